@@ -1,0 +1,31 @@
+package app.coupon.emission;
+
+import app.session2.SaleDocument;
+import coupon.Coupon;
+import java.util.ArrayList;
+import java.util.List;
+
+public class EmissionResult {
+
+  private List<SaleDocument> tickets = new ArrayList<>();
+
+  private List<Coupon> coupons = new ArrayList<>();
+
+  public EmissionResult() {
+
+  }
+
+  public EmissionResult(SaleDocument ticket, Coupon coupon) {
+    tickets.add(ticket);
+    coupons.add(coupon);
+  }
+
+  public List<Coupon> getTickets() {
+    return coupons;
+  }
+
+  public List<SaleDocument> getCoupons() {
+    return tickets;
+  }
+
+}

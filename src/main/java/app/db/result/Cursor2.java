@@ -1,0 +1,14 @@
+package app.db.result;
+
+/**
+ * Forward-only cursor: next() advances and reports whether a row exists, and current() reads that
+ * row.
+ */
+public interface Cursor2 {
+	
+	Struct current() throws UdrException;
+	String getPath();
+	void close();
+	boolean next() throws UdrException;
+
+}

@@ -1,0 +1,10 @@
+package app.db.result;
+
+public interface Table {
+    /**
+     * Row values match the element type returned by getType().
+     */
+    Object getRow(int rowNum);
+    Struct.ColumnType getType();
+    int getCount();
+}

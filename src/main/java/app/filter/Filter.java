@@ -1,0 +1,81 @@
+package app.filter;
+
+import app.db.param.NamedValue;
+
+public interface Filter {
+
+	enum FilterField {
+
+		PRODUCT_GROUP_ID,
+		PRODUCT_GROUPID_IN,
+		PRODUCT_ID,
+		PRODUCT_BARCODE,
+		PRODUCT_BARCODE_BETWEEN,
+		PRODUCT_NAME_LIKE,
+		PRODUCT_NAME_EQUALS,
+		PRODUCT_BARCODE_LIKE,
+		PRODUCT_TYPE_IN,
+		PRODUCT_TYPE_NOT_IN, 
+		PRODUCT_ISACTIVE_IN,		
+		PRODUCT_IS_FAVORITE,
+		PRODUCT_ISHIDDENONPANELS,
+		PRODUCT_ISHIDDENONBILLER,
+		PRODUCT_EXTERNAL_ID,
+		PRODUCT_UNITNAMEID_IN,
+		PRODUCT_ISHIDEONPOS,
+		PRODUCT_IS_EXISABLE,
+		PRODUCT_PACKAGE_ID,
+		PRODUCT_STOCKAMOUNT_POLARITY,
+		
+		CUSTOMER_NAME_LIKE,
+		CUSTOMER_TYPE_MATCHES,
+		CUSTOMER_NIP_LIKE,		
+		CUSTOMER_EXTERNAL_ID,
+		CUSTOMER_ISACTIVE_IN,
+		
+		POINTSRULE_NAME_LIKE,
+		POINTSRULE_TYPE_MATCHES,
+		
+		COMMON_ISACTIVE_IN,
+		COMMON_DATEPERIOD,
+		COMMON_DATEPERIOD_ISACTIVE, 
+		COMMON_OPERATOR_ID, 
+		COMMON_DATE_CREATION_PERIOD, 
+		COMMON_DATE_OPERATION_PERIOD,
+		COMMON_DATE_LASTUPDATE_PERIOD,
+		COMMON_ID_RANGE,
+		COMMON_TYPE_NUMBER, 
+		COMMON_CUSTOMER_ID, 
+		COMMON_ISLOCKEDGASTRO,
+		COMMON_POS_ID,
+		
+		DOCUMENT_TYPE,
+		DOCUMENT_EXT_TYPE,
+		DOCUMENT_NUMBER,
+		DOCUMENT_REPORT_NUMBER,
+		DOCUMENT_NIELSEN_EXPORTED, 
+		DOCUMENT_NIELSEN_DO_NOT_EXPORT_ANYMORE,
+		DOCUMENT_PRINTERSTATUS_IN, 
+		RECEIPT_PRINTOUT_NO_RANGE, 
+		RECEIPT_PRINTOUT_NO_RANGE_ORDERED,
+		DOCUMENT_TRIFFT_EXPORTED,
+		DOCUMENT_PC_PARAGON_EXPORTED,
+		DOCUMENT_DOCNR_ISEMPTY;
+	}	
+	
+	/**
+	 * Each named value returned here must match a :Name placeholder in getWhereClause(). Callers
+	 * must allow for a null result on fields a filter does not handle, and for an empty array.
+	 */
+	NamedValue[] getParameters();
+	
+	FilterField getField();
+	
+	/**
+	 * Returns a fragment that starts with " AND" so fragments can be appended one after another.
+	 * Returns an empty string when the filter adds no condition.
+	 */
+	String getWhereClause();
+	
+	Object getValue();
+}

@@ -1,0 +1,38 @@
+package app.loyalty.model;
+
+import app.loyalty.model.ResultCode.ErrorCode;
+import dom.JsonNode;
+import lombok.SneakyThrows;
+
+public class PacketResult {
+    private final ResultCode.ErrorCode errorCode;
+    private final String message;
+    
+    public PacketResult(ErrorCode code, String msg) {
+    	errorCode = code;
+    	message = msg;
+    }
+    
+    public ErrorCode getErrorCode() {
+        return this.errorCode;
+    }
+
+    public String getMessage() {
+        return this.message;
+    }
+    
+    /**
+     * Any failure reading code or message, including a missing node, is reported as
+     * NoSuchFieldException, thrown unchecked through SneakyThrows.
+     */
+    @SneakyThrows
+    static PacketResult parse(JsonNode x) {
+    	try {
+    		ResultCode code = new ResultCode(x.getChildText("code"));
+    		String message = x.getChildText("message");
+    		return new PacketResult(code.getResultCode(), message);
+    	} catch (Throwable th) {
+    		throw new NoSuchFieldException();
+    	}
+    }
+}

@@ -1,0 +1,34 @@
+package app.loyalty.model;
+
+import tree.JsonNode;
+
+public class VoucherResponse {
+    private PacketResult result;
+    private Voucher voucher;
+    
+    public VoucherResponse(final PacketResult result, final Voucher voucher) {
+        super();
+        this.result = result;
+        this.voucher = voucher;
+    }
+
+    /**
+     * The voucher is parsed only for an OK result; otherwise getVoucher returns null.
+     */
+    static VoucherResponse fromResponse(final JsonNode source) {
+        final PacketResult result = PacketResult.parse(source.f("result"));
+        Voucher voucher = null;
+        if (result.getErrorCode() == ResultCode.ErrorCode.OK) {
+            voucher = Voucher.fromResponse(source.f("body").f("voucher"));
+        }
+        return new VoucherResponse(result, voucher);
+    }
+    
+    public PacketResult getResult() {
+        return this.result;
+    }
+    
+    public Voucher getVoucher() {
+        return this.voucher;
+    }
+}

@@ -1,0 +1,18 @@
+package app.loyalty3;
+
+import coupon.Campaign;
+import decimal.Decimal;
+
+public class PclPaymentFactory {
+
+	public static PaymentDescriptor createDescriptor(Decimal amount,
+			Decimal value, String code, String label) {
+
+		return new PaymentDescriptor(amount, value, code, label);
+	}
+
+	public static Campaign createService() {
+		Campaign service = new PclPointsPaymentService();
+		return service;
+	}
+}

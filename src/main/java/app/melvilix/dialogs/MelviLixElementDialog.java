@@ -1,0 +1,153 @@
+package app.melvilix.dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import app.catalog.CodedException;
+import app.catalog.MelviLixComponent;
+import app.receipt3.CancelHandler;
+import app.ui.AppContext;
+import app.util.ResourceProvider;
+import app.util.ResultCallback;
+import decimal.Amounts;
+import decimal.Decimal;
+import pl.com.galnolix.android.andropos.R;
+import pl.com.galnolix.android.andropos.activities.lists.MemDialogBase;
+
+public class MelviLixElementDialog extends MemDialogBase {
+	private MelviLixComponent element = null;
+	private ResultCallback callback = null;
+	
+	private EditText nameEdit;
+	private EditText priceEdit;
+	private CheckBox onlyCheck;
+	private CheckBox keepCheck;
+	private CheckBox fixedPriceCheck;
+	
+	/**
+	 * Ticking the per-product-price box blanks the element price to "-", and unticking it puts the
+	 * stored price back.
+	 */
+	private class ElementCheckListener implements CompoundButton.OnCheckedChangeListener {
+		@Override
+		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			refreshTitle();
+			if (buttonView == fixedPriceCheck) {
+				priceEdit.setEnabled(!isChecked);
+				priceEdit.setText(isChecked ? "-" : element.getPrice().format("0.00"));
+			}
+		}
+		
+	}
+	
+	/**
+	 * An empty name or a price that cannot be parsed stops the save with a CodedException, but
+	 * name and flags set before a failed price parse are already written to the element.
+	 */
+	private void readInput() throws CodedException {
+		String name = nameEdit.getText().toString();
+		if (name.isEmpty()) throw new CodedException("");
+		element.setName(name);
+		element.setObligatory(onlyCheck.isChecked());
+		element.setMultiSelected(keepCheck.isChecked());
+		element.setDifferentPrice(fixedPriceCheck.isChecked());
+		// The price is read only for a shared element price, since the field shows "-" otherwise.
+		if (!element.isDifferentPrice()) {
+			String price = priceEdit.getText().toString();
+			try {
+				Decimal value = Amounts.parse(price);
+				element.setPrice(value);
+			} catch (NumberFormatException e) {
+				throw new CodedException("", e);
+			}
+		}		
+	}
+	
+	private void fillFields() {
+		nameEdit.setText(element.size());
+		if (element.isDifferentPrice()) {
+			priceEdit.setText("-");
+			priceEdit.setEnabled(false);
+		} else {
+			priceEdit.setText(element.getPrice().format("0.00"));
+			priceEdit.setEnabled(true);
+		}
+		onlyCheck.setChecked(element.isObligatory());
+		keepCheck.setChecked(element.isMultiSelected());
+		fixedPriceCheck.setChecked(element.isDifferentPrice());
+	}
+	
+	@Override
+	protected int getLayoutId() {
+		return R.attr.alt_dialog_mem_gastrosetelement;	
+	}
+	
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
+		TextChangeWatcher tw = new TextChangeWatcher();
+		ElementCheckListener cl = new ElementCheckListener();
+		nameEdit = (EditText)contentView.findViewById(R.id.lt_dlg_mem_gse1_etName);
+		priceEdit = (EditText)contentView.findViewById(R.id.lt_dlg_mem_gse1_etPrice);
+		onlyCheck = (CheckBox)contentView.findViewById(R.id.lt_dlg_mem_gse1_cbO);
+		keepCheck = (CheckBox)contentView.findViewById(R.id.lt_dlg_mem_gse1_cbW);
+		fixedPriceCheck = (CheckBox)contentView.findViewById(R.id.lt_dlg_mem_gse1_cbR);	
+		attachFocusTouch(nameEdit);
+		attachFocusTouch(priceEdit);
+		// Fields are filled before the listeners are attached and dirty is then reset, so the
+		// initial values do not mark the dialog as changed.
+		fillFields();
+		nameEdit.addTextChangedListener(tw);
+		priceEdit.addTextChangedListener(tw);
+		onlyCheck.setOnCheckedChangeListener(cl);
+		keepCheck.setOnCheckedChangeListener(cl);
+		fixedPriceCheck.setOnCheckedChangeListener(cl);
+		priceEdit.setOnFocusChangeListener(new NumericFocusListener(2, false, false, Amounts.ZERO));
+		dirty = false;
+		nameEdit.requestFocus();
+		return dialog;
+	}
+	
+	public void setup(MelviLixComponent element, ResourceProvider refreshListener, ResultCallback callback) {
+		this.element = element;
+		this.completionListener = refreshListener;
+		this.callback = callback;
+	}
+	
+	@Override
+	protected String getTitle() {
+		return getString(R.string.lt_dialog_mem_gse1_title);
+	}
+	
+	@Override
+	protected void onOk() {
+		keyboardManager.hide(MelviLixElementDialog.this);
+		try {
+			readInput();
+			completionListener.refresh();
+			if (callback != null) callback.onSuccess(null); 
+			dismiss();
+		} catch (CodedException e) {
+			AppContext.getDialogs().showConfirm(
+				getActivity(), 
+				getString(R.string.lt_dialog_mem_gse1_notvalid), 
+				e.getMessage(), 
+				new CancelHandler(this)
+			);
+		}
+	}
+	
+	/**
+	 * The caller gets onSuccess even on cancel, so the parent releases the keyboard and refreshes
+	 * either way.
+	 */
+	@Override
+	protected void onCancelClick() {
+		super.onCancelClick();
+		if (callback != null) callback.onSuccess(null); 
+		completionListener.refresh();		
+	}
+}

@@ -1,0 +1,10 @@
+package app.print.template;
+
+/**
+ * Aligned element whose value is rendered through a format string.
+ */
+public interface FormattedTextElement extends AlignedElement {
+
+	String getFormat();
+
+}

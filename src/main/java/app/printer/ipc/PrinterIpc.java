@@ -1,0 +1,28 @@
+package app.printer.ipc;
+
+import android.content.Context;
+
+import app.collections.NullChecks;
+import og.ServiceClient;
+import og.ServiceConnector;
+import app.logging.LogFacade;
+
+public final class PrinterIpc {
+
+    public static final PrinterIpc instance = new PrinterIpc();
+
+    private PrinterIpc() {
+    }
+
+    /**
+     * Rejects a null context before logging, then returns whatever client ServiceConnector gives
+     * for the given package and service names.
+     */
+    public final ServiceClient bindPrinterService(final Context context) {
+        NullChecks.checkNotNull(context, "context");
+        String VERSION = "1.1.0";
+        String BUILD_TYPE = "release";
+        LogFacade.rootTree.tag("PEPIPC").log("pl.pep.ipc.printer, version: " + VERSION + ",  type: " + BUILD_TYPE);
+        return ServiceConnector.instance.connect(context, "pl.pep.mngapp" , "pl.pep.mngapp.aidl.TerminalManagementApiService", "pl.pep.ipc.printer");
+    }
+}

@@ -1,0 +1,786 @@
+package app.printer2;
+
+import app.info.Quad;
+import app.print.template.PrintTemplate;
+import app.print.template.TemplateContext;
+import app.print.template.TemplateException;
+import app.print.template.TemplatePrinter;
+import app.report.PrefStore;
+import app.report.ReportException;
+import app.rules.OrderType;
+import app.tlv.PaymentProcessException;
+import app.tlv.PaymentTerminal.ReceiptFormat;
+import app.tlv.PaymentTerminal.ReportData;
+import app.tlv.PaymentTerminal.TransactionData;
+import coupon.Coupon;
+import datetime.CalendarDate;
+import datetime.DateUtils;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal.printer2.FiscalFactory;
+import fiscal.printer2.FiscalPrinter;
+import fiscal.printer2.LinePrinter;
+import fiscal.printer2.PrintLine;
+import fiscal.printer2.PrinterControl;
+import fiscal.printer2.PrinterException;
+import fiscal.printer2.PrinterModel;
+import fiscal.printer2.ReceiptInfo;
+import fiscal.printer2.ReceiptItemInfo;
+import fiscal.printer2.ReportSource;
+import fiscal.settings.FiscalSettings;
+import item.Item;
+import item.ItemProcessingException;
+import item.Order;
+import service.Bundle2;
+import service.Executor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * FiscalPrinter for a plain printer. Receipts, reports, cash movements, logins and transport
+ * orders are printed through text templates. Card terminal receipts and VAT invoices always throw,
+ * with a message telling the user to send them to another printer. Most device queries return
+ * fixed neutral values.
+ */
+public class NonFiscalPrinter implements FiscalPrinter {
+
+	private final Executor printer;
+	private final boolean textMode;
+
+	private final FiscalSettings shop;
+
+	private final HashMap<String, PrintTemplate> systemFormats;
+	private final HashMap<String, Bundle2> textFormats;
+	/**
+	 * Holds the receipt in progress between beginReceipt and endReceipt2 or cancelReceipt. While
+	 * it is null, line operations throw.
+	 */
+	private ReceiptDataSource receipt = null;
+	private final String[] addressLines;
+	private final TemplatePrinter config = null;
+	private final boolean printLineDiscount;
+	private final boolean vatLetterOnReceipt;
+
+	NonFiscalPrinter(Executor printer, HashMap<String, Bundle2> hashMap, PrefStore reader, FiscalSettings fiscalSettings) {
+		this.printer = printer;
+		this.textMode = true;
+		this.shop = fiscalSettings;
+		this.systemFormats = new HashMap<>();
+		this.textFormats = hashMap;
+		// Each address line is optional. A line whose preference can't be read is skipped, so the
+		// array holds between zero and three lines, in order.
+		ArrayList<String> lines = new ArrayList<>();
+		String addr;
+		try {
+			addr = reader.readString("AddLine1");
+			lines.add(addr);
+		} catch (ReportException e1) {
+		}
+		try {
+			addr = reader.readString("AddLine2");
+			lines.add(addr);
+		} catch (ReportException e1) {
+		}
+		try {
+			addr = reader.readString("AddLine3");
+			lines.add(addr);
+		} catch (ReportException e1) {
+		}
+		this.addressLines = lines.toArray(new String[lines.size()]);
+		// Both flags default to false when the preference is missing.
+		this.printLineDiscount = reader.readBooleanOr("PrintLineDiscount", false);
+		this.vatLetterOnReceipt = reader.readBooleanOr("VatLetterOnReceipt", false);
+	}
+
+	private String unsupportedPrintMessage(String objectName) {
+		return "Ta drukarka nie obsługuje wydruku " + objectName + " będąc ustawiona jako drukarka fiskalna. "
+				+ "Należy tak skonfigurować program, aby te wydruki były realizowane przez właściwą drukarkę, a nie przez sterownik drukarki fiskalnej.";
+	}
+
+	/**
+	 * Looks up the template by name and prints it with the given data source. A missing format, or
+	 * a template error, becomes a NonFiscalException so that each caller can wrap it in its own
+	 * exception type.
+	 */
+	private void printTemplate(TemplateContext dataSource, String fileName) throws NonFiscalException {
+		try {
+			if (!textMode) {
+				PrintTemplate template = systemFormats.get(fileName);
+				if (template != null) {
+					config.print(template, dataSource, 1, false, false);
+				} else {
+					throw new NonFiscalException("Brak formatu wydruku systemowego o nazwie: " + fileName + ".xml");
+				}
+			} else {
+				// Text formats are keyed by the bare name, such as "FiscalReceipt", while the
+				// error message shows the file name with the "Txt" prefix and ".xml".
+				Bundle2 bundle = textFormats.get(fileName);
+
+				if (bundle != null) {
+					printer.execute(bundle, dataSource, null);
+				} else {
+					throw new NonFiscalException("Brak formatu wydruku tekstowego o nazwie: " + "Txt" + fileName + ".xml");
+				}
+			}
+		} catch (TemplateException e) {
+			throw new NonFiscalException(e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public void onReset() {
+	}
+
+	@Override
+	public int getPaperWidth() {
+		return 0;
+	}
+
+	@Override
+	public void printCashIn(Cashier cashier, String posName, Decimal cash, String header, String footer) throws PrinterException {
+		// A single cash amount is sent as one payment in PLN at a rate of one. This lets it share
+		// the FiscalCashInOut template with the multi-currency path.
+		printCashInWithCurrency(cashier, posName, header, footer,
+				new Payment[]{FiscalFactory.createSession("", "zł", "PLN", true, cash, Amounts.ONE, cash)});
+	}
+
+	@Override
+	public void printCashierReport(ReceiptInfo info) throws PrinterException {
+		try {
+			ShiftReportSource ds = new ShiftReportSource(shop, info);
+			printTemplate(ds, "FiscalCashierReport");
+		} catch (NonFiscalException e) {
+			throw new PrinterException("Błąd wydruku na drukarce niefiskalnej", e);
+		}
+	}
+
+	@Override
+	public void configureLine(int position, int fontType, DisplayMode mode) {
+	}
+
+	@Override
+	public Receipt beginReceipt(Cashier cashier, String posName, String header, boolean longHeader, Flight flight, Callback callback, String operator) {
+		// Starting a receipt replaces any earlier receipt that was not finished. The previous
+		// lines are dropped without printing.
+		return receipt = new ReceiptDataSource(shop, cashier, posName, header, longHeader, flight, this.addressLines, printLineDiscount, vatLetterOnReceipt);
+	}
+
+	@Override
+	public void printTransactionReceipt(TransactionData transaction, boolean copy) throws PaymentProcessException {
+		throw new PaymentProcessException(unsupportedPrintMessage("pokwitowań kart płatniczych"));
+	}
+
+	@Override
+	public Receipt beginReceipt(Cashier cashier, String posName, String header, FiscalSettings fiscalSettings, String sellerOrBuyerId, String fiscalReceipt, CalendarDate saleDate, Address seller, Address buyer, String payment, InvoiceInfo receipt, Callback callback) throws PrinterException {
+		throw new PrinterException(unsupportedPrintMessage("faktur VAT"));
+	}
+
+	@Override
+	public boolean isReady4() {
+		return true;
+	}
+
+	@Override
+	public void setListener(ReportSource listener) {
+	}
+
+	@Override
+	public void voidItem(Receipt receipt, boolean sign, String field11, VatRate field12, Decimal field13, Decimal field14) {
+	}
+
+	@Override
+	public boolean isDebugMode() {
+		return false;
+	}
+
+	@Override
+	public void addItem(Receipt receipt, String field11, String field12, VatRate field13, Decimal field14, Decimal field15, Discount field16, String[] attributes, String field17, boolean checksum) throws PrinterException {
+		// The receipt parameter is ignored. Lines always go to the receipt held by this printer.
+		if (this.receipt != null) {
+			this.receipt.addLine(field11, field12, field13, field14, field15, field16);
+		} else {
+			throw new PrinterException("Błąd dodania linii towaru. Paragon nie zainicjowany");
+		}
+	}
+
+	@Override
+	public void printReport(ReportData data, ReceiptFormat format) {
+	}
+
+	@Override
+	public void printOperatorLogin(Cashier cashier, String cashierName) throws PrinterException {
+		try {
+			LogInReportSource ds = new LogInReportSource(shop, cashier, cashierName, false);
+			printTemplate(ds, "FiscalLogInOut");
+		} catch (NonFiscalException e) {
+			throw new PrinterException("Błąd wydruku na drukarce niefiskalnej", e);
+		}
+	}
+
+	@Override
+	public void configure(boolean textMode, boolean codePage, String field3) {
+
+	}
+
+	@Override
+	public void apply(Quad quad) {
+
+	}
+
+	@Override
+	public void discardItem(Receipt receipt, boolean canceled, String text, FiscalPrinter.VatRate tax, Decimal price, Decimal quantity) {
+	}
+
+	@Override
+	public void execute(Bundle2 bundle, TemplateContext context, Executor.Checkable checkable) {
+	}
+
+	@Override
+	public void applyCoupon(Coupon coupon, String couponCode) {
+	}
+
+	@Override
+	public void printLines(PrintLine[] lines) throws PaymentProcessException {
+		throw new PaymentProcessException(unsupportedPrintMessage("pokwitowań kart płatniczych"));
+	}
+
+	@Override
+	public void resetTerminal() {
+
+	}
+
+	@Override
+	public void setDiscounts(VatRate[] discounts) {
+	}
+
+	@Override
+	public void printTransportOrder(Order.Customer customer, String orderNumber, String driverName, boolean showCustomer, boolean isUpdate, CalendarDate deliveryDate, OrderType orderType, String customerPhone) throws ItemProcessingException {
+		try {
+			TransportOrderData ds = new TransportOrderData(shop, customer, orderNumber, driverName, showCustomer, isUpdate, deliveryDate, orderType, customerPhone);
+			printTemplate(ds, "TransportOrder");
+		} catch (NonFiscalException e) {
+			throw new ItemProcessingException("Błąd wydruku na drukarce niefiskalnej", e);
+		}
+	}
+
+	@Override
+	public int getMaxTextLength() {
+		return 1000;
+	}
+
+	@Override
+	public void setPrices(CalendarDate from, CalendarDate to, DisplayMode field4) {
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return false;
+	}
+
+	@Override
+	public void printCancellation(TransactionData transactionData, boolean printCopy) throws PaymentProcessException {
+		throw new PaymentProcessException(unsupportedPrintMessage("pokwitowań kart płatniczych"));
+	}
+
+	@Override
+	public void printCashOutWithCurrency(Cashier cashier, String posName, String header, String footer, Payment[] advance) throws PrinterException {
+		try {
+			CashInOutSource ds = new CashInOutSource(shop, cashier, posName, header, footer, false, advance);
+			printTemplate(ds, "FiscalCashInOut");
+		} catch (NonFiscalException e) {
+			throw new PrinterException("Błąd wydruku na drukarce niefiskalnej", e);
+		}
+	}
+
+	@Override
+	public void setPayments(Acceptable field1, PrintLine[] printLines) {
+	}
+
+	@Override
+	public void printCopy(TransactionData data, boolean eft) throws PaymentProcessException {
+		throw new PaymentProcessException(unsupportedPrintMessage("pokwitowań kart płatniczych"));
+	}
+
+	@Override
+	public void printCashInWithCurrency(Cashier cashier, String posName, String header, String footer, Payment[] advance) throws PrinterException {
+		try {
+			// The boolean tells the shared FiscalCashInOut template which kind of movement it
+			// prints: true for cash in here, false in printCashOutWithCurrency.
+			CashInOutSource ds = new CashInOutSource(shop, cashier, posName, header, footer, true, advance);
+			printTemplate(ds, "FiscalCashInOut");
+		} catch (NonFiscalException e) {
+			throw new PrinterException("Błąd wydruku na drukarce niefiskalnej", e);
+		}
+	}
+
+	@Override
+	public void print(PrinterModel receiptModel, SaleItem[] list, String field54, int field66) throws PrinterException {
+		throw new PrinterException("Ten typ drukarki nie drukuje dokumentów typu " + field54 + ".");
+	}
+
+	@Override
+	public boolean isOnline() {
+		return false;
+	}
+
+	@Override
+	public void printDailyReport(Payment2[] payments, Cashier cashier, String posName) throws PrinterException {
+		try {
+			SummaryReportSource ds = new SummaryReportSource(shop, payments);
+			printTemplate(ds, "FiscalDailyReport");
+		} catch (NonFiscalException e) {
+			throw new PrinterException("Błąd wydruku na drukarce niefiskalnej", e);
+		}
+	}
+
+	@Override
+	public int getStatus() {
+		return 0;
+	}
+
+	@Override
+	public boolean isConnected() {
+		return false;
+	}
+
+	@Override
+	public void printSummary(TransactionData transactionData, boolean printCopy) throws PaymentProcessException {
+		throw new PaymentProcessException(unsupportedPrintMessage("pokwitowań kart płatniczych"));
+	}
+
+	@Override
+	public boolean isAvailable() {
+		return true;
+	}
+
+	@Override
+	public FiscalPrinter.DiscountMode getFiscalPrinterType() {
+		// The discount mode is taken from ReceiptDataSource, so it matches the way receipts are
+		// laid out.
+		return ReceiptDataSource.discountMode;
+	}
+
+	@Override
+	public boolean isPrintingEnabled() {
+		return true;
+	}
+
+	@Override
+	public ReceiptItemInfo getFiscalState() {
+		return null;
+	}
+
+	@Override
+	public Callback.NamedId[] getTaxRates() {
+		return new Callback.NamedId[0];
+	}
+
+	@Override
+	public void prepare() {
+		if (textMode) {
+			// Only the text executor needs preparing before printing.
+			printer.prepare();
+		}
+	}
+
+	@Override
+	public void printCashOut(Cashier cashier, String posName, Decimal cash, String header, String footer) throws PrinterException {
+		printCashOutWithCurrency(cashier, posName, header, footer, new Payment[]{FiscalFactory.createSession("", "zł", "PLN", true, cash, Amounts.ONE, cash)});
+	}
+
+	@Override
+	public void disconnect() {
+
+	}
+
+	@Override
+	public void closeConnection() {
+	}
+
+	@Override
+	public byte[] readData(int field1) {
+		return new byte[0];
+	}
+
+	@Override
+	public void dispose() {
+
+	}
+
+	@Override
+	public void writeData(int idCallback, byte[] data) {
+	}
+
+	@Override
+	public DeviceStatus getPrinterInfo(int field1) {
+		return new NotFiscalPrinterInfo();
+	}
+
+	@Override
+	public int getReaderCount() {
+		return 0;
+	}
+
+	@Override
+	public void printRecord(Receipt receipt, String lineOfBusiness, String cashier, VatRate workstationId, Decimal price, Decimal receiptId, Discount orderDate, String[] itemNo, String transactionType) throws PrinterException {
+		throw new PrinterException(unsupportedPrintMessage("faktur VAT"));
+	}
+
+	@Override
+	public int getMaxLength() {
+		return 0;
+	}
+
+	@Override
+	public void handleItem(Item item) {
+	}
+
+	@Override
+	public int getTimeout() {
+		return 0;
+	}
+
+	@Override
+	public void printOperatorLogout(Cashier cashier, String userId) throws PrinterException {
+		try {
+			LogInReportSource ds = new LogInReportSource(shop, cashier, userId, true);
+			printTemplate(ds, "FiscalLogInOut");
+		} catch (NonFiscalException e) {
+			throw new PrinterException("Błąd wydruku na drukarce niefiskalnej", e);
+		}
+	}
+
+	@Override
+	public boolean isAvailable(int report) {
+		return false;
+	}
+
+	@Override
+	public StringPair getDeviceInfo() {
+		return new StringPair() {
+			@Override
+			public String getFirst() {
+				return "";
+			}
+
+			@Override
+			public String getSecond() {
+				return "";
+			}
+		};
+	}
+
+	@Override
+	public void endDocument() {
+
+	}
+
+	@Override
+	public int getBatchNumber() {
+		return 0;
+	}
+
+	@Override
+	public PrintResult queryStatus(PrinterModel field1, SaleItem[] items, boolean field3) throws PrinterException {
+		throw new PrinterException(unsupportedPrintMessage("faktur VAT"));
+	}
+
+	@Override
+	public boolean isOnline2() {
+		return false;
+	}
+
+	@Override
+	public void notifyItemChanged(int index, String name, String cashier) {
+	}
+
+	@Override
+	public int getStatusCode() {
+		return 0;
+	}
+
+	@Override
+	public PrintResult endReceipt2(Receipt receipt, Decimal privateDiscount, Discount volumeDiscount, SaleItem[] termsOfSale, AdditionalInfo[] taxInfo) throws PrinterException {
+		if (this.receipt == null) {
+			throw new PrinterException("Błąd wydruku zakończenia paragonu. Paragon nie zainicjowany.");
+		}
+		// Totals and tax info are loaded into the receipt before it is printed as the
+		// FiscalReceipt template.
+		this.receipt.load(privateDiscount, volumeDiscount, termsOfSale, taxInfo);
+		try {
+			printTemplate(this.receipt, "FiscalReceipt");
+		} catch (NonFiscalException e) {
+			throw new PrinterException("Błąd wydruku paragonu na drukarce niefiskalnej", e);
+		}
+		// The receipt is cleared only after a successful print. If printing throws, the receipt
+		// stays open, and it can be printed again or cancelled.
+		this.receipt = null;
+		return FiscalFactory.createReport();
+	}
+
+	@Override
+	public void cancelReceipt() {
+		receipt = null;
+	}
+
+	@Override
+	public void setStatusListener(LinePrinter field2) {
+	}
+
+	@Override
+	public boolean isReady() {
+		// Ready means a receipt is currently open.
+		return receipt != null;
+	}
+
+	@Override
+	public void startDocument() {
+
+	}
+
+	@Override
+	public void removeItem(Receipt receipt, String lineOfBusiness, String cashier, VatRate tax, Decimal qty, Decimal net, Discount discount) throws PrinterException {
+		// This has the same precondition as addItem: it fails when no receipt is open.
+		if (this.receipt != null) {
+			this.receipt.removeLine(lineOfBusiness, cashier, tax, qty, net, discount);
+		} else {
+			throw new PrinterException("Błąd usunięcia linii towaru. Paragon nie zainicjowany");
+		}
+	}
+
+	@Override
+	public void addPackaging(Receipt field1, String field2, Decimal field3, Decimal field4, Discount field5) throws PrinterException {
+		// Packaging lines also need an open receipt.
+		if (this.receipt != null) {
+			this.receipt.addPackage(field2, field3, field4, field5);
+		} else {
+			throw new PrinterException("Błąd dodania linii opakowania. Paragon nie zainicjowany.");
+		}
+	}
+
+	@Override
+	public boolean isInitialized() {
+		return false;
+	}
+
+	@Override
+	public void setTimeout(int field0) {
+	}
+
+	@Override
+	public void printZReport(TransactionData transactionData, boolean printCopy) throws PaymentProcessException {
+		throw new PaymentProcessException(unsupportedPrintMessage("pokwitowań kart płatniczych"));
+	}
+
+	@Override
+	public void printLastTransaction(TransactionData transactionData, boolean printCopy) throws PaymentProcessException {
+		throw new PaymentProcessException(unsupportedPrintMessage("pokwitowań kart płatniczych"));
+	}
+
+	@Override
+	public boolean isDualDisplay() {
+		return true;
+	}
+
+	@Override
+	public boolean isOffline() {
+		return false;
+	}
+
+	@Override
+	public boolean isLoggable() {
+		return true;
+	}
+
+	@Override
+	public void printCustomReport(CashStatusReport report) throws PrinterException {
+		try {
+			CustomReportSource ds = new CustomReportSource(shop, report, CustomReportSource.ReportType.htCustomReport);
+			printTemplate(ds, "FiscalCustomReport");
+		} catch (NonFiscalException e) {
+			throw new PrinterException("Błąd wydruku na drukarce niefiskalnej", e);
+		}
+	}
+
+	@Override
+	public void setCustomText(String text, boolean dupl) {
+	}
+
+	/**
+	 * Fixed device status for a non-fiscal printer. Everything reports as off, zero or empty, and
+	 * the mode is TRAINING.
+	 */
+	private class NotFiscalPrinterInfo implements DeviceStatus {
+
+		@Override
+		public String getName7() {
+			return "";
+		}
+
+		@Override
+		public boolean isCashless() {
+			return false;
+		}
+
+		@Override
+		public boolean isTraining() {
+			return false;
+		}
+
+		@Override
+		public int getMaxLines() {
+			return 0;
+		}
+
+		@Override
+		public Decimal getCurrency() {
+			return Amounts.ZERO;
+		}
+
+		@Override
+		public boolean isCashDrawerOpen() {
+			return false;
+		}
+
+		@Override
+		public int getCopies() {
+			return 0;
+		}
+
+		@Override
+		public String getModel() {
+			return "";
+		}
+
+		@Override
+		public boolean isOnlineMode() {
+			return false;
+		}
+
+		@Override
+		public boolean isRefundEnabled() {
+			return false;
+		}
+
+		@Override
+		public boolean isLoggedIn() {
+			return false;
+		}
+
+		@Override
+		public boolean isPaperLow() {
+			return false;
+		}
+
+		@Override
+		public boolean isCoverOpen() {
+			return false;
+		}
+
+		@Override
+		public boolean isJournalEnabled() {
+			return false;
+		}
+
+		@Override
+		public int getReceiptCount() {
+			return 0;
+		}
+
+		@Override
+		public Payment2[] getTaxGroups() {
+			return new Payment2[0];
+		}
+
+		@Override
+		public Payment2[] getDiscountGroups() {
+			return new Payment2[0];
+		}
+
+		@Override
+		public int getSlipCount() {
+			return 0;
+		}
+
+		@Override
+		public DocumentMode getMode() {
+			return DocumentMode.TRAINING;
+		}
+
+		@Override
+		public boolean isFull() {
+			return false;
+		}
+
+		@Override
+		public boolean isError() {
+			return false;
+		}
+
+		@Override
+		public String getDeviceName() {
+			return "Not fiscal printer";
+		}
+
+		@Override
+		public int getLineCount() {
+			return 0;
+		}
+
+		@Override
+		public int getMaxAmount() {
+			return 0;
+		}
+
+		@Override
+		public boolean isCalibrated() {
+			return false;
+		}
+	}
+
+	@Override
+	public void setControl(PrinterControl control) {
+	}
+
+	@Override
+	public void setDateTime(CalendarDate date) {
+
+	}
+
+	@Override
+	public void displayText(String[] lines, String wordWrap) throws PaymentProcessException {
+		throw new PaymentProcessException(unsupportedPrintMessage("pokwitowań kart płatniczych"));
+	}
+
+	@Override
+	public int getPaperStatus() {
+		return 0;
+	}
+
+	@Override
+	public void endReceipt(Receipt receipt, Decimal amountPaid, Discount overallTaxStr, SaleItem[] vat, AdditionalInfo[] additional) throws PrinterException {
+		throw new PrinterException(unsupportedPrintMessage("faktur VAT"));
+	}
+
+	@Override
+	public CalendarDate getClock() {
+		// There is no device clock, so the local system time is used.
+		return DateUtils.now();
+	}
+
+	@Override
+	public int getCount2() {
+		return 0;
+	}
+
+	@Override
+	public void cancelPackaging(Receipt receipt, String lineOfBusiness, Decimal workstationId, Decimal orderDate) throws PrinterException {
+		// Removing packaging needs an open receipt, like adding it does.
+		if (this.receipt != null) {
+			this.receipt.removePackage(lineOfBusiness, workstationId, orderDate);
+		} else {
+			throw new PrinterException("Błąd usunięcia linii opakowania. Paragon nie zainicjowany.");
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package app.remote;
+
+interface Token {
+    void release() throws TokenException;
+}

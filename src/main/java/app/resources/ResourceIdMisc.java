@@ -1,0 +1,12 @@
+package app.resources;
+
+/**
+ * Resource identifier provider for miscellaneous resources
+ */
+public final class ResourceIdMisc {
+
+  /**
+   * The id of the XML resource, exposed as a constant.
+   */
+  public static final int id = R.xml.network_security_config;
+}

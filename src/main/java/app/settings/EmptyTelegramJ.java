@@ -1,0 +1,22 @@
+package app.settings;
+
+import ecr.protocol.Channel2.ChannelType;
+import ecr.protocol.EcrPacket;
+import fiscal4.FiscalRecord;
+
+/**
+ * Placeholder record that is never ready. toMessage returns null, so callers must check isReady
+ * first.
+ */
+public class EmptyTelegramJ implements FiscalRecord {
+
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    public EcrPacket toMessage(ChannelType channelType) {
+        return null;
+    }
+}

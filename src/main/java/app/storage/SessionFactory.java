@@ -1,0 +1,25 @@
+package app.storage;
+
+import app.connection.ConnectionCallback;
+import app.connection.ConnectionListener;
+import app.report.PrefStore;
+import app.rpc.Protocol;
+import fiscal.settings.FiscalSettings;
+import io.printer.connection.AppLogger;
+
+/**
+ * Factory for creating sessions
+ */
+public class SessionFactory {
+
+    /**
+     * Create new session
+     */
+    public static DrsCompService create(AppLogger logger, FiscalSettings deviceInfo,
+            Protocol protVersion, String username, PrefStore prefStore,
+            ConnectionListener connectionListener, ConnectionCallback connectionCallback,
+            String pathToFiles, String debugAddress, boolean debug) {
+        return new DrsCompService(logger, deviceInfo, protVersion, username, prefStore,
+                connectionListener, connectionCallback, pathToFiles, debugAddress, debug);
+    }
+}

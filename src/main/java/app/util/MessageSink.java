@@ -1,0 +1,6 @@
+package app.util;
+
+public interface MessageSink {
+
+    void write(String obj);
+}

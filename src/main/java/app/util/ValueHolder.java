@@ -1,0 +1,6 @@
+package app.util;
+
+public class ValueHolder {
+
+    public Object value;
+}

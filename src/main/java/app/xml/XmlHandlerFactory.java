@@ -1,0 +1,16 @@
+package app.xml;
+
+import xmlcore.LicenseXmlHandler;
+import xmlcore.PayloadCodec;
+
+/**
+ * Each createHandler call returns a fresh handler, so parse state is never shared between parses.
+ */
+public class XmlHandlerFactory implements PayloadCodec
+{
+    @Override
+    public LicenseXmlHandler createHandler()
+    {
+        return new XmlTreeHandler();
+    }
+}

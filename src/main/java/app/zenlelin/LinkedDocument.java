@@ -1,0 +1,60 @@
+package app.zenlelin;
+
+import app.receipt.Receipt;
+import item.Item;
+
+/**
+ * Wraps a receipt with a display state that is kept apart from the receipt itself.
+ */
+public class LinkedDocument {
+    private final Receipt document;
+    private Item.DocumentState overrideNumber;
+    private int state = 0;
+
+    public LinkedDocument(Receipt document) {
+        this.document = document;
+        overrideNumber = Item.DocumentState.DOC_OPEN;
+    }
+
+    public LinkedDocument(Receipt document, Item.DocumentState state) {
+        this.document = document;
+        this.overrideNumber = state;
+    }
+
+    public Item.DocumentState getState() {
+        return overrideNumber;
+    }
+
+    public boolean isClosed() {
+        return document.isEnabled();
+    }
+
+    public int getRootId() {
+        return document.getNumber();
+    }
+
+    public Receipt getDocument() {
+        return document;
+    }
+
+    /**
+     * A positive override set by setOverrideNumber replaces the receipt's own number; zero or a
+     * negative value falls back to it.
+     */
+    public int getNumber() {
+        if (state > 0) return state;
+        else return document.getDecimals();
+    }
+
+    public void setState(Item.DocumentState state) {
+        this.overrideNumber = state;
+    }
+
+    public void setWriteEnabled(boolean a) {
+        document.setEnabled(a);
+    }
+
+    public void setOverrideNumber(int a) {
+        this.state = a;
+    }
+}

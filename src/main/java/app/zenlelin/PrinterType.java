@@ -1,0 +1,7 @@
+package app.zenlelin;
+
+public enum PrinterType {
+    FISCAL_PRINTER,
+    TEXT_PRINTER,
+    KITCHEN_SERVER
+}

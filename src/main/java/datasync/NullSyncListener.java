@@ -1,0 +1,71 @@
+package datasync;
+
+import app.progress.ProgressListener;
+import app.util.ResourceProvider;
+
+/**
+ * No-op observer: every callback is empty, isEnabled reports true and every state query reports
+ * false, so callers can skip null checks.
+ */
+public class NullSyncListener implements ActivityObserverHub {
+
+    @Override
+    public void onStateChanged(ErrorListener errorListener) {
+    }
+
+    @Override
+    public void start() {
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onFinished(ErrorListener errorListener, boolean success) {
+    }
+
+    @Override
+    public boolean isBusy() {
+        return false;
+    }
+
+    @Override
+    public void onStarted(ResourceProvider resources) {
+    }
+
+    @Override
+    public boolean isSilent() {
+        return false;
+    }
+
+    @Override
+    public boolean isActive() {
+        return false;
+    }
+
+    @Override
+    public boolean isPending() {
+        return false;
+    }
+
+    @Override
+    public void onPrepared(ResourceProvider resources) {
+    }
+
+    @Override
+    public void onMessage(String message, String details, boolean silent) {
+        
+    }
+
+    @Override
+    public void releaseConnection(ProgressListener listener, boolean release) {
+        // A null listener is ignored; release happens only when the flag is set.
+        if (listener == null) return;
+        if (release) {
+            listener.release();
+        }
+    }
+
+}

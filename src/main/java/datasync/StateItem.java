@@ -1,0 +1,49 @@
+package datasync;
+
+import datetime.CalendarDate;
+
+/**
+ * Immutable error event; all fields are fixed at construction and any of them may be null.
+ */
+public class StateItem implements ErrorListener.ErrorEvent {
+
+    private final String message;
+    private final Throwable cause;
+    private final CalendarDate data;
+    private final ErrorListener.ErrorEvent.Type type;
+
+    public StateItem(String message, Throwable cause, ErrorListener.ErrorEvent.Type type, CalendarDate data) {
+        this.message = message;
+        this.cause = cause;
+        this.type = type;
+        this.data = data;
+    }
+    
+    @Override
+    public ErrorListener.ErrorEvent.Type getType() {
+        return type;
+    }
+
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public CalendarDate getData() {
+        return data;
+    }
+
+    @Override
+    public Throwable getCause() {
+        return cause;
+    }
+
+    @Override
+    public String toString() {
+        // Shows only type and message; cause and date are left out.
+        return String.format("StateItem [Type: %s, Msg: %s]", type, message);
+    }
+    
+    
+}

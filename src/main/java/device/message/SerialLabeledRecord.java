@@ -1,0 +1,117 @@
+package device.message;
+
+import fiscal4.FiscalRecord;
+import protocol.Channel.ChannelType;
+import ecr.protocol.EcrPacket;
+import ecr.protocol.FiscalException;
+import ecr.protocol.FiscalException.ErrorCode;
+import of.ByteUtil;
+
+public class SerialLabeledRecord implements FiscalRecord
+{
+    private final String recordTag = "D";
+
+    /**
+     * This value is written as the one-digit type field that follows kind.
+     */
+    public final int typeCode = 1;
+
+    /**
+     * With a one-character kind the body is 141 characters: 1 + 1 + 1 + 6 + 1 + 10 + 10 + 70 + 10
+     * + 5 + 5 + 1 + 20. The framed text is 147.
+     */
+    private final int recordLength = 147;
+
+    // Поля записи
+    private final String kind;
+    public final String name;
+    public final String remark;
+    public final double amount;
+    public final double rate;
+    public final String text;
+    public final double total;
+    public final int count;
+    public final int number;
+    public final int level;
+    public final double value1;
+    public final double value2;
+    private final boolean enabled;
+
+    public SerialLabeledRecord(String kind,
+                               String name,
+                               double amount,
+                               double rate,
+                               String text,
+                               double total,
+                               int count,
+                               int number,
+                               int level,
+                               double value1,
+                               double value2,
+                               boolean enabled) throws FiscalException
+    {
+        this.kind = kind;
+        this.name = name;
+        // The remark is always empty. It is padded to a single space on the serial port.
+        this.remark = new String();
+        this.amount = amount;
+        this.rate = rate;
+        this.text = text;
+        this.total = total;
+        this.count = count;
+        this.number = number;
+        this.level = level;
+        this.value1 = value1;
+        this.value2 = value2;
+        this.enabled = enabled;
+
+        // Запись для последовательного порта имеет фиксированную длину
+        String message = toMessage(ChannelType.SERIAL_PORT).text();
+        if (message.length() != recordLength) throw new FiscalException(ErrorCode.EXCEPTION_0E, message);
+    }
+
+    @Override
+    public boolean isReady()
+    {
+        return enabled;
+    }
+
+    @Override
+    public EcrPacket toMessage(ChannelType type)
+    {
+        if (type == ChannelType.SERIAL_PORT)
+        {
+            // The amounts, the rate and the values are rounded to whole numbers. Count and number
+            // allow up to 5 digits, and level allows 1.
+            String message = String.format("%s%s%1d%6s%1s%10.0f%10.0f%70s%10.0f%5d%5d%1d%10.0f%10.0f", recordTag, kind, typeCode,
+                                           name,
+                                           remark,
+                                           amount,
+                                           rate,
+                                           text,
+                                           total,
+                                           count,
+                                           number,
+                                           level,
+                                           value1, value2);
+            return new EcrPacket(ByteUtil.buildFrame(message, enabled));
+        }
+        else if (type == ChannelType.FTP_MANAGER)
+        {
+            // The FTP form begins with kind and typeCode. Every value ends with ";".
+            String message = String.format("%s;%d;%s;%s;%.0f;%.0f;%s;%.0f;%d;%d;%d;%.0f;%.0f;", kind, typeCode,
+                                           name,
+                                           remark,
+                                           amount,
+                                           rate,
+                                           text,
+                                           total,
+                                           count,
+                                           number,
+                                           level,
+                                           value1, value2);
+            return new EcrPacket(message, enabled);
+        }
+        else return new EcrPacket();
+    }
+}

@@ -1,0 +1,8 @@
+package document.display;
+
+/**
+ * Exposes the coupon information of its source.
+ */
+public interface DisplayProvider {
+  CouponInfo getInfo();
+}

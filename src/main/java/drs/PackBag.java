@@ -1,0 +1,120 @@
+package drs;
+
+import app.catalog.FractionRecord;
+import app.catalog.Operator;
+import app.catalog.PackagingRecord;
+import app.db.DatabaseException;
+import app.db.PosDatabase;
+import app.receipt.DescriptionType;
+import app.receipt.Receipt;
+import app.receipt.ReceiptItem;
+import app.rpc.Product;
+import app.rpc.Protocol;
+import app.rules.ActionType;
+import app.storage.TokenStore;
+import decimal.Amounts;
+import datetime.CalendarDate;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pl.com.galnolix.android.andropos.R;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+
+/**
+ * Built from a pack bag receipt with positive quantities and prices, unlike the negated values in
+ * CouponIssue; sequence holds the id of the event document that reports this bag.
+ */
+public class PackBag extends Protocol.Item {
+    private final Receipt.FiscalStatus status3;
+    public int sequence = 0;
+    private final String sendError;
+
+    public PackBag(Receipt receipt, int sequence) throws Exception {
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        // A footer code with no matching plan leaves the fraction id empty; the loader may later
+        // overwrite it.
+        FractionRecord fraction = db.listPaymentPlans(true, false).findByCode(receipt.getFooterLine());
+        this.sequence = sequence;
+        isPackBag = true;
+        actionType = ActionType.Zgloszenie;
+        fractionExtId = fraction != null ? fraction.getExtId() : "";
+        documentNumber = receipt.getNumber();
+        documentId = receipt.getDecimals();
+        code = receipt.getFooterNote();
+        date = receipt.getChangePayment();
+        // A bag is never linked, so "package_id" is always sent as "0".
+        linkedId = "0";
+        autoburn = false;
+        String name = "(nieznany)";
+        try {
+            Operator operator = db.findOperatorById(receipt.getQuantity());
+            if (operator != null && !operator.getFullName().trim().isEmpty())
+                name = operator.getFullName();
+        } catch (DatabaseException ignored) {
+        }
+        cashier = name;
+        status3 = receipt.getFiscalStatus();
+        String msg = db.formatRange(documentId, DescriptionType.DescDRSSendErrorMessage.getCode());
+        sendError = (msg == null) ? "" : msg;
+        ArrayList<Product> itemsOut = new ArrayList<>();
+        // Any active item whose barcode has no packaging record aborts the whole bag with a
+        // localized message.
+        for (ReceiptItem ri : receipt.getActiveItems()) {
+            String ean = ri.getBarcode();
+            PackagingRecord item = db.findPackagingByEan(ean, true, true);
+            if (item != null) {
+                Product product2 = item.toRecord();
+                product2.setMaxQuantity(ri.getQuantity().getValue());
+                product2.setPrice(ri.getTotalBrutto());
+                itemsOut.add(product2);
+            } else {
+                String errmsg = TAppAndroPos.getInstance().getApplicationContext().getString(R.string.nouiReceiptEd_drsNoActieEan, ean);
+                throw new Exception(errmsg);
+            }
+        }
+        products = itemsOut.toArray(new Product[itemsOut.size()]);
+        totalValue = Amounts.ZERO;
+        for (Product product2 : products)
+            totalValue = totalValue.add(product2.getPrice());
+    }
+
+    public JSONObject toJson() {
+        JSONObject out = new JSONObject();
+        try {
+            out.put("package_id", linkedId);
+            out.put("status", status3.getCode());
+            out.put("blad_wyslania", sendError);
+            out.put("seal_number", code);
+            CalendarDate closeTimestamp = date;
+            // A missing close date is sent as an empty string rather than being omitted.
+            out.put("close_date", (closeTimestamp != null) ? TokenStore.toUnixSeconds(closeTimestamp) : "");
+            out.put("cashier", cashier);
+            JSONArray itemsOut = new JSONArray();
+            for (Product product2 : products) {
+                JSONObject pointer = new JSONObject();
+                pointer.put("ean", product2.getSku());
+                pointer.put("factor", product2.getMaxQuantity());
+                itemsOut.put(pointer);
+            }
+            // All items go into a single fraction group, under the bag's fraction id.
+            JSONObject group = new JSONObject();
+            group.put("fraction", fractionExtId);
+            group.put("fraction_content", itemsOut);
+            JSONArray groupArray = new JSONArray();
+            groupArray.put(group);
+            out.put("package_content", groupArray);
+        } catch (JSONException e) {
+        }
+        return out;
+    }
+
+    @Override
+    public String toString() {
+        // Shows the event sequence followed by the bag's own document id.
+        return String.valueOf(sequence) + " (" + documentId + ")";
+    }
+}

@@ -1,0 +1,30 @@
+package fiscal.printer2;
+
+import decimal.Decimal;
+
+public class AmountEntry implements ValueEntry {
+    private FiscalPrinter.Vat sign;
+    private Decimal base;
+    private Decimal total;
+
+    public AmountEntry(FiscalPrinter.Vat sign, Decimal base, Decimal total) {
+        this.sign = sign;
+        this.base = base;
+        this.total = total;
+    }
+
+    @Override
+    public FiscalPrinter.Vat getSign() {
+        return this.sign;
+    }
+
+    @Override
+    public Decimal getValue() {
+        return this.total;
+    }
+
+    @Override
+    public Decimal getBase() {
+        return this.base;
+    }
+}

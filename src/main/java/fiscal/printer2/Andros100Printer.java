@@ -1,0 +1,528 @@
+package fiscal.printer2;
+
+import app.report.PrefStore;
+import app.tlv.PaymentProcessException;
+import app.tlv.PaymentTerminal;
+import comm.CommPort;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal.text.StringUtils;
+import io.printer.connection.AppLogger;
+import java.util.logging.Level;
+import model.AdditionalInfo;
+import model.Cashier;
+import model.Discount;
+import model.DiscountMode;
+import model.NamedAmount;
+import model.Payment;
+import model.PrintResult;
+import model.Receipt;
+import model.SaleItem;
+
+public class Andros100Printer extends BaseFiscalPrinter {
+
+    public Andros100Printer(PrefStore store, PrefStore store2, AppLogger logger, CommPort port) {
+        super(store, store2, logger, port);
+    }
+
+    @Override
+    public boolean supportsCopy() {
+        return false;
+    }
+
+    @Override
+    public void printInvoice(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+        try {
+            // Document kind 4 is opened here. Receipts open kind 3 for language "R" and kind 0 for
+            // any other language.
+            beginDocument(41, 4);
+            
+            printReceiptDetails(41, data);
+            
+            printLines(41, 23, new String[0]);
+            
+            endDocument(41);
+            return;
+        }
+        catch (PrinterException printerException) {
+            throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_wydruku_potwierdzenia"), printerException);
+        }
+    }
+
+    @Override
+    protected void printReceiptDetails(int freemode, PaymentTerminal.TransactionData data) throws PrinterException {
+        printLines(freemode, 0, new String[]{ new Integer(data.getTimeoutSeconds()).toString(), StringUtils.fit(encodeText(data.getMessage()), 7) });
+        printLine(freemode, 1, new Integer(data.getRetryCount()).toString());
+        printLine(freemode, 2, new Integer(data.getSequenceNumber()).toString());
+        printLines(freemode, 4, new String[]{ data.getReferenceNumber(), data.getCustomerName() });
+        printLine(freemode, 8, data.getPaymentScheme());
+        // Calendar field 1 is the year and field 2 the zero-based month, hence the +1; 2024 in
+        // March gives "24" and "03". A two-digit year of "00" is treated as no date, so both
+        // fields print as "**".
+        String s = String.format("%02d", data.getDateTime().get(1) % 100);
+        String s2 = String.format("%02d", data.getDateTime().get(2) + 1);
+        if (s.equals("00")) {
+            s = "**";
+            s2 = "**";
+        }
+        printLines(freemode, 9, new String[]{ String.valueOf(data.getCardExpiry()) + " (" + data.getTerminalId() + ")", s2, s });
+        // The receipt copies value is read in hundredths, so 1234 prints as 12.34.
+        Decimal amount = Amounts.fromInt(data.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
+        // Language "R" sends the amount to line 11, and any other language uses line 10.
+        printLine(freemode, (data.getLanguage().equals("R"))?11:10, amount.format("0.00"));
+        if (!data.getDccAmount().isZero()) {
+            printLine(freemode, 12, data.getDccAmount().format("0.00"));
+        }
+        if (data.getIssuer() != null && data.getIssuer().length() > 0) {
+            printLine(freemode, 14, "Kod ref.: " + data.getIssuer());
+        }
+        if (data.getOperator().length() > 0) {
+            printLine(freemode, 17, data.getOperator());
+        }
+        printDivider(freemode);
+    }
+
+    @Override
+    public void printReceipt(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+        try {
+            if (data.getLanguage().compareTo("R") == 0) {
+                beginDocument(41, 3);
+            }
+            else {
+                beginDocument(41, 0);
+            }
+            
+            printReceiptDetails(41, data);
+            
+            if (data.getLanguage().compareTo("R") == 0) {
+                printLines(41, 22, new String[0]);
+            }
+            else {
+                printLines(41, 21, new String[0]);
+            }
+            // The plain receipt prints a divider and lines 25 and 26 after the language line. The
+            // copy and footer variants leave these out.
+            printDivider(41);
+            printLines(41, 25, new String[0]);
+            printLines(41, 26, new String[0]);
+            endDocument(41);
+            return;
+        }
+        catch (PrinterException printerException) {
+            throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_wydruku_potwierdzenia"), printerException);
+        }
+    }
+
+    @Override
+    public void printPayments(Cashier cashier, String s, String s2, String s3, Payment[] ps) throws PrinterException {
+        for (Payment p : ps) {
+            printDiscountLine(cashier, s, p.getValue(), s2, s3, p.isCredit());
+        }
+    }
+
+    @Override
+    public void printOpenDocument(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+        try {
+            beginDocument(41, 4);
+            
+            // The open document prints the retry count on line 5, whereas the full details print
+            // it on line 1.
+            printLines(41, 0, new String[]{ new Integer(data.getTimeoutSeconds()).toString(), StringUtils.fit(encodeText(data.getMessage()), 7) });
+            printLine(41, 5, new Integer(data.getRetryCount()).toString());
+            printLines(41, 23, new String[0]);
+            
+            endDocument(41);
+            return;
+        }
+        catch (PrinterException printerException) {
+            throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_wydruku_potwierdzenia"), printerException);
+        }
+    }
+
+    @Override
+    public void printSurcharges(Cashier cashier, String s, String s2, String s3, Payment[] ps) throws PrinterException {
+        for (Payment p : ps) {
+            printSurchargeLine(cashier, s, p.getValue(), s2, s3, p.isCredit());
+        }
+    }
+
+    @Override
+    public void printReceiptCopy(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+        try {
+            if (data.getLanguage().compareTo("R") == 0) {
+                beginDocument(41, 3);
+            }
+            else {
+                beginDocument(41, 0);
+            }
+            
+            printReceiptDetails(41, data);
+            
+            if (data.getLanguage().compareTo("R") == 0) {
+                printLines(41, 22, new String[0]);
+            }
+            else {
+                printLines(41, 21, new String[0]);
+            }
+            endDocument(41);
+            return;
+        }
+        catch (PrinterException printerException) {
+            throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_wydruku_potwierdzenia"), printerException);
+        }
+    }
+
+    @Override
+    protected void printPaymentLines(AdditionalInfo[] is) {
+        try {
+            
+            sendCommand(frame("\u001bP12$z"));
+        }
+        catch (PrinterException printerException) {
+            Log2.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_linii_platnosci"), printerException);
+        }
+        // A failed line is logged and the loop carries on, so one bad info entry never stops the
+        // rest of the footer.
+        for (AdditionalInfo info : is) {
+            // Printer line number for the info type; -1 means the info is not printed
+            int n = -1;
+            switch (info.getType()) {
+                case TRANSACTION_NUMBER: {
+                    n = 0;
+                    break;
+                }
+                case LS_POINTS: {
+                    n = 1;
+                    break;
+                }
+                case LS_POINTS_TOTAL: {
+                    n = 2;
+                    break;
+                }
+                case CUSTOMER_CARD: {
+                    n = 6;
+                    break;
+                }
+                case NIP_NUMBER: {
+                    // The tax id goes on line 25 only when full-tax-id mode is off. In full mode
+                    // it leaves n at -1 here, because it has already gone into the receipt header.
+                    if (!this.printFullNip) {
+                        n = 25;
+                        break;
+                    }
+                    break;
+                }
+            }
+            if (n >= 0) {
+                try {
+                    
+                    sendCommand(frame(String.format("\u001bP20;%d$z%s\r", n, StringUtils.fit(info.getText(), 25))));
+                }
+                catch (PrinterException printerException) {
+                    Log2.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), printerException);
+                }
+            }
+        }
+        // The discount notice and the card amount are printed only when discounts are given in
+        // price and a card amount exists.
+        if (!this.discountInValue && !this.cardAmount.isZero()) {
+            try {
+                
+                sendCommand(frame(String.format("\u001bP20;%d$z%s\r", 24, StringUtils.fit(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAndros.UDZIELONO_RABATU")), 40))));
+                sendCommand(frame(String.format("\u001bP20;%d$z%s\r", 17, this.cardAmount.format("0.00"), 25)));
+            }
+            catch (PrinterException printerException2) {
+                Log2.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), printerException2);
+            }
+        }
+        // The final command goes through sendRaw, unlike the other lines, and a failure there is
+        // only logged.
+        String frame = String.format("\u001bP28;0$z", new Object[0]);
+        try {
+            
+            sendRaw(frame(frame));
+        }
+        catch (PrinterException printerException3) {
+            Log2.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), printerException3);
+        }
+    }
+
+    @Override
+    public PrintResult printFiscalReceipt(Receipt receipt, Decimal decimal, Discount discount, SaleItem[] array, AdditionalInfo[] array2) throws PrinterException {
+        int n = 0;
+        String s = "";
+        String s2 = "";
+        String paymentNames = "";
+        Decimal zero = Amounts.fromInt(0);
+        int n3 = 0;
+        int n4 = 0;
+        Amounts.fromInt(0);
+        Amounts.fromInt(0);
+        this.prepareReceipt(receipt);
+        // A cancelled sale skips printing and only clears the current sale, yet it still reports
+        // success.
+        if (receipt == null || !((FiscalPrinterBase.FiscalSale)receipt).cancelled) {
+            this.printInfo("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_TOTAL_przyslany_z_paragonu_") + decimal, 0);
+            this.printInfo("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_TOTAL_obliczony_przez_sterownik_") + this.total, 0);
+            if (!this.returnDeposits.isEmpty()) {
+                this.printInfo("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_OPAK_ZWR._obliczone_przez_sterownik_") + this.returnDeposits.getTotal(), 0);
+            }
+            if (!this.saleDeposits.isEmpty()) {
+                this.printInfo("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_OPAK_SPRZ._obliczone_przez_sterownik_") + this.saleDeposits.getTotal(), 0);
+            }
+            String s3;
+            // Each non-empty extra line adds one '\r'-ended 40-character text and raises n, so n
+            // always equals the number of lines held in s3.
+            if (this.extraLines[0].length() != 0) {
+                n = 1;
+                s3 = StringUtils.fit(encodeText(this.extraLines[0]), 40) + "\r";
+            }
+            else {
+                s3 = "";
+            }
+            if (this.extraLines[1].length() != 0) {
+                ++n;
+                s3 += StringUtils.fit(encodeText(this.extraLines[1]), 40) + "\r";
+            }
+            if (this.extraLines[2].length() != 0) {
+                ++n;
+                s3 += StringUtils.fit(encodeText(this.extraLines[2]), 40) + "\r";
+            }
+            int n2;
+            // The discount kind code is 0 for none, 1 or 2 for a rate and 3 or 4 for a value,
+            // where the lower code of each pair is used for a positive value. A NONE discount with
+            // a non-zero value is rejected, so a stray amount is never printed silently.
+            switch (discount.getType()) {
+                case NONE: {
+                    if (!discount.getValue().isZero()) {
+                        throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterAndros.Niezdefiniowany_rodzaj_rabatu"), buildError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+                    }
+                    n2 = 0;
+                    break;
+                }
+                case RATE: {
+                    n2 = ((discount.getValue().signum() > 0) ? 1 : 2);
+                    break;
+                }
+                case VALUE: {
+                    n2 = ((discount.getValue().signum() > 0) ? 3 : 4);
+                    break;
+                }
+                default: {
+                    n2 = 0;
+                    break;
+                }
+            }
+            String s4 = "";
+            String s5 = "";
+            String s6 = "";
+            for (int i = 0; i < this.saleDeposits.size(); ++i) {
+                s6 += (i + 1) + "\r";
+                s5 += this.saleDeposits.get(i).getQuantity().format("0.00") + "\r";
+                s4 += this.saleDeposits.get(i).getTotal().format("0.00") + "/";
+            }
+            String s7 = "";
+            String s8 = "";
+            String s9 = "";
+            for (int j = 0; j < this.returnDeposits.size(); ++j) {
+                s9 += (j + 1) + "\r";
+                s8 += this.returnDeposits.get(j).getQuantity().format("0.00") + "\r";
+                s7 += this.returnDeposits.get(j).getTotal().format("0.00") + "/";
+            }
+            // Only the first active item carries the payment breakdown
+            for (SaleItem saleItem : array) {
+                if (saleItem.isActive()) {
+                    if (!saleItem.getBaseAmount().isZero()) {
+                        zero = saleItem.getBaseAmount();
+                    }
+                    // Coupons give type 1, card gives 2, bonuses give 3, transfer and other
+                    // amounts both give 4, and the voucher gives 5. Every non-zero part adds one
+                    // entry to s, paymentNames and s2 and raises n3, so the three lists stay
+                    // aligned.
+                    if (!saleItem.getCouponTotal().isZero()) {
+                        for (NamedAmount namedAmount : saleItem.getCoupons()) {
+                            ++n3;
+                            s += "1;";
+                            String lowerCase = namedAmount.getName().toLowerCase();
+                            // The leading "karta " or "bon " is dropped before the name is cut to
+                            // 16 characters, so "Karta Visa" prints as "visa". Only the first such
+                            // prefix is removed.
+                            if (lowerCase.startsWith("karta ")) {
+                                lowerCase = lowerCase.replaceFirst("karta ", "");
+                            }
+                            paymentNames += String.format("%s\r", StringUtils.fit(encodeText(lowerCase), 16));
+                            s2 += namedAmount.getValue().format("0.00") + "/";
+                        }
+                    }
+                    if (!saleItem.getCardAmount().isZero()) {
+                        ++n3;
+                        s += "2;";
+                        paymentNames += StringUtils.fit(encodeText(saleItem.getCardName()), 16) + "\r";
+                        s2 += saleItem.getCardAmount().format("0.00") + "/";
+                    }
+                    if (!saleItem.getBonusTotal().isZero()) {
+                        for (NamedAmount namedAmount2 : saleItem.getBonuses()) {
+                            ++n3;
+                            s += "3;";
+                            String lowerCase2 = namedAmount2.getName().toLowerCase();
+                            if (lowerCase2.startsWith("bon ")) {
+                                lowerCase2 = lowerCase2.replaceFirst("bon ", "");
+                            }
+                            paymentNames += String.format("%s\r", StringUtils.fit(encodeText(lowerCase2), 16));
+                            s2 += namedAmount2.getValue().format("0.00") + "/";
+                        }
+                    }
+                    if (!saleItem.getTransferAmount().isZero()) {
+                        ++n3;
+                        s += "4;";
+                        paymentNames += "przelew\r";
+                        s2 += saleItem.getTransferAmount().format("0.00") + "/";
+                    }
+                    if (!saleItem.getOtherAmount().isZero()) {
+                        ++n3;
+                        s += "4;";
+                        paymentNames += "\r";
+                        s2 += saleItem.getOtherAmount().format("0.00") + "/";
+                    }
+                    if (!saleItem.getVoucherAmount().isZero()) {
+                        s += "5;";
+                        paymentNames += StringUtils.fit(encodeText(saleItem.getVoucherName()), 16) + "\r";
+                        s2 += saleItem.getVoucherAmount().format("0.00") + "/";
+                        ++n3;
+                    }
+                    break;
+                }
+            }
+            // Inactive items with a non-zero quantity are added as extra type-4 rows. Each name
+            // reads as quantity, name and "x" unit price, cut to 16 characters, and the amount is
+            // the line total.
+            for (SaleItem saleItem2 : array) {
+                if (!saleItem2.isActive() && !saleItem2.getQuantity().isZero()) {
+                    ++n3;
+                    s += "4;";
+                    paymentNames += StringUtils.fit(String.format("%s%sx%s", saleItem2.getQuantity().format("#.##"), saleItem2.getName(), saleItem2.getUnitPrice().format("#.####")), 16) + "\r";
+                    s2 += saleItem2.getLineTotal().format("0.00") + "/";
+                }
+            }
+            Decimal abs = Amounts.copyOf(this.total);
+            // For example, a total of 10.00 with 1.50 of sale deposits and 0.50 of returns gives
+            // 11.00.
+            Decimal abs2 = abs.add(this.saleDeposits.getTotal()).subtract(this.returnDeposits.getTotal());
+            String headerLine;
+            // The full tax id line is used only when that mode is on and a matching line exists.
+            // Otherwise the header falls back to the adapter text cut to 17 characters.
+            if (this.printFullNip && this.findLine(array2, 17, true) != null) {
+                headerLine = this.findLine(array2, 17, true);
+            }
+            else {
+                headerLine = StringUtils.fit(encodeText(this.textOf(this.receiptAdapter)), 17);
+            }
+            // Receipt closing command: counters, texts, deposits and payment amounts
+            String s10 = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%s0$y%s\r%s\r%s\r%s%s%s%s%s%s%s%s/%s/%s/%s/%s%s/%s%s", n, 3, n4, (abs2.signum() == -1)?1:0, n2, this.saleDeposits.size(), this.returnDeposits.size(), n4, n3, n4, 1, s, StringUtils.fit(this.operator, 8), headerLine, ((FiscalPrinterBase.FiscalSale)this.currentSale).saleNumber, s3, paymentNames, s6, s5, s9, s8, "", abs.format("0.00"), abs2.abs().format("0.00"), discount.getValue().abs().format("0.00"), zero.format("0.00"), s2, "0.00", s4, s7);
+            try {
+                // Payment rows are sent before the closing command, one per field of s, so s,
+                // paymentNames and s2 must keep the same count and order. If any step throws, the
+                // cancel command is sent before the exception is rethrown, which leaves no receipt
+                // half open.
+                this.printPaymentRows(s, paymentNames, s2, zero);
+                this.sendPrintData(s10);
+                this.printPaymentLines(array2);
+                this.finishReceipt();
+            }
+            catch (PrinterException printerException) {
+                this.sendCommand(frame("\u001bP0$e"));
+                throw printerException;
+            }
+            this.printInfo("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_Zakonczono_poprawnie"), 0);
+            this.currentSale = null;
+        }
+        else {
+            this.currentSale = null;
+        }
+        return PrintStatus.success();
+    }
+
+    @Override
+    protected void printPaymentRows(String s, String s2, String s3, Decimal decimal) {
+        // The three lists run in parallel with different separators: types end in ';', names in
+        // '\r' and amounts in '/'. Field i of each belongs to the same row, so for s = "2;4;" the
+        // loop runs twice.
+        for (int countFields = StringUtils.count(s, ";"), i = 0; i < countFields; ++i) {
+            String field = StringUtils.field(s, i, ";");
+            String field2 = StringUtils.field(s2, i, "\r");
+            this.sendCommand(frame(String.format("\u001bP1;%s$b%s/%s\r", field, StringUtils.field(s3, i, "/"), field2)));
+        }
+    }
+
+    @Override
+    public void printInvoiceDefault(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+        // The actual flag passed in is ignored, and false is always used.
+        this.printInvoice(data, false);
+    }
+
+    @Override
+    public void printReceiptWithFooter(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+        try {
+            if (data.getLanguage().compareTo("R") == 0) {
+                beginDocument(41, 3);
+            }
+            else {
+                beginDocument(41, 0);
+            }
+            
+            printReceiptDetails(41, data);
+            
+            if (data.getLanguage().compareTo("R") == 0) {
+                printLines(41, 22, new String[0]);
+            }
+            else {
+                printLines(41, 21, new String[0]);
+            }
+            printLines(41, 24, new String[0]);
+            
+            endDocument(41);
+            return;
+        }
+        catch (PrinterException printerException) {
+            throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_wydruku_potwierdzenia"), printerException);
+        }
+    }
+
+    public void printSurchargeLine(Cashier cashier, String procentowyTekst, Decimal wartosc, String opis, String operator, boolean bKarta) {
+        String s5 = "";
+        // The header and cashier lines are added only when both values are present and showHeader
+        // is off. Otherwise the command ends right after the amount's '/'.
+        if (this.headerText != null && this.cashierName != null) {
+            s5 = String.format("%s\r%s\r", StringUtils.fit(this.headerText, 8), StringUtils.fit(encodeText(textOf(this.cashierName)), 17));
+        }
+        // The credit flag picks command prefix 0 and the non-credit path picks 1, which applies to
+        // surcharges (#i) and to discounts (#d) alike.
+        if (bKarta) {
+            this.sendText(frame("\u001bP0#i" + wartosc.format("0.00") + "/" + (this.showHeader ? "" : s5)));
+        }
+        else {
+            this.sendText(frame("\u001bP1#i" + wartosc.format("0.00") + "/" + (this.showHeader ? "" : s5)));
+        }
+    }
+
+    public void printDiscountLine(Cashier cashier, String procentowyTekst, Decimal wartosc, String opis, String operator, boolean bKarta) {
+        String s5 = "";
+        if (this.headerText != null && this.cashierName != null) {
+            s5 = String.format("%s\r%s\r", StringUtils.fit(this.headerText, 8), StringUtils.fit(encodeText(textOf(this.cashierName)), 17));
+        }
+        if (bKarta) {
+            this.sendText(frame("\u001bP0#d" + wartosc.format("0.00") + "/" + (this.showHeader ? "" : s5)));
+        }
+        else {
+            this.sendText(frame("\u001bP1#d" + wartosc.format("0.00") + "/" + (this.showHeader ? "" : s5)));
+        }
+    }
+
+    @Override
+    public DiscountMode getDiscountMode() {
+        if (this.discountInValue) {
+            return DiscountMode.DISCOUNT_IN_VALUE_2;
+        }
+        return DiscountMode.DISCOUNT_IN_PRICE;
+    }
+}

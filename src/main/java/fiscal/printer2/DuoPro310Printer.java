@@ -1,0 +1,627 @@
+package fiscal.printer2;
+
+import app.report.PrefStore;
+import app.tlv.PaymentProcessException;
+import app.tlv.PaymentTerminal;
+import comm.CommPort;
+import datetime.CalendarDate;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal.text.StringUtils;
+import io.printer.connection.AppLogger;
+import java.util.logging.Level;
+
+class DuoPro310Printer extends BasePrinter2 {
+
+  DuoPro310Printer(PrefStore storeA, PrefStore storeB, AppLogger loggerVal, CommPort portVal) {
+    super(storeA, storeB, loggerVal, portVal);
+  }
+
+  // Error codes 140-159 are specific to this printer model
+  @Override
+  protected ErrorDescriptor getErrorInfo(int code) {
+    String[] messages = new String[]{
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Operacja_niedozwolona_w_czasie_trwania_transakcji."),
+      Messages.getInstance().getText(""),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Zapelniony_rejestr_stawek_PTU_(zapisano_30_zmian_stawek)."),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Bledny_NIP_lub_numer_unikatowy."),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Proba_zaprogramowania_NIP_lub_numeru_unikatowego_w_przypadku,_gdy_byl_juz_zaprogramowany."),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_z_powodu_nie_zaprogramowania_numeru_unikatowego."),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_z_powodu_niezaprogramowania_numeru_NIP."),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_z_powodu_niezaprogramowania_naglowka_firmowego_(nazwy_i_adresu_podatnika)."),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_-_drukarka_jest_w_trybie_serwisowym."),
+      Messages.getInstance().getText(""),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wystapil_blad_pamieci_flash."),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wystapil_blad_pamieci_EEPROM"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_bazy_towarowej."),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Baza_towarowa_zostala_skasowana._Aby_kontynuowac_prace,_nalezy_wykonac_raport_fiskalny_dobowy."),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wystapilo_zerowanie_pamieci_RAM._Aby_kontynuowac_prace,_nalezy_wykonac_raport_fiskalny_dobowy."),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nastapila_zmiana_daty,_a_nie_wykonano_raportu_fiskalnego_dobowego_-_nalezy_wykonac_raport_dobowy."),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Totalizer_jest_zapelniony_-_nalezy_wykonac_raport_dobowy"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Bledny_klucz_pamieci_fiskalnej"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Bledny_parametr_klucz"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_wymaga_wlaczenia_trybu_serwisowego")
+    };
+    return new ErrorDescriptor() {
+
+      @Override
+      public boolean matches() {
+        return code >= 140 && code <= 159;
+      }
+
+      @Override
+      public String getDescription() {
+        return (code < 140 || code > 159) ? "" : messages[code - 140];
+      }
+
+    };
+  }
+
+  @Override
+  public boolean hasCardPayment() {
+      return false;
+  }
+
+  @Override
+  public void printCardPaymentSlip(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
+      throw new PaymentProcessException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
+  }
+
+  @Override
+  protected void printFiscalLine(
+    FiscalPrinter.Receipt receiptA,
+    String name,
+    String textIn,
+    FiscalPrinter.VatRate vatVal,
+    Decimal qtyIn,
+    Decimal priceIn,
+    FiscalPrinter.Discount discIn,
+    boolean bodyIn,
+    boolean priceIsBase)
+    throws PrinterException
+  {
+    Decimal priceUse = priceIn;
+    Decimal qtyUse = qtyIn;
+
+    Decimal lineTotal;
+    Decimal discAmount;
+
+    checkTransaction(receiptA);
+    String label = buildAmountLine(name, vatVal, "", 1, 40, ' ');
+    
+    if (printLineDiscount) {
+      discAmount = qtyUse.multiply(priceUse).roundHalfUp(2);
+      lineTotal = qtyUse.multiply(priceUse).roundHalfUp(2).subtract(applyDiscount(qtyUse, priceUse, discIn, getDiscountMode()));
+
+    } else {
+      discAmount = applyDiscount(qtyUse, priceUse, discIn, getDiscountMode());
+      if (discIn.getType() != FiscalPrinter.DiscountType.NONE && !discIn.getValue().isZero()){
+        priceUse = discAmount.divideHalfUp(qtyUse, 2);
+      }
+      lineTotal = qtyUse.multiply(priceIn).roundHalfUp(2).subtract(qtyUse.multiply(priceUse).roundHalfUp(2));
+    }
+
+    String payload; 
+    if (printLineDiscount && discIn.getType() != FiscalPrinter.DiscountType.NONE && !discIn.getValue().isZero() && !lineTotal.isZero()) {
+      int discAction;
+      switch (discIn.getType()) {
+        case RATE:
+          discAction = discIn.getValue().signum() > 0 ? 2 : 4;
+          break;
+        case VALUE:
+          discAction = discIn.getValue().signum() > 0 ? 1 : 3;
+          break;
+        default:
+          discAction = 0;
+          break;
+      }
+
+      payload = String.format("", bodyIn ? 0 : selectAction, discAction, label, qtyUse.format("0.000"), getVatLetter(vatVal), priceUse.format("0.00"), discAmount.format("0.00"), (discIn.getValue().signum() < 0 ? discIn.getValue().negate() : discIn.getValue()).format("0.00"));
+    } else {
+      payload = String.format("", bodyIn ? 0 : selectAction, label, qtyUse.format("0.000"), getVatLetter(vatVal), priceUse.format("0.00"), discAmount.format("0.00"));
+    }
+
+    selectAction++;
+    sendWithTimeout(encodeLine(payload), 4000);
+
+    Decimal totalSum = receiptListView;
+    Decimal baseAmount = applyDiscount(qtyUse, priceIn, discIn, getDiscountMode());
+    if (bodyIn) {
+      totalSum = totalSum.subtract(baseAmount);
+      this.cardCheck = this.cardCheck.subtract(lineTotal);
+    } else {
+      totalSum = totalSum.add2(baseAmount);
+      this.cardCheck = this.cardCheck.add2(lineTotal);
+    }
+    receiptListView = totalSum;
+  }
+
+  @Override
+  public boolean hasLineDiscount() {
+      return false;
+  }
+
+  @Override
+  public boolean supportsCustomText() {
+    return true;
+  }
+
+  @Override
+  public void printCardSlipCopy(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
+    throw new PaymentProcessException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
+  }
+
+  @Override
+  public void printTextLine(FiscalPrinter.Cashier cashierIn, String codeA, String descA, String textIn, FiscalPrinter.Payment[] paymentsIn) throws PrinterException {
+    FiscalPrinter.Payment payment = selectPaymentMethod(paymentsIn);
+    printPaymentPln(cashierIn, codeA, payment.getValue(), descA, textIn);
+  }
+
+  @Override
+  public void printLine(FiscalPrinter.Cashier cashierIn, String codeA, String descA, String textIn, FiscalPrinter.Payment[] paymentsIn) throws PrinterException {
+    FiscalPrinter.Payment payment = selectPaymentMethod(paymentsIn);
+    printPlnPayment(cashierIn, codeA, payment.getValue(), descA, textIn);
+  }
+
+  @Override
+  public void printCardSlipReport(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
+      throw new PaymentProcessException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
+  }
+
+  @Override
+  public void syncClock(FiscalPrinter.Payment2[] paymentsIn, FiscalPrinter.Cashier cashierIn, String text) throws PrinterException {
+      lockPrinter();
+      
+      int savedTimeout = context.getTimeout();
+
+      CalendarDate clock = getClock();
+      context.setTimeout(30 * 1000);
+      try {
+        String cachierCode = "";
+        if (cashCheck != null && operatorSpinner != null) {
+          cachierCode = String.format("", StringUtils.truncate(cashCheck, 8), StringUtils.truncate(encodeText(getCashierName(operatorSpinner)), 17));
+        }
+
+        String payload = String.format("",
+                                        clock.getYear() % 2000,
+                                        clock.getMonth(),
+                                        clock.getDayOfMonth(),
+                                        printCashierLogins ? "" : cachierCode);
+
+        send(encodeLine(payload));
+        try {
+            syncClock(true);
+        } catch (PrinterException ex) {
+            logger.log(Level.WARNING, Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_powiodla_sie_korekta_czasu_na_drukarce._") + ex.getMessage());
+        }
+      }
+      finally {
+        context.setTimeout(savedTimeout);
+      }
+  }
+
+  @Override
+  public void printCardReceipt(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
+    throw new PaymentProcessException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
+  }
+
+  @Override
+  public boolean supportsZeroReceipt() {
+     return false;
+  }
+
+  @Override
+  public void initialize() throws PrinterException {
+    this.rowLayoutRes = System.currentTimeMillis();
+    sendCancel("");
+
+    try {
+      syncClock(false);
+    } catch (PrinterException ex) {
+      PrinterException.ErrorInfo info = ex.getInfo();
+      logger.logWithCause(Level.WARNING, (info != null) ? ex.getInfo().getDescription() : ex.getMessage(), ex);
+    }
+
+    resetState();
+  }
+
+  @Override
+  protected PrinterException.ErrorInfo createError(PrinterException.ErrorCode code, int errno) {
+    String[] errnoKnown = new String[] {
+      Messages.getInstance().getText(""),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.nie_wystepuje"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_bajtu_kontrolnego"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Zla_ilosc_parametrow"),
+
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_sterujacego"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_operacji_z_zegarem_RTC_lub_nie_ustawiona_data_i_czas"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_operacji_z_pamiecia_fiskalnej"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Data_wczesniejsza_od_daty_ostatniego_zapisu_w_pamieci_fiskalnej"),
+
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_-_niezerowe_totalizery"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      Messages.getInstance().getText(""),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Zla_ilosc_wartosci_PTU_lub_blad_wartosci_PTU"),
+
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Bledny_naglowek_(np._za_dlugi_lub_zawierajacy_niedozwolone_znaki)"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_dodatkowych_linii_tekstu_(np._za_dlugie)"),
+
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_nazwa_(np._zbyt_dluga_lub_pusta)"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_ilosc_(pusty,_zbyt_dlugi,_ilosc__0)"),
+      Messages.getInstance().getText(""),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_CENA_(format,_zakres)"),
+
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_BRUTTO_lub_RABAT_(format,_zakres,_ILOSC_x_CENA__BRUTTO)"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Rozkaz_linii_paragonu_odebrany_przez_drukarke_poza_trybem_transakcji"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Przepelnienie_lub_wartosc_ujemna_jednego_z_rejestrow_paragonu_(np._w_wyniku_wykonania_operacji_STORNO)"),
+      Messages.getInstance().getText(""),
+
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_kodu_terminala_/_kasjera,_linii_tekstu_informacyjnego,_nazwy_karty,_czeku_lub_bonu,"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_kwot_zwiazanych_z_formami_platnosci_lub_rozliczeniem_opakowan_zwrotnych"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_kwoty_TOTAL_lub_RABAT"),
+
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Przepelnienie_totalizera"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Proba_pozytywnego_zakonczenia_paragonu,_ktory_nie_zostal_jeszcze_otwarty"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_kwoty_WPLATA_lub_WYPLATA"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Przepelnienie_jednego_z_rejestrow_kasowych"),
+
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      Messages.getInstance().getText(""),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_napisu_kasjer"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Zerowy_stan_totalizerow_(raport_fiskalny_dobowy)"),
+
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Operacja_przerwana_z_klawiatury_drukarki"),
+      Messages.getInstance().getText(""),
+      Messages.getInstance().getText(""),
+
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_napisu_numer_kasy"),
+      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_napisu_numer_kasjera")
+    };
+
+    String description = Messages.getInstance().getText("TFiscalPrinterDuoPro310.nieznany_blad_przeslany_przez_drukarke");
+    if (getErrorInfo(errno).matches()) {
+      description = getErrorInfo(errno).getDescription();
+    } else if (errno < errnoKnown.length) {
+      description = errnoKnown[errno];
+    }
+
+    logFine("", "### errno: " + String.format("", errno) + "(" + description + ")", 0);
+    return new ErrorDetails(code, errno, description);
+  }
+
+  @Override
+  public FiscalPrinter.PrintResult printTotalReceipt(FiscalPrinter.Receipt recvReceipt,
+                                                     Decimal totalSale,
+                                                     FiscalPrinter.Discount discountSaleIn,
+                                                     FiscalPrinter.SaleItem[] items,
+                                                     FiscalPrinter.AdditionalInfo[] addInfo)
+                                         throws PrinterException {
+    Decimal totalLine = totalSale;
+    FiscalPrinter.Discount discountSale = discountSaleIn;
+
+    Decimal lastPrice = Amounts.fromInt(0);
+    Decimal lastVatVal = Amounts.fromInt(0);
+    Decimal lastFinalValue = Amounts.fromInt(0);
+    Decimal lastSum = Amounts.fromInt(0);
+    Decimal lastPaid = Amounts.fromInt(0);
+    int payMethodLine;
+
+    String[] lines = new String[]{"", "", "", "", "", ""};
+
+    if (recvReceipt != null && ((FiscalSale) recvReceipt).printedSeparately) {
+      this.currentTransaction = null;
+      return PrinterFactory.createReport();
+    }
+
+    checkTransaction(recvReceipt);
+    logFine("", Messages.getInstance().getText("TFiscalPrinterDuoPro310.###_TOTAL_przyslany_z_paragonu_") + totalLine, 0);
+    logFine("", Messages.getInstance().getText("TFiscalPrinterDuoPro310.###_TOTAL_obliczony_przez_sterownik_") + this.receiptListView.add2(pendingLines.total()).subtract(pendingTotals.total()), 0);
+
+    if (!this.pendingTotals.isEmpty()) {
+      logFine("", Messages.getInstance().getText("TFiscalPrinterDuoPro310.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
+    }
+
+    if (!this.pendingLines.isEmpty()) {
+      logFine("", Messages.getInstance().getText("TFiscalPrinterDuoPro310.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.total(), 0);
+    }
+
+    totalLine = Amounts.copyOf(receiptListView).add2(pendingLines.total()).subtract(pendingTotals.total());
+    lines[0] = "#" + ((FiscalSale) recvReceipt).saleId;
+
+    String infoLines = this.buildAdditionalLines(addInfo);
+    if (infoLines.length() > 0) {
+      lines[1] = infoLines;
+      payMethodLine = 2;
+    } else {
+      payMethodLine = 1;
+    }
+
+    if (addressLines[0].length() != 0) {
+      lines[payMethodLine] = StringUtils.truncate(encodeText(addressLines[0]), 80);
+      payMethodLine++;
+    }
+    
+    if (addressLines[1].length() != 0) {
+      lines[payMethodLine] = StringUtils.truncate(encodeText(addressLines[1]), 80);
+      payMethodLine++;
+    }
+    
+    if (addressLines[2].length() != 0) {
+      lines[payMethodLine] = StringUtils.truncate(encodeText(addressLines[2]), 80);
+      payMethodLine++;
+    }
+
+    payMethodLine = Integer.min(payMethodLine, 5);
+    int actionType;
+    switch (discountSale.getType()) {
+      case RATE:
+        actionType = discountSale.getValue().signum() > 0 ? 1 : 2;
+        break;
+      case VALUE:
+        throw new PrinterException(Messages.getInstance().getText(""),
+                                   createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+      case NONE:
+        if (!discountSale.getValue().isZero()) {
+          throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Niezdefiniowany_rodzaj_rabatu"),
+                                     createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+        }
+        actionType = 0;
+        break;
+      default:
+        actionType = 0;
+        break;
+    }
+
+    // Amounts of the first voided item are sent with the receipt totals
+    String lastCode = "";
+    String lastDesc = "";
+    for (FiscalPrinter.SaleItem item : items) {
+      if (item.isVoid()) {
+        lastPrice = item.getUnitPrice();
+        lastVatVal = item.getDiscount();
+        lastFinalValue = item.getBaseValue().add2(item.getExtra());
+        lastSum = item.getSurcharge();
+        lastPaid = item.getNetAmount().add2(item.getTaxAmount());
+        lastCode = encodeText(item.getCode());
+        lastDesc = encodeText(item.getDescription());
+        break;
+      }
+    }
+
+    for (FiscalPrinter.SaleItem item : items) {
+      if (!item.isVoid() && !item.getLineDiscount().isZero() && payMethodLine < 5) {
+        Decimal itemPrice = item.getUnitPrice().subtract(item.getDiscount());
+        Decimal itemFinal = totalLine.divideHalfUp(item.getQuantity(), 2);
+        lines[payMethodLine] = String.format("",
+                                              itemPrice.format("0.00"), item.getSum().format("0.00"),
+                                              item.getPaid().format("0.00"),
+                                              StringUtils.truncate(encodeText(item.getName()), 3),
+                                              item.getQuantity().format("0.0000"),
+                                              itemFinal.format("0.00"));
+        payMethodLine++;
+      }
+    }
+
+    String nipLine;
+    if (!printNipOnCashier || formatNipLine(addInfo, 17, true) == null) {
+      nipLine = StringUtils.truncate(encodeText(getCashierName(receiptAdapter)), 17);
+    } else {
+      nipLine = formatNipLine(addInfo, 17, true);
+    }
+    
+    String payload = String.format("",
+                                    payMethodLine, // 0
+                                    0, // 1
+                                    0, // 2
+                                    actionType, // 3
+                                    lastPrice.isZero() ? 0 : 1, // 4
+                                    lastFinalValue.isZero() ? 0 : 1, // 5
+                                    lastSum.isZero() ? 0 : 1, // 6
+                                    lastPaid.isZero() ? 0 : 1, // 7
+                                    pendingLines.total().isZero() ? 0 : 1, // 8
+                                    pendingTotals.total().isZero() ? 0 : 1, // 9
+                                    1, // 10
+                                    
+                                    String.format("", StringUtils.truncate(operatorList, 2), nipLine), // 11
+
+                                    lines[0], //12
+                                    lines[1], //13
+                                    lines[2],  //14
+                                    lines[3],  //15
+                                    lines[4], //16
+                                    lastCode,  //17
+                                    lastDesc,  //18
+                                    "", //19
+                                    "",  //20
+
+                                    totalLine.format("0.00"), //21
+                                    discountSale.getValue().abs().format("0.00"), //22
+                                    
+                                    lastPrice.format("0.00"), //23
+                                    (lastFinalValue.format("0.00")), //24
+                                    (lastSum.format("0.00")), //25
+                                    (lastPaid.format("0.00")), //26
+                                    pendingLines.total().format("0.00"), //27
+                                    pendingTotals.total().format("0.00"), //28
+                                    lastVatVal.format("0.00")); //29
+    try {
+      sendTotals(encodeLine(payload));
+      commit();
+    } catch (PrinterException ex) {                   
+      sendCancel(encodeLine(""));
+      throw ex;
+    }
+
+    logFine("", Messages.getInstance().getText("TFiscalPrinterDuoPro310.###_Zakonczono_poprawnie"), 0);
+    this.currentTransaction = null;
+    return PrinterFactory.createReport();
+  }
+
+  @Override
+  public void addPackagingItem(FiscalPrinter.Receipt recvReceipt, String name, Decimal qtyIn, Decimal priceIn, FiscalPrinter.Discount discIn) throws PrinterException {
+    int payAmount = 0;
+
+    if (recvReceipt != null && ((FiscalSale) recvReceipt).printedSeparately) {
+        return;
+    }
+
+    checkTransaction(recvReceipt);
+    Decimal itemSum = priceIn.roundHalfUp(2);
+    AbstractFiscalPrinter.ItemRegister itemRecord = pendingTotals;
+
+    boolean hasDisc = hasLineDiscount();
+    if (!hasDisc && qtyIn.scale2() < 0) {
+      throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa"),
+                                 createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+    }
+
+    if (qtyIn.signum() > 0) {
+      payAmount = selectAction;
+      itemRecord = pendingLines;
+    }
+    itemRecord.addSimple(name, qtyIn.abs(), itemSum);
+    printItemLine(payAmount, name, qtyIn.abs(), itemSum);
+    selectAction++;
+  }
+
+  protected void clearTotalizers() {
+    if (!emarClearPrinterTotalizers) {
+        return;
+    }
+
+    logger.log(Level.FINER, "  -> clearPrinterTotalizers()");
+    try {
+        send(encodeLine(""));
+        resetState();
+
+        if (!totals.cash.isZero()) {
+            printPaymentPln(PrinterFactory.createTextLine(
+                    Messages.getInstance().getText("TFiscalPrinterDuoPro310.Zerowanie_drukarki"),
+                    "",
+                    Messages.getInstance().getText("TFiscalPrinterDuoPro310.Zerowanie_drukarki"),
+                    "",
+                    ""), operatorList, totals.cash, "", "");
+        }
+    } catch (PrinterException ex) {
+        logger.logWithCause(Level.WARNING, Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_podczas_zerowania_licznika_gotowki_na_drukarce"), ex);
+    }
+
+    logger.log(Level.FINER, "  <- clearPrinterTotalizers()");
+  }
+
+  protected String buildAdditionalLines(FiscalPrinter.AdditionalInfo[] addInfo) {
+    StringBuilder builder = new StringBuilder();
+    if (!this.printLineDiscount && !cardCheck.isZero()) {
+      builder.append(String.format("", 39, cardCheck.format("0.00")));
+    }
+
+    for (FiscalPrinter.AdditionalInfo info : addInfo) {
+      int type = -1;
+      String infoValue = info.getValue();
+
+      switch (info.getType()) {
+        case CUSTOMER_CARD:
+          type = 6;
+          break;
+        case LS_POINTS:
+          type = 41;
+          break;
+        case LS_POINTS_TOTAL:
+          type = 42;
+          break;
+      }
+
+      if (type >= 0) {
+        String infoPayload = String.format("", type, 
+                                          StringUtils.truncate(infoValue, 25));
+        if (builder.length() + infoPayload.length() < 80) {
+          builder.append(infoPayload);
+        }
+      }
+    }
+
+    return builder.toString();
+  }
+
+  @Override
+  public void printZReport(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
+      throw new PaymentProcessException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
+  }
+
+  @Override
+  public void printCardVoid(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
+    throw new PaymentProcessException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
+  }
+
+  protected void printItemLine(int payAmount, String name, Decimal qtyIn, Decimal priceIn) throws PrinterException {
+    Decimal salePrice = qtyIn.roundHalfUp(0);
+    Decimal totalMain = qtyIn.multiply(priceIn).roundHalfUp(2);
+    
+    String payload = String.format("",
+                                    payAmount,
+                                    StringUtils.truncate(encodeText(name), 40),
+                                    salePrice.format("0"),
+                                    priceIn.format("0.00"),
+                                    totalMain.format("0.00"));
+
+    sendWithTimeout(encodeLine(payload), 4000);
+  }
+
+  @Override
+  public boolean supportsDecimalQuantity() {
+      return true;
+  }
+
+  @Override
+  public boolean supportsFiscalReceipt() {
+      return true;
+  }
+
+  @Override
+  public void endReceipt(FiscalPrinter.Report reportIn) throws PrinterException {
+    applyReport(reportIn);
+    clearTotalizers();
+  }
+
+  @Override
+  public FiscalPrinter.DiscountMode getDiscountMode() {
+      return printLineDiscount 
+              ? FiscalPrinter.DiscountMode.DISCOUNT_IN_VALUE_2 
+              : FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE;
+  }
+  
+  @Override
+  public void addPackagingReturn(FiscalPrinter.Receipt rtReceiptIn, String name, Decimal qtyIn, Decimal priceIn) throws PrinterException {
+    int payAmount = 0;
+
+    if (rtReceiptIn != null && ((FiscalSale) rtReceiptIn).printedSeparately) {
+        return;
+    }
+    
+    checkTransaction(rtReceiptIn);
+    Decimal finalValue = priceIn.roundHalfUp(2);
+    boolean hasDisc = hasLineDiscount();
+
+    AbstractFiscalPrinter.ItemRegister itemRecord = pendingTotals;
+    if (!hasDisc && qtyIn.scale2() < 0) {
+      throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa"),
+                                 createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+    }
+    
+    if (qtyIn.signum() > 0) {
+      itemRecord = pendingTotals;
+    }else {
+      payAmount = selectAction;
+      itemRecord = pendingLines;
+    }
+    
+    itemRecord.addSimple(name, qtyIn.abs(), finalValue);
+    printItemLine(payAmount, name, qtyIn.abs(), finalValue);
+    this.selectAction++;
+  }
+}

@@ -1,0 +1,3346 @@
+package fiscal.printer2;
+
+import app.display.Display2;
+import app.info.CardIssueData;
+import app.info.CardIssueException;
+import app.report.PrefStore;
+import app.rules.OrderType;
+import app.tlv.DailyReport;
+import app.tlv.PaymentProcessException;
+import app.tlv.PaymentTerminal;
+import comm.CommException;
+import comm.CommPort;
+import coupon.Coupon;
+import coupon.CouponException;
+import datetime.CalendarDate;
+import datetime.DateUtils;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal.settings.FiscalSettings;
+import fiscal.text.StringUtils;
+import fiscal3.OperationNames;
+import io.printer.connection.AppLogger;
+import item.Delivery;
+import item.Item;
+import item.ItemProcessingException;
+import item.KitchenOrderException;
+import item.OrderException;
+import fiscal.printer2.ReceiptFormatter.Command;
+import fiscal.printer2.ReceiptFormatter.Command.Arg;
+import fiscal.printer2.ReceiptFormatter.Document;
+import fiscal.printer2.ReceiptFormatter.Line;
+import fiscal.printer2.ReceiptFormatter.Mode;
+import fiscal.printer2.ReceiptFormatter.Model;
+import fiscal.printer2.ReceiptFormatter.Response;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.logging.Level;
+import lombok.SneakyThrows;
+import tax.TaxSummary;
+
+class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
+
+    protected String bankAccount;
+    protected String paymentForm;
+    protected String paidAmount;
+    protected FiscalPrinter.InvoiceInfo discountInfo;
+
+    protected final int shortTimeoutMs = 5000;
+    protected final int longTimeoutMs = 15000;
+    protected final StringUtils.Encoding charset = StringUtils.Encoding.LATINII;
+    protected int lineWidth = 42;
+
+    protected Model printerModel = Model.OTHER;
+    protected Mode connectionMode = Mode.BASIC;
+
+    private boolean initialized = false;
+
+    private ReceiptFormatter printerProtocol = new ReceiptFormatter(charset, lineWidth);
+    protected Decimal[] vatRates = new Decimal[0];
+    private String[] displayLines = new String[2];
+    private int displayLine = 0;
+
+
+    protected ElzabStxFiscalPrinter(PrefStore p, PrefStore p1, AppLogger logger, CommPort port) {
+        super(p, p1, logger, port);
+    }
+
+    // Each field of the party block is prefixed with a consecutive marker letter starting at 'A'
+    private String buildPartyHeader(String name, String address, String city,
+                                    String nip) {
+
+        int len = getDefaultWidth();
+
+        String data = new String();
+
+        //nazwa
+        String[] tmpName = StringUtils.wrapChars(encodeText(name), len);
+        int e = 0;
+        int c = 65;
+        for (int i = 0; i < tmpName.length && i <= 3; i++) {
+            data += (char) c + tmpName[i] + "";
+            c++;
+            c = (char) c;
+        }
+
+        //adres
+        String[] tmpAddr = StringUtils.wrapWords(encodeText(address), len);
+
+        for (; e < tmpAddr.length && e <= 2; e++) {
+            data += (char) c + tmpAddr[e] + "";
+            c++;
+            c = (char) c;
+        }
+
+        //miasto
+        data += (char) c + StringUtils.truncate(encodeText(city), len) + "";
+        c++;
+        data += (char) c + "" + encodeText(nip);
+        return data;
+
+    }
+
+    private String buildPartyPairHeader(FiscalPrinter.Address seller, FiscalPrinter.Address buyer) {
+        int wrapWidth = getDefaultWidth();
+        String data = new String();
+
+        String sellerText = seller.getName() + ", " + seller.getStreet() + ", " + seller.getPostalCode() + " " + seller.getCity() + "" + seller.getNip();
+        String buyerText = buyer.getName() + ", " + buyer.getStreet() + ", " + buyer.getPostalCode() + " " + buyer.getCity() + "" + buyer.getNip();
+
+        String[] sellerLines = StringUtils.wrapWords(encodeText(sellerText), wrapWidth);
+        String[] buyerLines = StringUtils.wrapWords(encodeText(buyerText), wrapWidth);
+
+        int maxSellerLines = sellerLines.length;
+        int maxBuyerLines = buyerLines.length;
+        int limitSeller = 4;
+        int limitBuyer = 3;
+        if (maxSellerLines < maxBuyerLines) {
+            limitSeller = 3;
+            limitBuyer = 4;
+        }
+
+        int marker = 65;
+
+        for (int i = 0; i < sellerLines.length && i <= limitSeller; i++) {
+            data += (char) marker + sellerLines[i] + "";
+            marker++;
+            marker = (char) marker;
+        }
+
+        data += (char) marker + "";
+        marker++;
+        marker = (char) marker;
+
+        for (int i = 0; i < buyerLines.length && i <= limitBuyer; i++) {
+            data += (char) marker + buyerLines[i] + "";
+            marker++;
+            marker = (char) marker;
+        }
+
+        return data;
+    }
+
+    private String readStatusText(int id) {
+        String message = "";
+        try {
+            Response response = sendCommand("", new Arg("", Integer.toString(id)));
+            message = StringUtils.convertEncoding(
+                    response.getText(""),
+                    charset,
+                    StringUtils.Encoding.UTF8
+            );
+        } catch (Exception ignored) {
+        }
+        return message;
+    }
+
+    private boolean isStatusFlagSet(int statusCode, int flagIndex) throws PrinterException {
+        String[] parts = StringUtils.split(sendCommand("", new Arg("", Integer.toString(statusCode))).getText(""), "");
+        if (parts.length == 2) {
+            long mask = Long.parseLong(parts[1].substring(1), 16);
+            return (mask >> flagIndex & 1L) == 1L;
+        }
+        return false;
+    }
+
+    private void printDocument(Document doc) throws PrinterException {
+        try {
+            waitForPrinterReady();
+            sendCommandWithTimeout("", 10000, new Arg(""));
+            for (Line line : doc.getLines())
+                sendCommand("", new Arg("", line.toString()));
+            int k = shortTimeoutMs;
+            if (printerModel == Model.ZETA)
+                k *= 6;
+            if (printerModel == Model.T10)
+                k *= 3;
+            if (printerModel == Model.CUBE)
+                k *= 2;
+            sendCommandWithTimeout("", k, new Arg(""));
+            waitForPrinterReady();
+        } catch (PrinterException ex) {
+            try {
+                sendCommand("", new Arg(""));
+                waitForPrinterReady();
+            } catch (Exception exe) {
+                // printing is already failing, the original error is reported
+            }
+            throw ex;
+        } catch (Exception ex) {
+            throw new PrinterException(ex.getLocalizedMessage());
+        }
+
+    }
+
+    private Response sendCommandWithTimeout(String id, int timeout, Arg... arguments) throws PrinterException {
+        return sendCommandTimed(true, id, timeout, arguments);
+    }
+
+    private Response sendCommand(String id, Arg... arguments) throws PrinterException {
+        return sendRawCommand(true, id, arguments);
+    }
+
+    private Response sendCommandTimed(boolean openAllowed, String id, int timeout, Arg... arguments) throws PrinterException {
+        ensureConnected();
+        int oldTimeout = port.getTimeout();
+        port.setTimeout(timeout);
+        try {
+            return sendRawCommand(openAllowed, id, arguments);
+        } finally {
+            port.setTimeout(oldTimeout);
+        }
+    }
+
+    private Response sendRawCommand(boolean openAllowed, String id, Arg... extra) throws PrinterException {
+        ensureConnected();
+        try {
+            Command cmd = new Command(id, extra);
+            Response response = new Response(cmd);
+            logFine("", response.toString(), 0);
+            port.write(response.getBytes(), true);
+            StringBuilder buff = new StringBuilder();
+            while (true) {
+                byte ch = port.get();
+                if (port.getLastReadCount() == 0) {
+                    logFine("", buff.toString(), 0);
+                    logFine("", "Drukarka nie odpowiada", 0);
+                    throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Drukarka_nie_odpowiada"));
+                }
+                if (ch == 2)
+                    buff.setLength(0);
+                buff.append((char) ch);
+                if (ch == 3)
+                    break;
+            }
+            logFine("", ReceiptFormatter.toHexDump(buff.toString()), 0);
+            response = new Response(response.getCommand(), StringUtils.decodeResponse(buff.toString()));
+            if (openAllowed && response.getStatus() != 0) {
+                if (printerModel == Model.D10 ||
+                        printerModel == Model.ZETA) {
+                    if (response.getStatus() == 710) {
+                        logFine("", "[" + response.getErrorText() + "]", 0);
+                        listener.notifyError(response.getErrorText());
+                    }
+
+                }
+                response.addErrorDetails(id, readStatusText(response.getStatus()), response.getPayload());
+            }
+
+            return response;
+        } catch (CommException e) {
+            throw new PrinterException(MessageBundle.getInstance().getText(""), createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0), e);
+        } catch (PrinterException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new PrinterException(e.getLocalizedMessage());
+        }
+    }
+
+    private boolean isDisplayEnabled() {
+        switch (printerProtocol.getModel()) {
+            case T10:
+                return true;
+
+            case MERA:
+            case MERA_PLUS:
+            case ZETA:
+            case CUBE:
+                return printerProtocol.getMode() == Mode.ONLINE;
+
+            default:
+                return false;
+        }
+    }
+
+    private void waitForPrinterReady() throws PrinterException {
+        int counter = 0;
+        while (isStatusFlagSet(2, 9)) {
+            counter++;
+            StringUtils.sleep(1000);
+            if (counter == 15)
+                break;
+        }
+    }
+
+    private void printPaymentSlip(boolean withMethods,
+                                  FiscalPrinter.Cashier cashier,
+                                  String title,
+                                  String timestamp,
+                                  String a0,
+                                  FiscalPrinter.Payment[] payments) throws PrinterException {
+
+        Document doc = new Document();
+        doc.addLines(printerProtocol.textLine(withMethods ? "POKWITOWANIE WP\u0141ATY" : "POKWITOWANIE WYP\u0141ATY", true, true));
+        doc.addLines(printerProtocol.emptyLine());
+        doc.addLines(printerProtocol.labelLine("Kasa:", title));
+        doc.addLines(printerProtocol.labelLine("Kasjer:", getCashierName(cashier)));
+        for (FiscalPrinter.Payment payment : payments) {
+            doc.addLines(printerProtocol.labelLine(withMethods ? "Wp\u0142ata:" : "Wyp\u0142ata:", payment.getValue().format("0.00") + " " + payment.getCurrency()));
+        }
+
+        if (a0 != null && a0.length() > 0) {
+            doc.addLines(printerProtocol.labelLine("Komentarz:", a0));
+        }
+
+        doc.addLines(printerProtocol.emptyLine());
+        printDocument(doc);
+    }
+
+    private Line[] buildTransactionLines(FiscalPrinter.AdditionalInfo[] info,
+                                         boolean appendDiscount) {
+
+        List<Line> list = new ArrayList<>();
+        if (appendDiscount && paymentForm != null && paidAmount.length() > 0)
+            list.addAll(printerProtocol.labelLine("Zap\u0142acono: ", paidAmount));
+
+        if (appendDiscount && paymentForm != null && paymentForm.length() > 0)
+            list.addAll(printerProtocol.labelLine("Forma p\u0142atno\u015bci: ", paymentForm));
+
+        if (appendDiscount && bankAccount != null && bankAccount.length() > 0)
+            list.addAll(printerProtocol.labelLine("Nr konta: ", bankAccount));
+
+        if (appendDiscount && discountInfo != null) {
+            if (discountInfo.getSaleType() != null && !discountInfo.getSaleType().isEmpty())
+                list.addAll(printerProtocol.labelLine("Typ sprzeda\u017cy:", discountInfo.getSaleType()));
+
+            if (discountInfo.getExtraAmount() != null && !discountInfo.getExtraAmount().isZero())
+                list.addAll(printerProtocol.labelLine(discountInfo.getExtraAmountLabel() + ":", discountInfo.getExtraAmount().format("0.00")));
+        }
+
+        if (!((ReceiptState) currentTransaction).grossTotal.isZero())
+            list.addAll(printerProtocol.labelLine("Udzielono \u0142\u0105cznie rabat\u00f3w:", ((ReceiptState) currentTransaction).grossTotal.format("0.00")));
+
+        for (FiscalPrinter.AdditionalInfo extra : info) {
+
+            List<Line> pair;
+            switch (extra.getType()) {
+                case CUSTOMER_CARD:
+                    pair = printerProtocol.labelLine("Nr karty:", extra.getText());
+                    break;
+
+                case LS_POINTS:
+                    pair = printerProtocol.labelLine("Punkty:", extra.getText());
+                    break;
+
+                case LS_POINTS_TOTAL:
+                    pair = printerProtocol.labelLine("Suma punkt\u00f3w:", extra.getText());
+                    break;
+
+                case TRANSACTION_NUMBER:
+                    pair = printerProtocol.labelLine("Nr tran.:", extra.getText());
+                    break;
+
+                case CAR_LICENSE_PLATE:
+                case CAR_DRIVER_NAME:
+                case CAR_MILEAGE:
+                    pair = printerProtocol.labelLine("", extra.getText());
+                    break;
+
+                case BDO_NUMBER:
+                    if (!printBdo)
+                        continue;
+                    pair = printerProtocol.labelLine("", extra.getText());
+                    break;
+
+                case ADDITIONAL_TEXT:
+                    pair = printerProtocol.textLine(extra.getText(), extra.isBold(), extra.isCentered());
+                    break;
+
+                case LS_POINTS_INCOME:
+                    pair = printerProtocol.labelLine("Ilo\u015b\u0107 naliczonych punkt\u00f3w:", extra.getText());
+                    break;
+
+                case LS_POINTS_OUTCOME:
+                    pair = printerProtocol.labelLine("Ilo\u015b\u0107 zu\u017cytych punkt\u00f3w:", extra.getText());
+                    break;
+
+                case GTU_GROUPS:
+                    pair = printerProtocol.labelLine("Grupy GTU:", extra.getText());
+                    break;
+
+                case CUSTOMER_PESEL:
+                    pair = printerProtocol.labelLine("PESEL klienta:", extra.getText());
+                    break;
+
+                case CUSTOMER_REGON:
+                    pair = printerProtocol.labelLine("REGON klienta:", extra.getText());
+                    break;
+
+                case CUSTOMER_OTHERID:
+                    pair = printerProtocol.labelLine("ID klienta:", extra.getText());
+                    break;
+
+                case INVOICE_COMMENT:
+                    pair = printerProtocol.labelLine("Komentarz:", extra.getText());
+                    break;
+
+                case PHRASE_TRAIN:
+                    pair = printerProtocol.labelLine("Poci\u0105g:", extra.getText());
+                    break;
+
+                case ORDER_FROM_CUSTOMER_NUMBER:
+                case ORDER_KITCHEN_NUMBER:
+                    pair = printerProtocol.labelLine("Numer zam\u00f3wienia:", extra.getText());
+                    break;
+
+                default:
+                    continue;
+            }
+
+            list.addAll(pair);
+        }
+
+        if (printBarcodeSystemNo && ((ReceiptState) currentTransaction).receiptId.matches("[0-9]+")) {
+            String barcodeValue = AbstractFiscalPrinter.formatDateNumber(((ReceiptState) currentTransaction).receiptId, ((ReceiptState) currentTransaction).transactionCode, barcodePrefix, null);
+            list.add(printerProtocol.barcode(Line.BarcodeType.C128, barcodeValue));
+        }
+
+        return (Line[]) list.toArray(new Line[list.size()]);
+    }
+
+    private String replaceDotWithComma(String s) {
+        return s.replaceAll("\\.", ",");
+    }
+
+    private String[] buildItemLines(FiscalPrinter.SaleItem[] items,
+                                    boolean fiscal) {
+
+        List<String> dataList = new ArrayList<>();
+
+        String line = connectionMode == Mode.ONLINE ? "" : "";
+
+        int n = 1;
+        if (fiscal == true) {
+            for (FiscalPrinter.SaleItem item : items)
+                if (item.isDefaultCurrency()) {
+
+                    // sprzedaż gotówką
+                    if (!item.getCash().isZero()) {
+                        dataList.add(String.format(
+                                line
+                                , n
+                                , encodeText("")
+                                , replaceDotWithComma(item.getCash().format("0.00"))
+                                , 1
+                        ));
+
+                        n++;
+                    }
+
+                    //sprzedaż kartą
+                    if (!item.getCardsAmount().isZero()) {
+                        for (FiscalPrinter.NamedAmount amount : item.getCards()) {
+                            String cardName = amount.getName() != null && amount.getName().length() > 0 ? amount.getName() : "KARTA";
+                            dataList.add(String.format(
+                                    line
+                                    , n
+                                    , encodeText(cardName)
+                                    , replaceDotWithComma(amount.getValue().format("0.00"))
+                                    , 2
+                            ));
+
+                            n++;
+                        }
+                    }
+
+                    if (!item.getChequeAmount().isZero()) {
+
+                        String chequeName = item.getChequeName() != null && item.getChequeName().length() > 0 ? item.getChequeName() : "";
+                        dataList.add(String.format(
+                                line
+                                , n
+                                , encodeText(chequeName)
+                                , replaceDotWithComma(item.getChequeAmount().format("0.00"))
+                                , 5
+                        ));
+
+                        n++;
+                    }
+
+                    if (!item.getVouchersAmount().isZero()) {
+                        for (FiscalPrinter.NamedAmount amount : item.getVouchers()) {
+                            String name = amount.getName() != null && amount.getName().length() > 0 ? amount.getName() : "";
+                            dataList.add(String.format(
+                                    line
+                                    , n
+                                    , encodeText(name)
+                                    , replaceDotWithComma(amount.getValue().format("0.00"))
+                                    , 4
+                            ));
+                            n++;
+                        }
+                    }
+
+                    //sprzedaż płatność kartą kredytową
+                    if (!item.getCreditCardAmount().isZero()) {
+                        dataList.add(String.format(
+
+                                line
+                                , n
+                                , encodeText("KARTA KREDYTOWA")
+                                , replaceDotWithComma(item.getCreditCardAmount().format("0.00"))
+                                , 6
+                        ));
+                        n++;
+                    }
+
+                    //sprzedaż płatność przelewem
+                    if (!item.getTransferAmount().isZero()) {
+                        dataList.add(String.format(
+
+                                line
+                                , n
+                                , encodeText("PRZELEW")
+                                , replaceDotWithComma(item.getTransferAmount().format("0.00"))
+                                , 7
+                        ));
+                        n++;
+                    }
+
+                    //sprzedaż płatność inną formą niż wymienione rodzaje
+                    if (!item.getOtherAmount().isZero()) {
+                        dataList.add(String.format(
+
+                                line
+                                , n
+                                , encodeText("INNA")
+                                , replaceDotWithComma(item.getOtherAmount().format("0.00"))
+                                , 10
+                        ));
+                        n++;
+                    }
+                }
+        }
+
+
+        if (fiscal == false) {
+            for (FiscalPrinter.SaleItem item : items)
+                if (!item.isDefaultCurrency()) {
+                    dataList.add(String.format(
+                            ""
+                            , n
+                            , encodeText(item.getCurrencyName())
+                            , replaceDotWithComma(item.getAmount().format("0.00"))
+                            , replaceDotWithComma(item.getRate().toScaledString(4))
+                    ));
+                    n++;
+                }
+        }
+
+        return (String[]) dataList.toArray(new String[0]);
+    }
+
+    private String buildPartyBlock(FiscalPrinter.Address a, FiscalPrinter.Address b) {
+        if (b == null || a.getName().equals(b.getName()))
+            return buildPartyHeader(a.getName(), a.getStreet(), a.getPostalCode() + " " + a.getCity(), a.getNip());
+
+        String data = new String();
+        int wrapWidth = getDefaultWidth();
+        int c = 65;
+        String[] seller = StringUtils.wrapChars(encodeText(a.getName()), wrapWidth);
+        for (int i = 0; i < seller.length && i <= 2; i++) {
+            data += (char) c + seller[i] + "";
+            c++;
+            c = (char) c;
+        }
+
+        String[] adSeller = StringUtils.wrapWords(encodeText(a.getStreet() + ", " + a.getPostalCode() + " " + a.getCity()), wrapWidth);
+
+        for (int i = 0; i < adSeller.length && i <= 2; i++) {
+            data += (char) c + adSeller[i] + "";
+            c++;
+            c = (char) c;
+        }
+
+        data += (char) c + "" + encodeText(a.getNip()) + "";
+
+        c++;
+        c = (char) c;
+        data += (char) c + "";
+        c++;
+        c = (char) c;
+
+        String[] buyer = StringUtils.wrapChars(encodeText(b.getName()), wrapWidth);
+
+        for (int i = 0; i < buyer.length && i <= 2; i++) {
+            data += (char) c + buyer[i] + "";
+            c++;
+            c = (char) c;
+        }
+
+        String[] adBuyer = StringUtils.wrapWords(encodeText(b.getStreet() + ", " + b.getPostalCode() + " " + b.getCity()), wrapWidth);
+
+        for (int i = 0; i < adBuyer.length && i <= 2; i++) {
+            data += (char) c + adBuyer[i] + "";
+            c++;
+            c = (char) c;
+        }
+
+        data += (char) c + "" + encodeText(b.getNip()) + "";
+
+        // too many markers used: fall back to the compact layout
+        if (c >= 73)
+            return buildPartyPairHeader(a, b);
+
+        return data;
+    }
+
+    @Override
+    public void flushOutput() {
+        //do nothing
+    }
+
+    @Override
+    public void printCashierReport2(ReceiptInfo state) throws PrinterException {
+        Decimal expectedCash = Amounts.ZERO;
+        boolean translate = !Locale.getDefault().getLanguage().equals("");
+
+        Document doc = new Document();
+        doc.addLines(printerProtocol.textLine(state.isClosed() ?
+                (MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")) :
+                MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY"), true, true));
+
+        if (state.getShiftNumber() != -1) {
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"), state.isClosed() ?
+                    MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta")));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(state.getShiftNumber())));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), state.getCashierName()));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), state.getStartTime().format("yyyy-MM-dd HH:mm:ss")));
+            if (state.getEndTime() != null)
+                doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), state.getEndTime().format("yyyy-MM-dd HH:mm:ss")));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), state.getDuration()));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText(""), state.getReceiptsPerHour().format("0.00")));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), state.getRevenuePerHour().format("0.00")));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), state.getItemsPerHour().format("0.00")));
+            doc.addLines(printerProtocol.emptyLine());
+        }
+
+        String receiptSymbol = "";
+        for (ReceiptInfo.ReceiptItem hourly : state.getCurrencies()) {
+            if (!hourly.isDefault())
+                continue;
+            Decimal declaredCash = Amounts.ZERO;
+            receiptSymbol = hourly.getSymbol();
+            expectedCash = hourly.getBalance();
+            for (FiscalPrinter.PaymentEntry payment : state.getWithdrawals()) {
+                if (payment.getOperationType() == 2) {
+                    declaredCash = payment.getValue();
+                }
+            }
+
+            if (state.isSettlement()) {
+                doc.addLines(printerProtocol.textLines(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + hourly.getSymbol()));
+                doc.addLines(printerProtocol.textLines(MessageBundle.getInstance().getText("")));
+                doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), hourly.getBalance().add(declaredCash).format("0.00")));
+                doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declaredCash.format("0.00")));
+                doc.addLines(printerProtocol.labelLine(hourly.getBalance().isPositive() ?
+                                MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko") :
+                                MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"),
+                        hourly.getBalance().abs().format("0.00")));
+
+                doc.addLines(printerProtocol.emptyLine());
+            }
+            break;
+        }
+
+        doc.addLines(printerProtocol.textLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie"), false, true));
+
+        for (ReceiptInfo.ReceiptItem hourly : state.getCurrencies()) {
+            if (hourly.isDefault()) {
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance()
+                        .getText("TFiscalPrinterAldelinK17.Gotowka") + hourly.getSymbol() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(hourly.getCashCount()), hourly.getBalance().format("0.00")));
+                break;
+            }
+        }
+
+        for (ReceiptInfo.ReceiptItem hourly : state.getCurrencies()) {
+            if (!hourly.isDefault()) {
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + hourly.getSymbol() + ":", Integer.toString(hourly.getCashCount()), hourly.getBalance().format("0.00")));
+            }
+        }
+
+        for (ReceiptInfo.ReceiptItem hourly : state.getCurrencies()) {
+            if (hourly.isDefault()) {
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(hourly.getCardCount()), hourly.getCardValue().format("0.00")));
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(hourly.getCreditCardCount()), hourly.getCreditCardValue().format("0.00")));
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(hourly.getVoucherCount()), hourly.getVoucherValue().format("0.00")));
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(hourly.getDrsVoucherCount()), hourly.getDrsVoucherValue().format("0.00")));
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(hourly.getTransferCount()), hourly.getTransferValue().format("0.00")));
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(hourly.getChequeCount()), hourly.getChequeValue().format("0.00")));
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(hourly.getOtherCount()), hourly.getOtherValue().format("0.00")));
+            }
+        }
+        doc.addLines(printerProtocol.emptyLine());
+
+        doc.addLines(printerProtocol.textLine(MessageBundle.getInstance()
+                .getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + receiptSymbol, false, true));
+        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance()
+                .getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), expectedCash.subtract(state.getDepositsTotal().subtract(state.getWithdrawalsTotal())).format("0.00")));
+        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), state.getDepositsTotal().format("0.00")));
+        for (FiscalPrinter.PaymentEntry payment : state.getDeposits()) {
+            doc.addLines(printerProtocol.labelLine(" - " + (translate ? OperationNames.getOperationNameTranslated(payment.getOperationType()) :
+                            OperationNames.getOperationName(payment.getOperationType())),
+                    payment.getValue().format("0.00")));
+        }
+        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), state.getWithdrawalsTotal().format("0.00")));
+        for (FiscalPrinter.PaymentEntry payment : state.getWithdrawals()) {
+            doc.addLines(printerProtocol.labelLine(" - " + (translate ? OperationNames.getOperationNameTranslated(payment.getOperationType()) :
+                            OperationNames.getOperationName(payment.getOperationType())),
+                    payment.getValue().format("0.00")));
+        }
+        doc.addLines(printerProtocol.labelLine(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), receiptSymbol),
+                expectedCash.format("0.00")));
+        doc.addLines(printerProtocol.emptyLine());
+
+        doc.addLines(printerProtocol.textLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy"), false, true));
+        doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury")
+                , String.valueOf(state.getDocumentCount())
+                , state.getSalesTotal()
+                .subtract(state.getPackagingIssuedValue())
+                .subtract(state.getDrsSoldValue())
+                .add(state.getPackagingReturnedValue())
+                .add(state.getDrsReturnedValue())
+                .format("0.00")));
+        doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe")
+                , String.valueOf(state.getItemCount() - state.getPackagingItemCount() - state.getDrsItemCount()), ""));
+        doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony")
+                , String.valueOf(state.getCancelledCount())
+                , state.getCancelledValue().format("0.00")));
+        doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje")
+                , String.valueOf(state.getVoidedCount())
+                , state.getVoidedValue().format("0.00")));
+        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + state.getDiscountPercent().toScaledString(2) + "%:"
+                , state.getDiscountTotal().format("0.00")));
+        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe")
+                , state.getValueDiscounts().format("0.00")));
+        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe")
+                , state.getPercentDiscounts().format("0.00")));
+        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + state.getDiscountedTransactionsPercent().toScaledString(2) + "%:"
+                , state.getDiscountedTransactionsValue().format("0.00")));
+        doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo")
+                , String.valueOf(state.getPackagingIssuedCount() - state.getPackagingReturnedCount())
+                , state.getPackagingIssuedValue()
+                .subtract(state.getPackagingReturnedValue())
+                .format("0.00")));
+        doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane")
+                , String.valueOf(state.getPackagingIssuedCount())
+                , state.getPackagingIssuedValue().format("0.00")));
+        doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete")
+                , String.valueOf(state.getPackagingReturnedCount())
+                , state.getPackagingReturnedValue().format("0.00")));
+        doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo")
+                , String.valueOf(state.getDrsSoldCount() - state.getDrsReturnedCount())
+                , state.getDrsSoldValue()
+                .subtract(state.getDrsReturnedValue())
+                .format("0.00")));
+        doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane")
+                , String.valueOf(state.getDrsSoldCount())
+                , state.getDrsSoldValue().format("0.00")));
+        doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone")
+                , String.valueOf(state.getDrsReturnedCount())
+                , state.getDrsReturnedValue().format("0.00")));
+        doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane")
+                , String.valueOf(state.getDrsVoucherCount())
+                , state.getDrsVoucherValue().format("0.00")));
+        doc.addLines(printerProtocol.emptyLine());
+        printDocument(doc);
+    }
+
+    @Override
+    public void printFiscalMemoryReport(int from, int to, FiscalPrinter.ReportType type) throws PrinterException {
+        String reportType = type != FiscalPrinter.ReportType.MONTHLY_FULL && type != FiscalPrinter.ReportType.FULL ? "3" : "1";
+        String interval = "" + from + "" + to;
+        readClock();
+        int count = to - from;
+        sendCommandWithTimeout("", 5000 * (count < 5 ? 5 : count), new Arg("", reportType), new Arg("", interval));
+    }
+
+    @Override
+    public FiscalPrinter.Receipt openReceipt(FiscalPrinter.Cashier cashier, String tranId, String systemNumber, boolean z,
+                                             FiscalPrinter.ReportType type, FiscalPrinter.TransactionIds ids, String a0) throws PrinterException {
+        logFine("", MessageBundle.getInstance().getText("") + systemNumber
+                + " #################", 1);
+        FiscalPrinter.Status status = getFiscalReport(1);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.###_Numer_ostatniego_par._na_drukarce_") + status.getReceiptNumber(), 1);
+        if (currentTransaction != null) {
+            logFine("", MessageBundle.getInstance()
+                            .getText("TFiscalPrinterElzabSTX.###_Istnieje_niezniszczony_obiekt_IFPTransactionId_poprzedniego_paragonu!!!"),
+                    0);
+            if (systemNumber.compareTo(((ReceiptState) currentTransaction).receiptId) == 0) {
+                logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.#_-_numer_systemowy_zgadza_sie_z_biezacym"), 0);
+                if (status.getReceiptNumber() != ((ReceiptState) currentTransaction).getReceiptNumber()) {
+                    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.#_-_zmiana_numeru_paragonu_na_drukarce_")
+                            + ((ReceiptState) currentTransaction).getReceiptNumber() + MessageBundle.getInstance().getText("") + status.getReceiptNumber(), 0);
+                    logFine("", MessageBundle.getInstance()
+                                    .getText("TFiscalPrinterElzabSTX.#_-_praca_w_trybie_symulacji_drukowania._Tego_paragonu_nie_nalezy_drukowac"),
+                            0);
+                    ((ReceiptState) currentTransaction).cancelled = true;
+                } else {
+                    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.#_-_brak_zmiany_numeru_paragonu_na_drukarce._Czyli_poprzednim_razem_paragon_sie_nie_wydrukowal"), 0);
+                    currentTransaction = null;
+                }
+            } else {
+                logFine("", MessageBundle.getInstance().getText(""), 0);
+                currentTransaction = null;
+            }
+        }
+        sendRawCommand(false, "", new Arg("", new Arg("")));
+        sendCommandWithTimeout("", 10000, new Arg("", "0")).requireValue("");
+        if (cashier != null && getCashierName(cashier).length() > 0) {
+            sendCommand("", new Arg("", encodeText(getCashierName(cashier))));
+        }
+        sendCommand("");
+        sendTransactionIds(ids);
+        return currentTransaction = new ReceiptState(cashier, tranId, systemNumber, status.getReceiptNumber() + 1);
+    }
+
+    @Override
+    public void printVoidSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+        if (t.getDccAmount() != null && (!t.getDccAmount().isZero()) &&
+                t.getExchangeRate() != null && (!t.getExchangeRate().isZero())) {
+            printDccVoidSlip(t, a0);
+            return;
+        }
+        try {
+            Document doc = new Document();
+            doc.append(buildHeader(t, true));
+            doc.addLines(printerProtocol.textLine("", true, true));
+            if ((t.getCancelReason() != null) && t.getCancelReason().length() > 0)
+                doc.addLines(printerProtocol.textLine(t.getCancelReason(), false, true));
+
+            doc.append(buildFooter(t, a0));
+
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new PaymentProcessException(ex.getMessage(), ex);
+        }
+    }
+
+    @Override
+    public FiscalPrinter.Receipt openInvoice(FiscalPrinter.Cashier cashier, String tranId,
+                                             String a0,
+                                             FiscalSettings fiscalSettings,
+                                             String a1, String a2, CalendarDate a3,
+                                             FiscalPrinter.Address a4, FiscalPrinter.Address a5,
+                                             String printerType, FiscalPrinter.InvoiceInfo a6,
+                                             FiscalPrinter.TransactionIds a7) throws PrinterException {
+
+        bankAccount = fiscalSettings.getBankAccount();
+        discountInfo = a6;
+
+        sendRawCommand(false, "", new Arg("", new Arg("")));
+
+        sendCommand("", new Arg("", "0")).requireValue("");
+
+        if (cashier != null && (getCashierName(cashier).length() > 0))
+            sendCommand("", new Arg("", encodeText(getCashierName(cashier))));
+
+        List<Arg> idList = new ArrayList<>();
+
+        idList.add(new Arg("", a1));
+        idList.add(new Arg("", Integer.toString(invoiceNumber)));
+
+        if (connectionMode == Mode.ONLINE) {
+            idList.add(new Arg("", ""));
+            idList.add(new Arg("", "1"));
+            idList.add(new Arg("", StringUtils.truncate(encodeText(printerType), getDefaultWidth())));
+        }
+
+        sendCommand("", new Arg("", idList.toArray(new Arg[idList.size()])));
+
+        sendTransactionIds(a7);
+
+        String sellerData = buildPartyHeader(fiscalSettings.getName(), fiscalSettings.getStreet(), fiscalSettings.getPostalCode() + " " + fiscalSettings.getCity(), fiscalSettings.getNip());
+
+        String buyerData = buildPartyBlock(a4, a5);
+
+        List<Arg> partyData = new ArrayList<>();
+
+        partyData.add(new Arg("", sellerData));
+        partyData.add(new Arg("", buyerData));
+        partyData.add(new Arg("", a3.format("dd.MM.yyyy")));
+
+        if (a2.length() > lineWidth) {
+            paymentForm = a2;
+        } else {
+            partyData.add(new Arg("", encodeText(a2)));
+            paymentForm = "";
+        }
+
+        sendCommand("", new Arg("", partyData.toArray(new Arg[partyData.size()])));
+
+        return currentTransaction = new ReceiptState(cashier, tranId, a0, 0);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    public void printSummary(ReportSource source) throws PrinterException {
+        Document doc = new Document();
+        doc.addLines(printerProtocol.textLine("PODSUMOWANIE", true, true));
+        doc.addLines(printerProtocol.emptyLine());
+
+        Decimal totalExpected = Amounts.ZERO;
+        Decimal totalDiscount = totalExpected;
+        for (ReportItemView summary : source.getItems()) {
+
+            doc.addLines(printerProtocol.textLines(summary.getName()));
+
+            Decimal price = summary.getPrice();
+            Decimal quantity = summary.getQuantity();
+            FiscalPrinter.Discount itemDiscount = summary.getDiscount();
+
+            Decimal amount = price.multiply(quantity).round(2);
+
+            Decimal discount = calculateDiscount(quantity, price, itemDiscount, getDiscountCalculation());
+
+            Decimal grossDiff = amount.subtract(discount);
+
+            totalDiscount = totalDiscount.add(grossDiff);
+
+            List<Line> lines;
+            if (!summary.getDiscount().getValue().isZero()) {
+
+                if (printLineDiscount) {
+                    lines = printerProtocol.textLines(String.format(""
+                            , quantity.format("0.00")
+                            , price.format("0.00")
+                            , amount.format("0.00")));
+
+                    doc.addLines(lines);
+
+                    lines = summary.getDiscount().getValue().isPositive() ?
+                            printerProtocol.labelLine("RABAT", grossDiff.negate().format("0.00")) :
+                            printerProtocol.labelLine("", grossDiff.format("0.00"));
+                } else {
+                    Decimal unitPrice = discount.divide(quantity, 2);
+                    lines = printerProtocol.textLines(String.format(""
+                            , quantity.format("0.00")
+                            , unitPrice.format("0.00")
+                            , discount.format("0.00")));
+                }
+            } else {
+                lines = printerProtocol.textLines(String.format(""
+                        , quantity.format("0.00")
+                        , price.format("0.00")
+                        , amount.format("0.00")));
+            }
+            doc.addLines(lines);
+            totalExpected = totalExpected.add(discount);
+
+        }
+        doc.addLines(printerProtocol.textLine("________________________________________", false, true));
+        doc.addLines(printerProtocol.labelLine("", "" + totalExpected.format("0.00")));
+
+        if (!totalDiscount.isZero() && !printLineDiscount) {
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.labelLine("Udzielono rabat\u00f3w \u0142\u0105cznie:", totalDiscount.format("0.00")));
+        }
+        doc.addLines(printerProtocol.emptyLine());
+        printDocument(doc);
+    }
+
+    protected void addSaleLine(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate,
+                               Decimal quantity, Decimal price, FiscalPrinter.Discount discount,
+                               String[] aa, String id, boolean free, boolean voided) throws PrinterException {
+
+        Decimal lineQuantity = quantity;
+        Decimal linePrice = price;
+        String descriptionLine = "";
+        if (currentTransaction != null && ((ReceiptState) currentTransaction).cancelled)
+            return;
+
+        checkTransaction(r);
+        String lineText = new String();
+        try {
+            BasePrinter.LineType lineType = BasePrinter.LineType.valueOf(printLineDescription.toUpperCase());
+            switch (lineType) {
+                case DESC1:
+                    lineText = aa[0];
+                    break;
+
+                case DESC2:
+                    lineText = aa[1];
+                    break;
+
+                case DESC3:
+                    lineText = aa[2];
+                    break;
+
+                case DESC4:
+                    lineText = aa[3];
+                    break;
+
+                case DESC5:
+                    lineText = aa[4];
+                    break;
+
+                case DISPNO:
+                    lineText = aa.length >= 6 ? aa[5] : "";
+                    break;
+
+                case TEXT:
+                    lineText = "" + id;
+                    break;
+
+                default:
+                    break;
+            }
+        } catch (Throwable ex) {
+            //domyślnie linia zawiera opis
+        }
+
+
+        Decimal remainingGross;
+        Decimal lineDiscount;
+        Decimal netPrice;
+        final int width = getDefaultWidth();
+        final int txt_width = connectionMode == Mode.ONLINE ? 64 : width;
+
+        if (printLineDiscount && !free) {
+            remainingGross = quantity.multiply(price).round(2);
+            lineDiscount = quantity.multiply(price).round(2).subtract(calculateDiscount(quantity, price, discount, getDiscountCalculation()));
+            netPrice = linePrice;
+        } else {
+            remainingGross = calculateDiscount(quantity, price, discount, getDiscountCalculation());
+
+            if (discount.getType() != FiscalPrinter.DiscountType.NONE && !discount.getValue().isZero()) {
+                netPrice = remainingGross.divide(quantity, 2);
+            } else
+                netPrice = linePrice;
+
+            lineDiscount = quantity.multiply(price).round(2).subtract(quantity.multiply(netPrice).round(2));
+
+        }
+
+        if (free && !lineDiscount.isZero())
+            lineQuantity = remainingGross.divide(price, 3);
+        else
+            linePrice = netPrice;
+
+        List<Arg> listLine;
+        (listLine = new ArrayList<>()).add(new Arg("", buildAmountLine(a0, rate
+                , aa != null && aa.length >= 6 ? aa[5] : "", 1, txt_width, ' ')));
+
+        listLine.add(new Arg("", String.valueOf(getVatLetter(rate))));
+
+        listLine.add(new Arg("", replaceDotWithComma(lineQuantity.format("0.000"))));
+        listLine.add(new Arg("", replaceDotWithComma(linePrice.format("0.00"))));
+        listLine.add(new Arg("", replaceDotWithComma(remainingGross.format("0.00"))));
+        listLine.add(new Arg("", free ? "0" : "1"));
+        listLine.add(new Arg("", StringUtils.truncate(encodeText(a1), 6)));
+
+        if (lineText != null && lineText.length() > 0) {
+            int descLineWidth = getDefaultWidth() - 7;
+            String[] lines = StringUtils.wrapChars(lineText, descLineWidth);
+
+            if (lines.length > 0 && lines[0].length() > 0)
+                descriptionLine = "" + StringUtils.truncate(encodeText(lines[0]), descLineWidth) + "";
+
+            if (lines.length > 1 && lines[1].length() > 0)
+                descriptionLine += "" + StringUtils.truncate(encodeText(lines[1]), descLineWidth) + "";
+            if (lines.length > 2 && lines[2].length() > 0)
+                descriptionLine += "" + StringUtils.truncate(encodeText(lines[2]), descLineWidth);
+
+            listLine.add(new Arg("", descriptionLine));
+        }
+
+        if (printLineDiscount && !free && discount.getType() != FiscalPrinter.DiscountType.NONE && !discount.getValue().isZero()
+                && !lineDiscount.isZero()) {
+
+            String line = (discount.getValue().signum() > 0 ? "" + "1" : "" + "0") + "";
+            line = discount.getType() == FiscalPrinter.DiscountType.VALUE ? (line + "") : (line + "");
+            line += replaceDotWithComma(discount.getValue().abs().format("0.00"));
+
+            if (discount.getName() != null && discount.getName().length() > 0)
+                line = line + "" + "" + StringUtils.truncate(encodeText(discount.getName()), getDefaultWidth() - 7);
+
+            listLine.add(new Arg("", line));
+
+        }
+
+        sendCommand("", new Arg("", listLine.toArray(new Arg[listLine.size()])));
+
+        ReceiptState state = (ReceiptState) currentTransaction;
+        if (free) {
+            state.netTotal = state.netTotal.subtract(calculateDiscount(quantity, price, discount, getDiscountCalculation()));
+            state.grossTotal = state.grossTotal.subtract(lineDiscount);
+        } else {
+            state.netTotal = state.netTotal.add(calculateDiscount(quantity, price, discount, getDiscountCalculation()));
+            state.grossTotal = state.grossTotal.add(lineDiscount);
+        }
+    }
+
+    @Override
+    public boolean isCopyPrintingSupported() {
+        return false;
+    }
+
+    protected void addDiscountLine(FiscalPrinter.Receipt r, String a0, Decimal a1, Decimal a2, boolean a3) throws PrinterException {
+        if (currentTransaction != null && ((ReceiptState) currentTransaction).cancelled)
+            return;
+
+        checkTransaction(r);
+        ReceiptState state = (ReceiptState) currentTransaction;
+        int number;
+
+        if (a3) {
+            int index = 0;
+            while (true) {
+                if (index >= state.discountTable.size()) {
+                    number = 0;
+                    break;
+                }
+                AbstractFiscalPrinter.ItemRegister.RegisterItem item = state.discountTable.get(index);
+                if (item.getAmount().compareTo(a2) == 0 && item.getQuantity().compareTo(a1) == 0) {
+                    number = Integer.valueOf(item.getId()).shortValue();
+                    state.discountTable.remove(item.getId(), item.getQuantity(), item.getAmount());
+                    break;
+                }
+                index++;
+            }
+        } else {
+            number = state.itemCounter;
+            state.itemCounter = number + 1;
+            state.discountTable.add(Integer.valueOf(number).toString(), a1, a2);
+        }
+
+        List<Arg> parameters = new ArrayList<>();
+        parameters.add(new Arg("", replaceDotWithComma(a1.abs().format("0.000"))));
+        parameters.add(new Arg("", replaceDotWithComma(a2.format("0.00"))));
+        parameters.add(new Arg("", Integer.toString(number)));
+        parameters.add(new Arg("", a1.signum() > 0 ? "1" : "0"));
+        parameters.add(new Arg("", a3 ? "0" : "1"));
+
+        sendCommand("", new Arg("", parameters.toArray(new Arg[parameters.size()])));
+
+    }
+
+    @Override
+    public void addLine(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate,
+                        Decimal quantity, Decimal price, FiscalPrinter.Discount discount,
+                        String[] aa, String id, boolean b) throws PrinterException {
+
+        addSaleLine(r, a0, a1, rate, quantity, price, discount, aa, id, false, b);
+    }
+
+    @Override
+    public void printTransactionReport(PaymentTerminal.ReportData data, PaymentTerminal.ReceiptFormat format) throws PaymentProcessException {
+        try {
+            Document doc = new Document();
+            doc.addLines(printerProtocol.textLine("", true, true));
+            doc.addLines(printerProtocol.textLine(data.getDate().format("dd.MM.yyyy HH:mm"), true, true));
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.labelLine("Od rach.:", data.getFromNumber()));
+            doc.addLines(printerProtocol.labelLine("Do rach.:", data.getToNumber()));
+            doc.addLines(printerProtocol.labelLine("", data.getTerminalId()));
+            doc.addLines(printerProtocol.labelLine("MID:", data.getMid()));
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.tableRow("", "", ""));
+            doc.addLines(printerProtocol.tableRow("Sprzeda\u017c:", Integer.toString(data.getSaleCount()), data.getSaleValue().format("0.00")));
+            doc.addLines(printerProtocol.tableRow("Sprzeda\u017c anul:", Integer.toString(data.getSaleCancelCount()), data.getSaleCancelValue().format("0.00")));
+            doc.addLines(printerProtocol.tableRow("", Integer.toString(data.getRefundCount()), data.getRefundValue().format("0.00")));
+            doc.addLines(printerProtocol.tableRow("", Integer.toString(data.getRefundCancelCount()), data.getRefundCancelValue().format("0.00")));
+            doc.addLines(printerProtocol.textLine("-------------------------------------", false, true));
+            doc.addLines(printerProtocol.tableRow("Razem:", Integer.toString(data.getTotalCount()), data.getTotalValue().format("0.00")));
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.tableRow("Wyp\u0142ata got.:", Integer.toString(data.getCashbackCount()), data.getCashbackValue().format("0.00")));
+            doc.addLines(printerProtocol.emptyLine());
+            if (data.getDccSaleCount() != 0 || data.getDccRefundCount() != 0) {
+                doc.addLines(printerProtocol.textLines(""));
+                doc.addLines(printerProtocol.tableRow("Sprzeda\u017c:", Integer.toString(data.getDccSaleCount()), data.getDccSaleValue().format("0.00")));
+                doc.addLines(printerProtocol.tableRow("", Integer.toString(data.getDccRefundCount()), data.getDccRefundValue().format("0.00")));
+                doc.addLines(printerProtocol.emptyLine());
+            }
+            if (printTransactionsOnSpReport || format != PaymentTerminal.ReceiptFormat.SIMPLIFIED) {
+                doc.addLines(printerProtocol.textLine("--------------TRANSAKCJE-------------", false, true));
+                for (DailyReport.Transaction transaction : data.getTransactions()) {
+                    String type;
+                    switch (transaction.getType()) {
+                        case SALE:
+                            type = "";
+                            break;
+
+                        case SALE_CANCEL:
+                            type = "";
+                            break;
+
+                        case REFUND:
+                            type = "";
+                            break;
+
+                        case REFUND_CANCEL:
+                            type = "";
+                            break;
+
+                        default:
+                            type = "";
+                            break;
+                    }
+
+                    List<Line> data1;
+                    if (format == PaymentTerminal.ReceiptFormat.EXTENDED || (format == PaymentTerminal.ReceiptFormat.UNKNOWN && printTransactionsOnSpReport)) {
+                        String s = String.format("", type, transaction.getTransactionNumber(), transaction.getDateTime().format(""));
+
+                        doc.addLines(printerProtocol.textLine(s, false, true));
+
+                        s = String.format("", StringUtils.truncate(transaction.getCardNumber(), 16),
+                                StringUtils.truncate(transaction.getReceiptNumber(), 11), transaction.getCardAmount().format("0.00"));
+
+                        doc.addLines(printerProtocol.textLine(s, false, true));
+
+                        s = String.format("",
+                                transaction.getAuthCode().length() <= 0 && transaction.getExpiry().length() <= 0 && transaction.getCardType().length() <= 0 ? ""
+                                        : String.format("", StringUtils.truncate(transaction.getAuthCode(), 16),
+                                        StringUtils.truncate(transaction.getExpiry(), 4), StringUtils.truncate(transaction.getCardType(), 4)),
+                                transaction.getAmount().format("0.00"));
+                        doc.addLines(printerProtocol.textLine(s, false, true));
+
+                        if (!transaction.getDccAmount().isZero()) {
+                            s = String.format("", transaction.getDccCurrency(), transaction.getDccRate().format("0.000"), transaction.getDccAmount().format("0.00"));
+
+                            doc.addLines(printerProtocol.textLine(s, false, true));
+                        }
+
+                        data1 = printerProtocol.emptyLine();
+                    } else if (format == PaymentTerminal.ReceiptFormat.NORMAL) {
+                        String s = String.format("", type, StringUtils.truncate(transaction.getReceiptNumber(), 7), transaction.getTransactionNumber(), transaction.getAmount().format("0.00"), transaction.getCardAmount().format("0.00"));
+
+                        data1 = printerProtocol.textLine(s, false, true);
+                    } else continue;
+                    doc.addLines(data1);
+                }
+
+                doc.addLines(printerProtocol.textLine("-------------------------------------", false, true));
+            }
+            doc.addLines(printerProtocol.emptyLine());
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Blad_podczas_wydruku_potwierdzenia"), ex);
+        }
+    }
+
+    protected void ensureConnected() throws PrinterException {
+        if (port.isActive())
+            return;
+
+        try {
+            if (portName.contains(":")) {
+                port.openNetwork(portName);
+            } else
+                port.openSerial(portName, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_EVEN);
+            port.setTimeout(5000);
+        } catch (CommException ex) {
+            throw new PrinterException(MessageBundle.getInstance().getText(""), createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+        }
+        if (currentTransaction == null && isBusy())
+            cancelReceipt();
+        if (!initialized)
+            open();
+
+    }
+
+    @Override
+    public void setCashier(FiscalPrinter.Cashier cashier, String a0) {
+
+    }
+
+    @Override
+    public void configureHeader(boolean a0, boolean a1, String a2) {
+
+    }
+
+    protected Document buildFooter(PaymentTerminal.TransactionData transactionData, boolean isCopy) {
+        Document doc = new Document();
+
+        doc.addLines(printerProtocol.emptyLine());
+
+        doc.addLines(printerProtocol.textLine(isCopy ? "KOPIA" : "ORYGINAL", true, true));
+        doc.addLines(printerProtocol.emptyLine());
+
+        if (transactionData.getAid().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getAid()));
+
+        if (transactionData.getAppLabel().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getAppLabel()));
+
+        if (transactionData.getTvr().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getTvr()));
+
+        if (transactionData.getTsi().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getTsi()));
+
+        if (transactionData.getArc().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getArc()));
+
+        if (transactionData.getAuthCode().length() > 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getAuthCode()));
+
+        if (transactionData.getFooterText() != null && transactionData.getFooterText().length() > 0) {
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.textLines(transactionData.getFooterText()));
+        }
+
+        return doc;
+    }
+
+    @Override
+    public void printCardIssue(CardIssueData cardData) throws CardIssueException {
+        try {
+            Document doc = new Document();
+
+            doc.addLines(printerProtocol.textLine("POTWIERDZENIE WYDANIA KARTY", true, true));
+            doc.addLines(printerProtocol.textLine("" + cardData.getCardNumber(), true, true));
+            doc.addLines(printerProtocol.textLine(DateUtils.now().format("dd.MM.yyyy HH:mm"), true, true));
+            doc.addLines(printerProtocol.emptyLine());
+
+            if (cardData.getHolderName() != null && cardData.getHolderName().length() > 0) {
+                doc.addLines(printerProtocol.textLines(cardData.getHolderName()));
+                doc.addLines(printerProtocol.emptyLine());
+            }
+
+            if (cardData.getDescription() != null && cardData.getDescription().length() > 0) {
+
+                doc.addLines(printerProtocol.textLines(cardData.getDescription()));
+                doc.addLines(printerProtocol.emptyLine());
+            }
+
+            if (cardData.getNote() != null && cardData.getNote().length() > 0) {
+
+                doc.addLines(printerProtocol.textLines(cardData.getNote()));
+                doc.addLines(printerProtocol.emptyLine());
+            }
+
+            doc.addLines(printerProtocol.emptyLine());
+
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new CardIssueException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Blad_podczas_wydruku_potwierdzenia"), ex);
+        }
+    }
+
+    protected Document buildDccFooter(PaymentTerminal.TransactionData transactionData, boolean isCopy) {
+        Document doc = new Document();
+
+        if (transactionData.getAid().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getAid()));
+
+        if (transactionData.getAppLabel().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getAppLabel()));
+
+        if (transactionData.getTvr().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getTvr()));
+
+        if (transactionData.getTsi().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getTsi()));
+
+        if (transactionData.getArc().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getArc()));
+
+        if (transactionData.getAuthCode().length() > 0)
+            doc.addLines(printerProtocol.labelLine("Auth. code:", transactionData.getAuthCode()));
+
+        doc.addLines(printerProtocol.labelLine("Date:",
+                String.format("", transactionData.getTransactionDate())));
+
+        doc.addLines(printerProtocol.textLine(isCopy ? "CARDHOLDER COPY" : "ORIGINAL", true, true));
+        doc.addLines(printerProtocol.emptyLine());
+        doc.addLines(printerProtocol.textLine("Please retain receipt", false, true));
+
+        if (transactionData.getFooterText() != null && transactionData.getFooterText().length() > 0) {
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.textLines(transactionData.getFooterText()));
+        }
+
+        return doc;
+    }
+
+    @Override
+    public void applyCoupon(Coupon coupon, String a1) throws CouponException {
+        try {
+            String valueText = coupon.getCurrencySuffix() != null && coupon.getCurrencySuffix().length() > 0 ? coupon.getCurrencySuffix() : "";
+            String typeText = "";
+            switch (coupon.getKind()) {
+
+                case kupon:
+                    typeText = "KUPON";
+                    break;
+
+                default:
+                    break;
+            }
+
+
+            Document doc = new Document();
+            if (imgHeader != null && imgHeader.length() > 0 && printerModel != Model.ZETA && printerModel != Model.D10)
+                doc.addLine(printerProtocol.barcode(Line.BarcodeType.GRAPHIC_NO, imgHeader));
+
+            doc.addLines(printerProtocol.textLine(typeText, true, true));
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.labelLine("Kasa:", a1));
+            if (coupon.getValidFrom() != null)
+                doc.addLines(printerProtocol.labelLine("Wa\u017cny od:", coupon.getValidFrom().format("dd-MM-yyyy")));
+            if (coupon.getValidTo() != null)
+                doc.addLines(printerProtocol.labelLine("Wa\u017cny do:", coupon.getValidTo().format("dd-MM-yyyy")));
+            if (coupon.getDescription() != null && coupon.getDescription().length() > 0)
+                doc.addLines(printerProtocol.labelLine("Opis:", coupon.getDescription()));
+            doc.addLines(coupon.getValueType() == Coupon.ValueType.procent ? printerProtocol.amountLine("", coupon.getValue().format("0.00") + " %", true, false) : printerProtocol.amountLine("", coupon.getValue().format("0.00") + valueText, true, false));
+            if (coupon.getCode() != null && coupon.getCode().length() > 0) {
+                doc.addLine(printerProtocol.barcode(Line.BarcodeType.C128, coupon.getCode()));
+                doc.addLines(printerProtocol.textLine(coupon.getCode(), false, true));
+            }
+            doc.addLines(printerProtocol.emptyLine());
+
+            if (imgFooter != null && imgFooter.length() > 0 && printerModel != Model.ZETA && printerModel != Model.D10)
+                doc.addLine(printerProtocol.barcode(Line.BarcodeType.GRAPHIC_NO, imgFooter));
+
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new CouponException(ex.getLocalizedMessage(), false);
+        }
+    }
+
+    protected Document buildHeader(PaymentTerminal.TransactionData transactionData, boolean isCopy) {
+        Document doc = new Document();
+
+        doc.addLines(printerProtocol.textLine("POTWIERDZENIE", true, true));
+
+        if (isCopy)
+            doc.addLines(printerProtocol.textLine("", true, true));
+
+        doc.addLines(printerProtocol.textLine(transactionData.getTransactionType().compareTo("") == 0 ? "" : "", true, true));
+        doc.addLines(printerProtocol.emptyLine());
+
+        if (transactionData.getTransactionDate() != null)
+            doc.addLines(printerProtocol.labelLine("", String.format("", transactionData.getTransactionDate())));
+
+
+        doc.addLines(printerProtocol.labelLine("Kasa:", String.valueOf(transactionData.getPosId())));
+        doc.addLines(printerProtocol.labelLine("Kasjer: ", transactionData.getCashier()));
+        doc.addLines(printerProtocol.labelLine("", String.valueOf(transactionData.getTransactionNumber())));
+        doc.addLines(printerProtocol.labelLine("", transactionData.getTid()));
+        doc.addLines(printerProtocol.labelLine("MID:", transactionData.getMid()));
+        doc.addLines(printerProtocol.labelLine("Nr rachunku:", String.valueOf(transactionData.getSlipNumber())));
+
+
+        if (transactionData.getCardNumber().length() > 0)
+            doc.addLines(printerProtocol.labelLine("Karta:", transactionData.getCardNumber()));
+
+        String year = String.format("", transactionData.getExpiryDate().get(1) % 100);
+        String month = String.format("", transactionData.getExpiryDate().get(2) + 1);
+
+        if (year.equals("00")) {
+            year = "**";
+            month = "**";
+        }
+
+        doc.addLines(printerProtocol.labelLine("Wa\u017cna do:", String.format("", month, year)));
+
+        if (transactionData.getApplicationName().length() > 0) {
+            doc.addLines(printerProtocol.textLines(transactionData.getApplicationName() + " (" + transactionData.getApplicationId() + ")"));
+        }
+
+        doc.addLines(printerProtocol.emptyLine());
+
+        Decimal amount = Amounts.fromInt(transactionData.getAmountInCents()).divide(Amounts.fromInt(100), 2);
+
+        if (!amount.isZero()) {
+            doc.addLines(!transactionData.getTransactionType().equals("") ? printerProtocol.amountLine("Sprzeda\u017c:", amount.format("0.00") + "", true, true) : printerProtocol.amountLine("Uznanie:", amount.format("0.00") + "", true, true));
+        }
+
+        if (!transactionData.getCashback().isZero())
+            doc.addLines(printerProtocol.amountLine("Cashback:", transactionData.getCashback().format("0.00") + "", true, true));
+
+        doc.addLines(printerProtocol.emptyLine());
+
+        return doc;
+    }
+
+    protected Document buildDccHeader(PaymentTerminal.TransactionData transactionData, boolean isVoid) {
+        Document doc = new Document();
+
+        doc.addLines(printerProtocol.labelLine("POS ID:", String.valueOf(transactionData.getPosId())));
+
+        doc.addLines(printerProtocol.labelLine("Cashier:", transactionData.getCashier()));
+
+        doc.addLines(printerProtocol.labelLine("Slip number:", String.valueOf(transactionData.getSlipNumber())));
+        doc.addLines(printerProtocol.labelLine("Tran. number:", String.valueOf(transactionData.getTransactionNumber())));
+
+        doc.addLines(printerProtocol.labelLine("", transactionData.getTid()));
+        doc.addLines(printerProtocol.labelLine("MID:", transactionData.getMid()));
+
+        doc.addLines(printerProtocol.labelLine("Card:", transactionData.getCardNumber()));
+
+        String year = String.format("", transactionData.getExpiryDate().get(1) % 100);
+        String month = String.format("", transactionData.getExpiryDate().get(2) + 1);
+
+        if (year.equals("00")) {
+            year = "**";
+            month = "**";
+        }
+
+        doc.addLines(printerProtocol.labelLine("Valid to:", String.format("", month, year)));
+
+        doc.addLines(printerProtocol.textLines(transactionData.getApplicationName() + " (" + transactionData.getApplicationId() + ")"));
+        doc.addLines(printerProtocol.emptyLine());
+
+        doc.addLines(printerProtocol.textLine(isVoid ? "TRANSACTION VOIDED" : (transactionData.getTransactionType().compareTo("") == 0 ? "REFUND" : "SALE"), true, true));
+
+        Decimal amount = Amounts.fromInt(transactionData.getAmountInCents()).divide(Amounts.fromInt(100), 2);
+
+        doc.addLines(printerProtocol.labelLine("Transaction Amount:", amount.format("0.00") + ""));
+
+        if (!transactionData.getCashback().isZero())
+            doc.addLines(printerProtocol.labelLine("Cashback:", transactionData.getCashback().format("0.00")));
+
+        doc.addLines(printerProtocol.labelLine("Exchange Rate*:", "" + transactionData.getExchangeRate().toScaledString(6) + " " + transactionData.getDccCurrency()));
+
+        if (!transactionData.getCommission().isZero())
+            doc.addLines(printerProtocol.labelLine("Commision:", transactionData.getCommission().format("0.00")));
+
+        if (transactionData.getMarkup() != null && transactionData.getMarkup().length() != 0) {
+            List<Line> tempText = transactionData.getMarkupLabel() != null && transactionData.getMarkupLabel().length() != 0 ?
+                    printerProtocol.labelLine(transactionData.getMarkupLabel(), transactionData.getMarkup() + "%") :
+                    printerProtocol.labelLine("", transactionData.getMarkup() + "%");
+
+            doc.addLines(tempText);
+        }
+
+        doc.addLines(printerProtocol.labelLine("Transaction currency:", transactionData.getDccCurrency()));
+        doc.addLines(printerProtocol.emptyLine());
+
+        doc.addLines(printerProtocol.textLine("Total Transaction Amount", true, true));
+
+        doc.addLines(printerProtocol.textLine(transactionData.getDccAmount().format("0.00") + " " + transactionData.getDccCurrency(), true, true));
+
+        doc.addLines(printerProtocol.emptyLine());
+
+        String statement = (transactionData.getDisclaimer() != null && transactionData.getDisclaimer().length() > 0) ? transactionData.getDisclaimer().replace("", "\n") : ("* THIS CURRENCY CONVERSION AND EXCHANGE RATE IS PROVIDED BY " + transactionData.getRateProvider() + "\n\n" + (transactionData.getMarkup() == null || transactionData.getMarkup().length() == 0 ? "" : "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n") + "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + transactionData.getDccCurrency() + "\"");
+
+        doc.addLines(printerProtocol.textLine(statement, false, true));
+
+        if (!isVoid) {
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(transactionData.getTransactionType().compareTo("") == 0 ? printerProtocol.textLine("Please credit my account", false, true) : printerProtocol.textLine("Please charge my account", false, true));
+        }
+
+        doc.addLines(printerProtocol.emptyLine());
+
+        return doc;
+    }
+
+    @Override
+    public void printOrderTicket(Delivery.Customer a0, String a1, String a2,
+                                 boolean a3, boolean a4,
+                                 CalendarDate a5,
+                                 OrderType orderType,
+                                 String a6) throws ItemProcessingException {
+        try {
+            Document doc = new Document();
+            doc.addLines(orderType == OrderType.EAT_IN ? printerProtocol.textLine("", true, true) : (orderType == OrderType.TAKEAWAY ?
+                    printerProtocol.textLine("NA WYNOS", true, true) : (a3 ?
+                    printerProtocol.textLine("", true, true) :
+                    printerProtocol.textLine("ZLECENIE TRANSPORTU", true, true))));
+
+            if (a4)
+                doc.addLines(printerProtocol.textLine("", true, true));
+
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.labelLine("Data:", DateUtils.now().format("dd.MM.yyyy HH:mm")));
+
+            if (a5 != null)
+                doc.addLines(printerProtocol.labelLine("Data dostawy:", a5.format("dd.MM.yyyy HH:mm")));
+
+            doc.addLines(printerProtocol.emptyLine());
+
+            if (a0 != null && a0.getName() != null)
+                doc.addLines(printerProtocol.labelLine("", a0.getName()));
+
+            if (a2 != null && a2.length() > 0)
+                doc.addLines(printerProtocol.labelLine("Nazwa kierowcy:", a2));
+
+            if (a2 == null && a6 != null) {
+                doc.addLines(printerProtocol.labelLine("Numer telefonu:", a6));
+            } else if (a0 != null && a0.getPhone() != null)
+                doc.addLines(printerProtocol.labelLine("Numer telefonu:", a0.getPhone()));
+
+            if (a0 != null) {
+                String address = "";
+                if (a0.getStreet() != null)
+                    address = a0.getStreet() + " ";
+
+                if (a0.getHouseNumber() != null)
+                    address += a0.getHouseNumber();
+
+                doc.addLines(printerProtocol.textLines("Adres:"));
+                if (address.length() > getDefaultWidth()) {
+                    doc.addLines(printerProtocol.textLines(a0.getStreet()));
+                    doc.addLines(printerProtocol.textLines(a0.getHouseNumber()));
+                } else if (address.length() > 0) {
+                    doc.addLines(printerProtocol.textLines(address));
+                }
+                if (a0.getNotes() != null) {
+                    doc.addLines(printerProtocol.textLines(a0.getNotes()));
+                }
+            }
+
+            if (a1 != null && a1.length() > 0)
+                doc.addLines(printerProtocol.labelLine("Zam\u00f3wienie kuchenne:", a1));
+
+            doc.addLines(printerProtocol.emptyLine());
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new ItemProcessingException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Blad_podczas_wydruku_potwierdzenia"), ex);
+        }
+    }
+
+    @Override
+    public int getMaxAmount() {
+        return 800;
+    }
+
+
+    @Override
+    public void printLedgerReport(CalendarDate a0, CalendarDate a1, FiscalPrinter.ReportType a2) throws PrinterException {
+        String monthText = a0.format("");
+        String dateFrom = a0.format("");
+        String dateTo = a1.format("");
+        String reportType = a2 != FiscalPrinter.ReportType.MONTHLY_FULL && a2 != FiscalPrinter.ReportType.FULL ? "3" : "1";
+        int d = 30;
+        String intervalNum = a2 != FiscalPrinter.ReportType.MONTHLY_FULL && a2 != FiscalPrinter.ReportType.MONTHLY_SUMMARY
+                ? "" + dateFrom + "" + dateTo
+                : "" + monthText;
+
+        readClock();
+        if (a2 != FiscalPrinter.ReportType.MONTHLY_FULL && a2 != FiscalPrinter.ReportType.MONTHLY_SUMMARY) {
+            d = a1.daysBetween(a0);
+            if (d < 5)
+                d = 5;
+        }
+
+        sendCommandWithTimeout("", 5000 * d, new Arg("", reportType), new Arg("", intervalNum));
+    }
+
+    public void printDccConfirmedSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+        try {
+            Document doc = new Document();
+            doc.append(buildDccHeader(t, false));
+            if (t.getAdditionalText() != null && t.getAdditionalText().length() > 0) {
+                doc.addLines(printerProtocol.textLine(t.getAdditionalText(), false, true));
+
+                doc.addLines(printerProtocol.emptyLine());
+            }
+
+            if (t.getTransactionType().compareTo("") == 0) {
+                doc.addLines(printerProtocol.textLine("Signature not required", false, true));
+            }
+
+            if (t.getVerification() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
+                doc.addLines(printerProtocol.textLine("Contactless", false, true));
+            }
+
+            doc.append(buildDccFooter(t, a0));
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new PaymentProcessException(ex.getMessage(), ex);
+        }
+    }
+
+    @Override
+    public boolean isOnlineCapable() {
+        return true;
+    }
+
+    @Override
+    public void printSignatureSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+        if (t.getDccAmount() != null && (!t.getDccAmount().isZero()) &&
+                t.getExchangeRate() != null && (!t.getExchangeRate().isZero())) {
+            printDccSignatureSlip(t, a0);
+            return;
+        }
+        try {
+            Document doc = new Document();
+            doc.append(buildHeader(t, false));
+
+            List<Line> document1;
+            if (a0)
+                document1 = printerProtocol.textLine("Podpis prawid\u0142owy", false, true);
+            else {
+                doc.addLines(t.getTransactionType().compareTo("") == 0 ? (printerProtocol.textLine("Prosz\u0119 uzna\u0107 moje konto", false, true)) : (printerProtocol.textLine("Prosz\u0119 obci\u0105\u017cy\u0107 moje konto", false, true)));
+                doc.addLines(printerProtocol.emptyLine());
+                doc.addLines(printerProtocol.emptyLine());
+                doc.addLines(printerProtocol.textLine("..................................", false, true));
+                document1 = printerProtocol.textLine("podpis", false, true);
+            }
+            doc.addLines(document1);
+
+            doc.append(buildFooter(t, a0));
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new PaymentProcessException(ex.getMessage(), ex);
+        }
+    }
+
+    public void printDccPinSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+        try {
+            Document doc = new Document();
+            doc.append(buildDccHeader(t, false));
+            if (t.getTransactionType().compareTo("") == 0) {
+                doc.addLines(printerProtocol.textLine("Signature not required", false, true));
+            }
+
+            doc.addLines(printerProtocol.textLine("PIN Verified", false, true));
+
+            doc.append(buildDccFooter(t, a0));
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new PaymentProcessException(ex.getMessage(), ex);
+        }
+    }
+
+    @Override
+    public void printPayment(FiscalPrinter.Cashier cachier, String title, String timestamp, String title2, FiscalPrinter.Payment[] payment) throws PrinterException {
+        printPaymentSlip(false, cachier, title, timestamp, title2, payment);
+    }
+
+    @Override
+    public void printPrintLines(FiscalPrinter.Acceptable a0, PrintLine[] printLines) throws PrinterException {
+        Document doc = new Document();
+
+        for (PrintLine line : printLines) {
+
+            if (a0 != null && a0.isCancelled()) {
+                doc.addLines(printerProtocol.textLine("WYDRUK ANULOWANY", true, true));
+                break;
+            }
+            List<Line> dataObject;
+            if (line.getType() == PrintLine.PrintLineType.EMPTY) {
+
+                dataObject = printerProtocol.emptyLine();
+            } else if (line.getType() == PrintLine.PrintLineType.TEXT) {
+
+                dataObject = printerProtocol.styledText(line.getText(),
+                        line.isBold(),
+                        line.isDoubleWidth(),
+                        line.isCentered());
+            } else if (line.getType() == PrintLine.PrintLineType.BARCODE) {
+                doc.addLine(printerProtocol.barcode(Line.BarcodeType.C128, line.getText()));
+                continue;
+            } else if (line.getType() == PrintLine.PrintLineType.QR) {
+                doc.addLine(printerProtocol.barcode(Line.BarcodeType.QR_CODE, line.getText()));
+                continue;
+            } else if (line.getType() == PrintLine.PrintLineType.GRAPHIC) {
+                if (connectionMode != Mode.ONLINE && printerModel != Model.MERA_PLUS && printerModel != Model.SIGMA)
+                    continue;
+                doc.addLine(printerProtocol.barcode(Line.BarcodeType.GRAPHIC_NO, line.getText()));
+                continue;
+            } else {
+                continue;
+            }
+
+            doc.addLines(dataObject);
+        }
+        printDocument(doc);
+    }
+
+
+    public void printDccSignatureSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+        try {
+            Document doc = new Document();
+            doc.append(buildDccHeader(t, false));
+            List<Line> dataObject;
+            if (a0) {
+
+                dataObject = printerProtocol.textLine("Signature is correct", false, true);
+            } else {
+
+                doc.addLines(printerProtocol.emptyLine());
+                doc.addLines(printerProtocol.emptyLine());
+                doc.addLines(printerProtocol.textLine("..................................", false, true));
+                dataObject = printerProtocol.textLine("Cardholder signature", false, true);
+            }
+
+            doc.addLines(dataObject);
+            doc.append(buildDccFooter(t, a0));
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new PaymentProcessException(ex.getMessage(), ex);
+        }
+    }
+
+    @Override
+    public void printCardReceiptAlt(PaymentTerminal.TransactionData transactionData, boolean isCopy)
+            throws PaymentProcessException {
+        printVoidSlip(transactionData, isCopy);
+    }
+
+    @Override
+    public void printPaymentWithMethods(FiscalPrinter.Cashier cashier, String cashierCodeAndName, String timeStamp, String value,
+                                        FiscalPrinter.Payment[] payments) throws PrinterException {
+        printPaymentSlip(true, cashier, cashierCodeAndName, timeStamp, value,
+                payments);
+    }
+
+    public void printDccVoidSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+        try {
+            Document doc = new Document();
+            doc.append(buildDccHeader(t, true));
+
+            if (t.getCancelReason() != null && t.getCancelReason().length() > 0)
+                doc.addLines(printerProtocol.textLine(t.getCancelReason(), false, true));
+
+            doc.append(buildDccFooter(t, a0));
+
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new PaymentProcessException(ex.getMessage(), ex);
+        }
+    }
+
+
+    @Override
+    public void print(PrinterModel document, FiscalPrinter.SaleItem[] saleItems, String a0, int a1) throws PrinterException {
+        try {
+            Document doc = new Document();
+            doc.addLines(printerProtocol.textLine(a0, true, true));
+            doc.addLines(printerProtocol.labelLine("Numer dokumentu: ", document.getNumber()));
+
+            if (document.getIssueDate() != null)
+                doc.addLines(printerProtocol.labelLine("Data wystawienia: ", document.getIssueDate().format("dd-MM-yyyy")));
+
+            doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+            if (a1 == 0) {
+                doc.addLines(printerProtocol.textLine("Nazwa        Ilo\u015b\u0107*Cena  Jedn.   Brutto   ", false, true));
+                doc.addLines(printerProtocol.textLine(" Wart.Netto  Stawka  Podatek  Wart.Brutto ", false, true));
+            } else if (a1 == 1 || a1 == 3) {
+                doc.addLines(printerProtocol.textLine("", false, true));
+            }
+            doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+
+            for (PrinterModel.Line saleItem : document.getLines()) {
+
+                List<Line> data2;
+                if (a1 == 0) {
+                    if (!saleItem.getDiscount().isZero() && printLineDiscount) {
+
+                        String s = " " + saleItem.getQuantity().format("0.000") + "*" + saleItem.getGrossListPrice().format("0.00");
+                        String line = StringUtils.fitLeft(saleItem.getName(),
+                                getDefaultWidth() - s.length(),
+                                getDefaultWidth() - s.length(),
+                                ' ') + s;
+
+                        doc.addLines(printerProtocol.textLines(line));
+
+                        line = saleItem.getDiscount().isPositive() ?
+                                StringUtils.fitLeft("Rabat:", 30, 30, ' ') + StringUtils.fitLeft(saleItem.getDiscount().negate().format("0.00"), 12, 12, ' ') :
+                                StringUtils.fitLeft("", 30, 30, ' ') + StringUtils.fitLeft(saleItem.getDiscount().negate().format("0.00"), 12, 12, ' ');
+
+                        data2 = printerProtocol.textLines(line);
+                    } else {
+                        String s = " " + saleItem.getQuantity().format("0.000") + "*" + saleItem.getGrossPrice().format("0.00");
+                        String line = StringUtils.fitLeft(saleItem.getName(),
+                                getDefaultWidth() - s.length(),
+                                getDefaultWidth() - s.length(),
+                                ' ') + s;
+
+                        data2 = printerProtocol.textLines(line);
+
+                    }
+                    doc.addLines(data2);
+
+                    String line = "   " + StringUtils.fitLeft(saleItem.getNetValue().format("0.00"), 10, 10, ' ');
+                    line += StringUtils.padLeft(saleItem.getVatRate() + "%", 5, ' ');
+                    line += StringUtils.padLeft(saleItem.getVatValue().format("0.00"), 10, ' ');
+                    line += StringUtils.padLeft(saleItem.getGrossValue().format("0.00"), 14, ' ');
+
+                    data2 = printerProtocol.textLines(line);
+                } else {
+                    if (a1 != 1 && a1 != 3)
+                        continue;
+
+                    data2 = printerProtocol.labelLine(saleItem.getName(), saleItem.getQuantity().format("0.000"));
+                }
+                doc.addLines(data2);
+            }
+
+
+            if (a1 == 0) {
+                doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+                doc.addLines(printerProtocol.textLines("St.VAT  Wart.Netto  Wart.VAT  Wart.Brutto "));
+                doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+                for (int i = 0; i < document.getTaxSummaries().length; i++) {
+                    TaxSummary tax = document.getTaxSummaries()[i];
+
+                    String line = StringUtils.fitLeft(tax.getRate().getName() + "%", 5, 5, ' ');
+                    line += StringUtils.padLeft(tax.getNet().format("0.00"), 12, ' ');
+                    line += StringUtils.padLeft(tax.getVat().format("0.00"), 12, ' ');
+                    line += StringUtils.padLeft(tax.getGross().format("0.00"), 13, ' ');
+
+                    doc.addLines(printerProtocol.textLines(line));
+                }
+                doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+                String line = "    " + StringUtils.padLeft(document.getNetTotal().format("0.00"), 13, ' ');
+                line += StringUtils.padLeft(document.getVatTotal().format("0.00"), 12, ' ');
+                line += StringUtils.padLeft(document.getGrossTotal().format("0.00"), 13, ' ');
+                doc.addLines(printerProtocol.textLines(line));
+                doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+                doc.addLines(printerProtocol.amountLine("Suma: ", document.getTotal().format("0.00"), true, false));
+
+                if (!document.getReductionsTotal().isZero() || !document.getAdditionsTotal().isZero()) {
+
+                    doc.addLines(printerProtocol.emptyLine());
+                    doc.addLines(printerProtocol.textLine("", false, true));
+                    doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+                    if (!document.getReductionsTotal().isZero()) {
+                        for (PrinterModel.Payment reduction : document.getReductions()) {
+                            String s = "" + StringUtils.fitLeft(reduction.getName(), 14, 14, ' ');
+                            s += StringUtils.padLeft(reduction.getQuantity().negate().format("0"), 5, ' ') + "*";
+                            s += StringUtils.fitLeft(reduction.getPrice().format("0.00"), 8, 8, ' ');
+                            s += StringUtils.padLeft(reduction.getValue().negate().format("0.00"), 8, ' ');
+
+                            doc.addLines(printerProtocol.textLines(s));
+                        }
+
+                    }
+                    if (!document.getAdditionsTotal().isZero()) {
+                        for (PrinterModel.Payment reduction : document.getAdditions()) {
+                            String s = "" + StringUtils.fitLeft(reduction.getName(), 14, 14, ' ');
+                            s += StringUtils.padLeft(reduction.getQuantity().format("0"), 5, ' ') + "*";
+                            s += StringUtils.fitLeft(reduction.getPrice().format("0.00"), 8, 8, ' ');
+                            s += StringUtils.padLeft(reduction.getValue().format("0.00"), 8, ' ');
+
+                            doc.addLines(printerProtocol.textLines(s));
+                        }
+
+                    }
+
+                    doc.addLines(printerProtocol.amountLine("Suma: ", document.getCorrectionTotal().format("0.00"), false, false));
+                    doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+
+
+                }
+            } else if (a1 == 1 || a1 == 3) {
+                doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+            }
+            if (!document.getNotes().isEmpty()) {
+
+                doc.addLines(printerProtocol.emptyLine());
+                doc.addLines(printerProtocol.textLine(document.getNotes(), false, true));
+            }
+
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.textLine("..................................", false, true));
+            if (a1 == 1)
+                doc.addLines(printerProtocol.textLine("Podpis Kierownika Poci\u0105gu", false, true));
+
+            if (a1 == 0 || a1 == 3)
+                doc.addLines(printerProtocol.textLine("Podpis pracownika", false, true));
+
+            doc.addLines(printerProtocol.emptyLine());
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Blad_podczas_wydruku_potwierdzenia"), ex);
+        }
+    }
+
+    protected void loadVatRates() throws PrinterException {
+        String vatInfo = sendCommand("").getText("");
+        String[] rates = StringUtils.split(vatInfo, "");
+        vatRates = new Decimal[rates.length];
+        for (int i = 0; i < rates.length; i++) {
+            String rateText = rates[i].substring(1);
+            // special markers of the printer's rate table
+            if (rateText.equals("="))
+                rateText = "100";
+            else if (rateText.equals("?"))
+                rateText = "101";
+
+            vatRates[i] = Amounts.parse(rateText);
+        }
+    }
+
+    @Override
+    public void setDisplayLine(int i, int line) {
+        displayLine = line;
+    }
+
+    @Override
+    protected String encodeText(String line) {
+        return StringUtils.convertEncoding(line, StringUtils.Encoding.UTF8, charset).replaceAll(charset == StringUtils.Encoding.LATINII ?
+                "" :
+                "", "_");
+    }
+
+    @Override
+    public boolean isStatusSupported() {
+        return true;
+    }
+
+    @Override
+    @SneakyThrows
+    public void printCoupons(FiscalPrinter.CustomField[] fields, FiscalPrinter.Cashier cashier, String a0) {
+        waitForPrinterReady();
+        if (cashier != null && (getCashierName(cashier).length() > 0))
+            sendCommand("", new Arg("", encodeText(getCashierName(cashier))));
+        sendCommand("", new Arg("", "1"), new Arg("", "1"));
+    }
+
+    @Override
+    public boolean isOnline() {
+        if (printerProtocol.getMode() != Mode.ONLINE)
+            return false;
+
+        try {
+            sendCommand("");
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    protected void sendTransactionIds(FiscalPrinter.TransactionIds a0) throws PrinterException {
+        if (a0 == null)
+            return;
+
+        try {
+            List<Arg> dataList = new ArrayList<>();
+            FiscalPrinter.TransactionIds.NamedId[] ids = getNamedIds();
+            for (FiscalPrinter.TransactionIds.NamedId id : ids) {
+                int i = id.getId();
+                if (!a0.getValue(i).trim().isEmpty())
+                    dataList.add(new Arg("", new Arg("", Integer.toString(i)), new Arg("", a0.getValue(i))));
+            }
+            if (dataList.size() == 0)
+                return;
+            sendCommand("", (Arg[]) dataList.toArray(new Arg[dataList.size()]));
+        } catch (PrinterException ex) {
+            throw new PrinterException("B\u0142\u0105d podczas ustawiania identyfikatora transakcji e-Dokumentu", ex);
+        }
+    }
+
+    @Override
+    public void printContactlessSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+        if (t.getDccAmount() != null && (!t.getDccAmount().isZero()) &&
+                t.getExchangeRate() != null && (!t.getExchangeRate().isZero())) {
+            printDccConfirmedSlip(t, a0);
+            return;
+        }
+        try {
+            Document doc = new Document();
+            doc.append(buildHeader(t, false));
+            if (t.getAdditionalText() != null && t.getAdditionalText().length() > 0) {
+                doc.addLines(printerProtocol.textLine(t.getAdditionalText(), false, true));
+                doc.addLines(printerProtocol.emptyLine());
+            }
+            doc.addLines(printerProtocol.textLine("Transakcja potwierdzona", false, true));
+            if (t.getVerification() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
+                doc.addLines(printerProtocol.textLine("", false, true));
+            }
+            doc.append(buildFooter(t, a0));
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new PaymentProcessException(ex.getMessage(), ex);
+        }
+    }
+
+    @Override
+    public boolean hasHorecaSupport() {
+        return true;
+    }
+
+    @Override
+    public void clearLine(int line) {
+        if (isDisplayEnabled()) {
+            logger.log(Level.FINER, new StringBuilder().append("-> ").append("display.clearLine()").toString());
+            logger.log(Level.FINER, new StringBuilder().append("<- ").append("display.clearLine()").toString());
+        }
+    }
+
+    @Override
+    public FiscalPrinter.TransactionIds.NamedId[] getNamedIds() {
+        return new FiscalPrinter.TransactionIds.NamedId[]{new TransactionIdsImpl.NamedIdImpl(1, "Telefon"), new TransactionIdsImpl.NamedIdImpl(2, "Email"),
+                new TransactionIdsImpl.NamedIdImpl(3, "Kod klienta"), new TransactionIdsImpl.NamedIdImpl(4, "Kod klienta 2"),
+                new TransactionIdsImpl.NamedIdImpl(5, "Kod sieci handlowej"), new TransactionIdsImpl.NamedIdImpl(6, "Inne")};
+    }
+
+    @Override
+    public void openDrawer() {
+        try {
+            sendCommand("");
+        } catch (PrinterException e) {
+            logger.logWithCause(Level.SEVERE, MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Blad_podczas_otwierania_szuflady"), e);
+        }
+    }
+
+    @Override
+    public void open() throws PrinterException {
+        if (initialized)
+            return;
+        initialized = true;
+        try {
+            loadVatRates();
+        } catch (PrinterException e) {
+            initialized = false;
+            throw e;
+        }
+        try {
+            loadSettings(false);
+        } catch (PrinterException e) {
+            logger.logWithCause(Level.WARNING, e.getMessage(), e);
+        }
+        sendRawCommand(false, "", new Arg("", "1"), new Arg("", encodeText(paymentNames[0])), new Arg("", "1"));
+        sendRawCommand(false, "", new Arg("", "2"), new Arg("", encodeText(paymentNames[1])), new Arg("", "1"));
+        sendRawCommand(false, "", new Arg("", "3"), new Arg("", encodeText(paymentNames[2])), new Arg("", "1"));
+        sendRawCommand(false, "", new Arg("", "4"), new Arg("", encodeText(paymentNames[3])), new Arg("", "1"));
+        sendRawCommand(false, "", new Arg("", "5"), new Arg("", encodeText(paymentNames[4])), new Arg("", "1"));
+        sendRawCommand(false, "", new Arg("", "6"), new Arg("", encodeText(paymentNames[5])), new Arg("", "1"));
+        Response info = sendCommand("");
+        printerModel = info.getText("").toUpperCase().contains("") ? Model.D10
+                : info.getText("").toUpperCase().contains("ZETA") ? Model.ZETA
+                : info.getText("").toUpperCase().contains("SIGMA") ? Model.SIGMA
+                : info.getText("").toUpperCase().contains("MERA") ? Model.MERA
+                : info.getText("").toUpperCase().contains("MERA+") ? Model.MERA_PLUS
+                : info.getText("").toUpperCase().contains("") ? Model.T10
+                : info.getText("").toUpperCase().contains("CUBE") ? Model.CUBE : Model.OTHER;
+        connectionMode = info.getText("").toUpperCase().contains("ONLINE") ? Mode.ONLINE : Mode.BASIC;
+        lineWidth = printerModel == Model.SIGMA ? 48 : 42;
+        if (printerModel == Model.CUBE) {
+            port.setTimeout(15000);
+        }
+        printerProtocol.setLineWidth(lineWidth);
+        printerProtocol.setModel(printerModel);
+        printerProtocol.setMode(connectionMode);
+    }
+
+    @Override
+    public boolean supportsTransactionIds() {
+        return true;
+    }
+
+    @Override
+    public void clear() {
+        if (isDisplayEnabled()) {
+            try {
+                logger.log(Level.FINER, new StringBuilder().append("-> ").append("display.clear()").toString());
+                sendCommand("", new Arg("", ""));
+                logger.log(Level.FINER, new StringBuilder().append("<- ").append("display.clear()").toString());
+            } catch (PrinterException e) {
+                logger.logWithCause(Level.SEVERE, e.getMessage(), e);
+                logger.log(Level.FINER, new StringBuilder().append("<-! ").append("display.clear()").toString());
+
+            }
+
+        }
+    }
+
+    @Override
+    public void closeConnection() {
+        CommPort commPort = port;
+        if (commPort != null) {
+            commPort.close();
+        }
+    }
+
+    @Override
+    public int getWidth() {
+        return 16;
+    }
+
+    @Override
+    public FiscalPrinter.Status getFiscalReport(int a0) throws PrinterException {
+        if (vatRates.length == 0)
+            open();
+
+        Decimal[] aa = vatRates;
+        int k = 0;
+        for (Decimal tax : aa)
+            if (tax.compareTo(Amounts.fromInt(101)) != 0)
+                k++;
+        FiscalReportImpl fiscalReport = new FiscalReportImpl(k, "");
+
+        if ((a0 & 32) > 0) {
+            fiscalReport.recordCount = (StringUtils.parseIntAt(sendCommand("").getText(""), 0) - 1);
+            fiscalReport.zeroFlag = true;
+        }
+        if ((a0 & 1) > 0) {
+            fiscalReport.transactionCount = StringUtils.parseIntAt(sendCommand("", new Arg("", "1")).getText(""), 0);
+            fiscalReport.voidedFlag = true;
+
+            fiscalReport.subtotalCount = StringUtils.parseIntAt(sendCommand("", new Arg("", "10")).getText(""), 0);
+
+            fiscalReport.dirty = true;
+
+            fiscalReport.pageCount = StringUtils.parseIntAt(sendCommand("", new Arg("", "3")).getText(""), 0);
+            fiscalReport.cancelled = true;
+        }
+
+        if ((a0 & 2) > 0)
+            fiscalReport.totalized = false;
+
+
+        if ((a0 & 4) > 0) {
+            String txt = sendCommand("STR").getText("");
+            String[] aaTax = StringUtils.split(txt, "");
+            int j = 0;
+            for (int i = 0; i < aaTax.length; i++) {
+                String s = aaTax[i].substring(0, 1);
+                Decimal amount = Amounts.parse(aaTax[i].substring(1));
+                Decimal vatPercent = vatRates[i];
+                boolean isnetto;
+
+                // 100 marks an exempt rate, 101 an unused slot
+                if (vatPercent.compareTo(Amounts.fromInt(100)) == 0) {
+                    vatPercent = Amounts.fromInt(0);
+                    isnetto = true;
+                } else {
+                    if (vatPercent.compareTo(Amounts.fromInt(101)) == 0)
+                        continue;
+                    isnetto = false;
+                }
+
+                Decimal vatValue = amount.subtract(amount.multiply(vatPercent).divide(Amounts.HUNDRED.add(vatPercent), 2));
+
+                fiscalReport.setTaxItemNet(j, vatPercent, isnetto, s.charAt(0), vatValue, amount);
+                j++;
+            }
+            fiscalReport.dailyFlag = true;
+        }
+
+        if ((a0 & 16) > 0) {
+            String value = sendCommand("", new Arg("", "2")).getText("");
+            String[] aaTax = StringUtils.split(value, "");
+            String section = "";
+            for (String el : aaTax) {
+                if (el.startsWith(""))
+                    section = el;
+            }
+            if (section.length() > 0) {
+                aaTax = StringUtils.split(section.substring(1), "");
+                int j = 0;
+                for (int i = 0; i < aaTax.length; i++) {
+                    String s = aaTax[i].substring(0, 1);
+                    Decimal amount = Amounts.parse(aaTax[i].substring(1));
+                    Decimal vatPercent = vatRates[i];
+                    boolean isnetto;
+                    if (vatPercent.compareTo(Amounts.fromInt(100)) == 0) {
+                        vatPercent = Amounts.fromInt(0);
+                        isnetto = true;
+                    } else {
+                        if (vatPercent.compareTo(Amounts.fromInt(101)) == 0)
+                            continue;
+                        isnetto = false;
+                    }
+                    Decimal vatValue = amount.subtract(amount.multiply(vatPercent).divide(Amounts.HUNDRED.add(vatPercent), 2));
+                    fiscalReport.setTaxItem(j, vatPercent, isnetto, s.charAt(0), vatValue, amount);
+                    j++;
+                }
+                fiscalReport.printedFlag = true;
+            }
+        }
+        if ((a0 & 8) > 0) {
+            Response response = sendCommand("");
+            fiscalReport.text = response.getText("") + "/" + response.getText("");
+            fiscalReport.copyText = true;
+
+            fiscalReport.label = sendCommand("").getText("");
+            fiscalReport.closed = true;
+
+            fiscalReport.reportType = isStatusFlagSet(6, 3) ? FiscalPrinter.DocumentMode.TRAINING : FiscalPrinter.DocumentMode.FISCAL;
+
+            fiscalReport.cashDrawer = true;
+
+            fiscalReport.sequence = 0;
+            fiscalReport.reset = false;
+        }
+
+        return fiscalReport;
+    }
+
+    @Override
+    public void printRecord(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount, String[] aa, String id) throws PrinterException {
+        if (connectionMode == Mode.BASIC) {
+            addLine(r, a0, a1, rate, quantity, calculateDiscount(quantity, price, discount, getDiscountCalculation()).divide(quantity, 2),
+                    new FixedDiscount(FixedDiscount.typeCode(FiscalPrinter.DiscountType.NONE), Amounts.ZERO.toBigDecimal()),
+                    new String[0], "", false);
+        } else
+            addLine(r, a0, a1, rate, quantity, price, discount, aa, id, false);
+    }
+
+
+    @Override
+    public void handleItem(Item order) throws OrderException {
+        try {
+            Document doc = new Document();
+
+            doc.addLines(printerProtocol.textLine(order.getTableNumber().length() > 0 ? "ZAM\u00d3WIENIE KUCHENNE" : "ZAM\u00d3WIENIE", true, true));
+            doc.addLines(printerProtocol.emptyLine());
+
+            boolean isNew = order.getRegisterId() == -1;
+            doc.addLines(printerProtocol.labelLine("Kasa:", !isNew ? "" + order.getRegisterNumber() : ""));
+
+            if (order.getTableNumber().length() > 0)
+                doc.addLines(printerProtocol.labelLine("Dokument:", order.getDocumentNumber()));
+
+            doc.addLines(printerProtocol.labelLine("Czas:", order.getTime().format("")));
+
+            if (order.getOrderType() == OrderType.EAT_IN) {
+                doc.addLines(printerProtocol.textLine("", false, true));
+            } else if (order.getOrderType() == OrderType.TAKEAWAY) {
+                doc.addLines(printerProtocol.textLine("Na wynos", false, true));
+            } else if (order.getDriver() != null && order.getDriver().length() > 0) {
+                doc.addLines(order.getDriver().toLowerCase().equals("customerpickup") ? printerProtocol.textLine("Odbi\u00f3r w\u0142asny", false, true) : printerProtocol.labelLine("Kierowca:", order.getDriver()));
+            }
+
+            if (order.getPager() != null && order.getPager().length() > 0) {
+                doc.addLines(printerProtocol.labelLine("Numer pagera:", order.getPager()));
+            }
+            doc.addLines(printerProtocol.emptyLine());
+
+            doc.addLines(printerProtocol.textLine(!isNew ? "Zlecenie nr " + order.getOrderNumber() : "", false, true));
+            if (order.getTableNumber() != null && order.getTableNumber().length() > 0 && !order.getTableNumber().equals("-1")) {
+                doc.addLines(printerProtocol.textLine("Stolik nr " + order.getTableNumber(), false, true));
+            }
+
+            doc.addLines(printerProtocol.textLine(order.getTitle() != null && order.getTitle().length() > 0 ? order.getTitle() : "", false, true));
+
+            boolean isCancel = false;
+            if (order.isCancelled()) {
+                doc.addLines(printerProtocol.textLine("Anulowano", false, true));
+                isCancel = true;
+            }
+
+            if (order.isTableChanged() && !order.isCancelled()) {
+                doc.addLines(printerProtocol.textLine("Zaktualizowano nr stolika", false, true));
+            }
+
+            if (order.isModified() && !order.isCancelled()) {
+                doc.addLines(printerProtocol.textLine("Nast\u0105pi\u0142y zmiany", false, true));
+            }
+
+            if (order.isPriority()) {
+                doc.addLines(printerProtocol.textLine("", false, true));
+            }
+
+            doc.addLines(printerProtocol.emptyLine());
+
+            doc.addLines(printerProtocol.textLines("------------------------------------------"));
+
+            List<Line> lineList = printerProtocol.textLines("");
+            doc.addLines(lineList);
+
+            doc.addLines(printerProtocol.textLines("------------------------------------------"));
+
+
+            order.sortItems();
+            int lastSeat = 0;
+
+            int i = 0;
+            while (i < order.getItemCount()) {
+                boolean isResent = false;
+
+                for (int j = 0; j < order.getPreviousItems().length; j++) {
+                    if (order.getItem(i).getLineId() != null && order.getItem(i).getLineId().equals(order.getPreviousItems()[j].getLineId()))
+                        isResent = true;
+                }
+
+                String[] options = order.getItem(i).getOptions();
+
+                int currentSeat = order.getItem(i).getSeat();
+
+                String itemName = order.getItem(i).getName();
+
+                if (order.getItem(i).isChanged() && !isResent)
+                    itemName = "## " + itemName;
+
+                if (order.getItem(i).isRemoved()) {
+                    itemName = "-" + itemName;
+                } else if (order.getItem(i).isSubItem()) {
+                    itemName = "-" + itemName;
+                }
+
+                String amount;
+                String freeChar;
+                if (order.getItem(i).getQuantity() != null) {
+                    if (order.getItem(i).isCancelled() && "Normal".equals(order.getItem(i).getState()) || isCancel) {
+                        amount = "anul.";
+                        freeChar = "";
+                    } else if (!isResent) {
+                        if (order.getItem(i).getItemId() == -6) {
+                            amount = "";
+                            freeChar = "";
+                        } else {
+                            Decimal value = order.getItem(i).getQuantity();
+                            if (order.isModified()) {
+                                freeChar = value.isPositive() ? "+" : "-";
+                                if (value.isNegative()) {
+                                    value = value.negate();
+                                }
+                            } else {
+                                freeChar = "";
+                            }
+                            amount = value.format("0.000");
+                        }
+                    } else {
+                        amount = "";
+                        freeChar = "";
+                    }
+                } else {
+                    amount = "";
+                    freeChar = "";
+                }
+
+                // seat separator; 999 marks items without a seat
+                if (currentSeat != lastSeat && currentSeat != 0) {
+                    if (currentSeat == 999) {
+                        if (lastSeat != 0) {
+                            doc.addLines(printerProtocol.textLines(StringUtils.fillLine("-", getDefaultWidth(), ' ')));
+                        }
+                    } else {
+                        doc.addLines(printerProtocol.textLines(StringUtils.fillLine("- " + currentSeat + " -", getDefaultWidth(), ' ')));
+                    }
+                }
+
+                itemName = itemName.trim();
+                String line = "";
+                line += itemName.length() > 31 ? itemName.substring(0, 28).concat("...") : StringUtils.fitLeft(itemName, 31, 31, ' ');
+                line = line + " ";
+                line = line + freeChar;
+                line = line + StringUtils.padLeft(amount, getDefaultWidth() - line.length(), ' ');
+
+                lineList = printerProtocol.textLines(line);
+                doc.addLines(lineList);
+
+
+                String opt = order.getItem(i).getComment();
+                if (opt != null && opt.length() > 0) {
+                    String[] lines = StringUtils.wrapChars(opt, getDefaultWidth() - 4);
+                    opt = "  - ";
+
+
+                    for (int j = 0; j < lines.length; j++) {
+                        line = StringUtils.fitLeft(opt + lines[j].replaceAll("", ""), getDefaultWidth(), getDefaultWidth(), ' ');
+                        lineList = printerProtocol.textLines(line);
+                        doc.addLines(lineList);
+                        opt = "    ";
+                    }
+
+                }
+
+                if (!order.getItem(i).isSubItem() && options != null) {
+
+                    for (int j = 0; j < options.length; j++) {
+
+                        line = StringUtils.fitLeft("  * " + options[j].replaceAll("", ""), getDefaultWidth(), getDefaultWidth(), ' ');
+                        lineList = printerProtocol.textLines(line);
+                        doc.addLines(lineList);
+                    }
+                }
+
+                i++;
+                lastSeat = currentSeat;
+            }
+            doc.addLines(printerProtocol.textLines("------------------------------------------"));
+            if (order.getComment() != null && order.getComment().length() > 0) {
+                doc.addLines(order.isCommentChanged() ? printerProtocol.textLine("## Komentarz", false, true) : printerProtocol.textLine("Komentarz", false, true));
+
+                for (String s : StringUtils.wrapChars(encodeText(order.getComment()), getDefaultWidth()))
+                    doc.addLines(printerProtocol.textLines(s));
+            }
+
+            doc.addLines(printerProtocol.emptyLine());
+
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new OrderException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Blad_podczas_wydruku_potwierdzenia"), ex);
+        }
+    }
+
+    @Override
+    @SneakyThrows
+    public void setCustomer(FiscalPrinter.Cashier cashier, String a0) {
+
+        sendCommand("", new Arg("", a0));
+        if (cashier != null && (getCashierName(cashier).length() > 0))
+            sendCommand("", new Arg("", encodeText(getCashierName(cashier))));
+    }
+
+    @Override
+    public void sleepDisplay() {
+        if (isDisplayEnabled()) {
+            try {
+                logger.log(Level.FINER, new StringBuilder().append("-> ").append("display.sleep()").toString());
+                sendCommand("", new Arg("", ""));
+                logger.log(Level.FINER, new StringBuilder().append("<- ").append("display.sleep()").toString());
+            } catch (PrinterException e) {
+                logger.logWithCause(Level.SEVERE, e.getMessage(), e);
+                logger.log(Level.FINER, new StringBuilder().append("<-! ").append("display.sleep()").toString());
+            }
+        }
+    }
+
+    @Override
+    public FiscalPrinter.PrintResult printInvoice(PrinterModel invoice, FiscalPrinter.SaleItem[] items, boolean copy) throws PrinterException {
+        Document doc = new Document();
+        doc.addLines(printerProtocol.textLine(invoice.getTitle() + " " + invoice.getNumber(), true, true));
+        if (invoice.isDuplicate()) {
+            doc.addLines(printerProtocol.textLine("DUPLIKAT Z DNIA " + DateUtils.now().format("dd.MM.yyyy"), false, true));
+        }
+        if (invoice.getOriginalInfo() != null && invoice.getOriginalInfo().length() > 0) {
+            doc.addLines(printerProtocol.textLine(invoice.getOriginalInfo(), false, true));
+        }
+        if (invoice.getCorrectionInfo() != null && invoice.getCorrectionInfo().length() > 0) {
+            doc.addLines(printerProtocol.textLine(invoice.getCorrectionInfo(), false, true));
+        }
+        if (invoice.getKsefNumber() != null && invoice.getKsefNumber().length() > 0) {
+            doc.addLines(printerProtocol.textLine("", false, true));
+            doc.addLines(printerProtocol.textLine(invoice.getKsefNumber(), false, true));
+        }
+        doc.addLines(printerProtocol.emptyLine());
+        if (invoice.getKsefStatus() != null && invoice.getKsefStatus().length() > 0) {
+            doc.addLines(printerProtocol.labelLine("Status KSeF:", invoice.getKsefStatus()));
+        }
+        if (invoice.getKsefDate() != null && invoice.getKsefDate().length() > 0) {
+            doc.addLines(printerProtocol.labelLine("Data wyst. KSeF:", invoice.getKsefDate()));
+        }
+        if (invoice.getIssueDate() != null) {
+            doc.addLines(printerProtocol.labelLine("Data wystawienia:", invoice.getIssueDate().format("dd-MM-yyyy")));
+        }
+        if (invoice.getDeliveryDate() != null) {
+            doc.addLines(printerProtocol.textLines("Data dokonania dostawy"));
+            doc.addLines(printerProtocol.labelLine("", invoice.getDeliveryDate().format("dd-MM-yyyy")));
+        }
+        doc.addLines(printerProtocol.labelLine("Numer kasy:", invoice.getRegisterNumber()));
+        if (invoice.getSystemNumber() != null && !invoice.getSystemNumber().isEmpty()) {
+            String[] lines = StringUtils.wrapChars(invoice.getSystemNumber().replace(",", ", "), 23);
+            for (int i = 0; i < lines.length; i++) {
+                doc.addLines(i == 0 ? printerProtocol.labelLine("Numer systemowy:", lines[i]) : printerProtocol.labelLine("", lines[i]));
+            }
+        }
+        if (invoice.getSaleType() != null && !invoice.getSaleType().isEmpty()) {
+            String[] lines = StringUtils.wrapChars(invoice.getSaleType(), 28);
+            for (int i = 0; i < lines.length; i++) {
+                doc.addLines(i == 0 ? printerProtocol.labelLine("Typ sprzeda\u017cy:", lines[i]) : printerProtocol.labelLine("", lines[i]));
+            }
+        }
+        doc.addLines(printerProtocol.textLine(copy ? "KOPIA" : "", true, true));
+        doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+        doc.addLines(printerProtocol.textLine("Sprzedawca:", false, true));
+        doc.addLines(printerProtocol.textLine(invoice.getSeller().getName(), false, true));
+        doc.addLines(printerProtocol.textLine(invoice.getSeller().getStreet(), false, true));
+        doc.addLines(printerProtocol.textLine(invoice.getSeller().getCityLine(), false, true));
+        doc.addLines(printerProtocol.textLine("" + invoice.getSeller().getNip(), false, true));
+        if (invoice.getSeller().getBankAccount() != null && invoice.getSeller().getBankAccount().length() > 0) {
+            doc.addLines(printerProtocol.textLine("Numer konta bankowego:", false, true));
+            doc.addLines(printerProtocol.textLine(invoice.getSeller().getBankAccount(), false, true));
+        }
+        if (invoice.getSeller().getBdoNumber() != null && invoice.getSeller().getBdoNumber().length() > 0) {
+            doc.addLines(printerProtocol.textLine("Numer rejestrowy BDO: " + invoice.getSeller().getBdoNumber(), false, true));
+        }
+        if (invoice.getRecipient() != null) {
+            doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+            doc.addLines(printerProtocol.textLine(invoice.getRecipient().getRoleLabel() + ":", false, true));
+            doc.addLines(printerProtocol.textLine(invoice.getRecipient().getName(), false, true));
+            doc.addLines(printerProtocol.textLine(invoice.getRecipient().getStreet(), false, true));
+            doc.addLines(printerProtocol.textLine(invoice.getRecipient().getCityLine(), false, true));
+            doc.addLines(printerProtocol.textLine("" + invoice.getRecipient().getNip(), false, true));
+        }
+        doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+        doc.addLines(printerProtocol.textLine(invoice.getBuyer().getRoleLabel() + ":", false, true));
+        doc.addLines(printerProtocol.textLine(invoice.getBuyer().getName(), false, true));
+        doc.addLines(printerProtocol.textLine(invoice.getBuyer().getStreet(), false, true));
+        doc.addLines(printerProtocol.textLine(invoice.getBuyer().getCityLine(), false, true));
+        doc.addLines(printerProtocol.textLine("" + invoice.getBuyer().getNip(), false, true));
+        if (invoice.getBuyer().getDriver() != null && !invoice.getBuyer().getDriver().isEmpty()) {
+            doc.addLines(printerProtocol.labelLine("Kierowca:", invoice.getBuyer().getDriver()));
+        }
+        if (invoice.getBuyer().getRegistrationNumber() != null && !invoice.getBuyer().getRegistrationNumber().isEmpty()) {
+            doc.addLines(printerProtocol.labelLine("Numer rejestracyjny:", invoice.getBuyer().getRegistrationNumber()));
+        }
+        if (invoice.getBuyer().getVehicleInfo() != null && !invoice.getBuyer().getVehicleInfo().isEmpty()) {
+            doc.addLines(printerProtocol.labelLine("", invoice.getBuyer().getVehicleInfo()));
+        }
+        if (invoice.getBuyer().getCarType() != null && !invoice.getBuyer().getCarType().isEmpty()) {
+            doc.addLines(printerProtocol.labelLine("Typ samochodu:", invoice.getBuyer().getCarType()));
+        }
+        if (invoice.getBuyer().getVehicleNote() != null && !invoice.getBuyer().getVehicleNote().isEmpty()) {
+            doc.addLines(printerProtocol.labelLine("", invoice.getBuyer().getVehicleNote()));
+        }
+        doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+        doc.addLines(printerProtocol.textLine(invoice.isGrossBased()
+                ? "Nazwa         Ilo\u015b\u0107 JM * Cena Jedn. Brutto"
+                : "Nazwa          Ilo\u015b\u0107 JM * Cena Jedn. Netto", false, true));
+        doc.addLines(printerProtocol.textLine("  Wart.Netto Stawka  Podatek   Wart.Brutto", false, true));
+        doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+        for (PrinterModel.Line line : invoice.getLines()) {
+            String code = !line.getCode().isEmpty() ? String.format("", line.getCode()) : "";
+            String name = line.getName() + code;
+            if (name.length() > 21) {
+                doc.addLines(printerProtocol.textLines(name));
+                if (name.length() > getDefaultWidth()) {
+                    name = name.substring(getDefaultWidth());
+                } else {
+                    name = "";
+                }
+            }
+            if (!line.getDiscount().isZero() && printLineDiscount) {
+                String s = StringUtils.fitLeft(name, 21, 21, ' ') + StringUtils.padLeft(line.getQuantity().toScaledString(3), 6, ' ');
+                s += StringUtils.padLeft(line.getUnit(), 4, ' ');
+                s += " * ";
+                s += StringUtils.fitLeft(invoice.isGrossBased() ? line.getGrossListPrice().format("0.00") : line.getNetListPrice().format("0.00"), 8, 8, ' ');
+                doc.addLines(printerProtocol.textLine(s, false, true));
+                if (line.getDiscount().isPositive()) {
+                    doc.addLines(printerProtocol.labelLine("Rabat:", line.getDiscount().negate().format("0.00")));
+                } else if (printMarkup) {
+                    doc.addLines(printerProtocol.labelLine("", line.getDiscount().negate().format("0.00")));
+                }
+            } else {
+                String s = StringUtils.fitLeft(name, 21, 21, ' ') + StringUtils.padLeft(line.getQuantity().toScaledString(3), 6, ' ');
+                s += StringUtils.padLeft(line.getUnit(), 4, ' ');
+                s += " * ";
+                s += StringUtils.fitLeft(invoice.isGrossBased() ? line.getGrossPrice().format("0.00") : line.getNetPrice().format("0.00"), 8, 8, ' ');
+                doc.addLines(printerProtocol.textLine(s, false, true));
+            }
+            String s = "  " + StringUtils.fitLeft(line.getNetValue().format("0.00"), 11, 11, ' ');
+            s += StringUtils.padLeft(line.getVatRate(), 4, ' ') + "%";
+            s += StringUtils.padLeft(line.getVatValue().format("0.00"), 8, ' ');
+            s += StringUtils.padLeft(line.getGrossValue().format("0.00"), 16, ' ');
+            doc.addLines(printerProtocol.textLine(s, false, true));
+        }
+        doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+        doc.addLines(printerProtocol.textLine("St.VAT  Wart.Netto   Wart.VAT  Wart.Brutto", false, true));
+        doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+        for (int i = 0; i < invoice.getTaxSummaries().length; i++) {
+            TaxSummary tax = invoice.getTaxSummaries()[i];
+            String s = StringUtils.fitLeft(tax.getRate().getName() + "%", 4, 4, ' ') + StringUtils.padLeft(tax.getNet().format("0.00"), 12, ' ');
+            s += StringUtils.padLeft(tax.getVat().format("0.00"), 13, ' ');
+            s += StringUtils.padLeft(tax.getGross().format("0.00"), 13, ' ');
+            doc.addLines(printerProtocol.textLine(s, false, true));
+        }
+        String totals = "    " + StringUtils.padLeft(invoice.getNetTotal().format("0.00"), 12, ' ');
+        totals += StringUtils.padLeft(invoice.getVatTotal().format("0.00"), 13, ' ');
+        totals += StringUtils.padLeft(invoice.getGrossTotal().format("0.00"), 13, ' ');
+        doc.addLines(printerProtocol.textLine(totals, false, true));
+        doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+        doc.addLines(printerProtocol.amountLine("Razem:", invoice.getTotal().format("0.00"), true, false));
+        if (!invoice.getReductionsTotal().isZero() || !invoice.getAdditionsTotal().isZero()) {
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.textLine("", false, true));
+            doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+            if (!invoice.getReductionsTotal().isZero()) {
+                for (PrinterModel.Payment reduction : invoice.getReductions()) {
+                    String s = "" + StringUtils.fitLeft(reduction.getName(), 16, 16, ' ');
+                    s += StringUtils.padLeft(reduction.getQuantity().negate().format("0"), 4, ' ') + "*";
+                    s += StringUtils.fitLeft(reduction.getPrice().format("0.00"), 7, 7, ' ');
+                    s += StringUtils.padLeft(reduction.getValue().negate().format("0.00"), 8, ' ');
+                    doc.addLines(printerProtocol.textLine(s, false, true));
+                }
+            }
+            if (!invoice.getAdditionsTotal().isZero()) {
+                for (PrinterModel.Payment addition : invoice.getAdditions()) {
+                    String s = "" + StringUtils.fitLeft(addition.getName(), 16, 16, ' ');
+                    s += StringUtils.padLeft(addition.getQuantity().format("0"), 4, ' ') + "*";
+                    s += StringUtils.fitLeft(addition.getPrice().format("0.00"), 7, 7, ' ');
+                    s += StringUtils.padLeft(addition.getValue().format("0.00"), 8, ' ');
+                    doc.addLines(printerProtocol.textLine(s, false, true));
+                }
+            }
+            doc.addLines(printerProtocol.labelLine("Razem:", invoice.getCorrectionTotal().format("0.00")));
+            doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
+        }
+        doc.addLines(printerProtocol.emptyLine());
+        doc.addLines(printerProtocol.amountLine("Do zap\u0142aty:", invoice.getAmountDue().format("0.00"), true, false));
+        if (!invoice.getSplitNet().isZero() && !invoice.getSplitVat().isZero()) {
+            doc.addLines(printerProtocol.textLines("W tym minimum podzielon\u0105 p\u0142atno\u015bci\u0105:"));
+            doc.addLines(printerProtocol.labelLine("Netto: " + invoice.getSplitNet().format("0.00"), "" + invoice.getSplitVat().format("0.00")));
+        }
+        doc.addLines(printerProtocol.textLines("S\u0142ownie:"));
+        doc.addLines(printerProtocol.textLines(Amounts.toWords(invoice.getAmountDue())));
+        doc.addLines(printerProtocol.emptyLine());
+        if (!invoice.getDiscount().isZero()) {
+            doc.addLines(invoice.getDiscount().isPositive()
+                    ? printerProtocol.labelLine("Rabat: ", invoice.getDiscount().format("0.00"))
+                    : printerProtocol.labelLine("", invoice.getDiscount().format("0.00")));
+        }
+        if (invoice.getPaymentDate() != null) {
+            doc.addLines(invoice.getPaymentTermType().equals(PrinterModel.TermType.DAY)
+                    ? printerProtocol.labelLine("", invoice.getPaymentDate().format("dd.MM.yyyy"))
+                    : printerProtocol.labelLine("P\u0142atne w terminie:", invoice.getPaymentDate().format("dd.MM.yyyy")));
+        }
+        doc.addLines(printerProtocol.labelLine("Zap\u0142acono:", invoice.getPaidAmount().format("0.00")));
+        if (invoice.getExtraAmount() != null && !invoice.getExtraAmount().isZero()) {
+            doc.addLines(printerProtocol.labelLine(invoice.getExtraAmountLabel() + ":", invoice.getExtraAmount().format("0.00")));
+        }
+        doc.addLines(printerProtocol.textLines("Forma p\u0142atno\u015bci:"));
+        doc.addLines(printerProtocol.textLines(invoice.getPaymentForm()));
+        if (invoice.getGtuGroups() != null && invoice.getGtuGroups().length() > 0) {
+            doc.addLines(printerProtocol.labelLine("Grupy GTU:", invoice.getGtuGroups()));
+        }
+        if (invoice.getComment() != null && invoice.getComment().length() > 0) {
+            doc.addLines(printerProtocol.labelLine("Komentarz:", invoice.getComment()));
+        }
+        doc.addLines(printerProtocol.emptyLine());
+        if (printInvoiceSignatures) {
+            doc.addLines(printerProtocol.textLine(invoice.getIssuer(), false, true));
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.textLine("....................................", false, true));
+            doc.addLines(printerProtocol.textLine("imi\u0119, nazwisko, podpis osoby", false, true));
+            doc.addLines(printerProtocol.textLine("upowa\u017cnionej do wystawienia faktury VAT", false, true));
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.textLine("....................................", false, true));
+            doc.addLines(printerProtocol.textLine("imi\u0119, nazwisko, podpis osoby", false, true));
+            doc.addLines(printerProtocol.textLine("upowa\u017cnionej do odbioru faktury VAT", false, true));
+        }
+        doc.addLines(printerProtocol.emptyLine());
+        if (invoice.getKsefUrl() != null && invoice.getKsefUrl().length() > 0) {
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.textLine("Sprawd\u017a faktur\u0119 w KSeF:", false, true));
+            try {
+                doc.addLine(printerProtocol.barcode(Line.BarcodeType.QR_CODE, invoice.getKsefUrl()));
+            } catch (Exception ex) {
+                doc.addLines(printerProtocol.textLine(invoice.getKsefUrl(), false, true));
+            }
+            if (invoice.getKsefNumber() != null && invoice.getKsefNumber().length() > 0) {
+                doc.addLines(printerProtocol.textLine(invoice.getKsefNumber(), false, true));
+            }
+        }
+        if (invoice.getIssuerVerificationUrl() != null && invoice.getIssuerVerificationUrl().length() > 0) {
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.textLine("Sprawd\u017a wystawc\u0119 w KSeF:", false, true));
+            try {
+                doc.addLine(printerProtocol.barcode(Line.BarcodeType.QR_CODE, invoice.getIssuerVerificationUrl()));
+            } catch (Exception ex) {
+                doc.addLines(printerProtocol.textLine(invoice.getIssuerVerificationUrl(), false, true));
+            }
+        }
+        printDocument(doc);
+        return PrintStatus.ok();
+    }
+
+    @Override
+    public void notifyItemChanged(int a1, String a2, String a3) throws KitchenOrderException {
+        try {
+            Document doc = new Document();
+            doc.addLines(printerProtocol.textLine("NUMER ZAM\u00d3WIENIA", true, true));
+            doc.addLines(printerProtocol.emptyLine());
+            doc.addLines(printerProtocol.labelLine("Data:", DateUtils.now().format("dd.MM.yyyy HH:mm")));
+            doc.addLines(printerProtocol.labelLine("Kasjer:", a2));
+            if (a3 != null && a3.length() > 0) {
+                doc.addLines(printerProtocol.labelLine("Numer stolika:", a3));
+            }
+            String s = Integer.toString(a1);
+            String orderNumber = shortOrderNumbers ? s.substring(s.length() > 2 ? s.length() - 2 : 0) : s;
+            doc.addLines(printerProtocol.labelLine("Numer zam\u00f3wienia:", orderNumber));
+            doc.addLines(printerProtocol.emptyLine());
+            String[] numbers = StringUtils.bigDigits(a1, !shortOrderNumbers ? -1 : 2, 7);
+            for (int i = 0; i < numbers.length; i++) {
+                doc.addLines(printerProtocol.textLine(numbers[i], false, true));
+            }
+            doc.addLines(printerProtocol.emptyLine());
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new KitchenOrderException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Blad_podczas_wydruku_potwierdzenia"), ex);
+
+        }
+    }
+
+    @Override
+    public FiscalPrinter.PrintResult printSaleFinal(FiscalPrinter.Receipt r, Decimal expectedTotal, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] info) throws PrinterException {
+
+        checkTransaction(currentTransaction);
+
+        if (r != null && ((ReceiptState) r).cancelled) {
+            currentTransaction = null;
+            return PrintStatus.ok();
+        }
+
+        for (String dataLine : buildItemLines(items, true))
+            sendCommand("", new Arg("", dataLine));
+
+        for (String dataLine : buildItemLines(items, false))
+            sendCommand("", new Arg("", dataLine));
+
+        if (formatNipLine(info, getDefaultWidth(), false) != null)
+            sendCommand("", new Arg("", "" + formatNipLine(info, getDefaultWidth(), false)));
+
+        sendCommand("");
+        for (Line obj : buildTransactionLines(info, false))
+            sendCommand("", new Arg("", obj.toString()));
+
+        sendCommand("", new Arg("", new Arg("", replaceDotWithComma(expectedTotal.format("0.00")))));
+
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.###_Zakonczono_poprawnie"), 0);
+
+        currentTransaction = null;
+        try {
+            printMarketingTexts(info);
+        } catch (Exception ex) {
+        }
+        return PrintStatus.ok();
+    }
+
+    @Override
+    public void cancelReceipt() throws PrinterException {
+        if (currentTransaction != null) {
+            FiscalPrinter.Status status = getFiscalReport(1);
+            if (((ReceiptState) currentTransaction).receiptNumber == status.getReceiptNumber() - 1) {
+                logFine("", MessageBundle.getInstance().getText(""), 0);
+                throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Tego_paragonu_nie_mozna_juz_anulowac._Zostal_juz_poprawnie_wydrukowany_na_drukarce._Ten_paragon_nalezy_ZAPISAC."), createPrinterError(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));
+            }
+        }
+        sendRawCommand(false, "", new Arg("", new Arg("")));
+        currentTransaction = null;
+    }
+
+    @Override
+    @SneakyThrows
+    public boolean isBusy() {
+        return isStatusFlagSet(4, 8) || isStatusFlagSet(4, 10);
+    }
+
+    @Override
+    public void resetState() {
+    }
+
+    @Override
+    public void printPlainText(String[] texts, String barcode) throws PrinterException {
+        Document doc = new Document();
+        for (String line : texts)
+            doc.addLines(printerProtocol.textLines(line));
+
+        if (barcode != null && barcode.length() > 0)
+            doc.addLine(printerProtocol.barcode(Line.BarcodeType.C128, barcode));
+
+        printDocument(doc);
+    }
+
+    @Override
+    public void printSalePositions(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount) throws PrinterException {
+        addSaleLine(r, a0, a1, rate, quantity, price, discount, new String[0], "", true, true);
+    }
+
+    @Override
+    public void printPaymentLine(FiscalPrinter.Receipt r, String a0, Decimal a1, Decimal a2, FiscalPrinter.Discount discount) throws PrinterException {
+        addDiscountLine(r, a0, a1, a2, false);
+    }
+
+    @Override
+    public void printMarketingTexts(FiscalPrinter.AdditionalInfo[] info) throws PrinterException {
+
+        List<PrintLine> list = new ArrayList<>();
+        for (FiscalPrinter.AdditionalInfo line : info)
+            if (line.getType().equals(FiscalPrinter.AdditionalInfo.Type.MARKETING_TEXT))
+                list.add(new PrintLine(line.getText(), line.isBold(), line.isBold(),
+                        line.isCentered()));
+
+        if (list.size() == 0)
+            return;
+
+        printPrintLines(null, list.toArray(new PrintLine[0]));
+    }
+
+    @Override
+    @SneakyThrows
+    public void sendDisplayNumber(int number) {
+        sendCommand("", new Arg("", "" + number));
+    }
+
+    @Override
+    public void printTransactionSlip(PaymentTerminal.TransactionData data, boolean asCopy) throws PaymentProcessException {
+        printVoidSlip(data, asCopy);
+    }
+
+    @Override
+    public void printPinSlip(PaymentTerminal.TransactionData transactionData, boolean isCopy) throws PaymentProcessException {
+        if (transactionData.getDccAmount() != null && (!transactionData.getDccAmount().isZero()) &&
+                transactionData.getExchangeRate() != null && (!transactionData.getExchangeRate().isZero())) {
+            printDccPinSlip(transactionData, isCopy);
+            return;
+        }
+        try {
+            Document doc = new Document();
+            doc.append(buildHeader(transactionData, false));
+            doc.addLines(printerProtocol.textLine("Transakcja potwierdzona", false, true));
+            doc.addLines(printerProtocol.textLine("", false, true));
+            doc.append(buildFooter(transactionData, isCopy));
+            printDocument(doc);
+        } catch (PrinterException ex) {
+            throw new PaymentProcessException(ex.getMessage(), ex);
+        }
+    }
+
+    @Override
+    public int getDisplayLineCount() {
+        return 2;
+    }
+
+    @Override
+    public boolean isDisplayCapable() {
+        return true;
+    }
+
+    @Override
+    public void display(String text, boolean z) {
+        String logName = String.format("display.print(%d)", Integer.valueOf(this.displayLine));
+        try {
+            logger.log(Level.FINER, "-> " + logName);
+            if (text.contains("#SUM#")) {
+                String[] parts = StringUtils.split(text, ":");
+                if (parts.length >= 2 && !parts[1].trim().isEmpty()) {
+                    sendCommand("", new Arg("", "" + parts[1].trim()));
+                }
+            } else if (text.contains("")) {
+                String[] parts = StringUtils.split(text, ":");
+                if (parts.length >= 2 && !parts[1].trim().isEmpty()) {
+                    sendCommand("", new Arg("", "" + parts[1].trim()));
+                }
+            } else {
+                int line = this.displayLine;
+                if (line < 2) {
+                    displayLines[line] = encodeText(text);
+                }
+                if (this.displayLine >= 1 && isDisplayEnabled()) {
+                    sendCommand("", new Arg("", ""));
+                    StringUtils.truncate(StringUtils.filterText(text, StringUtils.DISPLAY_CHARS), 16);
+                    if (!displayLines[0].isEmpty() && !displayLines[1].isEmpty()) {
+                        sendCommand("",
+                                new Arg("", new Arg("", "" + displayLines[0]),
+                                        new Arg("", "" + displayLines[1])));
+                    } else if (!displayLines[0].isEmpty()) {
+                        sendCommand("", new Arg("", new Arg("", "" + displayLines[0])));
+                    } else if (!displayLines[1].isEmpty()) {
+                        sendCommand("", new Arg("", new Arg("", "" + displayLines[1])));
+                    }
+                }
+            }
+            logger.log(Level.FINER, "<- " + logName);
+        } catch (PrinterException e) {
+            logger.logWithCause(Level.SEVERE, e.getMessage(), e);
+            logger.log(Level.FINER, "<-! " + logName);
+        }
+    }
+
+    @Override
+    public boolean supportsKitchenOrders() {
+        return true;
+    }
+
+    @Override
+    public void printCashierReport(FiscalPrinter.CashierReport report) throws PrinterException {
+        String language = Locale.getDefault().getLanguage();
+        boolean all = report.isFullReport();
+        Document doc = new Document();
+        doc.addLines(printerProtocol.textLine("RAPORT KASJERA", true, true));
+        if (report.getSubtitle() != null && report.getSubtitle().length() > 0) {
+            doc.addLines(printerProtocol.textLine(report.getSubtitle(), true, true));
+        }
+        doc.addLines(printerProtocol.emptyLine());
+        doc.addLines(printerProtocol.labelLine("Kasjer:", getCashierName(report.getCashier())));
+        doc.addLines(printerProtocol.labelLine("Data:", DateUtils.now().format("dd.MM.yyyy HH:mm")));
+        doc.addLines(printerProtocol.labelLine("Numer kasy:", report.getRegisterNumber()));
+        doc.addLines(printerProtocol.labelLine("Zmian\u0119 otwarto:", report.getShiftStart().format("yyyy-MM-dd HH:mm:ss")));
+        doc.addLines(printerProtocol.labelLine("", report.getShiftEnd().format("yyyy-MM-dd HH:mm:ss")));
+        doc.addLines(printerProtocol.emptyLine());
+        doc.addLines(printerProtocol.textLine("--------------------------------------", false, true));
+        doc.addLines(printerProtocol.labelLine("Czas trwania zmiany:", ShiftTimeUtils.formatDuration(report.getShiftStart(), report.getShiftEnd())));
+        doc.addLines(printerProtocol.labelLine("Paragon\u00f3w/godz.:", ShiftTimeUtils.perHour(report.getReceiptCount(), report.getShiftStart(), report.getShiftEnd())));
+        if (all || report.getReceiptCount() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 parg. wystawionych:", String.valueOf(report.getReceiptCount())));
+        }
+        if (all || report.getCancelledCount() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 parg. anulowanych:", String.valueOf(report.getCancelledCount())));
+        }
+        if (all || report.getVoidedCount() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 pozycji wystornowanych:", String.valueOf(report.getVoidedCount())));
+        }
+        if (all || !report.getRatio().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getRatio().toScaledString(4)));
+        }
+        if (all || report.getInvoiceCount() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 faktur VAT wyst.:", String.valueOf(report.getInvoiceCount())));
+        }
+        doc.addLines(printerProtocol.textLine("--------------------------------------", false, true));
+        if (all || !report.getDepositsTotal().isZero() || report.getDeposits().length > 0) {
+            doc.addLines(printerProtocol.labelLine("", report.getDepositsTotal().format("0.00")));
+            for (FiscalPrinter.PaymentEntry entry : report.getDeposits()) {
+                String label = language.equalsIgnoreCase("") ? " - " + OperationNames.getOperationName(entry.getOperationType()) : " - " + OperationNames.getOperationNameTranslated(entry.getOperationType());
+                String value = Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00");
+                doc.addLines(printerProtocol.labelLine(label, value));
+            }
+        }
+        if (all || !report.getWithdrawalsTotal().isZero() || report.getWithdrawals().length > 0) {
+            doc.addLines(printerProtocol.labelLine("", report.getWithdrawalsTotal().format("0.00")));
+            for (FiscalPrinter.PaymentEntry entry : report.getWithdrawals()) {
+                String label = language.equalsIgnoreCase("") ? " - " + OperationNames.getOperationName(entry.getOperationType()) : " - " + OperationNames.getOperationNameTranslated(entry.getOperationType());
+                String value = Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00");
+                doc.addLines(printerProtocol.labelLine(label, value));
+            }
+        }
+        if (all || !report.getRefundsTotal().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getRefundsTotal().format("0.00")));
+        }
+        if (all || !report.getCorrectionsTotal().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getCorrectionsTotal().format("0.00")));
+        }
+        if (all || report.getTopUpCount() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 sprz. do\u0142adowa\u0144:", String.valueOf(report.getTopUpCount())));
+        }
+        if (all || !report.getTopUpValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getTopUpValue().format("0.00")));
+        }
+        if (all || report.getBillCount() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 sprz. rachunk\u00f3w:", String.valueOf(report.getBillCount())));
+        }
+        if (all || !report.getBillValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 rachunk\u00f3w:", report.getBillValue().format("0.00")));
+        }
+        if (all || !report.getSalesTotal().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getSalesTotal().format("0.00")));
+        }
+        if (all || !report.getPackagingSold().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Opakowania sprzedane:", report.getPackagingSold().format("0.00")));
+        }
+        if (all || !report.getPackagingReturned().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Opakowania zwr\u00f3cone:", report.getPackagingReturned().format("0.00")));
+        }
+        if (all || !report.getDrsSoldValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getDrsSoldCount().toString() + " / " + report.getDrsSoldValue().format("0.00")));
+        }
+        if (all || !report.getDrsReturnedValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getDrsReturnedCount().toString() + " / " + report.getDrsReturnedValue().format("0.00")));
+        }
+        if (all || !report.getDrsCouponValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Wydane kupony DRS:", report.getDrsCouponCount() + " / " + report.getDrsCouponValue().format("0.00")));
+        }
+        if (all || !report.getTurnover().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getTurnover().format("0.00")));
+        }
+        if (all || !report.getTurnover().subtract(report.getPackagingSold()).add(report.getPackagingReturned()).isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getTurnover().subtract(report.getPackagingSold()).add(report.getPackagingReturned()).format("0.00")));
+        }
+        if (all || !report.getTurnover().subtract(report.getInvoiceTotal()).isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getTurnover().subtract(report.getInvoiceTotal()).format("0.00")));
+        }
+        doc.addLines(printerProtocol.emptyLine());
+        if (all || !report.getDiscountsTotal().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getDiscountsTotal().format("0.00")));
+        }
+        if (all || !report.getMarkupsTotal().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getMarkupsTotal().format("0.00")));
+        }
+        if (all || !report.getValueDiscounts().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Rabaty kwotowe (sprz. det.):", report.getValueDiscounts().format("0.00")));
+        }
+        if (all || !report.getPercentDiscounts().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Rabaty procentowe (sprz. det.):", report.getPercentDiscounts().format("0.00")));
+        }
+        if (all || !report.getInvoiceDiscounts().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Rabaty \u0142\u0105cznie (faktury):", report.getInvoiceDiscounts().format("0.00")));
+        }
+        if (all || report.getDiscountedReceiptCount().intValue() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 paragon\u00f3w z rabatami:", report.getDiscountedReceiptCount().toString()));
+        }
+        if (all || report.getDiscountedInvoiceCount().intValue() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 faktur z rabatami:", report.getDiscountedInvoiceCount().toString()));
+        }
+        if (all || !report.getInvoiceValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 faktur VAT:", report.getInvoiceValue().format("0.00")));
+        }
+        if (all || !report.getInvoicePaidCash().isZero()) {
+            doc.addLines(printerProtocol.labelLine(" - zap\u0142acone got\u00f3wk\u0105", report.getInvoicePaidCash().format("0.00")));
+        }
+        if (all || !report.getInvoicePaidCard().isZero()) {
+            doc.addLines(printerProtocol.labelLine(" - zap\u0142acone kart\u0105", report.getInvoicePaidCard().format("0.00")));
+        }
+        if (all || !report.getInvoicePaymentCard().isZero()) {
+            doc.addLines(printerProtocol.labelLine("    - Karta p\u0142at.", report.getInvoicePaymentCard().format("0.00")));
+        }
+        if (all || !report.getInvoiceCreditCard().isZero()) {
+            doc.addLines(printerProtocol.labelLine("    - Karta kred.", report.getInvoiceCreditCard().format("0.00")));
+        }
+        if (all || !report.getInvoicePaidTransfer().isZero()) {
+            doc.addLines(printerProtocol.labelLine(" - zap\u0142acone przelewem", report.getInvoicePaidTransfer().format("0.00")));
+        }
+        if (all || report.getWzCount().intValue() > 0) {
+            doc.addLines(printerProtocol.labelLine("WZ (ilo\u015b\u0107 / warto\u015b\u0107):", report.getWzCount().toString() + " / " + report.getWzValue().format("0.00")));
+            for (FiscalPrinter.WzEntry entry : report.getWzEntries()) {
+                doc.addLines(printerProtocol.labelLine(" " + entry.getName(), entry.getValueText()));
+            }
+        }
+        if (all || report.getWzReceiptCount().intValue() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 WZ parag.", report.getWzReceiptCount().toString()));
+        }
+        if (all || !report.getWzReceiptValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 WZ parg.", report.getWzReceiptValue().format("0.00")));
+        }
+        if (all || report.getRwCount().intValue() > 0) {
+            doc.addLines(printerProtocol.labelLine("", report.getRwCount().toString()));
+        }
+        if (all || !report.getRwValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 RW", report.getRwValue().format("0.00")));
+        }
+        if (all || report.getPaidParcelCount().intValue() > 0) {
+            doc.addLines(printerProtocol.labelLine("Il. przes. op\u0142. w Globkurier", report.getPaidParcelCount().toString()));
+        }
+        if (all || report.getParcelCount().intValue() > 0) {
+            doc.addLines(printerProtocol.labelLine("", report.getParcelCount().toString()));
+        }
+        if (all || !report.getOwnParcelValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 przesy\u0142ek w\u0142asnych", report.getOwnParcelValue().format("0.00")));
+        }
+        if (all || report.getExternalParcelCount().intValue() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 przes. klient\u00f3w zewn.", report.getExternalParcelCount().toString()));
+        }
+        if (all || !report.getExternalParcelValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 przes. klient\u00f3w zewn.", report.getExternalParcelValue().format("0.00")));
+        }
+        doc.addLines(printerProtocol.textLine("--------------------------------------", false, true));
+        for (FiscalPrinter.SaleItem currency : report.getCurrencies()) {
+            if (currency.isDefaultCurrency()) {
+                Decimal cards = currency.getPaymentCardsTotal();
+                Decimal creditCards = currency.getCreditCardsTotal();
+                Decimal cheques = currency.getChequesTotal();
+                Decimal vouchers = currency.getVouchersTotal();
+                Decimal transfers = currency.getTransfersTotal();
+                Decimal other = currency.getOtherTotal();
+                Decimal change = currency.getChangeTotal();
+                Decimal cashState = currency.getCashState();
+                if (all || !cards.isZero() || !creditCards.isZero() || !cheques.isZero() || !vouchers.isZero() || !transfers.isZero() || !other.isZero() || !change.isZero() || !cashState.isZero()) {
+                    doc.addLines(printerProtocol.textLine("Waluta domy\u015blna", false, true));
+                    if (report.hasRecordedValues()) {
+                        doc.addLines(printerProtocol.textLine("   Wed\u0142ug zapis\u00f3w", false, false));
+                    }
+                    if (all || !cards.isZero()) {
+                        doc.addLines(printerProtocol.labelLine("Karty p\u0142atnicze:", cards.format("0.00")));
+                    }
+                    if (all || !creditCards.isZero()) {
+                        doc.addLines(printerProtocol.labelLine("Karty kredytowe:", creditCards.format("0.00")));
+                    }
+                    if (all || !cheques.isZero()) {
+                        doc.addLines(printerProtocol.labelLine("", cheques.format("0.00")));
+                    }
+                    if (all || !vouchers.isZero()) {
+                        doc.addLines(printerProtocol.labelLine("Bony:", vouchers.format("0.00")));
+                        for (FiscalPrinter.NamedAmount voucher : currency.getVouchers()) {
+                            doc.addLines(printerProtocol.labelLine(" - " + voucher.getName(), voucher.getValue().format("0.00")));
+                        }
+                    }
+                    if (all || !transfers.isZero()) {
+                        doc.addLines(printerProtocol.labelLine("Przelewy (paragony + FV zapl.):", transfers.format("0.00")));
+                    }
+                    if (all || !other.isZero()) {
+                        doc.addLines(printerProtocol.labelLine("Inne f. p\u0142at.:", other.format("0.00")));
+                    }
+                    if (all || !change.isZero()) {
+                        doc.addLines(printerProtocol.labelLine("Wydane reszty got\u00f3wk\u0105:", change.format("0.00")));
+                    }
+                    if (all || !cashState.isZero()) {
+                        doc.addLines(printerProtocol.labelLine("STAN KASY:", cashState.format("0.00")));
+                    }
+                    if (report.hasRecordedValues()) {
+                        doc.addLines(printerProtocol.textLine("", false, false));
+                        if (all || !cards.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("Karty p\u0142atnicze:", currency.getRecordedPaymentCards().format("0.00")));
+                        }
+                        if (all || !creditCards.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("Karty kredytowe:", currency.getRecordedCreditCards().format("0.00")));
+                        }
+                        if (all || !cheques.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("", currency.getRecordedCheques().format("0.00")));
+                        }
+                        if (all || !vouchers.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("Bony:", currency.getRecordedVouchers().format("0.00")));
+                        }
+                        if (all || !transfers.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("Przelewy (paragony + FV zapl.):", currency.getRecordedTransfers().format("0.00")));
+                        }
+                        if (all || !other.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("Inne f. p\u0142at.:", currency.getRecordedOther().format("0.00")));
+                        }
+                        if (all || !cashState.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("STAN KASY:", currency.getRecordedCashState().format("0.00")));
+                        }
+                        doc.addLines(printerProtocol.textLine("   R\u00f3\u017cnice", false, false));
+                        if (all || !cards.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("Karty p\u0142atnicze:", currency.getRecordedPaymentCards().subtract(currency.getPaymentCardsTotal()).format("0.00")));
+                        }
+                        if (all || !creditCards.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("Karty kredytowe:", currency.getRecordedCreditCards().subtract(currency.getCreditCardsTotal()).format("0.00")));
+                        }
+                        if (all || !cheques.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("", currency.getRecordedCheques().subtract(currency.getChequesTotal()).format("0.00")));
+                        }
+                        if (all || !vouchers.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("Bony:", currency.getRecordedVouchers().subtract(currency.getVouchersTotal()).format("0.00")));
+                        }
+                        if (all || !transfers.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("Przelewy (paragony + FV zapl.):", currency.getRecordedTransfers().subtract(currency.getTransfersTotal()).format("0.00")));
+                        }
+                        if (all || !other.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("Inne f. p\u0142at.:", currency.getRecordedOther().subtract(currency.getOtherTotal()).format("0.00")));
+                        }
+                        if (all || !cashState.isZero()) {
+                            doc.addLines(printerProtocol.labelLine("STAN KASY:", currency.getRecordedCashState().subtract(currency.getCashState()).format("0.00")));
+                        }
+                        doc.addLines(printerProtocol.emptyLine());
+                    }
+                }
+            }
+        }
+        for (FiscalPrinter.SaleItem currency : report.getCurrencies()) {
+            if (!currency.isDefaultCurrency()) {
+                Decimal change = currency.getChangeTotal();
+                Decimal cashState = currency.getCashState();
+                if (all || !change.isZero() || !cashState.isZero()) {
+                    doc.addLines(printerProtocol.textLine(currency.getCurrencyName(), false, true));
+                    doc.addLines(printerProtocol.labelLine("", currency.getRate().format("0.0000")));
+                    doc.addLines(printerProtocol.labelLine("Wydane reszty t\u0105 walut\u0105:", change.format("0.00")));
+                    doc.addLines(printerProtocol.labelLine("STAN KASY:", cashState.format("0.00")));
+                }
+            }
+        }
+        doc.addLines(printerProtocol.emptyLine());
+        printDocument(doc);
+    }
+
+    @Override
+    protected char getVatLetter(FiscalPrinter.VatRate rate) throws PrinterException {
+        if (vatRates.length == 0) {
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Lista_stawek_VAT_nie_zostala_sciagnieta_z_drukarki"));
+        }
+        int index = -1;
+        for (int i = 0; i < vatRates.length; i++) {
+            if (rate.isExempt() && vatRates[i].equals(Amounts.fromInt(100))) {
+                index = i;
+            }
+            if (!rate.isExempt() && rate.getValue().equals(vatRates[i])) {
+                index = i;
+            }
+        }
+        if (index == -1) {
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Niezdefiniowana_stawka_VAT"));
+        }
+        index += 65;
+        return (char) index;
+    }
+
+    @Override
+    public FiscalPrinter.DiscountCalculation getDiscountCalculation() {
+        if (printLineDiscount) {
+            return FiscalPrinter.DiscountCalculation.DISCOUNT_IN_VALUE_2;
+        }
+        return FiscalPrinter.DiscountCalculation.DISCOUNT_IN_PRICE;
+    }
+
+    @Override
+    public void showMessage(String text, boolean z) {
+    }
+
+    @Override
+    @SneakyThrows
+    public void setClock(CalendarDate value) {
+        sendCommand("", new Arg("", value.format("")));
+    }
+
+    @Override
+    public int getDefaultWidth() {
+        return lineWidth;
+    }
+
+    @Override
+    public void finishInvoice(FiscalPrinter.Receipt r, Decimal expectedTotal, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] info) throws PrinterException {
+        checkTransaction(currentTransaction);
+        if (r != null && ((ReceiptState) r).cancelled) {
+            return;
+        }
+        Decimal total = Amounts.ZERO;
+        for (FiscalPrinter.SaleItem item : items) {
+            total = total.add(item.getPaidAmount());
+        }
+        paidAmount = total.format("0.00");
+        for (String dataLine : buildItemLines(items, true))
+            sendCommand("", new Arg("", dataLine));
+
+        for (String dataLine : buildItemLines(items, false))
+            sendCommand("", new Arg("", dataLine));
+
+        sendCommand("");
+        for (Line obj : buildTransactionLines(info, true))
+            sendCommand("", new Arg("", obj.toString()));
+
+        sendCommand("", new Arg("", new Arg("", replaceDotWithComma(expectedTotal.format("0.00")))));
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.###_Zakonczono_poprawnie"), 0);
+        currentTransaction = null;
+        try {
+            printMarketingTexts(info);
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public CalendarDate readClock() throws PrinterException {
+        Response response = sendCommand("");
+        try {
+            return DateUtils.parse("", response.getText(""));
+        } catch (Exception ex) {
+            throw new PrinterException(MessageBundle.getInstance()
+                    .getText("TFiscalPrinterElzabSTX.Nieprawidlowa_wartosc_parametru_odebranego_z_drukarki"), ex);
+        }
+    }
+
+    @Override
+    public void printReturnLine(FiscalPrinter.Receipt r, String a0, Decimal a1, Decimal a2) throws PrinterException {
+        addDiscountLine(r, a0, a1, a2, true);
+    }
+
+    protected class ReceiptState implements FiscalPrinter.Receipt {
+        boolean cancelled = false;
+        protected Decimal netTotal;
+        protected Decimal grossTotal = netTotal = Amounts.ZERO;
+        protected int itemCounter = 1;
+        protected AbstractFiscalPrinter.ItemRegister discountTable = ElzabStxFiscalPrinter.this.new ItemRegister();
+        private final FiscalPrinter.Cashier cashier;
+        private final String transactionCode;
+        private final String receiptId;
+        private final int receiptNumber;
+
+        protected ReceiptState(FiscalPrinter.Cashier cashier, String transactionCode, String receiptId, int receiptNumber) {
+            this.cashier = cashier;
+            this.transactionCode = transactionCode;
+            this.receiptId = receiptId;
+            this.receiptNumber = receiptNumber;
+        }
+
+        protected int getReceiptNumber() {
+            return receiptNumber;
+        }
+    }
+
+}

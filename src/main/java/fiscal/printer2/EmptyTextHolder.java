@@ -1,0 +1,9 @@
+package fiscal.printer2;
+
+/**
+ * Holds no text; the text field is never set.
+ */
+public class EmptyTextHolder implements FiscalPrinter.Document2 {
+	private String text = null;
+
+}

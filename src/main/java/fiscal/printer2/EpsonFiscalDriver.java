@@ -1,0 +1,199 @@
+package fiscal.printer2;
+
+import app.report.PrefStore;
+import comm.CommPort;
+import datetime.CalendarDate;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal.settings.FiscalSettings;
+import fiscal.text.StringUtils;
+import io.printer.connection.AppLogger;
+
+class EpsonFiscalDriver extends ReportPrinter {
+    public EpsonFiscalDriver(PrefStore props, PrefStore userProps, AppLogger logger, CommPort cp) {
+        super(props, userProps, logger, cp);
+    }
+
+    @Override
+    public boolean isOnline() {
+        return true;
+    }
+
+    @Override
+    protected void parseReportData() throws PrinterException {
+        try {
+            sendCommand("");
+            String cmdResp2 = readResponse();
+            this.config.reset();
+            int fieldsCount = StringUtils.countFields(cmdResp2, "");
+            int ratesCount = (fieldsCount - 4) / 2;
+            boolean hasGeneralRate = false;
+            // an odd field count means an extra exempt rate follows the regular ones
+            if (fieldsCount % 2 == 1) {
+                hasGeneralRate = true;
+                ratesCount = ((fieldsCount - 3) / 2) - 1;
+            }
+            if (ratesCount == -1) {
+                throw new PrinterException(MessageBundle.getInstance().getText(""));
+            }
+            this.config.printerNumber = Integer.valueOf(StringUtils.field(cmdResp2, 0, "").replace("", ""));
+            this.config.reportType = Integer.valueOf(StringUtils.field(cmdResp2, 1, ""));
+            this.config.cashierNumber = Integer.valueOf(StringUtils.field(cmdResp2, 2, ""));
+            this.config.vatGroup = Integer.valueOf(StringUtils.field(cmdResp2, 3, ""));
+            this.config.sequence = Integer.valueOf(StringUtils.field(cmdResp2, 4, ""));
+            this.config.dayCode = Integer.valueOf(StringUtils.field(cmdResp2, 6, ""));
+            this.config.lineCount = Integer.valueOf(StringUtils.field(cmdResp2, 7, ""));
+            this.config.checkSum = Integer.valueOf(StringUtils.field(cmdResp2, 8, ""));
+            for (int i = 9; i < 9 + ratesCount; i++) {
+                this.config.amounts[i - 9] = Amounts.parse(StringUtils.field(cmdResp2, i, ""));
+            }
+            if (hasGeneralRate) {
+                this.config.amounts[ratesCount] = Amounts.fromInt(100);
+            }
+            this.config.transactionCount = Integer.valueOf(StringUtils.field(cmdResp2, 9 + ratesCount, ""));
+            int counter = 9 + ratesCount + 1;
+            for (int i2 = counter; i2 < counter + ratesCount + (hasGeneralRate ? 1 : 0); i2++) {
+                this.config.vatAmounts[i2 - counter] = Amounts.parse(StringUtils.field(cmdResp2, i2, ""));
+            }
+            int fieldsCount2 = StringUtils.countFields(cmdResp2, "");
+            this.config.total = Amounts.parse(StringUtils.field(cmdResp2, fieldsCount2 - 2, ""));
+            this.config.text = StringUtils.field(cmdResp2, fieldsCount2 - 1, "");
+            sendCommand("");
+            sendCommand("");
+            String cmdResp3 = readResponse();
+            String txt = StringUtils.field(cmdResp3, 0, "");
+            this.config.pageCount = Integer.valueOf(txt.substring(txt.indexOf("") + 2, txt.length()));
+            for (int i3 = 1; i3 <= 7; i3++) {
+                this.config.vatRates[i3 - 1] = Amounts.parse(StringUtils.field(cmdResp3, i3, ""));
+            }
+            sendCommand("");
+        } catch (NumberFormatException e) {
+            throw new PrinterException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public FiscalPrinter.Status getFiscalReport(int flags) throws PrinterException {
+        Amounts.fromInt(0);
+        Amounts.fromInt(0);
+        Amounts.fromInt(0);
+        parseReportData();
+        int count = 0;
+        Decimal[] rates = this.config.amounts;
+        // a rate of 101 marks an unused tax group
+        for (Decimal decimal : rates) {
+            if (decimal.compareTo(Amounts.fromInt(101)) != 0) {
+                count++;
+            }
+        }
+        AbstractFiscalPrinter.FiscalReportImpl fiscal = new AbstractFiscalPrinter.FiscalReportImpl(count, "");
+        if ((flags & 1) > 0) {
+            fiscal.transactionCount = this.config.transactionCount;
+            fiscal.voidedFlag = true;
+            fiscal.pageCount = this.config.pageCount;
+            fiscal.cancelled = true;
+        }
+        if ((flags & 2) > 0) {
+            fiscal.total = Amounts.copyOf(this.config.total);
+            fiscal.totalized = true;
+        }
+        if ((flags & 4) > 0) {
+            char symbol = 'A';
+            int k = 0;
+            for (int i = 0; i < this.config.amounts.length; i++) {
+                if (this.config.amounts[i].compareTo(Amounts.fromInt(101)) != 0) {
+                    Decimal rate;
+                    boolean exempt;
+                    // a rate of 100 marks the tax-exempt group
+                    if (this.config.amounts[i].compareTo(Amounts.fromInt(100)) == 0) {
+                        rate = Amounts.fromInt(0);
+                        exempt = true;
+                    } else {
+                        rate = Amounts.copyOf(this.config.amounts[i]);
+                        exempt = false;
+                    }
+                    Decimal pc = rate.divide(Amounts.HUNDRED, 4).add(Amounts.fromInt(1));
+                    Decimal vat = this.config.vatAmounts[i].divide(pc, 2);
+                    fiscal.setTaxItemNet(k, rate, exempt, symbol, vat, this.config.vatAmounts[i]);
+                    symbol = (char) (symbol + 1);
+                    k++;
+                } else {
+                    symbol = (char) (symbol + 1);
+                }
+            }
+            fiscal.dailyFlag = true;
+        }
+        if ((flags & 16) > 0) {
+            char symbol2 = 'A';
+            int k2 = 0;
+            for (int i2 = 0; i2 < this.config.amounts.length; i2++) {
+                if (this.config.amounts[i2].compareTo(Amounts.fromInt(101)) != 0) {
+                    Decimal rate2;
+                    boolean exempt2;
+                    if (this.config.amounts[i2].compareTo(Amounts.fromInt(100)) == 0) {
+                        rate2 = Amounts.fromInt(0);
+                        exempt2 = true;
+                    } else {
+                        rate2 = Amounts.copyOf(this.config.amounts[i2]);
+                        exempt2 = false;
+                    }
+                    Decimal pc2 = rate2.divide(Amounts.HUNDRED, 4).add(Amounts.fromInt(1));
+                    Decimal vat2 = this.config.vatRates[i2].divide(pc2, 2);
+                    fiscal.setTaxItem(k2, rate2, exempt2, symbol2, vat2, this.config.vatRates[i2]);
+                    symbol2 = (char) (symbol2 + 1);
+                    k2++;
+                } else {
+                    symbol2 = (char) (symbol2 + 1);
+                }
+            }
+            fiscal.printedFlag = true;
+        }
+        if ((flags & 8) > 0) {
+            fiscal.sequence = this.config.sequence;
+            fiscal.text = this.config.text;
+            fiscal.copyText = "";
+            fiscal.reportType = this.config.reportType == 1 ? FiscalPrinter.WorkMode.FISCAL : FiscalPrinter.WorkMode.TRAINING;
+            fiscal.reset = true;
+            fiscal.closed = true;
+            fiscal.paperOut = true;
+            fiscal.cashDrawer = true;
+        }
+        return fiscal;
+    }
+
+    @Override
+    public FiscalPrinter.Marker beginReceipt(FiscalPrinter.Receipt receipt, String cashierNumber, String cashierName, FiscalSettings cashRegSettings, String receiptHeader, String bdo, CalendarDate creationDate, FiscalPrinter.Totalizer shopInfo, FiscalPrinter.Totalizer customer, String documentText, FiscalPrinter.Amount cdCallback, FiscalPrinter.LineBuffer lineBuffer) throws PrinterException {
+        if (isReceiptOpen()) {
+            sendCommand(buildLine(""));
+        }
+        this.receipt = receipt;
+        this.operator = cashierNumber;
+        String nameAndAddress = shopInfo.getName() + "\r" + shopInfo.getStreet() + "\r" + shopInfo.getPostalCode() + " " + shopInfo.getCity();
+        sendPrintLine(buildLine(String.format("", Integer.valueOf(0), Integer.valueOf(this.printInvoice ? 0 : 1), StringUtils.fit(receiptHeader, 15), nameAndAddress, StringUtils.fit(shopInfo.getTaxNumber(), 20), StringUtils.fit(creationDate.format2(""), 16), StringUtils.fit(bdo, 20), StringUtils.fit(cashierName, 30))));
+        finishPrint();
+        this.currentTransaction = new FiscalPrinterBase.FiscalSale(cashierName, 0);
+        return this.currentTransaction;
+    }
+
+    @Override
+    public void printRecord(FiscalPrinter.Marker transactionInfo, String text, String correctionText, FiscalPrinter.Vat tax, Decimal qty, Decimal unitPrice, FiscalPrinter.Discount dsc, String[] serialNumbers, String lineId) throws PrinterException {
+        if (transactionInfo == null || !((FiscalPrinterBase.FiscalSale) transactionInfo).cancelled) {
+            printItem(transactionInfo, text, correctionText, tax, qty, applyDiscount(qty, unitPrice, dsc, FiscalPrinter.DiscountType.DISCOUNT_IN_PRICE).divide(qty, 2), new Discount(Discount.typeCode(FiscalPrinter.DiscountKind.NONE), Amounts.ZERO.toBigDecimal()), false, false);
+        }
+    }
+
+    @Override
+    public void endReceipt(FiscalPrinter.Marker transactionInfo, Decimal cash, FiscalPrinter.Discount dsc, FiscalPrinter.Invoice[] invoices, FiscalPrinter.CustomField[] fiscalFields) {
+        Decimal sum = cash;
+        if (sum == null) {
+            sum = this.totalAmount;
+        }
+        if (dsc.getKind() == FiscalPrinter.DiscountKind.VALUE) {
+            sum = sum.add(dsc.getValue());
+        }
+        String totalValues = sum.format("");
+        sendPrintLine(buildLine(String.format("", 1, 0, "", 0, totalValues)));
+        finishPrint();
+        this.currentTransaction = null;
+    }
+}

@@ -1,0 +1,159 @@
+package fiscal.printer2;
+
+import app.report.PrefStore;
+import comm.CommPort;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal.text.StringUtils;
+import io.printer.connection.AppLogger;
+
+public class EpsonReceiptDriver extends Epson801FVPrinter {
+    public EpsonReceiptDriver(PrefStore props, PrefStore userProps, AppLogger logger, CommPort cp) {
+        super(props, userProps, logger, cp);
+    }
+
+    @Override
+    public FiscalPrinter.Document2 printReceipt(FiscalPrinter.Marker transactionInfo, Decimal sum, FiscalPrinter.Discount dsc, FiscalPrinter.Invoice[] invoices, FiscalPrinter.CustomField[] fiscalFields) throws PrinterException {
+        String paymentText = "";
+        String paymentDesc = "";
+        String paymentCmdParams = "";
+        Decimal amount = Amounts.fromInt(0);
+        Amounts.fromInt(0);
+        Amounts.fromInt(0);
+        int clearDiscount = 0;
+        checkTransaction(transactionInfo);
+        if (transactionInfo == null || !((FiscalPrinterBase.FiscalSale) transactionInfo).cancelled) {
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_TOTAL_przyslany_z_paragonu_") + sum, 0);
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_TOTAL_obliczony_przez_sterownik_") + this.totalAmount, 0);
+            if (!this.pendingTotals.isEmpty()) {
+                logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_OPAK_ZWR._obliczone_przez_sterownik_") + this.pendingTotals.getTotal(), 0);
+            }
+            if (!this.pendingLines.isEmpty()) {
+                logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_OPAK_SPRZ._obliczone_przez_sterownik_") + this.pendingLines.getTotal(), 0);
+            }
+            switch (dsc.getKind()) {
+                case NONE:
+                    clearDiscount = 0;
+                    if (!dsc.getValue().isZero()) {
+                        throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterEpson810.Niezdefiniowany_rodzaj_rabatu"), createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+                    }
+                    break;
+                case RATE:
+                    if (dsc.getValue().signum() > 0) {
+                        clearDiscount = 1;
+                        break;
+                    } else {
+                        clearDiscount = 2;
+                        break;
+                    }
+                case VALUE:
+                    if (dsc.getValue().signum() > 0) {
+                        clearDiscount = 3;
+                        break;
+                    } else {
+                        clearDiscount = 4;
+                        break;
+                    }
+            }
+            // only the first printable invoice supplies the payment lines
+            for (FiscalPrinter.Invoice invoice : invoices) {
+                if (invoice.isPrintable()) {
+                    if (!invoice.getCash().isZero()) {
+                        paymentCmdParams = paymentCmdParams + "0;";
+                        paymentDesc = paymentDesc + String.format("", encodeText("GOT"));
+                        paymentText = paymentText + invoice.getCash().format("0.00") + "/";
+                        amount = amount.add(invoice.getCash());
+                    }
+                    if (!invoice.getCardTotal().isZero()) {
+                        for (FiscalPrinter.Tax card : invoice.getCardEntries()) {
+                            paymentCmdParams = paymentCmdParams + "1;";
+                            String name = card.getName().toLowerCase();
+                            if (name.startsWith("karta ")) {
+                                name = name.replaceFirst("karta ", "");
+                            }
+                            paymentDesc = paymentDesc + String.format("", StringUtils.fit(encodeText(name), 16));
+                            paymentText = paymentText + card.getValue().format("0.00") + "/";
+                            amount = amount.add(card.getValue());
+                        }
+                    }
+                    if (!invoice.getCredit().isZero()) {
+                        paymentCmdParams = paymentCmdParams + "2;";
+                        paymentDesc = paymentDesc + StringUtils.fit(encodeText(invoice.getVoucherName()), 16) + "\r";
+                        paymentText = paymentText + invoice.getCredit().format("0.00") + "/";
+                        amount = amount.add(invoice.getCredit());
+                    }
+                    if (!invoice.getBonus().isZero()) {
+                        for (FiscalPrinter.Tax card2 : invoice.getBonusEntries()) {
+                            paymentCmdParams = paymentCmdParams + "3;";
+                            String name2 = card2.getName().toLowerCase();
+                            if (name2.startsWith("")) {
+                                name2 = name2.replaceFirst("", "");
+                            }
+                            paymentDesc = paymentDesc + String.format("", StringUtils.fit(encodeText(name2), 16));
+                            paymentText = paymentText + card2.getValue().format("0.00") + "/";
+                            amount = amount.add(card2.getValue());
+                        }
+                    }
+                    if (!invoice.getTransfer().isZero()) {
+                        paymentCmdParams = paymentCmdParams + "4;";
+                        paymentDesc = paymentDesc + MessageBundle.getInstance().getText("TFiscalPrinterEpson810.przelew");
+                        paymentText = paymentText + invoice.getTransfer().format("0.00") + "/";
+                        amount = amount.add(invoice.getTransfer());
+                    }
+                    if (!invoice.getOtherPayment().isZero()) {
+                        paymentCmdParams = paymentCmdParams + "4;";
+                        paymentDesc = paymentDesc + "\r";
+                        paymentText = paymentText + invoice.getOtherPayment().format("0.00") + "/";
+                        amount = amount.add(invoice.getOtherPayment());
+                    }
+                    if (!invoice.getAdvance().isZero()) {
+                        paymentCmdParams = paymentCmdParams + "5;";
+                        paymentDesc = paymentDesc + StringUtils.fit(encodeText(invoice.getAdvanceName()), 16) + "\r";
+                        paymentText = paymentText + invoice.getAdvance().format("0.00") + "/";
+                        amount = amount.add(invoice.getAdvance());
+                    }
+                    break;
+                }
+            }
+            for (FiscalPrinter.Invoice invoice2 : invoices) {
+                if (!invoice2.isPrintable() && !invoice2.getQuantity().isZero()) {
+                    paymentCmdParams = paymentCmdParams + "4;";
+                    paymentDesc = paymentDesc + StringUtils.fit(String.format("", invoice2.getQuantity().format("#.##"), invoice2.getItemName(), invoice2.getUnitPrice().format("#.####")), 16) + "\r";
+                    paymentText = paymentText + invoice2.getItemTotal().format("0.00") + "/";
+                    amount = amount.add(invoice2.getItemTotal());
+                }
+            }
+            Decimal transTotal = Amounts.copyOf(this.totalAmount);
+            String docNumber = ((FiscalPrinterBase.FiscalSale) transactionInfo).number;
+            if (this.wrapDateNumber) {
+                docNumber = "#" + AbstractFiscalPrinter.formatDateNumber(docNumber, this.operator, this.receiptShopNumber, null) + "#";
+            }
+            String cashierName = StringUtils.fit(encodeText(getCashierName(this.receipt)), 17);
+            Decimal finalSaleFlag = transTotal.add(this.pendingLines.getTotal()).subtract(this.pendingTotals.getTotal());
+            String trailer = String.format("", 0, 3, 0, Integer.valueOf(finalSaleFlag.signum() == -1 ? 1 : 0), Integer.valueOf(clearDiscount), Integer.valueOf(this.pendingLines.getCount() > 0 ? 1 : 0), Integer.valueOf(this.pendingTotals.getCount() > 0 ? 1 : 0), 1, 0, 0, Integer.valueOf(finalSaleFlag.isPositive() ? 1 : 0), 0, StringUtils.fit(this.operator, 8), cashierName, docNumber, this.pendingLines.getCount() > 0 ? "\r" : "", this.pendingLines.getCount() > 0 ? "\r" : "", this.pendingTotals.getCount() > 0 ? "\r" : "", this.pendingTotals.getCount() > 0 ? "\r" : "", transTotal.format("0.00"), finalSaleFlag.abs().format("0.00"), dsc.getValue().abs().format("0.00"), amount.format("0.00"), "0.00", this.pendingLines.getCount() > 0 ? this.pendingLines.getTotal().format("0.00") + "/" : "", this.pendingTotals.getCount() > 0 ? this.pendingTotals.getTotal().format("0.00") + "/" : "");
+            try {
+                printPaymentInfo(fiscalFields);
+                printPaymentItems(paymentCmdParams, paymentDesc, paymentText);
+                sendFooter(trailer);
+                if (!transTotal.isZero()) {
+                    printPaymentLines(fiscalFields);
+                }
+                finishPrint();
+            } catch (PrinterException e) {
+                sendCommand(buildLine(""));
+                throw e;
+            }
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_Zakonczono_poprawnie"), 0);
+            this.currentTransaction = null;
+        } else {
+            this.currentTransaction = null;
+        }
+        return PrinterFactory.createReport();
+    }
+
+    protected void printPaymentInfo(FiscalPrinter.CustomField[] fiscalFields) {
+        if (formatNipLine(fiscalFields, 13, false) != null) {
+            sendCommand(buildLine(String.format("", formatNipLine(fiscalFields, 13, false))));
+        }
+    }
+}

@@ -1,0 +1,4388 @@
+package fiscal.printer2;
+
+import app.db.result.ArrayTable;
+import app.db.result.Identifier;
+import app.db.result.MapStruct;
+import app.db.result.Struct;
+import app.db.result.StructDumper;
+import app.db.result.Table;
+import app.db.result.UdrException;
+import app.pricing.DiscountSetting;
+import app.rules.OrderType;
+import app.tlv.CardPaymentData;
+import app.tlv.PaymentProcessException;
+import app.tlv.PaymentTerminal;
+import code.CodeHolder;
+import datetime.CalendarDate;
+import datetime.DateUtils;
+import decimal.Decimal;
+import document.display.DisplayData;
+import fiscal.settings.FiscalSettings;
+import item.CustomerData;
+import item.Item;
+import item.ItemProcessingException;
+import item.KitchenOrderException;
+import item.OrderException;
+import lombok.SneakyThrows;
+import payment.PaymentFormType;
+import tax.TaxRate;
+import tax.TaxSummary;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import static decimal.Amounts.ZERO;
+import static decimal.Amounts.fromDecimal;
+
+class FiscalDataMapper {
+
+    /**
+     * Unlike the lazy views elsewhere in this class, every field is read eagerly. Any runtime
+     * failure on a missing or mistyped field is rethrown as UdrException, so one bad field rejects
+     * the whole entry.
+     */
+    private static FiscalPrinter.PaymentInfo parsePaymentTotals(Struct source) throws UdrException {
+        PaymentInfoData info = new PaymentInfoData();
+
+        try {
+            info.setCurrencyCode(source.getString("CurrencyCode"));
+            info.setCurrencyRate(source.getBigDecimal("CurrencyRate"));
+            info.setDefaultCurrency(source.getBoolean("IsDefaultCurrency"));
+            info.setCash(source.getBigDecimal("Cash"));
+            info.setCashInCurrency(source.getBigDecimal("CashInCurrency"));
+            info.setMoneyTransfer(source.getBigDecimal("MoneyTransfer"));
+            info.setMoneyTransferInCurrency(source.getBigDecimal("MoneyTransferInCurrency"));
+            info.setCard(source.getBigDecimal("Card"));
+            info.setCardInCurrency(source.getBigDecimal("CardInCurrency"));
+            info.setCardDescription(parsePaymentDescriptions(source.getTable("CardDescription")));
+            info.setCardCode(source.getString("CardCode"));
+            info.setCheck(source.getBigDecimal("Check"));
+            info.setCheckInCurrency(source.getBigDecimal("CheckInCurrency"));
+            info.setCheckNumber(source.getString("CheckNumber"));
+            info.setCredit(source.getBigDecimal("Credit"));
+            info.setCreditInCurrency(source.getBigDecimal("CreditInCurrency"));
+            info.setCreditCardCode(source.getString("CreditCardCode"));
+            info.setCoupon(source.getBigDecimal("Coupon"));
+            info.setCouponInCurrency(source.getBigDecimal("CouponInCurrency"));
+            info.setCouponDescription(parsePaymentDescriptions(source.getTable("CouponDescription")));
+            info.setResidual(source.getBigDecimal("Residual"));
+            info.setResidualInCurrency(source.getBigDecimal("ResidualInCurrency"));
+            info.setTotal(source.getBigDecimal("Total"));
+            info.setTotalInCurrency(source.getBigDecimal("TotalInCurrency"));
+            info.setChange(source.getBigDecimal("Change"));
+            info.setChangeInCurrency(source.getBigDecimal("ChangeInCurrency"));
+        } catch (RuntimeException ex) {
+            throw new UdrException(ex.getMessage(), ex);
+        }
+
+        return info;
+    }
+
+    /**
+     * Each line becomes a struct of its text and the numeric type code, the layout that
+     * parseTextLines reads.
+     */
+    static Table packTextLines(FiscalPrinter.TextLine[] lines) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < lines.length; i++) {
+            MapStruct struct = new MapStruct();
+
+            struct.putString("Info", lines[i].getText());
+            struct.putInteger("Type", TextReceiptLine.codeOf(lines[i].getLineType()));
+            table.add(struct);
+        }
+
+        return table;
+    }
+
+    /**
+     * Returns a lazy view: every getter reads the struct on each call. When a field is missing,
+     * the getter returns a neutral value (ZERO, "", ' ', false or NONE) instead of failing. The
+     * field names must match packReceiptItem.
+     */
+    private static ReceiptItem parseReceiptItem(final Struct source) {
+        return new ReceiptItem() {
+            @Override
+            public FiscalPrinter.Discount getDiscount() {
+                return new FiscalPrinter.Discount() {
+                    @Override
+                    public FiscalPrinter.DiscountKind getType() {
+                        try {
+                            // A field that is present but is not a DiscountKind name is not caught
+                            // here. Only a UdrException from the read falls back to NONE.
+                            return FiscalPrinter.DiscountKind.valueOf(source.getString("DiscountType"));
+                        } catch (UdrException ex) {
+                            return FiscalPrinter.DiscountKind.NONE;
+                        }
+                    }
+
+                    @Override
+                    public String getName() {
+                        // The discount name is not transmitted; packReceiptItem writes no name
+                        // field, so it is always empty here.
+                        return "";
+                    }
+
+                    @Override
+                    public Decimal getValue() {
+                        try {
+                            return fromDecimal(source.getBigDecimal("DiscountValue"));
+                        } catch (UdrException ex) {
+                            return ZERO;
+                        }
+                    }
+                };
+            }
+
+            @Override
+            public Decimal getPrice() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Price"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public FiscalPrinter.Vat getVat() {
+                return new FiscalPrinter.Vat() {
+                    @Override
+                    public boolean isTaxFree() {
+                        try {
+                            return source.getBoolean("VatRateIsTaxFree");
+                        } catch (UdrException ex) {
+                            return false;
+                        }
+                    }
+
+                    @Override
+                    public char getLetter() {
+                        try {
+                            // An empty letter string would throw from charAt(0); only UdrException
+                            // is mapped to a blank letter.
+                            return source.getString("VatRateLetter").charAt(0);
+                        } catch (UdrException ex) {
+                            return ' ';
+                        }
+                    }
+
+                    @Override
+                    public Decimal getValue() {
+                        try {
+                            return fromDecimal(source.getBigDecimal("VatRateValue"));
+                        } catch (UdrException ex) {
+                            return ZERO;
+                        }
+                    }
+                };
+            }
+
+            @Override
+            public String getUnitName() {
+                try {
+                    return source.getString("UnitName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public Decimal getAmount() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Amount"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public String getName() {
+                try {
+                    return source.getString("Name");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+        };
+    }
+
+    /**
+     * Rows must be structs with "Type" and "Info", as written by packTextLines. Reads here are not
+     * guarded, so a missing field fails the whole call.
+     */
+    static FiscalPrinter.TextLine[] parseTextLines(Table table) {
+        FiscalPrinter.TextLine[] lines = new FiscalPrinter.TextLine[table.getCount()];
+
+        for (int i = 0; i < table.getCount(); i++) {
+            Struct row = (Struct) table.getRow(i);
+            lines[i] = new TextReceiptLine(row.getInteger("Type"), row.getString("Info"));
+        }
+
+        return lines;
+    }
+
+    /**
+     * Lazy view mirroring packVatTableEntry. The rate sits in flat "Rate*" fields rather than a
+     * nested struct.
+     */
+    private static VatTableEntry parseVatTableEntry(final Struct source) {
+        return new VatTableEntry() {
+            @Override
+            public FiscalPrinter.Vat getRate() {
+                return new FiscalPrinter.Vat() {
+                    @Override
+                    public boolean isTaxFree() {
+                        try {
+                            return source.getBoolean("RateIsTaxFree");
+                        } catch (UdrException ex) {
+                            return false;
+                        }
+                    }
+
+                    @Override
+                    public char getLetter() {
+                        try {
+                            return source.getString("RateLetter").charAt(0);
+                        } catch (UdrException ex) {
+                            return ' ';
+                        }
+                    }
+
+                    @Override
+                    public Decimal getValue() {
+                        try {
+                            return fromDecimal(source.getBigDecimal("RateValue"));
+                        } catch (UdrException ex) {
+                            return ZERO;
+                        }
+                    }
+                };
+            }
+
+            @Override
+            public Decimal getValue() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Value"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getBrutto() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Brutto"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+        };
+    }
+
+    /**
+     * Written with the same field names that parseVatRateValue and packTotalizers use, so the
+     * three can be read with one reader.
+     */
+    static Struct packVatRate(FiscalPrinter.Vat vat) {
+        MapStruct struct = new MapStruct();
+
+        struct.putDecimal("VatRateValue", vat.getValue().toBigDecimal());
+        struct.putBoolean("IsTaxFree", vat.isTaxFree());
+
+        return struct;
+    }
+
+    /**
+     * Lazy view over one invoice line in packSaleLine's layout. A missing nested Discount or Vat
+     * struct gives null rather than a default object.
+     */
+    private static Invoice.Line parseSaleLine(final Struct source) {
+        return new Invoice.Line() {
+            @Override
+            public String getBarcode() {
+                try {
+                    return source.getString("Barcode");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public Decimal getQuantity() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Quantity"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public DiscountSetting getDiscount() {
+                try {
+                    return parseDiscountSetting(source.getStruct("Discount"));
+                } catch (UdrException ex) {
+                    return null;
+                }
+            }
+
+            @Override
+            public String getVatRate() {
+                try {
+                    return source.getString("VatRate");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getUnitName() {
+                try {
+                    return source.getString("UnitName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public TaxRate getVat() {
+                try {
+                    return parseTaxRate(source.getStruct("Vat"));
+                } catch (UdrException ex) {
+                    return null;
+                }
+            }
+
+            @Override
+            public String getDescription5() {
+                try {
+                    return source.getString("Description5");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDescription4() {
+                try {
+                    return source.getString("Description4");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDescription3() {
+                try {
+                    return source.getString("Description3");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDescription2() {
+                try {
+                    return source.getString("Description2");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getProductName() {
+                try {
+                    return source.getString("ProductName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDescription1() {
+                try {
+                    return source.getString("Description1");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public Decimal getDiscountValue() {
+                try {
+                    return fromDecimal(source.getBigDecimal("DiscountValue"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getAmountNetto() {
+                try {
+                    return fromDecimal(source.getBigDecimal("AmountNetto"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getAmountBrutto() {
+                try {
+                    return fromDecimal(source.getBigDecimal("AmountBrutto"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getPriceBaseNetto() {
+                try {
+                    return fromDecimal(source.getBigDecimal("PriceBaseNetto"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getPriceBrutto() {
+                try {
+                    return fromDecimal(source.getBigDecimal("PriceBrutto"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getPriceBaseBrutto() {
+                try {
+                    return fromDecimal(source.getBigDecimal("PriceBaseBrutto"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getVatAmount() {
+                try {
+                    return fromDecimal(source.getBigDecimal("VatAmount"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getPriceNetto() {
+                try {
+                    return fromDecimal(source.getBigDecimal("PriceNetto"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public String getDispenserNo() {
+                try {
+                    return source.getString("DispenserNo");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+        };
+    }
+
+    /**
+     * Reads both fields unguarded; a struct without them fails instead of defaulting.
+     */
+    static FiscalPrinter.Vat parseVatRateValue(Struct source) {
+        BigDecimal value = source.getBigDecimal("VatRateValue");
+        boolean taxFree = source.getBoolean("IsTaxFree");
+
+        return new VatRateData(value, taxFree);
+    }
+
+    private static List<Invoice.Line> parseSaleLines(Table table) {
+        List<Invoice.Line> lines = new ArrayList<>();
+
+        for (int i = 0; i < table.getCount(); i++) {
+            lines.add(parseSaleLine((Struct) table.getRow(i)));
+        }
+
+        return lines;
+    }
+
+    /**
+     * Turns an "Exception" struct sent back by the remote side into a thrown PrinterException. If
+     * the struct has no "Exception" field, or reading it fails with UdrException, the method
+     * returns normally, so callers treat that as success.
+     */
+    @SneakyThrows
+    static void rethrowRemoteException(Struct source) {
+        try {
+            Struct exception = source.getStruct("Exception");
+            String message = exception.hasField("Message") ? exception.getString("Message") : null;
+            String causeMessage = exception.hasField("CauseMessage") ? exception.getString("CauseMessage") : null;
+            Integer type = exception.hasField("Type") ? exception.getInteger("Type") : null;
+            Integer nativeCode = exception.hasField("NativeCode") ? exception.getInteger("NativeCode") : null;
+            String nativeMessage = exception.hasField("NativeMessage") ? exception.getString("NativeMessage") : null;
+
+            // Only the Message / CauseMessage / Type combination picks the constructor. Without a
+            // Message nothing is thrown. With a Message but no CauseMessage, Type and the native
+            // fields are ignored.
+            if (message != null) {
+                if (causeMessage != null) {
+                    if (type != null) {
+                        // A missing NativeCode becomes 0 and a missing NativeMessage becomes "".
+                        // This keeps ErrorDetails free of nulls when only Type was sent.
+                        throw new PrinterException(message, new ErrorDetails(errorTypeOf(type), nativeCode != null ? nativeCode : 0, nativeMessage != null ? nativeMessage : ""), new Exception(causeMessage));
+                    }
+
+                    throw new PrinterException(message, new Exception(causeMessage));
+                }
+
+                throw new PrinterException(message);
+            }
+        } catch (UdrException ex) {
+        }
+    }
+
+    private static TaxSummary parseVatEntry(final Struct source) {
+        return new TaxSummary() {
+            @Override
+            public TaxRate getVatRate() {
+                try {
+                    return parseTaxRate(source.getStruct("VatRate"));
+                } catch (UdrException ex) {
+                    return null;
+                }
+            }
+
+            @Override
+            public Decimal getVat() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Vat"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getBrutto() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Brutto"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getNetto() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Netto"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+        };
+    }
+
+    /**
+     * The last two OperatorData arguments are always empty; only the three names are carried.
+     */
+    static FiscalPrinter.Operator createOperator(String name, String firstName, String familyName) {
+        return new OperatorData(name, firstName, familyName, "", "");
+    }
+
+    private static TaxSummary[] parseVatEntries(Table table) {
+        TaxSummary[] entries = new TaxSummary[table.getCount()];
+
+        for (int i = 0; i < table.getCount(); i++) {
+            entries[i] = parseVatEntry((Struct) table.getRow(i));
+        }
+
+        return entries;
+    }
+
+    /**
+     * Builds the wire form that rethrowRemoteException reads back, so the field names must stay
+     * the same on both sides.
+     */
+    static Struct packException(PrinterException e) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("Message", e.getMessage());
+
+        Throwable cause = e.getCause();
+        String causes = "";
+
+        // Walks the whole cause chain only to learn whether any cause exists. For a chain of two
+        // causes, "causes" ends up with two messages joined by line separators.
+        while (cause != null) {
+            causes += cause.getMessage();
+            causes += System.getProperty("line.separator");
+            cause = cause.getCause();
+        }
+
+        if (causes.length() > 0) {
+            // Only the direct cause's message is sent, not the joined chain. It is written only
+            // when getCause() is non-null, which matches the loop above.
+            struct.putString("CauseMessage", e.getCause().getMessage());
+        }
+
+        PrinterException.ErrorInfo info = e.getInfo();
+
+        // The integer sent here is decoded on the other side by errorTypeOf. Any change to one
+        // table has to be matched in the other.
+        struct.putInteger("Type", errorCodeOf(info.getCode()));
+        struct.putInteger("NativeCode", new Integer(info.getErrorNumber()));
+        struct.putString("NativeMessage", info.getDescription());
+
+        return struct;
+    }
+
+    /**
+     * Catches every Exception, not only UdrException, so any failure while reading a field yields
+     * "".
+     */
+    static CustomerData.Address parseAddress(final Struct source) {
+        return new CustomerData.Address() {
+            @Override
+            public String getCity() {
+                try {
+                    return source.getString("City");
+                } catch (Exception ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getCustomerName() {
+                try {
+                    return source.getString("CustomerName");
+                } catch (Exception ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getZipCode() {
+                try {
+                    return source.getString("ZIPCode");
+                } catch (Exception ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getNip() {
+                try {
+                    return source.getString("Nip");
+                } catch (Exception ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getCityZipCode() {
+                try {
+                    return source.getString("CityZipCode");
+                } catch (Exception ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getStreetBuildingApartment() {
+                try {
+                    return source.getString("StreetBuildingApartment");
+                } catch (Exception ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getPhoneNumber() {
+                try {
+                    return source.getString("PhoneNumber");
+                } catch (Exception ex) {
+                    return "";
+                }
+            }
+        };
+    }
+
+    /**
+     * Same layout as packException but without Type/NativeCode/NativeMessage. A struct built here
+     * is rethrown remotely as a PrinterException with only a message and a cause.
+     */
+    static Struct packErrorMessage(KitchenOrderException exception) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("Message", exception.getMessage());
+
+        Throwable cause = exception.getCause();
+        String causes = "";
+
+        while (cause != null) {
+            causes += cause.getMessage();
+            causes += System.getProperty("line.separator");
+            cause = cause.getCause();
+        }
+
+        if (causes.length() > 0) {
+            struct.putString("CauseMessage", exception.getCause().getMessage());
+        }
+
+        return struct;
+    }
+
+    private static Invoice.CustomerInfo parseCustomerInfo(final Struct source) {
+        return new Invoice.CustomerInfo() {
+            @Override
+            public String getCity() {
+                try {
+                    return source.getString("City");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDescription() {
+                try {
+                    return source.getString("Description");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getZipCode() {
+                try {
+                    return source.getString("ZIPCode");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getNip() {
+                try {
+                    return source.getString("Nip");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getStreetBuildingApartment() {
+                try {
+                    return source.getString("StreetBuildingApartment");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getMiastoPoczta() {
+                try {
+                    return source.getString("MiastoPoczta");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getName() {
+                try {
+                    return source.getString("Name");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getComment() {
+                try {
+                    return source.getString("Comment");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getCarType() {
+                try {
+                    return source.getString("CarType");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getRegistrationNumber() {
+                try {
+                    return source.getString("RegistrationNumber");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getMeterInfo() {
+                try {
+                    return source.getString("MeterInfo");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDriveName() {
+                try {
+                    return source.getString("DriveName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+        };
+    }
+
+    static Struct packErrorMessageB(OrderException exception) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("Message", exception.getMessage());
+
+        Throwable cause = exception.getCause();
+        String causes = "";
+
+        while (cause != null) {
+            causes += cause.getMessage();
+            causes += System.getProperty("line.separator");
+            cause = cause.getCause();
+        }
+
+        if (causes.length() > 0) {
+            struct.putString("CauseMessage", exception.getCause().getMessage());
+        }
+
+        return struct;
+    }
+
+    private static Invoice.PackageLine parsePackageLine(final Struct source) {
+        return new Invoice.PackageLine() {
+            @Override
+            public Decimal getQuantity() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Quantity"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getPrice() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Price"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getAmount() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Amount"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public String getProductName() {
+                try {
+                    return source.getString("ProductName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+        };
+    }
+
+    static Struct packErrorMessageC(ItemProcessingException exception) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("Message", exception.getMessage());
+
+        Throwable cause = exception.getCause();
+        String causes = "";
+
+        while (cause != null) {
+            causes += cause.getMessage();
+            causes += System.getProperty("line.separator");
+            cause = cause.getCause();
+        }
+
+        if (causes.length() > 0) {
+            struct.putString("CauseMessage", exception.getCause().getMessage());
+        }
+
+        return struct;
+    }
+
+    private static List<Invoice.PackageLine> parsePackageLines(Table table) {
+        List<Invoice.PackageLine> lines = new ArrayList<>();
+
+        for (int i = 0; i < table.getCount(); i++) {
+            lines.add(parsePackageLine((Struct) table.getRow(i)));
+        }
+
+        return lines;
+    }
+
+    static Struct packErrorMessageD(PaymentProcessException exception) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("Message", exception.getMessage());
+
+        Throwable cause = exception.getCause();
+        String causes = "";
+
+        while (cause != null) {
+            causes += cause.getMessage();
+            causes += System.getProperty("line.separator");
+            cause = cause.getCause();
+        }
+
+        if (causes.length() > 0) {
+            struct.putString("CauseMessage", exception.getCause().getMessage());
+        }
+
+        return struct;
+    }
+
+    private static Invoice.ShopInfo parseShopInfo(final Struct source) {
+        return new Invoice.ShopInfo() {
+            @Override
+            public String getCity() {
+                try {
+                    return source.getString("City");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getZipCode() {
+                try {
+                    return source.getString("ZIPCode");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getNip() {
+                try {
+                    return source.getString("Nip");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getStreetBuildingApartment() {
+                try {
+                    return source.getString("StreetBuildingApartment");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getMiastoPoczta() {
+                try {
+                    return source.getString("MiastoPoczta");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getName() {
+                try {
+                    return source.getString("Name");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getBdo() {
+                try {
+                    return source.getString("BDO");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getBankAccount() {
+                try {
+                    return source.getString("BankAccount");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+        };
+    }
+
+    /**
+     * Name matching ignores case, so "printrecitem" and "PrintRecItem" give the same command. Any
+     * name not listed throws CommandException with the unknown name appended.
+     */
+    static FiscalCommand parseCommand(String name) throws CommandException {
+        if (name.compareToIgnoreCase("BeginFiscalReceipt") == 0) {
+            return FiscalCommand.beginFiscalReceipt;
+        }
+
+        if (name.compareToIgnoreCase("CancelReceipt") == 0) {
+            return FiscalCommand.cancelReceipt;
+        }
+
+        if (name.compareToIgnoreCase("CashIn") == 0) {
+            return FiscalCommand.cashIn;
+        }
+
+        if (name.compareToIgnoreCase("CashOut") == 0) {
+            return FiscalCommand.cashOut;
+        }
+
+        if (name.compareToIgnoreCase("CloseConnection") == 0) {
+            return FiscalCommand.closeConnection;
+        }
+
+        if (name.compareToIgnoreCase("DisplayMessage") == 0) {
+            return FiscalCommand.displayMessage;
+        }
+
+        if (name.compareToIgnoreCase("EndFiscalReceipt") == 0) {
+            return FiscalCommand.endFiscalReceipt;
+        }
+
+        if (name.compareToIgnoreCase("GetDeviceDateTime") == 0) {
+            return FiscalCommand.getDeviceDateTime;
+        }
+
+        if (name.compareToIgnoreCase("GetMaxLinesCount") == 0) {
+            return FiscalCommand.getMaxLinesCount;
+        }
+
+        if (name.compareToIgnoreCase("GetPrinterStatus") == 0) {
+            return FiscalCommand.getPrinterStatus;
+        }
+
+        if (name.compareToIgnoreCase("GetRecItemRoundupMethod") == 0) {
+            return FiscalCommand.getRecItemRoundupMethod;
+        }
+
+        if (name.compareToIgnoreCase("Initialize") == 0) {
+            return FiscalCommand.initialize;
+        }
+
+        if (name.compareToIgnoreCase("IsCashCalculated") == 0) {
+            return FiscalCommand.isCashCalculated;
+        }
+
+        if (name.compareToIgnoreCase("IsDepositAsOnlyItemAllowed") == 0) {
+            return FiscalCommand.isDepositAsOnlyItemAllowed;
+        }
+
+        if (name.compareToIgnoreCase("IsDepositInFirstLineAllowed") == 0) {
+            return FiscalCommand.isDepositInFirstLineAllowed;
+        }
+
+        if (name.compareToIgnoreCase("IsDepositReturnedInFirstLineAllowed") == 0) {
+            return FiscalCommand.isDepositReturnedInFirstLineAllowed;
+        }
+
+        if (name.compareToIgnoreCase("IsInTransaction") == 0) {
+            return FiscalCommand.isInTransaction;
+        }
+
+        if (name.compareToIgnoreCase("IsPackageFractionalQuantityAllowed") == 0) {
+            return FiscalCommand.isPackageFractionalQuantityAllowed;
+        }
+
+        if (name.compareToIgnoreCase("OpenDrawer") == 0) {
+            return FiscalCommand.openDrawer;
+        }
+
+        if (name.compareToIgnoreCase("OperatorLogOff") == 0) {
+            return FiscalCommand.operatorLogOff;
+        }
+
+        if (name.compareToIgnoreCase("OperatorLogOn") == 0) {
+            return FiscalCommand.operatorLogOn;
+        }
+
+        if (name.compareToIgnoreCase("PaperFeed") == 0) {
+            return FiscalCommand.paperFeed;
+        }
+
+        if (name.compareToIgnoreCase("PrintCustomReport") == 0) {
+            return FiscalCommand.printCustomReport;
+        }
+
+        if (name.compareToIgnoreCase("PrintDailyReport") == 0) {
+            return FiscalCommand.printDailyReport;
+        }
+
+        if (name.compareToIgnoreCase("PrintPeriodicReport") == 0) {
+            return FiscalCommand.printPeriodicReport;
+        }
+
+        if (name.compareToIgnoreCase("PrintRecItem") == 0) {
+            return FiscalCommand.printRecItem;
+        }
+
+        if (name.compareToIgnoreCase("PrintRecPackage") == 0) {
+            return FiscalCommand.printRecPackage;
+        }
+
+        if (name.compareToIgnoreCase("PrintRTAP") == 0) {
+            return FiscalCommand.printRTAP;
+        }
+
+        if (name.compareToIgnoreCase("PrintRTAS") == 0) {
+            return FiscalCommand.printRTAS;
+        }
+
+        if (name.compareToIgnoreCase("PrintRTAN") == 0) {
+            return FiscalCommand.printRTAN;
+        }
+
+        if (name.compareToIgnoreCase("PrintRTC") == 0) {
+            return FiscalCommand.printRTC;
+        }
+
+        if (name.compareToIgnoreCase("PrintRTD") == 0) {
+            return FiscalCommand.printRTD;
+        }
+
+        if (name.compareToIgnoreCase("PrintRTE") == 0) {
+            return FiscalCommand.printRTE;
+        }
+
+        if (name.compareToIgnoreCase("PrintSubTotal") == 0) {
+            return FiscalCommand.printSubTotal;
+        }
+
+        if (name.compareToIgnoreCase("PrintTotalCash") == 0) {
+            return FiscalCommand.printTotalCash;
+        }
+
+        if (name.compareToIgnoreCase("SetParams") == 0) {
+            return FiscalCommand.setParams;
+        }
+
+        if (name.compareToIgnoreCase("StornoRecItem") == 0) {
+            return FiscalCommand.stornoRecItem;
+        }
+
+        if (name.compareToIgnoreCase("StornoRecPackage") == 0) {
+            return FiscalCommand.stornoRecPackage;
+        }
+
+        if (name.compareToIgnoreCase("IsZeroTotalizersAllowed") == 0) {
+            return FiscalCommand.isZeroTotalizersAllowed;
+        }
+
+        if (name.compareToIgnoreCase("PrintKitchenDoc") == 0) {
+            return FiscalCommand.printKitchenDoc;
+        }
+
+        if (name.compareToIgnoreCase("PrintPreliminaryBill") == 0) {
+            return FiscalCommand.printPreliminaryBill;
+        }
+
+        if (name.compareToIgnoreCase("PrintOrderNumber") == 0) {
+            return FiscalCommand.printOrderNumber;
+        }
+
+        if (name.compareToIgnoreCase("VatInvoiceBegin") == 0) {
+            return FiscalCommand.vatInvoiceBegin;
+        }
+
+        if (name.compareToIgnoreCase("VatInvoicePrintItem") == 0) {
+            return FiscalCommand.vatInvoicePrintItem;
+        }
+
+        if (name.compareToIgnoreCase("VatInvoiceEnd") == 0) {
+            return FiscalCommand.vatInvoiceEnd;
+        }
+
+        // "VatInvoice" is tested after "VatInvoiceBegin/PrintItem/End". Each test compares whole
+        // strings, so the order does not change the result.
+        if (name.compareToIgnoreCase("VatInvoice") == 0) {
+            return FiscalCommand.vatInvoice;
+        }
+
+        if (name.compareToIgnoreCase("IsVatInvoiceSupported") == 0) {
+            return FiscalCommand.isVatInvoiceSupported;
+        }
+
+        if (name.compareToIgnoreCase("PrintTransportOrder") == 0) {
+            return FiscalCommand.printTransportOrder;
+        }
+
+        throw new CommandException(MessageBundle.getInstance().getText("TRemoteFPWorker.Nieprawidlowa_nazwa_rozkazu_") + name);
+    }
+
+    private static Invoice.TaxPayerInfo parseTaxPayerInfo(final Struct source) {
+        return new Invoice.TaxPayerInfo() {
+            @Override
+            public String getCity() {
+                try {
+                    return source.getString("City");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDescription() {
+                try {
+                    return source.getString("Description");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getZipCode() {
+                try {
+                    return source.getString("ZIPCode");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getNip() {
+                try {
+                    return source.getString("Nip");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getStreetBuildingApartment() {
+                try {
+                    return source.getString("StreetBuildingApartment");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getMiastoPoczta() {
+                try {
+                    return source.getString("MiastoPoczta");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getName() {
+                try {
+                    return source.getString("Name");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+        };
+    }
+
+    /**
+     * Inverse of parseCommand. Every enum constant needs a case here and a matching string there,
+     * or sending and receiving that command will fail.
+     */
+    static String commandName(FiscalCommand command) throws CommandException {
+        switch (command) {
+            case beginFiscalReceipt:
+                return "BeginFiscalReceipt";
+            case cancelReceipt:
+                return "CancelReceipt";
+            case cashIn:
+                return "CashIn";
+            case cashOut:
+                return "CashOut";
+            case closeConnection:
+                return "CloseConnection";
+            case displayMessage:
+                return "DisplayMessage";
+            case endFiscalReceipt:
+                return "EndFiscalReceipt";
+            case getDeviceDateTime:
+                return "GetDeviceDateTime";
+            case getMaxLinesCount:
+                return "GetMaxLinesCount";
+            case getPrinterStatus:
+                return "GetPrinterStatus";
+            case getRecItemRoundupMethod:
+                return "GetRecItemRoundupMethod";
+            case initialize:
+                return "Initialize";
+            case isCashCalculated:
+                return "IsCashCalculated";
+            case isDepositAsOnlyItemAllowed:
+                return "IsDepositAsOnlyItemAllowed";
+            case isDepositInFirstLineAllowed:
+                return "IsDepositInFirstLineAllowed";
+            case isDepositReturnedInFirstLineAllowed:
+                return "IsDepositReturnedInFirstLineAllowed";
+            case isInTransaction:
+                return "IsInTransaction";
+            case isPackageFractionalQuantityAllowed:
+                return "IsPackageFractionalQuantityAllowed";
+            case openDrawer:
+                return "OpenDrawer";
+            case operatorLogOff:
+                return "OperatorLogOff";
+            case operatorLogOn:
+                return "OperatorLogOn";
+            case paperFeed:
+                return "PaperFeed";
+            case printCustomReport:
+                return "PrintCustomReport";
+            case printDailyReport:
+                return "PrintDailyReport";
+            case printPeriodicReport:
+                return "PrintPeriodicReport";
+            case printRecItem:
+                return "PrintRecItem";
+            case printRecPackage:
+                return "PrintRecPackage";
+            case printRTAP:
+                return "PrintRTAP";
+            case printRTAS:
+                return "PrintRTAS";
+            case printRTAN:
+                return "PrintRTAN";
+            case printRTC:
+                return "PrintRTC";
+            case printRTD:
+                return "PrintRTD";
+            case printRTE:
+                return "PrintRTE";
+            case printSubTotal:
+                return "PrintSubTotal";
+            case printTotalCash:
+                return "PrintTotalCash";
+            case setParams:
+                return "SetParams";
+            case stornoRecItem:
+                return "StornoRecItem";
+            case stornoRecPackage:
+                return "StornoRecPackage";
+            case isZeroTotalizersAllowed:
+                return "IsZeroTotalizersAllowed";
+            case printKitchenDoc:
+                return "PrintKitchenDoc";
+            case printPreliminaryBill:
+                return "PrintPreliminaryBill";
+            case printOrderNumber:
+                return "PrintOrderNumber";
+            case vatInvoiceBegin:
+                return "VatInvoiceBegin";
+            case vatInvoicePrintItem:
+                return "VatInvoicePrintItem";
+            case vatInvoiceEnd:
+                return "VatInvoiceEnd";
+            case vatInvoice:
+                return "VatInvoice";
+            case isVatInvoiceSupported:
+                return "IsVatInvoiceSupported";
+            case printTransportOrder:
+                return "PrintTransportOrder";
+        }
+
+        // Reached only for a constant with no case above, for example one added to FiscalCommand
+        // without a name.
+        throw new CommandException(MessageBundle.getInstance().getText("TRemoteFPWorker.Nieprawidlowy_typ_rozkazu"));
+    }
+
+    /**
+     * Field names here, including the mixed-case "isZeroTechniczne", must match packTaxRate
+     * exactly, or the values silently default.
+     */
+    private static TaxRate parseTaxRate(final Struct source) {
+        return new TaxRate() {
+            @Override
+            public boolean isTaxFree() {
+                try {
+                    return source.getBoolean("isTaxFree");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public String getExternalId() {
+                try {
+                    return source.getString("ExternalId");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public boolean isDeleted() {
+                try {
+                    return source.getBoolean("isDeleted");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public Decimal getNumericValue() {
+                try {
+                    return fromDecimal(source.getBigDecimal("NumericValue"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public boolean isReadOnly() {
+                try {
+                    return source.getBoolean("isReadOnly");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public Decimal getNumericValueAsHundredth() {
+                try {
+                    return fromDecimal(source.getBigDecimal("NumericValueAsHundredth"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public String getName() {
+                try {
+                    return source.getString("Name");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public boolean isZeroTechnical() {
+                try {
+                    return source.getBoolean("isZeroTechniczne");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+        };
+    }
+
+    /**
+     * A struct without "Result" counts as false, so a missing answer cannot be told apart from a
+     * negative one.
+     */
+    static boolean parseResult(Struct source) {
+        try {
+            return source.getBoolean("Result");
+        } catch (UdrException ex) {
+            return false;
+        }
+    }
+
+    /**
+     * UUID and ParentUUID go through String.valueOf, so a null id is sent as the text "null".
+     * parseItemSnapshot later hands that to UUID.fromString.
+     */
+    private static Struct packItemSnapshot(Item.ItemSnapshot item) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("CommentsToMelviLixItem", item.getCommentsToMelviLixItem());
+        struct.putString("CommentsToItem", item.getCommentsToItem());
+        struct.putString("Description1", item.getDescription1());
+        struct.putString("Description2", item.getDescription2());
+        struct.putString("Description3", item.getDescription3());
+        struct.putString("Description4", item.getDescription4());
+        struct.putString("Description5", item.getDescription5());
+        struct.putString("MelviLixName", item.getMelviLixName());
+        struct.putString("ItemName", item.getName());
+        struct.putString("UUID", String.valueOf(item.getUuid()));
+        struct.putString("ParentUUID", String.valueOf(item.getParentUuid()));
+        struct.putString("StornoType", item.getStornoType());
+        struct.putInteger("ItemId", item.getItemId());
+        struct.putInteger("ItemOrder", item.getItemOrder());
+        struct.putBoolean("Changed", item.isChanged());
+        struct.putBoolean("ChangedOnlyGastroComment", item.isChangedOnlyGastroComment());
+        struct.putBoolean("Finalized", item.isFinalized());
+        struct.putBoolean("FirstMelviLixItem", item.isFirstMelviLixItem());
+        struct.putBoolean("FormulaItem", item.isFormulaItem());
+        struct.putBoolean("MelviLixItem", item.isMelviLixItem());
+        struct.putBoolean("ItemStorno", item.isStorno());
+
+        struct.putDecimal("ItemQuantity", item.getQuantity().toBigDecimal());
+        struct.putDecimal("Price", item.getPrice().toBigDecimal());
+
+        // Each gastro comment is wrapped in its own struct under "GastroComments", the shape
+        // getGastroComments reads back.
+        ArrayTable comments = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < item.getGastroComments().length; i++) {
+            MapStruct comment = new MapStruct();
+            comment.putString("GastroComments", item.getGastroComments()[i]);
+            comments.add(comment);
+        }
+
+        struct.putTable("SelectedGastroComments", comments);
+
+        return struct;
+    }
+
+    /**
+     * Several order flags sent here (for example LocIsAllowedOrderDisplay,
+     * LeavePrintingOrderIfNotChanged, PagerNumber) are not read back by parseOrder; its matching
+     * getters return constants.
+     */
+    static Struct packOrder(Item order) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("UserName", order.getUserName());
+        struct.putString("GastroTableNo", order.getGastroTableNo());
+        struct.putString("fullPosOrderNo", order.getFullPosOrderNo());
+        struct.putString("orderNo", order.getOrderNo());
+
+        struct.putDate("creation", order.getCreationTime().toDate());
+        struct.putString("name", order.getName());
+        struct.putInteger("kasaid", order.getCashRegisterId());
+        // The identifier is copied so the struct does not share it with the order.
+        struct.putIdentifier("dokid", order.getDocumentId().copy());
+        struct.putInteger("printerNumber", order.getPrinterNumber());
+
+        struct.putBoolean("SendError", order.isSendError());
+        struct.putBoolean("isClose", order.isClosed());
+        struct.putBoolean("isReturn", order.isReturn());
+        struct.putBoolean("isDeleted", order.isDeleted());
+        struct.putBoolean("isChanged", order.isChanged());
+
+        struct.putDecimal("quantity", order.getQuantity().toBigDecimal());
+
+        struct.putString("status", order.getDocumentState().toString());
+        struct.putInteger("docDayCounter", order.getDocDayCounter());
+
+        // Items are fetched one by one through getItem so the packed table follows the order's own
+        // indexing.
+        Item.ItemSnapshot[] items = new Item.ItemSnapshot[order.getItemCount()];
+
+        for (int i = 0; i < order.getItemCount(); i++) {
+            items[i] = order.getItem(i);
+        }
+
+        struct.putTable("Items", packOrderItems(items));
+        struct.putTable("ItemsDone", packOrderItems(order.getItemsDone()));
+        // ItemsDoneNoCopy carries the same items as ItemsDone.
+        struct.putTable("ItemsDoneNoCopy", packOrderItems(order.getItemsDone()));
+
+        struct.putString("KitchenComment", order.getKitchenComment());
+
+        struct.putBoolean("isAllowedReadByKitchenScreen", order.isAllowedReadByKitchenScreen());
+        struct.putBoolean("LocIsAllowedOrderDisplay", order.isOrderDisplayAllowed());
+        struct.putBoolean("LeavePrintingOrderIfNotChanged", order.isLeavePrintingOrderIfNotChanged());
+
+        struct.putInteger("ReceiptContainerId", order.getReceiptContainerId());
+
+        struct.putBoolean("isOrderDisplaySerialized", order.isOrderDisplaySerialized());
+        struct.putString("DeliveryDriverName", order.getDeliveryDriverName());
+
+        struct.putBoolean("PrintChangesAfterWeightUpdate", order.isPrintChangesAfterWeightUpdate());
+        struct.putString("PagerNumber", order.getPagerNumber());
+        struct.putBoolean("KitchenCommentChanged", order.isKitchenCommentChanged());
+        struct.putInteger("ItemCount", order.getItemCount());
+        struct.putBoolean("isFromBonownik", order.isFromBonownik());
+
+        // DiningOption is omitted when absent; parseOrder then returns null for it.
+        if (order.getDiningOption() != null) {
+            struct.putInteger("DiningOption", order.getDiningOption().getCode());
+        }
+
+        return struct;
+    }
+
+    private static Table packOrderItems(Item.ItemSnapshot[] items) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < items.length; i++) {
+            table.add(packItemSnapshot(items[i]));
+        }
+
+        return table;
+    }
+
+    /**
+     * Read-only view of a packed order. Setters do nothing, and several queries answer constants
+     * (isExpiredAt always true, isSameItem and isSuitableFor always false, mergeWith null).
+     * Changes to the view never reach the struct.
+     */
+    static Item parseOrder(final Struct source) {
+        return new Item() {
+            @Override
+            public String getFullPosOrderNo() {
+                try {
+                    return source.getString("fullPosOrderNo");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public Item mergeWith(Item other) {
+                return null;
+            }
+
+            @Override
+            public boolean isExpiredAt(long time) {
+                return true;
+            }
+
+            @Override
+            public void setKitchenTime(CalendarDate time) {
+            }
+
+            @Override
+            public OrderType getDiningOption() {
+                try {
+                    return OrderType.fromCode(source.getInteger("DiningOption"));
+                } catch (UdrException ex) {
+                    return null;
+                }
+            }
+
+            @Override
+            public boolean isPrintChangesAfterWeightUpdate() {
+                return false;
+            }
+
+            @Override
+            public void setPrinted(boolean printed) {
+            }
+
+            @Override
+            public void setChanged(boolean changed) {
+            }
+
+            @Override
+            public boolean isOrderDisplaySerialized() {
+                return false;
+            }
+
+            @Override
+            public int getDocDayCounter() {
+                try {
+                    return source.getInteger("docDayCounter");
+                } catch (UdrException ex) {
+                    return 0;
+                }
+            }
+
+            @Override
+            public boolean isAllowedReadByKitchenScreen() {
+                return false;
+            }
+
+            @Override
+            public boolean isFromBonownik() {
+                try {
+                    return source.getBoolean("isFromBonownik");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public void setStornoType(String stornoType) {
+            }
+
+            @Override
+            public int getCashRegisterId() {
+                try {
+                    return source.getInteger("kasaid");
+                } catch (UdrException ex) {
+                    // -1 marks a missing cash register id, unlike most integers here, which
+                    // default to 0.
+                    return -1;
+                }
+            }
+
+            @Override
+            public boolean isKitchenCommentChanged() {
+                try {
+                    return source.getBoolean("KitchenCommentChanged");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public int getItemCount() {
+                try {
+                    return source.getInteger("ItemCount");
+                } catch (UdrException ex) {
+                    return 0;
+                }
+            }
+
+            @Override
+            public boolean isSuitableFor(Identifier documentId) {
+                return false;
+            }
+
+            @Override
+            public Identifier getDocumentId() {
+                try {
+                    return source.getIdentifier("dokid");
+                } catch (UdrException ex) {
+                    return null;
+                }
+            }
+
+            @Override
+            public boolean isClosed() {
+                try {
+                    return source.getBoolean("isClose");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public boolean isOrderDisplayAllowed() {
+                return false;
+            }
+
+            @Override
+            public void setSortOrder(int order) {
+            }
+
+            @Override
+            public Integer getReceiptContainerId() {
+                try {
+                    return source.getInteger("ReceiptContainerId");
+                } catch (UdrException ex) {
+                    return 0;
+                }
+            }
+
+            @Override
+            public boolean isLeavePrintingOrderIfNotChanged() {
+                return false;
+            }
+
+            @Override
+            public void resetState() {
+            }
+
+            @Override
+            public DocumentState getDocumentState() {
+                try {
+                    // Only a read failure falls back to DOC_OPEN; an unknown status name is not
+                    // caught.
+                    return DocumentState.valueOf(source.getString("status"));
+                } catch (UdrException ex) {
+                    return DocumentState.DOC_OPEN;
+                }
+            }
+
+            @Override
+            public Decimal getQuantity() {
+                try {
+                    return fromDecimal(source.getBigDecimal("quantity"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public CalendarDate getCreationTime() {
+                try {
+                    return DateUtils.fromDate(source.getDate("creation"));
+                } catch (UdrException ex) {
+                    return DateUtils.now();
+                }
+            }
+
+            @Override
+            public boolean isDeleted() {
+                try {
+                    return source.getBoolean("isDeleted");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public Struct toProperties() {
+                // Returns the backing struct itself, so changes made by the caller show in this
+                // view.
+                return source;
+            }
+
+            @Override
+            public boolean isChanged() {
+                try {
+                    return source.getBoolean("isChanged");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public String getOrderNo() {
+                try {
+                    return source.getString("orderNo");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public ItemSnapshot getItem(int index) {
+                try {
+                    // Any failure, including an index out of range or a missing Items table,
+                    // yields null instead of an exception.
+                    return parseItemSnapshot((Struct) source.getTable("Items").getRow(index));
+                } catch (Exception ex) {
+                    return null;
+                }
+            }
+
+            @Override
+            public boolean isSendError() {
+                try {
+                    return source.getBoolean("SendError");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public String getPagerNumber() {
+                return null;
+            }
+
+            @Override
+            public boolean isFinalized() {
+                return false;
+            }
+
+            @Override
+            public void setParent(Item parent) {
+            }
+
+            @Override
+            public boolean isReturn() {
+                try {
+                    return source.getBoolean("isReturn");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public ItemSnapshot[] getItemsDone() {
+                List<ItemSnapshot> items = new ArrayList<>();
+
+                try {
+                    Table table = source.getTable("ItemsDone");
+
+                    for (int i = 0; i < table.getCount(); i++) {
+                        items.add(parseItemSnapshot((Struct) table.getRow(i)));
+                    }
+                } catch (Exception ex) {
+                }
+
+                // A missing ItemsDone table gives an empty array. A bad row stops parsing, and the
+                // rows read before it are kept.
+                return items.toArray(new ItemSnapshot[items.size()]);
+            }
+
+            @Override
+            public String getKitchenComment() {
+                try {
+                    return source.getString("KitchenComment");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public void setFinalized(boolean finalized) {
+            }
+
+            @Override
+            public void setDocumentState(DocumentState state) {
+            }
+
+            @Override
+            public void setNew(boolean isNew) {
+            }
+
+            @Override
+            public String getUserName() {
+                try {
+                    return source.getString("UserName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            // Reads "posno", which packOrder never writes, so for packed orders this is 0.
+            @Override
+            public int getPosNo() {
+                try {
+                    return source.getInteger("posno");
+                } catch (UdrException ex) {
+                    return 0;
+                }
+            }
+
+            @Override
+            public String getGastroTableNo() {
+                try {
+                    return source.getString("GastroTableNo");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String toString() {
+                return StructDumper.dumpStruct(source, "");
+            }
+
+            @Override
+            public boolean isSameItem(Item other) {
+                return false;
+            }
+
+            @Override
+            public String getDeliveryDriverName() {
+                try {
+                    return source.getString("DeliveryDriverName");
+                } catch (UdrException ex) {
+                    return null;
+                }
+            }
+
+            @Override
+            public void clearChanges() {
+            }
+
+            @Override
+            public String getName() {
+                try {
+                    return source.getString("name");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public void setPartialDone(boolean partialDone) {
+            }
+
+            @Override
+            public int getPrinterNumber() {
+                try {
+                    return source.getInteger("printerNumber");
+                } catch (UdrException ex) {
+                    return -1;
+                }
+            }
+        };
+    }
+
+    private static Struct packCustomerInfo(Invoice.CustomerInfo info) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("CarType", info.getCarType());
+        struct.putString("City", info.getCity());
+        struct.putString("Comment", info.getComment());
+        struct.putString("DriveName", info.getDriveName());
+        struct.putString("MeterInfo", info.getMeterInfo());
+        struct.putString("MiastoPoczta", info.getMiastoPoczta());
+        struct.putString("Name", info.getName());
+        struct.putString("Nip", info.getNip());
+        struct.putString("RegistrationNumber", info.getRegistrationNumber());
+        struct.putString("StreetBuildingApartment", info.getStreetBuildingApartment());
+        struct.putString("ZIPCode", info.getZipCode());
+        struct.putString("Description", info.getDescription());
+
+        return struct;
+    }
+
+    /**
+     * Each list is rebuilt from the struct on every call. A missing table gives an empty list, and
+     * a bad row ends the list early.
+     */
+    static ReceiptData parseReceiptData(final Struct source) {
+        return new ReceiptData() {
+            @Override
+            public ArrayList<ReceiptItem> getPackagesSold() {
+                ArrayList<ReceiptItem> items = new ArrayList<>();
+
+                try {
+                    Table table = source.getTable("RecPackagesSold");
+
+                    for (int i = 0; i < table.getCount(); i++) {
+                        items.add(parseReceiptItem((Struct) table.getRow(i)));
+                    }
+                } catch (Exception ex) {
+                }
+
+                return items;
+            }
+
+            @Override
+            public ArrayList<ReceiptItem> getPackagesReturned() {
+                ArrayList<ReceiptItem> items = new ArrayList<>();
+
+                try {
+                    Table table = source.getTable("RecPackagesReturned");
+
+                    for (int i = 0; i < table.getCount(); i++) {
+                        items.add(parseReceiptItem((Struct) table.getRow(i)));
+                    }
+                } catch (Exception ex) { }
+
+                return items;
+            }
+
+            @Override
+            public ArrayList<ReceiptItem> getItems() {
+                ArrayList<ReceiptItem> items = new ArrayList<>();
+
+                try {
+                    Table table = source.getTable("RecItems");
+
+                    for (int i = 0; i < table.getCount(); i++) {
+                        items.add(parseReceiptItem((Struct) table.getRow(i)));
+                    }
+                } catch (Exception ex) { }
+
+                return items;
+            }
+
+            @Override
+            public ArrayList<VatTableEntry> getVatTable() {
+                ArrayList<VatTableEntry> entries = new ArrayList<>();
+
+                try {
+                    Table table = source.getTable("RecVatTable");
+
+                    for (int i = 0; i < table.getCount(); i++) {
+                        entries.add(parseVatTableEntry((Struct) table.getRow(i)));
+                    }
+                } catch (Exception ex) { }
+
+                return entries;
+            }
+        };
+    }
+
+    private static Struct packPackageLine(Invoice.PackageLine line) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("ProductName", line.getProductName());
+        struct.putDecimal("Amount", line.getAmount().toBigDecimal());
+        struct.putDecimal("Price", line.getPrice().toBigDecimal());
+        struct.putDecimal("Quantity", line.getQuantity().toBigDecimal());
+
+        return struct;
+    }
+
+    private static Table packPackageLines(List<Invoice.PackageLine> lines) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < lines.size(); i++) {
+            table.add(packPackageLine(lines.get(i)));
+        }
+
+        return table;
+    }
+
+    private static Struct packShopInfo(Invoice.ShopInfo info) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("BankAccount", info.getBankAccount());
+        struct.putString("BDO", info.getBdo());
+        struct.putString("City", info.getCity());
+        struct.putString("MiastoPoczta", info.getMiastoPoczta());
+        struct.putString("Name", info.getName());
+        struct.putString("Nip", info.getNip());
+        struct.putString("StreetBuildingApartment", info.getStreetBuildingApartment());
+        struct.putString("ZIPCode", info.getZipCode());
+
+        return struct;
+    }
+
+    private static Struct packTaxPayerInfo(Invoice.TaxPayerInfo info) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("City", info.getCity());
+        struct.putString("MiastoPoczta", info.getMiastoPoczta());
+        struct.putString("Name", info.getName());
+        struct.putString("Nip", info.getNip());
+        struct.putString("StreetBuildingApartment", info.getStreetBuildingApartment());
+        struct.putString("ZIPCode", info.getZipCode());
+        struct.putString("Description", info.getDescription());
+
+        return struct;
+    }
+
+    private static Struct packTaxRate(TaxRate rate) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("ExternalId", rate.getExternalId());
+        struct.putString("Name", rate.getName());
+        struct.putDecimal("NumericValue", rate.getNumericValue().toBigDecimal());
+        struct.putDecimal("NumericValueAsHundredth", rate.getNumericValueAsHundredth().toBigDecimal());
+
+        struct.putBoolean("isDeleted", rate.isDeleted());
+        struct.putBoolean("isReadOnly", rate.isReadOnly());
+        struct.putBoolean("isTaxFree", rate.isTaxFree());
+        struct.putBoolean("isZeroTechniczne", rate.isZeroTechnical());
+
+        return struct;
+    }
+
+    /**
+     * The command travels as its name in the "Function" field, never as an ordinal. That keeps it
+     * independent of the enum's declaration order.
+     */
+    static MapStruct packCommand(FiscalCommand command) throws CommandException {
+        MapStruct struct = new MapStruct();
+        struct.putString("Function", commandName(command));
+        return struct;
+    }
+
+    /**
+     * Dates are sent as java.util.Date taken from the Calendar values. Byte-array fields become
+     * strings using the platform default charset.
+     */
+    static Struct packTransaction(PaymentTerminal.TransactionData data, boolean copy) {
+        MapStruct struct = new MapStruct();
+
+        struct.putBoolean("Copy", copy);
+        struct.putString("TransactionType", data.getTransactionType());
+        struct.putDate("TransactionDateTime", data.getTransactionDateTime().getTime());
+        struct.putDate("ExpirationDateTime", data.getExpirationDateTime().getTime());
+
+        struct.putString("TermIdent", data.getTermIdent());
+        struct.putString("IdentCodeMID", data.getIdentCodeMid());
+
+        struct.putInteger("TransNumber", data.getTransNumber());
+        struct.putInteger("BatchNumber", data.getBatchNumber());
+        struct.putInteger("Stan", data.getStan());
+        struct.putString("CardName", data.getCardName());
+        struct.putString("CommCode", data.getCommCode());
+        struct.putString("CardDataInputMode", data.getCardDataInputMode());
+        struct.putString("PrimaryAccountNumber", data.getPrimaryAccountNumber());
+        struct.putInteger("TransAmount", data.getTransAmount());
+        struct.putString("CardHolderVerif", data.getCardHolderVerif());
+        struct.putString("ApprovalCode", data.getApprovalCode());
+        struct.putString("AuthSourceCode", data.getAuthSourceCode());
+        struct.putString("MsgReceipt", data.getMsgReceipt());
+        struct.putString("ResponseCode", data.getResponseCode());
+        struct.putInteger("PosNumber", data.getPosNumber());
+        struct.putInteger("PosTransNumber", data.getPosTransNumber());
+        struct.putString("PosCashierName", data.getPosCashierName());
+        struct.putDecimal("CashbackAmountAuthorized", data.getCashbackAmountAuthorized().toBigDecimal());
+
+        // The DCC amounts are optional and are left out when null. parseTransaction tolerates
+        // their absence.
+        if (data.getDccCurrencyAmount() != null) {
+            struct.putDecimal("DCC_CurrencyAmount", data.getDccCurrencyAmount().toBigDecimal());
+        }
+
+        if (data.getDccConversionRate() != null) {
+            struct.putDecimal("DCC_ConversionRate", data.getDccConversionRate().toBigDecimal());
+        }
+
+        struct.putString("DCC_CurrencyShortcut", data.getDccCurrencyShortcut());
+
+        if (data.getDccConversionCommission() != null) {
+            // The field name is spelled "DCC_ConversionCommision" on both sides; changing one side
+            // alone would drop the value.
+            struct.putDecimal("DCC_ConversionCommision", data.getDccConversionCommission().toBigDecimal());
+        }
+
+        struct.putString("DCC_ConversionMarkUp", data.getDccConversionMarkUp());
+        struct.putString("DCC_ConversionMarkUpText", data.getDccConversionMarkUpText());
+        struct.putString("DCC_Service", data.getDccService());
+        struct.putString("DCC_Statement", data.getDccStatement());
+
+        struct.putString("EMV_AID", data.getEmvAid());
+        struct.putString("EMV_TC", data.getEmvTc());
+        struct.putString("EMV_ATC", data.getEmvAtc());
+        struct.putString("EMV_AAC", data.getEmvAac());
+        struct.putString("EMV_ARQC", data.getEmvArqc());
+
+        struct.putString("ReferenceCode", new String(data.getReferenceCode()));
+        struct.putString("Service", new String(data.getService()));
+        struct.putString("MarketingText", new String(data.getMarketingText()));
+        struct.putString("AuthorizationText", data.getAuthorizationText());
+        struct.putString("AuthorizationMethod", data.getAuthorizationMethod().toString());
+
+        struct.putStruct("POSShopInfo", packShopSettings(data.getShopInfo()));
+
+        return struct;
+    }
+
+    /**
+     * Apart from the guarded decimals, every field is read unguarded. A transaction missing any of
+     * them fails the whole parse.
+     */
+    static PaymentTerminal.TransactionData parseTransaction(Struct source) {
+        CardPaymentData data = new CardPaymentData();
+
+        data.setTransactionType(source.getString("TransactionType"));
+        data.setTransactionDateTime(source.getDate("TransactionDateTime"));
+        data.setExpirationDateTime(source.getDate("ExpirationDateTime"));
+        data.setTermIdent(source.getString("TermIdent"));
+        data.setIdentCodeMid(source.getString("IdentCodeMID"));
+
+        data.setTransNumber(source.getInteger("TransNumber"));
+        data.setBatchNumber(source.getInteger("BatchNumber"));
+        data.setStan(source.getInteger("Stan"));
+        data.setCardName(source.getString("CardName"));
+        data.setCommCode(source.getString("CommCode"));
+        data.setCardDataInputMode(source.getString("CardDataInputMode"));
+        data.setPrimaryAccountNumber(source.getString("PrimaryAccountNumber"));
+        data.setTransAmount(source.getInteger("TransAmount"));
+        data.setCardHolderVerif(source.getString("CardHolderVerif"));
+        data.setApprovalCode(source.getString("ApprovalCode"));
+        data.setAuthSourceCode(source.getString("AuthSourceCode"));
+        data.setMsgReceipt(source.getString("MsgReceipt"));
+        data.setResponseCode(source.getString("ResponseCode"));
+        data.setPosNumber(source.getInteger("PosNumber"));
+        data.setPosTransNumber(source.getInteger("PosTransNumber"));
+        data.setPosCashierName(source.getString("PosCashierName"));
+
+        // Each optional decimal is read on its own, so a missing one leaves that setter uncalled
+        // without affecting the others.
+        try {
+            data.setCashbackAmountAuthorized(fromDecimal(source.getBigDecimal("CashbackAmountAuthorized")));
+        } catch (Exception exc) { }
+
+        try {
+            data.setDccCurrencyAmount(fromDecimal(source.getBigDecimal("DCC_CurrencyAmount")));
+        } catch (Exception exc) { }
+
+        try {
+            data.setDccConversionRate(fromDecimal(source.getBigDecimal("DCC_ConversionRate")));
+        } catch (Exception exc) { }
+
+        data.setDccCurrencyShortcut(source.getString("DCC_CurrencyShortcut"));
+
+        try {
+            data.setDccConversionCommission(fromDecimal(source.getBigDecimal("DCC_ConversionCommision")));
+        } catch (Exception exc) { }
+
+        data.setDccConversionMarkUp(source.getString("DCC_ConversionMarkUp"));
+        data.setDccConversionMarkUpText(source.getString("DCC_ConversionMarkUpText"));
+        data.setDccService(source.getString("DCC_Service"));
+        data.setDccStatement(source.getString("DCC_Statement"));
+        data.setEmvAid(source.getString("EMV_AID"));
+        data.setEmvTc(source.getString("EMV_TC"));
+        data.setEmvAtc(source.getString("EMV_ATC"));
+        data.setEmvAac(source.getString("EMV_AAC"));
+        data.setEmvArqc(source.getString("EMV_ARQC"));
+        data.setReferenceCode(source.getString("ReferenceCode"));
+        data.setService(source.getString("Service"));
+        data.setMarketingText(source.getString("MarketingText"));
+        data.setAuthorizationText(source.getString("AuthorizationText"));
+        // The name must be a valid AuthorizationMethod constant as written by packTransaction's
+        // toString(); anything else throws.
+        data.setAuthorizationMethod(PaymentTerminal.TransactionData.AuthorizationMethod.valueOf(source.getString("AuthorizationMethod")));
+        data.setShopInfo(parseShopSettings(source.getStruct("POSShopInfo")));
+
+        return data;
+    }
+
+    /**
+     * Each group nests its payment forms as a table. Form types travel as PaymentFormType codes,
+     * not names.
+     */
+    static Table packExtTypeGroups(FiscalPrinter.ExtTypeGroup[] groups) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < groups.length; i++) {
+            MapStruct group = new MapStruct();
+            group.putInteger("ExtType", groups[i].getExtType());
+            group.putInteger("Count", groups[i].getCount());
+            group.putDecimal("Value", groups[i].getValue().toBigDecimal());
+
+            ArrayTable forms = new ArrayTable(Struct.FieldType.STRUCT);
+
+            FiscalPrinter.PaymentFormEntry[] entries = groups[i].getPaymentForms();
+
+            for (int j = 0; j < entries.length; j++) {
+                MapStruct form = new MapStruct();
+                form.putString("CurrencyName", entries[j].getCurrencyName());
+                form.putString("PaymentFormName", entries[j].getPaymentFormName());
+                form.putInteger("Type", PaymentFormType.codeOf(entries[j].getType()));
+                form.putInteger("Count", entries[j].getCount());
+                form.putDecimal("Value", entries[j].getValue().toBigDecimal());
+                forms.add(form);
+            }
+
+            group.putTable("PaymentForms", forms);
+            table.add(group);
+        }
+
+        return table;
+    }
+
+    static Table packCurrencies(FiscalPrinter.Currency[] currencies) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < currencies.length; i++) {
+            table.add(packCurrency(currencies[i]));
+        }
+
+        return table;
+    }
+
+    /**
+     * Fails on the first bad row; no partial array is returned.
+     */
+    static FiscalPrinter.Currency[] parseCurrencies(Table table) throws UdrException {
+        FiscalPrinter.Currency[] currencies = new FiscalPrinter.Currency[table.getCount()];
+
+        for (int i = 0; i < table.getCount(); i++) {
+            currencies[i] = parseCurrency((Struct) table.getRow(i));
+        }
+
+        return currencies;
+    }
+
+    static Struct packCompany(FiscalPrinter.Company company) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("City", company.getCity());
+        struct.putString("Name", company.getName());
+        struct.putString("NameAbbrev", company.getNameAbbrev());
+        struct.putString("Nip", company.getNip());
+        struct.putString("StreetBuildingApartment", company.getStreetBuildingApartment());
+        struct.putString("ZIPCode", company.getZipCode());
+
+        return struct;
+    }
+
+    static FiscalPrinter.Company parseCompany(final Struct source) {
+        return new FiscalPrinter.Company() {
+            @Override
+            public String getCity() {
+                try {
+                    return source.getString("City");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getZipCode() {
+                try {
+                    return source.getString("ZIPCode");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getNip() {
+                try {
+                    return source.getString("Nip");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getStreetBuildingApartment() {
+                try {
+                    return source.getString("StreetBuildingApartment");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getName() {
+                try {
+                    return source.getString("Name");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getNameAbbrev() {
+                try {
+                    return source.getString("NameAbbrev");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+        };
+    }
+
+    static Struct packDiscount(FiscalPrinter.Discount discount) {
+        MapStruct struct = new MapStruct();
+
+        struct.putDecimal("Value", discount.getValue().toBigDecimal());
+        struct.putInteger("Type", DiscountData.codeOf(discount.getType()));
+
+        return struct;
+    }
+
+    private static Struct packInvoicePayment(DisplayData payment) {
+        MapStruct struct = new MapStruct();
+
+        struct.putDecimal("Change", payment.getChange().toBigDecimal());
+        struct.putDecimal("ChangeInCurrency", payment.getChangeInCurrency().toBigDecimal());
+        struct.putDecimal("CurrencyRate", payment.getCurrencyRate().toBigDecimal());
+        struct.putDecimal("Total", payment.getTotal().toBigDecimal());
+        struct.putDecimal("TotalInCurrency", payment.getTotalInCurrency().toBigDecimal());
+
+        return struct;
+    }
+
+    /**
+     * Both fields are read unguarded.
+     */
+    static FiscalPrinter.Discount parseDiscount(Struct source) {
+        return new DiscountData(source.getInteger("Type"), source.getBigDecimal("Value"));
+    }
+
+    private static Table packInvoicePayments(DisplayData[] payments) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < payments.length; i++) {
+            table.add(packInvoicePayment(payments[i]));
+        }
+
+        return table;
+    }
+
+    /**
+     * Maps an error code to the integer sent as "Type". An enum value not listed falls back to 0,
+     * the same as IO_ERROR.
+     */
+    static Integer errorCodeOf(PrinterException.ErrorCode code) {
+        switch (code) {
+            case IO_ERROR:
+                return 0;
+            case LINE_ERROR:
+                return 1;
+            case OPERATION_NOT_POSSIBLE:
+                return 2;
+            case TRANSACTION_ERROR:
+                return 3;
+        }
+
+        return 0;
+    }
+
+    private static Struct packDiscountSetting(DiscountSetting discount) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("Type", discount.getType().toString());
+        struct.putDecimal("Value", discount.getValue().toBigDecimal());
+
+        return struct;
+    }
+
+    /**
+     * Decodes the "Type" integer from a remote exception. Any unknown code becomes IO_ERROR. The
+     * parameter is unboxed by "==", so a null code throws NullPointerException;
+     * rethrowRemoteException only calls this after checking that Type is present.
+     */
+    static PrinterException.ErrorCode errorTypeOf(Integer code) {
+        if (code == 0) {
+            return PrinterException.ErrorCode.IO_ERROR;
+        }
+
+        if (code == 1) {
+            return PrinterException.ErrorCode.LINE_ERROR;
+        }
+
+        if (code == 2) {
+            return PrinterException.ErrorCode.TRANSACTION_ERROR;
+        }
+
+        if (code == 3) {
+            return PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE;
+        }
+
+        return PrinterException.ErrorCode.IO_ERROR;
+    }
+
+    private static Struct packCurrency(FiscalPrinter.Currency currency) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("Code", currency.getCode());
+        struct.putString("Name", currency.getName());
+        struct.putString("NameAbbrev", currency.getNameAbbrev());
+        struct.putBoolean("IsDefault", currency.isDefault());
+        struct.putDecimal("Rate", currency.getRate().toBigDecimal());
+        struct.putDecimal("Value", currency.getValue().toBigDecimal());
+        struct.putDecimal("ValueInDefaultCurrency", currency.getValueInDefaultCurrency().toBigDecimal());
+
+        return struct;
+    }
+
+    /**
+     * TaxPayerInfo is optional and left out when null; parseInvoice then stores null for it. The
+     * other nested parts are always written.
+     */
+    static Struct packInvoice(Invoice invoice) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("BaseReceiptDocumentNumber", invoice.getBaseReceiptDocumentNumber());
+        struct.putString("BaseReceiptFiscalNumber", invoice.getBaseReceiptFiscalNumber());
+        struct.putString("BaseReportFiscalNumber", invoice.getBaseReportFiscalNumber());
+        struct.putString("CashierName", invoice.getCashierName());
+        struct.putString("Comment", invoice.getComment());
+        // The footer travels under "StopkaDok", which getDocumentFooter reads back.
+        struct.putString("StopkaDok", invoice.getDocumentFooter());
+        struct.putString("DocumentAdditionalTitle", invoice.getDocumentAdditionalTitle());
+        struct.putString("DocumentComment", invoice.getDocumentComment());
+        struct.putString("DocumentName", invoice.getDocumentName());
+        struct.putString("DocumentNumber", invoice.getDocumentNumber());
+        struct.putString("GroupsGTU", invoice.getGroupsGtu());
+        struct.putString("InvoiceAdditionalInfoMeterInfo", invoice.getInvoiceAdditionalInfoMeterInfo());
+        struct.putString("InvoiceAdditionalInfoName", invoice.getInvoiceAdditionalInfoName());
+        struct.putString("InvoiceAdditionalInfoRegistrationNumber", invoice.getInvoiceAdditionalInfoRegistrationNumber());
+        struct.putString("PaymentMethod", invoice.getPaymentMethod());
+        struct.putString("PhraseText", invoice.getPhraseText());
+        struct.putString("PosName", invoice.getPosName());
+        struct.putString("PaymentType", invoice.getPaymentType().toString());
+        struct.putString("PackagesDocNo", invoice.getPackagesDocNo());
+        struct.putString("InvoiceSaleType", invoice.getInvoiceSaleType());
+        struct.putString("KsefTitle", invoice.getKsefTitle());
+        struct.putString("KsefNo", invoice.getKsefNo());
+        struct.putString("KsefDate", invoice.getKsefDate());
+        struct.putString("KsefStatus", invoice.getKsefStatus());
+        struct.putString("KsefLinkTitle", invoice.getKsefLinkTitle());
+        struct.putString("KsefLink", invoice.getKsefLink());
+        struct.putString("KsefLinkFooter", invoice.getKsefLinkFooter());
+        struct.putString("KsefLinkCertTitle", invoice.getKsefLinkCertTitle());
+        struct.putString("KsefLinkCert", invoice.getKsefLinkCert());
+        struct.putString("KsefLinkCertFooter", invoice.getKsefLinkCertFooter());
+
+        struct.putDecimal("PackagesSoldAmount", invoice.getPackagesSoldAmount().toBigDecimal());
+        struct.putDecimal("PackagesReturnedAmount", invoice.getPackagesReturnedAmount().toBigDecimal());
+        struct.putDecimal("Total", invoice.getTotal().toBigDecimal());
+        struct.putDecimal("TotalDiscount", invoice.getTotalDiscount().toBigDecimal());
+        struct.putDecimal("TotalNettoSP", invoice.getTotalNettoSp().toBigDecimal());
+        struct.putDecimal("TotalPackages", invoice.getTotalPackages().toBigDecimal());
+        struct.putDecimal("TotalVatSP", invoice.getTotalVatSp().toBigDecimal());
+        struct.putDecimal("TotalWithPackages", invoice.getTotalWithPackages().toBigDecimal());
+        struct.putDecimal("ValuePaid", invoice.getValuePaid().toBigDecimal());
+        struct.putDecimal("ValueToPay", invoice.getValueToPay().toBigDecimal());
+        struct.putDecimal("VatTotalBrutto", invoice.getVatTotalBrutto().toBigDecimal());
+        struct.putDecimal("VatTotalNetto", invoice.getVatTotalNetto().toBigDecimal());
+        struct.putDecimal("VatTotalVat", invoice.getVatTotalVat().toBigDecimal());
+        struct.putDecimal("PackagesDocTotalValue", invoice.getPackagesDocTotalValue().toBigDecimal());
+
+        struct.putBoolean("isDuplicate", invoice.isDuplicate());
+        struct.putBoolean("isSourceRetailValueBrutto", invoice.isSourceRetailValueBrutto());
+
+        struct.putDate("DocumentDate", invoice.getDocumentDate().toDate());
+        struct.putDate("DocumentDateOfSale", invoice.getDocumentDateOfSale().toDate());
+        struct.putDate("PaymentDate", invoice.getPaymentDate().toDate());
+
+        struct.putStruct("ShopInfo", packShopInfo(invoice.getShopInfo()));
+        struct.putStruct("CustomerInfo", packCustomerInfo(invoice.getCustomerInfo()));
+
+        if (invoice.getTaxPayerInfo() != null) {
+            struct.putStruct("TaxPayerInfo", packTaxPayerInfo(invoice.getTaxPayerInfo()));
+        }
+
+        struct.putTable("Payments", packInvoicePayments(invoice.getPayments()));
+        struct.putTable("VatInfo", packVatEntries(invoice.getVatInfo()));
+
+        struct.putTable("Items", packSaleLines(invoice.getItems()));
+        struct.putTable("PackagesSold", packPackageLines(invoice.getPackagesSold()));
+        struct.putTable("PackagesReturned", packPackageLines(invoice.getPackagesReturned()));
+
+        return struct;
+    }
+
+    private static Struct packPaymentDescription(FiscalPrinter.PaymentDescription description) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("Name", description.getName());
+        struct.putDecimal("ValueInCurrency", description.getValueInCurrency().toBigDecimal());
+        struct.putDecimal("Value", description.getValue().toBigDecimal());
+
+        return struct;
+    }
+
+    /**
+     * Nested structs and tables are parsed once, here, and kept. Scalar getters read the struct on
+     * each call. ShopInfo, CustomerInfo and the five tables must be present or this call fails.
+     * Only TaxPayerInfo may be absent.
+     */
+    static Invoice parseInvoice(final Struct source) {
+        final Invoice.ShopInfo shopInfo = parseShopInfo(source.getStruct("ShopInfo"));
+
+        final Invoice.CustomerInfo customerInfo = parseCustomerInfo(source.getStruct("CustomerInfo"));
+
+        Invoice.TaxPayerInfo parsedTaxPayerInfo = null;
+
+        // Any failure here leaves the tax payer info null, matching packInvoice, which omits it
+        // when null.
+        try {
+            parsedTaxPayerInfo = parseTaxPayerInfo(source.getStruct("TaxPayerInfo"));
+        } catch (Exception ex) {
+        }
+
+        final DisplayData[] payments = parseInvoicePayments(source.getTable("Payments"));
+        final TaxSummary[] vatInfo = parseVatEntries(source.getTable("VatInfo"));
+        final List<Invoice.Line> items = parseSaleLines(source.getTable("Items"));
+        final List<Invoice.PackageLine> packagesSold = parsePackageLines(source.getTable("PackagesSold"));
+        final List<Invoice.PackageLine> packagesReturned = parsePackageLines(source.getTable("PackagesReturned"));
+
+        final Invoice.TaxPayerInfo taxPayerInfo = parsedTaxPayerInfo;
+
+        return new Invoice() {
+            @Override
+            public Decimal getValueToPay() {
+                try {
+                    return fromDecimal(source.getBigDecimal("ValueToPay"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public String getPaymentMethod() {
+                try {
+                    return source.getString("PaymentMethod");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public boolean isDuplicate() {
+                try {
+                    return source.getBoolean("isDuplicate");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public CalendarDate getPaymentDate() {
+                try {
+                    return DateUtils.fromDate(source.getDate("PaymentDate"));
+                } catch (UdrException ex) {
+                    // A missing date becomes the time of the call, so repeated calls can return
+                    // different values.
+                    return DateUtils.now();
+                }
+            }
+
+            @Override
+            public String getPackagesDocNo() {
+                try {
+                    return source.getString("PackagesDocNo");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public Decimal getPackagesReturnedAmount() {
+                try {
+                    return fromDecimal(source.getBigDecimal("PackagesReturnedAmount"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public String getGroupsGtu() {
+                try {
+                    return source.getString("GroupsGTU");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getBaseReceiptDocumentNumber() {
+                try {
+                    return source.getString("BaseReceiptDocumentNumber");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDocumentAdditionalTitle() {
+                try {
+                    return source.getString("DocumentAdditionalTitle");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getKsefLinkFooter() {
+                try {
+                    return source.getString("KsefLinkFooter");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public CalendarDate getDocumentDateOfSale() {
+                try {
+                    return DateUtils.fromDate(source.getDate("DocumentDateOfSale"));
+                } catch (UdrException ex) {
+                    return DateUtils.now();
+                }
+            }
+
+            @Override
+            public String getDocumentComment() {
+                try {
+                    return source.getString("DocumentComment");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public Decimal getVatTotalBrutto() {
+                try {
+                    return fromDecimal(source.getBigDecimal("VatTotalBrutto"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public String getPhraseText() {
+                try {
+                    return source.getString("PhraseText");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public Decimal getTotalNettoSp() {
+                try {
+                    return fromDecimal(source.getBigDecimal("TotalNettoSP"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getPackagesSoldAmount() {
+                try {
+                    return fromDecimal(source.getBigDecimal("PackagesSoldAmount"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public PaymentType getPaymentType() {
+                try {
+                    // Catches every Exception, so an unknown payment type name also falls back to
+                    // DAY.
+                    return PaymentType.valueOf(source.getString("PaymentType"));
+                } catch (Exception ex) {
+                    return PaymentType.DAY;
+                }
+            }
+
+            @Override
+            public String getInvoiceAdditionalInfoRegistrationNumber() {
+                try {
+                    return source.getString("InvoiceAdditionalInfoRegistrationNumber");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getKsefTitle() {
+                try {
+                    return source.getString("KsefTitle");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getPosName() {
+                try {
+                    return source.getString("PosName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getKsefNo() {
+                try {
+                    return source.getString("KsefNo");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getKsefLink() {
+                try {
+                    return source.getString("KsefLink");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDocumentName() {
+                try {
+                    return source.getString("DocumentName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getInvoiceAdditionalInfoName() {
+                try {
+                    return source.getString("InvoiceAdditionalInfoName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getCashierName() {
+                try {
+                    return source.getString("CashierName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getKsefLinkTitle() {
+                try {
+                    return source.getString("KsefLinkTitle");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public Decimal getTotal() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Total"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getTotalPackages() {
+                try {
+                    return fromDecimal(source.getBigDecimal("TotalPackages"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getTotalDiscount() {
+                try {
+                    return fromDecimal(source.getBigDecimal("TotalDiscount"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public String getDocumentNumber() {
+                try {
+                    return source.getString("DocumentNumber");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public CalendarDate getDocumentDate() {
+                try {
+                    return DateUtils.fromDate(source.getDate("DocumentDate"));
+                } catch (UdrException ex) {
+                    return DateUtils.now();
+                }
+            }
+
+            @Override
+            public String getBaseReportFiscalNumber() {
+                try {
+                    return source.getString("BaseReportFiscalNumber");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public Decimal getPackagesDocTotalValue() {
+                try {
+                    return fromDecimal(source.getBigDecimal("PackagesDocTotalValue"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public String getComment() {
+                try {
+                    return source.getString("Comment");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getInvoiceSaleType() {
+                try {
+                    return source.getString("InvoiceSaleType");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public DisplayData[] getPayments() {
+                return payments;
+            }
+
+            @Override
+            public ShopInfo getShopInfo() {
+                return shopInfo;
+            }
+
+            @Override
+            public CustomerInfo getCustomerInfo() {
+                return customerInfo;
+            }
+
+            @Override
+            public String getBaseReceiptFiscalNumber() {
+                try {
+                    return source.getString("BaseReceiptFiscalNumber");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getInvoiceAdditionalInfoMeterInfo() {
+                try {
+                    return source.getString("InvoiceAdditionalInfoMeterInfo");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getKsefLinkCert() {
+                try {
+                    return source.getString("KsefLinkCert");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getKsefStatus() {
+                try {
+                    return source.getString("KsefStatus");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDocumentFooter() {
+                try {
+                    return source.getString("StopkaDok");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public Decimal getVatTotalNetto() {
+                try {
+                    return fromDecimal(source.getBigDecimal("VatTotalNetto"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getTotalVatSp() {
+                try {
+                    return fromDecimal(source.getBigDecimal("TotalVatSP"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public String getKsefLinkCertFooter() {
+                try {
+                    return source.getString("KsefLinkCertFooter");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getKsefDate() {
+                try {
+                    return source.getString("KsefDate");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public Decimal getVatTotalVat() {
+                try {
+                    return fromDecimal(source.getBigDecimal("VatTotalVat"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getTotalWithPackages() {
+                try {
+                    return fromDecimal(source.getBigDecimal("TotalWithPackages"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getValuePaid() {
+                try {
+                    return fromDecimal(source.getBigDecimal("ValuePaid"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public TaxPayerInfo getTaxPayerInfo() {
+                return taxPayerInfo;
+            }
+
+            @Override
+            public List<Line> getItems() {
+                return items;
+            }
+
+            @Override
+            public List<PackageLine> getPackagesSold() {
+                return packagesSold;
+            }
+
+            @Override
+            public List<PackageLine> getPackagesReturned() {
+                return packagesReturned;
+            }
+
+            @Override
+            public TaxSummary[] getVatInfo() {
+                return vatInfo;
+            }
+
+            @Override
+            public boolean isSourceRetailValueBrutto() {
+                try {
+                    return source.getBoolean("isSourceRetailValueBrutto");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public String getKsefLinkCertTitle() {
+                try {
+                    return source.getString("KsefLinkCertTitle");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+        };
+    }
+
+    private static Table packPaymentDescriptions(FiscalPrinter.PaymentDescription[] descriptions) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < descriptions.length; i++) {
+            table.add(packPaymentDescription(descriptions[i]));
+        }
+
+        return table;
+    }
+
+    static Table packPaymentTotals(FiscalPrinter.PaymentInfo[] infos) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < infos.length; i++) {
+            table.add(packPaymentTotal(infos[i]));
+        }
+
+        return table;
+    }
+
+    private static Struct packPaymentTotal(FiscalPrinter.PaymentInfo info) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("CurrencyCode", info.getCurrencyCode());
+        struct.putDecimal("CurrencyRate", info.getCurrencyRate().toBigDecimal());
+        struct.putBoolean("IsDefaultCurrency", info.isDefaultCurrency());
+        struct.putDecimal("Cash", info.getCash().toBigDecimal());
+        struct.putDecimal("CashInCurrency", info.getCashInCurrency().toBigDecimal());
+        struct.putDecimal("MoneyTransfer", info.getMoneyTransfer().toBigDecimal());
+        struct.putDecimal("MoneyTransferInCurrency", info.getMoneyTransferInCurrency().toBigDecimal());
+        struct.putDecimal("Card", info.getCard().toBigDecimal());
+        struct.putDecimal("CardInCurrency", info.getCardInCurrency().toBigDecimal());
+        struct.putTable("CardDescription", packPaymentDescriptions(info.getCardDescription()));
+        struct.putString("CardCode", info.getCardCode());
+        struct.putDecimal("Check", info.getCheck().toBigDecimal());
+        struct.putDecimal("CheckInCurrency", info.getCheckInCurrency().toBigDecimal());
+        struct.putString("CheckNumber", info.getCheckNumber());
+        struct.putDecimal("Credit", info.getCredit().toBigDecimal());
+        struct.putDecimal("CreditInCurrency", info.getCreditInCurrency().toBigDecimal());
+        struct.putString("CreditCardCode", info.getCreditCardCode());
+        struct.putDecimal("Coupon", info.getCoupon().toBigDecimal());
+        struct.putDecimal("CouponInCurrency", info.getCouponInCurrency().toBigDecimal());
+        struct.putTable("CouponDescription", packPaymentDescriptions(info.getCouponDescription()));
+        struct.putDecimal("Residual", info.getResidual().toBigDecimal());
+        struct.putDecimal("ResidualInCurrency", info.getResidualInCurrency().toBigDecimal());
+        struct.putDecimal("Total", info.getTotal().toBigDecimal());
+        struct.putDecimal("TotalInCurrency", info.getTotalInCurrency().toBigDecimal());
+        struct.putDecimal("Change", info.getChange().toBigDecimal());
+        struct.putDecimal("ChangeInCurrency", info.getChangeInCurrency().toBigDecimal());
+
+        return struct;
+    }
+
+    static FiscalPrinter.PaymentInfo[] parsePaymentTotalsArray(Table table) throws UdrException {
+        FiscalPrinter.PaymentInfo[] infos = new FiscalPrinter.PaymentInfo[table.getCount()];
+
+        for (int i = 0; i < table.getCount(); i++) {
+            infos[i] = parsePaymentTotals((Struct) table.getRow(i));
+        }
+
+        return infos;
+    }
+
+    private static Struct packReceiptItem(ReceiptItem item) {
+        MapStruct struct = new MapStruct();
+
+        struct.putDecimal("Amount", item.getAmount().toBigDecimal());
+        struct.putDecimal("Price", item.getPrice().toBigDecimal());
+        struct.putString("Name", item.getName());
+        struct.putString("UnitName", item.getUnitName());
+        struct.putString("DiscountType", item.getDiscount().getType().toString());
+        struct.putDecimal("DiscountValue", item.getDiscount().getValue().toBigDecimal());
+        struct.putString("VatRateLetter", "" + item.getVat().getLetter());
+        struct.putDecimal("VatRateValue", item.getVat().getValue().toBigDecimal());
+        struct.putBoolean("VatRateIsTaxFree", item.getVat().isTaxFree());
+
+        return struct;
+    }
+
+    static Table packDescriptions(String[] descriptions) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < descriptions.length; i++) {
+            MapStruct struct = new MapStruct();
+            struct.putString("Desc", descriptions[i]);
+            table.add(struct);
+        }
+
+        return table;
+    }
+
+    private static Struct packVatTableEntry(VatTableEntry entry) {
+        MapStruct struct = new MapStruct();
+
+        struct.putDecimal("Brutto", entry.getBrutto().toBigDecimal());
+        struct.putDecimal("Value", entry.getValue().toBigDecimal());
+
+        struct.putString("RateLetter", "" + entry.getRate().getLetter());
+        struct.putDecimal("RateValue", entry.getRate().getValue().toBigDecimal());
+        struct.putBoolean("RateIsTaxFree", entry.getRate().isTaxFree());
+
+        return struct;
+    }
+
+    /**
+     * Rows must be structs with "Desc", as written by packDescriptions.
+     */
+    static String[] parseDescriptions(Table table) {
+        String[] descriptions = new String[table.getCount()];
+
+        for (int i = 0; i < table.getCount(); i++) {
+            descriptions[i] = ((Struct) table.getRow(i)).getString("Desc");
+        }
+
+        return descriptions;
+    }
+
+    private static Struct packSaleLine(Invoice.Line line) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("Barcode", line.getBarcode());
+        struct.putString("Description1", line.getDescription1());
+        struct.putString("Description2", line.getDescription2());
+        struct.putString("Description3", line.getDescription3());
+        struct.putString("Description4", line.getDescription4());
+        struct.putString("Description5", line.getDescription5());
+        struct.putString("DispenserNo", line.getDispenserNo());
+        struct.putString("ProductName", line.getProductName());
+        struct.putString("UnitName", line.getUnitName());
+        struct.putString("VatRate", line.getVatRate());
+
+        struct.putDecimal("AmountBrutto", line.getAmountBrutto().toBigDecimal());
+        struct.putDecimal("AmountNetto", line.getAmountNetto().toBigDecimal());
+        // packDiscountSetting is not guarded, so a line with a null discount fails the whole
+        // invoice.
+        struct.putStruct("Discount", packDiscountSetting(line.getDiscount()));
+        struct.putDecimal("DiscountValue", line.getDiscountValue().toBigDecimal());
+        struct.putDecimal("PriceBaseBrutto", line.getPriceBaseBrutto().toBigDecimal());
+        struct.putDecimal("PriceBaseNetto", line.getPriceBaseNetto().toBigDecimal());
+        struct.putDecimal("PriceNetto", line.getPriceNetto().toBigDecimal());
+        struct.putDecimal("PriceBrutto", line.getPriceBrutto().toBigDecimal());
+        struct.putDecimal("Quantity", line.getQuantity().toBigDecimal());
+        struct.putDecimal("VatAmount", line.getVatAmount().toBigDecimal());
+
+        // Any failure while packing the tax rate, including a null rate, just leaves the "Vat"
+        // field out; getVat on the other side then returns null.
+        try {
+            struct.putStruct("Vat", packTaxRate(line.getVat()));
+        } catch (Exception ex) { }
+
+        return struct;
+    }
+
+    static Table packItems(ArrayList<ReceiptItem> items) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (ReceiptItem item : items) {
+            table.add(packReceiptItem(item));
+        }
+
+        return table;
+    }
+
+    private static Table packSaleLines(List<Invoice.Line> lines) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < lines.size(); i++) {
+            table.add(packSaleLine(lines.get(i)));
+        }
+
+        return table;
+    }
+
+    static Table packPackages(ArrayList<ReceiptItem> items) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (ReceiptItem item : items) {
+            table.add(packReceiptItem(item));
+        }
+
+        return table;
+    }
+
+    private static Struct packVatEntry(TaxSummary summary) {
+        MapStruct struct = new MapStruct();
+
+        struct.putDecimal("Brutto", summary.getBrutto().toBigDecimal());
+        struct.putDecimal("Netto", summary.getNetto().toBigDecimal());
+        struct.putDecimal("Vat", summary.getVat().toBigDecimal());
+        struct.putStruct("VatRate", packTaxRate(summary.getVatRate()));
+
+        return struct;
+    }
+
+    static Table packPackageItems(ArrayList<ReceiptItem> items) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (ReceiptItem item : items) {
+            table.add(packReceiptItem(item));
+        }
+
+        return table;
+    }
+
+    private static Table packVatEntries(TaxSummary[] summaries) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < summaries.length; i++) {
+            table.add(packVatEntry(summaries[i]));
+        }
+
+        return table;
+    }
+
+    static Table packVatTable(ArrayList<VatTableEntry> entries) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (VatTableEntry entry : entries) {
+            table.add(packVatTableEntry(entry));
+        }
+
+        return table;
+    }
+
+    static Struct packAddress(CustomerData.Address address) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("CustomerName", address.getCustomerName());
+        struct.putString("StreetBuildingApartment", address.getStreetBuildingApartment());
+        struct.putString("CityZipCode", address.getCityZipCode());
+        struct.putString("City", address.getCity());
+        struct.putString("ZIPCode", address.getZipCode());
+        struct.putString("Nip", address.getNip());
+        struct.putString("PhoneNumber", address.getPhoneNumber());
+
+        return struct;
+    }
+
+    /**
+     * Field names mix languages (for example "IleKuponowKaucyjnych" and "TotalDiscountRazem").
+     * They are the wire names and must stay exactly as they are.
+     */
+    static Struct packShiftReport(FiscalPrinter.ShiftReport report) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("OperatorName", report.getOperator().getName());
+        struct.putString("OperatorFirstName", report.getOperator().getFirstName());
+        struct.putString("OperatorFamilyName", report.getOperator().getFamilyName());
+        struct.putString("EcrNumber", report.getEcrNumber());
+
+        struct.putDate("ShiftBeginTime", report.getShiftBegin().toDate());
+        struct.putDate("ShiftEndTime", report.getShiftEnd().toDate());
+
+        struct.putDecimal("TotalIncome", report.getTotalIncome().toBigDecimal());
+        struct.putDecimal("TotalOutcome", report.getTotalOutcome().toBigDecimal());
+
+        struct.putTable("PaymentInfo", packPaymentTotals(report.getPaymentInfos()));
+
+        struct.putDecimal("TotalCashIn", report.getTotalCashIn().toBigDecimal());
+        struct.putDecimal("TotalCashOut", report.getTotalCashOut().toBigDecimal());
+        struct.putDecimal("TotalCash", report.getTotalCash().toBigDecimal());
+        struct.putDecimal("TotalCashInForBill", report.getTotalCashInForBill().toBigDecimal());
+        struct.putDecimal("TotalChange", report.getTotalChange().toBigDecimal());
+
+        struct.putInteger("TotalReceiptCount", report.getReceiptCount());
+        struct.putInteger("TotalCanceledReceiptCount", report.getCanceledReceiptCount());
+        struct.putInteger("TotalStornoCount", report.getStornoCount());
+
+        struct.putDecimal("TotalDeposit", report.getTotalDeposit().toBigDecimal());
+        struct.putDecimal("TotalDepositReturned", report.getTotalDepositReturned().toBigDecimal());
+
+        struct.putDecimal("TotalKaucjaDRS", report.getTotalKaucjaDrs().toBigDecimal());
+        struct.putDecimal("TotalKaucjaDRSReturned", report.getTotalKaucjaDrsReturned().toBigDecimal());
+        struct.putDecimal("TotalKaucjaDRSCount", report.getTotalKaucjaDrsCount().toBigDecimal());
+        struct.putDecimal("TotalKaucjaDRSReturnedCount", report.getTotalKaucjaDrsReturnedCount().toBigDecimal());
+
+        struct.putInteger("IleKuponowKaucyjnych", report.getCouponCount());
+        struct.putDecimal("WartKuponowKaucyjnych", report.getCouponValue().toBigDecimal());
+        struct.putDecimal("TotalPrepaid", report.getTotalPrepaid().toBigDecimal());
+        struct.putInteger("TotalPrepaidCount", report.getPrepaidCount());
+        struct.putDecimal("TotalBill", report.getTotalBill().toBigDecimal());
+        struct.putDecimal("TotalSale", report.getTotalSale().toBigDecimal());
+        struct.putDecimal("TotalDiscountRazem", report.getTotalDiscount().toBigDecimal());
+        struct.putDecimal("TotalDiscountParagony", report.getTotalDiscountReceipts().toBigDecimal());
+        struct.putDecimal("TotalDiscountFaktury", report.getTotalDiscountInvoices().toBigDecimal());
+        struct.putDecimal("TotalPercentDiscount", report.getTotalPercentDiscount().toBigDecimal());
+        struct.putDecimal("TotalValueDiscount", report.getTotalValueDiscount().toBigDecimal());
+        struct.putInteger("ReceiptWithDiscountCount", report.getReceiptWithDiscountCount());
+        struct.putInteger("FakturyWithDiscountCount", report.getInvoiceWithDiscountCount());
+        struct.putInteger("TotalBillCount", report.getBillCount());
+
+        struct.putTable("CashInByExtType", packExtTypeGroups(report.getCashInByExtType()));
+        struct.putTable("CashOutByExtType", packExtTypeGroups(report.getCashOutByExtType()));
+
+        return struct;
+    }
+
+    private static DisplayData parseInvoicePayment(final Struct source) {
+        return new DisplayData() {
+            @Override
+            public CodeHolder getHeader() {
+                return null;
+            }
+
+            @Override
+            public Decimal getTotal() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Total"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getCurrencyRate() {
+                try {
+                    return fromDecimal(source.getBigDecimal("CurrencyRate"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getChangeInCurrency() {
+                try {
+                    return fromDecimal(source.getBigDecimal("ChangeInCurrency"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getChange() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Change"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getTotalInCurrency() {
+                try {
+                    return fromDecimal(source.getBigDecimal("TotalInCurrency"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+        };
+    }
+
+    /**
+     * Operator names and shift times are read eagerly and unguarded. The other report fields are
+     * left in the struct for ShiftReportData.
+     */
+    static FiscalPrinter.ShiftReport parseShiftReport(Struct source) throws PrinterException {
+        OperatorData operator = new OperatorData(source.getString("OperatorName"), source.getString("OperatorFirstName"), source.getString("OperatorFamilyName"), "", "");
+
+        CalendarDate shiftBegin = DateUtils.fromMillis(source.getDate("ShiftBeginTime").getTime());
+        CalendarDate shiftEnd = DateUtils.fromMillis(source.getDate("ShiftEndTime").getTime());
+
+        return new ShiftReportData(operator, source, shiftBegin, shiftEnd);
+    }
+
+    private static DisplayData[] parseInvoicePayments(Table table) {
+        DisplayData[] payments = new DisplayData[table.getCount()];
+
+        for (int i = 0; i < table.getCount(); i++) {
+            payments[i] = parseInvoicePayment((Struct) table.getRow(i));
+        }
+
+        return payments;
+    }
+
+    static Struct packShopSettings(FiscalSettings settings) {
+        MapStruct struct = new MapStruct();
+
+        struct.putString("Apartment", settings.getApartment());
+        struct.putString("BankAccount", settings.getBankAccount());
+        struct.putString("BankDomyslny", settings.getDefaultBank());
+        struct.putString("BankName", settings.getBankName());
+        struct.putString("BDO", settings.getBdo());
+        struct.putString("City", settings.getCity());
+        struct.putString("Email", settings.getEmail());
+        struct.putString("Fax", settings.getFax());
+        struct.putString("Gmina", settings.getGmina());
+        struct.putString("House", settings.getHouse());
+        struct.putString("KontoDomyslne", settings.getDefaultAccount());
+        struct.putString("MiastoPoczta", settings.getMiastoPoczta());
+        struct.putString("Name", settings.getName());
+        struct.putString("Nip", settings.getNip());
+        struct.putString("PhoneNumber", settings.getPhoneNumber());
+        struct.putString("Poczta", settings.getPoczta());
+        struct.putString("Powiat", settings.getPowiat());
+        struct.putString("ShortName", settings.getShortName());
+        struct.putString("Street", settings.getStreet());
+        struct.putString("UlicaDomLokal", settings.getUlicaDomLokal());
+        struct.putString("Wojewodztwo", settings.getWojewodztwo());
+        struct.putString("ZIPCode", settings.getZipCode());
+        struct.putInteger("Rola", settings.getRole());
+        struct.putInteger("ShopNumber", settings.getShopNumber());
+
+        return struct;
+    }
+
+    private static DiscountSetting parseDiscountSetting(final Struct source) {
+        return new DiscountSetting() {
+            @Override
+            public DiscountSetting.DiscountType getType() {
+                try {
+                    return DiscountSetting.DiscountType.valueOf(source.getString("Type"));
+                } catch (UdrException ex) {
+                    return DiscountSetting.DiscountType.NONE;
+                }
+            }
+
+            @Override
+            public Decimal getValue() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Value"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+        };
+    }
+
+    /**
+     * Read-only view over shop settings; all setters are no-ops. Owner address, footer and port
+     * are always "", and decimals is always 0.
+     */
+    static FiscalSettings parseShopSettings(final Struct source) {
+        return new FiscalSettings() {
+            @Override
+            public void setOwnerName(String value) {
+            }
+
+            @Override
+            public void setOwnerAddress(String value) {
+            }
+
+            @Override
+            public String getOwnerAddress() {
+                return "";
+            }
+
+            @Override
+            public String getBankName() {
+                try {
+                    return source.getString("BankName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public Integer getDecimals() {
+                return 0;
+            }
+
+            @Override
+            public void setTaxId(String value) {
+            }
+
+            @Override
+            public void setPhone(String value) {
+            }
+
+            @Override
+            public String getDefaultBank() {
+                try {
+                    return source.getString("BankDomyslny");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public void setEmail(String value) {
+            }
+
+            @Override
+            public String getWojewodztwo() {
+                try {
+                    return source.getString("Wojewodztwo");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public void setWebsite(String value) {
+            }
+
+            @Override
+            public void setBankAccount(String value) {
+            }
+
+            @Override
+            public void setDecimals(Integer value) {
+            }
+
+            @Override
+            public void setCurrency(String value) {
+            }
+
+            @Override
+            public String getDefaultAccount() {
+                try {
+                    return source.getString("KontoDomyslne");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getFax() {
+                try {
+                    return source.getString("Fax");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public void setFooter(String value) {
+            }
+
+            @Override
+            public String getFooter() {
+                return "";
+            }
+
+            @Override
+            public void setHeader(String value) {
+            }
+
+            @Override
+            public void setTrailer(String value) {
+            }
+
+            @Override
+            public String getCity() {
+                try {
+                    return source.getString("City");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getZipCode() {
+                try {
+                    return source.getString("ZIPCode");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getNip() {
+                try {
+                    return source.getString("Nip");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getHouse() {
+                try {
+                    return source.getString("House");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getMiastoPoczta() {
+                try {
+                    return source.getString("MiastoPoczta");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getName() {
+                try {
+                    return source.getString("Name");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getApartment() {
+                try {
+                    return source.getString("Apartment");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getStreet() {
+                try {
+                    return source.getString("Street");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public int getShopNumber() {
+                try {
+                    return source.getInteger("ShopNumber");
+                } catch (UdrException ex) {
+                    return 0;
+                }
+            }
+
+            @Override
+            public String getShortName() {
+                try {
+                    return source.getString("ShortName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getBdo() {
+                try {
+                    return source.getString("BDO");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getPhoneNumber() {
+                try {
+                    return source.getString("PhoneNumber");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getBankAccount() {
+                try {
+                    return source.getString("BankAccount");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getEmail() {
+                try {
+                    return source.getString("Email");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public void setPrecision(int value) {
+            }
+
+            @Override
+            public String getUlicaDomLokal() {
+                try {
+                    return source.getString("UlicaDomLokal");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getGmina() {
+                try {
+                    return source.getString("Gmina");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public void setMaxCopies(Integer value) {
+            }
+
+            @Override
+            public void setLanguage(String value) {
+            }
+
+            @Override
+            public void setCountry(String value) {
+            }
+
+            @Override
+            public String getPort() {
+                return "";
+            }
+
+            @Override
+            public int getRole() {
+                try {
+                    return source.getInteger("Rola");
+                } catch (UdrException ex) {
+                    return 0;
+                }
+            }
+
+            @Override
+            public String getPowiat() {
+                try {
+                    return source.getString("Powiat");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getPoczta() {
+                try {
+                    return source.getString("Poczta");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public void setPrinterModel(String value) {
+            }
+        };
+    }
+
+    private static Item.ItemSnapshot parseItemSnapshot(final Struct source) {
+        return new Item.ItemSnapshot() {
+            @Override
+            public boolean isChangedOnlyGastroComment() {
+                try {
+                    return source.getBoolean("ChangedOnlyGastroComment");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            // Rows of this table are expected to be plain Integer values, not structs. A missing
+            // table or a non-integer row ends the list there.
+            @Override
+            public int[] getKitchenPrinterNumbers() {
+                ArrayList<Integer> numbers = new ArrayList<>();
+
+                try {
+                    Table table = source.getTable("KitchenPrinterNumberTab");
+
+                    for (int i = 0; i < table.getCount(); i++) {
+                        numbers.add((Integer) table.getRow(i));
+                    }
+                } catch (Exception ex) {
+                }
+
+                int[] result = new int[numbers.size()];
+
+                for (int i = 0; i < numbers.size(); i++) {
+                    result[i] = numbers.get(i);
+                }
+
+                return result;
+            }
+
+            @Override
+            public boolean isDishByWeight() {
+                try {
+                    return source.getBoolean("IsDishByWeight");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public String getCommentsToItem() {
+                try {
+                    return source.getString("CommentsToItem");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getAbbrevName() {
+                try {
+                    return source.getString("AbbrevName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public ItemTypeEnum getItemType() {
+                return null;
+            }
+
+            @Override
+            public Decimal getQuantity() {
+                try {
+                    return fromDecimal(source.getBigDecimal("ItemQuantity"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Decimal getPrice() {
+                try {
+                    return fromDecimal(source.getBigDecimal("Price"));
+                } catch (UdrException ex) {
+                    return ZERO;
+                }
+            }
+
+            @Override
+            public Item.ItemSnapshot duplicate() {
+                return null;
+            }
+
+            @Override
+            public Struct toProperties() {
+                return null;
+            }
+
+            @Override
+            public boolean isChanged() {
+                try {
+                    return source.getBoolean("Changed");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public UUID getUuid() {
+                try {
+                    // Only UdrException is mapped to null. An unparsable string, such as "null"
+                    // written for a null UUID by packItemSnapshot, throws
+                    // IllegalArgumentException.
+                    return UUID.fromString(source.getString("UUID"));
+                } catch (UdrException ex) {
+                    return null;
+                }
+            }
+
+            @Override
+            public int getItemId() {
+                try {
+                    return source.getInteger("ItemId");
+                } catch (UdrException ex) {
+                    return 0;
+                }
+            }
+
+            @Override
+            public String getName() {
+                try {
+                    return source.getString("ItemName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDescription5() {
+                try {
+                    return source.getString("Description5");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDescription4() {
+                try {
+                    return source.getString("Description4");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDescription3() {
+                try {
+                    return source.getString("Description3");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDescription2() {
+                try {
+                    return source.getString("Description2");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getCommentsToMelviLixItem() {
+                try {
+                    return source.getString("CommentsToMelviLixItem");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public String getDescription1() {
+                try {
+                    return source.getString("Description1");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public boolean isFinalized() {
+                try {
+                    return source.getBoolean("Finalized");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public String getParentUuid() {
+                try {
+                    return source.getString("ParentUUID");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public boolean isPartialDone() {
+                return false;
+            }
+
+            @Override
+            public String getStornoType() {
+                try {
+                    return source.getString("StornoType");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+
+            @Override
+            public boolean isFormulaItem() {
+                try {
+                    return source.getBoolean("FormulaItem");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public CalendarDate getKitchenTime() {
+                try {
+                    return DateUtils.fromDate(source.getDate("ItemKitchenTime"));
+                } catch (Throwable ex) {
+                    return null;
+                }
+            }
+
+            @Override
+            public boolean isFirstMelviLixItem() {
+                try {
+                    return source.getBoolean("FirstMelviLixItem");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public ItemStateEnum getItemState() {
+                return null;
+            }
+
+            @Override
+            public boolean isStorno() {
+                try {
+                    return source.getBoolean("ItemStorno");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public int getItemOrder() {
+                try {
+                    return source.getInteger("ItemOrder");
+                } catch (UdrException ex) {
+                    return 0;
+                }
+            }
+
+            @Override
+            public boolean isMelviLixItem() {
+                try {
+                    return source.getBoolean("MelviLixItem");
+                } catch (UdrException ex) {
+                    return false;
+                }
+            }
+
+            @Override
+            public String[] getGastroComments() {
+                ArrayList<String> comments = new ArrayList<>();
+
+                try {
+                    Table table = source.getTable("SelectedGastroComments");
+
+                    for (int i = 0; i < table.getCount(); i++) {
+                        comments.add(((Struct) table.getRow(i)).getString("GastroComments"));
+                    }
+                } catch (Exception ex) {
+                }
+
+                return comments.toArray(new String[comments.size()]);
+            }
+
+            @Override
+            public String getMelviLixName() {
+                try {
+                    return source.getString("MelviLixName");
+                } catch (UdrException ex) {
+                    return "";
+                }
+            }
+        };
+    }
+
+    static Struct packStatus(FiscalPrinter.Status status) {
+        MapStruct struct = new MapStruct();
+
+        struct.putBoolean("IsReceiptCount", status.hasReceiptCount());
+        struct.putInteger("ReceiptCount", status.getReceiptCount());
+
+        struct.putBoolean("IsReceiptFinishedCount", status.hasReceiptFinishedCount());
+        struct.putInteger("ReceiptFinishedCount", status.getReceiptFinishedCount());
+
+        struct.putBoolean("IsInvoiceCount", status.hasInvoiceCount());
+        struct.putInteger("InvoiceCount", status.getInvoiceCount());
+
+        struct.putBoolean("IsReportCount", status.hasReportCount());
+        struct.putInteger("ReportCount", status.getReportCount());
+
+        struct.putBoolean("IsTotalizers", status.hasTotalizers());
+        // An empty table is always written so that readers can fetch "Totalizers" without checking
+        // the flag first.
+        struct.putTable("Totalizers", status.hasTotalizers() ? packTotalizers(status.getTotalizers()) : new ArrayTable(Struct.FieldType.STRUCT));
+
+        struct.putBoolean("IsTotalizersFV", status.hasTotalizersFV());
+        struct.putTable("TotalizersFV", status.hasTotalizersFV() ? packTotalizers(status.getTotalizersFV()) : new ArrayTable(Struct.FieldType.STRUCT));
+
+        struct.putBoolean("IsCash", status.hasCash());
+        // Cash is sent as 0 when absent; the "IsCash" flag tells that apart from a real zero.
+        struct.putDecimal("Cash", (status.hasCash() ? status.getCash() : ZERO).toBigDecimal());
+
+        struct.putBoolean("IsWorkMode", status.hasWorkMode());
+
+        // No WorkMode field is written for modes other than the two listed.
+        switch (status.getWorkMode()) {
+            case FISCAL:
+                struct.putString("WorkMode", "FISCAL");
+                break;
+            case TRAINING:
+                struct.putString("WorkMode", "TRAINING");
+                break;
+        }
+
+        struct.putBoolean("IsRAMClearCount", status.hasRamClearCount());
+        struct.putInteger("RAMClearCount", status.getRamClearCount());
+
+        struct.putBoolean("IsUniqueNumber", status.hasUniqueNumber());
+        struct.putString("UniqueNumber", status.getUniqueNumber());
+
+        struct.putBoolean("IsVersionInfo", status.hasVersionInfo());
+        struct.putString("DeviceType", status.getDeviceType());
+        struct.putString("FirmwareVersion", status.getFirmwareVersion());
+
+        return struct;
+    }
+
+    /**
+     * Runtime failures while reading are rethrown as UdrException, matching parsePaymentTotals.
+     */
+    private static FiscalPrinter.Currency parseCurrency(Struct source) throws UdrException {
+        try {
+            return new CurrencyData(source.getString("Name"), source.getString("NameAbbrev"), source.getString("Code"), source.getBoolean("IsDefault"), fromDecimal(source.getBigDecimal("Value")), fromDecimal(source.getBigDecimal("Rate")),
+                    fromDecimal(source.getBigDecimal("ValueInDefaultCurrency")));
+        } catch (RuntimeException ex) {
+            throw new UdrException(ex.getMessage(), ex);
+        }
+    }
+
+    static FiscalPrinter.Status wrapStatus(Struct source) {
+        return new StatusReport(source);
+    }
+
+    /**
+     * Read eagerly; a missing field fails the enclosing parsePaymentTotals, which then reports it
+     * as UdrException.
+     */
+    private static FiscalPrinter.PaymentDescription parsePaymentDescription(final Struct source) {
+        String name = source.getString("Name");
+        BigDecimal value = source.getBigDecimal("Value");
+        BigDecimal valueInCurrency = source.getBigDecimal("ValueInCurrency");
+
+        return new PaymentDescriptionData(name, value, valueInCurrency);
+    }
+
+    static Table packTotalizers(FiscalPrinter.Totalizer[] totalizers) {
+        ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
+
+        for (int i = 0; i < totalizers.length; i++) {
+            MapStruct struct = new MapStruct();
+
+            struct.putDecimal("VatRateValue", totalizers[i].getVatRate().getValue().toBigDecimal());
+            struct.putBoolean("IsTaxFree", totalizers[i].getVatRate().isTaxFree());
+            struct.putDecimal("TotalBrutto", totalizers[i].getTotalBrutto().toBigDecimal());
+            struct.putDecimal("TotalVat", totalizers[i].getTotalVat().toBigDecimal());
+
+            // A row that cannot be added is skipped after its stack trace is printed, so the table
+            // may have fewer rows than totalizers.
+            try {
+                table.add(struct);
+            } catch (UdrException ex) {
+                ex.printStackTrace();
+            }
+        }
+
+        return table;
+    }
+
+    private static FiscalPrinter.PaymentDescription[] parsePaymentDescriptions(Table table) {
+        FiscalPrinter.PaymentDescription[] descriptions = new FiscalPrinter.PaymentDescription[table.getCount()];
+
+        for (int i = 0; i < table.getCount(); i++) {
+            descriptions[i] = parsePaymentDescription((Struct) table.getRow(i));
+        }
+
+        return descriptions;
+    }
+
+    /**
+     * All four fields are read unguarded, in packTotalizers' layout.
+     */
+    static FiscalPrinter.Totalizer parseTotalizer(Struct source) {
+        BigDecimal totalBrutto = source.getBigDecimal("TotalBrutto");
+        BigDecimal totalVat = source.getBigDecimal("TotalVat");
+        BigDecimal vatRateValue = source.getBigDecimal("VatRateValue");
+
+        boolean taxFree = source.getBoolean("IsTaxFree");
+
+        return new TotalizerData(totalBrutto, totalVat, vatRateValue, taxFree);
+    }
+
+    /**
+     * Declaration order differs from the name tables, and nothing here depends on ordinal(). New
+     * constants must be added to commandName and parseCommand.
+     */
+    enum FiscalCommand {
+        beginFiscalReceipt,
+        cancelReceipt,
+        cashIn,
+        cashOut,
+        closeConnection,
+        displayMessage,
+        endFiscalReceipt,
+        getDeviceDateTime,
+        getMaxLinesCount,
+        getPrinterStatus,
+        getRecItemRoundupMethod,
+        initialize,
+        isCashCalculated,
+        isDepositAsOnlyItemAllowed,
+        isDepositInFirstLineAllowed,
+        isDepositReturnedInFirstLineAllowed,
+        isInTransaction,
+        isPackageFractionalQuantityAllowed,
+        operatorLogOff,
+        operatorLogOn,
+        paperFeed,
+        printCustomReport,
+        printDailyReport,
+        printPeriodicReport,
+        printRecItem,
+        printRecPackage,
+        printSubTotal,
+        printTotalCash,
+        setParams,
+        stornoRecItem,
+        stornoRecPackage,
+        openDrawer,
+        printRTAP,
+        printRTAS,
+        printRTAN,
+        printRTC,
+        printRTD,
+        printRTE,
+        isZeroTotalizersAllowed,
+        printKitchenDoc,
+        printPreliminaryBill,
+        printOrderNumber,
+        vatInvoiceBegin,
+        vatInvoicePrintItem,
+        vatInvoiceEnd,
+        vatInvoice,
+        isVatInvoiceSupported,
+        printTransportOrder
+    }
+}

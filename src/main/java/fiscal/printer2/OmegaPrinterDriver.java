@@ -1,0 +1,770 @@
+package fiscal.printer2;
+
+import comm.CommException;
+import comm.CommPort;
+import datetime.CalendarDate;
+import decimal.Amounts;
+import decimal.Decimal;
+import java.util.ArrayList;
+import java.util.List;
+import io.printer.connection.AppLogger;
+import lombok.SneakyThrows;
+import app.report.PrefStore;
+import fiscal.printer2.AbstractFiscalPrinter.FiscalReportImpl;
+import printer.OmegaProtocol.Command;
+import printer.OmegaProtocol.Frame;
+import printer.OmegaProtocol.Frame.Field;
+import fiscal.printer2.PrinterException.ErrorCode;
+import printer.Transactions.ReceiptTransaction;
+import fiscal.settings.FiscalSettings;
+import fiscal.text.StringUtils;
+
+public class OmegaPrinterDriver extends ElzabMera401Printer {
+
+   
+	protected String accountNumber;
+	OmegaPrinterDriver(PrefStore mainPreferences, PrefStore parameters, AppLogger logCallback, CommPort serialPort) {
+		super(mainPreferences, parameters, logCallback, serialPort);
+	}
+
+	
+	private String[] buildAdditionalLines(final CustomField[] fields) {
+		List<String> result = new ArrayList<String>();
+		if (accountNumber!= null && accountNumber.length() > 0) {
+			result.add(String.format("", 
+					encodeText(StringUtils.fit("Nr konta: " + accountNumber, 42))));
+		}
+		for (CustomField field: fields) {
+			String line;
+			switch (field.getType()) {
+			case CUSTOMER_CARD:
+				line = String.format("", encodeText(StringUtils.fit("Nr karty: " + field.getText(), 42)));
+				break;
+			case LS_POINTS:
+				line = String.format("", encodeText(StringUtils.fit("Punkty: " + field.getText(), 42)));
+				break;
+			case LS_POINTS_TOTAL:
+				line = String.format("", encodeText(StringUtils.fit("Suma punktów: " + field.getText(), 42)));
+				break;
+			case TRANSACTION_NUMBER:
+				line = String.format("", encodeText(StringUtils.fit("Nr tran.: " + field.getText(), 42)));
+				break;
+			case CAR_LICENSE_PLATE:
+				line = String.format("", encodeText(StringUtils.fit("" + field.getText(), 42)));
+				break;
+			case CAR_MILEAGE:
+				line = String.format("", encodeText(StringUtils.fit("" + field.getText(), 42)));
+				break;
+			case BDO_NUMBER:
+				if (!printBdo) continue;
+				line = String.format("", encodeText(StringUtils.fit("" + field.getText(), 42)));
+				break;
+			case ORDER_FROM_CUSTOMER_NUMBER:
+				line = String.format("", encodeText(StringUtils.fit("Numer zamówienia: " + field.getText(), 42)));
+				break;
+			case ORDER_KITCHEN_NUMBER:
+				line = String.format("", encodeText(StringUtils.fit("Numer zamówienia: " + field.getText(), 42)));
+				break;
+			case CAR_DRIVER_NAME:
+				line = String.format("", encodeText(StringUtils.fit("" + field.getText(), 42)));
+				break;
+			case ADDITIONAL_TEXT:
+				line = String.format("", encodeText(StringUtils.fit(field.getText(), 42)));
+				break;
+			case MARKETING_TEXT:
+				line = String.format("", encodeText(StringUtils.fit(field.getText(), 42)));
+				break;
+			case GTU_GROUPS:
+				line = String.format("", encodeText(StringUtils.fit("" + field.getText(), 42)));
+				break;
+			default:
+				continue;
+			}
+			result.add(line);
+		}
+		return result.toArray(new String[0]);
+	}
+	private String toCommaDecimal(String value) {
+		return value.replaceAll("\\.", ",");
+	}
+	private String[] buildPaymentLines(final Invoice[] payments, boolean includeUnpaid) {
+		List<String> result = new ArrayList<String>();
+		int line = 1;
+		for (Invoice payment: payments) {
+			if (payment.isFullyPaid() && !includeUnpaid) continue;
+			if (!payment.getCash().isZero()) {
+				result.add(String.format("", 
+						line, encodeText("GOTOWKA"), 
+						toCommaDecimal(payment.getCash().format("0.00")),
+						1));
+				line++;
+			}
+			if (!payment.getCards().isZero()) {
+				for (NamedAmount namedAmount : payment.getTaxes()) {
+					result.add(String.format("",
+							line, encodeText(namedAmount.getName()),
+							toCommaDecimal(namedAmount.getValue().format("0.00")),
+							1));
+					line++;
+				}
+			}
+			if (!payment.getCredit().isZero()) {
+				result.add(String.format("",
+						line, encodeText(payment.getLabel()),
+						toCommaDecimal(payment.getCredit().format("0.00")),
+						5));
+				line++;
+			}
+			if (!payment.getVoucher().isZero()) {
+				for (NamedAmount namedAmount : payment.getVoucherTaxes()) {
+					result.add(String.format("",
+							line, encodeText(namedAmount.getName()),
+							toCommaDecimal(namedAmount.getValue().format("0.00")),
+							4));
+					line++;
+				}
+			}
+			if (!payment.getCreditCard().isZero()) {
+				result.add(String.format("",
+						line, encodeText("KARTA KREDYTOWA"),
+						toCommaDecimal(payment.getCreditCard().format("0.00")),
+						6));
+				line++;
+			}
+			if (!payment.getTransfer().isZero()) {
+				result.add(String.format("",
+						line, encodeText("PRZELEW"),
+						toCommaDecimal(payment.getTransfer().format("0.00")),
+						7));
+				line++;
+			}
+			if (!payment.getOther().isZero()) {
+				result.add(String.format("",
+						line, encodeText("INNA"),
+						toCommaDecimal(payment.getOther().format("0.00")),
+						10));
+				line++;
+			}
+		}
+		for (Invoice payment : payments) {
+			if (payment.isFullyPaid() && includeUnpaid) continue;
+			result.add(String.format("",
+					line, encodeText(payment.getDescription()),
+					toCommaDecimal(payment.getPrice().format("0.00")),
+					toCommaDecimal(payment.getTotal().format("0.00"))));
+			line++;
+		}
+		return result.toArray(new String[0]);
+	}
+	
+	// Each header line is prefixed with a consecutive letter starting at 'A'
+	private String buildOperatorText(String location, String title, String operator, String authCode) {
+		String lines = new String();
+		int o = 'A';
+		String[] titles = StringUtils.splitLines(location, 42);
+		for (int i = 0; i < titles.length; i++) {
+			if (i > 3) break;		
+			lines += (char) o + titles[i] + "";
+			o++;
+		}
+		titles = StringUtils.wrapLines(title, 42);
+		for (int i = 0; i < titles.length; i++) {
+			if (i > 2) break;		
+			lines += (char) o + titles[i] + "";
+			o++;
+		}
+		lines += (char) o + StringUtils.fit(operator, 42) + "";
+		o++;
+		
+		lines += (char) o + "" + authCode;
+		
+		return lines;
+	}
+	
+	@SneakyThrows
+	private Command sendAndReceive(Command command) {
+		ensurePortOpen();
+		
+		try {
+			
+			logFine("", command.toString(), 0);
+			context.write(command.getBytes(), true);
+			
+			StringBuilder sb = new StringBuilder();
+			
+			// A response frame runs from byte 2 to byte 3
+			while (true) {
+				byte byteData = context.get();
+				if (context.getLastReadCount() == 0) {
+					break;
+				}
+				if (byteData == 2) {
+					sb.setLength(0);
+				}
+				sb.append((char) byteData);
+				if (byteData == 3) {
+					logFine("", OmegaProtocol.toHexDump(sb.toString()), 0);
+					return new Command(command.getCode(), StringUtils.decodeFrame(sb.toString()));
+				}
+			}
+			
+			logFine("", sb.toString(), 0);
+			logFine("", "Drukarka nie odpowiada", 0);
+			throw new PrinterException("Drukarka nie odpowiada");
+			
+		} catch (CommException e) {
+			throw new PrinterException(
+				MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Blad_komunikcji_z_drukarka"),
+				createPrinterError(ErrorCode.IO_ERROR, 0), e);
+		} catch (PrinterException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new PrinterException(e.getLocalizedMessage());
+		}
+	}
+
+	@Override
+	@SneakyThrows
+	public Receipt openReceipt(Marker parentMarkerId, String parentId,
+			String orderId, FiscalSettings fiscalSettings,
+			String shopNumber, String operatorName,
+			CalendarDate operatorDate, Totalizer totalizer,
+			Totalizer cashRegister, String receiptNumber,
+			InvoiceInfo invoiceInfo, LineBuffer uniqueId) {
+		try {
+			accountNumber = fiscalSettings.getCountry();
+			
+			Command command = new Command(new Frame("", 
+				new Field("", new Field("", new Field("", "")))));
+			sendAndReceive(command);
+			
+			command = new Command(new Frame("", new Field("", "0")));
+			command = sendAndReceive(command);
+			
+			command.getField("");
+			command.getFieldOrDefault("", "");
+
+			Field[] fields = {
+					new Field("", shopNumber),
+					new Field("", ""),
+					new Field("", "1"),
+					new Field("", "1"),
+					new Field("", StringUtils.fit(encodeText(receiptNumber), 42))
+			};
+			command = new Command(new Frame("", new Field("", fields)));
+			sendAndReceive(command).getField("");
+				
+			String titles = buildOperatorText(
+				totalizer.getName(), totalizer.f(), 
+				totalizer.c() + " " + totalizer.a(), totalizer.d());
+			fields = new Field[]{
+				new Field("", ""),
+				new Field("", encodeText(titles)),
+				new Field("", operatorDate.format2("dd.MM.yyyy")),
+				new Field("", encodeText(StringUtils.fit(operatorName, 40)))
+			};
+			
+			command = new Command(new Frame("", new Field("", fields)));
+			sendAndReceive(command).getField("");
+			
+		} catch (PrinterException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new PrinterException(e.getLocalizedMessage());
+		}
+
+		resetState();
+		currentTransaction = new ReceiptTransaction(parentMarkerId, parentId,
+				orderId, 0);
+
+		return currentTransaction;
+	}
+	
+	
+	@Override
+	protected void printItemLine(Receipt parentMarkerId, String description,
+			String uniqueId, Vat vat, Decimal quantity,
+			Decimal price, Discount discount,
+			boolean isCancellation) throws PrinterException {
+
+		if (isCancellation) {
+			printLineWithPrice(parentMarkerId, description, uniqueId, vat, quantity, price, discount, isCancellation);
+			return;
+		}
+
+		checkTransaction(parentMarkerId);
+		if (parentMarkerId != null
+				&& ((ReceiptTransaction) parentMarkerId).printSuppressed)
+			return;
+
+		Decimal itemTotalValue = applyDiscount(quantity, price, discount,
+				getDiscountType());
+		Decimal withoutDiscount = quantity.multiply(price).roundHalfUp(2);
+		
+		Decimal discountAmount = discount.getKind() == DiscountKind.NONE
+				? Amounts.ZERO
+				: discount.getKind() == DiscountKind.RATE
+				? withoutDiscount.subtract(itemTotalValue)
+				: discount.getValue();
+				
+		
+		
+		String priceLine = buildAmountLine(description, vat, "", 1, 40, '.');
+		String commandValue = String.format("",
+				isCancellation ? 45 : 32,
+				priceLine,
+				discount.getKind() == DiscountKind.NONE || discount.getValue().isNegative() ? 48 : 49,
+				encodeDecimal(quantity, 3),
+				3,
+				StringUtils.fit(encodeText(uniqueId), 4),
+				encodeDecimal(price, 2),
+				findVatRateSymbol(vat),
+				encodeDecimal(withoutDiscount, 2)
+			);
+		
+		printCommandText(5, commandValue);
+		if (!discountAmount.isZero()) {
+			sendCommand(24, discountAmount.isPositive()
+					? String.format("", encodeDecimal(discountAmount, 2))
+					: String.format("", encodeDecimal(discountAmount.negate(), 2)),
+					false, false, false, false);
+		}
+		
+		((ReceiptTransaction) currentTransaction).total = isCancellation ? ((ReceiptTransaction) currentTransaction).total
+				.subtract(itemTotalValue) : ((ReceiptTransaction) currentTransaction).total
+				.add2(itemTotalValue);
+
+	}
+	
+	@Override
+	public int getMaxDataLength() {
+		return 1000;
+	}
+	@Override
+	protected void printLineWithPrice(Receipt parentMarkerId,
+			String description, String uniqueId,
+			Vat vat, Decimal quantity, Decimal price,
+			Discount discount, boolean isCancellation)
+			throws PrinterException {
+
+		checkTransaction(parentMarkerId);
+		if (parentMarkerId != null
+				&& ((ReceiptTransaction) parentMarkerId).printSuppressed)
+			return;
+
+		Decimal itemTotalValue = applyDiscount(quantity, price, discount,
+				getDiscountType());
+		Decimal unitPrice = discount.getKind() == DiscountKind.NONE ? price
+				: itemTotalValue.divideHalfUp(quantity, 2);
+		
+		String priceLine = buildAmountLine(description, vat, "", 1, 40, '.');
+		
+		String commandValue = String.format("",
+				isCancellation ? 45 : 32,
+				priceLine,
+				discount.getKind() == DiscountKind.NONE ? 48 : 49,
+				encodeDecimal(quantity, 3),
+				3,
+				StringUtils.fit(encodeText(uniqueId), 4),
+				encodeDecimal(unitPrice, 2),
+				findVatRateSymbol(vat),
+				encodeDecimal(itemTotalValue, 2)
+			);
+		((ReceiptTransaction) currentTransaction).total = isCancellation ? ((ReceiptTransaction) currentTransaction).total
+				.subtract(itemTotalValue) : ((ReceiptTransaction) currentTransaction).total
+				.add2(itemTotalValue);
+		printCommandText(5, commandValue);
+
+	}
+
+	@Override
+	public Status getCapabilities(int infoType) throws PrinterException {
+		checkPrinter();
+
+		byte[] buffer;
+
+		// Rate 32768 marks an unused slot, 16384 a tax-exempt one
+		int vatRateCount = 0;
+		for (int vatRate : vatRates) {
+			if (vatRate != 32768) {
+				vatRateCount++;
+			}
+		}
+		FiscalReportImpl result = new FiscalReportImpl(vatRateCount, "");
+		if ((infoType & 1) != 0) {
+			buffer = sendCommandAndRead(0x66, "", 2);
+			result.transactionCount = bytesToInt(buffer[1], buffer[0]);
+			result.voidedFlag = true;
+			buffer = sendCommandAndRead(0xd9, "", 2);
+			result.recordCount = bytesToInt(buffer[1], buffer[0]);
+			result.zeroFlag = true;
+		}
+		if ((infoType & 8) != 0) {
+			try {
+				buffer = sendCommandAndRead(0x65, "", 13);
+				result.text = new String(buffer, 0);
+
+				result.closed = true;
+			} catch (Exception ex) {
+			}
+			
+			buffer = sendCommandAndRead(0xff, "", 1);
+			result.copyText = String.format("", buffer[0]);
+			result.paperOut = true;
+		}
+		if ((infoType & 4) != 0) {
+			Decimal total;
+			Decimal vat;
+			Decimal netValue;
+			boolean exemptVat;
+			buffer = new byte[5];
+
+			byte[] rawBuffer = sendCommandAndRead(0xda, "", 5 * 7);
+			int netSkipped = 0;
+			for (int i = 0; i < 7; i++) {
+				for (int j = 0; j < 5; j++) {
+					buffer[j] = rawBuffer[i * 5 + j];
+				}
+				total = bytesToDecimal(buffer);
+				total = total.divideHalfUp(Amounts.HUNDRED, 2);
+
+				if (vatRates[i] == 16384) {
+					vat = Amounts.ZERO;
+					exemptVat = true;
+				} else if (vatRates[i] == 32768) {
+					continue;
+				} else {
+					vat = Amounts.fromInt(vatRates[i]);
+					vat = vat.divideHalfUp(Amounts.HUNDRED, 2);
+					exemptVat = false;
+				}
+				Decimal hundred = Amounts.HUNDRED;
+				Decimal part = hundred.add2(vat);
+				netValue = total.subtract(total.multiply(vat).divideHalfUp(
+						part, 2));
+				result.setTaxItemNet(netSkipped, vat, exemptVat,
+						(char) (65 + i), netValue, total);
+				netSkipped++;
+			}
+			result.dailyFlag = true;
+		}
+		return result;
+	}
+	
+	@Override
+	@SneakyThrows
+	public void printTextLine(Receipt parentMarkerId, String description,
+			String uniqueId, Vat vat, Decimal quantity, Decimal price,
+			Discount discount, String[] commercialTexts, String text) {
+		Decimal discountAmount = applyDiscount(quantity, price, discount, DiscountType.DISCOUNT_IN_PRICE);
+		Decimal unitPrice = discountAmount.divideHalfUp(quantity, 2);
+		String commercialText = new String();
+		
+
+		try {
+			BasePrinter.LineType lineType = BasePrinter.LineType.valueOf(printLineDescription.toUpperCase());
+		    switch (lineType) {
+				case DESC1: commercialText = commercialTexts[0]; break;
+				case DESC2: commercialText = commercialTexts[1]; break;
+				case DESC3: commercialText = commercialTexts[2]; break;
+				case DESC4: commercialText = commercialTexts[3]; break;
+				case DESC5: commercialText = commercialTexts[4]; break;
+				case DISPNO: commercialText = commercialTexts[5]; break;		    
+				case TEXT: commercialText = "" + text; break;
+		    }
+		} catch (Throwable e) {
+		}
+		
+		
+		try {
+			Field[] fields = {
+						new Field("", encodeText(description)),
+						new Field("", Character.toString(vat.getSymbol())),
+						new Field("", toCommaDecimal(quantity.format("0.00"))),
+						new Field("", toCommaDecimal(unitPrice.format("0.00"))),
+						new Field("", toCommaDecimal(discountAmount.format("0.00"))),
+						new Field("", "1"),
+						new Field("", encodeText(uniqueId)),
+						new Field("", encodeText(commercialText)),
+					};
+			Command command = new Command(new Frame("", new Field("", fields)));
+			sendAndReceive(command).getField("");
+			
+			return;
+		} catch (PrinterException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new PrinterException(e.getLocalizedMessage());
+		}
+	}
+   	
+   	
+	// Retries up to three times until the printer confirms the command
+	@SneakyThrows
+	protected void printCommandText(int commandCode, final String commandText) {
+		ensurePortOpen();
+
+		for (int i = 0; i < 3; i++) {
+			try {
+				byte responseCode = 0;
+				String requestCommand = String.format("", 
+						(char) commandCode);
+				logTraffic("", requestCommand, describeCommand(commandCode), 1);
+				context.writeString(requestCommand, true);
+				
+				try {
+					context.setTimeout(50);
+					responseCode = readStatusByte();
+				} catch (Exception e) {
+				} finally {
+					context.setTimeout(10000);
+				}
+				
+				if (responseCode == 21) {
+					requestCommand = String.format("", 
+						27, 80);
+					logTraffic("", requestCommand, describeCommand(80), 0);
+					context.writeString(requestCommand, true);
+					if (readStatusByte() == 6) {
+						handleErrorCode(readStatusByte());
+					}
+					throw new PrinterException("");
+				}
+
+				if (commandText.length() != 0) {
+					logTraffic("", commandText, "", 0);
+					
+					if (commandText.length() < 120) {
+						context.writeString(commandText, true);
+					} else {
+						int beginIndex = 0;
+						while (beginIndex < commandText.length()) {
+							int endIndex = beginIndex + 120;
+							if (endIndex > commandText.length()) {
+								endIndex = commandText.length();
+							}
+							context.writeString(
+								commandText.substring(beginIndex, endIndex), true);
+							StringUtils.pause(120);
+							beginIndex = endIndex;
+						}
+					}
+					
+				}
+				
+				requestCommand = String.format("", 
+					27, 80);
+				logTraffic("", requestCommand, describeCommand(80), 0);
+				context.writeString(requestCommand, true);
+				if (readStatusByte() == 6) {
+					handleErrorCode(readStatusByte());
+					return;
+				}
+			} catch (CommException e) {
+				throw new PrinterException(
+					MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Blad_komunikcji_z_drukarka"),
+					createPrinterError(ErrorCode.IO_ERROR, 0), e);
+			} catch (PrinterException e) {
+				throw e;
+			}
+		}
+		throw new PrinterException("");
+	}
+
+	@Override
+	public Document2 printReceipt(Receipt parentMarkerId,
+			Decimal otherAmount, Discount discount, 
+			Invoice[] payments, CustomField[] additionalInfo)
+			throws PrinterException {
+
+		checkTransaction(currentTransaction);
+		if (parentMarkerId != null
+				&& ((ReceiptTransaction) parentMarkerId).printSuppressed) {
+			resetState();
+			return PrinterFactory.createReport();
+		}
+		
+		if (discount.getKind() == DiscountKind.RATE && !discount.getValue().isZero()) {
+			sendCommand(25, String.format("", discount.getValue().toInteger()), false, false, false, false);
+		}
+		
+		if (discount.getKind() == DiscountKind.VALUE && !discount.getValue().isZero()) {
+			sendCommand(25, String.format("",
+					discount.getValue().isPositive() ? '-' : ' ',
+					encodeDecimal(discount.getValue(), 2)
+				), false, false, false, false);
+		}
+		
+		sendCommand(7, encodeDecimal(otherAmount, 2), false, false, false, false);
+
+		
+		
+		for (CustomField field : additionalInfo) {
+			String line;
+			switch (field.getType()) {
+			case CUSTOMER_CARD:
+				line = String.format("",
+						StringUtils.fit(field.getText(), 31));
+				break;
+			case LS_POINTS:
+				line = encodeText(String.format(
+								MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301._pkt._biez_tran.%8s"), 
+							StringUtils.fit(field.getText(), 8)));
+				break;
+			case LS_POINTS_TOTAL:
+				line = encodeText(String.format(
+								MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301._pkt._razem%13s"), 
+							StringUtils.fit(field.getText(), 13)));
+				break;
+			case TRANSACTION_NUMBER:
+				line = String.format(
+						MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301._systemowy%22s"), 
+					StringUtils.fit(field.getText(), 22));
+				break;
+			case NIP_NUMBER:
+				sendCommand(75, StringUtils.padTo(field.getText(), 42, 42, '\0'), false, false, false, false);
+				readStatusByte();
+				continue;
+			case CAR_LICENSE_PLATE:
+				line = String.format(
+							MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301._rejestr.%23s"), 
+						StringUtils.fit(field.getText(), 23));
+				break;
+			case CAR_MILEAGE:
+				line = String.format("", 
+						StringUtils.fit(field.getText(), 24));
+				break;
+			case BDO_NUMBER:
+				if (!printBdo) continue;
+				line = String.format("", 
+						StringUtils.fit(field.getText().replaceAll("", ""), 28));
+				break;
+			case ORDER_FROM_CUSTOMER_NUMBER:
+				line = String.format("", 
+							encodeText("zamówienia"), 
+						StringUtils.fit(field.getText(), 21));
+				break;
+			case ORDER_KITCHEN_NUMBER:
+				line = String.format("", 
+							encodeText("zamówienia"), 
+						StringUtils.fit(field.getText(), 21));
+				break;
+			default:
+				continue;
+			}
+			sendCommand(9, line, false, false, false, false);
+		}
+		
+		
+
+		if (printBarcodeSystemNo) {
+			sendCommand(9, String.format("", 
+				AbstractFiscalPrinter.formatDateNumber(
+						((ReceiptTransaction) currentTransaction).getSystemNumber(),
+						((ReceiptTransaction) currentTransaction).getLabel(), 
+						receiptShopNumber, null)), false, false, false, false);
+		}
+
+		
+		int index = 1;
+		for (Invoice payment : payments) {
+			if (!payment.isFullyPaid()) continue;
+			printPaymentRow(index++, "", payment.getCash(), false);
+			if (!payment.getCards().isZero()) {
+				printPaymentRow(index++, "Karta", payment.getCards(), false);
+			}
+			if (!payment.getCredit().isZero()) {
+				printPaymentRow(index++, "", payment.getCredit(), false);
+			}
+			if (!payment.getVoucher().isZero()) {
+				printPaymentRow(index++, "", payment.getVoucher(), false);
+			}
+			if (!payment.getCreditCard().isZero()) {
+				printPaymentRow(index++, "", payment.getCreditCard(), false);
+			}
+			if (!payment.getTransfer().isZero()) {
+				printPaymentRow(index++, "Przelew", payment.getTransfer(), false);
+			}
+			if (!payment.getOther().isZero()) {
+				printPaymentRow(index++, "Inna forma", payment.getOther(), false);
+			}
+			if (!payment.getChange().isZero()) {
+				printPaymentRow(1,
+							MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"),
+							payment.getChange(), true);
+			}
+		}
+		for (Invoice payment : payments) {
+			if (payment.isFullyPaid()) continue;
+			if (payment.getPrice().isZero()) continue;
+			
+			printPaymentRow(index++, 
+					String.format("",
+							payment.getPrice().format("0.00"),
+							payment.getDescription()),
+							payment.getPaidAmount(), false);
+			if (!payment.getRemainder().isZero()) {
+				printPaymentRow(index++,
+						String.format("", 
+								payment.getRemainder().format("0.00"), payment.getDescription()),
+								payment.getRemainder(), true);
+			}
+		}
+		
+	
+		if (!sendCommand(36, "", true, true, false, false))
+			throw new PrinterException(
+					MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.Blad_podczas_wydruku_paragonu"));
+		logFine("", 
+			MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.###_Zakonczono_poprawnie"), 0);
+		resetState();
+		try {
+			printAdditionalText(additionalInfo);
+		} catch (Exception e) {}
+		return PrinterFactory.createReport();
+	}
+	
+	@Override
+	@SneakyThrows
+	public void printNonFiscalReceipt(Receipt parentMarkerId,
+			Decimal otherAmount, Discount discount, 
+			Invoice[] payments, CustomField[] additionalInfo) {
+		checkTransaction(currentTransaction);
+		if (parentMarkerId != null
+				&& ((ReceiptTransaction) parentMarkerId).printSuppressed) {
+			resetState();
+			return;
+		}
+		
+
+		try {
+			
+			for (String paymentLine : buildPaymentLines(payments, true)) {
+				Command command = new Command(new Frame("", new Field("", paymentLine)));
+				sendAndReceive(command).getField("");
+			}
+			
+			Command endOfSectionCommand = new Command(new Frame("", new Field("", "0")));
+			sendAndReceive(endOfSectionCommand).getField("");
+			
+			String[] additionalLines = buildAdditionalLines(additionalInfo);
+			for (String line : additionalLines) {
+				Command addLineCommand = new Command(new Frame("", new Field("", line)));
+				sendAndReceive(addLineCommand).getField("");
+			}
+			
+			Field[] fields = {new Field("", toCommaDecimal(otherAmount.format("0.00")))};
+			Command printCommand = new Command(new Frame("", new Field("", fields)));
+			
+			sendAndReceive(printCommand).getField("");
+			
+		} catch (PrinterException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new PrinterException(e.getLocalizedMessage());
+		}
+		logFine("", 
+			MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.###_Zakonczono_poprawnie"), 0);
+		resetState();
+	}
+}

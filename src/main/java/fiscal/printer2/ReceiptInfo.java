@@ -1,0 +1,180 @@
+package fiscal.printer2;
+
+import decimal.Decimal;
+import datetime.CalendarDate;
+import java.util.List;
+
+/**
+ * Read-only view of a receipt: its totals per payment type, counts, dates and item lines. None of
+ * the getters document units or a null policy.
+ */
+public interface ReceiptInfo {
+
+    String getCashierName();
+
+    String getCustomerName();
+
+    int getVatRateCount();
+    
+    int getPrintMode();
+    
+    int getPosition();
+    
+    int getFlags();
+
+    Decimal getSurcharge();
+
+    Decimal getDiscount();
+
+    Decimal getNetTotal();
+
+    Decimal getTaxTotal();
+
+    Decimal getGrossTotal();
+
+    int getTransactionNumber();
+
+    Decimal getCouponTotal();
+
+    Decimal getRefundTotal();
+
+    Decimal getVoidTotal();
+    
+    Decimal getTipTotal();
+    
+    Decimal getCashTotal();
+    
+    Decimal getChangeTotal();
+    
+    Decimal getBonTotal();
+    
+    Decimal getCardTotal();
+    
+    Decimal getAdvanceTotal();
+    
+    Decimal getDepositTotal();
+
+    Decimal getCreditTotal();
+
+    Decimal getTransferTotal();
+    
+    int getPointsCount();
+    
+    Decimal getPaidTotal();
+    
+    Decimal getCheckTotal();
+    
+    int getCopyCount();
+
+    int getReceiptCount();
+
+    int getItemCount();
+
+    boolean isFiscal();
+
+    boolean isInvoice();
+
+    FiscalPrinter.PaymentEntry[] getItems();
+
+    FiscalPrinter.PaymentEntry[] getServices();
+
+    int getLineCount();
+    
+    int getCode();
+    
+    int getLength();
+    
+    CalendarDate getSaleDate();
+
+    CalendarDate getPrintDate();
+
+    /**
+     * Returns the item lines as ReceiptItem objects, while getItems and getServices return
+     * PaymentEntry arrays.
+     */
+    List<ReceiptItem> getPayments();
+    
+    /**
+     * Pozycja opisująca sprzedaż towaru/usługi.
+     */
+    public interface ReceiptItem {
+
+        /**
+         * Zwraca nazwę towaru/usługi.
+         *
+         * @return nazwa towaru/usługi
+         */
+        String getText();
+        
+        /**
+         * Zwraca pozycję porządkową wiersza transakcji.
+         *
+         * @return numer porządkowy pozycji
+         */
+        int getPosition();
+
+        /**
+         * Zwraca liczbę sztuk lub waga towaru w przypadku sprzedaży ułamkowej.
+         *
+         * @return liczba sztuk
+         */
+        Decimal getUnitCount();
+
+        /**
+         * Zwraca cenę jednostkową sprzedanego artykułu.
+         *
+         * @return cena jednostkowa artykułu/towaru
+         */
+        Decimal getUnitPrice();
+
+        /**
+         * Zwraca wartość sprzedaży.
+         *
+         * @return wartość sprzedaży
+         */
+        Decimal getAmount();
+        
+        /**
+         * Kept separate from getUnitCount; the shown code does not say how the two relate.
+         */
+        Decimal getQuantity();
+
+        Decimal getNetValue();
+
+        Decimal getGrossValue();
+        
+        Decimal getTaxValue();
+
+        Decimal getDiscountValue();
+
+        boolean isVoided();
+
+        /**
+         * The VAT rate is an int, unlike the Decimal amounts.
+         */
+        int getVatRate();
+        
+        int getItemType();
+        
+        int getLength();
+        
+        int getCode();
+
+        /**
+         * Stawka rabatu na artykule/usłudze.
+         *
+         * @return stawka rabatu
+         */
+        int getDiscount();
+
+        /**
+         * Stawka narzutu na artykule/usłudze.
+         *
+         * @return stawka narzutu
+         */
+        int getSurcharge();
+        
+        int getFlags();
+    }
+
+}

@@ -1,0 +1,9 @@
+package fiscal.printer2;
+
+/**
+ * Prints the given items with the text on the model, using the passed code page.
+ */
+public interface ReceiptRenderer {
+
+  void print(PrinterModel model, FiscalPrinter.Invoice[] items, String text, int codePage) throws PrinterException;
+}

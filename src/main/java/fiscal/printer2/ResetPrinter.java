@@ -1,0 +1,37 @@
+package fiscal.printer2;
+
+import app.report.PrefStore;
+import comm.CommPort;
+import io.printer.connection.AppLogger;
+
+/**
+ * Printer variant whose reset flushes pending data and then sends the reset command.
+ *
+ */
+class ResetPrinter extends DuoPro310Printer {
+
+    ResetPrinter(PrefStore prefs,
+            PrefStore prefs2,
+            AppLogger logDevice,
+            CommPort commDevice)
+    {
+        super(prefs, prefs2, logDevice, commDevice);
+    }
+
+    /**
+     * Pending data is flushed before the reset command so it is not lost or interleaved with the
+     * reset.
+     */
+    @Override
+    public void reset() throws PrinterException {
+        flushPending();
+        // The 2000 passed here is the delay handed to sendCommandWithDelay after sending the reset
+        // command.
+        sendCommandWithDelay(buildCommand("\u001bP0$e"), 2000);
+    }
+
+    @Override
+    protected String buildAdditionalLines(FiscalPrinter.CustomField[] fields) {
+        return "";
+    }
+}

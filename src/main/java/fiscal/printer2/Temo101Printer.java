@@ -1,0 +1,66 @@
+package fiscal.printer2;
+
+import app.report.PrefStore;
+import comm.CommPort;
+import fiscal.text.StringUtils;
+import io.printer.connection.AppLogger;
+
+/**
+ * Behaves like Thermal202Printer, except that it has no report preamble, no extended status, and
+ * its own sale and payment output.
+ */
+class Temo101Printer extends Thermal202Printer {
+
+
+
+
+
+    public Temo101Printer(PrefStore prefs, PrefStore prefs2, AppLogger logger, CommPort commPort) {
+        super(prefs, prefs2, logger, commPort);
+    }
+
+
+
+
+
+    /**
+     * This device needs nothing sent before a report, so this step is empty.
+     */
+    @Override
+    protected void beforeReport(FiscalPrinter.Report report) {
+
+    }
+
+
+    @Override
+    protected boolean hasExtendedStatus() {
+        return false;
+    }
+
+
+    @Override
+    public void printSale(FiscalPrinter.Receipt receipt, String cashierNumber, String customerId, String terminal, FiscalPrinter.Line[] items) throws PrinterException {
+        FiscalPrinter.Line paymentMethod = selectPaymentMethod(items);
+        String seller = this.cashCheck;
+        // Adds the cashier block only when both the seller and the operator are set. The seller is
+        // fitted to 8 characters and the cashier name to 17.
+        String cashierSection = (seller != null && this.operatorSpinner != null)
+                        ? String.format("%s\r%s\r", StringUtils.fit(seller, 8),
+                                StringUtils.fit(encodeText(getCashierName(this.operatorSpinner)), 8 + 9)) : "";
+        // The amount comes from the selected payment line and is formatted with two decimals; the
+        // cashier block is left out in compact mode.
+        String bundle = "\u001bP0#d" + paymentMethod.getValue().format("0.00")
+                + "/"
+                        + ((!compact) ? cashierSection : "");
+        bundle = applyFormatting(bundle);
+        sendData(bundle);
+    }
+
+
+    @Override
+    public void printPaymentWithMethods(FiscalPrinter.Receipt receipt, String number, String customerId, String terminal, FiscalPrinter.Line[] items) throws PrinterException {
+        // Sends only the value of the selected payment method as a single PLN payment; any other
+        // lines in items are not sent.
+        this.printPlnPayment(receipt, number, selectPaymentMethod(items).getValue(), customerId, terminal);
+    }
+}

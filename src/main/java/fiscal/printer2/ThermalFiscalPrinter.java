@@ -1,0 +1,290 @@
+package fiscal.printer2;
+
+import app.report.PrefStore;
+import app.tlv.PaymentProcessException;
+import app.tlv.PaymentTransaction;
+import comm.CommPort;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal.text.StringUtils;
+import io.printer.connection.AppLogger;
+
+/**
+ * Receipt-only thermal printer with a cutter; every card-payment printout is refused with the same
+ * message.
+ */
+public class ThermalFiscalPrinter extends BasePrinter2
+{
+    public ThermalFiscalPrinter(PrefStore settings, PrefStore cache, AppLogger logger, CommPort port)
+    {
+        super(settings, cache, logger, port);
+    }
+
+    @Override
+    public boolean isColorPrinter()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean supportsBarcodes()
+    {
+        return false;
+    }
+
+    @Override
+    public void printTransactionReceipt(PaymentTransaction.TransactionData data, boolean singleSided) throws PaymentProcessException
+    {
+        throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Ta_drukarka_nie_potrafi_drukowac_pokwitowan_kart_platniczych"));
+    }
+
+    @Override
+    public boolean isReceiptPrinter()
+    {
+        return true;
+    }
+
+    @Override
+    protected void onLineAmounts(int lineIndex, Decimal netAmount, Decimal vatAmount)
+    {
+    }
+
+    @Override
+    public boolean hasCutter()
+    {
+        return true;
+    }
+
+    @Override
+    public void printCancellation(PaymentTransaction.TransactionData data, boolean singleSided) throws PaymentProcessException
+    {
+        throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Ta_drukarka_nie_potrafi_drukowac_pokwitowan_kart_platniczych"));
+    }
+
+    @Override
+    public void printSale(FiscalPrinter.Receipt source, String vatNumber, String header, String title, FiscalPrinter.Line[] lines) throws PrinterException
+    {
+        printPaymentPln(source, vatNumber, selectPaymentMethod(lines).getValue(), header, title);
+    }
+
+    @Override
+    public void printCopy(PaymentTransaction.TransactionData data, boolean singleSided) throws PaymentProcessException
+    {
+        throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Ta_drukarka_nie_potrafi_drukowac_pokwitowan_kart_platniczych"));
+    }
+
+    @Override
+    public void printPaymentWithMethods(FiscalPrinter.Receipt source, String vatNumber, String header, String title, FiscalPrinter.Line[] lines) throws PrinterException
+    {
+        printPlnPayment(source, vatNumber, selectPaymentMethod(lines).getValue(), header, title);
+    }
+
+    @Override
+    public void printSummary(PaymentTransaction.TransactionData data, boolean singleSided) throws PaymentProcessException
+    {
+        throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Ta_drukarka_nie_potrafi_drukowac_pokwitowan_kart_platniczych"));
+    }
+
+    /**
+     * Builds one command that closes the receipt and carries up to five 40-column notice lines
+     * plus the return and deposit amounts.
+     */
+    @Override
+    public FiscalPrinter.Document2 printFiscalReceipt(FiscalPrinter.Marker marker, Decimal amountDue, FiscalPrinter.Discount discount, FiscalPrinter.Invoice[] invoices, FiscalPrinter.CustomField[] restart2) throws PrinterException
+    {
+        int discountType = 0;
+        int noticeCount = 0;
+        String returnName = "";
+        String returnVat = "";
+        String[] messages =
+            {
+                "", "", "", "", ""
+            };
+
+        Decimal charged = Amounts.ZERO;
+        Decimal discountTotal = Amounts.ZERO;
+        Decimal correctedTotal = charged;
+        Decimal returnNet = discountTotal;
+        Decimal returnGross = returnNet;
+        Decimal correctedNet = correctedTotal;
+        // A sale already marked completed is not sent again; only the transaction state is
+        // cleared.
+        if ((marker != null) && (((BasePrinter2.FiscalSale) marker).completed))
+        {
+            currentTransaction = null;
+            return PrinterFactory.createReport();
+        }
+        checkTransaction(marker);
+
+        // These diagnostic lines compare the total sent with the total the driver computed.
+        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_TOTAL_przyslany_z_paragonu_") + amountDue, 0);
+        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_TOTAL_obliczony_przez_sterownik_") + V.add2(pendingLines.getTotal()).subtract(pendingTotals.getTotal()), 0);
+        if (!pendingTotals.isEmpty())
+        {
+            printLine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.getTotal(), 0);
+        }
+        if (!pendingLines.isEmpty())
+        {
+            printLine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.getTotal(), 0);
+        }
+        Decimal totalDiscount = Amounts.copyOf(V);
+
+        // NONE needs a zero value. RATE gives type 1 when positive and 2 otherwise. VALUE is
+        // always rejected.
+        switch (discount.getType())
+        {
+            case NONE:
+                if (discount.getValue().isZero())
+                {
+                    discountType = 0;
+                }
+                else throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Niezdefiniowany_rodzaj_rabatu"), createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+                break;
+            case RATE:
+                discountType = discount.getValue().signum() > 0 ? 1 : 2;
+                break;
+            case VALUE:
+                throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Drukarka_nie_obsluguje_rabatu_kwotowego_od_transakcji"), createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+        }
+
+
+        // The first voided invoice supplies the return amounts and texts.
+        for (FiscalPrinter.Invoice invoice : invoices)
+        {
+            if (invoice.isVoided())
+            {
+                returnNet = invoice.getPrice();
+                charged = invoice.getOldPrice();
+                returnGross = invoice.getNetValue().add2(invoice.getTaxValue());
+                correctedNet = invoice.getRawAmount();
+                correctedTotal = invoice.getBaseAmount().add2(invoice.getVatAmount());
+                returnName = encodeText(invoice.getLabel());
+                returnVat = encodeText(invoice.getDescription());
+                break;
+            }
+        }
+
+            // Notice slots are filled in priority order: exchange lines, discount line, system
+            // number, then up to three address lines.
+            for (FiscalPrinter.Invoice invoice : invoices)
+            {
+                if ((!invoice.isVoided()) && (!invoice.getDiscount().isZero()) && (noticeCount < 5))
+                {
+                    Decimal delta = invoice.getPrice().subtract(invoice.getOldPrice());
+
+                    String event = String.format(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Wymiana_%s%s_x_%s__%szl"), invoice.getGrossValue().format("0.00"), StringUtils.fitToWidth(invoice.getUnit(), 3), invoice.getRate().format("0.0000"), delta.format("0.00"));
+
+                    // Left padding right-aligns the text in 40 columns; for example "12.00"
+                    // becomes 35 spaces then "12.00".
+                    while (event.length() < 40)
+                        event = " " + event;
+                    if (noticeCount < 5)
+                    {
+                        messages[noticeCount] = StringUtils.fitToWidth(encodeText(event), 40);
+                        noticeCount++;
+                    }
+                }
+            }
+        if ((!discountByValue) && (!cardCheck.isZero()))
+        {
+            String line = String.format(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.UDZIELONO_RABATU_%20szl"), cardCheck.format("0.00"));
+            if (noticeCount < 5)
+            {
+                messages[noticeCount] = StringUtils.fitToWidth(encodeText(line), 40);
+                noticeCount++;
+            }
+        }
+
+        if (noticeCount < 5)
+        {
+            messages[noticeCount] = (MessageBundle.getInstance().getText("TFiscalPrinterThermal391._________Nr_systemowy_") + ((BasePrinter2.FiscalSale) marker).systemNumber);
+            noticeCount++;
+        }
+
+        if ((addressLines[0].length() != 0) && (noticeCount < 5))
+        {
+            messages[noticeCount] = StringUtils.fitToWidth(encodeText(addressLines[0]), 40);
+            noticeCount++;
+        }
+        if ((addressLines[1].length() != 0) && (noticeCount < 5))
+        {
+            messages[noticeCount] = StringUtils.fitToWidth(encodeText(addressLines[1]), 40);
+            noticeCount++;
+        }
+        if ((addressLines[2].length() != 0) && (noticeCount < 5))
+        {
+            messages[noticeCount] = StringUtils.fitToWidth(encodeText(addressLines[2]), 40);
+            noticeCount++;
+        }
+        // Each 0/1 flag tells the printer whether the matching amount below is non-zero; the
+        // notice count says how many message slots count.
+        String command = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d$x%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s/%s/%s/%s/%s/%s/%s/%s/%s/", new Object[]{Integer.valueOf(noticeCount), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(discountType), Integer.valueOf(returnNet.isZero() ? 0 : 1), Integer.valueOf(returnGross.isZero() ? 0 : 1), Integer.valueOf(correctedNet.isZero() ? 0 : 1), Integer.valueOf(correctedTotal.isZero() ? 0 : 1), Integer.valueOf(pendingLines.getTotal().isZero() ? 0 : 1), Integer.valueOf(pendingTotals.getTotal().isZero() ? 0 : 1), Integer.valueOf(1),
+
+            String.format("%2s%s", new Object[]{StringUtils.fitToWidth(operatorList, 2), "x"}), messages[0], messages[1], messages[2], messages[3], messages[4], returnName, returnVat, "", totalDiscount.format("0.00"), discount.getValue().abs().format("0.00"), returnNet.format("0.00"), returnGross.format("0.00"), correctedNet.format("0.00"), correctedTotal.format("0.00"), pendingLines.getTotal().format("0.00"), pendingTotals.getTotal().format("0.00"), charged.format("0.00")});
+        try
+        {
+            printWithRetry(command);
+
+            finishDocument();
+        }
+        catch (PrinterException oper)
+        {
+            // On any print or finish error a fixed checksummed sequence is sent before the
+            // original error is rethrown.
+            sendRawData(appendChecksum("\u001bP0$e"));
+            throw oper;
+        }
+        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_Zakonczono_poprawnie"), 0);
+
+        // Cleared only after success, so a failed sale can still be checked again.
+        currentTransaction = null;
+
+        return PrinterFactory.createReport();
+    }
+
+    @Override
+    public void printZReport(PaymentTransaction.TransactionData data, boolean singleSided) throws PaymentProcessException
+    {
+        throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Ta_drukarka_nie_potrafi_drukowac_pokwitowan_kart_platniczych"));
+    }
+
+    @Override
+    public void printLastTransaction(PaymentTransaction.TransactionData data, boolean singleSided) throws PaymentProcessException
+    {
+        throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Ta_drukarka_nie_potrafi_drukowac_pokwitowan_kart_platniczych"));
+    }
+
+    @Override
+    public boolean hasSecondDisplay()
+    {
+        return false;
+    }
+
+    @Override
+    public boolean isCustomPaper()
+    {
+        return false;
+    }
+
+
+    @Override
+    public void printCashStatus(FiscalPrinter.Report data)
+    {
+        // The 5-second pause gives the printer time to finish; an interrupt ends the wait early.
+        printCashStatusReport(data);
+        try {
+            Thread.sleep(5000L);
+        }
+        catch (InterruptedException ex)
+        {
+            return;
+        }
+    }
+
+    @Override
+    public FiscalPrinter.DiscountType getDiscountType()
+    {
+        // The discount style follows the discountByValue setting.
+        return discountByValue ? FiscalPrinter.DiscountType.DISCOUNT_IN_VALUE_2 : FiscalPrinter.DiscountType.DISCOUNT_IN_PRICE;
+    }
+}

@@ -1,0 +1,2316 @@
+package fiscal.printer2;
+
+import app.report.PrefStore;
+import app.rules.OrderType;
+import app.info.CardIssueException;
+import app.info.Quad;
+import app.tlv.DailyReport;
+import app.tlv.PaymentProcessException;
+import app.tlv.PaymentTerminal;
+import comm.CommException;
+import comm.CommPort;
+import customer.Customer;
+import datetime.CalendarDate;
+import datetime.DateUtils;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal.tax.TaxSummary;
+import fiscal.text.StringUtils;
+import fiscal3.OperationNames;
+import io.printer.connection.AppLogger;
+import item.Item;
+import item.ItemProcessingException;
+import item.KitchenOrderException;
+import item.OrderAddress;
+import item.OrderException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.logging.Level;
+
+/**
+ * Non-fiscal thermal printer driver: renders reports, card slips, kitchen orders and invoices as
+ * plain text lines. Fiscal invoices are refused.
+ */
+public class ThermalReceiptPrinter extends PosnetThermalPrinter
+{
+	/**
+	 * Set only while connect() is retried from waitForPrinterReady; a second silent read during
+	 * that retry raises an error instead of recursing again.
+	 */
+	private volatile boolean reconnecting;
+	
+	ThermalReceiptPrinter(final PrefStore settings, final PrefStore cfgStore, final AppLogger appLogger, final CommPort commPort)
+	{
+		super(settings, cfgStore, appLogger, commPort);
+		this.reconnecting = false;
+	}
+
+	@Override
+	public boolean isSupported() {
+		// Always false, whatever the connected device.
+		return false;
+	}
+	
+	/**
+	 * Builds a three-column row from the shared width: title takes half, the two values split the
+	 * rest. With width 40: 20, 10 and 10; with 41: 20, 10 and 11 (the last column absorbs the odd
+	 * character).
+	 */
+	private String formatLine(final String title, final String value1, final String value2) {
+		final int n = BasePrinter.fiscalYesCheck / 2;
+		final int n2 = (BasePrinter.fiscalYesCheck - n) / 2;
+		final int n3 = BasePrinter.fiscalYesCheck - n - n2;
+		final String s = StringUtils.fixedWidth(title, n, n, ' ');
+		String s1;
+		if (value1.length() > n2) {
+			// Values longer than their column keep n - 3 characters plus "...", so a 10-wide
+			// column shows 7 characters and the dots. A column narrower than 3 would make
+			// substring throw.
+			s1 = StringUtils.padLeft(value1.substring(0, n2 - 3) + "...", n2, ' ');
+		}
+		else {
+			s1 = StringUtils.padLeft(value1, n2, ' ');
+		}
+		final String s2 = s + StringUtils.truncate(s1, n2);
+		String s3;
+		if (value2.length() > n3) {
+			s3 = StringUtils.padLeft(value2.substring(0, n3 - 3) + "...", n3, ' ');
+		}
+		else {
+			s3 = StringUtils.padLeft(value2, n3, ' ');
+		}
+		return this.encodeText(s2 + StringUtils.truncate(s3, n3));
+	}
+
+	@Override
+	public void printShiftReport(final ReceiptInfo info) throws PrinterException {
+		Decimal receiptDay = Amounts.ZERO;
+		// When the language is English, OperationNames.getOperationName is used below; otherwise
+		// the Polish names are used, through the inverted flag.
+		final boolean b = Locale.getDefault().getLanguage().equals("en");
+		try {
+			final boolean en = !b;
+			this.setTextStyle(200, 1, 8);
+			if (info.isShiftClosed()) {
+				this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), true, false, 0, true, 0);
+			}
+			else {
+				this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")), true, false, 0, true, 0);
+			}
+			// A count of -1 means there is no shift data, and the whole shift block is skipped.
+			if (info.getDiscountCount() != -1) {
+				String s = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany");
+				String s2;
+				if (!info.isShiftClosed()) {
+					s2 = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta");
+				}
+				else {
+					s2 = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta");
+				}
+				this.printTextLine(200, 1, this.formatRow(s, this.encodeText(s2), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(info.getDiscountCount()), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), info.getCashierName(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), info.getSaleDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				if (info.getInvoiceDate() != null) {
+					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), info.getInvoiceDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				}
+				// Under the duration label the code prints getCustomerName(); the next three rows
+				// print totals formatted with two decimals.
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), info.getCustomerName(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), info.getDiscountTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), info.getTaxTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), info.getSurchargeTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printBlankLines(200);
+			}
+			// only the first default-currency entry is settled
+			final Iterator<ReceiptInfo.ReceiptItem> iterator = info.getPayments().iterator();
+			String text2;
+			// Finds the first payment entry flagged by isVoided(). text2 and receiptDay keep that
+			// entry's name and unit price for the cash-turnover block; with no such entry, text2
+			// stays empty and receiptDay stays zero.
+			while (true) {
+				if (!iterator.hasNext()) {
+					text2 = "";
+					break;
+				}
+				final ReceiptInfo.ReceiptItem receiptItem = iterator.next();
+				if (!receiptItem.isVoided()) {
+					continue;
+				}
+				Decimal declared = Amounts.ZERO;
+				text2 = receiptItem.getText();
+				receiptDay = receiptItem.getUnitPrice();
+				// If several items have kind 2, the last one's value wins.
+				for (final FiscalPrinter.PaymentEntry paymentEntry : info.getItems()) {
+					if (paymentEntry.getKind() == 2) {
+						declared = paymentEntry.getValue();
+					}
+				}
+				if (info.isInvoice()) {
+					this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + receiptItem.getText()), false, false, 0, true, 0);
+					this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), false, false, 0, true, 0);
+					// Expected amount = this entry's unit price + declared value. For example,
+					// 150.00 + 200.00 prints 350.00.
+					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), receiptItem.getUnitPrice().add2(declared).format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 2);
+					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declared.format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 2);
+					String s4;
+					// A positive unit price is printed as a shortage, zero or negative as a
+					// surplus, always as an absolute value.
+					if (receiptItem.getUnitPrice().isPositive()) {
+						s4 = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.fiscalYesCheck);
+					}
+					else {
+						s4 = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.fiscalYesCheck);
+					}
+					this.printTextLine(200, 1, s4, false, false, 0, false, 2);
+					this.printBlankLines(200);
+				}
+				break;
+			}
+			this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")), false, false, 0, true, 0);
+			// Only the first flagged entry gets the balance row; the unflagged ones follow, one
+			// row each.
+			for (final ReceiptInfo.ReceiptItem receiptItem2 : info.getPayments()) {
+				if (receiptItem2.isVoided()) {
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem2.getText() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(receiptItem2.getCode()), receiptItem2.getUnitPrice().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					break;
+				}
+			}
+			for (final ReceiptInfo.ReceiptItem receiptItem3 : info.getPayments()) {
+				if (!receiptItem3.isVoided()) {
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem3.getText() + ":", Integer.toString(receiptItem3.getCode()), receiptItem3.getUnitPrice().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				}
+			}
+			for (final ReceiptInfo.ReceiptItem receiptItem4 : info.getPayments()) {
+				if (receiptItem4.isVoided()) {
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(receiptItem4.getItemType()), receiptItem4.getGrossValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(receiptItem4.getVatRate()), receiptItem4.getNetValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(receiptItem4.getLength()), receiptItem4.getAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(receiptItem4.getDiscount()), receiptItem4.getTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(receiptItem4.getTaxTotalCount()), receiptItem4.getTaxValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(receiptItem4.getSurcharge()), receiptItem4.getChequeAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(receiptItem4.getPosition()), receiptItem4.getOtherTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				}
+			}
+			this.printBlankLines(200);
+			this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + text2), false, false, 0, true, 0);
+			// Cash from sales = balance - (deposits - withdrawals). For example, 500 - (300 - 100)
+			// = 300.
+			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), receiptDay.subtract(info.getCashTotal().subtract(info.getCashTotal2())).format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), info.getCashTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			for (final FiscalPrinter.PaymentEntry paymentEntry : info.getServices()) {
+				String operationName;
+				if (en) {
+					operationName = OperationNames.getOperationNamePl(paymentEntry.getKind());
+				}
+				else {
+					operationName = OperationNames.getOperationName(paymentEntry.getKind());
+				}
+				this.printTextLine(200, 1, this.formatRow(" - " + operationName, paymentEntry.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			}
+			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), info.getCashTotal2().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			for (final FiscalPrinter.PaymentEntry paymentEntry2 : info.getItems()) {
+				String operationName2;
+				if (en) {
+					operationName2 = OperationNames.getOperationNamePl(paymentEntry2.getKind());
+				}
+				else {
+					operationName2 = OperationNames.getOperationName(paymentEntry2.getKind());
+				}
+				this.printTextLine(200, 1, this.formatRow(" - " + operationName2, paymentEntry2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			}
+			this.printTextLine(200, 1, this.formatRow(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), text2), receiptDay.format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printBlankLines(200);
+			this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), false, false, 0, true, 0);
+			// Receipts total = net - payments2 - total2 + pointsCount + taxTotal3.
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"), String.valueOf(info.getReceiptNumber()), info.getNetTotal().subtract(info.getPayments2()).subtract(info.getTotal2()).add2(info.getPointsCount()).add2(info.getTaxTotal3()).format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf(info.getItemCount() - info.getDepositItemCount() - info.getLineTotalCount()), ""), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(info.getDiscountCount2()), info.getGrossTotal().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(info.getPaidCount()), info.getChangeTotal2().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + info.getBonTotal().formatWithDigits(2) + "%:", info.getPaymentCount2().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), info.getCouponTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), info.getDiscountTotal2().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + info.getTransactionNumber().formatWithDigits(2) + "%:", info.getChangeTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(info.getSaleDate2() - info.getCardTotal()), info.getPayments2().subtract(info.getPointsCount()).format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(info.getSaleDate2()), info.getPayments2().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(info.getCardTotal()), info.getPointsCount().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"), String.valueOf(info.getPaymentCount() - info.getRefundTotal()), info.getTotal2().subtract(info.getTaxTotal3()).format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(info.getPaymentCount()), info.getTotal2().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(info.getRefundTotal()), info.getTaxTotal3().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(info.getVoidTotal()), info.getCardTotal2().format("0.00")), false, false, 0, false, 0);
+			this.printBlankLines(200);
+			// endDocument runs only on success; after a failure the document is not closed here.
+			this.endDocument(200);
+		}
+		catch (PrinterException ex) {
+			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Blad_podczas_wydruku_raportu"), ex);
+		}
+	}
+
+	@Override
+	public void printCardReceipt(final PaymentTerminal.TransactionData data, final boolean b) throws PaymentProcessException {
+		try {
+			this.setTextStyle(200, 1, 12);
+			try {
+				this.printCardConfirmation(200, data, true);
+				this.printBlankLines(200);
+				this.printTextLine(200, 1, this.encodeText("Transakcja odrzucona"), false, false, 0, true, 0);
+				this.printReceiptFooter(200, data, b);
+			}
+			finally {
+				this.endDocument(200);
+			}
+		}
+		catch (PrinterException ex) {
+			throw new PaymentProcessException(ex.getMessage(), ex);
+		}
+	}
+
+	@Override
+	public FiscalPrinter.InvoiceResult printFiscalInvoice(final FiscalPrinter.Cashier cashier, final String s, final String s1, final Customer customer, final String s2, final String s3, final CalendarDate calendarDate, final FiscalPrinter.Money money, final FiscalPrinter.Money money2, final String s4, final FiscalPrinter.PaymentForm paymentForm, final FiscalPrinter.InvoiceOptions invoiceOptions) throws PrinterException {
+		// Always throws; this printer cannot issue fiscal invoices.
+		throw new PrinterException("Drukarka nie wspiera wydruku faktur fiskalnych");
+	}
+
+	@Override
+	public void printSummary(final ReportSource reportSource) throws PrinterException {
+		Decimal zero = Amounts.ZERO;
+		this.setTextStyle(200, 1, 8);
+		this.printTextLine(200, 1, this.encodeText("PODSUMOWANIE"), true, false, 0, true, 0);
+		this.printBlankLines(200);
+		Decimal add = Amounts.ZERO;
+		final Iterator<ReportItemView> iterator = reportSource.getTotalizerItems().iterator();
+		while (iterator.hasNext()) {
+			final ReportItemView reportItemView = iterator.next();
+			this.printTextLine(200, 1, StringUtils.fixedWidth(this.encodeText(reportItemView.getName()), this.getPrintWidth(), this.getPrintWidth(), ' '), false, false, 0, false, 0);
+			final Decimal amount = reportItemView.getAmount();
+			final Decimal vatRate = reportItemView.getVatRate();
+			final FiscalPrinter.Discount counter = reportItemView.getCounter();
+			// Undiscounted value = quantity × price, rounded half-up to 2 places. For example, 1.5
+			// × 3.33 = 4.995, which rounds to 5.00.
+			final Decimal roundHalfUp = amount.multiply(vatRate).roundHalfUp(2);
+			final Decimal computeDiscount = this.computeDiscount(vatRate, amount, counter, this.getScale());
+			// The difference between the undiscounted and discounted values; positive for a
+			// discount, negative for a surcharge.
+			final Decimal subtract = roundHalfUp.subtract(computeDiscount);
+			add = add.add2(subtract);
+			String s;
+			if (!reportItemView.getCounter().getValue().isZero()) {
+				if (this.showDiscounts) {
+					this.printTextLine(200, 1, this.encodeText(String.format("        %9s x %9s  %9s", vatRate.format("0.00"), amount.format("0.00"), roundHalfUp.format("0.00"))), false, false, 0, false, 0);
+					if (counter.getValue().isPositive()) {
+						s = String.format("RABAT%35s", subtract.negate().format("0.00"));
+					}
+					else {
+						s = String.format("NARZUT%34s", subtract.format("0.00"));
+					}
+					this.printTextLine(200, 1, this.encodeText(s), false, false, 0, false, 0);
+				}
+				else {
+					// Without the discount lines, the effective unit price is recovered as the
+					// discounted value ÷ quantity. A zero quantity is not guarded.
+					final Decimal divideHalfUp = computeDiscount.divideHalfUp(vatRate, 2);
+					s = String.format("        %9s x %9s  %9s", vatRate.format("0.00"), divideHalfUp.format("0.00"), computeDiscount.format("0.00"));
+					this.printTextLine(200, 1, this.encodeText(s), false, false, 0, false, 0);
+				}
+			}
+			else {
+				s = String.format("        %9s x %9s  %9s", vatRate.format("0.00"), amount.format("0.00"), roundHalfUp.format("0.00"));
+				this.printTextLine(200, 1, this.encodeText(s), false, false, 0, false, 0);
+			}
+			zero = zero.add2(computeDiscount);
+		}
+		this.printTextLine(200, 1, "________________________________________", false, false, 0, false, 0);
+		this.printTextLine(200, 1, this.encodeText(String.format("                    Warto\u015b\u0107:%12s", zero.format("0.00"))), false, false, 0, false, 0);
+		// The total discount line appears only when discounts were not already itemized per line.
+		if (!add.isZero() && !this.showDiscounts) {
+			this.printBlankLines(200);
+			this.printTextLine(200, 1, this.encodeText(String.format("  Udzielono rabat\u00f3w \u0142\u0105cznie:%12s", add.format("0.00"))), false, false, 0, false, 0);
+		}
+		this.endDocument(200);
+	}
+
+	@Override
+	protected void printReceiptFooter(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
+		this.printBlankLines(n);
+		this.printTextLine(n, 1, this.encodeText(b ? "KOPIA" : "ORYGINAL"), true, false, 0, true, 0);
+		this.printBlankLines(n);
+		if (transactionData.getAid().length() != 0) {
+			this.printTextLine(n, 1, this.formatRow("AID:", transactionData.getAid(), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		if (transactionData.getResponseCode().length() != 0) {
+			this.printTextLine(n, 1, this.formatRow("TC:", transactionData.getResponseCode(), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		if (transactionData.getErrorMessage().length() != 0) {
+			this.printTextLine(n, 1, this.formatRow("ATC:", transactionData.getErrorMessage(), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		if (transactionData.getCurrencyName().length() != 0) {
+			this.printTextLine(n, 1, this.formatRow("AAC:", transactionData.getCurrencyName(), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		if (transactionData.getCardNumberMasked().length() != 0) {
+			this.printTextLine(n, 1, this.formatRow("ARQC:", transactionData.getCardNumberMasked(), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		if (transactionData.getMerchantAddress() != null && transactionData.getMerchantAddress().length() > 0) {
+			this.printBlankLines(n);
+			final String[] wrapText = StringUtils.wrapText(transactionData.getMerchantAddress(), this.getCharsPerLine());
+			for (int i = 0; i < wrapText.length; ++i) {
+				this.printTextLine(n, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
+			}
+		}
+	}
+
+	@Override
+	protected void connect() throws PrinterException {
+		if (this.port.isActive()) {
+			return;
+		}
+		try {
+			// A name containing ':' is treated as a full port configuration string; otherwise the
+			// port is opened at 9600 8N1.
+			if (this.portName.contains(":")) {
+				this.port.openByConfig(this.portName);
+			}
+			else {
+				this.port.open2(this.portName, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_NONE);
+			}
+			this.port.setTimeout(5000);
+		}
+		catch (CommException es) {
+			// The CommException cause is dropped; only the localized open-port message survives.
+			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_otwarcia_portu_komunikacyjnego"), this.createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+		}
+		// Login sequence sent on every fresh connection, before any setup or re-initialization.
+		final String format = String.format("\u001bP6#p%s\r0\r%s\r", "administrator", "admin");
+		this.sendCommand(this.toBytes(format));
+		if (this.isSetupRequired() && this.pendingStatus == null) {
+			final String s = "\u001bP0$e";
+			this.sendConfig(this.toBytes(s));
+		}
+		// re-initialize the device at most every ten minutes
+		final long currentTimeMillis = System.currentTimeMillis();
+		// Compares against the timestamp that open() also sets. Because open() acts only until
+		// hasInvoiceCheck is set, later re-initializations reset the timestamp but do nothing
+		// else.
+		if (currentTimeMillis - 600000L > this.rowLayoutRes) {
+			this.rowLayoutRes = currentTimeMillis;
+			this.open();
+		}
+	}
+
+	@Override
+	protected void printCardConfirmation(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
+		this.printBlankLines(n);
+		this.printTextLine(n, 1, this.encodeText("POTWIERDZENIE"), true, false, 0, true, 0);
+		// Language "R" marks a refund or credit; every other value prints as a card payment.
+		this.printTextLine(n, 1, this.encodeText((transactionData.getLanguage().compareTo("R") == 0) ? "TRANSAKCJI UZNANIA" : "ZAP\u0141ATY KART\u0104"), true, false, 0, true, 0);
+		this.printBlankLines(n);
+		if (transactionData.getTransactionDate() != null) {
+			this.printTextLine(n, 1, this.formatRow("Data transakcji:", String.format("%1$tF %1$tT", transactionData.getTransactionDate()), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		this.printTextLine(n, 1, this.formatRow("Kasa: " + String.valueOf(transactionData.getTimeoutSeconds()), "Kasjer: " + transactionData.getMessage(), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Nr transakcji:", String.valueOf(transactionData.getSequenceNumber()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow(this.formatRow("TID:", transactionData.getReferenceNumber(), 17), this.formatRow(" MID:", transactionData.getCustomerName(), 21), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Nr rachunku:", String.valueOf(transactionData.getRetryCount()), this.getPrintWidth()), false, false, 0, false, 0);
+		if (transactionData.getPaymentScheme().length() > 0) {
+			this.printTextLine(n, 1, this.formatRow("Karta:", StringUtils.truncate(transactionData.getPaymentScheme(), 26), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		if (transactionData.getCardExpiry().length() > 0) {
+			// Uses the calendar fields YEAR and MONTH (1 and 2). MONTH is zero-based, hence the +
+			// 1. For example, 2027, March gives "03/27".
+			String format = String.format("%02d", transactionData.getDateTime().get(1) % 100);
+			String format2 = String.format("%02d", transactionData.getDateTime().get(2) + 1);
+			// A year ending in 00 is treated as unknown, and both parts print as "**".
+			if (format.equals("00")) {
+				format = "**";
+				format2 = "**";
+			}
+			this.printTextLine(n, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "Wa\u017cna do:" + String.format("%s/%s", format2, format), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		this.printBlankLines(n);
+		if (!b) {
+			// The amount is held in minor units; 1234 becomes 12.34.
+			final Decimal divideHalfUp = Amounts.fromInt(transactionData.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
+			if (!divideHalfUp.isZero()) {
+				final boolean refund = transactionData.getLanguage().equals("R");
+				final String s = divideHalfUp.format("0.00");
+				int width;
+				String label;
+				if (!refund) {
+					width = this.getPrintWidth() / 2;
+					label = "Sprzeda\u017c:";
+				}
+				else {
+					width = this.getPrintWidth() / 2;
+					label = "Uznanie:";
+				}
+				this.printTextLine(n, 1, this.formatRow(label, s, width), true, false, 0, false, 0);
+			}
+			if (!transactionData.getCashback().isZero()) {
+				this.printTextLine(n, 1, this.formatRow("Cashback:", transactionData.getCashback().format("0.00"), 19), true, false, 0, false, 0);
+			}
+			if (transactionData.getOperator().length() > 0) {
+				this.printTextLine(n, 1, this.formatRow("Kod autoryzacji:", transactionData.getOperator(), this.getPrintWidth()), false, false, 0, false, 0);
+			}
+		}
+	}
+
+	@Override
+	public void printDayClosingReport(final PaymentTerminal.DaySummary summary, final PaymentTerminal.ReportType reportType) throws PaymentProcessException {
+		try {
+			this.setTextStyle(200, 1, 12);
+			this.printTextLine(200, 1, this.encodeText("ZAMKNI\u0118CIE DNIA"), true, false, 0, true, 0);
+			this.printTextLine(200, 1, summary.getClosingDate().format2("dd.MM.yyyy HH:mm"), true, false, 0, true, 0);
+			this.printBlankLines(200);
+			this.printTextLine(200, 1, this.formatRow("od rach.:", summary.getFirstReceipt(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("do rach.:", summary.getLastReceipt(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("TID:", summary.getTerminalId(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("MID:", summary.getMerchantId(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printBlankLines(200);
+			this.printTextLine(200, 1, this.formatRow("", "ilo\u015b\u0107   kwota", this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Sprzeda\u017c:", StringUtils.padLeft(Integer.toString(summary.getSaleCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getSaleAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Sprzeda\u017c anul:", StringUtils.padLeft(Integer.toString(summary.getSaleCancelCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getSaleCancelAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Zwrot:", StringUtils.padLeft(Integer.toString(summary.getRefundCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getRefundAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Zwrot anul.:", StringUtils.padLeft(Integer.toString(summary.getRefundCancelCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getRefundCancelAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, "-------------------------------------", false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Razem:", StringUtils.padLeft(Integer.toString(summary.getTotalCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getTotalAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printBlankLines(200);
+			this.printTextLine(200, 1, this.formatRow("Wyp\u0142ata got.:", StringUtils.padLeft(Integer.toString(summary.getCashbackCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getCashbackAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printBlankLines(200);
+			if (summary.getDccSaleCount() != 0 || summary.getDccRefundCount() != 0) {
+				this.printTextLine(200, 1, this.formatRow("W tym DCC:", "", this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Sprzeda\u017c:", StringUtils.padLeft(Integer.toString(summary.getDccSaleCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getDccSaleAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Zwrot:", StringUtils.padLeft(Integer.toString(summary.getDccRefundCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getDccRefundAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+				this.printBlankLines(200);
+			}
+			// Per-transaction listing: printed unless the report type is SIMPLIFIED and the
+			// extended flag is off.
+			if (this.extendedTerminalReport || reportType != PaymentTerminal.ReportType.SIMPLIFIED) {
+				this.printTextLine(200, 1, "--------------TRANSAKCJE-------------", false, false, 0, true, 0);
+				// The line counter starts at 26, an allowance for the header lines already
+				// printed.
+				int n = 26;
+				int n2 = 1;
+				for (final DailyReport.Transaction transaction : summary.getTransactions()) {
+					// split very long reports into several printouts
+					if (n > 950) {
+						this.printTextLine(200, 1, this.encodeText("KONIEC " + n2 + " WYDRUKU"), true, false, 0, true, 0);
+						this.endDocument(200);
+						this.setTextStyle(200, 1, 12);
+						this.printTextLine(200, 1, this.encodeText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
+						++n2;
+						n = 1;
+					}
+					String type;
+					switch (transaction.getType()) {
+						case SALE: {
+							type = "S";
+							break;
+						}
+						case SALE_CANCEL: {
+							type = "SC";
+							break;
+						}
+						case REFUND: {
+							type = "R";
+							break;
+						}
+						case REFUND_CANCEL: {
+							type = "RC";
+							break;
+						}
+						default: {
+							type = "UN";
+							break;
+						}
+					}
+					// The three-line detail format is used for EXTENDED, or for UNKNOWN when the
+					// extended flag is on. NORMAL gets one line; any other type prints nothing per
+					// transaction.
+					if (reportType != PaymentTerminal.ReportType.EXTENDED && (reportType != PaymentTerminal.ReportType.UNKNOWN || !this.extendedTerminalReport)) {
+						if (reportType == PaymentTerminal.ReportType.NORMAL) {
+							this.printTextLine(200, 1, StringUtils.truncate(String.format("%-2s %7s%8s %9s %9s", type, StringUtils.truncate(transaction.getCardNumber(), 7), transaction.getReceiptNumber(), transaction.getAmount().format("0.00"), transaction.getTotalAmount().format("0.00")), this.getPrintWidth()), false, false, 0, false, 0);
+							++n;
+						}
+					}
+					else {
+						this.printTextLine(200, 1, StringUtils.truncate(String.format("%-2s %10s %24s", type, transaction.getReceiptNumber(), transaction.getDate().format2("HH:mm dd.MM.yy")), this.getPrintWidth()), false, false, 0, false, 0);
+						++n;
+						final String s1 = String.format("%16s %11s %9s", StringUtils.truncate(transaction.getCardName(), 16), StringUtils.truncate(transaction.getCardNumber(), 11), transaction.getTotalAmount().format("0.00"));
+						this.printTextLine(200, 1, StringUtils.truncate(s1, this.getPrintWidth()), false, false, 0, false, 0);
+						++n;
+						// With no auth code, entry mode or verification, the third line repeats
+						// the second line's text.
+						final String s2 = (transaction.getAuthCode().length() <= 0 && transaction.getEntryMode().length() <= 0 && transaction.getVerification().length() <= 0) ? s1 : String.format("%-16s %-4s %4s", StringUtils.truncate(transaction.getAuthCode(), 16), StringUtils.truncate(transaction.getEntryMode(), 4), StringUtils.truncate(transaction.getVerification(), 4));
+						this.printTextLine(200, 1, StringUtils.truncate(String.format("%26s %11s", s2, transaction.getAmount().format("0.00")), this.getPrintWidth()), false, false, 0, false, 0);
+						++n;
+						this.printBlankLines(200);
+						++n;
+					}
+				}
+				this.printTextLine(200, 1, "-------------------------------------", false, false, 0, false, 0);
+			}
+			this.endDocument(200);
+		}
+		catch (PrinterException ex) {
+			throw new PaymentProcessException("B\u0142\u0105d podczas wydruku raportu", ex);
+		}
+	}
+
+	@Override
+	public void loginCashier(final FiscalPrinter.Cashier cashier, final String s) {
+	}
+
+	/**
+	 * Card-issue confirmation: number, then the fourth, third and second fields, each wrapped and
+	 * followed by a blank line only when it is nonempty.
+	 */
+	@Override
+	public void printCardIssuedConfirmation(final Quad<String, String, String, String> quad) throws CardIssueException {
+		try {
+			this.setTextStyle(200, 1, 8);
+			this.printBlankLines(200);
+			this.printTextLine(200, 1, this.encodeText("POTWIERDZENIE WYDANIA KARTY"), true, false, 0, true, 0);
+			// Only the label passes through encodeText; the number is appended as it is.
+			this.printTextLine(200, 1, this.encodeText("NR: ") + quad.getFirst(), true, false, 0, true, 0);
+			this.printTextLine(200, 1, DateUtils.now().format2("dd.MM.yyyy HH:mm"), false, false, 0, true, 0);
+			this.printBlankLines(200);
+			final String[] wrapText = StringUtils.wrapText(quad.getFourth(), this.getPrintWidth());
+			if (wrapText.length > 0) {
+				for (int length = wrapText.length, i = 0; i < length; ++i) {
+					this.printTextLine(200, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
+				}
+				this.printBlankLines(200);
+			}
+			final String[] wrapText2 = StringUtils.wrapText(quad.getThird(), this.getPrintWidth());
+			if (wrapText2.length > 0) {
+				for (int length2 = wrapText2.length, j = 0; j < length2; ++j) {
+					this.printTextLine(200, 1, this.encodeText(wrapText2[j]), false, false, 0, false, 0);
+				}
+				this.printBlankLines(200);
+			}
+			final String[] wrapText3 = StringUtils.wrapText(quad.getSecond(), this.getPrintWidth());
+			if (wrapText3.length > 0) {
+				for (int length3 = wrapText3.length, k = 0; k < length3; ++k) {
+					this.printTextLine(200, 1, this.encodeText(wrapText3[k]), false, false, 0, false, 0);
+				}
+				this.printBlankLines(200);
+			}
+			this.endDocument(200);
+		}
+		catch (PrinterException ex) {
+			throw new CardIssueException("B\u0142\u0105d podczas wydruku raportu", ex);
+		}
+	}
+
+	@Override
+	protected void printCardTrailer(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
+		if (transactionData.getAid().length() != 0) {
+			this.printTextLine(n, 1, this.formatRow("AID:", transactionData.getAid(), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		if (transactionData.getResponseCode().length() != 0) {
+			this.printTextLine(n, 1, this.formatRow("TC:", transactionData.getResponseCode(), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		if (transactionData.getErrorMessage().length() != 0) {
+			this.printTextLine(n, 1, this.formatRow("ATC:", transactionData.getErrorMessage(), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		if (transactionData.getCurrencyName().length() != 0) {
+			this.printTextLine(n, 1, this.formatRow("AAC:", transactionData.getCurrencyName(), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		if (transactionData.getCardNumberMasked().length() != 0) {
+			this.printTextLine(n, 1, this.formatRow("ARQC:", transactionData.getCardNumberMasked(), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		if (transactionData.getOperator().length() > 0) {
+			this.printTextLine(n, 1, this.formatRow("Auth. code:", transactionData.getOperator(), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		final String format = String.format("%1$tF %1$tT", transactionData.getTransactionDate());
+		this.printTextLine(n, 1, this.formatRow("Date:", format, this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, b ? "CARDHOLDER COPY" : "ORIGINAL", true, false, 0, true, 0);
+		this.printBlankLines(n);
+		this.printTextLine(n, 1, "Please retain receipt", false, false, 0, true, 0);
+		if (transactionData.getMerchantAddress() != null && transactionData.getMerchantAddress().length() > 0) {
+			this.printBlankLines(n);
+			final String[] wrapText = StringUtils.wrapText(transactionData.getMerchantAddress(), this.getCharsPerLine());
+			for (int length = wrapText.length, i = 0; i < length; ++i) {
+				this.printTextLine(n, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
+			}
+		}
+	}
+
+	@Override
+	public void printOrderHeader(final OrderAddress orderAddress, final String s, final String s2, final boolean b, final boolean b2, final CalendarDate calendarDate, final OrderType orderType, final String s3) throws ItemProcessingException {
+		try {
+			this.setTextStyle(200, 1, 8);
+			String s4;
+			if (orderType == OrderType.EAT_IN) {
+				s4 = this.encodeText("NA MIEJSCU");
+			}
+			else if (orderType == OrderType.TAKEAWAY) {
+				s4 = this.encodeText("NA WYNOS");
+			}
+			else if (b) {
+				s4 = this.encodeText("ODBI\u00d3R W\u0141ASNY");
+			}
+			else {
+				s4 = this.encodeText("ZLECENIE TRANSPORTU");
+			}
+			this.printTextLine(200, 1, s4, true, false, 0, true, 0);
+			if (b2) {
+				this.printTextLine(200, 1, this.encodeText("NAST\u0104PI\u0141Y ZMIANY"), true, false, 0, true, 0);
+			}
+			this.printTextLine(200, 1, DateUtils.now().format2("dd.MM.yyyy HH:mm"), false, false, 0, true, 0);
+			if (calendarDate != null) {
+				this.printTextLine(200, 1, this.formatRow("Data dostawy:", calendarDate.format2("dd.MM.yyyy HH:mm"), this.getPrintWidth()), false, false, 0, false, 0);
+			}
+			this.printBlankLines(200);
+			if (orderAddress != null && orderAddress.getClientName() != null) {
+				this.printTextLine(200, 1, this.formatRow("Nazwa klienta:", orderAddress.getClientName(), this.getPrintWidth()), false, false, 0, false, 0);
+			}
+			if (s2 != null && s2.length() > 0) {
+				this.printTextLine(200, 1, this.formatRow("Nazwa kierowcy:", s2, this.getPrintWidth()), false, false, 0, false, 0);
+			}
+			// The phone argument is used only when s2 is null. An empty non-null s2 falls through
+			// to the address phone.
+			if (s2 == null && s3 != null) {
+				s4 = this.formatRow("Numer telefonu:", s3, this.getPrintWidth());
+				this.printTextLine(200, 1, s4, false, false, 0, false, 0);
+			}
+			else if (orderAddress != null && orderAddress.getPhone() != null) {
+				s4 = this.formatRow("Numer telefonu:", orderAddress.getPhone(), this.getPrintWidth());
+				this.printTextLine(200, 1, s4, false, false, 0, false, 0);
+			}
+			if (orderAddress != null) {
+				String s5 = "";
+				if (orderAddress.getStreet() != null) {
+					s5 = orderAddress.getStreet() + "\n";
+				}
+				if (orderAddress.getCity() != null) {
+					s5 = s5 + orderAddress.getCity();
+				}
+				this.printTextLine(200, 1, this.encodeText("Adres:"), false, false, 0, false, 0);
+				// When the combined street + city is wider than the line, they print on separate
+				// lines. The city line is not encoded, and a null street would fail in encodeText.
+				if (s5.length() > this.getPrintWidth()) {
+					this.printTextLine(200, 1, this.encodeText(orderAddress.getStreet()), false, false, 0, false, 0);
+					s4 = orderAddress.getCity();
+					this.printTextLine(200, 1, s4, false, false, 0, false, 0);
+				}
+				else if (s5.length() > 0) {
+					s4 = this.encodeText(s5);
+					this.printTextLine(200, 1, s4, false, false, 0, false, 0);
+				}
+				if (orderAddress.getAddressLines() != null) {
+					final String[] wrapText = StringUtils.wrapText(orderAddress.getAddressLines(), this.getPrintWidth());
+					for (int length = wrapText.length, i = 0; i < length; ++i) {
+						this.printTextLine(200, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
+					}
+				}
+			}
+			if (s != null && s.length() > 0) {
+				this.printBlankLines(200);
+				this.printTextLine(200, 1, this.formatRow("Zam\u00f3wienie kuchenne:", s, this.getPrintWidth()), false, false, 0, false, 0);
+			}
+			this.endDocument(200);
+		}
+		catch (PrinterException ex) {
+			throw new ItemProcessingException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_podczas_wydruku_potwierdzenia"), ex);
+		}
+	}
+
+	@Override
+	protected void printCardDetails(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
+		this.printTextLine(n, 1, this.formatRow("POS ID:", String.valueOf(transactionData.getTimeoutSeconds()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Cashier:", this.encodeText(transactionData.getMessage()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Slip number:", String.valueOf(transactionData.getRetryCount()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Tran. number:", String.valueOf(transactionData.getSequenceNumber()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("TID:", transactionData.getReferenceNumber(), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("MID:", transactionData.getCustomerName(), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Card:", transactionData.getPaymentScheme(), this.getPrintWidth()), false, false, 0, false, 0);
+		String format = String.format("%02d", transactionData.getDateTime().get(1) % 100);
+		String format2 = String.format("%02d", transactionData.getDateTime().get(2) + 1);
+		if (format.equals("00")) {
+			format = "**";
+			format2 = "**";
+		}
+		this.printTextLine(n, 1, this.formatRow("Valid to:", String.format("%s/%s", format2, format), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "", this.getPrintWidth()), false, false, 0, false, 0);
+		this.printBlankLines(n);
+		String s;
+		boolean bold;
+		if (b) {
+			s = this.formatRow("TRANSACTION VOIDED", "", this.getPrintWidth());
+			bold = false;
+		}
+		else {
+			s = ((transactionData.getLanguage().compareTo("R") == 0) ? "REFUND" : "SALE");
+			bold = true;
+		}
+		this.printTextLine(n, 1, s, bold, false, 0, true, 0);
+		final Decimal divideHalfUp = Amounts.fromInt(transactionData.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
+		// Minor units ÷ 100, always labeled PLN.
+		this.printTextLine(n, 1, this.formatRow("Transaction Amount:", divideHalfUp.format("0.00") + " PLN", this.getPrintWidth()), false, false, 0, false, 0);
+		if (!transactionData.getCashback().isZero()) {
+			this.printTextLine(n, 1, this.formatRow("Cashback:", transactionData.getCashback().format("0.00"), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		this.printTextLine(n, 1, this.formatRow("Exchange Rate*:", "", this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow(this.encodeText("1 PLN ="), transactionData.getAmount().format("0.0000") + " " + transactionData.getCurrencyCode(), this.getPrintWidth()), false, false, 0, false, 0);
+		if (!transactionData.getCashback2().isZero()) {
+			this.printTextLine(n, 1, this.formatRow("Commision:", transactionData.getCashback2().format("0.00"), this.getPrintWidth()), false, false, 0, false, 0);
+		}
+		if (transactionData.getReceiptNumber() != null && transactionData.getReceiptNumber().length() != 0) {
+			if (transactionData.getTvr() == null || transactionData.getTvr().length() == 0) {
+				this.printTextLine(n, 1, this.formatRow("Fee/Mark-Up:", transactionData.getReceiptNumber() + "%", this.getPrintWidth()), false, false, 0, false, 0);
+			}
+			else {
+				final String s2 = transactionData.getTvr() + " " + transactionData.getReceiptNumber() + "%";
+				if (s2.length() > this.getPrintWidth()) {
+					final String[] wrapText = StringUtils.wrapText(s2, this.getPrintWidth());
+					for (int i = 0; i < wrapText.length; ++i) {
+						this.printTextLine(n, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
+					}
+				}
+				else {
+					this.printTextLine(n, 1, this.formatRow(transactionData.getTvr(), transactionData.getReceiptNumber() + "%", this.getPrintWidth()), false, false, 0, false, 0);
+				}
+			}
+		}
+		this.printTextLine(n, 1, this.formatRow(this.encodeText("Transaction currency:"), transactionData.getCurrencyCode(), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printBlankLines(n);
+		this.printTextLine(n, 1, this.encodeText("Total Transaction Amount"), false, false, 0, true, 0);
+		this.printTextLine(n, 1, this.encodeText(transactionData.getVerificationMethod().format("0.00") + " " + transactionData.getCurrencyCode()), true, false, 0, true, 0);
+		this.printBlankLines(n);
+		final String signature = transactionData.getSignature();
+		String s3;
+		if (signature != null && signature.length() > 0) {
+			// Literal "\n" sequences in the supplied text become real line breaks.
+			s3 = signature.replace("\\n", "\n");
+		}
+		else {
+			s3 = "* THIS CURRENCY CONVERSION AND EXCHANGE RATE IS PROVIDED BY " + transactionData.getCardName() + "\n\n";
+			if (transactionData.getReceiptNumber() != null && transactionData.getReceiptNumber().length() != 0) {
+				s3 += "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n";
+			}
+			s3 += "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + transactionData.getCurrencyCode() + "\"";
+		}
+		final String[] wrapText2 = StringUtils.wrapText(s3, this.getPrintWidth());
+		for (int j = 0; j < wrapText2.length; ++j) {
+			// Empty wrapped lines are printed as blank feeds, which keeps the paragraph breaks.
+			if (wrapText2[j].length() == 0) {
+				this.printBlankLines(n);
+			}
+			else {
+				this.printTextLine(n, 1, this.encodeText(wrapText2[j]), false, false, 0, true, 0);
+			}
+		}
+		if (!b) {
+			this.printBlankLines(n);
+			final String s4 = (transactionData.getLanguage().compareTo("R") == 0) ? "Please credit my account" : "Please charge my account";
+			this.printTextLine(n, 1, s4, false, false, 0, true, 0);
+		}
+	}
+
+	@Override
+	public void printCardAuthReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+		// When the verification amount and the exchange amount are both nonzero, the
+		// conversion-style signature slip is printed instead.
+		if (transactionData.getVerificationMethod() != null && !transactionData.getVerificationMethod().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
+			this.printSignatureReceipt(transactionData, b);
+			return;
+		}
+		try {
+			this.setTextStyle(200, 1, 12);
+			try {
+				this.printCardConfirmation(200, transactionData, false);
+				this.printBlankLines(200);
+				final String s = (transactionData.getLanguage().compareTo("R") == 0) ? this.encodeText("Prosz\u0119 uzna\u0107 moje konto") : this.encodeText("Prosz\u0119 obci\u0105\u017cy\u0107 moje konto");
+				this.printTextLine(200, 1, s, false, false, 0, true, 0);
+				this.printBlankLines(200);
+				this.printBlankLines(200);
+				this.printTextLine(200, 1, this.encodeText("  ..................................  "), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText("podpis"), false, false, 0, true, 0);
+				this.printReceiptFooter(200, transactionData, b);
+			}
+			finally {
+				this.endDocument(200);
+			}
+		}
+		catch (PrinterException ex) {
+			throw new PaymentProcessException(ex.getMessage(), ex);
+		}
+	}
+
+	@Override
+	public void printItems(final FiscalPrinter.Acceptable acceptable, final PrintLine[] array) throws PrinterException {
+		this.setTextStyle(200, 1, 12);
+		int n = 0;
+		int n2 = 1;
+		for (final PrintLine printLine2 : array) {
+			if (acceptable != null && acceptable.isCancelled()) {
+				this.printTextLine(200, 1, this.encodeText("WYDRUK ANULOWANY"), true, false, 0, true, 0);
+				break;
+			}
+			if (n > 950) {
+				this.printTextLine(200, 1, this.encodeText("KONIEC " + n2 + " WYDRUKU"), true, false, 0, true, 0);
+				this.endDocument(200);
+				this.setTextStyle(200, 1, 12);
+				this.printTextLine(200, 1, this.encodeText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
+				++n2;
+				n = 0;
+			}
+			if (printLine2.getType() == PrintLine.PrintLineType.EMPTY) {
+				++n;
+				this.printBlankLines(200);
+			}
+			else if (printLine2.getType() == PrintLine.PrintLineType.TEXT) {
+				// A line is bold only when it is also double-width.
+				final boolean b = printLine2.isBold() && printLine2.isDoubleWidth();
+				final boolean centered = printLine2.isCentered();
+				final boolean b2 = printLine2.getLineCount() == 1;
+				final int fontSize = printLine2.getFontSize();
+				final int alignment = printLine2.getAlignment();
+				// Underlined text uses mode 254 instead of 1.
+				final int n3 = printLine2.isUnderlined() ? 254 : 1;
+				final String[] wrapTextLines = StringUtils.wrapTextLines(printLine2.getText(), this.getPrintWidth());
+				if (wrapTextLines.length == 0) {
+					++n;
+					this.printBlankLines(200);
+				}
+				else {
+					for (int length2 = wrapTextLines.length, j = 0; j < length2; ++j) {
+						++n;
+						// Every 300th line goes through sendFormattedLine instead of
+						// printTextLine.
+						if (n % 300 == 0) {
+							this.sendFormattedLine(200, n3, this.encodeText(wrapTextLines[j]), b, b2, fontSize, centered, alignment);
+						}
+						else {
+							this.printTextLine(200, n3, this.encodeText(wrapTextLines[j]), b, b2, fontSize, centered, alignment);
+						}
+					}
+				}
+			}
+			else if (printLine2.getType() == PrintLine.PrintLineType.BARCODE) {
+				++n;
+				this.sendRawLine(254, 0, printLine2.getText());
+			}
+			else if (printLine2.getType() == PrintLine.PrintLineType.QR) {
+				++n;
+				this.sendRawLine(200, 249, printLine2.getText());
+			}
+			else {
+				// Unknown line types are skipped and not counted.
+				if (printLine2.getType() != PrintLine.PrintLineType.GRAPHIC) {
+					continue;
+				}
+				++n;
+				this.sendRawLine(200, 250, printLine2.getText());
+			}
+		}
+		this.endDocument(200);
+	}
+
+	@Override
+	public void printReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+		this.printCardReceipt(transactionData, b);
+	}
+
+	@Override
+	public void printDocument(final PrinterModel printerModel, final FiscalPrinter.SaleItem[] array, final String s, final int n) throws PrinterException {
+		try {
+			this.setTextStyle(200, 1, 8);
+			this.printBlankLines(200);
+			this.printTextLine(200, 1, this.encodeText(s), true, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText("Numer dokumentu: ") + printerModel.getReference(), false, false, 0, false, 0);
+			if (printerModel.getPayment() != null) {
+				this.printTextLine(200, 1, this.encodeText("Data wystawienia: ") + printerModel.getPayment().format2("dd-MM-yyyy"), false, false, 0, false, 0);
+			}
+			printerModel.getName2();
+			this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
+			if (n == 0) {
+				this.printTextLine(200, 1, this.encodeText("Nazwa        Ilo\u015b\u0107*Cena  Jedn.   Brutto   "), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.encodeText(" Wart.Netto  Stawka  Podatek  Wart.Brutto "), false, false, 0, false, 0);
+			}
+			else if (n == 1 || n == 3) {
+				this.printTextLine(200, 1, this.encodeText("Nazwa                             Ilo\u015b\u0107   "), false, false, 0, false, 0);
+			}
+			this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
+			for (final PrinterModel.Line line : printerModel.getLines()) {
+				if (n == 0) {
+					String s2;
+					if (!line.getDiscount().isZero() && this.showDiscounts) {
+						final String format = " " + line.getQuantity().format("0.000") + "*" + line.getDiscountedPrice().format("0.00");
+						s2 = StringUtils.fixedWidth(line.getName(), BasePrinter.fiscalYesCheck - format.length(), BasePrinter.fiscalYesCheck - format.length(), ' ') + format;
+						this.printTextLine(200, 1, this.encodeText(s2), false, false, 0, false, 0);
+						if (line.getDiscount().isPositive()) {
+							s2 = this.encodeText(StringUtils.fixedWidth("Rabat:", 30, 30, ' ') + StringUtils.fixedWidth(line.getDiscount().negate().format("0.00"), 12, 12, ' '));
+						}
+						else {
+							s2 = this.encodeText(StringUtils.fixedWidth("Narzut:", 30, 30, ' ') + StringUtils.fixedWidth(line.getDiscount().negate().format("0.00"), 12, 12, ' '));
+						}
+					}
+					else {
+						final String format2 = " " + line.getQuantity().format("0.000") + "*" + line.getUnitPrice().format("0.00");
+						s2 = this.encodeText(StringUtils.fixedWidth(line.getName(), BasePrinter.fiscalYesCheck - format2.length(), BasePrinter.fiscalYesCheck - format2.length(), ' ') + format2);
+					}
+					this.printTextLine(200, 1, s2, false, false, 0, false, 0);
+					s2 = "  " + StringUtils.fixedWidth(line.getNetValue().format("0.00"), 10, 10, ' ');
+					final String s3 = s2 + StringUtils.padLeft(line.getVatRate() + "%", 5, ' ');
+					final String s4 = s3 + StringUtils.padLeft(line.getTaxValue().format("0.00"), 10, ' ');
+					final String s5 = s4 + StringUtils.padLeft(line.getGrossValue().format("0.00"), 14, ' ');
+					this.printTextLine(200, 1, this.encodeText(s5), false, false, 0, false, 0);
+				}
+				else {
+					if (n != 1 && n != 3) {
+						continue;
+					}
+					final String s6 = " " + line.getQuantity().format("0.000");
+					final String s7 = StringUtils.fixedWidth(line.getName(), BasePrinter.fiscalYesCheck - s6.length(), BasePrinter.fiscalYesCheck - s6.length(), ' ') + s6;
+					this.printTextLine(200, 1, this.encodeText(s7), false, false, 0, false, 0);
+				}
+				// A 40 ms pause after each line.
+				StringUtils.pauseMillis(40);
+			}
+			if (n == 0) {
+				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.encodeText("St.VAT  Wart.Netto  Wart.VAT  Wart.Brutto "), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
+				for (int j = 0; j < printerModel.getTaxRates().length; ++j) {
+					final TaxSummary taxSummary = printerModel.getTaxRates()[j];
+					String s8 = StringUtils.fixedWidth(taxSummary.getRate().getName() + "%", 5, 5, ' ');
+					s8 = s8 + StringUtils.padLeft(taxSummary.getNetValue().format("0.00"), 12, ' ');
+					s8 = s8 + StringUtils.padLeft(taxSummary.getVatValue().format("0.00"), 12, ' ');
+					s8 = s8 + StringUtils.padLeft(taxSummary.getGrossValue().format("0.00"), 13, ' ');
+					this.printTextLine(200, 1, this.encodeText(s8), false, false, 0, false, 0);
+				}
+				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
+				String s9 = "    " + StringUtils.padLeft(printerModel.getSubtotal().format("0.00"), 13, ' ');
+				s9 = s9 + StringUtils.padLeft(printerModel.getRounding().format("0.00"), 12, ' ');
+				s9 = s9 + StringUtils.padLeft(printerModel.getTax().format("0.00"), 13, ' ');
+				this.printTextLine(200, 1, this.encodeText(s9), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getCashAmount().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+				if (!printerModel.getDeposit().isZero() || !printerModel.getDepositSold().isZero()) {
+					this.printBlankLines(200);
+					this.printTextLine(200, 1, this.encodeText("          Opakowania zwrotne              "), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
+					if (!printerModel.getDeposit().isZero()) {
+						for (final PrinterModel.Payment payment : printerModel.getItems()) {
+							String s10 = "Zwrot " + StringUtils.fixedWidth(payment.getName(), 14, 14, ' ');
+							s10 = s10 + StringUtils.padLeft(payment.getCount().negate().format("0"), 5, ' ') + "*";
+							s10 = s10 + StringUtils.fixedWidth(payment.getUnitValue().format("0.00"), 8, 8, ' ');
+							s10 = s10 + StringUtils.padLeft(payment.getAmount().negate().format("0.00"), 8, ' ');
+							this.printTextLine(200, 1, this.encodeText(s10), false, false, 0, false, 0);
+						}
+					}
+					if (!printerModel.getDepositSold().isZero()) {
+						for (final PrinterModel.Payment payment2 : printerModel.getPayments()) {
+							String s11 = "Sprz. " + StringUtils.fixedWidth(payment2.getName(), 14, 14, ' ');
+							s11 = s11 + StringUtils.padLeft(payment2.getCount().format("0"), 5, ' ') + "*";
+							s11 = s11 + StringUtils.fixedWidth(payment2.getUnitValue().format("0.00"), 8, 8, ' ');
+							s11 = s11 + StringUtils.padLeft(payment2.getAmount().format("0.00"), 8, ' ');
+							this.printTextLine(200, 1, this.encodeText(s11), false, false, 0, false, 0);
+						}
+					}
+					this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getChange().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.sendRawLine(200, 1, this.encodeText("------------------------------------------"));
+				}
+			}
+			else if (n == 1 || n == 3) {
+				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
+			}
+			if (!printerModel.getMemo().isEmpty()) {
+				this.printBlankLines(200);
+				final String[] wrapText = StringUtils.wrapText(printerModel.getMemo(), BasePrinter.fiscalYesCheck);
+				for (int k = 0; k < wrapText.length; ++k) {
+					this.printTextLine(200, 1, this.encodeText(wrapText[k]), false, false, 0, true, 0);
+				}
+			}
+			this.printBlankLines(200);
+			this.printBlankLines(200);
+			this.printBlankLines(200);
+			this.printTextLine(200, 1, this.encodeText("    ..................................    "), false, false, 0, false, 0);
+			if (n == 1) {
+				this.printTextLine(200, 1, this.encodeText("         Podpis Kierownika Poci\u0105gu        "), false, false, 0, false, 0);
+			}
+			if (n == 0 || n == 3) {
+				this.printTextLine(200, 1, this.encodeText("            Podpis pracownika             "), false, false, 0, false, 0);
+			}
+			this.printBlankLines(200);
+			this.endDocument(200);
+		}
+		catch (PrinterException ex) {
+			throw new PrinterException("B\u0142\u0105d podczas wydruku dokumentu", ex);
+		}
+	}
+
+	@Override
+	public void printSignedCardReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+		try {
+			this.setTextStyle(200, 1, 12);
+			try {
+				this.printCardDetails(200, transactionData, false);
+				if (transactionData.getInvoiceNumber() != null && transactionData.getInvoiceNumber().length() > 0) {
+					this.printBlankLines(200);
+					final String[] wrapText = StringUtils.wrapText(transactionData.getInvoiceNumber(), this.getCharsPerLine());
+					for (int length = wrapText.length, i = 0; i < length; ++i) {
+						this.printTextLine(200, 1, this.encodeText(wrapText[i]), false, false, 0, true, 0);
+					}
+				}
+				this.printBlankLines(200);
+				this.printTextLine(200, 1, this.encodeText("Signature not required"), false, false, 0, true, 0);
+				if (transactionData.getVerificationMethodCode() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
+					this.printTextLine(200, 1, this.encodeText("Contactless"), false, false, 0, true, 0);
+				}
+				this.printBlankLines(200);
+				this.printCardTrailer(200, transactionData, b);
+			}
+			finally {
+				this.endDocument(200);
+			}
+		}
+		catch (PrinterException ex) {
+			throw new PaymentProcessException(ex.getMessage(), ex);
+		}
+	}
+
+	@Override
+	public void printPinReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+		try {
+			this.setTextStyle(200, 1, 12);
+			try {
+				this.printCardDetails(200, transactionData, false);
+				this.printBlankLines(200);
+				this.printTextLine(200, 1, this.encodeText("PIN Verified"), false, false, 0, true, 0);
+				this.printBlankLines(200);
+				this.printCardTrailer(200, transactionData, b);
+			}
+			finally {
+				this.endDocument(200);
+			}
+		}
+		catch (PrinterException ex) {
+			throw new PaymentProcessException(ex.getMessage(), ex);
+		}
+	}
+
+	@Override
+	public void printSignatureReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+		try {
+			this.setTextStyle(200, 1, 12);
+			try {
+				this.printCardDetails(200, transactionData, false);
+				this.printBlankLines(200);
+				if (b) {
+					this.printTextLine(200, 1, this.encodeText("Signature is correct"), false, false, 0, true, 0);
+				}
+				else {
+					this.printBlankLines(200);
+					this.printBlankLines(200);
+					this.printTextLine(200, 1, this.encodeText("  ..................................  "), false, false, 0, true, 0);
+					this.printTextLine(200, 1, this.encodeText("Cardholder signature"), false, false, 0, true, 0);
+				}
+				this.printBlankLines(200);
+				this.printCardTrailer(200, transactionData, b);
+			}
+			finally {
+				this.endDocument(200);
+			}
+		}
+		catch (PrinterException ex) {
+			throw new PaymentProcessException(ex.getMessage(), ex);
+		}
+	}
+
+	@Override
+	public void printPaymentConfirmation(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+		if (transactionData.getVerificationMethod() != null && !transactionData.getVerificationMethod().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
+			this.printSignedCardReceipt(transactionData, b);
+			return;
+		}
+		try {
+			this.setTextStyle(200, 1, 12);
+			try {
+				this.printCardConfirmation(200, transactionData, false);
+				if (transactionData.getInvoiceNumber() != null && transactionData.getInvoiceNumber().length() > 0) {
+					this.printBlankLines(200);
+					final String[] wrapText = StringUtils.wrapText(transactionData.getInvoiceNumber(), this.getCharsPerLine());
+					for (int length = wrapText.length, i = 0; i < length; ++i) {
+						this.printTextLine(200, 1, this.encodeText(wrapText[i]), false, false, 0, true, 0);
+					}
+				}
+				this.printBlankLines(200);
+				this.printTextLine(200, 1, this.encodeText("Transakcja potwierdzona"), false, false, 0, true, 0);
+				if (transactionData.getVerificationMethodCode() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
+					this.printTextLine(200, 1, this.encodeText("Karta bezstykowa"), false, false, 0, true, 0);
+				}
+				this.printReceiptFooter(200, transactionData, b);
+			}
+			finally {
+				this.endDocument(200);
+			}
+		}
+		catch (PrinterException ex) {
+			throw new PaymentProcessException(ex.getMessage(), ex);
+		}
+	}
+
+	@Override
+	public void clearLine2(final int n) {
+	}
+
+	/**
+	 * Builds the formatted-line escape sequence from the seven parameters, sent without waiting
+	 * for a reply. The text passes through encodeText here as well, so callers that have already
+	 * encoded it have it encoded twice.
+	 */
+	protected void sendFormattedLine(final int n, final int n2, final String s, final boolean b, final boolean b2, final int i, final boolean b3, final int k) {
+		final String format = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d$w%s\r", n, n2, b ? 1 : 0, b2 ? 1 : 0, i, b3 ? 1 : 0, k, this.encodeText(s));
+		this.sendBytes(this.toBytes(format));
+	}
+
+	@Override
+	public void reset() {
+	}
+
+	@Override
+	public void open() throws PrinterException {
+		if (!this.hasInvoiceCheck) {
+			try {
+				Log2.log(Level.FINER, "--> initialize()");
+				this.rowLayoutRes = System.currentTimeMillis();
+				this.resetDevice();
+				final String s = "\u001bP0$r";
+				this.sendConfig(this.toBytes(s));
+			}
+			catch (PrinterException ex) {
+				Log2.log(Level.FINER, "<--! initialize()");
+				throw ex;
+			}
+			try {
+				final String extractField = StringUtils.extractField(this.queryDevice("\u001bP3$i\u001b\\"), 1, "\r");
+				// Reads the line width from the device's second response field, defaulting to 64.
+				// Failures are swallowed, leaving the previous width; this static width is shared
+				// by every instance.
+				BasePrinter.fiscalYesCheck = StringUtils.parseNumber(extractField, 64);
+			}
+			catch (Exception ex) {}
+			try {
+				final int n = 1;
+				final int n2 = 0;
+				final int n3 = 1;
+				final String format = String.format("\u001bP4^c5\r%d\r8\r%d\r145\r%d\r369\r%d\r", n, n2, n3, n3);
+				this.sendConfig(this.toBytes(format));
+			}
+			catch (Exception cause) {
+				Log2.logWithCause(Level.WARNING, "B\u0142\u0105d inicjalizacji protoko\u0142u komunikacyjnego", cause);
+			}
+			// The flag is set even if the protocol setup failed, so the setup is not retried.
+			this.hasInvoiceCheck = true;
+			Log2.log(Level.FINER, "<-- initialize()");
+		}
+	}
+
+	@Override
+	public void clear() {
+	}
+
+	@Override
+	public void printKitchenOrder(final Item item) throws KitchenOrderException {
+		try {
+			this.setTextStyle(200, 1, 8);
+			String row;
+			if (item.getComments().length() > 0) {
+				row = "ZAM\u00d3WIENIE KUCHENNE";
+			}
+			else {
+				row = "ZAM\u00d3WIENIE";
+			}
+			this.printTextLine(200, 1, row, true, false, 0, true, 0);
+			this.printBlankLines(200);
+			boolean b = false;
+			if (item.getPrinterNumber() == -1) {
+				b = true;
+			}
+			row = "Kasa: " + StringUtils.padLeft(b ? "Kuchnia" : ("" + item.getSeatNumber()), 32, ' ');
+			this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			if (item.getComments().length() > 0) {
+				row = "Dokument: " + StringUtils.padLeft(item.getDescriptionText(), 30, ' ');
+				this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			}
+			row = "Czas: " + StringUtils.padLeft(item.getKitchenTime().format2("HH:mm:ss"), 32, ' ');
+			this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			if (item.getProductInfo() == OrderType.EAT_IN) {
+				row = StringUtils.padLeft(this.encodeText("Na miejscu"), this.getPrintWidth(), ' ');
+				this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			}
+			else if (item.getProductInfo() == OrderType.TAKEAWAY) {
+				row = StringUtils.padLeft(this.encodeText("Na wynos"), this.getPrintWidth(), ' ');
+				this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			}
+			else if (item.getParentUuid() != null && item.getParentUuid().length() > 0) {
+				if (item.getParentUuid().toLowerCase().equals("customerpickup")) {
+					row = StringUtils.padLeft(this.encodeText("Odbi\u00f3r w\u0142asny"), this.getPrintWidth(), ' ');
+				}
+				else {
+					row = this.encodeText("Kierowca: " + StringUtils.padLeft(item.getParentUuid(), 28, ' '));
+				}
+				this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			}
+			if (item.getDescription2() != null && item.getDescription2().length() > 0) {
+				row = this.encodeText("Numer pagera: " + StringUtils.padLeft(item.getDescription2(), 24, ' '));
+				this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			}
+			this.printBlankLines(200);
+			if (!b) {
+				row = this.encodeText("Zlecenie nr " + item.getDescription1());
+			}
+			else {
+				row = this.encodeText("Wszystkie zam\u00f3wienia");
+			}
+			this.printTextLine(200, 1, row, true, false, 0, true, 0);
+			// "-1" in the comments field means no table.
+			if (item.getComments() != null && item.getComments().length() > 0 && !item.getComments().equals("-1")) {
+				this.printTextLine(200, 1, "Stolik nr " + item.getComments(), false, false, 0, true, 0);
+			}
+			row = ((item.getDescription5() != null && item.getDescription5().length() > 0) ? item.getDescription5() : "");
+			this.printTextLine(200, 1, row, false, false, 0, true, 0);
+			boolean b2 = false;
+			if (item.isDeleted()) {
+				row = "Anulowano";
+				this.printTextLine(200, 1, row, false, false, 1, true, 0);
+				b2 = true;
+			}
+			if (item.isFinalized() && !item.isDeleted()) {
+				row = "Zaktualizowano nr stolika";
+				this.printTextLine(200, 1, row, false, false, 1, true, 0);
+			}
+			if (item.isChanged() && !item.isDeleted()) {
+				row = this.encodeText("Nast\u0105pi\u0142y zmiany");
+				this.printTextLine(200, 1, row, false, false, 1, true, 0);
+			}
+			if (item.isFormulaItem()) {
+				row = this.encodeText("Przerwa w \u0142\u0105czno\u015bci");
+				this.printTextLine(200, 1, row, false, false, 1, true, 0);
+			}
+			this.printBlankLines(200);
+			row = StringUtils.fixedWidth("", this.getPrintWidth(), this.getPrintWidth(), '-');
+			this.sendRawLine(200, 1, row);
+			row = "LP | PRODUKT                   | " + this.encodeText("ILO\u015a\u0106");
+			this.sendRawLine(200, 1, row);
+			row = StringUtils.fixedWidth("", this.getPrintWidth(), this.getPrintWidth(), '-');
+			this.sendRawLine(200, 1, row);
+			// Change flags are cleared before the lines are printed, so a failure mid-print loses
+			// them.
+			item.clearChanges();
+			// getPriority() is used as the line count, and getItem(i) addresses each line.
+			for (int i = 0; i < item.getPriority(); ++i) {
+				// an entry already listed among the finished ones is marked as done
+				boolean b3 = false;
+				for (int j = 0; j < item.getItems().length; ++j) {
+					if (item.getItem(i).getDescription1() != null && item.getItem(i).getDescription1().equals(item.getItems()[j].getDescription1())) {
+						b3 = true;
+					}
+				}
+				final String[] modifierLines = item.getItem(i).getModifierLines();
+				// Position 999 prints with no line number.
+				row = ((item.getItem(i).getPosition() == 999) ? "" : Integer.toString(item.getItem(i).getPosition()));
+				String itemName = this.encodeText(item.getItem(i).getName());
+				if (item.getItem(i).isChanged() && !b3) {
+					itemName = "## " + itemName;
+				}
+				if (item.getItem(i).isAddition()) {
+					itemName = "-" + itemName;
+				}
+				else if (item.getItem(i).isIngredient()) {
+					itemName = "-" + itemName;
+				}
+				String s;
+				String s2;
+				if (item.getItem(i).getQuantity() != null) {
+					// Cancelling the whole order marks every line cancelled.
+					if ((item.getItem(i).isVoided() && "Normal".equals(item.getItem(i).getStornoType())) || b2) {
+						s = "";
+						s2 = "anul.";
+					}
+					else if (b3) {
+						s2 = "wyk.";
+						s = "";
+					}
+					else if (item.getItem(i).getItemId() == -6) {
+						s2 = (s = "");
+					}
+					else if (!item.getItem(i).isWeightEntry()) {
+						Decimal decimal = item.getItem(i).getQuantity();
+						// For changed orders the quantity shows a sign and its absolute value; for
+						// example, -2 prints "-" and 2.000.
+						if (item.isChanged()) {
+							s = (decimal.isPositive() ? "+" : "-");
+							if (decimal.isNegative()) {
+								decimal = decimal.negate();
+							}
+						}
+						else {
+							s = "";
+						}
+						s2 = decimal.format("0.000");
+					}
+					else {
+						s2 = "wazone";
+						s = "";
+					}
+				}
+				else {
+					s2 = (s = "");
+				}
+				itemName = itemName.trim();
+				String[] array;
+				// Names are wrapped to 27 characters so the pipe columns stay aligned; only the
+				// first row carries the number and quantity.
+				if (itemName.length() > 27) {
+					array = StringUtils.wrapText(itemName, 27);
+				}
+				else {
+					array = new String[] {
+						StringUtils.fixedWidth(itemName, 27, 27, ' ')
+					};
+				}
+				for (int k = 0; k < array.length; ++k) {
+					String s3 = "";
+					String s4;
+					if (k == 0) {
+						s4 = StringUtils.fixedWidth(row, 3, 3, ' ');
+					}
+					else {
+						s4 = StringUtils.fixedWidth("", 3, 3, ' ');
+					}
+					s3 = s3 + s4;
+					s3 = s3 + "|";
+					s3 = s3 + StringUtils.fixedWidth(array[k], 27, 27, ' ');
+					s3 = s3 + "|";
+					if (k == 0) {
+						s3 = s3 + s;
+						s3 = s3 + StringUtils.padLeft(s2, this.getPrintWidth() - s3.length(), ' ');
+					}
+					// Removed or cancelled rows print with the second style flag set; others go
+					// out raw.
+					if ("-".equals(s) || "anul.".equals(s2)) {
+						this.printTextLine(200, 1, s3, false, true, 0, false, 0);
+					}
+					else {
+						this.sendRawLine(200, 1, s3);
+					}
+				}
+				final String remark = item.getItem(i).getRemark();
+				if (remark != null && remark.length() > 0) {
+					final String[] wrapText = StringUtils.wrapText(remark, 20);
+					String s5 = "   |  - ";
+					for (int l = 0; l < wrapText.length; ++l) {
+						row = this.encodeText(wrapText[l].replaceAll("(\\r|\\n)", ""));
+						row = StringUtils.fixedWidth(s5 + row, 28, 28, ' ');
+						row = row + "|        ";
+						this.sendRawLine(200, 1, row);
+						s5 = "   |    ";
+					}
+				}
+				// Ingredient lines never list modifiers.
+				if (item.getItem(i).isIngredient() || modifierLines == null) {
+					continue;
+				}
+				for (int n = 0; n < modifierLines.length; ++n) {
+					row = "   |  * " + this.encodeText(modifierLines[n].replaceAll("(\\r|\\n)", ""));
+					row = StringUtils.fixedWidth(row, 28, 28, ' ');
+					row = row + "|        ";
+					this.sendRawLine(200, 1, row);
+				}
+			}
+			row = StringUtils.fixedWidth("", this.getPrintWidth(), this.getPrintWidth(), '-');
+			this.sendRawLine(200, 1, row);
+			final String description4 = item.getDescription4();
+			final String description5 = item.getDescription1();
+			if (description4 != null && description4.length() > 0) {
+				row = this.encodeText(description4);
+				final String[] wrapText2 = StringUtils.wrapText(row, 38);
+				for (int n2 = 0; n2 < wrapText2.length; ++n2) {
+					this.sendRawLine(200, 0, wrapText2[n2]);
+				}
+			}
+			this.printBlankLines(200);
+			// Short non-pattern order numbers from 1 to 999 also print large at the bottom;
+			// non-numeric values parse to 0 and are skipped.
+			if (description5 != null && description5.length() <= 3 && !StringUtils.matchesPattern(description5, StringUtils.DEFAULT_PATTERN)) {
+				final int int1 = StringUtils.parseIntOrDefault(description5, 0);
+				if (int1 > 0) {
+					this.printTextLine(200, 0, Integer.toString(int1), true, false, 0, false, 48);
+				}
+			}
+			this.printBlankLines(200);
+			this.endDocument(200);
+		}
+		catch (PrinterException ex) {
+			throw new KitchenOrderException("B\u0142\u0105d podczas wydruku zam\u00f3wienia kuchennego", ex);
+		}
+	}
+
+	@Override
+	public void setCashier(final FiscalPrinter.Cashier operatorSpinner, final String cashCheck) {
+		this.operatorSpinner = operatorSpinner;
+		this.cashCheck = cashCheck;
+	}
+
+	@Override
+	public void flush() {
+	}
+
+	@Override
+	public FiscalPrinter.PrintResult printInvoice(final PrinterModel model, final FiscalPrinter.SaleItem[] array, final boolean b) throws PrinterException {
+		try {
+			this.setTextStyle(200, 1, 8);
+			this.printTextLine(200, 1, this.encodeText("FAKTURA"), true, false, 0, true, 0);
+			if (model.getAddress() != null && model.getAddress().length() > 0) {
+				final String[] wrapText = StringUtils.wrapText(model.getAddress(), BasePrinter.fiscalYesCheck);
+				for (int i = 0; i < wrapText.length; ++i) {
+					this.printTextLine(200, 1, this.encodeText(wrapText[i]), false, false, 0, true, 0);
+				}
+			}
+			if (model.getVatNumber() != null && model.getVatNumber().length() > 0) {
+				this.printTextLine(200, 1, this.encodeText("KSeF nr."), false, false, 0, true, 0);
+				final String[] wrapText2 = StringUtils.wrapText(model.getVatNumber(), BasePrinter.fiscalYesCheck);
+				for (int j = 0; j < wrapText2.length; ++j) {
+					this.printTextLine(200, 1, this.encodeText(wrapText2[j]), false, false, 0, true, 0);
+				}
+			}
+			this.printTextLine(200, 1, this.encodeText("Numer dokumentu: ") + model.getReference(), false, false, 0, false, 0);
+			if (model.getRemark() != null && model.getRemark().length() > 0) {
+				this.printTextLine(200, 1, this.encodeText("Status KSeF: ") + this.encodeText(model.getRemark()), false, false, 0, false, 0);
+			}
+			if (model.getOwner() != null && model.getOwner().length() > 0) {
+				this.printTextLine(200, 1, this.encodeText("Data wyst. KSeF: ") + model.getOwner(), false, false, 0, false, 0);
+			}
+			if (model.getPayment() != null) {
+				this.printTextLine(200, 1, this.encodeText("Data wystawienia: ") + model.getPayment().format2("dd-MM-yyyy"), false, false, 0, false, 0);
+			}
+			if (model.getRefund() != null) {
+				this.printTextLine(200, 1, this.encodeText("Data sprzeda\u017cy: ") + model.getRefund().format2("dd-MM-yyyy"), false, false, 0, false, 0);
+			}
+			this.printTextLine(200, 1, this.encodeText("Numer kasy: ") + model.getCompany(), false, false, 0, false, 0);
+			final String name2 = model.getName2();
+			if (name2 != null && !name2.isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Do paragonu nr: ") + name2, false, false, 0, false, 0);
+			}
+			final String status = model.getStatus();
+			if (status != null && !status.isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Nr raportu dobowego: ") + status, false, false, 0, false, 0);
+			}
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText("Sprzedawca:"), false, false, 0, true, 0);
+			final String[] wrapText3 = StringUtils.wrapText(model.getSummary().getName(), BasePrinter.fiscalYesCheck);
+			for (int k = 0; k < wrapText3.length; ++k) {
+				this.printTextLine(200, 1, this.encodeText(wrapText3[k]), false, false, 0, true, 0);
+			}
+			this.printTextLine(200, 1, this.encodeText(model.getSummary().getStreet()), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(model.getSummary().getPostCode() + " " + model.getSummary().getCity()), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText("NIP: " + model.getSummary().getTaxId()), false, false, 0, true, 0);
+			if (model.getSummary().getBankAccount() != null && model.getSummary().getBankAccount().length() > 0) {
+				this.printTextLine(200, 1, this.encodeText("Numer rachunku bankowego:"), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText(model.getSummary().getBankAccount()), false, false, 0, true, 0);
+			}
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText("Nabywca:"), false, false, 0, true, 0);
+			final String[] wrapText4 = StringUtils.wrapText(model.getReceiptDetails().getName(), BasePrinter.fiscalYesCheck);
+			for (int l = 0; l < wrapText4.length; ++l) {
+				this.printTextLine(200, 1, this.encodeText(wrapText4[l]), false, false, 0, true, 0);
+			}
+			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getReceiptDetails().getStreet(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getReceiptDetails().getPostCode() + " " + model.getReceiptDetails().getCity(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+			if (model.getReceiptDetails().getDriver() != null && !model.getReceiptDetails().getDriver().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Kierowca: " + model.getReceiptDetails().getDriver()), false, false, 0, true, 0);
+			}
+			if (model.getReceiptDetails().getPlate() != null && !model.getReceiptDetails().getPlate().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Numer rejestracyjny: " + model.getReceiptDetails().getPlate()), false, false, 0, true, 0);
+			}
+			if (model.getReceiptDetails().getMileage() != null && !model.getReceiptDetails().getMileage().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Stan licznika: " + model.getReceiptDetails().getMileage()), false, false, 0, true, 0);
+			}
+			if (model.getReceiptDetails().getCarType() != null && !model.getReceiptDetails().getCarType().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Typ samochodu: " + model.getReceiptDetails().getCarType()), false, false, 0, true, 0);
+			}
+			if (model.getReceiptDetails().getNotes() != null && !model.getReceiptDetails().getNotes().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Uwagi: " + model.getReceiptDetails().getNotes()), false, false, 0, true, 0);
+			}
+			this.printTextLine(200, 1, this.encodeText("NIP: " + model.getReceiptDetails().getTaxId()), false, false, 0, true, 0);
+			if (model.getMode() != null) {
+				this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.encodeText("Odbiorca:"), false, false, 0, true, 0);
+				final String[] wrapText5 = StringUtils.wrapText(model.getMode().getName(), BasePrinter.fiscalYesCheck);
+				for (int n = 0; n < wrapText5.length; ++n) {
+					this.printTextLine(200, 1, this.encodeText(wrapText5[n]), false, false, 0, true, 0);
+				}
+				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getMode().getStreet(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getMode().getPostCode() + " " + model.getMode().getCity(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText("NIP: " + model.getMode().getTaxId()), false, false, 0, true, 0);
+			}
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+			if (BasePrinter.fiscalYesCheck == 64) {
+				this.printTextLine(200, 1, this.encodeText("Nazwa                                 Ilo\u015b\u0107 JM*Cena Jedn. Brutto"), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.encodeText(" Warto\u015b\u0107 Netto       Stawka          Podatek     Warto\u015b\u0107 Brutto "), false, false, 0, false, 0);
+			}
+			else {
+				this.printTextLine(200, 1, this.encodeText("Nazwa         Ilo\u015b\u0107 JM * Cena Jedn. Brutto"), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.encodeText("  Wart.Netto Stawka  Podatek   Wart.Brutto"), false, false, 0, false, 0);
+			}
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+			String s2 = "";
+			String s3 = "";
+			final Iterator<PrinterModel.Line> iterator = model.getLines().iterator();
+			while (iterator.hasNext()) {
+				final PrinterModel.Line line = iterator.next();
+				// the configured line type selects which extra text is printed under each item
+				final BasePrinter.LineType lineType = BasePrinter.LineType.valueOf(this.lineTypeName.toUpperCase());
+				switch (lineType) {
+					case DESC1: {
+						s2 = line.getDescription1();
+						break;
+					}
+					case DESC2: {
+						s2 = line.getDescription2();
+						break;
+					}
+					case DESC3: {
+						s2 = line.getDescription3();
+						break;
+					}
+					case DESC4: {
+						s2 = line.getDescription4();
+						break;
+					}
+					case DESC5: {
+						s2 = line.getDescription5();
+						break;
+					}
+					case DISPNO: {
+						s2 = "Nr dystrybutora " + line.getDispenserNumber();
+						break;
+					}
+					case TEXT: {
+						s3 = line.getText();
+						break;
+					}
+					default: {
+						break;
+					}
+				}
+				String row;
+				final String s4;
+				String row2;
+				if (!line.getDiscount().isZero() && this.showDiscounts) {
+					s4 = " " + line.getQuantity().formatWithDigits(3) + " " + line.getUnit() + " * " + line.getDiscountedPrice().format("0.00");
+					row = StringUtils.fixedWidth(line.getName(), BasePrinter.fiscalYesCheck - s4.length(), BasePrinter.fiscalYesCheck - s4.length(), ' ');
+					row = row + s4;
+					row = this.encodeText(row);
+					this.printTextLine(200, 1, row, false, false, 0, false, 0);
+					if (line.getDiscount().isPositive()) {
+						row2 = "Rabat:";
+						row2 = StringUtils.fixedWidth(row2, 30, 30, ' ');
+						row2 = row2 + StringUtils.fixedWidth(line.getDiscount().negate().format("0.00"), BasePrinter.fiscalYesCheck - row2.length(), BasePrinter.fiscalYesCheck - row2.length(), ' ');
+						row = this.encodeText(row2);
+					}
+					else {
+						row2 = "Narzut:";
+						row2 = StringUtils.fixedWidth(row2, 30, 30, ' ');
+						row2 = row2 + StringUtils.fixedWidth(line.getDiscount().negate().format("0.00"), BasePrinter.fiscalYesCheck - row2.length(), BasePrinter.fiscalYesCheck - row2.length(), ' ');
+						row = this.encodeText(row2);
+					}
+				}
+				else {
+					s4 = " " + line.getQuantity().formatWithDigits(3) + " " + line.getUnit() + " * " + line.getUnitPrice().format("0.00");
+					row = this.encodeText(StringUtils.fixedWidth(line.getName(), BasePrinter.fiscalYesCheck - s4.length(), BasePrinter.fiscalYesCheck - s4.length(), ' ') + s4);
+				}
+				this.printTextLine(200, 1, row, false, false, 0, false, 0);
+				if (s2.length() > 0) {
+					if (s2.length() <= BasePrinter.fiscalYesCheck - 6) {
+						this.printTextLine(200, 1, this.encodeText("Opis: ") + s2, false, false, 0, false, 0);
+					}
+					else {
+						this.printTextLine(200, 1, this.encodeText("Opis: "), false, false, 0, false, 0);
+						final String[] wrapText6 = StringUtils.wrapText(s2, BasePrinter.fiscalYesCheck);
+						for (int n2 = 0; n2 < wrapText6.length; ++n2) {
+							this.printTextLine(200, 1, this.encodeText(wrapText6[n2]), false, false, 0, false, 0);
+						}
+					}
+				}
+				if (s3.length() > 0) {
+					this.printTextLine(200, 1, this.encodeText("Kod: ") + s3, false, false, 0, false, 0);
+				}
+				if (BasePrinter.fiscalYesCheck == 64) {
+					row2 = "  " + StringUtils.fixedWidth(line.getNetValue().format("0.00"), 13, 13, ' ');
+					row2 = row2 + StringUtils.padLeft(line.getVatRate() + "%", 15, ' ');
+					row2 = row2 + StringUtils.padLeft(line.getTaxValue().format("0.00"), 15, ' ');
+					row2 = row2 + StringUtils.padLeft(line.getGrossValue().format("0.00") + " ", 19, ' ');
+				}
+				else {
+					row2 = "  " + StringUtils.fixedWidth(line.getNetValue().format("0.00"), 11, 11, ' ');
+					row2 = row2 + StringUtils.padLeft(line.getVatRate(), 4, ' ') + "%";
+					row2 = row2 + StringUtils.padLeft(line.getTaxValue().format("0.00"), 8, ' ');
+					row2 = row2 + StringUtils.padLeft(line.getGrossValue().format("0.00"), 16, ' ');
+				}
+				this.printTextLine(200, 1, this.encodeText(row2), false, false, 0, false, 0);
+			}
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+			this.printTextLine(200, 1, (BasePrinter.fiscalYesCheck == 64) ? this.encodeText("Stawka VAT      Warto\u015b\u0107 Netto     Warto\u015b\u0107 VAT    Warto\u015b\u0107 Brutto ") : this.encodeText("St.VAT  Wart.Netto   Wart.VAT  Wart.Brutto"), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+			for (int n3 = 0; n3 < model.getTaxRates().length; ++n3) {
+				final TaxSummary taxSummary = model.getTaxRates()[n3];
+				String row;
+				if (BasePrinter.fiscalYesCheck == 64) {
+					row = StringUtils.fixedWidth(taxSummary.getRate().getName() + "%", 5, 5, ' ');
+					row = row + StringUtils.padLeft(taxSummary.getNetValue().format("0.00"), 20, ' ');
+					row = row + StringUtils.padLeft(taxSummary.getVatValue().format("0.00"), 20, ' ');
+					row = row + StringUtils.padLeft(taxSummary.getGrossValue().format("0.00"), 19, ' ');
+				}
+				else {
+					row = StringUtils.fixedWidth(taxSummary.getRate().getName() + "%", 4, 4, ' ');
+					row = row + StringUtils.padLeft(taxSummary.getNetValue().format("0.00"), 12, ' ');
+					row = row + StringUtils.padLeft(taxSummary.getVatValue().format("0.00"), 13, ' ');
+					row = row + StringUtils.padLeft(taxSummary.getGrossValue().format("0.00"), 13, ' ');
+				}
+				this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
+			}
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+			String row = (BasePrinter.fiscalYesCheck == 64) ? ("     " + StringUtils.padLeft(model.getSubtotal().format("0.00"), 20, ' ')) : ("    " + StringUtils.padLeft(model.getSubtotal().format("0.00"), 12, ' '));
+			if (BasePrinter.fiscalYesCheck == 64) {
+				row = row + StringUtils.padLeft(model.getRounding().format("0.00"), 20, ' ');
+				row = row + StringUtils.padLeft(model.getTax().format("0.00"), 19, ' ');
+			}
+			else {
+				row = row + StringUtils.padLeft(model.getRounding().format("0.00"), 13, ' ');
+				row = row + StringUtils.padLeft(model.getTax().format("0.00"), 13, ' ');
+			}
+			this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Suma: ", model.getCashAmount().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+			if (!model.getDeposit().isZero() || !model.getDepositSold().isZero()) {
+				this.printBlankLines(200);
+				this.printTextLine(200, 1, this.encodeText("          Opakowania zwrotne              "), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
+				if (!model.getDeposit().isZero()) {
+					for (final PrinterModel.Payment payment : model.getItems()) {
+						String s5 = "Zwrot " + StringUtils.fixedWidth(payment.getName(), 14, 14, ' ');
+						s5 = s5 + StringUtils.padLeft(payment.getCount().negate().format("0"), 5, ' ') + "*";
+						s5 = s5 + StringUtils.fixedWidth(payment.getUnitValue().format("0.00"), 15, 15, ' ');
+						final Decimal amount = payment.getAmount();
+						Decimal negate;
+						// The deposit refund always prints as a non-positive amount, whatever the
+						// stored sign.
+						if (amount.isNegative()) {
+							negate = payment.getAmount();
+						}
+						else {
+							negate = payment.getAmount().negate();
+						}
+						s5 = s5 + StringUtils.padLeft(negate.format("0.00"), 20, ' ');
+						this.printTextLine(200, 1, this.encodeText(s5), false, false, 0, false, 0);
+					}
+				}
+				if (!model.getDepositSold().isZero()) {
+					for (final PrinterModel.Payment payment2 : model.getPayments()) {
+						String s6 = "Sprz. " + StringUtils.fixedWidth(payment2.getName(), 14, 14, ' ');
+						s6 = s6 + StringUtils.padLeft(payment2.getCount().format("0"), 5, ' ') + "*";
+						s6 = s6 + StringUtils.fixedWidth(payment2.getUnitValue().format("0.00"), 15, 15, ' ');
+						s6 = s6 + StringUtils.padLeft(payment2.getAmount().format("0.00"), 20, ' ');
+						this.printTextLine(200, 1, this.encodeText(s6), false, false, 0, false, 0);
+					}
+				}
+				this.printTextLine(200, 1, this.formatRow("Suma: ", model.getChange().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.sendRawLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)));
+			}
+			if (!model.getDiscount().isZero()) {
+				String s7;
+				String s8;
+				int n4;
+				if (model.getDiscount().isPositive()) {
+					s7 = "Rabat: ";
+					s8 = model.getDiscount().format("0.00");
+					n4 = BasePrinter.fiscalYesCheck;
+				}
+				else {
+					s7 = "Narzut: ";
+					s8 = model.getDiscount().format("0.00");
+					n4 = BasePrinter.fiscalYesCheck;
+				}
+				this.printTextLine(200, 1, this.formatRow(s7, s8, n4), false, false, 0, false, 0);
+			}
+			this.printTextLine(200, 1, this.formatRow("Formy p\u0142atno\u015bci: ", model.getCardNumber(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			// payments are listed for the first default-currency entry only
+			FiscalPrinter.SaleItem saleItem = null;
+			// Only the first domestic sale item is listed; every branch ends the loop.
+			for (int length = array.length, n5 = 0; n5 < length; ++n5) {
+				final FiscalPrinter.SaleItem saleItem2 = array[n5];
+				if (saleItem2.isDomestic()) {
+					if (!saleItem2.getChange().isZero()) {
+						saleItem = saleItem2;
+					}
+					if (!saleItem2.getCash().isZero()) {
+						this.printTextLine(200, 1, this.formatRow("Got\u00f3wka ", saleItem2.getCash().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					}
+					if (!saleItem2.getCardAmount().isZero()) {
+						for (final FiscalPrinter.NamedAmount namedAmount : saleItem2.getCardEntries()) {
+							String s9 = namedAmount.getName();
+							// A duplicated leading "karta " is stripped, so "Karta Visa" does not
+							// print as "Karta Karta Visa".
+							if (namedAmount.getName().toLowerCase().startsWith("karta ")) {
+								s9 = s9.substring(6);
+							}
+							this.printTextLine(200, 1, this.formatRow("Karta " + s9, namedAmount.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						}
+					}
+					if (!saleItem2.getChequeAmount().isZero()) {
+						this.printTextLine(200, 1, this.formatRow("Czek " + this.encodeText(saleItem2.getChequeNumber()), saleItem2.getChequeAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					}
+					if (!saleItem2.getBonTotal().isZero()) {
+						for (final FiscalPrinter.NamedAmount namedAmount2 : saleItem2.getBonEntries()) {
+							String s10 = namedAmount2.getName();
+							if (namedAmount2.getName().toLowerCase().startsWith("bon ")) {
+								s10 = s10.substring(4);
+							}
+							this.printTextLine(200, 1, this.formatRow("Bon " + s10, namedAmount2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						}
+					}
+					if (!saleItem2.getTransfer().isZero()) {
+						this.printTextLine(200, 1, this.formatRow("Przelew ", saleItem2.getTransfer().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					}
+					if (!saleItem2.getCreditCardAmount().isZero()) {
+						this.printTextLine(200, 1, this.formatRow("Karta k. " + this.encodeText(saleItem2.getCreditCardName()), saleItem2.getCreditCardAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					}
+					if (saleItem2.getOtherAmount().isZero()) {
+						break;
+					}
+					final FiscalPrinter.NamedAmount[] otherEntries = saleItem2.getOtherEntries();
+					if (otherEntries == null || otherEntries.length == 0) {
+						this.printTextLine(200, 1, this.formatRow("Inna ", saleItem2.getOtherAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						break;
+					}
+					for (final FiscalPrinter.NamedAmount namedAmount3 : otherEntries) {
+						String s11 = namedAmount3.getName();
+						if (namedAmount3.getName().toLowerCase().startsWith("inna ")) {
+							s11 = s11.substring(5);
+						}
+						this.printTextLine(200, 1, this.formatRow("Inna " + s11, namedAmount3.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					}
+					break;
+				}
+			}
+			for (final FiscalPrinter.SaleItem saleItem3 : array) {
+				if (!saleItem3.isDomestic()) {
+					if (!saleItem3.getQuantity().isZero()) {
+						String s12 = String.format("%s%sx%s", saleItem3.getQuantity().format("#.##"), saleItem3.getCurrencyName(), saleItem3.getRate().format("#.####"));
+						s12 = StringUtils.truncate(s12, BasePrinter.fiscalYesCheck);
+						s12 = this.encodeText(this.formatRow(s12, saleItem3.getTotal().format("0.00"), BasePrinter.fiscalYesCheck));
+						this.printTextLine(200, 1, s12, false, false, 0, false, 0);
+					}
+				}
+			}
+			if (saleItem != null) {
+				this.printTextLine(200, 1, this.formatRow("Reszta ", saleItem.getChange().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			}
+			if (model.getDueDate() != null) {
+				this.printTextLine(200, 1, this.formatRow(this.encodeText("Termin p\u0142atno\u015bci: "), model.getDueDate().format2("dd-MM-yyyy"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			}
+			this.printTextLine(200, 1, this.formatRow("Do zap\u0142aty:", model.getMargin().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText("S\u0142ownie:"), false, false, 0, false, 0);
+			// The amount due is also printed in Polish words, wrapped to the line width.
+			final String[] wrapText7 = StringUtils.wrapText(this.encodeText(Amounts.toPolishWords(model.getMargin())), BasePrinter.fiscalYesCheck);
+			for (final String s13 : wrapText7) {
+				this.printTextLine(200, 1, s13, false, false, 0, false, 0);
+			}
+			this.printBlankLines(200);
+			if (model.getGroup() != null && model.getGroup().length() > 0) {
+				String s14;
+				// A GTU list longer than width - 10 goes on wrapped lines; otherwise it is
+				// right-aligned after the label.
+				if (model.getGroup().length() > BasePrinter.fiscalYesCheck - 10) {
+					s14 = "Grupy GTU:";
+					this.printTextLine(200, 1, this.encodeText(s14), false, false, 0, false, 0);
+					final String[] wrapTextLines = StringUtils.wrapTextLines(model.getGroup(), BasePrinter.fiscalYesCheck);
+					for (int length5 = wrapTextLines.length, n7 = 0; n7 < length5; ++n7) {
+						this.printTextLine(200, 1, this.encodeText(wrapTextLines[n7]), false, false, 0, false, 0);
+					}
+				}
+				else {
+					s14 = model.getGroup();
+					s14 = StringUtils.fixedWidth("Grupy GTU:", BasePrinter.fiscalYesCheck - s14.length(), BasePrinter.fiscalYesCheck - s14.length(), ' ') + s14;
+					this.printTextLine(200, 1, this.encodeText(s14), false, false, 0, false, 0);
+				}
+				this.printBlankLines(200);
+			}
+			if (model.getMemo() != null && model.getMemo().length() > 0) {
+				this.printTextLine(200, 1, this.encodeText("Komentarz:"), false, false, 0, false, 0);
+				final String[] wrapText8 = StringUtils.wrapText(model.getMemo(), BasePrinter.fiscalYesCheck);
+				for (int n9 = 0; n9 < wrapText8.length; ++n9) {
+					String s15 = wrapText8[n9];
+					this.printTextLine(200, 1, this.encodeText(s15), false, false, 0, false, 0);
+				}
+				this.printBlankLines(200);
+			}
+			if (this.withSignatures) {
+				final String label = model.getLabel();
+				this.printTextLine(200, 1, this.encodeText(label), false, false, 0, true, 0);
+				this.printBlankLines(200);
+				this.printBlankLines(200);
+				this.printTextLine(200, 1, this.encodeText("    ..................................    "), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText("       imi\u0119, nazwisko, podpis osoby       "), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText("   upowa\u017cnionej do wystawienia dokumentu  "), false, false, 0, true, 0);
+				this.printBlankLines(200);
+				this.printBlankLines(200);
+				this.printTextLine(200, 1, this.encodeText("    ..................................    "), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText("       imi\u0119, nazwisko, podpis osoby       "), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText("    upowa\u017cnionej do odbioru dokumentu     "), false, false, 0, true, 0);
+			}
+			if (model.getInvoiceCheckUrl() != null && model.getInvoiceCheckUrl().length() > 0) {
+				this.printBlankLines(200);
+				this.printTextLine(200, 1, this.encodeText("Sprawd\u017a faktur\u0119 w KSeF:"), false, false, 0, true, 0);
+				// print as QR code; fall back to plain text if the printer refuses it
+				try {
+					this.sendRawLine(200, 249, model.getInvoiceCheckUrl());
+				}
+				catch (Exception ex2) {
+					final String[] wrapTextLines2 = StringUtils.wrapTextLines(model.getInvoiceCheckUrl(), BasePrinter.fiscalYesCheck);
+					for (final String s16 : wrapTextLines2) {
+						this.printTextLine(200, 1, this.encodeText(s16), false, false, 0, true, 0);
+					}
+				}
+				if (model.getVatNumber() != null && model.getVatNumber().length() > 0) {
+					final String[] wrapTextLines3 = StringUtils.wrapTextLines(model.getVatNumber(), BasePrinter.fiscalYesCheck);
+					for (final String s17 : wrapTextLines3) {
+						this.printTextLine(200, 1, this.encodeText(s17), false, false, 0, true, 0);
+					}
+				}
+			}
+			if (model.getCompanyId() != null && model.getCompanyId().length() > 0) {
+				this.printBlankLines(200);
+				this.printTextLine(200, 1, this.encodeText("Sprawd\u017a wystawc\u0119 w KSeF:"), false, false, 0, true, 0);
+				try {
+					this.sendRawLine(200, 249, model.getCompanyId());
+				}
+				catch (Exception ex3) {
+					final String[] wrapTextLines4 = StringUtils.wrapTextLines(model.getCompanyId(), BasePrinter.fiscalYesCheck);
+					for (final String s18 : wrapTextLines4) {
+						this.printTextLine(200, 1, this.encodeText(s18), false, false, 0, true, 0);
+					}
+				}
+			}
+			this.endDocument(200);
+		}
+		catch (PrinterException ex) {
+			throw new PrinterException("B\u0142\u0105d podczas wydruku faktury VAT", ex);
+		}
+		// The result is created only after successful printing.
+		return PrinterFactory.createReport();
+	}
+
+	@Override
+	public void printOrderNumber(final int n, final String s, final String s2) throws OrderException {
+		try {
+			this.setTextStyle(200, 1, 8);
+			this.printTextLine(200, 1, this.encodeText("NUMER ZLECENIA"), true, false, 0, true, 0);
+			this.printBlankLines(200);
+			String row = "Data:                   " + DateUtils.now().format2("dd.MM.yyyy HH:mm");
+			this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			row = "Kasjer: " + StringUtils.padLeft(s, 32, ' ');
+			this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			if (s2 != null && s2.length() > 0) {
+				row = "Numer stolika:" + StringUtils.padLeft(s2, 26, ' ');
+				this.sendRawLine(200, 1, row);
+			}
+			this.printBlankLines(200);
+			String s3 = Integer.toString(n);
+			String[] array;
+			// In waiting mode the big number shows only the last two digits, as does the "Numer"
+			// line.
+			if (this.waitingMode) {
+				array = StringUtils.formatTableNumber(n, 2, 5);
+			}
+			else {
+				array = StringUtils.formatTableNumber(n, -1, 5);
+			}
+			for (int i = 0; i < array.length; ++i) {
+				this.printTextLine(200, 1, array[i], true, false, 0, true, 0);
+			}
+			this.printBlankLines(200);
+			if (this.waitingMode) {
+				if (s3.length() > 2) {
+					s3 = s3.substring(s3.length() - 2);
+				}
+			}
+			row = "Numer: " + StringUtils.padLeft(s3, 33, ' ');
+			this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			this.endDocument(200);
+		}
+		catch (PrinterException ex) {
+			throw new OrderException("B\u0142\u0105d podczas wydruku raportu", ex);
+		}
+	}
+
+	@Override
+	public void printMessage(final String[] array, final String s) throws PrinterException {
+		this.setTextStyle(200, 1, 8);
+		final List<String> list = new ArrayList<String>();
+		final int printWidth = this.getPrintWidth();
+		String[] wrapTextLines;
+		for (int length = (wrapTextLines = array).length, i = 0; i < length; ++i) {
+			final String s2 = wrapTextLines[i];
+			final String[] wrapTextLines2 = StringUtils.wrapTextLines(s2, printWidth);
+			list.addAll(Arrays.asList(wrapTextLines2));
+		}
+		for (final String s3 : list) {
+			final String fixedWidth = StringUtils.fixedWidth(this.encodeText(s3), printWidth, printWidth, ' ');
+			this.printTextLine(200, 1, fixedWidth, false, false, 0, false, 0);
+		}
+		if (s != null && s.length() > 0) {
+			this.sendRawLine(254, 0, s);
+		}
+		this.endDocument(200);
+	}
+
+	@Override
+	public void printCardReceiptAlt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+		this.printCardReceipt(transactionData, b);
+	}
+
+	@Override
+	public void printCardReceiptSimple(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+		if (transactionData.getVerificationMethod() != null && !transactionData.getVerificationMethod().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
+			this.printPinReceipt(transactionData, b);
+			return;
+		}
+		try {
+			this.setTextStyle(200, 1, 12);
+			try {
+				this.printCardConfirmation(200, transactionData, false);
+				this.printBlankLines(200);
+				this.printTextLine(200, 1, this.encodeText("Transakcja potwierdzona"), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText("Kod PIN zgodny"), false, false, 0, true, 0);
+				this.printReceiptFooter(200, transactionData, b);
+			}
+			finally {
+				this.endDocument(200);
+			}
+		}
+		catch (PrinterException ex) {
+			throw new PaymentProcessException(ex.getMessage(), ex);
+		}
+	}
+
+	@Override
+	public void writeText(final String s, final boolean b) {
+	}
+
+	@Override
+	public void printCashierReport(final FiscalPrinter.CashStatusReport cashStatusReport) throws PrinterException {
+		if (!this.reportMode.equals("EXTENDED")) {
+			super.printCashierReport(cashStatusReport);
+			return;
+		}
+		this.setTextStyle(200, 1, 8);
+		final String language = Locale.getDefault().getLanguage();
+		this.printTextLine(200, 1, this.encodeText("RAPORT KASJERA"), true, false, 0, true, 0);
+		if (cashStatusReport.getTitle() != null && cashStatusReport.getTitle().length() > 0) {
+			this.printTextLine(200, 1, this.encodeText(cashStatusReport.getTitle()), false, false, 0, true, 0);
+		}
+		this.printBlankLines(200);
+		String row = this.formatRow("Kasjer:", this.formatCashier(cashStatusReport.getCashier()), 40);
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Data:", DateUtils.now().format2("dd.MM.yyyy HH:mm"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Numer kasy:", cashStatusReport.getRegisterNumber(), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Zmian\u0119 otwarto:", cashStatusReport.getShiftStart().format2("yyyy-MM-dd HH:mm:ss"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Zmian\u0119 zamkni\u0119to:", cashStatusReport.getShiftEnd().format2("yyyy-MM-dd HH:mm:ss"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		this.printBlankLines(200);
+		row = "----------------------------------------";
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Czas trwania zmiany:", TimeUtils.formatDuration(cashStatusReport.getShiftStart(), cashStatusReport.getShiftEnd()), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Paragon\u00f3w/godz.:", TimeUtils.formatRateDuration(cashStatusReport.getReceiptCount(), cashStatusReport.getShiftStart(), cashStatusReport.getShiftEnd()), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Ilo\u015b\u0107 parg. wystawionych:", String.valueOf(cashStatusReport.getReceiptCount()), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Ilo\u015b\u0107 parg. anulowanych:", String.valueOf(cashStatusReport.getCancelledReceiptCount()), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Ilo\u015b\u0107 pozycji wystornowanych:", String.valueOf(cashStatusReport.getCancelledItemCount()), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Ilo\u015b\u0107 sprz. sztuk na parg.:", cashStatusReport.getItemsPerReceipt().formatWithDigits(4), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Ilo\u015b\u0107 faktur VAT wyst.:", String.valueOf(cashStatusReport.getInvoiceCount()), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = "----------------------------------------";
+		this.sendRawLine(200, 1, row);
+		if (!cashStatusReport.getDepositTotal().isZero() || cashStatusReport.getDepositEntries().length > 0) {
+			row = this.formatRow("Wp\u0142aty (ilo\u015b\u0107/warto\u015b\u0107):", cashStatusReport.getDepositTotal().format("0.00"), this.getPrintWidth());
+			this.sendRawLine(200, 1, row);
+			for (final FiscalPrinter.PaymentEntry paymentEntry : cashStatusReport.getDepositEntries()) {
+				String operationNamePl = null;
+				// Note that this report uses English names for "en", the opposite of
+				// printShiftReport's mapping.
+				if (language.equalsIgnoreCase("en")) {
+					operationNamePl = " - " + OperationNames.getOperationName(paymentEntry.getKind());
+				}
+				else {
+					operationNamePl = " - " + OperationNames.getOperationNamePl(paymentEntry.getKind());
+				}
+				row = this.formatRow(operationNamePl, Integer.toString(paymentEntry.getCount()) + " / " + paymentEntry.getValue().format("0.00"), this.getPrintWidth());
+				this.sendRawLine(200, 1, row);
+			}
+		}
+		if (!cashStatusReport.getWithdrawalTotal().isZero() || cashStatusReport.getWithdrawalEntries().length > 0) {
+			row = this.formatRow("Wyp\u0142aty (ilo\u015b\u0107/warto\u015b\u0107):", cashStatusReport.getWithdrawalTotal().format("0.00"), this.getPrintWidth());
+			this.sendRawLine(200, 1, row);
+			for (final FiscalPrinter.PaymentEntry paymentEntry2 : cashStatusReport.getWithdrawalEntries()) {
+				String operationNamePl2 = null;
+				if (language.equalsIgnoreCase("en")) {
+					operationNamePl2 = " - " + OperationNames.getOperationName(paymentEntry2.getKind());
+				}
+				else {
+					operationNamePl2 = " - " + OperationNames.getOperationNamePl(paymentEntry2.getKind());
+				}
+				row = this.formatRow(operationNamePl2, Integer.toString(paymentEntry2.getCount()) + " / " + paymentEntry2.getValue().format("0.00"), this.getPrintWidth());
+				this.sendRawLine(200, 1, row);
+			}
+		}
+		row = this.formatRow("Got\u00f3wka ze sprzeda\u017cy det.:", cashStatusReport.getCashSalesTotal().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Wydane reszty: (sprzed. det.)", cashStatusReport.getChangeGiven().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Ilo\u015b\u0107 sprz. do\u0142adowa\u0144:", String.valueOf(cashStatusReport.getTopupCount()), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Warto\u015b\u0107 do\u0142adowa\u0144:", cashStatusReport.getTopupTotal().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Ilo\u015b\u0107 sprz. rachunk\u00f3w:", String.valueOf(cashStatusReport.getBillCount()), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Warto\u015b\u0107 rachunk\u00f3w:", cashStatusReport.getBillTotal().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Got\u00f3wka z rachunk\u00f3w:", cashStatusReport.getCashFromBills().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Opakowania sprzedane:", cashStatusReport.getPackagingSold().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Opakowania zwr\u00f3cone:", cashStatusReport.getPackagingReturned().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Kaucje DRS sprzedane:", cashStatusReport.getDrsSold().intValue() + " / " + cashStatusReport.getDrsSoldAmount().format("0.00"), this.getCharsPerLine());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Kaucje DRS zwr\u00f3cone:", cashStatusReport.getDrsReturned().intValue() + " / " + cashStatusReport.getDrsReturnedAmount().format("0.00"), this.getCharsPerLine());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Wydane kupony DRS:", cashStatusReport.getDrsCouponCount() + " / " + cashStatusReport.getDrsCouponAmount().format("0.00"), this.getCharsPerLine());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Sprzeda\u017c ca\u0142. det.:", cashStatusReport.getSalesTotal().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		// Retail total without packaging = sales - sold packaging + returned packaging.
+		row = this.formatRow("Sprzeda\u017c ca\u0142.(bez opk) det.:", cashStatusReport.getSalesTotal().subtract(cashStatusReport.getPackagingSold()).add2(cashStatusReport.getPackagingReturned()).format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Utarg bez zwrot\u00f3w:", cashStatusReport.getSalesTotal().subtract(cashStatusReport.getRefunds()).format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		this.printBlankLines(200);
+		row = this.formatRow("Rabaty \u0142\u0105cznie:", cashStatusReport.getDiscountsTotal().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Rabaty \u0142\u0105cznie (sprz. det.):", cashStatusReport.getRetailDiscounts().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Rabaty kwotowe (sprz. det.):", cashStatusReport.getFixedDiscounts().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Rabaty procentowe (sprz. det.):", cashStatusReport.getPercentDiscounts().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Rabaty \u0142\u0105cznie (faktury):", cashStatusReport.getInvoiceDiscounts().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Ilo\u015b\u0107 paragon\u00f3w z rabatami:", cashStatusReport.getDiscountedReceiptCount().toString(), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Ilo\u015b\u0107 faktur z rabatami:", cashStatusReport.getDiscountedInvoiceCount().toString(), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow("Warto\u015b\u0107 faktur VAT:", cashStatusReport.getInvoiceTotal().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow(" - zap\u0142acone got\u00f3wk\u0105", cashStatusReport.getCashPaid().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow(" - zap\u0142acone kart\u0105", cashStatusReport.getCardPaid().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = this.formatRow(" - zap\u0142acone przelewem", cashStatusReport.getTransferPaid().format("0.00"), this.getPrintWidth());
+		this.sendRawLine(200, 1, row);
+		row = "--------------------------------------";
+		this.sendRawLine(200, 1, row);
+		FiscalPrinter.SaleItem[] currencyRows;
+		for (int length = (currencyRows = cashStatusReport.getCurrencyRows()).length, i = 0; i < length; ++i) {
+			final FiscalPrinter.SaleItem saleItem = currencyRows[i];
+			if (saleItem.isDomestic()) {
+				final Decimal cardTotal = saleItem.getCardTotal();
+				final Decimal creditCardTotal = saleItem.getCreditCardTotal();
+				final Decimal chequeTotal = saleItem.getChequeTotal();
+				final Decimal voucherTotal = saleItem.getVoucherTotal();
+				saleItem.getTransferTotal();
+				final Decimal otherPaymentTotal = saleItem.getOtherPaymentTotal();
+				final Decimal changeTotal = saleItem.getChangeTotal();
+				final Decimal cashTotal = saleItem.getCashTotal();
+				row = StringUtils.centerText(this.encodeText("Waluta domy\u015blna"), this.getPrintWidth(), ' ');
+				this.sendRawLine(200, 1, row);
+				row = this.formatRow("Karty p\u0142atnicze:", cardTotal.format("0.00"), this.getPrintWidth());
+				this.sendRawLine(200, 1, row);
+				row = this.formatRow("Karty kredytowe:", creditCardTotal.format("0.00"), this.getPrintWidth());
+				this.sendRawLine(200, 1, row);
+				row = this.formatRow("Czeki:", chequeTotal.format("0.00"), this.getPrintWidth());
+				this.sendRawLine(200, 1, row);
+				row = this.formatRow("Bony:", voucherTotal.format("0.00"), this.getPrintWidth());
+				this.sendRawLine(200, 1, row);
+				for (final FiscalPrinter.NamedAmount namedAmount : saleItem.getBonEntries()) {
+					row = this.formatRow(" - " + namedAmount.getName(), namedAmount.getValue().format("0.00"), this.getPrintWidth());
+					this.sendRawLine(200, 1, row);
+				}
+				row = this.formatRow("Przelewy (paragony + FV zapl.):", saleItem.getTransferTotal().format("0.00"), this.getPrintWidth());
+				this.sendRawLine(200, 1, row);
+				row = this.formatRow("Inne f. p\u0142at.:", otherPaymentTotal.format("0.00"), this.getPrintWidth());
+				this.sendRawLine(200, 1, row);
+				row = this.formatRow("Wydane reszty got\u00f3wk\u0105:", changeTotal.format("0.00"), this.getPrintWidth());
+				this.sendRawLine(200, 1, row);
+				row = this.formatRow("STAN KASY:", cashTotal.format("0.00"), this.getPrintWidth());
+				this.sendRawLine(200, 1, row);
+			}
+		}
+		FiscalPrinter.SaleItem[] currencyRows2;
+		for (int length2 = (currencyRows2 = cashStatusReport.getCurrencyRows()).length, j = 0; j < length2; ++j) {
+			final FiscalPrinter.SaleItem saleItem2 = currencyRows2[j];
+			if (!saleItem2.isDomestic()) {
+				final Decimal changeTotal = saleItem2.getChangeTotal();
+				final Decimal cashTotal = saleItem2.getCashTotal();
+				// Foreign currencies with no change and no cash are omitted.
+				if (!changeTotal.isZero() || !cashTotal.isZero()) {
+					row = StringUtils.centerText(this.encodeText(saleItem2.getCurrencyName()), this.getPrintWidth(), ' ');
+					this.sendRawLine(200, 1, row);
+					row = this.formatRow("Aktualny kurs:", saleItem2.getRate().format("0.0000"), this.getPrintWidth());
+					this.sendRawLine(200, 1, row);
+					row = this.formatRow("Wydane reszty t\u0105 walut\u0105:", changeTotal.format("0.00"), this.getPrintWidth());
+					this.sendRawLine(200, 1, row);
+					row = this.formatRow("STAN KASY:", cashTotal.format("0.00"), this.getPrintWidth());
+					this.sendRawLine(200, 1, row);
+				}
+			}
+		}
+		this.endDocument(200);
+	}
+
+	@Override
+	protected void printCashMovement(final boolean b, final FiscalPrinter.Cashier cashier, final String s, final String s2, final String s3, final FiscalPrinter.Payment[] array) throws PrinterException {
+		try {
+			this.setTextStyle(200, 1, 8);
+			String row;
+			if (b) {
+				row = this.encodeText("WP\u0141ATA");
+			}
+			else {
+				row = this.encodeText("WYP\u0141ATA");
+			}
+			this.printTextLine(200, 1, row, true, false, 0, true, 0);
+			row = this.formatRow("Kasjer:", this.encodeText(this.formatCashier(cashier)), this.getPrintWidth());
+			this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			row = this.formatRow("Kasa:", s, this.getPrintWidth());
+			this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			if (s2 != null && s2.length() > 0) {
+				row = this.formatRow("Klient:", s2, this.getPrintWidth());
+				this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			}
+			for (int length = array.length, i = 0; i < length; ++i) {
+				final FiscalPrinter.Payment payment = array[i];
+				row = this.formatRow(this.encodeText(b ? "Wp\u0142ata \u015brodk\u00f3w:" : "Wyp\u0142ata \u015brodk\u00f3w:"), payment.getValue().format("0.00") + " " + payment.getCurrencyCode(), this.getPrintWidth());
+				this.printTextLine(200, 1, row, false, false, 0, false, 0);
+			}
+			if (s3 != null && s3.length() > 0) {
+				if (s3.length() <= 25) {
+					row = this.formatRow("Komentarz:", s3, this.getPrintWidth());
+					this.printTextLine(200, 1, row, false, false, 0, false, 0);
+				}
+				else {
+					row = "Komentarz:";
+					this.printTextLine(200, 1, row, false, false, 0, false, 0);
+					final String[] wrapText = StringUtils.wrapText(s3, this.getPrintWidth());
+					for (int length2 = wrapText.length, j = 0; j < length2; ++j) {
+						row = wrapText[j];
+						this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
+					}
+				}
+			}
+			this.endDocument(200);
+		}
+		catch (PrinterException ex) {
+			throw new PrinterException("B\u0142\u0105d podczas wydruku raportu", ex);
+		}
+	}
+
+	@Override
+	protected boolean waitForPrinterReady() throws PrinterException {
+		this.connect();
+		final long currentTimeMillis = System.currentTimeMillis();
+		int n = 0;
+		boolean online = false;
+		boolean paperError = false;
+		boolean error = false;
+		boolean b3 = false;
+		try {
+			do {
+				this.logTraffic("PC:", "<DLE>", 1);
+				this.port.writeByte((byte)16, true);
+				byte b4;
+				do {
+					b4 = this.port.get();
+				} while (b4 == 17);
+				// No byte means no reply: the port is closed and reconnected once; a second
+				// silence throws.
+				if (this.port.getLastReadCount() == 0) {
+					this.closeConnection();
+					this.logTraffic("DF:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(drukarka_nie_odpowiada)"), 0);
+					if (this.reconnecting) {
+						throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"), this.createError(PrinterException.ErrorCode.IO_ERROR, 0));
+					}
+					try {
+						this.reconnecting = true;
+						this.connect();
+					}
+					finally {
+						this.reconnecting = false;
+					}
+				}
+				else {
+					// status byte: bit 0 error, bit 1 paper or battery problem, bit 2 online
+					error = (b4 & 0x1) != 0x0;
+					paperError = (b4 & 0x2) != 0x0;
+					online = (b4 & 0x4) != 0x0;
+					this.logTraffic("DF:", String.format("%s (ONL=%b, PE/AKK=%b, ERR=%b)", Integer.toString(b4, 2), online, paperError, error), 0);
+					if (error) {
+						this.logTraffic("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(ponowie_odczyt_DLE_z_powodu_ERRtrue)"), 0);
+						StringUtils.pauseMillis(300);
+						// More than 10 consecutive error reads, 300 ms apart, abort the wait.
+						if (++n > 10) {
+							this.logTraffic("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(wyjatek_z_powodu_ERRtrue)"), 0);
+							throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_od_dluzszego_czasu_zglasza_blad_(DLE/ERRtrue)"), this.createError(PrinterException.ErrorCode.IO_ERROR, 0));
+						}
+					}
+					else if (paperError) {
+						this.logTraffic("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW)"), 0);
+						this.display.showMessage(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW"));
+						StringUtils.pauseMillis(1000);
+						b3 = true;
+					}
+					else if (!online) {
+						// The unlock prompt is shown only after 10 s offline; the loop itself has
+						// no overall timeout.
+						if (System.currentTimeMillis() > 10000L + currentTimeMillis) {
+							this.logTraffic("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_ODBLOKUJ_DRUKARKE)"), 0);
+							this.display.showMessage(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Odblokuj_drukarke"));
+							b3 = true;
+						}
+						StringUtils.pauseMillis(1000);
+					}
+				}
+			} while (!online || paperError || error);
+			return b3;
+		}
+		catch (CommException ex) {
+			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"), this.createError(PrinterException.ErrorCode.IO_ERROR, 0));
+		}
+	}
+}

@@ -1,0 +1,516 @@
+package fiscal.printer2;
+
+import app.report.PrefStore;
+import app.tlv.PaymentProcessException;
+import app.tlv.PaymentTerminal.TransactionData;
+import comm.CommPort;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal.text.StringUtils;
+import io.printer.connection.AppLogger;
+
+/**
+ * Slip printer that prints payment-terminal slips, daily summaries and fiscal receipts through the
+ * inherited printLine and sendCommand helpers.
+ */
+public class UposFPT88FVAPrinter
+        extends UposFPT260FV2Printer {
+
+    UposFPT88FVAPrinter(PrefStore p, PrefStore scriptPrefs, AppLogger lg, CommPort comPort) {
+        super(p, scriptPrefs, lg, comPort);
+    }
+
+    @Override
+    public void printRefusal(TransactionData data, boolean isCopy) throws PaymentProcessException {
+        printRefusalOrFailure(data, 'D', isCopy);
+    }
+
+    @Override
+    public void printSale(TransactionData data, boolean isCopy) throws PaymentProcessException {
+        // The whole slip is sent before the closing "N" command, and the finally block sends that
+        // command even if a line fails.
+        try {
+            printLine(45, 1, "");
+
+            printDocumentHeader(data);
+
+            // The copy count is read as hundredths, so 1250 becomes 12.50 after dividing by 100
+            // with half-up rounding at two places.
+            Decimal amt = Amounts.fromInt(data.getReceiptCopies()).
+                    divideHalfUp(Amounts.HUNDRED, 2);
+            // Language "R" puts the amount on line 39; every other language uses line 35.
+            int n = data.getLanguage().equals("R") ? 39 : 35;
+            printLine(45, n, amt.format("0.00"));
+
+            // DCC lines are printed only for a positive DCC amount, and then as the DCC amount and
+            // its sum with the base amount.
+            if (data.getDccAmount().isPositive()) {
+                Decimal dcc = data.getDccAmount();
+                Decimal amr = amt.add2(dcc);
+
+                printLine(45, 37, dcc.format("0.00"));
+                printLine(45, 38, amr.format("0.00"));
+            }
+
+            printLine(45, 44, "");
+
+            // Tip-dependent lines are printed both before the fixed block and after the trailer,
+            // so both checks must stay in step.
+            if (data.getTip().isPositive())
+                printDiscountLines(data);
+
+            printLine(45, 80, "");
+            printLine(45, 85, "");
+            printLine(45, 86, "");
+            printLine(45, 87, "");
+            printLine(45, 88, "");
+            printLine(45, 89, "");
+            printLine(45, 90, "");
+            printLine(45, 91, "");
+            printLine(45, 92, "");
+            // Copies use line 98 and originals line 97.
+            printLine(45, isCopy ? 98 : 97, "");
+
+            printTrailer(data);
+            printLine(45, 119, "");
+
+            if (data.getTip().isPositive())
+                printCardPayments(data);
+
+        } catch (PrinterException pex) {
+            throw new PaymentProcessException(pex.getMessage(), pex);
+        } finally {
+            try {
+                sendCommand("N");
+            } catch (PrinterException pex) {
+                throw new PaymentProcessException(pex.getMessage(), pex);
+            }
+        }
+    }
+
+    @Override
+    public void printFailure(TransactionData data, boolean isCopy) throws PaymentProcessException {
+        printRefusalOrFailure(data, 'E', isCopy);
+    }
+
+    @Override
+    public void printTransactionSlip(TransactionData data, boolean isCopy) throws PaymentProcessException {
+        // Same layout as printSale except for the fixed block, which adds line 81 and stops at
+        // line 88.
+        try {
+            printLine(45, 1, "");
+
+            printDocumentHeader(data);
+
+            Decimal amt = Amounts.fromInt(data.getReceiptCopies()).
+                    divideHalfUp(Amounts.HUNDRED, 2);
+            int n = data.getLanguage().equals("R") ? 39 : 35;
+            printLine(45, n, amt.format("0.00"));
+
+            if (data.getDccAmount().isPositive()) {
+                Decimal dcc = data.getDccAmount();
+                Decimal amr = amt.add2(dcc);
+
+                printLine(45, 37, dcc.format("0.00"));
+                printLine(45, 38, amr.format("0.00"));
+            }
+
+            printLine(45, 44, "");
+
+            if (data.getTip().isPositive())
+                printDiscountLines(data);
+
+            printLine(45, 80, "");
+            printLine(45, 81, "");
+            printLine(45, 85, "");
+            printLine(45, 86, "");
+            printLine(45, 87, "");
+            printLine(45, 88, "");
+            printLine(45, isCopy ? 98 : 97, "");
+
+            printTrailer(data);
+            printLine(45, 119, "");
+
+            if (data.getTip().isPositive())
+                printCardPayments(data);
+
+        } catch (PrinterException pex) {
+            throw new PaymentProcessException(pex.getMessage(), pex);
+        } finally {
+            try {
+                sendCommand("N");
+            } catch (PrinterException pex) {
+                throw new PaymentProcessException(pex.getMessage(), pex);
+            }
+        }
+    }
+
+    /**
+     * Prints the cash status report as form 61 and ends it with "N"; this method does not send "N"
+     * when a line fails.
+     */
+    public void printDailySummary(CashStatusReport data)
+            throws PrinterException {
+        // A negative initial amount is printed as zero.
+        Decimal a = data.getInitialAmount().signum() == -1 ?
+                Amounts.ZERO : data.getInitialAmount();
+        // The cashier name is encoded first and then fitted to 32 characters.
+        String suh = StringUtils.fitToWidth(
+                encodeText(getCashierName(data.getCashier())), 32);
+
+        printLine(61, 1, "");
+        printLine(61, 2, "");
+
+        printLine(61, 18, suh);
+        printLine(61, 19, data.getSalesTotal().format("0.00"));
+
+        printLine(61, 20, data.getReturnsTotal().format("0.00"));
+        printLine(61, 33, data.getCashTotal().format("0.00"));
+        printLine(61, 34, data.getChequeTotal().format("0.00"));
+        printLine(61, 35, data.getCardTotal().format("0.00"));
+        printLine(61, 36, data.getVoucherTotal().format("0.00"));
+
+        printLine(61, 37, data.getOtherTotal().format("0.00"));
+
+        printLine(61, 64, "");
+        printLine(61, 65, a.format("0.00"));
+        printLine(61, 66, Integer.toString(data.getSalesCount()));
+        printLine(61, 67, Integer.toString(data.getReturnsCount()));
+        printLine(61, 69, Integer.toString(data.getItemCount()));
+
+        printLine(61, 81, data.getStartTime().format2("yy-MM-dd HH:mm"));
+        printLine(61, 82, data.getEndTime().format2("yy-MM-dd HH:mm"));
+        sendCommand("N");
+    }
+
+    /**
+     * Cause 'D' prints the refusal text, 'E' the not-executable text and 'C' the aborted text; any
+     * other cause prints no message line.
+     */
+    protected void printRefusalOrFailure(TransactionData data,
+            char cause, boolean isCopy)
+            throws PaymentProcessException {
+        try {
+            printLine(45, 1, "");
+
+            printDocumentHeader(data);
+
+            Decimal amt = Amounts.fromInt(data.getReceiptCopies()).
+                    divideHalfUp(Amounts.HUNDRED, 2);
+            int n = data.getLanguage().equals("R") ? 39 : 35;
+            printLine(45, n, amt.format("0.00"));
+
+            String s;
+            switch (cause) {
+                case 'D':
+                    s = MessageBundle.getInstance().
+                            getText("TFiscalPrinterUposFPT260FV2.ODMOWA!");
+                    printLine(45, 42, s);
+
+                    // Only refusal and failure add the merchant name, fitted to 29 characters.
+                    s = StringUtils.fitToWidth(
+                            encodeText(data.getMerchantName()), 29);
+                    printLine(45, 43, s);
+                    break;
+
+                case 'E':
+                    s = MessageBundle.getInstance().
+                            getText("TFiscalPrinterUposFPT260FV2.OPERACJA_NIEWYKONALNA");
+                    printLine(45, 42, s);
+
+                    s = StringUtils.fitToWidth(
+                            encodeText(data.getMerchantName()), 29);
+                    printLine(45, 43, s);
+                    break;
+
+                case 'C': // Operacja przerwana
+                    s = MessageBundle.getInstance().
+                            getText("TFiscalPrinterUposFPT260FV2.OPERACJA_PRZERWANA");
+                    printLine(45, 42, s);
+            }
+
+            printLine(45, 44, "");
+
+            // Unlike the sale slip, the copy or original marker comes before the trailer, and
+            // there are no DCC or tip lines.
+            printLine(45, isCopy ? 98 : 97, "");
+
+            printTrailer(data);
+            printLine(45, 119, "");
+
+        } catch (PrinterException pex) {
+            throw new PaymentProcessException(pex.getMessage(), pex);
+        } finally {
+            try {
+                sendCommand("N");
+            } catch (PrinterException pex) {
+                throw new PaymentProcessException(pex.getMessage(), pex);
+            }
+        }
+    }
+
+    /**
+     * Prints form 22 as a breakdown by payment type, then one line per non-sale item, then the
+     * sale item's remainder.
+     */
+    protected void printPaymentLines(CashStatusReport report)
+            throws PrinterException {
+        printLine(22, 1, "");
+        printLine(22, 2, "");
+        // Payment breakdown of the first sale item only
+        for (SaleItem t : report.getInvoices()) if (t.isSale()) {
+            if (!t.getCash().isZero())
+            {
+                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.k._platnicze")) + String.format("%7s", t.getCash().format("0.00")));
+            }
+            if (!t.getCheque().isZero()) {
+                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.czeki")) + String.format("%7s", t.getCheque().format("0.00")));
+            }
+            if (!t.getVoucher().isZero()) {
+                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.bony")) + String.format("%7s", t.getVoucher().format("0.00")));
+            }
+            if (!t.getTransfer().isZero()) {
+                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.przelewy")) + String.format("%7s", t.getTransfer().format("0.00")));
+            }
+            if (!t.getOther().isZero()) {
+                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.inne")) + String.format("%7s", t.getOther().format("0.00")));
+            }
+            if (!t.getCredit().isZero()) {
+                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.k._kredytowe")) + String.format("%7s", t.getCredit().format("0.00")));
+            }
+            // Only the first sale item's breakdown is printed.
+            break;
+        }
+        // Running total of all non-sale items, taken off the returns total for each sale line
+        // below.
+        Decimal CARDS4 = Amounts.fromInt(0);
+        for (SaleItem t : report.getInvoices()) {
+            if (!t.isSale()) {
+                String suh = String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.w_PLN")) + String.format("%7s", t.getTotal().format("0.00"));
+                CARDS4 = CARDS4.add2(t.getTotal());
+                printLine(22, 4, "  " + t.getLabel() + suh);
+
+                // The amount is padded and then cut to five characters.
+                String sss = StringUtils.fitToWidth(String.format("%5s", t.getAmount().format("0.00")), 5);
+                printLine(22, 6, String.format("%5s", t.getLabel()) + sss);
+            }
+        }
+        for (SaleItem t : report.getInvoices()) {
+            if (t.isSale()) {
+                // Each sale item prints the returns total less the non-sale items' total.
+                printLine(22, 4, "     " + String.format("%12s", t.getLabel()) + String.format("%7s", report.getReturnsTotal().subtract(CARDS4).format("0.00")));
+            }
+        }
+        sendCommand("N");
+    }
+
+    @Override
+    public PrintResult printReceipt(Receipt handle, Decimal realTotal,
+            Discount disc, SaleItem[] saleItems, AdditionalInfo[] addInf)
+            throws PrinterException {
+        // A cancelled receipt only clears the current transaction and returns a result, with
+        // nothing sent to the printer.
+        checkTransaction(handle);
+
+        if (handle != null && ((ReceiptState) handle).cancelled) {
+            currentTransaction = null;
+            return PrintStatus.createResult();
+        }
+
+        if (disc.getType() == DiscountType.VALUE)
+            sendCommand("fa", "a" + disc.getValue());
+
+        // The closed-receipt counter is read before the receipt is closed so the close can be
+        // checked below.
+        int nnr = readCounter("day_n.rcpt_clos");
+
+        // Pending lines are printed at the end only when the display does not show packages and
+        // lines or totals are waiting.
+        boolean quiet = !showPackagesOnDisplay &&
+                (pendingLines.size() + pendingTotals.size()) != 0;
+        // The real total is used when given; otherwise the accumulated transaction total is used.
+        sendCommand("T", "a" + (realTotal != null ? realTotal :
+                transactionTotal).format("0.00"));
+
+        printTextFooter('f', "");
+
+        if (!discountTotal.isZero()) {
+            printAmountFooter('k', discountTotal);
+        }
+        if (!disc.getValue().isZero()) {
+            printAmountFooter('k', disc.getValue());
+        }
+
+        for (AdditionalInfo ai : addInf)
+            switch (ai.getKind()) {
+                case CUSTOMER_CARD:
+                    printTextFooter('o', ai.getValue());
+                    break;
+
+                case LS_POINTS:
+                    printTextFooter('q', ai.getValue());
+                    break;
+
+                case LS_POINTS_TOTAL:
+                    printTextFooter('n', ai.getValue());
+                    break;
+
+                case TRANSACTION_NUMBER:
+                    printTextFooter('R', ai.getValue());
+                    break;
+
+                case NIP_NUMBER:
+                    printTextFooter('L', "NIP " + ai.getValue());
+                    break;
+
+                case BDO_NUMBER:
+                    if (printBdo)
+                        printTextFooter('L', "BDO " +
+                                ai.getValue().replaceAll("[^\\d.]", ""));
+                    break;
+
+                case ORDER_FROM_CUSTOMER_NUMBER:
+                    printTextFooter('L', encodeText("zamówienia ") + ai.getValue());
+                    break;
+
+                case ORDER_KITCHEN_NUMBER:
+                    printTextFooter('L', encodeText("zamówienia ") + ai.getValue());
+                    break;
+            }
+
+        printTextFooter('f', "");
+
+        // The currency defaults to "PLN" and is taken from the label of the last sale item.
+        String cur = "PLN";
+        for (SaleItem itm : saleItems)
+            if (itm.isSale()) {
+                cur = itm.getLabel();
+                printAmountFooter('E', itm.getQuantity());
+                if (!itm.getCash().isZero())
+                    printAmountFooter('t', itm.getCash());
+                if (!itm.getCheque().isZero())
+                    printAmountFooter('F', itm.getCheque());
+                if (!itm.getVoucher().isZero())
+                    sendCommand("R+A" + itm.getVoucher());
+                if (!itm.getCredit().isZero())
+                    printAmountFooter('G', itm.getCredit());
+                if (!itm.getTransfer().isZero())
+                    printAmountFooter('a', itm.getTransfer());
+                if (!itm.getOther().isZero())
+                    printAmountFooter('a', itm.getOther());
+
+                if (!itm.getDiscount().isZero())
+                    printAmountFooter('B', itm.getDiscount());
+            }
+
+        for (SaleItem itm : saleItems)
+            if (!itm.isSale() && !itm.getAmount().isZero()) {
+                String c = itm.getUnitPrice().format("0.0000");
+                String n = cur + "-" + itm.getLabel();
+                sendCommand("c" + c + "\n" + n);
+            }
+
+        if (quiet) {
+            if ((pendingLines.size() + pendingTotals.size()) != 0)
+                printTextFooter('f', "");
+            for (int j = 0; j < pendingLines.size(); ++j) {
+                RegisterItem rti = pendingLines.get(j);
+                sendCommand("ra", rti.getAmount().format("0.00") +
+                        " x " + rti.getPrice().format("0.00"), rti.getTotal().format("0.00"));
+            }
+            for (int j = 0; j < pendingTotals.size(); ++j) {
+                RegisterItem rti = pendingTotals.get(j);
+                sendCommand("rc", rti.getAmount().format("0.00") +
+                        " x " + rti.getPrice().format("0.00"), rti.getTotal().format("0.00"));
+            }
+        }
+
+        if (!addressLines[0].isEmpty())
+            printTextFooter('h', addressLines[0]);
+        if (!addressLines[1].isEmpty())
+            printTextFooter('h', addressLines[1]);
+        if (!addressLines[2].isEmpty())
+            printTextFooter('h', addressLines[2]);
+
+        // "E" closes the receipt; the counter check after it is the only confirmation that the
+        // close worked.
+        sendCommand("E");
+        // The closed-receipt counter must have advanced by exactly one
+        if (readCounter("day_n.rcpt_clos") != nnr + 1)
+            throw new PrinterException(
+                    MessageBundle.getInstance().getText
+                            ("TFiscalPrinterUposFPT88FVA.Blad_podczas_drukowania_zakonczenia_transakcji"));
+
+        logFine("", MessageBundle.getInstance().getText
+                ("TFiscalPrinterUposFPT88FVA.###_Zakonczono_poprawnie"), 0);
+
+        // The transaction is cleared only after the close has been confirmed.
+        currentTransaction = null;
+        return PrintStatus.createResult();
+    }
+
+    @Override
+    public void printAborted(TransactionData tdat, boolean isCopy)
+            throws PaymentProcessException {
+        printRefusalOrFailure(tdat, 'C', isCopy);
+    }
+
+    @Override
+    public void printPayment(TransactionData tdat, boolean isCopy)
+            throws PaymentProcessException {
+        // Unlike the sale slip, the copy or original marker is printed after the trailer here.
+        try {
+            printLine(45, 1, "");
+            printDocumentHeader(tdat);
+
+            Decimal amt = Amounts.fromInt(tdat.getReceiptCopies()).
+                    divideHalfUp(Amounts.HUNDRED, 2);
+            int n = tdat.getLanguage().equals("R") ? 39 : 35;
+            printLine(45, n, amt.format("0.00"));
+
+            if (tdat.getDccAmount().isPositive()) {
+                Decimal dcc = tdat.getDccAmount();
+                Decimal amr = amt.add2(dcc);
+
+                printLine(45, 37, dcc.format("0.00"));
+                printLine(45, 38, amr.format("0.00"));
+            }
+
+            printLine(45,44, "");
+            if (tdat.getTip().isPositive())
+                printDiscountLines(tdat);
+
+            printLine(45, 80, "");
+            printLine(45, 81, "");
+            printLine(45, 82, "");
+            printLine(45, 83, "");
+            printLine(45, 84, "");
+            printLine(45, 85, "");
+            printLine(45, 86, "");
+            printLine(45, 87, "");
+            printLine(45, 88, "");
+
+            printTrailer(tdat);
+            printLine(45, isCopy ? 98 : 97, "");
+            printLine(45, 119, "");
+
+            if (tdat.getTip().isPositive())
+                printCardPayments(tdat);
+
+        } catch (PrinterException pex) {
+            throw new PaymentProcessException(pex.getMessage(), pex);
+        } finally {
+            try {
+                sendCommand("N");
+            } catch (PrinterException pex) {
+                throw new PaymentProcessException(pex.getMessage(), pex);
+            }
+        }
+    }
+
+    @Override
+    public void printShiftReport(CashStatusReport report) throws PrinterException {
+        printDailySummary(report);
+        printPaymentLines(report);
+    }
+}

@@ -1,0 +1,14 @@
+package fiscal.printer2;
+
+import decimal.Decimal;
+
+/**
+ * One tax group's amount together with its base.
+ */
+public interface ValueEntry {
+    FiscalPrinter.Vat getVat();
+
+    Decimal getValue();
+
+    Decimal getBase();
+}

@@ -1,0 +1,298 @@
+package fiscal.printer2;
+
+import app.report.PrefStore;
+import app.tlv.DailyReport;
+import app.tlv.PaymentProcessException;
+import app.tlv.PaymentTerminal;
+import comm.CommPort;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal.text.StringUtils;
+import io.printer.connection.AppLogger;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Prints the daily closing report as form 3 text lines; endForm runs even when a line fails, and
+ * PrinterException is rethrown as PaymentProcessException.
+ */
+class ZReportPrinter extends ComboHDAPrinter {
+
+	ZReportPrinter(PrefStore storage, PrefStore altStorage, AppLogger logger, CommPort port) {
+		super(storage, altStorage, logger, port);
+	}
+	
+	@Override
+	public void printReport (DailyReport.ReportData report, DailyReport.ReceiptFormat format)
+			throws PaymentProcessException {
+		try {
+			beginForm(3, 0);
+			try {
+				printFormCommand(3, 0);
+				// Polish text goes through toPrinterCharset; lines that are plain ASCII are sent
+				// unchanged.
+				printFormText(3, 0, "", toPrinterCharset("     ZAMKNIĘCIE DNIA      "));
+				printFormText(3, 0, "", "    " + report.getClock().format("dd.MM.yyyy HH:mm"));
+				printFormText(3, 0, "", "");
+				printFormText(3, 0, "", "od rach.: " + report.getBeginTime());
+				printFormText(3, 0, "", "do rach.: " + report.getEndTime());
+				printFormText(3, 0, "", "TID: " + report.getTerminalId());
+				printFormText(3, 0, "", "MID: " + report.getMerchantId());
+				printFormText(3, 0, "", "");
+				printFormText(3, 0, "", toPrinterCharset("            ilość   kwota"));
+				// Each summary row is a 13-char label, a count padded to 3, a space and an amount
+				// padded to 8, which gives 25 chars under the 26-char rule.
+				printFormText(3, 0, "",
+						toPrinterCharset("Sprzedaż     ") +
+						StringUtils.padLeft(Integer.toString(report.getSaleCount()), 3, ' ') + " " +
+						StringUtils.padLeft(report.getSaleAmount().format("0.00"), 8, ' ')
+						);
+				printFormText(3, 0, "",
+						toPrinterCharset("Sprzedaż anul") +
+						StringUtils.padLeft(Integer.toString(report.getSaleCancelCount()), 3, ' ') + " " +
+						StringUtils.padLeft(report.getSaleCancelAmount().format("0.00"), 8, ' ')
+						);
+				printFormText(3, 0, "",
+						"Zwrot        " +
+						StringUtils.padLeft(Integer.toString(report.getRefundCount()), 3, ' ') + " " +
+						StringUtils.padLeft(report.getRefundAmount().format("0.00"), 8, ' ')
+						);
+				printFormText(3, 0, "",
+						"Zwrot anul.  " +
+						StringUtils.padLeft(Integer.toString(report.getRefundCancelCount()), 3, ' ') + " " +
+						StringUtils.padLeft(report.getRefundCancelAmount().format("0.00"), 8, ' ')
+						);
+				printFormText(3, 0, "", "--------------------------");
+				printFormText(3, 0, "",
+						"Razem        " +
+						StringUtils.padLeft(Integer.toString(report.getTransactionCount()), 3, ' ') + " " +
+						StringUtils.padLeft(report.getTotalAmount().format("0.00"), 8, ' ')
+						);
+				printFormText(3, 0, "", "");
+				printFormText(3, 0, "",
+						toPrinterCharset("Wypłata got. ") +
+						StringUtils.padLeft(Integer.toString(report.getCashBackCount()), 3, ' ') + " " +
+						StringUtils.padLeft(report.getCashBackAmount().format("0.00"), 8, ' ')
+						);
+				printFormText(3, 0, "", "");
+				// The DCC block is printed only when there is at least one DCC sale or refund.
+				if (report.getDccSaleCount() != 0 || report.getDccRefundCount() != 0) {
+					printFormText(3, 0, "", "W tym DCC:");
+					printFormText(3, 0, "",
+							toPrinterCharset("Sprzedaż:    ") +
+							StringUtils.padLeft(Integer.toString(report.getDccSaleCount()), 3, ' ') + " " +
+							StringUtils.padLeft(report.getDccSaleAmount().format("0.00"), 8, ' ')
+							);
+					printFormText(3, 0, "",
+							toPrinterCharset("Zwrot:       ") +
+							StringUtils.padLeft(Integer.toString(report.getDccRefundCount()), 3, ' ') + " " +
+							StringUtils.padLeft(report.getDccRefundAmount().format("0.00"), 8, ' ')
+							);
+					printFormText(3, 0, "", "");
+				}
+				// The transaction list is skipped only for the SIMPLIFIED format when
+				// printTransactionsOnSpReport is off.
+				if (printTransactionsOnSpReport || format != DailyReport.ReceiptFormat.SIMPLIFIED) {
+					printFormText(3, 0, "", "--------TRANSAKCJE--------");
+					for (PaymentTerminal.Transaction tx : report.getTransactions()) {
+						String txType;
+						switch (tx.getType()) {
+							case SALE:
+								txType = "S";
+								break;
+							case SALE_CANCEL:
+								txType = "SC";
+								break;
+							case REFUND:
+								txType = "R";
+								break;
+							case REFUND_CANCEL:
+								txType = "RC";
+								break;
+							default:
+								txType = "UN";
+								break;
+						}
+						// EXTENDED prints several padded 26-char lines per transaction; UNKNOWN
+						// uses this layout only when printTransactionsOnSpReport is set.
+						if (format == DailyReport.ReceiptFormat.EXTENDED ||
+								(format == DailyReport.ReceiptFormat.UNKNOWN && printTransactionsOnSpReport)) {
+							printFormText(3, 0, "",
+									StringUtils.padRight(String.format("%-2s %7s  %14s",
+											txType,
+											tx.getTransactionNumber(),
+											tx.getDate().format("HH:mm dd.MM.yy")),
+											26)
+									);
+							printFormText(3, 0, "",
+									StringUtils.padRight(String.format("%16s %9s",
+											StringUtils.padRight(tx.getCardNumber(), 16),
+											tx.getAmount().format("0.00")), 26)
+									);
+							printFormText(3, 0, "",
+									StringUtils.padRight(String.format("%-15s  %9s",
+											tx.getCardName(),
+											tx.getCashBackAmount().format("0.00")
+											), 26)
+									);
+							if (tx.getAuthorizationCode().length() > 0 ||
+									tx.getAuthorizationMethod().length() > 0 ||
+									tx.getCardReadMethod().length() > 0) {
+								printFormText(3, 0, "",
+										StringUtils.padRight(String.format("%-16s %-4s %4s",
+												StringUtils.padRight(tx.getAuthorizationCode(), 16),
+												StringUtils.padRight(tx.getAuthorizationMethod(), 4),
+												StringUtils.padRight(tx.getCardReadMethod(), 4)),
+												26)
+										);
+							}
+							if (!tx.getDccAmount().isZero()) {
+								printFormText(3, 0, "",
+										StringUtils.padRight(String.format("%3s   %10s%10s",
+												tx.getCurrencyName(),
+												tx.getDccConversionRate().format("0.000"),
+												tx.getDccAmount().format("0.00")), 26)
+										);
+							}
+							printFormText(3, 0, "", "");
+						} else if (format == DailyReport.ReceiptFormat.NORMAL) {
+							printFormText(3, 0, "",
+									StringUtils.padRight(String.format("%-2s %7s%8s%8s",
+											txType,
+											tx.getTransactionNumber(),
+											tx.getCashBackAmount().format("0.00"),
+											tx.getAmount().format("0.00")),
+											26)
+									);
+						}
+					}
+					printFormText(3, 0, "", "--------------------------");
+				}
+			} finally {
+				endForm(3);
+			}
+		} catch (PrinterException e) {
+			throw new PaymentProcessException(e.getMessage(), e);
+		}
+	}	
+	
+	/**
+	 * Sends one receipt line as a "trline" frame and updates the running totals of the current
+	 * transaction.
+	 */
+	@Override
+	protected void addReceiptLine(FiscalPrinter.Marker receipt, String name, String sym, FiscalPrinter.Vat vat, 
+			Decimal qty, Decimal price, FiscalPrinter.Discount discount, String[] desc, String code, 
+			boolean m, boolean applyDiscount) throws PrinterException {
+		
+		Decimal line;
+		Decimal unitPrice = price;
+		Decimal discountAmount = Amounts.ZERO;
+		List<FramePrinter.Param> params = new ArrayList<FramePrinter.Param>();
+
+		// Lines for a cancelled receipt are ignored before any printer check or command.
+		if (receipt != null && ((FramePrinter.Receipt) receipt).cancelled)
+			return; // the receipt is cancelled, the line is dropped
+
+		checkTransaction(receipt);
+		
+		String optext = new String();
+		// An unknown printLineDescription or a too-short desc array throws, and the line is then
+		// sent without an "op" text.
+		try {
+			PrinterOptions.LineType lt = PrinterOptions.LineType.valueOf(printLineDescription.toUpperCase());
+			switch (lt) {
+				case DESC1:
+					optext = desc[0];
+					break;
+				case DESC2:
+					optext = desc[1];
+					break;
+				case DESC3:
+					optext = desc[2];
+					break;
+				case DESC4:
+					optext = desc[3];
+					break;
+				case DESC5:
+					optext = desc[4];
+					break;
+				case DISPNO:
+					optext = desc.length >= 6 ? desc[5] : "";
+					break;
+				case TEXT:
+					if (code != null && code.length() > 0)
+						optext = "KOD: " + code;
+					break;
+			}
+		} catch (Throwable iae) {
+			// just skip this
+		}
+	
+		name = buildAmountLine(name, vat, "", 1, 40, ' ');
+		params.add(new FramePrinter.Param("na", name));
+		params.add(new FramePrinter.Param("vt", findVatRateIndex(vat)));
+		// When the discount is not printed as its own line, it is folded into the unit price.
+		// Example: 3 × 10.00 with 30% off gives a total of 21.00, so the unit price is 7.00 and
+		// line is 30.00 - 21.00 = 9.00.
+		if (!printLineDiscount && !applyDiscount) {
+			Decimal discounted = applyDiscount(qty, price, discount, getDiscountType());
+			if (discount.getKind() != FiscalPrinter.DiscountKind.NONE && !discount.getValue().isZero())
+				unitPrice = discounted.divideHalfUp(qty, 2);
+			line = qty.multiply(price).roundHalfUp(2).subtract(qty.multiply(unitPrice).roundHalfUp(2));
+		} else {
+			discountAmount = qty.multiply(price).roundHalfUp(2);
+			line = qty.multiply(price).roundHalfUp(2).subtract(applyDiscount(qty, price, discount, getDiscountType()));
+		}
+		params.add(new FramePrinter.Param("pr", StringUtils.formatAmount(unitPrice, 2)));
+		params.add(new FramePrinter.Param("il", qty, 3));
+		// Discount parameters are sent only when there is a real discount, and a positive value
+		// sets rd true; the value is always sent unsigned.
+		if ((printLineDiscount || applyDiscount) &&
+				discount.getKind() != FiscalPrinter.DiscountKind.NONE && !discount.getValue().isZero() && !line.isZero()) {
+			String discKey;
+			FramePrinter.Param discPos;
+			if (discount.getKind() == FiscalPrinter.DiscountKind.RATE) {
+				discKey = "rp";
+			} else {
+				discKey = "rw";
+			}
+			if (discount.getValue().signum() > 0) {
+				params.add(new FramePrinter.Param("rd", true));
+				discPos = new FramePrinter.Param(discKey, StringUtils.formatAmount(discount.getValue(), 2));
+			} else {
+				params.add(new FramePrinter.Param("rd", false));
+				discPos = new FramePrinter.Param(discKey, StringUtils.formatAmount(discount.getValue().negate(), 2));
+			}
+			params.add(discPos);
+			if (discount.getName() != null && discount.getName().length() > 0) {
+				String discName = StringUtils.padRight(discount.getName(), 25);
+				params.add(new FramePrinter.Param("rn", toPrinterCharset(discName)));
+			}
+		}
+	
+		sym = StringUtils.padRight(sym, 4);
+		params.add(new FramePrinter.Param("jm", toPrinterCharset(sym)));
+		params.add(new FramePrinter.Param("st", m));
+		if(optext != null && optext.length() > 0) {
+			params.add(new FramePrinter.Param("op", toPrinterCharset(StringUtils.padRight(optext, 35))));
+		}
+		FramePrinter.Param[] param_array = params.toArray(new FramePrinter.Param[params.size()]);
+	
+		sendCommand(new FramePrinter.Frame("trline", param_array));
+
+		FramePrinter.Receipt stats = (FramePrinter.Receipt) currentTransaction;
+		Decimal total = stats.amount;
+		discountAmount = applyDiscount(qty, price, discount, getDiscountType());
+		
+		// An annulated line takes its discounted amount and line value back off the running
+		// totals.
+		if(m) { // Line has been annulated
+			stats.amount = total.subtract(discountAmount);
+			stats.paidAmount = stats.paidAmount.subtract(line);
+		} else {
+			stats.amount = total.add2(discountAmount);
+			stats.paidAmount = stats.paidAmount.add2(line);
+		}	
+	}	
+}

@@ -1,0 +1,36 @@
+package handlers;
+
+import document.display.DocumentManager;
+
+import app.loyalty.AbstractPromoProcessor;
+import app.loyalty.LoyaltyTicket;
+import app.loyalty.RuleValue;
+
+/**
+ * Processor whose constructor passes null and false for every superclass argument.
+ */
+public class DefaultHandler2 extends AbstractPromoProcessor {
+
+    /**
+     * Protected, so only subclasses or the same package can create it.
+     */
+    protected DefaultHandler2() {
+        super(null, null, null, null, null, false, false, null, null);
+    }
+
+    @Override
+    public DocumentManager.Entry createEntry(LoyaltyTicket ticket) {
+        throw null;
+    }
+
+    @Override
+    public void process(LoyaltyTicket ticket) {
+        throw null;
+    }
+
+    @Override
+    public RuleValue getRuleValue() {
+        throw null;
+    }
+
+}

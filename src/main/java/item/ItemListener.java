@@ -1,0 +1,8 @@
+package item;
+
+/**
+ * Receives notice that an item attribute changed.
+ */
+public interface ItemListener {
+  void notifyItemChanged(int itemId, String itemAttr, String action) throws OrderException;
+}

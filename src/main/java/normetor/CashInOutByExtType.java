@@ -1,0 +1,75 @@
+package normetor;
+
+import app.db.result.Struct;
+import app.db.result.UdrException;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal.printer2.FiscalPrinter;
+
+/**
+ * Totals of one cash-in/out ext type for the fiscal printer group; it has no line items.
+ */
+public class CashInOutByExtType implements FiscalPrinter.Group {
+	private int extType = 0;
+	private int count = 0;
+	private Decimal value = Amounts.ZERO;
+
+	public CashInOutByExtType(int extType, int count, Decimal value) {
+		super();
+		this.extType = extType;
+		this.count = count;
+		this.value = value;
+	}
+
+	/**
+	 * Fields read before a UdrException keep their values and the rest keep the field defaults (0,
+	 * 0, zero amount).
+	 */
+	public CashInOutByExtType(Struct rec) {
+		super();
+
+		try {
+			
+			this.extType = rec.getInteger("ExtType");
+			this.count = rec.getInteger("Count");
+			this.value = Amounts.fromDecimal(rec.getBigDecimal("Value"));
+		} catch (UdrException e) {
+		}
+	}
+
+	@Override
+	public FiscalPrinter.Item[] getItems() {
+		return new FiscalPrinter.Item[] {};
+	}
+
+	@Override
+	public int getExtType() {
+		return extType;
+	}
+
+	/**
+	 * Merges only when both have the same ext type; otherwise this object is left unchanged.
+	 */
+	public void add(CashInOutByExtType obj) {
+		if (extType == obj.getExtType()) {
+			count += obj.getCount();
+			value = value.add2(obj.getValue());
+		}
+	}
+
+	@Override
+	public int getCount() {
+		return count;
+	}
+
+	@Override
+	public Decimal getValue() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return "TCashInOutByExtType [extType=" + extType + ", count=" + count + ", value=" + value + "]";
+	}
+
+}

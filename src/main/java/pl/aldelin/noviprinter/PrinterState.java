@@ -1,0 +1,10 @@
+package pl.aldelin.noviprinter;
+
+/**
+ * Shared counter with no synchronisation.
+ */
+public class PrinterState {
+
+    public static int count;
+
+}

@@ -1,0 +1,1192 @@
+package pl.com.galnolix.android.andropos.activities.lists;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.com.galnolix.android.andropos.R;
+import pl.com.galnolix.android.andropos.commonui.KeyboardManager;
+import pl.com.galnolix.android.andropos.commonui.NumKeyboard;
+import pl.com.galnolix.android.andropos.data.payment.PaymentInfo;
+import pl.com.galnolix.android.andropos.main.PosContext;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import pl.com.galnolix.android.application.AppServices;
+import pl.com.galnolix.android.commonui.ActivityResult;
+import pl.com.galnolix.android.commonui.controls.CustomButton;
+import pl.com.galnolix.base.util.NumberUtils;
+import pl.com.galnolix.types.date.DateCalculator;
+import pl.com.galnolix.types.date.DateCalculatorFactory;
+import pl.com.galnolix.types.money.Amount;
+import pl.com.galnolix.types.money.Amounts;
+import pl.com.galnolix.cardpayment.CardPaymentDialog;
+import pl.com.galnolix.cardpayment.CardPaymentException;
+import pl.com.galnolix.cardpayment.CardPaymentFactory;
+import pl.com.galnolix.cardpayment.CardPaymentKind;
+import pl.com.galnolix.cardpayment.CardProcess;
+import pl.com.galnolix.cardpayment.CardService;
+import pl.com.galnolix.cardpayment.activity.ActivityCardProcess;
+import pl.com.galnolix.cardpayment.direct.DirectCardProcess;
+import pl.com.galnolix.cardpayment.external.ExternalProcess;
+import pl.com.galnolix.settings.Settings;
+import pl.com.galnolix.settings.TextFormatter;
+
+public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPaymentDialog {
+  private final CardPaymentKind.Operation paymentType;
+  private final Amount amount;
+  private final Activity hostActivity;
+  private Button okButton;
+  private Button yesButton;
+  private Button noButton;
+  private Button cancelButton;
+  private TextView messageView;
+  private LinearLayout.LayoutParams buttonLayout;
+  private EditText inputField;
+  private String selectedLabel;
+  private final CardService cardService;
+  private CardProcess activeProcess;
+  private CardPaymentKind paymentRequest;
+  private String reference;
+  CardPaymentDialog.ResultCode result = null;
+  boolean waiting = false;
+  boolean paused = false;
+  private final PaymentWorker worker;
+  private int receiptNumber = 0;
+  private PaymentCallback callback = null;
+  private PaymentInfo journal = null;
+  private Amount amountDue = null;
+  private NumKeyboard keyboardHelper = null;
+  private boolean printReceipt;
+  private ActivityResult activityResult = null;
+
+  public TDialogMem_CardPayment(final Activity activity, 
+                                CardPaymentKind.Operation requestType,
+                                final Amount paymentAmount,
+                                CardService service) {
+    paymentType = requestType;
+    amount = paymentAmount;
+    worker = new PaymentWorker(this); 
+    hostActivity = activity;
+    this.cardService = service;
+  }
+
+  /**
+   * Used for operations without an amount; the amount is fixed to zero.
+   */
+  public TDialogMem_CardPayment(final Activity activity,
+                                CardPaymentKind.Operation requestType,
+                                CardService service) {
+    paymentType = requestType;
+    amount = Amounts.ZERO;
+    worker = new PaymentWorker(this);
+    hostActivity = activity;
+    this.cardService = service;
+  }
+
+  private void showExternalProcessError(Exception exception) {
+    this.messageView.setText(a(R.string.alertUi_error) + "\n" + exception.getMessage());
+    this.okButton.setEnabled(true);
+  }
+
+  private void setupDialog(String str, String str2, DialogType buttonConstellation, String s,
+                           List<CustomButton> list, CardPaymentDialog.InputType inputType) {
+    if (str == null || str.length() <= 0) {
+      this.inputField.setText("");
+    } else {
+      this.inputField.setText(str);
+    }
+    this.messageView.setText(str2);
+    this.cancelButton.setEnabled(true);
+    this.okButton.setEnabled(true);
+    this.yesButton.setEnabled(true);
+    this.noButton.setEnabled(true);
+    this.inputField.setEnabled(true);
+
+    switch (buttonConstellation) {
+      case Ok:
+        this.buttonLayout.weight = 1.0f;
+        this.cancelButton.setVisibility(View.GONE);
+        this.okButton.setVisibility(View.VISIBLE);
+        this.yesButton.setVisibility(View.GONE);
+        this.noButton.setVisibility(View.GONE);
+        this.okButton.setLayoutParams(this.buttonLayout);
+        break;
+      case YesNo:
+      case NoYes:
+        this.buttonLayout.weight = 0.5f;
+        this.cancelButton.setVisibility(View.GONE);
+        this.okButton.setVisibility(View.GONE);
+        this.yesButton.setVisibility(View.VISIBLE);
+        this.noButton.setVisibility(View.VISIBLE);
+        this.yesButton.setLayoutParams(this.buttonLayout);
+        this.noButton.setLayoutParams(this.buttonLayout);
+        break;
+      case YesNoCancel:
+        this.buttonLayout.weight = 0.33f;
+        this.cancelButton.setVisibility(View.VISIBLE);
+        this.okButton.setVisibility(View.GONE);
+        this.yesButton.setVisibility(View.VISIBLE);
+        this.noButton.setVisibility(View.VISIBLE);
+        this.cancelButton.setLayoutParams(this.buttonLayout);
+        this.yesButton.setLayoutParams(this.buttonLayout);
+        this.noButton.setLayoutParams(this.buttonLayout);
+        break;
+      case OkCancel:
+        this.buttonLayout.weight = 0.5f;
+        this.cancelButton.setVisibility(View.VISIBLE);
+        this.okButton.setVisibility(View.VISIBLE);
+        this.yesButton.setVisibility(View.GONE);
+        this.noButton.setVisibility(View.GONE);
+        // The extra top margin stays on the shared params and is never reset here, so later
+        // layouts reuse it.
+        if (this.printReceipt) {
+          this.buttonLayout.setMargins(0, 40, 0, 0);
+        }
+        this.cancelButton.setLayoutParams(this.buttonLayout);
+        this.okButton.setLayoutParams(this.buttonLayout);
+        break;
+      case Cancel:
+        this.buttonLayout.weight = 1.0f;
+        this.cancelButton.setVisibility(View.VISIBLE);
+        this.okButton.setVisibility(View.GONE);
+        this.yesButton.setVisibility(View.GONE);
+        this.noButton.setVisibility(View.GONE);
+        this.cancelButton.setLayoutParams(this.buttonLayout);
+        break;
+      case Menu:
+      case MenuCancel:
+        this.messageView.setText(s);
+        // menu entries come as one ';'-separated string
+        String[] labels = NumberUtils.split(str2, ";");
+        if (buttonConstellation == DialogType.MenuCancel) {
+          this.cancelButton.setVisibility(View.VISIBLE);
+          this.buttonLayout.weight = 1.0f;
+          this.cancelButton.setLayoutParams(this.buttonLayout);
+        } else {
+          this.cancelButton.setVisibility(View.GONE);
+        }
+        this.okButton.setVisibility(View.GONE);
+        this.yesButton.setVisibility(View.GONE);
+        this.noButton.setVisibility(View.GONE);
+
+        // Menu buttons share the space evenly. For example, 4 labels give each button a weight of
+        // 0.25.
+        this.buttonLayout.weight = 1.0f / ((float) labels.length);
+        LinearLayout linearLayout = this.contentView.findViewById(R.id.ll_buttons_menu);
+        LayoutInflater layoutInflater = (LayoutInflater)
+                u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Exactly two entries without Cancel are laid out side by side; any other count is stacked
+        // vertically.
+        if (labels.length == 2 && buttonConstellation != DialogType.MenuCancel) {
+          linearLayout.setOrientation(LinearLayout.HORIZONTAL);
+        } else {
+          linearLayout.setOrientation(LinearLayout.VERTICAL);
+        }
+        for (int i = 0; i < labels.length; i++) {
+          View inflate =
+            layoutInflater.inflate(R.layout.lt_dialog_mem_cardpayment,null,false);
+          // A label equal to "NIE", ignoring case, uses the cancel-styled button from the inflated
+          // layout; every other label uses the OK-styled one.
+          CustomButton button =  (
+            "NIE".equalsIgnoreCase(labels[i])
+            ? inflate.findViewById(R.id.dlg_mem_btnCancel)
+            : inflate.findViewById(R.id.dlg_mem_btnOk));
+          // The tag keeps the entry index, although the click handler returns the label text.
+          button.setTag(i);
+          button.setText(labels[i]);
+          button.setLayoutParams(this.buttonLayout);
+          switch (TAppAndroPos.getInstance().getDeviceConfig().getDeviceType()) {
+            case Sunmi:
+            case SunmiPortrait:
+            case K2Pay:
+              button.setBackgroundResource(R.drawable.su1_btn_std_color1);
+              break;
+            default:
+              break;
+          }
+          // The button is detached from its inflated parent because a view can have only one
+          // parent before being added.
+          if (button.getParent() != null) {
+            ((ViewGroup) button.getParent()).removeView(button);
+          }
+          list.add(button);
+          linearLayout.addView(button);
+          button.setOnClickListener(this::onMenuButtonClicked);
+        }
+        break;
+      default:
+        break;
+    }
+
+    // A null input type hides the field and skips the rest of the setup.
+    if (inputType == null) {
+      this.inputField.setVisibility(View.GONE);
+      return;
+    }
+    switch (inputType) {
+      case Alpha:
+      case AlphaNum:
+      case CardData:
+      case All:
+        this.inputField.setInputType(android.text.InputType.TYPE_CLASS_TEXT);
+        this.inputField.setVisibility(View.VISIBLE);
+        break;
+      case Amount:
+        this.inputField.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        this.inputField.setVisibility(View.VISIBLE);
+        break;
+      case Num:
+        this.inputField.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
+        this.inputField.setVisibility(View.VISIBLE);
+        break;
+      case Capital:
+        this.inputField.setInputType(android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        this.inputField.setVisibility(View.VISIBLE);
+        break;
+      case Password:
+        this.inputField.setInputType(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        this.inputField.setVisibility(View.VISIBLE);
+        break;
+      default:
+        this.inputField.setVisibility(View.GONE);
+        break;
+    }
+  }
+
+  private void hideDialogButtons(List<CustomButton> list) {
+    for (CustomButton button : list) {
+      button.setVisibility(View.GONE);
+      button.setEnabled(false);
+    }
+    this.buttonLayout.weight = 1.0f;
+    this.yesButton.setVisibility(View.GONE);
+    this.noButton.setVisibility(View.GONE);
+    this.cancelButton.setVisibility(View.GONE);
+    this.okButton.setVisibility(View.VISIBLE);
+    this.inputField.setVisibility(View.GONE);
+    this.cancelButton.setEnabled(false);
+    this.okButton.setEnabled(false);
+    this.yesButton.setEnabled(false);
+    this.noButton.setEnabled(false);
+    this.inputField.setEnabled(false);
+    this.okButton.setLayoutParams(this.buttonLayout);
+  }
+
+  private boolean validateInput(InputType inputType) {
+    String message;
+    if (this.result == ResultCode.Cancel) {
+      return true;
+    }
+    if (inputType == InputType.Amount) {
+      try {
+        Amounts.parse(this.inputField.getText().toString());
+        // The amount was parsed as typed, and only afterwards are dots shown as commas in the
+        // field.
+        u().runOnUiThread(this::replaceDecimalPoint);
+        return true;
+      } catch (NumberFormatException e) {
+        message = this.a(R.string.lt_dialog_mem_card_payment_validate_numb);
+        this.setMessage(message);
+        // Each rejection shows the message for 2 seconds before returning, on the calling thread.
+        NumberUtils.sleep(2000);
+        return false;
+      }
+    }
+    if (inputType == InputType.Alpha) {
+      // An empty field passes every character check.
+      for (int i = 0; i < this.inputField.getText().toString().length(); i++) {
+        char charAt = this.inputField.getText().toString().charAt(i);
+        if (!(
+                Character.isLetter(charAt)
+                        || Character.isSpaceChar(charAt))) {
+          message = this.a(R.string.lt_dialog_mem_card_payment_validate_letters_space);
+          this.setMessage(message);
+          NumberUtils.sleep(2000);
+          return false;
+        }
+      }
+      return true;
+    } else if (inputType == InputType.AlphaNum) {
+      for (int i2 = 0; i2 < this.inputField.getText().toString().length(); i2++) {
+        char charAt2 = this.inputField.getText().toString().charAt(i2);
+        if (!(
+                Character.isLetterOrDigit(charAt2) ||
+                        Character.isSpaceChar(charAt2) ||
+                        charAt2 == '.' ||
+                        charAt2 == ',')) {
+          message = this.a(R.string.lt_dialog_mem_card_payment_validate_letters_space_digit);
+          this.setMessage(message);
+          NumberUtils.sleep(2000);
+          return false;
+        }
+      }
+      return true;
+    } else if (inputType == InputType.Num) {
+      for (int i3 = 0; i3 < this.inputField.getText().toString().length(); i3++) {
+        if (!Character.isDigit(this.inputField.getText().toString().charAt(i3))) {
+          message = this.a(R.string.lt_dialog_mem_card_payment_validate_digit);
+          this.setMessage(message);
+          NumberUtils.sleep(2000);
+          return false;
+        }
+      }
+      return true;
+    } else if (inputType != InputType.Capital) {
+      return true;
+    } else {
+      for (int i5 = 0; i5 < this.inputField.getText().toString().length(); i5++) {
+        char charAt3 = this.inputField.getText().toString().charAt(i5);
+        // Capital allows only digits and uppercase letters; spaces are rejected.
+        if (!(Character.isDigit(charAt3) || Character.isUpperCase(charAt3))) {
+          message = this.a(R.string.lt_dialog_mem_card_payment_validate_uppercase_digit);
+          this.setMessage(message);
+          NumberUtils.sleep(2000);
+          return false;
+        }
+      }
+      return true;
+    }
+  }
+
+  private void onYes() {
+    this.result = ResultCode.Yes;
+  }
+
+  private void onNo() {
+    this.result = ResultCode.No;
+  }
+
+  private void replaceDecimalPoint() {
+    this.inputField.setText(this.inputField.getText().toString().replace('.', ','));
+  }
+
+  private static void emptyUiTask() {
+  }
+
+  private void resetAfterError() {
+    this.buttonLayout.weight = 1.0f;
+    this.yesButton.setVisibility(View.GONE);
+    this.noButton.setVisibility(View.GONE);
+    this.cancelButton.setVisibility(View.GONE);
+    this.okButton.setVisibility(View.VISIBLE);
+    this.okButton.setLayoutParams(this.buttonLayout);
+    this.cancelButton.setEnabled(false);
+    this.okButton.setEnabled(false);
+    this.yesButton.setEnabled(false);
+    this.noButton.setEnabled(false);
+    this.inputField.setEnabled(false);
+  }
+
+  private void resetAfterFailureMessage() {
+    this.buttonLayout.weight = 1.0f;
+    this.yesButton.setVisibility(View.GONE);
+    this.noButton.setVisibility(View.GONE);
+    this.cancelButton.setVisibility(View.GONE);
+    this.okButton.setVisibility(View.VISIBLE);
+    this.okButton.setLayoutParams(this.buttonLayout);
+    this.cancelButton.setEnabled(false);
+    this.okButton.setEnabled(false);
+    this.yesButton.setEnabled(false);
+    this.noButton.setEnabled(false);
+    this.inputField.setEnabled(false);
+  }
+
+  private void resetAfterQuestion() {
+    this.buttonLayout.weight = 1.0f;
+    this.yesButton.setVisibility(View.GONE);
+    this.noButton.setVisibility(View.GONE);
+    this.cancelButton.setVisibility(View.GONE);
+    this.okButton.setVisibility(View.VISIBLE);
+    this.okButton.setLayoutParams(this.buttonLayout);
+  }
+
+  private void resetAfterYesNo() {
+    this.buttonLayout.weight = 1.0f;
+    this.yesButton.setVisibility(View.GONE);
+    this.noButton.setVisibility(View.GONE);
+    this.cancelButton.setVisibility(View.GONE);
+    this.okButton.setVisibility(View.VISIBLE);
+    this.okButton.setLayoutParams(this.buttonLayout);
+  }
+
+  /**
+   * This is the sale constructor. amount goes to the terminal, while amountDue is written into the
+   * journal on success.
+   */
+  public TDialogMem_CardPayment(final Activity activity, CardPaymentKind.Operation requestType,
+                                final Amount paymentAmount,
+                                final Amount saleAmount,
+                                final PaymentInfo paymentInfo,
+                                final PaymentCallback listener,
+                                final boolean printReceipt,
+                                final String reference) {
+
+    paymentType = requestType;
+    hostActivity = activity;
+    this.callback = listener;
+    this.journal = paymentInfo;
+    amount = paymentAmount;
+    this.amountDue = saleAmount;
+    this.printReceipt = printReceipt;
+    this.reference = reference;
+    worker = new PaymentWorker(this);
+    CardService serviceOld = null;
+
+    try {
+      // The receipt number is the next counter value. If the counter cannot be read it stays 0.
+      this.receiptNumber = TAppAndroPos.getInstance().getReceiptCounter().getLastNumber() + 1;
+    } catch (Exception ignored) {
+    }
+    try {
+      String cleared;
+      // With no payment info, the service is looked up with an empty form code. A lookup failure
+      // leaves the service null, which the worker reports as no service.
+      if (paymentInfo != null) {
+        cleared = paymentInfo.getPaymentForm().getCode();
+      }
+      else {
+        cleared = "";
+      }
+      serviceOld = TAppAndroPos.getInstance().getCardService(cleared);
+    } catch (CardPaymentException ignored) {
+    }
+    cardService = serviceOld;
+  }
+
+  private void onMenuButtonClicked(View view) {
+    // Stores the label text and sets Ok to end the menu wait in showDialog.
+    Button button = (Button) view;
+    this.selectedLabel = button.getText().toString();
+    this.result = ResultCode.Ok;
+  }
+
+  private void showActivityProcessError(Exception e) {
+    this.messageView.setText(this.a(R.string.alertUi_error) + "\n" + e.getMessage());
+    this.okButton.setEnabled(true);
+  }
+
+  private void displayError(String message, Exception e) {
+    this.messageView.setText(message + "\n" + e.toString());
+    this.cancelButton.setEnabled(true);
+    this.okButton.setEnabled(true);
+    this.yesButton.setEnabled(true);
+    this.noButton.setEnabled(true);
+    this.inputField.setEnabled(true);
+    this.buttonLayout.weight = 1.0f;
+    this.cancelButton.setVisibility(View.GONE);
+    this.okButton.setVisibility(View.VISIBLE);
+    this.yesButton.setVisibility(View.GONE);
+    this.noButton.setVisibility(View.GONE);
+    this.okButton.setLayoutParams(this.buttonLayout);
+  }
+
+  private void closeDialog() {
+    this.a();
+  }
+
+  private void showDisabledOk() {
+    this.buttonLayout.weight = 1.0f;
+    this.cancelButton.setVisibility(View.GONE);
+    this.okButton.setVisibility(View.VISIBLE);
+    this.yesButton.setVisibility(View.GONE);
+    this.noButton.setVisibility(View.GONE);
+    this.okButton.setLayoutParams(this.buttonLayout);
+    this.okButton.setEnabled(false);
+    this.cancelButton.setEnabled(false);
+  }
+
+  private void showCancelOnly() {
+    this.cancelButton.setVisibility(View.VISIBLE);
+    this.okButton.setVisibility(View.GONE);
+    this.yesButton.setVisibility(View.GONE);
+    this.noButton.setVisibility(View.GONE);
+    this.cancelButton.setEnabled(true);
+  }
+
+  private void enableOk() {
+    this.okButton.setEnabled(true);
+  }
+
+  private void disableOk() {
+    this.okButton.setEnabled(false);
+  }
+
+  private void notifyDismissed() {
+    if (this.callback != null) {
+      this.callback.onDismissed();
+    }
+  }
+
+  private void onNoClicked(View view) {
+    this.onNo();
+  }
+
+  private void onYesClicked(View view) {
+    this.onYes();
+  }
+
+  private void onCancelClicked(View view) {
+    this.requestCancel();
+  }
+
+  private void displayFailureMessage(String message) {
+    this.messageView.setText(message);
+    this.cancelButton.setEnabled(true);
+    this.okButton.setEnabled(true);
+    this.yesButton.setEnabled(true);
+    this.noButton.setEnabled(true);
+    this.inputField.setEnabled(true);
+    this.buttonLayout.weight = 1.0f;
+    this.cancelButton.setVisibility(View.GONE);
+    this.okButton.setVisibility(View.VISIBLE);
+    this.yesButton.setVisibility(View.GONE);
+    this.noButton.setVisibility(View.GONE);
+    this.okButton.setLayoutParams(this.buttonLayout);
+  }
+
+  private void displayYesNo(String s) {
+    this.messageView.setText(s);
+    this.buttonLayout.weight = 0.5f;
+    this.cancelButton.setVisibility(View.GONE);
+    this.okButton.setVisibility(View.GONE);
+    this.yesButton.setVisibility(View.VISIBLE);
+    this.noButton.setVisibility(View.VISIBLE);
+    this.yesButton.setLayoutParams(this.buttonLayout);
+    this.noButton.setLayoutParams(this.buttonLayout);
+    this.yesButton.setEnabled(true);
+    this.noButton.setEnabled(true);
+  }
+
+  private void displayYesNoAgain(String s) {
+    this.messageView.setText(s);
+    this.buttonLayout.weight = 0.5f;
+    this.cancelButton.setVisibility(View.GONE);
+    this.okButton.setVisibility(View.GONE);
+    this.yesButton.setVisibility(View.VISIBLE);
+    this.noButton.setVisibility(View.VISIBLE);
+    this.yesButton.setLayoutParams(this.buttonLayout);
+    this.noButton.setLayoutParams(this.buttonLayout);
+    this.yesButton.setEnabled(true);
+    this.noButton.setEnabled(true);
+  }
+
+  private void displayMessage(String s) {
+    this.messageView.setText(s);
+  }
+
+  @Override
+  public void L() {
+    if (this.keyboardHelper != null) {
+      TAppAndroPos.getInstance().getKeyboardManager().register(this.keyboardHelper);
+    }
+    super.L();
+    // A result stored by a(int, int, Intent) is replayed here once the dialog has resumed. It is
+    // then cleared in finally, so it is handled at most once even if handling throws.
+    if (this.activityResult != null) {
+      try {
+        this.handleCardResult(this.activityResult.requestCode,
+                this.activityResult.resultCode, this.activityResult.data);
+      } finally {
+        this.activityResult = null;
+      }
+    }
+  }
+
+  @Override
+  public void M() {
+    if (this.keyboardHelper != null) {
+      KeyboardManager manager = TAppAndroPos.getInstance().getKeyboardManager();
+      if (manager != null) {
+        manager.unregister(this.keyboardHelper);
+      }
+    }
+    super.M();
+  }
+
+  @Override
+  public Dialog a(Bundle bundle) {
+    // The views exist only after the parent call, so every lookup must follow it. The worker is
+    // started last, after the views and listeners are ready.
+    Dialog superSolved = super.a(bundle);
+    /** po tym wywołaniu superta, mam widok contentView dostępny **/
+    this.messageView = this.contentView.findViewById(R.id.tv_message);
+    this.cancelButton = this.contentView.findViewById(R.id.dlg_mem_btnCancel);
+    this.okButton = this.contentView.findViewById(R.id.dlg_mem_btnOk);
+    this.yesButton = this.contentView.findViewById(R.id.dlg_mem_btnYes);
+    this.noButton = this.contentView.findViewById(R.id.dlg_mem_btnNo);
+    this.inputField = this.contentView.findViewById(R.id.et_dialog);
+    this.cancelButton.setOnClickListener(this::onCancelClicked);
+    this.yesButton.setOnClickListener(this::onYesClicked);
+    this.noButton.setOnClickListener(this::onNoClicked);
+    // One params object is shared by all dialog buttons. Each layout step sets its weight again
+    // before use, so the order matters.
+    this.buttonLayout = new LinearLayout.LayoutParams(-1, -2);
+    this.buttonLayout.weight = 1.0f;
+    this.okButton.setVisibility(View.VISIBLE);
+    this.yesButton.setVisibility(View.GONE);
+    this.noButton.setVisibility(View.GONE);
+    this.cancelButton.setVisibility(View.GONE);
+    this.inputField.setVisibility(View.GONE);
+    this.okButton.setLayoutParams(this.buttonLayout);
+    // The dialog registers itself globally here; a() clears the registration when the dialog
+    // closes.
+    this.keyboardHelper = new NumKeyboard(this.contentView, this.inputField, true, 2, false, "", u(), null);
+    TAppAndroPos.getInstance().setCardPaymentDialog(this);
+    startWorker();
+
+    return superSolved;
+  }
+
+  @Override
+  public CardPaymentDialog.Result showDialog(DialogType buttonConstellation, String baseValue, String s, String s2, InputType inputType, int i, int timeoutSeconds, Hint hint, CancelCheck cancelCheck) {
+    this.result = null;
+    selectedLabel = "";
+    waiting = true;
+    // Collects the menu buttons created in setupDialog so hideDialogButtons can disable them
+    // afterwards. It is filled on the UI thread through the posted task.
+    ArrayList arrayList = new ArrayList();
+    final Handler handler = new Handler(Looper.getMainLooper());
+    handler.post(() -> this.setupDialog(s2, s, buttonConstellation, baseValue, arrayList, inputType));
+    // Deadline in wall-clock millis. A timeoutSeconds of 0 or less means no timeout, because the
+    // check below only applies it when positive. For example, 30 seconds gives now + 30000 ms.
+    long currentTimeMillis = System.currentTimeMillis() + ((long) (timeoutSeconds * 1000));
+    // This call blocks its caller and polls every 100 ms. It must run on the card worker thread,
+    // never on the UI thread: the buttons set result on the UI thread, so blocking that thread
+    // would leave this loop waiting forever.
+    while (this.result == null) {
+      if ((cancelCheck != null && cancelCheck.shouldCancel()) ||
+              (timeoutSeconds > 0 && System.currentTimeMillis() >= currentTimeMillis)) {
+        this.result = ResultCode.Cancel;
+        break;
+      }
+      NumberUtils.sleep(100);
+    }
+    // Hides the buttons even when the wait ended by cancel or timeout, so a late tap cannot change
+    // result after it has been read.
+    handler.post(() -> this.hideDialogButtons((List<CustomButton>) arrayList));
+    this.waiting = false;
+    // Validation runs after the buttons are hidden. A rejected entry returns Reverse with empty
+    // text. A Cancel result always passes validation. Menu dialogs return the tapped label instead
+    // of the field text.
+    Result dialogResult = !this.validateInput(inputType) ?
+            new PaymentResult(ResultCode.Reverse, "") :
+            (buttonConstellation != DialogType.Menu && buttonConstellation != DialogType.MenuCancel) ?
+                    new PaymentResult(this.result, this.inputField.getText().toString()) :
+                    new PaymentResult(this.result, this.selectedLabel);
+    return dialogResult;
+  }
+
+  @Override
+  public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+    // BACK and ESCAPE are consumed so the dialog cannot be closed by keys during a payment.
+    return i == android.view.KeyEvent.KEYCODE_BACK || i == android.view.KeyEvent.KEYCODE_ESCAPE;
+  }
+
+  @Override
+  public void a() {
+    // The short delay and the UI post let the dismissal finish before onDismissed is called.
+    super.a();
+    if (this.hostActivity != null) {
+      NumberUtils.sleep(100);
+      this.hostActivity.runOnUiThread(this::notifyDismissed);
+    }
+    TAppAndroPos.getInstance().setCardPaymentDialog((TDialogMem_CardPayment) null);
+  }
+
+  @Override
+  public void a(int i, int i2, Intent intent) {
+    // The result is only stored here and is processed in L() after resume, where the views and
+    // callbacks are active again.
+    this.activityResult = new ActivityResult(i, i2, intent);
+  }
+
+  @Override
+  public void showError(String str, Exception exception) {
+    this.result = null;
+    this.waiting = true;
+    u().runOnUiThread(() -> this.displayError(str, exception));
+    // This blocks until a button sets the result. Setting waiting makes OK set Ok instead of
+    // closing the dialog.
+    while (this.result == null) {
+      NumberUtils.sleep(100);
+    }
+    u().runOnUiThread(this::resetAfterError);
+    this.waiting = false;
+  }
+
+  @Override
+  public boolean askYesNo(String str, CardPaymentDialog.CancelCheck cancelCheck, CardPaymentDialog.Options options) {
+    this.result = null;
+    u().runOnUiThread(() -> this.displayYesNo(str));
+    while (this.result == null) {
+      // A cancel check ends the wait with result still null, which counts as No.
+      if (cancelCheck != null && cancelCheck.shouldCancel()) {
+        break;
+      }
+      NumberUtils.sleep(100);
+    }
+    u().runOnUiThread(this::resetAfterYesNo);
+    // Only an explicit Yes returns true; a timeout or cancel returns false.
+    return this.result == ResultCode.Yes;
+  }
+
+  @Override
+  public void showBlurredBackground() {
+    // While paused, OK and Cancel no longer close an idle dialog.
+    this.paused = true;
+    u().runOnUiThread(this::disableOk);
+  }
+
+  @Override
+  public void hideBlurredBackground() {
+    this.paused = false;
+    u().runOnUiThread(this::enableOk);
+  }
+
+  @Override
+  public void showCancelOnlyDialog() {
+    u().runOnUiThread(this::showCancelOnly);
+  }
+
+  @Override
+  public void showDisabledOkOnlyDialog() {
+    u().runOnUiThread(this::showDisabledOk);
+  }
+
+  @Override
+  public boolean isCancelled() {
+    // Only an explicit Cancel from the user or a timeout counts as cancelled.
+    return this.result == ResultCode.Cancel;
+  }
+
+  @Override
+  public void requestDismiss() {
+    u().runOnUiThread(this::closeDialog);
+  }
+
+  void startWorker() {
+    new Thread(this.worker, "card_payment").start();
+  }
+
+  /**
+   * Runs one card operation from start to end and reports each outcome through PaymentCallback.
+   */
+  private class PaymentWorker implements Runnable {
+    private void dismissDialog() {
+      TDialogMem_CardPayment.this.a();
+    }
+
+    private void displayWorkerError(final Exception exception) {
+      TDialogMem_CardPayment.this.messageView.setText(exception.getMessage());
+      TDialogMem_CardPayment.this.okButton.setEnabled(true);
+    }
+
+    /**
+     * Runs on its own thread, started from a(Bundle). UI updates are posted back through
+     * runOnUiThread.
+     */
+    public void run() {
+      try {
+        try {
+          if (TDialogMem_CardPayment.this.callback != null) {
+            TDialogMem_CardPayment.this.callback.onProcessing();
+          }
+
+          CardService cardService_tmp = TDialogMem_CardPayment.this.cardService;
+          if (cardService_tmp == null) {
+            throw new Exception(TDialogMem_CardPayment.this.a(R.string.lt_dialog_mem_card_payment_noCpService));
+          }
+
+          // A disabled service is treated as a payment accepted without the terminal. The journal
+          // gets the amount due, a zero cashback is reported, and the dialog closes.
+          if (!cardService_tmp.isEnabled()) {
+            if (TDialogMem_CardPayment.this.journal != null) {
+              TDialogMem_CardPayment.this.journal.setAmount(TDialogMem_CardPayment.this.amountDue);
+            }
+            if (TDialogMem_CardPayment.this.callback != null) {
+              TDialogMem_CardPayment.this.callback.onPaymentResult(Amounts.ZERO);
+            }
+            TDialogMem_CardPayment.this.hostActivity.runOnUiThread(this::dismissDialog);
+          } else {
+
+            // Each operation that needs an optional capability fails early with the same
+            // no-support message before any request is built.
+            if (TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_DayReport
+                    && !TDialogMem_CardPayment.this.cardService.supportsDayReport()) {
+              throw new Exception(TDialogMem_CardPayment.this.a(R.string.lt_dialog_mem_card_payment_noSupport));
+            } else if (TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_Reversal
+                    && !TDialogMem_CardPayment.this.cardService.supportsReversal()) {
+              throw new Exception(TDialogMem_CardPayment.this.a(R.string.lt_dialog_mem_card_payment_noSupport));
+            } else if (TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_Pairing
+                    && !TDialogMem_CardPayment.this.cardService.supportsPairing()) {
+              throw new Exception(TDialogMem_CardPayment.this.a(R.string.lt_dialog_mem_card_payment_noSupport));
+            } else if (TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_LastTransaction
+                    && !TDialogMem_CardPayment.this.cardService.supportsLastTransaction()) {
+              throw new Exception(TDialogMem_CardPayment.this.a(R.string.lt_dialog_mem_card_payment_noSupport));
+            } else if (TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_Menu
+                    && !TDialogMem_CardPayment.this.cardService.supportsMenu()) {
+              throw new Exception(TDialogMem_CardPayment.this.a(R.string.lt_dialog_mem_card_payment_noSupport));
+
+            } else {
+              int cashierNumber;
+              try {
+                // A cashier number that cannot be read becomes 0, and a name that cannot be
+                // formatted becomes empty. Neither stops the payment.
+                cashierNumber = TAppAndroPos.getInstance().getCashier().getNumber();
+              } catch (Exception p) {
+                cashierNumber = 0;
+              }
+
+              String str;
+              try {
+                str = TextFormatter.format(
+                        AppServices.getConfig()
+                                .getSection("FiscalPrinter")
+                                .getString("FullCashierName",
+                                        Settings.Key.cnFullName.toString()),
+                        new PosContext.Info
+                                (TAppAndroPos.getInstance().getCashier()));
+              } catch (Exception e) {
+                str = "";
+              }
+              // Falls back to the current time when the package info cannot be read.
+              DateCalculator updateTime = DateCalculatorFactory.now();
+
+              try {
+                updateTime = DateCalculatorFactory.fromMillis(TAppAndroPos.getInstance().
+                        getApplicationContext().
+                        getPackageManager().
+                        getPackageInfo(
+                                TAppAndroPos.getInstance().getPackageName(), 0/**flags**/).
+                        lastUpdateTime
+                );
+              } catch (PackageManager.NameNotFoundException unused) {
+              }
+
+              // A day report is sent with a zero amount whatever amount was passed. The receipt
+              // callback mode follows printReceipt.
+              CardPaymentKind cardPaymentKindSot = CardPaymentFactory.create(TDialogMem_CardPayment.this.paymentType
+                      , TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_DayReport,
+                      TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_DayReport
+                              ? Amounts.ZERO : TDialogMem_CardPayment.this.amount
+                      , Amounts.ZERO,
+                      TAppAndroPos.getInstance().getPosInfo().getPosId(),
+                      TDialogMem_CardPayment.this.receiptNumber,
+                      cashierNumber,
+                      str,
+                      TAppAndroPos.getInstance().getDeviceId(),
+                      TDialogMem_CardPayment.this.cardService.getConfiguration(),
+                      null,
+                      TAppAndroPos.getInstance().getCurrency(),
+                      TAppAndroPos.getInstance().getLocaleSettings().getLanguage(),
+                      updateTime,
+                      TDialogMem_CardPayment.this.printReceipt ? CardPaymentKind.Callback.CP_CB_PROCESS
+                              : CardPaymentKind.Callback.CP_CB_SKIP);
+              cardPaymentKindSot.setReference(TDialogMem_CardPayment.this.reference);
+
+              CardProcess process = TDialogMem_CardPayment.this.cardService.createProcess(owner);
+              if (process instanceof ActivityCardProcess) {
+                ActivityCardProcess acarProcess = (ActivityCardProcess) process;
+                acarProcess.start(cardPaymentKindSot, TDialogMem_CardPayment.this.hostActivity);
+
+                TDialogMem_CardPayment.this.activeProcess = acarProcess;
+                TDialogMem_CardPayment.this.paymentRequest = cardPaymentKindSot;
+
+              } else if (process instanceof ExternalProcess) {
+                ExternalProcess externalProcess = (ExternalProcess) process;
+                externalProcess.start(cardPaymentKindSot, TDialogMem_CardPayment.this.hostActivity);
+                TDialogMem_CardPayment.this.activeProcess = externalProcess;
+                TDialogMem_CardPayment.this.paymentRequest = cardPaymentKindSot;
+                // An external process can finish during start. In that case the failure is
+                // reported at once; otherwise the outcome arrives later through handleCardResult.
+                if (cardPaymentKindSot.isFinished()) {
+                  if (TDialogMem_CardPayment.this.callback != null) {
+                    TDialogMem_CardPayment.this.callback.onFailure();
+                  }
+                }
+              } else if (process instanceof DirectCardProcess) {
+                ((DirectCardProcess) process).start(cardPaymentKindSot, TDialogMem_CardPayment.this.hostActivity);
+                // Direct processes report completion only through the request's finished flag, so
+                // the worker polls it every 100 ms with no timeout.
+                while (!cardPaymentKindSot.isFinished()) {
+                  NumberUtils.sleep(100);
+                }
+                if (!cardPaymentKindSot.isSuccessful()) {
+                  if (TDialogMem_CardPayment.this.callback != null) {
+                    TDialogMem_CardPayment.this.callback.onFailure();
+                  }
+                } else {
+                  if (TDialogMem_CardPayment.this.journal != null) {
+                    TDialogMem_CardPayment.this.journal.setAmount(TDialogMem_CardPayment.this.amountDue);
+                    if (cardPaymentKindSot.getReceiptData() != null && !cardPaymentKindSot.getReceiptData().isEmpty()) {
+                      TDialogMem_CardPayment.this.journal.setReceiptData(cardPaymentKindSot.getReceiptData());
+                    }
+                  }
+                  if (TDialogMem_CardPayment.this.callback != null) {
+                    Amount amount = Amounts.ZERO;
+                    // A null or zero cashback is reported as Amounts.ZERO, so the callback always
+                    // receives a non-null amount.
+                    if (!(cardPaymentKindSot.getCashbackAmount() == null
+                            || cardPaymentKindSot.getCashbackAmount().isZero())) {
+                      amount = cardPaymentKindSot.getCashbackAmount();
+                    }
+                    TDialogMem_CardPayment.this.callback.onPaymentResult(amount);
+                  }
+                }
+              } else {
+                // After execute the worker waits a fixed 1000 ms before reading the success flag.
+                // The flag is not polled here.
+                process.execute(cardPaymentKindSot);
+                NumberUtils.sleep(1000);
+                if (!cardPaymentKindSot.isSuccessful()) {
+                  if (TDialogMem_CardPayment.this.callback != null) {
+                    TDialogMem_CardPayment.this.callback.onFailure();
+                  }
+                } else {
+                  if (TDialogMem_CardPayment.this.journal != null) {
+                    TDialogMem_CardPayment.this.journal.setAmount(TDialogMem_CardPayment.this.amountDue);
+                    if (cardPaymentKindSot.getReceiptData() != null && !cardPaymentKindSot.getReceiptData().isEmpty()) {
+                      TDialogMem_CardPayment.this.journal.setReceiptData(cardPaymentKindSot.getReceiptData());
+                    }
+                  }
+                  if (!(TDialogMem_CardPayment.this.callback == null)) {
+                    Amount amount2 = Amounts.ZERO;
+                    if (!(cardPaymentKindSot.getCashbackAmount() == null
+                            || cardPaymentKindSot.getCashbackAmount().isZero())) {
+                      amount2 = cardPaymentKindSot.getCashbackAmount();
+                    }
+                    TDialogMem_CardPayment.this.callback.onPaymentResult(amount2);
+                  }
+                }
+              }
+            }
+          }
+        } catch (Exception ex) {
+          if (TDialogMem_CardPayment.this.callback != null) {
+            TDialogMem_CardPayment.this.callback.onFailure();
+          }
+          if (TDialogMem_CardPayment.this.u() != null) {
+            TDialogMem_CardPayment.this.u().runOnUiThread(() -> displayWorkerError(ex));
+          }
+        }
+
+      } finally {
+        if (TDialogMem_CardPayment.this.callback != null) {
+          TDialogMem_CardPayment.this.callback.onFinished();
+        }
+      }
+    }
+
+    private TDialogMem_CardPayment owner;
+
+    private PaymentWorker(TDialogMem_CardPayment parent) {
+      owner = parent;
+    }
+
+  } /** end PaymentWorker **/
+
+  /**
+   * Passes an activity result to the pending card process and reports the outcome.
+   *
+   * @param requestCode
+   * @param resultCode
+   * @param data
+   */
+  public void handleCardResult(int requestCode, int resultCode, Intent data) {
+    boolean matches = true;
+
+    // Only a result whose request code matches the running process is handled. On both the success
+    // and failure paths, onFinished is always called in finally.
+    if (this.activeProcess != null && (this.activeProcess instanceof ActivityCardProcess)) {
+      ActivityCardProcess activityProcess = (ActivityCardProcess) this.activeProcess;
+      if (requestCode == activityProcess.getRequestCode()) {
+        activityProcess.handleResult(this.paymentRequest, data);
+        try {
+          if (this.paymentRequest.isSuccessful()) {
+            if (this.journal != null) {
+              this.journal.setAmount(this.amountDue);
+            }
+            if (this.callback != null) {
+              // This path always reports a cashback of zero. Unlike the direct and execute paths,
+              // it does not read the cashback from the request.
+              this.callback.onPaymentResult(Amounts.ZERO);
+            }
+          } else if (this.callback != null) {
+            this.callback.onFailure();
+          }
+        } catch (Exception e) {
+          if (this.callback != null) {
+            this.callback.onFailure();
+          }
+          if (u() != null) {
+            u().runOnUiThread(() -> showActivityProcessError(e));
+          }
+        } finally {
+          if (this.callback != null) {
+            this.callback.onFinished();
+          }
+        }
+      }
+    }
+    if (this.activeProcess != null && (this.activeProcess instanceof ExternalProcess)) {
+      ExternalProcess externalProcess = (ExternalProcess) this.activeProcess;
+      // For ExternalProcess the request code is a static value, not one taken from the process
+      // instance.
+      if (requestCode != ExternalProcess.getRequestCode()) {
+        matches = false;
+      }
+      if (matches) {
+        externalProcess.handleResult(this.paymentRequest, data);
+        try {
+          if (this.paymentRequest.isSuccessful()) {
+            if (this.journal != null) {
+              this.journal.setAmount(this.amountDue);
+            }
+            if (this.callback != null) {
+              this.callback.onPaymentResult(Amounts.ZERO);
+            }
+          } else if (this.callback != null) {
+            this.callback.onFailure();
+          }
+        } catch (Exception e2) {
+          if (this.callback != null) {
+            this.callback.onFailure();
+          }
+          if (u() != null) {
+            u().runOnUiThread(() -> showExternalProcessError(e2));
+          }
+        } finally {
+          if (this.callback != null) {
+            this.callback.onFinished();
+          }
+        }
+      }
+    }
+  }
+
+  @Override
+  protected int isPaymentTerminal() {return R.attr.alt_dialog_mem_cardpayment;}
+
+  @Override
+  protected String registerKeyboardListener() {
+    return  a(R.string.lt_dialog_mem_card_payment);
+  }
+
+  @Override
+  protected void applyWindowFlags() {
+    // While showDialog or a message wait is blocking, OK only answers that wait. Outside a wait it
+    // closes the dialog, unless a blurred background has paused the dialog.
+    if (this.waiting) {
+      this.result = ResultCode.Ok;
+    } else if (!this.paused) {
+      this.a();
+    }
+  }
+
+  @Override
+  protected void requestCancel() {
+    // Same rule as OK: Cancel answers a pending wait with Cancel. When idle it closes the dialog,
+    // unless paused.
+    if (this.waiting) {
+      this.result = ResultCode.Cancel;
+    } else if (!this.paused) {
+      this.a();
+    }
+  }
+
+  /**
+   * Immutable pair of the result code and the text returned from a dialog wait.
+   */
+  private class PaymentResult implements CardPaymentDialog.Result {
+    PaymentResult(ResultCode resultCode, String str) {
+      this.action = resultCode;
+      this.text = str;
+    }
+
+    @Override
+    public ResultCode getResultCode() {
+      return this.action;
+    }
+
+    @Override
+    public String getText() {
+      return this.text;
+    }
+
+    private final ResultCode action;
+    private final String text;
+  }
+
+  /**
+   * Worker and result callbacks, called from the worker thread or from L(); onDismissed is posted
+   * to the UI thread.
+   */
+  public interface PaymentCallback {
+    void onProcessing();
+
+    void onPaymentResult(final Amount received);
+
+    void onFailure();
+
+    void onFinished();
+
+    void onDismissed();
+  }
+
+  @Override
+  public void setMessage(String s) {
+    u().runOnUiThread(() -> displayMessage(s));
+  }
+
+  @Override
+  public boolean askYesNoAgain(String question) {
+    this.result = null;
+    u().runOnUiThread(() -> displayYesNoAgain(question));
+    // There is no cancel check here. This waits until a button sets the result.
+    while (this.result == null) {
+      NumberUtils.sleep(100);
+    }
+    u().runOnUiThread(this::resetAfterQuestion);
+    return this.result == ResultCode.Yes;
+  }
+
+  @Override
+  public void showFailureMessage(String s) {
+    this.result = null;
+    this.waiting = true;
+    u().runOnUiThread(() -> displayFailureMessage(s));
+    while (this.result == null) {
+      NumberUtils.sleep(100);
+    }
+    u().runOnUiThread(this::resetAfterFailureMessage);
+    this.waiting = false;
+  }
+
+  // Returns fixed card track data.
+  @Override
+  public String readCard(String s) {
+    u().runOnUiThread(TDialogMem_CardPayment::emptyUiTask);
+    return "4000000000000002=06111260000000600000";
+  }
+
+  @Override
+  public CardPaymentDialog.CardData getCardData(String s) {
+    return null;
+  }
+}

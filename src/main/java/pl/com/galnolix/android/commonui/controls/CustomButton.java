@@ -1,0 +1,39 @@
+package pl.com.galnolix.android.commonui.controls;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import app.resources.AttrIds;
+
+/**
+ * Button that takes its typeface from the CustomFont font attribute.
+ */
+public class CustomButton extends Button {
+		
+    public CustomButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyAttributes(context, attrs);
+    }
+        
+    private void applyAttributes(Context context, AttributeSet attrs) {
+        TypedArray t = context.obtainStyledAttributes(attrs, AttrIds.CustomFont);
+        final String customFont = t.getString(AttrIds.CustomFont_font);
+        applyFont(context, customFont);
+        t.recycle();
+    }
+
+    /**
+     * Returns false and keeps the current typeface when FontCache cannot load the font.
+     */
+    public boolean applyFont(Context context, final String customFont) {
+        Typeface typeface = FontCache.getTypeface(context, customFont);
+        if (typeface != null) {
+            setTypeface(typeface);
+            return true;
+        }
+        return false;
+    }
+}

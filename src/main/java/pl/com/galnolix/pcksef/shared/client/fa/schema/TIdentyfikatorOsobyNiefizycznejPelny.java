@@ -1,0 +1,54 @@
+package pl.com.galnolix.pcksef.shared.client.fa.schema;
+
+import b2.c_2;
+
+public class TIdentyfikatorOsobyNiefizycznejPelny {
+    
+    @c_2(value = "NIP")
+    protected String nip;
+    
+    @c_2(value = "PelnaNazwa")
+    protected String pelnaNazwa;
+    
+    @c_2(value = "REGON")
+    protected String regon;
+    
+    @c_2(value = "SkroconaNazwa")
+    protected String skroconaNazwa;
+    
+    public TIdentyfikatorOsobyNiefizycznejPelny() {
+    }
+    
+    public String getNIP() {
+        return nip;
+    }
+
+    public String getPelnaNazwa() {
+        return pelnaNazwa;
+    }
+
+    public String getREGON() {
+        return regon;
+    }
+
+    public String getSkroconaNazwa() {
+        return skroconaNazwa;
+    }
+
+    public void setNIP(String value) {
+        this.nip = value;
+    }
+
+    public void setPelnaNazwa(String value) {
+        this.pelnaNazwa = value;
+    }
+
+    public void setREGON(String value) {
+        this.regon = value;
+    }
+
+    public void setSkroconaNazwa(String value) {
+        this.skroconaNazwa = value;
+    }
+
+}

@@ -1,0 +1,36 @@
+package pl.com.galnolix.pcksef.shared.client.fa.schema;
+
+import b2.c_2;
+
+/**
+ * Uses TAdresSiedzibyZamieszkania1 for the address, unlike TOsobaFizyczna1, together with a
+ * TIdentyfikatorOsobyFizycznej1 identifier.
+ */
+public class TOsobaFizyczna3 {
+
+    @c_2(value = "AdresZamieszkania")
+    protected TAdresSiedzibyZamieszkania1 adresZamieszkania;
+
+    @c_2(value = "OsobaFizyczna")
+    protected TIdentyfikatorOsobyFizycznej1 osobaFizyczna;
+
+    public TOsobaFizyczna3() {
+    }
+
+    public TAdresSiedzibyZamieszkania1 getAdresZamieszkania() {
+        return adresZamieszkania;
+    }
+
+    public TIdentyfikatorOsobyFizycznej1 getOsobaFizyczna() {
+        return osobaFizyczna;
+    }
+
+    public void setAdresZamieszkania(TAdresSiedzibyZamieszkania1 value) {
+        this.adresZamieszkania = value;
+    }
+
+    public void setOsobaFizyczna(TIdentyfikatorOsobyFizycznej1 value) {
+        this.osobaFizyczna = value;
+    }
+
+}

@@ -1,0 +1,30 @@
+package pl.com.galnolix.pcksef.shared.client.fa.schema;
+
+import b2.c_2;
+
+/**
+ * Differs from TOsobaNiefizyczna only in using the TAdresSiedzibyZamieszkania1 address type.
+ */
+public class TOsobaNiefizyczna1 {
+
+    @c_2("AdresSiedziby")
+    protected TAdresSiedzibyZamieszkania1 adresSiedziby;
+    @c_2("OsobaNiefizyczna")
+    protected TIdentyfikatorOsobyNiefizycznej osobaNiefizyczna;
+
+    public TAdresSiedzibyZamieszkania1 getAdresSiedziby() {
+        return adresSiedziby;
+    }
+
+    public TIdentyfikatorOsobyNiefizycznej getOsobaNiefizyczna() {
+        return osobaNiefizyczna;
+    }
+
+	public void setAdresSiedziby(TAdresSiedzibyZamieszkania1 adresSiedziby) {
+		this.adresSiedziby = adresSiedziby;
+	}
+
+	public void setOsobaNiefizyczna(TIdentyfikatorOsobyNiefizycznej osobaNiefizyczna) {
+		this.osobaNiefizyczna = osobaNiefizyczna;
+	}
+}

@@ -1,0 +1,30 @@
+package pl.com.galnolix.pcksef.shared.client.fa.schema;
+
+import b2.c_2;
+
+/**
+ * Pelny identifier with TAdresSiedzibyZamieszkania1. Otherwise it matches TOsobaNiefizycznaPelna.
+ */
+public class TOsobaNiefizycznaPelna1 {
+
+    @c_2("AdresSiedziby")
+    protected TAdresSiedzibyZamieszkania1 adresSiedziby;
+    @c_2("OsobaNiefizyczna")
+    protected TIdentyfikatorOsobyNiefizycznejPelny osobaNiefizyczna;
+
+    public TAdresSiedzibyZamieszkania1 getAdresSiedziby() {
+        return adresSiedziby;
+    }
+
+	public TIdentyfikatorOsobyNiefizycznejPelny getOsobaNiefizyczna() {
+        return osobaNiefizyczna;
+    }
+
+	public void setAdresSiedziby(TAdresSiedzibyZamieszkania1 adresSiedziby) {
+		this.adresSiedziby = adresSiedziby;
+	}
+
+	public void setOsobaNiefizyczna(TIdentyfikatorOsobyNiefizycznejPelny osobaNiefizyczna) {
+		this.osobaNiefizyczna = osobaNiefizyczna;
+	}
+}

@@ -1,0 +1,22 @@
+package pl.com.galnolix.pcksef.shared.client.fa.schema;
+
+import b2.c_2;
+
+/**
+ * Adds an address to the fields inherited from TPodmiotDowolnyBezAdresu, using the un-suffixed
+ * TAdresSiedzibyZamieszkania type.
+ */
+public class TPodmiotDowolny extends TPodmiotDowolnyBezAdresu {
+
+    @c_2("AdresZamieszkaniaSiedziby")
+    protected TAdresSiedzibyZamieszkania adresZamieszkaniaSiedziby;
+
+    public TAdresSiedzibyZamieszkania getAdresZamieszkaniaSiedziby() {
+        return adresZamieszkaniaSiedziby;
+    }
+
+    public void setAdresZamieszkaniaSiedziby(TAdresSiedzibyZamieszkania value) {
+        this.adresZamieszkaniaSiedziby = value;
+    }
+
+}

@@ -1,0 +1,31 @@
+package pl.com.galnolix.pcksef.shared.client.fa.schema;
+
+import mapping.ElementName;
+
+/**
+ * A table-level key/value pair, separate from the block-level metadata type.
+ */
+public class TZalacznikBlokDanychTabelaMetaDane {
+
+    @ElementName("TKlucz")
+    protected String tKlucz;
+    @ElementName("TWartosc")
+    protected String tWartosc;
+
+    public String getTKlucz() {
+        return tKlucz;
+    }
+
+    public String getTWartosc() {
+        return tWartosc;
+    }
+
+    public void setTKlucz(String value) {
+        this.tKlucz = value;
+    }
+
+    public void setTWartosc(String value) {
+        this.tWartosc = value;
+    }
+
+}

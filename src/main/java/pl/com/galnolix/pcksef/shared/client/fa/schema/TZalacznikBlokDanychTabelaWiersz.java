@@ -1,0 +1,22 @@
+package pl.com.galnolix.pcksef.shared.client.fa.schema;
+
+import mapping.ElementName;
+
+import java.util.ArrayList;
+
+/**
+ * One data row whose cells sit in a lazily created raw list.
+ */
+public class TZalacznikBlokDanychTabelaWiersz {
+
+    @ElementName("WKom")
+    protected ArrayList wKom;
+
+    public ArrayList getWKom() {
+        if (wKom == null) {
+            wKom = new ArrayList();
+        }
+        return this.wKom;
+    }
+
+}

@@ -1,0 +1,136 @@
+package receiptpayment;
+
+import android.content.Context;
+
+import decimal.Amounts;
+import decimal.Decimal;
+
+import java.util.ArrayList;
+
+import app.catalog.CurrencyList;
+import app.catalog.CustomerCardList;
+import app.catalog.Currency2;
+import app.receipt3.ReceiptEditor;
+import app.receipt3.SaleAdapter;
+import app.receipt3.VoucherPaymentManager;
+
+import pl.com.galnolix.android.andropos.R;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+
+/**
+ * Holds one CurrencyPayments group per active currency and works out what remains to be paid.
+ */
+public class PaymentManager {
+
+    private final ArrayList<CurrencyPayments> groups = new ArrayList<CurrencyPayments>();
+    private VoucherPaymentManager paymentProcessor = null;
+    final Context context;
+    private final ReceiptEditor store;
+
+
+    public PaymentManager(Context context, ReceiptEditor store) {
+        this.context = context;
+        this.store = store;
+        this.paymentProcessor = new VoucherPaymentManager(TAppAndroPos.getVoucherServices(), new SaleAdapter(store));
+    }
+
+    /**
+     * Only the default currency gets a suggested rate, the amount still owed, e.g. a remainder of
+     * -25.00 gives 25.00; positive or other currencies get zero.
+     */
+    public void updateRates() {
+        for (CurrencyPayments group : groups) {
+            final Decimal rate;
+            if (group.getCurrency().isDefault()) {
+                Decimal total = getTotal();
+                rate = total.isPositive() ? Amounts.ZERO : total.negate();
+            } else
+                rate = Amounts.ZERO;
+            group.setRate(rate);
+        }
+    }
+
+    public void resetAll() {
+        for (CurrencyPayments item : groups) {
+            item.reset();
+        }
+    }
+
+    public void refresh() {
+        resetAll();
+    }
+
+    public void load(CurrencyList currencies, CustomerCardList cards) {
+
+        // Rebuilds all groups, so any amounts entered earlier are dropped.
+        groups.clear();
+
+        for (Currency2 currency : currencies.getItems())
+            if (currency.isActive())
+                groups.add(new CurrencyPayments(currency, cards, this));
+
+        // A new voucher manager is made on each load, replacing the one from the constructor.
+        this.paymentProcessor = new VoucherPaymentManager(TAppAndroPos.getVoucherServices(), new SaleAdapter(store));
+    }
+
+    public VoucherPaymentManager getTerminal() {
+        return paymentProcessor;
+    }
+
+    public int size() {
+        return groups.size();
+    }
+
+    public CurrencyPayments get(int index) {
+        return groups.get(index);
+    }
+
+    public CurrencyPayments findByCurrency(Currency2 currency) throws Exception {
+        for (CurrencyPayments item : groups) {
+            if (item.getCurrency().getCurrencyId() == currency.getCurrencyId())
+                return item;
+        }
+        throw new Exception(context.getString(R.string.nouiReceiptEd_noDefaultCurrency));
+    }
+
+    /**
+     * Throws when no active default currency is loaded.
+     */
+    public CurrencyPayments findDefault() throws Exception {
+        for (CurrencyPayments group : groups) {
+            if (group.getCurrency().isActive() && group.getCurrency().isDefault())
+                return group;
+        }
+        throw new Exception(context.getString(R.string.nouiReceiptEd_noDefaultCurrency));
+    }
+
+    /**
+     * Returns amount left to pay (or to void according to operation type).
+     *
+     * @return Total amount.
+     */
+    public Decimal getTotal() {
+        Decimal total = Amounts.ZERO;
+
+        for (CurrencyPayments group : groups) {
+            total = total.add2(group.getRoundedTotal());
+        }
+        // Signed base minus the rounded paid totals of all groups.
+        return getSignedBase().subtract(total);
+    }
+
+    /**
+     * Returns and invoice corrections use the negated receipt total, so payments for them carry
+     * the opposite sign.
+     */
+    public Decimal getSignedBase() {
+        switch (store.getReceipt().getDocumentType()) {
+        case dtReturnToReceipt:
+        case dtInvoiceCorrection:
+            return store.getTotal().negate();
+        default:
+            return store.getTotal();
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package remotefiles;
+
+/**
+ * ListingException.
+ */
+public class ListingException extends Exception {
+}

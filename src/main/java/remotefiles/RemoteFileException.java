@@ -1,0 +1,7 @@
+package remotefiles;
+
+/**
+ * Remote file exception.
+ */
+public class RemoteFileException extends Exception {
+}

@@ -1,0 +1,9 @@
+package report.layout;
+
+import app.print.template.TemplateContext;
+
+/**
+ * Empty marker class. It only makes the TemplateContext type available within this package.
+ */
+class ReportMarker implements TemplateContext {
+}

@@ -1,6 +1,6 @@
 package app.ipc.lastprintout
 
-import a8.to
+import kotlin.to
 import android.os.Parcel
 import android.os.Parcelable
 import app.ipc.IpcResponse

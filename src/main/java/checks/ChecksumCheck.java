@@ -1,6 +1,7 @@
 package checks;
 
-import decimal.ADouble;
+import decimal.Amounts;
+import decimal.Decimal;
 
 public class ChecksumCheck {
 
@@ -22,7 +23,7 @@ public class ChecksumCheck {
 				+ Integer.valueOf(String.valueOf(s.charAt(8))) * 7;
 		// Example: for "1234563218" the sum is 118, and 118 mod 11 = 8, which equals the last
 		// digit. A remainder of 10 can never match a single digit, so such input is rejected.
-		ADouble checksum = ADouble.fromInt(sum).divideAndRemainder(ADouble.parse("11"))[1];
+		Decimal checksum = Amounts.fromInt(sum).divideAndRemainder(Amounts.parse("11"))[1];
 		return Integer.valueOf(String.valueOf(s.charAt(9))) == checksum.intValue();
 	}
 	

@@ -135,4 +135,43 @@ public interface CalendarDate extends Comparable<CalendarDate> {
      * Mutates this instance and also returns a copy of it.
      */
     CalendarDate subtractMinutes(int minute);
+
+    // Names some callers use for the members above.
+
+    default String format(String format) {
+        return format2(format);
+    }
+
+    default String format() {
+        return format2("yyyy-MM-dd HH:mm:ss");
+    }
+
+    default String toCompactString() {
+        return formatCompact();
+    }
+
+    default String formatForFileName() {
+        return format2("yyyyMMdd_HHmmss");
+    }
+
+    default int getDay() {
+        return getDayOfMonth();
+    }
+
+    default Date getDate() {
+        return toDate();
+    }
+
+    default GregorianCalendar getCalendar() {
+        return toCalendar();
+    }
+
+    default void shift(int days) {
+        addDays(days);
+    }
+
+    /** Seconds from other until this date (negative when this date is earlier). */
+    default int secondsUntil(CalendarDate other) {
+        return (int) ((toDate().getTime() - other.toDate().getTime()) / 1000);
+    }
 }

@@ -18,6 +18,9 @@ public class Amounts {
 
     public static final Decimal THOUSAND = fromInt(1_000);
 
+    /** Grosze to złote: divide by this. */
+    public static final Decimal CENT_DIVISOR = HUNDRED;
+
     public static Decimal fromDouble(double value) {
         return new BigDecimalValue(value);
     }
@@ -36,6 +39,20 @@ public class Amounts {
 
     public static Decimal parse(String value) {
         return new BigDecimalValue(value);
+    }
+
+    // Names some callers use for fromInt, fromLong and parse.
+
+    public static Decimal valueOf(int value) {
+        return fromInt(value);
+    }
+
+    public static Decimal valueOf(long value) {
+        return fromLong(value);
+    }
+
+    public static Decimal valueOf(String value) {
+        return parse(value);
     }
 
     public static Decimal fromDecimal(BigDecimal bigDecimalValue) {
@@ -64,6 +81,10 @@ public class Amounts {
 
     public static String toPolishWords(Decimal value) {
         return new PolishAmountWriter().format(value);
+    }
+
+    public static String toWords(Decimal value) {
+        return toPolishWords(value);
     }
 
     public static String toDigits(Decimal value) {

@@ -78,4 +78,42 @@ public interface Decimal {
 
 	String format(String mask);
 
+	// Names some callers use for the members above.
+
+	default Decimal add(Decimal v) {
+		return add2(v);
+	}
+
+	default Decimal plus(Decimal v) {
+		return add2(v);
+	}
+
+	default Decimal minus(Decimal v) {
+		return subtract(v);
+	}
+
+	default int compareTo(Decimal v) {
+		return compareTo2(v);
+	}
+
+	default int compareWith(Decimal v) {
+		return compareTo2(v);
+	}
+
+	default int compareValue(Decimal v) {
+		return compareTo2(v);
+	}
+
+	default int toInt() {
+		return intValue();
+	}
+
+	default long toLong() {
+		return longValue();
+	}
+
+	default boolean isNonZero() {
+		return !isZero();
+	}
+
 }

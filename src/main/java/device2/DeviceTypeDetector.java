@@ -230,6 +230,16 @@ public class DeviceTypeDetector {
         }
     }
 
+    // Urządzenie K17 (rodzina Next)
+    public boolean isK17() {
+        return isNextFamily();
+    }
+
+    // Urządzenie K17 w wersji online
+    public boolean isK17Online() {
+        return isOnlineCapable();
+    }
+
     public boolean isSunmiFamily() {
         switch (getDeviceType()) {
             case Sunmi:
@@ -287,6 +297,14 @@ public class DeviceTypeDetector {
 
         public String getBrandName() {
             return brandName;
+        }
+
+        /**
+         * Mnożnik skali czcionek urządzenia (ActivityBase2 mnoży przez niego ustawienie
+         * Basic/FontScale); żaden typ nie zmienia skali.
+         */
+        public Decimal getFontScale() {
+            return Amounts.ONE;
         }
 
         /**

@@ -1,6 +1,6 @@
 package firstdata;
 
-import app.codec.PayloadCodec;
+import xml.PayloadCodec;
 import comm.CommPort;
 import io.printer.connection.AppLogger;
 import io.printer.connection.Loggers;

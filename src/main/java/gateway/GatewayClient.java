@@ -4,10 +4,10 @@ import android.os.StrictMode;
 
 import io.printer.connection.AppLogger;
 
-import fg.JsonNode;
-import fg.JsonObject;
-import fg.LicenseXmlHandler;
-import fg.PayloadCodec;
+import json.JsonNode;
+import json.JsonObject;
+import xml.LicenseXmlHandler;
+import xml.PayloadCodec;
 
 import fiscal.text.StringUtils;
 

@@ -7,7 +7,7 @@ import app.client.lookup.ClientData;
 import app.client.lookup.ClientLookupException;
 import regon.RegonClient.ReportType;
 import fiscal.text.StringUtils;
-import xml.JsonNode;
+import json.JsonNode;
 import xml.PayloadCodec;
 
 import java.util.NoSuchElementException;

@@ -6,8 +6,8 @@ import gateway.Header;
 import io.printer.connection.AppLogger;
 import app.client.lookup.ClientData;
 import app.client.lookup.ClientLookupException;
-import xml.JsonNode;
-import xml.JsonObject;
+import json.JsonNode;
+import json.JsonObject;
 import xml.PayloadCodec;
 
 import java.util.NoSuchElementException;

@@ -3,7 +3,7 @@ package regon;
 import io.printer.connection.AppLogger;
 import app.client.lookup.ClientLookupException;
 import fiscal.text.StringUtils;
-import xml.JsonNode;
+import json.JsonNode;
 import xml.PayloadCodec;
 
 import java.util.NoSuchElementException;

@@ -3,7 +3,7 @@ package regon;
 import io.printer.connection.AppLogger;
 import lombok.SneakyThrows;
 import app.client.lookup.ClientLookupException;
-import xml.JsonNode;
+import json.JsonNode;
 import xml.LicenseXmlHandler;
 import xml.PayloadCodec;
 

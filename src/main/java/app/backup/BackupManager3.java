@@ -9,8 +9,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.RemoteException;
 
-import app.config.JsonNode;
-import app.config.LicenseXmlHandler;
+import json.JsonNode;
+import xml.LicenseXmlHandler;
 import app.progress.ProgressListener;
 import app.report.ReportException;
 import app.resources.DrawableIds;

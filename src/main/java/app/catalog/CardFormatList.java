@@ -6,7 +6,7 @@ import app.db.result.UdrException;
 /**
  * Finders return the first format in list order that matches, or null.
  */
-public class CardFormatList extends BaseList<CustomerCardFormat>
+public class CardFormatList extends EntityList<CustomerCardFormat>
 {
 	public CardFormatList(Cursor2 rs) throws UdrException
 	{

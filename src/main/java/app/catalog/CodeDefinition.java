@@ -1,7 +1,7 @@
 package app.catalog;
 
 import app.db.PosDatabase;
-import param.NamedValue;
+import app.db.param.NamedValue;
 import app.db.param.ValueFactory;
 import app.db.result.Struct;
 import app.db.result.Struct.FieldType;
@@ -114,7 +114,7 @@ public class CodeDefinition implements Cloneable, SqlRecord {
      * Otherwise it gives the first product-code part and the first price part; with no such parts
      * the code is "" and the price zero.
      */
-    public CodeDefinitionList.DecodedCode decodeBarcode(String Code) {
+    public CodeDefinitionList.BarcodeValue decodeBarcode(String Code) {
         String productCode = "";
         int totalLength = getTotalLength();
         if (Code.length() != totalLength) {
@@ -159,7 +159,7 @@ public class CodeDefinition implements Cloneable, SqlRecord {
             }
             start += el.getCodeLength();
         }
-        return (new CodeDefinitionList.DecodedCode(price, productCode));
+        return (new CodeDefinitionList.BarcodeValue(price, productCode));
     }
 
     /**

@@ -2,14 +2,14 @@ package app.catalog;
 
 /**
  * One element of a code definition, stored in the CodeDefinitionElement table under its owning
- * CandidateGrouping.
+ * CodeDefinition.
  */
-public class CodeDefinitionElement implements Cloneable, MailConfig 
+public class CodeDefinitionElement implements Cloneable, SqlRecord 
 {
    private ElementType type;
    private int codeLength;
    private int ordinal;
-   private CandidateGrouping codeDef;
+   private CodeDefinition codeDef;
    private java.lang.String textValue;
 
  
@@ -43,7 +43,7 @@ public class CodeDefinitionElement implements Cloneable, MailConfig
    /**
     * Reads the English column names listed in columnTypes. fromCode throws if Type is unknown.
     */
-   CodeDefinitionElement(app.db.result.Struct s, CandidateGrouping codeDef_) throws java.lang.Exception
+   CodeDefinitionElement(app.db.result.Struct s, CodeDefinition codeDef_) throws java.lang.Exception
    {
       codeDef = codeDef_;
       this.ordinal = s.getInteger("Ordinal");
@@ -57,7 +57,7 @@ public class CodeDefinitionElement implements Cloneable, MailConfig
      * The same as the row constructor, but it reads the alternative field names kolejnosc, rodzaj,
      * dlugosc and tekst instead of the column names.
      */
-    public void load(app.db.result.Struct s, CandidateGrouping codeDef_) throws java.lang.Exception
+    public void load(app.db.result.Struct s, CodeDefinition codeDef_) throws java.lang.Exception
     {
       codeDef = codeDef_;
       this.ordinal = s.getInteger("kolejnosc");
@@ -85,7 +85,7 @@ public class CodeDefinitionElement implements Cloneable, MailConfig
    }
   
    
-   public void setCodeDef(CandidateGrouping val)
+   public void setCodeDef(CodeDefinition val)
    {
       codeDef = val;
    }

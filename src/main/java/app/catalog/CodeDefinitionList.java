@@ -1,6 +1,6 @@
 package app.catalog;
 
-public class CodeDefinitionList extends BaseList<CandidateGrouping>
+public class CodeDefinitionList extends EntityList<CodeDefinition>
 {
    public CodeDefinitionList(app.db.result.Cursor2 cursor) throws app.db.result.UdrException
    {
@@ -8,7 +8,7 @@ public class CodeDefinitionList extends BaseList<CandidateGrouping>
       while(cursor.next()) 
       {
          
-         add3(new CandidateGrouping(cursor.current()));
+         add3(new CodeDefinition(cursor.current()));
       }
    }
 
@@ -25,7 +25,7 @@ public class CodeDefinitionList extends BaseList<CandidateGrouping>
 		for(int i=0;i<t.getCount();i++)
 		{ 
 		  app.db.result.Struct s1 = (app.db.result.Struct)  t.getRow(i);
-		  CandidateGrouping hd = new CandidateGrouping();
+		  CodeDefinition hd = new CodeDefinition();
 		  hd.loadFields(s1);
 		  add3(hd);
 		}
@@ -37,7 +37,7 @@ public class CodeDefinitionList extends BaseList<CandidateGrouping>
     * Returns null if none matches.
     */
    public BarcodeValue findNamedValue(java.lang.String barcode_){
-		for(CandidateGrouping d: this.getItems()){
+		for(CodeDefinition d: this.getItems()){
 			BarcodeValue nv = d.decodeBarcode(barcode_);
 			if(null != nv){
 				return nv;
@@ -49,8 +49,8 @@ public class CodeDefinitionList extends BaseList<CandidateGrouping>
    /**
     * externalId_ must not be null, because equals is called on it.
     */
-   public CandidateGrouping findByName(java.lang.String externalId_){
-		for(CandidateGrouping d: this.getItems()){
+   public CodeDefinition findByName(java.lang.String externalId_){
+		for(CodeDefinition d: this.getItems()){
 			if(externalId_.equals(d.getExternalId())){
 				return d;
 			}

@@ -1,6 +1,6 @@
 package app.catalog;
 
-public class CodeElementList extends BaseList <CodeDefinitionElement>
+public class CodeElementList extends EntityList <CodeDefinitionElement>
 {
    public CodeElementList()
    {
@@ -11,7 +11,7 @@ public class CodeElementList extends BaseList <CodeDefinitionElement>
     * Builds one element per cursor row, each belonging to val. A bad Type code throws and stops
     * the load.
     */
-   public CodeElementList(app.db.result.Cursor2 cursor, CandidateGrouping val) throws java.lang.Exception
+   public CodeElementList(app.db.result.Cursor2 cursor, CodeDefinition val) throws java.lang.Exception
    {
       super();
       while(cursor.next()) 

@@ -6,13 +6,13 @@ import app.db.result.UdrException;
 /**
  * Items keep cursor order; every finder returns the first match, or null.
  */
-public class CodeItemList extends BaseList<CodeItem>
+public class CodeItemList extends EntityList<OperatorProfile>
 {
 	public CodeItemList(Cursor2 rs) throws UdrException
 	{
 		while (rs.next())
 		{
-			CodeItem itm = new CodeItem(rs.current());
+			OperatorProfile itm = new OperatorProfile(rs.current());
 			this.addItem(itm);
 		}
 	}
@@ -21,13 +21,13 @@ public class CodeItemList extends BaseList<CodeItem>
 	/**
 	 * Throws NullPointerException when code is null.
 	 */
-	public CodeItem findByCode(String code)
+	public OperatorProfile findByCode(String code)
 	{
-		CodeItem ret = null;
+		OperatorProfile ret = null;
 		
-		for (CodeItem itm : getItems())
+		for (OperatorProfile itm : getItems())
 		{
-			if (code.equals(itm.getCode()))
+			if (code.equals(itm.getExternalId()))
 			{
 				ret = itm;
 				break;
@@ -38,13 +38,13 @@ public class CodeItemList extends BaseList<CodeItem>
 	}
 	
 	
-	public CodeItem findByKind(CodeItem.CodeKind codeKind)
+	public OperatorProfile findByKind(OperatorProfile.OperatorRole codeKind)
 	{
-		CodeItem ret = null;
+		OperatorProfile ret = null;
 		
-		for (CodeItem itm : getItems())
+		for (OperatorProfile itm : getItems())
 		{
-			if (itm.getKind() == codeKind)
+			if (itm.getRole() == codeKind)
 			{
 				ret = itm;
 				break;
@@ -58,13 +58,13 @@ public class CodeItemList extends BaseList<CodeItem>
 	/**
 	 * Throws if an item has a null id.
 	 */
-	public CodeItem findById(int codeId)
+	public OperatorProfile findById(int codeId)
 	{
-		CodeItem ret = null;
+		OperatorProfile ret = null;
 
-		for (CodeItem itm : getItems())
+		for (OperatorProfile itm : getItems())
 		{
-			if (itm.getId().intValue() == codeId)
+			if (itm.getProfileId().intValue() == codeId)
 			{
 				ret = itm;
 				break;

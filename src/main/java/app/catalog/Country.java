@@ -13,7 +13,7 @@ import java.util.HashMap;
  * Country row. It can be loaded from the database or from an export record whose field names are
  * in Polish.
  */
-public class Country implements MailConfig {
+public class Country implements SqlRecord {
 
 	private CalendarDate creation;
 	private CalendarDate lastUpdate;

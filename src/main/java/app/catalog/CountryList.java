@@ -1,13 +1,13 @@
 package app.catalog;
 
-import app.db.result.Cursor;
+import app.db.result.Cursor2;
 
 /**
  * Loads every cursor row as a database-form Country, not the export form.
  */
 public class CountryList extends EntityList<Country> {
 
-	public CountryList(Cursor cursor) throws Exception {
+	public CountryList(Cursor2 cursor) throws Exception {
 		while(cursor.next()){
 			this.add(new Country(cursor.current(), false));
 		}

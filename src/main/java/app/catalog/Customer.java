@@ -44,7 +44,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
     private void saveCountry() {
         Country country = new Country(countryName, countryCode);
         try {
-            AppContext.getInstance().getDatabase().insertCountry(country, false);
+            AppContext.getInstance().getDatabase().countByCategory(country, false);
         } catch (DatabaseException ignored) {
         }
     }
@@ -122,24 +122,24 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
      * return null for these fields.
      */
     public Customer(Struct row) {
-        if (row.has("CustomerId")) {
+        if (row.hasField("CustomerId")) {
             id = row.getInteger("CustomerId");
         } else {
             id = -1;
         }
 
-        if (row.has("ExternalId")) {
+        if (row.hasField("ExternalId")) {
             externalId = row.getString("ExternalId");
         } else {
             externalId = "";
         }
 
         // Without the column, active keeps its field default of true.
-        if (row.has("IsActive")) {
+        if (row.hasField("IsActive")) {
             active = row.getBoolean("IsActive");
         }
 
-        if (row.has("Name")) {
+        if (row.hasField("Name")) {
             name = row.getString("Name");
             if (name == null) {
                 name = "";
@@ -148,7 +148,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             name = "";
         }
 
-        if (row.has("AbbrevName")) {
+        if (row.hasField("AbbrevName")) {
             abbrevName = row.getString("AbbrevName");
             if (abbrevName == null) {
                 abbrevName = "";
@@ -157,7 +157,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             abbrevName = "";
         }
 
-        if (row.has("Town")) {
+        if (row.hasField("Town")) {
             town = row.getString("Town");
             if (town == null) {
                 town = "";
@@ -166,7 +166,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             town = "";
         }
 
-        if (row.has("PostalCode")) {
+        if (row.hasField("PostalCode")) {
             postalCode = row.getString("PostalCode");
             if (postalCode == null) {
                 postalCode = "";
@@ -175,7 +175,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             postalCode = "";
         }
 
-        if (row.has("Street")) {
+        if (row.hasField("Street")) {
             street = row.getString("Street");
             if (street == null) {
                 street = "";
@@ -184,7 +184,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             street = "";
         }
 
-        if (row.has("Nip")) {
+        if (row.hasField("Nip")) {
             nip = row.getString("Nip");
             if (nip == null) {
                 nip = "";
@@ -193,7 +193,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             nip = "";
         }
 
-        if (row.has("Phone")) {
+        if (row.hasField("Phone")) {
             phone = row.getString("Phone");
             if (phone == null) {
                 phone = "";
@@ -202,7 +202,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             phone = "";
         }
 
-        if (row.has("Email")) {
+        if (row.hasField("Email")) {
             email = row.getString("Email");
             if (email == null) {
                 email = "";
@@ -211,7 +211,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             email = "";
         }
 
-        if (row.has("BankAccount")) {
+        if (row.hasField("BankAccount")) {
             bankAccount = row.getString("BankAccount");
             if (bankAccount == null) {
                 bankAccount = "";
@@ -220,14 +220,14 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             bankAccount = "";
         }
 
-        if (row.has("VatPayerStatus")) {
+        if (row.hasField("VatPayerStatus")) {
             vatStatus = KasResponse.VatStatus.parse(row.getString("VatPayerStatus"));
         } else {
             vatStatus = null;
         }
 
         // A present but null date leaves vatStatusDate at its field default of null.
-        if (row.has("VatPayerStatusDate")) {
+        if (row.hasField("VatPayerStatusDate")) {
             java.util.Date value = row.getDate("VatPayerStatusDate");
             if (value != null) {
                 vatStatusDate = DateUtils.fromDate(value);
@@ -238,7 +238,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
 
         // The presence check uses "IsRetailCustomer" but the read uses "isRetailCustomer"; whether
         // that finds the value depends on how Struct matches names.
-        if (row.has("IsRetailCustomer")) {
+        if (row.hasField("IsRetailCustomer")) {
             retailCustomer = row.getBoolean("isRetailCustomer");
         } else {
             retailCustomer = false;
@@ -246,50 +246,50 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
 
         // Without the column the flag becomes false here, while the no-argument constructor leaves
         // it true.
-        if (row.has("IsCustomer")) {
+        if (row.hasField("IsCustomer")) {
             customerFlag = row.getBoolean("IsCustomer");
         } else {
             customerFlag = false;
         }
 
-        if (row.has("IsManufacturer")) {
+        if (row.hasField("IsManufacturer")) {
             manufacturer = row.getBoolean("IsManufacturer");
         } else {
             manufacturer = false;
         }
 
-        if (row.has("IsSupplier")) {
+        if (row.hasField("IsSupplier")) {
             supplier = row.getBoolean("IsSupplier");
         } else {
             supplier = false;
         }
 
-        if (row.has("IsShop")) {
+        if (row.hasField("IsShop")) {
             shop = row.getBoolean("IsShop");
         } else {
             shop = false;
         }
 
-        if (row.has("IsCentralStore")) {
+        if (row.hasField("IsCentralStore")) {
             centralStore = row.getBoolean("IsCentralStore");
         } else {
             centralStore = false;
         }
 
         // Creation and LastUpdate are final, so every branch must assign them exactly once.
-        if (row.has("Creation")) {
+        if (row.hasField("Creation")) {
             creation = DateUtils.fromDate(row.getDate("Creation"));
         } else {
             creation = null;
         }
 
-        if (row.has("LastUpdate")) {
+        if (row.hasField("LastUpdate")) {
             lastUpdate = DateUtils.fromDate(row.getDate("LastUpdate"));
         } else {
             lastUpdate = null;
         }
 
-        if (row.has("House")) {
+        if (row.hasField("House")) {
             house = row.getString("House");
             if (house == null) {
                 house = "";
@@ -298,7 +298,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             house = "";
         }
 
-        if (row.has("ApartmentNo")) {
+        if (row.hasField("ApartmentNo")) {
             apartmentNo = row.getString("ApartmentNo");
             if (apartmentNo == null) {
                 apartmentNo = "";
@@ -307,7 +307,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             apartmentNo = "";
         }
 
-        if (row.has("Wojewodztwo")) {
+        if (row.hasField("Wojewodztwo")) {
             voivodeship = row.getString("Wojewodztwo");
             if (voivodeship == null) {
                 voivodeship = "";
@@ -315,7 +315,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         } else {
             voivodeship = "";
         }
-        if (row.has("Powiat")) {
+        if (row.hasField("Powiat")) {
             county = row.getString("Powiat");
             if (county == null) {
                 county = "";
@@ -323,7 +323,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         } else {
             county = "";
         }
-        if (row.has("Gmina")) {
+        if (row.hasField("Gmina")) {
             commune = row.getString("Gmina");
             if (commune == null) {
                 commune = "";
@@ -332,7 +332,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             commune = "";
         }
 
-        if (row.has("PostalName")) {
+        if (row.hasField("PostalName")) {
             postalName = row.getString("PostalName");
             if (postalName == null) {
                 postalName = "";
@@ -341,7 +341,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
             postalName = "";
         }
 
-        if (row.has("CountryId")) {
+        if (row.hasField("CountryId")) {
             Integer value = row.getInteger("CountryId");
             if (value != null) {
                 countryId = value;
@@ -353,21 +353,21 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         }
 
         // Without the column, or with null, levelNumber stays 0 and defaultPriceLevel stays 1.
-        if (row.has("LevelNumber")) {
+        if (row.hasField("LevelNumber")) {
             Integer value = row.getInteger("LevelNumber");
             if (value != null) {
                 levelNumber = (value);
             }
         }
 
-        if (row.has("DefaultPriceLevel")) {
+        if (row.hasField("DefaultPriceLevel")) {
             Integer value = row.getInteger("DefaultPriceLevel");
             if (value != null) {
                 defaultPriceLevel = (value);
             }
         }
 
-        if (row.has("DiscountRate")) {
+        if (row.hasField("DiscountRate")) {
             BigDecimal value = row.getBigDecimal("DiscountRate");
             if (value != null) {
                 discountRate = Amounts.fromDecimal(value);
@@ -623,7 +623,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
      */
     public MapStruct toRecord(PosDatabase session) {
         MapStruct map = new MapStruct();
-        map.putIdentifier("CustomerId", IdFactories.create().fromInt(id));
+        map.putIdentifier("CustomerId", IdFactories.create().ofInt(id));
         map.putString("ExternalId", externalId);
         map.putBoolean("IsDeleted", !active);
         map.putInteger("IsActive", active ? 1 : 0);

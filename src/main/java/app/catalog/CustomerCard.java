@@ -101,14 +101,14 @@ public class CustomerCard implements Cloneable, SqlRecord {
         // The packet uses its own keys. suspended goes out as "Lock", validUntil as "Date", and
         // active inverted as "IsDeleted". CustomerId, Owner, Desc1, Desc2 and ExternalId are not
         // sent.
-        struct.putIdentifier("CustomerCardId", IdFactories.create().fromInt(customerCardId));
+        struct.putIdentifier("CustomerCardId", IdFactories.create().ofInt(customerCardId));
         struct.putString("CardCode", cardCode);
         struct.putBoolean("Lock", suspended);
         // Absent dates are left out of the packet entirely rather than sent as null.
         if(validUntil != null) struct.putDate("Date", validUntil.toDate());
         if(validFrom != null) struct.putDate("ValidFrom", validFrom.toDate());
         if(invalidated != null) struct.putDate("Invalidated", invalidated.toDate());
-        struct.putIdentifier("AccountId", IdFactories.create().fromInt(accountId));
+        struct.putIdentifier("AccountId", IdFactories.create().ofInt(accountId));
         struct.putInteger("CardType", cardType);
         struct.putBoolean("IsDeleted", ! active);
         return struct;

@@ -19,7 +19,7 @@ import java.util.HashMap;
  * Card number layout stored as 1-based positions and lengths within a fixed-length code; the same
  * settings drive the mask, the sample number, prefix matching and expiry checks.
  */
-public class CustomerCardFormat implements Cloneable, MailConfig, CardDataSource
+public class CustomerCardFormat implements Cloneable, SqlRecord, CardDataSource
 {
 	private int formatId = 0;
 	private String externalId = "";
@@ -52,7 +52,7 @@ public class CustomerCardFormat implements Cloneable, MailConfig, CardDataSource
 	 */
 	public CustomerCardFormat(Struct rs)
 	{
-		this.formatId = rs.has("CustomerCardFormatId") ? rs.getInteger("CustomerCardFormatId") : 0;
+		this.formatId = rs.hasField("CustomerCardFormatId") ? rs.getInteger("CustomerCardFormatId") : 0;
 		this.externalId = rs.getString("ExternalId");
 		this.active = rs.getBoolean("IsActive");
 		this.codeLength = rs.getInteger("CodeLength");

@@ -34,7 +34,7 @@ public class CustomerCardList extends EntityList<PaymentForm> {
 
     public PaymentForm findById(int id){
         for(PaymentForm entity: getItems())
-            if(entity.getPaymentFormId() == id)
+            if(entity.getId() == id)
                 return entity;
         return null;
     }

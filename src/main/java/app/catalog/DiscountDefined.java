@@ -112,14 +112,14 @@ public class DiscountDefined
     tmpArr = record.getString("Hours").split(";");
     for (String s : tmpArr)
       hours.add(s);
-    defaultValue = Amounts.ToDec(record.getBigDecimal("DefaultValue"));
-    maxValue = Amounts.ToDec(record.getBigDecimal("MaxValue"));
+    defaultValue = Amounts.fromDecimal(record.getBigDecimal("DefaultValue"));
+    maxValue = Amounts.fromDecimal(record.getBigDecimal("MaxValue"));
     editable = record.getBoolean("IsEditable");
     obligatory = record.getBoolean("IsObligatory");
     priceModify = record.getBoolean("IsPriceModify");
     restrictionType = RestrictionType.fromCode(record.getInteger("RestrictionType"));
-    purchaseValueFrom = Amounts.ToDec(record.getBigDecimal("PurchaseValueFrom"));
-    purchaseValueTo = Amounts.ToDec(record.getBigDecimal("PurchaseValueTo"));
+    purchaseValueFrom = Amounts.fromDecimal(record.getBigDecimal("PurchaseValueFrom"));
+    purchaseValueTo = Amounts.fromDecimal(record.getBigDecimal("PurchaseValueTo"));
     productGroupId = record.getInteger("ProductGroupId");
     active = record.getBoolean("IsActive");
     externalId = record.getString("ExternalId");
@@ -416,23 +416,23 @@ public class DiscountDefined
   public Struct toRuleStruct(PosDatabase db)
   {
     MapStruct rule = new MapStruct();
-    rule.setString("Nazwa", getName());
-    rule.setInt("Typ", 4000);
-    rule.setNumber("Number1", getDefaultValue().toBigDecimal());
-    rule.setInt("Int1", getType().getCode());
-    rule.setInt("Int2", getPurpose().getCode());
-    rule.setInt("Aktywny", isActive() ? 1 : 0);
-    rule.setArray("RegulaTowar", new ArrayTable(Struct.FieldType.STRUCT));
-    rule.setArray("RegulaParam", new ArrayTable(Struct.FieldType.STRUCT));
-    rule.setArray("RegulaProg", new ArrayTable(Struct.FieldType.STRUCT));
-    rule.setArray("RegulaAsort", new ArrayTable(Struct.FieldType.STRUCT));
-    rule.setArray("RegulaAsortProg", new ArrayTable(Struct.FieldType.STRUCT));
-    rule.setDate("Utworzono", getCreation().toDate());
-    rule.setInt("Priorytet", 0);
+    rule.putString("Nazwa", getName());
+    rule.putInteger("Typ", 4000);
+    rule.putDecimal("Number1", getDefaultValue().toBigDecimal());
+    rule.putInteger("Int1", getType().getCode());
+    rule.putInteger("Int2", getPurpose().getCode());
+    rule.putInteger("Aktywny", isActive() ? 1 : 0);
+    rule.putTable("RegulaTowar", new ArrayTable(Struct.FieldType.STRUCT));
+    rule.putTable("RegulaParam", new ArrayTable(Struct.FieldType.STRUCT));
+    rule.putTable("RegulaProg", new ArrayTable(Struct.FieldType.STRUCT));
+    rule.putTable("RegulaAsort", new ArrayTable(Struct.FieldType.STRUCT));
+    rule.putTable("RegulaAsortProg", new ArrayTable(Struct.FieldType.STRUCT));
+    rule.putDate("Utworzono", getCreation().toDate());
+    rule.putInteger("Priorytet", 0);
     // ExtRegulaId is set only for a non-empty external id, otherwise the field is absent from the
     // struct.
     if (getExternalId() != null && !getExternalId().isEmpty())
-      rule.setString("ExtRegulaId", getExternalId());
+      rule.putString("ExtRegulaId", getExternalId());
     return rule;
   }
 

@@ -7,7 +7,7 @@ import app.db.result.UdrException;
 import app.ui.AppContext;
 import decimal.Amounts;
 
-public class DiscountLevelList extends BaseList<DiscountLevel> {
+public class DiscountLevelList extends EntityList<DiscountLevel> {
     /**
      * Reads every remaining cursor row in order, one level per row.
      */

@@ -1,7 +1,7 @@
 package app.catalog;
 
 import app.db.DatabaseException;
-import app.db.result.RowCursor;
+import app.db.result.Cursor2;
 import app.ui.AppContext;
 
 public class DocNumberList extends EntityList<DocNumberRecord> {
@@ -9,13 +9,13 @@ public class DocNumberList extends EntityList<DocNumberRecord> {
     /**
      * Every row is read as a local record. One row that fails to parse aborts the whole load.
      */
-    public DocNumberList(final RowCursor cursor) throws Exception {
+    public DocNumberList(final Cursor2 cursor) throws Exception {
         while (cursor.next()) {
             this.addItem(new DocNumberRecord(cursor.current(), false));
         }
     }
 
     public static DocNumberList loadAll() throws DatabaseException {
-        return AppContext.getInstance().getDatabase().loadDocNumbers();
+        return AppContext.getInstance().getDatabase().getPosNumberFormats();
     }
 }

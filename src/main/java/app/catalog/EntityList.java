@@ -17,6 +17,14 @@ public class EntityList<T> {
         items.add(item);
     }
 
+    public void add3(T item) {
+        add(item);
+    }
+
+    public void addItem(T item) {
+        add(item);
+    }
+
     public void clear() {
         items.clear();
     }
@@ -43,6 +51,14 @@ public class EntityList<T> {
 
     public T get(int index) {
         return items.get(index);
+    }
+
+    public T get2(int index) {
+        return get(index);
+    }
+
+    public T getItem(int index) {
+        return get(index);
     }
 
     public int size() {

@@ -110,7 +110,7 @@ public class GastroTransition implements Comparable <GastroTransition>
       // a transition without a product shows a generic label
       if(productId == 0)
       {
-          return app.ui.AppContext.getResources().getString(app.resources.ResourceIds2.noProductLabel);
+          return app.ui.AppContext.getContext().getResources().getString(app.resources.ResourceIds2.noProductLabel);
       }
       else {
               return name;

@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
  * Holds one transition per VAT rate and type. Rates that have no stored row get a placeholder with
  * product 0.
  */
-public class GastroTransitionList extends BaseList<GastroTransition>
+public class GastroTransitionList extends EntityList<GastroTransition>
 {
    private List<GastroTransition> gastroList = null;
    private List<GastroTransition> cateringList = null;

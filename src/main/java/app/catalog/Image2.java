@@ -12,7 +12,7 @@ import java.util.HashMap;
  * Row object for the Image table. toParams and the SQL builders are what write it, so column names
  * must match the Struct names read in the constructor.
  */
-public class Image2 implements Cloneable, MailConfig{
+public class Image2 implements Cloneable, SqlRecord{
 
 	private int imageId = 0;
 	private byte[] img = null;
@@ -109,7 +109,7 @@ public class Image2 implements Cloneable, MailConfig{
 		this.imageId = imageId;
 	}
 
-	//interface MailConfig
+	//interface SqlRecord
 
 	@Override
 	public ArrayList<NamedValue> toParams() {

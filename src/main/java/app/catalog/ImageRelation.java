@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * Row object linking an image to some other record, told apart by RelationType.
  */
-public class ImageRelation implements Cloneable, MailConfig {
+public class ImageRelation implements Cloneable, SqlRecord {
 
 	private int imageRelationId = 0;
 	private int imageId = 0;
@@ -56,7 +56,7 @@ public class ImageRelation implements Cloneable, MailConfig {
 		this.relationType = relationType;
 	}
 
-	// interface MailConfig
+	// interface SqlRecord
 
 	public int getId() {
 		return -1;

@@ -15,7 +15,7 @@ import java.util.HashMap;
 /**
  * Ingredient row, keyed by PacketId. Updates are not supported: buildUpdateSql returns "".
  */
-public class Ingredient implements MailConfig {
+public class Ingredient implements SqlRecord {
 
 	private int packetId = -1;
 	private int ingredientId = -1;
@@ -108,7 +108,7 @@ public class Ingredient implements MailConfig {
 	 */
 	public Product getIngredient(PosDatabase db) throws DatabaseException {
 		if (ingredientRef == null)
-			ingredientRef = db.loadProduct(ingredientId);
+			ingredientRef = db.getProduct(ingredientId);
 		return ingredientRef;
 	}
 

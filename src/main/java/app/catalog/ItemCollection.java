@@ -1,6 +1,6 @@
 package app.catalog;
 
-import app.db.result.RowCursor;
+import app.db.result.Cursor2;
 import app.db.result.UdrException;
 
 /**
@@ -17,7 +17,7 @@ public class ItemCollection extends EntityList<Barcode> {
     /**
      * If several rows carry the suffix, the last one read becomes the default.
      */
-    public ItemCollection(final RowCursor cursor) throws UdrException {
+    public ItemCollection(final Cursor2 cursor) throws UdrException {
         while (cursor.next()) {
             final Barcode item = new Barcode(cursor.current());
             if (item.hasPlusSuffix()) {

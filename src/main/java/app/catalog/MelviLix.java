@@ -110,7 +110,7 @@ public class MelviLix extends EntityList<MelviLixComponent> {
             for (int j = 0; j < x.getElements().size(); j++) {
                 MelviLixElement u = x.getElements().get(j);
                 if (u.getProductItem() == null) {
-                    Product p2 = queryService.buildFilteredQuery(u.getProductId());
+                    Product p2 = queryService.getProduct(u.getProductId());
                     u.setProductItem(p2);
                 }
             }

@@ -330,7 +330,7 @@ public class Operator implements Cloneable {
   {
     MapStruct ret = new MapStruct();
     
-    ret.putIdentifier("OperatorId", IdFactories.create().toIdentifier(this.operatorId));
+    ret.putIdentifier("OperatorId", IdFactories.create().ofInt(this.operatorId));
     
     ret.putBoolean("IsDeleted", !this.active.booleanValue());
     ret.putString("Identifier", this.loginName);

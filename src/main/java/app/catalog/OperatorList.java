@@ -50,7 +50,7 @@ public class OperatorList
     for (Iterator localIterator = getItems().iterator(); localIterator.hasNext();)
     {
     	UnitName unitName = (UnitName)localIterator.next();
-      if (unitName.getUnitName().toLowerCase().equals(name.toLowerCase())) {
+      if (unitName.getName().toLowerCase().equals(name.toLowerCase())) {
         return unitName;
       }
     }

@@ -39,9 +39,9 @@ public class PaymentForm implements Cloneable
 	 */
 	public PaymentForm(Struct rs) throws UdrException
 	{
-		this.id = rs.has("PaymentFormId") ? rs.getInteger("PaymentFormId") : -1;
+		this.id = rs.hasField("PaymentFormId") ? rs.getInteger("PaymentFormId") : -1;
 
-		if (rs.has("IsActive"))
+		if (rs.hasField("IsActive"))
 		{
 			this.active = rs.getBoolean("IsActive");
 		}
@@ -50,7 +50,7 @@ public class PaymentForm implements Cloneable
 			this.active = false;
 		}
 
-		if (rs.has("Name"))
+		if (rs.hasField("Name"))
 		{
 			this.name = rs.getString("Name");
 		}
@@ -59,9 +59,9 @@ public class PaymentForm implements Cloneable
 			this.name = "";
 		}
 
-		this.type = rs.has("Type") ? PosDatabase.PaymentType.fromValue(rs.getInteger("Type")) : PosDatabase.PaymentType.pt00_Cash;
+		this.type = rs.hasField("Type") ? PosDatabase.PaymentType.fromValue(rs.getInteger("Type")) : PosDatabase.PaymentType.pt00_Cash;
 		
-		if (rs.has("CardPaymentService"))
+		if (rs.hasField("CardPaymentService"))
 		{
 			this.cardPaymentService = rs.getString("CardPaymentService");
 		}
@@ -69,9 +69,9 @@ public class PaymentForm implements Cloneable
 		{
 			this.cardPaymentService = "";
 		}
-		this.changeAllowed = rs.has("IsChangeAllowed") ? rs.getBoolean("IsChangeAllowed") : false;
+		this.changeAllowed = rs.hasField("IsChangeAllowed") ? rs.getBoolean("IsChangeAllowed") : false;
 
-		if (rs.has("ExternalId"))
+		if (rs.hasField("ExternalId"))
 		{
 			this.externalId = rs.getString("ExternalId");
 		}
@@ -81,7 +81,7 @@ public class PaymentForm implements Cloneable
 		}
 
 		// Read as a decimal and converted, matching the BIGDECIMAL type declared in fieldTypes.
-		this.ksefFormaId = rs.isNotNull("KSeFFormaId") ? RecordUtils.toInteger(rs.getBigDecimal("KSeFFormaId")) : null;
+		this.ksefFormaId = !rs.isNull("KSeFFormaId") ? RecordUtils.toInteger(rs.getBigDecimal("KSeFFormaId")) : null;
 	}
 	
 	

@@ -148,15 +148,15 @@ public class PointsRule
 
     // Non-null numbers are rounded to 4 decimal places on load. Null columns leave the field null.
     if (sourceRecord.getBigDecimal("Number1") != null)
-      this.number1 = Amounts.ToDec(sourceRecord.getBigDecimal("Number1")).round(4);
+      this.number1 = Amounts.fromDecimal(sourceRecord.getBigDecimal("Number1")).roundHalfUp(4);
     if (sourceRecord.getBigDecimal("Number2") != null)
-      this.number2 = Amounts.ToDec(sourceRecord.getBigDecimal("Number2")).round(4);
+      this.number2 = Amounts.fromDecimal(sourceRecord.getBigDecimal("Number2")).roundHalfUp(4);
     if (sourceRecord.getBigDecimal("Number3") != null)
-      this.number3 = Amounts.ToDec(sourceRecord.getBigDecimal("Number3")).round(4);
+      this.number3 = Amounts.fromDecimal(sourceRecord.getBigDecimal("Number3")).roundHalfUp(4);
     if (sourceRecord.getBigDecimal("Number4") != null)
-      this.number4 = Amounts.ToDec(sourceRecord.getBigDecimal("Number4")).round(4);
+      this.number4 = Amounts.fromDecimal(sourceRecord.getBigDecimal("Number4")).roundHalfUp(4);
     if (sourceRecord.getBigDecimal("Number5") != null)
-      this.number5 = Amounts.ToDec(sourceRecord.getBigDecimal("Number5")).round(4);
+      this.number5 = Amounts.fromDecimal(sourceRecord.getBigDecimal("Number5")).roundHalfUp(4);
     this.str1 = sourceRecord.getString("Str1");
     this.str2 = sourceRecord.getString("Str2");
 

@@ -4,7 +4,7 @@ import app.db.param.NamedValue;
 import app.db.param.ValueFactory;
 import app.db.result.Struct;
 import app.db.result.UdrException;
-import app.resources.StringIds;
+import app.resources.ResourceIds2;
 import decimal.Amounts;
 import decimal.Decimal;
 import java.math.BigDecimal;
@@ -237,10 +237,10 @@ public class ProductPackage {
     }
 
     public enum QuantityPrompt {
-        qmNoQuestion(0, StringIds.qmNoQuestionLabel),
-        qmAfterModify(1, StringIds.qmAfterModifyLabel),
-        qmAfterModifyOrAdd(2, StringIds.qmAfterModifyOrAddLabel),
-        qmUnknown(999, StringIds.qmUnknownLabel);
+        qmNoQuestion(0, ResourceIds2.qmNoQuestionLabel),
+        qmAfterModify(1, ResourceIds2.qmAfterModifyLabel),
+        qmAfterModifyOrAdd(2, ResourceIds2.qmAfterModifyOrAddLabel),
+        qmUnknown(999, ResourceIds2.qmUnknownLabel);
 
         private final int code;
         private final int messageId;
@@ -277,9 +277,9 @@ public class ProductPackage {
     }
 
     public enum QuantityMultiplier {
-        mmFixedQuantity(0, StringIds.mmFixedQuantityLabel),
-        mmQuantityMultiplied(1, StringIds.mmQuantityMultipliedLabel),
-        mmUnknown(999, StringIds.mmUnknownLabel);
+        mmFixedQuantity(0, ResourceIds2.mmFixedQuantityLabel),
+        mmQuantityMultiplied(1, ResourceIds2.mmQuantityMultipliedLabel),
+        mmUnknown(999, ResourceIds2.mmUnknownLabel);
 
         private final int code;
         private final int messageId;

@@ -5,7 +5,7 @@ package app.catalog;
  * PosId, ReceiptItemId, ReceiptId, Type and ReceiptPointsOrdinal together, and getId/setId are
  * placeholders.
  */
-public class ReceiptItemRule implements Cloneable, MailConfig 
+public class ReceiptItemRule implements Cloneable, SqlRecord 
 {
    private decimal.Decimal number3;
    private decimal.Decimal number1;

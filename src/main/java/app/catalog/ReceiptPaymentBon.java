@@ -6,7 +6,7 @@ import app.receipt.ReceiptBase;
  * A bon payment on a receipt. Its key is PaymentFormId, CurrencyId, PosId, ReceiptId and
  * OrderNumber; PosId and ReceiptId are taken from the owning receipt.
  */
-public class ReceiptPaymentBon implements Cloneable, MailConfig 
+public class ReceiptPaymentBon implements Cloneable, SqlRecord 
 {
    private ReceiptBase receipt = null ;
    private int paymentFormId = 0 ;

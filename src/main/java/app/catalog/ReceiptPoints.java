@@ -4,7 +4,7 @@ package app.catalog;
  * Points row for one receipt. It is keyed by ReceiptId, PosId, RuleId and Ordinal, and has no
  * single id.
  */
-public class ReceiptPoints implements Cloneable, MailConfig 
+public class ReceiptPoints implements Cloneable, SqlRecord 
 {
    private decimal.Decimal number_3;
    private int type = 0 ;

@@ -12,7 +12,7 @@ import java.util.HashMap;
  * Row object for ReceiptPointsParam. It has no single id: a row is keyed by ReceiptId, PosId,
  * RuleId, ReceiptPointsOrdinal and ParamType.
  */
-public class ReceiptPointsParam implements Cloneable, MailConfig{
+public class ReceiptPointsParam implements Cloneable, SqlRecord{
 
 	private int receiptId = 0;
 	private int posId = 0;

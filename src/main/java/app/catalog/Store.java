@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Store row. Unlike the other entities it does not implement MailConfig and has its own SQL method
+ * Store row. Unlike the other entities it does not implement SqlRecord and has its own SQL method
  * names.
  */
 public class Store implements Cloneable {

@@ -9,7 +9,7 @@ import app.db.DatabaseException;
 import app.db.PosDatabase;
 import app.filter.Filter;
 import app.filter.ProductFilter;
-import app.math.Decimal;
+import decimal.Decimal;
 import app.errors.SessionException;
 import app.time.SyncTime;
 import app.util.ResourceProvider;

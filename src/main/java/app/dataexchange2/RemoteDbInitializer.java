@@ -1058,7 +1058,7 @@ public class RemoteDbInitializer {
 			ProductFilter typeFilter = ProductFilter.ofTypeIn(types);
 			ProductFilter activeFilter = ProductFilter.ofActiveIn(true, true);
 
-			GastroTransitionList gastroTransitions = db.getGastroTransitions();
+			GastroTransitionList gastroTransitions = db.getDocumentTotals();
 
 			int[] IFProductIds = db.countMatching(
 				PosDatabase.ProductColumn.ifProductId, typeFilter, activeFilter);

@@ -64,7 +64,7 @@ import app.receipt.ReceiptHeaderList;
 import app.receipt.ReceiptItem;
 import app.receipt.ReceiptList;
 import app.report.Report;
-import app.resources.Resources2;
+import app.resources.ResourceIds2;
 import app.tax.TaxRate;
 import datetime.CalendarDate;
 import decimal.Decimal;
@@ -77,33 +77,24 @@ import java.util.List;
 import java.util.Map;
 
 public interface PosDatabase
-    extends TypeProvider
+    extends QueryService
 {
-  /**
-   * Sets one boolean flag on a single receipt item; the item is addressed by its receipt id
-   * together with its item id.
-   */
-  void setItemFlag(int receiptId, int itemId, boolean flag) throws DatabaseException;
+  void updateRowFlag(int receiptId, int value, boolean updateDate) throws DatabaseException;
 
-  void saveProductGroup(ProductGroup group, boolean isNew, boolean notify) throws DatabaseException;
 
-  void setReceiptOperator(int receiptId, int operatorId) throws DatabaseException;
+  void linkRows(int externalId, int frakId) throws DatabaseException;
 
-  int insertCashReceipt(CashReceipt receipt) throws DatabaseException;
+  int countByPayment(CashReceipt receipt) throws DatabaseException;
 
-  HashMap<ProductColumn, String> getProductFields(int productId);
+  HashMap<PosDatabase.ProductColumn, String> getDescriptionMap(int productId);
 
   ArrayList<Integer> listReceiptIds(Filter... filters) throws DatabaseException;
 
-  OperatorList getOperatorList(boolean onlyActive,
-                               boolean onlyLoggedIn,
-                               boolean countSelectedOnly) throws DatabaseException;
+  OperatorList getUnitNames(boolean showAll, boolean nocache, boolean startingWith) throws DatabaseException;
 
-  FiscalReport getFiscalReport(int reportId) throws DatabaseException;
+  int countBarcodes(String barcode) throws DatabaseException;
 
-  int findProductId(String code) throws DatabaseException;
-
-  ArrayList<Integer> listDocumentIds(CalendarDate date, DocumentType[] types) throws DatabaseException;
+  ArrayList<Integer> getReceiptIdsByType(CalendarDate date, PosDatabase.DocumentType[] type) throws DatabaseException;
 
   /**
    * Opens a transaction. A caller is expected to finish with commitTransaction or
@@ -111,126 +102,85 @@ public interface PosDatabase
    */
   void beginTransaction() throws DatabaseException;
 
-  ArrayList<Integer> listDocumentIdsByStatus(CalendarDate date, boolean excluded, DocumentType[] types, int... statuses);
+  ArrayList<Integer> getReceiptIds(CalendarDate timeFrom, boolean ownerOnly, PosDatabase.DocumentType[] documentTypes, int... additionals);
 
-  ArrayList<Integer> listReceiptIdsFrom(CalendarDate date) throws DatabaseException;
+  ArrayList<Integer> getCustomerIds(CalendarDate timeFrom) throws DatabaseException;
 
-  DiscountDefinedList getDiscountsList(boolean operatorFilter,
-                                       boolean setFullValue,
-                                       boolean countSelectedOnly) throws DatabaseException;
+  DiscountDefinedList getDiscounts(boolean minor, boolean lite, boolean start) throws DatabaseException;
 
-  /**
-   * Returns the next document number for the given POS and document type. The increment and save
-   * switches decide whether the counter moves and whether the change is stored.
-   */
-  int getNextDocNumber(int posId, DocumentType type, boolean increment, boolean save) throws DatabaseException;
+  int getReceiptIdByExternalId(int externalId, PosDatabase.DocumentType type, boolean showAll, boolean nocache) throws DatabaseException;
 
-  void saveProducts(ArrayList<Product> products, boolean notify) throws DatabaseException;
+  void saveItems(ArrayList<Product> products, boolean saveIds) throws DatabaseException;
 
-  GastroTransitionList getGastroTransitions(boolean onlyActive,
-                                            boolean onlyVisible,
-                                            boolean countSelectedOnly) throws DatabaseException;
 
   void clearCache();
 
-  void saveCountry(Country country, boolean isNew) throws DatabaseException;
+  void clearTable(TableName table, Filter... filter) throws DatabaseException;
 
-  PaymentForm findPaymentForm(String name);
+  DiscountLevelList countCustomers(boolean showAll, boolean nocache, boolean startingWith) throws DatabaseException;
 
-  CodeList getCodeList(boolean onlyActive, boolean countSelectedOnly) throws DatabaseException;
+  Receipt getDocumentPair(int minor, int lite) throws DatabaseException;
 
-  void deleteRecords(TableName table, Filter... filters) throws DatabaseException;
+  Receipt loadReceipt(int receiptId, int mode);
 
-  DiscountLevelList getDiscountLevels(boolean onlyActive,
-                                      boolean onlyVisible,
-                                      boolean countSelectedOnly) throws DatabaseException;
-
-  Receipt getReceipt(int receiptId, int posId) throws DatabaseException;
-
-  Receipt getReceiptWithItems(int receiptId, int posId) throws DatabaseException;
-
-  List<String> listRelatedNumbers(int receiptId, DocumentRelationType relation);
+  List<String> getRelationNames(int minor, DocumentRelationType lite);
 
   int countReceipts(Filter[] filters) throws DatabaseException;
 
-  void saveCustomer(Customer customer) throws DatabaseException;
+  void updateHeader(Customer customer) throws DatabaseException;
 
-  int countDocuments(CalendarDate date, boolean excluded, DocumentType type, int... statuses) throws DatabaseException;
 
-  void saveOperator(Operator operator, boolean isNew) throws DatabaseException;
+  void persist(Operator operator, boolean forceUpdate ) throws DatabaseException;
 
-  Cursor queryReceipts(Filter... filters) throws DatabaseException;
+  Cursor openCursor(Filter... filters) throws DatabaseException;
 
   int getVersion() throws DatabaseException;
 
-  void setReceiptCustomer(int receiptId, int customerId) throws DatabaseException;
+  void unlinkRows(int frakId, int externalId) throws DatabaseException;
 
-  Customer getCustomerByCard(String cardNumber) throws CustomerException, DatabaseException;
+  Customer findCustomerByCard(String cardCode) throws CustomerException, DatabaseException;
 
-  String getConfigValue(String key, String defaultValue);
+  String readKeyValue(String group, String key);
 
-  void deleteReceiptsBefore(CalendarDate date, boolean onlyClosed) throws DatabaseException;
+  void updateCustomer(CalendarDate operationDate, boolean updateLastUpdate) throws DatabaseException;
 
-  String getReceiptNumber(int receiptId) throws DatabaseException;
+  String getRuleName(int customerId) throws DatabaseException;
 
-  ProductList getProductsInGroup(int groupId) throws DatabaseException;
+  ProductList getProductOpakList(int prodId) throws DatabaseException;
 
-  Integer[] getGroupProductIds(int groupId, boolean recursive) throws DatabaseException;
+  Integer[] getLinkedIds(int frakId, boolean linked) throws DatabaseException;
 
-  void saveReceiptDescriptions(int receiptId, int itemId, String text, SparseArray<String> descriptions) throws DatabaseException;
+  void updateExternalIds(int posId, int receiptId, String headerId, SparseArray<String> itemIds) throws DatabaseException;
 
-  CashReceipt getCashReceipt(int id) throws DatabaseException;
+  void insertAudit(int receiptId, int receiptType, String fiscalCode, boolean updateIsSelected);
 
-  void setReceiptDescription(int receiptId, int type, String text, boolean append);
+  void logSessionEvent (int eventType, String eventDescription, int eventParam );
 
-  void setOperatorConfig(int operatorId, String key, int value);
+  void rebuildIndex(int keepReceiptIds, int customerId) throws DatabaseException;
 
-  void setReceiptStatus(int receiptId, int status) throws DatabaseException;
+  CurrencyList getSalesTotals(boolean useCache, boolean filterActive, boolean filterSale) throws DatabaseException;
 
-  CurrencyList getCurrencies(boolean onlyActive,
-                             boolean onlyVisible,
-                             boolean countSelectedOnly) throws DatabaseException;
+  void writeKeyValue(String paramGroup, String paramName);
 
-  void setConfigValue(String key, String value);
+  int findIntValue(DocumentType type, int storeID) throws DatabaseException;
 
-  int countDocumentsOfType(DocumentType type, int posId) throws DatabaseException;
+  void setRowCheck(UnitName entity, boolean saveId) throws DatabaseException;
 
-  void saveDiscountDefined(DiscountDefined discount, boolean isNew) throws DatabaseException;
+  void deleteRecord(int id) throws DatabaseException;
 
-  ArrayList<Integer> findSessionReceipts(CheckSession session, String text) throws DatabaseException;
+  Cursor queryColumnsPage(int productId, ProductColumn docFilter, boolean descending, int limit) throws DatabaseException;
 
-  void saveUnitName(UnitName unitName, boolean isNew) throws DatabaseException;
+  int countByDocument(Receipt document) throws DatabaseException;
 
-  OperatorProfile getOperatorProfile(int profileId, boolean withConfig) throws DatabaseException;
+  int findMaxReceiptId(DocumentType type, Integer extType) throws DatabaseException;
 
-  CouponSet getCouponSet(int... receiptIds) throws DatabaseException;
+  Integer[] getDocumentIds(String customerExtId) throws DatabaseException;
 
-  PaymentForm getDefaultPaymentForm() throws DatabaseException;
+  String getProductName(int cuttingBarcode) throws DatabaseException;
 
-  void deleteReceipt(int receiptId) throws DatabaseException;
+  void swapRows(int pakietId, int lastArg) throws DatabaseException;
 
-  Cursor queryProductsInGroup(int groupId, ProductColumn orderBy, boolean ascending, int limit) throws DatabaseException;
-
-  int saveReceipt(Receipt receipt) throws DatabaseException;
-
-  CouponList getCouponList(Filter... filters) throws DatabaseException;
-
-  int getLastDocNumber(DocumentType type, Integer posId) throws DatabaseException;
-
-  Integer[] findProductIdsByBarcode(String barcode) throws DatabaseException;
-
-  String getOperatorName(int operatorId) throws DatabaseException;
-
-  PosConfig getPosConfig() throws DatabaseException;
-
-  void deleteReceiptItem(int receiptId, int itemId) throws DatabaseException;
-
-  void updateReceiptState(int receiptId, int posId, Receipt.State state, int operatorId, int shiftId, boolean commit) throws DatabaseException;
-
-  /**
-   * Returns a pair of integers taken from the records the filters match.
-   */
-  Pair<Integer, Integer> getIdRange(Filter... filters) throws DatabaseException;
+  Pair<Integer, Integer> getPriceRange(Filter... filters) throws DatabaseException;
 
   Cursor queryProducts(ProductColumn[] columns,
                        ProductColumn orderBy,
@@ -238,15 +188,11 @@ public interface PosDatabase
                        boolean distinct,
                        Filter... filters) throws DatabaseException;
 
-  ProductGroupList getProductGroupList(boolean onlyActive,
-                                       boolean setFullValue,
-                                       boolean dictionaryCall) throws DatabaseException;
+  void insertLog(int receiptId, int nextPosId, int logId, String message);
 
-  void logValueChange(int typeId, int operationId, int recordId, String value);
+  void commit() throws DatabaseException;
 
-  void commitTransaction() throws DatabaseException;
-
-  Cursor queryAllProducts() throws DatabaseException;
+  Cursor queryDefaultBarcodes() throws DatabaseException;
 
   /**
    * Declares no checked exception, unlike commit and rollback, so it can be called from a finally
@@ -254,70 +200,40 @@ public interface PosDatabase
    */
   void endTransaction();
 
-  Customer getCustomer(int customerId, boolean withCards) throws DatabaseException;
-
-  Phrase getPhrase(int phraseId) throws DatabaseException;
+  Customer loadDocumentHeader(int customerId, boolean includeEntries) throws DatabaseException;
 
   Cursor queryCustomers(CustomerColumn[] columns,
                         CustomerColumn orderBy,
                         boolean ascending,
                         Filter... filters) throws DatabaseException;
 
-  void setProductGroup(int productId, int groupId) throws DatabaseException;
+  void moveItem(int id, int id2) throws DatabaseException;
 
-  ArrayList<Integer> listProductIds(Filter... filters);
+  ArrayList<Integer> getFiscalReportNumbers(Filter... filters) throws DatabaseException;
 
-  void setProductImage(int productId, String imageLink) throws DatabaseException;
+  void renameRecord(int id, String new_id) throws DatabaseException;
 
-  int getMaxReceiptId() throws DatabaseException;
+  int countAll() throws DatabaseException;
 
-  void updateStock(SparseIntArray amounts) throws DatabaseException;
-
-  void saveDocCounter(DocCounter counter) throws DatabaseException;
-
-  CodeItemList getCodeItems(boolean onlyActive,
-                            boolean onlyVisible,
-                            boolean countSelectedOnly) throws DatabaseException;
-
-  TaxRate[] getTaxRates(int[] ids);
-
-  CouponList getCouponListForReceipt(int receiptId) throws DatabaseException;
-
-  Barcode findBarcode(String code, boolean onlyActive, boolean withProduct) throws DatabaseException;
+  void saveProductGroupTree(SparseIntArray tree) throws DatabaseException;
 
   int saveOperatorShift(OperatorShift shift) throws DatabaseException;
 
-  Map<String, String> getConfigGroup(String prefix) throws DatabaseException;
+  Map<String, String> getAttributes(String paramGroup) throws DatabaseException;
 
-  CalendarDate getLastReceiptDate() throws DatabaseException;
+  CalendarDate getDefaultProvider();
 
-  void rollbackTransaction() throws DatabaseException;
+  void rollback() throws DatabaseException;
 
-  CouponSet getCouponSetForReceipt(int receiptId) throws DatabaseException;
+  void clearSelection() throws DatabaseException;
 
-  void truncateTables() throws DatabaseException;
-
-  List<Ingredient> getIngredients(int productId);
-
-  CouponRedemption getCouponRedemption(Receipt receipt) throws DatabaseException;
-
-  List<String> listRelatedPosNumbers(int receiptId, int posId, DocumentRelationType relation);
+  List<String> getDocumentNames(int receiptId, int posId, PosDatabase.DocumentRelationType type);
 
   CalendarDate getFirstReceiptDate();
 
   Cursor queryByDate(Filter... filters) throws DatabaseException;
 
-  ProductCatalog getProductCatalog(boolean onlyActive,
-                                   boolean onlyVisible,
-                                   boolean withGroups,
-                                   boolean withPrices,
-                                   boolean countSelectedOnly) throws DatabaseException;
-
-  void savePosConfig(PosConfig config) throws DatabaseException;
-
-  Cursor queryAllCustomers() throws DatabaseException;
-
-  Report buildReport(CodeDefinition definition, String code);
+  Cursor getOpeningBalanceCursor() throws DatabaseException;
 
   void setDocNumber(DocumentType type, int posId, int number) throws DatabaseException;
 
@@ -325,66 +241,25 @@ public interface PosDatabase
 
   Phrase findPhrase(String text) throws DatabaseException;
 
-  CashReceipt getCashReceiptForShift(int shiftId) throws DatabaseException;
-
-  void addReceiptDescription(int receiptId, int itemId, String text, int type) throws DatabaseException;
-
-  void reset();
-
-  List<PackagingRecord> getPackagingByCodes(List<String> codes);
-
-  int saveCouponSet(CouponSet coupons, int receiptId) throws DatabaseException;
-
-  List<Receipt> getRelatedReceipts(int receiptId, int posId, DocumentRelationType relation) throws DatabaseException;
+  void resetState();
 
   @Override
-  Product getProduct(int productId, ProductColumn... columns) throws DatabaseException;
 
-  void updateProducts(List<Product> products, boolean notify) throws DatabaseException;
+  OperatorShift getOperatorShift(int operatorId) throws DatabaseException;
 
-  OperatorShift getOperatorShift(int shiftId, int operatorId) throws DatabaseException;
+  void execRaw(String paramGroup) throws DatabaseException;
 
-  CardFormatList findCardFormats(String code) throws DatabaseException;
-
-  void removeConfigValue(String key);
-
-  MaterialList getMaterialList(Filter... filters) throws DatabaseException;
-
-  void saveVatRate(VatRate rate, boolean isNew) throws DatabaseException;
-
-  /**
-   * Unlike updateReceiptState, this takes an int flags argument where that one takes a commit
-   * boolean, and it declares no DatabaseException.
-   */
-  void setReceiptState(int receiptId, int posId, Receipt.State state, int operatorId, int shiftId, int flags);
+  void saveBonus(VatRate rate, boolean forceInsert) throws DatabaseException;
 
   void dispose();
 
-  @Override
-  ProductList getProducts(ProductColumn[] columns,
-                          ProductColumn orderBy,
-                          boolean ascending,
-                          Filter... filters) throws DatabaseException;
+  int deactivateProductsInInactiveGroups() throws DatabaseException;
 
-  int getProductCount() throws DatabaseException;
+  void deleteByName(String destination);
 
-  CouponSet getPendingCoupons() throws DatabaseException;
+  Operator findOperatorById(int operatorId);
 
-  int saveFraction(FractionRecord fraction, boolean isNew);
-
-  TaxRate getTaxRate(Integer id);
-
-  void saveDiscountLevel(DiscountLevel level, boolean isNew) throws DatabaseException;
-
-  void runScript(String script) throws DatabaseException;
-
-  Operator getOperator(int operatorId);
-
-  CouponList getAllCoupons() throws DatabaseException;
-
-  ProductPackage getProductPackage(int packageId, Product product) throws DatabaseException;
-
-  int getProductGroupId(int productId) throws DatabaseException;
+  int getLineCount(int receiptId) throws DatabaseException;
 
   Cursor queryOperators(boolean onlyActive,
                         boolean onlyLoggedIn,
@@ -393,61 +268,46 @@ public interface PosDatabase
   @Override
   int[] countMatching(ProductColumn column, Filter... filters) throws DatabaseException;
 
-  ReceiptList getReceiptList(QueryField... fields) throws DatabaseException;
-
-  CustomerCardList getCustomerCards() throws DatabaseException;
-
-  boolean isEmpty() throws DatabaseException;
+  boolean isOpen() throws DatabaseException;
 
   @Override
   Product findProduct(String code, boolean byBarcode, ProductColumn... columns);
 
   void loadTable(TableName table) throws DatabaseException;
 
-  void setItemSent(int receiptId, int itemId, boolean sent) throws DatabaseException;
+  void setItemState(int recordId, int state, boolean updateDate) throws DatabaseException;
 
   Cursor queryImages(Filter... filters) throws DatabaseException;
 
   long getLastInsertId();
 
-  void setReceiptTotals(int receiptId, Decimal net, Decimal vat, Decimal gross, Decimal discount) throws DatabaseException;
+  void updateProductStock(int productId, Decimal soldAmount, Decimal soldValue, Decimal stockAmount, Decimal stockBlocked) throws DatabaseException;
 
-  int getCustomerIdByNip(String nip) throws DatabaseException;
+  int getCustomerCount(String sql) throws DatabaseException;
 
-  void setFiscalSettings(FiscalSettings settings);
+  void writeShopInfo(FiscalSettings settings);
 
   Cursor queryPriceRules(PriceRuleColumn[] columns,
                          PriceRuleColumn orderBy,
                          boolean ascending,
                          Filter... filters) throws DatabaseException;
 
-  String getProfileConfigValue(String key, int profileId) throws DatabaseException;
+  String readString(String barcode, int productId) throws DatabaseException;
 
-  ArrayList<Integer> findReceiptIdsByNumber(String number) throws DatabaseException;
+  ArrayList<Integer> getRecordIds(String advanceId) throws DatabaseException;
 
-  PosCoupon getPosCoupon(int couponId, int posId, boolean withData) throws DatabaseException;
+  Receipt getDocumentFor(int minor, int lite) throws DatabaseException;
 
-  DocCounter getDocCounter(DocumentType type, int posId) throws DatabaseException;
 
-  Receipt findReceipt(int receiptId, int posId);
+  void updateCustomerCard(CalendarDate xashDate, ProgressDialogReporter progressReporter) throws DatabaseException;
 
-  CardFormatList getCardFormats(boolean typeProduct, boolean typeCard) throws DatabaseException;
+  String readStringFlag(String prodCode, boolean exactMatch) throws DatabaseException;
 
-  void deleteDataBefore(CalendarDate date, ProgressDialogReporter progress) throws DatabaseException;
+  void saveItem(Product prod, boolean isNewItem) throws DatabaseException;
 
-  List<CashReceipt> getCashReceipts() throws DatabaseException;
+  CalendarDate findCustomer(String barcode) throws DatabaseException;
 
-  String getTranslation(String key, boolean useDefault) throws DatabaseException;
-
-  void saveItemDescription(int receiptId, int itemId, DescriptionType type, String text) throws DatabaseException;
-
-  void saveProduct(Product product, boolean isNew) throws DatabaseException;
-
-  CalendarDate getDateValue(String key) throws DatabaseException;
-
-  PointsRule getPointsRule(int ruleId) throws DatabaseException;
-
-  void setReceiptShift(int receiptId, int shiftId) throws DatabaseException;
+  void moveRow(int oldRow, int newRow) throws DatabaseException;
 
   void vacuum() throws DatabaseException;
 
@@ -455,15 +315,9 @@ public interface PosDatabase
                    String matchedText,
                    String newText) throws DatabaseException;
 
-  Phrase findPhraseByKey(String key) throws DatabaseException;
+  Cursor getCursor(Filter... filters) throws DatabaseException;
 
-  Cursor queryReceiptItems(Filter... filters) throws DatabaseException;
-
-  String getReceiptDescription(int receiptId, int type);
-
-  CurrencyEntry getCurrency(String code) throws DatabaseException;
-
-  ReceiptHeaderList getRelatedHeaders(int receiptId, int posId, DocumentRelationType relation) throws DatabaseException;
+  String formatRange(int invDescrNo, int lastDocNum);
 
   boolean tableExists(TableName... tables) throws DatabaseException;
 
@@ -471,93 +325,191 @@ public interface PosDatabase
                       boolean withVisible,
                       Filter... filters) throws DatabaseException;
 
-  void updateSchema() throws DatabaseException;
+  void reloadAll() throws DatabaseException;
 
-  Cursor queryPayments(Filter... filters) throws DatabaseException;
+  Cursor queryCursor(Filter... filters) throws DatabaseException;
 
-  Product getProductByBarcode(String barcode);
+  Product findOneByName(String externalId);
 
-  int saveReceiptItem(ReceiptItem item) throws DatabaseException;
-
-  Integer getCustomerDiscount(String cardNumber, Integer defaultValue) throws CustomerException, DatabaseException;
+  Integer getOrCreateId(String key, Integer defaultId) throws CustomerException, DatabaseException;
 
   VatRateList getVatRates(boolean withActiveRatesOnly,
                           boolean withInactiveRatesOnly,
                           boolean countSelectedOnly) throws DatabaseException;
 
-  void setItemPrinted(int receiptId, int itemId, boolean printed) throws DatabaseException;
+  void setPaymentState(int receiptId, int posId, boolean active) throws DatabaseException;
 
-  void setProductActive(int productId, boolean active) throws DatabaseException;
+  void setFlag(int fractionId, boolean active) throws DatabaseException;
 
-  int countProducts(Filter... filters);
+  int countQuery(Filter... filters);
 
-  StockList getStock(boolean onlyActive,
-                     boolean onlyPositive,
-                     boolean countSelectedOnly,
-                     String search,
-                     Store.Kind... kinds) throws DatabaseException;
+  void setLineState(int receiptId, int posId, int extType, boolean touch) throws DatabaseException;
 
-  void updateReceiptItem(int receiptId, int itemId, int quantity, boolean save) throws DatabaseException;
+  CustomerList getOperators(boolean filterActive, boolean strictMode, boolean sortable) throws DatabaseException;
 
-  List<PackagingRecord> getPackagingByProductCodes(List<String> codes);
+  void addReceiptLink(int receiptId, int posId, int receiptId2, int posId2, DocumentRelationType type) throws DatabaseException;
 
-  ItemCollection getItemCollection(Filter... filters) throws DatabaseException;
+  void updateDocument(Receipt receipt) throws DatabaseException;
 
-  void savePackaging(PackagingRecord packaging, boolean isNew) throws DatabaseException;
-
-  DatabaseInfo getDatabaseInfo() throws DatabaseException;
-
-  CustomerList getCustomerList(boolean onlyActive,
-                               boolean onlyVisible,
-                               boolean countSelectedOnly) throws DatabaseException;
-
-  void setOperatorProfile(int operatorId, OperatorProfile profile);
-
-  CodeDefinition getCodeDefinition(String code);
-
-  void saveGroupTree(GroupTree tree) throws DatabaseException;
-
-  void addReceiptRelation(int receiptId, int posId, int relatedId, int relatedPosId, DocumentRelationType relation) throws DatabaseException;
-
-  Phrase getPhraseByType(int typeId) throws DatabaseException;
-
-  void removeReceipt(Receipt receipt) throws DatabaseException;
-
-  void setReceiptDate(int receiptId, int posId, CalendarDate date) throws DatabaseException;
-
-  void saveCustomerCard(CustomerCard card) throws DatabaseException;
+  void updateReceiptLastUpdate(int posId, int receiptId, CalendarDate lastUpdate) throws DatabaseException;
 
   void clearTable(TableName table) throws DatabaseException;
 
-  TaxRate[] getAllTaxRates();
+  Decimal loadDocumentRelation(int productId) throws DatabaseException;
 
-  Decimal getProductStock(int productId) throws DatabaseException;
+  void writeTriple(String key1, String key2, String value);
 
-  void setLocalizedText(String key, String language, String text);
-
-  CouponList getCustomerCoupons(int customerId, boolean onlyActive) throws DatabaseException;
-
-  Cursor queryVatTotals(Filter... filters) throws DatabaseException;
+  Cursor localQuery(final Filter... filters) throws DatabaseException;
 
   Pair<Integer, Integer> getDateRange(Filter... filters) throws DatabaseException;
 
-  void setReceiptNote(int receiptId, String note) throws DatabaseException;
+  void setStatusText(int id, String text) throws DatabaseException;
 
-  void setReceiptNumber(int receiptId, String number) throws DatabaseException;
+  void setLabel(int id, String label) throws DatabaseException;
 
-  int countDocumentsByType(DocumentType type) throws DatabaseException;
+  int countByType(DocumentType type) throws DatabaseException;
 
-  void saveCouponRedemption(CouponRedemption redemption) throws DatabaseException;
+  int countByTerminal(FiscalReport report) throws DatabaseException;
 
-  int saveFiscalReport(FiscalReport report) throws DatabaseException;
+  Product queryJoined(Filter[] filters, ProductColumn... columns) throws DatabaseException, QueryBuildException;
 
-  Product getSingleProduct(Filter[] filters, ProductColumn... columns) throws DatabaseException, QueryException;
+  CountryList getCountries(Filter... filters) throws DatabaseException;
 
-  CountryList getCountries() throws DatabaseException;
+  void saveDocument(DataExchange document, boolean update, boolean replaceExisting) throws DatabaseException;
 
-  void notifyChanged();
+  SmsReceipt loadStock(int stockId) throws DatabaseException;
 
-  void clearReceipts() throws DatabaseException;
+  ProductCatalog getBarcodeFormats(boolean minor, boolean lite, boolean start) throws DatabaseException;
+
+  PosCoupon findRule(String code);
+
+  CodeDefinitionList countDocuments(boolean minor, boolean lite) throws DatabaseException;
+
+  int countReceipts(CalendarDate date, boolean localReceipts, DocumentType type, int ...extType) throws DatabaseException;
+
+  ProductItemList loadReceiptItem(int packageId) throws DatabaseException;
+
+  CardFormatList countProducts(boolean truncate, boolean reset, boolean moveToTop) throws DatabaseException;
+
+  void saveRecord(Store store, boolean forceInsert) throws DatabaseException;
+
+  ArrayList<Integer> getDepositIds(DescriptionType type, String customerExtId) throws DatabaseException;
+
+  ItemCollection loadDocumentLines(int productId, boolean includeDefault) throws DatabaseException;
+
+  Struct getShiftSummary(int... shiftIds) throws DatabaseException;
+
+  PosCoupon findFreeDrsCoupon() throws DatabaseException;
+
+  GastroTransitionList getDocumentTotals() throws DatabaseException;
+
+  void updateReceiptPrinterStatus(int receiptId, int dbPosId, Receipt.FiscalStatus newStatus, int printerNumber, int printOff, boolean updateReportNumber) throws DatabaseException;
+
+  FractionRecord loadStore(int id) throws DatabaseException;
+
+  PaymentTerms getPaymentForms(boolean useCache, boolean filterActive, boolean filterSale) throws DatabaseException;
+
+  void saveDocFormatNumber(ColumnDef columnDef) throws DatabaseException;
+
+  PromoRules[] getPriceLevels(int[] types);
+
+  Cursor2 getMelviLixElements(int melviLixId) throws DatabaseException;
+
+  PackagingRecord findExternalPackaging(String ean, boolean isActive, boolean isBranch) throws DatabaseException;
+
+  Struct getReceiptByItemId(int receiptItemId) throws DatabaseException;
+
+  List<Image2> listPayments(int relationId);
+
+  Table getReceiptPointsStats(Receipt receipt) throws DatabaseException;
+
+  Barcode buildQuery(int productId, String code) throws DatabaseException;
+
+  Cursor queryCursor(Filter... args) throws DatabaseException;
+
+  ProductGroupList2 loadPaymentOptions(boolean useCache, boolean hideHiddenOnBiller, boolean includeActive, boolean includeInactive, boolean withItemCount) throws DatabaseException;
+
+  void saveDocumentTotal(GastroTransitionList gastroTransitions) throws DatabaseException;
+
+  Coupon makePriceRule(PointsRule rule, String path);
+
+  FiscalReport getFiscalReport(int fiscalReportNumber, int posId) throws DatabaseException;
+
+  MaterialList findPosById(String posId) throws DatabaseException;
+
+  void saveRecord(OperatorProfile profile, boolean insertMode) throws DatabaseException;
+
+  void updateReceiptPrinterStatus(int receiptId, int posId, Receipt.FiscalStatus status, int printerNumber, int printoutNumber, int printerReportNumber);
+
+  ProductItemList getProductItems(GroupHierarchy.Node[] path, GroupHierarchy.Node group, boolean flag, Filter... filters) throws DatabaseException;
+
+  Struct getPaymentSummary() throws DatabaseException;
+
+  int countByCategory(SqlRecord record, boolean preserveId);
+
+  PromoRules getProductLabel(Integer ruleId);
+
+  void saveReceipt(Currency2 currency2, boolean preserveId) throws DatabaseException;
+
+  Cursor2 getDatabaseFile() throws DatabaseException;
+
+  MelviLix getLineProperty(int productId, Product product) throws DatabaseException;
+
+  Cursor queryUnsent(boolean onlyCashRegister, boolean onlyFiscal, boolean cashbox) throws DatabaseException;
+
+  ReceiptHeaderList buildProductColumns(QueryFilter... filters) throws DatabaseException;
+
+  CodeList getReceiptHeader() throws DatabaseException;
+
+  ItemList getRuleCounter(int i, int type, boolean b) throws DatabaseException;
+
+  DocNumberFormat getDocNumberFormat(DocumentType docType, int number) throws DatabaseException;
+
+  MaterialList listPaymentPlans(boolean creating, boolean allIfEmpty) throws DatabaseException;
+
+  List<OperatorShift2> listAll() throws DatabaseException;
+
+  void saveReceiptItem(int invDescrNo, int lastDocNum, ReceiptItem item, String gastroAttributes) throws DatabaseException;
+
+  FractionRecord findOperatorByName(String name) throws DatabaseException;
+
+  CustomerCard findProfile(String barcode) throws DatabaseException;
+
+  ReceiptList getRelatedDocs(int invDescrNo, int lastDocNum, DocumentRelationType DocRelType) throws DatabaseException;
+
+  ProductGroupList getPhrases(boolean useCache, boolean strictMode, boolean sortable, String text, Phrase.PhraseType... types) throws DatabaseException;
+
+  ArrayList<ProductGroup> listOrdersByName(List<String> externalIds);
+
+  DocNumberList getPosNumberFormats(Filter... filters) throws DatabaseException;
+
+  void saveProductGroup(ProductGroup group, boolean keepId) throws DatabaseException;
+
+  PosList getConnection() throws DatabaseException;
+
+  ArrayList<ProductGroup> listOrders(List<String> names);
+
+  void putEntry(int productId, ItemCollection barcodes);
+
+  void saveConfig(Barcode barcode) throws DatabaseException;
+
+  FractionRecord getOperatorById(int extId) throws DatabaseException;
+
+  void saveNote(ProductPackage productPackage) throws DatabaseException;
+
+  int countByItem(SmsReceipt receipt) throws DatabaseException;
+
+  PromoRules[] getAllPriceLevels();
+
+  Cursor2 loadImage(int categoryId, boolean flag) throws DatabaseException;
+
+  CodeItemList getPrinterSettings() throws DatabaseException;
+
+  void saveVatRateLetters(Table data) throws DatabaseException;
+
+  void clearDrsFractionGroups() throws DatabaseException;
+
+  Cursor queryCouponsCursor(Filter... args) throws DatabaseException;
 
   /**
    * Database tables that are addressed by name. Each constant carries the name of its id column.
@@ -655,46 +607,46 @@ public interface PosDatabase
    * so the ordinal must never be used in their place.
    */
   public static enum DocumentType {
-    dtReceipt(1, DocumentRelationType.rtr16_receiptToFrozen, Resources2.docReceipt),
-    dtCashIn(3, null, Resources2.docCashIn),
-    dtCashOut(4, null, Resources2.docCashOut),
-    dtDocumentOnOpen(5, null, Resources2.docOther),
-    dtDocumentOnClose(6, null, Resources2.docOther),
-    dtReturnToReceipt(8, DocumentRelationType.rtr02_refundToReciept, Resources2.docReturn),
-    dtInvoiceFromReceipt(9, DocumentRelationType.rtr01_invoiceToReceipt, Resources2.docInvoiceFromReceipt),
-    dtFormula(10, DocumentRelationType.rtr04_formulaToReceipt, Resources2.docOther),
-    dtReceiptExternalRelease(13, null, Resources2.docOther),
-    dtFrozenReceipt(20, null, Resources2.docFrozenReceipt),
-    dtInvoice(29, DocumentRelationType.rtr17_invoiceToFrozen, Resources2.docInvoice),
-    dtInvoiceCorrection(30, DocumentRelationType.rtr21_invoiceCorrectionToInvoice, Resources2.docInvoiceCorrection),
-    dtDocumentOnCloseGroup(32, null, Resources2.docOther),
-    dtOrderFromCustomer(33, null, Resources2.docOther),
-    dtFrozenInventory(36, null, Resources2.docOther),
-    dtDRSCouponIssue(44, null, Resources2.docOther),
-    dtDRSPackBag(45, null, Resources2.docOther),
-    dtDRSPackBagEvent(46, DocumentRelationType.rtr33_DRSPackBagEventToPackBag, Resources2.docOther),
-    dtDeliveryExternal(1001, null, Resources2.docDeliveryExternal),
-    dtOrderInternal(1003, null, Resources2.docOther),
-    dtInventory(1005, null, Resources2.docOther),
-    dtReturnToSupplier(1010, null, Resources2.docOther),
-    dtOrderExternal(1012, null, Resources2.docOther),
-    dtWZ(1015, null, Resources2.docOther),
-    dtReturnablePackaging(1016, null, Resources2.docOther),
-    dtRW(1021, null, Resources2.docOther),
-    dtBO(1022, null, Resources2.docOther),
-    dtMW(1023, null, Resources2.docOther),
-    dtReceiptAdvance(1025, null, Resources2.docOther),
-    dtMP(1026, null, Resources2.docOther),
-    dtPW(1027, null, Resources2.docOther),
-    dtMMW(1028, null, Resources2.docOther),
-    dtMMP(1029, null, Resources2.docOther),
-    dtReturnFromCustomer(1031, null, Resources2.docOther),
-    dtInventData(1156, null, Resources2.docOther),
-    dtSms(5001, null, Resources2.docOther),
-    dtKitchenOrder(5010, null, Resources2.docOther),
-    dtLocation(5020, null, Resources2.docOther),
-    dtLocalEditCompletion(5021, null, Resources2.docOther),
-    dtUnknown(9999, null, Resources2.docOther);
+    dtReceipt(1, DocumentRelationType.rtr16_receiptToFrozen, ResourceIds2.docReceipt),
+    dtCashIn(3, null, ResourceIds2.docCashIn),
+    dtCashOut(4, null, ResourceIds2.docCashOut),
+    dtDocumentOnOpen(5, null, ResourceIds2.docOther),
+    dtDocumentOnClose(6, null, ResourceIds2.docOther),
+    dtReturnToReceipt(8, DocumentRelationType.rtr02_refundToReciept, ResourceIds2.docReturn),
+    dtInvoiceFromReceipt(9, DocumentRelationType.rtr01_invoiceToReceipt, ResourceIds2.docInvoiceFromReceipt),
+    dtFormula(10, DocumentRelationType.rtr04_formulaToReceipt, ResourceIds2.docOther),
+    dtReceiptExternalRelease(13, null, ResourceIds2.docOther),
+    dtFrozenReceipt(20, null, ResourceIds2.docFrozenReceipt),
+    dtInvoice(29, DocumentRelationType.rtr17_invoiceToFrozen, ResourceIds2.docInvoice),
+    dtInvoiceCorrection(30, DocumentRelationType.rtr21_invoiceCorrectionToInvoice, ResourceIds2.docInvoiceCorrection),
+    dtDocumentOnCloseGroup(32, null, ResourceIds2.docOther),
+    dtOrderFromCustomer(33, null, ResourceIds2.docOther),
+    dtFrozenInventory(36, null, ResourceIds2.docOther),
+    dtDRSCouponIssue(44, null, ResourceIds2.docOther),
+    dtDRSPackBag(45, null, ResourceIds2.docOther),
+    dtDRSPackBagEvent(46, DocumentRelationType.rtr33_DRSPackBagEventToPackBag, ResourceIds2.docOther),
+    dtDeliveryExternal(1001, null, ResourceIds2.docDeliveryExternal),
+    dtOrderInternal(1003, null, ResourceIds2.docOther),
+    dtInventory(1005, null, ResourceIds2.docOther),
+    dtReturnToSupplier(1010, null, ResourceIds2.docOther),
+    dtOrderExternal(1012, null, ResourceIds2.docOther),
+    dtWZ(1015, null, ResourceIds2.docOther),
+    dtReturnablePackaging(1016, null, ResourceIds2.docOther),
+    dtRW(1021, null, ResourceIds2.docOther),
+    dtBO(1022, null, ResourceIds2.docOther),
+    dtMW(1023, null, ResourceIds2.docOther),
+    dtReceiptAdvance(1025, null, ResourceIds2.docOther),
+    dtMP(1026, null, ResourceIds2.docOther),
+    dtPW(1027, null, ResourceIds2.docOther),
+    dtMMW(1028, null, ResourceIds2.docOther),
+    dtMMP(1029, null, ResourceIds2.docOther),
+    dtReturnFromCustomer(1031, null, ResourceIds2.docOther),
+    dtInventData(1156, null, ResourceIds2.docOther),
+    dtSms(5001, null, ResourceIds2.docOther),
+    dtKitchenOrder(5010, null, ResourceIds2.docOther),
+    dtLocation(5020, null, ResourceIds2.docOther),
+    dtLocalEditCompletion(5021, null, ResourceIds2.docOther),
+    dtUnknown(9999, null, ResourceIds2.docOther);
 
     private final int value;
     private final DocumentRelationType relation;
@@ -762,13 +714,13 @@ public interface PosDatabase
    */
   public static enum PaymentType
   {
-    pt00_Cash(0, Resources2.paymentCash),
-    pt01_Credit(1, Resources2.paymentCredit),
-    pt02_Card(2, Resources2.paymentCard),
-    pt03_Check(3, Resources2.paymentCheck),
-    pt04_Coupon(4, Resources2.paymentCoupon),
-    pt05_Moneytransfer(5, Resources2.paymentTransfer),
-    pt06_Other(6, Resources2.paymentOther);
+    pt00_Cash(0, ResourceIds2.paymentCash),
+    pt01_Credit(1, ResourceIds2.paymentCredit),
+    pt02_Card(2, ResourceIds2.paymentCard),
+    pt03_Check(3, ResourceIds2.paymentCheck),
+    pt04_Coupon(4, ResourceIds2.paymentCoupon),
+    pt05_Moneytransfer(5, ResourceIds2.paymentTransfer),
+    pt06_Other(6, ResourceIds2.paymentOther);
 
     private final int value;
     private final int dbCode;
@@ -807,15 +759,15 @@ public interface PosDatabase
    * in doneStatus.
    */
   public static enum OrderStatus {
-    os0_Waiting(0, Resources2.orderWaitingLabel, Resources2.orderWaitingText),
-    os1_Rejected(1, Resources2.orderRejectedLabel, Resources2.orderRejectedText),
-    os2_Accepted(2, Resources2.orderAcceptedLabel, Resources2.orderAcceptedText),
-    os3_InProgress(3, Resources2.orderInProgressLabel, Resources2.orderInProgressText),
-    os4_PartiallyCompleted(4, Resources2.orderPartiallyCompletedLabel, Resources2.orderPartiallyCompletedText),
-    os5_Completed(5, Resources2.orderCompletedLabel, Resources2.orderCompletedText),
-    os6_Prepared(6, Resources2.orderPreparedLabel, Resources2.orderPreparedText),
-    os7_CompletedPDFEmail(7, Resources2.orderCompletedPdfEmailLabel, Resources2.orderCompletedPdfEmailText),
-    os8_Unconfirmed(8, Resources2.orderUnconfirmedLabel, Resources2.orderUnconfirmedText);
+    os0_Waiting(0, ResourceIds2.orderWaitingLabel, ResourceIds2.orderWaitingText),
+    os1_Rejected(1, ResourceIds2.orderRejectedLabel, ResourceIds2.orderRejectedText),
+    os2_Accepted(2, ResourceIds2.orderAcceptedLabel, ResourceIds2.orderAcceptedText),
+    os3_InProgress(3, ResourceIds2.orderInProgressLabel, ResourceIds2.orderInProgressText),
+    os4_PartiallyCompleted(4, ResourceIds2.orderPartiallyCompletedLabel, ResourceIds2.orderPartiallyCompletedText),
+    os5_Completed(5, ResourceIds2.orderCompletedLabel, ResourceIds2.orderCompletedText),
+    os6_Prepared(6, ResourceIds2.orderPreparedLabel, ResourceIds2.orderPreparedText),
+    os7_CompletedPDFEmail(7, ResourceIds2.orderCompletedPdfEmailLabel, ResourceIds2.orderCompletedPdfEmailText),
+    os8_Unconfirmed(8, ResourceIds2.orderUnconfirmedLabel, ResourceIds2.orderUnconfirmedText);
 
     private final int value;
     private final int labelResId;
@@ -1062,20 +1014,20 @@ public interface PosDatabase
      */
     public static enum ModuleCode
   {
-    gtu00(0, "00", Resources2.gtu00Label, 0),
-    gtu01(1, "01", Resources2.gtu01Label, 1),
-    gtu02(2, "02", Resources2.gtu02Label, 2),
-    gtu03(3, "03", Resources2.gtu03Label, 3),
-    gtu04(4, "04", Resources2.gtu04Label, 4),
-    gtu05(5, "05", Resources2.gtu05Label, 5),
-    gtu06(6, "06", Resources2.gtu06Label, 6),
-    gtu07(7, "07", Resources2.gtu07Label, 7),
-    gtu08(8, "08", Resources2.gtu08Label, 8),
-    gtu09(9, "09", Resources2.gtu09Label, 9),
-    gtu10(10, "10", Resources2.gtu10Label, 10),
-    gtu11(11, "11", Resources2.gtu11Label, 11),
-    gtu12(12, "12", Resources2.gtu12Label, 12),
-    gtu13(13, "13", Resources2.gtu13Label, 13),
+    gtu00(0, "00", ResourceIds2.gtu00Label, 0),
+    gtu01(1, "01", ResourceIds2.gtu01Label, 1),
+    gtu02(2, "02", ResourceIds2.gtu02Label, 2),
+    gtu03(3, "03", ResourceIds2.gtu03Label, 3),
+    gtu04(4, "04", ResourceIds2.gtu04Label, 4),
+    gtu05(5, "05", ResourceIds2.gtu05Label, 5),
+    gtu06(6, "06", ResourceIds2.gtu06Label, 6),
+    gtu07(7, "07", ResourceIds2.gtu07Label, 7),
+    gtu08(8, "08", ResourceIds2.gtu08Label, 8),
+    gtu09(9, "09", ResourceIds2.gtu09Label, 9),
+    gtu10(10, "10", ResourceIds2.gtu10Label, 10),
+    gtu11(11, "11", ResourceIds2.gtu11Label, 11),
+    gtu12(12, "12", ResourceIds2.gtu12Label, 12),
+    gtu13(13, "13", ResourceIds2.gtu13Label, 13),
   ;
 
     private final int id;

@@ -11,7 +11,7 @@ import app.filter.Filter;
  */
 public interface QueryService {
 
-    Product buildFilteredQuery(int productId, PosDatabase.ProductColumn... filterColumns) throws DatabaseException;
+    Product getProduct(int productId, PosDatabase.ProductColumn... filterColumns) throws DatabaseException;
 
     ProductItemList buildSortedQuery(PosDatabase.ProductColumn[] columns, PosDatabase.ProductColumn orderByColumn, boolean ascending, Filter... filters) throws DatabaseException;
 

@@ -1,6 +1,6 @@
 package app.device;
 
-import app.codec.PayloadCodec;
+import xml.PayloadCodec;
 import app.tlv.CardPaymentException;
 import app.tlv.DailyReport;
 import app.tlv.PaymentProcessException;

@@ -1,6 +1,6 @@
 package app.device;
 
-import codec.PayloadCodec;
+import xml.PayloadCodec;
 import app.report.PrefStore;
 import app.tlv.CardPaymentException;
 import app.tlv.CardPaymentUi;

@@ -1,6 +1,6 @@
 package app.device;
 
-import app.codec.PayloadCodec;
+import xml.PayloadCodec;
 import app.report.PrefStore;
 import app.report.SettingsStore;
 import app.tlv.PaymentDevice;

@@ -4,8 +4,8 @@ import datetime.CalendarDate;
 import datetime.DateException;
 import datetime.DateUtils;
 import fiscal.text.StringUtils;
-import app.xml.JsonNode;
-import app.xml.LicenseXmlHandler;
+import json.JsonNode;
+import xml.LicenseXmlHandler;
 import app.xml.XmlHandlerFactory;
 
 import java.io.File;

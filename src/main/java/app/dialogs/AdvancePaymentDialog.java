@@ -152,7 +152,7 @@ public class AdvancePaymentDialog extends MemDialogBase {
 	    		try {
 					// If the query throws, the previously chosen product stays selected and the
 					// failure is only logged.
-					product = db2.buildFilteredQuery(
+					product = db2.getProduct(
 							id, 
 							ProductColumn.ifName, 
 							ProductColumn.ifDefaultBarcode,

@@ -14,9 +14,9 @@ import app.xml.XmlHandlerFactory;
 
 import fiscal.text.StringUtils;
 
-import xmltree.JsonNode;
-import xmltree.JsonObject;
-import xmltree.LicenseXmlHandler;
+import json.JsonNode;
+import json.JsonObject;
+import xml.LicenseXmlHandler;
 
 import io.printer.connection.AppLogger;
 

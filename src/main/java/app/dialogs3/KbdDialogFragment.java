@@ -135,6 +135,11 @@ public abstract class KbdDialogFragment extends DialogFragment implements Activi
     }
 
     @Override
+    public Activity getActivity2() {
+        return getActivity();
+    }
+
+    @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (hasFocus && v instanceof EditText) {
             focusedEditText = (EditText) v;

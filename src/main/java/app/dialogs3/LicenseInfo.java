@@ -3,8 +3,8 @@ package app.dialogs3;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 
-import xmldoc.JsonNode;
-import xmldoc.LicenseXmlHandler;
+import json.JsonNode;
+import xml.LicenseXmlHandler;
 
 import app.xml.XmlHandlerFactory;
 

@@ -21,8 +21,8 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import fiscal.text.StringUtils;
-import device.DeviceProfile;
-import device.DeviceProfile.DeviceType;
+import device2.DeviceTypeDetector;
+import device2.DeviceTypeDetector.DeviceType;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
@@ -156,7 +156,7 @@ public class FileListAdapter extends ArrayAdapter<File> {
                     }
                 }).start();
             } else {
-                DeviceProfile prof = TAppAndroPos.getInstance().getDeviceProfile();
+                DeviceTypeDetector prof = TAppAndroPos.getInstance().getDeviceProfile();
                 imageView.setImageResource(prof.isNextFamily() || prof.getDeviceType().isOneOf(DeviceType.NexGo, DeviceType.K2Pay, DeviceType.SunmiPortrait, DeviceType.Pax, DeviceType.AldelinSDF64) ? prof.isNextFamily() ? R.drawable.k17_icon_file : R.drawable.icon_file_128 : R.drawable.su1_icon_file);
                 imageSizeTV.setVisibility(View.GONE);
             }
@@ -165,10 +165,10 @@ public class FileListAdapter extends ArrayAdapter<File> {
             imageSizeTV.setVisibility(View.GONE);
             // The up entry is recognised by its path ending, not by identity.
             if (file.getPath().endsWith("..")) {
-                DeviceProfile prof = TAppAndroPos.getInstance().getDeviceProfile();
+                DeviceTypeDetector prof = TAppAndroPos.getInstance().getDeviceProfile();
                 imageView.setImageResource(prof.isNextFamily() || prof.getDeviceType().isOneOf(DeviceType.NexGo, DeviceType.K2Pay, DeviceType.SunmiPortrait, DeviceType.Pax, DeviceType.AldelinSDF64) ? prof.isNextFamily() ? R.drawable.k17_icon_up : R.drawable.icon_up_128 : R.drawable.su1_icon_up);
             } else {
-                DeviceProfile prof = TAppAndroPos.getInstance().getDeviceProfile();
+                DeviceTypeDetector prof = TAppAndroPos.getInstance().getDeviceProfile();
                 imageView.setImageResource(prof.isNextFamily() || prof.getDeviceType().isOneOf(DeviceType.NexGo, DeviceType.K2Pay, DeviceType.SunmiPortrait, DeviceType.Pax, DeviceType.AldelinSDF64) ? prof.isNextFamily() ? R.drawable.k17_icon_folder : R.drawable.icon_folder_128 : R.drawable.su1_icon_folder);
             }
         }

@@ -25,8 +25,8 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import device.DeviceProfile;
-import device.DeviceProfile.DeviceType;
+import device2.DeviceTypeDetector;
+import device2.DeviceTypeDetector.DeviceType;
 import app.dialogs3.KbdDialogFragment;
 import app.ui.AppContext;
 import app.util.AndroidUtils;
@@ -496,7 +496,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
     public void v1() {
         super.v1();
 
-        final DeviceProfile profile = TAppAndroPos.getInstance().getDeviceProfile();
+        final DeviceTypeDetector profile = TAppAndroPos.getInstance().getDeviceProfile();
         // Stretch this dialog on these devices
         if (profile.getDeviceType().isOneOf(DeviceType.K30_NextPro)) {
             // The numbers are passed to stretchDialog per device type.

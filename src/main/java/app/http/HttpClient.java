@@ -13,7 +13,7 @@ import java.util.logging.Level;
 
 import org.json.JSONObject;
 
-import app.codec.PayloadCodec;
+import xml.PayloadCodec;
 import io.printer.connection.AppLogger;
 
 public class HttpClient {

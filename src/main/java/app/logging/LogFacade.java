@@ -1,7 +1,7 @@
 package app.logging;
 
-import app.collections.DefaultConstructorMarker;
-import app.collections.Document2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +41,7 @@ public final class LogFacade {
          * log call can chain.
          */
         public final LogTree tag(final String tag) {
-            Document2.checkNotNullParameter(tag, "tag");
+            Intrinsics.checkNotNullParameter(tag, "tag");
             // Read once, so trees added during the loop are not reached by this call.
             LogTree[] array = getTrees();
             for (LogTree tree : array) {
@@ -52,7 +52,7 @@ public final class LogFacade {
 
         @Override
         public void logDebug(String message, final Object... args) {
-            Document2.checkNotNullParameter(args, "args");
+            Intrinsics.checkNotNullParameter(args, "args");
             LogTree[] array = getTrees();
             for (LogTree tree : array) {
                 // Each tree gets its own copy of args, so changes one tree makes are not seen by
@@ -63,7 +63,7 @@ public final class LogFacade {
 
         @Override
         public void logInfo(String message, final Object... args) {
-            Document2.checkNotNullParameter(args, "args");
+            Intrinsics.checkNotNullParameter(args, "args");
             LogTree[] array = getTrees();
             for (LogTree tree : array) {
                 tree.logInfo(message, Arrays.copyOf(args, args.length));

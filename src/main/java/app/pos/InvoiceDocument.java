@@ -128,7 +128,7 @@ public class InvoiceDocument implements Invoice {
                 return clientId;
             }
         }
-        return document.getNote();
+        return document.getCardNumber();
     }
 
     @Override

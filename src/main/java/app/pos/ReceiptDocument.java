@@ -169,7 +169,7 @@ public class ReceiptDocument implements Sale {
                 return clientId;
             }
         }
-        return document.getNote();
+        return document.getCardNumber();
     }
 
     @Override

@@ -4,8 +4,8 @@ import app.db.result.MapStruct;
 import app.db.result.RecordUtils;
 import app.db.result.Table;
 import app.db.result.UdrException;
-import app.document.DocumentDefinitions.DocumentType;
-import app.document.DocumentDefinitions.TaxIdType;
+import app.db.PosDatabase.DocumentType;
+import app.db.PosDatabase.TaxIdType;
 import decimal.Amounts;
 import decimal.Decimal;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public abstract class ReceiptBase {
         label = l;
     }
 
-    public void setParent(DocumentType dt) {
+    public void setDocumentType(DocumentType dt) {
         parent = dt;
     }
 
@@ -150,7 +150,7 @@ public abstract class ReceiptBase {
         return currencies;
     }
 
-    public String getNote() {
+    public String getCardNumber() {
         return note;
     }
 
@@ -158,11 +158,11 @@ public abstract class ReceiptBase {
         return typeName;
     }
 
-    public TaxIdType getType() {
+    public TaxIdType getTaxIdType() {
         return type;
     }
 
-    public int getLevel() {
+    public int getCustomerId() {
         return level;
     }
 
@@ -174,15 +174,15 @@ public abstract class ReceiptBase {
         return label;
     }
 
-    public DocumentType getParent() {
+    public DocumentType getDocumentType() {
         return parent;
     }
 
-    public boolean isEnabled() {
+    public boolean isActive() {
         return enabled;
     }
 
-    public int getQuantity() {
+    public int getOperatorId() {
         return quantity;
     }
 

@@ -24,8 +24,8 @@ public class ReceiptCoupon implements Cloneable, SqlRecord {
 	 * do not reach this coupon.
 	 */
 	public ReceiptCoupon(Receipt receipt, int type, String number) {
-		this.posId = receipt.getPosId();
-		this.receiptId = receipt.getReceiptId();
+		this.posId = receipt.getNumber();
+		this.receiptId = receipt.getDecimals();
 		this.couponType = type;
 		this.couponNumber = number;
 	}

@@ -91,8 +91,8 @@ public class ReceiptCurrency {
 		ArrayList<NamedValue> params = new ArrayList<>();
 
 		params.add(ValueFactory.createIntValue("CurrencyId", this.currency.getCurrencyId()));
-		params.add(ValueFactory.createIntValue("PosId", this.receipt.getPosId()));
-		params.add(ValueFactory.createIntValue("ReceiptId", this.receipt.getReceiptId()));
+		params.add(ValueFactory.createIntValue("PosId", this.receipt.getNumber()));
+		params.add(ValueFactory.createIntValue("ReceiptId", this.receipt.getDecimals()));
 		params.add(ValueFactory.createNumber("CurrencyRate", this.currency.getRate()));
 		params.add(ValueFactory.createNumber("Total", this.total));
 		params.add(ValueFactory.createNumber("TotalInCurrency", this.totalInCurrency));

@@ -241,7 +241,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         // The database keeps return and correction lines with the opposite sign. Flipping quantity
         // and totals here keeps the in-memory sign consistent with buildSqlParams, which flips
         // them back on save.
-        if (receipt.getParent() == PosDatabase.DocumentType.dtReturnToReceipt || receipt.getParent() == PosDatabase.DocumentType.dtInvoiceCorrection) {
+        if (receipt.getDocumentType() == PosDatabase.DocumentType.dtReturnToReceipt || receipt.getDocumentType() == PosDatabase.DocumentType.dtInvoiceCorrection) {
             this.quantity = this.quantity.negate();
             this.totalBrutto = this.totalBrutto.negate();
             this.totalNetto = this.totalNetto.negate();
@@ -440,7 +440,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
                 int positionId = Integer.valueOf(extra.itemIndex);
                 if (positionId != 0) {
                     for (int i = 0; i < receipt.getItemCount(); i++) {
-                        ReceiptItem item = receipt.getItemAt(i);
+                        ReceiptItem item = receipt.getItem(i);
                         if (item.getItemId() == positionId) {
                             parentItem = item;
                         }
@@ -671,7 +671,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         fields.add(ValueFactory.createIntValue("DiscountSource", discountSource.getCode()));
         fields.add(ValueFactory.createNumber("DiscountValue", discountValue));
 
-        PosDatabase.DocumentType parent = receipt != null ? receipt.getParent() : PosDatabase.DocumentType.dtUnknown;
+        PosDatabase.DocumentType parent = receipt != null ? receipt.getDocumentType() : PosDatabase.DocumentType.dtUnknown;
         // This mirrors the negation in the database constructor. A value loaded and then saved
         // again keeps the sign it had in the table, because the same two document types trigger
         // the flip in both places.
@@ -752,7 +752,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
 
         // For returnable packaging the tax-free flag is sent as 0/1. All other types send it as a
         // boolean.
-        if (receipt.getParent() == PosDatabase.DocumentType.dtReturnablePackaging) {
+        if (receipt.getDocumentType() == PosDatabase.DocumentType.dtReturnablePackaging) {
             item.putInteger("VatRateTaxFree", vatRate.isZeroRate() ? 1 : 0);
         } else {
             item.putBoolean("VatRateTaxFree", vatRate.isZeroRate());
@@ -779,7 +779,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         item.putDecimal("BasePrice", basePrice.toBigDecimal());
         // For every parent type except dtFormula, quantity and totals go through maybeNegate and
         // leave as absolute values. TotalDiscount is sent with its own sign in every case.
-        boolean haveToNegate = receipt.getParent() != PosDatabase.DocumentType.dtFormula;
+        boolean haveToNegate = receipt.getDocumentType() != PosDatabase.DocumentType.dtFormula;
         item.putDecimal("Quantity", maybeNegate(quantity, haveToNegate).toBigDecimal());
         item.putDecimal("TotalNetto", maybeNegate(totalNetto, haveToNegate).toBigDecimal());
         item.putDecimal("TotalVat", maybeNegate(totalBrutto.subtract(totalNetto), haveToNegate).toBigDecimal());

@@ -75,8 +75,8 @@ public class ReceiptVat implements Comparable<ReceiptVat> {
 
 	public ArrayList<NamedValue> getParameters() {
 		ArrayList<NamedValue> params = new ArrayList<NamedValue>();
-		params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-		params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+		params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+		params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
 		// The rate is stored as an integer count of cents, as returned by getValueCents.
 		params.add(ValueFactory.createIntValue("VatRate", vatRate.getValueCents()));
 		params.add(ValueFactory.createIntValue("Type", type));

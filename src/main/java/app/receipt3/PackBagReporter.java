@@ -269,7 +269,7 @@ public class PackBagReporter {
         store.countByDocument(bag);
 
         // A sync entry is added so that the new bag is picked up by synchronisation.
-        store.addSyncEntry(bag.getParent(), bag.getSyncKey(), bag.getCode());
+        store.addSyncEntry(bag.getDocumentType(), bag.getSyncKey(), bag.getCode());
         return bag;
     }
 

@@ -6,7 +6,7 @@ import app.tlv.EventHandler;
 import app.tlv.PaymentDevice;
 import app.tlv.PaymentTerminal;
 import app.tlv.ReceiptTerminal;
-import codec.PayloadCodec;
+import xml.PayloadCodec;
 import comm.CommPort;
 import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;

@@ -4,7 +4,7 @@ import datetime.CalendarDate;
 import datetime.DateUtils;
 import decimal.Amounts;
 import decimal.Decimal;
-import xml.JsonObject;
+import json.JsonObject;
 import xml.LicenseXmlHandler;
 import xml.PayloadCodec;
 

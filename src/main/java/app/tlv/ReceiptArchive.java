@@ -5,7 +5,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.GregorianCalendar;
 
-import xml.JsonObject;
+import json.JsonObject;
 import xml.LicenseXmlHandler;
 import xml.PayloadCodec;
 import fiscal.printer2.PrintLine;

@@ -12,6 +12,8 @@ import android.content.res.XmlResourceParser;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
+import androidx.preference.PreferenceManager;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,6 +46,7 @@ import io.printer.connection.AppLogger;
 import io.printer.connection.Loggers;
 import pl.com.galnolix.android.application.AlertService;
 import pl.com.galnolix.android.application.TAlertUI;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
  * Application singleton. getInstance and getAppContext work only after onCreate has run. The
@@ -86,9 +89,51 @@ public abstract class AppContext
 
 
   /** Zwraca globalny singleton prezentujący aplikację. */
-  public static AppContext getInstance() {
-    return instance;
+  public static TAppAndroPos getInstance() {
+    return (TAppAndroPos) instance;
   }
+
+  // ---- names under which callers reach the same services ----------------------------------------
+
+  /** The alert service of the running application; see getActiveAlertUi. */
+  public static AlertService getAlertService() { return getActiveAlertUi(); }
+  public static AlertService getAlerts() { return getActiveAlertUi(); }
+  public static AlertService alerts() { return getActiveAlertUi(); }
+  public static AlertService getDialogs() { return getActiveAlertUi(); }
+  public static AlertService dialogs() { return getActiveAlertUi(); }
+  public static AlertService getMessageBox() { return getActiveAlertUi(); }
+  public static AlertService getMessages() { return getActiveAlertUi(); }
+  public static AlertService getMessenger() { return getActiveAlertUi(); }
+  public static AlertService getErrorReporter() { return getActiveAlertUi(); }
+  public static AlertService getErrorHandler() { return getActiveAlertUi(); }
+  public static AlertService getDialogHelper() { return getActiveAlertUi(); }
+
+  /** The application context; see getAppContext. */
+  public static Context getContext() { return getAppContext(); }
+  public static Context getMainContext() { return getAppContext(); }
+  public static Context context() { return getAppContext(); }
+  public static Context activity() { return getAppContext(); }
+  public static Context current() { return getAppContext(); }
+  public static Context getCurrentActivity() { return getAppContext(); }
+
+  /** The application object; see getInstance. */
+  public static TAppAndroPos getApp() { return getInstance(); }
+  public static TAppAndroPos getSession() { return getInstance(); }
+  public static TAppAndroPos session() { return getInstance(); }
+  public static TAppAndroPos getServices() { return getInstance(); }
+  public static TAppAndroPos services() { return getInstance(); }
+  public static TAppAndroPos getPlatform() { return getInstance(); }
+  public static TAppAndroPos getEnvironment() { return getInstance(); }
+  public static TAppAndroPos getConfig() { return getInstance(); }
+  public static TAppAndroPos getConfiguration() { return getInstance(); }
+  public static TAppAndroPos getCurrent() { return getInstance(); }
+  public static TAppAndroPos getHardware() { return getInstance(); }
+  public static TAppAndroPos settings() { return getInstance(); }
+  public static TAppAndroPos resources() { return getInstance(); }
+
+  /** The application logger; see getLogger. */
+  public static AppLogger logger() { return getLogger(); }
+  public static AppLogger getAppLogger() { return getLogger(); }
 
 
   public PrefsNamespace getPreferenceSection(String namespace) {
@@ -340,9 +385,9 @@ public abstract class AppContext
     screenNode.addChild( "ScreenWidthIn"
                 , Amounts
                   .fromInt(longDim)
-                    .toDigits(Amounts.fromInt(displayMetrics.densityDpi)
+                    .divideHalfUp(Amounts.fromInt(displayMetrics.densityDpi)
                              , 2)
-                    .format(2)
+                    .formatWithDigits(2)
     );
     screenNode.addChild( "NavBarHeight", navbarHeight == 0 ? "?" : String.valueOf(navbarHeight));
 
@@ -435,7 +480,7 @@ public abstract class AppContext
                                  , customNodes
                                  );
 
-    new XmlHandlerFactory().create().write( ret
+    new XmlHandlerFactory().createHandler().write( ret
                                           , out
                                           , "UTF-8"
                                           );
@@ -485,11 +530,12 @@ public abstract class AppContext
   /**
    * Created lazily on first use, then reused.
    */
-  public PrefsStore getSettings() {
-    if (settings == null) {
-      settings = new PrefsStore( getSharedPreferences());
+  public static PrefsStore getSettings() {
+    AppContext app = instance;
+    if (app.settings == null) {
+      app.settings = new PrefsStore( app.getSharedPreferences());
     }
-    return settings;
+    return app.settings;
   }
 
 
@@ -606,7 +652,7 @@ public abstract class AppContext
   }
 
   public SharedPreferences getSharedPreferences() {
-    return t0.b_2.a(getAppContext());
+    return PreferenceManager.getDefaultSharedPreferences(getAppContext());
   }
 
   /** Sprawdza ważnosc licencji

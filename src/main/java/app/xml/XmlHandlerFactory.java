@@ -1,7 +1,7 @@
 package app.xml;
 
-import xmlcore.LicenseXmlHandler;
-import xmlcore.PayloadCodec;
+import xml.LicenseXmlHandler;
+import xml.PayloadCodec;
 
 /**
  * Each createHandler call returns a fresh handler, so parse state is never shared between parses.

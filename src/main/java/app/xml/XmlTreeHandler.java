@@ -2,9 +2,9 @@ package app.xml;
 
 import android.util.Xml;
 
-import xmlcore.JsonNode;
-import xmlcore.JsonObject;
-import xmlcore.LicenseXmlHandler;
+import json.JsonNode;
+import json.JsonObject;
+import xml.LicenseXmlHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;

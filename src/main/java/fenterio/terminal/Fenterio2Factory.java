@@ -7,7 +7,7 @@ import app.report.SettingsStore;
 import app.tlv.PaymentDevice;
 import app.tlv.PaymentTerminal;
 import app.tlv.ReceiptTerminal;
-import codec.PayloadCodec;
+import xml.PayloadCodec;
 import io.printer.connection.AppLogger;
 import params.ParamSource;
 

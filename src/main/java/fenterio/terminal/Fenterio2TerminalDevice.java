@@ -8,7 +8,7 @@ import app.tlv.EventHandler;
 import app.tlv.PaymentDevice;
 import app.tlv.PaymentTerminal;
 import app.tlv.ReceiptTerminal;
-import codec.PayloadCodec;
+import xml.PayloadCodec;
 import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;
 import io.printer.connection.Loggers;

@@ -20,7 +20,7 @@ import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;
 import io.printer.connection.LogTarget;
 import io.printer.connection.Loggers;
-import item.ItemDocument;
+import item.TransportOrder;
 import item.ItemProcessingException;
 import item.KitchenOrder;
 import item.KitchenOrderException;
@@ -382,12 +382,12 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printCashierReport2(ReceiptInfo ri) throws PrinterException {
+	public void printCashierReport(ReceiptInfo ri) throws PrinterException {
 		throw new PrinterException("Na tej drukarce nie jest oprogramowana funkcja printCashierReport()");
 	}
 
 	@Override
-	public void printFiscalReportByNumbers(int start, int end, DisplayMode rmode) throws PrinterException {
+	public void printFiscalReportByNumbers(int start, int end, ReportType rmode) throws PrinterException {
 		throw new PrinterException(MessageBundle.getInstance()
 				.getText("AFiscalPrinter.Ta_drukarka_nie_obsluguje_wydruku_raportu_fiskalnego_wedlug_numerow"));
 	}
@@ -471,7 +471,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printTransportOrders(ItemDocument.Kind orderType, String orderNumber, String login, boolean f3,
+	public void printTransportOrder(TransportOrder.CustomerAddress orderType, String orderNumber, String login, boolean f3,
 			boolean f4, CalendarDate issueDate, OrderType dbOrderType, String checksum) throws ItemProcessingException {
 		throw new ItemProcessingException("Ta drukarka nie obsługuje wydruku zleceń transportu");
 	}
@@ -813,7 +813,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public boolean supportsLogos() {
+	public boolean isCashCalculated() {
 		return false;
 	}
 
@@ -839,7 +839,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	 *	Generuje nowy odczyt ReceiptHeaderData, domyślna implementacja
 	 */
 	@Override
-	public ReceiptItemInfo createStatus() throws PrinterException {
+	public ReceiptItemInfo getShopInfo() throws PrinterException {
 		return new ReceiptHeaderData();
 	}
 
@@ -1001,8 +1001,8 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		throw new KitchenOrderException("Ta drukarka nie obsługuje wydruku zamówień kuchennych");
 	}
 
-	protected PrinterException.ErrorInfo createErrorInfo(PrinterException.ErrorType type, int code) {
-		return new PrinterErrorInfo(type, code,
+	protected PrinterException.ErrorInfo createErrorInfo(PrinterException.ErrorCode type, int code) {
+		return new ErrorDetails(type, code,
 				MessageBundle.getInstance().getText("AFiscalPrinter.Abstract_printer_niezidentyfikowany_blad"));
 	}
 
@@ -1037,8 +1037,8 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public PrinterInfo getPrinterInfo() throws PrinterException {
-		return new PrinterInfoData("", "");
+	public StringPair getDeviceVersion() throws PrinterException {
+		return new fiscal.printer2.StringPair("", "");
 	}
 
 	/**
@@ -1078,7 +1078,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public InvoiceResult printInvoice(PrinterModel printerModel, SaleItem[] saleItems, boolean copy)
+	public PrintResult queryStatus(PrinterModel printerModel, SaleItem[] saleItems, boolean copy)
 			throws PrinterException {
 		throw new PrinterException(MessageBundle.getInstance()
 				.getText("AFiscalPrinter.Ta_drukarka_nie_obsluguje_wydruku_faktury_VAT"));

@@ -203,7 +203,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
             }
             endNonFiscalPrint(200);
         } catch (PrinterException e) {
-            throw new ItemProcessingException(MessageBundle.getInstance().getString("TFiscalPrinterThermal102.Blad_podczas_wydruku_potwierdzenia"), e);
+            throw new ItemProcessingException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_podczas_wydruku_potwierdzenia"), e);
         }
     }
 
@@ -780,7 +780,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
             printLine(200, 0, "Numer: " + StringUtils.padLeft(s, 31, ' '), false, false, 0, false, 0);
             endNonFiscalPrint(200);
         } catch (PrinterException e) {
-            throw new OrderException (MessageBundle.getInstance().getString("TFiscalPrinterThermal102.Blad_podczas_wydruku_potwierdzenia"), e);
+            throw new OrderException (MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_podczas_wydruku_potwierdzenia"), e);
         }
     }
 

@@ -6,16 +6,16 @@ import decimal.Amounts;
 import decimal.Decimal;
 import java.util.logging.Level;
 import io.printer.connection.AppLogger;
-import receipt.AdditionalInfo;
-import receipt.Discount;
-import receipt.NamedAmount;
-import receipt.PrintResult;
-import receipt.Receipt;
-import receipt.SaleItem;
+import fiscal.printer2.FiscalPrinter.AdditionalInfo;
+import fiscal.printer2.FiscalPrinter.Discount;
+import fiscal.printer2.FiscalPrinter.NamedAmount;
+import fiscal.printer2.FiscalPrinter.PrintResult;
+import fiscal.printer2.FiscalPrinter.Receipt;
+import fiscal.printer2.FiscalPrinter.SaleItem;
 import sale.FiscalSale;
 import fiscal.text.StringUtils;
 
-class AldelinReceiptPrinter extends PosnetThermalPrinter2 {
+class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 
 	AldelinReceiptPrinter(PrinterParameters params, PrinterParameters defaultParams, AppLogger logger, CommPort commPort) {
 		super(params, defaultParams, logger, commPort);

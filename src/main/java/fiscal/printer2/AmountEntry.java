@@ -3,18 +3,18 @@ package fiscal.printer2;
 import decimal.Decimal;
 
 public class AmountEntry implements ValueEntry {
-    private FiscalPrinter.Vat sign;
+    private FiscalPrinter.VatRate sign;
     private Decimal base;
     private Decimal total;
 
-    public AmountEntry(FiscalPrinter.Vat sign, Decimal base, Decimal total) {
+    public AmountEntry(FiscalPrinter.VatRate sign, Decimal base, Decimal total) {
         this.sign = sign;
         this.base = base;
         this.total = total;
     }
 
     @Override
-    public FiscalPrinter.Vat getSign() {
+    public FiscalPrinter.VatRate getSign() {
         return this.sign;
     }
 

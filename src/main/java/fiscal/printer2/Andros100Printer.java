@@ -9,15 +9,15 @@ import decimal.Decimal;
 import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;
 import java.util.logging.Level;
-import model.AdditionalInfo;
-import model.Cashier;
-import model.Discount;
-import model.DiscountMode;
-import model.NamedAmount;
-import model.Payment;
-import model.PrintResult;
-import model.Receipt;
-import model.SaleItem;
+import fiscal.printer2.FiscalPrinter.AdditionalInfo;
+import fiscal.printer2.FiscalPrinter.Cashier;
+import fiscal.printer2.FiscalPrinter.Discount;
+import fiscal.printer2.FiscalPrinter.DiscountMode;
+import fiscal.printer2.FiscalPrinter.NamedAmount;
+import fiscal.printer2.FiscalPrinter.Payment;
+import fiscal.printer2.FiscalPrinter.PrintResult;
+import fiscal.printer2.FiscalPrinter.Receipt;
+import fiscal.printer2.FiscalPrinter.SaleItem;
 
 public class Andros100Printer extends BaseFiscalPrinter {
 

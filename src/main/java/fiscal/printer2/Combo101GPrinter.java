@@ -10,7 +10,7 @@ import io.printer.connection.AppLogger;
 /**
  * Combo101 printer variant that prints coupons as form 42.
  */
-class Combo101GPrinter extends Combo101Printer {
+class Combo101GPrinter extends FiscalPrinter3 {
 
     Combo101GPrinter(PrefStore prefs, PrefStore scriptPrefs, AppLogger sLogger, CommPort sPort) {
         super(prefs, scriptPrefs, sLogger, sPort);

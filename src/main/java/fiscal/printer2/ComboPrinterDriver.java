@@ -14,7 +14,7 @@ import io.printer.connection.AppLogger;
  * Driver that prints VAT invoices and receipts through trfv and tr command sequences, with
  * e-document identifiers sent after each transaction init.
  */
-class ComboPrinterDriver extends BaseList {
+class ComboPrinterDriver extends Combo102APrinter {
 
     protected InvoiceInfo invoiceInfo;
 
@@ -24,7 +24,7 @@ class ComboPrinterDriver extends BaseList {
 
     @Override
     public Receipt beginTransaction(Cashier cashier, String printerName, String label, boolean refresh, Flight flight, Callback callback, String customData) throws PrinterException {
-        logFine("", TXT.getInstance().getText("TFiscalPrinterCombo101.#############_Rozpoczecie_transakcji_nr_sys._") + label + " #################", 1);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.#############_Rozpoczecie_transakcji_nr_sys._") + label + " #################", 1);
 
         // Any open printer document is cancelled first so the init commands below start from a
         // clean state.
@@ -34,30 +34,30 @@ class ComboPrinterDriver extends BaseList {
         this.receiptListView = printerName;
         this.receiptAdapter = customData;
         DeviceStatus report = getFiscalReport(1);
-        logFine("", TXT.getInstance().getText("TFiscalPrinterCombo101.###_Numer_ostatniego_par._na_drukarce_") + report.getLastReceiptNumber(), 1);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Numer_ostatniego_par._na_drukarce_") + report.getLastReceiptNumber(), 1);
 
         // A surviving transaction object means the previous attempt did not finish; the printer's
         // last receipt number decides whether it went through.
         if (this.currentTransaction != null) {
-            logFine("", TXT.getInstance().getText("TFiscalPrinterCombo101.###_Istnieje_niezniszczony_obiekt_IFPTransactionId_poprzedniego_paragonu!!!"), 0);
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Istnieje_niezniszczony_obiekt_IFPTransactionId_poprzedniego_paragonu!!!"), 0);
 
             if (label.compareTo(((ReceiptState) currentTransaction).label) == 0) {
-                logFine("", TXT.getInstance().getText("TFiscalPrinterCombo101.#_-_numer_systemowy_zgadza_sie_z_biezacym"), 0);
+                logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.#_-_numer_systemowy_zgadza_sie_z_biezacym"), 0);
                 // The counter moved since the transaction was created, so that receipt was already
                 // printed; marking it cancelled makes printReceipt return without printing it
                 // again.
                 if (report.getLastReceiptNumber() != ((ReceiptState) currentTransaction).receiptNumber) {
-                    logFine("", TXT.getInstance().getText("TFiscalPrinterCombo101.#_-_zmiana_numeru_paragonu_na_drukarce_") + ((ReceiptState) currentTransaction).receiptNumber + TXT.getInstance().getText("TFiscalPrinterCombo101._na") + report.getLastReceiptNumber(), 0);
-                    logFine("", TXT.getInstance().getText("TFiscalPrinterCombo101.#_-_praca_w_trybie_symulacji_drukowania._Tego_paragonu_nie_nalezy_drukowac"), 0);
+                    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.#_-_zmiana_numeru_paragonu_na_drukarce_") + ((ReceiptState) currentTransaction).receiptNumber + MessageBundle.getInstance().getText("TFiscalPrinterCombo101._na") + report.getLastReceiptNumber(), 0);
+                    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.#_-_praca_w_trybie_symulacji_drukowania._Tego_paragonu_nie_nalezy_drukowac"), 0);
                     ((ReceiptState) currentTransaction).cancelled = true;
                 } else {
                     // The counter is unchanged, so nothing was printed; dropping the object lets a
                     // fresh init run below.
-                    logFine("", TXT.getInstance().getText("TFiscalPrinterCombo101.#_-_brak_zmiany_numeru_paragonu_na_drukarce._Czyli_poprzednim_razem_paragon_sie_nie_wydrukowal"), 0);
+                    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.#_-_brak_zmiany_numeru_paragonu_na_drukarce._Czyli_poprzednim_razem_paragon_sie_nie_wydrukowal"), 0);
                     this.currentTransaction = null;
                 }
             } else {
-                logFine("", TXT.getInstance().getText("TFiscalPrinterCombo101.#_-_numer_systemowy_sie_nie_zgadza"), 0);
+                logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.#_-_numer_systemowy_sie_nie_zgadza"), 0);
                 this.currentTransaction = null;
             }
         }
@@ -107,10 +107,10 @@ class ComboPrinterDriver extends BaseList {
         Param nbParam = new Param("nb", encodeText(StringUtils.truncate(customDate, 40)));
         sendCommand(new Command("trfvnumber", nbParam, scParam));
 
-        Param txParam = new Param("tx", encodeText(TXT.getInstance().getText("TFiscalPrinterComboOnline.Termin_platnosci") + sale.format2("yyyy-MM-dd")));
+        Param txParam = new Param("tx", encodeText(MessageBundle.getInstance().getText("TFiscalPrinterComboOnline.Termin_platnosci") + sale.format2("yyyy-MM-dd")));
         sendCommand(new Command("trfvfreedata", txParam, scParam));
 
-        txParam = new Param("tx", encodeText(TXT.getInstance().getText("TFiscalPrinterComboOnline.Forma_platnosci")));
+        txParam = new Param("tx", encodeText(MessageBundle.getInstance().getText("TFiscalPrinterComboOnline.Forma_platnosci")));
         sendCommand(new Command("trfvfreedata", txParam, scParam));
 
         for (String infosLine : StringUtils.splitLines(customData, 40)) {
@@ -148,7 +148,7 @@ class ComboPrinterDriver extends BaseList {
         String[] infoLines = StringUtils.wrapText(invoiceNumber, 40);
         // The comment heading is printed only if wrapping produced at least one line.
         if (infoLines.length > 0) {
-            txParam = new Param("tx", encodeText(TXT.getInstance().getText("TFiscalPrinterComboOnline.Komentarz")));
+            txParam = new Param("tx", encodeText(MessageBundle.getInstance().getText("TFiscalPrinterComboOnline.Komentarz")));
             sendCommand(new Command("trfvfreedata", txParam, scParam));
 
             for (String infosLine : infoLines) {
@@ -331,19 +331,19 @@ class ComboPrinterDriver extends BaseList {
             for (SaleItem item : items) {
                 totalPayment = totalPayment.add2(item.getAmount());
             }
-            String text = encodeText(TXT.getInstance().getText("TFiscalPrinterCombo102.Zaplacono_")) + totalPayment.format("0.00");
+            String text = encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo102.Zaplacono_")) + totalPayment.format("0.00");
             Param txParam = new Param("tx", encodeText(text));
             sendCommand(new Command("trfvfreedata", txParam));
 
             for (AdditionalInfo ai : info) {
                 switch (ai.getType()) {
                     case CAR_LICENSE_PLATE:
-                        text = StringUtils.truncate(encodeText(TXT.getInstance().getText("TFiscalPrinterCombo102.Nr_rejestracyjny_pojazdu_") + ai.getValue()), 40);
+                        text = StringUtils.truncate(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo102.Nr_rejestracyjny_pojazdu_") + ai.getValue()), 40);
                         txParam = new Param("tx", encodeText(text));
                         sendCommand(new Command("trfvfreedata", txParam));
                         break;
                     case CAR_MILEAGE:
-                        text = StringUtils.truncate(encodeText(TXT.getInstance().getText("TFiscalPrinterCombo102.Stan_licznika_pojazdu_") + ai.getValue()), 40);
+                        text = StringUtils.truncate(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo102.Stan_licznika_pojazdu_") + ai.getValue()), 40);
                         txParam = new Param("tx", encodeText(text));
                         sendCommand(new Command("trfvfreedata", txParam));
                         break;
@@ -374,7 +374,7 @@ class ComboPrinterDriver extends BaseList {
             }
 
         } catch (PrinterException ex) {
-            logger.logWithCause(Level.SEVERE, TXT.getInstance().getText("TFiscalPrinterCombo102.Blad_podczas_drukowania_linii_dodatkowych_faktury"), ex);
+            logger.logWithCause(Level.SEVERE, MessageBundle.getInstance().getText("TFiscalPrinterCombo102.Blad_podczas_drukowania_linii_dodatkowych_faktury"), ex);
         }
     }
 
@@ -449,7 +449,7 @@ class ComboPrinterDriver extends BaseList {
             throw pe;
         }
 
-        logFine("", TXT.getInstance().getText("TFiscalPrinterCombo101.###_Zakonczono_poprawnie"), 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Zakonczono_poprawnie"), 0);
         this.currentTransaction = null;
 
         // Trailing text prints after the receipt is closed, and its errors are ignored so a
@@ -470,8 +470,8 @@ class ComboPrinterDriver extends BaseList {
             // A counter exactly one past the stored number means this receipt was already printed,
             // so cancelling is refused and it must be saved.
             if (((ReceiptState) currentTransaction).receiptNumber == report.getLastReceiptNumber() - 1) {
-                logFine("", TXT.getInstance().getText("TFiscalPrinterCombo101.###_proba_anulacji_na_drukarce_paragonu_wczesniej_wydrukowanego"), 0);
-                throw new PrinterException(TXT.getInstance().getText("TFiscalPrinterCombo101.Tego_paragonu_nie_mozna_juz_anulowac._Zostal_juz_poprawnie_wydrukowany_na_drukarce._Ten_paragon_nalezy_ZAPISAC."), createPrinterError(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));
+                logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_proba_anulacji_na_drukarce_paragonu_wczesniej_wydrukowanego"), 0);
+                throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Tego_paragonu_nie_mozna_juz_anulowac._Zostal_juz_poprawnie_wydrukowany_na_drukarce._Ten_paragon_nalezy_ZAPISAC."), createPrinterError(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));
             }
         }
 
@@ -511,7 +511,7 @@ class ComboPrinterDriver extends BaseList {
             throw pe;
         }
 
-        logFine("", TXT.getInstance().getText("TFiscalPrinterCombo102.###_Zakonczono_poprawnie"), 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo102.###_Zakonczono_poprawnie"), 0);
         this.currentTransaction = null;
     }
 

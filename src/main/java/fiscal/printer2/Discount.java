@@ -9,10 +9,10 @@ import java.math.BigDecimal;
  */
 class Discount implements FiscalPrinter.Discount {
 
-  private FiscalPrinter.DiscountKind type = FiscalPrinter.DiscountKind.NONE;
+  private FiscalPrinter.DiscountType type = FiscalPrinter.DiscountType.NONE;
 
   @Override
-  public FiscalPrinter.DiscountKind getType() {
+  public FiscalPrinter.DiscountType getType() {
     return type;
   }
 
@@ -33,7 +33,7 @@ class Discount implements FiscalPrinter.Discount {
   /**
    * Maps a kind to its number: RATE 1, VALUE 2, anything else 0.
    */
-  static int typeCode(FiscalPrinter.DiscountKind value) {
+  static int typeCode(FiscalPrinter.DiscountType value) {
     final int code;
 
     switch (value) {
@@ -59,16 +59,16 @@ class Discount implements FiscalPrinter.Discount {
     this.value = Amounts.fromDecimal(value);
     switch (type) {
       case 0:
-        this.type = FiscalPrinter.DiscountKind.NONE;
+        this.type = FiscalPrinter.DiscountType.NONE;
         break;
       case 1:
-        this.type = FiscalPrinter.DiscountKind.RATE;
+        this.type = FiscalPrinter.DiscountType.RATE;
         break;
       case 2:
-        this.type = FiscalPrinter.DiscountKind.VALUE;
+        this.type = FiscalPrinter.DiscountType.VALUE;
         break;
       default:
-        this.type = FiscalPrinter.DiscountKind.NONE;
+        this.type = FiscalPrinter.DiscountType.NONE;
         break;
     }
   }

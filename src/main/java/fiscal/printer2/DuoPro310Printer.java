@@ -21,26 +21,26 @@ class DuoPro310Printer extends BasePrinter2 {
   @Override
   protected ErrorDescriptor getErrorInfo(int code) {
     String[] messages = new String[]{
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Operacja_niedozwolona_w_czasie_trwania_transakcji."),
-      Messages.getInstance().getText(""),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Zapelniony_rejestr_stawek_PTU_(zapisano_30_zmian_stawek)."),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Bledny_NIP_lub_numer_unikatowy."),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Proba_zaprogramowania_NIP_lub_numeru_unikatowego_w_przypadku,_gdy_byl_juz_zaprogramowany."),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_z_powodu_nie_zaprogramowania_numeru_unikatowego."),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_z_powodu_niezaprogramowania_numeru_NIP."),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_z_powodu_niezaprogramowania_naglowka_firmowego_(nazwy_i_adresu_podatnika)."),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_-_drukarka_jest_w_trybie_serwisowym."),
-      Messages.getInstance().getText(""),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wystapil_blad_pamieci_flash."),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wystapil_blad_pamieci_EEPROM"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_bazy_towarowej."),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Baza_towarowa_zostala_skasowana._Aby_kontynuowac_prace,_nalezy_wykonac_raport_fiskalny_dobowy."),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wystapilo_zerowanie_pamieci_RAM._Aby_kontynuowac_prace,_nalezy_wykonac_raport_fiskalny_dobowy."),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nastapila_zmiana_daty,_a_nie_wykonano_raportu_fiskalnego_dobowego_-_nalezy_wykonac_raport_dobowy."),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Totalizer_jest_zapelniony_-_nalezy_wykonac_raport_dobowy"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Bledny_klucz_pamieci_fiskalnej"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Bledny_parametr_klucz"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_wymaga_wlaczenia_trybu_serwisowego")
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Operacja_niedozwolona_w_czasie_trwania_transakcji."),
+      MessageBundle.getInstance().getText(""),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Zapelniony_rejestr_stawek_PTU_(zapisano_30_zmian_stawek)."),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Bledny_NIP_lub_numer_unikatowy."),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Proba_zaprogramowania_NIP_lub_numeru_unikatowego_w_przypadku,_gdy_byl_juz_zaprogramowany."),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_z_powodu_nie_zaprogramowania_numeru_unikatowego."),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_z_powodu_niezaprogramowania_numeru_NIP."),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_z_powodu_niezaprogramowania_naglowka_firmowego_(nazwy_i_adresu_podatnika)."),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_-_drukarka_jest_w_trybie_serwisowym."),
+      MessageBundle.getInstance().getText(""),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Wystapil_blad_pamieci_flash."),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Wystapil_blad_pamieci_EEPROM"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_bazy_towarowej."),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Baza_towarowa_zostala_skasowana._Aby_kontynuowac_prace,_nalezy_wykonac_raport_fiskalny_dobowy."),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Wystapilo_zerowanie_pamieci_RAM._Aby_kontynuowac_prace,_nalezy_wykonac_raport_fiskalny_dobowy."),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Nastapila_zmiana_daty,_a_nie_wykonano_raportu_fiskalnego_dobowego_-_nalezy_wykonac_raport_dobowy."),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Totalizer_jest_zapelniony_-_nalezy_wykonac_raport_dobowy"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Bledny_klucz_pamieci_fiskalnej"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Bledny_parametr_klucz"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_wymaga_wlaczenia_trybu_serwisowego")
     };
     return new ErrorDescriptor() {
 
@@ -64,7 +64,7 @@ class DuoPro310Printer extends BasePrinter2 {
 
   @Override
   public void printCardPaymentSlip(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
-      throw new PaymentProcessException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
+      throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
   }
 
   @Override
@@ -148,7 +148,7 @@ class DuoPro310Printer extends BasePrinter2 {
 
   @Override
   public void printCardSlipCopy(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
-    throw new PaymentProcessException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
+    throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
   }
 
   @Override
@@ -165,7 +165,7 @@ class DuoPro310Printer extends BasePrinter2 {
 
   @Override
   public void printCardSlipReport(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
-      throw new PaymentProcessException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
+      throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
   }
 
   @Override
@@ -192,7 +192,7 @@ class DuoPro310Printer extends BasePrinter2 {
         try {
             syncClock(true);
         } catch (PrinterException ex) {
-            logger.log(Level.WARNING, Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_powiodla_sie_korekta_czasu_na_drukarce._") + ex.getMessage());
+            logger.log(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Nie_powiodla_sie_korekta_czasu_na_drukarce._") + ex.getMessage());
         }
       }
       finally {
@@ -202,7 +202,7 @@ class DuoPro310Printer extends BasePrinter2 {
 
   @Override
   public void printCardReceipt(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
-    throw new PaymentProcessException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
+    throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
   }
 
   @Override
@@ -228,62 +228,62 @@ class DuoPro310Printer extends BasePrinter2 {
   @Override
   protected PrinterException.ErrorInfo createError(PrinterException.ErrorCode code, int errno) {
     String[] errnoKnown = new String[] {
-      Messages.getInstance().getText(""),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.nie_wystepuje"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_bajtu_kontrolnego"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Zla_ilosc_parametrow"),
+      MessageBundle.getInstance().getText(""),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.nie_wystepuje"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_bajtu_kontrolnego"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Zla_ilosc_parametrow"),
 
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_sterujacego"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_operacji_z_zegarem_RTC_lub_nie_ustawiona_data_i_czas"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_operacji_z_pamiecia_fiskalnej"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Data_wczesniejsza_od_daty_ostatniego_zapisu_w_pamieci_fiskalnej"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_sterujacego"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_operacji_z_zegarem_RTC_lub_nie_ustawiona_data_i_czas"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_operacji_z_pamiecia_fiskalnej"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Data_wczesniejsza_od_daty_ostatniego_zapisu_w_pamieci_fiskalnej"),
 
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_-_niezerowe_totalizery"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
-      Messages.getInstance().getText(""),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Zla_ilosc_wartosci_PTU_lub_blad_wartosci_PTU"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Wykonanie_operacji_niemozliwe_-_niezerowe_totalizery"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      MessageBundle.getInstance().getText(""),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Zla_ilosc_wartosci_PTU_lub_blad_wartosci_PTU"),
 
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Bledny_naglowek_(np._za_dlugi_lub_zawierajacy_niedozwolone_znaki)"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_dodatkowych_linii_tekstu_(np._za_dlugie)"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Bledny_naglowek_(np._za_dlugi_lub_zawierajacy_niedozwolone_znaki)"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_dodatkowych_linii_tekstu_(np._za_dlugie)"),
 
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_nazwa_(np._zbyt_dluga_lub_pusta)"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_ilosc_(pusty,_zbyt_dlugi,_ilosc__0)"),
-      Messages.getInstance().getText(""),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_CENA_(format,_zakres)"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_nazwa_(np._zbyt_dluga_lub_pusta)"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_ilosc_(pusty,_zbyt_dlugi,_ilosc__0)"),
+      MessageBundle.getInstance().getText(""),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_CENA_(format,_zakres)"),
 
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_BRUTTO_lub_RABAT_(format,_zakres,_ILOSC_x_CENA__BRUTTO)"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Rozkaz_linii_paragonu_odebrany_przez_drukarke_poza_trybem_transakcji"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Przepelnienie_lub_wartosc_ujemna_jednego_z_rejestrow_paragonu_(np._w_wyniku_wykonania_operacji_STORNO)"),
-      Messages.getInstance().getText(""),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_parametru_BRUTTO_lub_RABAT_(format,_zakres,_ILOSC_x_CENA__BRUTTO)"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Rozkaz_linii_paragonu_odebrany_przez_drukarke_poza_trybem_transakcji"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Przepelnienie_lub_wartosc_ujemna_jednego_z_rejestrow_paragonu_(np._w_wyniku_wykonania_operacji_STORNO)"),
+      MessageBundle.getInstance().getText(""),
 
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_kodu_terminala_/_kasjera,_linii_tekstu_informacyjnego,_nazwy_karty,_czeku_lub_bonu,"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_kwot_zwiazanych_z_formami_platnosci_lub_rozliczeniem_opakowan_zwrotnych"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_kwoty_TOTAL_lub_RABAT"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_kodu_terminala_/_kasjera,_linii_tekstu_informacyjnego,_nazwy_karty,_czeku_lub_bonu,"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_kwot_zwiazanych_z_formami_platnosci_lub_rozliczeniem_opakowan_zwrotnych"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_kwoty_TOTAL_lub_RABAT"),
 
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Przepelnienie_totalizera"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Proba_pozytywnego_zakonczenia_paragonu,_ktory_nie_zostal_jeszcze_otwarty"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_kwoty_WPLATA_lub_WYPLATA"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Przepelnienie_jednego_z_rejestrow_kasowych"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Przepelnienie_totalizera"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Proba_pozytywnego_zakonczenia_paragonu,_ktory_nie_zostal_jeszcze_otwarty"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_kwoty_WPLATA_lub_WYPLATA"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Przepelnienie_jednego_z_rejestrow_kasowych"),
 
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
-      Messages.getInstance().getText(""),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_napisu_kasjer"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Zerowy_stan_totalizerow_(raport_fiskalny_dobowy)"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      MessageBundle.getInstance().getText(""),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_napisu_kasjer"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Zerowy_stan_totalizerow_(raport_fiskalny_dobowy)"),
 
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Operacja_przerwana_z_klawiatury_drukarki"),
-      Messages.getInstance().getText(""),
-      Messages.getInstance().getText(""),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Operacja_przerwana_z_klawiatury_drukarki"),
+      MessageBundle.getInstance().getText(""),
+      MessageBundle.getInstance().getText(""),
 
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_napisu_numer_kasy"),
-      Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_napisu_numer_kasjera")
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Nie_wystepuje"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_napisu_numer_kasy"),
+      MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_napisu_numer_kasjera")
     };
 
-    String description = Messages.getInstance().getText("TFiscalPrinterDuoPro310.nieznany_blad_przeslany_przez_drukarke");
+    String description = MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.nieznany_blad_przeslany_przez_drukarke");
     if (getErrorInfo(errno).matches()) {
       description = getErrorInfo(errno).getDescription();
     } else if (errno < errnoKnown.length) {
@@ -319,15 +319,15 @@ class DuoPro310Printer extends BasePrinter2 {
     }
 
     checkTransaction(recvReceipt);
-    logFine("", Messages.getInstance().getText("TFiscalPrinterDuoPro310.###_TOTAL_przyslany_z_paragonu_") + totalLine, 0);
-    logFine("", Messages.getInstance().getText("TFiscalPrinterDuoPro310.###_TOTAL_obliczony_przez_sterownik_") + this.receiptListView.add2(pendingLines.total()).subtract(pendingTotals.total()), 0);
+    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.###_TOTAL_przyslany_z_paragonu_") + totalLine, 0);
+    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.###_TOTAL_obliczony_przez_sterownik_") + this.receiptListView.add2(pendingLines.total()).subtract(pendingTotals.total()), 0);
 
     if (!this.pendingTotals.isEmpty()) {
-      logFine("", Messages.getInstance().getText("TFiscalPrinterDuoPro310.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
+      logFine("", MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
     }
 
     if (!this.pendingLines.isEmpty()) {
-      logFine("", Messages.getInstance().getText("TFiscalPrinterDuoPro310.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.total(), 0);
+      logFine("", MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.total(), 0);
     }
 
     totalLine = Amounts.copyOf(receiptListView).add2(pendingLines.total()).subtract(pendingTotals.total());
@@ -363,11 +363,11 @@ class DuoPro310Printer extends BasePrinter2 {
         actionType = discountSale.getValue().signum() > 0 ? 1 : 2;
         break;
       case VALUE:
-        throw new PrinterException(Messages.getInstance().getText(""),
+        throw new PrinterException(MessageBundle.getInstance().getText(""),
                                    createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
       case NONE:
         if (!discountSale.getValue().isZero()) {
-          throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Niezdefiniowany_rodzaj_rabatu"),
+          throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Niezdefiniowany_rodzaj_rabatu"),
                                      createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
         }
         actionType = 0;
@@ -457,7 +457,7 @@ class DuoPro310Printer extends BasePrinter2 {
       throw ex;
     }
 
-    logFine("", Messages.getInstance().getText("TFiscalPrinterDuoPro310.###_Zakonczono_poprawnie"), 0);
+    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.###_Zakonczono_poprawnie"), 0);
     this.currentTransaction = null;
     return PrinterFactory.createReport();
   }
@@ -476,7 +476,7 @@ class DuoPro310Printer extends BasePrinter2 {
 
     boolean hasDisc = hasLineDiscount();
     if (!hasDisc && qtyIn.scale2() < 0) {
-      throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa"),
+      throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa"),
                                  createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
     }
 
@@ -501,14 +501,14 @@ class DuoPro310Printer extends BasePrinter2 {
 
         if (!totals.cash.isZero()) {
             printPaymentPln(PrinterFactory.createTextLine(
-                    Messages.getInstance().getText("TFiscalPrinterDuoPro310.Zerowanie_drukarki"),
+                    MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Zerowanie_drukarki"),
                     "",
-                    Messages.getInstance().getText("TFiscalPrinterDuoPro310.Zerowanie_drukarki"),
+                    MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Zerowanie_drukarki"),
                     "",
                     ""), operatorList, totals.cash, "", "");
         }
     } catch (PrinterException ex) {
-        logger.logWithCause(Level.WARNING, Messages.getInstance().getText("TFiscalPrinterDuoPro310.Blad_podczas_zerowania_licznika_gotowki_na_drukarce"), ex);
+        logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_podczas_zerowania_licznika_gotowki_na_drukarce"), ex);
     }
 
     logger.log(Level.FINER, "  <- clearPrinterTotalizers()");
@@ -550,12 +550,12 @@ class DuoPro310Printer extends BasePrinter2 {
 
   @Override
   public void printZReport(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
-      throw new PaymentProcessException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
+      throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
   }
 
   @Override
   public void printCardVoid(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
-    throw new PaymentProcessException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
+    throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
   }
 
   protected void printItemLine(int payAmount, String name, Decimal qtyIn, Decimal priceIn) throws PrinterException {
@@ -609,7 +609,7 @@ class DuoPro310Printer extends BasePrinter2 {
 
     AbstractFiscalPrinter.ItemRegister itemRecord = pendingTotals;
     if (!hasDisc && qtyIn.scale2() < 0) {
-      throw new PrinterException(Messages.getInstance().getText("TFiscalPrinterDuoPro310.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa"),
+      throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa"),
                                  createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
     }
     

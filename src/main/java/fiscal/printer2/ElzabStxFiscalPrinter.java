@@ -1250,9 +1250,9 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         try {
             if (portName.contains(":")) {
-                port.openNetwork(portName);
+                port.openByConfig(portName);
             } else
-                port.openSerial(portName, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_EVEN);
+                port.open2(portName, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_EVEN);
             port.setTimeout(5000);
         } catch (CommException ex) {
             throw new PrinterException(MessageBundle.getInstance().getText(""), createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));

@@ -3,7 +3,7 @@ package fiscal.printer2;
 /**
  * Holds no text; the text field is never set.
  */
-public class EmptyTextHolder implements FiscalPrinter.Document2 {
+public class EmptyTextHolder implements FiscalPrinter.PrintResult {
 	private String text = null;
 
 }

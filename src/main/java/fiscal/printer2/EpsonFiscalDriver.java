@@ -9,7 +9,7 @@ import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;
 
-class EpsonFiscalDriver extends ReportPrinter {
+class EpsonFiscalDriver extends Temo101Printer {
     public EpsonFiscalDriver(PrefStore props, PrefStore userProps, AppLogger logger, CommPort cp) {
         super(props, userProps, logger, cp);
     }

@@ -39,7 +39,7 @@ public class FiscalCommandHandler implements ResultProducer {
      * Open receipts and VAT invoices, keyed by the decimal string of the id handed to the caller
      * as TransactionId. The same id space is shared by fiscal receipts and VAT invoices.
      */
-    private ConcurrentHashMap<String, FiscalPrinter.Marker> receipts = new ConcurrentHashMap<String, FiscalPrinter.Marker>();
+    private ConcurrentHashMap<String, FiscalPrinter.Receipt> receipts = new ConcurrentHashMap<String, FiscalPrinter.Receipt>();
     private ResultProducer.Callback listener = null;
 
     /**
@@ -48,7 +48,7 @@ public class FiscalCommandHandler implements ResultProducer {
      */
     public FiscalCommandHandler(FiscalPrinter printer) {
         this.printer = printer;
-        this.printer.setEventListener(new PrinterEventListener());
+        this.printer.setListener(new PrinterEventListener());
     }
 
     /**
@@ -87,7 +87,7 @@ public class FiscalCommandHandler implements ResultProducer {
      * id that was never issued, or was already removed, yields null. That null marker is then
      * handed on to the printer call unchanged.
      */
-    private FiscalPrinter.Marker findReceipt(Integer receiptId) {
+    private FiscalPrinter.Receipt findReceipt(Integer receiptId) {
         return receipts.get(receiptId.toString());
     }
 
@@ -96,7 +96,7 @@ public class FiscalCommandHandler implements ResultProducer {
      * The marker stays in the map until a successful end removes it. For example, the first begin
      * returns 0 and the second returns 1. After both have ended, the next begin returns 2, not 0.
      */
-    private Integer storeReceipt(FiscalPrinter.Marker marker) {
+    private Integer storeReceipt(FiscalPrinter.Receipt marker) {
         Integer marcherId = receiptCounter++;
         receipts.put(marcherId.toString(), marker);
         return marcherId;
@@ -137,19 +137,19 @@ public class FiscalCommandHandler implements ResultProducer {
 
             // The operator is built from three separate name fields. Any of them missing makes the
             // whole command fail as missing parameters.
-            FiscalPrinter.Receipt operator = FiscalDataMapper.createOperator(
+            FiscalPrinter.Cashier operator = FiscalDataMapper.createOperator(
                     params.getString("OperatorName"),
                     params.getString("OperatorFirstName"),
                     params.getString("OperatorFamilyName"));
             String ecrNumber = params.getString("EcrNumber");
             String registerNumber = params.getString("SystemNo");
             String printerNumber = params.getString("ShopNo");
-            FiscalPrinter.Marker marker;
+            FiscalPrinter.Receipt marker;
 
             try {
                 // The fourth argument and the two nulls are passed as fixed values. This command
                 // offers no way to set them.
-                marker = printer.beginFiscalReceipt(
+                marker = printer.beginTransaction(
                         operator,
                         ecrNumber,
                         registerNumber,
@@ -201,7 +201,7 @@ public class FiscalCommandHandler implements ResultProducer {
             Struct params = packet.getStruct("Params");
 
             if (params.hasField("Value")) {
-                FiscalPrinter.Receipt operator = FiscalDataMapper.createOperator(
+                FiscalPrinter.Cashier operator = FiscalDataMapper.createOperator(
                         params.getString("OperatorName"),
                         params.getString("OperatorFirstName"),
                         params.getString("OperatorFamilyName"));
@@ -213,7 +213,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 Decimal value = Amounts.fromDecimal(params.getBigDecimal("Value"));
 
                 try {
-                    printer.cashIn(
+                    printer.printPlnPayment(
                             operator,
                             ecrNumber,
                             value,
@@ -227,17 +227,17 @@ public class FiscalCommandHandler implements ResultProducer {
                     return response;
                 }
             } else {
-                FiscalPrinter.Receipt operator = FiscalDataMapper.createOperator(
+                FiscalPrinter.Cashier operator = FiscalDataMapper.createOperator(
                         params.getString("OperatorName"),
                         params.getString("OperatorFirstName"),
                         params.getString("OperatorFamilyName"));
                 String ecrNumber = params.getString("EcrNumber");
                 String addInfo = params.getString("CustomerName");
                 String description = params.getString("Comment");
-                FiscalPrinter.Line[] payments = FiscalDataMapper.parseCurrencies(params.getTable("PaymentInfo"));
+                FiscalPrinter.Payment[] payments = FiscalDataMapper.parseCurrencies(params.getTable("PaymentInfo"));
 
                 try {
-                    printer.cashInByPayments(
+                    printer.printPaymentWithMethods(
                             operator,
                             ecrNumber,
                             addInfo,
@@ -268,7 +268,7 @@ public class FiscalCommandHandler implements ResultProducer {
             Struct params = packet.getStruct("Params");
 
             if (params.hasField("Value")) {
-                FiscalPrinter.Receipt operator = FiscalDataMapper.createOperator(
+                FiscalPrinter.Cashier operator = FiscalDataMapper.createOperator(
                         params.getString("OperatorName"),
                         params.getString("OperatorFirstName"),
                         params.getString("OperatorFamilyName"));
@@ -278,7 +278,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 Decimal value = Amounts.fromDecimal(params.getBigDecimal("Value"));
 
                 try {
-                    printer.cashOut(
+                    printer.printPaymentPln(
                             operator,
                             ecrNumber,
                             value,
@@ -292,17 +292,17 @@ public class FiscalCommandHandler implements ResultProducer {
                     return response;
                 }
             } else {
-                FiscalPrinter.Receipt operator = FiscalDataMapper.createOperator(
+                FiscalPrinter.Cashier operator = FiscalDataMapper.createOperator(
                         params.getString("OperatorName"),
                         params.getString("OperatorFirstName"),
                         params.getString("OperatorFamilyName"));
                 String ecrNumber = params.getString("EcrNumber");
                 String identifier = params.getString("CustomerName");
                 String description = params.getString("Comment");
-                FiscalPrinter.Line[] payments = FiscalDataMapper.parseCurrencies(params.getTable("PaymentInfo"));
+                FiscalPrinter.Payment[] payments = FiscalDataMapper.parseCurrencies(params.getTable("PaymentInfo"));
 
                 try {
-                    printer.cashOutByPayments(
+                    printer.printSale(
                             operator,
                             ecrNumber,
                             identifier,
@@ -362,14 +362,14 @@ public class FiscalCommandHandler implements ResultProducer {
             Struct params = packet.getStruct("Params");
 
             Integer marcherId = params.getInteger("ReceiptId");
-            FiscalPrinter.Marker marker = findReceipt(marcherId);
+            FiscalPrinter.Receipt marker = findReceipt(marcherId);
             Decimal paidAmount = Amounts.fromDecimal(params.getBigDecimal("Total"));
             FiscalPrinter.Discount discount = FiscalDataMapper.parsePayment(params.getStruct("Discount"));
-            FiscalPrinter.Invoice[] paymentInfo = FiscalDataMapper.parsePaymentTotalsList(params.getTable("PaymentInfo"));
-            FiscalPrinter.CustomField[] extTransInfo = FiscalDataMapper.unpackCommands(params.getTable("ExtTransInfo"));
+            FiscalPrinter.SaleItem[] paymentInfo = FiscalDataMapper.parsePaymentTotalsList(params.getTable("PaymentInfo"));
+            FiscalPrinter.AdditionalInfo[] extTransInfo = FiscalDataMapper.unpackCommands(params.getTable("ExtTransInfo"));
 
             try {
-                printer.endFiscalReceipt(
+                printer.finishReceipt(
                         marker,
                         paidAmount,
                         discount,
@@ -401,7 +401,7 @@ public class FiscalCommandHandler implements ResultProducer {
         MapStruct returnData = new MapStruct();
 
         try {
-            returnData.putDate("DateTime", printer.getDeviceDateTime().toDate());
+            returnData.putDate("DateTime", printer.getClock().toDate());
             response.putBoolean("Result", Boolean.TRUE);
             response.putStruct("Return", returnData);
 
@@ -421,7 +421,7 @@ public class FiscalCommandHandler implements ResultProducer {
         MapStruct response = new MapStruct();
         MapStruct returnData = new MapStruct();
 
-        returnData.putInteger("MaxLinesCount", printer.getMaxLinesCount());
+        returnData.putInteger("MaxLinesCount", printer.getDefaultWidth());
         response.putBoolean("Result", Boolean.TRUE);
         response.putStruct("Return", returnData);
 
@@ -441,7 +441,7 @@ public class FiscalCommandHandler implements ResultProducer {
 
             int statusReq = params.getInteger("StatusRequest");
 
-            FiscalPrinter.Status status = printer.getPrinterStatus(statusReq);
+            FiscalPrinter.DeviceStatus status = printer.getFiscalReport(statusReq);
 
             response.putBoolean("Result", Boolean.TRUE);
             response.putStruct("Return", FiscalDataMapper.packStatus(status));
@@ -465,7 +465,7 @@ public class FiscalCommandHandler implements ResultProducer {
         MapStruct response = new MapStruct();
         MapStruct returnData = new MapStruct();
 
-        FiscalPrinter.DiscountType method = printer.getRecItemRoundupMethod();
+        FiscalPrinter.DiscountMode method = printer.getDiscountMode();
 
         String methodName;
         switch (method) {
@@ -566,7 +566,7 @@ public class FiscalCommandHandler implements ResultProducer {
         MapStruct response = new MapStruct();
         MapStruct returnData = new MapStruct();
         try {
-            returnData.putBoolean("IsInTransaction", printer.isInTransaction());
+            returnData.putBoolean("IsInTransaction", printer.isReady());
             response.putBoolean("Result", Boolean.TRUE);
             response.putStruct("Return", returnData);
         } catch (PrinterException ex) {
@@ -592,7 +592,7 @@ public class FiscalCommandHandler implements ResultProducer {
         MapStruct response = new MapStruct();
         MapStruct returnData = new MapStruct();
 
-        returnData.putBoolean("IsVatInvoiceSupported", printer.isVatInvoiceSupported());
+        returnData.putBoolean("IsVatInvoiceSupported", printer.isOnline());
         response.putBoolean("Result", Boolean.TRUE);
         response.putStruct("Return", returnData);
 
@@ -634,7 +634,7 @@ public class FiscalCommandHandler implements ResultProducer {
         try {
             Struct params = packet.getStruct("Params");
 
-            FiscalPrinter.Receipt operator = FiscalDataMapper.createOperator(
+            FiscalPrinter.Cashier operator = FiscalDataMapper.createOperator(
                     params.getString("OperatorName"),
                     params.getString("OperatorFirstName"),
                     params.getString("OperatorFamilyName"));
@@ -663,7 +663,7 @@ public class FiscalCommandHandler implements ResultProducer {
         try {
             Struct params = packet.getStruct("Params");
 
-            FiscalPrinter.Receipt operator = FiscalDataMapper.createOperator(
+            FiscalPrinter.Cashier operator = FiscalDataMapper.createOperator(
                     params.getString("OperatorName"),
                     params.getString("OperatorFirstName"),
                     params.getString("OperatorFamilyName"));
@@ -697,7 +697,7 @@ public class FiscalCommandHandler implements ResultProducer {
             Integer lineCount = params.getInteger("LineCount");
 
             try {
-                printer.paperFeed(lineCount);
+                printer.feedPaper(lineCount);
                 response.putBoolean("Result", Boolean.TRUE);
             } catch (PrinterException ex) {
                 response.putBoolean("Result", Boolean.FALSE);
@@ -723,8 +723,8 @@ public class FiscalCommandHandler implements ResultProducer {
             Struct params = packet.getStruct("Params");
 
             try {
-                FiscalPrinter.Report report = FiscalDataMapper.parseShift(params);
-                printer.printCustomReport(report);
+                FiscalPrinter.CashStatusReport report = FiscalDataMapper.parseShift(params);
+                printer.printCashStatus(report);
                 response.putBoolean("Result", Boolean.TRUE);
             } catch (PrinterException ex) {
                 response.putBoolean("Result", Boolean.FALSE);
@@ -799,10 +799,10 @@ public class FiscalCommandHandler implements ResultProducer {
         try {
             Struct params = packet.getStruct("Params");
 
-            FiscalPrinter.Marker marker = findReceipt(params.getInteger("ReceiptId"));
+            FiscalPrinter.Receipt marker = findReceipt(params.getInteger("ReceiptId"));
             String description = params.getString("Name");
             String unitName = params.getString("UnitName");
-            FiscalPrinter.Vat vatRate = FiscalDataMapper.parseVatRateValue(params.getStruct("VatRate"));
+            FiscalPrinter.VatRate vatRate = FiscalDataMapper.parseVatRateValue(params.getStruct("VatRate"));
             Decimal qty = Amounts.fromDecimal(params.getBigDecimal("Amount"));
             Decimal unitPrice = Amounts.fromDecimal(params.getBigDecimal("Price"));
             FiscalPrinter.Discount discount = FiscalDataMapper.parsePayment(params.getStruct("Discount"));
@@ -810,7 +810,7 @@ public class FiscalCommandHandler implements ResultProducer {
             String barcode = params.getString("Barcode");
             boolean usePLU = params.getBoolean("Online");
             try {
-                printer.printRecItem(
+                printer.printItem(
                         marker,
                         description,
                         unitName,
@@ -844,7 +844,7 @@ public class FiscalCommandHandler implements ResultProducer {
         try {
             Struct params = packet.getStruct("Params");
 
-            FiscalPrinter.Marker marker = findReceipt(params.getInteger("ReceiptId"));
+            FiscalPrinter.Receipt marker = findReceipt(params.getInteger("ReceiptId"));
             String description = params.getString("Name");
             Decimal qty = Amounts.fromDecimal(params.getBigDecimal("Amount"));
             Decimal unitPrice = Amounts.fromDecimal(params.getBigDecimal("Price"));
@@ -947,12 +947,12 @@ public class FiscalCommandHandler implements ResultProducer {
 
             try {
                 if (!o.isStornoed()) {
-                    printer.printKitchenItem(o);
+                    printer.handleItem(o);
                     result = Boolean.TRUE;
                 } else {
                     Item p = new OrderStore().submitOrder(o);
                     if (p != null) {
-                        printer.printKitchenItem(p);
+                        printer.handleItem(p);
                         result = Boolean.TRUE;
                     } else {
                         result = Boolean.FALSE;
@@ -987,7 +987,7 @@ public class FiscalCommandHandler implements ResultProducer {
             String tableNo = params.getString("TableNo");
 
             try {
-                printer.printOrderNumber(orderId, cashier, tableNo);
+                printer.notifyItemChanged(orderId, cashier, tableNo);
                 response.putBoolean("Result", Boolean.TRUE);
             } catch (OrderException ex) {
                 response.putBoolean("Result", Boolean.FALSE);
@@ -1077,7 +1077,7 @@ public class FiscalCommandHandler implements ResultProducer {
             }
 
             try {
-                printer.printRTAN(transactionData, copy);
+                printer.printSummary(transactionData, copy);
                 response.putBoolean("Result", Boolean.TRUE);
             } catch (PaymentProcessException ex) {
                 response.putBoolean("Result", Boolean.FALSE);
@@ -1107,7 +1107,7 @@ public class FiscalCommandHandler implements ResultProducer {
             }
 
             try {
-                printer.printRTAP(transactionData, copy);
+                printer.printLastTransaction(transactionData, copy);
                 response.putBoolean("Result", Boolean.TRUE);
             } catch (PaymentProcessException ex) {
                 response.putBoolean("Result", Boolean.FALSE);
@@ -1137,7 +1137,7 @@ public class FiscalCommandHandler implements ResultProducer {
             }
 
             try {
-                printer.printRTAS(transactionData, copy);
+                printer.printCancellation(transactionData, copy);
                 response.putBoolean("Result", Boolean.TRUE);
             } catch (PaymentProcessException ex) {
                 response.putBoolean("Result", Boolean.FALSE);
@@ -1167,7 +1167,7 @@ public class FiscalCommandHandler implements ResultProducer {
             }
 
             try {
-                printer.printRTC(transactionData, copy);
+                printer.printZReport(transactionData, copy);
                 response.putBoolean("Result", Boolean.TRUE);
             } catch (PaymentProcessException ex) {
                 response.putBoolean("Result", Boolean.FALSE);
@@ -1197,7 +1197,7 @@ public class FiscalCommandHandler implements ResultProducer {
             }
 
             try {
-                printer.printRTD(transactionData, copy);
+                printer.printTransactionReceipt(transactionData, copy);
                 response.putBoolean("Result", Boolean.TRUE);
             } catch (PaymentProcessException ex) {
                 response.putBoolean("Result", Boolean.FALSE);
@@ -1227,7 +1227,7 @@ public class FiscalCommandHandler implements ResultProducer {
             }
 
             try {
-                printer.printRTE(transactionData, copy);
+                printer.printCopy(transactionData, copy);
                 response.putBoolean("Result", Boolean.TRUE);
             } catch (PaymentProcessException ex) {
                 response.putBoolean("Result", Boolean.FALSE);
@@ -1251,10 +1251,10 @@ public class FiscalCommandHandler implements ResultProducer {
         try {
             Struct params = packet.getStruct("Params");
 
-            FiscalPrinter.Marker marker = findReceipt(params.getInteger("ReceiptId"));
+            FiscalPrinter.Receipt marker = findReceipt(params.getInteger("ReceiptId"));
             String description = params.getString("Name");
             String unitName = params.getString("UnitName");
-            FiscalPrinter.Vat vatRate = FiscalDataMapper.parseVatRateValue(params.getStruct("VatRate"));
+            FiscalPrinter.VatRate vatRate = FiscalDataMapper.parseVatRateValue(params.getStruct("VatRate"));
             Decimal qty = Amounts.fromDecimal(params.getBigDecimal("Amount"));
             Decimal unitPrice = Amounts.fromDecimal(params.getBigDecimal("Price"));
             FiscalPrinter.Discount discount = FiscalDataMapper.parsePayment(params.getStruct("Discount"));
@@ -1291,7 +1291,7 @@ public class FiscalCommandHandler implements ResultProducer {
         try {
             Struct params = packet.getStruct("Params");
 
-            FiscalPrinter.Marker marker = findReceipt(params.getInteger("ReceiptId"));
+            FiscalPrinter.Receipt marker = findReceipt(params.getInteger("ReceiptId"));
             String description = params.getString("Name");
             Decimal qty = Amounts.fromDecimal(params.getBigDecimal("Amount"));
             Decimal unitPrice = Amounts.fromDecimal(params.getBigDecimal("Price"));
@@ -1324,7 +1324,7 @@ public class FiscalCommandHandler implements ResultProducer {
         try {
             Struct params = packet.getStruct("Params");
 
-            FiscalPrinter.Receipt operator = FiscalDataMapper.createOperator(
+            FiscalPrinter.Cashier operator = FiscalDataMapper.createOperator(
                     params.getString("OperatorName"),
                     params.getString("OperatorFirstName"),
                     params.getString("OperatorFamilyName"));
@@ -1344,7 +1344,7 @@ public class FiscalCommandHandler implements ResultProducer {
 
             try {
                 // The last two arguments are always null for this command.
-                FiscalPrinter.Marker marker = printer.beginVatInvoice(
+                FiscalPrinter.Receipt marker = printer.beginReceipt(
                         operator,
                         ecrNumber,
                         registerNumber,
@@ -1380,14 +1380,14 @@ public class FiscalCommandHandler implements ResultProducer {
             Struct params = packet.getStruct("Params");
 
             Integer marcherId = params.getInteger("ReceiptId");
-            FiscalPrinter.Marker marker = findReceipt(marcherId);
+            FiscalPrinter.Receipt marker = findReceipt(marcherId);
             Decimal paidAmount = Amounts.fromDecimal(params.getBigDecimal("Total"));
             FiscalPrinter.Discount discount = FiscalDataMapper.parsePayment(params.getStruct("Discount"));
-            FiscalPrinter.Invoice[] paymentInfo = FiscalDataMapper.parsePaymentTotalsList(params.getTable("PaymentInfo"));
-            FiscalPrinter.CustomField[] exTransInfo = FiscalDataMapper.unpackCommands(params.getTable("ExtTransInfo"));
+            FiscalPrinter.SaleItem[] paymentInfo = FiscalDataMapper.parsePaymentTotalsList(params.getTable("PaymentInfo"));
+            FiscalPrinter.AdditionalInfo[] exTransInfo = FiscalDataMapper.unpackCommands(params.getTable("ExtTransInfo"));
 
             try {
-                printer.endVatInvoice(
+                printer.endReceipt(
                         marker,
                         paidAmount,
                         discount,
@@ -1421,11 +1421,11 @@ public class FiscalCommandHandler implements ResultProducer {
             Struct params = packet.getStruct("Params");
 
             VatInvoiceData invoice = FiscalDataMapper.parseReceipt(params.getStruct("Data"));
-            FiscalPrinter.Invoice[] paymentInfo = FiscalDataMapper.parsePaymentTotalsList(params.getTable("PaymentInfo"));
+            FiscalPrinter.SaleItem[] paymentInfo = FiscalDataMapper.parsePaymentTotalsList(params.getTable("PaymentInfo"));
             boolean printDuplicate = params.getBoolean("Copy");
 
             try {
-                printer.vatInvoice(invoice, paymentInfo, printDuplicate);
+                printer.queryStatus(invoice, paymentInfo, printDuplicate);
                 response.putBoolean("Result", Boolean.TRUE);
             } catch (PrinterException ex) {
                 response.putBoolean("Result", Boolean.FALSE);
@@ -1452,16 +1452,16 @@ public class FiscalCommandHandler implements ResultProducer {
         try {
             Struct params = packet.getStruct("Params");
 
-            FiscalPrinter.Marker marker = findReceipt(params.getInteger("ReceiptId"));
+            FiscalPrinter.Receipt marker = findReceipt(params.getInteger("ReceiptId"));
             String description = params.getString("Name");
             String unitName = params.getString("UnitName");
-            FiscalPrinter.Vat vatRate = FiscalDataMapper.parseVatRateValue(params.getStruct("VatRate"));
+            FiscalPrinter.VatRate vatRate = FiscalDataMapper.parseVatRateValue(params.getStruct("VatRate"));
             Decimal qty = Amounts.fromDecimal(params.getBigDecimal("Amount"));
             Decimal unitPrice = Amounts.fromDecimal(params.getBigDecimal("Price"));
             FiscalPrinter.Discount discount = FiscalDataMapper.parsePayment(params.getStruct("Discount"));
 
             try {
-                printer.printVatInvoiceItem(
+                printer.printRecord(
                         marker,
                         description,
                         unitName,

@@ -9,7 +9,7 @@ import item.ItemHandler;
 import item.ItemListener;
 import item.ItemObserver;
 import service.Executor;
-import tax.TaxGroup;
+import payment.PaymentFormType;
 
 /**
  * The interface used for fiscal printer integration and receipt construction.
@@ -22,44 +22,46 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
      */
     int getDefaultWidth();
 
-    void printInfoLine(Receipt receipt, String infoText) throws PrinterException;
+    void operatorLogOff(Cashier receipt, String infoText) throws PrinterException;
 
-    boolean isDisplayEnabled();
+    boolean isDisplayAvailable();
 
-    void printTitle(Receipt receipt, String title) throws PrinterException;
+    void operatorLogOn(Cashier receipt, String title) throws PrinterException;
 
     void printNonFiscalItems(Acceptable requestId, PrintLine[] printerLines) throws PrinterException;
 
-    void programVatRates(Vat[] newRates) throws PrinterException;
+    void programVatRates(VatRate[] newRates) throws PrinterException;
 
     void closeConnection();
 
-    void setOption(String optionName, boolean enabled) throws PrinterException;
+    void displayMessage(String optionName, boolean enabled) throws PrinterException;
 
-    void resetOutput();
+    void joinFiscalThread() throws PrinterException;
 
-    LineBuffer.NamedId[] getAvailablePaymentTypes();
+    void startFiscalThread();
 
-    void printCashierReport2(ReceiptInfo receiptInfo) throws PrinterException;
+    Callback.NamedId[] getAvailablePaymentTypes();
+
+    void printCashierReport(ReceiptInfo receiptInfo) throws PrinterException;
 
     void setOwner(PrinterControl owner);
 
-    void setObserver(PrinterObserver observer);
+    void setListener(LinePrinter listener);
 
-    void endDocument() throws PrinterException;
+    void printSubTotal() throws PrinterException;
 
-    void setPrintTimeout(int newTimeout) throws PrinterException;
+    void feedPaper(int newTimeout) throws PrinterException;
 
-    int getReceiptCount();
+    int getPaperLength();
 
-    boolean supportsLogos();
+    boolean isCashCalculated();
 
-    Status getFiscalReport(int status) throws PrinterException;
+    DeviceStatus getFiscalReport(int status) throws PrinterException;
 
     @Override
     void prepare();
 
-    void resetPrinter() throws PrinterException;
+    void printTotalCash() throws PrinterException;
 
     interface Acceptable {
         boolean isAcceptable();
@@ -81,15 +83,15 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     /**
      * Status parsing treats any value other than FISCAL as TRAINING.
      */
-    enum WorkMode {
+    enum DocumentMode {
         TRAINING, FISCAL
     }
 
     interface Group {
 
-        Item[] getItems();
+        PaymentFormEntry[] getItems();
 
-        int getIndex();
+        int getId();
 
         int getCount();
 
@@ -97,13 +99,13 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
     }
 
-    interface Item {
+    interface PaymentFormEntry {
 
         String getCode();
 
-        TaxGroup getTaxGroup();
+        PaymentFormType getPaymentType();
 
-        String getLabel();
+        String getDescription();
 
         int getCount();
 
@@ -111,7 +113,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
     }
 
-    interface Vat {
+    interface VatRate {
         boolean isActive();
 
         char getSymbol();
@@ -119,11 +121,11 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
         Decimal getValue();
     }
 
-    enum DiscountKind {
+    enum DiscountType {
         NONE, RATE, VALUE
     }
 
-    interface Tax {
+    interface NamedAmount {
         Decimal getRate();
 
         String getName();
@@ -131,7 +133,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
         Decimal getValue();
     }
 
-    interface Receipt {
+    interface Cashier {
         String getNumber();
 
         String getCashierName();
@@ -145,7 +147,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
     interface Discount {
 
-        DiscountKind getKind();
+        DiscountType getKind();
 
         String getName();
 
@@ -153,7 +155,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
     }
 
-    interface Report {
+    interface CashStatusReport {
 
         Decimal getCardAmount();
 
@@ -167,7 +169,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
         CalendarDate getReportDate();
 
-        Receipt getReceipt();
+        Cashier getReceipt();
 
         Decimal getDiscountAmount();
 
@@ -285,14 +287,14 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
         Decimal getWeightAmount();
 
-        Invoice[] getInvoices();
+        SaleItem[] getInvoices();
     }
 
     enum ReportType {
         FULL, SUMMARY, MONTHLY_FULL, MONTHLY_SUMMARY
     }
 
-    void printPeriodReport(CalendarDate startDate, CalendarDate endDate, ReportType type) throws PrinterException;
+    void printPeriodicReport(CalendarDate startDate, CalendarDate endDate, ReportType type) throws PrinterException;
 
     int getBatchNumber();
 
@@ -305,65 +307,65 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     @Override
     int getStatusCode();
 
-    DiscountType getDiscountType();
+    DiscountMode getDiscountMode();
 
     /**
-     * Returns a Marker that later record calls on the same receipt must pass back.
+     * Returns a Receipt handle that later record calls on the same receipt must pass back.
      */
-    Marker openReceipt(Receipt receipt, String number1, String s3, boolean fiscal, Header header, LineBuffer buffer,
+    Receipt beginTransaction(Cashier receipt, String number1, String s3, boolean fiscal, Flight header, Callback buffer,
             String s2) throws PrinterException;
 
-    boolean isInvoiceBeforeSalesEnabled();
+    boolean isDepositInFirstLineAllowed();
 
-    void startSession() throws PrinterException;
+    void initialize() throws PrinterException;
 
-    StringPair createReceipt() throws PrinterException;
-
-    /**
-     * Call only after openReceipt, passing the marker it returned.
-     */
-    void printItemRecord(Marker marker, String s1, String s2, Vat vat, Decimal amount, Decimal s3, Discount s4)
-            throws PrinterException;
-
-    void printCashRecord(Marker marker, String number0, Decimal amount,  Decimal number1,  Discount discount) throws PrinterException;
-
+    StringPair getDeviceVersion() throws PrinterException;
 
     /**
-     * Finishing a receipt uses its marker; cancelDocument abandons an open receipt instead.
+     * Call only after beginTransaction, passing the receipt handle it returned.
      */
-    Document2 finishReceipt(Marker marker, Decimal d, Discount discount, Invoice[] invoices, CustomField[] fields)
+    void stornoRecItem(Receipt marker, String s1, String s2, VatRate vat, Decimal amount, Decimal s3, Discount s4)
             throws PrinterException;
 
-    void printTotalizers(Totalizers[] vatBreakdown, Receipt receipt, String totalText) throws PrinterException;
+    void printRecPackage(Receipt marker, String number0, Decimal amount,  Decimal number1,  Discount discount) throws PrinterException;
 
-    void cancelDocument() throws PrinterException;
+
+    /**
+     * Finishing a receipt uses its handle; cancelReceipt abandons an open receipt instead.
+     */
+    PrintResult finishReceipt(Receipt marker, Decimal d, Discount discount, SaleItem[] invoices, AdditionalInfo[] fields)
+            throws PrinterException;
+
+    void printDailyReport(Payment2[] vatBreakdown, Cashier receipt, String totalText) throws PrinterException;
+
+    void cancelReceipt() throws PrinterException;
 
     @Override
     int getReaderCount();
 
-    boolean isDayOpen();
+    boolean isZeroTotalizersAllowed();
 
-    void printSale(Receipt receipt, String customerId, String terminal, String sale, Line[] items) throws PrinterException;
+    void printSale(Cashier receipt, String customerId, String terminal, String sale, Payment[] items) throws PrinterException;
 
-    void printPaymentWithMethods(Receipt receipt, String number, String customerId, String terminal, Line[] items) throws PrinterException;
+    void printPaymentWithMethods(Cashier receipt, String number, String customerId, String terminal, Payment[] items) throws PrinterException;
 
-    void printAmountLine(Marker marker, String text, Decimal amount, Decimal s) throws PrinterException;
+    void stornoRecPackage(Receipt marker, String text, Decimal amount, Decimal s) throws PrinterException;
 
-    void printAdvance(Marker marker, boolean fixed, String text, Vat vat, Decimal amount, Decimal s) throws PrinterException;
+    void printAdvance(Receipt marker, boolean fixed, String text, VatRate vat, Decimal amount, Decimal s) throws PrinterException;
 
-    void printAdvanceCopy(Marker marker, boolean fixed, String text, Vat vat, Decimal amount, Decimal s) throws PrinterException;
+    void printAdvanceCopy(Receipt marker, boolean fixed, String text, VatRate vat, Decimal amount, Decimal s) throws PrinterException;
 
-    void printReports(ReportSource src) throws PrinterException;
+    void printPreliminaryBill(ReportSource src) throws PrinterException;
 
     void openDrawer() throws PrinterException;
 
-    boolean isPrinting();
+    boolean isPackageFractionalQuantityAllowed();
 
     boolean isOnline();
 
-    ReceiptItemInfo createStatus() throws PrinterException;
+    ReceiptItemInfo getShopInfo() throws PrinterException;
 
-    void printReport(Report report) throws PrinterException;
+    void printCashStatus(CashStatusReport report) throws PrinterException;
 
     @Override
     byte[] readData(int id) throws PrinterException;
@@ -377,30 +379,28 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     @Override
     boolean isAvailable(int id) throws PrinterException;
 
-    @Override
-    boolean isPrinterReady();
+    boolean isDepositAsOnlyItemAllowed();
 
     @Override
     int getTimeout();
 
     boolean isSpecialMode() throws PrinterException;
 
-    boolean isReasonRequired();
+    boolean isDepositReturnedInFirstLineAllowed();
 
     @Override
     boolean isReady() throws PrinterException;
 
-    void printRecordChecked(Marker marker, String s1, String s2, Vat vat, Decimal amount, Decimal s3, Discount s4,
+    void printItem(Receipt marker, String s1, String s2, VatRate vat, Decimal amount, Decimal s3, Discount s4,
             String[] s5, String s6, boolean sale) throws PrinterException;
 
-    void printPlnPayment(Receipt receipt, String s1, Decimal amount, String s2, String s3) throws PrinterException;
+    void printPlnPayment(Cashier receipt, String s1, Decimal amount, String s2, String s3) throws PrinterException;
 
-    void printPaymentPln(Receipt receipt, String s1, Decimal amount, String s2, String s3) throws PrinterException;
+    void printPaymentPln(Cashier receipt, String s1, Decimal amount, String s2, String s3) throws PrinterException;
 
     boolean isReceiptOpen();
 
-    @Override
-    int getErrorCode();
+    int getCharsPerLine();
 
     enum ItemType {
         cnIdentifier, cnFullName, cnDbId, cnDbExternalId
@@ -409,15 +409,15 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     /**
      * VAT breakdown for one rate: the base and the tax amount for that Vat.
      */
-    interface Totalizers {
+    interface Payment2 {
         Decimal getBase();
 
         Decimal getTaxAmount();
 
-        Vat getVat();
+        VatRate getVat();
     }
 
-    interface Totalizer {
+    interface Address {
         String getCode();
 
         String getLabel();
@@ -431,8 +431,8 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
         String getSymbol();
     }
 
-    interface CustomField {
-        public enum CustomFieldType {
+    interface AdditionalInfo {
+        public enum PrintLineType {
             CUSTOMER_CARD,
             LS_POINTS,
             LS_POINTS_TOTAL,
@@ -459,7 +459,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
             ORDER_KITCHEN_NUMBER
         }
 
-        CustomFieldType getType();
+        PrintLineType getType();
 
         String getText();
 
@@ -470,7 +470,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
         boolean isEditable();
     }
 
-    interface Invoice {
+    interface SaleItem {
 
         Decimal getTotalAmount();
 
@@ -516,13 +516,13 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
         Decimal getMarginAmount();
 
-        Tax[] getTaxes();
+        NamedAmount[] getTaxes();
 
         String getIssuer();
 
         Decimal getRefundAmount();
 
-        Tax[] getTaxLines();
+        NamedAmount[] getTaxLines();
 
         Decimal getServiceAmount();
 
@@ -534,14 +534,14 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
         Decimal getExtraAmount();
 
-        Tax[] getSurchargeLines();
+        NamedAmount[] getSurchargeLines();
 
         Decimal getLoyaltyAmount();
 
         Decimal getBalanceAmount();
     }
 
-    interface Amount {
+    interface InvoiceInfo {
         Decimal getValue();
 
         String getLabel();
@@ -552,7 +552,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     /**
      * Each "is..." flag tells whether the value next to it was reported by the device.
      */
-    interface Status {
+    interface DeviceStatus {
 
         String getUniqueNumber();
 
@@ -584,13 +584,13 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
         int getInvoiceCount();
 
-        Totalizers[] getTotalizersFV();
+        Payment2[] getTotalizersFV();
 
-        Totalizers[] getTotalizers();
+        Payment2[] getTotalizers();
 
         int getExtraCount();
 
-        WorkMode getWorkMode();
+        DocumentMode getWorkMode();
 
         boolean isRamClearCount();
 
@@ -605,7 +605,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
         boolean isPending();
     }
 
-    interface Header {
+    interface Flight {
 
         String getTitle();
 
@@ -625,7 +625,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
         }
     }
 
-    interface LineBuffer {
+    interface Callback {
 
         interface NamedId {
             int getId();
@@ -638,7 +638,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
         void setLine(int position, String text);
     }
 
-    interface Line {
+    interface Payment {
 
         String getCode();
 
@@ -656,15 +656,15 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     }
 
     /**
-     * An opaque handle returned by openReceipt; it has no members.
+     * An opaque handle returned by beginTransaction; it has no members.
      */
-    interface Marker {
+    interface Receipt {
     }
 
-    interface Document2 {
+    interface PrintResult {
     }
 
-    public enum DiscountType {
+    public enum DiscountMode {
         DISCOUNT_IN_VALUE_1,
         DISCOUNT_IN_VALUE_2,
         DISCOUNT_IN_PRICE

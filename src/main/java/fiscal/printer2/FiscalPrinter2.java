@@ -2,16 +2,16 @@ package fiscal.printer2;
 
 import datetime.CalendarDate;
 import decimal.Decimal;
-import fiscal.printer2.FiscalPrinter.Amount;
-import fiscal.printer2.FiscalPrinter.CustomField;
+import fiscal.printer2.FiscalPrinter.InvoiceInfo;
+import fiscal.printer2.FiscalPrinter.AdditionalInfo;
 import fiscal.printer2.FiscalPrinter.Discount;
-import fiscal.printer2.FiscalPrinter.Document2;
-import fiscal.printer2.FiscalPrinter.Invoice;
-import fiscal.printer2.FiscalPrinter.LineBuffer;
-import fiscal.printer2.FiscalPrinter.Marker;
+import fiscal.printer2.FiscalPrinter.PrintResult;
+import fiscal.printer2.FiscalPrinter.SaleItem;
+import fiscal.printer2.FiscalPrinter.Callback;
 import fiscal.printer2.FiscalPrinter.Receipt;
-import fiscal.printer2.FiscalPrinter.Totalizer;
-import fiscal.printer2.FiscalPrinter.Vat;
+import fiscal.printer2.FiscalPrinter.Cashier;
+import fiscal.printer2.FiscalPrinter.Address;
+import fiscal.printer2.FiscalPrinter.VatRate;
 import fiscal.settings.FiscalSettings;
 
 /**
@@ -29,20 +29,20 @@ public interface FiscalPrinter2
 	/**
 	 * Rozpoczyna nowy dokument.
 	 */
-	public Marker beginReceipt( Receipt type, String number, String clientNumber, FiscalSettings fiscalSettings, String client, String other, CalendarDate date, Totalizer fuelTotalizer, Totalizer discountTotalizer, String additionalInfo, Amount attrsT, LineBuffer lines ) throws PrinterException;
+	public Receipt beginReceipt( Cashier type, String number, String clientNumber, FiscalSettings fiscalSettings, String client, String other, CalendarDate date, Address fuelTotalizer, Address discountTotalizer, String additionalInfo, InvoiceInfo attrsT, Callback lines ) throws PrinterException;
 
 	/**
 	 * Drukuje linię sprzedaży.
 	 */
-	public void printRecord( Marker Marker, String text, String numberStr, Vat vatClass, Decimal unitPrice, Decimal quantity, Discount additionalDiscount, String[] adds, String bLineText ) throws PrinterException;
+	public void printRecord( Receipt Receipt, String text, String numberStr, VatRate vatClass, Decimal unitPrice, Decimal quantity, Discount additionalDiscount, String[] adds, String bLineText ) throws PrinterException;
 
 	/**
 	 * Zamyka dokument.
 	 */
-	public void endReceipt( Marker Marker, Decimal amountR, Discount additionalDiscount, Invoice[] Invoices, CustomField[] custom ) throws PrinterException;
+	public void endReceipt( Receipt Receipt, Decimal amountR, Discount additionalDiscount, SaleItem[] Invoices, AdditionalInfo[] custom ) throws PrinterException;
 
 	/**
 	 * Pobiera status urządzenia.
 	 */
-	public Document2 queryStatus( PrinterModel printerModel, Invoice[] Invoices, boolean cacheStatus ) throws PrinterException;
+	public PrintResult queryStatus( PrinterModel printerModel, SaleItem[] Invoices, boolean cacheStatus ) throws PrinterException;
 }

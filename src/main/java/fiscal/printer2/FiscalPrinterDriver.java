@@ -8,11 +8,59 @@ import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
 import java.util.logging.Level;
 import service.Executor;
+import app.print.template.TemplateContext;
+import app.report.PrefStore;
+import comm.CommPort;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal3.OperationNames;
+import io.printer.connection.AppLogger;
+import java.util.Iterator;
+import java.util.Locale;
+import service.Entry;
+import app.tlv.PaymentTerminal.TransactionData;
+import comm.CommException;
+import fiscal.printer2.FiscalPrinter.AdditionalInfo;
+import fiscal.printer2.FiscalPrinter.AdditionalInfo.PrintLineType;
+import fiscal.printer2.FiscalPrinter.Address;
+import fiscal.printer2.FiscalPrinter.Cashier;
+import fiscal.printer2.FiscalPrinter.Payment2;
+import fiscal.printer2.FiscalPrinter.SaleItem;
+import java.util.ArrayList;
+import java.util.List;
+import fiscal.printer2.FiscalPrinter.DeviceStatus;
+import fiscal.printer2.FiscalPrinter.Discount;
+import fiscal.printer2.FiscalPrinter.DocumentMode;
+import fiscal.printer2.FiscalPrinter.Receipt;
+import fiscal.printer2.FiscalPrinter.VatRate;
+import fiscal.printer2.FiscalReports.FiscalReportImpl;
+import fiscal.printer2.PrinterStatus.State;
+import item.Item;
+import item.KitchenOrderException;
+import android.annotation.SuppressLint;
+import lombok.SneakyThrows;
+import app.tlv.DailyReport.Transaction;
+import app.tlv.PaymentTerminal.ReceiptFormat;
+import app.tlv.PaymentTerminal.ReportData;
+import java.util.Calendar;
+import fiscal.printer2.FiscalPrinter.DiscountType;
+import datetime.DateUtils;
+import fiscal.printer2.FiscalPrinter.NamedAmount;
+import fiscal.printer2.FiscalPrinter.PrintResult;
+import tax.TaxSummary;
+import android.os.Looper;
+import service.Bundle2;
+import app.print.template.TemplateException;
 
 /**
  * Driver for a fiscal printer that maps its numeric error codes to messages and prints receipts
  * and rejected card-transaction slips. Printer errors in the payment path are rethrown as
  * PaymentProcessException.
+ * <p>
+ * Fiscal printer driver that talks to the device with escape-sequence commands.
+ * <p>
+ * Prints a VAT invoice as a sequence of document lines; every content line is laid out for a
+ * 38-column paper width, so labels and amounts are padded to fill exactly 38 characters.
  */
 public class FiscalPrinterDriver extends BasePrinter implements Display2, Executor {
 
@@ -553,4 +601,3746 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }
 
 
+
+
+    protected String sellerAccountNumber;
+    protected String qrCode;
+
+
+    boolean qrPrintEnabled = false;
+
+	
+	boolean dirtyFlag = false;
+
+	protected CommandQueue helper = null;
+	private int displayRow = 0;
+	private int displayColumn = 0;			
+	private String[] displayLines = new String[4];
+    private boolean[] displayLineAttributes = new boolean[4];
+    private final int displayRowCount;
+    private final int displayColumnCount;
+    private Entry pageFooter;
+    private int lineSpacing;
+    private String copyName;
+    private boolean boldEnabled;
+    private int printedLineCount;
+    private int pageNumber;
+    private final boolean useFsThread;
+    private final boolean dailyReportControl;
+
+    FiscalPrinterDriver(PrefStore prefs2, PrefStore ps, AppLogger log2, CommPort comm) {
+        super(prefs2, ps, log2, comm);
+        
+        this.qrPrintEnabled = false;
+        this.dirtyFlag = false;
+        this.helper = null;
+        this.displayRow = 0;
+        this.displayColumn = 0;
+        this.displayLines = new String[4];
+        this.displayLineAttributes = new boolean[4];
+        this.displayRowCount = 4;
+        this.displayColumnCount = 21;
+        this.pageFooter = null;
+        this.lineSpacing = 1;
+        this.copyName = "";
+        this.boldEnabled = false;
+        this.printedLineCount = 0;
+        this.pageNumber = 1;
+        // These settings are read once here, so changing them takes effect only for a newly
+        // created printer object.
+        this.fiscalOnLineByPrinter = prefs2.readBooleanOr("FiscalOnLineByPrinterK17", true);
+        this.useFsThread = prefs2.readBooleanOr("UseFsThread", true);
+        this.dailyReportControl = prefs2.readBooleanOr("DailyReportControl", false);
+        this.qrPrintEnabled = prefs2.readBooleanOr("PrintQR", false);
+        this.qrCode = prefs2.readStringOr("QRCode", "");
+        // QR printing is switched off when no QR text is configured, so later code can rely on
+        // qrCode being non-empty whenever qrPrintEnabled is true.
+        if (this.qrPrintEnabled && this.qrCode.isEmpty()) {
+            this.qrPrintEnabled = false;
+        }
+    }
+
+    
+    /**
+     * "99.99" stands for a missing rate and "98.99" for a special rate, so neither can be mistaken
+     * for a real percentage formatted with two decimals.
+     */
+    private String formatAmountOrMarker(FiscalPrinter.VatRate rate) {
+        return rate == null ? "99.99" : (rate.isSpecial() ? "98.99" : rate.getValue().format("0.00"));
+    }
+
+    // label (20 chars), count (7 chars) and amount (11 chars); too long values are shortened with "..."
+    private String formatSummaryLine(String label, String count, String amount) {
+        String line = StringUtils.fitToWidth(label, 20, 20, ' ');
+        String countColumn;
+        // Counts longer than 7 characters keep their first 3 characters plus "...", so "12345678"
+        // prints as " 123...". Amounts longer than 11 keep their first 7 plus "...".
+        if (count.length() > 7) {
+            countColumn = StringUtils.padLeft(count.substring(0, 3) + "...", 7, ' ');
+        } else {
+            countColumn = StringUtils.padLeft(count, 7, ' ');
+        }
+        line = line + StringUtils.truncate(countColumn, 7);
+        String amountColumn;
+        if (amount.length() > 11) {
+            amountColumn = StringUtils.padLeft(amount.substring(0, 7) + "...", 11, ' ');
+        } else {
+            amountColumn = StringUtils.padLeft(amount, 11, ' ');
+        }
+        // The result is at most 38 characters (20 + 7 + 11), which matches getLineWidth.
+        return encode(line + StringUtils.truncate(amountColumn, 11));
+    }
+
+    private void printTemplateLine(int block, String text, String format, int width, TemplateContext context)
+            throws PrinterException {
+        String line = normalizeText(formatTemplateLine(text, format, width, context));
+        // very long printouts are split into several parts
+        if (++printedLineCount > 990) {
+            // Resetting to 0 here means the header row written below is not counted, so every
+            // later part again holds up to 990 template lines.
+            printedLineCount = 0;
+            writeRow(block, 0, encode("KONIEC " + pageNumber + " WYDRUKU"), true, false, 0, true, 0);
+            endBlock(block);
+            reopenBlock(block, 1, 8);
+            writeRow(block, 0, encode("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
+            pageNumber++;
+        }
+        // Each template line is cut to 38 characters to fit the printer line.
+        writeRow(block, 0, encode(StringUtils.truncate(line, 38)), boldEnabled, false, 0, false, 0);
+    }
+
+    private void printEntry(int block, Entry entry, int width, TemplateContext context,
+            Executor.CancelToken cancelToken) throws PrinterException {
+        for (String line : entry.getLines()) {
+            // The cancel check runs before each line, so a cancelled printout stops between lines
+            // and the lines already sent stay printed.
+            if (cancelToken != null && cancelToken.isCancelled()) {
+                return;
+            }
+            printTemplateLine(block, line, entry.getName(), width, context);
+        }
+    }
+
+    // a command framed as ESC ... cccc ESC \ gets "xxxx" in place of invalid checksum characters
+    private String normalizeChecksum(String command) {
+        int length = command.length();
+        // Only commands framed as ESC at index 0 and "ESC \" at the end, longer than 6 characters,
+        // are examined; anything else is returned unchanged.
+        if (length > 6 && command.charAt(0) == '\u001b' && command.charAt(length - 1) == '\\') {
+            int end = length - 2;
+            if (command.charAt(end) == '\u001b') {
+                // The four characters just before the closing ESC are treated as the checksum,
+                // e.g. for a length of 20 they are indices 14 to 17.
+                int start = length - 6;
+                if (!StringUtils.consistsOf(command.substring(start, end), StringUtils.CHECKSUM_CHARS)) {
+                    StringBuffer buffer = new StringBuffer(command);
+                    // The replacement is exactly four characters, so the command keeps its length
+                    // and its framing.
+                    buffer.replace(start, end, "xxxx");
+                    command = buffer.toString();
+                }
+            }
+        }
+        return command;
+    }
+
+    private void printAdditionalInfo() {
+        // Errors while printing the comment or the account number are logged only, so the closing
+        // command below is still sent.
+        try {
+            if (comment != null && comment.length() > 0) {
+                writeRow(200, 0, encode("Komentarz:"), false, false, 0, false, 0);
+                // The comment is wrapped at 38 characters, the printable line width.
+                String[] lines = StringUtils.splitToLines(comment, 38);
+                for (String line : lines) {
+                    writeRow(200, 0, encode(line), false, false, 0, false, 0);
+                }
+            }
+            if (sellerAccountNumber != null && sellerAccountNumber.length() > 0) {
+                writeRow(200, 0, encode("Numer rachunku sprzedawcy:"), false, false, 0, false, 0);
+                writeRow(200, 0, encode(sellerAccountNumber), false, false, 0, false, 0);
+            }
+        } catch (Exception e) {
+            logger.logThrown(Level.WARNING,
+                    MessageBundle.getInstance()
+                    .getText("TFiscalPrinterAldelinDelio403.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), e);
+        }
+        // This command is sent even when neither a comment nor an account number was printed.
+        String command = String.format("\u001bP28;0$z");
+        try {
+            sendCommand(addChecksum(command));
+        } catch (PrinterException pe) {
+            logger.logThrown(Level.WARNING,
+                    MessageBundle.getInstance()
+                    .getText("TFiscalPrinterAldelinDelio403.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), pe);
+        }
+    }
+
+    private void sendAllLinesToDisplay() {
+        try {
+            Level level = Level.FINER;
+            logger.log(level, "-> sendAllLinesToDisplay()");
+            // bit n set when line n has its attribute on
+            int lineMask = displayLineAttributes[0] ? 1 : 0;
+            if (displayLineAttributes[1]) {
+                lineMask += 2;
+            }
+            if (displayLineAttributes[2]) {
+                lineMask += 4;
+            }
+            if (displayLineAttributes[3]) {
+                lineMask += 8;
+            }
+            int width = getDisplayWidth();
+            // Every line is padded or cut to the display width, so the four lines sent together
+            // always have the same length.
+            String line1 = StringUtils.fitToWidth(displayLines[0], width, width, ' ');
+            String line2 = StringUtils.fitToWidth(displayLines[1], width, width, ' ');
+            String line3 = StringUtils.fitToWidth(displayLines[2], width, width, ' ');
+            String line4 = StringUtils.fitToWidth(displayLines[3], width, width, ' ');
+            // All four lines go out in one command, separated by newlines, so the whole display is
+            // always rewritten and not one line at a time.
+            sendDisplayCommand(addChecksum(String.format("\u001bP2;%d$d%s\n%s\n%s\n%s", lineMask, line1, line2, line3, line4)));
+            logger.log(level, "<- sendAllLinesToDisplay()");
+        } catch (PrinterException pe) {
+            logger.logThrown(Level.SEVERE, pe.getMessage(), pe);
+            logger.log(Level.FINER, "<-! sendAllLinesToDisplay()");
+        }
+    }
+
+    @Override
+    public int getLineWidth() {
+        return 38;
+    }
+    
+    @Override
+    public void printShiftReport(ReceiptInfo receiptInfo) throws PrinterException {
+        Decimal cashBalance = Amounts.ZERO;
+        // Only the "en" language chooses the English operation names; every other locale uses the
+        // Polish ones.
+        boolean englishLocale = Locale.getDefault().getLanguage().equals("en");
+        try {
+            boolean nonEnglishLocale = !englishLocale;
+            startBlock(200, 1);
+            if (receiptInfo.isShiftClosed()) {
+                writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), true, false, 0, true, 0);
+            } else {
+                writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")), true, false, 0, true, 0);
+            }
+            if (receiptInfo.getShiftNumber() != -1) {
+                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"), encode(((!receiptInfo.isShiftClosed()) ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta"))), 38), false, false, 0, false, 0);
+                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(receiptInfo.getShiftNumber()), 38), false, false, 0, false, 0);
+                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), receiptInfo.getCashierName(), 38), false, false, 0, false, 0);
+                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), receiptInfo.getShiftStart().format("yyyy-MM-dd HH:mm:ss"), 38), false, false, 0, false, 0);
+                if (receiptInfo.getShiftEnd() != null) {
+                    writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), receiptInfo.getShiftEnd().format("yyyy-MM-dd HH:mm:ss"), 38), false, false, 0, false, 0);
+                }
+                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), receiptInfo.getDuration(), 38), false, false, 0, false, 0);
+                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), receiptInfo.getTransactionsPerHour().format("0.00"), 38), false, false, 0, false, 0);
+                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), receiptInfo.getTurnoverPerHour().format("0.00"), 38), false, false, 0, false, 0);
+                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), receiptInfo.getItemsPerHour().format("0.00"), 38), false, false, 0, false, 0);
+                printSeparator(200);
+            }
+            // Only the first main-currency item sets lastCurrencyCode and cashBalance. With none,
+            // the code stays "" and the balance stays zero for the cash turnover section below.
+            Iterator<ReceiptInfo.ReceiptItem> itemIter = receiptInfo.getCurrencyTotals().iterator();
+            String lastCurrencyCode;
+            while (true) {
+                if (!itemIter.hasNext()) {
+                    lastCurrencyCode = "";
+                    break;
+                }
+                ReceiptInfo.ReceiptItem item = itemIter.next();
+                if (!item.isMainCurrency()) {
+                    continue;
+                }
+                Decimal declaredCash = Amounts.ZERO;
+                lastCurrencyCode = item.getCurrencyCode();
+                cashBalance = item.getCashBalance();
+                Iterator<FiscalPrinter.PaymentEntry> payIter = receiptInfo.getPayouts().iterator();
+                while (payIter.hasNext()) {
+                    FiscalPrinter.PaymentEntry payEntry = payIter.next();
+                    // Payouts of type 2 are taken as the declared cash; if several exist, the last
+                    // one wins.
+                    if (payEntry.getType() == 2) {
+                        declaredCash = payEntry.getValue();
+                    }
+                }
+                if (receiptInfo.isCashSettlement()) {
+                    writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getCurrencyCode()), false, false, 0, true, 0);
+                    writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), false, false, 0, true, 0);
+                    // The expected amount is the cash balance plus the declared cash.
+                    writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), item.getCashBalance().add2(declaredCash).format("0.00"), 38), false, false, 0, false, 2);
+                    writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declaredCash.format("0.00"), 38), false, false, 0, false, 2);
+                    // A positive balance is printed as a shortage (Manko), and zero or negative as
+                    // a surplus (Superata), both as absolute values.
+                    if (item.getCashBalance().isPositive()) {
+                        writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), item.getCashBalance().abs().format("0.00"), 38), false, false, 0, false, 2);
+                    } else {
+                        writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), item.getCashBalance().abs().format("0.00"), 38), false, false, 0, false, 2);
+                    }
+                    printSeparator(200);
+                }
+                break;
+            }
+            writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")), false, false, 0, true, 0);
+            Iterator<ReceiptInfo.ReceiptItem> stateItemIter = receiptInfo.getCurrencyTotals().iterator();
+            while (true) {
+                if (!stateItemIter.hasNext()) {
+                    break;
+                }
+                ReceiptInfo.ReceiptItem stateItem = stateItemIter.next();
+                // Only the first main-currency item is listed here, whereas the payment loop below
+                // prints a block for every main-currency item.
+                if (stateItem.isMainCurrency()) {
+                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + stateItem.getCurrencyCode() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(stateItem.getCashCount()), stateItem.getCashBalance().format("0.00"), 38), false, false, 0, false, 0);
+                    break;
+                }
+            }
+            Iterator<ReceiptInfo.ReceiptItem> nonPosIter = receiptInfo.getCurrencyTotals().iterator();
+            while (nonPosIter.hasNext()) {
+                ReceiptInfo.ReceiptItem item = nonPosIter.next();
+                if (!item.isMainCurrency()) {
+                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getCurrencyCode() + ":", Integer.toString(item.getCashCount()), item.getCashBalance().format("0.00"), 38), false, false, 0, false, 0);
+                }
+            }
+            Iterator<ReceiptInfo.ReceiptItem> posIter = receiptInfo.getCurrencyTotals().iterator();
+            while (posIter.hasNext()) {
+                ReceiptInfo.ReceiptItem item = posIter.next();
+                if (item.isMainCurrency()) {
+                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(item.getCardPaymentCount()), item.getCardPaymentAmount().format("0.00"), 38), false, false, 0, false, 0);
+                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(item.getCreditCardCount()), item.getCreditCardAmount().format("0.00"), 38), false, false, 0, false, 0);
+                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(item.getVoucherCount()), item.getVoucherAmount().format("0.00"), 38), false, false, 0, false, 0);
+                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(item.getDrsVoucherPaymentCount()), item.getDrsVoucherPaymentAmount().format("0.00"), 38), false, false, 0, false, 0);
+                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(item.getTransferCount()), item.getTransferAmount().format("0.00"), 38), false, false, 0, false, 0);
+                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(item.getChequeCount()), item.getChequeAmount().format("0.00"), 38), false, false, 0, false, 0);
+                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(item.getOtherPaymentCount()), item.getOtherPaymentAmount().format("0.00"), 38), false, false, 0, false, 0);
+                }
+            }
+            printSeparator(200);
+            writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + lastCurrencyCode), false, false, 0, true, 0);
+            // Cash from sales is the balance minus the net of pay-ins and payouts, e.g. balance
+            // 500, pay-ins 100 and payouts 30 give 430.
+            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), cashBalance.subtract(receiptInfo.getPayinsTotal().subtract(receiptInfo.getPayoutsTotal())).format("0.00"), 38), false, false, 0, false, 0);
+            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), receiptInfo.getPayinsTotal().format("0.00"), 38), false, false, 0, false, 0);
+            Iterator<FiscalPrinter.PaymentEntry> payInIter = receiptInfo.getPayins().iterator();
+            while (payInIter.hasNext()) {
+                FiscalPrinter.PaymentEntry payEntry = payInIter.next();
+                writeRow(200, 0, padLabelValue(" - " + ((nonEnglishLocale) ? OperationNames.getOperationNamePl(payEntry.getType()) : OperationNames.getOperationName(payEntry.getType())), payEntry.getValue().format("0.00"), 38), false, false, 0, false, 0);
+            }
+            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), receiptInfo.getPayoutsTotal().format("0.00"), 38), false, false, 0, false, 0);
+            Iterator<FiscalPrinter.PaymentEntry> payOutIter = receiptInfo.getPayouts().iterator();
+            while (payOutIter.hasNext()) {
+                FiscalPrinter.PaymentEntry payEntry = payOutIter.next();
+                writeRow(200, 0, padLabelValue(" - " + ((nonEnglishLocale) ? OperationNames.getOperationNamePl(payEntry.getType()) : OperationNames.getOperationName(payEntry.getType())), payEntry.getValue().format("0.00"), 38), false, false, 0, false, 0);
+            }
+            writeRow(200, 0, padLabelValue(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), lastCurrencyCode), cashBalance.format("0.00"), 38), false, false, 0, false, 0);
+            printSeparator(200);
+            writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), false, false, 0, true, 0);
+            // Packaging issued and deposits sold are taken out of the sales total, and packaging
+            // received and deposits returned are added back, so the line shows goods turnover
+            // only.
+            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"), String.valueOf(receiptInfo.getReceiptCount()), receiptInfo.getSalesTotal().subtract(receiptInfo.getPackagingIssuedAmount()).subtract(receiptInfo.getDepositsSoldAmount()).add2(receiptInfo.getPackagingReceivedAmount()).add2(receiptInfo.getDepositsReturnedAmount()).format("0.00")), false, false, 0, false, 0);
+            // Packaging and deposit positions are likewise left out of the item count.
+            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf((receiptInfo.getItemCount() - receiptInfo.getPackagingItemCount()) - receiptInfo.getDepositItemCount()), ""), false, false, 0, false, 0);
+            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(receiptInfo.getCancelledReceiptCount()), receiptInfo.getCancelledReceiptAmount().format("0.00")), false, false, 0, false, 0);
+            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(receiptInfo.getVoidedItemCount()), receiptInfo.getVoidedItemAmount().format("0.00")), false, false, 0, false, 0);
+            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + receiptInfo.getDiscountPercent().formatWithDigits(2) + "%:", receiptInfo.getDiscountTotal().format("0.00"), 38), false, false, 0, false, 0);
+            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), receiptInfo.getAmountDiscountTotal().format("0.00"), 38), false, false, 0, false, 0);
+            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), receiptInfo.getPercentDiscountTotal().format("0.00"), 38), false, false, 0, false, 0);
+            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + receiptInfo.getDiscountedTransactionPercent().formatWithDigits(2) + "%:", receiptInfo.getDiscountedTransactionAmount().format("0.00"), 38), false, false, 0, false, 0);
+            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(receiptInfo.getPackagingIssuedCount() - receiptInfo.getPackagingReceivedCount()), receiptInfo.getPackagingIssuedAmount().subtract(receiptInfo.getPackagingReceivedAmount()).format("0.00")), false, false, 0, false, 0);
+            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(receiptInfo.getPackagingIssuedCount()), receiptInfo.getPackagingIssuedAmount().format("0.00")), false, false, 0, false, 0);
+            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(receiptInfo.getPackagingReceivedCount()), receiptInfo.getPackagingReceivedAmount().format("0.00")), false, false, 0, false, 0);
+            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"), String.valueOf(receiptInfo.getDepositsSoldCount() - receiptInfo.getDepositsReturnedCount()), receiptInfo.getDepositsSoldAmount().subtract(receiptInfo.getDepositsReturnedAmount()).format("0.00")), false, false, 0, false, 0);
+            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(receiptInfo.getDepositsSoldCount()), receiptInfo.getDepositsSoldAmount().format("0.00")), false, false, 0, false, 0);
+            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(receiptInfo.getDepositsReturnedCount()), receiptInfo.getDepositsReturnedAmount().format("0.00")), false, false, 0, false, 0);
+            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(receiptInfo.getDrsVouchersIssuedCount()), receiptInfo.getDrsVouchersIssuedAmount().format("0.00")), false, false, 0, false, 0);
+            printSeparator(200);
+            endBlock(200);
+        } catch (PrinterException pe) {
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Blad_podczas_wydruku_raportu"), pe);
+        }
+    }
+
+
+    private int lineWidth;
+	private final int columnWidth;	
+	private final boolean cutEnabled;
+	
+    protected String formatAddressBlock(Address address_, Address address1_, int len)
+    {
+    	String s = new String();
+        List list = new ArrayList();
+        String cityLine = address_.getStreet() + ", " + address_.getPostalCode() + " " + address_.getCity();
+        if(address_.getName().length() > len && cityLine.length() <= len)
+        {
+            String as[] = StringUtils.wrap(address_.getName(), len);
+            list.add(as[0]);
+            list.add(as[1]);
+        } else
+        {
+            list.add(StringUtils.pad(address_.getName(), len, len, ' '));
+            list.add(StringUtils.pad(address_.getStreet() + ",", len, len, ' '));
+            cityLine = StringUtils.pad(address_.getPostalCode() + " " + address_.getCity(), len, len, ' ');
+        }
+        list.add(cityLine);
+        list.add(StringUtils.pad("" + address_.getTaxId(), len, len, ' '));
+        list.add(StringUtils.pad(" Odbiorca:", len, len, ' '));
+        cityLine = address1_.getStreet() + ", " + address1_.getPostalCode() + " " + address1_.getCity();
+        if(address1_.getName().length() > len && cityLine.length() <= len)
+        {
+            String as1[] = StringUtils.wrap(address1_.getName(), len);
+            list.add(as1[0]);
+            list.add(as1[1]);
+        } else
+        {
+            list.add(StringUtils.pad(address1_.getName(), len, len, ' '));
+            list.add(StringUtils.pad(address1_.getStreet() + ",", len, len, ' '));
+            cityLine = StringUtils.pad(address1_.getPostalCode() + " " + address1_.getCity(), len, len, ' ');
+        }
+        list.add(cityLine);
+        String line;
+        for(Iterator iterator = list.iterator(); iterator.hasNext(); s = s + line + "\r")
+            line = (String)iterator.next();
+
+        if(s.endsWith("\r"))
+            s = s.substring(0, s.length() - 1);
+        return encodeText(s);
+    }
+    
+    /**
+  	 * ustawienie wiersza i kolumny na wyświetlaczu klienta
+  	 */    
+    @Override
+    public void setCursor(int row, int column)
+    {
+        displayRow = row;
+        displayColumn = column;
+    }    
+    
+    /** Zwraca tekst pierwszej pozycji typu RECEIPT_ADVANCE_ID albo pusty tekst */
+    protected String findReceiptAdvanceText(AdditionalInfo[] additionalInfo_) {
+    	
+    	String result = "";
+    	for (AdditionalInfo info: additionalInfo_) {
+    		if (info.getType() == PrintLineType.RECEIPT_ADVANCE_ID) {
+    			result =  info.getText();
+    			
+    			break;
+    		}
+    	}
+		return result;
+	}
+    
+    @Override
+    public void printSignedCardPayment(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
+        try {
+            beginPrintout(200, 0, 12);
+
+            try {
+                // drukujemy dane powiazane z terminalem
+            	printTerminalReceipt(200, transactionData_, false);
+
+                // drukujemy stopke
+                if (transactionData_.getFooterText() != null && transactionData_.getFooterText().length() > 0) {
+                    printEmptyLine(200);
+                    String[] footerLines = StringUtils.wrap(transactionData_.getFooterText(), getPrintWidth());
+
+                    for (String footerLineSplit_ : footerLines) {
+                        printTextLine(200, 0, encodeText(footerLineSplit_), false, false, 0, true, 0);
+                    }
+
+                    printEmptyLine(200);
+                }
+
+                printEmptyLine(200);
+
+                // podpis nie jest wymagany
+                if (transactionData_.getSignatureCode().compareTo("") == 0) {
+                    printTextLine(200, 0, encodeText("Signature not required"), false, false, 0, true, 0);
+                }
+
+                // karta zbliżeniowa
+                if (transactionData_.getVerificationMethod() == TransactionData.CardholderVerification.CONTACTLESS) {
+                    printTextLine(200, 0, encodeText("Contactless"), false, false, 0, true, 0);
+                }
+
+                // drukujemy szczegoly danej transakcji
+                printEmptyLine(200);
+                printCardDetails2(200, transactionData_, sendPinToTlv_);
+            } finally {
+                endPrintout(200);
+            }
+        } catch (PrinterException e) {
+            throw new PaymentProcessException(e.getMessage(), e);
+        }
+    }    
+
+    @Override
+    public void printCorrectionHeader(Payment2[] payment2_, Cashier cashier_, String cashierNumber) throws PrinterException {
+        this.openPort();
+        CalendarDate clock = this.getClock();
+        String cashCheck = this.cashCheck;
+        String cashierText = "";
+        if (cashCheck != null && this.operatorSpinner != null) {
+        	cashierText = String.format("", new Object[]{
+                    StringUtils.truncate(cashCheck, 8), StringUtils.truncate(this.encodeText(this.getCashierName(this.operatorSpinner)), 17)});
+        }
+        if (cashier_ != null && cashierNumber != null && cashierNumber.length() > 0) {
+        	cashierText = String.format("", new Object[]{
+                    StringUtils.truncate(cashierNumber, 8), StringUtils.truncate(this.encodeText(this.getCashierName(cashier_)), 17)});
+        }
+        this.sendDocumentHeader(this.appendChecksum(String.format("", new Object[]{clock.getYear() % 2000, clock.getMonth(), clock.getDayOfMonth(), cashierText})));
+
+        try {
+            this.syncClock(true);
+        } catch (PrinterException e) {
+            this.logger.log(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterInnovaProfit451.Nie_powiodla_sie_korekta_czasu_na_drukarce._") + e.getMessage());
+        }
+
+    }    
+
+    @Override
+    public void printPinVerified(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
+        
+        try {
+            beginPrintout(200, 0, 12);
+
+            try {
+                // drukujemy dane powiazane z terminalem
+            	printTerminalReceipt(200, transactionData_, false);
+            	
+                printEmptyLine(200);
+
+                // podpis nie jest wymagany
+                if (transactionData_.getSignatureCode().compareTo("") == 0) {
+                    printTextLine(200, 0, encodeText("Signature not required"), false, false, 0, true, 0);
+                }
+                
+                // pin verified
+                printTextLine(200, 0, encodeText("PIN Verified"), false, false, 0, true, 0);
+
+                // drukujemy szczegoly karty uzyte w transakcji
+                printEmptyLine(200);
+                printCardDetails2(200, transactionData_, sendPinToTlv_);
+            }         
+            finally {
+                endPrintout(200);
+            }
+        }
+        catch (PrinterException e) {
+            throw new PaymentProcessException(e.getMessage(), e);
+        }
+    }    
+
+	protected String substitutePlaceholders(String input, String systemNo, String accountName, String accountNo) {
+		String result = "@" + input;
+
+		if (result.contains("@systemNo")) {
+			result = result.replaceAll("@systemNo", systemNo != null ? systemNo : "");
+		}
+
+		if (result.contains("@accountName")) {
+			result = result.replaceAll("@accountName", accountName != null ? accountName : "");
+		}
+		if (result.contains("")) {
+			result = result.replaceAll("", accountNo != null ? accountNo : "");
+		}
+		result = StringUtils.truncate(result, 120);
+		return StringUtils.convert(result, StringUtils.Encoding.UTF8, StringUtils.Encoding.ASCII);
+
+	}
+        
+    @Override
+    public void printSignatureCheck(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
+	    	
+    	try {
+	        beginPrintout(200, 0, 12);	
+	
+	        try {
+	            // drukujemy dane powiazane z terminalem
+	        	printTerminalReceipt(200, transactionData_, false);
+	        	
+	            printEmptyLine(200);
+	
+	            // podpis potwierdzony albo miejsce na podpis posiadacza karty
+	            if (sendPinToTlv_) {
+	                printTextLine(200, 0, encodeText("Signature is correct"), false, false, 0, true, 0);
+	            } else {
+	                printEmptyLine(200);
+	                printEmptyLine(200);
+	                printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
+	                printTextLine(200, 0, encodeText("Cardholder signature"), false, false, 0, true, 0);
+	            }
+	
+	            // drukujemy szczegoly karty uzyte w transakcji
+	            printEmptyLine(200);
+	            printCardDetails2(200, transactionData_, sendPinToTlv_);   
+	        }
+	        finally {
+	            endPrintout(200);
+	        }            	
+    	}
+      catch (PrinterException e) {
+          throw new PaymentProcessException(e.getMessage(), e);
+      }
+    }      
+    
+    /**
+     * Wydruk potwierdzenia płatności kartą
+     */    
+	@Override
+	public void printPayment(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
+				
+		// obie kwoty podane i niezerowe: wydruk jak w printSignedCardPayment
+		if (transactionData_.getForeignAmount() != null && !transactionData_.getForeignAmount().isZero() && transactionData_.getExchangeRate() != null && !transactionData_.getExchangeRate().isZero()) {
+			printSignedCardPayment(transactionData_, sendPinToTlv_);
+			return;
+		}
+		
+        try {
+            beginPrintout(200, 0, 12);
+
+            try {
+                // drukujemy dane powiazane z terminalem
+            	printTransactionSlip(200, transactionData_, false);
+            	
+               // drukujemy stopke
+                if (transactionData_.getFooterText() != null && transactionData_.getFooterText().length() > 0) {
+                	
+                    printEmptyLine(200);     
+
+                    String[] footerLines = StringUtils.wrap(transactionData_.getFooterText(), getPrintWidth());
+
+                    for (String footerLine : footerLines) {
+                        printTextLine(200, 0, encodeText(footerLine), false, false, 0, true, 0);
+                    }
+                }
+                
+            	printEmptyLine(200);
+            	printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcja_potwierdzona")), false, false, 0, true, 0);
+
+            	// karta zbliżeniowa
+                if (transactionData_.getVerificationMethod() == TransactionData.CardholderVerification.CONTACTLESS) {
+                    printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karta_bezstykowa")), false, false, 0, true, 0);
+                }
+                
+                // drukujemy szczegoly danej transakcji
+                printCardDetails(200, transactionData_, sendPinToTlv_);
+            }
+            finally {
+                endPrintout(200);
+            }
+        }
+        catch (PrinterException e) {
+            throw new PaymentProcessException(e.getMessage(), e);
+        }	
+		
+	}
+	
+    /**
+     * Podstawienie zmiennej specjalnej na wydruku
+     * 
+     * @param field zmienna do rozbicia
+     * @param section sekcja wydruku
+     * @return wartość albo pusty tekst przy błędzie
+     */
+    @Override
+    protected String evaluateVariable(String field, String section, int substitutedLinesNr, TemplateContext tc) {
+
+        try {
+            if (!field.startsWith("@") || !field.endsWith("@")) {
+                throw new Exception();
+            }
+
+            // Zmienna ma postać <parametr>,<długość>,<lista zmiennych i stringów>.
+            // Elementy listy łączy się znakiem +, stringi muszą być ujęte w apostrofy.
+
+            String inner = field.substring(1, field.length() - 1).replace("','", "@separator@");
+            String operators[] = StringUtils.split(inner, ",");
+
+            if (operators.length != 3) {
+                throw new Exception();
+            }
+            int length = Integer.valueOf(operators[1].trim());
+
+            operators = StringUtils.split(operators[2].trim().replace("@separator@", "','"), "[+]");
+
+            String newValue;
+            if (operators.length == 1) {
+
+                String operand = operators[0].trim();
+
+                if (operand.startsWith("'") && operand.endsWith("'")) {
+                    newValue = operand.substring(1, operand.length() - 1);
+                } else {
+                    newValue = resolveVariable(tc, section, operand, substitutedLinesNr);
+                }
+
+            } else {
+
+                StringBuilder calculateVar = new StringBuilder();
+
+                for (String operator : operators) {
+
+                    String operand = operator.trim();
+
+                    if (operand.startsWith("'") && operand.endsWith("'")) {
+                        calculateVar.append(operand.substring(1, operand.length() - 1));
+                    } else {
+                        calculateVar.append(resolveVariable(tc, section, operand, substitutedLinesNr));
+                    }
+                }
+
+                newValue = calculateVar.toString();
+
+            }
+
+            // Przycięcie do zadanej długości
+            newValue = StringUtils.truncate(newValue, length);
+
+            // Wyrównanie
+            if (field.startsWith("")) {
+                newValue = StringUtils.pad(newValue, length, length, ' ');
+            } else if (field.startsWith("")) {
+                while (newValue.length() < length) {
+                    newValue = " " + newValue;
+                }
+            } else if (field.startsWith("")) {
+                int spaceQty = length - newValue.length();
+                if (spaceQty > 0) {
+                    for (int i = 0; i < spaceQty / 2; i++) {
+                        newValue = newValue + " ";
+                    }
+                    while (newValue.length() < length) {
+                        newValue = " " + newValue;
+                    }
+                }
+            }
+            return newValue;
+        } catch (Throwable e) {
+            String errMsg = String.format("Błąd podstawienia zmiennej na wydruku.\nField: %s, Section: %s, LineNo: %d\n%s", field, section, substitutedLinesNr, e.getMessage());
+            logger.logWithCause(Level.SEVERE, errMsg, e);
+            return "";
+        }
+    }	
+	
+    @Override
+    protected void printLine(String line, String newline, int txtAlign) {
+        super.printLine(line, maskSensitiveData(newline), txtAlign);
+    }
+	
+	/**
+	 * Pobiera parametry konfiguracji kasy fiskalnej<br />
+	 * 
+	 * @throws PrinterException
+	 */
+	@Override
+	protected void readStatus() throws PrinterException {
+		try {
+			this.status.reset();
+			this.sendCommand(this.appendChecksum(""));
+			String reply = this.readReply("");
+			String firstToken = StringUtils.getToken(reply, 0, ";/");
+			firstToken = firstToken.replace("", "");
+			this.status.mode = Integer.valueOf(firstToken);
+			this.status.lastError = Integer.valueOf(StringUtils.getToken(reply, 1, ";/"));
+			this.status.fiscalMode = Integer.valueOf(StringUtils.getToken(reply, 2, ";/"));
+			this.status.transactionState = Integer.valueOf(StringUtils.getToken(reply, 3, ";/"));
+			this.status.paperState = Integer.valueOf(StringUtils.getToken(reply, 4, ";/"));
+			this.status.resetCount = Integer.valueOf(StringUtils.getToken(reply, 6, ";/"));
+			this.status.vatChangeCount = Integer.valueOf(StringUtils.getToken(reply, 7, ";/"));
+			this.status.reportCount = Integer.valueOf(StringUtils.getToken(reply, 8, ";/"));
+
+			for (int x = 1; x <= 7; ++x) {
+				this.status.vatRates[x - 1] = Amounts.parse(StringUtils.getToken(reply, x, "/"));
+			}
+
+			this.status.receiptCount = Integer.valueOf(StringUtils.getToken(reply, 16, ";/"));
+
+			int x;
+			for (x = 9; x <= 15; ++x) {
+				this.status.vatTotals[x - 9] = Amounts.parse(StringUtils.getToken(reply, x, "/"));
+			}
+
+			x = StringUtils.countTokens(reply, ";/");
+			this.status.cashTotal = Amounts.parse(StringUtils.getToken(reply, x - 2, ";/"));
+			String uniqueToken = StringUtils.getToken(reply, x - 1, ";/");
+			this.status.uniqueNumber = uniqueToken.substring(0, uniqueToken.length() - 4);
+			this.sendCommand(this.appendChecksum(""));
+			reply = this.readReply("");
+
+			for (x = 9; x <= 15; ++x) {
+				this.status.vatTaxes[x - 9] = Amounts.parse(StringUtils.getToken(reply, x, "/"));
+			}
+
+			this.sendCommand(this.appendChecksum(""));
+			reply = this.readReply("");
+
+			try {
+				if (StringUtils.countTokens(reply, "/") == 7) {
+					this.status.dailyReportNumber = Integer.valueOf(StringUtils.getToken(reply, 2, ";/\r"));
+					this.status.lastReceiptNumber = Integer.valueOf(StringUtils.getTokenOrDefault(reply, 0, ";/\r", "").substring(5));
+				} else {
+					this.status.dailyReportNumber = Integer.valueOf(StringUtils.getToken(reply, 1, ";/\r"));
+					this.status.lastReceiptNumber = this.status.dailyReportNumber +
+							Integer.valueOf(StringUtils.getTokenOrDefault(reply, 0, ";/\r", "").substring(5));
+				}
+			} catch (Exception e) {
+				this.status.dailyReportNumber = -1;
+				this.status.lastReceiptNumber = -1;
+			}
+		} catch (NumberFormatException e) {
+			throw new PrinterException(e.getMessage(), e);
+		}
+	}
+
+	protected void printAdditionalText(AdditionalInfo[] additionalInfo_) {
+        try {
+            for (AdditionalInfo info : additionalInfo_) {
+                if (info.getType() == PrintLineType.ADDITIONAL_TEXT || info.getType() == PrintLineType.MARKETING_TEXT) {
+                    String[] lines = info.isDoubleWidth() ? StringUtils.wrap(info.getText(), 19) : StringUtils.wrap(info.getText(), 38);
+
+                    for (String line : lines) {
+                        printTextLine(200, 0, encodeText(line), info.isDoubleWidth(), info.isBold(), 0, info.isCentered(), 0);
+                    }
+                }
+
+                if (info.getType() == PrintLineType.GTU_GROUPS) {
+                    String groups = info.getText();
+                    printTextLine(200, 0, StringUtils.pad("Grupy GTU:", 38 - groups.length(), 38 - groups.length(), ' ') + groups, false, false, 0, false, 0);
+                }
+
+                if (info.getType() == PrintLineType.PHRASE_TRAIN) {
+                    String train = info.getText();
+                    printTextLine(200, 0, StringUtils.pad("Pociąg:", 38 - train.length(), 38 - train.length(), ' ') + train, false, false, 0, false, 0);
+                }
+            }
+        } catch (Exception e) {
+            this.logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), e);
+        }
+
+    }
+	
+	@Override
+	public void clearLine2(int lineNr_) {
+
+        if (lineNr_ < 4) {
+    		displayLines[lineNr_] = "";
+        }
+        
+        sendAllLinesToDisplay2();
+	}
+
+    /**
+     * Wysyła dane do drukarki operującej na komendach tekstowych.
+     *
+     * @param str_ dane do wysłania.
+     * @throws PrinterException
+     */
+    protected void sendText(String str_) throws PrinterException {
+        this.sendAndWait(str_, 4000);
+    }
+
+    @Override
+    public void prepare() {
+        try {
+            sendCommand(appendChecksum(""));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+	
+    /**
+     * Wysyła komendę i sprawdza, czy drukarka ją przyjęła (najwyżej dwie próby).
+     * Kończy się bez wyjątku tylko po potwierdzeniu przyjęcia komendy.
+     *
+     * @param cmd_ komenda do wysłania na drukarke
+     */
+    protected void waitForPrinterReady(String cmd_) {
+        try {
+            int ret = 0;
+
+            for (int attempt = 0; attempt < 2; attempt++) {
+                sendCommand(cmd_);
+                waitUntilReady();
+
+                byte stat;
+                try {
+                    // context zgłasza CommException bez deklaracji
+                    if (false) {
+                        throw (CommException) null;
+                    }
+                    while (true) {
+                        printLine("", "", 0);
+                        context.writeByte((byte) 5, true);
+                        // pomija bajty o wartości 17 (0x11)
+                        do {
+                            stat = context.get();
+                        } while (stat == 17);
+                        if (context.getLastReadCount() != 0) {
+                            break;
+                        }
+                        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(drukarka_nie_odpowiada)"), 0);
+                        waitUntilReady();
+                    }
+                } catch (CommException e) {
+                    throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"),
+                            this.createErrorInfo(PrinterException.ErrorCode.IO_ERROR, 0));
+                }
+
+                boolean printerReady = (stat & 0x04) != 0;
+                printLine("", String.format("%s (CMD=%b)", Integer.toString(stat, 2), printerReady), 0);
+                if (printerReady) {
+                    return; // printer is ready to process sent data
+                }
+
+                ret = readErrorCode();
+
+                if (ret != 0x02 && ret != 0x04 && ret != 0) {
+                    try {
+                        // sendCommand zgłasza PrinterException bez deklaracji
+                        if (false) {
+                            throw (PrinterException) null;
+                        }
+                        sendCommand(appendChecksum(""));
+                    } catch (PrinterException e) {
+                    }
+                    throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_komunikacji_z_drukarka"),
+                            this.createErrorInfo(PrinterException.ErrorCode.TRANSACTION_ERROR, ret));
+                }
+            }
+
+            if (ret != 0) {
+                throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_komunikacji_z_drukarka"),
+                        this.createErrorInfo(PrinterException.ErrorCode.TRANSACTION_ERROR, ret));
+            }
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_komunikacji_z_drukarka"),
+                    this.createErrorInfo(PrinterException.ErrorCode.IO_ERROR, 0));
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+
+    }
+	
+    @Override
+    public void open() {
+           if(dirtyFlag == false) {
+
+            try {
+               super.open();
+           } catch (PrinterException e) {
+               logger.logWithCause(Level.WARNING, "Błąd podczas inicjalizacji drukarki", e);
+           }
+
+            try {
+                sendCommand(appendChecksum(String.format("", new Object[]{Integer.valueOf(1)})));
+           } catch (Exception e) {
+               logger.logWithCause(Level.WARNING, "", e);
+           }
+
+            StringUtils.sleep(150);
+
+           try {
+               int cutterValue = 0;
+
+               if (cutterMode.equals(PrinterSettings.CutterMode.DISABLED)) {
+                  cutterValue = 0;
+               } else if (cutterMode.equals(PrinterSettings.CutterMode.FULL)) {
+                  cutterValue = 1;
+               } else if (cutterMode.equals(PrinterSettings.CutterMode.PARTIAL)) {
+                  cutterValue = 2;
+               }
+
+               sendCommand(appendChecksum(String.format("", new Object[]{Integer.valueOf(cutterValue)})));
+           } catch (Exception e) {
+               logger.logWithCause(Level.WARNING, "Błąd inicjalizacji parametrów obcinacza", e);
+           }
+
+            StringUtils.sleep(150);
+
+           try {
+               sendCommand(appendChecksum(String.format("", new Object[]{Integer.valueOf(0)})));
+           } catch (Exception e) {
+               logger.logWithCause(Level.WARNING, "Błąd inicjalizacji numeru unikatowego", e);
+           }
+
+            StringUtils.sleep(150);
+
+           try {
+               sendCommand(printerInfoOnInvoice ? appendChecksum(String.format("", new Object[]{Integer.valueOf(1)}))
+                       : appendChecksum(String.format("", new Object[]{Integer.valueOf(0)})));
+           } catch (Exception e) {
+               logger.logWithCause(Level.WARNING, "Błąd inicjalizacji opcji wydruku faktury", e);
+           }
+
+            StringUtils.sleep(150);
+
+           try {
+               // opcja kontroli wykonania raportu dobowego
+               if(!cutEnabled){
+                   sendCommand(appendChecksum(String.format("", new Object[]{Integer.valueOf(0)})));
+               }
+
+           } catch (Exception e) {
+               logger.logWithCause(Level.WARNING, "Błąd inicjalizacji opcji kontroli wykonania rap. dobowego", e);
+           }
+
+
+            StringUtils.sleep(150);
+
+            for(int i = 0; i < displayLines.length; ++i) {
+                this.displayLines[i] = "                      ";
+            }
+
+           dirtyFlag = true;
+        }
+        
+    }
+
+	@Override
+	public boolean isFullRedraw() {
+		return true;
+	}
+
+    protected void printItemLine(SaleItem saleItem_, Decimal amount_) {
+        if (saleItem_ != null) {
+            String s = String.format("", new Object[]{saleItem_.getQuantity().format("#.####"), amount_.divideHalfUp(saleItem_.getQuantity(), 2).format("#.##"), saleItem_.getUnitQuantity().format("#.###"), "0.00"});
+            sendCommand(appendChecksum(s));
+        }
+    }
+
+	@Override
+	public void clear() {
+        try {
+            // sendCommand zgłasza PrinterException bez deklaracji
+            if (false) {
+                throw (PrinterException) null;
+            }
+            logger.log(Level.FINER, "-> clear()");
+    		String stext = String.format("");
+    		sendCommand(appendChecksum(stext));
+    		logger.log(Level.FINER, "<- clear()");
+        } catch (PrinterException e) {
+        	logger.logWithCause(Level.SEVERE, e.getMessage(), e);
+            logger.log(Level.FINER, "<-! clear()");
+            e.printStackTrace();
+        }
+	}
+    
+	@Override
+	public void dispose() {
+
+	}
+
+	/**
+	 * liczba wyświetlanych kolumn w linii
+	 */
+	@Override
+	public int getWidth() {
+		return 21;
+	}  
+
+
+	@Override
+	public DeviceStatus getFiscalReport(int reps) throws PrinterException {
+		DeviceStatus fs = null;
+		State st = null;
+		boolean zeroRate = false;
+		Decimal amt = null;
+
+		Amounts.fromInt(0);
+		Amounts.fromInt(0);
+		Amounts.fromInt(0);
+
+		// read current status
+		readStatus();
+
+		// count VAT rates that are not disabled (101)
+		int cnt = 0;
+		for (Decimal rate : status.vatRates) {
+			if (rate.compareTo2(Amounts.fromInt(101)) != 0) {
+				cnt++;
+			}
+		}
+		fs = new FiscalReportImpl(cnt, "Posnet Thermal 1.02");
+
+		// getting general data
+		if ((reps & 1) > 0) {
+			FiscalReportImpl frep = (FiscalReportImpl)fs;
+			st = status;
+			frep.transactionCount = st.transactionCount;
+			frep.voidedFlag = true;
+			if (st.pageCount != -1) {
+				frep.pageCount = st.pageCount;
+				frep.cancelled = true;
+			}
+			if (st.subtotalCount != -1) {
+				frep.subtotalCount = st.subtotalCount;
+				frep.dirty = true;
+			}
+		}
+
+		// getting record count from the printer reply
+		if ((reps & 0x20) > 0) {
+			FiscalReportImpl frep = (FiscalReportImpl)fs;
+			
+			try {
+				String s;
+				
+				s = readReply("");
+				frep.recordCount = Integer.valueOf(StringUtils.getField(s, 6, "\r"));
+				frep.zeroFlag = true;
+			} catch (Exception ee) {
+				this.printLine("", ee.getMessage(), 0);
+			}
+		}
+		
+		// getting sales total
+		if ((reps & 2) > 0) {
+			FiscalReportImpl frep = (FiscalReportImpl)fs;
+			frep.total = Amounts.copyOf(status.total);
+			frep.totalized = true;
+		}
+
+		// tax items from the daily totals; rate 100 means zero rate
+		if ((reps & 4) > 0) {
+			int j = 0;
+			for (int i = 0; i < status.vatRates.length; i++) {
+				if (status.vatRates[i].compareTo2(Amounts.fromInt(101)) == 0) {
+					continue;
+				}
+				if (status.vatRates[i].compareTo2(Amounts.fromInt(100)) == 0) {
+					amt = Amounts.fromInt(0);
+					zeroRate = true;
+				} else {
+					amt = Amounts.copyOf(status.vatRates[i]);
+					zeroRate = false;
+				}
+				Decimal div = amt.divideHalfUp(Amounts.HUNDRED, 4)
+						.add2(Amounts.fromInt(1));
+				((FiscalReportImpl)fs).setTaxItemNet(j, amt, zeroRate, (char)('A'+i),
+						status.dailyTotals[i].divideHalfUp(div, 2), status.dailyTotals[i]);
+				j++;
+			}
+			((FiscalReportImpl)fs).dailyFlag = true;
+		}
+
+		// tax items from the tax totals; rate 100 means zero rate
+		if ((reps & 0x10) > 0) {
+			int j = 0;
+			for (int i = 0; i < status.vatRates.length; i++) {
+				if (status.vatRates[i].compareTo2(Amounts.fromInt(101)) == 0) {
+					continue;
+				}
+				if (status.vatRates[i].compareTo2(Amounts.fromInt(100)) == 0) {
+					amt = Amounts.fromInt(0);
+					zeroRate = true;
+				} else {
+					amt = Amounts.copyOf(status.vatRates[i]);
+					zeroRate = false;
+				}
+				Decimal div = amt.divideHalfUp(Amounts.HUNDRED, 4)
+						.add2(Amounts.fromInt(1));
+				((FiscalReportImpl)fs).setTaxItem(j, amt, zeroRate, (char)('A'+i),
+						status.taxTotals[i].divideHalfUp(div, 2), status.taxTotals[i]);
+				j++;
+			}
+			((FiscalReportImpl)fs).printedFlag = true;
+		}
+
+		// getting status data
+		if ((reps & 8) > 0) {
+			FiscalReportImpl frep = (FiscalReportImpl)fs;
+			st = status;
+			frep.sequence = st.sequence;
+			frep.text = st.text;
+			frep.copyText = "";
+			frep.reportType = st.mode == 1 ? DocumentMode.FISCAL
+					: DocumentMode.TRAINING;
+			frep.reset = true;
+			frep.closed = true;
+			frep.paperOut = true;
+			frep.cashDrawer = true;
+		}
+
+		return fs;
+	}
+
+	@Override
+	public void printDocument(Receipt rcrd, String text, String cont,
+			VatRate dflt, Decimal purch, Decimal sale, Discount disc,
+			String[] banner, String copy) throws PrinterException {
+		printDocumentInternal(rcrd, text, cont, dflt, purch, sale, disc, banner, copy, false);
+	}
+	
+	@Override
+	protected void finalize() {
+	}
+
+	@Override
+	public void printKitchenOrder(final Item inputItem)
+			throws KitchenOrderException {
+		boolean freePrinterNumber;
+		
+		try{
+			Item item = inputItem;
+	
+			String s, s2, s3;
+	
+			beginPrintout(200, 1);
+	
+			s = item.getComments().length() > 0 ? "ZAMÓWIENIE KUCHENNE" : "ZAMÓWIENIE";
+			printFormatted(200, 0, s, true, false, 0, true, 0);
+			printEmptyLine(200);
+			freePrinterNumber = item.getPrinterNumber() == -1;
+			s = "Kasa: "
+					+ StringUtils.padLeft(freePrinterNumber ? "" : item.getSeatNumber()
+							+ "", 32, ' ');
+			printFormatted(200, 0, s, false, false, 0, false, 0);
+			if (item.getComments().length() > 0) {
+				s = "Dokument: "
+						+ StringUtils.padLeft(item.getDescriptionText(), 30, ' ');
+				printFormatted(200, 0, s, false, false, 0, false, 0);
+			}
+			s = "Czas: "
+					+ StringUtils.padLeft(item.getKitchenTime().format(""), 32, ' ');
+			printFormatted(200, 0, s, false, false, 0, false, 0);
+			if (item.getDescription2() != null && item.getDescription2().length() > 0) {
+				s = "Numer pagera: "
+						+ StringUtils.padLeft(item.getDescription2(), 26, ' ');
+				printFormatted(200, 0, s, false, false, 0, false, 0);
+			}
+			printEmptyLine(200);
+			if (item.getComments().length() > 0) {
+				s = "" + (freePrinterNumber ? "" : "Zlecenie nr " + item.getDescription1());
+				printFormatted(200, 0, s, true, false, 0, true, 0);
+				s = "" + (item.getComments() != null && item.getComments().length() > 0 ? "Stolik nr " + item.getComments() : "");
+				printFormatted(200, 0, s, false, false, 0, true, 0);
+			}
+			s = "" + (item.getDescription5()  != null && item.getDescription5().length() > 0 ? item.getDescription5() : "");
+			printFormatted(200, 0, s, false, false, 0, true, 0);
+
+			boolean sold = false;
+			if (item.isDeleted()) {
+				s = "Anulowano";
+				printFormatted(200, 0, s, false, false, 1, true, 0);
+				sold = true;
+			}
+			
+			if (item.isChanged() && !item.isDeleted()) {
+				s = "Nastąpiły zmiany";
+				printFormatted(200, 0, s, false, false, 1, true, 0);
+			}
+			
+			if (item.isFormulaItem()) {
+				s = "";
+				printFormatted(200, 0, s, false, false, 1, true, 0);
+			}
+			
+			printEmptyLine(200);
+			printText(200, 0,
+					StringUtils.padRight("", 38, 38, '-'));
+			s = "LP | PRODUKT                   | " + convertText("");
+			printText(200, 0, s);
+			printText(200, 0,
+					StringUtils.padRight("", 38, 38, '-'));
+			item.clearChanges();
+			for (int i = 0; i < item.getPriority(); i++) {
+				boolean f = false;
+				for (int j = 0; j < item.getItems().length; j++) {
+					if (item.getItem(i).getDescription1() != null) {
+						if (item.getItem(i).getDescription1()
+								.equals(item.getItems()[j].getDescription1())) {
+							f = true;
+						}
+					}
+				}
+				String[] ss = item.getItem(i).getModifiers();
+				s = "";
+				String s7 = null;
+				String sign;
+
+				// 999 means no line number
+				if (item.getItem(i).clearChanges() == 999) {
+					s3 = "";
+				} else {
+					s3 = Integer.toString(item.getItem(i).clearChanges());
+				}
+
+				s2 = convertText(item.getItem(i).getName());
+				if (item.getItem(i).isChanged() == true && f == false) {
+					s2 = "## " + s2;
+				}
+				if (item.getItem(i).isAddition()) {
+					s2 = "-" + s2;
+				} else if (item.getItem(i).isComponent()) {
+					s2 = "-" + s2;
+				}
+
+				s7 = "";
+				Decimal ileSztuk = item.getItem(i).getQuantity();
+				if (ileSztuk != null) {
+
+					if (item.getItem(i).getParentUuid() 
+							&& "Normal".equals(item.getItem(i).getKind())
+							|| sold) {
+						s7 = "anul.";
+						sign = "";
+					} else {
+						if (f) {
+							s7 = "";
+							sign = "";
+						} else {
+							if (item.getItem(i).getItemId() == -6) {
+								sign = "";
+								s7 = "";
+							} else if (item.getItem(i).isWeighed()) {
+								s7 = "wazone";
+								sign = "";
+							} else {
+								ileSztuk = item.getItem(i).getQuantity();
+								sign = "";
+								if (item.isChanged()) {
+									if (item.getItem(i).getItemName()) {
+										ileSztuk = null;
+									} else {
+										if (ileSztuk.isPositive())
+											sign = "+";
+										else
+											sign = "-";
+										if (ileSztuk.isNegative())
+											ileSztuk = ileSztuk.negate();
+									}
+								}
+								
+								s7 = ileSztuk == null ? "" : ileSztuk
+										.format("0.000");
+							}
+						}
+					}
+				} else {
+					s7 = "";
+					sign = "";
+				}
+				String[] ss2 = s2.trim().length() > 27 ? StringUtils.splitLines(s2
+						.trim(), 27) : new String[]{StringUtils.padRight(s2.trim(), 27, 27,' ')};
+				for (int zzz = 0; zzz < ss2.length; zzz++) {
+					s2 = "";
+					s = zzz == 0 ? StringUtils.padRight(s3, 3,  3,' ')
+							: StringUtils.padRight("",3,  3,' ');
+	
+					s2 = s2 + s + "|"
+							+ StringUtils.padRight(ss2[zzz], 27,  27,' ') + "|";
+					if (zzz == 0) {
+						s2 = s2 + sign;
+						s2 = s2 + StringUtils.padLeft(s7, 38 - s2.length(), ' ');
+					}
+					if ("-".equals(sign) || "anul.".equals(s7)) {
+						printFormatted(200, 0, s2, false, true, 0,
+								false, 0);
+					} else {
+						printText(200, 0, s2);
+					}
+				}
+				s = item.getItem(i).getNote();
+				if (s != null && s.length() > 0) {
+					String[] s6 = StringUtils.splitLines(s, 20);
+					s3 = "   |  - ";
+					for (int j6 = 0; j6 < s6.length; j6++) {
+						String up = convertText(s6[j6].replaceAll("", ""));
+						printText(
+								200,
+								0,
+								StringUtils.padRight(s3 + up, 28, 28, ' ')
+										+ "|        ");
+						s3 = "   |    ";
+					}
+				}
+				if (!item.getItem(i).isComponent() && ss != null) {
+					for (int j6 = 0; j6 < ss.length; j6++) {
+						String up = convertText(ss[j6].replaceAll("", ""));
+						printText(200, 0,
+								StringUtils.padRight("   |  * " + up, 28, 28,' ') + "|        ");
+					}
+					
+				}
+			}
+			printText(200, 0,
+					StringUtils.padRight("", 38, 38, '-'));
+			String fff = item.getDescription4();
+			String xxx = item.getDescription1();
+			if (fff != null && fff.length() > 0) {
+				printFormatted(200, 0, "", false, false, 0, false, 0);
+				fff = convertText(fff);
+				String[] sss =  StringUtils.splitLines(fff, 38);
+				for (String ss1 : sss) {
+					printText(200, 0, ss1);
+				}
+			}
+	
+			printEmptyLine(200);
+			if (xxx != null && xxx.length() <= 3
+					&& !StringUtils.containsAny(xxx, StringUtils.ALPHABET)) {
+				int csIdx = StringUtils.parseInt(xxx, 0);
+				if (csIdx > 0) {
+					String[] arr = StringUtils.bigNumberLines(csIdx, state1_Fiscal ? 3 : -1, 5);
+					for (int k = 0; k < arr.length; k++) {
+						s = arr[k];
+						printFormatted(200, 0, s, true, false, 0, true, 0);
+					}
+				}
+			}
+			printEmptyLine(200);
+	
+			endPrintout(200);
+	
+		} catch (PrinterException e) {
+			throw new KitchenOrderException(
+					"Błąd podczas wydruku zamówienia kuchennego", e);
+		}
+	
+	}
+
+	@Override
+	protected String readReply(String cmd) throws PrinterException {
+		for (;;) {
+			sendCommand(cmd);
+			try {
+				return readResponse();
+			} catch (PrinterException ex) {
+				waitUntilReady();
+			}
+		}
+	}
+	
+	@Override
+	protected String resolveVariable(TemplateContext tmpl, String suff,
+			String var, int num) {
+		if (var.equals("PageNo")) {
+			return String.valueOf(lineSpacing);
+		}
+		if (var.equals("CopyName")) {
+			return copyName;
+		}
+		if (num < 0) {
+			return tmpl.resolveValue(suff, var);
+		} else {
+			return tmpl.formatValue(suff, num, 0, var);
+		}
+	}
+
+	@Override
+	public void flush() {
+		try {
+			final String name = "displaySleep()";
+
+			logger.log(Level.FINER, "-> " + name);
+			sendCommand(appendChecksum(String.format("")));
+			logger.log(Level.FINER, "<- " + name);
+		} catch (PrinterException ex) {
+			logger.logWithCause(Level.SEVERE, ex.getMessage(), ex);
+			logger.log(Level.FINER, "<-! " + "displaySleep()");
+			ex.printStackTrace();
+		}
+		
+	}
+
+	@Override
+	public void initHelper() {
+		if (enabled) {
+			helper = new CommandQueue(this);
+			helper.start2();
+		} else {
+			helper = null;
+		}
+	}
+
+	private final boolean enabled;
+    protected String customTitle;
+
+    @Override
+    public String padLabelValue(String label, String value, int width) {
+        // The value keeps priority and the label is fitted to the remaining width. With width 38
+        // and a 9-character value, the label gets 29 columns.
+        String fitted = StringUtils.truncate(value, width);
+        return encodeText(StringUtils.fitToWidth(label, width - fitted.length(), width - fitted.length(), ' ') + fitted);
+    }
+
+    @Override
+    @SneakyThrows
+    protected void sendClosingCommand(String command) {
+        int attempt = 0;
+        boolean closed = false;
+        // At most two sends. Success is judged by the transaction being closed after the write,
+        // not by the write returning.
+        while (attempt < 2) {
+            try {
+                // This check runs before every attempt. A receipt that is already closed, even one
+                // closed by an earlier attempt whose reply was lost, ends here with
+                // TRANSACTION_ERROR, which is not retried.
+                if (!isTransactionOpen()) {
+                    throw new PrinterException(MessageBundle.getInstance().getText(
+                            "TFiscalPrinterThermal102.Paragon_zostal_samoczynnie_zaanulowany_przez_drukarke"),
+                            errorInfo(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));
+                }
+                writeCommand(appendChecksum(command));
+                if (!isTransactionOpen()) {
+                    closed = true;
+                    break;
+                }
+            } catch (PrinterException e) {
+                // only communication errors are retried
+                if (e.getError().getCode() != PrinterException.ErrorCode.IO_ERROR) {
+                    // Any error other than IO_ERROR, including the TRANSACTION_ERROR above,
+                    // propagates at once without a second attempt.
+                    throw e;
+                }
+            }
+            attempt++;
+        }
+        // Reached when both attempts failed with IO_ERROR, or when the write went through but the
+        // transaction stayed open.
+        if (!closed) {
+            throw new PrinterException(
+                    MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_komunikacji_z_drukarka"),
+                    errorInfo(PrinterException.ErrorCode.IO_ERROR, 0));
+        }
+    }
+
+    @Override
+    public int getMaxLength() {
+        return 50;
+    }
+
+    @Override
+    protected String formatTextTags(String text, String operatorList, int shopNumber, TemplateContext context) {
+        TemplateContext templateContext = context;
+        StringBuilder result = new StringBuilder(text);
+        replaceMarkers(result, "@TL,", operatorList, shopNumber, templateContext);
+        replaceMarkers(result, "@TR,", operatorList, shopNumber, templateContext);
+        replaceMarkers(result, "@TC,", operatorList, shopNumber, templateContext);
+        return result.toString();
+    }
+
+    @Override
+    protected String formatRecipientLines(String customerName, String customerTaxId, String customerAddress,
+            int lineWidth) {
+        String result = new String();
+        try {
+            String[] lines = StringUtils.wrapText(customerName, lineWidth);
+            String[] taxAndAddress = StringUtils.wrapText(customerTaxId + ",\n" + customerAddress, lineWidth);
+            // The output is limited to 8 lines. Tax id and address lines are always kept, and the
+            // name gets whatever remains: 3 tax/address lines leave room for up to 5 name lines.
+            int taxLines = 8 - taxAndAddress.length;
+            for (int i = 0; i < taxLines && i < lines.length; i++) {
+                result = result + lines[i] + "\r";
+            }
+            for (int i = 0; i < taxAndAddress.length; i++) {
+                result = result + taxAndAddress[i] + "\r";
+            }
+            // Lines are joined with CR; the trailing CR is dropped.
+            if (result.endsWith("\r")) {
+                result = result.substring(0, result.length() - 1);
+            }
+        } catch (Throwable t) {
+            Log2.log(Level.SEVERE,
+                    MessageBundle.getInstance().getText(
+                            "TFiscalPrinterAldelinQuarto.Blad_podczas_formatowania_danych_odbiorcy_") + customerName + ", " + customerTaxId+ ", " + customerAddress + "\"", t);
+        }
+        return encodeText(result);
+    }
+
+    @Override
+    public int getHeight() {
+        return 4;
+    }
+
+    @Override
+    protected void printPackageLine(int section, int count, Decimal price, Decimal rate) throws PrinterException {
+        // Line total is rate times price, rounded half-up to 2 decimals. For example, 3 × 0.50
+        // gives 1.50.
+        Decimal total = rate.multiply(price).roundHalfUp(2);
+        String command = String.format("\u001bP%d$d%s/%d\r%s\r", section, total.format("0.00"), count, price.format("0.00"));
+        command = appendChecksum(command);
+        // With no helper the command is sent to the device at once with a 4000 timeout; otherwise
+        // it is queued as a package line.
+        if (helper == null) {
+            sendCommand(command, 4000);
+        } else {
+            helper.add(new ReceiptLine(ReceiptLine.Kind.fs_RecPackage, command, "Opakowanie nr " + count));
+        }
+    }
+
+    @Override
+    public void writeText(String text, boolean visible) {
+        // Only four display lines are buffered; the attribute array runs parallel to the text
+        // array.
+        if (displayColumn < 4) {
+            displayLines[displayColumn] = encodeText(text);
+            displayLineAttributes[displayColumn] = visible;
+        }
+        // The buffered lines are pushed to the display once the column reaches 3.
+        if (displayColumn >= 3) {
+            sendAllLinesToDisplay2();
+        }
+    }
+
+    /**
+     * Appends the rotating XOR checksum and the ESC \ terminator to a command.
+     */
+    @Override
+    protected String appendChecksum(String command) {
+        byte[] bytes = StringUtils.toBytes(command);
+        int crc = 65535;
+        // Checksum covers bytes from index 2 on, so the two-byte command prefix is left out. The
+        // rotation is (i + 168) % 9, so it cycles 0..8 and starts at 6 for i = 2; a byte shifted
+        // by at most 8 stays within 16 bits.
+        for (int i = 2; i < bytes.length; i++) {
+            int rot = ((i + 170 - 2) % 9);
+            crc ^= (255 & bytes[i]) << rot;
+        }
+        // The checksum is masked to 16 bits and written as four uppercase hex digits, followed by
+        // the ESC \ terminator.
+        return String.format("%s%04X\u001b\\", command, Integer.valueOf(65535 & crc));
+    }
+
+    @Override
+    protected void printCashMovement(boolean deposit, FiscalPrinter.Cashier cashier, String storeId, String company, String reason,
+            FiscalPrinter.Payment[] payments) throws PrinterException {
+
+        try {
+            printHeaderLine(200, 1);
+            printLineCentered(200, 0, deposit ? encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.WPLATA")) : encodeText(
+                    MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.WYPLATA")), true, false, 0, true, 0);
+            printLineCentered(200, 0,
+                    padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), encodeText(getCashierName(cashier)), 38), false, false, 0, false, 0);
+            printLineCentered(200, 0,
+                    padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasa"), storeId, 38), false, false, 0, false, 0);
+            if (company != null && company.length() > 0) {
+                printLineCentered(200, 0,
+                        padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Klient"), company, 38), false, false, 0, false, 0);
+            }
+            for (FiscalPrinter.Payment payment : payments) {
+                printLineCentered(200, 0,
+                        padLabelValue(
+                                deposit ? encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplata_srodkow")) : encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplata_srodkow")),
+                                payment.getValue().format("0.00") + " " + payment.getCurrency(), 38), false, false, 0, false, 0);
+            }
+            // A reason up to 25 characters fits on the labelled line; a longer one goes under a
+            // bare label, split into 38-column lines.
+            if (reason != null && reason.length() > 0) {
+                if (reason.length() <= 25) {
+                    printLineCentered(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Komentarz"), reason, 38),
+                            false, false, 0, false, 0);
+                } else {
+                    printLineCentered(200, 0, MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Komentarz"), false, false, 0,
+                            false, 0);
+                    for (String reasonLine : StringUtils.splitToWidth(reason, 38)) {
+                        printLineCentered(200, 0, encodeText(reasonLine), false, false, 0, false, 0);
+                    }
+                }
+            }
+            endBlock(200);
+        } catch (PrinterException e) {
+            throw new PrinterException(
+                    MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Blad_podczas_wydruku_raportu"), e);
+        }
+    }
+
+    @Override
+    protected String stripFormatTags(String line) {
+        StringBuilder sb;
+        String result = encodeText(line);
+        if (result.contains("@XN@")) {
+            this.boldEnabled = false;
+            result = result.replace("@XN@", "");
+        }
+        if (result.contains("@XC@")) {
+            result = result.replace("@XC@", "");
+        }
+        if (result.contains("@XD@")) {
+            result = result.replace("@XD@", "");
+        }
+        // The bold check comes after the @XN@ check, so a line holding both tags leaves bold
+        // enabled.
+        if (result.contains("@XB@")) {
+            this.boldEnabled = true;
+            result = result.replace("@XB@", "");
+        }
+        if (result.contains("@XR@")) {
+            result = result.replace("@XR@", "");
+        }
+        if (result.contains("@XL@")) {
+            result = result.replace("@XL@", "");
+        }
+        if (result.contains("@XP@")) {
+            result = result.replace("@XP@", "");
+        }
+        if (result.contains("@XW@")) {
+            result = result.replace("@XW@", "");
+        }
+        if (result.contains("@XS@")) {
+            result = result.replace("@XS@", "");
+        }
+        // Each @H escape takes five characters: "@H", two hex digits giving the character code,
+        // and one trailing character. For example "@H41@" becomes 'A'. Fewer than two characters
+        // after "@H" make substring throw, and non-hex digits make valueOf throw.
+        while (result.contains("@H")) {
+            sb = new StringBuilder(result);
+            int startIndex = result.indexOf("@H");
+            int charCode = Integer.valueOf(result.substring(startIndex + 2, startIndex + 4), 16).intValue();
+            char replacement = (char) charCode;
+            sb.delete(startIndex, startIndex + 5);
+            sb.insert(startIndex, replacement);
+            result = sb.toString();
+        }
+        return result;
+    }
+
+    @Override
+    protected void replaceMarkers(StringBuilder line, String marker, String label, int quantity,
+            TemplateContext context) {
+        while (line.toString().contains(marker)) {
+            String pattern = "";
+            int offset = line.indexOf(marker);
+            int index;
+            // The search starts one past the marker's own '@', so the pattern runs from the marker
+            // up to and including the next '@'.
+            for (index = offset + 1; index < line.length(); index++) {
+                if (line.charAt(index) == '@') {
+                    pattern = line.substring(offset, index + 1);
+                    break;
+                }
+            }
+            // With no closing '@', only the marker itself is replaced and the rest of the line is
+            // left in place.
+            if (pattern.length() == 0) {
+                pattern = marker;
+            }
+            String replacement = evaluateVariable(pattern, label, quantity, context);
+            line.delete(offset, pattern.length() + offset);
+            line.insert(offset, replacement);
+        }
+    }
+
+    @Override
+    @SuppressLint("DefaultLocale")
+    public FiscalPrinter.PrintResult printFiscalReceipt(FiscalPrinter.Receipt receiptBase, Decimal declaredSum, FiscalPrinter.Discount globalDiscount,
+            FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] additionalInfo) throws PrinterException {
+        String line;
+        BasePrinter2.FiscalSale receipt = (BasePrinter2.FiscalSale) receiptBase;
+        Decimal itemReturnFiscalProfit = Amounts.fromInt(0);
+        Amounts.fromInt(0);
+        Amounts.fromInt(0);
+        Amounts.fromInt(0);
+        int discountType = 0;
+        // A gift receipt prints nothing: the transaction is dropped and success is returned.
+        if (receipt != null && receipt.giftReceipt) {
+            this.currentTransaction = null;
+            return PrintStatus.success();
+        }
+        checkTransaction(receiptBase);
+        String items_lines_ids = "";
+        String items_lines_names = "";
+        String items_lines_amounts = "";
+
+        line = MessageBundle.getInstance().getText(
+                "TFiscalPrinterAldelinDelio403.###_TOTAL_przyslany_z_paragonu_");
+        line = line + declaredSum;
+        printLine("", line, 0);
+        String computedLabel = MessageBundle.getInstance().getText(
+                "TFiscalPrinterAldelinDelio403.###_TOTAL_obliczony_przez_sterownik_");
+        printLine("", computedLabel + this.receiptListView, 0);
+
+        if (!pendingTotals.isEmpty()) {
+            String packagingLabel = MessageBundle.getInstance().getText(
+                    "TFiscalPrinterAldelinDelio403.###_OPAK_ZWR._obliczone_przez_sterownik_");
+            printLine("", packagingLabel + pendingTotals.getTotal(), 0);
+        }
+
+        if (!pendingLines.isEmpty()) {
+            String packagingLabel = MessageBundle.getInstance().getText(
+                    "TFiscalPrinterAldelinDelio403.###_OPAK_SPRZ._obliczone_przez_sterownik_");
+            printLine("", packagingLabel + pendingLines.getTotal(), 0);
+        }
+        // Discount code sent to the printer: 0 none, 1/2 positive/non-positive rate, 3/4
+        // positive/non-positive value. A NONE discount carrying a non-zero value is rejected.
+        switch (globalDiscount.getType()) {
+            case NONE:
+                if (!globalDiscount.getValue().isZero()) {
+                    throw new PrinterException(
+                            MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.Niezdefiniowany_rodzaj_rabatu"),
+                            errorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+                }
+                discountType = 0;
+                break;
+            case RATE:
+                discountType = globalDiscount.getValue().signum() > 0 ? 1 : 2;
+                break;
+            case VALUE:
+                discountType = globalDiscount.getValue().signum() > 0 ? 3 : 4;
+                break;
+        }
+        // Payment ids: 1 card, 2 credit, 3 voucher, 4 transfer/other/foreign, 5 extra. The ids,
+        // names and amounts strings grow in step, so entry n of each describes the same payment.
+        for (FiscalPrinter.SaleItem item : items) {
+            if (item.isBaseCurrency()) {
+                if (!item.getChange().isZero()) {
+                    itemReturnFiscalProfit = item.getChange();
+                }
+                if (!item.getCardAmount().isZero()) {
+                    for (FiscalPrinter.NamedAmount namedAmount : item.getCards()) {
+                        items_lines_ids = items_lines_ids + "1;";
+                        String paymentName = namedAmount.getName();
+                        // The "karta " prefix (6 characters) is removed without regard to case
+                        // before the name is cut to 16 characters; "bon " and "inna " below are
+                        // handled the same way.
+                        if (namedAmount.getName().toLowerCase().startsWith("karta ")) {
+                            paymentName = paymentName.substring(6);
+                        }
+                        items_lines_names = items_lines_names + String.format("%s\r", StringUtils.truncate(encodeText(paymentName), 16));
+                        items_lines_amounts = items_lines_amounts + namedAmount.getValue().format("0.00") + "/";
+                    }
+                }
+                if (!item.getCreditAmount().isZero()) {
+                    items_lines_ids = items_lines_ids + "2;";
+                    items_lines_names = items_lines_names + StringUtils.truncate(encodeText(item.getCreditName()), 16) + "\r";
+                    items_lines_amounts = items_lines_amounts + item.getCreditAmount().format("0.00") + "/";
+                }
+                if (!item.getVoucherAmount().isZero()) {
+                    for (FiscalPrinter.NamedAmount namedAmount2 : item.getVouchers()) {
+                        items_lines_ids = items_lines_ids + "3;";
+                        String name = namedAmount2.getName();
+                        if (namedAmount2.getName().toLowerCase().startsWith("bon ")) {
+                            name = name.substring(4);
+                        }
+                        items_lines_names = items_lines_names + String.format("%s\r", StringUtils.truncate(encodeText(name), 16));
+                        items_lines_amounts = items_lines_amounts + namedAmount2.getValue().format("0.00") + "/";
+                    }
+                }
+                if (!item.getTransferAmount().isZero()) {
+                    items_lines_ids = items_lines_ids + "4;";
+                    items_lines_names = items_lines_names + MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.przelew");
+                    items_lines_amounts = items_lines_amounts + item.getTransferAmount().format("0.00") + "/";
+                }
+                if (!item.getOtherAmount().isZero()) {
+                    FiscalPrinter.NamedAmount[] customPayments = item.getOthers();
+                    // A non-zero other amount with no named entries is still sent, as one line
+                    // with an empty name.
+                    if (customPayments == null || customPayments.length == 0) {
+                        items_lines_ids = items_lines_ids + "4;";
+                        items_lines_names = items_lines_names + "\r";
+                        items_lines_amounts = items_lines_amounts + item.getOtherAmount().format("0.00") + "/";
+                    } else {
+                        for (FiscalPrinter.NamedAmount namedAmount3 : customPayments) {
+                            items_lines_ids = items_lines_ids + "4;";
+                            String name2 = namedAmount3.getName();
+                            if (namedAmount3.getName().toLowerCase().startsWith("inna ")) {
+                                name2 = name2.substring(5);
+                            }
+                            items_lines_names = items_lines_names + String.format("%s\r", StringUtils.truncate(encodeText(name2), 16));
+                            items_lines_amounts = items_lines_amounts + namedAmount3.getValue().format("0.00") + "/";
+                        }
+                    }
+                }
+                if (!item.getExtraAmount().isZero()) {
+                    items_lines_ids = items_lines_ids + "5;";
+                    items_lines_names = items_lines_names + StringUtils.truncate(encodeText(item.getExtraName()), 16) + "\r";
+                    items_lines_amounts = items_lines_amounts + item.getExtraAmount().format("0.00") + "/";
+                }
+                // only the first base-currency entry is used
+                break;
+            }
+        }
+        FiscalPrinter.SaleItem lastdccitem = null;
+        for (FiscalPrinter.SaleItem item2 : items) {
+            // Foreign-currency entries in EUR are not listed here. The last EUR entry is kept and
+            // passed to printItemLine. Other currencies become type-4 lines named like
+            // "10USDx3.9512".
+            if (!item2.isBaseCurrency() && !item2.getForeignAmount().isZero()) {
+                if (item2.getCurrency().equalsIgnoreCase("EUR")) {
+                    lastdccitem = item2;
+                } else {
+                    items_lines_ids = items_lines_ids + "4;";
+                    String name3 = String.format("%s%sx%s", item2.getForeignAmount().format("#.##"), item2.getCurrency(), item2.getExchangeRate().format("#.####"));
+                    items_lines_names = items_lines_names + StringUtils.truncate(name3, 16) + "\r";
+                    items_lines_amounts = items_lines_amounts + item2.getBaseAmount().format("0.00") + "/";
+                }
+            }
+        }
+        Decimal suma = Amounts.copyOf(receiptListView);
+        // Commission is the computed sum plus sold packaging minus returned packaging. Its sign
+        // goes in a separate flag field and its absolute value in the amount field; for example, a
+        // sum of 100.00 with 5.00 returned gives 95.00 and flag 0.
+        Decimal prowizja = suma.add2(pendingLines.getTotal()).subtract(pendingTotals.getTotal());
+        String advanceText = findReceiptAdvanceText(additionalInfo);
+        String receiptTitle;
+        // Advance text takes precedence over the configured title or the receipt number.
+        if (!advanceText.isEmpty()) {
+            receiptTitle = "#" + advanceText;
+        } else {
+            receiptTitle = (this.qrPrintEnabled ? substitutePlaceholders(this.customTitle, receipt.receiptNumber, this.operatorList, this.lastOperatorPosition)
+                    : (this.refresh ? ("#" + AbstractFiscalPrinter.formatDateNumber(receipt.receiptNumber, this.operatorList, this.receiptShopNumber, null))
+                            : receipt.receiptNumber));
+        }
+        line = String.format("\u001bP%d;3;0;%d;%d;%d;%d;%d;0;0;1;%d$y%s\r%s\r%s\r%s%s%s%s%s/%s/%s/%s/%s/%s%s",
+                Integer.valueOf(0),
+                Integer.valueOf(prowizja.signum() == -1 ? 1 : 0),
+                Integer.valueOf(discountType),
+                Integer.valueOf(pendingLines.size() > 0 ? 1 : 0),
+                Integer.valueOf(pendingTotals.size() > 0 ? 1 : 0),
+                Integer.valueOf(1),
+                Integer.valueOf(0),
+                StringUtils.truncate(this.operatorList, 8),
+                StringUtils.truncate(encodeText(getCashierName(this.receiptAdapter)), 17),
+                receiptTitle,
+                "",
+                pendingLines.size() > 0 ? "\r\r" : "",
+                pendingTotals.size() > 0 ? "\r\r" : "",
+                "",
+                suma.format("0.00"),
+                prowizja.abs().format("0.00"),
+                globalDiscount.getValue().abs().format("0.00"),
+                itemReturnFiscalProfit.format("0.00"),
+                "0.00",
+                pendingLines.size() > 0 ? pendingLines.getTotal().format("0.00") + "/" : "",
+                pendingTotals.size() > 0 ? pendingTotals.getTotal().format("0.00") + "/" : "");
+
+        // The order of these calls sets the order of the output sent to the printer.
+        printItemLine(lastdccitem, prowizja);
+        printTransactionSlipLines(items_lines_ids, items_lines_names, items_lines_amounts, itemReturnFiscalProfit);
+        printCustomFields(additionalInfo);
+        printTransactionHeader(line, receiptBase, itemReturnFiscalProfit, suma);
+        printAdditionalFields(additionalInfo);
+        FiscalPrinter.Flight checkFlight = this.checkCheck;
+        if (checkFlight != null) {
+            printFlight(checkFlight);
+        }
+        finishReceipt();
+        line = MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_Zakonczono_poprawnie");
+        printLine("", line, 0);
+        // The transaction is cleared only after finishReceipt returned; an exception above leaves
+        // it set.
+        this.currentTransaction = null;
+        return PrintStatus.success();
+
+    }
+
+    @Override
+    public void printCardSlip(PaymentTerminal.TransactionData data, boolean copy) throws PaymentProcessException {
+        cancelTransaction(data, copy);
+    }
+
+    @Override
+    public void printCardPaymentConfirmation(PaymentTerminal.TransactionData data, boolean copy)
+            throws PaymentProcessException {
+        // A non-zero tip together with a non-zero amount takes the PIN-verified path instead.
+        if (data.getTip() != null && !data.getTip().isZero() && data.getAmount() != null
+                && !data.getAmount().isZero()) {
+            printPinVerified(data, copy);
+        } else {
+            try {
+                printHeader(200, 0, 12);
+                try {
+                    printTransactionSlip(200, data, false);
+                    printFooter(200);
+                    printLineCentered(200, 0, encodeText(MessageBundle.getInstance().getText(
+                            "TFiscalPrinterAldelinK17.Transakcja_potwierdzona")), false, false, 0, true, 0);
+                    printLineCentered(200, 0, encodeText(MessageBundle.getInstance().getText(
+                            "TFiscalPrinterAldelinK17.Kod_PIN_zgodny")), false, false, 0, true, 0);
+                    printCardDetails(200, data, copy);
+                } finally {
+                    endBlock(200);
+                }
+            } catch (PrinterException e) {
+                throw new PaymentProcessException(e.getMessage(), e);
+            }
+        }
+    }
+
+	@Override
+	public void printPaymentLine(Marker marker, String name, String codeType, Vat vat, Decimal qty, Decimal price, Discount discount, boolean voidLine, String[] docRows, String productCode) throws PrinterException {		
+		Decimal unitPrice = price;
+		String prefixCode = "";
+		String postfixCode;
+		try {
+			// The switch reads lineCodeType, not the codeType parameter; an unknown name, a null
+			// value or a docRows array that is too short falls through to the catch, which leaves
+			// the postfix empty.
+			switch (LineType.valueOf(lineCodeType.toUpperCase())) {
+				case BEER_CODE:
+					postfixCode = docRows[0] + "\r";
+					break;
+				case VIN_CODE:
+					postfixCode = docRows[1] + "\r";
+					break;
+				case SPIRIT_CODE:
+					postfixCode = docRows[2] + "\r";
+					break;
+				case TABACO_CODE:
+					postfixCode = docRows[3] + "\r";
+					break;
+				case DNI_APTEKI_CODE:
+					postfixCode = docRows[4] + "\r";
+					break;
+				case BOCIANIE_CODE:
+					// This case tolerates a docRows array with fewer than six rows, unlike the
+					// cases above it.
+					postfixCode = ((docRows.length >= 6) ? docRows[5] : "") + "\r";
+					break;
+				case USLUGA_CODE:
+					prefixCode = "#" + productCode;
+					postfixCode = "";
+					break;
+				case EXCISE_CODE:
+					prefixCode = productCode + " ";
+					postfixCode = "";
+					break;
+				default:
+					postfixCode = "";
+					break;
+			}
+		} catch (Throwable th) {
+			postfixCode = "";
+		}
+		printMarker(marker);
+		String preparedName = formatTitle(name, vat, (docRows != null && docRows.length >= 6) ? docRows[5] : "", 1, 40, ' ');
+		String displayInfo = toPrinterText(((codeType != null) && (codeType.length() > 0)) ? " " + codeType : "");
+		Decimal originalSubtotal;
+		Decimal calculatedSubtotal;
+		if (discountsOnPrinter) {
+			originalSubtotal = qty.multiply(price).roundHalfUp(2);
+			// With printer-side discounts the printer receives the list total and the discount
+			// amount separately; for example qty 2, price 5.00 and a discounted total of 9.00 give
+			// an original subtotal of 10.00 and a calculated subtotal of 1.00.
+			calculatedSubtotal = qty.multiply(price).roundHalfUp(2).subtract(computeLineTotal(qty, price, discount, vatIncluded()));
+		} else {
+			originalSubtotal = computeLineTotal(qty, price, discount, vatIncluded());
+			// Without printer-side discounts the discount is folded into the unit price; for
+			// example qty 3, price 10.00 and a line total of 27.00 give a unit price of 9.00, and
+			// the remainder of 3.00 becomes calculatedSubtotal.
+			unitPrice = ((discount.getType() == DiscountType.NONE) || ((discount.getValue().isZero()))) ? unitPrice : ((originalSubtotal.divideHalfUp(qty, 2)));
+			calculatedSubtotal = qty.multiply(price).roundHalfUp(2).subtract(qty.multiply(unitPrice).roundHalfUp(2));
+		}
+		String cmd;
+		// The discount form of the command is used only when the printer applies discounts, the
+		// discount is non-zero, and it changes the rounded line total; otherwise the plain item
+		// command is sent.
+		if (((discountsOnPrinter) && (discount.getType() != DiscountType.NONE && !discount.getValue().isZero())
+				&& (!calculatedSubtotal.isZero()))) {
+			int opCode;
+			switch (discount.getType()) {
+				case VALUE:
+					// Opcodes 1 and 3 mark a value discount or markup by the sign of the value,
+					// and 2 and 4 do the same for a rate; the printed value is always the absolute
+					// amount.
+					opCode = ((discount.getValue().signum() > 0)) ? 1 : 3;
+					break;
+				case RATE:
+					opCode = ((discount.getValue().signum() > 0)) ? 2 : 4;
+					break;
+				default:
+					opCode = 0;
+			}
+			String discountPrintout = StringUtils.truncate(discount.getName(), 40);
+			// Lines with a prefix code use the "^l" command with the code on its own row; the
+			// others use "$l", where the fourth parameter flags whether a postfix row follows.
+			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s/%s\r", !voidLine ? itemNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), toPrinterText(discountPrintout)) : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s/%s\r%s", !voidLine ? itemNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), toPrinterText(discountPrintout), toPrinterText(postfixCode));
+		} else {
+			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s\r", !voidLine ? itemNumber : 0, 0, 0, preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), discount.getValue().format("0.00"), "") : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s", !voidLine ? itemNumber : 0, 0, 0, (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), toPrinterText(postfixCode));
+		}
+		// A void line is sent with item number 0, but the counter still advances for every line.
+		itemNumber++;
+		String printedLine = appendChecksum(cmd);
+		// The field is copied to a local so that the null check and the enqueue see the same
+		// queue; without a queue the line is written straight to the port.
+		CommandQueue helper = this.helper;
+		if (helper == null) {
+			sendText(printedLine);
+		} else {
+			helper.enqueue(new ReceiptLine(ReceiptLine.RecordType.fs_RecItem, printedLine, name));
+		}
+		// receiptListView accumulates the discounted line total computed without rounding to the
+		// printer's subtotal, while cardCheck accumulates only the discount part (list price minus
+		// charged price).
+		Decimal beforeLine = receiptListView;
+		Decimal finalSubtotal = computeLineTotal(qty, price, discount, vatIncluded());
+		Decimal newlineCheck;
+		if (voidLine) {
+			receiptListView = beforeLine.subtract(finalSubtotal);
+			newlineCheck = cardCheck.subtract(calculatedSubtotal);
+		} else {
+			receiptListView = beforeLine.add(finalSubtotal);
+			newlineCheck = cardCheck.add(calculatedSubtotal);
+		}
+		cardCheck = newlineCheck;
+	}		
+
+	@Override
+	protected void printCardDetails(int group, TransactionData data, boolean isReceipt) throws PrinterException {
+		startSection(group);
+		String text = MessageBundle.getInstance().getText(isReceipt ? "TFiscalPrinterAldelinK17.KOPIA" : "TFiscalPrinterAldelinK17.ORYGINAL");
+		printLine(group, 0, toPrinterText(text), true, false, 0, true, 0);		
+		startSection(group);
+		// Each optional field is printed only when it is non-empty; the labels do not match the
+		// getters they print.
+		if (data.getAtc().length() != 0) {
+			text = padLabelValue(toPrinterText("AID:"), data.getAtc(), 38);
+			printLine(group, 0, text, false, false, 0, false, 0);			
+		}
+		
+		if (data.getResponseCode().length() != 0) {
+			text = padLabelValue(toPrinterText("TC:"), data.getResponseCode(), 38);
+			printLine(group, 0, text, false, false, 0, false, 0);			
+		}
+		
+		if (data.getCurrencyName().length() != 0) {
+			text = padLabelValue(toPrinterText("AAC:"), data.getCurrencyName(), 38);
+			printLine(group, 0, text, false, false, 0, false, 0);			
+		}
+		
+		if (data.getCardNumberMasked().length() != 0) {
+			text = padLabelValue(toPrinterText("ARQC:"), data.getCardNumberMasked(), 38);
+			printLine(group, 0, text, false, false, 0, false, 0);			
+		}
+		
+		if (data.getMessage() != null && data.getMessage().length() > 0) {
+			startSection(group);
+			String[] lines = StringUtils.wrapText(data.getMessage(), getLineWidth());
+			for (String line : lines)
+				printLine(group, 0, toPrinterText(line), false, false, 0, false, 0);
+		}
+	}
+
+	@Override
+	protected void openPort() throws PrinterException {
+		if (port.isActive()) {
+			return;
+		}
+
+		try {
+			// A port name containing ':' is treated as a full configuration string; any other name
+			// opens at 9600 baud, 8 data bits, no parity and 1 stop bit.
+			if (portName.contains(":")) {
+				port.openByConfig(portName);
+			} else {
+				port.open2(portName, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_NONE);
+			}
+			port.setRTS(true);
+			port.setDTR(true);
+			port.setTimeout(5000);
+		} catch (CommException e) {
+			// Any failure while opening or configuring the port is reported as
+			// OPERATION_NOT_POSSIBLE, and the CommException itself is not passed on.
+			throw new PrinterException(
+					MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_otwarcia_portu_komunikacyjnego"),
+					createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+		}
+
+		// This is sent when a session is active but no session object exists yet, before any other
+		// command is issued on the newly opened port.
+		if (isSessionActive() && session == null) {			
+			sendRaw(appendChecksum("" + (char) 27 + "P0$" + (char) 101));
+		}		
+		long termTS = System.currentTimeMillis();
+		// The printer is reinitialised through open() at most once every 600000 ms (ten minutes)
+		// after a port open.
+		if ((termTS - 600000) > rowLayoutRes) {
+			rowLayoutRes = termTS;			
+			open();			
+		}
+	}
+
+	/*Wydrukowanie szczegolow karty*/
+	@Override
+	protected void printTransactionSlip(int group, TransactionData data, boolean isReceipt) throws PrinterException {
+		startSection(group);
+		String text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.POTWIERDZENIE");
+		printLine(group, 0, toPrinterText(text), true, false, 0, true, 0);
+
+		if (data.getLanguage().compareTo("R") == 0)
+			text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.TRANSAKCJI_UZNANIA");
+		else
+			text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.ZAPLATY_KARTA");
+		printLine(group, 0, toPrinterText(text), true, false, 0, true, 0);
+		
+		startSection(group);		
+		if (data.getTransactionDate() != null) {
+			text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Data_transakcji"), String.format("%1$tF %1$tT", data.getTransactionDate()), 38);
+			printLine(group, 0, text, false, false, 0, false, 0);
+		}
+		
+		text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasa") + " " + String.valueOf(data.getTimeoutSeconds()), MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer") + " " + data.getCashierName(), 38);		
+		printLine(group, 0, text, false, false, 0, false, 0);
+		
+		text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Nr_transakcji"), String.valueOf(data.getSequenceNumber()), 38);
+		printLine(group, 0, text, false, false, 0, false, 0);
+		
+		// TID and MID share one 38-column row, padded to 17 and 21 columns.
+		text = padLabelValue(padLabelValue(toPrinterText("TID:"), data.getReferenceNumber(), 17) , padLabelValue(toPrinterText(" MID:"), data.getCustomerName() , 21), 38);
+		printLine(group, 0, text, false, false, 0, false, 0);
+		
+		text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Nr_rachunku"), String.valueOf(data.getRetryCount()), 38);		
+		printLine(group, 0, text, false, false, 0, false, 0);		
+		
+		if (data.getPaymentScheme().length() > 0) {
+			text = StringUtils.truncate(data.getPaymentScheme(), 26);
+			text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karta"), text, 38);
+			printLine(group, 0, text, false, false, 0, false, 0);			
+		}
+
+		if (data.getCardExpiry().length() > 0) {			
+			String endYear = String.format("%02d", data.getDateTime().get(Calendar.YEAR) % 100);
+			String endMonth = String.format("%02d", data.getDateTime().get(Calendar.MONTH) + 1);			
+			// A year of 00 is taken to mean that no expiry date is available, so both the month
+			// and the year are masked.
+			if (endYear.equals("00")) {
+				endYear = "**";
+				endMonth = "**";
+			}			
+			text = padLabelValue(data.getCardExpiry() + " (" + data.getTerminalId() + ")", MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wazna_do") + String.format("%s/%s", endMonth, endYear), 38);
+			printLine(group, 0, text, false, false, 0, false, 0);
+		}
+
+		startSection(group);		
+		if (!isReceipt) {
+			// The amount is stored in hundredths; for example 1234 is printed as 12.34.
+			Decimal total = Amounts.fromInt(data.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
+			if (!total.isZero()) {
+				if (!data.getLanguage().equals("R"))
+					text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Sprzedaz");
+				else
+					text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Uznanie");
+				text = padLabelValue(text, total.format("0.00"), 19);
+				printLine(group, 0, text, true, false, 0, false, 0);				
+			}
+			
+			if (!data.getDccAmount().isZero()) {
+				text = padLabelValue(toPrinterText("Cashback:"), data.getDccAmount().format("0.00"), 19);				
+				printLine(group, 0, text, true, false, 0, false, 0);												
+			}
+
+			if (data.getOperator().length() > 0) {
+				text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kod_autoryzacji"), data.getOperator(), 38);
+				printLine(group, 0, text, false, false, 0, false, 0);				
+			}
+		}
+	}
+
+/*Wydrukowanie raportu zamknięcia*/
+	@Override
+	public void printClosingReport(ReportData report, ReceiptFormat type) throws PaymentProcessException {
+		try {
+			int sectionId = 200;
+			setFormat(sectionId, 1, 12);
+			printLine(sectionId, 0, toPrinterText("ZAMKNIĘCIE DNIA"), true, false, 0, true, 0);
+			printLine(sectionId, 0, report.getClock().format("dd.MM.yyyy HH:mm"), true, false, 0, true, 0);
+
+			String text;
+			startSection(sectionId);
+			text = padLabelValue("od rach.:", report.getBeginTime(), 38);			
+			printLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue("do rach.:", report.getEndTime(), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue("TID:", report.getTerminalId(), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue("MID:", report.getMerchantId(), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);			
+
+			startSection(sectionId);
+			text = padLabelValue("", "ilość   kwota", 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);
+			
+			text = padLabelValue("Sprzedaż", StringUtils.padLeft(Integer.toString(report.getSaleCount()), 3, ' ') + " " + StringUtils.padLeft(report.getSaleAmount().format("0.00"), 8, ' '), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue("Sprzedaż anul", StringUtils.padLeft(Integer.toString(report.getSaleCancelCount()), 3, ' ') + " " + StringUtils.padLeft(report.getSaleCancelAmount().format("0.00"), 8, ' '), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);						
+			text = padLabelValue("Zwrot", StringUtils.padLeft(Integer.toString(report.getRefundCount()), 3, ' ') + " " + StringUtils.padLeft(report.getRefundAmount().format("0.00"), 8, ' '), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);						
+			text = padLabelValue("Zwrot anul.", StringUtils.padLeft(Integer.toString(report.getRefundCancelCount()), 3, ' ') + " " + StringUtils.padLeft(report.getRefundCancelAmount().format("0.00"), 8, ' '), 38);			
+			printLine(sectionId, 0, text, false, false, 0, false, 0);						
+			text = "-------------------------------------";
+			printLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue("Razem", StringUtils.padLeft(Integer.toString(report.getTransactionCount()), 3, ' ') + " " + StringUtils.padLeft(report.getTotalAmount().format("0.00"), 8, ' '), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);
+
+			startSection(sectionId);
+			text = padLabelValue("Wypłata got.", StringUtils.padLeft(Integer.toString(report.getCashBackCount()), 3, ' ') + " " + StringUtils.padLeft(report.getCashBackAmount().format("0.00"), 8, ' '), 38);			
+			printLine(sectionId, 0, text, false, false, 0, false, 0);						
+												
+			startSection(sectionId);
+			if (report.getDccSaleCount() != 0 || report.getDccRefundCount() != 0) {
+				text = padLabelValue("W tym DCC:", "", 38);
+				printLine(sectionId, 0, text, false, false, 0, false, 0);
+				text = padLabelValue("Sprzedaż:", StringUtils.padLeft(Integer.toString(report.getDccSaleCount()), 3, ' ') + " " + StringUtils.padLeft(report.getDccSaleAmount().format("0.00"), 8, ' '), 38);
+				printLine(sectionId, 0, text, false, false, 0, false, 0);				
+				text = padLabelValue("Zwrot:", StringUtils.padLeft(Integer.toString(report.getDccRefundCount()), 3, ' ') + " " + StringUtils.padLeft(report.getDccRefundAmount().format("0.00"), 8, ' '), 38);
+				printLine(sectionId, 0, text, false, false, 0, false, 0);				
+				startSection(sectionId);
+			}
+			
+			if (verbose || type != ReceiptFormat.SIMPLIFIED) {
+				text ="--------------TRANSAKCJE-------------";
+				printLine(sectionId, 0, text, false, false, 0, false, 0);				
+				// The counter approximates the number of printed rows; the header is counted as
+				// about 26 rows. Past 950 rows the printout is closed and a numbered continuation
+				// is started.
+				int counter = 26;
+				int part = 1;
+				for(Transaction tr : report.getTransactions()) {
+					if (counter > 950) {
+						printLine(sectionId, 0, toPrinterText("KONIEC " + part + " WYDRUKU"), true, false, 0, true, 0);						
+						finishReceipt(sectionId);
+						setFormat(sectionId, 1, 12);
+						printLine(sectionId, 0, toPrinterText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);						
+						part++;
+						counter = 1;
+					}
+
+					String trt;
+					switch (tr.getType()) {
+						case SALE:
+							trt = "S";
+							break;
+						case SALE_CANCEL:
+							trt = "SC";
+							break;
+						case REFUND:
+							trt = "R";
+							break;
+						case REFUND_CANCEL:
+							trt = "RC";
+							break;
+						default:
+							trt = "UN";
+							break;
+					}
+					String rowStr;
+					// The extended layout prints four rows per transaction, with the section break
+					// counted as one; the normal layout prints one row. Any other format prints
+					// only the separators.
+					if (type == ReceiptFormat.EXTENDED || (type == ReceiptFormat.UNKNOWN && verbose)) {
+						text = StringUtils.truncate(String.format("%-2s %10s %24s",
+									trt,
+									tr.getTransactionNumber(),
+									tr.getDate().format("HH:mm dd.MM.yy")), 38);
+						printLine(sectionId, 0, text, false, false, 0, false, 0);
+						counter++;
+						rowStr = String.format("%16s %11s %9s",
+									StringUtils.truncate(tr.getCardNumber(), 16),
+									StringUtils.truncate(tr.getCardName(), 11),
+									tr.getAmount().format("0.00"));
+						text = StringUtils.truncate(rowStr, 38);
+						printLine(sectionId, 0, text, false, false, 0, false, 0);											
+
+						counter++;
+						// When all three fields are empty, rowStr still holds the card, name and
+						// amount row, and that row is printed again ahead of the cashback amount.
+						if ((tr.getAuthorizationCode().length() > 0) || (tr.getAuthorizationMethod().length() > 0) || (tr.getCardReadMethod().length() > 0)) {
+							rowStr = String.format("%-16s %-4s %4s",
+									StringUtils.truncate(tr.getAuthorizationCode(), 16),
+									StringUtils.truncate(tr.getAuthorizationMethod(), 4),
+									StringUtils.truncate(tr.getCardReadMethod(), 4));
+						}
+						text = StringUtils.truncate(String.format("%26s %11s", rowStr, tr.getCashBackAmount().format("0.00")), 38);						
+						printLine(sectionId, 0, text, false, false, 0, false, 0);											
+
+						counter++;
+						startSection(sectionId);
+						counter++;
+					}
+					else
+					if (type == ReceiptFormat.NORMAL) {
+						text = StringUtils.truncate(String.format("%-2s %7s%8s %9s %9s",
+								trt,
+								StringUtils.truncate(tr.getCardName(), 7),
+								tr.getTransactionNumber(),							
+								tr.getCashBackAmount().format("0.00"),
+								tr.getAmount().format("0.00")), 38);							
+						printLine(sectionId, 0, text, false, false, 0, false, 0);											
+						counter++;
+					}
+				}
+				text ="-------------------------------------";
+				printLine(sectionId, 0, text, false, false, 0, false, 0);				
+			}
+			finishReceipt(sectionId);
+		} catch (PrinterException ex) {
+			throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Blad_podczas_wydruku_raportu"), ex);
+		}
+	}
+
+    @Override
+    public PrintResult printInvoice(PrinterModel result, SaleItem[] items, boolean flip) throws PrinterException {
+        new String();
+
+        try {
+            // The document is opened before any line is printed; every later call uses the same
+            // 200 as its first argument.
+            openDocument(200, 1);
+            if ((result.getAddress() != null) && (result.getAddress().length() > 0)) {
+                String[] address_lines = StringUtils.wrap(result.getAddress(), getLineWidth());
+                for (String line : address_lines) {
+                    printLine(200, 0, encode(line), false, false, 0, true, 0);
+                }
+            }
+
+
+            if (!result.getPostCode().isEmpty()) {
+                // The post code is wrapped to half the line width because it is printed with the
+                // fourth printLine argument set to true, the same flag used for the total lines.
+                String[] address_lines = StringUtils.wrap(result.getPostCode(), getLineWidth() / 2);
+                for (String line : address_lines) {
+                    printLine(200, 0, encode(line), true, false, 0, true, 0);
+                }
+            }
+
+            if (result.isCardPayment()) {
+                // The duplicate header carries today's date, not the invoice date, and is printed
+                // only when isCardPayment() is true.
+                printLine(200, 0, encode("DUPLIKAT Z DNIA " + DateUtils.now().format("dd.MM.yyyy")), true, false, 0, true, 0);
+            }
+
+            if ((result.getOperator() != null) && (result.getOperator().length() > 0)) {
+                String[] lines = StringUtils.wrap(result.getOperator(), getLineWidth());
+                for (String line : lines) {
+                    printLine(200, 0, encode(line), false, false, 0, true, 0);
+                }
+            }
+
+            if ((result.getVatNumber() != null) && (result.getVatNumber().length() > 0)) {
+                printLine(200, 0, encode("KSeF nr."), false, false, 0, true, 0);
+                String[] lines = StringUtils.wrap(result.getVatNumber(), getLineWidth());
+                for (String line : lines) {
+                    printLine(200, 0, encode(line), false, false, 0, true, 0);
+                }
+            }
+
+            // Only the label passes through encode; the reference is appended as is, so any
+            // characters that need encoding in it are sent unconverted. The same holds for the
+            // company, invoice and report numbers below.
+            printLine(200, 0, encode("Numer dokumentu: ") + result.getReference(), false, false, 0, false, 0);
+
+            if ((result.getRemark() != null) && (result.getRemark().length() > 0)) {
+                printLine(200, 0, encode("Status KSeF: ") + encode(result.getRemark()), false, false, 0, false, 0);
+            }
+
+            if ((result.getOwner() != null) && (result.getOwner().length() > 0)) {
+                printLine(200, 0, encode("Data wyst. KSeF: ") + result.getOwner(), false, false, 0, false, 0);
+            }
+
+            if (result.getPayment() != null) {
+                printLine(200, 0, encode("Data wystawienia: ") + result.getPayment().format("dd-MM-yyyy"), false, false, 0, false, 0);
+            }
+
+            if (result.getRefund() != null) {
+                printLine(200, 0, encode("Data sprzeda\u017cy: ") + result.getRefund().format("dd-MM-yyyy"), false, false, 0, false, 0);
+            }
+
+            printLine(200, 0, encode("Numer kasy: ") + result.getCompany(), false, false, 0, false, 0);
+
+            String invoice_number = result.getName2();
+            if ((invoice_number != null) && (!invoice_number.isEmpty())) {
+                printLine(200, 0, encode("Do paragonu nr: ") + invoice_number, false, false, 0, false, 0);
+            }
+
+            String report_number = result.getStatus();
+            if ((report_number != null) && (!report_number.isEmpty())) {
+                printLine(200, 0, encode("Nr raportu dobowego: ") + report_number, false, false, 0, false, 0);
+            }
+
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, encode("Sprzedawca:"), false, false, 0, false, 0);
+            // Seller, buyer and recipient names are wrapped to 38 columns, while streets and city
+            // lines are truncated to 38, so only names may span several lines.
+            String[] seller = StringUtils.wrap(result.getSummary().getName(), 38);
+            for (int i = 0; i < seller.length; i++) {
+                printLine(200, 0, encode(seller[i]), false, false, 0, true, 0);
+            }
+            printLine(200, 0, encode(result.getSummary().getStreet()), false, false, 0, true, 0);
+            printLine(200, 0, encode(result.getSummary().getPostalCode() + " " + result.getSummary().getCity()), false, false, 0, true, 0);
+            printLine(200, 0, encode("NIP: " + result.getSummary().getNip()), false, false, 0, true, 0);
+            if ((result.getSummary().getBankAccount() != null) && (result.getSummary().getBankAccount().length() > 0)) {
+                printLine(200, 0, encode("Numer rachunku bankowego:"), false, false, 0, true, 0);
+                printLine(200, 0, encode(result.getSummary().getBankAccount()), false, false, 0, true, 0);
+            }
+
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, encode("Nabywca:"), false, false, 0, false, 0);
+            String[] name = StringUtils.wrap(result.getReceiptDetails().getName(), 38);
+            for (int i = 0; i < name.length; i++) {
+                printLine(200, 0, encode(name[i]), false, false, 0, true, 0);
+            }
+            printLine(200, 0, encode(StringUtils.truncate(result.getReceiptDetails().getStreet(), 38)), false, false, 0, true, 0);
+            printLine(200, 0, encode(StringUtils.truncate(result.getReceiptDetails().getPostalCode() + " " + result.getReceiptDetails().getCity(), 38)), false, false, 0, true, 0);
+            if ((result.getReceiptDetails().getDriver() != null) && (!result.getReceiptDetails().getDriver().isEmpty())) {
+                printLine(200, 0, encode("Kierowca: " + result.getReceiptDetails().getDriver()), false, false, 0, true, 0);
+            }
+
+            if ((result.getReceiptDetails().getRegistrationNumber() != null) && (!result.getReceiptDetails().getRegistrationNumber().isEmpty())) {
+                printLine(200, 0, encode("Numer rejestracyjny: " + result.getReceiptDetails().getRegistrationNumber()), false, false, 0, true, 0);
+            }
+
+            if ((result.getReceiptDetails().getOdometer() != null) && (!result.getReceiptDetails().getOdometer().isEmpty())) {
+                printLine(200, 0, encode("Stan licznika: " + result.getReceiptDetails().getOdometer()), false, false, 0, true, 0);
+            }
+
+            if ((result.getReceiptDetails().getCarType() != null) && (!result.getReceiptDetails().getCarType().isEmpty())) {
+                printLine(200, 0, encode("Typ samochodu: " + result.getReceiptDetails().getCarType()), false, false, 0, true, 0);
+            }
+
+            if ((result.getReceiptDetails().getRemarks() != null) && (!result.getReceiptDetails().getRemarks().isEmpty())) {
+                printLine(200, 0, encode("Uwagi: " + result.getReceiptDetails().getRemarks()), false, false, 0, true, 0);
+            }
+
+            printLine(200, 0, encode("NIP: " + result.getReceiptDetails().getNip()), false, false, 0, true, 0);
+
+            if (result.getRecipient() != null) {
+                printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+                printLine(200, 0, encode("Odbiorca:"), false, false, 0, false, 0);
+                String[] delivery = StringUtils.wrap(result.getRecipient().getName(), 38);
+                for (int i = 0; i < delivery.length; i++) {
+                    printLine(200, 0, encode(delivery[i]), false, false, 0, true, 0);
+                }
+                printLine(200, 0, encode(StringUtils.truncate(result.getRecipient().getStreet(), 38)), false, false, 0, true, 0);
+                printLine(200, 0, encode(StringUtils.truncate(result.getRecipient().getPostalCode() + " " + result.getRecipient().getCity(), 38)), false, false, 0, true, 0);
+                printLine(200, 0, encode("NIP: " + result.getRecipient().getNip()), false, false, 0, true, 0);
+            }
+
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+
+            // These two header lines describe the two rows printed per item: name, quantity and
+            // unit price first, then net, rate, tax and gross.
+            printLine(200, 0, encode("Nazwa       Ilo\u015b\u0107 JM*Cena Jedn. Brutto"), false, false, 0, false, 0);
+            printLine(200, 0, encode(" Wart.Netto Stawka Podatek Wart.Brutto"), false, false, 0, false, 0);
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+
+            /*
+             * Pentla wyswietlajaca szczegolowo szczegoly kazdej pozycji
+             */
+            String description1 = "";
+            String description2 = "";
+            for (PrinterModel.Line it : result.getLines()) {
+
+                // descriptionType is the same for every line, so all items use the same branch; a
+                // value that is not a LineType constant makes valueOf throw
+                // IllegalArgumentException, which is not caught here.
+                LineType type = LineType.valueOf(descriptionType.toUpperCase());
+                switch (type) {
+                    case DISPNO:
+                        description1 = "Nr dystrybutora " + it.getDispenserNumber();
+                        break;
+
+                    case DESC1:
+                        description1 = it.getDescription1();
+                        break;
+
+                    case DESC2:
+                        description1 = it.getDescription2();
+                        break;
+
+                    case DESC3:
+                        description1 = it.getDescription3();
+                        break;
+
+                    case DESC4:
+                        description1 = it.getDescription4();
+                        break;
+
+                    case DESC5:
+                        description1 = it.getDescription5();
+                        break;
+
+                    case TEXT:
+                        description2 = it.getText();
+                        break;
+                }
+
+                /*
+                 * Wyświetlenie całego wiersza pozycji dokumentu
+                 * z uwzględnieniem rabatów i narzutów
+                 */
+                if (it.getDiscount().isZero() || (!showDiscounts)) {
+
+                    /*
+                     * Wyświetlenie bez rabatów i narzutów
+                     */
+                    String itemSuffix = " " + it.getQuantity().formatScale(3) + " " + it.getUnit() + "*" + it.getPrice().format("0.00");
+                    // The name field is padded or cut to exactly 38 minus the suffix length, so
+                    // the suffix ends at column 38. For example, a suffix " 2.000 l*5.99" of 13
+                    // characters leaves 25 columns for the name.
+                    printLine(200, 0, encode(StringUtils.padRight(it.getName(), 38 - itemSuffix.length(), 38 - itemSuffix.length(), ' ') + itemSuffix), false, false, 0, false, 0);
+
+                } else {
+
+                    /*
+                     * Wyświetlenie z rabatami i narzutami
+                     */
+                    String itemSuffix = " " + it.getQuantity().formatScale(3) + " " + it.getUnit() + "*" + it.getBasePrice().format("0.00");
+                    printLine(200, 0, encode(StringUtils.padRight(it.getName(), 38 - itemSuffix.length(), 38 - itemSuffix.length(), ' ') + itemSuffix), false, false, 0, false, 0);
+
+                    if (it.getDiscount().isNegative()) {
+                        // Both branches print the negated discount, so a negative discount appears
+                        // as a positive "Rabat" amount and a positive markup appears with a minus
+                        // sign.
+                        printLine(200, 0, encode(StringUtils.padRight("Rabat:", 26, 26, ' ') + StringUtils.padRight(it.getDiscount().negate().format("0.00"), 12, 12, ' ')), false, false, 0, false, 0);
+                    } else {
+                        printLine(200, 0, encode(StringUtils.padRight("Narzut:", 26, 26, ' ') + StringUtils.padRight(it.getDiscount().negate().format("0.00"), 12, 12, ' ')), false, false, 0, false, 0);
+                    }
+
+                }
+                if (description1.length() > 0) {
+                    // Descriptions of up to 32 characters fit after the 6-character "Opis: " label
+                    // on one 38-column line; longer ones are wrapped onto their own lines below
+                    // the label.
+                    if (description1.length() <= 32) {
+                        printLine(200, 0, encode("Opis: ") + description1, false, false, 0, false, 0);
+                    } else {
+                        printLine(200, 0, encode("Opis: "), false, false, 0, false, 0);
+                        String[] lines = StringUtils.wrap(description1, 38);
+                        for (int i = 0; i < lines.length; i++) {
+                            printLine(200, 0, encode(lines[i]), false, false, 0, false, 0);
+                        }
+                    }
+                }
+
+                if (description2.length() > 0) {
+                    printLine(200, 0, encode("Kod: ") + description2, false, false, 0, false, 0);
+                }
+
+                // Column widths here are 1 + 9 + 5 + 8 + 14, which adds up to 37 characters.
+                String taxLine = " " + StringUtils.padRight(it.getNetValue().format("0.00"), 9, 9, ' ');
+                taxLine += StringUtils.padLeft(it.getTaxRate() + "%", 5, ' ');
+                taxLine += StringUtils.padLeft(it.getTaxValue().format("0.00"), 8, ' ');
+                taxLine += StringUtils.padLeft(it.getGrossValue().format("0.00"), 14, ' ');
+                printLine(200, 0, encode(taxLine), false, false, 0, false, 0); // rozliczenie podatku od pozycji
+
+                // A 40-unit pause after each item, presumably to pace output to the device.
+                StringUtils.delay(40);
+            }
+
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, encode("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0);
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+
+            for (int i = 0; i < result.getTaxRates().length; i++) {
+
+                TaxSummary tax = result.getTaxRates()[i];
+                // Widths are 5 + 11 + 11 + 11, giving exactly 38 columns per rate row.
+                String rateLine = StringUtils.padRight(tax.getRate().getName() + "%", 5, 5, ' ');
+                rateLine += StringUtils.padLeft(tax.getNet().format("0.00"), 11, ' ');
+                rateLine += StringUtils.padLeft(tax.getTax().format("0.00"), 11, ' ');
+                rateLine += StringUtils.padLeft(tax.getGross().format("0.00"), 11, ' ');
+                printLine(200, 0, encode(rateLine), false, false, 0, false, 0); // Drukowanie wierszy z danymi o podatkach poszczególnych stawek
+            }
+
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            // Totals line up under the rate table: 3 + 12 + 11 + 12 = 38 columns.
+            String totals = "   " + StringUtils.padLeft(result.getNet().format("0.00"), 12, ' ');
+            totals += StringUtils.padLeft(result.getBalance().format("0.00"), 11, ' ');
+            totals += StringUtils.padLeft(result.getSubtotal().format("0.00"), 12, ' ');
+            printLine(200, 0, encode(totals), false, false, 0, false, 0); 		// Rozliczenie: suma netto, suma podatku, suma brutto
+
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            String total = result.getCashAmount().format("0.00");
+            // Only 19 columns are padded here because the line is printed with the fourth
+            // printLine argument set to true; 19 is half of 38. This line is not passed through
+            // encode.
+            printLine(200, 0, StringUtils.padRight("Suma: ", 19 - total.length(), 19 - total.length(), ' ') + total, true, false, 0, false, 0);
+
+            // The returnable-packaging block prints when either the discount or the rounding
+            // amount is non-zero. The discount selects the return rows and the rounding selects
+            // the sale rows.
+            if ((!result.getDiscount().isZero()) || (!result.getRounding().isZero())) {
+
+                feedLine(200);
+                printLine(200, 0, encode("        Opakowania zwrotne            "), false, false, 0, false, 0);
+                printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+
+                if (!result.getDiscount().isZero()) {
+                    for (PrinterModel.Payment payment : result.getItems()) {
+                        String s = "Zwrot " + StringUtils.padRight(payment.getName(), 12, 12, ' ');
+                        // Returned quantities are negated and values are forced positive, so
+                        // returns print as positive numbers after the "Zwrot" label.
+                        s += StringUtils.padLeft(payment.getQuantity().negate().format("0"), 4, ' ') + "*";
+                        s += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, ' ');
+                        s += StringUtils.padLeft(((payment.getValue().isPositive()) ? payment.getValue() : payment.getValue().negate()).format("0.00"), 8, ' ');
+                        printLine(200, 0, encode(s), false, false, 0, false, 0);
+                    }
+                }
+
+                if (!result.getRounding().isZero()) {
+                    for (PrinterModel.Payment payment : result.getPayments()) {
+                        String s = "Sprz. " + StringUtils.padRight(payment.getName(), 12, 12, ' ');
+                        s += StringUtils.padLeft(payment.getQuantity().format("0"), 4, ' ') + "*";
+                        s += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, ' ');
+                        s += StringUtils.padLeft(payment.getValue().format("0.00"), 8, ' ');
+                        printLine(200, 0, encode(s), false, false, 0, false, 0);
+                    }
+                }
+
+                String returnsTotal = result.getChange().format("0.00");
+                printLine(200, 0, encode(StringUtils.padRight("Suma: ", 19 - returnsTotal.length(), 19 - returnsTotal.length(), ' ') + returnsTotal), false, false, 0, false, 0);
+                // The closing rule of this block goes through printLargeText with 0 as its second
+                // argument, unlike the other separators.
+                printLargeText(200, 0, encode("--------------------------------------"));
+
+            }
+
+            if (!result.getDeposit().isZero()) {
+                String s = result.getDeposit().format("0.00");
+                if (result.getDeposit().isNegative()) {
+                    // The padding is cut to 38 minus the amount length so the amount ends at
+                    // column 38; a negative value already carries its minus sign in that length.
+                    // This line is not passed through encode.
+                    s = StringUtils.padRight("Rabat: ", 38 - s.length(), 38 - s.length(), ' ') + s;
+                } else {
+                    s = StringUtils.padRight("Narzut: ", 38 - s.length(), 38 - s.length(), ' ') + s;
+                }
+                printLine(200, 0, s, false, false, 0, false, 0);
+
+            }
+
+            String paymentForms = result.getCardNumber();
+            // The label is padded to the full 38 columns, so the payment forms always start on
+            // column 39 and run past the 38-column layout.
+            printLine(200, 0, encode(StringUtils.padRight("Formy p\u0142atno\u015bci: ", 38, 38, ' ') + paymentForms), false, false, 0, false, 0);
+
+            // Tylko pierwszy zestaw płatności w walucie podstawowej
+            SaleItem change = null;
+            for (SaleItem item : items) {
+                if (!item.isLocalCurrency()) {
+                    continue;
+                }
+
+                if (!item.getChange().isZero()) {
+                    change = item;
+                }
+
+                if (!item.getCash().isZero()) {
+                    String amount = item.getCash().format("0.00");
+                    printLine(200, 0, encode(StringUtils.padRight("Got\u00f3wka ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                }
+
+                if (!item.getCardTotal().isZero()) {
+                    for (NamedAmount x : item.getCards()) {
+                        String cardName = x.getName();
+                        // A leading "karta " is stripped without regard to case so the label does
+                        // not repeat the word; substring(6) matches the length of that prefix. The
+                        // "bon " and "inna " cases below work the same way, with 4 and 5.
+                        if (x.getName().toLowerCase().startsWith("karta ")) {
+                            cardName = cardName.substring(6);
+                        }
+
+                        String label = "Karta " + cardName;
+                        String amount = x.getValue().format("0.00");
+                        printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                    }
+                }
+
+                if (!item.getCheque().isZero()) {
+                    // The cheque number is encoded here and then encoded again together with the
+                    // whole line; the customer-card number below is handled the same way.
+                    String label = "Czek " + encode(item.getChequeNumber());
+                    String amount = item.getCheque().format("0.00");
+                    printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                }
+
+                if (!item.getVoucherTotal().isZero()) {
+                    for (NamedAmount x : item.getVouchers()) {
+
+                        String voucherName = x.getName();
+                        if (x.getName().toLowerCase().startsWith("bon ")) {
+                            voucherName = voucherName.substring(4);
+                        }
+
+                        String label = "Bon " + voucherName;
+                        String amount = x.getValue().format("0.00");
+                        printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+
+                    }
+                }
+
+                if (!item.getTransfer().isZero()) {
+                    String amount = item.getTransfer().format("0.00");
+                    printLine(200, 0, encode(StringUtils.padRight("Przelew ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                }
+
+                if (!item.getCustomerCard().isZero()) {
+                    String label = "Karta k. " + encode(item.getCustomerCardNumber());
+                    String amount = item.getCustomerCard().format("0.00");
+                    printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                }
+
+                if (!item.getOtherTotal().isZero()) {
+                    NamedAmount[] array = item.getOthers();
+                    // With no named entries the total is printed once under "Inna"; otherwise each
+                    // entry is printed with the total amount, not its own value.
+                    if ((array == null) || (array.length == 0)) {
+                        String amount = item.getOtherTotal().format("0.00");
+                        printLine(200, 0, encode(StringUtils.padRight("Inna ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                    } else {
+                        for (NamedAmount x : array) {
+                            String otherName = x.getName();
+                            if (x.getName().toLowerCase().startsWith("inna ")) {
+                                otherName = otherName.substring(5);
+                            }
+
+                            String label = "Inna " + otherName;
+                            String amount = item.getOtherTotal().format("0.00");
+                            printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                        }
+                    }
+
+                }
+
+                break;
+            }
+
+            // Płatności w innych walutach
+            for (SaleItem item : items) {
+                if (item.isLocalCurrency()) {
+                    continue;
+                }
+
+                if (!item.getCurrencyAmount().isZero()) {
+                    String amount = item.getConvertedAmount().format("0.00");
+                    // Shows the foreign amount, the currency and the rate, e.g. "20EURx4.3215"; it
+                    // is truncated to 38 before padding, and the converted amount ends at column
+                    // 38.
+                    String conversion = String.format("%s%sx%s", item.getCurrencyAmount().format("#.##"), item.getCurrency(), item.getExchangeRate().format("#.####"));
+                    printLine(200, 0,
+                            encode(StringUtils.padRight(StringUtils.truncate(conversion, 38), 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                }
+            }
+
+            // Wydruk reszty
+            if (change != null) {
+                String amount = change.getChange().format("0.00");
+                printLine(200, 0, encode(StringUtils.padRight("Reszta ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+            }
+
+            if (result.getGroup() != null) {
+                printLine(200, 0, padLabelValue(encode("Termin p\u0142atno\u015bci: "), result.getGroup().format("dd-MM-yyyy"), 38), false, false, 0, false, 0);
+            }
+
+            String toPay = result.getMargin().format("0.00");
+            // Printed with the fourth printLine argument set to true, so it is padded to 19
+            // columns like the "Suma" line.
+            printLine(200, 0, encode(StringUtils.padRight("Do zap\u0142aty: ", 19 - toPay.length(), 19 - toPay.length(), ' ') + toPay), true, false, 0, false, 0);
+            printLine(200, 0, encode("S\u0142ownie:"), false, false, 0, false, 0);
+
+            // The amount in words is encoded before wrapping, and the wrapped lines are then
+            // printed without encode.
+            String[] winners = StringUtils.wrap(encode(Amounts.toPolishWords(result.getMargin())), 38);
+            for (String word : winners) {
+                printLine(200, 0, word, false, false, 0, false, 0);
+            }
+
+            feedLine(200);
+
+            if ((result.getKind() != null) && (result.getKind().length() > 0)) {
+                // Up to 28 characters fit on the same line after the 10-character "Grupy GTU:"
+                // label; longer lists get their own lines.
+                if (result.getKind().length() > 28) {
+                    printLine(200, 0, encode("Grupy GTU:"), false, false, 0, false, 0);
+                    String[] gtu = StringUtils.splitLines(result.getKind(), 38);
+                    for (String line : gtu) {
+                        printLine(200, 0, encode(line), false, false, 0, false, 0);
+                    }
+
+                } else {
+
+                    String groups = result.getKind();
+                    printLine(200, 0, encode(StringUtils.padRight("Grupy GTU:", 38 - groups.length(), 38 - groups.length(), ' ') + groups), false, false, 0, false, 0);
+                }
+
+            }
+
+            // getDate() is used as free comment text here, not as a date.
+            if ((result.getDate() != null) && (result.getDate().length() > 0)) {
+                printLine(200, 0, encode("Komentarz:"), false, false, 0, false, 0);
+                String[] comment = StringUtils.wrap(result.getDate(), 38);
+                for (int i = 0; i < comment.length; i++) {
+                    printLine(200, 0, encode(comment[i]), false, false, 0, false, 0);
+                }
+                feedLine(200);
+            }
+
+            // Miejsca na podpisy
+            if (printSignatures) {
+                // Signature blocks print only when the printSignatures flag is set; two blank
+                // feeds before each dotted line leave room to sign.
+                printLine(200, 0, encode(result.getLabel()), false, false, 0, true, 0);
+                feedLine(200);
+                feedLine(200);
+                printLine(200, 0, encode("  ..................................  "), false, false, 0, false, 0);
+                printLine(200, 0, encode("     imi\u0119, nazwisko, podpis osoby     "), false, false, 0, false, 0);
+                printLine(200, 0, encode(" upowa\u017cnionej do wystawienia dokumentu"), false, false, 0, false, 0);
+                feedLine(200);
+                feedLine(200);
+                printLine(200, 0, encode("  ..................................  "), false, false, 0, false, 0);
+                printLine(200, 0, encode("     imi\u0119, nazwisko, podpis osoby     "), false, false, 0, false, 0);
+                printLine(200, 0, encode("   upowa\u017cnionej do odbioru dokumentu  "), false, false, 0, false, 0);
+
+            }
+
+            if ((result.getMemo() != null) && (result.getMemo().length() > 0)) {
+
+                feedLine(200);
+
+                // The header is split with different flags from the body text, so the two may
+                // break lines differently.
+                String[] comments = TimeUtils.splitText(result.getMemoHeader(), 38, true, true);
+
+                for (String text : comments) {
+
+                    printLine(200, 0, encode(text), false, false, 0, true, 0);
+                }
+
+                // Gdy wydruk się nie powiedzie, tekst drukowany jest zwykłymi liniami
+                try {
+
+                    printLargeText(200, 249, result.getMemo());
+                } catch (Exception e) {
+
+                    String[] comments2 = TimeUtils.splitText(result.getMemo(), 38, false, true);
+
+                    for (String text : comments2) {
+
+                        printLine(200, 0, encode(text), false, false, 0, true, 0);
+                    }
+                }
+
+                // The trailing lines after the memo come from getCompany2() and always print
+                // whenever a memo is present.
+                String[] comments2 = TimeUtils.splitText(result.getCompany2(), 38, true, true);
+
+                for (String text : comments2) {
+
+                    printLine(200, 0, encode(text), false, false, 0, true, 0);
+                }
+            }
+
+            // Same structure as the memo block: header lines, large-text print with a fallback to
+            // plain lines, then trailer lines.
+            if ((result.getNote() != null) && (result.getNote().length() > 0)) {
+
+                feedLine(200);
+
+                String[] credata = TimeUtils.splitText(result.getRemark2(), 38, true, true);
+
+                for (String text : credata) {
+
+                    printLine(200, 0, encode(text), false, false, 0, true, 0);
+                }
+
+                try {
+
+                    printLargeText(200, 249, result.getNote());
+                } catch (Exception e) {
+
+                    String[] credata2 = TimeUtils.splitText(result.getNote(), 38, false, true);
+
+                    for (String text : credata2) {
+
+                        printLine(200, 0, encode(text), false, false, 0, true, 0);
+                    }
+                }
+
+                String[] credata2 = TimeUtils.splitText(result.getCustomer(), 38, true, true);
+
+                for (String text : credata2) {
+
+                    printLine(200, 0, encode(text), false, false, 0, true, 0);
+                }
+            }
+
+            // The paper is cut only when every earlier step succeeds; any PrinterException skips
+            // the cut.
+            cutPaper(200);
+
+
+        } catch (PrinterException e) {
+
+            throw new PrinterException("B\u0142\u0105d podczas wydruku faktury VAT", e);
+        }
+
+        // The success status is returned only when no exception escaped the try block.
+        return PrintStatus.ok();
+    }
+
+
+    boolean             hasNoInvoiceCheck = false;
+    protected String    vatCommonCheck;
+
+    @Override
+    public void printReceipt(FiscalPrinter.Receipt receipt, Decimal _receiptListView,
+                             FiscalPrinter.Discount discount,
+                             FiscalPrinter.SaleItem[] fp_opis, FiscalPrinter.AdditionalInfo[] additionalInfo)
+        throws PrinterException
+    {
+        Integer zero = 0;
+        Decimal cash = Amounts.fromInt(0);
+        Amounts.fromInt(0);
+        Amounts.fromInt(0);
+        // A cancelled receipt returns before anything is logged or sent. A null receipt goes on,
+        // but later casts to FiscalSale use it.
+        if ((receipt != null) && ((FiscalSale)receipt).cancelled)
+            return;                       //upewnij się że paragon nie jest anulowany
+
+        Integer xyz_stat, xyz_opak, xyz_zwrot, xyz_lista;
+        String  idOperT, idOperN, idOperK;
+        Decimal total, cr;
+        checkTransaction(receipt);
+        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_przyslany_z_paragonu_") + _receiptListView, 0);
+        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_obliczony_przez_sterownik_") + receiptListView, 0);
+        if (!pendingTotals.isEmpty())
+            printLine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.getValue(), 0);
+        if (!pendingLines.isEmpty())
+            printLine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.getValue(), 0);
+
+
+        switch (discount.getType()) {
+        case NONE:
+            if (!discount.getValue().isZero())
+              throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.Niezdefiniowany_rodzaj_rabatu"),
+                  createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+            xyz_zwrot = 0;
+            break;
+        case RATE:
+            // Codes: 1 or 2 for a rate with positive or non-positive value, 3 or 4 for an amount,
+            // 0 for none. A NONE discount with a nonzero value is rejected.
+            xyz_zwrot = (discount.getValue().signum() > 0) ? 1 : 2;
+            break;
+        case VALUE:
+            xyz_zwrot = (discount.getValue().signum() > 0) ? 3 : 4;
+            break;
+        default:
+            xyz_zwrot = 0;
+        }
+
+        //---- liczenie: płatności ----
+        idOperT = idOperN = idOperK = "";
+        // Only the first included item is read for payments, because of the break at the end of
+        // the loop. An empty array leaves all three payment strings empty and cash at zero.
+        for (FiscalPrinter.SaleItem milk: fp_opis) {
+            if (!milk.isIncluded())
+                continue;
+
+            if (!milk.getCash().isZero())
+                cash = milk.getCash();
+
+            if (!milk.getCardTotal().isZero())
+                for (FiscalPrinter.NamedAmount e1: milk.getCardPayments())
+                {
+                    // The three strings grow in step: a type code ending in ';' in idOperT, a
+                    // 16-character name ending in CR in idOperN, and a "0.00" amount ending in '/'
+                    // in idOperK. Entry i of one string belongs with entry i of the others.
+                    idOperT += "1;";
+                    String bill = e1.getName();
+                    // The "karta " prefix is matched case-insensitively and cut off the original
+                    // name, so the 6 removed characters are exactly that prefix.
+                    if (e1.getName().toLowerCase().startsWith("karta "))
+                        bill = bill.substring(6);
+                    idOperN += String.format("%s\r", StringUtils.fitToWidth(encodeText(bill), 16));
+                    idOperK += e1.getValue().format("0.00")+"/";
+                }
+
+            if (!milk.getCheckAmount().isZero())
+            {
+                idOperT += "2;";
+                idOperN += StringUtils.fitToWidth(encodeText(milk.getCheckName()), 16)+"\r";
+                idOperK += milk.getCheckAmount().format("0.00")+"/";
+            }
+
+            if (!milk.getVoucherTotal().isZero())
+                for (FiscalPrinter.NamedAmount e1: milk.getVouchers())
+                {
+                    idOperT += "3;";
+                    String bill = e1.getName();
+                    if (e1.getName().toLowerCase().startsWith("bon "))
+                        bill = bill.substring(4);
+                    idOperN += String.format("%s\r", StringUtils.fitToWidth(encodeText(bill), 16));
+                    idOperK += e1.getValue().format("0.00")+"/";
+                }
+
+            if (!milk.getTransferAmount().isZero())
+            {
+                idOperT += "4;";
+                // Unlike the other names, this one is neither fitted to 16 characters nor
+                // terminated with CR here, so the bundle string itself has to supply both.
+                idOperN += MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.przelew");
+                idOperK += milk.getTransferAmount().format("0.00")+"/";
+            }
+
+
+            if (!milk.getOtherAmount().isZero())
+            {
+                FiscalPrinter.NamedAmount[] others = milk.getOthers();
+                // Without named entries the whole other amount becomes one line with an empty
+                // name. With named entries only their own values are sent, not getOtherAmount().
+                if (others == null || others.length == 0)
+                {
+                    idOperT += "4;";
+                    idOperN += "\r";
+                    idOperK += milk.getOtherAmount().format("0.00")+"/";
+                }
+                else
+                    for (FiscalPrinter.NamedAmount e1: others)
+                    {
+                        idOperT += "4;";
+                        String bill = e1.getName();
+                        if (e1.getName().toLowerCase().startsWith("inna "))
+                            bill = bill.substring(5);
+                        idOperN += String.format("%s\r", StringUtils.fitToWidth(encodeText(bill), 16));
+                        idOperK += e1.getValue().format("0.00")+"/";
+                    }
+            }
+
+            if (!milk.getOnAccountAmount().isZero())
+            {
+                idOperT += "5;";
+                idOperN += StringUtils.fitToWidth(encodeText(milk.getOnAccountName()), 16)+"\r";
+                idOperK += milk.getOnAccountAmount().format("0.00")+"/";
+            }
+
+            // only the first included item carries the payments
+            break;
+        }
+
+        // Items that are not included and have a nonzero quantity are listed as extra type-4
+        // lines, each with its own value. The label is, for example, "2kgx3.5" cut to 16
+        // characters.
+        for (FiscalPrinter.SaleItem milk: fp_opis) {
+          if (milk.isIncluded() || milk.getQuantity().isZero())
+            continue;
+          idOperT += "4;";
+          idOperN += StringUtils.fitToWidth(String.format("%s%sx%s",
+                                         milk.getQuantity().format("#.##"),
+                                         milk.getUnit(),
+                                         milk.getUnitPrice().format("#.####")),
+                                       16)+"\r";
+          idOperK += milk.getValue().format("0.00")+"/";
+        }
+
+        total = Amounts.copyOf(receiptListView);
+        // Amount due after packaging: for example total 10.00, packaging sold 1.50 and returned
+        // 2.00 gives 9.50. A negative result sets xyz_stat, and only its absolute value is sent.
+        cr = total.add(pendingLines.getValue()).subtract(pendingTotals.getValue());
+
+        xyz_stat = (cr.signum() == -1) ? 1 : 0;
+        xyz_lista = (pendingLines.size() > 0) ? 1 : 0;
+        xyz_opak = 1;
+        String transactionId;
+        // The three cases are tried in this order, so hasNoInvoiceCheck wins over refresh.
+        if(hasNoInvoiceCheck) {
+            transactionId = substitutePlaceholders(vatCommonCheck, ((FiscalSale)receipt).text, operatorList, lastOperatorPosition);
+        }else if(refresh){
+            transactionId = "#" +AbstractFiscalPrinter.formatDateNumber(((FiscalSale)receipt).text, operatorList, receiptShopNumber, null);
+        } else {
+            transactionId = ((FiscalSale)receipt).text;
+        }
+
+        //---- drukowanie nagłówka i totalu paragonu ----
+        String command = String.format("\u001bP%d;3;0;%d;%d;%d;%d;%d;0;0;1;%d$y%s\r%s\r%s\r%s%s%s%s%s/%s/%s/%s/%s/%s%s",
+                            zero,
+                            xyz_stat,
+                            xyz_zwrot,
+                            xyz_lista,
+                            (pendingTotals.size() > 0) ? 1 : 0,
+                            xyz_opak,
+                            zero,
+                            StringUtils.fitToWidth(operatorList, 8),
+                            StringUtils.fitToWidth(encodeText(getCashierName(receiptAdapter)), 17),
+                            transactionId,
+                            "",
+                            pendingLines.size() > 0 ? "\r\r" : "",
+                            pendingTotals.size() > 0 ? "\r\r" : "",
+                            "",
+                            total.format("0.00"),
+                            cr.abs().format("0.00"),
+                            discount.getValue().abs().format("0.00"), //rabat
+                            cash.format("0.00"),
+                            "0.00",
+                            pendingLines.size() > 0 ? pendingLines.getValue().format("0.00")+"/": "",
+                            pendingTotals.size() > 0 ? pendingTotals.getValue().format("0.00")+"/": "");
+
+        //---- drukowanie linii platnosci ----
+        printPaymentSummary(idOperT, idOperN, idOperK, cash);
+
+        //---- przesyłanie komendy wydruku paragonu fiskalnego ----
+        sendReceiptCommand(command, receipt);
+
+        //---- komendy dodatkowe ----
+        printAdditionalText(additionalInfo);
+
+        //---- drukowanie stopki ----
+        printFooter();
+        // currentTransaction is cleared only after the footer and finish succeed. An exception
+        // leaves it set.
+        finish();
+        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_Zakonczono_poprawnie"), 0);
+        currentTransaction = null;
+    }
+
+    /** Polls the printer status with DLE until it is online without errors.
+        @return whether a message was shown to the user while waiting. */
+    @Override
+    protected boolean waitUntilReady()
+        throws PrinterException
+    {
+        openPort();
+        boolean waitMessage = false;
+        long t0 = System.currentTimeMillis();
+        int errorCount = 0;
+        try
+        {
+            while (true)
+            {
+                printLine("PC:", "<DLE>", 1);
+                byte xyz;                        //odbierz status drukarki
+                context.writeByte((byte) 16, true);   // DLE
+                // Bytes of value 17 (XON) are skipped so that the next byte read is the status
+                // reply.
+                do {
+                    xyz = context.get();
+                } while (xyz == 17);
+                // Zero available bytes right after the read is treated as "printer not answering".
+                if (context.getLastReadCount() == 0)
+                {
+                    printLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(drukarka_nie_odpowiada)"), 0);
+                    throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"),
+                        createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
+                }
+
+                // Status bits: bit 0 is error, bit 1 is paper or battery, bit 2 is online. Only
+                // online with the other two clear ends the loop.
+                boolean
+                    ERR  = (xyz & 1) != 0,
+                    PEAN = (xyz & 2) != 0,
+                    ONL  = (xyz & 4) != 0;
+
+                printLine("DF:", String.format("%s (ONL=%b, PE/AKK=%b, ERR=%b)", Integer.toString(xyz, 2), ONL, PEAN, ERR), 0);
+
+                if (ERR)
+                {
+                    if (owner != null)
+                        owner.open();
+                    printLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(ponowie_odczyt_DLE_z_powodu_ERRtrue)"), 0);
+                    StringUtils.sleep(300);
+                    // After more than 10 error replies, about 300 ms apart, it gives up instead of
+                    // polling forever.
+                    if (++errorCount > 10)
+                    {
+                      printLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(wyjatek_z_powodu_ERRtrue)"), 0);
+                      throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_od_dluzszego_czasu_zglasza_blad_(DLE/ERRtrue)"),
+                        createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
+                    }
+                }
+                else if (PEAN)
+                {
+                    if (owner != null)
+                        owner.open();
+                    printLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW)"), 0);
+                    listener.show(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW"), true);
+                    waitMessage = true;
+
+                    // do not block the main thread for too long
+                    if (Looper.getMainLooper().getThread() == Thread.currentThread()
+                        && System.currentTimeMillis() > t0+3500)
+                        throw new PrinterException("Drukarka blokowa\u0142a w\u0105tek 'main' przez zbyt d\u0142ugi czas");
+                    StringUtils.sleep(500);
+                }
+                else if (!ONL)
+                {
+                    if (owner != null)
+                        owner.open();
+                    // The unlock message is shown only after 3 s offline, so short offline replies
+                    // pass without showing it.
+                    if (System.currentTimeMillis() > t0+3000)
+                    {
+                        printLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_ODBLOKUJ_DRUKARKE)"), 0);
+                        listener.show(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Odblokuj_drukarke"), true);
+                        waitMessage = true;
+                    }
+
+                    // do not block the main thread for too long
+                    if (Looper.getMainLooper().getThread() == Thread.currentThread()
+                        && System.currentTimeMillis() > t0+3500)
+                        throw new PrinterException("Drukarka blokowa\u0142a w\u0105tek 'main' przez zbyt d\u0142ugi czas");
+                    StringUtils.sleep(500);
+                }
+
+                if (ONL && !PEAN && !ERR)
+                    return waitMessage;
+            }
+        }
+        catch (CommException e)
+        {
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"),
+                createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
+        }
+    }
+
+    @Override
+    public int getLineWidth4()
+    {
+      int xy = getStatus();
+      // Integer division: a status of 81 gives 40.
+      return (xy/2);
+    }
+
+    @Override
+    public void execute(Bundle2 bundle, TemplateContext ctx, Checkable checkable) throws TemplateException {
+        // Per-call state is reset so the error code and page count do not carry over from an
+        // earlier document.
+        lastErrorCode = 0;
+        pageNumber = 1;
+        try {
+            openSection(200, 1, 8);
+            // Every name in the bundle produces a full pass over all entries, one copy per name.
+            // The current name is kept in copyName while that copy prints.
+            for (int j = 0; j < bundle.getNames().length; j++) {
+                copyName = bundle.getNames()[j];
+                for (Entry me : bundle.getEntries()) {
+                    switch (me.getType()) {
+                        case Basic:
+                            if (ctx.measureHeight(me.getName()) != 0)
+                                printTextBlock(200, me, -1, ctx, checkable);
+                            break;
+                        case PageFooter:
+                            // The page footer is only remembered here. It is printed once after
+                            // all entries of the copy.
+                            pageFooter = me;
+                            break;
+                        case TableHeader:
+                            if (ctx.measureHeight(me.getName()) != 0)
+                                printTextBlock(200, me, -1, ctx, checkable);
+                            break;
+                        case TableLine:
+                            // Table lines are printed once per row, with the row index passed
+                            // along. Headers and plain blocks use -1, and the footer uses index 0.
+                            for (int i = 0; i < ctx.measureHeight(me.getName()); i++)
+                                printTextBlock(200, me, i, ctx, checkable);
+                            break;
+                        case TableFooter:
+                            if (ctx.measureHeight(me.getName()) != 0)
+                                printTextBlock(200, me, 0, ctx, checkable);
+                            break;
+                    }
+                }
+                if (pageFooter != null)
+                    printTextBlock(200, pageFooter, -1, ctx, checkable);
+                // The cancel marker is added after each copy while the check reports ready, but
+                // the remaining copies still print.
+                if (checkable != null && checkable.isReady())
+                    printLine(200, 0, translate("WYDRUK ANULOWANY"), true, false, 0, true, 0);
+            }
+            closeSection(200);
+        } catch (PrinterException e) {
+            // Both printer and any other failure are reported as the same template error, with the
+            // cause kept.
+            throw new TemplateException("Błąd wydruku dokumentu niefiskalnego", e);
+        } catch (Throwable e) {
+            throw new TemplateException("Błąd wydruku dokumentu niefiskalnego", e);
+        }
+    }
+
+    @Override
+    protected void printCardDetails2(int pos, TransactionData data, boolean duplicate) throws PrinterException {
+        if (data.getAtc().length() != 0)
+            printLine(pos, 0, padLabelValue(translate("AID:"), data.getAtc(), 38), false, false, 0, false, 0);
+        if (data.getResponseCode().length() != 0)
+            printLine(pos, 0, padLabelValue(translate("TC:"), data.getResponseCode(), 38), false, false, 0, false, 0);
+        if (data.getErrorMessage().length() != 0)
+            printLine(pos, 0, padLabelValue(translate("ATC:"), data.getErrorMessage(), 38), false, false, 0, false, 0);
+        if (data.getCurrencyName().length() != 0)
+            printLine(pos, 0, padLabelValue(translate("AAC:"), data.getCurrencyName(), 38), false, false, 0, false, 0);
+        if (data.getCardNumberMasked().length() != 0)
+            printLine(pos, 0, padLabelValue(translate("ARQC:"), data.getCardNumberMasked(), 38), false, false, 0, false, 0);
+        if (data.getOperator().length() > 0)
+            printLine(pos, 0, padLabelValue(translate("Auth. code:"), data.getOperator(), 38), false, false, 0, false, 0);
+        // The transaction date prints as ISO date and time, such as "2024-03-05 14:07:09".
+        printLine(pos, 0, padLabelValue(translate("Date:"), String.format("%1$tF %1$tT", new Object[] { data.getTransactionDate() }), 38), false, false, 0, false, 0);
+        printLine(pos, 0, duplicate ? "CARDHOLDER COPY" : "ORIGINAL", true, false, 0, true, 0);
+        emptyLine(pos);
+        printLine(pos, 0, "Please retain receipt", false, false, 0, true, 0);
+        // The merchant address is optional. When it is present, it is wrapped to the printer line
+        // width after a blank line.
+        if (data.getMerchantAddress() != null && data.getMerchantAddress().length() > 0) {
+            emptyLine(pos);
+            String[] sa = StringUtils.wrapText(data.getMerchantAddress(), lineWidth());
+            for (String line : sa)
+                printLine(pos, 0, translate(line), false, false, 0, false, 0);
+        }
+    }
+
+    @Override
+    public void closePort() throws PrinterException {
+        // Clearing the helper makes a second close do nothing.
+        if (helper != null) {
+            helper.close();
+            helper = null;
+        }
+    }
+
+    @Override
+    public void setVatRates(FiscalPrinter.Vat[] vatRates) throws PrinterException {
+        // Exactly seven rates are required, because the command always carries seven
+        // slash-separated slots in array order.
+        if (vatRates.length != 7)
+            throw new PrinterException("Błąd programisty: dostarczona tablica stawek VAT do sterownika musi zawierać 7 elementów.");
+        // The checksum is appended to the fully formatted frame, so any change to the frame text
+        // must stay inside this format call.
+        sendCommand(appendChecksum(String.format("\033P7$p1\rkasjer\r%s/%s/%s/%s/%s/%s/%s/", new Object[] {
+                        formatAmountOrMarker(vatRates[0]), formatAmountOrMarker(vatRates[1]),
+                        formatAmountOrMarker(vatRates[2]), formatAmountOrMarker(vatRates[3]),
+                        formatAmountOrMarker(vatRates[4]), formatAmountOrMarker(vatRates[5]),
+                        formatAmountOrMarker(vatRates[6]) })));
+    }
+
+    @Override
+    protected void printTerminalReceipt(int pos, TransactionData data, boolean duplicate) throws PrinterException {
+        printLine(pos, 0, padLabelValue(translate("POS ID:"), String.valueOf(data.getTimeoutSeconds()), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("Cashier:"), translate(data.getMessage()), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("Slip number:"), String.valueOf(data.getSequenceNumber()), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("Tran. number:"), String.valueOf(data.getRetryCount()), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("TID:"), data.getReferenceNumber(), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("MID:"), data.getCustomerName(), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("Card:"), data.getPaymentScheme(), 38), false, false, 0, false, 0);
+        // Field 1 is taken as a year reduced to two digits, and field 2 as a zero-based month,
+        // hence the +1. For example, year 2027 with month index 4 prints as "05/27".
+        String year = String.format("%02d", new Object[] { Integer.valueOf(data.getDateTime().get(1) % 100) });
+        String month = String.format("%02d", new Object[] { Integer.valueOf(data.getDateTime().get(2) + 1) });
+        if (year.equals("00")) {
+            year = "**";
+            month = "**";
+        }
+        printLine(pos, 0, padLabelValue(translate("Valid to:"), String.format("%s/%s", new Object[] { month, year }), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(data.getCardExpiry() + " (" + data.getTerminalId() + ")", "", 38), false, false, 0, false, 0);
+        emptyLine(pos);
+        // A voided duplicate always reads "TRANSACTION VOIDED", whatever the language code.
+        // Otherwise the code "R" selects the refund wording and anything else selects sale.
+        String saleText = translate(duplicate ? "TRANSACTION VOIDED" : ((data.getLanguage().compareTo("R") == 0) ? "REFUND" : "SALE"));
+        printLine(pos, 0, padLabelValue(saleText, "", 38), false, false, 0, true, 0);
+        // The amount is held as an integer in hundredths and scaled to two decimals, rounding half
+        // up. For example, 12345 prints as "123.45 PLN".
+        Decimal amount = Amounts.fromInt(data.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
+        printLine(pos, 0, padLabelValue(translate("Transaction Amount:"), amount.format("0.00") + " PLN", 38), false, false, 0, false, 0);
+        if (!data.getDccAmount().isZero())
+            printLine(pos, 0, padLabelValue(translate("Cashback:"), data.getDccAmount().format("0.00"), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("Exchange Rate*:"), "", 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("1 PLN ="), data.getAmount().format("0.0000") + " " + data.getAid(), 38), false, false, 0, false, 0);
+        if (!data.getCashback().isZero())
+            printLine(pos, 0, padLabelValue(translate("Commision:"), data.getCashback().format("0.00"), 38), false, false, 0, false, 0);
+        if (data.getReceiptNumber() != null && data.getReceiptNumber().length() != 0) {
+            if (data.getTvr() != null && data.getTvr().length() != 0) {
+                String tvrRow = data.getTvr() + " " + data.getReceiptNumber() + "%";
+                // If the combined row would exceed 38 characters, it is wrapped as plain text.
+                // Otherwise the label sits on the left and the percentage on the right.
+                if (tvrRow.length() > 38) {
+                    String[] lines = StringUtils.wrapText(translate(tvrRow), 38);
+                    for (String line : lines)
+                        printLine(pos, 0, translate(line), false, false, 0, false, 0);
+                } else {
+                    printLine(pos, 0, padLabelValue(translate(data.getTvr()), data.getReceiptNumber() + "%", 38), false, false, 0, false, 0);
+                }
+            } else {
+                printLine(pos, 0, padLabelValue(translate("Fee/Mark-Up:"), data.getReceiptNumber() + "%", 38), false, false, 0, false, 0);
+            }
+        }
+        printLine(pos, 0, padLabelValue(translate("Transaction currency:"), data.getAid(), 38), false, false, 0, false, 0);
+        emptyLine(pos);
+        printLine(pos, 0, translate("Total Transaction Amount"), false, false, 0, true, 0);
+        printLine(pos, 0, translate(data.getTip().format("0.00") + " " + data.getAid()), true, false, 0, true, 0);
+        emptyLine(pos);
+        String text = new String();
+        if (data.getSignature() != null && data.getSignature().length() > 0) {
+            // Literal backslash-n sequences in the supplied text become real line breaks before
+            // wrapping.
+            text = data.getSignature().replace("\\n", "\n");
+        } else {
+            text = text + "* THIS CURRENCY CONVERSION AND EXCHANGE RATE IS PROVIDED BY " + data.getCardName() + "\n\n";
+            // The mark-up note is added only when a mark-up figure was printed above.
+            if (data.getReceiptNumber() != null && data.getReceiptNumber().length() != 0)
+                text = text + "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n";
+            text = text + "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + data.getAid() + "\"";
+        }
+        String[] result = StringUtils.wrapText(translate(text), 38);
+        for (String line : result) {
+            // The "\n\n" separators produce empty wrapped lines, which are fed as blank lines
+            // rather than printed as empty text.
+            if (line.length() == 0) {
+                emptyLine(pos);
+            } else {
+                printLine(pos, 0, translate(line), false, false, 0, true, 0);
+            }
+        }
+        // The charge or credit request line appears only on the original, never on the duplicate.
+        if (!duplicate) {
+            emptyLine(pos);
+            String textRow = (data.getLanguage().compareTo("R") == 0) ? "Please credit my account" : "Please charge my account";
+            printLine(pos, 0, textRow, false, false, 0, true, 0);
+        }
+    }
+
+    @Override
+    public int getMaxTextLength() {
+        return 255;
+    }
+
+    @Override
+    public void printSlip(TransactionData data, boolean duplicate) throws PaymentProcessException {
+        // When both the tip and the amount are present and non-zero, the signature-check layout is
+        // printed instead of this slip, and nothing else here runs.
+        if (data.getTip() != null && !data.getTip().isZero() && data.getAmount() != null && !data.getAmount().isZero()) {
+            printSignatureCheck(data, duplicate);
+            return;
+        }
+        try {
+            openSection(200, 0, 12);
+            // The section is closed in finally, so the printer leaves slip mode even when a line
+            // fails. The failure is then rethrown as a payment error.
+            try {
+                printTransactionSlip(200, data, false);
+                emptyLine(200);
+                // The code "R" again selects the credit wording, and any other value selects the
+                // charge wording.
+                String s = translate((data.getLanguage().compareTo("R") == 0) ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Prosze_uznac_moje_konto") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Prosze_obciazyc_moje_konto"));
+                printLine(200, 0, s, false, false, 0, true, 0);
+                emptyLine(200);
+                emptyLine(200);
+                printLine(200, 0, translate("  ..................................  "), false, false, 0, false, 0);
+                printLine(200, 0, translate(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.podpis")), false, false, 0, true, 0);
+                printCardDetails(200, data, duplicate);
+            } finally {
+                closeSection(200);
+            }
+        } catch (PrinterException e) {
+            throw new PaymentProcessException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void printLines(FiscalPrinter.Acceptable acceptable, PrintLine[] list) throws PrinterException {
+        int length = 0;
+        int section = 1;
+        openSection(200, 1, 12);
+        for (PrintLine printLine : list) {
+            // Cancellation is polled before every entry. The cancel marker is printed inside the
+            // open section and the loop stops, but the section is still closed below.
+            if (acceptable != null && acceptable.isReady()) {
+                this.printLine(200, 1, this.translate("WYDRUK ANULOWANY"), true, false, 0, true, 0);
+                break;
+            }
+            // The break check runs before each entry, so a section closes only once more than 950
+            // lines are counted. A text entry that splits into many lines can push one section
+            // past that before the check runs again.
+            if (length > 950) {
+                // Sections are numbered from 1 in the "KONIEC n WYDRUKU" footer. The next section
+                // opens with a continuation header so the split printout reads as one.
+                this.printLine(200, 1, this.translate("KONIEC " + section + " WYDRUKU"), true, false, 0, true, 0);
+                this.closeSection(200);
+                this.openSection(200, 1, 12);
+                this.printLine(200, 1, this.translate("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
+                ++section;
+                length = 0;
+            }
+            if (printLine.getType() != PrintLine.PrintLineType.EMPTY) {
+                if (printLine.getType() == PrintLine.PrintLineType.TEXT) {
+                    final boolean boldWide = printLine.isBold() && printLine.isDoubleWidth();
+                    final boolean centered = printLine.isCentered();
+                    final boolean singleLine = printLine.getLineCount() == 1;
+                    final int fontSize = printLine.getFontSize();
+                    final int alignment = printLine.getAlignment();
+                    // Text is split to the 38-character line width. Each resulting line counts as
+                    // one line toward the 950 limit.
+                    final String[] lines = StringUtils.splitText(printLine.getText(), 38);
+                    // A text entry that splits into no lines still takes one blank line and counts
+                    // toward the section length.
+                    if (lines.length == 0) {
+                        ++length;
+                        this.emptyLine(200);
+                    } else {
+                        for (final String s : lines) {
+                            this.printLine(200, 0, this.translate(s), boldWide, singleLine, fontSize, centered, alignment);
+                            ++length;
+                        }
+                    }
+                }
+                else if (printLine.getType() == PrintLine.PrintLineType.BARCODE) {
+                    ++length;
+                    this.printCode(254, 0, printLine.getText());
+                }
+                else if (printLine.getType() == PrintLine.PrintLineType.QR) {
+                    ++length;
+                    this.printCode(200, 249, printLine.getText());
+                }
+                else if (printLine.getType() == PrintLine.PrintLineType.GRAPHIC) {
+                    ++length;
+                    this.printCode(200, 250, printLine.getText());
+                }
+            }
+            else {
+                ++length;
+                this.emptyLine(200);
+            }
+        }
+        this.closeSection(200);
+    }
+
+    @Override
+    public void printTransaction(TransactionData data, boolean duplicate) throws PaymentProcessException {
+        cancelTransaction(data, duplicate);
+    }
+
+    @Override
+    public void printInvoice(PrinterModel model, FiscalPrinter.Invoice[] streckenItems, String title, int tryb) throws PrinterException {
+        String s = new String();
+        try {
+            openDocument(200, 1);
+            emptyLine(200);
+            printLine(200, 0, translate(title), true, false, 0, true, 0);
+            printLine(200, 0, translate("Numer dokumentu: ") + model.getReference(), false, false, 0, false, 0);
+            if (model.getPayment() != null)
+                printLine(200, 0, translate("Data wystawienia: ") + model.getPayment().format("dd-MM-yyyy"), false, false, 0, false, 0);
+            model.getName2();
+            printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+            if (tryb == 0) {
+                printLine(200, 0, translate("Nazwa      Ilość*Cena  Jedn.  Brutto  "), false, false, 0, false, 0);
+                s = translate(" Wart.Netto Stawka Podatek Wart.Brutto");
+                printLine(200, 0, s, false, false, 0, false, 0);
+            } else if (tryb == 1 || tryb == 3) {
+                s = translate("Nazwa                            Ilość");
+                printLine(200, 0, s, false, false, 0, false, 0);
+            }
+            printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+            for (PrinterModel.Line line : model.getLines()) {
+                if (tryb == 0) {
+                    String row;
+                    if (!line.getDiscount().isZero() && showDiscount) {
+                        String ill = " " + line.getQuantity().format("0.000") + "*" + line.getListPrice().format("0.00");
+                        String name = line.getName();
+                        // The name is padded or cut to leave room for the quantity and price. For
+                        // example, " 2.000*12.50" is 12 characters, so the name gets 26 and the
+                        // row stays at 38.
+                        name = StringUtils.padRight(name, 38 - ill.length(), 38 - ill.length(), ' ');
+                        name = name + ill;
+                        printLine(200, 0, translate(name), false, false, 0, false, 0);
+                        // A positive discount prints as "Rabat" and a negative one as "Narzut".
+                        // Both show the negated value, so a discount appears as a minus amount.
+                        String ile = line.getDiscount().isPositive() ? (StringUtils.padRight("Rabat:", 26, 26, ' ') + StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' ')) : (StringUtils.padRight("Narzut:", 26, 26, ' ') + StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' '));
+                        row = translate(ile);
+                    } else {
+                        String ill = " " + line.getQuantity().format("0.000") + "*" + line.getPrice().format("0.00");
+                        String name = line.getName();
+                        name = StringUtils.padRight(name, 38 - ill.length(), 38 - ill.length(), ' ');
+                        name = name + ill;
+                        row = translate(name);
+                    }
+                    printLine(200, 0, row, false, false, 0, false, 0);
+                    // The column widths 2+8+5+10+12 add up to 37 characters, which stays within
+                    // the 38-character line.
+                    String ile = "  " + StringUtils.padRight(line.getNetValue().format("0.00"), 8, 8, ' ');
+                    ile = ile + StringUtils.padLeft(line.getVatRate() + "%", 5, ' ');
+                    ile = ile + StringUtils.padLeft(line.getTaxValue().format("0.00"), 10, ' ');
+                    ile = ile + StringUtils.padLeft(line.getGrossValue().format("0.00"), 12, ' ');
+                    ile = translate(ile);
+                    printLine(200, 0, ile, false, false, 0, false, 0);
+                } else if (tryb == 1 || tryb == 3) {
+                    String ill = " " + line.getQuantity().format("0.000");
+                    String row = line.getName();
+                    row = StringUtils.padRight(row, 38 - ill.length(), 38 - ill.length(), ' ');
+                    row = row + ill;
+                    row = translate(row);
+                    printLine(200, 0, row, false, false, 0, false, 0);
+                } else {
+                    // For any other tryb value, item rows are skipped entirely, including the
+                    // pause below.
+                    continue;
+                }
+                // A 40 ms pause after each item row paces the output to the printer.
+                StringUtils.sleep(40);
+            }
+            if (tryb == 0) {
+                printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+                printLine(200, 0, translate("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0);
+                printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+                for (int i = 0; i < model.getTaxRates().length; i++) {
+                    TaxSummary summary = model.getTaxRates()[i];
+                    String row = StringUtils.padRight(summary.getTaxRate().getName() + "%", 5, 5, ' ');
+                    row = row + StringUtils.padLeft(summary.getNetValue().format("0.00"), 11, ' ');
+                    row = row + StringUtils.padLeft(summary.getTaxValue().format("0.00"), 11, ' ');
+                    row = row + StringUtils.padLeft(summary.getGrossValue().format("0.00"), 11, ' ');
+                    printLine(200, 0, translate(row), false, false, 0, false, 0);
+                }
+                printLine(200, 0, translate("------------------------------------------"), false, false, 0, false, 0);
+                String ill = "     " + StringUtils.padLeft(model.getNet().format("0.00"), 11, ' ');
+                ill = ill + StringUtils.padLeft(model.getBalance().format("0.00"), 11, ' ');
+                ill = ill + StringUtils.padLeft(model.getSubtotal().format("0.00"), 11, ' ');
+                ill = translate(ill);
+                printLine(200, 0, ill, false, false, 0, false, 0);
+                printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+                printLine(200, 0, padLabelValue("Suma: ", model.getCashAmount().format("0.00"), 19), true, false, 0, false, 0);
+                // The returnable-packaging block appears when either the returns total or the
+                // sales total is non-zero. Each list prints only when its own total is non-zero.
+                if (!model.getTotal().isZero() || !model.getRounding().isZero()) {
+                    emptyLine(200);
+                    printLine(200, 0, translate("         Opakowania zwrotne           "), false, false, 0, false, 0);
+                    printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+                    if (!model.getTotal().isZero())
+                        for (PrinterModel.Payment pay : model.getItems()) {
+                            String row = "Zwrot " + StringUtils.padRight(pay.getName(), 10, 10, ' ');
+                            // Returned quantities and values are negated so they print as positive
+                            // figures.
+                            row = row + StringUtils.padLeft(pay.getQuantity().negate().format("0"), 5, ' ') + "*";
+                            row = row + StringUtils.padRight(pay.getPrice().format("0.00"), 8, 8, ' ');
+                            row = row + StringUtils.padLeft(pay.getValue().negate().format("0.00"), 8, ' ');
+                            row = translate(row);
+                            printLine(200, 0, row, false, false, 0, false, 0);
+                        }
+                    if (!model.getRounding().isZero())
+                        for (PrinterModel.Payment pay : model.getPayments()) {
+                            String row = "Sprz. " + StringUtils.padRight(pay.getName(), 10, 10, ' ');
+                            row = row + StringUtils.padLeft(pay.getQuantity().format("0"), 5, ' ') + "*";
+                            row = row + StringUtils.padRight(pay.getPrice().format("0.00"), 8, 8, ' ');
+                            row = row + StringUtils.padLeft(pay.getValue().format("0.00"), 8, ' ');
+                            row = translate(row);
+                            printLine(200, 0, row, false, false, 0, false, 0);
+                        }
+                    printLine(200, 0, padLabelValue("Suma: ", model.getChange().format("0.00"), 38), false, false, 0, false, 0);
+                    printCode(200, 0, translate("--------------------------------------"));
+                }
+            } else if (tryb == 1 || tryb == 3) {
+                printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+            }
+            // Closing text is optional. It is wrapped to 38 characters and centered, after a blank
+            // line.
+            if (!model.getDate().isEmpty()) {
+                emptyLine(200);
+                String[] strings = StringUtils.wrapText(model.getDate(), 38);
+                for (int i = 0; i < strings.length; i++)
+                    printLine(200, 0, translate(strings[i]), false, false, 0, true, 0);
+            }
+            emptyLine(200);
+            emptyLine(200);
+            emptyLine(200);
+            printLine(200, 0, translate("  ..................................  "), false, false, 0, false, 0);
+            // Mode 1 asks for the train manager's signature, and modes 0 and 3 ask for the
+            // employee's. Any other mode prints the dotted line with no caption.
+            if (tryb == 1)
+                printLine(200, 0, translate("       Podpis Kierownika Pociągu      "), false, false, 0, false, 0);
+            if (tryb == 0 || tryb == 3)
+                printLine(200, 0, translate("          Podpis pracownika           "), false, false, 0, false, 0);
+            emptyLine(200);
+            closeSection(200);
+        } catch (PrinterException e) {
+            // Printer failures are rewrapped with a document-level message, keeping the original
+            // as the cause.
+            throw new PrinterException("Błąd podczas wydruku dokumentu", e);
+        }
+    }
 }

@@ -10,7 +10,7 @@ import io.printer.connection.AppLogger;
 /**
  * InnovaDF1 variant that opens documents with its own header frame.
  */
-class InnovaDF1BPrinter extends InnovaDF1Printer {
+class InnovaDF1BPrinter extends DocumentPrinterBase {
 
     public InnovaDF1BPrinter(PrefStore prefs, PrefStore scriptPrefs,
                              AppLogger lg, CommPort cp) {

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Sparse line buffer keyed by index; an index never set reads as an empty string.
  */
-public class LineTextStore implements FiscalPrinter.LineBuffer {
+public class LineTextStore implements FiscalPrinter.Callback {
 		private Map<Integer, String> lines = new HashMap<Integer, String>();
 		
 		
@@ -26,7 +26,7 @@ public class LineTextStore implements FiscalPrinter.LineBuffer {
 			lines.put(index, text);
 		}
 
-		public static class NamedEntry implements FiscalPrinter.LineBuffer.NamedId {
+		public static class NamedEntry implements FiscalPrinter.Callback.NamedId {
 			private int id;
 			private String name;
 			

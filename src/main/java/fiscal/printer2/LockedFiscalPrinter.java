@@ -67,7 +67,7 @@ public class LockedFiscalPrinter
         } else {
             lock = new NullPrinterListener();
         }
-        delegate.setSynchronizer(lock);
+        delegate.setOwner(lock);
         this.fsThreadEnabled = fsThreadEnabled;
     }
 
@@ -139,7 +139,7 @@ public class LockedFiscalPrinter
             enterCriticalSection();
             try {
                 logEntry("operatorLogOn() - economized");
-                delegate.operatorLogOn2(c, economizedPassword);
+                delegate.operatorLogOn(c, economizedPassword);
                 logExit("operatorLogOn() - economized");
             } catch (PrinterException e) {
                 logFailure(e, "operatorLogOn() - economized");
@@ -174,7 +174,7 @@ public class LockedFiscalPrinter
     }
 
     @Override
-    public void printTotalCash2() throws PrinterException {
+    public void printTotalCash() throws PrinterException {
         // Monitoring events are sent before the lock is taken, so an event is recorded even if the
         // device call later fails or blocks. Spoof printers are never reported.
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -186,7 +186,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printTotalCash()");
-                this.delegate.printTotalCash2();
+                this.delegate.printTotalCash();
                 logExit("printTotalCash()");
             } catch (PrinterException e) {
                 logFailure(e, "printTotalCash()");
@@ -213,7 +213,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void cashIn2(FiscalPrinter.Cashier op, String password, Decimal sum, String reasonComment, String fiscCode) throws PrinterException {
+    public void printPlnPayment(FiscalPrinter.Cashier op, String password, Decimal sum, String reasonComment, String fiscCode) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -226,7 +226,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("cashIn()");
-                this.delegate.cashIn2(op, password, sum, reasonComment, fiscCode);
+                this.delegate.printPlnPayment(op, password, sum, reasonComment, fiscCode);
                 logExit("cashIn()");
             } catch (PrinterException e) {
                 logFailure(e, "cashIn()");
@@ -246,7 +246,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void printCashierReport3(CashierReportData item) throws PrinterException {
+    public void printCashierReport(ReceiptInfo item) throws PrinterException {
 
         // Only PrinterException is caught here. Runtime errors pass through unwrapped and
         // unlogged, though the finally block still releases the section.
@@ -255,7 +255,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printCashierReport()");
-                this.delegate.printCashierReport3(item);
+                this.delegate.printCashierReport(item);
                 logExit("printCashierReport()");
             } catch (PrinterException e) {
                 logFailure(e, "printCashierReport()");
@@ -272,14 +272,14 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void printPeriodicReportByNumbers2(int start, int end, DisplayMode type) throws PrinterException {
+    public void printFiscalReportByNumbers(int start, int end, ReportType type) throws PrinterException {
 
         try {
             enterCriticalSection();
 
             try {
                 logEntry("printPeriodicReportByNumbers()");
-                this.delegate.printPeriodicReportByNumbers2(start, end, type);
+                this.delegate.printFiscalReportByNumbers(start, end, type);
                 logExit("printPeriodicReportByNumbers()");
             } catch (PrinterException e) {
                 logFailure(e, "printPeriodicReportByNumbers()");
@@ -300,7 +300,7 @@ public class LockedFiscalPrinter
      * even with closeAfterCall set, so the receipt lines that follow can use the same connection.
      */
     @Override
-    public FiscalPrinter.Receipt beginFiscalReceipt2(FiscalPrinter.Cashier op, String password, String fiscalCode, boolean useVat, ReceiptInfo item, Callback cancelCallback, String uniqueSaleNumber) throws PrinterException {
+    public FiscalPrinter.Receipt beginTransaction(FiscalPrinter.Cashier op, String password, String fiscalCode, boolean useVat, ReceiptInfo item, Callback cancelCallback, String uniqueSaleNumber) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -315,7 +315,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("beginFiscalReceipt()");
-                FiscalPrinter.Receipt receipt = this.delegate.beginFiscalReceipt2(op, password, fiscalCode, useVat, item, cancelCallback, uniqueSaleNumber);
+                FiscalPrinter.Receipt receipt = this.delegate.beginTransaction(op, password, fiscalCode, useVat, item, cancelCallback, uniqueSaleNumber);
                 logExit("beginFiscalReceipt()");
                 return receipt;
             } catch (PrinterException e) {
@@ -393,20 +393,20 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public boolean isReady2() {
-        return this.delegate.isReady2();
+    public boolean isPackageFractionalQuantityAllowed() {
+        return this.delegate.isPackageFractionalQuantityAllowed();
     }
 
 
     @Override
-    public void printPreliminaryBill2(ReportSource receipt) throws PrinterException {
+    public void printPreliminaryBill(ReportSource receipt) throws PrinterException {
 
         try {
             enterCriticalSection();
 
             try {
                 logEntry("printPreliminaryBill()");
-                this.delegate.printPreliminaryBill2(receipt);
+                this.delegate.printPreliminaryBill(receipt);
                 logExit("printPreliminaryBill()");
             } catch (PrinterException e) {
                 logFailure(e, "printPreliminaryBill()");
@@ -423,7 +423,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void printRecAdvance2(FiscalPrinter.Receipt rec, boolean negative, String message, FiscalPrinter.VatRate vatRate, Decimal amount, Decimal taxAmount) throws PrinterException {
+    public void printAdvance(FiscalPrinter.Receipt rec, boolean negative, String message, FiscalPrinter.VatRate vatRate, Decimal amount, Decimal taxAmount) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_REC_ADVANCE,
@@ -441,7 +441,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printRecAdvance()");
-                this.delegate.printRecAdvance2(rec, negative, message, vatRate, amount, taxAmount);
+                this.delegate.printAdvance(rec, negative, message, vatRate, amount, taxAmount);
                 logExit("printRecAdvance()");
             } catch (PrinterException e) {
                 logFailure(e, "printRecAdvance()");
@@ -462,13 +462,13 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public boolean isFiscal() {
-        return this.delegate.isFiscal();
+    public boolean isCashCalculated() {
+        return this.delegate.isCashCalculated();
     }
 
 
     @Override
-    public void printRecItem2(FiscalPrinter.Receipt rec, String message, String fiscCode, FiscalPrinter.VatRate vatRate, Decimal price, Decimal quantity, FiscalPrinter.Discount discount, String[] recItemAdvText, String unit, boolean negative)
+    public void printItem(FiscalPrinter.Receipt rec, String message, String fiscCode, FiscalPrinter.VatRate vatRate, Decimal price, Decimal quantity, FiscalPrinter.Discount discount, String[] recItemAdvText, String unit, boolean negative)
             throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -485,7 +485,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printRecItem()");
-                this.delegate.printRecItem2(rec, message, fiscCode, vatRate, price, quantity, discount, recItemAdvText, unit, negative);
+                this.delegate.printItem(rec, message, fiscCode, vatRate, price, quantity, discount, recItemAdvText, unit, negative);
                 logExit("printRecItem()");
             } catch (PrinterException e) {
                 logFailure(e, "printRecItem()");
@@ -537,7 +537,7 @@ public class LockedFiscalPrinter
      * same name skips the logon.
      */
     @Override
-    public void operatorLogOff2(FiscalPrinter.Cashier op, String password) throws PrinterException {
+    public void operatorLogOff(FiscalPrinter.Cashier op, String password) throws PrinterException {
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.OPERATOR_LOG_OFF,
                     "");
@@ -551,7 +551,7 @@ public class LockedFiscalPrinter
                 // Skipping this call is what lets the next logOnIfEconomized see the same operator
                 // and avoid a repeat logon.
                 if (!economizeLogins) {
-                    this.delegate.operatorLogOff2(op, password);
+                    this.delegate.operatorLogOff(op, password);
                 }
                 logExit("operatorLogOff()");
             } catch (PrinterException e) {
@@ -624,7 +624,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void stornoRecAdvance2(FiscalPrinter.Receipt rec, boolean negative, String text, FiscalPrinter.VatRate vatRate, Decimal amount, Decimal taxAmount) throws PrinterException {
+    public void printAdvanceCopy(FiscalPrinter.Receipt rec, boolean negative, String text, FiscalPrinter.VatRate vatRate, Decimal amount, Decimal taxAmount) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.STORNO_REC_ADVANCE,
@@ -640,7 +640,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("stornoRecAdvance()");
-                this.delegate.stornoRecAdvance2(rec, negative, text, vatRate, amount, taxAmount);
+                this.delegate.printAdvanceCopy(rec, negative, text, vatRate, amount, taxAmount);
                 logExit("stornoRecAdvance()");
             } catch (PrinterException e) {
                 logFailure(e, "stornoRecAdvance()");
@@ -761,13 +761,13 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void sendVatRates2(FiscalPrinter.VatRate[] vatRates) throws PrinterException {
+    public void programVatRates(FiscalPrinter.VatRate[] vatRates) throws PrinterException {
         try {
             enterCriticalSection();
 
             try {
                 logEntry("sendVatRates()");
-                this.delegate.sendVatRates2(vatRates);
+                this.delegate.programVatRates(vatRates);
                 logExit("sendVatRates()");
             } catch (PrinterException e) {
                 logFailure(e, "sendVatRates()");
@@ -784,14 +784,14 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void printTransportOrder2(TransportOrder.Details data, String userPassword, String clientName, boolean systemRecall, boolean printSKU, CalendarDate print_time, OrderType doPrintOrderForType, String subheading) throws ItemProcessingException {
+    public void printTransportOrder(TransportOrder.Details data, String userPassword, String clientName, boolean systemRecall, boolean printSKU, CalendarDate print_time, OrderType doPrintOrderForType, String subheading) throws ItemProcessingException {
 
         try {
             enterCriticalSection();
 
             try {
                 logEntry("printTransportOrder()");
-                this.delegate.printTransportOrder2(data, userPassword, clientName, systemRecall, printSKU, print_time, doPrintOrderForType, subheading);
+                this.delegate.printTransportOrder(data, userPassword, clientName, systemRecall, printSKU, print_time, doPrintOrderForType, subheading);
                 logExit("printTransportOrder()");
             } catch (ItemProcessingException e) {
                 logFailure(e, "printTransportOrder()");
@@ -808,13 +808,13 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public int getLastError() {
-        return this.delegate.getLastError();
+    public int getDefaultWidth() {
+        return this.delegate.getDefaultWidth();
     }
 
 
     @Override
-    public void printPeriodicReport2(CalendarDate start, CalendarDate end, DisplayMode type) throws PrinterException {
+    public void printPeriodicReport(CalendarDate start, CalendarDate end, ReportType type) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -829,7 +829,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printPeriodicReport()");
-                this.delegate.printPeriodicReport2(start, end, type);
+                this.delegate.printPeriodicReport(start, end, type);
                 logExit("printPeriodicReport()");
             } catch (PrinterException e) {
                 logFailure(e, "printPeriodicReport()");
@@ -883,7 +883,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void cashOutWithDetails(FiscalPrinter.Cashier operator, String operatorPassword, String reasonCode, String reason, FiscalPrinter.Payment[] payments) throws PrinterException {
+    public void printSale(FiscalPrinter.Cashier operator, String operatorPassword, String reasonCode, String reason, FiscalPrinter.Payment[] payments) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -895,7 +895,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("cashOut()");
-                this.delegate.cashOutWithDetails(operator, operatorPassword, reasonCode, reason, payments);
+                this.delegate.printSale(operator, operatorPassword, reasonCode, reason, payments);
                 logExit("cashOut()");
             } catch (PrinterException e) {
                 logFailure(e, "cashOut()");
@@ -918,7 +918,7 @@ public class LockedFiscalPrinter
      * Uses the same log label as execute, so log lines alone do not tell these two calls apart.
      */
     @Override
-    public void printStructuredDocument(Acceptable document, PrintLine[] printout) throws PrinterException {
+    public void printNonFiscalItems(Acceptable document, PrintLine[] printout) throws PrinterException {
 
         try {
             enterCriticalSection();
@@ -926,7 +926,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printDocument()");
-                this.delegate.printStructuredDocument(document, printout);
+                this.delegate.printNonFiscalItems(document, printout);
                 logExit("printDocument()");
             } catch (PrinterException e) {
                 logFailure(e, "printDocument()");
@@ -971,7 +971,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void cashInWithDetails(FiscalPrinter.Cashier op, String cashierPassword, String reasonCode, String reason, FiscalPrinter.Payment[] payments) throws PrinterException {
+    public void printPaymentWithMethods(FiscalPrinter.Cashier op, String cashierPassword, String reasonCode, String reason, FiscalPrinter.Payment[] payments) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -984,7 +984,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("cashIn()");
-                this.delegate.cashInWithDetails(op, cashierPassword, reasonCode, reason, payments);
+                this.delegate.printPaymentWithMethods(op, cashierPassword, reasonCode, reason, payments);
                 logExit("cashIn()");
             } catch (PrinterException e) {
                 logFailure(e, "cashIn()");
@@ -1035,7 +1035,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void printDailyReport2(Payment2[] cashFlows, FiscalPrinter.Cashier op, String password) throws PrinterException {
+    public void printDailyReport(Payment2[] cashFlows, FiscalPrinter.Cashier op, String password) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -1049,7 +1049,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printDailyReport()");
-                this.delegate.printDailyReport2(cashFlows, op, password);
+                this.delegate.printDailyReport(cashFlows, op, password);
                 logExit("printDailyReport()");
             } catch (PrinterException e) {
                 logFailure(e, "printDailyReport()");
@@ -1075,7 +1075,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public boolean isEDocumentAvailable2() throws PrinterException {
+    public boolean isSpecialMode() throws PrinterException {
 
         try {
             enterCriticalSection();
@@ -1083,7 +1083,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("isEDocumentAvailable()");
-                boolean available = this.delegate.isEDocumentAvailable2();
+                boolean available = this.delegate.isSpecialMode();
                 logExit("isEDocumentAvailable()");
                 return available;
             } catch (PrinterException e) {
@@ -1133,26 +1133,26 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public boolean isServiceMode() {
-        return this.delegate.isServiceMode();
+    public boolean isDepositInFirstLineAllowed() {
+        return this.delegate.isDepositInFirstLineAllowed();
     }
 
 
     @Override
-    public boolean isEmpty() {
-        return this.delegate.isEmpty();
+    public boolean isZeroTotalizersAllowed() {
+        return this.delegate.isZeroTotalizersAllowed();
     }
 
 
     @Override
-    public ReceiptItemInfo getShopInfo2() throws PrinterException {
+    public ReceiptItemInfo getShopInfo() throws PrinterException {
 
         try {
             enterCriticalSection();
 
             try {
                 logEntry("getShopInfo()");
-                ReceiptItemInfo adv = this.delegate.getShopInfo2();
+                ReceiptItemInfo adv = this.delegate.getShopInfo();
                 logExit("getShopInfo()");
                 return adv;
             } catch (PrinterException e) {
@@ -1173,8 +1173,8 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public Callback.NamedId[] getStatusFields() {
-        return this.delegate.getStatusFields();
+    public Callback.NamedId[] getAvailablePaymentTypes() {
+        return this.delegate.getAvailablePaymentTypes();
     }
 
 
@@ -1183,14 +1183,14 @@ public class LockedFiscalPrinter
      * always left.
      */
     @Override
-    public void prepare() {
+    public void openDrawer() {
         try {
             enterCriticalSection();
 
 
             try {
                 logEntry("openDrawer()");
-                this.delegate.prepare();
+                this.delegate.openDrawer();
                 logExit("openDrawer()");
             } catch (Throwable e) {
                 logFailure(e, "openDrawer()");
@@ -1206,7 +1206,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void cashOut2(FiscalPrinter.Cashier operator, String operatorPassword, Decimal amount, String reasonCode, String reasonComment) throws PrinterException {
+    public void printPaymentPln(FiscalPrinter.Cashier operator, String operatorPassword, Decimal amount, String reasonCode, String reasonComment) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -1219,7 +1219,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("cashOut()");
-                this.delegate.cashOut2(operator, operatorPassword, amount, reasonCode, reasonComment);
+                this.delegate.printPaymentPln(operator, operatorPassword, amount, reasonCode, reasonComment);
                 logExit("cashOut()");
             } catch (PrinterException e) {
                 logFailure(e, "cashOut()");
@@ -1239,7 +1239,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void initialize2() throws PrinterException {
+    public void initialize() throws PrinterException {
 
         try {
             enterCriticalSection();
@@ -1247,7 +1247,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("initialize()");
-                this.delegate.initialize2();
+                this.delegate.initialize();
                 logExit("initialize()");
             } catch (PrinterException e) {
                 logFailure(e, "initialize()");
@@ -1371,7 +1371,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public DeviceStatus getPrinterStatus2(int generalStatusFlags) throws PrinterException {
+    public DeviceStatus getFiscalReport(int generalStatusFlags) throws PrinterException {
 
         try {
             enterCriticalSection();
@@ -1379,7 +1379,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("getPrinterStatus()");
-                DeviceStatus status = this.delegate.getPrinterStatus2(generalStatusFlags);
+                DeviceStatus status = this.delegate.getFiscalReport(generalStatusFlags);
                 logExit("getPrinterStatus()");
                 return status;
             } catch (PrinterException e) {
@@ -1476,7 +1476,7 @@ public class LockedFiscalPrinter
      * next operation that needs one.
      */
     @Override
-    public void operatorLogOn2(FiscalPrinter.Cashier op, String password) throws PrinterException {
+    public void operatorLogOn(FiscalPrinter.Cashier op, String password) throws PrinterException {
         // Stored before the monitoring event and before the lock, so the values are recorded even
         // if the delegate call below fails.
         economizedOperator = op;
@@ -1496,7 +1496,7 @@ public class LockedFiscalPrinter
                 // With economized logins, no logon is sent to the device at this point. The entry
                 // and exit are still logged, and monitoring still records the event.
                 if (!economizeLogins) {
-                    this.delegate.operatorLogOn2(op, password);
+                    this.delegate.operatorLogOn(op, password);
                 }
                 logExit("operatorLogOn()");
             } catch (PrinterException e) {
@@ -1546,7 +1546,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public StringPair getDeviceVersion2() throws PrinterException {
+    public StringPair getDeviceVersion() throws PrinterException {
 
         try {
             enterCriticalSection();
@@ -1554,7 +1554,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("getDeviceVersion()");
-                StringPair sp = this.delegate.getDeviceVersion2();
+                StringPair sp = this.delegate.getDeviceVersion();
                 logExit("getDeviceVersion()");
                 return sp;
             } catch (PrinterException e) {
@@ -1677,7 +1677,7 @@ public class LockedFiscalPrinter
      * recAdvInfo. With null or no matching entries, the text is empty.
      */
     @Override
-    public PrintResult endFiscalReceipt2(FiscalPrinter.Receipt rec, Decimal itemsRealAmount, FiscalPrinter.Discount discountPercent, FiscalPrinter.SaleItem[] payments, FiscalPrinter.AdditionalInfo[] recAdvInfo) throws PrinterException {
+    public PrintResult finishReceipt(FiscalPrinter.Receipt rec, Decimal itemsRealAmount, FiscalPrinter.Discount discountPercent, FiscalPrinter.SaleItem[] payments, FiscalPrinter.AdditionalInfo[] recAdvInfo) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             StringBuilder desc = new StringBuilder("");
@@ -1703,7 +1703,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("endFiscalReceipt()");
-                PrintResult res = this.delegate.endFiscalReceipt2(rec, itemsRealAmount, discountPercent, payments, recAdvInfo);
+                PrintResult res = this.delegate.finishReceipt(rec, itemsRealAmount, discountPercent, payments, recAdvInfo);
                 logExit("endFiscalReceipt()");
                 return res;
             } catch (PrinterException e) {
@@ -1724,7 +1724,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void cancelReceipt2() throws PrinterException {
+    public void cancelReceipt() throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.CANCEL_RECEIPT,
@@ -1737,7 +1737,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("cancelReceipt()");
-                this.delegate.cancelReceipt2();
+                this.delegate.cancelReceipt();
                 logExit("cancelReceipt()");
             } catch (PrinterException e) {
                 logFailure(e, "cancelReceipt()");
@@ -1760,9 +1760,9 @@ public class LockedFiscalPrinter
      * Forwarded without taking the lock. Failures are logged and not rethrown.
      */
     @Override
-    public void setErrorListener(LinePrinter listener) {
+    public void setListener(LinePrinter listener) {
         try {
-            this.delegate.setErrorListener(listener);
+            this.delegate.setListener(listener);
         } catch (Throwable e) {
             logFailure(e, "setFiscalPrinterErrorMessageListener()");
         }
@@ -1797,7 +1797,7 @@ public class LockedFiscalPrinter
      * closeAfterCall, matching beginFiscalReceipt2.
      */
     @Override
-    public void printSubTotal2() throws PrinterException {
+    public void printSubTotal() throws PrinterException {
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_SUB_TOTAL,
                     "");
@@ -1811,7 +1811,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printSubTotal()");
-                this.delegate.printSubTotal2();
+                this.delegate.printSubTotal();
                 logExit("printSubTotal()");
             } catch (PrinterException e) {
                 logFailure(e, "printSubTotal()");
@@ -1828,7 +1828,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void stornoRecItem2(FiscalPrinter.Receipt rec, String text, String eikNumber, FiscalPrinter.VatRate vatRate, Decimal taxGrupUnitPriceWihtVAT, Decimal quantity, FiscalPrinter.Discount discount) throws PrinterException {
+    public void stornoRecItem(FiscalPrinter.Receipt rec, String text, String eikNumber, FiscalPrinter.VatRate vatRate, Decimal taxGrupUnitPriceWihtVAT, Decimal quantity, FiscalPrinter.Discount discount) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.STORNO_REC_ITEM,
@@ -1845,7 +1845,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("stornoRecItem()");
-                this.delegate.stornoRecItem2(rec, text, eikNumber, vatRate, taxGrupUnitPriceWihtVAT, quantity, discount);
+                this.delegate.stornoRecItem(rec, text, eikNumber, vatRate, taxGrupUnitPriceWihtVAT, quantity, discount);
                 logExit("stornoRecItem()");
             } catch (PrinterException e) {
                 logFailure(e, "stornoRecItem()");
@@ -1864,7 +1864,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void printRecPackage2(FiscalPrinter.Receipt rec, String packageItemName, Decimal packageQnty, Decimal packagePriceWithVATwithoutDisc, Discount discount) throws PrinterException {
+    public void printRecPackage(FiscalPrinter.Receipt rec, String packageItemName, Decimal packageQnty, Decimal packagePriceWithVATwithoutDisc, Discount discount) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_REC_PACKAGE,
@@ -1880,7 +1880,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printRecPackage()");
-                this.delegate.printRecPackage2(rec, packageItemName, packageQnty, packagePriceWithVATwithoutDisc, discount);
+                this.delegate.printRecPackage(rec, packageItemName, packageQnty, packagePriceWithVATwithoutDisc, discount);
                 logExit("printRecPackage()");
             } catch (PrinterException e) {
                 logFailure(e, "printRecPackage()");
@@ -1905,7 +1905,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void paperFeed2(int paperUnits) throws PrinterException {
+    public void feedPaper(int paperUnits) throws PrinterException {
 
         try {
             enterCriticalSection();
@@ -1913,7 +1913,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("paperFeed()");
-                this.delegate.paperFeed2(paperUnits);
+                this.delegate.feedPaper(paperUnits);
                 logExit("paperFeed()");
             } catch (PrinterException e) {
                 logFailure(e, "paperFeed()");
@@ -1990,8 +1990,8 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public boolean isCutterAvailable() {
-        return this.delegate.isCutterAvailable();
+    public boolean isDepositAsOnlyItemAllowed() {
+        return this.delegate.isDepositAsOnlyItemAllowed();
     }
 
 
@@ -2002,13 +2002,13 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public boolean isOnline3() {
-        return this.delegate.isOnline3();
+    public boolean isDepositReturnedInFirstLineAllowed() {
+        return this.delegate.isDepositReturnedInFirstLineAllowed();
     }
 
 
     @Override
-    public void printCustomReport2(CashStatusReport item) throws PrinterException {
+    public void printCashStatus(CashStatusReport item) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -2022,7 +2022,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("printCustomReport()");
-                this.delegate.printCustomReport2(item);
+                this.delegate.printCashStatus(item);
                 logExit("printCustomReport()");
             } catch (PrinterException e) {
                 logFailure(e, "printCustomReport()");
@@ -2042,13 +2042,13 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public DiscountMode getDeviceInfo() {
-        return this.delegate.getDeviceInfo();
+    public DiscountMode getDiscountMode() {
+        return this.delegate.getDiscountMode();
     }
 
 
     @Override
-    public void displayMessage2(String message, boolean playSound) throws PrinterException {
+    public void displayMessage(String message, boolean playSound) throws PrinterException {
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.DISPLAY_MESSAGE,
                     "");
@@ -2060,7 +2060,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("displayMessage()");
-                this.delegate.displayMessage2(message, playSound);
+                this.delegate.displayMessage(message, playSound);
                 logExit("displayMessage()");
             } catch (PrinterException e) {
                 logFailure(e, "displayMessage()");
@@ -2084,12 +2084,12 @@ public class LockedFiscalPrinter
      * constructor and cannot be replaced afterwards.
      */
     @Override
-    public void setSynchronizer(PrinterControl syncro) {
+    public void setOwner(PrinterControl syncro) {
     }
 
 
     @Override
-    public void setDeviceDateTime2(CalendarDate vstamp) throws PrinterException {
+    public void setClock(CalendarDate vstamp) throws PrinterException {
 
         try {
             enterCriticalSection();
@@ -2097,7 +2097,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("setDeviceDateTime()");
-                this.delegate.setDeviceDateTime2(vstamp);
+                this.delegate.setClock(vstamp);
                 logExit("setDeviceDateTime()");
             } catch (PrinterException e) {
                 logFailure(e, "setDeviceDateTime()");
@@ -2176,7 +2176,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public CalendarDate getDeviceDateTime2() throws PrinterException {
+    public CalendarDate getClock() throws PrinterException {
 
         try {
             enterCriticalSection();
@@ -2184,7 +2184,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("getDeviceDateTime()");
-                CalendarDate stamp = this.delegate.getDeviceDateTime2();
+                CalendarDate stamp = this.delegate.getClock();
                 logExit("getDeviceDateTime()");
                 return stamp;
             } catch (PrinterException e) {
@@ -2211,7 +2211,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void stornoRecPackage2(FiscalPrinter.Receipt rec, String text, Decimal amount, Decimal pcnt) throws PrinterException {
+    public void stornoRecPackage(FiscalPrinter.Receipt rec, String text, Decimal amount, Decimal pcnt) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.STORNO_REC_PACKAGE,
@@ -2227,7 +2227,7 @@ public class LockedFiscalPrinter
 
             try {
                 logEntry("stornoRecPackage()");
-                this.delegate.stornoRecPackage2(rec, text, amount, pcnt);
+                this.delegate.stornoRecPackage(rec, text, amount, pcnt);
                 logExit("stornoRecPackage()");
             } catch (PrinterException e) {
                 logFailure(e, "stornoRecPackage()");

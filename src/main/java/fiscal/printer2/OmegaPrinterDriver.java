@@ -19,7 +19,7 @@ import printer.Transactions.ReceiptTransaction;
 import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
 
-public class OmegaPrinterDriver extends ElzabMera401Printer {
+public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 
    
 	protected String accountNumber;

@@ -42,8 +42,8 @@ class PaymentPrinter extends ComboPrinterDriver {
 		String cashier;
 		Frame fr2;
 		// A cancelled receipt prints nothing. The transaction is cleared and an empty report is
-		// returned. A non-null receipt must be a Combo101Printer.Receipt or the cast fails.
-		if ((receipt != null) && ((Combo101Printer.Receipt) receipt).cancelled) {
+		// returned. A non-null receipt must be a FiscalPrinter3.Receipt or the cast fails.
+		if ((receipt != null) && ((FiscalPrinter3.Receipt) receipt).cancelled) {
 			currentTransaction = null;
 			return PrinterFactory.createReport();
 		}
@@ -54,7 +54,7 @@ class PaymentPrinter extends ComboPrinterDriver {
 			// The barcode parameter is added only when enabled. Otherwise the config frame carries
 			// just the cashier.
 			if (printBarcodeSystemNo) {
-				String barcode = formatDateNumber(((Combo101Printer.Receipt) receipt).label, dateText, receiptShopNumber, null);
+				String barcode = formatDateNumber(((FiscalPrinter3.Receipt) receipt).label, dateText, receiptShopNumber, null);
 				par = new Param("bc", barcode);
 			}
 
@@ -111,7 +111,7 @@ class PaymentPrinter extends ComboPrinterDriver {
 		return PrinterFactory.createReport();
 	}
 
-	protected Combo101Printer.Response sendAndAwaitReply(Combo101Printer.Frame fr) throws PrinterException {
+	protected FiscalPrinter3.Response sendAndAwaitReply(FiscalPrinter3.Frame fr) throws PrinterException {
 		ensureConnected();
 		int save = context.getTimeout();
 		// The timeout is raised to 120000 ms while waiting for a card payment reply. The finally
@@ -125,13 +125,13 @@ class PaymentPrinter extends ComboPrinterDriver {
 				byte i = 0;
 				while (true) {
 					try {
-						i = context.readByte();
+						i = context.get();
 						// A read count of 0 means the read timed out with no byte. It is reported
 						// as no answer from the printer.
 						if (context.getLastReadCount() == 0) {
 							logFine("DF:", builder.toString(), 0);
 							logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Drukarka_nie_odpowiada"), 0);
-							throw new Combo101Printer.ProtocolException2(Combo101Printer.ProtocolError.PROTO_99_UNKNOWN);
+							throw new FiscalPrinter3.ProtocolException2(FiscalPrinter3.ProtocolError.PROTO_99_UNKNOWN);
 						}
 						// Byte 2 marks the start of a frame. Anything collected before it is
 						// discarded.
@@ -152,18 +152,18 @@ class PaymentPrinter extends ComboPrinterDriver {
 					if (i == 3) {
 						String response = builder.toString();
 						response = StringUtils.cleanText(response);
-						Combo101Printer.Response resp0 = new Combo101Printer.Response(response);
+						FiscalPrinter3.Response resp0 = new FiscalPrinter3.Response(response);
 						return resp0;
 					}
 				}
-			} catch (Combo101Printer.ProtocolException2 ex2) {
+			} catch (FiscalPrinter3.ProtocolException2 ex2) {
 				throw new PrinterException("Brak potwierdzenia płatności kartą!", ex2.getDetail());
 			} catch (CommException ex4) {
 				throw new PrinterException("Brak potwierdzenia płatności kartą!", ex4);
-			} catch (Combo101Printer.ErrorReplyException ex) {
+			} catch (FiscalPrinter3.ErrorReplyException ex) {
 				// For error codes 2506 and 2062, prncancel is sent before the error is raised.
 				if (ex.getCode() == 2506 || ex.getCode() == 2062) {
-					sendCommand(new Combo101Printer.Frame("prncancel"));
+					sendCommand(new FiscalPrinter3.Frame("prncancel"));
 				}
 				// Code 1962 is reported as a rejected card payment, not as a general command
 				// error.

@@ -3,7 +3,7 @@ package fiscal.printer2;
 import decimal.Amounts;
 import decimal.Decimal;
 import java.util.ArrayList;
-import payment.PaymentType;
+import payment.PaymentFormType;
 
 /**
  * Payment group with a fixed id, count and total set at construction; the total is not recomputed
@@ -14,7 +14,7 @@ public class PaymentSummary implements FiscalPrinter.Group {
 		private int count = 0;
 		private Decimal total = Amounts.ZERO;
 		
-		private ArrayList<FiscalPrinter.Item> items = new ArrayList<FiscalPrinter.Item>();
+		private ArrayList<FiscalPrinter.PaymentFormEntry> items = new ArrayList<FiscalPrinter.PaymentFormEntry>();
 		
 		
 		public PaymentSummary(int id, int count, Decimal total) {
@@ -24,10 +24,10 @@ public class PaymentSummary implements FiscalPrinter.Group {
 		}
 
 		@Override
-		public FiscalPrinter.Item[] getItems() {
+		public FiscalPrinter.PaymentFormEntry[] getItems() {
 			// Returns a new array each time, so changing the array does not change the stored
 			// items.
-			return items.toArray(new FiscalPrinter.Item[0]);
+			return items.toArray(new FiscalPrinter.PaymentFormEntry[0]);
 		}
 		
 		@Override
@@ -38,7 +38,7 @@ public class PaymentSummary implements FiscalPrinter.Group {
 		/**
 		 * Appends an item even when a matching name or code is already present.
 		 */
-		public void addItem(String name, String code, PaymentType type, int count, Decimal amount) {
+		public void addItem(String name, String code, PaymentFormType type, int count, Decimal amount) {
 			PaymentItem item = new PaymentItem();
 			item.description = name;
 			item.code = code;
@@ -62,10 +62,10 @@ public class PaymentSummary implements FiscalPrinter.Group {
 		/**
 		 * Defaults are empty text, CASH, zero count and zero amount until addItem sets them.
 		 */
-		private static class PaymentItem implements FiscalPrinter.Item {
+		private static class PaymentItem implements FiscalPrinter.PaymentFormEntry {
 			String description = "";
 			String code = "";
-			PaymentType paymentType = PaymentType.CASH;
+			PaymentFormType paymentType = PaymentFormType.CASH;
 			int count = 0;
 			Decimal amount = Amounts.ZERO;
 
@@ -75,7 +75,7 @@ public class PaymentSummary implements FiscalPrinter.Group {
 			}
 
 			@Override
-			public PaymentType getPaymentType() {
+			public PaymentFormType getPaymentType() {
 				return paymentType;
 			}
 

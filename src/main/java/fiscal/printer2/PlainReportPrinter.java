@@ -8,7 +8,7 @@ import io.printer.connection.AppLogger;
 /**
  * Adds the discounted value of the line to the receipt total before printing the line.
  */
-class PlainReportPrinter extends ComboHDAPrinter {
+class PlainReportPrinter extends FiscalPrinterCombo {
 	
 	PlainReportPrinter(PrefStore storage, PrefStore altStorage, AppLogger logger, CommPort port) {
 		super(storage, altStorage, logger, port);
@@ -17,9 +17,9 @@ class PlainReportPrinter extends ComboHDAPrinter {
 	public void printDiscountedLine(FiscalPrinter.Marker receipt, String name, String sym, FiscalPrinter.Vat vat, 
 			Decimal qty, Decimal price, FiscalPrinter.Discount discount, String[] desc, String code) 
 																		throws PrinterException {
-		// The marker must be a FramePrinter.Receipt; any other type throws ClassCastException, and
+		// The marker must be a FiscalPrinter3.Receipt; any other type throws ClassCastException, and
 		// null gives a NullPointerException.
-		FramePrinter.Receipt stats = (FramePrinter.Receipt) receipt;
+		FiscalPrinter3.Receipt stats = (FiscalPrinter3.Receipt) receipt;
 		Decimal total = stats.total;
 		total = total.add2(applyDiscount(qty, price, discount, getDiscountType()));
 		stats.total = total;

@@ -4,10 +4,10 @@ import app.report.PrefStore;
 import comm.CommPort;
 import decimal.Decimal;
 import fiscal.printer2.FiscalPrinter.Discount;
-import fiscal.printer2.FiscalPrinter.Document2;
-import fiscal.printer2.FiscalPrinter.PaymentLine;
-import fiscal.printer2.FiscalPrinter.Receipt;
-import fiscal.printer2.FiscalPrinter.Vat;
+import fiscal.printer2.FiscalPrinter.PrintResult;
+import fiscal.printer2.FiscalPrinter.Payment;
+import fiscal.printer2.FiscalPrinter.Cashier;
+import fiscal.printer2.FiscalPrinter.VatRate;
 import fiscal.settings.FiscalSettings;
 import io.printer.connection.AppLogger;
 import java.math.BigDecimal;
@@ -22,7 +22,7 @@ public class PrinterFactory
 	/**
 	 * Tworzy nowy obiekt linii płatności.
 	 */
-	public static PaymentLine createSession( String sessionId, String sessionType, String printerType, boolean paymentFiscal, Decimal returnAmount, Decimal totalAmount, Decimal collectedAmount )
+	public static Payment createSession( String sessionId, String sessionType, String printerType, boolean paymentFiscal, Decimal returnAmount, Decimal totalAmount, Decimal collectedAmount )
 	{
 		// Arguments go to PaymentLineImpl unchanged and in the same order. Callers must keep
 		// returnAmount, totalAmount and collectedAmount in that order, because all three share one
@@ -43,7 +43,7 @@ public class PrinterFactory
 	/**
 	 * Tworzy nowy obiekt opisu dokumentu z pięciu podanych tekstów.
 	 */
-	public static Receipt createTextLine( String simpleFormat, String indentFormat, String elementFormat, String warningFormat, String tooltipFormat )
+	public static Cashier createTextLine( String simpleFormat, String indentFormat, String elementFormat, String warningFormat, String tooltipFormat )
 	{
 		// The five texts go to Classifier in the order given. All are Strings, so swapped
 		// arguments compile without error.
@@ -53,18 +53,18 @@ public class PrinterFactory
 	/**
 	 * Tworzy nowy obiekt stawki z podaną wartością i flagą.
 	 */
-	public static Vat createPayment( BigDecimal value, boolean flag )
+	public static VatRate createPayment( BigDecimal value, boolean flag )
 	{
-		// Returns a Vat built by SignedAmount from the value and the flag.
+		// Returns a VatRate built by SignedAmount from the value and the flag.
 		return new SignedAmount( value, flag );
 	}
 
 	/**
 	 * Tworzy nowy obiekt dokumentu.
 	 */
-	public static Document2 createDocument()
+	public static PrintResult createDocument()
 	{
-		// Every call returns a new EmptyTextHolder as the Document2. No instance is shared between
+		// Every call returns a new EmptyTextHolder as the PrintResult. No instance is shared between
 		// callers.
 		return new EmptyTextHolder();
 	}
@@ -487,24 +487,24 @@ public class PrinterFactory
 		/**
 		 * Public static and mutable. A null here means the slot has not been assigned.
 		 */
-		public static config.MonitoringItem slotA;
-		public static config.MonitoringItem slotB;
-		public static config.MonitoringItem slotC;
-		public static config.MonitoringItem slotD;
-		public static config.MonitoringItem slotE;
-		public static config.MonitoringItem slotF;
-		public static config.MonitoringItem slotG;
-		public static config.MonitoringItem slotH;
-		public static config.MonitoringItem slotI;
-		public static config.MonitoringItem slotJ;
-		public static config.MonitoringItem slotK;
-		public static config.MonitoringItem slotL;
-		public static config.MonitoringItem slotM;
-		public static config.MonitoringItem slotN;
-		public static config.MonitoringItem slotO;
-		public static config.MonitoringItem slotP;
-		public static config.MonitoringItem slotQ;
-		public static config.MonitoringItem slotR;
-		public static config.MonitoringItem slotS;
+		public static config.MonitoringItem BEGIN_FISCAL_RECEIPT;
+		public static config.MonitoringItem CANCEL_RECEIPT;
+		public static config.MonitoringItem CASH_IN;
+		public static config.MonitoringItem CASH_OUT;
+		public static config.MonitoringItem DISPLAY_MESSAGE;
+		public static config.MonitoringItem END_FISCAL_RECEIPT;
+		public static config.MonitoringItem OPERATOR_LOG_OFF;
+		public static config.MonitoringItem OPERATOR_LOG_ON;
+		public static config.MonitoringItem PRINT_CUSTOM_REPORT;
+		public static config.MonitoringItem PRINT_DAILY_REPORT;
+		public static config.MonitoringItem PRINT_PERIODIC_REPORT;
+		public static config.MonitoringItem PRINT_REC_ADVANCE;
+		public static config.MonitoringItem PRINT_REC_ITEM;
+		public static config.MonitoringItem PRINT_REC_PACKAGE;
+		public static config.MonitoringItem PRINT_SUB_TOTAL;
+		public static config.MonitoringItem PRINT_TOTAL_CASH;
+		public static config.MonitoringItem STORNO_REC_ADVANCE;
+		public static config.MonitoringItem STORNO_REC_ITEM;
+		public static config.MonitoringItem STORNO_REC_PACKAGE;
 	}
 }

@@ -74,9 +74,9 @@ public interface ReceiptInfo {
 
     boolean isInvoice();
 
-    FiscalPrinter.PaymentEntry[] getItems();
+    FiscalPrinter.Group[] getItems();
 
-    FiscalPrinter.PaymentEntry[] getServices();
+    FiscalPrinter.Group[] getServices();
 
     int getLineCount();
     

@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 /**
  * Tax entry: getName returns the name, getValue the value and getTax the netto amount.
  */
-class ReceiptItem implements FiscalPrinter.Tax {
+class ReceiptItem implements FiscalPrinter.NamedAmount {
 
   private String tax = "";
 

@@ -14,7 +14,7 @@ import java.util.logging.Level;
  * Receipt printer that sends the receipt header, then deposit lines, payments, change and extra
  * info lines as separate commands.
  */
-class ReceiptPrinter extends ReceiptPrinterBase {
+class ReceiptPrinter extends AldelinReceiptPrinter {
 
   ReceiptPrinter(
       PrefStore prefs,

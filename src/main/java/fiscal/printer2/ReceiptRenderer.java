@@ -5,5 +5,5 @@ package fiscal.printer2;
  */
 public interface ReceiptRenderer {
 
-  void print(PrinterModel model, FiscalPrinter.Invoice[] items, String text, int codePage) throws PrinterException;
+  void print(PrinterModel model, FiscalPrinter.SaleItem[] items, String text, int codePage) throws PrinterException;
 }

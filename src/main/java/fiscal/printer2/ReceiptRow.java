@@ -5,7 +5,7 @@ import decimal.Decimal;
 /**
  * Read-only amount row; no code shown sets its fields, so every getter returns null.
  */
-public class ReceiptRow implements FiscalPrinter.Amount {
+public class ReceiptRow implements FiscalPrinter.InvoiceInfo {
 	private String code;
 	private Decimal amount;
 	private String description;

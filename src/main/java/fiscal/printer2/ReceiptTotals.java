@@ -7,7 +7,7 @@ import java.math.BigDecimal;
 /**
  * Totals fixed at construction; getters return copies so callers cannot change the stored amounts.
  */
-class ReceiptTotals implements FiscalPrinter.Totalizers {
+class ReceiptTotals implements FiscalPrinter.Payment2 {
 
   private boolean negative = false;
 
@@ -36,8 +36,8 @@ class ReceiptTotals implements FiscalPrinter.Totalizers {
   }
 
   @Override
-  public FiscalPrinter.Vat getSignedTotal() {
-    return new FiscalPrinter.Vat() {
+  public FiscalPrinter.VatRate getSignedTotal() {
+    return new FiscalPrinter.VatRate() {
       @Override
       public boolean isNegative() {
         return negative;

@@ -37,7 +37,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	 * side. Entries are added when a receipt or invoice begins and removed only after its end
 	 * command succeeds.
 	 */
-	private ConcurrentHashMap<Marker,Integer> transactionIds = new ConcurrentHashMap<Marker,Integer>();
+	private ConcurrentHashMap<Receipt,Integer> transactionIds = new ConcurrentHashMap<Receipt,Integer>();
 	/**
 	 * The capability fields below are loaded lazily, each guarded by its own *Loaded flag. Once
 	 * loaded, a value is never queried again for the lifetime of this instance, even if the load
@@ -58,7 +58,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	private boolean depositReturnedLoaded = false;
 	private boolean depositReturnedAllowed = false;
 	private boolean roundupLoaded = false;
-	private DiscountType roundupMethod = FiscalPrinter.DiscountType.DISCOUNT_IN_PRICE;
+	private DiscountMode roundupMethod = FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE;
 	private boolean vatSupportedLoaded = false;
 	private boolean vatSupported = false;
 	private LinePrinter listener = null;
@@ -77,26 +77,26 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 	
 	
-	private void removeTransactionId(Marker transaction) {
+	private void removeTransactionId(Receipt transaction) {
 		transactionIds.remove(transaction);
 	}
 	
-	private Marker addTransaction(Integer id) {
+	private Receipt addTransaction(Integer id) {
 		// A fresh anonymous instance is created for every transaction, so markers compare by
 		// identity. Two transactions with the same remote id still get distinct keys, and a marker
 		// can't be rebuilt from the id alone.
-		Marker obj = new Marker(){};
+		Receipt obj = new Receipt(){};
 		transactionIds.put(obj,id);
 		return obj;
 	}
 	
-    private Integer findTransactionId(Marker transaction) {
+    private Integer findTransactionId(Receipt transaction) {
         return transactionIds.get(transaction);
     }
 
 	
 	@Override
-	public void printTotalCash3() throws PrinterException {
+	public void printTotalCash() throws PrinterException {
 
 		try {
 
@@ -114,13 +114,13 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getMaxDescriptionLength() {
+	public int getCharsPerLine() {
 		// A constant 0 is returned, without asking the remote side.
 		return 0;
 	}
 
 	@Override
-	public void cashIn3(Receipt operator, String posId, Decimal value, String name, String desc) throws PrinterException {
+	public void printPlnPayment(Cashier operator, String posId, Decimal value, String name, String desc) throws PrinterException {
 		
 		try {
 
@@ -150,15 +150,15 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void setStatusListener(ReceiptInfo listener) {
+	public void printCashierReport(ReceiptInfo listener) {
 	}
 
 	@Override
-	public void setPrintMode(int header, int invoice, ReportType fullReport) {
+	public void printFiscalReportByNumbers(int header, int invoice, ReportType fullReport) {
 	}
 
 	@Override
-	public Marker beginFiscalReceipt3(Receipt operator, String orderNo, String name, boolean fisw, Header header, LineBuffer buffer, String cashier) throws PrinterException {
+	public Receipt beginTransaction(Cashier operator, String orderNo, String name, boolean fisw, Flight header, Callback buffer, String cashier) throws PrinterException {
 		
 		try {
 
@@ -224,9 +224,9 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public Marker beginReceipt(Receipt operator, String name, String invoiceNo, FiscalSettings settings,
-			String recvDate, String code, CalendarDate saleDate, Totalizer buyerData, Totalizer payerData, String number, Amount header,
-			LineBuffer endType) throws PrinterException {
+	public Receipt beginReceipt(Cashier operator, String name, String invoiceNo, FiscalSettings settings,
+			String recvDate, String code, CalendarDate saleDate, Address buyerData, Address payerData, String number, InvoiceInfo header,
+			Callback endType) throws PrinterException {
 		
 		try {
 
@@ -314,7 +314,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printPreliminaryBill3(ReportSource source) throws PrinterException {
+	public void printPreliminaryBill(ReportSource source) throws PrinterException {
 		
 		try {
 
@@ -343,7 +343,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printFiscalLine(Marker entry, boolean reverse, String barcode, Vat stock, Decimal name, Decimal amount) {
+	public void printAdvance(Receipt entry, boolean reverse, String barcode, VatRate stock, Decimal name, Decimal amount) {
 	}
 
 	@Override
@@ -377,7 +377,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printRecItem3(Marker transaction, String name, String unit, Vat rate, Decimal qty, Decimal price, Discount discount, String[] infoLines, String barcode, boolean canceled)
+	public void printItem(Receipt transaction, String name, String unit, VatRate rate, Decimal qty, Decimal price, Discount discount, String[] infoLines, String barcode, boolean canceled)
 			throws PrinterException {
 
 		// The marker must come from a begin call on this instance and not yet be ended. Otherwise
@@ -425,7 +425,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void operatorLogOff3(Receipt operator, String posId) throws PrinterException {
+	public void operatorLogOff(Cashier operator, String posId) throws PrinterException {
 		
 		try {
 
@@ -457,7 +457,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printDiscountItem(Marker entry, boolean reverse, String barcode, Vat stock, Decimal name, Decimal amount) {
+	public void printAdvanceCopy(Receipt entry, boolean reverse, String barcode, VatRate stock, Decimal name, Decimal amount) {
 	}
 
 	@Override
@@ -465,7 +465,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printCoupon(Coupon coupon, String text) {
+	public void applyCoupon(Coupon coupon, String text) {
 	}
 
 	@Override
@@ -473,15 +473,15 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void clearDisplay() {
+	public void joinFiscalThread() {
 	}
 
 	@Override
-	public void setVatRates(Vat[] rates) {
+	public void programVatRates(VatRate[] rates) {
 	}
 
 	@Override
-	public void printTransportOrder3(DeliveryInfo.Address address, String number, String name, boolean status, boolean canceled, CalendarDate pickup, OrderType type, String phoneNumber)
+	public void printTransportOrder(DeliveryInfo.Address address, String number, String name, boolean status, boolean canceled, CalendarDate pickup, OrderType type, String phoneNumber)
 		throws ItemProcessingException {
 		
 		try {
@@ -520,7 +520,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getMaxLinesCount() {
+	public int getDefaultWidth() {
 		
 		// Same load-once pattern. 0 is cached when the query fails.
 		if (!maxLinesLoaded) {
@@ -552,7 +552,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printPeriodicReport3(CalendarDate startDate, CalendarDate endDate, ReportType type)
+	public void printPeriodicReport(CalendarDate startDate, CalendarDate endDate, ReportType type)
 		throws PrinterException {
 
 		try {
@@ -613,7 +613,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void cashOutPayments(Receipt operator, String posId, String customerName, String comment, Line[] payments) throws PrinterException {
+	public void printSale(Cashier operator, String posId, String customerName, String comment, Payment[] payments) throws PrinterException {
 		
 		try {
 
@@ -639,7 +639,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void setCashierDisplay(Acceptable orientation, PrintLine[] lines) {
+	public void printNonFiscalItems(Acceptable orientation, PrintLine[] lines) {
 	}
 
 	@Override
@@ -664,7 +664,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void cashInPayments(Receipt operator, String customerName, String comment, String id, Line[] value) throws PrinterException {
+	public void printPaymentWithMethods(Cashier operator, String customerName, String comment, String id, Payment[] value) throws PrinterException {
 		
 		try {
 
@@ -691,7 +691,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void print(PrinterModel model, Invoice[] value, String documentType, int copies) throws PrinterException {
+	public void print(PrinterModel model, SaleItem[] value, String documentType, int copies) throws PrinterException {
 		// Always throws; this printer type prints no such documents, whatever documentType is.
 		throw new PrinterException("Ten typ drukarki nie drukuje dokumentów typu "+documentType+".");
 	}
@@ -728,7 +728,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printDailyReport3(Totalizers[] totalizers, Receipt operator, String posId) throws PrinterException {
+	public void printDailyReport(Payment2[] totalizers, Cashier operator, String posId) throws PrinterException {
 
 		try {
 
@@ -752,7 +752,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public boolean isCutterAvailable() {
+	public boolean isSpecialMode() {
 		return false;
 	}
 
@@ -837,18 +837,18 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public ReceiptItemInfo getShopInfo3() throws PrinterException {
+	public ReceiptItemInfo getShopInfo() throws PrinterException {
 		throw new PrinterException("getShopInfo() nie jest oprogramowana dla drukarki zdalnej");
 	}
 
 	@Override
-	public LineBuffer.NamedId[] getPaymentMethods() {
+	public Callback.NamedId[] getAvailablePaymentTypes() {
 		// Always empty; no payment methods are fetched remotely.
-		return new LineBuffer.NamedId[0];
+		return new Callback.NamedId[0];
 	}
 
 	@Override
-	public void prepare() {
+	public void openDrawer() {
 		
 		try {
 			// The openDrawer command is sent best effort. The reply isn't checked and session
@@ -865,7 +865,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	
 
 	@Override
-	public void cashOutValue(Receipt operator, String name, Decimal value, String comment, String customerName) throws PrinterException {
+	public void printPaymentPln(Cashier operator, String name, Decimal value, String comment, String customerName) throws PrinterException {
 		
 		try {
 
@@ -893,7 +893,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void initialize3() throws PrinterException {
+	public void initialize() throws PrinterException {
 		
 		try {
 
@@ -930,7 +930,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public Status getPrinterStatus3(int req) throws PrinterException {
+	public DeviceStatus getFiscalReport(int req) throws PrinterException {
 		
 		try {
 
@@ -969,7 +969,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 	
 	@Override
-	public void printRecord(Marker transaction, String name, String unit, Vat rate, Decimal qty, Decimal price, Discount discount, String[] infoLines, String barcode) throws PrinterException {
+	public void printRecord(Receipt transaction, String name, String unit, VatRate rate, Decimal qty, Decimal price, Discount discount, String[] infoLines, String barcode) throws PrinterException {
 
 		// Requires a marker from beginReceipt (the invoice variant), checked as in printRecItem3.
 		Integer id = findTransactionId(transaction);
@@ -1040,7 +1040,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 
 
 	@Override
-	public void operatorLogOn3(Receipt operator, String posId) throws PrinterException {
+	public void operatorLogOn(Cashier operator, String posId) throws PrinterException {
 
 		try {
 
@@ -1070,7 +1070,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public StringPair getDefaultLabels() {
+	public StringPair getDeviceVersion() {
 		// Both labels are empty strings.
 		return new StringPair() {
 			@Override
@@ -1086,7 +1086,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 
 
 	@Override
-	public void resetPrinter() {
+	public void startFiscalThread() {
 	}
 
 	@Override
@@ -1096,7 +1096,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 
 
 	@Override
-	public Document2 queryStatus(PrinterModel model, Invoice[] accounts, boolean recursive) throws PrinterException {
+	public PrintResult queryStatus(PrinterModel model, SaleItem[] accounts, boolean recursive) throws PrinterException {
 
 		try {
 
@@ -1166,7 +1166,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public Document2 endFiscalReceipt3(Marker transaction, Decimal value, Discount discount, Invoice[] movement, CustomField[] desc) throws PrinterException {
+	public PrintResult finishReceipt(Receipt transaction, Decimal value, Discount discount, SaleItem[] movement, AdditionalInfo[] desc) throws PrinterException {
 
 		// The transaction must still be registered. A second end with the same marker fails here,
 		// after the first one succeeded.
@@ -1235,7 +1235,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void cancelReceipt3() throws PrinterException {
+	public void cancelReceipt() throws PrinterException {
 		
 		try {
 			
@@ -1255,7 +1255,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void setDisplayListener(LinePrinter listener) {
+	public void setListener(LinePrinter listener) {
 		this.listener = listener;
 		// The session is given a new DisplayListener every time a listener is set. On the
 		// placeholder session this has no effect.
@@ -1292,7 +1292,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printSubTotal3() throws PrinterException {
+	public void printSubTotal() throws PrinterException {
 		
 		try {
 
@@ -1309,7 +1309,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void stornoRecItem3(Marker transaction, String name, String unit, Vat rate, Decimal qty, Decimal price, Discount discount)
+	public void stornoRecItem(Receipt transaction, String name, String unit, VatRate rate, Decimal qty, Decimal price, Discount discount)
 			throws PrinterException {
 
 		Integer id = findTransactionId(transaction);
@@ -1346,7 +1346,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printRecPackage3(Marker transaction, String name, Decimal qty, Decimal price, Discount discount) throws PrinterException {
+	public void printRecPackage(Receipt transaction, String name, Decimal qty, Decimal price, Discount discount) throws PrinterException {
 		
 		Integer id = findTransactionId(transaction);
 		if (id == null) {
@@ -1379,12 +1379,12 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public boolean isOnline4() {
+	public boolean isReceiptOpen() {
 		return false;
 	}
 
 	@Override
-	public void paperFeed3(int lines) throws PrinterException {
+	public void feedPaper(int lines) throws PrinterException {
 		
 		try {
 
@@ -1480,7 +1480,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public boolean isFiscalReceiptOpen() {
+	public boolean isDisplayAvailable() {
 		return false;
 	}
 
@@ -1516,7 +1516,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printCustomReport3(Report shift) throws PrinterException {
+	public void printCashStatus(CashStatusReport shift) throws PrinterException {
 		
 		try {
 
@@ -1538,7 +1538,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public DiscountType getRoundupMethod() {
+	public DiscountMode getDiscountMode() {
 		
 		if (!roundupLoaded) {
 
@@ -1551,27 +1551,27 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 					// to their DiscountType, and any other value falls back to DISCOUNT_IN_PRICE.
 					String model = ret.getString("RoundupMethod");
 					if (model.compareToIgnoreCase("InPrice") == 0) {
-						roundupMethod = DiscountType.DISCOUNT_IN_PRICE;
+						roundupMethod = DiscountMode.DISCOUNT_IN_PRICE;
 					} else if (model.compareToIgnoreCase("InValue1") == 0) {
-						roundupMethod = DiscountType.DISCOUNT_IN_VALUE_1;
+						roundupMethod = DiscountMode.DISCOUNT_IN_VALUE_1;
 					} else if (model.compareToIgnoreCase("InValue2") == 0) {
-						roundupMethod = DiscountType.DISCOUNT_IN_VALUE_2;
+						roundupMethod = DiscountMode.DISCOUNT_IN_VALUE_2;
 					} else {
-						roundupMethod = DiscountType.DISCOUNT_IN_PRICE;
+						roundupMethod = DiscountMode.DISCOUNT_IN_PRICE;
 					}
 
 				} else {
-					roundupMethod = DiscountType.DISCOUNT_IN_PRICE;
+					roundupMethod = DiscountMode.DISCOUNT_IN_PRICE;
 				}
 
 			} catch (ConnectionException ex) {
-				roundupMethod = DiscountType.DISCOUNT_IN_PRICE;
+				roundupMethod = DiscountMode.DISCOUNT_IN_PRICE;
 
 			} catch (PrinterFailure ex) {
-				roundupMethod = DiscountType.DISCOUNT_IN_PRICE;
+				roundupMethod = DiscountMode.DISCOUNT_IN_PRICE;
 
 			} catch (UdrException ex) {
-				roundupMethod = DiscountType.DISCOUNT_IN_PRICE;
+				roundupMethod = DiscountMode.DISCOUNT_IN_PRICE;
 
 			}
 			// The flag is set even when a fallback was used, so the method is asked at most once.
@@ -1582,7 +1582,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void displayMessage3(String text, boolean print) throws PrinterException {
+	public void displayMessage(String text, boolean print) throws PrinterException {
 		
 		try {
 
@@ -1604,11 +1604,11 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void setFiscalListener(PrinterControl other) {
+	public void setOwner(PrinterControl other) {
 	}
 
 	@Override
-	public void setDeviceDateTime3(CalendarDate date) throws PrinterException {
+	public void setClock(CalendarDate date) throws PrinterException {
 		throw new PrinterException("setDeviceDateTime() nie jest oprogramowana dla drukarki zdalnej");
 	}
 
@@ -1617,13 +1617,13 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getDisplayLineCapacity() {
+	public int getPaperLength() {
 		return 0;
 	}
 
 
 	@Override
-	public void endReceipt(Marker transaction, Decimal amount, Discount discount, Invoice[] loads, CustomField[] infoData) throws PrinterException {
+	public void endReceipt(Receipt transaction, Decimal amount, Discount discount, SaleItem[] loads, AdditionalInfo[] infoData) throws PrinterException {
 
 		Integer id = findTransactionId(transaction);
 		if (id == null) {
@@ -1666,7 +1666,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 
 
 	@Override
-	public CalendarDate getDeviceDateTime3() throws PrinterException {
+	public CalendarDate getClock() throws PrinterException {
 		
 		try {
 
@@ -1702,7 +1702,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void stornoRecPackage3(Marker transaction, String name, Decimal qty, Decimal price) throws PrinterException {
+	public void stornoRecPackage(Receipt transaction, String name, Decimal qty, Decimal price) throws PrinterException {
 		
 		Integer id = findTransactionId(transaction);
 		if (id == null) {

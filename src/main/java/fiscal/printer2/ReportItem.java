@@ -8,12 +8,12 @@ import decimal.Decimal;
 public class ReportItem implements ReportItemView {
     private final String name;
     private final String text;
-    private final FiscalPrinter.Vat taxGroup;
+    private final FiscalPrinter.VatRate taxGroup;
     private final Decimal vatRate;
     private final Decimal amount;
     private final FiscalPrinter.Discount counter;
 
-    public ReportItem(String name, String text, FiscalPrinter.Vat taxGroup, Decimal vatRate, Decimal amount, FiscalPrinter.Discount counter) {
+    public ReportItem(String name, String text, FiscalPrinter.VatRate taxGroup, Decimal vatRate, Decimal amount, FiscalPrinter.Discount counter) {
         this.name = name;
         this.text = text;
         this.taxGroup = taxGroup;
@@ -33,7 +33,7 @@ public class ReportItem implements ReportItemView {
     }
 
     @Override
-    public FiscalPrinter.Vat getTaxGroup() {
+    public FiscalPrinter.VatRate getTaxGroup() {
         return taxGroup;
     }
 

@@ -10,7 +10,7 @@ public interface ReportItemView {
 
     Decimal getAmount();
 
-    FiscalPrinter.Vat getTaxGroup();
+    FiscalPrinter.VatRate getTaxGroup();
 
     String getText();
 

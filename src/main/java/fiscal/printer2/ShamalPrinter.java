@@ -95,16 +95,16 @@ class ShamalPrinter extends AbstractFiscalPrinter {
       openConnection();
       do {
          try {
-            ch = (char) context.readByte();
+            ch = (char) context.get();
             if (context.getLastReadCount() == 1) {
                response.append(ch);
             } else {
-               throw new CommException(Messages.getInstance()
+               throw new CommException(MessageBundle.getInstance()
                      .getText("TFiscalPrinterFasyShamal100.Drukarka_nie_odpowiada_lub_przerwany_pakiet"));
             }
          } catch (CommException ex) {
             logFine("DF:", "!<" + ex.getMessage() + ">", 0);
-            throw new PrinterException(Messages.getInstance()
+            throw new PrinterException(MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Blad_odbioru_odpowiedzi_z_drukarki"),
                   createPrinterError(IO_ERROR, 0), ex);
          }
@@ -139,7 +139,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
       try {
          context.writeString(command, true);
       } catch (CommException ex) {
-         throw new PrinterException(Messages.getInstance()
+         throw new PrinterException(MessageBundle.getInstance()
                .getText("TFiscalPrinterFasyShamal100.Blad_wyslania_znakow_na_port"),
                createPrinterError(IO_ERROR, 0));
       }
@@ -212,7 +212,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
     */
    protected int findVatRateIndex(VatRate vatRate) throws PrinterException {
       if (printerState == null) {
-         throw new PrinterException(Messages.getInstance()
+         throw new PrinterException(MessageBundle.getInstance()
                .getText("TFiscalPrinterFasyShamal100.Nieodczytana_tablica_stawek_VAT_z_drukarki"),
                createPrinterError(OPERATION_NOT_POSSIBLE, 0));
       }
@@ -227,7 +227,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
             return idx;
          }
       }
-      throw new PrinterException(Messages.getInstance()
+      throw new PrinterException(MessageBundle.getInstance()
             .getText("TFiscalPrinterFasyShamal100.Nieustawiona_stawka_VAT_towaru_na_drukarce"),
             createPrinterError(OPERATION_NOT_POSSIBLE, 0));
    }
@@ -252,7 +252,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
          FiscalPrinter.Cashier cashier, String operatorId,
          String fiscalId, boolean fiscal, Flight flight,
          Callback callback, String salesData) throws PrinterException {
-      logFine("", Messages.getInstance()
+      logFine("", MessageBundle.getInstance()
             .getText("TFiscalPrinterFasyShamal100.#############_Rozpoczecie_transakcji_nr_sys._") + fiscalId
             + " #################", 1);
       if (printerState == null) {
@@ -278,37 +278,37 @@ class ShamalPrinter extends AbstractFiscalPrinter {
       transactionId = salesData;
 
       refreshPrinterState();
-      logFine("", Messages.getInstance()
+      logFine("", MessageBundle.getInstance()
             .getText("TFiscalPrinterFasyShamal100.###_Numer_ostatniego_par._na_drukarce_")
             + this.printerState.receiptNumber, 1);
 
       if (currentTransaction != null) {
-         logFine("", Messages.getInstance()
+         logFine("", MessageBundle.getInstance()
                .getText("TFiscalPrinterFasyShamal100.___###_Istnieje_niezniszczony_obiekt_IFPTransactionId_poprzedniego_paragonu"),
                0);
          if (fiscalId.compareTo(((ReceiptRecord) currentTransaction).fiscalId) == 0) {
-            logFine("", Messages.getInstance()
+            logFine("", MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.___#_-_numer_systemowy_zgadza_sie_z_biezacym"),
                   0);
             if (printerState.receiptNumber != ((ReceiptRecord) currentTransaction).systemNumber) {
-               logFine("", Messages.getInstance()
+               logFine("", MessageBundle.getInstance()
                      .getText("TFiscalPrinterFasyShamal100.___#_-_zmiana_numeru_paragonu_na_drukarce_")
                      + ((ReceiptRecord) currentTransaction).systemNumber
-                     + Messages.getInstance().getText("TFiscalPrinterFasyShamal100._na_")
+                     + MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100._na_")
                      + printerState.receiptNumber,
                      0);
-               logFine("", Messages.getInstance()
+               logFine("", MessageBundle.getInstance()
                      .getText("TFiscalPrinterFasyShamal100.___#_-_praca_w_trybie_symulacji_drukowania._Tego_paragonu_nie_nalezy_drukowac"),
                      0);
                ((ReceiptRecord) currentTransaction).simulated = true;
             } else {
-               logFine("", Messages.getInstance()
+               logFine("", MessageBundle.getInstance()
                      .getText("TFiscalPrinterFasyShamal100.___#_-_brak_zmiany_numeru_paragonu_na_drukarce._Czyli_poprzednim_razem_paragon_sie_nie_wydrukowal"),
                      0);
                currentTransaction = null;
             }
          } else {
-            logFine("", Messages.getInstance()
+            logFine("", MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.___#_-_numer_systemowy_sie_nie_zgadza"),
                   0);
             currentTransaction = null;
@@ -319,7 +319,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
                fiscal
                      ? "2"
                      : "0",
-               Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Nr_") + fiscalId),
+               MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Nr_") + fiscalId),
                TRANSACTION_ERROR);
          // Stores the printer's receipt counter as read before the receipt is opened.
          // cancelTransaction and the retry check above compare against this value.
@@ -345,14 +345,14 @@ class ShamalPrinter extends AbstractFiscalPrinter {
             }
             context.setTimeout(3000);
          } catch (CommException ex) {
-            throw new PrinterException(Messages.getInstance()
+            throw new PrinterException(MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Blad_otwarcia_portu_komunikacyjnego"),
                   createPrinterError(OPERATION_NOT_POSSIBLE, 0));
          }
          // Reading the version is the first real command after opening, so a printer that does not
          // answer fails here with the connection already open. sendAndReceive calls openConnection
          // again, but the context is active by then, so the open block does not repeat.
-         logFine("", Messages.getInstance()
+         logFine("", MessageBundle.getInstance()
                .getText("TFiscalPrinterFasyShamal100.###_Otwarto_polaczenie_z_drukarka_") + readVersion(), 1);
          if (this.isFiscalDayOpen()) {
             sendBuyerInfo();
@@ -363,7 +363,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
 
    @Override
    public void printTransactionReceipt(TransactionData td, boolean duplicate) throws PaymentProcessException {
-      throw new PaymentProcessException(Messages.getInstance()
+      throw new PaymentProcessException(MessageBundle.getInstance()
             .getText("TFiscalPrinterFasyShamal100.Drukarka_Shamal_nie_obsluguje_wydrukow_kart_platniczych."));
    }
 
@@ -480,8 +480,8 @@ class ShamalPrinter extends AbstractFiscalPrinter {
       if (receipt != null && ((ReceiptRecord) receipt).simulated) {
          return;
       }
-      logFine("", Messages.getInstance().getText("TFiscalPrinterFasyShamal100.###_SPRZEDAZ_TOW._") + quantity
-            + Messages.getInstance().getText("TFiscalPrinterFasyShamal100.szt._x_") + price + "zl. = "
+      logFine("", MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.###_SPRZEDAZ_TOW._") + quantity
+            + MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.szt._x_") + price + "zl. = "
             + quantity.multiply(price),
             1);
       printItemLine(receipt, itemName, unit, vatRate, quantity, price, discount, false);
@@ -556,14 +556,14 @@ class ShamalPrinter extends AbstractFiscalPrinter {
       // failed to read, rp was cleared to null.
       if (rp != null) {
          ErrorInfo info = createPrinterError(IO_ERROR, rp.errorCode);
-         throw new PrinterException(Messages.getInstance()
+         throw new PrinterException(MessageBundle.getInstance()
                .getText("TFiscalPrinterFasyShamal100.Blad_komunikacji_z_drukarka"),
                info);
       }
       if (ex != null) {
          throw new PrinterException(ex.getMessage(), createPrinterError(IO_ERROR, 0), ex);
       }
-      throw new PrinterException(Messages.getInstance()
+      throw new PrinterException(MessageBundle.getInstance()
             .getText("TFiscalPrinterFasyShamal100.Blad_komunikacji_z_drukarka"),
             createPrinterError(IO_ERROR, 0));
    }
@@ -573,7 +573,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
          ErrorCode errCode) throws PrinterException {
       ResponsePacket rp = sendAndReceive(command);
       if (rp.errorCode != 0) {
-         throw new PrinterException(Messages.getInstance()
+         throw new PrinterException(MessageBundle.getInstance()
                .getText("TFiscalPrinterFasyShamal100.Blad_wykonania_rozkazu_na_drukarce"),
                createPrinterError(errCode, rp.errorCode));
       }
@@ -598,7 +598,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
          context.setTimeout(oldtimeout);
       }
       if (rp.errorCode != 0) {
-         throw new PrinterException(Messages.getInstance()
+         throw new PrinterException(MessageBundle.getInstance()
                .getText("TFiscalPrinterFasyShamal100.Blad_wykonania_rozkazu_na_drukarce"),
                createPrinterError(errCode, rp.errorCode));
       }
@@ -637,7 +637,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
 
    @Override
    public void printCancellation(TransactionData td, boolean cancel) throws PaymentProcessException {
-      throw new PaymentProcessException(Messages.getInstance()
+      throw new PaymentProcessException(MessageBundle.getInstance()
             .getText("TFiscalPrinterFasyShamal100.Drukarka_Shamal_nie_obsluguje_wydrukow_kart_platniczych."));
    }
 
@@ -660,7 +660,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
 
    @Override
    public void printCopy(TransactionData td, boolean cancel) throws PaymentProcessException {
-      throw new PaymentProcessException(Messages.getInstance()
+      throw new PaymentProcessException(MessageBundle.getInstance()
             .getText("TFiscalPrinterFasyShamal100.Drukarka_Shamal_nie_obsluguje_wydrukow_kart_platniczych."));
    }
 
@@ -711,7 +711,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
          syncClock(true);
       } catch (PrinterException ex) {
          logger.log(WARNING,
-               Messages.getInstance()
+               MessageBundle.getInstance()
                      .getText("TFiscalPrinterFasyShamal100.Nie_powiodla_sie_korekta_czasu_na_drukarce._")
                      + ex.getMessage());
       }
@@ -719,7 +719,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
 
    @Override
    public void printCardRefund(TransactionData td, boolean cancel) throws PaymentProcessException {
-      throw new PaymentProcessException(Messages.getInstance()
+      throw new PaymentProcessException(MessageBundle.getInstance()
             .getText("TFiscalPrinterFasyShamal100.Drukarka_Shamal_nie_obsluguje_wydrukow_kart_platniczych."));
    }
 
@@ -861,547 +861,547 @@ class ShamalPrinter extends AbstractFiscalPrinter {
       String message;
       switch (code) {
          case 4:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_PARAMETRU_RS");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_PARAMETRU_RS");
             break;
          case 5:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.NIE_POTWIERDZONO_RTC");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.NIE_POTWIERDZONO_RTC");
             break;
 
          case 6:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_PAMIECI_FISKALNEJ");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_PAMIECI_FISKALNEJ");
             break;
          case 50:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_przedplaty");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_przedplaty");
             break;
          case 51:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Bilans_pralni_zero");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Bilans_pralni_zero");
             break;
          case 52:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Cyfry_niedozwolone");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Cyfry_niedozwolone");
             break;
          case 53:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Nie_bylo_linii_licznikow");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Nie_bylo_linii_licznikow");
             break;
          case 54:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Uplynal_termin_przegladu_serwisowego");
             break;
          case 55:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_spoolera_drukarki");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_spoolera_drukarki");
             break;
          case 56:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Automatyczne_wylaczenie_trybu_oszczednosci_papieru_przy_programowaniu_naglowka");
             break;
          case 57:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_wewnetrznego_RAM_procesora");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_wewnetrznego_RAM_procesora");
             break;
          case 58:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Brak_papieru");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Brak_papieru");
             break;
          case 59:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Mechanizm_drukujacy_odlaczony");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Mechanizm_drukujacy_odlaczony");
             break;
          case 60:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_obcinacza_papieru");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_obcinacza_papieru");
             break;
          case 61:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Data_przegladu_serwisowego_juz_zaprogramowana");
             break;
          case 62:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.W_wyniku_udzielenia_rabatu_kwota_brutto_ujemna_lub_za_duza");
             break;
          case 63:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Przekroczono_liczbe_dodatkowych_stopek_paragonu");
             break;
          case 64:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_nazwy_rabatu_(za_dluga)");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_nazwy_rabatu_(za_dluga)");
             break;
          case 65:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Zmiana_nie_rozpoczeta");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Zmiana_nie_rozpoczeta");
             break;
          case 66:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Zmiana_nie_zakonczona");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Zmiana_nie_zakonczona");
             break;
          case 67:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Ustawiony_dip_switch");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Ustawiony_dip_switch");
             break;
          case 68:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_testu_obcinacza");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_testu_obcinacza");
             break;
          case 69:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_ROM");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_ROM");
             break;
          case 70:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_szyny_danych");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_szyny_danych");
             break;
          case 71:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_szyny_adresowej");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_szyny_adresowej");
             break;
          case 72:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_zewnetrznego");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_zewnetrznego");
             break;
          case 73:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_sumy_kontrolnej_ROM");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_sumy_kontrolnej_ROM");
             break;
          case 74:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Bledna_suma_kontrolna");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Bledna_suma_kontrolna");
             break;
          case 75:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Za_dlugi_rozkaz");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Za_dlugi_rozkaz");
             break;
          case 76:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Nieznany_rozkaz");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Nieznany_rozkaz");
             break;
          case 77:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Zbyt_wiele_parametrow_w_rozkazie");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Zbyt_wiele_parametrow_w_rozkazie");
             break;
          case 78:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Nie_bylo_autoryzacji");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Nie_bylo_autoryzacji");
             break;
          case 79:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Spodziewany_parametr_numeryczny");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Spodziewany_parametr_numeryczny");
             break;
          case 81:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Blokada_sprzedazy_wynikajaca_z_przekroczenia_daty_autoryzacji");
             break;
          case 84:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_dzielenia_przez_0");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_dzielenia_przez_0");
             break;
          case 116:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_formatu_kodu_kreskowego");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_formatu_kodu_kreskowego");
             break;
          case 117:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Baza_transakcji_w_pralni_zostala_zapelniona");
             break;
          case 118:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Nie_ustalono_stawki_PTU_dla_uslug_pralniczych");
             break;
          case 119:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Nie_znaleziono_takiego_numeru_z_pralni");
             break;
          case 120:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_WYSWIETLACZA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_WYSWIETLACZA");
             break;
          case 121:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_LEDOW");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_LEDOW");
             break;
          case 122:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_BUZZERA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_BUZZERA");
             break;
          case 123:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_DRUKARKI");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_DRUKARKI");
             break;
          case 124:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_CZUJNIKOW");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_CZUJNIKOW");
             break;
          case 125:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_DIPSWITCH");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_DIPSWITCH");
             break;
          case 126:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_ZEGARA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_ZEGARA");
             break;
          case 127:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_ZASILANIA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_ZASILANIA");
             break;
          case 128:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_ZASILANIA_URZ.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_ZASILANIA_URZ.");
             break;
          case 129:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.DATA_PRZEGL.NIEZAPR.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.DATA_PRZEGL.NIEZAPR.");
             break;
          case 130:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.WYKONAJ_RAP.DOBOWY");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.WYKONAJ_RAP.DOBOWY");
             break;
          case 131:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_JEDNOSTKI_MIARY");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_JEDNOSTKI_MIARY");
             break;
          case 132:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_PARAMETRU_KWOTA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_PARAMETRU_KWOTA");
             break;
          case 133:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_DLUGOSCI_TEKSTU");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_DLUGOSCI_TEKSTU");
             break;
          case 134:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_WARTOSCI_LICZBY");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_WARTOSCI_LICZBY");
             break;
          case 135:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.KWOTA_FAKTURY_ZERO");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.KWOTA_FAKTURY_ZERO");
             break;
          case 136:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.TRYB_TESTOW_DRUKARKI");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.TRYB_TESTOW_DRUKARKI");
             break;
          case 137:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.WYSW._NUMERYCZNY");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.WYSW._NUMERYCZNY");
             break;
          case 138:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.WYSW._ALFANUMERYCZNY");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.WYSW._ALFANUMERYCZNY");
             break;
          case 139:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_TESTU_FM");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_TESTU_FM");
             break;
          case 140:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_TESTU_SZUFLADY");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_TESTU_SZUFLADY");
             break;
          case 141:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.NIE_MA_TRYBU_SERWIS.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.NIE_MA_TRYBU_SERWIS.");
             break;
          case 142:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.MSG_RS_Port_Init_Error");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.MSG_RS_Port_Init_Error");
             break;
          case 143:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Modyfikacja_wyswietlacza_niemozliwa");
             break;
          case 144:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Przekroczono_liczbe_dopuszczalnych_zmian_tresci_wyswietlacza");
             break;
          case 145:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_autoryzacji");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_autoryzacji");
             break;
          case 146:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Autoryzcja_juz_dokonana");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Autoryzcja_juz_dokonana");
             break;
          case 147:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Niezgodnosc_kodu_autoryzacji");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Niezgodnosc_kodu_autoryzacji");
             break;
          case 150:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_odczytu_daty_i_czasu");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_odczytu_daty_i_czasu");
             break;
          case 151:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_formatu_daty_i_czasu");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_formatu_daty_i_czasu");
             break;
          case 152:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_PROGR._ZEGARA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_PROGR._ZEGARA");
             break;
          case 153:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Brak_zaprogramowanego_naglowka_w_trybie_fiskalnym");
             break;
          case 154:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.ZA_DLUGI_KOMUNIKAT");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.ZA_DLUGI_KOMUNIKAT");
             break;
          case 155:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLEDNY_FORMAT_DATY");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLEDNY_FORMAT_DATY");
             break;
          case 156:
-            message = Messages.getInstance().getText(
+            message = MessageBundle.getInstance().getText(
                   "TFiscalPrinterFasyShamal100.Blad_parametru_w_sekwencji_daty_(czasu)");
             break;
          case 157:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Niezerowe_totalizery");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Niezerowe_totalizery");
             break;
          case 158:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Niezainicjalizowany_zegar_systemowy");
             break;
          case 159:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_numer_stawki_PTU");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_numer_stawki_PTU");
             break;
          case 160:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_data");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_data");
             break;
          case 161:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Szuflada_jest_juz_otwarta");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Szuflada_jest_juz_otwarta");
             break;
          case 162:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_PARAMETRU");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_PARAMETRU");
             break;
          case 163:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_KWOTY_WYPLATY");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_KWOTY_WYPLATY");
             break;
          case 164:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_SUMY_KONTR.RAM");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_SUMY_KONTR.RAM");
             break;
          case 165:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Dwie_jednakowe_stawki_PTU_niedozwolone");
             break;
          case 167:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Zbyt_duza_zmiana_czasu");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Zbyt_duza_zmiana_czasu");
             break;
          case 168:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Operacja_zaniechana");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Operacja_zaniechana");
             break;
          case 169:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Przekroczono_liczbe_zmian_PTU");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Przekroczono_liczbe_zmian_PTU");
             break;
          case 170:
-            message = Messages.getInstance().getText(
+            message = MessageBundle.getInstance().getText(
                   "TFiscalPrinterFasyShamal100.Rozpoczecie_faktury_niemozliwe_(drukarka_w_trybie_niefiskalnym)");
             break;
          case 171:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Konflikt_programowania_daty_i_czasu_z_zapisem_do_pamieci_fiskalnej_(nie_mozna_zmienic_daty_na_wczesniejsza,_niz_ostatni_raport_fisk.)");
             break;
          case 172:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.CZAS_ZAPROGRAMOWANY");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.CZAS_ZAPROGRAMOWANY");
             break;
          case 173:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_ZAPISU_DO_FM");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_ZAPISU_DO_FM");
             break;
          case 174:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BL._ZAPR._1_OBSZ.FM");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BL._ZAPR._1_OBSZ.FM");
             break;
          case 175:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BL._ZAPR._2_OBSZ.FM");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BL._ZAPR._2_OBSZ.FM");
             break;
          case 176:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BL._ZAP._NUMERU_UN.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BL._ZAP._NUMERU_UN.");
             break;
          case 177:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_ZAPISU_NIP");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_ZAPISU_NIP");
             break;
          case 178:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BRAK_TRYBU_SERWIS.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BRAK_TRYBU_SERWIS.");
             break;
          case 179:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Bledny_format_numeru_NIP");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Bledny_format_numeru_NIP");
             break;
          case 180:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLEDNY_FORMAT_NU");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLEDNY_FORMAT_NU");
             break;
          case 181:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.ZA_DUZO_ZEROWAN_RAM");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.ZA_DUZO_ZEROWAN_RAM");
             break;
          case 182:
-            message = Messages.getInstance().getText(
+            message = MessageBundle.getInstance().getText(
                   "TFiscalPrinterFasyShamal100.Raport_niefiskalny_zle_rozpoczety_(juz_rozpoczety_lub_jeszcze_nie_rozpoczety");
             break;
          case 183:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Raport_nierozpoczety");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Raport_nierozpoczety");
             break;
          case 184:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.SEKTOR_POMP_ZAKONCZ.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.SEKTOR_POMP_ZAKONCZ.");
             break;
          case 185:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.NIE_ZNALEZIONO_REK.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.NIE_ZNALEZIONO_REK.");
             break;
          case 186:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_NUMERU_RAPORTU");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_NUMERU_RAPORTU");
             break;
          case 187:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_PARAM._TRANS.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_PARAM._TRANS.");
             break;
          case 188:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Za_dluga_linia_nagowka");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Za_dluga_linia_nagowka");
             break;
          case 189:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_nazwa_zmiany");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_nazwa_zmiany");
             break;
          case 190:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_nazwa_kasjera");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_nazwa_kasjera");
             break;
          case 191:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_numer_kasy");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_numer_kasy");
             break;
          case 192:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.ZLA_SEKWENCJA_DAT");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.ZLA_SEKWENCJA_DAT");
             break;
          case 193:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.CENA_LUB_ILOSC__0");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.CENA_LUB_ILOSC__0");
             break;
          case 194:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.PRZEKR._MAX_KW._PAR.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.PRZEKR._MAX_KW._PAR.");
             break;
          case 195:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.NIEAKTYWNA_ST._PTU");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.NIEAKTYWNA_ST._PTU");
             break;
          case 196:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_ILOSCI_OPAKOWAN");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_ILOSCI_OPAKOWAN");
             break;
          case 197:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_CENY_OPAKOWANIA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_CENY_OPAKOWANIA");
             break;
          case 198:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.ZA_DLUGI_TEKST");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.ZA_DLUGI_TEKST");
             break;
          case 199:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Bledny_numer_opakowania");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Bledny_numer_opakowania");
             break;
          case 200:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Transakcja_juz_rozpoczeta");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Transakcja_juz_rozpoczeta");
             break;
          case 201:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BRAK_NAGLOWKA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BRAK_NAGLOWKA");
             break;
          case 202:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Przekroczono_max._liczbe_pozycji_paragonu");
             break;
          case 203:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Zbyt_wiele_opakowan");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Zbyt_wiele_opakowan");
             break;
          case 204:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Transakcja_nierozpoczeta");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Transakcja_nierozpoczeta");
             break;
          case 205:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_brutto");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_brutto");
             break;
          case 206:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_STAWKI_PTU");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_STAWKI_PTU");
             break;
          case 207:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_kwoty_WPLATA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_kwoty_WPLATA");
             break;
          case 208:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_KWOTY_RESZTA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_KWOTY_RESZTA");
             break;
          case 209:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_kwoty_TOTAL");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_kwoty_TOTAL");
             break;
          case 210:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Nieaktywne_stawki_PTU");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Nieaktywne_stawki_PTU");
             break;
          case 211:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.ZA_DUZA_WYPLATA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.ZA_DUZA_WYPLATA");
             break;
          case 212:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.TRYB_FISKALNY");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.TRYB_FISKALNY");
             break;
          case 213:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.WYSWIETLACZ_ODL.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.WYSWIETLACZ_ODL.");
             break;
          case 214:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.FMEM_ODLACZONA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.FMEM_ODLACZONA");
             break;
          case 215:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.MECH.DR._ODLACZONY");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.MECH.DR._ODLACZONY");
             break;
          case 216:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Zapelniona_baza_towarowa._Sprzedaz_nowych_towarow_niemozliwa");
             break;
          case 217:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Towar_zablokowany._Sprzedaz_tego_towaru_niemozliwa");
             break;
          case 218:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Przekroczono_dopuszczalna_liczbe_towarow_zablokowanych__50");
             break;
          case 219:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Operacja_storno_niemozliwa");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Operacja_storno_niemozliwa");
             break;
          case 220:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Wymagana_sekwencja_transakcji_opakowan");
             break;
          case 221:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BRAK_TRANSAKCJI");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BRAK_TRANSAKCJI");
             break;
          case 222:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLEDNY_NUM._REK._FM");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLEDNY_NUM._REK._FM");
             break;
          case 223:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLEDNA_DATA_RAPORTU");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLEDNA_DATA_RAPORTU");
             break;
          case 224:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_numeru_formy_platnosci");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_numeru_formy_platnosci");
             break;
          case 225:
-            message = Messages.getInstance().getText(
+            message = MessageBundle.getInstance().getText(
                   "TFiscalPrinterFasyShamal100.Transakcja_tylko_z_opakowaniami");
             break;
          case 226:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Faktura_nierozpoczeta");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Faktura_nierozpoczeta");
             break;
          case 227:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Faktura_juz_rozpoczeta");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Faktura_juz_rozpoczeta");
             break;
          case 228:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.NIEZGODNOSC_PARAM.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.NIEZGODNOSC_PARAM.");
             break;
          case 229:
          case 237:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru");
             break;
          case 230:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Nieprawidlowa_lub_zbyt_dluga_nazwa_PLU");
             break;
          case 231:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Niewlasciwa_wartosc_stawki_PTU");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Niewlasciwa_wartosc_stawki_PTU");
             break;
          case 232:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_kwoty_BRUTTO");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_kwoty_BRUTTO");
             break;
          case 233:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Blad_parametru_typ_rabatu_(doplaty)");
             break;
          case 234:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Blad_parametru_wartosc_rabatu_(doplaty)");
             break;
          case 235:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_flaga_storno");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_flaga_storno");
             break;
          case 236:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Zbyt_duza_wartosc_liczbowa");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Zbyt_duza_wartosc_liczbowa");
             break;
          case 238:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Operacja_niedozwolona");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Operacja_niedozwolona");
             break;
          case 239:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.ZMIANA_PAM.FISK.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.ZMIANA_PAM.FISK.");
             break;
          case 240:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.ZA_DLUGI_NUM.SYS.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.ZA_DLUGI_NUM.SYS.");
             break;
          case 241:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Niewlasciwa_funkcja");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Niewlasciwa_funkcja");
             break;
          case 242:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.PONOWNA_OPERACJA");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.PONOWNA_OPERACJA");
             break;
          case 243:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Niewlasciwa_sekwencja");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Niewlasciwa_sekwencja");
             break;
          case 244:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_NUMERU_FAKTURY");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_NUMERU_FAKTURY");
             break;
          case 245:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.NUMER_FAKTURY_OK");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.NUMER_FAKTURY_OK");
             break;
          case 246:
-            message = Messages.getInstance()
+            message = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Drukarka_w_stanie_tylko_do_odczytu");
             break;
          case 247:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.CZAS_TRANS.__20_min");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.CZAS_TRANS.__20_min");
             break;
          case 248:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_RAP._ROZLICZ.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.BLAD_RAP._ROZLICZ.");
             break;
          case 249:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Zbyt_duza_wartosc_kwoty");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Zbyt_duza_wartosc_kwoty");
             break;
          case 250:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Przekroczono_liczbe_zapisow");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Przekroczono_liczbe_zapisow");
             break;
          case 251:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.DATA_PRZED_FISKALIZ.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.DATA_PRZED_FISKALIZ.");
             break;
          case 252:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_typ_transakcji");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Blad_parametru_typ_transakcji");
             break;
          case 253:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Storno_opakowan_niemozliwe");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Storno_opakowan_niemozliwe");
             break;
          case 254:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.ZA_DUZO_KOPII_FAKT.");
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.ZA_DUZO_KOPII_FAKT.");
             break;
          default:
-            message = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Nieznany_kod_bledu_") + code;
+            message = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Nieznany_kod_bledu_") + code;
       }
       return new ErrorDetails(kind, code, message);
    }
@@ -1412,7 +1412,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
       sendCommand(buildCommand(")f",
             StringUtils.fixLength(this.encodeText(this.getCashierName(cashier)), 10),
             StringUtils.fixLength(cashierNumber, 3),
-            Messages.getInstance().getText("TFiscalPrinterFasyShamal100.bez_nazwy"),
+            MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.bez_nazwy"),
             "0"),
             OPERATION_NOT_POSSIBLE);
    }
@@ -1472,7 +1472,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
          clearItemOptions(addInfo);
       }
       sendCommand(command, TRANSACTION_ERROR);
-      logFine("", Messages.getInstance().getText("TFiscalPrinterFasyShamal100.###_Zakonczono_poprawnie"), 0);
+      logFine("", MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.###_Zakonczono_poprawnie"), 0);
       currentTransaction = null;
       return PrinterFactory.createReport();
    }
@@ -1486,10 +1486,10 @@ class ShamalPrinter extends AbstractFiscalPrinter {
          // printed and must not be cancelled. For example, stored 41 with the printer now at 42
          // throws.
          if (((ReceiptRecord) currentTransaction).systemNumber == printerState.receiptNumber - 1) {
-            logFine("", Messages.getInstance()
+            logFine("", MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.###_proba_anulacji_na_drukarce_paragonu_wczesniej_wydrukowanego"),
                   0);
-            throw new PrinterException(Messages.getInstance()
+            throw new PrinterException(MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Tego_paragonu_nie_mozna_juz_anulowac._Zostal_juz_poprawnie_wydrukowany_na_drukarce._Ten_paragon_nalezy_ZAPISAC."),
                   createPrinterError(TRANSACTION_ERROR, 0));
          }
@@ -1518,8 +1518,8 @@ class ShamalPrinter extends AbstractFiscalPrinter {
       if (receipt != null && ((ReceiptRecord) receipt).simulated) {
          return;
       }
-      logFine("", Messages.getInstance().getText("TFiscalPrinterFasyShamal100.###_STORNO_TOW._") + quantity
-            + Messages.getInstance().getText("TFiscalPrinterFasyShamal100.szt._x_") + price + "zl. = "
+      logFine("", MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.###_STORNO_TOW._") + quantity
+            + MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.szt._x_") + price + "zl. = "
             + quantity.multiply(price),
             1);
       printItemLine(receipt, itemName, unit, vatRate, quantity, price,
@@ -1554,13 +1554,13 @@ class ShamalPrinter extends AbstractFiscalPrinter {
 
    @Override
    public void printZReport(TransactionData td, boolean duplicate) throws PaymentProcessException {
-      throw new PaymentProcessException(Messages.getInstance()
+      throw new PaymentProcessException(MessageBundle.getInstance()
             .getText("TFiscalPrinterFasyShamal100.Drukarka_Shamal_nie_obsluguje_wydrukow_kart_platniczych."));
    }
 
    @Override
    public void printLastTransaction(TransactionData td, boolean forClient) throws PaymentProcessException {
-      throw new PaymentProcessException(Messages.getInstance()
+      throw new PaymentProcessException(MessageBundle.getInstance()
             .getText("TFiscalPrinterFasyShamal100.Drukarka_Shamal_nie_obsluguje_wydrukow_kart_platniczych."));
    }
 
@@ -1578,7 +1578,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    public void loginCashier(CashStatusReport cashStatusReport) throws PrinterException {
       String cashierName = getCashierName(cashStatusReport.getCashier());
       sendCommandWithTimeout(buildCommand(")b", "1",
-            Messages.getInstance().getText("TFiscalPrinterFasyShamal100.kasjera"),
+            MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.kasjera"),
             this.encodeText(StringUtils.fixLength(cashierName, 10)),
             this.encodeText(StringUtils.fixLength(cashStatusReport.getCashierNumber(), 3))),
             OPERATION_NOT_POSSIBLE, 6000);
@@ -1664,7 +1664,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
          sp = new StatusPacket(rp);
          if (sp.hasPaperWarning()) {
             listener.onMessage(
-                  Messages.getInstance().getText("TFiscalPrinterFasyShamal100.SPRAWDZ_PAPIER"));
+                  MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.SPRAWDZ_PAPIER"));
          }
       } while (sp.hasPaperWarning());
    }
@@ -1714,7 +1714,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
          minute = Integer.valueOf(strDateParameter.substring(14, 16));
          return DateUtils.ofDateTime(year, month, day, hour, minute);
       } catch (Exception ex) {
-         throw new PrinterException(Messages.getInstance()
+         throw new PrinterException(MessageBundle.getInstance()
                .getText("TFiscalPrinterFasyShamal100.Blad_odczytu_daty/czasu_z_drukarki"),
                ex);
       }
@@ -1770,7 +1770,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
             flags.setName(1, "TRN");
             flags.setName(9, "PE");
          } catch (NumberFormatException ex) {
-            throw new PrinterException(Messages.getInstance()
+            throw new PrinterException(MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Blad_parametru_numerycznego"), ex);
          }
       }
@@ -1815,7 +1815,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
          // The size check requires only 29 parameters, but indexes up to 31 are read. A packet
          // with 29-31 parameters throws IndexOutOfBoundsException, not a PrinterException.
          if (response.parameters.size() < 29) {
-            throw new PrinterException(Messages.getInstance()
+            throw new PrinterException(MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Nieprawidlowy_format_pakietu_*C"));
          }
          packet = response;
@@ -1844,7 +1844,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
             status = Integer.valueOf(response.parameters.get(30));
             errorCount = Integer.valueOf(response.parameters.get(31));
          } catch (NumberFormatException ex) {
-            throw new PrinterException(Messages.getInstance()
+            throw new PrinterException(MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Blad_parametru_numerycznego"), ex);
          }
       }
@@ -1869,21 +1869,21 @@ class ShamalPrinter extends AbstractFiscalPrinter {
          // shorter than 2 characters would throw StringIndexOutOfBoundsException here instead of a
          // PrinterException.
          if (data.length() < 13) {
-            scad = Messages.getInstance()
+            scad = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Zbyt_ktotki_pakiet_odpowiedzi_odebrany_z_drukarki");
          }
          if (data.charAt(0) != ((char) 27)) {
-            scad = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Nieprawidlowy_pakiet_([0]__ESC)");
+            scad = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Nieprawidlowy_pakiet_([0]__ESC)");
          }
          if (data.charAt(1) != 'P') {
-            scad = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Nieprawidlowy_pakiet_([1]__P)");
+            scad = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Nieprawidlowy_pakiet_([1]__P)");
          }
          if (data.charAt(data.length() - 2) != ((char) 27)) {
-            scad = Messages.getInstance()
+            scad = MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Nieprawidlowy_pakiet_([last-1]__ESC)");
          }
          if (data.charAt(data.length() - 1) != '\\') {
-            scad = Messages.getInstance().getText("TFiscalPrinterFasyShamal100.Nieprawidlowy_pakiet_([last]__)");
+            scad = MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.Nieprawidlowy_pakiet_([last]__)");
          }
          if (scad.length() != 0) {
             throw new PrinterException(scad, createPrinterError(IO_ERROR, 0));
@@ -1905,7 +1905,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
                }
             }
          } catch (NumberFormatException ex) {
-            throw new PrinterException(Messages.getInstance()
+            throw new PrinterException(MessageBundle.getInstance()
                   .getText("TFiscalPrinterFasyShamal100.Nieprawidlowa_wartosc_w_pakiecie_oderanym_z_drukarki"),
                   createPrinterError(IO_ERROR, 0), ex);
          }

@@ -4,7 +4,7 @@ import decimal.Amounts;
 import decimal.Decimal;
 import java.math.BigDecimal;
 
-class SignedAmount implements FiscalPrinter.Vat {
+class SignedAmount implements FiscalPrinter.VatRate {
     private Decimal value = Amounts.ZERO;
     private boolean negative = false;
     private final char sign;

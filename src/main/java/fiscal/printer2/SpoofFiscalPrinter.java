@@ -12,23 +12,23 @@ import datetime.CalendarDate;
 import datetime.DateUtils;
 import decimal.Amounts;
 import decimal.Decimal;
-import device.AdditionalInfo;
-import device.Address;
-import device.CashStatusReport;
-import device.Callback;
-import device.Cashier;
-import device.DeviceStatus;
-import device.DiscountMode;
-import device.Discount;
-import device.DisplayMode;
-import device.DocumentMode;
-import device.Flight;
-import device.InvoiceInfo;
-import device.Payment2;
-import device.PrintResult;
-import device.Receipt;
-import device.SaleItem;
-import device.VatRate;
+import fiscal.printer2.FiscalPrinter.AdditionalInfo;
+import fiscal.printer2.FiscalPrinter.Address;
+import fiscal.printer2.FiscalPrinter.CashStatusReport;
+import fiscal.printer2.FiscalPrinter.Callback;
+import fiscal.printer2.FiscalPrinter.Cashier;
+import fiscal.printer2.FiscalPrinter.DeviceStatus;
+import fiscal.printer2.FiscalPrinter.DiscountMode;
+import fiscal.printer2.FiscalPrinter.Discount;
+import fiscal.printer2.FiscalPrinter.ReportType;
+import fiscal.printer2.FiscalPrinter.DocumentMode;
+import fiscal.printer2.FiscalPrinter.Flight;
+import fiscal.printer2.FiscalPrinter.InvoiceInfo;
+import fiscal.printer2.FiscalPrinter.Payment2;
+import fiscal.printer2.FiscalPrinter.PrintResult;
+import fiscal.printer2.FiscalPrinter.Receipt;
+import fiscal.printer2.FiscalPrinter.SaleItem;
+import fiscal.printer2.FiscalPrinter.VatRate;
 import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;
@@ -65,7 +65,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public boolean isSupported() {
+    public boolean isCashCalculated() {
         return true;
     }
 
@@ -103,7 +103,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void reset() {
+    public void startFiscalThread() {
         /* Do nothing */
     }
 
@@ -120,27 +120,27 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     public int getDefaultWidth() { return 26; }
 
     @Override
-    public boolean supportsInvoices() {
+    public boolean isPackageFractionalQuantityAllowed() {
         return true;
     }
 
     @Override
-    public boolean supportsCancel() {
+    public boolean isZeroTotalizersAllowed() {
         return false;
     }
 
     @Override
-    public boolean supportsDiscountTotal() {
+    public boolean isDepositInFirstLineAllowed() {
         return true;
     }
 
     @Override
-    public boolean isPrinterReady() {
+    public boolean isDepositAsOnlyItemAllowed() {
         return true;
     }
 
     @Override
-    public boolean supportsPrintLines() {
+    public boolean isDepositReturnedInFirstLineAllowed() {
         return true;
     }
 
@@ -285,7 +285,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printStornoPackage(Receipt transaction, String productPackName, Decimal packQuantity, Decimal pricePerItem) throws PrinterException {
+    public void stornoRecPackage(Receipt transaction, String productPackName, Decimal packQuantity, Decimal pricePerItem) throws PrinterException {
 
         Receipt receipt = currentReceipt;
 
@@ -688,7 +688,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printPeriodicReport(CalendarDate startTime, CalendarDate endTime, DisplayMode mode) throws PrinterException {
+    public void printPeriodicReport(CalendarDate startTime, CalendarDate endTime, ReportType mode) throws PrinterException {
         try {
             String text = "[PRINT PERIODIC REPORT] ";
             text += ("Start date: " + startTime.format2("dd.MM.yyyy"));
@@ -713,7 +713,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printOperatorLogon(Cashier operator, String deviceId) throws PrinterException {
+    public void operatorLogOn(Cashier operator, String deviceId) throws PrinterException {
         try {
             String text = "[OPERATOR LOGON] ";
             text += ("Operator.Name: \"" + operator.getName() + "\"; ");
@@ -729,7 +729,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printOperatorLogoff(Cashier operator, String deviceId) throws PrinterException {
+    public void operatorLogOff(Cashier operator, String deviceId) throws PrinterException {
         try {
             String text = "[OPERATOR LOGOFF] ";
             text += ("Operator: \"" + operator.getName() + "\"; ");
@@ -799,7 +799,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printSubtotal() throws PrinterException {
+    public void printSubTotal() throws PrinterException {
         try {
             printLine("[PRINT SUBTOTAL]");
         } catch (UnsupportedEncodingException ex) {
@@ -839,7 +839,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public Receipt beginReceiptWithFlight(Cashier operator, String ecrNumber, String posId, boolean convention, Flight flight, Callback callback, String number) throws PrinterException {
+    public Receipt beginTransaction(Cashier operator, String ecrNumber, String posId, boolean convention, Flight flight, Callback callback, String number) throws PrinterException {
         try {
             String text = "[RECEIPT BEGIN] ";
             text += ("Operator.FirstName: " + operator.getFirstName());
@@ -1109,7 +1109,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printStornoItem(Receipt transaction, String productName, String packName, VatRate rate, Decimal quantity, Decimal pricePerItem, Discount discount) throws PrinterException {
+    public void stornoRecItem(Receipt transaction, String productName, String packName, VatRate rate, Decimal quantity, Decimal pricePerItem, Discount discount) throws PrinterException {
         Receipt receipt = currentReceipt;
         if (receipt == null) {
             throw new PrinterException(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.Transakcja_nie_zostala_zainicjowana"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
@@ -1146,7 +1146,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printPackage(Receipt transaction, String productPackName, Decimal packQuantity, Decimal pricePerItem, Discount discount) throws PrinterException {
+    public void printRecPackage(Receipt transaction, String productPackName, Decimal packQuantity, Decimal pricePerItem, Discount discount) throws PrinterException {
         Receipt receipt = currentReceipt;
         if (receipt == null) {
             throw new PrinterException(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.Transakcja_nie_zostala_zainicjowana"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
@@ -1239,7 +1239,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
     
     @Override
-    public int getMaxTextLength() {
+    public int getCharsPerLine() {
     	
     	// The longest text this device accepts, as reported to callers.
     	return 250;

@@ -792,7 +792,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
 
     @Override
     public void printPeriodicReport(final CalendarDate dateFrom, final CalendarDate dateTo,
-                                    final DisplayMode display) throws PrinterException {
+                                    final ReportType display) throws PrinterException {
 
         try {
             StringBuilder text = new StringBuilder();

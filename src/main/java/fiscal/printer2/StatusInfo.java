@@ -8,7 +8,7 @@ import decimal.Decimal;
 /**
  * Fixed status snapshot taken from one reply structure; nothing changes it after construction.
  */
-class StatusInfo implements FiscalPrinter.Status {
+class StatusInfo implements FiscalPrinter.DeviceStatus {
     /**
      * The fields below keep these defaults only until the constructor overwrites them; extraCount
      * and pending are never assigned, so they stay 0 and false.
@@ -24,10 +24,10 @@ class StatusInfo implements FiscalPrinter.Status {
     private int invoiceCount = 0;
     private int reportCount = 0;
     private int extraCount = 0;
-    private Totalizers[] totalizers = null;
-    private Totalizers[] totalizersFv = null;
+    private FiscalPrinter.Payment2[] totalizers = null;
+    private FiscalPrinter.Payment2[] totalizersFv = null;
     private String uniqueNumber = "";
-    private WorkMode workMode = WorkMode.TRAINING;
+    private FiscalPrinter.DocumentMode workMode = FiscalPrinter.DocumentMode.TRAINING;
 
 
     private boolean cashFlag = false;
@@ -63,14 +63,14 @@ class StatusInfo implements FiscalPrinter.Status {
         Table stotalizers = data.getTable("Totalizers");
         // The array has exactly one entry per table row, so an empty table gives an empty array,
         // not null.
-        totalizers = new Totalizers[stotalizers.getCount()];
+        totalizers = new FiscalPrinter.Payment2[stotalizers.getCount()];
         for (int i = 0; i < stotalizers.getCount(); ++i) {
             totalizers[i] = PrinterCommands.parseVatTotal((Struct) stotalizers.getRow(i));
         }
         totalizersFvFlag = data.getBoolean("IsTotalizersFV");
 
         Table stotalizersFv = data.getTable("TotalizersFV");
-        totalizersFv = new Totalizers[stotalizersFv.getCount()];
+        totalizersFv = new FiscalPrinter.Payment2[stotalizersFv.getCount()];
 
         for (int i = 0; i < stotalizersFv.getCount(); ++i) {
             totalizersFv[i] = PrinterCommands.parseVatTotal((Struct) stotalizersFv.getRow(i));
@@ -80,8 +80,8 @@ class StatusInfo implements FiscalPrinter.Status {
         workModeFlag = data.getBoolean("IsWorkMode");
         // Only "FISCAL", in any letter case, selects fiscal mode; any other text yields TRAINING.
         workMode = (data.getString("WorkMode").compareToIgnoreCase("FISCAL") == 0)
-                ? FiscalPrinter.WorkMode.FISCAL
-                : FiscalPrinter.WorkMode.TRAINING;
+                ? FiscalPrinter.DocumentMode.FISCAL
+                : FiscalPrinter.DocumentMode.TRAINING;
         ramClearFlag = data.getBoolean("IsRAMClearCount");
         ramClearCount = data.getInteger("RAMClearCount");
         uniqueNumberFlag = data.getBoolean("IsUniqueNumber");
@@ -171,12 +171,12 @@ class StatusInfo implements FiscalPrinter.Status {
     }
 
     @Override
-    public Totalizers[] getTotalizersFV() {
+    public FiscalPrinter.Payment2[] getTotalizersFV() {
         return totalizersFv;
     }
 
     @Override
-    public Totalizers[] getTotalizers() {
+    public FiscalPrinter.Payment2[] getTotalizers() {
         return totalizers;
     }
 
@@ -186,7 +186,7 @@ class StatusInfo implements FiscalPrinter.Status {
     }
 
     @Override
-    public WorkMode getWorkMode() {
+    public FiscalPrinter.DocumentMode getWorkMode() {
         return workMode;
     }
 

@@ -9,7 +9,7 @@ import io.printer.connection.AppLogger;
  * Behaves like Thermal202Printer, except that it has no report preamble, no extended status, and
  * its own sale and payment output.
  */
-class Temo101Printer extends Thermal202Printer {
+class Temo101Printer extends BaseFiscalPrinter {
 
 
 

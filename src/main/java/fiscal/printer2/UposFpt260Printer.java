@@ -10,25 +10,25 @@ import datetime.DateException;
 import datetime.DateUtils;
 import decimal.Amounts;
 import decimal.Decimal;
-import fiscal.AdditionalInfo;
-import fiscal.Address;
-import fiscal.Callback;
-import fiscal.CashStatusReport;
-import fiscal.Cashier;
-import fiscal.Discount;
-import fiscal.DiscountMode;
-import fiscal.DiscountType;
+import fiscal.printer2.FiscalPrinter.AdditionalInfo;
+import fiscal.printer2.FiscalPrinter.Address;
+import fiscal.printer2.FiscalPrinter.Callback;
+import fiscal.printer2.FiscalPrinter.CashStatusReport;
+import fiscal.printer2.FiscalPrinter.Cashier;
+import fiscal.printer2.FiscalPrinter.Discount;
+import fiscal.printer2.FiscalPrinter.DiscountMode;
+import fiscal.printer2.FiscalPrinter.DiscountType;
 import fiscal.DisplayMode;
-import fiscal.DocumentMode;
-import fiscal.Flight;
-import fiscal.Payment;
+import fiscal.printer2.FiscalPrinter.DocumentMode;
+import fiscal.printer2.FiscalPrinter.Flight;
+import fiscal.printer2.FiscalPrinter.Payment;
 import fiscal.PaymentInfo;
-import fiscal.PrintResult;
-import fiscal.Receipt;
+import fiscal.printer2.FiscalPrinter.PrintResult;
+import fiscal.printer2.FiscalPrinter.Receipt;
 import fiscal.printer2.ReportSource;
-import fiscal.SaleItem;
+import fiscal.printer2.FiscalPrinter.SaleItem;
 import fiscal.TaxTotal;
-import fiscal.VatRate;
+import fiscal.printer2.FiscalPrinter.VatRate;
 import item.DeliveryInfo;
 import item.Item;
 import item.ItemProcessingException;
@@ -339,7 +339,7 @@ public class UposFpt260Printer
             if (port.contains(":")) {
                 context.openByConfig(port);
             } else {
-                context.open(port, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_NONE);
+                context.open2(port, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_NONE);
             }
             context.setTimeout(5000);
         } catch (CommException commException) {

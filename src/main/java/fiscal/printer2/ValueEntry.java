@@ -6,7 +6,7 @@ import decimal.Decimal;
  * One tax group's amount together with its base.
  */
 public interface ValueEntry {
-    FiscalPrinter.Vat getVat();
+    FiscalPrinter.VatRate getVat();
 
     Decimal getValue();
 

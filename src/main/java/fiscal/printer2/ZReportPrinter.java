@@ -16,7 +16,7 @@ import java.util.List;
  * Prints the daily closing report as form 3 text lines; endForm runs even when a line fails, and
  * PrinterException is rethrown as PaymentProcessException.
  */
-class ZReportPrinter extends ComboHDAPrinter {
+class ZReportPrinter extends FiscalPrinterCombo {
 
 	ZReportPrinter(PrefStore storage, PrefStore altStorage, AppLogger logger, CommPort port) {
 		super(storage, altStorage, logger, port);
@@ -188,10 +188,10 @@ class ZReportPrinter extends ComboHDAPrinter {
 		Decimal line;
 		Decimal unitPrice = price;
 		Decimal discountAmount = Amounts.ZERO;
-		List<FramePrinter.Param> params = new ArrayList<FramePrinter.Param>();
+		List<FiscalPrinter3.Param> params = new ArrayList<FiscalPrinter3.Param>();
 
 		// Lines for a cancelled receipt are ignored before any printer check or command.
-		if (receipt != null && ((FramePrinter.Receipt) receipt).cancelled)
+		if (receipt != null && ((FiscalPrinter3.Receipt) receipt).cancelled)
 			return; // the receipt is cancelled, the line is dropped
 
 		checkTransaction(receipt);
@@ -230,8 +230,8 @@ class ZReportPrinter extends ComboHDAPrinter {
 		}
 	
 		name = buildAmountLine(name, vat, "", 1, 40, ' ');
-		params.add(new FramePrinter.Param("na", name));
-		params.add(new FramePrinter.Param("vt", findVatRateIndex(vat)));
+		params.add(new FiscalPrinter3.Param("na", name));
+		params.add(new FiscalPrinter3.Param("vt", findVatRateIndex(vat)));
 		// When the discount is not printed as its own line, it is folded into the unit price.
 		// Example: 3 × 10.00 with 30% off gives a total of 21.00, so the unit price is 7.00 and
 		// line is 30.00 - 21.00 = 9.00.
@@ -244,44 +244,44 @@ class ZReportPrinter extends ComboHDAPrinter {
 			discountAmount = qty.multiply(price).roundHalfUp(2);
 			line = qty.multiply(price).roundHalfUp(2).subtract(applyDiscount(qty, price, discount, getDiscountType()));
 		}
-		params.add(new FramePrinter.Param("pr", StringUtils.formatAmount(unitPrice, 2)));
-		params.add(new FramePrinter.Param("il", qty, 3));
+		params.add(new FiscalPrinter3.Param("pr", StringUtils.formatAmount(unitPrice, 2)));
+		params.add(new FiscalPrinter3.Param("il", qty, 3));
 		// Discount parameters are sent only when there is a real discount, and a positive value
 		// sets rd true; the value is always sent unsigned.
 		if ((printLineDiscount || applyDiscount) &&
 				discount.getKind() != FiscalPrinter.DiscountKind.NONE && !discount.getValue().isZero() && !line.isZero()) {
 			String discKey;
-			FramePrinter.Param discPos;
+			FiscalPrinter3.Param discPos;
 			if (discount.getKind() == FiscalPrinter.DiscountKind.RATE) {
 				discKey = "rp";
 			} else {
 				discKey = "rw";
 			}
 			if (discount.getValue().signum() > 0) {
-				params.add(new FramePrinter.Param("rd", true));
-				discPos = new FramePrinter.Param(discKey, StringUtils.formatAmount(discount.getValue(), 2));
+				params.add(new FiscalPrinter3.Param("rd", true));
+				discPos = new FiscalPrinter3.Param(discKey, StringUtils.formatAmount(discount.getValue(), 2));
 			} else {
-				params.add(new FramePrinter.Param("rd", false));
-				discPos = new FramePrinter.Param(discKey, StringUtils.formatAmount(discount.getValue().negate(), 2));
+				params.add(new FiscalPrinter3.Param("rd", false));
+				discPos = new FiscalPrinter3.Param(discKey, StringUtils.formatAmount(discount.getValue().negate(), 2));
 			}
 			params.add(discPos);
 			if (discount.getName() != null && discount.getName().length() > 0) {
 				String discName = StringUtils.padRight(discount.getName(), 25);
-				params.add(new FramePrinter.Param("rn", toPrinterCharset(discName)));
+				params.add(new FiscalPrinter3.Param("rn", toPrinterCharset(discName)));
 			}
 		}
 	
 		sym = StringUtils.padRight(sym, 4);
-		params.add(new FramePrinter.Param("jm", toPrinterCharset(sym)));
-		params.add(new FramePrinter.Param("st", m));
+		params.add(new FiscalPrinter3.Param("jm", toPrinterCharset(sym)));
+		params.add(new FiscalPrinter3.Param("st", m));
 		if(optext != null && optext.length() > 0) {
-			params.add(new FramePrinter.Param("op", toPrinterCharset(StringUtils.padRight(optext, 35))));
+			params.add(new FiscalPrinter3.Param("op", toPrinterCharset(StringUtils.padRight(optext, 35))));
 		}
-		FramePrinter.Param[] param_array = params.toArray(new FramePrinter.Param[params.size()]);
+		FiscalPrinter3.Param[] param_array = params.toArray(new FiscalPrinter3.Param[params.size()]);
 	
-		sendCommand(new FramePrinter.Frame("trline", param_array));
+		sendCommand(new FiscalPrinter3.Frame("trline", param_array));
 
-		FramePrinter.Receipt stats = (FramePrinter.Receipt) currentTransaction;
+		FiscalPrinter3.Receipt stats = (FiscalPrinter3.Receipt) currentTransaction;
 		Decimal total = stats.amount;
 		discountAmount = applyDiscount(qty, price, discount, getDiscountType());
 		

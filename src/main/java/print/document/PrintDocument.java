@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.xml.sax.Attributes;
 
 import app.print.template.TemplateException;
-import xmltree.JsonNode;
+import json.JsonNode;
 import fiscal.text.StringUtils;
 import service.Bundle2;
 import service.Entry;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import org.xml.sax.Attributes;
 
 import app.print.template.PrintSection;
-import xmltree.JsonNode;
+import json.JsonNode;
 import service.Entry;
 
 class Section implements Entry {

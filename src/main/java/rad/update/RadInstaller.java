@@ -3,8 +3,8 @@ package rad.update;
 import android.content.res.AssetManager;
 import android.os.Environment;
 
-import app.license.JsonNode;
-import app.license.LicenseXmlHandler;
+import json.JsonNode;
+import xml.LicenseXmlHandler;
 import app.progress.ProgressListener;
 import app.rad3.Rad3Engine;
 import app.rad3.ServiceException;

@@ -15,6 +15,7 @@ import velmevan.IdFactories;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Reads an Android cursor row by row and turns each row into a MapStruct. Only columns listed in
@@ -22,12 +23,12 @@ import java.util.HashMap;
  */
 public class CursorRowReader implements Cursor2 {
     private final Cursor cursor;
-    private final HashMap<String, Struct.FieldType> columnTypes;
+    private final Map<String, Struct.FieldType> columnTypes;
     private int rowIndex = 0;
     private StructTransformer mapper;
     private boolean nullSafe = false;
 
-    public CursorRowReader(final Cursor cursor, final HashMap<String, Struct.FieldType> columnTypes,
+    public CursorRowReader(final Cursor cursor, final Map<String, Struct.FieldType> columnTypes,
                            boolean nullSafe, StructTransformer mapper) {
         this.cursor = cursor;
         this.columnTypes = columnTypes;

@@ -24,6 +24,8 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 public class SqlHelper {
@@ -33,7 +35,7 @@ public class SqlHelper {
      * apostrophes. Each value replaces the next "?" after the previous value, so a "?" inside an
      * inserted value is not matched again.
      */
-    private static String bindParams(String sql, ArrayList<NamedValue> params) throws SqlException {
+    private static String bindParams(String sql, List<NamedValue> params) throws SqlException {
         String[] values = formatParams(sql, params, true);
         StringBuilder builder = new StringBuilder(replaceNamedParams(sql, params));
         int idx = 0;
@@ -97,7 +99,7 @@ public class SqlHelper {
     /*
      * Zwraca nazwy parametrów
      */
-    private static String[] getParamNames(ArrayList<NamedValue> params) {
+    private static String[] getParamNames(List<NamedValue> params) {
         ArrayList<String> paramNames = new ArrayList<>();
         for (NamedValue p : params) {
             paramNames.add(p.getName());
@@ -110,7 +112,7 @@ public class SqlHelper {
      * sformatowane na postać tekstową (przy quote string'i w apostrofach,
      * daty yyyy-MM-dd HH:mm:ss.SSS)
      */
-    private static String[] formatParams(String sql, ArrayList<NamedValue> params, boolean quote) throws SqlException {
+    private static String[] formatParams(String sql, List<NamedValue> params, boolean quote) throws SqlException {
         ArrayList<Integer> indexes = new ArrayList<>();
         ArrayList<String> strParams = new ArrayList<>();
 
@@ -197,7 +199,7 @@ public class SqlHelper {
         return strParams.toArray(new String[strParams.size()]);
     }
 
-    private static String replaceNamedParams(String sql, ArrayList<NamedValue> params) throws SqlException {
+    private static String replaceNamedParams(String sql, List<NamedValue> params) throws SqlException {
         for (String pName : getParamNames(params)) {
             sql = sql.replace(":" + pName + " ", "? ");
             sql = sql.replace(":" + pName + ",", "?,");
@@ -227,7 +229,7 @@ public class SqlHelper {
         }
     }
 
-    public static int insertAndGetId(SQLiteDatabase db, String sql, ArrayList<NamedValue> params, String lastIdSql) throws SqlException {
+    public static int insertAndGetId(SQLiteDatabase db, String sql, List<NamedValue> params, String lastIdSql) throws SqlException {
         String formatedSql = "";
         try {
             formatedSql = bindParams(sql, params);
@@ -275,7 +277,7 @@ public class SqlHelper {
         }
     }
 
-    public static void executeScript(InputStream stream, SQLiteDatabase db, ProgressListener listener, String operationName, int gbStep)
+    public static void execute(InputStream stream, SQLiteDatabase db, ProgressListener listener, String operationName, int gbStep)
             throws SqlException {
         InputStreamReader rdr = new InputStreamReader(stream);
         BufferedReader bRdr = new BufferedReader(rdr);
@@ -335,14 +337,14 @@ public class SqlHelper {
         }
     }
 
-    public static Cursor2 query(SQLiteDatabase db, String sql, ArrayList<NamedValue> params,
-                                HashMap<String, Struct.FieldType> columnTypes)
+    public static Cursor2 query(SQLiteDatabase db, String sql, List<NamedValue> params,
+                                Map<String, Struct.FieldType> columnTypes)
             throws SqlException {
         return queryWithMapper(db, sql, params, columnTypes, null, false);
     }
 
-    public static Cursor2 queryWithMapper(SQLiteDatabase db, String sql, ArrayList<NamedValue> params,
-                                          HashMap<String, Struct.FieldType> columnTypes,
+    public static Cursor2 queryWithMapper(SQLiteDatabase db, String sql, List<NamedValue> params,
+                                          Map<String, Struct.FieldType> columnTypes,
                                           StructTransformer mapper, boolean nullSafe) throws SqlException {
         String[] arrayParams;
         Cursor c;

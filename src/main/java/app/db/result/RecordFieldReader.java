@@ -14,7 +14,7 @@ public class RecordFieldReader {
      * Returns null when the field exists but is null, when it is missing, when its value is not of
      * the requested Java type, or on any error; errors are only logged.
      */
-    public static Object getField(Struct record, String fieldName, Struct.ColumnType type) {
+    public static Object getField(Struct record, String fieldName, Struct.FieldType type) {
         Object result = null;
         try {
             if((record.hasField(fieldName)) && (record.getValue2(fieldName) == null)) return null;
@@ -86,7 +86,7 @@ public class RecordFieldReader {
      * The default is used both for a missing field and for a field of the wrong type.
      */
     public static boolean getBooleanOrDefault(Struct record, String fieldName, boolean defValue) {
-        Boolean b = (Boolean) RecordFieldReader.getField(record, fieldName, Struct.ColumnType.BOOLEAN);
+        Boolean b = (Boolean) RecordFieldReader.getField(record, fieldName, Struct.FieldType.BOOLEAN);
         if(b != null) return b.booleanValue();
         else return defValue;
     }
@@ -97,7 +97,7 @@ public class RecordFieldReader {
     }
 
     public static int getIntOrDefault(Struct record, String fieldName, int defInteger) {
-        Integer i = (Integer) RecordFieldReader.getField(record, fieldName, Struct.ColumnType.INTEGER);
+        Integer i = (Integer) RecordFieldReader.getField(record, fieldName, Struct.FieldType.INTEGER);
         if(i != null) return i.intValue();
         else return defInteger;
     }
@@ -109,7 +109,7 @@ public class RecordFieldReader {
     }
 
     public static String getStringOrDefault(Struct record, String fieldName, String defString) {
-        String s = (String) RecordFieldReader.getField(record, fieldName, Struct.ColumnType.STRING);
+        String s = (String) RecordFieldReader.getField(record, fieldName, Struct.FieldType.STRING);
         if(s != null) return s;
         else return defString;
     }

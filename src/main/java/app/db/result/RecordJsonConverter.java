@@ -17,7 +17,7 @@ public class RecordJsonConverter {
      * prefix on the code and an empty string as its value, so nulls can still be told apart by
      * type.
      */
-    private static void putJsonField(JSONObject object, String name, Struct.ColumnType type, Object value) throws UdrException {
+    private static void putJsonField(JSONObject object, String name, Struct.FieldType type, Object value) throws UdrException {
         IdentifierResolver idFactory = XmlConverter.createStructFactory();
         String typeCode = typeCode(type);
         boolean isNull = value == null;
@@ -101,7 +101,7 @@ public class RecordJsonConverter {
         return result;
     }
 
-    private static String typeCode (Struct.ColumnType type) {
+    private static String typeCode (Struct.FieldType type) {
         // BYTEA maps to an empty code.
         String result = "";
         switch (type) {

@@ -12,7 +12,7 @@ public class RecordUtils {
      * Casts the value to the Java type matching the column type; a mismatched value fails with
      * ClassCastException. BYTEA has no case, so such fields are silently dropped.
      */
-    private static MapStruct putTypedField(MapStruct output, String name, Object value, Struct.ColumnType type) {
+    private static MapStruct putTypedField(MapStruct output, String name, Object value, Struct.FieldType type) {
         switch (type) {
             case IDENTIFIER: output.putIdentifier(name, (Identifier) value); break;
             case DATE: output.putDate(name, (Date) value); break;
@@ -34,20 +34,20 @@ public class RecordUtils {
         if(values.length == 0) {
             // An empty input gives an empty STRUCT table, since no element exists to infer a type
             // from.
-            return new ArrayTable(Struct.ColumnType.STRUCT);
+            return new ArrayTable(Struct.FieldType.STRUCT);
         }
         else {
-            Struct.ColumnType type;
+            Struct.FieldType type;
             // IDENTIFIER is detected only for an Identifier array, not for a single Identifier, so
             // a lone Identifier falls through to the exception.
-            if(values[0] instanceof Identifier[]) { type = Struct.ColumnType.IDENTIFIER; }
-            else if(values[0] instanceof Date) { type = Struct.ColumnType.DATE; }
-            else if(values[0] instanceof BigDecimal) { type = Struct.ColumnType.BIGDECIMAL; }
-            else if(values[0] instanceof Boolean) { type = Struct.ColumnType.BOOLEAN; }
-            else if(values[0] instanceof Integer) { type = Struct.ColumnType.INTEGER; }
-            else if(values[0] instanceof String) { type = Struct.ColumnType.STRING; }
-            else if(values[0] instanceof Struct) { type = Struct.ColumnType.STRUCT; }
-            else if(values[0] instanceof Table) { type = Struct.ColumnType.TABLE; }
+            if(values[0] instanceof Identifier[]) { type = Struct.FieldType.IDENTIFIER; }
+            else if(values[0] instanceof Date) { type = Struct.FieldType.DATE; }
+            else if(values[0] instanceof BigDecimal) { type = Struct.FieldType.BIGDECIMAL; }
+            else if(values[0] instanceof Boolean) { type = Struct.FieldType.BOOLEAN; }
+            else if(values[0] instanceof Integer) { type = Struct.FieldType.INTEGER; }
+            else if(values[0] instanceof String) { type = Struct.FieldType.STRING; }
+            else if(values[0] instanceof Struct) { type = Struct.FieldType.STRUCT; }
+            else if(values[0] instanceof Table) { type = Struct.FieldType.TABLE; }
             else { throw new UdrException("Nieobsługiwany typ elementu tablicy : " + values[0].getClass().toString()); }
 
             ArrayTable result = new ArrayTable(type);
@@ -97,7 +97,7 @@ public class RecordUtils {
         return result;
     }
 
-    public static Struct.Field2 newField(String name, Struct.ColumnType type, Object value) throws UdrException {
+    public static Struct.Field2 newField(String name, Struct.FieldType type, Object value) throws UdrException {
         return new TypedField(name, type, value);
     }
 

@@ -13,7 +13,7 @@ public interface Struct  {
     * One field of a struct: its name, column type and raw value, which may be null.
     */
    interface Field2 {
-       ColumnType getType();
+       FieldType getType();
        String getName();
        Object getValue();
    }
@@ -40,11 +40,11 @@ public interface Struct  {
 
    Table getTable(String fieldName);
 
-   ColumnType getType(String fieldName) throws UdrException;
+   FieldType getType(String fieldName) throws UdrException;
 
    boolean isNull(String fieldName);
 
-   enum ColumnType {
+   enum FieldType {
       IDENTIFIER,
       DATE,
       BIGDECIMAL,

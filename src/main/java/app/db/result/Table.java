@@ -5,6 +5,6 @@ public interface Table {
      * Row values match the element type returned by getType().
      */
     Object getRow(int rowNum);
-    Struct.ColumnType getType();
+    Struct.FieldType getType();
     int getCount();
 }

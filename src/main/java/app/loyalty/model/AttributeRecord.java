@@ -2,7 +2,7 @@ package app.loyalty.model;
 
 import app.db.result.MapStruct;
 import app.db.result.Struct;
-import xml.JsonNode;
+import json.JsonNode;
 
 public class AttributeRecord {
     private Integer asId;

@@ -3,7 +3,7 @@ package app.loyalty.model;
 import datetime.CalendarDate;
 import decimal.Amounts;
 import decimal.Decimal;
-import dom.JsonNode;
+import json.JsonNode;
 
 /**
  * points stays null unless built through parseWithPoints.

@@ -1,7 +1,7 @@
 package app.loyalty.model;
 
 import app.loyalty.model.ResultCode.ErrorCode;
-import dom.JsonNode;
+import json.JsonNode;
 
 /**
  * Holds the parsed card only when the result is OK; otherwise getCardInfo returns null.

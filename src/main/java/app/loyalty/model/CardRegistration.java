@@ -1,7 +1,7 @@
 package app.loyalty.model;
 
 import datetime.CalendarDate;
-import dom.JsonObject;
+import json.JsonObject;
 
 public class CardRegistration {
 	private String cardCode;

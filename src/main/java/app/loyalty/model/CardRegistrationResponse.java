@@ -1,7 +1,7 @@
 package app.loyalty.model;
 
 import app.loyalty.model.ResultCode.ErrorCode;
-import dom.JsonNode;
+import json.JsonNode;
 
 /**
  * The card body is parsed only when the result code is OK; otherwise getBody returns null.

@@ -1,6 +1,6 @@
 package app.loyalty.model;
 
-import xml.JsonNode;
+import json.JsonNode;
 
 /**
  * Result of loyalty items fetch.

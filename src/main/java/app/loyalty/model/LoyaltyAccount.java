@@ -1,7 +1,7 @@
 package app.loyalty.model;
 
 import decimal.Decimal;
-import tree.JsonNode;
+import json.JsonNode;
 import java.util.ArrayList;
 
 /**

@@ -1,8 +1,8 @@
 package app.loyalty.model;
 
 import decimal.Decimal;
-import tree.JsonNode;
-import tree.JsonObject;
+import json.JsonNode;
+import json.JsonObject;
 import java.util.ArrayList;
 
 /**

@@ -5,7 +5,7 @@ import app.db.result.MapStruct;
 import app.db.result.Struct;
 import datetime.CalendarDate;
 import decimal.Decimal;
-import parser.JsonNode;
+import json.JsonNode;
 
 /**
  * A loyalty rule read from a JSON response and written back out as a Struct payload; fields keep

@@ -1,7 +1,7 @@
 package app.loyalty.model;
 
 import app.loyalty.model.ResultCode.ErrorCode;
-import dom.JsonNode;
+import json.JsonNode;
 import lombok.SneakyThrows;
 
 public class PacketResult {

@@ -6,7 +6,7 @@ import org.xml.sax.Attributes;
 
 import decimal.Amounts;
 import decimal.Decimal;
-import xml.JsonNode;
+import json.JsonNode;
 
 /**
  * Class for points change

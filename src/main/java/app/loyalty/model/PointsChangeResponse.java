@@ -2,7 +2,7 @@ package app.loyalty.model;
 
 import decimal.Amounts;
 import decimal.Decimal;
-import tree.JsonNode;
+import json.JsonNode;
 import java.util.ArrayList;
 
 /**

@@ -5,7 +5,7 @@ import datetime.DateException;
 import datetime.DateUtils;
 import decimal.Amounts;
 import decimal.Decimal;
-import dom.JsonNode;
+import json.JsonNode;
 
 /**
  * Readers return null both when the field is missing and when its text is empty.

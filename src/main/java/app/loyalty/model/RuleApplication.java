@@ -2,8 +2,8 @@ package app.loyalty.model;
 
 import decimal.Amounts;
 import decimal.Decimal;
-import parser.JsonNode;
-import parser.JsonObject;
+import json.JsonNode;
+import json.JsonObject;
 import org.xml.sax.Attributes;
 
 /* <ruleAppl name="30001 dla Konta" id="1270" /> */

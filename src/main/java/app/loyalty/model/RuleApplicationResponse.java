@@ -1,6 +1,6 @@
 package app.loyalty.model;
 
-import tree.JsonNode;
+import json.JsonNode;
 import java.util.ArrayList;
 
 public class RuleApplicationResponse {

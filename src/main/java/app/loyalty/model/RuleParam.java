@@ -2,7 +2,7 @@ package app.loyalty.model;
 
 import app.db.result.MapStruct;
 import app.db.result.Struct;
-import parser.JsonNode;
+import json.JsonNode;
 import java.math.BigDecimal;
 
 /**

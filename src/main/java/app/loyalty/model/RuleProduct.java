@@ -3,7 +3,7 @@ package app.loyalty.model;
 import app.db.result.MapStruct;
 import app.db.result.Struct;
 import decimal.Decimal;
-import parser.JsonNode;
+import json.JsonNode;
 
 /**
  * One product entry of a rule, kept with the owning rule id.

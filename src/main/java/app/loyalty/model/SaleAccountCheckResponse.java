@@ -2,7 +2,7 @@ package app.loyalty.model;
 
 import app.loyalty.model.ResultCode.ErrorCode;
 import decimal.Decimal;
-import dom.JsonNode;
+import json.JsonNode;
 
 public class SaleAccountCheckResponse {
     private int ruleId;

@@ -1,6 +1,6 @@
 package app.loyalty.model;
 
-import dom.JsonObject;
+import json.JsonObject;
 
 public class SaleAccountData {
 	private int ruleId;

@@ -1,7 +1,7 @@
 package app.loyalty.model;
 
 import decimal.Decimal;
-import dom.JsonObject;
+import json.JsonObject;
 
 public class SaleItemData {
 	private int ruleId;

@@ -2,7 +2,7 @@ package app.loyalty.model;
 
 import org.xml.sax.Attributes;
 
-import xml.JsonNode;
+import json.JsonNode;
 
 /**
  * Server information class.

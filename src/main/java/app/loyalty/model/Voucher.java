@@ -3,8 +3,8 @@ package app.loyalty.model;
 import datetime.CalendarDate;
 import decimal.Amounts;
 import decimal.Decimal;
-import tree.JsonNode;
-import tree.JsonObject;
+import json.JsonNode;
+import json.JsonObject;
 
 /**
  * Ordering is by nominal first, then by rule; both must be non-null or compareTo throws.

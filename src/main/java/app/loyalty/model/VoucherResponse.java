@@ -1,6 +1,6 @@
 package app.loyalty.model;
 
-import tree.JsonNode;
+import json.JsonNode;
 
 public class VoucherResponse {
     private PacketResult result;

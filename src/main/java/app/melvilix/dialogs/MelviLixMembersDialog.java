@@ -398,7 +398,7 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 					int productId = StringUtils.parseIntOrDefault(data.getStringExtra("ProductId"), 0);
 					if (productId > 0) {
 						try {
-							Product product = productRepository.buildFilteredQuery(productId);
+							Product product = productRepository.getProduct(productId);
 							// Prepaid, fuel, vignette and gastro set products cannot be members,
 							// so the thrown exception is caught below and only logged.
 							switch (product.getProductType()) {

@@ -8,7 +8,7 @@ import app.tlv.PaymentTerminal;
 import app.tlv.PaymentTerminal.ReceiptCopyMode;
 import app.tlv.PaymentTerminal.ReceiptFormat;
 import app.tlv.ReceiptTerminal;
-import codec.PayloadCodec;
+import xml.PayloadCodec;
 import comm.CommPort;
 import io.printer.connection.AppLogger;
 import io.printer.connection.Loggers;

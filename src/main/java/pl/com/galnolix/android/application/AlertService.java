@@ -143,4 +143,79 @@ public interface AlertService
 			String mainCaption, 
 			int showCancel);
 
+
+	// ---- names under which callers ask for the same boxes ----------------------------------------
+
+	default void showError(Activity activity, String title, String message) {
+		showErrorDialog(activity, title, message);
+	}
+
+	default void showError(Activity activity, String title, String message, Throwable cause) {
+		showException(activity, title, message, cause);
+	}
+
+	default void showError(Activity activity, int messageId, Throwable cause) {
+		showExceptionRes(activity, messageId, cause);
+	}
+
+	default void showErrorMessage(Activity activity, String title, String message, Throwable cause) {
+		showException(activity, title, message, cause);
+	}
+
+	default void showErrorDialog(Activity activity, String title, String message, Throwable cause) {
+		showException(activity, title, message, cause);
+	}
+
+	default void showDatabaseError(Activity activity, int messageId, Throwable cause) {
+		showExceptionRes(activity, messageId, cause);
+	}
+
+	default void showFailure(Activity activity, int messageId, Throwable cause) {
+		showExceptionRes(activity, messageId, cause);
+	}
+
+	default void showFailure(Activity activity, String title, String message) {
+		showErrorDialog(activity, title, message);
+	}
+
+	default void showInfo(Activity activity, String title, String message) {
+		showInfoDialog(activity, title, message);
+	}
+
+	default void showSuccess(Activity activity, String title, String message) {
+		showInfoDialog(activity, title, message);
+	}
+
+	/** Information box; the listener hears when it is closed. */
+	default void showInfo(Activity activity, String title, String message, DialogInterface.OnCancelListener canceller) {
+		showCancellable(activity, title, message, canceller);
+	}
+
+	default void showNotice(Activity activity, String title, String message, DialogInterface.OnCancelListener canceller) {
+		showCancellable(activity, title, message, canceller);
+	}
+
+	default void showMessage(Activity activity, String title, String message, DialogInterface.OnCancelListener canceller) {
+		showCancellable(activity, title, message, canceller);
+	}
+
+	default void showWarning(Activity activity, String title, String message) {
+		showWarningDialog(activity, title, message);
+	}
+
+	default void showAlert(Activity activity, String title, String message) {
+		showWarningDialog(activity, title, message);
+	}
+
+	default void showWarning(Activity activity, String title, String message, DialogInterface.OnCancelListener canceller, DialogInterface.OnClickListener confirmed) {
+		showWarningWithListeners(activity, title, message, canceller, confirmed);
+	}
+
+	default DialogResult askYesNo(Activity activity, String title, String message, boolean cancellable) {
+		return askYesNoCancel(activity, title, message, cancellable);
+	}
+
+	default DialogResult askCustomQuestion(Activity activity, String title, String message, String yesText, String noText, String cancelText, boolean cancelable) {
+		return showConfirm(activity, title, message, yesText, noText, cancelText, cancelable);
+	}
 }

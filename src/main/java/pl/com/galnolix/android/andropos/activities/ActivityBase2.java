@@ -325,7 +325,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 		final TAppAndroPos app = TAppAndroPos.getInstance();
 		// This undoes the keyboard-callback registration made by registerEventListener in
 		// onResume.
-		app.getDataHelper().clear();
+		app.getDataHelper().reset();
 		
 
 		// ustaw referencje do aktywnosci na null
@@ -921,7 +921,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 			public 
 			void onEvent(int type, String message) throws RemoteException {
 
-				if (R().L0()) {
+				if (getSupportFragmentManager().isDestroyed()) {
 					logger.log(Level.SEVERE, String.format(
 							"ModFisk [ActivityLoginBase.callback] Stub.onDisplay(%d, '%s') - niewyrejestrowany callback! by class %s", 
 							type, message, className));			

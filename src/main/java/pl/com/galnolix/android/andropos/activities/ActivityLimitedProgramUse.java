@@ -84,10 +84,10 @@ public class ActivityLimitedProgramUse extends ActivityBase2 {
 
                 final RalteDex ralteDex = TAppAndroPos.getInstance().getSessionHandler();
                 ralteDex.getKsListener().start();
-                ralteDex.fetchSerialParams(reporter1, new ResultCallback<KsmResult>() {
+                ralteDex.fetchSerialParams(reporter1, new ResultCallback() {
                     @Override
-                    public void onSuccess(KsmResult result) {
-                        ralteDex.storeSerialParams(result);
+                    public void onSuccess(Object result) {
+                        ralteDex.storeSerialParams((KsmResult) result);
                         runOnUiThread(progressDialog::dismiss);
                         // On success the new serial parameters are stored first, then the user is
                         // asked to restart.
@@ -95,7 +95,7 @@ public class ActivityLimitedProgramUse extends ActivityBase2 {
                     }
 
                     @Override
-                    public void onFailure(KsmResult result) {
+                    public void onFailure(Object result) {
                         AppContext.getAlertService().showError(activity, R.string.acty_menu_updatingSerialParamsError);
                         ralteDex.getKsListener().stop();
                         runOnUiThread(progressDialog::dismiss);
@@ -104,7 +104,7 @@ public class ActivityLimitedProgramUse extends ActivityBase2 {
 
             } catch (final Throwable e) {
                 try {
-                    AppContext.getLogger().log(Level.SEVERE, e.getMessage(), e);
+                    AppContext.getLogger().logWithCause(Level.SEVERE, e.getMessage(), e);
                 }
                 finally {
                     refreshInProgress = false;

@@ -250,8 +250,8 @@ public class ActivityLoginPwd extends ActivityLoginBase implements ActivityKeyHa
     public void onResume() {
         super.onResume();
         TAppAndroPos.getInstance().getEventJournal().addListener(this);
-        if(TAppAndroPos.getInstance().getSession()!=null){
-            statusText.setText(getString(R.string.activity_login_opLogged)+" "+ TAppAndroPos.getInstance().getSession().getFullName());
+        if(TAppAndroPos.getInstance().getOperator()!=null){
+            statusText.setText(getString(R.string.activity_login_opLogged)+" "+ TAppAndroPos.getInstance().getOperator().getFullName());
         } else {
             statusText.setText(getString(R.string.activity_login_opLogged));
         }

@@ -33,7 +33,7 @@ import decimal.Amounts;
 import decimal.Decimal;
 import device2.DeviceTypeDetector;
 import app.dialogs3.KbdDialogFragment;
-import drawer.CashDrawerException;
+import app.lifecycle.CashDrawerException;
 import ui.progress.ProgressDialogReporter;
 import app.receipt.OperatorShift;
 import fiscal.text.StringUtils;
@@ -78,7 +78,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 
 	private void updateLoggedOperator() {
 		// Pobierz zalogowanego operatora
-		Operator session = TAppAndroPos.getInstance().getSession();
+		Operator session = TAppAndroPos.getInstance().getOperator();
 		String opName = (session != null) ? session.getFullName() : "-";
 		loggedOperatorView.setText(opName);
 		// Pokaz/ukryj przycisk wylogowywania w zaleznosci od stanu
@@ -417,8 +417,8 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 		}
 		
 		int sessionOpId = -1;
-		if ( app.getSession()!=null)
-			sessionOpId = app.getSession().getOperatorId();		
+		if ( app.getOperator()!=null)
+			sessionOpId = app.getOperator().getOperatorId();		
 		
 		// An empty password and an empty card code together mean no credential is needed. With
 		// security disabled, no credential is ever asked for.
@@ -762,7 +762,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 			 * nothing is marked when no one is logged in.
 			 */
 			private void updateLoggedState(final Cursor cursor) {
-				final Operator loggedOperator = TAppAndroPos.getInstance().getSession();
+				final Operator loggedOperator = TAppAndroPos.getInstance().getOperator();
 				final int cursorOpId = cursor.getInt(columnIndex(OperatorColumn.OperatorId));
 				loggedIn = loggedOperator != null && cursorOpId == loggedOperator.getOperatorId();
 				if (loggedTag != null)

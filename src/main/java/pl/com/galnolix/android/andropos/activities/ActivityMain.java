@@ -15,8 +15,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import device2.DeviceProfile;
-import device2.DeviceProfile.DeviceType;
+import device2.DeviceTypeDetector;
+import device2.DeviceTypeDetector.DeviceType;
 import app.progress.ProgressListener;
 import fiscal.text.StringUtils;
 import app.ui.AppContext;
@@ -42,7 +42,7 @@ public class ActivityMain extends ActivityBase2 implements ProgressListener {
     public volatile boolean permissionsGranted = false;
 
     private boolean isLargeScreen() {
-        DeviceProfile dp = AppContext.getPlatform().getDeviceProfile();
+        DeviceTypeDetector dp = AppContext.getPlatform().getDeviceProfile();
         if(dp.isNextFamily()) return true;
         if(dp.getDeviceType().isOneOf(
                 DeviceType.NexGo,

@@ -2999,7 +2999,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					// The index comes from random(length - 1) and is used directly on productIds.
 					final int ndx = StringUtils.random(productIds.length - 1);
 					final int id = productIds[ndx];
-					final Product p = database.buildFilteredQuery(id,
+					final Product p = database.getProduct(id,
 							PosDatabase.ProductColumn.ifAll,
 							PosDatabase.ProductColumn.ifDefaultBarcode);
 					ll.add(p);

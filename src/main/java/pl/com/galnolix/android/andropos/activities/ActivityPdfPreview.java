@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import device2.DeviceProfile;
+import device2.DeviceTypeDetector;
 import app.ui.AppContext;
 
 import java.io.File;
@@ -45,10 +45,10 @@ public class ActivityPdfPreview extends ActivityBase2 {
             PdfRenderer.Page page=pageIndex<=renderer.getPageCount()?renderer.openPage(pageIndex):null;
 
             // Page is scaled to a fixed target width that depends on the device type
-            DeviceProfile dp = AppContext.getPlatform().getDeviceProfile();
+            DeviceTypeDetector dp = AppContext.getPlatform().getDeviceProfile();
             final double estimatedWidth = dp.getDeviceType().isOneOf(
-                        DeviceProfile.DeviceType.Sunmi,
-                        DeviceProfile.DeviceType.SunmiPortrait
+                        DeviceTypeDetector.DeviceType.Sunmi,
+                        DeviceTypeDetector.DeviceType.SunmiPortrait
                     )?800.0:480.0;
             final double xRatio = estimatedWidth/page.getWidth();
             pageBitmap = Bitmap.createBitmap((int) (page.getWidth()*xRatio), (int) (page.getHeight()*xRatio), Bitmap.Config.ARGB_8888);

@@ -11,14 +11,11 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
-
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
-
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityListCustomers;
 import pl.com.galnolix.android.andropos.activities.lists.ListSelector;
@@ -53,9 +50,353 @@ import pl.com.galnolix.types.money.Amount;
 import pl.com.galnolix.types.money.AmountFactory;
 import pl.com.galnolix.ui.ProgressDialog;
 import pl.com.galnolix.utils.misc.NumberUtils;
+import android.app.ProgressDialog;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.widget.SlidingDrawer;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+import java.util.Date;
+import pl.com.galnolix.android.andropos.activities.lists.ListBrowser;
+import pl.com.galnolix.android.andropos.buttons.ActionType;
+import pl.com.galnolix.android.andropos.buttons.ButtonDef;
+import pl.com.galnolix.android.andropos.buttons.ButtonPos;
+import pl.com.galnolix.android.andropos.buttons.ButtonRegistry;
+import pl.com.galnolix.android.andropos.commonui.DialogFactory;
+import pl.com.galnolix.android.andropos.noui.ReadOnlyReceipt;
+import pl.com.galnolix.android.authorization.ConfirmationManager;
+import pl.com.galnolix.android.data.DataException;
+import pl.com.galnolix.android.data.receipts.AbstractReceiptRecord;
+import pl.com.galnolix.android.data.records.CustomerRecord;
+import pl.com.galnolix.android.data.records.PaymentInfo;
+import pl.com.galnolix.android.data.types.DocumentType;
+import pl.com.galnolix.android.data.types.TaxIdType;
+import pl.com.galnolix.android.ui.ToastHelper;
+import pl.com.galnolix.events.ScanCallback;
+import pl.com.galnolix.numeric.money.Amount;
+import pl.com.galnolix.numeric.money.AmountFactory;
+import pl.com.galnolix.progress.ProgressMonitor;
+import pl.com.galnolix.results.AmountProvider;
+import pl.com.galnolix.results.ResultListener;
+import pl.com.galnolix.util.lang.Utils;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
+import pl.com.galnolix.android.andropos.actions.ActionType;
+import pl.com.galnolix.android.andropos.actions.ButtonDef;
+import pl.com.galnolix.android.andropos.actions.ButtonsSource;
+import pl.com.galnolix.android.andropos.actions.ShortcutAction;
+import pl.com.galnolix.android.andropos.activities.lists.ItemsList;
+import pl.com.galnolix.android.andropos.activities.reports.CashierShiftTask;
+import pl.com.galnolix.android.andropos.activities.reports.ShiftReports;
+import pl.com.galnolix.android.andropos.commonui.ExternalAppRegistry;
+import pl.com.galnolix.android.andropos.commonui.PaymentRegistry;
+import pl.com.galnolix.android.andropos.noui.ItemAddition;
+import pl.com.galnolix.android.andropos.noui.ItemDiscount;
+import pl.com.galnolix.android.application.WaitDialog;
+import app.util.ResultCallback;
+import pl.com.galnolix.android.commonui.dialogs.SelectionDialog;
+import pl.com.galnolix.android.permissions.ConfirmationCallback;
+import pl.com.galnolix.android.permissions.ConfirmationService;
+import pl.com.galnolix.android.permissions.ConfirmationType;
+import pl.com.galnolix.android.receipts.ReceiptSaveManager;
+import pl.com.galnolix.android.tasks.CompletionCallback;
+import pl.com.galnolix.async.ResultListener;
+import pl.com.galnolix.async.ResultSupplier;
+import pl.com.galnolix.documents.DocumentListener;
+import pl.com.galnolix.loyalty.cards.CustomerCard;
+import pl.com.galnolix.loyalty.cards.CustomerCardException;
+import pl.com.galnolix.loyalty.cards.LoyaltySessionException;
+import pl.com.galnolix.loyalty.display.receipt.items.list.DisplayItem;
+import pl.com.galnolix.loyalty.display.receipt.items.list.ItemListProvider;
+import pl.com.galnolix.loyalty.session.LoyaltySession;
+import pl.com.galnolix.loyalty.session.LoyaltySessions;
+import pl.com.galnolix.loyalty.session.config.LoyaltyConfig;
+import pl.com.galnolix.money.amount.Amount;
+import pl.com.galnolix.money.amount.AmountFactory;
+import pl.com.galnolix.money.totals.Subtotal;
+import pl.com.galnolix.rad.RadStatus;
+import pl.com.galnolix.tools.common.NumberUtils;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.InputType;
+import android.widget.LinearLayout;
+import pl.com.galnolix.android.andropos.activities.dialogs.ConfirmSaleDialog;
+import pl.com.galnolix.android.andropos.activities.lists.ListDialog;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceForReceiptList;
+import pl.com.galnolix.android.andropos.commonui.ButtonActionListener;
+import pl.com.galnolix.android.andropos.commonui.KeyInputListener;
+import pl.com.galnolix.android.andropos.noui.ReceiptItem;
+import pl.com.galnolix.android.common.SoundPlayer;
+import pl.com.galnolix.android.data.document.Document;
+import pl.com.galnolix.android.data.document.ItemSaleRequest;
+import pl.com.galnolix.android.data.document.validation.SaleValidation;
+import app.catalog.Operator;
+import pl.com.galnolix.android.data.model.SaleItemOptions;
+import app.catalog.VatRate;
+import pl.com.galnolix.android.data.model.VatTable;
+import pl.com.galnolix.android.data.types.SearchFlag;
+import pl.com.galnolix.android.data.types.TransactionType;
+import pl.com.galnolix.config.ConfigSection;
+import pl.com.galnolix.devices.DeviceListener;
+import pl.com.galnolix.peripherals.display.customer.text.lines.DisplayItem;
+import pl.com.galnolix.peripherals.display.customer.text.lines.ItemListProvider;
+import pl.com.galnolix.progress.ProgressDialog;
+import pl.com.galnolix.results.ResultSupplier;
+import pl.com.galnolix.service.ServiceListener;
+import pl.com.galnolix.util.text.NumberUtils;
+import pl.com.galnolix.android.andropos.activities.lists.ListPicker;
+import pl.com.galnolix.android.andropos.commonui.CommonActionListener;
+import pl.com.galnolix.android.andropos.commonui.CommonKeyListener;
+import pl.com.galnolix.android.audit.ConfirmationCallback;
+import pl.com.galnolix.android.audit.ConfirmationManager;
+import pl.com.galnolix.android.audit.ConfirmationType;
+import pl.com.galnolix.math.amount.Amount;
+import pl.com.galnolix.math.amount.AmountFactory;
+import pl.com.galnolix.receipt.ReceiptListener;
+import pl.com.galnolix.result.ResultListener;
+import pl.com.galnolix.result.ResultSupplier;
+import pl.com.galnolix.sale.SaleListener;
+import pl.com.galnolix.utils.common.NumberUtils;
+import lombok.SneakyThrows;
+import pl.com.galnolix.admin.AdminInfo;
+import pl.com.galnolix.app.AppListener;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList;
+import pl.com.galnolix.android.andropos.activities.lists.CardPaymentDialog;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
+import pl.com.galnolix.android.andropos.buttons.ButtonId;
+import pl.com.galnolix.android.andropos.commonui.selection.ItemSelection;
+import pl.com.galnolix.android.andropos.noui.payments.PaymentLine;
+import pl.com.galnolix.android.andropos.noui.payments.ReceiptPayments;
+import pl.com.galnolix.android.application.BaseApplication;
+import pl.com.galnolix.android.data.records.CardRecord;
+import pl.com.galnolix.android.data.records.DiscountRecord;
+import pl.com.galnolix.android.data.records.PaymentEntry;
+import pl.com.galnolix.android.data.records.PaymentRate;
+import pl.com.galnolix.android.data.records.ShiftInfo;
+import pl.com.galnolix.android.data.transactions.CardTransaction;
+import pl.com.galnolix.android.sound.SoundPlayer;
+import pl.com.galnolix.cardpayment.CardPayment;
+import pl.com.galnolix.money.card.CardService;
+import pl.com.galnolix.services.display.model.list.items.DisplayItem;
+import pl.com.galnolix.services.display.model.list.items.ItemListProvider;
+import pl.com.galnolix.services.loyalty.CustomerCard;
+import pl.com.galnolix.services.loyalty.LoyaltyProvider;
+import pl.com.galnolix.services.loyalty.bonus.BonusCustomerCard;
+import pl.com.galnolix.tasks.ResultListener;
+import pl.com.galnolix.tasks.ResultSupplier;
+import pl.com.galnolix.android.andropos.activities.lists.ItemListDialog;
+import pl.com.galnolix.android.andropos.activities.reports.ProductInfoDialog;
+import pl.com.galnolix.android.andropos.commonui.ButtonClickHandler;
+import pl.com.galnolix.android.andropos.commonui.KeyEventHandler;
+import pl.com.galnolix.android.commonui.dialogs.IconListAdapter;
+import pl.com.galnolix.android.commonui.dialogs.IconListItem;
+import pl.com.galnolix.android.commonui.dialogs.ListDialog;
+import pl.com.galnolix.android.data.DataSource;
+import pl.com.galnolix.android.data.DataSource.DocumentType;
+import pl.com.galnolix.android.data.model.ItemKind;
+import pl.com.galnolix.android.data.model.ItemList;
+import pl.com.galnolix.android.data.model.ListEntry;
+import pl.com.galnolix.android.data.model.User;
+import pl.com.galnolix.android.hardware.KeyboardConfig;
+import pl.com.galnolix.scale.ResultSupplier;
+import pl.com.galnolix.scale.ScaleListener;
+import pl.com.galnolix.scanner.ScannerListener;
+import pl.com.galnolix.tools.lang.NumberUtils;
+import android.app.DatePickerDialog;
+import android.content.res.TypedArray;
+import android.widget.DatePicker;
+import java.util.EnumSet;
+import pl.com.galnolix.android.andropos.activities.lists.ProductList;
+import pl.com.galnolix.android.andropos.commonui.KeyListener;
+import pl.com.galnolix.android.andropos.commonui.PaymentForms;
+import pl.com.galnolix.android.andropos.commonui.ScreenListener;
+import pl.com.galnolix.android.andropos.noui.ReceiptSettings;
+import pl.com.galnolix.android.andropos.noui.ReceiptWarning;
+import pl.com.galnolix.android.commonui.dialogs.OptionDialog;
+import pl.com.galnolix.android.commonui.dialogs.PriceLevelAdapter;
+import pl.com.galnolix.android.commonui.dialogs.PriceLevelItem;
+import pl.com.galnolix.android.confirmation.ConfirmationCallback;
+import pl.com.galnolix.android.confirmation.ConfirmationType;
+import pl.com.galnolix.android.data.filter.ProductFilter;
+import pl.com.galnolix.android.data.filter.SearchFilter;
+import pl.com.galnolix.android.data.model.Payment;
+import app.catalog.ProductType;
+import pl.com.galnolix.android.data.types.PaymentKind;
+import pl.com.galnolix.barcode.BarcodeListener;
+import pl.com.galnolix.common.amount.Amount;
+import pl.com.galnolix.common.amount.AmountFactory;
+import pl.com.galnolix.common.date.DateUtils;
+import pl.com.galnolix.core.model.loyalty.LoyaltyInfo;
+import pl.com.galnolix.core.ui.lists.items.ItemList;
+import pl.com.galnolix.service.ServiceStateListener;
+import pl.com.galnolix.utils.threads.ThreadUtils;
+import pl.com.galnolix.android.andropos.activities.reports.CouponDialog;
+import pl.com.galnolix.android.andropos.activities.reports.FiscalReportDialog;
+import pl.com.galnolix.android.andropos.activities.reports.OnlineReportDialog;
+import pl.com.galnolix.android.andropos.activities.reports.ReceiptPreviewDialog;
+import pl.com.galnolix.android.andropos.buttons.ButtonAction;
+import pl.com.galnolix.android.andropos.buttons.ButtonConfig;
+import pl.com.galnolix.android.andropos.buttons.ButtonLayout;
+import pl.com.galnolix.android.andropos.noui.ReceiptSnapshot;
+import pl.com.galnolix.android.andropos.noui.SaleException;
+import pl.com.galnolix.android.andropos.noui.SaleReceipt;
+import pl.com.galnolix.android.commonui.menu.MenuAdapter;
+import pl.com.galnolix.android.commonui.menu.MenuDialog;
+import pl.com.galnolix.android.commonui.menu.MenuEntry;
+import pl.com.galnolix.android.data.DataStore;
+import app.catalog.Product;
+import pl.com.galnolix.android.licence.Feature;
+import pl.com.galnolix.android.licence.Licence;
+import pl.com.galnolix.fiscal.FiscalConfig;
+import io.printer.connection.AppLogger;
+import pl.com.galnolix.loyalty.service.api.model.Coupons;
+import decimal.Decimal;
+import pl.com.galnolix.math.decimal.Decimals;
+import pl.com.galnolix.android.andropos.activities.ProgressReporter;
+import pl.com.galnolix.tasks.ValueTask;
+import pl.com.galnolix.util.core.Utils;
+import pl.com.galnolix.amounts.AmountListener;
+import pl.com.galnolix.android.andropos.activities.lists.SelectionList;
+import pl.com.galnolix.android.andropos.activities.reports.ReportDialog;
+import pl.com.galnolix.android.andropos.buttons.SaleButton;
+import pl.com.galnolix.android.andropos.commonui.CodeListener;
+import pl.com.galnolix.android.andropos.commonui.ValueListener;
+import pl.com.galnolix.android.andropos.noui.ReceiptLine;
+import pl.com.galnolix.android.andropos.noui.SaleDocument;
+import pl.com.galnolix.android.application.Alerts;
+import pl.com.galnolix.android.application.AppServices;
+import pl.com.galnolix.android.commonui.CommonDialog;
+import pl.com.galnolix.android.database.DataStore;
+import pl.com.galnolix.android.database.DocumentStore;
+import app.catalog.Operator;
+import pl.com.galnolix.android.database.model.OperatorKind;
+import pl.com.galnolix.android.helpers.Toasts;
+import app.auth.Permission;
+import pl.com.galnolix.android.permissions.PermissionCallback;
+import pl.com.galnolix.devices.DeviceException;
+import decimal.Decimal;
+import pl.com.galnolix.numeric.decimal.Decimals;
+import pl.com.galnolix.progress.ProgressView;
+import pl.com.galnolix.protocol.data.model.items.ItemList;
+import pl.com.galnolix.scanner.ScanListener;
+import pl.com.galnolix.tasks.ValueTaskHandler;
+import pl.com.galnolix.utils.common.Tools;
+import pl.com.galnolix.android.andropos.activities.lists.ListPanel;
+import pl.com.galnolix.android.andropos.buttons.ButtonDefinition;
+import pl.com.galnolix.android.andropos.buttons.ButtonPosition;
+import pl.com.galnolix.android.andropos.commonui.DialogListener;
+import pl.com.galnolix.android.andropos.commonui.InputListener;
+import pl.com.galnolix.android.application.Dialogs;
+import pl.com.galnolix.android.commonui.ActivityResult;
+import pl.com.galnolix.android.confirmations.ConfirmationCallback;
+import pl.com.galnolix.android.confirmations.ConfirmationType;
+import pl.com.galnolix.android.data.documents.DocumentType;
+import pl.com.galnolix.android.data.model.SessionInfo;
+import pl.com.galnolix.hardware.drivers.display.common.items.Item;
+import pl.com.galnolix.hardware.drivers.display.common.items.ItemProvider;
+import pl.com.galnolix.numbers.decimal.Amount;
+import pl.com.galnolix.numbers.decimal.AmountFactory;
+import pl.com.galnolix.services.ServiceListener;
+import pl.com.galnolix.tasks.AmountTask;
+import pl.com.galnolix.tasks.TaskHost;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.widget.RelativeLayout;
+import pl.com.galnolix.android.andropos.commonui.DialogHost;
+import pl.com.galnolix.android.andropos.commonui.MagneticStripeReader;
+import pl.com.galnolix.android.andropos.commonui.SaleHost;
+import pl.com.galnolix.android.commonui.menu.MenuOption;
+import pl.com.galnolix.android.commonui.menu.MenuOptionAdapter;
+import pl.com.galnolix.android.device.DeviceInfo;
+import pl.com.galnolix.android.remote.DockSession;
+import pl.com.galnolix.devices.display.customer.items.DisplayItem;
+import pl.com.galnolix.devices.display.customer.items.ItemListProvider;
+import pl.com.galnolix.events.EventListener;
+import pl.com.galnolix.io.SecondScreen;
+import pl.com.galnolix.session.SessionListener;
+import pl.com.galnolix.tasks.TaskListener;
+import pl.com.galnolix.android.application.DialogHelper.DialogAnswer;
+import pl.com.galnolix.android.callback.CompletionCallback;
+import pl.com.galnolix.android.commonui.dialogs.list.ItemClickListener;
+import pl.com.galnolix.android.data.DocumentStore;
+import pl.com.galnolix.android.data.DocumentStore.DocumentType;
+import pl.com.galnolix.android.data.lists.ItemList;
+import pl.com.galnolix.android.data.lists.ListEntry;
+import pl.com.galnolix.android.data.model.Document.DocumentFiscalState;
+import pl.com.galnolix.android.storage.ReceiptSaveManager;
+import pl.com.galnolix.devices.cards.CustomerCard;
+import pl.com.galnolix.devices.cards.CustomerCardException;
+import pl.com.galnolix.devices.display.model.screen.items.DisplayItem;
+import pl.com.galnolix.devices.display.model.screen.items.ItemListProvider;
+import pl.com.galnolix.events.AppEventListener;
+import pl.com.galnolix.scanner.ScannerService;
+import pl.com.galnolix.types.amount.Amount;
+import pl.com.galnolix.types.amount.AmountFactory;
+import android.content.res.Resources;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+import pl.com.galnolix.android.andropos.activities.lists.ArticleList;
+import pl.com.galnolix.android.andropos.commonui.ScanListener;
+import pl.com.galnolix.android.data.docs.Document;
+import pl.com.galnolix.android.data.docs.lines.SetComponent;
+import pl.com.galnolix.android.data.model.MeasureUnit;
+import pl.com.galnolix.display.driver.list.model.ItemList;
+import pl.com.galnolix.numeric.amount.Amount;
+import pl.com.galnolix.numeric.amount.AmountFactory;
+import pl.com.galnolix.print.PrintListener;
+import pl.com.galnolix.tools.misc.CommonUtils;
+import pl.com.galnolix.android.andropos.activities.lists.ProductsList;
+import pl.com.galnolix.android.andropos.commonui.ApplicationSelector;
+import pl.com.galnolix.android.andropos.commonui.DiscountSelector;
+import pl.com.galnolix.android.andropos.commonui.ExternalAppDialog;
+import pl.com.galnolix.android.andropos.commonui.GroupSelector;
+import pl.com.galnolix.android.andropos.commonui.ItemListener;
+import pl.com.galnolix.android.andropos.commonui.PanelDialog;
+import pl.com.galnolix.android.andropos.commonui.PaymentSelector;
+import pl.com.galnolix.android.andropos.commonui.ReceiptListener;
+import pl.com.galnolix.android.commonui.lists.ListAdapter;
+import pl.com.galnolix.android.commonui.lists.ListDialog;
+import pl.com.galnolix.android.data.documents.Document;
+import pl.com.galnolix.android.data.model.GroupList;
+import pl.com.galnolix.android.data.model.ItemType;
+import pl.com.galnolix.android.data.model.PaymentState;
+import pl.com.galnolix.callbacks.DataCallback;
+import pl.com.galnolix.devices.display.menu.list.items.DisplayItem;
+import pl.com.galnolix.devices.display.menu.list.items.ItemListProvider;
+import pl.com.galnolix.money.types.Amount;
+import pl.com.galnolix.settings.PriceTable;
+import pl.com.galnolix.status.StatusListener;
+import androidx.fragment.app.FragmentManager;
+import pl.com.galnolix.android.andropos.activities.lists.ItemList;
+import pl.com.galnolix.android.callbacks.Refreshable;
+import pl.com.galnolix.android.data.access.DocumentCounters;
+import pl.com.galnolix.android.data.docs.SearchFlag;
+import pl.com.galnolix.core.money.Amount;
+import pl.com.galnolix.core.money.AmountFactory;
+import pl.com.galnolix.db.DbException;
+import pl.com.galnolix.ecr.EcrEvents;
+import pl.com.galnolix.ecr.EcrListener;
+import pl.com.galnolix.ecr.EcrSession;
+import pl.com.galnolix.ext.display.client.list.items.DisplayItem;
+import pl.com.galnolix.ext.display.client.list.items.ItemListProvider;
+import pl.com.galnolix.ext.promo.Promotions;
+import pl.com.galnolix.task.ResultSupplier;
+import pl.com.galnolix.util.common.NumberUtils;
 
-public class ActivitySale extends ActivityBase implements DialogInterface.OnCancelListener, View.OnLongClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SaleValidator.Listener, ListSelector.Listener, DetailsFragment.Listener, InputDialog.Listener, EchoCallback, PaymentListener, EventHandler, AdminInfo, DeviceObserver
+/**
+ * Obsługa ekranu sprzedaży
+ *
+ */
+public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCancelListener, View.OnLongClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SaleValidator.Listener, ListSelector.Listener, DetailsFragment.Listener, InputDialog.Listener, EchoCallback, PaymentListener, EventHandler, AdminInfo, DeviceObserver
 {
+	// ---- members from ActivitySale.java ----
+
 	public static final Amount
 		MAX_AMOUNT = AmountFactory.of(99999);
 
@@ -83,57 +424,56 @@ public class ActivitySale extends ActivityBase implements DialogInterface.OnCanc
 		}
 	}
 
-	private class StatusPoller implements Runnable
-	{
-		/**
-		 * Starts false, so a device that is connected on the first check still sends one update to
-		 * the display.
-		 */
-		private boolean lastState = false;
+    /**
+     * Cykliczne sprawdzanie dostępności nowej wersji aplikacji
+     */
+    private class StatusPoller implements Runnable {
+        private boolean lastState = false;
+        /**
+         * This is volatile because onPause sets it on the UI thread while run() reads it on the
+         * poller thread.
+         */
+        private volatile boolean stopRequested = false;
 
-		/**
-		 * Volatile because another thread sets it while run() loops on its own thread.
-		 */
-		private volatile boolean stopRequested = false;
+        @Override
+        public void run() {
 
-		@Override
-		public void run()
-		{
-			long starttime;
-			do {
-				// -------------- start czekaj 2 sekundy ------------------
-				starttime = System.currentTimeMillis();
-				// Waits up to 2000 ms for isReady(), checking every 100 ms, so a slow start still
-				// gets one state read; after the timeout isConnected() is read anyway.
-				while (
-					!isReady()
-					&& (System.currentTimeMillis() - starttime < 2000)) NumberUtils.sleep(100);
-				// -------------- end czekaj 2 sekundy ---------------------
-				boolean newState = isConnected();
-				// Only a change in connection state goes to the UI thread, so the display is not
-				// touched every cycle.
-				if (newState != lastState) {
-					// Flipping lastState equals assigning newState here, because the branch runs
-					// only when they differ.
-					lastState = !lastState;
-					runOnUiThread(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							display.setConnected(lastState);
-						}
-					});
-				}
-				// Sleeps about 30 seconds between checks (300 x 100 ms), in short steps so a stop
-				// request ends the loop within about 100 ms instead of waiting out the full pause.
-				for (int ix = 0; ix < 300; ix++) {
-					NumberUtils.sleep(100);
-					if (stopRequested) break;
-				}
-			} while (!stopRequested);
-		}
-	}
+            do {
+                long opTimeout = System.currentTimeMillis();
+
+                // This waits at most about 2000 ms, polling every 100 ms, for the version check to
+                // finish; after that the last known availability is used as it stands.
+                while(isPackageServiceBound() == false) {
+                    if(System.currentTimeMillis() - opTimeout < 2000)
+                        NumberUtils.sleep(100);
+                    else {
+                        break;
+                    }
+                }
+
+                // The display is updated only when availability changes, and the write happens on
+                // the UI thread because the display is a view object.
+                if(isUpdateAvailable() != lastState) {
+                    lastState = !lastState;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                           display.setNewVersionAvailable(lastState);
+                        }
+                    });
+                }
+
+                // This sleeps about 30 s between checks (300 × 100 ms) in short steps, so a stop
+                // request from onPause ends the thread within about 100 ms instead of 30 s.
+                for(int i = 0; i < 300; ++i) {
+                    NumberUtils.sleep(100);
+                    if(stopRequested)
+                        break;
+                }
+            }
+            while(stopRequested == false);
+        }
+    }
 
 	private class ReceiptLoader implements Runnable
 	{
@@ -198,7 +538,7 @@ public class ActivitySale extends ActivityBase implements DialogInterface.OnCanc
 					// that is ignored so handleError still runs.
 					receipt.setDocumentType(DocumentType.dtReceipt);
 				} catch (Exception e2) {}
-				handleError(e);
+				showError(e);
 				progress.setMessage(getString(R.string.activity_sale_receiprProgressError));
 				progress.close();
 			}
@@ -290,7 +630,7 @@ public class ActivitySale extends ActivityBase implements DialogInterface.OnCanc
 	private ViewPager bottomPager = null;
 	private ButtonsPagerAdapter bottomAdapter = null;
 	private SaleValidator actionPanel;
-	private TAppAndroPos.Theme colorTheme = TAppAndroPos.Theme.Dark;
+    private TAppAndroPos.ColorTheme colorTheme = TAppAndroPos.ColorTheme.Dark;
 	private TAppAndroPos.LayoutSize layoutSize = TAppAndroPos.LayoutSize.Long;
 	private boolean
 		isDirty = false,
@@ -301,7 +641,7 @@ public class ActivitySale extends ActivityBase implements DialogInterface.OnCanc
 	private int currentPage = 0;
 	private DetailsFragment buttonsPager;
 
-	private PendingResult activityResult = null;
+    private ActivityResult activityResult = null;
 
 	/**
 	 * Volatile because it is set and cleared on the weighing thread and may be read from other
@@ -453,7 +793,7 @@ public class ActivitySale extends ActivityBase implements DialogInterface.OnCanc
 		// state.
 		isDirty = !isDirty;
 		refreshButtons(autoConfirm);
-		refreshReceipt(receipt);
+		showReceipt(receipt);
 	}
 
 	private void openRad()
@@ -531,7 +871,7 @@ public class ActivitySale extends ActivityBase implements DialogInterface.OnCanc
 			receipt.setEntryMode(ReceiptBase.EntryMode.nx_0Default);
 			receipt.setDefaultEntryMode(ReceiptBase.EntryMode.nx_0Default);
 		}
-		refreshReceipt(receipt);
+		showReceipt(receipt);
 	}
 
 	/**
@@ -546,7 +886,7 @@ public class ActivitySale extends ActivityBase implements DialogInterface.OnCanc
 		} else {
 			receipt.setEntryMode(ReceiptBase.EntryMode.nx_0Default);
 		}
-		refreshReceipt(receipt);
+		showReceipt(receipt);
 	}
 
 	private void logout() {
@@ -747,7 +1087,7 @@ public class ActivitySale extends ActivityBase implements DialogInterface.OnCanc
 									// On failure the error is shown but amount is still ZERO and
 									// is passed to setQuantity.
 									if (!found) {
-										handleError(exception);
+										showError(exception);
 									}
 
 									try {
@@ -761,7 +1101,7 @@ public class ActivitySale extends ActivityBase implements DialogInterface.OnCanc
 										updateSummary(receipt,input,true);
 
 									} catch (ReceiptException error) {
-										handleError(error);
+										showError(error);
 									}
 
 								}
@@ -807,12 +1147,7234 @@ public class ActivitySale extends ActivityBase implements DialogInterface.OnCanc
 		startActivity(intent);
 	}
 
-	private void openInternalInventory()
+	private void openInventory()
 	{
 		Intent intent = new Intent(this, ActivityDoc.class);
 		intent.putExtra("iDocType", DocumentType.dtInventory.getId());
 		// Same lookup as openInternalOrder, for the inventory document type.
 		intent.putExtra("iDocId", findLastMatch(DocumentType.dtInventory, Document.EntryType.et0_Open.getId(), Document.EntryType.et1_Closed.getId()));
 		startActivity(intent);
+	}
+	// ---- members from ActivitySale.2.java ----
+
+    private boolean cancelAllowed = true;
+
+    // ---------------------------------------------------------------------------------------------------------------------------
+    // Pobiera kwotę w tle i zapamiętuje wynik albo błąd
+    class AmountRequest implements Runnable {
+        /**
+         * The fields are volatile so another thread can see run's results. finished is written
+         * last, so once it reads true, amount or error is already set.
+         */
+        private volatile boolean finished = false;
+        private volatile boolean succeeded = false;
+        private volatile Exception error = null;
+        private volatile Amount amount = null;
+        private volatile AmountProvider provider;
+
+        AmountRequest(AmountProvider provider) {
+            this.provider = provider;
+        }
+
+        public synchronized boolean isFinished() {
+            return finished;
+        }
+
+        public synchronized boolean isSucceeded() {
+            return succeeded;
+        }
+
+        public synchronized Exception getError() {
+            return error;
+        }
+
+        public synchronized Amount getAmount() {
+            return amount;
+        }
+
+        @Override
+        public void run() {
+            try {
+                amount = provider.getAmount();
+                succeeded = true;
+            } catch (Exception e) {
+                error = e;
+                succeeded = false;
+            }
+            // Set after the outcome fields, so a caller that polls isFinished sees a complete
+            // result.
+            finished = true;
+        }
+    }
+
+    private void openProgramConfig() {
+        // The confirmation check runs off the UI thread. The request is then posted back with
+        // runOnUiThread because it shows UI.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ConfirmationManager manager = TAppAndroPos.getInstance().getConfirmationManager();
+                if (canRequestConfirmation(manager)) {
+                    ConfirmationCallback confirmCallback = new ConfirmationCallback() {
+                        @Override
+                        public void onConfirmed(boolean wasConfirmed) {
+                            if (wasConfirmed) {
+                                Intent intent = new Intent(ActivitySale.this,
+                                    ActivityMenuMaintenance.class);
+                                intent.putExtra("tab",
+                                    "TabService");
+                                // The request code 5014 ties this launch to the branch in
+                                // handleActivityResult that reloads receipt settings.
+                                startActivityForResult(intent,
+                                    5014);
+                            } else {
+                                TAppAndroPos
+                                        .getInstance()
+                                        .getConfirmationManager()
+                                        .reportDenied(
+                                            ConfirmationType.ProgramConfig,
+                                            ActivitySale.this, null, null);
+                            }
+                        }
+                    };
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            manager.request(ConfirmationType.ProgramConfig,
+                                    ActivitySale.this, confirmCallback);
+                        }
+                    });
+                }
+            }
+        }).start();
+    }
+
+    private void toggleCheckProduct() {
+
+        if (receipt.getMode() == ReadOnlyReceipt.NxMode.nx_CheckProduct)
+            receipt.setMode(ReadOnlyReceipt.NxMode.nx_0Default);
+        else
+            receipt.setMode(ReadOnlyReceipt.NxMode.nx_CheckProduct);
+        showReceipt(receipt);
+    }
+
+    private void toggleDrawer() {
+        SlidingDrawer drawer = (SlidingDrawer) findViewById(R.id.lt_slidingDrawer1);
+        if (drawer != null) {
+            drawer.animateToggle();
+        }
+    }
+
+    ///Wyślij oczekujące dane
+    private void flushPending() {
+
+        TAppAndroPos.getInstance().getSynchronizer().sendPending();
+
+    }
+
+
+    ///Synchronizacja z centralą, nie częściej niż co sekundę
+    private void syncIfDue() {
+        // Together with isSingleKeyPress, this limits synchronization to at most once per 1000 ms.
+        // A press at 1500 ms after a sync at 1000 ms is ignored.
+        long now=new Date().getTime();
+        if (now>lastActionTime2+1000 && isSingleKeyPress()){
+            try{
+                TAppAndroPos.getInstance().getSynchronizer().synchronize();
+            } finally{
+                // The timestamp and counter are updated in finally, so a failed synchronize still
+                // starts a new one-second window.
+                lastActionTime2 = now;
+                resetCounter();
+            }
+        }
+    }
+
+    private void showReceiptPayment() {
+        ReceiptPaymentDialog receiptPayment = ReceiptPaymentDialog
+                .newInstance(receipt, this);
+        receiptPayment.show(getSupportFragmentManager(), "TAG_RECEIPTPAYMENT");
+    }
+
+    //Zamrożenie bieżącego paragonu
+    private void freezeReceipt() throws ReceiptException {
+
+        // Only a single key press starts freezing, so repeated presses do not request confirmation
+        // again.
+        if (isSingleKeyPress()) {
+            //Pusty paragon nie może zostać zamrożony
+            if (receipt.getItemCount() == 0)
+                throw new ReceiptException(getString(R.string.activity_sale_receiptForFreezeIsEmpty));
+
+            ConfirmationCallback confirmCallback = new ConfirmationCallback() {
+                @Override
+                public void onConfirmed(boolean wasConfirmed) {
+                    if (wasConfirmed) {
+                        boolean saveReceiptName = TAppAndroPos.getInstance().getSettings()
+                                .getBoolean("Basic",
+                                        "AskForFrozenRcptName",
+                                        false);
+                        SaveReceiptDialog.Listener listener = new SaveReceiptDialog.Listener() {
+                            @Override
+                            public void onCancel() {
+                                resetCounter();
+                            }
+
+                            @Override
+                            public void onSave(SaveReceiptDialog dialog) {
+                                AppProgressDialog progressDialog = new AppProgressDialog(ActivitySale.this);
+                                progressDialog
+                                        .setTitle(getString(R.string.activity_sale_saveAsReceiptFreeze));
+                                progressDialog.setIndeterminate(true);
+                                progressDialog.setCancelable(false);
+                                progressDialog
+                                        .setProgressStyle(ProgressDialog.STYLE_SPINNER);
+
+                                progressDialog.attach(ActivitySale.this);
+
+                                CompletionCallback completionCallback = new CompletionCallback(
+                                        progressDialog, ActivitySale.this);
+                                // A null dialog means saving was started without the name dialog,
+                                // and the header name is left as it is.
+                                if (dialog != null)
+                                    receipt.getHeader().setName(dialog.getReceiptName());
+
+                                ReceiptPrintTask receiptPrintTask = new ReceiptPrintTask(
+                                        ActivitySale.this, completionCallback,
+                                        receipt);
+
+                                // The freeze runs on its own thread while the non-cancelable
+                                // spinner stays up until the callback finishes.
+                                Thread receiptPrintThread = new Thread(receiptPrintTask, "TFreezeRunnable");
+
+                                receiptPrintThread.start();
+                            }
+                        };
+                        // The name dialog is shown only when the setting asks for it and the
+                        // receipt has not been frozen before (frozen id 0). Otherwise saving goes
+                        // ahead with no dialog.
+                        if (saveReceiptName && (receipt.getFrozenId() == 0)) {
+                            new SaveReceiptDialog(listener, "").show(getSupportFragmentManager(),
+                                    "");
+                        } else {
+                            listener.onSave(null);
+                        }
+                    } else {
+                        TAppAndroPos.getInstance().getConfirmationManager()
+                                .reportDenied(ConfirmationType.ReceiptFreeze, ActivitySale.this,
+                                        null, ActivitySale.this);
+                    }
+                }
+            };
+
+            TAppAndroPos.getInstance().getConfirmationManager().request(
+                    ConfirmationType.ReceiptFreeze, this, confirmCallback);
+        }
+    }
+
+    private void closeReceipt() {
+        closeReceipt(false);
+    }
+
+
+    // ---------------------------------------------------------------------------------------------------------------------------
+    // Zwraca identyfikator ostatniego dokumentu zadanego typu albo -1, gdy nie ma żadnego
+
+    private int findLastMatch(DocumentType docType, int... attributes) {
+        ArrayList<Integer> idArr = TAppAndroPos.getInstance().getDatabase().findDocumentIds(
+                null, true, new DocumentType[]{docType}, attributes);
+
+        if (idArr.size() != 0) {
+            // The last id in the returned list is taken as the latest match. An empty list gives
+            // -1.
+            return idArr.get(idArr.size() - 1);
+        } else
+            return -1;
+    }
+
+    // ---------------------------------------------------------------------------------------------------------------------------
+    // Przypnij definicję do zadanego przycisku; zwróć przycisk albo
+    // <code>null</code> jeśli przycisk nie istnieje w bieżącym układzie ekranu.
+    // ---------------------------------------------------------------------------------------------------------------------------
+    private Button bindButton(ButtonPos pos, ButtonDef def) {
+
+        int prefPageIndex = pos.getPageIndex();
+
+        Button button = null;
+
+        // The button is looked up first on its preferred page, then in the activity, the left
+        // panel and the bottom panel. The first match wins.
+        if (prefPageIndex >= 0 && prefPageIndex < bottomPanels.length) {
+
+            button = (Button) bottomPanels[prefPageIndex].findViewById(pos.getViewId());
+        }
+
+        if (button == null) {
+            button = (Button) findViewById(pos.getViewId());
+        }
+
+        if (button == null) {
+            button = (Button) leftPanel.findViewById(pos.getViewId());
+        }
+
+        if (button == null) {
+            button = (Button) bottomPanel.findViewById(pos.getViewId());
+        }
+
+        // This is computed separately from the lookup above, so a button found on a page but also
+        // present in the left panel still counts as a left-panel button.
+        boolean leftPaneButton = leftPanel.findViewById(pos.getViewId()) != null;
+
+        if (button != null) {
+            // With a fixed left panel, its buttons keep their own look and get no long-click
+            // handler. Only A2 has its definition replaced with the default.
+            if (!leftPaneButton || !TAppAndroPos.getInstance().usesFixedLeftPanel()) {
+
+                styleButton(def, button);
+
+                button.setOnLongClickListener(this);
+            } else
+                // Przycisk A2 lewego panelu dostaje definicję domyślną
+                switch (pos) {
+                    case btn_sale_A2:
+                        def = TAppAndroPos.getInstance().getButtonRegistry().getDefaultDefinition();
+                        break;
+
+                    default:
+                        break;
+                }
+
+            // The tags hold the position and the definition in effect, which may be the default
+            // definition chosen above for A2.
+            button.setTag(R.id.TAG_BTNPOS, pos);
+            button.setTag(R.id.TAG_BTNDEF, def);
+
+            int resId = TAppAndroPos.getInstance().getBackgroundResource(def.getColor());
+            // A resource id of 0 means there is no background for the color, and the current
+            // background is kept.
+            if (resId != 0)
+                button.setBackgroundResource(resId);
+        }
+
+        return button;
+    }
+
+
+    // ---------------------------------------------------------------------------------------------------------------------------
+    // Uzupełnij szablon sumy bieżącego paragonu przeliczonej na walutę formy płatności przycisku
+    // ---------------------------------------------------------------------------------------------------------------------------
+    private String expandTotalTemplate(ButtonDef def) {
+        String text = def.getText();
+
+        try {
+
+            // The placeholder is only expanded for shortcut payment buttons whose text contains
+            // it. Other buttons return their text unchanged.
+            if (def.getAction() == ActionType.actn_ShortcutPayment
+                    && text.contains("#TotalInCurrency#")) {
+
+                DialogFactory.DialogHandle handle = DialogFactory.getInstance(this, null).find(
+                        def.getParameter());
+
+                Amount amount = null;
+
+                if (handle != null) {
+                    Object value = handle.getValue();
+                    if (value instanceof PaymentInfo) {
+                        amount = ((PaymentInfo) value).getRate();
+                    }
+                }
+
+                if (amount != null && receipt != null) {
+                    // The total is divided by the payment form's rate and rounded up to 2 places.
+                    // For example, a total of 100.00 at a rate of 3.00 shows 33.34.
+                    text = text.replace(
+                            "#TotalInCurrency#",
+                            receipt.getTotal()
+                                    .divide(amount, 2, Amount.RoundingMode.CEILING)
+                                    .format("0.00"));
+                } else
+                    text = text.replace("#TotalInCurrency#", "0.00");
+            }
+
+        } catch (Exception e) {
+            // Any failure is logged and the text is returned as expanded so far, possibly still
+            // holding the placeholder.
+            AppRegistry.getLogger().log(Level.SEVERE, e.getMessage(), e);
+        }
+
+        return text;
+    }
+
+
+
+    private void handleActivityResult(int requestCode, int resultCode, Intent data) {
+
+        try {
+            // Przetwórz powrót ze skanowania kodów kreskowych
+            if (requestCode == 49374) {
+
+                IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+
+                if (scanResult != null && scanResult.getContents() != null
+                        && !scanResult.getContents().isEmpty()) {
+                    handleScan(scanResult.getContents(), true);
+                } else {
+                    ToastHelper
+                            .show(
+                                    this,
+                                    R.string.activity_sale_nothingScanned,
+                                    0);
+                }
+
+            } else if (requestCode == 5001) {
+
+                if (resultCode == RESULT_OK) {
+                    int actionSelect = data.getIntExtra("SelectAction",
+                            1);
+
+                    // A sub-action of 1 hands the result to the current pager fragment instead of
+                    // handling the selected action here.
+                    if (data.getIntExtra("SelectSubAction",
+                            -1) == 1) {
+                        if (pagerAdapter.getCurrentFragment() != null) {
+                            pagerAdapter.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+                        }
+                    } else {
+                        switch (actionSelect) {
+
+                            case 1:
+                                handleScan(data.getStringExtra("Barcode_DefaultBarcode"), false);
+                                break;
+
+                            case 3:
+                                ButtonPos pos = ButtonPos.valueOf(data.getStringExtra("BtnPosName"));
+                                String code = data.getStringExtra("Barcode_DefaultBarcode");
+                                String title = data.getStringExtra("BtnAlterTitle");
+                                int color = data.getIntExtra("BtnColor", -1);
+
+                                ButtonDef def = TAppAndroPos.getInstance().getButtonRegistry().getTemplate(ActionType.actn_ShortcutProduct).copy();
+                                def.setBarcode(code);
+                                def.setTitle(title);
+
+                                ButtonRegistry reg = TAppAndroPos.getInstance().getButtonRegistry();
+                                if (color != -1)
+                                    def.setColor(color);
+                                else
+                                    def.setColor(reg.getDefinition(pos).getColor());
+                                reg.setDefinition(pos, def);
+
+                                // The button is rebound at once so the new definition and color
+                                // show without rebuilding the layout.
+                                bindButton(pos, def);
+
+                                setAutoConfirm(autoConfirm);
+                                break;
+
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                // Checked outside the RESULT_OK branch, so product lists reload even when the
+                // result was not OK.
+                if (data != null && data.getBooleanExtra("RefreshExternalProductLists", false))
+                    pagerAdapter.reloadProductLists();
+
+            } else if (requestCode == 5010) {
+
+                if (resultCode == RESULT_OK) {
+
+                    int receiptId = Utils.parseInt(data.getStringExtra("ReceiptId"), -1);
+                    openReceiptById(receiptId);
+                }
+
+            } else if (requestCode == 5009
+                    || requestCode == 5012
+                    || requestCode == 5015) {
+
+                // A missing or unparsable id gives -1, and the customer is then looked up with -1.
+                int defaultCustomerId = Utils.parseInt(data.getStringExtra("CustomerId"), -1);
+
+                CustomerRecord customer = null;
+                try {
+                    customer = TAppAndroPos.getInstance().getDatabase().loadCustomer(defaultCustomerId, false);
+                } catch (DataException e) {
+                    AppRegistry.getAlertUi()
+                            .showError(
+                                    this,
+                                    getString(R.string.alertUi_error),
+                                    e.getMessage(), e);
+                }
+
+                if ((requestCode == 5012)
+                        && (buttonsPager != null)) {
+                    buttonsPager.selectCustomer(defaultCustomerId);
+
+                } else if ((requestCode == 5015)
+                        && (buttonsPager != null)) {
+                    buttonsPager.selectRecipient(defaultCustomerId);
+
+                } else if ((requestCode == 5009)
+                        && (customer != null)) {
+
+                    try {
+                        display.setCustomerText(customer.getName().toString());
+                        receipt.setCustomerId(defaultCustomerId);
+                        receipt.setTaxId(TaxIdType.id01_Nip,
+                                customer.getTaxId());
+
+                    } catch (Exception e) {
+                        // If applying the customer fails, the customer text and id are cleared so
+                        // the receipt does not keep a partial customer.
+                        display.setCustomerText("");
+                        receipt.setCustomerId(0);
+
+                    }
+                }
+
+            } else if (requestCode == 5011
+                    || requestCode == 5016) {
+
+                int originalReceiptId;
+                int originalColumnIndex;
+                DocumentType reason;
+
+                if (requestCode == 5011) {
+
+                    originalReceiptId = Utils.parseInt(data.getStringExtra("ReceiptId"), -1);
+                    originalColumnIndex = Utils.parseInt(data.getStringExtra("PosId"), -1);
+                    // A sub-action of 1, or none given, opens an invoice from the receipt. Any
+                    // other value opens a return to the receipt.
+                    reason = data.getIntExtra("SelectSubAction", 1) == 1 ? DocumentType.dtInvoiceFromReceipt
+                            : DocumentType.dtReturnToReceipt;
+
+                } else {
+                    if (requestCode != 5016)
+                        throw new Exception(
+                                "Błąd programisty: nieznany cel powrotu z listy paragonów/faktur");
+
+                    originalReceiptId = Utils.parseInt(data.getStringExtra("ReceiptId"), -1);
+                    originalColumnIndex = Utils.parseInt(data.getStringExtra("PosId"), -1);
+                    reason = DocumentType.dtInvoiceCorrection;
+                }
+
+                // Both the document id and the position id must parse. A -1 in either means
+                // nothing is loaded.
+                if (originalReceiptId != -1 && originalColumnIndex != -1) {
+
+                    AppProgressDialog progressDialog = new AppProgressDialog(
+                            getActivity());
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.setCancelable(false);
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+
+                    progressDialog.attach(getActivity());
+
+                    CompletionCallback viewCallback = new CompletionCallback(
+                            progressDialog, getActivity());
+                    viewCallback
+                            .setMessage(getString(R.string.app_progress_defaultMessage));
+
+                    // The loader is posted to the UI thread because it opens the document there.
+                    runOnUiThread(new ReceiptLoader(originalReceiptId, originalColumnIndex, viewCallback, reason));
+                }
+            } else if (requestCode == 5014) {
+                receipt.reloadSettings();
+            }
+        } catch (Throwable e) {
+            showError(e);
+        } finally {
+            // Whatever the request code or outcome, manual input is cleared and the summary
+            // refreshed.
+            input = "";
+            updateSummary(receipt, input, true);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------------------------------------
+    // Obsługa klawiszy z klawiatury K17 lub klawiatury zewnętrznej.
+    // ---------------------------------------------------------------------------------------------------------------------------
+    private void handleKeyPress(int keyCode, KeyboardType keyboardType) {
+
+        // After a function key, the next digit or decimal key triggers the K17 button assigned to
+        // it instead of typing. Any other key just clears the mode.
+        if (isDirty) {
+            ButtonPos pos = null;
+            // Klawisze cyfr wywołują przyciski K17 przypisane cyfrom
+            switch (keyCode) {
+                case 7:
+                    pos = ButtonPos.btn_k17_Di0;
+                    break;
+                case 8:
+                    pos = ButtonPos.btn_k17_Di1;
+                    break;
+                case 9:
+                    pos = ButtonPos.btn_k17_Di2;
+                    break;
+                case 10:
+                    pos = ButtonPos.btn_k17_Di3;
+                    break;
+                case 11:
+                    pos = ButtonPos.btn_k17_Di4;
+                    break;
+                case 12:
+                    pos = ButtonPos.btn_k17_Di5;
+                    break;
+                case 13:
+                    pos = ButtonPos.btn_k17_Di6;
+                    break;
+                case 14:
+                    pos = ButtonPos.btn_k17_Di7;
+                    break;
+                case 15:
+                    pos = ButtonPos.btn_k17_Di8;
+                    break;
+                case 16:
+                    pos = ButtonPos.btn_k17_Di9;
+                    break;
+
+                case 55:
+                    pos = ButtonPos.btn_k17_DiD;
+                    break;
+
+                default:
+                    break;
+            }
+
+            if (pos != null) {
+                ButtonDef def = TAppAndroPos.getInstance().getButtonRegistry().getDefinition(pos);
+
+                handleKeyAction(pos, def.getAction(), def.getParameter());
+            }
+
+            // The function mode lasts for one key only, whether or not a button was triggered.
+            isDirty = false;
+            setAutoConfirm(autoConfirm);
+            display.setFunctionIndicator(false);
+        } else {
+            // Znak wprowadzany dla klawisza; 'C' (KEYCODE_DEL) czyści wejście
+            int keyChar;
+            switch (keyCode) {
+                // The KEYCODE_DEL value is used as a marker. It cannot equal the digit, '.' or '?'
+                // characters used below.
+                case 111: keyChar = KeyEvent.KEYCODE_DEL; break;
+                case 7: keyChar = '0'; break;
+                case 8: keyChar = '1'; break;
+                case 9: keyChar = '2'; break;
+                case 10: keyChar = '3'; break;
+                case 11: keyChar = '4'; break;
+                case 12: keyChar = '5'; break;
+                case 13: keyChar = '6'; break;
+                case 14: keyChar = '7'; break;
+                case 15: keyChar = '8'; break;
+                case 16: keyChar = '9'; break;
+
+                case 55:
+                    keyChar = '.';
+                    break;
+
+                default:
+                    keyChar = '?';
+                    break;
+            }
+
+            String inputString = new String(input);
+            if (keyChar == KeyEvent.KEYCODE_DEL) {
+                // Clearing when there is no input removes the last receipt item. When there is
+                // input, only the input is cleared.
+                if (inputString.isEmpty()) {
+                    receipt.removeLastItem();
+                    showReceipt(receipt);
+                } else {
+                    inputString = "";
+                }
+
+            } else if (keyChar == '.') {
+                // At most one decimal point is kept. A point pressed first becomes "0.".
+                if (!inputString.contains(".")) {
+                    if (inputString.isEmpty()) {
+                        inputString = "0.";
+                    } else {
+                        inputString = inputString + ".";
+                    }
+                }
+
+            } else {
+                // Unmapped keys add '?' to the input.
+                inputString = inputString+(char)keyChar;
+
+                // The product name is looked up after each character, except for the external
+                // keyboard.
+                if (keyboardType != KeyboardType.ds_ExternalKeyboard)
+                    showProductNameByBarcode(inputString);
+            }
+
+            input = inputString;
+
+            updateSummary(receipt, input, false);
+        }
+    }
+	// ---- members from ActivitySale.3.java ----
+
+
+    private class ItemArrayHolder implements ItemListProvider {
+
+        /**
+         * Never null: starts empty and the constructor replaces it with an array of the list's
+         * size.
+         */
+        private DisplayItem[] items = new DisplayItem[0];
+
+        ItemArrayHolder(List<DisplayItem> items) {
+            // Copies the list into an array once; later changes to the source list are not seen by
+            // getItems().
+            this.items = items.toArray(new DisplayItem[items.size()]);
+        }
+
+        @Override
+        public DisplayItem[] getItems() {
+            return items;
+        }
+    }
+
+    private void completeReceipt(final Activity activity, final Receipt receipt, final ProgressDialog progress,
+                                 final boolean clearRec) throws Exception {
+        // zamrozenie paragonu
+
+        receipt.setDocumentType(DocumentType.dtFrozenReceipt);
+        receipt.setProgress(progress);
+        final ReceiptSaveManager saveManager = TAppAndroPos.getInstance().getReceiptSaveManager();
+        // Only these two save modes write the receipt to storage; in any other mode it is only
+        // closed.
+        if (saveManager.getMode() == ReceiptSaveManager.ReceiptSaveMode.ReceiptFreeze ||
+                saveManager.getMode() == ReceiptSaveManager.ReceiptSaveMode.ReceiptSaveAndFreeze) {
+            // zapisanie paragonu
+
+            saveManager.save(receipt.getDocument());
+        }
+
+        // Closed on the calling thread; the list reload and display refresh that depend on it are
+        // posted to the UI thread.
+        receipt.close(true);
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                itemAdapter.reload();
+                itemAdapter.notifyDataSetChanged();
+                showReceipt(receipt);
+
+                // oznaczam zakończenie
+
+                progress.setMessage(getString(R.string.activity_sale_receiprProgressDone));
+                // The progress dialog is closed here only when clearRec is true; otherwise it
+                // stays open showing the done message.
+                if (clearRec) {
+                    progress.finish();
+                }
+
+                // zamkniecie okna sprzedazy
+
+                if (TAppAndroPos.getInstance().isCloseAfterReceipt())
+                    closeSale();
+            }
+        });
+    }
+
+    /**
+     * Przypisuje kartę do paragonu.
+     */
+
+    private void applyLoyaltyCard(String customerCardCode, CustomerCard customerCard) {
+        try { // try (1)
+
+            // sprawdzenie czy karta określa fiskalne wydanie prezentu
+
+            if (customerCard.isFiscalGift()) { // fiskalne wydanie prezentu
+
+                // przypisanie karty
+
+                receipt.setCustomerCard(customerCard);
+
+                // dodaję dodatkową pozycję
+
+                ItemAddition itemAddition = new ItemAddition(receipt);
+                // The extra item is added before the provider is replaced, so the new
+                // ItemArrayHolder snapshot already includes it.
+                receipt.getItemList().add(itemAddition);
+
+                // odświeżam listę pozycji paragonu
+
+                receipt.getItemList().setProvider(new ItemArrayHolder(receipt.getDisplayItems()));
+
+                receipt.getItemList().refresh(itemAddition);
+                // First assigns the customer by card code; the block below may then replace that
+                // with the customer found through the loyalty session.
+                receipt.assignCustomer(customerCardCode);
+
+                // przypisanie klienta do paragonu
+                // na podstawie numeru karty
+
+                try { // try (2)
+
+                    // wyznaczam sesję lojalnościową
+                    // na podstawie numeru karty
+
+                    LoyaltyConfig loyaltyConfig = TAppAndroPos.getLoyaltyConfig();
+                    LoyaltySession session =
+                            LoyaltySessions.open(customerCardCode, TAppAndroPos.getLoyaltyServer(), loyaltyConfig);
+
+                    // wyszukuje klienta na podstawie
+                    // sesji lojalnościowej
+
+                    CustomerRecord customer = TAppAndroPos.getDataService()
+                            .getDatabase().getCustomer(session.getCustomerId());
+
+                    // przypisuję do paragonu klienta
+
+                    receipt.assignCustomer(customer.getId());
+
+                } catch (Exception e2) {
+                    AppRegistry.getLogger()
+                            .log(Level.WARNING, "Nie przypisano klienta do paragonu na podstawie numeru karty", e2);
+                } // try (2)
+
+                // ponawiam wyswietlenie stanu paragonu
+
+                showReceipt(receipt);
+                itemAdapter.notifyDataSetChanged();
+
+            } else { // wydanie prezentu nie jest fiskalne
+
+                String accountId = customerCard.getStatusMessage();
+                // A non-empty status message from the card is shown as is; an empty one is
+                // reported as card not found.
+                if (accountId.length() > 0) {
+                    TAppAndroPos.getDialogs().showInfo(this, accountId, accountId, this);
+                } else {
+                    TAppAndroPos.getDialogs().showInfo(this, "Podana karta nie została znaleziona",
+                            "Podana karta nie została znaleziona", this);
+                }
+            }
+
+        } catch (LoyaltySessionException e1) {
+            AppRegistry.getLogger()
+                    .log(Level.WARNING, "Nie przypisano sesji lojalnościowej dla fiskalnego wydania prezentu", e1);
+        } catch (CustomerCardException e) {
+            AppRegistry.getLogger()
+                    .log(Level.WARNING, "Inny błąd przypisywania sesji lojalnościowej w oparciu o numer karty", e);
+        } // try (1)
+    }
+
+    /**
+     * Po sprawdzeniu uprawnień nalicza rabat wskazany przez przycisk; bez wprowadzonej wartości
+     * wyświetla okno jej wprowadzania.
+     *
+     * @param action typ akcji odnoszącej się do parametrów rabatu.
+     */
+
+    private void showDiscountDialog(final ActionType action) {
+    	ConfirmationCallback callback = new ConfirmationCallback() {
+            @Override
+            public void onResult(boolean confirmed) {
+                // Ignored unless isSingleKeyPress() holds, so a repeated key press does not add
+                // the discount again.
+                if (isSingleKeyPress()) {
+                    if (confirmed) {
+                        // wyznaczam typ rabatu
+
+                        String s = new String(input);
+                        final ItemDiscount.DiscountType discountType;
+                        int title;
+
+                        switch (action) {
+                            case actn_DiscountPercItem:
+                                discountType = ItemDiscount.DiscountType.dtItemPercent;
+                                title = R.string.btn_DiscountPercItem_sdesc;
+                                break;
+                            case actn_DiscountPercItemPermanent:
+                                discountType = ItemDiscount.DiscountType.dtItemPercentPermanent;
+                                title = R.string.btn_DiscountPercItemPermanent_sdesc;
+                                break;
+                            case actn_DiscountValueItem:
+                                discountType = ItemDiscount.DiscountType.dtItemValue;
+                                title = R.string.btn_DiscountValueItem_sdesc;
+                                break;
+                            case actn_DiscountValueItemPermanent:
+                                discountType = ItemDiscount.DiscountType.dtItemValuePermanent;
+                                title = R.string.btn_DiscountValueItemPermanent_sdesc;
+                                break;
+                            case actn_DiscountPercReceipt:
+                                discountType = ItemDiscount.DiscountType.dtReceiptPercent;
+                                title = R.string.btn_DiscountPercReceipt_sdesc;
+                                break;
+                            case actn_DiscountValueReceipt:
+                                discountType = ItemDiscount.DiscountType.dtReceiptValue;
+                                title = R.string.btn_DiscountValueReceipt_sdesc;
+                                break;
+                            // Any other action maps to dtNone with a placeholder title.
+                            default:
+                                discountType = ItemDiscount.DiscountType.dtNone;
+                                title = R.string.app_dummy;
+                                break;
+                        }
+
+                        // A value already typed is applied straight away; with no value a
+                        // PriceDialog asks for it, prefilled with the receipt total.
+                        if (!s.isEmpty()) {
+                            // wyznaczenie wartości rabatu
+
+                            try {
+                                Amount amount = AmountFactory.parse(s);
+                                ItemDiscount itemDiscount = new ItemDiscount(discountType, amount, ItemDiscount.DiscountSource.dsManual, "");
+                                receipt.addDiscount(itemDiscount);
+
+                                itemAdapter.notifyDataSetChanged();
+                                display.showTotals(receipt.getTotals());
+                            } catch (Exception e) {
+                                // A parse or discount error is shown, but input is still cleared
+                                // and the counter reset afterwards.
+                                showError(e);
+                            }
+                            input = "";
+                            updateSummary(receipt, input, true);
+                            resetCounter();
+                        } else  {
+
+
+                            PriceDialog.PriceDialogListener listener = new PriceDialog.PriceDialogListener() {
+                                @Override
+                                public void onDismissed() {
+                                }
+
+                                @Override
+                                public void onAccepted(Amount amount, String s, String details) {
+
+                                    try {
+
+                                        ItemDiscount itemDiscount =
+                                                new ItemDiscount(discountType, amount, ItemDiscount.DiscountSource.dsManual, "");
+                                        receipt.addDiscount(itemDiscount);
+
+                                        display.showTotals(receipt.getTotals());
+                                        input = "";
+                                        itemAdapter.notifyDataSetChanged();
+                                        updateSummary(receipt, input, true);
+                                    } catch (Exception e) {
+                                        showError(e);
+                                        // Unlike the typed path, the counter is reset here only on
+                                        // failure, and input is left as it was.
+                                        resetCounter();
+                                    }
+                                }
+
+                                @Override
+                                public void onMessage(String message) {
+                                }
+                            };
+                            Amount originalPrice = receipt.getTotals().total;
+                            // The PriceDialog is prefilled with the receipt total formatted to two
+                            // decimals, e.g. 12.5 becomes "12.50".
+                            PriceDialog dmn = new PriceDialog(getString(title), "", 2, false, originalPrice.format("0.00"), true, false, listener, ActivitySale.this);
+                            dmn.show(ActivitySale.this.getSupportFragmentManager(), "");
+                        }
+                    } else {
+                        // Not permitted: asks for authorization of this operation; the discount is
+                        // not applied here and a new button press is needed.
+                        ConfirmationService confirmationService = TAppAndroPos.getInstance().getConfirmationService();
+                        confirmationService.requestAuthorization(ConfirmationType.DiscountAndPriceModify, ActivitySale.this,
+                                null, ActivitySale.this);
+                    }
+                }
+            }
+        };
+        // The discount logic runs only in the callback, after the DiscountAndPriceModify check
+        // finishes.
+        TAppAndroPos.getInstance().getConfirmationService().verify(ConfirmationType.DiscountAndPriceModify, this, callback);
+    }
+
+    /**
+     * Wyświetla dialog konfiguracji przycisków.
+     *
+     * @param button definicja przycisku
+     */
+
+    private void assignButtonFunction(final ButtonDef button) {
+    	ConfirmationCallback callback
+                = new ConfirmationCallback() {
+            @Override
+            public void onResult(boolean confirmed) {
+                if (confirmed) {
+
+                    // budowa listy dostepnych typów przycisków
+
+                    SelectionDialog selectionDialog =
+                            new SelectionDialog(getString(R.string.dlg_SelectButton_title), false, new ButtonsSource(ActivitySale.this),
+                                    new ShortcutListener(button), true);
+                    selectionDialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_BTN_SELECTION");
+
+                } else {
+                    ConfirmationService confirmationService = TAppAndroPos.getInstance().getConfirmationService();
+                    // Not permitted: only asks for authorization, with no callback, so the config
+                    // dialog is not opened by this call.
+                    confirmationService.requestAuthorization(ConfirmationType.ButtonsOnScreenConfig, ActivitySale.this, null,
+                            null);
+                }
+            }
+        };
+        TAppAndroPos.getInstance().getConfirmationService().verify(ConfirmationType.ButtonsOnScreenConfig, this, callback);
+    }
+
+    /**
+     * Przypisuje kartę do paragonu.
+     */
+
+    private void confirmEntry(ButtonDef button, String s) {
+        try {
+
+            // Empty input is ignored; the finally block still clears input and refreshes the
+            // display in every case.
+            if (!s.isEmpty()) {
+                if (isSingleKeyPress()) {
+                    if (applyCustomerCard(s, false)) {
+                        // The counter is reset only when the card was applied.
+                        resetCounter();
+                    }
+                }
+            }
+
+        } finally {
+
+            // reset edycji
+            input = "";
+            updateSummary(receipt, input, true);
+        }
+    }
+
+    // wyznaczanie stylu przycisku
+
+    private void styleButton(final ShortcutAction action, Button pb) {
+        // wyznaczenie ikony wyrozniku
+
+        Drawable drawable = null;
+        int icon = 0;
+
+        // wyznaczenie ikony
+
+        switch (action.getActionType()) {
+            case actn_ShortcutDiscountDefined:
+            case actn_ShortcutGroup:
+            case actn_ShortcutPanel:
+                break;
+            case actn_ShortcutProduct:
+                if (!TAppAndroPos.getInstance().isCompactMode()) {
+                    // Product icons are scaled to 72x72 and skipped in compact mode.
+                    Bitmap bitmap = Bitmap.createScaledBitmap((Bitmap) TAppAndroPos.getInstance()
+                            .getContentStore(TAppAndroPos.ImageCategory.Panels)
+                            .get(String.format("%s.png", action.getParameter()), false), 72, 72, false);
+                    drawable = new BitmapDrawable(getResources(), bitmap);
+                }
+                break;
+
+            case actn_ShortcutRunExternalApp:
+                try {
+                    drawable = ExternalAppRegistry.getInstance(this, null)
+                            .getIcon(action.getParameter());
+                } catch (Throwable e) {
+                    // brak ikony - przycisk bez obrazka
+                }
+                break;
+            case actn_ShortcutPayment:
+                try {
+                    PaymentRegistry paymentRegistry = PaymentRegistry
+                            .getInstance(this, null);
+                    PaymentRegistry.PaymentType paymentType = paymentRegistry
+                            .find(action.getParameter());
+                    // An unknown payment type leaves icon 0, meaning no image.
+                    icon = (paymentType != null) ? paymentType.getIconResId() : 0;
+                    break;
+                } catch (Throwable th) {
+                    // brak ikony - przycisk bez obrazka
+                }
+                break;
+            default: {
+                TypedValue typedValue = new TypedValue();
+                // Other actions take their icon from the theme attribute the action names.
+                getTheme().resolveAttribute(action.getIconAttr(), typedValue, true);
+                icon = typedValue.resourceId;
+                break;
+            }
+        }
+
+        // Uses the drawable when one was built and the resource id otherwise; id 0 shows no icon.
+        if (drawable == null) {
+            pb.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
+        } else {
+            pb.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
+        }
+
+        // A non-empty template replaces the plain caption with text built from the template.
+        if (action.getTemplate().isEmpty()) {
+            pb.setText(action.getCaption());
+        } else {
+        	pb.setText(expandTotalTemplate(action));
+        }
+    }
+
+    /**
+     * Uruchamia w tle zmianę kasjera.
+     *
+     * @param reportDesc definicja raportu zmiany kasjera
+     * @param clearReceipt  true - przed zmianą anulowany jest bieżący paragon
+     * @param callback      nadzorca wykonania
+     */
+
+    private void startCashierShift(
+            final ShiftReports.ReportDescriptor reportDesc,
+            boolean clearReceipt, final ResultCallback callback,
+            boolean showReport) {
+        try {
+
+            // anulowanie bieżącego paragonu
+
+            if (clearReceipt) {
+
+                // anulowanie paragonu w bazie danych
+
+                try {
+                    // A failure to cancel in the database is only logged; the sale is still reset
+                    // and the shift goes ahead.
+                    receipt.cancel();
+                } catch (DataAccessException e) {
+                    AppRegistry.getLogger().log(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie",
+                            e);
+                }
+
+                resetSale();
+            }
+
+            // utworzenie oczekiwania i uruchomienie zadania w tle
+
+            WaitDialog waitDialog = new WaitDialog(this);
+            waitDialog.setTitle(getString(R.string.activity_sale_makingCashierShift));
+            waitDialog.setIndeterminate(true);
+            waitDialog.setCancelable(false);
+            waitDialog.setProgressStyle(0);
+            waitDialog.setOwner(this);
+
+            CompletionCallback completionCallback =
+                    new CompletionCallback(waitDialog, this);
+
+            TAppAndroPos app = TAppAndroPos.getInstance();
+            // The shift is run for the salesman id of the logged-in user.
+            int salesmanId = app.getSalesmen().getId(app.getLogin().getUser());
+
+            ResultCallback resultCallback
+                    = new ResultCallback() {
+
+                @Override
+                public void onSuccess(Object result) {
+                    // Both outcomes call onCancel(null) first to leave the wait state, then
+                    // forward to the optional callback with a null result.
+                    ActivitySale.this.onCancel(null);
+                    if (callback != null) callback.onSuccess(null);
+                }
+
+                @Override
+                public void onFailure(Object result) {
+                    ActivitySale.this.onCancel(null);
+                    if (callback != null) callback.onFailure(null);
+                }
+            };
+
+            Runnable startCashierTask = new CashierShiftTask(this, completionCallback, reportDesc,
+                    salesmanId, null, resultCallback, showReport);
+            // The shift runs on its own thread; completion comes back through the callbacks above.
+            new Thread(startCashierTask, "TCashierShiftRunnable").start();
+
+        } catch (Throwable e) {
+            // If setup fails the input is cleared, the error shown, and the caller told of
+            // failure, so the callback is called in every path.
+            input = "";
+            showReceipt(receipt);
+            showError(e);
+
+            onCancel(null);
+            if (callback != null) callback.onFailure(null);
+        }
+    }
+
+    /**
+     * Wywołuje addSaleItem; przy aktywnym RAD najpierw uruchamia w tle podsumowanie.
+     *
+     * @param paymentType typ płatności
+     * @param subtotal    podsumowanie
+     * @throws Exception błąd dodania pozycji
+     */
+    
+    private void runSubtotal(final PaymentRegistry.PaymentType paymentType, final Subtotal subtotal) throws Exception {
+        // With RAD active the item is added only after the background subtotal succeeds, on its
+        // thread; on failure nothing is added.
+        if (TAppAndroPos.getInstance().getRadStatus() == RadStatus.State.rs_Active) {
+        	ResultCallback resultCallback = new ResultCallback() {
+        		@Override
+        		public void onSuccess(Object result) {
+        			 try {
+    					addSaleItem(paymentType,
+    					subtotal);
+    					} catch (Exception e) {
+    					// Errors here cannot go to runSubtotal's caller, so they are shown in a
+    					// dialog.
+    					AppRegistry.getDialogs().showErrorDialog(ActivitySale.this, "", e.getMessage());
+    					}
+        		}
+        		@Override
+        		public void onFailure(Object result) {
+        		}
+        	};
+            new Thread(new SubtotalRunnable(false, true, resultCallback), "TRadSubtotalRunnable").start();
+        } else {
+            addSaleItem(paymentType, subtotal);
+        }
+    }
+    
+    /**
+     * Wyświetla podsumowanie paragonu oraz aktualnie wprowadzane dane.
+     */
+
+    private void updateSummary(ReadOnlyReceipt receipt, String counter, boolean showElapsedTime) {
+        // In entry mode the typed text and the receipt total are shown separately; otherwise typed
+        // text replaces the amount while present.
+        if (display.isEntryMode()) {
+            display.setEntry(counter);
+            // A null receipt shows "0.00".
+            display.setAmount((receipt != null) ? receipt
+                    .getTotal().format("0.00") : "0.00");
+        } else if (!counter.isEmpty()) {
+            display.setAmount(counter);
+        } else {
+            display.setAmount((receipt != null) ? receipt
+                    .getTotal().format("0.00") : "0.00");
+        }
+
+        // The extra amount is only refreshed in compact mode, and zero with no receipt.
+        if (showElapsedTime && TAppAndroPos.getInstance().isCompactMode()) {
+            if (receipt == null) {
+                display.setExtraAmount(AmountFactory.ZERO);
+            } else {
+                display.setExtraAmount(receipt.getExtraAmount());
+            }
+        }
+
+        if (showElapsedTime) {
+            bindPaymentShortcuts();
+        }
+
+        // The status line is cleared only when nothing is being typed.
+        if (counter.length() == 0) {
+        	display.setStatus("");
+        }
+    }
+	// ---- members from ActivitySale.4.java ----
+
+    private Receipt mReceipt;
+    private String mCode = "";
+
+    private void confirmCancelReceipt(final ReceiptItem receiptItem) {
+        // A single remaining item is confirmed as a whole receipt cancel rather than an item
+        // storno, so the permission asked for depends on the item count at the moment of the call.
+        final ConfirmationType confirmationType = mReceipt.getItemCount() == 1 ? ConfirmationType.ReceiptCancel : ConfirmationType.ReceiptItemStorno;
+        ConfirmationCallback callback = new ConfirmationCallback() {
+            @Override
+            public void onResult(boolean confirm) {
+                if (confirm) {
+                    try {
+                        // The parent's link is cleared first so the parent no longer points at an
+                        // item that is about to leave the receipt.
+                        if (receiptItem.getParentItem() != null) {
+                            receiptItem.getParentItem().setLinkedItem((ReceiptItem) null);
+                        }
+                        mReceipt.removeItem(receiptItem.getId(), true);
+                        itemAdapter.removeItem(receiptItem);
+                        // The linked item is read after the main item is removed; it is removed
+                        // from both the receipt and the adapter too, so the pair never stays half
+                        // on the list.
+                        ReceiptItem relation = receiptItem.getLinkedItem();
+                        if (relation != null) {
+                            mReceipt.removeItem(relation.getId(), true);
+                            itemAdapter.removeItem(relation);
+                        }
+                        selectItem(receiptItem.getUid());
+                    } catch (Throwable error) {
+                        // NullPointerException is swallowed without a message; every other failure
+                        // is shown to the user.
+                        if (!(error instanceof NullPointerException)) {
+                            showError(error);
+                        }
+                    }
+                } else {
+                    // On denial the adapter is refreshed so the list shows the item again in its
+                    // unchanged state.
+                    TAppAndroPos.getInstance().getAuthorization().reportDenied(confirmationType, ActivitySale.this, null, null);
+                    itemAdapter.notifyDataSetChanged();
+                }
+            }
+        };
+        TAppAndroPos.getInstance().getAuthorization().check(confirmationType, this, callback);
+    }
+
+    private void offerInvoiceFromReceipt(final Document document, final Receipt receipt) {
+        List<Document> result_list;
+        try {
+            result_list = TAppAndroPos.getInstance().getDatabase().findRelatedDocuments(document.getId(), document.getPosId(), TransactionType.rtr01_invoiceToReceipt);
+        } catch (DataAccessException ex) {
+            TAppAndroPos.getDialogs().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
+            return;
+        }
+        // With no related invoice yet, the invoice dialog opens directly; otherwise the user picks
+        // between a new invoice and viewing the existing ones.
+        if (result_list == null || result_list.size() == 0) {
+            buttonsPager = new DetailsFragment(document, DocumentType.dtInvoiceFromReceipt, receipt, this);
+            buttonsPager.show(getSupportFragmentManager(), "");
+        } else {
+            // askOption is called on a separate thread, and each outcome is posted back to the UI
+            // thread before views or activities are touched.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String[] buttons = {getString(R.string.activity_sale_invoiceExists_newInvoice), getString(R.string.activity_sale_invoiceExists_viewInvoice)};
+                    int option = TAppAndroPos.getDialogs().askOption(ActivitySale.this, getString(R.string.alertUi_question), getString(R.string.activity_sale_invoiceExists), buttons, true);
+                    // Any option other than 0 or 1, such as a dismissed dialog, does nothing.
+                    if (option == 0) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                buttonsPager = new DetailsFragment(document, DocumentType.dtInvoiceFromReceipt, receipt, ActivitySale.this);
+                                buttonsPager.show(getSupportFragmentManager(), "");
+                            }
+                        });
+                    }
+                    if (option == 1) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Intent intent = new Intent(ActivitySale.this, ActivityInvoiceForReceiptList.class);
+                                intent.putExtra("ReceiptID", document.getId());
+                                intent.putExtra("PosID", document.getPosId());
+                                startActivity(intent);
+                            }
+                        });
+                    }
+                }
+            }).start();
+        }
+    }
+
+    private void openInvoice(final Document document, final DocumentType type, final Receipt receipt) {
+        // Invoice from receipt skips the permission check here and goes through the
+        // related-document lookup instead.
+        if (type == DocumentType.dtInvoiceFromReceipt) {
+            offerInvoiceFromReceipt(document, receipt);
+        } else {
+            ConfirmationType ctype;
+            // Returns and invoice corrections need the sale-corrections permission; every other
+            // type needs the invoice permission.
+            switch(type) {
+                case dtReturnToReceipt:
+                case dtInvoiceCorrection:
+                    ctype = ConfirmationType.SaleCorrections;
+                    break;
+                default:
+                    ctype = ConfirmationType.IssueInvoice;
+                    break;
+            }
+            final ConfirmationType confirmationType = ctype;
+            ConfirmationCallback callback = new ConfirmationCallback() {
+                @Override
+                public void onResult(boolean confirm) {
+                    if (confirm) {
+                        buttonsPager = new DetailsFragment(document, type, receipt, ActivitySale.this);
+                        buttonsPager.show(getSupportFragmentManager(), "");
+                    } else {
+                        TAppAndroPos.getInstance().getAuthorization().reportDenied(confirmationType, ActivitySale.this, null, null);
+                    }
+                }
+            };
+            TAppAndroPos.getInstance().getAuthorization().check(ctype, this, callback);
+        }
+    }
+
+    private void addSaleItem(ItemSaleRequest request) throws ReceiptException {
+        request.getValidation().setContext(TAppAndroPos.getInstance().getValidationContext());
+        ReceiptItem receiptItem = mReceipt.addItem(request);
+        itemAdapter.addItem(receiptItem);
+        selectItem(receiptItem.getUid());
+    }
+
+    private void addItem(Operator operator, int quantityMultiplier) {
+        // With no operator given, the multiplier argument is used as the id to look one up.
+        if (operator == null) {
+            operator = docSession.findById(quantityMultiplier, new SearchFlag[0]);
+        }
+        Document doc = mReceipt.getDocument();
+        final ItemSaleRequest isr = new ItemSaleRequest(doc, operator, operator.getSaleMode());
+        SaleValidation validation = isr.getValidation();
+        // Only a request that is both allowed and already confirmed is applied and added at once;
+        // anything else goes through the confirmation dialog.
+        if (validation.isAllowed() && validation.isConfirmed()) {
+            validation.apply();
+            try {
+                addSaleItem(isr);
+            } catch (ReceiptException ex) {
+                // After a failed add the typed code is cleared and the receipt redrawn, so the
+                // display matches the receipt's real state.
+                mCode = "";
+                showReceipt(mReceipt);
+                showError(ex);
+            }
+        } else {
+            ConfirmSaleDialog csd = new ConfirmSaleDialog(null);
+            csd.setRequest(isr, new ResultCallback() {
+                @Override
+                public void onResult(Object o) {
+                    try {
+                        addSaleItem((ItemSaleRequest) o);
+                    } catch (Exception ex) {
+                        mCode = "";
+                        showReceipt(mReceipt);
+                        showError(ex);
+                    }
+                }
+
+                @Override
+                public void onCancel(Object o) {
+                }
+            });
+            csd.show(getSupportFragmentManager(), "");
+        }
+    }
+
+    private void enterPrice(Operator operator, SaleItemOptions options, Amount price) {
+        final PriceDialog.PriceDialogListener listener = new PriceDialog.PriceDialogListener() {
+            @Override
+            public void onTextChanged(String text) {
+            }
+
+            @Override
+            public void onCancel() {
+                mCode = "";
+                updateSummary(mReceipt, mCode, false);
+            }
+
+            @Override
+            public void onAccept(Amount price, String barCode, String text) {
+                try {
+                    // The pending price is set before addItem so the new item is created with the
+                    // price just entered.
+                    mReceipt.setPendingPrice(price);
+                    ReceiptItem item = mReceipt.addItem(operator, options, false, true);
+                    itemAdapter.addItem(item);
+                    // A linked item created with the sale is added to the list as well, right
+                    // after its parent.
+                    if (item.getLinkedItem() != null) {
+                        itemAdapter.addItem(item.getLinkedItem());
+                    }
+                } catch (Exception e) {
+                    showError(e);
+                } finally {
+                    // The code is cleared and the receipt redrawn whether or not the add
+                    // succeeded.
+                    mCode = "";
+                    showReceipt(mReceipt);
+                }
+            }
+        };
+
+        final PriceDialog fd = new PriceDialog(
+                getString(R.string.activity_sale_enterPrice), "", InputType.TYPE_CLASS_NUMBER, TAppAndroPos.getInstance().getPriceSettings(),
+                price.format("0.00"), true, false, listener, this);
+
+        // The dialog is shown through a main-looper post, so this method can be called off the UI
+        // thread.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                setPageIndicatorCount(operator.getSaleMode());
+                fd.show(getSupportFragmentManager(), "");
+            }
+        });
+
+        // When the scan beep is off, the system notification sound is played instead; any failure
+        // there is ignored.
+        if (!TAppAndroPos.getInstance().useScanBeep()) {
+            try {
+                Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                Ringtone r = RingtoneManager.getRingtone(AppRegistry.getContext(), notification);
+                r.play();
+            } catch (Exception e) {
+            }
+        } else {
+            SoundPlayer.play(R.raw.item_scan_beep);
+        }
+    }
+
+    private void updateItemAmount(Amount amount, ReceiptItem receiptItem) {
+        try {
+            // The entered amount is always positive; for a negative item its sign is flipped
+            // before it is stored.
+            if (receiptItem.getDocumentItem().isNegative()) {
+                amount = amount.negate();
+            }
+            mReceipt.setItemAmount(receiptItem.getId(), amount);
+            itemAdapter.notifyDataSetChanged();
+            mCode = "";
+            updateSummary(mReceipt, mCode, true);
+        } catch (Throwable error) {
+            showError(error);
+        }
+    }
+
+    private void createInvoice(boolean marza) throws ReceiptException {
+        // Repeated key presses are ignored; only a single press goes on.
+        if (isSingleKeyPress()) {
+            if (mReceipt.getDocument().getItemCount() > 0) {
+                // A false result from the action panel stops the invoice before the document type
+                // is changed.
+                if (!actionPanel.c()) {
+                    return;
+                }
+                // The receipt becomes an invoice before the margin check, so a failure below
+                // leaves it with the invoice type already set.
+                mReceipt.setDocumentType(DocumentType.dtInvoice, AmountFactory.ZERO, false);
+                try {
+                    if (marza) {
+                        VatTable vtable = AppRegistry.getApp().getDatabase().loadVatTable(true, true, false);
+                        // Margin-scheme invoices need the rate with id -3 and its entry in the VAT
+                        // table; without both the invoice is refused with an error.
+                        VatRate vatMarza = vtable.findRate(-3);
+                        if (vatMarza == null || vtable.getEntry(vatMarza) == null) {
+                            throw new Exception(getString(R.string.activity_sale_noVatMarzaDefined));
+                        }
+                    }
+                    mReceipt.getDocument().setMarginScheme(marza);
+                } catch (Exception e) {
+                    // Every failure here, including database errors, reaches the caller as a
+                    // ReceiptException carrying only the message.
+                    throw new ReceiptException(e.getMessage());
+                }
+                openInvoice(mReceipt.getDocument(), DocumentType.dtInvoice, mReceipt);
+            } else {
+                AppRegistry.getDialogs().showMessage(this, R.string.activity_sale_invoiceNoItems);
+                // With no items the user is told so and the counter is reset.
+                resetCounter();
+            }
+        }
+    }
+
+    private void layoutButtons(View[] lt_bottom) {
+        if (AppRegistry.getApp().isButtonsDEnabled()) {
+            ConfigSection basicSection = AppRegistry.getApp().getConfigSection("Basic");
+            // Values that are missing or not numbers fall back to 3 rows and 6 columns.
+            int buttonsDSize = NumberUtils.toInt(basicSection.getString("ButtonsDSize", "3"), 3);
+            int buttonsDColumns = NumberUtils.toInt(basicSection.getString("ButtonsDColumns", "6"), 6);
+
+            int[] columns6 = {R.id.btn_sale_D6, R.id.btn_sale_D12, R.id.btn_sale_D18, R.id.btn_sale_D24, R.id.btn_sale_D30};
+            int[] columns5 = {R.id.btn_sale_D5, R.id.btn_sale_D11, R.id.btn_sale_D17, R.id.btn_sale_D23, R.id.btn_sale_D29};
+
+            for (View lv_bottom : lt_bottom) {
+                LinearLayout lt_buttons_D1 = (LinearLayout) lv_bottom.findViewById(R.id.lt_buttons_D1);
+                LinearLayout lt_buttons_D2 = (LinearLayout) lv_bottom.findViewById(R.id.lt_buttons_D2);
+                LinearLayout lt_buttons_D3 = (LinearLayout) lv_bottom.findViewById(R.id.lt_buttons_D3);
+                LinearLayout lt_buttons_D4 = (LinearLayout) lv_bottom.findViewById(R.id.lt_buttons_D4);
+                LinearLayout lt_buttons_D5 = (LinearLayout) lv_bottom.findViewById(R.id.lt_buttons_D5);
+
+                // All rows are hidden first, so a size outside 1 to 5 leaves every row hidden.
+                lt_buttons_D1.setVisibility(View.GONE);
+                lt_buttons_D2.setVisibility(View.GONE);
+                lt_buttons_D3.setVisibility(View.GONE);
+                lt_buttons_D4.setVisibility(View.GONE);
+                lt_buttons_D5.setVisibility(View.GONE);
+
+                // Falls through so that every row up to the configured count is shown.
+                switch (buttonsDSize) {
+                    case 5:
+                        lt_buttons_D5.setVisibility(View.VISIBLE);
+                    case 4:
+                        lt_buttons_D4.setVisibility(View.VISIBLE);
+                    case 3:
+                        lt_buttons_D3.setVisibility(View.VISIBLE);
+                    case 2:
+                        lt_buttons_D2.setVisibility(View.VISIBLE);
+                    case 1:
+                        lt_buttons_D1.setVisibility(View.VISIBLE);
+                        break;
+                    default:
+                        break;
+                }
+
+                // Falls through so that with 4 columns both the 5th and 6th column are hidden.
+                switch (buttonsDColumns) {
+                    case 4:
+                        for (int b : columns5) {
+                            View v = lv_bottom.findViewById(b);
+                            v.setVisibility(View.GONE);
+                        }
+                    case 5:
+                        for (int b : columns6) {
+                            View v = lv_bottom.findViewById(b);
+                            v.setVisibility(View.GONE);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                // The weight sum is lowered to the column count so the remaining buttons fill the
+                // row; for example 4 columns give each a quarter of the width.
+                if (buttonsDColumns < 6) {
+                    lt_buttons_D1.setWeightSum(buttonsDColumns);
+                    lt_buttons_D2.setWeightSum(buttonsDColumns);
+                    lt_buttons_D3.setWeightSum(buttonsDColumns);
+                    lt_buttons_D4.setWeightSum(buttonsDColumns);
+                    lt_buttons_D5.setWeightSum(buttonsDColumns);
+                }
+            }
+        }
+    }
+
+    private boolean handleScan(String scan, boolean sound) {
+        // Stays true for every mode except the product lookup below, so only a failed
+        // addProductById reports the scan as unresolved.
+        boolean sellableResolved = true;
+        // Short codes lose their leading zeros, keeping at least one digit.
+        if (TAppAndroPos.getInstance().isTrimZerosEnabled()) {
+            if (scan.length() <= 5) {
+                // Only codes of at most five characters are trimmed, and the lookahead keeps the
+                // last digit, so "000" becomes "0" and "00120" becomes "120"; an all-zero code
+                // never becomes empty.
+                scan = scan.replaceFirst("^0+(?!$)", "");
+            }
+        }
+        switch (mReceipt.getInputMode()) {
+            // The check-product mode beeps whenever sound is requested, before the item is added,
+            // without checking the lookup result.
+            case nx_CheckProduct:
+                checkEanChecksum(scan);
+                Operator oCheck = docSession.findByCode(scan, false, new SearchFlag[0]);
+                if (sound) {
+                    SoundPlayer.play(R.raw.item_scan_beep);
+                }
+                addProductItem(oCheck);
+                break;
+            case nx_StornoByBarcode:
+                checkEanChecksum(scan);
+                removeItem(scan);
+                break;
+            case nx_PackageReturn:
+            case nx_0Default:
+                // In these two modes a code that isProductCode accepts is taken as a customer card
+                // rather than a product; only the product path can set the return value to false.
+                if (isProductCode(scan)) {
+                    applyCustomerCard(scan, true);
+                } else {
+                    checkEanChecksum(scan);
+                    sellableResolved = addProductById(scan);
+                    if (sellableResolved && sound) {
+                        SoundPlayer.play(R.raw.item_scan_beep);
+                    }
+                }
+                break;
+            case nx_CustomerCard:
+                applyCustomerCard(scan, sound);
+                break;
+        }
+        return sellableResolved;
+    }
+	// ---- members from ActivitySale.5.java ----
+
+
+  private long lastTime;
+
+  // Wyliczenie wyniku w osobnym wątku; stan odczytywany przez metody synchronizowane
+  class ResultRunner implements Runnable {
+    /**
+     * The fields are volatile, so the getters see what the worker thread wrote.
+     */
+    private volatile boolean finished = false;
+    private volatile boolean succeeded = false;
+    private volatile Exception error = null;
+    private volatile Amount result = null;
+    private volatile ResultSupplier supplier;
+
+    ResultRunner(ResultSupplier supplier) {
+      this.supplier = supplier;
+    }
+
+    public synchronized boolean isFinished() {
+      return finished;
+    }
+
+    public synchronized boolean isSucceeded() {
+      return succeeded;
+    }
+
+    public synchronized Exception getError() {
+      return error;
+    }
+
+    public synchronized Amount getResult() {
+      return result;
+    }
+
+    @Override
+    public void run() {
+      try {
+        result = supplier.get();
+        succeeded = true;
+      } catch (Exception ex) {
+        error = ex;
+        succeeded = false;
+      }
+      // Set last. A reader that sees finished == true therefore also sees result or error.
+      finished = true;
+    }
+  };;
+
+  // Anulowanie paragonu
+  private void cancelReceipt() {
+
+    // Pytaj użytkownika o anulowanie paragonu?
+    final ConfirmationCallback callback = new ConfirmationCallback() {
+      @Override
+      public void onResult(final boolean confirmed) {
+        if (isSingleKeyPress()) {
+          if (confirmed) {
+
+            // An open receipt or one with items must be cancelled in the database. Otherwise
+            // clearing it in memory is enough.
+            if ((receipt.isOpen()) || (receipt.getItemCount() != 0)){
+
+              // Pokaż okienko z zapytaniem
+              new Thread(new Runnable() {
+                @Override
+                public void run() {
+                  DialogHelper.DialogAnswer answer = AppRegistry.getDialogHelper().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceipt, false);
+                  if (answer == DialogHelper.DialogAnswer.YES) {
+                    runOnUiThread(new Runnable() {
+                      @Override
+                      public void run() {
+                        try {
+                          receipt.cancel();
+                        } catch (DataAccessException ex) {
+                          AppRegistry.getLogger().log(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie", ex);
+                        }
+                        // Done even when the database cancel fails, so the screen always returns
+                        // to default mode and an empty sale.
+                        receipt.restoreMode(ReadOnlyReceipt.ReceiptMode.nx_0Default);
+                        resetSale();
+                        resetCounter();
+                      }
+                    });
+                  } else {
+                    // The counter is reset on both answers, so the next key press is treated as a
+                    // new single press.
+                    resetCounter();
+                  }
+                }
+              }, "onBtnActionCancelReceipt").start();
+            } else {
+              receipt.clear();
+              showReceipt(receipt);
+              resetCounter();
+            }
+          } else {
+
+            // Informacja o błędzie
+            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.ReceiptCancel, ActivitySale.this, null, ActivitySale.this);
+          }
+        }
+      }
+    };
+
+    // Zawołaj powiadomienie
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.ReceiptCancel, ActivitySale.this, callback);
+  }
+
+
+  /**
+   * Blocks the calling thread until the cancel question, the confirmation and the cancel itself
+   * have finished. Returns true when there is no receipt or it has no items, and also when the
+   * user agreed and the cancel succeeded. Returns false when the user refused, permission was
+   * denied or the database cancel failed.
+   */
+  private boolean confirmCancelReceipt(final ConfirmationManager manager) {
+    DialogHelper.DialogAnswer answer;
+
+    // Flagi
+    cancelingReceipt = false;
+    cancelAllowed = true;
+
+    // Sprawdź czy paragon jest aktywny
+    if ((receipt == null) || (receipt.getItemCount() == 0)){
+      return cancelAllowed;
+
+    } else {
+
+      // Pytaj użytkownika o anulowanie paragonu?
+      answer = AppRegistry.getDialogHelper().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false);
+      if (answer == DialogHelper.DialogAnswer.YES) {
+
+        // Set before the confirmation is posted, so the wait loop below cannot end before the
+        // callback has run.
+        cancelingReceipt = true;
+
+        // Audytuj akcje anulowania paragonu
+        final ConfirmationCallback callback = new ConfirmationCallback() {
+          @Override
+          public void onResult(boolean confirmed) {
+            if (confirmed) {
+              try {
+                receipt.cancel();
+                resetSale();
+              } catch (DataAccessException ex) {
+                AppRegistry.getLogger().log(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie", ex);
+                cancelAllowed = false;
+              }
+            } else {
+
+              // Informacja o błędzie
+              TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.ReceiptCancel, ActivitySale.this, null, null);
+              cancelAllowed = false;
+            }
+            cancelingReceipt = false;
+          }
+        };
+
+        // Zawołaj powiadomienie
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+          try {
+            manager.requestConfirmation(ConfirmationType.ReceiptCancel, ActivitySale.this, callback);
+          } catch (Throwable e) {
+            // If the request itself throws, clearing the flag here stops the wait loop from
+            // spinning forever.
+            cancelingReceipt = false;
+            cancelAllowed = false;
+          }
+          }
+        });
+
+      } else {
+
+        // Operacja anulowana
+        cancelAllowed = false;
+      }
+
+      // Poczekaj na zakończenie obsługi anulowania paragonu ewentualnie na błąd
+      while (cancelingReceipt) NumberUtils.sleep(10);
+    }
+
+    // Zwróc wynik
+    return cancelAllowed;
+  }
+
+  private void reloadReceipt() {
+    selectPriceLevel(true);
+  }
+
+  private void goBack() {
+    onBackPressed();
+  }
+
+  // Stornowanie paragonu na liście
+  private void toggleStornoByList() {
+    // Toggles between list-storno mode and default mode.
+    ReadOnlyReceipt.ReceiptMode mode = (receipt.getMode() == ReadOnlyReceipt.ReceiptMode.nx_StornoByList
+                              ? ReadOnlyReceipt.ReceiptMode.nx_0Default
+                              : ReadOnlyReceipt.ReceiptMode.nx_StornoByList);
+    receipt.setMode(mode);
+    showReceipt(receipt);
+  }
+
+  // Stornowanie pozycji wg kodu kreskowego pisanego z klawiatury
+  private void stornoByBarcode() {
+
+    // Pytaj użytkownika o autoryzację storna?
+    final ConfirmationCallback callback = new ConfirmationCallback() {
+      @Override
+      public void onResult(boolean ok) {
+        if (ok){
+          try {
+
+            // Stornuj wg. kodu pisanego z klawiatury
+            String barcode = new String(input);
+            // With no code typed, the key only toggles barcode-storno mode. With a code typed,
+            // that item is removed at once.
+            if (barcode.isEmpty()){
+              ReadOnlyReceipt.ReceiptMode mode = (receipt.getMode() == ReadOnlyReceipt.ReceiptMode.nx_StornoByBarcode
+                      ? ReadOnlyReceipt.ReceiptMode.nx_0Default
+                      : ReadOnlyReceipt.ReceiptMode.nx_StornoByBarcode);
+              receipt.setMode(mode);
+              showReceipt(receipt);
+            } else {
+              removeItem(barcode);
+              input = "";
+              updateSummary(receipt, input, true);
+            }
+          } catch (Throwable e) {
+
+            // Operacja stornowania nie powiodła się
+            input = "";
+            showReceipt(receipt);
+            showError(e);
+          }
+        } else {
+
+          // Nie wolno stornować
+          TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.ReceiptItemStorno, ActivitySale.this, null, null);
+        }
+      }
+    };
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.ReceiptItemStorno, this, callback);
+  }
+
+  // Stornowanie ostatniej wprowadzonej pozycji paragonu
+  private void stornoLastItem() {
+
+    final ConfirmationCallback callback = new ConfirmationCallback() {
+      @Override
+      public void onResult(boolean ok) {
+
+        if (isSingleKeyPress()) {
+          if (ok) {
+            try {
+              // Removing the last item can also leave its parent item in the adapter. Both are
+              // removed from the list.
+              ReceiptItem currentItem = receipt.removeLastItem();
+              // Sprawdź pozycję nadrzędną paragonu
+              ReceiptItem parentItem = currentItem.getParentItem();
+              if (parentItem != null){
+                itemAdapter.removeItem(parentItem);
+              }
+              itemAdapter.removeItem(currentItem);
+              // Pokaż nowy stan paragonu
+              showReceipt(currentItem.getReceipt());
+              resetCounter();
+            } catch (Throwable e) {
+              resetCounter();
+              showError(e);
+            }
+          } else {
+            // Nie wolno stornować ostatniej pozycji
+            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.ReceiptLastItemStorno, ActivitySale.this, null, ActivitySale.this);
+          }
+        }
+      }
+    };
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.ReceiptLastItemStorno, this, callback);
+  }
+
+  // Wprowadzenie PLU z klawiatury albo w okienku
+  private void enterPlu() {
+    // While a receipt is being accepted, a PLU press is discarded, together with any typed input
+    // and info text.
+    if (acceptingReceipt){
+
+      // Zgłoś informację do logu
+      AppRegistry.getLogger().log(Level.WARNING, "Anulowano naciśnięcie PLU - trwa akceptacja paragonu");
+
+      input = "";
+      display.setInputText("");
+      display.setInfoText("");
+
+    } else {
+
+      // Wprowadzono kod?
+      String barcode = new String(input);
+      if (!barcode.isEmpty()) {
+
+        // The typed input is cleared only when the scan was handled. Otherwise the code stays for
+        // correction.
+        if (handleScan(barcode, true)) {
+
+          // Usun wpisane dane
+          input = "";
+          updateSummary(receipt, input, true);
+        }
+
+      } else if (isSingleKeyPress()) {
+
+        PriceDialog.PriceDialogListener dialogClosed = new PriceDialog.PriceDialogListener() {
+          @Override
+          public void onCancelled() {
+            // Usun wpisane dane
+            updateSummary(receipt, "", false);
+            onCancel(null);
+          }
+
+          @Override
+          public void onLookup(String fiscalMessage) {
+            // Poinformuj użytkownika o nazwie produktu
+            showProductNameByBarcode(fiscalMessage);
+          }
+
+          @Override
+          public void onAccept(Amount value, String plu, String password) {
+            if (!plu.isEmpty()) {
+              boolean needUpdateSummary;
+              try {
+                // A failed scan clears the summary and shows the error. The summary is not updated
+                // a second time.
+                needUpdateSummary = handleScan(plu, true);
+              } catch (Exception e) {
+                // Usun wpisane dane
+                updateSummary(receipt, "", true);
+                showError(e);
+                needUpdateSummary = false;
+              }
+              if (needUpdateSummary) {
+                updateSummary(receipt, "", true);
+              }
+            }
+            // Zamknij okienko
+            onCancel(null);
+          }
+        };
+
+        PriceDialog pd = new PriceDialog(getString(R.string.activity_sale_enterPlu), getString(R.string.activity_sale_enterPluDesc),
+                0, false, "", true, false, dialogClosed);
+        pd.show(getSupportFragmentManager(), "");
+      }
+    }
+  }
+
+  private void enterQuantity() {
+
+    // Pobierz wpisaną ilość
+    String qty = new String(input);
+    if (!qty.isEmpty()) {
+      try {
+        // Zmień ilość ostatniej pozycji paragonu
+        Amount quantity = AmountFactory.parse(qty);
+        receipt.setQuantity(quantity);
+        // Pokaż efekty zmian
+        display.showQuantity(receipt.getQuantity());
+      } catch (NumberFormatException ex) {
+        // Nieprawidłowa ilość
+      } catch (ReceiptException ex) {
+        showReceiptError(ex);
+      }
+
+      // Usun wpisane dane
+      input = "";
+      updateSummary(receipt, input, true);
+
+    } else if (isSingleKeyPress()) {
+
+      // Sprawdź czy mamy wagę
+      if (TAppAndroPos.getInstance().isScaleEnabled() && hasScale()) {
+
+        resetCounter();
+        weighProduct();
+
+      } else {
+
+        PriceDialog.PriceDialogListener dialogClosed = new PriceDialog.PriceDialogListener() {
+
+          @Override
+          public void onCancelled() {
+          }
+
+          @Override
+          public void onLookup(String fiscalMessage) {
+          }
+
+          @Override
+          public void onAccept(Amount value, String password, String password2) {
+            // A zero quantity from the dialog is ignored and leaves the item unchanged.
+            if (!value.isZero()) {
+              try {
+                // Zmień ilość ostatniej pozycji paragonu
+                receipt.setQuantity(value);
+              } catch (ReceiptException ex) {
+                showReceiptError(ex);
+              }
+              // Pokaż efekty zmian
+              display.showQuantity(receipt.getQuantity());
+              // Usun wpisane dane
+              input = "";
+              updateSummary(receipt, input, true);
+            }
+          }
+        };
+
+        Amount quantity = receipt.getQuantity();
+
+        // The current quantity is shown with 3 decimal places, for example 1 becomes "1.000".
+        new PriceDialog(getString(R.string.activity_sale_enterQuantity), "",
+                3, false, quantity.format("0.000"), true, false,
+                dialogClosed, this).show(getSupportFragmentManager(), "");
+      }
+    }
+  }
+
+  private void enterPrice() {
+
+    // Wymagaj autoryzacji
+    final ConfirmationCallback callback = new ConfirmationCallback() {
+      @Override
+      public void onResult(boolean ok) {
+        if (ok){
+          // Pobierz wpisaną cenę
+          String price = new String(input);
+          if (!price.isEmpty()) {
+            try {
+              // Zmień cenę ostatniej pozycji paragonu
+              Amount newPrice = AmountFactory.parse(price);
+              // Whole numbers are read as grosze when prices are set to cents. For example, "1250"
+              // becomes 12.50, while "12.50" is used as typed.
+              if (price.contains(".") == false){
+                if (TAppAndroPos.getInstance().isPriceInCents()){
+                  // Cena wpisana w groszach
+                  newPrice = newPrice.movePoint(-2);
+                }
+              }
+              receipt.setPrice(newPrice);
+              // Pokaż efekty zmian
+              display.showPrice(receipt.getPrice());
+            } catch (NumberFormatException ex) {
+              // Nieprawidłowa cena
+            } catch (ReceiptException ex) {
+              showReceiptError(ex);
+            }
+
+            // Usun wpisane dane
+            input = "";
+            updateSummary(receipt, input, true);
+          } else if (isSingleKeyPress()) {
+
+            PriceDialog.PriceDialogListener dialogClosed = new PriceDialog.PriceDialogListener() {
+
+              @Override
+              public void onCancelled() {
+              }
+
+              @Override
+              public void onLookup(String fiscalMessage) {
+              }
+
+              @Override
+              public void onAccept(Amount value, String password, String password2) {
+                try {
+                  // Zmień cenę ostatniej pozycji paragonu
+                  receipt.setPrice(value);
+                } catch (ReceiptException ex) {
+                  showReceiptError(ex);
+                }
+                // Pokaż efekty zmian
+                display.showPrice(receipt.getPrice());
+                // Usun wpisane dane
+                input = "";
+                updateSummary(receipt, input, true);
+              }
+            };
+
+            Amount currentPrice = receipt.getPrice();
+
+            // The dialog uses 2 decimal places and the same cents setting as typed input.
+            new PriceDialog(getString(R.string.activity_sale_enterPrice), "", 2,
+                    TAppAndroPos.getInstance().isPriceInCents(), currentPrice.format("0.00"), true, false, dialogClosed, ActivitySale.this).show(getSupportFragmentManager(), "");
+          }
+        } else {
+
+          // Nie wolno wprowadzać cen ręcznie
+          TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.DiscountAndPriceModify, ActivitySale.this, null, ActivitySale.this);
+        }
+      }
+    };
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.DiscountAndPriceModify, this, callback);
+  }
+
+  private void createDailyReport() {
+
+    ConfirmationCallback ac = new ConfirmationCallback() {
+      @Override
+      public void onResult(final boolean confirmed) {
+
+        // Only the first press of a repeated key acts. Later presses within the same press count
+        // are ignored.
+        if (isSingleKeyPress()) {
+          if (confirmed) {
+            // The report is run for this station's number. The action panel is refreshed
+            // afterwards so it shows the new state.
+            TAppAndroPos.getController().runDailyReport(TAppAndroPos.getInstance().getStation().getNumber());
+            actionPanel.refresh();
+          } else {
+
+            // Nie wolno tworzyć raportu
+            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.DailyReportCreate, ActivitySale.this, null,  ActivitySale.this);
+          }
+        }
+      }
+    };
+
+    // Audytuj funkcję utworzenia raportu
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.DailyReportCreate, this, ac);
+  }
+
+  private void createFiscalReport() {
+
+    ConfirmationCallback ac = new ConfirmationCallback() {
+      @Override
+      public void onResult(final boolean confirmed) {
+
+        if (isSingleKeyPress()) {
+          if (confirmed) {
+            (new FiscalReportDialog(ActivitySale.this))
+								.show(getSupportFragmentManager(), "TAG_FISCALREPORT");
+
+          } else {
+
+            // Nie wolno tworzyć raportu
+            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.DailyReportCreate, ActivitySale.this, null,  ActivitySale.this);
+          }
+        }
+      }
+    };
+
+    // Audytuj funkcję utworzenia raportu
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.DailyReportCreate, this, ac);
+  }
+
+  private void createOtherReport() {
+
+    ConfirmationCallback ac = new ConfirmationCallback() {
+      @Override
+      public void onResult(final boolean confirmed) {
+
+        if (isSingleKeyPress()) {
+          if (confirmed) {
+            (new OtherReportDialog(ActivitySale.this))
+								.show(getSupportFragmentManager(), "TAG_FISCALREPORT");
+
+          } else {
+
+            // Nie wolno tworzyć raportu
+            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.OtherReportCreate, ActivitySale.this, null,  ActivitySale.this);
+          }
+        }
+      }
+    };
+
+    // Audytuj funkcję utworzenia raportu
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.OtherReportCreate, this, ac);
+  }
+	// ---- members from ActivitySale.6.java ----
+;
+
+	private void showSalesReport() {
+		ConfirmationCallback callback = new ConfirmationCallback() {
+			@Override
+			public void onConfirmed(boolean confirmed) {
+				if (confirmed) {
+					startActivity(new Intent(ActivitySale.this, ActivityReportProductSales.class));
+				}
+				else {
+					TAppAndroPos.get().confirmations().reportDenied(ConfirmationType.ShowSalesReport, ActivitySale.this, null, null);
+				}
+			}
+		};
+		TAppAndroPos.get().confirmations().request(ConfirmationType.ShowSalesReport, this, callback);
+	}
+
+	private void openProductsList() {
+		Intent intent = new Intent(this, ActivityProductsList.class);
+		intent.putExtra("SelectAction", 1);
+		startActivityForResult(intent, 5001);
+	}
+
+	private void showReceiptList() {
+		ConfirmationCallback callback = new ConfirmationCallback() {
+			@Override
+			public void onConfirmed(boolean confirmed) {
+				if (confirmed) {
+					startActivity(new Intent(ActivitySale.this, ActivityReceiptList.class));
+				}
+				else {
+					TAppAndroPos.get().confirmations().reportDenied(ConfirmationType.ReceiptsBrowse, ActivitySale.this, null, null);
+				}
+			}
+		};
+		TAppAndroPos.get().confirmations().request(ConfirmationType.ReceiptsBrowse, this, callback);
+	}
+
+	private void showInvoiceList() {
+		ConfirmationCallback callback = new ConfirmationCallback() {
+			@Override
+			public void onConfirmed(boolean confirmed) {
+				if (confirmed) {
+					Intent intent = new Intent(ActivitySale.this, ActivityInvoiceList.class);
+					intent.putExtra("SelectAction", 1);
+					startActivity(new Intent(ActivitySale.this, ActivityInvoiceList.class));
+				}
+				else {
+					TAppAndroPos.get().confirmations().reportDenied(ConfirmationType.InvoicesBrowse, ActivitySale.this, null, null);
+				}
+			}
+		};
+		TAppAndroPos.get().confirmations().request(ConfirmationType.InvoicesBrowse, this, callback);
+	}
+
+	private void showFrozenList() {
+		ConfirmationCallback callback = new ConfirmationCallback() {
+			@Override
+			public void onConfirmed(boolean confirmed) {
+				if (confirmed) {
+					startActivityForResult(new Intent(ActivitySale.this, ActivityFrozenList.class), 5010);
+				}
+				else {
+					TAppAndroPos.get().confirmations().reportDenied(ConfirmationType.ReceiptFreeze, ActivitySale.this, null, null);
+				}
+			}
+		};
+		TAppAndroPos.get().confirmations().request(ConfirmationType.ReceiptFreeze, this, callback);
+	}
+
+	private void startScanner() {
+		new IntentIntegrator(this).initiateScan();
+	}
+
+	private void showCardPairing() {
+		try {
+			final CardPaymentDialog dialog = new CardPaymentDialog(CardPayment.CommandType.CPD_Pairing);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dialog.show(ActivitySale.this.fragmentManager(), "TAG_CARDPAYMENT_PAIRING");
+				}
+			});
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	private void showCardDayReport() {
+		try {
+			final CardPaymentDialog dialog = new CardPaymentDialog(CardPayment.CommandType.CPD_DayReport);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					dialog.show(ActivitySale.this.fragmentManager(), "TAG_CARDPAYMENT_CLOSEDAY");
+				}
+			});
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	private void showCardRefund() {
+		try {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					PriceDialog.PriceDialogListener listener = new PriceDialog.PriceDialogListener() {
+						@Override
+						public void onConfirmed(Amount enteredAmount, String verifString, String payerId) {
+							// A zero amount closes the dialog without contacting the terminal.
+							if (!enteredAmount.isZero()) {
+								CardPaymentDialog dialog = new CardPaymentDialog(CardPayment.CommandType.CPD_Refund, enteredAmount);
+								dialog.show(ActivitySale.this.fragmentManager(), "TAG_CARDPAYMENT_REFUND");
+							}
+						}
+
+						@Override
+						public void onValueEntered(String value) {
+						}
+
+						@Override
+						public void onDismissed() {
+						}
+					};
+
+					PriceDialog dialog = new PriceDialog(getString(R.string.activity_sale_cardPaymentRefund), "",
+							2, TAppAndroPos.get().priceFormat(), "0.00", true, false, listener, ActivitySale.this);
+					dialog.show(ActivitySale.this.fragmentManager(), "");
+				}
+			});
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	private void showCardReversal() {
+		try {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					PriceDialog.PriceDialogListener listener = new PriceDialog.PriceDialogListener() {
+						@Override
+						public void onConfirmed(Amount enteredAmount, String verifString, String payerId) {
+							// A zero amount closes the dialog without starting a reversal.
+							if (!enteredAmount.isZero()) {
+								CardPaymentDialog dialog = new CardPaymentDialog(CardPayment.CommandType.CPD_Reversal, enteredAmount);
+								dialog.show(ActivitySale.this.fragmentManager(), "TAG_CARDPAYMENT_REVERSAL");
+							}
+						}
+
+						@Override
+						public void onValueEntered(String value) {
+						}
+
+						@Override
+						public void onDismissed() {
+						}
+					};
+
+					PriceDialog dialog = new PriceDialog(getString(R.string.activity_sale_cardPaymentReversal), "",
+							2, TAppAndroPos.get().priceFormat(), "0.00", true, false, listener, ActivitySale.this);
+					dialog.show(ActivitySale.this.fragmentManager(), "");
+				}
+			});
+		}
+		catch (Exception ex) {
+		}
+	}
+
+	private void resetSale() {
+		// Flags and the page index are reset right away on the calling thread; only the view work
+		// may be deferred.
+		receipt.setChanged(false);
+		isDirty = false;
+		currentPage = 0;
+
+		// UI updates must run on the main thread. When already on it, they run at once rather than
+		// being posted, so the view is up to date when the method returns.
+		if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
+			itemAdapter.clearItems();
+			itemAdapter.notifyDataSetChanged();
+			applyAutoConfirm(autoConfirm);
+			showReceipt(receipt);
+		} else {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					itemAdapter.clearItems();
+					itemAdapter.notifyDataSetChanged();
+					applyAutoConfirm(autoConfirm);
+					showReceipt(receipt);
+				}
+			});
+		}
+	}
+
+    private void checkFrozenOnExternalShutdown2() {
+        try {
+            ShiftInfo si = TAppAndroPos.get().currentShift();
+            // With no open shift there is no operator to key the lookup, so nothing is done.
+            if (si == null) return;
+
+            // Pobranie informacji o zawieszonym podczas asynchronicznego zamykania
+            String name = String.format("OperatorId_%d", si.operatorId());
+            // The stored value is read and then removed before it is used, so a frozen receipt is
+            // reopened at most once per operator even if opening fails.
+            String val = auditLog.getValue("RcptFrozenOnShutdown", name);
+            if (val != null) {
+                auditLog.removeValue("RcptFrozenOnShutdown", name);
+
+                // Non-numeric values become -1, and only positive ids are opened.
+                int receiptId = NumberUtils.toInt(val, -1);
+                if (receiptId > 0) {
+                    openFrozenReceipt(receiptId);
+                }
+            }
+        } catch (DataAccessException e) {
+            BaseApplication.logger().log(Level.SEVERE, "Błąd w checkFrozenOnExternalShutdown()", e);
+        }
+    }
+
+	@SneakyThrows
+    private void applyCustomerCard(String cardNumber, boolean sound) {
+		// An empty number is ignored without refreshing the view or playing a sound.
+		if (cardNumber.isEmpty()) {
+			return;
+		}
+
+		if (TAppAndroPos.get().isExternalLoyaltyEnabled()) {
+			// z zewnetrzna bonifikacja
+			LoyaltyProvider provider = TAppAndroPos.loyaltyServices().findProvider(cardNumber, true);
+
+			if (provider == null) {
+				throw new ReceiptException("Nie znaleziono serwisu lojalnościowego obsługującego ten numer karty ");
+			}
+
+			CustomerCard card = provider.getCard(cardNumber, false);
+			// The bonus is switched on only when bonus settings exist and the provider returned a
+			// BonusCustomerCard; any other card type is applied unchanged.
+			if (TAppAndroPos.get().bonusSettings() != null) {
+				if (card instanceof BonusCustomerCard) {
+					((BonusCustomerCard) card).setBonusEnabled(true);
+				}
+			}
+
+			applyLoyaltyCard(cardNumber, card);
+		}
+		else {
+			// z wewnetrzna bonifikacja lub bez
+			try {
+				CardRecord cr = auditLog.cards(true, true, false).findByNumber(cardNumber);
+				if (cr != null) {
+					// Sprawdzenie statusu karty
+					boolean expired;
+					try {
+						expired = cr.isExpired(cardNumber);
+					}
+					catch (Exception e) {
+						TAppAndroPos.logger().log(Level.SEVERE, e.getMessage());
+						throw new ReceiptException(getString(R.string.activity_sale_checkExpireDateError));
+					}
+
+					if (expired) {
+						throw new ReceiptException(getString(R.string.activity_sale_cardHasExpired));
+					}
+
+					int posOfGroup = cr.groupDigitPosition();
+					int discId;
+
+					if (posOfGroup == 0) {
+						// Rejestracja bez okresla discountId - brak możliwosci rabatu - ustawiamy default
+						String defaultDisc = auditLog.getValue("CustomerCardFormat", "DefaultDiscount");
+						// With no stored default, "0" is saved for later calls, while this call
+						// uses "1". The first card therefore gets discount id 2 and later cards
+						// get id 1.
+						if (defaultDisc == null) {
+							auditLog.setValue("CustomerCardFormat", "DefaultDiscount", "0");
+							defaultDisc = "1";
+						}
+						discId = AmountFactory.parse(defaultDisc).toInt();
+					}
+					else {
+						// groupDigitPosition is 1-based, so position 3 reads cardNumber.charAt(2);
+						// for card "12345" that digit is 3, which becomes discount id 4 below.
+						discId = Character.getNumericValue(cardNumber.charAt(posOfGroup - 1));
+					}
+
+					// Karta jest jakis rabat
+					discId++;
+
+					DiscountRecord dr = auditLog.discounts(true, true, false).findById(discId);
+					if (dr == null) {
+						throw new ReceiptException(String.format(getString(R.string.activity_sale_noDiscountId), discId));
+					}
+
+					Amount discount = dr.percent();
+
+					receipt.setCustomerCard(cardNumber);
+					receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtReceiptPercent, discount, ItemDiscount.DiscountSource.dsFromCard, ""));
+					receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtItemPercentPermanent, discount, ItemDiscount.DiscountSource.dsFromCard, ""));
+				}
+			}
+			catch (DataAccessException e) {
+				throw new ReceiptException(getString(R.string.activity_sale_badCustomerCard), e);
+			}
+			finally {
+				receipt.setMode(ReadOnlyReceipt.Mode.nx_0Default);
+				display.update(receipt.summary());
+				itemAdapter.notifyDataSetChanged();
+
+				if (sound) {
+					SoundPlayer.play(R.raw.item_scan_beep);
+				}
+
+				showReceipt(receipt);
+			}
+		}
+	}
+
+	// Przekazuje tylko klawisze cyfr i rabatu K17 (oraz A8, jesli wlaczony)
+	private void forwardK17Key(ButtonId button) {
+		// Only digit keys and the discount key pass through, plus A8 when that setting is enabled;
+		// && binds tighter than ||, so the setting affects only A8.
+		if (button == ButtonId.btn_k17_Di0 || button == ButtonId.btn_k17_Di1
+				|| button == ButtonId.btn_k17_Di2
+				|| button == ButtonId.btn_k17_Di3
+				|| button == ButtonId.btn_k17_Di4
+				|| button == ButtonId.btn_k17_Di5
+				|| button == ButtonId.btn_k17_Di6
+				|| button == ButtonId.btn_k17_Di7
+				|| button == ButtonId.btn_k17_Di8
+				|| button == ButtonId.btn_k17_Di9
+				|| button == ButtonId.btn_k17_DiD
+				|| button == ButtonId.btn_sale_A8 && TAppAndroPos.get().isSaleA8KeyEnabled()) {
+			handleButton(button);
+		}
+	}
+
+	private void openProductsListForGroup(ButtonId button, String group) {
+		Intent intent = new Intent(this, ActivityProductsList.class);
+		intent.putExtra("SelectAction", 1);
+		// The "#FAVOURITES" group opens sub-action 2; any other group name opens sub-action 4 with
+		// the name passed along.
+		intent.putExtra("SelectSubAction", group.equals("#FAVOURITES") ? 2 : 4);
+		intent.putExtra("SelectSubAction2", group);
+		startActivityForResult(intent, 5001);
+	}
+
+	private void applyPayment(ItemSelection selection, CardService cardService) throws Exception {
+		ReceiptPayments payments = receipt.payments();
+		// Earlier payment lines are cleared first, so each selection replaces the payments instead
+		// of adding to them.
+		payments.reset();
+		boolean allowed = payments.settings().isPaymentAllowed();
+		boolean cardPaymentStarted = false;
+		if (allowed) {
+			Object value = selection.getValue();
+			if (value instanceof PaymentEntry) {
+				PaymentEntry entry = (PaymentEntry) selection.getValue();
+				if (cardService != null) {
+					receipt.data().setCardTransaction(new CardTransaction(receipt.data(), cardService, entry.paymentType(), false));
+				}
+				else {
+					receipt.data().setCardTransaction((CardTransaction) null);
+				}
+				PaymentLine line = payments.entries().add(entry);
+				Amount amount = payments.remaining();
+				line.setAmount(amount);
+				if (entry.paymentType() == AuditLog.PaymentType.pt02_Card) {
+					CardPaymentDialog.Listener listener = new CardPaymentDialog.Listener() {
+						@Override
+						public void onStarted() {
+						}
+
+						@Override
+						public void onApproved() {
+							finishPayment(receipt);
+						}
+
+						@Override
+						public void onCancelled() {
+							// A cancelled terminal payment drops all payment lines, so a new
+							// payment starts from the full amount.
+							receipt.payments().reset();
+							resetCounter();
+						}
+
+						@Override
+						public void onClosed() {
+						}
+					};
+					// Platnosc karta konczy sie w listenerze
+					cardPaymentStarted = true;
+					actionPanel.startCardPayment(amount, amount, line, listener);
+				}
+			}
+			else if (value instanceof PaymentRate) {
+				PaymentRate rate = (PaymentRate) selection.getValue();
+				payments.add(rate).setType(AuditLog.PaymentType.pt00_Cash)
+						.setAmount(payments.remaining().multiply(rate.rate(), 2, Amount.Rounding.CEILING));
+			}
+		}
+		// Also reached when payment is not allowed or the selection is neither type; in that case
+		// whatever the reset left is committed and the receipt is finished.
+		if (!cardPaymentStarted) {
+			payments.commit();
+			finishPayment(receipt);
+		}
+	}
+
+	private void editItemPrice(final ReceiptItem item) {
+		ConfirmationCallback callback = new ConfirmationCallback() {
+			@Override
+			public void onConfirmed(boolean confirmed) {
+				if (confirmed) {
+					PriceDialog.PriceDialogListener listener = new PriceDialog.PriceDialogListener() {
+
+						@Override
+						public void onConfirmed(Amount enteredAmount, String verifString, String payerId) {
+							try {
+								receipt.setItemPrice(item.id(), enteredAmount, true);
+							itemAdapter.notifyDataSetChanged();
+							input = "";
+							updateSummary(receipt, input, true);
+							}
+							catch (Throwable e) {
+								showError(e);
+							}
+						}
+
+						@Override
+						public void onValueEntered(String value) {
+						}
+
+						@Override
+						public void onDismissed() {
+						}
+					};
+
+					PriceDialog dialog = new PriceDialog(getString(R.string.activity_sale_changePrice),
+							getString(R.string.activity_sale_changePriceDesc),
+							2, TAppAndroPos.get().priceFormat(), item.price().format("0.00"), true, false, listener);
+					dialog.show(ActivitySale.this.fragmentManager(), "");
+
+				}
+				else {
+					TAppAndroPos.get().confirmations().reportDenied(ConfirmationType.DiscountAndPriceModify, ActivitySale.this, null, null);
+				}
+			}
+		};
+		TAppAndroPos.get().confirmations().request(ConfirmationType.DiscountAndPriceModify, this, callback);
+	}
+	// ---- members from ActivitySale.7.java ----
+
+    private DataSource                dataSource;
+
+    // Odczytuje wartość w osobnym wątku i przechowuje wynik lub błąd.
+    class ResultReader implements Runnable {
+
+        private volatile boolean        finished  = false;
+        private volatile boolean        succeeded = false;
+        private volatile Exception      error     = null;
+        private volatile Amount         result    = null;
+        private volatile ResultSupplier supplier;
+
+        ResultReader(ResultSupplier supplier) {
+
+            this.supplier = supplier;
+
+        }
+
+        public synchronized boolean isFinished() {
+            return finished;
+        }
+
+        public synchronized boolean isSucceeded() {
+            return succeeded;
+        }
+
+        public synchronized Exception getError() {
+            return error;
+        }
+
+        public synchronized Amount getResult() {
+            return result;
+        }
+
+        @Override
+        public void run() {
+
+            try {
+
+                result = supplier.read();
+                succeeded = true;
+
+            }
+            catch (Exception ex) {
+
+                error = ex;
+                succeeded = false;
+
+            }
+            // Set last, after the result or the error, so a reader that sees finished as true also
+            // sees the outcome fields; all four are volatile for this cross-thread handoff.
+            finished = true;
+
+        }
+    }
+
+    // Pokaż informację o produkcie.
+    private void showProductInfo(Operator oper) {
+
+        ProductInfoDialog dlg = new ProductInfoDialog(dataSource, oper, TAppAndroPos.getSettings(), getString(R.string.dlgsubtotals_productInfoTitle));
+        dlg.show(getSupportFragmentManager(), "");
+
+        receipt.setNextStep(ReadOnlyReceipt.NextStep.nx_0Default);
+        showReceipt(receipt);
+
+    }
+
+    // Przywraca funkcjonalność klawiszy.
+    private void updateK17Buttons(boolean functional) {
+
+        KeyboardConfig.Model ks = AppRegistry.getHardwareConfig().getKeyboardConfig().getModel();
+        // Only the K17_Next and K17_NextOnline keyboard models have these buttons; on every other
+        // model this does nothing.
+        if (ks != KeyboardConfig.Model.K17_NextOnline && ks != KeyboardConfig.Model.K17_Next) return;
+
+        // The button and icon arrays are matched by index, so both must keep the same length and
+        // order: the digits 0 to 9, then D, then A8.
+        ButtonId[] btns = new ButtonId[]{ButtonId.btn_k17_Di0, ButtonId.btn_k17_Di1, ButtonId.btn_k17_Di2, ButtonId.btn_k17_Di3, ButtonId.btn_k17_Di4, ButtonId.btn_k17_Di5, ButtonId.btn_k17_Di6, ButtonId.btn_k17_Di7, ButtonId.btn_k17_Di8, ButtonId.btn_k17_Di9, ButtonId.btn_k17_DiD,
+                ButtonId.btn_sale_A8};
+
+        int[] icons = new int[]{R.drawable.k17_btn_di0_s, R.drawable.k17_btn_di1_s, R.drawable.k17_btn_di2_s, R.drawable.k17_btn_di3_s, R.drawable.k17_btn_di4_s, R.drawable.k17_btn_di5_s,
+                R.drawable.k17_btn_di6_s, R.drawable.k17_btn_di7_s, R.drawable.k17_btn_di8_s, R.drawable.k17_btn_di9_s, R.drawable.k17_btn_did_s, R.drawable.k17_btn_k5c_s};
+
+        for (int i = 0; i < btns.length; i++) {
+
+            Button btn = (Button) leftPanel.findViewById(btns[i].getViewId());
+            if (btn != null) {
+
+                if (functional) {
+
+                    ButtonDef def = (ButtonDef) btn.getTag(R.id.TAG_BTNDEF);
+                    // Restores text and icon from the ButtonDef stored in the view tag; a button
+                    // with no tag keeps its cleared look.
+                    if (def != null) styleButton(def, btn);
+
+                }
+                else {
+
+                    // Blanks the label and all four compound drawables, so the key looks inactive
+                    // while its view stays in place.
+                    btn.setText("");
+                    btn.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+
+                }
+            }
+        }
+    }
+
+    // Retrieve specified name.
+    private String getRecordName(int personaId) {
+
+        User user;
+        try {
+            user = TAppAndroPos.getInstance().getDatabase().getUser(personaId, false);
+        }
+        catch (DataAccessException dae) {
+
+            AppRegistry.getDialogs().showError(this, getString(R.string.alertUi_error), dae.getMessage(), dae);
+            user = null;
+
+        }
+        // An unknown user or a database error gives an empty name, so showReceipt always has a
+        // string to display; on a database error the user also sees the error dialog.
+        return user == null ? "" : user.getName();
+
+    }
+
+    // Apply discount to current receipt.
+    private void applyDiscount(final String code) {
+
+        ConfirmationCallback callback = new ConfirmationCallback() {
+            @Override
+            public void onConfirmed(boolean ok) {
+
+                // Zabezpieczenie
+                if (!isActive()) return;
+
+                if (ok) {
+
+                    try {
+
+                        // Pobierz listę rabatów z bazy
+                        ItemList dl = dataSource.getDiscountLists(true, true, false);
+                        // A null code means the operator picks from a list; a non-null code is
+                        // parsed as a discount id, and a non-numeric code becomes 0.
+                        if (code == null) {
+
+                            // Wyświetlenie listy do wyboru przez operatora.
+                            if (dl.size() != 0) {
+
+                                IconListItem[] listItems = new IconListItem[dl.size()];
+                                for (int i = 0; i < dl.size(); i++)
+                                    listItems[i] = new IconListItem(R.drawable.icon_discountselection_48, dl.get(i).getName());
+                                ListDialog alert = new ListDialog(getString(R.string.activity_sale_selectDiscount), false, new IconListAdapter(ActivitySale.this, listItems), new DiscountClickListener(dl), true,
+                                                                  ActivitySale.this);
+
+                                alert.show(ActivitySale.this.getSupportFragmentManager(), "TAG_DISCOUNTLIST");
+
+                            } else
+                                AppRegistry.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountListEmpty);
+
+                        } else {
+
+                            if (dl.size() == 0) {
+
+                                AppRegistry.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountDeleted);
+
+                            } else {
+
+                                // Wyszukanie rabatu na liście
+                                ListEntry dli = dl.findById(NumberUtils.parseInt(code, 0));
+                                if (dli != null) {
+
+                                    // Wartość dodajemy do paragonu.
+                                    Amount discAmount = dli.getValue();
+
+                                    try {
+
+                                        switch (dli.getScope()) {
+                                            // A scope other than Item or Receipt adds nothing, but
+                                            // the display and summary below are still refreshed.
+                                            case Item:
+
+                                                // Rabat do produktu
+                                                receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtItemPercent, discAmount, ItemDiscount.DiscountSource.dsFromList, ""));
+                                                break;
+                                            case Receipt:
+
+                                                // Rabat do paragonu / produktu
+                                                receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtReceiptPercent, discAmount, ItemDiscount.DiscountSource.dsFromList, ""));
+                                                receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtItemPercentPermanent, discAmount, ItemDiscount.DiscountSource.dsFromList, ""));
+                                                break;
+                                        }
+
+                                        display.show(receipt.getItems());
+                                        itemAdapter.notifyDataSetChanged();
+                                        updateSummary(receipt, input, true);
+
+                                    }
+                                    catch (Exception ex) {
+
+                                        showError(ex);
+
+                                    }
+                                } else {
+
+                                    AppRegistry.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountDeleted);
+
+                                }
+                            }
+                        }
+
+                    }
+                    catch (Exception dae) {
+
+                        AppRegistry.getDialogs().showError(ActivitySale.this, getString(R.string.alertUi_error), dae.getMessage(), dae);
+
+                    }
+                    finally {
+
+                        // The counter is reset after any confirmed attempt, whether it succeeded
+                        // or failed, but not when permission is denied.
+                        resetCounter();
+
+                    }
+                }
+                else {
+                    TAppAndroPos.getInstance().getPermissionManager().notifyDenied(ConfirmationType.DiscountFromList, ActivitySale.this, null, ActivitySale.this);
+                }
+            }
+        };
+
+        // Zabezpieczenie operatora
+        TAppAndroPos.getInstance().getPermissionManager().authorize(ConfirmationType.DiscountFromList, this, callback);
+
+    }
+
+    /**
+     * Metoda pokazuje stronę dolnego panelu o podanym indeksie.
+     */
+    private void changePanel(ButtonId clickedButton, String index) {
+
+        final int i = NumberUtils.parseInt(index, -1);
+        // An index that is not a number becomes -1, and any index outside the adapter's page count
+        // is ignored, so a bad button argument never moves the pager.
+        if (i >= 0 && i < bottomAdapter.getCount()) bottomPager.setCurrentItem(i, true);
+
+    }
+
+    // Update summaries.
+    private void showReceipt(ReadOnlyReceipt r) {
+
+        // The workstation mode is set first and then replaced by the receipt kind code below; the
+        // final mode is the receipt's.
+        display.setMode(TAppAndroPos.getInstance().getWorkstation().getMode());
+
+        display.show(r.getTotal());
+        display.showDiscount(r.getDiscount());
+        display.setMode(r.getKind().getCode());
+        display.show(r.getItems());
+        display.show(r.getPayments());
+        display.showNumber(r.getNumber());
+        display.showUserName(getRecordName(r.getUserId()));
+        display.showModified(isDirty);
+        // The info line is cleared before the item count is written to it.
+        display.showInfo("");
+        display.showInfo(r.getItemCount());
+
+        // Customer card details are shown only for receipts whose kind code is 0 or 1.
+        if (r.getKind().getCode() == 0 || r.getKind().getCode() == 1) showCustomerInfo(r);
+
+        updateSummary(r, input, true);
+
+    }
+
+    /**
+     * Zmienia ilość pozycji na paragonie.
+     */
+    private void editItemQuantity(final ReceiptItem item) {
+
+        final PriceDialog.PriceDialogListener dtl = new PriceDialog.PriceDialogListener() {
+
+            @Override
+            public void onAmountEntered(Amount qty, String reason, String barcode) {
+
+                // Zmniejszenie ilości wymaga zgody.
+                if (item.getProduct().getKind() != ItemKind.v01_PACKAGE && qty.compareTo(item.getQuantity()) < 0) {
+
+                    ConfirmationCallback callback = new ConfirmationCallback() {
+                        @Override
+                        public void onConfirmed(boolean ok) {
+
+                            if (ok) updateItemAmount(qty, item);
+                            else TAppAndroPos.getInstance().getPermissionManager().notifyDenied(ConfirmationType.QuantityModifyDecrease, ActivitySale.this, null, null);
+
+                        }
+                    };
+
+                    // Zabezpieczenie ekspedienta
+                    TAppAndroPos.getInstance().getPermissionManager().authorize(ConfirmationType.QuantityModifyDecrease, ActivitySale.this, callback);
+
+                }
+                else {
+
+                    updateItemAmount(qty, item);
+
+                }
+            }
+
+            @Override
+            public void onTextEntered(String code) {
+
+            }
+
+            @Override
+            public void onCancelled() {
+
+            }
+        };
+
+        // The quantity dialog uses 3 decimal places and is filled with the current quantity,
+        // formatted like 2.500.
+        PriceDialog pd = new PriceDialog(getString(R.string.activity_sale_changeQuantity), getString(R.string.activity_sale_changeQuantityDesc), 3, false,
+                                                              item.getQuantity().getValue().format("0.000"), true, false, dtl);
+        pd.show(getSupportFragmentManager(), "");
+
+    }
+
+    // Open dialog to enter value of cash-in/out.
+    private void openCashMovement(final boolean in) {
+
+        ConfirmationType flag = in ? ConfirmationType.CashIn : ConfirmationType.CashOut;
+
+        // Zabezpieczenie operatora
+        ConfirmationCallback ds = new ConfirmationCallback() {
+            @Override
+            public void onConfirmed(boolean ok) {
+
+                // Zabezpieczenie
+                if (!isActive()) return;
+
+                // Komunikat modalny
+                if (ok) {
+
+                    final CashInOutListener dtl = new CashInOutListener(in);
+
+                    PriceDialog pd;
+                    // Cash amounts use 2 decimal places and start from 0.00; whether cash input is
+                    // allowed comes from the application settings.
+                    pd = new PriceDialog(getString(in ? R.string.activity_sale_cashIn : R.string.activity_sale_cashOut), "", 2, TAppAndroPos.getInstance().isCashInputEnabled(), "0.00", true, true, dtl, ActivitySale.this);
+                    pd.show(ActivitySale.this.getSupportFragmentManager(), "");
+
+                }
+                else {
+
+                    TAppAndroPos.getInstance().getPermissionManager().notifyDenied(flag, ActivitySale.this, null, ActivitySale.this);
+
+                }
+            }
+        };
+        TAppAndroPos.getInstance().getPermissionManager().authorize(flag, this, ds);
+
+    }
+
+    // Restore receipt after freeze/break.
+    private void restoreFrozenReceipt(final int operatorId) {
+
+        final AppProgressDialog progress = new AppProgressDialog(this);
+        progress.setTitle(getString(R.string.activity_sale_restoreFrozenReceipt));
+        progress.setIndeterminate(true);
+        // Cannot be cancelled by the user; it closes through the completion callback once the
+        // background restore ends.
+        progress.setCancelable(false);
+        progress.setProgressStyle(0);
+        progress.setCancelListener(this);
+
+        CompletionCallback callback = new CompletionCallback(progress, this);
+        ReceiptDefroster runnable = new ReceiptDefroster(this, dataSource, callback, operatorId);
+
+        // The frozen receipt is restored on a named background thread so that database work never
+        // runs on the UI thread.
+        Thread thread = new Thread(runnable, "TRestoreFrozenRunnable");
+        thread.start();
+
+    }
+
+    private void runExternalApp(final String appName) {
+
+        ConfirmationCallback ds = new ConfirmationCallback() {
+            @Override
+            public void onConfirmed(boolean ok) {
+
+                // Zabezpieczenie
+                if (!isActive()) {
+
+                    // Unlike the other handlers, this one also resets the counter when the
+                    // activity is no longer active.
+                    resetCounter();
+                    return;
+
+                }
+
+                if (ok) {
+
+                    try {
+
+                        if (!TAppAndroPos.getInstance().launchApp(ActivitySale.this, appName)) AppRegistry.getDialogs().showWarning(ActivitySale.this, R.string.activity_sale_appNotFound);
+                    }
+                    catch (Exception ex) {
+
+                        AppRegistry.getDialogs().showError(ActivitySale.this, getString(R.string.alertUi_error), ex.getMessage(), ex);
+
+                    }
+                }
+                else {
+
+                    TAppAndroPos.getInstance().getPermissionManager().notifyDenied(ConfirmationType.AppExit, ActivitySale.this, null, ActivitySale.this);
+
+                }
+            }
+        };
+
+        // Zabezpieczenie
+        TAppAndroPos.getInstance().getPermissionManager().authorize(ConfirmationType.AppExit, this, ds);
+
+    }
+
+    // Czy operator ma uprawnienia?
+    private void openPaymentShortcut(final ButtonId sender, final String arguments) throws ReceiptException {
+
+        // Nothing happens for an empty receipt; otherwise the receipt is reset to a plain receipt
+        // with a zero amount before permission is asked, so the reset takes place even if
+        // permission is later denied.
+        if (receipt.getItemCount() != 0) {
+
+            receipt.reset(DocumentType.dtReceipt, AmountFactory.ZERO, false);
+
+            ConfirmationCallback ds = new ConfirmationCallback() {
+                @Override
+                public void onConfirmed(boolean ok) {
+
+                    // Zabezpieczenie
+                    if (!isActive()) return;
+
+                    if (ok) {
+
+                        try {
+
+                            openPaymentShortcut(arguments);
+
+                        }
+                        catch (Exception ex) {
+
+                            showError(ex);
+
+                        }
+                    }
+                    else {
+
+                        TAppAndroPos.getInstance().getPermissionManager().notifyDenied(ConfirmationType.Sale, ActivitySale.this, null, ActivitySale.this);
+
+                    }
+                }
+            };
+
+            // Zabezpieczenie
+            TAppAndroPos.getInstance().getPermissionManager().authorize(ConfirmationType.Sale, this, ds);
+
+        }
+
+    }
+
+    private void showCustomerInfo(ReadOnlyReceipt r) {
+
+        String cardno = "";
+        boolean bonus = false;
+        // The card details are read only when a card with a non-empty number is present;
+        // otherwise, or if reading fails, an empty number without bonus is shown.
+        if (r.getCustomerCard() != null && r.getCustomerCard().getCard() != null && r.getCustomerCard().getCard().getNumber().length() > 0) {
+
+            try {
+
+                bonus = r.getCustomerCard().isBonus();
+                cardno = r.getCustomerCard().getCard().getNumber();
+
+            }
+            catch (Exception ex) {
+
+                ex.printStackTrace();
+
+            }
+        }
+        display.showCustomerCard(bonus, cardno);
+
+    }
+	// ---- members from ActivitySale.8.java ----
+
+
+    private void giveItemDiscount(final ReceiptItem item) {
+        final ConfirmationCallback confirmationCallback = new ConfirmationCallback() {
+            @Override
+            public void onResult(boolean confirmed) {
+                if (confirmed) {
+                    // Items discounted by a rule only get an information dialog; the manual
+                    // discount dialog is not offered.
+                    if (item.isDiscountedByRule()) {
+                        DialogHelper dialogHelper = TAppAndroPos.getDialogHelper();
+                        dialogHelper.showDialog(ActivitySale.this,
+                                ActivitySale.this.getString(R.string.alertUi_info),
+                                ActivitySale.this.getString(R.string.activity_sale_itemDiscountedByRule),
+                                ActivitySale.this);
+                    } else {
+                        PriceDialog.PriceDialogListener callback = new PriceDialog.PriceDialogListener() {
+                            @Override
+                            public void onCancel() {
+                            }
+
+                            @Override
+                            public void onDismiss(String tag) {
+                            }
+
+                            @Override
+                            public void onConfirm(Amount value, String description, String tag) {
+                                try {
+                                    // Only a percent value gives an item discount; any other value
+                                    // clears the item's discount (ItemDiscount.NONE).
+                                    ItemDiscount discount = value.isPercent() ?
+                                            new ItemDiscount(ItemDiscount.DiscountType.dtItemPercent, value,
+                                                    ItemDiscount.DiscountSource.dsManual, "")
+                                            : ItemDiscount.NONE;
+                                    // Re-adds the existing item with the new discount, then clears
+                                    // the typed input and redraws the receipt.
+                                    receipt.addItem(item.getItem(), discount, true, false);
+                                    itemAdapter.notifyDataSetChanged();
+                                    input = "";
+                                    updateSummary(receipt, input, true);
+                                } catch (Throwable t) {
+                                    showError(t);
+                                }
+                            }
+                        };
+                        // zapytaj i ustaw
+                        PriceDialog dlg = new PriceDialog(
+                                ActivitySale.this.getString(R.string.activity_sale_changeDiscount),
+                                ActivitySale.this.getString(R.string.activity_sale_changeDiscountDesc),
+                                2,
+                                false,
+                                item.getPricing().price.parse("0.00"),
+                                true,
+                                false,
+                                callback);
+                        dlg.show(getSupportFragmentManager(), "");
+                    }
+                } else {
+                    // brak potwierdzenia
+                    TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.DiscountAndPriceModify, ActivitySale.this, null, null);
+                }
+            }
+        };
+        TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.DiscountAndPriceModify, ActivitySale.this, confirmationCallback);
+    }
+
+    private void goToTotal(final boolean manualSale) throws Exception {
+        // Does nothing when the receipt is empty or the action panel is closed.
+        if (receipt.getItemCount() == 0) {
+            return;
+        }
+
+        if (!actionPanel.isOpen()) {
+            return;
+        }
+
+        // Opens the receipt as a plain receipt with a zero amount before the manual-sale check, so
+        // a missing VAT rate throws after the receipt is already open.
+        receipt.open(DocumentType.dtReceipt, AmountFactory.ZERO_AMOUNT, false);
+
+        if (manualSale) {
+            // wymagana stawka VAT marza (id -3)
+            VatTable vatTable = AppRegistry.getSession().getDataAccess().load(true, true, false);
+
+            // A manual sale needs the margin VAT rate with id -3 to exist and be found in the VAT
+            // table.
+            VatRate vatRate = vatTable.getVatRate(-3);
+            if (vatRate == null || vatTable.lookupVat(vatRate) == null) {
+                throw new Exception(getString(R.string.activity_sale_noVatMarzaDefined));
+            }
+        }
+
+        receipt.getHeader().setManual(manualSale);
+
+        final ConfirmationCallback confirmationCallback = new ConfirmationCallback() {
+            @Override
+            public void onResult(boolean confirmed) {
+                // Each branch acts only on a single key press, so a repeated key cannot run the
+                // step twice.
+                if (isSingleKeyPress()) {
+                    if (confirmed) {
+                        // With the service active and a receipt or invoice document, the subtotal
+                        // runs on a separate thread; otherwise payment opens here.
+                        if ((TAppAndroPos.getInstance().getServiceState() == ServiceStateListener.State.rs_Active)
+                                && ((receipt.getType() == DocumentType.dtReceipt) || (receipt.getType() == DocumentType.dtInvoice))) {
+                            Thread t = new Thread(new SubtotalTask(true, true, null), "TRadSubtotalRunnable");
+                            t.start();
+                        } else {
+                            boolean hasCard = true;
+                            if (receipt.getAdditionQueue() != null) {
+                                receipt.getAdditionQueue().enqueue(new ItemAddition(receipt));
+                                receipt.setSettings((ReceiptSettings) null);
+                                // karta lojalnosciowa klienta
+                                final LoyaltyInfo loyaltyInfo = receipt.getCustomerInfo().getLoyaltyCard();
+                                if (loyaltyInfo != null && loyaltyInfo.getCard() != null) {
+                                    final LoyaltyNotifyDialog notifyDialog = new LoyaltyNotifyDialog();
+                                    notifyDialog.setData(loyaltyInfo.getCard(), new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View v) {
+                                            receipt.getCustomerCardList().add(loyaltyInfo.getCard().getCard());
+                                            showReceiptPayment();
+                                        }
+                                    });
+                                    notifyDialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_PCLoyaltyNotifyCashier");
+                                    // When a loyalty card is present, payment opens only from the
+                                    // dialog's click handler, after the card is added to the
+                                    // receipt.
+                                    hasCard = false;
+                                }
+                            }
+                            if (hasCard) {
+                                showReceiptPayment();
+                            }
+                        }
+                    } else {
+                        // brak potwierdzenia
+                        TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.Sale, ActivitySale.this, null, ActivitySale.this);
+                    }
+                }
+            }
+        };
+
+        TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.Sale, this, confirmationCallback);
+    }
+
+    private void setPageIndicatorCount(int pageCount) {
+        for (int page = 0; page < pdImages.length; page++) {
+            // Indicator dots appear only when there are at least two pages; dots past pageCount
+            // are hidden.
+            if ((page < pageCount) && (pageCount > 1)) {
+                pdImages[page].setVisibility(View.VISIBLE);
+            } else {
+                pdImages[page].setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void showProductNameByBarcode(String barcode) {
+        if (!TAppAndroPos.getInstance().isProductSearchEnabled()) {
+            return;
+        }
+        try {
+            // An empty barcode clears the display instead of searching.
+            if (barcode.length() > 0) {
+                String prodInfo;
+                int matchCount;
+                matchCount = auditLog.countMatches(barcode);
+                // Zero matches shows the plural "0" text; a single match shows the name; several
+                // matches show the first name plus the count of the rest, e.g. 3 matches give the
+                // name and 2.
+                if (matchCount == 0) {
+                    prodInfo = getResources().getQuantityString(R.plurals.activity_sale_prodInfoSuffix1, 0,
+                            0);
+                    display.setText(prodInfo);
+                } else if (matchCount == 1) {
+                    prodInfo = auditLog.lookupProductName(barcode, false);
+                    display.setText(prodInfo);
+                } else {
+                    prodInfo = auditLog.lookupProductName(barcode, true);
+                    if (prodInfo != null) {
+                        display.setText(getString(R.string.activity_sale_prodInfoSuffix2, prodInfo, matchCount - 1));
+                    } else {
+                        prodInfo = getResources().getQuantityString(R.plurals.activity_sale_prodInfoSuffix1, matchCount,
+                                matchCount);
+                        display.setText(prodInfo);
+                    }
+                }
+            } else {
+                // wyczysc
+                display.setText("");
+            }
+        } catch (DataAccessException e) {
+            AppRegistry.getLogger().log(java.util.logging.Level.SEVERE, "Błąd w findProductNameByBarcode()", e);
+        }
+    }
+
+    private void editMelviLix(ReceiptItem item) {
+        ConfirmSaleDialog dlg = new ConfirmSaleDialog(null);
+        dlg.confirm(item, new ResultCallback() {
+            @Override
+            public void onSuccess(Object result) {
+                try {
+                    itemAdapter.notifyDataSetChanged();
+                    input = "";
+                    showReceipt(receipt);
+                } catch (Exception e) {
+                    input = "";
+                    showReceipt(receipt);
+                    showError(e);
+                }
+            }
+
+            @Override
+            public void onError(Object data) {
+            }
+        });
+        dlg.show(getSupportFragmentManager(), "");
+    }
+
+    private void selectPageDot(int page) {
+        if (pdImages != null) {
+            for (int i = 0; i < pdImages.length; i++) {
+                pdImages[i].setImageResource((i == page) ? R.drawable.icon_pagedot_1 : R.drawable.icon_pagedot_0);
+            }
+        }
+    }
+
+    private void openPaymentShortcut(String shortCut) throws Exception {
+        final PaymentForms.PaymentForm paymentForm = PaymentForms.of(this, null).find(shortCut);
+        if (paymentForm == null) {
+            throw new Exception(ActivitySale.this.getString(R.string.activity_sale_noPmtFormForShortcutBtn));
+        } else if (paymentForm.getPayment() instanceof Payment && ((Payment) paymentForm.getPayment()).getKind() == PaymentKind.pt05_Moneytransfer) {
+            DatePaymentDialog dlg = new DatePaymentDialog(getString(R.string.dlg_issueInvoice_choosePaymentDate), new DatePickerDialog.OnDateSetListener() {
+                @Override
+                public void onDateSet(DatePicker view, int year, int month, int day) {
+                    try {
+                        // Errors raised while applying the payment are shown in a dialog instead
+                        // of being thrown from the date listener.
+                        applyPayment(paymentForm, DateUtils.of(year, month, day));
+                    } catch (Exception e) {
+                        AppRegistry.getDialogHelper().showError(ActivitySale.this.getActivity(),
+                                R.string.dlg_rp_ErrorOnAccept, e);
+                    }
+                }
+            });
+            // The counter is reset one second after the date dialog is requested, on the main
+            // thread.
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    resetCounter();
+                }
+            }, 1000);
+            dlg.show(getSupportFragmentManager(), "");
+        } else {
+            applyPayment(paymentForm, null);
+        }
+    }
+
+    private void selectPriceLevel(final boolean permanent) {
+        final ConfirmationCallback callback = new ConfirmationCallback() {
+            @Override
+            public void onResult(boolean confirmed) {
+                if (isSingleKeyPress()) {
+                    if (confirmed) {
+
+                        TypedArray iconArray = getTheme().obtainStyledAttributes(R.style.AppTheme, new int[]{
+                                R.attr.icon_pricelevel_1_48_dlg,
+                                R.attr.icon_pricelevel_2_48_dlg,
+                                R.attr.icon_pricelevel_3_48_dlg,
+                                R.attr.icon_pricelevel_4_48_dlg
+                        });
+                        PriceLevelItem[] items = new PriceLevelItem[4];
+                        items[0] = new PriceLevelItem(iconArray.getResourceId(0, 0), R.string.app_priceLevel1);
+                        // The second getResourceId argument is the fallback used when the
+                        // attribute is missing, so each entry has its own fallback value.
+                        items[1] = new PriceLevelItem(iconArray.getResourceId(1, 1), R.string.app_priceLevel2);
+                        items[2] = new PriceLevelItem(iconArray.getResourceId(2, 2), R.string.app_priceLevel3);
+                        items[3] = new PriceLevelItem(iconArray.getResourceId(3, 3), R.string.app_priceLevel4);
+
+                        PriceLevelAdapter customAdapter =
+                                new PriceLevelAdapter(ActivitySale.this, items);
+
+                        PriceLevelListener priceLevelListener = new PriceLevelListener();
+
+                        String caption = permanent ? getString(R.string.activity_sale_selecPriceLevelPerm)
+                                : getString(R.string.activity_sale_selectPriceLevel);
+                        OptionDialog dlg = new OptionDialog(caption, false, customAdapter, priceLevelListener, true, ActivitySale.this);
+                        // The dialog tag tells a permanent price level change apart from a single
+                        // one.
+                        dlg.show(getSupportFragmentManager(), permanent ? "TAG_PRICELEVEL_PERM" : "TAG_PRICELEVEL");
+                    } else {
+                        // brak potwierdzenia
+                        TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.PriceLevelChange, ActivitySale.this, null, ActivitySale.this);
+                    }
+                }
+            }
+        };
+        TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.PriceLevelChange, this, callback);
+    }
+
+    private void removeItem(String code) {
+        ReceiptItem receiptItem = receipt.findItem(code);
+        itemAdapter.removeItem(receiptItem);
+        // The component is removed from the adapter too, mirroring how addProductById added it.
+        ReceiptItem sub = receiptItem.getComponent();
+        if (sub != null) {
+            itemAdapter.removeItem(sub);
+        }
+        selectItem(receiptItem.getCode());
+    }
+
+    @SneakyThrows
+    private boolean addProductById(final String id) {
+        // With an empty receipt and a closed action panel nothing is added, yet the call reports
+        // success.
+        if (receipt.getItemCount() == 0 && !actionPanel.isOpen()) {
+            return true;
+        }
+        // 1. najpierw potwierdz potencjalnie sprzedaz, jesli nie potwierdzi to nie idz dalej
+        class SaleConfirmation implements ConfirmationCallback {
+
+            private ReceiptException receiptError;
+            private Exception error;
+            private boolean confirmed;
+
+            @Override
+            public void onResult(boolean accepted) {
+                if (accepted) {
+                    try {
+                        // czy produkt jest zestawem gastronomicznym
+                        final SearchFilter productIdFilter = ProductFilter.byCode(id);
+                        final ProductFilter productTypeFilter = ProductFilter.byType(
+                                EnumSet.of(ProductType.v06_MELVILIX));
+                        final ProductFilter productFlagFilter = ProductFilter.byFlags(true, false);
+
+                        int[] searchResult = auditLog.search(SearchFlag.ifProductId,
+                                new SearchFilter[]{productIdFilter, productTypeFilter, productFlagFilter});
+                        // A match means the code names a product of type v06_MELVILIX that passes
+                        // the flag filter; only the first match is added, through addItem, rather
+                        // than by code on the receipt.
+                        if (searchResult.length > 0) {
+                            // zestaw gastronomiczny
+                            addItem(null, searchResult[0]);
+                        } else {
+                            // normalna logika paragonu
+                            ReceiptItem receiptItem = receipt.addItemByCode(id);
+                            // A component item is added to the adapter right after its parent so
+                            // the list shows both; removeItem takes both out again.
+                            itemAdapter.addItem(receiptItem);
+                            if (receiptItem.getComponent() != null) {
+                                itemAdapter.addItem(receiptItem.getComponent());
+                            }
+                            // Restarting the timer after each added item pushes its expiry back
+                            // from the latest scan.
+                            if (timer != null) {
+                                timer.cancel();
+                                timer.start();
+                            }
+                            selectItem(receiptItem.getCode());
+                        }
+                        confirmed = true;
+                    } catch (ReceiptException ex) {
+                        receiptError = ex;
+                        confirmed = false;
+                    } catch (ReceiptWarning ex) {
+                        showWarning(ex.getTitle(), ex.getText(), ex.getDetails());
+                        confirmed = false;
+                    } catch (Exception ex) {
+                        error = ex;
+                        confirmed = false;
+                    }
+                } else {
+                    // brak potwierdzenia
+                    TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.Sale, ActivitySale.this, null, null);
+                    confirmed = false;
+                }
+            }
+
+            public boolean isConfirmed() {
+                return confirmed;
+            }
+        }
+
+        SaleConfirmation confirmation = new SaleConfirmation();
+        TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.Sale, this, confirmation);
+        // The confirmation callback stores its outcome in fields, so these checks see a result
+        // only if confirm() ran the callback before returning; a ReceiptException is rethrown as
+        // is, ahead of any other error.
+        if (confirmation.receiptError != null) {
+            throw confirmation.receiptError;
+        }
+        if (confirmation.error != null) {
+            throw confirmation.error;
+        }
+        // False when the sale was declined, a ReceiptWarning was shown or any error was raised;
+        // true when the item or set was added.
+        return confirmation.isConfirmed();
+    }
+	// ---- members from ActivitySale.9.java ----
+
+
+    // FUNKCJE PRYWATNE
+
+
+    private boolean isProductCode(String code)   {
+        boolean r = false;
+        try {
+            // Any lookup failure is logged and counted as "not a product code" rather than passed
+            // on to the caller.
+            Product product = auditLog.getProducts(true, true, false).findByCode(code);
+            if (product != null && product.isValid()) {
+                r = true;
+            }
+            return r;
+        }  catch (Exception e)  {
+            TAppAndroPos.getLogger().log(Level.SEVERE, e.getMessage(), e);
+            return false;
+        }
+    }
+
+    //  Weryfikacja poprawności sumy kontrolnej kodu EAN
+    @SneakyThrows
+    private void checkEanChecksum(String code)  {
+        if (TAppAndroPos.getConfig().isEanValidationEnabled())   {
+            if (code.length() == 13) {
+                //  EAN-13
+                String validCode = Utils.withEan13Checksum(code);
+                if (validCode.equals(code) == false) {
+                    char validDigitCheckSum = validCode.charAt(12);
+                    throw new SaleException(String.format(
+                            getString(R.string.activity_sale_badEANChecksum), code, validDigitCheckSum));
+                }
+            } else if (code.length() == 8) {
+                //  EAN-8
+                String validCode = Utils.withEan8Checksum(code);
+                if (validCode.equals(code) == false) {
+                    char validDigitCheckSum = validCode.charAt(7);
+                    throw new SaleException(String.format(
+                            getString(R.string.activity_sale_badEANChecksum), code, validDigitCheckSum ));
+                }
+            }
+        }
+    }
+
+    //  Rejestruje skróty płatności
+    private void bindPaymentShortcuts()    {
+        ButtonLayout layout = TAppAndroPos.getConfig().getButtonLayout();
+        for (ButtonId ix : ButtonId.values())  {
+            //  Pominięcie pozycji pustej
+            if (ix == ButtonId.btn_sale_Null)  continue;
+
+            //  Odczytanie definicji konfiguracji klawisza
+            ButtonConfig buttonSetup = layout.get(ix);
+            //  Sprawdzenie czy operacja jest skrótem płatności
+            if (buttonSetup.getAction() != ButtonAction.actn_ShortcutPayment)  continue;
+
+            //  Odczytanie widoku przycisku
+            Button btActivate = null;
+            int pageNumber = ix.getPage();
+            // The button is looked up first on its own page when that page index is within
+            // bottomPanels, then in the main view, then in the left panel, and last in the bottom
+            // panel; buttons found nowhere are skipped.
+            if ((0<=pageNumber) && (pageNumber<bottomPanels.length))  {
+                //  Odczytanie kontrolki z kontenera panelu
+                btActivate = (Button) bottomPanels[pageNumber].findViewById(ix.getViewId());
+            }
+            //  Odczytanie kontrolki z kontenera głównego ekranu
+            if (btActivate == null) btActivate = (Button) findViewById(ix.getViewId());
+
+            //  Poszukanie kontrolki z kontenera innych paneli
+            if (btActivate == null) {
+                btActivate = (Button) leftPanel.findViewById(ix.getViewId());
+                if (btActivate == null)
+                    btActivate = (Button) bottomPanel.findViewById(ix.getViewId());
+            }
+
+            if (btActivate == null)  continue;
+            applyButtonStyle(buttonSetup, btActivate);
+        }
+    }
+
+
+    private void printLastReceipt() {
+        try {
+            ReceiptPreviewDialog dialog = new ReceiptPreviewDialog(this);
+
+            DataStore auditLog = BaseApplication.getInstance().getDataStore();
+
+            //  Odczytanie id ostatniego paragonu
+            int lastReceiptId = auditLog.getLastDocumentId(DataStore.DocumentType.dtReceipt);
+
+            //  Jeśli paragon został znaleziony
+            if (lastReceiptId > 0) {
+                // The -1 is passed to getDocument exactly as given.
+                dialog.setDocument(auditLog.getDocument(lastReceiptId, -1));
+                dialog.show(getSupportFragmentManager(), "TAG_DIALOGRECEIPT");
+            } else {
+                BaseApplication.getAlerts().showInfo(this, R.string.activity_sale_lastReceiptNotFound);
+            }
+        } catch (DataException e) {
+                resetCounter();
+                BaseApplication.getAlerts().showError(
+                        this,
+                        getString(R.string.alertUi_error),
+                        e.getMessage(),
+                        e);
+        }
+    }
+
+    private void showCouponDialog() {
+        try {
+            CouponDialog dialog = new CouponDialog();
+
+            //  Przygotowanie parametrów dialogu
+            dialog.init(this, (SaleReceipt) getReceipt());
+
+            //  Uruchomienie dialogu
+            dialog.show(getSupportFragmentManager(), "TAG_DIALOGCOUPON");
+        } catch (Exception e) {
+            resetCounter();
+            BaseApplication.getAlerts().showError(
+                    this,
+                    getString(R.string.alertUi_error),
+                    e.getMessage(),
+                    e);
+        }
+    }
+
+    private void showReports() {
+        FiscalConfig conf = TAppAndroPos.getConfig().getFiscalConfig();
+
+        if (conf.getMode() == FiscalConfig.Mode.BASIC) {
+            FiscalReportDialog r = new FiscalReportDialog(this, FiscalReportDialog.Range.LAST);
+            r.show(getSupportFragmentManager(), "");
+        }   else if (conf.getMode() == FiscalConfig.Mode.ONLINE)  {
+            OnlineReportDialog r = new OnlineReportDialog(this);
+            r.show(getSupportFragmentManager(), "");
+        }
+    }
+
+    //  Odpytanie karty klienta
+    private void showCustomerCard() {
+
+        // With no typed input, a dialog asks for the card number; otherwise the typed input is
+        // used directly, and the input is cleared and the view refreshed even if applying the card
+        // throws.
+        if (input.isEmpty()) {
+
+            InputDialog.Listener listener = new InputDialog.Listener() {
+                @Override
+                public void onDismiss(String tag) {
+                }
+
+                @Override
+                public void onCancel() {
+                    input = "";
+                }
+
+                @Override
+                public void onConfirm(Decimal time, final String assistantId, String assistantName) {
+                    try {
+                        applyCustomerCard(assistantId, true);
+                    } catch (Exception e) {
+                        //  Obsługiwany jest tylko wyjątek sprzedaży, pozostałe są przekazywane dalej
+                        if (!(e instanceof SaleException)) throw e;
+                        showError(e);
+                    }
+                }
+            };
+
+            //  Wyświetlenie dialogu do wprowadzenia numeru karty klienta
+            InputDialog confirmDialog = new InputDialog(
+                    getString(R.string.activity_sale_dlgTitle_CustomerCard),
+                    "",
+                    0,
+                    false, "", true,
+                    false, listener,
+                    this);
+
+
+            confirmDialog.show(getSupportFragmentManager(), "");
+
+        } else {
+            try {
+                applyCustomerCard(input, true);
+            } finally {
+                input = "";
+                showReceipt(receipt);
+            }
+        }
+
+    }
+
+    private void showItemList()   {
+        // Guards against opening a second list dialog on a repeated or bouncing key press.
+        if (isSingleKeyPress()) {
+            //  Otwarcie listy artykułów paragonu
+            ItemListDialog dialog = new ItemListDialog(receipt.getDocument().getItems(), this);
+            dialog.show(getSupportFragmentManager(), "");
+        }
+    }
+
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public void handleKey(int keyCode, KeyEvent event) {
+        resetIdleTimer();
+
+        //  Przy odczycie wagi blokowane są wszystkie klawisze
+        if (scaleBusy)  {
+            BaseApplication.getLogger().logMessage(Level.INFO, "Klawisz odrzucony z powodu blokady przy odczycie wagi");
+            return;
+        }
+
+        //  Obsługa sytuacji gdy użytkownik kilka razy naciśnie Esc
+        if (keyCode == KeyEvent.KEYCODE_ESCAPE) {
+            // The seventh Esc in a row shows a warning and consumes that key press; any other key
+            // resets the count to zero.
+            ++counter;
+            if (counter == 7)   {
+                counter = 0;
+                BaseApplication.getAlerts().showMessage(this,
+                        R.string.activity_sale_dontPlayWithEscButtonTitle,
+                        R.string.activity_sale_dontPlayWithEscButtonMessage );
+                return;
+            }
+        }
+        else {
+            //  Gdy naciśnięty będzie inny klawisz niż Esc, to zerujemy licznik Esc-ów
+            counter = 0;
+        }
+
+        //  Klawisze zatwierdzające wyłączają włączony tryb
+        switch (keyCode)    {
+            case KeyEvent.KEYCODE_CLEAR :
+            case KeyEvent.KEYCODE_SPACE :
+            case KeyEvent.KEYCODE_ENTER :
+            case KeyEvent.KEYCODE_ESCAPE :
+            case KeyEvent.KEYCODE_PAGE_UP :
+            case KeyEvent.KEYCODE_PAGE_DOWN :
+                if (isDirty )   {
+                    toggleMode();
+                }
+        }
+
+        switch (keyCode) {
+
+            case KeyEvent.KEYCODE_CLEAR:
+                handleKeyAction(ButtonId.btn_sale_A3, ButtonAction.actn_Quantity, "");
+                break;
+            case KeyEvent.KEYCODE_ENTER:
+                // Enter acts as PLU, like PageDown, only when the config says so; otherwise it
+                // falls through to nothing.
+                if (!TAppAndroPos.getConfig().isEnterAsPlu())
+                    break;
+                //  Dalej jak PageDown
+            case KeyEvent.KEYCODE_PAGE_DOWN:
+                handleKeyAction(ButtonId.btn_sale_A5, ButtonAction.actn_Plu, "");
+                break;
+            case KeyEvent.KEYCODE_SPACE:
+                handleKeyAction(ButtonId.btn_sale_A6, ButtonAction.actn_Total, "");
+                break;
+            case KeyEvent.KEYCODE_PAGE_UP:
+                handleKeyAction(ButtonId.btn_sale_A4, ButtonAction.actn_Price, "");
+                break;
+            case KeyEvent.KEYCODE_0:
+            case KeyEvent.KEYCODE_1:
+            case KeyEvent.KEYCODE_2:
+            case KeyEvent.KEYCODE_3:
+            case KeyEvent.KEYCODE_4:
+            case KeyEvent.KEYCODE_5:
+            case KeyEvent.KEYCODE_6:
+            case KeyEvent.KEYCODE_7:
+            case KeyEvent.KEYCODE_8:
+            case KeyEvent.KEYCODE_9:
+            case KeyEvent.KEYCODE_COMMA:
+            case KeyEvent.KEYCODE_ESCAPE:
+                handleKeyPress(keyCode, KeyboardType.ds_K17Keyboard);
+                //  Aktualizacja nazwy artykułu
+                showProductNameByBarcode(input);
+                break;
+
+            case KeyEvent.KEYCODE_MENU: {
+                ButtonConfig keyConfig = TAppAndroPos.getConfig().getButtonLayout().get(ButtonId.btn_sale_A8);
+                handleKeyAction(ButtonId.btn_sale_A8, keyConfig.getAction(), keyConfig.getParameter());
+            }
+            break;
+
+            case KeyEvent.KEYCODE_FUNCTION: {
+                toggleMode();
+            }
+            break;
+
+            case KeyEvent.KEYCODE_F1: {
+                //  Obsługa menu bocznego
+                SlidingDrawer drawer = (SlidingDrawer) findViewById(R.id.lt_slidingDrawer1);
+                if (drawer != null) {
+                    // Switches to page 3 of the pager before opening the side drawer; when the
+                    // drawer is already open, only the page changes.
+                    pager.setCurrentItem(3, true);
+                    if (drawer.isOpened() == false)    {
+                        drawer.animateOpen();
+                        break;
+                    }
+                }
+            }
+            break;
+        }
+    }
+
+    @Override
+    public void showError(Throwable e) {
+        AppLogger logger = BaseApplication.getLogger();
+        if (e instanceof SaleException) {
+            try {
+                SaleException ee = (SaleException) e;
+
+                //  Komenda po wciśnięciu klawisza OK
+                DialogInterface.OnClickListener onClick =
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                resetCounter();
+                            }
+                        };
+
+                if (ee.isInformation()) {
+                    //  Krótki komunikat informacyjny
+                    TAppAndroPos.getAlerts().showNotice(this,
+                            getString(R.string.alertUi_info),
+                            e.getMessage(),
+                            this);
+                } else {
+                    TAppAndroPos.getAlerts().showWarning(this,
+                            getString(R.string.alertUi_warning),
+                            e.getMessage(),
+                            this,
+                            onClick);
+                }
+            } catch (Throwable e2) {
+                TAppAndroPos.getFallbackAlerts().showWarning(this,
+                        getString(R.string.alertUi_warning),
+                        e.getMessage(),
+                        this,
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                resetCounter();
+                            }
+                        });
+            }
+        }
+        else if (e instanceof Exception) {
+            try {
+                logger.log(Level.SEVERE, e.getMessage(), e);
+                TAppAndroPos.getAlerts().showError(this,
+                        getString(R.string.alertUi_error),
+                        e.getMessage(),
+                        e);
+            } catch (Throwable e2) {
+                TAppAndroPos.getFallbackAlerts().showError(this,
+                        getString(R.string.alertUi_error),
+                        e.getMessage(),
+                        e);
+            }
+        }
+        else if (e instanceof NullPointerException)   {
+            try {
+                logger.log(Level.SEVERE, e.getMessage(), e);
+                TAppAndroPos.getAlerts().showAlert(this,
+                        getString(R.string.alertUi_error),
+                        "NullPointerException");
+            } catch (Throwable e2) {
+                TAppAndroPos.getFallbackAlerts().showAlert(this,
+                        getString(R.string.alertUi_error),
+                        "NullPointerException");
+            }
+        }
+        else   {
+            try {
+                logger.log(Level.SEVERE, e.getMessage(), e);
+                TAppAndroPos.getAlerts().showError(this,
+                        getString(R.string.alertUi_error),
+                        e.getMessage(),
+                        e);
+            } catch (Throwable e2) {
+                TAppAndroPos.getFallbackAlerts().showError(this,
+                        getString(R.string.alertUi_error),
+                        e.getMessage(),
+                        e);
+            }
+        }
+        // Focus is restored after every kind of error. The fallback alerts are used only when
+        // showing the main alert itself throws.
+        resetCounter();
+    }
+
+    public void assignCoupons(List<Coupons.Coupon> coupons) throws Exception {
+        // The snapshot is taken before the coupons change, so the promotions can be recalculated
+        // against the state of the receipt before the change.
+        ReceiptSnapshot tmpReceipt = new ReceiptSnapshot(receipt);
+
+        try {
+            receipt.getPromotions().setCouponSource(new ItemArrayHolder(coupons));
+            receipt.setCoupons(coupons);
+        } catch (Exception e) {
+            BaseApplication.getAlerts().showAlert(
+                    getActivity(),
+                    "Błąd przypisywania kuponów do paragonu",
+                    e.getMessage());
+            // After the alert the exception is thrown again, so the caller still sees the failure
+            // and the promotions are not recalculated.
+            throw e;
+        }
+        receipt.getPromotions().recalculate(tmpReceipt);
+
+        showReceipt(receipt);
+        itemAdapter.notifyDataSetChanged();
+    }
+
+    // FUNKCJE PUBLICZNE
+
+
+    public void showButtonActionMenu(ButtonId buttonId, ButtonAction action, String value) {
+
+        // Editing the on-screen buttons is not possible at all when the licence makes this feature
+        // unavailable.
+        if (TAppAndroPos.getConfig().getLicence().getAvailability(Feature.ButtonsOnScreenConfig) == Licence.Availability.UNAVAILABLE)  return;
+
+        if (isSingleKeyPress()) {
+            //  Pobieranie odpowiedniej ikony dla pozycji menu
+            TypedArray array = getTheme().obtainStyledAttributes(R.style.AppTheme, new int[]{R.attr.icon_assign_action, R.attr.icon_palette});
+            MenuEntry[] menuItems = new MenuEntry[]{
+                    new MenuEntry(array.getResourceId(0, 0), R.string.dlg_pick_function),
+                    new MenuEntry(array.getResourceId(1, 1), R.string.dlg_pick_color)};
+            MenuDialog dlog = new MenuDialog(
+                    getString(R.string.dlg_pick_action_title), false, new MenuAdapter(this, menuItems),
+                    new MenuDialog.Listener() {
+                        @Override
+                        public void onDismiss(String tag) {
+                            resetCounter();
+                        }
+
+                        @Override
+                        public boolean onItemSelected(String tag, AdapterView<?> parent, View view, int position, long id) {
+                            switch (position) {
+                                case 0: {
+                                    //  Przypisanie funkcji do przycisku
+                                    try {
+                                        assignButtonFunction(buttonId);
+                                    } catch (Throwable e) {
+                                        showError(e);
+                                        resetCounter();
+                                    }
+                                }
+                                return true;
+
+                                case 1: {
+                                    try {
+                                        ColorPickerDialog compareColorPicker = new ColorPickerDialog(null, TAppAndroPos.getConfig().getButtonColors(), new ColorPickerDialog.Listener() {
+                                            @Override
+                                            public void onValue(int color) {
+                                                // The configuration is read again at the time of
+                                                // selection, so the colour is applied to the current
+                                                // settings of the button; it is then stored, the
+                                                // button is restyled, and all buttons are refreshed.
+                                                ButtonConfig buttonConfig = TAppAndroPos.getConfig().getButtonLayout().get(buttonId);
+                                                buttonConfig.setColor(color);
+                                                //  Zapisanie konfiguracji przycisku
+                                                TAppAndroPos.getConfig().getButtonLayout().set(buttonId, buttonConfig);
+                                                //  Pomalowanie bieżącego przycisku na nowo
+                                                styleButton(buttonId, buttonConfig);
+                                                refreshButtons(autoConfirm);
+                                            }
+                                        });
+                                        compareColorPicker.show(getSupportFragmentManager(), "");
+                                    } catch (Throwable e) {
+                                        showError(e);
+                                        resetCounter();
+                                    }
+                                }
+                                return true;
+                            }
+                            return true;
+                        }
+                    }, true, this);
+            dlog.show(getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
+        }
+    }
+	// ---- members from ActivitySale.10.java ----
+
+	private View mainView = null;
+	private ViewPager receiptViewPager = null;
+	private ReceiptPagerAdapter receiptPagerAdapter = null;
+	private ViewPager buttonsViewPager = null;
+	private ButtonsPagerAdapter buttonsPagerAdapter = null;
+	private TAppAndroPos.Theme theme = TAppAndroPos.Theme.Dark;
+	private TAppAndroPos.LayoutVariant layoutVariant = TAppAndroPos.LayoutVariant.Long;
+	private boolean autoRefresh = true;
+	private int idleCounter = 0;
+	private CommonDialog popup = null;
+
+	/**
+	 * Asks for the permission that fits the report type. If a receipt with items is open, the user
+	 * must confirm cancelling it and then pass a ReceiptCancel permission check before the report
+	 * opens. On every denial or refusal, callback.onDone(null) is called when a callback is given.
+	 */
+	void showReport(final ReportDialog.ReportType reportType, final ResultCallback callback,
+			final boolean canShow) {
+		// Stays null for any report type not listed below, and that null is then passed to the
+		// permission request.
+		Permission confirmationType = null;
+		switch (reportType) {
+		case Report:
+		case ShiftClose:
+		case ShiftCloseAll:
+			confirmationType = Permission.CashierReportCreate;
+			break;
+		case State:
+			confirmationType = Permission.DrawerStatusBrowse;
+			break;
+		}
+
+		final Permission confirmationTypeKpy = confirmationType;
+
+		final PermissionCallback confirmation = new PermissionCallback() {
+			@Override
+			public void onResult(boolean accepted) {
+				// The permission answer may come after the activity has stopped running. In that
+				// case it is ignored and the callback is not called.
+				if (!isRunning()) {
+					return;
+				}
+
+				if (accepted) {
+
+					// Taken as a snapshot, so later changes to the receipt do not alter which path
+					// is followed below.
+					final boolean hasReceipt = (receipt != null) && (receipt.getItemCount() != 0);
+
+					// The question is asked on a worker thread because the ask call returns the
+					// answer to the caller. The later permission request is sent back to the UI
+					// thread.
+					new Thread(new Runnable() {
+						public void run() {
+							Alerts.Answer answer = Alerts.Answer.YES;
+							if (hasReceipt) {
+								answer = AppServices
+										.getAlerts()
+										.ask(ActivitySale.this,
+												pl.com.galnolix.android.andropos.R.string.alertUi_question,
+												pl.com.galnolix.android.andropos.R.string.activity_sale_wannaCancelReceiptWhenReceiptActive,
+												false);
+							}
+
+							if (answer == Alerts.Answer.YES) {
+								final PermissionCallback cancelConfirmation = new PermissionCallback() {
+									@Override
+									public void onResult(boolean accepted) {
+										if (accepted) {
+											openReport(reportType, hasReceipt, callback, canShow);
+										} else {
+											onCancel(null);
+											TAppAndroPos
+													.getInstance()
+													.getPermissions()
+													.notifyDenied(Permission.ReceiptCancel, ActivitySale.this,
+															null, ActivitySale.this);
+											if (callback != null)
+												callback.onDone(null);
+										}
+									}
+								};
+
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (hasReceipt) {
+											TAppAndroPos
+													.getInstance()
+													.getPermissions()
+													.request(Permission.ReceiptCancel, ActivitySale.this,
+															cancelConfirmation);
+										} else {
+											// With no active receipt there is nothing to cancel,
+											// so the step counts as accepted without asking.
+											cancelConfirmation.onResult(true);
+										}
+									}
+								});
+
+							} else {
+								onCancel(null);
+								if (callback != null)
+									callback.onDone(null);
+							}
+						}
+					}).start();
+
+				} else {
+					TAppAndroPos
+							.getInstance()
+							.getPermissions()
+							.notifyDenied(confirmationTypeKpy, ActivitySale.this, null, ActivitySale.this);
+							if (callback != null)
+								callback.onDone(null);
+				}
+			}
+		};
+
+		runOnUiThread(new Runnable() {
+			public void run() {
+				TAppAndroPos.getInstance().getPermissions().request(confirmationTypeKpy, ActivitySale.this, confirmation);
+
+			}
+		});
+	}
+
+	@Override
+	public void acceptReceipt(final SaleDocument receiptView) {
+		// Invoices made from a receipt are handed to the details panel, and only when it is
+		// active. Every other document type is accepted on a background thread with progress
+		// shown.
+		if (!receiptView.getDocumentType().equals(DocumentStore.DocumentType.dtInvoiceFromReceipt)) {
+
+			final ProgressReporter reporter = new ProgressReporter();
+			Decimal amount = Decimals.ZERO;
+			try {
+				// If the totals cannot be read, the progress shows zero instead of stopping the
+				// acceptance.
+				amount = receipt.getSummary().getTotals().getAmount();
+			} catch (Exception exception) {
+			}
+			reporter.setAmount(amount);
+
+			try {
+				// The readiness check is made, but a DeviceException does not stop the acceptance.
+				TAppAndroPos.getInstance().getDevices().getPrinter().checkReady();
+			} catch (DeviceException exception1) {
+			}
+
+			reporter.start(getInputText(), "");
+
+			Runnable runnable = new DelayedRefresh(this, reporter, receipt);
+			Thread thread = new Thread(runnable, "TAcceptRunnable");
+			thread.start();
+
+		} else {
+			if (buttonsPager.isActive()) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						buttonsPager.handleDocument(receiptView);
+					}
+				});
+			}
+		}
+	}
+
+	public void addItem(ReceiptItem item) {
+		itemAdapter.add(item);
+	}
+
+	void processReceipt(final Operator operator) {
+		// An empty receipt is processed only when the action panel is ready.
+		if ((receipt.getItemCount() == 0) && !actionPanel.isReady()) {
+			return;
+		}
+
+		final PermissionCallback confirmation = new PermissionCallback() {
+			@Override
+			public void onResult(boolean accepted) {
+				if (accepted) {
+					if (receipt.getMode() == SaleDocument.Mode.nx_CheckProduct) {
+						try {
+
+							Operator doc = docSession.findOperator(operator.getCode(), false,
+									new DocumentStore.Filter[0]);
+							showProductInfo(doc);
+
+						} catch (Exception e) {
+							showError(e);
+						}
+
+					} else {
+						try {
+							// A set is added by operator id. Any other operator is added as a
+							// line, together with its linked line when there is one.
+							if (operator.getKind() == OperatorKind.v06_MELVILIX) {
+								addProductSet(null, operator.getId().intValue());
+
+							} else {
+
+								ReceiptLine item = receipt.addOperator(operator, null, true, false);
+
+								itemAdapter.insertLine(item);
+
+								if (item.getLinkedLine() != null) {
+									itemAdapter.insertLine(item.getLinkedLine());
+								}
+
+								showLine(item.getMainLine());
+							}
+
+						} catch (SaleException e) {
+							// A SaleException is only shown as an alert. Other failures also clear
+							// the input and redraw the document.
+							showAlert(e.getTitle(), e.getText(), e.getSeverity());
+						} catch (Throwable e) {
+							input = "";
+							showReceipt(receipt);
+							showError(e);
+						}
+					}
+				} else {
+					TAppAndroPos.getInstance().getPermissions().notifyDenied(Permission.Sale, ActivitySale.this, null, null);
+				}
+			}
+		};
+
+		TAppAndroPos.getInstance().getPermissions().request(Permission.Sale, this, confirmation);
+	}
+
+	@Override
+	public void applyAmount(Decimal amount) {
+		try {
+			receipt.applyAmount(amount);
+		} catch (ReceiptException e) {
+			showError(e);
+		}
+
+		display.showTotal(receipt.getTotal());
+	}
+
+	@Override
+	public void applyChange(AmountListener.Amount dayAmount, AmountListener.Amount receiptAmount) {
+		receipt.applyChange(dayAmount, receiptAmount);
+		itemAdapter.notifyDataSetChanged();
+		updateSummary(receipt, input, true);
+	}
+
+	@Override
+	public void setReceiptCode(String code) {
+		receipt.getHeader().setCode(code);
+
+	}
+
+	public void handleKeyAction(final SaleButton button, final ButtonAction action, String keyChar) {
+
+		idleCounter = 0;
+
+		String message = String.format("KLAWISZ %s, \"%s\"", action.toString(), keyChar);
+		AppServices.getLog().log(Level.INFO, message);
+
+		// Any key other than the function key or paper feed first leaves the current mode when the
+		// view is dirty.
+		if ((action != ButtonAction.actn_K17_FunctionKey) && (action != ButtonAction.actn_PaperFeed)) {
+			if (isDirty) {
+				toggleMode();
+			}
+		}
+
+		// In limited mode button A7 is ignored completely.
+		if (TAppAndroPos.getInstance().isLimitedMode()) {
+			if ((button == SaleButton.btn_sale_A7)) {
+				return;
+			}
+		}
+
+		try {
+			switch (action) {
+			case actn_Quantity:
+				enterQuantity();
+				break;
+			case actn_Price:
+				enterPrice();
+				break;
+			case actn_StornoByLast:
+				stornoLastItem();
+				break;
+			case actn_StornoByList:
+				toggleStornoByList();
+				break;
+			case actn_StornoByBarcode:
+				stornoByBarcode();
+				break;
+			case actn_PriceLevel:
+				resetEntry();
+				break;
+			case actn_PriceLevelPermanent:
+				reloadReceipt();
+				break;
+			case actn_Total:
+				goToTotal(false);
+				break;
+
+			case actn_TotalVatM:
+				goToTotal(true);
+				break;
+
+			case actn_ReportDaily:
+				createDailyReport();
+				break;
+
+			case actn_ReportDailyPeriodic:
+				createFiscalReport();
+				break;
+
+			case actn_ReportDailyMonthly:
+				createOtherReport();
+				break;
+
+			case actn_ReportSale:
+				showSalesReport();
+				break;
+
+			case actn_ReportCashValue:
+				showReport(ReportDialog.ReportType.State, null, true);
+				break;
+
+			case actn_CashierShiftClose:
+				showReport(ReportDialog.ReportType.ShiftClose, null, true);
+				break;
+
+			case actn_CashierShiftCloseAll:
+				showReport(ReportDialog.ReportType.ShiftCloseAll, null, true);
+				break;
+
+			case actn_ProductsList:
+				openProductsList();
+				break;
+
+			case actn_BrowseReceipts:
+				showReceiptList();
+				break;
+
+			case actn_BrowseInvoices:
+				showInvoiceList();
+				break;
+
+			case actn_BarcodeCam:
+				startScanner();
+				break;
+
+			case actn_OpenDrawer:
+				syncIfDue();
+				break;
+
+			case actn_PaperFeed:
+				flushPending();
+				break;
+
+			case actn_CheckProduct:
+				toggleCheckProduct();
+				break;
+
+			case actn_CashIn:
+				openCashMovement(true);
+				break;
+
+			case actn_CashOut:
+				openCashMovement(false);
+				break;
+
+			case actn_CancelReceipt:
+				cancelReceipt();
+				break;
+
+			case actn_Exit:
+				goBack();
+				break;
+
+			case actn_DiscountPercItem:
+			case actn_DiscountPercItemPermanent:
+			case actn_DiscountValueItem:
+			case actn_DiscountValueItemPermanent:
+			case actn_DiscountPercReceipt:
+			case actn_DiscountValueReceipt:
+				showDiscountDialog(action);
+				break;
+
+			case actn_Mplatform:
+				openRad();
+				break;
+
+			case actn_MenuMaintenance:
+				openProgramConfig();
+				break;
+
+			case actn_CommLog:
+				openLogBrowser();
+				break;
+
+			case actn_ProductWeight:
+				weighProduct();
+				break;
+
+			case actn_DocOrder:
+				openInternalOrder();
+				break;
+
+			case actn_DocInventory:
+				openInventory();
+				break;
+
+			case actn_SmsList:
+				openSmsReport();
+				break;
+
+			case actn_SmsNew:
+				sendSmsReport();
+				break;
+
+			case actn_Logout:
+				logout();
+				break;
+
+			case actn_K17_Slider:
+				toggleDrawer();
+				break;
+
+			case actn_PackageReturn:
+				togglePackageReturn();
+				break;
+
+			case actn_PackageReturnPermanent:
+				resetPackageReturn();
+				break;
+
+			case actn_CustomerCard:
+				showCustomerCard();
+				break;
+
+			case actn_FreezeReceipt:
+				freezeReceipt();
+				break;
+
+			case actn_BrowseFrozens:
+				showFrozenList();
+				break;
+
+			case actn_AssignClient:
+				openCustomerList();
+				break;
+
+			case actn_UnassignClient:
+				unassignClient();
+				break;
+
+			case actn_CustomerID:
+				showOptionsDialog();
+				break;
+
+			case actn_IssueInvoice:
+				createInvoice(false);
+				break;
+
+			case actn_IssueInvoiceVatM:
+				createInvoice(true);
+				break;
+
+			case actn_IssueInvoiceCorrection:
+				openInvoiceList();
+				break;
+
+			case actn_IssueInvoiceToReceipt:
+				chooseInvoiceForReceipt();
+				break;
+
+			case actn_IssueReturnToReceipt:
+				openReceiptList();
+				break;
+
+			case actn_Reprint:
+				showReports();
+				break;
+
+			case actn_LastReceipt:
+				printLastReceipt();
+				break;
+
+			case actn_CouponRealization:
+				showCouponDialog();
+				break;
+
+			case actn_CardServiceEndOfDay:
+				showCardDayReport();
+				break;
+
+			case actn_CardServicePairing:
+				showCardPairing();
+				break;
+
+			case actn_CardServiceRefund:
+				showCardRefund();
+				break;
+
+			case actn_CardServiceReversal:
+				showCardReversal();
+				break;
+
+			case actn_ReceiptNote:
+				showItemList();
+				break;
+
+			case actn_AndroSetup:
+				onBtnActionAndroSetup(null);
+				break;
+
+			case actn_Null:
+				assignButtonFunction(button);
+				break;
+
+			case actn_Plu:
+				enterPlu();
+				break;
+
+			case actn_discountList:
+				applyDiscount((String) null);
+				break;
+
+			case actn_K17_FunctionKey:
+				toggleMode();
+				break;
+
+			case actn_ShortcutProduct:
+				addProductByName(button, keyChar);
+				break;
+
+			case actn_ShortcutGroup:
+				openProductsListForGroup(button, keyChar);
+				break;
+
+			case actn_ShortcutDiscountDefined:
+				applyDiscount(keyChar);
+				break;
+
+			case actn_ShortcutPanel:
+				changePanel(button, keyChar);
+				break;
+
+			case actn_ShortcutPayment:
+				openPaymentShortcut(button, keyChar);
+				break;
+
+			case actn_ShortcutRunExternalApp:
+				runExternalApp(keyChar);
+				break;
+
+			default:
+				Toasts.show(this, button.toString() + " : " + action.toString(), 0);
+			}
+		} catch (Throwable e) {
+			input = "";
+			showReceipt(receipt);
+			showError(e);
+		}
+	}
+
+	@Override
+	public void onReceiptChanged(final SaleDocument receiptView) {
+		resetCounter();
+		receipt.setEditing(false);
+		itemAdapter.notifyDataSetChanged();
+		updateSummary(receipt, input, true);
+
+	}
+
+	@Override
+	public boolean onBarcodeScanned(final String code) {
+
+		// the same code read again within 150 ms is treated as a duplicate
+		if ((System.currentTimeMillis() - lastActionTime) < 150 && code.equals(inputBuffer)) {
+			String message = String.format("SKAN KODU (odrzucony): %s", code);
+			AppServices.getLog().log(Level.INFO, message);
+
+			return true;
+		}
+
+		// While counter is not zero the scan is only deferred. Returning false leaves it
+		// unhandled, unlike the cases that drop the scan.
+		if (counter != 0) {
+			String message = String.format("SKAN KODU (odroczony): %s", code);
+			AppServices.getLog().log(Level.INFO, message);
+			return false;
+		}
+
+		// Scans that arrive during a scale reading are dropped rather than deferred.
+		if (scaleBusy) {
+			String message = String.format("SKAN KODU (odrzucony z powodu odczytu wagi): %s", code);
+			AppServices.getLog().log(Level.INFO, message);
+			return true;
+		}
+
+		// The time and code are recorded only for scans that get past the checks above, so dropped
+		// or deferred scans do not reset the duplicate window.
+		lastActionTime = System.currentTimeMillis();
+		inputBuffer = code;
+
+		runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					{
+						String message = String.format("SKAN KODU (RS): %s", code);
+						AppServices.getLog().log(Level.INFO, message);
+					}
+
+					// Code rules may rewrite the scanned code. The change is logged so the raw and
+					// the processed code can both be traced.
+					final String text = Tools.applyCodeRules(code, TAppAndroPos.getInstance().getCodeRules());
+
+					if (!text.equals(code)) {
+						String message = String.format("Zmodyfikowano odczytany kod: %s -> %s", code, text);
+						AppServices.getLog().log(Level.INFO, message);
+					}
+
+					// acceptingReceipt is checked again on the UI thread, because it may have
+					// become true after the scan was queued. A code read while a receipt is being
+					// accepted is logged and then discarded.
+					if (!acceptingReceipt) {
+						handleScan(text, true);
+					} else {
+						String message = String.format("Anulowano przetworzenie kodu %s z czytnika - trwa akceptacja paragonu", text);
+						AppServices.getLog().log(Level.WARNING, message);
+					}
+
+				} catch (Throwable t) {
+					showError(t);
+				} finally {
+					// The input line is cleared and the display refreshed even when handling
+					// fails, so a failed scan leaves no partial input behind.
+					input = "";
+					updateSummary(receipt, input, true);
+				}
+			}
+
+		});
+		return true;
+	}
+	// ---- members from ActivitySale.11.java ----
+
+
+    @Override
+    public void resetCounter() {
+        counter = 0;
+    }
+
+    // nie wolno w nim robic nic co by trwalo dluzej niz kilka ms, bo inaczej unieruchomi calego androida
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event){
+        if(event.getAction() == KeyEvent.ACTION_DOWN) {
+            // Only ACTION_DOWN events with a printable character other than newline are forwarded.
+            // Keys with no Unicode character, such as modifiers and arrows, give 0 and are
+            // ignored.
+            if (event.getUnicodeChar() != '\n' && event.getUnicodeChar() != 0) {
+                handleKeyPress(event.getKeyCode(), KeyboardType.ds_ExternalKeyboard);
+            }
+
+            // A newline ends a code typed or scanned on an external keyboard. The digits gathered
+            // in input are then taken as a PLU code.
+            if (event.getUnicodeChar() == '\n'){
+                try{
+                    if (false) {
+                        throw (ReceiptException) null;
+                    }
+
+                    String code = String.format("SKAN KODU (klaw.): %s", input);
+                    BaseApplication.getLogger().log(Level.INFO, code);
+
+                    // The configured code transform runs before enterPlu. The change is logged and
+                    // input replaced only when the result differs from what was read.
+                    String scode = NumberUtils.transformCode(input, TAppAndroPos.getApp().getCodeTransform());
+                    if (!scode.equals(input)){
+                        BaseApplication.getLogger().log(Level.INFO, String.format("Zmodyfikowano odczytany kod: %s -> %s", input, scode));
+                        input = scode;
+                    }
+                    enterPlu();
+                } catch (ReceiptException e){
+                    TAppAndroPos.getDialogs().showWarning(this, getString(R.string.alertUi_warning),e.getMessage());
+                    input = "";
+                    showReceipt(receipt);
+                } catch (Exception e){
+                    TAppAndroPos.getDialogs().showError(this, getString(R.string.alertUi_error),e.getMessage(),e);
+                }
+            }
+        }
+
+        // Every event is consumed, so no key ever reaches the default Activity handling. Keys
+        // other than the ones handled above are simply swallowed.
+        return true;
+    }
+
+    @Override
+    public void finish() {
+        // The receiver is unregistered before super.finish() so it no longer gets broadcasts once
+        // the activity is closing.
+        if (broadcastReceiver != null) { // wyrejestrowanie odbiornika broadcastów
+            unregisterReceiver(broadcastReceiver);
+        }
+        super.finish();
+    }
+
+    /**
+     * Potwierdza wyjście z programu.
+     */
+    public void confirmExit() {
+
+        ConfirmationCallback confirmationCallback = new ConfirmationCallback() {
+
+            @Override
+            public void onResult(boolean confirmed) {
+                if (confirmed) {
+                    handleKeyAction(null, ButtonAction.actn_Exit, "");
+                } else {
+                    TAppAndroPos.getApp().getConfirmations().reportDenied(ConfirmationType.AppExit, ActivitySale.this, null, null);
+                }
+            }
+        };
+
+        TAppAndroPos.getApp().getConfirmations().request(ConfirmationType.AppExit, this, confirmationCallback);
+
+    }
+
+
+    /**
+     * The sale is reset and the session status journaled before the session is closed, so the
+     * record uses the session still open.
+     */
+    void closeSale() {
+        resetSale();
+        SessionInfo si = TAppAndroPos.getApp().getSessionInfo();
+        if (si != null) {
+            TAppAndroPos.getJournal().record(si.getName(), getString(si.getStatus().getLabelRes()));
+        }
+        TAppAndroPos.getApp().closeSession();
+        finish();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The result is only stored here and is read elsewhere later.
+        activityResult = new ActivityResult(requestCode, resultCode, data);
+    }
+
+    // Obsługa przycisku Back.
+    @Override
+    public void onBackPressed() {
+
+        // The question dialogs block until answered, so they run on a worker thread. Every change
+        // to the receipt or the screen is posted back with runOnUiThread.
+        if (isSingleKeyPress()) {
+            new Thread(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    if (BaseApplication.getDialogs().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaExit, false) == Dialogs.Answer.YES) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+
+                                // With an empty receipt or none at all, the activity closes
+                                // without asking about cancelling the receipt.
+                                if (receipt == null || receipt.getItemCount() == 0) {
+                                    display.reset();
+                                    SessionInfo si = TAppAndroPos.getApp().getSessionInfo();
+                                    if (si != null) {
+                                        TAppAndroPos.getJournal().record(si.getName(), getString(si.getStatus().getLabelRes()));
+                                    }
+                                    finish();
+
+                                } else {
+                                    new Thread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            if (BaseApplication.getDialogs().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false) == Dialogs.Answer.YES) {
+                                                runOnUiThread(new Runnable() {
+
+                                                    @Override
+                                                    public void run() {
+
+                                                        ConfirmationCallback confirmationCallback = new ConfirmationCallback() {
+
+                                                            @Override
+                                                            public void onResult(boolean confirmed) {
+                                                                if (confirmed) {
+                                                                    try {
+                                                                        // A failed cancel in the database is only logged.
+                                                                        // The sale is still reset and the activity finished.
+                                                                        receipt.cancel();
+                                                                    } catch (DataAccessException e) {
+                                                                        BaseApplication.getLogger().log(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie", e);
+                                                                    }
+                                                                    resetSale();
+                                                                    display.reset();
+                                                                    SessionInfo si = TAppAndroPos.getApp().getSessionInfo();
+                                                                    if (si != null) {
+                                                                        TAppAndroPos.getJournal().record(si.getName(), getString(si.getStatus().getLabelRes()));
+                                                                    }
+                                                                    finish();
+                                                                } else {
+                                                                    TAppAndroPos.getApp().getConfirmations().reportDenied(ConfirmationType.ReceiptCancel, ActivitySale.this, null, null);
+                                                                }
+                                                            }
+                                                        };
+
+                                                        TAppAndroPos.getApp().getConfirmations().request(ConfirmationType.ReceiptCancel, ActivitySale.this, confirmationCallback);
+                                                    }
+                                                });
+                                            }
+                                        }
+                                    }, "onBtnActionCancelReceipt").start();
+                                }
+                            }
+                        });
+                    }
+                    // The counter is reset whatever the answer to the first question was.
+                    resetCounter();
+                }
+            }, "onBackPressed").start();
+        }
+    }
+
+
+    /**
+     * Przycisk umożliwiający uruchomienie AndroSetupa.
+     */
+    public void onBtnActionAndroSetup(View view) {
+
+        ConfirmationCallback confirmationCallback = new ConfirmationCallback() {
+
+            @Override
+            public void onResult(boolean confirmed) {
+                if (confirmed) {
+                    if (!TAppAndroPos.getApp()
+                            .launchApp(ActivitySale.this, "pl.com.galnolix.android.androsetup")) {
+                        BaseApplication
+                                .getDialogs()
+                                .showMessage(
+                                        ActivitySale.this,
+                                        R.string.activity_sale_androSetupNotFound);
+                    }
+                } else {
+                    TAppAndroPos.getApp().getConfirmations().reportDenied(ConfirmationType.ButtonsOnScreenConfig, ActivitySale.this, null, null);
+                }
+            }
+        };
+
+        TAppAndroPos.getApp().getConfirmations().request(ConfirmationType.ProgramUpgrade, this, confirmationCallback);
+    }
+
+    /**
+     * Metoda obsługująca wciskanie przycisku zdefiniowanego w konfiguratorze. Akcja obsługi wyznaczana jest przez
+     * wywołanie metody `handleKeyAction`.
+     */
+    public void onBtnClick(View view) {
+        // Buttons without both a definition tag and a position tag are ignored.
+        if (view instanceof Button) {
+            Button btn = (Button) view;
+            Object obj = btn.getTag(R.id.TAG_BTNDEF);
+            Object tag = btn.getTag(R.id.TAG_BTNPOS);
+            if ((obj != null) && (tag != null)) {
+                ButtonDefinition bdef = (ButtonDefinition) obj;
+                ButtonPosition btnCode = (ButtonPosition) tag;
+                this.handleKeyAction(btnCode, bdef.getAction(), bdef.getParameter());
+            }
+        }
+    }
+
+    /**
+     * Metoda służąca do obsługi przycisków D1a-D4a.
+     */
+    public void onBtnClickBioFamily(View view) {
+        int id = view.getId();
+
+        ButtonPosition wb = null;
+
+        // D1a to D4a run the actions configured for S51 to S54. Other ids leave wb null and do
+        // nothing.
+        switch (id) {
+            case R.id.btn_sale_D1a:
+                wb = ButtonPosition.btn_sale_S51;
+                break;
+            case R.id.btn_sale_D2a:
+                wb = ButtonPosition.btn_sale_S52;
+                break;
+            case R.id.btn_sale_D3a:
+                wb = ButtonPosition.btn_sale_S53;
+                break;
+            case R.id.btn_sale_D4a:
+                wb = ButtonPosition.btn_sale_S54;
+                break;
+        }
+        if (wb != null) {
+            // Reference to class representing a button functions
+            ButtonDefinition wd = TAppAndroPos.getApp().getButtonConfig().get(wb);
+            handleKeyAction(wb, wd.getAction(), wd.getParameter());
+        }
+    }
+
+    /**
+     * Metoda obsługująca kliknięcie jednego z przycisków cyfr
+     */
+    public void onBtnClickDigit(View view) {
+        int keyCode = 0;
+        int id = view.getId();
+        switch (id) {
+            case R.id.btn_k17_Di1:
+            case R.id.btn_sale_Di1:
+                keyCode = KeyEvent.KEYCODE_1;
+                break;
+            case R.id.btn_k17_Di2:
+            case R.id.btn_sale_Di2:
+                keyCode = KeyEvent.KEYCODE_2;
+                break;
+            case R.id.btn_k17_Di3:
+            case R.id.btn_sale_Di3:
+                keyCode = KeyEvent.KEYCODE_3;
+                break;
+            case R.id.btn_k17_Di4:
+            case R.id.btn_sale_Di4:
+                keyCode = KeyEvent.KEYCODE_4;
+                break;
+            case R.id.btn_k17_Di5:
+            case R.id.btn_sale_Di5:
+                keyCode = KeyEvent.KEYCODE_5;
+                break;
+            case R.id.btn_k17_Di6:
+            case R.id.btn_sale_Di6:
+                keyCode = KeyEvent.KEYCODE_6;
+                break;
+            case R.id.btn_k17_Di7:
+            case R.id.btn_sale_Di7:
+                keyCode = KeyEvent.KEYCODE_7;
+                break;
+            case R.id.btn_k17_Di8:
+            case R.id.btn_sale_Di8:
+                keyCode = KeyEvent.KEYCODE_8;
+                break;
+            case R.id.btn_k17_Di9:
+            case R.id.btn_sale_Di9:
+                keyCode = KeyEvent.KEYCODE_9;
+                break;
+            case R.id.btn_k17_Di0:
+            case R.id.btn_sale_Di0:
+                keyCode = KeyEvent.KEYCODE_0;
+                break;
+            case R.id.btn_sale_DiD:
+            case R.id.btn_k17_DiD:
+                keyCode = KeyEvent.KEYCODE_COMMA;
+                break;
+            case R.id.btn_sale_DiC:
+                // When isDirty is set, C first switches the mode and then still sends ESCAPE to
+                // clear the input.
+                if (isDirty) {
+                    toggleMode();
+                }
+                keyCode = KeyEvent.KEYCODE_ESCAPE;
+                break;
+            // Ids not listed here return without any key press.
+            default:
+                return;
+        }
+        handleKeyPress(keyCode, KeyboardType.ds_VirtualKeyboard);
+    }
+
+    /**
+     * Obsługa przycisków cyfr klawiatury K17 oraz przycisku A8.
+     */
+    public void onBtnClickDigitK17(View view) {
+
+        final ButtonPosition wb;
+
+        switch (view.getId()) {
+            case R.id.btn_sale_A8:
+                wb = ButtonPosition.btn_sale_A8;
+                break;
+            case R.id.btn_k17_DiD:
+                wb = ButtonPosition.btn_k17_DiD;
+                break;
+            case R.id.btn_k17_Di0:
+                wb = ButtonPosition.btn_k17_Di0;
+                break;
+            case R.id.btn_k17_Di1:
+                wb = ButtonPosition.btn_k17_Di1;
+                break;
+            case R.id.btn_k17_Di2:
+                wb = ButtonPosition.btn_k17_Di2;
+                break;
+            case R.id.btn_k17_Di3:
+                wb = ButtonPosition.btn_k17_Di3;
+                break;
+            case R.id.btn_k17_Di4:
+                wb = ButtonPosition.btn_k17_Di4;
+                break;
+            case R.id.btn_k17_Di5:
+                wb = ButtonPosition.btn_k17_Di5;
+                break;
+            case R.id.btn_k17_Di6:
+                wb = ButtonPosition.btn_k17_Di6;
+                break;
+            case R.id.btn_k17_Di7:
+                wb = ButtonPosition.btn_k17_Di7;
+                break;
+            case R.id.btn_k17_Di8:
+                wb = ButtonPosition.btn_k17_Di8;
+                break;
+            case R.id.btn_k17_Di9:
+                wb = ButtonPosition.btn_k17_Di9;
+                break;
+            default:
+                wb = null;
+                break;
+        }
+
+        // K17 digits and A8 go through confirmCancelReceipt instead of being typed as digits.
+        if (wb != null) {
+            confirmCancelReceipt(wb);
+        }
+    }
+
+    /**
+     * Obsługa potwierdzenia dekrementacji ilości
+     */
+    public void onBtnClickItemMinus(final View view) {
+
+        final ConfirmationCallback confirmationCallback = new ConfirmationCallback() {
+            @Override
+            public void onResult(boolean confirmed) {
+                if (confirmed) {
+                    try {
+
+                        ReceiptItem item = (ReceiptItem) view
+                                .getTag(R.id.TAG_RECEIPTITEM_EDITOR);
+                        Amount qty = item.getQuantity();
+                        // With no typed number the quantity changes by one. A number that fails to
+                        // parse also falls back to one.
+                        Amount input = AmountFactory.ONE;
+                        if (!ActivitySale.this.input.isEmpty()) {
+                            try {
+                                input = AmountFactory.parse(ActivitySale.this.input);
+                            } catch (Exception e) {
+                                BaseApplication.getLogger().log(Level.WARNING, "Błąd konwersji ilości po klawiszu -", e);
+                            }
+                        }
+                        Amount modified;
+                        // Positive quantities are reduced and the item is removed when the result
+                        // reaches zero or below. Negative (return) quantities are moved toward
+                        // zero instead. For example, qty 3 with input 5 gives -2, so the item is
+                        // removed, while qty -3 with input 1 gives -2, which is set.
+                        if (qty.isPositive()) {
+                            modified = qty.subtract(input);
+                            if (!modified.isPositive()) {
+                                ActivitySale.this.removeItem(item);
+                            } else {
+                                receipt.setQuantity(item.getId(), modified);
+                            }
+                        } else {
+                            modified = qty.add(input);
+                            if (!modified.isNegative()) {
+                                ActivitySale.this.removeItem(item);
+                            } else {
+                                receipt.setQuantity(item.getId(), modified);
+                            }
+                        }
+                        // The typed number is used up by this operation.
+                        ActivitySale.this.input = "";
+                        itemAdapter.notifyDataSetChanged();
+                        showReceipt(item.getDocument());
+                    } catch (Throwable t) {
+                        showError(t);
+                    }
+                } else {
+                    TAppAndroPos.getApp().getConfirmations().reportDenied(ConfirmationType.QuantityModifyDecrease, ActivitySale.this, null, null);
+                    // The list is refreshed even after a refusal so that the row editor redraws.
+                    itemAdapter.notifyDataSetChanged();
+                }
+            }
+        };
+
+        TAppAndroPos.getApp().getConfirmations().request(ConfirmationType.QuantityModifyDecrease, this, confirmationCallback);
+    }
+
+    private StatusPoller poller = null;
+	// ---- members from ActivitySale.12.java ----
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        actionPanel = new SaleValidator(this);
+            
+        docSession = TAppAndroPos.getInstance().getItemFinder();
+        auditLog   = TAppAndroPos.getInstance().getDataStore();
+           
+        int layoutResID;
+        TAppAndroPos app = TAppAndroPos.getInstance();
+ 
+        
+        // Układ dla K17
+        if(AppRegistry.getInstance().getDeviceInfo().isK17()) {
+        	// K17 ignores the theme and size settings and uses its own layout.
+        	layoutResID = R.layout.k17_activity_sale;
+        } else {
+        	colorTheme = app.getColorTheme();
+        	layoutSize = app.getLayoutSize();
+	        switch(layoutSize) {
+	            case Long: switch(colorTheme) {
+						           case Dark:
+						           case DarkBlack: layoutResID = R.layout.activity_sale_long; break;
+	                               case ScoBf:     layoutResID = R.layout.bf_activity_sale_long; break;
+	                               default:        layoutResID = R.layout.nt_activity_sale_long; break;
+	            } break;
+	            default: switch(colorTheme) {
+			                 case Dark:
+					         case DarkBlack: layoutResID = R.layout.activity_sale_notlong; break;
+			                 // ScoBf uses the long layout for both sizes.
+			                 case ScoBf:     layoutResID = R.layout.bf_activity_sale_long; break;
+			                 default:        layoutResID = R.layout.nt_activity_sale_notlong;  break;
+	            } break;
+	        }
+        }
+
+        setContentView(layoutResID);
+
+        // Dobieramy zakładki pagera
+        PanelType[] tabLayout;
+    	if(app.isSimplifiedMode()) {
+            // In simplified mode a cashier sees only the favourites tab; other roles also get
+            // system buttons.
+            if(TAppAndroPos.getInstance().getOperator().getRole() == Operator.Role.Cashier)                        	
+                	tabLayout =  new PanelType[] { PanelType.tp_ItemsFavourites };
+            else {
+                	tabLayout =  new PanelType[] { PanelType.tp_SysButtons, PanelType.tp_ItemsFavourites };
+            }
+        } else {
+	        if(AppRegistry.getInstance().getDeviceInfo().getModel() ==
+	        	DeviceInfo.Model.K19_One) {
+	            // K19_One currently gets the same tab set as other devices, so both branches give
+	            // four tabs with system buttons at index 0.
+	            tabLayout =  new PanelType[] { PanelType.tp_SysButtons, PanelType.tp_Items, PanelType.tp_ItemsFavourites,
+                                                PanelType.tp_Keyboard };
+	        } else {
+	        	// Wszystkie ekrany obsługi sprzedaży
+	            tabLayout =  new PanelType[] { PanelType.tp_SysButtons, PanelType.tp_Items, PanelType.tp_ItemsFavourites,
+	                                                PanelType.tp_Keyboard };
+	        }
+        }
+        // The pager adapter is also the page-change listener, so it is created before both
+        // setOnPageChangeListener and setAdapter.
+        pagerAdapter = new pl.com.galnolix.android.andropos.activities.ActivitySale.SalePagerAdapter(getSupportFragmentManager(), tabLayout);
+        pager = findViewById(R.id.pgr_pager);
+        pager.setOnPageChangeListener(pagerAdapter);
+        pager.setAdapter(pagerAdapter);
+        pager.setCurrentItem(0);
+
+        // Tab highlighting is refreshed by hand for page 0, since setting the current item before
+        // any page change does not notify the listener.
+        pagerAdapter.selectTab(pager.getCurrentItem());
+        
+        // No i dolny panel, jeśli w ogóle jest 
+        bottomAdapter = new pl.com.galnolix.android.andropos.activities.ActivitySale.ButtonsPagerAdapter(getSupportFragmentManager());
+        // The bottom pager exists only in layouts that have bottom panels. Without them,
+        // bottomPager stays null and no page dots are looked up.
+        if(TAppAndroPos.getInstance().hasBottomPanels()) {
+	        bottomPager = findViewById(R.id.pgr_bpanels);
+	        bottomPager.setOnPageChangeListener(bottomAdapter);
+	        bottomPager.setAdapter(bottomAdapter);
+        }
+        
+		// Pobieramy referencje zakładki klawiatury i przycisków systemowych
+		leftPanel = pagerAdapter.getFragment(PanelType.tp_Keyboard).onCreateView(getLayoutInflater(), pager, null);
+	    bottomPanel = pagerAdapter.getFragment(PanelType.tp_SysButtons).onCreateView(getLayoutInflater(), pager, null);
+	    
+	    // Inflacja widoków przycisków dolnego panelu
+        bottomPanels = bottomAdapter.createViews();      
+        
+        // Id-ki kropek na panelu
+        if(TAppAndroPos.getInstance().hasBottomPanels()) {
+	        // There are six dots because the layout has img_pd0 to img_pd5, so more than six
+	        // bottom panels cannot all be shown by dots.
+	        this.pdImages = new ImageView[6];
+	        for(int i = 0; i < pdImages.length; ++i)
+	        	switch(i) {
+	        		case 0: pdImages[i] = findViewById(R.id.img_pd0); break;
+	        		case 1: pdImages[i] = findViewById(R.id.img_pd1); break;
+	        		case 2: pdImages[i] = findViewById(R.id.img_pd2); break;
+	        		case 3: pdImages[i] = findViewById(R.id.img_pd3); break;
+	        		case 4: pdImages[i] = findViewById(R.id.img_pd4); break;
+	        		case 5: pdImages[i] = findViewById(R.id.img_pd5); break;
+	        	}
+        } else {
+        	// An empty array lets setPageIndicatorCount and selectPageDot run the same path
+        	// without null checks.
+        	pdImages = new ImageView[0];       	
+        }
+        
+        setPageIndicatorCount(bottomPanels.length);
+        selectPageDot(0);
+        
+        for(ButtonPosition button : ButtonPosition.values()) {
+                	if(button != null)
+                		bindButton(button, app.getButtonConfig().getButton(button) );
+        }
+        applyAutoConfirm(autoConfirm);
+        layoutButtons(bottomPanels);
+        
+        // The empty view shows the button panel while the receipt has no items.
+        buttonPanel = findViewById(android.R.id.empty); // Jak nie ma paragonu to zeby widac przyciski
+                
+       itemAdapter = new ReceiptItemAdapter(this);
+        
+		itemList = findViewById(R.id.lv_Items);
+		itemList.setAdapter(itemAdapter);
+		itemList.setOnItemClickListener(this);
+		itemList.setOnItemLongClickListener(this);
+		itemList.setEmptyView(buttonPanel);
+
+        // If the receipt cannot be created, an error is shown but the screen keeps going with a
+        // null receipt; setReceiptNumber below guards against that.
+        try {
+			receipt = new Receipt(this, TAppAndroPos.getInstance().getItemFinder(), DataStore.DocumentType.dtReceipt, TAppAndroPos.getSaleContext());
+		} catch (Exception e) {
+	        AppRegistry.getAlertUi().showError(this,
+	        		           getString(R.string.alertUi_error),
+	        		           getString(R.string.activity_sale_onCreateError),
+	        		           e);
+	    }
+
+		// DLA K17
+		SlidingDrawer k17Drawer = findViewById(R.id.lt_slidingDrawer1);
+
+		if(k17Drawer != null) {
+			k17Drawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener(){
+
+				@Override
+				public void onDrawerOpened() {
+					RelativeLayout.LayoutParams params;
+
+					// When the drawer opens, the list and the empty view are anchored above the
+					// drawer. When it closes, they go back above the bottom panels, so both must
+					// be changed together.
+					params = (RelativeLayout.LayoutParams) itemList.getLayoutParams();
+					params.addRule(RelativeLayout.ABOVE, R.id.lt_slidingDrawer1);
+					itemList.setLayoutParams(params);
+
+
+					params = (RelativeLayout.LayoutParams) buttonPanel.getLayoutParams();
+					params.addRule(RelativeLayout.ABOVE, R.id.lt_slidingDrawer1);
+					buttonPanel.setLayoutParams(params);
+
+					// Scrolling is posted so that it runs after the new layout params take effect
+					// and the list shows the last item.
+					itemList.post(new Runnable() {
+						@Override
+						public void run() {
+							itemList.smoothScrollToPosition(itemAdapter.getCount() - 1);
+							itemList.setSelection(itemAdapter.getCount() - 1);
+						}
+					});
+				}
+			});
+
+			k17Drawer.setOnDrawerCloseListener(new SlidingDrawer.OnDrawerCloseListener(){
+				@Override
+				public void onDrawerClosed() {
+					RelativeLayout.LayoutParams params;
+
+					params = (RelativeLayout.LayoutParams) itemList.getLayoutParams();
+					params.addRule(RelativeLayout.ABOVE, R.id.lt_bpanels);
+					itemList.setLayoutParams(params);
+
+
+					params = (RelativeLayout.LayoutParams) buttonPanel.getLayoutParams();
+					params.addRule(RelativeLayout.ABOVE, R.id.lt_bpanels);
+					buttonPanel.setLayoutParams(params);
+				}
+			});
+	
+			View.OnClickListener drawerHandler = new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					toggleDrawer();
+			   }
+			};
+			buttonPanel.setOnClickListener(drawerHandler);
+		}
+		
+		// Wyjście przez długie przyciśnięcie logo
+		View logo = findViewById(R.id.img_bfLogo);
+		if(logo != null) {
+			logo.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					confirmExit();
+					return true;
+				}
+			});
+		}
+
+        // Powiąż widoki wyświetlacza
+        display = new SaleDisplay(this, this);
+      
+        display.setOperatorName(app.getOperator().getName());
+        display.setReceiptNumber(receipt == null ? ""  : receipt.getNumber());
+        
+        // Odbieranie żądania zamknięcia ekranu sprzedaży
+        broadcastReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				// This closes the screen when another component sends the "finishActivitySale"
+				// broadcast; the display is released before finish.
+				if( intent.getAction().equals("finishActivitySale") ) {
+					display.release();
+					finish();
+				}
+			}
+        };
+		registerReceiver(broadcastReceiver, new IntentFilter("finishActivitySale"));
+
+        // Jak startujemy ActivitySale, a paragon jest aktywny, odtwarzamy sobie prezentację 
+        restoreReceipt(receipt);
+        
+        // Czyścimy dane wyświetlacza...
+        display.clear();
+        // ...co nie zmienia stanu gotowości
+        display.setReady(true);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+
+        ReceiptItem ri = (ReceiptItem) arg0.getItemAtPosition(arg2);
+        try {
+            // In storno-by-list mode, a tap on an item removes it instead of opening the menu.
+            if(receipt.getMode() == ReadOnlyReceipt.Mode.nx_StornoByList)
+            	cancelItem(ri);
+            else {
+                // Kasjer w tym trybie nie edytuje pozycji
+            	if(TAppAndroPos.getInstance().isSimplifiedMode() && TAppAndroPos.getInstance().getOperator().getRole() == Operator.Role.Cashier) {                	
+                	return;
+                } else
+                	if(isSingleKeyPress()) {                		
+                	    int[] pseudoAttrs = { R.attr.icon_stornobylist_dlg,
+                                              R.attr.icon_price_dlg,
+                                              R.attr.icon_quantity_dlg,
+                                              R.attr.icon_discountpercitem_dlg,
+                                              R.attr.icon_melvilix_dlg };
+                
+                        // The icon indices match pseudoAttrs order: 0 remove, 1 price, 2 quantity,
+                        // 3 discount, 4 gastro set. The default of each getResourceId is the same
+                        // index.
+                        TypedArray styledAttributes = getTheme().obtainStyledAttributes( R.style.AppTheme, pseudoAttrs );
+                
+                        // A gastro set allows edit, remove and quantity; an erroneous item allows
+                        // only removal; any other item allows remove, price, quantity and discount
+                        // percent.
+                        MenuOption[] items = ri.getProduct().getType() == ProductType.v06_MELVILIX ? // Dla zestawu: edycja, usuwanie i zmiana ilości
+                          	new MenuOption[]{
+                            new MenuOption( styledAttributes.getResourceId( 4, 4 ), R.string.activity_sale_editMelviLix ),
+                            new MenuOption( styledAttributes.getResourceId( 0, 0 ), R.string.activity_sale_delPos),
+                            new MenuOption( styledAttributes.getResourceId( 2, 2 ), R.string.activity_sale_changeQuantity ) }
+                           :
+                        	(ri.getError() != null ? // Jeśli jest to pozycja błędna, to tylko usuwanie
+                            new MenuOption[]{ new MenuOption( styledAttributes.getResourceId( 0, 0), R.string.activity_sale_delPos) }
+                           :                         
+                           new MenuOption[]{ new MenuOption( styledAttributes.getResourceId( 0, 0), R.string.activity_sale_delPos),
+                                        new MenuOption( styledAttributes.getResourceId( 1, 1 ), R.string.activity_sale_changePrice ),
+                                        new MenuOption( styledAttributes.getResourceId( 2, 2 ), R.string.activity_sale_changeQuantity ),
+                                        new MenuOption( styledAttributes.getResourceId( 3, 3 ), R.string.activity_sale_changeDiscountPerc) 
+                           	            });                
+                    
+                        	new MenuDialog( ri.getName(),
+		                               false, 
+		                               new MenuOptionAdapter(this, items),
+		                               new MenuSelectionHandler(ri),
+		                               true,
+		                               this ).show( getSupportFragmentManager(), "TAG_MENUITEM_SELECTION" );
+
+                }
+            }
+        } catch(Throwable t) {
+
+        	// Any failure resets the counter before the error is reported.
+        	resetCounter();
+        	showError(t);    	
+
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+    	// A long press on an item behaves the same as a tap.
+    	onItemClick(parent, view, position, id);
+   		return true;
+    }
+
+   	@Override
+	public boolean onLongClick(View v) {
+   		if(v instanceof Button) {
+   			Button btn = (Button)v;
+   			Object                      btnBinding     = btn.getTag(R.id.TAG_BTNDEF);
+   			Object                      btnPosition    = btn.getTag(R.id.TAG_BTNPOS);
+
+   			// Only buttons tagged with both a definition and a position can be edited; any Button
+   			// still consumes the long press.
+   			if(btnBinding != null && btnPosition != null) {
+   				final ButtonDefinition btnDesc = (ButtonDefinition)btnBinding;
+   				showButtonActionMenu((ButtonPosition)btnPosition, btnDesc.getAction(), btnDesc.getParameter());
+   			}
+
+   			return true;
+   		}
+		return false;
+	}
+
+    @Override
+	public void onPause() {
+    	DockSession dockSession =
+    										TAppAndroPos.getInstance().getDockSession();
+       	if(dockSession != null) {
+    		dockSession.detachDisplay(display);                
+    		dockSession.removePageListener(pagerAdapter);                
+    	}
+       	display.setPaused(true);
+       	
+       	TAppAndroPos app = TAppAndroPos.getInstance(); 
+       	SecondScreen scr = app.getSecondScreen();
+       	
+       	// The second screen is suspended only when this screen owns it; a shared screen keeps
+       	// running for the other user.
+       	if(scr != null && app.isSecondScreenShared() == false)
+       		scr.suspend();
+
+    	MagneticStripeReader magneticStripe = TAppAndroPos.getInstance().getMagneticStripeReader();
+		if(magneticStripe != null)
+			magneticStripe.unregister(this);
+		// Only a stop is requested here; the poller thread notices the flag within one 100 ms
+		// sleep.
+		if(statusPoller != null)
+			statusPoller.stopRequested=true;
+		resetCounter();
+		super.onPause();
+    }
+    
+    /**
+     * Obsługa wyniku odłożonego z onActivityResult.
+     */
+	@Override
+	protected void onPostResume() {
+		super.onPostResume();
+		// The result kept by onActivityResult is handled here, after resume, when the fragment
+		// manager accepts dialogs. It is cleared in finally so that a throwing handler does not
+		// run again on the next resume.
+		if(activityResult != null)
+			try {
+				handleActivityResult(activityResult.requestCode, activityResult.resultCode, activityResult.data);
+			}
+			finally {
+				activityResult = null;
+			}
+	}
+    
+    @Override
+    public void onResume() {
+    	docSession = TAppAndroPos.getInstance().getItemFinder();
+        auditLog   = TAppAndroPos.getInstance().getDataStore();
+
+        // The item finder is fetched again on each resume because the application may have swapped
+        // it while this screen was paused. This line also needs receipt to be non-null, and
+        // onCreate leaves it null if construction failed.
+        receipt.setItemFinder(TAppAndroPos.getInstance().getItemFinder());
+        
+    	TAppAndroPos    app         = TAppAndroPos.getInstance();        
+    	
+    	DockSession dockSession = app.getDockSession();
+
+       	// onResume calls the dock session without a null check, unlike onPause, so it relies on
+       	// getDockSession() returning an object here.
+       	dockSession.attachDisplay(display, true); 
+       		                
+       	dockSession.addPageListener(pagerAdapter);                
+
+        if(!dockSession.isInactive()) {
+           	if(!dockSession.isConnectionBroken())
+           		display.setConnectionState(dockSession.isWorking() ? SaleDisplay.ConnectionState.csWorking : SaleDisplay.ConnectionState.csSuspended);
+           	else
+           		display.setConnectionState(SaleDisplay.ConnectionState.csConnectionBreak);
+        } else
+           	display.setConnectionState(SaleDisplay.ConnectionState.csInactive);
+       	
+       	display.setPaused(false);
+       	
+    	MagneticStripeReader magneticStripe = TAppAndroPos.getInstance().getMagneticStripeReader();
+		if(magneticStripe != null)
+			magneticStripe.register(this);
+		resetCounter();
+		super.onResume();
+		checkFrozenOnExternalShutdown2();
+
+        // A new poller is started on every resume; the one from the previous resume was told to
+        // stop in onPause and exits on its own.
+        statusPoller = new StatusPoller();
+        Thread updateSrvStatus = new Thread(statusPoller, "TCheckNewAppVersionRunnable");
+		updateSrvStatus.start();
+    }
+
+	/**
+	 * Przełączenie wysuwanego panelu.
+	 */
+	public void onBtnClickK17Slider(android.view.View sender) {
+		toggleDrawer();
+	}
+	
+ 	/**
+* Przełączenie zakładki pagera*/
+	public void onBtnClickTab(View sender) {
+		switch(sender.getId()) {
+			// Tapping the tab that is already shown reloads that page instead of switching.
+			case R.id.btn_sale_tabItems: 		  if(pager.getCurrentItem() != 1) pager.setCurrentItem(1, true); else pagerAdapter.refreshCurrentPage(); break;
+            case R.id.btn_sale_tabItemsFavorites: if(pager.getCurrentItem() != 2) pager.setCurrentItem(2, true); else pagerAdapter.refreshCurrentPage(); break;
+			case R.id.btn_sale_tabSysButtons:     pager.setCurrentItem(0, true); break;
+			case R.id.btn_sale_tabKeyboard:       pager.setCurrentItem(3, true); break;		
+		}
+	}
+	
+	/**
+* Klik + zmienia ilość pozycji o wprowadzoną wartość*/	
+	public void onBtnClickItemPlus(View sender) {
+		try
+		{
+			ReceiptItem ri = (ReceiptItem)sender.getTag(R.id.TAG_RECEIPTITEM_EDITOR);
+			Amount oldQty = ri.getQuantity();
+			Amount newQty = oldQty;
+
+			// With no typed input, the default quantity step is used. Input that cannot be parsed
+			// is logged and the default step is used instead.
+			Amount inputValue = AmountFactory.DEFAULT_QUANTITY;
+			if(!input.isEmpty())		  
+				try    	   { inputValue = AmountFactory.parse(input); }
+				catch(Exception e) { AppRegistry.getLogger().log(Level.WARNING, "Błąd konwersji ilości po klawiszu +", e); }
+
+			// The step moves away from zero, so a negative (return) quantity of -2 with input 1
+			// becomes -3, and +2 becomes 3.
+			newQty = newQty.isNegative() ? newQty.subtract(inputValue) : newQty.add(inputValue);
+
+			// Input is cleared before the quantity is set, so a failing setQuantity still drops
+			// the typed value.
+			input = ""; receipt.setQuantity(ri.getIndex(), newQty);
+			itemAdapter.notifyDataSetChanged();
+			showOnDisplay(ri.getDisplayText());
+		}   catch(Throwable t) {
+	    	showError(t);
+		}			
+	}
+	
+	// Callback-i AlertDialog-a
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		resetCounter();
+	}
+	// ---- members from ActivitySale.13.java ----
+
+	private DocumentStore documents;
+	private boolean stateFlag = false;;
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		ScannerService sc = TAppAndroPos.instance().getScannerService();
+		if (sc != null) {
+			// The scanner is listened to only while this window has focus.
+			if (hasFocus) {
+				AppRegistry.getLogger().log(Level.INFO,
+						"ActivitySale: rozpoczęcie nasłuchiwania czytnika");
+				sc.register(this);
+			} else {
+				AppRegistry.getLogger().log(Level.INFO,
+						"ActivitySale: koniec nasłuchiwania czytnika");
+				sc.unregister(this);
+			}
+		}
+	}
+
+	public void applyCustomerCard() {
+		try {
+			CustomerCard cc = TAppAndroPos.instance().getCustomerCardService().getCard();
+			if ((cc != null) && cc.isValid()) {
+				// Clear the customer number and code so that the card alone identifies the
+				// customer.
+				receipt.setCustomerNumber(0);
+				receipt.setCustomerCode("");
+				receipt.setCustomerCard(cc);
+
+				ItemAddition itemAdd = new ItemAddition(receipt);
+				receipt.getModifiers().add(itemAdd);
+				receipt.getModifiers().apply(itemAdd);
+
+				showReceipt(receipt);
+				itemAdapter.notifyDataSetChanged();
+			}
+		} catch (CustomerCardException ex) {
+			AppRegistry.getLogger()
+					.log(Level.WARNING, "Błąd przy usuwaniu karty klienta z paragonu",
+							ex);
+		}
+	}
+
+	ReadOnlyReceipt getReceipt() {
+		return receipt;
+	}
+
+	@Override
+	public void refreshReceipt() {
+		resetSale();
+	}
+
+	public boolean isSingleKeyPress() {
+		// Only the first press since the last resetCounter returns true. Every later press returns
+		// false and is logged until the counter is reset, so each finishing path must call
+		// resetCounter.
+		counter++;
+		if (counter == 1) {
+			return true;
+		} else {
+			AppRegistry.getLogger().log(Level.WARNING,
+					"Anulowano podwójne naciśnięcie klawisza");
+			return false;
+		}
+	}
+
+	public void freezeReceiptOnShutdown() {
+		// Freeze only a receipt that has positions and has not been given a document number yet.
+		// An empty or already stored receipt is left as it is.
+		if ((receipt.getPositionCount() > 0) && (receipt.getDocumentNumber() == 0)) {
+			try {
+				TAppAndroPos.getLogger().log(Level.WARNING,
+						"Awaryjne zamrażanie otwartego paragonu...");
+				receipt.setDocumentType(DocumentType.dtFrozenReceipt);
+				receipt.store((ProgressDialog) null);
+				int operNo = receipt.getDocumentNumber();
+				// The key is per operator, e.g. operator 7 gives "OperatorId_7". The value is the
+				// document number assigned by store().
+				String key = String.format("OperatorId_%d", receipt.getDocument().getOperatorId());
+				documents.setValue("RcptFrozenOnShutdown", key, String.valueOf(operNo));
+
+			} catch (Exception ex) {
+				AppRegistry.getLogger().log(Level.SEVERE,
+						"Wystąpił błąd podczas zamrażania otwartego paragonu.", ex);
+			}
+		}
+	}
+
+	private class ButtonsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter implements
+			ViewPager.OnPageChangeListener {
+
+		private final ButtonsFragment[] pages;
+
+		public ButtonsPagerAdapter(FragmentManager fm) {
+			super(fm);
+			// A missing or non-numeric ButtonsDPanels value falls back to 1 page. A value of 0
+			// gives an adapter with no pages.
+			int n = NumberUtils.toInt(AppRegistry.getConfiguration().getSection("Basic")
+					.getString("ButtonsDPanels", "1"), 1);
+			pages = new ButtonsFragment[n];
+			for (int i = 0; i < pages.length; i++) {
+				pages[i] = new ButtonsFragment();
+			}
+		}
+
+		private View[] createViews() {
+			View[] views = new View[pages.length];
+			for (int i = 0; i < views.length; i++) {
+				views[i] = pages[i].onCreateView(ActivitySale.this.getLayoutInflater(), pager,
+						null);
+			}
+			return views;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return pages[position];
+		}
+
+		@Override
+		public int getCount() {
+			return pages.length;
+		}
+
+		@Override
+		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			selectPageDot(position);
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {
+		}
+	}
+
+	private class DiscountClickListener implements ItemClickListener {
+
+		private ItemList itemList;
+
+		DiscountClickListener(ItemList itemList) {
+			this.itemList = itemList;
+		}
+
+		@Override
+		public void onDismiss(String title) {
+		}
+
+		@Override
+		public boolean onItemSelected(String label, AdapterView<?> parent,
+				View view, int position, long id) {
+			ListEntry e = itemList.get(position);
+			Amount discount = e.getValue();
+			try {
+				switch (e.getType()) {
+				case Item:
+					receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtItemPercent, discount, ItemDiscount.DiscountSource.dsFromList, ""));
+					break;
+				case Receipt:
+					receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtReceiptPercent, discount, ItemDiscount.DiscountSource.dsFromList, ""));
+					// A receipt discount from the list is recorded twice with the same percent:
+					// once for the receipt and once as a permanent per-item discount.
+					receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtItemPercentPermanent, discount, ItemDiscount.DiscountSource.dsFromList, ""));
+					break;
+				default:
+					break;
+				}
+				display.showTotals(receipt.getTotals());
+				itemAdapter.notifyDataSetChanged();
+				updateSummary(receipt, input, true);
+
+			} catch (Exception ex) {
+				showError(ex);
+				resetCounter();
+			}
+			return true;
+		}
+	}
+
+	private class ReceiptDefroster implements Runnable {
+
+		private final Activity activity;
+		private final DocumentStore documents;
+		private final ProgressDialog progress;
+		private final Receipt receipt;
+		private final int receiptId;
+
+		private ReceiptDefroster(Activity activity, DocumentStore documents,
+				ProgressDialog progress, int id) {
+			this.activity = activity;
+			this.documents = documents;
+			this.progress = progress;
+			// This captures the receipt object current at construction time. Later changes to the
+			// field do not affect this task.
+			this.receipt = ActivitySale.this.receipt;
+			this.receiptId = id;
+		}
+
+		@Override
+		public void run() {
+			try {
+				progress.setMessage(getString(R.string.activity_sale_defreezeProgress));
+
+				Document doc = null;
+				// Ask the user only when the open receipt has positions. If the UID matches, the
+				// frozen receipt is already the open one. Otherwise the current receipt is
+				// completed before it is replaced.
+				if (receipt.getPositionCount() != 0) {
+					/* wczytaj nagłówek do sprawdzenia czy to jest ten sam paragon */
+					doc = documents
+							.loadReceipt(receiptId, TAppAndroPos.instance().getStation().getId());
+
+					/* zapytaj, co zrobić z bieżącym paragonem */
+					DialogAnswer userAnswer;
+					boolean completeCurrentReceipt;
+					if (doc.getUid().equals(receipt.getDocument().getUid())) {
+						userAnswer = AppRegistry
+								.getDialogs()
+								.ask(activity, R.string.alertUi_question,
+										R.string.activity_sale_restoreFrozenReceiptExists,
+										false);
+						completeCurrentReceipt = false;
+					} else {
+						userAnswer = AppRegistry
+								.getDialogs()
+								.ask(activity, R.string.alertUi_question,
+										R.string.activity_sale_autoFreezeCurrentReceipt,
+										false);
+						completeCurrentReceipt = true;
+					}
+					// Any answer other than YES leaves the current receipt untouched. The finally
+					// block still completes the progress dialog.
+					if (userAnswer != DialogAnswer.YES) {
+						return;
+					}
+					if (completeCurrentReceipt) {
+						completeReceipt(activity, receipt, progress, false);
+					}
+				}
+
+				/*
+				 * wczytaj nowy paragon
+				 */
+				resetSale();
+				// The document is loaded here only if the header was not already loaded during the
+				// check above.
+				if (doc == null) {
+					doc = documents.loadReceipt(receiptId, TAppAndroPos.instance().getStation()
+							.getId());
+				}
+				doc.setItemFinder((ItemFinder) documents);
+				doc.setModified(true);
+				receipt.setDocument(doc);
+				receipt.setDocumentType(DocumentType.dtReceipt);
+				receipt.setRestored(true);
+				activity.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						/* dodaj pozycje */
+						for (int i = 0; i < receipt.getItemCount(); i++) {
+							ReceiptItem item = receipt.getItem(i);
+							// Hidden items stay on the receipt but are not added to the visible
+							// list.
+							if (!item.isHidden()) {
+								itemAdapter.addItem(item);
+							}
+						}
+						itemAdapter.notifyDataSetChanged();
+						showReceipt(receipt);
+						progress.setMessage(getString(R.string.activity_sale_receiprProgressDone));
+					}
+				});
+			} catch (Throwable e) {
+				showError(e);
+				progress.setMessage(getString(R.string.activity_sale_receiprProgressError));
+			} finally {
+				progress.complete();
+			}
+		}
+	}
+
+	private class DelayedRefresh implements Runnable {
+
+		private final Activity activity;
+		private final ProgressReporter progress;
+		private final Receipt receipt;
+		private final Document document;
+		private boolean fiscalized;
+
+		private DelayedRefresh(Activity activity, ProgressReporter progress,
+				Receipt receipt) {
+			this.activity = activity;
+			this.progress = progress;
+			this.receipt = receipt;
+			// The document is captured when the task is built, so it can still be saved and
+			// offered for an invoice after the receipt is closed.
+			this.document = receipt.getDocument();
+		}
+
+		@Override
+		public void run() {
+			// This flag is true only while this runnable is accepting a receipt. The finally block
+			// clears it on both success and failure.
+			acceptingReceipt = true;
+			try {
+				// Notifications are off while the receipt is accepted and closed. They are turned
+				// back on either on the UI thread after success or in the catch block.
+				TAppAndroPos.instance().getNotifier().unregister(ActivitySale.this);
+
+				/*
+				 * Zapisz dokument
+				 */
+				receipt.accept(progress);
+
+				/*
+				 * zapisz dokument, jeżeli wymaga tego tryb zapisu
+				 */
+				ReceiptSaveManager saveManager = TAppAndroPos.instance()
+						.getReceiptSaveManager();
+				if ((saveManager.getMode() == ReceiptSaveManager.ReceiptSaveMode.ReceiptSave)
+						|| (saveManager.getMode() == ReceiptSaveManager.ReceiptSaveMode.ReceiptSaveAndFreeze)) {
+					saveManager.save(document);
+				}
+				/*
+				 * zapamiętaj, czy paragon został zafiskalizowany
+				 */
+				fiscalized = (receipt.getDocument().getFiscalState() == DocumentFiscalState.ps1_Fiscalized);
+
+				/* zakończ obsługę paragonu */
+				receipt.close();
+				resetCounter();
+
+				if (buttonsPager != null) {
+					buttonsPager.reset();
+				}
+				activity.runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						boolean issueInvoice = TAppAndroPos
+								.instance().getSettings()
+								.getBoolean("Invoices", "IssueInvoice", false);
+
+						boolean executePayments = TAppAndroPos
+								.instance().isPaymentsEnabled();
+
+						/* wyczyść ekran i zakończ wykonywanie procedury */
+						itemAdapter.clearItems();
+						itemAdapter.notifyDataSetChanged();
+						showReceipt(receipt);
+						progress.setMessage(getString(R.string.activity_sale_receiprProgressDone));
+
+						progress.hide();
+						// finish gets true only when payments are enabled and no invoice is to be
+						// issued.
+						progress.finish((executePayments && !issueInvoice));
+						TAppAndroPos.instance().getNotifier().register(ActivitySale.this);
+
+						/*
+						 * Czy wystawić fakturę do zafiskalizowanego paragonu?
+						 */
+						if (fiscalized && issueInvoice) {
+							// ask() is run on a separate thread so it does not block the UI
+							// thread. openInvoice is then posted back to the UI thread.
+							new Thread(new Runnable() {
+
+								@Override
+								public void run() {
+									if (TAppAndroPos
+											.getDialogs()
+											.ask(ActivitySale.this,
+													R.string.activity_sale_issueInvoiceCaption,
+													R.string.activity_sale_issueInvoiceQuestion,
+													false) == DialogAnswer.YES) {
+										runOnUiThread(new Runnable() {
+
+											@Override
+											public void run() {
+												openInvoice(
+														document,
+														DocumentStore.DocumentType.dtInvoiceFromReceipt,
+														null);
+											}
+										});
+									}
+								}
+							}).start();
+						}
+					}
+				});
+			} catch (Throwable e) {
+				showError(e);
+				progress.setMessage(getString(R.string.activity_sale_receiprProgressError));
+				progress.hide();
+				progress.finish(false);
+				TAppAndroPos.instance().getNotifier().register(ActivitySale.this);
+				resetCounter();
+			} finally {
+				acceptingReceipt = false;
+			}
+		}
+	}
+	// ---- members from ActivitySale.14.java ----
+
+
+    /**
+     * Builds receipt rows in three forms: melvilix items, items with a package, and standard
+     * items. A recycled view is reused only when its id matches the layout needed; otherwise a new
+     * row is inflated.
+     */
+    private class ReceiptAdapter extends ArrayAdapter<ReceiptItem> {
+
+        final private int rowLayout;
+        final private int melvilixRowLayout;
+        final private int packageRowLayout;
+        final private Context context;
+
+        public ReceiptAdapter(Context context) {
+            super(context, 0);
+
+            final int rowLayout, melvilixRowLayout;
+            if (TAppAndroPos.getInstance().isBfLayoutEnabled()) {
+                rowLayout = R.layout.bf_rowlayout_receiptitem;
+                melvilixRowLayout = R.layout.bf_rowlayout_receiptitem_melvilix;
+            } else {
+                rowLayout = R.layout.rowlayout_receiptitem;
+                melvilixRowLayout = R.layout.rowlayout_receiptitem_melvilix;
+            }
+
+            this.rowLayout = rowLayout;
+            this.melvilixRowLayout = melvilixRowLayout;
+            packageRowLayout = R.layout.rowlayout_receiptitem_package;
+            this.context = context;
+        }
+
+        private class RowHolder {
+            private TextView lpView, nameView, descView, totalView, valuesView, discountView;
+            private Button minusButton, plusButton;
+            private boolean hasIndicator;
+            private View bottomLayout;
+        }
+
+        /**
+         * Builds one line per set component. A quantity of exactly one shows only the name, e.g.
+         * "- Soup". Other quantities add three decimals and the unit, e.g. "- Soup (2.500 kg)".
+         */
+        private String describePayments(ReceiptItem item) {
+            final ArrayList<String> lines = new ArrayList<String>();
+            for (SetComponent o : item.getSetComposition().getComponents()) {
+
+            String line;
+                if (o.getQuantity().compareTo(AmountFactory.ONE) == 0) {
+                    line = String.format("- %s", o.getEntry().getProduct().getName());
+                } else {
+                    MeasureUnit ec = null;
+
+                    // If the unit lookup fails, the error is only logged and the line still uses
+                    // the fallback symbol below.
+                    try {
+                        ec = TAppAndroPos.getInstance().getDataManager().getUnits(true, true, true)
+                                .findById(o.getEntry().getProduct().getUnitId());
+                    } catch (DataAccessException e) {
+                        AppRegistry.getLogger().log(Level.WARNING, e.getMessage());
+                    }
+
+                    final String unit;
+                    if (ec != null) {
+                        unit = ec.getSymbol();
+                    } else {
+                        unit = "szt.";
+                    }
+
+                    line = String.format("- %s (%s %s)",
+                        o.getEntry().getProduct().getName(), o.getQuantity().format(3), unit);
+                }
+
+                lines.add(line);
+            }
+
+            // Lines are joined with newlines, so an empty composition gives no lines at all.
+            return CommonUtils.join("\n", lines.toArray(new String[lines.size()]));
+        }
+
+
+        private View melvilixView(int position, View result, ViewGroup parent, ReceiptItem item) {
+            final RowHolder holder;
+            if (result != null && result.getId() == melvilixRowLayout) {
+                holder = (RowHolder)result.getTag(R.id.TAG_RECEIPTITEM_HOLDER);
+            } else {
+                final LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                result = vi.inflate(melvilixRowLayout, parent, false);
+
+                holder = new RowHolder();
+                holder.lpView = (TextView)result.findViewById(R.id.row_receiptitem_tvLp);
+                holder.nameView = (TextView)result.findViewById(R.id.row_receiptitem_tvName);
+                holder.descView = (TextView)result.findViewById(R.id.row_receiptitem_tvDesc);
+                holder.totalView = (TextView)result.findViewById(R.id.row_receiptitem_tvTotal);
+                holder.valuesView = (TextView)result.findViewById(R.id.row_receiptitem_tvValues);
+                holder.discountView = (TextView)result.findViewById(R.id.row_receiptitem_tvDiscount);
+                holder.minusButton = (Button)result.findViewById(R.id.row_receiptitem_btnMinus);
+                holder.plusButton = (Button)result.findViewById(R.id.row_receiptitem_btnPlus);
+                // The indicator colouring is turned on by the layout itself: it applies only if
+                // the inflated row contains the indicator view.
+                holder.hasIndicator = result.findViewById(R.id.k17_indicator)!=null;
+                holder.bottomLayout = result.findViewById(R.id.row_receiptitem_lay3);
+                result.setTag(R.id.TAG_RECEIPTITEM_HOLDER, holder);
+            }
+
+            // The item is tagged on the row and on both buttons, so click handlers can find the
+            // item whatever was pressed. A recycled row is tagged again here so it never points at
+            // the item it showed before.
+            result.setTag(R.id.TAG_RECEIPTITEM_EDITOR, item);
+            holder.minusButton.setTag(R.id.TAG_RECEIPTITEM_EDITOR, item);
+            holder.plusButton.setTag(R.id.TAG_RECEIPTITEM_EDITOR, item);
+
+            // Row numbers are one-based: position 0 shows "1.".
+            holder.lpView.setText((position+1) + ".");
+            holder.nameView.setText(item.getName());
+            holder.descView.setText(describePayments(item));
+            holder.totalView.setText(item.getTotal().format("0.00"));
+            String sValues = String.format("%s x %s =", item.getQuantity().format(3), item.getPrice().format("0.00"));
+            holder.valuesView.setText(sValues);
+
+            TypedValue tv = new TypedValue();
+            getTheme().resolveAttribute(R.attr.textColorLineValue, tv, true);
+            holder.totalView.setTextColor(getResources().getColor(tv.resourceId));
+
+            // The last row is highlighted. Other rows alternate by position, so position 0 gets
+            // the "1odd" colour and position 1 the "2even" colour.
+            int bgColor;
+            if (holder.hasIndicator) {
+                if (position == (getCount()-1))
+                    bgColor = R.color.k17_colsel_orange;
+                else if (position %2 == 0)
+                    bgColor = R.color.k17_col_listview_line_1odd;
+                else
+                    bgColor = R.color.k17_col_listview_line_2even;
+
+                Resources resources = getResources();
+                holder.bottomLayout.setBackgroundDrawable(resources.getDrawable(bgColor));
+                holder.minusButton.setBackgroundDrawable(resources.getDrawable(bgColor));
+                holder.plusButton.setBackgroundDrawable(resources.getDrawable(bgColor));
+            }
+
+            // Melvilix rows never show discount text.
+            holder.discountView.setVisibility(View.INVISIBLE);
+
+            return result;
+        }
+
+        private View standardView(int position, View result, ViewGroup parent, ReceiptItem item) {
+            final RowHolder holder;
+            if (result != null && result.getId() == rowLayout) {
+                holder = (RowHolder)result.getTag(R.id.TAG_RECEIPTITEM_HOLDER);
+            } else {
+                final LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                result = vi.inflate(rowLayout, parent, false);
+
+                holder = new RowHolder();
+                holder.lpView = (TextView)result.findViewById(R.id.row_receiptitem_tvLp);
+                holder.nameView = (TextView)result.findViewById(R.id.row_receiptitem_tvName);
+                holder.descView = null;
+                holder.totalView = (TextView)result.findViewById(R.id.row_receiptitem_tvTotal);
+                holder.valuesView = (TextView)result.findViewById(R.id.row_receiptitem_tvValues);
+                holder.discountView = (TextView)result.findViewById(R.id.row_receiptitem_tvDiscount);
+                holder.minusButton = (Button)result.findViewById(R.id.row_receiptitem_btnMinus);
+                holder.plusButton = (Button)result.findViewById(R.id.row_receiptitem_btnPlus);
+                // Here the indicator colouring depends on the device type, not on the layout.
+                holder.hasIndicator = AppRegistry.getApp().isK17Device();
+                holder.bottomLayout = result.findViewById(R.id.row_receiptitem_lay3);
+                result.setTag(R.id.TAG_RECEIPTITEM_HOLDER, holder);
+            }
+
+            result.setTag(R.id.TAG_RECEIPTITEM_EDITOR, item);
+            holder.minusButton.setTag(R.id.TAG_RECEIPTITEM_EDITOR, item);
+            holder.plusButton.setTag(R.id.TAG_RECEIPTITEM_EDITOR, item);
+
+            holder.lpView.setText((position+1) + ".");
+            holder.nameView.setText(item.getName());
+            holder.totalView.setText(item.getTotal().format("0.00"));
+            String sValues = String.format("%s x %s =", item.getQuantity().format(3), item.getPrice().format("0.00"));
+            holder.valuesView.setText(sValues);
+
+            // The theme colour is always set first. This resets a recycled row before the red
+            // checks below may change it.
+            TypedValue tv = new TypedValue();
+            getTheme().resolveAttribute(R.attr.textColorLineValue, tv, true);
+            holder.totalView.setTextColor(getResources().getColor(tv.resourceId));
+            // A price that differs from the list price shows the total in red.
+            if(item.getPrice().compareTo(item.getListPrice()) != 0)
+            {
+                holder.totalView.setTextColor(getResources().getColor(R.color.col_red));
+            }
+
+            int bgColor;
+            if (holder.hasIndicator) {
+                if (position == (getCount()-1))
+                    bgColor = R.color.k17_colsel_orange;
+                else if (position %2 == 0)
+                    bgColor = R.color.k17_col_listview_line_1odd;
+                else
+                    bgColor = R.color.k17_col_listview_line_2even;
+
+                Resources resources = getResources();
+                holder.bottomLayout.setBackgroundDrawable(resources.getDrawable(bgColor));
+                holder.minusButton.setBackgroundDrawable(resources.getDrawable(bgColor));
+                holder.plusButton.setBackgroundDrawable(resources.getDrawable(bgColor));
+            }
+
+            final ItemDiscount discount = item.getDiscount();
+            // INVISIBLE rather than GONE keeps the row height the same whether or not a discount
+            // is shown.
+            if (discount.type == ItemDiscount.DiscountType.dtNone) {
+                holder.discountView.setVisibility(View.INVISIBLE);
+            } else {
+                holder.totalView.setTextColor(getResources().getColor(R.color.col_red));
+                holder.discountView.setVisibility(View.VISIBLE);
+
+                //wyświetlenie informacji nt. rabatu
+                String sInfo = getString(R.string.activity_sale_discount);
+
+                if (discount.source == ItemDiscount.DiscountSource.dsFromPCLoyalty)
+                    sInfo += " PC-L";
+
+                String ds;
+                // A percent discount reads like "<label> 10.00% = 1.50". A value discount shows
+                // only the amount.
+                if (discount.type == ItemDiscount.DiscountType.dtItemPercent) {
+                    ds = String.format("%s %s%% = %s",
+                            sInfo,
+                            discount.percent.format(2),
+                            item.getDiscountValue().format("0.00"));
+                } else if (discount.type == ItemDiscount.DiscountType.dtItemValue) {
+                    ds = String.format("%s %s",
+                            sInfo,
+                            item.getDiscountValue().format("0.00"));
+                } else
+                {
+                    // Other discount types show placeholder text and return early, skipping the
+                    // setText below.
+                    holder.discountView.setText(R.string.app_dummy);
+                    return result;
+                }
+
+                holder.discountView.setText(ds);
+            }
+
+            return result;
+        }
+
+        /**
+         * Package rows have no discount view and no plus or minus buttons, so those holder fields
+         * stay null and are never touched here.
+         */
+        private View packageView(int position, View result, ViewGroup parent, ReceiptItem item) {
+            final RowHolder holder;
+            if (result != null && result.getId() == packageRowLayout) {
+                holder = (RowHolder)result.getTag(R.id.TAG_RECEIPTITEM_HOLDER);
+            } else {
+                final LayoutInflater vi = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                result = vi.inflate(packageRowLayout, parent, false);
+
+                holder = new RowHolder();
+                holder.lpView = (TextView)result.findViewById(R.id.row_receiptitem_tvLp);
+                holder.nameView = (TextView)result.findViewById(R.id.row_receiptitem_tvName);
+                holder.descView = null;
+                holder.totalView = (TextView)result.findViewById(R.id.row_receiptitem_tvTotal);
+                holder.valuesView = (TextView)result.findViewById(R.id.row_receiptitem_tvValues);
+                holder.discountView = null;
+                holder.minusButton = null;
+                holder.plusButton = null;
+                holder.bottomLayout = (LinearLayout)result.findViewById(R.id.package_line);
+                holder.hasIndicator = TAppAndroPos.getInstance().isK17Device();
+                result.setTag(R.id.TAG_RECEIPTITEM_HOLDER, holder);
+            }
+
+            result.setTag(R.id.TAG_RECEIPTITEM_EDITOR, item);
+
+            // The row-number view is optional in this layout.
+            if (holder.lpView != null)
+                holder.lpView.setText((position+1) + ".");
+            holder.nameView.setText(item.getName());
+            holder.totalView.setText(item.getTotal().format("0.00"));
+            int bgColor;
+            if (holder.hasIndicator) {
+                if (position == (getCount()-1))
+                    bgColor = R.color.k17_colsel_orange;
+                else if (position %2 == 0)
+                    bgColor = R.color.k17_col_listview_line_1odd;
+                else
+                    bgColor = R.color.k17_col_listview_line_2even;
+
+                Resources resources = getResources();
+                holder.bottomLayout.setBackgroundDrawable(resources.getDrawable(bgColor));
+            }
+
+            String sValues = String.format("%s x %s =", item.getQuantity().format(3), item.getPrice().format("0.00"));
+            holder.valuesView.setText(sValues);
+
+            TypedValue tv = new TypedValue();
+            getTheme().resolveAttribute(R.attr.textColorLineValue, tv, true);
+            holder.totalView.setTextColor(getResources().getColor(tv.resourceId));
+
+            return result;
+        }
+
+        void clearItems() {
+            clear();
+        }
+
+        /**
+         * After adding, the list moves to the new last row so the newest item is always visible.
+         */
+        void addItem(ReceiptItem item) {
+            add(item);
+            notifyDataSetChanged();
+
+            itemList.smoothScrollToPosition(getCount()-1);
+            itemList.setSelection(getCount()-1);
+        }
+
+        /**
+         * Items are matched by id, not by identity, and only the first match is removed.
+         */
+        void removeItem(ReceiptItem item) {
+            for (int i = 0; i < getCount(); i++) {
+                if (getItem(i).getId().equals(item.getId())) {
+                    remove(getItem(i));
+                    notifyDataSetChanged();
+                    break;
+                }
+            }
+        }
+
+
+        @Override
+        public View getView(int position, View result, ViewGroup parent) {
+            ReceiptItem item = getItem(position);
+
+            // The melvilix check comes first, so a melvilix with a package still uses the
+            // melvilix row.
+            if (item.getProduct().getProductType() == ProductType.v06_MELVILIX)
+                return melvilixView(position, result, parent, item);
+            else if (item.getPackage() != null)
+                return packageView(position, result, parent, item);
+            else
+                return standardView(position, result, parent, item);
+        }
+
+        @Override
+        public int getViewTypeCount()
+        {
+            return 2;
+        }
+
+        @Override
+        public void notifyDataSetChanged() {
+            super.notifyDataSetChanged();
+        }
+
+    }
+	// ---- members from ActivitySale.15.java ----
+
+
+    private class PriceLevelListener implements ListDialog.Listener {
+
+        @Override
+        public void onDismiss(String tag) {
+        }
+
+        @Override
+        public boolean onItemSelected(String tag, AdapterView<?> parent,
+                                      View view, int position, long id) {
+
+            // List positions start at 0 and price levels at 1, so row 0 becomes level 1 and row 3
+            // becomes level 4.
+            ReadOnlyReceipt.PriceLevel priceLevel = ReadOnlyReceipt.PriceLevel.fromNumber(position + 1);
+            // This tag changes the level for the rest of the receipt; any other tag changes only
+            // the current level.
+            if (tag.equals("TAG_PRICELEVEL_PERM")) {
+                receipt.setPermanentPriceLevel(priceLevel);
+            } else {
+                receipt.setPriceLevel(priceLevel);
+            }
+
+            // A failure while building or storing the price table is only logged; the receipt and
+            // panels below are refreshed either way.
+            try {
+                PriceTable priceTable = receipt.getPricing().buildPriceTable(
+                        TAppAndroPos.getInstance().getPriceSettings().getActive(), auditLog);
+                switch (priceLevel) {
+                    case pl_1:
+                        TAppAndroPos.getSettings().put(getString(R.string.app_priceLevel1), priceTable);
+                        break;
+                    case pl_2:
+                        TAppAndroPos.getSettings().put(getString(R.string.app_priceLevel2), priceTable);
+                        break;
+                    case pl_3:
+                        TAppAndroPos.getSettings().put(getString(R.string.app_priceLevel3), priceTable);
+                        break;
+                    case pl_4:
+                        TAppAndroPos.getSettings().put(getString(R.string.app_priceLevel4), priceTable);
+                        break;
+                }
+            } catch (Throwable e) {
+                TAppAndroPos.getLogger().log(Level.SEVERE, e.getMessage(), e);
+            }
+
+            showReceipt(receipt);
+            pagerAdapter.refreshPanels();
+
+            return true;
+        }
+    }
+
+    private class ItemOptionsListener implements ListDialog.Listener {
+
+        private final ReceiptItem item;
+        // Entries offered for the item; each value picks an action in onItemSelected.
+        private final int[] options;
+
+        public ItemOptionsListener(ReceiptItem item) {
+            this.item = item;
+            // A gastro set offers 4, 0 and 2. An item with a parent offers only 0 (quantity). Any
+            // other item offers 0 to 3. Row n of the dialog runs the action stored in options[n].
+            this.options = (this.item.getProductInfo().getItemType() == ItemType.v06_MELVILIX)
+                    ? new int[]{4, 0, 2}
+                    : ((this.item.getParentItem() != null)
+                        ? new int[]{0}
+                        : new int[]{0, 1, 2, 3});
+        }
+
+        @Override
+        public void onDismiss(String tag) {
+        }
+
+        @Override
+        public boolean onItemSelected(String tag, AdapterView<?> parent,
+                                      View view, int position, long id) {
+
+            // A row beyond the options built for this item selects nothing and returns false.
+            if (position >= options.length) {
+                return false;
+            }
+
+            try {
+                switch (options[position]) {
+                    case 0:
+                        editItemQuantity(item);
+                        break;
+                    case 1:
+                        Operator xOperator = docSession.find(
+                                item.getProductId(), false, new DocumentStore.QueryOption[0]);
+                        // The price can be edited only while the payment state for the looked-up
+                        // operator is open; otherwise an info message is shown.
+                        if (receipt.getPaymentState(xOperator) == PaymentState.pml1_Open) {
+                            editItemPrice(item);
+                        } else {
+                            TAppAndroPos.getDialogs().showMessage(ActivitySale.this,
+                                    getString(R.string.alertUi_info),
+                                    getString(R.string.activity_sale_fr_priceClosedInfoEditPrice));
+                        }
+                        break;
+                    case 2:
+                        addItemNote(item);
+                        break;
+                    case 3:
+                        xOperator = docSession.find(
+                                item.getProductId(), false, new DocumentStore.QueryOption[0]);
+                        // A discount follows the same rule: only while the payment state is open.
+                        if (receipt.getPaymentState(xOperator) == PaymentState.pml1_Open) {
+                            giveItemDiscount(item);
+                        } else {
+                            TAppAndroPos.getDialogs().showMessage(ActivitySale.this,
+                                    getString(R.string.alertUi_info),
+                                    getString(R.string.activity_sale_fr_priceClosedInfoGiveDiscount));
+                        }
+                        break;
+                    case 4:
+                        editMelviLix(item);
+                        break;
+                }
+            } catch (Throwable e) {
+                showError(e);
+            }
+
+            return true;
+        }
+    }
+
+    private class ShortcutListener implements ApplicationSelector.Listener,
+            DiscountSelector.Listener, GroupSelector.Listener, PaymentSelector.Listener,
+            ListDialog.Listener {
+
+        private final ButtonPosition button;
+
+        private ShortcutListener(ButtonPosition button) {
+            this.button = button;
+        }
+
+        @Override
+        public void onDismiss(String tag) {
+        }
+
+        @Override
+        public void onPaymentSelected(String xId, String xName) {
+
+            ButtonConfig xConfig = TAppAndroPos.getInstance().getButtonConfig();
+            int color = xConfig.getButton(button).getColor();
+            ButtonDef definition = xConfig.getDefault(ButtonAction.actn_ShortcutPayment).copy();
+            definition.setValue(xId);
+            definition.setTitle(xName);
+            // -1 leaves the default definition's color in place; any other color from the current
+            // button is kept on the new one.
+            if (color != -1) {
+                definition.setColor(color);
+            }
+            // The order is: store the definition in the config, then bind it to the view, then
+            // redraw the buttons. Binding or redrawing first would show the old definition.
+            xConfig.setButton(button, definition);
+            bindButton(button, definition);
+            refreshButtons(autoConfirm);
+        }
+
+        @Override
+        public boolean onItemSelected(String tag, AdapterView<?> parent,
+                                      View view, int position, long id) {
+            try {
+                Object tagged = view.getTag(R.id.TAG_BTNDEF);
+                if (tagged instanceof ButtonDef) {
+
+                    ButtonConfig config = TAppAndroPos.getInstance().getButtonConfig();
+                    ButtonDef definition = ((ButtonDef) tagged).copy();
+                    // The current button's color is copied here without the -1 check used by the
+                    // other handlers.
+                    definition.setColor(config.getButton(button).getColor());
+
+                    // A product shortcut is not stored here. The product list is opened with
+                    // select action 3 and the button position name, and its result comes back
+                    // under request code 5001.
+                    if (definition.getAction() == ButtonAction.actn_ShortcutProduct) {
+                        Intent intent = new Intent(ActivitySale.this,
+                                ActivityProductsList.class);
+                        intent.putExtra("SelectAction", 3);
+                        intent.putExtra("BtnPosName", button.toString());
+                        startActivityForResult(intent, 5001);
+                    } else if (definition.getAction() == ButtonAction.actn_ShortcutGroup) {
+
+                        // A group, payment, discount or application shortcut is stored only after
+                        // the user picks an entry in a second dialog, whose listener is this
+                        // object.
+                        GroupList list = auditLog.getGroups(true, false, true, false, false);
+                        GroupSelector selector = new GroupSelector(list, this);
+                        new ListDialog(getString(R.string.activity_sale_selectGroup), false,
+                                new ListAdapter(ActivitySale.this,
+                                        selector.getEntries()), selector.getSelection(), true, ActivitySale.this)
+                                .show(getSupportFragmentManager(), "TAG_MENUGROUP_SELECTION");
+
+                    } else if (definition.getAction() == ButtonAction.actn_ShortcutPayment) {
+
+                        PaymentSelector selector = PaymentSelector.create(
+                                ActivitySale.this, this);
+                        // With no payment entries, a message is shown instead of an empty
+                        // selection dialog.
+                        if (selector.getEntries().length == 0) {
+                            AppRegistry.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_noPaymentElements);
+                        } else {
+                            new ListDialog(getString(R.string.activity_sale_selectPayment), false,
+                                    new ListAdapter(ActivitySale.this, selector.getEntries()),
+                                    selector.getSelection(), true, ActivitySale.this)
+                                    .show(getSupportFragmentManager(), "TAG_MENUPAYMENT_SELECTION");
+                        }
+                    } else if (definition.getAction() == ButtonAction.actn_ShortcutDiscountDefined) {
+
+                        ItemList list = auditLog.getDiscounts(true, true, false);
+                        // With no defined discounts, a message is shown instead of an empty
+                        // selection dialog.
+                        if (list.size() == 0) {
+                            AppRegistry.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountListEmpty);
+                        } else {
+                            DiscountSelector selector = new DiscountSelector(list, this);
+                            new ListDialog(getString(R.string.activity_sale_selectDiscount), false,
+                                    new ListAdapter(ActivitySale.this, selector.getEntries()),
+                                    selector.getSelection(), true, ActivitySale.this).show(getSupportFragmentManager(), "TAG_DISCOUNTLIST_SELECTION");
+                        }
+
+                    } else if (definition.getAction() == ButtonAction.actn_ShortcutRunExternalApp) {
+
+                        ApplicationSelector selector = ApplicationSelector.create(
+                                ActivitySale.this, this);
+                        // With no applications to choose from, a message is shown instead of an
+                        // empty selection dialog.
+                        if (selector.getEntries().length == 0) {
+                            AppRegistry.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_noApplications);
+                        } else {
+                            new ListDialog(getString(R.string.activity_sale_selectApplication), false,
+                                    new ListAdapter(ActivitySale.this, selector.getEntries()),
+                                    selector.getSelection(), true, ActivitySale.this)
+                                    .show(getSupportFragmentManager(), "TAG_APPLICATION_SELECTION");
+                        }
+
+                    } else if (definition.getAction() == ButtonAction.actn_ShortcutPanel) {
+
+                        PanelDialog dialog = new PanelDialog(new PanelDialog.Listener() {
+
+                            @Override
+                            public void onPanelSelected(String panelName, int panelID) {
+
+                                ButtonConfig config = TAppAndroPos.getInstance().getButtonConfig();
+                                ButtonDef panelButton = config
+                                        .getDefault(ButtonAction.actn_ShortcutPanel).copy();
+                                // The panel id is stored as text in the button value.
+                                panelButton.setValue(String.valueOf(panelID));
+                                panelButton.setTitle(panelName);
+                                panelButton.setColor(config.getButton(button).getColor());
+                                config.setButton(button, panelButton);
+                                bindButton(button, panelButton);
+                                refreshButtons(autoConfirm);
+                            }
+                        });
+                        dialog.show(getSupportFragmentManager(), "");
+
+                    } else {
+                        // Other actions need no further choice, so the copied definition is stored
+                        // at once.
+                        config.setButton(button, definition);
+                        bindButton(button, definition);
+                        refreshButtons(autoConfirm);
+                    }
+                }
+
+            } catch (DataAccessException e) {
+                showError(e);
+            }
+            return true;
+        }
+
+        @Override
+        public void onGroupSelected(String groupId, String groupName) {
+
+            ButtonConfig xConfig = TAppAndroPos.getInstance().getButtonConfig();
+            int color = xConfig.getButton(button).getColor();
+            ButtonDef definition = xConfig.getDefault(ButtonAction.actn_ShortcutGroup).copy();
+            definition.setValue(groupId);
+            definition.setTitle(groupName);
+            if (color != -1) {
+                definition.setColor(color);
+            }
+            xConfig.setButton(button, definition);
+            bindButton(button, definition);
+            refreshButtons(autoConfirm);
+        }
+
+        @Override
+        public void onDiscountSelected(String xId, String xName) {
+
+            ButtonConfig xConfig = TAppAndroPos.getInstance().getButtonConfig();
+            int color = xConfig.getButton(button).getColor();
+            ButtonDef definition = xConfig.getDefault(ButtonAction.actn_ShortcutDiscountDefined).copy();
+            definition.setValue(xId);
+            definition.setTitle(xName);
+            if (color != -1) {
+                definition.setColor(color);
+            }
+            xConfig.setButton(button, definition);
+            bindButton(button, definition);
+            refreshButtons(autoConfirm);
+        }
+
+        @Override
+        public void onExternalAppSelected(final String appName, String xName) {
+            final ButtonConfig config = TAppAndroPos.getInstance().getButtonConfig();
+            int color = config.getButton(button).getColor();
+            Intent intent = new Intent();
+            // The dialog receives the proposed title and, unless it is -1, the current color; the
+            // color it returns is then applied without the -1 check.
+            intent.putExtra("BtnAlterTitle", xName);
+            if (color != -1) {
+                intent.putExtra("BtnColor", color);
+            }
+            ExternalAppDialog dialog = new ExternalAppDialog(intent,
+                    new ExternalAppDialog.Listener() {
+
+                        @Override
+                        public void onConfirmed(String appParameters, int appColor) {
+
+                            ButtonDef definition = config.getDefault(
+                                    ButtonAction.actn_ShortcutRunExternalApp).copy();
+                            definition.setValue(appName);
+                            definition.setTitle(ApplicationSelector.toTitle(appParameters));
+                            definition.setColor(appColor);
+                            config.setButton(button, definition);
+                            bindButton(button, definition);
+                            refreshButtons(autoConfirm);
+                        }
+                    }, new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    // Cancelling the external app dialog finishes the whole activity, not just the
+                    // dialog.
+                    finish();
+                }
+            });
+            dialog.show(getSupportFragmentManager(), "");
+        }
+    }
+	// ---- members from ActivitySale.16.java ----
+
+
+
+
+	/**
+	 * Zadanie wykonujące w tle podsumowanie (podtotal) paragonu.
+	 */
+
+	private class SubtotalTask implements Runnable {
+
+		private final boolean showDialog;
+		private final boolean ecrEvent;
+		private final ResultCallback callback;
+
+		private SubtotalTask(boolean showDialog, boolean ecrEvent, ResultCallback callback) {
+			this.showDialog = showDialog;
+			this.ecrEvent = ecrEvent;
+			this.callback = callback;
+		}
+
+
+		@Override
+		public void run() {
+
+			TAppAndroPos app = TAppAndroPos.instance();
+
+			// If reading the counters fails, the day report number stays 0 and the next document
+			// number falls back to 0.
+			int dayReport = 0;
+			int lastReceiptId;
+			try {
+				DocumentCounters ctrl = app.getDatabase().getCounters();
+				dayReport = ctrl.getDayReportNumber();
+				// Receipts and other document types are numbered from separate counters; the value
+				// sent is the last number plus one, e.g. last receipt 41 gives 42.
+				lastReceiptId = receipt.getHeader().getDocumentType() == DocumentType.dtReceipt
+						? ctrl.getLastReceiptNumber().intValue()
+						: ctrl.getLastDocumentNumber().intValue();
+				lastReceiptId++;
+			} catch (DbException e) {
+				lastReceiptId = 0;
+			}
+
+			// Document info and the before-subtotal event go to the ECR only while its session is
+			// active and the receipt is not buffered.
+			if (TAppAndroPos.instance().getEcrStatus() == EcrListener.Status.rs_Active) {
+				if (receipt.getHeader().isBuffered() == false) {
+
+					EcrSession docTrans = TAppAndroPos.instance().getEcrSession();
+
+					docTrans.ecr.sendDocumentInfo(receipt, lastReceiptId, dayReport, 0);
+					// zgłoś zdarzenie przed wykonaniem podtotala
+					docTrans.eventBus.fire(EcrEvents.Type.eventECRBeforeSubtotal, -1L, ecrEvent);
+				}
+			}
+
+			if (receipt.getCouponHandler() != null)
+				receipt.getCouponHandler().register(new ReceiptItem(receipt));
+
+
+			// Promotions are evaluated only after the coupon handler has registered the receipt; a
+			// notice is shown once and its id is kept on the receipt.
+			Promotions.Result lt_receipt = receipt.getPromotions().evaluate();
+			if (lt_receipt != null)
+				if (lt_receipt.getNotice() != null) {
+					TAppAndroPos.getAlerts().showInfo(ActivitySale.this, getString(R.string.alertUi_info), lt_receipt.getNotice().getText(), null);
+
+					receipt.getNoticeIds().add(lt_receipt.getNotice().getId());
+				}
+
+
+			// Adapter, summary and payment dialog touch views, so they run on the UI thread; the
+			// list is redrawn only when the ECR reports changes.
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					EcrSession docTrans = TAppAndroPos.instance().getEcrSession();
+					if (docTrans != null)
+						if (docTrans.ecr.hasChanges()) {
+							// odśwież listę pozycji paragonu
+							itemAdapter.notifyDataSetChanged();
+							// odśwież podsumowanie
+							updateSummary(receipt, input, true);
+						}
+
+					if (showDialog)
+						showReceiptPayment();
+
+					// poinformuj wywołującego, że podtotal został wykonany
+					if (callback != null)
+						callback.onResult(null);
+				}
+			});
+		}
+	}
+
+
+	/**
+	 * Obsługa kwoty wpisanej przy wpłacie/wypłacie gotówki.
+	 */
+	private class CashInOutListener implements AmountDialog.Listener {
+
+		private final boolean keyboardFlag;
+
+		private CashInOutListener(boolean keyboard) {
+			keyboardFlag = keyboard;
+		}
+		@Override
+		public void onCancel() {
+		}
+
+		@Override
+		public void onMessage(String message) {
+		}
+
+		@Override
+		public void onAmountEntered(Amount amount, String prompt1, String prompt2) {
+			// jeżeli kwota przekracza dopuszczalne maksimum, pokaż komunikat błędu
+			if (amount.compareTo(AmountFactory.copyOf(MAX_AMOUNT)) > 0)
+				TAppAndroPos.getAlerts().showError(ActivitySale.this,
+									getString(R.string.alertUi_error),
+									String.format(
+											TAppAndroPos.getContext().getString(R.string.activity_sale_maxCashInOut_warning),
+											MAX_AMOUNT.intValue()));
+			else
+				if (amount.isValid()) {
+					try {
+						actionPanel.validate(amount, keyboardFlag, prompt2);
+					} catch (Exception e) {
+						showError(e);
+					}
+				}
+		}
+	}
+
+	private class ReceiptCompletionTask implements Runnable {
+
+		private final Activity activity;
+		private final ProgressDialog progress;
+		private final Receipt receipt;
+
+		private ReceiptCompletionTask(Activity activity, ProgressDialog progress, Receipt receipt) {
+			this.activity = activity;
+			this.progress = progress;
+			this.receipt = receipt;
+		}
+
+		@Override
+		public void run() {
+			// onTaskFinished is called on both paths so the task listener is always told the work
+			// ended, including after an Error.
+			try {
+				completeReceipt(activity, receipt, progress, true);
+				onTaskFinished();
+			} catch (Throwable e) {
+				onTaskFinished();
+				try {
+					// On failure the document type is set back to a receipt; a failure of that
+					// reset is ignored so the original error is still reported.
+					receipt.setDocumentType(DocumentType.dtReceipt);
+				} catch (Exception ignored) {
+				}
+				showError(e);
+				// The dialog shows the error text before it is closed.
+				progress.setMessage(getString(R.string.activity_sale_receiprProgressError));
+				progress.close();
+			}
+		}
+	}
+
+
+
+	public static class KeyboardFragment extends Fragment {
+
+		private View view = null;
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+			if (view == null) {
+
+				DeviceInfo.Model layout = BaseApplication.get().getDeviceInfo().getModel();
+
+				int layoutId = R.layout.lt_sale_buttons_a_long;
+
+				// K17 Next models and K19 One have fixed layouts; other devices choose by button
+				// length and colour theme, with the Dark and DarkBlack themes using the lt_
+				// variants and other themes the nt_ variants.
+				if ((layout == DeviceInfo.Model.K17_Next) || (layout == DeviceInfo.Model.K17_NextOnline)) {
+
+					layoutId = R.layout.k17_sale_buttons_a_onlygrays2;
+
+				} else {
+					if (BaseApplication.get().getDeviceInfo().getModel() == DeviceInfo.Model.K19_One) {
+
+						layoutId = R.layout.k17_sale_buttons_a_onlygrays3;
+
+					} else {
+
+						pl.com.galnolix.android.andropos.main.TAppAndroPos.ColorTheme theme = TAppAndroPos.instance().getColorTheme();
+						TAppAndroPos.ButtonLength bl = TAppAndroPos.instance().getButtonLength();
+						switch (bl) {
+							// Long buttons with a dark theme keep the default
+							// lt_sale_buttons_a_long layout.
+							case Long:
+
+								switch (theme) {
+									case Dark:
+									case DarkBlack:
+										break;
+									default:
+										layoutId = R.layout.nt_lt_sale_buttons_a_long;
+										break;
+								}
+								break;
+							default:
+
+								switch (theme) {
+									case Dark:
+									case DarkBlack:
+										layoutId = R.layout.lt_sale_buttons_a_notlong;
+										break;
+									default:
+										layoutId = R.layout.nt_lt_sale_buttons_a_notlong;
+										break;
+								}
+
+								break;
+						}
+					}
+				}
+
+				view = inflater.inflate(
+						layoutId,
+						container, false);
+
+			}
+
+			if (view.getParent() != null)
+				if (view.getParent() instanceof ViewGroup)
+					((ViewGroup)(view.getParent())).removeView(view);
+
+			return view;
+		}
+
+
+	}
+
+	public static class SalePageFragment extends Fragment {
+
+		private View view = null;
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+			if (view == null) {
+
+				view = inflater.inflate(
+                        BaseApplication.get().getDeviceInfo().getModel() == DeviceInfo.Model.K19_One ? R.layout.lt_sale_sysbuttons_k19 : R.layout.lt_sale_sysbuttons,
+						container, false);
+
+			}
+
+			if (view.getParent() != null)
+				if (view.getParent() instanceof ViewGroup)
+					((ViewGroup)(view.getParent())).removeView(view);
+
+
+			// Without K17 buttons both K17 button rows are hidden; the layout must contain both
+			// ids or this throws NullPointerException.
+			if (TAppAndroPos.instance().hasK17Buttons() == false) {
+				LinearLayout ll;
+				ll = (LinearLayout)view.findViewById(R.id.ll_k17buttons);
+				LinearLayout ll2 = (LinearLayout)view.findViewById(R.id.ll_k17buttons2);
+				ll.setVisibility(View.GONE);
+				ll2.setVisibility(View.GONE);
+			}
+
+			return view;
+		}
+
+
+	}
+
+
+	public class SalePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
+			implements ViewPager.OnPageChangeListener, Refreshable {
+
+		private final int[] tabTitles = {
+				R.string.activity_sale_tab_sysbuttons,
+				R.string.activity_sale_tab_products,
+				R.string.activity_sale_tab_productsFavorites,
+				R.string.activity_sale_tab_codes
+		};
+
+		private final Fragment keyboardFragment = new KeyboardFragment();
+		private final ItemsFragment itemsFragment = new ItemsFragment();
+		private final FavouritesFragment favouritesFragment = new FavouritesFragment();
+		private final SalePageFragment sysButtonsFragment = new SalePageFragment();
+
+		private final Fragment[] tabFragments;
+		private final View[] tabViews;
+
+		/**
+		 * Tab i shows the fragment and tab button for panels[i], so page order follows the panels
+		 * array.
+		 */
+		public SalePagerAdapter(FragmentManager fm, PanelType[] panels) {
+			super(fm);
+
+			// The product and favourites lists refresh each other.
+			itemsFragment.setRefreshTarget(favouritesFragment);
+			favouritesFragment.setRefreshTarget(itemsFragment);
+
+			tabFragments = new Fragment[panels.length];
+			tabViews = new View[panels.length];
+
+			// Starts with every tab button; each configured panel removes its own, and the buttons
+			// left over are hidden.
+			ArrayList<Integer> remainingRButtonIds = new ArrayList<>();
+			remainingRButtonIds.add(R.id.btn_sale_tabSysButtons);
+			remainingRButtonIds.add(R.id.btn_sale_tabItems);
+			remainingRButtonIds.add(R.id.btn_sale_tabItemsFavorites);
+			remainingRButtonIds.add(R.id.btn_sale_tabKeyboard);
+
+			for (int i = 0; i < panels.length; i++)
+				switch (panels[i]) {
+					case tp_Keyboard:
+						// The Integer cast makes remove delete the value; an int argument would
+						// remove by index.
+						remainingRButtonIds.remove((Integer)R.id.btn_sale_tabKeyboard);
+						tabFragments[i] = keyboardFragment;
+						tabViews[i] = findViewById(R.id.btn_sale_tabKeyboard);
+						// On K17 Next and K19 One the keyboard tab gets a model-specific label;
+						// other models keep the default text.
+						switch (BaseApplication.get().getDeviceInfo().getModel()) {
+							case K17_Next:
+							case K17_NextOnline:
+								((Button)tabViews[i]).setText(R.string.activity_sale_tab_codesK17);
+								break;
+							case K19_One:
+								((Button)tabViews[i]).setText(R.string.activity_sale_tab_codesK19);
+								break;
+						}
+						break;
+					case tp_SysButtons:
+						remainingRButtonIds.remove((Integer)R.id.btn_sale_tabSysButtons);
+						tabFragments[i] = sysButtonsFragment;
+						tabViews[i] = findViewById(R.id.btn_sale_tabSysButtons);
+						break;
+					case tp_Items:
+						remainingRButtonIds.remove((Integer)R.id.btn_sale_tabItems);
+						tabFragments[i] = itemsFragment;
+						tabViews[i] = findViewById(R.id.btn_sale_tabItems);
+						break;
+					case tp_ItemsFavourites:
+						remainingRButtonIds.remove((Integer)R.id.btn_sale_tabItemsFavorites);
+						tabFragments[i] = favouritesFragment;
+						tabViews[i] = findViewById(R.id.btn_sale_tabItemsFavorites);
+						break;
+
+				}
+
+			for (int rbuttonId: remainingRButtonIds)
+				findViewById(rbuttonId).setVisibility(View.GONE);
+
+
+			// With fewer than two panels there is nothing to switch between, so the tab bar is
+			// hidden.
+			if (panels.length < 2)
+				findViewById(R.id.lt_buttons_PGR).setVisibility(View.GONE);
+
+		}
+
+
+		@Override
+		public int b() {
+			return tabFragments.length;
+		}
+
+		@Override
+		public Fragment a(int position) {
+			// Positions past the last tab give null instead of throwing.
+			if (position < tabFragments.length)
+				return tabFragments[position];
+			else
+				return null;
+		}
+
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			// Only the button of the selected page is marked activated.
+			for (int pageNo = 0; pageNo < tabViews.length; pageNo++)
+				if (pageNo == position)
+					tabViews[pageNo].setActivated(true);
+				else
+					tabViews[pageNo].setActivated(false);
+		}
+
+		@Override
+		public void onPageScrollStateChanged(final int p1) {
+
+		}
+
+		/**
+		 * Returns null for a type not listed in the switch.
+		 */
+		private Fragment getFragment(PanelType type) {
+			switch (type) {
+				case tp_SysButtons:
+					return sysButtonsFragment;
+				case tp_Items:
+					return itemsFragment;
+				case tp_ItemsFavourites:
+					return favouritesFragment;
+				case tp_Keyboard:
+					return keyboardFragment;
+			}
+			return null;
+		}
+
+
+		@Override
+		public void refresh() {
+
+			// Refreshes immediately on the main thread; from other threads it posts the refresh to
+			// the UI thread, because the fragments update views.
+			if (Looper.getMainLooper().getThread() == Thread.currentThread())
+				releaseFragments();
+			else
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						releaseFragments();
+					}
+				});
+		}
+
+		private void releaseFragments() {
+			if (itemsFragment != null)
+				itemsFragment.refresh();
+			if (favouritesFragment != null)
+				favouritesFragment.refresh();
+		}
+
+		private SearchFlag getItemsFilter() {
+			return itemsFragment.getSearchFlag(null);
+		}
+
+		@Override
+		public Refreshable.RefreshType getRefreshType() {
+			return Refreshable.RefreshType.rt01_productItems;
+		}
+
+		/**
+		 * The products list is checked before favourites; null when neither one matches.
+		 */
+		public ItemList getSelectedList() {
+
+			if (itemsFragment.A())
+				return itemsFragment.getList();
+			else
+				if (favouritesFragment.A())
+					return favouritesFragment.getList();
+
+			return null;
+		}
+
 	}
 }

@@ -23,8 +23,8 @@ import java.util.Collections;
 import java.util.HashSet;
 
 import app.ui.AppContext;
-import device.DeviceProfile;
-import device.DeviceProfile.DeviceType;
+import device2.DeviceTypeDetector;
+import device2.DeviceTypeDetector.DeviceType;
 import app.dialogs3.KbdDialogFragment;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -248,7 +248,7 @@ public class AttribsDialog extends KbdDialogFragment {
     AttribAdapter adapter = new AttribAdapter(X(), items);
     listView.setAdapter(adapter);
 
-    DeviceProfile deviceProfile = TAppAndroPos.getInstance().getDeviceProfile();
+    DeviceTypeDetector deviceProfile = TAppAndroPos.getInstance().getDeviceProfile();
     boolean needsFullscreen = deviceProfile.isNextFamily() || //
         deviceProfile.getDeviceType().isOneOf(DeviceType.NexGo, DeviceType.AldelinSDF64);
 
@@ -304,7 +304,7 @@ public class AttribsDialog extends KbdDialogFragment {
   @Override
   public void v1() {
     super.v1();
-    DeviceProfile deviceProfile = TAppAndroPos.getInstance().getDeviceProfile();
+    DeviceTypeDetector deviceProfile = TAppAndroPos.getInstance().getDeviceProfile();
     if (deviceProfile.getDeviceType().isOneOf(DeviceType.K30_NextPro)) {
       // The last number passed to stretchDialog differs per device type: 17 for K30_NextPro, 15
       // for K31_OnePro.

@@ -592,7 +592,7 @@ public class FragmentDocEditor extends Fragment
 		if ( requestCode == 5001 && resultCode == Activity.RESULT_OK) {
 	        int productId = StringUtils.parseInt(data.getStringExtra("ProductId"), 0);
 			try {
-				this.currentProduct = TAppAndroPos.getInstance().getDatabase().buildFilteredQuery(productId);
+				this.currentProduct = TAppAndroPos.getInstance().getDatabase().getProduct(productId);
 				// The product's default barcode is shown, since the product was picked from a list
 				// and no code was scanned.
 				this.barcode = this.currentProduct.getDefaultBarcode();

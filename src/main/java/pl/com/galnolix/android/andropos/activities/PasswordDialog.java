@@ -50,27 +50,27 @@ public class PasswordDialog extends KbdDialogFragment implements BarcodeListener
             // Only a return value of exactly 1 counts as success; any other value shows the error
             // and clears the field once that error is cancelled.
             if (listener.checkPassword(code) != 1) {
-                AppContext.getAlertService().showErrorCancellable(G(), getString(R.string.alertUi_error), getString(R.string.activity_login_badPassword), new DialogInterface.OnCancelListener() {
+                AppContext.getAlertService().showErrorCancellable(getActivity(), getString(R.string.alertUi_error), getString(R.string.activity_login_badPassword), new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        restoreSoftInput();
+                        toggleSoftInput2();
                         passwordField.setText("");
                     }
                 });
             } else {
-                A2();
+                dismiss();
             }
         } else {
             if (listener.checkCard(code) != 1) {
-                AppContext.getAlertService().showErrorCancellable(G(), getString(R.string.alertUi_error), getString(R.string.activity_login_badCardCode), new DialogInterface.OnCancelListener() {
+                AppContext.getAlertService().showErrorCancellable(getActivity(), getString(R.string.alertUi_error), getString(R.string.activity_login_badCardCode), new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        restoreSoftInput();
+                        toggleSoftInput2();
                         passwordField.setText("");
                     }
                 });
             } else {
-                A2();
+                dismiss();
             }
         }
         // The buffer is cleared after every attempt, whether it succeeded or failed, so a later
@@ -92,21 +92,21 @@ public class PasswordDialog extends KbdDialogFragment implements BarcodeListener
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(G());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater;
         AlertDialog dialog;
         TypedValue typedvalueattr = new TypedValue();
 
         // Podstawowe ustawienia
         builder.setTitle(R.string.dlg_password_title);
-        r2(true);
+        setCancelable(true);
         builder.setCancelable(true);
         builder.setOnCancelListener(this);
 
         // Ustalenie i pobranie HMI
-        X().getTheme().resolveAttribute(
+        getActivity().getTheme().resolveAttribute(
             R.attr.alt_dlg_password, typedvalueattr, true);
-        inflater = G().getLayoutInflater();
+        inflater = getActivity().getLayoutInflater();
         View view = (View)inflater.inflate(typedvalueattr.resourceId, null);
 
 
@@ -172,13 +172,13 @@ public class PasswordDialog extends KbdDialogFragment implements BarcodeListener
         // cancel() runs before the dialog is closed, so the caller learns about the cancel first;
         // Cancel and the back key both end up here.
         listener.cancel();
-        hideSoftInput(D2());
-        A2();
+        hideSoftInput(getDialog());
+        dismiss();
     }
     
     @Override
     protected void onEnterPressed() {
-        hideSoftInput(D2());
+        hideSoftInput(getDialog());
         submitCode(passwordField.getText().toString());
     }
     
@@ -243,7 +243,7 @@ public class PasswordDialog extends KbdDialogFragment implements BarcodeListener
                     String etxt = passwordField.getText().toString();
                     submitCode(etxt.isEmpty() ? keyBuffer.toString() : etxt);
                 } catch (Exception e) {
-                    AppContext.getAlertService().showException(G(),
+                    AppContext.getAlertService().showException(getActivity(),
                         getString(R.string.alertUi_error), e.getMessage(), e);
                 }
             }
@@ -253,7 +253,7 @@ public class PasswordDialog extends KbdDialogFragment implements BarcodeListener
 
     @Override
     public boolean accept(final String code) {
-        G().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -262,7 +262,7 @@ public class PasswordDialog extends KbdDialogFragment implements BarcodeListener
                 	PasswordDialog.this.submitCode(code);
                 } catch (Throwable e) {
                     AppContext.getAlertService().showException(
-                    PasswordDialog.this.G(), PasswordDialog.this.getString(R.string.alertUi_error),
+                    PasswordDialog.this.getActivity(), PasswordDialog.this.getString(R.string.alertUi_error),
                     e.getMessage(), e);
                 }
             }

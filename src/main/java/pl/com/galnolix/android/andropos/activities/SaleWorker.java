@@ -36,7 +36,7 @@ import ui.progress.ProgressDialogReporter;
 import app.receipt.CashReceipt;
 import app.receipt.FiscalReport;
 import app.receipt.OperatorShift;
-import receipt.Receipt;
+import app.receipt.Receipt;
 import fiscal.text.StringUtils;
 
 import java.util.List;

@@ -25,9 +25,9 @@ import pl.com.galnolix.android.data.documents.PositionSelection;
 import pl.com.galnolix.android.data.documents.SaleRecord;
 import pl.com.galnolix.android.data.documents.SaleRecordSource;
 import pl.com.galnolix.android.device.Hardware;
-import pl.com.galnolix.android.ui.ResultCallback;
+import app.util.ResultCallback;
 import pl.com.galnolix.android.ui.ViewUtils;
-import pl.com.galnolix.types.decimal.Decimal;
+import decimal.Decimal;
 import pl.com.galnolix.types.decimal.Decimals;
 
 /**

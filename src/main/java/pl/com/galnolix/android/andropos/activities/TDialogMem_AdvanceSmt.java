@@ -16,11 +16,11 @@ import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_Base;
 import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.data.DataException;
-import pl.com.galnolix.android.data.fields.ItemField;
-import pl.com.galnolix.android.data.model.Product;
+import app.catalog.ItemField;
+import app.catalog.Product;
 import pl.com.galnolix.android.data.model.ValidationException;
 import pl.com.galnolix.tools.util.NumberUtils;
-import pl.com.galnolix.types.decimal.Decimal;
+import decimal.Decimal;
 import pl.com.galnolix.types.decimal.Decimals;
 
 public class TDialogMem_AdvanceSmt extends TDialogMem_Base {

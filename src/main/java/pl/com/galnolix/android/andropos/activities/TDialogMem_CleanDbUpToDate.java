@@ -15,7 +15,7 @@ import pl.com.galnolix.android.application.DialogManager;
 import pl.com.galnolix.android.progress.ProgressCallback;
 import pl.com.galnolix.types.date.DateCalculator;
 import pl.com.galnolix.types.date.DateCalculatorFactory;
-import pl.com.galnolix.types.date.DateException;
+import datetime.DateException;
 
 /**
  * Czyszczenie bazy danych do wskazanej daty i godziny

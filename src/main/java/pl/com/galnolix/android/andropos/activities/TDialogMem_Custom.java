@@ -37,7 +37,7 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.application.dialog.DialogType;
 import pl.com.galnolix.android.device.model.DeviceModel;
-import pl.com.galnolix.android.utils.ViewUtils;
+import pl.com.galnolix.android.ui.ViewUtils;
 import pl.com.galnolix.logging.Logger;
 import pl.com.galnolix.logging.LoggerFactory;
 import pl.aldelin.fiscal.FiscalCallback;

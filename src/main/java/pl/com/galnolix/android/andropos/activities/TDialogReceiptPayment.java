@@ -74,7 +74,7 @@ import pl.com.galnolix.tools.date.DateValue;
 import pl.com.galnolix.tools.date.Dates;
 import pl.com.galnolix.tools.date.InvalidDateException;
 import pl.com.galnolix.tools.money.Amount;
-import pl.com.galnolix.tools.money.Amounts;
+import decimal.Amounts;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class TDialogReceiptPayment extends DialogFragment implements

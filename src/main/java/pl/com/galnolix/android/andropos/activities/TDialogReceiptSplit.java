@@ -29,18 +29,18 @@ import pl.com.galnolix.android.andropos.logic.ReceiptSplitter;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppProgressDialog;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.android.data.DatabaseException;
-import pl.com.galnolix.android.data.catalog.ProductType;
+import app.db.DatabaseException;
+import app.catalog.ProductType;
 import pl.com.galnolix.android.data.catalog.Unit;
 import pl.com.galnolix.android.data.sale.SaleDocument;
 import pl.com.galnolix.android.data.sale.SaleRecord;
 import pl.com.galnolix.android.data.sale.items.MelviLixProductItem;
 import pl.com.galnolix.android.progress.ProgressCallback;
-import pl.com.galnolix.android.utils.ResultCallback;
-import pl.com.galnolix.android.utils.ViewUtils;
+import app.util.ResultCallback;
+import pl.com.galnolix.android.ui.ViewUtils;
 import pl.com.galnolix.common.text.NumberUtils;
 import pl.com.galnolix.numeric.amount.Amount;
-import pl.com.galnolix.numeric.amount.Amounts;
+import decimal.Amounts;
 
 /**
  * Dialog that splits one receipt into two: positions move between the base receipt and a new one

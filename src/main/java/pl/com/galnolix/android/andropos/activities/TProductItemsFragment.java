@@ -31,12 +31,12 @@ import pl.com.galnolix.android.data.BarcodeFormatStore;
 import pl.com.galnolix.android.data.filter.ProductFilter;
 import pl.com.galnolix.android.data.model.Assortment;
 import pl.com.galnolix.android.data.model.AssortmentRepository;
-import pl.com.galnolix.android.data.model.ProductType;
+import app.catalog.ProductType;
 import pl.com.galnolix.android.device.DeviceInfo.DeviceModel;
-import pl.com.galnolix.android.events.ChangeListener2;
+import pl.com.galnolix.android.ui.ChangeListener2;
 import pl.com.galnolix.at.cache.Cache;
 import pl.com.galnolix.at.money.Amount;
-import pl.com.galnolix.at.money.Amounts;
+import decimal.Amounts;
 
 public class TProductItemsFragment extends BaseProductListFragment
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ChangeListener2 {

@@ -21,17 +21,17 @@ import java.util.logging.Level;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.android.database.DatabaseException;
+import app.db.DatabaseException;
 import pl.com.galnolix.android.database.fields.ProductFilter;
 import pl.com.galnolix.android.database.model.Operator2;
-import pl.com.galnolix.android.database.model.Product;
+import app.catalog.Product;
 import pl.com.galnolix.android.database.model.ProductList;
-import pl.com.galnolix.android.database.model.ProductType;
+import app.catalog.ProductType;
 import pl.com.galnolix.android.database.query.QueryFilter;
 import pl.com.galnolix.android.database.query.QueryFilters;
 import pl.com.galnolix.android.device.DeviceInfo;
 import pl.com.galnolix.android.device.DeviceInfo.DeviceModel;
-import pl.com.galnolix.android.listeners.ChangeListener2;
+import pl.com.galnolix.android.ui.ChangeListener2;
 
 /**
  * Favorites product list shown in both a list and a grid view that share one adapter; taps add the

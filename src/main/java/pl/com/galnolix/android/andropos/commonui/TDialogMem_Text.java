@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_Base;
-import pl.com.galnolix.android.callback.ResultCallback;
+import app.util.ResultCallback;
 
 /**
  * Single-line text entry dialog; the result goes to the listener on confirm.

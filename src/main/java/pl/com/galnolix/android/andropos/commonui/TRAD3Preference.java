@@ -30,7 +30,7 @@ import app.devicedb.AppException;
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
 import app.ui.PrefsNamespace;
-import device.DeviceInfo;
+import pl.com.galnolix.android.device.DeviceInfo;
 import io.printer.connection.AppLogger;
 import io.printer.connection.Loggers;
 import app.report.PrefStore;

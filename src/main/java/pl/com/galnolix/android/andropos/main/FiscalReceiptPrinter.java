@@ -31,7 +31,7 @@ import fiscal.printer2.ReceiptInfo;
 import fiscal.printer2.ReceiptRow;
 import fiscal.printer2.ReportSource;
 import app.receipt.FiscalReport;
-import receipt.Receipt;
+import app.receipt.Receipt;
 import app.receipt.ReceiptItem;
 import app.receipt.ReceiptPayment;
 import fiscal.text.StringUtils;

@@ -217,11 +217,11 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 	}
 
 	@Override
-	public DialogResult askCustomQuestion(Activity context, String caption,
+	public DialogResult showConfirm(Activity context, String caption,
 			String message, String yesText, String noText, String cancelText,
 			boolean cancelable) {
 		if (!(context instanceof FragmentActivity))
-			return AppContext.getAlertService().askCustomQuestion(context,
+			return AppContext.getDefaultAlertUi().showConfirm(context,
 					caption, message, yesText, noText, cancelText, cancelable);
 		final YesNoDialogTask task = new YesNoDialogTask(context, caption,
 				message, yesText, noText, cancelable);

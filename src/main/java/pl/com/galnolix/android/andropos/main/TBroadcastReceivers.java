@@ -30,7 +30,7 @@ public class TBroadcastReceivers extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (AppContext.getSettings().getDevice().isK17())
+        if (TAppAndroPos.getInstance().getDeviceProfile().isK17())
             if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")
                     && checkLauncherVersion(context)) {
                 final Intent bootIntent = new Intent(context, ActivityMain.class);

@@ -28,7 +28,7 @@ import pl.com.galnolix.android.application.AppProgressDialog;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.application.DialogManager;
 import pl.com.galnolix.android.application.SettingsSection;
-import pl.com.galnolix.android.callback.ResultCallback;
+import app.util.ResultCallback;
 import pl.com.galnolix.android.progress.ProgressCallback;
 
 @SuppressLint("NewApi")

@@ -31,7 +31,7 @@ import pl.com.galnolix.android.andropos.commonui.AK17KbdDialogFragment;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.device.DeviceInfo;
-import pl.com.galnolix.android.util.ViewUtils;
+import pl.com.galnolix.android.ui.ViewUtils;
 
 @SuppressLint("ValidFragment")
 public class TDialogSelection extends AK17KbdDialogFragment implements DialogInterface.OnClickListener, AdapterView.OnItemClickListener {

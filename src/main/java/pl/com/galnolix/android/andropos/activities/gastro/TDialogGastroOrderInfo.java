@@ -23,7 +23,7 @@ import pl.com.galnolix.android.andropos.activities.gastro.tables.TableGridAdapte
 import pl.com.galnolix.android.andropos.activities.gastro.tables.TablesPanelFragment;
 import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_Base;
 import pl.com.galnolix.android.andropos.data.Customer;
-import pl.com.galnolix.android.andropos.data.DialogCallback;
+import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.application.DialogManager;
@@ -31,12 +31,12 @@ import pl.com.galnolix.android.commonui.seldial.SelectionAdapter;
 import pl.com.galnolix.android.commonui.seldial.SelectionItem;
 import pl.com.galnolix.android.commonui.seldial.TDialogSelection;
 import pl.com.galnolix.android.database.BarcodeFormatStore;
-import pl.com.galnolix.android.database.DatabaseException;
+import app.db.DatabaseException;
 import pl.com.galnolix.android.database.model.DialogPhrase;
 import pl.com.galnolix.android.database.model.PhraseList;
-import pl.com.galnolix.android.database.model.ValidationException;
-import pl.com.galnolix.android.utils.ResultCallback;
-import pl.com.galnolix.android.utils.ViewUtils;
+import pl.com.galnolix.android.data.model.ValidationException;
+import app.util.ResultCallback;
+import pl.com.galnolix.android.ui.ViewUtils;
 
 /**
  * Dialog wyświetlający informacje gastronomiczne o zamówieniu.

@@ -20,8 +20,8 @@ import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_Base;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.application.DialogManager;
-import pl.com.galnolix.android.database.model.Operator;
-import pl.com.galnolix.android.utils.ResultCallback;
+import app.catalog.Operator;
+import app.util.ResultCallback;
 import pl.com.galnolix.orders.CompletedOrder;
 
 /**

@@ -31,13 +31,13 @@ import pl.com.galnolix.android.andropos.model.MemberSale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppProgressDialog;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.android.database.product.Product;
+import app.catalog.Product;
 import pl.com.galnolix.android.progress.ProgressCallback;
-import pl.com.galnolix.android.utils.ResultCallback;
-import pl.com.galnolix.android.utils.ViewUtils;
+import app.util.ResultCallback;
+import pl.com.galnolix.android.ui.ViewUtils;
 import pl.com.galnolix.common.util.NumberUtils;
 import pl.com.galnolix.numeric.amount.Amount;
-import pl.com.galnolix.numeric.amount.Amounts;
+import decimal.Amounts;
 
 public class TDialogProductWeights extends TDialogMem_Base implements AdapterView.OnItemClickListener {
 

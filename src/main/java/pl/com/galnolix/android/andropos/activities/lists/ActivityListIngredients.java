@@ -321,7 +321,7 @@ public class ActivityListIngredients extends SelectionActivity {
      */
     private IngredientItem buildItem(PosDatabase db, int productIdFilter, List<Ingredient> ingredients, int fromIdx, int toIdx) {
         try {
-            Product product = db.buildFilteredQuery(productIdFilter);
+            Product product = db.getProduct(productIdFilter);
 
             String barcode = product.getDefaultBarcode();
             String productName = product.getName();
@@ -376,10 +376,10 @@ public class ActivityListIngredients extends SelectionActivity {
     private Product findPackaging(PosDatabase db, Product product) {
         try {
             if (product.getPackageId() > 0) {
-                return db.buildFilteredQuery(product.getPackageId());
+                return db.getProduct(product.getPackageId());
             }
             for (ProductPackage item : product.loadPackaging(db).getItems()) {
-                Product pack = db.buildFilteredQuery(item.getPackageId());
+                Product pack = db.getProduct(item.getPackageId());
                 if (pack != null) {
                     return pack;
                 }

@@ -48,7 +48,7 @@ public class ActivityListProductGroups extends SelectionActivity {
     private TreeViewList treeView;
 
     private void saveGroup(final ProductGroup group) throws DatabaseException {
-        TAppAndroPos.getInstance().getDatabase2().saveOrder(group, false);
+        TAppAndroPos.getInstance().getDatabase2().saveProductGroup(group, false);
     }
 
     private void saveGroupTree(ProductGroupList2 groupTree) {

@@ -16,7 +16,7 @@ import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.ActivityRad;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppDialogs;
-import pl.com.galnolix.android.data.DatabaseException;
+import app.db.DatabaseException;
 import pl.com.galnolix.android.data.model.DiscountItem;
 import pl.com.galnolix.android.data.model.DiscountList;
 import pl.com.galnolix.android.util.RadTypeProvider;

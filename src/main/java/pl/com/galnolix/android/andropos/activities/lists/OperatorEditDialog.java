@@ -25,7 +25,7 @@ import catalog.ValidationField;
 import crypto.des.CryptException;
 import app.db.DatabaseException;
 import app.db.PosDatabase;
-import device.DeviceInfo;
+import pl.com.galnolix.android.device.DeviceInfo;
 import fiscal.text.StringUtils;
 import app.ui.AppContext;
 import app.util.AndroidUtils;

@@ -133,7 +133,7 @@ public class ProductGroupDialog extends MemDialogBase {
           try {
             saveFields();
             checkNameUnique(database, productGroup);
-            database.saveOrder(productGroup, false);
+            database.saveProductGroup(productGroup, false);
             if (refreshListener != null) {
               refreshListener.refresh();
             }

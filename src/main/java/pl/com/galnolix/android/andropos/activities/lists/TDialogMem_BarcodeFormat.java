@@ -20,9 +20,9 @@ import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.db.BarcodeFormatStore;
-import pl.com.galnolix.android.db.DatabaseException;
-import pl.com.galnolix.android.db.model.BarcodeFormat;
-import pl.com.galnolix.android.db.model.ValidationException;
+import app.db.DatabaseException;
+import app.catalog.BarcodeFormat;
+import pl.com.galnolix.android.data.model.ValidationException;
 import pl.com.galnolix.android.ui.ChangeListener2;
 
 /**

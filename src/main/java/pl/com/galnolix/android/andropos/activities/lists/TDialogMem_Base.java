@@ -42,10 +42,10 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.application.DialogManager;
 import pl.com.galnolix.android.ui.ChangeListener2;
-import pl.com.galnolix.android.ui.ResultCallback;
+import app.util.ResultCallback;
 import pl.com.galnolix.android.ui.ViewUtils;
 import pl.com.galnolix.at.math.Amount;
-import pl.com.galnolix.at.math.Amounts;
+import decimal.Amounts;
 
 /**
  * Abstrakcyjna klasa bazowa dla okien do edycji wyrazów pamięciowych.

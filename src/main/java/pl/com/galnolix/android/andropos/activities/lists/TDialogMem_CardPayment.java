@@ -34,7 +34,7 @@ import pl.com.galnolix.base.util.NumberUtils;
 import pl.com.galnolix.types.date.DateCalculator;
 import pl.com.galnolix.types.date.DateCalculatorFactory;
 import pl.com.galnolix.types.money.Amount;
-import pl.com.galnolix.types.money.Amounts;
+import decimal.Amounts;
 import pl.com.galnolix.cardpayment.CardPaymentDialog;
 import pl.com.galnolix.cardpayment.CardPaymentException;
 import pl.com.galnolix.cardpayment.CardPaymentFactory;

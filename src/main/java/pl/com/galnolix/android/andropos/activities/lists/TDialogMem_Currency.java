@@ -13,10 +13,10 @@ import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.database.BarcodeFormatStore;
-import pl.com.galnolix.android.database.DatabaseException;
+import app.db.DatabaseException;
 import pl.com.galnolix.android.database.model.CurrencyInfo;
 import pl.com.galnolix.android.database.model.ValidatedField;
-import pl.com.galnolix.android.database.model.ValidationException;
+import pl.com.galnolix.android.data.model.ValidationException;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.device.DeviceInfo;
 import pl.com.galnolix.android.access.ActionCallback;
@@ -24,7 +24,7 @@ import pl.com.galnolix.android.access.ScreenType;
 import pl.com.galnolix.android.ui.ChangeListener2;
 import pl.com.galnolix.android.ui.ViewUtils;
 import pl.com.galnolix.at.amount.Amount;
-import pl.com.galnolix.at.amount.Amounts;
+import decimal.Amounts;
 
 public class TDialogMem_Currency extends TDialogMem_Base {
 	private CurrencyInfo currency = null;

@@ -9,15 +9,15 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.d.DialogCallback;
+import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.d.BarcodeFormatStore;
-import pl.com.galnolix.android.d.DatabaseException;
+import app.db.DatabaseException;
 import pl.com.galnolix.android.d.c.CardFormat;
-import pl.com.galnolix.android.d.c.ValidationException;
-import pl.com.galnolix.android.s.ChangeListener2;
-import pl.com.galnolix.android.s.ViewUtils;
+import pl.com.galnolix.android.data.model.ValidationException;
+import pl.com.galnolix.android.ui.ChangeListener2;
+import pl.com.galnolix.android.ui.ViewUtils;
 import pl.com.galnolix.an.a.NumberUtils;
 import pl.com.galnolix.b.ConfigException;
 

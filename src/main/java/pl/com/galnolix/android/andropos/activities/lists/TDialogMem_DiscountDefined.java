@@ -12,17 +12,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.d.DialogCallback;
+import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.d.BarcodeFormatStore;
-import pl.com.galnolix.android.d.DatabaseException;
-import pl.com.galnolix.android.d.c.DiscountDefined;
-import pl.com.galnolix.android.d.c.ValidationException;
-import pl.com.galnolix.android.g.DeviceInfo;
-import pl.com.galnolix.android.s.ChangeListener2;
+import app.db.DatabaseException;
+import app.catalog.DiscountDefined;
+import pl.com.galnolix.android.data.model.ValidationException;
+import pl.com.galnolix.android.device.DeviceInfo;
+import pl.com.galnolix.android.ui.ChangeListener2;
 import pl.com.galnolix.at.c.Amount;
-import pl.com.galnolix.at.c.Amounts;
+import decimal.Amounts;
 
 /**
  * Edit dialog for one DiscountDefined; call setDiscount before the dialog is created, since the

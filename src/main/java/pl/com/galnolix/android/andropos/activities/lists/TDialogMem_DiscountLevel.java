@@ -9,12 +9,12 @@ import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.data.BarcodeFormatStore;
-import pl.com.galnolix.android.data.DatabaseException;
-import pl.com.galnolix.android.data.model.DiscountLevel;
+import app.db.DatabaseException;
+import app.catalog.DiscountLevel;
 import pl.com.galnolix.android.data.model.ValidationException;
-import pl.com.galnolix.android.listeners.ChangeListener2;
+import pl.com.galnolix.android.ui.ChangeListener2;
 import pl.com.galnolix.common.amount.Amount;
-import pl.com.galnolix.common.amount.Amounts;
+import decimal.Amounts;
 
 /**
  * Edit dialog for a single discount level; the level, the store it is saved to and the change

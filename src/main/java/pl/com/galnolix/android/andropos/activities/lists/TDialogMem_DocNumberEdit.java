@@ -10,7 +10,7 @@ import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.android.data.DatabaseException;
+import app.db.DatabaseException;
 import pl.com.galnolix.android.data.model.ValidationException;
 import pl.com.galnolix.android.data.documents.DocumentType;
 

@@ -17,18 +17,18 @@ import android.widget.TextView;
 import java.util.HashMap;
 
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.d.DialogCallback;
+import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.d.BarcodeFormatStore;
-import pl.com.galnolix.android.d.DatabaseException;
+import app.db.DatabaseException;
 import pl.com.galnolix.android.d.c.Operator2;
-import pl.com.galnolix.android.d.c.ValidationException;
-import pl.com.galnolix.android.g.DeviceInfo;
+import pl.com.galnolix.android.data.model.ValidationException;
+import pl.com.galnolix.android.device.DeviceInfo;
 import pl.com.galnolix.android.m.ActionCallback;
 import pl.com.galnolix.android.m.PrivilegeModel;
 import pl.com.galnolix.android.m.ScreenType;
-import pl.com.galnolix.android.s.ViewUtils;
+import pl.com.galnolix.android.ui.ViewUtils;
 
 public class TDialogMem_OperatorProfile extends TDialogMem_Base {
 

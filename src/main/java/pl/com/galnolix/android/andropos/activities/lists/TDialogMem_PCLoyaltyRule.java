@@ -31,9 +31,9 @@ import java.util.Set;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.database.BarcodeFormatStore;
-import pl.com.galnolix.android.database.DatabaseException;
+import app.db.DatabaseException;
 import pl.com.galnolix.android.database.entities.Assortment;
-import pl.com.galnolix.android.database.entities.Product;
+import app.catalog.Product;
 import pl.com.galnolix.android.database.entities.RuleImage;
 import pl.com.galnolix.catalog.ProductCatalog;
 import pl.com.galnolix.loyalty.rules.PointsRule;
@@ -41,7 +41,7 @@ import pl.com.galnolix.loyalty.rules.RuleAttribute;
 import pl.com.galnolix.loyalty.rules.RuleItem;
 import pl.com.galnolix.records.ProductRecord;
 import pl.com.galnolix.types.amounts.Amount;
-import pl.com.galnolix.types.amounts.Amounts;
+import decimal.Amounts;
 import pl.com.galnolix.types.dates.DateCalculator;
 
 public class TDialogMem_PCLoyaltyRule extends TDialogMem_Base implements TabHost.OnTabChangeListener, ViewPager.f {

@@ -13,10 +13,10 @@ import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.android.common.ChangeListener2;
-import pl.com.galnolix.android.common.ViewUtils;
+import pl.com.galnolix.android.ui.ChangeListener2;
+import pl.com.galnolix.android.ui.ViewUtils;
 import pl.com.galnolix.android.data.BarcodeFormatStore;
-import pl.com.galnolix.android.data.DatabaseException;
+import app.db.DatabaseException;
 import pl.com.galnolix.android.data.model.Assortment;
 
 /**

@@ -19,11 +19,11 @@ import pl.com.galnolix.android.application.AppProgressDialog;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.application.ThreadEndListener;
 import pl.com.galnolix.android.data.BarcodeFormatStore;
-import pl.com.galnolix.android.data.DatabaseException;
+import app.db.DatabaseException;
 import pl.com.galnolix.android.device.DeviceInfo;
 import pl.com.galnolix.android.progress.ProgressCallback;
-import pl.com.galnolix.android.util.ResultCallback;
-import pl.com.galnolix.android.util.ViewUtils;
+import app.util.ResultCallback;
+import pl.com.galnolix.android.ui.ViewUtils;
 import pl.com.galnolix.common.util.NumberUtils;
 import pl.com.galnolix.shop.info.ShopInfoRecord;
 

@@ -14,10 +14,10 @@ import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.data.BarcodeFormatStore;
-import pl.com.galnolix.android.data.DatabaseException;
+import app.db.DatabaseException;
 import pl.com.galnolix.android.data.model.SmsMessage;
-import pl.com.galnolix.android.data.validation.ValidationException;
-import pl.com.galnolix.android.util.ChangeListener2;
+import pl.com.galnolix.android.data.model.ValidationException;
+import pl.com.galnolix.android.ui.ChangeListener2;
 import pl.com.galnolix.common.util.NumberUtils;
 
 /**

@@ -16,16 +16,16 @@ import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.database.BarcodeFormatStore;
-import pl.com.galnolix.android.database.DatabaseException;
-import pl.com.galnolix.android.database.model.ValidationException;
-import pl.com.galnolix.android.database.model.VatRate;
-import pl.com.galnolix.android.database.model.VatRateList;
+import app.db.DatabaseException;
+import pl.com.galnolix.android.data.model.ValidationException;
+import app.catalog.VatRate;
+import app.catalog.VatRateList;
 import pl.com.galnolix.android.device.DeviceInfo;
 import pl.com.galnolix.android.permissions.ActionCallback;
 import pl.com.galnolix.android.permissions.ScreenType;
 import pl.com.galnolix.android.ui.ChangeListener2;
 import pl.com.galnolix.android.ui.ViewUtils;
-import pl.com.galnolix.utils.numbers.Amounts;
+import decimal.Amounts;
 import pl.com.galnolix.vat.VatRateChange;
 
 /**

@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_Base;
-import pl.com.galnolix.android.andropos.d.DialogCallback;
+import pl.com.galnolix.android.andropos.dialogs.DialogCallback;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.d.c.MelviLixProduct;
-import pl.com.galnolix.android.d.c.ValidationException;
-import pl.com.galnolix.android.s.ChangeListener2;
-import pl.com.galnolix.android.s.ResultCallback;
+import pl.com.galnolix.android.data.model.ValidationException;
+import pl.com.galnolix.android.ui.ChangeListener2;
+import app.util.ResultCallback;
 import pl.com.galnolix.at.c.Amount;
-import pl.com.galnolix.at.c.Amounts;
+import decimal.Amounts;
 
 /**
  * Edit dialog for one product inside a set: quantity, an option flag, and either its own price or

@@ -24,10 +24,10 @@ import pl.com.galnolix.android.d.a.a.MelviLixElementList;
 import pl.com.galnolix.android.d.a.a.MelviLixElementRow;
 import pl.com.galnolix.android.d.a.a.MelviLixProductItem;
 import pl.com.galnolix.android.d.a.a.MelviLixRow;
-import pl.com.galnolix.android.s.ResultCallback;
-import pl.com.galnolix.android.s.ViewUtils;
+import app.util.ResultCallback;
+import pl.com.galnolix.android.ui.ViewUtils;
 import pl.com.galnolix.at.c.Amount;
-import pl.com.galnolix.at.c.Amounts;
+import decimal.Amounts;
 
 /**
  * Dialog for choosing products inside a set during a sale; edits go into the element list between

@@ -35,7 +35,7 @@ import app.print.template.TemplatePrinter;
 import app.print.template.TemplateSource;
 import app.receipt.ReceiptHeader;
 import app.receipt.ReceiptHeaderList;
-import receipt.ReceiptTypes.FiscalStatus;
+import app.receipt.Receipt.FiscalStatus;
 import app.receipt3.ParamEntry;
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;

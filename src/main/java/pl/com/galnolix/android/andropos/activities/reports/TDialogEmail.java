@@ -24,10 +24,10 @@ import pl.com.galnolix.android.andropos.activities.lists.ActivityListCustomers;
 import pl.com.galnolix.android.andropos.commonui.AK17KbdDialogFragment;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.android.database.DatabaseException;
-import pl.com.galnolix.android.database.model.Customer;
+import app.db.DatabaseException;
+import app.catalog.Customer;
 import pl.com.galnolix.android.device.DeviceInfo;
-import pl.com.galnolix.android.utils.ViewUtils;
+import pl.com.galnolix.android.ui.ViewUtils;
 import pl.com.galnolix.base.util.NumberUtils;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)

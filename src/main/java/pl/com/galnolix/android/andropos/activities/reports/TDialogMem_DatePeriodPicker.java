@@ -7,7 +7,7 @@ import android.widget.DatePicker;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_Base;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.android.utils.ResultCallback;
+import app.util.ResultCallback;
 import pl.com.galnolix.common.date.DateCalculator;
 import pl.com.galnolix.common.date.DateCalculatorFactory;
 import pl.com.galnolix.common.date.InvalidDateException;

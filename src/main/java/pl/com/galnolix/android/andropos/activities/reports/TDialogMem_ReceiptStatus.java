@@ -10,10 +10,10 @@ import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_Base;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.android.data.DatabaseException;
-import pl.com.galnolix.android.data.errors.ValidationException;
+import app.db.DatabaseException;
+import pl.com.galnolix.android.data.model.ValidationException;
 import pl.com.galnolix.android.data.model.ReceiptRecord;
-import pl.com.galnolix.android.ui.ResultCallback;
+import app.util.ResultCallback;
 import pl.com.galnolix.common.util.NumberUtils;
 
 /**

@@ -23,7 +23,7 @@ import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.loyalty.client.LoyaltyDiscounts;
 import pl.com.galnolix.loyalty.client.service.PcLoyaltyService;
 import pl.com.galnolix.tools.money.Amount;
-import pl.com.galnolix.tools.money.Amounts;
+import decimal.Amounts;
 
 /**
  * Okno wprowadzenia wartości rabatu.

@@ -22,7 +22,7 @@ import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.gastro.ReceiptClickListener;
 import pl.com.galnolix.android.andropos.activities.gastro.ReceiptRepository;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.android.database.DatabaseException;
+import app.db.DatabaseException;
 import pl.com.galnolix.android.database.receipt.FrozenReceipt;
 import pl.com.galnolix.android.database.receipt.FrozenReceiptStore;
 import pl.com.galnolix.android.device.DeviceInfo;

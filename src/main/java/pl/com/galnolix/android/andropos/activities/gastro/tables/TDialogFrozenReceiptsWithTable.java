@@ -17,7 +17,7 @@ import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_Base;
 import pl.com.galnolix.android.data.receipts.FrozenReceipt;
 import pl.com.galnolix.android.data.receipts.FrozenReceiptStore;
 import pl.com.galnolix.math.money.Amount;
-import pl.com.galnolix.math.money.Amounts;
+import decimal.Amounts;
 
 /**
 * Dialog wyświetlający listę zamówień zaparkowanych 

@@ -1,0 +1,18 @@
+package app.resources;
+
+import pl.com.galnolix.android.andropos.R;
+
+/** Drawable resource ids as Java constants. */
+public final class DrawableIds {
+
+  private DrawableIds() {
+  }
+
+  // ikony okien komunikatów
+  public static final int iconQuestion = R.drawable.appctx_icon_question;
+  public static final int iconWarning = R.drawable.appctx_icon_warning;
+  public static final int iconError = R.drawable.appctx_icon_error;
+  public static final int iconInfo = R.drawable.appctx_icon_info;
+  public static final int iconDefault = R.drawable.appctx_icon_info;
+  public static final int iconNextFamily = R.drawable.appctx_icon_info;
+}

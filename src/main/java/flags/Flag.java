@@ -1,0 +1,9 @@
+package flags;
+
+/**
+ * A feature switch.
+ */
+public interface Flag {
+
+    boolean isEnabled();
+}

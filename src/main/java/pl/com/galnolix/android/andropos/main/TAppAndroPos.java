@@ -1,0 +1,526 @@
+package pl.com.galnolix.android.andropos.main;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.PowerManager;
+import android.os.Process;
+
+import java.util.Locale;
+import java.util.logging.Level;
+
+import app.backup.BackupController;
+import app.backup.BackupEntry;
+import app.catalog.Operator;
+import app.db.PosDatabase;
+import app.db.PosDatabase2;
+import app.devicedb.AndroPosDbHelper;
+import app.devicedb.CrashHandler;
+import app.progress.ProgressListener;
+import app.serial.SerialStore;
+import app.ui.AppContext;
+import app.ui.PrefsNamespace;
+import app.ui.PrefsStore;
+import app.util.ResultCallback;
+import decimal.Decimal;
+import device2.DeviceTypeDetector;
+import pl.com.galnolix.android.andropos.R;
+import pl.com.galnolix.android.application.AlertService;
+
+/**
+ * The AndroPos application object. Its start thread (startStartupThread, run by ActivityMain)
+ * opens or creates the database, checks the licence, starts the modules that the settings name and
+ * then sets isStarted/isRunning, reporting each stage to the ProgressListener of the start screen.
+ */
+public class TAppAndroPos
+  extends AppContext
+{
+  /** How the operators log in (setting Basic/LoginMode). */
+  public enum LoginMode {
+    List, Password
+  }
+
+  /** Whom the data exchange talks to (setting DataExchange/ConnectionMode). */
+  public enum ConnectionMode {
+    PCMarket, Cloud
+  }
+
+  private static final String VARIANT = "AndroPos";
+  private static final int PRODUCT_ID = 1;
+
+  /** Tags under which the serial store keeps this program's registration. */
+  private static final String BASE_TAG = "AndroPos";
+  private static final String VENDOR_TAG = "Galnolix";
+
+  /** Set once the start thread has finished, whatever its result. */
+  private volatile boolean running = false;
+  /** Set when the start succeeded (licence valid, database open). */
+  private volatile boolean started = false;
+  private Thread startupThread = null;
+
+  private AndroPosDbHelper dbHelper = null;
+  private PosDatabase database = null;
+  private DeviceTypeDetector deviceProfile = null;
+  private LicenseDates licenseDates = new LicenseDates(null, null);
+
+  private Operator operator = null;
+  private Activity currentActivity = null;
+  private PowerManager.WakeLock wakeLock = null;
+
+
+  public static TAppAndroPos get() {
+    return getInstance();
+  }
+
+  public static TAppAndroPos instance() {
+    return getInstance();
+  }
+
+  // ---- AppContext -------------------------------------------------------------------------------
+
+  @Override
+  public int getProductId() {
+    return PRODUCT_ID;
+  }
+
+  /** Files that a backup takes, relative to the data folder. */
+  @Override
+  public BackupEntry[] getPrinterTypes() {
+    return new BackupEntry[] {
+        new BackupEntry("databases/AndroPos.db", BackupEntry.EntryType.ftDatabase)
+      , new BackupEntry("shared_prefs/" + getPackageName() + "_preferences.xml", BackupEntry.EntryType.ftConfig)
+      , new BackupEntry("files/log", BackupEntry.EntryType.ftLog)
+    };
+  }
+
+  @Override
+  public int getDeviceType() {
+    return getDeviceProfile().getDeviceType().ordinal();
+  }
+
+  @Override
+  public String getVariant() {
+    return VARIANT;
+  }
+
+  @Override
+  public PosDatabase getDatabase() {
+    return database;
+  }
+
+  @Override
+  public AlertService getAlertUiFactory() {
+    return getDefaultAlertUi();
+  }
+
+  @Override
+  protected int[] getPreferenceResources() {
+    return new int[0];
+  }
+
+  /** The device this program runs on, detected once. */
+  @Override
+  public DeviceTypeDetector getLicense() {
+    return getDeviceProfile();
+  }
+
+  // ---- start ------------------------------------------------------------------------------------
+
+  public boolean isStarted() {
+    return started;
+  }
+
+  public boolean isRunning() {
+    return running;
+  }
+
+  /**
+   * Starts the start thread once. The activity is told of each stage when it is a
+   * ProgressListener (the start screen is).
+   */
+  public synchronized void startStartupThread(final Activity activity) {
+    if (startupThread != null && startupThread.isAlive()) {
+      return;
+    }
+    final ProgressListener progress = progressOf(activity);
+    startupThread = new Thread(new Runnable() {
+      @Override
+      public void run() {
+        initModules(progress, activity, true, true);
+      }
+    }, "AndroPosStartup");
+    startupThread.start();
+  }
+
+  private static ProgressListener progressOf(Activity activity) {
+    if (activity instanceof ProgressListener) {
+      return (ProgressListener) activity;
+    }
+    return new ProgressListener() {
+      @Override public void setStageDescription(String description) { }
+      @Override public void setProgress(ProgressUnit unit, int value) { }
+      @Override public void release() { }
+    };
+  }
+
+  /**
+   * The start itself: database, licence, modules, crash handler. A licence that has run out (or
+   * a trial past its 30 days) leaves the program not started: the start screen then offers
+   * registration. Errors are kept and shown on the activity at the end.
+   */
+  public void initModules( ProgressListener progress
+                         , Activity activity
+                         , boolean openDatabase
+                         , boolean checkLicence)
+  {
+    running = false;
+    started = false;
+    boolean ok = true;
+    try {
+      if (openDatabase) {
+        progress.setStageDescription(getString(R.string.appctx_stageDatabase));
+        try {
+          openDatabase(activity, progress);
+        } catch (Throwable ex) {
+          ok = false;
+          recordError(getString(R.string.appctx_errDatabase), ex);
+        }
+      }
+
+      if (checkLicence) {
+        progress.setStageDescription(getString(R.string.appctx_stageLicence));
+        try {
+          checkLicense(progress, activity, BASE_TAG, VENDOR_TAG);
+        } catch (Exception ex) {
+          ok = false;
+          recordError(ex.getMessage(), null);
+        }
+        licenseDates = readLicenseDates();
+      }
+
+      if (ok) {
+        progress.setStageDescription(getString(R.string.appctx_stageModules));
+        startModules(progress, activity);
+      }
+
+      Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+      started = ok;
+      progress.setStageDescription(getString(ok ? R.string.appctx_stageReady : R.string.appctx_stageNotStarted));
+    } finally {
+      running = true;
+    }
+    if (activity != null) {
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          showErrors(activity);
+        }
+      });
+    }
+  }
+
+  /** Creates the helper of the local database. */
+  public AndroPosDbHelper createDbHelper(Activity activity, ProgressListener progress) {
+    return new AndroPosDbHelper( activity != null ? activity : this
+                               , progress
+                               , getLogger()
+                               , null);
+  }
+
+  public AndroPosDbHelper createDatabaseHelper(Activity activity, ProgressListener progress) {
+    return createDbHelper(activity, progress);
+  }
+
+  /** Opens the local database, creating or upgrading it as needed. */
+  private void openDatabase(Activity activity, ProgressListener progress) {
+    dbHelper = createDbHelper(activity, progress);
+    // getWritableDatabase runs the schema scripts on a new or older database
+    dbHelper.getWritableDatabase();
+    database = new PosDatabase2(dbHelper, getLogger());
+  }
+
+  /**
+   * Subscription end dates kept by the licence server's answers in the serial store: the basic
+   * subscription in the RalteDex table, the online one in the cloud table.
+   */
+  private LicenseDates readLicenseDates() {
+    try {
+      SerialStore.SerialRecord basic = getDeviceInfoStore()
+          .findSerial(SerialStore.SerialTable.SerialRalteDex, "SerialNo");
+      SerialStore.SerialRecord online = getDeviceInfoStore()
+          .findSerial(SerialStore.SerialTable.SerialCloud, "SerialNo");
+      return new LicenseDates( basic == null ? null : basic.getExpirationDate()
+                             , online == null ? null : online.getExpirationDate());
+    } catch (Throwable ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd odczytu dat licencji", ex);
+      return new LicenseDates(null, null);
+    }
+  }
+
+  /** Modules named in the settings; each is started as far as its part of the program exists. */
+  private void startModules(ProgressListener progress, Activity activity) {
+  }
+
+  /** Stops the modules that startModules started. */
+  public void shutdownModules() {
+    getLogger().log(Level.INFO, "Zatrzymanie modułów");
+    stopServices();
+  }
+
+  /**
+   * Stops the modules and runs the start again (settings changed, database restored). The
+   * callback, when given, hears of the result.
+   */
+  public void restartModules( final Activity activity
+                            , final ProgressListener progress
+                            , final ResultCallback callback)
+  {
+    final ProgressListener listener = progress != null ? progress : progressOf(activity);
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        shutdownModules();
+        initModules(listener, activity, database == null, true);
+        if (callback != null) {
+          if (started) {
+            callback.onSuccess(null);
+          } else {
+            callback.onFailure(null);
+          }
+        }
+      }
+    }, "AndroPosRestart").start();
+  }
+
+  /** Ends the process and starts the program anew from its launcher screen. */
+  public void restartApp() {
+    Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    startActivity(intent);
+    Process.killProcess(Process.myPid());
+    System.exit(0);
+  }
+
+  // ---- licence ----------------------------------------------------------------------------------
+
+  /** Subscription end dates; isLimited() sends the user to the limited-use screen. */
+  public LicenseDates getCurrentDocument() {
+    return licenseDates;
+  }
+
+  public boolean isLimitedMode() {
+    return licenseDates.isLimited();
+  }
+
+  // ---- settings ---------------------------------------------------------------------------------
+
+  public LoginMode getLoginMode() {
+    String mode = getSettings().getString("Basic", "LoginMode", LoginMode.List.name());
+    try {
+      return LoginMode.valueOf(mode);
+    } catch (IllegalArgumentException ex) {
+      return LoginMode.List;
+    }
+  }
+
+  public ConnectionMode getConnectionMode() {
+    String mode = getSettings().getString("DataExchange", "ConnectionMode", ConnectionMode.PCMarket.name());
+    try {
+      return ConnectionMode.valueOf(mode);
+    } catch (IllegalArgumentException ex) {
+      return ConnectionMode.PCMarket;
+    }
+  }
+
+  /** Kiosk mode: the cloud-account wizard runs instead of the login (setting Basic/KioskMode). */
+  public boolean isKioskMode() {
+    return getSettings().readBooleanOr("Basic", "KioskMode", false);
+  }
+
+  public boolean isTestMode() {
+    return getSettings().readBooleanOr("Basic", "TestMode", false);
+  }
+
+  /** Applies the language of setting Basic/Language ("pl", "en", ...; empty = the system's). */
+  @SuppressWarnings("deprecation")
+  public void applyLanguage() {
+    String lang = getSettings().getString("Basic", "Language", "");
+    if (lang == null || lang.length() == 0) {
+      return;
+    }
+    Locale locale = new Locale(lang);
+    Locale.setDefault(locale);
+    Configuration config = new Configuration(getResources().getConfiguration());
+    config.setLocale(locale);
+    getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+  }
+
+  public PrefsStore getPrefs() {
+    return getSettings();
+  }
+
+  public PrefsStore getPrefsStore() {
+    return getSettings();
+  }
+
+  public PrefsStore getPreferenceStore() {
+    return getSettings();
+  }
+
+  public PrefsStore getSettingsStore() {
+    return getSettings();
+  }
+
+  public PrefsStore getPreferences() {
+    return getSettings();
+  }
+
+  public PrefsNamespace getPrefs(String namespace) {
+    return getPreferenceSection(namespace);
+  }
+
+  public PrefsNamespace getPrefsNamespace(String namespace) {
+    return getPreferenceSection(namespace);
+  }
+
+  public PrefsNamespace getNamespace(String namespace) {
+    return getPreferenceSection(namespace);
+  }
+
+  public PrefsNamespace getSection(String namespace) {
+    return getPreferenceSection(namespace);
+  }
+
+  /** Section/key reader, for the parts that read one setting. */
+  public boolean getBoolean(String section, String key, boolean defValue) {
+    return getSettings().readBooleanOr(section, key, defValue);
+  }
+
+  // ---- database ---------------------------------------------------------------------------------
+
+  public PosDatabase getDatabase2() {
+    return database;
+  }
+
+  public PosDatabase getPosDatabase() {
+    return database;
+  }
+
+  public PosDatabase getDataModule() {
+    return database;
+  }
+
+  public AndroPosDbHelper getDataHelper() {
+    return dbHelper;
+  }
+
+  // ---- device -----------------------------------------------------------------------------------
+
+  public synchronized DeviceTypeDetector getDeviceProfile() {
+    if (deviceProfile == null) {
+      deviceProfile = new DeviceTypeDetector(this);
+    }
+    return deviceProfile;
+  }
+
+  public DeviceTypeDetector getDeviceDetector() {
+    return getDeviceProfile();
+  }
+
+  public DeviceTypeDetector getDeviceTypeDetector() {
+    return getDeviceProfile();
+  }
+
+  public boolean isApiAtLeast(int sdkVersion) {
+    return isSdkAtLeast(sdkVersion);
+  }
+
+  public boolean supportsApi(int sdkVersion) {
+    return isSdkAtLeast(sdkVersion);
+  }
+
+  public boolean isApiLevelAtLeast(int sdkVersion) {
+    return isSdkAtLeast(sdkVersion);
+  }
+
+  /** Keeps the screen on while the lock screen waits (released by releaseWakeLock). */
+  @SuppressWarnings("deprecation")
+  public synchronized void acquireWakeLock() {
+    if (wakeLock == null) {
+      PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+      wakeLock = pm.newWakeLock( PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
+                               , "AndroPos:freeze");
+    }
+    if (!wakeLock.isHeld()) {
+      wakeLock.acquire();
+    }
+  }
+
+  public synchronized void releaseWakeLock() {
+    if (wakeLock != null && wakeLock.isHeld()) {
+      wakeLock.release();
+    }
+  }
+
+  /** The activity now in front (null when none). */
+  public void setActivity(Activity activity) {
+    currentActivity = activity;
+  }
+
+  public Activity getActivity() {
+    return currentActivity;
+  }
+
+  // ---- backup -----------------------------------------------------------------------------------
+
+  public BackupController getBackupManager() {
+    return getPrinter();
+  }
+
+  public BackupController getArchiver() {
+    return getPrinter();
+  }
+
+  // ---- operator session -------------------------------------------------------------------------
+
+  /**
+   * Logs the operator in. The opening cash is entered at the start of a cashier shift (zero
+   * when shifts are off or the shift is already open).
+   */
+  public void setOperator2(Operator op, Decimal openingCash) {
+    operator = op;
+    getLogger().log( Level.INFO
+                   , String.format("Zalogowano operatora %s (stan początkowy %s)"
+                                  , op == null ? "-" : op.getFullName()
+                                  , openingCash));
+  }
+
+  public Operator getOperator() {
+    return operator;
+  }
+
+  public Operator getCashier() {
+    return operator;
+  }
+
+  public Operator getCurrentOperator() {
+    return operator;
+  }
+
+  /** Id of the logged-in operator, -1 when nobody is logged in. */
+  public int getOperatorId() {
+    return operator == null ? -1 : operator.getOperatorId();
+  }
+
+  public void logoutOperator() {
+    if (operator != null) {
+      getLogger().log(Level.INFO, "Wylogowano operatora " + operator.getFullName());
+    }
+    operator = null;
+  }
+
+  public void logoutOperator2() {
+    logoutOperator();
+  }
+}

@@ -1,0 +1,4 @@
+package pl.com.galnolix.android.device;
+
+public class DeviceInfo {
+}

@@ -1,0 +1,6 @@
+/*
+Aktualizacja struktury bazy do wersji 70.
+Skrypt crepospremium_sqlite tworzy już schemat w postaci końcowej; tu zapisuje się tylko numer wersji.
+*/
+UPDATE StructureVersion SET Version = 70
+go

@@ -55,6 +55,10 @@ public class Amounts {
         return parse(value);
     }
 
+    public static Decimal valueOf(Decimal value) {
+        return copyOf(value);
+    }
+
     public static Decimal fromDecimal(BigDecimal bigDecimalValue) {
         return new BigDecimalValue(bigDecimalValue);
     }

@@ -88,6 +88,10 @@ public interface Decimal {
 		return add2(v);
 	}
 
+	default Decimal divide(Decimal divisor, int scale) {
+		return divideHalfUp(divisor, scale);
+	}
+
 	default Decimal minus(Decimal v) {
 		return subtract(v);
 	}

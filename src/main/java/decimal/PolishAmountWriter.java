@@ -272,8 +272,13 @@ class PolishAmountWriter {
 
         int integerPart = new Integer(digits.substring(12, 15)).intValue();
 
-        Phrase phrase = wordsFor(integerPart);
-        result += phrase.text;
+        // "zero" only stands alone: 1000 is "tysiąc zł.", not "tysiąc zero zł.".
+        if (integerPart > 0 || trilionsPart + billionsPart + millionsPart + thousandsPart == 0) {
+            Phrase phrase = wordsFor(integerPart);
+            result += phrase.text;
+        } else {
+            result = result.trim();
+        }
 
         result += " zł. ";
 

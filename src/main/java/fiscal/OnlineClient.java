@@ -28,7 +28,7 @@ public class OnlineClient extends AbstractFiscalPrinter
    * Walks documents from firstNumber, stopping on cancellation, a record of type 9, or a record
    * past the last available number; any failure is rethrown as FiscalException.
    */
-  public FiscalRecord[] getProtectedMemoryDataByDocument2(ProgressListener listener, long firstNumber, long lastNumber, boolean flag, int type, boolean withPrevious, boolean withNext)
+  public FiscalDataRecord[] getProtectedMemoryDataByDocument2(ProgressListener listener, long firstNumber, long lastNumber, boolean flag, int type, boolean withPrevious, boolean withNext)
     throws FiscalException
   {
     List list = new LinkedList();
@@ -80,7 +80,7 @@ public class OnlineClient extends AbstractFiscalPrinter
         this.connection.sendCommand(SerialFiscalPrinterLink.buildPacket(command));
 
         String line = this.connection.readLine();
-        FiscalRecord record = new FiscalRecord(line, true);
+        FiscalDataRecord record = new FiscalDataRecord(line, true);
 
         long recordNumber = record.timestamp;
 
@@ -92,7 +92,7 @@ public class OnlineClient extends AbstractFiscalPrinter
           this.connection.sendCommand(SerialFiscalPrinterLink.buildPacket(previousCommand));
 
           String previousLine = this.connection.readLine();
-          FiscalRecord previous = new FiscalRecord(previousLine, false);
+          FiscalDataRecord previous = new FiscalDataRecord(previousLine, false);
 
           record.setPrevious(previous);
         }
@@ -103,7 +103,7 @@ public class OnlineClient extends AbstractFiscalPrinter
           this.connection.sendCommand(SerialFiscalPrinterLink.buildPacket(nextCommand));
 
           String nextLine = this.connection.readLine();
-          FiscalRecord next = new FiscalRecord(nextLine, true);
+          FiscalDataRecord next = new FiscalDataRecord(nextLine, true);
 
           record.setNext(next);
         }
@@ -129,7 +129,7 @@ public class OnlineClient extends AbstractFiscalPrinter
     }
     this.logger.log(Level.FINE, "<- getProtectedMemoryDataByDocument()");
 
-    return (FiscalRecord[])list.toArray(new FiscalRecord[0]);
+    return (FiscalDataRecord[])list.toArray(new FiscalDataRecord[0]);
   }
 
   /**

@@ -584,7 +584,7 @@ class ItemSnapshotImpl implements Item.ItemSnapshot {
 
         try {
           gastroCommentsTable.add(gastroComments[i]);
-        } catch (UdrException e) {
+        } catch (Exception e) {
           // A failed add is only logged, so the table can end up shorter than the array.
           e.printStackTrace();
         }
@@ -623,7 +623,7 @@ class ItemSnapshotImpl implements Item.ItemSnapshot {
 
         try {
           printerNumbers.add(kitchenPrinterNumbers[i]);
-        } catch (UdrException e) {
+        } catch (Exception e) {
           e.printStackTrace();
         }
       }

@@ -499,9 +499,9 @@ class OrderDocument implements Item {
     }
     try {
       CalendarDate today = DateUtils.now();
-      CalendarDate limit = DateUtils.dateOf(kitchenTime.getYear(), kitchenTime.getMonth(), kitchenTime.getDay());
+      CalendarDate limit = DateUtils.ofDate(kitchenTime.getYear(), kitchenTime.getMonth(), kitchenTime.getDay());
       limit.addDays(7);
-      return DateUtils.dateOf(today.getYear(), today.getMonth(), today.getDay()).compareTo(limit) != 1;
+      return DateUtils.ofDate(today.getYear(), today.getMonth(), today.getDay()).compareTo(limit) != 1;
     } catch (DateException e) {
       return false;
     }
@@ -589,7 +589,7 @@ class OrderDocument implements Item {
   }
 
   @Override
-  public Identifier getDokId() {
+  public Identifier getIdentifier() {
     return dokId;
   }
 
@@ -1152,7 +1152,7 @@ class OrderDocument implements Item {
   }
 
   @Override
-  public String getDeliveryDriverName() {
+  public String getParentUuid() {
     return deliveryDriverName;
   }
 

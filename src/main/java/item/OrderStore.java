@@ -62,7 +62,7 @@ public class OrderStore
         for (int i = 0; i < orders.size(); i += 1)
         {
             Item wrap = orders.get(i);
-            if (wrap.isSuitableFor(item.getKindCode()))
+            if (wrap.isSuitableFor(item.getIdentifier()))
                 return i;
         }
         return -1;
@@ -183,7 +183,7 @@ public class OrderStore
                 for (int i = 1; i < items.size(); i++)
                 {
                     Item wrap = items.get(i);
-                    if (positionArrayListWrap.getDescriptionText().equals(wrap.getDescriptionText()) || positionArrayListWrap.isSuitableFor(wrap.getKindCode()))
+                    if (positionArrayListWrap.getDescriptionText().equals(wrap.getDescriptionText()) || positionArrayListWrap.isSuitableFor(wrap.getIdentifier()))
                         items.remove(i);
                 }
             }

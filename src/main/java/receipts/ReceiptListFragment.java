@@ -79,7 +79,7 @@ public class ReceiptListFragment extends Fragment {
     	try {
     		return ReceiptDialogs.readReceiptHeaders();
     	} catch (DatabaseException e) {
-    		AppContext.getLogger().log(
+    		AppContext.getLogger().logWithCause(
     			Level.WARNING, "Błąd podczas pobierania listy rachunków z bazy.", e
     		);
     		// A database failure yields an empty list, so the grid shows its empty view instead of

@@ -39,7 +39,7 @@ public class RemoteFileClient {
 
 		System.setProperty("sun.security.ssl.allowUnsafeRenegotiation", "true");
 		fftpClient.setSslSocketFactory(AndroidUtils.createSslSocketFactory(ctx.getResources().getAssets().open(keyStoreFileName),keyStorePassword));
-		fftpClient.setPassive(true);
+		fftpClient.setPassiveMode(true);
 
         try {
             if(progressListener != null) {

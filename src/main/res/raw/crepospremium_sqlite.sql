@@ -89,11 +89,12 @@ CREATE TABLE ProductDescription (
 go
 CREATE TABLE Product (
   ProductId INTEGER PRIMARY KEY AUTOINCREMENT,
+  Creation DATETIME DEFAULT (strftime('%Y-%m-%d %H:%M:%f', 'now')),
+  LastUpdate DATETIME DEFAULT (strftime('%Y-%m-%d %H:%M:%f', 'now')),
   Name TEXT,
   GroupId INTEGER,
   ProductType INTEGER,
   StockAmount NUMERIC,
-  LastUpdate DATETIME DEFAULT (strftime('%Y-%m-%d %H:%M:%f', 'now')),
   VatRateId INTEGER,
   PackageId INTEGER,
   FrakId INTEGER,
@@ -125,14 +126,16 @@ CREATE TABLE Product (
   Precission INTEGER,
   ZestawJakoReceptura TEXT,
   DishByWeight TEXT,
+  KitchenPrinterNumbers TEXT,
+  IsSplitPayment INTEGER,
+  GTU TEXT,
   PytacCzyWyslacNaDrukarki TEXT,
   UnitNameIdForUnitPrice NUMERIC,
   Pkwiu TEXT,
   Indeks TEXT,
   Notatka2 TEXT,
   Notatka4 TEXT,
-  IsExisable INTEGER,
-  Creation DATETIME DEFAULT (strftime('%Y-%m-%d %H:%M:%f', 'now'))
+  IsExisable INTEGER
 )
 go
 CREATE TABLE ProductGroup (

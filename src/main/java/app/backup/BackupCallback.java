@@ -3,8 +3,8 @@ package app.backup;
 import app.progress.ProgressListener;
 
 /**
- * Receives the outcome of a backup step as a ProgressListener.
+ * Told when a backup step starts, with the ProgressListener that reports its progress.
  */
 public interface BackupCallback {
-	void onResult(ProgressListener result);			
+	void onStart(ProgressListener progress);			
 }

@@ -11,20 +11,20 @@ import java.io.File;
 import pl.com.galnolix.android.application.AlertService;
 
 /**
- * The operations the backup screens call. showLogin and sendFile report back through a
+ * The operations the backup screens call. backupToServer and backupToFile report back through a
  * BackupCallback and also a ResultCallback.
  */
 public interface BackupController {
-	void setListener(AppLogger sl);
-	void setSettings(AlertService settings);	
-	void showError(String msg);
-	void showMessage(Activity ctx, String title, String msg);
-	boolean isConnected();
-	void showStatus(String msg);
-	void showFiles(String rootPath, BackupEntry[] files);
-	void showMenu(Activity ctx);
-	void showLogin(Activity ctx, BackupCallback callback, ResultCallback rc, boolean done);
-	void sendFile(File localFile, Activity ctx, BackupCallback callback, ResultCallback rc);
-	void saveFile(File localFile, Activity ctx, boolean justCheck, ResultCallback rc, boolean backup);
-	void showDialog(Activity ctx, String title, String msg, boolean confirm, ResultCallback rc);
+	void initLogger(AppLogger sl);
+	void setDialogs(AlertService settings);	
+	void setLicenseKey(String msg);
+	void configureCredentials(Activity ctx, String title, String msg);
+	boolean isReloaded();
+	void setAlternateKey(String msg);
+	void setBackupEntries(String rootPath, BackupEntry[] files);
+	void restoreComPortSettings(Activity ctx);
+	void backupToServer(Activity ctx, BackupCallback callback, ResultCallback rc, boolean done);
+	void backupToFile(File localFile, Activity ctx, BackupCallback callback, ResultCallback rc);
+	void restoreFromFile(File localFile, Activity ctx, boolean justCheck, ResultCallback rc, boolean backup);
+	void restoreFromServer(Activity ctx, String title, String msg, boolean confirm, ResultCallback rc);
 }

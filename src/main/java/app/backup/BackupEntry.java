@@ -1,6 +1,6 @@
 package app.backup;
 
-import fiscal.text.StringTools;
+import fiscal.text.StringUtils;
 
 import java.io.File;
 
@@ -9,11 +9,11 @@ public class BackupEntry {
 		ftDatabase, ftConfig, ftLog, ftFileInfo, ftRadLog, ftFolder
 	};
 
-	public final String name;
+	public final String path;
 	public final EntryType type;
 	
-	public BackupEntry(String name, EntryType type) {
-		this.name = name;
+	public BackupEntry(String path, EntryType type) {
+		this.path = path;
 		this.type = type;
 	}
 	
@@ -21,11 +21,11 @@ public class BackupEntry {
 	 * Directory form of the name, ending in the platform separator.
 	 */
 	String getPath() {
-		return StringTools.ensureEndsWith(name, File.separator);
+		return StringUtils.withTrailingSeparator(path);
 	}
 	
 	@Override
 	public String toString() {
-		return name;
+		return path;
 	}	
 }

@@ -2,8 +2,6 @@ package app.backup;
 
 import android.content.Context;
 
-import app.net.Candidate;
-import app.net.ResourceRegistry;
 import app.progress.ProgressListener;
 import app.resources.ResourceIds2;
 import app.util.AndroidUtils;
@@ -14,6 +12,9 @@ import crypto.des.DesFacade;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPSClient;
 
 import javax.net.ssl.SSLContext;
 
@@ -31,7 +32,7 @@ public class BackupManager {
 	/**
 	 * Stays null until connect is called.
 	 */
-	public Candidate connection = null;
+	public FTPSClient client = null;
 	
 	// returns an empty string when the value cannot be decrypted
 	private String decrypt(String value) {
@@ -48,26 +49,26 @@ public class BackupManager {
 		// TLS context from it.
 		InputStream is = ctx.getResources().getAssets().open(certificateAsset);
 		SSLContext sc = AndroidUtils.createSslContext(is, keyPassword);
-		connection = new Candidate(true, sc);
+		client = new FTPSClient(true, sc);
 		// The protocols must be limited before connect so that the first handshake uses only these
 		// versions.
-		connection.setEnabledProtocols(new String[] { "TLSv1.1", "TLSv1.2" });
-		connection.connect(host, port);
-		connection.login(userName, password);
+		client.setEnabledProtocols(new String[] { "TLSv1.1", "TLSv1.2" });
+		client.connect(host, port);
+		client.login(userName, password);
 		// The file type and protection settings are sent only after login succeeds.
-		connection.setFileType(2);
-		connection.setProtectionBufferSize(0L);
+		client.setFileType(2);
+		client.execPBSZ(0L);
 		// The protection buffer size has to be set before the data protection level is chosen.
-		connection.setDataProtection("P");
-		connection.enterPassiveMode();
+		client.execPROT("P");
+		client.enterLocalPassiveMode();
 	}
 	
 	/**
 	 * Keeps the input order, and an empty array gives an empty result.
 	 */
-	public String[] toNames(ResourceRegistry[] files) {
+	public String[] toFileNames(FTPFile[] files) {
 		ArrayList<String> names = new ArrayList<String>();
-		for(ResourceRegistry file: files)
+		for(FTPFile file: files)
 			names.add(file.getName());
 		return names.toArray(new String[names.size()]);
 	}

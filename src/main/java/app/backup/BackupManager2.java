@@ -21,7 +21,7 @@ import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;
 import io.printer.connection.Loggers;
 import pl.com.galnolix.android.application.AlertService;
-import remote.RemoteException;
+import remote.RemoteException2;
 import remote.RemoteFileClient;
 import ui.progress.ProgressDialogReporter;
 
@@ -180,7 +180,7 @@ public class BackupManager2 implements BackupController {
     }
 
     @Override
-    public void cancelPending(Activity activity) {
+    public void restoreComPortSettings(Activity activity) {
     }
 
     /**
@@ -395,7 +395,7 @@ public class BackupManager2 implements BackupController {
             logger.log(Level.INFO, "Czas wykonania archiwizacji danych: " + (endTime - startTime) / 1000 + " sekund");
             String msg = activity.getString(BACKUP_SUCCESS, destination);
             alertService.showInfoDialog(activity, activity.getString(BACKUP_MESSAGE_INFO), msg);
-        } catch (RemoteException e) {
+        } catch (RemoteException2 e) {
             logger.logWithCause(Level.SEVERE, e.getMessage(), e);
             alertService.showError(activity, BACKUP_CONNECTION_ERROR);
         } catch (Exception e) {
@@ -444,20 +444,20 @@ public class BackupManager2 implements BackupController {
             if (rootDir != null) {
                 try {
                     archive.changeDirectory(rootDir);
-                } catch (RemoteException e) {
+                } catch (RemoteException2 e) {
                     throw new Exception(activity.getString(BACKUP_CHANGE_DIR_ERROR));
                 }
             }
 
             try {
                 archive.changeDirectory(userName);
-            } catch (RemoteException e) {
+            } catch (RemoteException2 e) {
                 throw new Exception(activity.getString(BACKUP_CHANGE_DIR_ERROR));
             }
 
             try {
                 archive.changeDirectory(clientDir);
-            } catch (RemoteException e) {
+            } catch (RemoteException2 e) {
                 throw new Exception(activity.getString(BACKUP_CHANGE_DIR_ERROR));
             }
 
@@ -494,7 +494,7 @@ public class BackupManager2 implements BackupController {
 
             alertService.showInfoDialog(activity, activity.getString(BACKUP_MESSAGE_INFO), activity.getString(BACKUP_RESTORE_AFTER_RESTART));
             result = true;
-        } catch (RemoteException e) {
+        } catch (RemoteException2 e) {
             logger.logWithCause(Level.SEVERE, e.getMessage(), e);
             alertService.showError(activity, BACKUP_CONNECTION_ERROR);
         } catch (Exception e) {
@@ -536,13 +536,13 @@ public class BackupManager2 implements BackupController {
 
             try {
                 archive.changeDirectory(rootDir);
-            } catch (RemoteException e) {
+            } catch (RemoteException2 e) {
                 throw new Exception(activity.getString(BACKUP_CHANGE_DIR_ERROR));
             }
 
             try {
                 archive.changeDirectory(userName);
-            } catch (RemoteException e) {
+            } catch (RemoteException2 e) {
                 throw new Exception(activity.getString(BACKUP_CHANGE_DIR_ERROR));
             }
 
@@ -557,7 +557,7 @@ public class BackupManager2 implements BackupController {
             }
 
             result = names.toArray(new String[names.size()]);
-        } catch (RemoteException e) {
+        } catch (RemoteException2 e) {
             logger.logWithCause(Level.SEVERE, e.getMessage(), e);
             alertService.showError(activity, BACKUP_CONNECTION_ERROR);
         } catch (Exception e) {
@@ -1081,7 +1081,7 @@ public class BackupManager2 implements BackupController {
 
     private RemoteFileClient openArchive(ProgressListener progress) throws Exception {
         RemoteFileClient archive;
-        switch (AppContext.getInstance().getAppType().getDeviceType()) {
+        switch (AppContext.getInstance().getLicense().getDeviceType()) {
             case K17_Next:
             case K17_NextOnline:
             case K19_One:
@@ -1104,7 +1104,7 @@ public class BackupManager2 implements BackupController {
     }
 
     private String getAlternatePath() {
-        if (AppContext.getInstance().getAppType().isAlternateVariant()) {
+        if (AppContext.getInstance().getLicense().isNextFamily()) {
             if (alternateKey != null && !alternateKey.isEmpty())
                 return BackupManager2.alternateKey;
         }
@@ -1117,19 +1117,19 @@ public class BackupManager2 implements BackupController {
      * Goes into, creating where missing, licenseKey/userName/<device path> and leaves the client's
      * working directory there; the returned path is used only in the success message.
      */
-    private String buildDatabasePath(RemoteFileClient archive) throws RemoteException {
+    private String buildDatabasePath(RemoteFileClient archive) throws RemoteException2 {
         try {
             archive.changeDirectory(licenseKey);
-        } catch (RemoteException e) {
+        } catch (RemoteException2 e) {
             // A failed change of directory is taken to mean the folder is missing; if creating it
-            // also fails, the RemoteException reaches the caller.
+            // also fails, the RemoteException2 reaches the caller.
             archive.createDirectory(licenseKey);
             archive.changeDirectory(licenseKey);
         }
 
         try {
             archive.changeDirectory(userName);
-        } catch (RemoteException e) {
+        } catch (RemoteException2 e) {
             archive.createDirectory(userName);
             archive.changeDirectory(userName);
         }
@@ -1137,7 +1137,7 @@ public class BackupManager2 implements BackupController {
         final String path = getAlternatePath();
         try {
             archive.changeDirectory(path);
-        } catch (RemoteException e) {
+        } catch (RemoteException2 e) {
             archive.createDirectory(path);
             archive.changeDirectory(path);
         }
@@ -1148,10 +1148,10 @@ public class BackupManager2 implements BackupController {
     /**
      * Same as buildDatabasePath without the license-key level: userName/<device path>.
      */
-    private String buildFilePath(RemoteFileClient archive) throws RemoteException {
+    private String buildFilePath(RemoteFileClient archive) throws RemoteException2 {
         try {
             archive.changeDirectory(userName);
-        } catch (RemoteException e) {
+        } catch (RemoteException2 e) {
             archive.createDirectory(userName);
             archive.changeDirectory(userName);
         }
@@ -1159,7 +1159,7 @@ public class BackupManager2 implements BackupController {
         final String path = getAlternatePath();
         try {
             archive.changeDirectory(path);
-        } catch (RemoteException e) {
+        } catch (RemoteException2 e) {
             archive.createDirectory(path);
             archive.changeDirectory(path);
         }
@@ -1204,7 +1204,7 @@ public class BackupManager2 implements BackupController {
         public void run() {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setIcon(AppContext.getInstance().getAppType().isAlternateVariant() ? DrawableIds.ALTERNATE_ICON : DrawableIds.DEFAULT_ICON);
+                builder.setIcon(AppContext.getInstance().getLicense().isNextFamily() ? DrawableIds.iconNextFamily : DrawableIds.iconDefault);
                 builder.setTitle(title);
                 builder.setCancelable(false);
                 builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {

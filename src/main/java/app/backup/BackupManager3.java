@@ -14,7 +14,7 @@ import xml.LicenseXmlHandler;
 import app.progress.ProgressListener;
 import app.report.ReportException;
 import app.resources.DrawableIds;
-import app.resources.R;
+import pl.com.galnolix.android.andropos.R;
 import app.serial.SerialRegistration;
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
@@ -31,7 +31,6 @@ import io.printer.connection.Loggers;
 import k17.ipc.K17Service;
 import ui.progress.ProgressDialogReporter;
 import pl.com.galnolix.android.application.AlertService;
-import z8.n_2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -48,13 +47,15 @@ import java.util.logging.Level;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPSClient;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.XMLReaderFactory;
 
 /**
- * Backup and restore of the entries set by configureFiles, to a remote store reached through the
+ * Backup and restore of the entries set by setBackupEntries, to a remote store reached through the
  * inherited client, or to a local folder. All fields except activity, the times and reloaded are
  * static, so every instance shares the last configured files, account, license key and logger.
  */
@@ -76,7 +77,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
 
     public BackupManager3(AppLogger applogger, AlertService odlialogs)
     {
-        setLogger(applogger);
+        initLogger(applogger);
         dialogs = odlialogs;
     }
 
@@ -162,7 +163,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
 
             // Listing taken before the loops below, so a name renamed inside the first loop is not
             // seen again in that loop.
-            final String[] list1 = toFileNames(client.J0());
+            final String[] list1 = toFileNames(client.listFiles());
 
             // tmp copies left by an unfinished backup are moved back first
             for (BackupEntry be: fileEntries)
@@ -171,9 +172,9 @@ public class BackupManager3 extends BackupManager implements BackupController{
                     File f = resolveFile(be.path);
                     if (containsName(tmpFileName((f.getName())), list1)) {
                         if (containsName(f.getName(), list1)) {
-                            client.s0(f.getName());
+                            client.deleteFile(f.getName());
                         }
-                        client.Q0(tmpFileName((f.getName())), f.getName());
+                        client.rename(tmpFileName((f.getName())), f.getName());
                         logger.log(Level.INFO, "Przywr\u00f3cenie danych z pliku tmp: " + f.getName());
                     }
                 }
@@ -186,7 +187,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
                     File f = resolveFile(be.path);
                     try
                     {
-                        client.Q0(f.getName(), tmpFileName((f.getName())));
+                        client.rename(f.getName(), tmpFileName((f.getName())));
                         logger.log(Level.INFO, "Utworzenie pliku tmp: " + tmpFileName((f.getName())));
                     }
                     catch (Exception ex)
@@ -195,7 +196,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
                 }
             }
 
-            // Each element is {path, code from client.K(), reason from client.L()}, read right
+            // Each element is {path, code from client.getReplyCode(), reason from client.getReplyString()}, read right
             // after the failed upload.
             final List<String[]> failedFiles = new LinkedList<>();
 
@@ -208,8 +209,8 @@ public class BackupManager3 extends BackupManager implements BackupController{
                         // strings is assigned in both branches before it is read below, so a value
                         // from an earlier entry never leaks into this one.
                         try (FileInputStream fis = new FileInputStream(file)) {
-                            if (!client.U0(be.getPath(), fis)) {
-                                strings = new String[] {be.path, Integer.toString(client.K()), client.L()};
+                            if (!client.storeFile(be.getPath(), fis)) {
+                                strings = new String[] {be.path, Integer.toString(client.getReplyCode()), client.getReplyString()};
                                 failedFiles.add(strings);
                             } else {
                                 strings = null;
@@ -236,8 +237,8 @@ public class BackupManager3 extends BackupManager implements BackupController{
                 	progress.setStageDescription(this.activity.getString(R.string.archivingFile)+"\n[" +zip.getName()+"]");
                     logger.log(Level.INFO, "Archwizacja pliku: " + zip.getName());
                     try (FileInputStream fis = new FileInputStream(zip)) {
-                        if (!client.U0(zip.getName(), fis)) {
-                            strings = new String[] {zip.getName(), Integer.toString(client.K()), client.L()};
+                        if (!client.storeFile(zip.getName(), fis)) {
+                            strings = new String[] {zip.getName(), Integer.toString(client.getReplyCode()), client.getReplyString()};
                             failedFiles.add(strings);
                         } else {
                             strings = null;
@@ -260,7 +261,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
             progress.setStageDescription(this.activity.getString(R.string.removingTempFiles));
 
             // A fresh listing, because the tmp names were created after list1 was taken.
-            final String[] list = client.L0();
+            final String[] list = client.listNames();
 
             // A tmp copy is removed only here, after all uploads. If the upload of a file failed,
             // its tmp copy is still deleted, and the previous remote version is lost.
@@ -269,8 +270,8 @@ public class BackupManager3 extends BackupManager implements BackupController{
                     File f = resolveFile(be.path);
                     if(containsName(tmpFileName((f.getName())), list))
                     {
-                        if (!client.s0(tmpFileName((f.getName())))) {
-                            String[] array = { f.getName(), Integer.toString(client.K()), client.L()};
+                        if (!client.deleteFile(tmpFileName((f.getName())))) {
+                            String[] array = { f.getName(), Integer.toString(client.getReplyCode()), client.getReplyString()};
                             removeTmpFiles.add(array);
                             logger.log(Level.WARNING, "Niepowodzenie usuni\u0119cia pliku tmp: " + tmpFileName((f.getName())));
                         } else
@@ -316,7 +317,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
                 logBackupMessage("Archiwizacja nast\u0119puj\u0105cych plik\u00f3w nie powiod\u0142a si\u0119: " + strBody1 + strBody2);
             }
             // disconnect is called here and again in finally. The second call does nothing once
-            // client.n() reports no connection.
+            // client.isConnected() reports no connection.
             disconnect(displayResults);
             endTime = System.currentTimeMillis();
             logger.log(Level.INFO, "Czas wykonania archiwizacji danych: " + ((endTime - startTime) / 1000) + " sekund");
@@ -349,34 +350,34 @@ public class BackupManager3 extends BackupManager implements BackupController{
      * Each q0 tries to enter a folder. When it fails, P0 creates the folder and q0 enters it. The
      * return of the second q0 is not checked, so a failed create only shows up in later calls.
      */
-    private void changeToLicensedBackupDir(final n_2 pathCandidate) throws IOException {
-        if(!pathCandidate.q0(licenseKey)) {
-            pathCandidate.P0(licenseKey);
-            pathCandidate.q0(licenseKey);
+    private void changeToLicensedBackupDir(final FTPSClient pathCandidate) throws IOException {
+        if(!pathCandidate.changeWorkingDirectory(licenseKey)) {
+            pathCandidate.makeDirectory(licenseKey);
+            pathCandidate.changeWorkingDirectory(licenseKey);
         }
 
-        if(!pathCandidate.q0(accountName)) {
-            pathCandidate.P0(accountName);
-            pathCandidate.q0(accountName);
+        if(!pathCandidate.changeWorkingDirectory(accountName)) {
+            pathCandidate.makeDirectory(accountName);
+            pathCandidate.changeWorkingDirectory(accountName);
         }
 
         final String folderName = getBackupFolderName();
-        if (!pathCandidate.q0(folderName)) {
-            pathCandidate.P0(folderName);
-            pathCandidate.q0(folderName);
+        if (!pathCandidate.changeWorkingDirectory(folderName)) {
+            pathCandidate.makeDirectory(folderName);
+            pathCandidate.changeWorkingDirectory(folderName);
         }
     }
 
-    private void changeToBackupDir(final n_2 pathCandidate) throws IOException {
-        if(!pathCandidate.q0(accountName)) {
-            pathCandidate.P0(accountName);
-            pathCandidate.q0(accountName);
+    private void changeToBackupDir(final FTPSClient pathCandidate) throws IOException {
+        if(!pathCandidate.changeWorkingDirectory(accountName)) {
+            pathCandidate.makeDirectory(accountName);
+            pathCandidate.changeWorkingDirectory(accountName);
         }
 
         final String folderName = getBackupFolderName();
-        if (!pathCandidate.q0(folderName)) {
-            pathCandidate.P0(folderName);
-            pathCandidate.q0(folderName);
+        if (!pathCandidate.changeWorkingDirectory(folderName)) {
+            pathCandidate.makeDirectory(folderName);
+            pathCandidate.changeWorkingDirectory(folderName);
         }
     }
 
@@ -396,7 +397,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
  	}
 
     @Override
-    public void configureFiles(final String basedir, final BackupEntry[] fileentries) {
+    public void setBackupEntries(final String basedir, final BackupEntry[] fileentries) {
     	fileEntries = fileentries;
     	baseDir = basedir;
     	archivePath = baseDir + "/files/archiveLog.zip";
@@ -438,13 +439,13 @@ public class BackupManager3 extends BackupManager implements BackupController{
     }
 
     @Override
-    public void setCustomName(String s)
+    public void setAlternateKey(String s)
     {
         customName = s;
     }
 
     @Override
-    public void configure(Activity activity, String accoutName, String licenseKey) {
+    public void configureCredentials(Activity activity, String accoutName, String licenseKey) {
     	this.activity = activity;
         accountName = accoutName;
         defaultName = SerialRegistration.readDeviceId(activity);
@@ -457,7 +458,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
     }
 
     @Override
-    public void setLogger(AppLogger applogger) {
+    public void initLogger(AppLogger applogger) {
         logger = Loggers.createPrefixed("BKP", applogger);
     }
 
@@ -488,7 +489,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
     }
 
     @Override
-    public void backup(final Activity activity, final BackupCallback callback, final ResultCallback result, final boolean restore) {
+    public void backupToServer(final Activity activity, final BackupCallback callback, final ResultCallback result, final boolean restore) {
         this.activity = activity;
         final DelayedProgressDialog pd = new DelayedProgressDialog(activity);
         pd.setIndeterminate(true);
@@ -539,7 +540,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
     }
 
     @Override
-    public void backupToFolder(final File directory, final Activity backupActivity, final BackupCallback callback, final ResultCallback result) {
+    public void backupToFile(final File directory, final Activity backupActivity, final BackupCallback callback, final ResultCallback result) {
 
         this.activity = backupActivity;
     	DelayedProgressDialog pd = new DelayedProgressDialog(activity);
@@ -586,7 +587,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
                     logger.log(Level.INFO, "\u015aci\u0105gni\u0119cie pliku z informacj\u0105 o wersji: " + be.path);
                     File f = resolveFile(be.path);
                     final ByteArrayOutputStream os = new ByteArrayOutputStream();
-                    client.S0(f.getName(), os);
+                    client.retrieveFile(f.getName(), os);
                     os.close();
                     ByteArrayInputStream is = new ByteArrayInputStream(os.toByteArray());
 
@@ -804,13 +805,13 @@ public class BackupManager3 extends BackupManager implements BackupController{
 
         try {
 
-        	if(client != null && client.n())
+        	if(client != null && client.isConnected())
             {
             	logger.log(Level.INFO, "Roz\u0142\u0105czanie");
                  try {
-                	 client.O0();
+                	 client.logout();
                  }  finally {
-                	 client.g();
+                	 client.disconnect();
                  }
             }
         }
@@ -840,7 +841,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
     }
 
     @Override
-    public void restoreData(Activity activity, String deviceId, String clientId, boolean skipVersionCheck, ResultCallback result) {
+    public void restoreFromServer(Activity activity, String deviceId, String clientId, boolean skipVersionCheck, ResultCallback result) {
         this.activity = activity;
     	DelayedProgressDialog pd = new DelayedProgressDialog(activity);
         pd.setIndeterminate(true);
@@ -937,15 +938,15 @@ public class BackupManager3 extends BackupManager implements BackupController{
     }
 
     /**
-     * Returns 0 when the name matches anything but exactly one file entry. An IOException from K0
+     * Returns 0 when the name matches anything but exactly one file entry. An IOException from listFiles
      * reaches the caller, and logBackupMessage uses that as its sign that backup.log is missing.
      */
     private long getRemoteFileSize(String remoteName) throws IOException {
-        z8.g_2[] regs = client.K0(remoteName);
-        if (regs.length != 1 || !regs[0].e()) {
+        FTPFile[] regs = client.listFiles(remoteName);
+        if (regs.length != 1 || !regs[0].isFile()) {
             return 0L;
         } else {
-            return regs[0].c();
+            return regs[0].getSize();
         }
     }
 
@@ -969,7 +970,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
                 File localBackupLog = new File(baseDir + "/" + backupLogPath);
                 localBackupLog.createNewFile();
                 FileInputStream fis = new FileInputStream(localBackupLog);
-                client.U0("/" + backupLogPath, fis);
+                client.storeFile("/" + backupLogPath, fis);
                 fis.close();
                 localBackupLog.delete();
             } catch (Exception ex1) {
@@ -981,7 +982,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
             String stringToAppend = formatLogLine(message);
             ByteArrayInputStream is = new ByteArrayInputStream(stringToAppend.getBytes("UTF-8"));
 
-            client.o0(backupLogPath, is);
+            client.appendFile(backupLogPath, is);
         } catch (Exception ex1) {
         	logger.logWithCause(Level.SEVERE, ex1.getMessage(), ex1);
         }
@@ -1020,13 +1021,13 @@ public class BackupManager3 extends BackupManager implements BackupController{
         try {
             connect(progress, activity);
             progress.setStageDescription(activity.getString(R.string.fetchingBackupList));
-            if (!client.q0(backupPath)) {
+            if (!client.changeWorkingDirectory(backupPath)) {
                 throw new Exception(activity.getString(R.string.remoteFolderUnavailable));
             }
-            if (!client.q0(accountName)) {
+            if (!client.changeWorkingDirectory(accountName)) {
                 throw new Exception(activity.getString(R.string.remoteFolderUnavailable));
             }
-            final String[] list = toFileNames(client.J0());
+            final String[] list = toFileNames(client.listFiles());
             final List<String> names = new ArrayList<String>();
             for (String name : list) {
                 if (name.startsWith(".")) {
@@ -1043,8 +1044,8 @@ public class BackupManager3 extends BackupManager implements BackupController{
             dialogs.showExceptionRes(activity, R.string.backupListError, t);
         } finally {
             try {
-                if (client.n()) {
-                    client.g();
+                if (client.isConnected()) {
+                    client.disconnect();
                 }
             } catch (Throwable ignored) {
                 dialogs.showExceptionRes(activity, R.string.backupListDisconnectError, ignored);
@@ -1085,15 +1086,15 @@ public class BackupManager3 extends BackupManager implements BackupController{
             progress.setStageDescription(activity.getString(R.string.restoringData));
             // A null str is allowed and means the account folder is entered straight from the
             // start directory, as for an unlicensed backup.
-            if (str != null && !client.q0(str)) {
+            if (str != null && !client.changeWorkingDirectory(str)) {
                 throw new Exception(activity.getString(R.string.remoteFolderUnavailable));
             }
 
-            if (!client.q0(accountName)) {
+            if (!client.changeWorkingDirectory(accountName)) {
                 throw new Exception(activity.getString(R.string.remoteFolderUnavailable));
             }
 
-            if (!client.q0(str2)) {
+            if (!client.changeWorkingDirectory(str2)) {
                 throw new Exception(activity.getString(R.string.remoteFolderUnavailable));
             }
 
@@ -1101,7 +1102,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
             // to that folder's backup.log.
             logBackupMessage("Pr\u00f3ba wykonania przywracania danych (" + (str == null ? "niezarejestrowany" : str + " - " + str2) + ")");
 
-            final String[] list = toFileNames(client.J0());
+            final String[] list = toFileNames(client.listFiles());
 
             // the database and version files must be in the backup
             for (BackupEntry be: fileEntries) {
@@ -1136,7 +1137,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
                         // or a leading slash.
                         destination.getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(destination);
-                        client.S0(source.getName(), fos);
+                        client.retrieveFile(source.getName(), fos);
                         fos.close();
                         logBackupMessage("Przywr\u00f3cono plik: "+ source.getName());
                     }
@@ -1170,11 +1171,11 @@ public class BackupManager3 extends BackupManager implements BackupController{
             logger.logWithCause(Level.SEVERE, ex.getMessage(), ex);
             dialogs.showExceptionRes(activity, R.string.restoreError, ex);
         } finally {
-            // Disconnect happens on every path. client.n() is checked first so a connect that
+            // Disconnect happens on every path. client.isConnected() is checked first so a connect that
             // failed is not closed twice.
             try {
-                if (client.n()) {
-                    client.g();
+                if (client.isConnected()) {
+                    client.disconnect();
                 }
             } catch (Throwable ignored) {
                 dialogs.showExceptionRes(activity, R.string.restoreDisconnectError, ignored);
@@ -1184,13 +1185,13 @@ public class BackupManager3 extends BackupManager implements BackupController{
     }
 
     private int getIconId() {
-        return AppContext.getInstance().getDeviceInfo().isTerminal() ? DrawableIds.terminalIcon : DrawableIds.defaultIcon;
+        return AppContext.getInstance().getDeviceInfo().isTerminal() ? DrawableIds.iconNextFamily : DrawableIds.iconDefault;
     }
 
     @Override
     public void restoreComPortSettings(Activity activity) {
         AppContext context = AppContext.getInstance();
-        // Runs only after configureFiles has applied a tmp copy, so settings are pushed to the
+        // Runs only after setBackupEntries has applied a tmp copy, so settings are pushed to the
         // port service only after a restore.
         if (context.getDeviceInfo().isTerminal() == true && isReloaded()) {
             PrinterServiceBinder serviceBInder = new PrinterServiceBinder(activity);
@@ -1233,7 +1234,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
             applySaveCloudFlag(activity, restore);
             AlertService.DialogResult res = AlertService.DialogResult.YES;
             final BackupCallback pc = callback;
-            if (pc != null) pc.prepare(progress);
+            if (pc != null) pc.onStart(progress);
             progress.setStageDescription(activity.getString(R.string.archivingData));
             boolean result1 = performBackup(progress, true, restore);
             if (result != null && result1) {
@@ -1397,7 +1398,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
            try {
 
                 applySaveCloudFlag(activity, true);
-                prepareCallback.prepare(progress);
+                prepareCallback.onStart(progress);
 
                 progress.setStageDescription(this.activity.getString(R.string.preparingBackup));
 

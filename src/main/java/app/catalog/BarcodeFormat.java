@@ -202,7 +202,7 @@ public class BarcodeFormat implements Cloneable, SqlRecord
      * Unlike toBooleanRecord and toParams, this writes NumberLength as the digit count rather than
      * the zero-based index, and it writes booleans as 1/0 integers.
      */
-    public Struct toRecord(PosDatabase db)
+    public Struct toExportStruct(PosDatabase db)
     {
         MapStruct record = new MapStruct();
 

@@ -79,7 +79,7 @@ public class Country implements SqlRecord {
 				creation = DateUtils.fromDate(record.getDate("Creation"));
 				lastUpdate = DateUtils.fromDate(record.getDate("LastUpdate"));
 			}
-		} catch(UdrException e){
+		} catch(Exception e){
   			throw new Exception("Błąd parsowania rekordu Country", e);
 	  	}
 	}

@@ -229,7 +229,7 @@ public class Currency2 implements Cloneable, CodeHolder {
      * Unlike toParams this does not enforce the default and active rules, and it adds HideOnPos
      * fixed at 0.
      */
-    public Struct toRecord(PosDatabase database) {
+    public Struct toExportStruct(PosDatabase database) {
         MapStruct values = new MapStruct();
         values.putInteger("CurrencyId", currencyId);
         values.putString("ExternalId", externalId);

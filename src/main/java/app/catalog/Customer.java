@@ -621,7 +621,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
      * Record layout for export. Creation and lastUpdate must be non-null, otherwise toDate throws,
      * so this only works for customers read with both date columns.
      */
-    public MapStruct toRecord(PosDatabase session) {
+    public MapStruct toExportStruct(PosDatabase session) {
         MapStruct map = new MapStruct();
         map.putIdentifier("CustomerId", IdFactories.create().ofInt(id));
         map.putString("ExternalId", externalId);

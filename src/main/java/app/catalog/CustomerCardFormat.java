@@ -757,7 +757,7 @@ public class CustomerCardFormat implements Cloneable, SqlRecord, CardDataSource
 	 * Feeds the format editor document; Discount, CodeType and Control are fixed values, not read
 	 * from the format.
 	 */
-	public Struct toDocument(PosDatabase db)
+	public Struct toExportStruct(PosDatabase db)
 	{
 		MapStruct ret = new MapStruct();
 		

@@ -9,13 +9,13 @@ import app.db.result.UdrException;
  * match in that order.
  */
 public class CustomerCardList extends EntityList<PaymentForm> {
-    public final boolean hasHeader;
-    public final boolean sorted;
+    public final boolean withActive;
+    public final boolean withDefault;
 
-    public CustomerCardList(Cursor2 cursor, boolean hasHeader, boolean sorted) throws UdrException {
+    public CustomerCardList(Cursor2 cursor, boolean withActive, boolean withDefault) throws UdrException {
 
-        this.hasHeader = hasHeader;
-        this.sorted = sorted;
+        this.withActive = withActive;
+        this.withDefault = withDefault;
         while (cursor.next()){
             PaymentForm paymentForm = new PaymentForm( cursor.current() );
             add3( paymentForm );

@@ -123,7 +123,7 @@ public class DiscountDefined
     productGroupId = record.getInteger("ProductGroupId");
     active = record.getBoolean("IsActive");
     externalId = record.getString("ExternalId");
-    // Creation must be present, because toRuleStruct later calls toDate on it.
+    // Creation must be present, because toExportStruct later calls toDate on it.
     creation = DateUtils.fromDate(record.getDate("Creation"));
 
 
@@ -413,7 +413,7 @@ public class DiscountDefined
    * @param db
    * @return
    */
-  public Struct toRuleStruct(PosDatabase db)
+  public Struct toExportStruct(PosDatabase db)
   {
     MapStruct rule = new MapStruct();
     rule.putString("Nazwa", getName());

@@ -63,7 +63,7 @@ public class DiscountLevel implements Cloneable, SqlRecord {
     }
 
     /** Rekord z numerem stopnia (liczonym od zera) i wartością rabatu */
-    public Struct toRecord(final PosDatabase db) {
+    public Struct toExportStruct(final PosDatabase db) {
         MapStruct rec = new MapStruct();
         // Level numbers run from 1 here but the record counts from zero, so level 1 is written as
         // 0 and level 10 as 9.

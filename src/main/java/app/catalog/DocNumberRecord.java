@@ -61,7 +61,7 @@ public class DocNumberRecord implements SqlRecord {
                 this.format = struct.getString("Format");
                 this.counter = 0;
                 return;
-            } catch (UdrException exception) {
+            } catch (Exception exception) {
                 throw new Exception("B\u0142\u0105d parsowania rekordu PosNumDok otrzymanego z serwera");
             }
         }
@@ -73,7 +73,7 @@ public class DocNumberRecord implements SqlRecord {
             this.format = struct.getString("Format");
             this.created = DateUtils.fromDate(struct.getDate("Creation"));
             this.lastUpdated = DateUtils.fromDate(struct.getDate("LastUpdate"));
-        } catch (UdrException exception) {
+        } catch (Exception exception) {
             throw new Exception("B\u0142\u0105d parsowania rekordu PosNumDok");
         }
     }

@@ -61,6 +61,13 @@ public class EntityList<T> {
         return get(index);
     }
 
+    /**
+     * The first item in list order, or null for an empty list.
+     */
+    public T first() {
+        return items.isEmpty() ? null : items.get(0);
+    }
+
     public int size() {
         return items.size();
     }

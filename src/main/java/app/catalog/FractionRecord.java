@@ -64,7 +64,7 @@ public class FractionRecord implements SqlRecord {
                 // The server's Aktywny value is copied to both the active flag and extActive.
                 this.active = this.extActive = struct.getInteger("Aktywny");
                 return;
-            } catch (UdrException exception) {
+            } catch (Exception exception) {
                 throw new Exception("B\u0142\u0105d parsowania rekordu otrzymanego z serwera");
             }
         }
@@ -79,7 +79,7 @@ public class FractionRecord implements SqlRecord {
             // A local row must have every column listed in fieldTypes, or the whole read fails
             // with one plain Exception.
             this.extActive = struct.getInteger("ExtAktywny");
-        } catch (UdrException exception) {
+        } catch (Exception exception) {
             throw new Exception("B\u0142\u0105d parsowania rekordu PosKuponDRS");
         }
     }

@@ -118,6 +118,11 @@ public class GastroTransitionList extends EntityList<GastroTransition>
        return null;
    }
    
+   public List<GastroTransition> getForProduct(int id)
+   {
+       return getByProductId(id);
+   }
+
    public List<GastroTransition> getByProductId(int id)
    {
        ArrayList<GastroTransition> o_=new ArrayList<GastroTransition>();

@@ -52,7 +52,7 @@ public class Ingredient implements SqlRecord {
 			isAuto = 1 == record.getInteger("IsAuto");
 			Integer param1Value = record.getInteger("Param1");
 			param1 = (param1Value != null ? param1Value : 0);
-		} catch (UdrException e) {
+		} catch (Exception e) {
 			throw new Exception("Błąd parsowania rekordu Ingredient", e);
 		}
 	}

@@ -259,6 +259,14 @@ public class MelviLixComponent implements Cloneable {
         return this.gastroElementOrdinal;
     }
 
+    public java.util.List<MelviLixElement> getItems() {
+        return elements.getItems();
+    }
+
+    public int size() {
+        return elements.size();
+    }
+
     public EntityList<MelviLixElement> getElements() {
         return this.elements;
     }

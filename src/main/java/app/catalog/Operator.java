@@ -33,6 +33,11 @@ public class Operator implements Cloneable {
   {
     return this.operatorId.intValue();
   }
+
+  public Integer getId()
+  {
+    return this.operatorId;
+  }
   
   public int getProfileId()
   {
@@ -63,10 +68,20 @@ public class Operator implements Cloneable {
   {
     return this.type;
   }
+
+  public OperatorProfile.OperatorRole getRole()
+  {
+    return this.type;
+  }
   
   public String getFullName()
   {
     return StringUtils.joinFullName(this.firstName, this.familyName);
+  }
+
+  public String getName()
+  {
+    return getFullName();
   }
   
   public String getFirstName()
@@ -326,7 +341,7 @@ public class Operator implements Cloneable {
     }
   }
   
-  public Struct toDataRow(PosDatabase db)
+  public Struct toExportStruct(PosDatabase db)
   {
     MapStruct ret = new MapStruct();
     

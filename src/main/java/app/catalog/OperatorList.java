@@ -8,14 +8,14 @@ import java.util.List;
 public class OperatorList
   extends EntityList<UnitName>
 {
-  public final boolean includeInactivePositions;
-  public final boolean includeEmptyPositions;
+  public final boolean includeInactive;
+  public final boolean includeDeleted;
   
-  public OperatorList(Cursor2 cursor, boolean includeInactivePositions, boolean includeEmptyPositions)
+  public OperatorList(Cursor2 cursor, boolean includeInactive, boolean includeDeleted)
     throws UdrException
   {
-    this.includeInactivePositions = includeInactivePositions;
-    this.includeEmptyPositions = includeEmptyPositions;
+    this.includeInactive = includeInactive;
+    this.includeDeleted = includeDeleted;
     while (cursor.next()) {
       addItem(new UnitName(cursor.current(), false));
     }

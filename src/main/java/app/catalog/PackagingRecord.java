@@ -48,7 +48,7 @@ public class PackagingRecord implements SqlRecord {
             this.extOpakId = struct.getString("ExtOpakId");
             this.extFrakId = struct.getString("ExtFrakId");
             this.externalId = struct.getString("ExternalId");
-        } catch (UdrException exception) {
+        } catch (Exception exception) {
             throw new Exception("B\u0142\u0105d parsowania rekordu PosOpakDRS");
         }
     }

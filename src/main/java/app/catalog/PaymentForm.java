@@ -134,6 +134,10 @@ public class PaymentForm implements Cloneable
 		return ksefFormaId;
 	}
 
+	public Integer getKsefCode(){
+		return ksefFormaId;
+	}
+
 
 	public String getName()
 	{
@@ -148,6 +152,12 @@ public class PaymentForm implements Cloneable
 
 	
 	public PosDatabase.PaymentType getType()
+	{
+		return type;
+	}
+
+
+	public PosDatabase.PaymentType getPaymentType()
 	{
 		return type;
 	}
@@ -264,7 +274,7 @@ public class PaymentForm implements Cloneable
 	}
 
 
-	public Struct toDocument(PosDatabase db)
+	public Struct toExportStruct(PosDatabase db)
 	{
 		MapStruct ret = new MapStruct();
 		

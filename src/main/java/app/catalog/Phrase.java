@@ -202,7 +202,7 @@ public class Phrase implements Cloneable, SqlRecord {
           return insertTemplate;
     }
 
-    public Struct toPacket(PosDatabase database) {
+    public Struct toExportStruct(PosDatabase database) {
         MapStruct Packet = new MapStruct();
         // The packet carries no ExternalId, and active is sent as 1 or 0.
         Packet.putInteger("PhraseId", phraseId);

@@ -73,7 +73,7 @@ public class PosCoupon implements SqlRecord {
             final Date spalenieKiedy = struct.getDate("SpalenieKiedy");
             burnedDate = spalenieKiedy != null ? DateUtils.fromDate(spalenieKiedy) : null;
             burnedPosId = struct.getInteger("SpaleniePosId");
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new Exception("Błąd parsowania rekordu PosKuponDRS");
         }
     }

@@ -73,7 +73,8 @@ public class Product implements Cloneable {
 
     public Product() {
         this.productId = 0;
-        this.externalId = "";
+        // no external id until the store server assigns one (NULL in the table)
+        this.externalId = null;
         this.active = true;
         this.name = "";
         this.abbrevName = "";
@@ -225,7 +226,9 @@ public class Product implements Cloneable {
 
     private void readColumns(Struct row) {
         this.productId = intOf(row, "ProductId", intOf(row, "_id", this.productId));
-        this.externalId = textOf(row, "ExternalId", this.externalId);
+        if (row.hasField("ExternalId")) {
+            this.externalId = row.getString("ExternalId");
+        }
         this.active = flagOf(row, "IsActive", this.active);
         this.name = textOf(row, "Name", this.name);
         this.abbrevName = textOf(row, "AbbrevName", this.abbrevName);
@@ -611,7 +614,7 @@ public class Product implements Cloneable {
                 if (item == null && db != null) {
                     item = db.getProduct(element.getProductId());
                 }
-                if (item != null && !item.getExternalId().isEmpty()) {
+                if (item != null && item.getExternalId() != null && !item.getExternalId().isEmpty()) {
                     e.putInteger("TowIdProduktu", Integer.valueOf(item.getExternalId()));
                 }
                 elements.add(e);
@@ -644,6 +647,17 @@ public class Product implements Cloneable {
 
     public void setAdditionalBarcodes(ItemCollection barcodes) {
         setProductDetails(barcodes);
+    }
+
+    /**
+     * The additional barcodes if they were read or set already, else null.
+     */
+    public ItemCollection getItems() {
+        return productDetails;
+    }
+
+    public ItemCollection loadItems(PosDatabase db) throws DatabaseException {
+        return loadProductDetails(db);
     }
 
     /**
@@ -800,6 +814,10 @@ public class Product implements Cloneable {
         return price1;
     }
 
+    public Decimal getPrice() {
+        return price1;
+    }
+
     public void setPrice1(Decimal price1) {
         this.price1 = price1;
     }
@@ -833,6 +851,10 @@ public class Product implements Cloneable {
     }
 
     public int getProductGroupId() {
+        return groupId;
+    }
+
+    public Integer getCategoryId() {
         return groupId;
     }
 
@@ -885,6 +907,10 @@ public class Product implements Cloneable {
 
     public void setPriceModifyLevel(TerminalMode priceModifyLevel) {
         this.priceModifyLevel = priceModifyLevel;
+    }
+
+    public TerminalMode getMode() {
+        return priceModifyLevel;
     }
 
     public Integer getFavorite() {
@@ -956,6 +982,10 @@ public class Product implements Cloneable {
     }
 
     public String getIndeks() {
+        return indeks;
+    }
+
+    public String getIndex() {
         return indeks;
     }
 
@@ -1052,6 +1082,14 @@ public class Product implements Cloneable {
     }
 
     public boolean isDishByWeight() {
+        return dishByWeight;
+    }
+
+    public boolean isWeighted() {
+        return dishByWeight;
+    }
+
+    public boolean isSoldByWeight() {
         return dishByWeight;
     }
 

@@ -176,6 +176,10 @@ public class ProductGroup implements Cloneable, NamedEntity {
         return this.children;
     }
 
+    public String getExternalId() {
+        return this.externalId;
+    }
+
     @Override
     public Identifier getId() {
         return null;
@@ -294,7 +298,7 @@ public class ProductGroup implements Cloneable, NamedEntity {
      * 45-character name keeps characters 0 to 39. IsExisable is stored as a boolean, not 1/0 like
      * the others.
      */
-    public Struct toRecord(PosDatabase db) {
+    public Struct toExportStruct(PosDatabase db) {
         MapStruct record = new MapStruct();
         record.putInteger("GroupId", Integer.valueOf(this.groupId));
         record.putString("ExternalId", this.externalId);

@@ -5,15 +5,15 @@ import app.db.result.UdrException;
 
 public class ProductGroupList extends EntityList<Phrase>
 {
-  public final boolean isProductGroupCheck;
-  public final boolean isProductGroupFlag;
+  public final boolean strictMode;
+  public final boolean sortable;
 
   // --------------------------------------------------------------------------
 
   public ProductGroupList(Cursor2 cursor, boolean check, boolean flag) throws UdrException
   {
-    isProductGroupCheck = check;
-    isProductGroupFlag = flag;
+    strictMode = check;
+    sortable = flag;
 
     while (cursor.next())
     {

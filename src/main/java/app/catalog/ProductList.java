@@ -26,4 +26,8 @@ public class ProductList extends EntityList<ProductPackage> {
         }
         return result;
     }
+
+    public java.util.List<ProductPackage> getPackages() {
+        return getItems();
+    }
 }

@@ -150,6 +150,14 @@ public class UnitName implements Cloneable {
         return unitNameId;
     }
 
+    public int getId() {
+        return unitNameId;
+    }
+
+    public void setId(int id) {
+        this.unitNameId = id;
+    }
+
     public Option createOption() {
         return new UnitNameOption();
     }
@@ -163,6 +171,10 @@ public class UnitName implements Cloneable {
     }
 
     public String getName() {
+        return name;
+    }
+
+    public String getName4() {
         return name;
     }
 
@@ -193,7 +205,7 @@ public class UnitName implements Cloneable {
     /**
      * Same key handling as the currency insert: the id is listed only when overrideKey is set.
      */
-    public String insertSql(boolean overrideKey) {
+    public String getInsertSql(boolean overrideKey) {
         return "INSERT INTO UnitName (" +
                 (overrideKey ? "UnitNameId, " : "") +
                 "IsActive, Name, Precission, ExternalId, Creation, LastUpdate" +
@@ -203,7 +215,7 @@ public class UnitName implements Cloneable {
                 ")";
     }
 
-    public ArrayList<NamedValue> toParams() {
+    public ArrayList<NamedValue> getParams() {
         ArrayList<NamedValue> values = new ArrayList<>();
         values.add(ValueFactory.createIntValue("UnitNameId", unitNameId));
         values.add(ValueFactory.createIntValue("IsActive", active ? 1 : 0));
@@ -218,7 +230,7 @@ public class UnitName implements Cloneable {
         return name + "[" + unitNameId + "]";
     }
 
-    public String updateSql() {
+    public String getUpdateSql() {
         return "UPDATE UnitName SET " +
                 "IsActive = :IsActive, Name = :Name, Precission = :Precission, " +
                 "ExternalId = :ExternalId, LastUpdate = GETDATE() " +
@@ -229,7 +241,7 @@ public class UnitName implements Cloneable {
      * The conversion back to 1 and 2 is the inverse of the old branch in the constructor, so a
      * record reloaded with old set keeps its precision.
      */
-    public Struct toRecord(PosDatabase database) {
+    public Struct toExportStruct(PosDatabase database) {
         MapStruct result = new MapStruct();
         result.putInteger("UnitNameId", unitNameId);
         result.putString("ExternalId", externalId);
@@ -255,7 +267,7 @@ public class UnitName implements Cloneable {
         private int index = 0;
 
         @Override
-        public String getValue() {
+        public String getId() {
             return UnitName.this.externalId;
         }
 

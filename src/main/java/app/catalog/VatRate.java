@@ -9,7 +9,7 @@ import app.db.result.RecordUtils;
 import app.db.result.Struct;
 import decimal.Amounts;
 import decimal.Decimal;
-import view.RowView;
+import rows.RowView;
 import fiscal.printer2.FiscalPrinter;
 
 import java.util.ArrayList;
@@ -41,6 +41,10 @@ public class VatRate implements Comparable<VatRate>, Cloneable {
     }
 
     public Integer getVatRateId() {
+        return vatRateId;
+    }
+
+    public int getRateId() {
         return vatRateId;
     }
 
@@ -114,9 +118,9 @@ public class VatRate implements Comparable<VatRate>, Cloneable {
         this.active = true;
     }
 
-    public VatRate(FiscalPrinter.Vat vat) {
+    public VatRate(FiscalPrinter.VatRate vat) {
         this.setValue(vat.getValue());
-        this.zeroRate = vat.isZeroRate();
+        this.zeroRate = vat.isExempt();
         this.exempt = false;
         this.vatRateId = -1;
         this.externalId = "";
@@ -331,7 +335,7 @@ public class VatRate implements Comparable<VatRate>, Cloneable {
                 + " WHERE VatRateId = :VatRateId";
     }
 
-    public Struct toRecord(PosDatabase db) {
+    public Struct toExportStruct(PosDatabase db) {
         MapStruct struct = new MapStruct();
         struct.putInteger("VatRateId", vatRateId);
         struct.putString("ExternalId", externalId);

@@ -347,7 +347,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             // A missing, empty or null first result leaves fromDate null and falls back to the
             // single-period search.
             if (docId != null && !docId.isEmpty() && docId.get(0) != null)
-                fromDate = database.loadReceipt(docId.get(0), TAppAndroPos.getInstance().getShopDevice().getId()).getDocumentDate();
+                fromDate = database.getDocumentAt(docId.get(0), TAppAndroPos.getInstance().getShopDevice().getId()).getDocumentDate();
         }
 
         ArrayList<Integer> ids = database.findDocumentIds(new Filter[]{

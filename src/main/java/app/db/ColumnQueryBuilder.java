@@ -4,6 +4,7 @@ import app.db.param.NamedValue;
 import app.filter.CommonFilter;
 import app.filter.Filter;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Builds comma-separated SQL column and sort lists from column enums. Every builder strips
@@ -16,7 +17,7 @@ public abstract class ColumnQueryBuilder implements PosDatabase {
      * filter is already in the list, so a caller's own filter wins and the condition is never
      * added twice.
      */
-    protected void addActiveCondition(ArrayList<Filter> filters, StringBuilder query, ArrayList<NamedValue> paramValues, boolean filterIsActive, boolean filterIsNotActive){
+    protected void addActiveCondition(List<Filter> filters, StringBuilder query, List<NamedValue> paramValues, boolean filterIsActive, boolean filterIsNotActive){
         boolean hasIsActiveIn = false;
         for (Filter f : filters) {
             if (f.getField() == Filter.FilterField.COMMON_ISACTIVE_IN) {
@@ -185,13 +186,13 @@ public abstract class ColumnQueryBuilder implements PosDatabase {
                 case ifPrice4:
                     query.append("Product.Price4,");
                     break;
-                case ifPricePurNetto:
+                case ifPricePurchaseNetto:
                     query.append("Product.PricePurchaseNetto,");
                     break;
                 case ifProductId:
                     query.append("Product.ProductId,");
                     break;
-                case ifBarcodeTangoColumn:
+                case ifTangoBarcode:
                     // The correlated subquery returns the default barcode row's value. The alias
                     // lets later ORDER BY terms and readers refer to it by name.
                     query.append("(SELECT CodeTango from barcode where Barcode.ProductId=Product.ProductId AND Barcode.IsDefault=1)").append(" AS Barcode_TangoBarcode, ");
@@ -216,7 +217,7 @@ public abstract class ColumnQueryBuilder implements PosDatabase {
                 case ifPackageId:
                     query.append("Product.PackageId,");
                     break;
-                case ifBarcodeDefaultColumn:
+                case ifDefaultBarcode:
                     query.append("(SELECT Code from barcode where Barcode.ProductId=Product.ProductId AND Barcode.IsDefault=1)").append(" AS Barcode_DefaultBarcode, ");
                     break;
                 case ifUnitNameId:
@@ -246,14 +247,14 @@ public abstract class ColumnQueryBuilder implements PosDatabase {
                 case ifSoldValue:
                     query.append("Product.SoldValue, ");
                     break;
-                case ifStockAmount:
+                case isStockAmount:
                     query.append("Product.StockAmount, ");
                     break;
                 case ifHideOnPos:
                     query.append("Product.HideOnPos, ");
                     break;
                 // Sort keys on the default barcode: its numeric value first, then the text itself
-                case ifOrderBarcodeNatural:
+                case ifOrderByDefaultBarcode:
                     // When natural order is requested the numeric key sorts descending, otherwise
                     // ascending. The text key then orders ties and barcodes whose cast gives the
                     // same number.
@@ -263,10 +264,10 @@ public abstract class ColumnQueryBuilder implements PosDatabase {
                         query.append("CAST(Barcode_DefaultBarcode AS int) ASC, Barcode_DefaultBarcode, ");
                     }
                     break;
-                case ifOrderBarcodeAsc:
+                case ifOrderByDefaultBarcodeAsc:
                     query.append("CAST(Barcode_DefaultBarcode AS int) ASC, Barcode_DefaultBarcode, ");
                     break;
-                case ifOrderBarcodeDesc:
+                case ifOrderByDefaultBarcodeDesc:
                     query.append("CAST(Barcode_DefaultBarcode AS int) DESC, Barcode_DefaultBarcode, ");
                     break;
                 case ifKitchenPrinterNumber:

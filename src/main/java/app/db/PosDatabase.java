@@ -12,20 +12,16 @@ import app.catalog.CodeItemList;
 import app.catalog.CodeList;
 import app.catalog.Country;
 import app.catalog.CountryList;
-import app.catalog.CurrencyEntry;
 import app.catalog.CurrencyList;
 import app.catalog.Customer;
 import app.catalog.CustomerCard;
-import app.catalog.CustomerCardList;
 import app.catalog.CustomerList;
 import app.catalog.DiscountDefined;
 import app.catalog.DiscountDefinedList;
 import app.catalog.DiscountLevel;
 import app.catalog.DiscountLevelList;
-import app.catalog.DocCounter;
 import app.catalog.FractionRecord;
 import app.catalog.GastroTransitionList;
-import app.catalog.GroupTree;
 import app.catalog.Ingredient;
 import app.catalog.ItemCollection;
 import app.catalog.MaterialList;
@@ -36,7 +32,6 @@ import app.catalog.PackagingRecord;
 import app.catalog.PaymentForm;
 import app.catalog.Phrase;
 import app.catalog.PointsRule;
-import app.catalog.PosConfig;
 import app.catalog.PosCoupon;
 import app.catalog.Product;
 import app.catalog.ProductCatalog;
@@ -44,18 +39,13 @@ import app.catalog.ProductGroup;
 import app.catalog.ProductGroupList;
 import app.catalog.ProductList;
 import app.catalog.ProductPackage;
-import app.catalog.StockList;
 import app.catalog.Store;
 import app.catalog.UnitName;
 import app.catalog.VatRate;
 import app.catalog.VatRateList;
-import app.coupon.CouponList;
-import app.coupon.CouponRedemption;
-import app.coupon.CouponSet;
 import app.customer.CustomerException;
 import app.filter.Filter;
 import app.receipt.CashReceipt;
-import app.receipt.CheckSession;
 import app.receipt.DescriptionType;
 import app.receipt.FiscalReport;
 import app.receipt.OperatorShift;
@@ -63,9 +53,7 @@ import app.receipt.Receipt;
 import app.receipt.ReceiptHeaderList;
 import app.receipt.ReceiptItem;
 import app.receipt.ReceiptList;
-import app.report.Report;
 import app.resources.ResourceIds2;
-import app.tax.TaxRate;
 import datetime.CalendarDate;
 import decimal.Decimal;
 import fiscal.settings.FiscalSettings;
@@ -75,6 +63,41 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import app.catalog.BarcodeFormat;
+import app.catalog.CodeDefinitionElement;
+import app.catalog.CodeDefinitionList;
+import app.catalog.ColumnDef;
+import app.catalog.Currency2;
+import app.catalog.CustomerAccount;
+import app.catalog.CustomerCardFormat;
+import app.catalog.CustomerDescription;
+import app.catalog.DocNumberList;
+import app.catalog.GastroTransition;
+import app.catalog.Image2;
+import app.catalog.ImageRelation;
+import app.catalog.ItemList;
+import app.catalog.MelviLix;
+import app.catalog.CustomerCardList;
+import app.catalog.PointsRuleParam;
+import app.catalog.PointsRuleProduct;
+import app.catalog.PointsRuleProductCode;
+import app.catalog.ProductGroupList2;
+import app.catalog.ProductItemList;
+import app.catalog.ReceiptItemRule;
+import app.catalog.ReceiptPaymentBon;
+import app.catalog.ReceiptPoints;
+import app.catalog.ReceiptPointsParam;
+import app.catalog.SqlRecord;
+import app.coupon.api.Coupon;
+import app.db.result.Cursor2;
+import app.db.result.Struct;
+import app.db.result.Table;
+import app.loyalty.PromoRules;
+import app.receipt.PaymentPlan;
+import app.receipt.ReceiptCurrency;
+import app.receipt.ReceiptPayment;
+import app.receipt.ReceiptVat;
+import app.receipt.SmsReceipt;
 
 public interface PosDatabase
     extends QueryService
@@ -121,7 +144,7 @@ public interface PosDatabase
 
   Receipt getDocumentPair(int minor, int lite) throws DatabaseException;
 
-  Receipt loadReceipt(int receiptId, int mode);
+  Receipt getDocumentAt(int receiptId, int mode);
 
   List<String> getRelationNames(int minor, DocumentRelationType lite);
 
@@ -217,7 +240,7 @@ public interface PosDatabase
 
   void saveProductGroupTree(SparseIntArray tree) throws DatabaseException;
 
-  int saveOperatorShift(OperatorShift shift) throws DatabaseException;
+  int saveShift(OperatorShift shift) throws DatabaseException;
 
   Map<String, String> getAttributes(String paramGroup) throws DatabaseException;
 
@@ -229,21 +252,18 @@ public interface PosDatabase
 
   List<String> getDocumentNames(int receiptId, int posId, PosDatabase.DocumentRelationType type);
 
-  CalendarDate getFirstReceiptDate();
+  CalendarDate getFirstReceiptDate() throws DatabaseException;
 
   Cursor queryByDate(Filter... filters) throws DatabaseException;
 
   Cursor getOpeningBalanceCursor() throws DatabaseException;
 
-  void setDocNumber(DocumentType type, int posId, int number) throws DatabaseException;
+  void updateNumbering(DocumentType docType, int documentKind, int docCounter) throws DatabaseException;
 
-  FiscalSettings getFiscalSettings();
 
-  Phrase findPhrase(String text) throws DatabaseException;
+  PointsRule findPhrase(String externalId);
 
   void resetState();
-
-  @Override
 
   OperatorShift getOperatorShift(int operatorId) throws DatabaseException;
 
@@ -261,23 +281,18 @@ public interface PosDatabase
 
   int getLineCount(int receiptId) throws DatabaseException;
 
-  Cursor queryOperators(boolean onlyActive,
-                        boolean onlyLoggedIn,
-                        boolean countSelectedOnly) throws DatabaseException;
 
   @Override
   int[] countMatching(ProductColumn column, Filter... filters) throws DatabaseException;
 
   boolean isOpen() throws DatabaseException;
 
-  @Override
-  Product findProduct(String code, boolean byBarcode, ProductColumn... columns);
 
   void loadTable(TableName table) throws DatabaseException;
 
   void setItemState(int recordId, int state, boolean updateDate) throws DatabaseException;
 
-  Cursor queryImages(Filter... filters) throws DatabaseException;
+  Cursor2 queryImages(Filter... filters) throws DatabaseException;
 
   long getLastInsertId();
 
@@ -305,9 +320,9 @@ public interface PosDatabase
 
   void saveItem(Product prod, boolean isNewItem) throws DatabaseException;
 
-  CalendarDate findCustomer(String barcode) throws DatabaseException;
+  CalendarDate findDate(String barcode) throws DatabaseException;
 
-  void moveRow(int oldRow, int newRow) throws DatabaseException;
+  void deactivateReceipt(int oldRow, int newRow) throws DatabaseException;
 
   void vacuum() throws DatabaseException;
 
@@ -347,7 +362,7 @@ public interface PosDatabase
 
   CustomerList getOperators(boolean filterActive, boolean strictMode, boolean sortable) throws DatabaseException;
 
-  void addReceiptLink(int receiptId, int posId, int receiptId2, int posId2, DocumentRelationType type) throws DatabaseException;
+  void addDocumentRelation(int receiptId, int posId, int receiptId2, int posId2, DocumentRelationType type) throws DatabaseException;
 
   void updateDocument(Receipt receipt) throws DatabaseException;
 
@@ -375,7 +390,7 @@ public interface PosDatabase
 
   CountryList getCountries(Filter... filters) throws DatabaseException;
 
-  void saveDocument(DataExchange document, boolean update, boolean replaceExisting) throws DatabaseException;
+  void saveDocument(PaymentForm document, boolean update, boolean replaceExisting) throws DatabaseException;
 
   SmsReceipt loadStock(int stockId) throws DatabaseException;
 
@@ -407,7 +422,7 @@ public interface PosDatabase
 
   FractionRecord loadStore(int id) throws DatabaseException;
 
-  PaymentTerms getPaymentForms(boolean useCache, boolean filterActive, boolean filterSale) throws DatabaseException;
+  CustomerCardList getPaymentForms(boolean useCache, boolean filterActive, boolean filterSale) throws DatabaseException;
 
   void saveDocFormatNumber(ColumnDef columnDef) throws DatabaseException;
 
@@ -417,7 +432,7 @@ public interface PosDatabase
 
   PackagingRecord findExternalPackaging(String ean, boolean isActive, boolean isBranch) throws DatabaseException;
 
-  Struct getReceiptByItemId(int receiptItemId) throws DatabaseException;
+  Struct loadItemRelatedInfo(int receiptItemId) throws DatabaseException;
 
   List<Image2> listPayments(int relationId);
 
@@ -425,7 +440,6 @@ public interface PosDatabase
 
   Barcode buildQuery(int productId, String code) throws DatabaseException;
 
-  Cursor queryCursor(Filter... args) throws DatabaseException;
 
   ProductGroupList2 loadPaymentOptions(boolean useCache, boolean hideHiddenOnBiller, boolean includeActive, boolean includeInactive, boolean withItemCount) throws DatabaseException;
 
@@ -441,7 +455,6 @@ public interface PosDatabase
 
   void updateReceiptPrinterStatus(int receiptId, int posId, Receipt.FiscalStatus status, int printerNumber, int printoutNumber, int printerReportNumber);
 
-  ProductItemList getProductItems(GroupHierarchy.Node[] path, GroupHierarchy.Node group, boolean flag, Filter... filters) throws DatabaseException;
 
   Struct getPaymentSummary() throws DatabaseException;
 
@@ -463,13 +476,13 @@ public interface PosDatabase
 
   ItemList getRuleCounter(int i, int type, boolean b) throws DatabaseException;
 
-  DocNumberFormat getDocNumberFormat(DocumentType docType, int number) throws DatabaseException;
+  ColumnDef getDocNumberFormat(DocumentType docType, int number) throws DatabaseException;
 
   MaterialList listPaymentPlans(boolean creating, boolean allIfEmpty) throws DatabaseException;
 
-  List<OperatorShift2> listAll() throws DatabaseException;
+  List<OperatorShift> listAll() throws DatabaseException;
 
-  void saveReceiptItem(int invDescrNo, int lastDocNum, ReceiptItem item, String gastroAttributes) throws DatabaseException;
+  void addDocumentLine(int invDescrNo, int lastDocNum, ReceiptItem item, String gastroAttributes) throws DatabaseException;
 
   FractionRecord findOperatorByName(String name) throws DatabaseException;
 
@@ -506,6 +519,8 @@ public interface PosDatabase
   CodeItemList getPrinterSettings() throws DatabaseException;
 
   void saveVatRateLetters(Table data) throws DatabaseException;
+
+  OperatorShift loadShift(int shiftId) throws DatabaseException;
 
   void clearDrsFractionGroups() throws DatabaseException;
 

@@ -61,15 +61,13 @@ import app.catalog.CustomerCard;
 import app.catalog.CustomerCardFormat;
 import app.catalog.CustomerDescription;
 import app.catalog.CustomerList;
-import app.catalog.DataExchange;
+import app.catalog.PaymentForm;
 import app.catalog.DiscountDefined;
 import app.catalog.DiscountDefinedList;
 import app.catalog.DiscountLevel;
 import app.catalog.DiscountLevelList;
-import app.catalog.DocNumberFormat;
 import app.catalog.DocNumberList;
 import app.catalog.DocNumberRecord;
-import app.catalog.ElzabMera302Printer;
 import app.catalog.EntityList;
 import app.catalog.FractionRecord;
 import app.catalog.GastroTransition;
@@ -86,8 +84,6 @@ import app.catalog.MelviLixElement;
 import app.catalog.Operator;
 import app.catalog.OperatorProfile;
 import app.catalog.PackagingRecord;
-import app.catalog.PaymentForm;
-import app.catalog.PaymentTerms;
 import app.catalog.Phrase;
 import app.catalog.PointsRule;
 import app.catalog.PointsRuleParam;
@@ -108,8 +104,6 @@ import app.catalog.Store;
 import app.catalog.UnitName;
 import app.catalog.VatRate;
 import app.coupon.api.Coupon;
-import app.coupons.Coupons;
-import app.coupons.model.CouponItem;
 import app.customer.CustomerException;
 import app.db.PosDatabase.CustomerColumn;
 import app.db.PosDatabase.PriceRuleColumn;
@@ -139,7 +133,6 @@ import app.receipt.FiscalReport;
 import app.receipt.OperatorShift;
 import app.receipt.ReceiptCoupon;
 import app.receipt.ReceiptCurrency;
-import app.receipt.ReceiptDetail;
 import app.receipt.ReceiptHeaderList;
 import app.receipt.ReceiptList;
 import app.receipt.ReceiptVat;
@@ -148,7 +141,6 @@ import app.resources.ResourceIds2;
 import app.rules.ImportOption;
 import app.session2.Rate;
 import app.session2.SaleDocument;
-import app.sync.ImportState;
 import app.ui.AppContext;
 import app.util.SqlUtils;
 import datetime.DateException;
@@ -229,8 +221,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 		try {
 			try {
 				final ArrayList<NamedValue> values = new ArrayList<NamedValue>();
-				values.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-				values.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+				values.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+				values.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
 				// Rows are sorted by item, then Type, then Ordinal, so entries for one receipt
 				// item come out together and in order.
 				cursor = SqlHelper.query(this.database, "SELECT * FROM ReceiptItemIndex WHERE ReceiptId=:ReceiptId AND PosId=:PosId ORDER BY ReceiptItemId, Type, Ordinal", values,
@@ -255,8 +247,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 		try {
 			try {
 				final ArrayList<NamedValue> values = new ArrayList<NamedValue>();
-				values.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-				values.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+				values.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+				values.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
 				cursor = SqlHelper.query(this.database, "SELECT * FROM ReceiptItem WHERE ReceiptId=:ReceiptId AND PosId=:PosId ORDER BY ReceiptItemId", values, ReceiptItem.fieldTypes());
 				final ArrayList<ReceiptItem> items = new ArrayList<ReceiptItem>();
 				while (cursor.next()) {
@@ -406,8 +398,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 		try {
 			try {
 				final ArrayList<NamedValue> values = new ArrayList<NamedValue>();
-				values.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-				values.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+				values.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+				values.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
 				cursor = SqlHelper.query(this.database, "SELECT * FROM PaymentPlan WHERE ReceiptId=:ReceiptId AND PosId=:PosId", values, PaymentPlan.fieldTypes());
 				// Only the first matching row is used; a receipt without a payment plan gives null
 				// rather than an exception.
@@ -434,8 +426,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 		try {
 			try {
 				final ArrayList<NamedValue> values = new ArrayList<NamedValue>();
-				values.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-				values.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+				values.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+				values.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
 				cursor = SqlHelper.query(this.database, "SELECT * FROM ReceiptPayment WHERE ReceiptId=:ReceiptId AND PosId=:PosId", values, ReceiptPayment.fieldTypes());
 				final ArrayList<ReceiptPayment> payments = new ArrayList<ReceiptPayment>();
 				while (cursor.next()) {
@@ -1399,9 +1391,9 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 		ArrayList<NamedValue> values = new ArrayList<>();
 		values.add(ValueFactory.createIntegerValue("MelviLixProductId",
 				element.getProduct().getId()));
-		// The component's getItems() value is stored as Ordinal. saveGastroElementList writes the
+		// The component's ordinal is stored as Ordinal. saveGastroElementList writes the
 		// same value so that list rows refer back to this component.
-		values.add(ValueFactory.createIntValue("Ordinal", element.getItems()));
+		values.add(ValueFactory.createIntValue("Ordinal", element.getOrdinal()));
 		values.add(ValueFactory.createIntValue(
 				"Type",
 				MelviLixComponent.ComponentType.fromFlags(
@@ -1409,7 +1401,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 						.getValue()));
 		values.add(ValueFactory.createNumber("Price", element.getPrice()));
 		values.add(ValueFactory.createNumber("Quantity", element.getQuantity()));
-		values.add(ValueFactory.createString("Name", element.size()));
+		values.add(ValueFactory.createString("Name", element.getName()));
 		values.add(ValueFactory.createIntValue("IsDifferentPrice",
 				element.isDifferentPrice() ? 1 : 0));
 		values.add(ValueFactory.createIntValue("GastroElementOrdinal",
@@ -1438,7 +1430,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 		// MelviLixProductId and Ordinal are taken from the parent component, so they match the
 		// key written by saveGastroElement for that component.
 		int productId = element.getParent().getProduct().getId();
-		int ordinal = element.getParent().getItems();
+		int ordinal = element.getParent().getOrdinal();
 		values.add(ValueFactory.createIntValue("MelviLixProductId", productId));
 		values.add(ValueFactory.createIntValue("Ordinal", ordinal));
 		values.add(ValueFactory.createIntValue("ListOrdinal",
@@ -1616,7 +1608,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 					countByCategory(relation, false);
 				}
 			} catch (SqlException | UdrException e) {
-				this.logger.log(Level.SEVERE, e.getMessage(), e);
+				this.logger.logWithCause(Level.SEVERE, e.getMessage(), e);
 				throw new DatabaseException(e.getMessage());
 			} finally {
 				if (imageCursor != null) {
@@ -2032,7 +2024,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
     // <editor-fold defaultstate="collapsed" desc="Inne obiekty">
 
-    private void loadFiscalReportVats(FiscalReport report, FiscalReport.DocumentType type) throws SqlException, UdrException {
+    private void loadFiscalReportVats(FiscalReport report, FiscalReport.FiscalType type) throws SqlException, UdrException {
         // Rows are matched on report id, POS id and type code together; each row becomes an entry
         // added to the report in the order the cursor returns them.
         String sql = "SELECT * FROM FiscalReportVat WHERE FiscalReportId=:FiscalReportId AND PosId=:PosId AND Type=:Type";
@@ -2057,7 +2049,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             while (cursor.next()) {
                 Struct struct = cursor.current();
 
-                FiscalReport.Entry entry = report.new Entry(struct);
+                FiscalReport.VatEntry entry = report.new VatEntry(struct);
                 report.addEntry(entry);
             }
         } finally {
@@ -2374,8 +2366,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
         Cursor2 cursor = null;
         try {
             ArrayList<NamedValue> params = new ArrayList<>();
-            params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-            params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+            params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+            params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
             String query = "SELECT * FROM ReceiptCoupon WHERE ReceiptId=:ReceiptId AND PosId=:PosId";
             cursor = SqlHelper.query(database, query, params, ReceiptCoupon.fieldTypes());
 
@@ -2400,8 +2392,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 		Cursor2 cursor = null;
 		try {
 			ArrayList<NamedValue> parameters = new ArrayList<NamedValue>();
-			parameters.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-			parameters.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+			parameters.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+			parameters.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
 			cursor = SqlHelper.query(database, "SELECT * FROM ReceiptCurrency WHERE ReceiptId=:ReceiptId AND PosId=:PosId", parameters,
 					ReceiptCurrency.fieldTypes());
 			ArrayList<ReceiptCurrency> list = new ArrayList<ReceiptCurrency>();
@@ -2458,16 +2450,16 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 	}
 
 	@Override
-	public void saveDocument(DataExchange document, boolean update, boolean replaceExisting) throws DatabaseException {
+	public void saveDocument(PaymentForm document, boolean update, boolean replaceExisting) throws DatabaseException {
 		try {
 			// An existing id without the update flag runs the document's update statement;
 			// otherwise an insert runs, and the new id is kept only when no existing id was
 			// carried over.
 			if (!update && document.getId() > 0) {
-				SqlHelper.insertAndGetId(database, document.getUpdateSql(replaceExisting), document.toParameters(), null);
+				SqlHelper.insertAndGetId(database, document.getUpdateQuery(replaceExisting), document.getParameters(), null);
 			} else {
 				boolean exists = update && document.getId() > 0;
-				int id = SqlHelper.insertAndGetId(database, document.getInsertSql(exists), document.toParameters(), "");
+				int id = SqlHelper.insertAndGetId(database, document.getInsertQuery(exists), document.getParameters(), "");
 				// When exists is true the statement targeted the current id, so the returned id is
 				// ignored.
 				document.setId(exists ? document.getId() : id);
@@ -2490,7 +2482,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 	}
 
 	@Override
-	public int saveOperatorShift(OperatorShift shift) throws DatabaseException {
+	public int saveShift(OperatorShift shift) throws DatabaseException {
 		try {
 			if (shift.shiftId <= 0) {
 				// New shifts take the largest ShiftId after the insert as their id, which assumes
@@ -3090,6 +3082,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
+    @SneakyThrows
     public PosCoupon findRule(String code) {
         Cursor2 cursor = null;
         try {
@@ -3288,6 +3281,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
+    @SneakyThrows
     public List<String> getRelationNames(int minor, PosDatabase.DocumentRelationType lite) {
         List<String> lista = new ArrayList<>();
         HashMap<String, Struct.FieldType> fields = new HashMap<>();
@@ -3501,7 +3495,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
     @Override
     public Cursor queryCursor(Filter... filters) throws DatabaseException {
-        return buildQuery(filters).getCursor();
+        return queryProductSales(filters).getCursor();
     }
 
     /**
@@ -3905,24 +3899,36 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     /**
      * Zwraca ostatnią zmianę operatora, a gdy jej brak - pustą zmianę w stanie zamkniętego dnia
      */
-    /**
-     * Reads one operator shift by its id, or null when there is no such shift.
-     */
-    private OperatorShift loadShift(int shiftId) throws DatabaseException {
-        Cursor2 cursor = null;
-        try {
-            ArrayList<NamedValue> params = new ArrayList<NamedValue>();
-            params.add(ValueFactory.createIntValue("ShiftId", shiftId));
-            cursor = SqlHelper.query(database, "SELECT * FROM OperatorShift WHERE ShiftId = :ShiftId", params, OperatorShift.fieldTypes());
-            return cursor.next() ? new OperatorShift(cursor.current()) : null;
-        } catch (Exception e) {
-            throw new DatabaseException(e.getMessage(), e);
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
+	@Override
+	public OperatorShift loadShift(int shiftId) throws DatabaseException {
+		String sql = "SELECT * FROM OperatorShift WHERE ShiftId = :ShiftId";
+		
+		Cursor2 cursor = null;
+		try {			
+			try {
+				List<NamedValue> params = new ArrayList<NamedValue>();
+				params.add(ValueFactory.createIntValue("ShiftId", shiftId));
+				cursor = SqlHelper.query(this.database, sql, params, OperatorShift.fieldTypes());
+				
+				// A missing shift is treated as a caller error and raised as an exception, which
+				// the catch below wraps as DatabaseException with the same message.
+				if (!cursor.next()) {
+					throw new Exception("B\u0142\u0105d programisty: brak wskazanego rekordu w tabeli OperatorShift.");
+				}
+				else {
+					return new OperatorShift(cursor.current());
+				}
+			}
+			catch(Exception ex) {
+				throw new DatabaseException(ex.getMessage(), ex);
+			}
+		}
+		finally {
+			if (cursor != null)
+				cursor.close();
+		}
+	}
+
 
     @Override
     public OperatorShift getOperatorShift(int operatorId) throws DatabaseException {
@@ -4029,6 +4035,71 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             throw new DatabaseException(sqlEx.getMessage(), sqlEx);
         }
     }
+
+	@Override
+	public void updateNumbering(PosDatabase.DocumentType docType, int documentKind, int docCounter) throws DatabaseException {
+		try {
+			// some document variants keep their counters under special negative type codes
+			int pDocType;
+			// These kinds are stored under fixed negative codes so that each variant keeps its own
+			// counter row instead of sharing the row of docType.getValue(). A different kind of
+			// the same type falls through to the plain type code.
+			if (docType == PosDatabase.DocumentType.dtInvoice && documentKind == 1) {
+				pDocType = -2;
+			}
+			else if (docType == PosDatabase.DocumentType.dtReceiptExternalRelease && documentKind == 1) {
+				pDocType = -1301;
+			}
+			else if (docType == PosDatabase.DocumentType.dtReceiptExternalRelease && documentKind == 2) {
+				pDocType = -1302;
+			}
+			else if (docType == PosDatabase.DocumentType.dtReceiptExternalRelease && documentKind == 3) {
+				pDocType = -1303;
+			}
+			else if (docType == PosDatabase.DocumentType.dtReturnablePackaging && documentKind == 1) {
+				pDocType = -1304;
+			}
+			else if (docType == PosDatabase.DocumentType.dtInvoiceFromReceipt && documentKind == ReceiptKind.rrkFakturaDoParagonuZNIP.getCode()) {
+				pDocType = -1320;
+			}
+			else {
+				pDocType = docType.getValue();
+			}
+			
+			// The year and month come from the clock at save time, not from the document. A
+			// document saved just after midnight at the end of a month writes into the new month's
+			// row.
+			CalendarDate now = DateUtils.now();
+				
+			List<NamedValue> values = new ArrayList<NamedValue>();
+			values.add(ValueFactory.createIntValue("Year", now.getYear()));
+			values.add(ValueFactory.createIntValue("Month", now.getMonth()));
+			values.add(ValueFactory.createIntValue("DocType", pDocType));
+			values.add(ValueFactory.createIntValue("Counter", docCounter));
+				
+			// Whether to insert or update is decided by looking up the existing counter for this
+			// type and kind. A null result means no row exists yet for the current year, month and
+			// mapped type code.
+			Integer value = loadDocumentCounter(docType, documentKind);
+			String sql;
+			// The row key is Year, Month and DocType, so the first save of each calendar month
+			// inserts a new row and later saves in that month overwrite Counter.
+			if (value == null) {
+				sql = "INSERT INTO PosDocCounter (Year, Month, DocType, Counter) VALUES (:Year, :Month, :DocType, :Counter)";
+			}
+			else {
+				sql = "UPDATE PosDocCounter SET Counter=:Counter WHERE Year=:Year AND Month=:Month AND DocType=:DocType";
+			}
+			
+			// Both the INSERT and the UPDATE statements go through the same helper, with no
+			// follow-up id query, so no generated id is used here.
+			SqlHelper.insertAndGetId(this.database, sql, values, null);
+		}
+		catch(Exception ex) {
+			throw new DatabaseException(ex.getMessage(), ex);
+		}
+	}
+
 
     @Override
     public int findIntValue(PosDatabase.DocumentType type, int storeID) throws DatabaseException {
@@ -4530,7 +4601,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
     private CurrencyList currencyCache = null;
 
-    private PaymentTerms paymentFormCache = null;
+    private CustomerCardList paymentFormCache = null;
 
     private ProductGroupList2 productGroupCache = null;
 
@@ -4545,7 +4616,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public void moveRow(int oldRow, int newRow) throws DatabaseException {
+    public void deactivateReceipt(int oldRow, int newRow) throws DatabaseException {
         try {
             ArrayList<NamedValue> params = new ArrayList<>();
             params.add(ValueFactory.createIntValue("ReceiptId", oldRow));
@@ -4597,10 +4668,10 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             ArrayList<NamedValue> parameters = new ArrayList<>();
             String type = "";
             for (Filter filter : filters) {
-                if (filter.getField() == Filter.Field.DOCUMENT_TYPE) {
+                if (filter.getField() == Filter.FilterField.DOCUMENT_TYPE) {
                     type = " AND Type IN (:typeValue)";
                     parameters.add(ValueFactory.createString("typeValue", (String) filter.getValue()));
-                } else if (filter.getField() == Filter.Field.COMMON_ID_RANGE) {
+                } else if (filter.getField() == Filter.FilterField.COMMON_ID_RANGE) {
                     Pair<Integer, Integer> range = (Pair<Integer, Integer>) filter.getValue();
                     parameters.add(ValueFactory.createIntegerValue("minReceiptId", range.first));
                     parameters.add(ValueFactory.createIntegerValue("maxReceiptId", range.second));
@@ -4834,18 +4905,18 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 // customerId is an int, so %d can only put a number into the SQL.
                 wherePart += String.format(" AND CustomerId = %d", customerId);
                 String sql = String.format("SELECT * FROM Customer WHERE 1=1%s", wherePart);
-                cursor = SqlHelper.query(this.database, sql, sqlParameters, Customer.fieldTypes());
+                cursor = SqlHelper.query(this.database, sql, sqlParameters, Customer.getFieldTypes());
                 // Only the first matching customer is built; null is returned when none exists.
                 while (cursor.next()) {
                     Struct struct = cursor.current();
                     Customer customer = new Customer(struct);
                     // Accounts are loaded only when asked for; classifiers are always loaded.
                     if (includeEntries) {
-                        List<Entry> entries = this.getCustomerAccounts(customer.getId());
+                        List<CustomerAccount> entries = this.getCustomerAccounts(customer.getId());
                         customer.setEntries(entries);
                     }
 
-                    List<Classifier> classifiers = this.loadCustomerDescriptions(customer.getId());
+                    List<CustomerDescription> classifiers = this.loadCustomerDescriptions(customer.getId());
                     customer.setClassifiers(classifiers);
                     return customer;
                 }
@@ -4884,7 +4955,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public PaymentTerms getPaymentForms(boolean useCache, boolean filterActive, boolean filterSale) throws DatabaseException {
+    public CustomerCardList getPaymentForms(boolean useCache, boolean filterActive, boolean filterSale) throws DatabaseException {
         // The cached list is reused only when asked for and built with the same filters
         if (!useCache || this.paymentFormCache == null || this.paymentFormCache.withActive != filterActive || this.paymentFormCache.withDefault != filterSale) {
             ArrayList<Filter> filterParams = new ArrayList<>();
@@ -4895,7 +4966,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             try {
                 String sql = String.format("SELECT * FROM PaymentForm WHERE 1=1%s ORDER BY PaymentFormId", sqlWhereClause);
                 cursor = SqlHelper.query(this.database, sql, sqlParameters, PaymentForm.fieldTypes());
-                this.paymentFormCache = new PaymentTerms(cursor, filterActive, filterSale);
+                this.paymentFormCache = new CustomerCardList(cursor, filterActive, filterSale);
             } catch (Exception ex) {
                 throw new DatabaseException(ex.getMessage(), ex);
             } finally {
@@ -4976,15 +5047,15 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     // with their own inserts when several threads save at once.
     synchronized (lock) {
       ArrayList<NamedValue> params = new ArrayList<>();
-      int receiptId = receipt.getReceiptId();
+      int receiptId = receipt.getDecimals();
       try {
         if (transact)
           database.beginTransaction();
         // Id 0 means the receipt has never been stored. Its id is read back as the table's
         // MAX(ReceiptId) right after the insert, so it depends on the insert and that read running
         // under the same lock.
-        if (receipt.getReceiptId() == 0)
-          receipt.setReceiptId(SqlHelper.insertAndGetId(database, receipt.buildInsertQuery(true), receipt.toInsertParams(), "SELECT MAX(ReceiptId) AS LastId FROM Receipt"));
+        if (receipt.getDecimals() == 0)
+          receipt.setDecimals(SqlHelper.insertAndGetId(database, receipt.buildInsertQuery(true), receipt.toInsertParams(), "SELECT MAX(ReceiptId) AS LastId FROM Receipt"));
         else {
           // An existing receipt keeps its header row, which is updated. Every child table is then
           // cleared for this ReceiptId and PosId and written again below, so rows from the
@@ -4992,63 +5063,63 @@ public class PosDatabase2 extends ColumnQueryBuilder {
           SqlHelper.insertAndGetId(database, receipt.buildUpdateSql(true), receipt.toUpdateParams(), null);
 
           params.clear();
-          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-          params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+          params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
           SqlHelper.insertAndGetId(database, "DELETE FROM ReceiptItemRule WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
 
           params.clear();
-            params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-            params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+            params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+            params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
             SqlHelper.insertAndGetId(database, "DELETE FROM ReceiptPoints WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
 
           params.clear();
-            params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-            params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+            params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+            params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
             SqlHelper.insertAndGetId(database, "DELETE FROM ReceiptPointsParam WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
 
           params.clear();
-          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-          params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+          params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
           SqlHelper.insertAndGetId(database, "DELETE FROM ReceiptItemIndex WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
 
           params.clear();
-          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-          params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+          params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
           SqlHelper.insertAndGetId(database, "DELETE FROM ReceiptItem WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
 
           params.clear();
-          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-          params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+          params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
           SqlHelper.insertAndGetId(database, "DELETE FROM ReceiptDescription WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
 
           params.clear();
-          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-          params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+          params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
           SqlHelper.insertAndGetId(database, "DELETE FROM ReceiptPayment WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
 
           params.clear();
-          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-          params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+          params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
           SqlHelper.insertAndGetId(database, "DELETE FROM ReceiptPaymentBon WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
 
           params.clear();
-          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-          params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+          params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
           SqlHelper.insertAndGetId(database, "DELETE FROM ReceiptCurrency WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
 
           params.clear();
-          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-          params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+          params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
           SqlHelper.insertAndGetId(database, "DELETE FROM ReceiptVat WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
 
           params.clear();
-          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-          params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+          params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
           SqlHelper.insertAndGetId(database, "DELETE FROM PaymentPlan WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
 
           params.clear();
-          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-          params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+          params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+          params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
           SqlHelper.insertAndGetId(database, "DELETE FROM ReceiptCoupon WHERE ReceiptId=:ReceiptId AND PosId=:PosId", params, null);
         }
 
@@ -5180,7 +5251,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
           // Points entries for the same customer name on this receipt are numbered 0, 1, 2 in the
           // order they appear. The parameters and item rules refer back to their entry through
           // this ordinal.
-          String key = Integer.toString(receipt.getPosId()) + ';' + Integer.toString(receipt.getReceiptId()) + ';' + points.getCustomer().getName();
+          String key = Integer.toString(receipt.getNumber()) + ';' + Integer.toString(receipt.getDecimals()) + ';' + points.getCustomer().getName();
           Integer ord = nextOrdinal.get(key);
 
           if (ord == null)
@@ -5199,9 +5270,9 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             typeNo = 3;
 
           ReceiptPoints receiptPoints = new ReceiptPoints();
-          receiptPoints.setReceiptId(receipt.getReceiptId());
-          receiptPoints.setPosId(receipt.getPosId());
-          receiptPoints.setRuleId(IdFactories.create().fromIdentifier(points.getCustomer()));
+          receiptPoints.setReceiptId(receipt.getDecimals());
+          receiptPoints.setPosId(receipt.getNumber());
+          receiptPoints.setRuleId(IdFactories.create().toInt(points.getCustomer()));
           receiptPoints.setPoints(Amounts.ZERO);
           // A null note is stored as an empty string.
           receiptPoints.setStr1(points.getNote() != null ? points.getNote() : "");
@@ -5220,8 +5291,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
           for (app.session2.ReceiptItem item : points.getItems()) {
             ReceiptPointsParam param = new ReceiptPointsParam();
             param.setReceiptId(receiptPoints.getReceiptId());
-            param.setPosId(receipt.getPosId());
-            param.setRuleId(IdFactories.create().fromIdentifier(points.getCustomer()));
+            param.setPosId(receipt.getNumber());
+            param.setRuleId(IdFactories.create().toInt(points.getCustomer()));
             param.setReceiptPointsOrdinal(ord);
             param.setParamType(item.getIndex());
             param.setParam1(item.getQuantity());
@@ -5241,7 +5312,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             // Ordinals are counted per POS, receipt, rule and item. The map is created anew for
             // each points entry, so the counting starts at 0 again for every entry. Two rates for
             // the same item get Type 0 and 1.
-            String key2 = Integer.toString(receipt.getPosId()) + ';' + Integer.toString(receipt.getReceiptId()) + ';' + receiptPoints.getRuleId() + ';' + receiptItemId;
+            String key2 = Integer.toString(receipt.getNumber()) + ';' + Integer.toString(receipt.getDecimals()) + ';' + receiptPoints.getRuleId() + ';' + receiptItemId;
             Integer ord2 = nextFKOrdinal.get(key2);
 
             if (ord2 == null)
@@ -5252,8 +5323,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
             ReceiptItemRule receiptItemRule = new ReceiptItemRule();
             receiptItemRule.setRuleId(receiptPoints.getRuleId());
-            receiptItemRule.setPosId(receipt.getPosId());
-            receiptItemRule.setReceiptId(receipt.getReceiptId());
+            receiptItemRule.setPosId(receipt.getNumber());
+            receiptItemRule.setReceiptId(receipt.getDecimals());
             receiptItemRule.setReceiptItemId(receiptItemId);
             receiptItemRule.setType(ord2);
             receiptItemRule.setReceiptPointsOrdinal(ord);
@@ -5272,7 +5343,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
       } catch(Exception e) {
         // The id taken before the save is put back, so a new receipt that fails to save returns to
         // id 0. A later call then inserts it again instead of updating a row that was rolled back.
-        receipt.setReceiptId(receiptId);
+        receipt.setDecimals(receiptId);
         throw new DatabaseException("Nie powiódł się zapis rachunku do bazy.", e);
       } finally {
         // The transaction is opened only when transact is true. In that case it is always ended,
@@ -5283,7 +5354,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
       // Potraktuj rachunek jako niezmodyfikowany
       receipt.setModified(false);
-      return receipt.getReceiptId();
+      return receipt.getDecimals();
     }
   }
 
@@ -5501,7 +5572,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
      * has no such link or the linked item or receipt is gone.
      */
     @Override
-    public Struct getReceiptByItemId(int receiptItemId) throws DatabaseException {
+    public Struct loadItemRelatedInfo(int receiptItemId) throws DatabaseException {
         // The cursor is declared outside the try so the finally block can close it on both the
         // return and the exception paths.
         Cursor2 cursor = null;
@@ -5575,8 +5646,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             String sql2 = "SELECT RP.*, PR.ExternalId as ExternalId,PR.Type as RuleType FROM ReceiptPoints RP JOIN PointsRule PR ON (RP.RuleId = PR.RuleId) WHERE Posid = :posid AND ReceiptId = :ReceiptId AND ExternalId IS NOT NULL AND PR.Type NOT IN " + buildExtTypeFilter();
             ArrayTable receiptItemRules = new ArrayTable(Struct.FieldType.STRUCT);
             ArrayList<NamedValue> params2 = ValueFactory.newList();
-            params2.add(ValueFactory.createIntValue("posid", receipt.getPosId()));
-            params2.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
+            params2.add(ValueFactory.createIntValue("posid", receipt.getNumber()));
+            params2.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
             HashMap<String, Struct.FieldType> t2 = ReceiptPoints.columnTypes();
             t2.put("ExternalId", Struct.FieldType.STRING);
             t2.put("RuleType", Struct.FieldType.INTEGER);
@@ -5601,15 +5672,15 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 value.putInteger("Type", mr.getInteger("Type"));
                 value.putInteger("RuleType", ruleType);
                 value.putInteger("Ordinal", ordinal);
-                value.putIdentifier("RuleId", IdFactories.create().createId(ruleId));
+                value.putIdentifier("RuleId", IdFactories.create().ofInt(ruleId));
                 value.putInteger("Int_1", mr.getInteger("Int_1"));
                 value.putInteger("Int_2", mr.getInteger("Int_2"));
                 value.putDecimal("Number_2", mr.getBigDecimal("Number_2"));
                 value.putDecimal("Number_3", mr.getBigDecimal("Number_3"));
 
                 ArrayList<NamedValue> params = ValueFactory.newList();
-                params.add(ValueFactory.createIntValue("dPosId", receipt.getPosId()));
-                params.add(ValueFactory.createIntValue("dReceiptId", receipt.getReceiptId()));
+                params.add(ValueFactory.createIntValue("dPosId", receipt.getNumber()));
+                params.add(ValueFactory.createIntValue("dReceiptId", receipt.getDecimals()));
                 params.add(ValueFactory.createIntegerValue("dRuleId", ruleId));
                 params.add(ValueFactory.createIntegerValue("dReceiptPointsOrdinal", ordinal));
                 // Custom parameters of this one rule row. An empty table is still attached when
@@ -5624,8 +5695,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 value.putTable("AdditionalReceiptPointsParams", customParameters);
 
                 ArrayList<NamedValue> params3 = ValueFactory.newList();
-                params3.add(ValueFactory.createIntValue("dPosId", receipt.getPosId()));
-                params3.add(ValueFactory.createIntValue("dReceiptId", receipt.getReceiptId()));
+                params3.add(ValueFactory.createIntValue("dPosId", receipt.getNumber()));
+                params3.add(ValueFactory.createIntValue("dReceiptId", receipt.getDecimals()));
                 params3.add(ValueFactory.createIntegerValue("dRuleId", ruleId));
                 params3.add(ValueFactory.createIntegerValue("dReceiptPointsOrdinal", ordinal));
                 // Items are ordered by ReceiptItemId, so callers get them in the order they were
@@ -5995,8 +6066,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 report = new FiscalReport(cursor.current());
                 // Totals are loaded only for a found report, once for receipts and once for
                 // invoices.
-                readFiscalReportTotals(report, FiscalReport.TotalsType.ft00_Receipts);
-                readFiscalReportTotals(report, FiscalReport.TotalsType.ft01_Invoices);
+                loadFiscalReportVats(report, FiscalReport.FiscalType.ft00_Receipts);
+                loadFiscalReportVats(report, FiscalReport.FiscalType.ft01_Invoices);
             }
         } catch (Exception ex) {
             // Every failure, including one while reading totals, is wrapped so callers see a
@@ -6043,7 +6114,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     @Override
     public void deleteByName(String destination) {
         try {
-            String ruleIds = AppContext.getInstance().getConfig().readKeyValue("PCLoyaltyService", ImportOption.incompletedImportedGraphicsForRule.toString());
+            String ruleIds = this.readKeyValue("PCLoyaltyService", ImportOption.incompletedImportedGraphicsForRule.toString());
             if (ruleIds != null && ruleIds.length() != 0) {
                 ArrayList<Integer> ids = new ArrayList<>();
                 // The stored value is a semicolon-separated list of rule ids, for example
@@ -6054,7 +6125,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                     ids.add(Integer.valueOf(part));
                 }
 
-                String resourcesUrl = AppContext.getInstance().getConfig().readKeyValue("PCLoyaltyService", ImportOption.resourcesUrl.toString());
+                String resourcesUrl = this.readKeyValue("PCLoyaltyService", ImportOption.resourcesUrl.toString());
                 this.logger.log(Level.INFO, "[PC-Loyalty] Rozpoczęcie importu obrazków niezapisanych wraz z regułą systemu PC-Loyalty ");
                 // Collects the ids of rules whose images are still incomplete. The setting is
                 // overwritten with this list at the end, so a rule that succeeds drops out of it.
@@ -6080,7 +6151,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                             rule = new PointsRule(row);
                             // Gives the rule a fresh import record with no limits, so the expired
                             // flag checked after downloading reflects only this download attempt.
-                            rule.setParent(new ImportRecord(rule.getRuleId(), Integer.valueOf(rule.getType()), rule.getExternalId(), ImportState.ImportStatus.Completed, rule.getName(), new RuleLimits(new ArrayList<>(), new ArrayList<>())));
+                            rule.setParent(new ImportRecord(rule.getRuleId(), Integer.valueOf(rule.getType()), rule.getExternalId(), Coupon.ImportStatus.Completed, rule.getName(), new RuleLimits(new ArrayList<>(), new ArrayList<>())));
                         }
 
                         // A set, so an image named by both parameter types is downloaded once.
@@ -6140,7 +6211,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 this.logger.log(Level.INFO, "[PC-Loyalty] Rozpoczęcie zapisu informacji o regułach w których nie zaimportowano wszystkich obrazków. Wartośc parametru = [" + incompleteIds + "].");
                 // Written even when empty, which clears the retry list once every rule has
                 // succeeded.
-                AppContext.getInstance().getConfig().writeTriple("PCLoyaltyService", ImportOption.incompletedImportedGraphicsForRule.toString(), incompleteIds);
+                this.writeTriple("PCLoyaltyService", ImportOption.incompletedImportedGraphicsForRule.toString(), incompleteIds);
                 this.logger.log(Level.INFO, "[PC-Loyalty] Zakończenie zapisu informacji o regułach w których nie zaimportowano wszystkich obrazków.");
             }
         } catch (Throwable thrown) {
@@ -6226,10 +6297,10 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public ProductItemList getProductItems(GroupHierarchy.Node[] path, GroupHierarchy.Node group, boolean flag, Filter... filters) throws DatabaseException {
+    public ProductItemList buildSortedQuery(PosDatabase.ProductColumn[] path, PosDatabase.ProductColumn group, boolean flag, Filter... filters) throws DatabaseException {
         Cursor2 cursor = null;
         try {
-            cursor = queryProducts(path, group, flag, false, filters);
+            cursor = queryProducts2(path, group, flag, false, filters);
             return new ProductItemList(cursor, this);
         } catch (UdrException ex) {
             throw new DatabaseException("Błąd podczas odczytu listy towarów z bazy.", ex);
@@ -6360,7 +6431,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 // The inner inner join drops operators whose ProfileId has no matching profile.
                 String sql = String.format("SELECT Operator.*, OperatorProfile.Type, 0 AS BillerReceiptCount FROM Operator, OperatorProfile WHERE OperatorProfile.ProfileId = Operator.ProfileId%s",
                         String.format(" AND OperatorId = %d", operatorId));
-                cursor = SqlHelper.query(this.database, sql, params, Operator.fieldTypes());
+                cursor = SqlHelper.query(this.database, sql, params, Operator.getFieldTypes());
 
                 if (cursor.next()) {
                     result = new Operator(cursor.current());
@@ -6686,7 +6757,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                                 "AND ReceiptItem.IsStorno = 1) <> 0");
                         break;
                     case PAYMENT_FORMS_ARRAY:
-                        String[] pfids = getIdsByTypes(
+                        String[] pfids = getPaymentFormIds(
                                 (ArrayList<PosDatabase.PaymentType>) filter.getValue()
                         ).toArray(new String[]{});
                         String pfidsStr = StringUtils.joinWithSpaces(pfids).replace(' ', ',');
@@ -6771,12 +6842,10 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 case dtReturnToReceipt:
                 case dtInvoice:
                 case dtInvoiceCorrection:
-                case dtInvoicePartial:
-                case dtInvoiceIncomingPartial:
                     joinTableCustomerName = "(SELECT Customer.Name FROM Customer WHERE Receipt.CustomerId=Customer.CustomerId) AS CustomerName, ";
                     customerName = "(SELECT Customer.Nip FROM Customer WHERE Receipt.CustomerId=Customer.CustomerId) AS CustomerNip, ";
                     break;
-                case dtWarehouseDocOut:
+                case dtWZ:
                     inventDocSendStatus = ", (SELECT Description FROM ReceiptDescription WHERE Receipt.ReceiptId = ReceiptDescription.ReceiptId AND Receipt.PosId = ReceiptDescription.PosId AND DescType = 173) AS InventDocSendStatus ";
                     break;
             }
@@ -6790,7 +6859,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             if (haveInvoice) {
                 haveInvoiceColumn = "(SELECT ReceiptToReceipt.ReceiptId FROM ReceiptToReceipt " +
                         "WHERE ReceiptToReceipt.ReceiptId2=Receipt.ReceiptId " +
-                        "And ReceiptToReceipt.Type=" + PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt.getCode()
+                        "And ReceiptToReceipt.Type=" + PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt.getValue()
                         + ") AS InvoiceId, ";
             }
 
@@ -6958,9 +7027,47 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
 
+	@Override
+	public Product getProduct(int productId, PosDatabase.ProductColumn... fields) throws DatabaseException {
+		
+		// When no fields are given, the default is the full set of descriptions, barcodes and
+		// gastro data. Passing even one field replaces this whole default.
+		if (fields.length == 0) {
+			fields = new PosDatabase.ProductColumn[] {
+					PosDatabase.ProductColumn.ifAll,
+					PosDatabase.ProductColumn.ifDescription1,
+					PosDatabase.ProductColumn.ifDescription2,
+					PosDatabase.ProductColumn.ifDescription3,
+					PosDatabase.ProductColumn.ifDescription4,
+					PosDatabase.ProductColumn.ifDescription5,
+					PosDatabase.ProductColumn.ifDefaultBarcode,
+					PosDatabase.ProductColumn.ifTangoBarcode,
+					PosDatabase.ProductColumn.ifGastroAttribs,
+					PosDatabase.ProductColumn.ifMelviLixElements,
+					PosDatabase.ProductColumn.ifDishByWeight
+				};
+		}
+		
+		Filter filter = ProductFilter.ofId(productId);
+		// The id filter is combined with an active-only filter, so an inactive product is reported
+		// as missing, not returned.
+		ProductFilter filter2 = ProductFilter.ofActiveIn(true, true);
+		
+		EntityList list = this.buildSortedQuery(fields, PosDatabase.ProductColumn.ifProductId, false, filter, filter2);
+		// An absent product raises an exception instead of returning null. Only the first item is
+		// used if the query yields more than one.
+		if (list.size() == 0) {
+			throw new DatabaseException("Brak towaru o ProductId = " + productId + ".");
+		}
+		else {
+			return (Product)list.getItem(0);
+		}
+	}
+
+
     @Override
     @SneakyThrows
-    public Product findProduct(String barcode, boolean isPlu, PosDatabase.ProductColumn... fields) {
+    public Product buildSearchQuery(String barcode, boolean isPlu, PosDatabase.ProductColumn... fields) {
         // With no columns given, a default set with all description, barcode and gastro columns is
         // loaded.
         if (fields.length == 0) {
@@ -6978,7 +7085,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             };
         }
 
-        EntityList list = queryProducts(
+        EntityList list = buildSortedQuery(
                 fields,
                 PosDatabase.ProductColumn.ifProductId, false,
                 ProductFilter.ofBarcode(barcode), ProductFilter.ofActiveIn(true, isPlu));
@@ -7265,13 +7372,13 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public DocNumberFormat getDocNumberFormat(PosDatabase.DocumentType docType, int number) throws DatabaseException {
+    public ColumnDef getDocNumberFormat(PosDatabase.DocumentType docType, int number) throws DatabaseException {
         try {
             // A null return means no format is stored for this document type and number.
             String format = readKeyValue("DocFormatNumber", formatParamName(docType, number));
 
             if (format != null) {
-                return new DocNumberFormat(docType, number, format);
+                return new ColumnDef(docType, number, format);
             }
 
             return null;
@@ -7282,7 +7389,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
     @Override
     @SneakyThrows
-    public Receipt loadReceipt(int receiptId, int mode) {
+    public Receipt getDocumentAt(int receiptId, int mode) {
         Cursor2 cursor = null;
         Receipt receipt;
 
@@ -7291,7 +7398,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 List<NamedValue> params = new ArrayList<>();
                 params.add(createIntValue("ReceiptId", receiptId));
 
-                cursor = SqlHelper.query(this.database, "SELECT Receipt.*, Pos.Number AS PosNo FROM Receipt, Pos WHERE ReceiptId=:ReceiptId AND Pos.PosId = Receipt.PosId", params, Receipt.fieldTypes());
+                cursor = SqlHelper.query(this.database, "SELECT Receipt.*, Pos.Number AS PosNo FROM Receipt, Pos WHERE ReceiptId=:ReceiptId AND Pos.PosId = Receipt.PosId", params, Receipt.getFieldTypes());
 
                 // A missing receipt or missing Pos row raises an error, which is wrapped with the
                 // receipt id below.
@@ -7308,23 +7415,23 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                     receipt.addItem(item, true);
                 }
 
-                receipt.assignEntries(loadReceiptPayments(receipt), getReceiptCurrencies(receipt));
-                receipt.setAttachment(findPaymentPlan(receipt));
-                receipt.setExtras(getReceiptDescriptions(receipt));
-                receipt.setRows(loadReceiptItemIndex(receipt));
+                receipt.setPaymentsAndCurrencies(loadReceiptPayments(receipt), getReceiptCurrencies(receipt));
+                receipt.setOwner(findPaymentPlan(receipt));
+                receipt.applyDescriptors(getReceiptDescriptions(receipt));
+                receipt.applyItemRecords(loadReceiptItemIndex(receipt));
 
                 List<ReceiptCoupon> coupons = loadReceiptCoupons(receipt);
-                List<Coupons.Item> couponItems = new ArrayList<>();
+                List<DocumentManager.ReceiptItem> couponItems = new ArrayList<>();
 
                 for (ReceiptCoupon coupon : coupons) {
-                    // Each stored coupon is rebuilt with only its value and the default amount.
-                    couponItems.add(new CouponItem(coupon.getValue(), Amounts.DEFAULT));
+                    // Each stored coupon is rebuilt from its number only, with a zero amount.
+                    couponItems.add(new app.loyalty.ReceiptItem(coupon.getCouponNumber(), Amounts.ZERO));
                 }
 
-                receipt.setCouponItems(couponItems);
+                receipt.setCoupons(couponItems);
                 // Totals are recalculated from the loaded parts. The modified flag is cleared
                 // last, so loading does not mark the receipt as changed.
-                receipt.recalculate();
+                receipt.recalculateTotals();
                 receipt.setModified(false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -7525,7 +7632,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public void saveReceiptItem(int invDescrNo, int lastDocNum, ReceiptItem item, String gastroAttributes) throws DatabaseException {
+    public void addDocumentLine(int invDescrNo, int lastDocNum, ReceiptItem item, String gastroAttributes) throws DatabaseException {
 
         try {
             ArrayList<NamedValue> params = item.buildSqlParams();
@@ -7646,7 +7753,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public CalendarDate findCustomer(String barcode) throws DatabaseException {
+    public CalendarDate findDate(String barcode) throws DatabaseException {
 
         CalendarDate toDate = null;
         boolean found = false;
@@ -7921,7 +8028,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                 // Rows where either id is 0 are skipped.
                 if(rid != 0 && pid != 0) {
                     // both ids set: load the related document
-                    docsToIssue.add(this.loadReceipt(rid, pid));
+                    docsToIssue.add(this.getDocumentAt(rid, pid));
                 }
             }
         } catch(Exception ex) {
@@ -8031,26 +8138,26 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 			// A receipt id of 0 means not yet stored: the header row is inserted first so that
 			// payments, currencies and descriptions saved after it refer to an existing receipt. A
 			// nonzero id skips the header insert and only appends child rows.
-			if(receipt.getReceiptId() ==0) {
+			if(receipt.getDecimals() ==0) {
 				// The new id is read back with SELECT MAX(ReceiptId), so it is only correct if no
 				// other insert into Receipt happens between the two statements.
-				receipt.setReceiptId(SqlHelper.insertAndGetId(this.database, receipt.getInsertSql(), receipt.getInsertParams(),
+				receipt.setDecimals(SqlHelper.insertAndGetId(this.database, receipt.insertSql(), receipt.parameters(),
 					"SELECT MAX(ReceiptId) AS LastId FROM Receipt"));
 			}
-			ReceiptPayment[] receiptPaymentArray = receipt.getPayments();
+			ReceiptPayment[] receiptPaymentArray = receipt.getPayments().toArray(new ReceiptPayment[0]);
 			int receiptPaymentArrayLength = receiptPaymentArray.length;
 			for(int counter = 0; counter < receiptPaymentArrayLength; ++counter) {
 				ReceiptPayment receiptPayment = receiptPaymentArray[counter];
 				SqlHelper.insertAndGetId(this.database, receiptPayment.getInsertSql(), receiptPayment.getParameters(), (String)null);
 			}
-			currencyArray = receipt.getCurrencies();
+			currencyArray = receipt.getCurrencies().toArray(new ReceiptCurrency[0]);
 			length = currencyArray.length;
 
 			for(i = 0; i < length; ++i) {
 				receiptCurrency = currencyArray[i];
 				SqlHelper.insertAndGetId(this.database, receiptCurrency.insertSql(), receiptCurrency.getParams(), (String)null);
 			}
-			Struct[] structArray = receipt.getDescriptions();
+			Struct[] structArray = receipt.getDescriptionRecords();
 			length = structArray.length;
 
 			for(i = 0; i < length; ++i) {
@@ -8061,7 +8168,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
 			// The returned value is the receipt id, either the existing one or the one just
 			// assigned, not a count.
-			return receipt.getReceiptId();
+			return receipt.getDecimals();
 
 		} catch (Exception ex) {
 			// Any failure, including one after some child rows were written, surfaces as a single
@@ -8547,7 +8654,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 		this.applyProductChange(barcode, true);
 	}
 	@Override
-	public void addReceiptLink(int receiptId, int posId, int receiptId2, int posId2, PosDatabase.DocumentRelationType type) throws DatabaseException {
+	public void addDocumentRelation(int receiptId, int posId, int receiptId2, int posId2, PosDatabase.DocumentRelationType type) throws DatabaseException {
 		try {
 			ArrayList params = new ArrayList();
 			params.add(ValueFactory.createIntValue("ReceiptId", receiptId));
@@ -8588,8 +8695,8 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 	public void updateDocument(Receipt receipt) throws DatabaseException {
 		try {
 			ArrayList params = new ArrayList();
-			params.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-			params.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+			params.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+			params.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
 			params.add(ValueFactory.createIntValue("DescType", DescriptionType.DescDocumentTextComment.getCode()));
 			// All existing text-comment lines of the receipt are removed first, so saving replaces
 			// the comment instead of appending to it; an empty text just clears it.
@@ -8600,22 +8707,22 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 				notes = receipt.getDocumentText();
 				// Text is wrapped and split into chunks of at most 255 characters, stored as rows
 				// with Ordinal 0, 1, 2… in order; e.g. 600 characters give three rows.
-				notes = StringUtils.wrap(notes, 255);
+				notes = StringUtils.truncate(notes, 255);
 				notesArray = StringUtils.splitByLength(notes, 255);
 
 				for(int i = 0; i < notesArray.length; ++i) {
 					MapStruct struct = new MapStruct();
 					struct.putInteger("DescType", DescriptionType.DescDocumentTextComment.getCode());
 					struct.putInteger("Ordinal", i);
-					struct.putInteger("PosId", receipt.getPosId());
-					struct.putInteger("ReceiptId", receipt.getReceiptId());
+					struct.putInteger("PosId", receipt.getNumber());
+					struct.putInteger("ReceiptId", receipt.getDecimals());
 					struct.putString("Description", notesArray[i]);
 					ArrayList descriptions = ValueFactory.fromParams(struct);
 					String sql = "INSERT INTO ReceiptDescription (ReceiptId, PosId, DescType, Ordinal, Description) VALUES (:ReceiptId, :PosId, :DescType, :Ordinal, :Description)";
 					SqlHelper.insertAndGetId(this.database, sql, descriptions, (String)null);
 					// Runs once per inserted chunk, so LastUpdate is set repeatedly to the current
 					// time.
-					this.updateReceiptLastUpdate(receipt.getPosId(), receipt.getReceiptId(), DateUtils.now());
+					this.updateReceiptLastUpdate(receipt.getNumber(), receipt.getDecimals(), DateUtils.now());
 				}
 			}
 
@@ -8707,19 +8814,19 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             // A ReceiptId of 0 marks a receipt not yet stored. It is inserted, and its id is read
             // back as MAX(ReceiptId), which assumes no other insert into Receipt happens between
             // the two statements.
-            if (receipt.getReceiptId() == 0) {
+            if (receipt.getDecimals() == 0) {
                 String insertQuery = receipt.insertSql();
                 String lastIdQuery = "SELECT MAX(ReceiptId) AS LastId FROM Receipt";
                 int receiptId = SqlHelper.insertAndGetId(database, insertQuery, receipt.parameters(), lastIdQuery);
-                receipt.setReceiptId(receiptId);
+                receipt.setDecimals(receiptId);
             } else {
                 String updateQuery = receipt.updateSql();
                 ArrayList<NamedValue> parameters = new ArrayList<>();
                 SqlHelper.insertAndGetId(database, updateQuery, receipt.parameters(), null);
                 parameters.clear();
                 String deleteQuery = "DELETE FROM ReceiptDescription WHERE ReceiptId=:ReceiptId AND PosId=:PosId";
-                parameters.add(ValueFactory.createIntValue("ReceiptId", receipt.getReceiptId()));
-                parameters.add(ValueFactory.createIntValue("PosId", receipt.getPosId()));
+                parameters.add(ValueFactory.createIntValue("ReceiptId", receipt.getDecimals()));
+                parameters.add(ValueFactory.createIntValue("PosId", receipt.getNumber()));
                 SqlHelper.insertAndGetId(database, deleteQuery, parameters, null);
             }
 
@@ -8737,7 +8844,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             throw new DatabaseException("Nie powiódł się zapis dokumentu do bazy.", e);
         }
         // Returns the new id after an insert, or the id passed in after an update.
-        return receipt.getReceiptId();
+        return receipt.getDecimals();
     }
 
     @Override
@@ -8760,7 +8867,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
         }
         // Results are ordered by ProductId, so when several products match, the one with the
         // lowest id is returned.
-        EntityList products = queryProducts(columns, ProductColumn.ifProductId, false, filters);
+        EntityList products = buildSortedQuery(columns, ProductColumn.ifProductId, false, filters);
         if (products.size() == 0) {
             throw new QueryBuildException("Brak towaru o zadanych kryteriach.");
         }

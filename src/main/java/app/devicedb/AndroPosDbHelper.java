@@ -146,7 +146,7 @@ public class AndroPosDbHelper extends SQLiteOpenHelper {
         AndroidUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                app.getBackupManager().restoreBackup(archiveTmpDir,
+                app.getBackupManager().restoreFromFile(archiveTmpDir,
                         (Activity) context,
                         true,
                         callback,

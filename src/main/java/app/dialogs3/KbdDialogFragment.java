@@ -28,7 +28,7 @@ import java.util.logging.Level;
 import device2.DeviceTypeDetector;
 import pl.com.galnolix.android.andropos.activities.ActivityBase2;
 import pl.com.galnolix.android.andropos.activities.ActivityDoc;
-import pl.com.galnolix.android.andropos.activities.ScanInputDialog;
+import pl.com.galnolix.android.andropos.activities.PasswordDialog;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import app.ui.AppContext;
 import app.util.AndroidUtils;
@@ -55,7 +55,7 @@ public abstract class KbdDialogFragment extends DialogFragment implements Activi
 
     private boolean softInputVisible = false;
 
-    private KeyboardVisibilityMonitor.KeyboardCallback windowListener;
+    private SoftKeyboardWatcher.KeyboardCallback windowListener;
 
     protected SpecialKeyHandler keyboardManager;
     /**
@@ -259,9 +259,9 @@ public abstract class KbdDialogFragment extends DialogFragment implements Activi
      * Rejestrowanie nasluchiwania zmiany stanu klawiatury
      */
     private void registerWindowListener() {
-        windowListener = new KeyboardVisibilityMonitor.KeyboardCallback() {
+        windowListener = new SoftKeyboardWatcher.KeyboardCallback() {
             @Override
-            public void onSoftKeyboardHidden() {
+            public void onKeyboardHidden() {
                 // Once the keyboard is gone, the bars are hidden on every window that may still be
                 // on screen: the dialog, the current activity and the captured one.
                 softInputVisible = false;
@@ -280,7 +280,7 @@ public abstract class KbdDialogFragment extends DialogFragment implements Activi
             }
 
             @Override
-            public void onSoftKeyboardShown() {
+            public void onKeyboardShown() {
                 softInputVisible = true;
                 if (getDialog() != null) {
                     showSoftInputFlags(getDialog().getWindow());
@@ -378,9 +378,9 @@ public abstract class KbdDialogFragment extends DialogFragment implements Activi
         // The dialog takes over key events before it becomes visible to the user.
         detachKeyboardManager();
 
-        // ScanInputDialog neither registers nor unregisters the keyboard callback; onPause has the
+        // PasswordDialog (card scan input) neither registers nor unregisters the keyboard callback; onPause has the
         // matching check.
-        if (!(this instanceof ScanInputDialog)) {
+        if (!(this instanceof PasswordDialog)) {
             registerWindowListener();
         }
 
@@ -401,7 +401,7 @@ public abstract class KbdDialogFragment extends DialogFragment implements Activi
             attachKeyboardManager();
         }
 
-        if (!(this instanceof ScanInputDialog)) {
+        if (!(this instanceof PasswordDialog)) {
             TAppAndroPos.getInstance().getDataHelper().unregister(windowListener);
         }
 

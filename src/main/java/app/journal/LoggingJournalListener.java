@@ -2,7 +2,7 @@ package app.journal;
 
 import decimal.Decimal;
 import document.display.DisplayData;
-import ff.RowView;
+import rows.RowView;
 import io.printer.connection.AppLogger;
 import io.printer.connection.Loggers;
 import java.util.ArrayList;

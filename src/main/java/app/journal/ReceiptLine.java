@@ -2,7 +2,7 @@ package app.journal;
 
 import app.model.NamedEntity;
 import decimal.Decimal;
-import units.Option;
+import app.options.Option;
 
 /**
 * Interfejs do zobrazowania pozycji paragonu

@@ -1,7 +1,7 @@
 package app.lifecycle;
 
 /**
- * Checked, so callers of ManagedResource.open must catch or declare it.
+ * Checked, so callers of ManagedResource.openDrawer must catch or declare it.
  */
 public class CashDrawerException extends Exception {
     public CashDrawerException(String message) {

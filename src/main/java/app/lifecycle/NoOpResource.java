@@ -1,9 +1,9 @@
 package app.lifecycle;
 
 /**
- * open never throws and dispose does nothing.
+ * A device without a cash drawer: openDrawer never throws and dispose does nothing.
  */
 public class NoOpResource implements ManagedResource {
-    @Override public void open() {}
+    @Override public void openDrawer() {}
     @Override public void dispose() {}
 }

@@ -9,7 +9,7 @@ import fiscal.protocol.Amount;
 import fiscal.protocol.Sale;
 import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
-import data.RowView;
+import rows.RowView;
 
 import java.util.ArrayList;
 import java.util.List;

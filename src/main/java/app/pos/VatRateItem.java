@@ -1,7 +1,7 @@
 package app.pos;
 
 import decimal.Decimal;
-import data.RowView;
+import rows.RowView;
 import fiscal.protocol.Amount;
 
 /**

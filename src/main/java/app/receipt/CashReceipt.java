@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.catalog.Currency2;
 import app.catalog.PaymentForm;
-import app.code.CodeHolder;
+import app.codes.CodeHolder;
 import app.db.PosDatabase;
 import app.db.param.NamedValue;
 import app.db.param.ValueFactory;

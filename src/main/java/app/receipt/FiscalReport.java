@@ -329,8 +329,8 @@ public class FiscalReport {
         mapStruct.putInteger("PosId", posDatabase.getConnection().findPos(getPosId()).getNumber());
         mapStruct.putInteger("FRSystemNumber", getFiscalReportId());
         mapStruct.putInteger("Number", getFiscalReportNumber());
-        VatRateList vatRates = posDatabase.loadVatRates(true, true, true);
-        mapStruct.putString("OperatorExtId", posDatabase.loadOperators(false, true, true).findOperator(this.operatorId).getExternalId());
+        VatRateList vatRates = posDatabase.getVatRates(true, true, true);
+        mapStruct.putString("OperatorExtId", posDatabase.getOperators(false, true, true).findOperator(this.operatorId).getExternalId());
         ArrayList<MapStruct> receiptVatInfo = new ArrayList<MapStruct>(getReceipts().size());
 
         for (VatEntry vatEntry : getReceipts()) {

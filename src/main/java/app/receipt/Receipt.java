@@ -621,9 +621,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
         EntityList entities;
         try {
-            entities = AppContext.getInstance().getDatabase().findDocuments(filter);
+            entities = AppContext.getInstance().getDatabase().buildProductColumns(filter);
         } catch (DatabaseException ex) {
-            AppContext.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+            AppContext.getLogger().logWithCause(Level.SEVERE, ex.getMessage(), ex);
             return false;
         }
         // A null result and an empty list both mean no frozen receipt uses the number.
@@ -1485,7 +1485,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		{
 			if (this.parent != PosDatabase.DocumentType.dtFrozenReceipt)
 			{
-				rec_sh = db.loadProductById(rounding);
+				rec_sh = db.loadShift(rounding);
 			}
 		}
 		catch (DatabaseException ex)
@@ -1494,7 +1494,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			final String s = String.format("Błąd odczytu informacji o otwartej zmianie kasjera (ReceiptId=%d, ShiftId=%d)", decimals, rounding);
 			// A failed shift read must not stop the sync. A placeholder open cashier shift is
 			// built instead, with start and end both set to the current time.
-			AppContext.getLogger().log(Level.SEVERE, s, ex);
+			AppContext.getLogger().logWithCause(Level.SEVERE, s, ex);
 			final CalendarDate now = DateUtils.now();
 			rec_sh = new OperatorShift(this.quantity, this.rounding, now, now, OperatorShift.ShiftStatus.st00_Open, OperatorShift.OperatorType.tp00_Cashier);
 		}
@@ -2616,7 +2616,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			if (single && AppContext.getSession().getPlatform().equals("AndroPos")) {
 				try {
 					PosDatabase database = AppContext.getSession().getDatabase();
-					this.kitchenOrderNo = 1 + database.getMaxNumber(PosDatabase.DocumentType.dtKitchenOrder, 0);
+					this.kitchenOrderNo = 1 + database.findIntValue(PosDatabase.DocumentType.dtKitchenOrder, 0);
 					if (kitchenOrderNo > 99) {
 						this.kitchenOrderNo = 1;
 					}
@@ -2629,7 +2629,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 							return 0;
 						}
 					}
-					database.saveNumber(PosDatabase.DocumentType.dtKitchenOrder, 0, kitchenOrderNo);
+					database.updateNumbering(PosDatabase.DocumentType.dtKitchenOrder, 0, kitchenOrderNo);
 				} catch (DatabaseException ex) {
 				}
 			}
@@ -2670,7 +2670,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 					soldValue = soldValue.negate();
 				}
 				try {
-					database.updateTotalizer(currentProductId, soldAmount, soldValue, soldAmount, Amounts.ZERO);
+					database.updateProductStock(currentProductId, soldAmount, soldValue, soldAmount, Amounts.ZERO);
 				} catch (DatabaseException de) {
 					if (logger != null) {
 						String errorMsg = String.format("Błąd modyfikacji totalizerów: ProductId=%d, SoldAmount=%s, SoldValue=%s",
@@ -3222,7 +3222,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                     // Unlike uf_ProdUnitName, this lookup uses the print-layout's own database and
                     // different filter flags, and logs database errors; a unit that is not found
                     // prints as empty.
-                    unit = dataContext.getUnits(false, true, false).findById(itemAt(token_).getProductInfo().getUnitNameId());
+                    unit = dataContext.getUnitNames(false, true, false).findById(itemAt(token_).getProductInfo().getUnitNameId());
                 }
                 catch(DatabaseException e)
                 {
@@ -3709,7 +3709,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 if (getDocumentType() == PosDatabase.DocumentType.dtInvoiceFromReceipt) {
                     String dateVal = "";
                     try {
-                        EntityList linkedReceipts = dataContext.getRelatedDocuments(getDecimals(), getNumber(), PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
+                        EntityList linkedReceipts = dataContext.getRelatedDocs(getDecimals(), getNumber(), PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
                         for (int i = 0; i < linkedReceipts.size(); i++) {
                             dateVal += ((Receipt) linkedReceipts.get(i)).getStartTime().format2("yyyy-MM-dd") + ",";
                         }
@@ -3732,7 +3732,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                     try {
                         PosDatabase.DocumentRelationType r = getDocumentType().getRelation();
                         if (r != null) {
-                            EntityList linkedReceipts = dataContext.getRelatedDocuments(getDecimals(), getNumber(), r);
+                            EntityList linkedReceipts = dataContext.getRelatedDocs(getDecimals(), getNumber(), r);
                             if (linkedReceipts.size() > 0)
                                 saleDate = ((Receipt) linkedReceipts.get(0)).getStartTime();
                         }
@@ -3751,7 +3751,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 try {
                     PosDatabase.DocumentRelationType r = getDocumentType().getRelation();
                     if (r != null) {
-                        EntityList linkedReceipts = dataContext.getRelatedDocuments(getDecimals(), getNumber(), r);
+                        EntityList linkedReceipts = dataContext.getRelatedDocs(getDecimals(), getNumber(), r);
                         // Only the first related document is used; an empty list throws, which the
                         // catch below turns into an empty text.
                         return String.valueOf(linkedReceipts.get(0).getDecimals());
@@ -3767,7 +3767,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             else if (VieldoName.equals("uf_BaseReceiptFiscalNumber")) {
                 String receiptsList = "";
                 try {
-                    EntityList linkedReceipts = dataContext.getRelatedDocuments(getDecimals(), getNumber(), PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
+                    EntityList linkedReceipts = dataContext.getRelatedDocs(getDecimals(), getNumber(), PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
                     for (int i = 0; i < linkedReceipts.size(); i++) {
                         // Each entry is F followed by the print-copies value left-padded with
                         // zeros to six digits, for example 42 becomes F000042; entries are
@@ -3796,7 +3796,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             else if (VieldoName.equals("uf_BaseReceiptFiscalReportNumber")) {
                 String receiptsList = "";
                     try {
-                        EntityList linkedReceipts = dataContext.getRelatedDocuments(getDecimals(), getNumber(), PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
+                        EntityList linkedReceipts = dataContext.getRelatedDocs(getDecimals(), getNumber(), PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
                         for (int i = 0; i < linkedReceipts.size(); i++) {
                             // Same comma-joined pattern as above, using the copies value of each
                             // linked receipt.
@@ -4665,7 +4665,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
     private Decimal totalAmount;
     private Decimal paidAmount;
     private Decimal changeAmount;
-    private FiscalState fiscalState;
+
     private CalendarDate date;
     private boolean closed;
     private Decimal depositAmount;
@@ -4705,99 +4705,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
         }
     }
 
-    public enum BillEvent
-    {
-        be0_Creation(0),
-        be1_Closing(1),
-        be2_Reporting(2);
 
-        private final int code;
 
-        BillEvent(int code)
-        {
-            this.code = code;
-        }
 
-        public int getCode()
-        {
-            return code;
-        }
-    }
-
-    public enum BillPhase
-    {
-        bp0_Created(0),
-        bp1_Open(1),
-        bp2_Closed(2),
-        bp3_Reported(3),
-        bp4_Spent(4),
-        bp5_Destroyed(5),
-        bp6_Correcting(6);
-
-        private final int code;
-
-        BillPhase(int code)
-        {
-            this.code = code;
-        }
-
-        public static BillPhase fromCode(int i1)
-        {
-            for (BillPhase phase : values())
-            {
-                if (phase.code == i1)
-                {
-                    return phase;
-                }
-            }
-            // Unknown codes map to bp0_Created.
-            return bp0_Created;
-        }
-
-        public int getCode()
-        {
-            return code;
-        }
-    }
-
-    public enum SourceApp
-    {
-        PcPos,
-        AndroBiller,
-        Unknown
-    }
-
-    public enum FiscalState
-    {
-        ps0_NotFiscalized(0),
-        ps1_Fiscalized(1),
-        ps2_drsError(2);
-
-        private final int code;
-
-        FiscalState(int code)
-        {
-            this.code = code;
-        }
-
-        public static FiscalState fromCode(int i1)
-        {
-            for (FiscalState state : values())
-            {
-                if (state.code == i1)
-                {
-                    return state;
-                }
-            }
-            // Unknown codes map to ps0_NotFiscalized.
-            return ps0_NotFiscalized;
-        }
-
-        public int getCode()
-        {
-            return code;
-        }
-    }
 	// ---- members from app/receipt/Receipt.7.java ----
 
 
@@ -4845,66 +4755,8 @@ public class Receipt extends ReceiptBase implements Cloneable {
     private String customerInfo;
     private String orderInfo;
 
-    public enum ReturnPackType {
-        rp0_RetPack_Normal(0),
-        rp3_RetPack_DRS(3);
 
-        private final int value;
 
-        ReturnPackType(int value) {
-            this.value = value;
-        }
-
-        /**
-         * Unknown values fall back to rp0_RetPack_Normal.
-         */
-        public static ReturnPackType fromValue(int value) {
-            for (ReturnPackType type : values()) {
-                if (type.value == value) {
-                    return type;
-                }
-            }
-            return rp0_RetPack_Normal;
-        }
-    }
-
-    public enum PackState {
-        bp0_Created(0),
-        bp1_Open(1),
-        bp2_Closed(2),
-        bp3_Reported(3),
-        bp4_Spent(4),
-        bp5_Destroyed(5),
-        bp6_Correcting(6);
-
-        private final int value;
-
-        PackState(int value) {
-            this.value = value;
-        }
-
-        /**
-         * Unknown values fall back to bp0_Created.
-         */
-        public static PackState fromValue(int value) {
-            for (PackState state : values()) {
-                if (state.value == value) {
-                    return state;
-                }
-            }
-            return bp0_Created;
-        }
-
-        public int getValue() {
-            return value;
-        }
-    }
-
-    public enum OriginApp {
-        PcPos,
-        AndroBiller,
-        Unknown
-    }
 
 
     private void addInvoiceDetails(PosDatabase database, MapStruct receiptData) throws DatabaseException, UdrException {
@@ -4912,7 +4764,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         if (!docType.isAnyOf(DocumentType.dtInvoice,DocumentType.dtInvoiceFromReceipt))
             return;
 
-        EntityList relatedDocs = database.getRelatedDocuments(getPrintCopies(), getDocumentStatus(), DocumentRelationType.rtr01_invoiceToReceipt);
+        EntityList relatedDocs = database.getRelatedDocs(getPrintCopies(), getDocumentStatus(), DocumentRelationType.rtr01_invoiceToReceipt);
         // The receipt date is the start time of the first related document, or this document's own
         // start time when none is related.
         CalendarDate originDate = relatedDocs.size() > 0 ? ((Receipt)relatedDocs.get2(0)).getStartTime() : getStartTime();
@@ -5026,7 +4878,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         // at most 255 characters, and each piece becomes one descriptor numbered from zero in
         // order.
         if (!value.isEmpty()) {
-            String[] lines = StringUtils.splitChunks(StringUtils.wrapLines(value, 255), 255);
+            String[] lines = StringUtils.splitChunks(StringUtils.wrapPadded(value, 255), 255);
             for (int i = 0; i < lines.length; ++i) {
                 ReceiptDescriptor descriptor = new ReceiptDescriptor(this, type, i, lines[i]);
                 records.add(descriptor.toRecord());
@@ -5098,7 +4950,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             if (productInfo == null) {
                 throw new Exception(String.format("Podczas importu zam\u00f3wienia nie znaleziono towaru o ExternalId = %d. Zapewne towar, kt\u00f3ry znajduje si\u0119 na importowanym dokumencie nie jest przydzielony do kasy.", p.goodsId));
             }
-            Product product = database.loadProduct( productInfo.getProductId());
+            Product product = database.getProduct( productInfo.getProductId());
             ReceiptItem item = new ReceiptItem(receipt, product, null);
             item.setQuantity(p.quantityPlus);
             // The imported discounted price passes through the product's VAT rate conversion
@@ -5163,7 +5015,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             if (productInfo == null) {
                 throw new Exception(String.format("Podczas importu zamro\u017cenia nie znaleziono towaru o ExternalId = %d. Zapewne towar, kt\u00f3ry znajduje si\u0119 na importowanym dokumencie nie jest przydzielony do kasy.", p.goodsId));
             }
-            Product product = database.loadProduct(productInfo.getProductId());
+            Product product = database.getProduct(productInfo.getProductId());
             ReceiptItem item = new ReceiptItem(receipt, product, null);
             item.setQuantity(p.quantityPlus);
             item.setPrice(product.getVatRate().convertPrice(p.discountedPrice), false);
@@ -5207,7 +5059,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         // of the gross totals folded into it. For example, items of 10.00 and 5.50 at the same
         // rate give a line priced 15.50.
         for (int i = 0; i < n; ++i) {
-            Product product = database.loadProduct(transitionList.get(i).getProductId());
+            Product product = database.getProduct(transitionList.get(i).getProductId());
             ReceiptItem totals = new ReceiptItem(this, product, product.getDefaults());
             totals.setQuantity(Amounts.ONE);
             totals.setPrice(Amounts.ZERO, true);
@@ -5317,7 +5169,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 if (rowType == type) return st.getString("Description");
             }
         } catch (Exception e) {
-            AppContext.getLogger().log(Level.SEVERE, e.getMessage(), e);
+            AppContext.getLogger().logWithCause(Level.SEVERE, e.getMessage(), e);
         }
         return "";
     }

@@ -157,7 +157,7 @@ public class ReceiptHeaderList extends EntityList<ReceiptHeader> {
 				} catch (Exception ex) {
 					if (workerError == null)
 						workerError = ex;
-					AppContext.getLogger().log(Level.SEVERE, "Błąd deaktywacji rekordu ReceiptId=" + receiptId, ex);
+					AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd deaktywacji rekordu ReceiptId=" + receiptId, ex);
 				}
 			}
 		}

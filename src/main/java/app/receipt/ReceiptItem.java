@@ -7,7 +7,7 @@ import app.catalog.ProductType;
 import app.catalog.UnitName;
 import app.catalog.VatRate;
 import app.catalog.VatRateList;
-import app.common.Option;
+import app.options.Option;
 import app.db.DatabaseException;
 import app.db.PosDatabase;
 import app.db.param.NamedValue;
@@ -23,7 +23,7 @@ import app.order.Order;
 import app.order.OrderLine;
 import app.order.OrderListener;
 import app.pricing.DiscountSetting;
-import app.ui.RowView;
+import rows.RowView;
 import app.ui.Session;
 import datetime.CalendarDate;
 import datetime.DateUtils;
@@ -212,7 +212,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         this.itemId = record.getInteger("ReceiptItemId");
 
         PosDatabase db = Session.AppContext.getInstance().getDatabase();
-        VatRateList vatRateList = db.loadVatRateList(true, true, true);
+        VatRateList vatRateList = db.getVatRates(true, true, true);
         // The stored rate is looked up in the configured list by its value in cents. If nothing
         // matches, the product's current rate is used instead, but vatRateBase still keeps the
         // exact stored value.
@@ -606,7 +606,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
     public void changeVatRate(boolean usVatZT, boolean isZtItem) {
         if (usVatZT && !isZtItem) {
             PosDatabase db = Session.AppContext.getInstance().getDatabase();
-            VatRateList rates = db.loadVatRateList(true, true, false);
+            VatRateList rates = db.getVatRates(true, true, false);
             // -3 is the cent key this method uses to find the ZT rate. If the list has no such
             // entry, the @SneakyThrows exception propagates and no field is changed.
             VatRate found = rates.getByRate(-3);
@@ -1376,7 +1376,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
             String uname = "szt.";
             try {
                 PosDatabase db = Session.AppContext.getInstance().getDatabase();
-                UnitName unitName = db.loadUnitNames(true, true, true).findById(item.getProductInfo().getUnitNameId());
+                UnitName unitName = db.getUnitNames(true, true, true).findById(item.getProductInfo().getUnitNameId());
                 uname = unitName.getName4();
             } catch (Throwable ignored) {
             }
@@ -1526,7 +1526,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         public Option getUnit() {
             UnitName unitName = null;
             try {
-                unitName = receipt.loadUnitNames(false, true, false).findById(ReceiptItem.this.getProductInfo().getUnitNameId());
+                unitName = receipt.getUnitNames(false, true, false).findById(ReceiptItem.this.getProductInfo().getUnitNameId());
             } catch (DatabaseException e) {
                 Session.AppContext.getLogger().log(Level.SEVERE, e.toString());
             }

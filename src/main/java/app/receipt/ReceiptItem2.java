@@ -83,7 +83,7 @@ public class ReceiptItem2 implements Cloneable {
 		// Gastro comments are wrapped at 40 columns first so that lines break at words. Other
 		// types are cut blindly into 40-character pieces.
 		if (type == ReceiptItemType.it06_GastroComments) {
-			idx = StringUtils.wrapLines(itemIndex, 40) ;
+			idx = StringUtils.wrapPadded(itemIndex, 40) ;
 		} else {
 			idx = itemIndex;
 		}

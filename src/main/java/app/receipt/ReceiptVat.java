@@ -9,7 +9,7 @@ import app.db.result.MapStruct;
 import app.db.result.Struct;
 import decimal.Amounts;
 import decimal.Decimal;
-import finance.RowView;
+import rows.RowView;
 import finance.TaxSummary;
 
 /**

@@ -85,11 +85,11 @@ public class CashierShiftManager {
     }
 
     public OperatorShift getShift(int operatorId) throws DatabaseException {
-        return store.loadProduct(operatorId);
+        return store.getOperatorShift(operatorId);
     }
 
     public OperatorShift findShift(int shiftId) throws DatabaseException {
-        return store.loadProductById(shiftId);
+        return store.loadShift(shiftId);
     }
 
     public void resetShift() {
@@ -101,7 +101,7 @@ public class CashierShiftManager {
      * refreshed and the cached id still cleared.
      */
     public void closeShift(Operator operator, Decimal cashoutAmount, boolean printReport, int dayClosureNumber, Activity activity) throws DatabaseException {
-        OperatorShift shift = store.loadProduct(operator.getOperatorId());
+        OperatorShift shift = store.getOperatorShift(operator.getOperatorId());
         if (shift.status != OperatorShift.ShiftStatus.st04_DayClosed) {
             // The shift keeps its id and start time. Only the stop time and the status change.
             OperatorShift newShift = new OperatorShift(shift.operatorId, shift.shiftId, shift.started, DateUtils.now(), OperatorShift.ShiftStatus.st04_DayClosed, shift.type);
@@ -127,7 +127,7 @@ public class CashierShiftManager {
                     try {
                         store.updateNumbering(PosDatabase.DocumentType.dtCashOut, 0, newReceipt.getNumber());
                     } catch (DatabaseException exc) {
-                        AppContext.getLogger().log(Level.SEVERE, "Błąd przy zapisie numeracji dokumentów", exc);
+                        AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd przy zapisie numeracji dokumentów", exc);
                     }
                     TAppAndroPos.getSessionData().recordClosePayments(operator.getFullName(), receipts);
                 } else
@@ -173,7 +173,7 @@ public class CashierShiftManager {
     public void closeAllShifts(Operator operator, boolean printReport, int dayClosureNumber, Activity activity) throws DatabaseException {
         final List<OperatorShift> shifts = store.listAll();
         final Operator cmd = TAppAndroPos.getInstance().getSession();
-        OperatorShift currentShift = store.loadProduct(operator.getOperatorId());
+        OperatorShift currentShift = store.getOperatorShift(operator.getOperatorId());
 
         // The group document is created and numbered first, because each operator's closing
         // document is linked to its counter and number.
@@ -212,7 +212,7 @@ public class CashierShiftManager {
                         AppContext.getDialogs().showError(activity, R.string.dlg_cashiershift_errorPrint, e);
                     }
                 }
-                Operator op = TAppAndroPos.getInstance().getDatabase2().findOperator(shift.operatorId);
+                Operator op = TAppAndroPos.getInstance().getDatabase2().findOperatorById(shift.operatorId);
                 OperatorProfile profile = TAppAndroPos.getInstance().getDatabase2().getPrinterSettings().findProfileById(op.getProfileId());
                 // The role text is taken from the passing operator's type, not from the type of
                 // the shift's own operator.
@@ -232,7 +232,7 @@ public class CashierShiftManager {
      * unchanged.
      */
     public void lockShift(Operator operator) throws DatabaseException {
-        OperatorShift shift = store.loadProduct(operator.getOperatorId());
+        OperatorShift shift = store.getOperatorShift(operator.getOperatorId());
         if (shift.status == OperatorShift.ShiftStatus.st00_Open) {
             OperatorShift newShift = new OperatorShift(shift.operatorId, shift.shiftId, shift.started, shift.stopped, OperatorShift.ShiftStatus.st02_Locked, shift.type);
             store.saveShift(newShift);
@@ -254,7 +254,7 @@ public class CashierShiftManager {
     // return true for new shift, otherwise it returns false
     public boolean openShift(Operator operator, Decimal cashinAmount) throws DatabaseException {
         OperatorShift newShift;
-        OperatorShift shift = store.loadProduct(operator.getOperatorId());
+        OperatorShift shift = store.getOperatorShift(operator.getOperatorId());
 
         // drukuj log logowania kasjera, jeśli włączony w ustawieniach
         if (TAppAndroPos.getInstance().getSettings().getBoolean("Basic", "CashierPrintLogOnOff", false)) {
@@ -263,7 +263,7 @@ public class CashierShiftManager {
                 TAppAndroPos.getInstance().getOperatorCache().printCashierLog(operator, String.valueOf(TAppAndroPos.getInstance().getAppStatus().getPosNumber()));
             } catch (Exception e) {
                 TAppAndroPos.getInstance();
-                AppContext.getLogger().log(Level.WARNING, "Błąd logowania kasjera", e);
+                AppContext.getLogger().logWithCause(Level.WARNING, "Błąd logowania kasjera", e);
             }
         }
 
@@ -320,7 +320,7 @@ public class CashierShiftManager {
                     try {
                         store.updateNumbering(PosDatabase.DocumentType.dtCashIn, 0, newReceipt.getNumber());
                     } catch (DatabaseException exc) {
-                        AppContext.getLogger().log(Level.SEVERE, "Błąd przy zapisie numeracji dokumentów", exc);
+                        AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd przy zapisie numeracji dokumentów", exc);
                     }
                     // The deposit slip prints on a separate thread, so opening the shift does not
                     // wait for the printer. Printer errors there are only logged.
@@ -349,7 +349,7 @@ public class CashierShiftManager {
                     OperationNames.getOperationNamePl(1);
             TAppAndroPos.getInstance().getOperatorCache().printDepositSlip(amount, true, operationNamePl, operator);
         } catch (PrinterException e) {
-            AppContext.getLogger().log(Level.SEVERE, "Błąd przy wydruku wpłaty", e);
+            AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd przy wydruku wpłaty", e);
         }
     }
 }

@@ -31,7 +31,7 @@ import app.receipt.ReceiptItem;
 import app.receipt.ReceiptVat;
 import app.session2.SaleDocument;
 import app.ui.AppContext;
-import app.view.RowView;
+import rows.RowView;
 import datetime.CalendarDate;
 import datetime.DateUtils;
 import decimal.Amounts;

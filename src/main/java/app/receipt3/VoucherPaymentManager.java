@@ -106,7 +106,7 @@ public class VoucherPaymentManager implements CouponTransactionRequest {
             callback.setAmount(sumPayments());
         }catch(Exception ex){
             ex.printStackTrace();
-            AppContext.getLogger().log(Level.WARNING, "Błąd podczas ustawiania wartości płatności bonem: ", ex);
+            AppContext.getLogger().logWithCause(Level.WARNING, "Błąd podczas ustawiania wartości płatności bonem: ", ex);
         }
         return voucherPayment;
     }
@@ -153,7 +153,7 @@ public class VoucherPaymentManager implements CouponTransactionRequest {
             voucher.getCallback().setAmount(cbamount);
         }catch(Exception ex){
             ex.printStackTrace();
-            AppContext.getLogger().log(Level.WARNING, "Błąd podczas anulowania płatności bonem: ", ex);
+            AppContext.getLogger().logWithCause(Level.WARNING, "Błąd podczas anulowania płatności bonem: ", ex);
         }
     }
 

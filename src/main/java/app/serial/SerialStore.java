@@ -247,7 +247,7 @@ public class SerialStore {
 
                 try {
                     digest = DesFacade.transformToString(true, "PcMarket dla Windows",
-                            key, source, false);
+                            key, temp, false);
                 } catch (CryptException e) {
                     Log.d("calcSum", e.toString());
                 }
@@ -285,7 +285,7 @@ public class SerialStore {
                 String digest = "";
                 try {
                     digest = DesFacade.transformToString(true, "PcMarket dla Windows",
-                            key, source, false);
+                            key, temp, false);
                     if (AppContext.getInstance().getEnvironment().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.Pax)) {
                         AppContext.getLogger().log(Level.INFO,"PaxSerial - długość łańcucha: " + digest.length());
                     }

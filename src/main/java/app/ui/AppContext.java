@@ -503,7 +503,7 @@ public abstract class AppContext
 
   abstract public BackupEntry[] getPrinterTypes();
 
-  abstract public int getDeviceType();
+  abstract public DeviceTypeDetector.DeviceType getDeviceType();
 
   abstract public String getVariant();
 
@@ -563,7 +563,7 @@ public abstract class AppContext
         : new BackupManager2( logger
                             , alertUi);
 
-    printManager.showFiles( getApplicationInfo().dataDir
+    printManager.setBackupEntries( getApplicationInfo().dataDir
                           , getPrinterTypes());
 
     loadPreferenceDefaults();
@@ -753,7 +753,7 @@ public abstract class AppContext
                                   , String message
                                   )
   {
-    printManager.showMessage( activity, title, message);
+    printManager.configureCredentials( activity, title, message);
   }
 
 

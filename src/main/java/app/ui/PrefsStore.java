@@ -208,7 +208,8 @@ public class PrefsStore
     writeBoolean(section, key, value);
   }
 
-  public void setBoolean(String section, String key, boolean value) {
+  /** Declared to throw like the readers, for the callers that write inside their try. */
+  public void setBoolean(String section, String key, boolean value) throws ReportException {
     writeBoolean(section, key, value);
   }
 

@@ -2,7 +2,7 @@ package document.display;
 
 import decimal.Decimal;
 
-import codes.CodeHolder;
+import app.codes.CodeHolder;
 
 /**
  * Header and money totals of one displayed document.

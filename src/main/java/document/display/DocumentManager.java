@@ -24,7 +24,7 @@ import decimal.Decimal;
 
 import app.catalog.ProductType;
 
-import options.Option;
+import app.options.Option;
 
 import obtaria.Receipt;
 

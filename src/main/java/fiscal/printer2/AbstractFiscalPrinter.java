@@ -22,7 +22,7 @@ import io.printer.connection.LogTarget;
 import io.printer.connection.Loggers;
 import item.TransportOrder;
 import item.ItemProcessingException;
-import item.KitchenOrder;
+import item.Item;
 import item.KitchenOrderException;
 import item.OrderException;
 import java.util.ArrayList;
@@ -250,9 +250,9 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 			// An empty first name prints the last name alone, so the output never starts with a
 			// space.
 			if (cashier.getFirstName().length() != 0) {
-				return cashier.getFirstName() + " " + cashier.getLastName();
+				return cashier.getFirstName() + " " + cashier.getFamilyName();
 			} else {
-				return cashier.getLastName();
+				return cashier.getFamilyName();
 			}
 		case cnDbId:
 			return cashier.getDbId();
@@ -461,8 +461,18 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void closeNonFiscalDocument() throws PrinterException {
+	public void joinFiscalThread() throws PrinterException {
 		// no-op
+	}
+
+	@Override
+	public void initialize() throws PrinterException {
+		// no-op
+	}
+
+	@Override
+	public int getTimeout() {
+		return 0;
 	}
 
 	@Override
@@ -673,9 +683,9 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 
 		// Both the current totals and the copy totals must add up to zero before the clock is
 		// changed. Either non-zero sum stops the change with a warning.
-		if (fr.isDailyFlag()) {
+		if (fr.isTotalizers()) {
 			Decimal total = Amounts.ZERO;
-			for (Payment2 tax : fr.getStatusTotals()) {
+			for (Payment2 tax : fr.getTotalizers()) {
 				total = total.add2(tax.getGross());
 			}
 			if (!total.isZero()) {
@@ -684,9 +694,9 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 			}
 		}
 
-		if (fr.isPrinted()) {
+		if (fr.isTotalizersFV()) {
 			Decimal total = Amounts.ZERO;
-			for (Payment2 tax : fr.getStatusTotalsCopy()) {
+			for (Payment2 tax : fr.getTotalizersFV()) {
 				total = total.add2(tax.getGross());
 			}
 			if (!total.isZero()) {
@@ -823,9 +833,9 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 			return cashier.getName();
 		case cnFullName:
 			if (cashier.getFirstName().length() != 0) {
-				return cashier.getFirstName() + " " + cashier.getLastName();
+				return cashier.getFirstName() + " " + cashier.getFamilyName();
 			} else {
-				return cashier.getLastName();
+				return cashier.getFamilyName();
 			}
 		case cnDbId:
 			return cashier.getDbId();
@@ -854,9 +864,9 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	 */
 	protected String formatCashierName(Cashier forCashier) {
 		if (forCashier.getFirstName().length() != 0) {
-			return forCashier.getFirstName() + " " + forCashier.getLastName();
+			return forCashier.getFirstName() + " " + forCashier.getFamilyName();
 		} else {
-			return forCashier.getLastName();
+			return forCashier.getFamilyName();
 		}
 	}
 
@@ -933,8 +943,8 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		for (FiscalPrinter.AdditionalInfo ai : info) {
 			switch (ai.getType()) {
 			case NIP_NUMBER:
-				extraInfo = prependTitle ? "NIP " + StringUtils.truncate(ai.getText(), QTY_AMOUNT_PRICE_WIDTH - 4)
-						: StringUtils.truncate(ai.getText(), QTY_AMOUNT_PRICE_WIDTH);
+				extraInfo = prependTitle ? "NIP " + StringUtils.truncate(ai.getValue(), QTY_AMOUNT_PRICE_WIDTH - 4)
+						: StringUtils.truncate(ai.getValue(), QTY_AMOUNT_PRICE_WIDTH);
 				break;
 			default:
 				break;
@@ -967,7 +977,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		}
 		Payment selected = null;
 		for (Payment payment : payments) {
-			if (payment.isPrimary()) {
+			if (payment.isDefault()) {
 				selected = payment;
 				break;
 			}
@@ -976,12 +986,12 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getLogoCount() {
+	public int getReaderCount() {
 		return 0;
 	}
 
 	@Override
-	public void printInvoiceLine(Receipt rcpt, String name, String description, VatRate taxRate, Decimal quantity,
+	public void printRecord(Receipt rcpt, String name, String description, VatRate taxRate, Decimal quantity,
 			Decimal price, Discount disc, String[] extraLines, String unit) throws PrinterException {
 		throw new PrinterException(MessageBundle.getInstance()
 				.getText("AFiscalPrinter.Ta_drukarka_nie_obsluguje_wydruku_faktury_VAT"));
@@ -992,12 +1002,12 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getGraphicsWidth() {
+	public int getMaxLength() {
 		return 0;
 	}
 
 	@Override
-	public void printKitchenOrder(KitchenOrder order) throws KitchenOrderException {
+	public void handleItem(Item order) throws KitchenOrderException {
 		throw new KitchenOrderException("Ta drukarka nie obsługuje wydruku zamówień kuchennych");
 	}
 
@@ -1007,7 +1017,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getGraphicsHeight() {
+	public int getBatchNumber() {
 		return 0;
 	}
 
@@ -1026,13 +1036,13 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		}
 		// A negative lineNo reads a section field, and zero or above reads that table row.
 		if (lineNo < 0) {
-			return obj.getFieldValue(sname, name);
+			return obj.resolveValue(sname, name);
 		}
-		return obj.getTableValue(sname, lineNo, 0, name);
+		return obj.formatValue(sname, lineNo, 0, name);
 	}
 
 	@Override
-	public boolean isLogoLoaded(int index) throws PrinterException {
+	public boolean isAvailable(int index) throws PrinterException {
 		return false;
 	}
 
@@ -1069,11 +1079,11 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void clearDisplay() {
+	public void prepare() {
 	}
 
 	@Override
-	public int getDisplayWidth() {
+	public int getCount2() {
 		return 0;
 	}
 
@@ -1096,12 +1106,12 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public boolean supportsCutter() {
+	public boolean isOnline2() {
 		return false;
 	}
 
 	@Override
-	public void printOrderNumber(int number, String login, String description) throws OrderException {
+	public void notifyItemChanged(int number, String login, String description) throws OrderException {
 		throw new OrderException("Ta drukarka nie obsługuje wydruku numeru zamówienia");
 	}
 
@@ -1130,7 +1140,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getDisplayLines() {
+	public int getStatusCode() {
 		return 0;
 	}
 
@@ -1153,11 +1163,11 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		}
 		String text = new String();
 		for (FiscalPrinter.AdditionalInfo ai : info) {
-			if (ai.getType().equals(FiscalPrinter.AdditionalInfo.InfoType.ADDITIONAL_TEXT)
-					|| ai.getType().equals(FiscalPrinter.AdditionalInfo.InfoType.MARKETING_TEXT)) {
+			if (ai.getType().equals(FiscalPrinter.AdditionalInfo.PrintLineType.ADDITIONAL_TEXT)
+					|| ai.getType().equals(FiscalPrinter.AdditionalInfo.PrintLineType.MARKETING_TEXT)) {
 				// Each text is prefixed with a newline, so the joined text starts with an empty
 				// line before wrapping.
-				text = text + "\n" + ai.getText();
+				text = text + "\n" + ai.getValue();
 			}
 		}
 		if (text.length() == 0) {
@@ -1167,7 +1177,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public boolean supportsGraphics() {
+	public boolean isReady() throws PrinterException {
 		return false;
 	}
 
@@ -1275,7 +1285,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public boolean supportsDisplay() {
+	public boolean isDisplayAvailable() {
 		return false;
 	}
 
@@ -1290,7 +1300,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		}
 		if (rcpt != this.currentTransaction) {
 			throw new PrinterException(MessageBundle.getInstance().getText("AFiscalPrinter.Nieprawidlowa_transakcja"),
-					this.createErrorInfo(PrinterException.ErrorType.OPERATION_NOT_POSSIBLE, 0));
+					this.createErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
 		}
 	}
 
@@ -1305,7 +1315,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	public abstract void setClock(CalendarDate date) throws PrinterException;
 
 	@Override
-	public void printText(String[] lines, String docName) throws PaymentProcessException {
+	public void displayText(String[] lines, String docName) throws PaymentProcessException {
 		try {
 			this.printPlainText(lines, docName);
 		} catch (PrinterException e) {
@@ -1319,7 +1329,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void closeInvoice(Receipt rcpt, Decimal total, Discount disc, SaleItem[] saleItems,
+	public void endReceipt(Receipt rcpt, Decimal total, Discount disc, SaleItem[] saleItems,
 			AdditionalInfo[] info) throws PrinterException {
 		throw new PrinterException(MessageBundle.getInstance()
 				.getText("AFiscalPrinter.Ta_drukarka_nie_obsluguje_wydruku_faktury_VAT"));
@@ -1329,7 +1339,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	public abstract CalendarDate getClock() throws PrinterException;
 
 	@Override
-	public int getInvoiceWidth() {
+	public int getPaperLength() {
 		return this.getDefaultWidth();
 	}
 
@@ -1386,7 +1396,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 			}
 
 			@Override
-			public boolean isFlag() {
+			public boolean isExempt() {
 				return this.flag;
 			}
 
@@ -1417,128 +1427,128 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		}
 
 		@Override
-		public String getText() {
-			return this.text;
+		public String getFirmwareVersion() {
+			return text;
 		}
 
 		@Override
-		public boolean isCancelled() {
-			return this.cancelled;
+		public boolean isInvoiceCount() {
+			return cancelled;
 		}
 
 		@Override
-		public boolean isDrawerCheck() {
-			return this.cashDrawer;
+		public boolean isVersionInfo() {
+			return cashDrawer;
 		}
 
 		@Override
-		public int getLineCount() {
-			return this.lineCount;
+		public int getReceiptFinishedCount() {
+			return lineCount;
 		}
 
 		@Override
-		public Decimal getTotal() {
+		public Decimal getCash() {
 			return Amounts.copyOf(this.total);
 		}
 
 		@Override
-		public boolean isPaperOut() {
-			return this.paperOut;
+		public boolean isUniqueNumber() {
+			return paperOut;
 		}
 
 		@Override
-		public int getTransactionCount() {
-			return this.transactionCount;
+		public int getReceiptCount() {
+			return transactionCount;
 		}
 
 		@Override
-		public String getCopyText() {
-			return this.copyText;
+		public String getUniqueNumber() {
+			return copyText;
 		}
 
 		@Override
-		public boolean isTotalized() {
-			return this.totalized;
+		public boolean isCash() {
+			return totalized;
 		}
 
 		@Override
-		public boolean isClosed() {
-			return this.closed;
+		public boolean isWorkMode() {
+			return closed;
 		}
 
 		@Override
-		public boolean isVoided() {
-			return this.voidedFlag;
+		public boolean isReceiptCount() {
+			return voidedFlag;
 		}
 
 		@Override
-		public boolean isPrinted() {
-			return this.printedFlag;
+		public boolean isTotalizersFV() {
+			return printedFlag;
 		}
 
 		@Override
-		public boolean isLocked() {
-			return this.locked;
+		public boolean isPending() {
+			return locked;
 		}
 
 		@Override
-		public boolean isZero() {
-			return this.zeroFlag;
+		public boolean isReportCount() {
+			return zeroFlag;
 		}
 
 		@Override
-		public int getPageCount() {
-			return this.pageCount;
+		public int getInvoiceCount() {
+			return pageCount;
 		}
 
 		@Override
-		public Payment2[] getStatusTotalsCopy() {
-			return this.statusTotalsCopy;
+		public Payment2[] getTotalizersFV() {
+			return statusTotalsCopy;
 		}
 
 		@Override
-		public Payment2[] getStatusTotals() {
-			return this.statusTotals;
+		public Payment2[] getTotalizers() {
+			return statusTotals;
 		}
 
 		@Override
-		public int getSubtotalCount() {
-			return this.subtotalCount;
+		public int getRamClearCount() {
+			return subtotalCount;
 		}
 
 		@Override
-		public DocumentMode getReportType() {
-			return this.reportType;
+		public DocumentMode getWorkMode() {
+			return reportType;
 		}
 
 		@Override
-		public boolean isReset() {
-			return this.reset;
+		public boolean isReceiptFinishedCount() {
+			return reset;
 		}
 
 		@Override
-		public boolean isDailyFlag() {
-			return this.dailyFlag;
+		public boolean isTotalizers() {
+			return dailyFlag;
 		}
 
 		@Override
-		public String getLabel() {
-			return this.label;
+		public String getDeviceType() {
+			return label;
 		}
 
 		@Override
-		public int getSequence() {
-			return this.sequence;
+		public int getExtraCount() {
+			return sequence;
 		}
 
 		@Override
-		public int getRecordCount() {
-			return this.recordCount;
+		public int getReportCount() {
+			return recordCount;
 		}
 
 		@Override
-		public boolean isDirty() {
-			return this.dirty;
+		public boolean isRamClearCount() {
+			return dirty;
 		}
 
 		void setTaxItemNet(int taxId, Decimal taxNet, boolean wasReset, char section7a, Decimal taxItemsNet, Decimal amountNet) {
@@ -1558,7 +1568,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 			}
 
 			@Override
-			public VatRate getRate() {
+			public VatRate getVatRate() {
 				return this.rate;
 			}
 
@@ -1786,15 +1796,15 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	private class NullListener implements LinePrinter {
 
 		@Override
-		public void onMessage(String message) {
+		public void showMessage(String message) {
 		}
 
 		@Override
-		public void onEvent(String event, boolean lastLine) {
+		public void showFlaggedMessage(String event, boolean lastLine) {
 		}
 
 		@Override
-		public boolean isAccepted(String message) {
+		public boolean confirm(String message) {
 			return true;
 		}
 	}

@@ -14,7 +14,7 @@ public class AmountEntry implements ValueEntry {
     }
 
     @Override
-    public FiscalPrinter.VatRate getSign() {
+    public FiscalPrinter.VatRate getRate() {
         return this.sign;
     }
 
@@ -24,7 +24,7 @@ public class AmountEntry implements ValueEntry {
     }
 
     @Override
-    public Decimal getBase() {
+    public Decimal getBrutto() {
         return this.base;
     }
 }

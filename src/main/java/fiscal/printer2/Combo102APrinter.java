@@ -83,7 +83,7 @@ class Combo102APrinter extends Combo101GPrinter {
     }
 
     @Override
-    public void readTransactionTotals(final Receipt receipt,
+    public void endReceipt(final Receipt receipt,
             final Decimal realTotal, final Discount 	cashDiscount,
 				SaleItem[] saleItems, AdditionalInfo[] info)
             throws PrinterException {

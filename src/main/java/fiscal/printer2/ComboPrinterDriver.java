@@ -379,7 +379,7 @@ class ComboPrinterDriver extends Combo102APrinter {
     }
 
     @Override
-    public PrintResult printReceipt(Receipt receipt, Decimal discount, Discount al, SaleItem[] receiptItems, AdditionalInfo[] additionalInfo) throws PrinterException {
+    public PrintResult finishReceipt(Receipt receipt, Decimal discount, Discount al, SaleItem[] receiptItems, AdditionalInfo[] additionalInfo) throws PrinterException {
         // A receipt flagged cancelled in beginTransaction was already printed earlier, so it is
         // reported as done without sending anything.
         if (receipt != null && ((ReceiptState) receipt).cancelled) {

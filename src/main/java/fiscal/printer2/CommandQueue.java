@@ -95,10 +95,10 @@ class CommandQueue
                             case fs_RecPackage:
                                 // Package and advance lines are printed with a 4000 delay, unlike
                                 // plain items.
-                                printer.printWithDelay(line.name, 4000);
+                                printer.sendCommand(line.name, 4000);
                                 break;
                             case fs_RecAdvance:
-                                printer.printWithDelay(line.name, 4000);
+                                printer.sendCommand(line.name, 4000);
                         }
 
                     }

@@ -117,7 +117,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 			// array, never null.
 			payments = new PaymentInfo[paymentsTable.getCount()];
 			for (int j = 0; j < paymentsTable.getCount(); j++) {
-				Struct paymentValues = paymentsTable.getRow(j);
+				Struct paymentValues = (Struct) paymentsTable.getRow(j);
 				payments[j] = new PaymentInfo(paymentValues);
 			}
 			// CashInByExtType is optional. When it is absent, the empty array from the field
@@ -126,7 +126,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 				Table cashInTable = values.getTable("CashInByExtType");
 				cashInByExtType = new PaymentSummary[cashInTable.getCount()];
 				for (int j = 0; j < cashInTable.getCount(); j++) {
-					Struct paymentInfo = cashInTable.getRow(j);
+					Struct paymentInfo = (Struct) cashInTable.getRow(j);
 					cashInByExtType[j] = new PaymentSummary(
 							paymentInfo.getInteger("ExtType"), paymentInfo.getInteger("Count"),
 							Amounts.fromDecimal(paymentInfo.getBigDecimal("Value")));
@@ -134,7 +134,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 					// added to the summary created just above, in table order.
 					Table paymentForms = paymentInfo.getTable("PaymentForms");
 					for (int k = 0; k < paymentForms.getCount(); k++) {
-						Struct paymentForm = paymentForms.getRow(k);
+						Struct paymentForm = (Struct) paymentForms.getRow(k);
 						cashInByExtType[j].addItem(
 								paymentForm.getString("CurrencyName"),
 								paymentForm.getString("PaymentFormName"),
@@ -150,13 +150,13 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 				Table cashInTable = values.getTable("CashOutByExtType");
 				cashOutByExtType = new PaymentSummary[cashInTable.getCount()];
 				for (int j = 0; j < cashInTable.getCount(); j++) {
-					Struct paymentInfo = cashInTable.getRow(j);
+					Struct paymentInfo = (Struct) cashInTable.getRow(j);
 					cashOutByExtType[j] = new PaymentSummary(
 							paymentInfo.getInteger("ExtType"), paymentInfo.getInteger("Count"),
 							Amounts.fromDecimal(paymentInfo.getBigDecimal("Value")));
 					Table paymentForms = paymentInfo.getTable("PaymentForms");
 					for (int k = 0; k < paymentForms.getCount(); k++) {
-						Struct paymentForm = paymentForms.getRow(k);
+						Struct paymentForm = (Struct) paymentForms.getRow(k);
 						cashOutByExtType[j].addItem(
 								paymentForm.getString("CurrencyName"),
 								paymentForm.getString("PaymentFormName"),
@@ -185,7 +185,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 	}
 
 	@Override
-	public String getEcrNumber() {
+	public String getECRNumber() {
 		// new String throws NullPointerException if ECRNumber was stored as null.
 		return new String(this.ecrNumber);
 	}
@@ -196,23 +196,22 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 	}
 
 	@Override
-	public int getReceiptCount() {
+	public int getTotalReceiptCount() {
 		// Boxing and immediate unboxing leave the value unchanged. The result is the stored
 		// receiptCount.
 		return new Integer(this.receiptCount);
 	}
 
 	@Override
-	public CalendarDate getTargetData() {
+	public CalendarDate getShiftEndTime() {
 		return DateUtils.copyOf(this.targetData);
 	}
 
 	@Override
-	public FiscalPrinter.Cashier getContext() {
+	public FiscalPrinter.Cashier getOperator() {
 		return this.context;
 	}
 
-	@Override
 	public Decimal getZeroAmountUpperH() {
 		// This report has no data for the zero-valued interface members. Each returns the shared
 		// Amounts.ZERO constant instead of a copy.
@@ -224,12 +223,10 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 		return totalKaucjaDrsReturned;
 	}
 
-	@Override
 	public Decimal getZeroAmountUpperJ() {
 		return Amounts.ZERO;
 	}
 
-	@Override
 	public Decimal getZeroAmountUpperK() {
 		return Amounts.ZERO;
 	}
@@ -239,7 +236,6 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 		return Amounts.copyOf(this.totalSale);
 	}
 
-	@Override
 	public boolean isEnabled() {
 		return enabled;
 	}
@@ -254,13 +250,12 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 		return Amounts.copyOf(this.totalCashInForBill);
 	}
 
-	@Override
 	public Decimal getZeroAmountO() {
 		return Amounts.ZERO;
 	}
 
 	@Override
-	public Decimal getInvoiceDiscounts() {
+	public Decimal getTotalDiscountFaktury() {
 		return Amounts.copyOf(this.invoiceDiscounts);
 	}
 
@@ -269,7 +264,6 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 		return Amounts.copyOf(this.totalChange);
 	}
 
-	@Override
 	public Decimal getZeroAmountUpperR() {
 		return Amounts.ZERO;
 	}
@@ -280,12 +274,12 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 	}
 
 	@Override
-	public Decimal getPlaceholderAmount1() {
+	public Decimal getTotalBillsRegular() {
 		return this.placeholderAmount1;
 	}
 
 	@Override
-	public Integer getZeroCountU() {
+	public Integer getFakturyWithDiscountCount() {
 		// Zero counts are returned as boxed 0, never null.
 		return 0;
 	}
@@ -295,48 +289,47 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 		return Amounts.copyOf(this.totalCash);
 	}
 
-	@Override
 	public Integer getZeroCountUpperW() {
 		return 0;
 	}
 
 	@Override
-	public Decimal getReceiptDiscounts() {
+	public Decimal getTotalDiscountParagony() {
 		return Amounts.copyOf(this.receiptDiscounts);
 	}
 
 	@Override
-	public int getCanceledReceiptCount() {
+	public int getTotalCanceledReceiptCount() {
 		return (new Integer(this.canceledReceiptCount));
 	}
 
 	@Override
-	public CalendarDate getSourceData() {
+	public CalendarDate getShiftBeginTime() {
 		return DateUtils.copyOf(this.sourceData);
 	}
 
 	@Override
-	public FiscalPrinter.PaymentEntry[] getCashInByExtType() {
+	public FiscalPrinter.Group[] getCashInByExtType() {
 		return cashOutByExtType;
 	}
 
 	@Override
-	public Decimal getZeroAmountA() {
+	public Decimal getTotalCashSale() {
 		return Amounts.ZERO;
 	}
 
 	@Override
-	public Decimal getPercentDiscount() {
+	public Decimal getTotalPercentDiscount() {
 		return Amounts.copyOf(this.percentDiscount);
 	}
 
 	@Override
-	public Decimal getTotalDiscount() {
+	public Decimal getTotalDiscountRazem() {
 		return Amounts.copyOf(this.totalDiscount);
 	}
 
 	@Override
-	public FiscalPrinter.WzEntry[] getPaymentsEmpty() {
+	public FiscalPrinter.WzEntry[] getWzEntries() {
 		// A new empty array is created on every call. Callers may keep it without affecting later
 		// calls.
 		return new FiscalPrinter.WzEntry[0];
@@ -358,21 +351,19 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 	}
 
 	@Override
-	public Decimal getPlaceholderAmount3() {
+	public Decimal getTotalBillsNrb() {
 		return this.placeholderAmount3;
 	}
 
-	@Override
 	public Decimal getZeroAmountG() {
 		return Amounts.ZERO;
 	}
 
 	@Override
-	public Decimal getPlaceholderAmount4() {
+	public Decimal getTotalBillsPaySafeCard() {
 		return this.placeholderAmount4;
 	}
 
-	@Override
 	public Decimal getZeroAmountH() {
 		return Amounts.ZERO;
 	}
@@ -390,21 +381,18 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 	}
 
 	@Override
-	public Integer getZeroCountI() {
+	public Integer getTotalReceiptItemsCount() {
 		return 0;
 	}
 
-	@Override
 	public Decimal getZeroAmountJ() {
 		return Amounts.ZERO;
 	}
 
-	@Override
 	public Integer getZeroCountJ() {
 		return 0;
 	}
 
-	@Override
 	public boolean isFlagK() {
 		return false;
 	}
@@ -415,45 +403,42 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 	}
 
 	@Override
-	public FiscalPrinter.PaymentEntry[] getCashOutByExtType() {
+	public FiscalPrinter.Group[] getCashOutByExtType() {
 		return cashInByExtType;
 	}
 
-	@Override
 	public Integer getZeroAmountInteger() {
 		// This returns the integer form of Amounts.ZERO, matching the zero counts above.
 		return Amounts.ZERO.toInteger();
 	}
 
 	@Override
-	public int getStornoCount() {
+	public int getTotalStornoCount() {
 		return (new Integer(this.stornoCount));
 	}
 
-	@Override
 	public Integer getZeroCountM() {
 		return 0;
 	}
 
 	@Override
-	public int getReceiptCount2() {
+	public int getReceiptWithDiscountCount() {
 		// This returns the same stored value as getReceiptCount. There is no separate source field
 		// for it.
 		return new Integer(this.receiptCount);
 	}
 
-	@Override
 	public Decimal getZeroAmountN() {
 		return Amounts.ZERO;
 	}
 
 	@Override
-	public Decimal getValueDiscount() {
+	public Decimal getTotalValueDiscount() {
 		return Amounts.copyOf(this.valueDiscount);
 	}
 
 	@Override
-	public Decimal getPlaceholderAmount2() {
+	public Decimal getTotalBillsEnergy() {
 		return this.placeholderAmount2;
 	}
 
@@ -469,22 +454,18 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 		return Amounts.copyOf(this.totalPrepaid);
 	}
 
-	@Override
 	public Decimal getZeroAmountQ() {
 		return Amounts.ZERO;
 	}
 
-	@Override
 	public Decimal getZeroAmountR() {
 		return Amounts.ZERO;
 	}
 
-	@Override
 	public Decimal getZeroAmountS() {
 		return Amounts.ZERO;
 	}
 
-	@Override
 	public Integer getZeroCountT() {
 		return 0;
 	}
@@ -494,19 +475,16 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 		return Amounts.copyOf(this.totalCashIn);
 	}
 
-	@Override
 	public String getVersionText() {
 		// There is no version text for this report, so an empty string is returned rather than
 		// null.
 		return "";
 	}
 
-	@Override
 	public Integer getZeroCountW() {
 		return Amounts.ZERO.toInteger();
 	}
 
-	@Override
 	public Decimal getZeroAmountX() {
 		return Amounts.ZERO;
 	}
@@ -517,7 +495,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 	}
 
 	@Override
-	public FiscalPrinter.SaleItem[] getPayments() {
+	public FiscalPrinter.SaleItem[] getPaymentInfo() {
 		// The internal array itself is returned, so changes to its elements are visible to every
 		// later caller.
 		return payments;
@@ -592,7 +570,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 					Table extTable = values.getTable("ExtCouponDescTab");
 					extCouponDescs = new FiscalPrinter.NamedAmount[extTable.getCount()];
 					for (int i = 0; i < extTable.getCount(); i++) {
-						Struct extValues = extTable.getRow(i);
+						Struct extValues = (Struct) extTable.getRow(i);
 						String name = extValues.getString("Name");
 						BigDecimal value = extValues.getBigDecimal("Value");
 						BigDecimal valueInCurrency = extValues.getBigDecimal("ValueInCurrency");
@@ -604,7 +582,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 					Table extTable = values.getTable("ExtCardDescTab");
 					extCardDescs = new FiscalPrinter.NamedAmount[extTable.getCount()];
 					for (int i = 0; i < extTable.getCount(); i++) {
-						Struct extValues = extTable.getRow(i);
+						Struct extValues = (Struct) extTable.getRow(i);
 						String name = extValues.getString("Name");
 						BigDecimal value = extValues.getBigDecimal("Value");
 						BigDecimal valueInCurrency = extValues.getBigDecimal("ValueInCurrency");
@@ -618,7 +596,6 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 			}
 		}
 
-		@Override
 		public Decimal getZeroAmountA() {
 			return Amounts.ZERO;
 		}
@@ -635,7 +612,6 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 			return new String(checkNumber);
 		}
 
-		@Override
 		public Decimal getZeroAmountD() {
 			return Amounts.ZERO;
 		}
@@ -650,12 +626,10 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 			return Amounts.copyOf(moneyTransferInCurrency);
 		}
 
-		@Override
 		public Decimal getZeroAmountG() {
 			return Amounts.ZERO;
 		}
 
-		@Override
 		public Decimal getZeroAmountH() {
 			return Amounts.ZERO;
 		}
@@ -740,13 +714,12 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 			return new String(creditCardCode);
 		}
 
-		@Override
 		public Decimal getZeroAmountQ() {
 			return Amounts.ZERO;
 		}
 
 		@Override
-		public FiscalPrinter.NamedAmount[] getExtCouponDescs() {
+		public FiscalPrinter.NamedAmount[] getCoupons() {
 			return extCouponDescs;
 		}
 
@@ -755,7 +728,6 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 			return Amounts.copyOf(cardInCurrency);
 		}
 
-		@Override
 		public Decimal getZeroAmountT() {
 			return Amounts.ZERO;
 		}
@@ -776,7 +748,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 		}
 
 		@Override
-		public FiscalPrinter.NamedAmount[] getExtCardDescs() {
+		public FiscalPrinter.NamedAmount[] getCards() {
 			return this.extCardDescs;
 		}
 
@@ -785,7 +757,6 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 			return Amounts.copyOf(creditInCurrency);
 		}
 
-		@Override
 		public Decimal getZeroAmountZ() {
 			return Amounts.ZERO;
 		}

@@ -5,11 +5,11 @@ public interface DeviceListener {
      * Receives one text message sent back from the device side.
      */
     interface MessageCallback {
-        public void onMessage(String message);
+        public void reply(String message);
     }
 
     /**
      * Sends a message; any reply arrives through the callback rather than a return value.
      */
-    public void send(final String message, final MessageCallback callback);
+    public void onMessage(final String message, final MessageCallback callback);
 }

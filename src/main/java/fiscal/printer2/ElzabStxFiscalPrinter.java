@@ -781,7 +781,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                                              FiscalPrinter.ReportType type, FiscalPrinter.TransactionIds ids, String a0) throws PrinterException {
         logFine("", MessageBundle.getInstance().getText("") + systemNumber
                 + " #################", 1);
-        FiscalPrinter.Status status = getFiscalReport(1);
+        FiscalPrinter.DeviceStatus status = getFiscalReport(1);
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.###_Numer_ostatniego_par._na_drukarce_") + status.getReceiptNumber(), 1);
         if (currentTransaction != null) {
             logFine("", MessageBundle.getInstance()
@@ -2004,7 +2004,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
     @Override
     @SneakyThrows
-    public void printCoupons(FiscalPrinter.CustomField[] fields, FiscalPrinter.Cashier cashier, String a0) {
+    public void printCoupons(FiscalPrinter.AdditionalInfo[] fields, FiscalPrinter.Cashier cashier, String a0) {
         waitForPrinterReady();
         if (cashier != null && (getCashierName(cashier).length() > 0))
             sendCommand("", new Arg("", encodeText(getCashierName(cashier))));
@@ -2173,7 +2173,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public FiscalPrinter.Status getFiscalReport(int a0) throws PrinterException {
+    public FiscalPrinter.DeviceStatus getFiscalReport(int a0) throws PrinterException {
         if (vatRates.length == 0)
             open();
 
@@ -2809,7 +2809,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     @Override
     public void cancelReceipt() throws PrinterException {
         if (currentTransaction != null) {
-            FiscalPrinter.Status status = getFiscalReport(1);
+            FiscalPrinter.DeviceStatus status = getFiscalReport(1);
             if (((ReceiptState) currentTransaction).receiptNumber == status.getReceiptNumber() - 1) {
                 logFine("", MessageBundle.getInstance().getText(""), 0);
                 throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Tego_paragonu_nie_mozna_juz_anulowac._Zostal_juz_poprawnie_wydrukowany_na_drukarce._Ten_paragon_nalezy_ZAPISAC."), createPrinterError(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));

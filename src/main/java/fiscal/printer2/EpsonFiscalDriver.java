@@ -73,7 +73,7 @@ class EpsonFiscalDriver extends Temo101Printer {
     }
 
     @Override
-    public FiscalPrinter.Status getFiscalReport(int flags) throws PrinterException {
+    public FiscalPrinter.DeviceStatus getFiscalReport(int flags) throws PrinterException {
         Amounts.fromInt(0);
         Amounts.fromInt(0);
         Amounts.fromInt(0);
@@ -152,7 +152,7 @@ class EpsonFiscalDriver extends Temo101Printer {
             fiscal.sequence = this.config.sequence;
             fiscal.text = this.config.text;
             fiscal.copyText = "";
-            fiscal.reportType = this.config.reportType == 1 ? FiscalPrinter.WorkMode.FISCAL : FiscalPrinter.WorkMode.TRAINING;
+            fiscal.reportType = this.config.reportType == 1 ? FiscalPrinter.DocumentMode.FISCAL : FiscalPrinter.DocumentMode.TRAINING;
             fiscal.reset = true;
             fiscal.closed = true;
             fiscal.paperOut = true;
@@ -162,7 +162,7 @@ class EpsonFiscalDriver extends Temo101Printer {
     }
 
     @Override
-    public FiscalPrinter.Marker beginReceipt(FiscalPrinter.Receipt receipt, String cashierNumber, String cashierName, FiscalSettings cashRegSettings, String receiptHeader, String bdo, CalendarDate creationDate, FiscalPrinter.Totalizer shopInfo, FiscalPrinter.Totalizer customer, String documentText, FiscalPrinter.Amount cdCallback, FiscalPrinter.LineBuffer lineBuffer) throws PrinterException {
+    public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier receipt, String cashierNumber, String cashierName, FiscalSettings cashRegSettings, String receiptHeader, String bdo, CalendarDate creationDate, FiscalPrinter.Address shopInfo, FiscalPrinter.Address customer, String documentText, FiscalPrinter.InvoiceInfo cdCallback, FiscalPrinter.Callback lineBuffer) throws PrinterException {
         if (isReceiptOpen()) {
             sendCommand(buildLine(""));
         }
@@ -176,19 +176,19 @@ class EpsonFiscalDriver extends Temo101Printer {
     }
 
     @Override
-    public void printRecord(FiscalPrinter.Marker transactionInfo, String text, String correctionText, FiscalPrinter.Vat tax, Decimal qty, Decimal unitPrice, FiscalPrinter.Discount dsc, String[] serialNumbers, String lineId) throws PrinterException {
+    public void printRecord(FiscalPrinter.Receipt transactionInfo, String text, String correctionText, FiscalPrinter.VatRate tax, Decimal qty, Decimal unitPrice, FiscalPrinter.Discount dsc, String[] serialNumbers, String lineId) throws PrinterException {
         if (transactionInfo == null || !((FiscalPrinterBase.FiscalSale) transactionInfo).cancelled) {
-            printItem(transactionInfo, text, correctionText, tax, qty, applyDiscount(qty, unitPrice, dsc, FiscalPrinter.DiscountType.DISCOUNT_IN_PRICE).divide(qty, 2), new Discount(Discount.typeCode(FiscalPrinter.DiscountKind.NONE), Amounts.ZERO.toBigDecimal()), false, false);
+            printItem(transactionInfo, text, correctionText, tax, qty, applyDiscount(qty, unitPrice, dsc, FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE).divide(qty, 2), new Discount(Discount.typeCode(FiscalPrinter.DiscountType.NONE), Amounts.ZERO.toBigDecimal()), false, false);
         }
     }
 
     @Override
-    public void endReceipt(FiscalPrinter.Marker transactionInfo, Decimal cash, FiscalPrinter.Discount dsc, FiscalPrinter.Invoice[] invoices, FiscalPrinter.CustomField[] fiscalFields) {
+    public void endReceipt(FiscalPrinter.Receipt transactionInfo, Decimal cash, FiscalPrinter.Discount dsc, FiscalPrinter.SaleItem[] invoices, FiscalPrinter.AdditionalInfo[] fiscalFields) {
         Decimal sum = cash;
         if (sum == null) {
             sum = this.totalAmount;
         }
-        if (dsc.getKind() == FiscalPrinter.DiscountKind.VALUE) {
+        if (dsc.getKind() == FiscalPrinter.DiscountType.VALUE) {
             sum = sum.add(dsc.getValue());
         }
         String totalValues = sum.format("");

@@ -13,7 +13,7 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
     }
 
     @Override
-    public FiscalPrinter.Document2 printReceipt(FiscalPrinter.Marker transactionInfo, Decimal sum, FiscalPrinter.Discount dsc, FiscalPrinter.Invoice[] invoices, FiscalPrinter.CustomField[] fiscalFields) throws PrinterException {
+    public FiscalPrinter.PrintResult printReceipt(FiscalPrinter.Receipt transactionInfo, Decimal sum, FiscalPrinter.Discount dsc, FiscalPrinter.SaleItem[] invoices, FiscalPrinter.AdditionalInfo[] fiscalFields) throws PrinterException {
         String paymentText = "";
         String paymentDesc = "";
         String paymentCmdParams = "";
@@ -56,7 +56,7 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
                     }
             }
             // only the first printable invoice supplies the payment lines
-            for (FiscalPrinter.Invoice invoice : invoices) {
+            for (FiscalPrinter.SaleItem invoice : invoices) {
                 if (invoice.isPrintable()) {
                     if (!invoice.getCash().isZero()) {
                         paymentCmdParams = paymentCmdParams + "0;";
@@ -65,7 +65,7 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
                         amount = amount.add(invoice.getCash());
                     }
                     if (!invoice.getCardTotal().isZero()) {
-                        for (FiscalPrinter.Tax card : invoice.getCardEntries()) {
+                        for (FiscalPrinter.NamedAmount card : invoice.getCardEntries()) {
                             paymentCmdParams = paymentCmdParams + "1;";
                             String name = card.getName().toLowerCase();
                             if (name.startsWith("karta ")) {
@@ -83,7 +83,7 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
                         amount = amount.add(invoice.getCredit());
                     }
                     if (!invoice.getBonus().isZero()) {
-                        for (FiscalPrinter.Tax card2 : invoice.getBonusEntries()) {
+                        for (FiscalPrinter.NamedAmount card2 : invoice.getBonusEntries()) {
                             paymentCmdParams = paymentCmdParams + "3;";
                             String name2 = card2.getName().toLowerCase();
                             if (name2.startsWith("")) {
@@ -115,7 +115,7 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
                     break;
                 }
             }
-            for (FiscalPrinter.Invoice invoice2 : invoices) {
+            for (FiscalPrinter.SaleItem invoice2 : invoices) {
                 if (!invoice2.isPrintable() && !invoice2.getQuantity().isZero()) {
                     paymentCmdParams = paymentCmdParams + "4;";
                     paymentDesc = paymentDesc + StringUtils.fit(String.format("", invoice2.getQuantity().format("#.##"), invoice2.getItemName(), invoice2.getUnitPrice().format("#.####")), 16) + "\r";
@@ -151,7 +151,7 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
         return PrinterFactory.createReport();
     }
 
-    protected void printPaymentInfo(FiscalPrinter.CustomField[] fiscalFields) {
+    protected void printPaymentInfo(FiscalPrinter.AdditionalInfo[] fiscalFields) {
         if (formatNipLine(fiscalFields, 13, false) != null) {
             sendCommand(buildLine(String.format("", formatNipLine(fiscalFields, 13, false))));
         }

@@ -913,7 +913,7 @@ public class FiscalCommandHandler implements ResultProducer {
         MapStruct response = new MapStruct();
 
         try {
-            PreliminaryBill preBill = FiscalDataMapper.parseReceiptLists(packet.getStruct("Params"));
+            ReportSource preBill = FiscalDataMapper.parseReceiptLists(packet.getStruct("Params"));
 
             try {
                 printer.printPreliminaryBill(preBill);
@@ -1420,7 +1420,7 @@ public class FiscalCommandHandler implements ResultProducer {
         try {
             Struct params = packet.getStruct("Params");
 
-            VatInvoiceData invoice = FiscalDataMapper.parseReceipt(params.getStruct("Data"));
+            PrinterModel invoice = FiscalDataMapper.parseReceipt(params.getStruct("Data"));
             FiscalPrinter.SaleItem[] paymentInfo = FiscalDataMapper.parsePaymentTotalsList(params.getTable("PaymentInfo"));
             boolean printDuplicate = params.getBoolean("Copy");
 

@@ -12,13 +12,13 @@ import app.rules.OrderType;
 import app.tlv.CardPaymentData;
 import app.tlv.PaymentProcessException;
 import app.tlv.PaymentTerminal;
-import code.CodeHolder;
+import app.codes.CodeHolder;
 import datetime.CalendarDate;
 import datetime.DateUtils;
 import decimal.Decimal;
 import document.display.DisplayData;
 import fiscal.settings.FiscalSettings;
-import item.CustomerData;
+import item.TransportOrder;
 import item.Item;
 import item.ItemProcessingException;
 import item.KitchenOrderException;
@@ -42,7 +42,7 @@ class FiscalDataMapper {
      * failure on a missing or mistyped field is rethrown as UdrException, so one bad field rejects
      * the whole entry.
      */
-    private static FiscalPrinter.PaymentInfo parsePaymentTotals(Struct source) throws UdrException {
+    private static FiscalPrinter.SaleItem parsePaymentTotals(Struct source) throws UdrException {
         PaymentInfoData info = new PaymentInfoData();
 
         try {
@@ -83,14 +83,14 @@ class FiscalDataMapper {
      * Each line becomes a struct of its text and the numeric type code, the layout that
      * parseTextLines reads.
      */
-    static Table packTextLines(FiscalPrinter.TextLine[] lines) {
+    static Table packCommands(FiscalPrinter.AdditionalInfo[] lines) {
         ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
 
         for (int i = 0; i < lines.length; i++) {
             MapStruct struct = new MapStruct();
 
-            struct.putString("Info", lines[i].getText());
-            struct.putInteger("Type", TextReceiptLine.codeOf(lines[i].getLineType()));
+            struct.putString("Info", lines[i].getValue());
+            struct.putInteger("Type", TextReceiptLine.codeOf(lines[i].getType()));
             table.add(struct);
         }
 
@@ -102,19 +102,19 @@ class FiscalDataMapper {
      * the getter returns a neutral value (ZERO, "", ' ', false or NONE) instead of failing. The
      * field names must match packReceiptItem.
      */
-    private static ReceiptItem parseReceiptItem(final Struct source) {
-        return new ReceiptItem() {
+    private static ReportItemView parseReceiptItem(final Struct source) {
+        return new ReportItemView() {
             @Override
-            public FiscalPrinter.Discount getDiscount() {
+            public FiscalPrinter.Discount getCounter() {
                 return new FiscalPrinter.Discount() {
                     @Override
-                    public FiscalPrinter.DiscountKind getType() {
+                    public FiscalPrinter.DiscountType getType() {
                         try {
                             // A field that is present but is not a DiscountKind name is not caught
                             // here. Only a UdrException from the read falls back to NONE.
-                            return FiscalPrinter.DiscountKind.valueOf(source.getString("DiscountType"));
+                            return FiscalPrinter.DiscountType.valueOf(source.getString("DiscountType"));
                         } catch (UdrException ex) {
-                            return FiscalPrinter.DiscountKind.NONE;
+                            return FiscalPrinter.DiscountType.NONE;
                         }
                     }
 
@@ -137,7 +137,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public Decimal getPrice() {
+            public Decimal getVatRate() {
                 try {
                     return fromDecimal(source.getBigDecimal("Price"));
                 } catch (UdrException ex) {
@@ -146,10 +146,10 @@ class FiscalDataMapper {
             }
 
             @Override
-            public FiscalPrinter.Vat getVat() {
-                return new FiscalPrinter.Vat() {
+            public FiscalPrinter.VatRate getTaxGroup() {
+                return new FiscalPrinter.VatRate() {
                     @Override
-                    public boolean isTaxFree() {
+                    public boolean isExempt() {
                         try {
                             return source.getBoolean("VatRateIsTaxFree");
                         } catch (UdrException ex) {
@@ -158,7 +158,7 @@ class FiscalDataMapper {
                     }
 
                     @Override
-                    public char getLetter() {
+                    public char getSymbol() {
                         try {
                             // An empty letter string would throw from charAt(0); only UdrException
                             // is mapped to a blank letter.
@@ -180,7 +180,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getUnitName() {
+            public String getText() {
                 try {
                     return source.getString("UnitName");
                 } catch (UdrException ex) {
@@ -212,8 +212,8 @@ class FiscalDataMapper {
      * Rows must be structs with "Type" and "Info", as written by packTextLines. Reads here are not
      * guarded, so a missing field fails the whole call.
      */
-    static FiscalPrinter.TextLine[] parseTextLines(Table table) {
-        FiscalPrinter.TextLine[] lines = new FiscalPrinter.TextLine[table.getCount()];
+    static FiscalPrinter.AdditionalInfo[] unpackCommands(Table table) {
+        FiscalPrinter.AdditionalInfo[] lines = new FiscalPrinter.AdditionalInfo[table.getCount()];
 
         for (int i = 0; i < table.getCount(); i++) {
             Struct row = (Struct) table.getRow(i);
@@ -227,13 +227,13 @@ class FiscalDataMapper {
      * Lazy view mirroring packVatTableEntry. The rate sits in flat "Rate*" fields rather than a
      * nested struct.
      */
-    private static VatTableEntry parseVatTableEntry(final Struct source) {
-        return new VatTableEntry() {
+    private static ValueEntry parseVatTableEntry(final Struct source) {
+        return new ValueEntry() {
             @Override
-            public FiscalPrinter.Vat getRate() {
-                return new FiscalPrinter.Vat() {
+            public FiscalPrinter.VatRate getRate() {
+                return new FiscalPrinter.VatRate() {
                     @Override
-                    public boolean isTaxFree() {
+                    public boolean isExempt() {
                         try {
                             return source.getBoolean("RateIsTaxFree");
                         } catch (UdrException ex) {
@@ -242,7 +242,7 @@ class FiscalDataMapper {
                     }
 
                     @Override
-                    public char getLetter() {
+                    public char getSymbol() {
                         try {
                             return source.getString("RateLetter").charAt(0);
                         } catch (UdrException ex) {
@@ -285,11 +285,11 @@ class FiscalDataMapper {
      * Written with the same field names that parseVatRateValue and packTotalizers use, so the
      * three can be read with one reader.
      */
-    static Struct packVatRate(FiscalPrinter.Vat vat) {
+    static Struct packVatRate(FiscalPrinter.VatRate vat) {
         MapStruct struct = new MapStruct();
 
         struct.putDecimal("VatRateValue", vat.getValue().toBigDecimal());
-        struct.putBoolean("IsTaxFree", vat.isTaxFree());
+        struct.putBoolean("IsTaxFree", vat.isExempt());
 
         return struct;
     }
@@ -298,8 +298,8 @@ class FiscalDataMapper {
      * Lazy view over one invoice line in packSaleLine's layout. A missing nested Discount or Vat
      * struct gives null rather than a default object.
      */
-    private static Invoice.Line parseSaleLine(final Struct source) {
-        return new Invoice.Line() {
+    private static PrinterModel.Line parseSaleLine(final Struct source) {
+        return new PrinterModel.Line() {
             @Override
             public String getBarcode() {
                 try {
@@ -494,15 +494,15 @@ class FiscalDataMapper {
     /**
      * Reads both fields unguarded; a struct without them fails instead of defaulting.
      */
-    static FiscalPrinter.Vat parseVatRateValue(Struct source) {
+    static FiscalPrinter.VatRate parseVatRateValue(Struct source) {
         BigDecimal value = source.getBigDecimal("VatRateValue");
         boolean taxFree = source.getBoolean("IsTaxFree");
 
-        return new VatRateData(value, taxFree);
+        return new SignedAmount(value, taxFree);
     }
 
-    private static List<Invoice.Line> parseSaleLines(Table table) {
-        List<Invoice.Line> lines = new ArrayList<>();
+    private static List<PrinterModel.Line> parseSaleLines(Table table) {
+        List<PrinterModel.Line> lines = new ArrayList<>();
 
         for (int i = 0; i < table.getCount(); i++) {
             lines.add(parseSaleLine((Struct) table.getRow(i)));
@@ -589,7 +589,7 @@ class FiscalDataMapper {
     /**
      * The last two OperatorData arguments are always empty; only the three names are carried.
      */
-    static FiscalPrinter.Operator createOperator(String name, String firstName, String familyName) {
+    static FiscalPrinter.Cashier createOperator(String name, String firstName, String familyName) {
         return new OperatorData(name, firstName, familyName, "", "");
     }
 
@@ -644,8 +644,8 @@ class FiscalDataMapper {
      * Catches every Exception, not only UdrException, so any failure while reading a field yields
      * "".
      */
-    static CustomerData.Address parseAddress(final Struct source) {
-        return new CustomerData.Address() {
+    static TransportOrder.CustomerAddress parseAddress(final Struct source) {
+        return new TransportOrder.CustomerAddress() {
             @Override
             public String getCity() {
                 try {
@@ -736,8 +736,8 @@ class FiscalDataMapper {
         return struct;
     }
 
-    private static Invoice.CustomerInfo parseCustomerInfo(final Struct source) {
-        return new Invoice.CustomerInfo() {
+    private static PrinterModel.ReceiptDetails parseCustomerInfo(final Struct source) {
+        return new PrinterModel.ReceiptDetails() {
             @Override
             public String getCity() {
                 try {
@@ -848,7 +848,7 @@ class FiscalDataMapper {
         };
     }
 
-    static Struct packErrorMessageB(OrderException exception) {
+    static Struct packOrderException(OrderException exception) {
         MapStruct struct = new MapStruct();
 
         struct.putString("Message", exception.getMessage());
@@ -869,8 +869,8 @@ class FiscalDataMapper {
         return struct;
     }
 
-    private static Invoice.PackageLine parsePackageLine(final Struct source) {
-        return new Invoice.PackageLine() {
+    private static PrinterModel.Payment parsePackageLine(final Struct source) {
+        return new PrinterModel.Payment() {
             @Override
             public Decimal getQuantity() {
                 try {
@@ -909,7 +909,7 @@ class FiscalDataMapper {
         };
     }
 
-    static Struct packErrorMessageC(ItemProcessingException exception) {
+    static Struct packItemProcessingException(ItemProcessingException exception) {
         MapStruct struct = new MapStruct();
 
         struct.putString("Message", exception.getMessage());
@@ -930,8 +930,8 @@ class FiscalDataMapper {
         return struct;
     }
 
-    private static List<Invoice.PackageLine> parsePackageLines(Table table) {
-        List<Invoice.PackageLine> lines = new ArrayList<>();
+    private static List<PrinterModel.Payment> parsePackageLines(Table table) {
+        List<PrinterModel.Payment> lines = new ArrayList<>();
 
         for (int i = 0; i < table.getCount(); i++) {
             lines.add(parsePackageLine((Struct) table.getRow(i)));
@@ -940,7 +940,7 @@ class FiscalDataMapper {
         return lines;
     }
 
-    static Struct packErrorMessageD(PaymentProcessException exception) {
+    static Struct packPaymentException(PaymentProcessException exception) {
         MapStruct struct = new MapStruct();
 
         struct.putString("Message", exception.getMessage());
@@ -961,8 +961,8 @@ class FiscalDataMapper {
         return struct;
     }
 
-    private static Invoice.ShopInfo parseShopInfo(final Struct source) {
-        return new Invoice.ShopInfo() {
+    private static PrinterModel.ItemDetails parseShopInfo(final Struct source) {
+        return new PrinterModel.ItemDetails() {
             @Override
             public String getCity() {
                 try {
@@ -1039,9 +1039,9 @@ class FiscalDataMapper {
 
     /**
      * Name matching ignores case, so "printrecitem" and "PrintRecItem" give the same command. Any
-     * name not listed throws CommandException with the unknown name appended.
+     * name not listed throws ConnectionException with the unknown name appended.
      */
-    static FiscalCommand parseCommand(String name) throws CommandException {
+    static FiscalCommand parseCommand(String name) throws ConnectionException {
         if (name.compareToIgnoreCase("BeginFiscalReceipt") == 0) {
             return FiscalCommand.beginFiscalReceipt;
         }
@@ -1236,11 +1236,11 @@ class FiscalDataMapper {
             return FiscalCommand.printTransportOrder;
         }
 
-        throw new CommandException(MessageBundle.getInstance().getText("TRemoteFPWorker.Nieprawidlowa_nazwa_rozkazu_") + name);
+        throw new ConnectionException(MessageBundle.getInstance().getText("TRemoteFPWorker.Nieprawidlowa_nazwa_rozkazu_") + name);
     }
 
-    private static Invoice.TaxPayerInfo parseTaxPayerInfo(final Struct source) {
-        return new Invoice.TaxPayerInfo() {
+    private static PrinterModel.Details parseTaxPayerInfo(final Struct source) {
+        return new PrinterModel.Details() {
             @Override
             public String getCity() {
                 try {
@@ -1310,7 +1310,7 @@ class FiscalDataMapper {
      * Inverse of parseCommand. Every enum constant needs a case here and a matching string there,
      * or sending and receiving that command will fail.
      */
-    static String commandName(FiscalCommand command) throws CommandException {
+    static String commandName(FiscalCommand command) throws ConnectionException {
         switch (command) {
             case beginFiscalReceipt:
                 return "BeginFiscalReceipt";
@@ -1412,7 +1412,7 @@ class FiscalDataMapper {
 
         // Reached only for a constant with no case above, for example one added to FiscalCommand
         // without a name.
-        throw new CommandException(MessageBundle.getInstance().getText("TRemoteFPWorker.Nieprawidlowy_typ_rozkazu"));
+        throw new ConnectionException(MessageBundle.getInstance().getText("TRemoteFPWorker.Nieprawidlowy_typ_rozkazu"));
     }
 
     /**
@@ -1422,7 +1422,7 @@ class FiscalDataMapper {
     private static TaxRate parseTaxRate(final Struct source) {
         return new TaxRate() {
             @Override
-            public boolean isTaxFree() {
+            public boolean isExempt() {
                 try {
                     return source.getBoolean("isTaxFree");
                 } catch (UdrException ex) {
@@ -1559,7 +1559,7 @@ class FiscalDataMapper {
      * LeavePrintingOrderIfNotChanged, PagerNumber) are not read back by parseOrder; its matching
      * getters return constants.
      */
-    static Struct packOrder(Item order) {
+    static MapStruct packOrder(Item order) {
         MapStruct struct = new MapStruct();
 
         struct.putString("UserName", order.getUserName());
@@ -2016,7 +2016,7 @@ class FiscalDataMapper {
         };
     }
 
-    private static Struct packCustomerInfo(Invoice.CustomerInfo info) {
+    private static Struct packCustomerInfo(PrinterModel.ReceiptDetails info) {
         MapStruct struct = new MapStruct();
 
         struct.putString("CarType", info.getCarType());
@@ -2039,11 +2039,11 @@ class FiscalDataMapper {
      * Each list is rebuilt from the struct on every call. A missing table gives an empty list, and
      * a bad row ends the list early.
      */
-    static ReceiptData parseReceiptData(final Struct source) {
-        return new ReceiptData() {
+    static ReportSource parseReceiptLists(final Struct source) {
+        return new ReportSource() {
             @Override
-            public ArrayList<ReceiptItem> getPackagesSold() {
-                ArrayList<ReceiptItem> items = new ArrayList<>();
+            public ArrayList<ReportItemView> getReceiptItems() {
+                ArrayList<ReportItemView> items = new ArrayList<>();
 
                 try {
                     Table table = source.getTable("RecPackagesSold");
@@ -2058,8 +2058,8 @@ class FiscalDataMapper {
             }
 
             @Override
-            public ArrayList<ReceiptItem> getPackagesReturned() {
-                ArrayList<ReceiptItem> items = new ArrayList<>();
+            public ArrayList<ReportItemView> getInvoiceItems() {
+                ArrayList<ReportItemView> items = new ArrayList<>();
 
                 try {
                     Table table = source.getTable("RecPackagesReturned");
@@ -2073,8 +2073,8 @@ class FiscalDataMapper {
             }
 
             @Override
-            public ArrayList<ReceiptItem> getItems() {
-                ArrayList<ReceiptItem> items = new ArrayList<>();
+            public ArrayList<ReportItemView> getTotalizerItems() {
+                ArrayList<ReportItemView> items = new ArrayList<>();
 
                 try {
                     Table table = source.getTable("RecItems");
@@ -2088,8 +2088,8 @@ class FiscalDataMapper {
             }
 
             @Override
-            public ArrayList<VatTableEntry> getVatTable() {
-                ArrayList<VatTableEntry> entries = new ArrayList<>();
+            public ArrayList<ValueEntry> getPaymentItems() {
+                ArrayList<ValueEntry> entries = new ArrayList<>();
 
                 try {
                     Table table = source.getTable("RecVatTable");
@@ -2104,7 +2104,7 @@ class FiscalDataMapper {
         };
     }
 
-    private static Struct packPackageLine(Invoice.PackageLine line) {
+    private static Struct packPackageLine(PrinterModel.Payment line) {
         MapStruct struct = new MapStruct();
 
         struct.putString("ProductName", line.getProductName());
@@ -2115,7 +2115,7 @@ class FiscalDataMapper {
         return struct;
     }
 
-    private static Table packPackageLines(List<Invoice.PackageLine> lines) {
+    private static Table packPackageLines(List<PrinterModel.Payment> lines) {
         ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
 
         for (int i = 0; i < lines.size(); i++) {
@@ -2125,7 +2125,7 @@ class FiscalDataMapper {
         return table;
     }
 
-    private static Struct packShopInfo(Invoice.ShopInfo info) {
+    private static Struct packShopInfo(PrinterModel.ItemDetails info) {
         MapStruct struct = new MapStruct();
 
         struct.putString("BankAccount", info.getBankAccount());
@@ -2140,7 +2140,7 @@ class FiscalDataMapper {
         return struct;
     }
 
-    private static Struct packTaxPayerInfo(Invoice.TaxPayerInfo info) {
+    private static Struct packTaxPayerInfo(PrinterModel.Details info) {
         MapStruct struct = new MapStruct();
 
         struct.putString("City", info.getCity());
@@ -2164,7 +2164,7 @@ class FiscalDataMapper {
 
         struct.putBoolean("isDeleted", rate.isDeleted());
         struct.putBoolean("isReadOnly", rate.isReadOnly());
-        struct.putBoolean("isTaxFree", rate.isTaxFree());
+        struct.putBoolean("isTaxFree", rate.isExempt());
         struct.putBoolean("isZeroTechniczne", rate.isZeroTechnical());
 
         return struct;
@@ -2174,7 +2174,7 @@ class FiscalDataMapper {
      * The command travels as its name in the "Function" field, never as an ordinal. That keeps it
      * independent of the enum's declaration order.
      */
-    static MapStruct packCommand(FiscalCommand command) throws CommandException {
+    static MapStruct packCommand(FiscalCommand command) throws ConnectionException {
         MapStruct struct = new MapStruct();
         struct.putString("Function", commandName(command));
         return struct;
@@ -2184,7 +2184,7 @@ class FiscalDataMapper {
      * Dates are sent as java.util.Date taken from the Calendar values. Byte-array fields become
      * strings using the platform default charset.
      */
-    static Struct packTransaction(PaymentTerminal.TransactionData data, boolean copy) {
+    static MapStruct packTransaction(PaymentTerminal.TransactionData data, boolean copy) {
         MapStruct struct = new MapStruct();
 
         struct.putBoolean("Copy", copy);
@@ -2328,23 +2328,23 @@ class FiscalDataMapper {
      * Each group nests its payment forms as a table. Form types travel as PaymentFormType codes,
      * not names.
      */
-    static Table packExtTypeGroups(FiscalPrinter.ExtTypeGroup[] groups) {
+    static Table packExtTypeGroups(FiscalPrinter.Group[] groups) {
         ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
 
         for (int i = 0; i < groups.length; i++) {
             MapStruct group = new MapStruct();
-            group.putInteger("ExtType", groups[i].getExtType());
+            group.putInteger("ExtType", groups[i].getId());
             group.putInteger("Count", groups[i].getCount());
             group.putDecimal("Value", groups[i].getValue().toBigDecimal());
 
             ArrayTable forms = new ArrayTable(Struct.FieldType.STRUCT);
 
-            FiscalPrinter.PaymentFormEntry[] entries = groups[i].getPaymentForms();
+            FiscalPrinter.PaymentFormEntry[] entries = groups[i].getItems();
 
             for (int j = 0; j < entries.length; j++) {
                 MapStruct form = new MapStruct();
-                form.putString("CurrencyName", entries[j].getCurrencyName());
-                form.putString("PaymentFormName", entries[j].getPaymentFormName());
+                form.putString("CurrencyName", entries[j].getDescription());
+                form.putString("PaymentFormName", entries[j].getCode());
                 form.putInteger("Type", PaymentFormType.codeOf(entries[j].getType()));
                 form.putInteger("Count", entries[j].getCount());
                 form.putDecimal("Value", entries[j].getValue().toBigDecimal());
@@ -2358,7 +2358,7 @@ class FiscalDataMapper {
         return table;
     }
 
-    static Table packCurrencies(FiscalPrinter.Currency[] currencies) {
+    static Table packCurrencies(FiscalPrinter.Payment[] currencies) {
         ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
 
         for (int i = 0; i < currencies.length; i++) {
@@ -2371,8 +2371,8 @@ class FiscalDataMapper {
     /**
      * Fails on the first bad row; no partial array is returned.
      */
-    static FiscalPrinter.Currency[] parseCurrencies(Table table) throws UdrException {
-        FiscalPrinter.Currency[] currencies = new FiscalPrinter.Currency[table.getCount()];
+    static FiscalPrinter.Payment[] parseCurrencies(Table table) throws UdrException {
+        FiscalPrinter.Payment[] currencies = new FiscalPrinter.Payment[table.getCount()];
 
         for (int i = 0; i < table.getCount(); i++) {
             currencies[i] = parseCurrency((Struct) table.getRow(i));
@@ -2381,7 +2381,7 @@ class FiscalDataMapper {
         return currencies;
     }
 
-    static Struct packCompany(FiscalPrinter.Company company) {
+    static Struct packCompany(FiscalPrinter.Address company) {
         MapStruct struct = new MapStruct();
 
         struct.putString("City", company.getCity());
@@ -2394,8 +2394,8 @@ class FiscalDataMapper {
         return struct;
     }
 
-    static FiscalPrinter.Company parseCompany(final Struct source) {
-        return new FiscalPrinter.Company() {
+    static FiscalPrinter.Address parseCompany(final Struct source) {
+        return new FiscalPrinter.Address() {
             @Override
             public String getCity() {
                 try {
@@ -2452,11 +2452,11 @@ class FiscalDataMapper {
         };
     }
 
-    static Struct packDiscount(FiscalPrinter.Discount discount) {
+    static Struct packPayment(FiscalPrinter.Discount discount) {
         MapStruct struct = new MapStruct();
 
         struct.putDecimal("Value", discount.getValue().toBigDecimal());
-        struct.putInteger("Type", DiscountData.codeOf(discount.getType()));
+        struct.putInteger("Type", Discount.typeCode(discount.getType()));
 
         return struct;
     }
@@ -2476,8 +2476,8 @@ class FiscalDataMapper {
     /**
      * Both fields are read unguarded.
      */
-    static FiscalPrinter.Discount parseDiscount(Struct source) {
-        return new DiscountData(source.getInteger("Type"), source.getBigDecimal("Value"));
+    static FiscalPrinter.Discount parsePayment(Struct source) {
+        return new Discount(source.getInteger("Type"), source.getBigDecimal("Value"));
     }
 
     private static Table packInvoicePayments(DisplayData[] payments) {
@@ -2543,7 +2543,7 @@ class FiscalDataMapper {
         return PrinterException.ErrorCode.IO_ERROR;
     }
 
-    private static Struct packCurrency(FiscalPrinter.Currency currency) {
+    private static Struct packCurrency(FiscalPrinter.Payment currency) {
         MapStruct struct = new MapStruct();
 
         struct.putString("Code", currency.getCode());
@@ -2561,7 +2561,7 @@ class FiscalDataMapper {
      * TaxPayerInfo is optional and left out when null; parseInvoice then stores null for it. The
      * other nested parts are always written.
      */
-    static Struct packInvoice(Invoice invoice) {
+    static MapStruct packReceipt(PrinterModel invoice) {
         MapStruct struct = new MapStruct();
 
         struct.putString("BaseReceiptDocumentNumber", invoice.getBaseReceiptDocumentNumber());
@@ -2635,11 +2635,11 @@ class FiscalDataMapper {
         return struct;
     }
 
-    private static Struct packPaymentDescription(FiscalPrinter.PaymentDescription description) {
+    private static Struct packPaymentDescription(FiscalPrinter.NamedAmount description) {
         MapStruct struct = new MapStruct();
 
         struct.putString("Name", description.getName());
-        struct.putDecimal("ValueInCurrency", description.getValueInCurrency().toBigDecimal());
+        struct.putDecimal("ValueInCurrency", description.getAmount().toBigDecimal());
         struct.putDecimal("Value", description.getValue().toBigDecimal());
 
         return struct;
@@ -2650,12 +2650,12 @@ class FiscalDataMapper {
      * each call. ShopInfo, CustomerInfo and the five tables must be present or this call fails.
      * Only TaxPayerInfo may be absent.
      */
-    static Invoice parseInvoice(final Struct source) {
-        final Invoice.ShopInfo shopInfo = parseShopInfo(source.getStruct("ShopInfo"));
+    static PrinterModel parseReceipt(final Struct source) {
+        final PrinterModel.ItemDetails shopInfo = parseShopInfo(source.getStruct("ShopInfo"));
 
-        final Invoice.CustomerInfo customerInfo = parseCustomerInfo(source.getStruct("CustomerInfo"));
+        final PrinterModel.ReceiptDetails customerInfo = parseCustomerInfo(source.getStruct("CustomerInfo"));
 
-        Invoice.TaxPayerInfo parsedTaxPayerInfo = null;
+        PrinterModel.Details parsedTaxPayerInfo = null;
 
         // Any failure here leaves the tax payer info null, matching packInvoice, which omits it
         // when null.
@@ -2666,13 +2666,13 @@ class FiscalDataMapper {
 
         final DisplayData[] payments = parseInvoicePayments(source.getTable("Payments"));
         final TaxSummary[] vatInfo = parseVatEntries(source.getTable("VatInfo"));
-        final List<Invoice.Line> items = parseSaleLines(source.getTable("Items"));
-        final List<Invoice.PackageLine> packagesSold = parsePackageLines(source.getTable("PackagesSold"));
-        final List<Invoice.PackageLine> packagesReturned = parsePackageLines(source.getTable("PackagesReturned"));
+        final List<PrinterModel.Line> items = parseSaleLines(source.getTable("Items"));
+        final List<PrinterModel.Payment> packagesSold = parsePackageLines(source.getTable("PackagesSold"));
+        final List<PrinterModel.Payment> packagesReturned = parsePackageLines(source.getTable("PackagesReturned"));
 
-        final Invoice.TaxPayerInfo taxPayerInfo = parsedTaxPayerInfo;
+        final PrinterModel.Details taxPayerInfo = parsedTaxPayerInfo;
 
-        return new Invoice() {
+        return new PrinterModel() {
             @Override
             public Decimal getValueToPay() {
                 try {
@@ -3160,7 +3160,7 @@ class FiscalDataMapper {
         };
     }
 
-    private static Table packPaymentDescriptions(FiscalPrinter.PaymentDescription[] descriptions) {
+    private static Table packPaymentDescriptions(FiscalPrinter.NamedAmount[] descriptions) {
         ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
 
         for (int i = 0; i < descriptions.length; i++) {
@@ -3170,7 +3170,7 @@ class FiscalDataMapper {
         return table;
     }
 
-    static Table packPaymentTotals(FiscalPrinter.PaymentInfo[] infos) {
+    static Table packPaymentTotals(FiscalPrinter.SaleItem[] infos) {
         ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
 
         for (int i = 0; i < infos.length; i++) {
@@ -3180,7 +3180,7 @@ class FiscalDataMapper {
         return table;
     }
 
-    private static Struct packPaymentTotal(FiscalPrinter.PaymentInfo info) {
+    private static Struct packPaymentTotal(FiscalPrinter.SaleItem info) {
         MapStruct struct = new MapStruct();
 
         struct.putString("CurrencyCode", info.getCurrencyCode());
@@ -3192,7 +3192,7 @@ class FiscalDataMapper {
         struct.putDecimal("MoneyTransferInCurrency", info.getMoneyTransferInCurrency().toBigDecimal());
         struct.putDecimal("Card", info.getCard().toBigDecimal());
         struct.putDecimal("CardInCurrency", info.getCardInCurrency().toBigDecimal());
-        struct.putTable("CardDescription", packPaymentDescriptions(info.getCardDescription()));
+        struct.putTable("CardDescription", packPaymentDescriptions(info.getCards()));
         struct.putString("CardCode", info.getCardCode());
         struct.putDecimal("Check", info.getCheck().toBigDecimal());
         struct.putDecimal("CheckInCurrency", info.getCheckInCurrency().toBigDecimal());
@@ -3202,7 +3202,7 @@ class FiscalDataMapper {
         struct.putString("CreditCardCode", info.getCreditCardCode());
         struct.putDecimal("Coupon", info.getCoupon().toBigDecimal());
         struct.putDecimal("CouponInCurrency", info.getCouponInCurrency().toBigDecimal());
-        struct.putTable("CouponDescription", packPaymentDescriptions(info.getCouponDescription()));
+        struct.putTable("CouponDescription", packPaymentDescriptions(info.getCoupons()));
         struct.putDecimal("Residual", info.getResidual().toBigDecimal());
         struct.putDecimal("ResidualInCurrency", info.getResidualInCurrency().toBigDecimal());
         struct.putDecimal("Total", info.getTotal().toBigDecimal());
@@ -3213,8 +3213,8 @@ class FiscalDataMapper {
         return struct;
     }
 
-    static FiscalPrinter.PaymentInfo[] parsePaymentTotalsArray(Table table) throws UdrException {
-        FiscalPrinter.PaymentInfo[] infos = new FiscalPrinter.PaymentInfo[table.getCount()];
+    static FiscalPrinter.SaleItem[] parsePaymentTotalsList(Table table) throws UdrException {
+        FiscalPrinter.SaleItem[] infos = new FiscalPrinter.SaleItem[table.getCount()];
 
         for (int i = 0; i < table.getCount(); i++) {
             infos[i] = parsePaymentTotals((Struct) table.getRow(i));
@@ -3223,18 +3223,18 @@ class FiscalDataMapper {
         return infos;
     }
 
-    private static Struct packReceiptItem(ReceiptItem item) {
+    private static Struct packReceiptItem(ReportItemView item) {
         MapStruct struct = new MapStruct();
 
         struct.putDecimal("Amount", item.getAmount().toBigDecimal());
-        struct.putDecimal("Price", item.getPrice().toBigDecimal());
+        struct.putDecimal("Price", item.getVatRate().toBigDecimal());
         struct.putString("Name", item.getName());
-        struct.putString("UnitName", item.getUnitName());
-        struct.putString("DiscountType", item.getDiscount().getType().toString());
-        struct.putDecimal("DiscountValue", item.getDiscount().getValue().toBigDecimal());
-        struct.putString("VatRateLetter", "" + item.getVat().getLetter());
-        struct.putDecimal("VatRateValue", item.getVat().getValue().toBigDecimal());
-        struct.putBoolean("VatRateIsTaxFree", item.getVat().isTaxFree());
+        struct.putString("UnitName", item.getText());
+        struct.putString("DiscountType", item.getCounter().getType().toString());
+        struct.putDecimal("DiscountValue", item.getCounter().getValue().toBigDecimal());
+        struct.putString("VatRateLetter", "" + item.getTaxGroup().getSymbol());
+        struct.putDecimal("VatRateValue", item.getTaxGroup().getValue().toBigDecimal());
+        struct.putBoolean("VatRateIsTaxFree", item.getTaxGroup().isExempt());
 
         return struct;
     }
@@ -3251,15 +3251,15 @@ class FiscalDataMapper {
         return table;
     }
 
-    private static Struct packVatTableEntry(VatTableEntry entry) {
+    private static Struct packVatTableEntry(ValueEntry entry) {
         MapStruct struct = new MapStruct();
 
         struct.putDecimal("Brutto", entry.getBrutto().toBigDecimal());
         struct.putDecimal("Value", entry.getValue().toBigDecimal());
 
-        struct.putString("RateLetter", "" + entry.getRate().getLetter());
+        struct.putString("RateLetter", "" + entry.getRate().getSymbol());
         struct.putDecimal("RateValue", entry.getRate().getValue().toBigDecimal());
-        struct.putBoolean("RateIsTaxFree", entry.getRate().isTaxFree());
+        struct.putBoolean("RateIsTaxFree", entry.getRate().isExempt());
 
         return struct;
     }
@@ -3277,7 +3277,7 @@ class FiscalDataMapper {
         return descriptions;
     }
 
-    private static Struct packSaleLine(Invoice.Line line) {
+    private static Struct packSaleLine(PrinterModel.Line line) {
         MapStruct struct = new MapStruct();
 
         struct.putString("Barcode", line.getBarcode());
@@ -3313,17 +3313,17 @@ class FiscalDataMapper {
         return struct;
     }
 
-    static Table packItems(ArrayList<ReceiptItem> items) {
+    static Table packItems(ArrayList<ReportItemView> items) {
         ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
 
-        for (ReceiptItem item : items) {
+        for (ReportItemView item : items) {
             table.add(packReceiptItem(item));
         }
 
         return table;
     }
 
-    private static Table packSaleLines(List<Invoice.Line> lines) {
+    private static Table packSaleLines(List<PrinterModel.Line> lines) {
         ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
 
         for (int i = 0; i < lines.size(); i++) {
@@ -3333,10 +3333,10 @@ class FiscalDataMapper {
         return table;
     }
 
-    static Table packPackages(ArrayList<ReceiptItem> items) {
+    static Table packPackages(ArrayList<ReportItemView> items) {
         ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
 
-        for (ReceiptItem item : items) {
+        for (ReportItemView item : items) {
             table.add(packReceiptItem(item));
         }
 
@@ -3354,10 +3354,10 @@ class FiscalDataMapper {
         return struct;
     }
 
-    static Table packPackageItems(ArrayList<ReceiptItem> items) {
+    static Table packPackageItems(ArrayList<ReportItemView> items) {
         ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
 
-        for (ReceiptItem item : items) {
+        for (ReportItemView item : items) {
             table.add(packReceiptItem(item));
         }
 
@@ -3374,17 +3374,17 @@ class FiscalDataMapper {
         return table;
     }
 
-    static Table packVatTable(ArrayList<VatTableEntry> entries) {
+    static Table packVatRateEntries(ArrayList<ValueEntry> entries) {
         ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
 
-        for (VatTableEntry entry : entries) {
+        for (ValueEntry entry : entries) {
             table.add(packVatTableEntry(entry));
         }
 
         return table;
     }
 
-    static Struct packAddress(CustomerData.Address address) {
+    static Struct packAddress(TransportOrder.CustomerAddress address) {
         MapStruct struct = new MapStruct();
 
         struct.putString("CustomerName", address.getCustomerName());
@@ -3402,21 +3402,21 @@ class FiscalDataMapper {
      * Field names mix languages (for example "IleKuponowKaucyjnych" and "TotalDiscountRazem").
      * They are the wire names and must stay exactly as they are.
      */
-    static Struct packShiftReport(FiscalPrinter.ShiftReport report) {
+    static MapStruct packShiftReport(FiscalPrinter.CashStatusReport report) {
         MapStruct struct = new MapStruct();
 
         struct.putString("OperatorName", report.getOperator().getName());
         struct.putString("OperatorFirstName", report.getOperator().getFirstName());
         struct.putString("OperatorFamilyName", report.getOperator().getFamilyName());
-        struct.putString("EcrNumber", report.getEcrNumber());
+        struct.putString("EcrNumber", report.getECRNumber());
 
-        struct.putDate("ShiftBeginTime", report.getShiftBegin().toDate());
-        struct.putDate("ShiftEndTime", report.getShiftEnd().toDate());
+        struct.putDate("ShiftBeginTime", report.getShiftBeginTime().toDate());
+        struct.putDate("ShiftEndTime", report.getShiftEndTime().toDate());
 
         struct.putDecimal("TotalIncome", report.getTotalIncome().toBigDecimal());
         struct.putDecimal("TotalOutcome", report.getTotalOutcome().toBigDecimal());
 
-        struct.putTable("PaymentInfo", packPaymentTotals(report.getPaymentInfos()));
+        struct.putTable("PaymentInfo", packPaymentTotals(report.getPaymentInfo()));
 
         struct.putDecimal("TotalCashIn", report.getTotalCashIn().toBigDecimal());
         struct.putDecimal("TotalCashOut", report.getTotalCashOut().toBigDecimal());
@@ -3424,9 +3424,9 @@ class FiscalDataMapper {
         struct.putDecimal("TotalCashInForBill", report.getTotalCashInForBill().toBigDecimal());
         struct.putDecimal("TotalChange", report.getTotalChange().toBigDecimal());
 
-        struct.putInteger("TotalReceiptCount", report.getReceiptCount());
-        struct.putInteger("TotalCanceledReceiptCount", report.getCanceledReceiptCount());
-        struct.putInteger("TotalStornoCount", report.getStornoCount());
+        struct.putInteger("TotalReceiptCount", report.getTotalReceiptCount());
+        struct.putInteger("TotalCanceledReceiptCount", report.getTotalCanceledReceiptCount());
+        struct.putInteger("TotalStornoCount", report.getTotalStornoCount());
 
         struct.putDecimal("TotalDeposit", report.getTotalDeposit().toBigDecimal());
         struct.putDecimal("TotalDepositReturned", report.getTotalDepositReturned().toBigDecimal());
@@ -3442,13 +3442,13 @@ class FiscalDataMapper {
         struct.putInteger("TotalPrepaidCount", report.getPrepaidCount());
         struct.putDecimal("TotalBill", report.getTotalBill().toBigDecimal());
         struct.putDecimal("TotalSale", report.getTotalSale().toBigDecimal());
-        struct.putDecimal("TotalDiscountRazem", report.getTotalDiscount().toBigDecimal());
-        struct.putDecimal("TotalDiscountParagony", report.getTotalDiscountReceipts().toBigDecimal());
-        struct.putDecimal("TotalDiscountFaktury", report.getTotalDiscountInvoices().toBigDecimal());
+        struct.putDecimal("TotalDiscountRazem", report.getTotalDiscountRazem().toBigDecimal());
+        struct.putDecimal("TotalDiscountParagony", report.getTotalDiscountParagony().toBigDecimal());
+        struct.putDecimal("TotalDiscountFaktury", report.getTotalDiscountFaktury().toBigDecimal());
         struct.putDecimal("TotalPercentDiscount", report.getTotalPercentDiscount().toBigDecimal());
         struct.putDecimal("TotalValueDiscount", report.getTotalValueDiscount().toBigDecimal());
         struct.putInteger("ReceiptWithDiscountCount", report.getReceiptWithDiscountCount());
-        struct.putInteger("FakturyWithDiscountCount", report.getInvoiceWithDiscountCount());
+        struct.putInteger("FakturyWithDiscountCount", report.getFakturyWithDiscountCount());
         struct.putInteger("TotalBillCount", report.getBillCount());
 
         struct.putTable("CashInByExtType", packExtTypeGroups(report.getCashInByExtType()));
@@ -3515,13 +3515,13 @@ class FiscalDataMapper {
      * Operator names and shift times are read eagerly and unguarded. The other report fields are
      * left in the struct for ShiftReportData.
      */
-    static FiscalPrinter.ShiftReport parseShiftReport(Struct source) throws PrinterException {
+    static FiscalPrinter.CashStatusReport parseShift(Struct source) throws PrinterException {
         OperatorData operator = new OperatorData(source.getString("OperatorName"), source.getString("OperatorFirstName"), source.getString("OperatorFamilyName"), "", "");
 
         CalendarDate shiftBegin = DateUtils.fromMillis(source.getDate("ShiftBeginTime").getTime());
         CalendarDate shiftEnd = DateUtils.fromMillis(source.getDate("ShiftEndTime").getTime());
 
-        return new ShiftReportData(operator, source, shiftBegin, shiftEnd);
+        return new CustomShiftReportDef(operator, source, shiftBegin, shiftEnd);
     }
 
     private static DisplayData[] parseInvoicePayments(Table table) {
@@ -4205,34 +4205,34 @@ class FiscalDataMapper {
         };
     }
 
-    static Struct packStatus(FiscalPrinter.Status status) {
+    static Struct packStatus(FiscalPrinter.DeviceStatus status) {
         MapStruct struct = new MapStruct();
 
-        struct.putBoolean("IsReceiptCount", status.hasReceiptCount());
+        struct.putBoolean("IsReceiptCount", status.isReceiptCount());
         struct.putInteger("ReceiptCount", status.getReceiptCount());
 
-        struct.putBoolean("IsReceiptFinishedCount", status.hasReceiptFinishedCount());
+        struct.putBoolean("IsReceiptFinishedCount", status.isReceiptFinishedCount());
         struct.putInteger("ReceiptFinishedCount", status.getReceiptFinishedCount());
 
-        struct.putBoolean("IsInvoiceCount", status.hasInvoiceCount());
+        struct.putBoolean("IsInvoiceCount", status.isInvoiceCount());
         struct.putInteger("InvoiceCount", status.getInvoiceCount());
 
-        struct.putBoolean("IsReportCount", status.hasReportCount());
+        struct.putBoolean("IsReportCount", status.isReportCount());
         struct.putInteger("ReportCount", status.getReportCount());
 
-        struct.putBoolean("IsTotalizers", status.hasTotalizers());
+        struct.putBoolean("IsTotalizers", status.isTotalizers());
         // An empty table is always written so that readers can fetch "Totalizers" without checking
         // the flag first.
-        struct.putTable("Totalizers", status.hasTotalizers() ? packTotalizers(status.getTotalizers()) : new ArrayTable(Struct.FieldType.STRUCT));
+        struct.putTable("Totalizers", status.isTotalizers() ? packTotalizers(status.getTotalizers()) : new ArrayTable(Struct.FieldType.STRUCT));
 
-        struct.putBoolean("IsTotalizersFV", status.hasTotalizersFV());
-        struct.putTable("TotalizersFV", status.hasTotalizersFV() ? packTotalizers(status.getTotalizersFV()) : new ArrayTable(Struct.FieldType.STRUCT));
+        struct.putBoolean("IsTotalizersFV", status.isTotalizersFV());
+        struct.putTable("TotalizersFV", status.isTotalizersFV() ? packTotalizers(status.getTotalizersFV()) : new ArrayTable(Struct.FieldType.STRUCT));
 
-        struct.putBoolean("IsCash", status.hasCash());
+        struct.putBoolean("IsCash", status.isCash());
         // Cash is sent as 0 when absent; the "IsCash" flag tells that apart from a real zero.
-        struct.putDecimal("Cash", (status.hasCash() ? status.getCash() : ZERO).toBigDecimal());
+        struct.putDecimal("Cash", (status.isCash() ? status.getCash() : ZERO).toBigDecimal());
 
-        struct.putBoolean("IsWorkMode", status.hasWorkMode());
+        struct.putBoolean("IsWorkMode", status.isWorkMode());
 
         // No WorkMode field is written for modes other than the two listed.
         switch (status.getWorkMode()) {
@@ -4244,13 +4244,13 @@ class FiscalDataMapper {
                 break;
         }
 
-        struct.putBoolean("IsRAMClearCount", status.hasRamClearCount());
+        struct.putBoolean("IsRAMClearCount", status.isRamClearCount());
         struct.putInteger("RAMClearCount", status.getRamClearCount());
 
-        struct.putBoolean("IsUniqueNumber", status.hasUniqueNumber());
+        struct.putBoolean("IsUniqueNumber", status.isUniqueNumber());
         struct.putString("UniqueNumber", status.getUniqueNumber());
 
-        struct.putBoolean("IsVersionInfo", status.hasVersionInfo());
+        struct.putBoolean("IsVersionInfo", status.isVersionInfo());
         struct.putString("DeviceType", status.getDeviceType());
         struct.putString("FirmwareVersion", status.getFirmwareVersion());
 
@@ -4260,41 +4260,41 @@ class FiscalDataMapper {
     /**
      * Runtime failures while reading are rethrown as UdrException, matching parsePaymentTotals.
      */
-    private static FiscalPrinter.Currency parseCurrency(Struct source) throws UdrException {
+    private static FiscalPrinter.Payment parseCurrency(Struct source) throws UdrException {
         try {
-            return new CurrencyData(source.getString("Name"), source.getString("NameAbbrev"), source.getString("Code"), source.getBoolean("IsDefault"), fromDecimal(source.getBigDecimal("Value")), fromDecimal(source.getBigDecimal("Rate")),
+            return new PaymentLine(source.getString("Name"), source.getString("NameAbbrev"), source.getString("Code"), source.getBoolean("IsDefault"), fromDecimal(source.getBigDecimal("Value")), fromDecimal(source.getBigDecimal("Rate")),
                     fromDecimal(source.getBigDecimal("ValueInDefaultCurrency")));
         } catch (RuntimeException ex) {
             throw new UdrException(ex.getMessage(), ex);
         }
     }
 
-    static FiscalPrinter.Status wrapStatus(Struct source) {
-        return new StatusReport(source);
+    static FiscalPrinter.DeviceStatus wrapStatus(Struct source) {
+        return new StatusInfo(source);
     }
 
     /**
      * Read eagerly; a missing field fails the enclosing parsePaymentTotals, which then reports it
      * as UdrException.
      */
-    private static FiscalPrinter.PaymentDescription parsePaymentDescription(final Struct source) {
+    private static FiscalPrinter.NamedAmount parsePaymentDescription(final Struct source) {
         String name = source.getString("Name");
         BigDecimal value = source.getBigDecimal("Value");
         BigDecimal valueInCurrency = source.getBigDecimal("ValueInCurrency");
 
-        return new PaymentDescriptionData(name, value, valueInCurrency);
+        return new ReceiptItem(name, value, valueInCurrency);
     }
 
-    static Table packTotalizers(FiscalPrinter.Totalizer[] totalizers) {
+    static Table packTotalizers(FiscalPrinter.Payment2[] totalizers) {
         ArrayTable table = new ArrayTable(Struct.FieldType.STRUCT);
 
         for (int i = 0; i < totalizers.length; i++) {
             MapStruct struct = new MapStruct();
 
             struct.putDecimal("VatRateValue", totalizers[i].getVatRate().getValue().toBigDecimal());
-            struct.putBoolean("IsTaxFree", totalizers[i].getVatRate().isTaxFree());
-            struct.putDecimal("TotalBrutto", totalizers[i].getTotalBrutto().toBigDecimal());
-            struct.putDecimal("TotalVat", totalizers[i].getTotalVat().toBigDecimal());
+            struct.putBoolean("IsTaxFree", totalizers[i].getVatRate().isExempt());
+            struct.putDecimal("TotalBrutto", totalizers[i].getGross().toBigDecimal());
+            struct.putDecimal("TotalVat", totalizers[i].getTax().toBigDecimal());
 
             // A row that cannot be added is skipped after its stack trace is printed, so the table
             // may have fewer rows than totalizers.
@@ -4308,8 +4308,8 @@ class FiscalDataMapper {
         return table;
     }
 
-    private static FiscalPrinter.PaymentDescription[] parsePaymentDescriptions(Table table) {
-        FiscalPrinter.PaymentDescription[] descriptions = new FiscalPrinter.PaymentDescription[table.getCount()];
+    private static FiscalPrinter.NamedAmount[] parsePaymentDescriptions(Table table) {
+        FiscalPrinter.NamedAmount[] descriptions = new FiscalPrinter.NamedAmount[table.getCount()];
 
         for (int i = 0; i < table.getCount(); i++) {
             descriptions[i] = parsePaymentDescription((Struct) table.getRow(i));
@@ -4321,14 +4321,14 @@ class FiscalDataMapper {
     /**
      * All four fields are read unguarded, in packTotalizers' layout.
      */
-    static FiscalPrinter.Totalizer parseTotalizer(Struct source) {
+    static FiscalPrinter.Payment2 parseVatTotal(Struct source) {
         BigDecimal totalBrutto = source.getBigDecimal("TotalBrutto");
         BigDecimal totalVat = source.getBigDecimal("TotalVat");
         BigDecimal vatRateValue = source.getBigDecimal("VatRateValue");
 
         boolean taxFree = source.getBoolean("IsTaxFree");
 
-        return new TotalizerData(totalBrutto, totalVat, vatRateValue, taxFree);
+        return new ReceiptTotals(totalBrutto, totalVat, vatRateValue, taxFree);
     }
 
     /**

@@ -64,7 +64,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     void printTotalCash() throws PrinterException;
 
     interface Acceptable {
-        boolean isAcceptable();
+        boolean canContinue();
     }
 
     interface StringPair {
@@ -99,6 +99,13 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
     }
 
+    interface WzEntry {
+
+        String getName();
+
+        String getValueText();
+    }
+
     interface PaymentFormEntry {
 
         String getCode();
@@ -114,7 +121,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     }
 
     interface VatRate {
-        boolean isActive();
+        boolean isExempt();
 
         char getSymbol();
 
@@ -126,28 +133,28 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     }
 
     interface NamedAmount {
-        Decimal getRate();
-
         String getName();
 
         Decimal getValue();
+
+        Decimal getAmount();
     }
 
     interface Cashier {
-        String getNumber();
-
-        String getCashierName();
-
-        String getTerminal();
-
-        String getOwner();
-
         String getName();
+
+        String getFirstName();
+
+        String getFamilyName();
+
+        String getDbId();
+
+        String getExternalId();
     }
 
     interface Discount {
 
-        DiscountType getKind();
+        DiscountType getType();
 
         String getName();
 
@@ -156,138 +163,93 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     }
 
     interface CashStatusReport {
+        Cashier getOperator();
 
-        Decimal getCardAmount();
+        String getECRNumber();
 
-        Decimal getCashAmount();
+        CalendarDate getShiftBeginTime();
 
-        String getCashierName();
+        CalendarDate getShiftEndTime();
 
-        Decimal getCheckAmount();
+        Decimal getTotalIncome();
 
-        int getReceiptCount();
+        Decimal getTotalOutcome();
 
-        CalendarDate getReportDate();
+        SaleItem[] getPaymentInfo();
 
-        Cashier getReceipt();
+        Decimal getTotalCashIn();
 
-        Decimal getDiscountAmount();
+        Decimal getTotalCashOut();
 
-        Decimal getTaxAmount();
+        Decimal getTotalCash();
 
-        Decimal getNetAmount();
+        Decimal getTotalCashInForBill();
 
-        Decimal getGrossAmount();
+        Decimal getTotalChange();
 
-        Decimal getRoundingAmount();
+        int getTotalReceiptCount();
 
-        Decimal getChangeAmount();
+        int getTotalCanceledReceiptCount();
 
-        Decimal getCouponAmount();
+        int getTotalStornoCount();
 
-        Decimal getDepositAmount();
+        Integer getTotalReceiptItemsCount();
 
-        Decimal getAdvanceAmount();
+        Decimal getTotalDeposit();
 
-        Decimal getRefundAmount();
+        Decimal getTotalDepositReturned();
 
-        Decimal getVoidAmount();
+        Decimal getTotalKaucjaDrs();
 
-        Decimal getTipAmount();
+        Decimal getTotalKaucjaDrsReturned();
 
-        Decimal getBalanceAmount();
+        Decimal getTotalKaucjaDrsCount();
 
-        Integer getFirstNumber();
+        Decimal getTotalKaucjaDrsReturnedCount();
 
-        Decimal getPaidAmount();
+        int getCouponCount();
 
-        Integer getLastNumber();
+        Decimal getCouponValue();
 
-        Decimal getSubtotalAmount();
+        Decimal getTotalPrepaid();
 
-        int getLineCount();
+        int getPrepaidCount();
 
-        CalendarDate getStartDate();
+        Decimal getTotalBill();
 
-        Group[] getGroups();
+        Decimal getTotalBillsRegular();
 
-        Decimal getCustomerAmount();
+        Decimal getTotalBillsEnergy();
 
-        Decimal getMarginAmount();
+        Decimal getTotalBillsNrb();
 
-        boolean isCancelled();
+        Decimal getTotalBillsPaySafeCard();
 
-        Decimal getSurchargeAmount();
+        Decimal getTotalCashSale();
 
-        NameHolder[] getNameHolders();
+        Decimal getTotalSale();
 
-        Decimal getPointsAmount();
+        Decimal getTotalDiscountRazem();
 
-        Decimal getBonAmount();
+        Decimal getTotalDiscountParagony();
 
-        Decimal getRateAmount();
+        Decimal getTotalDiscountFaktury();
 
-        Decimal getUnitAmount();
+        Decimal getTotalPercentDiscount();
 
-        Decimal getMinAmount();
+        Decimal getTotalValueDiscount();
 
-        Decimal getMaxAmount();
+        int getReceiptWithDiscountCount();
 
-        Decimal getCashbackAmount();
+        Integer getFakturyWithDiscountCount();
 
-        int getPageCount();
+        int getBillCount();
 
-        Decimal getAverageAmount();
+        Group[] getCashInByExtType();
 
-        Integer getOpenNumber();
+        Group[] getCashOutByExtType();
 
-        Decimal getCreditAmount();
-
-        Integer getCloseNumber();
-
-        boolean isInvoiceReport();
-
-        int getLinesPerPage();
-
-        Group[] getTotalizerGroups();
-
-        Integer getStartNumber();
-
-        int getColumnCount();
-
-        Integer getEndNumber();
-
-        int getRowCount();
-
-        Decimal getDebitAmount();
-
-        Decimal getOtherAmount();
-
-        Decimal getFeeAmount();
-
-        int getSectionCount();
-
-        Decimal getTransferAmount();
-
-        Decimal getCommissionAmount();
-
-        Decimal getRebateAmount();
-
-        Decimal getDiscountRate();
-
-        Integer getTotalNumber();
-
-        Decimal getExtraAmount();
-
-        String getTitle();
-
-        Integer getSequence();
-
-        Decimal getUnitPrice();
-
-        Decimal getWeightAmount();
-
-        SaleItem[] getInvoices();
+        WzEntry[] getWzEntries();
     }
 
     enum ReportType {
@@ -410,25 +372,25 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
      * VAT breakdown for one rate: the base and the tax amount for that Vat.
      */
     interface Payment2 {
-        Decimal getBase();
+        VatRate getVatRate();
 
-        Decimal getTaxAmount();
+        Decimal getGross();
 
-        VatRate getVat();
+        Decimal getTax();
     }
 
     interface Address {
-        String getCode();
+        String getCity();
 
-        String getLabel();
+        String getZipCode();
 
-        String getGroup();
+        String getNip();
 
-        String getUnit();
+        String getStreetBuildingApartment();
 
         String getName();
 
-        String getSymbol();
+        String getNameAbbrev();
     }
 
     interface AdditionalInfo {
@@ -461,92 +423,77 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
         PrintLineType getType();
 
-        String getText();
+        String getValue();
 
-        boolean isRequired();
+        boolean isBold();
 
-        boolean isPrintable();
+        boolean isUnderlined();
 
-        boolean isEditable();
+        boolean isCentered();
     }
 
     interface SaleItem {
+        String getCurrencyCode();
 
-        Decimal getTotalAmount();
+        Decimal getCurrencyRate();
 
-        boolean isPaid();
+        boolean isDefaultCurrency();
 
-        String getBuyerName();
+        Decimal getCash();
 
-        Decimal getDueAmount();
+        Decimal getCashInCurrency();
 
-        Decimal getPaidAmount();
+        Decimal getMoneyTransfer();
 
-        Decimal getVatAmount();
+        Decimal getMoneyTransferInCurrency();
 
-        Decimal getDiscountAmount();
+        Decimal getCard();
 
-        Decimal getRoundedAmount();
+        Decimal getCardInCurrency();
 
-        Decimal getSubtotal();
+        NamedAmount[] getCards();
 
-        String getNumber();
+        String getCardCode();
 
-        Decimal getTaxBase();
+        Decimal getCheck();
 
-        String getSellerName();
+        Decimal getCheckInCurrency();
 
-        Decimal getCreditAmount();
+        String getCheckNumber();
 
-        Decimal getAdvanceAmount();
+        Decimal getCredit();
 
-        Decimal getChangeAmount();
+        Decimal getCreditInCurrency();
 
-        Decimal getDepositAmount();
+        String getCreditCardCode();
 
-        Decimal getUnitAmount();
+        Decimal getCoupon();
 
-        Decimal getWeightAmount();
+        Decimal getCouponInCurrency();
 
-        Decimal getQuantityAmount();
+        NamedAmount[] getCoupons();
 
-        Decimal getRateAmount();
+        NamedAmount[] getExtraAmounts();
 
-        Decimal getPriceAmount();
+        Decimal getResidual();
 
-        Decimal getMarginAmount();
+        Decimal getResidualInCurrency();
 
-        NamedAmount[] getTaxes();
+        Decimal getTotal();
 
-        String getIssuer();
+        Decimal getTotalInCurrency();
 
-        Decimal getRefundAmount();
+        Decimal getChange();
 
-        NamedAmount[] getTaxLines();
-
-        Decimal getServiceAmount();
-
-        Decimal getTipAmount();
-
-        Decimal getCommissionAmount();
-
-        Decimal getBonusAmount();
-
-        Decimal getExtraAmount();
-
-        NamedAmount[] getSurchargeLines();
-
-        Decimal getLoyaltyAmount();
-
-        Decimal getBalanceAmount();
+        Decimal getChangeInCurrency();
     }
 
     interface InvoiceInfo {
-        Decimal getValue();
+        Decimal getExtraAmount();
 
-        String getLabel();
+        String getExtraAmountLabel();
 
-        String getCode();
+        String getSaleType();
     }
 
     /**
@@ -607,21 +554,19 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
     interface Flight {
 
-        String getTitle();
+        String getStartingAirportCode();
 
-        String getSubtitle();
+        String getDestinationAirportCode();
 
-        HeaderCell[] getCells();
+        Ticket[] getTickets();
 
-        interface HeaderCell {
+        interface Ticket {
 
-            String getName();
+            String getFlightNumber();
 
-            String getValue();
+            String getBoardingPassNo();
 
-            String getAlign();
-
-            String getStyle();
+            String getTicketNo();
         }
     }
 
@@ -639,20 +584,19 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     }
 
     interface Payment {
-
         String getCode();
-
-        Decimal getQuantity();
 
         String getName();
 
+        String getNameAbbrev();
+
+        boolean isDefault();
+
+        Decimal getRate();
+
         Decimal getValue();
 
-        String getUnit();
-
-        boolean isDiscounted();
-
-        Decimal getPrice();
+        Decimal getValueInDefaultCurrency();
     }
 
     /**

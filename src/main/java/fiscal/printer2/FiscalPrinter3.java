@@ -95,11 +95,11 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             // even when a line fails to print and a PrinterException propagates.
             beginForm(form, 1);
 
-            printFormText(form, PRINT_FLAGS, StringUtils.pad(toPrinterCharset("RAPORT KASJERA"), RECEIPT_WIDTH, ' '));
+            printFormText(form, PRINT_FLAGS, StringUtils.pad(encodeText("RAPORT KASJERA"), RECEIPT_WIDTH, ' '));
             // The subtitle line is skipped both when the subtitle is null and when it is empty, so
             // no blank padded line is printed in its place.
             if (data.getSubtitle() != null && data.getSubtitle().length() > 0) {
-                printFormText(form, PRINT_FLAGS, StringUtils.pad(toPrinterCharset(data.getSubtitle()), RECEIPT_WIDTH, ' '));
+                printFormText(form, PRINT_FLAGS, StringUtils.pad(encodeText(data.getSubtitle()), RECEIPT_WIDTH, ' '));
             }
             printFormText(form, PRINT_FLAGS, "");
 
@@ -338,7 +338,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     // The default currency block is skipped entirely only when every recorded
                     // amount is zero and the report is not detailed.
                     if (detailed || !fsum.isZero() || !tsum.isZero() || !chsum.isZero() || !dvsum.isZero() || !trsum.isZero() || !oosum.isZero() || !dpsum.isZero() || !stsum.isZero()) {
-                        printFormText(form, PRINT_FLAGS, StringUtils.pad(toPrinterCharset("Waluta domyślna"), RECEIPT_WIDTH, ' '));
+                        printFormText(form, PRINT_FLAGS, StringUtils.pad(encodeText("Waluta domyślna"), RECEIPT_WIDTH, ' '));
                         // With a closing count, the block has three parts: recorded amounts,
                         // counted closing amounts, and differences. Without it, only the recorded
                         // amounts are printed.
@@ -448,7 +448,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     // visibility. The exchange rate is always printed with four decimals when the
                     // block is shown.
                     if (detailed || !dpsum.isZero() || !stsum.isZero()) {
-                        printFormText(form, PRINT_FLAGS, StringUtils.pad(toPrinterCharset(item.getCurrencyName()), RECEIPT_WIDTH, ' '));
+                        printFormText(form, PRINT_FLAGS, StringUtils.pad(encodeText(item.getCurrencyName()), RECEIPT_WIDTH, ' '));
                         printFormText(form, PRINT_FLAGS, formatTwoColumns("Aktualny kurs:", item.getExchangeRate().format("0.0000"), RECEIPT_WIDTH));
                         printFormText(form, PRINT_FLAGS, formatTwoColumns("Wydane reszty tą walutą:", dpsum.format("0.00"), RECEIPT_WIDTH));
                         printFormText(form, PRINT_FLAGS, formatTwoColumns("STAN KASY:", stsum.format("0.00"), RECEIPT_WIDTH));
@@ -490,7 +490,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			value = StringUtils.pad(text, 26 - value.length(), 26 - value.length(), ' ') + value;
 		}
 
-		return toPrinterCharset(value);
+		return encodeText(value);
 	}
 
 	private Response readResponse() throws PrinterException {
@@ -498,8 +498,8 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
 		try {
 			while (true) {
-				byte received = this.port.get();
-				if (this.port.getLastReadCount() == 0) {
+				byte received = context.get();
+				if (context.getLastReadCount() == 0) {
 					break;
 				}
 
@@ -516,11 +516,11 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
 			this.logFine("DF:", frame.toString(), 0);
 			this.logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Drukarka_nie_odpowiada"), 0);
-			throw new ProtocolException(ProtocolError.PROTO_99_UNKNOWN);
-		} catch (ProtocolException e) {
+			throw new ProtocolFailure(ProtocolError.PROTO_99_UNKNOWN);
+		} catch (ProtocolFailure e) {
 			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_komunikacji_z_drukarka"), e);
-		} catch (CommandException e) {
-			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_wykonania_rozkazu_na_drukarce"), e.getErrorCode(), e);
+		} catch (ErrorReplyException e) {
+			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_wykonania_rozkazu_na_drukarce"), e.getInfo(), e);
 		}
 	}
 
@@ -528,13 +528,13 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		StringBuilder frame = new StringBuilder();
 
 		try {
-			Command command = new Command("!" + name);
+			Command command = new Frame("!" + name);
 			this.logFine("PC:", command.toString(), 0);
-			this.port.write(command.encode(), true);
+			context.write(command.encode(), true);
 
 			while (true) {
-				byte received = this.port.get();
-				if (this.port.getLastReadCount() == 0) {
+				byte received = context.get();
+				if (context.getLastReadCount() == 0) {
 					break;
 				}
 
@@ -551,13 +551,13 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
 			this.logFine("DF:", frame.toString(), 0);
 			this.logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Drukarka_nie_odpowiada"), 0);
-			throw new ProtocolException(ProtocolError.PROTO_99_UNKNOWN);
-		} catch (ProtocolException e) {
+			throw new ProtocolFailure(ProtocolError.PROTO_99_UNKNOWN);
+		} catch (ProtocolFailure e) {
 			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_komunikacji_z_drukarka"), e);
 		} catch (CommException e) {
 			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_komunikacji_z_drukarka"), e);
-		} catch (CommandException e) {
-			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_wykonania_rozkazu_na_drukarce"), e.getErrorCode(), e);
+		} catch (ErrorReplyException e) {
+			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_wykonania_rozkazu_na_drukarce"), e.getInfo(), e);
 		}
 	}
 
@@ -719,7 +719,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			this.logger.logWithCause(Level.SEVERE, MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_podczas_formatowania_danych_odbiorcy") + name + ", " + address1 + ", " + address2 + "\"", e);
 		}
 
-		return this.toPrinterCharset(nameText + "\n" + address);
+		return this.encodeText(nameText + "\n" + address);
 	}
 
 	@Override
@@ -733,7 +733,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			Param amount = new Param("il", quantity.abs(), 3);
 			Param unitPrice = new Param("pr", StringUtils.formatDecimal(price, 2));
 			Param stornoParam = new Param("st", storno);
-			Command command = new Command("trpack", negative, stornoParam, unitPrice, amount);
+			Command command = new Frame("trpack", negative, stornoParam, unitPrice, amount);
 			this.sendCommand(command);
 		}
 	}
@@ -746,15 +746,15 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		protected Decimal paidAmount = Amounts.ZERO;
 		protected Decimal total = Amounts.ZERO;
 		protected ItemRegister headerBlock = new ItemRegister();
-    protected AbstractFiscalPrinter.ItemRegister discounts = new PrinterItemRegister();
+    protected AbstractFiscalPrinter.ItemRegister discounts = new ItemRegister();
 
 		protected ReceiptState(String label, int receiptNumber) {
 			this.cancelled = false;
 			this.amount = Amounts.ZERO;
 			this.paidAmount = Amounts.ZERO;
 			this.total = Amounts.ZERO;
-			this.headerBlock = FiscalPrinter3.this.new ComboItemRegister();
-			this.discounts = FiscalPrinter3.this.new ComboItemRegister();
+			this.headerBlock = FiscalPrinter3.this.new ItemRegister();
+			this.discounts = FiscalPrinter3.this.new ItemRegister();
 			this.label = new String(label);
 			this.receiptNumber = receiptNumber;
 			this.headerBlock.setMergeSame(false);
@@ -763,59 +763,8 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     protected Decimal gross = Amounts.ZERO;
     protected Decimal paid = Amounts.ZERO;
     protected Decimal taxed = Amounts.ZERO;
-    protected AbstractFiscalPrinter.ItemRegister lines = new PrinterItemRegister();
+    protected AbstractFiscalPrinter.ItemRegister lines = new ItemRegister();
 	}
-
-  protected class Command {
-
-    protected final String name;
-    protected final Param[] params;
-
-    protected Command(String name, Param... params) {
-      this.name = name;
-      this.params = params;
-    }
-
-    // frame: STX name TAB (param value TAB)... #CRC16 ETX
-    protected byte[] encode() {
-      StringBuilder sb = new StringBuilder();
-      sb.append((char) 0x02);
-      sb.append(name);
-      sb.append((char) 0x09);
-      // Every parameter, including the last, is followed by a TAB, so the CRC input always ends in
-      // a TAB; a command with no parameters checksums as name plus one TAB.
-      for (Param param : params) {
-        // Name and value are concatenated with no separator, so a parameter "bm" with value false
-        // is sent as "bm0".
-        sb.append(param.name).append(param.value);
-        sb.append((char) 0x09);
-      }
-      // The checksum covers everything after the leading STX up to and including the last TAB, so
-      // STX, the "#XXXX" field and ETX are not part of it.
-      String msg = sb.substring(1);
-      int crc = Crc16.compute(msg);
-      // The CRC goes out as '#' plus exactly four uppercase hex digits, e.g. a CRC of 0x1A3
-      // becomes "#01A3".
-      String crcs = String.format("#%04X", Integer.valueOf(crc));
-      sb.append(crcs);
-      sb.append((char) 0x03);
-
-      String s = sb.toString();
-
-      return StringUtils.toBytes(s);
-    }
-
-		@Override
-		public String toString() {
-			String text = new String(this.encode(), 0);
-			text = text.replaceAll("\u0002", "[STX]");
-			text = text.replaceAll("\u0003", "[ETX]");
-			text = text.replaceAll("\t", "[TAB]");
-			text = text.replaceAll("\n", "[LF]");
-			return text;
-		}
-
-  }
 
   protected class Param {
     protected final String name;
@@ -863,7 +812,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
    * Prints fiscal shift report.
    */
   @Override
-  public void printShiftReport(ReceiptInfo shift) throws PrinterException {
+  public void printCashierReport(ReceiptInfo shift) throws PrinterException {
     String b = "";
     Decimal d0 = Amounts.ZERO;
     // Operation names are printed in Polish unless the default locale language is English.
@@ -872,18 +821,18 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
       beginForm(42, 0x01);
       if (shift.isCancelled()) {
         printFormText(42, 0x13, StringUtils
-            .centerText(toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")),
+            .centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")),
                 38, ' '));
       } else {
         printFormText(42, 0x13, StringUtils
-            .centerText(toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")),
+            .centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")),
                 38, ' '));
       }
       // A discount count of -1 means the shift header block is left out entirely.
       if (shift.getDiscountCount() != -1) {
         printFormText(42, 0x13,
             formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"),
-                toPrinterCharset(!shift.isCancelled()
+                encodeText(!shift.isCancelled()
                     ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta")
                     : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta")), 38));
         printFormText(42, 0x13,
@@ -928,11 +877,11 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
           }
           if (shift.isInvoice()) {
             printFormText(42, 0x13, StringUtils
-                .centerText(toPrinterCharset(
+                .centerText(encodeText(
                     MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getText()),
                     38, ' '));
             printFormText(42, 0x13,
-                StringUtils.centerText(toPrinterCharset(MessageBundle.getInstance()
+                StringUtils.centerText(encodeText(MessageBundle.getInstance()
                     .getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), 38, ' '));
             // The expected amount is the unit price plus the declared amount, e.g. 12.50 and
             // 100.00 print 112.50.
@@ -959,7 +908,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         }
       }
       printFormText(42, 0x13, StringUtils
-          .centerText(toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")),
+          .centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")),
               38, ' '));
       String s = "";
       for (ReceiptInfo.ReceiptItem item : shift.getPayments()) {
@@ -1003,7 +952,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
       printFormText(42, 0x13, "");
       printFormText(42, 0x13,
           StringUtils.centerText(
-              toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " "
+              encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " "
                   + b),
               38, ' '));
       // The cash from sales is d0 minus (tip total minus card total), e.g. d0 500, tips 80 and
@@ -1029,7 +978,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
       printFormText(42, 0x13, "");
       printFormText(42, 0x13,
           StringUtils.centerText(
-              toPrinterCharset(
+              encodeText(
                   MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")),
               38, ' '));
       printFormText(42, 0x13,
@@ -1112,7 +1061,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
    *           error
    */
   protected void ensureConnected() throws PrinterException {
-    if (port.isActive()) {
+    if (context.isActive()) {
       return; // already connected
     }
     // The printing flag stops a nested call from opening the port again while a connection is
@@ -1126,16 +1075,16 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
       try {
         // A name containing ':' is treated as a network address; anything else is opened as a
         // serial port at 9600 baud, 8 data bits, 1 stop bit, no parity.
-        if (portName.contains(":")) {
-          port.openByConfig(portName); // network address
+        if (port.contains(":")) {
+          context.openByConfig(port); // network address
         } else {
-          port.open2(portName,
+          context.open2(port,
               CommPort.BaudRate.BR__9600,
               CommPort.DataBits.DATABITS_8,
               CommPort.StopBits.STOPBITS_1,
               CommPort.Parity.PARITY_NONE);
         }
-        port.setTimeout(5000);
+        context.setTimeout(5000);
       } catch (CommException x) {
         // The CommException is replaced by a printer error, so callers see one exception type for
         // a port that cannot be opened.
@@ -1195,7 +1144,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     if (currentTransaction == null) {
       // The validate flag picks the command: "trpackinit" with no parameters, otherwise "trinit"
       // with bm=0.
-      sendCommand(validate ? new Command("trpackinit") : new Command("trinit", new Param("bm", false)));
+      sendCommand(validate ? new Frame("trpackinit") : new Frame("trinit", new Param("bm", false)));
       // The device's last receipt number is stored so a later retry with the same id can tell
       // whether this receipt got printed.
       currentTransaction = new ReceiptState(id, status.getLastReceiptNumber());
@@ -1242,7 +1191,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
   }
 
   @Override
-  public FiscalPrinter.Receipt beginInvoice(FiscalPrinter.Cashier cas, String casId, String id, FiscalSettings cs, String letter, String number1, CalendarDate d, FiscalPrinter.Address a1, FiscalPrinter.Address a2, String text, FiscalPrinter.InvoiceInfo invoiceInfo, FiscalPrinter.Callback callback) throws PrinterException {
+  public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier cas, String casId, String id, FiscalSettings cs, String letter, String number1, CalendarDate d, FiscalPrinter.Address a1, FiscalPrinter.Address a2, String text, FiscalPrinter.InvoiceInfo invoiceInfo, FiscalPrinter.Callback callback) throws PrinterException {
     number = number1;
     // A buyer without a tax id stops the invoice before anything is sent to the printer.
     if (a1.getTaxId() == null || a1.getTaxId().length() == 0) {
@@ -1252,17 +1201,17 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     String an = formatRecipient(a1.getName(), a1.getStreet(), a1.getPostalCode() + " " + a1.getCity(), 40);
     // Each text field is cut to the length the command accepts before charset conversion: 15 for
     // the letter and tax id, 20 for the number, 26 for names.
-    Param p0 = new Param("nb", toPrinterCharset(StringUtils.truncate(letter, 15)));
-    Param p1 = new Param("ni", toPrinterCharset(StringUtils.truncate(a1.getTaxId(), 15)));
+    Param p0 = new Param("nb", encodeText(StringUtils.truncate(letter, 15)));
+    Param p1 = new Param("ni", encodeText(StringUtils.truncate(a1.getTaxId(), 15)));
     Param p2 = new Param("na", an);
     Param p3 = new Param("pd", d, true);
-    Param p4 = new Param("pt", toPrinterCharset(StringUtils.truncate(number1, 20)));
-    Param p5 = new Param("sc", toPrinterCharset(StringUtils.truncate(a1.getContactPerson(), 26)));
+    Param p4 = new Param("pt", encodeText(StringUtils.truncate(number1, 20)));
+    Param p5 = new Param("sc", encodeText(StringUtils.truncate(a1.getContactPerson(), 26)));
     String cashierName = getCashierName(cas);
-    Param p6 = new Param("ss", toPrinterCharset(StringUtils.truncate(cashierName, 26)));
+    Param p6 = new Param("ss", encodeText(StringUtils.truncate(cashierName, 26)));
     Param p7 = new Param("ps", invoicePsValue);
     Param p8 = new Param("cc", invoiceCcValue);
-    sendCommand(new Command("trfvinit", p0, p1, p2, p3, p4, p5, p6, p7, p8));
+    sendCommand(new Frame("trfvinit", p0, p1, p2, p3, p4, p5, p6, p7, p8));
     // An invoice state has an empty label and receipt number 0, so a later beginTransaction never
     // finds a matching id for it unless that id is also empty.
     currentTransaction = new ReceiptState("", 0);
@@ -1270,21 +1219,21 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
   }
 
     @Override
-    public void printSummary(ReportSource dr) throws PrinterException {
+    public void printPreliminaryBill(ReportSource dr) throws PrinterException {
         try {
             Decimal balance = Amounts.ZERO;
             beginForm(3, 0);
             try {
-                printFormText(3, 0, "", toPrinterCharset("        PODSUMOWANIE       "));
+                printFormText(3, 0, "", encodeText("        PODSUMOWANIE       "));
                 Decimal discountAmount = balance;
 
                 for (ReportItemView item : dr.getTotalizerItems()) {
-                    printFormText(3, 0, "", StringUtils.fitToWidth(toPrinterCharset(item.getName()), 26, 26, ' '));
+                    printFormText(3, 0, "", StringUtils.fitToWidth(encodeText(item.getName()), 26, 26, ' '));
                     Decimal price = item.getPrice();
                     Decimal quantity = item.getQuantity();
                     Discount discount = item.getDiscount();
                     Decimal amount = price.multiply(quantity).roundHalfUp(2);
-                    Decimal gross = applyDiscount(quantity, price, discount, getDiscountType());
+                    Decimal gross = applyDiscount(quantity, price, discount, getDiscountMode());
                     Decimal diff = amount.subtract(gross);
                     discountAmount = discountAmount.add2(diff);
 
@@ -1320,12 +1269,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 }
                 printFormText(3, 0, "", "__________________________");
                 String summaryText = String.format("          Warto\u015b\u0107:%8s", balance.format("0.00"));
-                printFormText(3, 0, "", toPrinterCharset(summaryText));
+                printFormText(3, 0, "", encodeText(summaryText));
                 if (discountAmount.isZero() || printLineDiscount) {
                     // nic
                 } else {
                     printFormText(3, 0, "", "");
-                    printFormText(3, 0, "", "", toPrinterCharset(String.format("Udzielono rabat\u00f3w:%8s", discountAmount.format("0.00"))));
+                    printFormText(3, 0, "", "", encodeText(String.format("Udzielono rabat\u00f3w:%8s", discountAmount.format("0.00"))));
                 }
             } finally {
                 endForm(3);
@@ -1361,27 +1310,27 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             printFormText(slipType, 0, "", padLine("Auth. code:", tr.getOperator()));
         printFormText(slipType, 0, "", padLine("Date:", String.format("%1$tF %1$tT", tr.getTransactionDate())));
         if (terminal) {
-            printFormText(slipType, 0, "", "", toPrinterCharset("     CARDHOLDER COPY      "));
+            printFormText(slipType, 0, "", "", encodeText("     CARDHOLDER COPY      "));
         }
         else {
-            printFormText(slipType, 0, "", "", toPrinterCharset("         ORIGINAL         "));
+            printFormText(slipType, 0, "", "", encodeText("         ORIGINAL         "));
         }
         printFormText(slipType, 0, "", "");
-        printFormText(slipType, 0, "", toPrinterCharset("   Please retain receipt  "));
+        printFormText(slipType, 0, "", encodeText("   Please retain receipt  "));
     }
 
     @Override
-    public void printReceipt(Receipt receipt, String paymentType, String description, VatRate vatRate, Decimal amount, Decimal gross, Discount discount, String[] finalMsg, String customerCopy, boolean isOriginalRequired) throws PrinterException {
+    public void printItem(Receipt receipt, String paymentType, String description, VatRate vatRate, Decimal amount, Decimal gross, Discount discount, String[] finalMsg, String customerCopy, boolean isOriginalRequired) throws PrinterException {
         addReceiptLine(receipt, paymentType, description, vatRate, amount, gross, discount, finalMsg, customerCopy, false, isOriginalRequired);
     }
 
     @Override
-    public void printDailyClosure(PaymentTerminal.ReportData data, PaymentTerminal.ReceiptFormat format) throws PaymentProcessException {
+    public void printReport(PaymentTerminal.ReportData data, PaymentTerminal.ReceiptFormat format) throws PaymentProcessException {
         try {
             beginForm(3, 0);
             try {
                 printFormCommand(3, 0);
-                printFormText(3, 0, "", toPrinterCharset("     ZAMKNI\u0118CIE DNIA      "));
+                printFormText(3, 0, "", encodeText("     ZAMKNI\u0118CIE DNIA      "));
                 printFormText(3, 0, "", "    " + data.getDate().format2("dd.MM.yyyy HH:mm"));
                 printFormText(3, 0, "", "");
                 printFormText(3, 0, "", "od rach.: " + data.getFirstReceiptNumber());
@@ -1389,10 +1338,10 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 printFormText(3, 0, "", "TID: " + data.getTerminalId());
                 printFormText(3, 0, "", "MID: " + data.getMerchantId());
                 printFormText(3, 0, "", "");
-                printFormText(3, 0, "", toPrinterCharset("            ilo\u015b\u0107   kwota"));
-                printFormText(3, 0, "", toPrinterCharset("Sprzeda\u017c     ") + StringUtils.padLeft(Integer.toString(data.getSaleCount()), 3, ' ') + " "
+                printFormText(3, 0, "", encodeText("            ilo\u015b\u0107   kwota"));
+                printFormText(3, 0, "", encodeText("Sprzeda\u017c     ") + StringUtils.padLeft(Integer.toString(data.getSaleCount()), 3, ' ') + " "
                         + StringUtils.padLeft(data.getSaleAmount().format("0.00"), 8, ' '));
-                printFormText(3, 0, "", toPrinterCharset("Sprzeda\u017c anul") + StringUtils.padLeft(Integer.toString(data.getSaleCancelCount()), 3, ' ') + " "
+                printFormText(3, 0, "", encodeText("Sprzeda\u017c anul") + StringUtils.padLeft(Integer.toString(data.getSaleCancelCount()), 3, ' ') + " "
                         + StringUtils.padLeft(data.getSaleCancelAmount().format("0.00"), 8, ' '));
                 printFormText(3, 0, "", "Zwrot        " + StringUtils.padLeft(Integer.toString(data.getRefundCount()), 3, ' ') + " "
                         + StringUtils.padLeft(data.getRefundAmount().format("0.00"), 8, ' '));
@@ -1402,14 +1351,14 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 printFormText(3, 0, "", "Razem        " + StringUtils.padLeft(Integer.toString(data.getTotalCount()), 3, ' ') + " "
                         + StringUtils.padLeft(data.getTotalAmount().format("0.00"), 8, ' '));
                 printFormText(3, 0, "", "");
-                printFormText(3, 0, "", toPrinterCharset("Wyp\u0142ata got. ") + StringUtils.padLeft(Integer.toString(data.getCashWithdrawalCount()), 3, ' ') + " "
+                printFormText(3, 0, "", encodeText("Wyp\u0142ata got. ") + StringUtils.padLeft(Integer.toString(data.getCashWithdrawalCount()), 3, ' ') + " "
                         + StringUtils.padLeft(data.getCashWithdrawalAmount().format("0.00"), 8, ' '));
                 printFormText(3, 0, "", "");
                 if (data.getDccSaleCount() != 0 || data.getDccRefundCount() != 0) {
                     printFormText(3, 0, "", "W tym DCC:");
-                    printFormText(3, 0, "", toPrinterCharset("Sprzeda\u017c:    ") + StringUtils.padLeft(Integer.toString(data.getDccSaleCount()), 3, ' ') + " "
+                    printFormText(3, 0, "", encodeText("Sprzeda\u017c:    ") + StringUtils.padLeft(Integer.toString(data.getDccSaleCount()), 3, ' ') + " "
                             + StringUtils.padLeft(data.getDccSaleAmount().format("0.00"), 8, ' '));
-                    printFormText(3, 0, "", toPrinterCharset("Zwrot:       ") + StringUtils.padLeft(Integer.toString(data.getDccRefundCount()), 3, ' ') + " "
+                    printFormText(3, 0, "", encodeText("Zwrot:       ") + StringUtils.padLeft(Integer.toString(data.getDccRefundCount()), 3, ' ') + " "
                             + StringUtils.padLeft(data.getDccRefundAmount().format("0.00"), 8, ' '));
                     printFormText(3, 0, "", "");
                 }
@@ -1466,7 +1415,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     }
     
     protected void printShortReceipt(int slipType, PaymentTerminal.TransactionData tr) throws PrinterException {
-        String message = StringUtils.truncate(toPrinterCharset(tr.getMessage()), 7);
+        String message = StringUtils.truncate(encodeText(tr.getMessage()), 7);
         printFormText(slipType, 0, String.valueOf(tr.getTimeoutSeconds()), message);
         printFormText(slipType, 2, StringUtils.padLeft(String.valueOf(tr.getSequenceNumber()), 15, ' '));
         printFormText(slipType, 4, StringUtils.truncate(tr.getReferenceNumber(), 8), StringUtils.truncate(tr.getCustomerName(), 16));
@@ -1508,13 +1457,13 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void sendLogout(Cashier loginUser, String password) throws PrinterException {
+    public void operatorLogOff(Cashier loginUser, String password) throws PrinterException {
         if (!printCashierLogins)
             return;
-        String name = StringUtils.truncate(toPrinterCharset(getCashierName(loginUser)), 32);
+        String name = StringUtils.truncate(encodeText(getCashierName(loginUser)), 32);
         Param p1 = new Param("na", name);
         Param p2 = new Param("nk", StringUtils.truncate(password, 8));
-        Command command = new Command("logout", p1, p2);
+        Command command = new Frame("logout", p1, p2);
         sendCommand(command);
     }
 
@@ -1526,7 +1475,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
     protected void printFullReceipt(int slipType, PaymentTerminal.TransactionData tr, boolean voidInfo) throws PrinterException {
         printFormText(slipType, 0, "", padLine("POS ID:", String.valueOf(tr.getTimeoutSeconds())));
-        printFormText(slipType, 0, "", padLine("Cashier:", toPrinterCharset(tr.getMessage())));
+        printFormText(slipType, 0, "", padLine("Cashier:", encodeText(tr.getMessage())));
         printFormText(slipType, 0, "", padLine("Slip number:", String.valueOf(tr.getSequenceNumber())));
         printFormText(slipType, 0, "", padLine("Tran. number:", String.valueOf(tr.getRetryCount())));
         printFormText(slipType, 0, "", padLine("TID:", tr.getReferenceNumber()));
@@ -1542,14 +1491,14 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         printFormText(slipType, 0, "", padLine("", tr.getCardExpiry() + " (" + tr.getTerminalId() + ")"));
         printFormText(slipType, 0, "", "");
         if (voidInfo) {
-            printFormText(slipType, 0, "", toPrinterCharset("    TRANSACTION VOIDED    "));
+            printFormText(slipType, 0, "", encodeText("    TRANSACTION VOIDED    "));
         }
         else {
             if (tr.getLanguage().compareTo("R") == 0 ) {
-                printFormText(slipType, 0, "", toPrinterCharset("          REFUND          "));
+                printFormText(slipType, 0, "", encodeText("          REFUND          "));
             }
             else {
-                printFormText(slipType, 0, "", toPrinterCharset("           SALE           "));
+                printFormText(slipType, 0, "", encodeText("           SALE           "));
             }
         }
         Decimal receiptCopies = Amounts.fromInt(tr.getReceiptCopies());
@@ -1583,9 +1532,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         printFormText(slipType, 0, "", padLine("Transaction currency:", tr.getTransactionCurrency()));
 
         printFormText(slipType, 0, "", "");
-        printFormText(slipType, 0, "", toPrinterCharset(" Total Transaction Amount "));
+        printFormText(slipType, 0, "", encodeText(" Total Transaction Amount "));
         String amount = StringUtils.center(tr.getCardName().format("0.00") + " " + tr.getTransactionCurrency(), 26, ' ');
-        printFormText(slipType, 0, "", toPrinterCharset(amount));
+        printFormText(slipType, 0, "", encodeText(amount));
 
         printFormText(slipType, 0, "", "");
         
@@ -1608,45 +1557,45 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         if (!voidInfo) {
             printFormText(slipType, 0, "", "");
             if (tr.getLanguage().compareTo("R") == 0) {
-                printFormText(slipType, 0, "", "", toPrinterCharset(" Please credit my account "));
+                printFormText(slipType, 0, "", "", encodeText(" Please credit my account "));
             }
             else {
-                printFormText(slipType, 0, "", "", toPrinterCharset(" Please charge my account "));
+                printFormText(slipType, 0, "", "", encodeText(" Please charge my account "));
             }
         }
     }
 
     @Override
-    public void printCardIssueReceipt(Quad r) throws CardIssueException {
+    public void apply(Quad r) throws CardIssueException {
         try {
             beginForm(3, 0);
             try {
                 printFormCommand(3, 0);
                 printFormText(3, 0, "", "");
-                printFormText(3, 0, "", StringUtils.center(toPrinterCharset("POTWIERDZENIE"), 26, ' '));
-                printFormText(3, 0, "", StringUtils.center(toPrinterCharset("WYDANIA KARTY"), 26, ' '));
-                printFormText(3, 0, "", StringUtils.center(toPrinterCharset("NR: ") + r.getSecond(), 26, ' '));
+                printFormText(3, 0, "", StringUtils.center(encodeText("POTWIERDZENIE"), 26, ' '));
+                printFormText(3, 0, "", StringUtils.center(encodeText("WYDANIA KARTY"), 26, ' '));
+                printFormText(3, 0, "", StringUtils.center(encodeText("NR: ") + r.getSecond(), 26, ' '));
                 String currentDate = DateUtils.now().format2("dd.MM.yyyy HH:mm");
                 printFormText(3, 0, "", StringUtils.center(currentDate, 26, ' '));
                 printFormText(3, 0, "", "");
                 String[] strings = StringUtils.wrap(r.getFirst(), 26);
                 if (strings.length > 0) {
                     for (String text : strings) {
-                        printFormText(3, 0, "", toPrinterCharset(text));
+                        printFormText(3, 0, "", encodeText(text));
                     }
                     printFormText(3, 0, "", "");
                 }
                 strings = StringUtils.wrap(r.getThird(), 26);
                 if (strings.length > 0) {
                     for (String text : strings) {
-                        printFormText(3, 0, "", toPrinterCharset(text));
+                        printFormText(3, 0, "", encodeText(text));
                     }
                     printFormText(3, 0, "", "");
                 }
                 strings = StringUtils.wrap(r.getFourth(), 26);
                 if (strings.length > 0) {
                     for (String text : strings) {
-                        printFormText(3, 0, "", toPrinterCharset(text));
+                        printFormText(3, 0, "", encodeText(text));
                     }
                     printFormText(3, 0, "", "");
                 }
@@ -1658,76 +1607,56 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         }
     }
 
+  protected class Frame {
 
-    // -----------------------------------------------------------------------------
+    protected final String name;
+    protected final Param[] params;
 
-
-    protected class Receipt implements FiscalPrinter.Marker {
-
-        protected final String label;
-        protected final int receiptNumber;
-        protected Decimal amount = Amounts.ZERO;
-        protected Decimal paidAmount = Amounts.ZERO;
-        protected Decimal total = Amounts.ZERO;
-        protected ItemRegister headerBlock = new FormItemRegister();
-        protected ItemRegister discounts = new FormItemRegister();
-        protected boolean cancelled = false;
-
-        protected Receipt(String label, int receiptNumber) {
-
-            this.label = new String(label);
-            this.receiptNumber = receiptNumber;
-
-            headerBlock.setMergeSame(false);
-            discounts.setMergeSame(false);
-        }
+    protected Frame(String name, Param... params) {
+      this.name = name;
+      this.params = params;
     }
 
+    // frame: STX name TAB (param value TAB)... #CRC16 ETX
+    protected byte[] encode() {
+      StringBuilder sb = new StringBuilder();
+      sb.append((char) 0x02);
+      sb.append(name);
+      sb.append((char) 0x09);
+      // Every parameter, including the last, is followed by a TAB, so the CRC input always ends in
+      // a TAB; a command with no parameters checksums as name plus one TAB.
+      for (Param param : params) {
+        // Name and value are concatenated with no separator, so a parameter "bm" with value false
+        // is sent as "bm0".
+        sb.append(param.name).append(param.value);
+        sb.append((char) 0x09);
+      }
+      // The checksum covers everything after the leading STX up to and including the last TAB, so
+      // STX, the "#XXXX" field and ETX are not part of it.
+      String msg = sb.substring(1);
+      int crc = Crc16.compute(msg);
+      // The CRC goes out as '#' plus exactly four uppercase hex digits, e.g. a CRC of 0x1A3
+      // becomes "#01A3".
+      String crcs = String.format("#%04X", Integer.valueOf(crc));
+      sb.append(crcs);
+      sb.append((char) 0x03);
 
-    // -----------------------------------------------------------------------------
+      String s = sb.toString();
 
-
-    protected class Frame {
-
-        protected final Param[] params;
-        protected final String name;
-
-        protected Frame(String name, Param... params) {
-            this.name = name;
-            this.params = params;
-        }
-
-        protected byte[] encode() {
-
-            StringBuilder sb = new StringBuilder();
-
-            sb.append('\u0002'); // START COMMAND
-            sb.append(name);
-            sb.append('\t'); // COMMAND/PARAM SEPARATOR
-
-            for (Param param : params) {
-                sb.append(param.name);
-                sb.append(param.value);
-                sb.append('\t');
-            }
-
-            // checksum covers everything after the start byte
-            int crc = Crc16.compute(sb.substring(1));
-            sb.append(String.format("#%04X", crc));
-            sb.append('\u0003'); // END COMMAND
-
-            return StringUtils.toBytes(sb.toString());
-        }
-
-        @Override
-        public String toString() {
-            return new String(encode(), 0)
-                    .replaceAll("\u0002", "[STX]")
-                    .replaceAll("\u0003", "[ETX]")
-                    .replaceAll("\t", "[TAB]")
-                    .replaceAll("\n", "[LF]");
-        }
+      return StringUtils.toBytes(s);
     }
+
+		@Override
+		public String toString() {
+			String text = new String(this.encode(), 0);
+			text = text.replaceAll("\u0002", "[STX]");
+			text = text.replaceAll("\u0003", "[ETX]");
+			text = text.replaceAll("\t", "[TAB]");
+			text = text.replaceAll("\n", "[LF]");
+			return text;
+		}
+
+  }
     protected boolean initializing = false;
 
     @Override
@@ -1744,7 +1673,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 sendCommand(new Frame("discounttypeset", new Param("dt", false)));
             } catch (PrinterException ex) {
                 PrinterException.ErrorInfo error = ex.getInfo();
-                logger.log(Level.WARNING, error != null ? ex.getInfo().getDescription() : ex.getMessage(), ex);
+                logger.logWithCause(Level.WARNING, error != null ? ex.getInfo().getDescription() : ex.getMessage(), ex);
             }
             try {
                 StringBuilder builder = new StringBuilder();
@@ -1761,19 +1690,19 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     builder.deleteCharAt(builder.length() - 1);
                 }
                 if (builder.length() > 0) {
-                    Param textParam = new Param("tx", toPrinterCharset(builder.toString()));
+                    Param textParam = new Param("tx", encodeText(builder.toString()));
                     Param rowParam = new Param("lb", true);
                     sendCommand(new Frame("ftrinfoset", textParam, rowParam));
                 }
             } catch (PrinterException ex) {
                 PrinterException.ErrorInfo error = ex.getInfo();
-                logger.log(Level.WARNING, error != null ? ex.getInfo().getDescription() : ex.getMessage(), ex);
+                logger.logWithCause(Level.WARNING, error != null ? ex.getInfo().getDescription() : ex.getMessage(), ex);
             }
             try {
                 syncClock(false);
             } catch (PrinterException ex) {
                 PrinterException.ErrorInfo error = ex.getInfo();
-                logger.log(Level.WARNING, error != null ? ex.getInfo().getDescription() : ex.getMessage(), ex);
+                logger.logWithCause(Level.WARNING, error != null ? ex.getInfo().getDescription() : ex.getMessage(), ex);
             }
         } finally {
             initializing = false;
@@ -1784,7 +1713,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     public void closeConnection() {
         CommPort port = context;
         if (port != null) {
-            port.close();
+            context.close();
         }
     }
 
@@ -1800,7 +1729,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public Status getFiscalReport(int options) throws PrinterException {
+    public DeviceStatus getFiscalReport(int options) throws PrinterException {
         if (vatRates[0] == null) {
             loadVatRates();
         }
@@ -1892,7 +1821,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             Response response = sendCommand(new Frame("sfsk"));
             report.sequence = response.findField("cl").asDecimal("cl").intValue();
             report.text = response.findField("nu").valueAfter("nu");
-            report.reportType = response.findField("fs").isTrue("fs") ? WorkMode.FISCAL : WorkMode.TRAINING;
+            report.reportType = response.findField("fs").isTrue("fs") ? DocumentMode.FISCAL : DocumentMode.TRAINING;
             report.reset = true;
             report.closed = true;
             report.cashDrawer = true;
@@ -1901,10 +1830,10 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         return report;
     }
 
-    protected void printExtraFooter(CustomField[] fields) {
-        Receipt receipt = (Receipt) currentTransaction;
+    protected void printExtraFooter(AdditionalInfo[] fields) {
+        ReceiptState receipt = (ReceiptState) currentTransaction;
         try {
-            for (CustomField field : fields) {
+            for (AdditionalInfo field : fields) {
                 int fieldID = -1;
                 String fieldValue = "";
                 switch (field.getType()) {
@@ -1950,11 +1879,11 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                         break;
                     case ORDER_FROM_CUSTOMER_NUMBER:
                         fieldID = 30;
-                        fieldValue = new StringBuilder().append(toPrinterCharset("zam\u00f3wienia ")).append(field.getValue()).toString();
+                        fieldValue = new StringBuilder().append(encodeText("zam\u00f3wienia ")).append(field.getValue()).toString();
                         break;
                     case ORDER_KITCHEN_NUMBER:
                         fieldID = 30;
-                        fieldValue = new StringBuilder().append(toPrinterCharset("zam\u00f3wienia ")).append(field.getValue()).toString();
+                        fieldValue = new StringBuilder().append(encodeText("zam\u00f3wienia ")).append(field.getValue()).toString();
                         break;
                 }
                 if (fieldID != -1) {
@@ -1969,7 +1898,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 sendCommand(new Frame("trftrln", arg1, arg2));
             }
         } catch (PrinterException ex) {
-            logger.log(Level.SEVERE, MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_podczas_drukowania_linii_dodatkowych_stopki"), ex);
+            logger.logWithCause(Level.SEVERE, MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_podczas_drukowania_linii_dodatkowych_stopki"), ex);
         }
     }
 
@@ -1978,19 +1907,19 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         try {
             sendCommand(new Frame("opendrwr"));
         } catch (PrinterException ex) {
-            logger.log(Level.SEVERE, MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_podczas_otwierania_szuflady"), ex);
+            logger.logWithCause(Level.SEVERE, MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_podczas_otwierania_szuflady"), ex);
         }
     }
 
-    protected Decimal sumCurrencyPayments(Invoice[] invoices) throws PrinterException {
+    protected Decimal sumCurrencyPayments(SaleItem[] invoices) throws PrinterException {
         Decimal sum = Amounts.ZERO;
-        for (Invoice record : invoices) {
+        for (SaleItem record : invoices) {
             if (!record.isPln()) {
                 if (!record.getCurrencyAmount().isZero()) {
                     Param arg1 = new Param("wc", StringUtils.formatAmount(record.getCurrencyAmount(), 2));
                     Param arg2 = new Param("ra", StringUtils.formatAmount(record.getRate(), 4));
                     Param arg3 = new Param("na", "");
-                    Param arg4 = new Param("sb", toPrinterCharset(StringUtils.truncate(record.getCurrencyName(), 25)));
+                    Param arg4 = new Param("sb", encodeText(StringUtils.truncate(record.getCurrencyName(), 25)));
                     sendCommand(new Frame("trpaymentcurr", arg1, arg2, arg3, arg4));
                     sum = sum.add2(record.getCurrencyAmount().multiply(record.getRate()).setScale(2, Decimal.Rounding.CEILING));
                 }
@@ -1999,16 +1928,16 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         return sum;
     }
 
-    protected Decimal sumPayments(Invoice[] invoices) throws PrinterException {
+    protected Decimal sumPayments(SaleItem[] invoices) throws PrinterException {
         Decimal sum = Amounts.ZERO;
-        for (Invoice record : invoices) {
+        for (SaleItem record : invoices) {
             if (record.isPln()) {
                 if (!record.getCash().isZero()) {
                     printPayment(0, record.getCash(), "");
                     sum = sum.add2(record.getCash());
                 }
                 if (!record.getNamedTotal().isZero()) {
-                    for (Tax values : record.getNamedAmounts()) {
+                    for (NamedAmount values : record.getNamedAmounts()) {
                         printPayment(2, values.getValue(), values.getName());
                         sum = sum.add2(values.getValue());
                     }
@@ -2018,7 +1947,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     sum = sum.add2(record.getCheck());
                 }
                 if (!record.getOtherTotal().isZero()) {
-                    for (Tax values : record.getOtherAmounts()) {
+                    for (NamedAmount values : record.getOtherAmounts()) {
                         printPayment(4, values.getValue(), values.getName());
                         sum = sum.add2(values.getValue());
                     }
@@ -2043,12 +1972,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     protected void printPayment(int paymentType, Decimal paymentAmount, String paymentName) throws PrinterException {
         Param arg1 = new Param("ty", paymentType);
         Param arg2 = new Param("wa", StringUtils.formatAmount(paymentAmount, 2));
-        Param arg3 = new Param("na", toPrinterCharset(StringUtils.truncate(paymentName, 25)));
+        Param arg3 = new Param("na", encodeText(StringUtils.truncate(paymentName, 25)));
         sendCommand(new Frame("trpayment", arg1, arg2, arg3));
     }
 
     protected void printPackageEnds() throws PrinterException {
-        Receipt receipt = (Receipt) currentTransaction;
+        ReceiptState receipt = (ReceiptState) currentTransaction;
         for (int i = 0; i < receipt.headerBlock.size(); i++) {
             ItemRegister.RegisterItem item = receipt.headerBlock.get(i);
             Param arg1 = new Param("ne", false);
@@ -2066,12 +1995,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printRecord(Marker marker, String name, String code, Vat vatGroup, Decimal price, Decimal quantity, Discount discount, String[] packing, String plu) throws PrinterException {
+    public void printRecord(Receipt marker, String name, String code, VatRate vatGroup, Decimal price, Decimal quantity, Discount discount, String[] packing, String plu) throws PrinterException {
         Decimal itemTotal = applyDiscount(price, quantity, discount, DiscountType.DISCOUNT_IN_PRICE);
         Decimal discountShare = itemTotal.divideHalfUp(price, 2);
-        Receipt receipt = (Receipt) marker;
+        ReceiptState receipt = (ReceiptState) marker;
         receipt.total = receipt.total.add2(itemTotal);
-        printReceipt(marker, name, code, vatGroup, price, discountShare, new DiscountImpl(DiscountImpl.typeCode(DiscountKind.NONE), Amounts.ZERO.toBigDecimal()), new String[0], "", false);
+        printItem(marker, name, code, vatGroup, price, discountShare, new fiscal.printer2.Discount(fiscal.printer2.Discount.typeCode(DiscountType.NONE), Amounts.ZERO.toBigDecimal()), new String[0], "", false);
     }
 
     @Override
@@ -2084,7 +2013,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     }
 
     protected void sendTrend(Decimal amount, boolean onScreen) throws PrinterException {
-        Receipt receipt = (Receipt) currentTransaction;
+        ReceiptState receipt = (ReceiptState) currentTransaction;
         Param arg1 = new Param("to", StringUtils.formatAmount(receipt.amount, 2));
         Param arg2 = new Param("op", StringUtils.formatAmount(receipt.headerBlock.total(), 2));
         Param arg3 = new Param("om", StringUtils.formatAmount(receipt.discounts.total(), 2));
@@ -2122,7 +2051,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	private static final int ORDER_NUMBER_FORM = 3;
 
     @Override
-    public FiscalPrinter.Document2 printInvoice(PrinterModel model, FiscalPrinter.Invoice[] invoices, boolean copy) throws PrinterException {
+    public FiscalPrinter.PrintResult queryStatus(PrinterModel model, FiscalPrinter.SaleItem[] invoices, boolean copy) throws PrinterException {
     	String text = "";
     	try {
 	    	// --- nagłówek ---
@@ -2132,27 +2061,27 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     	    for (String line : tokens) {
     	    	// Centering happens after charset conversion, so the width is counted on the text
     	    	// actually sent to the printer.
-    	    	line = StringUtils.center(toPrinterCharset(line), MAX_LINE_WIDTH_FREE_TEXT, ' ');
+    	    	line = StringUtils.center(encodeText(line), MAX_LINE_WIDTH_FREE_TEXT, ' ');
         		printFormText(INVOICE_FORM, 19, line);
     	    }
 			// The duplicate line carries the current date at the time of printing, not a date
 			// taken from the model.
 			if (model.isCardPayment()) {
 				text = "DUPLIKAT Z DNIA" + ' ' + DateUtils.now().format("dd.MM.yyyy");
-    	    	text = StringUtils.center(toPrinterCharset(text), MAX_LINE_WIDTH_FREE_TEXT, ' ');
+    	    	text = StringUtils.center(encodeText(text), MAX_LINE_WIDTH_FREE_TEXT, ' ');
         		printFormText(INVOICE_FORM, 19, text);
 			}
 			if (model.getOperator() != null && model.getOperator().length() > 0) {
 				tokens = StringUtils.wrapText(model.getOperator(), MAX_LINE_WIDTH_FREE_TEXT);
 	    	    for (String line : tokens) {
-	    	    	line = StringUtils.center(toPrinterCharset(line), MAX_LINE_WIDTH_FREE_TEXT, ' ');
+	    	    	line = StringUtils.center(encodeText(line), MAX_LINE_WIDTH_FREE_TEXT, ' ');
 	        		printFormText(INVOICE_FORM, 19, line);
 	    	    }
 			}
 			if (model.getAddress() != null && model.getAddress().length() > 0) {
 				tokens = StringUtils.wrapText(model.getAddress(), MAX_LINE_WIDTH_FREE_TEXT);
 	    	    for (String line : tokens) {
-	    	    	line = StringUtils.center(toPrinterCharset(line), MAX_LINE_WIDTH_FREE_TEXT, ' ');
+	    	    	line = StringUtils.center(encodeText(line), MAX_LINE_WIDTH_FREE_TEXT, ' ');
 	        		printFormText(INVOICE_FORM, 19, line);
 	    	    }
 			}
@@ -2160,29 +2089,29 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			// non-empty.
 			if (model.getVatNumber() != null && model.getVatNumber().length() > 0) {
     	    	text = "KSeF nr.";
-    	    	text = StringUtils.center(toPrinterCharset(text), MAX_LINE_WIDTH_FREE_TEXT, ' ');
+    	    	text = StringUtils.center(encodeText(text), MAX_LINE_WIDTH_FREE_TEXT, ' ');
         		printFormText(INVOICE_FORM, 19, text);
 				tokens = StringUtils.wrapText(model.getVatNumber(), MAX_LINE_WIDTH_FREE_TEXT);
 	    	    for (String line : tokens) {
-	    	    	line = StringUtils.center(toPrinterCharset(line), MAX_LINE_WIDTH_FREE_TEXT, ' ');
+	    	    	line = StringUtils.center(encodeText(line), MAX_LINE_WIDTH_FREE_TEXT, ' ');
 	        		printFormText(INVOICE_FORM, 19, line);
 	    	    }
 			}
     		printFormText(INVOICE_FORM, 19, "");
 			if (model.getRemark() != null && model.getRemark().length() > 0) {
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("Status KSeF: ") + toPrinterCharset(model.getRemark()));
+	    		printFormText(INVOICE_FORM, 19, encodeText("Status KSeF: ") + encodeText(model.getRemark()));
 			}
 			if (model.getOwner() != null && model.getOwner().length() > 0) {
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("Data wyst. KSeF: ") + model.getOwner());
+	    		printFormText(INVOICE_FORM, 19, encodeText("Data wyst. KSeF: ") + model.getOwner());
 			}
 			if (model.getPayment() != null) {
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("Data wystawienia: ") + model.getPayment().format("dd-MM-yyyy"));
+	    		printFormText(INVOICE_FORM, 19, encodeText("Data wystawienia: ") + model.getPayment().format("dd-MM-yyyy"));
 			}
 			if (model.getRefund() != null) {
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("Data dokonania dostawy"));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("lub wykonania usługi: ") + model.getRefund().format("dd-MM-yyyy"));
+	    		printFormText(INVOICE_FORM, 19, encodeText("Data dokonania dostawy"));
+	    		printFormText(INVOICE_FORM, 19, encodeText("lub wykonania usługi: ") + model.getRefund().format("dd-MM-yyyy"));
 			}
-    		printFormText(INVOICE_FORM, 19, toPrinterCharset("Numer kasy: ") + model.getCompany()   );
+    		printFormText(INVOICE_FORM, 19, encodeText("Numer kasy: ") + model.getCompany()   );
 			if (model.getFooter() != null && !model.getFooter().isEmpty()) {
 				// Continuation lines are indented by 17 spaces, the length of "Numer systemowy: ",
 				// so each piece is wrapped to 38 - 17 = 21 characters. Adding a space after each
@@ -2191,9 +2120,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 				for (int i = 0; i < tokens.length; i++) {
 					String line = tokens[i];
 					if (i == 0) {
-			    		printFormText(INVOICE_FORM, 19, toPrinterCharset("Numer systemowy: ") + line);
+			    		printFormText(INVOICE_FORM, 19, encodeText("Numer systemowy: ") + line);
 					} else {
-			    		printFormText(INVOICE_FORM, 19, toPrinterCharset("                 ") + line);
+			    		printFormText(INVOICE_FORM, 19, encodeText("                 ") + line);
 					}
 				}
 			}
@@ -2204,9 +2133,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 				for (int i = 0; i < tokens.length; i++) {
 					String line = tokens[i];
 					if (i == 0) {
-			    		printFormText(INVOICE_FORM, 19, toPrinterCharset("Typ sprzedaży: ") + line);
+			    		printFormText(INVOICE_FORM, 19, encodeText("Typ sprzedaży: ") + line);
 					} else {
-			    		printFormText(INVOICE_FORM, 19, toPrinterCharset("               ") + line);
+			    		printFormText(INVOICE_FORM, 19, encodeText("               ") + line);
 					}
 				}
 			}
@@ -2214,79 +2143,79 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     		// Exactly one of KOPIA or ORYGINAŁ is printed, chosen by the copy flag.
     		if (copy) {
 	    	    text = "KOPIA";
-	        	text = StringUtils.center(toPrinterCharset(text), MAX_LINE_WIDTH_FREE_TEXT, ' ');
+	        	text = StringUtils.center(encodeText(text), MAX_LINE_WIDTH_FREE_TEXT, ' ');
 	    		printFormText(INVOICE_FORM, 19, text);
     		} else {
 	    	    text = "ORYGINAŁ";
-	        	text = StringUtils.center(toPrinterCharset(text), MAX_LINE_WIDTH_FREE_TEXT, ' ');
+	        	text = StringUtils.center(encodeText(text), MAX_LINE_WIDTH_FREE_TEXT, ' ');
 	    		printFormText(INVOICE_FORM, 19, text);
     		}
     		printFormText(INVOICE_FORM, 19, "");
 
 	    	// --- sprzedawca ---
-    		printFormText(INVOICE_FORM, 19, toPrinterCharset("--------------------------------------"));
-    		printFormText(INVOICE_FORM, 19, toPrinterCharset("Sprzedawca:"));
+    		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
+    		printFormText(INVOICE_FORM, 19, encodeText("Sprzedawca:"));
     	    tokens = StringUtils.wrapText(model.getSummary().getName(), MAX_LINE_WIDTH_FREE_TEXT);
     	    for (int i = 0; i < tokens.length; i++) {
-    	        printFormText(INVOICE_FORM, 19, toPrinterCharset(tokens[i]));
+    	        printFormText(INVOICE_FORM, 19, encodeText(tokens[i]));
     	    }
-            printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.fitToWidth(model.getSummary().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
-            printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.fitToWidth(model.getSummary().getCityLine(), MAX_LINE_WIDTH_FREE_TEXT)));
-            printFormText(INVOICE_FORM, 19, toPrinterCharset("NIP: " + model.getSummary().getTaxId()));
+            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getSummary().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getSummary().getCityLine(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getSummary().getTaxId()));
             // The bank account and BDO lines are optional and are skipped when null or empty.
             if (model.getSummary().getBankAccount() != null && model.getSummary().getBankAccount().length() > 0) {
-                printFormText(INVOICE_FORM, 19, toPrinterCharset("Numer konta bankowego:"));
-                printFormText(INVOICE_FORM, 19, toPrinterCharset(model.getSummary().getBankAccount()));
+                printFormText(INVOICE_FORM, 19, encodeText("Numer konta bankowego:"));
+                printFormText(INVOICE_FORM, 19, encodeText(model.getSummary().getBankAccount()));
             }
             if (model.getSummary().getBdoNumber() != null && model.getSummary().getBdoNumber().length() > 0) {
-                printFormText(INVOICE_FORM, 19, toPrinterCharset("Numer rejestrowy BDO: " + model.getSummary().getBdoNumber()));
+                printFormText(INVOICE_FORM, 19, encodeText("Numer rejestrowy BDO: " + model.getSummary().getBdoNumber()));
             }
 
 	        // The third-party block is printed only when getMode returns an object.
 	        if (model.getMode() != null) {
-	            printFormText(INVOICE_FORM, 19, toPrinterCharset("--------------------------------------"));
-	            printFormText(INVOICE_FORM, 19, toPrinterCharset(model.getMode().getTitle() + ":"));
+	            printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
+	            printFormText(INVOICE_FORM, 19, encodeText(model.getMode().getTitle() + ":"));
 	        	tokens = StringUtils.wrapText(model.getMode().getName(), MAX_LINE_WIDTH_FREE_TEXT);
 	            for (int i = 0; i < tokens.length; i++) {
-	                printFormText(INVOICE_FORM, 19, toPrinterCharset(tokens[i]));
+	                printFormText(INVOICE_FORM, 19, encodeText(tokens[i]));
 	            }
-	            printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.fitToWidth(model.getMode().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
-	            printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.fitToWidth(model.getMode().getCityLine(), MAX_LINE_WIDTH_FREE_TEXT)));
-	            printFormText(INVOICE_FORM, 19, toPrinterCharset("NIP: " + model.getMode().getTaxId()));
+	            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getMode().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
+	            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getMode().getCityLine(), MAX_LINE_WIDTH_FREE_TEXT)));
+	            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getMode().getTaxId()));
 	        }
 
 	    	// --- nabywca ---
-    		printFormText(INVOICE_FORM, 19, toPrinterCharset("--------------------------------------"));
-    		printFormText(INVOICE_FORM, 19, toPrinterCharset(model.getReceiptDetails().getTitle() + ":"));
+    		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
+    		printFormText(INVOICE_FORM, 19, encodeText(model.getReceiptDetails().getTitle() + ":"));
         	tokens = StringUtils.wrapText(model.getReceiptDetails().getName(), MAX_LINE_WIDTH_FREE_TEXT);
             for (int i = 0; i < tokens.length; i++) {
-                printFormText(INVOICE_FORM, 19, toPrinterCharset(tokens[i]));
+                printFormText(INVOICE_FORM, 19, encodeText(tokens[i]));
             }
-            printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.fitToWidth(model.getReceiptDetails().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
-            printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.fitToWidth(model.getReceiptDetails().getPostCode() + " " + model.getReceiptDetails().getCity(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getReceiptDetails().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getReceiptDetails().getPostCode() + " " + model.getReceiptDetails().getCity(), MAX_LINE_WIDTH_FREE_TEXT)));
     		// Each optional buyer field prints only when non-null and non-empty. Remarks are cut
     		// to the 38-character line width.
     		if (model.getReceiptDetails().getDriver() != null && !model.getReceiptDetails().getDriver().isEmpty())
-    			printFormText(INVOICE_FORM, 19, toPrinterCharset("Kierowca: " + model.getReceiptDetails().getDriver()));
+    			printFormText(INVOICE_FORM, 19, encodeText("Kierowca: " + model.getReceiptDetails().getDriver()));
     		if (model.getReceiptDetails().getRegistrationNumber() != null && !model.getReceiptDetails().getRegistrationNumber().isEmpty())
-    			printFormText(INVOICE_FORM, 19, toPrinterCharset("Numer rejestracyjny: " + model.getReceiptDetails().getRegistrationNumber()));
+    			printFormText(INVOICE_FORM, 19, encodeText("Numer rejestracyjny: " + model.getReceiptDetails().getRegistrationNumber()));
     		if (model.getReceiptDetails().getOdometer() != null && !model.getReceiptDetails().getOdometer().isEmpty())
-    			printFormText(INVOICE_FORM, 19, toPrinterCharset("Stan licznika: " + model.getReceiptDetails().getOdometer()));
+    			printFormText(INVOICE_FORM, 19, encodeText("Stan licznika: " + model.getReceiptDetails().getOdometer()));
     		if (model.getReceiptDetails().getCarType() != null && !model.getReceiptDetails().getCarType().isEmpty())
-    			printFormText(INVOICE_FORM, 19, toPrinterCharset("Typ samochodu: " + model.getReceiptDetails().getCarType()));
+    			printFormText(INVOICE_FORM, 19, encodeText("Typ samochodu: " + model.getReceiptDetails().getCarType()));
     		if (model.getReceiptDetails().getRemarks() != null && !model.getReceiptDetails().getRemarks().isEmpty())
-    			printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.fitToWidth("Uwagi: " + model.getReceiptDetails().getRemarks(), MAX_LINE_WIDTH_FREE_TEXT)));
-            printFormText(INVOICE_FORM, 19, toPrinterCharset("NIP: " + model.getReceiptDetails().getTaxId()));
-            printFormText(INVOICE_FORM, 19, toPrinterCharset("--------------------------------------"));
+    			printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth("Uwagi: " + model.getReceiptDetails().getRemarks(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getReceiptDetails().getTaxId()));
+            printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
 
 	    	// --- pozycje ---
 	        if (model.isOpen()) {
-	        	printFormText(INVOICE_FORM, 19, toPrinterCharset("Nazwa     Ilość JM *Cena Jedn. Brutto "));
+	        	printFormText(INVOICE_FORM, 19, encodeText("Nazwa     Ilość JM *Cena Jedn. Brutto "));
 	        } else {
-	    	    printFormText(INVOICE_FORM, 19, toPrinterCharset("Nazwa      Ilość JM *Cena Jedn. Netto "));
+	    	    printFormText(INVOICE_FORM, 19, encodeText("Nazwa      Ilość JM *Cena Jedn. Netto "));
 	        }
-    		printFormText(INVOICE_FORM, 19, toPrinterCharset(" Wart.Netto Stawka Podatek Wart.Brutto"));
-    		printFormText(INVOICE_FORM, 19, toPrinterCharset("--------------------------------------"));
+    		printFormText(INVOICE_FORM, 19, encodeText(" Wart.Netto Stawka Podatek Wart.Brutto"));
+    		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
             for (PrinterModel.Line line : model.getLines()) {
             	// długa nazwa towaru drukowana w osobnym wierszu
             	String data = line.getName();
@@ -2296,7 +2225,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 // alone, then its last 7 in the column. A name of 19 to 38 characters leaves the
                 // column empty.
                 if (data.length() > 18) {
-            		printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.padRight(data, MAX_LINE_WIDTH_FREE_TEXT, MAX_LINE_WIDTH_FREE_TEXT, ' ')));
+            		printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight(data, MAX_LINE_WIDTH_FREE_TEXT, MAX_LINE_WIDTH_FREE_TEXT, ' ')));
                 	if (data.length() > MAX_LINE_WIDTH_FREE_TEXT)
 	                	data = data.substring(MAX_LINE_WIDTH_FREE_TEXT);
 	                else
@@ -2317,18 +2246,18 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     } else {
                         text += StringUtils.padRight(line.getBaseNetPrice().format("0.00"), 8, 8, ' ');
                     }
-                    printFormText(INVOICE_FORM, 19, toPrinterCharset(text));
+                    printFormText(INVOICE_FORM, 19, encodeText(text));
                     // A negative discount is a rebate and is printed negated, so it shows as a
                     // positive amount. A positive one is printed as a markup only when
                     // printMarkups is set, again negated, and is silently skipped otherwise.
                     if (line.getDiscount().isNegative()) {
                     	text = StringUtils.padRight("Rabat:", 26, 26, ' ');
                     	text += StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' ');
-                        printFormText(INVOICE_FORM, 19, toPrinterCharset(text));
+                        printFormText(INVOICE_FORM, 19, encodeText(text));
                     } else if (printMarkups) {
                     	text = StringUtils.padRight("Narzut:", 26, 26, ' ');
                     	text += StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' ');
-                        printFormText(INVOICE_FORM, 19, toPrinterCharset(text));
+                        printFormText(INVOICE_FORM, 19, encodeText(text));
                     }
             	} else {
                 	text = StringUtils.padRight(data, 18, 18, ' ');
@@ -2340,7 +2269,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     } else {
                     	text += StringUtils.padRight(line.getNetPrice().format("0.00"), 8, 8, ' ');
                     }
-                    printFormText(INVOICE_FORM, 19, toPrinterCharset(text));
+                    printFormText(INVOICE_FORM, 19, encodeText(text));
             	}
             	// The second row per item adds up to 2 + 9 + 3 + 1 + 8 + 15 = 38 characters,
             	// matching the " Wart.Netto Stawka Podatek Wart.Brutto" header.
@@ -2349,13 +2278,13 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             	text += '%';
             	text += StringUtils.padLeft(line.getVatAmount().format("0.00"), 8, ' ');
             	text += StringUtils.padLeft(line.getGrossValue().format("0.00"), 15, ' ');
-                printFormText(INVOICE_FORM, 19, toPrinterCharset(text));
+                printFormText(INVOICE_FORM, 19, encodeText(text));
             }
-    		printFormText(INVOICE_FORM, 19, toPrinterCharset("--------------------------------------"));
+    		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
 
     		// --- podsumowanie podatków ---
-    		printFormText(INVOICE_FORM, 19, toPrinterCharset("St.VAT Wart.Netto Wart.VAT Wart.Brutto"));
-    		printFormText(INVOICE_FORM, 19, toPrinterCharset("--------------------------------------"));
+    		printFormText(INVOICE_FORM, 19, encodeText("St.VAT Wart.Netto Wart.VAT Wart.Brutto"));
+    		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
             for (int i = 0; i < model.getTaxRates().length; i++) {
                 TaxSummary summary = model.getTaxRates()[i];
             	// The tax summary row adds up to 3 + 12 + 11 + 12 = 38 characters. The rate name
@@ -2364,15 +2293,15 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             	text += StringUtils.padLeft(summary.getNet().format("0.00"), 12, ' ');
             	text += StringUtils.padLeft(summary.getVat().format("0.00"), 11, ' ');
             	text += StringUtils.padLeft(summary.getGross().format("0.00"), 12, ' ');
-                printFormText(INVOICE_FORM, 19, toPrinterCharset(text));
+                printFormText(INVOICE_FORM, 19, encodeText(text));
             }
         	// The totals row leaves the 3-character rate column blank, so its figures line up
         	// under the per-rate columns.
         	text = "   " + StringUtils.padLeft(model.getNet().format("0.00"), 12, ' ');
         	text += StringUtils.padLeft(model.getBalance().format("0.00"), 11, ' ');
         	text += StringUtils.padLeft(model.getSubtotal().format("0.00"), 12, ' ');
-            printFormText(INVOICE_FORM, 19, toPrinterCharset(text));
-            printFormText(INVOICE_FORM, 19, toPrinterCharset("--------------------------------------"));
+            printFormText(INVOICE_FORM, 19, encodeText(text));
+            printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
         	String amount = model.getCashAmount().format("0.00");
     	    // Right-aligns the amount by padding the label to 38 minus the amount length. For
     	    // example, "1234.56" (7 characters) pads "Razem: " to 31, giving a 38-character line.
@@ -2380,9 +2309,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
     		// --- opakowania zwrotne ---
 	        if (!model.getTotal().isZero() || !model.getRounding().isZero()) {
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset(""));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("        Opakowania zwrotne            "));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("--------------------------------------"));
+	    		printFormText(INVOICE_FORM, 19, encodeText(""));
+	    		printFormText(INVOICE_FORM, 19, encodeText("        Opakowania zwrotne            "));
+	    		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
 	        	if (!model.getTotal().isZero())
 		            for (PrinterModel.Payment payment : model.getItems()) {
 		            	// A packaging row is 6 + 12 + 4 + 1 + 7 + 8 = 38 characters. Returns print
@@ -2392,7 +2321,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		            	text += StringUtils.padLeft(payment.getQuantity().negate().format("0"), 4, ' ') + "*";
 		            	text += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, ' ');
 		            	text += StringUtils.padLeft(payment.getValue().negate().format("0.00"), 8, ' ');
-		                printFormText(INVOICE_FORM, 19, toPrinterCharset(text));
+		                printFormText(INVOICE_FORM, 19, encodeText(text));
 		            }
 	        	if (!model.getRounding().isZero())
 		            for (PrinterModel.Payment payment : model.getPayments()) {
@@ -2400,30 +2329,30 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		            	text += StringUtils.padLeft(payment.getQuantity().format("0"), 4, ' ') + "*";
 		            	text += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, ' ');
 		            	text += StringUtils.padLeft(payment.getValue().format("0.00"), 8, ' ');
-		                printFormText(INVOICE_FORM, 19, toPrinterCharset(text));
+		                printFormText(INVOICE_FORM, 19, encodeText(text));
 		            }
 	        	amount = model.getChange().format("0.00");
-	    	    printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.padRight("Razem: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(),
+	    	    printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Razem: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(),
 	    	    		MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("--------------------------------------"));
+	    		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
 	        }
 
 	    	// --- do zapłaty ---
     		printFormText(INVOICE_FORM, 19, "");
         	amount = model.getHeader().format("0.00");
-	    	printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.padRight("Do zapłaty: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(),
+	    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Do zapłaty: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(),
 	    			MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
         	// The split-payment lines are printed only when both the net and VAT parts are
         	// nonzero.
         	if (!model.getTax().isZero() && !model.getGross().isZero()) {
-	    		printFormText(INVOICE_FORM, 19, StringUtils.padRight(toPrinterCharset("W tym minimum podzieloną płatnością:"), MAX_LINE_WIDTH_FREE_TEXT, MAX_LINE_WIDTH_FREE_TEXT, ' '));
-		    	printFormText(INVOICE_FORM, 19, toPrinterCharset(formatTwoColumns("Netto: " + model.getTax().format("0.00"), "VAT: " + model.getGross().format("0.00"), MAX_LINE_WIDTH_FREE_TEXT)));
+	    		printFormText(INVOICE_FORM, 19, StringUtils.padRight(encodeText("W tym minimum podzieloną płatnością:"), MAX_LINE_WIDTH_FREE_TEXT, MAX_LINE_WIDTH_FREE_TEXT, ' '));
+		    	printFormText(INVOICE_FORM, 19, encodeText(formatTwoColumns("Netto: " + model.getTax().format("0.00"), "VAT: " + model.getGross().format("0.00"), MAX_LINE_WIDTH_FREE_TEXT)));
 	    	}
 
 	    	// --- część słowna ---
-	    	printFormText(INVOICE_FORM, 19, toPrinterCharset("Słownie:"));
+	    	printFormText(INVOICE_FORM, 19, encodeText("Słownie:"));
 	        // The amount in words is cut to a single 38-character line.
-	        printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.fitToWidth(Amounts.toPolishWords(model.getHeader()), MAX_LINE_WIDTH_FREE_TEXT)));
+	        printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(Amounts.toPolishWords(model.getHeader()), MAX_LINE_WIDTH_FREE_TEXT)));
 
     		// --- rabat lub narzut ---
 	    	printFormText(INVOICE_FORM, 19, "");
@@ -2442,25 +2371,25 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			if (model.getDiscount() != null) {
 				if (model.getPeriodType().equals(PrinterModel.PeriodType.DAY)) {
 		        	amount = model.getDiscount().format("dd.MM.yyyy");
-			    	printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.padRight("Płatne w dniu: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
+			    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Płatne w dniu: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 				}
 				else {
 		        	amount = model.getDiscount().format("dd.MM.yyyy");
-			    	printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.padRight("Płatne w terminie: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
+			    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Płatne w terminie: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 				}
 			}
         	amount = model.getQuantity().format("0.00");
-	    	printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.padRight("Zapłacono: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
+	    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Zapłacono: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 
 			// A null or zero amount skips this line; otherwise the terminal id becomes its label.
 			if (model.getAmount() != null && !model.getAmount().isZero()) {
 				amount = model.getAmount().format("0.00");
-		    	printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.padRight(model.getTerminalId() + ":", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
+		    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight(model.getTerminalId() + ":", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 			}
-			printFormText(INVOICE_FORM, 19, toPrinterCharset("Forma płatności:"));
+			printFormText(INVOICE_FORM, 19, encodeText("Forma płatności:"));
 		    tokens = StringUtils.wrapText(model.getCardNumber(), MAX_LINE_WIDTH_FREE_TEXT );
 		    for (String line : tokens) {
-				printFormText(INVOICE_FORM, 19, toPrinterCharset(line));
+				printFormText(INVOICE_FORM, 19, encodeText(line));
 			}
 
 	    	// --- adnotacje --
@@ -2468,28 +2397,28 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 				// Up to 28 characters fit on one line after the 10-character label. Longer values
 				// get the label on its own line and the value cut into fixed 38-character pieces.
 				if (model.getCashier().length() > 28) {
-			    	printFormText(INVOICE_FORM, 19, toPrinterCharset("Grupy GTU:"));
+			    	printFormText(INVOICE_FORM, 19, encodeText("Grupy GTU:"));
 					tokens = StringUtils.splitFixed(model.getCashier(), MAX_LINE_WIDTH_FREE_TEXT );
 				    for (String line : tokens) {
-						printFormText(INVOICE_FORM, 19, toPrinterCharset(line));
+						printFormText(INVOICE_FORM, 19, encodeText(line));
 					}
 				} else {
 					amount = model.getCashier();
-			    	printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.padRight("Grupy GTU:", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
+			    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Grupy GTU:", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 				}
 			}
 			if (model.getCode() != null && model.getCode().length() > 0) {
 				// Same 28-character threshold as above, but long comments are wrapped rather than
 				// cut at fixed positions.
 				if (model.getCode().length() > 28) {
-			    	printFormText(INVOICE_FORM, 19, toPrinterCharset("Komentarz:"));
+			    	printFormText(INVOICE_FORM, 19, encodeText("Komentarz:"));
 					tokens = StringUtils.wrapText(model.getCode(), MAX_LINE_WIDTH_FREE_TEXT);
 				    for (String line : tokens) {
-						printFormText(INVOICE_FORM, 19, toPrinterCharset(line));
+						printFormText(INVOICE_FORM, 19, encodeText(line));
 					}
 				} else {
 					amount = model.getCode();
-			    	printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.padRight("Komentarz:", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
+			    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Komentarz:", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 				}
 			}
 
@@ -2497,44 +2426,44 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             // The signature area is printed only when printSignatures is set.
             if (printSignatures) {
             	// --- miejsca na podpisy ---
-            	printFormText(INVOICE_FORM, 19, toPrinterCharset(StringUtils.center(model.getLabel(), MAX_LINE_WIDTH_FREE_TEXT, ' ')));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset(""));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset(""));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("  ..................................  "));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("     imię, nazwisko, podpis osoby     "));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset(" upoważnionej do wystaw. faktury VAT  "));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset(""));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset(""));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("  ..................................  "));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("     imię, nazwisko, podpis osoby     "));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset(" upoważnionej do odbioru faktury VAT  "));
+            	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.center(model.getLabel(), MAX_LINE_WIDTH_FREE_TEXT, ' ')));
+	    		printFormText(INVOICE_FORM, 19, encodeText(""));
+	    		printFormText(INVOICE_FORM, 19, encodeText(""));
+	    		printFormText(INVOICE_FORM, 19, encodeText("  ..................................  "));
+	    		printFormText(INVOICE_FORM, 19, encodeText("     imię, nazwisko, podpis osoby     "));
+	    		printFormText(INVOICE_FORM, 19, encodeText(" upoważnionej do wystaw. faktury VAT  "));
+	    		printFormText(INVOICE_FORM, 19, encodeText(""));
+	    		printFormText(INVOICE_FORM, 19, encodeText(""));
+	    		printFormText(INVOICE_FORM, 19, encodeText("  ..................................  "));
+	    		printFormText(INVOICE_FORM, 19, encodeText("     imię, nazwisko, podpis osoby     "));
+	    		printFormText(INVOICE_FORM, 19, encodeText(" upoważnionej do odbioru faktury VAT  "));
             }
 
 	    	// --- weryfikacja w KSeF --
 			if (model.getCity() != null && model.getCity().length() > 0) {
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset(""));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("        Sprawdź fakturę w KSeF:       "));
+	    		printFormText(INVOICE_FORM, 19, encodeText(""));
+	    		printFormText(INVOICE_FORM, 19, encodeText("        Sprawdź fakturę w KSeF:       "));
 				// The check value is cut into fixed 38-character pieces, so it prints exactly as
 				// given, split only at the line width.
 				tokens = StringUtils.splitFixed(model.getCity(), MAX_LINE_WIDTH_FREE_TEXT);
 			    for (String line : tokens) {
-			    	printFormText(INVOICE_FORM, 19, toPrinterCharset(line));
+			    	printFormText(INVOICE_FORM, 19, encodeText(line));
 				}
 				// The KSeF number printed in the header is repeated here, directly under the check
 				// value, and only when that value is present.
 				if (model.getVatNumber() != null && model.getVatNumber().length() > 0) {
 					tokens = StringUtils.splitFixed(model.getVatNumber(), MAX_LINE_WIDTH_FREE_TEXT);
 				    for (String line : tokens) {
-				    	printFormText(INVOICE_FORM, 19, toPrinterCharset(line));
+				    	printFormText(INVOICE_FORM, 19, encodeText(line));
 					}
 				}
 			}
 			if (model.getGroup() != null && model.getGroup().length() > 0) {
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset(""));
-	    		printFormText(INVOICE_FORM, 19, toPrinterCharset("        Sprawdź wystawcę w KSeF:      "));
+	    		printFormText(INVOICE_FORM, 19, encodeText(""));
+	    		printFormText(INVOICE_FORM, 19, encodeText("        Sprawdź wystawcę w KSeF:      "));
 				tokens = StringUtils.splitFixed(model.getGroup(), MAX_LINE_WIDTH_FREE_TEXT);
 			    for (String line : tokens) {
-			    	printFormText(INVOICE_FORM, 19, toPrinterCharset(line));
+			    	printFormText(INVOICE_FORM, 19, encodeText(line));
 				}
 			}
 	        endForm(INVOICE_FORM);
@@ -2550,7 +2479,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			beginForm(ORDER_NUMBER_FORM, 0);
 	    	try {
 	    		printFormText(ORDER_NUMBER_FORM, 0, "", "");
-	    		printFormText(ORDER_NUMBER_FORM, 0, "", toPrinterCharset("     NUMER ZAMÓWIENIA     "));
+	    		printFormText(ORDER_NUMBER_FORM, 0, "", encodeText("     NUMER ZAMÓWIENIA     "));
 		        printFormText(ORDER_NUMBER_FORM, 0, "", "");
 		        printFormText(ORDER_NUMBER_FORM, 0, "", "Data:    " + DateUtils.now().format("dd.MM.yyyy HH:mm"));
 		        // Label and padded value come to 25 characters, one less than the 26 columns the
@@ -2578,44 +2507,15 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	        throw new OrderException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_podczas_wydruku_potwierdzenia"), ex);
 	    }
     }
-
-    protected class ErrorCause extends Exception {
-        private final int code;
-        private final ErrorDetails details;
-		
-		protected ErrorCause(String text) {
-			int error_code = -1;
-			try {
-				error_code = Integer.valueOf(text);
-			} catch (NumberFormatException ignored) {}
-			this.code = error_code;
-			this.error = new ErrorDetails(PrinterException.ErrorCode.TRANSACTION_ERROR, this.code, describeError(this.code));
-		}
-
-        protected int getCode() {
-            return code;
-        }
-
-        protected PrinterException.ErrorInfo getInfo() {
-            return details;
-        }
-
-        @Override
-        public String getMessage() {
-            return details.getDescription();
-        }
-		private final ErrorDetails error;
-    }
 	
-	protected Cashier port;
 	
 	@Override
-	protected char getTaxRateLetter(VatRate rate) throws PrinterException {
+	protected char getVatLetter(VatRate rate) throws PrinterException {
 		return (char) ('A' + findVatRateIndex(rate));
 	}
 	
 	@Override
-	public DiscountMode getDiscountType() {
+	public DiscountMode getDiscountMode() {
 		return printLineDiscount ? DiscountMode.DISCOUNT_IN_VALUE_1 : DiscountMode.DISCOUNT_IN_PRICE;
 	}
 	
@@ -2642,7 +2542,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	public boolean isReceiptOpen() {
 		boolean receipt_open = false;
 		try {
-			if (sendCommand(new Command("strns"))
+			if (sendCommand(new Frame("strns"))
 					.findField("to").asDecimal("to").intValue() == 1
 					) receipt_open = true;
 		} catch (Exception e) {
@@ -2653,43 +2553,43 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	
 	protected void cancelIfOpen() throws PrinterException {
 		if (isReceiptOpen()) {
-			sendCommand(new Command("prncancel"));
+			sendCommand(new Frame("prncancel"));
 		}
 	}
 	
 	@Override
-	public void setDateTime(CalendarDate value) throws PrinterException {
-		sendCommand(new Command("rtcset", new Param("da", value, false)));
+	public void setClock(CalendarDate value) throws PrinterException {
+		sendCommand(new Frame("rtcset", new Param("da", value, false)));
 	}
 	
 	@Override
-	public CalendarDate getDateTime() throws PrinterException {
-		return sendCommand(new Command("rtcget")).findField("da").asDate("da");
+	public CalendarDate getClock() throws PrinterException {
+		return sendCommand(new Frame("rtcget")).findField("da").asDate("da");
 	}
 	
 	@Override
-	public void showMessage(String message, boolean beep) {}
+	public void displayMessage(String message, boolean beep) {}
 	
 	@Override
 	public void printNonFiscal(String[] lines, String barcode) throws PrinterException {
 		beginForm(3, 0);
 		if (barcode != null && barcode.length() > 0) {
 			Param b = new Param("bc", barcode);
-			sendCommand(new Command("ftrcfg", b));
+			sendCommand(new Frame("ftrcfg", b));
 		}
 		try {
 			List<String> split_lines = new ArrayList<String>();
 			int line_width = getLineWidth();
 			for (String line : lines) split_lines.addAll(Arrays.asList(StringUtils.splitLines(line, line_width)));
 			for (String line : split_lines) printFormText(3, 0, "",
-					StringUtils.splitPadded(toPrinterCharset(line), line_width, line_width, ' '));
+					StringUtils.splitPadded(encodeText(line), line_width, line_width, ' '));
 		} finally {
 			endForm(3);
 		}
     }
 
     @Override
-    public PrintResult printReceipt(Receipt receipt, Decimal total, Discount headerDiscount, SaleItem[] payments, AdditionalInfo[] header) throws PrinterException {
+    public PrintResult finishReceipt(Receipt receipt, Decimal total, Discount headerDiscount, SaleItem[] payments, AdditionalInfo[] header) throws PrinterException {
 		if (receipt != null && ((ReceiptState) receipt).cancelled) {
 			currentTransaction = null;
 			return PrintStatus.ok();
@@ -2709,15 +2609,15 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 				if (formatNipLine(header, 17, true) != null )
 					cashier = formatNipLine(header, 17, true);
 				else 
-					cashier = StringUtils.truncate(toPrinterCharset(getCashierName(port)),17);
+					cashier = StringUtils.truncate(encodeText(getCashierName(this.cashier)),17);
 			} else 
-				cashier = StringUtils.truncate(toPrinterCharset(getCashierName(port)),17);
+				cashier = StringUtils.truncate(encodeText(getCashierName(this.cashier)),17);
 
 			Param cc = new Param("cc", cashier);
 			if (bc != null) {
-				sendCommand(new Command("ftrcfg", cc, bc));
+				sendCommand(new Frame("ftrcfg", cc, bc));
 			} else {
-				sendCommand(new Command("ftrcfg", cc));
+				sendCommand(new Frame("ftrcfg", cc));
 			}
 			
 			applyDiscount(headerDiscount);
@@ -2729,8 +2629,8 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 				closeReceipt(payments2, total.isZero());
 			} catch (PrinterException pe) {
 				// the receipt may already be accepted; verify it by the receipt counter
-				if (!total.isZero() && pe.getCause() != null && pe.getCause() instanceof ErrorCause) {
-					ErrorCause ec = (ErrorCause)pe.getCause();
+				if (!total.isZero() && pe.getCause() != null && pe.getCause() instanceof ErrorReplyException) {
+					ErrorReplyException ec = (ErrorReplyException)pe.getCause();
 					if (ec.getCode() == 2005 || ec.getCode() == 2064) {
 						// receipt counters
 						DeviceStatus st = readStatus(1);
@@ -2755,7 +2655,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			}
 
         } catch (PrinterException e) {
-            sendCommand(new Command("prncancel"));
+            sendCommand(new Frame("prncancel"));
             throw e;
         }
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Zakonczono_poprawnie"), 0);
@@ -2785,11 +2685,11 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 						createError(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));
 			}
 		}
-		sendCommand(new Command("prncancel"));
+		sendCommand(new Frame("prncancel"));
 	}
 	
 	@Override
-	public void readTransactionTotals(Receipt receipt, Decimal total, Discount discount, SaleItem[] payments,
+	public void endReceipt(Receipt receipt, Decimal total, Discount discount, SaleItem[] payments,
 	AdditionalInfo[] footer) throws PrinterException {
 
 		checkTransaction(receipt);
@@ -2797,9 +2697,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		try {
 			Param to = new Param("to", StringUtils.formatAmount(((ReceiptState)receipt).total, 2));
 			Param fe = new Param("fe", true);
-			readReply(new Command("trend", to, fe), /* timeout */ 20 * 1000);
+			readReply(new Frame("trend", to, fe), /* timeout */ 20 * 1000);
         } catch (PrinterException e) {
-            sendCommand(new Command("prncancel"));
+            sendCommand(new Frame("prncancel"));
             throw e;
 		}
 		
@@ -2811,7 +2711,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	}
 	
 	@Override
-	public void printSummaryReport(CashStatusReport report) throws PrinterException {
+	public void printCashStatus(CashStatusReport report) throws PrinterException {
 		if ( cashierShiftReportType.equals("EXTENDED")) {
 			printShiftReport(report);
 		} else {
@@ -2819,14 +2719,14 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			beginForm(26, 0);
 			try {
 				printFormText(26, 1,
-					toPrinterCharset(StringUtils.truncate(StringUtils.padLeft(getCashierName(report.getCashier()), 22, ' '), 22)));
+					encodeText(StringUtils.truncate(StringUtils.padLeft(getCashierName(report.getCashier()), 22, ' '), 22)));
 				printFormCommand(26, 1);
 				printFormText(26, 2, report.getSalesTotal().format("0.00"));
 				printFormText(26, 3, report.getReturnsTotal().format("0.00"));
 				for (SaleItem item : report.getSaleItems()) {
 					if (item.isPaid()) {
 						if (!item.getCashAmount().isZero()) printFormText(26, 4,
-								toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.platnicza")), item.getCashAmount().format("0.00"));
+								encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.platnicza")), item.getCashAmount().format("0.00"));
 						if (!item.getCardAmount().isZero()) printFormText(26, 4,
 								MessageBundle.getInstance().getText("TFiscalPrinterCombo101.kredytowa"), item.getCardAmount().format("0.00"));
 						if (!item.getVoucherAmount().isZero()) printFormText(26, 5,
@@ -2836,7 +2736,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 						if (!item.getTransferAmount().isZero()) printFormText(26, 6,
 								MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(przelewy)"), item.getTransferAmount().format("0.00"));
 						if (!item.getOtherPaymentAmount().isZero()) printFormText(26, 6,
-								toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(inne_f._platn.)")), 
+								encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(inne_f._platn.)")), 
 								item.getOtherPaymentAmount().format("0.00"));
 					}
 				}
@@ -2847,10 +2747,10 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 				if (!report.getMyAccountsTotal().isZero() || ! report.getTopUpTotal().isZero()) {
 					printFormCommand(26, 0);
 					if (!report.getMyAccountsTotal().isZero()) printFormText(26, 6,
-						toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(Moje_Rachunki)")), 
+						encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(Moje_Rachunki)")), 
 						report.getMyAccountsTotal().format("0.00"));
 					if (!report.getTopUpTotal().isZero()) printFormText(26, 6,
-						toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(Moje_Doladow.)")), report.getTopUpTotal().format("0.00"));
+						encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(Moje_Doladow.)")), report.getTopUpTotal().format("0.00"));
 				}
 				
 				printFormCommand(26, 1);
@@ -2882,7 +2782,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	}
 	
 	@Override
-	public void printNonFiscalText(String[] textLines, String barcode) throws PaymentProcessException {
+	public void displayText(String[] textLines, String barcode) throws PaymentProcessException {
 		try {
 			printNonFiscal(textLines, barcode);
 		} catch (PrinterException e) {
@@ -2897,7 +2797,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			lines = 20;
 		}
 		Param ln = new Param("ln", lines);
-		sendCommand(new Command("papfeed", ln));
+		sendCommand(new Frame("papfeed", ln));
 	}
 	
 	@Override
@@ -2947,20 +2847,20 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	}
 	
 	@Override
-	public void addRefundLine(Receipt receipt, String label, String unit, VatRate vatRate, Decimal quantity,
+	public void stornoRecItem(Receipt receipt, String label, String unit, VatRate vatRate, Decimal quantity,
 			Decimal unitPrice, Discount discount) throws PrinterException {
 		addReceiptLine(receipt, label, unit, vatRate, quantity, unitPrice, discount, new String[0], "", true, true);
 	}
 	
 	@Override
-	public void recordSale(Receipt receipt, String name, Decimal value, Decimal amount, Discount discount) throws PrinterException {
+	public void printRecPackage(Receipt receipt, String name, Decimal value, Decimal amount, Discount discount) throws PrinterException {
 		sendTransaction(receipt, name, value, amount, false);
 		ReceiptState state = (ReceiptState) currentTransaction;
 		(value.signum() > 0 ? state.headerBlock : state.discounts).addSimple(name, value.abs(), amount);
 	}
 	
 	@Override
-	public void recordRefund(Receipt receipt, String name, Decimal value, Decimal amount) throws PrinterException {
+	public void stornoRecPackage(Receipt receipt, String name, Decimal value, Decimal amount) throws PrinterException {
 		sendTransaction(receipt, name, value, amount, true);
 		ReceiptState state = (ReceiptState) currentTransaction;
 		(value.signum() > 0 ? state.headerBlock : state.discounts).subtract(name, value.abs(), amount);
@@ -2984,10 +2884,10 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		params.add(new Param("vt", findVatRateIndex(vatRate)));
 		if (printLineDiscount || forceDiscount) {
 			sbtotal = quantity.multiply(unitPrice).roundHalfUp(2);
-			discount_value = applyDiscount(quantity, unitPrice, discount, getDiscountType());
+			discount_value = applyDiscount(quantity, unitPrice, discount, getDiscountMode());
 			sbtotal = sbtotal.subtract(discount_value);
 		} else {
-			Decimal discounted = applyDiscount(quantity, unitPrice, discount, getDiscountType());
+			Decimal discounted = applyDiscount(quantity, unitPrice, discount, getDiscountMode());
 			if (discount.getType() != DiscountType.NONE && !discount.getValue().isZero()) {
 				discounted_price = discounted.divideHalfUp(quantity, 2);
 			}
@@ -3011,23 +2911,23 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			params.add(rd);
 			if (discount.getName() != null && discount.getName().length() > 0) {
 				String r1 = StringUtils.truncate(discount.getName(), 25);
-				params.add(new Param("rn", toPrinterCharset(r1)));
+				params.add(new Param("rn", encodeText(r1)));
 			}
 		}
 
 		String markup = StringUtils.truncate(unit, 4);
-		params.add(new Param("jm", toPrinterCharset(markup)));
+		params.add(new Param("jm", encodeText(markup)));
 
 		params.add(new Param("st", refund));
 		
 		// create param list.
 		Param[] pl = new Param[params.size()];
 		params.toArray(pl);
-		sendCommand(new Command("trline", pl));
+		sendCommand(new Frame("trline", pl));
 
 		ReceiptState state = (ReceiptState) currentTransaction;
 		Decimal s0 = state.amount;
-		Decimal discount0 = applyDiscount(quantity, unitPrice, discount, getDiscountType());
+		Decimal discount0 = applyDiscount(quantity, unitPrice, discount, getDiscountMode());
 		if (refund) 
 		{
 			state.amount = s0.subtract(discount0);
@@ -3044,7 +2944,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	/**
 	 * Exception raised for an error reply from the printer. It is declared protected and
 	 * non-static, so it can only be created through an instance of the enclosing printer class. It
-	 * keeps the reply's ErrorDetails in a final field, so the details cannot be swapped out after
+	 * keeps the reply's ErrorDetails in a final field, so the error cannot be swapped out after
 	 * construction.
 	 */
 	protected class ErrorReplyException extends Exception {
@@ -4216,6 +4116,30 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 				return String.format(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Drukarka_przyslala_nieznany_kod_bledu_%d"), code);
 			}
 		}
+
+        private final int code;
+		
+		protected ErrorReplyException(String text) {
+			int error_code = -1;
+			try {
+				error_code = Integer.valueOf(text);
+			} catch (NumberFormatException ignored) {}
+			this.code = error_code;
+			this.error = new ErrorDetails(PrinterException.ErrorCode.TRANSACTION_ERROR, this.code, describeError(this.code));
+		}
+
+        protected int getCode() {
+            return code;
+        }
+
+        protected PrinterException.ErrorInfo getInfo() {
+            return error;
+        }
+
+        @Override
+        public String getMessage() {
+            return error.getDescription();
+        }
 	}
 
 
@@ -4250,7 +4174,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             this.fields = new ResponseField[0];
         }
 
-        protected Response(byte[] raw) throws ErrorCause, ProtocolFailure {
+        protected Response(byte[] raw) throws ErrorReplyException, ProtocolFailure {
             this.raw = raw;
             logFine("DF:", toString(), 0);
 
@@ -4281,7 +4205,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             }
 
             if (status.startsWith("?")) {
-                throw new ErrorCause(status.substring(1));
+                throw new ErrorReplyException(status.substring(1));
             }
         }
 
@@ -4557,7 +4481,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
     // characters the printer cannot print are replaced with '_'
     @Override
-    protected String toPrinterCharset(String text) {
+    protected String encodeText(String text) {
         return StringUtils.convert(text, StringUtils.Encoding.UTF8, StringUtils.Encoding.WINDOWS).replaceAll("[^\\x20-\\xFF^\\x0A^\\x0D]", "_");
     }
 
@@ -4807,17 +4731,17 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
                     String[] split = StringUtils.wrap(transactionData.getInvoiceNumber(), 31);
                     for (String str : split) {
-                        printFormText(22, 14, toPrinterCharset(str));
+                        printFormText(22, 14, encodeText(str));
                     }
 
                     printFormCommand(22, 0);
                 }
 
                 printFormCommand(22, 0);
-                printFormText(22, 14, toPrinterCharset(" Transakcja potwierdzona       "));
+                printFormText(22, 14, encodeText(" Transakcja potwierdzona       "));
 
                 if (transactionData.getVerificationMethod() == TransactionData.CardholderVerification.CONTACTLESS) {
-                    printFormText(22, 14, toPrinterCharset("  Karta bezstykowa             "));
+                    printFormText(22, 14, encodeText("  Karta bezstykowa             "));
                     printFormCommand(22, 0);
                 }
 
@@ -4854,18 +4778,18 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
                     String[] split = StringUtils.wrap(transactionData.getInvoiceNumber(), 31);
                     for (String str : split) {
-                        printFormText(3, 0, "", toPrinterCharset(str));
+                        printFormText(3, 0, "", encodeText(str));
                     }
                 }
 
                 printFormText(3, 0, "", "");
 
                 if (transactionData.getLanguage().compareTo("R") == 0) {
-                    printFormText(3, 0, "", toPrinterCharset("    Signature not required     "));
+                    printFormText(3, 0, "", encodeText("    Signature not required     "));
                 }
 
                 if (transactionData.getVerificationMethod() == TransactionData.CardholderVerification.CONTACTLESS) {
-                    printFormText(3, 0, "", toPrinterCharset("    Contactless                "));
+                    printFormText(3, 0, "", encodeText("    Contactless                "));
                     printFormText(3, 0, "", "");
                 }
 
@@ -4888,12 +4812,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 printFormText(3, 0, "", "");
 
                 if (merchantCopy) {
-                    printFormText(3, 0, "", toPrinterCharset("   Signature is correct  "));
+                    printFormText(3, 0, "", encodeText("   Signature is correct  "));
                     printFormText(3, 0, "", "");
                 } else {
                     printFormText(3, 0, "", "");
-                    printFormText(3, 0, "", toPrinterCharset(" ....................... "));
-                    printFormText(3, 0, "", toPrinterCharset("   Cardholder signature  "));
+                    printFormText(3, 0, "", encodeText(" ....................... "));
+                    printFormText(3, 0, "", encodeText("   Cardholder signature  "));
                     printFormText(3, 0, "", "");
                 }
 
@@ -4916,10 +4840,10 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 printFormText(3, 0, "", "");
 
                 if (transactionData.getLanguage().compareTo("R") == 0) {
-                    printFormText(3, 0, "", toPrinterCharset("    Signature not required     "));
+                    printFormText(3, 0, "", encodeText("    Signature not required     "));
                 }
 
-                printFormText(3, 0, "", toPrinterCharset("       PIN Verified      "));
+                printFormText(3, 0, "", encodeText("       PIN Verified      "));
                 printFormText(3, 0, "", "");
 
                 printEmvTagsAndCopy(3, transactionData, merchantCopy);
@@ -4944,7 +4868,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             beginForm(22, 4);
             try {
 
-                String waitMessage = StringUtils.truncate(toPrinterCharset(transactionData.getMessage()), 7);
+                String waitMessage = StringUtils.truncate(encodeText(transactionData.getMessage()), 7);
                 printFormText(22, 0, String.valueOf(transactionData.getTimeoutSeconds()), waitMessage);
                 printFormCommand(22, 0);
                 printFormText(22, 5, StringUtils.padRight(String.valueOf(transactionData.getRetryCount()), 19, ' '));
@@ -5000,41 +4924,41 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     // -----------------------------------------------------------------------------
 
     @Override
-    public void printShiftReport(FiscalPrinter.Receipt receipt, String salesmanTitle, String shiftTitle, String operatorTitle, FiscalPrinter.Line[] payLabels) throws PrinterException {
+    public void printSale(FiscalPrinter.Cashier receipt, String salesmanTitle, String shiftTitle, String operatorTitle, FiscalPrinter.Payment[] payLabels) throws PrinterException {
         printPayments(false, receipt, salesmanTitle, shiftTitle, operatorTitle, payLabels);
     }
 
     @Override
     public void printPeriodicReport(CalendarDate start, CalendarDate end, FiscalPrinter.ReportType type) throws PrinterException {
-        getDateTime();
+        getClock();
         Param fdp = new Param("fd", start, true);
         Param tdp = new Param("td", end, true);
         Param sup = new Param("su", type == FiscalPrinter.ReportType.SUMMARY);
         Frame frame = new Frame("periodicrepbydates", fdp, tdp, sup);
         readReplyWaiting(frame, 60000);
         try {
-            getDateTime();
+            getClock();
         } catch (Exception ignore) {}
     }
 
     @Override
-    public void printFiscalReport(FiscalPrinter.Receipt receipt, String salesmanTitle, String shiftTitle, String operatorTitle, FiscalPrinter.Line[] payLabels) throws PrinterException {
+    public void printPaymentWithMethods(FiscalPrinter.Cashier receipt, String salesmanTitle, String shiftTitle, String operatorTitle, FiscalPrinter.Payment[] payLabels) throws PrinterException {
         printPayments(true, receipt, salesmanTitle, shiftTitle, operatorTitle, payLabels);
     }
 
     @Override
-    public void printDailyReport(FiscalPrinter.DailyReport[] entries, FiscalPrinter.Receipt receipt, String pluItem) throws PrinterException {
-        getDateTime();
+    public void printDailyReport(FiscalPrinter.Payment2[] entries, FiscalPrinter.Cashier receipt, String pluItem) throws PrinterException {
+        getClock();
         Param fdp = new Param("da", DateUtils.now(), true);
         Frame frame = new Frame("dailyrep", fdp);
         readReplyWaiting(frame, 60000);
         try {
-            getDateTime();
+            getClock();
         } catch (Exception ignore) {}
     }
 
     @Override
-    public void printSummaryReceipt(Coupon coupon, String couponDescriptionTitle) throws CouponException {
+    public void applyCoupon(Coupon coupon, String couponDescriptionTitle) throws CouponException {
 
         try {
             beginForm(42, 2);
@@ -5045,13 +4969,13 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             String startDate = coupon.getStartDate() != null ? coupon.getStartDate().format2("dd-MM-yyyy") : "-";
             String endDate = coupon.getEndDate() != null ? coupon.getEndDate().format2("dd-MM-yyyy") : "-";
 
-            printFormText(42, 3, toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.wazny_od_") + startDate
+            printFormText(42, 3, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.wazny_od_") + startDate
                     + MessageBundle.getInstance().getText("TFiscalPrinterCombo101._do_") + endDate));
 
             printFormText(42, 8, "", couponDescriptionTitle);
 
             if (coupon.getDescription() != null && coupon.getDescription().length()>0) {
-                printFormText(42, 10, toPrinterCharset(StringUtils.truncate(coupon.getDescription().replaceAll("\n", " "), 35)));
+                printFormText(42, 10, encodeText(StringUtils.truncate(coupon.getDescription().replaceAll("\n", " "), 35)));
             }
 
             if (coupon.getValueType() == Coupon.ValueType.procent) {
@@ -5075,17 +4999,17 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 printFormCommand(3, 0);
 
                 if (orderType == OrderType.EAT_IN) {
-                    printFormText(3, 0, "", toPrinterCharset("        NA MIEJSCU        "));
+                    printFormText(3, 0, "", encodeText("        NA MIEJSCU        "));
                 } else if (orderType == OrderType.TAKEAWAY) {
-                    printFormText(3, 0, "", toPrinterCharset("         NA WYNOS         "));
+                    printFormText(3, 0, "", encodeText("         NA WYNOS         "));
                 } else if (pickup) {
-                    printFormText(3, 0, "", toPrinterCharset("      ODBI\u00d3R W\u0141ASNY      "));
+                    printFormText(3, 0, "", encodeText("      ODBI\u00d3R W\u0141ASNY      "));
                 } else {
-                    printFormText(3, 0, "", toPrinterCharset("   ZLECENIE TRANSPORTU    "));
+                    printFormText(3, 0, "", encodeText("   ZLECENIE TRANSPORTU    "));
                 }
 
                 if (changed) {
-                    printFormText(3, 0, "", toPrinterCharset("     NAST\u0104PI\u0141Y ZMIANY     "));
+                    printFormText(3, 0, "", encodeText("     NAST\u0104PI\u0141Y ZMIANY     "));
                 }
 
                 printFormText(3, 0, "", StringUtils.padLeft(DateUtils.now().format2("dd.MM.yyyy HH:mm"), 26, ' '));
@@ -5099,12 +5023,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
                 if (customer != null && customer.getName() != null) {
                     printFormText(3, 0, "", StringUtils.pad("Nazwa klienta:", 26, 26, ' '));
-                    printFormText(3, 0, "", StringUtils.truncate(toPrinterCharset(customer.getName()), 26));
+                    printFormText(3, 0, "", StringUtils.truncate(encodeText(customer.getName()), 26));
                 }
 
                 if (driverName != null && driverName.length() > 0) {
                     printFormText(3, 0, "", StringUtils.pad("Nazwa kierowcy:", 26, 26, ' '));
-                    printFormText(3, 0, "", StringUtils.truncate(toPrinterCharset(driverName), 26));
+                    printFormText(3, 0, "", StringUtils.truncate(encodeText(driverName), 26));
                 }
 
                 if (driverName == null && phoneNumber != null) {
@@ -5126,12 +5050,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 printFormText(3, 0, "", StringUtils.pad("Adres:", 26, 26, ' '));
                 String[] split = StringUtils.wrap(address, 26);
                 for (String str : split) {
-                    printFormText(3, 0, "", toPrinterCharset(str));
+                    printFormText(3, 0, "", encodeText(str));
                 }
 
                 if (kitchenOrderNumber != null && kitchenOrderNumber.length() > 0) {
                     printFormText(3, 0, "", "");
-                    printFormText(3, 0, "", toPrinterCharset(String.format("Zam\u00f3wienie kuchenne:%-6s", kitchenOrderNumber)));
+                    printFormText(3, 0, "", encodeText(String.format("Zam\u00f3wienie kuchenne:%-6s", kitchenOrderNumber)));
                 }
 
             } finally {
@@ -5150,15 +5074,15 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         if (!d.getValue().isZero()) {
 
             Decimal total;
-            Receipt r = (Receipt) currentTransaction;
+            ReceiptState r = (ReceiptState) currentTransaction;
 
-            if (d.kind() == FiscalPrinter.DiscountKind.RATE) {
+            if (d.getType() == FiscalPrinter.DiscountType.RATE) {
                 total = Amounts.ONE;
                 Param rateParam = new Param("rp", StringUtils.formatAmount(d.getValue(), 2));
                 Frame frame = new Frame("trdiscntbill", rateParam);
                 sendCommand(frame);
-                total = calculateDiscount(total, r.amount, d, getDiscountType());
-            } else if (d.kind() == FiscalPrinter.DiscountKind.VALUE) {
+                total = calculateDiscount(total, r.amount, d, getDiscountMode());
+            } else if (d.getType() == FiscalPrinter.DiscountType.VALUE) {
                 Param rateParam = new Param("rw", StringUtils.formatAmount(d.getValue(), 2));
                 Frame frame = new Frame("trdiscntbill", rateParam);
                 sendCommand(frame);
@@ -5177,7 +5101,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             beginForm(3, 0);
             try {
                 printFormText(3, 0, "", "");
-                printFormText(3, 0, "", toPrinterCharset("   ZAMÓWIENIE KUCHENNE    "));
+                printFormText(3, 0, "", encodeText("   ZAMÓWIENIE KUCHENNE    "));
                 printFormText(3, 0, "", "");
                 boolean orderAllSeats = true;
                 if (item.getPrinterNumber() != -1) {
@@ -5187,30 +5111,30 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 printFormText(3, 0, "", "Dok.: " + item.getDescriptionText());
                 printFormText(3, 0, "", "Czas: " + item.getKitchenTime().format2("HH:mm:ss"));
                 if (item.getProductInfo() == OrderType.EAT_IN) {
-                    printFormText(3, 0, "", toPrinterCharset("Na miejscu"));
+                    printFormText(3, 0, "", encodeText("Na miejscu"));
                 } else if (item.getProductInfo() == OrderType.TAKEAWAY) {
-                    printFormText(3, 0, "", toPrinterCharset("Na wynos"));
+                    printFormText(3, 0, "", encodeText("Na wynos"));
                 } else if ((item.getParentUuid() != null) && (item.getParentUuid().length() > 0)) {
                     if (item.getParentUuid().toLowerCase().equals("customerpickup")) {
-                        printFormText(3, 0, "", toPrinterCharset("Odbiór własny"));
+                        printFormText(3, 0, "", encodeText("Odbiór własny"));
                     } else {
-                        printFormText(3, 0, "", toPrinterCharset("Kierowca: " + item.getParentUuid()));
+                        printFormText(3, 0, "", encodeText("Kierowca: " + item.getParentUuid()));
                     }
                 }
                 if ((item.getDescription2() != null) && item.getDescription2().length() > 0) {
-                    printFormText(3, 0, "", toPrinterCharset("Numer pagera: " + item.getDescription2()));
+                    printFormText(3, 0, "", encodeText("Numer pagera: " + item.getDescription2()));
                 }
                 printFormText(3, 0, "", "");
                 printFormText(3, 0, "", !orderAllSeats
-                        ? (toPrinterCharset("Zlecenie nr ") + item.getDescription1())
-                        : toPrinterCharset("Wszystkie zamówienia"));
+                        ? (encodeText("Zlecenie nr ") + item.getDescription1())
+                        : encodeText("Wszystkie zamówienia"));
                 if ((item.getComments() != null) && (item.getComments().length() > 0) && !item.getComments().equals(
                         "-1")) {
                     printFormText(3, 0, "", "Stolik nr " + item.getComments());
                 }
                 printFormText(3, 0, "", ((item.getDescription5() != null) && (item.getDescription5()
                         .length() > 0))
-                        ? toPrinterCharset(item.getDescription5()) : "");
+                        ? encodeText(item.getDescription5()) : "");
                 boolean isRemove = false;
                 if (item.isDeleted()) {
                     isRemove = true;
@@ -5218,19 +5142,19 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 }
                 if (!item.isDeleted() && item.isFinalized()) {
                     printFormText(3, 0, "",
-                            toPrinterCharset("Zaktualizowano nr stolika"));
+                            encodeText("Zaktualizowano nr stolika"));
                 }
                 if (item.isChanged() && !item.isDeleted()) {
-                    printFormText(3, 0, "", toPrinterCharset("Nastąpiły zmiany"));
+                    printFormText(3, 0, "", encodeText("Nastąpiły zmiany"));
                 }
                 if (item.isFormulaItem()) {
-                    printFormText(3, 0, "", toPrinterCharset("Przerwa w łączności"));
+                    printFormText(3, 0, "", encodeText("Przerwa w łączności"));
                 }
 
                 printFormText(3, 0, "", "");
                 printFormText(3, 0, "---", StringUtils.padTo("", 26, 26, '-'));
                 printFormText(3, 0, "---",
-                        toPrinterCharset(" PRODUKT          | ILOŚĆ "));
+                        encodeText(" PRODUKT          | ILOŚĆ "));
                 printFormText(3, 0, "---", StringUtils.padTo("", 26, 26, '-'));
                 item.clearChanges();
                 int lastGroup = 0;
@@ -5245,7 +5169,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     }
                     String[] modifiers = item.getItem(i).getModifiers();
                     final int group = item.getItem(i).getSortOrder();
-                    String itemName = toPrinterCharset(item.getItem(i).getName());
+                    String itemName = encodeText(item.getItem(i).getName());
                     if (item.getItem(i).isSubItem()) {
                         if (!isInItem) {
                             itemName = "# " + itemName;
@@ -5294,7 +5218,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     String itemNameS = StringUtils.padTo(itemName.trim(), 18, 18, ' ');
                     itemPriceStatus = " " + itemPriceStatus;
                     itemNameS += itemPriceStatus + StringUtils.padLeft(itemPriceS, 8 - itemPriceStatus.length(), ' ');
-                    printFormText(3, 0, "", toPrinterCharset(itemNameS));
+                    printFormText(3, 0, "", encodeText(itemNameS));
                     String note = item.getItem(i).getNote();
                     if (note != null) {
                         if (note.length() > 0) {
@@ -5302,7 +5226,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                             String spacer = "  - ";
                             for (int j = 0; j < rawNote.length; j++) {
                                 rawNote[j] = rawNote[j].replaceAll("(\\r|\\n)", "");
-                                rawNote[j] = spacer + toPrinterCharset(rawNote[j]);
+                                rawNote[j] = spacer + encodeText(rawNote[j]);
                                 rawNote[j] = StringUtils.padTo(rawNote[j], 26, 26, ' ');
                                 printFormText(3, 0, "", rawNote[j]);
                                 spacer = "    ";
@@ -5312,7 +5236,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     if (!item.getItem(i).isStorno()) {
                         if (modifiers != null) {
                             for (int j = 0; j < modifiers.length; j++) {
-                                itemName = "  * " + toPrinterCharset(modifiers[j].replaceAll("(\\r|\\n)", ""));
+                                itemName = "  * " + encodeText(modifiers[j].replaceAll("(\\r|\\n)", ""));
                                 itemName = StringUtils.padTo(itemName, 26, 26, ' ');
                                 printFormText(3, 0, "", itemName);
                             }
@@ -5327,7 +5251,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     } else {
                         printFormText(3, 0, "", "Komentarz");
                     }
-                    String[] lines = StringUtils.wrapLines(toPrinterCharset(item.getDescription4()), 26);
+                    String[] lines = StringUtils.wrapLines(encodeText(item.getDescription4()), 26);
                     for (String s : lines) {
                         printFormText(3, 0, "", s);
                     }
@@ -5371,13 +5295,13 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     logFine("DF:", line.toString(), 0);
                     logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Drukarka_nie_odpowiada"), 0);
                     if (!recoverConnection()) {
-                        throw new ProtocolException2(ProtocolError.PROTO_99_UNKNOWN);
+                        throw new ProtocolFailure(ProtocolError.PROTO_99_UNKNOWN);
                     }
                     response = new Response();
                     break;
-                } catch (ProtocolException2 e) {
+                } catch (ProtocolFailure e) {
                     if (++cnt >= 3) {
-                        throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_komunikacji_z_drukarka"), e.getDetail(), e);
+                        throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_komunikacji_z_drukarka"), e.getInfo(), e);
                     }
                 }
             }
@@ -5388,15 +5312,15 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             if (e.getCode() == 0x9CA || e.getCode() == 0x80E) {
                 sendCommand(new Frame("prncancel"));
             }
-            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_wykonania_rozkazu_na_drukarce"), e.getError(), e);
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_wykonania_rozkazu_na_drukarce"), e.getInfo(), e);
         } finally {
             context.setTimeout(oldTimeout);
         }
     }
 
     @Override
-    public void login(Cashier user, String password) throws PrinterException {
-        String name = StringUtils.truncate(toPrinterCharset(getCashierName(user)), 32);
+    public void operatorLogOn(Cashier user, String password) throws PrinterException {
+        String name = StringUtils.truncate(encodeText(getCashierName(user)), 32);
         Param na = new Param("na", name);
         Param nk = new Param("nk", StringUtils.truncate(password, 8));
         Param dr = new Param("dr", printCashierLogins);
@@ -5423,7 +5347,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                             recoverConnection();
                             logFine("DF:", line.toString(), 0);
                             logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Drukarka_nie_odpowiada"), 0);
-                            throw new ProtocolException2(ProtocolError.PROTO_99_UNKNOWN);
+                            throw new ProtocolFailure(ProtocolError.PROTO_99_UNKNOWN);
                         }
                         while (r.findField("ds").asDecimal("ds").intValue() == 0 && !r.findField("qe").isTrue("qe")) {
                             logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Drukarka_zajeta,_wydluzono_czas_oczekiwania_o_5_sekund"), 0);
@@ -5452,16 +5376,16 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                         return new Response(StringUtils.toBytes(line.toString()));
                     }
                 }
-            } catch (ProtocolException2 e) {
+            } catch (ProtocolFailure e) {
                 throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_komunikacji_z_drukarka"),
-                        e.getDetail(), e);
+                        e.getInfo(), e);
             }
         } catch (CommException e) {
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_komunikacji_z_drukarka"),
                     e);
         } catch (ErrorReplyException e) {
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_wykonania_rozkazu_na_drukarce"),
-                    e.getError(), e);
+                    e.getInfo(), e);
         } finally {
             context.setTimeout(oldTimeout);
         }

@@ -123,13 +123,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
             beginForm(200, place);
             emptyLine();
             printFormText(200, 0, header);
-            printFormText(200, 709, toPrinterCharset("Kasjer:"), toPrinterCharset(StringUtils.padLeft(cashier.getName(), 29, ' ')));
+            printFormText(200, 709, encodeText("Kasjer:"), encodeText(StringUtils.padLeft(cashier.getName(), 29, ' ')));
             for (FiscalPrinter.CurrencyAmount amount : amounts)
             {
                 // The currency code is forced to exactly three characters, so amount lines align.
                 // For example, "PL" becomes "PL ".
                 String currency = StringUtils.fitWidth(amount.getCurrency(), 3, 3, ' ');
-                printFormText(200, 709, toPrinterCharset(deposit ? "Wpłata: " : "Wypłata:"), StringUtils.padLeft(amount.getValue().format("0.00") + " " + currency, 29, ' '));
+                printFormText(200, 709, encodeText(deposit ? "Wpłata: " : "Wypłata:"), StringUtils.padLeft(amount.getValue().format("0.00") + " " + currency, 29, ' '));
             }
             // The comment wraps at 29 characters. Only the first wrapped line carries the
             // "Komentarz:" label. An empty comment yields no lines and no label.
@@ -137,8 +137,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
             if (signLines.length > 0)
             {
                 for (int i = 0; i < signLines.length; i++)
-                    printFormText(200, 709, i == 0 ? toPrinterCharset("Komentarz:") : "",
-                            toPrinterCharset(signLines[i]));
+                    printFormText(200, 709, i == 0 ? encodeText("Komentarz:") : "",
+                            encodeText(signLines[i]));
             }
             emptyLine();
             printFormText(200, 439);
@@ -168,12 +168,12 @@ class FiscalPrinterCombo extends FiscalPrinter3
             boolean polish = !eng;
             beginForm(200, 84);
             if (report.isShiftClosed())
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), 38, ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), 38, ' '));
             else
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")), 38, ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")), 38, ' '));
             if (report.getShiftNumber() != -1)
             {
-                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"), toPrinterCharset(
+                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"), encodeText(
                         !report.isShiftClosed() ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta")), 38));
                 printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(report.getShiftNumber()), 38));
                 printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), report.getCashierName(), 38));
@@ -207,8 +207,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
                     }
                     if (report.isCashDeclared())
                     {
-                        printFormText(200, 711, StringUtils.centerText(toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getCurrency()), 38, ' '));
-                        printFormText(200, 711, StringUtils.centerText(toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), 38, ' '));
+                        printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getCurrency()), 38, ' '));
+                        printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), 38, ' '));
                         // The expected amount is the cash balance plus the declared amount. A
                         // positive balance prints as a shortage (Manko). Zero or negative prints
                         // as a surplus, always as an absolute value. For example, a balance of
@@ -225,7 +225,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                     break;
                 }
             }
-            printFormText(200, 711, StringUtils.centerText(toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")), 38, ' '));
+            printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")), 38, ' '));
             // Default currency cash goes first, then every non-default currency, then
             // payment-method totals for the default currency. The three loops keep that order on
             // paper.
@@ -259,7 +259,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 }
             }
             printFormText(200, 711, "");
-            printFormText(200, 711, StringUtils.centerText(toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + currency), 38, ' '));
+            printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + currency), 38, ' '));
             // Cash from sales is the final cash minus the net of deposits and withdrawals. For
             // example, 500.00 cash with 200.00 deposits and 50.00 withdrawals gives 350.00.
             printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), cash.subtract(report.getDepositsTotal().subtract(report.getWithdrawalsTotal())).format("0.00"), 38));
@@ -273,7 +273,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                         operation.getValue().format("0.00"), 38));
             printFormText(200, 711, padRightText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), currency), cash.format("0.00"), 38));
             printFormText(200, 711, "");
-            printFormText(200, 711, StringUtils.centerText(toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), 38, ' '));
+            printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), 38, ' '));
             // The receipts-and-invoices value excludes packaging issued and DRS sold, and adds
             // back packaging received and DRS returned. The item count below likewise leaves out
             // packaging and DRS lines.
@@ -325,9 +325,9 @@ class FiscalPrinterCombo extends FiscalPrinter3
             {
                 printConfirmationHeader(200, data, true);
                 printFormText(200, 711, "");
-                printFormTextStyled(200, 711, false, true, StringUtils.centerText(toPrinterCharset("Transakcja odrzucona"), getLineWidth(), ' '));
+                printFormTextStyled(200, 711, false, true, StringUtils.centerText(encodeText("Transakcja odrzucona"), getLineWidth(), ' '));
                 if (data.getResponseMessage() != null && data.getResponseMessage().length() > 0)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset(data.getResponseMessage()), getLineWidth(), ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText(data.getResponseMessage()), getLineWidth(), ' '));
                 printTransactionFooter(200, data, copy);
             }
             finally
@@ -353,18 +353,18 @@ class FiscalPrinterCombo extends FiscalPrinter3
             beginForm(200, 84);
             try
             {
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("PODSUMOWANIE"), 38, ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("PODSUMOWANIE"), 38, ' '));
                 printFormText(200, 711, "");
                 for (SummaryItem summaryItem : summary.getItems())
                 {
-                    printFormText(200, 711, StringUtils.fitWidth(toPrinterCharset(summaryItem.getName()), 38, 38, ' '));
+                    printFormText(200, 711, StringUtils.fitWidth(encodeText(summaryItem.getName()), 38, 38, ' '));
                     Decimal price = summaryItem.getPrice();
                     Decimal quantity = summaryItem.getQuantity();
                     FiscalPrinter.Discount dis = summaryItem.getDiscount();
                     // The list value is price times quantity, rounded half up to two places. The
                     // per-item discount is that value minus applyDiscount's result.
                     Decimal disvalue = price.multiply(quantity).roundHalfUp(2);
-                    Decimal dionvalue = applyDiscount(quantity, price, dis, getDiscountType());
+                    Decimal dionvalue = applyDiscount(quantity, price, dis, getDiscountMode());
                     Decimal sdis = disvalue.subtract(dionvalue);
                     sumdiscount = sumdiscount.add(sdis);
                     if (!summaryItem.getDiscount().getValue().isZero())
@@ -398,13 +398,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
                     total = total.add(dionvalue);
                 }
                 printFormText(200, 711, "______________________________________");
-                printFormText(200, 711, toPrinterCharset(String.format("                  Wartość:%12s", total.format("0.00"))));
+                printFormText(200, 711, encodeText(String.format("                  Wartość:%12s", total.format("0.00"))));
                 // The overall discount line appears only when discounts were folded into line
                 // prices. If they were printed per line, the total would duplicate them.
                 if (!sumdiscount.isZero() && !printLineDiscount)
                 {
                     printFormText(200, 711, "");
-                    printFormText(200, 711, "", toPrinterCharset(String.format("Udzielono rabatów łącznie:%12s", sumdiscount.format("0.00"))));
+                    printFormText(200, 711, "", encodeText(String.format("Udzielono rabatów łącznie:%12s", sumdiscount.format("0.00"))));
                 }
             }
             finally
@@ -422,7 +422,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
     protected void printOperationDate(int number, PaymentTerminal.TransactionData data) throws PrinterException
     {
         printFormCommand(number, 0);
-        printFormText(number, 132, toPrinterCharset(MessageBundle.getInstance().getText("TFiscalPrinterComboHD.Data")),
+        printFormText(number, 132, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterComboHD.Data")),
                 StringUtils.padLeft(String.format("%1$tF  %1$tT", data.getTransactionDate(), 29), 29, ' '));
         printFormCommand(number, 0);
     }
@@ -460,12 +460,12 @@ class FiscalPrinterCombo extends FiscalPrinter3
             printFormText(number, 711, "");
             String[] charLines = StringUtils.wrapText(data.getMerchantAddress(), getLineWidth());
             for (String line : charLines)
-                printFormText(number, 711, toPrinterCharset(line));
+                printFormText(number, 711, encodeText(line));
         }
     }
 
     @Override
-    public void printDailyClosure(PaymentTerminal.ReportData data, PaymentTerminal.ReceiptFormat format) throws PaymentProcessException
+    public void printReport(PaymentTerminal.ReportData data, PaymentTerminal.ReceiptFormat format) throws PaymentProcessException
     {
         try
         {
@@ -475,7 +475,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
             try
             {
                 printFormCommand(17, 0);
-                printFormText(17, 0, toPrinterCharset("         ZAMKNIĘCIE DNIA          "));
+                printFormText(17, 0, encodeText("         ZAMKNIĘCIE DNIA          "));
                 printFormText(17, 0, "        " + data.getClock().format2("dd.MM.yyyy HH:mm"));
                 printFormCommand(17, 0);
                 printFormText(17, 0, "od rach.: " + data.getBeginTime());
@@ -483,25 +483,25 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 printFormText(17, 0, "TID: " + data.getTerminalId());
                 printFormText(17, 0, "MID: " + data.getMerchantId());
                 printFormCommand(17, 0);
-                printFormText(17, 0, toPrinterCharset("                ilość       kwota"));
+                printFormText(17, 0, encodeText("                ilość       kwota"));
                 // The counts are left-padded to 3 characters and the amounts to 11, so columns
                 // line up under the header above. Wider values push the line past 34 characters.
-                printFormText(17, 0, toPrinterCharset("Sprzedaż         ") + StringUtils.padLeft(Integer.toString(data.getSaleCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getSaleAmount().format("0.00"), 11, ' '));
-                printFormText(17, 0, toPrinterCharset("Sprzedaż anul.   ") + StringUtils.padLeft(Integer.toString(data.getSaleCancelCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getSaleCancelAmount().format("0.00"), 11, ' '));
+                printFormText(17, 0, encodeText("Sprzedaż         ") + StringUtils.padLeft(Integer.toString(data.getSaleCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getSaleAmount().format("0.00"), 11, ' '));
+                printFormText(17, 0, encodeText("Sprzedaż anul.   ") + StringUtils.padLeft(Integer.toString(data.getSaleCancelCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getSaleCancelAmount().format("0.00"), 11, ' '));
                 printFormText(17, 0, "Zwrot            " + StringUtils.padLeft(Integer.toString(data.getRefundCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getRefundAmount().format("0.00"), 11, ' '));
                 printFormText(17, 0, "Zwrot anul.      " + StringUtils.padLeft(Integer.toString(data.getRefundCancelCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getRefundCancelAmount().format("0.00"), 11, ' '));
                 printFormText(17, 0, "----------------------------------");
                 printFormText(17, 0, "Razem            " + StringUtils.padLeft(Integer.toString(data.getTransactionCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getTotalAmount().format("0.00"), 11, ' '));
                 printFormCommand(17, 0);
-                printFormText(17, 0, toPrinterCharset("Wypłata gotówki  ") + StringUtils.padLeft(Integer.toString(data.getCashBackCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getCashBackAmount().format("0.00"), 11, ' '));
+                printFormText(17, 0, encodeText("Wypłata gotówki  ") + StringUtils.padLeft(Integer.toString(data.getCashBackCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getCashBackAmount().format("0.00"), 11, ' '));
                 printFormCommand(17, 0);
                 final int sumlink = data.getDccSaleCount();
                 // The DCC subtotal block appears only when there are DCC sales or DCC refunds.
                 if (sumlink != 0 || data.getDccRefundCount() != 0)
                 {
                     printFormText(17, 0, "", "W tym DCC:");
-                    printFormText(17, 0, toPrinterCharset("Sprzedaż         ") + StringUtils.padLeft(Integer.toString(data.getDccSaleCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getDccSaleAmount().format("0.00"), 11, ' '));
-                    printFormText(17, 0, toPrinterCharset("Zwrot            ") + StringUtils.padLeft(Integer.toString(data.getDccRefundCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getDccRefundAmount().format("0.00"), 11, ' '));
+                    printFormText(17, 0, encodeText("Sprzedaż         ") + StringUtils.padLeft(Integer.toString(data.getDccSaleCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getDccSaleAmount().format("0.00"), 11, ' '));
+                    printFormText(17, 0, encodeText("Zwrot            ") + StringUtils.padLeft(Integer.toString(data.getDccRefundCount()), 3, ' ') + "  " + StringUtils.padLeft(data.getDccRefundAmount().format("0.00"), 11, ' '));
                     printFormCommand(17, 0);
                 }
                 // The transaction list prints when the setting forces it or the format is anything
@@ -579,7 +579,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
     protected void printTransactionHeader(int number, PaymentTerminal.TransactionData data, boolean voided) throws PrinterException
     {
         printFormText(number, 711, padRightText("POS ID:", String.valueOf(data.getPosId()), getLineWidth()));
-        printFormText(number, 711, padRightText("Cashier:", toPrinterCharset(data.getCashier()), getLineWidth()));
+        printFormText(number, 711, padRightText("Cashier:", encodeText(data.getCashier()), getLineWidth()));
         printFormText(number, 711, padRightText("Slip number:", String.valueOf(data.getSlipNumber()), getLineWidth()));
         printFormText(number, 711, padRightText("Tran. number:", String.valueOf(data.getTransactionNumber()), getLineWidth()));
         printFormText(number, 711, padRightText("TID:", data.getTid(), getLineWidth()));
@@ -629,7 +629,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 {
                     String[] charLines = StringUtils.wrapText(line, getLineWidth());
                     for (String charLine : charLines)
-                        printFormText(number, 711, toPrinterCharset(charLine));
+                        printFormText(number, 711, encodeText(charLine));
                 }
                 else
                 {
@@ -640,8 +640,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
         }
         printFormText(number, 711, padRightText("Transaction currency:", data.getDccCurrency(), getLineWidth()));
         printFormText(number, 711, "");
-        printFormText(number, 711, StringUtils.centerText(toPrinterCharset("Total Transaction Amount"), getLineWidth(), ' '));
-        printFormText(number, 711, StringUtils.centerText(toPrinterCharset(data.getDccAmount().format("0.00") + " " + data.getDccCurrency()), getLineWidth(), ' '));
+        printFormText(number, 711, StringUtils.centerText(encodeText("Total Transaction Amount"), getLineWidth(), ' '));
+        printFormText(number, 711, StringUtils.centerText(encodeText(data.getDccAmount().format("0.00") + " " + data.getDccCurrency()), getLineWidth(), ' '));
         printFormText(number, 711, "");
         // A disclaimer supplied by the terminal is used as is, with literal "\n" sequences turned
         // into real newlines. Otherwise a default text is assembled, including the mark-up
@@ -659,7 +659,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
         }
         String[] charLines = StringUtils.wrapText(disclaimer, getLineWidth());
         for (String charLine : charLines)
-            printFormText(number, 711, toPrinterCharset(charLine));
+            printFormText(number, 711, encodeText(charLine));
         // Voided transactions get no charge or credit request line.
         if (!voided)
         {
@@ -672,7 +672,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    public void printCardIssueReceipt(Quad data) throws CardIssueException
+    public void apply(Quad data) throws CardIssueException
     {
         try
         {
@@ -680,8 +680,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
             try
             {
                 printFormText(200, 711, "");
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("POTWIERDZENIE WYDANIA KARTY"), 38, ' '));
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("NR: ") + data.getFirst(), 38, ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("POTWIERDZENIE WYDANIA KARTY"), 38, ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("NR: ") + data.getFirst(), 38, ' '));
                 printFormText(200, 711, StringUtils.centerText(DateUtils.now().format2("dd.MM.yyyy HH:mm"), 38, ' '));
                 printFormText(200, 711, "");
                 // Each of the three text blocks is printed only if it wraps to at least one line,
@@ -690,21 +690,21 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 if (charLines.length > 0)
                 {
                     for (String charLine : charLines)
-                        printFormText(200, 711, toPrinterCharset(charLine));
+                        printFormText(200, 711, encodeText(charLine));
                     printFormText(200, 711, "");
                 }
                 charLines = StringUtils.wrapText(data.getThird(), 38);
                 if (charLines.length > 0)
                 {
                     for (String charLine : charLines)
-                        printFormText(200, 711, toPrinterCharset(charLine));
+                        printFormText(200, 711, encodeText(charLine));
                     printFormText(200, 711, "");
                 }
                 charLines = StringUtils.wrapText(data.getFourth(), 38);
                 if (charLines.length > 0)
                 {
                     for (String charLine : charLines)
-                        printFormText(200, 711, toPrinterCharset(charLine));
+                        printFormText(200, 711, encodeText(charLine));
                     printFormText(200, 711, "");
                 }
             }
@@ -731,7 +731,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
             // kind. Kind bon and kuponKaucyjny use place 77, all other kinds use 16.
             if (this.couponSpecialMode)
             {
-                beginFormWithHeader(200, 84, toPrinterCharset("KUPON LOTERYJNY"));
+                beginFormWithHeader(200, 84, encodeText("KUPON LOTERYJNY"));
                 this.emptyLine();
             }
             else
@@ -796,31 +796,31 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 // The order type decides the title first. Self pickup and transport are considered
                 // only for types other than EAT_IN and TAKEAWAY.
                 if (orderScenario == OrderType.EAT_IN)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("NA MIEJSCU"), 38, ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("NA MIEJSCU"), 38, ' '));
                 else if (orderScenario == OrderType.TAKEAWAY)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("NA WYNOS"), 38, ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("NA WYNOS"), 38, ' '));
                 else if (isSelfPickup)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("ODBIÓR WŁASNY"), 38, ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("ODBIÓR WŁASNY"), 38, ' '));
                 else
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("ZLECENIE TRANSPORTU"), 38, ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("ZLECENIE TRANSPORTU"), 38, ' '));
                 if (renew)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("NASTĄPIŁY ZMIANY"), 38, ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("NASTĄPIŁY ZMIANY"), 38, ' '));
                 printFormText(200, 711, StringUtils.centerText(DateUtils.now().format2("dd.MM.yyyy HH:mm"), 38, ' '));
                 if (deliveryDate != null)
                 {
-                    printFormText(200, 711, toPrinterCharset("Data dostawy:"));
-                    printFormText(200, 711, toPrinterCharset(deliveryDate.format2("dd.MM.yyyy HH:mm")));
+                    printFormText(200, 711, encodeText("Data dostawy:"));
+                    printFormText(200, 711, encodeText(deliveryDate.format2("dd.MM.yyyy HH:mm")));
                 }
                 printFormText(200, 711, "");
                 if (client != null && client.getCustomerName() != null)
                 {
-                    printFormText(200, 711, toPrinterCharset("Nazwa klienta:"));
-                    printFormText(200, 711, StringUtils.truncate(toPrinterCharset(client.getCustomerName()), 38));
+                    printFormText(200, 711, encodeText("Nazwa klienta:"));
+                    printFormText(200, 711, StringUtils.truncate(encodeText(client.getCustomerName()), 38));
                 }
                 if (driver != null && driver.length() > 0)
                 {
-                    printFormText(200, 711, toPrinterCharset("Nazwa kierowcy:"));
-                    printFormText(200, 711, StringUtils.truncate(toPrinterCharset(driver), 38));
+                    printFormText(200, 711, encodeText("Nazwa kierowcy:"));
+                    printFormText(200, 711, StringUtils.truncate(encodeText(driver), 38));
                 }
                 // The explicit phone is used only when driver is null. Otherwise, including an
                 // empty driver, the client's phone is printed if there is one.
@@ -850,24 +850,24 @@ class FiscalPrinterCombo extends FiscalPrinter3
                     printFormText(200, 711, "Adres:");
                     if (address.length() > 38)
                     {
-                        printFormText(200, 711, toPrinterCharset(client.getAddressLine1()));
+                        printFormText(200, 711, encodeText(client.getAddressLine1()));
                         printFormText(200, 711, client.getAddressLine2());
                     }
                     else if (address.length() > 0)
-                        printFormText(200, 711, toPrinterCharset(address));
+                        printFormText(200, 711, encodeText(address));
                 }
                 if (client != null && client.getNotes() != null)
                 {
                     String[] charLines = StringUtils.wrapText(client.getNotes(), 38);
                     for (String charLine : charLines)
-                        printFormText(200, 711, toPrinterCharset(charLine));
+                        printFormText(200, 711, encodeText(charLine));
                 }
                 if (numbersList != null && numbersList.length() > 0)
                 {
                     printFormText(200, 711, "");
                     // The kitchen order numbers are left-aligned in an 18-character field after
                     // the label, filling the 38-column line.
-                    printFormText(200, 711, toPrinterCharset(String.format("Zamówienie kuchenne:%-18s", numbersList)));
+                    printFormText(200, 711, encodeText(String.format("Zamówienie kuchenne:%-18s", numbersList)));
                 }
             }
             finally
@@ -903,13 +903,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 printConfirmationHeader(200, data, false);
                 printFormText(200, 711, "");
                 if (data.getTransactionType().compareTo("R") == 0)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("Proszę uznać moje konto"), getLineWidth(), ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("Proszę uznać moje konto"), getLineWidth(), ' '));
                 else
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("Proszę obciążyć moje konto"), getLineWidth(), ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("Proszę obciążyć moje konto"), getLineWidth(), ' '));
                 printFormText(200, 711, "");
                 printFormText(200, 711, "");
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("  ..................................  "), getLineWidth(), ' '));
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("podpis"), getLineWidth(), ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("  ..................................  "), getLineWidth(), ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("podpis"), getLineWidth(), ' '));
                 printTransactionFooter(200, data, asSlip);
             }
             finally
@@ -953,7 +953,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                     else if (line.getType() == PrintLine.Type.TEXT)
                     {
                         int width = getCharsPerLine();
-                        String[] textLines = StringUtils.wrapText(toPrinterCharset(line.getText()), width);
+                        String[] textLines = StringUtils.wrapText(encodeText(line.getText()), width);
                         // A text line that wraps to nothing still prints one space, so blank lines
                         // are kept.
                         if (textLines.length == 0)
@@ -1016,13 +1016,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
                     printFormText(200, 711, "");
                     String[] charLines = StringUtils.wrapText(data.getSignature(), getLineWidth());
                     for (String charLine : charLines)
-                        printFormText(200, 711, toPrinterCharset(charLine));
+                        printFormText(200, 711, encodeText(charLine));
                     printFormText(200, 711, "");
                 }
                 if (data.getTransactionType().compareTo("R") == 0)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("Signature not required"), getLineWidth(), ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("Signature not required"), getLineWidth(), ' '));
                 if (data.getVerificationMethod() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("Contactless"), getLineWidth(), ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("Contactless"), getLineWidth(), ' '));
                 printFormText(200, 711, "");
                 printEmvTagsAndCopy(200, data, copy);
             }
@@ -1047,8 +1047,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
             {
                 printTransactionHeader(200, data, false);
                 if (data.getTransactionType().compareTo("R") == 0)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("Signature not required"), getLineWidth(), ' '));
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("PIN Verified"), getLineWidth(), ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("Signature not required"), getLineWidth(), ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("PIN Verified"), getLineWidth(), ' '));
                 printFormText(200, 711, "");
                 printEmvTagsAndCopy(200, data, copy);
             }
@@ -1075,15 +1075,15 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 printFormText(200, 711, "");
                 if (correct)
                 {
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("Signature is correct"), getLineWidth(), ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("Signature is correct"), getLineWidth(), ' '));
                     printFormText(200, 711, "");
                 }
                 else
                 {
                     printFormText(200, 711, "");
                     printFormText(200, 711, "");
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("  ..................................  "), getLineWidth(), ' '));
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("Cardholder signature"), getLineWidth(), ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("  ..................................  "), getLineWidth(), ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("Cardholder signature"), getLineWidth(), ' '));
                     printFormText(200, 711, "");
                 }
                 // The correct flag is also passed as the copy flag. A signature confirmed as
@@ -1121,12 +1121,12 @@ class FiscalPrinterCombo extends FiscalPrinter3
                     printFormText(200, 711, "");
                     String[] charLines = StringUtils.wrapText(data.getSignature(), getLineWidth());
                     for (String charLine : charLines)
-                        printFormText(200, 711, toPrinterCharset(charLine));
+                        printFormText(200, 711, encodeText(charLine));
                 }
                 printFormText(200, 711, "");
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("Transakcja potwierdzona"), getLineWidth(), ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("Transakcja potwierdzona"), getLineWidth(), ' '));
                 if (data.getVerificationMethod() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset("Karta bezstykowa"), getLineWidth(), ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText("Karta bezstykowa"), getLineWidth(), ' '));
                 printTransactionFooter(200, data, copy);
             }
             finally
@@ -1141,14 +1141,14 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    protected void printExtraFooter(FiscalPrinter.Marker[] markers)
+    protected void printExtraFooter(FiscalPrinter.Receipt[] markers)
     {
         // The current transaction is cast to ComboProtocol.Receipt. This method must only run
         // while a Combo receipt is open, or the cast or the later paidAmount access fails.
         ComboProtocol.Receipt transAlias = (ComboProtocol.Receipt) currentTransaction;
         try
         {
-            for (FiscalPrinter.Marker marker : markers)
+            for (FiscalPrinter.Receipt marker : markers)
             {
                 // A number of -1 means "no footer line" for this marker type. Types not listed,
                 // and BDO when printBdo is off, send nothing.
@@ -1197,11 +1197,11 @@ class FiscalPrinterCombo extends FiscalPrinter3
                     // 30, the same id as BDO. Whichever is sent last for that id is what the
                     // device shows.
                     case ORDER_FROM_CUSTOMER_NUMBER:
-                        text = toPrinterCharset("zamówienia ") + marker.getValue();
+                        text = encodeText("zamówienia ") + marker.getValue();
                         number = 30;
                         break;
                     case ORDER_KITCHEN_NUMBER:
-                        text = toPrinterCharset("zamówienia ") + marker.getValue();
+                        text = encodeText("zamówienia ") + marker.getValue();
                         number = 30;
                         break;
                 }
@@ -1248,22 +1248,22 @@ class FiscalPrinterCombo extends FiscalPrinter3
             printFormText(200, 709, "Dokument:", order.getDocumentName());
             printFormText(200, 709, "Czas:", order.getKitchenTime().format2("HH:mm:ss"));
             if (order.getOrderType() == OrderType.EAT_IN)
-                printFormText(200, 709, "", toPrinterCharset("Na miejscu"));
+                printFormText(200, 709, "", encodeText("Na miejscu"));
             else if (order.getOrderType() == OrderType.TAKEAWAY)
-                printFormText(200, 709, "", toPrinterCharset("Na wynos"));
+                printFormText(200, 709, "", encodeText("Na wynos"));
             else if (order.getDriver() != null && order.getDriver().length() > 0)
             {
                 // A driver named "customerpickup", compared case-insensitively, marks self pickup
                 // instead of a driver.
                 if (order.getDriver().toLowerCase().equals("customerpickup"))
-                    printFormText(200, 709, "", toPrinterCharset("Odbiór własny"));
+                    printFormText(200, 709, "", encodeText("Odbiór własny"));
                 else
-                    printFormText(200, 709, "Kierowca:", toPrinterCharset(order.getDriver()));
+                    printFormText(200, 709, "Kierowca:", encodeText(order.getDriver()));
             }
             if (order.getPagerNumber() != null && order.getPagerNumber().length() > 0)
-                printFormText(200, 709, "Numer pagera:", toPrinterCharset(order.getPagerNumber()));
+                printFormText(200, 709, "Numer pagera:", encodeText(order.getPagerNumber()));
             emptyLine();
-            printFormText(200, 709, "", toPrinterCharset(allOrders ? "Wszystkie zamówienia" : ("Zlecenie nr " + order.getOrderNumber())));
+            printFormText(200, 709, "", encodeText(allOrders ? "Wszystkie zamówienia" : ("Zlecenie nr " + order.getOrderNumber())));
             // A table number of "-1" is treated as no table.
             if (order.getTableNumber() != null && order.getTableNumber().length() > 0 && !order.getTableNumber().equals("-1"))
                 printFormText(200, 709, "", "Stolik nr " + order.getTableNumber());
@@ -1274,18 +1274,18 @@ class FiscalPrinterCombo extends FiscalPrinter3
             boolean isCanceled = false;
             if (order.isCancelled())
             {
-                printFormText(200, 709, "", toPrinterCharset("Anulowano"));
+                printFormText(200, 709, "", encodeText("Anulowano"));
                 isCanceled = true;
             }
             if (order.isTableChanged() && !order.isCancelled())
-                printFormText(200, 709, "", toPrinterCharset("Zaktualizowano nr stolika"));
+                printFormText(200, 709, "", encodeText("Zaktualizowano nr stolika"));
             if (order.isChanged() && !order.isCancelled())
-                printFormText(200, 709, "", toPrinterCharset("Nastąpiły zmiany"));
+                printFormText(200, 709, "", encodeText("Nastąpiły zmiany"));
             if (order.isConnectionLost())
-                printFormText(200, 709, "", toPrinterCharset("Przerwa w łączności"));
+                printFormText(200, 709, "", encodeText("Przerwa w łączności"));
             emptyLine();
             printFormText(200, 711, StringUtils.fitWidth("", 38, 38, '-'));
-            printFormText(200, 711, " PRODUKT                    | " + toPrinterCharset("ILOŚĆ") + "  ");
+            printFormText(200, 711, " PRODUKT                    | " + encodeText("ILOŚĆ") + "  ");
             printFormText(200, 711, StringUtils.fitWidth("", 38, 38, '-'));
             // prepareItems must run before the item count and the printed items are read.
             order.prepareItems();
@@ -1308,7 +1308,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 }
                 String[] modifiers = order.getItem(j).getModifiers();
                 int groupId = order.getItem(j).getCourse();
-                String name = toPrinterCharset(order.getItem(j).getName());
+                String name = encodeText(order.getItem(j).getName());
                 if (order.getItem(j).isChanged() && !isPackNotDeleted)
                     name = "## " + name;
                 if (order.getItem(j).isRemoved())
@@ -1384,7 +1384,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                     String startLine = "  - ";
                     for (int k = 0; k < detailLines.length; k++)
                     {
-                        detailLines[k] = startLine + toPrinterCharset(detailLines[k].replaceAll("(\\r|\\n)", ""));
+                        detailLines[k] = startLine + encodeText(detailLines[k].replaceAll("(\\r|\\n)", ""));
                         detailLines[k] = StringUtils.fitWidth(detailLines[k], 38, 38, ' ');
                         printFormText(200, 711, detailLines[k]);
                         startLine = "    ";
@@ -1398,7 +1398,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                     {
                         for (int k = 0; k < modifiers.length; k++)
                         {
-                            modifiers[k] = "  * " + toPrinterCharset(modifiers[k].replaceAll("(\\r|\\n)", ""));
+                            modifiers[k] = "  * " + encodeText(modifiers[k].replaceAll("(\\r|\\n)", ""));
                             modifiers[k] = StringUtils.fitWidth(modifiers[k], 38, 38, ' ');
                             printFormText(200, 711, modifiers[k]);
                         }
@@ -1413,7 +1413,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                     printFormText(200, 709, "", "## Komentarz");
                 else
                     printFormText(200, 709, "", "Komentarz");
-                String[] charLines = StringUtils.wrapText(toPrinterCharset(order.getComment()), 38);
+                String[] charLines = StringUtils.wrapText(encodeText(order.getComment()), 38);
                 for (String charLine : charLines)
                     printFormText(200, 711, charLine);
             }
@@ -1436,50 +1436,50 @@ class FiscalPrinterCombo extends FiscalPrinter3
             beginForm(200, 84);
             String[] charLines = StringUtils.wrapText(info.getDocumentName() + " " + info.getNumber(), 38);
             for (String charLine : charLines)
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset(charLine), 38, ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText(charLine), 38, ' '));
             if (info.isDuplicate())
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("DUPLIKAT Z DNIA " + DateUtils.now().format2("dd.MM.yyyy")), 38, ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("DUPLIKAT Z DNIA " + DateUtils.now().format2("dd.MM.yyyy")), 38, ' '));
             if (info.getHeaderLine1() != null && info.getHeaderLine1().length() > 0)
             {
                 charLines = StringUtils.wrapText(info.getHeaderLine1(), 38);
                 for (String charLine : charLines)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset(charLine), 38, ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText(charLine), 38, ' '));
             }
             if (info.getHeaderLine2() != null && info.getHeaderLine2().length() > 0)
             {
                 charLines = StringUtils.wrapText(info.getHeaderLine2(), 38);
                 for (String charLine : charLines)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset(charLine), 38, ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText(charLine), 38, ' '));
             }
             if (info.getKsefNumber() != null && info.getKsefNumber().length() > 0)
             {
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("KSeF nr."), 38, ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("KSeF nr."), 38, ' '));
                 charLines = StringUtils.wrapText(info.getKsefNumber(), 38);
                 for (String charLine : charLines)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset(charLine), 38, ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText(charLine), 38, ' '));
             }
             printFormText(200, 711, "");
             if (info.getKsefStatus() != null && info.getKsefStatus().length() > 0)
-                printFormText(200, 711, toPrinterCharset("Status KSeF: ") + toPrinterCharset(info.getKsefStatus()));
+                printFormText(200, 711, encodeText("Status KSeF: ") + encodeText(info.getKsefStatus()));
             if (info.getKsefDate() != null && info.getKsefDate().length() > 0)
-                printFormText(200, 711, toPrinterCharset("Data wyst. KSeF: ") + info.getKsefDate());
+                printFormText(200, 711, encodeText("Data wyst. KSeF: ") + info.getKsefDate());
             if (info.getIssueDate() != null)
-                printFormText(200, 711, toPrinterCharset("Data wystawienia: ") + info.getIssueDate().format2("dd-MM-yyyy"));
+                printFormText(200, 711, encodeText("Data wystawienia: ") + info.getIssueDate().format2("dd-MM-yyyy"));
             if (info.getDeliveryDate() != null)
             {
-                printFormText(200, 711, toPrinterCharset("Data dokonania dostawy"));
-                printFormText(200, 711, toPrinterCharset("lub wykonania usługi: ") + info.getDeliveryDate().format2("dd-MM-yyyy"));
+                printFormText(200, 711, encodeText("Data dokonania dostawy"));
+                printFormText(200, 711, encodeText("lub wykonania usługi: ") + info.getDeliveryDate().format2("dd-MM-yyyy"));
             }
-            printFormText(200, 711, toPrinterCharset("Numer kasy: ") + info.getRegisterNumber());
+            printFormText(200, 711, encodeText("Numer kasy: ") + info.getRegisterNumber());
             if (info.getSystemNumbers() != null && !info.getSystemNumbers().isEmpty())
             {
                 String[] sysNumLines = StringUtils.wrapText(info.getSystemNumbers().replace(",", ", "), 21);
                 for (int i = 0; i < sysNumLines.length; i++)
                 {
                     if (i == 0)
-                        printFormText(200, 711, toPrinterCharset("Numer systemowy: ") + sysNumLines[i]);
+                        printFormText(200, 711, encodeText("Numer systemowy: ") + sysNumLines[i]);
                     else
-                        printFormText(200, 711, toPrinterCharset("                 ") + sysNumLines[i]);
+                        printFormText(200, 711, encodeText("                 ") + sysNumLines[i]);
                 }
             }
             if (info.getSaleType() != null && !info.getSaleType().isEmpty())
@@ -1488,68 +1488,68 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 for (int i = 0; i < typeLines.length; i++)
                 {
                     if (i == 0)
-                        printFormText(200, 711, toPrinterCharset("Typ sprzedaży: ") + typeLines[i]);
+                        printFormText(200, 711, encodeText("Typ sprzedaży: ") + typeLines[i]);
                     else
-                        printFormText(200, 711, toPrinterCharset("               ") + typeLines[i]);
+                        printFormText(200, 711, encodeText("               ") + typeLines[i]);
                 }
             }
             printFormText(200, 711, "");
             if (copy)
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("KOPIA"), 38, ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("KOPIA"), 38, ' '));
             else
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("ORYGINAŁ"), 38, ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("ORYGINAŁ"), 38, ' '));
             printFormText(200, 711, "");
-            printFormText(200, 711, toPrinterCharset("--------------------------------------"));
-            printFormText(200, 711, toPrinterCharset("Sprzedawca:"));
+            printFormText(200, 711, encodeText("--------------------------------------"));
+            printFormText(200, 711, encodeText("Sprzedawca:"));
             charLines = StringUtils.wrapText(info.getSeller().getName(), 38);
             for (int i=0; i < charLines.length; i++)
-                printFormText(200, 711, toPrinterCharset(charLines[i]));
-            printFormText(200, 711, toPrinterCharset(info.getSeller().getAddressLine()));
-            printFormText(200, 711, toPrinterCharset(info.getSeller().getPostalCity()));
-            printFormText(200, 711, toPrinterCharset("NIP: " + info.getSeller().getTaxId()));
+                printFormText(200, 711, encodeText(charLines[i]));
+            printFormText(200, 711, encodeText(info.getSeller().getAddressLine()));
+            printFormText(200, 711, encodeText(info.getSeller().getPostalCity()));
+            printFormText(200, 711, encodeText("NIP: " + info.getSeller().getTaxId()));
             if (info.getSeller().getBankAccount() != null && info.getSeller().getBankAccount().length() > 0)
             {
-                printFormText(200, 711, toPrinterCharset("Numer konta bankowego:"));
-                printFormText(200, 711, toPrinterCharset(info.getSeller().getBankAccount()));
+                printFormText(200, 711, encodeText("Numer konta bankowego:"));
+                printFormText(200, 711, encodeText(info.getSeller().getBankAccount()));
             }
             if (info.getSeller().getBdoNumber() != null && info.getSeller().getBdoNumber().length() > 0)
-                printFormText(200, 711, toPrinterCharset("Numer rejestrowy BDO: ") + info.getSeller().getBdoNumber());
+                printFormText(200, 711, encodeText("Numer rejestrowy BDO: ") + info.getSeller().getBdoNumber());
             if (info.getThirdParty() != null)
             {
-                printFormText(200, 711, toPrinterCharset("--------------------------------------"));
-                printFormText(200, 711, toPrinterCharset(info.getThirdParty().getRole() + ":"));
+                printFormText(200, 711, encodeText("--------------------------------------"));
+                printFormText(200, 711, encodeText(info.getThirdParty().getRole() + ":"));
                 charLines = StringUtils.wrapText(info.getThirdParty().getName(), 38);
                 for (int i=0; i < charLines.length; i++)
-                    printFormText(200, 711, toPrinterCharset(charLines[i]));
-                printFormText(200, 711, toPrinterCharset(info.getThirdParty().getAddressLine()));
-                printFormText(200, 711, toPrinterCharset(info.getThirdParty().getPostalCity()));
-                printFormText(200, 711, toPrinterCharset("NIP: " + info.getThirdParty().getTaxId()));
+                    printFormText(200, 711, encodeText(charLines[i]));
+                printFormText(200, 711, encodeText(info.getThirdParty().getAddressLine()));
+                printFormText(200, 711, encodeText(info.getThirdParty().getPostalCity()));
+                printFormText(200, 711, encodeText("NIP: " + info.getThirdParty().getTaxId()));
             }
-            printFormText(200, 711, toPrinterCharset("--------------------------------------"));
-            printFormText(200, 711, toPrinterCharset(info.getBuyer().getRole() + ":"));
+            printFormText(200, 711, encodeText("--------------------------------------"));
+            printFormText(200, 711, encodeText(info.getBuyer().getRole() + ":"));
             charLines = StringUtils.wrapText(info.getBuyer().getName(), 38);
             for (int i=0; i < charLines.length; i++)
-                printFormText(200, 711, toPrinterCharset(charLines[i]));
-            printFormText(200, 711, toPrinterCharset(info.getBuyer().getAddressLine()));
-            printFormText(200, 711, toPrinterCharset(info.getBuyer().getPostalCity()));
+                printFormText(200, 711, encodeText(charLines[i]));
+            printFormText(200, 711, encodeText(info.getBuyer().getAddressLine()));
+            printFormText(200, 711, encodeText(info.getBuyer().getPostalCity()));
             if (info.getBuyer().getDriver() != null && !info.getBuyer().getDriver().isEmpty())
-                printFormText(200, 711, toPrinterCharset("Kierowca: " + info.getBuyer().getDriver()));
+                printFormText(200, 711, encodeText("Kierowca: " + info.getBuyer().getDriver()));
             if (info.getBuyer().getPlate() != null && !info.getBuyer().getPlate().isEmpty())
-                printFormText(200, 711, toPrinterCharset("Numer rejestracyjny: " + info.getBuyer().getPlate()));
+                printFormText(200, 711, encodeText("Numer rejestracyjny: " + info.getBuyer().getPlate()));
             if (info.getBuyer().getMileage() != null && !info.getBuyer().getMileage().isEmpty())
-                printFormText(200, 711, toPrinterCharset("Stan licznika: " + info.getBuyer().getMileage()));
+                printFormText(200, 711, encodeText("Stan licznika: " + info.getBuyer().getMileage()));
             if (info.getBuyer().getVehicleType() != null && !info.getBuyer().getVehicleType().isEmpty())
-                printFormText(200, 711, toPrinterCharset("Typ samochodu: " + info.getBuyer().getVehicleType()));
+                printFormText(200, 711, encodeText("Typ samochodu: " + info.getBuyer().getVehicleType()));
             if (info.getBuyer().getRemarks() != null && !info.getBuyer().getRemarks().isEmpty())
-                printFormText(200, 711, toPrinterCharset("Uwagi: " + info.getBuyer().getRemarks()));
-            printFormText(200, 711, toPrinterCharset("NIP: " + info.getBuyer().getTaxId()));
-            printFormText(200, 711, toPrinterCharset("--------------------------------------"));
+                printFormText(200, 711, encodeText("Uwagi: " + info.getBuyer().getRemarks()));
+            printFormText(200, 711, encodeText("NIP: " + info.getBuyer().getTaxId()));
+            printFormText(200, 711, encodeText("--------------------------------------"));
             if (info.isGrossPricing())
-                printFormText(200, 711, toPrinterCharset("Nazwa     Ilość JM *Cena Jedn. Brutto "));
+                printFormText(200, 711, encodeText("Nazwa     Ilość JM *Cena Jedn. Brutto "));
             else
-                printFormText(200, 711, toPrinterCharset("Nazwa      Ilość JM *Cena Jedn. Netto "));
-            printFormText(200, 711, toPrinterCharset(" Wart.Netto Stawka Podatek Wart.Brutto"));
-            printFormText(200, 711, toPrinterCharset("--------------------------------------"));
+                printFormText(200, 711, encodeText("Nazwa      Ilość JM *Cena Jedn. Netto "));
+            printFormText(200, 711, encodeText(" Wart.Netto Stawka Podatek Wart.Brutto"));
+            printFormText(200, 711, encodeText("--------------------------------------"));
             for (Invoice.Line row : info.getLines())
             {
                 String nam = row.getName();
@@ -1559,7 +1559,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 // quantity.
                 if (nam.length() > 18)
                 {
-                    printFormText(200, 711, toPrinterCharset(StringUtils.fitWidth(nam, 38, 38, ' ')));
+                    printFormText(200, 711, encodeText(StringUtils.fitWidth(nam, 38, 38, ' ')));
                     if (nam.length() > 38)
                         nam = nam.substring(38);
                     else
@@ -1577,7 +1577,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                         nam += StringUtils.fitWidth(row.getGrossPrice().format("0.00"), 8, 8, ' ');
                     else
                         nam += StringUtils.fitWidth(row.getNetPrice().format("0.00"), 8, 8, ' ');
-                    printFormText(200, 711, toPrinterCharset(nam));
+                    printFormText(200, 711, encodeText(nam));
                 }
                 else
                 {
@@ -1589,14 +1589,14 @@ class FiscalPrinterCombo extends FiscalPrinter3
                         nam += StringUtils.fitWidth(row.getListGrossPrice().format("0.00"), 8, 8, ' ');
                     else
                         nam += StringUtils.fitWidth(row.getListNetPrice().format("0.00"), 8, 8, ' ');
-                    printFormText(200, 711, toPrinterCharset(nam));
+                    printFormText(200, 711, encodeText(nam));
                     // A positive discount prints "Rabat" with a negated value. A negative one
                     // prints "Narzut" only when printMarkup is set.
                     if (row.getDiscount().isPositive() == true)
-                        printFormText(200, 711, toPrinterCharset(StringUtils.fitWidth("Rabat:", 24, 24, ' ') +
+                        printFormText(200, 711, encodeText(StringUtils.fitWidth("Rabat:", 24, 24, ' ') +
                                 StringUtils.fitWidth(row.getDiscount().negate().format("0.00"), 12, 12, ' ')));
                     else if (this.printMarkup)
-                        printFormText(200, 711, toPrinterCharset(StringUtils.fitWidth("Narzut:", 24, 24, ' ') +
+                        printFormText(200, 711, encodeText(StringUtils.fitWidth("Narzut:", 24, 24, ' ') +
                                 StringUtils.fitWidth(row.getDiscount().negate().format("0.00"), 12, 12, ' ')));
                 }
                 String sum = "  ";
@@ -1605,11 +1605,11 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 sum += "%";
                 sum += StringUtils.padLeft(row.getVatValue().format("0.00"), 8, ' ');
                 sum += StringUtils.padLeft(row.getGrossValue().format("0.00"), 15, ' ');
-                printFormText(200, 711, toPrinterCharset(sum));
+                printFormText(200, 711, encodeText(sum));
             }
-            printFormText(200, 711, toPrinterCharset("--------------------------------------"));
-            printFormText(200, 711, toPrinterCharset("St.VAT Wart.Netto Wart.VAT Wart.Brutto"));
-            printFormText(200, 711, toPrinterCharset("--------------------------------------"));
+            printFormText(200, 711, encodeText("--------------------------------------"));
+            printFormText(200, 711, encodeText("St.VAT Wart.Netto Wart.VAT Wart.Brutto"));
+            printFormText(200, 711, encodeText("--------------------------------------"));
             for (int j = 0; j < info.getTaxSummaries().length; j++)
             {
                 TaxSummary rate = info.getTaxSummaries()[j];
@@ -1619,14 +1619,14 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 text += StringUtils.padLeft(rate.getNet().format("0.00"), 12, ' ');
                 text += StringUtils.padLeft(rate.getVat().format("0.00"), 11, ' ');
                 text += StringUtils.padLeft(rate.getGross().format("0.00"), 12, ' ');
-                printFormText(200, 711, toPrinterCharset(text));
+                printFormText(200, 711, encodeText(text));
             }
             String sumal = "   ";
             sumal += StringUtils.padLeft(info.getNetTotal().format("0.00"), 12, ' ');
             sumal += StringUtils.padLeft(info.getVatTotal().format("0.00"), 11, ' ');
             sumal += StringUtils.padLeft(info.getGrossTotal().format("0.00"), 12, ' ');
-            printFormText(200, 711, toPrinterCharset(sumal));
-            printFormText(200, 711, toPrinterCharset("--------------------------------------"));
+            printFormText(200, 711, encodeText(sumal));
+            printFormText(200, 711, encodeText("--------------------------------------"));
             sumal = info.getTotal().format("0.00");
             // The label is padded so that label plus value fill 38 columns exactly. For example,
             // "123.45" (6 characters) pads "Razem: " to 32.
@@ -1635,8 +1635,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
             if (!info.getPackagingReturnedValue().isZero() || !info.getPackagingSoldValue().isZero())
             {
                 printFormText(200, 711, "");
-                printFormText(200, 711, toPrinterCharset("        Opakowania zwrotne            "));
-                printFormText(200, 711, toPrinterCharset("--------------------------------------"));
+                printFormText(200, 711, encodeText("        Opakowania zwrotne            "));
+                printFormText(200, 711, encodeText("--------------------------------------"));
                 if (!info.getPackagingReturnedValue().isZero())
                 {
                     for (Invoice.PackagingLine position : info.getReturnedPackaging())
@@ -1647,7 +1647,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                         sumal += "*";
                         sumal += StringUtils.fitWidth(position.getPrice().format("0.00"), 7, 7, ' ');
                         sumal += StringUtils.padLeft(position.getValue().negate().format("0.00"), 8, ' ');
-                        printFormText(200, 711, toPrinterCharset(sumal));
+                        printFormText(200, 711, encodeText(sumal));
                     }
                 }
                 if (!info.getPackagingSoldValue().isZero())
@@ -1660,30 +1660,30 @@ class FiscalPrinterCombo extends FiscalPrinter3
                         sumal += "*";
                         sumal += StringUtils.fitWidth(dep.getPrice().format("0.00"), 7, 7, ' ');
                         sumal += StringUtils.padLeft(dep.getValue().format("0.00"), 8, ' ');
-                        printFormText(200, 711, toPrinterCharset(sumal));
+                        printFormText(200, 711, encodeText(sumal));
                     }
                 }
                 sumal = info.getPackagingTotal().format("0.00");
                 sumal = StringUtils.fitWidth("Razem: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
-                printFormText(200, 711, toPrinterCharset(sumal));
-                printFormText(200, 711, toPrinterCharset("--------------------------------------"));
+                printFormText(200, 711, encodeText(sumal));
+                printFormText(200, 711, encodeText("--------------------------------------"));
             }
             printFormText(200, 711, "");
             sumal = info.getAmountDue().format("0.00");
             sumal = StringUtils.fitWidth("Do zapłaty: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
-            printFormText(200, 711, toPrinterCharset(sumal));
+            printFormText(200, 711, encodeText(sumal));
             // The split-payment block needs both a non-zero net and a non-zero VAT part.
             if (!info.getSplitPaymentNet().isZero() && !info.getSplitPaymentVat().isZero())
             {
-                printFormText(200, 711, StringUtils.fitWidth(toPrinterCharset("W tym minimum podzieloną płatnością:"),
+                printFormText(200, 711, StringUtils.fitWidth(encodeText("W tym minimum podzieloną płatnością:"),
                         38, 38, ' '));
-                printFormText(200, 711, toPrinterCharset(
+                printFormText(200, 711, encodeText(
                         padRightText("Netto: " + info.getSplitPaymentNet().format("0.00"),
                                 "VAT: " + info.getSplitPaymentVat().format("0.00"), 38)));
             }
-            printFormText(200, 711, toPrinterCharset("Słownie:"));
+            printFormText(200, 711, encodeText("Słownie:"));
             // The amount in words is cut to 38 characters, so long amounts lose their end.
-            printFormText(200, 711, toPrinterCharset(StringUtils.truncate(Amounts.toPolishWords(info.getAmountDue()), 38)));
+            printFormText(200, 711, encodeText(StringUtils.truncate(Amounts.toPolishWords(info.getAmountDue()), 38)));
             printFormText(200, 711, "");
             if (!info.getDiscount().isZero())
             {
@@ -1700,28 +1700,28 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 {
                     sumal = info.getDueDate().format2("dd.MM.yyyy");
                     sumal = StringUtils.fitWidth("Płatne w dniu: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
-                    printFormText(200, 711, toPrinterCharset(sumal));
+                    printFormText(200, 711, encodeText(sumal));
                 }
                 else
                 {
                     sumal = info.getDueDate().format2("dd.MM.yyyy");
                     sumal = StringUtils.fitWidth("Płatne w terminie: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
-                    printFormText(200, 711, toPrinterCharset(sumal));
+                    printFormText(200, 711, encodeText(sumal));
                 }
             }
             sumal = info.getPaidAmount().format("0.00");
             sumal = StringUtils.fitWidth("Zapłacono: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
-            printFormText(200, 711, toPrinterCharset(sumal));
+            printFormText(200, 711, encodeText(sumal));
             if (info.getAdvance() != null && !info.getAdvance().isZero())
             {
                 sumal = info.getAdvance().format("0.00");
                 sumal = StringUtils.fitWidth(info.getAdvanceLabel() + ":", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
-                printFormText(200, 711, toPrinterCharset(sumal));
+                printFormText(200, 711, encodeText(sumal));
             }
-            printFormText(200, 711, toPrinterCharset("Forma płatności:"));
+            printFormText(200, 711, encodeText("Forma płatności:"));
             charLines = StringUtils.wrapText(info.getPaymentForm(), 38);
             for (String charLine : charLines)
-                printFormText(200, 711, toPrinterCharset(charLine));
+                printFormText(200, 711, encodeText(charLine));
             if (info.getGtuGroups() != null && info.getGtuGroups().length() > 0)
             {
                 // GTU groups up to 28 characters fit beside the label on one line. Longer lists
@@ -1729,53 +1729,53 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 // below uses the same threshold but wraps by words.
                 if (info.getGtuGroups().length() > 28)
                 {
-                    printFormText(200, 711, toPrinterCharset("Grupy GTU:"));
+                    printFormText(200, 711, encodeText("Grupy GTU:"));
                     charLines = StringUtils.splitByWidth(info.getGtuGroups(), 38);
                     for (String charLine : charLines)
-                        printFormText(200, 711, toPrinterCharset(charLine));
+                        printFormText(200, 711, encodeText(charLine));
                 }
                 else
                 {
                     sumal = info.getGtuGroups();
                     sumal = StringUtils.fitWidth("Grupy GTU:", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
-                    printFormText(200, 711, toPrinterCharset(sumal));
+                    printFormText(200, 711, encodeText(sumal));
                 }
             }
             if (info.getComment() != null && info.getComment().length() > 0)
             {
                 if (info.getComment().length() > 28)
                 {
-                    printFormText(200, 711, toPrinterCharset("Komentarz:"));
+                    printFormText(200, 711, encodeText("Komentarz:"));
                     charLines = StringUtils.wrapText(info.getComment(), 38);
                     for (String charLine : charLines)
-                        printFormText(200, 711, toPrinterCharset(charLine));
+                        printFormText(200, 711, encodeText(charLine));
                 }
                 else
                 {
                     sumal = info.getComment();
                     sumal = StringUtils.fitWidth("Komentarz:", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
-                    printFormText(200, 711, toPrinterCharset(sumal));
+                    printFormText(200, 711, encodeText(sumal));
                 }
             }
             printFormText(200, 711, "");
             if (printInvoiceSignatures)
             {
-                printFormText(200, 711, toPrinterCharset(StringUtils.centerText(info.getIssuerName(), 38, ' ')));
+                printFormText(200, 711, encodeText(StringUtils.centerText(info.getIssuerName(), 38, ' ')));
                 printFormText(200, 711, "");
                 printFormText(200, 711, "");
-                printFormText(200, 711, toPrinterCharset("  ..................................  "));
-                printFormText(200, 711, toPrinterCharset("     imię, nazwisko, podpis osoby     "));
-                printFormText(200, 711, toPrinterCharset(" upoważnionej do wystaw. faktury VAT  "));
+                printFormText(200, 711, encodeText("  ..................................  "));
+                printFormText(200, 711, encodeText("     imię, nazwisko, podpis osoby     "));
+                printFormText(200, 711, encodeText(" upoważnionej do wystaw. faktury VAT  "));
                 printFormText(200, 711, "");
                 printFormText(200, 711, "");
-                printFormText(200, 711, toPrinterCharset("  ..................................  "));
-                printFormText(200, 711, toPrinterCharset("     imię, nazwisko, podpis osoby     "));
-                printFormText(200, 711, toPrinterCharset(" upoważnionej do odbioru faktury VAT  "));
+                printFormText(200, 711, encodeText("  ..................................  "));
+                printFormText(200, 711, encodeText("     imię, nazwisko, podpis osoby     "));
+                printFormText(200, 711, encodeText(" upoważnionej do odbioru faktury VAT  "));
             }
             if (info.getKsefCheckUrl() != null && info.getKsefCheckUrl().length() > 0)
             {
                 printFormText(200, 711, "");
-                printFormText(200, 711, toPrinterCharset("        Sprawdź fakturę w KSeF:       "));
+                printFormText(200, 711, encodeText("        Sprawdź fakturę w KSeF:       "));
                 // If the QR code cannot be printed, the URL is printed as plain text split to the
                 // line width, so the verification link is still on paper.
                 try
@@ -1786,19 +1786,19 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 {
                     charLines = StringUtils.splitByWidth(info.getKsefCheckUrl(), getCharsPerLine());
                     for (String charLine : charLines)
-                        printFormText(200, 711, toPrinterCharset(charLine));
+                        printFormText(200, 711, encodeText(charLine));
                 }
                 if (info.getKsefNumber() != null && info.getKsefNumber().length() > 0)
                 {
                     charLines = StringUtils.splitByWidth(info.getKsefNumber(), getCharsPerLine());
                     for (String charLine : charLines)
-                        printFormText(200, 711, toPrinterCharset(charLine));
+                        printFormText(200, 711, encodeText(charLine));
                 }
             }
             if (info.getIssuerCheckUrl() != null && info.getIssuerCheckUrl().length() > 0)
             {
                 printFormText(200, 711, "");
-                printFormText(200, 711, toPrinterCharset("        Sprawdź wystawcę w KSeF:      "));
+                printFormText(200, 711, encodeText("        Sprawdź wystawcę w KSeF:      "));
                 try
                 {
                     printFormQr(200, info.getIssuerCheckUrl());
@@ -1807,7 +1807,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 {
                     charLines = StringUtils.splitByWidth(info.getIssuerCheckUrl(), getCharsPerLine());
                     for (String charLine : charLines)
-                        printFormText(200, 711, toPrinterCharset(charLine));
+                        printFormText(200, 711, encodeText(charLine));
                 }
             }
             this.endForm(200);
@@ -1829,7 +1829,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
             beginForm(200, 84);
             try
             {
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("NUMER ZAMÓWIENIA"), 38, ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("NUMER ZAMÓWIENIA"), 38, ' '));
                 printFormText(200, 711, "");
                 printFormText(200, 711, "Data:                 " + DateUtils.now().format2("dd.MM.yyyy HH:mm"));
                 printFormText(200, 711, "Kasjer: " + StringUtils.padLeft(cashierName, 30, ' '));
@@ -1869,9 +1869,9 @@ class FiscalPrinterCombo extends FiscalPrinter3
     {
         printFormText(number, 711, "");
         if (copy)
-            printFormText(number, 711, StringUtils.centerText(toPrinterCharset("KOPIA"), getLineWidth(), ' '));
+            printFormText(number, 711, StringUtils.centerText(encodeText("KOPIA"), getLineWidth(), ' '));
         else
-            printFormText(number, 711, StringUtils.centerText(toPrinterCharset("ORYGINAL"), getLineWidth(), ' '));
+            printFormText(number, 711, StringUtils.centerText(encodeText("ORYGINAL"), getLineWidth(), ' '));
         printFormText(number, 711, "");
         if (data.getAid().length() != 0)
             printFormText(number, 711, padRightText("AID:", data.getAid(), getLineWidth()));
@@ -1888,13 +1888,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
             printFormText(number, 711, "");
             String[] charLines = StringUtils.wrapText(data.getMerchantAddress(), getLineWidth());
             for (String charLine : charLines)
-                printFormText(number, 711, toPrinterCharset(charLine));
+                printFormText(number, 711, encodeText(charLine));
         }
     }
 
     @Override
     public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Transaction transaction, Decimal amount, FiscalPrinter.Discount discount,
-                                                   FiscalPrinter.CurrencyTotals[] payments, FiscalPrinter.Marker[] markers) throws PrinterException
+                                                   FiscalPrinter.CurrencyTotals[] payments, FiscalPrinter.Receipt[] markers) throws PrinterException
     {
         // A receipt already marked cancelled is not sent to the printer. The current transaction
         // is dropped and an empty report is returned, so no footer, payment or cancel command
@@ -1929,10 +1929,10 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 if (findMarkerText(markers, 17, true) != null)
                     cashier = findMarkerText(markers, 17, true);
                 else
-                    cashier = StringUtils.truncate(toPrinterCharset(getCashierName(cashierId)), 17);
+                    cashier = StringUtils.truncate(encodeText(getCashierName(cashierId)), 17);
             }
             else
-                cashier = StringUtils.truncate(toPrinterCharset(getCashierName(cashierId)), 17);
+                cashier = StringUtils.truncate(encodeText(getCashierName(cashierId)), 17);
             ComboProtocol.Param cashierParam = new ComboProtocol.Param("cc", cashier);
             if (barcode != null)
                 sendCommand(new ComboProtocol.Frame("ftrcfg", cashierParam, barcode));
@@ -2002,13 +2002,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
     protected void printConfirmationHeader(int number, PaymentTerminal.TransactionData data, boolean voided) throws PrinterException
     {
         printFormText(number, 711, "");
-        printFormTextStyled(number, 711, false, true, StringUtils.centerText(toPrinterCharset("POTWIERDZENIE"), getLineWidth(), ' '));
+        printFormTextStyled(number, 711, false, true, StringUtils.centerText(encodeText("POTWIERDZENIE"), getLineWidth(), ' '));
         if (data.getTransactionType().compareTo("R") == 0)
-            printFormTextStyled(number, 711, false, true, StringUtils.centerText(toPrinterCharset("TRANSAKCJI UZNANIA"), getLineWidth(), ' '));
+            printFormTextStyled(number, 711, false, true, StringUtils.centerText(encodeText("TRANSAKCJI UZNANIA"), getLineWidth(), ' '));
         else if (voided)
-            printFormTextStyled(number, 711, false, true, StringUtils.centerText(toPrinterCharset("UNIEWAŻNIENIA"), getLineWidth(), ' '));
+            printFormTextStyled(number, 711, false, true, StringUtils.centerText(encodeText("UNIEWAŻNIENIA"), getLineWidth(), ' '));
         else
-            printFormTextStyled(number, 711, false, true, StringUtils.centerText(toPrinterCharset("ZAPŁATY KARTĄ"), getLineWidth(), ' '));
+            printFormTextStyled(number, 711, false, true, StringUtils.centerText(encodeText("ZAPŁATY KARTĄ"), getLineWidth(), ' '));
         printFormText(number, 711, "");
         if (data.getTransactionDate() != null)
             printFormText(number, 711, padRightText("Data transakcji:", String.format("%1$tF %1$tT", data.getTransactionDate()), getLineWidth()));
@@ -2066,7 +2066,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
             for (String line : lines)
                 textLines.addAll(Arrays.asList(StringUtils.splitByWidth(line, width)));
             for (String textLine : textLines)
-                printFormText(200, 711, StringUtils.fitWidth(toPrinterCharset(textLine), width, width, ' '));
+                printFormText(200, 711, StringUtils.fitWidth(encodeText(textLine), width, width, ' '));
         }
         finally
         {
@@ -2095,7 +2095,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 printTransactionHeader(200, data, true);
                 printFormText(200, 711, "");
                 if (data.getResponseMessage() != null && data.getResponseMessage().length() > 0)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset(data.getResponseMessage()), getLineWidth(), ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText(data.getResponseMessage()), getLineWidth(), ' '));
                 printEmvTagsAndCopy(200, data, copy);
             }
             finally
@@ -2130,8 +2130,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
             {
                 printConfirmationHeader(200, data, false);
                 printFormText(200, 711, "");
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("Transakcja potwierdzona"), getLineWidth(), ' '));
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("Kod PIN zgodny"), getLineWidth(), ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("Transakcja potwierdzona"), getLineWidth(), ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("Kod PIN zgodny"), getLineWidth(), ' '));
                 printTransactionFooter(200, data, copy);
             }
             finally
@@ -2145,13 +2145,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
         }
     }
 
-    protected void printNipNumber(FiscalPrinter.Marker[] markers)
+    protected void printNipNumber(FiscalPrinter.Receipt[] markers)
     {
         try
         {
             // Every NIP_NUMBER marker is sent, truncated to 20 characters. If there are several,
             // each sends its own trnipset. Markers with empty values are skipped.
-            for (FiscalPrinter.Marker marker : markers)
+            for (FiscalPrinter.Receipt marker : markers)
             {
                 String text = "";
                 switch (marker.getType())
@@ -2196,8 +2196,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
             valueWidth = 34;
             place = 706;
         }
-        String labelText = StringUtils.truncate(toPrinterCharset(label), labelWidth);
-        String[] valueLines = StringUtils.wrapText(toPrinterCharset(value).replace("$n", "\n").replace("$l", "\n$l\n"), valueWidth);
+        String labelText = StringUtils.truncate(encodeText(label), labelWidth);
+        String[] valueLines = StringUtils.wrapText(encodeText(value).replace("$n", "\n").replace("$l", "\n$l\n"), valueWidth);
         // A value that wraps to nothing prints nothing, not even the label.
         if (valueLines.length == 0)
             return;
@@ -2228,9 +2228,9 @@ class FiscalPrinterCombo extends FiscalPrinter3
             {
                 String language = Locale.getDefault().getLanguage();
                 beginForm(200, 84);
-                printFormText(200, 711, StringUtils.centerText(toPrinterCharset("RAPORT KASJERA"), 38, ' '));
+                printFormText(200, 711, StringUtils.centerText(encodeText("RAPORT KASJERA"), 38, ' '));
                 if (report.getTitle() != null && report.getTitle().length() > 0)
-                    printFormText(200, 711, StringUtils.centerText(toPrinterCharset(report.getTitle()), 38, ' '));
+                    printFormText(200, 711, StringUtils.centerText(encodeText(report.getTitle()), 38, ' '));
                 printFormText(200, 711, "");
                 printFormText(200, 711, padRightText("Kasjer:", getCashierName(report.getCashier()), 38));
                 printFormText(200, 711, padRightText("Data:", DateUtils.now().format2("dd.MM.yyyy HH:mm"), 38));
@@ -2378,7 +2378,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                         Decimal balance = currency.getCashBalanceAmount();
                         if (isPartial || !card.isZero() || !creditCard.isZero() || !check.isZero() || !bond.isZero() || !transfer.isZero() || !other.isZero() || !change.isZero() || !balance.isZero())
                         {
-                            printFormText(200, 711, StringUtils.centerText(toPrinterCharset("Waluta domyślna"), 38, ' '));
+                            printFormText(200, 711, StringUtils.centerText(encodeText("Waluta domyślna"), 38, ' '));
                             // At shift closing the default currency is shown three times: as
                             // recorded, as counted, and as the difference counted minus recorded.
                             // Each row's visibility follows the recorded amount.
@@ -2451,7 +2451,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                         Decimal cash = currency.getCashBalanceAmount();
                         if (isPartial || !cashChange.isZero() || !cash.isZero())
                         {
-                            printFormText(200, 711, StringUtils.centerText(toPrinterCharset(currency.getCurrencyCode()), 38, ' '));
+                            printFormText(200, 711, StringUtils.centerText(encodeText(currency.getCurrencyCode()), 38, ' '));
                             printFormText(200, 711, padRightText("Aktualny kurs:", currency.getRate().format("0.0000"), 38));
                             printFormText(200, 711, padRightText("Wydane reszty tą walutą:", cashChange.format("0.00"), 38));
                             printFormText(200, 711, padRightText("STAN KASY:", cash.format("0.00"), 38));
@@ -2478,7 +2478,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    protected void printFormLineWithFlags(FiscalPrinter.Transaction transaction, String itemName, String unitName, FiscalPrinter.Vat vat,
+    protected void printFormLineWithFlags(FiscalPrinter.Transaction transaction, String itemName, String unitName, FiscalPrinter.VatRate vat,
                                           Decimal quantity, Decimal price, FiscalPrinter.Discount dis, String[] descriptions,
                                           String productCode, boolean storno, boolean showDiscount) throws PrinterException
     {
@@ -2541,8 +2541,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
         // applyDiscount result.
         if (!printLineDiscount && !showDiscount)
         {
-            Decimal correctUnitPrice = applyDiscount(quantity, price, dis, getDiscountType());
-            if (dis.getKind() != FiscalPrinter.DiscountKind.NONE && !dis.getValue().isZero())
+            Decimal correctUnitPrice = applyDiscount(quantity, price, dis, getDiscountMode());
+            if (dis.getKind() != FiscalPrinter.DiscountType.NONE && !dis.getValue().isZero())
                 unitPrice = correctUnitPrice.divideHalfUp(quantity, 2);
             // Both products are rounded half up to two places before subtracting, so the
             // difference matches what the device computes from price and quantity.
@@ -2553,17 +2553,17 @@ class FiscalPrinterCombo extends FiscalPrinter3
             quantity.multiply(price).roundHalfUp(2);
             // Here the full price is sent and the device applies the discount. discountAmount is
             // the list value minus the discounted value. For example, 30.00 - 27.00 = 3.00.
-            discountAmount = quantity.multiply(price).roundHalfUp(2).subtract(applyDiscount(quantity, price, dis, getDiscountType()));
+            discountAmount = quantity.multiply(price).roundHalfUp(2).subtract(applyDiscount(quantity, price, dis, getDiscountMode()));
         }
         params.add(new ComboProtocol.Param("pr", StringUtils.formatAmount(unitPrice, 2)));
         // Quantity is sent with three decimal places.
         params.add(new ComboProtocol.Param("il", quantity, 3));
         // Discount parameters are sent only for a real, non-zero discount that actually changed
         // the value. A rate discount uses "rp" and an amount discount "rw".
-        if ((printLineDiscount || showDiscount) && dis.getKind() != FiscalPrinter.DiscountKind.NONE &&
+        if ((printLineDiscount || showDiscount) && dis.getKind() != FiscalPrinter.DiscountType.NONE &&
                 !dis.getValue().isZero() && !discountAmount.isZero())
         {
-            String discountId = (dis.getKind() == FiscalPrinter.DiscountKind.RATE) ? "rp" : "rw";
+            String discountId = (dis.getKind() == FiscalPrinter.DiscountType.RATE) ? "rp" : "rw";
             // A positive value is a discount (rd true). A negative value is a markup (rd false),
             // sent as its absolute value, so the device always receives a non-negative amount.
             if (dis.getValue().signum() > 0)
@@ -2581,13 +2581,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 // Discount names are limited to 25 characters, the unit to 4, and the extra text
                 // to 50 before sending.
                 String discountName = StringUtils.truncate(dis.getName(), 25);
-                params.add(new ComboProtocol.Param("rn", toPrinterCharset(discountName)));
+                params.add(new ComboProtocol.Param("rn", encodeText(discountName)));
             }
         }
-        params.add(new ComboProtocol.Param("jm", toPrinterCharset(StringUtils.truncate(unitName, 4))));
+        params.add(new ComboProtocol.Param("jm", encodeText(StringUtils.truncate(unitName, 4))));
         params.add(new ComboProtocol.Param("st", storno));
         if ((extra != null) && (extra.length() > 0))
-            params.add(new ComboProtocol.Param("op", toPrinterCharset(StringUtils.truncate(extra, 50))));
+            params.add(new ComboProtocol.Param("op", encodeText(StringUtils.truncate(extra, 50))));
         ComboProtocol.Param[] paramsArray = params.toArray(new ComboProtocol.Param[params.size()]);
         sendCommand(new ComboProtocol.Frame("trline", paramsArray));
         // Running totals are kept on the receipt object after the line is accepted. A failed
@@ -2595,7 +2595,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
         // rejected.
         ComboProtocol.Receipt receipt = (ComboProtocol.Receipt) this.currentTransaction;
         final Decimal gross = receipt.amount;
-        final Decimal toAdd = applyDiscount(quantity, price, dis, getDiscountType());
+        final Decimal toAdd = applyDiscount(quantity, price, dis, getDiscountMode());
         // A storno line subtracts its discounted value from the amount and its discount from
         // paidAmount. Normal lines add them. paidAmount therefore accumulates line discounts, and
         // printExtraFooter prints it when it is non-zero.

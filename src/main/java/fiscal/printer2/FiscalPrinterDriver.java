@@ -539,7 +539,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
      * null.
      */
     @Override
-    public Printable.Receipt printReceipt(Printable.Cashier cashier, String operators, String documentNumber, FiscalSettings fiscalSettings, String firstLine, String description, CalendarDate calendarDate, Printable.Address address, Printable.Address secondAddress, String comment, Printable.InvoiceInfo invoiceInfo, Printable.Callback callback) throws PrinterException {
+    public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier cashier, String operators, String documentNumber, FiscalSettings fiscalSettings, String firstLine, String description, CalendarDate calendarDate, FiscalPrinter.Address address, FiscalPrinter.Address secondAddress, String comment, FiscalPrinter.InvoiceInfo invoiceInfo, FiscalPrinter.Callback callback) throws PrinterException {
         // This is sent only while connected. When it is not sent, the totalizer read below is
         // still attempted.
         if (isConnected()) {
@@ -768,7 +768,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // This command is sent even when neither a comment nor an account number was printed.
         String command = String.format("\u001bP28;0$z");
         try {
-            sendCommand(addChecksum(command));
+            sendCommand(appendChecksum(command));
         } catch (PrinterException pe) {
             logger.logThrown(Level.WARNING,
                     MessageBundle.getInstance()
@@ -800,7 +800,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             String line4 = StringUtils.fitToWidth(displayLines[3], width, width, ' ');
             // All four lines go out in one command, separated by newlines, so the whole display is
             // always rewritten and not one line at a time.
-            sendDisplayCommand(addChecksum(String.format("\u001bP2;%d$d%s\n%s\n%s\n%s", lineMask, line1, line2, line3, line4)));
+            sendDisplayCommand(appendChecksum(String.format("\u001bP2;%d$d%s\n%s\n%s\n%s", lineMask, line1, line2, line3, line4)));
             logger.log(level, "<- sendAllLinesToDisplay()");
         } catch (PrinterException pe) {
             logger.logThrown(Level.SEVERE, pe.getMessage(), pe);
@@ -814,7 +814,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }
     
     @Override
-    public void printShiftReport(ReceiptInfo receiptInfo) throws PrinterException {
+    public void printCashierReport(ReceiptInfo receiptInfo) throws PrinterException {
         Decimal cashBalance = Amounts.ZERO;
         // Only the "en" language chooses the English operation names; every other locale uses the
         // Polish ones.
@@ -966,7 +966,6 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
     private int lineWidth;
 	private final int columnWidth;	
-	private final boolean cutEnabled;
 	
     protected String formatAddressBlock(Address address_, Address address1_, int len)
     {
@@ -1013,7 +1012,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
   	 * ustawienie wiersza i kolumny na wyświetlaczu klienta
   	 */    
     @Override
-    public void setCursor(int row, int column)
+    public void moveTo(int row, int column)
     {
         displayRow = row;
         displayColumn = column;
@@ -1078,7 +1077,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }    
 
     @Override
-    public void printCorrectionHeader(Payment2[] payment2_, Cashier cashier_, String cashierNumber) throws PrinterException {
+    public void printDailyReport(Payment2[] payment2_, Cashier cashier_, String cashierNumber) throws PrinterException {
         this.openPort();
         CalendarDate clock = this.getClock();
         String cashCheck = this.cashCheck;
@@ -1430,7 +1429,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     		displayLines[lineNr_] = "";
         }
         
-        sendAllLinesToDisplay2();
+        sendAllLinesToDisplay();
 	}
 
     /**
@@ -1579,7 +1578,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
            try {
                // opcja kontroli wykonania raportu dobowego
-               if(!cutEnabled){
+               if(!dailyReportControl){
                    sendCommand(appendChecksum(String.format("", new Object[]{Integer.valueOf(0)})));
                }
 
@@ -1769,7 +1768,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	}
 
 	@Override
-	public void printDocument(Receipt rcrd, String text, String cont,
+	public void printRecord(Receipt rcrd, String text, String cont,
 			VatRate dflt, Decimal purch, Decimal sale, Discount disc,
 			String[] banner, String copy) throws PrinterException {
 		printDocumentInternal(rcrd, text, cont, dflt, purch, sale, disc, banner, copy, false);
@@ -1780,7 +1779,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	}
 
 	@Override
-	public void printKitchenOrder(final Item inputItem)
+	public void handleItem(final Item inputItem)
 			throws KitchenOrderException {
 		boolean freePrinterNumber;
 		
@@ -2169,7 +2168,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         if (helper == null) {
             sendCommand(command, 4000);
         } else {
-            helper.add(new ReceiptLine(ReceiptLine.Kind.fs_RecPackage, command, "Opakowanie nr " + count));
+            helper.enqueue(new ReceiptLine(ReceiptLine.RecordType.fs_RecPackage, command, "Opakowanie nr " + count));
         }
     }
 
@@ -2183,7 +2182,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         }
         // The buffered lines are pushed to the display once the column reaches 3.
         if (displayColumn >= 3) {
-            sendAllLinesToDisplay2();
+            sendAllLinesToDisplay();
         }
     }
 
@@ -2327,7 +2326,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
     @Override
     @SuppressLint("DefaultLocale")
-    public FiscalPrinter.PrintResult printFiscalReceipt(FiscalPrinter.Receipt receiptBase, Decimal declaredSum, FiscalPrinter.Discount globalDiscount,
+    public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Receipt receiptBase, Decimal declaredSum, FiscalPrinter.Discount globalDiscount,
             FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] additionalInfo) throws PrinterException {
         String line;
         BasePrinter2.FiscalSale receipt = (BasePrinter2.FiscalSale) receiptBase;
@@ -2561,7 +2560,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }
 
 	@Override
-	public void printPaymentLine(Marker marker, String name, String codeType, Vat vat, Decimal qty, Decimal price, Discount discount, boolean voidLine, String[] docRows, String productCode) throws PrinterException {		
+	public void printPaymentLine(Receipt marker, String name, String codeType, VatRate vat, Decimal qty, Decimal price, Discount discount, boolean voidLine, String[] docRows, String productCode) throws PrinterException {		
 		Decimal unitPrice = price;
 		String prefixCode = "";
 		String postfixCode;
@@ -2716,21 +2715,21 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
 	@Override
 	protected void openPort() throws PrinterException {
-		if (port.isActive()) {
+		if (context.isActive()) {
 			return;
 		}
 
 		try {
 			// A port name containing ':' is treated as a full configuration string; any other name
 			// opens at 9600 baud, 8 data bits, no parity and 1 stop bit.
-			if (portName.contains(":")) {
-				port.openByConfig(portName);
+			if (port.contains(":")) {
+				context.openByConfig(port);
 			} else {
-				port.open2(portName, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_NONE);
+				context.open2(port, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_NONE);
 			}
-			port.setRTS(true);
-			port.setDTR(true);
-			port.setTimeout(5000);
+			context.setRTS(true);
+			context.setDTR(true);
+			context.setTimeout(5000);
 		} catch (CommException e) {
 			// Any failure while opening or configuring the port is reported as
 			// OPERATION_NOT_POSSIBLE, and the CommException itself is not passed on.
@@ -2831,7 +2830,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
 /*Wydrukowanie raportu zamknięcia*/
 	@Override
-	public void printClosingReport(ReportData report, ReceiptFormat type) throws PaymentProcessException {
+	public void printReport(ReportData report, ReceiptFormat type) throws PaymentProcessException {
 		try {
 			int sectionId = 200;
 			setFormat(sectionId, 1, 12);
@@ -2973,7 +2972,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	}
 
     @Override
-    public PrintResult printInvoice(PrinterModel result, SaleItem[] items, boolean flip) throws PrinterException {
+    public PrintResult queryStatus(PrinterModel result, SaleItem[] items, boolean flip) throws PrinterException {
         new String();
 
         try {
@@ -3577,7 +3576,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     protected String    vatCommonCheck;
 
     @Override
-    public void printReceipt(FiscalPrinter.Receipt receipt, Decimal _receiptListView,
+    public void endReceipt(FiscalPrinter.Receipt receipt, Decimal _receiptListView,
                              FiscalPrinter.Discount discount,
                              FiscalPrinter.SaleItem[] fp_opis, FiscalPrinter.AdditionalInfo[] additionalInfo)
         throws PrinterException
@@ -3982,13 +3981,13 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     public void closePort() throws PrinterException {
         // Clearing the helper makes a second close do nothing.
         if (helper != null) {
-            helper.close();
+            helper.awaitCompletion();
             helper = null;
         }
     }
 
     @Override
-    public void setVatRates(FiscalPrinter.Vat[] vatRates) throws PrinterException {
+    public void programVatRates(FiscalPrinter.VatRate[] vatRates) throws PrinterException {
         // Exactly seven rates are required, because the command always carries seven
         // slash-separated slots in array order.
         if (vatRates.length != 7)
@@ -4198,7 +4197,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }
 
     @Override
-    public void printInvoice(PrinterModel model, FiscalPrinter.Invoice[] streckenItems, String title, int tryb) throws PrinterException {
+    public void print(PrinterModel model, FiscalPrinter.SaleItem[] streckenItems, String title, int tryb) throws PrinterException {
         String s = new String();
         try {
             openDocument(200, 1);

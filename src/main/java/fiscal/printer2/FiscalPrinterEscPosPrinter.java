@@ -66,12 +66,12 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void feedLines(int lines) {
+    public void feedPaper(int lines) {
         EscPosCommands.feedLines(lines);
     }
 
     @Override
-    public void setPeriod(CalendarDate from, CalendarDate to, FiscalModel.DisplayMode mode) {
+    public void printPeriodicReport(CalendarDate from, CalendarDate to, FiscalPrinter.ReportType mode) {
         // noop
     }
 
@@ -102,15 +102,15 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public FiscalModel.DiscountMode getDiscountMode() {
+    public FiscalPrinter.DiscountMode getDiscountMode() {
         if (printLineDiscount)
-            return FiscalModel.DiscountMode.DISCOUNT_IN_VALUE_2;
+            return FiscalPrinter.DiscountMode.DISCOUNT_IN_VALUE_2;
         else
-            return FiscalModel.DiscountMode.DISCOUNT_IN_PRICE;
+            return FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE;
     }
 
     @Override
-    public void endReceipt(final FiscalModel.Receipt transaction, final Decimal transactionDiscount, final FiscalModel.Discount transactionDiscountType, final FiscalModel.SaleItem[] items, final FiscalModel.AdditionalInfo[] transactionFields) {
+    public void endReceipt(final FiscalPrinter.Receipt transaction, final Decimal transactionDiscount, final FiscalPrinter.Discount transactionDiscountType, final FiscalPrinter.SaleItem[] items, final FiscalPrinter.AdditionalInfo[] transactionFields) {
         currentTransaction = null;
     }
 
@@ -120,31 +120,31 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printLineItem(FiscalModel.Receipt transaction, String description, String discountMode, FiscalModel.VatRate vat, Decimal quantity, Decimal unitPriceBeforeDiscount, FiscalModel.Discount unitDiscount, String[] subDescriptions, String barcode, boolean storno) throws PrinterException {
+    public void printItem(FiscalPrinter.Receipt transaction, String description, String discountMode, FiscalPrinter.VatRate vat, Decimal quantity, Decimal unitPriceBeforeDiscount, FiscalPrinter.Discount unitDiscount, String[] subDescriptions, String barcode, boolean storno) throws PrinterException {
         // The arguments map positionally onto printDiscountLine's storno and discount parameters,
         // so the caller's storno value becomes the discount flag.
         printDiscountLine(transaction, description, discountMode, vat, quantity, unitPriceBeforeDiscount, unitDiscount, subDescriptions, barcode, false, storno);
     }
 
     @Override
-    public void printDiscount(FiscalModel.Receipt transaction, String description, String discountMode, FiscalModel.VatRate vat, Decimal quantity, Decimal unitPriceBeforeDiscount, FiscalModel.Discount unitDiscount) throws PrinterException {
+    public void stornoRecItem(FiscalPrinter.Receipt transaction, String description, String discountMode, FiscalPrinter.VatRate vat, Decimal quantity, Decimal unitPriceBeforeDiscount, FiscalPrinter.Discount unitDiscount) throws PrinterException {
         // This passes an empty description array and barcode, so only NONE or CODE kinds leave the
         // optional description line empty.
         printDiscountLine(transaction, description, discountMode, vat, quantity, unitPriceBeforeDiscount, unitDiscount, new String[0], "", true, true);
     }
 
     @Override
-    public void printRecord(FiscalModel.Receipt transaction, String recordId, String description, FiscalModel.VatRate vat, Decimal quantity, Decimal price, FiscalModel.Discount totalDiscount, String[] reserved, String rfid) {
+    public void printRecord(FiscalPrinter.Receipt transaction, String recordId, String description, FiscalPrinter.VatRate vat, Decimal quantity, Decimal price, FiscalPrinter.Discount totalDiscount, String[] reserved, String rfid) {
         // noop
     }
 
     @Override
-    public void subtractDiscount(final FiscalModel.Receipt transaction, final String discountId, final Decimal recId, final Decimal totalAmount) {
+    public void stornoRecPackage(final FiscalPrinter.Receipt transaction, final String discountId, final Decimal recId, final Decimal totalAmount) {
         recordDiscount(transaction, discountId, recId, totalAmount, true);
     }
 
     @Override
-    public void addDiscount(final FiscalModel.Receipt transaction, final String discountId, final Decimal recId, final Decimal totalAmount, final FiscalModel.Discount totalDiscount) {
+    public void printRecPackage(final FiscalPrinter.Receipt transaction, final String discountId, final Decimal recId, final Decimal totalAmount, final FiscalPrinter.Discount totalDiscount) {
         recordDiscount(transaction, discountId, recId, totalAmount, false);
     }
 
@@ -157,7 +157,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
      * @param discountValue value
      * @param subtract whether the entry should be removed instead of added
      */
-    protected void recordDiscount(final FiscalModel.Receipt transaction, final String userId, final Decimal discountAmount, final Decimal discountValue, boolean subtract) {
+    protected void recordDiscount(final FiscalPrinter.Receipt transaction, final String userId, final Decimal discountAmount, final Decimal discountValue, boolean subtract) {
         ReceiptState st = (ReceiptState) currentTransaction;
 
         if (!subtract) {
@@ -180,7 +180,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printDailyReport(FiscalModel.Payment2[] payments, FiscalModel.Cashier currentCashier, String mainDevice) throws PrinterException {
+    public void printDailyReport(FiscalPrinter.Payment2[] payments, FiscalPrinter.Cashier currentCashier, String mainDevice) throws PrinterException {
         // A null payments array prints nothing at all, not even the report header.
         if (payments != null) {
             sendLines(EscPosCommands.buildText(translate("TFiscalPrinterEscPos.RAPORT_DOBOWY"), true, true, true));
@@ -191,7 +191,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
             sendLines(EscPosCommands.feedLine());
             // Exempt rates print with the ZW suffix; others print the rate with no decimals and a
             // percent sign, followed by net and VAT sums in 8-character columns.
-            for (FiscalModel.Payment2 p : payments) {
+            for (FiscalPrinter.Payment2 p : payments) {
                 String key = translate("TFiscalPrinterEscPos.PTU_");
                 if (p.getVatRate().isExempt())
                     key += translate("TFiscalPrinterEscPos.ZW");
@@ -210,7 +210,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public FiscalModel.Receipt beginReceipt(FiscalModel.Cashier currentCashier, String mainDevice, String reportNo, FiscalSettings fiscalSettings, String docName, String invoiceTypeName, CalendarDate issueDate, FiscalModel.Address recipientAddress, FiscalModel.Address salesAddress, String productAddress, FiscalModel.InvoiceInfo prevInvoiceInfo, FiscalModel.Callback callback) {
+    public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier currentCashier, String mainDevice, String reportNo, FiscalSettings fiscalSettings, String docName, String invoiceTypeName, CalendarDate issueDate, FiscalPrinter.Address recipientAddress, FiscalPrinter.Address salesAddress, String productAddress, FiscalPrinter.InvoiceInfo prevInvoiceInfo, FiscalPrinter.Callback callback) {
 
         currentTransaction = new ReceiptState(currentCashier, mainDevice, reportNo);
 
@@ -218,7 +218,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public FiscalModel.Receipt beginSimpleReceipt(FiscalModel.Cashier currentCashier, String mainDevice, String reportNo, boolean external, FiscalModel.Flight preSalePosition, FiscalModel.Callback callback, String refundRef) throws PrinterException {
+    public FiscalPrinter.Receipt beginTransaction(FiscalPrinter.Cashier currentCashier, String mainDevice, String reportNo, boolean external, FiscalPrinter.Flight preSalePosition, FiscalPrinter.Callback callback, String refundRef) throws PrinterException {
 
         sendLines(EscPosCommands.buildHeader(header));
         sendLines(EscPosCommands.buildText(translate("TFiscalPrinterEscPos.RACHUNEK"), true, true, true));
@@ -244,12 +244,12 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printSale(FiscalModel.Cashier currentCashier, String mainDevice, String operatorVisibleErrorMessage, String defaultWalEntry, FiscalModel.Payment[] transactionPayments) throws PrinterException {
+    public void printSale(FiscalPrinter.Cashier currentCashier, String mainDevice, String operatorVisibleErrorMessage, String defaultWalEntry, FiscalPrinter.Payment[] transactionPayments) throws PrinterException {
         printCashMovement(false, currentCashier, mainDevice, operatorVisibleErrorMessage, defaultWalEntry, transactionPayments);
     }
 
     @Override
-    public void printPaymentWithMethods(FiscalModel.Cashier currentCashier, String mainDevice, String operatorVisibleErrorMessage, String defaultWalEntry, FiscalModel.Payment[] transactionPayments) throws PrinterException {
+    public void printPaymentWithMethods(FiscalPrinter.Cashier currentCashier, String mainDevice, String operatorVisibleErrorMessage, String defaultWalEntry, FiscalPrinter.Payment[] transactionPayments) throws PrinterException {
         printCashMovement(true, currentCashier, mainDevice, operatorVisibleErrorMessage, defaultWalEntry, transactionPayments);
     }
 
@@ -264,7 +264,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printReportSource(FiscalModel.ReportSource transactionData) {
+    public void printPreliminaryBill(ReportSource transactionData) {
         // noop
     }
 
@@ -279,12 +279,12 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printOperatorLogin(FiscalModel.Cashier cashier, String mainDevice) throws PrinterException {
+    public void operatorLogOn(FiscalPrinter.Cashier cashier, String mainDevice) throws PrinterException {
         printOperatorSession(true, cashier, mainDevice);
     }
 
     @Override
-    public void printOperatorLogout(FiscalModel.Cashier cashier, String mainDevice) throws PrinterException {
+    public void operatorLogOff(FiscalPrinter.Cashier cashier, String mainDevice) throws PrinterException {
         printOperatorSession(false, cashier, mainDevice);
     }
 
@@ -306,7 +306,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printNonFiscalItems(FiscalModel.Acceptable document, PrintLine[] lines) throws PrinterException {
+    public void printNonFiscalItems(FiscalPrinter.Acceptable document, PrintLine[] lines) throws PrinterException {
         for (PrintLine line : lines) {
 
             // The cancellation is checked before each line. Once cancelled, a banner prints and
@@ -335,7 +335,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public FiscalModel.PrintResult finishReceipt(FiscalModel.Receipt transaction, Decimal transactionDiscount, FiscalModel.Discount transactionDiscountType, final FiscalModel.SaleItem[] items, final FiscalModel.AdditionalInfo[] transactionFields) throws PrinterException {
+    public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Receipt transaction, Decimal transactionDiscount, FiscalPrinter.Discount transactionDiscountType, final FiscalPrinter.SaleItem[] items, final FiscalPrinter.AdditionalInfo[] transactionFields) throws PrinterException {
         // The cast requires an open receipt; the later st accesses fail with a null-pointer error
         // if none is open.
         ReceiptState st = (ReceiptState) currentTransaction;
@@ -636,8 +636,8 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public FiscalModel.DeviceStatus getFiscalReport(int mode) {
-        return new FiscalModel.DeviceStatus() {
+    public FiscalPrinter.DeviceStatus getFiscalReport(int mode) {
+        return new FiscalPrinter.DeviceStatus() {
             @Override
             public String getStatusText() {return "";}
             @Override
@@ -671,13 +671,13 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
             @Override
             public int getRetryCount() {return 0;}
             @Override
-            public FiscalModel.Payment2[] getSalesItems() {return new FiscalModel.Payment2[0];}
+            public FiscalPrinter.Payment2[] getSalesItems() {return new FiscalPrinter.Payment2[0];}
             @Override
-            public FiscalModel.Payment2[] getReturnItems() {return new FiscalModel.Payment2[0];}
+            public FiscalPrinter.Payment2[] getReturnItems() {return new FiscalPrinter.Payment2[0];}
             @Override
             public int getFirmwareBuild() {return 0;}
             @Override
-            public FiscalModel.DocumentMode getMode() {return FiscalModel.DocumentMode.TRAINING;}
+            public FiscalPrinter.DocumentMode getMode() {return FiscalPrinter.DocumentMode.TRAINING;}
             @Override
             public boolean isOffline() {return false;}
             @Override
@@ -694,7 +694,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printCashierReport2(Report report) throws PrinterException {
+    public void printCashierReport(ReceiptInfo report) throws PrinterException {
         Decimal money = Amounts.ZERO;
         String date = "";
 
@@ -724,12 +724,12 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
 
         // The first voided entry supplies the balance and date label used for the cash turnover
         // section further down; later voided entries are ignored by this loop.
-        for (Report.ReceiptItem r : report.getPayments()) {
+        for (ReceiptInfo.ReceiptItem r : report.getPayments()) {
             if (r.isVoided()) {
                 Decimal pln = Amounts.ZERO;
                 date = r.getText();
                 money = r.getUnitPrice();
-                for (FiscalModel.PaymentEntry py : report.getItems()) {
+                for (FiscalPrinter.PaymentEntry py : report.getItems()) {
                     // The declared amount is the value of the last item with method code 2; it
                     // stays zero if there is none.
                     if (py.getMethodCode() == 2) {
@@ -753,7 +753,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
 
         sendLines(EscPosCommands.buildText(translate("TFiscalPrinterEscPos.Stan_srodkow_w_kasie"), false, true, false));
 
-        for (Report.ReceiptItem r : report.getPayments()) {
+        for (ReceiptInfo.ReceiptItem r : report.getPayments()) {
             if (r.isVoided()) {
                 sendLines(EscPosCommands.formatRow(translate("TFiscalPrinterEscPos.Gotowka") + r.getText() + " " + translate("TFiscalPrinterEscPos.saldo") + ":", Integer.toString(r.getCode()), r.getUnitPrice().format("0.00")));
                 break;
@@ -761,7 +761,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         }
 
 
-        for (Report.ReceiptItem r : report.getPayments()) {
+        for (ReceiptInfo.ReceiptItem r : report.getPayments()) {
             if (!r.isVoided()) {
                 sendLines(EscPosCommands.formatRow(translate("TFiscalPrinterEscPos.Gotowka") + r.getText() + ":", Integer.toString(r.getCode()), r.getUnitPrice().format("0.00")));
             }
@@ -770,7 +770,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
 
         // Unlike the two loops above, this one has no break, so every voided entry prints its full
         // block of payment rows.
-        for (Report.ReceiptItem r : report.getPayments()) {
+        for (ReceiptInfo.ReceiptItem r : report.getPayments()) {
             if (r.isVoided()) {
                 sendLines(EscPosCommands.formatRow(translate("TFiscalPrinterEscPos.Karty_platnicze"), Integer.toString(r.getItemType()), r.getGrossValue().format("0.00")));
                 sendLines(EscPosCommands.formatRow(translate("TFiscalPrinterEscPos.Karty_kredytowe"), Integer.toString(r.getVatRate()), r.getNetValue().format("0.00")));
@@ -788,13 +788,13 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Gotowka_ze_sprzedazy"), money.subtract(report.getTipTotal().subtract(report.getCardTotal())).format("0.00")));
         sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Wplaty"), report.getTipTotal().format("0.00")));
 
-        for (FiscalModel.PaymentEntry s : report.getServices()) {
+        for (FiscalPrinter.PaymentEntry s : report.getServices()) {
             sendLines(EscPosCommands.labelValue(" - " + (pl ? OperationNames.getOperationNamePl(s.getMethodCode()) : OperationNames.getOperationName(s.getMethodCode())), s.getValue().format("0.00")));
         }
 
         sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Wyplaty"), report.getCardTotal().format("0.00")));
 
-        for (FiscalModel.PaymentEntry p : report.getItems()) {
+        for (FiscalPrinter.PaymentEntry p : report.getItems()) {
             sendLines(EscPosCommands.labelValue(" - " + (pl ? OperationNames.getOperationNamePl(p.getMethodCode()) : OperationNames.getOperationName(p.getMethodCode())), p.getValue().format("0.00")));
         }
 
@@ -822,7 +822,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
 
     }
 
-    private void printOperatorSession(boolean login, FiscalModel.Cashier cashier, String mainDevice) throws PrinterException {
+    private void printOperatorSession(boolean login, FiscalPrinter.Cashier cashier, String mainDevice) throws PrinterException {
         sendLines(EscPosCommands.buildHeader(header));
         sendLines(EscPosCommands.buildText(translate(login ? "TFiscalPrinterEscPos.LOGOWANIE_OPERATORA" : "TFiscalPrinterEscPos.WYLOGOWANIE_OPERATORA"), true, true, true));
         sendLines(EscPosCommands.feedLine());
@@ -840,7 +840,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
      * Prints the packaging totals of the current receipt.
      */
     private void printSaleTotals() throws PrinterException {
-        FiscalModel.Receipt receipt = currentTransaction;
+        FiscalPrinter.Receipt receipt = currentTransaction;
         if (receipt == null) {
             return;
         }
@@ -865,8 +865,8 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         }
     }
 
-    private void printPayments(FiscalModel.SaleItem[] payments) throws PrinterException {
-        for (FiscalModel.SaleItem payment : payments) {
+    private void printPayments(FiscalPrinter.SaleItem[] payments) throws PrinterException {
+        for (FiscalPrinter.SaleItem payment : payments) {
             // Local-currency amounts print first, one line per nonzero method. Foreign-currency
             // lines come next, showing amount x rate = local value, and change lines last.
             if (payment.isLocalCurrency()) {
@@ -894,12 +894,12 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
             }
         }
         // payments in other currencies
-        for (FiscalModel.SaleItem payment : payments) {
+        for (FiscalPrinter.SaleItem payment : payments) {
             if (!payment.isLocalCurrency() && !payment.getValue().isZero()) {
                 sendLines(EscPosCommands.labelValue(payment.getCash().format("0.00") + " " + payment.getCurrency() + " x " + payment.getRate().format("0.0000"), payment.getValue().format("0.00")));
             }
         }
-        for (FiscalModel.SaleItem payment : payments) {
+        for (FiscalPrinter.SaleItem payment : payments) {
             if (payment.isLocalCurrency() && !payment.getChange().isZero()) {
                 sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Reszta"), payment.getChange().format("0.00")));
             }
@@ -907,8 +907,8 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         sendLines(EscPosCommands.feedLine());
     }
 
-    private void printTransactionFields(FiscalModel.AdditionalInfo[] fields) throws PrinterException {
-        for (FiscalModel.AdditionalInfo field : fields) {
+    private void printTransactionFields(FiscalPrinter.AdditionalInfo[] fields) throws PrinterException {
+        for (FiscalPrinter.AdditionalInfo field : fields) {
             List<EscPosCommands.PrintCommand> lines;
             switch (field.getType()) {
                 case CUSTOMER_CARD:
@@ -997,7 +997,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     private void printTaxSummary() throws PrinterException {
-        FiscalModel.Receipt receipt = currentTransaction;
+        FiscalPrinter.Receipt receipt = currentTransaction;
         if (receipt == null) {
             return;
         }
@@ -1030,14 +1030,14 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         }
     }
 
-    private void printCashMovement(boolean deposit, FiscalModel.Cashier currentCashier, String mainDevice, String operatorVisibleErrorMessage, String description, FiscalModel.Payment[] transactionPayments) throws PrinterException {
+    private void printCashMovement(boolean deposit, FiscalPrinter.Cashier currentCashier, String mainDevice, String operatorVisibleErrorMessage, String description, FiscalPrinter.Payment[] transactionPayments) throws PrinterException {
         sendLines(EscPosCommands.buildHeader(header));
         sendLines(EscPosCommands.buildText(translate(deposit ? "TFiscalPrinterEscPos.POKWITOWANIE_WPLATY" : "TFiscalPrinterEscPos.POKWITOWANIE_WYPLATY"), true, true, true));
         sendLines(EscPosCommands.feedLine());
         sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Kasa"), mainDevice));
         sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Kasjer"), getCashierName(currentCashier)));
 
-        for (FiscalModel.Payment transactionPayment : transactionPayments) {
+        for (FiscalPrinter.Payment transactionPayment : transactionPayments) {
             sendLines(EscPosCommands.labelValue(translate(deposit ? "TFiscalPrinterEscPos.Wplata" : "TFiscalPrinterEscPos.Wyplata"), transactionPayment.getValue().format("0.00") + " " + transactionPayment.getCurrency()));
         }
 
@@ -1111,7 +1111,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printOpenDrawer() {
+    public void openDrawer() {
         // noop
     }
 
@@ -1159,17 +1159,17 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    protected char getVatSymbol(FiscalModel.VatRate vat) {
+    protected char getVatLetter(FiscalPrinter.VatRate vat) {
         return '\0';
     }
 
     @Override
-    public CalendarDate getCurrentDate() {
+    public CalendarDate getClock() {
         return DateUtils.now();
     }
 
     @Override
-    public FiscalModel.PrintResult queryStatus(final PrinterModel action, final FiscalModel.SaleItem[] items, final boolean validate) {
+    public FiscalPrinter.PrintResult queryStatus(final PrinterModel action, final FiscalPrinter.SaleItem[] items, final boolean validate) {
         return PrinterFactory.createReport();
     }
 
@@ -1184,7 +1184,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         CODE;
     }
 
-    protected void printDiscountLine(FiscalModel.Receipt transaction, String description, String userId, FiscalModel.VatRate vat, Decimal quantity, Decimal unitPriceBeforeDiscount, FiscalModel.Discount unitDiscount, String[] subDescriptions, String barcode, boolean storno, boolean discount) throws PrinterException {
+    protected void printDiscountLine(FiscalPrinter.Receipt transaction, String description, String userId, FiscalPrinter.VatRate vat, Decimal quantity, Decimal unitPriceBeforeDiscount, FiscalPrinter.Discount unitDiscount, String[] subDescriptions, String barcode, boolean storno, boolean discount) throws PrinterException {
         Decimal priceNet = unitPriceBeforeDiscount;
         String line1Text = new String();
 
@@ -1220,10 +1220,10 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         }
 
         // Total sprzedaży bez rabatu
-        Decimal source = applyDiscount(quantity, unitPriceBeforeDiscount, new FiscalModel.Discount() {
+        Decimal source = applyDiscount(quantity, unitPriceBeforeDiscount, new FiscalPrinter.Discount() {
             @Override
-            public FiscalModel.DiscountType getDiscountType() {
-                return FiscalModel.DiscountType.NONE;
+            public FiscalPrinter.DiscountType getType() {
+                return FiscalPrinter.DiscountType.NONE;
             }
 
             @Override
@@ -1244,7 +1244,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         Decimal delta = source.subtract(target).roundHalfUp(2);
 
         // Cena jednostkowa po rabacie
-        Decimal pp = (unitDiscount.getDiscountType() == FiscalModel.DiscountType.NONE || unitDiscount.getValue().isZero()) ? priceNet : target.divideHalfUp(quantity, 2);
+        Decimal pp = (unitDiscount.getType() == FiscalPrinter.DiscountType.NONE || unitDiscount.getValue().isZero()) ? priceNet : target.divideHalfUp(quantity, 2);
 
         if (storno) {
             sendLines(EscPosCommands.buildText(translate("TFiscalPrinterEscPos.STORNO"), false, true, false));
@@ -1266,7 +1266,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
             // just the Rabat label.
             String text = (unitDiscount.getValue().signum() > 0) ? translate("TFiscalPrinterEscPos.Rabat") : translate("TFiscalPrinterEscPos.Narzut") + unitDiscount.getValue().format("0.00") + "%:";
             String value;
-            if (unitDiscount.getDiscountType() == FiscalModel.DiscountType.RATE) {
+            if (unitDiscount.getType() == FiscalPrinter.DiscountType.RATE) {
                 value = delta.format("-0.00");
             } else {
                 // For non-rate discounts the discount value itself is printed, shown negative when
@@ -1301,9 +1301,9 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     /**
      * Mutable state captured between printing lines of the receipt.
      */
-    protected class ReceiptState implements FiscalModel.Receipt {
+    protected class ReceiptState implements FiscalPrinter.Receipt {
 
-        final protected FiscalModel.Cashier operator;
+        final protected FiscalPrinter.Cashier operator;
         final protected String registerNumber;
         final protected String receiptNumber;
         protected ItemRegister packagingSold;
@@ -1312,7 +1312,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         protected Decimal discounts;
         protected Decimal total;
 
-        protected ReceiptState(FiscalModel.Cashier operator, String registerNumber, String receiptNumber) {
+        protected ReceiptState(FiscalPrinter.Cashier operator, String registerNumber, String receiptNumber) {
             this.total = Amounts.ZERO;
             this.discounts = Amounts.ZERO;
             this.packagingSold = new ItemRegister();
@@ -1336,7 +1336,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
             this.entries = new ArrayList<TaxRateEntry>();
         }
 
-        private void addAmount(FiscalModel.VatRate rate, Decimal amount, boolean add) {
+        private void addAmount(FiscalPrinter.VatRate rate, Decimal amount, boolean add) {
 
             TaxRateEntry pe = null;
             for (TaxRateEntry e : entries) {
@@ -1373,7 +1373,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
                 entries.add(e);
         }
 
-        public void addPositive(FiscalModel.VatRate rate, Decimal amount) {
+        public void addPositive(FiscalPrinter.VatRate rate, Decimal amount) {
             addAmount(rate, amount, true);
         }
 
@@ -1396,7 +1396,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
             return total;
         }
 
-        public void addNegative(FiscalModel.VatRate rate, Decimal amount) {
+        public void addNegative(FiscalPrinter.VatRate rate, Decimal amount) {
             addAmount(rate, amount, false);
         }
 
@@ -1405,9 +1405,9 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
             private Decimal sumAfter;
             private Decimal netAmount;
             private VatCalculator calculator;
-            private FiscalModel.VatRate taxRate;
+            private FiscalPrinter.VatRate taxRate;
 
-            public TaxRateEntry(FiscalModel.VatRate rate) {
+            public TaxRateEntry(FiscalPrinter.VatRate rate) {
                 sumSold = Amounts.ZERO;
                 sumAfter = Amounts.ZERO;
                 netAmount = Amounts.ZERO;
@@ -1430,7 +1430,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
                 netAmount = sumSold.subtract(sumAfter);
             }
 
-            public FiscalModel.VatRate getTaxRate() {
+            public FiscalPrinter.VatRate getTaxRate() {
                 return taxRate;
             }
 

@@ -1,9 +1,9 @@
 package fiscal.printer2;
 
 public interface LinePrinter {
-    void printText(String str);
+    void showMessage(String str);
 
-    void printStyled(String str, boolean styled);
+    void showFlaggedMessage(String str, boolean styled);
 
-    boolean canPrint(String str);
+    boolean confirm(String str);
 }

@@ -300,7 +300,7 @@ public class LockedFiscalPrinter
      * even with closeAfterCall set, so the receipt lines that follow can use the same connection.
      */
     @Override
-    public FiscalPrinter.Receipt beginTransaction(FiscalPrinter.Cashier op, String password, String fiscalCode, boolean useVat, ReceiptInfo item, Callback cancelCallback, String uniqueSaleNumber) throws PrinterException {
+    public FiscalPrinter.Receipt beginTransaction(FiscalPrinter.Cashier op, String password, String fiscalCode, boolean useVat, Flight item, Callback cancelCallback, String uniqueSaleNumber) throws PrinterException {
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
@@ -784,7 +784,7 @@ public class LockedFiscalPrinter
 
 
     @Override
-    public void printTransportOrder(TransportOrder.Details data, String userPassword, String clientName, boolean systemRecall, boolean printSKU, CalendarDate print_time, OrderType doPrintOrderForType, String subheading) throws ItemProcessingException {
+    public void printTransportOrder(TransportOrder.CustomerAddress data, String userPassword, String clientName, boolean systemRecall, boolean printSKU, CalendarDate print_time, OrderType doPrintOrderForType, String subheading) throws ItemProcessingException {
 
         try {
             enterCriticalSection();
@@ -1323,6 +1323,23 @@ public class LockedFiscalPrinter
      * Nothing is caught here, so any failure propagates without a log entry. The section is still
      * released and, with closeAfterCall, the connection closed.
      */
+    /**
+     * Passes the template executor's prepare step to the delegate under the shared section.
+     */
+    @Override
+    public void prepare() {
+        try {
+            enterCriticalSection();
+
+            logEntry("prepare()");
+            this.delegate.prepare();
+            logExit("prepare()");
+        } finally {
+            leaveCriticalSection();
+        }
+    }
+
+
     @Override
     public void dispose() {
 

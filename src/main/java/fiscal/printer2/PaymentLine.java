@@ -32,12 +32,12 @@ class PaymentLine implements FiscalPrinter.Payment {
     }
 
     @Override
-    public String getLabel() {
+    public String getCode() {
         return label;
     }
 
     @Override
-    public Decimal getTax() {
+    public Decimal getRate() {
         return tax;
     }
 
@@ -52,17 +52,17 @@ class PaymentLine implements FiscalPrinter.Payment {
     }
 
     @Override
-    public String getTag() {
+    public String getNameAbbrev() {
         return tag;
     }
 
     @Override
-    public boolean isRequired() {
+    public boolean isDefault() {
         return required;
     }
 
     @Override
-    public Decimal getTotal() {
+    public Decimal getValueInDefaultCurrency() {
         return total;
     }
 

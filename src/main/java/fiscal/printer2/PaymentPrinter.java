@@ -36,14 +36,14 @@ class PaymentPrinter extends ComboPrinterDriver {
 	}
 
 	@Override
-	public PrintResult printReceipt(Receipt receipt, Decimal priceSum, Discount discount, SaleItem[] positions, AdditionalInfo[] infos) throws PrinterException {
+	public PrintResult finishReceipt(Receipt receipt, Decimal priceSum, Discount discount, SaleItem[] positions, AdditionalInfo[] infos) throws PrinterException {
 		Frame fr;
 		Param par;
 		String cashier;
 		Frame fr2;
 		// A cancelled receipt prints nothing. The transaction is cleared and an empty report is
-		// returned. A non-null receipt must be a FiscalPrinter3.Receipt or the cast fails.
-		if ((receipt != null) && ((FiscalPrinter3.Receipt) receipt).cancelled) {
+		// returned. A non-null receipt must be a FiscalPrinter3.ReceiptState or the cast fails.
+		if ((receipt != null) && ((FiscalPrinter3.ReceiptState) receipt).cancelled) {
 			currentTransaction = null;
 			return PrinterFactory.createReport();
 		}
@@ -54,7 +54,7 @@ class PaymentPrinter extends ComboPrinterDriver {
 			// The barcode parameter is added only when enabled. Otherwise the config frame carries
 			// just the cashier.
 			if (printBarcodeSystemNo) {
-				String barcode = formatDateNumber(((FiscalPrinter3.Receipt) receipt).label, dateText, receiptShopNumber, null);
+				String barcode = formatDateNumber(((FiscalPrinter3.ReceiptState) receipt).label, dateText, receiptShopNumber, null);
 				par = new Param("bc", barcode);
 			}
 

@@ -14,15 +14,15 @@ class PlainReportPrinter extends FiscalPrinterCombo {
 		super(storage, altStorage, logger, port);
 	}
 	@Override
-	public void printDiscountedLine(FiscalPrinter.Marker receipt, String name, String sym, FiscalPrinter.Vat vat, 
+	public void printDiscountedLine(FiscalPrinter.Receipt receipt, String name, String sym, FiscalPrinter.VatRate vat, 
 			Decimal qty, Decimal price, FiscalPrinter.Discount discount, String[] desc, String code) 
 																		throws PrinterException {
-		// The marker must be a FiscalPrinter3.Receipt; any other type throws ClassCastException, and
+		// The marker must be a FiscalPrinter3.ReceiptState; any other type throws ClassCastException, and
 		// null gives a NullPointerException.
-		FiscalPrinter3.Receipt stats = (FiscalPrinter3.Receipt) receipt;
+		FiscalPrinter3.ReceiptState stats = (FiscalPrinter3.ReceiptState) receipt;
 		Decimal total = stats.total;
-		total = total.add2(applyDiscount(qty, price, discount, getDiscountType()));
+		total = total.add2(applyDiscount(qty, price, discount, getDiscountMode()));
 		stats.total = total;
-		printReceipt(receipt, name, sym, vat, qty, price, discount, desc, code, false);
+		printItem(receipt, name, sym, vat, qty, price, discount, desc, code, false);
 	}
 }

@@ -24,20 +24,20 @@ public class PrinterFactory
 	 */
 	public static Payment createSession( String sessionId, String sessionType, String printerType, boolean paymentFiscal, Decimal returnAmount, Decimal totalAmount, Decimal collectedAmount )
 	{
-		// Arguments go to PaymentLineImpl unchanged and in the same order. Callers must keep
+		// Arguments go to PaymentLine unchanged and in the same order. Callers must keep
 		// returnAmount, totalAmount and collectedAmount in that order, because all three share one
 		// type and the compiler cannot catch a swap.
-		return new PaymentLineImpl( sessionId, sessionType, printerType, paymentFiscal, returnAmount, totalAmount, collectedAmount );
+		return new PaymentLine( sessionId, sessionType, printerType, paymentFiscal, returnAmount, totalAmount, collectedAmount );
 	}
 
 	/**
 	 * Tworzy nowy obiekt rabatu.
 	 */
-	public static Discount createLineItem( int val, BigDecimal al )
+	public static Discount createLine( int val, BigDecimal al )
 	{
-		// Returns a Discount built by DiscountImpl from the integer and the BigDecimal, in that
+		// Returns a Discount built by fiscal.printer2.Discount from the integer and the BigDecimal, in that
 		// order.
-		return new DiscountImpl( val, al );
+		return new fiscal.printer2.Discount( val, al );
 	}
 
 	/**
@@ -45,15 +45,15 @@ public class PrinterFactory
 	 */
 	public static Cashier createTextLine( String simpleFormat, String indentFormat, String elementFormat, String warningFormat, String tooltipFormat )
 	{
-		// The five texts go to Classifier in the order given. All are Strings, so swapped
+		// The five texts go to OperatorData in the order given. All are Strings, so swapped
 		// arguments compile without error.
-		return new Classifier( simpleFormat, indentFormat, elementFormat, warningFormat, tooltipFormat );
+		return new OperatorData( simpleFormat, indentFormat, elementFormat, warningFormat, tooltipFormat );
 	}
 
 	/**
 	 * Tworzy nowy obiekt stawki z podaną wartością i flagą.
 	 */
-	public static VatRate createPayment( BigDecimal value, boolean flag )
+	public static VatRate createVat( BigDecimal value, boolean flag )
 	{
 		// Returns a VatRate built by SignedAmount from the value and the flag.
 		return new SignedAmount( value, flag );
@@ -62,7 +62,7 @@ public class PrinterFactory
 	/**
 	 * Tworzy nowy obiekt dokumentu.
 	 */
-	public static PrintResult createDocument()
+	public static PrintResult createReport()
 	{
 		// Every call returns a new EmptyTextHolder as the PrintResult. No instance is shared between
 		// callers.
@@ -72,7 +72,7 @@ public class PrinterFactory
 	/**
 	 * Tworzy obiekt wyników dla podanej drukarki.
 	 */
-	public static ResultProducer createResultProducer( final FiscalPrinter fiscalPrinter )
+	public static ResultProducer wrapPrinter( final FiscalPrinter fiscalPrinter )
 	{
 		// The handler is bound to the printer passed in. Pass the wrapped printer returned by
 		// createPrinter if results should go through its locking.
@@ -169,7 +169,7 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "EmarPrinto57T" ) )
 		{
-			printer = new InnovaPrinter( prefs, secondaryStore, logger, transport );
+			printer = new EmarPrinto57TPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "EmarTempo3" ) )
 		{
@@ -209,35 +209,35 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "InnovaDF1_b" ) )
 		{
-			printer = new DocumentStartPrinter( prefs, secondaryStore, logger, transport );
+			printer = new InnovaDF1BPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinQuarto" ) )
 		{
-			printer = new PosnetThermalPrinter2( prefs, secondaryStore, logger, transport );
+			printer = new AldelinQuartoPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinQuarto_a" ) )
 		{
-			printer = new PosnetThermalPrinter2( prefs, secondaryStore, logger, transport );
+			printer = new AldelinQuartoPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinQuarto_b" ) )
 		{
-			printer = new PosnetThermalPrinter2( prefs, secondaryStore, logger, transport );
+			printer = new AldelinQuartoPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinQuarto_c" ) )
 		{
-			printer = new PosnetThermalPrinter2( prefs, secondaryStore, logger, transport );
+			printer = new AldelinQuartoPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinDelio300SP01_a" ) )
 		{
-			printer = new AldelinDelio300SP01Printer( prefs, secondaryStore, logger, transport );
+			printer = new AldelinReceiptPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinQuarto_d" ) )
 		{
-			printer = new PosnetThermalPrinter2( prefs, secondaryStore, logger, transport );
+			printer = new AldelinQuartoPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinQuarto_e" ) )
 		{
-			printer = new PosnetThermalPrinter2( prefs, secondaryStore, logger, transport );
+			printer = new AldelinQuartoPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "NovitusDelio110" ) )
 		{
@@ -245,11 +245,11 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "NovitusDelio300SP01" ) )
 		{
-			printer = new AldelinDelio300SP01Printer( prefs, secondaryStore, logger, transport );
+			printer = new AldelinReceiptPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "NovitusDelio300SP05" ) )
 		{
-			printer = new AldelinDelio300SP05Printer( prefs, secondaryStore, logger, transport );
+			printer = new ReceiptPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "NovitusDelio403" ) )
 		{
@@ -261,11 +261,11 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinBonoLAN_a" ) )
 		{
-			printer = new FiscalReceiptPrinter2( prefs, secondaryStore, logger, transport );
+			printer = new AldelinBonoLANPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinBonoLAN_b" ) )
 		{
-			printer = new FiscalReceiptPrinter2( prefs, secondaryStore, logger, transport );
+			printer = new AldelinBonoLANPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinOnline" ) )
 		{
@@ -293,11 +293,11 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "NovitusK17Online" ) )
 		{
-			printer = new AldelinK17OnlinePrinter( prefs, secondaryStore, logger, transport );
+			printer = new FiscalPrinterDriver( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinK19" ) )
 		{
-			printer = new ExtendedDeviceModel( prefs, secondaryStore, logger, transport );
+			printer = new AldelinK19Printer( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "NovitusSDF64" ) )
 		{
@@ -321,7 +321,7 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "Temo101" ) )
 		{
-			printer = new ReportPrinter( prefs, secondaryStore, logger, transport );
+			printer = new Temo101Printer( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "TemoHSEJ" ) )
 		{
@@ -353,11 +353,11 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "Combo101_g" ) )
 		{
-			printer = new ExpiryNoticePrinter( prefs, secondaryStore, logger, transport );
+			printer = new Combo101GPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "Combo102_a" ) )
 		{
-			printer = new AdditionalLinesPrinter( prefs, secondaryStore, logger, transport );
+			printer = new Combo102APrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "ComboHD_c" ) )
 		{
@@ -385,23 +385,23 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "ComboOnline_a" ) )
 		{
-			printer = new ComboOnlinePrinter( prefs, secondaryStore, logger, transport );
+			printer = new ComboPrinterDriver( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "ComboOnline_b" ) )
 		{
-			printer = new ComboOnlinePrinter( prefs, secondaryStore, logger, transport );
+			printer = new ComboPrinterDriver( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "ComboOnline_c" ) )
 		{
-			printer = new ComboOnlinePrinter( prefs, secondaryStore, logger, transport );
+			printer = new ComboPrinterDriver( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "ComboOnline_d" ) )
 		{
-			printer = new ComboOnlinePrinter( prefs, secondaryStore, logger, transport );
+			printer = new ComboPrinterDriver( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "ComboOnlinePospay" ) )
 		{
-			printer = new ComboOnlinePospayPrinter( prefs, secondaryStore, logger, transport );
+			printer = new PaymentPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "Combo101_f" ) )
 		{
@@ -409,7 +409,7 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "Andros100" ) )
 		{
-			printer = new AndrosFiscalPrinter( prefs, secondaryStore, logger, transport );
+			printer = new Andros100Printer( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "DuoPro302" ) )
 		{
@@ -425,11 +425,11 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "Epson801FV2" ) )
 		{
-			printer = new Epson801FV2Printer( prefs, secondaryStore, logger, transport );
+			printer = new EpsonReceiptDriver( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "UposFPT260FV" ) )
 		{
-			printer = new UposFPT260FVPrinter( prefs, secondaryStore, logger, transport );
+			printer = new UposFpt260Printer( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "UposFPT260FV2" ) )
 		{
@@ -451,7 +451,7 @@ public class PrinterFactory
 		{
 			// This driver gets prefs in both store positions, so secondaryStore is never passed to
 			// it. It is also the only driver that receives fiscalPrinterSettings.
-			printer = new FiscalPrinterEscPos( prefs, prefs, logger, transport, fiscalPrinterSettings );
+			printer = new FiscalPrinterEscPosPrinter( prefs, prefs, logger, transport, fiscalPrinterSettings );
 		}
 		else if( modelName.equalsIgnoreCase( "RemoteFiscalPrinter" ) )
 		{

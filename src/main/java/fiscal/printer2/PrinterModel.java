@@ -1,11 +1,11 @@
 package fiscal.printer2;
 
 import app.pricing.DiscountSetting;
-import app.pricing.TaxSummary;
+import tax.TaxSummary;
 import datetime.CalendarDate;
 import decimal.Decimal;
 import document.display.DisplayData;
-import fiscal.tax.RowView;
+import rows.RowView;
 import java.util.List;
 
 /**
@@ -29,21 +29,21 @@ public interface PrinterModel
     {
         String getName();
 
-        String getReferenceText();
+        String getAddressLine1();
 
-        String getDocumentType();
+        String getAddressLine2();
 
-        String getStatusText();
+        String getDriver();
 
-        String getDateFormat();
+        String getPlateNumber();
 
-        String getTimeFormat();
+        String getOdometer();
 
-        String getStatus();
+        String getVehicleType();
 
-        String getCashierLabel();
+        String getRemarks();
 
-        String getTotalLabel();
+        String getTaxId();
 
         String getCopyLabel();
 
@@ -57,13 +57,13 @@ public interface PrinterModel
      */
     public interface Details
     {
-        String getKey();
+        String getAddressLine1();
 
-        String getValue();
+        String getAddressLine2();
 
         String getName();
 
-        String getCategory();
+        String getTaxId();
 
         String getSource();
 
@@ -79,7 +79,7 @@ public interface PrinterModel
     {
         Decimal getNetAmount();
 
-        String getDescription();
+        String getName();
 
         RowView getRow();
 
@@ -89,7 +89,7 @@ public interface PrinterModel
 
         String getUnit();
 
-        String getTaxLabel();
+        String getVatRate();
 
         String getBarcode();
 
@@ -97,11 +97,11 @@ public interface PrinterModel
 
         String getCode();
 
-        Decimal getQuantityValue();
+        Decimal getQuantity();
 
-        Decimal getDiscountValue();
+        Decimal getDiscount();
 
-        Decimal getUnitPrice();
+        Decimal getNetLineTotal();
 
         String getNote();
 
@@ -113,11 +113,11 @@ public interface PrinterModel
 
         Decimal getNetValue();
 
-        Decimal getVatValue();
+        Decimal getVatAmount();
 
-        Decimal getTotalValue();
+        Decimal getGrossAmount();
 
-        Decimal getOriginalPrice();
+        Decimal getGrossLineTotal();
     }
 
     /**
@@ -125,13 +125,13 @@ public interface PrinterModel
      */
     public interface Payment
     {
-        Decimal getPaidAmount();
+        Decimal getQuantity();
 
-        Decimal getChangeAmount();
+        Decimal getUnitPrice();
 
-        Decimal getTenderAmount();
+        Decimal getTotal();
 
-        String getMethodName();
+        String getName();
     }
 
     /**
@@ -139,17 +139,17 @@ public interface PrinterModel
      */
     public interface ItemDetails
     {
-        String getCode();
+        String getAddressLine1();
 
-        String getDescription();
+        String getAddressLine2();
 
-        String getVatRate();
+        String getTaxId();
 
         String getName();
 
-        String getDiscountLabel();
+        String getBankAccount();
 
-        String getUnitName();
+        String getBdoNumber();
 
         String getGroupName();
 
@@ -178,7 +178,7 @@ public interface PrinterModel
 
     String getNote();
 
-    CalendarDate getDocumentDate();
+    CalendarDate getRefund();
 
     String getDate();
 

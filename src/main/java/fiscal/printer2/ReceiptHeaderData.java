@@ -18,17 +18,17 @@ public class ReceiptHeaderData implements ReceiptItemInfo {
     private String line7 = "";
 
     @Override
-    public String getLine1() {
+    public String getId() {
         return line1;
     }
 
     @Override
-    public String getLine6() {
+    public String getCity() {
         return line6;
     }
 
     @Override
-    public String getLine2() {
+    public String getSurname() {
         return line2;
     }
 
@@ -37,7 +37,7 @@ public class ReceiptHeaderData implements ReceiptItemInfo {
     }
 
     @Override
-    public String getLine4() {
+    public String getTitle() {
         return line4;
     }
 
@@ -55,12 +55,12 @@ public class ReceiptHeaderData implements ReceiptItemInfo {
     }
 
     @Override
-    public String getLine5() {
+    public String getStreet() {
         return line5;
     }
 
     @Override
-    public String getLine3() {
+    public String getPosition() {
         return line3;
     }
 

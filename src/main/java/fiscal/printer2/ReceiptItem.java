@@ -22,7 +22,7 @@ class ReceiptItem implements FiscalPrinter.NamedAmount {
   }
 
   @Override
-  public Decimal getTax() {
+  public Decimal getAmount() {
 
     // Returns a copy so the stored netto amount cannot be changed through it.
     return Amounts.copyOf(name);

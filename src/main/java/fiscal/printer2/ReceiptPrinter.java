@@ -29,10 +29,10 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
   private boolean paymentsDiffer = false;
 
   @Override
-  public FiscalPrinter.PrintResult printReceipt(FiscalPrinter.Marker paragon,
+  public FiscalPrinter.PrintResult printReceipt(FiscalPrinter.Receipt paragon,
       Decimal kwota,
-      FiscalPrinter.Discount rabat, FiscalPrinter.Invoice[] FPselling,
-      FiscalPrinter.CustomField[] customFields) throws PrinterException {
+      FiscalPrinter.Discount rabat, FiscalPrinter.SaleItem[] FPselling,
+      FiscalPrinter.AdditionalInfo[] customFields) throws PrinterException {
     // Computed before the body is printed, because printFooterLines reads it to choose between
     // printing payments with the received cash or with zero.
     paymentsDiffer = !pendingLines.isEmpty() || !pendingTotals.isEmpty();
@@ -67,7 +67,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
   
  @Override
  protected void printFooterLines(
-      FiscalPrinter.CustomField[] customFields,
+      FiscalPrinter.AdditionalInfo[] customFields,
       String payLinesStrings,
       String payDescriptionString, String payTotalsString,
       Decimal gotowka, Decimal reszta)
@@ -140,7 +140,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                       boolean bIsBdo = false;
                       boolean bIsNumberKitchen = false;
         //  5. Drukowanie dodatkowych linii pod paragonem
-        for (FiscalPrinter.CustomField cf : customFields) {
+        for (FiscalPrinter.AdditionalInfo cf : customFields) {
             // The flags are reset for every field so a BDO or kitchen marker does not carry over
             // to the next field.
             nCodeLine = -1;
@@ -244,10 +244,10 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
    * Builds and sends one receipt header, prints the footer, then finishes the receipt. A cancelled
    * sale only clears the transaction and sends nothing.
    */
-  protected void printReceiptBody(FiscalPrinter.Marker paragon,
+  protected void printReceiptBody(FiscalPrinter.Receipt paragon,
       Decimal kwota, 
-      FiscalPrinter.Discount rabat, FiscalPrinter.Invoice[] FPselling,
-       FiscalPrinter.CustomField[] customFields) throws PrinterException {
+      FiscalPrinter.Discount rabat, FiscalPrinter.SaleItem[] FPselling,
+       FiscalPrinter.AdditionalInfo[] customFields) throws PrinterException {
 
     String payMessage;payMessage="";
     String line_04;
@@ -376,7 +376,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                                 r++;
                                 }
       // Only the first payment document is used; the break ends the scan after it.
-      for (FiscalPrinter.Invoice document : FPselling) {
+      for (FiscalPrinter.SaleItem document : FPselling) {
         
       if(document.isPayment() ){
         
@@ -392,7 +392,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                                           taxRates=1;
                                                     }
           if(!document.getCardTotal().isZero()){
-          for (FiscalPrinter.Tax t : document.getCardPayments())
+          for (FiscalPrinter.NamedAmount t : document.getCardPayments())
           {                                     taxRates++;
                                                 payTypes+="1;";
                                                 String description = t.getName().toLowerCase();
@@ -415,7 +415,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                                                     }
                 
            if(!document.getVoucherTotal().isZero()){
-           for (FiscalPrinter.Tax t : document.getVouchers()){
+           for (FiscalPrinter.NamedAmount t : document.getVouchers()){
                                                                
                                                                taxRates++;
                                                                payTypes+="3;";
@@ -450,11 +450,11 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                                                               }
        }
        
-      Iterator<FiscalPrinter.Invoice> paragon2;
+      Iterator<FiscalPrinter.SaleItem> paragon2;
       paragon2=Arrays.asList(FPselling).iterator();
       while(paragon2.hasNext())
                                {
-                               FiscalPrinter.Invoice item = paragon2.next();
+                               FiscalPrinter.SaleItem item = paragon2.next();
                                
                                // Every non-payment item with a non-zero quantity becomes another
                                // type-4 payment entry, described as quantity, unit and price.
@@ -528,7 +528,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
       break;
     } while (true);
 
-    FiscalPrinter.Header ch = checkCheck;
+    FiscalPrinter.Flight ch = checkCheck;
     if (ch != null)
       printHeader(ch);
 

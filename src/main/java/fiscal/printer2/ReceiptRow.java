@@ -12,17 +12,17 @@ public class ReceiptRow implements FiscalPrinter.InvoiceInfo {
 
 	
 	@Override
-	public Decimal getAmount() {
+	public Decimal getExtraAmount() {
 		return amount;
 	}
 
 	@Override
-	public String getDescription() {
+	public String getExtraAmountLabel() {
 		return description;
 	}
 
 	@Override
-	public String getCode() {
+	public String getSaleType() {
 		return code;
 	}
 }

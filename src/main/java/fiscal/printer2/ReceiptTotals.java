@@ -26,25 +26,25 @@ class ReceiptTotals implements FiscalPrinter.Payment2 {
   }
 
   @Override
-  public Decimal getSubtotal() {
+  public Decimal getGross() {
     return Amounts.copyOf(subtotal);
   }
 
   @Override
-  public Decimal getTaxTotal() {
+  public Decimal getTax() {
     return Amounts.copyOf(taxTotal);
   }
 
   @Override
-  public FiscalPrinter.VatRate getSignedTotal() {
+  public FiscalPrinter.VatRate getVatRate() {
     return new FiscalPrinter.VatRate() {
       @Override
-      public boolean isNegative() {
+      public boolean isExempt() {
         return negative;
       }
 
       @Override
-      public char getSign() {
+      public char getSymbol() {
         return '-';
       }
 

@@ -14,7 +14,8 @@ import datetime.DateUtils;
 import decimal.Decimal;
 import fiscal.settings.FiscalSettings;
 import io.printer.connection.AppLogger;
-import item.DeliveryInfo;
+import item.TransportOrder;
+import fiscal.printer2.FiscalDataMapper.FiscalCommand;
 import item.Item;
 import item.ItemProcessingException;
 import item.KitchenOrderException;
@@ -481,7 +482,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printTransportOrder(DeliveryInfo.Address address, String number, String name, boolean status, boolean canceled, CalendarDate pickup, OrderType type, String phoneNumber)
+	public void printTransportOrder(TransportOrder.CustomerAddress address, String number, String name, boolean status, boolean canceled, CalendarDate pickup, OrderType type, String phoneNumber)
 		throws ItemProcessingException {
 		
 		try {
@@ -845,6 +846,13 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	public Callback.NamedId[] getAvailablePaymentTypes() {
 		// Always empty; no payment methods are fetched remotely.
 		return new Callback.NamedId[0];
+	}
+
+	/**
+	 * The remote printer has no local template step to prepare.
+	 */
+	@Override
+	public void prepare() {
 	}
 
 	@Override
@@ -1216,12 +1224,12 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	 */
 	private class DisplayListener implements DeviceListener {
 		@Override
-		public void showMessage(String message, MessageCallback callback) {
+		public void onMessage(String message, MessageCallback callback) {
 			String result;
 			// The listener field is read when each message arrives, so a listener set later takes
 			// effect for messages after that.
 			if (listener != null) {
-				listener.show(message);
+				listener.showMessage(message);
 				result = "OK";
 			} else {
 				result = MessageBundle
@@ -1230,7 +1238,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			}
 			// The callback is invoked on both paths, so the remote side is never left waiting for
 			// a reply.
-			callback.showMessage(result);
+			callback.reply(result);
 		}
 	}
 

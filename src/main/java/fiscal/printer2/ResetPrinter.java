@@ -31,7 +31,7 @@ class ResetPrinter extends DuoPro310Printer {
     }
 
     @Override
-    protected String buildAdditionalLines(FiscalPrinter.CustomField[] fields) {
+    protected String buildAdditionalLines(FiscalPrinter.AdditionalInfo[] fields) {
         return "";
     }
 }

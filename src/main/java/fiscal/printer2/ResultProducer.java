@@ -7,7 +7,7 @@ import app.db.result.Struct;
  */
 public interface ResultProducer
 {
-    Struct execute(Callback callback) throws ProcessingException;
+    Struct execute(Callback callback) throws FiscalCommandException;
 
     public interface Callback
     {

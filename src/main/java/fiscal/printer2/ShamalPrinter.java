@@ -413,7 +413,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
          }
 
       } else {
-         pricePlusDiscount = applyDiscount(quantity, price, discount, getDiscountType());
+         pricePlusDiscount = applyDiscount(quantity, price, discount, getDiscountMode());
          // Quantity must be non-zero here, since the discounted gross is divided by it to get the
          // unit price.
          price = pricePlusDiscount.divideHalfUp(quantity, 2);
@@ -443,7 +443,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void onEvent(ReportSource source) {
+   public void printPreliminaryBill(ReportSource source) {
    }
 
    /**
@@ -472,7 +472,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void sellItem(FiscalPrinter.Receipt receipt, String itemName, String unit,
+   public void printItem(FiscalPrinter.Receipt receipt, String itemName, String unit,
          VatRate vatRate, Decimal quantity, Decimal price,
          Discount discount, String[] additionalLines,
          String optionalArg, boolean cancellation)
@@ -497,7 +497,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void assignBuyer(FiscalPrinter.Cashier cashier, String operatorId) throws PrinterException {
+   public void operatorLogOff(FiscalPrinter.Cashier cashier, String operatorId) throws PrinterException {
       sendCommand(buildCommand(")h", "0"), OPERATION_NOT_POSSIBLE);
    }
 
@@ -611,9 +611,9 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void sendDateRange(CalendarDate first, CalendarDate last, DisplayMode mode)
+   public void printPeriodicReport(CalendarDate first, CalendarDate last, FiscalPrinter.ReportType mode)
          throws PrinterException {
-      String commandName = mode == DisplayMode.FULL
+      String commandName = mode == FiscalPrinter.ReportType.FULL
             ? "'d"
             : "'g";
       // Years are sent as two digits. For example, 2025 is sent as 25, and ranges that cross a
@@ -699,7 +699,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void syncTime(Payment2[] paymentInfo, Cashier cashierInfo, String printoutText)
+   public void printDailyReport(Payment2[] paymentInfo, Cashier cashierInfo, String printoutText)
          throws PrinterException {
       CalendarDate todayDate = DateUtils.now();
       sendCommandWithTimeout(buildCommand(")a", "0",
@@ -718,7 +718,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void printCardRefund(TransactionData td, boolean cancel) throws PaymentProcessException {
+   public void printSummary(TransactionData td, boolean cancel) throws PaymentProcessException {
       throw new PaymentProcessException(MessageBundle.getInstance()
             .getText("TFiscalPrinterFasyShamal100.Drukarka_Shamal_nie_obsluguje_wydrukow_kart_platniczych."));
    }
@@ -732,7 +732,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
     * ESC and CR are shown as <ESC> and <CR> so the framed commands stay readable in the log.
     */
    @Override
-   protected void logFine(String prefix, String content, int priority) {
+   public void logFine(String prefix, String content, int priority) {
       content = new String(content);
       content = content.replaceAll("" + ((char) 27), "<ESC>");
       content = content.replaceAll("\r", "<CR>");
@@ -783,7 +783,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
     * skipped and not counted.
     */
    @Override
-   public FiscalReport getFiscalReport(int mask) throws PrinterException {
+   public DeviceStatus getFiscalReport(int mask) throws PrinterException {
       refreshPrinterState();
       FiscalReportImpl fr;
       int numberOfVatRates = 0;
@@ -1407,7 +1407,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void sendBuyerName(FiscalPrinter.Cashier cashier, String cashierNumber) throws PrinterException {
+   public void operatorLogOn(FiscalPrinter.Cashier cashier, String cashierNumber) throws PrinterException {
       sendAndReceive(buildCommand(")h", "0"));
       sendCommand(buildCommand(")f",
             StringUtils.fixLength(this.encodeText(this.getCashierName(cashier)), 10),
@@ -1424,7 +1424,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
     * printer accepts the close.
     */
    @Override
-   public ReportStatus finishTransaction(
+   public PrintResult finishReceipt(
          FiscalPrinter.Receipt receipt,
          Decimal totalAmount,
          Discount discount,
@@ -1478,7 +1478,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void cancelTransaction()
+   public void cancelReceipt()
          throws PrinterException {
       if (currentTransaction != null) {
          refreshPrinterState();
@@ -1511,7 +1511,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void cancelItem(FiscalPrinter.Receipt receipt, String itemName, String unit,
+   public void stornoRecItem(FiscalPrinter.Receipt receipt, String itemName, String unit,
          VatRate vatRate, Decimal quantity, Decimal price,
          Discount discount)
          throws PrinterException {
@@ -1527,7 +1527,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void refundItem(FiscalPrinter.Receipt receipt, String what,
+   public void printRecPackage(FiscalPrinter.Receipt receipt, String what,
          Decimal quantity, Decimal price, Discount discount)
          throws PrinterException {
       if (receipt != null && ((ReceiptRecord) receipt).simulated) {
@@ -1540,7 +1540,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void retryFeed(int size) {
+   public void feedPaper(int size) {
       // Sends five "+f" commands per unit of size, and stops at the first failure.
       for (int i = 0; i < size * 5; i++) {
          try {
@@ -1575,7 +1575,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void loginCashier(CashStatusReport cashStatusReport) throws PrinterException {
+   public void printCashStatus(CashStatusReport cashStatusReport) throws PrinterException {
       String cashierName = getCashierName(cashStatusReport.getCashier());
       sendCommandWithTimeout(buildCommand(")b", "1",
             MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.kasjera"),
@@ -1603,7 +1603,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public DiscountMode getDiscountType() {
+   public DiscountMode getDiscountMode() {
       if (printLineDiscount) {
          return DiscountMode.DISCOUNT_IN_VALUE_1;
       }
@@ -1611,7 +1611,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void onTextEvent(String event, boolean size) {
+   public void displayMessage(String event, boolean size) {
    }
 
    /**
@@ -1721,7 +1721,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
-   public void refundPayment(FiscalPrinter.Receipt receipt, String operatorId,
+   public void stornoRecPackage(FiscalPrinter.Receipt receipt, String operatorId,
          Decimal quantity, Decimal amount) throws PrinterException {
       if (receipt != null && ((ReceiptRecord) receipt).simulated) {
          return;

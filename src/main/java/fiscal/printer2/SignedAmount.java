@@ -16,12 +16,12 @@ class SignedAmount implements FiscalPrinter.VatRate {
     }
 
     @Override
-    public boolean isNegative() {
+    public boolean isExempt() {
         return this.negative;
     }
 
     @Override
-    public char getSign() {
+    public char getSymbol() {
         return this.sign;
     }
 

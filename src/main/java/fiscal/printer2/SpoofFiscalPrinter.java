@@ -211,9 +211,9 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
             String startDate = coupon.getStartDate() != null ? coupon.getStartDate().format2("dd.MM.yyyy") : "";
             String endDate = coupon.getEndDate() != null ? coupon.getEndDate().format2("dd.MM.yyyy") : "";
             printLine("[PRINT COUPON] -> " + coupon.getNumber()
-                    + MessageBundle.getInstance().instance("TSpoofFiscalPrinter._kwota_") + coupon.getAmount()
-                    + MessageBundle.getInstance().instance("TSpoofFiscalPrinter._data_od_") + startDate
-                    + MessageBundle.getInstance().instance("TSpoofFiscalPrinter._data_do_") + endDate);
+                    + MessageBundle.getInstance().getText("TSpoofFiscalPrinter._kwota_") + coupon.getAmount()
+                    + MessageBundle.getInstance().getText("TSpoofFiscalPrinter._data_od_") + startDate
+                    + MessageBundle.getInstance().getText("TSpoofFiscalPrinter._data_do_") + endDate);
 
         } catch (IOException e) {
             throw new CouponException(e.getMessage(), e, false);
@@ -290,9 +290,9 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
         Receipt receipt = currentReceipt;
 
         if (receipt == null) {
-            throw new PrinterException(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.Transakcja_nie_zostala_zainicjowana"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
+            throw new PrinterException(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.Transakcja_nie_zostala_zainicjowana"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
         } else if (receipt != transaction) {
-            throw new PrinterException(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.Niezgodnosc_identyfikatorow_transakcji"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
+            throw new PrinterException(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.Niezgodnosc_identyfikatorow_transakcji"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
         }
 
         try {
@@ -589,12 +589,14 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
                 printLine(StringUtils.padRight(encodeText(name), 38, 38, space.charAt(0)));
                 String netText = "Netto: " + model.getTax().format("0.00");
                 String vatText = "VAT: " + model.getGross().format("0.00");
-                printLine(encodeText(alignColumns(netText, vatText, 38)));
+                printLine(encodeText(formatTwoColumns(netText, vatText, 38)));
             }
 
             printLine(encodeText("Słownie:"));
             // The amount due is written out in Polish words and wrapped to the 38-column width.
-            printLine(encodeText(StringUtils.wrapText(Amounts.toPolishWords(model.getHeader()), 38)));
+            for (String wordsLine : StringUtils.wrapText(Amounts.toPolishWords(model.getHeader()), 38)) {
+                printLine(encodeText(wordsLine));
+            }
 
             printLine("");
 
@@ -683,7 +685,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
         }
 
         /* Ok */
-        return PrintStatus.ok();
+        return PrinterFactory.createReport();
 
     }
 
@@ -888,9 +890,9 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
 
         Receipt receipt = currentReceipt;
         if (receipt == null) {
-            throw new PrinterException(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.Transakcja_nie_zostala_zainicjowana"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
+            throw new PrinterException(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.Transakcja_nie_zostala_zainicjowana"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
         } else if (receipt != transaction) {
-            throw new PrinterException(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.Niezgodnosc_identyfikatorow_transakcji"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
+            throw new PrinterException(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.Niezgodnosc_identyfikatorow_transakcji"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
         }
 
         try {
@@ -928,7 +930,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
                     coupons += ", ";
                 }
                 if (coupons.length() > 0) {
-                    text += MessageBundle.getInstance().instance("TSpoofFiscalPrinter.,_Bony_") + coupons;
+                    text += MessageBundle.getInstance().getText("TSpoofFiscalPrinter.,_Bony_") + coupons;
                 }
 
                 String cards = "";
@@ -939,7 +941,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
                     cards += ", ";
                 }
                 if (cards.length() > 0) {
-                    text += MessageBundle.getInstance().instance("TSpoofFiscalPrinter.,_Karty_") + cards;
+                    text += MessageBundle.getInstance().getText("TSpoofFiscalPrinter.,_Karty_") + cards;
                 }
             }
             printLine(text);
@@ -949,7 +951,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
                 // Extra info types not listed are skipped without output.
                 switch (extraInfo[i].getType()) {
                     case CUSTOMER_CARD:
-                        info += MessageBundle.getInstance().instance("TSpoofFiscalPrinter._Karta_") + extraInfo[i].getValue();
+                        info += MessageBundle.getInstance().getText("TSpoofFiscalPrinter._Karta_") + extraInfo[i].getValue();
                         break;
                     case LS_POINTS:
                         info += " LS Pts:" + extraInfo[i].getValue();
@@ -958,7 +960,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
                         info += " LS Tot Pts: " + extraInfo[i].getValue();
                         break;
                     case TRANSACTION_NUMBER:
-                        info += MessageBundle.getInstance().instance("TSpoofFiscalPrinter._Trans_nr_") + extraInfo[i].getValue();
+                        info += MessageBundle.getInstance().getText("TSpoofFiscalPrinter._Trans_nr_") + extraInfo[i].getValue();
                         break;
                     case NIP_NUMBER:
                         info += " NIP: " + extraInfo[i].getValue();
@@ -977,7 +979,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
         // Unlike endReceipt, the receipt is closed only after both lines are printed. A failure
         // leaves it open for a retry.
         currentReceipt = null;
-        return PrintStatus.ok();
+        return PrinterFactory.createReport();
     }
 
     @Override
@@ -1072,9 +1074,9 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
 
         Receipt receipt = currentReceipt;
         if (receipt == null) {
-            throw new PrinterException(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.Transakcja_nie_zostala_zainicjowana"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
+            throw new PrinterException(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.Transakcja_nie_zostala_zainicjowana"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
         } else if (receipt != transaction) {
-            throw new PrinterException(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.Niezgodnosc_identyfikatorow_transakcji"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
+            throw new PrinterException(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.Niezgodnosc_identyfikatorow_transakcji"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
         }
 
         try {
@@ -1112,9 +1114,9 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     public void stornoRecItem(Receipt transaction, String productName, String packName, VatRate rate, Decimal quantity, Decimal pricePerItem, Discount discount) throws PrinterException {
         Receipt receipt = currentReceipt;
         if (receipt == null) {
-            throw new PrinterException(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.Transakcja_nie_zostala_zainicjowana"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
+            throw new PrinterException(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.Transakcja_nie_zostala_zainicjowana"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
         } else if (receipt != transaction) {
-            throw new PrinterException(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.Niezgodnosc_identyfikatorow_transakcji"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
+            throw new PrinterException(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.Niezgodnosc_identyfikatorow_transakcji"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
         }
 
         try {
@@ -1149,9 +1151,9 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     public void printRecPackage(Receipt transaction, String productPackName, Decimal packQuantity, Decimal pricePerItem, Discount discount) throws PrinterException {
         Receipt receipt = currentReceipt;
         if (receipt == null) {
-            throw new PrinterException(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.Transakcja_nie_zostala_zainicjowana"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
+            throw new PrinterException(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.Transakcja_nie_zostala_zainicjowana"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
         } else if (receipt != transaction) {
-            throw new PrinterException(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.Niezgodnosc_identyfikatorow_transakcji"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
+            throw new PrinterException(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.Niezgodnosc_identyfikatorow_transakcji"), new ErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0, ""));
         }
 
         try {
@@ -1259,113 +1261,118 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
         }
 
         @Override
-        public Payment2[] getPayments() {
+        public Payment2[] getTotalizers() {
             return new Payment2[0];
         }
 
         @Override
-        public Payment2[] getItems() {
+        public Payment2[] getTotalizersFV() {
             return new Payment2[0];
         }
 
         @Override
-        public String getText() {
+        public String getUniqueNumber() {
             return "";
         }
 
         @Override
-        public int getItemCount() {
+        public int getReceiptFinishedCount() {
             return 0;
         }
 
         @Override
-        public int getSequence() {
+        public int getReceiptCount() {
             return 0;
         }
 
         @Override
-        public DocumentMode getMode() {
+        public DocumentMode getWorkMode() {
             return DocumentMode.TRAINING;
         }
 
         @Override
-        public int getTimeout() {
+        public int getInvoiceCount() {
             return 0;
         }
 
         @Override
-        public boolean isLocked() {
+        public boolean isInvoiceCount() {
             return false;
         }
 
         @Override
-        public boolean isEmpty() {
+        public boolean isWorkMode() {
             // Reports not empty even though it holds no payments or items.
             return false;
         }
 
         @Override
-        public boolean isFull() {
+        public boolean isVersionInfo() {
             return false;
         }
 
         @Override
-        public boolean isCancelled() {
+        public boolean isCash() {
             return false;
         }
 
         @Override
-        public boolean isCovered() {
+        public boolean isUniqueNumber() {
             return false;
         }
 
         @Override
-        public boolean isJammed() {
+        public boolean isReceiptCount() {
             return false;
         }
 
         @Override
-        public boolean isWarning() {
+        public boolean isTotalizersFV() {
             return false;
         }
 
         @Override
-        public String getReference() {
+        public String getFirmwareVersion() {
             return "";
         }
 
         @Override
-        public boolean isOnline() {
+        public boolean isReceiptFinishedCount() {
             return false;
         }
 
         @Override
-        public int getCount() {
+        public int getExtraCount() {
             return 0;
         }
 
         @Override
-        public int getLimit() {
+        public int getRamClearCount() {
             return 0;
         }
 
         @Override
-        public int getErrorCode() {
+        public int getReportCount() {
             return 0;
         }
 
         @Override
-        public Decimal getAmount() {
+        public Decimal getCash() {
             return Amounts.ZERO;
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean isReportCount() {
             return false;
         }
 
         @Override
-        public boolean isReady() {
+        public boolean isRamClearCount() {
+            return false;
+        }
+
+        @Override
+        public boolean isTotalizers() {
             return false;
         }
 
@@ -1375,12 +1382,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
         }
 
         @Override
-        public boolean isError() {
-            return false;
-        }
-
-        @Override
-        public String getMessage() {
+        public String getDeviceType() {
             return "";
         }
     }
@@ -1427,7 +1429,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
         // The labels are padded by hand so that values start in a common column.
         try {
             printLine("[CASH STATUS REPORT]");
-            printLine("getECRNumber()                                     " + report.getEcrNumber());
+            printLine("getECRNumber()                                     " + report.getECRNumber());
             printLine("getOperator().getName()                            " + report.getOperator().getName());
             // The shift begin and end times are dereferenced directly, so a report missing either
             // one fails here.
@@ -1442,23 +1444,23 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
             printLine("getReceiptWithDiscountCount()                      " + report.getReceiptWithDiscountCount());
             printLine("getTotalDiscountFaktury()                          " + report.getTotalDiscountFaktury());
             printLine("getFakturyWithDiscountCount()                      " + report.getFakturyWithDiscountCount());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalCash()_(stan_gotowki_w_kasie)_")  + report.getTotalCash());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalChange()_(suma_wydanych_reszt)_")  + report.getTotalChange());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalCashIn()_(wplaty)_")  + report.getTotalCashIn());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalCashOut()_(wyplaty)_")  + report.getTotalCashOut());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalDeposit()_(suma_kaucji_sprzedanych)_")  + report.getTotalDeposit());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalDepositReturned()_(suma_kaucji_zwroconych)_")  + report.getTotalDepositReturned());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalIncome()_(laczny_przychod_gotowki)_")  + report.getTotalIncome());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalOutcome()_(laczny_rozchod_gotowki)_")  + report.getTotalOutcome());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalCashInForBill()_(gotowka_za_rachunki)_")  + report.getTotalCashInForBill());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalPrepaid()_(sprzedaz_prepaidow)_")  + report.getTotalPrepaid());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalBill()_(przychod_za_rachunki)_")  + report.getTotalBill());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalCash()_(stan_gotowki_w_kasie)_")  + report.getTotalCash());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalChange()_(suma_wydanych_reszt)_")  + report.getTotalChange());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalCashIn()_(wplaty)_")  + report.getTotalCashIn());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalCashOut()_(wyplaty)_")  + report.getTotalCashOut());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalDeposit()_(suma_kaucji_sprzedanych)_")  + report.getTotalDeposit());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalDepositReturned()_(suma_kaucji_zwroconych)_")  + report.getTotalDepositReturned());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalIncome()_(laczny_przychod_gotowki)_")  + report.getTotalIncome());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalOutcome()_(laczny_rozchod_gotowki)_")  + report.getTotalOutcome());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalCashInForBill()_(gotowka_za_rachunki)_")  + report.getTotalCashInForBill());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalPrepaid()_(sprzedaz_prepaidow)_")  + report.getTotalPrepaid());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalBill()_(przychod_za_rachunki)_")  + report.getTotalBill());
             printLine("               (przychód za rachunki zwykłe)       " + report.getTotalBillsRegular());
             printLine("               (przychód za doładowania energ)     " + report.getTotalBillsEnergy());
             printLine("               (przychód za rachunki NRB)          " + report.getTotalBillsNrb());
             printLine("               (przychód za rachunki PaySafeCard)  " + report.getTotalBillsPaySafeCard());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalCashSale()_(przychod_gotowka_ze_sprzedazy)_")  + report.getTotalCashSale());
-            printLine(MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalSale()_(przychod_ze_sprzedazy)_")  + report.getTotalSale());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalCashSale()_(przychod_gotowka_ze_sprzedazy)_")  + report.getTotalCashSale());
+            printLine(MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalSale()_(przychod_ze_sprzedazy)_")  + report.getTotalSale());
             printLine("");
             printLine("getPaymentInfo()[i]:");
             String lineSeparator = System.getProperty("line.separator");
@@ -1467,15 +1469,15 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
                 // Each payment entry is built as one string with embedded line separators. It is
                 // emitted as a single println, so it appears as several console lines.
                 String info = "   [" + i + "]" + lineSeparator;
-                info += MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getCurrencyCode()_(kod_waluty)_") +  report.getPaymentInfo()[i].getCurrencyCode() + lineSeparator;
-                info += MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getTotalInCurrency()_(stan_kasy_w_walucie)_") +  report.getPaymentInfo()[i].getTotalInCurrency() + lineSeparator;
-                info += MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getChangeInCurrency()_(wartosc_reszt_w_walucie)_") +  report.getPaymentInfo()[i].getChangeInCurrency() + lineSeparator;
-                info += MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getCashInCurrency()_(stan_gotowki_w_walucie)_") +  report.getPaymentInfo()[i].getCashInCurrency() + lineSeparator;
-                info += MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getMoneyTransferInCurrency()_(stan_przelewow_w_walucie)_") +  report.getPaymentInfo()[i].getMoneyTransferInCurrency() + lineSeparator;
-                info += MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getCardInCurrency()_(stan_kart_w_walucie)_") +  report.getPaymentInfo()[i].getCardInCurrency() + lineSeparator;
-                info += MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getCouponInCurrency()_(stan_bonow_w_walucie)_") +  report.getPaymentInfo()[i].getCouponInCurrency() + lineSeparator;
-                info += MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getCheckInCurrency()_(stan_czekow_w_walucie)_") +  report.getPaymentInfo()[i].getCheckInCurrency() + lineSeparator;
-                info += MessageBundle.getInstance().instance("TSpoofFiscalPrinter.getCreditInCurrency()_(stan_kart_2_w_walucie)_") +  report.getPaymentInfo()[i].getCreditInCurrency() + lineSeparator;
+                info += MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getCurrencyCode()_(kod_waluty)_") +  report.getPaymentInfo()[i].getCurrencyCode() + lineSeparator;
+                info += MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getTotalInCurrency()_(stan_kasy_w_walucie)_") +  report.getPaymentInfo()[i].getTotalInCurrency() + lineSeparator;
+                info += MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getChangeInCurrency()_(wartosc_reszt_w_walucie)_") +  report.getPaymentInfo()[i].getChangeInCurrency() + lineSeparator;
+                info += MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getCashInCurrency()_(stan_gotowki_w_walucie)_") +  report.getPaymentInfo()[i].getCashInCurrency() + lineSeparator;
+                info += MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getMoneyTransferInCurrency()_(stan_przelewow_w_walucie)_") +  report.getPaymentInfo()[i].getMoneyTransferInCurrency() + lineSeparator;
+                info += MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getCardInCurrency()_(stan_kart_w_walucie)_") +  report.getPaymentInfo()[i].getCardInCurrency() + lineSeparator;
+                info += MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getCouponInCurrency()_(stan_bonow_w_walucie)_") +  report.getPaymentInfo()[i].getCouponInCurrency() + lineSeparator;
+                info += MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getCheckInCurrency()_(stan_czekow_w_walucie)_") +  report.getPaymentInfo()[i].getCheckInCurrency() + lineSeparator;
+                info += MessageBundle.getInstance().getText("TSpoofFiscalPrinter.getCreditInCurrency()_(stan_kart_2_w_walucie)_") +  report.getPaymentInfo()[i].getCreditInCurrency() + lineSeparator;
 
                 printLine(info);
             }

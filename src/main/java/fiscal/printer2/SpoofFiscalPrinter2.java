@@ -13,7 +13,7 @@ import coupon.CouponException;
 import datetime.CalendarDate;
 import datetime.DateUtils;
 import decimal.Decimal;
-import invoice.InvoiceBuyer;
+import fiscal.settings.FiscalSettings;
 import io.printer.connection.AppLogger;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -39,7 +39,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public DeviceStatus createStatus(final int flags) {
+    public DeviceStatus getFiscalReport(final int flags) {
         // Every call advances the counter, even when the returned status carries no number, so the
         // first numbered status can start above 1. For example, two calls with flags 0 and then 1
         // give a status numbered 2.
@@ -54,7 +54,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     private Receipt currentTransaction = null;
 
     @Override
-    public void reset() {
+    public void startFiscalThread() {
     }
 
     @Override
@@ -85,117 +85,117 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
         }
 
         @Override
-        public boolean isLocked() {
+        public boolean isPending() {
             return false;
         }
 
         @Override
-        public boolean isVisible() {
+        public boolean isWorkMode() {
             return true;
         }
 
         @Override
-        public boolean isFlagged() {
+        public boolean isVersionInfo() {
             return false;
         }
 
         @Override
-        public boolean isDeleted() {
+        public boolean isCash() {
             return false;
         }
 
         @Override
-        public boolean hasSequence() {
+        public boolean isReceiptFinishedCount() {
             return sequence != -1;
         }
 
         @Override
-        public boolean hasNumber() {
+        public boolean isReceiptCount() {
             return number != -1;
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean isUniqueNumber() {
             return false;
         }
 
         @Override
-        public boolean isActive() {
+        public boolean isTotalizers() {
             return true;
         }
 
         @Override
-        public boolean isNumbered() {
+        public boolean isInvoiceCount() {
             return number != -1;
         }
 
         @Override
-        public int getIndex() {
+        public int getExtraCount() {
             return 0;
         }
 
         @Override
-        public int getLevel() {
+        public int getInvoiceCount() {
             return number;
         }
 
         @Override
-        public int getSequence() {
+        public int getReceiptFinishedCount() {
             return sequence;
         }
 
         @Override
-        public int getNumber() {
+        public int getReceiptCount() {
             return number;
         }
 
         @Override
-        public FiscalPrinter.DocumentMode getMode() {
+        public FiscalPrinter.DocumentMode getWorkMode() {
             return TRAINING;
         }
 
         @Override
-        public Decimal getAmount() {
+        public Decimal getCash() {
             return ZERO;
         }
 
         @Override
-        public int getCount() {
+        public int getRamClearCount() {
             return 0;
         }
 
         @Override
-        public int getFlags() {
+        public int getReportCount() {
             return 0;
         }
 
         @Override
-        public String getDescription() {
+        public String getUniqueNumber() {
             return "";
         }
 
         @Override
-        public String getLabel() {
+        public String getDeviceType() {
             return "";
         }
 
         @Override
-        public String getTitle() {
+        public String getFirmwareVersion() {
             return "";
         }
 
         @Override
-        public boolean isCancelled() {
+        public boolean isReportCount() {
             return false;
         }
 
         @Override
-        public boolean isVoid() {
+        public boolean isRamClearCount() {
             return false;
         }
 
         @Override
-        public boolean isFinal() {
+        public boolean isTotalizersFV() {
             return false;
         }
 
@@ -203,7 +203,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
          * A new array is built on every call, holding one item at rate letter A with amount 1.
          */
         @Override
-        public Payment2[] getItemsA() {
+        public Payment2[] getTotalizers() {
             return new Payment2[] {
                     new Payment2() {
                         @Override
@@ -214,7 +214,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
                                     return false;
                                 }
                                 @Override
-                                public char getLetter() {
+                                public char getSymbol() {
                                     return 'A';
                                 }
                                 @Override
@@ -224,7 +224,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
                             };
                         }
                         @Override
-                        public Decimal getAmount() {
+                        public Decimal getGross() {
                             return ONE;
                         }
                         @Override
@@ -240,7 +240,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
          * amount.
          */
         @Override
-        public Payment2[] getItemsB() {
+        public Payment2[] getTotalizersFV() {
             return new Payment2[] {
                     new Payment2() {
                         @Override
@@ -251,7 +251,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
                                     return false;
                                 }
                                 @Override
-                                public char getLetter() {
+                                public char getSymbol() {
                                     return 'A';
                                 }
                                 @Override
@@ -261,7 +261,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
                             };
                         }
                         @Override
-                        public Decimal getAmount() {
+                        public Decimal getGross() {
                             return ONE;
                         }
                         @Override
@@ -279,7 +279,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
                                     return true;
                                 }
                                 @Override
-                                public char getLetter() {
+                                public char getSymbol() {
                                     return 'D';
                                 }
                                 @Override
@@ -289,7 +289,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
                             };
                         }
                         @Override
-                        public Decimal getAmount() {
+                        public Decimal getGross() {
                             return ZERO;
                         }
                         @Override
@@ -321,7 +321,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public Receipt beginReceipt(final Cashier cashier, final String ecrNumber,
+    public Receipt beginTransaction(final Cashier cashier, final String ecrNumber,
                                 final String systemNumber, final boolean dontPrinte, final Flight flight,
                                 final Callback callback, final String reference)
             throws PrinterException {
@@ -353,7 +353,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     private int receiptItemCount = 0;
 
     @Override
-    public void printReceiptItem(final Receipt transaction, final String productName,
+    public void printItem(final Receipt transaction, final String productName,
                                  final String unitName, final VatRate vatRate,
                                  final Decimal quantity, final Decimal price,
                                  final Discount discount, final String[] lpAndPlu,
@@ -425,7 +425,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printStornoItem(final Receipt transaction, final String productName,
+    public void stornoRecItem(final Receipt transaction, final String productName,
                                 final String unitName, final VatRate vatRate,
                                 final Decimal quantity, final Decimal price,
                                 final Discount discount)
@@ -467,7 +467,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printPackageItem(final Receipt transaction, final String productCode,
+    public void printRecPackage(final Receipt transaction, final String productCode,
                                  final Decimal quantity, final Decimal price,
                                  final Discount discount) throws PrinterException {
 
@@ -505,7 +505,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printStornoPackage(final Receipt transaction, final String productCode,
+    public void stornoRecPackage(final Receipt transaction, final String productCode,
                                    final Decimal quantity, final Decimal price)
             throws PrinterException {
 
@@ -530,7 +530,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printCashIn(final Cashier cashier, final String ecrNumber, final Decimal amount,
+    public void printPlnPayment(final Cashier cashier, final String ecrNumber, final Decimal amount,
                             final String ecrDescription, final String posDescription)
             throws PrinterException {
 
@@ -552,7 +552,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printCashOut(final Cashier cashier, final String ecrNumber, final Decimal amount,
+    public void printPaymentPln(final Cashier cashier, final String ecrNumber, final Decimal amount,
                              final String ecrDescription, final String posDescription)
             throws PrinterException {
 
@@ -574,7 +574,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printCardPaymentDailyReport2(final PaymentTerminal.ReportData reportData,
+    public void printReport(final PaymentTerminal.ReportData reportData,
                                              final PaymentTerminal.ReceiptFormat receiptFormat) throws PaymentProcessException {
         try {
             printLine("[printCardPaymentDailyReport() - Card Payment Daily Report]");
@@ -584,7 +584,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public FiscalPrinter.PrintResult printVatInvoice(final PrinterModel vatInvoice,
+    public FiscalPrinter.PrintResult queryStatus(final PrinterModel vatInvoice,
                                                      final FiscalPrinter.SaleItem[] payments, final boolean isCopy) throws PrinterException {
 
         try {
@@ -599,7 +599,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void endVatInvoice(final Receipt settings, final Decimal infoItems, final Discount paymentId,
+    public void endReceipt(final Receipt settings, final Decimal infoItems, final Discount paymentId,
                               final FiscalPrinter.SaleItem[] payment, final FiscalPrinter.AdditionalInfo[] additionalInfo) throws PrinterException {
         try {
             printLine("[VAT INVOICE END]");
@@ -610,7 +610,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public FiscalPrinter.PrintResult endReceipt(final Receipt transaction, final Decimal priority, final Discount discount,
+    public FiscalPrinter.PrintResult finishReceipt(final Receipt transaction, final Decimal priority, final Discount discount,
                                                 final FiscalPrinter.SaleItem[] payment, final FiscalPrinter.AdditionalInfo[] additionalInfo) throws PrinterException {
 
         if (currentTransaction == null)
@@ -757,7 +757,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printSubtotal() throws PrinterException {
+    public void printSubTotal() throws PrinterException {
         try {
             StringBuilder text = new StringBuilder();
             text.append("");
@@ -785,7 +785,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    protected String maskText(final String text) {
+    protected String encodeText(final String text) {
         // This printer returns null here instead of masked text.
         return null;
     }
@@ -833,35 +833,35 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
         try{
             printLine("[CASH STATUS REPORT]");
             // Informacje ogólne o raporcie
-            printLine("getECRNumber()                                     " + cashStatusReport.getEcrNumber());
+            printLine("getECRNumber()                                     " + cashStatusReport.getECRNumber());
             printLine("getOperator().getName()                            " + cashStatusReport.getOperator().getName());
             printLine("getShiftBeginTime()                                " + cashStatusReport.getShiftBeginTime().toString());
             printLine("getShiftEndTime()                                  " + cashStatusReport.getShiftEndTime().toString());
-            printLine("getTotalReceiptCount()                             " + cashStatusReport.getReceiptCount());
-            printLine("getTotalCanceledReceiptCount()                     " + cashStatusReport.getCanceledReceiptCount());
-            printLine("getTotalStornoCount()                              " + cashStatusReport.getStornoCount());
+            printLine("getTotalReceiptCount()                             " + cashStatusReport.getTotalReceiptCount());
+            printLine("getTotalCanceledReceiptCount()                     " + cashStatusReport.getTotalCanceledReceiptCount());
+            printLine("getTotalStornoCount()                              " + cashStatusReport.getTotalStornoCount());
 
-            printLine("getTotalCash() (stan gotówki w kasie)              " + cashStatusReport.getCash());
-            printLine("getTotalChange() (suma wydanych reszt)             " + cashStatusReport.getChange());
-            printLine("getTotalCashIn() (wpłaty)                          " + cashStatusReport.getCashIn());
-            printLine("getTotalCashOut() (wypłaty)                        " + cashStatusReport.getCashOut());
-            printLine("getTotalDeposit() (suma kaucji sprzedanych)        " + cashStatusReport.getDeposit());
-            printLine("getTotalDepositReturned() (suma kaucji zwróconych) " + cashStatusReport.getDepositReturned());
-            printLine("getTotalIncome() (łączny przychód gotówki)         " + cashStatusReport.getIncome());
-            printLine("getTotalOutcome() (łączny rozchód gotówki)         " + cashStatusReport.getOutcome());
+            printLine("getTotalCash() (stan gotówki w kasie)              " + cashStatusReport.getTotalCash());
+            printLine("getTotalChange() (suma wydanych reszt)             " + cashStatusReport.getTotalChange());
+            printLine("getTotalCashIn() (wpłaty)                          " + cashStatusReport.getTotalCashIn());
+            printLine("getTotalCashOut() (wypłaty)                        " + cashStatusReport.getTotalCashOut());
+            printLine("getTotalDeposit() (suma kaucji sprzedanych)        " + cashStatusReport.getTotalDeposit());
+            printLine("getTotalDepositReturned() (suma kaucji zwróconych) " + cashStatusReport.getTotalDepositReturned());
+            printLine("getTotalIncome() (łączny przychód gotówki)         " + cashStatusReport.getTotalIncome());
+            printLine("getTotalOutcome() (łączny rozchód gotówki)         " + cashStatusReport.getTotalOutcome());
 
-            printLine("getTotalCashInForBill() (gotówka za rachunki)      " + cashStatusReport.getCashInForBill());
-            printLine("getTotalPrepaid() (sprzedaż prepaidów)             " + cashStatusReport.getPrepaid());
-            printLine("getTotalBill() (przychód całkowity za rachunki)    " + cashStatusReport.getBill());
+            printLine("getTotalCashInForBill() (gotówka za rachunki)      " + cashStatusReport.getTotalCashInForBill());
+            printLine("getTotalPrepaid() (sprzedaż prepaidów)             " + cashStatusReport.getTotalPrepaid());
+            printLine("getTotalBill() (przychód całkowity za rachunki)    " + cashStatusReport.getTotalBill());
 
-            printLine("               (przychód za rachunki zwykłe)       " + cashStatusReport.getBillRegular());
-            printLine("               (przychód za doładowania energ)     " + cashStatusReport.getEnergyBill());
-            printLine("               (przychód za rachunki NRB)          " + cashStatusReport.getNrbBill());
+            printLine("               (przychód za rachunki zwykłe)       " + cashStatusReport.getTotalBillsRegular());
+            printLine("               (przychód za doładowania energ)     " + cashStatusReport.getTotalBillsEnergy());
+            printLine("               (przychód za rachunki NRB)          " + cashStatusReport.getTotalBillsNrb());
 
-            printLine("               (przychód za rachunki PaySafeCard)  " + cashStatusReport.getPaySafeCardBill());
+            printLine("               (przychód za rachunki PaySafeCard)  " + cashStatusReport.getTotalBillsPaySafeCard());
 
-            printLine("getTotalCashSale() (przychód gotówką ze sprzedaży) " + cashStatusReport.getCashSale());
-            printLine("getTotalSale() (przychód ze sprzedaży)             " + cashStatusReport.getSale());
+            printLine("getTotalCashSale() (przychód gotówką ze sprzedaży) " + cashStatusReport.getTotalCashSale());
+            printLine("getTotalSale() (przychód ze sprzedaży)             " + cashStatusReport.getTotalSale());
 
             printLine("");
             printLine("getPaymentInfo()[i]:");
@@ -869,18 +869,18 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
             // Each currency block is one string joined with the platform line separator, so the
             // whole block goes out in a single printLine.
             String LS = System.getProperty("line.separator");
-            for (int i = 0; i < cashStatusReport.getCurrencies().length; i++) {
+            for (int i = 0; i < cashStatusReport.getPaymentInfo().length; i++) {
                 String text = "";
                 text += "   [" + i + "]" + LS;
-                text += "   getCurrencyCode() (kod waluty)                           " + cashStatusReport.getCurrencies()[i].getCurrencyCode() + LS;
-                text += "   getTotalInCurrency() (stan kasy w walucie)               " + cashStatusReport.getCurrencies()[i].getTotalInCurrency() + LS;
-                text += "   getChangeInCurrency() (wartość reszt w walucie)          " + cashStatusReport.getCurrencies()[i].getChangeInCurrency() + LS;
-                text += "   getCashInCurrency() (stan gotówki w walucie)             " + cashStatusReport.getCurrencies()[i].getCashInCurrency() + LS;
-                text += "   getMoneyTransferInCurrency() (stan przelewów w walucie)  " + cashStatusReport.getCurrencies()[i].getMoneyTransferInCurrency() + LS;
-                text += "   getCardInCurrency() (stan kart w walucie)                " + cashStatusReport.getCurrencies()[i].getCardInCurrency() + LS;
-                text += "   getCouponInCurrency() (stan bonów w walucie)             " + cashStatusReport.getCurrencies()[i].getCouponInCurrency() + LS;
-                text += "   getCheckInCurrency() (stan czeków w walucie)             " + cashStatusReport.getCurrencies()[i].getCheckInCurrency() + LS;
-                text += "   getCreditInCurrency() (stan kart 2 w walucie)            " + cashStatusReport.getCurrencies()[i].getCreditInCurrency() + LS;
+                text += "   getCurrencyCode() (kod waluty)                           " + cashStatusReport.getPaymentInfo()[i].getCurrencyCode() + LS;
+                text += "   getTotalInCurrency() (stan kasy w walucie)               " + cashStatusReport.getPaymentInfo()[i].getTotalInCurrency() + LS;
+                text += "   getChangeInCurrency() (wartość reszt w walucie)          " + cashStatusReport.getPaymentInfo()[i].getChangeInCurrency() + LS;
+                text += "   getCashInCurrency() (stan gotówki w walucie)             " + cashStatusReport.getPaymentInfo()[i].getCashInCurrency() + LS;
+                text += "   getMoneyTransferInCurrency() (stan przelewów w walucie)  " + cashStatusReport.getPaymentInfo()[i].getMoneyTransferInCurrency() + LS;
+                text += "   getCardInCurrency() (stan kart w walucie)                " + cashStatusReport.getPaymentInfo()[i].getCardInCurrency() + LS;
+                text += "   getCouponInCurrency() (stan bonów w walucie)             " + cashStatusReport.getPaymentInfo()[i].getCouponInCurrency() + LS;
+                text += "   getCheckInCurrency() (stan czeków w walucie)             " + cashStatusReport.getPaymentInfo()[i].getCheckInCurrency() + LS;
+                text += "   getCreditInCurrency() (stan kart 2 w walucie)            " + cashStatusReport.getPaymentInfo()[i].getCreditInCurrency() + LS;
                 printLine(text);
             }
 
@@ -890,7 +890,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void logonOperator(final Cashier cashier, final String secret) throws PrinterException {
+    public void operatorLogOn(final Cashier cashier, final String secret) throws PrinterException {
         try {
             StringBuilder text = new StringBuilder();
             text.append("");
@@ -907,7 +907,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void logoffOperator(final Cashier cashier, final String secret) throws PrinterException {
+    public void operatorLogOff(final Cashier cashier, final String secret) throws PrinterException {
         try {
             StringBuilder text = new StringBuilder();
             text.append("");
@@ -923,24 +923,24 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    protected char getDecimalSeparator(final VatRate vatRate) {
+    protected char getVatLetter(final VatRate vatRate) {
         return 0;
     }
 
     @Override
-    public void setDateFormat(final CalendarDate calendarDate) {
+    public void setClock(final CalendarDate calendarDate) {
 
     }
 
     @Override
-    public CalendarDate getDateFormat() {
+    public CalendarDate getClock() {
         // This returns the current time rather than any value stored by setDateFormat, because
         // setDateFormat keeps nothing.
         return DateUtils.now();
     }
 
     @Override
-    public boolean isFiscalOpen() {
+    public boolean isCashCalculated() {
         return true;
     }
 
@@ -953,7 +953,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void freePrinter(final boolean fiscalize, final boolean option, final String description) throws PaymentProcessException {
+    public void configure(final boolean fiscalize, final boolean option, final String description) throws PaymentProcessException {
         try {
             printLine("[freePrinter(" + fiscalize + ")]");
         } catch (IOException e) {
@@ -962,11 +962,11 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public Receipt beginVatInvoice(final Cashier cashier, final String ecrNumber, final String systemNumber,
-                                   final InvoiceBuyer buyer, final String firstText, final String secondText,
-                                   final CalendarDate date, final FiscalPrinter.InvoiceDetail firstDetail,
-                                   final FiscalPrinter.InvoiceDetail secondDetail, final String thirdText,
-                                   final FiscalPrinter.InvoiceFormat format, final Callback callback)
+    public Receipt beginReceipt(final Cashier cashier, final String ecrNumber, final String systemNumber,
+                                   final FiscalSettings buyer, final String firstText, final String secondText,
+                                   final CalendarDate date, final Address firstDetail,
+                                   final Address secondDetail, final String thirdText,
+                                   final InvoiceInfo format, final Callback callback)
             throws PrinterException {
 
         try {
@@ -982,7 +982,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printVatInvoiceItem(final Receipt transaction, final String productName,
+    public void printRecord(final Receipt transaction, final String productName,
                                     final String unitName, final VatRate vatRate,
                                     final Decimal quantity, final Decimal price,
                                     final Discount discount, final String[] lpAndPlu,
@@ -995,7 +995,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printReceiptTransactionDecline(final PaymentTerminal.TransactionData transactionData,
+    public void printTransactionReceipt(final PaymentTerminal.TransactionData transactionData,
                                                final boolean lastTry) throws PaymentProcessException {
         try {
             printLine("[printRTD() - Receipt Transaction Decline]");
@@ -1005,7 +1005,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printReceiptError(final PaymentTerminal.TransactionData transactionData,
+    public void printCopy(final PaymentTerminal.TransactionData transactionData,
                                   final boolean lastTry) throws PaymentProcessException {
         try {
             printLine("[printRTE() - Receipt Transaction Error]");
@@ -1015,7 +1015,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printReceiptNoApproval(final PaymentTerminal.TransactionData transactionData,
+    public void printSummary(final PaymentTerminal.TransactionData transactionData,
                                        final boolean lastTry) throws PaymentProcessException {
         try {
             printLine("[printRTAN() - Receipt Transaction No Approval]");
@@ -1025,7 +1025,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printReceiptApprovalSignature(
+    public void printCancellation(
             final PaymentTerminal.TransactionData transactionData, final boolean lastTry) throws PaymentProcessException {
         try {
             // The one-second wait comes before the output line. An interrupt skips the line
@@ -1039,7 +1039,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printReceiptApprovalPin(final PaymentTerminal.TransactionData transactionData,
+    public void printLastTransaction(final PaymentTerminal.TransactionData transactionData,
                                         final boolean lastTry) throws PaymentProcessException {
         try {
             printLine("[printRTAP() - Receipt Transaction Approval PIN]");
@@ -1049,7 +1049,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printReceiptTransactionCancelled(
+    public void printZReport(
             final PaymentTerminal.TransactionData transactionData, final boolean lastTry) throws PaymentProcessException {
         try {
             printLine("[printRTC() - Receipt Transaction Cacelled]");
@@ -1059,7 +1059,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printCardPayment(final String[] lines, final String text) throws PaymentProcessException {
+    public void displayText(final String[] lines, final String text) throws PaymentProcessException {
         try {
             printLine("[CARDPAYMENT]");
         } catch (IOException e) {
@@ -1084,42 +1084,42 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public boolean supportsCardPayment() {
+    public boolean isPackageFractionalQuantityAllowed() {
         return true;
     }
 
     @Override
-    public boolean supportsCashIn() {
+    public boolean isDepositInFirstLineAllowed() {
         return true;
     }
 
     @Override
-    public boolean supportsCashOut() {
+    public boolean isDepositAsOnlyItemAllowed() {
         return true;
     }
 
     @Override
-    public boolean supportsDiscounts() {
+    public boolean isDepositReturnedInFirstLineAllowed() {
         return true;
     }
 
     @Override
-    public boolean supportsPaperFeed() {
+    public boolean isZeroTotalizersAllowed() {
         return true;
     }
 
     @Override
-    public boolean supportsReceipts() {
+    public boolean isDisplayAvailable() {
         return true;
     }
 
     @Override
-    public boolean hasFiscalMemory() {
+    public boolean isSpecialMode() {
         return false;
     }
 
     @Override
-    public int getMaxDiscountPercent() {
+    public int getCharsPerLine() {
         return 100;
     }
 
@@ -1129,7 +1129,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printCoupon(final Coupon abstractCoupon, final String reference)
+    public void applyCoupon(final Coupon abstractCoupon, final String reference)
             throws CouponException {
         try {
             String endDate;

@@ -65,7 +65,7 @@ class StatusInfo implements FiscalPrinter.DeviceStatus {
         // not null.
         totalizers = new FiscalPrinter.Payment2[stotalizers.getCount()];
         for (int i = 0; i < stotalizers.getCount(); ++i) {
-            totalizers[i] = PrinterCommands.parseVatTotal((Struct) stotalizers.getRow(i));
+            totalizers[i] = FiscalDataMapper.parseVatTotal((Struct) stotalizers.getRow(i));
         }
         totalizersFvFlag = data.getBoolean("IsTotalizersFV");
 
@@ -73,7 +73,7 @@ class StatusInfo implements FiscalPrinter.DeviceStatus {
         totalizersFv = new FiscalPrinter.Payment2[stotalizersFv.getCount()];
 
         for (int i = 0; i < stotalizersFv.getCount(); ++i) {
-            totalizersFv[i] = PrinterCommands.parseVatTotal((Struct) stotalizersFv.getRow(i));
+            totalizersFv[i] = FiscalDataMapper.parseVatTotal((Struct) stotalizersFv.getRow(i));
         }
         cashFlag = data.getBoolean("IsCash");
         cash = Amounts.fromDecimal(data.getBigDecimal("Cash"));

@@ -27,7 +27,7 @@ class Temo101Printer extends BaseFiscalPrinter {
      * This device needs nothing sent before a report, so this step is empty.
      */
     @Override
-    protected void beforeReport(FiscalPrinter.Report report) {
+    protected void beforeReport(FiscalPrinter.CashStatusReport report) {
 
     }
 
@@ -39,8 +39,8 @@ class Temo101Printer extends BaseFiscalPrinter {
 
 
     @Override
-    public void printSale(FiscalPrinter.Receipt receipt, String cashierNumber, String customerId, String terminal, FiscalPrinter.Line[] items) throws PrinterException {
-        FiscalPrinter.Line paymentMethod = selectPaymentMethod(items);
+    public void printSale(FiscalPrinter.Cashier receipt, String cashierNumber, String customerId, String terminal, FiscalPrinter.Payment[] items) throws PrinterException {
+        FiscalPrinter.Payment paymentMethod = selectPaymentMethod(items);
         String seller = this.cashCheck;
         // Adds the cashier block only when both the seller and the operator are set. The seller is
         // fitted to 8 characters and the cashier name to 17.
@@ -58,7 +58,7 @@ class Temo101Printer extends BaseFiscalPrinter {
 
 
     @Override
-    public void printPaymentWithMethods(FiscalPrinter.Receipt receipt, String number, String customerId, String terminal, FiscalPrinter.Line[] items) throws PrinterException {
+    public void printPaymentWithMethods(FiscalPrinter.Cashier receipt, String number, String customerId, String terminal, FiscalPrinter.Payment[] items) throws PrinterException {
         // Sends only the value of the selected payment method as a single PLN payment; any other
         // lines in items are not sent.
         this.printPlnPayment(receipt, number, selectPaymentMethod(items).getValue(), customerId, terminal);

@@ -182,12 +182,12 @@ class TextReceiptLine implements FiscalPrinter.AdditionalInfo {
     }
 
     @Override
-    public PrintLineType getLineType() {
+    public PrintLineType getType() {
         return this.lineType;
     }
 
     @Override
-    public String getText() {
+    public String getValue() {
         return new String(this.text);
     }
 

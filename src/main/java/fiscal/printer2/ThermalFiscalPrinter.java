@@ -62,7 +62,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
     }
 
     @Override
-    public void printSale(FiscalPrinter.Receipt source, String vatNumber, String header, String title, FiscalPrinter.Line[] lines) throws PrinterException
+    public void printSale(FiscalPrinter.Cashier source, String vatNumber, String header, String title, FiscalPrinter.Payment[] lines) throws PrinterException
     {
         printPaymentPln(source, vatNumber, selectPaymentMethod(lines).getValue(), header, title);
     }
@@ -74,7 +74,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
     }
 
     @Override
-    public void printPaymentWithMethods(FiscalPrinter.Receipt source, String vatNumber, String header, String title, FiscalPrinter.Line[] lines) throws PrinterException
+    public void printPaymentWithMethods(FiscalPrinter.Cashier source, String vatNumber, String header, String title, FiscalPrinter.Payment[] lines) throws PrinterException
     {
         printPlnPayment(source, vatNumber, selectPaymentMethod(lines).getValue(), header, title);
     }
@@ -90,7 +90,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
      * plus the return and deposit amounts.
      */
     @Override
-    public FiscalPrinter.Document2 printFiscalReceipt(FiscalPrinter.Marker marker, Decimal amountDue, FiscalPrinter.Discount discount, FiscalPrinter.Invoice[] invoices, FiscalPrinter.CustomField[] restart2) throws PrinterException
+    public FiscalPrinter.PrintResult printFiscalReceipt(FiscalPrinter.Receipt marker, Decimal amountDue, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] invoices, FiscalPrinter.AdditionalInfo[] restart2) throws PrinterException
     {
         int discountType = 0;
         int noticeCount = 0;
@@ -149,7 +149,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
 
 
         // The first voided invoice supplies the return amounts and texts.
-        for (FiscalPrinter.Invoice invoice : invoices)
+        for (FiscalPrinter.SaleItem invoice : invoices)
         {
             if (invoice.isVoided())
             {
@@ -166,7 +166,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
 
             // Notice slots are filled in priority order: exchange lines, discount line, system
             // number, then up to three address lines.
-            for (FiscalPrinter.Invoice invoice : invoices)
+            for (FiscalPrinter.SaleItem invoice : invoices)
             {
                 if ((!invoice.isVoided()) && (!invoice.getDiscount().isZero()) && (noticeCount < 5))
                 {
@@ -268,7 +268,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
 
 
     @Override
-    public void printCashStatus(FiscalPrinter.Report data)
+    public void printCashStatus(FiscalPrinter.CashStatusReport data)
     {
         // The 5-second pause gives the printer time to finish; an interrupt ends the wait early.
         printCashStatusReport(data);
@@ -282,9 +282,9 @@ public class ThermalFiscalPrinter extends BasePrinter2
     }
 
     @Override
-    public FiscalPrinter.DiscountType getDiscountType()
+    public FiscalPrinter.DiscountMode getDiscountType()
     {
         // The discount style follows the discountByValue setting.
-        return discountByValue ? FiscalPrinter.DiscountType.DISCOUNT_IN_VALUE_2 : FiscalPrinter.DiscountType.DISCOUNT_IN_PRICE;
+        return discountByValue ? FiscalPrinter.DiscountMode.DISCOUNT_IN_VALUE_2 : FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE;
     }
 }

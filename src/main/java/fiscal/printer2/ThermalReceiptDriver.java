@@ -12,13 +12,13 @@ public class ThermalReceiptDriver extends FiscalPrinterBase {
     }
 
     @Override
-    protected void printPaymentLines(FiscalPrinter.CustomField[] fiscalFields) {
+    protected void printPaymentLines(FiscalPrinter.AdditionalInfo[] fiscalFields) {
         try {
             sendCommand(buildLine(""));
         } catch (PrinterException e) {
             this.logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterThermal201.Blad_podczas_drukowania_linii_platnosci"), e);
         }
-        for (FiscalPrinter.CustomField field : fiscalFields) {
+        for (FiscalPrinter.AdditionalInfo field : fiscalFields) {
             String addInfo = field.getValue();
             int paymentCmd = -1;
             switch (field.getType()) {

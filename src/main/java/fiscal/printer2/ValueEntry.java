@@ -6,9 +6,9 @@ import decimal.Decimal;
  * One tax group's amount together with its base.
  */
 public interface ValueEntry {
-    FiscalPrinter.VatRate getVat();
+    FiscalPrinter.VatRate getRate();
 
     Decimal getValue();
 
-    Decimal getBase();
+    Decimal getBrutto();
 }

@@ -31,7 +31,7 @@ class ZReportPrinter extends FiscalPrinterCombo {
 				printFormCommand(3, 0);
 				// Polish text goes through toPrinterCharset; lines that are plain ASCII are sent
 				// unchanged.
-				printFormText(3, 0, "", toPrinterCharset("     ZAMKNIĘCIE DNIA      "));
+				printFormText(3, 0, "", encodeText("     ZAMKNIĘCIE DNIA      "));
 				printFormText(3, 0, "", "    " + report.getClock().format("dd.MM.yyyy HH:mm"));
 				printFormText(3, 0, "", "");
 				printFormText(3, 0, "", "od rach.: " + report.getBeginTime());
@@ -39,16 +39,16 @@ class ZReportPrinter extends FiscalPrinterCombo {
 				printFormText(3, 0, "", "TID: " + report.getTerminalId());
 				printFormText(3, 0, "", "MID: " + report.getMerchantId());
 				printFormText(3, 0, "", "");
-				printFormText(3, 0, "", toPrinterCharset("            ilość   kwota"));
+				printFormText(3, 0, "", encodeText("            ilość   kwota"));
 				// Each summary row is a 13-char label, a count padded to 3, a space and an amount
 				// padded to 8, which gives 25 chars under the 26-char rule.
 				printFormText(3, 0, "",
-						toPrinterCharset("Sprzedaż     ") +
+						encodeText("Sprzedaż     ") +
 						StringUtils.padLeft(Integer.toString(report.getSaleCount()), 3, ' ') + " " +
 						StringUtils.padLeft(report.getSaleAmount().format("0.00"), 8, ' ')
 						);
 				printFormText(3, 0, "",
-						toPrinterCharset("Sprzedaż anul") +
+						encodeText("Sprzedaż anul") +
 						StringUtils.padLeft(Integer.toString(report.getSaleCancelCount()), 3, ' ') + " " +
 						StringUtils.padLeft(report.getSaleCancelAmount().format("0.00"), 8, ' ')
 						);
@@ -70,7 +70,7 @@ class ZReportPrinter extends FiscalPrinterCombo {
 						);
 				printFormText(3, 0, "", "");
 				printFormText(3, 0, "",
-						toPrinterCharset("Wypłata got. ") +
+						encodeText("Wypłata got. ") +
 						StringUtils.padLeft(Integer.toString(report.getCashBackCount()), 3, ' ') + " " +
 						StringUtils.padLeft(report.getCashBackAmount().format("0.00"), 8, ' ')
 						);
@@ -79,12 +79,12 @@ class ZReportPrinter extends FiscalPrinterCombo {
 				if (report.getDccSaleCount() != 0 || report.getDccRefundCount() != 0) {
 					printFormText(3, 0, "", "W tym DCC:");
 					printFormText(3, 0, "",
-							toPrinterCharset("Sprzedaż:    ") +
+							encodeText("Sprzedaż:    ") +
 							StringUtils.padLeft(Integer.toString(report.getDccSaleCount()), 3, ' ') + " " +
 							StringUtils.padLeft(report.getDccSaleAmount().format("0.00"), 8, ' ')
 							);
 					printFormText(3, 0, "",
-							toPrinterCharset("Zwrot:       ") +
+							encodeText("Zwrot:       ") +
 							StringUtils.padLeft(Integer.toString(report.getDccRefundCount()), 3, ' ') + " " +
 							StringUtils.padLeft(report.getDccRefundAmount().format("0.00"), 8, ' ')
 							);
@@ -181,7 +181,7 @@ class ZReportPrinter extends FiscalPrinterCombo {
 	 * transaction.
 	 */
 	@Override
-	protected void addReceiptLine(FiscalPrinter.Marker receipt, String name, String sym, FiscalPrinter.Vat vat, 
+	protected void addReceiptLine(FiscalPrinter.Receipt receipt, String name, String sym, FiscalPrinter.VatRate vat, 
 			Decimal qty, Decimal price, FiscalPrinter.Discount discount, String[] desc, String code, 
 			boolean m, boolean applyDiscount) throws PrinterException {
 		
@@ -191,7 +191,7 @@ class ZReportPrinter extends FiscalPrinterCombo {
 		List<FiscalPrinter3.Param> params = new ArrayList<FiscalPrinter3.Param>();
 
 		// Lines for a cancelled receipt are ignored before any printer check or command.
-		if (receipt != null && ((FiscalPrinter3.Receipt) receipt).cancelled)
+		if (receipt != null && ((FiscalPrinter3.ReceiptState) receipt).cancelled)
 			return; // the receipt is cancelled, the line is dropped
 
 		checkTransaction(receipt);
@@ -236,23 +236,23 @@ class ZReportPrinter extends FiscalPrinterCombo {
 		// Example: 3 × 10.00 with 30% off gives a total of 21.00, so the unit price is 7.00 and
 		// line is 30.00 - 21.00 = 9.00.
 		if (!printLineDiscount && !applyDiscount) {
-			Decimal discounted = applyDiscount(qty, price, discount, getDiscountType());
-			if (discount.getKind() != FiscalPrinter.DiscountKind.NONE && !discount.getValue().isZero())
+			Decimal discounted = applyDiscount(qty, price, discount, getDiscountMode());
+			if (discount.getKind() != FiscalPrinter.DiscountType.NONE && !discount.getValue().isZero())
 				unitPrice = discounted.divideHalfUp(qty, 2);
 			line = qty.multiply(price).roundHalfUp(2).subtract(qty.multiply(unitPrice).roundHalfUp(2));
 		} else {
 			discountAmount = qty.multiply(price).roundHalfUp(2);
-			line = qty.multiply(price).roundHalfUp(2).subtract(applyDiscount(qty, price, discount, getDiscountType()));
+			line = qty.multiply(price).roundHalfUp(2).subtract(applyDiscount(qty, price, discount, getDiscountMode()));
 		}
 		params.add(new FiscalPrinter3.Param("pr", StringUtils.formatAmount(unitPrice, 2)));
 		params.add(new FiscalPrinter3.Param("il", qty, 3));
 		// Discount parameters are sent only when there is a real discount, and a positive value
 		// sets rd true; the value is always sent unsigned.
 		if ((printLineDiscount || applyDiscount) &&
-				discount.getKind() != FiscalPrinter.DiscountKind.NONE && !discount.getValue().isZero() && !line.isZero()) {
+				discount.getKind() != FiscalPrinter.DiscountType.NONE && !discount.getValue().isZero() && !line.isZero()) {
 			String discKey;
 			FiscalPrinter3.Param discPos;
-			if (discount.getKind() == FiscalPrinter.DiscountKind.RATE) {
+			if (discount.getKind() == FiscalPrinter.DiscountType.RATE) {
 				discKey = "rp";
 			} else {
 				discKey = "rw";
@@ -267,23 +267,23 @@ class ZReportPrinter extends FiscalPrinterCombo {
 			params.add(discPos);
 			if (discount.getName() != null && discount.getName().length() > 0) {
 				String discName = StringUtils.padRight(discount.getName(), 25);
-				params.add(new FiscalPrinter3.Param("rn", toPrinterCharset(discName)));
+				params.add(new FiscalPrinter3.Param("rn", encodeText(discName)));
 			}
 		}
 	
 		sym = StringUtils.padRight(sym, 4);
-		params.add(new FiscalPrinter3.Param("jm", toPrinterCharset(sym)));
+		params.add(new FiscalPrinter3.Param("jm", encodeText(sym)));
 		params.add(new FiscalPrinter3.Param("st", m));
 		if(optext != null && optext.length() > 0) {
-			params.add(new FiscalPrinter3.Param("op", toPrinterCharset(StringUtils.padRight(optext, 35))));
+			params.add(new FiscalPrinter3.Param("op", encodeText(StringUtils.padRight(optext, 35))));
 		}
 		FiscalPrinter3.Param[] param_array = params.toArray(new FiscalPrinter3.Param[params.size()]);
 	
 		sendCommand(new FiscalPrinter3.Frame("trline", param_array));
 
-		FiscalPrinter3.Receipt stats = (FiscalPrinter3.Receipt) currentTransaction;
+		FiscalPrinter3.ReceiptState stats = (FiscalPrinter3.ReceiptState) currentTransaction;
 		Decimal total = stats.amount;
-		discountAmount = applyDiscount(qty, price, discount, getDiscountType());
+		discountAmount = applyDiscount(qty, price, discount, getDiscountMode());
 		
 		// An annulated line takes its discounted amount and line value back off the running
 		// totals.

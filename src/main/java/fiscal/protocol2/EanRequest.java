@@ -1,5 +1,6 @@
 package fiscal.protocol2;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -10,7 +11,7 @@ public class EanRequest {
     private String ean;
 
     //<editor-fold defaultstate="collapsed" desc="PUBLIC METHODS">
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("ean", ean);
         return json;

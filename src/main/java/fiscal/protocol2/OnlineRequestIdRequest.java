@@ -1,5 +1,6 @@
 package fiscal.protocol2;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -11,7 +12,7 @@ public class OnlineRequestIdRequest {
     private int onlineRequestId;
 
     //<editor-fold defaultstate="collapsed" desc="PUBLIC METHODS">
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("radId", radId);
         // An int is always sent, so an id that was never set goes out as 0 rather than being left

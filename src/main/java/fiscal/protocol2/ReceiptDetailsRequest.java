@@ -3,6 +3,7 @@ package fiscal.protocol2;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,7 +17,7 @@ public class ReceiptDetailsRequest {
     private List<ReceiptItem> receiptDetails;
 
     //<editor-fold defaultstate="collapsed" desc="PUBLIC METHODS">
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("radId", radId);
         json.put("terminalUniqueNumber", terminalUniqueNumber);

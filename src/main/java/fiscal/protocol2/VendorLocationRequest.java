@@ -1,5 +1,6 @@
 package fiscal.protocol2;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -12,7 +13,7 @@ public class VendorLocationRequest {
     private String locationId;
 
     //<editor-fold defaultstate="collapsed" desc="PUBLIC METHODS">
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         // A null field is not written by org.json, so unset values produce missing keys rather
         // than nulls.

@@ -83,7 +83,7 @@ public class CursorRowReader implements Cursor2 {
                 case IDENTIFIER:
                     // There is no break here on purpose: an identifier column is also stored as
                     // text under the same name.
-                    row.putIdentifier(columnName, IdFactories.create().byId(cursor.getInt(j)));
+                    row.putIdentifier(columnName, IdFactories.create().ofInt(cursor.getInt(j)));
                     // przechodzi dalej: wartość jest zapisywana także jako tekst
                 default:
                     columnName = cursor.getColumnName(j);

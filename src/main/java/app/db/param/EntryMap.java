@@ -156,7 +156,7 @@ public abstract class EntryMap {
                     number = null;
                 } // if
             } // try
-            catch( UdrException e ) {
+            catch( Exception e ) {
                 e.printStackTrace();
             } // catch
         } // NumberEntry
@@ -243,7 +243,7 @@ public abstract class EntryMap {
                     text = "";
                 } // if
             } // try
-            catch( UdrException e ) {
+            catch( Exception e ) {
                 e.printStackTrace();
             } // catch
         } // StringEntry

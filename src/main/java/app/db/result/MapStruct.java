@@ -205,6 +205,11 @@ public class MapStruct implements Struct {
 	}
 
 	@Override
+	public boolean isNull(String name) {
+		return !hasValue(name);
+	}
+
+	@Override
 	public boolean hasValue(String name) {
 		// True only if the field exists and holds a non-null value; hasField is true for a field
 		// set to null.

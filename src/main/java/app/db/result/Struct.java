@@ -44,6 +44,11 @@ public interface Struct  {
 
    boolean isNull(String fieldName);
 
+   /**
+    * True when the field exists and holds a non-null value.
+    */
+   boolean hasValue(String fieldName);
+
    enum FieldType {
       IDENTIFIER,
       DATE,

@@ -39,7 +39,7 @@ class ReceiptLoader {
             for (int receiptId : receiptIds) {
                 // All matching ids are queried, but only the first limit receipts are loaded.
                 if (result.size() < limit) {
-                    result.add(AppContext.getServices().getDatabase().loadReceipt(receiptId, posNo));
+                    result.add(AppContext.getServices().getDatabase().getDocumentAt(receiptId, posNo));
                 }
             }
         } catch (DatabaseException e) {

@@ -45,6 +45,7 @@ import app.dialogs3.KeyboardNotifier;
 import app.dialogs3.KeyboardStateListener;
 import app.dialogs3.SoftKeyboardWatcher;
 
+import app.auth.OperatorAuthorizer;
 import app.devicedb.UsbPermissionReceiver;
 import app.devicedb.UsbConnectionReceiver;
 
@@ -239,6 +240,9 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 
 		// Super 
 		super.onCreate(savedInstanceState);
+
+		// okno autoryzacji uprawnień (hasło lub karta operatora z uprawnieniem)
+		app.getAuthHandler().setAuthorizer(new OperatorAuthorizer());
 
 		startFreezeTimer();
 		
@@ -780,10 +784,10 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 		@Override
 		public void onFinish() {
 
-			// The freeze is recorded in the event journal only when a lockTarget has been set.
-			// ActivityFreeze is started either way.
+			// The screen's key handler (when set) stops taking keyboard keys while the lock screen
+			// is shown. ActivityFreeze is started either way.
 			if (lockTarget != null) {
-				TAppAndroPos.getInstance().getEventJournal().onFreeze(lockTarget);
+				TAppAndroPos.getInstance().getEventJournal().removeListener(lockTarget);
 			}
 
 			final ActivityBase2 caller = ActivityBase2.this;

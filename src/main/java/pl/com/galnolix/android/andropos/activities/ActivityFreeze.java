@@ -137,7 +137,7 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
                                     try {
                                         // The operator is looked up by the login text. A missing
                                         // operator and a wrong password show the same message.
-                                        Operator op = TAppAndroPos.getInstance().getDatabase2().operators(false, true, false).findOperator(loginInput.getText().toString());
+                                        Operator op = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false).findByShortName(loginInput.getText().toString());
                                         if (op != null) {
                                             String s = passwordInput.getText().toString();
                                             if (s.equals(op.getPlainPassword())) {
@@ -255,7 +255,7 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
         }
 
         if (TAppAndroPos.getInstance().getEventJournal() != null) {
-            TAppAndroPos.getInstance().getEventJournal().unregister(this);
+            TAppAndroPos.getInstance().getEventJournal().removeListener(this);
         }
 
         // The wake lock is taken when the lock screen leaves the foreground and released in
@@ -277,7 +277,7 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
         }
 
         if (TAppAndroPos.getInstance().getEventJournal() != null) {
-            TAppAndroPos.getInstance().getEventJournal().register(this);
+            TAppAndroPos.getInstance().getEventJournal().addListener(this);
         }
 
         TAppAndroPos.getInstance().releaseWakeLock();

@@ -59,12 +59,12 @@ public class ActivityLoginPwd extends ActivityLoginBase implements ActivityKeyHa
         EditText edLogin = (EditText) findViewById(R.id.login_edLogin);
         EditText edPassword = (EditText) findViewById(R.id.login_edPassword);
         try {
-            operator = TAppAndroPos.getInstance().getDataModule().getOperators(false, true, false).findByLogin(edLogin.getText().toString());
+            operator = TAppAndroPos.getInstance().getDataModule().getOperators(false, true, false).findByShortName(edLogin.getText().toString());
             boolean isCahierShiftMode = TAppAndroPos.getInstance().getPreferences().getBoolean("Basic/CahierShiftMode", false);
             if (operator != null) {
                 String password = edPassword.getText().toString();
                 if ( TAppAndroPos.getInstance().getPrinterConfig().isPasswordCheckDisabled() || password.equals(operator.getPlainPassword())) {
-                    final OperatorProfile operatorProfile = TAppAndroPos.getInstance().getDataModule().getOperatorProfiles().findById(operator.getProfileId());
+                    final OperatorProfile operatorProfile = TAppAndroPos.getInstance().getDataModule().getPrinterSettings().findById(operator.getProfileId());
                     OperatorShift operatorShift = TAppAndroPos.getInstance().getDataModule().getOperatorShift(operator.getOperatorId());
                     if ((operatorProfile.getRole() == OperatorProfile.OperatorRole.Cashier || operatorProfile.getRole() == OperatorProfile.OperatorRole.Supervisor)
                         && (operatorShift.shiftStatus == OperatorShift.ShiftStatus.st04_DayClosed && isCahierShiftMode)) {
@@ -79,7 +79,7 @@ public class ActivityLoginPwd extends ActivityLoginBase implements ActivityKeyHa
 
                             @Override
                             public void onConfirm(final Decimal decimal, String input, String otherInput) {
-                                if(decimal.compareTo(Amounts.normalize(ActivitySale.maxCashInOut))>0) {
+                                if(decimal.compareTo(Amounts.copyOf(ActivitySale.maxCashInOut))>0) {
                                     AppContext.getAlertService().showWarningDialog(getActivity2(),
                                             getString(R.string.alertUi_error),
                                             String.format( AppContext.getContext().getString(R.string.activity_sale_maxCashInOut_warning),ActivitySale.maxCashInOut.intValue())

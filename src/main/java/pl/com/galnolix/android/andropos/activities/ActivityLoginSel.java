@@ -195,7 +195,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 					// Pobierz profil
 					OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getPrinterSettings().findById(op.getProfileId());
 					// Pobierz zmiane operatora
-					OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().loadProduct(op.getOperatorId());
+					OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().getOperatorShift(op.getOperatorId());
 					// Tryb zmian kasjera
 					boolean shiftMode = TAppAndroPos.getInstance().getSettings().getBoolean("Basic/CahierShiftMode", false);
 					// With cashier shift mode on, a cashier or supervisor whose day is closed must
@@ -206,10 +206,10 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 						KbdDialogFragment numDialog = new NumpadDialog(getString(R.string.activity_login_shiftCashIn), "",
 																	   2, false, "0.00", true, false, false, true, new NumpadDialog.NumpadListener() {
 									@Override
-									public void onTextEntered(String text) {
+									public void onValueChanged(String text) {
 									}
 									@Override
-									public void onAmountAccepted(Decimal d, String s1, String s2) {
+									public void onConfirm(Decimal d, String s1, String s2) {
 									    final Decimal maxCashInOut = ActivitySale.maxCashInOut;
 									    // Amounts above ActivitySale.maxCashInOut are rejected
 									    // with a warning and the dialog callback ends without
@@ -231,7 +231,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 									    }
 			                 		   }
 									@Override
-									public void onCancel() {
+									public void onCancel2() {
 									}
 								}, false);
 						// A drawer failure is ignored so the cash-in dialog still opens.
@@ -434,7 +434,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 				// Pobierz profil
 				OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getPrinterSettings().findById(operator.getProfileId());
 				// Pobierz zmiane operatora
-				OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().loadProduct(operator.getOperatorId());
+				OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().getOperatorShift(operator.getOperatorId());
 				// Tryb zmian kasjera
 				boolean shiftMode = TAppAndroPos.getInstance().getSettings().getBoolean("Basic/CahierShiftMode", false);
 				if ((op_profile.getRole() == OperatorProfile.OperatorRole.Cashier || op_profile.getRole() == OperatorProfile.OperatorRole.Supervisor) && 
@@ -444,10 +444,10 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 					KbdDialogFragment numDialog = new NumpadDialog(getString(R.string.activity_login_shiftCashIn), "",
 																				   2, false, "0.00", true, false, false, true, new NumpadDialog.NumpadListener() {
 								@Override
-								public void onTextEntered(String text) {
+								public void onValueChanged(String text) {
 								}
 								@Override
-								public void onAmountAccepted(Decimal d, String s1, String s2) {
+								public void onConfirm(Decimal d, String s1, String s2) {
 								    final Decimal maxCashInOut = ActivitySale.maxCashInOut;
 								    if (d.compareTo(Amounts.copyOf(maxCashInOut))>0) {
 								        AppContext.getAlertService().showWarningDialog(
@@ -467,7 +467,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 								    ActivityLoginSel.loginInProgress = false;
 		                 		   }
 								@Override
-								public void onCancel() {
+								public void onCancel2() {
 									ActivityLoginSel.loginInProgress = false;
 								}
 							}, false);
@@ -497,7 +497,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 					// Pobierz profil
 					OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getPrinterSettings().findById(operator.getProfileId());
 					// Pobierz zmiane operatora
-					OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().loadProduct(operator.getOperatorId());
+					OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().getOperatorShift(operator.getOperatorId());
 					// Unlike the other paths, this check ignores the shift-mode setting, so the
 					// session's own operator is asked for cash-in whenever the day is closed.
 					if ((op_profile.getRole() == OperatorProfile.OperatorRole.Cashier || op_profile.getRole() == OperatorProfile.OperatorRole.Supervisor) && 
@@ -507,10 +507,10 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 						KbdDialogFragment numDialog = new NumpadDialog(getString(R.string.activity_login_shiftCashIn), "",
 																					   2, false, "0.00", true, false, false, true, new NumpadDialog.NumpadListener() {
 									@Override
-									public void onTextEntered(String text) {
+									public void onValueChanged(String text) {
 									}
 									@Override
-									public void onAmountAccepted(Decimal d, String s1, String s2) {
+									public void onConfirm(Decimal d, String s1, String s2) {
 									    final Decimal maxCashInOut = ActivitySale.maxCashInOut;
 									    if (d.compareTo(Amounts.copyOf(maxCashInOut))>0) {
 									        AppContext.getAlertService().showWarningDialog(
@@ -530,7 +530,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 									    ActivityLoginSel.loginInProgress = false;
 			                 		   }
 									@Override
-									public void onCancel() {
+									public void onCancel2() {
 										ActivityLoginSel.loginInProgress = false;
 									}
 								}, false);
@@ -789,7 +789,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 						profile = profiles.findById(profileId);
 					}
 					// Pobierz zmiane operatora
-					shift = AppContext.getApp().getDatabase().loadProduct(operatorId);
+					shift = AppContext.getApp().getDatabase().getOperatorShift(operatorId);
 				} catch (Throwable e) {
 				}
 				if (profile != null)
@@ -899,7 +899,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 				String operatorId = getCursor().getString(
 						columnIndexes[OperatorColumn.OperatorId.index]);
 				int opIdNum = StringUtils.parseInt(operatorId, 0);
-				return AppContext.getApp().getDatabase().loadProductById(opIdNum);
+				return AppContext.getApp().getDatabase().findOperatorById(opIdNum);
 			} catch (Throwable e) {
 				AppContext.getLogger().logException(Level.SEVERE, "Błąd podczas odczytu operatora z bazy", e);
 			}

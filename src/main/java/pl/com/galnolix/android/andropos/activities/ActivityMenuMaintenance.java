@@ -1328,11 +1328,11 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			final SystemReport report = TAppAndroPos
 					.getApp().buildSystemReport();
 
-			session.getArchiver().setDataFolder(
+			session.getArchiver().setAlternateKey(
 					TAppAndroPos.getApp().getDataFolder());
 
 			final ArchiveCallback callback = new ArchiveCallback(report);
-			session.getArchiver().archiveToServer(this, callback, callback, forceTransfer);
+			session.getArchiver().backupToServer(this, callback, callback, forceTransfer);
 		} catch (final Exception e) {
 			AppContext.getLogger().logException(Level.SEVERE,
 					"Błąd podczas próby archiwizacji na serwer", e);
@@ -3999,7 +3999,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				TAppAndroPos
 						.getApp()
 						.getArchiver()
-						.restoreFromFolder(item, ActivityMenuMaintenance.this, testMode,
+						.restoreFromFile(item, ActivityMenuMaintenance.this, testMode,
 								new ReceiptCallback(), false);
 				result = true;
 			}
@@ -4053,7 +4053,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					TAppAndroPos
 							.getApp()
 							.getArchiver()
-							.archiveToFolder(folder, ActivityMenuMaintenance.this,
+							.backupToFile(folder, ActivityMenuMaintenance.this,
 									callback, callback);
 				} catch (final Exception e) {
 					AppContext

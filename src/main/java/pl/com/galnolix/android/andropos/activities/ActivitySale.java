@@ -23,32 +23,23 @@ import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportSms;
 import pl.com.galnolix.android.andropos.commonui.EchoCallback;
-import pl.com.galnolix.android.andropos.commonui.PaymentListener;
+import pl.com.galnolix.android.andropos.activities.TDialogReceiptPayment.PaymentListener;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
-import pl.com.galnolix.android.andropos.noui.Receipt;
-import pl.com.galnolix.android.andropos.noui.ReceiptBase;
-import pl.com.galnolix.android.andropos.noui.ReceiptException;
+import app.receipt.Receipt;
+import app.receipt.ReceiptBase;
+import app.journal.ReceiptException;
 import pl.com.galnolix.android.application.AppProgressDialog;
-import pl.com.galnolix.android.application.AppRegistry;
 import pl.com.galnolix.android.application.DialogHelper;
 import pl.com.galnolix.android.authorization.AuthorizationManager;
-import pl.com.galnolix.android.authorization.ConfirmationCallback;
-import pl.com.galnolix.android.authorization.ConfirmationType;
 import pl.com.galnolix.android.commonui.PendingResult;
 import pl.com.galnolix.android.data.AuditLog;
-import pl.com.galnolix.android.data.DataAccessException;
 import pl.com.galnolix.android.data.ItemFinder;
-import pl.com.galnolix.android.data.docs.DocumentType;
-import pl.com.galnolix.android.data.model.Document;
-import pl.com.galnolix.android.progress.CompletionCallback;
+import app.db.PosDatabase.DocumentType;
 import pl.com.galnolix.devices.DeviceObserver;
 import pl.com.galnolix.devices.ResultSupplier;
 import pl.com.galnolix.events.EventHandler;
 import pl.com.galnolix.rad.AdminInfo;
 import pl.com.galnolix.rad.RadClient;
-import pl.com.galnolix.types.money.Amount;
-import pl.com.galnolix.types.money.AmountFactory;
-import pl.com.galnolix.ui.ProgressDialog;
 import pl.com.galnolix.utils.misc.NumberUtils;
 import android.app.ProgressDialog;
 import android.view.KeyEvent;
@@ -60,21 +51,16 @@ import java.util.Date;
 import pl.com.galnolix.android.andropos.activities.lists.ListBrowser;
 import pl.com.galnolix.android.andropos.buttons.ActionType;
 import pl.com.galnolix.android.andropos.buttons.ButtonDef;
-import pl.com.galnolix.android.andropos.buttons.ButtonPos;
-import pl.com.galnolix.android.andropos.buttons.ButtonRegistry;
+import app.buttons.ButtonRegistry;
 import pl.com.galnolix.android.andropos.commonui.DialogFactory;
 import pl.com.galnolix.android.andropos.noui.ReadOnlyReceipt;
 import pl.com.galnolix.android.authorization.ConfirmationManager;
-import pl.com.galnolix.android.data.DataException;
 import pl.com.galnolix.android.data.receipts.AbstractReceiptRecord;
 import pl.com.galnolix.android.data.records.CustomerRecord;
 import pl.com.galnolix.android.data.records.PaymentInfo;
-import pl.com.galnolix.android.data.types.DocumentType;
-import pl.com.galnolix.android.data.types.TaxIdType;
+import app.db.PosDatabase.TaxIdType;
 import pl.com.galnolix.android.ui.ToastHelper;
 import pl.com.galnolix.events.ScanCallback;
-import pl.com.galnolix.numeric.money.Amount;
-import pl.com.galnolix.numeric.money.AmountFactory;
 import pl.com.galnolix.progress.ProgressMonitor;
 import pl.com.galnolix.results.AmountProvider;
 import pl.com.galnolix.results.ResultListener;
@@ -83,8 +69,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
-import pl.com.galnolix.android.andropos.actions.ActionType;
-import pl.com.galnolix.android.andropos.actions.ButtonDef;
 import pl.com.galnolix.android.andropos.actions.ButtonsSource;
 import pl.com.galnolix.android.andropos.actions.ShortcutAction;
 import pl.com.galnolix.android.andropos.activities.lists.ItemsList;
@@ -93,17 +77,10 @@ import pl.com.galnolix.android.andropos.activities.reports.ShiftReports;
 import pl.com.galnolix.android.andropos.commonui.ExternalAppRegistry;
 import pl.com.galnolix.android.andropos.commonui.PaymentRegistry;
 import pl.com.galnolix.android.andropos.noui.ItemAddition;
-import pl.com.galnolix.android.andropos.noui.ItemDiscount;
 import pl.com.galnolix.android.application.WaitDialog;
 import app.util.ResultCallback;
-import pl.com.galnolix.android.commonui.dialogs.SelectionDialog;
-import pl.com.galnolix.android.permissions.ConfirmationCallback;
 import pl.com.galnolix.android.permissions.ConfirmationService;
-import pl.com.galnolix.android.permissions.ConfirmationType;
 import pl.com.galnolix.android.receipts.ReceiptSaveManager;
-import pl.com.galnolix.android.tasks.CompletionCallback;
-import pl.com.galnolix.async.ResultListener;
-import pl.com.galnolix.async.ResultSupplier;
 import pl.com.galnolix.documents.DocumentListener;
 import pl.com.galnolix.loyalty.cards.CustomerCard;
 import pl.com.galnolix.loyalty.cards.CustomerCardException;
@@ -113,11 +90,8 @@ import pl.com.galnolix.loyalty.display.receipt.items.list.ItemListProvider;
 import pl.com.galnolix.loyalty.session.LoyaltySession;
 import pl.com.galnolix.loyalty.session.LoyaltySessions;
 import pl.com.galnolix.loyalty.session.config.LoyaltyConfig;
-import pl.com.galnolix.money.amount.Amount;
-import pl.com.galnolix.money.amount.AmountFactory;
 import pl.com.galnolix.money.totals.Subtotal;
 import pl.com.galnolix.rad.RadStatus;
-import pl.com.galnolix.tools.common.NumberUtils;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -126,11 +100,10 @@ import android.os.Looper;
 import android.text.InputType;
 import android.widget.LinearLayout;
 import pl.com.galnolix.android.andropos.activities.dialogs.ConfirmSaleDialog;
-import pl.com.galnolix.android.andropos.activities.lists.ListDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceForReceiptList;
 import pl.com.galnolix.android.andropos.commonui.ButtonActionListener;
 import pl.com.galnolix.android.andropos.commonui.KeyInputListener;
-import pl.com.galnolix.android.andropos.noui.ReceiptItem;
+import app.receipt.ReceiptItem;
 import pl.com.galnolix.android.common.SoundPlayer;
 import pl.com.galnolix.android.data.document.Document;
 import pl.com.galnolix.android.data.document.ItemSaleRequest;
@@ -143,71 +116,45 @@ import pl.com.galnolix.android.data.types.SearchFlag;
 import pl.com.galnolix.android.data.types.TransactionType;
 import pl.com.galnolix.config.ConfigSection;
 import pl.com.galnolix.devices.DeviceListener;
-import pl.com.galnolix.peripherals.display.customer.text.lines.DisplayItem;
-import pl.com.galnolix.peripherals.display.customer.text.lines.ItemListProvider;
-import pl.com.galnolix.progress.ProgressDialog;
-import pl.com.galnolix.results.ResultSupplier;
 import pl.com.galnolix.service.ServiceListener;
-import pl.com.galnolix.util.text.NumberUtils;
 import pl.com.galnolix.android.andropos.activities.lists.ListPicker;
 import pl.com.galnolix.android.andropos.commonui.CommonActionListener;
 import pl.com.galnolix.android.andropos.commonui.CommonKeyListener;
-import pl.com.galnolix.android.audit.ConfirmationCallback;
-import pl.com.galnolix.android.audit.ConfirmationManager;
-import pl.com.galnolix.android.audit.ConfirmationType;
-import pl.com.galnolix.math.amount.Amount;
-import pl.com.galnolix.math.amount.AmountFactory;
 import pl.com.galnolix.receipt.ReceiptListener;
-import pl.com.galnolix.result.ResultListener;
-import pl.com.galnolix.result.ResultSupplier;
 import pl.com.galnolix.sale.SaleListener;
-import pl.com.galnolix.utils.common.NumberUtils;
 import lombok.SneakyThrows;
-import pl.com.galnolix.admin.AdminInfo;
 import pl.com.galnolix.app.AppListener;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList;
 import pl.com.galnolix.android.andropos.activities.lists.CardPaymentDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
-import pl.com.galnolix.android.andropos.buttons.ButtonId;
 import pl.com.galnolix.android.andropos.commonui.selection.ItemSelection;
 import pl.com.galnolix.android.andropos.noui.payments.PaymentLine;
 import pl.com.galnolix.android.andropos.noui.payments.ReceiptPayments;
-import pl.com.galnolix.android.application.BaseApplication;
 import pl.com.galnolix.android.data.records.CardRecord;
 import pl.com.galnolix.android.data.records.DiscountRecord;
 import pl.com.galnolix.android.data.records.PaymentEntry;
 import pl.com.galnolix.android.data.records.PaymentRate;
 import pl.com.galnolix.android.data.records.ShiftInfo;
 import pl.com.galnolix.android.data.transactions.CardTransaction;
-import pl.com.galnolix.android.sound.SoundPlayer;
 import pl.com.galnolix.cardpayment.CardPayment;
 import pl.com.galnolix.money.card.CardService;
-import pl.com.galnolix.services.display.model.list.items.DisplayItem;
-import pl.com.galnolix.services.display.model.list.items.ItemListProvider;
-import pl.com.galnolix.services.loyalty.CustomerCard;
 import pl.com.galnolix.services.loyalty.LoyaltyProvider;
 import pl.com.galnolix.services.loyalty.bonus.BonusCustomerCard;
-import pl.com.galnolix.tasks.ResultListener;
-import pl.com.galnolix.tasks.ResultSupplier;
 import pl.com.galnolix.android.andropos.activities.lists.ItemListDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ProductInfoDialog;
 import pl.com.galnolix.android.andropos.commonui.ButtonClickHandler;
 import pl.com.galnolix.android.andropos.commonui.KeyEventHandler;
 import pl.com.galnolix.android.commonui.dialogs.IconListAdapter;
 import pl.com.galnolix.android.commonui.dialogs.IconListItem;
-import pl.com.galnolix.android.commonui.dialogs.ListDialog;
 import pl.com.galnolix.android.data.DataSource;
-import pl.com.galnolix.android.data.DataSource.DocumentType;
 import pl.com.galnolix.android.data.model.ItemKind;
-import pl.com.galnolix.android.data.model.ItemList;
+import app.catalog.ItemList;
 import pl.com.galnolix.android.data.model.ListEntry;
 import pl.com.galnolix.android.data.model.User;
 import pl.com.galnolix.android.hardware.KeyboardConfig;
-import pl.com.galnolix.scale.ResultSupplier;
 import pl.com.galnolix.scale.ScaleListener;
 import pl.com.galnolix.scanner.ScannerListener;
-import pl.com.galnolix.tools.lang.NumberUtils;
 import android.app.DatePickerDialog;
 import android.content.res.TypedArray;
 import android.widget.DatePicker;
@@ -216,24 +163,19 @@ import pl.com.galnolix.android.andropos.activities.lists.ProductList;
 import pl.com.galnolix.android.andropos.commonui.KeyListener;
 import pl.com.galnolix.android.andropos.commonui.PaymentForms;
 import pl.com.galnolix.android.andropos.commonui.ScreenListener;
-import pl.com.galnolix.android.andropos.noui.ReceiptSettings;
+import app.receipt.ReceiptSettings;
 import pl.com.galnolix.android.andropos.noui.ReceiptWarning;
 import pl.com.galnolix.android.commonui.dialogs.OptionDialog;
 import pl.com.galnolix.android.commonui.dialogs.PriceLevelAdapter;
 import pl.com.galnolix.android.commonui.dialogs.PriceLevelItem;
-import pl.com.galnolix.android.confirmation.ConfirmationCallback;
-import pl.com.galnolix.android.confirmation.ConfirmationType;
-import pl.com.galnolix.android.data.filter.ProductFilter;
+import app.filter.ProductFilter;
 import pl.com.galnolix.android.data.filter.SearchFilter;
 import pl.com.galnolix.android.data.model.Payment;
 import app.catalog.ProductType;
 import pl.com.galnolix.android.data.types.PaymentKind;
 import pl.com.galnolix.barcode.BarcodeListener;
-import pl.com.galnolix.common.amount.Amount;
-import pl.com.galnolix.common.amount.AmountFactory;
-import pl.com.galnolix.common.date.DateUtils;
+import datetime.DateUtils;
 import pl.com.galnolix.core.model.loyalty.LoyaltyInfo;
-import pl.com.galnolix.core.ui.lists.items.ItemList;
 import pl.com.galnolix.service.ServiceStateListener;
 import pl.com.galnolix.utils.threads.ThreadUtils;
 import pl.com.galnolix.android.andropos.activities.reports.CouponDialog;
@@ -256,53 +198,50 @@ import pl.com.galnolix.android.licence.Licence;
 import pl.com.galnolix.fiscal.FiscalConfig;
 import io.printer.connection.AppLogger;
 import pl.com.galnolix.loyalty.service.api.model.Coupons;
+import app.ui.AppContext;
+import app.auth.AuthCallback;
+import app.auth.Permission;
+import app.receipt3.Discount;
+import app.dialogs3.DiscountItemsProvider;
+import app.dialogs3.FavoritesItemsProvider;
+import app.dialogs3.InstalledAppsProvider;
+import app.dialogs3.PaymentItemsProvider;
+import app.fileselect.IconItemAdapter;
+import app.fileselect.SelectionDialogFragment;
+import app.db.DatabaseException;
 import decimal.Decimal;
-import pl.com.galnolix.math.decimal.Decimals;
+import ui.progress.ProgressDialogReporter;
+import decimal.Amounts;
 import pl.com.galnolix.android.andropos.activities.ProgressReporter;
 import pl.com.galnolix.tasks.ValueTask;
-import pl.com.galnolix.util.core.Utils;
 import pl.com.galnolix.amounts.AmountListener;
 import pl.com.galnolix.android.andropos.activities.lists.SelectionList;
 import pl.com.galnolix.android.andropos.activities.reports.ReportDialog;
-import pl.com.galnolix.android.andropos.buttons.SaleButton;
+import app.buttons.SaleButton;
 import pl.com.galnolix.android.andropos.commonui.CodeListener;
 import pl.com.galnolix.android.andropos.commonui.ValueListener;
 import pl.com.galnolix.android.andropos.noui.ReceiptLine;
-import pl.com.galnolix.android.andropos.noui.SaleDocument;
+import app.session2.SaleDocument;
 import pl.com.galnolix.android.application.Alerts;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.commonui.CommonDialog;
-import pl.com.galnolix.android.database.DataStore;
 import pl.com.galnolix.android.database.DocumentStore;
-import app.catalog.Operator;
 import pl.com.galnolix.android.database.model.OperatorKind;
 import pl.com.galnolix.android.helpers.Toasts;
-import app.auth.Permission;
-import pl.com.galnolix.android.permissions.PermissionCallback;
 import pl.com.galnolix.devices.DeviceException;
-import decimal.Decimal;
-import pl.com.galnolix.numeric.decimal.Decimals;
 import pl.com.galnolix.progress.ProgressView;
-import pl.com.galnolix.protocol.data.model.items.ItemList;
 import pl.com.galnolix.scanner.ScanListener;
 import pl.com.galnolix.tasks.ValueTaskHandler;
 import pl.com.galnolix.utils.common.Tools;
 import pl.com.galnolix.android.andropos.activities.lists.ListPanel;
 import pl.com.galnolix.android.andropos.buttons.ButtonDefinition;
-import pl.com.galnolix.android.andropos.buttons.ButtonPosition;
 import pl.com.galnolix.android.andropos.commonui.DialogListener;
 import pl.com.galnolix.android.andropos.commonui.InputListener;
 import pl.com.galnolix.android.application.Dialogs;
 import pl.com.galnolix.android.commonui.ActivityResult;
-import pl.com.galnolix.android.confirmations.ConfirmationCallback;
-import pl.com.galnolix.android.confirmations.ConfirmationType;
-import pl.com.galnolix.android.data.documents.DocumentType;
 import pl.com.galnolix.android.data.model.SessionInfo;
 import pl.com.galnolix.hardware.drivers.display.common.items.Item;
 import pl.com.galnolix.hardware.drivers.display.common.items.ItemProvider;
-import pl.com.galnolix.numbers.decimal.Amount;
-import pl.com.galnolix.numbers.decimal.AmountFactory;
-import pl.com.galnolix.services.ServiceListener;
 import pl.com.galnolix.tasks.AmountTask;
 import pl.com.galnolix.tasks.TaskHost;
 import android.content.Context;
@@ -315,90 +254,51 @@ import pl.com.galnolix.android.commonui.menu.MenuOption;
 import pl.com.galnolix.android.commonui.menu.MenuOptionAdapter;
 import pl.com.galnolix.android.device.DeviceInfo;
 import pl.com.galnolix.android.remote.DockSession;
-import pl.com.galnolix.devices.display.customer.items.DisplayItem;
-import pl.com.galnolix.devices.display.customer.items.ItemListProvider;
 import pl.com.galnolix.events.EventListener;
 import pl.com.galnolix.io.SecondScreen;
 import pl.com.galnolix.session.SessionListener;
 import pl.com.galnolix.tasks.TaskListener;
 import pl.com.galnolix.android.application.DialogHelper.DialogAnswer;
-import pl.com.galnolix.android.callback.CompletionCallback;
 import pl.com.galnolix.android.commonui.dialogs.list.ItemClickListener;
-import pl.com.galnolix.android.data.DocumentStore;
-import pl.com.galnolix.android.data.DocumentStore.DocumentType;
-import pl.com.galnolix.android.data.lists.ItemList;
-import pl.com.galnolix.android.data.lists.ListEntry;
 import pl.com.galnolix.android.data.model.Document.DocumentFiscalState;
-import pl.com.galnolix.android.storage.ReceiptSaveManager;
-import pl.com.galnolix.devices.cards.CustomerCard;
-import pl.com.galnolix.devices.cards.CustomerCardException;
-import pl.com.galnolix.devices.display.model.screen.items.DisplayItem;
-import pl.com.galnolix.devices.display.model.screen.items.ItemListProvider;
 import pl.com.galnolix.events.AppEventListener;
 import pl.com.galnolix.scanner.ScannerService;
-import pl.com.galnolix.types.amount.Amount;
-import pl.com.galnolix.types.amount.AmountFactory;
 import android.content.res.Resources;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import pl.com.galnolix.android.andropos.activities.lists.ArticleList;
-import pl.com.galnolix.android.andropos.commonui.ScanListener;
-import pl.com.galnolix.android.data.docs.Document;
 import pl.com.galnolix.android.data.docs.lines.SetComponent;
 import pl.com.galnolix.android.data.model.MeasureUnit;
-import pl.com.galnolix.display.driver.list.model.ItemList;
-import pl.com.galnolix.numeric.amount.Amount;
-import pl.com.galnolix.numeric.amount.AmountFactory;
 import pl.com.galnolix.print.PrintListener;
 import pl.com.galnolix.tools.misc.CommonUtils;
 import pl.com.galnolix.android.andropos.activities.lists.ProductsList;
-import pl.com.galnolix.android.andropos.commonui.ApplicationSelector;
-import pl.com.galnolix.android.andropos.commonui.DiscountSelector;
 import pl.com.galnolix.android.andropos.commonui.ExternalAppDialog;
-import pl.com.galnolix.android.andropos.commonui.GroupSelector;
 import pl.com.galnolix.android.andropos.commonui.ItemListener;
 import pl.com.galnolix.android.andropos.commonui.PanelDialog;
-import pl.com.galnolix.android.andropos.commonui.PaymentSelector;
-import pl.com.galnolix.android.andropos.commonui.ReceiptListener;
-import pl.com.galnolix.android.commonui.lists.ListAdapter;
-import pl.com.galnolix.android.commonui.lists.ListDialog;
-import pl.com.galnolix.android.data.documents.Document;
 import pl.com.galnolix.android.data.model.GroupList;
 import pl.com.galnolix.android.data.model.ItemType;
 import pl.com.galnolix.android.data.model.PaymentState;
 import pl.com.galnolix.callbacks.DataCallback;
-import pl.com.galnolix.devices.display.menu.list.items.DisplayItem;
-import pl.com.galnolix.devices.display.menu.list.items.ItemListProvider;
-import pl.com.galnolix.money.types.Amount;
 import pl.com.galnolix.settings.PriceTable;
 import pl.com.galnolix.status.StatusListener;
 import androidx.fragment.app.FragmentManager;
-import pl.com.galnolix.android.andropos.activities.lists.ItemList;
 import pl.com.galnolix.android.callbacks.Refreshable;
 import pl.com.galnolix.android.data.access.DocumentCounters;
-import pl.com.galnolix.android.data.docs.SearchFlag;
-import pl.com.galnolix.core.money.Amount;
-import pl.com.galnolix.core.money.AmountFactory;
-import pl.com.galnolix.db.DbException;
 import pl.com.galnolix.ecr.EcrEvents;
 import pl.com.galnolix.ecr.EcrListener;
 import pl.com.galnolix.ecr.EcrSession;
-import pl.com.galnolix.ext.display.client.list.items.DisplayItem;
-import pl.com.galnolix.ext.display.client.list.items.ItemListProvider;
 import pl.com.galnolix.ext.promo.Promotions;
-import pl.com.galnolix.task.ResultSupplier;
-import pl.com.galnolix.util.common.NumberUtils;
 
 /**
  * Obsługa ekranu sprzedaży
  *
  */
-public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCancelListener, View.OnLongClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SaleValidator.Listener, ListSelector.Listener, DetailsFragment.Listener, InputDialog.Listener, EchoCallback, PaymentListener, EventHandler, AdminInfo, DeviceObserver
+public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCancelListener, View.OnLongClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SaleValidator.Listener, ListSelector.Listener, InputDialog.Listener, EchoCallback, PaymentListener, EventHandler, AdminInfo, DeviceObserver
 {
 	// ---- members from ActivitySale.java ----
 
-	public static final Amount
-		MAX_AMOUNT = AmountFactory.of(99999);
+	public static final Decimal
+		maxCashInOut = Amounts.valueOf(99999);
 
 	/**
 	 * Keeps the inflated view across onCreateView calls, so the same button layout is reused when
@@ -481,12 +381,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			receiptId,
 			itemId;
 
-		private final CompletionCallback callback;
+		private final ProgressDialogReporter callback;
 
 		private final DocumentType
 			receiptType;
 
-		public ReceiptLoader(final int receiptId, final int itemId, final CompletionCallback callback, final DocumentType receiptType)
+		public ReceiptLoader(final int receiptId, final int itemId, final ProgressDialogReporter callback, final DocumentType receiptType)
 		{
 			this.receiptId = receiptId;
 			this.itemId = itemId;
@@ -500,12 +400,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			try {
 				Document document = TAppAndroPos.getInstance().getDocumentStore().loadDocument(receiptId, itemId);
 				openInvoice(document, receiptType, null);
-			} catch (DataAccessException e) {
-				AppRegistry.getLogger().log(Level.SEVERE, e.getMessage(), e);
+			} catch (DatabaseException e) {
+				AppContext.getLogger().logWithCause(Level.SEVERE, e.getMessage(), e);
 			} finally {
 				// Runs in finally so the progress callback is closed even when loading fails and
 				// only a log entry is written.
-				callback.close();
+				callback.release();
 			}
 		}
 	}
@@ -551,7 +451,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		private volatile boolean isFinished = false;
 		private volatile boolean isSucceeded = false;
 		private volatile Exception exception = null;
-		private volatile Amount result = null;
+		private volatile Decimal result = null;
 
 		private volatile ResultSupplier task; // to wykonuje działanie w tle
 
@@ -575,7 +475,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			return exception;
 		}
 
-		public synchronized Amount getResult()
+		public synchronized Decimal getResult()
 		{
 			return result;
 		}
@@ -639,7 +539,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	private long lastActionTime;
 	private BroadcastReceiver broadcastReceiver = null;
 	private int currentPage = 0;
-	private DetailsFragment buttonsPager;
+	private InvoiceIssueDialog buttonsPager;
 
     private ActivityResult activityResult = null;
 
@@ -735,7 +635,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		// button stays usable.
 		if (isSingleKeyPress()) {
 			// pytanie do usera
-			ConfirmationCallback confirmationCallback = new ConfirmationCallback()
+			AuthCallback confirmationCallback = new AuthCallback()
 			{
 				@Override
 				public void onResult(boolean flag)
@@ -768,13 +668,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						}).start();
 					} else {
 						AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
-						az.recordRejection(ConfirmationType.InvoiceForReceipt, ActivitySale.this, null, null);
+						az.recordRejection(Permission.InvoiceForReceipt, ActivitySale.this, null, null);
 						resetCounter();
 					}
 				}
 			};
 			final AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
-			az.requestConfirmation(ConfirmationType.InvoiceForReceipt, this, confirmationCallback);
+			az.requestConfirmation(Permission.InvoiceForReceipt, this, confirmationCallback);
 		}
 	}
 
@@ -801,10 +701,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		RadClient rad = TAppAndroPos.getInstance().getRadClient();
 
 		if(TAppAndroPos.getInstance().getRadState() != AdminInfo.RadState.rs_Active)
-			AppRegistry.getDialogs().showWarning(this, R.string.rad_notInitialized);
+			AppContext.getDialogs().showWarning(this, R.string.rad_notInitialized);
 		else {
 			if (rad.isInTransaction()) {
-				AppRegistry.getDialogs().showInfo(this, R.string.rad_inTransaction);
+				AppContext.getDialogs().showInfo(this, R.string.rad_inTransaction);
 			} else {
 				Intent intent = new Intent(this, ActivityRad.class);
 				startActivity(intent);
@@ -836,7 +736,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					}
 				}).start();
 			} else {
-				AppRegistry.getDialogs().showInfo(this, R.string.activity_sale_noClientsInfo);
+				AppContext.getDialogs().showInfo(this, R.string.activity_sale_noClientsInfo);
 				resetCounter();
 			}
 		}
@@ -846,12 +746,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	{
 		if (isSingleKeyPress()) {
 			try {
-				OptionsDialog dlg = new OptionsDialog();
+				CustomerIdDialog dlg = new CustomerIdDialog();
 				dlg.init(ActivitySale.this, receipt);
 				dlg.show(getSupportFragmentManager(), "");
 			} catch (Exception e) {
 				resetCounter();
-				AppRegistry.getDialogs().showError(
+				AppContext.getDialogs().showError(
 					this,
 					getString(R.string.alertUi_error),
 					e.getMessage(),
@@ -898,7 +798,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				{
 					// The dialogs block waiting for an answer, so they run on background threads
 					// and only receipt changes and closeSale() run on the UI thread.
-					if(AppRegistry.getDialogs().ask(ActivitySale.this,
+					if(AppContext.getDialogs().ask(ActivitySale.this,
 							R.string.alertUi_question, R.string.activity_sale_wannaLogout, false) == DialogHelper.DialogAnswer.YES) {
 						runOnUiThread(new Runnable()
 						{
@@ -914,14 +814,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 										@Override
 										public void run()
 										{
-											if(AppRegistry.getDialogs().ask(ActivitySale.this,
+											if(AppContext.getDialogs().ask(ActivitySale.this,
 													R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false) == DialogHelper.DialogAnswer.YES) {
 												runOnUiThread(new Runnable()
 												{
 													@Override
 													public void run()
 													{
-														ConfirmationCallback confirmationCallback = new ConfirmationCallback()
+														AuthCallback confirmationCallback = new AuthCallback()
 														{
 															@Override
 															public void onResult(boolean flag)
@@ -931,19 +831,19 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 																		// If the cancel fails in the database the error is
 																		// only logged and the sale is still closed.
 																		receipt.cancel();
-																	} catch (DataAccessException e) {
-																		AppRegistry.getLogger().log(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie", e);
+																	} catch (DatabaseException e) {
+																		AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie", e);
 																	}
 
 																	closeSale();
 																} else {
 																	AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
-																	az.recordRejection(ConfirmationType.ReceiptCancel, ActivitySale.this, null, ActivitySale.this);
+																	az.recordRejection(Permission.ReceiptCancel, ActivitySale.this, null, ActivitySale.this);
 																}
 															}
 														};
 														final AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
-														az.requestConfirmation(ConfirmationType.ReceiptCancel, ActivitySale.this, confirmationCallback);
+														az.requestConfirmation(Permission.ReceiptCancel, ActivitySale.this, confirmationCallback);
 													}
 												});
 											}
@@ -977,7 +877,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 	private void openLogBrowser()
 	{
-		ConfirmationCallback callback = new ConfirmationCallback()
+		AuthCallback callback = new AuthCallback()
 		{
 			@Override
 			public void onResult(boolean flag)
@@ -988,12 +888,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					ActivitySale.this.startActivity(intent);
 				} else {
 					AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
-					az.recordRejection(ConfirmationType.LogBrowse, ActivitySale.this, null, null);
+					az.recordRejection(Permission.LogBrowse, ActivitySale.this, null, null);
 				}
 			}
 		};
 		final AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
-		az.requestConfirmation(ConfirmationType.LogBrowse, this, callback);
+		az.requestConfirmation(Permission.LogBrowse, this, callback);
 	}
 
 	private void weighProduct()
@@ -1008,7 +908,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				dialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
 				dialog.setCancelListener(ActivitySale.this);
 
-				final CompletionCallback typeOfDialog = new CompletionCallback(dialog, ActivitySale.this);
+				final ProgressDialogReporter typeOfDialog = new ProgressDialogReporter(dialog, ActivitySale.this);
 
 				final Runnable r = new Runnable()
 				{
@@ -1019,7 +919,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							// zanim zaczniemy, ustawimy flagę
 							scaleBusy = true;
 
-							Amount readAmount = AmountFactory.ZERO;
+							Decimal readAmount = Amounts.ZERO;
 							boolean success = false;
 							Exception lastError = null;
 
@@ -1048,7 +948,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							while (noTaskRunning) {
 								int noTasksCompleted = 0;
 								for (BackgroundTask task2 : tasks2) {
-									typeOfDialog.setMessage(getString(R.string.activity_sale_scaleProgressDesc));
+									typeOfDialog.setStageDescription(getString(R.string.activity_sale_scaleProgressDesc));
 									if (task2.isFinished()) {
 										noTasksCompleted++;
 										// wzięłyśmy pierwszy jaki się załapał
@@ -1077,7 +977,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							// to jest zmienna finalna do zagniezdzonej ponizej klasy anonimowej Runnable
 							final boolean found = success;
 							final Exception exception = lastError;
-							final Amount amount = readAmount;
+							final Decimal amount = readAmount;
 
 							runOnUiThread(new Runnable()
 							{
@@ -1108,7 +1008,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							});
 
 						} finally {
-							typeOfDialog.close();
+							typeOfDialog.release();
 							scaleBusy = false;
 							resetCounter();
 						}
@@ -1120,7 +1020,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 			}
 		} else {
-			AppRegistry.getDialogs().showInfo(this, R.string.activity_sale_scaleNotConfigured);
+			AppContext.getDialogs().showInfo(this, R.string.activity_sale_scaleNotConfigured);
 		}
 	}
 
@@ -1169,7 +1069,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         private volatile boolean finished = false;
         private volatile boolean succeeded = false;
         private volatile Exception error = null;
-        private volatile Amount amount = null;
+        private volatile Decimal amount = null;
         private volatile AmountProvider provider;
 
         AmountRequest(AmountProvider provider) {
@@ -1188,7 +1088,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             return error;
         }
 
-        public synchronized Amount getAmount() {
+        public synchronized Decimal getAmount() {
             return amount;
         }
 
@@ -1214,10 +1114,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             @Override
             public void run() {
                 final ConfirmationManager manager = TAppAndroPos.getInstance().getConfirmationManager();
-                if (canRequestConfirmation(manager)) {
-                    ConfirmationCallback confirmCallback = new ConfirmationCallback() {
+                if (confirmCancelReceipt(manager)) {
+                    AuthCallback confirmCallback = new AuthCallback() {
                         @Override
-                        public void onConfirmed(boolean wasConfirmed) {
+                        public void onResult(boolean wasConfirmed) {
                             if (wasConfirmed) {
                                 Intent intent = new Intent(ActivitySale.this,
                                     ActivityMenuMaintenance.class);
@@ -1232,7 +1132,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                         .getInstance()
                                         .getConfirmationManager()
                                         .reportDenied(
-                                            ConfirmationType.ProgramConfig,
+                                            Permission.ProgramConfig,
                                             ActivitySale.this, null, null);
                             }
                         }
@@ -1240,7 +1140,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            manager.request(ConfirmationType.ProgramConfig,
+                            manager.request(Permission.ProgramConfig,
                                     ActivitySale.this, confirmCallback);
                         }
                     });
@@ -1291,8 +1191,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     private void showReceiptPayment() {
-        ReceiptPaymentDialog receiptPayment = ReceiptPaymentDialog
-                .newInstance(receipt, this);
+        TDialogReceiptPayment receiptPayment = TDialogReceiptPayment
+                .createPayment(receipt, this);
         receiptPayment.show(getSupportFragmentManager(), "TAG_RECEIPTPAYMENT");
     }
 
@@ -1306,22 +1206,22 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             if (receipt.getItemCount() == 0)
                 throw new ReceiptException(getString(R.string.activity_sale_receiptForFreezeIsEmpty));
 
-            ConfirmationCallback confirmCallback = new ConfirmationCallback() {
+            AuthCallback confirmCallback = new AuthCallback() {
                 @Override
-                public void onConfirmed(boolean wasConfirmed) {
+                public void onResult(boolean wasConfirmed) {
                     if (wasConfirmed) {
                         boolean saveReceiptName = TAppAndroPos.getInstance().getSettings()
                                 .getBoolean("Basic",
                                         "AskForFrozenRcptName",
                                         false);
-                        SaveReceiptDialog.Listener listener = new SaveReceiptDialog.Listener() {
+                        NameDialog.Listener listener = new NameDialog.Listener() {
                             @Override
                             public void onCancel() {
                                 resetCounter();
                             }
 
                             @Override
-                            public void onSave(SaveReceiptDialog dialog) {
+                            public void onSave(NameDialog dialog) {
                                 AppProgressDialog progressDialog = new AppProgressDialog(ActivitySale.this);
                                 progressDialog
                                         .setTitle(getString(R.string.activity_sale_saveAsReceiptFreeze));
@@ -1332,7 +1232,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                                 progressDialog.attach(ActivitySale.this);
 
-                                CompletionCallback completionCallback = new CompletionCallback(
+                                ProgressDialogReporter completionCallback = new ProgressDialogReporter(
                                         progressDialog, ActivitySale.this);
                                 // A null dialog means saving was started without the name dialog,
                                 // and the header name is left as it is.
@@ -1354,21 +1254,21 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         // receipt has not been frozen before (frozen id 0). Otherwise saving goes
                         // ahead with no dialog.
                         if (saveReceiptName && (receipt.getFrozenId() == 0)) {
-                            new SaveReceiptDialog(listener, "").show(getSupportFragmentManager(),
+                            new NameDialog(listener, "").show(getSupportFragmentManager(),
                                     "");
                         } else {
                             listener.onSave(null);
                         }
                     } else {
                         TAppAndroPos.getInstance().getConfirmationManager()
-                                .reportDenied(ConfirmationType.ReceiptFreeze, ActivitySale.this,
+                                .reportDenied(Permission.ReceiptFreeze, ActivitySale.this,
                                         null, ActivitySale.this);
                     }
                 }
             };
 
             TAppAndroPos.getInstance().getConfirmationManager().request(
-                    ConfirmationType.ReceiptFreeze, this, confirmCallback);
+                    Permission.ReceiptFreeze, this, confirmCallback);
         }
     }
 
@@ -1396,7 +1296,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // Przypnij definicję do zadanego przycisku; zwróć przycisk albo
     // <code>null</code> jeśli przycisk nie istnieje w bieżącym układzie ekranu.
     // ---------------------------------------------------------------------------------------------------------------------------
-    private Button bindButton(ButtonPos pos, ButtonDef def) {
+    private Button bindButton(SaleButton pos, ButtonDef def) {
 
         int prefPageIndex = pos.getPageIndex();
 
@@ -1476,7 +1376,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 DialogFactory.DialogHandle handle = DialogFactory.getInstance(this, null).find(
                         def.getParameter());
 
-                Amount amount = null;
+                Decimal amount = null;
 
                 if (handle != null) {
                     Object value = handle.getValue();
@@ -1491,7 +1391,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     text = text.replace(
                             "#TotalInCurrency#",
                             receipt.getTotal()
-                                    .divide(amount, 2, Amount.RoundingMode.CEILING)
+                                    .divide(amount, 2, Decimal.Rounding.CEILING)
                                     .format("0.00"));
                 } else
                     text = text.replace("#TotalInCurrency#", "0.00");
@@ -1500,7 +1400,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         } catch (Exception e) {
             // Any failure is logged and the text is returned as expanded so far, possibly still
             // holding the placeholder.
-            AppRegistry.getLogger().log(Level.SEVERE, e.getMessage(), e);
+            AppContext.getLogger().logWithCause(Level.SEVERE, e.getMessage(), e);
         }
 
         return text;
@@ -1548,7 +1448,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 break;
 
                             case 3:
-                                ButtonPos pos = ButtonPos.valueOf(data.getStringExtra("BtnPosName"));
+                                SaleButton pos = SaleButton.valueOf(data.getStringExtra("BtnPosName"));
                                 String code = data.getStringExtra("Barcode_DefaultBarcode");
                                 String title = data.getStringExtra("BtnAlterTitle");
                                 int color = data.getIntExtra("BtnColor", -1);
@@ -1568,7 +1468,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 // show without rebuilding the layout.
                                 bindButton(pos, def);
 
-                                setAutoConfirm(autoConfirm);
+                                refreshButtons(autoConfirm);
                                 break;
 
                             default:
@@ -1587,7 +1487,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 if (resultCode == RESULT_OK) {
 
                     int receiptId = Utils.parseInt(data.getStringExtra("ReceiptId"), -1);
-                    openReceiptById(receiptId);
+                    openFrozenReceipt(receiptId);
                 }
 
             } else if (requestCode == 5009
@@ -1600,8 +1500,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 CustomerRecord customer = null;
                 try {
                     customer = TAppAndroPos.getInstance().getDatabase().loadCustomer(defaultCustomerId, false);
-                } catch (DataException e) {
-                    AppRegistry.getAlertUi()
+                } catch (DatabaseException e) {
+                    AppContext.getAlerts()
                             .showError(
                                     this,
                                     getString(R.string.alertUi_error),
@@ -1672,7 +1572,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                     progressDialog.attach(getActivity());
 
-                    CompletionCallback viewCallback = new CompletionCallback(
+                    ProgressDialogReporter viewCallback = new ProgressDialogReporter(
                             progressDialog, getActivity());
                     viewCallback
                             .setMessage(getString(R.string.app_progress_defaultMessage));
@@ -1701,42 +1601,42 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // After a function key, the next digit or decimal key triggers the K17 button assigned to
         // it instead of typing. Any other key just clears the mode.
         if (isDirty) {
-            ButtonPos pos = null;
+            SaleButton pos = null;
             // Klawisze cyfr wywołują przyciski K17 przypisane cyfrom
             switch (keyCode) {
                 case 7:
-                    pos = ButtonPos.btn_k17_Di0;
+                    pos = SaleButton.btn_k17_Di0;
                     break;
                 case 8:
-                    pos = ButtonPos.btn_k17_Di1;
+                    pos = SaleButton.btn_k17_Di1;
                     break;
                 case 9:
-                    pos = ButtonPos.btn_k17_Di2;
+                    pos = SaleButton.btn_k17_Di2;
                     break;
                 case 10:
-                    pos = ButtonPos.btn_k17_Di3;
+                    pos = SaleButton.btn_k17_Di3;
                     break;
                 case 11:
-                    pos = ButtonPos.btn_k17_Di4;
+                    pos = SaleButton.btn_k17_Di4;
                     break;
                 case 12:
-                    pos = ButtonPos.btn_k17_Di5;
+                    pos = SaleButton.btn_k17_Di5;
                     break;
                 case 13:
-                    pos = ButtonPos.btn_k17_Di6;
+                    pos = SaleButton.btn_k17_Di6;
                     break;
                 case 14:
-                    pos = ButtonPos.btn_k17_Di7;
+                    pos = SaleButton.btn_k17_Di7;
                     break;
                 case 15:
-                    pos = ButtonPos.btn_k17_Di8;
+                    pos = SaleButton.btn_k17_Di8;
                     break;
                 case 16:
-                    pos = ButtonPos.btn_k17_Di9;
+                    pos = SaleButton.btn_k17_Di9;
                     break;
 
                 case 55:
-                    pos = ButtonPos.btn_k17_DiD;
+                    pos = SaleButton.btn_k17_DiD;
                     break;
 
                 default:
@@ -1751,7 +1651,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             // The function mode lasts for one key only, whether or not a button was triggered.
             isDirty = false;
-            setAutoConfirm(autoConfirm);
+            refreshButtons(autoConfirm);
             display.setFunctionIndicator(false);
         } else {
             // Znak wprowadzany dla klawisza; 'C' (KEYCODE_DEL) czyści wejście
@@ -1936,8 +1836,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     receipt.assignCustomer(customer.getId());
 
                 } catch (Exception e2) {
-                    AppRegistry.getLogger()
-                            .log(Level.WARNING, "Nie przypisano klienta do paragonu na podstawie numeru karty", e2);
+                    AppContext.getLogger()
+                            .logWithCause(Level.WARNING, "Nie przypisano klienta do paragonu na podstawie numeru karty", e2);
                 } // try (2)
 
                 // ponawiam wyswietlenie stanu paragonu
@@ -1959,11 +1859,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             }
 
         } catch (LoyaltySessionException e1) {
-            AppRegistry.getLogger()
-                    .log(Level.WARNING, "Nie przypisano sesji lojalnościowej dla fiskalnego wydania prezentu", e1);
+            AppContext.getLogger()
+                    .logWithCause(Level.WARNING, "Nie przypisano sesji lojalnościowej dla fiskalnego wydania prezentu", e1);
         } catch (CustomerCardException e) {
-            AppRegistry.getLogger()
-                    .log(Level.WARNING, "Inny błąd przypisywania sesji lojalnościowej w oparciu o numer karty", e);
+            AppContext.getLogger()
+                    .logWithCause(Level.WARNING, "Inny błąd przypisywania sesji lojalnościowej w oparciu o numer karty", e);
         } // try (1)
     }
 
@@ -1975,7 +1875,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      */
 
     private void showDiscountDialog(final ActionType action) {
-    	ConfirmationCallback callback = new ConfirmationCallback() {
+    	AuthCallback callback = new AuthCallback() {
             @Override
             public void onResult(boolean confirmed) {
                 // Ignored unless isSingleKeyPress() holds, so a repeated key press does not add
@@ -1985,37 +1885,37 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         // wyznaczam typ rabatu
 
                         String s = new String(input);
-                        final ItemDiscount.DiscountType discountType;
+                        final Discount.DiscountType discountType;
                         int title;
 
                         switch (action) {
                             case actn_DiscountPercItem:
-                                discountType = ItemDiscount.DiscountType.dtItemPercent;
+                                discountType = Discount.DiscountType.dtItemPercent;
                                 title = R.string.btn_DiscountPercItem_sdesc;
                                 break;
                             case actn_DiscountPercItemPermanent:
-                                discountType = ItemDiscount.DiscountType.dtItemPercentPermanent;
+                                discountType = Discount.DiscountType.dtItemPercentPermanent;
                                 title = R.string.btn_DiscountPercItemPermanent_sdesc;
                                 break;
                             case actn_DiscountValueItem:
-                                discountType = ItemDiscount.DiscountType.dtItemValue;
+                                discountType = Discount.DiscountType.dtItemValue;
                                 title = R.string.btn_DiscountValueItem_sdesc;
                                 break;
                             case actn_DiscountValueItemPermanent:
-                                discountType = ItemDiscount.DiscountType.dtItemValuePermanent;
+                                discountType = Discount.DiscountType.dtItemValuePermanent;
                                 title = R.string.btn_DiscountValueItemPermanent_sdesc;
                                 break;
                             case actn_DiscountPercReceipt:
-                                discountType = ItemDiscount.DiscountType.dtReceiptPercent;
+                                discountType = Discount.DiscountType.dtReceiptPercent;
                                 title = R.string.btn_DiscountPercReceipt_sdesc;
                                 break;
                             case actn_DiscountValueReceipt:
-                                discountType = ItemDiscount.DiscountType.dtReceiptValue;
+                                discountType = Discount.DiscountType.dtReceiptValue;
                                 title = R.string.btn_DiscountValueReceipt_sdesc;
                                 break;
                             // Any other action maps to dtNone with a placeholder title.
                             default:
-                                discountType = ItemDiscount.DiscountType.dtNone;
+                                discountType = Discount.DiscountType.dtNone;
                                 title = R.string.app_dummy;
                                 break;
                         }
@@ -2026,8 +1926,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             // wyznaczenie wartości rabatu
 
                             try {
-                                Amount amount = AmountFactory.parse(s);
-                                ItemDiscount itemDiscount = new ItemDiscount(discountType, amount, ItemDiscount.DiscountSource.dsManual, "");
+                                Decimal amount = Amounts.parse(s);
+                                Discount itemDiscount = new Discount(discountType, amount, Discount.DiscountSource.dsManual, "");
                                 receipt.addDiscount(itemDiscount);
 
                                 itemAdapter.notifyDataSetChanged();
@@ -2043,18 +1943,18 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         } else  {
 
 
-                            PriceDialog.PriceDialogListener listener = new PriceDialog.PriceDialogListener() {
+                            NumpadDialog.NumpadListener listener = new NumpadDialog.NumpadListener() {
                                 @Override
-                                public void onDismissed() {
+                                public void onCancel2() {
                                 }
 
                                 @Override
-                                public void onAccepted(Amount amount, String s, String details) {
+                                public void onConfirm(Decimal amount, String s, String details) {
 
                                     try {
 
-                                        ItemDiscount itemDiscount =
-                                                new ItemDiscount(discountType, amount, ItemDiscount.DiscountSource.dsManual, "");
+                                        Discount itemDiscount =
+                                                new Discount(discountType, amount, Discount.DiscountSource.dsManual, "");
                                         receipt.addDiscount(itemDiscount);
 
                                         display.showTotals(receipt.getTotals());
@@ -2070,20 +1970,20 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 }
 
                                 @Override
-                                public void onMessage(String message) {
+                                public void onValueChanged(String message) {
                                 }
                             };
-                            Amount originalPrice = receipt.getTotals().total;
+                            Decimal originalPrice = receipt.getTotals().total;
                             // The PriceDialog is prefilled with the receipt total formatted to two
                             // decimals, e.g. 12.5 becomes "12.50".
-                            PriceDialog dmn = new PriceDialog(getString(title), "", 2, false, originalPrice.format("0.00"), true, false, listener, ActivitySale.this);
+                            NumpadDialog dmn = new NumpadDialog(getString(title), "", 2, false, originalPrice.format("0.00"), true, false, listener, ActivitySale.this);
                             dmn.show(ActivitySale.this.getSupportFragmentManager(), "");
                         }
                     } else {
                         // Not permitted: asks for authorization of this operation; the discount is
                         // not applied here and a new button press is needed.
                         ConfirmationService confirmationService = TAppAndroPos.getInstance().getConfirmationService();
-                        confirmationService.requestAuthorization(ConfirmationType.DiscountAndPriceModify, ActivitySale.this,
+                        confirmationService.requestAuthorization(Permission.DiscountAndPriceModify, ActivitySale.this,
                                 null, ActivitySale.this);
                     }
                 }
@@ -2091,7 +1991,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         };
         // The discount logic runs only in the callback, after the DiscountAndPriceModify check
         // finishes.
-        TAppAndroPos.getInstance().getConfirmationService().verify(ConfirmationType.DiscountAndPriceModify, this, callback);
+        TAppAndroPos.getInstance().getConfirmationService().verify(Permission.DiscountAndPriceModify, this, callback);
     }
 
     /**
@@ -2101,16 +2001,16 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      */
 
     private void assignButtonFunction(final ButtonDef button) {
-    	ConfirmationCallback callback
-                = new ConfirmationCallback() {
+    	AuthCallback callback
+                = new AuthCallback() {
             @Override
             public void onResult(boolean confirmed) {
                 if (confirmed) {
 
                     // budowa listy dostepnych typów przycisków
 
-                    SelectionDialog selectionDialog =
-                            new SelectionDialog(getString(R.string.dlg_SelectButton_title), false, new ButtonsSource(ActivitySale.this),
+                    SelectionDialogFragment selectionDialog =
+                            new SelectionDialogFragment(getString(R.string.dlg_SelectButton_title), false, new ButtonsSource(ActivitySale.this),
                                     new ShortcutListener(button), true);
                     selectionDialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_BTN_SELECTION");
 
@@ -2118,12 +2018,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     ConfirmationService confirmationService = TAppAndroPos.getInstance().getConfirmationService();
                     // Not permitted: only asks for authorization, with no callback, so the config
                     // dialog is not opened by this call.
-                    confirmationService.requestAuthorization(ConfirmationType.ButtonsOnScreenConfig, ActivitySale.this, null,
+                    confirmationService.requestAuthorization(Permission.ButtonsOnScreenConfig, ActivitySale.this, null,
                             null);
                 }
             }
         };
-        TAppAndroPos.getInstance().getConfirmationService().verify(ConfirmationType.ButtonsOnScreenConfig, this, callback);
+        TAppAndroPos.getInstance().getConfirmationService().verify(Permission.ButtonsOnScreenConfig, this, callback);
     }
 
     /**
@@ -2246,8 +2146,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // A failure to cancel in the database is only logged; the sale is still reset
                     // and the shift goes ahead.
                     receipt.cancel();
-                } catch (DataAccessException e) {
-                    AppRegistry.getLogger().log(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie",
+                } catch (DatabaseException e) {
+                    AppContext.getLogger().log(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie",
                             e);
                 }
 
@@ -2263,8 +2163,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             waitDialog.setProgressStyle(0);
             waitDialog.setOwner(this);
 
-            CompletionCallback completionCallback =
-                    new CompletionCallback(waitDialog, this);
+            ProgressDialogReporter completionCallback =
+                    new ProgressDialogReporter(waitDialog, this);
 
             TAppAndroPos app = TAppAndroPos.getInstance();
             // The shift is run for the salesman id of the logged-in user.
@@ -2326,7 +2226,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     					} catch (Exception e) {
     					// Errors here cannot go to runSubtotal's caller, so they are shown in a
     					// dialog.
-    					AppRegistry.getDialogs().showErrorDialog(ActivitySale.this, "", e.getMessage());
+    					AppContext.getDialogs().showErrorDialog(ActivitySale.this, "", e.getMessage());
     					}
         		}
         		@Override
@@ -2343,7 +2243,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      * Wyświetla podsumowanie paragonu oraz aktualnie wprowadzane dane.
      */
 
-    private void updateSummary(ReadOnlyReceipt receipt, String counter, boolean showElapsedTime) {
+    private void updateSummary(Receipt receipt, String counter, boolean showElapsedTime) {
         // In entry mode the typed text and the receipt total are shown separately; otherwise typed
         // text replaces the amount while present.
         if (display.isEntryMode()) {
@@ -2361,7 +2261,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // The extra amount is only refreshed in compact mode, and zero with no receipt.
         if (showElapsedTime && TAppAndroPos.getInstance().isCompactMode()) {
             if (receipt == null) {
-                display.setExtraAmount(AmountFactory.ZERO);
+                display.setExtraAmount(Amounts.ZERO);
             } else {
                 display.setExtraAmount(receipt.getExtraAmount());
             }
@@ -2378,14 +2278,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 	// ---- members from ActivitySale.4.java ----
 
-    private Receipt mReceipt;
-    private String mCode = "";
 
     private void confirmCancelReceipt(final ReceiptItem receiptItem) {
         // A single remaining item is confirmed as a whole receipt cancel rather than an item
         // storno, so the permission asked for depends on the item count at the moment of the call.
-        final ConfirmationType confirmationType = mReceipt.getItemCount() == 1 ? ConfirmationType.ReceiptCancel : ConfirmationType.ReceiptItemStorno;
-        ConfirmationCallback callback = new ConfirmationCallback() {
+        final Permission confirmationType = receipt.getItemCount() == 1 ? Permission.ReceiptCancel : Permission.ReceiptItemStorno;
+        AuthCallback callback = new AuthCallback() {
             @Override
             public void onResult(boolean confirm) {
                 if (confirm) {
@@ -2395,14 +2293,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         if (receiptItem.getParentItem() != null) {
                             receiptItem.getParentItem().setLinkedItem((ReceiptItem) null);
                         }
-                        mReceipt.removeItem(receiptItem.getId(), true);
+                        receipt.removeItem(receiptItem.getId(), true);
                         itemAdapter.removeItem(receiptItem);
                         // The linked item is read after the main item is removed; it is removed
                         // from both the receipt and the adapter too, so the pair never stays half
                         // on the list.
                         ReceiptItem relation = receiptItem.getLinkedItem();
                         if (relation != null) {
-                            mReceipt.removeItem(relation.getId(), true);
+                            receipt.removeItem(relation.getId(), true);
                             itemAdapter.removeItem(relation);
                         }
                         selectItem(receiptItem.getUid());
@@ -2428,14 +2326,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         List<Document> result_list;
         try {
             result_list = TAppAndroPos.getInstance().getDatabase().findRelatedDocuments(document.getId(), document.getPosId(), TransactionType.rtr01_invoiceToReceipt);
-        } catch (DataAccessException ex) {
+        } catch (DatabaseException ex) {
             TAppAndroPos.getDialogs().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
             return;
         }
         // With no related invoice yet, the invoice dialog opens directly; otherwise the user picks
         // between a new invoice and viewing the existing ones.
         if (result_list == null || result_list.size() == 0) {
-            buttonsPager = new DetailsFragment(document, DocumentType.dtInvoiceFromReceipt, receipt, this);
+            buttonsPager = new InvoiceIssueDialog(document, DocumentType.dtInvoiceFromReceipt, receipt, this);
             buttonsPager.show(getSupportFragmentManager(), "");
         } else {
             // askOption is called on a separate thread, and each outcome is posted back to the UI
@@ -2450,7 +2348,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                buttonsPager = new DetailsFragment(document, DocumentType.dtInvoiceFromReceipt, receipt, ActivitySale.this);
+                                buttonsPager = new InvoiceIssueDialog(document, DocumentType.dtInvoiceFromReceipt, receipt, ActivitySale.this);
                                 buttonsPager.show(getSupportFragmentManager(), "");
                             }
                         });
@@ -2477,24 +2375,24 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         if (type == DocumentType.dtInvoiceFromReceipt) {
             offerInvoiceFromReceipt(document, receipt);
         } else {
-            ConfirmationType ctype;
+            Permission ctype;
             // Returns and invoice corrections need the sale-corrections permission; every other
             // type needs the invoice permission.
             switch(type) {
                 case dtReturnToReceipt:
                 case dtInvoiceCorrection:
-                    ctype = ConfirmationType.SaleCorrections;
+                    ctype = Permission.SaleCorrections;
                     break;
                 default:
-                    ctype = ConfirmationType.IssueInvoice;
+                    ctype = Permission.IssueInvoice;
                     break;
             }
-            final ConfirmationType confirmationType = ctype;
-            ConfirmationCallback callback = new ConfirmationCallback() {
+            final Permission confirmationType = ctype;
+            AuthCallback callback = new AuthCallback() {
                 @Override
                 public void onResult(boolean confirm) {
                     if (confirm) {
-                        buttonsPager = new DetailsFragment(document, type, receipt, ActivitySale.this);
+                        buttonsPager = new InvoiceIssueDialog(document, type, receipt, ActivitySale.this);
                         buttonsPager.show(getSupportFragmentManager(), "");
                     } else {
                         TAppAndroPos.getInstance().getAuthorization().reportDenied(confirmationType, ActivitySale.this, null, null);
@@ -2507,7 +2405,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
     private void addSaleItem(ItemSaleRequest request) throws ReceiptException {
         request.getValidation().setContext(TAppAndroPos.getInstance().getValidationContext());
-        ReceiptItem receiptItem = mReceipt.addItem(request);
+        ReceiptItem receiptItem = receipt.addItem(request);
         itemAdapter.addItem(receiptItem);
         selectItem(receiptItem.getUid());
     }
@@ -2517,7 +2415,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         if (operator == null) {
             operator = docSession.findById(quantityMultiplier, new SearchFlag[0]);
         }
-        Document doc = mReceipt.getDocument();
+        Document doc = receipt.getDocument();
         final ItemSaleRequest isr = new ItemSaleRequest(doc, operator, operator.getSaleMode());
         SaleValidation validation = isr.getValidation();
         // Only a request that is both allowed and already confirmed is applied and added at once;
@@ -2529,8 +2427,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             } catch (ReceiptException ex) {
                 // After a failed add the typed code is cleared and the receipt redrawn, so the
                 // display matches the receipt's real state.
-                mCode = "";
-                showReceipt(mReceipt);
+                input = "";
+                showReceipt(receipt);
                 showError(ex);
             }
         } else {
@@ -2541,8 +2439,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     try {
                         addSaleItem((ItemSaleRequest) o);
                     } catch (Exception ex) {
-                        mCode = "";
-                        showReceipt(mReceipt);
+                        input = "";
+                        showReceipt(receipt);
                         showError(ex);
                     }
                 }
@@ -2555,25 +2453,25 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    private void enterPrice(Operator operator, SaleItemOptions options, Amount price) {
-        final PriceDialog.PriceDialogListener listener = new PriceDialog.PriceDialogListener() {
+    private void enterPrice(Operator operator, SaleItemOptions options, Decimal price) {
+        final NumpadDialog.NumpadListener listener = new NumpadDialog.NumpadListener() {
             @Override
-            public void onTextChanged(String text) {
+            public void onValueChanged(String text) {
             }
 
             @Override
-            public void onCancel() {
-                mCode = "";
-                updateSummary(mReceipt, mCode, false);
+            public void onCancel2() {
+                input = "";
+                updateSummary(receipt, input, false);
             }
 
             @Override
-            public void onAccept(Amount price, String barCode, String text) {
+            public void onConfirm(Decimal price, String barCode, String text) {
                 try {
                     // The pending price is set before addItem so the new item is created with the
                     // price just entered.
-                    mReceipt.setPendingPrice(price);
-                    ReceiptItem item = mReceipt.addItem(operator, options, false, true);
+                    receipt.setPendingPrice(price);
+                    ReceiptItem item = receipt.addItem(operator, options, false, true);
                     itemAdapter.addItem(item);
                     // A linked item created with the sale is added to the list as well, right
                     // after its parent.
@@ -2585,13 +2483,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 } finally {
                     // The code is cleared and the receipt redrawn whether or not the add
                     // succeeded.
-                    mCode = "";
-                    showReceipt(mReceipt);
+                    input = "";
+                    showReceipt(receipt);
                 }
             }
         };
 
-        final PriceDialog fd = new PriceDialog(
+        final NumpadDialog fd = new NumpadDialog(
                 getString(R.string.activity_sale_enterPrice), "", InputType.TYPE_CLASS_NUMBER, TAppAndroPos.getInstance().getPriceSettings(),
                 price.format("0.00"), true, false, listener, this);
 
@@ -2611,7 +2509,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         if (!TAppAndroPos.getInstance().useScanBeep()) {
             try {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone r = RingtoneManager.getRingtone(AppRegistry.getContext(), notification);
+                Ringtone r = RingtoneManager.getRingtone(AppContext.getContext(), notification);
                 r.play();
             } catch (Exception e) {
             }
@@ -2620,17 +2518,17 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    private void updateItemAmount(Amount amount, ReceiptItem receiptItem) {
+    private void updateItemAmount(Decimal amount, ReceiptItem receiptItem) {
         try {
             // The entered amount is always positive; for a negative item its sign is flipped
             // before it is stored.
             if (receiptItem.getDocumentItem().isNegative()) {
                 amount = amount.negate();
             }
-            mReceipt.setItemAmount(receiptItem.getId(), amount);
+            receipt.setItemAmount(receiptItem.getId(), amount);
             itemAdapter.notifyDataSetChanged();
-            mCode = "";
-            updateSummary(mReceipt, mCode, true);
+            input = "";
+            updateSummary(receipt, input, true);
         } catch (Throwable error) {
             showError(error);
         }
@@ -2639,7 +2537,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     private void createInvoice(boolean marza) throws ReceiptException {
         // Repeated key presses are ignored; only a single press goes on.
         if (isSingleKeyPress()) {
-            if (mReceipt.getDocument().getItemCount() > 0) {
+            if (receipt.getDocument().getItemCount() > 0) {
                 // A false result from the action panel stops the invoice before the document type
                 // is changed.
                 if (!actionPanel.c()) {
@@ -2647,10 +2545,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 }
                 // The receipt becomes an invoice before the margin check, so a failure below
                 // leaves it with the invoice type already set.
-                mReceipt.setDocumentType(DocumentType.dtInvoice, AmountFactory.ZERO, false);
+                receipt.setDocumentType(DocumentType.dtInvoice, Amounts.ZERO, false);
                 try {
                     if (marza) {
-                        VatTable vtable = AppRegistry.getApp().getDatabase().loadVatTable(true, true, false);
+                        VatTable vtable = AppContext.getApp().getDatabase().loadVatTable(true, true, false);
                         // Margin-scheme invoices need the rate with id -3 and its entry in the VAT
                         // table; without both the invoice is refused with an error.
                         VatRate vatMarza = vtable.findRate(-3);
@@ -2658,15 +2556,15 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             throw new Exception(getString(R.string.activity_sale_noVatMarzaDefined));
                         }
                     }
-                    mReceipt.getDocument().setMarginScheme(marza);
+                    receipt.getDocument().setMarginScheme(marza);
                 } catch (Exception e) {
                     // Every failure here, including database errors, reaches the caller as a
                     // ReceiptException carrying only the message.
                     throw new ReceiptException(e.getMessage());
                 }
-                openInvoice(mReceipt.getDocument(), DocumentType.dtInvoice, mReceipt);
+                openInvoice(receipt.getDocument(), DocumentType.dtInvoice, receipt);
             } else {
-                AppRegistry.getDialogs().showMessage(this, R.string.activity_sale_invoiceNoItems);
+                AppContext.getDialogs().showMessage(this, R.string.activity_sale_invoiceNoItems);
                 // With no items the user is told so and the counter is reset.
                 resetCounter();
             }
@@ -2674,8 +2572,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     private void layoutButtons(View[] lt_bottom) {
-        if (AppRegistry.getApp().isButtonsDEnabled()) {
-            ConfigSection basicSection = AppRegistry.getApp().getConfigSection("Basic");
+        if (AppContext.getApp().isButtonsDEnabled()) {
+            ConfigSection basicSection = AppContext.getApp().getConfigSection("Basic");
             // Values that are missing or not numbers fall back to 3 rows and 6 columns.
             int buttonsDSize = NumberUtils.toInt(basicSection.getString("ButtonsDSize", "3"), 3);
             int buttonsDColumns = NumberUtils.toInt(basicSection.getString("ButtonsDColumns", "6"), 6);
@@ -2757,7 +2655,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 scan = scan.replaceFirst("^0+(?!$)", "");
             }
         }
-        switch (mReceipt.getInputMode()) {
+        switch (receipt.getInputMode()) {
             // The check-product mode beeps whenever sound is requested, before the item is added,
             // without checking the lookup result.
             case nx_CheckProduct:
@@ -2766,7 +2664,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 if (sound) {
                     SoundPlayer.play(R.raw.item_scan_beep);
                 }
-                addProductItem(oCheck);
+                processReceipt(oCheck);
                 break;
             case nx_StornoByBarcode:
                 checkEanChecksum(scan);
@@ -2792,10 +2690,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
         return sellableResolved;
     }
-	// ---- members from ActivitySale.5.java ----
 
-
-  private long lastTime;
 
   // Wyliczenie wyniku w osobnym wątku; stan odczytywany przez metody synchronizowane
   class ResultRunner implements Runnable {
@@ -2805,7 +2700,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     private volatile boolean finished = false;
     private volatile boolean succeeded = false;
     private volatile Exception error = null;
-    private volatile Amount result = null;
+    private volatile Decimal result = null;
     private volatile ResultSupplier supplier;
 
     ResultRunner(ResultSupplier supplier) {
@@ -2824,7 +2719,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
       return error;
     }
 
-    public synchronized Amount getResult() {
+    public synchronized Decimal getResult() {
       return result;
     }
 
@@ -2846,7 +2741,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
   private void cancelReceipt() {
 
     // Pytaj użytkownika o anulowanie paragonu?
-    final ConfirmationCallback callback = new ConfirmationCallback() {
+    final AuthCallback callback = new AuthCallback() {
       @Override
       public void onResult(final boolean confirmed) {
         if (isSingleKeyPress()) {
@@ -2860,15 +2755,15 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
               new Thread(new Runnable() {
                 @Override
                 public void run() {
-                  DialogHelper.DialogAnswer answer = AppRegistry.getDialogHelper().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceipt, false);
+                  DialogHelper.DialogAnswer answer = AppContext.getDialogHelper().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceipt, false);
                   if (answer == DialogHelper.DialogAnswer.YES) {
                     runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
                         try {
                           receipt.cancel();
-                        } catch (DataAccessException ex) {
-                          AppRegistry.getLogger().log(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie", ex);
+                        } catch (DatabaseException ex) {
+                          AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie", ex);
                         }
                         // Done even when the database cancel fails, so the screen always returns
                         // to default mode and an empty sale.
@@ -2892,14 +2787,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
           } else {
 
             // Informacja o błędzie
-            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.ReceiptCancel, ActivitySale.this, null, ActivitySale.this);
+            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(Permission.ReceiptCancel, ActivitySale.this, null, ActivitySale.this);
           }
         }
       }
     };
 
     // Zawołaj powiadomienie
-    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.ReceiptCancel, ActivitySale.this, callback);
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(Permission.ReceiptCancel, ActivitySale.this, callback);
   }
 
 
@@ -2923,7 +2818,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     } else {
 
       // Pytaj użytkownika o anulowanie paragonu?
-      answer = AppRegistry.getDialogHelper().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false);
+      answer = AppContext.getDialogHelper().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false);
       if (answer == DialogHelper.DialogAnswer.YES) {
 
         // Set before the confirmation is posted, so the wait loop below cannot end before the
@@ -2931,21 +2826,21 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         cancelingReceipt = true;
 
         // Audytuj akcje anulowania paragonu
-        final ConfirmationCallback callback = new ConfirmationCallback() {
+        final AuthCallback callback = new AuthCallback() {
           @Override
           public void onResult(boolean confirmed) {
             if (confirmed) {
               try {
                 receipt.cancel();
                 resetSale();
-              } catch (DataAccessException ex) {
-                AppRegistry.getLogger().log(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie", ex);
+              } catch (DatabaseException ex) {
+                AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie", ex);
                 cancelAllowed = false;
               }
             } else {
 
               // Informacja o błędzie
-              TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.ReceiptCancel, ActivitySale.this, null, null);
+              TAppAndroPos.getInstance().getConfirmationManager().reportDenied(Permission.ReceiptCancel, ActivitySale.this, null, null);
               cancelAllowed = false;
             }
             cancelingReceipt = false;
@@ -2957,7 +2852,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
           @Override
           public void run() {
           try {
-            manager.requestConfirmation(ConfirmationType.ReceiptCancel, ActivitySale.this, callback);
+            manager.requestConfirmation(Permission.ReceiptCancel, ActivitySale.this, callback);
           } catch (Throwable e) {
             // If the request itself throws, clearing the flag here stops the wait loop from
             // spinning forever.
@@ -3003,7 +2898,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
   private void stornoByBarcode() {
 
     // Pytaj użytkownika o autoryzację storna?
-    final ConfirmationCallback callback = new ConfirmationCallback() {
+    final AuthCallback callback = new AuthCallback() {
       @Override
       public void onResult(boolean ok) {
         if (ok){
@@ -3034,17 +2929,17 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         } else {
 
           // Nie wolno stornować
-          TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.ReceiptItemStorno, ActivitySale.this, null, null);
+          TAppAndroPos.getInstance().getConfirmationManager().reportDenied(Permission.ReceiptItemStorno, ActivitySale.this, null, null);
         }
       }
     };
-    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.ReceiptItemStorno, this, callback);
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(Permission.ReceiptItemStorno, this, callback);
   }
 
   // Stornowanie ostatniej wprowadzonej pozycji paragonu
   private void stornoLastItem() {
 
-    final ConfirmationCallback callback = new ConfirmationCallback() {
+    final AuthCallback callback = new AuthCallback() {
       @Override
       public void onResult(boolean ok) {
 
@@ -3069,12 +2964,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             }
           } else {
             // Nie wolno stornować ostatniej pozycji
-            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.ReceiptLastItemStorno, ActivitySale.this, null, ActivitySale.this);
+            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(Permission.ReceiptLastItemStorno, ActivitySale.this, null, ActivitySale.this);
           }
         }
       }
     };
-    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.ReceiptLastItemStorno, this, callback);
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(Permission.ReceiptLastItemStorno, this, callback);
   }
 
   // Wprowadzenie PLU z klawiatury albo w okienku
@@ -3084,7 +2979,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     if (acceptingReceipt){
 
       // Zgłoś informację do logu
-      AppRegistry.getLogger().log(Level.WARNING, "Anulowano naciśnięcie PLU - trwa akceptacja paragonu");
+      AppContext.getLogger().log(Level.WARNING, "Anulowano naciśnięcie PLU - trwa akceptacja paragonu");
 
       input = "";
       display.setInputText("");
@@ -3107,22 +3002,22 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
       } else if (isSingleKeyPress()) {
 
-        PriceDialog.PriceDialogListener dialogClosed = new PriceDialog.PriceDialogListener() {
+        NumpadDialog.NumpadListener dialogClosed = new NumpadDialog.NumpadListener() {
           @Override
-          public void onCancelled() {
+          public void onCancel2() {
             // Usun wpisane dane
             updateSummary(receipt, "", false);
             onCancel(null);
           }
 
           @Override
-          public void onLookup(String fiscalMessage) {
+          public void onValueChanged(String fiscalMessage) {
             // Poinformuj użytkownika o nazwie produktu
             showProductNameByBarcode(fiscalMessage);
           }
 
           @Override
-          public void onAccept(Amount value, String plu, String password) {
+          public void onConfirm(Decimal value, String plu, String password) {
             if (!plu.isEmpty()) {
               boolean needUpdateSummary;
               try {
@@ -3144,7 +3039,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
           }
         };
 
-        PriceDialog pd = new PriceDialog(getString(R.string.activity_sale_enterPlu), getString(R.string.activity_sale_enterPluDesc),
+        NumpadDialog pd = new NumpadDialog(getString(R.string.activity_sale_enterPlu), getString(R.string.activity_sale_enterPluDesc),
                 0, false, "", true, false, dialogClosed);
         pd.show(getSupportFragmentManager(), "");
       }
@@ -3158,14 +3053,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     if (!qty.isEmpty()) {
       try {
         // Zmień ilość ostatniej pozycji paragonu
-        Amount quantity = AmountFactory.parse(qty);
+        Decimal quantity = Amounts.parse(qty);
         receipt.setQuantity(quantity);
         // Pokaż efekty zmian
         display.showQuantity(receipt.getQuantity());
       } catch (NumberFormatException ex) {
         // Nieprawidłowa ilość
       } catch (ReceiptException ex) {
-        showReceiptError(ex);
+        showError(ex);
       }
 
       // Usun wpisane dane
@@ -3182,25 +3077,25 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
       } else {
 
-        PriceDialog.PriceDialogListener dialogClosed = new PriceDialog.PriceDialogListener() {
+        NumpadDialog.NumpadListener dialogClosed = new NumpadDialog.NumpadListener() {
 
           @Override
-          public void onCancelled() {
+          public void onCancel2() {
           }
 
           @Override
-          public void onLookup(String fiscalMessage) {
+          public void onValueChanged(String fiscalMessage) {
           }
 
           @Override
-          public void onAccept(Amount value, String password, String password2) {
+          public void onConfirm(Decimal value, String password, String password2) {
             // A zero quantity from the dialog is ignored and leaves the item unchanged.
             if (!value.isZero()) {
               try {
                 // Zmień ilość ostatniej pozycji paragonu
                 receipt.setQuantity(value);
               } catch (ReceiptException ex) {
-                showReceiptError(ex);
+                showError(ex);
               }
               // Pokaż efekty zmian
               display.showQuantity(receipt.getQuantity());
@@ -3211,10 +3106,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
           }
         };
 
-        Amount quantity = receipt.getQuantity();
+        Decimal quantity = receipt.getQuantity();
 
         // The current quantity is shown with 3 decimal places, for example 1 becomes "1.000".
-        new PriceDialog(getString(R.string.activity_sale_enterQuantity), "",
+        new NumpadDialog(getString(R.string.activity_sale_enterQuantity), "",
                 3, false, quantity.format("0.000"), true, false,
                 dialogClosed, this).show(getSupportFragmentManager(), "");
       }
@@ -3224,7 +3119,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
   private void enterPrice() {
 
     // Wymagaj autoryzacji
-    final ConfirmationCallback callback = new ConfirmationCallback() {
+    final AuthCallback callback = new AuthCallback() {
       @Override
       public void onResult(boolean ok) {
         if (ok){
@@ -3233,7 +3128,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
           if (!price.isEmpty()) {
             try {
               // Zmień cenę ostatniej pozycji paragonu
-              Amount newPrice = AmountFactory.parse(price);
+              Decimal newPrice = Amounts.parse(price);
               // Whole numbers are read as grosze when prices are set to cents. For example, "1250"
               // becomes 12.50, while "12.50" is used as typed.
               if (price.contains(".") == false){
@@ -3248,7 +3143,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             } catch (NumberFormatException ex) {
               // Nieprawidłowa cena
             } catch (ReceiptException ex) {
-              showReceiptError(ex);
+              showError(ex);
             }
 
             // Usun wpisane dane
@@ -3256,23 +3151,23 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             updateSummary(receipt, input, true);
           } else if (isSingleKeyPress()) {
 
-            PriceDialog.PriceDialogListener dialogClosed = new PriceDialog.PriceDialogListener() {
+            NumpadDialog.NumpadListener dialogClosed = new NumpadDialog.NumpadListener() {
 
               @Override
-              public void onCancelled() {
+              public void onCancel2() {
               }
 
               @Override
-              public void onLookup(String fiscalMessage) {
+              public void onValueChanged(String fiscalMessage) {
               }
 
               @Override
-              public void onAccept(Amount value, String password, String password2) {
+              public void onConfirm(Decimal value, String password, String password2) {
                 try {
                   // Zmień cenę ostatniej pozycji paragonu
                   receipt.setPrice(value);
                 } catch (ReceiptException ex) {
-                  showReceiptError(ex);
+                  showError(ex);
                 }
                 // Pokaż efekty zmian
                 display.showPrice(receipt.getPrice());
@@ -3282,25 +3177,25 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
               }
             };
 
-            Amount currentPrice = receipt.getPrice();
+            Decimal currentPrice = receipt.getPrice();
 
             // The dialog uses 2 decimal places and the same cents setting as typed input.
-            new PriceDialog(getString(R.string.activity_sale_enterPrice), "", 2,
+            new NumpadDialog(getString(R.string.activity_sale_enterPrice), "", 2,
                     TAppAndroPos.getInstance().isPriceInCents(), currentPrice.format("0.00"), true, false, dialogClosed, ActivitySale.this).show(getSupportFragmentManager(), "");
           }
         } else {
 
           // Nie wolno wprowadzać cen ręcznie
-          TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.DiscountAndPriceModify, ActivitySale.this, null, ActivitySale.this);
+          TAppAndroPos.getInstance().getConfirmationManager().reportDenied(Permission.DiscountAndPriceModify, ActivitySale.this, null, ActivitySale.this);
         }
       }
     };
-    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.DiscountAndPriceModify, this, callback);
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(Permission.DiscountAndPriceModify, this, callback);
   }
 
   private void createDailyReport() {
 
-    ConfirmationCallback ac = new ConfirmationCallback() {
+    AuthCallback ac = new AuthCallback() {
       @Override
       public void onResult(final boolean confirmed) {
 
@@ -3315,19 +3210,19 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
           } else {
 
             // Nie wolno tworzyć raportu
-            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.DailyReportCreate, ActivitySale.this, null,  ActivitySale.this);
+            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(Permission.DailyReportCreate, ActivitySale.this, null,  ActivitySale.this);
           }
         }
       }
     };
 
     // Audytuj funkcję utworzenia raportu
-    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.DailyReportCreate, this, ac);
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(Permission.DailyReportCreate, this, ac);
   }
 
   private void createFiscalReport() {
 
-    ConfirmationCallback ac = new ConfirmationCallback() {
+    AuthCallback ac = new AuthCallback() {
       @Override
       public void onResult(final boolean confirmed) {
 
@@ -3339,19 +3234,19 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
           } else {
 
             // Nie wolno tworzyć raportu
-            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.DailyReportCreate, ActivitySale.this, null,  ActivitySale.this);
+            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(Permission.DailyReportCreate, ActivitySale.this, null,  ActivitySale.this);
           }
         }
       }
     };
 
     // Audytuj funkcję utworzenia raportu
-    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.DailyReportCreate, this, ac);
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(Permission.DailyReportCreate, this, ac);
   }
 
   private void createOtherReport() {
 
-    ConfirmationCallback ac = new ConfirmationCallback() {
+    AuthCallback ac = new AuthCallback() {
       @Override
       public void onResult(final boolean confirmed) {
 
@@ -3363,31 +3258,30 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
           } else {
 
             // Nie wolno tworzyć raportu
-            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(ConfirmationType.OtherReportCreate, ActivitySale.this, null,  ActivitySale.this);
+            TAppAndroPos.getInstance().getConfirmationManager().reportDenied(Permission.OtherReportCreate, ActivitySale.this, null,  ActivitySale.this);
           }
         }
       }
     };
 
     // Audytuj funkcję utworzenia raportu
-    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(ConfirmationType.OtherReportCreate, this, ac);
+    TAppAndroPos.getInstance().getConfirmationManager().requestConfirmation(Permission.OtherReportCreate, this, ac);
   }
-	// ---- members from ActivitySale.6.java ----
-;
+
 
 	private void showSalesReport() {
-		ConfirmationCallback callback = new ConfirmationCallback() {
+		AuthCallback callback = new AuthCallback() {
 			@Override
-			public void onConfirmed(boolean confirmed) {
+			public void onResult(boolean confirmed) {
 				if (confirmed) {
 					startActivity(new Intent(ActivitySale.this, ActivityReportProductSales.class));
 				}
 				else {
-					TAppAndroPos.get().confirmations().reportDenied(ConfirmationType.ShowSalesReport, ActivitySale.this, null, null);
+					TAppAndroPos.get().confirmations().reportDenied(Permission.ShowSalesReport, ActivitySale.this, null, null);
 				}
 			}
 		};
-		TAppAndroPos.get().confirmations().request(ConfirmationType.ShowSalesReport, this, callback);
+		TAppAndroPos.get().confirmations().request(Permission.ShowSalesReport, this, callback);
 	}
 
 	private void openProductsList() {
@@ -3397,50 +3291,50 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	}
 
 	private void showReceiptList() {
-		ConfirmationCallback callback = new ConfirmationCallback() {
+		AuthCallback callback = new AuthCallback() {
 			@Override
-			public void onConfirmed(boolean confirmed) {
+			public void onResult(boolean confirmed) {
 				if (confirmed) {
 					startActivity(new Intent(ActivitySale.this, ActivityReceiptList.class));
 				}
 				else {
-					TAppAndroPos.get().confirmations().reportDenied(ConfirmationType.ReceiptsBrowse, ActivitySale.this, null, null);
+					TAppAndroPos.get().confirmations().reportDenied(Permission.ReceiptsBrowse, ActivitySale.this, null, null);
 				}
 			}
 		};
-		TAppAndroPos.get().confirmations().request(ConfirmationType.ReceiptsBrowse, this, callback);
+		TAppAndroPos.get().confirmations().request(Permission.ReceiptsBrowse, this, callback);
 	}
 
 	private void showInvoiceList() {
-		ConfirmationCallback callback = new ConfirmationCallback() {
+		AuthCallback callback = new AuthCallback() {
 			@Override
-			public void onConfirmed(boolean confirmed) {
+			public void onResult(boolean confirmed) {
 				if (confirmed) {
 					Intent intent = new Intent(ActivitySale.this, ActivityInvoiceList.class);
 					intent.putExtra("SelectAction", 1);
 					startActivity(new Intent(ActivitySale.this, ActivityInvoiceList.class));
 				}
 				else {
-					TAppAndroPos.get().confirmations().reportDenied(ConfirmationType.InvoicesBrowse, ActivitySale.this, null, null);
+					TAppAndroPos.get().confirmations().reportDenied(Permission.InvoicesBrowse, ActivitySale.this, null, null);
 				}
 			}
 		};
-		TAppAndroPos.get().confirmations().request(ConfirmationType.InvoicesBrowse, this, callback);
+		TAppAndroPos.get().confirmations().request(Permission.InvoicesBrowse, this, callback);
 	}
 
 	private void showFrozenList() {
-		ConfirmationCallback callback = new ConfirmationCallback() {
+		AuthCallback callback = new AuthCallback() {
 			@Override
-			public void onConfirmed(boolean confirmed) {
+			public void onResult(boolean confirmed) {
 				if (confirmed) {
 					startActivityForResult(new Intent(ActivitySale.this, ActivityFrozenList.class), 5010);
 				}
 				else {
-					TAppAndroPos.get().confirmations().reportDenied(ConfirmationType.ReceiptFreeze, ActivitySale.this, null, null);
+					TAppAndroPos.get().confirmations().reportDenied(Permission.ReceiptFreeze, ActivitySale.this, null, null);
 				}
 			}
 		};
-		TAppAndroPos.get().confirmations().request(ConfirmationType.ReceiptFreeze, this, callback);
+		TAppAndroPos.get().confirmations().request(Permission.ReceiptFreeze, this, callback);
 	}
 
 	private void startScanner() {
@@ -3480,9 +3374,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					PriceDialog.PriceDialogListener listener = new PriceDialog.PriceDialogListener() {
+					NumpadDialog.NumpadListener listener = new NumpadDialog.NumpadListener() {
 						@Override
-						public void onConfirmed(Amount enteredAmount, String verifString, String payerId) {
+						public void onConfirm(Decimal enteredAmount, String verifString, String payerId) {
 							// A zero amount closes the dialog without contacting the terminal.
 							if (!enteredAmount.isZero()) {
 								CardPaymentDialog dialog = new CardPaymentDialog(CardPayment.CommandType.CPD_Refund, enteredAmount);
@@ -3491,15 +3385,15 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						}
 
 						@Override
-						public void onValueEntered(String value) {
+						public void onValueChanged(String value) {
 						}
 
 						@Override
-						public void onDismissed() {
+						public void onCancel2() {
 						}
 					};
 
-					PriceDialog dialog = new PriceDialog(getString(R.string.activity_sale_cardPaymentRefund), "",
+					NumpadDialog dialog = new NumpadDialog(getString(R.string.activity_sale_cardPaymentRefund), "",
 							2, TAppAndroPos.get().priceFormat(), "0.00", true, false, listener, ActivitySale.this);
 					dialog.show(ActivitySale.this.fragmentManager(), "");
 				}
@@ -3514,9 +3408,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					PriceDialog.PriceDialogListener listener = new PriceDialog.PriceDialogListener() {
+					NumpadDialog.NumpadListener listener = new NumpadDialog.NumpadListener() {
 						@Override
-						public void onConfirmed(Amount enteredAmount, String verifString, String payerId) {
+						public void onConfirm(Decimal enteredAmount, String verifString, String payerId) {
 							// A zero amount closes the dialog without starting a reversal.
 							if (!enteredAmount.isZero()) {
 								CardPaymentDialog dialog = new CardPaymentDialog(CardPayment.CommandType.CPD_Reversal, enteredAmount);
@@ -3525,15 +3419,15 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						}
 
 						@Override
-						public void onValueEntered(String value) {
+						public void onValueChanged(String value) {
 						}
 
 						@Override
-						public void onDismissed() {
+						public void onCancel2() {
 						}
 					};
 
-					PriceDialog dialog = new PriceDialog(getString(R.string.activity_sale_cardPaymentReversal), "",
+					NumpadDialog dialog = new NumpadDialog(getString(R.string.activity_sale_cardPaymentReversal), "",
 							2, TAppAndroPos.get().priceFormat(), "0.00", true, false, listener, ActivitySale.this);
 					dialog.show(ActivitySale.this.fragmentManager(), "");
 				}
@@ -3555,7 +3449,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 			itemAdapter.clearItems();
 			itemAdapter.notifyDataSetChanged();
-			applyAutoConfirm(autoConfirm);
+			refreshButtons(autoConfirm);
 			showReceipt(receipt);
 		} else {
 			runOnUiThread(new Runnable() {
@@ -3563,7 +3457,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				public void run() {
 					itemAdapter.clearItems();
 					itemAdapter.notifyDataSetChanged();
-					applyAutoConfirm(autoConfirm);
+					refreshButtons(autoConfirm);
 					showReceipt(receipt);
 				}
 			});
@@ -3590,8 +3484,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     openFrozenReceipt(receiptId);
                 }
             }
-        } catch (DataAccessException e) {
-            BaseApplication.logger().log(Level.SEVERE, "Błąd w checkFrozenOnExternalShutdown()", e);
+        } catch (DatabaseException e) {
+            AppContext.logger().logWithCause(Level.SEVERE, "Błąd w checkFrozenOnExternalShutdown()", e);
         }
     }
 
@@ -3653,7 +3547,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							auditLog.setValue("CustomerCardFormat", "DefaultDiscount", "0");
 							defaultDisc = "1";
 						}
-						discId = AmountFactory.parse(defaultDisc).toInt();
+						discId = Amounts.parse(defaultDisc).toInt();
 					}
 					else {
 						// groupDigitPosition is 1-based, so position 3 reads cardNumber.charAt(2);
@@ -3669,14 +3563,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						throw new ReceiptException(String.format(getString(R.string.activity_sale_noDiscountId), discId));
 					}
 
-					Amount discount = dr.percent();
+					Decimal discount = dr.percent();
 
 					receipt.setCustomerCard(cardNumber);
-					receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtReceiptPercent, discount, ItemDiscount.DiscountSource.dsFromCard, ""));
-					receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtItemPercentPermanent, discount, ItemDiscount.DiscountSource.dsFromCard, ""));
+					receipt.addDiscount(new Discount(Discount.DiscountType.dtReceiptPercent, discount, Discount.DiscountSource.dsFromCard, ""));
+					receipt.addDiscount(new Discount(Discount.DiscountType.dtItemPercentPermanent, discount, Discount.DiscountSource.dsFromCard, ""));
 				}
 			}
-			catch (DataAccessException e) {
+			catch (DatabaseException e) {
 				throw new ReceiptException(getString(R.string.activity_sale_badCustomerCard), e);
 			}
 			finally {
@@ -3694,25 +3588,25 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	}
 
 	// Przekazuje tylko klawisze cyfr i rabatu K17 (oraz A8, jesli wlaczony)
-	private void forwardK17Key(ButtonId button) {
+	private void forwardK17Key(SaleButton button) {
 		// Only digit keys and the discount key pass through, plus A8 when that setting is enabled;
 		// && binds tighter than ||, so the setting affects only A8.
-		if (button == ButtonId.btn_k17_Di0 || button == ButtonId.btn_k17_Di1
-				|| button == ButtonId.btn_k17_Di2
-				|| button == ButtonId.btn_k17_Di3
-				|| button == ButtonId.btn_k17_Di4
-				|| button == ButtonId.btn_k17_Di5
-				|| button == ButtonId.btn_k17_Di6
-				|| button == ButtonId.btn_k17_Di7
-				|| button == ButtonId.btn_k17_Di8
-				|| button == ButtonId.btn_k17_Di9
-				|| button == ButtonId.btn_k17_DiD
-				|| button == ButtonId.btn_sale_A8 && TAppAndroPos.get().isSaleA8KeyEnabled()) {
+		if (button == SaleButton.btn_k17_Di0 || button == SaleButton.btn_k17_Di1
+				|| button == SaleButton.btn_k17_Di2
+				|| button == SaleButton.btn_k17_Di3
+				|| button == SaleButton.btn_k17_Di4
+				|| button == SaleButton.btn_k17_Di5
+				|| button == SaleButton.btn_k17_Di6
+				|| button == SaleButton.btn_k17_Di7
+				|| button == SaleButton.btn_k17_Di8
+				|| button == SaleButton.btn_k17_Di9
+				|| button == SaleButton.btn_k17_DiD
+				|| button == SaleButton.btn_sale_A8 && TAppAndroPos.get().isSaleA8KeyEnabled()) {
 			handleButton(button);
 		}
 	}
 
-	private void openProductsListForGroup(ButtonId button, String group) {
+	private void openProductsListForGroup(SaleButton button, String group) {
 		Intent intent = new Intent(this, ActivityProductsList.class);
 		intent.putExtra("SelectAction", 1);
 		// The "#FAVOURITES" group opens sub-action 2; any other group name opens sub-action 4 with
@@ -3740,7 +3634,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					receipt.data().setCardTransaction((CardTransaction) null);
 				}
 				PaymentLine line = payments.entries().add(entry);
-				Amount amount = payments.remaining();
+				Decimal amount = payments.remaining();
 				line.setAmount(amount);
 				if (entry.paymentType() == AuditLog.PaymentType.pt02_Card) {
 					CardPaymentDialog.Listener listener = new CardPaymentDialog.Listener() {
@@ -3750,7 +3644,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 						@Override
 						public void onApproved() {
-							finishPayment(receipt);
+							onPaymentCompleted(receipt);
 						}
 
 						@Override
@@ -3773,26 +3667,26 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			else if (value instanceof PaymentRate) {
 				PaymentRate rate = (PaymentRate) selection.getValue();
 				payments.add(rate).setType(AuditLog.PaymentType.pt00_Cash)
-						.setAmount(payments.remaining().multiply(rate.rate(), 2, Amount.Rounding.CEILING));
+						.setAmount(payments.remaining().multiply(rate.rate(), 2, Decimal.Rounding.CEILING));
 			}
 		}
 		// Also reached when payment is not allowed or the selection is neither type; in that case
 		// whatever the reset left is committed and the receipt is finished.
 		if (!cardPaymentStarted) {
 			payments.commit();
-			finishPayment(receipt);
+			onPaymentCompleted(receipt);
 		}
 	}
 
 	private void editItemPrice(final ReceiptItem item) {
-		ConfirmationCallback callback = new ConfirmationCallback() {
+		AuthCallback callback = new AuthCallback() {
 			@Override
-			public void onConfirmed(boolean confirmed) {
+			public void onResult(boolean confirmed) {
 				if (confirmed) {
-					PriceDialog.PriceDialogListener listener = new PriceDialog.PriceDialogListener() {
+					NumpadDialog.NumpadListener listener = new NumpadDialog.NumpadListener() {
 
 						@Override
-						public void onConfirmed(Amount enteredAmount, String verifString, String payerId) {
+						public void onConfirm(Decimal enteredAmount, String verifString, String payerId) {
 							try {
 								receipt.setItemPrice(item.id(), enteredAmount, true);
 							itemAdapter.notifyDataSetChanged();
@@ -3805,30 +3699,28 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						}
 
 						@Override
-						public void onValueEntered(String value) {
+						public void onValueChanged(String value) {
 						}
 
 						@Override
-						public void onDismissed() {
+						public void onCancel2() {
 						}
 					};
 
-					PriceDialog dialog = new PriceDialog(getString(R.string.activity_sale_changePrice),
+					NumpadDialog dialog = new NumpadDialog(getString(R.string.activity_sale_changePrice),
 							getString(R.string.activity_sale_changePriceDesc),
 							2, TAppAndroPos.get().priceFormat(), item.price().format("0.00"), true, false, listener);
 					dialog.show(ActivitySale.this.fragmentManager(), "");
 
 				}
 				else {
-					TAppAndroPos.get().confirmations().reportDenied(ConfirmationType.DiscountAndPriceModify, ActivitySale.this, null, null);
+					TAppAndroPos.get().confirmations().reportDenied(Permission.DiscountAndPriceModify, ActivitySale.this, null, null);
 				}
 			}
 		};
-		TAppAndroPos.get().confirmations().request(ConfirmationType.DiscountAndPriceModify, this, callback);
+		TAppAndroPos.get().confirmations().request(Permission.DiscountAndPriceModify, this, callback);
 	}
-	// ---- members from ActivitySale.7.java ----
 
-    private DataSource                dataSource;
 
     // Odczytuje wartość w osobnym wątku i przechowuje wynik lub błąd.
     class ResultReader implements Runnable {
@@ -3836,7 +3728,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         private volatile boolean        finished  = false;
         private volatile boolean        succeeded = false;
         private volatile Exception      error     = null;
-        private volatile Amount         result    = null;
+        private volatile Decimal         result    = null;
         private volatile ResultSupplier supplier;
 
         ResultReader(ResultSupplier supplier) {
@@ -3857,7 +3749,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             return error;
         }
 
-        public synchronized Amount getResult() {
+        public synchronized Decimal getResult() {
             return result;
         }
 
@@ -3886,7 +3778,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // Pokaż informację o produkcie.
     private void showProductInfo(Operator oper) {
 
-        ProductInfoDialog dlg = new ProductInfoDialog(dataSource, oper, TAppAndroPos.getSettings(), getString(R.string.dlgsubtotals_productInfoTitle));
+        ProductInfoDialog dlg = new ProductInfoDialog(auditLog, oper, TAppAndroPos.getSettings(), getString(R.string.dlgsubtotals_productInfoTitle));
         dlg.show(getSupportFragmentManager(), "");
 
         receipt.setNextStep(ReadOnlyReceipt.NextStep.nx_0Default);
@@ -3895,17 +3787,17 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     // Przywraca funkcjonalność klawiszy.
-    private void updateK17Buttons(boolean functional) {
+    private void refreshButtons(boolean functional) {
 
-        KeyboardConfig.Model ks = AppRegistry.getHardwareConfig().getKeyboardConfig().getModel();
+        KeyboardConfig.Model ks = AppContext.getHardware().getKeyboardConfig().getModel();
         // Only the K17_Next and K17_NextOnline keyboard models have these buttons; on every other
         // model this does nothing.
         if (ks != KeyboardConfig.Model.K17_NextOnline && ks != KeyboardConfig.Model.K17_Next) return;
 
         // The button and icon arrays are matched by index, so both must keep the same length and
         // order: the digits 0 to 9, then D, then A8.
-        ButtonId[] btns = new ButtonId[]{ButtonId.btn_k17_Di0, ButtonId.btn_k17_Di1, ButtonId.btn_k17_Di2, ButtonId.btn_k17_Di3, ButtonId.btn_k17_Di4, ButtonId.btn_k17_Di5, ButtonId.btn_k17_Di6, ButtonId.btn_k17_Di7, ButtonId.btn_k17_Di8, ButtonId.btn_k17_Di9, ButtonId.btn_k17_DiD,
-                ButtonId.btn_sale_A8};
+        SaleButton[] btns = new SaleButton[]{SaleButton.btn_k17_Di0, SaleButton.btn_k17_Di1, SaleButton.btn_k17_Di2, SaleButton.btn_k17_Di3, SaleButton.btn_k17_Di4, SaleButton.btn_k17_Di5, SaleButton.btn_k17_Di6, SaleButton.btn_k17_Di7, SaleButton.btn_k17_Di8, SaleButton.btn_k17_Di9, SaleButton.btn_k17_DiD,
+                SaleButton.btn_sale_A8};
 
         int[] icons = new int[]{R.drawable.k17_btn_di0_s, R.drawable.k17_btn_di1_s, R.drawable.k17_btn_di2_s, R.drawable.k17_btn_di3_s, R.drawable.k17_btn_di4_s, R.drawable.k17_btn_di5_s,
                 R.drawable.k17_btn_di6_s, R.drawable.k17_btn_di7_s, R.drawable.k17_btn_di8_s, R.drawable.k17_btn_di9_s, R.drawable.k17_btn_did_s, R.drawable.k17_btn_k5c_s};
@@ -3942,9 +3834,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         try {
             user = TAppAndroPos.getInstance().getDatabase().getUser(personaId, false);
         }
-        catch (DataAccessException dae) {
+        catch (DatabaseException dae) {
 
-            AppRegistry.getDialogs().showError(this, getString(R.string.alertUi_error), dae.getMessage(), dae);
+            AppContext.getDialogs().showError(this, getString(R.string.alertUi_error), dae.getMessage(), dae);
             user = null;
 
         }
@@ -3957,9 +3849,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // Apply discount to current receipt.
     private void applyDiscount(final String code) {
 
-        ConfirmationCallback callback = new ConfirmationCallback() {
+        AuthCallback callback = new AuthCallback() {
             @Override
-            public void onConfirmed(boolean ok) {
+            public void onResult(boolean ok) {
 
                 // Zabezpieczenie
                 if (!isActive()) return;
@@ -3969,7 +3861,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     try {
 
                         // Pobierz listę rabatów z bazy
-                        ItemList dl = dataSource.getDiscountLists(true, true, false);
+                        ItemList dl = auditLog.getDiscountLists(true, true, false);
                         // A null code means the operator picks from a list; a non-null code is
                         // parsed as a discount id, and a non-numeric code becomes 0.
                         if (code == null) {
@@ -3980,19 +3872,19 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 IconListItem[] listItems = new IconListItem[dl.size()];
                                 for (int i = 0; i < dl.size(); i++)
                                     listItems[i] = new IconListItem(R.drawable.icon_discountselection_48, dl.get(i).getName());
-                                ListDialog alert = new ListDialog(getString(R.string.activity_sale_selectDiscount), false, new IconListAdapter(ActivitySale.this, listItems), new DiscountClickListener(dl), true,
+                                SelectionDialogFragment alert = new SelectionDialogFragment(getString(R.string.activity_sale_selectDiscount), false, new IconListAdapter(ActivitySale.this, listItems), new DiscountClickListener(dl), true,
                                                                   ActivitySale.this);
 
                                 alert.show(ActivitySale.this.getSupportFragmentManager(), "TAG_DISCOUNTLIST");
 
                             } else
-                                AppRegistry.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountListEmpty);
+                                AppContext.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountListEmpty);
 
                         } else {
 
                             if (dl.size() == 0) {
 
-                                AppRegistry.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountDeleted);
+                                AppContext.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountDeleted);
 
                             } else {
 
@@ -4001,7 +3893,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 if (dli != null) {
 
                                     // Wartość dodajemy do paragonu.
-                                    Amount discAmount = dli.getValue();
+                                    Decimal discAmount = dli.getValue();
 
                                     try {
 
@@ -4011,13 +3903,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                             case Item:
 
                                                 // Rabat do produktu
-                                                receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtItemPercent, discAmount, ItemDiscount.DiscountSource.dsFromList, ""));
+                                                receipt.addDiscount(new Discount(Discount.DiscountType.dtItemPercent, discAmount, Discount.DiscountSource.dsFromList, ""));
                                                 break;
                                             case Receipt:
 
                                                 // Rabat do paragonu / produktu
-                                                receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtReceiptPercent, discAmount, ItemDiscount.DiscountSource.dsFromList, ""));
-                                                receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtItemPercentPermanent, discAmount, ItemDiscount.DiscountSource.dsFromList, ""));
+                                                receipt.addDiscount(new Discount(Discount.DiscountType.dtReceiptPercent, discAmount, Discount.DiscountSource.dsFromList, ""));
+                                                receipt.addDiscount(new Discount(Discount.DiscountType.dtItemPercentPermanent, discAmount, Discount.DiscountSource.dsFromList, ""));
                                                 break;
                                         }
 
@@ -4033,7 +3925,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                     }
                                 } else {
 
-                                    AppRegistry.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountDeleted);
+                                    AppContext.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountDeleted);
 
                                 }
                             }
@@ -4042,7 +3934,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     }
                     catch (Exception dae) {
 
-                        AppRegistry.getDialogs().showError(ActivitySale.this, getString(R.string.alertUi_error), dae.getMessage(), dae);
+                        AppContext.getDialogs().showError(ActivitySale.this, getString(R.string.alertUi_error), dae.getMessage(), dae);
 
                     }
                     finally {
@@ -4054,20 +3946,20 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     }
                 }
                 else {
-                    TAppAndroPos.getInstance().getPermissionManager().notifyDenied(ConfirmationType.DiscountFromList, ActivitySale.this, null, ActivitySale.this);
+                    TAppAndroPos.getInstance().getPermissionManager().notifyDenied(Permission.DiscountFromList, ActivitySale.this, null, ActivitySale.this);
                 }
             }
         };
 
         // Zabezpieczenie operatora
-        TAppAndroPos.getInstance().getPermissionManager().authorize(ConfirmationType.DiscountFromList, this, callback);
+        TAppAndroPos.getInstance().getPermissionManager().authorize(Permission.DiscountFromList, this, callback);
 
     }
 
     /**
      * Metoda pokazuje stronę dolnego panelu o podanym indeksie.
      */
-    private void changePanel(ButtonId clickedButton, String index) {
+    private void changePanel(SaleButton clickedButton, String index) {
 
         final int i = NumberUtils.parseInt(index, -1);
         // An index that is not a number becomes -1, and any index outside the adapter's page count
@@ -4077,7 +3969,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     // Update summaries.
-    private void showReceipt(ReadOnlyReceipt r) {
+    private void showReceipt(Receipt r) {
 
         // The workstation mode is set first and then replaced by the receipt kind code below; the
         // final mode is the receipt's.
@@ -4107,26 +3999,26 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      */
     private void editItemQuantity(final ReceiptItem item) {
 
-        final PriceDialog.PriceDialogListener dtl = new PriceDialog.PriceDialogListener() {
+        final NumpadDialog.NumpadListener dtl = new NumpadDialog.NumpadListener() {
 
             @Override
-            public void onAmountEntered(Amount qty, String reason, String barcode) {
+            public void onConfirm(Decimal qty, String reason, String barcode) {
 
                 // Zmniejszenie ilości wymaga zgody.
                 if (item.getProduct().getKind() != ItemKind.v01_PACKAGE && qty.compareTo(item.getQuantity()) < 0) {
 
-                    ConfirmationCallback callback = new ConfirmationCallback() {
+                    AuthCallback callback = new AuthCallback() {
                         @Override
-                        public void onConfirmed(boolean ok) {
+                        public void onResult(boolean ok) {
 
                             if (ok) updateItemAmount(qty, item);
-                            else TAppAndroPos.getInstance().getPermissionManager().notifyDenied(ConfirmationType.QuantityModifyDecrease, ActivitySale.this, null, null);
+                            else TAppAndroPos.getInstance().getPermissionManager().notifyDenied(Permission.QuantityModifyDecrease, ActivitySale.this, null, null);
 
                         }
                     };
 
                     // Zabezpieczenie ekspedienta
-                    TAppAndroPos.getInstance().getPermissionManager().authorize(ConfirmationType.QuantityModifyDecrease, ActivitySale.this, callback);
+                    TAppAndroPos.getInstance().getPermissionManager().authorize(Permission.QuantityModifyDecrease, ActivitySale.this, callback);
 
                 }
                 else {
@@ -4137,19 +4029,19 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             }
 
             @Override
-            public void onTextEntered(String code) {
+            public void onValueChanged(String code) {
 
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel2() {
 
             }
         };
 
         // The quantity dialog uses 3 decimal places and is filled with the current quantity,
         // formatted like 2.500.
-        PriceDialog pd = new PriceDialog(getString(R.string.activity_sale_changeQuantity), getString(R.string.activity_sale_changeQuantityDesc), 3, false,
+        NumpadDialog pd = new NumpadDialog(getString(R.string.activity_sale_changeQuantity), getString(R.string.activity_sale_changeQuantityDesc), 3, false,
                                                               item.getQuantity().getValue().format("0.000"), true, false, dtl);
         pd.show(getSupportFragmentManager(), "");
 
@@ -4158,12 +4050,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // Open dialog to enter value of cash-in/out.
     private void openCashMovement(final boolean in) {
 
-        ConfirmationType flag = in ? ConfirmationType.CashIn : ConfirmationType.CashOut;
+        Permission flag = in ? Permission.CashIn : Permission.CashOut;
 
         // Zabezpieczenie operatora
-        ConfirmationCallback ds = new ConfirmationCallback() {
+        AuthCallback ds = new AuthCallback() {
             @Override
-            public void onConfirmed(boolean ok) {
+            public void onResult(boolean ok) {
 
                 // Zabezpieczenie
                 if (!isActive()) return;
@@ -4173,10 +4065,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                     final CashInOutListener dtl = new CashInOutListener(in);
 
-                    PriceDialog pd;
+                    NumpadDialog pd;
                     // Cash amounts use 2 decimal places and start from 0.00; whether cash input is
                     // allowed comes from the application settings.
-                    pd = new PriceDialog(getString(in ? R.string.activity_sale_cashIn : R.string.activity_sale_cashOut), "", 2, TAppAndroPos.getInstance().isCashInputEnabled(), "0.00", true, true, dtl, ActivitySale.this);
+                    pd = new NumpadDialog(getString(in ? R.string.activity_sale_cashIn : R.string.activity_sale_cashOut), "", 2, TAppAndroPos.getInstance().isCashInputEnabled(), "0.00", true, true, dtl, ActivitySale.this);
                     pd.show(ActivitySale.this.getSupportFragmentManager(), "");
 
                 }
@@ -4192,7 +4084,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     // Restore receipt after freeze/break.
-    private void restoreFrozenReceipt(final int operatorId) {
+    private void openFrozenReceipt(final int operatorId) {
 
         final AppProgressDialog progress = new AppProgressDialog(this);
         progress.setTitle(getString(R.string.activity_sale_restoreFrozenReceipt));
@@ -4203,8 +4095,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         progress.setProgressStyle(0);
         progress.setCancelListener(this);
 
-        CompletionCallback callback = new CompletionCallback(progress, this);
-        ReceiptDefroster runnable = new ReceiptDefroster(this, dataSource, callback, operatorId);
+        ProgressDialogReporter callback = new ProgressDialogReporter(progress, this);
+        ReceiptDefroster runnable = new ReceiptDefroster(this, auditLog, callback, operatorId);
 
         // The frozen receipt is restored on a named background thread so that database work never
         // runs on the UI thread.
@@ -4215,9 +4107,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
     private void runExternalApp(final String appName) {
 
-        ConfirmationCallback ds = new ConfirmationCallback() {
+        AuthCallback ds = new AuthCallback() {
             @Override
-            public void onConfirmed(boolean ok) {
+            public void onResult(boolean ok) {
 
                 // Zabezpieczenie
                 if (!isActive()) {
@@ -4233,40 +4125,40 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                     try {
 
-                        if (!TAppAndroPos.getInstance().launchApp(ActivitySale.this, appName)) AppRegistry.getDialogs().showWarning(ActivitySale.this, R.string.activity_sale_appNotFound);
+                        if (!TAppAndroPos.getInstance().launchApp(ActivitySale.this, appName)) AppContext.getDialogs().showWarning(ActivitySale.this, R.string.activity_sale_appNotFound);
                     }
                     catch (Exception ex) {
 
-                        AppRegistry.getDialogs().showError(ActivitySale.this, getString(R.string.alertUi_error), ex.getMessage(), ex);
+                        AppContext.getDialogs().showError(ActivitySale.this, getString(R.string.alertUi_error), ex.getMessage(), ex);
 
                     }
                 }
                 else {
 
-                    TAppAndroPos.getInstance().getPermissionManager().notifyDenied(ConfirmationType.AppExit, ActivitySale.this, null, ActivitySale.this);
+                    TAppAndroPos.getInstance().getPermissionManager().notifyDenied(Permission.AppExit, ActivitySale.this, null, ActivitySale.this);
 
                 }
             }
         };
 
         // Zabezpieczenie
-        TAppAndroPos.getInstance().getPermissionManager().authorize(ConfirmationType.AppExit, this, ds);
+        TAppAndroPos.getInstance().getPermissionManager().authorize(Permission.AppExit, this, ds);
 
     }
 
     // Czy operator ma uprawnienia?
-    private void openPaymentShortcut(final ButtonId sender, final String arguments) throws ReceiptException {
+    private void openPaymentShortcut(final SaleButton sender, final String arguments) throws ReceiptException {
 
         // Nothing happens for an empty receipt; otherwise the receipt is reset to a plain receipt
         // with a zero amount before permission is asked, so the reset takes place even if
         // permission is later denied.
         if (receipt.getItemCount() != 0) {
 
-            receipt.reset(DocumentType.dtReceipt, AmountFactory.ZERO, false);
+            receipt.reset(DocumentType.dtReceipt, Amounts.ZERO, false);
 
-            ConfirmationCallback ds = new ConfirmationCallback() {
+            AuthCallback ds = new AuthCallback() {
                 @Override
-                public void onConfirmed(boolean ok) {
+                public void onResult(boolean ok) {
 
                     // Zabezpieczenie
                     if (!isActive()) return;
@@ -4286,20 +4178,20 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     }
                     else {
 
-                        TAppAndroPos.getInstance().getPermissionManager().notifyDenied(ConfirmationType.Sale, ActivitySale.this, null, ActivitySale.this);
+                        TAppAndroPos.getInstance().getPermissionManager().notifyDenied(Permission.Sale, ActivitySale.this, null, ActivitySale.this);
 
                     }
                 }
             };
 
             // Zabezpieczenie
-            TAppAndroPos.getInstance().getPermissionManager().authorize(ConfirmationType.Sale, this, ds);
+            TAppAndroPos.getInstance().getPermissionManager().authorize(Permission.Sale, this, ds);
 
         }
 
     }
 
-    private void showCustomerInfo(ReadOnlyReceipt r) {
+    private void showCustomerInfo(Receipt r) {
 
         String cardno = "";
         boolean bonus = false;
@@ -4326,7 +4218,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 
     private void giveItemDiscount(final ReceiptItem item) {
-        final ConfirmationCallback confirmationCallback = new ConfirmationCallback() {
+        final AuthCallback confirmationCallback = new AuthCallback() {
             @Override
             public void onResult(boolean confirmed) {
                 if (confirmed) {
@@ -4339,24 +4231,24 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 ActivitySale.this.getString(R.string.activity_sale_itemDiscountedByRule),
                                 ActivitySale.this);
                     } else {
-                        PriceDialog.PriceDialogListener callback = new PriceDialog.PriceDialogListener() {
+                        NumpadDialog.NumpadListener callback = new NumpadDialog.NumpadListener() {
                             @Override
-                            public void onCancel() {
+                            public void onCancel2() {
                             }
 
                             @Override
-                            public void onDismiss(String tag) {
+                            public void onValueChanged(String tag) {
                             }
 
                             @Override
-                            public void onConfirm(Amount value, String description, String tag) {
+                            public void onConfirm(Decimal value, String description, String tag) {
                                 try {
                                     // Only a percent value gives an item discount; any other value
                                     // clears the item's discount (ItemDiscount.NONE).
-                                    ItemDiscount discount = value.isPercent() ?
-                                            new ItemDiscount(ItemDiscount.DiscountType.dtItemPercent, value,
-                                                    ItemDiscount.DiscountSource.dsManual, "")
-                                            : ItemDiscount.NONE;
+                                    Discount discount = value.isPercent() ?
+                                            new Discount(Discount.DiscountType.dtItemPercent, value,
+                                                    Discount.DiscountSource.dsManual, "")
+                                            : Discount.DEFAULT;
                                     // Re-adds the existing item with the new discount, then clears
                                     // the typed input and redraws the receipt.
                                     receipt.addItem(item.getItem(), discount, true, false);
@@ -4369,7 +4261,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             }
                         };
                         // zapytaj i ustaw
-                        PriceDialog dlg = new PriceDialog(
+                        NumpadDialog dlg = new NumpadDialog(
                                 ActivitySale.this.getString(R.string.activity_sale_changeDiscount),
                                 ActivitySale.this.getString(R.string.activity_sale_changeDiscountDesc),
                                 2,
@@ -4382,11 +4274,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     }
                 } else {
                     // brak potwierdzenia
-                    TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.DiscountAndPriceModify, ActivitySale.this, null, null);
+                    TAppAndroPos.getInstance().getConfirmations().confirm(Permission.DiscountAndPriceModify, ActivitySale.this, null, null);
                 }
             }
         };
-        TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.DiscountAndPriceModify, ActivitySale.this, confirmationCallback);
+        TAppAndroPos.getInstance().getConfirmations().confirm(Permission.DiscountAndPriceModify, ActivitySale.this, confirmationCallback);
     }
 
     private void goToTotal(final boolean manualSale) throws Exception {
@@ -4401,11 +4293,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         // Opens the receipt as a plain receipt with a zero amount before the manual-sale check, so
         // a missing VAT rate throws after the receipt is already open.
-        receipt.open(DocumentType.dtReceipt, AmountFactory.ZERO_AMOUNT, false);
+        receipt.open(DocumentType.dtReceipt, Amounts.ZERO, false);
 
         if (manualSale) {
             // wymagana stawka VAT marza (id -3)
-            VatTable vatTable = AppRegistry.getSession().getDataAccess().load(true, true, false);
+            VatTable vatTable = AppContext.getSession().getDataAccess().load(true, true, false);
 
             // A manual sale needs the margin VAT rate with id -3 to exist and be found in the VAT
             // table.
@@ -4417,7 +4309,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         receipt.getHeader().setManual(manualSale);
 
-        final ConfirmationCallback confirmationCallback = new ConfirmationCallback() {
+        final AuthCallback confirmationCallback = new AuthCallback() {
             @Override
             public void onResult(boolean confirmed) {
                 // Each branch acts only on a single key press, so a repeated key cannot run the
@@ -4459,13 +4351,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         }
                     } else {
                         // brak potwierdzenia
-                        TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.Sale, ActivitySale.this, null, ActivitySale.this);
+                        TAppAndroPos.getInstance().getConfirmations().confirm(Permission.Sale, ActivitySale.this, null, ActivitySale.this);
                     }
                 }
             }
         };
 
-        TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.Sale, this, confirmationCallback);
+        TAppAndroPos.getInstance().getConfirmations().confirm(Permission.Sale, this, confirmationCallback);
     }
 
     private void setPageIndicatorCount(int pageCount) {
@@ -4514,8 +4406,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 // wyczysc
                 display.setText("");
             }
-        } catch (DataAccessException e) {
-            AppRegistry.getLogger().log(java.util.logging.Level.SEVERE, "Błąd w findProductNameByBarcode()", e);
+        } catch (DatabaseException e) {
+            AppContext.getLogger().log(java.util.logging.Level.SEVERE, "Błąd w findProductNameByBarcode()", e);
         }
     }
 
@@ -4563,7 +4455,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         // of being thrown from the date listener.
                         applyPayment(paymentForm, DateUtils.of(year, month, day));
                     } catch (Exception e) {
-                        AppRegistry.getDialogHelper().showError(ActivitySale.this.getActivity(),
+                        AppContext.getDialogHelper().showError(ActivitySale.this.getActivity(),
                                 R.string.dlg_rp_ErrorOnAccept, e);
                     }
                 }
@@ -4583,7 +4475,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     private void selectPriceLevel(final boolean permanent) {
-        final ConfirmationCallback callback = new ConfirmationCallback() {
+        final AuthCallback callback = new AuthCallback() {
             @Override
             public void onResult(boolean confirmed) {
                 if (isSingleKeyPress()) {
@@ -4616,12 +4508,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         dlg.show(getSupportFragmentManager(), permanent ? "TAG_PRICELEVEL_PERM" : "TAG_PRICELEVEL");
                     } else {
                         // brak potwierdzenia
-                        TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.PriceLevelChange, ActivitySale.this, null, ActivitySale.this);
+                        TAppAndroPos.getInstance().getConfirmations().confirm(Permission.PriceLevelChange, ActivitySale.this, null, ActivitySale.this);
                     }
                 }
             }
         };
-        TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.PriceLevelChange, this, callback);
+        TAppAndroPos.getInstance().getConfirmations().confirm(Permission.PriceLevelChange, this, callback);
     }
 
     private void removeItem(String code) {
@@ -4643,7 +4535,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             return true;
         }
         // 1. najpierw potwierdz potencjalnie sprzedaz, jesli nie potwierdzi to nie idz dalej
-        class SaleConfirmation implements ConfirmationCallback {
+        class SaleConfirmation implements AuthCallback {
 
             private ReceiptException receiptError;
             private Exception error;
@@ -4697,7 +4589,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     }
                 } else {
                     // brak potwierdzenia
-                    TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.Sale, ActivitySale.this, null, null);
+                    TAppAndroPos.getInstance().getConfirmations().confirm(Permission.Sale, ActivitySale.this, null, null);
                     confirmed = false;
                 }
             }
@@ -4708,7 +4600,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
 
         SaleConfirmation confirmation = new SaleConfirmation();
-        TAppAndroPos.getInstance().getConfirmations().confirm(ConfirmationType.Sale, this, confirmation);
+        TAppAndroPos.getInstance().getConfirmations().confirm(Permission.Sale, this, confirmation);
         // The confirmation callback stores its outcome in fields, so these checks see a result
         // only if confirm() ran the callback before returning; a ReceiptException is rethrown as
         // is, ahead of any other error.
@@ -4739,7 +4631,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             }
             return r;
         }  catch (Exception e)  {
-            TAppAndroPos.getLogger().log(Level.SEVERE, e.getMessage(), e);
+            TAppAndroPos.getLogger().logWithCause(Level.SEVERE, e.getMessage(), e);
             return false;
         }
     }
@@ -4771,9 +4663,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     //  Rejestruje skróty płatności
     private void bindPaymentShortcuts()    {
         ButtonLayout layout = TAppAndroPos.getConfig().getButtonLayout();
-        for (ButtonId ix : ButtonId.values())  {
+        for (SaleButton ix : SaleButton.values())  {
             //  Pominięcie pozycji pustej
-            if (ix == ButtonId.btn_sale_Null)  continue;
+            if (ix == SaleButton.btn_sale_Null)  continue;
 
             //  Odczytanie definicji konfiguracji klawisza
             ButtonConfig buttonSetup = layout.get(ix);
@@ -4801,7 +4693,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             }
 
             if (btActivate == null)  continue;
-            applyButtonStyle(buttonSetup, btActivate);
+            styleButton(buttonSetup, btActivate);
         }
     }
 
@@ -4810,7 +4702,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         try {
             ReceiptPreviewDialog dialog = new ReceiptPreviewDialog(this);
 
-            DataStore auditLog = BaseApplication.getInstance().getDataStore();
+            DataStore auditLog = AppContext.getInstance().getDataStore();
 
             //  Odczytanie id ostatniego paragonu
             int lastReceiptId = auditLog.getLastDocumentId(DataStore.DocumentType.dtReceipt);
@@ -4821,11 +4713,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 dialog.setDocument(auditLog.getDocument(lastReceiptId, -1));
                 dialog.show(getSupportFragmentManager(), "TAG_DIALOGRECEIPT");
             } else {
-                BaseApplication.getAlerts().showInfo(this, R.string.activity_sale_lastReceiptNotFound);
+                AppContext.getAlerts().showInfo(this, R.string.activity_sale_lastReceiptNotFound);
             }
-        } catch (DataException e) {
+        } catch (DatabaseException e) {
                 resetCounter();
-                BaseApplication.getAlerts().showError(
+                AppContext.getAlerts().showError(
                         this,
                         getString(R.string.alertUi_error),
                         e.getMessage(),
@@ -4844,7 +4736,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             dialog.show(getSupportFragmentManager(), "TAG_DIALOGCOUPON");
         } catch (Exception e) {
             resetCounter();
-            BaseApplication.getAlerts().showError(
+            AppContext.getAlerts().showError(
                     this,
                     getString(R.string.alertUi_error),
                     e.getMessage(),
@@ -4937,7 +4829,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         //  Przy odczycie wagi blokowane są wszystkie klawisze
         if (scaleBusy)  {
-            BaseApplication.getLogger().logMessage(Level.INFO, "Klawisz odrzucony z powodu blokady przy odczycie wagi");
+            AppContext.getLogger().logMessage(Level.INFO, "Klawisz odrzucony z powodu blokady przy odczycie wagi");
             return;
         }
 
@@ -4948,7 +4840,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             ++counter;
             if (counter == 7)   {
                 counter = 0;
-                BaseApplication.getAlerts().showMessage(this,
+                AppContext.getAlerts().showMessage(this,
                         R.string.activity_sale_dontPlayWithEscButtonTitle,
                         R.string.activity_sale_dontPlayWithEscButtonMessage );
                 return;
@@ -4975,7 +4867,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_CLEAR:
-                handleKeyAction(ButtonId.btn_sale_A3, ButtonAction.actn_Quantity, "");
+                handleKeyAction(SaleButton.btn_sale_A3, ButtonAction.actn_Quantity, "");
                 break;
             case KeyEvent.KEYCODE_ENTER:
                 // Enter acts as PLU, like PageDown, only when the config says so; otherwise it
@@ -4984,13 +4876,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     break;
                 //  Dalej jak PageDown
             case KeyEvent.KEYCODE_PAGE_DOWN:
-                handleKeyAction(ButtonId.btn_sale_A5, ButtonAction.actn_Plu, "");
+                handleKeyAction(SaleButton.btn_sale_A5, ButtonAction.actn_Plu, "");
                 break;
             case KeyEvent.KEYCODE_SPACE:
-                handleKeyAction(ButtonId.btn_sale_A6, ButtonAction.actn_Total, "");
+                handleKeyAction(SaleButton.btn_sale_A6, ButtonAction.actn_Total, "");
                 break;
             case KeyEvent.KEYCODE_PAGE_UP:
-                handleKeyAction(ButtonId.btn_sale_A4, ButtonAction.actn_Price, "");
+                handleKeyAction(SaleButton.btn_sale_A4, ButtonAction.actn_Price, "");
                 break;
             case KeyEvent.KEYCODE_0:
             case KeyEvent.KEYCODE_1:
@@ -5010,8 +4902,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 break;
 
             case KeyEvent.KEYCODE_MENU: {
-                ButtonConfig keyConfig = TAppAndroPos.getConfig().getButtonLayout().get(ButtonId.btn_sale_A8);
-                handleKeyAction(ButtonId.btn_sale_A8, keyConfig.getAction(), keyConfig.getParameter());
+                ButtonConfig keyConfig = TAppAndroPos.getConfig().getButtonLayout().get(SaleButton.btn_sale_A8);
+                handleKeyAction(SaleButton.btn_sale_A8, keyConfig.getAction(), keyConfig.getParameter());
             }
             break;
 
@@ -5039,7 +4931,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
     @Override
     public void showError(Throwable e) {
-        AppLogger logger = BaseApplication.getLogger();
+        AppLogger logger = AppContext.getLogger();
         if (e instanceof SaleException) {
             try {
                 SaleException ee = (SaleException) e;
@@ -5081,7 +4973,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
         else if (e instanceof Exception) {
             try {
-                logger.log(Level.SEVERE, e.getMessage(), e);
+                logger.logWithCause(Level.SEVERE, e.getMessage(), e);
                 TAppAndroPos.getAlerts().showError(this,
                         getString(R.string.alertUi_error),
                         e.getMessage(),
@@ -5095,7 +4987,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
         else if (e instanceof NullPointerException)   {
             try {
-                logger.log(Level.SEVERE, e.getMessage(), e);
+                logger.logWithCause(Level.SEVERE, e.getMessage(), e);
                 TAppAndroPos.getAlerts().showAlert(this,
                         getString(R.string.alertUi_error),
                         "NullPointerException");
@@ -5107,7 +4999,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
         else   {
             try {
-                logger.log(Level.SEVERE, e.getMessage(), e);
+                logger.logWithCause(Level.SEVERE, e.getMessage(), e);
                 TAppAndroPos.getAlerts().showError(this,
                         getString(R.string.alertUi_error),
                         e.getMessage(),
@@ -5133,7 +5025,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             receipt.getPromotions().setCouponSource(new ItemArrayHolder(coupons));
             receipt.setCoupons(coupons);
         } catch (Exception e) {
-            BaseApplication.getAlerts().showAlert(
+            AppContext.getAlerts().showAlert(
                     getActivity(),
                     "Błąd przypisywania kuponów do paragonu",
                     e.getMessage());
@@ -5150,7 +5042,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // FUNKCJE PUBLICZNE
 
 
-    public void showButtonActionMenu(ButtonId buttonId, ButtonAction action, String value) {
+    public void showButtonActionMenu(SaleButton buttonId, ButtonAction action, String value) {
 
         // Editing the on-screen buttons is not possible at all when the licence makes this feature
         // unavailable.
@@ -5216,18 +5108,16 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             dlog.show(getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
         }
     }
-	// ---- members from ActivitySale.10.java ----
 
-	private View mainView = null;
-	private ViewPager receiptViewPager = null;
-	private ReceiptPagerAdapter receiptPagerAdapter = null;
-	private ViewPager buttonsViewPager = null;
-	private ButtonsPagerAdapter buttonsPagerAdapter = null;
-	private TAppAndroPos.Theme theme = TAppAndroPos.Theme.Dark;
-	private TAppAndroPos.LayoutVariant layoutVariant = TAppAndroPos.LayoutVariant.Long;
-	private boolean autoRefresh = true;
+
+
+
+
+
+
+
 	private int idleCounter = 0;
-	private CommonDialog popup = null;
+
 
 	/**
 	 * Asks for the permission that fits the report type. If a receipt with items is open, the user
@@ -5252,7 +5142,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 		final Permission confirmationTypeKpy = confirmationType;
 
-		final PermissionCallback confirmation = new PermissionCallback() {
+		final AuthCallback confirmation = new AuthCallback() {
 			@Override
 			public void onResult(boolean accepted) {
 				// The permission answer may come after the activity has stopped running. In that
@@ -5283,7 +5173,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							}
 
 							if (answer == Alerts.Answer.YES) {
-								final PermissionCallback cancelConfirmation = new PermissionCallback() {
+								final AuthCallback cancelConfirmation = new AuthCallback() {
 									@Override
 									public void onResult(boolean accepted) {
 										if (accepted) {
@@ -5346,14 +5236,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	}
 
 	@Override
-	public void acceptReceipt(final SaleDocument receiptView) {
+	public void onPaymentCompleted(final SaleDocument receiptView) {
 		// Invoices made from a receipt are handed to the details panel, and only when it is
 		// active. Every other document type is accepted on a background thread with progress
 		// shown.
 		if (!receiptView.getDocumentType().equals(DocumentStore.DocumentType.dtInvoiceFromReceipt)) {
 
 			final ProgressReporter reporter = new ProgressReporter();
-			Decimal amount = Decimals.ZERO;
+			Decimal amount = Amounts.ZERO;
 			try {
 				// If the totals cannot be read, the progress shows zero instead of stopping the
 				// acceptance.
@@ -5395,7 +5285,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			return;
 		}
 
-		final PermissionCallback confirmation = new PermissionCallback() {
+		final AuthCallback confirmation = new AuthCallback() {
 			@Override
 			public void onResult(boolean accepted) {
 				if (accepted) {
@@ -5415,7 +5305,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							// A set is added by operator id. Any other operator is added as a
 							// line, together with its linked line when there is one.
 							if (operator.getKind() == OperatorKind.v06_MELVILIX) {
-								addProductSet(null, operator.getId().intValue());
+								addItem(null, operator.getId().intValue());
 
 							} else {
 
@@ -5513,7 +5403,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				stornoByBarcode();
 				break;
 			case actn_PriceLevel:
-				resetEntry();
+				selectPriceLevel(false);
 				break;
 			case actn_PriceLevelPermanent:
 				reloadReceipt();
@@ -5752,7 +5642,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				break;
 
 			case actn_ShortcutProduct:
-				addProductByName(button, keyChar);
+				addProductById(keyChar);
 				break;
 
 			case actn_ShortcutGroup:
@@ -5786,7 +5676,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	}
 
 	@Override
-	public void onReceiptChanged(final SaleDocument receiptView) {
+	public void onPaymentCancelled(final SaleDocument receiptView) {
 		resetCounter();
 		receipt.setEditing(false);
 		itemAdapter.notifyDataSetChanged();
@@ -5893,13 +5783,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     }
 
                     String code = String.format("SKAN KODU (klaw.): %s", input);
-                    BaseApplication.getLogger().log(Level.INFO, code);
+                    AppContext.getLogger().log(Level.INFO, code);
 
                     // The configured code transform runs before enterPlu. The change is logged and
                     // input replaced only when the result differs from what was read.
                     String scode = NumberUtils.transformCode(input, TAppAndroPos.getApp().getCodeTransform());
                     if (!scode.equals(input)){
-                        BaseApplication.getLogger().log(Level.INFO, String.format("Zmodyfikowano odczytany kod: %s -> %s", input, scode));
+                        AppContext.getLogger().log(Level.INFO, String.format("Zmodyfikowano odczytany kod: %s -> %s", input, scode));
                         input = scode;
                     }
                     enterPlu();
@@ -5933,19 +5823,19 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      */
     public void confirmExit() {
 
-        ConfirmationCallback confirmationCallback = new ConfirmationCallback() {
+        AuthCallback confirmationCallback = new AuthCallback() {
 
             @Override
             public void onResult(boolean confirmed) {
                 if (confirmed) {
                     handleKeyAction(null, ButtonAction.actn_Exit, "");
                 } else {
-                    TAppAndroPos.getApp().getConfirmations().reportDenied(ConfirmationType.AppExit, ActivitySale.this, null, null);
+                    TAppAndroPos.getApp().getConfirmations().reportDenied(Permission.AppExit, ActivitySale.this, null, null);
                 }
             }
         };
 
-        TAppAndroPos.getApp().getConfirmations().request(ConfirmationType.AppExit, this, confirmationCallback);
+        TAppAndroPos.getApp().getConfirmations().request(Permission.AppExit, this, confirmationCallback);
 
     }
 
@@ -5982,7 +5872,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 @Override
                 public void run() {
 
-                    if (BaseApplication.getDialogs().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaExit, false) == Dialogs.Answer.YES) {
+                    if (AppContext.getDialogs().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaExit, false) == Dialogs.Answer.YES) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -6001,13 +5891,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (BaseApplication.getDialogs().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false) == Dialogs.Answer.YES) {
+                                            if (AppContext.getDialogs().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false) == Dialogs.Answer.YES) {
                                                 runOnUiThread(new Runnable() {
 
                                                     @Override
                                                     public void run() {
 
-                                                        ConfirmationCallback confirmationCallback = new ConfirmationCallback() {
+                                                        AuthCallback confirmationCallback = new AuthCallback() {
 
                                                             @Override
                                                             public void onResult(boolean confirmed) {
@@ -6016,8 +5906,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                                                         // A failed cancel in the database is only logged.
                                                                         // The sale is still reset and the activity finished.
                                                                         receipt.cancel();
-                                                                    } catch (DataAccessException e) {
-                                                                        BaseApplication.getLogger().log(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie", e);
+                                                                    } catch (DatabaseException e) {
+                                                                        AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd podczas anulowania paragonu w bazie", e);
                                                                     }
                                                                     resetSale();
                                                                     display.reset();
@@ -6027,12 +5917,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                                                     }
                                                                     finish();
                                                                 } else {
-                                                                    TAppAndroPos.getApp().getConfirmations().reportDenied(ConfirmationType.ReceiptCancel, ActivitySale.this, null, null);
+                                                                    TAppAndroPos.getApp().getConfirmations().reportDenied(Permission.ReceiptCancel, ActivitySale.this, null, null);
                                                                 }
                                                             }
                                                         };
 
-                                                        TAppAndroPos.getApp().getConfirmations().request(ConfirmationType.ReceiptCancel, ActivitySale.this, confirmationCallback);
+                                                        TAppAndroPos.getApp().getConfirmations().request(Permission.ReceiptCancel, ActivitySale.this, confirmationCallback);
                                                     }
                                                 });
                                             }
@@ -6055,26 +5945,26 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      */
     public void onBtnActionAndroSetup(View view) {
 
-        ConfirmationCallback confirmationCallback = new ConfirmationCallback() {
+        AuthCallback confirmationCallback = new AuthCallback() {
 
             @Override
             public void onResult(boolean confirmed) {
                 if (confirmed) {
                     if (!TAppAndroPos.getApp()
                             .launchApp(ActivitySale.this, "pl.com.galnolix.android.androsetup")) {
-                        BaseApplication
+                        AppContext
                                 .getDialogs()
                                 .showMessage(
                                         ActivitySale.this,
                                         R.string.activity_sale_androSetupNotFound);
                     }
                 } else {
-                    TAppAndroPos.getApp().getConfirmations().reportDenied(ConfirmationType.ButtonsOnScreenConfig, ActivitySale.this, null, null);
+                    TAppAndroPos.getApp().getConfirmations().reportDenied(Permission.ButtonsOnScreenConfig, ActivitySale.this, null, null);
                 }
             }
         };
 
-        TAppAndroPos.getApp().getConfirmations().request(ConfirmationType.ProgramUpgrade, this, confirmationCallback);
+        TAppAndroPos.getApp().getConfirmations().request(Permission.ProgramUpgrade, this, confirmationCallback);
     }
 
     /**
@@ -6089,7 +5979,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             Object tag = btn.getTag(R.id.TAG_BTNPOS);
             if ((obj != null) && (tag != null)) {
                 ButtonDefinition bdef = (ButtonDefinition) obj;
-                ButtonPosition btnCode = (ButtonPosition) tag;
+                SaleButton btnCode = (SaleButton) tag;
                 this.handleKeyAction(btnCode, bdef.getAction(), bdef.getParameter());
             }
         }
@@ -6101,22 +5991,22 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     public void onBtnClickBioFamily(View view) {
         int id = view.getId();
 
-        ButtonPosition wb = null;
+        SaleButton wb = null;
 
         // D1a to D4a run the actions configured for S51 to S54. Other ids leave wb null and do
         // nothing.
         switch (id) {
             case R.id.btn_sale_D1a:
-                wb = ButtonPosition.btn_sale_S51;
+                wb = SaleButton.btn_sale_S51;
                 break;
             case R.id.btn_sale_D2a:
-                wb = ButtonPosition.btn_sale_S52;
+                wb = SaleButton.btn_sale_S52;
                 break;
             case R.id.btn_sale_D3a:
-                wb = ButtonPosition.btn_sale_S53;
+                wb = SaleButton.btn_sale_S53;
                 break;
             case R.id.btn_sale_D4a:
-                wb = ButtonPosition.btn_sale_S54;
+                wb = SaleButton.btn_sale_S54;
                 break;
         }
         if (wb != null) {
@@ -6197,53 +6087,53 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      */
     public void onBtnClickDigitK17(View view) {
 
-        final ButtonPosition wb;
+        final SaleButton wb;
 
         switch (view.getId()) {
             case R.id.btn_sale_A8:
-                wb = ButtonPosition.btn_sale_A8;
+                wb = SaleButton.btn_sale_A8;
                 break;
             case R.id.btn_k17_DiD:
-                wb = ButtonPosition.btn_k17_DiD;
+                wb = SaleButton.btn_k17_DiD;
                 break;
             case R.id.btn_k17_Di0:
-                wb = ButtonPosition.btn_k17_Di0;
+                wb = SaleButton.btn_k17_Di0;
                 break;
             case R.id.btn_k17_Di1:
-                wb = ButtonPosition.btn_k17_Di1;
+                wb = SaleButton.btn_k17_Di1;
                 break;
             case R.id.btn_k17_Di2:
-                wb = ButtonPosition.btn_k17_Di2;
+                wb = SaleButton.btn_k17_Di2;
                 break;
             case R.id.btn_k17_Di3:
-                wb = ButtonPosition.btn_k17_Di3;
+                wb = SaleButton.btn_k17_Di3;
                 break;
             case R.id.btn_k17_Di4:
-                wb = ButtonPosition.btn_k17_Di4;
+                wb = SaleButton.btn_k17_Di4;
                 break;
             case R.id.btn_k17_Di5:
-                wb = ButtonPosition.btn_k17_Di5;
+                wb = SaleButton.btn_k17_Di5;
                 break;
             case R.id.btn_k17_Di6:
-                wb = ButtonPosition.btn_k17_Di6;
+                wb = SaleButton.btn_k17_Di6;
                 break;
             case R.id.btn_k17_Di7:
-                wb = ButtonPosition.btn_k17_Di7;
+                wb = SaleButton.btn_k17_Di7;
                 break;
             case R.id.btn_k17_Di8:
-                wb = ButtonPosition.btn_k17_Di8;
+                wb = SaleButton.btn_k17_Di8;
                 break;
             case R.id.btn_k17_Di9:
-                wb = ButtonPosition.btn_k17_Di9;
+                wb = SaleButton.btn_k17_Di9;
                 break;
             default:
                 wb = null;
                 break;
         }
 
-        // K17 digits and A8 go through confirmCancelReceipt instead of being typed as digits.
+        // K17 digits and A8 go through forwardK17Key instead of being typed as digits.
         if (wb != null) {
-            confirmCancelReceipt(wb);
+            forwardK17Key(wb);
         }
     }
 
@@ -6252,7 +6142,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      */
     public void onBtnClickItemMinus(final View view) {
 
-        final ConfirmationCallback confirmationCallback = new ConfirmationCallback() {
+        final AuthCallback confirmationCallback = new AuthCallback() {
             @Override
             public void onResult(boolean confirmed) {
                 if (confirmed) {
@@ -6260,18 +6150,18 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                         ReceiptItem item = (ReceiptItem) view
                                 .getTag(R.id.TAG_RECEIPTITEM_EDITOR);
-                        Amount qty = item.getQuantity();
+                        Decimal qty = item.getQuantity();
                         // With no typed number the quantity changes by one. A number that fails to
                         // parse also falls back to one.
-                        Amount input = AmountFactory.ONE;
+                        Decimal input = Amounts.ONE;
                         if (!ActivitySale.this.input.isEmpty()) {
                             try {
-                                input = AmountFactory.parse(ActivitySale.this.input);
+                                input = Amounts.parse(ActivitySale.this.input);
                             } catch (Exception e) {
-                                BaseApplication.getLogger().log(Level.WARNING, "Błąd konwersji ilości po klawiszu -", e);
+                                AppContext.getLogger().logWithCause(Level.WARNING, "Błąd konwersji ilości po klawiszu -", e);
                             }
                         }
-                        Amount modified;
+                        Decimal modified;
                         // Positive quantities are reduced and the item is removed when the result
                         // reaches zero or below. Negative (return) quantities are moved toward
                         // zero instead. For example, qty 3 with input 5 gives -2, so the item is
@@ -6299,17 +6189,16 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         showError(t);
                     }
                 } else {
-                    TAppAndroPos.getApp().getConfirmations().reportDenied(ConfirmationType.QuantityModifyDecrease, ActivitySale.this, null, null);
+                    TAppAndroPos.getApp().getConfirmations().reportDenied(Permission.QuantityModifyDecrease, ActivitySale.this, null, null);
                     // The list is refreshed even after a refusal so that the row editor redraws.
                     itemAdapter.notifyDataSetChanged();
                 }
             }
         };
 
-        TAppAndroPos.getApp().getConfirmations().request(ConfirmationType.QuantityModifyDecrease, this, confirmationCallback);
+        TAppAndroPos.getApp().getConfirmations().request(Permission.QuantityModifyDecrease, this, confirmationCallback);
     }
 
-    private StatusPoller poller = null;
 	// ---- members from ActivitySale.12.java ----
 
 
@@ -6327,7 +6216,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
  
         
         // Układ dla K17
-        if(AppRegistry.getInstance().getDeviceInfo().isK17()) {
+        if(AppContext.getInstance().getDeviceInfo().isK17()) {
         	// K17 ignores the theme and size settings and uses its own layout.
         	layoutResID = R.layout.k17_activity_sale;
         } else {
@@ -6363,7 +6252,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 	tabLayout =  new PanelType[] { PanelType.tp_SysButtons, PanelType.tp_ItemsFavourites };
             }
         } else {
-	        if(AppRegistry.getInstance().getDeviceInfo().getModel() ==
+	        if(AppContext.getInstance().getDeviceInfo().getModel() ==
 	        	DeviceInfo.Model.K19_One) {
 	            // K19_One currently gets the same tab set as other devices, so both branches give
 	            // four tabs with system buttons at index 0.
@@ -6427,17 +6316,17 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         setPageIndicatorCount(bottomPanels.length);
         selectPageDot(0);
         
-        for(ButtonPosition button : ButtonPosition.values()) {
+        for(SaleButton button : SaleButton.values()) {
                 	if(button != null)
                 		bindButton(button, app.getButtonConfig().getButton(button) );
         }
-        applyAutoConfirm(autoConfirm);
+        refreshButtons(autoConfirm);
         layoutButtons(bottomPanels);
         
         // The empty view shows the button panel while the receipt has no items.
         buttonPanel = findViewById(android.R.id.empty); // Jak nie ma paragonu to zeby widac przyciski
                 
-       itemAdapter = new ReceiptItemAdapter(this);
+       itemAdapter = new ReceiptAdapter(this);
         
 		itemList = findViewById(R.id.lv_Items);
 		itemList.setAdapter(itemAdapter);
@@ -6450,7 +6339,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         try {
 			receipt = new Receipt(this, TAppAndroPos.getInstance().getItemFinder(), DataStore.DocumentType.dtReceipt, TAppAndroPos.getSaleContext());
 		} catch (Exception e) {
-	        AppRegistry.getAlertUi().showError(this,
+	        AppContext.getAlerts().showError(this,
 	        		           getString(R.string.alertUi_error),
 	        		           getString(R.string.activity_sale_onCreateError),
 	        		           e);
@@ -6548,7 +6437,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		registerReceiver(broadcastReceiver, new IntentFilter("finishActivitySale"));
 
         // Jak startujemy ActivitySale, a paragon jest aktywny, odtwarzamy sobie prezentację 
-        restoreReceipt(receipt);
+        showReceipt(receipt);
         
         // Czyścimy dane wyświetlacza...
         display.clear();
@@ -6563,7 +6452,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         try {
             // In storno-by-list mode, a tap on an item removes it instead of opening the menu.
             if(receipt.getMode() == ReadOnlyReceipt.Mode.nx_StornoByList)
-            	cancelItem(ri);
+            	confirmCancelReceipt(ri);
             else {
                 // Kasjer w tym trybie nie edytuje pozycji
             	if(TAppAndroPos.getInstance().isSimplifiedMode() && TAppAndroPos.getInstance().getOperator().getRole() == Operator.Role.Cashier) {                	
@@ -6635,7 +6524,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
    			// still consumes the long press.
    			if(btnBinding != null && btnPosition != null) {
    				final ButtonDefinition btnDesc = (ButtonDefinition)btnBinding;
-   				showButtonActionMenu((ButtonPosition)btnPosition, btnDesc.getAction(), btnDesc.getParameter());
+   				showButtonActionMenu((SaleButton)btnPosition, btnDesc.getAction(), btnDesc.getParameter());
    			}
 
    			return true;
@@ -6759,15 +6648,15 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		try
 		{
 			ReceiptItem ri = (ReceiptItem)sender.getTag(R.id.TAG_RECEIPTITEM_EDITOR);
-			Amount oldQty = ri.getQuantity();
-			Amount newQty = oldQty;
+			Decimal oldQty = ri.getQuantity();
+			Decimal newQty = oldQty;
 
 			// With no typed input, the default quantity step is used. Input that cannot be parsed
 			// is logged and the default step is used instead.
-			Amount inputValue = AmountFactory.DEFAULT_QUANTITY;
+			Decimal inputValue = Amounts.ONE;
 			if(!input.isEmpty())		  
-				try    	   { inputValue = AmountFactory.parse(input); }
-				catch(Exception e) { AppRegistry.getLogger().log(Level.WARNING, "Błąd konwersji ilości po klawiszu +", e); }
+				try    	   { inputValue = Amounts.parse(input); }
+				catch(Exception e) { AppContext.getLogger().logWithCause(Level.WARNING, "Błąd konwersji ilości po klawiszu +", e); }
 
 			// The step moves away from zero, so a negative (return) quantity of -2 with input 1
 			// becomes -3, and +2 becomes 3.
@@ -6791,7 +6680,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	// ---- members from ActivitySale.13.java ----
 
 	private DocumentStore documents;
-	private boolean stateFlag = false;;
+;
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
@@ -6799,11 +6688,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		if (sc != null) {
 			// The scanner is listened to only while this window has focus.
 			if (hasFocus) {
-				AppRegistry.getLogger().log(Level.INFO,
+				AppContext.getLogger().log(Level.INFO,
 						"ActivitySale: rozpoczęcie nasłuchiwania czytnika");
 				sc.register(this);
 			} else {
-				AppRegistry.getLogger().log(Level.INFO,
+				AppContext.getLogger().log(Level.INFO,
 						"ActivitySale: koniec nasłuchiwania czytnika");
 				sc.unregister(this);
 			}
@@ -6828,13 +6717,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				itemAdapter.notifyDataSetChanged();
 			}
 		} catch (CustomerCardException ex) {
-			AppRegistry.getLogger()
+			AppContext.getLogger()
 					.log(Level.WARNING, "Błąd przy usuwaniu karty klienta z paragonu",
 							ex);
 		}
 	}
 
-	ReadOnlyReceipt getReceipt() {
+	Receipt getReceipt() {
 		return receipt;
 	}
 
@@ -6851,7 +6740,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		if (counter == 1) {
 			return true;
 		} else {
-			AppRegistry.getLogger().log(Level.WARNING,
+			AppContext.getLogger().log(Level.WARNING,
 					"Anulowano podwójne naciśnięcie klawisza");
 			return false;
 		}
@@ -6873,7 +6762,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				documents.setValue("RcptFrozenOnShutdown", key, String.valueOf(operNo));
 
 			} catch (Exception ex) {
-				AppRegistry.getLogger().log(Level.SEVERE,
+				AppContext.getLogger().logWithCause(Level.SEVERE,
 						"Wystąpił błąd podczas zamrażania otwartego paragonu.", ex);
 			}
 		}
@@ -6888,7 +6777,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			super(fm);
 			// A missing or non-numeric ButtonsDPanels value falls back to 1 page. A value of 0
 			// gives an adapter with no pages.
-			int n = NumberUtils.toInt(AppRegistry.getConfiguration().getSection("Basic")
+			int n = NumberUtils.toInt(AppContext.getConfiguration().getSection("Basic")
 					.getString("ButtonsDPanels", "1"), 1);
 			pages = new ButtonsFragment[n];
 			for (int i = 0; i < pages.length; i++) {
@@ -6945,17 +6834,17 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		public boolean onItemSelected(String label, AdapterView<?> parent,
 				View view, int position, long id) {
 			ListEntry e = itemList.get(position);
-			Amount discount = e.getValue();
+			Decimal discount = e.getValue();
 			try {
 				switch (e.getType()) {
 				case Item:
-					receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtItemPercent, discount, ItemDiscount.DiscountSource.dsFromList, ""));
+					receipt.addDiscount(new Discount(Discount.DiscountType.dtItemPercent, discount, Discount.DiscountSource.dsFromList, ""));
 					break;
 				case Receipt:
-					receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtReceiptPercent, discount, ItemDiscount.DiscountSource.dsFromList, ""));
+					receipt.addDiscount(new Discount(Discount.DiscountType.dtReceiptPercent, discount, Discount.DiscountSource.dsFromList, ""));
 					// A receipt discount from the list is recorded twice with the same percent:
 					// once for the receipt and once as a permanent per-item discount.
-					receipt.addDiscount(new ItemDiscount(ItemDiscount.DiscountType.dtItemPercentPermanent, discount, ItemDiscount.DiscountSource.dsFromList, ""));
+					receipt.addDiscount(new Discount(Discount.DiscountType.dtItemPercentPermanent, discount, Discount.DiscountSource.dsFromList, ""));
 					break;
 				default:
 					break;
@@ -7009,14 +6898,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					DialogAnswer userAnswer;
 					boolean completeCurrentReceipt;
 					if (doc.getUid().equals(receipt.getDocument().getUid())) {
-						userAnswer = AppRegistry
+						userAnswer = AppContext
 								.getDialogs()
 								.ask(activity, R.string.alertUi_question,
 										R.string.activity_sale_restoreFrozenReceiptExists,
 										false);
 						completeCurrentReceipt = false;
 					} else {
-						userAnswer = AppRegistry
+						userAnswer = AppContext
 								.getDialogs()
 								.ask(activity, R.string.alertUi_question,
 										R.string.activity_sale_autoFreezeCurrentReceipt,
@@ -7245,7 +7134,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             for (SetComponent o : item.getSetComposition().getComponents()) {
 
             String line;
-                if (o.getQuantity().compareTo(AmountFactory.ONE) == 0) {
+                if (o.getQuantity().compareTo(Amounts.ONE) == 0) {
                     line = String.format("- %s", o.getEntry().getProduct().getName());
                 } else {
                     MeasureUnit ec = null;
@@ -7255,8 +7144,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     try {
                         ec = TAppAndroPos.getInstance().getDataManager().getUnits(true, true, true)
                                 .findById(o.getEntry().getProduct().getUnitId());
-                    } catch (DataAccessException e) {
-                        AppRegistry.getLogger().log(Level.WARNING, e.getMessage());
+                    } catch (DatabaseException e) {
+                        AppContext.getLogger().log(Level.WARNING, e.getMessage());
                     }
 
                     final String unit;
@@ -7362,7 +7251,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 holder.minusButton = (Button)result.findViewById(R.id.row_receiptitem_btnMinus);
                 holder.plusButton = (Button)result.findViewById(R.id.row_receiptitem_btnPlus);
                 // Here the indicator colouring depends on the device type, not on the layout.
-                holder.hasIndicator = AppRegistry.getApp().isK17Device();
+                holder.hasIndicator = AppContext.getApp().isK17Device();
                 holder.bottomLayout = result.findViewById(R.id.row_receiptitem_lay3);
                 result.setTag(R.id.TAG_RECEIPTITEM_HOLDER, holder);
             }
@@ -7403,10 +7292,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 holder.plusButton.setBackgroundDrawable(resources.getDrawable(bgColor));
             }
 
-            final ItemDiscount discount = item.getDiscount();
+            final Discount discount = item.getDiscount();
             // INVISIBLE rather than GONE keeps the row height the same whether or not a discount
             // is shown.
-            if (discount.type == ItemDiscount.DiscountType.dtNone) {
+            if (discount.type == Discount.DiscountType.dtNone) {
                 holder.discountView.setVisibility(View.INVISIBLE);
             } else {
                 holder.totalView.setTextColor(getResources().getColor(R.color.col_red));
@@ -7415,18 +7304,18 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 //wyświetlenie informacji nt. rabatu
                 String sInfo = getString(R.string.activity_sale_discount);
 
-                if (discount.source == ItemDiscount.DiscountSource.dsFromPCLoyalty)
+                if (discount.source == Discount.DiscountSource.dsFromPCLoyalty)
                     sInfo += " PC-L";
 
                 String ds;
                 // A percent discount reads like "<label> 10.00% = 1.50". A value discount shows
                 // only the amount.
-                if (discount.type == ItemDiscount.DiscountType.dtItemPercent) {
+                if (discount.type == Discount.DiscountType.dtItemPercent) {
                     ds = String.format("%s %s%% = %s",
                             sInfo,
                             discount.percent.format(2),
                             item.getDiscountValue().format("0.00"));
-                } else if (discount.type == ItemDiscount.DiscountType.dtItemValue) {
+                } else if (discount.type == Discount.DiscountType.dtItemValue) {
                     ds = String.format("%s %s",
                             sInfo,
                             item.getDiscountValue().format("0.00"));
@@ -7558,7 +7447,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	// ---- members from ActivitySale.15.java ----
 
 
-    private class PriceLevelListener implements ListDialog.Listener {
+    private class PriceLevelListener implements SelectionDialogFragment.Listener {
 
         @Override
         public void onDismiss(String tag) {
@@ -7599,7 +7488,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         break;
                 }
             } catch (Throwable e) {
-                TAppAndroPos.getLogger().log(Level.SEVERE, e.getMessage(), e);
+                TAppAndroPos.getLogger().logWithCause(Level.SEVERE, e.getMessage(), e);
             }
 
             showReceipt(receipt);
@@ -7609,7 +7498,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    private class ItemOptionsListener implements ListDialog.Listener {
+    private class ItemOptionsListener implements SelectionDialogFragment.Listener {
 
         private final ReceiptItem item;
         // Entries offered for the item; each value picks an action in onItemSelected.
@@ -7684,13 +7573,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    private class ShortcutListener implements ApplicationSelector.Listener,
-            DiscountSelector.Listener, GroupSelector.Listener, PaymentSelector.Listener,
-            ListDialog.Listener {
+    private class ShortcutListener implements InstalledAppsProvider.Listener,
+            DiscountItemsProvider.Listener, FavoritesItemsProvider.Listener, PaymentItemsProvider.Listener,
+            SelectionDialogFragment.Listener {
 
-        private final ButtonPosition button;
+        private final SaleButton button;
 
-        private ShortcutListener(ButtonPosition button) {
+        private ShortcutListener(SaleButton button) {
             this.button = button;
         }
 
@@ -7746,23 +7635,23 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         // the user picks an entry in a second dialog, whose listener is this
                         // object.
                         GroupList list = auditLog.getGroups(true, false, true, false, false);
-                        GroupSelector selector = new GroupSelector(list, this);
-                        new ListDialog(getString(R.string.activity_sale_selectGroup), false,
-                                new ListAdapter(ActivitySale.this,
+                        FavoritesItemsProvider selector = new FavoritesItemsProvider(list, this);
+                        new SelectionDialogFragment(getString(R.string.activity_sale_selectGroup), false,
+                                new IconItemAdapter(ActivitySale.this,
                                         selector.getEntries()), selector.getSelection(), true, ActivitySale.this)
                                 .show(getSupportFragmentManager(), "TAG_MENUGROUP_SELECTION");
 
                     } else if (definition.getAction() == ButtonAction.actn_ShortcutPayment) {
 
-                        PaymentSelector selector = PaymentSelector.create(
+                        PaymentItemsProvider selector = PaymentItemsProvider.create(
                                 ActivitySale.this, this);
                         // With no payment entries, a message is shown instead of an empty
                         // selection dialog.
                         if (selector.getEntries().length == 0) {
-                            AppRegistry.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_noPaymentElements);
+                            AppContext.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_noPaymentElements);
                         } else {
-                            new ListDialog(getString(R.string.activity_sale_selectPayment), false,
-                                    new ListAdapter(ActivitySale.this, selector.getEntries()),
+                            new SelectionDialogFragment(getString(R.string.activity_sale_selectPayment), false,
+                                    new IconItemAdapter(ActivitySale.this, selector.getEntries()),
                                     selector.getSelection(), true, ActivitySale.this)
                                     .show(getSupportFragmentManager(), "TAG_MENUPAYMENT_SELECTION");
                         }
@@ -7772,25 +7661,25 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         // With no defined discounts, a message is shown instead of an empty
                         // selection dialog.
                         if (list.size() == 0) {
-                            AppRegistry.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountListEmpty);
+                            AppContext.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountListEmpty);
                         } else {
-                            DiscountSelector selector = new DiscountSelector(list, this);
-                            new ListDialog(getString(R.string.activity_sale_selectDiscount), false,
-                                    new ListAdapter(ActivitySale.this, selector.getEntries()),
+                            DiscountItemsProvider selector = new DiscountItemsProvider(list, this);
+                            new SelectionDialogFragment(getString(R.string.activity_sale_selectDiscount), false,
+                                    new IconItemAdapter(ActivitySale.this, selector.getEntries()),
                                     selector.getSelection(), true, ActivitySale.this).show(getSupportFragmentManager(), "TAG_DISCOUNTLIST_SELECTION");
                         }
 
                     } else if (definition.getAction() == ButtonAction.actn_ShortcutRunExternalApp) {
 
-                        ApplicationSelector selector = ApplicationSelector.create(
+                        InstalledAppsProvider selector = InstalledAppsProvider.create(
                                 ActivitySale.this, this);
                         // With no applications to choose from, a message is shown instead of an
                         // empty selection dialog.
                         if (selector.getEntries().length == 0) {
-                            AppRegistry.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_noApplications);
+                            AppContext.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_noApplications);
                         } else {
-                            new ListDialog(getString(R.string.activity_sale_selectApplication), false,
-                                    new ListAdapter(ActivitySale.this, selector.getEntries()),
+                            new SelectionDialogFragment(getString(R.string.activity_sale_selectApplication), false,
+                                    new IconItemAdapter(ActivitySale.this, selector.getEntries()),
                                     selector.getSelection(), true, ActivitySale.this)
                                     .show(getSupportFragmentManager(), "TAG_APPLICATION_SELECTION");
                         }
@@ -7825,7 +7714,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     }
                 }
 
-            } catch (DataAccessException e) {
+            } catch (DatabaseException e) {
                 showError(e);
             }
             return true;
@@ -7883,7 +7772,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             ButtonDef definition = config.getDefault(
                                     ButtonAction.actn_ShortcutRunExternalApp).copy();
                             definition.setValue(appName);
-                            definition.setTitle(ApplicationSelector.toTitle(appParameters));
+                            definition.setTitle(InstalledAppsProvider.toTitle(appParameters));
                             definition.setColor(appColor);
                             config.setButton(button, definition);
                             bindButton(button, definition);
@@ -7941,7 +7830,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						? ctrl.getLastReceiptNumber().intValue()
 						: ctrl.getLastDocumentNumber().intValue();
 				lastReceiptId++;
-			} catch (DbException e) {
+			} catch (DatabaseException e) {
 				lastReceiptId = 0;
 			}
 
@@ -8018,14 +7907,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		}
 
 		@Override
-		public void onAmountEntered(Amount amount, String prompt1, String prompt2) {
+		public void onAmountEntered(Decimal amount, String prompt1, String prompt2) {
 			// jeżeli kwota przekracza dopuszczalne maksimum, pokaż komunikat błędu
-			if (amount.compareTo(AmountFactory.copyOf(MAX_AMOUNT)) > 0)
+			if (amount.compareTo(Amounts.copyOf(maxCashInOut)) > 0)
 				TAppAndroPos.getAlerts().showError(ActivitySale.this,
 									getString(R.string.alertUi_error),
 									String.format(
 											TAppAndroPos.getContext().getString(R.string.activity_sale_maxCashInOut_warning),
-											MAX_AMOUNT.intValue()));
+											maxCashInOut.intValue()));
 			else
 				if (amount.isValid()) {
 					try {
@@ -8051,13 +7940,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 		@Override
 		public void run() {
-			// onTaskFinished is called on both paths so the task listener is always told the work
+			// resetCounter is called on both paths so the key-press guard is always released when the work
 			// ended, including after an Error.
 			try {
 				completeReceipt(activity, receipt, progress, true);
-				onTaskFinished();
+				resetCounter();
 			} catch (Throwable e) {
-				onTaskFinished();
+				resetCounter();
 				try {
 					// On failure the document type is set back to a receipt; a failure of that
 					// reset is ignored so the original error is still reported.
@@ -8083,7 +7972,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 			if (view == null) {
 
-				DeviceInfo.Model layout = BaseApplication.get().getDeviceInfo().getModel();
+				DeviceInfo.Model layout = AppContext.getInstance().getDeviceInfo().getModel();
 
 				int layoutId = R.layout.lt_sale_buttons_a_long;
 
@@ -8095,7 +7984,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					layoutId = R.layout.k17_sale_buttons_a_onlygrays2;
 
 				} else {
-					if (BaseApplication.get().getDeviceInfo().getModel() == DeviceInfo.Model.K19_One) {
+					if (AppContext.getInstance().getDeviceInfo().getModel() == DeviceInfo.Model.K19_One) {
 
 						layoutId = R.layout.k17_sale_buttons_a_onlygrays3;
 
@@ -8160,7 +8049,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			if (view == null) {
 
 				view = inflater.inflate(
-                        BaseApplication.get().getDeviceInfo().getModel() == DeviceInfo.Model.K19_One ? R.layout.lt_sale_sysbuttons_k19 : R.layout.lt_sale_sysbuttons,
+                        AppContext.getInstance().getDeviceInfo().getModel() == DeviceInfo.Model.K19_One ? R.layout.lt_sale_sysbuttons_k19 : R.layout.lt_sale_sysbuttons,
 						container, false);
 
 			}
@@ -8198,8 +8087,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		};
 
 		private final Fragment keyboardFragment = new KeyboardFragment();
-		private final ItemsFragment itemsFragment = new ItemsFragment();
-		private final FavouritesFragment favouritesFragment = new FavouritesFragment();
+		private final ProductItemsFragment itemsFragment = new ProductItemsFragment();
+		private final Combo102APrinter favouritesFragment = new Combo102APrinter();
 		private final SalePageFragment sysButtonsFragment = new SalePageFragment();
 
 		private final Fragment[] tabFragments;
@@ -8237,7 +8126,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						tabViews[i] = findViewById(R.id.btn_sale_tabKeyboard);
 						// On K17 Next and K19 One the keyboard tab gets a model-specific label;
 						// other models keep the default text.
-						switch (BaseApplication.get().getDeviceInfo().getModel()) {
+						switch (AppContext.getInstance().getDeviceInfo().getModel()) {
 							case K17_Next:
 							case K17_NextOnline:
 								((Button)tabViews[i]).setText(R.string.activity_sale_tab_codesK17);
@@ -8278,12 +8167,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return tabFragments.length;
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			// Positions past the last tab give null instead of throwing.
 			if (position < tabFragments.length)
 				return tabFragments[position];

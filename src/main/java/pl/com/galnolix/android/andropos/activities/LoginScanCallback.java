@@ -46,7 +46,7 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 			// Pobierz profil
 			OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getPrinterSettings().findById(operator.getProfileId());
 			// Pobierz zmiane operatora
-			OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().loadProduct(operator.getOperatorId());
+			OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().getOperatorShift(operator.getOperatorId());
 			// Tryb zmian kasjera
 			boolean shiftMode = TAppAndroPos.getInstance().getSettings().getBoolean("Basic/CahierShiftMode", false);
 			if ((op_profile.getRole() == OperatorProfile.OperatorRole.Cashier || op_profile.getRole() == OperatorProfile.OperatorRole.Supervisor) && 
@@ -55,10 +55,10 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 				KbdDialogFragment numDialog = new NumpadDialog(sel.getString(R.string.activity_login_shiftCashIn), "",
 															   2, false, "0.00", true, false, false, true, new NumpadDialog.NumpadListener() {
 						@Override
-						public void onTextEntered(String text) {
+						public void onValueChanged(String text) {
 						}
 						@Override
-						public void onAmountAccepted(Decimal d, String s1, String s2) {
+						public void onConfirm(Decimal d, String s1, String s2) {
 						    final Decimal maxCashInOut = ActivitySale.maxCashInOut;
 						    // Only shows a warning and returns, leaving the dialog for another
 						    // attempt.
@@ -79,7 +79,7 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 							}
        		   }
 					@Override
-					public void onCancel() {}
+					public void onCancel2() {}
 				}, false);
 				// A drawer failure here counts as a rejected login and returns 0.
 				TAppAndroPos.getInstance().getFiscalDevice().openDrawer();
@@ -116,7 +116,7 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 				// Pobierz profil
 				OperatorProfile op_profile = TAppAndroPos.getInstance().getDatabase().getPrinterSettings().findById(operator.getProfileId());
 				// Pobierz zmiane operatora
-				OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().loadProduct(operator.getOperatorId());
+				OperatorShift opShift = TAppAndroPos.getInstance().getDatabase().getOperatorShift(operator.getOperatorId());
 				// Tryb zmian kasjera
 				boolean shiftMode = TAppAndroPos.getInstance().getSettings().getBoolean("Basic/CahierShiftMode", false);
 				if ((op_profile.getRole() == OperatorProfile.OperatorRole.Cashier || op_profile.getRole() == OperatorProfile.OperatorRole.Supervisor) && 
@@ -125,10 +125,10 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 					KbdDialogFragment numDialog = new NumpadDialog(sel.getString(R.string.activity_login_shiftCashIn), "",
 																   2, false, "0.00", true, false, false, true, new NumpadDialog.NumpadListener() {
 							@Override
-							public void onTextEntered(String text) {
+							public void onValueChanged(String text) {
 							}
 							@Override
-							public void onAmountAccepted(Decimal d, String s1, String s2) {
+							public void onConfirm(Decimal d, String s1, String s2) {
 							    final Decimal maxCashInOut = ActivitySale.maxCashInOut;
 							    if (d.compareTo(Amounts.copyOf(maxCashInOut))>0) {
 							        AppContext.getAlertService().showWarningDialog(
@@ -147,7 +147,7 @@ class LoginScanCallback implements PasswordDialog.PasswordCallback {
 								}
 	       		   			}
 							@Override
-							public void onCancel() {}
+							public void onCancel2() {}
 					}, false);
 					TAppAndroPos.getInstance().getFiscalDevice().openDrawer();
 					numDialog.show(sel.getSupportFragmentManager(), "");

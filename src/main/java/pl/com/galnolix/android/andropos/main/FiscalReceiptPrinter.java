@@ -858,7 +858,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 // database maximum is printed. If that read fails the number stays 0.
                 if (documentNumber == 0) {
                     try {
-                        documentNumber = TAppAndroPos.getInstance().getDatabase2().getMaxReceiptId()+1;
+                        documentNumber = TAppAndroPos.getInstance().getDatabase2().countAll()+1;
                     } catch (DatabaseException ex) {
                         AppContext.getLogger().log(Level.SEVERE, "Błąd odczytu MAX(ReceiptId) z bazy.");
                     }
@@ -872,7 +872,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 if (operator == null) {
                     int operatorId = receipt.getOperatorId();
                     try {
-                        operator = TAppAndroPos.getInstance().getDatabase2().getOperator(operatorId);
+                        operator = TAppAndroPos.getInstance().getDatabase2().findOperatorById(operatorId);
                     } catch (DatabaseException ex) {
                         throw new PrinterException(ex.getMessage());
                     }
@@ -976,7 +976,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 if (operator == null) {
                     int operatorId = receipt.getOperatorId();
                     try {
-                        operator = TAppAndroPos.getInstance().getDatabase2().getOperator(operatorId);
+                        operator = TAppAndroPos.getInstance().getDatabase2().findOperatorById(operatorId);
                     } catch (DatabaseException ex) {
                         throw new PrinterException(ex.getMessage());
                     }
@@ -1449,7 +1449,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         String currencySymbol = "PLN";
         try {
             Currency2 currency =
-                TAppAndroPos.getInstance().getDatabase2().getCurrencies(true, true, false).getDefaultCurrency();
+                TAppAndroPos.getInstance().getDatabase2().getSalesTotals(true, true, false).getDefaultCurrency();
             if (currency != null) {
                 currencySymbol = currency.getCode();
             }

@@ -4,29 +4,40 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.PowerManager;
 import android.os.Process;
 
 import java.util.Locale;
 import java.util.logging.Level;
 
+import app.auth.AuthHandler;
 import app.backup.BackupController;
 import app.backup.BackupEntry;
 import app.catalog.Operator;
 import app.db.PosDatabase;
 import app.db.PosDatabase2;
+import app.db.exec.SqlException;
 import app.devicedb.AndroPosDbHelper;
 import app.devicedb.CrashHandler;
+import app.dialogs3.ActivityKeyHandler;
+import app.dialogs3.KeyboardNotifier;
+import app.dialogs3.SoftKeyboardWatcher;
+import app.lifecycle.ManagedResource;
+import app.lifecycle.NoOpResource;
 import app.progress.ProgressListener;
 import app.serial.SerialStore;
 import app.ui.AppContext;
 import app.ui.PrefsNamespace;
 import app.ui.PrefsStore;
 import app.util.ResultCallback;
+import app.version.Version;
 import decimal.Decimal;
 import device2.DeviceTypeDetector;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.application.AlertService;
+import pl.com.galnolix.android.device.DeviceInfo;
+import raltedex.RalteDex;
 
 /**
  * The AndroPos application object. Its start thread (startStartupThread, run by ActivityMain)
@@ -39,6 +50,11 @@ public class TAppAndroPos
   /** How the operators log in (setting Basic/LoginMode). */
   public enum LoginMode {
     List, Password
+  }
+
+  /** How dates are shown on the lists and reports. */
+  public enum DateDisplayMode {
+    Date, DateTime, DateTimeShort
   }
 
   /** Whom the data exchange talks to (setting DataExchange/ConnectionMode). */
@@ -61,12 +77,20 @@ public class TAppAndroPos
 
   private AndroPosDbHelper dbHelper = null;
   private PosDatabase database = null;
-  private DeviceTypeDetector deviceProfile = null;
+  private DeviceInfo deviceProfile = null;
   private LicenseDates licenseDates = new LicenseDates(null, null);
 
   private Operator operator = null;
   private Activity currentActivity = null;
   private PowerManager.WakeLock wakeLock = null;
+  private SoftKeyboardWatcher keyboardWatcher = null;
+  private KeyboardNotifier keyboardNotifier = null;
+  private AuthHandler authHandler = null;
+  private ManagedResource cashDrawer = new NoOpResource();
+  private volatile boolean screenSaverOn = false;
+  private RalteDex ralteDex = null;
+  private volatile boolean paused = false;
+  private volatile ActivityKeyHandler settingsListener = null;
 
 
   public static TAppAndroPos get() {
@@ -95,8 +119,8 @@ public class TAppAndroPos
   }
 
   @Override
-  public int getDeviceType() {
-    return getDeviceProfile().getDeviceType().ordinal();
+  public DeviceTypeDetector.DeviceType getDeviceType() {
+    return getDeviceProfile().getDeviceType();
   }
 
   @Override
@@ -233,23 +257,46 @@ public class TAppAndroPos
   }
 
   /** Opens the local database, creating or upgrading it as needed. */
-  private void openDatabase(Activity activity, ProgressListener progress) {
+  private void openDatabase(Activity activity, ProgressListener progress) throws SqlException {
     dbHelper = createDbHelper(activity, progress);
     // getWritableDatabase runs the schema scripts on a new or older database
-    dbHelper.getWritableDatabase();
+    SQLiteDatabase db = dbHelper.getWritableDatabase();
     database = new PosDatabase2(dbHelper, getLogger());
+    if (dbHelper.isCreated()) {
+      // a new database gets the default operator profiles (cashier, supervisor, manager, service)
+      dbHelper.insertDefaultOperators(db, progress, getString(R.string.app_progress_createDatabase));
+    }
+  }
+
+  /** Keeps the number of the last daily report (key "-"/FiscalReportLastNum) in step with the database. */
+  public void updateFiscalReportNumber() {
+    if (database == null) {
+      return;
+    }
+    try {
+      int last = 0;
+      for (Integer number : database.getFiscalReportNumbers()) {
+        if (number != null && number > last) {
+          last = number;
+        }
+      }
+      database.writeTriple("-", "FiscalReportLastNum", String.valueOf(last));
+    } catch (Throwable ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd zapisu numeru ostatniego raportu dobowego", ex);
+    }
   }
 
   /**
-   * Subscription end dates kept by the licence server's answers in the serial store: the basic
-   * subscription in the RalteDex table, the online one in the cloud table.
+   * Subscription end dates kept by the licence server's answers in the serial store (entry
+   * "DataUpgrade"): the basic subscription in the RalteDex table, the online one in the cloud
+   * table.
    */
   private LicenseDates readLicenseDates() {
     try {
       SerialStore.SerialRecord basic = getDeviceInfoStore()
-          .findSerial(SerialStore.SerialTable.SerialRalteDex, "SerialNo");
+          .findSerial(SerialStore.SerialTable.SerialRalteDex, "DataUpgrade");
       SerialStore.SerialRecord online = getDeviceInfoStore()
-          .findSerial(SerialStore.SerialTable.SerialCloud, "SerialNo");
+          .findSerial(SerialStore.SerialTable.SerialCloud, "DataUpgrade");
       return new LicenseDates( basic == null ? null : basic.getExpirationDate()
                              , online == null ? null : online.getExpirationDate());
     } catch (Throwable ex) {
@@ -313,6 +360,18 @@ public class TAppAndroPos
     return licenseDates.isLimited();
   }
 
+  /** Client of the RalteDex licence service. */
+  public synchronized RalteDex getRalteDex() {
+    if (ralteDex == null) {
+      ralteDex = new RalteDex(this);
+    }
+    return ralteDex;
+  }
+
+  public RalteDex getSessionHandler() {
+    return getRalteDex();
+  }
+
   // ---- settings ---------------------------------------------------------------------------------
 
   public LoginMode getLoginMode() {
@@ -354,6 +413,72 @@ public class TAppAndroPos
     Configuration config = new Configuration(getResources().getConfiguration());
     config.setLocale(locale);
     getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+  }
+
+  /** Date format for the mode (Polish order: day, month, year). */
+  public String getDateFormat(DateDisplayMode mode) {
+    switch (mode) {
+      case DateTime:
+        return "dd.MM.yyyy HH:mm:ss";
+      case DateTimeShort:
+        return "dd.MM.yyyy HH:mm";
+      default:
+        return "dd.MM.yyyy";
+    }
+  }
+
+  /** Dialogs blur the screen behind them (setting UI/BlurDialogBackground). */
+  public boolean isBlurDialogBackground() {
+    return getSettings().readBooleanOr("UI", "BlurDialogBackground", false);
+  }
+
+  public boolean isBackgroundBlurEnabled() {
+    return isBlurDialogBackground();
+  }
+
+  /** Blur radius, 1..25 (setting UI/BlurDialogBackgroundRadius). */
+  public int getBlurRadius() {
+    int radius = getSettings().readIntOr("UI", "BlurDialogBackgroundRadius", 10);
+    return Math.max(1, Math.min(25, radius));
+  }
+
+  public int getBlurDialogRadius() {
+    return getBlurRadius();
+  }
+
+  /**
+   * The lists come from the store server (setting DataExchange/IsEnabled): they are then edited
+   * only on the main station (isMainShown).
+   */
+  public boolean isExchangeNeeded() {
+    return getSettings().readBooleanOr("DataExchange", "IsEnabled", false);
+  }
+
+  /** This station is the main one of the store (setting DataExchange/IsMain). */
+  public boolean isMainShown() {
+    return getSettings().readBooleanOr("DataExchange", "IsMain", false);
+  }
+
+  /** The full program: the device is registered and no subscription has run out. */
+  public boolean isFullVersion() {
+    return getDeviceInfoStore().isRegistered() && !isLimitedMode();
+  }
+
+  public String getApplicationName() {
+    return getVariant();
+  }
+
+  /** Folder of the program's own files. */
+  public String getDataFolder() {
+    return getFilesDir().getAbsolutePath();
+  }
+
+  public Version getVersion() {
+    return getAppVersion();
+  }
+
+  public boolean supportsApiLevel(int sdkVersion) {
+    return isSdkAtLeast(sdkVersion);
   }
 
   public PrefsStore getPrefs() {
@@ -411,15 +536,20 @@ public class TAppAndroPos
     return database;
   }
 
-  public AndroPosDbHelper getDataHelper() {
+  public AndroPosDbHelper getDbHelper() {
     return dbHelper;
   }
 
   // ---- device -----------------------------------------------------------------------------------
 
   public synchronized DeviceTypeDetector getDeviceProfile() {
+    return getDeviceInfo();
+  }
+
+  /** The device, detected once. */
+  public synchronized DeviceInfo getDeviceInfo() {
     if (deviceProfile == null) {
-      deviceProfile = new DeviceTypeDetector(this);
+      deviceProfile = new DeviceInfo(this);
     }
     return deviceProfile;
   }
@@ -463,6 +593,96 @@ public class TAppAndroPos
     }
   }
 
+  /** Watches the soft keyboard for the screens (register/unregister their callbacks). */
+  public synchronized SoftKeyboardWatcher getDataHelper() {
+    if (keyboardWatcher == null) {
+      keyboardWatcher = new SoftKeyboardWatcher();
+    }
+    return keyboardWatcher;
+  }
+
+  /** Tells the screens when the soft keyboard shows or hides. */
+  public synchronized KeyboardNotifier getScreenSaverManager() {
+    if (keyboardNotifier == null) {
+      keyboardNotifier = new KeyboardNotifier();
+    }
+    return keyboardNotifier;
+  }
+
+  /** The theme of the screens. */
+  public int getThemeResId(boolean activity) {
+    return R.style.AppTheme;
+  }
+
+  /**
+   * True when the device locks the program itself (setting Basic/FreezeBySystem): the screens
+   * then run no inactivity timer of their own.
+   */
+  public boolean isFrozenBySystem() {
+    return getSettings().readBooleanOr("Basic", "FreezeBySystem", false);
+  }
+
+  /** The data exchange runs against the cloud (not the PC-Market server). */
+  public boolean isCloudClient() {
+    return getConnectionMode() == ConnectionMode.Cloud;
+  }
+
+  /**
+   * A long task (e.g. the demo data) holds the screen: the dialogs then leave the soft keyboard
+   * alone.
+   */
+  public void setScreenSaverOn(boolean on) {
+    screenSaverOn = on;
+  }
+
+  public boolean isScreenSaverOn() {
+    return screenSaverOn;
+  }
+
+  /** Automatic receipts mode (switched on by the service key sequence). */
+  public void setPaused(boolean paused) {
+    this.paused = paused;
+  }
+
+  public boolean isPaused() {
+    return paused;
+  }
+
+  /** Non-fiscal mode (setting Basic/NotFiscal). */
+  public boolean isNotFiscal() {
+    return getSettings().readBooleanOr("Basic", "NotFiscal", false);
+  }
+
+  /** A dialog that takes the device keys while it is open (null when none). */
+  public ActivityKeyHandler getSettingsListener() {
+    return settingsListener;
+  }
+
+  public void setSettingsListenerRef(ActivityKeyHandler listener) {
+    settingsListener = listener;
+  }
+
+  /** The cash drawer (none until a fiscal printer module drives one). */
+  public ManagedResource getFiscalDevice() {
+    return cashDrawer;
+  }
+
+  /**
+   * Closes the screen in front (the sale) before the device powers off, so that it saves its
+   * state in onPause/onStop.
+   */
+  public void closeSaleActivity() {
+    final Activity activity = currentActivity;
+    if (activity != null && !activity.isFinishing()) {
+      activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          activity.finish();
+        }
+      });
+    }
+  }
+
   /** The activity now in front (null when none). */
   public void setActivity(Activity activity) {
     currentActivity = activity;
@@ -471,6 +691,24 @@ public class TAppAndroPos
   public Activity getActivity() {
     return currentActivity;
   }
+
+  // ---- privileges -------------------------------------------------------------------------------
+
+  /** Checks the operator's privileges (the callers know it under several names). */
+  public synchronized AuthHandler getAuthHandler() {
+    if (authHandler == null) {
+      authHandler = new AuthHandler(this);
+    }
+    return authHandler;
+  }
+
+  public AuthHandler getPrinterConfig() { return getAuthHandler(); }
+  public AuthHandler getPermissionManager() { return getAuthHandler(); }
+  public AuthHandler getPermissions() { return getAuthHandler(); }
+  public AuthHandler getAuthorizationManager() { return getAuthHandler(); }
+  public AuthHandler getRightsManager() { return getAuthHandler(); }
+  public AuthHandler getAccessManager() { return getAuthHandler(); }
+  public AuthHandler getAuthorization() { return getAuthHandler(); }
 
   // ---- backup -----------------------------------------------------------------------------------
 

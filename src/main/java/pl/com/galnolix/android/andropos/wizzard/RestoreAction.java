@@ -21,6 +21,6 @@ class RestoreAction implements Runnable {
         boolean testFlag = TAppAndroPos.getInstance().isTestMode();
 
         BackupController controller = TAppAndroPos.getInstance().getBackupController();
-        controller.restore(confirm.recover, confirm.item.getPosNo(), confirm.recover.login, testFlag, new ReceiptCallback());
+        controller.restoreFromServer(confirm.recover, confirm.item.getPosNo(), confirm.recover.login, testFlag, new ReceiptCallback());
     }
 }

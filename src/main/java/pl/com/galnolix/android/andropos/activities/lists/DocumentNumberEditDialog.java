@@ -131,7 +131,7 @@ public class DocumentNumberEditDialog extends MemDialogBase {
             dialogNotifier.register(this);
             // Ustaw nowy numer
             TAppAndroPos pos = TAppAndroPos.getInstance();
-            pos.getPosDatabase().setDocNumber(docKind, docNumber, newValue);
+            pos.getPosDatabase().updateNumbering(docKind, docNumber, newValue);
             // Odśwież widok
             ActivityDocNumber activityDocNumber = (ActivityDocNumber)getActivity();
             activityDocNumber.refreshView();

@@ -1,0 +1,143 @@
+package remotefiles;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.net.ssl.SSLSocketFactory;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPSClient;
+
+/**
+ * FTP client for the backup, diagnostics and customer-screen transfers: plain FTP, implicit TLS
+ * (FTPS) or explicit TLS (FTPES), chosen with setProtocol before connect. The protocol work is
+ * done by commons-net, whose TLS handshake checks the server against the JVM's trusted
+ * certificates; the socket factory built from the app's key store is kept for callers.
+ */
+public class SecureFileClient {
+    public static final int PROTOCOL_FTP = 0;
+    public static final int PROTOCOL_FTPS = 1;
+    public static final int PROTOCOL_FTPES = 2;
+
+    private SSLSocketFactory sslSocketFactory;
+    private boolean passive = true;
+    private int protocol = PROTOCOL_FTP;
+    private FTPClient client;
+
+    public void setSslSocketFactory(SSLSocketFactory sslSocketFactory) {
+        this.sslSocketFactory = sslSocketFactory;
+    }
+
+    public void setPassiveMode(boolean passive) {
+        this.passive = passive;
+    }
+
+    public void setProtocol(int protocol) {
+        this.protocol = protocol;
+    }
+
+    public void connect(String host, int port) throws IOException, SecureClientException {
+        FTPClient c;
+        if (protocol == PROTOCOL_FTP) {
+            c = new FTPClient();
+        } else {
+            c = new FTPSClient(protocol == PROTOCOL_FTPS);
+        }
+        c.connect(host, port);
+        if (!FTPReply.isPositiveCompletion(c.getReplyCode())) {
+            String reply = c.getReplyString();
+            c.disconnect();
+            throw new SecureClientException(reply);
+        }
+        client = c;
+    }
+
+    public void login(String user, String password) throws IOException, RemoteFileException {
+        if (!client.login(user, password))
+            throw new RemoteFileException();
+        client.setFileType(FTP.BINARY_FILE_TYPE);
+        if (client instanceof FTPSClient) {
+            ((FTPSClient) client).execPBSZ(0);
+            ((FTPSClient) client).execPROT("P");
+        }
+        if (passive)
+            client.enterLocalPassiveMode();
+    }
+
+    public boolean isConnected() {
+        return client != null && client.isConnected();
+    }
+
+    public void disconnect(boolean quietly) throws IOException {
+        try {
+            if (!quietly)
+                client.logout();
+        } finally {
+            client.disconnect();
+        }
+    }
+
+    public void changeDirectory(String path) throws IOException, RemoteFileException {
+        check(client.changeWorkingDirectory(path));
+    }
+
+    public void createDirectory(String path) throws IOException, RemoteFileException {
+        check(client.makeDirectory(path));
+    }
+
+    public void deleteFile(String path) throws IOException, RemoteFileException {
+        check(client.deleteFile(path));
+    }
+
+    public void rename(String oldName, String newName) throws IOException, RemoteFileException {
+        check(client.rename(oldName, newName));
+    }
+
+    public String[] listNames() throws IOException, RemoteFileException {
+        String[] names = client.listNames();
+        if (names == null)
+            throw new RemoteFileException();
+        return names;
+    }
+
+    public RemoteFile[] listFiles() throws IOException {
+        FTPFile[] files = client.listFiles();
+        RemoteFile[] result = new RemoteFile[files.length];
+        for (int i = 0; i < files.length; i++) {
+            RemoteFile f = new RemoteFile();
+            f.setName(files[i].getName());
+            f.setSize(files[i].getSize());
+            f.setType(files[i].isDirectory() ? 1 : files[i].isSymbolicLink() ? 2 : 0);
+            if (files[i].getTimestamp() != null)
+                f.setModifiedDate(files[i].getTimestamp().getTime());
+            result[i] = f;
+        }
+        return result;
+    }
+
+    public void upload(File file) throws IOException, TransferException {
+        try (InputStream in = new FileInputStream(file)) {
+            if (!client.storeFile(file.getName(), in))
+                throw new TransferException(client.getReplyString());
+        }
+    }
+
+    public void download(String source, File target) throws IOException, TransferException {
+        try (OutputStream out = new FileOutputStream(target)) {
+            if (!client.retrieveFile(source, out))
+                throw new TransferException(client.getReplyString());
+        }
+    }
+
+    private void check(boolean ok) throws RemoteFileException {
+        if (!ok)
+            throw new RemoteFileException();
+    }
+}

@@ -1,0 +1,13 @@
+package remotefiles;
+
+/**
+ * A data transfer broke off before it was complete.
+ */
+public class TransferException extends Exception {
+    public TransferException() {
+    }
+
+    public TransferException(String message) {
+        super(message);
+    }
+}

@@ -116,6 +116,22 @@ public interface Decimal {
 		return longValue();
 	}
 
+	default Decimal round(int scale) {
+		return roundHalfUp(scale);
+	}
+
+	default String formatScale(int digits) {
+		return formatWithDigits(digits);
+	}
+
+	default String formatScaled(int digits) {
+		return formatWithDigits(digits);
+	}
+
+	default String toScaledString(int digits) {
+		return formatWithDigits(digits);
+	}
+
 	default boolean isNonZero() {
 		return !isZero();
 	}

@@ -63,7 +63,7 @@ public class DrsHandler implements Protocol {
         filter.add(DocumentFilter.ofPrinterStatuses(Receipt.FiscalStatus.ps0_NotFiscalized));
         if (selection)
             filter.add(DocumentFilter.ofEmptyDocNumber());
-        ArrayList<Integer> documentIds = db.findDocumentIds(filter.toArray(new Filter[0]));
+        ArrayList<Integer> documentIds = db.listReceiptIds(filter.toArray(new Filter[0]));
         for (Integer number : documentIds) {
             try {
                 Receipt receipt = db.getDocumentAt(number, -1);
@@ -84,7 +84,7 @@ public class DrsHandler implements Protocol {
     private ArrayList<Item> loadPackBags() {
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         ArrayList<Item> indices = new ArrayList<>();
-        ArrayList<Integer> documentIds = db.findDocumentIds(
+        ArrayList<Integer> documentIds = db.listReceiptIds(
                 CommonFilter.ofActive(true, false),
                 DocumentFilter.ofTypes(PosDatabase.DocumentType.dtDRSPackBagEvent),
                 DocumentFilter.ofExtTypes(Receipt.BillingEvent.be2_Reporting.getCode()),
@@ -111,7 +111,7 @@ public class DrsHandler implements Protocol {
                 // A footer holding a semicolon replaces the fraction id with that of the operator
                 // named by its first field; a failed lookup drops the bag through the catch below.
                 if (parts.length > 1)
-                    bag.fractionExtId = db.findOperator(parts[0]).getExtId();
+                    bag.fractionExtId = db.findOperatorById(parts[0]).getExtId();
                 indices.add(bag);
             } catch (Exception e) {
                 logger.logWithCause(Level.SEVERE, "Błąd odczytu worka z bazy", e);
@@ -122,12 +122,12 @@ public class DrsHandler implements Protocol {
 
     @Override
     public void setSize(int sequence, int decimals) {
-        database.setDocumentFiscalStatus(decimals, sequence, Receipt.FiscalStatus.ps1_Fiscalized, 0, 0, 0);
+        database.updateReceiptPrinterStatus(decimals, sequence, Receipt.FiscalStatus.ps1_Fiscalized, 0, 0, 0);
         List<String> ll = database.getDocumentNames(decimals, sequence, PosDatabase.RelationType.rtr33_DRSPackBagEventToPackBag);
         for (String pam : ll) {
             int destination = StringUtils.toIntOrDefault(pam, 0);
             if (destination > 0)
-                database.setDocumentFiscalStatus(destination, sequence, Receipt.FiscalStatus.ps1_Fiscalized, 0, 0, 0);
+                database.updateReceiptPrinterStatus(destination, sequence, Receipt.FiscalStatus.ps1_Fiscalized, 0, 0, 0);
         }
     }
 
@@ -174,13 +174,13 @@ public class DrsHandler implements Protocol {
 
     @Override
     public void resize(int sequence, int decimals) {
-        database.setDocumentFiscalStatus(decimals, sequence, Receipt.FiscalStatus.ps1_Fiscalized, 0, 0, 0);
+        database.updateReceiptPrinterStatus(decimals, sequence, Receipt.FiscalStatus.ps1_Fiscalized, 0, 0, 0);
     }
 
     @Override
     public void putLabel(int sequence, int decimals, String label) {
         database.insertAudit(decimals, sequence, label, true);
-        database.setDocumentFiscalStatus(decimals, sequence, Receipt.FiscalStatus.ps1_Fiscalized, 0, 0, 0);
+        database.updateReceiptPrinterStatus(decimals, sequence, Receipt.FiscalStatus.ps1_Fiscalized, 0, 0, 0);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class DrsHandler implements Protocol {
                     String materialCode = FractionRecord.materialCode(item.getCode());
                     // The derived code is discarded for a new record if that code is already
                     // taken, and the raw code is used instead.
-                    if (idem.getId() < 0 && materialCode != null && database.findOperator(materialCode) != null) {
+                    if (idem.getId() < 0 && materialCode != null && database.findOperatorById(materialCode) != null) {
                         materialCode = null;
                     }
                     if (materialCode != null) {
@@ -356,7 +356,7 @@ public class DrsHandler implements Protocol {
     public String getStatus() throws DatabaseException {
         // Claims the next pending coupon for this device before returning its code; null when none
         // is pending.
-        PosCoupon item = database.findPendingCoupon();
+        PosCoupon item = database.findFreeDrsCoupon();
         if (item != null) {
             item.markIssued(deviceId);
             database.countByCategory(item, false);
@@ -387,13 +387,13 @@ public class DrsHandler implements Protocol {
         // The related bags get the error status only when burned is set; the message is logged in
         // every case.
         if (isError) {
-            database.setDocumentFiscalStatus(decimals, sequence, Receipt.FiscalStatus.ps2_drsError, 0, 0, 0);
+            database.updateReceiptPrinterStatus(decimals, sequence, Receipt.FiscalStatus.ps2_drsError, 0, 0, 0);
             if (burned) {
                 List<String> ll = database.getDocumentNames(decimals, sequence, PosDatabase.RelationType.rtr33_DRSPackBagEventToPackBag);
                 for (String pam : ll) {
                     int destination = StringUtils.toIntOrDefault(pam, 0);
                     if (destination > 0)
-                        database.setDocumentFiscalStatus(destination, sequence, Receipt.FiscalStatus.ps2_drsError, 0, 0, 0);
+                        database.updateReceiptPrinterStatus(destination, sequence, Receipt.FiscalStatus.ps2_drsError, 0, 0, 0);
                 }
             }
         }

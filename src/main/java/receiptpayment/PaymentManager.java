@@ -73,7 +73,7 @@ public class PaymentManager {
         this.paymentProcessor = new VoucherPaymentManager(TAppAndroPos.getVoucherServices(), new SaleAdapter(store));
     }
 
-    public VoucherPaymentManager getTerminal() {
+    public VoucherPaymentManager getVoucherPaymentManager() {
         return paymentProcessor;
     }
 

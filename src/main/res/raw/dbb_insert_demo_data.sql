@@ -1,6 +1,7 @@
 /*
 Dane demonstracyjne: stanowisko, waluta, stawki VAT, jednostki, formy płatności,
 grupa towarowa, kilka towarów z kodami kreskowymi i operator-kasjer.
+Operator: login "kasjer", hasło "1" (zapisane tak, jak zapisuje je Operator.setPassword).
 */
 INSERT OR IGNORE INTO Pos (PosId, Number, Type, PosGroupId, Name, IsActive) VALUES (1, 1, 0, NULL, 'Kasa 1', 1)
 go
@@ -58,5 +59,5 @@ INSERT OR REPLACE INTO Barcode (ProductId, Code, IsDefault, Multiplier, ProductN
 go
 INSERT OR REPLACE INTO Barcode (ProductId, Code, IsDefault, Multiplier, ProductName, PriceLevel, Price) VALUES (5, '2000005', 1, 1, 'Kawa czarna', 0, 0)
 go
-INSERT INTO Operator (OperatorId, ProfileId, IsActive, Number, FirstName, FamilyName, LoginName, IsOffline, Password, IdCardCode, Description) VALUES (1, 1, 1, 1, 'Jan', 'Kowalski', 'kasjer', 0, '', '', 'Kasjer demonstracyjny')
+INSERT INTO Operator (OperatorId, ProfileId, IsActive, Number, FirstName, FamilyName, LoginName, IsOffline, Password, IdCardCode, Description) VALUES (1, 1, 1, 1, 'Jan', 'Kowalski', 'kasjer', 0, 'E13408CF36FB26EC', '', 'Kasjer demonstracyjny')
 go

@@ -32,7 +32,7 @@ import velmevan.IdFactories;
  * Customer record for the customer table; it also feeds receipt and printer details. Country data
  * is read from the database on every construction.
  */
-public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetails, PrinterModel.Details, FiscalPrinter.Totalizer {
+public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetails, PrinterModel.Details, FiscalPrinter.Address {
     private static void addCountryName(ArrayList<CharSequence> names, Country country) {
         names.add(country.getName());
     }
@@ -815,6 +815,29 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         return abbrevName;
     }
 
+    @Override
+    public String getNameAbbrev() {
+        return abbrevName;
+    }
+
+    @Override
+    public String getZipCode() {
+        return getPostalCode();
+    }
+
+    @Override
+    public String getStreetBuildingApartment() {
+        return getAddressLine();
+    }
+
+    public String getAddress() {
+        return getAddressLine();
+    }
+
+    public String getTaxId() {
+        return getNip();
+    }
+
     public void setApartmentNo(String apartmentNo) {
         this.apartmentNo = apartmentNo;
     }
@@ -1004,6 +1027,42 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
 
     public void setCustomerFlag(boolean isCustomer) {
         this.customerFlag = isCustomer;
+    }
+
+    public void setCustomer(boolean isCustomer) {
+        setCustomerFlag(isCustomer);
+    }
+
+    public void setNameAbbrev(String abbrevName) {
+        this.abbrevName = abbrevName;
+    }
+
+    public void setCity(String city) {
+        setTown(city);
+    }
+
+    public String getBuildingNo() {
+        return getHouse();
+    }
+
+    public void setBuildingNo(String buildingNo) {
+        setHouse(buildingNo);
+    }
+
+    public int getCountryCode() {
+        return getCountryId();
+    }
+
+    public void setCountryCode(int countryId) {
+        setCountryId(countryId);
+    }
+
+    public CountryList getCountryDictionary() {
+        return loadCountryDictionary();
+    }
+
+    public int getDefaultCountryCode(Boolean createIfMissing) {
+        return resolveCountryId(createIfMissing != null && createIfMissing);
     }
 
     public String getApartmentNo() {

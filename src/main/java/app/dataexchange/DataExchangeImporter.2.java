@@ -107,7 +107,7 @@ public class DataExchangeImporter implements Importer {
         if (existingOperator != null) operator.setId(existingOperator.getId());
         else operator.setId(0);
         operator.setProfileId(oProfId);
-        database.saveOperator(operator, false);
+        database.persist(operator, false);
         // Whatever survives in the set after the loop gets deactivated. Removing a null entry when
         // nothing matched leaves the set unchanged.
         set.remove(existingOperator);
@@ -119,7 +119,7 @@ public class DataExchangeImporter implements Importer {
           waitWhilePaused();
         }
         o.setActive(false);
-        database.saveOperator(o, false);
+        database.persist(o, false);
         ++delCount;
       }
 
@@ -180,7 +180,7 @@ public class DataExchangeImporter implements Importer {
         if (existingPaymentForm != null) importedForm.setId(existingPaymentForm.getId());
 
         // Without a match the form keeps the id built from the imported data.
-        database.savePaymentForm(importedForm, false, false);
+        database.saveDocument(importedForm, false, false);
         set.remove(existingPaymentForm);
         ++imCount;
       }
@@ -190,7 +190,7 @@ public class DataExchangeImporter implements Importer {
           waitWhilePaused();
         }
         f.setActive(false);
-        database.savePaymentForm(f, false, false);
+        database.saveDocument(f, false, false);
         ++delCount;
       }
 
@@ -235,7 +235,7 @@ public class DataExchangeImporter implements Importer {
       // cache stored productGroups
       ProductGroupList2 existingProductGroups;
       ProductGroupList2 importedProductGroups = existingProductGroups =
-        database.getProductGroups(false, false, true, true, false);
+        database.loadPaymentOptions(false, false, true, true, false);
 
       // stored groups by external id; those missing from the import get deactivated
       HashMap<String, Integer> extIdLst = new HashMap<>();
@@ -286,7 +286,7 @@ public class DataExchangeImporter implements Importer {
 
       // update parent group ids
 
-      importedProductGroups = database.getProductGroups(false, false, true, true, false);
+      importedProductGroups = database.loadPaymentOptions(false, false, true, true, false);
 
       SparseIntArray productGroupLst = new SparseIntArray();
       for (Integer id : parentGroupLst.keySet()) {
@@ -298,7 +298,7 @@ public class DataExchangeImporter implements Importer {
       }
 
       // Example: the map {12: "A"}, with group "A" stored under id 7, becomes the pair 12 to 7.
-      database.updateParentGroups(productGroupLst);
+      database.saveProductGroupTree(productGroupLst);
 
     } catch (UdrException e) {
       String message = AppContext.getInstance().getString(R.string.dataExchange_pgUdrReadingError);

@@ -69,7 +69,7 @@ public class DataExchangeImporter implements Importer {
         if (db_store != null) {
           store.setStoreId(db_store.getStoreId());
         }
-        database.saveStore(store, false);
+        database.saveRecord(store, false);
         addedCount++;
       }
     } catch (DatabaseException err) {
@@ -89,7 +89,7 @@ public class DataExchangeImporter implements Importer {
     int addedCount = 0;
     int deletedCount = 0;
     try {
-      UnitNameList unitNames = database.loadUnitNames(false, true, true);
+      UnitNameList unitNames = database.getUnitNames(false, true, true);
       Set<UnitName> notTouched = new HashSet<>();
       for (UnitName un : unitNames.getItems()) {
         String unExtId = un.getExternalId();
@@ -119,7 +119,7 @@ public class DataExchangeImporter implements Importer {
         if (db_unitname != null) {
           unitName.setUnitNameId(db_unitname.getUnitNameId());
         }
-        database.saveUnitName(unitName, false);
+        database.setRowCheck(unitName, false);
         // When nothing matched, db_unitname is null, and removing null from the set has no effect.
         notTouched.remove(db_unitname);
         addedCount++;
@@ -130,7 +130,7 @@ public class DataExchangeImporter implements Importer {
           waitIfPaused();
         }
         un.setActive(false);
-        database.saveUnitName(un, false);
+        database.setRowCheck(un, false);
         deletedCount++;
       }
     } catch (DatabaseException err) {
@@ -156,7 +156,7 @@ public class DataExchangeImporter implements Importer {
     int deletedCount = 0;
     try {
       List<Struct> list_tab_vatrate = new ArrayList<>();
-      VatRateList vatRates = database.loadVatRates(false, true, true);
+      VatRateList vatRates = database.getVatRates(false, true, true);
       Set<VatRate> notTouched = new HashSet<>();
       for (VatRate vr : vatRates.getItems()) {
         String vrExtId = vr.getExternalId();

@@ -193,7 +193,7 @@ public class DataExchangeImporter implements Importer {
           if (cancelled) {
             return;
           }
-          t_modifiedCustomer = database.loadCustomer(t_id, false);
+          t_modifiedCustomer = database.loadDocumentHeader(t_id, false);
           //
           exportCustomer(t_modifiedCustomer, t_serverConnection);
           //

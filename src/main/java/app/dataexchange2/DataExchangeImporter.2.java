@@ -118,7 +118,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 TAppAndroPos appPos = TAppAndroPos.getInstance();
                 TAppAndroPos.DocInfo docInfo = appPos.describeDocument(PosDatabase.DocumentType.dtWZ, 0);
                 invNumber = docInfo.docNo;
-                database.updateDocumentCounter(PosDatabase.DocumentType.dtWZ, 0, docInfo.counter);
+                database.updateNumbering(PosDatabase.DocumentType.dtWZ, 0, docInfo.counter);
             }
 
             MapStruct invDoc = new MapStruct();
@@ -210,7 +210,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
             // dodaj pozycje dokumentu
             ProductGroupList2 groupList = database.loadPaymentOptions(true, false, true, true, false );
-            OperatorList opList = database.loadOperators(true, true, true);
+            OperatorList opList = database.getOperators(true, true, true);
             Collection<Struct> itemList = new ArrayList<>(doc.getItems().size());
             for (ReceiptItem item : doc.getItems()) {
                 // correctedtotalretailnetto and originaltotalretailnetto carry this value. It is

@@ -824,8 +824,8 @@ class DataExchangeImporter  implements ActivityObserverHub {
             PosDatabase.DocumentType.dtFormula,
         };
 
-        CustomerList allOperators = database.loadOperators(false, true, true);
-        VatRateList allVatRates = database.loadVatRates(true, true, true);
+        CustomerList allOperators = database.getOperators(false, true, true);
+        VatRateList allVatRates = database.getVatRates(true, true, true);
 
         // The result of isFirstSyncPending is stored in fiscalMode before any document is sent.
         fiscalMode = isFirstSyncPending();

@@ -348,7 +348,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		filters[ 0 ] = filterCreationTime;
 		filters[ 1 ] = filterDocumentType;
 
-		return database.queryReceiptIds( filters );
+		return database.listReceiptIds( filters );
 	}
 	private void importKsefConfig() throws ExchangeException {
 		Cursor2 ksefConfig = null;
@@ -612,7 +612,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 			importStruct.putDate( "StartTime", t11.toDate() );
 			Struct phraseStruct = client.fetchPhrases( importStruct );
 
-			final ProductGroupList phrases = database.loadPhraseCatalog( true, true, true, null);
+			final ProductGroupList phrases = database.getPhrases( true, true, true, null);
 			final Table phrasesToImport = phraseStruct.getTable("Frazy");
 
 			int phrasesAdded = 0;

@@ -317,7 +317,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
             // zmiana identyfikatora po imporcie wymaga ponownego importu
             if (newSettings.getCompanyId() != oldSettings.getCompanyId()) {
-                database.writeSetting("SQLite", "DatabaseType", "DataExchangeImportAgain");
+                database.writeTriple("SQLite", "DatabaseType", "DataExchangeImportAgain");
                 resetImportIfNeeded();
                 // aktywne rozszerzenie dostaje nowy identyfikator
                 if (TAppAndroPos.getInstance().hasActiveExtension()) {
@@ -340,7 +340,7 @@ class DataExchangeImporter implements ActivityObserverHub {
     private ArrayList<Integer> findDocumentIds(int docExtId, PosDatabase.DocumentType[] docTypes, CalendarDate calendarDate) {
         CalendarDate fromDate = null;
         if (docExtId != -1) {
-            ArrayList<Integer> docId = database.findDocumentIds(new Filter[]{
+            ArrayList<Integer> docId = database.listReceiptIds(new Filter[]{
                     CommonFilter.byPeriod(DateUtils.periodFrom(0, Period.PeriodType.START_DAY,
                             calendarDate)), DocumentFilter.byTypes(docTypes), DocumentFilter.byExternalId(docExtId)});
 
@@ -350,7 +350,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 fromDate = database.getDocumentAt(docId.get(0), TAppAndroPos.getInstance().getShopDevice().getId()).getDocumentDate();
         }
 
-        ArrayList<Integer> ids = database.findDocumentIds(new Filter[]{
+        ArrayList<Integer> ids = database.listReceiptIds(new Filter[]{
                 CommonFilter.byPeriod(fromDate == null ? DateUtils.periodFrom(0, Period.PeriodType.START_DAY,
                         calendarDate) : DateUtils.periodBetween(0, Period.PeriodType.BEGIN_AND_END,
                         calendarDate, fromDate)), DocumentFilter.byTypes(docTypes)});
@@ -362,7 +362,7 @@ class DataExchangeImporter implements ActivityObserverHub {
      * sent with a guessed warehouse.
      */
     private int getDefaultWarehouseId() throws DatabaseException {
-        String s = database.readSetting("Wykazy", "DomyslnyMagazyn");
+        String s = database.readKeyValue("Wykazy", "DomyslnyMagazyn");
         if (StringUtils.isEmpty(s)) throw new DatabaseException(
                 "Niepowodzenie podczas odczytu ExternalId magazynu domyślnego. Niezsynchronizowany magazyn?");
         try {
@@ -501,12 +501,12 @@ class DataExchangeImporter implements ActivityObserverHub {
                     switch (dr_.type) {
                         case 49: // zamówienie od klienta
                             targetReceipt = Receipt.createOrder(dr_, database, cs, shopDeviceId, operatorId, reason);
-                            int existingId = database.findDocumentId(dr_.documentId, PosDatabase.DocumentType.dtOrderFromCustomer, true, true);
+                            int existingId = database.getReceiptIdByExternalId(dr_.documentId, PosDatabase.DocumentType.dtOrderFromCustomer, true, true);
                             // A non-positive id means the order is not in the local database yet;
                             // an existing order only has its status refreshed, and its items are
                             // not written again.
                             if (existingId <= 0) { // zamówienie nie istnieje
-                                database.insertReceipt(targetReceipt);
+                                database.countByDocument(targetReceipt);
                                 lastProcessed = targetReceipt.getExternalId();
 
                                 // The map is reused across documents, so it is cleared before each
@@ -516,7 +516,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                                     ReceiptItem ri = it.next();
                                     docItemIdMap.put(ri.getId(), ri.getExternalId());
                                 }
-                                database.saveItemExternalIds(shopDeviceId, targetReceipt.getId(), String.valueOf(targetReceipt.getExternalId()), docItemIdMap);
+                                database.updateExternalIds(shopDeviceId, targetReceipt.getId(), String.valueOf(targetReceipt.getExternalId()), docItemIdMap);
                                 reportInfo(String.format("%s (%s, Id: %d, ExternalId: %s)", AppContext.getMainContext().getString(R.string.dataExchange_progressDocImportItemOrd), targetReceipt.getNumber(), targetReceipt.getId(), targetReceipt.getExternalId()), true, true);
                                 frozen++;
                             } else { // zamówienie istnieje - aktualizacja statusu
@@ -536,8 +536,8 @@ class DataExchangeImporter implements ActivityObserverHub {
                             targetReceipt = Receipt.createFrozen(dr_, database, cs, shopDeviceId, operatorId, reason);
                             // Frozen receipts that already exist are skipped entirely; unlike
                             // orders there is no status update for them.
-                            if (database.findDocumentId(dr_.documentId, PosDatabase.DocumentType.dtFrozenReceipt, true, true) <= 0) {
-                                database.insertReceipt(targetReceipt);
+                            if (database.getReceiptIdByExternalId(dr_.documentId, PosDatabase.DocumentType.dtFrozenReceipt, true, true) <= 0) {
+                                database.countByDocument(targetReceipt);
                                 lastProcessed = targetReceipt.getExternalId();
                                 docItemIdMap.clear();
 
@@ -545,7 +545,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                                     ReceiptItem ri = it.next();
                                     docItemIdMap.put(ri.getId(), ri.getExternalId());
                                 }
-                                database.saveItemExternalIds(shopDeviceId, targetReceipt.getId(), String.valueOf(targetReceipt.getExternalId()), docItemIdMap);
+                                database.updateExternalIds(shopDeviceId, targetReceipt.getId(), String.valueOf(targetReceipt.getExternalId()), docItemIdMap);
                                 reportInfo(String.format("%s (Nr:%s,Id:%d,ExtId:%s)", AppContext.getMainContext().getString(R.string.dataExchange_progressDocImportItemFrz), targetReceipt.getNumber(), targetReceipt.getId(), targetReceipt.getExternalId()), true, true);
                                 frozen++;
                             }
@@ -598,7 +598,7 @@ class DataExchangeImporter implements ActivityObserverHub {
      * separated by semicolons.
      */
     private String[] getIncompletedRuleNames() {
-        String str = TAppAndroPos.getInstance().getDatabase().readSetting("PCLoyaltyService", ImportOption.incompletedImportedRule.toString());
+        String str = TAppAndroPos.getInstance().getDatabase().readKeyValue("PCLoyaltyService", ImportOption.incompletedImportedRule.toString());
         if (null != str && str.length() > 0) {
             return str.split("[;]");
         } else {

@@ -83,9 +83,9 @@ class DataExchangeImporter implements ActivityObserverHub {
      */
     private boolean isFirstSyncAfterInitPending() {
         try {
-            String value = database.readProperty("DataExchangeProperties", SETTING_FIRST_SYNC_FINISHED);
+            String value = database.readKeyValue("DataExchangeProperties", SETTING_FIRST_SYNC_FINISHED);
             if (value == null) {
-                database.writeProperty("DataExchangeProperties", SETTING_FIRST_SYNC_FINISHED, "0");
+                database.writeTriple("DataExchangeProperties", SETTING_FIRST_SYNC_FINISHED, "0");
                 return true;
             }
             return "0".equals(value);
@@ -422,7 +422,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                                     TAppAndroPos.DocInfo docInfo = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtCashIn, 0);
                                     Struct cashIn = this.buildCashInDoc(doc, payload, response.getString("ExtDokId"), docInfo);
                                     client.sendDocument(cashIn);
-                                    database.saveCashIn(PosDatabase.DocumentType.dtCashIn, 0, docInfo.counter);
+                                    database.updateNumbering(PosDatabase.DocumentType.dtCashIn, 0, docInfo.counter);
                                 }
                             }
                         }

@@ -354,7 +354,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 					database.deleteRowsWhere(PosDatabase.TableName.CodeDefinitionElement, dbDef.filter);
 				}
 
-				database.saveCodeDefinition(dbDef, false);
+				database.countByCategory(dbDef, false);
 				dbDef.persistElements(this.database);
 
 				if (inDef.getLastUpdate().compareTo(newer) > 0)

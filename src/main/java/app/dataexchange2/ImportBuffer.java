@@ -230,7 +230,7 @@ public class ImportBuffer implements ImportTask {
       if (vatCache == null) {
         insertbonus = true;
         try {
-          vatCache = database.loadVatRates(false, true, true);
+          vatCache = database.getVatRates(false, true, true);
           insertbonus = false;
         } catch (DatabaseException ex) {
         }
@@ -307,7 +307,7 @@ public class ImportBuffer implements ImportTask {
       // The unit, group and fraction lists are loaded once per buffer instance and reused for all
       // later rows.
       if (unitCache == null) {
-        unitCache = database.loadUnitNames(false, true, true);
+        unitCache = database.getUnitNames(false, true, true);
       }
       if (unitCache != null) {
         UnitName unit = unitCache.findByCode(jmId);
@@ -333,7 +333,7 @@ public class ImportBuffer implements ImportTask {
     if (row.hasField("Asid")) {
       String asid = row.getInteger("Asid").toString();
       if (groupCache == null) {
-        groupCache = database.loadProductGroups(false, false, true, true, false);
+        groupCache = database.loadPaymentOptions(false, false, true, true, false);
       }
       if (groupCache != null) {
         ProductGroup group = groupCache.findByCode(asid);

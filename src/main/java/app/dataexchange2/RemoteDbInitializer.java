@@ -146,7 +146,7 @@ public class RemoteDbInitializer {
 			int posNumber = StringUtils.parseInt(AppContext.getSettings().getIniFile().getValue("Basic", "PosNo",
 					"1"), 1);
 			Pos pos = new Pos(posNumber, 1);
-			db.save(pos, false);
+			db.countByCategory(pos, false);
 
 			String posIdStr = String.valueOf(pos.getId());
 			db.replaceText(PosDatabase.TableName.FiscalReport, "PosId", posIdStr);
@@ -221,7 +221,7 @@ public class RemoteDbInitializer {
 				// a response about another record never overwrites this one.
 				if (newId == bf.getId() && !newExternalId.equals(bf.getExternalId())) {
 					bf.setExternalId(newExternalId);
-					db.save(bf, false);
+					db.countByCategory(bf, false);
 				}
 			}
 		} catch (Exception e) {
@@ -236,7 +236,7 @@ public class RemoteDbInitializer {
 
 		// The three flags differ from those passed in other stages, so they may select a different
 		// subset. Their meaning is set in the database layer.
-		EntityList list = db.getCurrencies(false, true, true);
+		EntityList list = db.getSalesTotals(false, true, true);
 
 		progress.setStageDescription(activity
 				.getString(R.string.lt_dialog_mem_clo_expCurrencies));
@@ -254,7 +254,7 @@ public class RemoteDbInitializer {
 
 				if (newId == curr.getCurrencyId() && !newExternalId.equals(curr.getExternalId())) {
 					curr.setExternalId(newExternalId);
-					db.saveCurrency(curr, false);
+					db.saveReceipt(curr, false);
 				}
 
 			}
@@ -268,7 +268,7 @@ public class RemoteDbInitializer {
 	// exportCustomerCardFormats
 	private void exportCustomerCardFormats(ServerConnection connection,
 			ProgressListener progress) throws Exception {
-		EntityList list = db.getCustomerCardFormats(true, true, false);
+		EntityList list = db.countProducts(true, true, false);
 		progress.setStageDescription(activity
 				.getString(R.string.lt_dialog_mem_clo_expCustomerCardFormats));
 
@@ -287,7 +287,7 @@ public class RemoteDbInitializer {
 				// whenever it differs.
 				if (!newExternalId.equals(card.getExternalId())) {
 					card.setExternalId(newExternalId);
-					db.save(card, false);
+					db.countByCategory(card, false);
 				}
 
 			}
@@ -313,7 +313,7 @@ public class RemoteDbInitializer {
 						.getString(R.string.lt_dialog_mem_clo_expCustomers)
 						+ String.format(" [%d/%d]", i + 1, list.size()));
 
-				Customer customer = db.getCustomer(list.get(i), false);
+				Customer customer = db.loadDocumentHeader(list.get(i), false);
 
 
 				Struct input = customer.toExportStruct(null);
@@ -325,7 +325,7 @@ public class RemoteDbInitializer {
 				if (!externalId.trim().isEmpty()) {
 					if (!externalId.equals(customer.getExternalId())) {
 						customer.setExternalId(externalId);
-						db.save(customer, false);
+						db.countByCategory(customer, false);
 					}
 				}
 
@@ -340,7 +340,7 @@ public class RemoteDbInitializer {
 	private void exportDiscountLevels(ServerConnection connection, ProgressListener progress)
 		throws Exception {
 
-		EntityList list = db.getDiscountLevels(true, true, true);
+		EntityList list = db.countCustomers(true, true, true);
 		progress.setStageDescription(activity
 				.getString(R.string.lt_dialog_mem_clo_expDiscountLevels));
 
@@ -369,7 +369,7 @@ public class RemoteDbInitializer {
 	private void exportDiscounts(ServerConnection connection, ProgressListener progress)
 		throws Exception {
 
-		EntityList list = db.getDiscountsDefined(true, true, false);
+		EntityList list = db.getDiscounts(true, true, false);
 		progress.setStageDescription(activity
 				.getString(R.string.lt_dialog_mem_clo_expDiscountsDefined));
 
@@ -386,7 +386,7 @@ public class RemoteDbInitializer {
 
 				// Saved unconditionally, even when the id is unchanged or empty.
 				discount.setExternalId(externalId);
-				db.save(discount, false);
+				db.countByCategory(discount, false);
 			}
 		} catch (Exception e) {
 			throw new Exception(activity
@@ -520,7 +520,7 @@ public class RemoteDbInitializer {
 			// The operator is reloaded from the database, which holds the external id that
 			// exportOperators saved earlier in this run.
 			if (operator != null) {
-				operator = db.getOperator(operator.getOperatorId());
+				operator = db.findOperatorById(operator.getOperatorId());
 			} else {
 				throw new Exception(
 						activity.getString(R.string.lt_dialog_mem_clo_expOpeningBalanceOperatorError));
@@ -831,7 +831,7 @@ public class RemoteDbInitializer {
 				// The operator is saved only when the returned external id differs.
 				if (!externalId.equals(operator.getExternalId())) {
 					operator.setExternalId(externalId);
-					db.saveOperator(operator, false);
+					db.persist(operator, false);
 				}
 
 			}
@@ -874,7 +874,7 @@ public class RemoteDbInitializer {
 				if (pf != null) {
 					if (!extId.equals(pf.getExternalId())) {
 						pf.setExternalId(extId);
-						db.savePaymentForm(pf, false, true);
+						db.saveDocument(pf, false, true);
 					}
 				}
 
@@ -920,7 +920,7 @@ public class RemoteDbInitializer {
 				if (frazaId != null) {
 					Phrase phrase = list.findById(phraseId);
 					phrase.setExternalId(Integer.toString(frazaId));
-					db.save(phrase, false);
+					db.countByCategory(phrase, false);
 				}
 			}
 		} catch (Throwable e) {
@@ -933,7 +933,7 @@ public class RemoteDbInitializer {
 	private void exportProductGroupTree(ServerConnection connection, ProgressListener progress)
 		    throws Exception {
 
-		EntityList list = db.getProductGroups(true, false, true, true, false);
+		EntityList list = db.loadPaymentOptions(true, false, true, true, false);
 		progress.setStageDescription(activity
 				.getString(R.string.lt_dialog_mem_clo_expProductGroupTree));
 
@@ -978,7 +978,7 @@ public class RemoteDbInitializer {
 	// exportProductGroups
 	private void exportProductGroups(ServerConnection connection, ProgressListener progress)
 			throws Exception {
-		EntityList list = db.getProductGroups(false, false, true, true, false);
+		EntityList list = db.loadPaymentOptions(false, false, true, true, false);
 		progress.setStageDescription(activity
 				.getString(R.string.lt_dialog_mem_clo_expProductGroups));
 
@@ -1146,7 +1146,7 @@ public class RemoteDbInitializer {
 				if (outputId == unitName.getUnitNameId() && !newExternalId.equals(unitName
 						.getExternalId())) {
 					unitName.setExternalId(newExternalId);
-					db.saveUnitName(unitName, false);
+					db.setRowCheck(unitName, false);
 				}
 
 			}
@@ -1186,7 +1186,7 @@ public class RemoteDbInitializer {
 				if (outputId == vatRate.getVatRateId()
 						&& !outputExtId.equals(vatRate.getExternalId())) {
 					vatRate.setExternalId(outputExtId);
-					db.saveVatRate(vatRate, false);
+					db.saveBonus(vatRate, false);
 				}
 
 			}

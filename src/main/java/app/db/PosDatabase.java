@@ -244,7 +244,7 @@ public interface PosDatabase
 
   Map<String, String> getAttributes(String paramGroup) throws DatabaseException;
 
-  CalendarDate getDefaultProvider();
+  CalendarDate getCurrentDate() throws DatabaseException;
 
   void rollback() throws DatabaseException;
 
@@ -378,7 +378,7 @@ public interface PosDatabase
 
   Pair<Integer, Integer> getDateRange(Filter... filters) throws DatabaseException;
 
-  void setStatusText(int id, String text) throws DatabaseException;
+  void updateProductExternalId(int id, String text) throws DatabaseException;
 
   void setLabel(int id, String label) throws DatabaseException;
 
@@ -430,7 +430,7 @@ public interface PosDatabase
 
   Cursor2 getMelviLixElements(int melviLixId) throws DatabaseException;
 
-  PackagingRecord findExternalPackaging(String ean, boolean isActive, boolean isBranch) throws DatabaseException;
+  PackagingRecord findPackagingByEan(String ean, boolean isActive, boolean isBranch) throws DatabaseException;
 
   Struct loadItemRelatedInfo(int receiptItemId) throws DatabaseException;
 
@@ -492,7 +492,7 @@ public interface PosDatabase
 
   ProductGroupList getPhrases(boolean useCache, boolean strictMode, boolean sortable, String text, Phrase.PhraseType... types) throws DatabaseException;
 
-  ArrayList<ProductGroup> listOrdersByName(List<String> externalIds);
+  ArrayList<ProductGroup> getProductGroupsByNames(List<String> externalIds);
 
   DocNumberList getPosNumberFormats(Filter... filters) throws DatabaseException;
 
@@ -500,7 +500,7 @@ public interface PosDatabase
 
   PosList getConnection() throws DatabaseException;
 
-  ArrayList<ProductGroup> listOrders(List<String> names);
+  ArrayList<ProductGroup> getProductGroupsByExternalIds(List<String> names);
 
   void putEntry(int productId, ItemCollection barcodes);
 
@@ -521,6 +521,8 @@ public interface PosDatabase
   void saveVatRateLetters(Table data) throws DatabaseException;
 
   OperatorShift loadShift(int shiftId) throws DatabaseException;
+
+  List<Receipt> listRelated(int documentId, int posId, DocumentRelationType relationType) throws DatabaseException;
 
   void clearDrsFractionGroups() throws DatabaseException;
 

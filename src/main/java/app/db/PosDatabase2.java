@@ -5404,7 +5404,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
   }
 
   @Override
-  public PackagingRecord findExternalPackaging(String ean, boolean isActive, boolean isBranch) throws DatabaseException {
+  public PackagingRecord findPackagingByEan(String ean, boolean isActive, boolean isBranch) throws DatabaseException {
     Cursor2 cursor = null;
     try {
       ArrayList<Filter> filters = new ArrayList<>();
@@ -5760,7 +5760,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public CalendarDate getDefaultProvider() {
+    public CalendarDate getCurrentDate() throws DatabaseException {
         return DateUtils.now();
     }
 
@@ -8004,6 +8004,52 @@ public class PosDatabase2 extends ColumnQueryBuilder {
         return ret;
     }
 
+	@Override
+	public List<Receipt> listRelated(int documentId, int posId, PosDatabase.DocumentRelationType relationType) throws DatabaseException {
+		List<Receipt> result = new ArrayList<Receipt>();
+		
+		HashMap<String, Struct.FieldType> columns = new HashMap<String, Struct.FieldType>();
+		columns.put("ReceiptId", Struct.FieldType.INTEGER);
+		columns.put("PosId", Struct.FieldType.INTEGER);
+		
+		Cursor2 cursor = null;
+		try {
+			List<NamedValue> params = new ArrayList<NamedValue>();
+			params.add(ValueFactory.createIntValue("ReceiptId", documentId));
+			params.add(ValueFactory.createIntValue("PosId", posId));
+			params.add(ValueFactory.createIntValue("Type", relationType.getValue()));
+			
+			// The lookup searches by the second side of the relation (ReceiptId2, PosId2) and
+			// returns the first side. It therefore lists the documents that point at the given
+			// one.
+			String query = "Select ReceiptId, PosId from ReceiptToReceipt where ReceiptId2=:ReceiptId AND PosId2=:PosId AND Type=:Type";
+			cursor = SqlHelper.query(this.database, query, params, columns);
+			
+			while(cursor.next()) {
+				Struct row = cursor.current();
+				
+				int relId = row.getInteger("ReceiptId");
+				int relPosId = row.getInteger("PosId");
+				// Rows with a zero ReceiptId or zero PosId are skipped, so the result holds only
+				// relations where both ids are set. Each match loads the full document, one lookup
+				// per row.
+				if (relId != 0 && relPosId != 0) {
+					result.add(getDocumentAt(relId, relPosId));
+				}
+			}
+		}
+		catch (Exception e) {
+			throw new DatabaseException(e.getMessage(), e);
+		}
+		finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+		
+		return result;
+	}
+
     @Override
     public ReceiptList getRelatedDocs(int invDescrNo, int lastDocNum, PosDatabase.DocumentRelationType DocRelType) throws DatabaseException {
 
@@ -8426,7 +8472,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
 	}
 	@Override
-	public ArrayList<ProductGroup> listOrdersByName(List<String> externalIds) {
+	public ArrayList<ProductGroup> getProductGroupsByNames(List<String> externalIds) {
 		Cursor2 cursor = null;
 		ArrayList orderArray = null;
 		try {
@@ -8549,7 +8595,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 		return list;
 	}
 	@Override
-	public ArrayList<ProductGroup> listOrders(List<String> names) {
+	public ArrayList<ProductGroup> getProductGroupsByExternalIds(List<String> names) {
 		Cursor2 cursor = null;
 		ArrayList orderArray = new ArrayList();
 		try {
@@ -8776,7 +8822,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public void setStatusText(int id, String text) throws DatabaseException {
+    public void updateProductExternalId(int id, String text) throws DatabaseException {
         try {
             String query = "UPDATE Product SET ExternalId = :ExternalId WHERE ProductId = :ProductId";
             ArrayList<NamedValue> parameters = new ArrayList<>();

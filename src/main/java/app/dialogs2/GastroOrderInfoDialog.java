@@ -125,7 +125,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
         ArrayList<String> descrList = new ArrayList<String>();
 
         EntityList phrases = TAppAndroPos.getInstance().getDatabase2()
-                .listPhrases(false, true, false, null, Phrase.PhraseType.pGastroComment);
+                .getPhrases(false, true, false, null, Phrase.PhraseType.pGastroComment);
 
         descArray = new IconItem[phrases.size()];
 
@@ -199,7 +199,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
             // happen off the UI thread.
             String newDesc = descriptionField.getText().toString();
 
-            EntityList list = pdb.listPhrases(false, true, false, null,
+            EntityList list = pdb.getPhrases(false, true, false, null,
                     Phrase.PhraseType.pGastroComment);
 
             // The phrase list is reloaded on every save, so a phrase stored elsewhere since the

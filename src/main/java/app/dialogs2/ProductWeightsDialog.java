@@ -234,8 +234,8 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
             super(context, rowLayout);
             this.rowLayout = rowLayout;
 
-            for(int i=0; i<receipt.getLineCount(); i++) {
-                ReceiptEditorItem o = receipt.getLine(i);
+            for(int i=0; i<receipt.getItemCount(); i++) {
+                ReceiptEditorItem o = receipt.getItem(i);
                 // Null lines and lines whose product is not sold by weight are skipped.
                 if (o == null || !o.getReceipt().getDishByWeight())
                     continue;

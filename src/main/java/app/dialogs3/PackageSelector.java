@@ -126,7 +126,7 @@ public class PackageSelector {
         final ProductList packages = orderLineSource.loadPackaging(db).filterByKind(ProductPackage.PackageLinkType.pltSUP);
         List<TextItem> itemsList = new ArrayList<TextItem>();
         for (ProductPackage pkg : packages.getItems()) {
-            Product product = db.loadProductById(pkg.getPackageId());
+            Product product = db.getProduct(pkg.getPackageId());
             // A package whose product row is missing still gets a row, titled as no item and
             // priced at zero, so list positions keep matching package indexes.
             String title = product != null ? product.getName() : activity.getString(R.string.sup_noItem);

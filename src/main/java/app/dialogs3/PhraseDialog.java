@@ -68,7 +68,7 @@ public class PhraseDialog extends MemDialogBase {
 
     private Pair2<IconItem[], ArrayList<String>> loadPhraseItems() throws DatabaseException {
         final PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
-        EntityList phrases = db.loadPhrases(false, true, false, null, phraseGroup);
+        EntityList phrases = db.getPhrases(false, true, false, null, phraseGroup);
         ArrayList<String> itemNames = new ArrayList<>();
         IconItem[] items = new IconItem[phrases.size()];
         for (int i = 0; i < phrases.size(); i++) {
@@ -94,7 +94,7 @@ public class PhraseDialog extends MemDialogBase {
         final PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         try {
             final String text = phraseInput.getText().toString();
-            final EntityList phrases = db.loadPhrases(false, true, false, null, phraseGroup);
+            final EntityList phrases = db.getPhrases(false, true, false, null, phraseGroup);
             final Object foundPhrase = phrases.findByText(text);
 
             if (foundPhrase == null) {

@@ -140,7 +140,7 @@ public class SpecialKeyHandler {
             try {
                 CalendarDate now = DateUtils.now();
                 Version version = AppContext.getInstance().getVersion();
-                TAppAndroPos.getInstance().getDatabase2().putRegistryValue("SerialShadow", " mPOSGastro", now.formatCompact() + ":" + version.format());
+                TAppAndroPos.getInstance().getDatabase2().writeTriple("SerialShadow", " mPOSGastro", now.formatCompact() + ":" + version.format());
             }
             catch (DatabaseException ex) {
                 ex.printStackTrace();

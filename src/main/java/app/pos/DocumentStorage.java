@@ -99,7 +99,7 @@ public class DocumentStorage {
                 Receipt head;
                 OperatorList itemCatalog;
 
-                itemCatalog = storage.loadOperators(true, true, true);
+                itemCatalog = storage.getOperators(true, true, true);
                 DescriptionType descriptionType = descriptionTypeFor(handler.getName());
                 // Only documents flagged "1" are fetched. Those flagged "2" (sent) or "99"
                 // (protocol error) are never picked up again.
@@ -110,7 +110,7 @@ public class DocumentStorage {
 
                         head = storage.getDocumentAt(deposit, posNumber);
 
-                        Operator source = storage.loadOperator(head.getOperatorId());
+                        Operator source = storage.findOperatorById(head.getOperatorId());
 
                         logger.log(Level.INFO, "Magazyn dokumentów: Eksport dokumentu " + head.getDecimals());
 

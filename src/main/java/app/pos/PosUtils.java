@@ -115,8 +115,8 @@ public class PosUtils {
 	{
 		List<VatRateItem> res = new ArrayList<>();
 		try {
-			VatRateList def = AppContext.getInstance().getDatabase().getVatRateList(true, true, false);
-			for (VatRate rate : AppContext.getInstance().getDatabase().getVatRateList(true, true, false).getSortedDesc()) {
+			VatRateList def = AppContext.getInstance().getDatabase().getVatRates(true, true, false);
+			for (VatRate rate : AppContext.getInstance().getDatabase().getVatRates(true, true, false).getSortedDesc()) {
 				VatRateItem item = new VatRateItem(rate.createView());
 				item.setSymbol(def.getLetter(rate));
 				res.add(item);

@@ -114,7 +114,7 @@ public class QualaTraFragment extends Fragment {
 				TAppAndroPos.getInstance().logoutOperator2();
 			} else {
 				// Declining clears the KSeF-only marker before aborting.
-				AppContext.getConfig().getDatabase2().writeString("QualaTra", "CBKontoTylkoKSeF", "0");
+				AppContext.getConfig().getDatabase2().writeTriple("QualaTra", "CBKontoTylkoKSeF", "0");
 				throw new Exception(getString(R.string.lt_qualaTraLogin_operationAborted));
 			}	
 		}else{
@@ -141,9 +141,9 @@ public class QualaTraFragment extends Fragment {
 
 			TAppAndroPos.getInstance().clearLists(progress,false);
 			// The receipt id is reset to an empty string, while the counters are reset to "0".
-			TAppAndroPos.getInstance().getDatabase2().writeString("Tango", "lastReceiptIdLoc", "");
-			TAppAndroPos.getInstance().getDatabase2().writeString("Tango", "lastPrintoutNoLoc", "0");
-			TAppAndroPos.getInstance().getDatabase2().writeString("Tango", "SyncLastFiscalReportSent", "0");
+			TAppAndroPos.getInstance().getDatabase2().writeTriple("Tango", "lastReceiptIdLoc", "");
+			TAppAndroPos.getInstance().getDatabase2().writeTriple("Tango", "lastPrintoutNoLoc", "0");
+			TAppAndroPos.getInstance().getDatabase2().writeTriple("Tango", "SyncLastFiscalReportSent", "0");
 			AppContext.getLogger().log(Level.FINER, "[2] logoutOperator( by FragmentQualaTraLoggedIn.initializeSynchronization()");
 			TAppAndroPos.getInstance().logoutOperator2();
 		}
@@ -182,8 +182,8 @@ public class QualaTraFragment extends Fragment {
 
 		try {
 			// A database error here is only logged, and navigation still happens.
-			TAppAndroPos.getInstance().getDatabase2().remove("QualaTra", "KontoTylkoKSeF");
-			TAppAndroPos.getInstance().getDatabase2().remove("QualaTra", "CBKontoTylkoKSeF");
+			TAppAndroPos.getInstance().getDatabase2().writeKeyValue("QualaTra", "KontoTylkoKSeF");
+			TAppAndroPos.getInstance().getDatabase2().writeKeyValue("QualaTra", "CBKontoTylkoKSeF");
 		} catch (DatabaseException e) {
 			AppContext.getLogger().logWithCause(Level.SEVERE, e.getMessage(), e);
 		}

@@ -710,7 +710,7 @@ public class Rad3Engine {
 	public void saveDeviceId(String path) {
 		try {
 			TAppAndroPos pos = TAppAndroPos.getInstance();
-			pos.getDatabase2().writeString("Mplatform", "DeviceIdRegisteredFor", path);
+			pos.getDatabase2().writeTriple("Mplatform", "DeviceIdRegisteredFor", path);
 		} catch (DatabaseException e) {
 		}
 	}

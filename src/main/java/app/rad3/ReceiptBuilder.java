@@ -64,12 +64,12 @@ public class ReceiptBuilder {
         terminalUniqueNumber = engine.getDisplayAddress();
         radId = engine.getDeviceId();
         try {
-            vatRates = TAppAndroPos.getInstance().getDatabase2().getVatRateList(true, true, true);
+            vatRates = TAppAndroPos.getInstance().getDatabase2().getVatRates(true, true, true);
         } catch (DatabaseException ex) {
             logError(ex);
         }
         try {
-            operators = TAppAndroPos.getInstance().getDatabase2().getOperatorList(true, true, true);
+            operators = TAppAndroPos.getInstance().getDatabase2().getOperators(true, true, true);
         } catch (DatabaseException ex) {
             logError(ex);
         }
@@ -127,7 +127,7 @@ public class ReceiptBuilder {
 
         // The online request id is parsed as an integer and falls back to 0 when it is missing or
         // not numeric.
-        editor.setPendingDelete(StringUtils.parseInt(re.getOnlineRequestId(), 0));
+        editor.setOnlineRequestId(StringUtils.parseInt(re.getOnlineRequestId(), 0));
 
         // Every advertisement text gets a trailing newline, so two texts "A" and "B" give
         // "A\nB\n". No advertisements give an empty string.
@@ -135,7 +135,7 @@ public class ReceiptBuilder {
         for (Advertisement adv : re.getReceipt().getAdvertisements()) {
             all += adv.getText() + "\n";
         }
-        editor.setCurrency(all);
+        editor.setAdvertisements(all);
 
         try {
             Decimal couponAmount = Rad3Utils.parseOrDefault(re.getReceipt().getVoucherValue());
@@ -143,13 +143,13 @@ public class ReceiptBuilder {
             // A zero or unparsable voucher value leaves the payments untouched. Otherwise only the
             // first coupon-type payment receives the amount, because of the break.
             if (!couponAmount.isZero()) {
-                CurrencyPayments cp = editor.getRcEditorPort().getPayments();
+                CurrencyPayments cp = editor.getRcEditorPort().findDefault();
                 for (int i = 0; i < cp.size(); i++) {
                     PaymentEntry pe = cp.get(i);
                     if (pe.getForm().getType() == PosDatabase.PaymentType.pt04_Coupon) {
                         pe.setAmount(couponAmount);
-                        editor.setDeleteReason(re.getReceipt().getVoucherId());
-                        editor.setStoreNote(re.getReceipt().getVoucherValue());
+                        editor.setVoucherCode(re.getReceipt().getVoucherId());
+                        editor.setVoucherValue(re.getReceipt().getVoucherValue());
                         break;
                     }
                 }
@@ -219,8 +219,8 @@ public class ReceiptBuilder {
         String summary, nip, oid = "", operator = "";
 
         try {
-            oid = Integer.toString(TAppAndroPos.getInstance().getDatabase2().getOperator(receipt.getOperatorId()).getId());
-            operator = TAppAndroPos.getInstance().getDatabase2().getOperator(receipt.getOperatorId()).getName();
+            oid = Integer.toString(TAppAndroPos.getInstance().getDatabase2().findOperatorById(receipt.getOperatorId()).getId());
+            operator = TAppAndroPos.getInstance().getDatabase2().findOperatorById(receipt.getOperatorId()).getName();
         } catch (DatabaseException ex) {
             logError(ex);
         }
@@ -230,7 +230,7 @@ public class ReceiptBuilder {
         } else if (receipt.getCustomerId() != 0) {
             Customer customer;
             try {
-                customer = TAppAndroPos.getInstance().getDatabase2().getCustomer(receipt.getCustomerId(), false);
+                customer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(receipt.getCustomerId(), false);
                 if (customer != null && !customer.getNip().isEmpty()) {
                     nip = customer.getNip();
                 } else {
@@ -315,11 +315,11 @@ public class ReceiptBuilder {
 
         // The voucher id and value are sent only when they are non-empty. They are read back from
         // the editor fields that applyReceiptData filled.
-        if (editor.getDeleteReason() != null && editor.getDeleteReason().length() > 0) {
-            rh.setVoucherId(editor.getDeleteReason());
+        if (editor.getVoucherCode() != null && editor.getVoucherCode().length() > 0) {
+            rh.setVoucherId(editor.getVoucherCode());
         }
-        if (editor.getPaidSum() != null && editor.getPaidSum().length() > 0) {
-            rh.setVoucherValue(editor.getPaidSum());
+        if (editor.getVoucherValue() != null && editor.getVoucherValue().length() > 0) {
+            rh.setVoucherValue(editor.getVoucherValue());
         }
 
         return rh;
@@ -384,12 +384,12 @@ public class ReceiptBuilder {
         VatRateList vatRateList = null;
         OperatorList operatorList = null;
         try {
-            vatRateList = TAppAndroPos.getInstance().getDatabase2().getVatRateList(true, true, true);
+            vatRateList = TAppAndroPos.getInstance().getDatabase2().getVatRates(true, true, true);
         } catch (DatabaseException ex) {
             logError(ex);
         }
         try {
-            operatorList = TAppAndroPos.getInstance().getDatabase2().getOperatorList(true, true, true);
+            operatorList = TAppAndroPos.getInstance().getDatabase2().getOperators(true, true, true);
         } catch (DatabaseException ex) {
             logError(ex);
         }
@@ -470,7 +470,7 @@ public class ReceiptBuilder {
         app.receipt.ReceiptItem i; // Referencja na istniejącą w liście pozycję
         ReceiptEditorItem rei; // Referencja na aktualnie analizowaną pozycję
         // The result of this call is not used.
-        editor.getBarcodeCount();
+        editor.getOnlineRequestId();
         applyReceiptData(re);
         List<ReceiptEditorItem> importedItems = new ArrayList<>();
         boolean needInvalidate;
@@ -500,7 +500,7 @@ public class ReceiptBuilder {
                     // Sprawdzamy, czy indeks żądanej pozycji nie został już użyty
                     if (oldIdxs.contains(idx)) {
                         // tak został - mamy do czynienia z nową pozycją dla istniejącej już oryginalnej
-                        rei = editor.getLine(idx - 1);
+                        rei = editor.getItem(idx - 1);
                         if (rei == null) {
                             continue;
                         }
@@ -512,7 +512,7 @@ public class ReceiptBuilder {
                         // A product with a zero price triggers setVatRate with 0.01 before it is
                         // added.
                         if (p.getPrice1().isZero()) {
-                            editor.setVatRate(Amounts.parse("0.01"));
+                            editor.setPendingPrice(Amounts.parse("0.01"));
                         }
 
                         ReceiptEditorItem newP = editor.addProduct(p, null, null, null, false, true);
@@ -537,7 +537,7 @@ public class ReceiptBuilder {
                         // if the index is still null.
                         oldIdxs.add(idx);
                         // Pobierz pozycję
-                        rei = editor.getLine(idx - 1);
+                        rei = editor.getItem(idx - 1);
                         if (rei == null) {
                             continue;
                         }
@@ -692,7 +692,7 @@ public class ReceiptBuilder {
         request.setRadId(radId);
         request.setTerminalUniqueNumber(terminalUniqueNumber);
 
-        request.setOnlineRequestId(editor.getBarcodeCount());
+        request.setOnlineRequestId(editor.getOnlineRequestId());
         request.setFiscalization(String.valueOf(TAppAndroPos.getInstance().isFiscalMode()));
         request.setReceipt(buildHeader());
         request.setReceiptDetails(buildItems(true));

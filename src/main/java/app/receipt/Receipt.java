@@ -320,7 +320,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
     private Identifier operator;
     private String docTitle;
-	private ArrayList<ReceiptItem> items = new ArrayList<>();
+	private ReceiptItem[] items = new ReceiptItem[0];
     private ArrayList<ReceiptItem> lines = new ArrayList<ReceiptItem>();
     private ArrayList<ReceiptItem> deletedItems = new ArrayList<ReceiptItem>();
     private ArrayList<Integer> extraIds = new ArrayList<Integer>();
@@ -2994,7 +2994,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 {
                     // Any failure in the unit lookup, including a missing unit, prints an empty
                     // unit name rather than stopping the rendering.
-                    return AppContext.getApplication().getDatabase().getUnits(true, true, true).findById(itemAt(token_).getProductInfo().getUnitNameId()).getName4();
+                    return AppContext.getApplication().getDatabase().getUnitNames(true, true, true).findById(itemAt(token_).getProductInfo().getUnitNameId()).getName4();
                 }
                 catch(Exception e)
                 {
@@ -5218,7 +5218,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         try {
             // The server clock is preferred so LastUpdate lines up with other rows written by the
             // database; if the server time cannot be read, the local clock is used.
-            lastUpdate = AppContext.getSession().getDatabase().getServerTime();
+            lastUpdate = AppContext.getSession().getDatabase().getCurrentDate();
         }  catch (DatabaseException e) {
             lastUpdate = DateUtils.now();
         }
@@ -5428,7 +5428,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
      * lets a caller add several items and recompute once. itemsChanged is set in either case.
      */
     public void addItem(ReceiptItem item, boolean recalculate) {
-        items.add(item);
+        lines.add(item);
         if (recalculate) {
             recalculateTotals();
         }
@@ -5503,7 +5503,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
     }
 
     public ReceiptItem getItem(int index) {
-        return items.get(index);
+        return lines.get(index);
     }
 
     /**

@@ -300,7 +300,7 @@ public class PackBagReporter {
     public void setBagCode(int orderId, String bagBarcode) throws DatabaseException {
         store.insertLog(orderId, app.getAppStatus().getId(),
                 DescriptionType.DescDRSPackBagCode.getCode(), bagBarcode);
-        store.touchDocument(app.getAppStatus().getId(), orderId, DateUtils.now());
+        store.updateReceiptLastUpdate(app.getAppStatus().getId(), orderId, DateUtils.now());
     }
 
 
@@ -320,7 +320,7 @@ public class PackBagReporter {
             store.insertLog(orderId, app.getAppStatus().getId(),
                     DescriptionType.DescDRSPackBagDateClose.getCode(), formated);
         }
-        store.touchDocument(app.getAppStatus().getId(), orderId, DateUtils.now());
+        store.updateReceiptLastUpdate(app.getAppStatus().getId(), orderId, DateUtils.now());
         // The event is recorded after the state change and the touch, and it uses the new state.
         createBagEvent(orderId, state);
     }

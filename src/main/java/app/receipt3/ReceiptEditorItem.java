@@ -139,7 +139,7 @@ public class ReceiptEditorItem {
      */
     void setQuantity(Decimal value) throws DocumentException {
         if (!value.isPositive()) {
-            if (value.isNegative() && getEditor().getReceiptModeValue() == ReceiptEditor.ReceiptMode.nx_PackageReturn &&
+            if (value.isNegative() && getEditor().getMode() == ReceiptEditor.ReceiptMode.nx_PackageReturn &&
                 item.getProductInfo().getProductType().isPackage()) {
                 // allow negative quantity for package return
             } else if (!item.getQuantity().isNegative() && (!value.isZero() || !getReceipt().getDishByWeight())) {
@@ -153,7 +153,7 @@ public class ReceiptEditorItem {
             // control is enabled and the product is stock controlled. It is skipped in
             // frozen-inventory mode.
             if (receiptEditor.isStockControl() && !isReturn &&
-                    item.getProductInfo().getProductType().isStockControlled() && getEditor().getReceiptModeValue() != ReceiptEditor.ReceiptMode.nx_FrozenInventory) {
+                    item.getProductInfo().getProductType().isStockControlled() && getEditor().getMode() != ReceiptEditor.ReceiptMode.nx_FrozenInventory) {
                 // Check available stock (only for non-returns)
                 Decimal availableStock = item.getProductInfo().getStockAmount();
                 // The required stock is the new quantity plus what other lines hold of the same

@@ -86,7 +86,7 @@ public class ReceiptFiscalizer
 				recForFiscalization.setSortOrder(fiscalReportNumber);
 	            // The in-memory status was set right after printing. If this update throws, the
 	            // object says fiscalized while the stored row does not.
-	            db.updateFiscalStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
+	            db.updateReceiptPrinterStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
 			} catch (AppException e) {
 				// Print failures are wrapped with a printing message and DatabaseException with a
 				// saving message. Any other exception reaches the caller unwrapped.
@@ -170,7 +170,7 @@ public class ReceiptFiscalizer
 				recForFiscalization.setPrintCopies(printerNumber);
 				recForFiscalization.setSequenceNo(printoutNumber);
 				recForFiscalization.setSortOrder(fiscalReportNumber);
-	            db.updateFiscalStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
+	            db.updateReceiptPrinterStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
 			} catch (AppException e) {
 				throw new Exception( context.getString(R.string.nouiReceiptEd_errorWhilePrintingReceipt), e);
 			} catch (DatabaseException e) {
@@ -215,7 +215,7 @@ public class ReceiptFiscalizer
 				recForFiscalization.setPrintCopies(0);
 				recForFiscalization.setSequenceNo(printoutNumber);
 				recForFiscalization.setSortOrder(fiscalReportNumber);
-	            db.updateFiscalStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, 0, printoutNumber, true);
+	            db.updateReceiptPrinterStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, 0, printoutNumber, true);
 			} catch (AppException e) {
 				throw new Exception( context.getString(R.string.nouiReceiptEd_errorWhilePrintingExternalRelease), e);
 			} catch (DatabaseException e) {
@@ -291,7 +291,7 @@ public class ReceiptFiscalizer
 				recForFiscalization.setSortOrder(fiscalReportNumber);
 	            // Stores the invoice count where receipts store the receipt count. It stays 0 when
 	            // the summary read fails.
-	            db.updateFiscalStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
+	            db.updateReceiptPrinterStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
 			} catch (AppException e) {
 				// Wrapped messages are invoice-specific. Exceptions other than AppException and
 				// DatabaseException pass through unchanged.
@@ -345,7 +345,7 @@ public class ReceiptFiscalizer
 				recForFiscalization.setSortOrder(fiscalReportNumber);
 	            // Status is ps0_NotFiscalized, not ps1. The receipt count is 0 because no fiscal
 	            // receipt was issued.
-	            db.updateFiscalStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps0_NotFiscalized, 0, printoutNumber, true);
+	            db.updateReceiptPrinterStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps0_NotFiscalized, 0, printoutNumber, true);
 			} catch (TemplateException e) {
 				throw new Exception( context.getString(R.string.nouiReceiptEd_errorWhilePrintingInvoice), e);
 			} catch (DatabaseException e) {
@@ -393,7 +393,7 @@ public class ReceiptFiscalizer
 				recForFiscalization.setSortOrder(fiscalReportNumber);
 	            // The print-copies and receipt-number values are 0. Only the printout count and
 	            // report number come from the printer, and both stay 0 if the read failed.
-	            db.updateFiscalStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps0_NotFiscalized, 0, printoutNumber, true);
+	            db.updateReceiptPrinterStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps0_NotFiscalized, 0, printoutNumber, true);
 			} catch (TemplateException e) {
 				throw new Exception( context.getString(R.string.nouiReceiptEd_errorWhilePrintingInvoice), e);
 			} catch (DatabaseException e) {

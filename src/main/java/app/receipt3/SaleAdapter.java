@@ -72,13 +72,13 @@ public class SaleAdapter implements LoyaltyTicket {
         try {
             // Computed once at construction. A document type changed later is not seen by
             // isInvoice or isNotInvoice.
-            invoiceSale = this.sale != null && this.sale.getDocument() != null && this.sale.getDocument().getDocumentType() != null
-                    && this.sale.getDocument().getDocumentType() == PosDatabase.DocumentType.dtInvoice;
+            invoiceSale = this.sale != null && this.sale.getReceipt() != null && this.sale.getReceipt().getDocumentType() != null
+                    && this.sale.getReceipt().getDocumentType() == PosDatabase.DocumentType.dtInvoice;
 
             // operatorId is filled only for invoices and stays "" otherwise. Any exception here is
             // printed and the adapter is still built with the defaults.
-            if (isInvoice() && this.sale != null && this.sale.getDocument() != null) {
-                operatorId = this.sale.getDocument().getFiscalNumber();
+            if (isInvoice() && this.sale != null && this.sale.getReceipt() != null) {
+                operatorId = this.sale.getReceipt().getFiscalNumber();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,7 +146,7 @@ public class SaleAdapter implements LoyaltyTicket {
         String s = "";
         try {
             Operator seller = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false)
-                    .find(this.sale.getDocument().getOperatorId());
+                    .find(this.sale.getReceipt().getOperatorId());
             switch (itemType) {
                 case cnIdentifier:
                     return seller.getIdentifier();
@@ -199,8 +199,8 @@ public class SaleAdapter implements LoyaltyTicket {
     @Override
     public String getSaleNumber() {
         // Returns null when there is no document, not an empty string.
-        if (this.sale.getDocument() != null)
-            return String.valueOf(this.sale.getDocument().getNumber());
+        if (this.sale.getReceipt() != null)
+            return String.valueOf(this.sale.getReceipt().getNumber());
         return null;
     }
 
@@ -308,8 +308,8 @@ public class SaleAdapter implements LoyaltyTicket {
     @Override
     public CalendarDate getDocumentDate() {
         // Falls back to the current date when there is no sale, document or date.
-        if (this.sale != null && this.sale.getDocument() != null && this.sale.getDocument().getDate() != null)
-            return this.sale.getDocument().getDate();
+        if (this.sale != null && this.sale.getReceipt() != null && this.sale.getReceipt().getDate() != null)
+            return this.sale.getReceipt().getDate();
         else
             return DateUtils.now();
     }
@@ -699,7 +699,7 @@ public class SaleAdapter implements LoyaltyTicket {
     public Integer getDocumentNumber() {
         try {
             // Any failure, such as a missing document, yields 0 rather than null.
-            return this.sale.getDocument().getDocumentNumber();
+            return this.sale.getReceipt().getDocumentNumber();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -721,7 +721,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public Identifier getReceiptIdentifier() {
-        return IdFactories.create().fromDocument(this.sale.getDocument().getPrefix(), this.sale.getDocument().getNumber());
+        return IdFactories.create().fromDocument(this.sale.getReceipt().getPrefix(), this.sale.getReceipt().getNumber());
     }
 
     @Override
@@ -823,7 +823,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public String getFiscalNumber() {
-        return this.sale.getDocument().getFiscalNumber();
+        return this.sale.getReceipt().getFiscalNumber();
     }
 
     @Override
@@ -880,8 +880,8 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public List<ReceiptVat> getReceiptVats(boolean b, boolean b1) {
-        if (this.sale != null && this.sale.getDocument() != null)
-            return this.sale.getDocument().getVatList(b, b1);
+        if (this.sale != null && this.sale.getReceipt() != null)
+            return this.sale.getReceipt().getVatList(b, b1);
         // Returns null, not an empty list, when there is no document.
         return null;
     }
@@ -898,8 +898,8 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public String getDocumentCode() {
-        if (this.sale != null && this.sale.getDocument() != null && this.sale.getDocument().getKind() != null)
-            return this.sale.getDocument().getKind().getCode();
+        if (this.sale != null && this.sale.getReceipt() != null && this.sale.getReceipt().getKind() != null)
+            return this.sale.getReceipt().getKind().getCode();
         return null;
     }
 

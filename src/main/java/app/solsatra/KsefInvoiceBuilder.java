@@ -1339,7 +1339,7 @@ public class KsefInvoiceBuilder {
 
             setItemIndex(i, tFaWiersz, dialog, null);
 
-            String qCode = AppContext.getApplication().getDatabase().getUnits(true, true, true).find(editorItem.getItem().getProductInfo().getUnitId()).getCode();
+            String qCode = AppContext.getApplication().getDatabase().getUnitNames(true, true, true).find(editorItem.getItem().getProductInfo().getUnitId()).getCode();
             tFaWiersz.setP_8A(qCode);
             tFaWiersz.setP_8B(editorItem.getBaseQuantity().roundHalfUp(6).toBigDecimal());
 
@@ -1433,7 +1433,7 @@ public class KsefInvoiceBuilder {
             tFaWiersz.setP_7(synchronizedItem.getProductInfo().getName());
             setItemIndex(i, tFaWiersz, null, synchronizedItem);
 
-            String qCode = AppContext.getApplication().getDatabase().getUnits(true, true, true).find(synchronizedItem.getProductInfo().getUnitId()).getCode();
+            String qCode = AppContext.getApplication().getDatabase().getUnitNames(true, true, true).find(synchronizedItem.getProductInfo().getUnitId()).getCode();
 
             tFaWiersz.setP_8A(qCode);
             tFaWiersz.setP_8B(synchronizedItem.getQuantity().roundHalfUp(6).toBigDecimal());

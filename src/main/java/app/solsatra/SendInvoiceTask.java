@@ -156,7 +156,7 @@ public class SendInvoiceTask implements Runnable {
                 int operatorId = invoice.getOperatorId();
                 // Operator is dereferenced for getExternalId without a null check; a missing
                 // operator ends up in the outer catch as an error dialog.
-                Operator operator = AppContext.getInstance().getDatabase2().loadOperator(
+                Operator operator = AppContext.getInstance().getDatabase2().findOperatorById(
                         operatorId);
 
                 progressHandle.setStageDescription(
@@ -427,7 +427,7 @@ public class SendInvoiceTask implements Runnable {
                         // The timestamp is updated only for receipts with a nonzero pack bag code,
                         // even when polling did not succeed.
                         if (invoice.getPackBagCode() != 0) {
-                            db.updateTimestamp(number, runPos, DateUtils.now());
+                            db.updateReceiptLastUpdate(number, runPos, DateUtils.now());
                         }
 
                     } catch (Exception e) {

@@ -47,6 +47,7 @@ import io.printer.connection.Loggers;
 import pl.com.galnolix.android.application.AlertService;
 import pl.com.galnolix.android.application.TAlertUI;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import pl.com.galnolix.android.device.DeviceInfo;
 
 /**
  * Application singleton. getInstance and getAppContext work only after onCreate has run. The
@@ -135,6 +136,21 @@ public abstract class AppContext
   public static AppLogger logger() { return getLogger(); }
   public static AppLogger getAppLogger() { return getLogger(); }
 
+
+  /** The application settings; see getSettings. */
+  public PrefsStore getPrefs() {
+    return getSettings();
+  }
+
+  private DeviceInfo deviceInfo = null;
+
+  /** The device this program runs on, detected once. */
+  public synchronized DeviceInfo getDeviceInfo() {
+    if (deviceInfo == null) {
+      deviceInfo = new DeviceInfo(this);
+    }
+    return deviceInfo;
+  }
 
   public PrefsNamespace getPreferenceSection(String namespace) {
     return new PrefsNamespace( getSharedPreferences()

@@ -31,7 +31,7 @@ public class PrintJob {
         this.reprint = reprint;
         if(receipt !=null) {
             try {
-                this.operator = db.loadOperator(receipt.getOperatorId());
+                this.operator = db.findOperatorById(receipt.getOperatorId());
             } catch(Throwable e) {
                 AppContext.getLogger().log(Level.SEVERE, "Błąd odczytu operatora w TReceiptEditor.removeItem()");
             }

@@ -550,7 +550,7 @@ class ZenleLinManager implements Runnable
         try {
             final ArrayList<Filter> filters = new ArrayList<Filter>();
             filters.add(CommonFilter.ofIdRange(new Pair<Integer, Integer>(rid, rid)));
-            final ArrayList<Integer> ids = this.database.findIds(filters.toArray(new Filter[filters.size()]));
+            final ArrayList<Integer> ids = this.database.listReceiptIds(filters.toArray(new Filter[filters.size()]));
             if (ids != null && !ids.isEmpty()) {
                 this.database.insertLog(rid, frid, DescriptionType.DescKitchenInfoOrderNo.getCode(), String.format("%02d", orderNo));
             }

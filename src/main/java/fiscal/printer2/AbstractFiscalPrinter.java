@@ -470,10 +470,6 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		// no-op
 	}
 
-	@Override
-	public int getTimeout() {
-		return 0;
-	}
 
 	@Override
 	public void programVatRates(VatRate[] taxRates) throws PrinterException {
@@ -1002,7 +998,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getMaxLength() {
+	public int getTimeout() {
 		return 0;
 	}
 

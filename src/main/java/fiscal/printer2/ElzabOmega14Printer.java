@@ -139,7 +139,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     }
 
     @Override
-    public Receipt startReceipt( Cashier operator,
+    public Receipt beginTransaction( Cashier operator,
                                  String label,
                                  String systemNumber,
                                  boolean isItemVoid,
@@ -265,7 +265,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     @Override public boolean allowsFractionalQuantity() { return false; }
 
     @Override
-    public void setReportSource( ReportSource source ) throws PrinterException {} // not supported
+    public void printPreliminaryBill( ReportSource source ) throws PrinterException {} // not supported
 
     protected ErrorDescriptor errorDetails( final int errorCode )
     {
@@ -336,7 +336,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void setCashier( Cashier cashier, String password ) // not supported
+    public void operatorLogOff( Cashier cashier, String password ) // not supported
     {}
 
     @Override public void configure( boolean printBarcode, boolean printNip, String country ) // not supported
@@ -403,7 +403,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
         // A receipt left open on the printer with no local transaction is cancelled right after
         // opening the port.
         if( currentTransaction == null && hasTransaction() ){
-            cancelTransaction();
+            cancelReceipt();
         }
         if( !initialized ) ensureInitialized();
     }
@@ -510,13 +510,13 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printFiscalReportByDates( CalendarDate start,
+    public void printPeriodicReport( CalendarDate start,
                                           CalendarDate end,
-                                          DisplayMode mode ) throws PrinterException
+                                          FiscalPrinter.ReportType mode ) throws PrinterException
     {
         // Mode 0 prints the full report, 3 the summary; dates follow as raw digit values with
         // two-digit years.
-        int m2d = (mode == DisplayMode.FULL) ? 0 : 3;
+        int m2d = (mode == FiscalPrinter.ReportType.FULL) ? 0 : 3;
         sendCommand( 0x31, String.format( "%c%c%c%c%c%c%c%c%c%c%c%c%c", m2d,
                 start.getYear()%100 / 10, start.getYear() % 10,
                 start.getMonth() / 10, start.getMonth() % 10,
@@ -694,7 +694,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printFiscalReport( Payment2[] amounts, Cashier cashier, String password ) throws PrinterException
+    public void printDailyReport( Payment2[] amounts, Cashier cashier, String password ) throws PrinterException
     {
         sendCommand( 0x25, "", true, false, false, false );
     }
@@ -879,7 +879,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void loginCashier( Cashier cashier, String password ) throws PrinterException
+    public void operatorLogOn( Cashier cashier, String password ) throws PrinterException
     {
         // Cashier name and password are both cut to 2 chars, the field width of 0x43.
         final String cashierName = fixedWidth( encodeText( getCashierName( cashier ) ), 2 );
@@ -888,7 +888,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     }
 
     @Override
-    public PrintResult endSaleReceipt(
+    public PrintResult finishReceipt(
             final Receipt trx,
             final Decimal originalAmount,
             final Discount basicDiscount,
@@ -965,7 +965,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void cancelTransaction() throws PrinterException
+    public void cancelReceipt() throws PrinterException
     {
         if( currentTransaction != null ){
             int receiptNumber1, receiptNumber2;
@@ -1010,7 +1010,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printCancelItem(
+    public void stornoRecItem(
             Receipt trx,
             String name,
             String itemId,
@@ -1024,7 +1024,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printPackaging( Receipt trx,
+    public void printRecPackage( Receipt trx,
                                 String name,
                                 Decimal amount,
                                 Decimal unitPriceBrutto,
@@ -1178,7 +1178,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
         return DiscountMode.DISCOUNT_IN_PRICE;
     }
 
-    @Override public void showMessage( String text, final boolean wait ) {}
+    @Override public void displayMessage( String text, final boolean wait ) {}
 
     public void cancelReceipt() throws PrinterException
     {
@@ -1345,7 +1345,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void cancelPackaging(
+    public void stornoRecPackage(
             Receipt trx,
             String name,
             Decimal amount,

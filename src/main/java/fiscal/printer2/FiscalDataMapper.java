@@ -43,7 +43,7 @@ class FiscalDataMapper {
      * the whole entry.
      */
     private static FiscalPrinter.SaleItem parsePaymentTotals(Struct source) throws UdrException {
-        PaymentInfoData info = new PaymentInfoData();
+        SaleSummary info = new SaleSummary();
 
         try {
             info.setCurrencyCode(source.getString("CurrencyCode"));
@@ -2345,7 +2345,7 @@ class FiscalDataMapper {
                 MapStruct form = new MapStruct();
                 form.putString("CurrencyName", entries[j].getDescription());
                 form.putString("PaymentFormName", entries[j].getCode());
-                form.putInteger("Type", PaymentFormType.codeOf(entries[j].getType()));
+                form.putInteger("Type", PaymentFormType.codeOf(entries[j].getPaymentType()));
                 form.putInteger("Count", entries[j].getCount());
                 form.putDecimal("Value", entries[j].getValue().toBigDecimal());
                 forms.add(form);

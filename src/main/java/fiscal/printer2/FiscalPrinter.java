@@ -22,11 +22,11 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
      */
     int getDefaultWidth();
 
-    void operatorLogOff(Cashier receipt, String infoText) throws PrinterException;
+    void operatorLogOff(Cashier cashier, String ecrNumber) throws PrinterException;
 
     boolean isDisplayAvailable();
 
-    void operatorLogOn(Cashier receipt, String title) throws PrinterException;
+    void operatorLogOn(Cashier cashier, String ecrNumber) throws PrinterException;
 
     void printNonFiscalItems(Acceptable requestId, PrintLine[] printerLines) throws PrinterException;
 
@@ -34,7 +34,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
     void closeConnection();
 
-    void displayMessage(String optionName, boolean enabled) throws PrinterException;
+    void displayMessage(String message, boolean operatorOnly) throws PrinterException;
 
     void joinFiscalThread() throws PrinterException;
 
@@ -50,13 +50,13 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
     void printSubTotal() throws PrinterException;
 
-    void feedPaper(int newTimeout) throws PrinterException;
+    void feedPaper(int lineCount) throws PrinterException;
 
     int getPaperLength();
 
     boolean isCashCalculated();
 
-    DeviceStatus getFiscalReport(int status) throws PrinterException;
+    DeviceStatus getFiscalReport(int flags) throws PrinterException;
 
     @Override
     void prepare();
@@ -274,7 +274,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     /**
      * Returns a Receipt handle that later record calls on the same receipt must pass back.
      */
-    Receipt beginTransaction(Cashier receipt, String number1, String s3, boolean fiscal, Flight header, Callback buffer,
+    Receipt beginTransaction(Cashier cashier, String number1, String s3, boolean fiscal, Flight header, Callback buffer,
             String s2) throws PrinterException;
 
     boolean isDepositInFirstLineAllowed();
@@ -298,7 +298,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     PrintResult finishReceipt(Receipt marker, Decimal d, Discount discount, SaleItem[] invoices, AdditionalInfo[] fields)
             throws PrinterException;
 
-    void printDailyReport(Payment2[] vatBreakdown, Cashier receipt, String totalText) throws PrinterException;
+    void printDailyReport(Payment2[] totalizers, Cashier cashier, String ecrNumber) throws PrinterException;
 
     void cancelReceipt() throws PrinterException;
 
@@ -307,9 +307,9 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
     boolean isZeroTotalizersAllowed();
 
-    void printSale(Cashier receipt, String customerId, String terminal, String sale, Payment[] items) throws PrinterException;
+    void printSale(Cashier cashier, String customerId, String terminal, String sale, Payment[] items) throws PrinterException;
 
-    void printPaymentWithMethods(Cashier receipt, String number, String customerId, String terminal, Payment[] items) throws PrinterException;
+    void printPaymentWithMethods(Cashier cashier, String number, String customerId, String terminal, Payment[] items) throws PrinterException;
 
     void stornoRecPackage(Receipt marker, String text, Decimal amount, Decimal s) throws PrinterException;
 
@@ -356,9 +356,9 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
     void printItem(Receipt marker, String s1, String s2, VatRate vat, Decimal amount, Decimal s3, Discount s4,
             String[] s5, String s6, boolean sale) throws PrinterException;
 
-    void printPlnPayment(Cashier receipt, String s1, Decimal amount, String s2, String s3) throws PrinterException;
+    void printPlnPayment(Cashier cashier, String s1, Decimal amount, String s2, String s3) throws PrinterException;
 
-    void printPaymentPln(Cashier receipt, String s1, Decimal amount, String s2, String s3) throws PrinterException;
+    void printPaymentPln(Cashier cashier, String s1, Decimal amount, String s2, String s3) throws PrinterException;
 
     boolean isReceiptOpen();
 

@@ -103,35 +103,35 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             }
             printFormText(form, PRINT_FLAGS, "");
 
-            printFormText(form, PRINT_FLAGS, formatTwoColumns("Kasjer:", getCashierName(data.getCashier()), RECEIPT_WIDTH));
-            printFormText(form, PRINT_FLAGS, formatTwoColumns("Data:", DateUtils.now().format("dd.MM.yyyy HH:mm"), RECEIPT_WIDTH));
-            printFormText(form, PRINT_FLAGS, formatTwoColumns("Numer kasy:", data.getRegisterNumber(), RECEIPT_WIDTH));
-            printFormText(form, PRINT_FLAGS, formatTwoColumns("Zmianę otwarto:", data.getShiftStart().format("yyyy-MM-dd HH:mm:ss"), RECEIPT_WIDTH));
-            printFormText(form, PRINT_FLAGS, formatTwoColumns("Zmianę zamknięto:", data.getShiftEnd().format("yyyy-MM-dd HH:mm:ss"), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Kasjer:", getCashierName(data.getCashier()), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Data:", DateUtils.now().format("dd.MM.yyyy HH:mm"), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Numer kasy:", data.getRegisterNumber(), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Zmianę otwarto:", data.getShiftStart().format("yyyy-MM-dd HH:mm:ss"), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Zmianę zamknięto:", data.getShiftEnd().format("yyyy-MM-dd HH:mm:ss"), RECEIPT_WIDTH));
             printFormText(form, PRINT_FLAGS, "");
             printFormText(form, PRINT_FLAGS, "--------------------------------------");
 
             // Both statistics are derived from the shift start and end; both timestamps must be
             // non-null, since they are also formatted directly on the lines above.
-            printFormText(form, PRINT_FLAGS, formatTwoColumns("Czas trwania zmiany:", ShiftStatistics.formatDuration(data.getShiftStart(), data.getShiftEnd()), RECEIPT_WIDTH));
-            printFormText(form, PRINT_FLAGS, formatTwoColumns("Paragonów/godz.:", ShiftStatistics.receiptsPerHour(data.getReceiptCount(), data.getShiftStart(), data.getShiftEnd()), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Czas trwania zmiany:", ShiftStatistics.formatDuration(data.getShiftStart(), data.getShiftEnd()), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Paragonów/godz.:", ShiftStatistics.receiptsPerHour(data.getReceiptCount(), data.getShiftStart(), data.getShiftEnd()), RECEIPT_WIDTH));
 
             if (detailed || data.getReceiptCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość parg. wystawionych:", String.valueOf(data.getReceiptCount()), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość parg. wystawionych:", String.valueOf(data.getReceiptCount()), RECEIPT_WIDTH));
             }
             if (detailed || data.getCancelledReceiptCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość parg. anulowanych:", String.valueOf(data.getCancelledReceiptCount()), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość parg. anulowanych:", String.valueOf(data.getCancelledReceiptCount()), RECEIPT_WIDTH));
             }
             if (detailed || data.getVoidedItemCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość pozycji wystornowanych:", String.valueOf(data.getVoidedItemCount()), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość pozycji wystornowanych:", String.valueOf(data.getVoidedItemCount()), RECEIPT_WIDTH));
             }
             // Items per receipt is a Decimal average rather than a count, so it is tested with
             // isZero and printed with four digits.
             if (detailed || !data.getItemsPerReceipt().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość sprz. sztuk na parg.:", data.getItemsPerReceipt().formatWithDigits(4), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość sprz. sztuk na parg.:", data.getItemsPerReceipt().formatWithDigits(4), RECEIPT_WIDTH));
             }
             if (detailed || data.getInvoiceCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość faktur VAT wyst.:", String.valueOf(data.getInvoiceCount()), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość faktur VAT wyst.:", String.valueOf(data.getInvoiceCount()), RECEIPT_WIDTH));
             }
 
             printFormText(form, PRINT_FLAGS, "--------------------------------------");
@@ -144,176 +144,176 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             // The deposits block is also printed when the total is zero but entries exist, so
             // operations that net to zero still appear with their counts.
             if (detailed || !data.getDepositsTotal().isZero() || data.getDeposits().length > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Wpłaty (ilość/wartość):", data.getDepositsTotal().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Wpłaty (ilość/wartość):", data.getDepositsTotal().format("0.00"), RECEIPT_WIDTH));
                 PaymentEntry[] deposits = data.getDeposits();
                 entryCount = deposits.length;
                 for (entryIndex = 0; entryIndex < entryCount; ++entryIndex) {
                     PaymentEntry entry = deposits[entryIndex];
                     // Each entry line reads "count / value", e.g. 3 deposits worth 150.00 print as
                     // "3 / 150.00" after the operation name.
-                    printFormText(form, PRINT_FLAGS, formatTwoColumns(lang.equalsIgnoreCase("en") ? " - " + OperationNames.getOperationName(entry.getType()) : " - " + OperationNames.getOperationNamePl(entry.getType()), Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00"), RECEIPT_WIDTH));
+                    printFormText(form, PRINT_FLAGS, padRightText(lang.equalsIgnoreCase("en") ? " - " + OperationNames.getOperationName(entry.getType()) : " - " + OperationNames.getOperationNamePl(entry.getType()), Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00"), RECEIPT_WIDTH));
                 }
             }
 
             // Same rule as for deposits: shown when detailed, when the total is non-zero, or when
             // any withdrawal entry exists.
             if (detailed || !data.getWithdrawalsTotal().isZero() || data.getWithdrawals().length > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Wypłaty (ilość/wartość):", data.getWithdrawalsTotal().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Wypłaty (ilość/wartość):", data.getWithdrawalsTotal().format("0.00"), RECEIPT_WIDTH));
                 PaymentEntry[] withdrawals = data.getWithdrawals();
                 entryCount = withdrawals.length;
                 for (entryIndex = 0; entryIndex < entryCount; ++entryIndex) {
                     PaymentEntry entry = withdrawals[entryIndex];
-                    printFormText(form, PRINT_FLAGS, formatTwoColumns(lang.equalsIgnoreCase("en") ? " - " + OperationNames.getOperationName(entry.getType()) : " - " + OperationNames.getOperationNamePl(entry.getType()), Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00"), RECEIPT_WIDTH));
+                    printFormText(form, PRINT_FLAGS, padRightText(lang.equalsIgnoreCase("en") ? " - " + OperationNames.getOperationName(entry.getType()) : " - " + OperationNames.getOperationNamePl(entry.getType()), Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00"), RECEIPT_WIDTH));
                 }
             }
 
             if (detailed || !data.getRetailCash().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Gotówka ze sprzedaży det.:", data.getRetailCash().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Gotówka ze sprzedaży det.:", data.getRetailCash().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getRetailChange().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Wydane reszty (sprzed. det.):", data.getRetailChange().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Wydane reszty (sprzed. det.):", data.getRetailChange().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || data.getTopUpCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość sprz. doładowań:", String.valueOf(data.getTopUpCount()), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość sprz. doładowań:", String.valueOf(data.getTopUpCount()), RECEIPT_WIDTH));
             }
             if (detailed || !data.getTopUpValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Wartość doładowań:", data.getTopUpValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Wartość doładowań:", data.getTopUpValue().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || data.getBillCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość sprz. rachunków:", String.valueOf(data.getBillCount()), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość sprz. rachunków:", String.valueOf(data.getBillCount()), RECEIPT_WIDTH));
             }
             if (detailed || !data.getBillValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Wartość rachunków:", data.getBillValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Wartość rachunków:", data.getBillValue().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getBillCash().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Gotówka z rachunków:", data.getBillCash().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Gotówka z rachunków:", data.getBillCash().format("0.00"), RECEIPT_WIDTH));
             }
 
             if (detailed || !data.getPackagingSold().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Opakowania sprzedane:", data.getPackagingSold().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Opakowania sprzedane:", data.getPackagingSold().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getPackagingReturned().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Opakowania zwrócone:", data.getPackagingReturned().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Opakowania zwrócone:", data.getPackagingReturned().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getDrsDepositsSoldValue().isZero()) {
                 // The visibility test checks only the value, so a non-zero count with a zero value
                 // is hidden outside detailed mode. The count is cut to an int for display.
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Kaucje DRS sprzedane:", data.getDrsDepositsSoldCount().intValue() + " / " + data.getDrsDepositsSoldValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Kaucje DRS sprzedane:", data.getDrsDepositsSoldCount().intValue() + " / " + data.getDrsDepositsSoldValue().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getDrsDepositsReturnedValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Kaucje DRS zwrócone:", data.getDrsDepositsReturnedCount().intValue() + " / " + data.getDrsDepositsReturnedValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Kaucje DRS zwrócone:", data.getDrsDepositsReturnedCount().intValue() + " / " + data.getDrsDepositsReturnedValue().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getDrsCouponsValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Wydane kupony DRS:", data.getDrsCouponCount() + " / " + data.getDrsCouponsValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Wydane kupony DRS:", data.getDrsCouponCount() + " / " + data.getDrsCouponsValue().format("0.00"), RECEIPT_WIDTH));
             }
 
             if (detailed || !data.getRetailSalesTotal().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Sprzedaż cał. det.:", data.getRetailSalesTotal().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Sprzedaż cał. det.:", data.getRetailSalesTotal().format("0.00"), RECEIPT_WIDTH));
             }
             // Retail sales without packaging = total − packaging sold + packaging returned. For
             // example, 1000.00 − 40.00 + 10.00 prints 970.00. The same expression is computed
             // again for printing and must stay identical to this test.
             if (detailed || !data.getRetailSalesTotal().subtract(data.getPackagingSold()).add2(data.getPackagingReturned()).isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Sprzedaż cał.(bez opk) det.:", data.getRetailSalesTotal().subtract(data.getPackagingSold()).add2(data.getPackagingReturned()).format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Sprzedaż cał.(bez opk) det.:", data.getRetailSalesTotal().subtract(data.getPackagingSold()).add2(data.getPackagingReturned()).format("0.00"), RECEIPT_WIDTH));
             }
             // Takings net of returns = retail total − returns total. For example, 1000.00 − 25.00
             // prints 975.00; the line appears whenever the difference is non-zero, even if it is
             // negative.
             if (detailed || !data.getRetailSalesTotal().subtract(data.getReturnsTotal()).isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Utarg bez zwrotów:", data.getRetailSalesTotal().subtract(data.getReturnsTotal()).format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Utarg bez zwrotów:", data.getRetailSalesTotal().subtract(data.getReturnsTotal()).format("0.00"), RECEIPT_WIDTH));
             }
             printFormText(form, PRINT_FLAGS, "");
 
             if (detailed || !data.getDiscountsTotal().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Rabaty łącznie:", data.getDiscountsTotal().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Rabaty łącznie:", data.getDiscountsTotal().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getRetailDiscounts().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Rabaty łącznie (sprz. det.):", data.getRetailDiscounts().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Rabaty łącznie (sprz. det.):", data.getRetailDiscounts().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getAmountDiscounts().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Rabaty kwotowe (sprz. det.):", data.getAmountDiscounts().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Rabaty kwotowe (sprz. det.):", data.getAmountDiscounts().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getPercentDiscounts().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Rabaty procentowe (sprz. det.):", data.getPercentDiscounts().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Rabaty procentowe (sprz. det.):", data.getPercentDiscounts().format("0.00"), RECEIPT_WIDTH));
             }
 
             if (detailed || !data.getInvoiceDiscounts().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Rabaty łącznie (faktury):", data.getInvoiceDiscounts().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Rabaty łącznie (faktury):", data.getInvoiceDiscounts().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || data.getDiscountedReceiptCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość paragonów z rabatami:", data.getDiscountedReceiptCount().toString(), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość paragonów z rabatami:", data.getDiscountedReceiptCount().toString(), RECEIPT_WIDTH));
             }
             if (detailed || data.getDiscountedInvoiceCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość faktur z rabatami:", data.getDiscountedInvoiceCount().toString(), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość faktur z rabatami:", data.getDiscountedInvoiceCount().toString(), RECEIPT_WIDTH));
             }
 
             if (detailed || !data.getInvoiceValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Wartość faktur VAT:", data.getInvoiceValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Wartość faktur VAT:", data.getInvoiceValue().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getInvoicesPaidCash().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns(" - zapłacone gotówką", data.getInvoicesPaidCash().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText(" - zapłacone gotówką", data.getInvoicesPaidCash().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getInvoicesPaidCard().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns(" - zapłacone kartą", data.getInvoicesPaidCard().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText(" - zapłacone kartą", data.getInvoicesPaidCard().format("0.00"), RECEIPT_WIDTH));
             }
             // Debit and credit card lines are indented further because they break down the card
             // payment line above them.
             if (detailed || !data.getInvoicesPaidDebitCard().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("    - Karta płat.", data.getInvoicesPaidDebitCard().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("    - Karta płat.", data.getInvoicesPaidDebitCard().format("0.00"), RECEIPT_WIDTH));
             }
 
             if (detailed || !data.getInvoicesPaidCreditCard().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("    - Karta kred.", data.getInvoicesPaidCreditCard().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("    - Karta kred.", data.getInvoicesPaidCreditCard().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getInvoicesPaidTransfer().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns(" - zapłacone przelewem", data.getInvoicesPaidTransfer().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText(" - zapłacone przelewem", data.getInvoicesPaidTransfer().format("0.00"), RECEIPT_WIDTH));
             }
             WzEntry[] wzEntries;
             // The WZ header joins count and value; the entries below it are printed with their own
             // preformatted value text, not reformatted here.
             if (detailed || data.getWzCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("WZ (ilość / wartość):", data.getWzCount().toString() + " / " + data.getWzValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("WZ (ilość / wartość):", data.getWzCount().toString() + " / " + data.getWzValue().format("0.00"), RECEIPT_WIDTH));
                 wzEntries = data.getWzEntries();
                 entryCount = wzEntries.length;
                 for (entryIndex = 0; entryIndex < entryCount; ++entryIndex) {
                     e = wzEntries[entryIndex];
-                    printFormText(form, PRINT_FLAGS, formatTwoColumns(" " + e.getName(), e.getValueText(), RECEIPT_WIDTH));
+                    printFormText(form, PRINT_FLAGS, padRightText(" " + e.getName(), e.getValueText(), RECEIPT_WIDTH));
                 }
             }
 
             // The WZ value is printed again on its own line and can appear even when the WZ count
             // is zero, because the value is tested separately.
             if (detailed || !data.getWzValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Wartość WZ", data.getWzValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Wartość WZ", data.getWzValue().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || data.getWzReceiptCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość WZ parag.", data.getWzReceiptCount().toString(), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość WZ parag.", data.getWzReceiptCount().toString(), RECEIPT_WIDTH));
             }
             if (detailed || !data.getWzReceiptValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Wartość WZ parg.", data.getWzReceiptValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Wartość WZ parg.", data.getWzReceiptValue().format("0.00"), RECEIPT_WIDTH));
             }
 
             if (detailed || data.getRwCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość RW", data.getRwCount().toString(), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość RW", data.getRwCount().toString(), RECEIPT_WIDTH));
             }
             if (detailed || !data.getRwValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Wartość RW", data.getRwValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Wartość RW", data.getRwValue().format("0.00"), RECEIPT_WIDTH));
             }
 
             if (detailed || data.getGlobkurierShipmentCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Il. przes. opł. w Globkurier", data.getGlobkurierShipmentCount().toString(), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Il. przes. opł. w Globkurier", data.getGlobkurierShipmentCount().toString(), RECEIPT_WIDTH));
             }
             if (detailed || data.getOwnShipmentCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość przesyłek własnych", data.getOwnShipmentCount().toString(), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość przesyłek własnych", data.getOwnShipmentCount().toString(), RECEIPT_WIDTH));
             }
             if (detailed || !data.getOwnShipmentValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Wartość przesyłek własnych", data.getOwnShipmentValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Wartość przesyłek własnych", data.getOwnShipmentValue().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || data.getExternalShipmentCount() > 0) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Ilość przes. klientów zewn.", data.getExternalShipmentCount().toString(), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość przes. klientów zewn.", data.getExternalShipmentCount().toString(), RECEIPT_WIDTH));
             }
             if (detailed || !data.getExternalShipmentValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, formatTwoColumns("Wartość przes. klientów zewn.", data.getExternalShipmentValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Wartość przes. klientów zewn.", data.getExternalShipmentValue().format("0.00"), RECEIPT_WIDTH));
             }
 
             printFormText(form, PRINT_FLAGS, "--------------------------------------");
@@ -343,19 +343,19 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                         // counted closing amounts, and differences. Without it, only the recorded
                         // amounts are printed.
                         if (data.hasClosingCount()) {
-                            printFormText(form, PRINT_FLAGS, formatTwoColumns("   Według zapisów", "", RECEIPT_WIDTH));
+                            printFormText(form, PRINT_FLAGS, padRightText("   Według zapisów", "", RECEIPT_WIDTH));
                         }
                         if (detailed || !fsum.isZero()) {
-                            printFormText(form, PRINT_FLAGS, formatTwoColumns("Karty płatnicze:", fsum.format("0.00"), RECEIPT_WIDTH));
+                            printFormText(form, PRINT_FLAGS, padRightText("Karty płatnicze:", fsum.format("0.00"), RECEIPT_WIDTH));
                         }
                         if (detailed || !tsum.isZero()) {
-                            printFormText(form, PRINT_FLAGS, formatTwoColumns("Karty kredytowe:", tsum.format("0.00"), RECEIPT_WIDTH));
+                            printFormText(form, PRINT_FLAGS, padRightText("Karty kredytowe:", tsum.format("0.00"), RECEIPT_WIDTH));
                         }
                         if (detailed || !chsum.isZero()) {
-                            printFormText(form, PRINT_FLAGS, formatTwoColumns("Czeki:", chsum.format("0.00"), RECEIPT_WIDTH));
+                            printFormText(form, PRINT_FLAGS, padRightText("Czeki:", chsum.format("0.00"), RECEIPT_WIDTH));
                         }
                         if (detailed || !dvsum.isZero()) {
-                            printFormText(form, PRINT_FLAGS, formatTwoColumns("Bony:", dvsum.format("0.00"), RECEIPT_WIDTH));
+                            printFormText(form, PRINT_FLAGS, padRightText("Bony:", dvsum.format("0.00"), RECEIPT_WIDTH));
                             // Voucher breakdown lines are printed only together with the voucher
                             // total, so they are hidden whenever that total is zero and the report
                             // is not detailed.
@@ -363,71 +363,71 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                             int voucherCount = vouchers.length;
                             for (int voucherIndex = 0; voucherIndex < voucherCount; ++voucherIndex) {
                                 NamedAmount v = vouchers[voucherIndex];
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns(" - " + v.getName(), v.getValue().format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText(" - " + v.getName(), v.getValue().format("0.00"), RECEIPT_WIDTH));
                             }
                         }
                         if (detailed || !trsum.isZero()) {
-                            printFormText(form, PRINT_FLAGS, formatTwoColumns("Przelewy (paragony + FV zapl.):", trsum.format("0.00"), RECEIPT_WIDTH));
+                            printFormText(form, PRINT_FLAGS, padRightText("Przelewy (paragony + FV zapl.):", trsum.format("0.00"), RECEIPT_WIDTH));
                         }
                         if (detailed || !oosum.isZero()) {
-                            printFormText(form, PRINT_FLAGS, formatTwoColumns("Inne f. płat.:", oosum.format("0.00"), RECEIPT_WIDTH));
+                            printFormText(form, PRINT_FLAGS, padRightText("Inne f. płat.:", oosum.format("0.00"), RECEIPT_WIDTH));
                         }
                         if (detailed || !dpsum.isZero()) {
-                            printFormText(form, PRINT_FLAGS, formatTwoColumns("Wydane reszty gotówką:", dpsum.format("0.00"), RECEIPT_WIDTH));
+                            printFormText(form, PRINT_FLAGS, padRightText("Wydane reszty gotówką:", dpsum.format("0.00"), RECEIPT_WIDTH));
                         }
                         if (detailed || !stsum.isZero()) {
-                            printFormText(form, PRINT_FLAGS, formatTwoColumns("STAN KASY:", stsum.format("0.00"), RECEIPT_WIDTH));
+                            printFormText(form, PRINT_FLAGS, padRightText("STAN KASY:", stsum.format("0.00"), RECEIPT_WIDTH));
                         }
                         if (data.hasClosingCount()) {
-                            printFormText(form, PRINT_FLAGS, formatTwoColumns("   Zamknięcie zmiany", "", RECEIPT_WIDTH));
+                            printFormText(form, PRINT_FLAGS, padRightText("   Zamknięcie zmiany", "", RECEIPT_WIDTH));
                             // The closing and difference lines are shown only where the matching
                             // recorded sum is non-zero. A method with a zero recorded sum but a
                             // counted closing amount stays hidden unless the report is detailed.
                             if (detailed || !fsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("Karty płatnicze:", item.getClosingPaymentCards().format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Karty płatnicze:", item.getClosingPaymentCards().format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !tsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("Karty kredytowe:", item.getClosingCreditCards().format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Karty kredytowe:", item.getClosingCreditCards().format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !chsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("Czeki:", item.getClosingCheques().format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Czeki:", item.getClosingCheques().format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !dvsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("Bony:", item.getClosingVouchers().format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Bony:", item.getClosingVouchers().format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !trsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("Przelewy (paragony + FV zapl.):", item.getClosingTransfers().format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Przelewy (paragony + FV zapl.):", item.getClosingTransfers().format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !oosum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("Inne f. płat.:", item.getClosingOtherPayments().format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Inne f. płat.:", item.getClosingOtherPayments().format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !stsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("STAN KASY:", item.getClosingCashBalance().format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("STAN KASY:", item.getClosingCashBalance().format("0.00"), RECEIPT_WIDTH));
                             }
                             // Each difference is closing minus recorded, so a shortage prints as
                             // negative. For example, 95.00 counted against 100.00 recorded prints
                             // -5.00.
-                            printFormText(form, PRINT_FLAGS, formatTwoColumns("   Różnice", "", RECEIPT_WIDTH));
+                            printFormText(form, PRINT_FLAGS, padRightText("   Różnice", "", RECEIPT_WIDTH));
                             if (detailed || !fsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("Karty płatnicze:", item.getClosingPaymentCards().subtract(item.getPaymentCards()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Karty płatnicze:", item.getClosingPaymentCards().subtract(item.getPaymentCards()).format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !tsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("Karty kredytowe:", item.getClosingCreditCards().subtract(item.getCreditCards()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Karty kredytowe:", item.getClosingCreditCards().subtract(item.getCreditCards()).format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !chsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("Czeki:", item.getClosingCheques().subtract(item.getCheques()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Czeki:", item.getClosingCheques().subtract(item.getCheques()).format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !dvsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("Bony:", item.getClosingVouchers().subtract(item.getVouchers()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Bony:", item.getClosingVouchers().subtract(item.getVouchers()).format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !trsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("Przelewy (paragony + FV zapl.):", item.getClosingTransfers().subtract(item.getTransfers()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Przelewy (paragony + FV zapl.):", item.getClosingTransfers().subtract(item.getTransfers()).format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !oosum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("Inne f. płat.:", item.getClosingOtherPayments().subtract(item.getOtherPayments()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Inne f. płat.:", item.getClosingOtherPayments().subtract(item.getOtherPayments()).format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !stsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, formatTwoColumns("STAN KASY:", item.getClosingCashBalance().subtract(item.getCashBalance()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("STAN KASY:", item.getClosingCashBalance().subtract(item.getCashBalance()).format("0.00"), RECEIPT_WIDTH));
                             }
                             printFormText(form, PRINT_FLAGS, "");
                         }
@@ -449,9 +449,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     // block is shown.
                     if (detailed || !dpsum.isZero() || !stsum.isZero()) {
                         printFormText(form, PRINT_FLAGS, StringUtils.pad(encodeText(item.getCurrencyName()), RECEIPT_WIDTH, ' '));
-                        printFormText(form, PRINT_FLAGS, formatTwoColumns("Aktualny kurs:", item.getExchangeRate().format("0.0000"), RECEIPT_WIDTH));
-                        printFormText(form, PRINT_FLAGS, formatTwoColumns("Wydane reszty tą walutą:", dpsum.format("0.00"), RECEIPT_WIDTH));
-                        printFormText(form, PRINT_FLAGS, formatTwoColumns("STAN KASY:", stsum.format("0.00"), RECEIPT_WIDTH));
+                        printFormText(form, PRINT_FLAGS, padRightText("Aktualny kurs:", item.getExchangeRate().format("0.0000"), RECEIPT_WIDTH));
+                        printFormText(form, PRINT_FLAGS, padRightText("Wydane reszty tą walutą:", dpsum.format("0.00"), RECEIPT_WIDTH));
+                        printFormText(form, PRINT_FLAGS, padRightText("STAN KASY:", stsum.format("0.00"), RECEIPT_WIDTH));
                     }
                 }
             }
@@ -528,7 +528,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		StringBuilder frame = new StringBuilder();
 
 		try {
-			Command command = new Frame("!" + name);
+			Command command = new Command("!" + name);
 			this.logFine("PC:", command.toString(), 0);
 			context.write(command.encode(), true);
 
@@ -733,7 +733,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			Param amount = new Param("il", quantity.abs(), 3);
 			Param unitPrice = new Param("pr", StringUtils.formatDecimal(price, 2));
 			Param stornoParam = new Param("st", storno);
-			Command command = new Frame("trpack", negative, stornoParam, unitPrice, amount);
+			Command command = new Command("trpack", negative, stornoParam, unitPrice, amount);
 			this.sendCommand(command);
 		}
 	}
@@ -831,33 +831,33 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
       // A discount count of -1 means the shift header block is left out entirely.
       if (shift.getDiscountCount() != -1) {
         printFormText(42, 0x13,
-            formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"),
+            padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"),
                 encodeText(!shift.isCancelled()
                     ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta")
                     : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta")), 38));
         printFormText(42, 0x13,
-                formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"),
+                padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"),
                 String.valueOf(shift.getDiscountCount()), 38));
-        printFormText(42, 0x13, formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"),
+        printFormText(42, 0x13, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"),
             shift.getCashierName(), 38));
         printFormText(42, 0x13,
-                formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"),
+                padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"),
                 shift.getSaleDate().format2("yyyy-MM-dd HH:mm:ss"), 38));
         if (shift.getInvoiceDate() != null) {
           printFormText(42, 0x13,
-                  formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"),
+                  padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"),
                   shift.getInvoiceDate().format2("yyyy-MM-dd HH:mm:ss"), 38));
         }
-        printFormText(42, 0x13, formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"),
+        printFormText(42, 0x13, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"),
                 shift.getCustomerName(), 38));
         printFormText(42, 0x13,
-                formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"),
+                padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"),
                 shift.getRefundTotal().format("0.00"), 38));
         printFormText(42, 0x13,
-                formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"),
+                padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"),
                 shift.getVatTotal().format("0.00"), 38));
         printFormText(42, 0x13,
-                formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"),
+                padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"),
                 shift.getSurchargeTotal().format("0.00"), 38));
         printFormText(42, 0x13, "");
       }
@@ -886,20 +886,20 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             // The expected amount is the unit price plus the declared amount, e.g. 12.50 and
             // 100.00 print 112.50.
             printFormText(42, 0x13,
-                    formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"),
+                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"),
                     item.getUnitPrice().add2(declared).format("0.00"), 38));
             printFormText(42, 0x13,
-                    formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"),
+                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"),
                     declared.format("0.00"), 38));
             // A positive unit price is printed as a shortage and anything else as a surplus,
             // always as an absolute value.
             if (item.getUnitPrice().isPositive()) {
               printFormText(42, 0x13,
-                      formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"),
+                      padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"),
                       item.getUnitPrice().abs().format("0.00"), 38));
             } else {
               printFormText(42, 0x13,
-                      formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"),
+                      padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"),
                       item.getUnitPrice().abs().format("0.00"), 38));
             }
             printFormText(42, 0x13, "");
@@ -915,7 +915,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         if (item.isVoided()) {
           s = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getText() + " "
                   + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":";
-          printFormText(42, 0x13, formatThreeColumns(s, Integer.toString(item.getCode()),
+          printFormText(42, 0x13, formatTransportLine(s, Integer.toString(item.getCode()),
               item.getUnitPrice().format("0.00"), 38));
           break;
         }
@@ -923,29 +923,29 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
       for (ReceiptInfo.ReceiptItem item : shift.getPayments()) {
         if (!item.isVoided()) {
           s = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getText() + ":";
-          printFormText(42, 0x13, formatThreeColumns(s, Integer.toString(item.getCode()),
+          printFormText(42, 0x13, formatTransportLine(s, Integer.toString(item.getCode()),
               item.getUnitPrice().format("0.00"), 38));
         }
       }
       for (ReceiptInfo.ReceiptItem item : shift.getPayments()) {
         if (item.isVoided()) {
           printFormText(42, 0x13,
-                  formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"),
+                  formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"),
                   Integer.toString(item.getItemType()), item.getGrossValue().format("0.00"), 38));
           printFormText(42, 0x13,
-                  formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"),
+                  formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"),
                   Integer.toString(item.getVatRate()), item.getNetValue().format("0.00"), 38));
-          printFormText(42, 0x13, formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"),
+          printFormText(42, 0x13, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"),
                   Integer.toString(item.getLength()), item.getAmount().format("0.00"), 38));
           printFormText(42, 0x13,
-                  formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"),
+                  formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"),
                   Integer.toString(item.getDiscount()), item.getDrsVoucherTotal().format("0.00"), 38));
-          printFormText(42, 0x13, formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"),
+          printFormText(42, 0x13, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"),
                   Integer.toString(item.getFlags()), item.getTaxValue().format("0.00"), 38));
-          printFormText(42, 0x13, formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"),
+          printFormText(42, 0x13, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"),
                   Integer.toString(item.getSurcharge()), item.getQuantity().format("0.00"), 38));
           printFormText(42, 0x13,
-                  formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"),
+                  formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"),
                   Integer.toString(item.getPosition()), item.getTotal().format("0.00"), 38));
         }
       }
@@ -957,22 +957,22 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
               38, ' '));
       // The cash from sales is d0 minus (tip total minus card total), e.g. d0 500, tips 80 and
       // cards 30 give 450.00.
-      printFormText(42, 0x13, formatTwoColumns(
+      printFormText(42, 0x13, padRightText(
           MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"),
           d0.subtract(shift.getTipTotal().subtract(shift.getCardTotal())).format("0.00"), 38));
       printFormText(42, 0x13,
-              formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"),
+              padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"),
               shift.getTipTotal().format("0.00"), 38));
       for (FiscalPrinter.PaymentEntry pe : shift.getServices()) {
-        printFormText(42, 0x13, formatTwoColumns(" - " + (pl ? OperationNames.getOperationNamePl(pe.getOperationCode()) : OperationNames.getOperationName(pe.getOperationCode())), pe.getValue().format("0.00"), 38));
+        printFormText(42, 0x13, padRightText(" - " + (pl ? OperationNames.getOperationNamePl(pe.getOperationCode()) : OperationNames.getOperationName(pe.getOperationCode())), pe.getValue().format("0.00"), 38));
       }
       printFormText(42, 0x13,
-          formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"),
+          padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"),
               shift.getCardTotal().format("0.00"), 38));
       for (FiscalPrinter.PaymentEntry pe : shift.getItems()) {
-        printFormText(42, 0x13, formatTwoColumns(" - " + (pl ? OperationNames.getOperationNamePl(pe.getOperationCode()) : OperationNames.getOperationName(pe.getOperationCode())), pe.getValue().format("0.00"), 38));
+        printFormText(42, 0x13, padRightText(" - " + (pl ? OperationNames.getOperationNamePl(pe.getOperationCode()) : OperationNames.getOperationName(pe.getOperationCode())), pe.getValue().format("0.00"), 38));
       }
-      printFormText(42, 0x13, formatTwoColumns(
+      printFormText(42, 0x13, padRightText(
           String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), b), d0.format("0.00"),
           38));
       printFormText(42, 0x13, "");
@@ -982,66 +982,66 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                   MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")),
               38, ' '));
       printFormText(42, 0x13,
-          formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"),
+          formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"),
               String.valueOf(shift.getReceiptNumber()),
               shift.getAdvanceTotal().subtract(shift.getNetTotal()).subtract(shift.getTaxTotal())
                   .add2(shift.getPaidTotal()).add2(shift.getDepositTotal()).format("0.00"),
               38));
       printFormText(42, 0x13,
-          formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"),
+          formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"),
               String.valueOf(shift.getTaxRateCount() - shift.getVatRateCount() - shift.getLineTotalCount()), "", 38));
       printFormText(42, 0x13,
-          formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"),
+          formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"),
               String.valueOf(shift.getPaymentCount()),
               shift.getGrossTotal().format("0.00"), 38));
       printFormText(42, 0x13,
-          formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"),
+          formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"),
               String.valueOf(shift.getPointsCount()), shift.getVoidTotal().format("0.00"), 38));
-      printFormText(42, 0x13, formatTwoColumns(
+      printFormText(42, 0x13, padRightText(
           MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma")
           + shift.getBonTotal().formatWithDigits(2) + "%:",
           shift.getRebateTotal().format("0.00"),
           38));
       printFormText(42, 0x13,
-              formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"),
+              padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"),
               shift.getCheckTotal().format("0.00"), 38));
       printFormText(42, 0x13,
-              formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"),
+              padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"),
               shift.getDiscountTotal().format("0.00"), 38));
       printFormText(42, 0x13,
-              formatTwoColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem")
+              padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem")
               + shift.getCouponTotal().formatWithDigits(2) + "%:",
               shift.getChangeTotal().format("0.00"),
               38));
       printFormText(42, 0x13,
-          formatThreeColumns(
+          formatTransportLine(
               MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"),
               String.valueOf(shift.getItemCount() - shift.getTransactionNumber()),
               shift.getNetTotal().subtract(shift.getPaidTotal()).format("0.00"),
               38));
       printFormText(42, 0x13,
-              formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"),
+              formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"),
               String.valueOf(shift.getItemCount()),
               shift.getNetTotal().format("0.00"), 38));
       printFormText(42, 0x13,
-              formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"),
+              formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"),
               String.valueOf(shift.getTransactionNumber()),
               shift.getPaidTotal().format("0.00"), 38));
       printFormText(42, 0x13,
-          formatThreeColumns(
+          formatTransportLine(
               MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"),
               String.valueOf(shift.getCopyCount() - shift.getLineCount()),
               shift.getTaxTotal().subtract(shift.getDepositTotal()).format("0.00"), 38));
       printFormText(42, 0x13,
-              formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"),
+              formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"),
               String.valueOf(shift.getCopyCount()),
               shift.getTaxTotal().format("0.00"), 38));
       printFormText(42, 0x13,
-              formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"),
+              formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"),
               String.valueOf(shift.getLineCount()),
               shift.getDepositTotal().format("0.00"), 38));
       printFormText(42, 0x13,
-              formatThreeColumns(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"),
+              formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"),
               String.valueOf(shift.getPrintMode()),
               shift.getCashTotal().format("0.00"), 38));
       printFormText(42, 0x13, "");
@@ -1144,7 +1144,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     if (currentTransaction == null) {
       // The validate flag picks the command: "trpackinit" with no parameters, otherwise "trinit"
       // with bm=0.
-      sendCommand(validate ? new Frame("trpackinit") : new Frame("trinit", new Param("bm", false)));
+      sendCommand(validate ? new Command("trpackinit") : new Command("trinit", new Param("bm", false)));
       // The device's last receipt number is stored so a later retry with the same id can tell
       // whether this receipt got printed.
       currentTransaction = new ReceiptState(id, status.getLastReceiptNumber());
@@ -1211,7 +1211,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     Param p6 = new Param("ss", encodeText(StringUtils.truncate(cashierName, 26)));
     Param p7 = new Param("ps", invoicePsValue);
     Param p8 = new Param("cc", invoiceCcValue);
-    sendCommand(new Frame("trfvinit", p0, p1, p2, p3, p4, p5, p6, p7, p8));
+    sendCommand(new Command("trfvinit", p0, p1, p2, p3, p4, p5, p6, p7, p8));
     // An invoice state has an empty label and receipt number 0, so a later beginTransaction never
     // finds a matching id for it unless that id is also empty.
     currentTransaction = new ReceiptState("", 0);
@@ -1463,12 +1463,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         String name = StringUtils.truncate(encodeText(getCashierName(loginUser)), 32);
         Param p1 = new Param("na", name);
         Param p2 = new Param("nk", StringUtils.truncate(password, 8));
-        Command command = new Frame("logout", p1, p2);
+        Command command = new Command("logout", p1, p2);
         sendCommand(command);
     }
 
     @Override
-    public void handleClose(boolean cutter, boolean ejectReceipt, String posId) {
+    public void configure(boolean cutter, boolean ejectReceipt, String posId) {
         if (cutter)
             closeConnection();
     }
@@ -1607,12 +1607,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         }
     }
 
-  protected class Frame {
+  protected class Command {
 
     protected final String name;
     protected final Param[] params;
 
-    protected Frame(String name, Param... params) {
+    protected Command(String name, Param... params) {
       this.name = name;
       this.params = params;
     }
@@ -1670,7 +1670,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             ensureConnected();
             loadVatRates();
             try {
-                sendCommand(new Frame("discounttypeset", new Param("dt", false)));
+                sendCommand(new Command("discounttypeset", new Param("dt", false)));
             } catch (PrinterException ex) {
                 PrinterException.ErrorInfo error = ex.getInfo();
                 logger.logWithCause(Level.WARNING, error != null ? ex.getInfo().getDescription() : ex.getMessage(), ex);
@@ -1692,7 +1692,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 if (builder.length() > 0) {
                     Param textParam = new Param("tx", encodeText(builder.toString()));
                     Param rowParam = new Param("lb", true);
-                    sendCommand(new Frame("ftrinfoset", textParam, rowParam));
+                    sendCommand(new Command("ftrinfoset", textParam, rowParam));
                 }
             } catch (PrinterException ex) {
                 PrinterException.ErrorInfo error = ex.getInfo();
@@ -1718,7 +1718,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     }
 
     protected void loadVatRates() throws PrinterException {
-        Response response = sendCommand(new Frame("vatget"));
+        Response response = sendCommand(new Command("vatget"));
         vatRates[0] = response.findField("va").asDecimal("va");
         vatRates[1] = response.findField("vb").asDecimal("vb");
         vatRates[2] = response.findField("vc").asDecimal("vc");
@@ -1742,7 +1742,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         }
         FiscalReportImpl report = new FiscalReportImpl(taxCount, "Posnet Combo DF 1.01");
         if ((options & 1) > 0) {
-            Response response = sendCommand(new Frame("scnt"));
+            Response response = sendCommand(new Command("scnt"));
             report.transactionCount = response.findField("bn").asDecimal("bn").intValue();
             report.pageCount = response.findField("fn").asDecimal("fn").intValue();
             report.recordCount = response.findField("rd").asDecimal("rd").intValue();
@@ -1754,7 +1754,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             report.totalized = false;
         }
         if ((options & 4) > 0) {
-            Response response = sendCommand(new Frame("stot"));
+            Response response = sendCommand(new Command("stot"));
             Decimal[] taxes = new Decimal[7];
             taxes[0] = response.findField("pa").asDecimal("pa").divideHalfUp(Amounts.HUNDRED, 2);
             taxes[1] = response.findField("pb").asDecimal("pb").divideHalfUp(Amounts.HUNDRED, 2);
@@ -1786,7 +1786,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             report.dailyFlag = true;
         }
         if ((options & 0x10) > 0) {
-            Response response = sendCommand(new Frame("stot"));
+            Response response = sendCommand(new Command("stot"));
             Decimal[] taxes = new Decimal[7];
             taxes[0] = response.findField("fa").asDecimal("fa").divideHalfUp(Amounts.HUNDRED, 2);
             taxes[1] = response.findField("fb").asDecimal("fb").divideHalfUp(Amounts.HUNDRED, 2);
@@ -1818,7 +1818,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             report.printedFlag = true;
         }
         if ((options & 8) > 0) {
-            Response response = sendCommand(new Frame("sfsk"));
+            Response response = sendCommand(new Command("sfsk"));
             report.sequence = response.findField("cl").asDecimal("cl").intValue();
             report.text = response.findField("nu").valueAfter("nu");
             report.reportType = response.findField("fs").isTrue("fs") ? DocumentMode.FISCAL : DocumentMode.TRAINING;
@@ -1889,13 +1889,13 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 if (fieldID != -1) {
                     Param arg1 = new Param("id", fieldID);
                     Param arg2 = new Param("na", StringUtils.truncate(fieldValue, 40));
-                    sendCommand(new Frame("trftrln", arg1, arg2));
+                    sendCommand(new Command("trftrln", arg1, arg2));
                 }
             }
             if (!receipt.paidAmount.isZero()) {
                 Param arg1 = new Param("id", 29);
                 Param arg2 = new Param("na", receipt.paidAmount.format("0.00"));
-                sendCommand(new Frame("trftrln", arg1, arg2));
+                sendCommand(new Command("trftrln", arg1, arg2));
             }
         } catch (PrinterException ex) {
             logger.logWithCause(Level.SEVERE, MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_podczas_drukowania_linii_dodatkowych_stopki"), ex);
@@ -1905,7 +1905,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     @Override
     public void openDrawer() {
         try {
-            sendCommand(new Frame("opendrwr"));
+            sendCommand(new Command("opendrwr"));
         } catch (PrinterException ex) {
             logger.logWithCause(Level.SEVERE, MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_podczas_otwierania_szuflady"), ex);
         }
@@ -1920,7 +1920,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     Param arg2 = new Param("ra", StringUtils.formatAmount(record.getRate(), 4));
                     Param arg3 = new Param("na", "");
                     Param arg4 = new Param("sb", encodeText(StringUtils.truncate(record.getCurrencyName(), 25)));
-                    sendCommand(new Frame("trpaymentcurr", arg1, arg2, arg3, arg4));
+                    sendCommand(new Command("trpaymentcurr", arg1, arg2, arg3, arg4));
                     sum = sum.add2(record.getCurrencyAmount().multiply(record.getRate()).setScale(2, Decimal.Rounding.CEILING));
                 }
             }
@@ -1973,7 +1973,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         Param arg1 = new Param("ty", paymentType);
         Param arg2 = new Param("wa", StringUtils.formatAmount(paymentAmount, 2));
         Param arg3 = new Param("na", encodeText(StringUtils.truncate(paymentName, 25)));
-        sendCommand(new Frame("trpayment", arg1, arg2, arg3));
+        sendCommand(new Command("trpayment", arg1, arg2, arg3));
     }
 
     protected void printPackageEnds() throws PrinterException {
@@ -1983,14 +1983,14 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             Param arg1 = new Param("ne", false);
             Param arg2 = new Param("pr", StringUtils.formatAmount(item.getPrice(), 2));
             Param arg3 = new Param("il", item.getAmount(), 3);
-            sendCommand(new Frame("trpackprnend", arg1, arg2, arg3));
+            sendCommand(new Command("trpackprnend", arg1, arg2, arg3));
         }
         for (int i = 0; i < receipt.discounts.size(); i++) {
             ItemRegister.RegisterItem item = receipt.discounts.get(i);
             Param arg1 = new Param("ne", true);
             Param arg2 = new Param("pr", StringUtils.formatAmount(item.getPrice(), 2));
             Param arg3 = new Param("il", item.getAmount(), 3);
-            sendCommand(new Frame("trpackprnend", arg1, arg2, arg3));
+            sendCommand(new Command("trpackprnend", arg1, arg2, arg3));
         }
     }
 
@@ -2008,7 +2008,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         return 26;
     }
 
-    protected Response sendCommand(Frame frame) throws PrinterException {
+    protected Response sendCommand(Command frame) throws PrinterException {
         return readReply(frame, 5000);
     }
 
@@ -2019,7 +2019,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         Param arg3 = new Param("om", StringUtils.formatAmount(receipt.discounts.total(), 2));
         Param arg4 = new Param("fp", StringUtils.formatAmount(amount, 2));
         Param arg5 = new Param("fe", onScreen);
-        sendCommand(new Frame("trend", arg1, arg2, arg3, arg4, arg5));
+        sendCommand(new Command("trend", arg1, arg2, arg3, arg4, arg5));
     }
 
     @Override
@@ -2029,7 +2029,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
     protected void clearTrend() throws PrinterException {
         try {
-            readReply(new Frame("trftrend"), 30000);
+            readReply(new Command("trftrend"), 30000);
         } catch (PrinterException ex) {
             // printer error 2064 is tolerated here
             PrinterException.ErrorInfo error = ex.getInfo();
@@ -2346,7 +2346,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         	// nonzero.
         	if (!model.getTax().isZero() && !model.getGross().isZero()) {
 	    		printFormText(INVOICE_FORM, 19, StringUtils.padRight(encodeText("W tym minimum podzieloną płatnością:"), MAX_LINE_WIDTH_FREE_TEXT, MAX_LINE_WIDTH_FREE_TEXT, ' '));
-		    	printFormText(INVOICE_FORM, 19, encodeText(formatTwoColumns("Netto: " + model.getTax().format("0.00"), "VAT: " + model.getGross().format("0.00"), MAX_LINE_WIDTH_FREE_TEXT)));
+		    	printFormText(INVOICE_FORM, 19, encodeText(padRightText("Netto: " + model.getTax().format("0.00"), "VAT: " + model.getGross().format("0.00"), MAX_LINE_WIDTH_FREE_TEXT)));
 	    	}
 
 	    	// --- część słowna ---
@@ -2542,7 +2542,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	public boolean isReceiptOpen() {
 		boolean receipt_open = false;
 		try {
-			if (sendCommand(new Frame("strns"))
+			if (sendCommand(new Command("strns"))
 					.findField("to").asDecimal("to").intValue() == 1
 					) receipt_open = true;
 		} catch (Exception e) {
@@ -2553,18 +2553,18 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	
 	protected void cancelIfOpen() throws PrinterException {
 		if (isReceiptOpen()) {
-			sendCommand(new Frame("prncancel"));
+			sendCommand(new Command("prncancel"));
 		}
 	}
 	
 	@Override
 	public void setClock(CalendarDate value) throws PrinterException {
-		sendCommand(new Frame("rtcset", new Param("da", value, false)));
+		sendCommand(new Command("rtcset", new Param("da", value, false)));
 	}
 	
 	@Override
 	public CalendarDate getClock() throws PrinterException {
-		return sendCommand(new Frame("rtcget")).findField("da").asDate("da");
+		return sendCommand(new Command("rtcget")).findField("da").asDate("da");
 	}
 	
 	@Override
@@ -2575,7 +2575,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		beginForm(3, 0);
 		if (barcode != null && barcode.length() > 0) {
 			Param b = new Param("bc", barcode);
-			sendCommand(new Frame("ftrcfg", b));
+			sendCommand(new Command("ftrcfg", b));
 		}
 		try {
 			List<String> split_lines = new ArrayList<String>();
@@ -2615,9 +2615,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
 			Param cc = new Param("cc", cashier);
 			if (bc != null) {
-				sendCommand(new Frame("ftrcfg", cc, bc));
+				sendCommand(new Command("ftrcfg", cc, bc));
 			} else {
-				sendCommand(new Frame("ftrcfg", cc));
+				sendCommand(new Command("ftrcfg", cc));
 			}
 			
 			applyDiscount(headerDiscount);
@@ -2655,7 +2655,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			}
 
         } catch (PrinterException e) {
-            sendCommand(new Frame("prncancel"));
+            sendCommand(new Command("prncancel"));
             throw e;
         }
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Zakonczono_poprawnie"), 0);
@@ -2685,7 +2685,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 						createError(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));
 			}
 		}
-		sendCommand(new Frame("prncancel"));
+		sendCommand(new Command("prncancel"));
 	}
 	
 	@Override
@@ -2697,9 +2697,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		try {
 			Param to = new Param("to", StringUtils.formatAmount(((ReceiptState)receipt).total, 2));
 			Param fe = new Param("fe", true);
-			readReply(new Frame("trend", to, fe), /* timeout */ 20 * 1000);
+			readReply(new Command("trend", to, fe), /* timeout */ 20 * 1000);
         } catch (PrinterException e) {
-            sendCommand(new Frame("prncancel"));
+            sendCommand(new Command("prncancel"));
             throw e;
 		}
 		
@@ -2797,7 +2797,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			lines = 20;
 		}
 		Param ln = new Param("ln", lines);
-		sendCommand(new Frame("papfeed", ln));
+		sendCommand(new Command("papfeed", ln));
 	}
 	
 	@Override
@@ -2923,7 +2923,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		// create param list.
 		Param[] pl = new Param[params.size()];
 		params.toArray(pl);
-		sendCommand(new Frame("trline", pl));
+		sendCommand(new Command("trline", pl));
 
 		ReceiptState state = (ReceiptState) currentTransaction;
 		Decimal s0 = state.amount;
@@ -4504,7 +4504,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         Param formParam = new Param("fn", form);
         Param barcodeParam = new Param("bc", text);
 
-        Frame frame = new Frame("formbarcode", formParam, barcodeParam);
+        Command frame = new Command("formbarcode", formParam, barcodeParam);
         sendCommand(frame);
     }
 
@@ -4514,11 +4514,11 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         Param pxParam = new Param("px", size);
         Param txParam = new Param("tx", text);
 
-        Frame frame = new Frame("qrcode", txParam, pxParam); // CREATE QR CODE IN CORE
+        Command frame = new Command("qrcode", txParam, pxParam); // CREATE QR CODE IN CORE
         sendCommand(frame);
 
         Param formParam = new Param("fn", form);
-        frame = new Frame("formbarcode2d", formParam); // USE QR CODE FROM CORE
+        frame = new Command("formbarcode2d", formParam); // USE QR CODE FROM CORE
         sendCommand(frame);
     }
 
@@ -4540,12 +4540,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         Param formParam = new Param("fn", form);
         Param lineParam = new Param("fl", line);
 
-        Frame frame;
+        Command frame;
 
         if (texts.length == 0) {
-            frame = new Frame("formline", formParam, lineParam);
+            frame = new Command("formline", formParam, lineParam);
         } else {
-            frame = new Frame("formline", textParam, formParam, lineParam);
+            frame = new Command("formline", textParam, formParam, lineParam);
         }
 
         sendCommand(frame);
@@ -4556,7 +4556,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         Param formParam = new Param("fn", form);
         Param imParam = new Param("no", name);
 
-        Frame frame = new Frame("formimage", formParam, imParam);
+        Command frame = new Command("formimage", formParam, imParam);
         sendCommand(frame);
     }
 
@@ -4580,12 +4580,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         Param widthParam = new Param("sw", wide);
         Param heightParam = new Param("sh", tall);
 
-        Frame frame;
+        Command frame;
 
         if (texts.length == 0) {
-            frame = new Frame("formline", formParam, lineParam);
+            frame = new Command("formline", formParam, lineParam);
         } else {
-            frame = new Frame("formline", textParam, formParam, lineParam, widthParam, heightParam);
+            frame = new Command("formline", textParam, formParam, lineParam, widthParam, heightParam);
         }
 
         sendCommand(frame);
@@ -4596,7 +4596,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         Param formParam = new Param("fn", form);
         Param cmdParam = new Param("cm", cmd);
 
-        Frame frame = new Frame("formcmd", formParam, cmdParam);
+        Command frame = new Command("formcmd", formParam, cmdParam);
         sendCommand(frame);
     }
 
@@ -4605,7 +4605,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         Param formParam = new Param("fn", form);
         Param typeParam = new Param("fh", type);
 
-        Frame frame = new Frame("formstart", formParam, typeParam);
+        Command frame = new Command("formstart", formParam, typeParam);
         sendCommand(frame);
     }
 
@@ -4613,7 +4613,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
         Param formParam = new Param("fn", form);
 
-        Frame frame = new Frame("formend", formParam);
+        Command frame = new Command("formend", formParam);
         sendCommand(frame);
     }
 
@@ -4934,7 +4934,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         Param fdp = new Param("fd", start, true);
         Param tdp = new Param("td", end, true);
         Param sup = new Param("su", type == FiscalPrinter.ReportType.SUMMARY);
-        Frame frame = new Frame("periodicrepbydates", fdp, tdp, sup);
+        Command frame = new Command("periodicrepbydates", fdp, tdp, sup);
         readReplyWaiting(frame, 60000);
         try {
             getClock();
@@ -4950,7 +4950,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     public void printDailyReport(FiscalPrinter.Payment2[] entries, FiscalPrinter.Cashier receipt, String pluItem) throws PrinterException {
         getClock();
         Param fdp = new Param("da", DateUtils.now(), true);
-        Frame frame = new Frame("dailyrep", fdp);
+        Command frame = new Command("dailyrep", fdp);
         readReplyWaiting(frame, 60000);
         try {
             getClock();
@@ -4964,7 +4964,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             beginForm(42, 2);
 
             Param barcodeParam = new Param("bc", coupon.getNumber());
-            sendCommand(new Frame("ftrcfg", barcodeParam));
+            sendCommand(new Command("ftrcfg", barcodeParam));
 
             String startDate = coupon.getStartDate() != null ? coupon.getStartDate().format2("dd-MM-yyyy") : "-";
             String endDate = coupon.getEndDate() != null ? coupon.getEndDate().format2("dd-MM-yyyy") : "-";
@@ -5079,12 +5079,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             if (d.getType() == FiscalPrinter.DiscountType.RATE) {
                 total = Amounts.ONE;
                 Param rateParam = new Param("rp", StringUtils.formatAmount(d.getValue(), 2));
-                Frame frame = new Frame("trdiscntbill", rateParam);
+                Command frame = new Command("trdiscntbill", rateParam);
                 sendCommand(frame);
                 total = calculateDiscount(total, r.amount, d, getDiscountMode());
             } else if (d.getType() == FiscalPrinter.DiscountType.VALUE) {
                 Param rateParam = new Param("rw", StringUtils.formatAmount(d.getValue(), 2));
-                Frame frame = new Frame("trdiscntbill", rateParam);
+                Command frame = new Command("trdiscntbill", rateParam);
                 sendCommand(frame);
                 total = r.amount.subtract(d.getValue());
             } else {
@@ -5096,7 +5096,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printKitchenOrder(Item item) throws KitchenOrderException {
+    public void handleItem(Item item) throws KitchenOrderException {
         try {
             beginForm(3, 0);
             try {
@@ -5263,7 +5263,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         } catch (PrinterException e) { throw new KitchenOrderException("Błąd podczas wydruku zamówienia kuchennego", e); }
     }
 
-    protected Response readReply(Frame request, int timeout) throws PrinterException {
+    protected Response readReply(Command request, int timeout) throws PrinterException {
         Response response;
         ensureConnected();
         int oldTimeout = context.getTimeout();
@@ -5310,7 +5310,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_komunikacji_z_drukarka"), e);
         } catch (ErrorReplyException e) {
             if (e.getCode() == 0x9CA || e.getCode() == 0x80E) {
-                sendCommand(new Frame("prncancel"));
+                sendCommand(new Command("prncancel"));
             }
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_wykonania_rozkazu_na_drukarce"), e.getInfo(), e);
         } finally {
@@ -5324,11 +5324,11 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         Param na = new Param("na", name);
         Param nk = new Param("nk", StringUtils.truncate(password, 8));
         Param dr = new Param("dr", printCashierLogins);
-        Frame frame = new Frame("login", na, nk, dr);
+        Command frame = new Command("login", na, nk, dr);
         sendCommand(frame);
     }
 
-    protected Response readReplyWaiting(Frame request, int timeout) throws PrinterException {
+    protected Response readReplyWaiting(Command request, int timeout) throws PrinterException {
         ensureConnected();
         int oldTimeout = context.getTimeout();
         context.setTimeout(timeout);

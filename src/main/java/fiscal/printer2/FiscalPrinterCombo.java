@@ -66,17 +66,17 @@ class FiscalPrinterCombo extends FiscalPrinter3
         // " \n12.00 %".
         if (builder.toString().endsWith("\n"))
             builder.deleteCharAt(builder.length()-1);
-        ComboProtocol.Param s1 = new ComboProtocol.Param("s1", builder.toString());
-        ComboProtocol.Param param = new ComboProtocol.Param("fn", number);
-        ComboProtocol.Param param2 = new ComboProtocol.Param("fl", width);
-        ComboProtocol.Param sw = new ComboProtocol.Param("sw", "1");
-        ComboProtocol.Param sh = new ComboProtocol.Param("sh", "1");
+        FiscalPrinter3.Param s1 = new FiscalPrinter3.Param("s1", builder.toString());
+        FiscalPrinter3.Param param = new FiscalPrinter3.Param("fn", number);
+        FiscalPrinter3.Param param2 = new FiscalPrinter3.Param("fl", width);
+        FiscalPrinter3.Param sw = new FiscalPrinter3.Param("sw", "1");
+        FiscalPrinter3.Param sh = new FiscalPrinter3.Param("sh", "1");
         // With no texts the frame carries only the form number and the line id. The s1, sw and sh
         // parameters are omitted entirely rather than sent empty.
         if (texts.length == 0)
-            sendCommand(new ComboProtocol.Frame("formline", param, param2));
+            sendCommand(new FiscalPrinter3.Command("formline", param, param2));
         else
-            sendCommand(new ComboProtocol.Frame("formline", s1, param, param2, sw, sh));
+            sendCommand(new FiscalPrinter3.Command("formline", s1, param, param2, sw, sh));
     }
 
     /**
@@ -93,20 +93,20 @@ class FiscalPrinterCombo extends FiscalPrinter3
         {
             if (idTop != 0)
             {
-                ComboProtocol.Param param = new ComboProtocol.Param("no", idTop);
-                sendCommand(new ComboProtocol.Frame("imgheaderset", param));
+                FiscalPrinter3.Param param = new FiscalPrinter3.Param("no", idTop);
+                sendCommand(new FiscalPrinter3.Command("imgheaderset", param));
             }
             // This return skips only the footer image. The header image was already set above.
             if (idBottom == 0) return;
-            ComboProtocol.Param param = new ComboProtocol.Param("no", idBottom);
-            sendCommand(new ComboProtocol.Frame("imgfooterset", param));
+            FiscalPrinter3.Param param = new FiscalPrinter3.Param("no", idBottom);
+            sendCommand(new FiscalPrinter3.Command("imgfooterset", param));
         }
         else
         {
             // The same "no 0" parameter is used to clear both images.
-            ComboProtocol.Param param = new ComboProtocol.Param("no", 0);
-            sendCommand(new ComboProtocol.Frame("imgheaderset", param));
-            sendCommand(new ComboProtocol.Frame("imgfooterset", param));
+            FiscalPrinter3.Param param = new FiscalPrinter3.Param("no", 0);
+            sendCommand(new FiscalPrinter3.Command("imgheaderset", param));
+            sendCommand(new FiscalPrinter3.Command("imgfooterset", param));
         }
     }
 
@@ -325,7 +325,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
             {
                 printConfirmationHeader(200, data, true);
                 printFormText(200, 711, "");
-                printFormTextStyled(200, 711, false, true, StringUtils.centerText(encodeText("Transakcja odrzucona"), getLineWidth(), ' '));
+                printFormLine(200, 711, false, true, StringUtils.centerText(encodeText("Transakcja odrzucona"), getLineWidth(), ' '));
                 if (data.getResponseMessage() != null && data.getResponseMessage().length() > 0)
                     printFormText(200, 711, StringUtils.centerText(encodeText(data.getResponseMessage()), getLineWidth(), ' '));
                 printTransactionFooter(200, data, copy);
@@ -599,20 +599,20 @@ class FiscalPrinterCombo extends FiscalPrinter3
         printFormText(number, 711, "");
         if (voided)
         {
-            printFormTextStyled(number, 711, false, true, StringUtils.centerText("TRANSACTION VOIDED", getLineWidth(), ' '));
+            printFormLine(number, 711, false, true, StringUtils.centerText("TRANSACTION VOIDED", getLineWidth(), ' '));
         }
         else
         {
             if (data.getTransactionType().compareTo("R") == 0)
-                printFormTextStyled(number, 711, false, true, StringUtils.centerText("REFUND", getLineWidth(), ' '));
+                printFormLine(number, 711, false, true, StringUtils.centerText("REFUND", getLineWidth(), ' '));
             else
-                printFormTextStyled(number, 711, false, true, StringUtils.centerText("SALE", getLineWidth(), ' '));
+                printFormLine(number, 711, false, true, StringUtils.centerText("SALE", getLineWidth(), ' '));
         }
         // The amount arrives in minor units and is divided by 100. For example, 12345 prints as
         // "123.45 PLN".
-        printFormTextStyled(number, 711, false, true, padRightText("Transaction Amount:", Amounts.fromInt(data.getAmount()).divideHalfUp(Amounts.fromInt(100), 2).format("0.00") + " PLN", getLineWidth()));
+        printFormLine(number, 711, false, true, padRightText("Transaction Amount:", Amounts.fromInt(data.getAmount()).divideHalfUp(Amounts.fromInt(100), 2).format("0.00") + " PLN", getLineWidth()));
         if (!data.getCashback().isZero())
-            printFormTextStyled(number, 711, false, true, padRightText("Cashback:", data.getCashback().format("0.00"), getLineWidth()));
+            printFormLine(number, 711, false, true, padRightText("Cashback:", data.getCashback().format("0.00"), getLineWidth()));
         // The exchange rate is printed with 8 digits. It must be non-null here, because the header
         // is only reached for DCC transactions or explicit slip calls.
         printFormText(number, 711, padRightText("Exchange Rate*:", "1 PLN = " + data.getExchangeRate().formatWithDigits(8) + " " + data.getDccCurrency(), getLineWidth()));
@@ -745,8 +745,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
             // (the default).
             if (this.couponBarcode)
             {
-                ComboProtocol.Param param = new ComboProtocol.Param("bc", coupon.getNumber());
-                this.sendCommand(new ComboProtocol.Frame("ftrcfg", param));
+                FiscalPrinter3.Param param = new FiscalPrinter3.Param("bc", coupon.getNumber());
+                this.sendCommand(new FiscalPrinter3.Command("ftrcfg", param));
             }
             if (!this.couponSpecialMode)
             {
@@ -963,9 +963,9 @@ class FiscalPrinterCombo extends FiscalPrinter3
                             for (String text : textLines)
                             {
                                 if (line.isCentered())
-                                    printFormTextStyled(200, 711, false, line.isBold(), StringUtils.centerText(text, width, ' '));
+                                    printFormLine(200, 711, false, line.isBold(), StringUtils.centerText(text, width, ' '));
                                 else
-                                    printFormTextStyled(200, 711, false, line.isBold(), text);
+                                    printFormLine(200, 711, false, line.isBold(), text);
                             }
                         }
                     }
@@ -1143,9 +1143,9 @@ class FiscalPrinterCombo extends FiscalPrinter3
     @Override
     protected void printExtraFooter(FiscalPrinter.Receipt[] markers)
     {
-        // The current transaction is cast to ComboProtocol.Receipt. This method must only run
+        // The current transaction is cast to FiscalPrinter3.ReceiptState. This method must only run
         // while a Combo receipt is open, or the cast or the later paidAmount access fails.
-        ComboProtocol.Receipt transAlias = (ComboProtocol.Receipt) currentTransaction;
+        FiscalPrinter3.ReceiptState transAlias = (FiscalPrinter3.ReceiptState) currentTransaction;
         try
         {
             for (FiscalPrinter.Receipt marker : markers)
@@ -1207,19 +1207,19 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 }
                 if (number != -1)
                 {
-                    ComboProtocol.Param param = new ComboProtocol.Param("id", number);
+                    FiscalPrinter3.Param param = new FiscalPrinter3.Param("id", number);
                     // Footer line texts are cut to 40 characters.
-                    ComboProtocol.Param param2 = new ComboProtocol.Param("na", StringUtils.truncate(text, 40));
-                    sendCommand(new ComboProtocol.Frame("trftrln", param, param2));
+                    FiscalPrinter3.Param param2 = new FiscalPrinter3.Param("na", StringUtils.truncate(text, 40));
+                    sendCommand(new FiscalPrinter3.Command("trftrln", param, param2));
                 }
             }
             // The accumulated line discounts (paidAmount) are printed as footer id 29, only when
             // non-zero.
             if (!transAlias.paidAmount.isZero())
             {
-                ComboProtocol.Param param = new ComboProtocol.Param("id", 29);
-                ComboProtocol.Param param2 = new ComboProtocol.Param("na", transAlias.paidAmount.format("0.00"));
-                sendCommand(new ComboProtocol.Frame("trftrln", param, param2));
+                FiscalPrinter3.Param param = new FiscalPrinter3.Param("id", 29);
+                FiscalPrinter3.Param param2 = new FiscalPrinter3.Param("na", transAlias.paidAmount.format("0.00"));
+                sendCommand(new FiscalPrinter3.Command("trftrln", param, param2));
             }
         }
         catch (PrinterException ex)
@@ -1899,7 +1899,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
         // A receipt already marked cancelled is not sent to the printer. The current transaction
         // is dropped and an empty report is returned, so no footer, payment or cancel command
         // reaches the device.
-        if (transaction != null && ((ComboProtocol.Receipt) transaction).cancelled)
+        if (transaction != null && ((FiscalPrinter3.ReceiptState) transaction).cancelled)
         {
             currentTransaction = null;
             return PrinterFactory.createReport();
@@ -1909,14 +1909,14 @@ class FiscalPrinterCombo extends FiscalPrinter3
         beginForm2(transaction);
         try
         {
-            ComboProtocol.Param barcode;
+            FiscalPrinter3.Param barcode;
             if (printBarcode)
             {
                 // The barcode is built from the receipt id of this transaction. The transaction
-                // must therefore be a ComboProtocol.Receipt, or the cast throws
+                // must therefore be a FiscalPrinter3.ReceiptState, or the cast throws
                 // ClassCastException.
-                String code = AbstractFiscalPrinter.formatReceiptBarcode(((ComboProtocol.Receipt) transaction).receiptId, barcodeMode, barcodePrefix, null);
-                barcode = new ComboProtocol.Param("bc", code);
+                String code = AbstractFiscalPrinter.formatReceiptBarcode(((FiscalPrinter3.ReceiptState) transaction).receiptId, barcodeMode, barcodePrefix, null);
+                barcode = new FiscalPrinter3.Param("bc", code);
             }
             else
                 barcode = null;
@@ -1933,11 +1933,11 @@ class FiscalPrinterCombo extends FiscalPrinter3
             }
             else
                 cashier = StringUtils.truncate(encodeText(getCashierName(cashierId)), 17);
-            ComboProtocol.Param cashierParam = new ComboProtocol.Param("cc", cashier);
+            FiscalPrinter3.Param cashierParam = new FiscalPrinter3.Param("cc", cashier);
             if (barcode != null)
-                sendCommand(new ComboProtocol.Frame("ftrcfg", cashierParam, barcode));
+                sendCommand(new FiscalPrinter3.Command("ftrcfg", cashierParam, barcode));
             else
-                sendCommand(new ComboProtocol.Frame("ftrcfg", cashierParam));
+                sendCommand(new FiscalPrinter3.Command("ftrcfg", cashierParam));
             printTotalDiscount(discount);
             // The amount sent as paid is the sum of all payments plus the change. For example,
             // 50.00 tendered with 7.50 change sends 57.50.
@@ -1956,14 +1956,14 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 // Only protocol errors 2005 and 2064 on a non-zero receipt are candidates for
                 // recovery. Any other failure, or a failure without a ProtocolException cause, is
                 // rethrown unchanged.
-                if (amount.isZero() || ex.getCause() == null || !(ex.getCause() instanceof ComboProtocol.ProtocolException))
+                if (amount.isZero() || ex.getCause() == null || !(ex.getCause() instanceof FiscalPrinter3.ProtocolFailure))
                     throw ex;
-                ComboProtocol.ProtocolException cause = (ComboProtocol.ProtocolException) ex.getCause();
+                FiscalPrinter3.ProtocolFailure cause = (FiscalPrinter3.ProtocolFailure) ex.getCause();
                 if (cause.getErrorCode() != 2005 && cause.getErrorCode() != 2064)
                     throw ex;
                 // the error is ignored when the printer's receipt counter shows the receipt was stored
                 FiscalPrinter.CounterInfo counter = getCounter(1);
-                if (((ComboProtocol.Receipt) currentTransaction).receiptCounter != counter.getNextNumber() - 1)
+                if (((FiscalPrinter3.ReceiptState) currentTransaction).receiptCounter != counter.getNextNumber() - 1)
                     throw ex;
                 reportStatus("", "Paragon zaakceptowany po weryfikacji liczników", 0);
             }
@@ -1980,7 +1980,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
             // Any failure after the form was opened cancels the receipt on the device before
             // rethrowing, so the printer is not left with a half-open document. This includes a
             // rejected recovery above.
-            sendCommand(new ComboProtocol.Frame("prncancel"));
+            sendCommand(new FiscalPrinter3.Command("prncancel"));
             throw ex;
         }
         reportStatus("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Zakonczono_poprawnie"), 0);
@@ -2002,13 +2002,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
     protected void printConfirmationHeader(int number, PaymentTerminal.TransactionData data, boolean voided) throws PrinterException
     {
         printFormText(number, 711, "");
-        printFormTextStyled(number, 711, false, true, StringUtils.centerText(encodeText("POTWIERDZENIE"), getLineWidth(), ' '));
+        printFormLine(number, 711, false, true, StringUtils.centerText(encodeText("POTWIERDZENIE"), getLineWidth(), ' '));
         if (data.getTransactionType().compareTo("R") == 0)
-            printFormTextStyled(number, 711, false, true, StringUtils.centerText(encodeText("TRANSAKCJI UZNANIA"), getLineWidth(), ' '));
+            printFormLine(number, 711, false, true, StringUtils.centerText(encodeText("TRANSAKCJI UZNANIA"), getLineWidth(), ' '));
         else if (voided)
-            printFormTextStyled(number, 711, false, true, StringUtils.centerText(encodeText("UNIEWAŻNIENIA"), getLineWidth(), ' '));
+            printFormLine(number, 711, false, true, StringUtils.centerText(encodeText("UNIEWAŻNIENIA"), getLineWidth(), ' '));
         else
-            printFormTextStyled(number, 711, false, true, StringUtils.centerText(encodeText("ZAPŁATY KARTĄ"), getLineWidth(), ' '));
+            printFormLine(number, 711, false, true, StringUtils.centerText(encodeText("ZAPŁATY KARTĄ"), getLineWidth(), ' '));
         printFormText(number, 711, "");
         if (data.getTransactionDate() != null)
             printFormText(number, 711, padRightText("Data transakcji:", String.format("%1$tF %1$tT", data.getTransactionDate()), getLineWidth()));
@@ -2038,12 +2038,12 @@ class FiscalPrinterCombo extends FiscalPrinter3
         if (!amount.isZero())
         {
             if (!data.getTransactionType().equals("R"))
-                printFormTextStyled(number, 711, false, true, padRightText("Sprzedaż:", amount.format("0.00") + " PLN", getLineWidth()));
+                printFormLine(number, 711, false, true, padRightText("Sprzedaż:", amount.format("0.00") + " PLN", getLineWidth()));
             else
-                printFormTextStyled(number, 711, false, true, padRightText("Uznanie:", amount.format("0.00") + " PLN", getLineWidth()));
+                printFormLine(number, 711, false, true, padRightText("Uznanie:", amount.format("0.00") + " PLN", getLineWidth()));
         }
         if (!data.getCashback().isZero())
-            printFormTextStyled(number, 711, false, true, padRightText("Cashback:", data.getCashback().format("0.00") + " PLN", getLineWidth()));
+            printFormLine(number, 711, false, true, padRightText("Cashback:", data.getCashback().format("0.00") + " PLN", getLineWidth()));
         if (data.getAuthorizationCode().length() > 0)
             printFormText(number, 711, padRightText("Kod autoryzacji:", data.getAuthorizationCode(), getLineWidth()));
     }
@@ -2056,8 +2056,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
         beginForm(200, 84);
         if (barcode != null && barcode.length() > 0)
         {
-            ComboProtocol.Param param = new ComboProtocol.Param("bc", barcode);
-            sendCommand(new ComboProtocol.Frame("ftrcfg", param));
+            FiscalPrinter3.Param param = new FiscalPrinter3.Param("bc", barcode);
+            sendCommand(new FiscalPrinter3.Command("ftrcfg", param));
         }
         try
         {
@@ -2079,10 +2079,10 @@ class FiscalPrinterCombo extends FiscalPrinter3
      */
     protected void beginFormWithHeader(int number, int header, String text) throws PrinterException
     {
-        ComboProtocol.Param param = new ComboProtocol.Param("fn", number);
-        ComboProtocol.Param param2 = new ComboProtocol.Param("fh", header);
-        ComboProtocol.Param param3 = new ComboProtocol.Param("al", text);
-        sendCommand(new ComboProtocol.Frame("formstart", param, param2, param3));
+        FiscalPrinter3.Param param = new FiscalPrinter3.Param("fn", number);
+        FiscalPrinter3.Param param2 = new FiscalPrinter3.Param("fh", header);
+        FiscalPrinter3.Param param3 = new FiscalPrinter3.Param("al", text);
+        sendCommand(new FiscalPrinter3.Command("formstart", param, param2, param3));
     }
 
     public void printDccRejected(PaymentTerminal.TransactionData data, boolean copy) throws PaymentProcessException
@@ -2164,8 +2164,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 }
                 if (text.length() > 0)
                 {
-                    ComboProtocol.Param param = new ComboProtocol.Param("ni", StringUtils.truncate(text, 20));
-                    sendCommand(new ComboProtocol.Frame("trnipset", param));
+                    FiscalPrinter3.Param param = new FiscalPrinter3.Param("ni", StringUtils.truncate(text, 20));
+                    sendCommand(new FiscalPrinter3.Command("trnipset", param));
                 }
             }
         }
@@ -2484,10 +2484,10 @@ class FiscalPrinterCombo extends FiscalPrinter3
     {
         Decimal unitPrice = price;
         Decimal discountValue = Amounts.ZERO;
-        List<ComboProtocol.Param> params = new ArrayList<ComboProtocol.Param>();
+        List<FiscalPrinter3.Param> params = new ArrayList<FiscalPrinter3.Param>();
         // Lines added to a cancelled receipt are silently ignored, which keeps its running totals
         // unchanged.
-        if (transaction != null && ((ComboProtocol.Receipt) transaction).cancelled)
+        if (transaction != null && ((FiscalPrinter3.ReceiptState) transaction).cancelled)
             return;
         beginForm2(transaction);
         String extra = new String();
@@ -2530,8 +2530,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
         }
         // The item name is formatted to a 56-character field by buildAmountLine before sending.
         String name = buildAmountLine(itemName, vat, "", 1, 56, ' ');
-        params.add(new ComboProtocol.Param("na", name));
-        params.add(new ComboProtocol.Param("vt", findVatRateIndex(vat)));
+        params.add(new FiscalPrinter3.Param("na", name));
+        params.add(new FiscalPrinter3.Param("vt", findVatRateIndex(vat)));
         Decimal discountAmount;
         // When discounts are neither printed per line nor requested, the discount is folded into
         // the unit price. For example, with quantity 3 and price 10.00, if applyDiscount returns
@@ -2555,9 +2555,9 @@ class FiscalPrinterCombo extends FiscalPrinter3
             // the list value minus the discounted value. For example, 30.00 - 27.00 = 3.00.
             discountAmount = quantity.multiply(price).roundHalfUp(2).subtract(applyDiscount(quantity, price, dis, getDiscountMode()));
         }
-        params.add(new ComboProtocol.Param("pr", StringUtils.formatAmount(unitPrice, 2)));
+        params.add(new FiscalPrinter3.Param("pr", StringUtils.formatAmount(unitPrice, 2)));
         // Quantity is sent with three decimal places.
-        params.add(new ComboProtocol.Param("il", quantity, 3));
+        params.add(new FiscalPrinter3.Param("il", quantity, 3));
         // Discount parameters are sent only for a real, non-zero discount that actually changed
         // the value. A rate discount uses "rp" and an amount discount "rw".
         if ((printLineDiscount || showDiscount) && dis.getKind() != FiscalPrinter.DiscountType.NONE &&
@@ -2568,32 +2568,32 @@ class FiscalPrinterCombo extends FiscalPrinter3
             // sent as its absolute value, so the device always receives a non-negative amount.
             if (dis.getValue().signum() > 0)
             {
-                params.add(new ComboProtocol.Param("rd", true));
-                params.add(new ComboProtocol.Param(discountId, StringUtils.formatAmount(dis.getValue(), 2)));
+                params.add(new FiscalPrinter3.Param("rd", true));
+                params.add(new FiscalPrinter3.Param(discountId, StringUtils.formatAmount(dis.getValue(), 2)));
             }
             else
             {
-                params.add(new ComboProtocol.Param("rd", false));
-                params.add(new ComboProtocol.Param(discountId, StringUtils.formatAmount(dis.getValue().negate(), 2)));
+                params.add(new FiscalPrinter3.Param("rd", false));
+                params.add(new FiscalPrinter3.Param(discountId, StringUtils.formatAmount(dis.getValue().negate(), 2)));
             }
             if ((dis.getName() != null) && (dis.getName().length() > 0))
             {
                 // Discount names are limited to 25 characters, the unit to 4, and the extra text
                 // to 50 before sending.
                 String discountName = StringUtils.truncate(dis.getName(), 25);
-                params.add(new ComboProtocol.Param("rn", encodeText(discountName)));
+                params.add(new FiscalPrinter3.Param("rn", encodeText(discountName)));
             }
         }
-        params.add(new ComboProtocol.Param("jm", encodeText(StringUtils.truncate(unitName, 4))));
-        params.add(new ComboProtocol.Param("st", storno));
+        params.add(new FiscalPrinter3.Param("jm", encodeText(StringUtils.truncate(unitName, 4))));
+        params.add(new FiscalPrinter3.Param("st", storno));
         if ((extra != null) && (extra.length() > 0))
-            params.add(new ComboProtocol.Param("op", encodeText(StringUtils.truncate(extra, 50))));
-        ComboProtocol.Param[] paramsArray = params.toArray(new ComboProtocol.Param[params.size()]);
-        sendCommand(new ComboProtocol.Frame("trline", paramsArray));
+            params.add(new FiscalPrinter3.Param("op", encodeText(StringUtils.truncate(extra, 50))));
+        FiscalPrinter3.Param[] paramsArray = params.toArray(new FiscalPrinter3.Param[params.size()]);
+        sendCommand(new FiscalPrinter3.Command("trline", paramsArray));
         // Running totals are kept on the receipt object after the line is accepted. A failed
         // sendCommand throws before this point, so totals never include a line the device
         // rejected.
-        ComboProtocol.Receipt receipt = (ComboProtocol.Receipt) this.currentTransaction;
+        FiscalPrinter3.ReceiptState receipt = (FiscalPrinter3.ReceiptState) this.currentTransaction;
         final Decimal gross = receipt.amount;
         final Decimal toAdd = applyDiscount(quantity, price, dis, getDiscountMode());
         // A storno line subtracts its discounted value from the amount and its discount from

@@ -27,7 +27,7 @@ class PaymentPrinter extends ComboPrinterDriver {
 		String name = StringUtils.fitToLength(paymentPriceKind, 25);
 		name = encodeText(name);
 		Param par = new Param("na", name);
-		Frame fr = new Frame("trpayment", type, amount, par);
+		Command fr = new Command("trpayment", type, amount, par);
 		if (paymentType == 2) {
 			sendAndAwaitReply(fr);
 		} else {
@@ -37,10 +37,10 @@ class PaymentPrinter extends ComboPrinterDriver {
 
 	@Override
 	public PrintResult finishReceipt(Receipt receipt, Decimal priceSum, Discount discount, SaleItem[] positions, AdditionalInfo[] infos) throws PrinterException {
-		Frame fr;
+		Command fr;
 		Param par;
 		String cashier;
-		Frame fr2;
+		Command fr2;
 		// A cancelled receipt prints nothing. The transaction is cleared and an empty report is
 		// returned. A non-null receipt must be a FiscalPrinter3.ReceiptState or the cast fails.
 		if ((receipt != null) && ((FiscalPrinter3.ReceiptState) receipt).cancelled) {
@@ -65,9 +65,9 @@ class PaymentPrinter extends ComboPrinterDriver {
 			cashier = StringUtils.fitToLength(cashier, 17);
 			Param parm = new Param("cc", cashier);
 			if (par != null) {
-				fr = new Frame("ftrcfg", parm, par);
+				fr = new Command("ftrcfg", parm, par);
 			} else {
-				fr = new Frame("ftrcfg", parm);
+				fr = new Command("ftrcfg", parm);
 			}
 			sendCommand(fr);
 
@@ -85,7 +85,7 @@ class PaymentPrinter extends ComboPrinterDriver {
 			if (!priceSum.isZero()) {
 				printPackageEnds();
 				printExtraFooter(infos);
-				fr2 = new Frame("trftrend");
+				fr2 = new Command("trftrend");
 				// The closing reply may take up to 60000 ms.
 				readReply(fr2, 60000);
 			}
@@ -93,7 +93,7 @@ class PaymentPrinter extends ComboPrinterDriver {
 			try {
 				// prncancel aborts the unfinished receipt on the printer. A failure while
 				// cancelling is ignored so the original error is the one rethrown.
-				sendCommand(new Frame("prncancel"));
+				sendCommand(new Command("prncancel"));
 			} catch (Exception exc) {
 				// Ignore errors in cleanup
 			}
@@ -111,7 +111,7 @@ class PaymentPrinter extends ComboPrinterDriver {
 		return PrinterFactory.createReport();
 	}
 
-	protected FiscalPrinter3.Response sendAndAwaitReply(FiscalPrinter3.Frame fr) throws PrinterException {
+	protected FiscalPrinter3.Response sendAndAwaitReply(FiscalPrinter3.Command fr) throws PrinterException {
 		ensureConnected();
 		int save = context.getTimeout();
 		// The timeout is raised to 120000 ms while waiting for a card payment reply. The finally
@@ -163,7 +163,7 @@ class PaymentPrinter extends ComboPrinterDriver {
 			} catch (FiscalPrinter3.ErrorReplyException ex) {
 				// For error codes 2506 and 2062, prncancel is sent before the error is raised.
 				if (ex.getCode() == 2506 || ex.getCode() == 2062) {
-					sendCommand(new FiscalPrinter3.Frame("prncancel"));
+					sendCommand(new FiscalPrinter3.Command("prncancel"));
 				}
 				// Code 1962 is reported as a rejected card payment, not as a general command
 				// error.

@@ -1,6 +1,7 @@
 package fiscal.printer2;
 
 import app.pricing.DiscountSetting;
+import tax.TaxRate;
 import tax.TaxSummary;
 import datetime.CalendarDate;
 import decimal.Decimal;
@@ -29,27 +30,27 @@ public interface PrinterModel
     {
         String getName();
 
-        String getAddressLine1();
+        String getStreetBuildingApartment();
 
-        String getAddressLine2();
+        String getZipCode();
 
-        String getDriver();
+        String getCity();
 
-        String getPlateNumber();
+        String getMiastoPoczta();
 
-        String getOdometer();
+        String getNip();
 
-        String getVehicleType();
+        String getDescription();
 
-        String getRemarks();
+        String getComment();
 
-        String getTaxId();
+        String getCarType();
 
-        String getCopyLabel();
+        String getRegistrationNumber();
 
-        String getHeaderText();
+        String getMeterInfo();
 
-        String getFooterText();
+        String getDriveName();
     }
 
     /**
@@ -57,19 +58,19 @@ public interface PrinterModel
      */
     public interface Details
     {
-        String getAddressLine1();
-
-        String getAddressLine2();
-
         String getName();
 
-        String getTaxId();
+        String getStreetBuildingApartment();
 
-        String getSource();
+        String getZipCode();
 
-        String getFormat();
+        String getCity();
 
-        String getLocale();
+        String getMiastoPoczta();
+
+        String getNip();
+
+        String getDescription();
     }
 
     /**
@@ -77,47 +78,47 @@ public interface PrinterModel
      */
     public interface Line
     {
-        Decimal getNetAmount();
-
-        String getName();
-
-        RowView getRow();
-
-        String getGroupCode();
-
-        DiscountSetting getDiscountSetting();
-
-        String getUnit();
-
-        String getVatRate();
+        String getProductName();
 
         String getBarcode();
 
-        String getSku();
-
-        String getCode();
+        String getUnitName();
 
         Decimal getQuantity();
 
-        Decimal getDiscount();
+        DiscountSetting getDiscount();
 
-        Decimal getNetLineTotal();
+        Decimal getDiscountValue();
 
-        String getNote();
+        String getVatRate();
 
-        String getLabel();
-
-        String getAltLabel();
-
-        Decimal getGrossValue();
-
-        Decimal getNetValue();
+        TaxRate getVat();
 
         Decimal getVatAmount();
 
-        Decimal getGrossAmount();
+        Decimal getPriceNetto();
 
-        Decimal getGrossLineTotal();
+        Decimal getPriceBrutto();
+
+        Decimal getPriceBaseNetto();
+
+        Decimal getPriceBaseBrutto();
+
+        Decimal getAmountNetto();
+
+        Decimal getAmountBrutto();
+
+        String getDescription1();
+
+        String getDescription2();
+
+        String getDescription3();
+
+        String getDescription4();
+
+        String getDescription5();
+
+        String getDispenserNo();
     }
 
     /**
@@ -125,13 +126,13 @@ public interface PrinterModel
      */
     public interface Payment
     {
+        String getProductName();
+
         Decimal getQuantity();
 
-        Decimal getUnitPrice();
+        Decimal getPrice();
 
-        Decimal getTotal();
-
-        String getName();
+        Decimal getAmount();
     }
 
     /**
@@ -139,38 +140,38 @@ public interface PrinterModel
      */
     public interface ItemDetails
     {
-        String getAddressLine1();
-
-        String getAddressLine2();
-
-        String getTaxId();
-
         String getName();
 
+        String getStreetBuildingApartment();
+
+        String getZipCode();
+
+        String getCity();
+
+        String getMiastoPoczta();
+
+        String getNip();
+
+        String getBdo();
+
         String getBankAccount();
-
-        String getBdoNumber();
-
-        String getGroupName();
-
-        String getPrice();
     }
 
-    Decimal getHeader();
+    Decimal getValueToPay();
 
-    String getCardNumber();
+    String getPaymentMethod();
 
-    boolean isCardPayment();
+    boolean isDuplicate();
 
-    CalendarDate getDiscount();
+    CalendarDate getPaymentDate();
 
-    String getTerminalId();
+    String getPackagesDocNo();
 
-    Decimal getTotal();
+    Decimal getPackagesReturnedAmount();
 
     String getCashier();
 
-    ReceiptDetails getReceiptDetails();
+    ReceiptDetails getCustomerInfo();
 
     String getFooter();
 
@@ -178,25 +179,25 @@ public interface PrinterModel
 
     String getNote();
 
-    CalendarDate getRefund();
+    CalendarDate getDocumentDateOfSale();
 
     String getDate();
 
-    Decimal getSubtotal();
+    Decimal getVatTotalBrutto();
 
     String getSerialNumber();
 
-    Decimal getTax();
+    Decimal getTotalNettoSp();
 
-    Decimal getRounding();
+    Decimal getPackagesSoldAmount();
 
-    PeriodType getPeriodType();
+    PeriodType getPaymentType();
 
     String getTitle();
 
     String getAddress();
 
-    String getCompany();
+    String getPosName();
 
     String getVatNumber();
 
@@ -209,39 +210,39 @@ public interface PrinterModel
     /**
      * Per-rate tax totals, one entry for each tax rate on the document.
      */
-    TaxSummary[] getTaxRates();
+    TaxSummary[] getVatInfo();
 
-    ItemDetails getSummary();
+    ItemDetails getShopInfo();
 
-    List<Line> getLines();
+    List<Line> getItems();
 
     String getLabel();
 
     String getMemo();
 
-    Decimal getCashAmount();
+    Decimal getTotal();
 
-    Decimal getChange();
+    Decimal getTotalPackages();
 
     Decimal getDeposit();
 
-    String getReference();
+    String getDocumentNumber();
 
-    CalendarDate getPayment();
+    CalendarDate getDocumentDate();
 
     String getStatus();
 
-    List<PrinterModel.Payment> getPayments();
+    List<PrinterModel.Payment> getPackagesSold();
 
-    Decimal getAmount();
+    Decimal getPackagesDocTotalValue();
 
-    String getCode();
+    String getComment();
 
-    String getKind();
+    String getInvoiceSaleType();
 
-    List<Payment> getItems();
+    List<Payment> getPackagesReturned();
 
-    DisplayData[] getTaxGroups();
+    DisplayData[] getPayments();
 
     String getName2();
 
@@ -249,27 +250,27 @@ public interface PrinterModel
 
     String getGroup();
 
-    String getRemark();
+    String getKsefStatus();
 
     String getText();
 
-    Decimal getNet();
+    Decimal getVatTotalNetto();
 
-    Decimal getGross();
+    Decimal getTotalVatSp();
 
     String getCustomer();
 
-    String getOwner();
+    String getKsefDate();
 
-    Decimal getBalance();
+    Decimal getVatTotalVat();
 
     Decimal getMargin();
 
-    Decimal getQuantity();
+    Decimal getValuePaid();
 
-    Details getMode();
+    Details getTaxPayerInfo();
 
-    boolean isOpen();
+    boolean isSourceRetailValueBrutto();
 
     String getPrefix();
 }

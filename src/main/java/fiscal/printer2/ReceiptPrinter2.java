@@ -43,16 +43,16 @@ public class ReceiptPrinter2 extends DataExchange {
             StringBuilder data = new StringBuilder();
             data.append(93);
             data.append(deposit
-                    ? String.format("%d%35s\n", 83, encodeText(Messages.getInstance().getString("TFiscalPrinterOmega14.WPLATA")))
-                    : String.format("%d%35s\n", 83, encodeText(Messages.getInstance().getString("TFiscalPrinterOmega14.WYPLATA"))));
+                    ? String.format("%d%35s\n", 83, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.WPLATA")))
+                    : String.format("%d%35s\n", 83, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.WYPLATA"))));
             data.append(String.format("%d%35s\n", 83, ""));
             data.append(String.format("%d%35s\n", 83, encodeText(StringUtils.truncate("Kasa: " + operationNo, 35))));
             data.append(String.format("%d%35s\n", 83, encodeText(StringUtils.truncate("Kasjer: " + cashier.getName(), 35))));
 
             for (FiscalPrinter.Payment payment : payments) {
                 String currency = StringUtils.truncate(payment.getCurrency(), 3);
-                String row = (deposit ? Messages.getInstance().getString("TFiscalPrinterOmega14.WPLATA")
-                        : Messages.getInstance().getString("TFiscalPrinterOmega14.WYPLATA"))
+                String row = (deposit ? MessageBundle.getInstance().getText("TFiscalPrinterOmega14.WPLATA")
+                        : MessageBundle.getInstance().getText("TFiscalPrinterOmega14.WYPLATA"))
                         + " " + payment.getValue().format("0.00") + " " + currency;
                 data.append(String.format("%d%35s\n", 83, encodeText(row)));
             }
@@ -84,22 +84,22 @@ public class ReceiptPrinter2 extends DataExchange {
             StringBuilder data = new StringBuilder();
             data.append(93);
             data.append(is.isShiftClosed()
-                    ? String.format("%d%38s\n", 77, StringUtils.center(encodeText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), 38, ' '))
-                    : String.format("%d%38s\n", 77, StringUtils.center(encodeText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.STAN_KASY")), 38, ' ')));
+                    ? String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), 38, ' '))
+                    : String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")), 38, ' ')));
             if (is.getShiftNumber() != -1) {
-                data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Status_zmiany"),
-                        encodeText(!is.isShiftClosed() ? Messages.getInstance().getString("TFiscalPrinterAldelinK17.otwarta")
-                                : Messages.getInstance().getString("TFiscalPrinterAldelinK17.zamknieta")), 38)));
-                data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(is.getShiftNumber()), 38)));
-                data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Kasjer"), is.getCashierName(), 38)));
-                data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), is.getShiftStart().format2("yyyy-MM-dd HH:mm:ss"), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"),
+                        encodeText(!is.isShiftClosed() ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta")
+                                : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta")), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(is.getShiftNumber()), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), is.getCashierName(), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), is.getShiftStart().format2("yyyy-MM-dd HH:mm:ss"), 38)));
                 if (is.getShiftEnd() != null) {
-                    data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), is.getShiftEnd().format2("yyyy-MM-dd HH:mm:ss"), 38)));
+                    data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), is.getShiftEnd().format2("yyyy-MM-dd HH:mm:ss"), 38)));
                 }
-                data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Czas_trwania"), is.getShiftDuration(), 38)));
-                data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Transakcji_godz"), is.getTransactionsPerHour().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Utarg_godz"), is.getRevenuePerHour().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Pozycji_godz"), is.getItemsPerHour().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), is.getShiftDuration(), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), is.getTransactionsPerHour().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), is.getRevenuePerHour().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), is.getItemsPerHour().format("0.00"), 38)));
                 data.append(String.format("%d%35s\n", 77, ""));
             }
             for (ReceiptInfo.ReceiptItem item : is.getCurrencies()) {
@@ -115,110 +115,110 @@ public class ReceiptPrinter2 extends DataExchange {
                     }
                 }
                 if (is.isCashDeclared()) {
-                    data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getCurrency()), 38, ' ')));
-                    data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), 38, ' ')));
-                    data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Winno_byc"), item.getCashBalance().add2(declared).format("0.00"), 38)));
-                    data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Zadeklarowano"), declared.format("0.00"), 38)));
+                    data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getCurrency()), 38, ' ')));
+                    data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), 38, ' ')));
+                    data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), item.getCashBalance().add2(declared).format("0.00"), 38)));
+                    data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declared.format("0.00"), 38)));
                     if (item.getCashBalance().isPositive()) {
-                        data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Manko"), item.getCashBalance().abs().format("0.00"), 38)));
+                        data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), item.getCashBalance().abs().format("0.00"), 38)));
                     } else {
-                        data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Superata"), item.getCashBalance().abs().format("0.00"), 38)));
+                        data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), item.getCashBalance().abs().format("0.00"), 38)));
                     }
                     data.append(String.format("%d%35s\n", 77, ""));
                 }
                 break;
             }
-            data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")), 38, ' ')));
+            data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")), 38, ' ')));
             for (ReceiptInfo.ReceiptItem item : is.getCurrencies()) {
                 if (!item.isBaseCurrency()) {
                     continue;
                 }
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Gotowka") + item.getCurrency() + " "
-                        + Messages.getInstance().getString("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(item.getCashCount()), item.getCashBalance().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getCurrency() + " "
+                        + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(item.getCashCount()), item.getCashBalance().format("0.00"), 38)));
                 break;
             }
             for (ReceiptInfo.ReceiptItem item : is.getCurrencies()) {
                 if (item.isBaseCurrency()) {
                     continue;
                 }
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Gotowka") + item.getCurrency() + ":",
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getCurrency() + ":",
                         Integer.toString(item.getCashCount()), item.getCashBalance().format("0.00"), 38)));
             }
             for (ReceiptInfo.ReceiptItem item : is.getCurrencies()) {
                 if (!item.isBaseCurrency()) {
                     continue;
                 }
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(item.getCardCount()), item.getCardValue().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(item.getCreditCardCount()), item.getCreditCardValue().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Bony"), Integer.toString(item.getVoucherCount()), item.getVoucherValue().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(item.getDrsVoucherCount()), item.getDrsVoucherValue().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(item.getTransferCount()), item.getTransferValue().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(item.getChequeCount()), item.getChequeValue().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(item.getOtherCount()), item.getOtherValue().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(item.getCardCount()), item.getCardValue().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(item.getCreditCardCount()), item.getCreditCardValue().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(item.getVoucherCount()), item.getVoucherValue().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(item.getDrsVoucherCount()), item.getDrsVoucherValue().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(item.getTransferCount()), item.getTransferValue().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(item.getChequeCount()), item.getChequeValue().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(item.getOtherCount()), item.getOtherValue().format("0.00"), 38)));
             }
             data.append(String.format("%d%35s\n", 77, ""));
 
-            data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + dfCurrency), 38, ' ')));
-            data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"),
+            data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + dfCurrency), 38, ' ')));
+            data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"),
                     dfTurn.subtract(is.getDepositsTotal().subtract(is.getWithdrawalsTotal())).format("0.00"), 38)));
-            data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Wplaty"), is.getDepositsTotal().format("0.00"), 38)));
+            data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), is.getDepositsTotal().format("0.00"), 38)));
             for (FiscalPrinter.PaymentEntry payment : is.getDepositEntries()) {
                 data.append(String.format("%d%38s\n", 77, padRightText(" - " + (dfPolish ? OperationNames.getPolishName(payment.getType())
                         : OperationNames.getEnglishName(payment.getType())), payment.getValue().format("0.00"), 38)));
             }
 
-            data.append(String.format("%d%38s\n", 77, padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Wyplaty"), is.getWithdrawalsTotal().format("0.00"), 38)));
+            data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), is.getWithdrawalsTotal().format("0.00"), 38)));
             for (FiscalPrinter.PaymentEntry payment : is.getWithdrawalEntries()) {
                 data.append(String.format("%d%38s\n", 77, padRightText(" - " + (dfPolish ? OperationNames.getPolishName(payment.getType())
                         : OperationNames.getEnglishName(payment.getType())), payment.getValue().format("0.00"), 38)));
             }
 
             data.append(String.format("%d%38s\n", 77,
-                    padRightText(String.format(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Gotowka_saldo"), dfCurrency), dfTurn.format("0.00"), 38)));
+                    padRightText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), dfCurrency), dfTurn.format("0.00"), 38)));
             data.append(String.format("%d%35s\n", 77, ""));
-            data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), 38, ' ')));
+            data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), 38, ' ')));
 
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Paragony_i_faktury"), String.valueOf(is.getReceiptCount()),
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"), String.valueOf(is.getReceiptCount()),
                             is.getSalesTotal().subtract(is.getPackagingIssuedValue()).subtract(is.getDrsSoldValue()).add2(is.getPackagingReturnedValue()).add2(is.getDrsReturnedValue()).format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf(is.getItemCount() - is.getPackagingItemCount() - is.getDrsItemCount()), "", 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf(is.getItemCount() - is.getPackagingItemCount() - is.getDrsItemCount()), "", 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(is.getCancelledReceiptCount()), is.getCancelledReceiptValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(is.getCancelledReceiptCount()), is.getCancelledReceiptValue().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(is.getVoidedItemCount()), is.getVoidedItemValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(is.getVoidedItemCount()), is.getVoidedItemValue().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Rabaty_suma") + is.getDiscountPercent().formatWithDigits(2) + "%:", is.getDiscountTotal().format("0.00"), 38)));
+                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + is.getDiscountPercent().formatWithDigits(2) + "%:", is.getDiscountTotal().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.kwotowe"), is.getAmountDiscounts().format("0.00"), 38)));
+                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), is.getAmountDiscounts().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.procentowe"), is.getPercentDiscounts().format("0.00"), 38)));
+                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), is.getPercentDiscounts().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    padRightText(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + is.getDiscountedTransactionPercent().formatWithDigits(2) + "%:", is.getDiscountedTransactionValue().format("0.00"), 38)));
+                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + is.getDiscountedTransactionPercent().formatWithDigits(2) + "%:", is.getDiscountedTransactionValue().format("0.00"), 38)));
 
             data.append(String.format("%d%38s\n", 77, formatTransportLine(
-                    Messages.getInstance().getString("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(is.getPackagingIssuedCount() - is.getPackagingReturnedCount()),
+                    MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(is.getPackagingIssuedCount() - is.getPackagingReturnedCount()),
                             is.getPackagingIssuedValue().subtract(is.getPackagingReturnedValue()).format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.wydane"), String.valueOf(is.getPackagingIssuedCount()), is.getPackagingIssuedValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(is.getPackagingIssuedCount()), is.getPackagingIssuedValue().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(is.getPackagingReturnedCount()), is.getPackagingReturnedValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(is.getPackagingReturnedCount()), is.getPackagingReturnedValue().format("0.00"), 38)));
 
             data.append(String.format("%d%38s\n", 77, formatTransportLine(
-                    Messages.getInstance().getString("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"), String.valueOf(is.getDrsSoldCount() - is.getDrsReturnedCount()),
+                    MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"), String.valueOf(is.getDrsSoldCount() - is.getDrsReturnedCount()),
                             is.getDrsSoldValue().subtract(is.getDrsReturnedValue()).format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(is.getDrsSoldCount()), is.getDrsSoldValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(is.getDrsSoldCount()), is.getDrsSoldValue().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(is.getDrsReturnedCount()), is.getDrsReturnedValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(is.getDrsReturnedCount()), is.getDrsReturnedValue().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(is.getDrsVoucherCount()), is.getDrsVoucherValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(is.getDrsVoucherCount()), is.getDrsVoucherValue().format("0.00"), 38)));
 
             data.append(String.format("%d%35s\n", 77, ""));
             data.append("\u001bQ");
             sendCommand(115, data.toString(), true, true, false, false);
         } catch (PrinterException pe) {
-            throw new PrinterException(Messages.getInstance().getString("TFiscalPrinterAldelinK17.Blad_podczas_wydruku_raportu"), pe);
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Blad_podczas_wydruku_raportu"), pe);
         }
     }
 
@@ -246,7 +246,7 @@ public class ReceiptPrinter2 extends DataExchange {
             }
             sendCommand(115, data.toString(), true, true, false, false);
         } catch (PrinterException pe) {
-            throw new PaymentProcessException(Messages.getInstance().getString("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), pe);
+            throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), pe);
         }
     }
 
@@ -464,13 +464,13 @@ public class ReceiptPrinter2 extends DataExchange {
                 }
             }
 
-            orderLine = String.format("96%27s", encodeText(Messages.getInstance().getString("TFiscalPrinterElzabMera302.DATA_WAZNOSCI_BONU")));
+            orderLine = String.format("96%27s", encodeText(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera302.DATA_WAZNOSCI_BONU")));
             data.append(orderLine).append("\n");
             String validFrom = (coupon.getValidFrom() != null) ? coupon.getValidFrom().format2("dd-MM-yyyy") : "-";
             String validTo = (coupon.getValidTo() != null) ? coupon.getValidTo().format2("dd-MM-yyyy") : "-";
 
-            String periodLine = String.format("07%40s", Messages.getInstance().getString("TFiscalPrinterElzabMera302.OD_") + validFrom
-                    + Messages.getInstance().getString("TFiscalPrinterElzabMera302._DO_") + validTo);
+            String periodLine = String.format("07%40s", MessageBundle.getInstance().getText("TFiscalPrinterElzabMera302.OD_") + validFrom
+                    + MessageBundle.getInstance().getText("TFiscalPrinterElzabMera302._DO_") + validTo);
             data.append(periodLine).append("\n");
 
             String codeLine = String.format("09%s", StringUtils.truncate(coupon.getCode(), 16));
@@ -479,7 +479,7 @@ public class ReceiptPrinter2 extends DataExchange {
 
             sendCommand(115, data.toString(), true, true, false, false);
         } catch (PrinterException ex) {
-            throw new CouponException(Messages.getInstance().getString("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_bonu"), ex, false);
+            throw new CouponException(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_bonu"), ex, false);
         }
     }
 
@@ -622,7 +622,7 @@ public class ReceiptPrinter2 extends DataExchange {
             }
             sendCommand(115, data.toString(), true, true, false, false);
         } catch (PrinterException pe) {
-            throw new PaymentProcessException(Messages.getInstance().getString("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), pe);
+            throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), pe);
         }
     }
 
@@ -652,7 +652,7 @@ public class ReceiptPrinter2 extends DataExchange {
             data.append("\u001bQ");
             sendCommand(115, data.toString(), true, true, false, false);
         } catch (PrinterException pe) {
-            throw new PaymentProcessException(Messages.getInstance().getString("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), pe);
+            throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), pe);
         }
     }
 
@@ -686,7 +686,7 @@ public class ReceiptPrinter2 extends DataExchange {
             }
             sendCommand(115, data.toString(), true, true, false, false);
         } catch (PrinterException pe) {
-            throw new PaymentProcessException(Messages.getInstance().getString("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), pe);
+            throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), pe);
         }
     }
 
@@ -1446,17 +1446,17 @@ public class ReceiptPrinter2 extends DataExchange {
                     break;
                 }
                 case LS_POINTS: {
-                    note = String.format(Messages.getInstance().getString("TFiscalPrinterElzabMera301._pkt._biez_tran.%8s"), StringUtils.truncate(info.getValue(), 8));
+                    note = String.format(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301._pkt._biez_tran.%8s"), StringUtils.truncate(info.getValue(), 8));
                     note = encodeText(note);
                     break;
                 }
                 case LS_POINTS_TOTAL: {
-                    note = String.format(Messages.getInstance().getString("TFiscalPrinterElzabMera301._pkt._razem%13s"), StringUtils.truncate(info.getValue(), 13));
+                    note = String.format(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301._pkt._razem%13s"), StringUtils.truncate(info.getValue(), 13));
                     note = encodeText(note);
                     break;
                 }
                 case TRANSACTION_NUMBER: {
-                    note = String.format(Messages.getInstance().getString("TFiscalPrinterElzabMera301._systemowy%22s"), StringUtils.truncate(info.getValue(), 22));
+                    note = String.format(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301._systemowy%22s"), StringUtils.truncate(info.getValue(), 22));
                     break;
                 }
                 case NIP_NUMBER: {
@@ -1469,7 +1469,7 @@ public class ReceiptPrinter2 extends DataExchange {
                     continue;
                 }
                 case CAR_LICENSE_PLATE: {
-                    note = String.format(Messages.getInstance().getString("TFiscalPrinterElzabMera301._rejestr.%23s"), StringUtils.truncate(info.getValue(), 23));
+                    note = String.format(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301._rejestr.%23s"), StringUtils.truncate(info.getValue(), 23));
                     break;
                 }
                 case CAR_MILEAGE: {
@@ -1509,27 +1509,27 @@ public class ReceiptPrinter2 extends DataExchange {
             if (!item.isBaseCurrency()) {
                 continue;
             }
-            this.printPaymentRow(offset++, Messages.getInstance().getString("TFiscalPrinterElzabMera301.GOTOWKA_"), item.getCash(), false);
+            this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA_"), item.getCash(), false);
             if (!item.getCard().isZero()) {
-                this.printPaymentRow(offset++, Messages.getInstance().getString("TFiscalPrinterElzabMera301.KARTA"), item.getCard(), false);
+                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA"), item.getCard(), false);
             }
             if (!item.getCheque().isZero()) {
-                this.printPaymentRow(offset++, Messages.getInstance().getString("TFiscalPrinterElzabMera301.CZEKIEM"), item.getCheque(), false);
+                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.CZEKIEM"), item.getCheque(), false);
             }
             if (!item.getVoucher().isZero()) {
-                this.printPaymentRow(offset++, Messages.getInstance().getString("TFiscalPrinterElzabMera301.BONEM"), item.getVoucher(), false);
+                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.BONEM"), item.getVoucher(), false);
             }
             if (!item.getCreditCard().isZero()) {
-                this.printPaymentRow(offset++, Messages.getInstance().getString("TFiscalPrinterElzabMera301.KARTA_KRED."), item.getCreditCard(), false);
+                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA_KRED."), item.getCreditCard(), false);
             }
             if (!item.getTransfer().isZero()) {
-                this.printPaymentRow(offset++, Messages.getInstance().getString("TFiscalPrinterElzabMera301.PRZELEWEM"), item.getTransfer(), false);
+                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.PRZELEWEM"), item.getTransfer(), false);
             }
             if (!item.getOther().isZero()) {
-                this.printPaymentRow(offset++, Messages.getInstance().getString("TFiscalPrinterElzabMera301.INNA_FORMA"), item.getOther(), false);
+                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.INNA_FORMA"), item.getOther(), false);
             }
             if (!item.getChangeDue().isZero()) {
-                this.printPaymentRow(1, Messages.getInstance().getString("TFiscalPrinterElzabMera301.GOTOWKA"), item.getChangeDue(), true);
+                this.printPaymentRow(1, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"), item.getChangeDue(), true);
             }
         }
         for (FiscalPrinter.SaleItem item : items) {
@@ -1547,9 +1547,9 @@ public class ReceiptPrinter2 extends DataExchange {
             }
         }
         if (!sendCommand(36, "", true, true, false, false)) {
-            throw new PrinterException(Messages.getInstance().getString("TFiscalPrinterElzabMera301.Blad_podczas_wydruku_paragonu"));
+            throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.Blad_podczas_wydruku_paragonu"));
         }
-        logFine("", Messages.getInstance().getString("TFiscalPrinterElzabMera301.###_Zakonczono_poprawnie"), 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.###_Zakonczono_poprawnie"), 0);
         resetState();
         try {
             printAdditionalInfo(infos);
@@ -1616,7 +1616,7 @@ public class ReceiptPrinter2 extends DataExchange {
             }
             sendCommand(115, data.toString(), true, true, false, false);
         } catch (PrinterException pe) {
-            throw new PaymentProcessException(Messages.getInstance().getString("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), pe);
+            throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera302.Blad_podczas_wydruku_pokwitowania_zaplaty_na_drukarce"), pe);
         }
     }
 

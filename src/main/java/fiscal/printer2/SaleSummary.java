@@ -10,211 +10,205 @@ import java.math.BigDecimal;
  * exception is grossTotal, which starts at one.
  */
 class SaleSummary implements FiscalPrinter.SaleItem {
-    private Decimal cashPaid;
-    private String currency;
-    private FiscalPrinter.NamedAmount[] discounts;
-    private Decimal cardPaid;
-    private Decimal checkPaid;
-    private Decimal bonPaid;
-    private Decimal voucherPaid;
-    private Decimal transferPaid;
-    private Decimal creditPaid;
-    private Decimal pointsPaid;
-    private String customerName;
-    private Decimal tax;
-    private FiscalPrinter.NamedAmount[] taxRates;
-    private Decimal deposit;
-    private Decimal refund;
-    private Decimal voidAmount;
-    private String buyerNip;
-    private String buyerName;
-    private Decimal grossTotal;
-    private Decimal tipAmount;
-    private Decimal subtotal;
-    private Decimal discountTotal;
-    private FiscalPrinter.NamedAmount[] items;
-    private Decimal advance;
-    private Decimal cashOut;
-    private Decimal vatTotal;
-    private boolean printable;
+    private Decimal cash;
+    private String currencyCode;
+    private FiscalPrinter.NamedAmount[] cardDescription;
+    private Decimal card;
+    private Decimal check;
+    private Decimal couponInCurrency;
+    private Decimal coupon;
+    private Decimal moneyTransfer;
+    private Decimal credit;
+    private Decimal creditInCurrency;
+    private String cardCode;
+    private Decimal currencyRate;
+    private FiscalPrinter.NamedAmount[] couponDescription;
+    private Decimal cashInCurrency;
+    private Decimal changeInCurrency;
+    private Decimal cardInCurrency;
+    private String checkNumber;
+    private String creditCardCode;
+    private Decimal total;
+    private Decimal residual;
+    private Decimal totalInCurrency;
+    private Decimal checkInCurrency;
+    private FiscalPrinter.NamedAmount[] extraAmounts;
+    private Decimal residualInCurrency;
+    private Decimal change;
+    private Decimal moneyTransferInCurrency;
+    private boolean defaultCurrency;
 
     /**
      * The constructor sets the defaults that the printers rely on: their isZero() checks skip any
      * payment row that has not been set.
      */
     SaleSummary() {
-        this.cashPaid   = Amounts.ZERO;
-        this.currency   = "";
-        this.discounts  = new FiscalPrinter.NamedAmount[0];
-        this.cardPaid   = Amounts.ZERO;
-        this.checkPaid  = Amounts.ZERO;
-        this.bonPaid    = Amounts.ZERO;
-        this.voucherPaid = Amounts.ZERO;
-        this.transferPaid = Amounts.ZERO;
-        this.creditPaid = Amounts.ZERO;
-        this. pointsPaid = Amounts.ZERO;
-        this.customerName = "";
-        this.tax        = Amounts.ZERO;
-        this.taxRates   = new FiscalPrinter.NamedAmount[0];
-        this.deposit    = Amounts.ZERO;
-        this.refund     = Amounts.ZERO;
-        this.voidAmount = Amounts.ZERO;
-        this.buyerNip   = "";
-        this.buyerName  = "";
-        this.tipAmount  = Amounts.ZERO;
+        this.cash   = Amounts.ZERO;
+        this.currencyCode   = "";
+        this.cardDescription  = new FiscalPrinter.NamedAmount[0];
+        this.card   = Amounts.ZERO;
+        this.check  = Amounts.ZERO;
+        this.couponInCurrency    = Amounts.ZERO;
+        this.coupon = Amounts.ZERO;
+        this.moneyTransfer = Amounts.ZERO;
+        this.credit = Amounts.ZERO;
+        this.creditInCurrency = Amounts.ZERO;
+        this.cardCode = "";
+        this.currencyRate        = Amounts.ZERO;
+        this.couponDescription   = new FiscalPrinter.NamedAmount[0];
+        this.cashInCurrency    = Amounts.ZERO;
+        this.changeInCurrency     = Amounts.ZERO;
+        this.cardInCurrency = Amounts.ZERO;
+        this.checkNumber   = "";
+        this.creditCardCode  = "";
+        this.residual  = Amounts.ZERO;
         // Note that grossTotal starts at ONE, not zero, so a summary whose total was never set
         // still shows a non-zero total.
-        this.grossTotal = Amounts.ONE;
-        this.subtotal   = Amounts.ZERO;
-        this.discountTotal = Amounts.ZERO;
-        this.items      = new FiscalPrinter.NamedAmount[0];
-        this.advance    = Amounts.ZERO;
-        this.cashOut    = Amounts.ZERO;
-        this.vatTotal   = Amounts.ZERO;
+        this.total = Amounts.ONE;
+        this.totalInCurrency   = Amounts.ZERO;
+        this.checkInCurrency = Amounts.ZERO;
+        this.extraAmounts      = new FiscalPrinter.NamedAmount[0];
+        this.residualInCurrency    = Amounts.ZERO;
+        this.change    = Amounts.ZERO;
+        this.moneyTransferInCurrency   = Amounts.ZERO;
         // A summary is printable by default. Printers put printable summaries in the payment row
         // pass and non-printable ones in the VAT row pass.
-        this.printable  = true;
+        this.defaultCurrency  = true;
     }
 
     @Override
-    public boolean isPrintable () { return printable; }
+    public boolean isDefaultCurrency () { return defaultCurrency; }
     @Override
-    public String getCustomerName () {return customerName;}
-    @Override
+    public String getCardCode () {return cardCode;}
     public Decimal getQuantity() { return Amounts.ZERO; }
 
-    @Override
     public Decimal getNetAmount() { return Amounts.ZERO; }
 
-    void setCashPaid(BigDecimal cashPaid) {
+    void setCash(BigDecimal cash) {
         // Each BigDecimal setter converts its value into the Decimal type once, and the getters
         // return that stored value.
-        this.cashPaid = Amounts.fromDecimal(cashPaid);
+        this.cash = Amounts.fromDecimal(cash);
     }
 
-    void setCurrency(String currency) {
+    void setCurrencyCode(String currencyCode) {
         // Strings are copied with new String, so a null argument throws NullPointerException.
-        this.currency = new String(currency);
+        this.currencyCode = new String(currencyCode);
     }
 
-    void setDiscounts(FiscalPrinter.NamedAmount[] discounts) {
+    void setCardDescription(FiscalPrinter.NamedAmount[] cardDescription) {
         // Arrays are stored as given, so later changes by the caller show through the getters.
-        this.discounts = discounts;
+        this.cardDescription = cardDescription;
     }
 
-    void setCardPaid(BigDecimal cardPaid) {
-        this.cardPaid = Amounts.fromDecimal(cardPaid);
+    void setCard(BigDecimal card) {
+        this.card = Amounts.fromDecimal(card);
     }
 
-    void setCheckPaid(BigDecimal checkPaid) {
-        this.checkPaid = Amounts.fromDecimal(checkPaid);
+    void setCheck(BigDecimal check) {
+        this.check = Amounts.fromDecimal(check);
     }
 
-    void setBonPaid(BigDecimal bonPaid) {
-        this.bonPaid = Amounts.fromDecimal(bonPaid);
+    void setCouponInCurrency(BigDecimal couponInCurrency) {
+        this.couponInCurrency = Amounts.fromDecimal(couponInCurrency);
     }
 
-    /**
-     * Despite the parameter name, this sets voucherPaid, not bonPaid.
-     */
-    void setVoucherPaid(BigDecimal bonPaid) {
-        this.voucherPaid = Amounts.fromDecimal(bonPaid);
+    void setCoupon(BigDecimal coupon) {
+        this.coupon = Amounts.fromDecimal(coupon);
     }
 
-    void setTransferPaid(BigDecimal transferPaid) {
-        this.transferPaid = Amounts.fromDecimal(transferPaid);
+    void setMoneyTransfer(BigDecimal moneyTransfer) {
+        this.moneyTransfer = Amounts.fromDecimal(moneyTransfer);
     }
 
-    void setCreditPaid(BigDecimal creditPaid) {
-        this.creditPaid = Amounts.fromDecimal(creditPaid);
+    void setCredit(BigDecimal credit) {
+        this.credit = Amounts.fromDecimal(credit);
     }
 
     /**
      * @return the pointsPaid
      */
     @Override
-    public Decimal getPointsPaid() {
-        return pointsPaid;
+    public Decimal getCreditInCurrency() {
+        return creditInCurrency;
     }
 
     /**
      * @param pointsPaid the pointsPaid to set
      */
-    void setPointsPaid(BigDecimal pointsPaid) {
-        this.pointsPaid = Amounts.fromDecimal(pointsPaid);
+    void setCreditInCurrency(BigDecimal creditInCurrency) {
+        this.creditInCurrency = Amounts.fromDecimal(creditInCurrency);
     }
 
-    void setCustomerName(String customerName) {
-        this.customerName = new String(customerName);
+    void setCardCode(String cardCode) {
+        this.cardCode = new String(cardCode);
     }
 
-    void setTax(BigDecimal tax) {
-        this.tax = Amounts.fromDecimal(tax);
+    void setCurrencyRate(BigDecimal currencyRate) {
+        this.currencyRate = Amounts.fromDecimal(currencyRate);
     }
 
-    void setTaxRates(FiscalPrinter.NamedAmount[] taxRates) {
-        this.taxRates = taxRates;
+    void setCouponDescription(FiscalPrinter.NamedAmount[] couponDescription) {
+        this.couponDescription = couponDescription;
     }
 
-    void setDeposit(BigDecimal deposit) {
-        this.deposit = Amounts.fromDecimal(deposit);
+    void setCashInCurrency(BigDecimal cashInCurrency) {
+        this.cashInCurrency = Amounts.fromDecimal(cashInCurrency);
     }
     
-    void setRefund (BigDecimal amount) {
-        this.refund = Amounts.fromDecimal(amount);
+    void setChangeInCurrency (BigDecimal amount) {
+        this.changeInCurrency = Amounts.fromDecimal(amount);
     }
 
-    void setBuyerNip(String buyerNip) {
-        this.buyerNip = new String(buyerNip);
+    void setCheckNumber(String checkNumber) {
+        this.checkNumber = new String(checkNumber);
     }
 
-    void setVoidAmount(BigDecimal voidAmount) {
-        this.voidAmount = Amounts.fromDecimal(voidAmount);
+    void setCardInCurrency(BigDecimal cardInCurrency) {
+        this.cardInCurrency = Amounts.fromDecimal(cardInCurrency);
     }
 
-    void setBuyerName(String buyerName) {
-        this.buyerName = new String(buyerName);
+    void setCreditCardCode(String creditCardCode) {
+        this.creditCardCode = new String(creditCardCode);
     }
 
-    void setGrossTotal(BigDecimal grossTotal) {
-        this.grossTotal = Amounts.fromDecimal(grossTotal);
+    void setTotal(BigDecimal total) {
+        this.total = Amounts.fromDecimal(total);
     }
 
     /**
      * A null Boolean throws NullPointerException when it is unboxed.
      */
-    void setPrintable(Boolean printable) {
-        this.printable = printable;
+    void setDefaultCurrency(Boolean defaultCurrency) {
+        this.defaultCurrency = defaultCurrency;
     }
 
-    void setTipAmount(BigDecimal tipAmount) {
-        this.tipAmount = Amounts.fromDecimal(tipAmount);
+    void setResidual(BigDecimal residual) {
+        this.residual = Amounts.fromDecimal(residual);
     }
 
-    void setSubtotal(BigDecimal subtotal) {
-        this.subtotal = Amounts.fromDecimal(subtotal);
+    void setTotalInCurrency(BigDecimal totalInCurrency) {
+        this.totalInCurrency = Amounts.fromDecimal(totalInCurrency);
     }
 
-    void setDiscountTotal(BigDecimal discountTotal) {
-        this.discountTotal = Amounts.fromDecimal(discountTotal);
+    void setCheckInCurrency(BigDecimal checkInCurrency) {
+        this.checkInCurrency = Amounts.fromDecimal(checkInCurrency);
     }
 
-    void setAdvance(BigDecimal advance) {
-        this.advance = Amounts.fromDecimal(advance);
+    void setResidualInCurrency(BigDecimal residualInCurrency) {
+        this.residualInCurrency = Amounts.fromDecimal(residualInCurrency);
     }
 
-    void setCashOut(BigDecimal cashOut) {
-        this.cashOut = Amounts.fromDecimal(cashOut);
+    void setChange(BigDecimal change) {
+        this.change = Amounts.fromDecimal(change);
     }
 
-    void setVatTotal(BigDecimal vatTotal) {
-        this.vatTotal = Amounts.fromDecimal(vatTotal);
+    void setMoneyTransferInCurrency(BigDecimal moneyTransferInCurrency) {
+        this.moneyTransferInCurrency = Amounts.fromDecimal(moneyTransferInCurrency);
     }
 
     /**
      * @return the netAmountDue
      */
-    @Override
     public Decimal getNetAmountDue() {
         return Amounts.ZERO;
     }
@@ -224,100 +218,100 @@ class SaleSummary implements FiscalPrinter.SaleItem {
      * @return the tax
      */
     @Override
-    public Decimal getTax() {
-        return tax;
+    public Decimal getCurrencyRate() {
+        return currencyRate;
     }
 
     /**
      * @return the cashOut
      */
     @Override
-    public Decimal getCashOut() {
-        return cashOut;
+    public Decimal getChange() {
+        return change;
     }
 
     /**
      * @return the buyerName
      */
     @Override
-    public String getBuyerName() {
-        return buyerName;
+    public String getCreditCardCode() {
+        return creditCardCode;
     }
 
     /**
      * @return the checkPaid
      */
     @Override
-    public Decimal getCheckPaid() {
-        return checkPaid;
+    public Decimal getCheck() {
+        return check;
     }
 
     /**
      * @return the grossTotal
      */
     @Override
-    public Decimal getGrossTotal() {
-        return grossTotal;
+    public Decimal getTotal() {
+        return total;
     }
 
     /**
      * @return the creditPaid
      */
     @Override
-    public Decimal getCreditPaid() {
-        return creditPaid;
+    public Decimal getCredit() {
+        return credit;
     }
 
     /**
      * @return the transferPaid
      */
     @Override
-    public Decimal getTransferPaid() {
-        return transferPaid;
+    public Decimal getMoneyTransfer() {
+        return moneyTransfer;
     }
 
     @Override
-    public Decimal getVoucherPaid() {
-        return voucherPaid;
+    public Decimal getCoupon() {
+        return coupon;
     }
     /**
      * @return the vatTotal
      */
     @Override
-    public Decimal getVatTotal() {
-        return vatTotal;
+    public Decimal getMoneyTransferInCurrency() {
+        return moneyTransferInCurrency;
     }
 
     /**
      * @return the tipAmount
      */
     @Override
-    public Decimal getTipAmount() {
-        return tipAmount;
+    public Decimal getResidual() {
+        return residual;
     }
 
     /**
      * @return the cashPaid
      */
     @Override
-    public Decimal getCashPaid() {
-        return cashPaid;
+    public Decimal getCash() {
+        return cash;
     }
 
     /**
      * @return the bonPaid
      */
     @Override
-    public Decimal getBonPaid() {
-        return bonPaid;
+    public Decimal getCouponInCurrency() {
+        return couponInCurrency;
     }
 
     /**
      * @return the items
      */
     @Override
-    public FiscalPrinter.NamedAmount[] getItems() {
-        return items;
+    public FiscalPrinter.NamedAmount[] getExtraAmounts() {
+        return extraAmounts;
     }
 
 
@@ -325,22 +319,21 @@ class SaleSummary implements FiscalPrinter.SaleItem {
      * @return the refund
      */
     @Override
-    public Decimal getRefund() {
-        return refund;
+    public Decimal getChangeInCurrency() {
+        return changeInCurrency;
     }
 
     /**
      * @return the buyerNip
      */
     @Override
-    public String getBuyerNip() {
-        return buyerNip;
+    public String getCheckNumber() {
+        return checkNumber;
     }
 
     /**
      * @return the discountRateAmount
      */
-    @Override
     public Decimal getDiscountRateAmount() {
         return Amounts.ZERO;
     }
@@ -349,22 +342,21 @@ class SaleSummary implements FiscalPrinter.SaleItem {
      * @return the taxRates
      */
     @Override
-    public FiscalPrinter.NamedAmount[] getTaxRates() {
-        return taxRates;
+    public FiscalPrinter.NamedAmount[] getCoupons() {
+        return couponDescription;
     }
 
     /**
      * @return the cardPaid
      */
     @Override
-    public Decimal getCardPaid() {
-        return cardPaid;
+    public Decimal getCard() {
+        return card;
     }
 
     /**
      * @return the discountRate
      */
-    @Override
     public Decimal getDiscountRate() {
         return Amounts.ZERO;
     }
@@ -373,43 +365,42 @@ class SaleSummary implements FiscalPrinter.SaleItem {
      * @return the discountTotal
      */
     @Override
-    public Decimal getDiscountTotal() {
-        return discountTotal;
+    public Decimal getCheckInCurrency() {
+        return checkInCurrency;
     }
 
     /**
      * @return the deposit
      */
     @Override
-    public Decimal getDeposit() {
-        return deposit;
+    public Decimal getCashInCurrency() {
+        return cashInCurrency;
     }
 
     /**
      * @return the advance
      */
     @Override
-    public Decimal getAdvance() {
-        return advance;
+    public Decimal getResidualInCurrency() {
+        return residualInCurrency;
     }
 
     /**
      * @return the discounts
      */
     @Override
-    public FiscalPrinter.NamedAmount[] getDiscounts() {
-        return discounts;
+    public FiscalPrinter.NamedAmount[] getCards() {
+        return cardDescription;
     }
 
     /**
      * @return the subtotal
      */
     @Override
-    public Decimal getSubtotal() {
-        return subtotal;
+    public Decimal getTotalInCurrency() {
+        return totalInCurrency;
     }
 
-    @Override
     public Decimal getUnitPrice() {
         return Amounts.ZERO;
     }
@@ -418,24 +409,16 @@ class SaleSummary implements FiscalPrinter.SaleItem {
      * @return the voidAmount
      */
     @Override
-    public Decimal getVoidAmount() {
-        return voidAmount;
-    }
-
-    /**
-     * @return the currencyRate
-     */
-    @Override
-    public Decimal getCurrencyRate() {
-        return Amounts.ZERO;
+    public Decimal getCardInCurrency() {
+        return cardInCurrency;
     }
 
     /**
      * @return the currency
      */
     @Override
-    public String getCurrency() {
-        return currency;
+    public String getCurrencyCode() {
+        return currencyCode;
     }
 
   }

@@ -331,7 +331,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
 
             // When the card payment flag is set, a duplicate heading with today's date is added
             // under the title.
-            if (model.isCardPayment()) {
+            if (model.isDuplicate()) {
                 name = "DUPLIKAT Z DNIA " + DateUtils.now().format2("dd.MM.yyyy");
                 printLine(StringUtils.centerText(encodeText(name), 38, space.charAt(0)));
             }
@@ -357,25 +357,25 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
             }
 
             printLine("");
-            printLine(encodeText("Numer dokumentu: ") + model.getReference());
-            if (model.getRemark() != null && model.getRemark().length() > 0)
-                printLine(encodeText("Status KSeF: ") + model.getRemark());
-            if (model.getOwner() != null && model.getOwner().length() > 0)
-                printLine(encodeText("Data wyst. KSeF: ") + model.getOwner());
-            if (model.getPayment() != null)
-                printLine(encodeText("Data wystawienia: ") + model.getPayment().format2("dd-MM-yyyy"));
-            if (model.getRefund() != null) {
+            printLine(encodeText("Numer dokumentu: ") + model.getDocumentNumber());
+            if (model.getKsefStatus() != null && model.getKsefStatus().length() > 0)
+                printLine(encodeText("Status KSeF: ") + model.getKsefStatus());
+            if (model.getKsefDate() != null && model.getKsefDate().length() > 0)
+                printLine(encodeText("Data wyst. KSeF: ") + model.getKsefDate());
+            if (model.getDocumentDate() != null)
+                printLine(encodeText("Data wystawienia: ") + model.getDocumentDate().format2("dd-MM-yyyy"));
+            if (model.getDocumentDateOfSale() != null) {
                 printLine(encodeText("Data dokonania dostawy"));
-                printLine(encodeText("lub wykonania usługi: ") + model.getRefund().format2("dd-MM-yyyy"));
+                printLine(encodeText("lub wykonania usługi: ") + model.getDocumentDateOfSale().format2("dd-MM-yyyy"));
             }
 
-            printLine(encodeText("Numer kasy: ") + model.getCompany());
+            printLine(encodeText("Numer kasy: ") + model.getPosName());
 
             if (model.getFooter() != null && !model.getFooter().isEmpty()) {
                 printLine(encodeText("Numer systemowy: ") + model.getFooter());
             }
-            if (model.getKind() != null && !model.getKind().isEmpty()) {
-                printLine(encodeText("Typ sprzedaży: ") + model.getKind());
+            if (model.getInvoiceSaleType() != null && !model.getInvoiceSaleType().isEmpty()) {
+                printLine(encodeText("Typ sprzedaży: ") + model.getInvoiceSaleType());
             }
 
             printLine("");
@@ -392,110 +392,110 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
 
             // The seller and buyer address lines are printed without null checks, unlike the
             // optional header fields above.
-            printLine(encodeText(model.getSummary().getName()));
-            printLine(encodeText(model.getSummary().getAddressLine1()));
-            printLine(encodeText(model.getSummary().getAddressLine2()));
-            printLine(encodeText("NIP: " + model.getSummary().getTaxId()));
-            printLine(encodeText("Nr konta:" + model.getSummary().getBankAccount()));
-            printLine(encodeText("Numer rejestrowy BDO:" + model.getSummary().getBdoNumber()));
+            printLine(encodeText(model.getShopInfo().getName()));
+            printLine(encodeText(model.getShopInfo().getStreetBuildingApartment()));
+            printLine(encodeText(model.getShopInfo().getMiastoPoczta()));
+            printLine(encodeText("NIP: " + model.getShopInfo().getNip()));
+            printLine(encodeText("Nr konta:" + model.getShopInfo().getBankAccount()));
+            printLine(encodeText("Numer rejestrowy BDO:" + model.getShopInfo().getBdo()));
             printLine(encodeText("--------------------------------------"));
 
             name = "Nabywca:";
             printLine(encodeText(name));
 
-            String[] buyer = StringUtils.wrapLines(model.getReceiptDetails().getName(), 38);
+            String[] buyer = StringUtils.wrapLines(model.getCustomerInfo().getName(), 38);
             for (int i = 0; i < buyer.length; i++) {
                 printLine(encodeText(buyer[i]));
             }
-            printLine(encodeText(model.getReceiptDetails().getAddressLine1()));
-            printLine(encodeText(model.getReceiptDetails().getAddressLine2()));
+            printLine(encodeText(model.getCustomerInfo().getStreetBuildingApartment()));
+            printLine(encodeText(model.getCustomerInfo().getMiastoPoczta()));
 
-            if (model.getReceiptDetails().getDriver() != null && !model.getReceiptDetails().getDriver().isEmpty()) {
-                name = "Kierowca: " + model.getReceiptDetails().getDriver();
+            if (model.getCustomerInfo().getDriveName() != null && !model.getCustomerInfo().getDriveName().isEmpty()) {
+                name = "Kierowca: " + model.getCustomerInfo().getDriveName();
                 printLine(encodeText(name));
             }
-            if (model.getReceiptDetails().getPlateNumber() != null && !model.getReceiptDetails().getPlateNumber().isEmpty()) {
-                name = "Numer rejestracyjny: " + model.getReceiptDetails().getPlateNumber();
+            if (model.getCustomerInfo().getRegistrationNumber() != null && !model.getCustomerInfo().getRegistrationNumber().isEmpty()) {
+                name = "Numer rejestracyjny: " + model.getCustomerInfo().getRegistrationNumber();
                 printLine(encodeText(name));
             }
-            if (model.getReceiptDetails().getOdometer() != null && !model.getReceiptDetails().getOdometer().isEmpty()) {
-                name = "Stan licznika: " + model.getReceiptDetails().getOdometer();
+            if (model.getCustomerInfo().getMeterInfo() != null && !model.getCustomerInfo().getMeterInfo().isEmpty()) {
+                name = "Stan licznika: " + model.getCustomerInfo().getMeterInfo();
                 printLine(encodeText(name));
             }
-            if (model.getReceiptDetails().getVehicleType() != null && !model.getReceiptDetails().getVehicleType().isEmpty()) {
-                name = "Typ samochodu: " + model.getReceiptDetails().getVehicleType();
+            if (model.getCustomerInfo().getCarType() != null && !model.getCustomerInfo().getCarType().isEmpty()) {
+                name = "Typ samochodu: " + model.getCustomerInfo().getCarType();
                 printLine(encodeText(name));
             }
-            if (model.getReceiptDetails().getRemarks() != null && !model.getReceiptDetails().getRemarks().isEmpty()) {
-                name = "Uwagi: " + model.getReceiptDetails().getRemarks();
+            if (model.getCustomerInfo().getComment() != null && !model.getCustomerInfo().getComment().isEmpty()) {
+                name = "Uwagi: " + model.getCustomerInfo().getComment();
                 printLine(encodeText(name));
             }
 
-            printLine(encodeText("NIP: " + model.getReceiptDetails().getTaxId()));
+            printLine(encodeText("NIP: " + model.getCustomerInfo().getNip()));
 
             // The payer block appears only when a separate payer is present.
-            if (model.getMode() != null) {
+            if (model.getTaxPayerInfo() != null) {
 
                 printLine(encodeText("--------------------------------------"));
 
                 name = "Płatnik:";
                 printLine((encodeText(name)));
 
-                String[] customer = StringUtils.wrapLines(model.getMode().getName(), 38);
+                String[] customer = StringUtils.wrapLines(model.getTaxPayerInfo().getName(), 38);
                 for (int i = 0; i < customer.length; i++) {
                     printLine(encodeText(customer[i]));
                 }
-                printLine(encodeText(model.getMode().getAddressLine1()));
-                printLine(encodeText(model.getMode().getAddressLine2()));
-                printLine(encodeText("NIP: " + model.getMode().getTaxId()));
+                printLine(encodeText(model.getTaxPayerInfo().getStreetBuildingApartment()));
+                printLine(encodeText(model.getTaxPayerInfo().getMiastoPoczta()));
+                printLine(encodeText("NIP: " + model.getTaxPayerInfo().getNip()));
 
             }
 
             printLine(encodeText("--------------------------------------"));
             // The open flag picks gross unit prices over net ones. The same flag decides which
             // line values are printed below.
-            printLine(model.isOpen() ? encodeText(
+            printLine(model.isSourceRetailValueBrutto() ? encodeText(
                     "Nazwa        Ilość*Cena Jedn. Brutto  ") : encodeText("Nazwa        Ilość*Cena Jedn. Netto   "));
             printLine(encodeText(" Wart.Netto Stawka Podatek Wart.Brutto"));
             printLine(encodeText("--------------------------------------"));
 
-            for (PrinterModel.Line line : model.getLines()) {
+            for (PrinterModel.Line line : model.getItems()) {
                 // This branch applies only when the line has a discount and line discounts are
                 // enabled. It uses the 12-column value field: 18 name + 7 quantity + 1 asterisk +
                 // 12 = 38. A line without a discount uses an 8-column amount and ends at 34.
-                if (!line.getDiscount().isZero() && printLineDiscount) {
+                if (!line.getDiscountValue().isZero() && printLineDiscount) {
 
-                    name = StringUtils.padRight(line.getName(), 18, 18, space.charAt(0));
+                    name = StringUtils.padRight(line.getProductName(), 18, 18, space.charAt(0));
                     name += StringUtils.padLeft(line.getQuantity().format("0.000"), 7, space.charAt(0));
                     name += asterix;
-                    if (model.isOpen()) {
-                        name += StringUtils.padRight(line.getGrossValue().format("0.00"), 12, 12, space.charAt(0));
+                    if (model.isSourceRetailValueBrutto()) {
+                        name += StringUtils.padRight(line.getPriceBaseBrutto().format("0.00"), 12, 12, space.charAt(0));
                     } else {
-                        name += StringUtils.padRight(line.getNetValue().format("0.00"), 12, 12, space.charAt(0));
+                        name += StringUtils.padRight(line.getPriceBaseNetto().format("0.00"), 12, 12, space.charAt(0));
                     }
                     printLine(encodeText(name));
 
                     // A positive discount is printed negated as a reduction. A negative one is a
                     // markup, which is printed only when printMarkup is set, so a markup can be
                     // silently omitted.
-                    if (line.getDiscount().isPositive()) {
+                    if (line.getDiscountValue().isPositive()) {
                         name = StringUtils.padRight(rabat, 24, 24, space.charAt(0));
-                        name += StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, space.charAt(0));
+                        name += StringUtils.padRight(line.getDiscountValue().negate().format("0.00"), 12, 12, space.charAt(0));
                         printLine(encodeText(name));
                     } else if (printMarkup) {
                         name = StringUtils.padRight(narzut, 24, 24, space.charAt(0));
-                        name += StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, space.charAt(0));
+                        name += StringUtils.padRight(line.getDiscountValue().negate().format("0.00"), 12, 12, space.charAt(0));
                         printLine(encodeText(name));
                     }
 
                 } else {
-                    name = StringUtils.padRight(line.getName(), 18, 18, space.charAt(0));
+                    name = StringUtils.padRight(line.getProductName(), 18, 18, space.charAt(0));
                     name += StringUtils.padLeft(line.getQuantity().format("0.000"), 7, space.charAt(0));
                     name += asterix;
-                    if (model.isOpen()) {
-                        name += StringUtils.padRight(line.getGrossAmount().format("0.00"), 8, 8, space.charAt(0));
+                    if (model.isSourceRetailValueBrutto()) {
+                        name += StringUtils.padRight(line.getPriceBrutto().format("0.00"), 8, 8, space.charAt(0));
                     } else {
-                        name += StringUtils.padRight(line.getNetAmount().format("0.00"), 8, 8, space.charAt(0));
+                        name += StringUtils.padRight(line.getPriceNetto().format("0.00"), 8, 8, space.charAt(0));
                     }
 
                     printLine(encodeText(name));
@@ -503,10 +503,10 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
 
                 // The second line of each item: 2 spaces + 9 net + 3 rate + "%" + 8 VAT + 15 gross
                 // = 38.
-                name = "  " + StringUtils.padRight(line.getNetLineTotal().format("0.00"), 9, 9, space.charAt(0));
+                name = "  " + StringUtils.padRight(line.getAmountNetto().format("0.00"), 9, 9, space.charAt(0));
                 name += StringUtils.padLeft(line.getVatRate(), 3, space.charAt(0)) + percent;
                 name += StringUtils.padLeft(line.getVatAmount().format("0.00"), 8, space.charAt(0));
-                name += StringUtils.padLeft(line.getGrossLineTotal().format("0.00"), 15, space.charAt(0));
+                name += StringUtils.padLeft(line.getAmountBrutto().format("0.00"), 15, space.charAt(0));
 
                 printLine(encodeText(name));
             }
@@ -518,59 +518,59 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
 
             printLine(encodeText("--------------------------------------"));
 
-            for (int i = 0; i < model.getTaxRates().length; i++) {
-                TaxSummary summary = model.getTaxRates()[i];
+            for (int i = 0; i < model.getVatInfo().length; i++) {
+                TaxSummary summary = model.getVatInfo()[i];
                 // One row per tax rate: a three-wide rate with "%", then 12 net, 11 VAT and 12
                 // gross, for 38 columns. The totals row below uses three spaces in place of the
                 // rate so that the columns line up.
-                name = StringUtils.padRight(summary.getRate().getName() + percent, 3, 3, space.charAt(0));
-                name += StringUtils.padLeft(summary.getNetSum().format("0.00"), 12, space.charAt(0));
-                name += StringUtils.padLeft(summary.getVatSum().format("0.00"), 11, space.charAt(0));
-                name += StringUtils.padLeft(summary.getGrossSum().format("0.00"), 12, space.charAt(0));
+                name = StringUtils.padRight(summary.getVatRate().getName() + percent, 3, 3, space.charAt(0));
+                name += StringUtils.padLeft(summary.getNetto().format("0.00"), 12, space.charAt(0));
+                name += StringUtils.padLeft(summary.getVat().format("0.00"), 11, space.charAt(0));
+                name += StringUtils.padLeft(summary.getBrutto().format("0.00"), 12, space.charAt(0));
                 printLine(encodeText(name));
             }
 
-            name = "   " + StringUtils.padLeft(model.getNet().format("0.00"), 12, space.charAt(0));
-            name += StringUtils.padLeft(model.getBalance().format("0.00"), 11, space.charAt(0));
-            name += StringUtils.padLeft(model.getSubtotal().format("0.00"), 12, space.charAt(0));
+            name = "   " + StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 12, space.charAt(0));
+            name += StringUtils.padLeft(model.getVatTotalVat().format("0.00"), 11, space.charAt(0));
+            name += StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 12, space.charAt(0));
             printLine(encodeText(name));
 
             printLine(encodeText("--------------------------------------"));
-            name = model.getCashAmount().format("0.00");
+            name = model.getTotal().format("0.00");
             printLine(StringUtils.padRight("Razem: ", 38 - name.length(), 38 - name.length(), space.charAt(0)) + name);
 
             // The returnable packaging section is printed if either the returned or the sold
             // package total is non-zero. Each inner list is printed only when its own total is
             // non-zero.
-            if (!model.getTotal().isZero() || !model.getRounding().isZero()) {
+            if (!model.getPackagesReturnedAmount().isZero() || !model.getPackagesSoldAmount().isZero()) {
 
                 printLine("");
                 printLine(encodeText("        Opakowania zwrotne            "));
                 printLine(encodeText("--------------------------------------"));
 
-                if (!model.getTotal().isZero()) {
-                    for (PrinterModel.Payment payment : model.getItems()) {
+                if (!model.getPackagesReturnedAmount().isZero()) {
+                    for (PrinterModel.Payment payment : model.getPackagesReturned()) {
                         // 6 prefix + 12 name + 4 quantity + "*" + 7 price + 8 total = 38. Returned
                         // quantities and totals are negated so they print as positive figures.
-                        name = "Zwrot " + StringUtils.padRight(payment.getName(), 12, 12, space.charAt(0));
+                        name = "Zwrot " + StringUtils.padRight(payment.getProductName(), 12, 12, space.charAt(0));
                         name += StringUtils.padLeft(payment.getQuantity().negate().format("0"), 4, space.charAt(0)) + asterix;
-                        name += StringUtils.padRight(payment.getUnitPrice().format("0.00"), 7, 7, space.charAt(0));
-                        name += StringUtils.padLeft(payment.getTotal().negate().format("0.00"), 8, space.charAt(0));
+                        name += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, space.charAt(0));
+                        name += StringUtils.padLeft(payment.getAmount().negate().format("0.00"), 8, space.charAt(0));
                         printLine(encodeText(name));
                     }
                 }
 
-                if (!model.getRounding().isZero()) {
-                    for (PrinterModel.Payment payment : model.getPayments()) {
-                        name = "Sprz. " + StringUtils.padRight(payment.getName(), 12, 12, space.charAt(0));
+                if (!model.getPackagesSoldAmount().isZero()) {
+                    for (PrinterModel.Payment payment : model.getPackagesSold()) {
+                        name = "Sprz. " + StringUtils.padRight(payment.getProductName(), 12, 12, space.charAt(0));
                         name += StringUtils.padLeft(payment.getQuantity().format("0"), 4, space.charAt(0)) + asterix;
-                        name += StringUtils.padRight(payment.getUnitPrice().format("0.00"), 7, 7, space.charAt(0));
-                        name += StringUtils.padLeft(payment.getTotal().format("0.00"), 8, space.charAt(0));
+                        name += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, space.charAt(0));
+                        name += StringUtils.padLeft(payment.getAmount().format("0.00"), 8, space.charAt(0));
                         printLine(encodeText(name));
                     }
                 }
 
-                name = model.getChange().format("0.00");
+                name = model.getTotalPackages().format("0.00");
                 printLine(encodeText(StringUtils.padRight("Razem: ", 38 - name.length(), 38 - name.length(),
                         space.charAt(0)) + name));
                 printLine(encodeText("--------------------------------------"));
@@ -578,23 +578,23 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
 
             printLine("");
 
-            name = model.getHeader().format("0.00");
+            name = model.getValueToPay().format("0.00");
             printLine(encodeText(StringUtils.padRight("Do zapłaty: ", 38 - name.length(), 38 - name.length(),
                     space.charAt(0)) + name));
 
             // The split-payment note needs both the net and VAT figures to be non-zero. One zero
             // figure suppresses the whole note.
-            if (!model.getTax().isZero() && !model.getGross().isZero()) {
+            if (!model.getTotalNettoSp().isZero() && !model.getTotalVatSp().isZero()) {
                 name = "W tym minimum podzieloną płatnością:";
                 printLine(StringUtils.padRight(encodeText(name), 38, 38, space.charAt(0)));
-                String netText = "Netto: " + model.getTax().format("0.00");
-                String vatText = "VAT: " + model.getGross().format("0.00");
+                String netText = "Netto: " + model.getTotalNettoSp().format("0.00");
+                String vatText = "VAT: " + model.getTotalVatSp().format("0.00");
                 printLine(encodeText(formatTwoColumns(netText, vatText, 38)));
             }
 
             printLine(encodeText("Słownie:"));
             // The amount due is written out in Polish words and wrapped to the 38-column width.
-            for (String wordsLine : StringUtils.wrapText(Amounts.toPolishWords(model.getHeader()), 38)) {
+            for (String wordsLine : StringUtils.wrapText(Amounts.toPolishWords(model.getValueToPay()), 38)) {
                 printLine(encodeText(wordsLine));
             }
 
@@ -609,33 +609,33 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
                         : StringUtils.padRight("Narzut: ", 38 - name.length(), 38 - name.length(), space.charAt(0)) + name);
             }
 
-            if (model.getDiscount() != null) {
+            if (model.getPaymentDate() != null) {
                 // The period type only chooses the wording: a due date on a given day versus a due
                 // term. Both print the same formatted date.
-                if (model.getPeriodType().equals(PrinterModel.PeriodType.DAY)) {
-                    name = model.getDiscount().format2("dd.MM.yyyy");
+                if (model.getPaymentType().equals(PrinterModel.PeriodType.DAY)) {
+                    name = model.getPaymentDate().format2("dd.MM.yyyy");
                     name = StringUtils.padRight("Płatne w dniu: ", 38 - name.length(), 38 - name.length(), space.charAt(0)) + name;
                     printLine(encodeText(name));
                 } else {
-                    name = model.getDiscount().format2("dd.MM.yyyy");
+                    name = model.getPaymentDate().format2("dd.MM.yyyy");
                     name = StringUtils.padRight("Płatne w terminie: ", 38 - name.length(), 38 - name.length(), space.charAt(0)) + name;
                     printLine(encodeText(name));
                 }
             }
 
-            name = model.getQuantity().format("0.00");
+            name = model.getValuePaid().format("0.00");
             printLine(encodeText(StringUtils.padRight("Zapłacono: ", 38 - name.length(), 38 - name.length(), space.charAt(0)) + name));
 
             // The additional payment line is labelled with the terminal id followed by a colon. It
             // is skipped when the amount is null or zero.
-            if (model.getAmount() != null && !model.getAmount().isZero()) {
-                name = model.getAmount().format("0.00");
-                printLine(encodeText(StringUtils.padRight(model.getTerminalId() + colon, 38 - name.length(), 38 - name.length(), space.charAt(0)) + name));
+            if (model.getPackagesDocTotalValue() != null && !model.getPackagesDocTotalValue().isZero()) {
+                name = model.getPackagesDocTotalValue().format("0.00");
+                printLine(encodeText(StringUtils.padRight(model.getPackagesDocNo() + colon, 38 - name.length(), 38 - name.length(), space.charAt(0)) + name));
             }
 
             printLine(encodeText("Forma płatności:"));
 
-            String[] form = StringUtils.wrapLines(model.getCardNumber(), 38);
+            String[] form = StringUtils.wrapLines(model.getPaymentMethod(), 38);
 
             for (int i = 0; i < form.length; i++) {
 
@@ -643,17 +643,17 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
 
             }
 
-            if (model.getCode() != null && model.getCode().length() > 0) {
+            if (model.getComment() != null && model.getComment().length() > 0) {
                 // Up to 28 characters fit on the same line after "Komentarz:" (10 characters),
                 // giving 38 in total. Longer comments get their own heading and wrapped lines.
-                if (model.getCode().length() > 28) {
+                if (model.getComment().length() > 28) {
                     printLine(encodeText("Komentarz:"));
-                    String[] code = StringUtils.wrapLines(model.getCode(), 38);
+                    String[] code = StringUtils.wrapLines(model.getComment(), 38);
                     for (int i = 0; i < code.length; i++) {
                         printLine(encodeText(code[i]));
                     }
                 } else {
-                    name = model.getCode();
+                    name = model.getComment();
                     printLine(encodeText(StringUtils.padRight("Komentarz:", 38 - name.length(), 38 - name.length(), space.charAt(0)) + name));
                 }
             }
@@ -1241,7 +1241,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
     
     @Override
-    public int getCharsPerLine() {
+    public int getMaxLength() {
     	
     	// The longest text this device accepts, as reported to callers.
     	return 250;

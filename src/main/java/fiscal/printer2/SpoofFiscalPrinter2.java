@@ -589,8 +589,8 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
 
         try {
             printLine("[vatInvoice] " + vatInvoice.getPostCode());
-            printLine("[vatInvoice] " + vatInvoice.getPayment().format2("dd.MM.yyyy"));
-            printLine("[vatInvoice] " + vatInvoice.getReference());
+            printLine("[vatInvoice] " + vatInvoice.getDocumentDate().format2("dd.MM.yyyy"));
+            printLine("[vatInvoice] " + vatInvoice.getDocumentNumber());
         } catch (IOException e) {
             throw new PrinterException(e.getMessage(), e);
         }
@@ -1119,7 +1119,7 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public int getCharsPerLine() {
+    public int getMaxLength() {
         return 100;
     }
 

@@ -18,7 +18,7 @@ import fiscal.printer2.FiscalPrinter.Cashier;
 import fiscal.printer2.FiscalPrinter.Discount;
 import fiscal.printer2.FiscalPrinter.DiscountMode;
 import fiscal.printer2.FiscalPrinter.DiscountType;
-import fiscal.DisplayMode;
+import fiscal.printer2.FiscalPrinter.ReportType;
 import fiscal.printer2.FiscalPrinter.DocumentMode;
 import fiscal.printer2.FiscalPrinter.Flight;
 import fiscal.printer2.FiscalPrinter.Payment;
@@ -121,7 +121,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void printCashDeposit(Cashier cashier, String number, Decimal amount, String currency, String userText)
+    public void printPlnPayment(Cashier cashier, String number, Decimal amount, String currency, String userText)
             throws PrinterException {
         printLineItem(cashier, amount, userText, true, "");
     }
@@ -505,7 +505,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void printCashierLogout(Cashier cashier, String username)
+    public void operatorLogOff(Cashier cashier, String username)
             throws PrinterException {
         if (printCashierLogins) {
             printCashierLine(cashier, username, false);
@@ -521,7 +521,7 @@ public class UposFpt260Printer
      * when none is given. The validity line contains only the dates that are set.
      */
     @Override
-    public void printCoupon(Coupon coupon, String cashRegisterLabel)
+    public void applyCoupon(Coupon coupon, String cashRegisterLabel)
             throws CouponException {
         try {
             try {
@@ -796,7 +796,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void printDateRange(CalendarDate dateFrom, CalendarDate dateTo, DisplayMode mode)
+    public void printPeriodicReport(CalendarDate dateFrom, CalendarDate dateTo, FiscalPrinter.ReportType mode)
             throws PrinterException {
         sendCommand(new String[]{"Hi" + dateFrom.format("dd-MM-yy"), dateTo.format("dd-MM-yy")});
     }
@@ -877,7 +877,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void printCashWithdrawalPayments(Cashier cashier, String username, String documentNumber, String description, Payment[] payments)
+    public void printSale(Cashier cashier, String username, String documentNumber, String description, Payment[] payments)
             throws PrinterException {
         for (Payment itemPayment : payments) {
             printLineItem(cashier, itemPayment.getValue(), description, false, itemPayment.getCurrencySymbol());
@@ -927,7 +927,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void printCashDepositPayments(Cashier cashier, String username, String documentNumber, String description, Payment[] payments)
+    public void printPaymentWithMethods(Cashier cashier, String username, String documentNumber, String description, Payment[] payments)
             throws PrinterException {
         for (Payment itemPayment : payments) {
             printLineItem(cashier, itemPayment.getValue(), description, true, itemPayment.getCurrencySymbol());
@@ -1197,7 +1197,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void openCashDrawer() {
+    public void openDrawer() {
         try {
             // A failure is only logged, so opening the drawer never throws.
             sendCommand(new String[]{"X00"});
@@ -1208,7 +1208,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void printCashWithdrawal(Cashier cashier, String number, Decimal amount, String currency, String userText)
+    public void printPaymentPln(Cashier cashier, String number, Decimal amount, String currency, String userText)
             throws PrinterException {
         printLineItem(cashier, amount, userText, false, "");
     }
@@ -1373,7 +1373,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void printDiscountedItem(Receipt receipt, String articleName, String quantityText, VatRate vatRate, Decimal quantity, Decimal unitPrice, Discount discount, String[] lines, String artNumber)
+    public void printRecord(Receipt receipt, String articleName, String quantityText, VatRate vatRate, Decimal quantity, Decimal unitPrice, Discount discount, String[] lines, String artNumber)
             throws PrinterException {
         printSaleItem(receipt, articleName, quantityText, vatRate, quantity, applyDiscount(quantity, unitPrice, discount, DiscountMode.DISCOUNT_IN_PRICE)
                 .divideHalfUp(quantity, 2), new SimpleDiscount(
@@ -1560,7 +1560,7 @@ public class UposFpt260Printer
      * characters. A username that is not an integer registers as 000.
      */
     @Override
-    public void printCashierLogin(Cashier cashier, String username)
+    public void operatorLogOn(Cashier cashier, String username)
             throws PrinterException {
         int cashierId = 0;
         try {
@@ -1621,7 +1621,7 @@ public class UposFpt260Printer
      * the printer closed it.
      */
     @Override
-    public PrintResult endReceiptWithResult(Receipt receipt, Decimal paidAmount, Discount receiptDiscount, SaleItem[] items, AdditionalInfo[] additionalInfo)
+    public PrintResult finishReceipt(Receipt receipt, Decimal paidAmount, Discount receiptDiscount, SaleItem[] items, AdditionalInfo[] additionalInfo)
             throws PrinterException {
         checkTransaction(receipt);
         // A recovered receipt that was already printed is just forgotten, with no further output.
@@ -1821,7 +1821,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void printReturnItem(Receipt receipt, String articleName, String quantityText, VatRate vatRate, Decimal quantity, Decimal unitPrice, Discount discount)
+    public void stornoRecItem(Receipt receipt, String articleName, String quantityText, VatRate vatRate, Decimal quantity, Decimal unitPrice, Discount discount)
             throws PrinterException {
         printSaleItem(receipt, articleName, quantityText, vatRate, quantity, unitPrice, discount, true);
     }
@@ -1833,7 +1833,7 @@ public class UposFpt260Printer
      * does not print the lists.
      */
     @Override
-    public void printPackageSold(Receipt receipt, String name, Decimal value, Decimal amount, Discount discount)
+    public void printRecPackage(Receipt receipt, String name, Decimal value, Decimal amount, Discount discount)
             throws PrinterException {
         checkTransaction(receipt);
         if (receipt != null && ((ReceiptState) receipt).cancelled) {
@@ -1911,7 +1911,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void printCashStatusReport(CashStatusReport report)
+    public void printCashStatus(CashStatusReport report)
             throws PrinterException {
         String name = StringUtils.truncate(encodeText(getCashierName(report.getCashier())), 20);
         try {
@@ -1995,7 +1995,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void showMessage(String msg, boolean waitForResponse) {
+    public void displayMessage(String msg, boolean waitForResponse) {
     }
 
     /**
@@ -2078,7 +2078,7 @@ public class UposFpt260Printer
      * sent. discount must not be null.
      */
     @Override
-    public void closeReceipt(Receipt receipt, Decimal amount, Discount discount, SaleItem[] saleItems, AdditionalInfo[] additionalInfo)
+    public void endReceipt(Receipt receipt, Decimal amount, Discount discount, SaleItem[] saleItems, AdditionalInfo[] additionalInfo)
             throws PrinterException {
         if (amount == null)
             amount = transactionTotal;
@@ -2138,7 +2138,7 @@ public class UposFpt260Printer
      * Reverses printPackageSold: it subtracts from the same list and sends the opposite direction.
      */
     @Override
-    public void printPackageReturned(Receipt receipt, String name, Decimal value, Decimal amount)
+    public void stornoRecPackage(Receipt receipt, String name, Decimal value, Decimal amount)
             throws PrinterException {
         checkTransaction(receipt);
         if (receipt != null && ((ReceiptState) receipt).cancelled) {

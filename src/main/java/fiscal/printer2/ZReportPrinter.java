@@ -279,7 +279,7 @@ class ZReportPrinter extends FiscalPrinterCombo {
 		}
 		FiscalPrinter3.Param[] param_array = params.toArray(new FiscalPrinter3.Param[params.size()]);
 	
-		sendCommand(new FiscalPrinter3.Frame("trline", param_array));
+		sendCommand(new FiscalPrinter3.Command("trline", param_array));
 
 		FiscalPrinter3.ReceiptState stats = (FiscalPrinter3.ReceiptState) currentTransaction;
 		Decimal total = stats.amount;

@@ -427,7 +427,7 @@ public class IngredientFormulaDialog extends MemDialogBase {
         if (requestCode == REQUEST_PRODUCT_LIST && resultCode == Activity.RESULT_OK) {
             try {
                 int productId = Integer.parseInt(data.getStringExtra("ProductId"));
-                Product product = database.findProduct(productId);
+                Product product = database.getProduct(productId);
 
                 if (pendingAction == ACTION_SELECT_MAIN) {
                     setMainProduct(product);
@@ -518,7 +518,7 @@ public class IngredientFormulaDialog extends MemDialogBase {
         mainProductAdapter.clear();
         if (mainProductId > 0) {
             try {
-                mainProductAdapter.add(database.findProduct(mainProductId));
+                mainProductAdapter.add(database.getProduct(mainProductId));
             } catch (DatabaseException e) {
                 AppContext.getLogger().log(java.util.logging.Level.SEVERE,
                         "Nie udało się odczytać produktu głównego productId=" + mainProductId, e);

@@ -120,7 +120,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 		boolean shouldRefresh = true;
 		CustomerService provider = TAppAndroPos.createHashProvider();
 		try {
-			provider.setListener(TAppAndroPos.getInstance().getDatabase2().createListener(true, true, false));
+			provider.setListener(TAppAndroPos.getInstance().getDatabase2().countProducts(true, true, false));
 		} catch (DatabaseException e) {
 			e.printStackTrace();
 		}

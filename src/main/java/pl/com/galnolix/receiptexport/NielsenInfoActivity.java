@@ -147,7 +147,7 @@ public class NielsenInfoActivity extends AppCompatActivity {
         int count = 0;
         try {
             PosDatabase database = AppContext.getServices().getDatabase();
-            count = database.countFiltered(filters);
+            count = database.countReceipts(filters);
         } catch (DatabaseException e) {
             e.printStackTrace();
         }

@@ -544,8 +544,8 @@ class ReceiptExporter {
     VatRateList lVatRates = null;
     OperatorList lunitName = null;
     try {
-      lVatRates = AppContext.getSession().getDatabase().loadVatRates(true, true, true);
-      lunitName = AppContext.getSession().getDatabase().loadOperators(true, true, true);
+      lVatRates = AppContext.getSession().getDatabase().getVatRates(true, true, true);
+      lunitName = AppContext.getSession().getDatabase().getOperators(true, true, true);
     } catch (DatabaseException ignored) {
       logError(ignored);
     }

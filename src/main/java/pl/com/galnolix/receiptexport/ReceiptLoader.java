@@ -31,7 +31,7 @@ class ReceiptLoader {
         final Filter[] FILTERS = buildReceiptFilters();
 
         try {
-            ArrayList<Integer> receiptIds = AppContext.getServices().getDatabase().queryReceiptIds(FILTERS);
+            ArrayList<Integer> receiptIds = AppContext.getServices().getDatabase().listReceiptIds(FILTERS);
             // PosNo from the Basic section, defaulting to 1 when it is missing or not a number.
             int posNo = StringUtils.parseIntOrDefault(
                     AppContext.getServices().getSection("Basic")

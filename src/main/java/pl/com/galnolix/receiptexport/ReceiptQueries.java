@@ -33,7 +33,7 @@ class ReceiptQueries {
         ArrayList<Receipt> receipts = new ArrayList<>();
         Filter[] filters = buildFilters(cDate, exported);
         try {
-            ArrayList<Integer> lReceiptIds = AppContext.getSession().getDatabase().queryReceiptIds(filters);
+            ArrayList<Integer> lReceiptIds = AppContext.getSession().getDatabase().listReceiptIds(filters);
             // The POS number comes from the "Basic" settings and falls back to 1 when it is
             // missing or not a number.
             String posNoStr = AppContext.getSession().getSettings("Basic").key("PosNo", "1");
@@ -109,7 +109,7 @@ class ReceiptQueries {
         try {
             // Database errors are counted as 0, which the caller cannot tell apart from "no
             // receipts".
-            return AppContext.getSession().getDatabase().countDocumentsByFilter(filters);
+            return AppContext.getSession().getDatabase().countReceipts(filters);
         } catch (DatabaseException e) {
             return 0;
         }

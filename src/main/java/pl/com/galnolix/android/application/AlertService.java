@@ -218,4 +218,9 @@ public interface AlertService
 	default DialogResult askCustomQuestion(Activity activity, String title, String message, String yesText, String noText, String cancelText, boolean cancelable) {
 		return showConfirm(activity, title, message, yesText, noText, cancelText, cancelable);
 	}
+
+	/** The timed message box (closes itself after timeout ms); see showUnsupported. */
+	default void showWarningWithListeners(Activity activity, String title, String message, String okText, String cancelText, int timeout, String tag, int iconId) {
+		showUnsupported(activity, title, message, okText, cancelText, timeout, tag, iconId);
+	}
 }

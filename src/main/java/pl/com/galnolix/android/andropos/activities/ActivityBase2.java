@@ -264,8 +264,8 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 
 		// Dodaj (jeśli jest) wyświetlacz klienta
 		if (app.getCustomerScreen() != null) {
-			app.getCustomerScreen().attach(this);
-			app.getCustomerScreen().refresh(this);
+			app.getCustomerScreen().requestOverlayPermission(this);
+			app.getCustomerScreen().showDialogIfNeeded(this);
 		}
 
 		getWindow().setSoftInputMode(

@@ -177,7 +177,7 @@ public class ActivityLoginPwd extends ActivityLoginBase implements ActivityKeyHa
             public void onResult(boolean result) {
                if(result) onBackPressed();
                else {
-                   TAppAndroPos.getInstance().getPrinterConfig().requestPermission(
+                   TAppAndroPos.getInstance().getPrinterConfig().requestAuthorization(
                            Permission.AppExit,
                            ActivityLoginPwd.this,
                            null,

@@ -793,7 +793,7 @@ implements AdapterView.OnItemClickListener, ResourceProvider,
 				} catch (Throwable e) {
 				}
 				if (profile != null)
-					profileView.setText(profile.getRole().getDisplayName());
+					profileView.setText(profile.getRole().getLabelRes());
 				else
 					profileView.setText("???");
 			}

@@ -2925,7 +2925,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		}
 
 		private void applyBonusRounding() {
-			if (!receiptSession.getOrder().isRounded()) {
+			if (!receiptSession.getReceipt().isRounded()) {
 				final TAppAndroPos session = TAppAndroPos.getApp();
 
 				// If reading the counters fails, the receipt number falls back to 0 and the report
@@ -2935,7 +2935,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				try {
 					final FiscalReport fr = session.getFiscalDevice().getCounters();
 					reportNo = fr.getReportNumber();
-					receiptNo = ((receiptSession.getOrder().getDocumentType() == PosDatabase.DocumentType.dtReceipt)
+					receiptNo = ((receiptSession.getReceipt().getDocumentType() == PosDatabase.DocumentType.dtReceipt)
 							? fr.getReceiptNumber() : fr.getInvoiceNumber()).intValue() + 1;
 				} catch (final PrinterException e) {
 					receiptNo = 0;
@@ -3012,7 +3012,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					// A product whose price is not positive gets VAT rate TEN set on the editor
 					// before it is added.
 					if (!p.getPrice1().isPositive()) {
-						receiptSession.setVatRate(Amounts.TEN);
+						receiptSession.setPendingPrice(Amounts.TEN);
 					}
 
 					receiptSession.addProduct(p, null, null, null, false, false);
@@ -3022,9 +3022,9 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					applyBonusRounding();
 
 				// The whole total is paid in cash, so the saved receipt always balances.
-				receiptSession.getTransaction()
-						.getPayments()
-						.get(PosDatabase.PaymentType.pt00_Cash)
+				receiptSession.getRcEditorPort()
+						.findDefault()
+						.findByFormType(PosDatabase.PaymentType.pt00_Cash)
 						.setAmount(receiptSession.getTotal());
 
 				// zapisuję paragon

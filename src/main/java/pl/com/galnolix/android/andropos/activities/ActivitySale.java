@@ -49,7 +49,6 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import java.util.Date;
 import pl.com.galnolix.android.andropos.activities.lists.ListBrowser;
-import pl.com.galnolix.android.andropos.buttons.ActionType;
 import pl.com.galnolix.android.andropos.buttons.ButtonDef;
 import app.buttons.ButtonRegistry;
 import pl.com.galnolix.android.andropos.commonui.DialogFactory;
@@ -182,7 +181,6 @@ import pl.com.galnolix.android.andropos.activities.reports.CouponDialog;
 import pl.com.galnolix.android.andropos.activities.reports.FiscalReportDialog;
 import pl.com.galnolix.android.andropos.activities.reports.OnlineReportDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ReceiptPreviewDialog;
-import pl.com.galnolix.android.andropos.buttons.ButtonAction;
 import pl.com.galnolix.android.andropos.buttons.ButtonConfig;
 import pl.com.galnolix.android.andropos.buttons.ButtonLayout;
 import pl.com.galnolix.android.andropos.noui.ReceiptSnapshot;
@@ -202,6 +200,7 @@ import app.ui.AppContext;
 import app.auth.AuthCallback;
 import app.auth.Permission;
 import app.receipt3.Discount;
+import app.receipt3.ReceiptEditor;
 import app.dialogs3.DiscountItemsProvider;
 import app.dialogs3.FavoritesItemsProvider;
 import app.dialogs3.InstalledAppsProvider;
@@ -217,6 +216,7 @@ import pl.com.galnolix.tasks.ValueTask;
 import pl.com.galnolix.amounts.AmountListener;
 import pl.com.galnolix.android.andropos.activities.lists.SelectionList;
 import pl.com.galnolix.android.andropos.activities.reports.ReportDialog;
+import app.buttons.ActionType;
 import app.buttons.SaleButton;
 import pl.com.galnolix.android.andropos.commonui.CodeListener;
 import pl.com.galnolix.android.andropos.commonui.ValueListener;
@@ -516,7 +516,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 	private ListView itemList = null;
 	private View buttonPanel = null;
-	private Receipt receipt;
+	private ReceiptEditor receipt;
 	private String
 		input = "",
 		inputBuffer;
@@ -764,12 +764,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	{
 		// Switches both the current and the default entry mode, so package-return mode stays on
 		// for later lines until toggled again.
-		if (receipt.getEntryMode() != ReceiptBase.EntryMode.nx_PackageReturn) {
-			receipt.setEntryMode(ReceiptBase.EntryMode.nx_PackageReturn);
-			receipt.setDefaultEntryMode(ReceiptBase.EntryMode.nx_PackageReturn);
+		if (receipt.getMode() != ReceiptEditor.ReceiptMode.nx_PackageReturn) {
+			receipt.setMode(ReceiptEditor.ReceiptMode.nx_PackageReturn);
+			receipt.setDefaultEntryMode(ReceiptEditor.ReceiptMode.nx_PackageReturn);
 		} else {
-			receipt.setEntryMode(ReceiptBase.EntryMode.nx_0Default);
-			receipt.setDefaultEntryMode(ReceiptBase.EntryMode.nx_0Default);
+			receipt.setMode(ReceiptEditor.ReceiptMode.nx_0Default);
+			receipt.setDefaultEntryMode(ReceiptEditor.ReceiptMode.nx_0Default);
 		}
 		showReceipt(receipt);
 	}
@@ -780,11 +780,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	 */
 	private void resetPackageReturn()
 	{
-		if (receipt.getEntryMode() != ReceiptBase.EntryMode.nx_PackageReturn) {
-			receipt.setEntryMode(ReceiptBase.EntryMode.nx_PackageReturn);
-			receipt.setDefaultEntryMode(ReceiptBase.EntryMode.nx_0Default);
+		if (receipt.getMode() != ReceiptEditor.ReceiptMode.nx_PackageReturn) {
+			receipt.setMode(ReceiptEditor.ReceiptMode.nx_PackageReturn);
+			receipt.setDefaultEntryMode(ReceiptEditor.ReceiptMode.nx_0Default);
 		} else {
-			receipt.setEntryMode(ReceiptBase.EntryMode.nx_0Default);
+			receipt.setMode(ReceiptEditor.ReceiptMode.nx_0Default);
 		}
 		showReceipt(receipt);
 	}
@@ -1151,10 +1151,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
     private void toggleCheckProduct() {
 
-        if (receipt.getMode() == ReadOnlyReceipt.NxMode.nx_CheckProduct)
-            receipt.setMode(ReadOnlyReceipt.NxMode.nx_0Default);
+        if (receipt.getMode() == ReceiptEditor.ReceiptMode.nx_CheckProduct)
+            receipt.setMode(ReceiptEditor.ReceiptMode.nx_0Default);
         else
-            receipt.setMode(ReadOnlyReceipt.NxMode.nx_CheckProduct);
+            receipt.setMode(ReceiptEditor.ReceiptMode.nx_CheckProduct);
         showReceipt(receipt);
     }
 
@@ -1281,7 +1281,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // Zwraca identyfikator ostatniego dokumentu zadanego typu albo -1, gdy nie ma żadnego
 
     private int findLastMatch(DocumentType docType, int... attributes) {
-        ArrayList<Integer> idArr = TAppAndroPos.getInstance().getDatabase().findDocumentIds(
+        ArrayList<Integer> idArr = TAppAndroPos.getInstance().getDatabase().listReceiptIds(
                 null, true, new DocumentType[]{docType}, attributes);
 
         if (idArr.size() != 0) {
@@ -1499,7 +1499,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                 CustomerRecord customer = null;
                 try {
-                    customer = TAppAndroPos.getInstance().getDatabase().loadCustomer(defaultCustomerId, false);
+                    customer = TAppAndroPos.getInstance().getDatabase().loadDocumentHeader(defaultCustomerId, false);
                 } catch (DatabaseException e) {
                     AppContext.getAlerts()
                             .showError(
@@ -1829,7 +1829,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // sesji lojalnościowej
 
                     CustomerRecord customer = TAppAndroPos.getDataService()
-                            .getDatabase().getCustomer(session.getCustomerId());
+                            .getDatabase().loadDocumentHeader(session.getCustomerId());
 
                     // przypisuję do paragonu klienta
 
@@ -2325,7 +2325,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     private void offerInvoiceFromReceipt(final Document document, final Receipt receipt) {
         List<Document> result_list;
         try {
-            result_list = TAppAndroPos.getInstance().getDatabase().findRelatedDocuments(document.getId(), document.getPosId(), TransactionType.rtr01_invoiceToReceipt);
+            result_list = TAppAndroPos.getInstance().getDatabase().getRelatedDocs(document.getId(), document.getPosId(), TransactionType.rtr01_invoiceToReceipt);
         } catch (DatabaseException ex) {
             TAppAndroPos.getDialogs().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
             return;
@@ -2548,7 +2548,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 receipt.setDocumentType(DocumentType.dtInvoice, Amounts.ZERO, false);
                 try {
                     if (marza) {
-                        VatTable vtable = AppContext.getApp().getDatabase().loadVatTable(true, true, false);
+                        VatTable vtable = AppContext.getApp().getDatabase().getVatRates(true, true, false);
                         // Margin-scheme invoices need the rate with id -3 and its entry in the VAT
                         // table; without both the invoice is refused with an error.
                         VatRate vatMarza = vtable.findRate(-3);
@@ -2655,7 +2655,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 scan = scan.replaceFirst("^0+(?!$)", "");
             }
         }
-        switch (receipt.getInputMode()) {
+        switch (receipt.getMode()) {
             // The check-product mode beeps whenever sound is requested, before the item is added,
             // without checking the lookup result.
             case nx_CheckProduct:
@@ -2767,7 +2767,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         }
                         // Done even when the database cancel fails, so the screen always returns
                         // to default mode and an empty sale.
-                        receipt.restoreMode(ReadOnlyReceipt.ReceiptMode.nx_0Default);
+                        receipt.setMode(ReceiptEditor.ReceiptMode.nx_0Default);
                         resetSale();
                         resetCounter();
                       }
@@ -2887,9 +2887,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
   // Stornowanie paragonu na liście
   private void toggleStornoByList() {
     // Toggles between list-storno mode and default mode.
-    ReadOnlyReceipt.ReceiptMode mode = (receipt.getMode() == ReadOnlyReceipt.ReceiptMode.nx_StornoByList
-                              ? ReadOnlyReceipt.ReceiptMode.nx_0Default
-                              : ReadOnlyReceipt.ReceiptMode.nx_StornoByList);
+    ReceiptEditor.ReceiptMode mode = (receipt.getMode() == ReceiptEditor.ReceiptMode.nx_StornoByList
+                              ? ReceiptEditor.ReceiptMode.nx_0Default
+                              : ReceiptEditor.ReceiptMode.nx_StornoByList);
     receipt.setMode(mode);
     showReceipt(receipt);
   }
@@ -2909,9 +2909,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             // With no code typed, the key only toggles barcode-storno mode. With a code typed,
             // that item is removed at once.
             if (barcode.isEmpty()){
-              ReadOnlyReceipt.ReceiptMode mode = (receipt.getMode() == ReadOnlyReceipt.ReceiptMode.nx_StornoByBarcode
-                      ? ReadOnlyReceipt.ReceiptMode.nx_0Default
-                      : ReadOnlyReceipt.ReceiptMode.nx_StornoByBarcode);
+              ReceiptEditor.ReceiptMode mode = (receipt.getMode() == ReceiptEditor.ReceiptMode.nx_StornoByBarcode
+                      ? ReceiptEditor.ReceiptMode.nx_0Default
+                      : ReceiptEditor.ReceiptMode.nx_StornoByBarcode);
               receipt.setMode(mode);
               showReceipt(receipt);
             } else {
@@ -3574,7 +3574,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				throw new ReceiptException(getString(R.string.activity_sale_badCustomerCard), e);
 			}
 			finally {
-				receipt.setMode(ReadOnlyReceipt.Mode.nx_0Default);
+				receipt.setMode(ReceiptEditor.ReceiptMode.nx_0Default);
 				display.update(receipt.summary());
 				itemAdapter.notifyDataSetChanged();
 
@@ -3781,7 +3781,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         ProductInfoDialog dlg = new ProductInfoDialog(auditLog, oper, TAppAndroPos.getSettings(), getString(R.string.dlgsubtotals_productInfoTitle));
         dlg.show(getSupportFragmentManager(), "");
 
-        receipt.setNextStep(ReadOnlyReceipt.NextStep.nx_0Default);
+        receipt.setMode(ReceiptEditor.ReceiptMode.nx_0Default);
         showReceipt(receipt);
 
     }
@@ -4670,7 +4670,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             //  Odczytanie definicji konfiguracji klawisza
             ButtonConfig buttonSetup = layout.get(ix);
             //  Sprawdzenie czy operacja jest skrótem płatności
-            if (buttonSetup.getAction() != ButtonAction.actn_ShortcutPayment)  continue;
+            if (buttonSetup.getAction() != ActionType.actn_ShortcutPayment)  continue;
 
             //  Odczytanie widoku przycisku
             Button btActivate = null;
@@ -4867,7 +4867,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_CLEAR:
-                handleKeyAction(SaleButton.btn_sale_A3, ButtonAction.actn_Quantity, "");
+                handleKeyAction(SaleButton.btn_sale_A3, ActionType.actn_Quantity, "");
                 break;
             case KeyEvent.KEYCODE_ENTER:
                 // Enter acts as PLU, like PageDown, only when the config says so; otherwise it
@@ -4876,13 +4876,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     break;
                 //  Dalej jak PageDown
             case KeyEvent.KEYCODE_PAGE_DOWN:
-                handleKeyAction(SaleButton.btn_sale_A5, ButtonAction.actn_Plu, "");
+                handleKeyAction(SaleButton.btn_sale_A5, ActionType.actn_Plu, "");
                 break;
             case KeyEvent.KEYCODE_SPACE:
-                handleKeyAction(SaleButton.btn_sale_A6, ButtonAction.actn_Total, "");
+                handleKeyAction(SaleButton.btn_sale_A6, ActionType.actn_Total, "");
                 break;
             case KeyEvent.KEYCODE_PAGE_UP:
-                handleKeyAction(SaleButton.btn_sale_A4, ButtonAction.actn_Price, "");
+                handleKeyAction(SaleButton.btn_sale_A4, ActionType.actn_Price, "");
                 break;
             case KeyEvent.KEYCODE_0:
             case KeyEvent.KEYCODE_1:
@@ -5042,7 +5042,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // FUNKCJE PUBLICZNE
 
 
-    public void showButtonActionMenu(SaleButton buttonId, ButtonAction action, String value) {
+    public void showButtonActionMenu(SaleButton buttonId, ActionType action, String value) {
 
         // Editing the on-screen buttons is not possible at all when the licence makes this feature
         // unavailable.
@@ -5289,7 +5289,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			@Override
 			public void onResult(boolean accepted) {
 				if (accepted) {
-					if (receipt.getMode() == SaleDocument.Mode.nx_CheckProduct) {
+					if (receipt.getMode() == ReceiptEditor.ReceiptMode.nx_CheckProduct) {
 						try {
 
 							Operator doc = docSession.findOperator(operator.getCode(), false,
@@ -5363,7 +5363,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 	}
 
-	public void handleKeyAction(final SaleButton button, final ButtonAction action, String keyChar) {
+	public void handleKeyAction(final SaleButton button, final ActionType action, String keyChar) {
 
 		idleCounter = 0;
 
@@ -5372,7 +5372,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 		// Any key other than the function key or paper feed first leaves the current mode when the
 		// view is dirty.
-		if ((action != ButtonAction.actn_K17_FunctionKey) && (action != ButtonAction.actn_PaperFeed)) {
+		if ((action != ActionType.actn_K17_FunctionKey) && (action != ActionType.actn_PaperFeed)) {
 			if (isDirty) {
 				toggleMode();
 			}
@@ -5828,7 +5828,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             @Override
             public void onResult(boolean confirmed) {
                 if (confirmed) {
-                    handleKeyAction(null, ButtonAction.actn_Exit, "");
+                    handleKeyAction(null, ActionType.actn_Exit, "");
                 } else {
                     TAppAndroPos.getApp().getConfirmations().reportDenied(Permission.AppExit, ActivitySale.this, null, null);
                 }
@@ -6337,7 +6337,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // If the receipt cannot be created, an error is shown but the screen keeps going with a
         // null receipt; setReceiptNumber below guards against that.
         try {
-			receipt = new Receipt(this, TAppAndroPos.getInstance().getItemFinder(), DataStore.DocumentType.dtReceipt, TAppAndroPos.getSaleContext());
+			receipt = new ReceiptEditor(this, TAppAndroPos.getInstance().getDatabase(), DocumentType.dtReceipt, TAppAndroPos.getStorage());
 		} catch (Exception e) {
 	        AppContext.getAlerts().showError(this,
 	        		           getString(R.string.alertUi_error),
@@ -6451,7 +6451,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         ReceiptItem ri = (ReceiptItem) arg0.getItemAtPosition(arg2);
         try {
             // In storno-by-list mode, a tap on an item removes it instead of opening the menu.
-            if(receipt.getMode() == ReadOnlyReceipt.Mode.nx_StornoByList)
+            if(receipt.getMode() == ReceiptEditor.ReceiptMode.nx_StornoByList)
             	confirmCancelReceipt(ri);
             else {
                 // Kasjer w tym trybie nie edytuje pozycji
@@ -7592,7 +7592,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             ButtonConfig xConfig = TAppAndroPos.getInstance().getButtonConfig();
             int color = xConfig.getButton(button).getColor();
-            ButtonDef definition = xConfig.getDefault(ButtonAction.actn_ShortcutPayment).copy();
+            ButtonDef definition = xConfig.getDefault(ActionType.actn_ShortcutPayment).copy();
             definition.setValue(xId);
             definition.setTitle(xName);
             // -1 leaves the default definition's color in place; any other color from the current
@@ -7623,13 +7623,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // A product shortcut is not stored here. The product list is opened with
                     // select action 3 and the button position name, and its result comes back
                     // under request code 5001.
-                    if (definition.getAction() == ButtonAction.actn_ShortcutProduct) {
+                    if (definition.getAction() == ActionType.actn_ShortcutProduct) {
                         Intent intent = new Intent(ActivitySale.this,
                                 ActivityProductsList.class);
                         intent.putExtra("SelectAction", 3);
                         intent.putExtra("BtnPosName", button.toString());
                         startActivityForResult(intent, 5001);
-                    } else if (definition.getAction() == ButtonAction.actn_ShortcutGroup) {
+                    } else if (definition.getAction() == ActionType.actn_ShortcutGroup) {
 
                         // A group, payment, discount or application shortcut is stored only after
                         // the user picks an entry in a second dialog, whose listener is this
@@ -7641,7 +7641,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                         selector.getEntries()), selector.getSelection(), true, ActivitySale.this)
                                 .show(getSupportFragmentManager(), "TAG_MENUGROUP_SELECTION");
 
-                    } else if (definition.getAction() == ButtonAction.actn_ShortcutPayment) {
+                    } else if (definition.getAction() == ActionType.actn_ShortcutPayment) {
 
                         PaymentItemsProvider selector = PaymentItemsProvider.create(
                                 ActivitySale.this, this);
@@ -7655,7 +7655,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                     selector.getSelection(), true, ActivitySale.this)
                                     .show(getSupportFragmentManager(), "TAG_MENUPAYMENT_SELECTION");
                         }
-                    } else if (definition.getAction() == ButtonAction.actn_ShortcutDiscountDefined) {
+                    } else if (definition.getAction() == ActionType.actn_ShortcutDiscountDefined) {
 
                         ItemList list = auditLog.getDiscounts(true, true, false);
                         // With no defined discounts, a message is shown instead of an empty
@@ -7669,7 +7669,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                     selector.getSelection(), true, ActivitySale.this).show(getSupportFragmentManager(), "TAG_DISCOUNTLIST_SELECTION");
                         }
 
-                    } else if (definition.getAction() == ButtonAction.actn_ShortcutRunExternalApp) {
+                    } else if (definition.getAction() == ActionType.actn_ShortcutRunExternalApp) {
 
                         InstalledAppsProvider selector = InstalledAppsProvider.create(
                                 ActivitySale.this, this);
@@ -7684,7 +7684,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                     .show(getSupportFragmentManager(), "TAG_APPLICATION_SELECTION");
                         }
 
-                    } else if (definition.getAction() == ButtonAction.actn_ShortcutPanel) {
+                    } else if (definition.getAction() == ActionType.actn_ShortcutPanel) {
 
                         PanelDialog dialog = new PanelDialog(new PanelDialog.Listener() {
 
@@ -7693,7 +7693,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                                 ButtonConfig config = TAppAndroPos.getInstance().getButtonConfig();
                                 ButtonDef panelButton = config
-                                        .getDefault(ButtonAction.actn_ShortcutPanel).copy();
+                                        .getDefault(ActionType.actn_ShortcutPanel).copy();
                                 // The panel id is stored as text in the button value.
                                 panelButton.setValue(String.valueOf(panelID));
                                 panelButton.setTitle(panelName);
@@ -7725,7 +7725,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             ButtonConfig xConfig = TAppAndroPos.getInstance().getButtonConfig();
             int color = xConfig.getButton(button).getColor();
-            ButtonDef definition = xConfig.getDefault(ButtonAction.actn_ShortcutGroup).copy();
+            ButtonDef definition = xConfig.getDefault(ActionType.actn_ShortcutGroup).copy();
             definition.setValue(groupId);
             definition.setTitle(groupName);
             if (color != -1) {
@@ -7741,7 +7741,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             ButtonConfig xConfig = TAppAndroPos.getInstance().getButtonConfig();
             int color = xConfig.getButton(button).getColor();
-            ButtonDef definition = xConfig.getDefault(ButtonAction.actn_ShortcutDiscountDefined).copy();
+            ButtonDef definition = xConfig.getDefault(ActionType.actn_ShortcutDiscountDefined).copy();
             definition.setValue(xId);
             definition.setTitle(xName);
             if (color != -1) {
@@ -7770,7 +7770,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         public void onConfirmed(String appParameters, int appColor) {
 
                             ButtonDef definition = config.getDefault(
-                                    ButtonAction.actn_ShortcutRunExternalApp).copy();
+                                    ActionType.actn_ShortcutRunExternalApp).copy();
                             definition.setValue(appName);
                             definition.setTitle(InstalledAppsProvider.toTitle(appParameters));
                             definition.setColor(appColor);

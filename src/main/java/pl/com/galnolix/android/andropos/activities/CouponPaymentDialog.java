@@ -611,7 +611,7 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
         this.activity3 = pa;
         this.session = session;
         this.couponSet = session.getRcEditorPort().getVoucherPaymentManager();
-        this.payment = session.getRcEditorPort().getPayments().getByType(PosDatabase.PaymentType.pt00_Cash);
+        this.payment = session.getRcEditorPort().findDefault().findByFormType(PosDatabase.PaymentType.pt00_Cash);
         callback = pc;
         amountDue = amount;
         couponService = campaign;

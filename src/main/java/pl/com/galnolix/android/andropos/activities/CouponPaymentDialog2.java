@@ -233,7 +233,7 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
 		sale = s0;
 		// Vouchers live in the sale's payment list, so coupons added here stay on the receipt
 		// after the dialog closes.
-		coupons = s0.getPaymentList().getVoucherManager();
+		coupons = s0.getRcEditorPort().getVoucherPaymentManager();
     saleTotals = sp_;
     pcLoyaltyOnline = pcl;
     resultCallback = g0;

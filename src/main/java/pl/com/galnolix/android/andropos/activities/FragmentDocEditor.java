@@ -635,8 +635,8 @@ public class FragmentDocEditor extends Fragment
 						TAppAndroPos.getInstance().getDatabase(), 
 						doc
 				);
-				for (int i = 0; i< this.editorSource.getLineCount(); i++) {
-					ReceiptEditorItem item = this.editorSource.getLine(i);
+				for (int i = 0; i< this.editorSource.getItemCount(); i++) {
+					ReceiptEditorItem item = this.editorSource.getItem(i);
 					this.itemsAdapter.add(item);
 				}
 			}

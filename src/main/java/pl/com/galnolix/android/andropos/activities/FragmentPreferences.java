@@ -831,7 +831,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                             try {
                                 // This setting value asks for the data to be imported again.
                                 TAppAndroPos.getApp().getDatabase()
-                                        .writeSetting("SQLite", "DatabaseType", "DataExchangeImportAgain");
+                                        .writeTriple("SQLite", "DatabaseType", "DataExchangeImportAgain");
                             } catch (DatabaseException e1) {
                                 e1.printStackTrace();
                             }
@@ -867,7 +867,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                                             m);
                             try {
                                 TAppAndroPos.getApp().getDatabase()
-                                        .writeSetting("SQLite", "DatabaseType", "DataExchangeImportAgain");
+                                        .writeTriple("SQLite", "DatabaseType", "DataExchangeImportAgain");
                             } catch (DatabaseException e1) {
                                 e1.printStackTrace();
                             }
@@ -2322,7 +2322,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         boolean demo = false;
         try {
 
-            String type = TAppAndroPos.getApp().getDatabase().readSetting("SQLite", "DatabaseType");
+            String type = TAppAndroPos.getApp().getDatabase().readKeyValue("SQLite", "DatabaseType");
             // The setting is compared without regard to case. If reading it fails, demo stays
             // false and nothing is cleared.
             demo = "demo".equalsIgnoreCase(type);

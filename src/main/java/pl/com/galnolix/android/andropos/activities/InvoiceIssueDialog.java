@@ -449,7 +449,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
     private void showReceipt(int operatorId) {
         try {
-            operator = TAppAndroPos.getInstance().getDatabase2().operatorQuery(false,
+            operator = TAppAndroPos.getInstance().getDatabase2().getOperators(false,
                     true, false).loadById(operatorId);
         } catch (DatabaseException e) {
             AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error),
@@ -551,7 +551,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         Phrase commentText;
         try {
             commentText = TAppAndroPos.getInstance().getDatabase2()
-                    .phraseQuery(false, true, false, null, Phrase.PhraseType.pWZPhrase)
+                    .getPhrases(false, true, false, null, Phrase.PhraseType.pWZPhrase)
                     .findByText(comment);
         } catch (DatabaseException e) {
             // A lookup failure falls back to saving the comment as free text.
@@ -1621,12 +1621,12 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     sale.setNoteOnly(customer.getId());
 
                     if (!StringUtils.isBlank(customer.getNip())){
-                        sale.setBuyerTaxId(PosDatabase.TaxIdType.id01_Nip, customer.getNip());
+                        sale.setTaxId(PosDatabase.TaxIdType.id01_Nip, customer.getNip());
                     }
                 }
 
                 if (namedInvoiceRequested){
-                    sale.setBuyerTaxId(PosDatabase.TaxIdType.id00_None, "");
+                    sale.setTaxId(PosDatabase.TaxIdType.id00_None, "");
                 }
 
                 // For an invoice to a receipt, the rounding code depends on whether the editor

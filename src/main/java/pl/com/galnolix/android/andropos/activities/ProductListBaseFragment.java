@@ -421,7 +421,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
     // Aktualna liste cen pobierz  z edytora paragonu
 	ReceiptEditor.PriceLevel getPriceLevel(){
 		// Price1 is used unless the host activity is ActivitySale with an active receipt editor.
-		ReceiptEditor.PriceLevel priceLevel = ReceiptEditor.PriceLevel.Price1;
+		ReceiptEditor.PriceLevel priceLevel = ReceiptEditor.PriceLevel.pl_1;
 	    FragmentActivity act = G();
 		ActivitySale a = ((act instanceof ActivitySale)?(ActivitySale)act:null);
 		if(a!=null){
@@ -448,7 +448,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 		if(TAppAndroPos.getInstance().isScoBfTerminal() && TAppAndroPos.getInstance().getSession().getRole() == OperatorProfile.OperatorRole.Cashier) return;
 	    
 		try {
-			Product product = TAppAndroPos.getInstance().getDatabase().loadProductById(productId);
+			Product product = TAppAndroPos.getInstance().getDatabase().getProduct(productId);
 
 			TypedArray ar = G().getTheme().obtainStyledAttributes(R.style.AppTheme, new int[]{
 				R.attr.icon_item_48_dlg,

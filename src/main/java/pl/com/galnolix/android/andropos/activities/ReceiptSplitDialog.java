@@ -111,7 +111,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
     int formatPrecision = item.getProduct().getPrecision();
     // -999: precyzja brana z jednostki produktu
     if (formatPrecision == -999) {
-      return Amounts.valueOf(TAppAndroPos.getInstance().getDatabase2().getUnits(true, true, true)
+      return Amounts.valueOf(TAppAndroPos.getInstance().getDatabase2().getUnitNames(true, true, true)
         .getById(item.getProduct().getUnitId().intValue()).getQuantityStep());
     }
     return Amounts.valueOf(UnitName.formatPrecision(formatPrecision));
@@ -561,7 +561,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
         } else {
           UnitName unit = null;
           try {
-            unit = TAppAndroPos.getInstance().getDatabase2().getUnits(true, true, true)
+            unit = TAppAndroPos.getInstance().getDatabase2().getUnitNames(true, true, true)
               .getById(orderLine.getComponent().getProduct().getUnitId());
           } catch (DatabaseException ex) {
             AppContext.getLogger().logMessage(Level.WARNING, ex.getMessage());

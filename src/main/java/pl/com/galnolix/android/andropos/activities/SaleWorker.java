@@ -179,7 +179,7 @@ class SaleWorker {
 
     // zapisz zaktualizowany numerator w bazie dokumentów
     try {
-      db.saveNumbering(docType, 0, rcpt.getNumber());
+      db.updateNumbering(docType, 0, rcpt.getNumber());
     } catch (DatabaseException ex) {
       AppContext.getLogger().log(Level.SEVERE, "Błąd przy zapisie numeracji dokumentów", ex);
     }
@@ -223,7 +223,7 @@ class SaleWorker {
     // kasować też numerator zamówień gastronomicznych
     listener.setStageDescription(AppContext.getContext().getString(R.string.activity_sale_fr_clearGastroOrderNo));
     // The kitchen order numbering is reset to 0 as part of the day close.
-    db.saveNumbering(PosDatabase.DocumentType.dtKitchenOrder, 0, 0);
+    db.updateNumbering(PosDatabase.DocumentType.dtKitchenOrder, 0, 0);
 
     // krótkie opóźnienie przed kolejną komendą
     StringUtils.delay(100);

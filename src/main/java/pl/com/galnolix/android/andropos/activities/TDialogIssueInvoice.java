@@ -136,7 +136,7 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
         
         // Pobiera dokumenty powiązane.
 
-        relatedDocuments = TAppAndroPos.getInstance().getDatabase().getRelatedDocuments(reference, referenceTo, relatedType);
+        relatedDocuments = TAppAndroPos.getInstance().getDatabase().getRelatedDocs(reference, referenceTo, relatedType);
         
         // Przetwarza pobrane dokumenty.
 
@@ -1808,7 +1808,7 @@ public class TDialogIssueInvoice extends TDialogMem_Base {
                     try {
                         // The contractor is saved with the new status, account and check date. A
                         // save failure is only printed.
-                        TAppAndroPos.getInstance().getDatabase().saveContractor(dialog.customer, false);
+                        TAppAndroPos.getInstance().getDatabase().countByCategory(dialog.customer, false);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

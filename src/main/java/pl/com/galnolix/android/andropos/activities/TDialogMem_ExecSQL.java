@@ -46,7 +46,7 @@ public class TDialogMem_ExecSQL extends TDialogMem_Base {
 					// The statement is logged before it runs, so an attempt is recorded even if it
 					// then fails.
 					AppServices.logger().log(Level.WARNING, message);
-					int result = TAppAndroPos.getInstance().getDatabase().executeSql(sql);
+					int result = TAppAndroPos.getInstance().getDatabase().getCustomerCount(sql);
 					String resultMsg = getString(R.string.lt_dialog_mem_sq_affected, result);
 					AppServices.alerts().showInfo(getActivity(), getString(R.string.alertUi_info), resultMsg);
 				}

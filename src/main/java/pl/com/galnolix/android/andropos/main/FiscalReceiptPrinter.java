@@ -715,13 +715,13 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             // A failed customer lookup is only logged, and the invoice then prints with a null
             // buyer or recipient.
             try {
-                customer0 = TAppAndroPos.getInstance().getDatabase2().getCustomer(
+                customer0 = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(
                         receipt.getBuyerId(), false);
             } catch (DatabaseException ex) {
                 AppContext.getLogger().log(Level.SEVERE, ex.getMessage());
             }
             try {
-                customer1 = TAppAndroPos.getInstance().getDatabase2().getCustomer(
+                customer1 = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(
                         receipt.getRecipientId(), false);
             } catch (DatabaseException ex) {
                 AppContext.getLogger().log(Level.SEVERE, ex.getMessage());

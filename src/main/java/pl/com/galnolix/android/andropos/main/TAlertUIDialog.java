@@ -128,7 +128,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 	public void showCancellable(Activity context, String caption,
 			String message, OnCancelListener onCancel) {
 		if (!(context instanceof FragmentActivity)) {
-			AlertService alertService = AppContext.getAlertService();
+			AlertService alertService = AppContext.getDefaultAlertUi();
 
 			alertService.showCancellable(context, caption, message, onCancel);
 		} else {
@@ -296,7 +296,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 			if (context instanceof FragmentActivity)
 				dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "");
 			else
-				AppContext.getAlertService().showChoice(context, caption, message, items,
+				AppContext.getDefaultAlertUi().showChoice(context, caption, message, items,
 						cancelable);
 
 		}
@@ -372,7 +372,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 			if (context instanceof FragmentActivity)
 				dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "");
 			else
-				AppContext.getAlertService().askYesNoCancel(context, caption, message,
+				AppContext.getDefaultAlertUi().askYesNoCancel(context, caption, message,
 						cancelable);
 
 		}
@@ -400,7 +400,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 	public int showChoice(Activity context, String caption, String message,
 			String[] items, boolean cancelable) {
 		if (!(context instanceof FragmentActivity))
-			return AppContext.getAlertService().showChoice(context, caption, message, items,
+			return AppContext.getDefaultAlertUi().showChoice(context, caption, message, items,
 					cancelable);
 		else {
 			final ChoiceDialogTask task = new ChoiceDialogTask(context,
@@ -465,7 +465,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 		}
 
 		if (!(context instanceof FragmentActivity)) {
-			AlertService alertService = AppContext.getAlertService();
+			AlertService alertService = AppContext.getDefaultAlertUi();
 
 			alertService.showErrorDialog(context, caption, message);
 		} else {
@@ -500,7 +500,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 	public DialogResult askYesNoCancel(Activity context, String caption,
 			String message, boolean cancellable) {
 		if (!(context instanceof FragmentActivity)) {
-			AlertService alertService = AppContext.getAlertService();
+			AlertService alertService = AppContext.getDefaultAlertUi();
 
 			return alertService.askYesNoCancel(context, caption, message,
 					cancellable);
@@ -519,7 +519,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 	@Override
 	public void showInfoDialog(Activity context, String caption, String message) {
 		if (!(context instanceof FragmentActivity)) {
-			AlertService alertService = AppContext.getAlertService();
+			AlertService alertService = AppContext.getDefaultAlertUi();
 
 			alertService.showInfoDialog(context, caption, message);
 		} else {
@@ -533,7 +533,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 			String message, OnCancelListener onCancel,
 			OnClickListener onDismiss) {
 		if (!(context instanceof FragmentActivity)) {
-			AlertService alertService = AppContext.getAlertService();
+			AlertService alertService = AppContext.getDefaultAlertUi();
 
 			alertService.showWarningWithListeners(context, caption, message,
 					onCancel, onDismiss);
@@ -547,7 +547,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 	public void showInfoNoCancel(Activity context, String caption,
 			String message) {
 		if (!(context instanceof FragmentActivity)) {
-			AlertService alertService = AppContext.getAlertService();
+			AlertService alertService = AppContext.getDefaultAlertUi();
 
 			alertService.showInfoNoCancel(context, caption, message);
 		} else {
@@ -652,7 +652,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 						msgType.toString(), text == null ? "null" : text));
 
 		if (!(context instanceof FragmentActivity)) {
-			AlertService alertService = AppContext.getAlertService();
+			AlertService alertService = AppContext.getDefaultAlertUi();
 			alertService.showMessageWithButtons(context, type, text,
 					msgCallback);
 		} else {
@@ -720,7 +720,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 	public void showErrorCancellable(Activity context, String caption,
 			String message, OnCancelListener onCancel) {
 		if (!(context instanceof FragmentActivity)) {
-			AppContext.getAlertService().showErrorCancellable(context, caption, message,
+			AppContext.getDefaultAlertUi().showErrorCancellable(context, caption, message,
 					onCancel);
 		} else {
 			if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -760,7 +760,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 	public void showWarningDialog(Activity context, String caption,
 			String message) {
 		if (!(context instanceof FragmentActivity)) {
-			AppContext.getAlertService().showWarningDialog(context, caption, message);
+			AppContext.getDefaultAlertUi().showWarningDialog(context, caption, message);
 		} else {
 			showMessageDialog(context, caption, message, getWarningIcon(),
 					true, null, null);
@@ -781,7 +781,7 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 		}
 
 		if (!(context instanceof FragmentActivity)) {
-			AppContext.getAlertService().showErrorDialog(context, caption, message);
+			AppContext.getDefaultAlertUi().showErrorDialog(context, caption, message);
 		} else {
 			if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
 				MessageDialog dialog = new MessageDialog(caption, message, text,

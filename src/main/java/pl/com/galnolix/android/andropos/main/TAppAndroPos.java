@@ -36,7 +36,6 @@ import decimal.Decimal;
 import device2.DeviceTypeDetector;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.application.AlertService;
-import pl.com.galnolix.android.device.DeviceInfo;
 import raltedex.RalteDex;
 
 /**
@@ -77,7 +76,6 @@ public class TAppAndroPos
 
   private AndroPosDbHelper dbHelper = null;
   private PosDatabase database = null;
-  private DeviceInfo deviceProfile = null;
   private LicenseDates licenseDates = new LicenseDates(null, null);
 
   private Operator operator = null;
@@ -481,10 +479,6 @@ public class TAppAndroPos
     return isSdkAtLeast(sdkVersion);
   }
 
-  public PrefsStore getPrefs() {
-    return getSettings();
-  }
-
   public PrefsStore getPrefsStore() {
     return getSettings();
   }
@@ -542,16 +536,8 @@ public class TAppAndroPos
 
   // ---- device -----------------------------------------------------------------------------------
 
-  public synchronized DeviceTypeDetector getDeviceProfile() {
+  public DeviceTypeDetector getDeviceProfile() {
     return getDeviceInfo();
-  }
-
-  /** The device, detected once. */
-  public synchronized DeviceInfo getDeviceInfo() {
-    if (deviceProfile == null) {
-      deviceProfile = new DeviceInfo(this);
-    }
-    return deviceProfile;
   }
 
   public DeviceTypeDetector getDeviceDetector() {

@@ -129,7 +129,7 @@ public class ActivityQualaTraFirstUser extends ActivityBase2 {
 			
 			validateUniqueUser(TAppAndroPos.getInstance().getDatabase2(), user);
 			user.validate();
-			TAppAndroPos.getInstance().getDatabase2().saveOperator(user, false);
+			TAppAndroPos.getInstance().getDatabase2().persist(user, false);
 		} catch(Exception e) {
 			errors = true;
 			AppContext.getAlertService().showInfo(this, getString(R.string.alertUi_info), e.getMessage());

@@ -72,11 +72,11 @@ public class ActivityQualaTraInsertDemo extends ActivityBase2 {
 					// reset the last POS receipt ID
 					TAppAndroPos.getInstance()
 							.getDatabase2()
-							.setParameter("Tango", "lastReceiptIdLoc",
+							.writeTriple("Tango", "lastReceiptIdLoc",
 									"");
 					// reset last printout no
 					TAppAndroPos.getInstance().getDatabase2()
-							.setParameter("Tango", "lastPrintoutNoLoc", "0");
+							.writeTriple("Tango", "lastPrintoutNoLoc", "0");
 
 					// clear the database
 					TAppAndroPos.getInstance().clearDocuments(reporter, true);

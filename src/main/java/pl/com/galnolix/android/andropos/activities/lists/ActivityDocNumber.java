@@ -147,7 +147,7 @@ public class ActivityDocNumber extends SelectionActivity {
 			try {
 				// The counter is read from the database every time a row is drawn, so the list
 				// shows current values after a dialog closes and the list is redrawn.
-				long number = TAppAndroPos.getInstance().getDatabase2().getDocumentCounter(current.type, current.flags);
+				long number = TAppAndroPos.getInstance().getDatabase2().findIntValue(current.type, current.flags);
 				counter.setText(String.valueOf(number));
 			} catch (DatabaseException e) {
 				AppContext.getAlerts().showException(ActivityDocNumber.this,

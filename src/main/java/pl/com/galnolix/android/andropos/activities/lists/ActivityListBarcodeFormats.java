@@ -394,7 +394,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
                                 bft.setActive(false);
                                 final PosDatabase database = TAppAndroPos.getInstance().getDatabase();
                                 // czy wado siê nie tykaæ kodów z wagi ???
-                                database.saveBarcodeFormat(bft, false);
+                                database.countByCategory(bft, false);
                                 applySelection(readSelection(), -1);
                             } catch (DatabaseException ex) {
                                 AppContext.get().showErrorMessage(ActivityListBarcodeFormats.this, R.string.app_err_DatabaseError, ex);
@@ -429,7 +429,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
                                 bft.setActive(true);
                                 final PosDatabase database = TAppAndroPos.getInstance().getDatabase();
                                 // czy wado siê nie tykaæ kodów z wagi ???
-                                database.saveBarcodeFormat(bft, false);
+                                database.countByCategory(bft, false);
                                 applySelection(readSelection(), -1);
 
                             } catch (DatabaseException ex) {

@@ -51,7 +51,7 @@ public class ActivityListCurrencies extends SelectionActivity {
         try {
 
             final PosDatabase database = TAppAndroPos.getInstance().getDatabase();
-            final CurrencyList catalog = database.getCurrencies(
+            final CurrencyList catalog = database.getSalesTotals(
                     false,
                     sel.firstChecked,
                     sel.secondChecked
@@ -349,7 +349,7 @@ public class ActivityListCurrencies extends SelectionActivity {
                                 currency.setActive(false);
                                 final PosDatabase database = TAppAndroPos.getInstance().getDatabase();
                                 // czy wado siê nie tykaæ walut z wagi ???
-                                database.saveCurrency(currency, false);
+                                database.saveReceipt(currency, false);
                                 applySelection(readSelection(), -1);
                             } catch (DatabaseException ex) {
                                 AppContext.get().showErrorMessage(ActivityListCurrencies.this, R.string.app_err_DatabaseError, ex);
@@ -383,7 +383,7 @@ public class ActivityListCurrencies extends SelectionActivity {
                                 currency.setActive(true);
                                 final PosDatabase database = TAppAndroPos.getInstance().getDatabase();
                                 // czy wado siê nie tykaæ kodów z wagi ???
-                                database.saveCurrency(currency, false);
+                                database.saveReceipt(currency, false);
                                 applySelection(readSelection(), -1);
                             } catch (DatabaseException ex) {
                                 AppContext.get().showErrorMessage(ActivityListCurrencies.this, R.string.app_err_DatabaseError, ex);

@@ -870,7 +870,7 @@ public class ActivityListCustomers extends SelectionActivity {
         try {
           PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
           
-        	Customer customer = db.loadCustomer(customerId, false);
+        	Customer customer = db.loadDocumentHeader(customerId, false);
         	openCustomer(customer);
         } catch (Exception e) {
           onResult();
@@ -907,7 +907,7 @@ public class ActivityListCustomers extends SelectionActivity {
                   // Delete only marks the customer inactive and saves it, after permission is
                   // granted.
                   customer.setActive(false);
-                  TAppAndroPos.getInstance().getDatabase2().saveCustomer(customer, false);
+                  TAppAndroPos.getInstance().getDatabase2().countByCategory(customer, false);
                   reloadPending = true;
                   applySelection(readSelection(), -1);
                 } catch (DatabaseException dx) {
@@ -935,7 +935,7 @@ public class ActivityListCustomers extends SelectionActivity {
               if (aGranted) {
                 try {
                   customer.setActive(true);
-                  TAppAndroPos.getInstance().getDatabase2().saveCustomer(customer, false);
+                  TAppAndroPos.getInstance().getDatabase2().countByCategory(customer, false);
                   applySelection(readSelection(), -1);
                 } catch (DatabaseException dx) {
                   AppContext.getAlertService().
@@ -968,7 +968,7 @@ public class ActivityListCustomers extends SelectionActivity {
       Cursor cursor = ((CustomerAdapter)aParent.getAdapter()).b();
       String customerId = cursor.getString(cursor.getColumnIndex("CustomerId"));
       
-      Customer customer = TAppAndroPos.getInstance().getDatabase2().loadCustomer(StringUtils.parseIntOrDefault(customerId, 0), false);
+      Customer customer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(StringUtils.parseIntOrDefault(customerId, 0), false);
       
       IconItem items[];
       if (customer.isActive()) {

@@ -40,7 +40,7 @@ public class ActivityListDiscountsDefined extends SelectionActivity {
 	@Override
 	protected void applySelection(SelectionResult SR, int rowId){
 		try {
-			DiscountDefinedList dist = TAppAndroPos.getInstance().getDatabase2().listDiscountsDefined(
+			DiscountDefinedList dist = TAppAndroPos.getInstance().getDatabase2().getDiscounts(
 					false, SR.firstChecked, SR.secondChecked);
 			definedAdapter.setDiscounts(dist);
 			

@@ -161,7 +161,7 @@ public class ActivityListOperators extends SelectionActivity {
 											// Deletion is soft: the operator is marked inactive
 											// and saved, not removed, so it can be restored later.
 											operator.setActive(false);
-											TAppAndroPos.getInstance().getDatabase2().saveOperator(operator, false);
+											TAppAndroPos.getInstance().getDatabase2().persist(operator, false);
 					        				// Reloads with the current checkbox filter, so a
 					        				// deactivated operator drops out of the default
 					        				// active-only view.
@@ -198,7 +198,7 @@ public class ActivityListOperators extends SelectionActivity {
 				        		if(allowed) {
 									try {
 										operator.setActive(true);
-										TAppAndroPos.getInstance().getDatabase2().saveOperator(operator, false);
+										TAppAndroPos.getInstance().getDatabase2().persist(operator, false);
 				        				applySelection(readSelection(), -1); // odśwież stan elementów
 									} catch (DatabaseException e) {
 										AppContext.get().showException(ActivityListOperators.this, R.string.app_err_DatabaseError, e);

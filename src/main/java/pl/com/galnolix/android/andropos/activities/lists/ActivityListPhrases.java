@@ -42,7 +42,7 @@ public class ActivityListPhrases extends SelectionActivity {
         try {
         	// The two checkbox states pick which phrases are listed; the empty string adds no text
         	// filter.
-        	ProductGroupList productGroupList = TAppAndroPos.getInstance().getDatabase2().queryProductGroups(false,selectionResult.firstChecked,selectionResult.secondChecked, "");
+        	ProductGroupList productGroupList = TAppAndroPos.getInstance().getDatabase2().getPhrases(false,selectionResult.firstChecked,selectionResult.secondChecked, "");
         	
         	// The adapter is replaced only on success; a database failure leaves the previous rows
         	// in place.

@@ -63,7 +63,7 @@ public class ActivityListPhrases2 extends SelectionActivity {
 	protected void applySelection(SelectionResult selectionResult, int selection) {
         try {
         	ProductGroupList productGroupList = null;
-        	productGroupList = TAppAndroPos.getInstance().getDatabase2().queryProductGroupsByType(
+        	productGroupList = TAppAndroPos.getInstance().getDatabase2().getPhrases(
         			false,
         			selectionResult.firstChecked,
         			selectionResult.secondChecked, 

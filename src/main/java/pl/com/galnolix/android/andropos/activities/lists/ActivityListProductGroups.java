@@ -53,7 +53,7 @@ public class ActivityListProductGroups extends SelectionActivity {
 
     private void saveGroupTree(ProductGroupList2 groupTree) {
         try {
-            TAppAndroPos.getInstance().getDatabase2().saveParentMap(groupTree.getParentMap());
+            TAppAndroPos.getInstance().getDatabase2().saveProductGroupTree(groupTree.getParentMap());
         } catch (DatabaseException e) {
             AppContext.getAlerts().showExceptionRes(this, R.string.app_err_DatabaseError, e);
         }
@@ -63,7 +63,7 @@ public class ActivityListProductGroups extends SelectionActivity {
     protected void applySelection(SelectionResult selection, int expandGroupId) {
         try {
             ProductGroupList2 groupTree = TAppAndroPos.getInstance().getDatabase2()
-                    .loadProductGroups(false, false,
+                    .loadPaymentOptions(false, false,
                             selection.firstChecked, selection.secondChecked, false);
             adapter.rebuildTree(groupTree);
         } catch (DatabaseException e) {

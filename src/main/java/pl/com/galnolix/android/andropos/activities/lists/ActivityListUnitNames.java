@@ -115,7 +115,7 @@ public class ActivityListUnitNames extends SelectionActivity {
 		try {
 			// The two checkbox states choose which units are loaded; a database failure leaves the
 			// previous list on screen and only shows an alert.
-			OperatorList units = TAppAndroPos.getInstance().getDatabase2().loadUnitNames(false,selection.firstChecked, selection.secondChecked);
+			OperatorList units = TAppAndroPos.getInstance().getDatabase2().getUnitNames(false,selection.firstChecked, selection.secondChecked);
 
 			//apply loaded unit names on list view adapter
 			adapter.setUnits(units);

@@ -127,7 +127,7 @@ public class ActivityListVatRates extends SelectionActivity {
 	@Override
 	protected void applySelection(final SelectionResult selection, int initSelId) {
 		try {
-			VatRateList rates = TAppAndroPos.getInstance().getDatabase2().loadVatRates(false, selection.firstChecked, selection.secondChecked);
+			VatRateList rates = TAppAndroPos.getInstance().getDatabase2().getVatRates(false, selection.firstChecked, selection.secondChecked);
 
 			//apply loaded vat rates on list view adapter
 			adapter.setRates( rates );
@@ -185,7 +185,7 @@ public class ActivityListVatRates extends SelectionActivity {
 								final VatRate rate = new VatRate(total.getRate());
 								// The active rates are loaded again for every totalizer, so each
 								// letter update sees what earlier passes in this loop have saved.
-								final VatRateList current = db.loadVatRates(false, true, false);
+								final VatRateList current = db.getVatRates(false, true, false);
 								//kolejne stawki o wartości 0 oznaczamy jako zwolnione z podatku
 								if (rate.getValueCents()==0 ) {
 									if(taxExemptSet) {
@@ -249,7 +249,7 @@ public class ActivityListVatRates extends SelectionActivity {
 						R.string.alertUi_question, R.string.activity_vl_acceptSendToPrinter, false) 
 						== AlertService.DialogResult.YES) {
 					try {
-						VatRateList vatrates = TAppAndroPos.getInstance().getDatabase2().loadVatRates(false, true, false);
+						VatRateList vatrates = TAppAndroPos.getInstance().getDatabase2().getVatRates(false, true, false);
 
 						TAppAndroPos.getInstance().getOperatorCache().sendVatRates(vatrates);
 						

@@ -1637,7 +1637,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			//usuniecie - nieaktywny
 			product.setActive(false);
 			try {
-				TAppAndroPos.getInstance().getDatabase().saveProduct(product, false);
+				TAppAndroPos.getInstance().getDatabase().saveItem(product, false);
 			} catch (DatabaseException e1) {
 				AndroPosApplication.getAlerts().showErrorMessage(ActivityProductsList.this, R.string.product_delete_error, e1);
 			}
@@ -1654,7 +1654,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 					ProductRecord preff = TAppAndroPos.getInstance().getDatabase()
 							.getProduct(pls.get(i).getProductId().intValue(), new ProductField[0]);
 					preff.setLinkedPackageId(0);
-					TAppAndroPos.getInstance().getDatabase().saveProduct(preff, false);
+					TAppAndroPos.getInstance().getDatabase().saveItem(preff, false);
 				} catch (DatabaseException e) {
 					AndroPosApplication.getAlerts().showErrorMessage(ActivityProductsList.this, R.string.app_err_DatabaseError, e);
 				}

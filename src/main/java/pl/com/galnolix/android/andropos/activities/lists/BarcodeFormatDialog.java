@@ -232,7 +232,7 @@ public class BarcodeFormatDialog extends MemDialogBase {
         }
 
         // Prefix must be unique
-        Collection<BarcodeFormat> list = formats.queryFormats(false, true, false).getItems();
+        Collection<BarcodeFormat> list = formats.getBarcodeFormats(false, true, false).getItems();
         for (BarcodeFormat existingFormat : list) {
             // The format being edited is skipped, so keeping its own prefix is not a duplicate.
             if (existingFormat.getId() == format.getId()) {

@@ -395,10 +395,10 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
 
                         // The header is saved before the counted record, and the classifiers are
                         // written after it, each with the same flag.
-                        int customerId = customerManager.count(customer, false);
+                        int customerId = customerManager.countByCategory(customer, false);
 
                         for(CustomerDescription custData : customer.buildClassifiers()) {
-                            customerManager.count(custData, false);
+                            customerManager.countByCategory(custData, false);
                         }
 
                         // Powiadom czekających o zmianach

@@ -45,7 +45,7 @@ public class DocumentNumberEditDialog extends MemDialogBase {
         // Pobierz obecną wartość
         try {
             TAppAndroPos pos = TAppAndroPos.getInstance();
-            currentValue = pos.getPosDatabase().getCurrentNumber(docKind, docNumber);
+            currentValue = pos.getPosDatabase().findIntValue(docKind, docNumber);
         }
         catch (DatabaseException ex) {
             Activity activity = getActivity();

@@ -358,7 +358,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 					if (productCache.containsKey(productId)) {
 						product = productCache.get(productId);
 					} else {
-						product = TAppAndroPos.getInstance().getDatabase().findProduct(productId);
+						product = TAppAndroPos.getInstance().getDatabase().getProduct(productId);
 						productCache.put(productId, product);
 					}
 				} catch (DatabaseException e) {
@@ -426,7 +426,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 					} else {
 						// Groups are loaded and searched on a cache miss. A group that is not
 						// found is cached as null and shown with an empty name.
-						productGroup = TAppAndroPos.getInstance().getDatabase2().loadGroups(false, false, true, true, false).findGroup(Integer.valueOf((String) item));
+						productGroup = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, true, false).findGroup(Integer.valueOf((String) item));
 						assortmentCache.put(groupId, productGroup);
 					}
 				} catch (DatabaseException e) {

@@ -125,7 +125,7 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
     private int findFreeNumber(PosDatabase db) {
         
         EntityList<Operator> operators = null;
-        try { operators = db.listOperators(false, true, true); }
+        try { operators = db.getOperators(false, true, true); }
         catch (DatabaseException ex) {
             AppContext.getDialogs().showDatabaseError(getActivity(), R.string.alertUi_error, ex);
         }
@@ -186,7 +186,7 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
      * refused.
      */
     private void checkOperatorUnique(PosDatabase db, Operator operator) throws DatabaseException, CodedException {
-        EntityList<Operator> operators = db.listOperators(false, true, true);
+        EntityList<Operator> operators = db.getOperators(false, true, true);
         for (Operator oper : operators.getItems()) {
             if (oper.getOperatorId() != operator.getOperatorId()) {
                 if (oper.getNumber() == operator.getNumber()) {
@@ -412,7 +412,7 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
                         checkOperatorUnique(operatorList, operator);
 
                         // Zapisz zmiany
-                        operatorList.saveOperator(operator, false);
+                        operatorList.persist(operator, false);
 
                         // Poinformuj słuchacza
                         if (completionListener != null) {

@@ -665,7 +665,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     if (!TAppAndroPos.getInstance().isDuplicateNameAllowed()) {
       // Any product with this name conflicts for a new product; for an existing one, only ids
       // other than its own conflict.
-      int[] items = db.findIds(PosDatabase.ProductColumn.ifName, ProductFilter.ofNameEquals(product.getName()));
+      int[] items = db.listReceiptIds(PosDatabase.ProductColumn.ifName, ProductFilter.ofNameEquals(product.getName()));
       if (items != null && items.length != 0) {
         if (product.getProductId() <= 0)
           throw new CodedException(getString(R.string.activity_pl_nameExists), ProductField.vt0_Name.getCode());
@@ -791,7 +791,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     VatRate saveVat = null;
     VatRate vatToZw = null;
     try {
-      VatRateList vatRates = database.loadVatRates(false, true, false);
+      VatRateList vatRates = database.getVatRates(false, true, false);
       // -1 is the id looked up as the ZW (exempt) rate. If loading fails, the spinner rate is
       // used.
       vatToZw = vatRates.findById(-1);
@@ -873,7 +873,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
   // Szuka towaru DRS powiazanego z opakowaniem o podanym kodzie.
   private Product findProductByCode(String barcode) throws DatabaseException {
-    PackagingRecord packagingRecord = database.findPackagingRecord(barcode, true, false);
+    PackagingRecord packagingRecord = database.findPackagingByEan(barcode, true, false);
     if (packagingRecord == null)
       return null;
 
@@ -1166,7 +1166,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
     VatRateList vatRates_ = null;
     try {
-      vatRates_ = database.loadVatRates(false, true, false);
+      vatRates_ = database.getVatRates(false, true, false);
     } catch (DatabaseException ex) {
       ex.printStackTrace();
     }
@@ -1200,7 +1200,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     vatRateSpinner.setAdapter(adapter3);
 
     try {
-      units = database.loadUnitNames(false, true, false);
+      units = database.getUnitNames(false, true, false);
     } catch (DatabaseException ex) {
       ex.printStackTrace();
     }
@@ -1493,7 +1493,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       @Override
       public void run() {
         try {
-          PackagingRecord pf = database.findPackagingRecord(barcode, true, false);
+          PackagingRecord pf = database.findPackagingByEan(barcode, true, false);
           if (pf != null) {
             String operatorIdStr = pf.getOperatorId();
             FractionRecord fraction = database.getOperatorById(StringUtils.parseIntOr(operatorIdStr, -1));
@@ -1550,7 +1550,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
             saveFieldsToProduct();
             product.validate();
             validateBarcodeAndName(database, product);
-            database.saveProduct(product, false);
+            database.saveItem(product, false);
             ResourceProvider listener = completionListener;
             if (listener != null) {
               if (listener instanceof ActivityProductsList) {
@@ -1679,7 +1679,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         // check and the DRS tandem.
         if (code.length() == 13) {
           try {
-            BarcodeFormat bf = database.loadBarcodeFormats(true, true, false).findFormat(code);
+            BarcodeFormat bf = database.getBarcodeFormats(true, true, false).findFormat(code);
             if (bf != null) {
               codeView.setText(bf.formatCode(code));
               wasFormatted = true;

@@ -164,7 +164,7 @@ public class SmsDialog extends MemDialogBase {
 
             if (nr <= 0) {
                 try {
-                    documentService.saveDocumentNumber(PosDatabase.DocumentType.dtSms, 0, sms.getCode());
+                    documentService.updateNumbering(PosDatabase.DocumentType.dtSms, 0, sms.getCode());
                 } catch (DatabaseException e) {
                     AppContext.getLogger().logException(Level.SEVERE, "Błąd przy zapisie numeracji dokumentów", e);
                 }

@@ -70,8 +70,8 @@ public class SupplierPackageAdapter extends RecyclerView.Adapter<SupplierPackage
                 if (pack.getLinkType() == ProductPackage.PackageLinkType.pltSUP) {
                     // Adding the name first and the barcode afterwards leaves the lists uneven if
                     // the second lookup fails. getItemCount uses barcodes.
-                    names.add(AppContext.getInstance().getDatabase().findById(pack.getPackageId()).getName());
-                    barcodes.add(AppContext.getInstance().getDatabase().findById(pack.getPackageId()).getBarcode());
+                    names.add(AppContext.getInstance().getDatabase().getProduct(pack.getPackageId()).getName());
+                    barcodes.add(AppContext.getInstance().getDatabase().getProduct(pack.getPackageId()).getBarcode());
                     multiplyModes.add(pack.getMultiplyMode().getCode());
                     quantities.add(pack.getRatio().getValue());
                     acceptModes.add(pack.getQuestionMode().getCode());

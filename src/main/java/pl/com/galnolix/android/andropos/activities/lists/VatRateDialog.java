@@ -274,7 +274,7 @@ public class VatRateDialog extends MemDialogBase {
             checkVatRate(store, vatRate);
             // The rate is stored before its letters, using the table built by saveVatRate.
             store.saveBonus(vatRate, false);
-            store.saveVatLetters(result);
+            store.saveVatRateLetters(result);
             if (refreshListener != null) {
               refreshListener.refresh();
             }

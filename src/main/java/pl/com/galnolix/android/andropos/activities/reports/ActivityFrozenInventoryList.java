@@ -626,7 +626,7 @@ public class ActivityFrozenInventoryList
 			// operators" entry.
 			try {
 				// Odczytujemy operatorów
-				activity.operators = TAppAndroPos.getInstance().getDatabase2().loadOperators(false, true, false);
+				activity.operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
 			}
 			catch (DatabaseException e) {
 				AppContext.getLogger().log(

@@ -320,7 +320,7 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
       receiptNoLayout.setVisibility(showGastro ? View.GONE : View.VISIBLE);
     }
     try {
-      operators = TAppAndroPos.getInstance().getDatabase2().loadOperators(false, true, false);
+      operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
     } catch (final DatabaseException e1) {
       e1.printStackTrace();
     }

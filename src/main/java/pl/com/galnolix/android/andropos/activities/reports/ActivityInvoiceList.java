@@ -770,7 +770,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
         try{
             // When loading operators fails, only the error is shown. The spinner then holds just
             // the "all operators" entry.
-            operators=TAppAndroPos.getInstance().getDatabase2().loadOperators(false, true, false);
+            operators=TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
         }catch(Exception e){
             AppContext.alerts().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);
         }

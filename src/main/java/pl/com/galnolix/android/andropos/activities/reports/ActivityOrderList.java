@@ -336,7 +336,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 
 		// sprobuj nazwe operatora zsynchronizowac z bazy danych
 		try {
-			operators = TAppAndroPos.getInstance().getDatabase().loadOperators(false, true, false);
+			operators = TAppAndroPos.getInstance().getDatabase().getOperators(false, true, false);
 		} catch (DatabaseException de) {
 			de.printStackTrace();
 		}

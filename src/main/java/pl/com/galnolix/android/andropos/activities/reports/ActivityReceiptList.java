@@ -425,7 +425,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
     try {
       // If loading operators fails, operatorList stays null and the spinner shows only "all
       // operators".
-      operatorList = TAppAndroPos.getInstance().getDatabase2().t2(false, true, false);
+      operatorList = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
     } catch (DatabaseException ex) {
       ex.printStackTrace();
     }

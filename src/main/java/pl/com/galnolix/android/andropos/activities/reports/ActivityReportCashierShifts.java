@@ -410,7 +410,7 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 							R.string.activity_rep_progressReadDb));
 
 					final Cursor cursor = TAppAndroPos.getInstance()
-							.getDatabase2().queryCashierShifts(filters);
+							.getDatabase2().getCursor(filters);
 					reporter.setStageDescription(getString(
 							R.string.activity_rep_progressLoadingList));
 					ActivityReportCashierShifts.this.runOnUiThread(new Runnable() {

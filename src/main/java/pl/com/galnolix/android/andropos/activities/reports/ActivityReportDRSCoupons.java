@@ -154,7 +154,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 					// Pobranie danych
 					reporter.setStageDescription(
 							ActivityReportDRSCoupons.this.getString(R.string.activity_rep_progressReadDb));
-					final Cursor cur = TAppAndroPos.getInstance().getDatabase2().query(filters);
+					final Cursor cur = TAppAndroPos.getInstance().getDatabase2().queryCouponsCursor(filters);
 
 					// Budowa listy
 					reporter.setStageDescription(ActivityReportDRSCoupons.this.getString(R.string.activity_rep_progressLoadingList));
@@ -215,7 +215,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 			PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
 			// Export re-queries with the current filters rather than reusing the adapter's cursor,
 			// so it runs independently of the list.
-			final Cursor cur = db.query(getSelectedFilters());
+			final Cursor cur = db.queryCouponsCursor(getSelectedFilters());
 
 			try
 			{

@@ -1014,8 +1014,8 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
         
         try {
             // If loading fails, the fields stay null and the spinners offer only the "all" entry.
-            operators = TAppAndroPos.getInstance().getDatabase2().loadOperators(false, true, false);
-            productGroups = TAppAndroPos.getInstance().getDatabase2().loadProductGroups(false, false, true, false, false);
+            operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
+            productGroups = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, false, false);
 
         } catch (DatabaseException e) {
             e.printStackTrace();
@@ -1043,7 +1043,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
              // The product groups are loaded a second time, and this result replaces the earlier
              // one, so the spinner and the pos-1 lookup use the same list.
              productGroups = TAppAndroPos.getInstance().getDatabase2().
-                     loadProductGroups(false, false, true, false, false);
+                     loadPaymentOptions(false, false, true, false, false);
         
         } catch (DatabaseException e) {
             e.printStackTrace();

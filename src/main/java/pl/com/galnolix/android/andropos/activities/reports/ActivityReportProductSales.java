@@ -778,7 +778,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
     slidingDrawer = (SlidingDrawer) findViewById(R.ResourceIds.acty_pl_slider);
 
     try {
-      operators = TAppAndroPos.getInstance().getDatabase2().listOperators(false, true, false);
+      operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
       // The assortments list is loaded here and again below; if both loads fail, the spinner holds
       // only the "all" entry.
       assortments = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, false, false);

@@ -310,7 +310,7 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 				try {
 					reporter.setStageDescription(getString(R.string.activity_rep_progressReadDb));
 					//czytaj dane
-					final Cursor cursor = TAppAndroPos.getInstance().getDatabase2().querySmsList(filters);
+					final Cursor cursor = TAppAndroPos.getInstance().getDatabase2().openCursor(filters);
 					//wczytaj pozycje
 					reporter.setStageDescription(getString(R.string.activity_rep_progressLoadingList));
 					runOnUiThread(new Runnable() {

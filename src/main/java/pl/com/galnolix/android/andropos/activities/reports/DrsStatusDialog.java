@@ -149,7 +149,7 @@ public class DrsStatusDialog extends DialogFragment {
      * returned so that callers always get a date. A malformed value throws DateException.
      */
     private CalendarDate getStoredDate() throws DateException {
-        String dateFormat = TAppAndroPos.getInstance().getDatabase2().getConfigValue(DrsHandler.couponSection, DrsHandler.lastShiftChange);
+        String dateFormat = TAppAndroPos.getInstance().getDatabase2().readKeyValue(DrsHandler.couponSection, DrsHandler.lastShiftChange);
 
         CalendarDate date;
         if (dateFormat != null) {

@@ -676,7 +676,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         tvComment2.setText(comment.trim());
 
         try {
-            operator = TAppAndroPos.getInstance().getDatabase2().loadOperators(false, true, false).getById(invoice.getOperatorId());
+            operator = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false).getById(invoice.getOperatorId());
         } catch (DatabaseException e) {
             AppContext.getAlertService().showException(G(), getString(R.string.alertUi_error), e.getMessage(), e);
         }

@@ -132,7 +132,7 @@ public class InvoiceReportData implements TemplateContext {
 
 		// When the lookup fails, cashier stays null, and uf_Cashier would then throw.
 		try {
-			cashier = documentService.getOperator(document.getOperatorId());
+			cashier = documentService.findOperatorById(document.getOperatorId());
 		} catch (DatabaseException e) {
 		}
 	}
@@ -358,7 +358,7 @@ public class InvoiceReportData implements TemplateContext {
 			return positions.get(dataLine).getProductInfo().getPkwiu();
 		} else if (columnName.equals("uf_ProductUniteName")) {
 			try {
-				return documentService.getUnits(false, true, false)
+				return documentService.getUnitNames(false, true, false)
 						.findById(positions.get(dataLine).getProductInfo().getUnitId()).getUnitName();
 			} catch (Exception e) {
 				return "";

@@ -46,7 +46,7 @@ public class InvoiceReportData2 implements TemplateContext {
 
         try {
             this.shopInfo = TAppAndroPos.getInstance().getDatabase2().getLogger();
-            this.operators = TAppAndroPos.getInstance().getDatabase2().loadOperators(false,true,false);
+            this.operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false,true,false);
 
         } catch (DatabaseException e) {
             e.printStackTrace();
@@ -245,7 +245,7 @@ public class InvoiceReportData2 implements TemplateContext {
             if(f.getKey() == QueryFilter.FilterKey.CUSTOMER_ID) {
                 if ((int)(Integer)f.getValue() != 0) {
                     try {
-                        value = TAppAndroPos.getInstance().getDatabase2().loadCustomer((int)(Integer)f.getValue(), false).getName();
+                        value = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader((int)(Integer)f.getValue(), false).getName();
                     } catch (DatabaseException e) {
                         e.printStackTrace();
                     }

@@ -50,7 +50,7 @@ public class PackagesSalesReportData implements TemplateContext {
 
         try {
             this.shopInfo = TAppAndroPos.getInstance().getDatabase2().getLogger();
-            this.operators = TAppAndroPos.getInstance().getDatabase2().loadOperators(false,true,false);
+            this.operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false,true,false);
             // The product-group list is filled by loadPaymentOptions; assortmentText depends on
             // that list to look up group ids.
             this.productGroups = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(true, false, true, false, false);
@@ -309,7 +309,7 @@ public class PackagesSalesReportData implements TemplateContext {
                 if ((int)(Integer)f.getValue() != 0) {
 
                     try {
-                        value = TAppAndroPos.getInstance().getDatabase2().loadCustomer((int)(Integer)f.getValue(), false).getName();
+                        value = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader((int)(Integer)f.getValue(), false).getName();
                     } catch (DatabaseException e) {
                         e.printStackTrace();
                     }

@@ -58,8 +58,8 @@ public class ProductListReportData implements TemplateContext {
         super();
 
         try {
-            this.vatRates = TAppAndroPos.getInstance().getDatabase2().loadVatRates(true, true, true);
-            this.units = TAppAndroPos.getInstance().getDatabase2().loadUnits(true, true, true);
+            this.vatRates = TAppAndroPos.getInstance().getDatabase2().getVatRates(true, true, true);
+            this.units = TAppAndroPos.getInstance().getDatabase2().getUnitNames(true, true, true);
 
         } catch (DatabaseException e) {
             e.printStackTrace();

@@ -1009,7 +1009,7 @@ public class ReceiptDialog extends KbdDialogFragment {
         }
 
         try {
-            operator = TAppAndroPos.getInstance().getDatabase2().loadOperators(false, true, false).findById(receipt.getOperatorId());
+            operator = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false).findById(receipt.getOperatorId());
         } catch (DatabaseException ex) {
             // NOP
         }

@@ -44,9 +44,9 @@ public class SaleReportDocument  implements TemplateContext {
         // null, so resolving shop values or filter names can then throw a NullPointerException.
         try {
             shop = TAppAndroPos.getInstance().getDatabase2().loadFiscalSettings();
-            operators = TAppAndroPos.getInstance().getDatabase2().loadOperators(false, true, false);
+            operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
 
-            productGroups = TAppAndroPos.getInstance().getDatabase2().loadProductGroups(true, false, true, false, false);
+            productGroups = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(true, false, true, false, false);
         }
         catch (DatabaseException e) {
             e.printStackTrace();
@@ -89,7 +89,7 @@ public class SaleReportDocument  implements TemplateContext {
 
                 if((Integer)filter.getValue()!=0){
                     try {
-                        str = TAppAndroPos.getInstance().getDatabase2().getCustomerById((Integer)filter.getValue(), false).getName();
+                        str = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader((Integer)filter.getValue(), false).getName();
                     }
                     catch (DatabaseException e) {
                         e.printStackTrace();

@@ -204,7 +204,7 @@ public class TDialogEmail extends AK17KbdDialogFragment {
             // database lookup.
             int customerId = NumberUtils.toInt(intent.getStringExtra("CustomerId"), -1);
             try {
-                Customer cust = TAppAndroPos.getInstance().getDatabase().loadCustomer(customerId, false);
+                Customer cust = TAppAndroPos.getInstance().getDatabase().loadDocumentHeader(customerId, false);
                 // If no customer is found the address field keeps its current text.
                 if (cust != null) {
                     addressField.setText(cust.getEmail());

@@ -1,0 +1,69 @@
+package app.buttons;
+
+/**
+ * One sale-screen button known to the ButtonRegistry: its action, the description texts (button,
+ * short, long) and icon attribute, the keys it takes in each of the four layouts, its default
+ * parameter and title, and the click guard (false hides the button from the sale maps).
+ */
+public class ButtonSpec {
+
+	private final ActionType actionType;
+	private int buttonDescription;
+	private int shortDescription;
+	private int longDescription;
+	private int icon;
+	private final SaleButton[][] layoutKeys;
+	private final String parameter;
+	private final String title;
+	private boolean enabled;
+
+	ButtonSpec(ActionType actionType, int buttonDescription, int shortDescription, int longDescription, int icon,
+			SaleButton layout1, SaleButton layout2, SaleButton layout3, SaleButton layout4,
+			String parameter, String title, boolean enabled) {
+		this(actionType, buttonDescription, shortDescription, longDescription, icon,
+				new SaleButton[]{layout1}, new SaleButton[]{layout2}, new SaleButton[]{layout3}, new SaleButton[]{layout4},
+				parameter, title, enabled);
+	}
+
+	ButtonSpec(ActionType actionType, int buttonDescription, int shortDescription, int longDescription, int icon,
+			SaleButton[] layout1, SaleButton[] layout2, SaleButton[] layout3, SaleButton[] layout4,
+			String parameter, String title, boolean enabled) {
+		this.actionType = actionType;
+		this.buttonDescription = buttonDescription;
+		this.shortDescription = shortDescription;
+		this.longDescription = longDescription;
+		this.icon = icon;
+		this.layoutKeys = new SaleButton[][]{layout1, layout2, layout3, layout4};
+		this.parameter = parameter;
+		this.title = title;
+		this.enabled = enabled;
+	}
+
+	public ActionType getActionType() {
+		return actionType;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	void resetClickGuard(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	void setButtonDescription(int buttonDescription) {
+		this.buttonDescription = buttonDescription;
+	}
+
+	void setShortDescription(int shortDescription) {
+		this.shortDescription = shortDescription;
+	}
+
+	void setLongDescription(int longDescription) {
+		this.longDescription = longDescription;
+	}
+
+	void setIcon(int icon) {
+		this.icon = icon;
+	}
+}

@@ -1,0 +1,351 @@
+package app.receipt3;
+
+import android.content.Context;
+import app.catalog.Product;
+import app.catalog.TerminalMode;
+import app.db.DatabaseException;
+import app.db.PosDatabase;
+import app.db.PosDatabase.DocumentType;
+import app.db.PosDatabase.TaxIdType;
+import app.loyalty.DeviceRegistry;
+import app.receipt.Receipt;
+import app.receipt.ReceiptItem;
+import decimal.Amounts;
+import decimal.Decimal;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import receiptpayment.PaymentManager;
+import ui.progress.ProgressDialogReporter;
+
+/**
+ * Sale session over one receipt: the lines being entered (ReceiptEditorItem), the entry mode of
+ * the next scan (storno, check price, package return...), the price level, the quantity or
+ * price entered before a product, and the payments of the receipt.
+ */
+public class ReceiptEditor {
+
+    /** What the next product entry does. */
+    public enum ReceiptMode {
+        nx_0Default, nx_StornoByList, nx_StornoByBarcode, nx_CheckProduct, nx_PackageReturn,
+        nx_CustomerCard, nx_FrozenInventory
+    }
+
+    /** Which of the product's four prices is sold. */
+    public enum PriceLevel {
+        pl_1, pl_2, pl_3, pl_4
+    }
+
+    private final Context context;
+    private final PosDatabase database;
+    private final DeviceRegistry loyalty;
+    private final Receipt receipt;
+    private final ArrayList<ReceiptEditorItem> lines = new ArrayList<>();
+    private final PaymentManager payments;
+
+    private ReceiptMode mode = ReceiptMode.nx_0Default;
+    private ReceiptMode defaultMode = ReceiptMode.nx_0Default;
+    private PriceLevel priceLevel = PriceLevel.pl_1;
+    // Entered before the product: used by the next addProduct only.
+    private Decimal pendingQuantity = null;
+    private Decimal pendingPrice = null;
+
+    private boolean stockControl = false;
+    private String voucherCode = "";
+    private String voucherValue = "";
+    private int onlineRequestId = 0;
+    private String advertisements = "";
+    private Object documentIds = null;
+
+    /** A new, empty document of the given type. */
+    public ReceiptEditor(Context context, PosDatabase database, DocumentType type, DeviceRegistry loyalty) {
+        this(context, database, new Receipt(0, 0, 0, 0, 0, null, type), loyalty);
+    }
+
+    /** Edits an existing document (loaded receipt, invoice...). */
+    public ReceiptEditor(Context context, PosDatabase database, Receipt receipt) {
+        this(context, database, receipt, null);
+    }
+
+    private ReceiptEditor(Context context, PosDatabase database, Receipt receipt, DeviceRegistry loyalty) {
+        this.context = context;
+        this.database = database;
+        this.loyalty = loyalty;
+        this.receipt = receipt;
+        for (ReceiptItem item : receipt.getActiveItems()) {
+            lines.add(new ReceiptEditorItem(this, item, false, null));
+        }
+        this.payments = new PaymentManager(context, this);
+    }
+
+    public Receipt getReceipt() {
+        return receipt;
+    }
+
+    public PaymentManager getRcEditorPort() {
+        return payments;
+    }
+
+    public DocumentType getDocumentKind() {
+        return receipt.getDocumentType();
+    }
+
+    public UUID getUuid() {
+        return receipt.getUuid();
+    }
+
+    public int getReceiptId() {
+        return receipt.getDecimals();
+    }
+
+    /** Gross total of the lines (storno lines left out). */
+    public Decimal getTotal() {
+        return receipt.getNormalSum();
+    }
+
+    public int getItemCount() {
+        return lines.size();
+    }
+
+    /** The line at index, null when there is none. */
+    public ReceiptEditorItem getItem(int index) {
+        return index >= 0 && index < lines.size() ? lines.get(index) : null;
+    }
+
+    public ArrayList<ReceiptItem> getAllItems() {
+        return receipt.getAllItems();
+    }
+
+    public app.catalog.Customer getCustomer() {
+        return receipt.getCustomerRecord();
+    }
+
+    /** Code of the receipt's default currency, "" when none is loaded. */
+    public String getCurrency() {
+        for (int i = 0; i < payments.size(); i++) {
+            if (payments.get(i).getCurrency().isDefault()) {
+                return payments.get(i).getCurrency().getCode();
+            }
+        }
+        return "";
+    }
+
+    // --- entry mode, price level, values entered before a product ---
+
+    public ReceiptMode getMode() {
+        return mode;
+    }
+
+    public void setMode(ReceiptMode mode) {
+        this.mode = mode;
+    }
+
+    /** The mode the editor returns to after each line (package return held down). */
+    public void setDefaultEntryMode(ReceiptMode mode) {
+        this.defaultMode = mode;
+    }
+
+    public PriceLevel getCurrentPriceLevel() {
+        return priceLevel;
+    }
+
+    public void setPriceLevel(PriceLevel level) {
+        this.priceLevel = level;
+    }
+
+    public void setQuantity(Decimal quantity) {
+        this.pendingQuantity = quantity;
+    }
+
+    public void setPendingPrice(Decimal price) {
+        this.pendingPrice = price;
+    }
+
+    public boolean isStockControl() {
+        return stockControl;
+    }
+
+    /** How freely the terminal lets the product's price be changed. */
+    public TerminalMode findItemPrice(Product product) {
+        return product.getPriceModifyLevel();
+    }
+
+    /** Quantity of the product on the other active lines (the line with exclude left out). */
+    public Decimal countSameProduct(int productId, UUID exclude) {
+        Decimal sum = Amounts.ZERO;
+        for (ReceiptEditorItem line : lines) {
+            if (line.getUuid().equals(exclude)) continue;
+            if (line.getReceipt().getProductId() == productId) {
+                sum = sum.add2(line.getBaseQuantity());
+            }
+        }
+        return sum;
+    }
+
+    // --- lines ---
+
+    /**
+     * Adds the product as a new line at the current price level, with the quantity and price
+     * entered before it (then cleared); in package-return mode the quantity is negative. The entry
+     * mode goes back to the default one.
+     */
+    public ReceiptEditorItem addProduct(Product product, String barcode, Decimal quantity, Decimal price,
+                                        boolean updatePrice, boolean allowDuringPayment) throws DocumentException {
+        ReceiptItem item = new ReceiptItem(receipt, product, barcode);
+        ReceiptEditorItem line = new ReceiptEditorItem(this, item, updatePrice, null);
+        Decimal qty = quantity != null ? quantity : pendingQuantity != null ? pendingQuantity : Amounts.ONE;
+        if (mode == ReceiptMode.nx_PackageReturn) {
+            qty = qty.abs().negate();
+        }
+        line.setQuantity(qty);
+        Decimal p = price != null ? price : pendingPrice;
+        if (p != null) {
+            line.setPrice(p, true, false, false);
+        }
+        pendingQuantity = null;
+        pendingPrice = null;
+        receipt.addItem(item, true);
+        lines.add(line);
+        mode = defaultMode;
+        return line;
+    }
+
+    private ReceiptEditorItem findLine(UUID uuid) throws DocumentException {
+        for (ReceiptEditorItem line : lines) {
+            if (line.getUuid().equals(uuid)) return line;
+        }
+        throw new DocumentException("TReceiptEditor - item " + uuid);
+    }
+
+    public void changeItemQuantity(UUID uuid, Decimal quantity) throws DocumentException {
+        findLine(uuid).setQuantity(quantity);
+        receipt.recalculateTotals();
+    }
+
+    /** Item price (e.g. the price the loyalty engine sent). */
+    public void setFlagged(UUID uuid, Decimal price, boolean allowDuringPayment) throws DocumentException {
+        findLine(uuid).setPrice(price, allowDuringPayment, false, false);
+        receipt.recalculateTotals();
+    }
+
+    /** Item discount. */
+    public void setAllowClose(UUID uuid, Discount discount, boolean retroactive, boolean recalcOnly) throws DocumentException {
+        findLine(uuid).setDiscount(discount, retroactive);
+        receipt.recalculateTotals();
+    }
+
+    /** A line whose price the loyalty engine set is locked against changes. */
+    public void setItemMonitor(UUID uuid, boolean value) throws DocumentException {
+        findLine(uuid).setLocked(value);
+    }
+
+    /** ...and takes no further discounts. */
+    public void setItemLoyalty(UUID uuid, boolean value) throws DocumentException {
+        findLine(uuid).getItem().setIgnoreDiscount(value);
+    }
+
+    /** Storno of a line: it stays on the receipt as storno and leaves the editor's lines. */
+    public void cancelItem(UUID uuid, boolean recalculate) throws DocumentException {
+        ReceiptEditorItem line = findLine(uuid);
+        line.getItem().setStorno(true);
+        lines.remove(line);
+        if (recalculate) {
+            receipt.recalculateTotals();
+        }
+    }
+
+    public void refresh() {
+        receipt.recalculateTotals();
+        payments.refresh();
+    }
+
+    /** Clears the lines and modes for the next receipt. */
+    public void resetState() {
+        for (ReceiptEditorItem line : lines) {
+            line.getItem().setStorno(true);
+        }
+        lines.clear();
+        receipt.recalculateTotals();
+        mode = ReceiptMode.nx_0Default;
+        defaultMode = ReceiptMode.nx_0Default;
+        pendingQuantity = null;
+        pendingPrice = null;
+    }
+
+    // --- header: buyer, kind, note ---
+
+    public String getTaxId() {
+        return receipt.getTypeName();
+    }
+
+    public TaxIdType getTaxIdType() {
+        return receipt.getTaxIdType();
+    }
+
+    public void setTaxId(TaxIdType type, String code) {
+        receipt.setTypeWithName(type, code);
+    }
+
+    /** Buyer (customer) id. */
+    public void setNoteOnly(int customerId) {
+        receipt.setLevel(customerId);
+    }
+
+    /** Tax payer id. */
+    public void setLineCount(int taxPayerId) {
+        receipt.setLimit(taxPayerId);
+    }
+
+    public void setDocumentComment(String comment) {
+        receipt.setDocumentComment(comment == null ? "" : comment);
+    }
+
+    public String getNote() {
+        return receipt.getCardNumber();
+    }
+
+    public String getVoucherCode() {
+        return voucherCode;
+    }
+
+    public void setVoucherCode(String code) {
+        this.voucherCode = code;
+    }
+
+    public String getVoucherValue() {
+        return voucherValue;
+    }
+
+    public void setVoucherValue(String value) {
+        this.voucherValue = value;
+    }
+
+    public int getOnlineRequestId() {
+        return onlineRequestId;
+    }
+
+    public void setOnlineRequestId(int id) {
+        this.onlineRequestId = id;
+    }
+
+    public void setAdvertisements(String text) {
+        this.advertisements = text;
+    }
+
+    public Object getDocumentIds() {
+        return documentIds;
+    }
+
+    public void setDocumentIds(Object ids) {
+        this.documentIds = ids;
+    }
+
+    // --- closing ---
+
+    /** Saves the document with its lines and payments to the database. */
+    public void acceptReceipt(ProgressDialogReporter reporter) throws DatabaseException {
+        receipt.recalculateTotals();
+        receipt.setDecimals(database.saveReceipt(receipt, true));
+    }
+}

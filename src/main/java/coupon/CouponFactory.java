@@ -98,5 +98,16 @@ public class CouponFactory {
         public static MonitoringItem activeCampaign;
         public static MonitoringItem pendingCampaign;
         static ArrayList<MonitoringItem> campaigns = new ArrayList<MonitoringItem>();
+
+        @Override
+        public MonitoringItem[] getModules() {
+            return campaigns.toArray(new MonitoringItem[campaigns.size()]);
+        }
+
+        @Override
+        public void registerOperations(MonitoringItem[] operations) {
+            for (MonitoringItem e : operations)
+                campaigns.add(e);
+        }
     }
 }

@@ -14,7 +14,7 @@ public interface CouponService {
     /**
      * Builds a coupon for a document total and provider; failures are raised as CouponException.
      */
-    Coupon issueCoupon(ResourceRegistry services, String source, DocumentManager doc, Decimal total, UUID providerUUID) throws CouponException;
+    Coupon issueCoupon(CouponTransactionRequest services, String source, DocumentManager doc, Decimal total, UUID providerUUID) throws CouponException;
 
     void refresh() throws DisplayException;
 

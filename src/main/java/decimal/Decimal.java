@@ -116,6 +116,10 @@ public interface Decimal {
 		return longValue();
 	}
 
+	default BigDecimal getValue() {
+		return toBigDecimal();
+	}
+
 	default Decimal round(int scale) {
 		return roundHalfUp(scale);
 	}

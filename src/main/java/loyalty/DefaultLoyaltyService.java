@@ -10,7 +10,6 @@ import app.loyalty.AmountRule;
 import app.loyalty.LinePointsRule;
 import app.loyalty.LoyaltySession;
 import app.loyalty.PrintListener;
-import app.loyalty.PrintState;
 import app.loyalty.PromoRules;
 import app.loyalty.RoundedRule;
 import app.loyalty.Rule;
@@ -51,7 +50,7 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 	private boolean preferRecent;
 	private boolean useLinkedAccount;
 	
-	public DefaultLoyaltyService(PrintState settings,
+	public DefaultLoyaltyService(PrintListener settings,
 			RuleService ruleSet,
 			boolean scanCustomers, 
 			CustomerService customerInfo, 

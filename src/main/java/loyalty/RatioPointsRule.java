@@ -19,7 +19,7 @@ class RatioPointsRule implements SplitSource {
 
 	public RatioPointsRule(DocumentManager card, Rule[] matchingRules, Decimal base, Identifier receiptAccountId, boolean receiptBased) {
 		points = base;
-		ratio = card.getPointsRatio();
+		ratio = card.getDefaultAmount();
 		// The card ratio is made non-positive before the rules are prepared, so the split deducts
 		// points; e.g. 0.5 becomes -0.5.
 		if (ratio.isPositive()) {

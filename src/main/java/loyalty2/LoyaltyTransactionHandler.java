@@ -25,7 +25,6 @@ import app.loyalty.ItemInfo;
 import app.loyalty.LoyaltyTicket;
 import app.loyalty.PriceSource;
 import app.loyalty.PrintListener;
-import app.loyalty.PrintState;
 import app.loyalty.PromoRules;
 import app.loyalty.PromoSource;
 import app.loyalty.ReceiptPanels;
@@ -119,7 +118,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     protected Coupon[] couponEmissions = new Coupon[0]; //kupony które mamy do wydrukowania
 
     private PromoRules[] rules = new PromoRules[0];
-    protected PrintState receiptAdapter;
+    protected PrintListener receiptAdapter;
     private Coupon emittedCoupon = null; //Kupon, który jest emitowany na paragonie - wydrukowanie wzorca
     protected DocumentManager.ReceiptItem[] couponItems = new DocumentManager.ReceiptItem[0];
     private Coupon pointsCoupon = null; //Kupon punktowy, który jest emitowany na paragonie - wydrukowanie wzorca
@@ -144,7 +143,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     private boolean limitedSaleApplied;
     private boolean limitedAccountApplied;
 
-    public LoyaltyTransactionHandler(CustomerCard cardInfo, LoyaltyTicket.DiscountError status, PrintState receiptAdapter, PromoRules[] rules,
+    public LoyaltyTransactionHandler(CustomerCard cardInfo, LoyaltyTicket.DiscountError status, PrintListener receiptAdapter, PromoRules[] rules,
                                      PromoRules.PromoMatchMode matchMode, Integer cardType, boolean applied, CalendarDate discountAmount,
                                      int selectedIndex, boolean rateLineEnabled, PromoRules[] couponRedeemRules,
                                      PromoRules[] percentCouponRedeemRules, AppLogger logger, PcLoyaltyClient rowLayoutRes, RuleService ruleSet,
@@ -185,7 +184,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
     public LoyaltyTransactionHandler(PrintListener printListener, AppLogger logger, RuleService ruleSet, CouponProcessor receiptReader,
                                      RuleService.RuleHandle[] plugins, boolean tentative, boolean extended, Exception error,
-                                     PrintState receiptAdapter, PcLoyaltyClient rowLayoutRes, PosClient selectAction, boolean selectSubAction,
+                                     PrintListener receiptAdapter, PcLoyaltyClient rowLayoutRes, PosClient selectAction, boolean selectSubAction,
                                      PromoRules.PromoMatchMode matchMode) {
 
         super(printListener, logger, ruleSet, receiptReader, plugins, tentative, extended, error, matchMode);

@@ -16,7 +16,6 @@ import loyalty.DiscountResult;
 import loyalty.LoyaltySaleEntry;
 import app.loyalty.LoyaltySession;
 import app.loyalty.PrintListener;
-import app.loyalty.PrintState;
 import app.loyalty.PromoRules;
 import app.loyalty.RuleException;
 import app.loyalty.RuleService;
@@ -50,7 +49,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
    private boolean useCache;
    private String sessionId;
 
-   public PcLoyaltyHandler(PrintState printState, PcLoyaltyClient service, RuleService client, PosClient customerData, CustomerService customerService, CardLookup cardLookup, boolean strict, boolean reverse, boolean useCache, int timeout, PrintListener displayId, AppLogger logger, boolean strict2) {
+   public PcLoyaltyHandler(PrintListener printState, PcLoyaltyClient service, RuleService client, PosClient customerData, CustomerService customerService, CardLookup cardLookup, boolean strict, boolean reverse, boolean useCache, int timeout, PrintListener displayId, AppLogger logger, boolean strict2) {
       super(printState, client, customerService, cardLookup, displayId, strict, reverse, logger, timeout);
       this.service = service;
       this.customerData = customerData;

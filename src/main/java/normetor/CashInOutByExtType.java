@@ -38,12 +38,12 @@ public class CashInOutByExtType implements FiscalPrinter.Group {
 	}
 
 	@Override
-	public FiscalPrinter.Item[] getItems() {
-		return new FiscalPrinter.Item[] {};
+	public FiscalPrinter.PaymentFormEntry[] getItems() {
+		return new FiscalPrinter.PaymentFormEntry[] {};
 	}
 
 	@Override
-	public int getExtType() {
+	public int getId() {
 		return extType;
 	}
 
@@ -51,7 +51,7 @@ public class CashInOutByExtType implements FiscalPrinter.Group {
 	 * Merges only when both have the same ext type; otherwise this object is left unchanged.
 	 */
 	public void add(CashInOutByExtType obj) {
-		if (extType == obj.getExtType()) {
+		if (extType == obj.getId()) {
 			count += obj.getCount();
 			value = value.add2(obj.getValue());
 		}

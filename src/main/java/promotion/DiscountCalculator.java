@@ -21,7 +21,7 @@ import app.loyalty.RuleException;
 import app.pricing.DiscountFactory;
 import app.pricing.DiscountSetting;
 import app.pricing.DiscountSetting.DiscountType;
-import rounding.Rounding.RoundingStrategy;
+import discount.ReceiptTypes.RoundingStrategy;
 import app.session2.ObjectFactory;
 import app.session2.Rate;
 import app.session2.Rate.RateType;

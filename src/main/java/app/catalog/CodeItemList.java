@@ -74,4 +74,8 @@ public class CodeItemList extends EntityList<OperatorProfile>
 		return ret;
 	}
 
+	public OperatorProfile findProfileById(int profileId)
+	{
+		return findById(profileId);
+	}
 }

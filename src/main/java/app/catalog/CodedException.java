@@ -33,4 +33,10 @@ public class CodedException extends Exception
     {
         return errorCode;
     }
+
+
+	public int getCode()
+	{
+		return errorCode;
+	}
 }

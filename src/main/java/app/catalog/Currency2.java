@@ -111,6 +111,14 @@ public class Currency2 implements Cloneable, CodeHolder {
         return currencyId;
     }
 
+    public int getId() {
+        return currencyId;
+    }
+
+    public String getExtId() {
+        return externalId;
+    }
+
     public String getExternalId() {
         return externalId;
     }
@@ -135,6 +143,14 @@ public class Currency2 implements Cloneable, CodeHolder {
     }
 
     public boolean isDefault() {
+        return isDefault;
+    }
+
+    public boolean isBaseCurrency() {
+        return isDefault;
+    }
+
+    public boolean isPrimary() {
         return isDefault;
     }
 

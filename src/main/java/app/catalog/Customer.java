@@ -729,7 +729,6 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         return active;
     }
 
-    @Override
     public String getCityName() {
         return getTown();
     }
@@ -738,7 +737,6 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         return centralStore;
     }
 
-    @Override
     public String getContextCode() {
         return contextCode;
     }
@@ -750,7 +748,6 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
     /**
      * The internal id reported to the printer interface is whatever getPostalCode returns.
      */
-    @Override
     public String getInternalId() {
         return this.getPostalCode();
     }
@@ -776,7 +773,6 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
      * Joins street with "house/apartment"; when there is no apartment, only the house is used. For
      * example "Long 5" with apartment "3" becomes house part "5/3".
      */
-    @Override
     public String getAddressLine() {
         String address = apartmentNo.isEmpty() ? house.trim() : house.trim() + "/" + apartmentNo.trim();
         return StringUtils.joinParts(street.trim(), address);
@@ -801,7 +797,6 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         return name;
     }
 
-    @Override
     public String getAdditionalName() {
         return "";
     }
@@ -810,7 +805,6 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         this.entries = entries;
     }
 
-    @Override
     public String getAbbrevName() {
         return abbrevName;
     }
@@ -830,6 +824,44 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         return getAddressLine();
     }
 
+    @Override
+    public String getMiastoPoczta() {
+        return getCityName();
+    }
+
+    @Override
+    public String getDescription() {
+        return getAdditionalName();
+    }
+
+    @Override
+    public String getComment() {
+        return getRemarks();
+    }
+
+    /**
+     * A customer record holds no vehicle or meter data; the buyer's vehicle lines stay empty.
+     */
+    @Override
+    public String getCarType() {
+        return "";
+    }
+
+    @Override
+    public String getRegistrationNumber() {
+        return "";
+    }
+
+    @Override
+    public String getMeterInfo() {
+        return "";
+    }
+
+    @Override
+    public String getDriveName() {
+        return "";
+    }
+
     public String getAddress() {
         return getAddressLine();
     }
@@ -842,7 +874,6 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         this.apartmentNo = apartmentNo;
     }
 
-    @Override
     public String getBankName() {
         return "";
     }
@@ -873,7 +904,6 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         this.countryId = countryId;
     }
 
-    @Override
     public String getFieldValue() {
         return "";
     }
@@ -941,7 +971,6 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         }
     }
 
-    @Override
     public String getRemarks() {
         return "";
     }
@@ -950,7 +979,6 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         this.discountRate = discountRate;
     }
 
-    @Override
     public String getAlias() {
         return "";
     }

@@ -72,6 +72,10 @@ public class EntityList<T> {
         return items.size();
     }
 
+    public int getCount() {
+        return size();
+    }
+
     /**
      * Returns the backing list itself, so changes through it affect this list.
      */

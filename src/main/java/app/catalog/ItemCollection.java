@@ -108,4 +108,12 @@ public class ItemCollection extends EntityList<Barcode> {
             this.remove(defaultItem);
         }
     }
+
+    public Barcode findBarcode(final String code) {
+        return findItem(code);
+    }
+
+    public void removeItem(final Barcode barcode) {
+        remove(barcode);
+    }
 }

@@ -166,4 +166,11 @@ public class MaterialList extends EntityList<FractionRecord> {
         }
         return result;
     }
+
+    /**
+     * Position of the fraction with this id in the list, -1 when it is not there.
+     */
+    public int positionOf(Integer fractionId) {
+        return fractionId == null ? -1 : indexOfId(fractionId);
+    }
 }

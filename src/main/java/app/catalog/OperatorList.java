@@ -67,4 +67,14 @@ public class OperatorList
     }
     return -1;
   }
+
+  public UnitName find(int id)
+  {
+    return findById(id);
+  }
+
+  public UnitName findUnitNameById(int id)
+  {
+    return findById(id);
+  }
 }

@@ -99,4 +99,12 @@ public class ProductGroupList2 extends EntityList<ProductGroup> {
         }
         return map;
     }
+
+    public ProductGroup find(Integer id) {
+        return id == null ? null : findById(id);
+    }
+
+    public ProductGroup findGroupById(int id) {
+        return findById(id);
+    }
 }

@@ -51,6 +51,10 @@ public enum ProductType {
         return resId;
     }
 
+    public int getCode() {
+        return code;
+    }
+
     public int getEffectiveCode() {
         // For v99_Other this is the most recent unknown code, not necessarily the one this value
         // came from.
@@ -67,6 +71,13 @@ public enum ProductType {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * A returnable package (deposit), as isPackage.
+     */
+    public boolean isDeposit() {
+        return isPackage();
     }
 
     @Override

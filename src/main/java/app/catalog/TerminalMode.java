@@ -32,6 +32,10 @@ public enum TerminalMode {
         return resId;
     }
 
+    public int getNameRes() {
+        return resId;
+    }
+
     public int getCode() {
         return code;
     }

@@ -138,4 +138,16 @@ public class VatRateList extends EntityList<VatRate> {
         }
         return buildLetterRecords(rates);
     }
+
+    public VatRate findById(int id) {
+        return getByVatRateId(id);
+    }
+
+    public VatRate getById(int id) {
+        return getByVatRateId(id);
+    }
+
+    public List<VatRate> toList() {
+        return getItems();
+    }
 }

@@ -1164,7 +1164,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             for (int num2 : map.keySet()) {
                 CashInOutByExtType struct9 = map.get(num2);
                 MapStruct record2 = new MapStruct();
-                record2.putInteger("ExtType", struct9.getExtType());
+                record2.putInteger("ExtType", struct9.getId());
                 record2.putInteger("Count", struct9.getCount());
                 record2.putDecimal("Value", struct9.getValue().toBigDecimal());
                 collection2.add(record2);
@@ -1173,7 +1173,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             for (int num3 : map2.keySet()) {
                 CashInOutByExtType struct6 = map2.get(num3);
                 MapStruct record3 = new MapStruct();
-                record3.putInteger("ExtType", struct6.getExtType());
+                record3.putInteger("ExtType", struct6.getId());
                 record3.putInteger("Count", struct6.getCount());
                 record3.putDecimal("Value", struct6.getValue().toBigDecimal());
                 collection3.add(record3);
@@ -1182,7 +1182,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             for (int num4 : map3.keySet()) {
                 CashInOutByExtType struct10 = map3.get(num4);
                 MapStruct record4 = new MapStruct();
-                record4.putInteger("ExtType", struct10.getExtType());
+                record4.putInteger("ExtType", struct10.getId());
                 record4.putInteger("Count", struct10.getCount());
                 record4.putDecimal("Value", struct10.getValue().toBigDecimal());
                 collection4.add(record4);

@@ -101,10 +101,10 @@ public class AdvancePaymentDialog extends MemDialogBase {
 		
 		TextChangeWatcher textChangeWatcher = new TextChangeWatcher();
 		
-		advanceIdField = contentView.findViewById(R.ResourceIds.advancesmt_eAndvanceID);
-		valueField = contentView.findViewById(R.ResourceIds.advancesmt_eValue);
-		productNameField = contentView.findViewById(R.ResourceIds.advancesmt_eProductName);
-		Button btnChooseProduct = contentView.findViewById(R.ResourceIds.advancesmt_btnChooseProduct);
+		advanceIdField = contentView.findViewById(R.id.advancesmt_eAndvanceID);
+		valueField = contentView.findViewById(R.id.advancesmt_eValue);
+		productNameField = contentView.findViewById(R.id.advancesmt_eProductName);
+		Button btnChooseProduct = contentView.findViewById(R.id.advancesmt_btnChooseProduct);
 
 		attachFocusTouch((EditText)advanceIdField);
 		attachFocusTouch((EditText)valueField);
@@ -159,7 +159,7 @@ public class AdvancePaymentDialog extends MemDialogBase {
 							ProductColumn.ifTangoBarcode,
 							ProductColumn.ifPrice1);
 				} catch (DatabaseException e) {
-					AppContext.getLogger().log(Level.WARNING, e.getMessage(), e);
+					AppContext.getLogger().logWithCause(Level.WARNING, e.getMessage(), e);
 				}
 		    	
 		    	if(product != null) productNameField.setText(product.getName());

@@ -65,20 +65,20 @@ public class CheckVatPayerDialog extends MemDialogBase {
 		// A customer id of -1 or less skips loading the customer and the bank account comparison.
 		customerId = args.getInt("cstId", -1);
 
-		Button btn = contentView.findViewById(R.ResourceIds.dlg_mem_btnOk);
+		Button btn = contentView.findViewById(R.id.dlg_mem_btnOk);
 		btn.setVisibility(View.GONE);
 		// The space stays visible only on keyboard terminals and the listed device types.
 		if(!isTerminalModelKeyboard() && 
 			!AppContext.getApp().getDeviceProfile().getDeviceType().isOneOf(
 				DeviceType.SunmiPortrait, DeviceType.K2Pay, DeviceType.NexGo, DeviceType.Pax, DeviceType.AldelinSDF64)) {
-			Space space = contentView.findViewById(R.ResourceIds.dlg_mem_space);
+			Space space = contentView.findViewById(R.id.dlg_mem_space);
 			space.setVisibility(View.GONE);
 		}
 		
-		statusField = contentView.findViewById(R.ResourceIds.lt_checkpayer_tvStatus);
-		accountMatchField = contentView.findViewById(R.ResourceIds.lt_checkpayer_tvAccountMatch);
-		progressTextField = contentView.findViewById(R.ResourceIds.tv_checkpayer_progress);
-		progressBar = contentView.findViewById(R.ResourceIds.pb_checkpayer_progress);
+		statusField = contentView.findViewById(R.id.lt_checkpayer_tvStatus);
+		accountMatchField = contentView.findViewById(R.id.lt_checkpayer_tvAccountMatch);
+		progressTextField = contentView.findViewById(R.id.tv_checkpayer_progress);
+		progressBar = contentView.findViewById(R.id.pb_checkpayer_progress);
 		
 		startCheck();
 

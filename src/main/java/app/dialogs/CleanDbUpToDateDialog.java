@@ -45,8 +45,8 @@ public class CleanDbUpToDateDialog extends MemDialogBase {
 		
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		
-		this.dtTdPicker = dialog.findViewById(R.ResourceIds.dtTdPicker);
-		this.tmTdPicker = dialog.findViewById(R.ResourceIds.tmTdPicker);
+		this.dtTdPicker = dialog.findViewById(R.id.dtTdPicker);
+		this.tmTdPicker = dialog.findViewById(R.id.tmTdPicker);
 		this.tmTdPicker.setIs24HourView(Boolean.TRUE);
 		return dialog;
 	}

@@ -41,10 +41,10 @@ public class EDocumentIdDialog extends MemDialogBase implements View.OnClickList
   private NamedId[] documentTypes;
 
   @Override
-  public Dialog G2(Bundle savedInstanceState) {
-    Dialog dialog = super.G2(savedInstanceState);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    Dialog dialog = super.onCreateDialog(savedInstanceState);
     LinearLayout layout = contentView.findViewById(R.id.ll_edocument_types_container);
-    LayoutInflater inflater = LayoutInflater.from(X());
+    LayoutInflater inflater = LayoutInflater.from(getContext());
     // One row is built per document type, in array order. Rows are pre-filled from the editor's
     // current identifiers.
     for (NamedId namedId : documentTypes) {
@@ -73,7 +73,7 @@ public class EDocumentIdDialog extends MemDialogBase implements View.OnClickList
     this.resultCallback = resultCallback;
     this.documentTypes = documentTypes;
     // A missing store is replaced by an empty one, so rows start blank.
-    this.customerIds = customer.getPaymentTerm();
+    this.customerIds = customer.getDocumentIds();
     if (customerIds == null) {
       customerIds = new LineTextStore();
     }
@@ -98,7 +98,7 @@ public class EDocumentIdDialog extends MemDialogBase implements View.OnClickList
       for (EDocumentRow r : rows) {
         if (r.getDocumentType().getId() == 0) {
           if (!StringUtils.isValidDocumentId(r.getValue().trim())) {
-            AppContext.getDialogs().showError(G(),
+            AppContext.getDialogs().showError(getActivity(),
                 y0(R.string.lt_dialog_mem_ci_edoc_errTitleNotValid),
                 y0(R.string.lt_dialog_mem_ci_edoc_wrong_kid)
             );
@@ -127,7 +127,7 @@ public class EDocumentIdDialog extends MemDialogBase implements View.OnClickList
       customer.setDocumentIds(null);
       resultCallback.onFailure(null);
     }
-    A2();
+    dismiss();
   }
 
   /**

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class LoyaltyNotifyDialog extends MemDialogBase implements ViewPager.OnPa
 	 * an empty zero-size view.
 	 */
 	private void addTab(TabSpec spec) {
-		spec.setContent(new EmptyTabContentFactory(G()));
+		spec.setContent(new EmptyTabContentFactory(getActivity()));
 		tabHost.addTab(spec);
 	}
 
@@ -88,10 +88,10 @@ public class LoyaltyNotifyDialog extends MemDialogBase implements ViewPager.OnPa
 		View tabView;
 		int iText;
 		if(AppContext.getSettings().getLayoutSettings().isPrLayout()){
-			tabView = LayoutInflater.from(G()).inflate(R.layout.lt_tab_menu_pr, null);
+			tabView = LayoutInflater.from(getActivity()).inflate(R.layout.lt_tab_menu_pr, null);
 			iText = R.id.tv_tab_tilte;
 		} else {
-			tabView = LayoutInflater.from(G()).inflate(R.layout.lt_tab_menu_indicator, null);
+			tabView = LayoutInflater.from(getActivity()).inflate(R.layout.lt_tab_menu_indicator, null);
 			iText = R.id.lt_menutab_title;
 		}
 		final TextView tv = (TextView) tabView.findViewById(iText);
@@ -125,7 +125,7 @@ public class LoyaltyNotifyDialog extends MemDialogBase implements ViewPager.OnPa
 		TypedValue typedValue = new TypedValue();
 		// The layout comes from a theme attribute, so each theme can give its own layout for this
 		// dialog.
-		X().getTheme().resolveAttribute(R.attr.alt_dialog_mem_pclnotifycashier_information, typedValue, true);
+		getContext().getTheme().resolveAttribute(R.attr.alt_dialog_mem_pclnotifycashier_information, typedValue, true);
 
 		result = inflater.inflate(typedValue.resourceId, container, false);
 
@@ -136,7 +136,7 @@ public class LoyaltyNotifyDialog extends MemDialogBase implements ViewPager.OnPa
 		tabHost.setOnTabChangedListener(this);
 		// setup() must run before any tab is added, as addTab depends on it.
 		tabHost.setup();
-		pagerAdapter = new TabPagerAdapter(W());
+		pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
 		// Starts empty so a failed lookup below leaves no tabs instead of a null list.
 		List<Image2> images = new ArrayList<>();
 
@@ -182,7 +182,7 @@ public class LoyaltyNotifyDialog extends MemDialogBase implements ViewPager.OnPa
 		viewPager = (ViewPager) result.findViewById(R.id.acty_menu_pager2);
 		viewPager.setAdapter(pagerAdapter);
 		// Registers this dialog for page changes so swiping moves the selected tab.
-		viewPager.b(this);
+		viewPager.addOnPageChangeListener(this);
 
 
 
@@ -207,8 +207,8 @@ public class LoyaltyNotifyDialog extends MemDialogBase implements ViewPager.OnPa
 			});
 		}
 
-		// The title view is filled only when Y2() is false.
-		if(!Y2()) {
+		// The title view is filled only when getShowsDialog() is false.
+		if(!getShowsDialog()) {
 
 			TextView tvTitle = (TextView)result.findViewById(R.id.lt_dlgrp_title);
 			if(tvTitle != null) {
@@ -289,7 +289,7 @@ public class LoyaltyNotifyDialog extends MemDialogBase implements ViewPager.OnPa
 		}
 	}
 
-	private class TabPagerAdapter extends r_2 {
+	private class TabPagerAdapter extends FragmentPagerAdapter {
 
 		private List<Fragment> fragments = new ArrayList<Fragment>();
 

@@ -230,7 +230,7 @@ public class MessageDialog extends KbdDialogFragment {
       }
     }
     if (!this.messageType.equals(AlertService.MessageType.clbPaper_error)) {
-      A2();
+      dismiss();
     }
   }
 
@@ -262,7 +262,7 @@ public class MessageDialog extends KbdDialogFragment {
         });
       }
     }
-    A2();
+    dismiss();
   }
 
   /**
@@ -278,7 +278,7 @@ public class MessageDialog extends KbdDialogFragment {
     if (lst2 != null) {
       lst2.onClick(null, index);
     }
-    A2();
+    dismiss();
   }
 
   /**
@@ -286,7 +286,7 @@ public class MessageDialog extends KbdDialogFragment {
    * blurred capture of the activity.
    */
   private void showFullscreenBackground() {
-    fullscreenDialog = new Dialog(G(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+    fullscreenDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     fullscreenDialog.getWindow().setWindowAnimations(R.style.dialog_animation);
     fullscreenDialog.getWindow().setDimAmount(0f);
     fullscreenDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -297,25 +297,25 @@ public class MessageDialog extends KbdDialogFragment {
     fullscreenDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     fullscreenDialog.show();
-    fullscreenDialog.getWindow().getDecorView().setSystemUiVisibility(G().getWindow().getDecorView().getSystemUiVisibility());
+    fullscreenDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
     fullscreenDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-    WindowManager wm = (WindowManager) G().getSystemService(Context.WINDOW_SERVICE);
+    WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
     wm.updateViewLayout(fullscreenDialog.getWindow().getDecorView(), fullscreenDialog.getWindow().getAttributes());
     // The background thread only posts back to the UI thread. The capture and blur run on the UI
     // thread, after the window is shown.
     new Thread(new Runnable() {
       @Override
       public void run() {
-        if (G().getWindow() != null) {
-          G().runOnUiThread(new Runnable() {
+        if (getActivity().getWindow() != null) {
+          getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
               // blurred screenshot of the activity behind the dialog
-              Bitmap blurB = AndroidUtils.blurBitmap(AndroidUtils.captureScreen(G()),
-                  TAppAndroPos.getInstance().getBlurDialogRadius(), G());
+              Bitmap blurB = AndroidUtils.blurBitmap(AndroidUtils.captureScreen(getActivity()),
+                  TAppAndroPos.getInstance().getBlurDialogRadius(), getActivity());
               Drawable[] array = new Drawable[2];
               array[0] = new ColorDrawable(Color.TRANSPARENT);
-              array[1] = new BitmapDrawable(G().getResources(), blurB);
+              array[1] = new BitmapDrawable(getActivity().getResources(), blurB);
               TransitionDrawable transitionDrawable = new TransitionDrawable(array);
               transitionDrawable.setCrossFadeEnabled(true);
               fullscreenDialog.getWindow().setBackgroundDrawable(transitionDrawable);
@@ -387,11 +387,11 @@ public class MessageDialog extends KbdDialogFragment {
 
   @SuppressLint("InflateParams")
   @Override
-  public Dialog G2(Bundle savedInstanceState) {
-    G().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
-    int actualCustomMessageLayoutId = AndroidUtils.resolveAttribute(G().getTheme(), R.attr.alt_dialog_mem_custom);
-    View messageView = G().getLayoutInflater().inflate(actualCustomMessageLayoutId, null);
-    r2(true);
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+    getActivity().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
+    int actualCustomMessageLayoutId = AndroidUtils.resolveAttribute(getActivity().getTheme(), R.attr.alt_dialog_mem_custom);
+    View messageView = getActivity().getLayoutInflater().inflate(actualCustomMessageLayoutId, null);
+    setCancelable(true);
     TextView titleView = messageView.findViewById(R.id.lt_dlgrp_title);
     TextView messageTextView = messageView.findViewById(R.id.ltdlgmem_custom_message);
     Button okBtn = messageView.findViewById(R.id.dlg_mem_btnOk);
@@ -403,7 +403,7 @@ public class MessageDialog extends KbdDialogFragment {
     titleView.setText(title);
     messageTextView.setText(message);
     if (iconView != null && this.iconRes != 0) {
-      iconView.setImageDrawable(r0().getDrawable(this.iconRes));
+      iconView.setImageDrawable(getResources().getDrawable(this.iconRes));
     }
 
     if (this.optionLabels != null && this.optionLabels.length > 0) {
@@ -416,7 +416,7 @@ public class MessageDialog extends KbdDialogFragment {
         optionBtn.setOnClickListener(v2 -> onOptionButtonClick(index, v2));
 
         if (AppContext.getHardware().getDeviceInfo().getDeviceTypeDetector()
-            .isType(DeviceTypeDetector.DeviceType.SunmiPortrait)) {
+            .getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.SunmiPortrait)) {
           // This check is always true inside the loop, so each option button on a SunmiPortrait
           // device gets fixed 70 px rows.
           if (this.optionLabels.length >= 1) {
@@ -467,7 +467,7 @@ public class MessageDialog extends KbdDialogFragment {
       showFullscreenBackground();
     }
 
-    Dialog dialog = new Dialog(this.X());
+    Dialog dialog = new Dialog(this.getContext());
     dialog.setCancelable(false);
     // When an alert listener is set it gets the cancel events itself, instead of this fragment.
     dialog.setOnCancelListener(this.alertListener == null ? this : this.alertListener);
@@ -476,14 +476,14 @@ public class MessageDialog extends KbdDialogFragment {
     dialog.setContentView(messageView);
     dialog.getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
         android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-    dialog.setCanceledOnTouchOutside(S2());
-    if (!Y2()) {
+    dialog.setCanceledOnTouchOutside(isCancelable());
+    if (!getShowsDialog()) {
       dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
     }
     dialog.show();
-    dialog.getWindow().getDecorView().setSystemUiVisibility(G().getWindow().getDecorView().getSystemUiVisibility());
+    dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
     dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-    WindowManager wm = (WindowManager) G().getSystemService(Context.WINDOW_SERVICE);
+    WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
     wm.updateViewLayout(dialog.getWindow().getDecorView(), dialog.getWindow().getAttributes());
     // Consuming every key on the dialog stops system key handling. Back and Enter arrive only
     // through the fragment's onBackPressed and onEnterPressed.
@@ -527,12 +527,12 @@ public class MessageDialog extends KbdDialogFragment {
   }
 
   @Override
-  public void h1() {
+  public void onDestroyView() {
     TAppAndroPos.getInstance().setSettingsListenerRef(null);
     if (this.cancelListener6 != null) {
       this.cancelListener6.onCancel(null);
     }
-    super.h1();
+    super.onDestroyView();
     if (fullscreenDialog != null) {
       fullscreenDialog.dismiss();
     }
@@ -544,11 +544,11 @@ public class MessageDialog extends KbdDialogFragment {
 
   @TargetApi(19)
   @Override
-  public void v1() {
+  public void onStart() {
     if (AppContext.getHardware().getDeviceInfo().isK17()) {
       if (TAppAndroPos.getInstance().isApiLevelAtLeast(19)
-          && D2() != null) {
-        window = D2().getWindow();
+          && getDialog() != null) {
+        window = getDialog().getWindow();
         if (window != null) {
           // 1024 is FLAG_FULLSCREEN. 5894 combines the immersive sticky, fullscreen and
           // hide-navigation system UI flags with their layout flags, keeping K17 screens free of
@@ -558,6 +558,6 @@ public class MessageDialog extends KbdDialogFragment {
         }
       }
     }
-    super.v1();
+    super.onStart();
   }
 }

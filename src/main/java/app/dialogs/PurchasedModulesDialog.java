@@ -63,7 +63,7 @@ public class PurchasedModulesDialog extends MemDialogBase {
 		modulesList = (ListView) contentView.findViewById(R.id.dialog_purchasedmodules_list);
 		final View emptyView = contentView.findViewById(android.R.id.empty);
 		modulesList.setEmptyView(emptyView);
-		modulesList.setAdapter(new ModulesAdapter(G(), getModuleNames()));
+		modulesList.setAdapter(new ModulesAdapter(getActivity(), getModuleNames()));
 
 		final LicenseDates currentDocument = TAppAndroPos.getInstance().getCurrentDocument();
 		final CalendarDate onlineExpirationDate = currentDocument.getOnlineExpiry();
@@ -102,7 +102,7 @@ public class PurchasedModulesDialog extends MemDialogBase {
 				onlineFormattedExpirationDate.setText(R.string.dialog_purchasedmodules_notapplicable);
 			}
 		} catch (final Throwable ex) {
-			AppContext.getLogger().log(Level.SEVERE, ex.getMessage(), ex);
+			AppContext.getLogger().logWithCause(Level.SEVERE, ex.getMessage(), ex);
 		}
 
 		return result;
@@ -120,7 +120,7 @@ public class PurchasedModulesDialog extends MemDialogBase {
 
 	@Override
 	protected void onOk() {
-		A2();
+		dismiss();
 	}
 
 	// ----------------------------------------------------------------------

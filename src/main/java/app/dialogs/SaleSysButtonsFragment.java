@@ -45,7 +45,7 @@ public class SaleSysButtonsFragment extends Fragment {
             // Only the layout for these device types is looked up for this scroll view, so the
             // lookup must stay tied to the same type list as the layout choice above.
             if(deviceType.isOneOf(DeviceType.SunmiPortrait, DeviceType.K2Pay, DeviceType.Pax)) {
-                ScrollView sv = cachedView.findViewById(R.ResourceIds.su2_lt_sale_sysbuttons);
+                ScrollView sv = cachedView.findViewById(R.id.su2_lt_sale_sysbuttons);
                 sv.setNestedScrollingEnabled(true);
             }
         }
@@ -57,8 +57,8 @@ public class SaleSysButtonsFragment extends Fragment {
 		// Runs on every call, not just the first, so the two button rows are hidden again even on
 		// a reused view. The null checks cover layouts that lack these rows.
 		if(!AppContext.getApp().getDeviceProfile().isNextFamily()) {
-		    LinearLayout ll_k17buttons1 = cachedView.findViewById(R.ResourceIds.ll_k17buttons);
-		    LinearLayout ll_k17buttons2 = cachedView.findViewById(R.ResourceIds.ll_k17buttons2);
+		    LinearLayout ll_k17buttons1 = cachedView.findViewById(R.id.ll_k17buttons);
+		    LinearLayout ll_k17buttons2 = cachedView.findViewById(R.id.ll_k17buttons2);
 		    if(ll_k17buttons1 != null) ll_k17buttons1.setVisibility(View.GONE);
 		    if(ll_k17buttons2 != null) ll_k17buttons2.setVisibility(View.GONE);
         }

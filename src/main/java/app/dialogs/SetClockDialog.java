@@ -40,7 +40,7 @@ public class SetClockDialog extends MemDialogBase {
 	private DatePicker datePicker = null;
 
 	public SetClockDialog() {
-		i3(true);
+		setFullHeight(true);
 	}
 
 	// ----------------------------------------------------------------------
@@ -67,7 +67,7 @@ public class SetClockDialog extends MemDialogBase {
 					final String qMessage = getString(R.string.lt_dialog_mem_sc_question,
 							newTime.format2("yyyy-MM-dd HH:mm"));
 					// This yes/no prompt runs on the worker thread, not the UI thread.
-					final AlertService.DialogResult result = AppContext.getAlertService().askYesNoCancel(G(),
+					final AlertService.DialogResult result = AppContext.getAlertService().askYesNoCancel(getActivity(),
 							getString(R.string.lt_dialog_mem_sc_question_title),
 							qMessage,
 							false);
@@ -81,7 +81,7 @@ public class SetClockDialog extends MemDialogBase {
 
 					// Picker views may only be touched on the UI thread. The picked time is shown
 					// again even when the user declines.
-					G().runOnUiThread(new Runnable() {
+					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -100,14 +100,14 @@ public class SetClockDialog extends MemDialogBase {
 
 				// Printer errors show the printer's own description in quotes after the message
 				// text.
-				AppContext.getAlertService().showErrorDialog(G(),
+				AppContext.getAlertService().showErrorDialog(getActivity(),
 						getString(R.string.alertUi_error),
 						getString(R.string.lt_dialog_mem_sc_fperror)
 								+ "\"" + e.getInfo().getDescription() + "\"");
 
 			} catch (final Exception e) {
 
-				AppContext.getAlertService().showErrorDialog(G(),
+				AppContext.getAlertService().showErrorDialog(getActivity(),
 						getString(R.string.alertUi_error),
 						e.getMessage());
 			}
@@ -121,7 +121,7 @@ public class SetClockDialog extends MemDialogBase {
 			showClock(ct);
 		} catch (final PrinterException e) {
 
-			AppContext.getAlertService().showErrorDialog(G(),
+			AppContext.getAlertService().showErrorDialog(getActivity(),
 					getString(R.string.alertUi_error),
 					e.getMessage());
 
@@ -129,14 +129,14 @@ public class SetClockDialog extends MemDialogBase {
 	}
 
 	private void writeClock() {
-		final DelayedProgressDialog progressDialog = new DelayedProgressDialog(G());
+		final DelayedProgressDialog progressDialog = new DelayedProgressDialog(getActivity());
 		progressDialog.setTitle(R.string.lt_dialog_mem_sc_title);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog.showDelayed(G());
+		progressDialog.showDelayed(getActivity());
 		progressDialog.show();
-		final ProgressListener progress = new ProgressDialogReporter(progressDialog, G());
+		final ProgressListener progress = new ProgressDialogReporter(progressDialog, getActivity());
 		// The printer write runs off the UI thread. The spinner cannot be cancelled, so it stays
 		// up until the runnable releases the progress.
 		new Thread(new WriteTimeRunnable(progress), "TWriteTimeRunnable").start();

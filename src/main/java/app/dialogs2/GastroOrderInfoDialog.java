@@ -463,7 +463,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
                 // Stwórz adapter tabeli i ustaw go w tabeli
                 tableAdapter = new TableAdapter(context,
                         SaleItem.getLayoutRes(activity));
-                GridView tableGrid = view.findViewById(R.ResourceIds.table_grid);
+                GridView tableGrid = view.findViewById(R.id.table_grid);
                 tableGrid.setAdapter(tableAdapter);
 
                 // Compact devices get 4 columns and all others get 6, as decided in
@@ -477,7 +477,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
 
                 // Dodaj panel stolików na wyznaczone miejsce w formatce
                 FrameLayout tableContainer = contentView
-                        .findViewById(R.ResourceIds.fl_dialog_mem_goi_tableGrid);
+                        .findViewById(R.id.fl_dialog_mem_goi_tableGrid);
 
                 tableContainer.addView(view);
             }
@@ -485,14 +485,14 @@ public class GastroOrderInfoDialog extends MemDialogBase
 
         // Znajdź pola tekstowego edycji opisu zamówienia
         descriptionField = contentView
-                .findViewById(R.ResourceIds.lt_dialog_mem_goi_etOrderDesc);
+                .findViewById(R.id.lt_dialog_mem_goi_etOrderDesc);
         descriptionField.addTextChangedListener(new DescriptionWatcher());
 
         // Znajdź i ustaw listener dla przycisku z listą opisów
         ImageButton btn = contentView
-                .findViewById(R.ResourceIds.lt_dialog_mem_btnDescriptions);
+                .findViewById(R.id.lt_dialog_mem_btnDescriptions);
         saveButton = contentView
-                .findViewById(R.ResourceIds.lt_dialog_mem_btnSaveDescription);
+                .findViewById(R.id.lt_dialog_mem_btnSaveDescription);
 
         btn.setOnClickListener(this::showDescriptionPicker);
 

@@ -53,8 +53,8 @@ public class KitchenOrderFragment extends Fragment {
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -67,12 +67,12 @@ public class KitchenOrderFragment extends Fragment {
             else
                 thisView = inflater.inflate(R.layout.fragment_receipt_items_order_for_kitchen, container, false);
 
-            emptyView = (TextView) thisView.findViewById(R.ResourceIds.seq_tv_no_data);
-            header = thisView.findViewById(R.ResourceIds.seq_header);
-            recyclerView = (RecyclerView) thisView.findViewById(R.ResourceIds.seq_recyclerview);
+            emptyView = (TextView) thisView.findViewById(R.id.seq_tv_no_data);
+            header = thisView.findViewById(R.id.seq_header);
+            recyclerView = (RecyclerView) thisView.findViewById(R.id.seq_recyclerview);
         }
         catch(Exception ex) {
-            AppContext.getDialogs().showError(G(), getString(R.string.alertUi_error), ex.getMessage());
+            AppContext.getDialogs().showError(getActivity(), getString(R.string.alertUi_error), ex.getMessage());
         }
         return thisView;
     }
@@ -81,7 +81,7 @@ public class KitchenOrderFragment extends Fragment {
      * {@inheritDoc}
      */
     @Override
-    public void h1() {
+    public void onDestroyView() {
         // Only when a seat changed is the receipt marked modified and each non-voided gastro set
         // marked changed, so its edited lines are saved.
         if (changed) {
@@ -96,7 +96,7 @@ public class KitchenOrderFragment extends Fragment {
         }
         // Reset so that repeated h1 calls without new edits do not flag the receipt again.
         changed = false;
-        super.h1();
+        super.onDestroyView();
     }
 
     @Override
@@ -109,10 +109,10 @@ public class KitchenOrderFragment extends Fragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         try {
-            AsyncLoader<ArrayList<OrderItem>> loader = new AsyncLoader<>(G(), new ReceiptEditorRowsLoader(), null);
+            AsyncLoader<ArrayList<OrderItem>> loader = new AsyncLoader<>(getActivity(), new ReceiptEditorRowsLoader(), null);
             loader.execute();
         } catch (Exception e) {
-            AppContext.getDialogs().showErrorWithCause(G(), getString(R.string.alertUi_error), "Error", e);
+            AppContext.getDialogs().showErrorWithCause(getActivity(), getString(R.string.alertUi_error), "Error", e);
         }
 
         // Binding in onLoaded checks boxes and can fire listeners that set changed. Resetting it
@@ -258,12 +258,12 @@ public class KitchenOrderFragment extends Fragment {
 
             ItemViewHolder(View itemView) {
                 super(itemView);
-                nameView = itemView.findViewById(R.ResourceIds.row_seq_tvName);
-                seat1 = itemView.findViewById(R.ResourceIds.row_seq_rb1);
-                seat2 = itemView.findViewById(R.ResourceIds.row_seq_rb2);
-                seat3 = itemView.findViewById(R.ResourceIds.row_seq_rb3);
-                seat4 = itemView.findViewById(R.ResourceIds.row_seq_rb4);
-                seat5 = itemView.findViewById(R.ResourceIds.row_seq_rb5);
+                nameView = itemView.findViewById(R.id.row_seq_tvName);
+                seat1 = itemView.findViewById(R.id.row_seq_rb1);
+                seat2 = itemView.findViewById(R.id.row_seq_rb2);
+                seat3 = itemView.findViewById(R.id.row_seq_rb3);
+                seat4 = itemView.findViewById(R.id.row_seq_rb4);
+                seat5 = itemView.findViewById(R.id.row_seq_rb5);
             }
         }
 

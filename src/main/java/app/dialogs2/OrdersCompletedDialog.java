@@ -99,10 +99,10 @@ public class OrdersCompletedDialog extends MemDialogBase
         CompletedOrderAdapter orderAdapter = new CompletedOrderAdapter(context,
                 completedOrders);
 
-        GridView orderGrid = rv.findViewById(R.ResourceIds.dialog_orderscompleted_grid);
+        GridView orderGrid = rv.findViewById(R.id.dialog_orderscompleted_grid);
         orderGrid.setAdapter(orderAdapter);
         // The empty view appears in place of the grid when responses was empty.
-        orderGrid.setEmptyView(rv.findViewById(R.ResourceIds.dialog_orderscompleted_tvEmpty));
+        orderGrid.setEmptyView(rv.findViewById(R.id.dialog_orderscompleted_tvEmpty));
 
         // Nasłuchiwanie kliknięcia
         orderGrid.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -111,7 +111,7 @@ public class OrdersCompletedDialog extends MemDialogBase
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 CompletedOrder item = (CompletedOrder) parent.getItemAtPosition(position);
-                Operator session = TAppAndroPos.getInstance().getSession();
+                Operator session = TAppAndroPos.getInstance().getOperator();
                 boolean shouldSelect = item.selected;
                 // The description holds the login name of the operator who handled the order. An
                 // empty description counts as belonging to the current operator.
@@ -208,7 +208,7 @@ public class OrdersCompletedDialog extends MemDialogBase
     private static class CompletedOrderAdapter extends ArrayAdapter<CompletedOrder>
     {
         /** Bieżący operator. */
-        Operator currentUser = TAppAndroPos.getInstance().getSession();
+        Operator currentUser = TAppAndroPos.getInstance().getOperator();
 
         /**
          * Konstruktor 
@@ -242,8 +242,8 @@ public class OrdersCompletedDialog extends MemDialogBase
 
             CompletedOrder completedOrder = getItem(position);
 
-            TextView idText = (TextView) row.findViewById(R.ResourceIds.lt_ordercompleted_single_tvOrderNo);
-            TextView operatorText = (TextView) row.findViewById(R.ResourceIds.lt_ordercompleted_single_tvOperator);
+            TextView idText = (TextView) row.findViewById(R.id.lt_ordercompleted_single_tvOrderNo);
+            TextView operatorText = (TextView) row.findViewById(R.id.lt_ordercompleted_single_tvOperator);
 
             idText.setText(completedOrder.order.getName());
 

@@ -68,19 +68,19 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        ListView lvElements = (ListView) dialog.findViewById(R.ResourceIds.lt_dialog_mem_pw_lvElements);
-        int layout2 = AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialogproductweights_line);
-        adapter = new WeightItemAdapter(G(), layout2);
+        ListView lvElements = (ListView) dialog.findViewById(R.id.lt_dialog_mem_pw_lvElements);
+        int layout2 = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogproductweights_line);
+        adapter = new WeightItemAdapter(getActivity(), layout2);
         lvElements.setAdapter(adapter);
         lvElements.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         lvElements.setOnItemClickListener(this);
 
-        lvElements.setEmptyView(dialog.findViewById(R.ResourceIds.lt_dialog_mem_pw_empty1));
+        lvElements.setEmptyView(dialog.findViewById(R.id.lt_dialog_mem_pw_empty1));
 
-        Button btnGetWeight = (Button) dialog.findViewById(R.ResourceIds.btn_pw_btnGetFromScale);
+        Button btnGetWeight = (Button) dialog.findViewById(R.id.btn_pw_btnGetFromScale);
         btnGetWeight.setOnClickListener(this::onGetFromScaleClick);
 
-        Button btnChangeWeight = (Button) dialog.findViewById(R.ResourceIds.btn_pw_btnEnterWeight);
+        Button btnChangeWeight = (Button) dialog.findViewById(R.id.btn_pw_btnEnterWeight);
         btnChangeWeight.setOnClickListener(this::onEnterWeightClick);
 
         return dialog;
@@ -108,7 +108,7 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
             // -1 means no row has been tapped yet. The info dialog asks the user to pick a line
             // first.
             if (adapter.selectedIndex == -1) {
-                AppContext.getDialogs().showInfo(G(), R.string.dialog_productweights_scalesInfo_message);
+                AppContext.getDialogs().showInfo(getActivity(), R.string.dialog_productweights_scalesInfo_message);
             } else {
                 WeightItemAdapter adapter = (WeightItemAdapter) this.adapter;
                 ReceiptEditorItem item = adapter.getItem(adapter.selectedIndex);
@@ -116,7 +116,7 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
                 // Jeśli produkt jest sprzedawany na wagę i ma zablokowaną możliwość zmiany ilości,
                 //    to nie pozwól jej zmieniać.
                 if (!isQuantityChangeAllowed(item.getReceipt())) {
-                    AppContext.getDialogs().showWarning(G(), R.string.activity_sale_changeQuantityNotPossible_message);
+                    AppContext.getDialogs().showWarning(getActivity(), R.string.activity_sale_changeQuantityNotPossible_message);
                 } else {
                     NumpadDialog.NumpadListener listener = new NumpadDialog.NumpadListener() {
 
@@ -142,7 +142,7 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
                     // "0.000" format, which match the kg display in the row view.
                     NumpadDialog dlg = new NumpadDialog(getString(R.string.dialog_productweights_enterWeight_title), "", 3, false,
                             "0.000", true, false, false, true, listener, false);
-                    dlg.M2(G().getSupportFragmentManager(), "TDialogProductWeights.TDialogNum");
+                    dlg.show(getActivity().getSupportFragmentManager(), "TDialogProductWeights.TDialogNum");
                 }
             }
         }
@@ -158,7 +158,7 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
                 return;
 
             if (adapter.selectedIndex == -1) {
-                AppContext.getDialogs().showInfo(G(), R.string.dialog_productweights_scalesInfo_message);
+                AppContext.getDialogs().showInfo(getActivity(), R.string.dialog_productweights_scalesInfo_message);
                 return;
             }
 
@@ -257,10 +257,10 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
             if (convertView == null)
                 convertView = lf.inflate(rowLayout, parent, false);
 
-            TextView tvName = (TextView) convertView.findViewById(R.ResourceIds.row_productweights_tvName);
-            TextView tvQuantity = (TextView) convertView.findViewById(R.ResourceIds.row_productweights_tvQuantity);
+            TextView tvName = (TextView) convertView.findViewById(R.id.row_productweights_tvName);
+            TextView tvQuantity = (TextView) convertView.findViewById(R.id.row_productweights_tvQuantity);
 
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.ResourceIds.row_productweights_checkbox);
+            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.row_productweights_checkbox);
 
             // The selection is drawn with the checkbox, so every row must be rebound after
             // select() for the old tick to clear.
@@ -287,16 +287,16 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
             // does not redirect the result.
             this.productId = adapter.selectedIndex != -1 ? ((ReceiptEditorItem)adapter.getItem(adapter.selectedIndex)).getUuid() : null;
 
-            DelayedProgressDialog tmp = new DelayedProgressDialog(G());
+            DelayedProgressDialog tmp = new DelayedProgressDialog(getActivity());
             tmp.setTitle(getString(R.string.activity_sale_scaleProgress));
             tmp.setIndeterminate(true);
             tmp.setCancelable(false);
             tmp.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // showDelayed only appears if the read takes a while, which avoids a flashing dialog
             // on fast scales.
-            tmp.showDelayed(G());
+            tmp.showDelayed(getActivity());
 
-            progressHandle = new ProgressDialogReporter(tmp, G());
+            progressHandle = new ProgressDialogReporter(tmp, getActivity());
         }
 
         @Override
@@ -305,7 +305,7 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
                 // This call to showInfo comes from the worker thread, not the main looper.
                 if (productId == null) {
                     // Nie wybrano produktu, przestań szukać wag.
-                    AppContext.getDialogs().showInfo(G(), R.string.dialog_productweights_scalesInfo_message);
+                    AppContext.getDialogs().showInfo(getActivity(), R.string.dialog_productweights_scalesInfo_message);
                     return;
                 }
 
@@ -378,9 +378,9 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
                     public void run() {
                         if (!ok) {
                             if (lastError != null)
-                                AppContext.getDialogs().showErrorDetails(G(), R.string.dialog_productweights_scalesError_message, lastError);
+                                AppContext.getDialogs().showErrorDetails(getActivity(), R.string.dialog_productweights_scalesError_message, lastError);
                             else
-                                AppContext.getDialogs().showErrorTitled(G(), R.string.dialog_productweights_scalesError_title, R.string.dialog_productweights_scalesError_message2);
+                                AppContext.getDialogs().showErrorTitled(getActivity(), R.string.dialog_productweights_scalesError_title, R.string.dialog_productweights_scalesError_message2);
                         }
 
                         try {
@@ -390,7 +390,7 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
                             weights.put(productId, value);
                             ProductWeightsDialog.this.adapter.notifyDataSetChanged();
                         } catch (Exception e) {
-                            AppContext.getDialogs().showErrorDetails(G(), R.string.dialog_productweights_scalesError_message3, lastError);
+                            AppContext.getDialogs().showErrorDetails(getActivity(), R.string.dialog_productweights_scalesError_message3, lastError);
                         }
                     }
                 });

@@ -74,7 +74,7 @@ public class CardServiceChooser {
         SelectionDialogFragment fragment = new SelectionDialogFragment(activity.getString(R.string.activity_sale_cardSelectService), false,
                 adapter, listener, true);
         ta.recycle();
-        fragment.M2(activity.getSupportFragmentManager(), "TAG_CARDSERVICE_SELECTION");
+        fragment.show(activity.getSupportFragmentManager(), "TAG_CARDSERVICE_SELECTION");
 
     }
 }

@@ -110,7 +110,7 @@ public class InstalledAppsProvider {
             bitmap = Bitmap.createScaledBitmap(bitmap, 48, 48, false);
             return new BitmapDrawable(context.getResources(), bitmap);
         } catch (Throwable e) {
-            AppContext.getLogger().log(Level.SEVERE, e.getMessage(), e);
+            AppContext.getLogger().logWithCause(Level.SEVERE, e.getMessage(), e);
             return null;
         }
     }

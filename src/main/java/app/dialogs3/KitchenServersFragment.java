@@ -208,7 +208,7 @@ public class KitchenServersFragment extends Fragment {
             editor.apply();
             rc = true;
         } catch (Exception e) {
-            AppContext.getLogger().log(Level.SEVERE, e.getMessage(), e);
+            AppContext.getLogger().logWithCause(Level.SEVERE, e.getMessage(), e);
         }
         return rc;
     }

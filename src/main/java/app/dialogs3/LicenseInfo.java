@@ -76,7 +76,7 @@ public class LicenseInfo {
             xr.parse(inputSource);
 
             JsonNode root = handler.getRoot();
-            Application app = AppContext.getApplication();
+            Application app = AppContext.getInstance();
             PackageInfo packageInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
             int versionCode = packageInfo.versionCode;
             for (JsonNode gastroNode : root.getChildren())

@@ -178,7 +178,7 @@ public class NumericKeypad implements View.OnClickListener, ActivityKeyHandler {
     }
 
     @Override
-    public Activity getActivity() {
+    public Activity getActivity2() {
         return activity;
     }
 

@@ -105,7 +105,7 @@ public class PackageSelector {
 
                 // The numpad opens prefilled with the package ratio rounded to a whole number.
                 new NumpadDialog(activity.getString(R.string.sup_quantityDialogTitle), "", 0, true,
-                        pkg.getRatio().format("0"), true, false, false, true, listener, false).M2(activity.R(), "");
+                        pkg.getRatio().format("0"), true, false, false, true, listener, false).show(activity.getSupportFragmentManager(), "");
             } else
                 selectionCallback.run();
 
@@ -158,7 +158,7 @@ public class PackageSelector {
         SelectionDialogFragment dialog = new SelectionDialogFragment(activity.getString(R.string.sup_selectPackage),
                 false, new TextPairAdapter(activity, mRowResId, items), listener, true);
 
-        dialog.M2(activity.R(), "TAG_MENUITEM_SELECTION");
+        dialog.show(activity.getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
     }
 
     /**

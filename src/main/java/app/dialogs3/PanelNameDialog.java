@@ -95,7 +95,7 @@ public class PanelNameDialog extends MemDialogBase {
             if(name.isEmpty())
                 name = String.format("%s %d", getString(R.string.lt_dialog_mem_sp_panelno), selectedIndex+1);
             listener.onPanelNamed(name, selectedIndex);
-            A2();
+            dismiss();
         }
     }
 }

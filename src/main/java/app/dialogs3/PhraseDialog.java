@@ -98,16 +98,16 @@ public class PhraseDialog extends MemDialogBase {
             final Object foundPhrase = phrases.findByText(text);
 
             if (foundPhrase == null) {
-                if (alertService.askQuestion(G(), R.string.lt_dialog_mem_ps_adddesc_title,
+                if (alertService.askQuestion(getActivity(), R.string.lt_dialog_mem_ps_adddesc_title,
                         R.string.lt_dialog_mem_ps_adddesc_question, true)
                         == AlertService.DialogResult.YES)
                     saveNewPhrase();
             } else
-                alertService.showMessage(G(), R.string.lt_dialog_mem_ps_adddesc_title,
+                alertService.showMessage(getActivity(), R.string.lt_dialog_mem_ps_adddesc_title,
                         R.string.lt_dialog_mem_ps_adddesc_exists);
         } catch (Exception e) {
             AppContext.getLogger().logException(Level.SEVERE, e.getMessage(), e);
-            alertService.showExceptionRes(G(), R.string.lt_dialog_mem_ps_adddesc_error, e);
+            alertService.showExceptionRes(getActivity(), R.string.lt_dialog_mem_ps_adddesc_error, e);
         }
     }
 
@@ -128,9 +128,9 @@ public class PhraseDialog extends MemDialogBase {
             if (loaded.second != null)
                 phrases.addAll(loaded.second);
             if (items != null && items.length > 0)
-                G().runOnUiThread(() -> refreshAdapter(iconsAdapter, items));
+                getActivity().runOnUiThread(() -> refreshAdapter(iconsAdapter, items));
             else
-                AppContext.getAlertService().showInfo(G(), R.string.lt_dialog_mem_goi_nodescriptions);
+                AppContext.getAlertService().showInfo(getActivity(), R.string.lt_dialog_mem_goi_nodescriptions);
         } catch (Exception e) {
             AppContext.getLogger().logException(Level.SEVERE, e.getMessage(), e);
         }
@@ -142,13 +142,13 @@ public class PhraseDialog extends MemDialogBase {
     }
 
     private void onShowPhrasesClicked(View v) {
-        if (G() == null)
+        if (getActivity() == null)
             return;
 
-        int mRowResId = AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big);
+        int mRowResId = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big);
         final String loadingPleaseWaitTitle = y0(R.string.lt_dialog_mem_ps_loadingdescs);
         final IconItem loadingIcon = new IconItem(0, loadingPleaseWaitTitle).setVisible(false);
-        final IconItemAdapter iconsAdapter = new IconItemAdapter(X(), mRowResId, loadingIcon);
+        final IconItemAdapter iconsAdapter = new IconItemAdapter(getContext(), mRowResId, loadingIcon);
         final ArrayList<String> phrases = new ArrayList<>();
         Thread loader = new Thread(() -> loadPhrasesInto(phrases, iconsAdapter));
         loader.start();
@@ -177,14 +177,14 @@ public class PhraseDialog extends MemDialogBase {
         final SelectionDialogFragment selectionDlg = new SelectionDialogFragment(y0(R.string.lt_dialog_mem_goi_selectDesc),
                 false, iconsAdapter, listener, true, null);
 
-        selectionDlg.M2(l0(), "TAG_DESCRIPTION_SELECTION");
+        selectionDlg.show(getParentFragmentManager(), "TAG_DESCRIPTION_SELECTION");
     }
 
     /**
      * Closing without OK reports failure with a null result to the caller.
      */
     @Override
-    public void A2() {
+    public void dismiss() {
         super.A2();
         if (callback != null)
             callback.onFailure(null);
@@ -221,7 +221,7 @@ public class PhraseDialog extends MemDialogBase {
     @Override
     public void onStopTimer() {
         super.onStopTimer();
-        Activity activity = G();
+        Activity activity = getActivity();
         if (refreshOnDismiss && activity instanceof ActivityKeyHandler)
             activityHelper.refreshActivity((ActivityKeyHandler) activity);
     }

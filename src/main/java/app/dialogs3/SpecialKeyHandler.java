@@ -251,7 +251,7 @@ public class SpecialKeyHandler {
     private void dispatchKey(final int keyCode, final KeyEvent event) {
         matchDigitKey(keyCode);
         if (TAppAndroPos.getInstance().getSettingsListener() != null) {
-            TAppAndroPos.getInstance().getSettingsListener().onKeyPressed(keyCode, event);
+            TAppAndroPos.getInstance().getSettingsListener().dispatchKey(keyCode, event);
         } else {
             // przekazanie klawisza do zarejestrowanych handlerów
             for (final ActivityKeyHandler handler : listeners) {

@@ -47,7 +47,7 @@ public class TextInputDialog extends MemDialogBase {
             textField.setText(initialText);
         if(hintText != null)
             textField.setHint(hintText);
-        registerInputField(textField);
+        attachFocusTouch(textField);
         textField.setOnFocusChangeListener(this);
         textField.addTextChangedListener(watcher);
         TextView infoView = (TextView)contentView.findViewById(R.id.lt_dlg_rn_tvTextInfo);
@@ -77,6 +77,6 @@ public class TextInputDialog extends MemDialogBase {
         String result = textField.getText().toString();
         if(resultListener != null)
             resultListener.onSuccess(result);
-        A2();
+        dismiss();
     }
 }

@@ -158,7 +158,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
      */
     private void showBlurredBackground() {
         // Create dummy dialog to cover the screen
-        dialog = new Dialog(G(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.getWindow().setWindowAnimations(R.style.dialog_animation);
         dialog.getWindow().setDimAmount(0f);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -170,10 +170,10 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
 
         // Copies the activity's system UI flags so a hidden-bar mode stays hidden under the
         // overlay.
-        dialog.getWindow().getDecorView().setSystemUiVisibility(G().getWindow().getDecorView().getSystemUiVisibility());
+        dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         WindowManager windowManager
-                = (WindowManager) G().getSystemService(Context.WINDOW_SERVICE);
+                = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         windowManager
                 .updateViewLayout(dialog.getWindow().getDecorView(), dialog.getWindow().getAttributes());
 
@@ -184,17 +184,17 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
             public void run() {
                 // The capture and blur run on the UI thread anyway, posted from the worker, so
                 // they happen after the overlay has been shown.
-                G().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
                         // Blur background
-                        Bitmap image = AndroidUtils.captureScreen(G());
-                        Bitmap blurredImage = AndroidUtils.blurBitmap(image, TAppAndroPos.getInstance().getBlurDialogRadius(), G());
+                        Bitmap image = AndroidUtils.captureScreen(getActivity());
+                        Bitmap blurredImage = AndroidUtils.blurBitmap(image, TAppAndroPos.getInstance().getBlurDialogRadius(), getActivity());
 
                         // Prepare transition effect
                         ColorDrawable colorDrawable = new ColorDrawable(android.graphics.Color.TRANSPARENT);
-                        BitmapDrawable backgroundDrawable = new BitmapDrawable(G().getResources(), blurredImage);
+                        BitmapDrawable backgroundDrawable = new BitmapDrawable(getActivity().getResources(), blurredImage);
                         TransitionDrawable crossfader = new TransitionDrawable(new Drawable[]{colorDrawable, backgroundDrawable});
 
                         // Apply
@@ -231,7 +231,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
         final TextView titleTv = (TextView) view.findViewById(R.id.title_text);
         titleTv.setText(title);
         if (isTerminalModelKeyboard()) {
-            titleTv.setTextColor(r0().getColor(R.color.k17_col_darkgray));
+            titleTv.setTextColor(getResources().getColor(R.color.k17_col_darkgray));
         }
         final SearchView searchView = (SearchView) view.findViewById(R.id.title_search_view);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -299,10 +299,10 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The dialog from the superclass is thrown away; the one built below is returned.
         super.onCreateDialog(savedInstanceState);
-        int layoutId = AndroidUtils.resolveThemeAttr(G().getTheme(), layoutResId);
-        contentView = G().getLayoutInflater().inflate(layoutId, null, false);
+        int layoutId = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), layoutResId);
+        contentView = getActivity().getLayoutInflater().inflate(layoutId, null, false);
 
-        r2(true);
+        setCancelable(true);
 
         // Without cancel, the cancel button keeps its layout state and the OK button and spacer
         // stay visible.
@@ -322,7 +322,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
                         selectionListener.onCancelled(getTag());
                     }
 
-                    A2();
+                    dismiss();
                 }
             });
 
@@ -340,7 +340,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
                             selectionListener.onCancelled(getTag());
                         }
 
-                        A2();
+                        dismiss();
                     }
                 });
             }
@@ -364,7 +364,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
         }
 
         Dialog newDialog;
-        newDialog = new Dialog(X()) {
+        newDialog = new Dialog(getContext()) {
             @Override
             public boolean dispatchTouchEvent(MotionEvent event) {
                 // Any touch while a view is focused hides the soft keyboard first.
@@ -406,7 +406,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
         // This cast fails for the grid layout if its view is not a ListView.
         final ListView listV = (ListView) contentView.findViewById(listViewId);
 
-        newDialog.getWindow().getDecorView().setSystemUiVisibility(G().getWindow().getDecorView().getSystemUiVisibility());
+        newDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         // With the toolbar, FLAG_ALT_FOCUSABLE_IM is also cleared so the search field can get the
         // soft keyboard.
         newDialog.getWindow().clearFlags(
@@ -414,12 +414,12 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
         );
         WindowManager windowManager
-                = (WindowManager) G().getSystemService(Context.WINDOW_SERVICE);
+                = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         windowManager
                 .updateViewLayout(newDialog.getWindow().getDecorView(), newDialog.getWindow().getAttributes());
 
         // Outside taps cancel only when the keyboard is enabled.
-        newDialog.setCanceledOnTouchOutside(isKeyboardEnabled());
+        newDialog.setCanceledOnTouchOutside(isTerminalModelKeyboard());
 
         return newDialog;
     }
@@ -427,7 +427,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
     @Override
     protected void onBackPressed() {
         //Wciśnięcie klawisza Back zamyka to okienko
-        A2();
+        dismiss();
     }
 
     @Override
@@ -435,12 +435,12 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
     }
 
     @Override
-    public void h1() {
+    public void onDestroyView() {
         // Clears the dismiss message before the superclass step.
-        if (getDialog() != null && s0()) {
+        if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        super.h1();
+        super.onDestroyView();
         // The blur overlay is a separate window and must be closed here or it stays on screen.
         if (dialog != null) {
             dialog.dismiss();
@@ -466,7 +466,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
         if (cancelListener2 != null) {
             cancelListener2.onCancel(null);
         }
-        hideSystemUiIfAllowed(G().getWindow());
+        hideSystemUiIfAllowed(getActivity().getWindow());
         super.onDismiss(dialog);
     }
 
@@ -484,7 +484,7 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
         // The tag, not the title field, is passed as the title.
         if (selectionListener.onItemChosen(getTag(), adapterView, view, position, id)) {
             //Domyślnie okienko zamykane jest po wybraniu elementu z listy
-            A2();
+            dismiss();
         } else {
             detachKeyboardManager();
             // Staying open, for example after entering a directory, scrolls back to the top.
@@ -493,8 +493,8 @@ public class SelectionDialogFragment extends KbdDialogFragment implements Adapte
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onStart() {
+        super.onStart();
 
         final DeviceTypeDetector profile = TAppAndroPos.getInstance().getDeviceProfile();
         // Stretch this dialog on these devices

@@ -29,7 +29,7 @@ import velmevan.IdFactories;
  * ObtaRia i przy zakończeniu paragonu usuwa rabaty z pozycji, które nie
  * zostały zachowane.
  */
-public abstract class AbstractPromoProcessor implements MailConfig {
+public abstract class AbstractPromoProcessor implements LoyaltySession {
 
     protected PrintListener settings = null;
     protected CouponProcessor basket = null;
@@ -54,7 +54,7 @@ public abstract class AbstractPromoProcessor implements MailConfig {
     protected boolean tentative = false;
     protected boolean locked = false;
     protected PromoRules.PromoMatchMode matchMode = PromoRules.PromoMatchMode.NONE;
-    protected AbstractRule.DiscountScope scope = AbstractRule.DiscountScope.ALL_WITHOUT_LOYALTY_POINT;
+    protected AbstractRule.LoyaltyScope scope = AbstractRule.LoyaltyScope.ALL_WITHOUT_LOYALTY_POINT;
     protected CustomerCard cardInfo;
     protected ArrayList<String> warnings = new ArrayList<>();
     protected RuleService ruleSet;
@@ -102,7 +102,7 @@ public abstract class AbstractPromoProcessor implements MailConfig {
         // Line count is read on every pass, so it must stay stable while discounts are removed;
         // only discounts go, never lines.
         for (int index = 0; index < input.getLineCount(); index++) {
-            if (!input.isKept(index)) {
+            if (!input.isLineDiscounted(index)) {
                 input.removeLineDiscount(index);
             }
         }
@@ -124,7 +124,7 @@ public abstract class AbstractPromoProcessor implements MailConfig {
         try {
             ObtaRiaClient drv = ObtaRiaClient.getInstance();
             // Tylko dla dokumentów niefiskalnych
-            if (!document.isFiscal() && drv != null && allowSelect) {
+            if (!document.isNotInvoice() && drv != null && allowSelect) {
                 applyMarketFeedback(drv, document);
             }
         } catch (Exception ex) {
@@ -142,10 +142,10 @@ public abstract class AbstractPromoProcessor implements MailConfig {
     private void applyMarketFeedback(ObtaRiaClient drv, DocumentManager order) {
         Receipt r = new Receipt(order, ruleSet, drv.getReceiptType());
         try {
-            Identifier identifier = order.getIdentifier();
+            Identifier identifier = order.getReceiptIdentifier();
             // The resolved array must hold at least two values; they are passed as the two target
             // numbers of the receipt.
-            int[] target = IdFactories.create().resolve(identifier);
+            int[] target = IdFactories.create().toIntArray(identifier);
             drv.sendReceipt(r, target[0], target[1]);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -166,7 +166,7 @@ public abstract class AbstractPromoProcessor implements MailConfig {
         // Only documents whose kind belongs to the MPlatform rule group are kept; order follows
         // the ticket.
         HashSet<PromoRules.PromoRuleType> ruleGroup = AbstractRule.mplatformRules();
-        for (Iterator<SaleDocument> it = loyaltyTicket.getDocuments().iterator(); it.hasNext();) {
+        for (Iterator<SaleDocument> it = loyaltyTicket.getSaleDocuments().iterator(); it.hasNext();) {
             document = it.next();
             if (ruleGroup.contains(document.getKind())) {
                 laudatoryDocuments.add(document);

@@ -12,7 +12,7 @@ import io.printer.connection.AppLogger;
 /**
  * Bazowy dostawca promocji z pustymi implementacjami wysyłki kuponów.
  */
-public abstract class AbstractPromoProvider implements Payment {
+public abstract class AbstractPromoProvider implements DeviceSession {
 
     /**
      * One flag per provider instance, returned by every getReceiptInfo call.
@@ -20,7 +20,7 @@ public abstract class AbstractPromoProvider implements Payment {
     private final Flag eventLog = FlagFactory.createFlag();
     protected CouponProcessor basket = null;
     protected RuleService ruleSet = null;
-    protected ItemEditDialog context = null;
+    protected PrintListener context = null;
     protected RuleService.RuleHandle[] ruleItems = new RuleService.RuleHandle[0];
     protected CustomerService customerInfo = null;
     protected CardLookup loyaltyInfo = null;
@@ -29,9 +29,9 @@ public abstract class AbstractPromoProvider implements Payment {
     protected boolean reverse = false;
     protected boolean strict = false;
     protected int level = 0;
-    protected AbstractRule.DiscountScope scope = AbstractRule.DiscountScope.ALL_WITHOUT_LOYALTY_POINT;
+    protected AbstractRule.LoyaltyScope scope = AbstractRule.LoyaltyScope.ALL_WITHOUT_LOYALTY_POINT;
 
-    public AbstractPromoProvider(ItemEditDialog context, RuleService ruleSet, CustomerService customerInfo, CardLookup loyaltyInfo, PrintListener settings, boolean reverse, boolean strict, AppLogger logger, int level) {
+    public AbstractPromoProvider(PrintListener context, RuleService ruleSet, CustomerService customerInfo, CardLookup loyaltyInfo, PrintListener settings, boolean reverse, boolean strict, AppLogger logger, int level) {
         this.context = context;
         this.ruleSet = ruleSet;
         this.customerInfo = customerInfo;

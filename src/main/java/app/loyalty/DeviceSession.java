@@ -3,7 +3,7 @@ package app.loyalty;
 import coupon.Coupon;
 import coupon.CouponException;
 import coupon.CouponProcessor;
-import flags.ReceiptInfo;
+import flags.Flag;
 
 /**
  * A loyalty session on one device: channel, coupon sending, status and flags.
@@ -19,7 +19,7 @@ public interface DeviceSession {
 
     public void dispose();
 
-    public ReceiptInfo getReceiptInfo();
+    public Flag getReceiptInfo();
 
     public void setPrinter(CouponProcessor processor);
 

@@ -118,8 +118,8 @@ public class DiscountRule extends AbstractRule {
             for (IndexedItem iitem : rule.getTargets()) {
                 if (iitem.getItem() != null) {
                     RuleRow row = new RuleRow(iitem.getItem().getRuleId(), iitem.getIndex(),
-                            iitem.getItem().columnTypes(), iitem.getItem().getType(), iitem.getItem().getQuantity(),
-                            iitem.getItem().getProductId(), iitem.getItem().getPrice());
+                            iitem.getItem().getCode(), iitem.getItem().getType(), iitem.getItem().getQuantity(),
+                            iitem.getItem().getPrice(), iitem.getItem().getParam1());
                     rawRows.add(row);
                 }
             }

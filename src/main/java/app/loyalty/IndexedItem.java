@@ -1,21 +1,21 @@
 package app.loyalty;
 
-import app.catalog.ElzabZetaPrinter;
+import app.catalog.PointsRuleProductCode;
 
 /**
  * Pairs an item with its index. The index cannot be changed once set.
  */
 public class IndexedItem {
-  private ElzabZetaPrinter item;
+  private PointsRuleProductCode item;
   
   private final Integer index;
   
-  public IndexedItem(ElzabZetaPrinter item, Integer index) {
+  public IndexedItem(PointsRuleProductCode item, Integer index) {
     this.item = item;
     this.index = index;
   }
   
-  public ElzabZetaPrinter getItem() {
+  public PointsRuleProductCode getItem() {
     return this.item;
   }
   

@@ -5,7 +5,7 @@ import app.session2.SaleDocument;
 import decimal.Decimal;
 import document.display.DocumentManager;
 import java.util.ArrayList;
-import payment.PaymentProvider;
+import discount.ReceiptTypes.RoundingStrategy;
 
 /**
  * A document that also accepts loyalty changes line by line: discounts, promotions, reasons and
@@ -36,7 +36,7 @@ public interface LoyaltyTicket extends DocumentManager {
   
   void setLineReason(int paramInt, DiscountSetting paramDiscountSetting) throws RuleException;
   
-  PaymentProvider.RoundingStrategy getPaymentProvider();
+  RoundingStrategy getPaymentProvider();
   
   Decimal getLinePointsValue(int paramInt);
   

@@ -22,7 +22,7 @@ public class PointsRules {
    * the groups' points are summed.
    */
   private static MapStruct buildAmountResult(AmountRule rule, DocumentManager document, boolean accountMother, Identifier customer) {
-    if (!isAmountRuleActive(document.getDate(), rule)) return null; 
+    if (!isAmountRuleActive(document.getDocumentDate(), rule)) return null; 
     if (!isEligible(rule.isCalculatedOnAccountMother(), accountMother, customer)) return null; 
     try {
       Decimal sum = Amounts.ZERO;
@@ -33,9 +33,9 @@ public class PointsRules {
         // Only lines whose identifier matches the group's rule count, and voided lines never do.
         // Prices are taken as absolute values so returns add rather than cancel.
         for (int j = 0; j < document.getItemCount(); j++) {
-          if (!document.isVoided(j) && 
-            document.getIdentifierAt(j).compareTo(items[i].getRule()) == 0)
-            itemSum = itemSum.add2(document.getItemPrice(j).abs()); 
+          if (!document.isLinePrepaid(j) && 
+            document.getLineIdentifier(j).compareTo(items[i].getRule()) == 0)
+            itemSum = itemSum.add2(document.getLineBasePrice(j).abs()); 
         } 
         int possiblePoints = 0;
         try {
@@ -43,7 +43,7 @@ public class PointsRules {
           // A zero step amount gives the group zero points instead of dividing by zero; any other
           // failure in the division also counts as zero.
           if (!item.getAmount().isZero())
-            possiblePoints = itemSum.divide(items[i].getAmount(), 0, Decimal.RoundingMode.DOWN).intValue(); 
+            possiblePoints = itemSum.divide(items[i].getAmount(), 0, Decimal.Rounding.DOWN).intValue(); 
         } catch (Exception e) {
           possiblePoints = 0;
         } 
@@ -53,7 +53,7 @@ public class PointsRules {
       // rounds half up to 8 points.
       Decimal calculatedPoints = rule.getAmount().multiply(Amounts.fromInt(totalPoints)).roundHalfUp(0);
       // Fiscal documents report points with the opposite sign.
-      if (document.isFiscal()) calculatedPoints = calculatedPoints.negate(); 
+      if (document.isRoundingDisabled()) calculatedPoints = calculatedPoints.negate(); 
       MapStruct result = new MapStruct();
       result.putIdentifier("RuleId", rule.getRuleDefinition());
       result.putDecimal("PointsNumber", calculatedPoints.toBigDecimal());
@@ -80,7 +80,7 @@ public class PointsRules {
    * results and rules that throw UdrException add nothing.
    */
   public static ArrayTable calculateAll(DocumentManager document, Rule[] ruleArray, boolean accountMother, Identifier customer) {
-    ArrayTable<MapStruct> results = new ArrayTable(Struct.FieldType.STRUCT);
+    ArrayTable results = new ArrayTable(Struct.FieldType.STRUCT);
     for (int index = 0; index < ruleArray.length; index++) {
       try {
         MapStruct partialResult = null;
@@ -113,7 +113,7 @@ public class PointsRules {
   
   public static ArrayTable prepareRules(Rule[] ruleArray, Identifier customer, Decimal value) {
     try {
-      ArrayTable<MapStruct> results = new ArrayTable(Struct.FieldType.STRUCT);
+      ArrayTable results = new ArrayTable(Struct.FieldType.STRUCT);
       for (int index = 0; index < ruleArray.length; index++);
     } catch (UdrException e) {
       e.printStackTrace();
@@ -137,7 +137,7 @@ public class PointsRules {
    * step before any points are granted. With no groups at all the total stays zero.
    */
   private static MapStruct buildPositionResult(LinePointsRule rule, DocumentManager document, boolean accountMother, Identifier customer) {
-    if (!isPositionRuleActive(document.getDate(), rule)) return null; 
+    if (!isPositionRuleActive(document.getDocumentDate(), rule)) return null; 
     if (!isEligible(rule.isCalculatedOnAccountMother(), accountMother, customer)) return null; 
     try {
       int totalPoints = 0, minimumPoints = -1;
@@ -145,15 +145,15 @@ public class PointsRules {
       for (int i = 0; i < items.length; i++) {
         Decimal itemSum = Amounts.ZERO;
         for (int j = 0; j < document.getItemCount(); j++) {
-          if (!document.isVoided(j) && 
-            document.getIdentifierAt(j).compareTo(items[i].getRule()) == 0)
-            itemSum = itemSum.add2(document.getItemPrice(j).abs()); 
+          if (!document.isLinePrepaid(j) && 
+            document.getLineIdentifier(j).compareTo(items[i].getRule()) == 0)
+            itemSum = itemSum.add2(document.getLineBasePrice(j).abs()); 
         } 
         int points = 0;
         try {
           Rule.RuleItem item = items[i];
           if (!item.getAmount().isZero())
-            points = itemSum.divide(items[i].getAmount(), 0, Decimal.RoundingMode.DOWN).intValue(); 
+            points = itemSum.divide(items[i].getAmount(), 0, Decimal.Rounding.DOWN).intValue(); 
         } catch (Exception exception) {}
         // Points are limited by the item group that yields the fewest
         if (minimumPoints == -1 || points < minimumPoints)
@@ -163,7 +163,7 @@ public class PointsRules {
       // amount 10, so 1 * 10 = 10 points, with no rounding.
       totalPoints = (minimumPoints != -1) ? minimumPoints : totalPoints;
       Decimal calculatedPoints = rule.getAmount().multiply(Amounts.fromInt(totalPoints));
-      if (document.isFiscal()) calculatedPoints = calculatedPoints.negate(); 
+      if (document.isRoundingDisabled()) calculatedPoints = calculatedPoints.negate(); 
       MapStruct result = new MapStruct();
       result.putIdentifier("RuleId", rule.getRuleDefinition());
       result.putDecimal("PointsNumber", calculatedPoints.toBigDecimal());
@@ -183,22 +183,22 @@ public class PointsRules {
    */
   private static MapStruct buildRoundedResult(RoundedRule rule, DocumentManager document, boolean accountMother, Identifier customer) {
     MapStruct result;
-    if (!isRoundedRuleActive(document.getDate(), rule)) return null; 
+    if (!isRoundedRuleActive(document.getDocumentDate(), rule)) return null; 
     if (!isEligible(rule.isCalculatedOnAccountMother(), accountMother, customer)) return null;
     String onlyForShop = MARKER;
     Decimal skippedValue = Amounts.ZERO, roundedValue = skippedValue;
     for (int i = 0; i < document.getItemCount(); i++) {
       try {
-        if (document.getProductType(i) == ProductType.v01_PACKAGE || document.isVoided(i))
+        if (document.getLineProductType(i) == ProductType.v01_PACKAGE || document.isLinePrepaid(i))
           continue; 
-        String name = document.getProductAt(i).getName();
+        String name = document.getLineCategory(i).getName();
         Decimal value = document.getLineValue(i);
         // The marker check ignores case, so "@slp" in a name matches too.
         if (name.toLowerCase().contains(onlyForShop.toLowerCase())) {
           skippedValue = skippedValue.add2(value.abs());
           continue;
         } 
-        if (rule.appliesTo(document.getProductAt(i).getId()))
+        if (rule.appliesTo(document.getLineCategory(i).getId()))
           roundedValue = roundedValue.add2(value.abs()); 
       } catch (RuleException e) {
         e.printStackTrace();
@@ -207,8 +207,8 @@ public class PointsRules {
     Decimal accountingValue = document.getTotal();
     // The surcharge is added only when the rule does not exclude tax.
     if (!rule.isTaxExcluded())
-      accountingValue = accountingValue.add2(document.getSurcharge()); 
-    if (document.isFiscal()) accountingValue = accountingValue.abs(); 
+      accountingValue = accountingValue.add2(document.getRoundingDifference()); 
+    if (document.isRoundingDisabled()) accountingValue = accountingValue.abs(); 
     accountingValue = accountingValue.subtract(skippedValue);
     // Without the discount flag, the lines the rule applies to are removed before the thresholds
     // are checked. With it, they are removed only after the checks, so they still count toward
@@ -231,10 +231,10 @@ public class PointsRules {
         // step 10, base 2 gives 2 + 5 = 7 before rounding.
         if (rule.hasMinThreshold())
           usedAmount = accountingValue.subtract(rule.getMinThreshold()); 
-        calculatedPoints = rule.getBaseValue().add2(usedAmount.divide(rule.getStep(), 6, Decimal.RoundingMode.HALF_UP));
+        calculatedPoints = rule.getBaseValue().add2(usedAmount.divide(rule.getStep(), 6, Decimal.Rounding.HALF_UP));
       } 
     } else if (!rule.getStep().isZero()) {
-      calculatedPoints = accountingValue.divide(rule.getStep(), 6, Decimal.RoundingMode.HALF_UP);
+      calculatedPoints = accountingValue.divide(rule.getStep(), 6, Decimal.Rounding.HALF_UP);
     } 
     result = new MapStruct();
     result.putIdentifier("RuleId", rule.getRuleDefinition());
@@ -263,7 +263,7 @@ public class PointsRules {
           .roundHalfUp(4);
         break;
     } 
-    if (document.isFiscal()) calculatedPoints = calculatedPoints.negate(); 
+    if (document.isRoundingDisabled()) calculatedPoints = calculatedPoints.negate(); 
     result.putDecimal("PointsNumber", calculatedPoints.toBigDecimal());
     result.putInteger("PointsRuleType", 1);
     result.putBoolean("CalculatePointsOnAccountMother", rule.isCalculatedOnAccountMother());

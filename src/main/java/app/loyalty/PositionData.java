@@ -47,19 +47,19 @@ public class PositionData {
   public PositionData(LoyaltyTicket ticket, boolean update, int i, boolean manual) {
     this.manual = manual;
     this.index = i;
-    this.netPrice = ticket.getItemPrice(i);
+    this.netPrice = ticket.getLineOriginalPrice(i);
     this.grossPrice = ticket.getLineNetPrice(i);
     this.discountPrice = ticket.getLineValue(i);
-    this.basePrice = ticket.getLineBasePrice(i);
+    this.basePrice = ticket.getLineBaseZero(i);
     this.unitPrice = ticket.getLineUnitPrice(i);
     this.uuid = ticket.getLineUuid(i);
     // Counts as discounted only when update is true and the line is neither voided, flagged nor
     // fixed. A manual line qualifies without more; a non-manual line must also already be
     // discounted.
-    if (((!manual || !update || ticket.isVoided(i) || ticket
-      .isFlagged(i) || ticket.isFixed(i)) && (manual || 
-      !update || !ticket.isDiscounted(i) || ticket.isVoided(i) || ticket
-      .isFlagged(i) || ticket.isFixed(i))) ? 
+    if (((!manual || !update || ticket.isLinePrepaid(i) || ticket
+      .isLineDiscountLocked(i) || ticket.isLineLocked(i)) && (manual || 
+      !update || !ticket.isLineDiscounted(i) || ticket.isLinePrepaid(i) || ticket
+      .isLineDiscountLocked(i) || ticket.isLineLocked(i))) ? 
       false : true)
       this.discounted = true; 
   }

@@ -123,7 +123,7 @@ public interface PromoRules {
 
     boolean applyRule(PromoRuleType type, ArrayList<String> codes);
 
-    SplitRule getItemByCode(String code);
+    SplitRule findItemByCode(String code);
 
     Set<Integer> getLineNumbers();
 
@@ -149,7 +149,7 @@ public interface PromoRules {
 
     ArrayList<RuleOption> getItems();
 
-    int getLimitLevel();
+    int getQuantityLimit();
 
     CalendarDate getTotalAmount();
 

@@ -21,14 +21,11 @@ public class ReceiptItem implements DocumentManager.ReceiptItem
 	private CalendarDate startDate = null;
 	private int quantity;
 
-	/**
-	 * The from argument is never stored. Both startDate and endDate are set to to.
-	 */
 	public ReceiptItem(String name, int quantity, Decimal value, CalendarDate from, CalendarDate to, Integer itemId)
 	{
 		this(name, value);
 		this.endDate = to;
-		this.startDate = to;
+		this.startDate = from;
 		this.quantity = quantity;
 		this.itemId = itemId;
 	}

@@ -9,6 +9,7 @@ import app.db.result.Identifier;
 import data.BinaryData;
 import decimal.Decimal;
 import java.util.ArrayList;
+import numeric.NumberFactory;
 
 /**
  * Data access for rules, customers and stored values. Lookups return arrays of rules or items.
@@ -30,10 +31,9 @@ public interface RuleService
 	public RuleHandle[] getHandles();
 	
 	/**
-	 * Returns a LoyaltyService.Identifier, which is a different type from the imported app.db
-	 * Identifier.
+	 * Returns the sales-limit settings (a NumberFactory) of the given key and identifier.
 	 */
-	public LoyaltyService.Identifier buildSettings(String key,Identifier id);
+	public NumberFactory buildSettings(String key,Identifier id);
 	
 	public PromoRules[] findRules(CustomerCard customerCard, PromoRules.PromoMatchMode matchMode);
 	

@@ -34,7 +34,7 @@ public class SessionRegistry implements DeviceRegistry {
   public DeviceSession connect(String serviceName, boolean onlyLocal) {
     for (DeviceSession service : this.services.values()) {
       // Matches only when onlyLocal is true; when onlyLocal is false this always returns null.
-      if (onlyLocal && !service.getReceiptInfo().getHolder() && 
+      if (onlyLocal && !service.getReceiptInfo().isEnabled() && 
         service.hasFlag(serviceName))
         return service; 
     } 

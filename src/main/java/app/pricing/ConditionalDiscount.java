@@ -15,7 +15,7 @@ public class ConditionalDiscount implements DiscountError {
   private DiscountTag condition;
 
   ConditionalDiscount(DiscountSetting setting, DiscountTag condition) {
-    LoyaltyTicket.State state = LoyaltyTicket.State.NOT_DEFINED;
+    LoyaltyTicket.TriggerMode state = LoyaltyTicket.TriggerMode.NOT_DEFINED;
     this.setting = setting;
     this.condition = condition;
   }

@@ -326,11 +326,11 @@ public class FiscalReport {
 
         MapStruct mapStruct = new MapStruct();
         mapStruct.putDate("ReportTime", getReportDate().toDate());
-        mapStruct.putInteger("PosId", posDatabase.getConnection().findPos(getPosId()).getNumber());
+        mapStruct.putInteger("PosId", posDatabase.getConnection().getById(getPosId()).getNumber());
         mapStruct.putInteger("FRSystemNumber", getFiscalReportId());
         mapStruct.putInteger("Number", getFiscalReportNumber());
         VatRateList vatRates = posDatabase.getVatRates(true, true, true);
-        mapStruct.putString("OperatorExtId", posDatabase.getOperators(false, true, true).findOperator(this.operatorId).getExternalId());
+        mapStruct.putString("OperatorExtId", posDatabase.getOperators(false, true, true).findById(this.operatorId).getExternalId());
         ArrayList<MapStruct> receiptVatInfo = new ArrayList<MapStruct>(getReceipts().size());
 
         for (VatEntry vatEntry : getReceipts()) {

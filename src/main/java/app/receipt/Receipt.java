@@ -45,8 +45,6 @@ import app.db.result.Table;
 import app.db.result.UdrException;
 import app.version.Version;
 import app.version.Versions;
-import discount.DiscountSettings;
-import loyalty.LoyaltyProgram;
 import android.content.SharedPreferences;
 import app.catalog.ProductType;
 import app.catalog.TerminalMode;
@@ -90,7 +88,6 @@ import app.db.param.TypedValue2;
 import app.db.param.ValueFactory;
 import app.catalog.ProductGroup;
 import app.catalog.ProductGroupList2;
-import loyalty.PaymentLog;
 import printing.PrintOptions;
 import static app.db.PosDatabase.DocumentType.dtInvoiceCorrection;
 import static app.db.PosDatabase.DocumentType.dtInvoiceFromReceipt;
@@ -1236,7 +1233,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         }
     }
 
-    public ReceiptTypes.ReceiptDiscountType getDiscountType()
+    public DiscountType getDiscountType()
     {
         return discountRoundupMethod;
     }
@@ -1342,7 +1339,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	private int reportNumber;
 	private int sequenceNumber;
 	private SourceSystem sourceSystem;
-	private ArrayList<ReceiptExtra> extras;
 	private String additionalInfo;
 	private int printCount;
 	private String referenceNumber;
@@ -1631,7 +1627,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			dt.putDecimal("PaidInPos", this.totalToPay.toBigDecimal());
 			// With no payments, cash is reported as the payment form. Otherwise the first payment
 			// decides.
-			final PaymentType formType = this.payments.size() > 0 ? this.payments.get(0).getForm()
+			final PaymentType formType = this.payments.size() > 0 ? this.payments.get(0).getPaymentForm()
 					.getType() : PaymentType.pt00_Cash;
 			dt.putInteger("PaymentFormType", formType.getValue());
 
@@ -1651,9 +1647,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			// payments, both keys are omitted.
 			if (this.payments.size() > 0)
 			{
-				dt.putDecimal("PaidInPos", this.payments.get(0).getAmount().toBigDecimal());
+				dt.putDecimal("PaidInPos", this.payments.get(0).getValue().toBigDecimal());
 				dt.putInteger("PaymentFormType",
-						this.payments.get(0).getForm().getType().getValue());
+						this.payments.get(0).getPaymentForm().getType().getValue());
 			}
 		}
 
@@ -1861,7 +1857,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 					{
 						// The payment form is read the same way as for PaidInPos: the first
 						// payment, or cash when there are none.
-						final PaymentType formType = this.payments.size() > 0 ? this.payments.get(0).getForm().getType() : PaymentType.pt00_Cash;
+						final PaymentType formType = this.payments.size() > 0 ? this.payments.get(0).getPaymentForm().getType() : PaymentType.pt00_Cash;
 						final int formTypeInt = formType.getValue();
 						PaymentPlan paymentPlan = getDocumentStatus();
 						boolean dateOk = true;
@@ -2034,14 +2030,14 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			if(!allRelated.isEmpty())
 			{
 				final Receipt firstInvoice = allRelated.get(0);
-				final int oId = firstInvoice.getPackageId();
+				final int oId = firstInvoice.getDecimals();
 				final int oType = firstInvoice.getDocumentType().getValue();
 
 				if(oId != 0)
 				{
 					dt.putInteger("ObrotOpakFaktDoParWiazanie", oId);
 					dt.putInteger("connDocumentType", oType);
-					dt.putString("ObrotOpakFaktVATDocNr", firstInvoice.getDocumentNumber());
+					dt.putString("ObrotOpakFaktVATDocNr", firstInvoice.getLabel());
 
 					ArrayTable links = new ArrayTable(Struct.FieldType.STRUCT);
 					MapStruct l1 = new MapStruct();
@@ -3166,7 +3162,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             }
             else if(valueType_.equals("uf_DocNumber"))
             {
-                return getDocumentNumber();
+                return getLabel();
             }
             else if(valueType_.equals("uf_CustomerName"))
             {
@@ -4033,7 +4029,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			}
 			ArrayList<app.journal.Receipt.ReceiptPayment> entries = new ArrayList<>();
 
-			for (ReceiptPayment value : Receipt.this.getPayments()) {
+			for (app.receipt.ReceiptPayment value : Receipt.this.getPayments()) {
 				// Only payments with non-zero change are exported; the POS currency code is empty
 				// when the lookup fails.
 				if (!value.getChange().isZero()) {
@@ -4674,7 +4670,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
     private Phrase phrase;
     private int statusCode;
     private String description;
-    private ReceiptDetails details;
     private String documentText;
     private String customerName;
     private String header;
@@ -4711,7 +4706,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	// ---- members from app/receipt/Receipt.7.java ----
 
 
-    private ArrayList<ReceiptEntry> entries;
 
     private String transactionId;
 
@@ -4780,9 +4774,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
                     struct.putDate("RelatedDateTime", receiptX.getStartTime().toDate());
                     struct.putInteger("RelatedType", DocumentRelationType.rtr01_invoiceToReceipt.getValue() );
                     struct.putInteger("RelatedDocType", receiptX.getDocumentType().getValue());
-                    struct.putString("ReleatedDocNumber", receiptX.getDocNumber());
-                    struct.putInteger("RelatedPosNumber", receiptX.getPosNumber());
-                    struct.putInteger("RelatedPosId", receiptX.getDocumentStatus());
+                    struct.putString("ReleatedDocNumber", receiptX.getLabel());
+                    struct.putInteger("RelatedPosNumber", receiptX.getVersion());
+                    struct.putInteger("RelatedPosId", receiptX.getNumber());
                     struct.putInteger("RelatedSystemNumber", receiptX.getPrintCopies());
                     structList.add(struct);
                 }
@@ -5554,43 +5548,43 @@ public class Receipt extends ReceiptBase implements Cloneable {
             // On an invoice made from a receipt, package lines are summed apart and kept out of
             // the gross total. They reappear only in totalToPay, so totalBrutto excludes them for
             // this document type.
-            if (getDocumentType().isAnyOf(dtInvoiceFromReceipt) && line.getProduct().getType().isPackage())
+            if (getDocumentType().isAnyOf(dtInvoiceFromReceipt) && line.getProductInfo().getType().isPackage())
             {
-                codeTypeDocument = codeTypeDocument.add2(line.getValue());
+                codeTypeDocument = codeTypeDocument.add2(line.getTotalBrutto());
             }
             else
             {
-                totalBrutto = totalBrutto.add2(line.getValue());
+                totalBrutto = totalBrutto.add2(line.getTotalBrutto());
                 totalDiscount = totalDiscount.add2(line.getDiscountValue());
             }
-            ProductType type = line.getProduct().getType();
+            ProductType type = line.getProductInfo().getType();
             // Deposit counters are filled only outside invoice-from-receipt documents.
             // v10_PACKAGE_DRS packages go to cashTotal and cardTotal, and every other package type
             // goes to depositSold and depositReturned.
             if ((!getDocumentType().isAnyOf(dtInvoiceFromReceipt)) && type.isPackage())
             {
-                if (line.isReturn())
+                if (line.isReturned())
                 {
                     if (type == ProductType.v10_PACKAGE_DRS)
                     {
                         // Return lines carry negative values, so negating them keeps cardTotal and
                         // depositReturned positive. A return line of -0.50 adds 0.50.
-                        cardTotal = cardTotal.add2(line.getValue().negate());
+                        cardTotal = cardTotal.add2(line.getTotalBrutto().negate());
                     }
                     else
                     {
-                        depositReturned = depositReturned.add2(line.getValue().negate());
+                        depositReturned = depositReturned.add2(line.getTotalBrutto().negate());
                     }
                 }
                 else
                 {
                     if (type == ProductType.v10_PACKAGE_DRS)
                     {
-                        cashTotal = cashTotal.add2(line.getValue());
+                        cashTotal = cashTotal.add2(line.getTotalBrutto());
                     }
                     else
                     {
-                        depositSold = depositSold.add2(line.getValue());
+                        depositSold = depositSold.add2(line.getTotalBrutto());
                     }
                 }
             }
@@ -5656,7 +5650,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             copyItems.add(item);
 
             // гастросет сворачиваем
-            if (item.getProduct().getType() == ProductType.v06_MELVILIX)
+            if (item.getProductInfo().getType() == ProductType.v06_MELVILIX)
             {
                 item.getMelviLix().setExpanded(false);
             }
@@ -5667,7 +5661,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             // Only child items whose parent is a melvilix and which that set still contains are
             // removed. Top-level lines and the melvilix line itself stay.
             if (item.getParentItem() == null) continue;
-            if (item.getParentItem().getProduct().getType() == ProductType.v06_MELVILIX)
+            if (item.getParentItem().getProductInfo().getType() == ProductType.v06_MELVILIX)
             {
                 if (item.getParentItem().getMelviLix().containsItem(item))
                 {
@@ -5949,7 +5943,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         {
             items.add(item);
             // Sub-items follow directly after their parent in the result.
-            items.addAll(item.getSubItems());
+            items.addAll(item.getGastroChildren());
         }
         return items;
     }
@@ -5998,7 +5992,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         {
             // getActiveItems already drops storno lines, so this check never skips a line.
             if (ri.isStorno()) continue;
-            if (ri.getProduct().getTerminalMode().equals(TerminalMode.pml0_Closed))
+            if (ri.getProductInfo().getPriceModifyLevel().equals(TerminalMode.pml0_Closed))
             {
                 ++cnt;
             }
@@ -6105,16 +6099,16 @@ public class Receipt extends ReceiptBase implements Cloneable {
             boolean groupWaived;
             // A line is left out if its product or its group is excisable. A group id that is not
             // found falls back to the product flag.
-            if (paymentGroups == null || (pgrp = paymentGroups.findById(item.getProduct().getGroupId())) == null)
-                groupWaived = item.getProduct().isExisable();
+            if (paymentGroups == null || (pgrp = paymentGroups.findById(item.getProductInfo().getGroupId())) == null)
+                groupWaived = item.getProductInfo().isExisable();
             else
-                groupWaived = pgrp.isExisable() || item.getProduct().isExisable();
+                groupWaived = pgrp.isExisable() || item.getProductInfo().isExisable();
 
             // Package lines never count toward this sum.
-            boolean packageWaived = item.getProduct().getType().isPackage();
+            boolean packageWaived = item.getProductInfo().getType().isPackage();
             if (groupWaived || packageWaived) continue;
 
-            totalToPay = totalToPay.add2(item.getValue());
+            totalToPay = totalToPay.add2(item.getTotalBrutto());
         }
         return totalToPay;
     }
@@ -6211,7 +6205,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             // the scan over lines.
             if (owner != null && owner.getItemId() == item2.getReceiptItemId())
             {
-                item2.setKeys(owner.getReceipt().getFacilityId(), owner.getReceipt().getStationId(), owner.getItemId());
+                item2.setKeys(owner.getReceipt().getNumber(), owner.getReceipt().getDecimals(), owner.getItemId());
                 owner.applyExtraRecord(item2);
             }
             else
@@ -6221,7 +6215,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                     // Records whose item id matches no line are left unapplied.
                     if (item.getItemId() != item2.getReceiptItemId()) continue;
 
-                    item2.setKeys(item.getReceipt().getFacilityId(), item.getReceipt().getStationId(), item.getItemId());
+                    item2.setKeys(item.getReceipt().getNumber(), item.getReceipt().getDecimals(), item.getItemId());
                     item.applyExtraRecord(item2);
                     owner = item;
                     break;

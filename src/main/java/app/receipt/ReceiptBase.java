@@ -132,7 +132,7 @@ public abstract class ReceiptBase {
             pm.putTable("PaymentForms", RecordUtils.tableFromCollection(listOfPayments));
             pm.putString("CurrencyExtId", currency.getCurrency().getExtId());
 
-            pm.putDecimal("CurrencyRate", currency.getRate().toBigDecimal());
+            pm.putDecimal("CurrencyRate", currency.getCurrencyRate().toBigDecimal());
             pm.putString("CurrencyCode", currency.getCurrency().getCode());
             pm.putBoolean("IsDefault", currency.getCurrency().isDefault());
             pm.putDecimal("Total", currency.getTotal().toBigDecimal());

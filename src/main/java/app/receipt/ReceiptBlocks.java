@@ -25,7 +25,7 @@ public class ReceiptBlocks implements PrinterCallbacks {
     }
 
     @Override
-    public LabeledSource isLabeled() {
+    public LabeledSource getLabeledSource() {
         return text;
     }
 
@@ -54,7 +54,7 @@ public class ReceiptBlocks implements PrinterCallbacks {
         private Coupon[] altTagList = new Coupon[0];
 
         @Override
-        public boolean hasItems() {
+        public boolean isLabeled() {
             // Counts as non-empty if any one of the three slots was set, even by a non-empty array
             // passed to removeAll.
             return tag != null || tagList.length > 0 || altTagList.length > 0;
@@ -113,6 +113,11 @@ public class ReceiptBlocks implements PrinterCallbacks {
         @Override
         public void setLabel(String desc) {
             this.text = desc;
+        }
+
+        @Override
+        public boolean isLabeled() {
+            return text != null;
         }
     }
 

@@ -145,7 +145,7 @@ public class ReceiptPayment {
 	 * Builds the export form of the payment. This form uses the payment form's external id and an
 	 * embedded payment-form struct in place of the database ids.
 	 */
-	public Struct toRecord() throws UdrException {
+	public MapStruct toRecord() throws UdrException {
 		MapStruct payment = new MapStruct();
 		payment.putString("PaymentFormExtId", paymentForm.getExternalId());
 		payment.putDecimal("Change", change.toBigDecimal());
@@ -162,7 +162,7 @@ public class ReceiptPayment {
 		urdMetofPayment.putBoolean("IsReadOnly", Boolean.FALSE);
 		// An inactive payment form is exported as deleted.
 		urdMetofPayment.putBoolean("IsDeleted", !paymentForm.isActive());
-		urdMetofPayment.putIdentifier("PaymentFormId", IdFactories.create().fromInt(paymentForm.getId()));
+		urdMetofPayment.putIdentifier("PaymentFormId", IdFactories.create().ofInt(paymentForm.getId()));
 		urdMetofPayment.putBoolean("IsChangeAllowed", paymentForm.isChangeAllowed());
 		urdMetofPayment.putInteger("Type", paymentForm.getType().getValue());
 		urdMetofPayment.putString("Name", paymentForm.getName());

@@ -10,7 +10,7 @@ import app.db.result.Struct;
 import decimal.Amounts;
 import decimal.Decimal;
 import rows.RowView;
-import finance.TaxSummary;
+import tax.TaxSummary;
 
 /**
  * Kwoty paragonu pogrupowane według stawek podatkowych.

@@ -169,7 +169,7 @@ public class SmsReceipt extends ReceiptBase {
                     try {
                         this.smsSentDateTime = DateUtils.parseCompact(receiptDescriptor.description);
                         break;
-                    } catch (DateException e) {
+                    } catch (Exception e) {
                         break;
                     }
                 case DescTransactionUUID:

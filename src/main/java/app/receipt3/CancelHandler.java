@@ -28,7 +28,7 @@ public class CancelHandler implements DialogInterface.OnCancelListener {
     public void onCancel(DialogInterface dialog) {
         // The journal is told about the cancel first. The optional listener then gets null, not
         // the dialog that was cancelled.
-        TAppAndroPos.getInstance().getEventJournal().cancel(owner);
+        TAppAndroPos.getInstance().getEventJournal().removeListener(owner);
         if (cancelListener != null)
             cancelListener.onCancel(null);
     }

@@ -12,6 +12,8 @@ import app.receipt.Receipt;
 import app.receipt.ReceiptItem;
 import decimal.Amounts;
 import decimal.Decimal;
+import discount.ReceiptTypes.DiscountType;
+import fiscal.printer2.LineTextStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +36,12 @@ public class ReceiptEditor {
 
     /** Which of the product's four prices is sold. */
     public enum PriceLevel {
-        pl_1, pl_2, pl_3, pl_4
+        pl_1, pl_2, pl_3, pl_4;
+
+        /** Level 1..4; any other number gives level 1. */
+        public static PriceLevel fromNumber(int number) {
+            return number >= 1 && number <= 4 ? values()[number - 1] : pl_1;
+        }
     }
 
     private final Context context;
@@ -47,20 +54,24 @@ public class ReceiptEditor {
     private ReceiptMode mode = ReceiptMode.nx_0Default;
     private ReceiptMode defaultMode = ReceiptMode.nx_0Default;
     private PriceLevel priceLevel = PriceLevel.pl_1;
+    // The level the receipt returns to after each product.
+    private PriceLevel permanentPriceLevel = PriceLevel.pl_1;
     // Entered before the product: used by the next addProduct only.
     private Decimal pendingQuantity = null;
     private Decimal pendingPrice = null;
 
+    // Block of sales beyond the stock: the setting that turns it on is not in the tree yet.
     private boolean stockControl = false;
     private String voucherCode = "";
     private String voucherValue = "";
     private int onlineRequestId = 0;
     private String advertisements = "";
-    private Object documentIds = null;
+    private LineTextStore documentIds = null;
+    private String commentPhrase = null;
 
     /** A new, empty document of the given type. */
     public ReceiptEditor(Context context, PosDatabase database, DocumentType type, DeviceRegistry loyalty) {
-        this(context, database, new Receipt(0, 0, 0, 0, 0, null, type), loyalty);
+        this(context, database, new Receipt(0, 0, 0, 0, 0, DiscountType.DISCOUNT_IN_VALUE_1, type), loyalty);
     }
 
     /** Edits an existing document (loaded receipt, invoice...). */
@@ -108,6 +119,10 @@ public class ReceiptEditor {
         return lines.size();
     }
 
+    public UUID getItemUuid(int index) {
+        return lines.get(index).getUuid();
+    }
+
     /** The line at index, null when there is none. */
     public ReceiptEditorItem getItem(int index) {
         return index >= 0 && index < lines.size() ? lines.get(index) : null;
@@ -150,7 +165,14 @@ public class ReceiptEditor {
         return priceLevel;
     }
 
+    /** Price level of the next product only. */
     public void setPriceLevel(PriceLevel level) {
+        this.priceLevel = level;
+    }
+
+    /** Price level for the rest of the receipt. */
+    public void setPermanentPriceLevel(PriceLevel level) {
+        this.permanentPriceLevel = level;
         this.priceLevel = level;
     }
 
@@ -158,8 +180,18 @@ public class ReceiptEditor {
         this.pendingQuantity = quantity;
     }
 
+    /** Quantity for the next product (1 when none was entered). */
+    public Decimal getQuantity() {
+        return pendingQuantity != null ? pendingQuantity : Amounts.ONE;
+    }
+
     public void setPendingPrice(Decimal price) {
         this.pendingPrice = price;
+    }
+
+    /** Price entered for the next product, null when none. */
+    public Decimal getPendingPrice() {
+        return pendingPrice;
     }
 
     public boolean isStockControl() {
@@ -208,6 +240,7 @@ public class ReceiptEditor {
         receipt.addItem(item, true);
         lines.add(line);
         mode = defaultMode;
+        priceLevel = permanentPriceLevel;
         return line;
     }
 
@@ -255,6 +288,31 @@ public class ReceiptEditor {
         }
     }
 
+    /** Storno of the last line; returns its item (null when the receipt has no lines). */
+    public ReceiptItem removeLastItem() throws DocumentException {
+        if (lines.isEmpty()) return null;
+        ReceiptEditorItem last = lines.get(lines.size() - 1);
+        cancelItem(last.getUuid(), true);
+        return last.getItem();
+    }
+
+    /**
+     * Fills this (new) document from a sale receipt: a copy of each of its active lines and its
+     * buyer (customer, tax id), as the document type given.
+     */
+    public void createInvoiceFromReceipt(Receipt source, DocumentType type) throws CloneNotSupportedException {
+        receipt.setDocumentType(type);
+        for (ReceiptItem item : source.getActiveItems()) {
+            ReceiptItem copy = item.clone();
+            copy.setReceipt(receipt);
+            receipt.addItem(copy, false);
+            lines.add(new ReceiptEditorItem(this, copy, false, null));
+        }
+        receipt.setLevel(source.getCustomerId());
+        receipt.setTypeWithName(source.getTaxIdType(), source.getTypeName());
+        receipt.recalculateTotals();
+    }
+
     public void refresh() {
         receipt.recalculateTotals();
         payments.refresh();
@@ -271,6 +329,7 @@ public class ReceiptEditor {
         defaultMode = ReceiptMode.nx_0Default;
         pendingQuantity = null;
         pendingPrice = null;
+        priceLevel = permanentPriceLevel;
     }
 
     // --- header: buyer, kind, note ---
@@ -287,14 +346,35 @@ public class ReceiptEditor {
         receipt.setTypeWithName(type, code);
     }
 
+    public int getCustomerId() {
+        return receipt.getCustomerId();
+    }
+
     /** Buyer (customer) id. */
-    public void setNoteOnly(int customerId) {
+    public void setCustomerId(int customerId) {
         receipt.setLevel(customerId);
     }
 
-    /** Tax payer id. */
-    public void setLineCount(int taxPayerId) {
+    public void setTaxPayerId(int taxPayerId) {
         receipt.setLimit(taxPayerId);
+    }
+
+    /** Turns the document into another type (receipt <-> invoice). */
+    public void setDocumentType(DocumentType type) {
+        receipt.setDocumentType(type);
+        refresh();
+    }
+
+    /** The invoice comment chosen from the stored phrases, null for a free-text comment. */
+    public void setCommentPhrase(String phrase, boolean keep) {
+        this.commentPhrase = phrase;
+    }
+
+    /** The invoice comment: the chosen phrase, else the free text. */
+    public String getInvoiceComment() {
+        if (commentPhrase != null) return commentPhrase;
+        String text = receipt.getDocumentText();
+        return text == null ? "" : text;
     }
 
     public void setDocumentComment(String comment) {
@@ -333,11 +413,12 @@ public class ReceiptEditor {
         this.advertisements = text;
     }
 
-    public Object getDocumentIds() {
+    /** E-document ids of the buyer (per document type), null when none were entered. */
+    public LineTextStore getDocumentIds() {
         return documentIds;
     }
 
-    public void setDocumentIds(Object ids) {
+    public void setDocumentIds(LineTextStore ids) {
         this.documentIds = ids;
     }
 

@@ -153,7 +153,7 @@ public class ReceiptEditorItem {
             // control is enabled and the product is stock controlled. It is skipped in
             // frozen-inventory mode.
             if (receiptEditor.isStockControl() && !isReturn &&
-                    item.getProductInfo().getProductType().isStockControlled() && getEditor().getMode() != ReceiptEditor.ReceiptMode.nx_FrozenInventory) {
+                    item.getProductInfo().getProductType().isWeighed() && getEditor().getMode() != ReceiptEditor.ReceiptMode.nx_FrozenInventory) {
                 // Check available stock (only for non-returns)
                 Decimal availableStock = item.getProductInfo().getStockAmount();
                 // The required stock is the new quantity plus what other lines hold of the same

@@ -42,7 +42,7 @@ import obtaria.Receipt;
 import receiptpayment.CurrencyPayments;
 import receiptpayment.PaymentEntry;
 import receiptpayment.PaymentManager;
-import rounding.RoundingOptions;
+import discount.ReceiptTypes.RoundingStrategy;
 import velmevan.IdFactories;
 
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -377,9 +377,9 @@ public class SaleAdapter implements LoyaltyTicket {
     }
 
     @Override
-    public RoundingOptions.RoundingStrategy getPaymentProvider() {
+    public RoundingStrategy getPaymentProvider() {
         // Fixed strategy that does not depend on the sale.
-        return RoundingOptions.RoundingStrategy.VDPR_STANDARD_WITH_SPLIT_ITEMS;
+        return RoundingStrategy.VDPR_STANDARD_WITH_SPLIT_ITEMS;
     }
 
     @Override

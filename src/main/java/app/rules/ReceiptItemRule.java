@@ -53,7 +53,7 @@ public class ReceiptItemRule extends EntryMap implements Cloneable {
 
     @Override
     public Object clone() {
-        EntryMap me = new ReceiptItemRule();
+        ReceiptItemRule me = new ReceiptItemRule();
         // Copies this row's entries into a fresh instance, which starts with all entries marked
         // modified.
         super.fillMap(me.entries);

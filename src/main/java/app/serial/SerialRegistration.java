@@ -52,12 +52,15 @@ public class SerialRegistration
     this.alerts = alerts;
   }
 
-  /** Opens the serial store for this program (the tags name the program and its vendor). */
+  /**
+   * Opens the serial store for this program (the tags name the program and its vendor); without
+   * a context, the application's.
+   */
   public synchronized void init(Context context, String baseTag, String vendorTag) {
     this.baseTag = baseTag == null ? "" : baseTag;
     this.vendorTag = vendorTag == null ? "" : vendorTag;
     if (store == null) {
-      store = new SerialStore(context.getApplicationContext());
+      store = new SerialStore(context != null ? context.getApplicationContext() : AppContext.getAppContext());
     }
   }
 
@@ -131,6 +134,21 @@ public class SerialRegistration
       }
     }
     return ok;
+  }
+
+  /**
+   * The start screen's Register button: asks the server on a worker thread; a refusal is shown
+   * on the activity, an acceptance takes effect at the next start.
+   */
+  public void register(final Activity activity) {
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        if (registerElzab(activity, true)) {
+          updateRegistrationState();
+        }
+      }
+    }, "Registration").start();
   }
 
   /** Reports this installation (device, program, registration state) to the server. */

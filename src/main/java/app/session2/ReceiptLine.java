@@ -63,7 +63,7 @@ public class ReceiptLine implements LoyaltyTicket.DiscountRequest
     // A null customer gets a freshly created identifier, so getters never return a null customer
     // for this line.
     if (customer == null) {
-      customer = IdFactories.create().identifier();
+      customer = IdFactories.create().ofNull();
     }
     // A null price value becomes a NONE discount built from the baseAmount field. At this point
     // that field still holds its initializer, zero, not the constructor argument.

@@ -39,7 +39,7 @@ public class ReceiptState implements PromoRules.PromoAmountHandler
      */
     public ReceiptState(Decimal limit, Decimal max, Identifier productRef){
         // The created identifier is not stored.
-        IdFactories.create().identifier();
+        IdFactories.create().ofNull();
         // The limit becomes the balance that getBalance reports. setRemaining later overwrites it.
         amount = limit;
         this.max = max;

@@ -1322,7 +1322,7 @@ public class KsefInvoiceBuilder {
         tFaWiersz.setNrWierszaFa(BigInteger.valueOf(row));
         try {
 
-            UUID uuid = editorItem.getEditor().getCashierUuid(i);
+            UUID uuid = editorItem.getEditor().getItemUuid(i);
             // Without a cashier UUID, a placeholder based on the item's position is used, for
             // example "NONE_2".
             String uuidString = "NONE_" + i;

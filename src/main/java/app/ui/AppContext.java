@@ -152,6 +152,11 @@ public abstract class AppContext
     return deviceInfo;
   }
 
+  /** The device type (the same object as getDeviceInfo). */
+  public DeviceTypeDetector getDeviceProfile() {
+    return getDeviceInfo();
+  }
+
   public PrefsNamespace getPreferenceSection(String namespace) {
     return new PrefsNamespace( getSharedPreferences()
                              , namespace);

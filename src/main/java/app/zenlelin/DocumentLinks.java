@@ -77,7 +77,7 @@ public class DocumentLinks {
         // Children start as DOC_OPEN; only those not yet enabled are checked for a receipt link.
         for (Receipt doc : database.listRelated(document.getNumber(), document.getRootId(), PosDatabase.DocumentRelationType.rtr14_frozenToFrozen)) {
             Item.DocumentState number1 = Item.DocumentState.DOC_OPEN;
-            if (!doc.isEnabled()) {
+            if (!doc.isActive()) {
                 List<Receipt> records = database.listRelated(doc.getDecimals(), doc.getNumber(), PosDatabase.DocumentRelationType.rtr16_receiptToFrozen);
                 if (records != null && !records.isEmpty()) {
                     number1 = Item.DocumentState.DOC_WRITE_NORMAL;

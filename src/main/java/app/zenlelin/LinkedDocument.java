@@ -26,7 +26,7 @@ public class LinkedDocument {
     }
 
     public boolean isClosed() {
-        return document.isEnabled();
+        return document.isActive();
     }
 
     public int getRootId() {

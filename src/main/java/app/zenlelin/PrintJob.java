@@ -27,7 +27,7 @@ public class PrintJob {
      */
     public PrintJob(PosDatabase db, Receipt receipt, boolean reprint) {
         if(receipt != null) items.add(new LinkedDocument(receipt));
-        this.tableNo = receipt!=null ? receipt.getTableNo() : 0;
+        this.tableNo = receipt!=null ? receipt.getTableNumber() : 0;
         this.reprint = reprint;
         if(receipt !=null) {
             try {
@@ -39,7 +39,7 @@ public class PrintJob {
     }
     public PrintJob(Operator operator, Receipt receipt, boolean reprint) {
         if(receipt != null) items.add(new LinkedDocument(receipt));
-        this.tableNo = receipt!=null ? receipt.getTableNo() : 0;
+        this.tableNo = receipt!=null ? receipt.getTableNumber() : 0;
         this.operator = operator;
         this.reprint = reprint;
     }
@@ -85,7 +85,7 @@ public class PrintJob {
     public void save(PosDatabase db) throws DatabaseException {
         ArrayList<LinkedDocument> newItems = DocumentLinks.getAllLinkedDocs2(this.getFirstItem());
         for(LinkedDocument item: newItems) {
-            item.getDocument().applyMelviLix(db);
+            item.getDocument().loadGastroSets(db);
         }
         this.replaceItems(newItems);
     }

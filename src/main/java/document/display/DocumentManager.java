@@ -42,193 +42,193 @@ import app.session2.SaleDocument;
  */
 public abstract interface DocumentManager
 {
-  public abstract int getCount();
+  public abstract int getLineCount();
   
-  public abstract UUID getUuidAt(int paramInt);
+  public abstract UUID getLineUuid(int paramInt);
   
-  public abstract String getTextAt(int paramInt);
+  public abstract String getLineUuidText(int paramInt);
   
-  public abstract String getCommentAt(int paramInt);
+  public abstract String getLineProductLabel(int paramInt);
   
-  public abstract boolean isEmpty();
+  public abstract boolean isNotInvoice();
   
   public abstract Decimal getTotal();
   
-  public abstract void setCashier(String paramString);
+  public abstract void setCashierName(String paramString);
   
-  public abstract boolean isDiscounted(int paramInt);
+  public abstract boolean isLineDiscounted(int paramInt);
   
-  public abstract Decimal getTotalDiscount();
+  public abstract Decimal getDiscountBase();
   
   /**
    * Applies the grouped positions to this document. It throws RuleException when a rule cannot be
    * applied.
    */
-  public abstract void applyGroups(PositionGroups paramObjectArrayList)
+  public abstract void applyPositionGroups(PositionGroups paramObjectArrayList)
     throws RuleException;
   
-  public abstract Decimal getTotalTax();
+  public abstract Decimal getZeroAmount();
   
-  public abstract void setOperator(String paramString);
+  public abstract void setNote(String paramString);
   
   /**
    * Returns the total of the position at the index. It may throw RuleException because this total
    * depends on the rules.
    */
-  public abstract Decimal getLineTotal(int paramInt)
+  public abstract Decimal getLineBasePrice(int paramInt)
     throws RuleException;
   
-  public abstract boolean isRounded(int paramInt);
+  public abstract boolean isLineGastro(int paramInt);
   
-  public abstract ProductType getProductType(int paramInt);
+  public abstract ProductType getLineProductType(int paramInt);
   
-  public abstract Identifier getIdentifierOf(int paramInt);
+  public abstract Identifier getLineIdentifier(int paramInt);
   
-  public abstract Decimal getValueAt(int paramInt);
+  public abstract Decimal getLineValue(int paramInt);
   
-  public abstract boolean isLocked(int paramInt);
+  public abstract boolean isLineLocked(int paramInt);
   
-  public abstract boolean isManual(int paramInt);
+  public abstract boolean isLineOpen(int paramInt);
   
-  public abstract Decimal getSubtotal();
+  public abstract Decimal getDefaultAmount();
   
-  public abstract Option getOption(int paramInt);
+  public abstract Option getLineOption(int paramInt);
   
-  public abstract Decimal getBalance();
+  public abstract Decimal getZeroTotal();
   
-  public abstract boolean isSplit(int paramInt);
+  public abstract boolean hasLineDiscounts(int paramInt);
   
-  public abstract void clearAll();
+  public abstract void clearCouponCodes();
   
-  public abstract String getReceiptNumber();
+  public abstract String getSaleNumber();
   
-  public abstract String getTitle();
+  public abstract String getDataFolderPath();
   
-  public abstract String getFooter();
+  public abstract String getStatusCodeText();
   
-  public abstract Decimal getChangeAt(int paramInt);
+  public abstract Decimal getLineZeroValue(int paramInt);
   
-  public abstract int size();
+  public abstract int getLineNumber();
   
-  public abstract List<Receipt.PaymentEntry> getPaymentEntries();
+  public abstract List<Receipt.Payment> getPaymentEntries();
   
-  public abstract Identifier getIdentifier();
+  public abstract Identifier getReceiptIdentifier();
   
-  public abstract Identifier getOwner();
+  public abstract Identifier getCashierId();
   
-  public abstract boolean isOpen();
+  public abstract boolean isDiscountEnabled();
   
-  public abstract String getFooterText();
+  public abstract String getAddress();
   
-  public abstract boolean isPrinted();
+  public abstract boolean isGiftIssue();
   
-  public abstract UUID getUuid();
+  public abstract UUID getReceiptUuid();
   
-  public abstract CalendarDate getDate();
+  public abstract CalendarDate getDocumentDate();
   
-  public abstract Integer getPosNo();
+  public abstract Integer getTerminalNumber();
   
-  public abstract String getTypeName();
+  public abstract String getDocumentCode();
   
-  public abstract void setTags(String[] paramArrayOfString);
+  public abstract void setCouponCodes(String[] paramArrayOfString);
   
-  public abstract Identifier getCustomer();
+  public abstract Identifier getCustomerId();
   
   public abstract int getItemCount();
   
-  public abstract ArrayList<LoyaltyTicket.DiscountRequest> getDiscountRequests(int paramInt);
+  public abstract ArrayList<LoyaltyTicket.DiscountRequest> getLineDiscounts(int paramInt);
   
   /**
    * Groups the given positions using the two amounts passed in.
    */
-  public abstract PositionGroups groupPositions(ArrayList<PositionData> paramObjectArrayList, Decimal paramDecimal1, Decimal paramDecimal2);
+  public abstract PositionGroups splitLines(ArrayList<PositionData> paramObjectArrayList, Decimal paramDecimal1, Decimal paramDecimal2);
   
-  public abstract ArrayList<SaleDocument> getDocuments();
+  public abstract ArrayList<SaleDocument> getSaleDocuments();
   
-  public abstract Decimal getLineTax(int paramInt);
+  public abstract Decimal getLineBaseZero(int paramInt);
   
-  public abstract Decimal getLineNet(int paramInt);
+  public abstract Decimal getLineValueRounded(int paramInt);
   
-  public abstract Decimal getLineGross(int paramInt);
+  public abstract Decimal getLinePriceRounded(int paramInt);
   
-  public abstract Decimal getSum();
+  public abstract Decimal getZeroBase();
   
-  public abstract NamedEntity getEntity(int paramInt)
+  public abstract NamedEntity getLineCategory(int paramInt)
     throws RuleException;
   
-  public abstract String getCode();
+  public abstract String getStoreCode();
   
   public abstract void setFiscal(boolean paramBoolean);
   
-  public abstract ArrayList<LoyaltyTicket.PromotionLine> getPromotions(int paramInt);
+  public abstract ArrayList<LoyaltyTicket.PromotionLine> getLinePromotions(int paramInt);
   
-  public abstract Decimal getChange();
+  public abstract Decimal getRoundingDifference();
   
-  public abstract boolean isClosed();
+  public abstract boolean isRoundingDisabled();
   
-  public abstract DiscountSetting getDiscountSetting(int paramInt);
+  public abstract DiscountSetting getLineDiscountSetting(int paramInt);
   
-  public abstract boolean isReturn();
+  public abstract boolean isInvoice();
   
   public abstract String getLineName(int paramInt);
   
-  public abstract Decimal getRemaining();
+  public abstract Decimal getPaymentSum();
   
-  public abstract Decimal getPaidAt(int paramInt);
+  public abstract Decimal getLineDiscountSum(int paramInt);
   
-  public abstract List<ReceiptVat> getVats(boolean paramBoolean1, boolean paramBoolean2);
+  public abstract List<ReceiptVat> getReceiptVats(boolean paramBoolean1, boolean paramBoolean2);
   
-  public abstract ArrayList<LoyaltyTicket.OptionEntry> getOptions();
+  public abstract ArrayList<LoyaltyTicket.OptionEntry> getOptionEntries();
   
-  public abstract String getCurrency();
+  public abstract String getSessionIdentifier();
   
-  public abstract Decimal getChangeTotal();
+  public abstract Decimal getReceiptTotal();
   
-  public abstract RowView getRow(int paramInt);
+  public abstract RowView createRowView(int paramInt);
   
-  public abstract boolean isSelected(int paramInt);
+  public abstract boolean isLinePrepaid(int paramInt);
   
-  public abstract void applyAmounts(Amounts paramAmounts);
+  public abstract void setCallback(Amounts paramAmounts);
   
   /**
    * Builds the groups for a single position and amount.
    */
-  public abstract PositionGroups buildGroups(PositionData data, Decimal paramDecimal);
+  public abstract PositionGroups splitSingle(PositionData data, Decimal paramDecimal);
   
-  public abstract Decimal getAmountAt(int paramInt);
+  public abstract Decimal getLineOriginalPrice(int paramInt);
   
-  public abstract boolean isFlagged(int paramInt);
+  public abstract boolean isLineOpenWithCard(int paramInt);
   
-  public abstract String getItemTypeName(FiscalPrinter.ItemType paramItemType)
+  public abstract String getCashierField(FiscalPrinter.ItemType paramItemType)
     throws RuleException;
   
-  public abstract String getCashierName();
+  public abstract String getOperatorIdentifier();
   
-  public abstract String getOperatorName();
+  public abstract String getOperatorId();
   
-  public abstract Integer getNumber();
+  public abstract Integer getDocumentNumber();
   
-  public abstract boolean isStornoAt(int paramInt);
+  public abstract boolean isLineDiscountLocked(int paramInt);
   
-  public abstract Decimal getPriceAt(int paramInt);
+  public abstract Decimal getLineDefaultPrice(int paramInt);
   
-  public abstract Identifier getIdentifierAt(int paramInt);
+  public abstract Identifier getLineOperatorIdentifier(int paramInt);
   
-  public abstract void reset();
+  public abstract void clearSelection();
   
-  public abstract String getNameAt(int paramInt);
+  public abstract String getLineCode(int paramInt);
   
-  public abstract boolean isMarkedAt(int paramInt);
+  public abstract boolean isLineModified(int paramInt);
   
-  public abstract String getLabelAt(int paramInt);
+  public abstract String getLineLabel(int paramInt);
   
-  public abstract Decimal getDiscountAt(int paramInt);
+  public abstract Decimal getLineDiscountTotal(int paramInt);
   
-  public abstract CalendarDate getTotals();
+  public abstract CalendarDate getReceiptDate();
   
-  public abstract String getReceiptType();
+  public abstract String getFiscalNumber();
   
-  public abstract RuleValue getPayments();
+  public abstract RuleValue getRuleValue();
   
   /**
    * Marker type with no members.
@@ -240,19 +240,19 @@ public abstract interface DocumentManager
    */
   public static abstract interface ReceiptItem
   {
-    public abstract DiscountSetting getDiscountSetting();
+    public abstract DiscountSetting toResult();
     
-    public abstract Integer getQuantity();
+    public abstract int getQuantity();
     
     public abstract String getName();
     
-    public abstract DiscountSetting.DiscountType getDiscountType();
+    public abstract DiscountSetting.DiscountType getStatus();
     
     public abstract void setQuantity(int paramInt);
     
-    public abstract void setDiscountType(DiscountSetting.DiscountType paramDiscountType);
+    public abstract void setStatus(DiscountSetting.DiscountType paramDiscountType);
     
-    public abstract int getIndex();
+    public abstract Integer getItemId();
   }
   
   /**

@@ -13,13 +13,13 @@ public class CouponCheckResult implements RuleOutcomes {
   private Decimal value = Amounts.ZERO;
   private Decimal rounding = Amounts.ZERO;
 
-  private DocumentManager.Item item;
+  private DocumentManager.ReceiptItem item;
 
-  public CouponCheckResult(DocumentManager.Item kodKupon) {
+  public CouponCheckResult(DocumentManager.ReceiptItem kodKupon) {
     this.item = kodKupon;
   }
   
-  public DocumentManager.Item getItem() {
+  public DocumentManager.ReceiptItem getItem() {
     return item;
   }
 

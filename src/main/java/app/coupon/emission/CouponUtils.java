@@ -15,13 +15,13 @@ import promotion.Basket;
  */
 public class CouponUtils {
 
-  public static String formatDiscount(DocumentManager.Item[] kodKupon) {
+  public static String formatDiscount(DocumentManager.ReceiptItem[] kodKupon) {
 
     Integer sumaProcentow = 0;
 
     if (kodKupon.length > 1) {
 
-      for (DocumentManager.Item item : kodKupon) {
+      for (DocumentManager.ReceiptItem item : kodKupon) {
         sumaProcentow = sumaProcentow
             + Integer.valueOf(item.getCode().substring(item.getCode().length() - 6, item.getCode().length() - 1));
       }

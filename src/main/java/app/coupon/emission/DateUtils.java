@@ -1,7 +1,6 @@
 package app.coupon.emission;
 
 import datetime.CalendarDate;
-import datetime.Clock;
 import datetime.DateException;
 
 class DateUtils {
@@ -9,7 +8,7 @@ class DateUtils {
   static CalendarDate maxDate(CalendarDate dateFrom) {
     CalendarDate today = null;
     try {
-      today = Clock.now().truncateToDay();
+      today = datetime.DateUtils.now().truncateToDay();
 
       if (dateFrom != null && dateFrom.compareTo(today) > 0) {
         return dateFrom;

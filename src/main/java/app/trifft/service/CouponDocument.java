@@ -12,7 +12,7 @@ import app.db.result.Identifier;
 import app.loyalty.AbstractPromoProcessor;
 import app.loyalty.DiscountOption;
 import app.loyalty.LoyaltyTicket;
-import app.loyalty.PrintState;
+import app.loyalty.PrintListener;
 import app.loyalty.RuleContext;
 import app.loyalty.RuleService;
 import app.loyalty.RuleValue;
@@ -30,7 +30,7 @@ import model.StatusResponse;
  */
 public class CouponDocument extends AbstractPromoProcessor {
 
-	protected PrintState state = null;
+	protected PrintListener state = null;
 
 	/** Klient API serwisu Trifft. */
 	private TrifftGateway service = null;
@@ -42,7 +42,7 @@ public class CouponDocument extends AbstractPromoProcessor {
 	/** Ostatni wynik rozliczenia dokumentu przez Trifft. */
 	private StatusResponse ruleResult = null;
 
-	/** Pozycje dokumentu z ostatniego wywołania {@link #getRuleContexts}. */
+	/** Pozycje dokumentu z ostatniego wywołania {@link #listEntries}. */
 	private List<DocumentManager.ReceiptItem> pendingItems = new ArrayList<DocumentManager.ReceiptItem>();
 
 	private boolean useDiscount = false;
@@ -56,7 +56,7 @@ public class CouponDocument extends AbstractPromoProcessor {
 	 */
 	private static CouponsResponse codeResolver = null;
 
-	public CouponDocument(AppLogger logger, RuleService ruleService, RuleService.RuleHandle[] handles, boolean allowLongString, boolean offlineConnection, Exception excError, PrintState state, TrifftGateway trifftService, boolean activated) {
+	public CouponDocument(AppLogger logger, RuleService ruleService, RuleService.RuleHandle[] handles, boolean allowLongString, boolean offlineConnection, Exception excError, PrintListener state, TrifftGateway trifftService, boolean activated) {
 		super(null, logger, ruleService, null, handles, allowLongString, offlineConnection, excError, null);
 		this.state = state;
 		this.service = trifftService;
@@ -67,7 +67,7 @@ public class CouponDocument extends AbstractPromoProcessor {
 	 * couponInfo holds the member data from the service; cardInfo1 is the local card. In
 	 * best-effort mode the status text comes from the service member.
 	 */
-	public CouponDocument(CustomerCard cardInfo1, LoyaltyTicket.DiscountError dc, PrintState state, CalendarDate today, int schemesIndex, AppLogger logger, RuleService ruleService, RuleService.RuleHandle[] handles, boolean allowLongString, boolean bestEffortMode, boolean offlineConnection, TrifftGateway trifftService, boolean activated, MemberResponse cardInfo)
+	public CouponDocument(CustomerCard cardInfo1, LoyaltyTicket.DiscountError dc, PrintListener state, CalendarDate today, int schemesIndex, AppLogger logger, RuleService ruleService, RuleService.RuleHandle[] handles, boolean allowLongString, boolean bestEffortMode, boolean offlineConnection, TrifftGateway trifftService, boolean activated, MemberResponse cardInfo)
 	{
 		this(logger, ruleService, handles, allowLongString, offlineConnection, null, state, trifftService, activated);
 		this.selectedIndex = schemesIndex;
@@ -76,8 +76,8 @@ public class CouponDocument extends AbstractPromoProcessor {
 		this.applied = activated;
 		this.discountAmount = today;
 		this.couponInfo = cardInfo;
-		if (bestEffortMode && cardInfo != null && cardInfo.getMember() != null && cardInfo.getMember().getStatusText() != null)
-			this.statusText = cardInfo.getMember().getStatusText();
+		if (bestEffortMode && cardInfo != null && cardInfo.getMember() != null && cardInfo.getMember().getDisplayName() != null)
+			this.statusText = cardInfo.getMember().getDisplayName();
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class CouponDocument extends AbstractPromoProcessor {
 	}
 
 	@Override
-	public Coupon[] getCoupons() {
+	public Coupon[] getProducts() {
 		ArrayList<Coupon> coupons = new ArrayList<Coupon>();
 		return coupons.toArray(new Coupon[coupons.size()]);
 	}
@@ -105,12 +105,12 @@ public class CouponDocument extends AbstractPromoProcessor {
 	}
 
 	@Override
-	public void updateTicket(LoyaltyTicket paragon) {
+	public void prepareReceipt(LoyaltyTicket paragon) {
 
 	}
 
 	@Override
-	public Coupon[] getExtraCoupons() {
+	public Coupon[] getRewards() {
 		ArrayList<Coupon> coupons = new ArrayList<Coupon>();
 		return coupons.toArray(new Coupon[coupons.size()]);
 	}
@@ -121,7 +121,7 @@ public class CouponDocument extends AbstractPromoProcessor {
 	}
 
 	@Override
-	public DocumentManager.ItemState getItemState(LoyaltyTicket paragon) {
+	public DocumentManager.ItemState buildOption(LoyaltyTicket paragon) {
 		try {
 			return new DiscountOption(true, false, "");
 		}
@@ -132,13 +132,13 @@ public class CouponDocument extends AbstractPromoProcessor {
 	}
 
 	@Override
-	public void setCardFormats(CardFormatList formaty) {
+	public void setLoyaltyListener(CardFormatList formaty) {
 
 	}
 
 
 	@Override
-	public List<Object> getRuleContexts(DocumentManager.ReceiptItems paragon) {
+	public List<Object> listEntries(DocumentManager.ReceiptItems paragon) {
 		// Cleared first, so refreshRules sends only the items from the latest call.
 		pendingItems.clear();
 		for (int i = 0; i < paragon.getItems().length; i++)
@@ -152,13 +152,13 @@ public class CouponDocument extends AbstractPromoProcessor {
 	}
 
 	@Override
-	public void updateDocument(DocumentManager paragon)
+	public void loadReceipt(DocumentManager paragon)
 	{
 
 	}
 
 	@Override
-	public SplitSource getSplitSource(Identifier cardIdOverride, DocumentManager paragon) {
+	public SplitSource calculate(Identifier cardIdOverride, DocumentManager paragon) {
 		try {
 			// cardInfo2 stays null until refreshRules gets a successful receipt result.
 			return new PointsProvider(logger, couponInfo, cardInfo2);
@@ -170,7 +170,7 @@ public class CouponDocument extends AbstractPromoProcessor {
 	}
 
 	@Override
-	public RuleValue getRuleValue() {
+	public RuleValue getSessionSettings() {
 		// Bez danych karty z serwisu zwracana wartosc jest oznaczona jako niepolaczona
 		if (couponInfo != null)
 			return new CardPoints(couponInfo, cardInfo.getCardCode(), true);
@@ -211,7 +211,7 @@ public class CouponDocument extends AbstractPromoProcessor {
 	 * send.
 	 */
 	public void refreshRules(DocumentManager paragon) {
-		if(paragon.isCompleted()){
+		if(paragon.isNotInvoice()){
 			ruleResult = service.processReceipt(true, paragon, pendingItems, useDiscount, couponInfo);
 			if (ruleResult != null && ruleResult.isSuccess())
 				try {

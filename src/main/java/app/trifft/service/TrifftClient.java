@@ -83,7 +83,7 @@ public class TrifftClient {
 
             Response completeResponse;
             // try-with-resources closes the response, and the body is read completely inside it.
-            try (app.trifft.service.Response httpResponse = httpClient.newCall(httpRequest).execute()) {
+            try (okhttp3.Response httpResponse = httpClient.newCall(httpRequest).execute()) {
                 completeResponse = new Response(httpResponse.code(), new String(httpResponse.body().bytes(), StandardCharsets.UTF_8));
             }
 

@@ -9,11 +9,10 @@ import app.customer.CardLookup;
 import app.customer.CustomerCard;
 import app.customer.CustomerService;
 import app.loyalty.AbstractPromoProvider;
-import app.loyalty.Discount.DiscountCategory;
-import app.loyalty.Discount.DiscountError;
+import app.loyalty.LoyaltyTicket;
+import app.loyalty.LoyaltyTicket.DiscountError;
 import app.loyalty.LoyaltySession;
 import app.loyalty.PrintListener;
-import app.loyalty.PrintState;
 import app.loyalty.RuleService;
 import app.pricing.DiscountFactory;
 import app.pricing.DiscountSetting.DiscountType;
@@ -26,7 +25,7 @@ public class TrifftDiscount extends AbstractPromoProvider {
     private TrifftGateway cardService;
 
     public TrifftDiscount(
-            PrintState state,
+            PrintListener state,
             RuleService billing,
             CustomerService invoices,
             CardLookup lookup,
@@ -49,7 +48,7 @@ public class TrifftDiscount extends AbstractPromoProvider {
         DiscountError payment = DiscountFactory.createWithCondition(
                 DiscountType.RATE,
                 Amounts.ZERO,
-                DiscountCategory.RABAT_KONTRAHENTA
+                LoyaltyTicket.DiscountType.RABAT_KONTRAHENTA
         );
         CustomerCard card = CardFactory.createCardWithLookup(number, customerInfo, loyaltyInfo);
         Exception error = null;
@@ -99,7 +98,7 @@ public class TrifftDiscount extends AbstractPromoProvider {
         DiscountError payment = DiscountFactory.createWithCondition(
                 DiscountType.RATE,
                 Amounts.ZERO,
-                DiscountCategory.RABAT_KONTRAHENTA
+                LoyaltyTicket.DiscountType.RABAT_KONTRAHENTA
         );
 
         // A session with no card, no expiry and marked invalid, carrying only the zero-rate

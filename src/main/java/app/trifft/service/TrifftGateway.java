@@ -80,10 +80,10 @@ public class TrifftGateway {
 	private void saveDocumentStatus(Identifier docId, String status) {
 		try {
 			if (docId != null) {
-				int[] doc = IdFactories.create().decode(docId);
+				int[] doc = IdFactories.create().toIntArray(docId);
 				// Attribute 216 stores the send status: "1" for OK, "0" for a failed online send,
 				// "2" for a failed offline send.
-				AppContext.getInstance().getDatabase().saveDocumentAttribute(doc[1], doc[0],216, status);
+				AppContext.getInstance().getDatabase().insertLog(doc[1], doc[0],216, status);
 			}
 		}
 		catch (Exception e)
@@ -103,7 +103,7 @@ public class TrifftGateway {
 			CouponsResponse coupon = client.getCoupons(requestId);
 			// A response that came back but failed the check still counts as reachable, so status
 			// is OK, yet the call throws.
-			if (coupon != null && coupon.getCount()) {
+			if (coupon != null && coupon.isSuccess()) {
 				setOkStatus();
 				setLastCallOk(true);
 				return coupon;
@@ -149,7 +149,7 @@ public class TrifftGateway {
 
 		// Sent only for a card receipt paid with CardPoints and only when offlineConnection is
 		// true; otherwise returns null.
-		if (paragon.getCardNumber() != null && !paragon.getCardNumber().isEmpty() && paragon.getPayments() != null && paragon.getPayments() instanceof CardPoints && offlineConnection) {
+		if (paragon.getAddress() != null && !paragon.getAddress().isEmpty() && paragon.getRuleValue() != null && paragon.getRuleValue() instanceof CardPoints && offlineConnection) {
 			StatusResponse res = null;
 			try {
 
@@ -158,17 +158,17 @@ public class TrifftGateway {
 
 				// Status is saved only when the document has an id; in the exception path below it
 				// is saved without that check.
-				if(paragon.getDocumentId() != null && !paragon.getDocumentId().isEmpty()){
+				if(paragon.getReceiptIdentifier() != null && !paragon.getReceiptIdentifier().isNull()){
 					// zapis stanu wysylki dokumentu: OK lub NOT OK
 					if(res != null && res.isSuccess())
-						saveDocumentStatus(paragon.getDocumentId(), "1");
+						saveDocumentStatus(paragon.getReceiptIdentifier(), "1");
 					else
-						saveDocumentStatus(paragon.getDocumentId(), "0");
+						saveDocumentStatus(paragon.getReceiptIdentifier(), "0");
 				}
 
 			} catch (Exception ex) {
 				// blad wysylki dokumentu - ustawiam stan na NOT OK
-				saveDocumentStatus(paragon.getDocumentId(), "0");
+				saveDocumentStatus(paragon.getReceiptIdentifier(), "0");
 
 				ex.printStackTrace();
 				logger.log(Level.WARNING, ex.getMessage());
@@ -288,12 +288,12 @@ public class TrifftGateway {
 			if(!res.isSuccess()) {
 				// The PosId and ReceiptId values are encoded back into the id the document status
 				// is stored under.
-				Identifier docId = IdFactories.create().encode(zlecenie.getCount(), zlecenie.getLimit());
+				Identifier docId = IdFactories.create().ofIntPair(zlecenie.getCount(), zlecenie.getLimit());
 				saveDocumentStatus(docId, "2"); // NOT-OK
 				logger.log(Level.INFO, "Trifft: Wysyłka dokumentów OFFLINE -> Wysłano dokument - PosId=" + zlecenie.getCount() + ", ReceiptId=" + zlecenie.getLimit() + " lecz dokument nie został prawidłowo przetworzony przez TRIFFT");
 			} else {
 				logger.log(Level.INFO, "Trifft: Wysyłka dokumentów OFFLINE -> Wysłano dokument - PosId=" + zlecenie.getCount() + ", ReceiptId=" + zlecenie.getLimit());
-				Identifier docId = IdFactories.create().encode(zlecenie.getCount(), zlecenie.getLimit());
+				Identifier docId = IdFactories.create().ofIntPair(zlecenie.getCount(), zlecenie.getLimit());
 				saveDocumentStatus(docId, "1"); // OK
 			}
 			setOkStatus();
@@ -302,7 +302,7 @@ public class TrifftGateway {
 		}
 		else{
 			logger.log(Level.INFO, "Trifft: Wysyłka dokumentów OFFLINE -> Przetworzono dokument - PosId=" + zlecenie.getCount() + ", ReceiptId=" + zlecenie.getLimit() +". Nie wyslano do Trifft ze wzgledu na brak pozycji w dokumencie.");
-			Identifier docId = IdFactories.create().encode(zlecenie.getCount(), zlecenie.getLimit());
+			Identifier docId = IdFactories.create().ofIntPair(zlecenie.getCount(), zlecenie.getLimit());
 			saveDocumentStatus(docId, "1"); // OK
 			return false;
 		}

@@ -26,22 +26,22 @@ public class TrifftTransactionMapper {
         ArrayList<OrderItem> items = new ArrayList<>();
         for (int i = 0; i < doc.getItemCount(); i++) {
             try {
-                if (!doc.isReturnItem(i)) {
+                if (!doc.isLineDiscountLocked(i)) {
                     OrderItem item = new OrderItem();
-                    item.setName(doc.getItemName(i));
+                    item.setName(doc.getLineName(i));
                     item.setType("standard");
                     // Whole quantities are sent as they are; fractional ones become a quantity of
                     // 1, with the amount and unit appended to the name, e.g. "Cheese 0.250kg".
-                    if (doc.getItemQuantity(i).isInteger()) {
-                        item.setQty(doc.getItemQuantity(i).intValue());
+                    if (doc.getLineOriginalPrice(i).isInteger()) {
+                        item.setQty(doc.getLineOriginalPrice(i).intValue());
                     } else {
                         item.setQty(1);
-                        item.setName(item.getName() + " " + doc.getItemQuantity(i).format("0.000") + doc.getItemUnit(i));
+                        item.setName(item.getName() + " " + doc.getLineOriginalPrice(i).format("0.000") + doc.getLineLabel(i));
                     }
                     // Unit price in hundredths, e.g. a total of 12.50 for 2.5 units gives 5.00 per
                     // unit and a price of 500.
-                    item.setPrice(doc.getItemTotal(i).divideHalfUp(doc.getItemQuantity(i), 2).multiply(Amounts.HUNDRED).intValue());
-                    item.setSku(doc.getItemBarcode(i));
+                    item.setPrice(doc.getLineValueRounded(i).divideHalfUp(doc.getLineOriginalPrice(i), 2).multiply(Amounts.HUNDRED).intValue());
+                    item.setSku(doc.getLineCode(i));
                     items.add(item);
                 }
             } catch (Exception ex) {
@@ -127,15 +127,15 @@ public class TrifftTransactionMapper {
 
     public static Order fromReceipt(DocumentManager doc, TrifftGateway cardService, AppLogger logger, MemberResponse info) {
         Order order = new Order();
-        order.setId(doc.getDocumentId().toString());
+        order.setId(doc.getReceiptUuid().toString());
         order.setType("standard");
-        order.setCreatedAt(doc.getTotals().toDate().getTime() / 1000L);
+        order.setCreatedAt(doc.getReceiptDate().toDate().getTime() / 1000L);
         order.setMemberIdType("CardID");
         String cardId = null;
         try {
             // When the passed member response already answers for this card, it is reused, which
             // avoids a second remote call.
-            cardId = doc.getCardNumber();
+            cardId = doc.getAddress();
             // The card is attached only when the service knows it and, unless already verified, confirms it.
             if (cardId == null || cardId.isEmpty() || !cardService.hasValue(cardId)) {
                 cardId = null;
@@ -150,7 +150,7 @@ public class TrifftTransactionMapper {
         }
         order.setMemberId(cardId);
         // The amount is the gross total plus the adjustment, in hundredths.
-        order.setAmount(doc.getGrossTotal().add2(doc.getAdjustment()).multiply(Amounts.HUNDRED).intValue());
+        order.setAmount(doc.getReceiptTotal().add2(doc.getRoundingDifference()).multiply(Amounts.HUNDRED).intValue());
         order.setCurrency("PLN");
         order.setVenueIdType(cardService.getReceiptId());
         order.setVenueId(cardService.getPosId());

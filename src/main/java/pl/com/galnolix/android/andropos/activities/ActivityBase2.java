@@ -1094,7 +1094,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 
 	// tryb fullscreen na wybranych urządzeniach
 	private void handleTouchMode() {
-		final AppContext app = AppContext.getInstance();
+		final TAppAndroPos app = TAppAndroPos.getInstance();
 
 		// On the isNextFamily() path, immersive mode also requires KITKAT or later. The other
 		// listed types get it regardless of SDK level.
@@ -1124,7 +1124,7 @@ public abstract class ActivityBase2 extends FragmentActivity implements Keyboard
 	 */
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		final AppContext app = AppContext.getInstance();
+		final TAppAndroPos app = TAppAndroPos.getInstance();
 
 		if (app.getDeviceProfile().isNextFamily() 
 				|| app.getDeviceProfile().getDeviceType().isOneOf(

@@ -17,7 +17,7 @@ public class ActivityDoc  extends ActivityBase2 {
 	NumericKeypad keyboard = null;
 
 	public void submitInput() {
-		Fragment fragment = getFragmentManager().findFragmentById(R.ResourceIds.acty_doc_editor);
+		Fragment fragment = getFragmentManager().findFragmentById(R.id.acty_doc_editor);
 		if (fragment != null) {
 			if (fragment instanceof FragmentDocEditor) {
 				((FragmentDocEditor)fragment).confirmEntry();
@@ -48,11 +48,11 @@ public class ActivityDoc  extends ActivityBase2 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_doc);
 
-		View numkbd = findViewById(R.ResourceIds.lt_numkbd);
+		View numkbd = findViewById(R.id.lt_numkbd);
 		if (numkbd != null) {
-			TextView tvBarcode = (TextView)findViewById(R.ResourceIds.acty_doc_fgmeditor_tvBarcode);
+			TextView tvBarcode = (TextView)findViewById(R.id.acty_doc_fgmeditor_tvBarcode);
 			keyboard = new NumericKeypad(numkbd, tvBarcode, true, 3, false, "", this, null);
-			Button btnOK = (Button)findViewById(R.ResourceIds.btn_numkbd_OK);
+			Button btnOK = (Button)findViewById(R.id.btn_numkbd_OK);
 			btnOK.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -60,7 +60,7 @@ public class ActivityDoc  extends ActivityBase2 {
 				}
 			});
 		} else if (numkbd == null) {
-			TextView tvBarcode = (TextView)findViewById(R.ResourceIds.acty_doc_fgmeditor_tvBarcode);
+			TextView tvBarcode = (TextView)findViewById(R.id.acty_doc_fgmeditor_tvBarcode);
 			keyboard = new NumericKeypad(null, tvBarcode, true, 3, false, "", this, null);
 		}
 	}

@@ -31,6 +31,9 @@ public abstract class ActivityLoginBase extends ActivityBase2 {
 	// Pole statusu (zalogowany operator / restart modułów)
 	protected TextView statusText;
 
+	// restart modułów w toku (kolejne onResume go nie powtarzają)
+	private volatile boolean restarting = false;
+
 	/**
 	 * @return identyfikator układu ekranu logowania
 	 */
@@ -56,7 +59,7 @@ public abstract class ActivityLoginBase extends ActivityBase2 {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (restartAll)
+		if (restartAll && !restarting)
 			restartModules();
 	}
 
@@ -65,6 +68,7 @@ public abstract class ActivityLoginBase extends ActivityBase2 {
 	 * flagę restartAll.
 	 */
 	private void restartModules() {
+		restarting = true;
 		getIntent().removeExtra("RestartAll");
 		// Na czas restartu pole statusu pokazuje komunikat, potem wraca poprzedni tekst
 		final CharSequence status = (statusText != null) ? statusText.getText() : null;
@@ -98,6 +102,7 @@ public abstract class ActivityLoginBase extends ActivityBase2 {
 	}
 
 	private void restarted(final CharSequence status) {
+		restarting = false;
 		restartAll = false;
 		runOnUiThread(new Runnable() {
 			@Override

@@ -71,6 +71,7 @@ import app.dialogs3.LicenseDialog;
 import app.dialogs3.LicenseDialog.DialogType;
 
 import app.dialogs.CleanDbUpToDateDialog;
+import app.dialogs.CustomerScreenSync;
 import app.dialogs.FiscalReportDialog;
 import app.dialogs.FiscalReportDialog2;
 import app.dialogs.PurchasedModulesDialog;
@@ -243,7 +244,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 
 		// Without an operator session, when login is required, only the QualaTra tab exists and
 		// the tab listener is never registered.
-		if ((session.getSession() != null) || (!session.isLoginRequired())) {
+		if ((session.getOperator() != null) || (!session.isLoginRequired())) {
 			addTab(tabService);
 			addTab(tabLists);
 			addTab(tabReports);
@@ -336,7 +337,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	private void restorePreferencesFromDb(final Activity activity,
 										  final ProgressDialogReporter reporter) {
 
-		final SharedPreferences prefs = TAppAndroPos.getApp().getAppPreferences();
+		final SharedPreferences prefs = TAppAndroPos.getApp().getSharedPreferences();
 		int answer = 0;
 
 		try {
@@ -352,7 +353,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				answer = 0;
 			if (answer == 1) {
 				AppContext.getLogger().log(Level.INFO, "-> Odtworzenie Preferences z bazy - start");
-				reporter.setStatus(getString(R.string.acty_menu_repair2_opt04Progress));
+				reporter.setStageDescription(getString(R.string.acty_menu_repair2_opt04Progress));
 				// Modules are restarted only when at least one entry was restored; in every branch
 				// the reporter is released exactly once.
 				final int itemCount = PreferencesSync.restorePreferences("Preferences", prefs, reporter);
@@ -417,7 +418,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	private void archivePreferencesToDb(final Activity activity,
 										final ProgressDialogReporter reporter) {
 
-		final SharedPreferences prefs = TAppAndroPos.getApp().getAppPreferences();
+		final SharedPreferences prefs = TAppAndroPos.getApp().getSharedPreferences();
 		int answer = 0;
 
 		try {
@@ -585,7 +586,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					engine.getDeviceId(), true, false, false, true, listener,
 					false);
 			eDlg.setTextSize(25.0F);
-			eDlg.M2(getSupportFragmentManager(), "");
+			eDlg.show(getSupportFragmentManager(), "");
 		} else
 			AppContext.getAlerts().showError(this,
 					R.string.acty_menu_repair_opt07ErrNoRad);
@@ -600,7 +601,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	// ---------------------------------------------------------------------------------------------
 
 	private void showSystemInfoDialog() {
-		new SystemInfoDialog().M2(getSupportFragmentManager(), "");
+		new SystemInfoDialog().show(getSupportFragmentManager(), "");
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -707,7 +708,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				getString(R.string.acty_menu_titleReparing), false,
 				new TextPairAdapter(this, rowLayoutId, items),
 				new RepairMenuListener(), true, this)
-				.M2(getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
+				.show(getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -730,7 +731,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		new SelectionDialogFragment(
 				getString(R.string.acty_menu_titleReparing), false,
 				new TextPairAdapter(this, rowLayoutId, items),
-				new RepairSelectionListener(), true, this).M2(getSupportFragmentManager(),
+				new RepairSelectionListener(), true, this).show(getSupportFragmentManager(),
 				"TAG_MENUITEM_SELECTION");
 	}
 
@@ -740,10 +741,10 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		// The shop link needs an API level above Lollipop and is never opened on K17_Next.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP
 				&& !AppContext.getInstance().getDeviceDetector().getDeviceType()
-				.isAnyOf(DeviceType.K17_Next)) {
+				.isOneOf(DeviceType.K17_Next)) {
 			TAppAndroPos session = TAppAndroPos.getApp();
 
-			Operator operator = session.getSession();
+			Operator operator = session.getOperator();
 			Uri shopLinkUri = session.getRalteDex().buildPcMarketUri(operator);
 			DeviceType deviceType = AppContext.getInstance().getDeviceDetector().getDeviceType();
 			if (AppContext.getInstance().isPackageInstalled("com.android.chrome")) {
@@ -772,7 +773,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 									R.string.acty_menu_chromeStartError);
 				}
 			} else if (deviceType
-					.isAnyOf(DeviceType.K19_One, DeviceType.K17_NextOnline)) {
+					.isOneOf(DeviceType.K19_One, DeviceType.K17_NextOnline)) {
 				AppContext
 						.getAlerts()
 						.showInfoDialog(
@@ -867,7 +868,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				iconArray.recycle();
 			}
 
-			app.rules.M2(getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
+			sd.show(getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
 		} else
 			AppContext.getAlerts().showToast(this,
 					R.string.acty_menu_dbListsNoSDCardsMounted);
@@ -908,7 +909,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	// ---------------------------------------------------------------------------------------------
 
 	private void showStatusDialog() {
-		new CleanDbUpToDateDialog().M2(getSupportFragmentManager(), "");
+		new CleanDbUpToDateDialog().show(getSupportFragmentManager(), "");
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -1285,7 +1286,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				getString(R.string.acty_menu_titleDbClear), false,
 				new TextPairAdapter(this, rowLayoutId, items),
 				new DbClearSelectionListener(), true, this)
-				.M2(getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
+				.show(getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -1324,7 +1325,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	private void archiveToServer(boolean forceTransfer) {
 		try {
 			cleanupDumpOom();
-			AppContext session = TAppAndroPos.getApp();
+			TAppAndroPos session = TAppAndroPos.getApp();
 			final SystemReport report = TAppAndroPos
 					.getApp().buildSystemReport();
 
@@ -1429,7 +1430,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		tvTitle.setText(tabStrResId);
 
 		if (AppContext.getInstance().getDeviceDetector().getDeviceType()
-				.isAnyOf(DeviceType.AldelinSDF64)) {
+				.isOneOf(DeviceType.AldelinSDF64)) {
 			tvTitle.setTextSize(11f);
 		}
 
@@ -1477,7 +1478,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		// The horizontal bar's maximum is the current number of preference entries, which is the
 		// count the backup will report against.
-		dialog.setMax(TAppAndroPos.getApp().getAppPreferences().getAll().size());
+		dialog.setMax(TAppAndroPos.getApp().getSharedPreferences().getAll().size());
 		dialog.setProgress(0);
 		dialog.show();
 
@@ -1490,7 +1491,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 
 	public void showDrsReport() {
 		if (TAppAndroPos.getApp().isDrsSerialized()) {
-			new DrsStatusDialog().M2(getSupportFragmentManager(), "");
+			new DrsStatusDialog().show(getSupportFragmentManager(), "");
 		} else {
 			AppContext
 					.getAlerts()
@@ -1594,7 +1595,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	public void onBtnAbout(final View view) {
 		final DeviceTypeDetector det = TAppAndroPos.getApp().getDeviceDetector();
 		startActivity(!det.isDedicatedDevice()
-				&& !det.getDeviceType().isAnyOf(DeviceType.NexGo, DeviceType.Pax, DeviceType.AldelinSDF64)
+				&& !det.getDeviceType().isOneOf(DeviceType.NexGo, DeviceType.Pax, DeviceType.AldelinSDF64)
 				? new Intent(this, AboutActivity.class)
 				: new Intent(this, ActivityK17About.class));
 	}
@@ -1685,7 +1686,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	// ---------------------------------------------------------------------------------------------
 
 	public void onBtnCancel(final View view) {
-		final Operator o = TAppAndroPos.getApp().getSession();
+		final Operator o = TAppAndroPos.getApp().getOperator();
 		if (o != null)
 			if (o.getRole() == OperatorProfile.OperatorRole.Manager
 					|| o.getRole() == OperatorProfile.OperatorRole.Service)
@@ -1873,7 +1874,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		// onResume.
 		restartPending = getIntent().getBooleanExtra("RestartAll", false);
 
-		loyaltyOffline = TAppAndroPos.getApp().getAppPreferences().getBoolean("LoyaltyService/PcLoyaltyOffline", false);
+		loyaltyOffline = TAppAndroPos.getApp().getSharedPreferences().getBoolean("LoyaltyService/PcLoyaltyOffline", false);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -1936,8 +1937,11 @@ public class ActivityMenuMaintenance extends ActivityBase2
 
 		int pageId = tabHost.getCurrentTab();
 		viewPager.setCurrentItem(pageId, true);
-		screenHelper.refresh(this);
-		screenHelper.reset(this);
+		final CustomerScreenSync screenHelper = TAppAndroPos.getApp().getCustomerScreen();
+		if (screenHelper != null) {
+			screenHelper.showDialogIfNeeded(this);
+			screenHelper.requestOverlayPermission(this);
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -1960,7 +1964,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				if (canRunAction())
 					if (authorized)
 						new ReceiptQrDialog(ActivityMenuMaintenance.this)
-								.M2(getSupportFragmentManager(), "");
+								.show(getSupportFragmentManager(), "");
 					else
 						TAppAndroPos
 								.getApp()
@@ -1992,7 +1996,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	// ---------------------------------------------------------------------------------------------
 
 	public void onBtnFiscalReportDaily(final android.view.View view) {
-		if (TAppAndroPos.getApp().getSession() == null)
+		if (TAppAndroPos.getApp().getOperator() == null)
 			AppContext.getAlerts().showToast(this, R.string.acty_menu_noOperator);
 		else {
 			final AuthCallback callback = new AuthCallback() {
@@ -2003,7 +2007,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 						if (authorized) {
 							TAppAndroPos
 									.getEventLog()
-									.logDailyReport(TAppAndroPos.getApp().getSession()
+									.logDailyReport(TAppAndroPos.getApp().getOperator()
 											.getId());
 							fiscalReports.printDailyReportAsync();
 						} else
@@ -2034,7 +2038,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					if (authorized) {
 						final FiscalReportDialog dlg = new FiscalReportDialog(
 								ActivityMenuMaintenance.this);
-						dlg.M2(getSupportFragmentManager(), "TAG_FISCALREPORT");
+						dlg.show(getSupportFragmentManager(), "TAG_FISCALREPORT");
 					} else
 						TAppAndroPos
 								.getApp()
@@ -2063,7 +2067,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					if (authorized) {
 						final FiscalReportDialog2 dlg = new FiscalReportDialog2(
 								ActivityMenuMaintenance.this);
-						dlg.M2(getSupportFragmentManager(), "TAG_FISCALREPORT");
+						dlg.show(getSupportFragmentManager(), "TAG_FISCALREPORT");
 					} else
 						TAppAndroPos
 								.getApp()
@@ -2117,7 +2121,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 
 							final int messageId = hub.isRunning() ? R.string.acty_menu_titleSyncInProgress
 									: R.string.acty_menu_titleSyncStarting;
-							reporter.setStatus(getString(messageId));
+							reporter.setStageDescription(getString(messageId));
 
 							// czekamy na zakończenie trwającej synchronizacji
 							while (hub.isRunning()) {
@@ -2165,7 +2169,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	public void onBtnLogout(final android.view.View view) {
 		try {
 
-			final Operator o = TAppAndroPos.getApp().getSession();
+			final Operator o = TAppAndroPos.getApp().getOperator();
 			if (o != null)
 				if (o.getRole() == OperatorProfile.OperatorRole.Manager
 						|| o.getRole() == OperatorProfile.OperatorRole.Service)
@@ -2206,7 +2210,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 								ActivityMenuMaintenance.this);
 						if (AppContext.getInstance().getDeviceDetector().isDedicatedDevice())
 							adapter.setOwnerFragment(selDlg);
-						selDlg.M2(getSupportFragmentManager(), "TAG_MENUITEM_SELECTFILE");
+						selDlg.show(getSupportFragmentManager(), "TAG_MENUITEM_SELECTFILE");
 					} else
 						TAppAndroPos
 								.getApp()
@@ -2232,7 +2236,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					false, adapter, new FileOpenCallback(), true, this);
 			if (AppContext.getInstance().getDeviceDetector().isDedicatedDevice())
 				adapter.setOwnerFragment(selDlg);
-			selDlg.M2(getSupportFragmentManager(), "TAG_MENUITEM_SELECTFILE");
+			selDlg.show(getSupportFragmentManager(), "TAG_MENUITEM_SELECTFILE");
 		}
 	}
 
@@ -2247,7 +2251,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				if (canRunAction())
 					if (authorized)
 						new ShopInfoDialog(ActivityMenuMaintenance.this)
-								.M2(getSupportFragmentManager(), "");
+								.show(getSupportFragmentManager(), "");
 					else
 						TAppAndroPos
 								.getApp()
@@ -2272,7 +2276,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				if (canRunAction())
 					if (authorized)
 						new ShopLogoDialog(ActivityMenuMaintenance.this)
-								.M2(getSupportFragmentManager(), "");
+								.show(getSupportFragmentManager(), "");
 					else
 						TAppAndroPos
 								.getApp()
@@ -2377,7 +2381,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				if (canRunAction())
 					if (authorized)
 						new FooterPreferenceDialog(ActivityMenuMaintenance.this)
-								.M2(getSupportFragmentManager(), "");
+								.show(getSupportFragmentManager(), "");
 					else
 						TAppAndroPos
 								.getApp()
@@ -2495,7 +2499,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 
 						LicenseDialog d = null;
 
-						if (AppContext.getInstance().getDeviceDetector().getDeviceType().isAnyOf(DeviceType.Common, DeviceType.NexGo, DeviceType.Pax, DeviceType.AldelinSDF64)) {
+						if (AppContext.getInstance().getDeviceDetector().getDeviceType().isOneOf(DeviceType.Common, DeviceType.NexGo, DeviceType.Pax, DeviceType.AldelinSDF64)) {
 
 							rodoCallback = new ResultCallback() {
 
@@ -2683,7 +2687,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			@Override
 			public void onResult(final boolean authorized) {
 				if (authorized)
-					new SetClockDialog().M2(getSupportFragmentManager(), "");
+					new SetClockDialog().show(getSupportFragmentManager(), "");
 				else
 					TAppAndroPos
 							.getApp()
@@ -2808,7 +2812,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		progress.setCancelable(false);
 		progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		final ProgressDialogReporter reporter = new ProgressDialogReporter(progress, this);
-		reporter.setStatus(getString(R.string.acty_menu_updatingSerialParams));
+		reporter.setStageDescription(getString(R.string.acty_menu_updatingSerialParams));
 
 		new Thread(() -> updateSerialParams(progress, reporter)).start();
 	}
@@ -2818,7 +2822,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	 * Pokazuje dialog z informacją o wykupionych modułach KS
 	 */
 	public void onBtnRalteDexParamsInfo(final View view) {
-		new PurchasedModulesDialog().M2(getSupportFragmentManager(), "TDialogPurchasedModules");
+		new PurchasedModulesDialog().show(getSupportFragmentManager(), "TDialogPurchasedModules");
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -2887,7 +2891,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			TAppAndroPos.getApp().loginWithRole(
 					OperatorProfile.OperatorRole.Cashier);
 			TAppAndroPos.getApp().getCashSession()
-					.open(TAppAndroPos.getApp().getSession(), Amounts.ZERO);
+					.open(TAppAndroPos.getApp().getOperator(), Amounts.ZERO);
 
 			// The editor and the product id list are built once and reused on later passes. Login
 			// and opening the cash session happen on every pass.
@@ -2897,7 +2901,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 						PosDatabase.DocumentType.dtReceipt, TAppAndroPos.getStorage());
 
 			if (productIds == null) {
-				progressGuard.setStatus("przygotowanie listy towarów...");
+				progressGuard.setStageDescription("przygotowanie listy towarów...");
 				final EnumSet<ProductType> types = EnumSet
 						.noneOf(ProductType.class);
 				types.add(ProductType.v00_ARTICLE);
@@ -2982,14 +2986,14 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					String msg = String
 							.format("generowanie paragonów (czekaj %d sek.)...",
 									delaySec);
-					progressGuard.setStatus(msg);
+					progressGuard.setStageDescription(msg);
 					StringUtils.sleep(delaySec * 1000);
 				}
 
 				String msg = String.format(
 						"generowanie paragonów [%d]...",
 						receiptCount + 1);
-				progressGuard.setStatus(msg);
+				progressGuard.setStageDescription(msg);
 
 				// losowo wybrane towary
 				final int l = negativeItems ? itemsPerReceipt
@@ -3030,8 +3034,8 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				// zapisuję paragon
 				msg = String.format("generowanie paragonów [%d]%s",
 						receiptCount + 1, "....");
-				progressGuard.setStatus(msg);
-				receiptSession.save(null);
+				progressGuard.setStageDescription(msg);
+				receiptSession.acceptReceipt(null);
 
 				// raport fiskalny co zadaną liczbę paragonów
 				if (fiscalReportEvery != 0) {
@@ -3227,7 +3231,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				getString(R.string.acty_menu_titleDbClear), false,
 				new TextPairAdapter(this, rowLayoutId, items),
 				new ImportAgainListener(btn), true, this)
-				.M2(getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
+				.show(getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -3442,7 +3446,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 
 			// ukrycie logo sklepu na urządzeniach Sunmi i K2Pay
 			if (AppContext.getInstance().getDeviceDetector().getDeviceType()
-					.isAnyOf(DeviceType.Sunmi, DeviceType.SunmiPortrait, DeviceType.K2Pay)) {
+					.isOneOf(DeviceType.Sunmi, DeviceType.SunmiPortrait, DeviceType.K2Pay)) {
 				View logo = v.findViewById(R.id.shop_logo);
 				if (logo != null)
 					logo.setVisibility(View.GONE);
@@ -3474,7 +3478,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			// and the view is returned early.
 			if (!det.isDedicatedDevice()
 					&& !det.getDeviceType()
-					.isAnyOf(DeviceType.NexGo, DeviceType.K2Pay, DeviceType.SunmiPortrait, DeviceType.AldelinSDF64)) {
+					.isOneOf(DeviceType.NexGo, DeviceType.K2Pay, DeviceType.SunmiPortrait, DeviceType.AldelinSDF64)) {
 				new FullscreenTouchListener(v);
 				Button btnsms = (Button) v
 						.findViewById(R.id.reports_smsBtn);
@@ -3487,7 +3491,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			}
 
 			if (det.getDeviceType()
-					.isAnyOf(DeviceType.SunmiPortrait, DeviceType.K2Pay, DeviceType.Pax))
+					.isOneOf(DeviceType.SunmiPortrait, DeviceType.K2Pay, DeviceType.Pax))
 				return v;
 
 			final int hiddenId;
@@ -3526,7 +3530,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			final View v;
 			// Both branches inflate the same layout. Without a session, when login is required,
 			// the listed data-changing buttons are disabled.
-			if (TAppAndroPos.getApp().getSession() != null
+			if (TAppAndroPos.getApp().getOperator() != null
 					|| !TAppAndroPos.getApp().isLoginRequired())
 				v = inflater.inflate(
 						val.resourceId,
@@ -3629,7 +3633,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	// ---------------------------------------------------------------------------------------------
 
 	private class MenuPagerAdapter
-			extends androidx.fragment.app.r_2 {
+			extends androidx.fragment.app.FragmentPagerAdapter {
 
 		private Fragment shopFragment = null;
 		private Fragment serviceFragment = null;
@@ -3658,12 +3662,12 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		// -----------------------------------------------------------------------------------------
 
 		@Override
-		public int c() {
+		public int getCount() {
 			// Page count follows the real tab count, so pages never outnumber tabs. SunmiPortrait
 			// and K2Pay always report 5 pages, whatever tabs were added.
 			int result = 5;
 			if (!TAppAndroPos.getApp().getDeviceDetector().getDeviceType()
-					.isAnyOf(DeviceType.SunmiPortrait, DeviceType.K2Pay))
+					.isOneOf(DeviceType.SunmiPortrait, DeviceType.K2Pay))
 				result = tabHost.getTabWidget().getTabCount();
 			return result;
 		}
@@ -3671,7 +3675,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		// -----------------------------------------------------------------------------------------
 
 		@Override
-		public int d(final Object object) {
+		public int getItemPosition(final Object object) {
 			// Returning -2 for every object makes the pager treat each page as changed and rebuild
 			// it on every data-set change.
 			return -2;
@@ -3680,7 +3684,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		// -----------------------------------------------------------------------------------------
 
 		@Override
-		public Fragment o(final int pos) {
+		public Fragment getItem(final int pos) {
 			Fragment result = null;
 			switch (pos) {
 				case 0:
@@ -4076,7 +4080,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 						ActivityMenuMaintenance.this);
 				if (AppContext.getInstance().getDeviceDetector().isDedicatedDevice())
 					adapter.setOwnerFragment(selDlg);
-				selDlg.M2(getSupportFragmentManager(), "TAG_MENUITEM_SELECTFILE");
+				selDlg.show(getSupportFragmentManager(), "TAG_MENUITEM_SELECTFILE");
 			}
 
 			return true;

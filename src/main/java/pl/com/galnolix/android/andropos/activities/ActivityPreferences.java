@@ -176,7 +176,7 @@ public class ActivityPreferences extends AndroPosActivity implements KeyboardSta
 
 	@Override
 	public void onBackPressed() {
-		this.setResult(AndroPosActivity.resultOk ? RESULT_OK : RESULT_CANCELED);
+		this.setResult(AndroPosActivity.changed ? RESULT_OK : RESULT_CANCELED);
 		super.onBackPressed();
 	}
 
@@ -186,7 +186,7 @@ public class ActivityPreferences extends AndroPosActivity implements KeyboardSta
 										? R.xml.su2_preference_headers
 										: R.xml.preferences_headers, target);
 		filterHeaders(target);
-		AndroPosActivity.resultOk = false;
+		AndroPosActivity.changed = false;
 	}
 
 	@SuppressWarnings("ResultOfMethodCallIgnored")
@@ -210,7 +210,7 @@ public class ActivityPreferences extends AndroPosActivity implements KeyboardSta
 			this.getWindow().getDecorView().requestLayout();
 		}
 
-		skipLock = true;
+		resourcesLoaded = true;
 		super.onCreate(savedInstanceState);
 
 		// Set full screen mode

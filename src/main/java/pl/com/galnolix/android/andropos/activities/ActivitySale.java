@@ -1752,7 +1752,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 saveManager.getMode() == ReceiptSaveManager.ReceiptSaveMode.ReceiptSaveAndFreeze) {
             // zapisanie paragonu
 
-            saveManager.save(receipt.getDocument());
+            saveManager.save(receipt.getReceipt());
         }
 
         // Closed on the calling thread; the list reload and display refresh that depend on it are
@@ -2293,14 +2293,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         if (receiptItem.getParentItem() != null) {
                             receiptItem.getParentItem().setLinkedItem((ReceiptItem) null);
                         }
-                        receipt.removeItem(receiptItem.getId(), true);
+                        receipt.cancelItem(receiptItem.getUuid(), true);
                         itemAdapter.removeItem(receiptItem);
                         // The linked item is read after the main item is removed; it is removed
                         // from both the receipt and the adapter too, so the pair never stays half
                         // on the list.
                         ReceiptItem relation = receiptItem.getLinkedItem();
                         if (relation != null) {
-                            receipt.removeItem(relation.getId(), true);
+                            receipt.cancelItem(relation.getUuid(), true);
                             itemAdapter.removeItem(relation);
                         }
                         selectItem(receiptItem.getUid());
@@ -2415,7 +2415,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         if (operator == null) {
             operator = docSession.findById(quantityMultiplier, new SearchFlag[0]);
         }
-        Document doc = receipt.getDocument();
+        Document doc = receipt.getReceipt();
         final ItemSaleRequest isr = new ItemSaleRequest(doc, operator, operator.getSaleMode());
         SaleValidation validation = isr.getValidation();
         // Only a request that is both allowed and already confirmed is applied and added at once;
@@ -2525,7 +2525,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             if (receiptItem.getDocumentItem().isNegative()) {
                 amount = amount.negate();
             }
-            receipt.setItemAmount(receiptItem.getId(), amount);
+            receipt.changeItemQuantity(receiptItem.getUuid(), amount);
             itemAdapter.notifyDataSetChanged();
             input = "";
             updateSummary(receipt, input, true);
@@ -2537,7 +2537,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     private void createInvoice(boolean marza) throws ReceiptException {
         // Repeated key presses are ignored; only a single press goes on.
         if (isSingleKeyPress()) {
-            if (receipt.getDocument().getItemCount() > 0) {
+            if (receipt.getReceipt().getItemCount() > 0) {
                 // A false result from the action panel stops the invoice before the document type
                 // is changed.
                 if (!actionPanel.c()) {
@@ -2556,13 +2556,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             throw new Exception(getString(R.string.activity_sale_noVatMarzaDefined));
                         }
                     }
-                    receipt.getDocument().setMarginScheme(marza);
+                    receipt.getReceipt().setMarginScheme(marza);
                 } catch (Exception e) {
                     // Every failure here, including database errors, reaches the caller as a
                     // ReceiptException carrying only the message.
                     throw new ReceiptException(e.getMessage());
                 }
-                openInvoice(receipt.getDocument(), DocumentType.dtInvoice, receipt);
+                openInvoice(receipt.getReceipt(), DocumentType.dtInvoice, receipt);
             } else {
                 AppContext.getDialogs().showMessage(this, R.string.activity_sale_invoiceNoItems);
                 // With no items the user is told so and the counter is reset.
@@ -3137,9 +3137,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                   newPrice = newPrice.movePoint(-2);
                 }
               }
-              receipt.setPrice(newPrice);
+              receipt.setPendingPrice(newPrice);
               // Pokaż efekty zmian
-              display.showPrice(receipt.getPrice());
+              display.showPrice(receipt.getPendingPrice());
             } catch (NumberFormatException ex) {
               // Nieprawidłowa cena
             } catch (ReceiptException ex) {
@@ -3165,19 +3165,19 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
               public void onConfirm(Decimal value, String password, String password2) {
                 try {
                   // Zmień cenę ostatniej pozycji paragonu
-                  receipt.setPrice(value);
+                  receipt.setPendingPrice(value);
                 } catch (ReceiptException ex) {
                   showError(ex);
                 }
                 // Pokaż efekty zmian
-                display.showPrice(receipt.getPrice());
+                display.showPrice(receipt.getPendingPrice());
                 // Usun wpisane dane
                 input = "";
                 updateSummary(receipt, input, true);
               }
             };
 
-            Decimal currentPrice = receipt.getPrice();
+            Decimal currentPrice = receipt.getPendingPrice();
 
             // The dialog uses 2 decimal places and the same cents setting as typed input.
             new NumpadDialog(getString(R.string.activity_sale_enterPrice), "", 2,
@@ -3688,7 +3688,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						@Override
 						public void onConfirm(Decimal enteredAmount, String verifString, String payerId) {
 							try {
-								receipt.setItemPrice(item.id(), enteredAmount, true);
+								receipt.setFlagged(item.getUuid(), enteredAmount, true);
 							itemAdapter.notifyDataSetChanged();
 							input = "";
 							updateSummary(receipt, input, true);
@@ -4319,7 +4319,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         // With the service active and a receipt or invoice document, the subtotal
                         // runs on a separate thread; otherwise payment opens here.
                         if ((TAppAndroPos.getInstance().getServiceState() == ServiceStateListener.State.rs_Active)
-                                && ((receipt.getType() == DocumentType.dtReceipt) || (receipt.getType() == DocumentType.dtInvoice))) {
+                                && ((receipt.getDocumentKind() == DocumentType.dtReceipt) || (receipt.getDocumentKind() == DocumentType.dtInvoice))) {
                             Thread t = new Thread(new SubtotalTask(true, true, null), "TRadSubtotalRunnable");
                             t.start();
                         } else {
@@ -4813,7 +4813,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // Guards against opening a second list dialog on a repeated or bouncing key press.
         if (isSingleKeyPress()) {
             //  Otwarcie listy artykułów paragonu
-            ItemListDialog dialog = new ItemListDialog(receipt.getDocument().getItems(), this);
+            ItemListDialog dialog = new ItemListDialog(receipt.getReceipt().getItems(), this);
             dialog.show(getSupportFragmentManager(), "");
         }
     }
@@ -6758,7 +6758,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				int operNo = receipt.getDocumentNumber();
 				// The key is per operator, e.g. operator 7 gives "OperatorId_7". The value is the
 				// document number assigned by store().
-				String key = String.format("OperatorId_%d", receipt.getDocument().getOperatorId());
+				String key = String.format("OperatorId_%d", receipt.getReceipt().getOperatorId());
 				documents.setValue("RcptFrozenOnShutdown", key, String.valueOf(operNo));
 
 			} catch (Exception ex) {
@@ -6897,7 +6897,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					/* zapytaj, co zrobić z bieżącym paragonem */
 					DialogAnswer userAnswer;
 					boolean completeCurrentReceipt;
-					if (doc.getUid().equals(receipt.getDocument().getUid())) {
+					if (doc.getUid().equals(receipt.getReceipt().getUid())) {
 						userAnswer = AppContext
 								.getDialogs()
 								.ask(activity, R.string.alertUi_question,
@@ -6943,7 +6943,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					public void run() {
 						/* dodaj pozycje */
 						for (int i = 0; i < receipt.getItemCount(); i++) {
-							ReceiptItem item = receipt.getItem(i);
+							ReceiptItem item = receipt.getItem(i).getItem();
 							// Hidden items stay on the receipt but are not added to the visible
 							// list.
 							if (!item.isHidden()) {
@@ -6979,7 +6979,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			this.receipt = receipt;
 			// The document is captured when the task is built, so it can still be saved and
 			// offered for an invoice after the receipt is closed.
-			this.document = receipt.getDocument();
+			this.document = receipt.getReceipt();
 		}
 
 		@Override
@@ -6995,7 +6995,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				/*
 				 * Zapisz dokument
 				 */
-				receipt.accept(progress);
+				receipt.acceptReceipt(progress);
 
 				/*
 				 * zapisz dokument, jeżeli wymaga tego tryb zapisu
@@ -7009,7 +7009,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				/*
 				 * zapamiętaj, czy paragon został zafiskalizowany
 				 */
-				fiscalized = (receipt.getDocument().getFiscalState() == DocumentFiscalState.ps1_Fiscalized);
+				fiscalized = (receipt.getReceipt().getFiscalState() == DocumentFiscalState.ps1_Fiscalized);
 
 				/* zakończ obsługę paragonu */
 				receipt.close();
@@ -7459,7 +7459,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             // List positions start at 0 and price levels at 1, so row 0 becomes level 1 and row 3
             // becomes level 4.
-            ReadOnlyReceipt.PriceLevel priceLevel = ReadOnlyReceipt.PriceLevel.fromNumber(position + 1);
+            ReceiptEditor.PriceLevel priceLevel = ReceiptEditor.PriceLevel.fromNumber(position + 1);
             // This tag changes the level for the rest of the receipt; any other tag changes only
             // the current level.
             if (tag.equals("TAG_PRICELEVEL_PERM")) {

@@ -31,7 +31,7 @@ import decimal.Amounts;
 import decimal.Decimal;
 import documents.InventoryHeader;
 import app.receipt.ReceiptDraft;
-import app.receipt.ReceiptDraft.SendState;
+import app.receipt.Receipt.SendState;
 import app.receipt.ReceiptSettings;
 import app.dialogs3.KbdDialogFragment;
 import app.dialogs3.NumericKeypad;
@@ -410,7 +410,7 @@ public class FragmentDocEditor extends Fragment
 			// This runs on the worker thread started in closeDoc. Finishing the activity is posted
 			// back with runOnUiThread because views may only be touched on the main thread.
 			try {
-				DialogResult answer = AppContext.getAlerts().confirm(
+				DialogResult answer = AppContext.getAlerts().askQuestion(
 						getActivity(), 
 						R.string.alertUi_question, 
 						R.string.acty_doc_CloseQuestion,
@@ -452,7 +452,7 @@ public class FragmentDocEditor extends Fragment
 		@Override
 		public void run() {
 			try {
-				DialogResult answer = AppContext.getAlerts().confirm(
+				DialogResult answer = AppContext.getAlerts().askQuestion(
 						getActivity(), 
 						R.string.alertUi_question, 
 						R.string.acty_doc_SaveQuestion,
@@ -616,7 +616,7 @@ public class FragmentDocEditor extends Fragment
     	this.itemsAdapter = new ItemsAdapter(getActivity());
 		try {
 			TAppAndroPos app = TAppAndroPos.getInstance();
-			if (app.getSession() == null) 
+			if (app.getOperator() == null) 
 				app.findOperatorByType(OperatorRole.Cashier);
 			
 			// An iDocId of -1 means a new document of the given type. Any other value loads the

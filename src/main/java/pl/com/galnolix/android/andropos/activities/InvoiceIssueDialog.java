@@ -563,12 +563,12 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         // one of the two is ever set.
         if (commentText != null) {
             //set invoice comment plu
-            sale.setScaleDevice(commentText, false);
+            sale.setCommentPhrase(commentText, false);
             //reset any free-text comment
             sale.getReceipt().setDocumentComment("");
         } else {
             //reset saved comment plu
-            sale.setScaleDevice(null, false);
+            sale.setCommentPhrase(null, false);
             //set free-text comment
             sale.getReceipt().setDocumentComment(comment);
         }
@@ -941,7 +941,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         // dialog closes.
         if (documentType == PosDatabase.DocumentType.dtInvoice){
             try {
-                sale.setPaymentFormTo(PosDatabase.DocumentType.dtReceipt);
+                sale.setDocumentType(PosDatabase.DocumentType.dtReceipt);
             } catch (Exception e){
                 AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error), e.getMessage(), e);
             }
@@ -1606,7 +1606,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
                 // This runs after the payment changes above and before the comment and buyer
                 // fields are set.
-                sale.setPaymentFormTo(documentType);
+                sale.setDocumentType(documentType);
 
                 //note comment text for receipt
                 if (commentChanged) {
@@ -1618,7 +1618,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 // for a NIP receipt then clears it back to id00_None, so the order of these two
                 // blocks matters.
                 if (customer != null){
-                    sale.setNoteOnly(customer.getId());
+                    sale.setCustomerId(customer.getId());
 
                     if (!StringUtils.isBlank(customer.getNip())){
                         sale.setTaxId(PosDatabase.TaxIdType.id01_Nip, customer.getNip());
@@ -1633,7 +1633,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 // holds customer records. If it has any, the NIP variant is used; otherwise the
                 // natural person variant.
                 if (sale.getDocumentKind().isOneOf(PosDatabase.DocumentType.dtInvoiceFromReceipt)){
-                    if (sale.getRecordCount() != 0 && !sale.getCustomerRecords().isEmpty()){
+                    if (sale.getCustomerId() != 0 && !sale.getTaxId().isEmpty()){
                         sale.setRounding(ReceiptKind.rrkFakturaDoParagonuZNIP.getCode());
                     } else {
                         sale.setRounding(ReceiptKind.rrkDlaOsobyFizycznej.getCode());
@@ -1641,21 +1641,21 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 }
 
                 if (taxPayer != null){
-                    sale.setLineCount(taxPayer.getId());
+                    sale.setTaxPayerId(taxPayer.getId());
                 }
 
                 // Invoice kinds with no record count stop here with a prompt to choose a customer.
                 // The busy counter is cleared at once so the user can pick one and retry.
                 if ((sale.getDocumentKind() == PosDatabase.DocumentType.dtInvoiceFromReceipt ||
                         sale.getDocumentKind() == PosDatabase.DocumentType.dtInvoice ||
-                        sale.getDocumentKind() == PosDatabase.DocumentType.dtInvoiceCorrection) && sale.getRecordCount() < 1) {
+                        sale.getDocumentKind() == PosDatabase.DocumentType.dtInvoiceCorrection) && sale.getCustomerId() < 1) {
                     cancelSubmit();
                     resetBusy();
                     AppContext.getAlerts().showInfo(G(), R.string.dlg_issueInvoice_chooseCustomer);
                     return;
                 } else if ((sale.getDocumentKind() == PosDatabase.DocumentType.dtInvoiceFromReceipt
                         || sale.getDocumentKind() == PosDatabase.DocumentType.dtInvoice) && sale.getReceipt().isVatMarkup() &&
-                            sale.getTypeOfNotes().isEmpty()) {
+                            sale.getInvoiceComment().isEmpty()) {
                     //Fakturuj tylko gdy jest komentarz do faktury - wymog dla VAT MARZY
                     AppContext.getAlerts().showInfo(G(),
                             R.string.dlg_issueInvoice_noCommentForVatMarkup);

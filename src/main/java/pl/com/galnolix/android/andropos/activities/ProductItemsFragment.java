@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.Stack;
 import java.util.logging.Level;
 
-import adapters.CursorListAdapter;
+import androidx.cursoradapter.widget.ResourceCursorAdapter;
 import app.ui.AppContext;
 import image.cache.ResourceCache;
 import app.catalog.ProductGroup;
@@ -165,7 +165,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
      * Cursor adapter for one view mode. Rows with TableType 0 are subgroups and rows with 1 are
      * products; view type 2 marks a gastro set.
      */
-    private class ProductItemsAdapter extends CursorListAdapter {
+    private class ProductItemsAdapter extends ResourceCursorAdapter {
 
         private int[] columnIndexes;
 
@@ -244,10 +244,10 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
          * the new cursor's layout.
          */
         @Override
-        public void swapCursor(Cursor newCursor) {
+        public Cursor swapCursor(Cursor newCursor) {
             mapColumns(newCursor);
             resetState();
-            super.swapCursor(newCursor);
+            return super.swapCursor(newCursor);
         }
 
         @Override

@@ -28,7 +28,7 @@ import pl.com.galnolix.android.device.Hardware;
 import app.util.ResultCallback;
 import pl.com.galnolix.android.ui.ViewUtils;
 import decimal.Decimal;
-import pl.com.galnolix.types.decimal.Decimals;
+import decimal.Decimals;
 
 /**
  * Wybór pozycji dokumentu

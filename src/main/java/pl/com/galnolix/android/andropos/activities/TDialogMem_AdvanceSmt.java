@@ -21,7 +21,7 @@ import app.catalog.Product;
 import pl.com.galnolix.android.data.model.ValidationException;
 import pl.com.galnolix.tools.util.NumberUtils;
 import decimal.Decimal;
-import pl.com.galnolix.types.decimal.Decimals;
+import decimal.Decimals;
 
 public class TDialogMem_AdvanceSmt extends TDialogMem_Base {
 

@@ -13,6 +13,7 @@ import java.util.logging.Level;
 
 import app.auth.AuthHandler;
 import app.backup.BackupController;
+import app.barcode.BarcodeReader;
 import app.backup.BackupEntry;
 import app.catalog.Operator;
 import app.db.PosDatabase;
@@ -23,9 +24,11 @@ import app.devicedb.CrashHandler;
 import app.dialogs3.ActivityKeyHandler;
 import app.dialogs3.KeyboardNotifier;
 import app.dialogs3.SoftKeyboardWatcher;
+import app.dialogs3.SpecialKeyHandler;
 import app.lifecycle.ManagedResource;
 import app.lifecycle.NoOpResource;
 import app.progress.ProgressListener;
+import app.serial.SerialRegistration;
 import app.serial.SerialStore;
 import app.ui.AppContext;
 import app.ui.PrefsNamespace;
@@ -46,9 +49,12 @@ import raltedex.RalteDex;
 public class TAppAndroPos
   extends AppContext
 {
-  /** How the operators log in (setting Basic/LoginMode). */
+  /**
+   * How the operators log in (setting Basic/LoginMode): from the list, by login and password, or
+   * by login and password typed as digits.
+   */
   public enum LoginMode {
-    List, Password
+    List, Password, LoginDigit
   }
 
   /** How dates are shown on the lists and reports. */
@@ -86,9 +92,11 @@ public class TAppAndroPos
   private AuthHandler authHandler = null;
   private ManagedResource cashDrawer = new NoOpResource();
   private volatile boolean screenSaverOn = false;
+  private BarcodeReader cardService = null;
   private RalteDex ralteDex = null;
   private volatile boolean paused = false;
   private volatile ActivityKeyHandler settingsListener = null;
+  private SpecialKeyHandler eventJournal = null;
 
 
   public static TAppAndroPos get() {
@@ -136,9 +144,18 @@ public class TAppAndroPos
     return getDefaultAlertUi();
   }
 
+  /** The preference screens; their default values are written into the settings at start. */
   @Override
   protected int[] getPreferenceResources() {
-    return new int[0];
+    return new int[] {
+        R.xml.preferences_andropos
+      , R.xml.preferences_devices
+      , R.xml.preferences_loyaltyservice
+      , R.xml.preferences_coupons
+      , R.xml.preferences_gastro
+      , R.xml.preferences_dataexchange
+      , R.xml.preferences_raltedex
+    };
   }
 
   /** The device this program runs on, detected once. */
@@ -358,6 +375,11 @@ public class TAppAndroPos
     return licenseDates.isLimited();
   }
 
+  /** Registration of the device with the registration server (the start screen's Register button). */
+  public SerialRegistration getRegistration() {
+    return getDeviceInfoStore();
+  }
+
   /** Client of the RalteDex licence service. */
   public synchronized RalteDex getRalteDex() {
     if (ralteDex == null) {
@@ -536,10 +558,6 @@ public class TAppAndroPos
 
   // ---- device -----------------------------------------------------------------------------------
 
-  public DeviceTypeDetector getDeviceProfile() {
-    return getDeviceInfo();
-  }
-
   public DeviceTypeDetector getDeviceDetector() {
     return getDeviceProfile();
   }
@@ -639,6 +657,17 @@ public class TAppAndroPos
     return getSettings().readBooleanOr("Basic", "NotFiscal", false);
   }
 
+  /**
+   * The device keys (the K17 keyboard and service key sequences): the screens register with it to
+   * receive them. Never null.
+   */
+  public synchronized SpecialKeyHandler getEventJournal() {
+    if (eventJournal == null) {
+      eventJournal = new SpecialKeyHandler(null, null, getLogger());
+    }
+    return eventJournal;
+  }
+
   /** A dialog that takes the device keys while it is open (null when none). */
   public ActivityKeyHandler getSettingsListener() {
     return settingsListener;
@@ -646,6 +675,11 @@ public class TAppAndroPos
 
   public void setSettingsListenerRef(ActivityKeyHandler listener) {
     settingsListener = listener;
+  }
+
+  /** The card and barcode reader (null when the device has none set up). */
+  public BarcodeReader getCardService() {
+    return cardService;
   }
 
   /** The cash drawer (none until a fiscal printer module drives one). */

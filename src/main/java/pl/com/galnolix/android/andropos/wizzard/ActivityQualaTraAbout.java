@@ -42,22 +42,22 @@ public class ActivityQualaTraAbout extends ActivityBase2 {
 		// that call.
 		setTheme(TAppAndroPos.getInstance().getThemeResId(true));
 		
-		specDescView = (TextView) findViewById(R.ViewIds.tv_specDesc);
+		specDescView = (TextView) findViewById(R.id.tv_specDesc);
 		// The hint shows until the first icon click puts a description in the view.
 		specDescView.setHint(getString(R.string.about_nc_tvHint));
 		
-		iconViews.add((ImageView) findViewById(R.ViewIds.imgNcCloudSecurity));
-		iconViews.add((ImageView) findViewById(R.ViewIds.imgNcProductManagement));
-		iconViews.add((ImageView) findViewById(R.ViewIds.imgNcClientsInvoices));
-		iconViews.add((ImageView) findViewById(R.ViewIds.imgNcAnalysisReports));
-		iconViews.add((ImageView) findViewById(R.ViewIds.imgNcBusinessAdministration));
-		iconViews.add((ImageView) findViewById(R.ViewIds.imgNcIncomeGrowth));
-		iconViews.add((ImageView) findViewById(R.ViewIds.imgNcScalabilityDevelopment));
-		iconViews.add((ImageView) findViewById(R.ViewIds.imgNcAlwaysOnline));
+		iconViews.add((ImageView) findViewById(R.id.imgNcCloudSecurity));
+		iconViews.add((ImageView) findViewById(R.id.imgNcProductManagement));
+		iconViews.add((ImageView) findViewById(R.id.imgNcClientsInvoices));
+		iconViews.add((ImageView) findViewById(R.id.imgNcAnalysisReports));
+		iconViews.add((ImageView) findViewById(R.id.imgNcBusinessAdministration));
+		iconViews.add((ImageView) findViewById(R.id.imgNcIncomeGrowth));
+		iconViews.add((ImageView) findViewById(R.id.imgNcScalabilityDevelopment));
+		iconViews.add((ImageView) findViewById(R.id.imgNcAlwaysOnline));
 		
 		// The link row is optional in the layout; without the null check a layout lacking it would
 		// crash here.
-		View layLink = findViewById(R.ViewIds.lay_specLink);
+		View layLink = findViewById(R.id.lay_specLink);
         if(layLink != null) {
 	        layLink.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -80,35 +80,35 @@ public class ActivityQualaTraAbout extends ActivityBase2 {
 		String caption = "";
 		String long_desc = "";
 		switch(view.getId()) {
-			case R.ViewIds.imgNcCloudSecurity:
+			case R.id.imgNcCloudSecurity:
 				caption = getString(R.string.about_nc_cloud_security_title);
 				long_desc = getString(R.string.about_nc_cloud_security_desc);
 				break;
-			case R.ViewIds.imgNcProductManagement:
+			case R.id.imgNcProductManagement:
 				caption = getString(R.string.about_nc_product_management_title);
 				long_desc = getString(R.string.about_nc_product_management_desc);
 				break;
-			case R.ViewIds.imgNcClientsInvoices:
+			case R.id.imgNcClientsInvoices:
 				caption = getString(R.string.about_nc_clients_invoices_title);
 				long_desc = getString(R.string.about_nc_clients_invoices_desc);
 				break;
-			case R.ViewIds.imgNcAnalysisReports:
+			case R.id.imgNcAnalysisReports:
 				caption = getString(R.string.about_nc_analysis_reports_title);
 				long_desc = getString(R.string.about_nc_analysis_reports_desc);
 				break;
-			case R.ViewIds.imgNcBusinessAdministration:
+			case R.id.imgNcBusinessAdministration:
 				caption = getString(R.string.about_nc_business_administration_title);
 				long_desc = getString(R.string.about_nc_business_administration_desc);
 				break;
-			case R.ViewIds.imgNcIncomeGrowth:
+			case R.id.imgNcIncomeGrowth:
 				caption = getString(R.string.about_nc_income_growth_title);
 				long_desc = getString(R.string.about_nc_income_growth_desc);
 				break;
-			case R.ViewIds.imgNcScalabilityDevelopment:
+			case R.id.imgNcScalabilityDevelopment:
 				caption = getString(R.string.about_nc_scalability_development_title);
 				long_desc = getString(R.string.about_nc_scalability_development_desc);
 				break;
-			case R.ViewIds.imgNcAlwaysOnline:
+			case R.id.imgNcAlwaysOnline:
 				caption = getString(R.string.about_nc_always_online_title);
 				long_desc = getString(R.string.about_nc_always_online_desc);
 				break;

@@ -22,7 +22,7 @@ public class ActivityQualaTraFinish extends ActivityBase2 {
 	public void onBtnStart(View view) {
 		
 		// mark the first run as done
-		PrefsNamespace prefs = TAppAndroPos.getInstance().getPreferences("Auxiliary");		
+		PrefsNamespace prefs = TAppAndroPos.getInstance().getPrefs("Auxiliary");		
 		// Once FirstRun is false and committed, the wizard is treated as done on later starts.
 		prefs.putBoolean("FirstRun", false);
 		prefs.commit();
@@ -50,7 +50,7 @@ public class ActivityQualaTraFinish extends ActivityBase2 {
 						
 		setTheme(TAppAndroPos.getInstance().getThemeResId(true));
 		
-		ImageView imgLogo = (ImageView) findViewById(R.ViewIds.img_k17_logo);
-		setDeviceLogo(AppContext.getSettings().getDevice().getLogo(), imgLogo, null);
+		ImageView imgLogo = (ImageView) findViewById(R.id.img_k17_logo);
+		setDeviceLogo(AppContext.getInstance().getDeviceProfile().getDeviceType(), imgLogo, null);
 	}
 }

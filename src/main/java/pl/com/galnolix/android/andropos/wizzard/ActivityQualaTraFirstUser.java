@@ -151,10 +151,10 @@ public class ActivityQualaTraFirstUser extends ActivityBase2 {
 
 		setTheme(TAppAndroPos.getInstance().getThemeResId(true));
 		
-		adminNameField = (EditText)findViewById(R.ViewIds.et_qualatra_configure_adminName);
-		adminLastnameField = (EditText)findViewById(R.ViewIds.et_qualatra_configure_adminLastname);
-		loginField = (EditText)findViewById(R.ViewIds.et_qualatra_configure_login);			
-		pass1Field = (EditText)findViewById(R.ViewIds.et_qualatra_configure_pass1);
-		pass2Field = (EditText)findViewById(R.ViewIds.et_qualatra_configure_pass2);
+		adminNameField = (EditText)findViewById(R.id.et_qualatra_configure_adminName);
+		adminLastnameField = (EditText)findViewById(R.id.et_qualatra_configure_adminLastname);
+		loginField = (EditText)findViewById(R.id.et_qualatra_configure_login);			
+		pass1Field = (EditText)findViewById(R.id.et_qualatra_configure_pass1);
+		pass2Field = (EditText)findViewById(R.id.et_qualatra_configure_pass2);
 	}
 }

@@ -57,7 +57,7 @@ public class ActivityQualaTraInsertDemo extends ActivityBase2 {
 				try {
 
 					// stop data exchange if running
-					PrefsNamespace prefs = TAppAndroPos.getInstance().getPreferences(
+					PrefsNamespace prefs = TAppAndroPos.getInstance().getPrefs(
 							"DataExchange");
 					// Data exchange is stopped and disabled first so it cannot run against a
 					// database that is being cleared.

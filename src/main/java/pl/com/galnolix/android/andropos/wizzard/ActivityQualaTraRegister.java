@@ -153,7 +153,7 @@ public class ActivityQualaTraRegister extends ActivityBase implements View.OnFoc
 		}//if
 	}//onKeyAction
 	
-	protected void registerInputField(EditText field){
+	protected void attachFocusTouch(EditText field){
 		if(field instanceof EditText){
 			fieldOrder.add(field);
 		}
@@ -307,22 +307,22 @@ public class ActivityQualaTraRegister extends ActivityBase implements View.OnFoc
 		
 		// fieldOrder is the cycle used by moveFocus; every field listed here also needs the focus
 		// listener below, or key input won't reach it.
-		registerInputField(companyNameField);
-		registerInputField(abbrevField);
-		registerInputField(addressField);
-		registerInputField(postalCodeField);
-		registerInputField(cityField);
-		registerInputField(taxIdField);
-		registerInputField(firstNameField);
-		registerInputField(lastNameField);
-		registerInputField(userLoginField);
-		registerInputField(userPhoneField);
-		registerInputField(emailField);
-		registerInputField(passwordField);
-		registerInputField(passwordConfirmField);
-		registerInputField(posCountField);
-		registerInputField(posPasswordField);
-		registerInputField(posPasswordConfirmField);
+		attachFocusTouch(companyNameField);
+		attachFocusTouch(abbrevField);
+		attachFocusTouch(addressField);
+		attachFocusTouch(postalCodeField);
+		attachFocusTouch(cityField);
+		attachFocusTouch(taxIdField);
+		attachFocusTouch(firstNameField);
+		attachFocusTouch(lastNameField);
+		attachFocusTouch(userLoginField);
+		attachFocusTouch(userPhoneField);
+		attachFocusTouch(emailField);
+		attachFocusTouch(passwordField);
+		attachFocusTouch(passwordConfirmField);
+		attachFocusTouch(posCountField);
+		attachFocusTouch(posPasswordField);
+		attachFocusTouch(posPasswordConfirmField);
 		
 		companyNameField.setOnFocusChangeListener(this);
 		abbrevField.setOnFocusChangeListener(this);

@@ -90,7 +90,7 @@ public class ActivityQualaTraWelcomeScreen extends ActivityBase2 {
         // listFiles is called twice; it returns null when the path is not a directory or cannot be
         // listed.
         if (demoDir != null && demoDir.canRead() && demoDir.listFiles() != null && demoDir.listFiles().length > 0) {
-            AppContext.getSession().getRestorer().restoreFrom(demoDir, ActivityQualaTraWelcomeScreen.this, true, new ReceiptCallback(), true);
+            AppContext.getSession().getArchiver().restoreFromFile(demoDir, ActivityQualaTraWelcomeScreen.this, true, new ReceiptCallback(), true);
         } else {
             this.onBtnDemoDatabase(v);
         }
@@ -102,7 +102,7 @@ public class ActivityQualaTraWelcomeScreen extends ActivityBase2 {
         setContentView(R.layout.lt_qualatra_welcome_screen);
         setTheme(TAppAndroPos.getInstance().getThemeResId(true)); // ustawienie motywu kolorystycznego
 
-        settings = TAppAndroPos.getInstance().getSettings("QualaTra");
+        settings = TAppAndroPos.getInstance().getPrefs("QualaTra");
 
         CheckBox licenseCheckBox = (CheckBox) findViewById(R.id.lt_ncw_cbLicense);
         configureButton = (Button) findViewById(R.id.lt_ncw_btnConfigure);
@@ -119,7 +119,7 @@ public class ActivityQualaTraWelcomeScreen extends ActivityBase2 {
         restoreDemoButton.setActivated(true);
 
         ImageView imgK17Logo = (ImageView) findViewById(R.id.img_k17_logo);
-        setDeviceLogo(AppContext.getSession().getDeviceProfile().getLogo(), imgK17Logo, null);
+        setDeviceLogo(AppContext.getSession().getDeviceProfile().getDeviceType(), imgK17Logo, null);
 
         // A long press on the logo shows the demo button and hides restore-demo. It returns false,
         // so the event is not consumed.

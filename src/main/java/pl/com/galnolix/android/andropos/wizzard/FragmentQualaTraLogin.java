@@ -110,19 +110,19 @@ public class FragmentQualaTraLogin extends Fragment
 		public void run() {
 
 			try {
-				verified = ServerRegistration.verifyPassword(loginParams, progress, G() );
+				verified = ServerRegistration.verifyPassword(loginParams, progress, getActivity() );
 			} catch (Exception e) {
-				AppContext.getAlertService().showError(G(), y0(R.string.alertUi_error), e.getMessage(), e);
+				AppContext.getAlertService().showError(getActivity(), y0(R.string.alertUi_error), e.getMessage(), e);
 			} finally {
 				progress.release();
 				if (verified) {
 					// The recovery screen only gets the account name. The endpoint and password
 					// stay inside the login parameters used for the check.
-					Intent recoveryIntent = new Intent(G(), ActivityQualaTraRecover.class);
+					Intent recoveryIntent = new Intent(getActivity(), ActivityQualaTraRecover.class);
 					recoveryIntent.putExtra("Login", accountNameField.getText().toString());
-					u2(recoveryIntent);
+					startActivity(recoveryIntent);
 				} else {
-					AppContext.getAlertService().showInfo(G(), y0(R.string.alertUi_info),
+					AppContext.getAlertService().showInfo(getActivity(), y0(R.string.alertUi_info),
 							y0(R.string.lt_qualaTraLogin_verificationFailed));
 				}
 			}
@@ -139,12 +139,12 @@ public class FragmentQualaTraLogin extends Fragment
 			// runs the full registration task.
 			if (this.dearchive) {
 				// open progress dialog 
-				DelayedProgressDialog progressDialog = new DelayedProgressDialog(G());
+				DelayedProgressDialog progressDialog = new DelayedProgressDialog(getActivity());
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(false);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				progressDialog.showDelayed(G());
-				ProgressDialogReporter progress = new ProgressDialogReporter(progressDialog, G());
+				progressDialog.showDelayed(getActivity());
+				ProgressDialogReporter progress = new ProgressDialogReporter(progressDialog, getActivity());
 				progress.setMessage(y0(R.string.app_progress_defaultMessage));
 
 				LoginTask loginTask = new LoginTask(progress, fpo);
@@ -153,12 +153,12 @@ public class FragmentQualaTraLogin extends Fragment
 				loginTaskThread.start();
 			} else {
 				// open progress dialog
-				DelayedProgressDialog progressDialog = new DelayedProgressDialog(G());
+				DelayedProgressDialog progressDialog = new DelayedProgressDialog(getActivity());
 				progressDialog.setIndeterminate(true);
 				progressDialog.setCancelable(false);
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				progressDialog.showDelayed(G());
-				ProgressDialogReporter progress = new ProgressDialogReporter(progressDialog, G());
+				progressDialog.showDelayed(getActivity());
+				ProgressDialogReporter progress = new ProgressDialogReporter(progressDialog, getActivity());
 
 				boolean isKsefChecked = false;
 				// The checkbox stays null when the KSeF section was not shown, and then the task
@@ -168,7 +168,7 @@ public class FragmentQualaTraLogin extends Fragment
 				}
 
 				RegistrationTask rt = new RegistrationTask(
-						G(), 
+						getActivity(), 
 						progress, 
 						fpo, 
 						isKsefChecked
@@ -178,7 +178,7 @@ public class FragmentQualaTraLogin extends Fragment
 			}
 
 		} catch (Exception e) {
-			AppContext.getAlertService().showWarning(G(),
+			AppContext.getAlertService().showWarning(getActivity(),
 					y0(R.string.lt_dialog_mem_clo_verImproperData), e.getMessage());
 
 		}
@@ -266,12 +266,12 @@ public class FragmentQualaTraLogin extends Fragment
 	private void onKsefOnlyChanged(CompoundButton view, boolean isChecked) {
 
 		if (isChecked == true) {
-			AppContext.getAlertService().showInfo(G(), y0(R.string.alertUi_info), y0(R.string.ksef_onlyKsef_checkbox_info));
+			AppContext.getAlertService().showInfo(getActivity(), y0(R.string.alertUi_info), y0(R.string.ksef_onlyKsef_checkbox_info));
 		}
 	}
 
 	private void showKsefInfoHelp(View view) {
-		AppContext.getAlertService().showInfo(G(), y0(R.string.alertUi_info), y0(R.string.ksef_onlyKsef_long_info_help));
+		AppContext.getAlertService().showInfo(getActivity(), y0(R.string.alertUi_info), y0(R.string.ksef_onlyKsef_long_info_help));
 	}
 
 	protected void registerField(EditText e) {
@@ -280,9 +280,9 @@ public class FragmentQualaTraLogin extends Fragment
 	}
 
 	@Override
-	public void W0(Activity activity) {
+	public void onAttach(Activity activity) {
 		this.activity = activity;
-		super.W0(activity);
+		super.onAttach(activity);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class FragmentQualaTraLogin extends Fragment
 	}
 	
 	@Override
-	public View e1(final LayoutInflater inflater, final ViewGroup container,
+	public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                                 Bundle savedInstanceState) {
 
 		TypedValue resources_id = new TypedValue();
@@ -333,10 +333,10 @@ public class FragmentQualaTraLogin extends Fragment
 
 		new FullscreenTouchListener(view);
 
-		accountNameField = (EditText) view.findViewById(R.ResourceIds.et_qualatra_accountName);
-		deviceNoField = (EditText) view.findViewById(R.ResourceIds.et_qualatra_device_no);
-		serverAddressField = (EditText) view.findViewById(R.ResourceIds.et_qualatra_srv_address);
-		passwordField = (EditText) view.findViewById(R.ResourceIds.et_qualatra_password);
+		accountNameField = (EditText) view.findViewById(R.id.et_qualatra_accountName);
+		deviceNoField = (EditText) view.findViewById(R.id.et_qualatra_device_no);
+		serverAddressField = (EditText) view.findViewById(R.id.et_qualatra_srv_address);
+		passwordField = (EditText) view.findViewById(R.id.et_qualatra_password);
 
 		// This registration order defines the focus cycle used by moveFocus.
 		registerField(accountNameField);
@@ -349,7 +349,7 @@ public class FragmentQualaTraLogin extends Fragment
 		serverAddressField.setOnFocusChangeListener(this);
 		passwordField.setOnFocusChangeListener(this);
 
-		Button btnCancel = (Button) view.findViewById(R.ResourceIds.lt_fragment_nclogin_cancel);
+		Button btnCancel = (Button) view.findViewById(R.id.lt_fragment_nclogin_cancel);
 
 		// The cancel button is hidden when this fragment is hosted by the maintenance menu
 		// activity.
@@ -357,32 +357,32 @@ public class FragmentQualaTraLogin extends Fragment
 			btnCancel.setVisibility(View.GONE);
 		}
 
-		Button btnOmmit = (Button) view.findViewById(R.ResourceIds.btnOmmit_qualatra);
+		Button btnOmmit = (Button) view.findViewById(R.id.btnOmmit_qualatra);
 		btnOmmit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				u2( new Intent(G(), ActivityQualaTraFinish.class) );
+				startActivity( new Intent(getActivity(), ActivityQualaTraFinish.class) );
 			}
 		});
 		// The skip button is shown only when the launching intent explicitly asks for it, and it
 		// defaults to hidden.
-		btnOmmit.setVisibility( G().getIntent().getBooleanExtra("ShowOmmitBtn",false) ? View.VISIBLE : View.GONE );
+		btnOmmit.setVisibility( getActivity().getIntent().getBooleanExtra("ShowOmmitBtn",false) ? View.VISIBLE : View.GONE );
 
-		Button btnLogin = (Button) view.findViewById(R.ResourceIds.btnLogin_qualatra);
+		Button btnLogin = (Button) view.findViewById(R.id.btnLogin_qualatra);
 		
-		LinearLayout ll_clickableTVs = (LinearLayout) view.findViewById(R.ResourceIds.ll_clickableTVs);
+		LinearLayout ll_clickableTVs = (LinearLayout) view.findViewById(R.id.ll_clickableTVs);
 
 		// The KSeF section is shown unless the option is locked. Tango data exchange forces it
 		// visible even when the option is locked.
 		if( !TAppAndroPos.getInstance().isKsefOptionLocked() || TAppAndroPos.getInstance().isTangoDataExchange() ){
 
-			LinearLayout ll_qualatra_login_ksef = (LinearLayout) view.findViewById(R.ResourceIds.qualatra_login_ksef_layout);
+			LinearLayout ll_qualatra_login_ksef = (LinearLayout) view.findViewById(R.id.qualatra_login_ksef_layout);
 			ll_qualatra_login_ksef.setVisibility(View.VISIBLE);
 
-			ksefOnlyCheckBox = (CheckBox) view.findViewById(R.ResourceIds.chck_qualatra_ksef_only);
+			ksefOnlyCheckBox = (CheckBox) view.findViewById(R.id.chck_qualatra_ksef_only);
 			ksefOnlyCheckBox.setOnCheckedChangeListener((v, checked) -> onKsefOnlyChanged(v, checked));
 
-			TextView ksefInfoTextView = (TextView) view.findViewById(R.ResourceIds.lt_btn_ksef_info_LineHelp);
+			TextView ksefInfoTextView = (TextView) view.findViewById(R.id.lt_btn_ksef_info_LineHelp);
 			ksefInfoTextView.setOnClickListener((v) -> showKsefInfoHelp(v));
 		}
 
@@ -424,7 +424,7 @@ public class FragmentQualaTraLogin extends Fragment
 				AlertService as = AppContext.getAlertService();
 				boolean isWarningConfirmed = false;
 				isWarningConfirmed = as.askQuestion(
-						G(),
+						getActivity(),
 						FragmentQualaTraLogin.this.y0(R.string.alertUi_question),
 						FragmentQualaTraLogin.this.y0(R.string.ksef_warning_tango_enabled_dataexchange),
 						false
@@ -433,19 +433,19 @@ public class FragmentQualaTraLogin extends Fragment
 				if( isWarningConfirmed ) {
 					// Login touches views and opens a dialog, so it is posted back to the UI
 					// thread, and only after a YES.
-					Objects.requireNonNull(G()).runOnUiThread(()->this.startLogin());
+					Objects.requireNonNull(getActivity()).runOnUiThread(()->this.startLogin());
 				}
 			}
 
 		});
  
 		// dearchiwizacja
-		if (G().getIntent().getBooleanExtra("Dearchive", false)) {
+		if (getActivity().getIntent().getBooleanExtra("Dearchive", false)) {
 			this.dearchive = true;
 		}
 
 		// Sprawdza, czy ta kontrolka istnieje w layoucie.
-		View itemPCMarket = view.findViewById(R.ResourceIds.lt_fragment_nclogin_pcmarket);
+		View itemPCMarket = view.findViewById(R.id.lt_fragment_nclogin_pcmarket);
 		if (itemPCMarket != null) {
 			boolean isDataExchangeEnable = TAppAndroPos.getInstance().getSettings("DataExchange").getBoolean("IsEnabled", false);
 			TAppAndroPos.ConnectionMode cMode = TAppAndroPos.getInstance().getConnectionMode();
@@ -468,25 +468,25 @@ public class FragmentQualaTraLogin extends Fragment
 	}
 
 	@Override
-	public void q1() {
+	public void onPause() {
 
 		// This removal mirrors the addListener call in the paired method, so the fragment does not
 		// receive special keys while it is not in the foreground.
-		SpecialKeyHandler skh = TAppAndroPos.getInstance().getSpecialKeyHandler();
+		SpecialKeyHandler skh = TAppAndroPos.getInstance().getEventJournal();
 		if(skh!=null)
 			skh.removeListener(this);
 
-		super.q1();
+		super.onPause();
 	}
 
 	@Override
-	public void v1() {
+	public void onStart() {
 
-		SpecialKeyHandler skh = TAppAndroPos.getInstance().getSpecialKeyHandler();
+		SpecialKeyHandler skh = TAppAndroPos.getInstance().getEventJournal();
 		if(skh!=null)
 			skh.addListener( this );
 
 
-		super.v1();
+		super.onStart();
 	}
 }

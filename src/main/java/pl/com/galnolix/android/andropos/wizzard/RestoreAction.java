@@ -20,7 +20,7 @@ class RestoreAction implements Runnable {
     public void run() {
         boolean testFlag = TAppAndroPos.getInstance().isTestMode();
 
-        BackupController controller = TAppAndroPos.getInstance().getBackupController();
+        BackupController controller = TAppAndroPos.getInstance().getArchiver();
         controller.restoreFromServer(confirm.recover, confirm.item.getPosNo(), confirm.recover.login, testFlag, new ReceiptCallback());
     }
 }

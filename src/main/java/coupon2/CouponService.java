@@ -21,7 +21,7 @@ public class CouponService implements Campaign {
     private BitmapHolder fallbackSettings = null;
 
     @Override
-    public String getTitle() {
+    public String getId() {
         return AppContext.getContext().getString(ResourceIds2.couponServiceTitle);
     }
 

@@ -19,17 +19,17 @@ public class DefaultHandler2 extends AbstractPromoProcessor {
     }
 
     @Override
-    public DocumentManager.Entry createEntry(LoyaltyTicket ticket) {
+    public DocumentManager.ItemState buildOption(LoyaltyTicket ticket) {
         throw null;
     }
 
     @Override
-    public void process(LoyaltyTicket ticket) {
+    public void prepareReceipt(LoyaltyTicket ticket) {
         throw null;
     }
 
     @Override
-    public RuleValue getRuleValue() {
+    public RuleValue getSessionSettings() {
         throw null;
     }
 

@@ -1025,7 +1025,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
     }
     
     @Override
-    public Coupon[] getCoupons() {
+    public Coupon[] getProducts() {
         final ArrayList<Coupon> result = new ArrayList<Coupon>();
         if (this.printedCoupon != null) {
             result.add(this.printedCoupon);
@@ -1063,7 +1063,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
     }
     
     @Override
-    public Coupon[] getIssuedCoupons() {
+    public Coupon[] getRewards() {
         return new Coupon[0];
     }
     
@@ -1082,7 +1082,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
     }
     
     @Override
-    public DocumentManager.ItemState computeState(final LoyaltyTicket doc) {
+    public DocumentManager.ItemState buildOption(final LoyaltyTicket doc) {
         try {
             if (this.config.isCustomerCardMode() || this.macroMode) {
                 try {
@@ -1107,7 +1107,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
     }
     
     @Override
-    public List<Object> loadItems(final DocumentManager.ReceiptItems items) {
+    public List<Object> listEntries(final DocumentManager.ReceiptItems items) {
         // Reset before matching, because matchRulesToCoupons only ever sets it.
         this.multipleRules = false;
         // Only ReceiptItem entries are matched against coupon rules. Other item types pass through
@@ -1130,7 +1130,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
     }
     
     @Override
-    public void onReceiptOpen(final DocumentManager doc) {
+    public void loadReceipt(final DocumentManager doc) {
     }
     
     @Override

@@ -28,7 +28,7 @@ public class LoyaltyPriceSource extends AbstractPromoItem {
     }
     
     @Override
-    public Decimal getAmount() {
+    public Decimal getValue() {
         // No sale or an empty card code gives zero without any query.
         if (this.sale != null && this.sale.getCardCode().length() != 0) {
             try {

@@ -1720,7 +1720,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     }
 
     @Override
-    public Coupon[] getSelectedCoupons() {
+    public Coupon[] getRewards() {
         ArrayList<Coupon> selectedCoupons = new ArrayList<Coupon>();
         // The emitted coupon comes first, then the points coupon. Either one is left out when it
         // is null.
@@ -1769,7 +1769,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     }
 
     @Override
-    public DocumentManager.Result buildOption(LoyaltyTicket ticket) {
+    public DocumentManager.ItemState buildOption(LoyaltyTicket ticket) {
         try {
             processTransaction(ticket, true);
             return new DiscountOption(true, false, "");
@@ -1855,7 +1855,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     }
 
     @Override
-    public void prepareDocument(DocumentManager receipt) throws RuleException {
+    public void loadReceipt(DocumentManager receipt) throws RuleException {
         amounts = new Amounts();
         // A void receipt only resets the amounts.
         if (receipt.isVoid()) {

@@ -99,15 +99,15 @@ public class CompositeFilter implements LoyaltySession {
             // Every discount on a line not kept is removed while rebuilding is on, and only then
             // is the discount list reset. Moving the reset before this loop would leave the
             // removed discounts of unkept lines in place.
-            ticket.setRebuilding(true);
+            ticket.setFiscal(true);
 
             for (int i = 0; i < ticket.getLineCount(); i++) {
-                if (!ticket.isLineKept(i)) {
+                if (!ticket.isLineDiscounted(i)) {
                     ticket.removeLineDiscount(i);
                 }
             }
 
-            ticket.setRebuilding(false);
+            ticket.setFiscal(false);
             ticket.setDiscountItems(new ArrayList<>());
 
             // Members prepare in this fixed order; each sees the ticket as left by the one before.
@@ -215,15 +215,15 @@ public class CompositeFilter implements LoyaltySession {
         try {
             // Same clean-up as prepareReceipt: discounts of unkept lines are dropped before the
             // list is reset.
-            ticket.setRebuilding(true);
+            ticket.setFiscal(true);
 
             for (int i = 0; i < ticket.getLineCount(); i++) {
-                if (!ticket.isLineKept(i)) {
+                if (!ticket.isLineDiscounted(i)) {
                     ticket.removeLineDiscount(i);
                 }
             }
 
-            ticket.setRebuilding(false);
+            ticket.setFiscal(false);
             ticket.setDiscountItems(new ArrayList<>());
 
             if (condition != null) {

@@ -14,7 +14,7 @@ public class PclPointsPaymentService implements Campaign {
 	private BitmapHolder fallbackIcon = null;
 
 	@Override
-	public String getDisplayName() {
+	public String getId() {
 		return "PC-Loyalty punkty";
 	}
 

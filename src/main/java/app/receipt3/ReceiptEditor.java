@@ -1,6 +1,7 @@
 package app.receipt3;
 
 import android.content.Context;
+import app.progress.ProgressListener;
 import app.catalog.Product;
 import app.catalog.TerminalMode;
 import app.db.DatabaseException;
@@ -18,8 +19,8 @@ import fiscal.printer2.LineTextStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import pl.com.galnolix.android.andropos.R;
 import receiptpayment.PaymentManager;
-import ui.progress.ProgressDialogReporter;
 
 /**
  * Sale session over one receipt: the lines being entered (ReceiptEditorItem), the entry mode of
@@ -425,7 +426,10 @@ public class ReceiptEditor {
     // --- closing ---
 
     /** Saves the document with its lines and payments to the database. */
-    public void acceptReceipt(ProgressDialogReporter reporter) throws DatabaseException {
+    public void acceptReceipt(ProgressListener reporter) throws DatabaseException {
+        if (reporter != null) {
+            reporter.setStageDescription(context.getString(R.string.nouiReceiptEd_progressSavingReceiptState));
+        }
         receipt.recalculateTotals();
         receipt.setDecimals(database.saveReceipt(receipt, true));
     }

@@ -15,4 +15,5 @@ public final class DrawableIds {
   public static final int iconInfo = R.drawable.appctx_icon_info;
   public static final int iconDefault = R.drawable.appctx_icon_info;
   public static final int iconNextFamily = R.drawable.appctx_icon_info;
+  public static final int logo = R.drawable.loyalty_logo;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import pl.com.galnolix.android.andropos.R;
+
 /**
  * Resource identifier provider for miscellaneous resources
  */

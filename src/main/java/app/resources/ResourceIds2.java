@@ -639,4 +639,6 @@ public final class ResourceIds2 {
     public static final int connectingFallbackServer = R.string.backup_connectingfallbackserver;
     public static final int connectingMainServer = R.string.backup_connectingmainserver;
     public static final int connectionStageText = R.string.backup_connectionstagetext;
+    public static final int couponServiceTitle = R.string.loyalty_couponServiceTitle;
+    public static final int couponCreationNotSupported = R.string.loyalty_couponCreationNotSupported;
 }

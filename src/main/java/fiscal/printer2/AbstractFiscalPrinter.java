@@ -281,7 +281,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 			// Zapisz stałą nazwę, aby uniknąć jej problemów
 			try {
 				cfg.putString("FullCashierName", result.toString());
-			} catch (ReportException e1) {
+			} catch (RuntimeException e1) {
 				e1.printStackTrace();
 			}
 		}

@@ -506,5 +506,17 @@ public class PrinterFactory
 		public static config.MonitoringItem STORNO_REC_ADVANCE;
 		public static config.MonitoringItem STORNO_REC_ITEM;
 		public static config.MonitoringItem STORNO_REC_PACKAGE;
+
+		@Override
+		public config.MonitoringItem[] getModules() {
+			return slots.toArray(new config.MonitoringItem[slots.size()]);
+		}
+
+		@Override
+		public void registerOperations(config.MonitoringItem[] operations) {
+			for (config.MonitoringItem item : operations) {
+				slots.add(item);
+			}
+		}
 	}
 }

@@ -23,7 +23,7 @@ public class CouponUtils {
 
       for (DocumentManager.ReceiptItem item : kodKupon) {
         sumaProcentow = sumaProcentow
-            + Integer.valueOf(item.getCode().substring(item.getCode().length() - 6, item.getCode().length() - 1));
+            + Integer.valueOf(item.getName().substring(item.getName().length() - 6, item.getName().length() - 1));
       }
 
       return sumaProcentow.toString() + " zł";
@@ -32,9 +32,9 @@ public class CouponUtils {
     if (kodKupon.length == 1) {
 
       sumaProcentow = Integer.valueOf(
-          kodKupon[0].getCode().substring(kodKupon[0].getCode().length() - 6, kodKupon[0].getCode().length() - 1));
+          kodKupon[0].getName().substring(kodKupon[0].getName().length() - 6, kodKupon[0].getName().length() - 1));
 
-      switch (kodKupon[0].getDiscountType()) {
+      switch (kodKupon[0].getStatus()) {
       case RATE:
         return sumaProcentow.toString() + " %";
       case VALUE:

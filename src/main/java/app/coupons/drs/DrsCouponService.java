@@ -19,7 +19,7 @@ public class DrsCouponService implements Campaign {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getId() {
         return "System kaucyjny DRS";
     }
 
@@ -69,7 +69,7 @@ public class DrsCouponService implements Campaign {
                 if (this.providers.length == 1) {
                     errorMsg = errorMsg + ex.getLocalizedMessage();
                 } else {
-                    errorMsg = errorMsg + p.getDisplayName() + ": " + ex.getLocalizedMessage() + "\n";
+                    errorMsg = errorMsg + p.getId() + ": " + ex.getLocalizedMessage() + "\n";
                 }
             }
         }

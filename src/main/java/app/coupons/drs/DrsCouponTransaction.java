@@ -68,7 +68,7 @@ class DrsCouponTransaction implements CouponService {
                 }
 
                 Decimal value = connectedCoupon.getPrice();
-                String opis = DrsMessages.getInstance().getString("TDRSCpTransaction.Kupon_kaucyjny") + p.getDisplayName();
+                String opis = DrsMessages.getInstance().getString("TDRSCpTransaction.Kupon_kaucyjny") + p.getId();
                 String providerName = p.getName();
                 DrsCoupon coupon = new DrsCoupon(couponCode, value, this, idZrodlowy, cashier, opis, providerName, p);
                 // The coupon is recorded only after a provider has accepted it.
@@ -78,7 +78,7 @@ class DrsCouponTransaction implements CouponService {
                 if (this.providers.length == 1) {
                     errorMsg = errorMsg + ex.getLocalizedMessage();
                 } else {
-                    errorMsg = errorMsg + p.getDisplayName() + ": " + ex.getLocalizedMessage() + "\n";
+                    errorMsg = errorMsg + p.getId() + ": " + ex.getLocalizedMessage() + "\n";
                 }
             }
         }

@@ -20,13 +20,13 @@ public class ItemsResponse {
      * getItemCount() returns 0.
      */
     static ItemsResponse fromResponse(JsonNode response){
-        PacketResult result = PacketResult.parse(response.f("result"));
+        PacketResult result = PacketResult.parse(response.getChild("result"));
         LoyaltyRule[] items = new LoyaltyRule[0];
         // Compares by identity, so a result whose code did not resolve falls to the empty branch.
         if (result.getErrorCode() == ResultCode.ErrorCode.OK) {
-            JsonNode bodyNode = response.f("body");
-            JsonNode itemsNode = bodyNode.f("items");
-            JsonNode[] xmlItems = itemsNode.d();
+            JsonNode bodyNode = response.getChild("body");
+            JsonNode itemsNode = bodyNode.getChild("items");
+            JsonNode[] xmlItems = itemsNode.getChildren();
             items = new LoyaltyRule[xmlItems.length];
             for (int i = 0; i < xmlItems.length; i++) {
                 // The second argument passed to parse is always true here.

@@ -25,9 +25,9 @@ public class LoyaltyAccount {
         final boolean active = ResponseFields.readInteger(source, "accountActive") == 1;
         final ArrayList<CardInfo> cards = new ArrayList<CardInfo>();
         // Without cardItems the card list is empty, not null.
-        if (source.b("cardItems")) {
-            final JsonNode items = source.f("cardItems");
-            for (final JsonNode item : items.d()) {
+        if (source.hasChild("cardItems")) {
+            final JsonNode items = source.getChild("cardItems");
+            for (final JsonNode item : items.getChildren()) {
                 cards.add(CardInfo.parse(item));
             }
         }

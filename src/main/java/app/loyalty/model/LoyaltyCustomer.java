@@ -39,17 +39,17 @@ public class LoyaltyCustomer {
     public static LoyaltyCustomer fromResponse(final JsonNode source) {
         // Only the exact text "1" counts as true; an absent value, "0" or any other text gives
         // false.
-        final String idUsedEmail = source.e().getValue("idUsedEmail");
+        final String idUsedEmail = source.getAttributes().getValue("idUsedEmail");
         final boolean usedEmail = idUsedEmail != null && idUsedEmail.equals("1");
-        final String idUsedPhone = source.e().getValue("idUsedPhone");
+        final String idUsedPhone = source.getAttributes().getValue("idUsedPhone");
         final boolean usedPhone = idUsedPhone != null && idUsedPhone.equals("1");
         final String email = ResponseFields.readString(source, "email");
         final Decimal discount = ResponseFields.readAmount(source, "dflDiscount");
         final ArrayList<LoyaltyAccount> accounts = new ArrayList<LoyaltyAccount>();
         // An absent accountItems node yields an empty account list, never null.
-        if (source.b("accountItems")) {
-            final JsonNode items = source.f("accountItems");
-            for (final JsonNode item : items.d()) {
+        if (source.hasChild("accountItems")) {
+            final JsonNode items = source.getChild("accountItems");
+            for (final JsonNode item : items.getChildren()) {
                 accounts.add(LoyaltyAccount.fromResponse(item));
             }
         }
@@ -73,8 +73,8 @@ public class LoyaltyCustomer {
      */
     public JsonObject toRequest() {
         final JsonObject container = new JsonObject("customer", "");
-        container.h("email", this.email);
-        container.h("phone", this.phone);
+        container.addElement("email", this.email);
+        container.addElement("phone", this.phone);
         return container;
     }
 }

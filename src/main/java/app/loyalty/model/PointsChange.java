@@ -30,8 +30,8 @@ public class PointsChange {
      */
     static ArrayList<PointsChange> fromResponse(JsonNode response){
         ArrayList<PointsChange> pointsChanges = new ArrayList<>();
-        for (JsonNode jsonNode : response.d()){
-            Attributes xmlAttrs = jsonNode.e();
+        for (JsonNode jsonNode : response.getChildren()){
+            Attributes xmlAttrs = jsonNode.getAttributes();
             // Integer.valueOf throws NumberFormatException on a missing or non-numeric id, and
             // that aborts the whole list rather than skipping one entry.
             pointsChanges.add(new PointsChange(Integer.valueOf(xmlAttrs.getValue("id")),

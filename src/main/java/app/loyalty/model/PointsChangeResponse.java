@@ -21,12 +21,12 @@ public class PointsChangeResponse {
     }
     
     static PointsChangeResponse fromResponse(final JsonNode source) {
-        final String pointsBeforeText = source.c("pointsBefore");
-        final String pointsAfterText = source.c("pointsAfter");
+        final String pointsBeforeText = source.getString("pointsBefore");
+        final String pointsAfterText = source.getString("pointsAfter");
         PointsChangeResponse result = new PointsChangeResponse(Amounts.parse(pointsBeforeText), Amounts.parse(pointsAfterText));
         // Exactly one item is read; items.item must be present.
-        final JsonNode items = source.f("items");
-        final JsonNode itemJson = items.f("item");
+        final JsonNode items = source.getChild("items");
+        final JsonNode itemJson = items.getChild("item");
         SaleItem item = SaleItem.parse(itemJson);
         result.items.add(item);
         return result;

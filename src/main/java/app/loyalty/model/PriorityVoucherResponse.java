@@ -13,12 +13,12 @@ public class PriorityVoucherResponse {
     }
     
     static PriorityVoucherResponse fromResponse(final JsonNode source) {
-        PacketResult result = PacketResult.parse(source.f("result"));
+        PacketResult result = PacketResult.parse(source.getChild("result"));
         Coupon voucher = null;
         // On a non-OK result voucher stays null.
         if (result.getErrorCode() == ResultCode.ErrorCode.OK) {
-            final JsonNode body = source.f("body");
-            voucher = Coupon.parse(body.f("voucher"));
+            final JsonNode body = source.getChild("body");
+            voucher = Coupon.parse(body.getChild("voucher"));
             final Integer priority = ResponseFields.readInteger(body, "priority");
             // Priority is applied only when present; otherwise the coupon keeps whatever
             // Coupon.parse set.

@@ -22,17 +22,17 @@ public class RuleApplicationResponse {
     }
     
     static RuleApplicationResponse fromResponse(final JsonNode source) {
-        PacketResult result = PacketResult.parse(source.f("result"));
+        PacketResult result = PacketResult.parse(source.getChild("result"));
         PointsChangeResponse pointsChange = null;
         ArrayList<PointsChange> ruleApplications = new ArrayList<PointsChange>();
         CardInfo ruleApplication = null;
         // Body is read only on OK; then ruleApplItems must exist or f may fail.
         if (result.getErrorCode() == ResultCode.ErrorCode.OK) {
-            final JsonNode body = source.f("body");
-            final JsonNode ruleApplItems = body.f("ruleApplItems");
+            final JsonNode body = source.getChild("body");
+            final JsonNode ruleApplItems = body.getChild("ruleApplItems");
             // OK with no ruleAppl is turned into a BRAK_PRZYPISANEJ_REGULY result, so callers see
             // it as an error and pointsChange stays null.
-            if (ruleApplItems.b("ruleAppl")) {
+            if (ruleApplItems.hasChild("ruleAppl")) {
                 // The card info is read from the body itself, not from ruleApplItems.
                 ruleApplication = CardInfo.parse(body);
                 pointsChange = PointsChangeResponse.fromResponse(body);

@@ -24,18 +24,18 @@ public class ServerInfo {
      * on.
      */
     static ServerInfo fromResponse(JsonNode response){
-        String serverVersion = response.c("serverVersion");
-        String licenseInfo = response.c("licenseInfo");
+        String serverVersion = response.getString("serverVersion");
+        String licenseInfo = response.getString("licenseInfo");
         boolean mobilePhone = false;
         boolean mobileEmail = true;
 
         // Items are read only when the node is present; otherwise the defaults stand.
-        if (response.b("parameterItems")) {
+        if (response.hasChild("parameterItems")) {
             // Any failure while reading items is printed and swallowed, and the result keeps
             // whatever flags were set before the failure.
             try {
-                for (JsonNode jsonNode : response.f("parameterItems").d()) {
-                    Attributes xmlAttrs = jsonNode.e();
+                for (JsonNode jsonNode : response.getChild("parameterItems").d()) {
+                    Attributes xmlAttrs = jsonNode.getAttributes();
                     String parameterName = xmlAttrs.getValue("name");
                     String parameterValue = xmlAttrs.getValue("value");
                     // Items missing a name or value are skipped, not treated as "0".

@@ -51,27 +51,27 @@ public class Voucher implements Comparable<Voucher> {
      * Parses a voucher identified by tmpId, carrying any per-voucher error text from "err".
      */
     static Voucher fromTmpResponse(final JsonNode source) {
-        final String tmpId = source.c("tmpId");
-        final String code = source.c("code");
-        final Decimal nominal = Amounts.parse(source.c("nom"));
+        final String tmpId = source.getString("tmpId");
+        final String code = source.getString("code");
+        final Decimal nominal = Amounts.parse(source.getString("nom"));
         final CalendarDate validFrom = ResponseFields.readDate(source, "validFrom");
         final CalendarDate validTo = ResponseFields.readDate(source, "validTo");
-        final String error = source.c("err");
+        final String error = source.getString("err");
         return new Voucher(tmpId, code, nominal, validFrom, validTo, null, error);
     }
     
     static Voucher fromResponse(final JsonNode source) {
         // Vouchers from this path always have an empty, not null, tmpId.
         final String tmpId = "";
-        final String code = source.c("code");
-        final Decimal nominal = Amounts.parse(source.c("nom"));
+        final String code = source.getString("code");
+        final Decimal nominal = Amounts.parse(source.getString("nom"));
         final CalendarDate validFrom = ResponseFields.readDate(source, "validFrom");
         final CalendarDate validTo = ResponseFields.readDate(source, "validTo");
         RuleApplication rule = null;
         // A missing or malformed ruleAppl is logged and leaves rule null, so toTmpRequest,
         // toCodeRequest and compareTo would then throw on this voucher.
         try {
-            rule = RuleApplication.parse(source.f("ruleAppl"));
+            rule = RuleApplication.parse(source.getChild("ruleAppl"));
         }
         catch (Exception nex) {
             nex.printStackTrace();
@@ -103,18 +103,18 @@ public class Voucher implements Comparable<Voucher> {
     
     public JsonObject toTmpRequest() {
         final JsonObject container = new JsonObject("voucher", "");
-        container.h("tmpId", this.tmpId);
+        container.addElement("tmpId", this.tmpId);
         // Nominal is always sent with two decimals, e.g. 5 becomes "5.00".
-        container.h("nom", this.nominal.format("0.00"));
-        container.i(this.rule.toXml());
+        container.addElement("nom", this.nominal.format("0.00"));
+        container.addChild(this.rule.toXml());
         return container;
     }
     
     public JsonObject toCodeRequest() {
         final JsonObject container = new JsonObject("voucher", "");
-        container.h("code", this.code);
-        container.h("nom", this.nominal.format("0.00"));
-        container.i(this.rule.toXml());
+        container.addElement("code", this.code);
+        container.addElement("nom", this.nominal.format("0.00"));
+        container.addChild(this.rule.toXml());
         return container;
     }
     

@@ -16,10 +16,10 @@ public class VoucherResponse {
      * The voucher is parsed only for an OK result; otherwise getVoucher returns null.
      */
     static VoucherResponse fromResponse(final JsonNode source) {
-        final PacketResult result = PacketResult.parse(source.f("result"));
+        final PacketResult result = PacketResult.parse(source.getChild("result"));
         Voucher voucher = null;
         if (result.getErrorCode() == ResultCode.ErrorCode.OK) {
-            voucher = Voucher.fromResponse(source.f("body").f("voucher"));
+            voucher = Voucher.fromResponse(source.getChild("body").f("voucher"));
         }
         return new VoucherResponse(result, voucher);
     }

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.CheckBox;
 
-import app.resources.AttrIds;
+import pl.com.galnolix.android.andropos.R;
 
 /**
  * CheckBox that takes its typeface from the CustomFont font attribute.
@@ -19,8 +19,8 @@ public class CustomCheckbox extends CheckBox {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        TypedArray t = context.obtainStyledAttributes(attrs, AttrIds.CustomFont);
-        final String customFont = t.getString(AttrIds.CustomFont_font);
+        TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.CustomFont);
+        final String customFont = t.getString(R.styleable.CustomFont_font);
         applyFont(context, customFont);
         t.recycle();
     }

@@ -7,7 +7,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import app.resources.AttrIds;
+import pl.com.galnolix.android.andropos.R;
 
 import java.util.ArrayList;
 
@@ -23,8 +23,8 @@ public class CustomEditText extends EditText {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs) {
-        TypedArray t = context.obtainStyledAttributes(attrs, AttrIds.CustomFont);
-        final String customFont = t.getString(AttrIds.CustomFont_font);
+        TypedArray t = context.obtainStyledAttributes(attrs, R.styleable.CustomFont);
+        final String customFont = t.getString(R.styleable.CustomFont_font);
         applyFont(context, customFont);
         t.recycle();
     }

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.request;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import pl.com.galnolix.pcksef.shared.client.fa.schema.Faktura;
 
@@ -12,7 +12,7 @@ public class BatchInvoiceData {
      * The JSON key is "Faktura" rather than the field name, so renaming the field does not change
      * the wire format.
      */
-    @JsonName("Faktura")
+    @SerializedName("Faktura")
     private Faktura faktura;
     private String id;
 

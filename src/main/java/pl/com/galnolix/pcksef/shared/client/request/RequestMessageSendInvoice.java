@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.request;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import pl.com.galnolix.pcksef.shared.client.fa.schema.Faktura;
 
@@ -10,7 +10,7 @@ public class RequestMessageSendInvoice extends RequestHeader {
      * Serialized under the key "Faktura"; keep this in step with BatchInvoiceData and
      * RequestMessageValidateInvoice.
      */
-    @JsonName("Faktura")
+    @SerializedName("Faktura")
     private Faktura faktura;
     private String sessionToken;
     /**

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.request;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 import pl.com.galnolix.pcksef.shared.client.fa.schema.Faktura;
 
@@ -10,7 +10,7 @@ import pl.com.galnolix.pcksef.shared.client.fa.schema.Faktura;
  */
 public class RequestMessageValidateInvoice extends RequestHeader {
     private RequestMessageAuthToken authToken;
-    @JsonName("Faktura")
+    @SerializedName("Faktura")
     private Faktura faktura;
 
     public RequestMessageValidateInvoice() {

@@ -1,39 +1,39 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import annotations.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 /**
- * Root invoice object. Each field maps to the child element named in its ElementName annotation.
+ * Root invoice object. Each field maps to the child element named in its SerializedName annotation.
  * Fields that were never set stay null.
  */
 @SuppressWarnings({ "all" })
 public class Faktura {
-    @ElementName("Naglowek")
+    @SerializedName("Naglowek")
     protected TNaglowek naglowek;
 
-    @ElementName("Podmiot1")
+    @SerializedName("Podmiot1")
     protected TFakturaPodmiot1 podmiot1;
 
-    @ElementName("Podmiot2")
+    @SerializedName("Podmiot2")
     protected TFakturaPodmiot2 podmiot2;
 
     // Raw list, so nothing checks the type of the elements added to it.
-    @ElementName("Podmiot3")
+    @SerializedName("Podmiot3")
     @SuppressWarnings("all")
     protected ArrayList podmiot3;
 
-    @ElementName("PodmiotUpowazniony")
+    @SerializedName("PodmiotUpowazniony")
     protected TPodmiotUpowazniony podmiotUpowazniony;
 
-    @ElementName("Fa")
+    @SerializedName("Fa")
     protected TFa fa;
 
-    @ElementName("Stopka")
+    @SerializedName("Stopka")
     protected TStopka stopka;
 
-    @ElementName("Zalacznik")
+    @SerializedName("Zalacznik")
     protected TZalacznik zalacznik;
 
     public Faktura() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import annotations.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The P_ flags are primitive bytes. An unset flag reads as 0 and cannot be told apart from an
@@ -8,29 +8,29 @@ import annotations.ElementName;
  */
 @SuppressWarnings({ "all" })
 public class TAdnotacje {
-  @ElementName("P_16")
+  @SerializedName("P_16")
   protected byte p_16;
 
-  @ElementName("P_17")
+  @SerializedName("P_17")
   protected byte p_17;
 
-  @ElementName("P_18")
+  @SerializedName("P_18")
   protected byte p_18;
 
-  @ElementName("P_18A")
+  @SerializedName("P_18A")
   protected byte p_18A;
 
   // Object-valued parts stay null until set, unlike the byte flags.
-  @ElementName("Zwolnienie")
+  @SerializedName("Zwolnienie")
   protected TZwolnienie zwolnienie;
 
-  @ElementName("NoweSrodkiTransportu")
+  @SerializedName("NoweSrodkiTransportu")
   protected TNoweSrodkiTransportu noweSrodkiTransportu;
 
-  @ElementName("P_23")
+  @SerializedName("P_23")
   protected byte p_23;
 
-  @ElementName("PMarzy")
+  @SerializedName("PMarzy")
   protected TPMarzy pMarzy;
 
   public TAdnotacje() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import annotations.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All fields are null until set. The getters return them as stored, without defaults or
@@ -8,17 +8,17 @@ import annotations.ElementName;
  */
 @SuppressWarnings({ "all" })
 public class TAdres {
-  @ElementName("KodKraju")
+  @SerializedName("KodKraju")
   protected TKodKraju kodKraju;
 
-  @ElementName("AdresL1")
+  @SerializedName("AdresL1")
   protected String adresL1;
 
-  @ElementName("AdresL2")
+  @SerializedName("AdresL2")
   protected String adresL2;
 
   // Kept as a String, so its format is not checked here.
-  @ElementName("GLN")
+  @SerializedName("GLN")
   protected String gln;
 
   public TAdres() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import annotations.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a foreign address and a Polish address in separate fields. Setting one does not clear the
@@ -8,10 +8,10 @@ import annotations.ElementName;
  */
 @SuppressWarnings({ "all" })
 public class TAdres1 {
-  @ElementName("AdresZagr")
+  @SerializedName("AdresZagr")
   protected TAdresZagraniczny adresZagr;
 
-  @ElementName("AdresPol")
+  @SerializedName("AdresPol")
   protected TAdresPolski1 adresPol;
 
   public TAdres1() {

@@ -1,10 +1,10 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import serialization.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain holder for address fields. Each field carries the element name it maps to through
- * ElementName, so renaming a Java field does not change that name, but editing the annotation
+ * SerializedName, so renaming a Java field does not change that name, but editing the annotation
  * value does. No field is checked or given a default here, so any of them may be null.
  */
 public class TAdresPolski1 {
@@ -12,34 +12,34 @@ public class TAdresPolski1 {
     /**
      * Stored exactly as given; the class applies no format or length check.
      */
-    @ElementName("Gmina")
+    @SerializedName("Gmina")
     protected String gmina;
     /**
      * Country code is kept as a TKodKraju rather than a String, so only values of that type can be
      * set.
      */
-    @ElementName("KodKraju")
+    @SerializedName("KodKraju")
     protected TKodKraju kodKraju;
     /**
      * Postal code is kept as free text; no pattern is enforced in this class.
      */
-    @ElementName("KodPocztowy")
+    @SerializedName("KodPocztowy")
     protected String kodPocztowy;
-    @ElementName("Miejscowosc")
+    @SerializedName("Miejscowosc")
     protected String miejscowosc;
     /**
      * House and unit numbers are strings, so values with letters or slashes pass through
      * unchanged.
      */
-    @ElementName("NrDomu")
+    @SerializedName("NrDomu")
     protected String nrDomu;
-    @ElementName("NrLokalu")
+    @SerializedName("NrLokalu")
     protected String nrLokalu;
-    @ElementName("Powiat")
+    @SerializedName("Powiat")
     protected String powiat;
-    @ElementName("Ulica")
+    @SerializedName("Ulica")
     protected String ulica;
-    @ElementName("Wojewodztwo")
+    @SerializedName("Wojewodztwo")
     protected String wojewodztwo;
 
     /**

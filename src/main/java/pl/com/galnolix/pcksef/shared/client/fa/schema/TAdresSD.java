@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import serialization.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds two alternative address forms, one under AdresPol and one under AdresZagr. Nothing here
@@ -8,9 +8,9 @@ import serialization.ElementName;
  */
 public class TAdresSD {
 
-    @ElementName("AdresPol")
+    @SerializedName("AdresPol")
     protected TAdresPolski adresPol;
-    @ElementName("AdresZagr")
+    @SerializedName("AdresZagr")
     protected TAdresZagraniczny adresZagr;
 
     /**

@@ -6,7 +6,7 @@ package pl.com.galnolix.pcksef.shared.client.fa.schema;
 public class TAdresSiedzibyZamieszkania extends TAdresSD {
 
     /**
-     * This field has no ElementName annotation, unlike the other mapped fields.
+     * This field has no SerializedName annotation, unlike the other mapped fields.
      */
     protected String rodzajAdresu;
 

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import serialization.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Address without the gmina, powiat and wojewodztwo fields that TAdresPolski1 has. Every field may
@@ -11,23 +11,23 @@ public class TAdresZagraniczny {
     /**
      * Country code is typed as TKodKraju, the same type used by TAdresPolski1.
      */
-    @ElementName("KodKraju")
+    @SerializedName("KodKraju")
     protected TKodKraju kodKraju;
     /**
      * Kept as free text; no postal-code format is enforced.
      */
-    @ElementName("KodPocztowy")
+    @SerializedName("KodPocztowy")
     protected String kodPocztowy;
-    @ElementName("Miejscowosc")
+    @SerializedName("Miejscowosc")
     protected String miejscowosc;
     /**
      * House and unit numbers are strings, so mixed letters and digits are kept unchanged.
      */
-    @ElementName("NrDomu")
+    @SerializedName("NrDomu")
     protected String nrDomu;
-    @ElementName("NrLokalu")
+    @SerializedName("NrLokalu")
     protected String nrLokalu;
-    @ElementName("Ulica")
+    @SerializedName("Ulica")
     protected String ulica;
 
     /**

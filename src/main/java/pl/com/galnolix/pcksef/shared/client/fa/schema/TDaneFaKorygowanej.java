@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import serialization.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -13,22 +13,22 @@ public class TDaneFaKorygowanej {
      * The date is held as XMLGregorianCalendar, a mutable object, and the getter returns that same
      * instance.
      */
-    @ElementName("DataWystFaKorygowanej")
+    @SerializedName("DataWystFaKorygowanej")
     protected XMLGregorianCalendar dataWystFaKorygowanej;
-    @ElementName("NrFaKorygowanej")
+    @SerializedName("NrFaKorygowanej")
     protected String nrFaKorygowanej;
     /**
      * nrKSeF and nrKSeFN are boxed Bytes, so null is possible alongside any byte value. This class
      * does not keep the two consistent with each other or with nrKSeFFaKorygowanej.
      */
-    @ElementName("NrKSeF")
+    @SerializedName("NrKSeF")
     protected Byte nrKSeF;
     /**
      * String number, kept separate from the Byte field nrKSeF.
      */
-    @ElementName("NrKSeFFaKorygowanej")
+    @SerializedName("NrKSeFFaKorygowanej")
     protected String nrKSeFFaKorygowanej;
-    @ElementName("NrKSeFN")
+    @SerializedName("NrKSeFN")
     protected Byte nrKSeFN;
 
     /**

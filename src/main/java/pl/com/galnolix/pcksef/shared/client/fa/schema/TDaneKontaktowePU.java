@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import serialization.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Contact pair of e-mail and telephone, both free-text strings that may be null. Neither is
@@ -8,9 +8,9 @@ import serialization.ElementName;
  */
 public class TDaneKontaktowePU {
 
-    @ElementName("EmailPU")
+    @SerializedName("EmailPU")
     protected String emailPU;
-    @ElementName("TelefonPU")
+    @SerializedName("TelefonPU")
     protected String telefonPU;
 
     /**

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import serialization.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -9,135 +9,135 @@ import java.util.ArrayList;
 import javax.xml.datatype.XMLGregorianCalendar;
 
 /**
- * Invoice body. Each field maps to the element named in its ElementName annotation. List fields
+ * Invoice body. Each field maps to the element named in its SerializedName annotation. List fields
  * start out null and are created on first access through their getters, so those getters never
  * return null. All lists are raw ArrayLists, so the compiler does not check element types.
  */
 public class TFa {
 
-    @ElementName("Adnotacje")
+    @SerializedName("Adnotacje")
     protected TAdnotacje adnotacje;
-    @ElementName("DaneFaKorygowanej")
+    @SerializedName("DaneFaKorygowanej")
     protected ArrayList daneFaKorygowanej;
-    @ElementName("DodatkowyOpis")
+    @SerializedName("DodatkowyOpis")
     protected ArrayList dodatkowyOpis;
-    @ElementName("FaWiersz")
+    @SerializedName("FaWiersz")
     protected ArrayList faWiersz;
-    @ElementName("FakturaZaliczkowa")
+    @SerializedName("FakturaZaliczkowa")
     protected ArrayList fakturaZaliczkowa;
     /**
      * fp, tp and zwrotAkcyzy are boxed Bytes, so null is a distinct state from any numeric value.
      */
-    @ElementName("FP")
+    @SerializedName("FP")
     protected Byte fp;
-    @ElementName("KodWaluty")
+    @SerializedName("KodWaluty")
     protected TKodWaluty kodWaluty;
     /**
      * Exchange rates are BigDecimal, so values keep their exact decimal digits, with no double
      * rounding.
      */
-    @ElementName("KursWalutyZ")
+    @SerializedName("KursWalutyZ")
     protected BigDecimal kursWalutyZ;
-    @ElementName("KursWalutyZK")
+    @SerializedName("KursWalutyZK")
     protected BigDecimal kursWalutyZK;
-    @ElementName("NrFaKorygowany")
+    @SerializedName("NrFaKorygowany")
     protected String nrFaKorygowany;
-    @ElementName("OkresFa")
+    @SerializedName("OkresFa")
     protected TOkresFa okresFa;
-    @ElementName("OkresFaKorygowanej")
+    @SerializedName("OkresFaKorygowanej")
     protected String okresFaKorygowanej;
     /**
      * Dates are held as XMLGregorianCalendar, which is mutable; the getters hand out the stored
      * instance.
      */
-    @ElementName("P_1")
+    @SerializedName("P_1")
     protected XMLGregorianCalendar p_1;
     /**
      * The P_13_x and P_14_x amounts are independent fields, and the class never computes totals
      * between them or p_15.
      */
-    @ElementName("P_13_1")
+    @SerializedName("P_13_1")
     protected BigDecimal p_13_1;
-    @ElementName("P_13_10")
+    @SerializedName("P_13_10")
     protected BigDecimal p_13_10;
-    @ElementName("P_13_11")
+    @SerializedName("P_13_11")
     protected BigDecimal p_13_11;
-    @ElementName("P_13_2")
+    @SerializedName("P_13_2")
     protected BigDecimal p_13_2;
-    @ElementName("P_13_3")
+    @SerializedName("P_13_3")
     protected BigDecimal p_13_3;
-    @ElementName("P_13_4")
+    @SerializedName("P_13_4")
     protected BigDecimal p_13_4;
-    @ElementName("P_13_5")
+    @SerializedName("P_13_5")
     protected BigDecimal p_13_5;
-    @ElementName("P_13_6_1")
+    @SerializedName("P_13_6_1")
     protected BigDecimal p_13_6_1;
-    @ElementName("P_13_6_2")
+    @SerializedName("P_13_6_2")
     protected BigDecimal p_13_6_2;
-    @ElementName("P_13_6_3")
+    @SerializedName("P_13_6_3")
     protected BigDecimal p_13_6_3;
-    @ElementName("P_13_7")
+    @SerializedName("P_13_7")
     protected BigDecimal p_13_7;
-    @ElementName("P_13_8")
+    @SerializedName("P_13_8")
     protected BigDecimal p_13_8;
-    @ElementName("P_13_9")
+    @SerializedName("P_13_9")
     protected BigDecimal p_13_9;
-    @ElementName("P_14_1")
+    @SerializedName("P_14_1")
     protected BigDecimal p_14_1;
-    @ElementName("P_14_1W")
+    @SerializedName("P_14_1W")
     protected BigDecimal p_14_1W;
-    @ElementName("P_14_2")
+    @SerializedName("P_14_2")
     protected BigDecimal p_14_2;
-    @ElementName("P_14_2W")
+    @SerializedName("P_14_2W")
     protected BigDecimal p_14_2W;
-    @ElementName("P_14_3")
+    @SerializedName("P_14_3")
     protected BigDecimal p_14_3;
-    @ElementName("P_14_3W")
+    @SerializedName("P_14_3W")
     protected BigDecimal p_14_3W;
-    @ElementName("P_14_4")
+    @SerializedName("P_14_4")
     protected BigDecimal p_14_4;
-    @ElementName("P_14_4W")
+    @SerializedName("P_14_4W")
     protected BigDecimal p_14_4W;
-    @ElementName("P_14_5")
+    @SerializedName("P_14_5")
     protected BigDecimal p_14_5;
-    @ElementName("P_15")
+    @SerializedName("P_15")
     protected BigDecimal p_15;
-    @ElementName("P_15ZK")
+    @SerializedName("P_15ZK")
     protected BigDecimal p_15ZK;
-    @ElementName("P_1M")
+    @SerializedName("P_1M")
     protected String p_1M;
-    @ElementName("P_2")
+    @SerializedName("P_2")
     protected String p_2;
-    @ElementName("P_6")
+    @SerializedName("P_6")
     protected XMLGregorianCalendar p_6;
-    @ElementName("Platnosc")
+    @SerializedName("Platnosc")
     protected TPlatnosc platnosc;
-    @ElementName("Podmiot1K")
+    @SerializedName("Podmiot1K")
     protected TPodmiot1K podmiot1K;
-    @ElementName("Podmiot2K")
+    @SerializedName("Podmiot2K")
     protected ArrayList podmiot2K;
-    @ElementName("PrzyczynaKorekty")
+    @SerializedName("PrzyczynaKorekty")
     protected String przyczynaKorekty;
-    @ElementName("RodzajFaktury")
+    @SerializedName("RodzajFaktury")
     protected TRodzajFaktury rodzajFaktury;
-    @ElementName("Rozliczenie")
+    @SerializedName("Rozliczenie")
     protected TRozliczenie rozliczenie;
-    @ElementName("TP")
+    @SerializedName("TP")
     protected Byte tp;
     /**
      * Held as BigInteger, not Byte like the flag-style fields, so size is not limited to a byte.
      */
-    @ElementName("TypKorekty")
+    @SerializedName("TypKorekty")
     protected BigInteger typKorekty;
-    @ElementName("WarunkiTransakcji")
+    @SerializedName("WarunkiTransakcji")
     protected TWarunkiTransakcji warunkiTransakcji;
-    @ElementName("WZ")
+    @SerializedName("WZ")
     protected ArrayList wz;
-    @ElementName("ZaliczkaCzesciowa")
+    @SerializedName("ZaliczkaCzesciowa")
     protected ArrayList zaliczkaCzesciowa;
-    @ElementName("Zamowienie")
+    @SerializedName("Zamowienie")
     protected TZamowienie zamowienie;
-    @ElementName("ZwrotAkcyzy")
+    @SerializedName("ZwrotAkcyzy")
     protected Byte zwrotAkcyzy;
 
     /**

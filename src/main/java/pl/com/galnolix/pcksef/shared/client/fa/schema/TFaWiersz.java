@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -10,77 +10,77 @@ import javax.xml.datatype.XMLGregorianCalendar;
 public class TFaWiersz
 {
 	/**
-	 * Each field is annotated with c_2 and a string that matches the getter/setter name in its own
+	 * Each field is annotated with SerializedName and a string that matches the getter/setter name in its own
 	 * casing, so a renamed field keeps its label only if the annotation string stays unchanged.
 	 */
-	@c_2("NrWierszaFa")
+	@SerializedName("NrWierszaFa")
 	protected BigInteger nrWierszaFa;
 	/**
 	 * The annotation string here is "UU_ID" while the accessors are getUUID/setUUID, so a search
 	 * on the accessor name will not turn up the label.
 	 */
-	@c_2("UU_ID")
+	@SerializedName("UU_ID")
 	protected String uu_id;
 	/**
 	 * Dates are held as XMLGregorianCalendar, not java.time, and no conversion happens in this
 	 * class.
 	 */
-	@c_2("P_6A")
+	@SerializedName("P_6A")
 	protected XMLGregorianCalendar p_6A;
-	@c_2("P_7")
+	@SerializedName("P_7")
 	protected String p_7;
-	@c_2("Indeks")
+	@SerializedName("Indeks")
 	protected String indeks;
-	@c_2("GTIN")
+	@SerializedName("GTIN")
 	protected String gtin;
-	@c_2("PKWiU")
+	@SerializedName("PKWiU")
 	protected String pkWiU;
-	@c_2("CN")
+	@SerializedName("CN")
 	protected String cn;
-	@c_2("PKOB")
+	@SerializedName("PKOB")
 	protected String pkob;
-	@c_2("P_8A")
+	@SerializedName("P_8A")
 	protected String p_8A;
 	/**
 	 * Amounts are BigDecimal, so their scale is kept exactly as set; nothing here rounds or
 	 * normalises it.
 	 */
-	@c_2("P_8B")
+	@SerializedName("P_8B")
 	protected BigDecimal p_8B;
-	@c_2("P_9A")
+	@SerializedName("P_9A")
 	protected BigDecimal p_9A;
-	@c_2("P_9B")
+	@SerializedName("P_9B")
 	protected BigDecimal p_9B;
-	@c_2("P_10")
+	@SerializedName("P_10")
 	protected BigDecimal p_10;
-	@c_2("P_11")
+	@SerializedName("P_11")
 	protected BigDecimal p_11;
-	@c_2("P_11A")
+	@SerializedName("P_11A")
 	protected BigDecimal p_11A;
-	@c_2("P_11Vat")
+	@SerializedName("P_11Vat")
 	protected BigDecimal p_11Vat;
-	@c_2("P_12")
+	@SerializedName("P_12")
 	protected String p_12;
-	@c_2("P_12_XII")
+	@SerializedName("P_12_XII")
 	protected BigDecimal p_12_XII;
 	/**
 	 * Flag-like fields such as this one are boxed Byte, so null (left unset) is kept apart from
 	 * any numeric value.
 	 */
-	@c_2("P_12_Zal_15")
+	@SerializedName("P_12_Zal_15")
 	protected Byte p_12_Zal_15;
-	@c_2("KwotaAkcyzy")
+	@SerializedName("KwotaAkcyzy")
 	protected BigDecimal kwotaAkcyzy;
 	/**
 	 * The field holds an enum constant, so a code outside GTU_01 to GTU_13 cannot be stored in it.
 	 */
-	@c_2("GTU")
+	@SerializedName("GTU")
 	protected TGTU gtu;
-	@c_2("Procedura")
+	@SerializedName("Procedura")
 	protected TOznaczenieProcedury procedura;
-	@c_2("KursWaluty")
+	@SerializedName("KursWaluty")
 	protected BigDecimal kursWaluty;
-	@c_2("StanPrzed")
+	@SerializedName("StanPrzed")
 	protected Byte stanPrzed;
 	
 	/**

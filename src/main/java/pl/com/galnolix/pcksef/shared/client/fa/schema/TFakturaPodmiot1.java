@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -11,22 +11,22 @@ import java.util.ArrayList;
  */
 public class TFakturaPodmiot1
 {
-	@c_2("DaneIdentyfikacyjne")
+	@SerializedName("DaneIdentyfikacyjne")
 	protected TPodmiot1 daneIdentyfikacyjne;
-	@c_2("Adres")
+	@SerializedName("Adres")
 	protected TAdres adres;
-	@c_2("AdresKoresp")
+	@SerializedName("AdresKoresp")
 	protected TFakturaPodmiot1AdresKoresp adresKoresp;
 	/**
 	 * The list is a raw ArrayList, so the compiler does not check what its elements are.
 	 */
-	@c_2("DaneKontaktowe")
+	@SerializedName("DaneKontaktowe")
 	protected ArrayList daneKontaktowe;
-	@c_2("PrefiksPodatnika")
+	@SerializedName("PrefiksPodatnika")
 	protected TKodyKrajowUE prefiksPodatnika;
-	@c_2("NrEORI")
+	@SerializedName("NrEORI")
 	protected String nrEORI;
-	@c_2("StatusInfoPodatnika")
+	@SerializedName("StatusInfoPodatnika")
 	protected BigInteger statusInfoPodatnika;
 	
 	public TAdres getAdres()

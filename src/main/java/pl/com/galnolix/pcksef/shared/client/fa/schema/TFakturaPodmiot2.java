@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -11,29 +11,29 @@ import java.util.ArrayList;
  */
 public class TFakturaPodmiot2
 {
-	@c_2("DaneIdentyfikacyjne")
+	@SerializedName("DaneIdentyfikacyjne")
 	protected TPodmiot2 daneIdentyfikacyjne;
-	@c_2("Adres")
+	@SerializedName("Adres")
 	protected TAdres adres;
-	@c_2("AdresKoresp")
+	@SerializedName("AdresKoresp")
 	protected TAdres adresKoresp;
 	/**
 	 * The list is a raw ArrayList, so it is untyped, and it has no setter.
 	 */
-	@c_2("DaneKontaktowe")
+	@SerializedName("DaneKontaktowe")
 	protected ArrayList daneKontaktowe;
 	/**
 	 * The field is held as a BigInteger, so any integer fits and no range is enforced here.
 	 */
-	@c_2("GV")
+	@SerializedName("GV")
 	protected BigInteger gv;
-	@c_2("NrKlienta")
+	@SerializedName("NrKlienta")
 	protected String nrKlienta;
-	@c_2("IDNabywcy")
+	@SerializedName("IDNabywcy")
 	protected String idNabywcy;
-	@c_2("NrEORI")
+	@SerializedName("NrEORI")
 	protected String nrEORI;
-	@c_2("JST")
+	@SerializedName("JST")
 	protected BigInteger jst;
 	
 	public TAdres getAdres()

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -12,36 +12,36 @@ import java.util.ArrayList;
  */
 public class TFakturaPodmiot3
 {
-	@c_2("DaneIdentyfikacyjne")
+	@SerializedName("DaneIdentyfikacyjne")
 	protected TPodmiot3 daneIdentyfikacyjne;
-	@c_2("Adres")
+	@SerializedName("Adres")
 	protected TAdres adres;
-	@c_2("AdresKoresp")
+	@SerializedName("AdresKoresp")
 	protected TAdres adresKoresp;
 	/**
 	 * The list is a raw ArrayList with no setter, so callers fill it through the getter.
 	 */
-	@c_2("DaneKontaktowe")
+	@SerializedName("DaneKontaktowe")
 	protected ArrayList daneKontaktowe;
-	@c_2("IDNabywcy")
+	@SerializedName("IDNabywcy")
 	protected String idNabywcy;
-	@c_2("NrKlienta")
+	@SerializedName("NrKlienta")
 	protected String nrKlienta;
-	@c_2("NrEORI")
+	@SerializedName("NrEORI")
 	protected String nrEORI;
 	/**
 	 * The value is stored as a BigInteger, with no check against a fixed set of values.
 	 */
-	@c_2("Rola")
+	@SerializedName("Rola")
 	protected BigInteger rola;
-	@c_2("OpisRoli")
+	@SerializedName("OpisRoli")
 	protected String opisRoli;
 	/**
 	 * The share is a BigDecimal stored as given, with no range or scale enforced here.
 	 */
-	@c_2("Udzial")
+	@SerializedName("Udzial")
 	protected BigDecimal udzial;
-	@c_2("RolaInna")
+	@SerializedName("RolaInna")
 	protected Byte rolaInna;
 	
 	public TAdres getAdres()

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * This holds three optional references. Nothing in the class enforces which of them may be set
@@ -11,11 +11,11 @@ public class TFakturaZaliczkowa
 	/**
 	 * This is a boxed Byte, so null means the value is absent rather than zero.
 	 */
-	@c_2("NrKSeFZN")
+	@SerializedName("NrKSeFZN")
 	protected Byte nrKSeFZN;
-	@c_2("NrKSeFFaZaliczkowej")
+	@SerializedName("NrKSeFFaZaliczkowej")
 	protected String nrKSeFFaZaliczkowej;
-	@c_2("NrFaZaliczkowej")
+	@SerializedName("NrFaZaliczkowej")
 	protected String nrFaZaliczkowej;
 	
 	public java.lang.String getNrFaZaliczkowej()

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -9,22 +9,22 @@ import javax.xml.datatype.XMLGregorianCalendar;
  */
 public class TIdentyfikatorOsobyFizycznej
 {
-	@c_2("NIP")
+	@SerializedName("NIP")
 	protected String nip;
-	@c_2("ImiePierwsze")
+	@SerializedName("ImiePierwsze")
 	protected String imiePierwsze;
-	@c_2("Nazwisko")
+	@SerializedName("Nazwisko")
 	protected String nazwisko;
 	/**
 	 * The date is an XMLGregorianCalendar kept as given, with no time zone or precision
 	 * normalisation.
 	 */
-	@c_2("DataUrodzenia")
+	@SerializedName("DataUrodzenia")
 	protected XMLGregorianCalendar dataUrodzenia;
 	/**
 	 * The value is kept as a String, so leading zeros survive. No format check is made here.
 	 */
-	@c_2("PESEL")
+	@SerializedName("PESEL")
 	protected String pesel;
 
 	public javax.xml.datatype.XMLGregorianCalendar getDataUrodzenia()

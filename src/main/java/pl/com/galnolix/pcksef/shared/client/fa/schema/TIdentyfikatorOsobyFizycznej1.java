@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -10,18 +10,18 @@ import javax.xml.datatype.XMLGregorianCalendar;
  */
 public class TIdentyfikatorOsobyFizycznej1
 {
-	@c_2("NIP")
+	@SerializedName("NIP")
 	protected String nip;
-	@c_2("ImiePierwsze")
+	@SerializedName("ImiePierwsze")
 	protected String imiePierwsze;
-	@c_2("Nazwisko")
+	@SerializedName("Nazwisko")
 	protected String nazwisko;
-	@c_2("DataUrodzenia")
+	@SerializedName("DataUrodzenia")
 	protected XMLGregorianCalendar dataUrodzenia;
 	/**
 	 * This is a String, so leading zeros are kept, and no format check is made.
 	 */
-	@c_2("PESEL")
+	@SerializedName("PESEL")
 	protected String pesel;
 
 	public javax.xml.datatype.XMLGregorianCalendar getDataUrodzenia()

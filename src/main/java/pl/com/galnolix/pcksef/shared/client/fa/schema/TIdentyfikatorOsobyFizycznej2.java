@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -10,16 +10,16 @@ import javax.xml.datatype.XMLGregorianCalendar;
  */
 public class TIdentyfikatorOsobyFizycznej2
 {
-	@c_2("NIP")
+	@SerializedName("NIP")
 	protected String nip;
-	@c_2("ImiePierwsze")
+	@SerializedName("ImiePierwsze")
 	protected String imiePierwsze;
-	@c_2("Nazwisko")
+	@SerializedName("Nazwisko")
 	protected String nazwisko;
 	/**
 	 * The date is stored as given, with no normalisation.
 	 */
-	@c_2("DataUrodzenia")
+	@SerializedName("DataUrodzenia")
 	protected XMLGregorianCalendar dataUrodzenia;
 	
 	public javax.xml.datatype.XMLGregorianCalendar getDataUrodzenia()

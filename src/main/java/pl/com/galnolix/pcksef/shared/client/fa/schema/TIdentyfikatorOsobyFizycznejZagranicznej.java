@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -10,22 +10,22 @@ import javax.xml.datatype.XMLGregorianCalendar;
  */
 public class TIdentyfikatorOsobyFizycznejZagranicznej
 {
-	@c_2("NIP")
+	@SerializedName("NIP")
 	protected String nip;
-	@c_2("ImiePierwsze")
+	@SerializedName("ImiePierwsze")
 	protected String imiePierwsze;
-	@c_2("Nazwisko")
+	@SerializedName("Nazwisko")
 	protected String nazwisko;
 	/**
 	 * The date is stored as given, with no conversion or normalisation.
 	 */
-	@c_2("DataUrodzenia")
+	@SerializedName("DataUrodzenia")
 	protected XMLGregorianCalendar dataUrodzenia;
-	@c_2("ImieOjca")
+	@SerializedName("ImieOjca")
 	protected String imieOjca;
-	@c_2("ImieMatki")
+	@SerializedName("ImieMatki")
 	protected String imieMatki;
-	@c_2("MiejsceUrodzenia")
+	@SerializedName("MiejsceUrodzenia")
 	protected String miejsceUrodzenia;
 	
 	public javax.xml.datatype.XMLGregorianCalendar getDataUrodzenia()

@@ -1,16 +1,16 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class TIdentyfikatorOsobyNiefizycznej {
 
-    @c_2(value = "NIP")
+    @SerializedName(value = "NIP")
     protected String nip;
 
-    @c_2(value = "PelnaNazwa")
+    @SerializedName(value = "PelnaNazwa")
     protected String pelnaNazwa;
 
-    @c_2(value = "REGON")
+    @SerializedName(value = "REGON")
     protected String regon;
     
     public TIdentyfikatorOsobyNiefizycznej() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Same as the REGON-bearing identifier but with only NIP and full name; a REGON cannot be carried
@@ -8,10 +8,10 @@ import b2.c_2;
  */
 public class TIdentyfikatorOsobyNiefizycznej1 {
     
-    @c_2(value = "NIP")
+    @SerializedName(value = "NIP")
     protected String nip;
 
-    @c_2(value = "PelnaNazwa")
+    @SerializedName(value = "PelnaNazwa")
     protected String pelnaNazwa;
     
     public TIdentyfikatorOsobyNiefizycznej1() {

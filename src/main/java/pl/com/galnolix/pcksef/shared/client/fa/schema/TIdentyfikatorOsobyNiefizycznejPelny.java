@@ -1,19 +1,19 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class TIdentyfikatorOsobyNiefizycznejPelny {
     
-    @c_2(value = "NIP")
+    @SerializedName(value = "NIP")
     protected String nip;
     
-    @c_2(value = "PelnaNazwa")
+    @SerializedName(value = "PelnaNazwa")
     protected String pelnaNazwa;
     
-    @c_2(value = "REGON")
+    @SerializedName(value = "REGON")
     protected String regon;
     
-    @c_2(value = "SkroconaNazwa")
+    @SerializedName(value = "SkroconaNazwa")
     protected String skroconaNazwa;
     
     public TIdentyfikatorOsobyNiefizycznejPelny() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Identifier with NIP, full name and short name but no REGON; every field stays null unless its
@@ -8,13 +8,13 @@ import b2.c_2;
  */
 public class TIdentyfikatorOsobyNiefizycznejZagranicznej {
     
-    @c_2(value = "NIP")
+    @SerializedName(value = "NIP")
     protected String nip;
     
-    @c_2(value = "PelnaNazwa")
+    @SerializedName(value = "PelnaNazwa")
     protected String pelnaNazwa;
 
-    @c_2(value = "SkroconaNazwa")
+    @SerializedName(value = "SkroconaNazwa")
     protected String skroconaNazwa;
     
     public TIdentyfikatorOsobyNiefizycznejZagranicznej() {

@@ -1,13 +1,13 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wraps the single StopkaFaktury text; null means the value was never set.
  */
 public class TInformacje {
 
-    @c_2(value = "StopkaFaktury")
+    @SerializedName(value = "StopkaFaktury")
     protected String stopkaFaktury;
 
     public TInformacje() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigInteger;
 
@@ -10,13 +10,13 @@ import java.math.BigInteger;
  */
 public class TKluczWartosc {
 
-    @c_2(value = "Klucz")
+    @SerializedName(value = "Klucz")
     protected String klucz;
     
-    @c_2(value = "NrWiersza")
+    @SerializedName(value = "NrWiersza")
     protected BigInteger nrWiersza;
     
-    @c_2(value = "Wartosc")
+    @SerializedName(value = "Wartosc")
     protected String wartosc;
 
     public TKluczWartosc() {

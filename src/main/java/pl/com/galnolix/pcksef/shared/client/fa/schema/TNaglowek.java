@@ -1,25 +1,25 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
 public class TNaglowek {
 
-    @c_2(value = "DataWytworzeniaFa")
+    @SerializedName(value = "DataWytworzeniaFa")
     protected XMLGregorianCalendar dataWytworzeniaFa;
 
-    @c_2(value = "KodFormularza")
+    @SerializedName(value = "KodFormularza")
     protected TNaglowekKodFormularza kodFormularza;
 
-    @c_2(value = "SystemInfo")
+    @SerializedName(value = "SystemInfo")
     protected String systemInfo;
 
     /**
      * A primitive byte, so an unset variant reads as 0 instead of null, and values are limited to
      * -128 through 127.
      */
-    @c_2(value = "WariantFormularza")
+    @SerializedName(value = "WariantFormularza")
     protected byte wariantFormularza;
 
     public TNaglowek() {

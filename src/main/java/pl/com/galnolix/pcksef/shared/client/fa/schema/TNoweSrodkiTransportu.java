@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -10,16 +10,16 @@ import java.util.ArrayList;
  */
 public class TNoweSrodkiTransportu {
 
-    @c_2(value = "NowySrodekTransportu")
+    @SerializedName(value = "NowySrodekTransportu")
     protected ArrayList nowySrodekTransportu;
 
-    @c_2(value = "P_22")
+    @SerializedName(value = "P_22")
     protected Byte p_22;
 
-    @c_2(value = "P_22N")
+    @SerializedName(value = "P_22N")
     protected Byte p_22N;
 
-    @c_2(value = "P_42_5")
+    @SerializedName(value = "P_42_5")
     protected Byte p_42_5;
 
     public TNoweSrodkiTransportu() {

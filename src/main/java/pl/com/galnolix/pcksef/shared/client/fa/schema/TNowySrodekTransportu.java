@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigInteger;
 
@@ -8,59 +8,59 @@ import javax.xml.datatype.XMLGregorianCalendar;
 
 public class TNowySrodekTransportu {
 
-    @c_2(value = "P_22A")
+    @SerializedName(value = "P_22A")
     protected XMLGregorianCalendar p_22A;
 
-    @c_2(value = "P_22B")
+    @SerializedName(value = "P_22B")
     protected String p_22B;
 
-    @c_2(value = "P_22B1")
+    @SerializedName(value = "P_22B1")
     protected String p_22B1;
 
-    @c_2(value = "P_22B2")
+    @SerializedName(value = "P_22B2")
     protected String p_22B2;
 
-    @c_2(value = "P_22B3")
+    @SerializedName(value = "P_22B3")
     protected String p_22B3;
 
-    @c_2(value = "P_22B4")
+    @SerializedName(value = "P_22B4")
     protected String p_22B4;
 
-    @c_2(value = "P_22BK")
+    @SerializedName(value = "P_22BK")
     protected String p_22BK;
 
-    @c_2(value = "P_22BMD")
+    @SerializedName(value = "P_22BMD")
     protected String p_22BMD;
 
-    @c_2(value = "P_22BMK")
+    @SerializedName(value = "P_22BMK")
     protected String p_22BMK;
 
-    @c_2(value = "P_22BNR")
+    @SerializedName(value = "P_22BNR")
     protected String p_22BNR;
 
-    @c_2(value = "P_22BRP")
+    @SerializedName(value = "P_22BRP")
     protected String p_22BRP;
 
-    @c_2(value = "P_22BT")
+    @SerializedName(value = "P_22BT")
     protected String p_22BT;
 
-    @c_2(value = "P_22C")
+    @SerializedName(value = "P_22C")
     protected String p_22C;
 
-    @c_2(value = "P_22C1")
+    @SerializedName(value = "P_22C1")
     protected String p_22C1;
 
-    @c_2(value = "P_22D")
+    @SerializedName(value = "P_22D")
     protected String p_22D;
 
-    @c_2(value = "P_22D1")
+    @SerializedName(value = "P_22D1")
     protected String p_22D1;
 
     /**
      * The field name contains an underscore after "p", but its accessors are named
      * getPNrWierszaNST and setPNrWierszaNST.
      */
-    @c_2(value = "P_NrWierszaNST")
+    @SerializedName(value = "P_NrWierszaNST")
     protected BigInteger p_NrWierszaNST;
 
     public TNowySrodekTransportu() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 
@@ -9,10 +9,10 @@ import java.math.BigDecimal;
  */
 public class TObciazenia {
 
-    @c_2(value = "Kwota")
+    @SerializedName(value = "Kwota")
     protected BigDecimal kwota;
 
-    @c_2(value = "Powod")
+    @SerializedName(value = "Powod")
     protected String powod;
 
     public TObciazenia() {

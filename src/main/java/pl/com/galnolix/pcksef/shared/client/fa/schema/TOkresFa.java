@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -10,10 +10,10 @@ import javax.xml.datatype.XMLGregorianCalendar;
  */
 public class TOkresFa {
 
-    @c_2(value = "P_6_Do")
+    @SerializedName(value = "P_6_Do")
     protected XMLGregorianCalendar p_6_Do;
 
-    @c_2(value = "P_6_Od")
+    @SerializedName(value = "P_6_Od")
     protected XMLGregorianCalendar p_6_Od;
     
     public TOkresFa() {

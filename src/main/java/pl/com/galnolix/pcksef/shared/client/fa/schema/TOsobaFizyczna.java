@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Pairs a residence address with a TIdentyfikatorOsobyFizycznej; numbered variants differ only in
@@ -8,10 +8,10 @@ import b2.c_2;
  */
 public class TOsobaFizyczna {
 
-    @c_2(value = "AdresZamieszkania")
+    @SerializedName(value = "AdresZamieszkania")
     protected TAdresSiedzibyZamieszkania adresZamieszkania;
 
-    @c_2(value = "OsobaFizyczna")
+    @SerializedName(value = "OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznej osobaFizyczna;
 
     public TOsobaFizyczna() {

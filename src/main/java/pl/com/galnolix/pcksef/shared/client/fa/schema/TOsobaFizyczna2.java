@@ -1,16 +1,16 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Residence address with a TIdentyfikatorOsobyFizycznej2 identifier.
  */
 public class TOsobaFizyczna2 {
 
-    @c_2(value = "AdresZamieszkania")
+    @SerializedName(value = "AdresZamieszkania")
     protected TAdresSiedzibyZamieszkania adresZamieszkania;
 
-    @c_2(value = "OsobaFizyczna")
+    @SerializedName(value = "OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznej2 osobaFizyczna;
 
     public TOsobaFizyczna2() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Uses TAdresSiedzibyZamieszkania1 for the address, unlike TOsobaFizyczna1, together with a
@@ -8,10 +8,10 @@ import b2.c_2;
  */
 public class TOsobaFizyczna3 {
 
-    @c_2(value = "AdresZamieszkania")
+    @SerializedName(value = "AdresZamieszkania")
     protected TAdresSiedzibyZamieszkania1 adresZamieszkania;
 
-    @c_2(value = "OsobaFizyczna")
+    @SerializedName(value = "OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznej1 osobaFizyczna;
 
     public TOsobaFizyczna3() {

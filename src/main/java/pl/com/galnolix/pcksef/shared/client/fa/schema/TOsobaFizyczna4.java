@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Uses TAdresSiedzibyZamieszkania1 for the address together with a TIdentyfikatorOsobyFizycznej2
@@ -8,10 +8,10 @@ import b2.c_2;
  */
 public class TOsobaFizyczna4 {
 
-    @c_2(value = "AdresZamieszkania")
+    @SerializedName(value = "AdresZamieszkania")
     protected TAdresSiedzibyZamieszkania1 adresZamieszkania;
 
-    @c_2(value = "OsobaFizyczna")
+    @SerializedName(value = "OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznej2 osobaFizyczna;
 
     public TOsobaFizyczna4() {

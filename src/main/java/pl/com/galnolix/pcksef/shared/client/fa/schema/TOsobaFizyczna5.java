@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Pairs a residence address with a person identifier. Both fields stay null until set. Unlike
@@ -8,9 +8,9 @@ import b2.c_2;
  */
 public class TOsobaFizyczna5 {
 
-    @c_2("AdresZamieszkania")
+    @SerializedName("AdresZamieszkania")
     protected TAdresSiedzibyZamieszkania1 adresZamieszkania;
-    @c_2("OsobaFizyczna")
+    @SerializedName("OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznej osobaFizyczna;
 
     public TAdresSiedzibyZamieszkania1 getAdresZamieszkania() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Uses TAdresSiedzibyZamieszkania, not the ...1 address type, with the Pelny identifier. The two
@@ -8,9 +8,9 @@ import b2.c_2;
  */
 public class TOsobaFizycznaPelna {
 
-    @c_2("AdresZamieszkania")
+    @SerializedName("AdresZamieszkania")
     protected TAdresSiedzibyZamieszkania adresZamieszkania;
-    @c_2("OsobaFizyczna")
+    @SerializedName("OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznejPelny osobaFizyczna;
 
     public TAdresSiedzibyZamieszkania getAdresZamieszkania() {

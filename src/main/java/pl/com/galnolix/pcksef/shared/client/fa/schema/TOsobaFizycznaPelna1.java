@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Same shape as TOsobaFizycznaPelna but with TAdresSiedzibyZamieszkania1. Both fields may be null
@@ -8,9 +8,9 @@ import b2.c_2;
  */
 public class TOsobaFizycznaPelna1 {
 
-    @c_2("AdresZamieszkania")
+    @SerializedName("AdresZamieszkania")
     protected TAdresSiedzibyZamieszkania1 adresZamieszkania;
-    @c_2("OsobaFizyczna")
+    @SerializedName("OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznejPelny osobaFizyczna;
 
     public TAdresSiedzibyZamieszkania1 getAdresZamieszkania() {

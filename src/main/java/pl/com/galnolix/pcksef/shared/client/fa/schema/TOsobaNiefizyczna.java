@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Registered-office address plus a non-person identifier, both nullable. This variant uses
@@ -8,9 +8,9 @@ import b2.c_2;
  */
 public class TOsobaNiefizyczna {
 
-    @c_2("AdresSiedziby")
+    @SerializedName("AdresSiedziby")
     protected TAdresSiedzibyZamieszkania adresSiedziby;
-    @c_2("OsobaNiefizyczna")
+    @SerializedName("OsobaNiefizyczna")
     protected TIdentyfikatorOsobyNiefizycznej osobaNiefizyczna;
 
     public TAdresSiedzibyZamieszkania getAdresSiedziby() {

@@ -1,15 +1,15 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Differs from TOsobaNiefizyczna only in using the TAdresSiedzibyZamieszkania1 address type.
  */
 public class TOsobaNiefizyczna1 {
 
-    @c_2("AdresSiedziby")
+    @SerializedName("AdresSiedziby")
     protected TAdresSiedzibyZamieszkania1 adresSiedziby;
-    @c_2("OsobaNiefizyczna")
+    @SerializedName("OsobaNiefizyczna")
     protected TIdentyfikatorOsobyNiefizycznej osobaNiefizyczna;
 
     public TAdresSiedzibyZamieszkania1 getAdresSiedziby() {

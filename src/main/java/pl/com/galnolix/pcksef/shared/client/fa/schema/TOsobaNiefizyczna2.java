@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Uses both ...1 types, TAdresSiedzibyZamieszkania1 and TIdentyfikatorOsobyNiefizycznej1. Neither
@@ -8,9 +8,9 @@ import b2.c_2;
  */
 public class TOsobaNiefizyczna2 {
 
-    @c_2("AdresSiedziby")
+    @SerializedName("AdresSiedziby")
     protected TAdresSiedzibyZamieszkania1 adresSiedziby;
-    @c_2("OsobaNiefizyczna")
+    @SerializedName("OsobaNiefizyczna")
     protected TIdentyfikatorOsobyNiefizycznej1 osobaNiefizyczna;
 
     public TAdresSiedzibyZamieszkania1 getAdresSiedziby() {

@@ -1,15 +1,15 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Pelny identifier with TAdresSiedzibyZamieszkania. Both fields may be null until set.
  */
 public class TOsobaNiefizycznaPelna {
 
-    @c_2("AdresSiedziby")
+    @SerializedName("AdresSiedziby")
     protected TAdresSiedzibyZamieszkania adresSiedziby;
-    @c_2("OsobaNiefizyczna")
+    @SerializedName("OsobaNiefizyczna")
     protected TIdentyfikatorOsobyNiefizycznejPelny osobaNiefizyczna;
 
     public TAdresSiedzibyZamieszkania getAdresSiedziby() {

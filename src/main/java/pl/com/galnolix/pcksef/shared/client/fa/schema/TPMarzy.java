@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All flags are nullable Byte, and null means the value was never set. Getter names drop the
@@ -8,17 +8,17 @@ import b2.c_2;
  */
 public class TPMarzy {
 
-    @c_2("P_PMarzy")
+    @SerializedName("P_PMarzy")
     protected Byte p_pMarzy;
-    @c_2("P_PMarzyN")
+    @SerializedName("P_PMarzyN")
     protected Byte p_pMarzyN;
-    @c_2("P_PMarzy_2")
+    @SerializedName("P_PMarzy_2")
     protected Byte p_pMarzy_2;
-    @c_2("P_PMarzy_3_1")
+    @SerializedName("P_PMarzy_3_1")
     protected Byte p_pMarzy_3_1;
-    @c_2("P_PMarzy_3_2")
+    @SerializedName("P_PMarzy_3_2")
     protected Byte p_pMarzy_3_2;
-    @c_2("P_PMarzy_3_3")
+    @SerializedName("P_PMarzy_3_3")
     protected Byte p_pMarzy_3_3;
 
     public Byte getPPMarzy() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -14,31 +14,31 @@ import javax.xml.datatype.XMLGregorianCalendar;
  */
 public class TPlatnosc {
 
-    @c_2("DataZaplaty")
+    @SerializedName("DataZaplaty")
     protected XMLGregorianCalendar dataZaplaty;
-    @c_2("FormaPlatnosci")
+    @SerializedName("FormaPlatnosci")
     protected BigInteger formaPlatnosci;
-    @c_2("IPKSeF")
+    @SerializedName("IPKSeF")
     protected String ipkSeF;
-    @c_2("LinkDoPlatnosci")
+    @SerializedName("LinkDoPlatnosci")
     protected String linkDoPlatnosci;
-    @c_2("OpisPlatnosci")
+    @SerializedName("OpisPlatnosci")
     protected String opisPlatnosci;
-    @c_2("PlatnoscInna")
+    @SerializedName("PlatnoscInna")
     protected Byte platnoscInna;
-    @c_2("RachunekBankowy")
+    @SerializedName("RachunekBankowy")
     protected ArrayList rachunekBankowy;
-    @c_2("RachunekBankowyFaktora")
+    @SerializedName("RachunekBankowyFaktora")
     protected ArrayList rachunekBankowyFaktora;
-    @c_2("Skonto")
+    @SerializedName("Skonto")
     protected TSkonto skonto;
-    @c_2("TerminPlatnosci")
+    @SerializedName("TerminPlatnosci")
     protected ArrayList terminPlatnosci;
-    @c_2("Zaplacono")
+    @SerializedName("Zaplacono")
     protected Byte zaplacono;
-    @c_2("ZaplataCzesciowa")
+    @SerializedName("ZaplataCzesciowa")
     protected ArrayList zaplataCzesciowa;
-    @c_2("ZnacznikZaplatyCzesciowej")
+    @SerializedName("ZnacznikZaplatyCzesciowej")
     protected Byte znacznikZaplatyCzesciowej;
 
     public XMLGregorianCalendar getDataZaplaty() {

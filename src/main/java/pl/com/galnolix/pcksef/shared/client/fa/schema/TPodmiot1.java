@@ -1,15 +1,15 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds only a name and NIP, both nullable Strings stored without any check.
  */
 public class TPodmiot1 {
 
-    @c_2("Nazwa")
+    @SerializedName("Nazwa")
     protected String nazwa;
-    @c_2("NIP")
+    @SerializedName("NIP")
     protected String nip;
 
     public String getNIP() {

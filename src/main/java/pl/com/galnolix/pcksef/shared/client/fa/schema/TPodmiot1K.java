@@ -1,17 +1,17 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Groups address, identification data and the tax prefix. Each may be null until set.
  */
 public class TPodmiot1K {
 
-    @c_2("Adres")
+    @SerializedName("Adres")
     protected TAdres adres;
-    @c_2("DaneIdentyfikacyjne")
+    @SerializedName("DaneIdentyfikacyjne")
     protected TPodmiot1 daneIdentyfikacyjne;
-    @c_2("PrefiksPodatnika")
+    @SerializedName("PrefiksPodatnika")
     protected TKodyKrajowUE prefiksPodatnika;
 
     public TAdres getAdres() {

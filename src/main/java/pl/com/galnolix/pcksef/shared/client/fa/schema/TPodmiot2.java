@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Several alternative identifiers live side by side: NIP, KodUE with NrVatUE, KodKraju with NrID,
@@ -11,19 +11,19 @@ public class TPodmiot2 {
     /**
      * Nullable Byte, so null and 1 are distinct states.
      */
-    @c_2("BrakID")
+    @SerializedName("BrakID")
     protected Byte brakID; //1 - brak nip i brak identyfikatora wg. systemu kraju
-    @c_2("KodKraju")
+    @SerializedName("KodKraju")
     protected TKodKraju kodKraju;
-    @c_2("KodUE")
+    @SerializedName("KodUE")
     protected TKodyKrajowUE kodUE;
-    @c_2("Nazwa")
+    @SerializedName("Nazwa")
     protected String nazwa;
-    @c_2("NIP")
+    @SerializedName("NIP")
     protected String nip;
-    @c_2("NrID")
+    @SerializedName("NrID")
     protected String nrID; //unikalny identyfikator wg. systemu kraju
-    @c_2("NrVatUE")
+    @SerializedName("NrVatUE")
     protected String nrVatUE;
 
     public Byte getBrakID() {

@@ -1,17 +1,17 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Wraps TPodmiot2 with an address and IDNabywcy. None of these fields are required by this class.
  */
 public class TPodmiot2K {
 
-    @c_2("Adres")
+    @SerializedName("Adres")
     protected TAdres adres;
-    @c_2("DaneIdentyfikacyjne")
+    @SerializedName("DaneIdentyfikacyjne")
     protected TPodmiot2 daneIdentyfikacyjne;
-    @c_2("IDNabywcy")
+    @SerializedName("IDNabywcy")
     protected String idNabywcy;
 
     public TAdres getAdres() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Same identifier set as TPodmiot2 plus IDWew. Nothing here checks which alternatives are filled
@@ -8,21 +8,21 @@ import b2.c_2;
  */
 public class TPodmiot3 {
 
-    @c_2("BrakID")
+    @SerializedName("BrakID")
     protected Byte brakID; //1 - brak nip i brak identyfikatora wg. systemu kraju
-    @c_2("IDWew")
+    @SerializedName("IDWew")
     protected String idWew;
-    @c_2("KodKraju")
+    @SerializedName("KodKraju")
     protected TKodKraju kodKraju;
-    @c_2("KodUE")
+    @SerializedName("KodUE")
     protected TKodyKrajowUE kodUE;
-    @c_2("Nazwa")
+    @SerializedName("Nazwa")
     protected String nazwa;
-    @c_2("NIP")
+    @SerializedName("NIP")
     protected String nip;
-    @c_2("NrID")
+    @SerializedName("NrID")
     protected String nrID; //unikalny identyfikator wg. systemu kraju
-    @c_2("NrVatUE")
+    @SerializedName("NrVatUE")
     protected String nrVatUE;
 
     public Byte getBrakID() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Adds an address to the fields inherited from TPodmiotDowolnyBezAdresu, using the un-suffixed
@@ -8,7 +8,7 @@ import b2.c_2;
  */
 public class TPodmiotDowolny extends TPodmiotDowolnyBezAdresu {
 
-    @c_2("AdresZamieszkaniaSiedziby")
+    @SerializedName("AdresZamieszkaniaSiedziby")
     protected TAdresSiedzibyZamieszkania adresZamieszkaniaSiedziby;
 
     public TAdresSiedzibyZamieszkania getAdresZamieszkaniaSiedziby() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Same as TPodmiotDowolny but typed with TAdresSiedzibyZamieszkania1, so its address is not
@@ -8,7 +8,7 @@ import b2.c_2;
  */
 public class TPodmiotDowolny1 extends TPodmiotDowolnyBezAdresu {
 
-    @c_2("AdresZamieszkaniaSiedziby")
+    @SerializedName("AdresZamieszkaniaSiedziby")
     protected TAdresSiedzibyZamieszkania1 adresZamieszkaniaSiedziby;
 
     public TAdresSiedzibyZamieszkania1 getAdresZamieszkaniaSiedziby() {

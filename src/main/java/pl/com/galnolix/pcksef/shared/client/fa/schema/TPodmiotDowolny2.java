@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>Klasa Java dla TPodmiotDowolny2 complex type.
@@ -14,7 +14,7 @@ public class TPodmiotDowolny2
      * The annotation value is the element name used when this object is mapped to or from the
      * document, so it must match the schema spelling exactly, including case.
      */
-    @c_2("AdresZamieszkaniaSiedziby")
+    @SerializedName("AdresZamieszkaniaSiedziby")
     protected TAdresSiedzibyZamieszkania1 adresZamieszkaniaSiedziby;
 
     /**

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>Klasa Java dla TPodmiotDowolnyBezAdresu complex type.
@@ -12,9 +12,9 @@ public class TPodmiotDowolnyBezAdresu {
      * Both identity fields can be set at once, because neither setter clears the other; choosing
      * one kind of party is left to the caller.
      */
-    @c_2("OsobaFizyczna")
+    @SerializedName("OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznej osobaFizyczna;
-    @c_2("OsobaNiefizyczna")
+    @SerializedName("OsobaNiefizyczna")
     protected TIdentyfikatorOsobyNiefizycznej osobaNiefizyczna;
 
     /**

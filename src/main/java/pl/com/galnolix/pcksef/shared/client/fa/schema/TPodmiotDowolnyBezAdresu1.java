@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>Klasa Java dla TPodmiotDowolnyBezAdresu1 complex type.
@@ -12,9 +12,9 @@ public class TPodmiotDowolnyBezAdresu1 {
      * Same layout as TPodmiotDowolnyBezAdresu, except that the natural person field uses the
      * numbered identifier type, so the two classes cannot be swapped for each other.
      */
-    @c_2("OsobaFizyczna")
+    @SerializedName("OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznej1 osobaFizyczna;
-    @c_2("OsobaNiefizyczna")
+    @SerializedName("OsobaNiefizyczna")
     protected TIdentyfikatorOsobyNiefizycznej osobaNiefizyczna;
 
     /**

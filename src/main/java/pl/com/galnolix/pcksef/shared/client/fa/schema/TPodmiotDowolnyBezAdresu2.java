@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>Klasa Java dla TPodmiotDowolnyBezAdresu2 complex type.
@@ -12,9 +12,9 @@ public class TPodmiotDowolnyBezAdresu2 {
      * Like TPodmiotDowolnyBezAdresu1, but the natural person field uses
      * TIdentyfikatorOsobyFizycznej2; TPodmiotDowolnyBezAdresu3 reuses that type.
      */
-    @c_2("OsobaFizyczna")
+    @SerializedName("OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznej2 osobaFizyczna;
-    @c_2("OsobaNiefizyczna")
+    @SerializedName("OsobaNiefizyczna")
     protected TIdentyfikatorOsobyNiefizycznej osobaNiefizyczna;
 
     /**

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>Klasa Java dla TPodmiotDowolnyBezAdresu3 complex type.
@@ -12,9 +12,9 @@ public class TPodmiotDowolnyBezAdresu3 {
      * Both fields use numbered identifier types; TPodmiotDowolny2 extends this class and inherits
      * these fields unchanged.
      */
-    @c_2("OsobaFizyczna")
+    @SerializedName("OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznej2 osobaFizyczna;
-    @c_2("OsobaNiefizyczna")
+    @SerializedName("OsobaNiefizyczna")
     protected TIdentyfikatorOsobyNiefizycznej1 osobaNiefizyczna;
 
     /**

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>Klasa Java dla TPodmiotDowolnyPelny complex type.
@@ -12,11 +12,11 @@ public class TPodmiotDowolnyPelny {
      * The address and both identity fields are independent; nothing here keeps them consistent
      * with one another.
      */
-    @c_2("AdresZamieszkaniaSiedziby")
+    @SerializedName("AdresZamieszkaniaSiedziby")
     protected TAdresSiedzibyZamieszkania adresZamieszkaniaSiedziby;
-    @c_2("OsobaFizyczna")
+    @SerializedName("OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznejPelny osobaFizyczna;
-    @c_2("OsobaNiefizyczna")
+    @SerializedName("OsobaNiefizyczna")
     protected TIdentyfikatorOsobyNiefizycznejPelny osobaNiefizyczna;
 
     /**

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>Klasa Java dla TPodmiotDowolnyPelny1 complex type.
@@ -13,11 +13,11 @@ public class TPodmiotDowolnyPelny1 {
      * TAdresSiedzibyZamieszkania1, so code written for one class will not compile against the
      * other.
      */
-    @c_2("AdresZamieszkaniaSiedziby")
+    @SerializedName("AdresZamieszkaniaSiedziby")
     protected TAdresSiedzibyZamieszkania1 adresZamieszkaniaSiedziby;
-    @c_2("OsobaFizyczna")
+    @SerializedName("OsobaFizyczna")
     protected TIdentyfikatorOsobyFizycznejPelny osobaFizyczna;
-    @c_2("OsobaNiefizyczna")
+    @SerializedName("OsobaNiefizyczna")
     protected TIdentyfikatorOsobyNiefizycznejPelny osobaNiefizyczna;
 
     /**

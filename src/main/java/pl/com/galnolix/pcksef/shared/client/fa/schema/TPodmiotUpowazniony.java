@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -15,24 +15,24 @@ public class TPodmiotUpowazniony {
      * Two fields share the TAdres type, so the names Adres and AdresKoresp are the only way to
      * tell them apart when mapped.
      */
-    @c_2("DaneIdentyfikacyjne")
+    @SerializedName("DaneIdentyfikacyjne")
     protected TPodmiot1 daneIdentyfikacyjne;
-    @c_2("Adres")
+    @SerializedName("Adres")
     protected TAdres adres;
-    @c_2("AdresKoresp")
+    @SerializedName("AdresKoresp")
     protected TAdres adresKoresp;
     /**
      * This is a raw list, so the compiler does not check the type of its elements; callers must
      * add elements of the type the mapping expects.
      */
-    @c_2("DaneKontaktowe")
+    @SerializedName("DaneKontaktowe")
     protected ArrayList daneKontaktowe;
-    @c_2("NrEORI")
+    @SerializedName("NrEORI")
     protected String nrEORI;
     /**
      * Held as a BigInteger, so a role code of any size can be stored; no range is checked here.
      */
-    @c_2("RolaPU")
+    @SerializedName("RolaPU")
     protected BigInteger rolaPU;
 
     /**

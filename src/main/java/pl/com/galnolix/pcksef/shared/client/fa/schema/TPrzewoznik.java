@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>Klasa Java dla TPrzewoznik complex type.
@@ -11,9 +11,9 @@ public class TPrzewoznik {
     /**
      * Both fields may be null; nothing here requires either one.
      */
-    @c_2("DaneIdentyfikacyjne")
+    @SerializedName("DaneIdentyfikacyjne")
     protected TPodmiot2 daneIdentyfikacyjne;
-    @c_2("AdresPrzewoznika")
+    @SerializedName("AdresPrzewoznika")
     protected TAdres adresPrzewoznika;
 
     /**

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>Klasa Java dla TRejestry complex type.
@@ -12,13 +12,13 @@ public class TRejestry {
      * KRS, REGON and BDO are kept as strings, so leading zeros survive, and no format or check
      * digit is enforced.
      */
-    @c_2("PelnaNazwa")
+    @SerializedName("PelnaNazwa")
     protected String pelnaNazwa;
-    @c_2("KRS")
+    @SerializedName("KRS")
     protected String krs;
-    @c_2("REGON")
+    @SerializedName("REGON")
     protected String regon;
-    @c_2("BDO")
+    @SerializedName("BDO")
     protected String bdo;
 
     /**

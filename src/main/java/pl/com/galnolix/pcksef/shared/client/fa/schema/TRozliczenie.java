@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -14,25 +14,25 @@ public class TRozliczenie {
     /**
      * The two raw lists take elements of any type, and the compiler does not check them.
      */
-    @c_2("Obciazenia")
+    @SerializedName("Obciazenia")
     protected ArrayList obciazenia;
     /**
      * This total is stored on its own and is never computed from obciazenia; it must be kept in
      * step with the list by hand.
      */
-    @c_2("SumaObciazen")
+    @SerializedName("SumaObciazen")
     protected BigDecimal sumaObciazen;
-    @c_2("Odliczenia")
+    @SerializedName("Odliczenia")
     protected ArrayList odliczenia;
-    @c_2("SumaOdliczen")
+    @SerializedName("SumaOdliczen")
     protected BigDecimal sumaOdliczen;
     /**
      * DoZaplaty and DoRozliczenia are independent fields; nothing here makes sure only one of them
      * is set.
      */
-    @c_2("DoZaplaty")
+    @SerializedName("DoZaplaty")
     protected BigDecimal doZaplaty;
-    @c_2("DoRozliczenia")
+    @SerializedName("DoRozliczenia")
     protected BigDecimal doRozliczenia;
 
     /**

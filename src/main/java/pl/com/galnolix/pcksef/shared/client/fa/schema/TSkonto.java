@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * <p>Klasa Java dla TSkonto complex type.
@@ -8,12 +8,12 @@ import b2.c_2;
  */
 public class TSkonto {
 
-    @c_2("WarunkiSkonta")
+    @SerializedName("WarunkiSkonta")
     protected String warunkiSkonta;
     /**
      * The discount amount is stored as free text, so no number format or range is checked.
      */
-    @c_2("WysokoscSkonta")
+    @SerializedName("WysokoscSkonta")
     protected String wysokoscSkonta;
 
     /**

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -14,9 +14,9 @@ public class TStopka {
      * Both lists are raw types and are created lazily by their getters; the fields stay null until
      * a getter is called.
      */
-    @c_2("Informacje")
+    @SerializedName("Informacje")
     protected ArrayList informacje;
-    @c_2("Rejestry")
+    @SerializedName("Rejestry")
     protected ArrayList rejestry;
 
     /**

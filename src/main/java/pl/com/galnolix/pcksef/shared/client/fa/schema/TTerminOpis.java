@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigInteger;
 
@@ -13,14 +13,14 @@ public class TTerminOpis {
     /**
      * The count is a BigInteger with no sign check, so zero or a negative number is accepted.
      */
-    @c_2("Ilosc")
+    @SerializedName("Ilosc")
     protected BigInteger ilosc;
-    @c_2("Jednostka")
+    @SerializedName("Jednostka")
     protected String jednostka;
     /**
      * The unit and the starting event are stored as free text, so nothing ties them to the count.
      */
-    @c_2("ZdarzeniePoczatkowe")
+    @SerializedName("ZdarzeniePoczatkowe")
     protected String zdarzeniePoczatkowe;
 
     /**

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -13,9 +13,9 @@ public class TTerminPlatnosci {
     /**
      * A fixed date and a described term can both be set; neither setter clears the other.
      */
-    @c_2("Termin")
+    @SerializedName("Termin")
     protected XMLGregorianCalendar termin;
-    @c_2("TerminOpis")
+    @SerializedName("TerminOpis")
     protected TTerminOpis terminOpis;
 
     /**

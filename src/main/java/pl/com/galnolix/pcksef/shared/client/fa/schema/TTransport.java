@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import b2.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -16,54 +16,54 @@ public class TTransport {
     /**
      * Start and end are not compared, so an end time before the start is accepted.
      */
-    @c_2("DataGodzRozpTransportu")
+    @SerializedName("DataGodzRozpTransportu")
     protected XMLGregorianCalendar dataGodzRozpTransportu;
-    @c_2("DataGodzZakTransportu")
+    @SerializedName("DataGodzZakTransportu")
     protected XMLGregorianCalendar dataGodzZakTransportu;
-    @c_2("NrZleceniaTransportu")
+    @SerializedName("NrZleceniaTransportu")
     protected String nrZleceniaTransportu;
     /**
      * OpisLadunku is held as a BigInteger, so it is a numeric code and not free text, and any size
      * fits.
      */
-    @c_2("OpisLadunku")
+    @SerializedName("OpisLadunku")
     protected BigInteger opisLadunku;
-    @c_2("JednostkaOpakowania")
+    @SerializedName("JednostkaOpakowania")
     protected String jednostkaOpakowania;
-    @c_2("WysylkaZ")
+    @SerializedName("WysylkaZ")
     protected TAdres wysylkaZ;
     /**
      * This raw list gets no element type check, while WysylkaZ and WysylkaDo each hold a single
      * TAdres.
      */
-    @c_2("WysylkaPrzez")
+    @SerializedName("WysylkaPrzez")
     protected ArrayList wysylkaPrzez;
-    @c_2("WysylkaDo")
+    @SerializedName("WysylkaDo")
     protected TAdres wysylkaDo;
     /**
      * The transport kind is a BigInteger code; no range is checked here.
      */
-    @c_2("RodzajTransportu")
+    @SerializedName("RodzajTransportu")
     protected BigInteger rodzajTransportu;
-    @c_2("Przewoznik")
+    @SerializedName("Przewoznik")
     protected TPrzewoznik przewoznik;
     /**
      * Byte holds only -128 to 127, and because it is a wrapper a null value means the element is
      * not there.
      */
-    @c_2("LadunekInny")
+    @SerializedName("LadunekInny")
     protected Byte ladunekInny;
     /**
      * The description is stored whatever ladunekInny holds; nothing links the two fields.
      */
-    @c_2("OpisInnegoLadunku")
+    @SerializedName("OpisInnegoLadunku")
     protected String opisInnegoLadunku;
     /**
      * Like ladunekInny, this is a nullable Byte, and opisInnegoTransportu is not tied to it.
      */
-    @c_2("TransportInny")
+    @SerializedName("TransportInny")
     protected Byte transportInny;
-    @c_2("OpisInnegoTransportu")
+    @SerializedName("OpisInnegoTransportu")
     protected String opisInnegoTransportu;
 
     /**

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -10,9 +10,9 @@ import javax.xml.datatype.XMLGregorianCalendar;
  */
 public class TUmowy {
 
-    @ElementName("DataUmowy")
+    @SerializedName("DataUmowy")
     protected XMLGregorianCalendar dataUmowy;
-    @ElementName("NrUmowy")
+    @SerializedName("NrUmowy")
     protected String nrUmowy;
 
     public XMLGregorianCalendar getDataUmowy() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -10,21 +10,21 @@ import java.util.ArrayList;
  */
 public class TWarunkiTransakcji {
 
-    @ElementName("KursUmowny")
+    @SerializedName("KursUmowny")
     protected BigDecimal kursUmowny;
-    @ElementName("NrPartiiTowaru")
+    @SerializedName("NrPartiiTowaru")
     protected ArrayList nrPartiiTowaru;
-    @ElementName("PodmiotPosredniczacy")
+    @SerializedName("PodmiotPosredniczacy")
     protected Byte podmiotPosredniczacy;
-    @ElementName("Transport")
+    @SerializedName("Transport")
     protected ArrayList transport;
-    @ElementName("Umowy")
+    @SerializedName("Umowy")
     protected ArrayList umowy;
-    @ElementName("WalutaUmowna")
+    @SerializedName("WalutaUmowna")
     protected TKodWaluty walutaUmowna;
-    @ElementName("WarunkiDostawy")
+    @SerializedName("WarunkiDostawy")
     protected String warunkiDostawy;
-    @ElementName("Zamowienia")
+    @SerializedName("Zamowienia")
     protected ArrayList zamowienia;
 
     public BigDecimal getKursUmowny() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -10,13 +10,13 @@ import java.util.ArrayList;
  */
 public class TZalacznikBlokDanych {
 
-    @ElementName("MetaDane")
+    @SerializedName("MetaDane")
     protected ArrayList metaDane;
-    @ElementName("Tabela")
+    @SerializedName("Tabela")
     protected ArrayList tabela;
-    @ElementName("Tekst")
+    @SerializedName("Tekst")
     protected TZalacznikBlokDanychTekst tekst;
-    @ElementName("ZNaglowek")
+    @SerializedName("ZNaglowek")
     protected String zNaglowek;
 
     /**

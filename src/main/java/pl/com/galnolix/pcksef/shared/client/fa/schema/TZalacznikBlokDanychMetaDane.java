@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A key/value pair attached to a block. The two strings are independent, and a null in either one
@@ -8,9 +8,9 @@ import mapping.ElementName;
  */
 public class TZalacznikBlokDanychMetaDane {
 
-    @ElementName("ZKlucz")
+    @SerializedName("ZKlucz")
     protected String zKlucz;
-    @ElementName("ZWartosc")
+    @SerializedName("ZWartosc")
     protected String zWartosc;
 
     public String getZKlucz() {

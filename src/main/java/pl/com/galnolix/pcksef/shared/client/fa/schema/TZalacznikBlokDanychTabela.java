@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -10,15 +10,15 @@ import java.util.ArrayList;
  */
 public class TZalacznikBlokDanychTabela {
 
-    @ElementName("Opis")
+    @SerializedName("Opis")
     protected String opis;
-    @ElementName("Suma")
+    @SerializedName("Suma")
     protected TZalacznikBlokDanychTabelaSuma suma;
-    @ElementName("TMetaDane")
+    @SerializedName("TMetaDane")
     protected ArrayList tMetaDane;
-    @ElementName("TNaglowek")
+    @SerializedName("TNaglowek")
     protected TZalacznikBlokDanychTabelaNaglowek tNaglowek;
-    @ElementName("Wiersz")
+    @SerializedName("Wiersz")
     protected ArrayList wiersz;
 
     public String getOpis() {

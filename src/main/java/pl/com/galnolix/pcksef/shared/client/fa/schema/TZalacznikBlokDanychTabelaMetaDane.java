@@ -1,15 +1,15 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A table-level key/value pair, separate from the block-level metadata type.
  */
 public class TZalacznikBlokDanychTabelaMetaDane {
 
-    @ElementName("TKlucz")
+    @SerializedName("TKlucz")
     protected String tKlucz;
-    @ElementName("TWartosc")
+    @SerializedName("TWartosc")
     protected String tWartosc;
 
     public String getTKlucz() {

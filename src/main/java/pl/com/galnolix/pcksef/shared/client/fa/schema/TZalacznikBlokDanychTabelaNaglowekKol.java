@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One column definition. The type is free text, and nothing here limits it to a fixed set of
@@ -8,9 +8,9 @@ import mapping.ElementName;
  */
 public class TZalacznikBlokDanychTabelaNaglowekKol {
 
-    @ElementName("NKom")
+    @SerializedName("NKom")
     protected TZalacznikBlokDanychTabelaNaglowekKolNKom nKom;
-    @ElementName("Typ")
+    @SerializedName("Typ")
     protected String typ;
 
     public TZalacznikBlokDanychTabelaNaglowekKolNKom getNKom() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class TZalacznikBlokDanychTekst {
 
-    @ElementName("Akapit")
+    @SerializedName("Akapit")
     protected ArrayList akapit;
 
     public ArrayList getAkapit() {

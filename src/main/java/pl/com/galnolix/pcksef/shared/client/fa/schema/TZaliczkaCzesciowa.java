@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 
@@ -11,11 +11,11 @@ import javax.xml.datatype.XMLGregorianCalendar;
  */
 public class TZaliczkaCzesciowa {
 
-    @ElementName("KursWalutyZW")
+    @SerializedName("KursWalutyZW")
     protected BigDecimal kursWalutyZW;
-    @ElementName("P_15Z")
+    @SerializedName("P_15Z")
     protected BigDecimal p_15Z;
-    @ElementName("P_6Z")
+    @SerializedName("P_6Z")
     protected XMLGregorianCalendar p_6Z;
 
     public BigDecimal getKursWalutyZW() {

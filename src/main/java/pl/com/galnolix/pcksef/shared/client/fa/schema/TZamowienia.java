@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import javax.xml.datatype.XMLGregorianCalendar;
 
@@ -9,9 +9,9 @@ import javax.xml.datatype.XMLGregorianCalendar;
  */
 public class TZamowienia {
 
-    @ElementName("DataZamowienia")
+    @SerializedName("DataZamowienia")
     protected XMLGregorianCalendar dataZamowienia;
-    @ElementName("NrZamowienia")
+    @SerializedName("NrZamowienia")
     protected String nrZamowienia;
 
     public XMLGregorianCalendar getDataZamowienia() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -11,9 +11,9 @@ import java.util.ArrayList;
  */
 public class TZamowienie {
 
-    @ElementName("WartoscZamowienia")
+    @SerializedName("WartoscZamowienia")
     protected BigDecimal wartoscZamowienia;
-    @ElementName("ZamowienieWiersz")
+    @SerializedName("ZamowienieWiersz")
     protected ArrayList zamowienieWiersz;
 
     public BigDecimal getWartoscZamowienia() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -11,45 +11,45 @@ import java.math.BigInteger;
  */
 public class TZamowienieWiersz {
 
-    @ElementName("CNZ")
+    @SerializedName("CNZ")
     protected String cnz;
-    @ElementName("GTINZ")
+    @SerializedName("GTINZ")
     protected String gtinz;
-    @ElementName("GTUZ")
+    @SerializedName("GTUZ")
     protected TGTU gtuz;
-    @ElementName("IndeksZ")
+    @SerializedName("IndeksZ")
     protected String indeksZ;
-    @ElementName("KwotaAkcyzyZ")
+    @SerializedName("KwotaAkcyzyZ")
     protected BigDecimal kwotaAkcyzyZ;
-    @ElementName("NrWierszaZam")
+    @SerializedName("NrWierszaZam")
     protected BigInteger nrWierszaZam;
-    @ElementName("P_11NettoZ")
+    @SerializedName("P_11NettoZ")
     protected BigDecimal p_11NettoZ;
-    @ElementName("P_11VatZ")
+    @SerializedName("P_11VatZ")
     protected BigDecimal p_11VatZ;
-    @ElementName("P_12Z")
+    @SerializedName("P_12Z")
     protected String p_12Z;
-    @ElementName("P_12Z_XII")
+    @SerializedName("P_12Z_XII")
     protected BigDecimal p_12Z_XII;
-    @ElementName("P_12Z_Zal_15")
+    @SerializedName("P_12Z_Zal_15")
     protected Byte p_12Z_Zal_15;
-    @ElementName("P_7Z")
+    @SerializedName("P_7Z")
     protected String p_7Z;
-    @ElementName("P_8AZ")
+    @SerializedName("P_8AZ")
     protected String p_8AZ;
-    @ElementName("P_8BZ")
+    @SerializedName("P_8BZ")
     protected BigDecimal p_8BZ;
-    @ElementName("P_9AZ")
+    @SerializedName("P_9AZ")
     protected BigDecimal p_9AZ;
-    @ElementName("PKWiUZ")
+    @SerializedName("PKWiUZ")
     protected String pkWiUZ;
-    @ElementName("PKOBZ")
+    @SerializedName("PKOBZ")
     protected String pkobz;
-    @ElementName("ProceduraZ")
+    @SerializedName("ProceduraZ")
     protected TOznaczenieProceduryZ proceduraZ;
-    @ElementName("StanPrzedZ")
+    @SerializedName("StanPrzedZ")
     protected Byte stanPrzedZ;
-    @ElementName("UU_IDZ")
+    @SerializedName("UU_IDZ")
     protected String uu_idz;
 
     public String getCNZ() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -13,21 +13,21 @@ import javax.xml.datatype.XMLGregorianCalendar;
  */
 public class TZaplataCzesciowa {
 
-    @ElementName("DataZaplatyCzesciowej")
+    @SerializedName("DataZaplatyCzesciowej")
     protected XMLGregorianCalendar dataZaplatyCzesciowej;
     /**
      * A BigInteger, so any magnitude is accepted here, including zero and negative values.
      */
-    @ElementName("FormaPlatnosci")
+    @SerializedName("FormaPlatnosci")
     protected BigInteger formaPlatnosci;
-    @ElementName("KwotaZaplatyCzesciowej")
+    @SerializedName("KwotaZaplatyCzesciowej")
     protected BigDecimal kwotaZaplatyCzesciowej;
-    @ElementName("OpisPlatnosci")
+    @SerializedName("OpisPlatnosci")
     protected String opisPlatnosci;
     /**
      * A Byte flag kept next to opisPlatnosci; nothing here enforces that one implies the other.
      */
-    @ElementName("PlatnoscInna")
+    @SerializedName("PlatnoscInna")
     protected Byte platnoscInna;
 
     public XMLGregorianCalendar getDataZaplatyCzesciowej() {

@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.client.fa.schema;
 
-import mapping.ElementName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Exemption fields: two Byte flags and three text references. Nothing here stops both flags being
@@ -8,15 +8,15 @@ import mapping.ElementName;
  */
 public class TZwolnienie {
 
-    @ElementName("P_19")
+    @SerializedName("P_19")
     protected Byte p_19;
-    @ElementName("P_19A")
+    @SerializedName("P_19A")
     protected String p_19A;
-    @ElementName("P_19B")
+    @SerializedName("P_19B")
     protected String p_19B;
-    @ElementName("P_19C")
+    @SerializedName("P_19C")
     protected String p_19C;
-    @ElementName("P_19N")
+    @SerializedName("P_19N")
     protected Byte p_19N;
 
     public Byte getP_19() {

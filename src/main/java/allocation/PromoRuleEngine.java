@@ -105,14 +105,14 @@ class PromoRuleEngine {
                 // the next pass sees the new lines.
                 if (responseCode == RecalcResult.RecalcStatus.ROZBIJ) {
                     for (PositionGroups itemGroup : DiscountSplitter.groupSplitItems(list).values()) {
-                        ticket.applySplitGroup(itemGroup);
+                        ticket.applyPositionGroups(itemGroup);
                     }
 
                     // register prices of the lines created by the split
                     for (int index = countBefore; index < ticket.getLineCount(); index++) {
                         // Each new line is registered under the next free price index, and
                         // excluded lines get a zero price.
-                        prices.setPrice(prices.getCount(), ticket.isLineExcluded(index) ? Amounts.ZERO : ticket.getLinePrice(index));
+                        prices.setPrice(prices.getCount(), !ticket.isLineDiscounted(index) ? Amounts.ZERO : ticket.getLineNetPrice(index));
                     }
 
                     list = ItemAllocator.createItemsByPayer(rule, ticket, prices, eligible, position);
@@ -268,7 +268,7 @@ class PromoRuleEngine {
         if (DiscountRebalancer.buildSplitCheck(replayProcessing, value2, discountedTotal, filteredItems) != null) {
             // Passes zero as the quantity when the selected lines hold fewer units than
             // discountedCount.
-            PositionGroups splitGroup2 = ticket.splitForDiscount(filteredItems, discountedTotal, discountedCount.compareTo2(lastQuantity) > 0 ? Amounts.ZERO : discountedCount);
+            PositionGroups splitGroup2 = ticket.splitLines(filteredItems, discountedTotal, discountedCount.compareTo2(lastQuantity) > 0 ? Amounts.ZERO : discountedCount);
 
             if (splitGroup2 != null) {
                 return DiscountSplitter.recalculateSplit(list, grouping, splitGroup2);
@@ -307,7 +307,7 @@ class PromoRuleEngine {
             }
 
             Decimal netBefore = ticket.getLineNetPrice(item.getIndex()).roundHalfUp(2);
-            Decimal grossBefore = ticket.getLineGrossPrice(item.getIndex()).roundHalfUp(2);
+            Decimal grossBefore = ticket.getLineNetPrice(item.getIndex()).roundHalfUp(2);
             Decimal discountedValue = item.getFirst().multiply(quantity1).roundHalfUp(2);
             DiscountSetting discountDefinition = DiscountFactory.create(DiscountSetting.DiscountType.VALUE, item.getFirst());
 

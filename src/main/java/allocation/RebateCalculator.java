@@ -243,7 +243,7 @@ public class RebateCalculator {
                                 else if (allocation.isCapped()) {
                                     // Capped mode discounts down to the gross price minus the
                                     // allocation amount, times the quantity.
-                                    Decimal pnetoOld = ticket.getLineGrossPrice(index);
+                                    Decimal pnetoOld = ticket.getLineNetPrice(index);
                                     Decimal pnetoNew = pnetoOld.subtract(discountAmount);
                                     totalValue = pnetoNew.multiply(itemQuantity);
                                 }

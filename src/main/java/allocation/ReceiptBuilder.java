@@ -37,17 +37,17 @@ class ReceiptBuilder {
 
         final ItemPairRule elemP = FilterFactory.createFilter(promoRules, false);
         Decimal cos = Amounts.ZERO;
-        for (int i = 0; i < loyaltyTicket.lineCount(); i++) {
-            final boolean flag = loyaltyTicket.isLineVoid(i);
+        for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
+            final boolean flag = loyaltyTicket.isLinePrepaid(i);
             if (flag) {
                 continue;
             }
 
-            final Decimal amount = loyaltyTicket.getLineAmount(i);
-            final boolean flag2 = loyaltyTicket.isLineLoyalty(i);
+            final Decimal amount = loyaltyTicket.getLineValueRounded(i);
+            final boolean flag2 = loyaltyTicket.hasLineDiscounts(i);
             final Identifier gtin = loyaltyTicket.getLineIdentifier(i);
-            final Identifier secondaryGtin = loyaltyTicket.getLineAlternateIdentifier(i);
-            if (!elemP.isAllowed(flag, gtin, loyaltyTicket.getLineKey(i), secondaryGtin, flag2 || promoRules.isStopProcessing())) {
+            final Identifier secondaryGtin = loyaltyTicket.getLineOperatorIdentifier(i);
+            if (!elemP.isAllowed(flag, gtin, loyaltyTicket.getLineName(i), secondaryGtin, flag2 || promoRules.isStopProcessing())) {
                 continue;
             }
 

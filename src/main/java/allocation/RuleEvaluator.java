@@ -39,12 +39,12 @@ class RuleEvaluator {
 		ItemPairRule pairRule = FilterFactory.createFilter(rules, false);
 		Decimal sum = Amounts.ZERO;
 		for (int i = 0; i < ticket.getLineCount(); i++) {
-			boolean excluded = ticket.isExcluded(i);
+			boolean excluded = !ticket.isLineDiscounted(i);
 			if (!excluded) {
-				Decimal lineAmount = ticket.getLineAmount(i);
-				boolean prorated = ticket.isProrated(i);
-				Identifier lineCode = ticket.getLineCode(i);
-				Identifier lineOwner = ticket.getLineOwner(i);
+				Decimal lineAmount = ticket.getLineValueRounded(i);
+				boolean prorated = ticket.hasLineDiscounts(i);
+				Identifier lineCode = ticket.getLineIdentifier(i);
+				Identifier lineOwner = ticket.getLineOperatorIdentifier(i);
 				// Only non-excluded lines the pair rule allows are summed; the stop-processing
 				// flag is passed in place of the prorated flag.
 				if (pairRule.isAllowed(excluded, lineCode, ticket.getLineName(i), lineOwner,

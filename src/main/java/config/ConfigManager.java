@@ -9,7 +9,7 @@ import java.util.logging.Level;
 class ConfigManager {
 
 	private TableValidator store;
-	private ApplicationInfo2 source;
+	private ApplicationInfo source;
 	private ArrayList<MonitoringItem> items;
 	private AppLogger logger;
 	private Modules.ModuleRegistrar definitions;
@@ -17,7 +17,7 @@ class ConfigManager {
 	private Modules.ModuleLister fieldDefs;
 	private Modules.ModuleSupplier valueDefs;
 	
-	ConfigManager(TableValidator store, ApplicationInfo2 source,
+	ConfigManager(TableValidator store, ApplicationInfo source,
 			Modules.ModuleLister fieldDefs, Modules.ModuleRegistrar definitions,
 			MonitoringItem[] items, Modules.ModuleSource typeDefs,
 			Modules.ModuleSupplier valueDefs, AppLogger logger) throws MonitoringException {
@@ -34,7 +34,7 @@ class ConfigManager {
 
 	private void init() throws MonitoringException {
 		try {
-			ApplicationInfo2[] allTypes = Modules.getAllTypes();
+			ApplicationInfo[] allTypes = Modules.getAllTypes();
 			store.validate(allTypes,
 					definitions.getModules(), typeDefs.getModules(),
 					fieldDefs.getModules(), valueDefs.getModules());

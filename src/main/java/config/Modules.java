@@ -12,14 +12,14 @@ public class Modules {
     public static final MonitoringItem undefinedType = new ModuleEntry(1000, "---", "Moduł niezdefiniowany", Messages.getInstance().getString("TMonConstants.Modul_niezdefiniowany"));
     
     /**
-     * ModuleSupplier, ModuleListSource and ListFactory each declare only getModules and are
-     * interchangeable in shape; ModuleCatalog implements ModuleListSource.
+     * ModuleSupplier, ModuleSource and ModuleLister each declare only getModules and are
+     * interchangeable in shape; ModuleCatalog implements ModuleSource.
      */
     public static interface ModuleSupplier {
         public MonitoringItem[] getModules();
     }
 
-    public static interface ModuleListSource {
+    public static interface ModuleSource {
         public MonitoringItem[] getModules();
     }
     
@@ -32,7 +32,7 @@ public class Modules {
         public void registerOperations(MonitoringItem[] operations);
     } 
 
-    public static interface ListFactory {
+    public static interface ModuleLister {
         public MonitoringItem[] getModules();
     }
 
@@ -100,7 +100,7 @@ public class Modules {
      * Module catalog: the static fields are null until initModules runs, either directly or
      * through the constructor.
      */
-    public static class ModuleCatalog implements ModuleListSource {
+    public static class ModuleCatalog implements ModuleSource {
 
         static public MonitoringItem undefinedDevice;
         
@@ -372,38 +372,38 @@ public class Modules {
 	     * ANY is created in its field initializer, which runs before the static block, so it is
 	     * non-null when the block adds it first.
 	     */
-	    public static final ApplicationInfo2 ANY = new ApplicationInfo2(10, "ANY", "");
-	    public static final ApplicationInfo2 PC_POS;
-	    public static final ApplicationInfo2 PC_POS7_PARAM_CONFIG;
-	    public static final ApplicationInfo2 POS_ADMIN;
-	    public static final ApplicationInfo2 MINI_MARKET;
-	    public static final ApplicationInfo2 PC_POS7_PETROL;
-	    public static final ApplicationInfo2 PC_POS7_GASTRONOM;
-	    public static final ApplicationInfo2 PC_POS7_GASTRONOM_NET;    
-	    public static final ApplicationInfo2 MPOS;
+	    public static final ApplicationInfo ANY = new ApplicationInfo(10, "ANY", "");
+	    public static final ApplicationInfo PC_POS;
+	    public static final ApplicationInfo PC_POS7_PARAM_CONFIG;
+	    public static final ApplicationInfo POS_ADMIN;
+	    public static final ApplicationInfo MINI_MARKET;
+	    public static final ApplicationInfo PC_POS7_PETROL;
+	    public static final ApplicationInfo PC_POS7_GASTRONOM;
+	    public static final ApplicationInfo PC_POS7_GASTRONOM_NET;    
+	    public static final ApplicationInfo MPOS;
 	    
-	    static ArrayList<ApplicationInfo2> registry = new ArrayList<ApplicationInfo2>();
+	    static ArrayList<ApplicationInfo> registry = new ArrayList<ApplicationInfo>();
     
 	    static {
 	        registry.add(ANY);
 	        // The final fields are assigned only here; each has to be assigned exactly once before
 	        // the block ends, or the class will not compile.
-	        PC_POS = new ApplicationInfo2(1, "PcPos", ""); registry.add(PC_POS);
-	        PC_POS7_PARAM_CONFIG = new ApplicationInfo2(2, "PcPos7_Param_Config", ""); registry.add(PC_POS7_PARAM_CONFIG);
-	        POS_ADMIN = new ApplicationInfo2(3, "PosAdmin", ""); registry.add(POS_ADMIN);
-	        MINI_MARKET = new ApplicationInfo2(4, "MiniMarket", ""); registry.add(MINI_MARKET);
-	        PC_POS7_PETROL = new ApplicationInfo2(5, "PcPos7Petrol", ""); registry.add(PC_POS7_PETROL);
-	        PC_POS7_GASTRONOM = new ApplicationInfo2(6, "PcPos7Gastronom", ""); registry.add(PC_POS7_GASTRONOM);
-	        PC_POS7_GASTRONOM_NET = new ApplicationInfo2(7, "PcPos7GastronomNet", ""); registry.add(PC_POS7_GASTRONOM_NET);
+	        PC_POS = new ApplicationInfo(1, "PcPos", ""); registry.add(PC_POS);
+	        PC_POS7_PARAM_CONFIG = new ApplicationInfo(2, "PcPos7_Param_Config", ""); registry.add(PC_POS7_PARAM_CONFIG);
+	        POS_ADMIN = new ApplicationInfo(3, "PosAdmin", ""); registry.add(POS_ADMIN);
+	        MINI_MARKET = new ApplicationInfo(4, "MiniMarket", ""); registry.add(MINI_MARKET);
+	        PC_POS7_PETROL = new ApplicationInfo(5, "PcPos7Petrol", ""); registry.add(PC_POS7_PETROL);
+	        PC_POS7_GASTRONOM = new ApplicationInfo(6, "PcPos7Gastronom", ""); registry.add(PC_POS7_GASTRONOM);
+	        PC_POS7_GASTRONOM_NET = new ApplicationInfo(7, "PcPos7GastronomNet", ""); registry.add(PC_POS7_GASTRONOM_NET);
 	        
-	        MPOS = new ApplicationInfo2(8, "mPOS", ""); registry.add(MPOS);
+	        MPOS = new ApplicationInfo(8, "mPOS", ""); registry.add(MPOS);
 	    }
 	}
 	
 	/**
 	 * Package-private; returns a new array in registration order, with ANY first.
 	 */
-	static ApplicationInfo2[] getAllTypes() {
-	    return DeviceTypes.registry.toArray(new ApplicationInfo2[DeviceTypes.registry.size()]);
+	static ApplicationInfo[] getAllTypes() {
+	    return DeviceTypes.registry.toArray(new ApplicationInfo[DeviceTypes.registry.size()]);
 	}
 }

@@ -19,7 +19,7 @@ public class MonitoringFactory
    * These are shared static state. createModel replaces ustawienia through initSettings before it
    * builds the manager.
    */
-  public static MonitoringModel  model = new DefaultModel();
+  public static MonitoringModel  model = new NullEventSink();
   public static Registry         ustawienia = new EmptyRegistry();
 
 

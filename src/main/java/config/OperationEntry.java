@@ -6,7 +6,7 @@ import app.db.result.Struct;
 class OperationEntry implements MonitoringItem {
 
 	private int operationId=-1;
-	private int groupId=Modules.DeviceTypes.ANY.getCode();
+	private int groupId=Modules.DeviceTypes.ANY.getId();
 	private String operationName;
 	private String category;
 	private String description;

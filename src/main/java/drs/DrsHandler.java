@@ -92,7 +92,7 @@ public class DrsHandler implements Protocol {
         ArrayList<Integer> numbers = new ArrayList<>();
         HashMap<Integer, Integer> mapping = new HashMap<>();
         for (Integer number : documentIds) {
-            List<String> ll = db.getRelationNames(number, PosDatabase.RelationType.rtr33_DRSPackBagEventToPackBag);
+            List<String> ll = db.getRelationNames(number, PosDatabase.DocumentRelationType.rtr33_DRSPackBagEventToPackBag);
             if (ll.size() > 0) {
                 int destination = StringUtils.toIntOrDefault(ll.get(0), 0);
                 if (destination > 0) {
@@ -123,7 +123,7 @@ public class DrsHandler implements Protocol {
     @Override
     public void setSize(int sequence, int decimals) {
         database.updateReceiptPrinterStatus(decimals, sequence, Receipt.FiscalStatus.ps1_Fiscalized, 0, 0, 0);
-        List<String> ll = database.getDocumentNames(decimals, sequence, PosDatabase.RelationType.rtr33_DRSPackBagEventToPackBag);
+        List<String> ll = database.getDocumentNames(decimals, sequence, PosDatabase.DocumentRelationType.rtr33_DRSPackBagEventToPackBag);
         for (String pam : ll) {
             int destination = StringUtils.toIntOrDefault(pam, 0);
             if (destination > 0)
@@ -389,7 +389,7 @@ public class DrsHandler implements Protocol {
         if (isError) {
             database.updateReceiptPrinterStatus(decimals, sequence, Receipt.FiscalStatus.ps2_drsError, 0, 0, 0);
             if (burned) {
-                List<String> ll = database.getDocumentNames(decimals, sequence, PosDatabase.RelationType.rtr33_DRSPackBagEventToPackBag);
+                List<String> ll = database.getDocumentNames(decimals, sequence, PosDatabase.DocumentRelationType.rtr33_DRSPackBagEventToPackBag);
                 for (String pam : ll) {
                     int destination = StringUtils.toIntOrDefault(pam, 0);
                     if (destination > 0)

@@ -9,9 +9,9 @@ import decimal.Decimal;
  * Offers the sale amounts as a Totals view; each nextSplit returns a new view over the same data.
  */
 public class LoyaltyRequestHandler implements SplitSource {
-    private SaleAmounts data;
+    private Amounts data;
     
-    public LoyaltyRequestHandler(final SaleAmounts data) {
+    public LoyaltyRequestHandler(final Amounts data) {
         super();
         this.data = data;
     }
@@ -35,9 +35,9 @@ public class LoyaltyRequestHandler implements SplitSource {
      *
      */
     private class LoyaltyDataView implements Totals {
-        private SaleAmounts data;
+        private Amounts data;
         
-        public LoyaltyDataView(final SaleAmounts data) {
+        public LoyaltyDataView(final Amounts data) {
             super();
             this.data = data;
         }

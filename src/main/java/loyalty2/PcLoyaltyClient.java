@@ -871,7 +871,7 @@ public class PcLoyaltyClient {
      * Verifies the present's total against the service and returns the points change. It returns
      * null when the response carries no points change.
      */
-    public PointsSummary verifyTransactionTotal(String requestId, DocumentManager doc, OperationPairs context) throws RuleFailureException {
+    public loyalty2.Amounts verifyTransactionTotal(String requestId, DocumentManager doc, OperationPairs context) throws RuleFailureException {
         RuleApplicationResponse ruleResponse;
         int firstRegularIdx = findFirstRegularIndex(doc);
         this.logger.log(Level.FINER, "-> transactionTotalFiscalPresentVerify()  [ONLINE]");
@@ -933,7 +933,7 @@ public class PcLoyaltyClient {
                 // For example, 100 points before and 70 after gives a difference of -30. The last
                 // two summary fields are always zero here.
                 Decimal diff = points.getPointsAfter().minus(points.getPointsBefore());
-                return new PointsSummary(before, after, diff, Amounts.ZERO, Amounts.ZERO);
+                return new loyalty2.Amounts(before, after, diff, Amounts.ZERO, Amounts.ZERO);
             }
         } catch (RuleFailureException e) {
             throw new RuleFailureException(e.getMessage());

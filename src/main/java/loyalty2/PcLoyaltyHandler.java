@@ -12,8 +12,8 @@ import decimal.Decimals;
 import gateway.GatewayException;
 import io.printer.connection.AppLogger;
 import app.loyalty.AbstractPromoProvider;
-import loyalty.DiscountResult;
-import loyalty.LoyaltySaleEntry;
+import app.loyalty.PromoSource;
+import app.loyalty.LoyaltyTicket;
 import app.loyalty.LoyaltySession;
 import app.loyalty.PrintListener;
 import app.loyalty.PromoRules;
@@ -23,12 +23,12 @@ import app.loyalty.model.CardInfo;
 import app.loyalty.model.PaymentException;
 import app.loyalty.model.PosClient;
 import app.loyalty.model.Voucher;
-import pelnoza.CouponFactory;
+import pelnoza.PclCouponFactory;
 import pelnoza.CouponResponse;
 import app.loyalty3.PclPaymentException;
-import pricing.DiscountDefinition;
+import app.pricing.DiscountSetting;
 import app.pricing.DiscountFactory;
-import response.LoyaltyResponse;
+import app.session2.ReceiptState;
 import app.db.result.Identifier;
 import app.loyalty2.CompositeFilter;
 
@@ -78,9 +78,9 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
             CalendarDate expiryDate = card.getExpiryDate();
 
             return new LoyaltyTransactionHandler(card, DiscountFactory.createWithCondition(
-                  DiscountDefinition.ValueMode.RATE, cardDiscountLimit,
-                  LoyaltySaleEntry.DiscountKind.RABAT_KONTRAHENTA),
-                  this.context, applicableRules, PromoRules.Selection.BY_CARD_TYPE, cardType, true,
+                  DiscountSetting.DiscountType.RATE, cardDiscountLimit,
+                  LoyaltyTicket.DiscountType.RABAT_KONTRAHENTA),
+                  this.context, applicableRules, PromoRules.PromoMatchMode.BY_CARD_TYPE, cardType, true,
                   expiryDate, 1,
                   true, zerar, zerar2, this.logger,
                   this.service, this.ruleSet, this.customerData,
@@ -107,7 +107,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
                this.logger, this.ruleSet, this.basket, this.ruleItems,
                this.reverse, this.strict, paymentError,
                null, this.service,
-               this.customerData, this.useCache, PromoRules.Selection.ALL);
+               this.customerData, this.useCache, PromoRules.PromoMatchMode.ALL);
       }
 
       // the card still gets a session without the card data from the service
@@ -116,9 +116,9 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
          // with no rules selected.
          try {
             return new LoyaltyTransactionHandler(card, DiscountFactory.createWithCondition(
-                  DiscountDefinition.ValueMode.RATE, Decimals.ZERO,
-                  LoyaltySaleEntry.DiscountKind.RABAT_KONTRAHENTA),
-                  this.context, new PromoRules[0], PromoRules.Selection.ALL,
+                  DiscountSetting.DiscountType.RATE, Decimals.ZERO,
+                  LoyaltyTicket.DiscountType.RABAT_KONTRAHENTA),
+                  this.context, new PromoRules[0], PromoRules.PromoMatchMode.ALL,
                   Integer.valueOf(-1), true,
                   card.getExpiryDate(), -1,
                   false, zerar, zerar2, this.logger,
@@ -137,7 +137,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
             this.logger, this.ruleSet, this.basket, this.ruleItems,
             this.reverse, this.strict, requestError,
             null, this.service,
-            this.customerData, this.useCache, PromoRules.Selection.NONE);
+            this.customerData, this.useCache, PromoRules.PromoMatchMode.NONE);
    }
 
    @Override
@@ -159,7 +159,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
                      // Coupons are applied in array order, and the printer number is passed as its
                      // decimal string form, "0" by default.
                      this.basket.applyCoupon(c, String.valueOf(this.printerNumber));
-                     this.logger.log(Level.INFO, "[PC-Loyalty] Wydruk " + (c.getKind() == Coupon.Kind.kupon ? "kuponu kwotowego o wartości " : "bonu kwotowego o wartości ") + c.getAmount() + " dla paragonu o numerze systemowym: " + receiptId);
+                     this.logger.log(Level.INFO, "[PC-Loyalty] Wydruk " + (c.getKind() == Coupon.CouponKind.kupon ? "kuponu kwotowego o wartości " : "bonu kwotowego o wartości ") + c.getAmount() + " dla paragonu o numerze systemowym: " + receiptId);
                   }
                }
    
@@ -176,8 +176,8 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       PromoRules[] zerar2 = new PromoRules[0];
       PromoRules[] zerar3 = new PromoRules[0];
       return new LoyaltyTransactionHandler(null, DiscountFactory.createWithCondition(
-            DiscountDefinition.ValueMode.RATE, Decimals.ZERO, LoyaltySaleEntry.DiscountKind.RABAT_KONTRAHENTA), 
-            this.context, zerar, PromoRules.Selection.ALL, Integer.valueOf(-1), true, 
+            DiscountSetting.DiscountType.RATE, Decimals.ZERO, LoyaltyTicket.DiscountType.RABAT_KONTRAHENTA), 
+            this.context, zerar, PromoRules.PromoMatchMode.ALL, Integer.valueOf(-1), true, 
             null, -1, false, zerar2, zerar3, this.logger, 
             this.service, this.ruleSet, this.customerData, this.settings, 
             this.basket, this.ruleItems, this.reverse, true, this.useCache, 
@@ -210,7 +210,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
     * This is the only session accessor that throws on an unusable session; the others fall back to
     * null, zero, false or an empty array.
     */
-   public DiscountResult openLoyaltySession(LoyaltySession session, LoyaltySaleEntry trans) throws Exception {
+   public PromoSource openLoyaltySession(LoyaltySession session, LoyaltyTicket trans) throws Exception {
       LoyaltyTransactionHandler handler = null;
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
@@ -228,7 +228,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       }
    }
 
-   public LoyaltyResponse getSessionData(LoyaltySession session) {
+   public ReceiptState getSessionData(LoyaltySession session) {
       LoyaltyTransactionHandler handler = null;
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
@@ -242,7 +242,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       return handler == null ? null : handler.getPointsBalance();
    }
 
-   public CouponResponse createLoyaltyReceipt(LoyaltySaleEntry trans, LoyaltySession session, Voucher voucher) {
+   public CouponResponse createLoyaltyReceipt(LoyaltyTicket trans, LoyaltySession session, Voucher voucher) {
       LoyaltyTransactionHandler handler = null;
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
@@ -253,10 +253,10 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
          }
       }
 
-      return handler == null ? null : handler.addVoucher(trans, CouponFactory.createPaymentItem(voucher));
+      return handler == null ? null : handler.addVoucher(trans, PclCouponFactory.createPaymentItem(voucher));
    }
 
-   public LoyaltySaleEntry.Promotion[] getRebateTypes(LoyaltySession session) {
+   public LoyaltyTicket.Promotion[] getRebateTypes(LoyaltySession session) {
       LoyaltyTransactionHandler handler = null;
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
@@ -267,7 +267,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
          }
       }
 
-      return handler == null ? new LoyaltySaleEntry.Promotion[0] : handler.standardVouchers;
+      return handler == null ? new LoyaltyTicket.Promotion[0] : handler.standardVouchers;
    }
 
    public boolean isLoyaltyEnabled(LoyaltySession session) {
@@ -305,7 +305,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       return handler == null ? false : handler.hasPointsDiscountRule();
    }
 
-   public void updateSession(LoyaltySaleEntry trans, LoyaltySession session) {
+   public void updateSession(LoyaltyTicket trans, LoyaltySession session) {
       LoyaltyTransactionHandler handler = null;
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
@@ -321,7 +321,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       }
    }
 
-   public void storeResult(LoyaltySaleEntry trans, LoyaltySession session, Decimal startAmount, Decimal paidAmount, Identifier transactionId) throws RuleException {
+   public void storeResult(LoyaltyTicket trans, LoyaltySession session, Decimal startAmount, Decimal paidAmount, Identifier transactionId) throws RuleException {
       LoyaltyTransactionHandler handler = null;
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
@@ -335,12 +335,12 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       if (handler != null) {
          // The balance must be set before prepareReceipt, which runs with the new start and paid
          // amounts already in place.
-         handler.setPointsBalance(new LoyaltyResponse(startAmount, paidAmount, transactionId));
+         handler.setPointsBalance(new ReceiptState(startAmount, paidAmount, transactionId));
          handler.prepareReceipt(trans);
       }
    }
 
-   public void closeSession(LoyaltySaleEntry trans, LoyaltySession session) {
+   public void closeSession(LoyaltyTicket trans, LoyaltySession session) {
       LoyaltyTransactionHandler handler = null;
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
@@ -356,7 +356,7 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       }
    }
 
-   public Decimal calculateAmount(LoyaltySaleEntry trans, LoyaltySession session, Decimal amount) {
+   public Decimal calculateAmount(LoyaltyTicket trans, LoyaltySession session, Decimal amount) {
       LoyaltyTransactionHandler handler = null;
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;
@@ -375,10 +375,10 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
    public void dispose() {
       // Closes the client's shared connection; any later service call made through this provider
       // depends on how that connection handles use after close.
-      this.service.connection.close();
+      this.service.connection.stop();
    }
 
-   public void commit(LoyaltySaleEntry trans, LoyaltySession session, Decimal amount) throws PclPaymentException {
+   public void commit(LoyaltyTicket trans, LoyaltySession session, Decimal amount) throws PclPaymentException {
       LoyaltyTransactionHandler handler = null;
       if (session instanceof LoyaltyTransactionHandler) {
          handler = (LoyaltyTransactionHandler)session;

@@ -11,14 +11,14 @@ public class PclCouponFactory {
   }
 
   /**
-   * Issue date and valid-from date go into the item's two date fields in that order.
+   * Valid-from and valid-to dates go into the item's two date fields in that order.
    */
   public static LoyaltyTicket.Promotion createPaymentItem(Voucher voucher) {
     return new CouponPaymentItem(
       voucher.getCode(),
       voucher.getNominal(),
-      voucher.getIssueDate(),
       voucher.getValidFrom(),
+      voucher.getValidTo(),
       voucher.getRule().getId());
   }
 

@@ -17,7 +17,7 @@ public class PclPaymentService implements Campaign {
   private BitmapHolder fallbackLogo = null;
   
   @Override
-  public String getLabel() {  
+  public String getId() {  
     return "PC-Loyalty"; //$NON-NLS-1$
   }
 

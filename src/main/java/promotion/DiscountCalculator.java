@@ -75,9 +75,9 @@ public class DiscountCalculator {
 					netTotal = netTotal.add2(netAmount);
 					
 					for (Sample s : samples) {	
-						Decimal baseAmount = ticket.getLineAmount(s.getIndex());
+						Decimal baseAmount = ticket.getLineValueRounded(s.getIndex());
 						Decimal itemNetAmount = ticket.getLineNetPrice(s.getIndex()).roundHalfUp(2);
-						Decimal itemGrossAmount = ticket.getLineGrossPrice(s.getIndex()).roundHalfUp(2);
+						Decimal itemGrossAmount = ticket.getLineNetPrice(s.getIndex()).roundHalfUp(2);
 						
 						DiscountType type = DiscountType.VALUE;
 						
@@ -145,8 +145,8 @@ public class DiscountCalculator {
 					BasketItem item = group.getItems().get(0);
 					
 					Decimal itemNetAmount = ticket.getLineNetPrice(item.getIndex()).roundHalfUp(2);
-					Decimal itemGrossAmount = ticket.getLineGrossPrice(item.getIndex()).roundHalfUp(2);
-					Decimal baseAmount = ticket.getLineAmount(item.getIndex());
+					Decimal itemGrossAmount = ticket.getLineNetPrice(item.getIndex()).roundHalfUp(2);
+					Decimal baseAmount = ticket.getLineValueRounded(item.getIndex());
 					
 					DiscountSetting setting = DiscountFactory.create(DiscountType.RATE, rateAmount);
 					
@@ -297,10 +297,10 @@ public class DiscountCalculator {
 						// Excluded lines are skipped. Only the first live line with a matching
 						// UUID counts.
 						for (int idx = 0; idx < ticket.getLineCount(); idx++) {
-							if (ticket.isLineExcluded(idx)) continue;
+							if (!ticket.isLineDiscounted(idx)) continue;
 
 							if (ticket.getLineUuid(idx).compareTo(bi.getUuid()) == 0) {
-								setMine.add(ticket.getLineOrigin(idx).toString());
+								setMine.add(ticket.getLineUuid(idx).toString());
 								break;
 							}
 						}
@@ -344,8 +344,8 @@ public class DiscountCalculator {
 				}
 				
 				if (split) {
-					positionGroups = ticket.splitPositions(positions, baseAmount, group.getBalance());
-					basketItemsList = ItemAllocator.createItemsFromList(promo, ticket, basketItems, promo.getAllocationOptions());
+					positionGroups = ticket.splitLines(positions, baseAmount, group.getBalance());
+					basketItemsList = ItemAllocator.createItemsFromList(promo, ticket, basketItems, promo.isEligible());
 					
 				}
 				else {
@@ -358,8 +358,8 @@ public class DiscountCalculator {
 				if (balance.isPositive()) {
 					BasketItem basketItem = group.getItems().get(0);
 					
-					positionGroups = ticket.splitPosition(new PositionData(ticket, true, basketItem.getIndex(), basketItem.getRounded()), balance);
-					basketItemsList = ItemAllocator.createSingleItem(promo, ticket, basketItem.getIndex(), promo.getAllocationOptions());
+					positionGroups = ticket.splitSingle(new PositionData(ticket, true, basketItem.getIndex(), basketItem.getRounded()), balance);
+					basketItemsList = ItemAllocator.createSingleItem(promo, ticket, basketItem.getIndex(), promo.isEligible());
 				} else {
 					positionGroups = null;
 					basketItemsList = null;
@@ -375,7 +375,7 @@ public class DiscountCalculator {
 				DiscountSplitter.recalculateSplit(basketItemsList, new RecordIndex(ticket.getPaymentProvider(), basketItemsList, ticket.getLineCount()), positionGroups);
 			
 				for (PositionGroups spgroups : DiscountSplitter.groupSplitItems(basketItemsList).values()) {
-					ticket.applySplit(spgroups);
+					ticket.applyPositionGroups(spgroups);
 					
 					HashMap<UUID, Decimal> residual = new HashMap<UUID, Decimal>();
 				
@@ -460,7 +460,7 @@ public class DiscountCalculator {
 				for (DiscountGroup innergroup : b.getGroups()) {
 					for (BasketItem bi : innergroup.getItems()) {
 						for (int index = 0; index < ticket.getLineCount(); index++) {
-							if (ticket.isLineExcluded(index)) continue;
+							if (!ticket.isLineDiscounted(index)) continue;
 
 							if (ticket.getLineUuid(index).compareTo(bi.getUuid()) == 0) {
 								bi.setIndex(index);
@@ -489,7 +489,7 @@ public class DiscountCalculator {
 			
 			for (BasketItem bi : items) {
 				for (int index = 0; index < ticket.getLineCount(); index++) {
-					if (ticket.isLineExcluded(index)) continue;
+					if (!ticket.isLineDiscounted(index)) continue;
 
 					if (ticket.getLineUuid(index).compareTo(bi.getUuid()) == 0) {
 						bi.setIndex(index);
@@ -507,7 +507,7 @@ public class DiscountCalculator {
 			for (DiscountGroup innergroup : b.getGroups()) {
 				for (BasketItem bi : innergroup.getItems()) {
 					for (int index = 0; index < ticket.getLineCount(); index++) {
-						if (ticket.isLineExcluded(index)) continue;
+						if (!ticket.isLineDiscounted(index)) continue;
 
 						if (ticket.getLineUuid(index).compareTo(bi.getUuid()) == 0) {
 							bi.setIndex(index);

@@ -108,6 +108,14 @@ public class AuthHandler
     checkPermission(permission, activity, callback);
   }
 
+  public void request(Permission permission, Activity activity, AuthCallback callback) {
+    checkPermission(permission, activity, callback);
+  }
+
+  public void requestConfirmation(Permission permission, Activity activity, AuthCallback callback) {
+    checkPermission(permission, activity, callback);
+  }
+
   private static void answer(AuthCallback callback, boolean result) {
     if (callback != null) {
       callback.onResult(result);
@@ -200,6 +208,10 @@ public class AuthHandler
   }
 
   public void showPermissionDenied(Permission permission, Activity activity, String text, DialogInterface.OnCancelListener canceller) {
+    showAccessDenied(permission, activity, text, canceller);
+  }
+
+  public void recordRejection(Permission permission, Activity activity, String text, DialogInterface.OnCancelListener canceller) {
     showAccessDenied(permission, activity, text, canceller);
   }
 }

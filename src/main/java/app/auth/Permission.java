@@ -35,6 +35,19 @@ public enum Permission
   ClearDatabase("Czyszczenie bazy danych", true),
   ProgramUpgrade("Aktualizacja programu", true),
   AppExit("Wyjście z programu", true),
+  CashIn("Wpłata do kasy", true),
+  CashOut("Wypłata z kasy", true),
+  DiscountAndPriceModify("Rabaty i zmiana ceny", true),
+  DiscountFromList("Rabat z listy", true),
+  InvoiceForReceipt("Faktura do paragonu", true),
+  IssueInvoice("Wystawianie faktury", true),
+  PriceLevelChange("Zmiana poziomu cen", true),
+  ProgramConfig("Konfiguracja programu", true),
+  QuantityModifyDecrease("Zmniejszenie ilości", true),
+  ReceiptFreeze("Zawieszenie paragonu", true),
+  ReceiptItemStorno("Storno pozycji", true),
+  ReceiptLastItemStorno("Storno ostatniej pozycji", true),
+  SaleCorrections("Korekty sprzedaży", true),
   ;
 
   private final String label;

@@ -7,7 +7,7 @@ import decimal.Decimal;
 
 import fiscal.text.StringUtils;
 
-import app.terminal4.TerminalException;
+import app.terminal3.TerminalException;
 import app.terminal4.TerminalProtocol;
 
 import app.tlv.CardPaymentException;
@@ -16,7 +16,7 @@ import app.tlv.CardSlipPrinter;
 import app.tlv.EventHandler;
 import app.tlv.TransactionContext;
 
-import frob.data.AuthResultPacket;
+import frob.data.OutcomePacket;
 import frob.data.DeviceInfoPacket;
 import frob.data.DeviceModuleInfoPacket;
 import frob.data.DisplayInputPacket;
@@ -94,8 +94,8 @@ class MeltetoTransactionHandler implements EventHandler
             {
                 DeviceInfoPacket d = new DeviceInfoPacket();
                 d.setVersion(device.terminal.version.getCode());
-                d.setManufacturer(device.terminal.manufacturer);
-                d.setType(device.terminal.typeName);
+                d.setManufacturer(device.terminal.vendor);
+                d.setDeviceType(device.terminal.typeName);
                 d.setDeviceId(device.terminal.terminalId);
                 token = d.getToken();
                 device.terminal.enqueue(d);
@@ -174,7 +174,7 @@ class MeltetoTransactionHandler implements EventHandler
                         // Fails if the auth result does not match the B3 token. The new key is
                         // then kept, applied to the connection, logged and saved, and pairing
                         // ends.
-                        TerminalProtocol.checkAuthResult((AuthResultPacket) tp, token);
+                        TerminalProtocol.checkOperationFinish((OutcomePacket) tp, token);
                         // key exchange confirmed: keep and store the new key
                         device.encryptionKey = aesKey;
                         device.terminal.setParams(aesKey);

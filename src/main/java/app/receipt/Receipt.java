@@ -24,7 +24,7 @@ import decimal.Amounts;
 import decimal.Decimal;
 import discount.ReceiptTypes.DiscountType;
 import document.display.DocumentManager.DocumentEntry;
-import fiscal.printer2.FiscalPrinter.LineBuffer;
+import fiscal.printer2.FiscalPrinter.Callback;
 import fiscal.text.StringUtils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -68,7 +68,6 @@ import app.catalog.Product;
 import app.catalog.UnitName;
 import app.catalog.VatRate;
 import app.resources.ResourceIds2;
-import exceptions.BasePrinter;
 import device2.DeviceTypeDetector;
 import android.app.Application;
 import app.catalog.CustomerList;
@@ -82,13 +81,11 @@ import app.document.DocumentListReader.DocumentRecord;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
-import discount.Discount;
 import app.db.param.NamedValue;
 import app.db.param.TypedValue2;
 import app.db.param.ValueFactory;
 import app.catalog.ProductGroup;
 import app.catalog.ProductGroupList2;
-import printing.PrintOptions;
 import static app.db.PosDatabase.DocumentType.dtInvoiceCorrection;
 import static app.db.PosDatabase.DocumentType.dtInvoiceFromReceipt;
 import static app.db.PosDatabase.DocumentType.dtReturnToReceipt;
@@ -402,7 +399,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
      */
     private int drsCouponSendStatus = -1;
     private boolean vatMarkup = false;
-    private PrinterCallbacks discountInfo = new Tlv();
+    private PrinterCallbacks discountInfo = new ReceiptBlocks();
     private ArrayList<SaleDocument> attachments = new ArrayList<SaleDocument>();
     private HashSet<Identifier> documentIds = new HashSet<Identifier>();
     private List<DocumentEntry> coupons = new ArrayList<DocumentEntry>();
@@ -441,7 +438,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
     private String salesWithoutStock = "";
     private String completer = "";
 
-    private LineBuffer calcSettings = null;
+    private Callback calcSettings = null;
 
     private String printName = "", printNip = "";
 
@@ -1471,7 +1468,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		MapStruct dt = new MapStruct();
 
-		applyMelviLix(db);
+		loadGastroSets(db);
 
 		Operator rec_op = db.getOperatorById(quantity);
 		OperatorShift rec_sh = null;
@@ -1738,7 +1735,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		dt.putDecimal("KaucjaDRSReturned", this.cardTotal.toBigDecimal());
 
 		// Dane faktury KSeF
-		if (getDocumentType().matches(PosDatabase.DocumentType.dtInvoiceFromReceipt))
+		if (getDocumentType().isOneOf(PosDatabase.DocumentType.dtInvoiceFromReceipt))
 		{
 			dt.putString("zntxNrSesjiKSeF", this.ksefSessionNumber);
 			dt.putString("zntxNrReferencyjnyKSeF", this.ksefReferenceNumber);
@@ -2001,7 +1998,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			dt.putDate("DeliveryDateTime", this.getSecondaryPayment().toDate());
 			dt.putDate("CreationDateTime", this.getSecondaryPayment().toDate());
 
-			dt.putString("MMId", Integer.toString(this.getMmId()));
+			dt.putString("MMId", Integer.toString(this.getDecimals()));
 			dt.putInteger("IsPending", 4);
 			dt.putString("dokOpcjaAll",
 					"1;0;0;1;1;1;0;0");
@@ -2020,8 +2017,8 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			dt.putBoolean("LastPart", true);
 			dt.putInteger("Part", 0);
 
-			final int mmId = this.getMmId();
-			final int rotationNumber = this.getRotationNumber();
+			final int mmId = this.getDecimals();
+			final int rotationNumber = this.getNumber();
 			final List<Receipt>
 					allRelated = db.listRelated(mmId, rotationNumber, PosDatabase.DocumentRelationType.rtr08_packagesRotationToReceipt);
 
@@ -2091,7 +2088,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	public void loadGastroSets(QueryService queryService) throws DatabaseException {
 		for (ReceiptItem item : this.lines) {
 			if (item.getProductInfo().getProductType() == ProductType.v06_MELVILIX) {
-				item.getMelviLix().load(queryService);
+				item.getMelviLix().assignProduct(queryService);
 			}
 		}
 	}
@@ -2104,7 +2101,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				continue;
 			}
 			if (item.getProductInfo().getProductType() == ProductType.v06_MELVILIX) {
-				count += item.getMelviLix().getChildren().size();
+				count += item.getMelviLix().getPaidLines().size();
 				continue;
 			}
 			count++;
@@ -2458,9 +2455,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		Decimal s = Amounts.ZERO;
 		for (ReceiptItem item : getActiveItems()) {
 			Decimal gross;
-			if (!item.isStorno() && item.getProductInfo().getTerminalMode().equals(TerminalMode.pml1_Open)) {
+			if (!item.isStorno() && item.getProductInfo().getPriceModifyLevel().equals(TerminalMode.pml1_Open)) {
 				gross = item.getPriceMin();
-			} else if (!item.isStorno() && !item.getProductInfo().getTerminalMode().equals(TerminalMode.pml1_Open)){
+			} else if (!item.isStorno() && !item.getProductInfo().getPriceModifyLevel().equals(TerminalMode.pml1_Open)){
 				gross = item.getPrice();
 			} else {
 				continue;
@@ -2483,7 +2480,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		return new LineItemProvider(pageWidth, database);
 	}
 
-	public void setCalcSettings(FiscalPrinter.LineBuffer calcSettings) {
+	public void setCalcSettings(FiscalPrinter.Callback calcSettings) {
 		this.calcSettings = calcSettings;
 	}
 
@@ -2497,7 +2494,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	public void loadPrintData() {
 		try {
 			if (getLimit() > 0) {
-				if (getDocumentType().matches(PosDatabase.DocumentType.dtInvoiceFromReceipt)) {
+				if (getDocumentType().isOneOf(PosDatabase.DocumentType.dtInvoiceFromReceipt)) {
 					Customer customer = AppContext.getSession().getDatabase().loadDocumentHeader(getLimit(), false);
 					this.printName = customer.getName();
 					this.printNip = customer.getNip();
@@ -2512,8 +2509,8 @@ public class Receipt extends ReceiptBase implements Cloneable {
 					this.printCounty = customer.getCounty();
 					this.printCommune = customer.getCommune();
 					this.printPostOffice = customer.getCity();
-					this.printCountryName = customer.loadCountryDictionary().getCountryName(customer.getCountryId());
-					this.printCountryCode = customer.loadCountryDictionary().getCountryCode(customer.getCountryId());
+					this.printCountryName = customer.loadCountryDictionary().getNameById(customer.getCountryId());
+					this.printCountryCode = customer.loadCountryDictionary().getCodeById(customer.getCountryId());
 				}
 			}
 		} catch (DatabaseException ex) {
@@ -2990,7 +2987,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 {
                     // Any failure in the unit lookup, including a missing unit, prints an empty
                     // unit name rather than stopping the rendering.
-                    return AppContext.getApplication().getDatabase().getUnitNames(true, true, true).findById(itemAt(token_).getProductInfo().getUnitNameId()).getName4();
+                    return AppContext.getInstance().getDatabase().getUnitNames(true, true, true).findById(itemAt(token_).getProductInfo().getUnitNameId()).getName4();
                 }
                 catch(Exception e)
                 {
@@ -3506,11 +3503,11 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 // empty.
                 if(!buyerRecord.getNip().equals(""))
                 {
-                    additionalTabs.add(AppContext.getApplication().getString(ResourceIds2.taxIdLabel) + " " + buyerRecord.getNip());
+                    additionalTabs.add(AppContext.getInstance().getString(ResourceIds2.taxIdLabel) + " " + buyerRecord.getNip());
                 }
                 else
                 {
-                    additionalTabs.add(AppContext.getApplication().getString(ResourceIds2.taxIdLabel) + " " + AppContext.getApplication().getString(ResourceIds2.taxIdMissing));
+                    additionalTabs.add(AppContext.getInstance().getString(ResourceIds2.taxIdLabel) + " " + AppContext.getInstance().getString(ResourceIds2.taxIdMissing));
                 }
             }
 
@@ -3545,11 +3542,11 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 // the number is empty.
                 if(!buyer.getNip().equals(""))
                 {
-                    rightNames.add(AppContext.getApplication().getString(ResourceIds2.taxIdLabel) + " " + buyer.getNip());
+                    rightNames.add(AppContext.getInstance().getString(ResourceIds2.taxIdLabel) + " " + buyer.getNip());
                 }
                 else
                 {
-                    rightNames.add(AppContext.getApplication().getString(ResourceIds2.taxIdLabel) + " " + AppContext.getApplication().getString(ResourceIds2.taxIdMissing));
+                    rightNames.add(AppContext.getInstance().getString(ResourceIds2.taxIdLabel) + " " + AppContext.getInstance().getString(ResourceIds2.taxIdMissing));
                 }
             }
         }
@@ -3747,7 +3744,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 try {
                     PosDatabase.DocumentRelationType r = getDocumentType().getRelation();
                     if (r != null) {
-                        EntityList linkedReceipts = dataContext.getRelatedDocs(getDecimals(), getNumber(), r);
+                        EntityList<Receipt> linkedReceipts = dataContext.getRelatedDocs(getDecimals(), getNumber(), r);
                         // Only the first related document is used; an empty list throws, which the
                         // catch below turns into an empty text.
                         return String.valueOf(linkedReceipts.get(0).getDecimals());
@@ -4034,7 +4031,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				// when the lookup fails.
 				if (!value.getChange().isZero()) {
 					app.journal.Receipt.ReceiptPayment receiptPayment = new app.journal.Receipt.ReceiptPayment(
-							value.getPaymentForm().getValue(), value.getChange(),
+							value.getPaymentForm().getName(), value.getChange(),
 							value.getValueInCurrency(), posCurrency == null ? "" : posCurrency.getCode(),
 							value.getCurrency().getCode());
 					entries.add(receiptPayment);
@@ -4101,7 +4098,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		private Operator sellerRecord;
 		private Receipt document;
 		private PosDatabase context;
-		private Seller formatInfo;
+		private ItemDetails formatInfo;
 		private int simplifiedCopies;
 		private int visualizationCopies;
 		private int invoiceCopies;
@@ -4121,7 +4118,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			duplicate = dup;
 			try {
 				sellerRecord = context.findOperatorByCode(receipt.operatorCode());
-				formatInfo = (Seller) context.getLogger();
+				formatInfo = (ItemDetails) context.getLogger();
 				Customer payerRecord = context.loadDocumentHeader(document.getCustomerId(), false);
 				payerInfo = payerRecord;
 				// Tags the loaded header as buyer; the recipient below is loaded only when a
@@ -4155,7 +4152,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		private Decimal sumAdjustments() {
-			return getPackagesSum().add2(getDiscount());
+			return getPackagesSoldAmount().add2(getPackagesReturnedAmount());
 		}
 
 		private void collectPackages() {
@@ -4163,13 +4160,13 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			// For an invoice made from a receipt, goods come from this document but service lines
 			// come from receipts linked by package rotation; otherwise all three lists come from
 			// this document alone.
-			if (getDocumentType().supports(PosDatabase.DocumentType.dtInvoiceFromReceipt)) {
+			if (getDocumentType().isOneOf(PosDatabase.DocumentType.dtInvoiceFromReceipt)) {
 				try {
 					//Faktura wystawiona z paragonu
 					for (ReceiptItem entry : document.getAllItems()) {
 						// Stornoed lines never reach any list; non-service lines become invoice
 						// rows.
-						if (!entry.isStorno() && !entry.getProductInfo().getProduct().isService()) {
+						if (!entry.isStorno() && !entry.getProductInfo().getType().isPackage()) {
 							invoiceEntries.add(entry.createRowAdapter());
 						}
 					}
@@ -4178,10 +4175,10 @@ public class Receipt extends ReceiptBase implements Cloneable {
 						for (ReceiptItem arrayItem : entry.getActiveItems()) {
 							// Service lines split by the returned flag: sold ones go to
 							// regularPackages, returned ones to simplifiedPackages.
-							if (!arrayItem.isStorno() && arrayItem.getProductInfo().getProduct().isService() && !arrayItem.isReturned()) {
+							if (!arrayItem.isStorno() && arrayItem.getProductInfo().getType().isPackage() && !arrayItem.isReturned()) {
 								regularPackages.add(arrayItem.createDiscountAdapter());
 							}
-							if (!arrayItem.isStorno() && arrayItem.getProductInfo().getProduct().isService() && arrayItem.isReturned()) {
+							if (!arrayItem.isStorno() && arrayItem.getProductInfo().getType().isPackage() && arrayItem.isReturned()) {
 								simplifiedPackages.add(arrayItem.createDiscountAdapter());
 							}
 						}
@@ -4192,13 +4189,13 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			} else {
 				for (ReceiptItem entry : document.getAllItems()) {
 					if (!entry.isStorno()) {
-						if (!entry.getProductInfo().getProduct().isService()) {
+						if (!entry.getProductInfo().getType().isPackage()) {
 							invoiceEntries.add(entry.createRowAdapter());
 						}
-						if (entry.getProductInfo().getProduct().isService() && !entry.isReturned()) {
+						if (entry.getProductInfo().getType().isPackage() && !entry.isReturned()) {
 							regularPackages.add(entry.createDiscountAdapter());
 						}
-						if (entry.getProductInfo().getProduct().isService() && entry.isReturned()) {
+						if (entry.getProductInfo().getType().isPackage() && entry.isReturned()) {
 							simplifiedPackages.add(entry.createDiscountAdapter());
 						}
 					}
@@ -4219,12 +4216,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public boolean isOpen() {
+		public boolean isSourceRetailValueBrutto() {
 			return true;
 		}
 
 		@Override
-		public Details getOwner() {
+		public Details getTaxPayerInfo() {
 			return recipientInfo;
 		}
 
@@ -4264,7 +4261,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public List<Line> getLines() {
+		public List<Line> getItems() {
 			return invoiceEntries;
 		}
 
@@ -4282,7 +4279,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				for (int i = 0; i < invoices.size(); i++) {
 					// Each related invoice prints as "F" plus its VAT number code left-padded with
 					// zeros to six digits, e.g. 42 becomes F000042.
-					names += "F" + StringUtils.padLeft(String.valueOf(invoices.get2(i).getVatNumberCode()), 6, '0') + separator;
+					names += "F" + StringUtils.padLeft(String.valueOf(invoices.get2(i).getPrintCopies()), 6, '0') + separator;
 				}
 				if (names.length() > 0) {
 					names = names.substring(0, names.length() - separator.length());
@@ -4319,7 +4316,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public String getReference() {
+		public String getDocumentNumber() {
 			return document.getLabel();
 		}
 
@@ -4329,7 +4326,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public String getRemark() {
+		public String getKsefStatus() {
 			int invoiceType = StringUtils.toInt(Receipt.this.getInvoiceType(), 0);
 			// Duplicate of invoice type 0 forces label code 2; otherwise the KSeF send status
 			// picks the label, with unparsable status read as 0.
@@ -4337,7 +4334,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public String getKind() {
+		public String getInvoiceSaleType() {
 			return "";
 		}
 
@@ -4347,19 +4344,19 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public CalendarDate getDate() {
+		public CalendarDate getPaymentDate() {
 			if (document.getDocumentStatus() != null){
-				return document.getDocumentStatus().getStartTime();
+				return document.getDocumentStatus().getPaymentDate();
 			} else return document.getStartTime();
 		}
 
 		@Override
-		public CalendarDate getStatus() {
+		public CalendarDate getDocumentDate() {
 			return document.getStartTime();
 		}
 
 		@Override
-		public CalendarDate getRefund() {
+		public CalendarDate getDocumentDateOfSale() {
 			PosDatabase.DocumentRelationType type;
 			CalendarDate responseDate = null;
 			try {
@@ -4379,7 +4376,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public Decimal getAmount() {
+		public Decimal getPackagesDocTotalValue() {
 			return Amounts.ZERO;
 		}
 
@@ -4387,18 +4384,18 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		public Decimal getTax() {
 			Decimal amount = Amounts.ZERO;
 			for (Line invoiceEntry : invoiceEntries) {
-				amount = amount.add2(invoiceEntry.getGross());
+				amount = amount.add2(invoiceEntry.getPriceBrutto());
 			}
 			return amount;
 		}
 
 		@Override
-		public Decimal getTotalAmount() {
+		public Decimal getTotal() {
 			return getTax();
 		}
 
 		@Override
-		public Decimal getPackagesSum() {
+		public Decimal getPackagesSoldAmount() {
 			Decimal amount = Amounts.ZERO;
 			for (Payment item : regularPackages) {
 				amount = amount.add2(item.getAmount());
@@ -4407,13 +4404,13 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public Decimal getPackagesTotal() {
-			return getPackagesSum().add2(getDiscount());
+		public Decimal getTotalPackages() {
+			return getPackagesSoldAmount().add2(getPackagesReturnedAmount());
 		}
 
 		@Override
-		public Decimal getSumOfGross() {
-			if (getDocumentType().supports(PosDatabase.DocumentType.dtInvoiceFromReceipt)) {
+		public Decimal getVatTotalBrutto() {
+			if (getDocumentType().isOneOf(PosDatabase.DocumentType.dtInvoiceFromReceipt)) {
 				return totalBrutto;
 			}
 			// Gross and net subtract package and returned-package sums only when services sit on
@@ -4424,7 +4421,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public Decimal getVatAmount() {
+		public Decimal getVatTotalVat() {
 			return totalBrutto.subtract(totalNetto);
 		}
 
@@ -4439,12 +4436,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public Seller getSeller() {
+		public ItemDetails getShopInfo() {
 			return formatInfo;
 		}
 
 		@Override
-		public String getSellerName() {
+		public String getCashier() {
 			return sellerRecord.getName();
 		}
 
@@ -4452,7 +4449,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		public Decimal getMargin() {
 			// Goods gross plus sold and returned package sums; returned ones add with their own
 			// sign.
-			return getTax().add2(getPackagesSum()).add2(getDiscount());
+			return getTax().add2(getPackagesSoldAmount()).add2(getPackagesReturnedAmount());
 		}
 
 		@Override
@@ -4466,12 +4463,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public List<Payment> getItems() {
+		public List<Payment> getPackagesSold() {
 			return regularPackages;
 		}
 
 		@Override
-		public Decimal getDiscount() {
+		public Decimal getPackagesReturnedAmount() {
 			Decimal amount = Amounts.ZERO;
 			for (Payment item : simplifiedPackages){
 				amount = amount.add2(item.getAmount());
@@ -4480,12 +4477,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public List<Payment> getTaxGroupsList() {
+		public List<Payment> getPackagesReturned() {
 			return simplifiedPackages;
 		}
 
 		@Override
-		public boolean isCardPayment() {
+		public boolean isDuplicate() {
 			return false;
 		}
 
@@ -4515,8 +4512,8 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public String getCardNumber() {
-			return document.getPayments().size() > 0 ? document.getPayments().get(0).getPaymentForm().getValue() : "-";
+		public String getPaymentMethod() {
+			return document.getPayments().size() > 0 ? document.getPayments().get(0).getPaymentForm().getName() : "-";
 		}
 
 		@Override
@@ -4528,25 +4525,25 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public Decimal getGross() {
-			if (getDocumentType().supports(PosDatabase.DocumentType.dtInvoiceFromReceipt)) {
+		public Decimal getVatTotalNetto() {
+			if (getDocumentType().isOneOf(PosDatabase.DocumentType.dtInvoiceFromReceipt)) {
 				return totalNetto;
 			}
 			return totalNetto.subtract(sumAdjustments());
 		}
 
 		@Override
-		public PeriodType getPeriod() {
+		public PeriodType getPaymentType() {
 			return PeriodType.DAY;
 		}
 
 		@Override
-		public String getTerminalId() {
+		public String getPackagesDocNo() {
 			return "";
 		}
 
 		@Override
-		public String getFormattedTotal() {
+		public String getKsefDate() {
 			try {
 				// ksefAcquisitionTimestamp is parsed in compact form and reprinted as "yyyy-MM-dd
 				// HH:mm:ss"; a parse failure is logged and yields an empty string.
@@ -4558,12 +4555,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public Decimal getNetAmount2() {
+		public Decimal getValuePaid() {
 			if (document.getDocumentStatus() != null){
 				// With a document status, the amount counts only when that status is completed;
 				// otherwise it is zero.
-				return document.getDocumentStatus().isCompleted() ? getTotalAmount() : Amounts.ZERO;
-			} else return getTotalAmount();
+				return document.getDocumentStatus().isCompleted() ? getTotal() : Amounts.ZERO;
+			} else return getTotal();
 		}
 
 		@Override
@@ -4590,12 +4587,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public DisplayData[] getDetails() {
+		public DisplayData[] getPayments() {
 			return new DisplayData[0];
 		}
 
 		@Override
-		public TaxSummary[] getTaxRates() {
+		public TaxSummary[] getVatInfo() {
 			List<ReceiptVat> vatStatistics = groupItemsByOwner(false, false);
 			TaxSummary[] entries = new TaxSummary[vatStatistics.size()];
 			for (int i = 0; i < vatStatistics.size(); i++) {
@@ -4605,7 +4602,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public ReceiptDetails getReceiptDetails() {
+		public ReceiptDetails getCustomerInfo() {
 			return payerInfo;
 		}
 
@@ -4755,10 +4752,10 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
     private void addInvoiceDetails(PosDatabase database, MapStruct receiptData) throws DatabaseException, UdrException {
         DocumentType docType = getDocumentType();
-        if (!docType.isAnyOf(DocumentType.dtInvoice,DocumentType.dtInvoiceFromReceipt))
+        if (!docType.isOneOf(DocumentType.dtInvoice,DocumentType.dtInvoiceFromReceipt))
             return;
 
-        EntityList relatedDocs = database.getRelatedDocs(getPrintCopies(), getDocumentStatus(), DocumentRelationType.rtr01_invoiceToReceipt);
+        EntityList relatedDocs = database.getRelatedDocs(getPrintCopies(), getNumber(), DocumentRelationType.rtr01_invoiceToReceipt);
         // The receipt date is the start time of the first related document, or this document's own
         // start time when none is related.
         CalendarDate originDate = relatedDocs.size() > 0 ? ((Receipt)relatedDocs.get2(0)).getStartTime() : getStartTime();
@@ -4768,7 +4765,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             ArrayList<Struct> structList = new ArrayList<Struct>();
             // Only related documents of type dtReceipt are listed. Any other related type is left
             // out of RelatedReceipts.
-            for (Receipt receiptX : (List<Receipt>) relatedDocs.getItems2()) {
+            for (Receipt receiptX : (List<Receipt>) relatedDocs.getItems()) {
                 if (receiptX.getDocumentType() == DocumentType.dtReceipt) {
                     MapStruct struct = new MapStruct();
                     struct.putDate("RelatedDateTime", receiptX.getStartTime().toDate());
@@ -4850,7 +4847,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
     }
 
     private String labelForCode(int code) {
-        Application application = AppContext.getApplication();
+        Application application = AppContext.getInstance();
         switch (code) {
             case 1:
                 return application.getString(ResourceIds2.labelCode1);
@@ -4888,7 +4885,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         // once.
         for (ReceiptItem item : getAllItems()) {
             if (!item.isStorno()) {
-                ModuleCode source = item.getProductInfo().getModule();
+                ModuleCode source = item.getProductInfo().getGtu();
                 if (source != null) {
                     sources.add( source);
                 }
@@ -4965,31 +4962,31 @@ public class Receipt extends ReceiptBase implements Cloneable {
         if (controlId > 0) {
             receipt.setLevel(controlId);
         }
-        int idx = database.findDocumentIndex(record.docId,
+        int idx = database.getReceiptIdByExternalId(record.dokId,
                 DocumentType.dtOrderFromCustomer, true, true);
         // The same rule applies to the index: only a positive value is stored.
         if (idx > 0) {
             receipt.setDecimals(idx);
         }
         receipt.setCodeAndLabel(0, record.docNumber);
-        receipt.setShiftNumber(record.docId);
+        receipt.setShiftNumber(record.dokId);
         receipt.setPrintMode(OrderStatus.fromValue(record.option1));
         // Texts 71 to 74 fill info lines 1 to 4. A missing entry leaves its line untouched, while
         // an entry with a null value sets the line to the empty string.
         if (record.texts.get(71) != null) {
-            String line1 = record.texts.get(71).value;
+            String line1 = record.texts.get(71).text;
             receipt.setInfoLine(1, line1 == null ? "" : line1);
         }
         if (record.texts.get(72) != null) {
-            String line2 = record.texts.get(72).value;
+            String line2 = record.texts.get(72).text;
             receipt.setInfoLine(2, line2 == null ? "" : line2);
         }
         if (record.texts.get(73) != null) {
-            String line3 = record.texts.get(73).value;
+            String line3 = record.texts.get(73).text;
             receipt.setInfoLine(3, line3 == null ? "" : line3);
         }
         if (record.texts.get(74) != null) {
-            String line4 = record.texts.get(74).value;
+            String line4 = record.texts.get(74).text;
             receipt.setInfoLine(4, line4 == null ? "" : line4);
         }
         // Totals are recalculated only after all items and header fields are set.
@@ -5025,19 +5022,19 @@ public class Receipt extends ReceiptBase implements Cloneable {
         if (controlId > 0) {
             receipt.setLevel(controlId);
         }
-        int idx = database.findDocumentIndex(record.docId,
+        int idx = database.getReceiptIdByExternalId(record.dokId,
                 DocumentType.dtFrozenReceipt, true, true);
         if (idx > 0) {
             receipt.setDecimals(idx);
         }
         receipt.setCodeAndLabel(0, record.docNumber);
-        receipt.setShiftNumber(record.docId);
+        receipt.setShiftNumber(record.dokId);
         // This marks the receipt as frozen from the cloud, unlike the order import, which keeps
         // the default source.
         receipt.setReceiptTypeCode(SourceType.et2_FrozenFromCloud.getCode());
         // Unlike the texts 71 to 74 in importOrder, entry 223 is read without a null check on the
         // entry, so a record lacking it fails here rather than being skipped.
-        String frozenComment = record.texts.get(223).value;
+        String frozenComment = record.texts.get(223).text;
         if (frozenComment != null) {
             receipt.setTextInfo(frozenComment);
         }
@@ -5054,7 +5051,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         // rate give a line priced 15.50.
         for (int i = 0; i < n; ++i) {
             Product product = database.getProduct(transitionList.get(i).getProductId());
-            ReceiptItem totals = new ReceiptItem(this, product, product.getDefaults());
+            ReceiptItem totals = new ReceiptItem(this, product, product.getDefaultBarcode());
             totals.setQuantity(Amounts.ONE);
             totals.setPrice(Amounts.ZERO, true);
             lineTotals[i] = totals;
@@ -5202,7 +5199,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	// ---- members from receipt/Receipt.2.java ----
 
     private boolean itemsChanged;
-    private FiscalPrinter.Settings printerSettings;
+    private FiscalSettings printerSettings;
     private String externalName;
     private String externalNote;
     private String externalRef;
@@ -5311,7 +5308,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
         // CustomerId2Type and CustomerId2 are always bound here; only the update SQL makes them
         // optional.
-        params.add(ValueFactory.createIntValue("CustomerId2Type", type.getCode()));
+        params.add(ValueFactory.createIntValue("CustomerId2Type", type.getValue()));
         params.add(ValueFactory.createString("CustomerId2", typeName));
 
         Decimal v;
@@ -5338,7 +5335,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         return params;
     }
 
-    public FiscalPrinter.Settings getPrinterSettings() {
+    public FiscalSettings getPrinterSettings() {
         return printerSettings;
     }
 
@@ -5387,7 +5384,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         params.add(ValueFactory.createNumber("TotalToPay", totalToPay));
         params.add(ValueFactory.createIntValue("ExtType", extType));
 
-        params.add(ValueFactory.createIntValue("CustomerId2Type", type.getCode()));
+        params.add(ValueFactory.createIntValue("CustomerId2Type", type.getValue()));
         params.add(ValueFactory.createString("CustomerId2", typeName));
 
         params.add(ValueFactory.createIntValue("IsPending", this.fiscalRevision));
@@ -5489,7 +5486,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         ArrayList<Struct> rows = new ArrayList<>();
         for (ReceiptItem item: items) {
             if (!item.isStorno())
-                rows.add(RecordUtils.toMutableStruct(item.toItemData()));
+                rows.add(RecordUtils.toMutableStruct(item.toCateringRecord()));
         }
 
         document.putTable("Items", RecordUtils.tableFromCollection(rows));
@@ -5519,7 +5516,6 @@ public class Receipt extends ReceiptBase implements Cloneable {
     private String exportFileName;
     private String exportMessage;
     private String exportDate;
-    private PrintOptions.Layout printLayout;
     private String buyerNip;
     private String buyerStreet;
     private String buyerCity;
@@ -5548,7 +5544,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             // On an invoice made from a receipt, package lines are summed apart and kept out of
             // the gross total. They reappear only in totalToPay, so totalBrutto excludes them for
             // this document type.
-            if (getDocumentType().isAnyOf(dtInvoiceFromReceipt) && line.getProductInfo().getType().isPackage())
+            if (getDocumentType().isOneOf(dtInvoiceFromReceipt) && line.getProductInfo().getType().isPackage())
             {
                 codeTypeDocument = codeTypeDocument.add2(line.getTotalBrutto());
             }
@@ -5561,7 +5557,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             // Deposit counters are filled only outside invoice-from-receipt documents.
             // v10_PACKAGE_DRS packages go to cashTotal and cardTotal, and every other package type
             // goes to depositSold and depositReturned.
-            if ((!getDocumentType().isAnyOf(dtInvoiceFromReceipt)) && type.isPackage())
+            if ((!getDocumentType().isOneOf(dtInvoiceFromReceipt)) && type.isPackage())
             {
                 if (line.isReturned())
                 {
@@ -5592,7 +5588,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
         // The second argument differs by document type, so the net total is grouped differently
         // for invoices made from receipts.
-        List<ReceiptVat> list = getDocumentType().isAnyOf(dtInvoiceFromReceipt) ? this.groupItemsByOwner(false, false) : groupItemsByOwner(false, true);
+        List<ReceiptVat> list = getDocumentType().isOneOf(dtInvoiceFromReceipt) ? this.groupItemsByOwner(false, false) : groupItemsByOwner(false, true);
         this.totalNetto = Amounts.ZERO;
 
         for (ReceiptVat nr : list)
@@ -5605,7 +5601,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         this.totalDiscount = this.totalDiscount.add2(this.valueDiscount);
         // Example: gross 10.00 plus package lines 0.50 gives 10.50 to pay on an invoice from a
         // receipt. On every other document type the amount to pay is the gross alone.
-        this.totalToPay = getDocumentType().isAnyOf(dtInvoiceFromReceipt) ? (this.totalBrutto.add2(codeTypeDocument)) : this.totalBrutto;
+        this.totalToPay = getDocumentType().isOneOf(dtInvoiceFromReceipt) ? (this.totalBrutto.add2(codeTypeDocument)) : this.totalBrutto;
         // Returns and invoice corrections hold the amount to pay as a negative value.
         if (getDocumentType() == dtReturnToReceipt || getDocumentType() == dtInvoiceCorrection)
         {
@@ -6100,9 +6096,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
             // A line is left out if its product or its group is excisable. A group id that is not
             // found falls back to the product flag.
             if (paymentGroups == null || (pgrp = paymentGroups.findById(item.getProductInfo().getGroupId())) == null)
-                groupWaived = item.getProductInfo().isExisable();
+                groupWaived = item.getProductInfo().isExcisable();
             else
-                groupWaived = pgrp.isExisable() || item.getProductInfo().isExisable();
+                groupWaived = pgrp.isExisable() || item.getProductInfo().isExcisable();
 
             // Package lines never count toward this sum.
             boolean packageWaived = item.getProductInfo().getType().isPackage();
@@ -6258,7 +6254,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
     {
         // Buyer data is loaded only for invoices made from receipts that have a customer id above
         // 0. Database failures are rethrown unchecked.
-        if (getCustomerId() > 0 && getDocumentType().isAnyOf(dtInvoiceFromReceipt))
+        if (getCustomerId() > 0 && getDocumentType().isOneOf(dtInvoiceFromReceipt))
         {
             try
             {
@@ -6278,8 +6274,8 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 this.payerPrintCounty = customer.getCounty();
                 this.payerPrintCommune = customer.getCommune();
                 this.payerPrintPostOffice = customer.getCity();
-                this.payerPrintCountryName = customer.loadCountryDictionary().getCountryName(customer.getCountryId());
-                this.payerPrintCountryCode = customer.loadCountryDictionary().getCountryCode(customer.getCountryId());
+                this.payerPrintCountryName = customer.loadCountryDictionary().getNameById(customer.getCountryId());
+                this.payerPrintCountryCode = customer.loadCountryDictionary().getCodeById(customer.getCountryId());
             }
             catch (DatabaseException err)
             {

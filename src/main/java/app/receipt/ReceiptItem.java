@@ -24,7 +24,7 @@ import app.order.OrderLine;
 import app.order.OrderListener;
 import app.pricing.DiscountSetting;
 import rows.RowView;
-import app.ui.Session;
+import app.ui.AppContext;
 import datetime.CalendarDate;
 import datetime.DateUtils;
 import decimal.Amounts;
@@ -114,7 +114,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
      */
     public ReceiptItem(Receipt receipt, ReceiptItem parent, OrderLine line) {
         this.receipt = receipt;
-        this.product = line.getProduct().getProductDefinition();
+        this.product = line.getProduct().getProductItem();
         this.parentItem = parent;
         this.uuid = line.getUuid();
         this.parentUuid = line.getId();
@@ -150,7 +150,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         this.commentsToItem = "";
         this.itemRelatedInfo = "";
         this.sortOrder = 0;
-        this.melviLix = line.getGroup().getMelviLix();
+        this.melviLix = line.getGroup().getParent();
 
         recalculateTotals(true);
     }
@@ -211,7 +211,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         this.posId = record.getInteger("PosId");
         this.itemId = record.getInteger("ReceiptItemId");
 
-        PosDatabase db = Session.AppContext.getInstance().getDatabase();
+        PosDatabase db = AppContext.getInstance().getDatabase();
         VatRateList vatRateList = db.getVatRates(true, true, true);
         // The stored rate is looked up in the configured list by its value in cents. If nothing
         // matches, the product's current rate is used instead, but vatRateBase still keeps the
@@ -222,7 +222,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         VatRate foundVmOrg = null;
         // The original rate is read only when the receipt has a VAT markup and the column exists.
         // In every other case it falls back to the effective rate, so vatRateVmOrg is never null.
-        if (receipt.hasVatMarkup() && record.hasField("VatRateVMOrg")) {
+        if (receipt.isVatMarkup() && record.hasField("VatRateVMOrg")) {
             foundVmOrg = vatRateList.getByRate(new VatRate(Amounts.fromDecimal(record.getBigDecimal("VatRateVMOrg"))).getValueCents());
         }
         this.vatRateVmOrg = foundVmOrg != null ? foundVmOrg : this.vatRate;
@@ -326,7 +326,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         // result is stored as totalDiscount, and discountValue is overwritten with the normalised
         // discount it returns.
         if (this.discountType == DiscountType.dt1_Rate || this.discountType == DiscountType.dt0_None) {
-            ReceiptTypes.DiscountType dType = receipt != null ? receipt.getDiscountRoundupMethod() : ReceiptTypes.DiscountType.DISCOUNT_IN_VALUE_2;
+            ReceiptTypes.DiscountType dType = receipt != null ? receipt.getDiscountType() : ReceiptTypes.DiscountType.DISCOUNT_IN_VALUE_2;
             DiscountResult discount = ReceiptTypes.calculateDiscount(this.discountValue, this.price, priceMin, quantity, dType);
             this.totalBrutto = discount.getGross();
             this.totalDiscount = discount.getNet();
@@ -605,7 +605,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
     @SneakyThrows
     public void changeVatRate(boolean usVatZT, boolean isZtItem) {
         if (usVatZT && !isZtItem) {
-            PosDatabase db = Session.AppContext.getInstance().getDatabase();
+            PosDatabase db = AppContext.getInstance().getDatabase();
             VatRateList rates = db.getVatRates(true, true, false);
             // -3 is the cent key this method uses to find the ZT rate. If the list has no such
             // entry, the @SneakyThrows exception propagates and no field is changed.
@@ -807,7 +807,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
             item.putDecimal("RetailPriceBrutto", basePrice.toBigDecimal().abs());
             item.putDecimal("OldRetailPriceBrutto", basePrice.toBigDecimal().abs());
             item.putDecimal("PercentDiscount", Amounts.ZERO.toBigDecimal());
-            item.putIdentifier("ReceiptItemId", IdFactories.create().createIdentifier(getItemId()));
+            item.putIdentifier("ReceiptItemId", IdFactories.create().ofInt(getItemId()));
             item.putString("Barcode", getBarcode());
         }
         item.putTable("PcLoyaltyInfo", RecordUtils.createTable());
@@ -816,7 +816,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         if (comments.length > 0) {
             item.putString("GastroComments", StringUtils.join("|", comments));
         }
-        item.putString("SentToKitchen", receipt.getKitchenSendStatus().getCode());
+        item.putString("SentToKitchen", receipt.getKitchenSendStatus().getValue());
         // The stored related info is attached in its original form. The reformatted date is built
         // on a mutable copy m, which is never attached.
         Struct info = db.loadItemRelatedInfo(itemId);
@@ -968,7 +968,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         ArrayList<ReceiptItem> gastroChildren = new ArrayList<>();
         if (getProductInfo().getProductType() == ProductType.v06_MELVILIX) {
             Order set = getMelviLix();
-            ArrayList<OrderLine> children = set.getPaidLines();
+            List<OrderLine> children = set.getPaidLines();
             for (OrderLine line : children) {
                 ReceiptItem item = new ReceiptItem(receipt, this, line);
                 item.setStorno(storno);
@@ -1348,34 +1348,34 @@ public class ReceiptItem implements Cloneable, OrderListener {
         }
 
         @Override
-        public String getSummary() {
+        public String getBarcode() {
             return item.getBarcode() != null ? item.getBarcode() : "";
         }
 
         @Override
-        public Decimal getLabel() {
+        public Decimal getQuantity() {
             return item.getQuantity();
         }
 
         @Override
-        public DiscountSetting getCashAmount() {
+        public DiscountSetting getDiscount() {
             return null;
         }
 
         @Override
-        public String getPayment() {
+        public String getVatRate() {
             // Zero-rated rates and non-exempt rates print their percentage. Exempt rates that are
             // not zero-rated print "0".
             return item.getVatRate().isZeroRate() || !item.getVatRate().isExempt() ? item.getVatRate().getValue().formatWithDigits(2) : "0";
         }
 
         @Override
-        public String getPayments() {
+        public String getUnitName() {
             // "szt." is the unit returned when the lookup fails for any reason, because every
             // Throwable is swallowed here.
             String uname = "szt.";
             try {
-                PosDatabase db = Session.AppContext.getInstance().getDatabase();
+                PosDatabase db = AppContext.getInstance().getDatabase();
                 UnitName unitName = db.getUnitNames(true, true, true).findById(item.getProductInfo().getUnitNameId());
                 uname = unitName.getName4();
             } catch (Throwable ignored) {
@@ -1384,82 +1384,82 @@ public class ReceiptItem implements Cloneable, OrderListener {
         }
 
         @Override
-        public RowView getAmount() {
+        public RowView getVat() {
             return null;
         }
 
         @Override
-        public String getCode() {
+        public String getDescription5() {
             return item.getProductInfo().getDescription5();
         }
 
         @Override
-        public String getKind() {
+        public String getDescription4() {
             return item.getProductInfo().getDescription4();
         }
 
         @Override
-        public String getItems() {
+        public String getDescription3() {
             return item.getProductInfo().getDescription3();
         }
 
         @Override
-        public String getTaxGroups() {
+        public String getDescription2() {
             return item.getProductInfo().getDescription2();
         }
 
         @Override
-        public String getName2() {
+        public String getProductName() {
             return item.getProductInfo().getName();
         }
 
         @Override
-        public String getUnit() {
+        public String getDescription1() {
             return item.getProductInfo().getDescription1();
         }
 
         @Override
-        public Decimal getGroup() {
+        public Decimal getDiscountValue() {
             return item.getTotalDiscount();
         }
 
         @Override
-        public Decimal getRemark() {
+        public Decimal getAmountNetto() {
             return item.getTotalNetto();
         }
 
         @Override
-        public Decimal getText() {
+        public Decimal getAmountBrutto() {
             return item.getTotalBrutto();
         }
 
         @Override
-        public Decimal getNet() {
+        public Decimal getPriceNetto() {
             return null;
         }
 
         @Override
-        public Decimal getGross() {
+        public Decimal getPriceBrutto() {
             return item.getPrice();
         }
 
         @Override
-        public Decimal getCustomer() {
+        public Decimal getPriceBaseBrutto() {
             return basePrice;
         }
 
         @Override
-        public Decimal getOwner() {
+        public Decimal getVatAmount() {
             return item.totalBrutto.subtract(ReceiptItem.this.getTotalNetto());
         }
 
         @Override
-        public Decimal getBalance() {
+        public Decimal getPriceBaseNetto() {
             return null;
         }
 
         @Override
-        public String getMargin() {
+        public String getDispenserNo() {
             return "";
         }
     }
@@ -1472,12 +1472,12 @@ public class ReceiptItem implements Cloneable, OrderListener {
         }
 
         @Override
-        public Decimal getLabel() {
+        public Decimal getQuantity() {
             return item.getQuantity().abs();
         }
 
         @Override
-        public Decimal getDeposit() {
+        public Decimal getPrice() {
             return item.getPrice();
         }
 
@@ -1487,7 +1487,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
         }
 
         @Override
-        public String getName2() {
+        public String getProductName() {
             return item.getProductInfo().getName();
         }
     }
@@ -1528,7 +1528,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
             try {
                 unitName = receipt.getUnitNames(false, true, false).findById(ReceiptItem.this.getProductInfo().getUnitNameId());
             } catch (DatabaseException e) {
-                Session.AppContext.getLogger().log(Level.SEVERE, e.toString());
+                AppContext.getLogger().log(Level.SEVERE, e.toString());
             }
             // If loading the unit names fails, the error is only logged. unitName is then null
             // when createOption is called.
@@ -1541,7 +1541,7 @@ public class ReceiptItem implements Cloneable, OrderListener {
             try {
                 groupList = receipt.loadPaymentOptions(false, false, true, false, false);
             } catch (DatabaseException e) {
-                Session.AppContext.getLogger().log(Level.SEVERE, e.toString());
+                AppContext.getLogger().log(Level.SEVERE, e.toString());
             }
             // As in getUnit, a load failure is only logged and leaves groupList null for the
             // lookup.

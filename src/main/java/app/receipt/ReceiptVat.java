@@ -130,7 +130,7 @@ public class ReceiptVat implements Comparable<ReceiptVat> {
 		}
 
 		@Override
-		public RowView getView() {
+		public RowView getVatRate() {
 			return vatRate.createView();
 		}
 

@@ -96,7 +96,7 @@ public class VoucherPaymentManager implements CouponTransactionRequest {
         final Coupon voucher;
         try {
             voucher = service.issueCoupon(this, couponCode, documentManager, amount, callbackId);
-            MonitoringFactory.model.log(Modules.ModuleCatalog.undefinedDevice, CouponLog.Event.COUPON, "Kod: " + couponCode);
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.undefinedDevice, CouponLog.Event.COUPON, "Kod: " + couponCode);
         } catch (CouponException ex) {
             throw new DisplayException(ex.getMessage(), ex, ex.isRecoverable());
         }
@@ -117,7 +117,7 @@ public class VoucherPaymentManager implements CouponTransactionRequest {
      */
     public void reset() {
         if (!closed) {
-            MonitoringFactory.model.log(Modules.ModuleCatalog.undefinedDevice, CouponLog.Event.PENDING, "");
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.undefinedDevice, CouponLog.Event.PENDING, "");
             for (CouponService service : services.values()) {
                 try {
                     service.reset();
@@ -141,7 +141,7 @@ public class VoucherPaymentManager implements CouponTransactionRequest {
             voucher.getPayment().getService().loadCoupon(voucher.getPayment().getName());
             CouponInfo coupon = provider.getInfo();
             String code = coupon != null ? coupon.getCode() : "brak";
-            MonitoringFactory.model.log(Modules.ModuleCatalog.undefinedDevice, CouponLog.Event.ACTIVE, "Kod: " + code);
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.undefinedDevice, CouponLog.Event.ACTIVE, "Kod: " + code);
         } catch (CouponException e) {
             throw new DisplayException(e.getMessage(), e, e.isRecoverable());
         }

@@ -641,4 +641,16 @@ public final class ResourceIds2 {
     public static final int connectionStageText = R.string.backup_connectionstagetext;
     public static final int couponServiceTitle = R.string.loyalty_couponServiceTitle;
     public static final int couponCreationNotSupported = R.string.loyalty_couponCreationNotSupported;
+    public static final int discountLabel = R.string.receipt_discountLabel;
+    public static final int discountLabelPositive = R.string.receipt_discountLabelPositive;
+    public static final int taxIdLabel = R.string.receipt_taxIdLabel;
+    public static final int taxIdMissing = R.string.receipt_taxIdMissing;
+    public static final int base_receipt_fiscal_number_correction = R.string.receipt_base_receipt_fiscal_number_correction;
+    public static final int base_receipt_fiscal_number_from_receipt = R.string.receipt_base_receipt_fiscal_number_from_receipt;
+    public static final int base_receipt_fiscal_report_number = R.string.receipt_base_receipt_fiscal_report_number;
+    public static final int labelCode1 = R.string.receipt_labelCode1;
+    public static final int labelCode2 = R.string.receipt_labelCode2;
+    public static final int labelCode3 = R.string.receipt_labelCode3;
+    public static final int labelCode4 = R.string.receipt_labelCode4;
+    public static final int labelCode5 = R.string.receipt_labelCode5;
 }

@@ -108,6 +108,8 @@ public abstract class AppContext
   public static AlertService getErrorReporter() { return getActiveAlertUi(); }
   public static AlertService getErrorHandler() { return getActiveAlertUi(); }
   public static AlertService getDialogHelper() { return getActiveAlertUi(); }
+  /** The plain AlertDialog service (when the screen's own dialogs cannot be shown). */
+  public static AlertService getFallbackAlerts() { return getDefaultAlertUi(); }
 
   /** The application context; see getAppContext. */
   public static Context getContext() { return getAppContext(); }

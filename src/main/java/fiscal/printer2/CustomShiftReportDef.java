@@ -8,7 +8,7 @@ import datetime.CalendarDate;
 import datetime.DateUtils;
 import decimal.Amounts;
 import decimal.Decimal;
-import payment.PaymentFormType;
+import app.db.PosDatabase;
 
 /**
  * Read-only snapshot of a shift cash report, built once from a database Struct. Fields are filled
@@ -138,7 +138,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 						cashInByExtType[j].addItem(
 								paymentForm.getString("CurrencyName"),
 								paymentForm.getString("PaymentFormName"),
-								PaymentFormType.fromType(paymentForm.getInteger("Type")),
+								PosDatabase.PaymentType.fromValue(paymentForm.getInteger("Type")),
 								paymentForm.getInteger("Count"),
 								Amounts.fromDecimal(paymentForm.getBigDecimal("Value")));
 					}
@@ -160,7 +160,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 						cashOutByExtType[j].addItem(
 								paymentForm.getString("CurrencyName"),
 								paymentForm.getString("PaymentFormName"),
-								PaymentFormType.fromType(paymentForm.getInteger("Type")),
+								PosDatabase.PaymentType.fromValue(paymentForm.getInteger("Type")),
 								paymentForm.getInteger("Count"),
 								Amounts.fromDecimal(paymentForm.getBigDecimal("Value")));
 					}

@@ -24,8 +24,8 @@ import item.ItemProcessingException;
 import item.KitchenOrderException;
 import item.OrderException;
 import lombok.SneakyThrows;
-import payment.PaymentFormType;
-import tax.TaxRate;
+import app.db.PosDatabase;
+import rows.RowView;
 import tax.TaxSummary;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -346,7 +346,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public TaxRate getVat() {
+            public RowView getVat() {
                 try {
                     return parseTaxRate(source.getStruct("Vat"));
                 } catch (UdrException ex) {
@@ -549,7 +549,7 @@ class FiscalDataMapper {
     private static TaxSummary parseVatEntry(final Struct source) {
         return new TaxSummary() {
             @Override
-            public TaxRate getVatRate() {
+            public RowView getVatRate() {
                 try {
                     return parseTaxRate(source.getStruct("VatRate"));
                 } catch (UdrException ex) {
@@ -1419,8 +1419,8 @@ class FiscalDataMapper {
      * Field names here, including the mixed-case "isZeroTechniczne", must match packTaxRate
      * exactly, or the values silently default.
      */
-    private static TaxRate parseTaxRate(final Struct source) {
-        return new TaxRate() {
+    private static RowView parseTaxRate(final Struct source) {
+        return new RowView() {
             @Override
             public boolean isExempt() {
                 try {
@@ -1440,7 +1440,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public boolean isDeleted() {
+            public boolean isLoaded() {
                 try {
                     return source.getBoolean("isDeleted");
                 } catch (UdrException ex) {
@@ -1449,7 +1449,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public Decimal getNumericValue() {
+            public Decimal getValue() {
                 try {
                     return fromDecimal(source.getBigDecimal("NumericValue"));
                 } catch (UdrException ex) {
@@ -1467,7 +1467,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public Decimal getNumericValueAsHundredth() {
+            public Decimal getGrossValue() {
                 try {
                     return fromDecimal(source.getBigDecimal("NumericValueAsHundredth"));
                 } catch (UdrException ex) {
@@ -1485,7 +1485,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public boolean isZeroTechnical() {
+            public boolean isZeroRate() {
                 try {
                     return source.getBoolean("isZeroTechniczne");
                 } catch (UdrException ex) {
@@ -2154,18 +2154,18 @@ class FiscalDataMapper {
         return struct;
     }
 
-    private static Struct packTaxRate(TaxRate rate) {
+    private static Struct packTaxRate(RowView rate) {
         MapStruct struct = new MapStruct();
 
         struct.putString("ExternalId", rate.getExternalId());
         struct.putString("Name", rate.getName());
-        struct.putDecimal("NumericValue", rate.getNumericValue().toBigDecimal());
-        struct.putDecimal("NumericValueAsHundredth", rate.getNumericValueAsHundredth().toBigDecimal());
+        struct.putDecimal("NumericValue", rate.getValue().toBigDecimal());
+        struct.putDecimal("NumericValueAsHundredth", rate.getGrossValue().toBigDecimal());
 
-        struct.putBoolean("isDeleted", rate.isDeleted());
+        struct.putBoolean("isDeleted", rate.isLoaded());
         struct.putBoolean("isReadOnly", rate.isReadOnly());
         struct.putBoolean("isTaxFree", rate.isExempt());
-        struct.putBoolean("isZeroTechniczne", rate.isZeroTechnical());
+        struct.putBoolean("isZeroTechniczne", rate.isZeroRate());
 
         return struct;
     }
@@ -2325,7 +2325,7 @@ class FiscalDataMapper {
     }
 
     /**
-     * Each group nests its payment forms as a table. Form types travel as PaymentFormType codes,
+     * Each group nests its payment forms as a table. Form types travel as payment form type codes (PosDatabase.PaymentType values),
      * not names.
      */
     static Table packExtTypeGroups(FiscalPrinter.Group[] groups) {
@@ -2345,7 +2345,7 @@ class FiscalDataMapper {
                 MapStruct form = new MapStruct();
                 form.putString("CurrencyName", entries[j].getDescription());
                 form.putString("PaymentFormName", entries[j].getCode());
-                form.putInteger("Type", PaymentFormType.codeOf(entries[j].getPaymentType()));
+                form.putInteger("Type", entries[j].getPaymentType().getValue());
                 form.putInteger("Count", entries[j].getCount());
                 form.putDecimal("Value", entries[j].getValue().toBigDecimal());
                 forms.add(form);

@@ -9,7 +9,7 @@ import item.ItemHandler;
 import item.ItemListener;
 import item.ItemObserver;
 import service.Executor;
-import payment.PaymentFormType;
+import app.db.PosDatabase;
 
 /**
  * The interface used for fiscal printer integration and receipt construction.
@@ -110,7 +110,7 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
         String getCode();
 
-        PaymentFormType getPaymentType();
+        PosDatabase.PaymentType getPaymentType();
 
         String getDescription();
 

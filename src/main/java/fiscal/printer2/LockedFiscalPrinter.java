@@ -178,7 +178,7 @@ public class LockedFiscalPrinter
         // Monitoring events are sent before the lock is taken, so an event is recorded even if the
         // device call later fails or blocks. Spoof printers are never reported.
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_TOTAL_CASH, "");
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_TOTAL_CASH, "");
         }
 
         try {
@@ -217,7 +217,7 @@ public class LockedFiscalPrinter
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.CASH_IN,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.CASH_IN,
                     "");
         }
 
@@ -304,7 +304,7 @@ public class LockedFiscalPrinter
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.BEGIN_FISCAL_RECEIPT,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.BEGIN_FISCAL_RECEIPT,
                     "");
         }
 
@@ -426,7 +426,7 @@ public class LockedFiscalPrinter
     public void printAdvance(FiscalPrinter.Receipt rec, boolean negative, String message, FiscalPrinter.VatRate vatRate, Decimal amount, Decimal taxAmount) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_REC_ADVANCE,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_REC_ADVANCE,
                     "Name: " + message);
         }
 
@@ -472,7 +472,7 @@ public class LockedFiscalPrinter
             throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_REC_ITEM,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_REC_ITEM,
                     "Name: " + message);
         }
 
@@ -539,7 +539,7 @@ public class LockedFiscalPrinter
     @Override
     public void operatorLogOff(FiscalPrinter.Cashier op, String password) throws PrinterException {
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.OPERATOR_LOG_OFF,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.OPERATOR_LOG_OFF,
                     "");
         }
 
@@ -627,7 +627,7 @@ public class LockedFiscalPrinter
     public void printAdvanceCopy(FiscalPrinter.Receipt rec, boolean negative, String text, FiscalPrinter.VatRate vatRate, Decimal amount, Decimal taxAmount) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.STORNO_REC_ADVANCE,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.STORNO_REC_ADVANCE,
                     "Name: " + text);
         }
 
@@ -820,7 +820,7 @@ public class LockedFiscalPrinter
         if (!(delegate instanceof SpoofFiscalPrinter)) {
             // Builds the event text from start, end and type, so all three must be non-null when
             // the delegate is not a spoof. Otherwise this throws before the lock is taken.
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_PERIODIC_REPORT,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_PERIODIC_REPORT,
                     "StartDane: " + start.toString() + "\nEndDate: " + end.toString() + "\nType: " + type.name());
         }
 
@@ -887,7 +887,7 @@ public class LockedFiscalPrinter
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.CASH_OUT, "");
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.CASH_OUT, "");
         }
 
         try {
@@ -975,7 +975,7 @@ public class LockedFiscalPrinter
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.CASH_IN, "");
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.CASH_IN, "");
         }
 
         try {
@@ -1039,7 +1039,7 @@ public class LockedFiscalPrinter
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_DAILY_REPORT,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_DAILY_REPORT,
                     "");
         }
 
@@ -1210,7 +1210,7 @@ public class LockedFiscalPrinter
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.CASH_OUT, "");
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.CASH_OUT, "");
         }
 
         try {
@@ -1500,7 +1500,7 @@ public class LockedFiscalPrinter
         economizedPassword = password;
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.OPERATOR_LOG_ON,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.OPERATOR_LOG_ON,
                     "");
         }
 
@@ -1707,7 +1707,7 @@ public class LockedFiscalPrinter
                 }
 
 
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.END_FISCAL_RECEIPT,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.END_FISCAL_RECEIPT,
                     desc.toString());
         }
         // Runs before the lock is taken, and even for spoof printers.
@@ -1744,7 +1744,7 @@ public class LockedFiscalPrinter
     public void cancelReceipt() throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.CANCEL_RECEIPT,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.CANCEL_RECEIPT,
                     "");
         }
 
@@ -1816,7 +1816,7 @@ public class LockedFiscalPrinter
     @Override
     public void printSubTotal() throws PrinterException {
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_SUB_TOTAL,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_SUB_TOTAL,
                     "");
         }
 
@@ -1848,7 +1848,7 @@ public class LockedFiscalPrinter
     public void stornoRecItem(FiscalPrinter.Receipt rec, String text, String eikNumber, FiscalPrinter.VatRate vatRate, Decimal taxGrupUnitPriceWihtVAT, Decimal quantity, FiscalPrinter.Discount discount) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.STORNO_REC_ITEM,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.STORNO_REC_ITEM,
                     "Name: " + text);
         }
 
@@ -1884,7 +1884,7 @@ public class LockedFiscalPrinter
     public void printRecPackage(FiscalPrinter.Receipt rec, String packageItemName, Decimal packageQnty, Decimal packagePriceWithVATwithoutDisc, Discount discount) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_REC_PACKAGE,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_REC_PACKAGE,
                     "Name: " + packageItemName);
         }
 
@@ -2029,7 +2029,7 @@ public class LockedFiscalPrinter
         logOnIfEconomized();
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_CUSTOM_REPORT,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.PRINT_CUSTOM_REPORT,
                     "");
         }
 
@@ -2067,7 +2067,7 @@ public class LockedFiscalPrinter
     @Override
     public void displayMessage(String message, boolean playSound) throws PrinterException {
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.DISPLAY_MESSAGE,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.DISPLAY_MESSAGE,
                     "");
         }
 
@@ -2231,7 +2231,7 @@ public class LockedFiscalPrinter
     public void stornoRecPackage(FiscalPrinter.Receipt rec, String text, Decimal amount, Decimal pcnt) throws PrinterException {
 
         if (!(delegate instanceof SpoofFiscalPrinter)) {
-            MonitoringFactory.model.logEvent(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.STORNO_REC_PACKAGE,
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.fiscalParent, PrinterFactory.PrinterSlots.STORNO_REC_PACKAGE,
                     "Name: " + text);
         }
 

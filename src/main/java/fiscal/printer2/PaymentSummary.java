@@ -3,7 +3,7 @@ package fiscal.printer2;
 import decimal.Amounts;
 import decimal.Decimal;
 import java.util.ArrayList;
-import payment.PaymentFormType;
+import app.db.PosDatabase;
 
 /**
  * Payment group with a fixed id, count and total set at construction; the total is not recomputed
@@ -38,7 +38,7 @@ public class PaymentSummary implements FiscalPrinter.Group {
 		/**
 		 * Appends an item even when a matching name or code is already present.
 		 */
-		public void addItem(String name, String code, PaymentFormType type, int count, Decimal amount) {
+		public void addItem(String name, String code, PosDatabase.PaymentType type, int count, Decimal amount) {
 			PaymentItem item = new PaymentItem();
 			item.description = name;
 			item.code = code;
@@ -65,7 +65,7 @@ public class PaymentSummary implements FiscalPrinter.Group {
 		private static class PaymentItem implements FiscalPrinter.PaymentFormEntry {
 			String description = "";
 			String code = "";
-			PaymentFormType paymentType = PaymentFormType.CASH;
+			PosDatabase.PaymentType paymentType = PosDatabase.PaymentType.pt00_Cash;
 			int count = 0;
 			Decimal amount = Amounts.ZERO;
 
@@ -75,7 +75,7 @@ public class PaymentSummary implements FiscalPrinter.Group {
 			}
 
 			@Override
-			public PaymentFormType getPaymentType() {
+			public PosDatabase.PaymentType getPaymentType() {
 				return paymentType;
 			}
 

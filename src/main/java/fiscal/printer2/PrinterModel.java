@@ -1,7 +1,6 @@
 package fiscal.printer2;
 
 import app.pricing.DiscountSetting;
-import tax.TaxRate;
 import tax.TaxSummary;
 import datetime.CalendarDate;
 import decimal.Decimal;
@@ -92,7 +91,7 @@ public interface PrinterModel
 
         String getVatRate();
 
-        TaxRate getVat();
+        RowView getVat();
 
         Decimal getVatAmount();
 

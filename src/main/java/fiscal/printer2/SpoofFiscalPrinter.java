@@ -329,8 +329,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
 
             printLine(StringUtils.centerText(encodeText("FAKTURA VAT"), 38, space.charAt(0)));
 
-            // When the card payment flag is set, a duplicate heading with today's date is added
-            // under the title.
+            // A duplicate gets a heading with today's date under the title.
             if (model.isDuplicate()) {
                 name = "DUPLIKAT Z DNIA " + DateUtils.now().format2("dd.MM.yyyy");
                 printLine(StringUtils.centerText(encodeText(name), 38, space.charAt(0)));
@@ -452,8 +451,8 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
             }
 
             printLine(encodeText("--------------------------------------"));
-            // The open flag picks gross unit prices over net ones. The same flag decides which
-            // line values are printed below.
+            // Gross-based invoices print gross unit prices, net-based ones net prices. The same flag
+            // decides which line values are printed below.
             printLine(model.isSourceRetailValueBrutto() ? encodeText(
                     "Nazwa        Ilość*Cena Jedn. Brutto  ") : encodeText("Nazwa        Ilość*Cena Jedn. Netto   "));
             printLine(encodeText(" Wart.Netto Stawka Podatek Wart.Brutto"));
@@ -626,8 +625,8 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
             name = model.getValuePaid().format("0.00");
             printLine(encodeText(StringUtils.padRight("Zapłacono: ", 38 - name.length(), 38 - name.length(), space.charAt(0)) + name));
 
-            // The additional payment line is labelled with the terminal id followed by a colon. It
-            // is skipped when the amount is null or zero.
+            // The packaging document line is labelled with its number followed by a colon. It is
+            // skipped when its total is null or zero.
             if (model.getPackagesDocTotalValue() != null && !model.getPackagesDocTotalValue().isZero()) {
                 name = model.getPackagesDocTotalValue().format("0.00");
                 printLine(encodeText(StringUtils.padRight(model.getPackagesDocNo() + colon, 38 - name.length(), 38 - name.length(), space.charAt(0)) + name));

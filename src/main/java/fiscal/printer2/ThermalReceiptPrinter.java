@@ -14,7 +14,7 @@ import datetime.CalendarDate;
 import datetime.DateUtils;
 import decimal.Amounts;
 import decimal.Decimal;
-import fiscal.tax.TaxSummary;
+import tax.TaxSummary;
 import fiscal.text.StringUtils;
 import fiscal3.OperationNames;
 import io.printer.connection.AppLogger;

@@ -64,7 +64,7 @@ public class ItemDiscountEvaluator {
         for (Range element : range) {
             Decimal value = element.lower.setScale(2, Decimal.Rounding.DOWN);
             element.lower = value;
-            DiscountSetting setting = DiscountFactory.create(DiscountSetting.DISCOUNT_TYPE.VALUE, value);
+            DiscountSetting setting = DiscountFactory.create(DiscountSetting.DiscountType.VALUE, value);
             BasketItem basketItem = new BasketItem(element.entry.index.intValue(), element.upper, promoRules.isStopProcessing(), recordIndex.findUuid(element.entry.index.intValue()));
             ArrayList<BasketItem> basketItems = new ArrayList<>();
             basketItems.add(basketItem);
@@ -74,7 +74,7 @@ public class ItemDiscountEvaluator {
             discountGroup.add(group);
         }
         for (Spec specEntry : spec) {
-            DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DISCOUNT_TYPE.RATE, specEntry.descriptor.getDiscount().getValue());
+            DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DiscountType.RATE, specEntry.descriptor.getDiscount().getValue());
             BasketItem item = new BasketItem(specEntry.index, specEntry.amount, promoRules.isStopProcessing(), recordIndex.findUuid(specEntry.index));
             ArrayList<BasketItem> basketItems = new ArrayList<>();
             basketItems.add(item);
@@ -100,7 +100,7 @@ public class ItemDiscountEvaluator {
             // pricing is null and line 485 fails.
             String groupName = ((Item) batch.getItems().get(0)).name;
             ItemPricing pricing = descriptorMap.get(groupName);
-            SaleCheckResponse saleCheckResponse = loyaltyService.verifyGoodsSaleRule(Integer.valueOf(promoRules.getRuleId()), ticket.getProductCode(((Item) batch.getItems().get(0)).getId()), groupQuantity, isValidateOnline);
+            SaleCheckResponse saleCheckResponse = loyaltyService.verifyGoodsSaleRule(Integer.valueOf(promoRules.getRuleId()), ticket.getLineCode(((Item) batch.getItems().get(0)).getId()), groupQuantity, isValidateOnline);
             if( saleCheckResponse == null){
                 missingData = true;
                 return null;
@@ -152,7 +152,7 @@ public class ItemDiscountEvaluator {
                     } else if (discountLine.isPercentMode()) {
                         // A "fixed" line counts as percent mode too. Its discount is the unit
                         // price minus the fixed price, times the quantity.
-                        lineDiscount = ticket.getUnitPrice(ratio).subtract(amount).multiply(unit);
+                        lineDiscount = ticket.getLineUnitPrice(ratio).subtract(amount).multiply(unit);
                     }
                     if (lineDiscount.isNegative() || lineDiscount.isZero())
                         continue;
@@ -167,7 +167,7 @@ public class ItemDiscountEvaluator {
                     chosen.add(element);
                     continue;
                 }
-                DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DISCOUNT_TYPE.RATE, amount);
+                DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DiscountType.RATE, amount);
                 ReceiptLine line = ReceiptLineFactory.createLineWithCode(promoRules.getProduct(), Amounts.ZERO, discountSetting, number, LoyaltyTicket.TriggerMode.DISCOUNTED, PromoRules.PromoRuleType.Regula_RabatOdIlosciTow, promoRules.isStopProcessing());
                 Spec entry = new Spec(ratio, line, unit);
                 specializations.add(entry);

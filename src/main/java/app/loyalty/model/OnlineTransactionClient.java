@@ -325,7 +325,7 @@ public class OnlineTransactionClient {
     	JsonObject packet = buildPacket(this.posNumber, this.shopNumber, PacketType.FWPINFO, requestNumber, true);
 
     	JsonObject body = new JsonObject("body", "");
-    	JsonNode[] nodes = receipt.toFwpInfo().getChildren();
+    	JsonNode[] nodes = receipt.toDocumentWithAmount().getChildren();
     	for (JsonNode node : nodes) {
     		body.addChild((JsonObject) node);
     	}
@@ -337,7 +337,7 @@ public class OnlineTransactionClient {
     	JsonObject packet = buildPacket(this.posNumber, this.shopNumber, PacketType.FWPINFO, requestNumber, true);
 
     	JsonObject body = new JsonObject("body", "");
-    	JsonNode[] nodes = receipt.toFwpInfo().getChildren();
+    	JsonNode[] nodes = receipt.toDocumentWithAmount().getChildren();
     	for (JsonNode node : nodes) {
     		body.addChild((JsonObject) node);
     	}
@@ -392,7 +392,7 @@ public class OnlineTransactionClient {
     	JsonObject packet = buildPacket(this.posNumber, this.shopNumber, PacketType.TRANSINFO, requestNumber, online);
 
     	JsonObject body = new JsonObject("body", "");
-    	JsonNode[] nodes = receipt.toTransInfo().getChildren();
+    	JsonNode[] nodes = receipt.toDocument().getChildren();
     	for (JsonNode node: nodes) {
     		body.addChild((JsonObject) node);
     	}

@@ -1,7 +1,7 @@
 package app.loyalty.model;
 
 import decimal.Decimal;
-import markup.MarkupElement;
+import json.JsonObject;
 
 public class PaymentItem implements Comparable<PaymentItem>{
     private Decimal nominal;
@@ -28,11 +28,11 @@ public class PaymentItem implements Comparable<PaymentItem>{
      * Serializes as a payment element with nom and points formatted to two decimals, for example 5
      * as "5.00", followed by the tier XML.
      */
-    public MarkupElement toRequest(){
-        MarkupElement ret = new MarkupElement("payment","");
+    public JsonObject toRequest(){
+        JsonObject ret = new JsonObject("payment","");
         ret.put("nom",nominal.format("0.00"));
         ret.put("points", points.format("0.00"));
-        ret.add(tier.toXml());
+        ret.addChild(tier.toXml());
         return  ret;
     }
 }

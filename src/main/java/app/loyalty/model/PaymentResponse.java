@@ -1,6 +1,6 @@
 package app.loyalty.model;
 
-import markup.MarkupNode;
+import json.JsonNode;
 
 public class PaymentResponse {
     private PacketResult result;
@@ -14,11 +14,11 @@ public class PaymentResponse {
      * The body is parsed only when the error code is OK; otherwise getBody returns null and only
      * the result status is meaningful.
      */
-    static PaymentResponse parse(MarkupNode node){
-        PacketResult resultNode = PacketResult.parse(node.get("result"));
+    static PaymentResponse parse(JsonNode node){
+        PacketResult resultNode = PacketResult.parse(node.getChild("result"));
         ServerInfo bodyNode = null;
         if(resultNode.getErrorCode() == ResultCode.ErrorCode.OK)
-            bodyNode = ServerInfo.fromResponse(node.get("body"));
+            bodyNode = ServerInfo.fromResponse(node.getChild("body"));
         return new PaymentResponse(resultNode, bodyNode);
     }
 

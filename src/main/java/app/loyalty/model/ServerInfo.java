@@ -34,7 +34,7 @@ public class ServerInfo {
             // Any failure while reading items is printed and swallowed, and the result keeps
             // whatever flags were set before the failure.
             try {
-                for (JsonNode jsonNode : response.getChild("parameterItems").d()) {
+                for (JsonNode jsonNode : response.getChild("parameterItems").getChildren()) {
                     Attributes xmlAttrs = jsonNode.getAttributes();
                     String parameterName = xmlAttrs.getValue("name");
                     String parameterValue = xmlAttrs.getValue("value");

@@ -19,7 +19,7 @@ public class VoucherResponse {
         final PacketResult result = PacketResult.parse(source.getChild("result"));
         Voucher voucher = null;
         if (result.getErrorCode() == ResultCode.ErrorCode.OK) {
-            voucher = Voucher.fromResponse(source.getChild("body").f("voucher"));
+            voucher = Voucher.fromResponse(source.getChild("body").getChild("voucher"));
         }
         return new VoucherResponse(result, voucher);
     }

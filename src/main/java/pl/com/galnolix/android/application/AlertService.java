@@ -223,4 +223,18 @@ public interface AlertService
 	default void showWarningWithListeners(Activity activity, String title, String message, String okText, String cancelText, int timeout, String tag, int iconId) {
 		showUnsupported(activity, title, message, okText, cancelText, timeout, tag, iconId);
 	}
+
+	/** A short toast on the activity's UI thread. */
+	default void showToast(final Activity activity, final String text) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				android.widget.Toast.makeText(activity, text, android.widget.Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	default void showToast(Activity activity, int textId) {
+		showToast(activity, activity.getString(textId));
+	}
 }

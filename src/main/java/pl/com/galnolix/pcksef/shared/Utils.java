@@ -2,7 +2,7 @@ package pl.com.galnolix.pcksef.shared;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.a_2;
+import com.google.gson.ExclusionStrategy;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -101,9 +101,9 @@ public class Utils {
         // A new Gson is built on every call; both date adapters are null-safe, while the
         // IKsefContent adapter is not wrapped.
         Gson gs = new GsonBuilder()
-                .d(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(false).nullSafe())
-                .d(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
-                .d(IKsefContent.class, new InterfaceKsefContentAdapter())
+                .registerTypeAdapter(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(false).nullSafe())
+                .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
+                .registerTypeAdapter(IKsefContent.class, new InterfaceKsefContentAdapter())
                 .create();
 
         return gs.fromJson(jsonString, modelObject);
@@ -111,10 +111,10 @@ public class Utils {
 
     public static Object convertJsonStringToObject(Class modelObject, String jsonString, Class classAdapter, Object typeAdapter) {
         Gson gs = new GsonBuilder()
-                .d(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(false).nullSafe())
-                .d(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
-                .d(IKsefContent.class, new InterfaceKsefContentAdapter())
-                .d(classAdapter, typeAdapter)
+                .registerTypeAdapter(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(false).nullSafe())
+                .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
+                .registerTypeAdapter(IKsefContent.class, new InterfaceKsefContentAdapter())
+                .registerTypeAdapter(classAdapter, typeAdapter)
                 .create();
 
         return gs.fromJson(jsonString, modelObject);
@@ -122,9 +122,9 @@ public class Utils {
 
     public static Object convertJsonStringToObject(Class modelObject, String jsonString, boolean utcnormalize) {
         Gson gs = new GsonBuilder()
-                .d(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(utcnormalize).nullSafe())
-                .d(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
-                .d(IKsefContent.class, new InterfaceKsefContentAdapter())
+                .registerTypeAdapter(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(utcnormalize).nullSafe())
+                .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
+                .registerTypeAdapter(IKsefContent.class, new InterfaceKsefContentAdapter())
                 .create();
 
         return gs.fromJson(jsonString, modelObject);
@@ -132,10 +132,10 @@ public class Utils {
 
     public static Object convertJsonStringToObjectForPos(Class modelObject, String jsonString, boolean utcnormalize) {
         Gson gs = new GsonBuilder()
-                .d(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(utcnormalize).nullSafe())
-                .d(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
-                .d(IKsefContent.class, new InterfaceKsefContentAdapter())
-                .d(ArrayList.class, new ArrayListOtherTypeAdapter())
+                .registerTypeAdapter(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(utcnormalize).nullSafe())
+                .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
+                .registerTypeAdapter(IKsefContent.class, new InterfaceKsefContentAdapter())
+                .registerTypeAdapter(ArrayList.class, new ArrayListOtherTypeAdapter())
                 .create();
 
         return gs.fromJson(jsonString, modelObject);
@@ -144,8 +144,8 @@ public class Utils {
     public static String convertObjectToJsonString(Object modelObject) {
         // Serialization registers no IKsefContent adapter, unlike the parsing methods.
         Gson gs = new GsonBuilder()
-                .d(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(false).nullSafe())
-                .d(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
+                .registerTypeAdapter(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(false).nullSafe())
+                .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
                 .create();
 
         String json = gs.toJson(modelObject);
@@ -153,11 +153,11 @@ public class Utils {
         return json;
     }
 
-    public static String convertObjectToJsonString(Object modelObject, a_2 policy) {
+    public static String convertObjectToJsonString(Object modelObject, ExclusionStrategy policy) {
         Gson gs = new GsonBuilder()
-                .d(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(false).nullSafe())
-                .d(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
-                .e(policy)
+                .registerTypeAdapter(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(false).nullSafe())
+                .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
+                .setExclusionStrategies(policy)
                 .create();
 
         String json = gs.toJson(modelObject);

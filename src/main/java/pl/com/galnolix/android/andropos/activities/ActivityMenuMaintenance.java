@@ -1230,7 +1230,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 											.getDatabase()
 											.writeTriple(
 													"DataExchangeProperties",
-													k.getKey(),
+													k.getProperty(),
 													DateUtils.fromMillis(
 															0).formatCompact());
 								}
@@ -1691,7 +1691,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			if (o.getRole() == OperatorProfile.OperatorRole.Manager
 					|| o.getRole() == OperatorProfile.OperatorRole.Service)
 				TAppAndroPos.getEventLog().logLogout(o.getId(),
-						getString(o.getRole().getNameResId()));
+						getString(o.getRole().getLabelRes()));
 		onBackPressed();
 	}
 
@@ -2174,7 +2174,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				if (o.getRole() == OperatorProfile.OperatorRole.Manager
 						|| o.getRole() == OperatorProfile.OperatorRole.Service)
 					TAppAndroPos.getEventLog().logLogout(o.getId(),
-							getString(o.getRole().getNameResId()));
+							getString(o.getRole().getLabelRes()));
 
 			AppContext.getLogger().log(Level.FINER,
 					"logoutOperator() by ActivityMenuMaintenance.onBtnLogout()");

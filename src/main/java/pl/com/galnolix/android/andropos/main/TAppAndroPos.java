@@ -479,6 +479,70 @@ public class TAppAndroPos
     return getSettings().readBooleanOr("DataExchange", "IsMain", false);
   }
 
+  /** Default discount levels are made for a new list (setting Basic/PresetDiscounts). */
+  public boolean usesPresetDiscounts() {
+    return getSettings().readBooleanOr("Basic", "PresetDiscounts", false);
+  }
+
+  /** Kitchen printers are in use (setting Kitchen/kitchenActive). */
+  public boolean isKitchenPrinterEnabled() {
+    return getSettings().readBooleanOr("Kitchen", "kitchenActive", false);
+  }
+
+  /** The DRS deposit service is in use (setting DRS/DRSCompService). */
+  public boolean isDrsEnabled() {
+    return getSettings().readBooleanOr("DRS", "DRSCompService", false);
+  }
+
+  /** Setting Basic/VatMarkup. */
+  public boolean isVatMarkup() {
+    return getSettings().readBooleanOr("Basic", "VatMarkup", false);
+  }
+
+  /** Setting Basic/eDocument. */
+  public boolean isEDocumentEnabled() {
+    return getSettings().readBooleanOr("Basic", "eDocument", false);
+  }
+
+  /** Setting Basic/Trains. */
+  public boolean isTrains() {
+    return getSettings().readBooleanOr("Basic", "Trains", false);
+  }
+
+  /** A loyalty service is switched on (PC-Loyalty offline/online, ObtaRia or Trifft). */
+  public boolean isLoyaltyEnabled() {
+    PrefsStore prefs = getSettings();
+    return prefs.readBooleanOr("LoyaltyService", "PcLoyaltyOffline", false)
+        || prefs.readBooleanOr("LoyaltyService", "PcLoyaltyOnline", false)
+        || prefs.readBooleanOr("LoyaltyService", "ObtaRia", false)
+        || prefs.readBooleanOr("LoyaltyService", "Trifft", false);
+  }
+
+  /** Operators log in before the sale (the list or password screen); off only in kiosk mode. */
+  public boolean isLoginRequired() {
+    return !isKioskMode();
+  }
+
+  private volatile boolean dbRebuilding = false;
+
+  /** The database is being cleared or restored: the modules keep off it meanwhile. */
+  public void setDbRebuilding(boolean rebuilding) {
+    dbRebuilding = rebuilding;
+  }
+
+  public boolean isDbRebuilding() {
+    return dbRebuilding;
+  }
+
+  /** Leaves the program: the modules stop, the activities close and the process ends. */
+  public void exitApplication(Activity activity) {
+    shutdownModules();
+    if (activity != null) {
+      activity.finishAffinity();
+    }
+    System.exit(0);
+  }
+
   /** The full program: the device is registered and no subscription has run out. */
   public boolean isFullVersion() {
     return getDeviceInfoStore().isRegistered() && !isLimitedMode();
@@ -729,6 +793,10 @@ public class TAppAndroPos
   public AuthHandler getRightsManager() { return getAuthHandler(); }
   public AuthHandler getAccessManager() { return getAuthHandler(); }
   public AuthHandler getAuthorization() { return getAuthHandler(); }
+  public AuthHandler getConfirmationManager() { return getAuthHandler(); }
+  public AuthHandler getConfirmations() { return getAuthHandler(); }
+  public AuthHandler getConfirmationService() { return getAuthHandler(); }
+  public AuthHandler confirmations() { return getAuthHandler(); }
 
   // ---- backup -----------------------------------------------------------------------------------
 

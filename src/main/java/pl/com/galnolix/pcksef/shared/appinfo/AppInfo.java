@@ -1,6 +1,6 @@
 package pl.com.galnolix.pcksef.shared.appinfo;
 
-import unnamed.ApplicationVersion;
+import app.version.Version;
 
 /**
  * Informacje o wersji programu.
@@ -11,7 +11,7 @@ public class AppInfo {
      * Metoda zwraca obiekt zawierający numer wersji programu.
      * 
      */
-    public static ApplicationVersion getVersion() {
+    public static Version getVersion() {
         // Only delegates, so callers depend on AppInfo and not on where the values are stored.
         return ProductInfo.getVersion();
     }

@@ -37,7 +37,7 @@ public class PcKsefApplicationInfoAnt {
             // ASCII to come out unchanged.
             out.writeBytes("<property name=\"ProductionDate\" value=\"" + AppInfo.getProductionDate().format3("yyyyMMdd") + "\"/>");
             out.writeBytes(newLine);
-            out.writeBytes("<property name=\"ApplicationVersion\" value=\"" + AppInfo.getVersion().getText() + "\"/>");
+            out.writeBytes("<property name=\"ApplicationVersion\" value=\"" + AppInfo.getVersion().format() + "\"/>");
             out.writeBytes(newLine);
             out.writeBytes("</project>");
             out.close();

@@ -1,7 +1,7 @@
 package pl.com.galnolix.pcksef.shared.appinfo;
 
-import unnamed.ApplicationVersion;
-import unnamed.PromoHelper;
+import app.version.Version;
+import app.version.Versions;
 
 /**
  * Klasa przechowująca informacje produkcyjne aplikacji.
@@ -12,7 +12,7 @@ public class ProductInfo {
      * The version and production date are fixed values kept in this class. Changing them changes
      * what AppInfo reports and what the build file receives.
      */
-    private static ApplicationVersion version = PromoHelper.versionOf(7, 9, 131, 137);
+    private static Version version = Versions.of(7, 9, 131, 137);
     private static int year = 2026;
     private static int month = 1;
     private static int day = 1;
@@ -21,7 +21,7 @@ public class ProductInfo {
      * Metoda zwraca obiekt, który opisuje numer wersji aplikacji.
      * 
      */
-    public static ApplicationVersion getVersion() {
+    public static Version getVersion() {
         return version;
     }
 

@@ -183,8 +183,8 @@ public class ObjectFactory {
     return new TAdres1();
   }
 
-  public TAdresPolski createTAdresPolski() {
-    return new TAdresPolski();
+  public TAdresPolski1 createTAdresPolski() {
+    return new TAdresPolski1();
   }
 
   public TAdresPolski1 createTAdresPolski1() {

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 public class TAdresSD {
 
     @SerializedName("AdresPol")
-    protected TAdresPolski adresPol;
+    protected TAdresPolski1 adresPol;
     @SerializedName("AdresZagr")
     protected TAdresZagraniczny adresZagr;
 
@@ -18,10 +18,10 @@ public class TAdresSD {
      *
      * @return
      *     possible object is
-     *     {@link TAdresPolski }
+     *     {@link TAdresPolski1 }
      *
      */
-    public TAdresPolski getAdresPol() {
+    public TAdresPolski1 getAdresPol() {
         return adresPol;
     }
 
@@ -42,10 +42,10 @@ public class TAdresSD {
      *
      * @param value
      *     allowed object is
-     *     {@link TAdresPolski }
+     *     {@link TAdresPolski1 }
      *
      */
-    public void setAdresPol(TAdresPolski value) {
+    public void setAdresPol(TAdresPolski1 value) {
         // Replaces the reference only; adresZagr is left as it was.
         this.adresPol = value;
     }

@@ -1,0 +1,16 @@
+package pl.com.galnolix.pcksef.shared.server.model.response;
+
+/**
+ * Reply with an invoice as XML (key invoiceXML), kept in its JSON form.
+ */
+public class KsefContentGetInvoice implements IKsefContent {
+	private String invoiceXML;
+
+	public String getInvoiceXML() {
+		return invoiceXML;
+	}
+
+	public void setInvoiceXML(String invoiceXML) {
+		this.invoiceXML = invoiceXML;
+	}
+}

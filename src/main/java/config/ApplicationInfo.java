@@ -102,7 +102,7 @@ public class ApplicationInfo implements MonitoringItem
         // If reading the property fails, the objects are treated as unequal.
         if  (tmp.getProperties().getString("AppName").equals(this.appName)) return true;
       }
-      catch(UdrException ex)
+      catch(RuntimeException ex)
       {}
     }
     return false;

@@ -55,7 +55,7 @@ class ModuleEntry implements MonitoringItem {
 				if(other.getProperties().getString("ModuleName").equals(moduleName)) {
 					return true;
 				}
-			} catch (UdrException e) {
+			} catch (RuntimeException e) {
 			}
 		}
 		return false;

@@ -80,7 +80,7 @@ class TableEntry implements MonitoringItem {
 				if(other.getProperties().getString("LocTableName").equals(locTableName)) {
 					return true;
 				}
-			} catch (UdrException e) {
+			} catch (RuntimeException e) {
 			}
 		}
 		return false;

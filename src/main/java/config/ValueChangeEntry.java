@@ -48,7 +48,7 @@ public class ValueChangeEntry implements MonitoringItem {
 				if(o.getProperties().getString("ValChangeName").equals(valueChangeName)) {
 					return true;
 				}
-			} catch (UdrException e) {
+			} catch (RuntimeException e) {
 				return false;
 			}
 		}

@@ -10,9 +10,9 @@ public class StateItem implements ErrorListener.ErrorEvent {
     private final String message;
     private final Throwable cause;
     private final CalendarDate data;
-    private final ErrorListener.ErrorEvent.Type type;
+    private final ErrorListener.ErrorEvent.Severity type;
 
-    public StateItem(String message, Throwable cause, ErrorListener.ErrorEvent.Type type, CalendarDate data) {
+    public StateItem(String message, Throwable cause, ErrorListener.ErrorEvent.Severity type, CalendarDate data) {
         this.message = message;
         this.cause = cause;
         this.type = type;
@@ -20,7 +20,7 @@ public class StateItem implements ErrorListener.ErrorEvent {
     }
     
     @Override
-    public ErrorListener.ErrorEvent.Type getType() {
+    public ErrorListener.ErrorEvent.Severity getSeverity() {
         return type;
     }
 
@@ -30,12 +30,12 @@ public class StateItem implements ErrorListener.ErrorEvent {
     }
 
     @Override
-    public CalendarDate getData() {
+    public CalendarDate getTime() {
         return data;
     }
 
     @Override
-    public Throwable getCause() {
+    public Throwable getThrowable() {
         return cause;
     }
 

@@ -37,14 +37,14 @@ public class DefaultLoyaltyFunctions {
 		boolean ok = false;
 		for (int i = 0; i < ticket.getLineCount(); ++i) {
 			for (PromoRules gpr : promoRules) {
-				if (gpr.getSplitRules().size() == 0) {
+				if (gpr.getLines().size() == 0) {
 					gs = applyGiftRule(ticket, dataList, i, gpr, acc, log);
 					ok = true;
 					continue;
 				}
-				for (SplitRule splitRule : gpr.getSplitRules()) {
+				for (SplitRule splitRule : gpr.getLines()) {
 					try {
-						if (!ticket.isLineCancelled(i) && ticket.getLineProduct(i).compareTo(splitRule.getProduct()) == 0) {
+						if (!ticket.isLinePrepaid(i) && ticket.getLineIdentifier(i).compareTo(splitRule.getProduct()) == 0) {
 							gs = applyGiftRule(ticket, dataList, i, gpr, acc, log);
 							ok = true;
 						}
@@ -69,10 +69,10 @@ public class DefaultLoyaltyFunctions {
 		int ruleType = gpr.getRuleType();
 		// Rule type 1 means a single gift piece for which a cash top-up is allowed.
 		boolean isSingleSellOfGift = ruleType == 1 ? true : false;
-		Decimal acceptableAmount = Amounts.copyOf(ticket.getLineQuantity(i));
+		Decimal acceptableAmount = Amounts.copyOf(ticket.getLineOriginalPrice(i));
 		boolean dataOK = true;
 		GiftStatus gs = GiftStatus.BRAK_NIE_ZAAKCEPTOWANY_PREZENT;
-		if (!ticket.getLineQuantity(i).isInteger()) {
+		if (!ticket.getLineOriginalPrice(i).isInteger()) {
 			// Fractional quantities below 1 round up to 1, others round down; e.g. 0.4 -> 1 and
 			// 2.7 -> 2.
 			acceptableAmount = Amounts.copyOf(acceptableAmount.setScale(0, acceptableAmount.compareTo2(Amounts.ONE) == -1 ? Decimal.Rounding.UP : Decimal.Rounding.DOWN));
@@ -88,10 +88,10 @@ public class DefaultLoyaltyFunctions {
 		}
 		// Points are charged only for the part of the price above the reduced price; the line
 		// price must exceed it.
-		Decimal price = ticket.getLinePrice(i).subtract(acceptablePrice);
+		Decimal price = ticket.getLineNetPrice(i).subtract(acceptablePrice);
 		if (price.compareTo2(Amounts.ZERO) == 1) {
 			Decimal cost = null;
-			if (ticket.getCardNumber().length() > 0) {
+			if (ticket.getAddress().length() > 0) {
 				Decimal bonus = gpr.getDiscountValue();
 				Decimal myPoins = ticket.getCardPoints();
 				// Example: price 9.99 and bonus 2.5 give minCost 9.99 * 3 = 29.97 and cost
@@ -104,7 +104,7 @@ public class DefaultLoyaltyFunctions {
 					if (isSingleSellOfGift) {
 						//spr czylm moze byc dokonany doplata
 						Decimal minimumPrice = gpr.getMinAmount();
-						if (ticket.getLinePrice(i).compareTo2(minimumPrice) < 1) {
+						if (ticket.getLineNetPrice(i).compareTo2(minimumPrice) < 1) {
 							throw new RuleFailureException("Dopłata do jednej sztuki jest niemożliwa, cena detaliczna prezentu jest niższa od ceny pozwalającej na dopłate.");
 						}
 
@@ -118,12 +118,12 @@ public class DefaultLoyaltyFunctions {
 						}
 
 						//obliczyc cene produktu
-						acceptablePrice = bonus.multiply(ticket.getLinePrice(i)).subtract(myPoins).divide(bonus, 2, Decimal.Rounding.HALF_DOWN);
-						if(acceptablePrice.compareTo2(ticket.getLinePrice(i)) >= 0) {
+						acceptablePrice = bonus.multiply(ticket.getLineNetPrice(i)).subtract(myPoins).divide(bonus, 2, Decimal.Rounding.HALF_DOWN);
+						if(acceptablePrice.compareTo2(ticket.getLineNetPrice(i)) >= 0) {
 							throw new RuleFailureException("Cena prezentu fiskalnego jest nieprawidłowa.");
 								
 						} 
-						cost = ticket.getLinePrice(i).subtract(acceptablePrice);
+						cost = ticket.getLineNetPrice(i).subtract(acceptablePrice);
 						cost = cost.multiply(bonus);
 						
 						cost = Amounts.copyOf(cost);
@@ -171,7 +171,7 @@ public class DefaultLoyaltyFunctions {
 				dataList.add(ObjectFactory.createTransfer(gpr.getProduct(), cost.roundHalfUp(0).negate(), PromoRules.PromoRuleType.Regula_FiskalneWydaniePrezentu, acc));
 			}
 		} else {
-			throw new RuleFailureException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyFunctions.Jako_prezent_moze_zostac_wybrany_produkt_o_cenie_wyszej_badz_rownej") + gpr.getReducedAmount().toString(2));
+			throw new RuleFailureException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyFunctions.Jako_prezent_moze_zostac_wybrany_produkt_o_cenie_wyszej_badz_rownej") + gpr.getReducedAmount().formatWithDigits(2));
 		}
 		return gs;
 	}

@@ -156,8 +156,8 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 				// In customer card mode this also needs a non-empty account id.
 				if (this.isOfflineOrNoAccount()) {
 					if (options.isCustomerCardMode()) {
-						if (num.getAccountId() != null && !num.getAccountId().isEmpty()) {
-							rulesTable = ruleSet.findItems(num.getDisplayCode(), IdFactories.create().forAccount(num.getAccountId()));
+						if (num.getAccountId() != null && !num.getAccountId().isNull()) {
+							rulesTable = ruleSet.findItems(num.getDisplayCode(), IdFactories.create().toInt(num.getAccountId()));
 						}
 					} else {						
 						rulesTable = ruleSet.findItemsByCode(num.getDisplayCode());
@@ -165,7 +165,7 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 				}
 
 				if (options.isCustomerCardMode()) {
-					if (num.getAccountId() != null && !num.getAccountId().isEmpty()) {
+					if (num.getAccountId() != null && !num.getAccountId().isNull()) {
 						mode = PromoRules.PromoMatchMode.BY_CUSTOMER_CODE_AND_ACCOUNT_ID;
 					} else {
 						mode = PromoRules.PromoMatchMode.ALL;
@@ -223,7 +223,7 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 								ai = fkolid.getLevel();
 							}
 							
-							param = ruleSet.loadByCode(ai).getValue();
+							param = ruleSet.loadByCode(ai).getDiscountRate();
 						} catch (Exception ex) {
 							value = useLinkedAccount;
 							if (value && num.isValid()) {
@@ -265,7 +265,7 @@ public class DefaultLoyaltyService extends AbstractPromoProvider {
 				}
 				if (num.getDiscountValue() != -1 || ( num.isRecognized()  )) {
 					try {						
-						if (num.getDiscountValue() != -1) param = ruleSet.loadByCode(num.getDiscountValue()).getValue();
+						if (num.getDiscountValue() != -1) param = ruleSet.loadByCode(num.getDiscountValue()).getDiscountRate();
 						else if (num.isRecognized()) param = Amounts.ZERO;
 						if (!modeResolved) {
 							if (!customerCodeMode) mode = PromoRules.PromoMatchMode.ALL;

@@ -49,7 +49,7 @@ class PointsCalculation implements SplitSource {
 			return;
 		}
 
-		if (card.isOnMotherAccount() == true) { 
+		if (card.isDiscountEnabled() == true) { 
 			// A card on a mother account is calculated only when both forcing and on-account
 			// booking are requested.
 			if(forceWhenOnAccMother != true || onAccount != true ) {
@@ -78,7 +78,7 @@ class PointsCalculation implements SplitSource {
 					points = points.add2(pointValue);
 				}
 			} catch (UdrException u) {
-				log.log(Level.SEVERE, u.getMessage(), u);
+				log.logWithCause(Level.SEVERE, u.getMessage(), u);
 			}
 		}
 		// When a total is zero, a summary record is added instead, so the split still carries a
@@ -95,7 +95,7 @@ class PointsCalculation implements SplitSource {
 					ordinalNo++;
 				}
 			} catch (UdrException u) {
-				log.log(Level.SEVERE, u.getMessage(), u);
+				log.logWithCause(Level.SEVERE, u.getMessage(), u);
 			}
 		}
 		if (motherPoints.isZero() && (accountMotherId != null)) {
@@ -108,7 +108,7 @@ class PointsCalculation implements SplitSource {
 					pointRecords.add(summaryRecord);
 				}
 			} catch (UdrException u) {
-				log.log(Level.SEVERE, u.getMessage(), u);
+				log.logWithCause(Level.SEVERE, u.getMessage(), u);
 			}
 		}
 		if (onAccount == true) {
@@ -121,7 +121,7 @@ class PointsCalculation implements SplitSource {
 					editableCopy.putIdentifier("ReceiptPointsAccountMotherId", accountMotherId);
 					pointRecords.set(i, editableCopy);
 				} catch (UdrException u) {
-					log.log(Level.SEVERE, u.getMessage(), u);
+					log.logWithCause(Level.SEVERE, u.getMessage(), u);
 				}
 
 			}

@@ -1470,7 +1470,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		loadGastroSets(db);
 
-		Operator rec_op = db.getOperatorById(quantity);
+		Operator rec_op = db.findOperatorById(quantity);
 		OperatorShift rec_sh = null;
 		// Frozen receipts have no shift, so rec_sh stays null for them. The later null
 		// ShiftExtId/OperatorShiftType branch relies on that.
@@ -1568,7 +1568,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			case dtVoidPos:
 				uwagi = this.textInfo;
 				break;
-			case dtVoidReceipt:
+			case dtReturnToReceipt:
 			case dtDRSCouponIssue:
 				uwagi = this.displayName;
 				break;
@@ -1601,7 +1601,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		String powod = "";
 		switch (this.parent)
 		{
-			case dtVoidReceipt:
+			case dtReturnToReceipt:
 			case dtDRSCouponIssue:
 				powod = this.displayName;
 				break;
@@ -2858,7 +2858,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			rightNames = new ArrayList<>();
 			try {
 				printer = dataContext.getLogger();
-				formatter = dataContext.findOperatorByCode(receipt.operatorCode());
+				formatter = dataContext.findOperatorById(receipt.getOperatorId());
 				// On a database failure the error is only logged, so the printer settings may stay
 				// null and getName below would throw.
 				buyerRecord = dataContext.loadDocumentHeader(getCustomerId(), false);
@@ -4117,7 +4117,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			context = db;
 			duplicate = dup;
 			try {
-				sellerRecord = context.findOperatorByCode(receipt.operatorCode());
+				sellerRecord = context.findOperatorById(receipt.getOperatorId());
 				formatInfo = (ItemDetails) context.getLogger();
 				Customer payerRecord = context.loadDocumentHeader(document.getCustomerId(), false);
 				payerInfo = payerRecord;
@@ -4426,12 +4426,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public Decimal getTotalDiscount() {
+		public Decimal getDeposit() {
 			return totalDiscount;
 		}
 
 		@Override
-		public String getPhraseText() {
+		public String getComment() {
 			return phraseText;
 		}
 
@@ -4946,7 +4946,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             item.setQuantity(p.quantityPlus);
             // The imported discounted price passes through the product's VAT rate conversion
             // before it is set on the item.
-            item.setPrice(product.getVatRate().convertPrice(p.discountedPrice), false);
+            item.setPrice(product.getVatRate().grossFromNet(p.discountedPrice), false);
             item.setExternalId(String.valueOf(p.sequence));
             receipt.addItem(item, true);
         }
@@ -5009,7 +5009,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             Product product = database.getProduct(productInfo.getProductId());
             ReceiptItem item = new ReceiptItem(receipt, product, null);
             item.setQuantity(p.quantityPlus);
-            item.setPrice(product.getVatRate().convertPrice(p.discountedPrice), false);
+            item.setPrice(product.getVatRate().grossFromNet(p.discountedPrice), false);
             item.setExternalId(String.valueOf(p.sequence));
             receipt.addItem(item, true);
         }

@@ -653,4 +653,10 @@ public final class ResourceIds2 {
     public static final int labelCode3 = R.string.receipt_labelCode3;
     public static final int labelCode4 = R.string.receipt_labelCode4;
     public static final int labelCode5 = R.string.receipt_labelCode5;
+    public static final int descriptionFirstLine = R.string.loyalty_couponDemoDescription1;
+    public static final int descriptionSecondLine = R.string.loyalty_couponDemoDescription2;
+    public static final int invalidCouponNumberLength = R.string.loyalty_invalidCouponNumberLength;
+    public static final int couponAcceptedMessage = R.string.loyalty_couponAccepted;
+    public static final int couponRejectedMessage = R.string.loyalty_couponRejected;
+    public static final int couponNotFound = R.string.loyalty_couponNotFound;
 }

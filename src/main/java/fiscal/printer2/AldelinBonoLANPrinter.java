@@ -579,13 +579,13 @@ public class AldelinBonoLANPrinter extends BasePrinter
             printLine(200, 0, toPrinterCharset("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0); // 38
             printLine(200, 0, toPrinterCharset("--------------------------------------"), false, false, 0, false, 0);
             TaxSummary summ;
-            for (int i = 0; i < invoiceModel.getTaxSummaries().length; i++) {
-                summ = invoiceModel.getTaxSummaries()[i];
+            for (int i = 0; i < invoiceModel.getVatInfo().length; i++) {
+                summ = invoiceModel.getVatInfo()[i];
                 // The tax summary rows are 4 + 11 + 11 + 12 = 38 columns. A rate name longer than
                 // 3 characters widens the first field and pushes the row past 38.
-                compName = StringUtils.padRight(summ.getRate().getName() + "%", 4, 4, ' ') + StringUtils.padLeft(summ.getNetValue().format("0.00"), 11, ' ');
-                compName += StringUtils.padLeft(summ.getVatValue().format("0.00"), 11, ' ');
-                compName += StringUtils.padLeft(summ.getGrossValue().format("0.00"), 12, ' ');
+                compName = StringUtils.padRight(summ.getVatRate().getName() + "%", 4, 4, ' ') + StringUtils.padLeft(summ.getNetto().format("0.00"), 11, ' ');
+                compName += StringUtils.padLeft(summ.getVat().format("0.00"), 11, ' ');
+                compName += StringUtils.padLeft(summ.getBrutto().format("0.00"), 12, ' ');
                 printLine(200, 0, toPrinterCharset(compName), false, false, 0, false, 0);
             }
             // The totals row uses four spaces in place of the rate column, so it lines up with the

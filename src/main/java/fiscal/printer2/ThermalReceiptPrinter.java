@@ -976,12 +976,12 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("St.VAT  Wart.Netto  Wart.VAT  Wart.Brutto "), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
-				for (int j = 0; j < printerModel.getTaxRates().length; ++j) {
-					final TaxSummary taxSummary = printerModel.getTaxRates()[j];
-					String s8 = StringUtils.fixedWidth(taxSummary.getRate().getName() + "%", 5, 5, ' ');
-					s8 = s8 + StringUtils.padLeft(taxSummary.getNetValue().format("0.00"), 12, ' ');
-					s8 = s8 + StringUtils.padLeft(taxSummary.getVatValue().format("0.00"), 12, ' ');
-					s8 = s8 + StringUtils.padLeft(taxSummary.getGrossValue().format("0.00"), 13, ' ');
+				for (int j = 0; j < printerModel.getVatInfo().length; ++j) {
+					final TaxSummary taxSummary = printerModel.getVatInfo()[j];
+					String s8 = StringUtils.fixedWidth(taxSummary.getVatRate().getName() + "%", 5, 5, ' ');
+					s8 = s8 + StringUtils.padLeft(taxSummary.getNetto().format("0.00"), 12, ' ');
+					s8 = s8 + StringUtils.padLeft(taxSummary.getVat().format("0.00"), 12, ' ');
+					s8 = s8 + StringUtils.padLeft(taxSummary.getBrutto().format("0.00"), 13, ' ');
 					this.printTextLine(200, 1, this.encodeText(s8), false, false, 0, false, 0);
 				}
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
@@ -1660,20 +1660,20 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
 			this.printTextLine(200, 1, (BasePrinter.fiscalYesCheck == 64) ? this.encodeText("Stawka VAT      Warto\u015b\u0107 Netto     Warto\u015b\u0107 VAT    Warto\u015b\u0107 Brutto ") : this.encodeText("St.VAT  Wart.Netto   Wart.VAT  Wart.Brutto"), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
-			for (int n3 = 0; n3 < model.getTaxRates().length; ++n3) {
-				final TaxSummary taxSummary = model.getTaxRates()[n3];
+			for (int n3 = 0; n3 < model.getVatInfo().length; ++n3) {
+				final TaxSummary taxSummary = model.getVatInfo()[n3];
 				String row;
 				if (BasePrinter.fiscalYesCheck == 64) {
-					row = StringUtils.fixedWidth(taxSummary.getRate().getName() + "%", 5, 5, ' ');
-					row = row + StringUtils.padLeft(taxSummary.getNetValue().format("0.00"), 20, ' ');
-					row = row + StringUtils.padLeft(taxSummary.getVatValue().format("0.00"), 20, ' ');
-					row = row + StringUtils.padLeft(taxSummary.getGrossValue().format("0.00"), 19, ' ');
+					row = StringUtils.fixedWidth(taxSummary.getVatRate().getName() + "%", 5, 5, ' ');
+					row = row + StringUtils.padLeft(taxSummary.getNetto().format("0.00"), 20, ' ');
+					row = row + StringUtils.padLeft(taxSummary.getVat().format("0.00"), 20, ' ');
+					row = row + StringUtils.padLeft(taxSummary.getBrutto().format("0.00"), 19, ' ');
 				}
 				else {
-					row = StringUtils.fixedWidth(taxSummary.getRate().getName() + "%", 4, 4, ' ');
-					row = row + StringUtils.padLeft(taxSummary.getNetValue().format("0.00"), 12, ' ');
-					row = row + StringUtils.padLeft(taxSummary.getVatValue().format("0.00"), 13, ' ');
-					row = row + StringUtils.padLeft(taxSummary.getGrossValue().format("0.00"), 13, ' ');
+					row = StringUtils.fixedWidth(taxSummary.getVatRate().getName() + "%", 4, 4, ' ');
+					row = row + StringUtils.padLeft(taxSummary.getNetto().format("0.00"), 12, ' ');
+					row = row + StringUtils.padLeft(taxSummary.getVat().format("0.00"), 13, ' ');
+					row = row + StringUtils.padLeft(taxSummary.getBrutto().format("0.00"), 13, ' ');
 				}
 				this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
 			}

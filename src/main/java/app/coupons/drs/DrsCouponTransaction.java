@@ -43,14 +43,14 @@ class DrsCouponTransaction implements CouponService {
         // case.
         for (DrsCoupon coupon : this.coupons) {
             if (coupon.getNumber().equalsIgnoreCase(couponCode)) {
-                throw new CouponException(DrsMessages.getInstance().getString("TDRSCpTransaction.Kupon_o_podanym_kodzie_zostal_juz_dodany"), false);
+                throw new CouponException(DrsMessages.getInstance().getText("TDRSCpTransaction.Kupon_o_podanym_kodzie_zostal_juz_dodany"), false);
             }
         }
 
         String errorMsg = "";
         for (RemoteService p : this.providers) {
             try {
-                String cashier = docMgr.getCashierName();
+                String cashier = docMgr.getOperatorId();
                 if (cashier.isEmpty()) {
                     // An empty cashier name is replaced with "Kasjer" before it is sent to the
                     // provider.
@@ -64,11 +64,11 @@ class DrsCouponTransaction implements CouponService {
                 if (newPaymID == null) {
                     idZrodlowy = 0;
                 } else {
-                    idZrodlowy = docMgr.getSourceId();
+                    idZrodlowy = docMgr.getDocumentNumber();
                 }
 
                 Decimal value = connectedCoupon.getPrice();
-                String opis = DrsMessages.getInstance().getString("TDRSCpTransaction.Kupon_kaucyjny") + p.getId();
+                String opis = DrsMessages.getInstance().getText("TDRSCpTransaction.Kupon_kaucyjny") + p.getId();
                 String providerName = p.getName();
                 DrsCoupon coupon = new DrsCoupon(couponCode, value, this, idZrodlowy, cashier, opis, providerName, p);
                 // The coupon is recorded only after a provider has accepted it.
@@ -96,7 +96,7 @@ class DrsCouponTransaction implements CouponService {
         for (DrsCoupon coupon : this.coupons) {
             if (coupon.getName().equals(couponName)) {
                 if (coupon.isSubmitted()) {
-                    throw new CouponException(DrsMessages.getInstance().getString("TDRSCpTransaction.Brak_mozliwosci_anulowania_kuponu") + coupon.getNumber(), false);
+                    throw new CouponException(DrsMessages.getInstance().getText("TDRSCpTransaction.Brak_mozliwosci_anulowania_kuponu") + coupon.getNumber(), false);
                 } else {
                     // Safe only because the method returns right after the removal; continuing the
                     // loop would throw ConcurrentModificationException.
@@ -106,7 +106,7 @@ class DrsCouponTransaction implements CouponService {
             }
         }
 
-        throw new CouponException(DrsMessages.getInstance().getString("TDRSCpTransaction.Nie_znaleziono_kuponu") + couponName, false);
+        throw new CouponException(DrsMessages.getInstance().getText("TDRSCpTransaction.Nie_znaleziono_kuponu") + couponName, false);
     }
 
     @Override
@@ -123,7 +123,7 @@ class DrsCouponTransaction implements CouponService {
                 }
                 provider.login(coupon.getNumber(), cashier);
             } catch (ApiException ex) {
-                throw new DisplayException(DrsMessages.getInstance().getString("TDRSCpTransaction.Blad_zatwierdzania_kuponu") + coupon.getNumber() + ":\n" + ex.getLocalizedMessage(), false);
+                throw new DisplayException(DrsMessages.getInstance().getText("TDRSCpTransaction.Blad_zatwierdzania_kuponu") + coupon.getNumber() + ":\n" + ex.getLocalizedMessage(), false);
             }
         }
 
@@ -144,7 +144,7 @@ class DrsCouponTransaction implements CouponService {
                             cashier, accepted);
                     coupon.setSubmitted(true);
                 } catch (ApiException ex) {
-                    throw new DisplayException(DrsMessages.getInstance().getString("TDRSCpTransaction.Blad_zatwierdzania_kuponu") + coupon.getNumber() + ":\n" + ex.getLocalizedMessage(), false);
+                    throw new DisplayException(DrsMessages.getInstance().getText("TDRSCpTransaction.Blad_zatwierdzania_kuponu") + coupon.getNumber() + ":\n" + ex.getLocalizedMessage(), false);
                 }
             }
         }

@@ -34,7 +34,7 @@ class ResponseFields {
     		}
     	}
     	catch (Exception nsfe) {
-    		if (!(nsfe instanceof NoSuchFieldException)) {
+    		if (!(nsfe instanceof NoSuchFieldException || nsfe instanceof java.util.NoSuchElementException)) {
     			throw nsfe;
     		}
     	}
@@ -50,7 +50,7 @@ class ResponseFields {
 			}
     	}
     	catch (Exception nsfe) {
-    		if (!(nsfe instanceof NoSuchFieldException)) {
+    		if (!(nsfe instanceof NoSuchFieldException || nsfe instanceof java.util.NoSuchElementException)) {
     			throw nsfe;
     		}
     	}
@@ -66,7 +66,7 @@ class ResponseFields {
 			}
     	}
     	catch (Exception nsfe) {
-    		if (!(nsfe instanceof NoSuchFieldException)) {
+    		if (!(nsfe instanceof NoSuchFieldException || nsfe instanceof java.util.NoSuchElementException)) {
     			throw nsfe;
     		}
     	}
@@ -82,7 +82,7 @@ class ResponseFields {
 			}
     	}
     	catch (Exception nsfe) {
-    		if (!(nsfe instanceof NoSuchFieldException)) {
+    		if (!(nsfe instanceof NoSuchFieldException || nsfe instanceof java.util.NoSuchElementException)) {
     			throw nsfe;
     		}
     	}

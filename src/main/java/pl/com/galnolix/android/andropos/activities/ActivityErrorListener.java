@@ -20,7 +20,7 @@ class ActivityErrorListener implements ErrorListener{
 
 	@Override
 	public void onExchangeEvent(final ErrorEvent event){
-		switch(event.getLevel()){
+		switch(event.getSeverity()){
 			case ERROR:
 			case WARNING:
 				// Logging is posted to the UI thread of the given activity, even though events may

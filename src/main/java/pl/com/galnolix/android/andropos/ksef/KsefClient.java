@@ -20,11 +20,11 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import m8.t_2;
-import m8.u_2;
-import m8.x_2;
-import m8.y_2;
-import m8.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -89,7 +89,7 @@ public class KsefClient
         logger.log(Level.FINEST, "-> " + httpMethod + " " + urlPath);
         logger.log(Level.FINEST, jsonData);
 
-        z_2 response = null;
+        Response response = null;
         ResponseMessage responseBody;
         try
         {
@@ -115,10 +115,10 @@ public class KsefClient
             final SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, trustManagers, new SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            u_2.b_2 client = new u_2.b_2();
-            client = client.b(timeoutMillis, TimeUnit.MILLISECONDS);
-            client.f(sslSocketFactory, (X509TrustManager) trustManagers[0]);
-            client.d((hostname, session) -> verifyHost(hostname, session));
+            OkHttpClient.Builder client = new OkHttpClient.Builder();
+            client = client.connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
+            client.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
+            client.hostnameVerifier((hostname, session) -> verifyHost(hostname, session));
 
             String demo = (TAppAndroPos.getInstance().getKsefMode() == KsefService.KsefEnvironment.PRODUCTION) ? "false" : "true";
 
@@ -158,72 +158,72 @@ public class KsefClient
                 }
             }
 
-            x_2 request;
-            y_2 requestBody = y_2.c(t_2.d("application/json"), jsonData);
+            Request request;
+            RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jsonData);
             if (TAppAndroPos.getInstance().getConnectionMode() == TAppAndroPos.ConnectionMode.Cloud)
             {
                 String serialNumber = TAppAndroPos.getInstance().getSerialNumber();
                 if (httpMethod == HttpMethod.GET)
                 {
-                    request = new x_2.a_2()
-                        .j(baseUrl + urlPath)
-                        .d("X-Api-Key", apiKey)
-                        .a("Cache-Control", "no-cache")
-                        .a("Pragma", "no-cache")
-                        .a("Content-Type", "application/json")
-                        .d("QualaTra", serialNumber)
-                        .d("Ksef-Demo", demo)
-                        .c().b();
+                    request = new Request.Builder()
+                        .url(baseUrl + urlPath)
+                        .header("X-Api-Key", apiKey)
+                        .addHeader("Cache-Control", "no-cache")
+                        .addHeader("Pragma", "no-cache")
+                        .addHeader("Content-Type", "application/json")
+                        .header("QualaTra", serialNumber)
+                        .header("Ksef-Demo", demo)
+                        .get().build();
                 }
                 else
                 {
-                    request = new x_2.a_2()
-                        .j(baseUrl + urlPath)
-                        .d("X-Api-Key", apiKey)
-                        .a("Cache-Control", "no-cache")
-                        .a("Pragma", "no-cache")
-                        .d("QualaTra", serialNumber)
-                        .d("Ksef-Demo", demo)
-                        .h(requestBody).b();
+                    request = new Request.Builder()
+                        .url(baseUrl + urlPath)
+                        .header("X-Api-Key", apiKey)
+                        .addHeader("Cache-Control", "no-cache")
+                        .addHeader("Pragma", "no-cache")
+                        .header("QualaTra", serialNumber)
+                        .header("Ksef-Demo", demo)
+                        .post(requestBody).build();
                 }
             }
             else if (httpMethod != HttpMethod.GET)
             {
-                request = new x_2.a_2()
-                        .j(baseUrl + urlPath)
-                        .d("X-Api-Key", apiKey)
-                        .a("Cache-Control", "no-cache")
-                        .a("Pragma", "no-cache")
-                        .d("Ksef-Demo", demo)
-                        .h(requestBody)
-                        .b();
+                request = new Request.Builder()
+                        .url(baseUrl + urlPath)
+                        .header("X-Api-Key", apiKey)
+                        .addHeader("Cache-Control", "no-cache")
+                        .addHeader("Pragma", "no-cache")
+                        .header("Ksef-Demo", demo)
+                        .post(requestBody)
+                        .build();
             }
             else
             {
-                request = new x_2.a_2()
-                    .j(baseUrl + urlPath)
-                    .d("X-Api-Key", apiKey)
-                    .a("Cache-Control", "no-cache")
-                    .a("Pragma", "no-cache")
-                    .a("Content-Type", "application/json")
-                    .d("Ksef-Demo", demo)
-                    .c().b();
+                request = new Request.Builder()
+                    .url(baseUrl + urlPath)
+                    .header("X-Api-Key", apiKey)
+                    .addHeader("Cache-Control", "no-cache")
+                    .addHeader("Pragma", "no-cache")
+                    .addHeader("Content-Type", "application/json")
+                    .header("Ksef-Demo", demo)
+                    .get().build();
             }
 
-            if (request.a() == null && httpMethod == HttpMethod.POST)
+            if (request.body() == null && httpMethod == HttpMethod.POST)
             {
                 return null;
             }
 
             try
             {
-                response = client.a().r(request).R();
-                if (!response.w())
+                response = client.build().newCall(request).execute();
+                if (!response.isSuccessful())
                 {
                     responseBody = new ResponseMessage();
                     ResponseMessageContent messageContent = new ResponseMessageContent();
-                    messageContent.setMessage(TAppAndroPos.getInstance().getString(R.string.ksef_connection_unsuccessful, response.z(),
-                            (response.a() == null ? "" : response.a().w())));
+                    messageContent.setMessage(TAppAndroPos.getInstance().getString(R.string.ksef_connection_unsuccessful, response.code(),
+                            (response.body() == null ? "" : response.body().string())));
                     responseBody.setContent(messageContent);
                     return responseBody;
                 }
@@ -251,13 +251,13 @@ public class KsefClient
             }
             else
             {
-                int code = response == null ? 0 : response.d();
+                int code = response == null ? 0 : response.code();
                 String body;
                 if (response != null)
                 {
                     try
                     {
-                        body = response.a() != null ? response.a().w() : "";
+                        body = response.body() != null ? response.body().string() : "";
                     }
                     catch (IOException ioe)
                     {
@@ -283,27 +283,27 @@ public class KsefClient
             String localizedMessage = e.getLocalizedMessage();
             if (localizedMessage != null && localizedMessage.contains("Trust anchor for certification path not found"))
             {
-                logger.log(Level.WARNING, "Problem z certyfikatem, ponowna próba", e);
+                logger.logWithCause(Level.WARNING, "Problem z certyfikatem, ponowna próba", e);
                 return sendRequest(httpMethod, urlPath, jsonData, isRetry);
             }
             else
             {
-                logger.log(Level.WARNING, e.getMessage(), e);
+                logger.logWithCause(Level.WARNING, e.getMessage(), e);
                 throw new SystemException("Błąd podczas odczytu danych z serwera.", e);
             }
         }
         catch (Throwable t)
         {
-            logger.log(Level.WARNING, t.getMessage(), t);
+            logger.logWithCause(Level.WARNING, t.getMessage(), t);
             throw new SystemException("Błąd podczas odczytu danych z serwera.", t);
         }
         finally
         {
             try
             {
-                if (response != null && response.a() != null)
+                if (response != null && response.body() != null)
                 {
-                    response.a().close();
+                    response.body().close();
                 }
             }
             catch (Exception ce)

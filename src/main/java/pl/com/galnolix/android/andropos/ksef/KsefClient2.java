@@ -3,6 +3,7 @@ package pl.com.galnolix.android.andropos.ksef;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.time.LocalDateTime;
 import java.util.logging.Level;
 
 import javax.xml.datatype.XMLGregorianCalendar;
@@ -36,14 +37,14 @@ public class KsefClient2 {
         this.transport = new KsefClient(logger, serialNo, token);
 
         gson = new GsonBuilder()
-                .d(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(false).nullSafe())
-                .d(l8.a_2.class, new LocalDateTimeTypeAdapter().nullSafe())
+                .registerTypeAdapter(XMLGregorianCalendar.class, new XMLGregorianCalendarTypeAdapter(false).nullSafe())
+                .registerTypeAdapter(LocalDateTime.class, new LocalDateTimeTypeAdapter().nullSafe())
                 .create();
     }
 
     public ResponseMessage checkInvoiceStatus(RequestMessageInvoiceStatus request) throws RequestRejectedException {
         try {
-            ResponseMessage response = transport.sendRequest(KsefClient.HttpMethod.POST, authInvoiceStatusPath, gson.t(request), false);
+            ResponseMessage response = transport.sendRequest(KsefClient.HttpMethod.POST, authInvoiceStatusPath, gson.toJson(request), false);
             return response;
         } catch (Exception ex) {
             throw new RequestRejectedException(ex.getMessage());
@@ -52,7 +53,7 @@ public class KsefClient2 {
 
     public ResponseMessage sendInvoice(RequestMessageSendInvoice request) throws RequestRejectedException {
         try {
-            ResponseMessage response = transport.sendRequest(KsefClient.HttpMethod.POST, authInvoicePath, gson.t(request), false);
+            ResponseMessage response = transport.sendRequest(KsefClient.HttpMethod.POST, authInvoicePath, gson.toJson(request), false);
             return response;
         } catch (Exception ex) {
             throw new RequestRejectedException(ex.getMessage());
@@ -74,7 +75,7 @@ public class KsefClient2 {
 
     public ResponseMessage validateInvoice(RequestMessageValidateInvoice request) throws RequestRejectedException {
         try {
-            ResponseMessage response = transport.sendRequest(KsefClient.HttpMethod.POST, validateInvoicePath, gson.t(request), false);
+            ResponseMessage response = transport.sendRequest(KsefClient.HttpMethod.POST, validateInvoicePath, gson.toJson(request), false);
             return response;
         } catch (Exception ex) {
             throw new RequestRejectedException(ex.getMessage());

@@ -21,7 +21,7 @@ import java.util.logging.Level;
 import fiscal.text.StringUtils;
 
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.activities.FiscalDocument;
+import pl.com.galnolix.android.andropos.activities.InvoiceIssueDialog;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.pcksef.shared.client.request.RequestMessageAuthToken;
 import pl.com.galnolix.pcksef.shared.client.request.RequestMessageInvoiceStatus;
@@ -156,7 +156,7 @@ public class KsefService {
      * @param fiscalSettings - Ustawienia i dane sprzedawcy
      * @param activity       - aktywność, z której jest wywołanie
      */
-    public void validateInvoice(FiscalDocument fiscalDocument, FiscalSettings fiscalSettings, Activity activity) throws ProcessingException {
+    public void validateInvoice(InvoiceIssueDialog fiscalDocument, FiscalSettings fiscalSettings, Activity activity) throws ProcessingException {
 
         String errorMessage;
 

@@ -8,9 +8,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import datetime.DateUtils;
 
-import h0.b0_2;
-import h0.c0_2;
-import h0.d0_2;
+import android.view.WindowInsets;
+import android.view.WindowInsetsController;
 
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -27,11 +26,11 @@ public class TKsefInfoActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        d0_2 controller = b0_2.a(getWindow(), getWindow().getDecorView());
+        WindowInsetsController controller = getWindow().getInsetsController();
         if (controller != null)
         {
-            controller.a(c0_2.m_2.b());
-            controller.b(2);
+            controller.hide(WindowInsets.Type.systemBars());
+            controller.setSystemBarsBehavior(2);
         }
 
         setTheme(TAppAndroPos.getInstance().getThemeResId(true));

@@ -1,7 +1,7 @@
 package datasync;
 
+import app.progress.ProgressListener;
 import app.util.ResourceProvider;
-import ui.progress.ProgressDialogReporter;
 
 /**
  * The data exchange as the screens see it: screens register as observers of its state (error
@@ -9,19 +9,31 @@ import ui.progress.ProgressDialogReporter;
  */
 public interface ActivityObserverHub {
 
+    /** Adds a state listener; with replay it first gets the recent events again. */
     void addObserver(ErrorListener listener, boolean replay);
 
     void removeObserver(ErrorListener listener);
 
+    /** Adds a screen whose data is refreshed after an import. */
     void addObserver(ResourceProvider provider);
 
     void removeObserver(ResourceProvider provider);
 
+    void start();
+
+    boolean isEnabled();
+
+    /** Whether a synchronization runs now. */
     boolean isRunning();
+
+    boolean isSilent();
 
     boolean isActive();
 
-    void setReporter(ProgressDialogReporter reporter, boolean visible);
+    boolean isPending();
 
-    void start();
+    void onMessage(String message, String details, boolean silent);
+
+    /** Hands the progress reporter of the next synchronization; release: the sync releases it. */
+    void setReporter(ProgressListener reporter, boolean release);
 }

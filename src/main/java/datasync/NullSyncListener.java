@@ -10,7 +10,7 @@ import app.util.ResourceProvider;
 public class NullSyncListener implements ActivityObserverHub {
 
     @Override
-    public void onStateChanged(ErrorListener errorListener) {
+    public void removeObserver(ErrorListener errorListener) {
     }
 
     @Override
@@ -23,16 +23,16 @@ public class NullSyncListener implements ActivityObserverHub {
     }
 
     @Override
-    public void onFinished(ErrorListener errorListener, boolean success) {
+    public void addObserver(ErrorListener errorListener, boolean success) {
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isRunning() {
         return false;
     }
 
     @Override
-    public void onStarted(ResourceProvider resources) {
+    public void addObserver(ResourceProvider resources) {
     }
 
     @Override
@@ -51,7 +51,7 @@ public class NullSyncListener implements ActivityObserverHub {
     }
 
     @Override
-    public void onPrepared(ResourceProvider resources) {
+    public void removeObserver(ResourceProvider resources) {
     }
 
     @Override
@@ -60,7 +60,7 @@ public class NullSyncListener implements ActivityObserverHub {
     }
 
     @Override
-    public void releaseConnection(ProgressListener listener, boolean release) {
+    public void setReporter(ProgressListener listener, boolean release) {
         // A null listener is ignored; release happens only when the flag is set.
         if (listener == null) return;
         if (release) {

@@ -20,4 +20,8 @@ public final class StringIds {
   public static final int cancel = R.string.alertUi_cancel;
   public static final int dialogCancel = R.string.alertUi_cancel;
   public static final int abort = R.string.alertUi_abort;
+
+  // port layer (pl.com.galnolix.android.serialport), strings_ports.xml
+  public static final int portOpenError = R.string.ports_portOpenError;
+  public static final int portWriteError = R.string.ports_portWriteError;
 }

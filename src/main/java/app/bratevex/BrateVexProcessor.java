@@ -93,6 +93,11 @@ class BrateVexProcessor implements FiscalHandler {
   }
 
   @Override
+  public String getId() {
+    return "BrateVex";
+  }
+
+  @Override
   public void dispose() {
   }
 }

@@ -40,8 +40,8 @@ public class InvoiceDocument {
     JSONObject nabywca = new JSONObject();
     if (invoice.getError() != null) {
       nabywca.put("nazwaNab", invoice.getError().getName());
-      nabywca.put("adresNab", invoice.getError().getAddress());
-      nabywca.put("NIP", invoice.getError().getTaxId());
+      nabywca.put("adresNab", invoice.getError().getValue());
+      nabywca.put("NIP", invoice.getError().getDescription());
     }
     dokument.put("nabywca", nabywca);
 

@@ -23,7 +23,6 @@ import datetime.Period;
 import decimal.Amounts;
 import decimal.Decimal;
 import discount.ReceiptTypes.DiscountType;
-import document.display.DocumentManager.DocumentEntry;
 import fiscal.printer2.FiscalPrinter.Callback;
 import fiscal.text.StringUtils;
 import java.math.BigDecimal;
@@ -402,7 +401,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
     private PrinterCallbacks discountInfo = new ReceiptBlocks();
     private ArrayList<SaleDocument> attachments = new ArrayList<SaleDocument>();
     private HashSet<Identifier> documentIds = new HashSet<Identifier>();
-    private List<DocumentEntry> coupons = new ArrayList<DocumentEntry>();
+    private List<DocumentManager.ReceiptItem> coupons = new ArrayList<DocumentManager.ReceiptItem>();
 
     private int fiscalRevision = 0;
     private String fiscalHash = null;
@@ -1970,7 +1969,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		// coupons must not be null. An empty list yields an empty table.
 		String[] couponNumbers = new String[this.coupons.size()];
 		for (int i = 0; i < this.coupons.size(); i++)
-			couponNumbers[i] = this.coupons.get(i).getNumber();
+			couponNumbers[i] = this.coupons.get(i).getName();
 		dt.putTable("AdditionalLoyaltyCoupon", RecordUtils.createTable(couponNumbers));
 
 		// Empty tables are sent so the receiver always finds these keys.
@@ -5751,7 +5750,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         return new ReceiptPrintLayout(this, settings, store, op);
     }
 
-    public void setCoupons(List<DocumentManager.Coupon> lst) throws Exception
+    public void setCoupons(List<DocumentManager.ReceiptItem> lst) throws Exception
     {
         // The limit is inclusive of MAX_ITEMS. With MAX_ITEMS at 18, a list of 18 or more coupons
         // is rejected and at most 17 are accepted. The list is stored as given, without copying.
@@ -5922,8 +5921,8 @@ public class Receipt extends ReceiptBase implements Cloneable {
         List<ReceiptCoupon> qq = new ArrayList<ReceiptCoupon>();
         // Every coupon is wrapped with 0 as its second argument. coupons must have been set
         // beforehand, or this throws NullPointerException.
-        for (DocumentManager.Coupon item : this.coupons)
-            qq.add(new ReceiptCoupon(this, 0, item.getValue()));
+        for (DocumentManager.ReceiptItem item : this.coupons)
+            qq.add(new ReceiptCoupon(this, 0, item.getName()));
         return qq;
     }
 
@@ -5999,6 +5998,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
     public String getCashierName()
     {
         return ksefSendStatus;
+    }
+
+    /** The KSeF send kind (description DescRodzajWysylkiDokumentuDoKsef); above 0 the receipt has an invoice. */
+    public String getInvoiceType()
+    {
+        return ksefSendType;
     }
 
     public void setSequenceNo(int serialNumber)

@@ -659,4 +659,23 @@ public final class ResourceIds2 {
     public static final int couponAcceptedMessage = R.string.loyalty_couponAccepted;
     public static final int couponRejectedMessage = R.string.loyalty_couponRejected;
     public static final int couponNotFound = R.string.loyalty_couponNotFound;
+
+    // port layer (pl.com.galnolix.android.serialport), strings_ports.xml
+    public static final int usbDeviceNotFound = R.string.ports_usbDeviceNotFound;
+    public static final int usbPortOpenFailed = R.string.ports_usbPortOpenFailed;
+    public static final int accessoryDetached = R.string.ports_accessoryDetached;
+    public static final int accessoryOpenFailed = R.string.ports_accessoryOpenFailed;
+    public static final int unsupportedPortSettings = R.string.ports_unsupportedPortSettings;
+    public static final int portAlreadyOpen = R.string.ports_portAlreadyOpen;
+    public static final int accessoryNotFound = R.string.ports_accessoryNotFound;
+    public static final int accessoryWriteFailed = R.string.ports_accessoryWriteFailed;
+    public static final int accessoryPortNotClosed = R.string.ports_accessoryPortNotClosed;
+    public static final int accessoryPortNotOpen = R.string.ports_accessoryPortNotOpen;
+    public static final int ftdiUnsupportedSettings = R.string.ports_ftdiUnsupportedSettings;
+    public static final int ftdiDeviceNotFound = R.string.ports_ftdiDeviceNotFound;
+    public static final int ftdiDeviceOpenFailed = R.string.ports_ftdiDeviceOpenFailed;
+    public static final int ftdiDriverError = R.string.ports_ftdiDriverError;
+    public static final int ftdiCommError = R.string.ports_ftdiCommError;
+    public static final int ftdiPortNotClosed = R.string.ports_ftdiPortNotClosed;
+    public static final int ftdiPortNotOpen = R.string.ports_ftdiPortNotOpen;
 }

@@ -1892,13 +1892,13 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                 doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
                 doc.addLines(printerProtocol.textLines("St.VAT  Wart.Netto  Wart.VAT  Wart.Brutto "));
                 doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
-                for (int i = 0; i < document.getTaxSummaries().length; i++) {
-                    TaxSummary tax = document.getTaxSummaries()[i];
+                for (int i = 0; i < document.getVatInfo().length; i++) {
+                    TaxSummary tax = document.getVatInfo()[i];
 
-                    String line = StringUtils.fitLeft(tax.getRate().getName() + "%", 5, 5, ' ');
-                    line += StringUtils.padLeft(tax.getNet().format("0.00"), 12, ' ');
+                    String line = StringUtils.fitLeft(tax.getVatRate().getName() + "%", 5, 5, ' ');
+                    line += StringUtils.padLeft(tax.getNetto().format("0.00"), 12, ' ');
                     line += StringUtils.padLeft(tax.getVat().format("0.00"), 12, ' ');
-                    line += StringUtils.padLeft(tax.getGross().format("0.00"), 13, ' ');
+                    line += StringUtils.padLeft(tax.getBrutto().format("0.00"), 13, ' ');
 
                     doc.addLines(printerProtocol.textLines(line));
                 }
@@ -2635,11 +2635,11 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
         doc.addLines(printerProtocol.textLine("St.VAT  Wart.Netto   Wart.VAT  Wart.Brutto", false, true));
         doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
-        for (int i = 0; i < invoice.getTaxSummaries().length; i++) {
-            TaxSummary tax = invoice.getTaxSummaries()[i];
-            String s = StringUtils.fitLeft(tax.getRate().getName() + "%", 4, 4, ' ') + StringUtils.padLeft(tax.getNet().format("0.00"), 12, ' ');
+        for (int i = 0; i < invoice.getVatInfo().length; i++) {
+            TaxSummary tax = invoice.getVatInfo()[i];
+            String s = StringUtils.fitLeft(tax.getVatRate().getName() + "%", 4, 4, ' ') + StringUtils.padLeft(tax.getNetto().format("0.00"), 12, ' ');
             s += StringUtils.padLeft(tax.getVat().format("0.00"), 13, ' ');
-            s += StringUtils.padLeft(tax.getGross().format("0.00"), 13, ' ');
+            s += StringUtils.padLeft(tax.getBrutto().format("0.00"), 13, ' ');
             doc.addLines(printerProtocol.textLine(s, false, true));
         }
         String totals = "    " + StringUtils.padLeft(invoice.getNetTotal().format("0.00"), 12, ' ');

@@ -2285,14 +2285,14 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     		// --- podsumowanie podatków ---
     		printFormText(INVOICE_FORM, 19, encodeText("St.VAT Wart.Netto Wart.VAT Wart.Brutto"));
     		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
-            for (int i = 0; i < model.getTaxRates().length; i++) {
-                TaxSummary summary = model.getTaxRates()[i];
+            for (int i = 0; i < model.getVatInfo().length; i++) {
+                TaxSummary summary = model.getVatInfo()[i];
             	// The tax summary row adds up to 3 + 12 + 11 + 12 = 38 characters. The rate name
             	// plus '%' is cut or padded to exactly 3.
-            	text = StringUtils.padRight(summary.getRate().getName() + '%', 3, 3, ' ');
-            	text += StringUtils.padLeft(summary.getNet().format("0.00"), 12, ' ');
+            	text = StringUtils.padRight(summary.getVatRate().getName() + '%', 3, 3, ' ');
+            	text += StringUtils.padLeft(summary.getNetto().format("0.00"), 12, ' ');
             	text += StringUtils.padLeft(summary.getVat().format("0.00"), 11, ' ');
-            	text += StringUtils.padLeft(summary.getGross().format("0.00"), 12, ' ');
+            	text += StringUtils.padLeft(summary.getBrutto().format("0.00"), 12, ' ');
                 printFormText(INVOICE_FORM, 19, encodeText(text));
             }
         	// The totals row leaves the 3-character rate column blank, so its figures line up

@@ -1610,15 +1610,15 @@ class FiscalPrinterCombo extends FiscalPrinter3
             printFormText(200, 711, encodeText("--------------------------------------"));
             printFormText(200, 711, encodeText("St.VAT Wart.Netto Wart.VAT Wart.Brutto"));
             printFormText(200, 711, encodeText("--------------------------------------"));
-            for (int j = 0; j < info.getTaxSummaries().length; j++)
+            for (int j = 0; j < info.getVatInfo().length; j++)
             {
-                TaxSummary rate = info.getTaxSummaries()[j];
+                TaxSummary rate = info.getVatInfo()[j];
                 // The rate column is forced to 3 characters including "%". For example, "23%"
                 // fits, but "8" becomes "8% ".
-                String text = StringUtils.fitWidth(rate.getRate().getName() + "%", 3, 3, ' ');
-                text += StringUtils.padLeft(rate.getNet().format("0.00"), 12, ' ');
+                String text = StringUtils.fitWidth(rate.getVatRate().getName() + "%", 3, 3, ' ');
+                text += StringUtils.padLeft(rate.getNetto().format("0.00"), 12, ' ');
                 text += StringUtils.padLeft(rate.getVat().format("0.00"), 11, ' ');
-                text += StringUtils.padLeft(rate.getGross().format("0.00"), 12, ' ');
+                text += StringUtils.padLeft(rate.getBrutto().format("0.00"), 12, ' ');
                 printFormText(200, 711, encodeText(text));
             }
             String sumal = "   ";

@@ -3224,14 +3224,14 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             printLine(200, 0, encode("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0);
             printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
 
-            for (int i = 0; i < result.getTaxRates().length; i++) {
+            for (int i = 0; i < result.getVatInfo().length; i++) {
 
-                TaxSummary tax = result.getTaxRates()[i];
+                TaxSummary tax = result.getVatInfo()[i];
                 // Widths are 5 + 11 + 11 + 11, giving exactly 38 columns per rate row.
-                String rateLine = StringUtils.padRight(tax.getRate().getName() + "%", 5, 5, ' ');
-                rateLine += StringUtils.padLeft(tax.getNet().format("0.00"), 11, ' ');
-                rateLine += StringUtils.padLeft(tax.getTax().format("0.00"), 11, ' ');
-                rateLine += StringUtils.padLeft(tax.getGross().format("0.00"), 11, ' ');
+                String rateLine = StringUtils.padRight(tax.getVatRate().getName() + "%", 5, 5, ' ');
+                rateLine += StringUtils.padLeft(tax.getNetto().format("0.00"), 11, ' ');
+                rateLine += StringUtils.padLeft(tax.getVat().format("0.00"), 11, ' ');
+                rateLine += StringUtils.padLeft(tax.getBrutto().format("0.00"), 11, ' ');
                 printLine(200, 0, encode(rateLine), false, false, 0, false, 0); // Drukowanie wierszy z danymi o podatkach poszczególnych stawek
             }
 
@@ -4268,12 +4268,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
                 printLine(200, 0, translate("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0);
                 printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
-                for (int i = 0; i < model.getTaxRates().length; i++) {
-                    TaxSummary summary = model.getTaxRates()[i];
-                    String row = StringUtils.padRight(summary.getTaxRate().getName() + "%", 5, 5, ' ');
-                    row = row + StringUtils.padLeft(summary.getNetValue().format("0.00"), 11, ' ');
-                    row = row + StringUtils.padLeft(summary.getTaxValue().format("0.00"), 11, ' ');
-                    row = row + StringUtils.padLeft(summary.getGrossValue().format("0.00"), 11, ' ');
+                for (int i = 0; i < model.getVatInfo().length; i++) {
+                    TaxSummary summary = model.getVatInfo()[i];
+                    String row = StringUtils.padRight(summary.getVatRate().getName() + "%", 5, 5, ' ');
+                    row = row + StringUtils.padLeft(summary.getNetto().format("0.00"), 11, ' ');
+                    row = row + StringUtils.padLeft(summary.getVat().format("0.00"), 11, ' ');
+                    row = row + StringUtils.padLeft(summary.getBrutto().format("0.00"), 11, ' ');
                     printLine(200, 0, translate(row), false, false, 0, false, 0);
                 }
                 printLine(200, 0, translate("------------------------------------------"), false, false, 0, false, 0);

@@ -1231,11 +1231,11 @@ public class ReceiptPrinter2 extends DataExchange {
             data.append(String.format("%d%38s\n", 77, encodeText("--------------------------------------")));
             data.append(String.format("%d%38s\n", 77, encodeText("St.VAT Wart.Netto Wart.VAT Wart.Brutto")));
             data.append(String.format("%d%38s\n", 77, encodeText("--------------------------------------")));
-            for (int i = 0; i < invoice.getTaxSummaries().length; i++) {
-                TaxSummary summary = invoice.getTaxSummaries()[i];
-                String netPart = StringUtils.padRight(summary.getRate().getName() + "%", 3, 3, ' ') + StringUtils.padLeft(summary.getNetValue().format("0.00"), 12, ' ');
-                String vatPart = netPart + StringUtils.padLeft(summary.getVatValue().format("0.00"), 11, ' ');
-                String grossPart = vatPart + StringUtils.padLeft(summary.getGrossValue().format("0.00"), 12, ' ');
+            for (int i = 0; i < invoice.getVatInfo().length; i++) {
+                TaxSummary summary = invoice.getVatInfo()[i];
+                String netPart = StringUtils.padRight(summary.getVatRate().getName() + "%", 3, 3, ' ') + StringUtils.padLeft(summary.getNetto().format("0.00"), 12, ' ');
+                String vatPart = netPart + StringUtils.padLeft(summary.getVat().format("0.00"), 11, ' ');
+                String grossPart = vatPart + StringUtils.padLeft(summary.getBrutto().format("0.00"), 12, ' ');
                 data.append(String.format("%d%38s\n", 77, encodeText(grossPart)));
             }
             String netTotal = "   " + StringUtils.padLeft(invoice.getNetTotal().format("0.00"), 12, ' ');

@@ -17,7 +17,7 @@ public interface Invoice {
 
     String getCashier();
 
-    InvoiceAttribute getAttribute();
+    InvoiceAttribute getError();
 
     String getTitle();
 

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.resources.ResourceIds2;
+import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
 import comm.AbstractCommPort;
 import comm.CommException;
 import comm.CommPort;
@@ -22,7 +24,7 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 	private CommPort.DataBits dataBits;
 	private CommPort.StopBits stopBits;
 	private CommPort.Parity parity;
-	private e1.d_2 driverPort = null;
+	private FT_Device driverPort = null;
 
 	/**
 	 * Returns an empty list if the driver manager throws.
@@ -31,15 +33,15 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 		List<SerialPortInfo> list = new ArrayList<SerialPortInfo>();
 
 		try {
-			e1.b_2 D2xxManager;
-			D2xxManager = e1.b_2.i(ctx);
+			D2xxManager D2xxManager;
+			D2xxManager = com.ftdi.j2xx.D2xxManager.getInstance(ctx);
 
-			int devCount = D2xxManager.e(ctx);
+			int devCount = D2xxManager.createDeviceInfoList(ctx);
 			for (int i = 0; i < devCount; i++) {
 				list.add(new FtdiHostPortInfo(D2xxManager
-						.h(i)));
+						.getDeviceInfoListDetail(i)));
 			}
-		} catch (e1.b_2.c_2 e) {
+		} catch (D2xxManager.D2xxException e) {
 			e.printStackTrace();
 		}
 
@@ -52,17 +54,17 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 	}
 
 	/**
-	 * Does nothing if the port is null or port.w() is false. Data bits 5 and 6 fall back to 8, and
+	 * Does nothing if the port is null or port.isOpen() is false. Data bits 5 and 6 fall back to 8, and
 	 * stop bits 1.5 falls to the same code as 1. open2 rejects these values before this point.
 	 */
-	private void configureDriver(final e1.d_2 port) {
+	private void configureDriver(final FT_Device port) {
 
-		if ((port == null) || (port != null && !port.w()))
+		if ((port == null) || (port != null && !port.isOpen()))
 			return;
 
 
-		port.C((byte) 0, (byte) 0);
-		port.B(baudRate.getValue());
+		port.setBitMode((byte) 0, (byte) 0);
+		port.setBaudRate(baudRate.getValue());
 
 		int flowControl;
 		byte xon = 11;
@@ -113,10 +115,10 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 			break;
 		}
 
-		port.G((byte) nativeDataBits, (byte) nativeStopBits,
+		port.setDataCharacteristics((byte) nativeDataBits, (byte) nativeStopBits,
 				(byte) nativeParity);
 
-		port.J((short) flowControl, xon,
+		port.setFlowControl((short) flowControl, xon,
 				xoff);
 	}
 
@@ -141,16 +143,16 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 		parity = parity_;
 
 		try {
-			final e1.b_2 driverManager = e1.b_2.i(context);
+			final D2xxManager driverManager = D2xxManager.getInstance(context);
 
-			e1.b_2.e_2 device = null;
+			D2xxManager.FtDeviceInfoListNode device = null;
 			long timeStart = System.currentTimeMillis();
 			// Rescan the device list until the device shows up or the timeout passes.
 			for (;;) {
-				int devCount = driverManager.e(context);
+				int devCount = driverManager.createDeviceInfoList(context);
 				for (int i = 0; i < devCount; i++) {
-					final e1.b_2.e_2 node = driverManager.h(i);
-					if (node.e.equals(portName)) {
+					final D2xxManager.FtDeviceInfoListNode node = driverManager.getDeviceInfoListDetail(i);
+					if (node.serialNumber.equals(portName)) {
 						device = node;
 						break;
 					}
@@ -166,7 +168,7 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 						context.getString(ResourceIds2.ftdiDeviceNotFound) + " "
 								+ portName);
 
-			final e1.d_2 port = driverPort = driverManager.l(
+			final FT_Device port = driverPort = driverManager.openBySerialNumber(
 					context, portName);
 			if (port == null)
 				throw new CommException(
@@ -179,7 +181,7 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 
 		} catch (final CommException e) {
 			throw e;
-		} catch (final e1.b_2.c_2 e) {
+		} catch (final D2xxManager.D2xxException e) {
 			throw new CommException(
 					context.getString(ResourceIds2.ftdiDriverError) + " "
 							+ portName, e);
@@ -195,9 +197,9 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 			reader.stop();
 
 		try {
-			final e1.d_2 port = driverPort;
-			if (port != null && port.w()) {
-				port.a();
+			final FT_Device port = driverPort;
+			if (port != null && port.isOpen()) {
+				port.close();
 			}
 			driverPort = null;
 		} catch (final Throwable e) {
@@ -207,8 +209,8 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 
 	@Override
 	public void finalize() {
-		final e1.d_2 port = driverPort;
-		if (port != null && port.w()) {
+		final FT_Device port = driverPort;
+		if (port != null && port.isOpen()) {
 			close();
 			Log.e("FTDI", context.getString(ResourceIds2.ftdiPortNotClosed));
 		}
@@ -216,7 +218,7 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 
 	@Override
 	public synchronized boolean isActive() {
-		return driverPort != null && driverPort.w();
+		return driverPort != null && driverPort.isOpen();
 
 	}
 
@@ -224,8 +226,8 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 	public synchronized boolean isReady() throws CommException {
 		checkOpen();
 		try {
-			final int modemStatus = driverPort.j();
-			// Ready means bit 0x10 of the value returned by driverPort.j() is set.
+			final int modemStatus = driverPort.getModemStatus();
+			// Ready means bit 0x10 of the value returned by driverPort.getModemStatus() is set.
 			return (modemStatus & 0x10) != 0;
 		} catch (final Throwable e) {
 			throw new CommException(
@@ -235,15 +237,15 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 
 	@Override
 	protected synchronized void pumpIn() throws InterruptedException {
-		final e1.d_2 port = driverPort;
-		if (port == null || (port != null && !port.w()))
+		final FT_Device port = driverPort;
+		if (port == null || (port != null && !port.isOpen()))
 			return;
 
-		// Reads only as many bytes as port.k() reports, so a non-positive count reads nothing.
-		int readLen = port.k();
+		// Reads only as many bytes as port.getQueueStatus() reports, so a non-positive count reads nothing.
+		int readLen = port.getQueueStatus();
 		if (readLen > 0) {
 			final byte[] readBuffer = new byte[readLen];
-			driverPort.z(readBuffer);
+			driverPort.read(readBuffer);
 
 			for (int i = 0; i < readLen; i++) {
 				final byte b = readBuffer[i];
@@ -263,19 +265,19 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 			wbuf[i] = pending.get(i);
 
 		// Transmit, if we have a FTDI-device connection.
-		final e1.d_2 port = driverPort;
-		if (port == null || (port != null && !port.w()))
+		final FT_Device port = driverPort;
+		if (port == null || (port != null && !port.isOpen()))
 			return;
 
-		driverPort.O(wbuf);
+		driverPort.write(wbuf);
 
 	}
 
 	@Override
 	@SneakyThrows
 	protected void checkOpen() {
-		final e1.d_2 port = driverPort;
-		if (port == null || (port != null && !port.w()))
+		final FT_Device port = driverPort;
+		if (port == null || (port != null && !port.isOpen()))
 			throw new CommException(
 					context.getString(ResourceIds2.ftdiPortNotOpen) + " "
 							+ portName);
@@ -286,9 +288,9 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 		checkOpen();
 		try {
 			if (dtrEnabled)
-				driverPort.I();
+				driverPort.setDtr();
 			else
-				driverPort.b();
+				driverPort.clrDtr();
 		} catch (final Throwable e) {
 			// Wrap all other errors in a communication exception
 			// and re-throw.
@@ -302,9 +304,9 @@ public final class FtdiDriverSerialPort extends AbstractCommPort {
 		checkOpen();
 		try {
 			if (rtsEnabled)
-				driverPort.M();
+				driverPort.setRts();
 			else
-				driverPort.c();
+				driverPort.clrRts();
 		} catch (final Throwable e) {
 			// Wrap all other errors in a communication exception
 			// and re-throw.

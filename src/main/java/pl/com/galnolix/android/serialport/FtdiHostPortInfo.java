@@ -1,9 +1,9 @@
 package pl.com.galnolix.android.serialport;
 
 class FtdiHostPortInfo implements SerialPortInfo {
-	private final e1.b_2.e_2 info;
+	private final com.ftdi.j2xx.D2xxManager.FtDeviceInfoListNode info;
 
-	FtdiHostPortInfo( e1.b_2.e_2 info ) {
+	FtdiHostPortInfo( com.ftdi.j2xx.D2xxManager.FtDeviceInfoListNode info ) {
 		this.info = info;
 	}
 
@@ -14,13 +14,13 @@ class FtdiHostPortInfo implements SerialPortInfo {
 
 	@Override
 	public String getKey() {
-		// The key is built from info.e.
-		return PortType.FTDIHost.toString() + ":" + info.e;
+		// The key is built from info.serialNumber.
+		return PortType.FTDIHost.toString() + ":" + info.serialNumber;
 	}
 
 	@Override
 	public String getAddress() {
-		return info.e;
+		return info.serialNumber;
 	}
 
 }

@@ -38,7 +38,7 @@ public class SerialPortFactory {
 			case CommonUSB:
 				return new UsbSerialPortAdapter( context );
 			case USBSerial:
-				return new UsbSerialDevicePort( context );
+				return new UsbSerialPort2( context );
 			case UNIX:
 				// Unix socket ports created here have no logger; use createPortForDriver to pass
 				// one.
@@ -76,7 +76,7 @@ public class SerialPortFactory {
 		list.addAll( UsbComPort.listPorts( context ));
 		list.addAll( BluetoothSerialPort.discoverDevices( context ));
 		list.addAll( TSerialPortNative.listPorts( context ));
-		list.addAll( UsbSerialDevicePort.listDevices( context ));
+		list.addAll( UsbSerialPort2.listDevices( context ));
 		return list;
 	}
 	
@@ -85,7 +85,7 @@ public class SerialPortFactory {
 		List<SerialPortInfo> list = new ArrayList<SerialPortInfo>();
 		list.addAll( UnixSocketSerialPort.listPorts( context ));
 		list.addAll( BluetoothSerialPort.discoverDevices( context ));
-		list.addAll( UsbSerialDevicePort.listDevices( context ));
+		list.addAll( UsbSerialPort2.listDevices( context ));
 		return list;
 	}	
 	/**
@@ -101,7 +101,7 @@ public class SerialPortFactory {
 
 	public static List<SerialPortInfo> listUsbSerialPorts( Context context ) {
 		List<SerialPortInfo> list = new ArrayList<SerialPortInfo>();
-		list.addAll( UsbSerialDevicePort.listDevices( context ));
+		list.addAll( UsbSerialPort2.listDevices( context ));
 		return list;
 	}	
 	

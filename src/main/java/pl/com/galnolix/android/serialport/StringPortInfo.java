@@ -1,6 +1,6 @@
 package pl.com.galnolix.android.serialport;
 
-import fiscal.text.StringTools;
+import fiscal.text.StringUtils;
 
 /**
  * Implementacja informacji o porcie opartej o string.
@@ -33,7 +33,7 @@ class StringPortInfo implements SerialPortInfo {
     	String address="?";
     	
 	    // Only the first comma-separated field is parsed; the rest is ignored.
-	    String[] info = StringTools.split( portInfo, "," );
+	    String[] info = StringUtils.split( portInfo, "," );
 		if ( info.length > 0 ) {
 			// Only the part after the first colon becomes the address; later colons would cut it
 			// off, which is why keys encode them as ";".

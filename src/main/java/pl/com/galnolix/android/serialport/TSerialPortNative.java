@@ -2,7 +2,7 @@ package pl.com.galnolix.android.serialport;
 
 import android.content.Context;
 
-import app.resources.StringIds;
+import resources.StringIds;
 import app.ui.AppContext;
 import comm.AbstractCommPort;
 import comm.CommException;
@@ -159,14 +159,14 @@ public class TSerialPortNative extends AbstractCommPort {
 	@Override
 	@SneakyThrows
 	protected void checkOpen() {
-		// Throws if device is null; this is only valid after openPort.
+		// Throws if device is null; this is only valid after open2.
 		if ( !( device.canRead() && device.canWrite()) )
 			throw new CommException("Port jest zamkniety");
 	}
 
 	
 	@Override
-	public void openPort( String url, CommPort.BaudRate baudRate, CommPort.DataBits dataBits, CommPort.StopBits stopBits, CommPort.Parity parity ) throws CommException {
+	public void open2( String url, CommPort.BaudRate baudRate, CommPort.DataBits dataBits, CommPort.StopBits stopBits, CommPort.Parity parity ) throws CommException {
 		int baudrate = baudRate.getValue();
 		try {
 			device = new File( url );

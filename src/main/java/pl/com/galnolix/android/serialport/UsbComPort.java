@@ -14,7 +14,7 @@ import comm.AbstractCommPort;
 import comm.CommException;
 import comm.CommPort;
 import exar.ExarUsbDriver;
-import resources.ResourceIds;
+import app.resources.ResourceIds;
 
 public final class UsbComPort extends AbstractCommPort
 {

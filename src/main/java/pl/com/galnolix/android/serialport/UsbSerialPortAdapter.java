@@ -15,7 +15,7 @@ import java.util.List;
 import comm.AbstractCommPort;
 import comm.CommException;
 import comm.CommPort;
-import resources.ResourceIds;
+import app.resources.ResourceIds;
 
 class UsbSerialPortAdapter extends AbstractCommPort
 {

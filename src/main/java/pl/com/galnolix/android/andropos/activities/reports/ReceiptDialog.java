@@ -1486,12 +1486,12 @@ public class ReceiptDialog extends KbdDialogFragment {
             }
 
             if(item.isStorno()){
-                row.nameView.setTextAppearance(ReceiptDialog.this.getActivity(),R.attr.tab1_txtapperance_cancelled_med);
-                row.quantityView.setTextAppearance(ReceiptDialog.this.getActivity(),R.attr.tab1_txtapperance_cancelled_med);
-                row.priceView.setTextAppearance(ReceiptDialog.this.getActivity(),R.attr.tab1_txtapperance_cancelled_med);
-                row.discountView.setTextAppearance(ReceiptDialog.this.getActivity(),R.attr.tab1_txtapperance_cancelled_med);
-                row.valueView.setTextAppearance(ReceiptDialog.this.getActivity(),R.attr.tab1_txtapperance_cancelled_med);
-                row.relationView.setTextAppearance(ReceiptDialog.this.getActivity(),R.attr.tab1_txtapperance_cancelled_med);
+                row.nameView.setTextAppearance(ReceiptDialog.this.getActivity(),R.style.tab1_txtapperance_cancelled_med);
+                row.quantityView.setTextAppearance(ReceiptDialog.this.getActivity(),R.style.tab1_txtapperance_cancelled_med);
+                row.priceView.setTextAppearance(ReceiptDialog.this.getActivity(),R.style.tab1_txtapperance_cancelled_med);
+                row.discountView.setTextAppearance(ReceiptDialog.this.getActivity(),R.style.tab1_txtapperance_cancelled_med);
+                row.valueView.setTextAppearance(ReceiptDialog.this.getActivity(),R.style.tab1_txtapperance_cancelled_med);
+                row.relationView.setTextAppearance(ReceiptDialog.this.getActivity(),R.style.tab1_txtapperance_cancelled_med);
 
                 int flags1=row.nameView.getPaintFlags();
                 flags1|=Paint.STRIKE_THRU_TEXT_FLAG;

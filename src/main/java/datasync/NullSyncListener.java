@@ -23,7 +23,7 @@ public class NullSyncListener implements ActivityObserverHub {
     }
 
     @Override
-    public void addObserver(ErrorListener errorListener, boolean success) {
+    public void addObserver(ErrorListener errorListener, boolean replay) {
     }
 
     @Override

@@ -76,10 +76,10 @@ public class UsbConnectionReceiver extends BroadcastReceiver {
                 if (SerialPortFactory.getUsbPortKey(device).equals(usbPortKey)) {
                     app.initBarcodeReader((Activity) context);
                     if (context instanceof BarcodeListener) {
-                        // The old listener is cleared before the current Activity is registered,
+                        // The old listeners are removed before the current Activity is registered,
                         // and only when that Activity is a BarcodeListener.
-                        app.getCardService().clearListener();
-                        app.getCardService().setListener((BarcodeListener) context);
+                        app.getCardService().removeAllListeners();
+                        app.getCardService().addListener((BarcodeListener) context);
                     }
                 }
             }

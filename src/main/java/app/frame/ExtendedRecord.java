@@ -140,7 +140,7 @@ public class ExtendedRecord implements FiscalRecord {
 
         // Values are checked by encoding them. Any text longer than its width, any hex byte above
         // 0xFF, or any number wider than its column changes the length and throws 0E.
-        final String asString = toMessage(ChannelType.SERIAL_PORT).getData();
+        final String asString = toMessage(ChannelType.SERIAL_PORT).text();
         if (asString.length() != expectedLength) {
             throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_0E, asString);
         }
@@ -148,7 +148,7 @@ public class ExtendedRecord implements FiscalRecord {
 
     public ExtendedRecord(EcrPacket message) throws FiscalException {
 
-        String asString = message.getData();
+        String asString = message.text();
         try {
             if (message.getTransport() == ChannelType.SERIAL_PORT) {
 
@@ -204,7 +204,7 @@ public class ExtendedRecord implements FiscalRecord {
                 bitsNine = ByteUtil.hexToBitSet(asString.substring(363, 371).trim());
 
                 // re-encode to verify the fixed serial frame length
-                String res = this.toMessage(ChannelType.SERIAL_PORT).getData();
+                String res = this.toMessage(ChannelType.SERIAL_PORT).text();
                 if (res.length() != expectedLength) {
                     throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13, asString);
                 }

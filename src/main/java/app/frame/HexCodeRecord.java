@@ -48,7 +48,7 @@ public class HexCodeRecord implements FiscalRecord {
         // Building a record from values goes through the same encoder the wire uses. A code that
         // does not fit two hex digits is rejected here and never reaches a frame. For example,
         // 0x100 encodes as "100", making the data 23 long.
-        final String asString = toMessage(ChannelType.SERIAL_PORT).getData();
+        final String asString = toMessage(ChannelType.SERIAL_PORT).text();
 
         if (asString.length() != expectedLength) {
             throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_0E, asString);
@@ -62,7 +62,7 @@ public class HexCodeRecord implements FiscalRecord {
      */
     public HexCodeRecord(EcrPacket message) throws FiscalException {
 
-        String asString = message.getData();
+        String asString = message.text();
         try {
             if (message.getTransport() == ChannelType.SERIAL_PORT) {
                 // The read offsets are one past the positions in the encoder's format string:
@@ -76,7 +76,7 @@ public class HexCodeRecord implements FiscalRecord {
                 secondFlags = ByteUtil.hexToBitSet(asString.substring(13, 15).trim());
                 thirdFlags = ByteUtil.hexToBitSet(asString.substring(15, 17).trim());
                 // re-encode to verify the fixed serial frame length
-                String res = this.toMessage(ChannelType.SERIAL_PORT).getData();
+                String res = this.toMessage(ChannelType.SERIAL_PORT).text();
                 if (res.length() != expectedLength) {
                     throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13, asString);
                 }

@@ -30,7 +30,7 @@ public class MeasurementRecord implements FiscalRecord {
     public final double highValue;
 
     public MeasurementRecord(EcrPacket message) throws FiscalException {
-        String asString = message.getData();
+        String asString = message.text();
         try {
             if (message.getTransport() == ChannelType.SERIAL_PORT) {
                 // Unparseable numbers fall back to -1 instead of failing. -1 still fits the %3d
@@ -50,7 +50,7 @@ public class MeasurementRecord implements FiscalRecord {
                 valid = message.isComplete();
 
                 // re-encode to verify the fixed serial frame length
-                String res = this.toMessage(ChannelType.SERIAL_PORT).getData();
+                String res = this.toMessage(ChannelType.SERIAL_PORT).text();
                 if (res.length() != expectedLength) {
                     throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13, asString);
                 }

@@ -42,7 +42,7 @@ public class TextRecord implements FiscalRecord {
 
         // A code longer than 4 characters makes the frame longer than 32, and the record is
         // rejected with 0E.
-        final String asString = toMessage(ChannelType.SERIAL_PORT).getData();
+        final String asString = toMessage(ChannelType.SERIAL_PORT).text();
 
         if (asString.length() != expectedLength) {
             throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_0E, asString);
@@ -52,7 +52,7 @@ public class TextRecord implements FiscalRecord {
 
     public TextRecord(EcrPacket message) throws FiscalException {
 
-        String asString = message.getData();
+        String asString = message.text();
         try {
             if (message.getTransport() == ChannelType.SERIAL_PORT) {
                 // Offsets are one past the format positions: content index 2 is read at 3.
@@ -65,7 +65,7 @@ public class TextRecord implements FiscalRecord {
                 sixthCode = asString.substring(23, 27).trim();
 
                 // re-encode to verify the fixed serial frame length
-                String res = this.toMessage(ChannelType.SERIAL_PORT).getData();
+                String res = this.toMessage(ChannelType.SERIAL_PORT).text();
                 if (res.length() != expectedLength) {
                     throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13, asString);
                 }

@@ -1310,7 +1310,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             // kinds.
             if (!item.isStorno())
             {
-                if (item.getProductInfo().getDetails().isDrsItem())
+                if (item.getProductInfo().getProductType() == ProductType.v10_PACKAGE_DRS)
                 {
                     containsDrsItem = true;
                 } else

@@ -1,6 +1,7 @@
 package app.stream2;
 
 import java.io.IOException;
+import okhttp3.internal.http2.ErrorCode;
 
 public final class StreamResetException extends IOException {
     public final ErrorCode errorCode;

@@ -1,6 +1,6 @@
 package ecr.protocol;
 
-import ecr.Channel.ChannelType;
+import ecr.protocol.Channel2.ChannelType;
 import of.ByteUtil;
 
 /**

@@ -8,8 +8,8 @@ package fiscal.printer2;
  */
 public class BasePrinter {
 
-	/** Which extra text goes with a sale line: none, description 1..5, dispenser number or product code. */
+	/** Which extra text goes with a sale line: none, description 1..5, dispenser number, product code text or barcode. */
 	public enum LineType {
-		NONE, DESC1, DESC2, DESC3, DESC4, DESC5, DISPNO, TEXT
+		NONE, DESC1, DESC2, DESC3, DESC4, DESC5, DISPNO, TEXT, CODE
 	}
 }

@@ -1,6 +1,6 @@
 package app.profile.api;
 
-import app.session.ProfileSession;
+import app.bytes.ProfileSession;
 
 /**
  * Supplies a profile session that refresh() can reload.

@@ -53,15 +53,15 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public String a() { return serialNumber; }
+	public String getSerialNumber() { return serialNumber; }
 
 	@Override
-	public String b() {
+	public String getLocationId() {
 		return AppContext.getInstance().getSettings().getString("TPK", "LocationId", "");
 	}
 
 	@Override
-	public Long c() {
+	public Long getTimestamp() {
 		// Returns Unix seconds; the millisecond remainder is dropped by integer division, e.g.
 		// 1700000000999 ms gives 1700000000.
 		Calendar localTimeNFZ = DateUtils.now().toCalendar();
@@ -69,7 +69,7 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public String d() {
+	public String getMpuid() {
 		// The hash input is customId and serialNumber framed by fixed letters, e.g. customId "12"
 		// and serial "AB" hash "T12PABK"; changing either value changes the hash sent as
 		// secure_hash.
@@ -78,7 +78,7 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public String e() {
+	public String getStreet() {
 		// Returns an empty string when the read fails; a successful read may still return whatever
 		// readTpkSetting yields, including null.
 		String s = "";
@@ -91,7 +91,7 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public String f() {
+	public String getReceiptNumber() {
 		try {
 			// The receipt count is used as the position passed to getDocumentAt; any failure,
 			// including a missing document, yields an empty string.
@@ -104,7 +104,7 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public String g() {
+	public String getVersionString() {
 		Version version = AppContext.getInstance().getVersion();
 		String ver = version.getBaseVersion() + "." + version.getMajor() + "." + version.getMinor() + "." +
 			Integer.toString( version.getPatch() );
@@ -112,7 +112,7 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public Map<String /* payform_id */, String /* payform_desc */> h() {
+	public Map<String /* payform_id */, String /* payform_desc */> getPrinterNames() {
 		// Payment forms are keyed by their id as text, so a duplicate id keeps the name of the
 		// last one read.
 		Map<String, String> map = new HashMap<>();
@@ -142,12 +142,12 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public String i() {
+	public String getSource() {
 		return  "apd";
 	}
 
 	@Override
-	public String j() {
+	public String getMcuId() {
 		String mcuid = "";
 		try {
 			mcuid = ExportUtils.readTpkSetting( "MCUID" );
@@ -158,12 +158,12 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public String k() {
+	public String getDeviceModel() {
 		return AppContext.getInstance().getDeviceDetector().getDeviceType().toString();
 	}
 
 	@Override
-	public String l() {
+	public String getFullName() {
 		String s = "";
 		try {
 			s = ExportUtils.readTpkSetting( useFiscal ? "FullNameFromFiscal" : "FullName" );
@@ -174,14 +174,14 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public String m() {
+	public String getPin() {
 		// The PIN is stored scrambled in tpk_pin.dat under the data directory and is unscrambled
 		// on each call.
 		return ExportUtils.unscramble( ExportUtils.readFileText( ExportUtils.getDataDir(), "tpk_pin.dat" ) );
 	}
 
 	@Override
-	public String n() {
+	public String getLocal() {
 		String s = "";
 		try {
 			s = ExportUtils.readTpkSetting( useFiscal ? "LocalFromFiscal" : "Local" );
@@ -192,12 +192,12 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public String o() {
+	public String getCustomId() {
 		return customId;
 	}
 
 	@Override
-	public String p() {
+	public String getCity() {
 		String s = "";
 		try {
 			s = ExportUtils.readTpkSetting( useFiscal ? "CityFromFiscal" : "City" );
@@ -208,7 +208,7 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public String q() {
+	public String getVendorCode() {
 		DeviceType type = AppContext.getInstance().getDeviceDetector().getDeviceType();
 		switch( type ) {
 			case K17_Next :
@@ -223,7 +223,7 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public String r() {
+	public String getPostalCode() {
 		String s = "";
 		try {
 			s = ExportUtils.readTpkSetting( useFiscal ? "PostalCodeFromFiscal" : "PostalCode" );
@@ -234,7 +234,7 @@ class FiscalInfoProvider implements InfoProvider {
 	}
 
 	@Override
-	public String s() {
+	public String getBuilding() {
 		String s = "";
 		try {
 			s = ExportUtils.readTpkSetting( useFiscal ? "BuildingFromFiscal" : "Building" );

@@ -21,7 +21,7 @@ class MpCredentials {
 		InfoProvider tpkSettings = ExportService.getTpkSettings(ExportService.tpkName);
 		if (tpkSettings != null) {
 			vendorCode = tpkSettings.getVendorCode();
-			uniqueNumber = tpkSettings.getUniqueNumber();
+			uniqueNumber = tpkSettings.getSerialNumber();
 			locationId = tpkSettings.getLocationId();
 			source = tpkSettings.getSource();
 			pin = tpkSettings.getPin();

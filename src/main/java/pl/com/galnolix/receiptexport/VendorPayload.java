@@ -14,9 +14,9 @@ class VendorPayload {
 		InfoProvider infoProvider = ExportService.getTpkSettings( ExportService.tpkName );
 
 		if ( null != infoProvider ) {
-			vendorCode = infoProvider.q();
-			secureHash = infoProvider.d();
-			source     = infoProvider.i();
+			vendorCode = infoProvider.getVendorCode();
+			secureHash = infoProvider.getMpuid();
+			source     = infoProvider.getSource();
 		} else {
 			vendorCode = "";
 			secureHash = "";

@@ -240,7 +240,7 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
     @Override
     protected void onDestroy() {
         if (TAppAndroPos.getInstance() != null) {
-            TAppAndroPos.getInstance().getDiscountRules().addObserver(lockListener, false);
+            TAppAndroPos.getInstance().getDiscountRules().removeObserver(lockListener);
         }
 
         super.onDestroy();
@@ -251,7 +251,7 @@ public class ActivityFreeze extends Activity implements ActivityKeyHandler {
         TAppAndroPos instance = TAppAndroPos.getInstance();
         if (instance != null) {
             instance.setActivity(null);
-            TAppAndroPos.getInstance().getDiscountRules().addObserver(lockListener, false);
+            TAppAndroPos.getInstance().getDiscountRules().removeObserver(lockListener);
         }
 
         if (TAppAndroPos.getInstance().getEventJournal() != null) {

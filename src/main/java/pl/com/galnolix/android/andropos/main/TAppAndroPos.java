@@ -548,6 +548,11 @@ public class TAppAndroPos
     return getDeviceInfoStore().isRegistered() && !isLimitedMode();
   }
 
+  /** Name of the device platform the program runs on (mPOS, K17, NexGO...), for the settings texts. */
+  public String getPlatformName() {
+    return getDeviceType().getProductName();
+  }
+
   public String getApplicationName() {
     return getVariant();
   }

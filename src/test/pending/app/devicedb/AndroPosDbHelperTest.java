@@ -1,0 +1,66 @@
+package app.devicedb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.db.PosDatabase;
+import app.db.PosDatabase2;
+import io.printer.connection.AppLogger;
+import io.printer.connection.Loggers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AndroPosDbHelperTest {
+
+    private final AppLogger logger = Loggers.createConsole();
+
+    private AndroPosDbHelper openHelper() {
+        Context context = RuntimeEnvironment.getApplication();
+        return new AndroPosDbHelper(context, null, logger, null);
+    }
+
+    @Test
+    public void createsVersion92WithDefaultProfilesAndPosDatabaseReadsAndSaves() throws Exception {
+        AndroPosDbHelper helper = openHelper();
+        SQLiteDatabase db = helper.getWritableDatabase();
+        assertTrue(helper.isCreated());
+        assertEquals(92, db.getVersion());
+
+        helper.insertDefaultOperators(db, null, "");
+        List<String> names = new ArrayList<>();
+        try (Cursor c = db.rawQuery("SELECT Name FROM OperatorProfile ORDER BY ProfileId", null)) {
+            while (c.moveToNext()) {
+                names.add(c.getString(0));
+            }
+        }
+        assertEquals(List.of("Kasjer", "Nadzorca", "Menadżer", "Serwis"), names);
+
+        PosDatabase2 pos = new PosDatabase2(helper, logger);
+        assertNull(pos.readKeyValue("DaneSklepu", "name"));
+        pos.writeTriple("DaneSklepu", "name", "Sklep 'Pod Lipą'");
+        pos.writeTriple("DaneSklepu", "name", "Sklep 'Pod Dębem'");
+        assertEquals("Sklep 'Pod Dębem'", pos.readKeyValue("DaneSklepu", "name"));
+    }
+
+    @Test
+    public void invoiceKindOneKeepsItsOwnCounterForTheMonth() throws Exception {
+        PosDatabase2 pos = new PosDatabase2(openHelper(), logger);
+        pos.updateNumbering(PosDatabase.DocumentType.dtInvoice, 1, 7);
+        pos.updateNumbering(PosDatabase.DocumentType.dtInvoice, 1, 8);
+        assertEquals(8, pos.findIntValue(PosDatabase.DocumentType.dtInvoice, 1));
+        assertEquals(0, pos.findIntValue(PosDatabase.DocumentType.dtInvoice, 0));
+    }
+}

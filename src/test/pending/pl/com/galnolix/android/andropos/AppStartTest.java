@@ -1,0 +1,140 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.progress.ProgressListener;
+
+/**
+ * The app's start as the launcher runs it: the application class from the manifest, the
+ * launcher activity (ActivityMain) resolved from the manifest's MAIN/LAUNCHER filter, its start
+ * thread, and the login screen it opens. Then the demo data goes in as the maintenance menu
+ * inserts it, and its default operator (1, Jan Kowalski, cashier, password "1") logs in from the
+ * list, which opens the screen of a cashier: the sale screen.
+ * The app's classes are named by class name so that this test compiles while they are still out of
+ * the build.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class AppStartTest {
+    static final String ACTIVITIES = "pl.com.galnolix.android.andropos.activities.";
+    static final long TIMEOUT_MS = 60_000;
+
+    @Test
+    public void launcherShowsLoginAndDefaultOperatorReachesRoleScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals("pl.com.galnolix.android.andropos.main.TAppAndroPos", app.getClass().getName());
+        // a fresh install: the 30-day trial counts from the install time (Robolectric leaves it at 0)
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+
+        // the launcher's view of the app
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        assertEquals(1, found.size());
+        String launcher = found.get(0).activityInfo.name;
+        assertEquals(ACTIVITIES + "ActivityMain", launcher);
+        launch.setClassName(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        controller(launcher, launch).setup();
+
+        // the start thread runs; StartupWaiter then opens the login screen (operator list)
+        Intent next = waitForStartedActivity(app);
+        assertEquals(ACTIVITIES + "ActivityLoginSel", next.getComponent().getClassName());
+        ActivityController<? extends Activity> loginController = controller(next.getComponent().getClassName(), next).setup();
+        Activity login = loginController.get();
+        ListView list = login.findViewById(R.id.listLoginOperators);
+        assertNotNull(list);
+
+        // demo data, as the maintenance menu inserts it; the list is read again on resume
+        insertDemoData(app, login);
+        loginController.pause().resume();
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while ((list.getAdapter() == null || list.getAdapter().getCount() == 0) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("no operator in the list", list.getAdapter().getCount() > 0);
+
+        // the default operator taps the list and gives the password
+        shadowOf(app).clearNextStartedActivities();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog password = shownDialog((FragmentActivity) login);
+        ((EditText) password.findViewById(R.id.lt_dlg_password_pass)).setText("1");
+        password.findViewById(R.id.dlg_mem_btnOk).performClick();
+
+        // a cashier reaches the sale screen
+        Intent roleScreen = waitForStartedActivity(app);
+        assertEquals(ACTIVITIES + "ActivitySale", roleScreen.getComponent().getClassName());
+    }
+
+    /** The demo database (operator 1 Jan Kowalski, login "kasjer", password "1", cashier), as the maintenance menu inserts it. */
+    static void insertDemoData(Application app, Activity activity) throws Exception {
+        Object dbHelper = app.getClass().getMethod("createDbHelper", Activity.class, ProgressListener.class)
+                .invoke(app, activity, QUIET);
+        SQLiteDatabase db = (SQLiteDatabase) dbHelper.getClass().getMethod("getWritableDatabase").invoke(dbHelper);
+        dbHelper.getClass().getMethod("populateDatabase", SQLiteDatabase.class, Context.class, ProgressListener.class, String.class)
+                .invoke(dbHelper, db, app, QUIET, "");
+    }
+
+    static final ProgressListener QUIET = new ProgressListener() {
+        @Override public void setStageDescription(String description) { }
+        @Override public void setProgress(ProgressUnit unit, int value) { }
+        @Override public void release() { }
+    };
+
+    @SuppressWarnings("unchecked")
+    static ActivityController<? extends Activity> controller(String className, Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(className);
+        return Robolectric.buildActivity(cls, intent);
+    }
+
+    /** The dialog of the dialog fragment now shown on the activity. */
+    static Dialog shownDialog(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                    && ((DialogFragment) f).getDialog().isShowing())
+                return ((DialogFragment) f).getDialog();
+        }
+        throw new AssertionError("no dialog shown");
+    }
+
+    /** Runs the main looper (where the app's threads post their UI work) until an activity is started. */
+    static Intent waitForStartedActivity(Application app) throws InterruptedException {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null)
+                return next;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no activity started within " + TIMEOUT_MS + " ms");
+    }
+}

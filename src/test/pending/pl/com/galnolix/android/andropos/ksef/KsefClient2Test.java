@@ -1,0 +1,50 @@
+// waits for: TAppAndroPos (getKsefMode, getConnectionMode, getSerialNumber), AppContext.getDatabase2(),
+// PosDatabase.readKeyValue/writeKeyValue (db). Goes to src/test/java/pl/com/galnolix/android/andropos/ksef/KsefClient2Test.java
+package pl.com.galnolix.android.andropos.ksef;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.ui.AppContext;
+import io.printer.connection.Loggers;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import pl.com.galnolix.pcksef.shared.client.fa.schema.Faktura;
+import pl.com.galnolix.pcksef.shared.client.fa.schema.TFa;
+import pl.com.galnolix.pcksef.shared.client.request.RequestMessageInvoiceStatus;
+import pl.com.galnolix.pcksef.shared.client.request.RequestMessageSendInvoice;
+import pl.com.galnolix.pcksef.shared.server.ServerError;
+import pl.com.galnolix.pcksef.shared.server.model.response.KsefContentInvoiceStatus;
+import pl.com.galnolix.pcksef.shared.server.model.response.ResponseMessage;
+import stubs.ksef.KsefProxyStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class KsefClient2Test {
+
+    @Test
+    public void sentInvoiceIsAcceptedAndItsStatusPolled() throws Exception {
+        try (KsefProxyStub proxy = new KsefProxyStub()) {
+            // the proxy's address comes from the database (as the SCServer sync writes it)
+            AppContext.getInstance().getDatabase2().writeKeyValue("KSeFKonfig", "Adres", "http://127.0.0.1");
+            AppContext.getInstance().getDatabase2().writeKeyValue("KSeFKonfig", "Port", String.valueOf(proxy.getPort()));
+            KsefClient2 client = new KsefClient2(Loggers.createConsole(), "SN-1", "5260250274");
+
+            assertTrue(client.testConnection());
+
+            Faktura faktura = new Faktura();
+            faktura.setFa(new TFa());
+            RequestMessageSendInvoice send = new RequestMessageSendInvoice();
+            send.setFaktura(faktura);
+            ResponseMessage sent = client.sendInvoice(send);
+            assertEquals(ServerError.errServer_SEND_INVOICE_OK.getCode(), sent.getCode());
+
+            RequestMessageInvoiceStatus status = new RequestMessageInvoiceStatus();
+            status.setElementReferenceNumber(sent.getContent().getElementReferenceNumber());
+            ResponseMessage polled = client.checkInvoiceStatus(status);
+            assertEquals(ServerError.errServer_INVOICE_STATUS_OK.getCode(), polled.getCode());
+            assertEquals("200", ((KsefContentInvoiceStatus) polled.getContent().getKsefContent())
+                    .getInvoiceStatus().getStatus().getCode());
+        }
+    }
+}

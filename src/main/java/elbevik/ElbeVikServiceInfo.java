@@ -15,12 +15,12 @@ class ElbeVikServiceInfo extends ParamsBase  {
 	}
 
 	@Override
-	public String getId() {
+	public String getSection() {
 		return "CPElbeVikService";
 	}
 
 	@Override
-	public String getTitle() {
+	public String getName() {
 		return "ElbeVik (terminal Vx510 lub iCT220)";
 	}
 
@@ -30,7 +30,7 @@ class ElbeVikServiceInfo extends ParamsBase  {
 	}
 
 	@Override
-	protected void createParams() {
+	protected void defineParams() {
 		params.add(ParamDefs.createIntRange("PT_RS232ConnectString", ParamDef.Type2.vt_StringPort,
 				"RS232 - port", "", 0, 0));
 		// Timeout is entered in seconds, 1 to 180, default 60; the terminal multiplies it by 1000

@@ -3,7 +3,7 @@ package app.frame;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_0E;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_13;
 
-import ecr.protocol.Channel;
+import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
 import fiscal4.FiscalRecord;
@@ -41,9 +41,9 @@ public class AddressRecord implements FiscalRecord {
 
         try {
 
-            Channel.ChannelType type = packet.getTransport();
+            Channel2.ChannelType type = packet.getTransport();
 
-            if (type == Channel.ChannelType.SERIAL_PORT) {
+            if (type == Channel2.ChannelType.SERIAL_PORT) {
 
                 // Four 15-character slices from offset 6 to 66. The 32-character note area after
                 // them is skipped.
@@ -56,7 +56,7 @@ public class AddressRecord implements FiscalRecord {
                 this.addressNote = new String(); // always empty
 
                 // Validate that the rebuilt frame has the expected length
-                String rebuilt = toMessage(Channel.ChannelType.SERIAL_PORT).text();
+                String rebuilt = toMessage(Channel2.ChannelType.SERIAL_PORT).text();
 
                 // The length check is the only width guard on the serial path, and a mismatch
                 // leaves through the catch as EXCEPTION_0E.
@@ -64,7 +64,7 @@ public class AddressRecord implements FiscalRecord {
                     throw new FiscalException(EXCEPTION_13, frame);
                 }
 
-            } else if (packet.getTransport() == Channel.ChannelType.FTP_MANAGER) {
+            } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 String[] fields = frame.split(";");
 
@@ -90,9 +90,9 @@ public class AddressRecord implements FiscalRecord {
     }
 
     @Override
-    public EcrPacket toMessage(Channel.ChannelType type) {
+    public EcrPacket toMessage(Channel2.ChannelType type) {
 
-        if (type == Channel.ChannelType.SERIAL_PORT) {
+        if (type == Channel2.ChannelType.SERIAL_PORT) {
 
             // The address parts use a bare %s with no width. They rely on holding exactly 15
             // characters, so shorter text shortens the frame and fails the length check.
@@ -109,10 +109,10 @@ public class AddressRecord implements FiscalRecord {
                 this.addressNote
             );
 
-            String frameText = ByteUtil.buildFrame(payload, this.enabled);
+            byte[] frameText = ByteUtil.buildFrame(payload, this.enabled);
             return new EcrPacket(frameText);
 
-        } else if (type == Channel.ChannelType.FTP_MANAGER) {
+        } else if (type == Channel2.ChannelType.FTP_MANAGER) {
 
             // The empty note still produces a final ";".
             String frameText = String.format("%s%s;%s;%s;%s;%s;%s;",

@@ -1,6 +1,6 @@
 package app.frame;
 
-import ecr.protocol.Channel.ChannelType;
+import ecr.protocol.Channel2.ChannelType;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
 import ecr.protocol.FiscalException.ErrorCode;

@@ -3,7 +3,7 @@ package app.frame;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_0E;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_13;
 
-import ecr.protocol.Channel;
+import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
 import fiscal4.FiscalRecord;
@@ -76,7 +76,7 @@ public class ExtendedStationRecord implements FiscalRecord {
 
         // Values are checked by formatting them, so too-long labels or notes surface here as
         // EXCEPTION_0E.
-        String frame = toMessage(Channel.ChannelType.SERIAL_PORT).text();
+        String frame = toMessage(Channel2.ChannelType.SERIAL_PORT).text();
 
         if (frame.length() != this.recordLength) {
             throw new FiscalException(EXCEPTION_0E, frame);
@@ -93,9 +93,9 @@ public class ExtendedStationRecord implements FiscalRecord {
 
         try {
 
-            Channel.ChannelType type = packet.getTransport();
+            Channel2.ChannelType type = packet.getTransport();
 
-            if (type == Channel.ChannelType.SERIAL_PORT) {
+            if (type == Channel2.ChannelType.SERIAL_PORT) {
 
                 // Offsets start at 6 and are end-exclusive. Unparsable numeric fields become -1
                 // and unparsable doubles become 0, so they do not throw.
@@ -120,14 +120,14 @@ public class ExtendedStationRecord implements FiscalRecord {
                 this.enabled = packet.isComplete();
 
                 // Validate that the rebuilt frame has the expected length
-                String rebuilt = toMessage(Channel.ChannelType.SERIAL_PORT).text();
+                String rebuilt = toMessage(Channel2.ChannelType.SERIAL_PORT).text();
 
                 if (rebuilt.length() != this.recordLength) {
                     // This is inside the try, so the catch below rethrows it as EXCEPTION_0E.
                     throw new FiscalException(EXCEPTION_13, frame);
                 }
 
-            } else if (packet.getTransport() == Channel.ChannelType.FTP_MANAGER) {
+            } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Field 0 holds kind and tag, so the data starts at index 1. String.split drops
                 // trailing empty fields, which means an empty last field raises an index error.
@@ -167,9 +167,9 @@ public class ExtendedStationRecord implements FiscalRecord {
     }
 
     @Override
-    public EcrPacket toMessage(Channel.ChannelType type) {
+    public EcrPacket toMessage(Channel2.ChannelType type) {
 
-        if (type == Channel.ChannelType.SERIAL_PORT) {
+        if (type == Channel2.ChannelType.SERIAL_PORT) {
 
             // %10.0f and %20.0f round to whole numbers, so 12.6 is written as "        13". The
             // zone is right-aligned and every space becomes '0', so "42" becomes "00042".
@@ -196,10 +196,10 @@ public class ExtendedStationRecord implements FiscalRecord {
                 this.level
             );
 
-            String frameText = ByteUtil.buildFrame(payload, this.enabled);
+            byte[] frameText = ByteUtil.buildFrame(payload, this.enabled);
             return new EcrPacket(frameText);
 
-        } else if (type == Channel.ChannelType.FTP_MANAGER) {
+        } else if (type == Channel2.ChannelType.FTP_MANAGER) {
 
             // The FTP form has no prefix. Numbers are unpadded, and amounts are still rounded to
             // whole values.

@@ -2,7 +2,7 @@ package app.frame;
 
 import java.util.BitSet;
 
-import ecr.protocol.Channel.ChannelType;
+import ecr.protocol.Channel2.ChannelType;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
 import ecr.protocol.FiscalException.ErrorCode;

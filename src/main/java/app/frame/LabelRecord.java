@@ -3,7 +3,7 @@ package app.frame;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_0E;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_13;
 
-import ecr.protocol.Channel;
+import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
 import fiscal4.FiscalRecord;
@@ -38,9 +38,9 @@ public class LabelRecord implements FiscalRecord {
 
         try {
 
-            Channel.ChannelType type = packet.getTransport();
+            Channel2.ChannelType type = packet.getTransport();
 
-            if (type == Channel.ChannelType.SERIAL_PORT) {
+            if (type == Channel2.ChannelType.SERIAL_PORT) {
 
                 // Offsets run from 6 to 29, end-exclusive.
                 this.labelCode = ByteUtil.parseIntOr(frame.substring(6, 9).trim(), -1);
@@ -51,14 +51,14 @@ public class LabelRecord implements FiscalRecord {
                 this.enabled = packet.isComplete();
 
                 // Validate that the rebuilt frame has the expected length
-                String rebuilt = toMessage(Channel.ChannelType.SERIAL_PORT).text();
+                String rebuilt = toMessage(Channel2.ChannelType.SERIAL_PORT).text();
 
                 if (rebuilt.length() != this.recordLength) {
                     // The catch rethrows this as EXCEPTION_0E.
                     throw new FiscalException(EXCEPTION_13, frame);
                 }
 
-            } else if (packet.getTransport() == Channel.ChannelType.FTP_MANAGER) {
+            } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Index 0 holds kind and tag, and the values are at indices 1 to 3.
                 String[] fields = frame.split(";");
@@ -84,9 +84,9 @@ public class LabelRecord implements FiscalRecord {
     }
 
     @Override
-    public EcrPacket toMessage(Channel.ChannelType type) {
+    public EcrPacket toMessage(Channel2.ChannelType type) {
 
-        if (type == Channel.ChannelType.SERIAL_PORT) {
+        if (type == Channel2.ChannelType.SERIAL_PORT) {
 
             // Widths 3, 2 and 18 must match the substring offsets above.
             String payload = String.format("%s%s%s%3d%2d%18s",
@@ -99,10 +99,10 @@ public class LabelRecord implements FiscalRecord {
                 this.labelText
             );
 
-            String frameText = ByteUtil.buildFrame(payload, this.enabled);
+            byte[] frameText = ByteUtil.buildFrame(payload, this.enabled);
             return new EcrPacket(frameText);
 
-        } else if (type == Channel.ChannelType.FTP_MANAGER) {
+        } else if (type == Channel2.ChannelType.FTP_MANAGER) {
 
             String frameText = String.format("%s%s;%d;%d;%s;",
                 this.kind, 

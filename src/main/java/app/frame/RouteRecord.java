@@ -3,7 +3,7 @@ package app.frame;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_0E;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_13;
 
-import ecr.protocol.Channel;
+import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
 import fiscal4.FiscalRecord;
@@ -43,7 +43,7 @@ public class RouteRecord implements FiscalRecord {
 
         // An origin over 12 characters or a destination over 160 characters widens the frame and
         // fails this check.
-        String frame = toMessage(Channel.ChannelType.SERIAL_PORT).text();
+        String frame = toMessage(Channel2.ChannelType.SERIAL_PORT).text();
 
         if (frame.length() != this.recordLength) {
             throw new FiscalException(EXCEPTION_0E, frame);
@@ -59,9 +59,9 @@ public class RouteRecord implements FiscalRecord {
 
         try {
 
-            Channel.ChannelType type = packet.getTransport();
+            Channel2.ChannelType type = packet.getTransport();
 
-            if (type == Channel.ChannelType.SERIAL_PORT) {
+            if (type == Channel2.ChannelType.SERIAL_PORT) {
 
                 // The 8 hex characters are at offsets 6 to 13. The trim allows for space padding.
                 this.routeId = ByteUtil.hexToBitSet(frame.substring(6, 14).trim());
@@ -69,14 +69,14 @@ public class RouteRecord implements FiscalRecord {
                 this.destination = frame.substring(26, 186).trim();
 
                 // Validate that the rebuilt frame has the expected length
-                String rebuilt = toMessage(Channel.ChannelType.SERIAL_PORT).text();
+                String rebuilt = toMessage(Channel2.ChannelType.SERIAL_PORT).text();
 
                 // Any mismatch reaching the catch is rethrown as EXCEPTION_0E.
                 if (rebuilt.length() != this.recordLength) {
                     throw new FiscalException(EXCEPTION_13, frame);
                 }
 
-            } else if (packet.getTransport() == Channel.ChannelType.FTP_MANAGER) {
+            } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Index 0 holds kind and tag.
                 String[] fields = frame.split(";");
@@ -100,9 +100,9 @@ public class RouteRecord implements FiscalRecord {
     }
 
     @Override
-    public EcrPacket toMessage(Channel.ChannelType type) {
+    public EcrPacket toMessage(Channel2.ChannelType type) {
 
-        if (type == Channel.ChannelType.SERIAL_PORT) {
+        if (type == Channel2.ChannelType.SERIAL_PORT) {
 
             String payload = String.format("%s%s%s%8s%12s%160s",
                 this.prefix,
@@ -115,10 +115,10 @@ public class RouteRecord implements FiscalRecord {
                 this.destination
             );
 
-            String frameText = ByteUtil.buildFrame(payload, this.enabled);
+            byte[] frameText = ByteUtil.buildFrame(payload, this.enabled);
             return new EcrPacket(frameText);
 
-        } else if (type == Channel.ChannelType.FTP_MANAGER) {
+        } else if (type == Channel2.ChannelType.FTP_MANAGER) {
 
             // The route id is space-padded to 8 here as well, whereas the other FTP fields are
             // unpadded.

@@ -3,7 +3,7 @@ package app.frame;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_0E;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_13;
 
-import ecr.protocol.Channel;
+import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
 import fiscal4.FiscalRecord;
@@ -50,9 +50,9 @@ public class SensorRecord implements FiscalRecord {
 
         try {
 
-            Channel.ChannelType type = packet.getTransport();
+            Channel2.ChannelType type = packet.getTransport();
 
-            if (type == Channel.ChannelType.SERIAL_PORT) {
+            if (type == Channel2.ChannelType.SERIAL_PORT) {
 
                 // Offsets run from 6 to 71, and each slice is end-exclusive and matches the format
                 // widths below.
@@ -68,14 +68,14 @@ public class SensorRecord implements FiscalRecord {
                 this.sensorNote = frame.substring(39, 71).trim();
 
                 // Validate that the rebuilt frame has the expected length
-                String rebuilt = toMessage(Channel.ChannelType.SERIAL_PORT).text();
+                String rebuilt = toMessage(Channel2.ChannelType.SERIAL_PORT).text();
 
                 // A rebuilt length other than 76 is rethrown by the catch as EXCEPTION_0E.
                 if (rebuilt.length() != this.recordLength) {
                     throw new FiscalException(EXCEPTION_13, frame);
                 }
 
-            } else if (packet.getTransport() == Channel.ChannelType.FTP_MANAGER) {
+            } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Index 0 holds kind and tag, so the 7 values are at indices 1 to 7.
                 String[] fields = frame.split(";");
@@ -105,9 +105,9 @@ public class SensorRecord implements FiscalRecord {
     }
 
     @Override
-    public EcrPacket toMessage(Channel.ChannelType type) {
+    public EcrPacket toMessage(Channel2.ChannelType type) {
 
-        if (type == Channel.ChannelType.SERIAL_PORT) {
+        if (type == Channel2.ChannelType.SERIAL_PORT) {
 
             // Field order and widths must stay aligned with the substring offsets in the
             // constructor.
@@ -126,10 +126,10 @@ public class SensorRecord implements FiscalRecord {
                 this.sensorNote
             );
 
-            String frameText = ByteUtil.buildFrame(payload, this.enabled);
+            byte[] frameText = ByteUtil.buildFrame(payload, this.enabled);
             return new EcrPacket(frameText);
 
-        } else if (type == Channel.ChannelType.FTP_MANAGER) {
+        } else if (type == Channel2.ChannelType.FTP_MANAGER) {
 
             String frameText = String.format("%s%s;%d;%d;%s;%d;%d;%2s;%s;",
                 this.kind,

@@ -3,7 +3,7 @@ package app.frame;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_0E;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_13;
 
-import ecr.protocol.Channel;
+import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
 import fiscal4.FiscalRecord;
@@ -43,9 +43,9 @@ public class ShortCodeRecord implements FiscalRecord {
 
         try {
 
-            Channel.ChannelType type = packet.getTransport();
+            Channel2.ChannelType type = packet.getTransport();
 
-            if (type == Channel.ChannelType.SERIAL_PORT) {
+            if (type == Channel2.ChannelType.SERIAL_PORT) {
 
                 this.channel = ByteUtil.parseIntOr(frame.substring(6, 7).trim(), -1);
                 this.bank = ByteUtil.parseIntOr(frame.substring(7, 9).trim(), -1);
@@ -58,14 +58,14 @@ public class ShortCodeRecord implements FiscalRecord {
                 this.enabled = packet.isComplete();
 
                 // Validate that the rebuilt frame has the expected length
-                String rebuilt = toMessage(Channel.ChannelType.SERIAL_PORT).text();
+                String rebuilt = toMessage(Channel2.ChannelType.SERIAL_PORT).text();
 
                 // A length mismatch is rethrown as EXCEPTION_0E by the catch.
                 if (rebuilt.length() != this.recordLength) {
                     throw new FiscalException(EXCEPTION_13, frame);
                 }
 
-            } else if (packet.getTransport() == Channel.ChannelType.FTP_MANAGER) {
+            } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Field 0 is the kind+tag header, so the values occupy indices 1 to 5.
                 String[] fields = frame.split(";");
@@ -93,9 +93,9 @@ public class ShortCodeRecord implements FiscalRecord {
     }
 
     @Override
-    public EcrPacket toMessage(Channel.ChannelType type) {
+    public EcrPacket toMessage(Channel2.ChannelType type) {
 
-        if (type == Channel.ChannelType.SERIAL_PORT) {
+        if (type == Channel2.ChannelType.SERIAL_PORT) {
 
             // The numbers are space-padded here, not zero-padded. A -1 from a failed parse takes 2
             // characters and overflows the 1-character channel, which changes the length.
@@ -111,10 +111,10 @@ public class ShortCodeRecord implements FiscalRecord {
                 this.shortNote
             );
 
-            String frameText = ByteUtil.buildFrame(payload, this.enabled);
+            byte[] frameText = ByteUtil.buildFrame(payload, this.enabled);
             return new EcrPacket(frameText);
 
-        } else if (type == Channel.ChannelType.FTP_MANAGER) {
+        } else if (type == Channel2.ChannelType.FTP_MANAGER) {
 
             // FTP numbers are written unpadded.
             String frameText = String.format("%s%s;%d;%d;%d;%s;%s;",

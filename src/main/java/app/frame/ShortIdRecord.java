@@ -3,7 +3,7 @@ package app.frame;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_0E;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_13;
 
-import ecr.protocol.Channel;
+import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
 import fiscal4.FiscalRecord;
@@ -39,7 +39,7 @@ public class ShortIdRecord implements FiscalRecord {
         this.enabled = enabled;
 
         // A label over 10 characters widens the frame and fails the check below.
-        String frame = toMessage(Channel.ChannelType.SERIAL_PORT).text();
+        String frame = toMessage(Channel2.ChannelType.SERIAL_PORT).text();
 
         if (frame.length() != this.recordLength) {
             throw new FiscalException(EXCEPTION_0E, frame);
@@ -55,9 +55,9 @@ public class ShortIdRecord implements FiscalRecord {
 
         try {
 
-            Channel.ChannelType type = packet.getTransport();
+            Channel2.ChannelType type = packet.getTransport();
 
-            if (type == Channel.ChannelType.SERIAL_PORT) {
+            if (type == Channel2.ChannelType.SERIAL_PORT) {
 
                 this.shortId = ByteUtil.parseIntOr(frame.substring(6, 8).trim(), -1);
                 this.shortLabel = frame.substring(8, 18).trim();
@@ -66,14 +66,14 @@ public class ShortIdRecord implements FiscalRecord {
                 this.enabled = packet.isComplete();
 
                 // Validate that the rebuilt frame has the expected length
-                String rebuilt = toMessage(Channel.ChannelType.SERIAL_PORT).text();
+                String rebuilt = toMessage(Channel2.ChannelType.SERIAL_PORT).text();
 
                 if (rebuilt.length() != this.recordLength) {
                     // The catch turns this into EXCEPTION_0E.
                     throw new FiscalException(EXCEPTION_13, frame);
                 }
 
-            } else if (packet.getTransport() == Channel.ChannelType.FTP_MANAGER) {
+            } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Values start at index 1, after the kind+tag header.
                 String[] fields = frame.split(";");
@@ -98,9 +98,9 @@ public class ShortIdRecord implements FiscalRecord {
     }
 
     @Override
-    public EcrPacket toMessage(Channel.ChannelType type) {
+    public EcrPacket toMessage(Channel2.ChannelType type) {
 
-        if (type == Channel.ChannelType.SERIAL_PORT) {
+        if (type == Channel2.ChannelType.SERIAL_PORT) {
 
             // The label is left-aligned and right-padded with spaces, unlike most records here.
             String payload = String.format("%s%s%s%02d%-10s",
@@ -112,10 +112,10 @@ public class ShortIdRecord implements FiscalRecord {
                 this.shortLabel
             );
 
-            String frameText = ByteUtil.buildFrame(payload, this.enabled);
+            byte[] frameText = ByteUtil.buildFrame(payload, this.enabled);
             return new EcrPacket(frameText);
 
-        } else if (type == Channel.ChannelType.FTP_MANAGER) {
+        } else if (type == Channel2.ChannelType.FTP_MANAGER) {
 
             String frameText = String.format("%s%s;%d;%s;",
                 this.kind, 

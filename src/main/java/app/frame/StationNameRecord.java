@@ -3,7 +3,7 @@ package app.frame;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_0E;
 import static ecr.protocol.FiscalException.ErrorCode.EXCEPTION_13;
 
-import ecr.protocol.Channel;
+import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
 import fiscal4.FiscalRecord;
@@ -51,9 +51,9 @@ public class StationNameRecord implements FiscalRecord {
 
         try {
 
-            Channel.ChannelType type = packet.getTransport();
+            Channel2.ChannelType type = packet.getTransport();
 
-            if (type == Channel.ChannelType.SERIAL_PORT) {
+            if (type == Channel2.ChannelType.SERIAL_PORT) {
 
                 // Parsing stops at offset 177. The 100-character tail is not read back.
                 this.code = frame.substring(6, 66).trim();
@@ -69,14 +69,14 @@ public class StationNameRecord implements FiscalRecord {
                 this.extra = new String(); // always empty
 
                 // Validate that the rebuilt frame has the expected length
-                String rebuilt = toMessage(Channel.ChannelType.SERIAL_PORT).text();
+                String rebuilt = toMessage(Channel2.ChannelType.SERIAL_PORT).text();
 
                 // A thrown EXCEPTION_13 is caught below and rethrown as EXCEPTION_0E.
                 if (rebuilt.length() != this.recordLength) {
                     throw new FiscalException(EXCEPTION_13, frame);
                 }
 
-            } else if (packet.getTransport() == Channel.ChannelType.FTP_MANAGER) {
+            } else if (packet.getTransport() == Channel2.ChannelType.FTP_MANAGER) {
 
                 // Index 0 holds kind and tag. A frame with fewer than 9 fields throws and ends up
                 // as EXCEPTION_0E.
@@ -108,9 +108,9 @@ public class StationNameRecord implements FiscalRecord {
     }
 
     @Override
-    public EcrPacket toMessage(Channel.ChannelType type) {
+    public EcrPacket toMessage(Channel2.ChannelType type) {
 
-        if (type == Channel.ChannelType.SERIAL_PORT) {
+        if (type == Channel2.ChannelType.SERIAL_PORT) {
 
             // Text fields are right-aligned with %Ns, so short values are left-padded with spaces.
             // Trimming on parse removes that padding.
@@ -132,10 +132,10 @@ public class StationNameRecord implements FiscalRecord {
                 this.extra
             );
 
-            String frameText = ByteUtil.buildFrame(payload, this.enabled);
+            byte[] frameText = ByteUtil.buildFrame(payload, this.enabled);
             return new EcrPacket(frameText);
 
-        } else if (type == Channel.ChannelType.FTP_MANAGER) {
+        } else if (type == Channel2.ChannelType.FTP_MANAGER) {
 
             // In the FTP form, the flag hex is padded to at least 2 characters and the empty extra
             // field still adds a trailing ";".

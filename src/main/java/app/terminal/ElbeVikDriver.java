@@ -45,9 +45,9 @@ public class ElbeVikDriver implements PaymentDevice {
         // The connection stays open continuously and uses protocol version 1.60 with ISO-8859-2
         // text.
         TerminalConnection.ConnectionMode mode = TerminalConnection.ConnectionMode.CONTINOUS;
-        StringUtils.Charset clientCharset = StringUtils.Charset.ISO_8859_2;
+        StringUtils.Encoding clientCharset = StringUtils.Encoding.ISO_8859_2;
         client = new TerminalConnection(version, terminalType, connectionString, this.log, port, application, mode, clientCharset);
-        StringUtils.Charset handlerCharset = StringUtils.Charset.ISO_8859_2;
+        StringUtils.Encoding handlerCharset = StringUtils.Encoding.ISO_8859_2;
         handler = new ReceiptPrinter(terminalType, terminal, client, handlerCharset, this.directory);
         // Params and listener are set after the handler exists, because the handler itself needs
         // the client.

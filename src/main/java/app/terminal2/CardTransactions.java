@@ -20,7 +20,7 @@ import app.tlv.DailyReport;
 import app.tlv.PaymentProcessException;
 import app.tlv.PaymentTerminal;
 import app.tlv.ReceiptTerminal;
-import payment.Tlv;
+import tlv.Tlv;
 import app.tlv.TransactionContext;
 import fiscal.text.StringUtils;
 

@@ -2,7 +2,7 @@ package app.terminal2;
 
 import app.tlv.CardPaymentData;
 import app.tlv.PaymentTerminal;
-import app.tlv.Tlv;
+import tlv.Tlv;
 import app.tlv.TransactionContext;
 import datetime.DateUtils;
 import decimal.Amounts;

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeoutException;
 import java.util.logging.Level;
 
 import app.tlv.CardPaymentException;
-import app.tlv.Tlv;
+import tlv.Tlv;
 import comm.CommException;
 import comm.CommPort;
 import fiscal.text.StringUtils;

@@ -13,13 +13,13 @@ import app.tlv.DailyReport;
 import app.tlv.DailyReport.ReportView;
 import app.tlv.EventHandler;
 import app.tlv.PaymentProcessException;
-import payment.ReceiptConfig;
-import payment.ReceiptConfig.AuthorizationResult;
-import payment.ReceiptConfig.ReceiptFormat;
-import payment.ReceiptConfig.TransactionData;
+import app.tlv.PaymentTerminal;
+import app.tlv.PaymentTerminal.AuthorizationResult;
+import app.tlv.PaymentTerminal.ReceiptFormat;
+import app.tlv.PaymentTerminal.TransactionData;
 import app.tlv.TransactionContext;
 import app.tlv.TransactionContext.OperationType;
-import payment.Tlv;
+import tlv.Tlv;
 import decimal.Decimal;
 import decimal.Amounts;
 import fiscal.text.StringUtils;
@@ -1146,7 +1146,7 @@ class TerminalPaymentHandler implements EventHandler {
                                             }
                                         }
                                         AuthorizationResult result;
-                                        ReceiptConfig receiptConfig;
+                                        PaymentTerminal receiptConfig;
                                         TransactionData receipt;
                                         // Reprints pass a zero cashback amount and the reprint
                                         // flag set to true, so the slip is built from the stored

@@ -1,5 +1,6 @@
 package app.terminal4;
 
+import app.terminal3.TerminalException;
 import fiscal.text.StringUtils;
 import frob.data.BasicPacket;
 import frob.data.ConnectionPacket;
@@ -8,10 +9,10 @@ import frob.data.DisplayInputPacket;
 import frob.data.EventPacket;
 import frob.data.ExtraAttributePacket;
 import frob.data.ExtraOnlyPacket;
-import frob.data.FrobDataB1;
-import frob.data.FrobDataB2;
-import frob.data.FrobDataB3;
-import frob.data.FrobDataB4;
+import frob.data.DeviceInfoPacket;
+import frob.data.DeviceModuleInfoPacket;
+import frob.data.WorkingKeyPacket;
+import frob.data.OutcomePacket;
 import frob.data.FrobDataD1;
 import frob.data.FrobDataD2;
 import frob.data.FrobDataD3;
@@ -54,7 +55,7 @@ public class EcrMessage {
 	}
 
 	private boolean encrypted = false;
-	private StringUtils.TextEncoding encoding;
+	private StringUtils.Encoding encoding;
 	private List<String> lines;
 	private MessageType type;
 	private TerminalPacket response;
@@ -63,7 +64,7 @@ public class EcrMessage {
 	 * Parses one received frame: STX, optional ESC, payload, ETX, checksum. Throws on a checksum
 	 * mismatch or when no type field is present.
 	 */
-	public EcrMessage(List<Byte> input, StringUtils.TextEncoding encoding1, byte[] key)
+	public EcrMessage(List<Byte> input, StringUtils.Encoding encoding1, byte[] key)
 			throws TerminalException {
         byte[] message = TerminalProtocol.toByteArray(input);
         encoding = encoding1;
@@ -86,7 +87,7 @@ public class EcrMessage {
 		}
 		// Fields are separated by 0x1C. Field 1 holds the message type name, so fewer than two
 		// fields is rejected.
-		lines = Arrays.asList(StringUtils.convertEncoding(data, encoding, StringUtils.TextEncoding.UTF8).split("\u001c"));
+		lines = Arrays.asList(StringUtils.convertEncoding(data, encoding, StringUtils.Encoding.UTF8).split("\u001c"));
 		if (lines.size() < 2)
 			throw new TerminalException("Niepoprawny pakiet. Brak typu pakietu");
 		type = MessageType.UNKNOWN;
@@ -101,7 +102,7 @@ public class EcrMessage {
 	 * Wraps an outgoing packet. Its own values become the lines and it is returned as is by
 	 * buildResponse.
 	 */
-	public EcrMessage(TerminalPacket packet, StringUtils.TextEncoding encoding1) {
+	public EcrMessage(TerminalPacket packet, StringUtils.Encoding encoding1) {
 		response = packet;
 		type = response.getType();
 		lines = response.getValues();
@@ -261,19 +262,19 @@ public class EcrMessage {
 			break;
 		}
 		case B1: {
-			rp = new FrobDataB1(lines);
+			rp = new DeviceInfoPacket(lines);
 			break;
 		}
 		case B2: {
-			rp = new FrobDataB2(lines);
+			rp = new DeviceModuleInfoPacket(lines);
 			break;
 		}
 		case B3: {
-			rp = new FrobDataB3(lines);
+			rp = new WorkingKeyPacket(lines);
 			break;
 		}
 		case B4: {
-			rp = new FrobDataB4(lines);
+			rp = new OutcomePacket(lines);
 			break;
 		}
 		case UNKNOWN: {
@@ -296,7 +297,7 @@ public class EcrMessage {
 		encrypted = encrypt;
 		String s = new String();
 		for (String str : lines)
-			s += StringUtils.convertEncoding(str, StringUtils.TextEncoding.UTF8, encoding) + "\u001c";
+			s += StringUtils.convertEncoding(str, StringUtils.Encoding.UTF8, encoding) + "\u001c";
 		if (encrypt)
 			s = TerminalProtocol.encryptMessage(s, key);
 		// frame: STX [ESC] data ETX checksum

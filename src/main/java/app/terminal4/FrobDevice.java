@@ -58,7 +58,7 @@ public class FrobDevice implements PaymentDevice {
 
         TerminalConnection.ProtocolVersion protocolVersion = TerminalConnection.ProtocolVersion.VERSION_160;
         TerminalConnection.ConnectionMode connectionMode = TerminalConnection.ConnectionMode.CONTINOUS;
-        StringUtils.CharsetType charset = StringUtils.CharsetType.ISO_8859_2;
+        StringUtils.Encoding charset = StringUtils.Encoding.ISO_8859_2;
 
         // In CONTINOUS mode this constructor starts the background connect thread immediately,
         // before the listener and params are set below.

@@ -29,10 +29,10 @@ public class ReceiptPrinter {
 	private final TerminalConnection.TerminalType printType;
 	private final PaymentTerminal terminal;
 	private final TerminalConnection connection;
-	private StringUtils.TextEncoding charset;
+	private StringUtils.Encoding charset;
 	private String session;
 
-	public ReceiptPrinter(TerminalConnection.TerminalType printType, PaymentTerminal terminal, TerminalConnection connection, StringUtils.TextEncoding charset, String session) {
+	public ReceiptPrinter(TerminalConnection.TerminalType printType, PaymentTerminal terminal, TerminalConnection connection, StringUtils.Encoding charset, String session) {
 		this.printType = printType;
 		this.terminal = terminal;
 		this.connection = connection;
@@ -95,7 +95,7 @@ public class ReceiptPrinter {
 				// An empty string still produces a printed blank line.
 				if (s.length() == 0)
 					s = " ";
-				s = StringUtils.convertEncoding(s, charset, StringUtils.TextEncoding.UTF8);
+				s = StringUtils.convertEncoding(s, charset, StringUtils.Encoding.UTF8);
 				PrintLine pl = isBarcode ? new PrintLine(PrintLine.LineType.BARCODE, s)
 						: isQR ? new PrintLine(PrintLine.LineType.QR, s)
 								: isGraphic ? new PrintLine(PrintLine.LineType.GRAPHIC, s)

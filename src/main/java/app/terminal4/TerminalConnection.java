@@ -1,5 +1,6 @@
 package app.terminal4;
 
+import app.terminal3.TerminalException;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -64,7 +65,7 @@ public class TerminalConnection {
     private TerminalType terminalType;
     private CommPort port;
     private ConnectionMode mode;
-    private StringUtils.CharsetType charset;
+    private StringUtils.Encoding charset;
     private ReceiptPrinter listener;
     private byte[] params;
 
@@ -99,7 +100,7 @@ public class TerminalConnection {
                               CommPort port,
                               String portName,
                               ConnectionMode mode,
-                              StringUtils.CharsetType charset) {
+                              StringUtils.Encoding charset) {
 
         this.version = version;
         this.terminalType = type;

@@ -1,5 +1,6 @@
 package app.terminal4;
 
+import app.terminal3.TerminalException;
 import android.util.Base64;
 
 import java.io.BufferedReader;

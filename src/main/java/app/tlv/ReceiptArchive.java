@@ -102,7 +102,7 @@ class ReceiptArchive implements ReceiptTerminal {
     JsonObject receipt = doc.addElement("Printable", "");
     receipt.addElement("ApprovalCode", transactionData.getOperator());
     receipt.addElement("AuthorizationSourceCode", transactionData.getDescription());
-    receipt.addElement("CardAcceptorIdentificationCodeMID", transactionData.getCustomerName());
+    receipt.addElement("CardAcceptorIdentificationCodeMID", transactionData.getCardholderName());
     receipt.addElement("CardAcceptorTerminalIdentification", transactionData.getReferenceNumber());
     receipt.addElement("CardDataInputModeIndicator", transactionData.getTerminalId());
     receipt.addElement("CardHolderVerificationIndicator", transactionData.getAuthorizationMethod());

@@ -2,7 +2,7 @@ package device.message;
 
 import fiscal4.FiscalRecord;
 import lombok.SneakyThrows;
-import protocol.Channel.ChannelType;
+import ecr.protocol.Channel2.ChannelType;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
 import ecr.protocol.FiscalException.ErrorCode;

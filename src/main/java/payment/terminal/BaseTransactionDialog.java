@@ -6,7 +6,7 @@ import app.tlv.CardPaymentException;
 import app.tlv.CardPaymentUi;
 import app.tlv.CardSlipPrinter;
 import app.tlv.EventHandler;
-import app.tlv.Tlv;
+import tlv.Tlv;
 import app.tlv.TransactionContext;
 import decimal.Decimal;
 import fiscal.text.StringUtils;

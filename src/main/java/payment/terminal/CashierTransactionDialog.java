@@ -6,7 +6,7 @@ import java.util.logging.Level;
 import app.tlv.CardPaymentException;
 import app.tlv.CardPaymentUi;
 import app.tlv.CardSlipPrinter;
-import app.tlv.Tlv;
+import tlv.Tlv;
 import app.tlv.TransactionContext;
 import datetime.DateUtils;
 import decimal.Amounts;

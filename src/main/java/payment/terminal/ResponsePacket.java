@@ -3,7 +3,7 @@ package payment.terminal;
 import java.util.ArrayList;
 
 import app.tlv.CardPaymentException;
-import app.tlv.Tlv;
+import tlv.Tlv;
 import fiscal.text.StringUtils;
 
 /**

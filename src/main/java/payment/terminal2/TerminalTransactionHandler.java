@@ -11,7 +11,7 @@ import app.tlv.EventHandler;
 import app.tlv.PaymentProcessException;
 import app.tlv.PaymentTerminal;
 import app.tlv.TransactionContext;
-import app.tlv.Tlv;
+import tlv.Tlv;
 import decimal.Amounts;
 import decimal.Decimal;
 import fiscal.text.StringUtils;

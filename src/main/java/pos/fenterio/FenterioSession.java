@@ -3,7 +3,7 @@ package pos.fenterio;
 import app.tlv.CardPaymentException;
 import app.tlv.CardPaymentUi;
 import app.tlv.EventHandler;
-import app.tlv.Tlv;
+import tlv.Tlv;
 import app.tlv.TransactionContext;
 import comm.CommException;
 import decimal.Decimal;

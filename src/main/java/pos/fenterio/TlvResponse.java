@@ -1,7 +1,7 @@
 package pos.fenterio;
 
 import app.tlv.CardPaymentException;
-import app.tlv.Tlv;
+import tlv.Tlv;
 import fiscal.text.StringUtils;
 
 import java.util.ArrayList;

@@ -460,7 +460,7 @@ class TransactionEndResponse {
       }
 
       @Override
-      public String getCustomerName() {
+      public String getCardholderName() {
          return authCode;
       }
 

@@ -2,15 +2,15 @@ package fiscal4;
 
 import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
-import ecr.protocol.EcrPacket.COMMAND;
-import ecr.protocol.EcrPacket.TRANSIMSION_OP;
+import ecr.protocol.EcrPacket.Command;
+import ecr.protocol.EcrPacket.TransmissionOp;
 import of.ByteUtil;
 
 public class ItemRecord implements FiscalRecord {
 
 	private final String recordType = "E";
-	public final COMMAND clearMode;
-	public final TRANSIMSION_OP operation;
+	public final Command clearMode;
+	public final TransmissionOp operation;
 	public final String groupCode;
 	public final String netAmount;
 	public final String grossAmount;
@@ -22,7 +22,7 @@ public class ItemRecord implements FiscalRecord {
 
 	}
 
-	public ItemRecord(COMMAND mode, TRANSIMSION_OP op, String groupCode, String amount, String gross) {
+	public ItemRecord(Command mode, TransmissionOp op, String groupCode, String amount, String gross) {
 		this.clearMode = mode;
 		this.operation = op;
 		this.groupCode = groupCode;
@@ -33,11 +33,11 @@ public class ItemRecord implements FiscalRecord {
 	@Override
 	public EcrPacket toMessage(Channel2.ChannelType channel) {
 		int flag = 0;
-		if (operation == TRANSIMSION_OP.TRANSIMSION_GET) {
+		if (operation == TransmissionOp.TRANSIMSION_GET) {
 			flag = 0;
-		} else if (operation == TRANSIMSION_OP.TRANSIMSION_SET) {
+		} else if (operation == TransmissionOp.TRANSIMSION_SET) {
 			flag = 1;
-		} else if (operation == TRANSIMSION_OP.TRANSIMSION_GET_AND_RESET) {
+		} else if (operation == TransmissionOp.TRANSIMSION_GET_AND_RESET) {
 			flag = 2;
 		}
 		// Layout: type, command code, operation digit 0–2, a 2-wide group code and two 18-wide

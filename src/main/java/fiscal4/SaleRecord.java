@@ -1,9 +1,9 @@
 package fiscal4;
 
 import ecr.protocol.EcrPacket;
-import ecr.protocol.EcrPacket.COMMAND;
-import ecr.protocol.EcrPacket.SUBCOMMAND;
-import ecr.protocol.EcrPacket.TRANSIMSION_OP;
+import ecr.protocol.EcrPacket.Command;
+import ecr.protocol.EcrPacket.SubCommand;
+import ecr.protocol.EcrPacket.TransmissionOp;
 import ecr.protocol.FiscalException;
 import of.ByteUtil;
 
@@ -12,13 +12,13 @@ import of.ByteUtil;
  */
 public class SaleRecord {
 	private final String recordType = "S";
-	private final COMMAND mode;
-	private final TRANSIMSION_OP operation;
-	private final SUBCOMMAND variant;
+	private final Command mode;
+	private final TransmissionOp operation;
+	private final SubCommand variant;
 	private final String data1;
 	private final String data2;
 
-	public SaleRecord(COMMAND mode, TRANSIMSION_OP operation, SUBCOMMAND variant, String payload1, String payload2) {
+	public SaleRecord(Command mode, TransmissionOp operation, SubCommand variant, String payload1, String payload2) {
 		this.mode = mode;
 		this.operation = operation;
 		this.variant = variant;
@@ -33,7 +33,7 @@ public class SaleRecord {
 		// Basic frames are 45 characters long, extended ones 48 or 66
 		if (frame.length() == 45) {
 			flag = ByteUtil.parseIntOr(frame.substring(3, 4), -1);
-			this.variant = SUBCOMMAND.BASIC;
+			this.variant = SubCommand.BASIC;
 			this.data1 = frame.substring(4, 22);
 			this.data2 = frame.substring(22, 40);
 		} else if (frame.length() == 48 || frame.length() == 66) {
@@ -46,11 +46,11 @@ public class SaleRecord {
 		}
 		// Only digits 0, 1 and 2 are valid; a non-numeric digit parses as -1 and fails here.
 		if (flag == 0) {
-			operation = TRANSIMSION_OP.TRANSIMSION_GET;
+			operation = TransmissionOp.TRANSIMSION_GET;
 		} else if (flag == 1) {
-			operation = TRANSIMSION_OP.TRANSIMSION_SET;
+			operation = TransmissionOp.TRANSIMSION_SET;
 		} else if (flag == 2) {
-			operation = TRANSIMSION_OP.TRANSIMSION_GET_AND_RESET;
+			operation = TransmissionOp.TRANSIMSION_GET_AND_RESET;
 		} else {
 			throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_02);
 		}
@@ -64,15 +64,15 @@ public class SaleRecord {
 		return data1;
 	}
 
-	public SUBCOMMAND getVariant() {
+	public SubCommand getVariant() {
 		return variant;
 	}
 
-	public COMMAND getMode() {
+	public Command getMode() {
 		return mode;
 	}
 
-	public TRANSIMSION_OP getOperation() {
+	public TransmissionOp getOperation() {
 		return operation;
 	}
 

@@ -1,9 +1,9 @@
 package fiscal4;
 
 import ecr.protocol.EcrPacket;
-import ecr.protocol.EcrPacket.COMMAND;
-import ecr.protocol.EcrPacket.SUBCOMMAND;
-import ecr.protocol.EcrPacket.TRANSIMSION_OP;
+import ecr.protocol.EcrPacket.Command;
+import ecr.protocol.EcrPacket.SubCommand;
+import ecr.protocol.EcrPacket.TransmissionOp;
 import ecr.protocol.FiscalException;
 import of.ByteUtil;
 
@@ -12,16 +12,16 @@ import of.ByteUtil;
  */
 public class SummaryRecord {
 	private final String recordType = "S";
-	private final COMMAND mode;
-	private final TRANSIMSION_OP operation;
-	private final SUBCOMMAND variant;
+	private final Command mode;
+	private final TransmissionOp operation;
+	private final SubCommand variant;
 	private final String data1;
 	private final String data2;
 
 	public SummaryRecord(String payload1) {
-		this.mode = COMMAND.CLEAR;
-		this.operation = TRANSIMSION_OP.TRANSIMSION_GET_AND_RESET;
-		this.variant = SUBCOMMAND.BASIC;
+		this.mode = Command.CLEAR;
+		this.operation = TransmissionOp.TRANSIMSION_GET_AND_RESET;
+		this.variant = SubCommand.BASIC;
 		this.data1 = payload1;
 		this.data2 = new String();
 	}
@@ -33,7 +33,7 @@ public class SummaryRecord {
 	public SummaryRecord(EcrPacket pkt) throws FiscalException {
 		String frame = pkt.text();
 		this.mode = EcrPacket.commandOf(frame.charAt(2));
-		this.variant = SUBCOMMAND.BASIC;
+		this.variant = SubCommand.BASIC;
 		// A non-numeric digit becomes -1 and is then rejected.
 		int flag = ByteUtil.parseIntOr(frame.substring(3, 4), -1);
 		this.data1 = frame.substring(4, 22);
@@ -41,7 +41,7 @@ public class SummaryRecord {
 		if (flag != 2) {
 			throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_02);
 		}
-		this.operation = TRANSIMSION_OP.TRANSIMSION_GET_AND_RESET;
+		this.operation = TransmissionOp.TRANSIMSION_GET_AND_RESET;
 	}
 
 	public String getData2() {
@@ -52,15 +52,15 @@ public class SummaryRecord {
 		return data1;
 	}
 
-	public SUBCOMMAND getVariant() {
+	public SubCommand getVariant() {
 		return variant;
 	}
 
-	public COMMAND getMode() {
+	public Command getMode() {
 		return mode;
 	}
 
-	public TRANSIMSION_OP getOperation() {
+	public TransmissionOp getOperation() {
 		return operation;
 	}
 

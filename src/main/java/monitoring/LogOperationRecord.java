@@ -88,7 +88,7 @@ class LogOperationRecord implements SqlRecord {
         // values beyond the int range are cut off silently.
         posId = (int)sequence.toInt(ctx.getRootNode());
         operatorId = (int)sequence.toInt(ctx.getTableNode());
-        appTypeId = (int)ctx.getTableInfo().getType();
+        appTypeId = (int)ctx.getTableInfo().getId();
         moduleTypeId = ctx.getModule().getId();
         operationTypeId = ctx.getApplication().getId();
         operationTime = ctx.getOptions();

@@ -33,7 +33,7 @@ public class CashInOutByExtType implements FiscalPrinter.Group {
 			this.extType = rec.getInteger("ExtType");
 			this.count = rec.getInteger("Count");
 			this.value = Amounts.fromDecimal(rec.getBigDecimal("Value"));
-		} catch (UdrException e) {
+		} catch (Exception e) {
 		}
 	}
 

@@ -480,7 +480,7 @@ public class BackupManager3 extends BackupManager implements BackupController{
 
                     prefs.writeBoolean("Auxiliary", "SaveCloudConnection", cloudres == AlertService.DialogResult.YES ? true : false);
                     prefs.flush();
-                } catch (ReportException ex) {
+                } catch (Exception ex) {
                     logger.logWithCause(Level.SEVERE, "Nie powi\u00f3d\u0142 si\u0119 zapis parametru SaveCloudConnection", ex);
                 }
             }

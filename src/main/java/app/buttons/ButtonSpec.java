@@ -13,9 +13,11 @@ public class ButtonSpec {
 	private int longDescription;
 	private int icon;
 	private final SaleButton[][] layoutKeys;
-	private final String parameter;
-	private final String title;
+	private String parameter;
+	private String title;
 	private boolean enabled;
+	// Background colour index chosen for the key (-1: the default background).
+	private int color = -1;
 
 	ButtonSpec(ActionType actionType, int buttonDescription, int shortDescription, int longDescription, int icon,
 			SaleButton layout1, SaleButton layout2, SaleButton layout3, SaleButton layout4,
@@ -65,5 +67,49 @@ public class ButtonSpec {
 
 	void setIcon(int icon) {
 		this.icon = icon;
+	}
+
+	/** A copy to be set up as one key's own definition (parameter, title, colour). */
+	public ButtonSpec copy() {
+		ButtonSpec spec = new ButtonSpec(actionType, buttonDescription, shortDescription, longDescription, icon,
+				layoutKeys[0], layoutKeys[1], layoutKeys[2], layoutKeys[3], parameter, title, enabled);
+		spec.color = color;
+		return spec;
+	}
+
+	/** Theme attribute of the button's icon. */
+	public int getIconAttr() {
+		return icon;
+	}
+
+	/** The action's parameter: product code, payment form, group, discount, application, panel. */
+	public String getParameter() {
+		return parameter == null ? "" : parameter;
+	}
+
+	public void setValue(String parameter) {
+		this.parameter = parameter;
+	}
+
+	/** The title the cashier gave the key; it may hold the #TotalInCurrency# template. */
+	public String getTemplate() {
+		return title == null ? "" : title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	/** The caption shown on the key: the string id of the action's button description. */
+	public int getCaption() {
+		return buttonDescription;
+	}
+
+	public int getColor() {
+		return color;
+	}
+
+	public void setColor(int color) {
+		this.color = color;
 	}
 }

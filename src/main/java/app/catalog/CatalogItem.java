@@ -1,6 +1,6 @@
 package app.catalog;
 
-import app.details.DetailsForm.ItemDetails;
+import fiscal.printer2.PrinterModel.ItemDetails;
 import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
 
@@ -183,5 +183,27 @@ public class CatalogItem implements FiscalSettings, ItemDetails{
 	}
 	public void setPrinterModel(String printerModel){
 		group = printerModel;
+	}
+	public String getFooter(){
+		return altName;
+	}
+	// The address lines the printouts show: street with house/apartment, zip code and city
+	public String getStreetBuildingApartment(){
+		return getTimezone();
+	}
+	public String getZipCode(){
+		return code;
+	}
+	public String getCity(){
+		return label;
+	}
+	public String getMiastoPoczta(){
+		return (code + " " + label).trim();
+	}
+	public String getNip(){
+		return note;
+	}
+	public String getBdo(){
+		return "";
 	}
 }

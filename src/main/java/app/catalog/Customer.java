@@ -45,7 +45,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         Country country = new Country(countryName, countryCode);
         try {
             AppContext.getInstance().getDatabase().countByCategory(country, false);
-        } catch (DatabaseException ignored) {
+        } catch (Exception ignored) {
         }
     }
 

@@ -205,7 +205,7 @@ class RemoteClientConnection implements Runnable {
 	    	if (pingPending) {
 	    		if (connectionListener!=null){
 	    			if (!isConnectionLostSignaled()) {
-	    				connectionListener.connectionLost();
+	    				connectionListener.onConnectionLost();
 	    			}
 	    		}
 	    		// Stays set until markActive sees any received packet, which also calls
@@ -327,7 +327,7 @@ class RemoteClientConnection implements Runnable {
 		pingPending=false;
 		if (isConnectionLostSignaled()){
 			if (connectionListener!=null){ 
-				connectionListener.connectionRestored();
+				connectionListener.onReconnected();
 			}
 			setConnectionLostSignaled(false);
 		}
@@ -440,7 +440,7 @@ class RemoteClientConnection implements Runnable {
 	  		decodedClientId = "";
 	   	}
 
-		Struct pong = MessageUtil.createRegisterRequest(decodedClientId);
+		Struct pong = MessageUtil.createPingResponse(decodedClientId);
 		channel.send(pong, MessageUtil.messageTypeName(MessageUtil.MessageType.PingResponse), "", responseTimeout);		
 	}
 		

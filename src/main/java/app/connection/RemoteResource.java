@@ -328,7 +328,7 @@ class RemoteResource implements Channel2 {
                 throw new ResourceException("Brak połączenia z serwerem");
             }
 
-            Struct sto = MessageUtil.newEmptyMessage();
+            Struct sto = MessageUtil.newMessage();
             MessageType ido = MessageType.LockResource;
             String idoStr = MessageUtil.messageTypeName(ido);
             Packet odpp = this.rcon.sendAndReceive(idoStr, sto);
@@ -483,7 +483,7 @@ class RemoteResource implements Channel2 {
                 this.reconnectTask.cancel();
             }
 
-            Struct sto = MessageUtil.createEmptyResponse();
+            Struct sto = MessageUtil.newMessage();
             MessageType ido = MessageType.ReleaseResource;
             String idoStr = MessageUtil.messageTypeName(ido);
             // Unlike the other request methods, this call has no null check. With no connection,

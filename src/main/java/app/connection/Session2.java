@@ -84,7 +84,7 @@ static class EchoTask implements Runnable {
 				logger.logWithCause(Level.SEVERE,"Błąd przy pobieraniu informacji z serwera",code); 
 			error=code;
 			} 
-		catch(UdrException code) {
+		catch(Exception code) {
 			if(logger!=null)
 				logger.logWithCause(Level.SEVERE,"Błąd przy pobieraniu informacji z serwera",code); 
 			error=new ResourceException("Błąd przy pobieraniu informacji z serwera",code);
@@ -290,17 +290,17 @@ public Struct sendAndReceive(Struct request,Operation operation) {
  */
 private class StateListener implements ConnectionListener {
 	@Override
-	public synchronized void onConnected() {
+	public synchronized void onReconnected() {
 		setConnected(true);
 		if(listener!=null)
-			listener.onConnected();
+			listener.onReconnected();
 		}
 
 	@Override
-	public synchronized void onDisconnected() {
+	public synchronized void onConnectionLost() {
 		setConnected(false);
 		if(listener!=null)
-			listener.onDisconnected();
+			listener.onConnectionLost();
 		}
 	}
 

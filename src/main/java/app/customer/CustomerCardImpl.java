@@ -69,7 +69,7 @@ public class CustomerCardImpl
     this.cardCode = cardCode;
     try {
       this.discountLevel = this.service.openCard(cardCode).withFlag(true);
-    } catch (CustomerException|DatabaseException exc) {
+    } catch (Exception exc) {
       this.discountLevel = null;
     } 
   }
@@ -105,7 +105,7 @@ public class CustomerCardImpl
 
       try {
         this.discountLevel = this.service.openCard(this.cardCode).withFlag(true);
-      } catch (CustomerException|DatabaseException exc) {
+      } catch (Exception exc) {
         this.discountLevel = null;
       } 
 
@@ -241,7 +241,7 @@ public class CustomerCardImpl
     this.cardCode = code;
     try {
       this.discountLevel = this.service.openCard(code).withFlag(true);
-    } catch (CustomerException|DatabaseException exc) {
+    } catch (Exception exc) {
       this.discountLevel = null;
     } 
   }

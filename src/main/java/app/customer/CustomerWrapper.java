@@ -1,7 +1,5 @@
 package app.customer;
 
-import app.catalog.CardAccount;
-import app.catalog.CardRecord;
 import app.catalog.Customer;
 import decimal.Decimal;
 import java.util.ArrayList;
@@ -46,9 +44,9 @@ public class CustomerWrapper
   public int countCards() {
     
     int cardCount = 0;
-    for (Iterator<CardAccount> iterCustomers = this.cardStore.getEntries().iterator(); iterCustomers.hasNext(); ) {
-      CardAccount cardAccount = iterCustomers.next();
-      for (Iterator<CardRecord> iterCards = cardAccount.getEntries().iterator(); iterCards.hasNext();) {
+    for (Iterator<app.catalog.CustomerAccount> iterCustomers = this.cardStore.getEntries().iterator(); iterCustomers.hasNext(); ) {
+      app.catalog.CustomerAccount cardAccount = iterCustomers.next();
+      for (Iterator<app.catalog.CustomerCard> iterCards = cardAccount.getEntries().iterator(); iterCards.hasNext();) {
         iterCards.next();
         
         cardCount++;
@@ -70,12 +68,12 @@ public class CustomerWrapper
     ArrayList<CustomerCard> cards = new ArrayList();
     
     int i = 0;
-    for (Iterator<CardAccount> iterCustomers = this.cardStore.getEntries().iterator(); iterCustomers.hasNext(); ) {
-      CardAccount cardAccount = iterCustomers.next();
+    for (Iterator<app.catalog.CustomerAccount> iterCustomers = this.cardStore.getEntries().iterator(); iterCustomers.hasNext(); ) {
+      app.catalog.CustomerAccount cardAccount = iterCustomers.next();
       // i advances across accounts, so index 0 is the first card of the first account, and the
       // count continues into the next account.
-      for (Iterator<CardRecord> iterCards = cardAccount.getEntries().iterator(); iterCards.hasNext(); i++) {
-        CardRecord pricelevel = iterCards.next();
+      for (Iterator<app.catalog.CustomerCard> iterCards = cardAccount.getEntries().iterator(); iterCards.hasNext(); i++) {
+        app.catalog.CustomerCard pricelevel = iterCards.next();
         
         if (i == cardNo) {
           // Each call builds a new card, which opens its card source again.
@@ -94,7 +92,7 @@ public class CustomerWrapper
 
   @Override
   public Identifier getId() {
-    return IdFactories.create().toIdentifier(this.cardStore.getId());
+    return IdFactories.create().ofInt(this.cardStore.getId());
   }
 
   @Override

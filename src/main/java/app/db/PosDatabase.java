@@ -302,6 +302,8 @@ public interface PosDatabase
 
   void writeShopInfo(FiscalSettings settings);
 
+  FiscalSettings readShopInfo() throws DatabaseException;
+
   Cursor queryPriceRules(PriceRuleColumn[] columns,
                          PriceRuleColumn orderBy,
                          boolean ascending,

@@ -147,6 +147,7 @@ import datetime.DateException;
 import decimal.Amounts;
 import decimal.Decimal;
 import document.display.DocumentManager;
+import app.catalog.CatalogItem;
 import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
 import fiscal3.FiscalChecks;
@@ -1595,7 +1596,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 										+ "]. Możliwe przyczyny: niewłaściwy adres serwera, brak połączenia, obrazek nie istnieje na serwerze.");
 						// A failed download does not abort the loop. It only marks the rule as
 						// missing an image.
-						rule.getState().setImageMissing(true);
+						rule.getParent().setExternalIdWritten(true);
 					}
 				}
 				// A relation is added only when it is absent and a valid image id exists, either
@@ -5169,7 +5170,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
               receiptItem.setSentToKitchen(item.isSentToKitchen());
 
-              if (set.getDefinitions().isUuidRequired())
+              if (set.getDefinitions().isReceptura())
                 receiptItem.setComponentUuid(item.getUuid());
 
               // The set row is not stored here, so the set's quantity is folded into each line.
@@ -7233,10 +7234,38 @@ public class PosDatabase2 extends ColumnQueryBuilder {
         writeTriple("DaneSklepu", "countrycode", settings.getPort());
         writeTriple("DaneSklepu", "email", settings.getReceiptNote());
         writeTriple("DaneSklepu", "kogln", settings.getOwnerAddress());
-        writeTriple("DaneSklepu", "konreori", settings.getEori());
+        writeTriple("DaneSklepu", "konreori", settings.getOwnerCode());
         writeTriple("DaneSklepu", "rola", Integer.toString(settings.getMaxCopies()));
         // A null decimals value is stored as an empty string.
         writeTriple("DaneSklepu", "sklepid", (settings.getDecimals() != null ? Integer.toString(settings.getDecimals()) : ""));
+    }
+
+    /**
+     * Reads the DaneSklepu keys back with the pairing writeShopInfo uses: each value goes through
+     * the setter that fills the field the writer's getter reads.
+     */
+    @Override
+    public FiscalSettings readShopInfo() throws DatabaseException {
+        CatalogItem shop = new CatalogItem();
+        String val;
+        if ((val = readKeyValue("DaneSklepu", "name")) != null) shop.setEmail(val);
+        if ((val = readKeyValue("DaneSklepu", "city")) != null) shop.setHeader(val);
+        if ((val = readKeyValue("DaneSklepu", "zipcode")) != null) shop.setCurrency(val);
+        if ((val = readKeyValue("DaneSklepu", "street")) != null) shop.setWebsite(val);
+        if ((val = readKeyValue("DaneSklepu", "house")) != null) shop.setOwnerAddress(val);
+        if ((val = readKeyValue("DaneSklepu", "apartmentno")) != null) shop.setPhone(val);
+        if ((val = readKeyValue("DaneSklepu", "bankaccount")) != null) shop.setFooter(val);
+        if ((val = readKeyValue("DaneSklepu", "bankname")) != null) shop.setPrinterModel(val);
+        if ((val = readKeyValue("DaneSklepu", "nip")) != null) shop.setTrailer(val);
+        if ((val = readKeyValue("DaneSklepu", "phonenumber")) != null) shop.setOwnerName(val);
+        if ((val = readKeyValue("DaneSklepu", "shopnumber")) != null) shop.setPrecision(StringUtils.toInt(val, 0));
+        if ((val = readKeyValue("DaneSklepu", "countrycode")) != null) shop.setLanguage(val);
+        if ((val = readKeyValue("DaneSklepu", "email")) != null) shop.setCountry(val);
+        if ((val = readKeyValue("DaneSklepu", "kogln")) != null) shop.setBankAccount(val);
+        if ((val = readKeyValue("DaneSklepu", "konreori")) != null) shop.setTaxId(val);
+        if ((val = readKeyValue("DaneSklepu", "rola")) != null) shop.setMaxCopies(StringUtils.toInt(val, 0));
+        if ((val = readKeyValue("DaneSklepu", "sklepid")) != null && !val.isEmpty()) shop.setDecimals(StringUtils.toInt(val, 0));
+        return shop;
     }
 
     @Override

@@ -142,7 +142,7 @@ public class SpecialKeyHandler {
                 Version version = AppContext.getInstance().getVersion();
                 TAppAndroPos.getInstance().getDatabase2().writeTriple("SerialShadow", " mPOSGastro", now.formatCompact() + ":" + version.format());
             }
-            catch (DatabaseException ex) {
+            catch (Exception ex) {
                 ex.printStackTrace();
             }
         }

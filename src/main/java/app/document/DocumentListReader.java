@@ -182,7 +182,7 @@ public class DocumentListReader {
             // KontrId may be absent; a getter error or a null value both yield -1.
             try {
                 field = dokVrcd.getInteger("KontrId");
-            } catch (UdrException e) {
+            } catch (Exception e) {
                 field = null;
             }
             controlId    = (field != null) ? field : -1;

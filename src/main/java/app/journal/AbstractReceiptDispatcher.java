@@ -17,11 +17,12 @@ import io.printer.connection.Loggers;
 
 /**
  * Turns receipt events into one JSON line each and hands it to a queue whose listener is this
- * object. Subclasses own the output channel and must implement closeChannel.
+ * object. Subclasses own the output channel and close it in closeChannel (or dispose).
  */
 public abstract class AbstractReceiptDispatcher implements ReceiptEventListener, MessageQueue.MessageListener<String> {
 
-    protected AppLogger logger = null;
+    protected AppLogger cetCodec = null;
+    protected final PrefStore config;
     protected String posId = "";
     protected String cashierId = "";
     protected String displayMessage = "";
@@ -29,16 +30,21 @@ public abstract class AbstractReceiptDispatcher implements ReceiptEventListener,
      * Capacity 300 bounds pending lines; a failed enqueue is only logged, so a full queue drops
      * the line.
      */
-    protected final MessageQueue<String> q = new MessageQueue<String>(300);
+    protected final MessageQueue<String> outputQueue = new MessageQueue<String>(300);
 
     protected final StringUtils.Encoding charSet;
     protected final boolean sendMessages;
 
+    AbstractReceiptDispatcher(PrefStore config, AppLogger logger) {
+        this(config, "", logger);
+    }
+
     AbstractReceiptDispatcher(PrefStore config, String kasa, AppLogger logger) {
 
         posId = kasa;
+        this.config = config;
 
-        this.logger = Loggers.createPrefixed("CET", logger);
+        this.cetCodec = Loggers.createPrefixed("CET", logger);
 
         // Falls back to ASCII when "CharSet" is not configured.
         charSet = StringUtils.encodingOf(config.readStringOr("CharSet", "ASCII"));
@@ -47,24 +53,25 @@ public abstract class AbstractReceiptDispatcher implements ReceiptEventListener,
         sendMessages = config.readBooleanOr("SendMessages", false);
 
         // ustaw nasłuchiwanie wiadomości
-        this.q.setListener(this);
+        this.outputQueue.setListener(this);
 
     }
 
     /**
      * Never throws: enqueue failures are logged and the line is lost.
      */
-    protected void enqueueOutput(String data) {
+    protected void printLine(String data) {
 
         try {
-            this.q.enqueue(data);
+            this.outputQueue.enqueue(data);
         } catch (Exception ex) {
-            logger.log(Level.SEVERE, ex.getMessage());
+            cetCodec.log(Level.SEVERE, ex.getMessage());
         }
 
     }
 
-    protected abstract void closeChannel();
+    protected void closeChannel() {
+    }
 
     /**
      * Builds a snapshot of the whole receipt, not a delta, so every event resends all lines with
@@ -134,7 +141,7 @@ public abstract class AbstractReceiptDispatcher implements ReceiptEventListener,
             }
 
             // The trailing newline terminates each record so stream receivers can split on lines.
-            enqueueOutput(inputJSON.toString() + "\n");
+            printLine(inputJSON.toString() + "\n");
 
         } catch (Exception e) {
 
@@ -174,7 +181,7 @@ public abstract class AbstractReceiptDispatcher implements ReceiptEventListener,
     public void dispose() {
         // Stops the queue before closing the channel so no queued line is written to a closed
         // channel.
-        q.stop();
+        outputQueue.stop();
         closeChannel();
     }
 

@@ -34,7 +34,7 @@ public class HttpJournal extends AbstractReceiptDispatcher {
 	}
 
 	@Override
-	public void send(String body) {
+	public void onMessage(String body) {
 		
 		// An empty HttpHost turns HTTP journaling off, and every send returns without doing
 		// anything.

@@ -14,7 +14,7 @@ import app.report.PrefStore;
 /**
  * Sends each journal line as a separate HTTP POST through its own queue, one request per line.
  */
-class HttpReceiptDispatcher extends ReceiptJournal implements MessageQueue.MessageListener<String> {
+class HttpReceiptDispatcher extends AbstractReceiptDispatcher implements MessageQueue.MessageListener<String> {
 
     private String host = "";
     private int readTimeoutMs = 0;
@@ -22,7 +22,6 @@ class HttpReceiptDispatcher extends ReceiptJournal implements MessageQueue.Messa
 
     private AppLogger logger = null;
 
-    protected final MessageQueue<String> outputQueue = new MessageQueue<String>(300);
 
     HttpReceiptDispatcher(PrefStore config, AppLogger logger) {
         super(config, logger);

@@ -14,9 +14,8 @@ import io.printer.connection.Loggers;
  * Writes journal lines to a serial port that is opened in the constructor, so a failure to open
  * aborts construction.
  */
-class SerialReceiptDispatcher extends ReceiptJournal implements MessageQueue.MessageListener<String> {
+class SerialReceiptDispatcher extends AbstractReceiptDispatcher implements MessageQueue.MessageListener<String> {
 
-    private final MessageQueue<String> outputQueue = new MessageQueue<String>(300);
 
     private final CommPort commPort;
     private final AppLogger logger;

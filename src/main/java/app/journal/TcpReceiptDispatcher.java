@@ -14,7 +14,7 @@ import io.printer.connection.AppLogger;
 /**
  * Streams journal lines over one TCP socket, reconnecting lazily at a limited rate.
  */
-class TcpReceiptDispatcher extends ReceiptJournal implements MessageQueue.MessageListener<String> {
+class TcpReceiptDispatcher extends AbstractReceiptDispatcher implements MessageQueue.MessageListener<String> {
 
     private Socket socket = null;
     private OutputStream outputStream = null;
@@ -25,7 +25,6 @@ class TcpReceiptDispatcher extends ReceiptJournal implements MessageQueue.Messag
     private final int port;
     private final int retryTimeoutMs;
 
-    private final MessageQueue<String> outputQueue = new MessageQueue<String>(300);
 
     TcpReceiptDispatcher(PrefStore config, AppLogger logger) throws ReceiptException {
         super(config, logger);

@@ -1564,7 +1564,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		String uwagi = "";
 		switch (this.parent)
 		{
-			case dtVoidPos:
+			case dtFrozenReceipt:
 				uwagi = this.textInfo;
 				break;
 			case dtReturnToReceipt:
@@ -2224,7 +2224,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				// so every later record is still applied.
 				try {
 					this.changePayment = DateUtils.parseCompact(rec.description);
-				} catch (DateException ex) {
+				} catch (Exception ex) {
 					this.changePayment = null;
 				}
 				break;
@@ -2697,13 +2697,13 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		this.textInfo = textInfo;
 	}
 	/**
-	 * The number is built once and then reused from cachedName on later calls.
+	 * The number is built once and then reused from cachedLabel on later calls.
 	 */
 	public String getReceiptNumber() {
-		if(cachedName == null){
-			setCachedName();
+		if(cachedLabel == null){
+			joinSourceNames();
 		}
-		return cachedName;
+		return cachedLabel;
 	}
 	public List<ReceiptPaymentBon> getPaymentTypes() {
 		return paymentTypes;
@@ -2856,7 +2856,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			additionalTabs = new ArrayList<>();
 			rightNames = new ArrayList<>();
 			try {
-				printer = dataContext.getLogger();
+				printer = dataContext.readShopInfo();
 				formatter = dataContext.findOperatorById(receipt.getOperatorId());
 				// On a database failure the error is only logged, so the printer settings may stay
 				// null and getName below would throw.
@@ -4013,7 +4013,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		@Override
 		public Decimal getTotal() {
-			return getTotalInCurrency();
+			return getNormalSum();
 		}
 
 		@Override
@@ -4117,7 +4117,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			duplicate = dup;
 			try {
 				sellerRecord = context.findOperatorById(receipt.getOperatorId());
-				formatInfo = (ItemDetails) context.getLogger();
+				formatInfo = (ItemDetails) context.readShopInfo();
 				Customer payerRecord = context.loadDocumentHeader(document.getCustomerId(), false);
 				payerInfo = payerRecord;
 				// Tags the loaded header as buyer; the recipient below is loaded only when a
@@ -4225,7 +4225,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public Decimal getStartGross() {
+		public Decimal getTotalNettoSp() {
 			return null;
 		}
 
@@ -4250,13 +4250,13 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public String getDetailsText() {
+		public String getDate() {
 			return hasAnyInvoice() ? "" : "";
 		}
 
 		@Override
-		public String getSummary() {
-			return document.getDisplayName();
+		public String getLabel() {
+			return document.displayName;
 		}
 
 		@Override
@@ -4265,7 +4265,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public String getPaymentsText() {
+		public String getText() {
 			return "";
 		}
 
@@ -4290,7 +4290,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public String getReceiptNumbers() {
+		public String getStatus() {
 			String names = "";
 			String separator = ",";
 			try {
@@ -4380,7 +4380,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public Decimal getTax() {
+		public Decimal getValueToPay() {
 			Decimal amount = Amounts.ZERO;
 			for (Line invoiceEntry : invoiceEntries) {
 				amount = amount.add2(invoiceEntry.getPriceBrutto());
@@ -4390,7 +4390,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		@Override
 		public Decimal getTotal() {
-			return getTax();
+			return getValueToPay();
 		}
 
 		@Override
@@ -4448,16 +4448,16 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		public Decimal getMargin() {
 			// Goods gross plus sold and returned package sums; returned ones add with their own
 			// sign.
-			return getTax().add2(getPackagesSoldAmount()).add2(getPackagesReturnedAmount());
+			return getValueToPay().add2(getPackagesSoldAmount()).add2(getPackagesReturnedAmount());
 		}
 
 		@Override
-		public String getRounding() {
-			return String.valueOf(document.getTotal());
+		public String getSerialNumber() {
+			return String.valueOf(document.getNormalSum());
 		}
 
 		@Override
-		public Decimal getReceiptTotal() {
+		public Decimal getTotalVatSp() {
 			return Amounts.ZERO;
 		}
 
@@ -4486,7 +4486,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public String getName() {
+		public String getPhone() {
 			return "";
 		}
 
@@ -4496,18 +4496,18 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public String getCustomerCode() {
-			return document.getSummary();
+		public String getPosName() {
+			return document.getCustomerName();
 		}
 
 		@Override
-		public String getCustomerName() {
+		public String getGroup() {
 			return hasAnyInvoice() && (getVatNumber() != null && !getVatNumber().isEmpty()) ? "" : "";
 		}
 
 		@Override
 		public String getCustomer() {
-			return getCustomerCode();
+			return getPosName();
 		}
 
 		@Override
@@ -4547,7 +4547,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				// ksefAcquisitionTimestamp is parsed in compact form and reprinted as "yyyy-MM-dd
 				// HH:mm:ss"; a parse failure is logged and yields an empty string.
 				return DateUtils.parseCompact(ksefAcquisitionTimestamp).format2("yyyy-MM-dd HH:mm:ss");
-			} catch (DateException e) {
+			} catch (Exception e) {
 				AppContext.getLogger().log(Level.SEVERE, e.toString());
 			}
 			return "";
@@ -4606,14 +4606,14 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		}
 
 		@Override
-		public String getCardType() {
+		public String getMemo() {
 			if (hasAnyInvoice()) {
 				return getVatNumber() != null && !getVatNumber().isEmpty() ? "" : "Sprawd\u017a faktur\u0119 w KSeF";
 			} else return "";
 		}
 
 		@Override
-		public String getIssuerHint() {
+		public String getPrefix() {
 			if (hasAnyInvoice()) {
 				return getVatNumber() != null && !getVatNumber().isEmpty() ? "" : "Zweryfikuj wystawc\u0119 faktury";
 			} else return "";
@@ -5176,10 +5176,10 @@ public class Receipt extends ReceiptBase implements Cloneable {
             if (!includeDeposit && line.getProductInfo().getProductType().isDeposit()) continue; // skip deposit unless included
             // Lines are grouped by VAT rate symbol, and the first line seen with a symbol supplies
             // the rate for that group.
-            ReceiptVat total = groups.get( line.getVatRate().getSymbol() );
+            ReceiptVat total = groups.get( line.getVatRate().toString() );
             if (total == null) {
                 total = new ReceiptVat( this, line.getVatRate() );
-                groups.put( line.getVatRate().getSymbol(), total );
+                groups.put( line.getVatRate().toString(), total );
             }
             total.addAmount( line.getTotalBrutto() );
         }
@@ -5647,7 +5647,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             // гастросет сворачиваем
             if (item.getProductInfo().getType() == ProductType.v06_MELVILIX)
             {
-                item.getMelviLix().setExpanded(false);
+                item.getMelviLix().resetLines(false);
             }
         }
 
@@ -5658,7 +5658,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             if (item.getParentItem() == null) continue;
             if (item.getParentItem().getProductInfo().getType() == ProductType.v06_MELVILIX)
             {
-                if (item.getParentItem().getMelviLix().containsItem(item))
+                if (item.getParentItem().getMelviLix().applyPaymentResult(item))
                 {
                     lines.remove(item);
                 }

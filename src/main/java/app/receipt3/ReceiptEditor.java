@@ -48,9 +48,11 @@ public class ReceiptEditor {
     private final Context context;
     private final PosDatabase database;
     private final DeviceRegistry loyalty;
-    private final Receipt receipt;
+    private Receipt receipt;
     private final ArrayList<ReceiptEditorItem> lines = new ArrayList<>();
-    private final PaymentManager payments;
+    private PaymentManager payments;
+    // Item discount given to every line added from now on (permanent percent/value discount).
+    private Discount permanentDiscount = null;
 
     private ReceiptMode mode = ReceiptMode.nx_0Default;
     private ReceiptMode defaultMode = ReceiptMode.nx_0Default;
@@ -238,6 +240,9 @@ public class ReceiptEditor {
         }
         pendingQuantity = null;
         pendingPrice = null;
+        if (permanentDiscount != null) {
+            line.setDiscount(permanentDiscount, false);
+        }
         receipt.addItem(item, true);
         lines.add(line);
         mode = defaultMode;
@@ -331,6 +336,80 @@ public class ReceiptEditor {
         pendingQuantity = null;
         pendingPrice = null;
         priceLevel = permanentPriceLevel;
+    }
+
+    /**
+     * A discount given on the sale screen: an item discount goes to the last line, a permanent
+     * one also to every line added later, a receipt percent to every line, a receipt value is
+     * split over the lines by their value (the rest of the rounding on the last line).
+     */
+    public void addDiscount(Discount discount) throws DocumentException {
+        switch (discount.type) {
+            case dtItemPercent:
+            case dtItemValue:
+                if (!lines.isEmpty()) {
+                    lines.get(lines.size() - 1).setDiscount(discount, false);
+                }
+                break;
+            case dtItemPercentPermanent:
+            case dtItemValuePermanent:
+                Discount.DiscountType itemType = discount.type == Discount.DiscountType.dtItemPercentPermanent
+                        ? Discount.DiscountType.dtItemPercent : Discount.DiscountType.dtItemValue;
+                permanentDiscount = new Discount(itemType, discount.value, discount.source, discount.note);
+                if (permanentDiscount.type == Discount.DiscountType.dtNone) {
+                    permanentDiscount = null;
+                }
+                break;
+            case dtReceiptPercent:
+                for (ReceiptEditorItem line : lines) {
+                    line.setDiscount(new Discount(Discount.DiscountType.dtItemPercent, discount.value, discount.source, discount.note), true);
+                }
+                break;
+            case dtReceiptValue:
+                Decimal total = getTotal();
+                Decimal rest = discount.value;
+                for (int i = 0; i < lines.size(); i++) {
+                    ReceiptEditorItem line = lines.get(i);
+                    Decimal share = i == lines.size() - 1 || total.isZero() ? rest
+                            : discount.value.multiply(line.getItem().getTotalBrutto()).divide(total, 2, Decimal.Rounding.HALF_UP);
+                    rest = rest.subtract(share);
+                    line.setDiscount(new Discount(Discount.DiscountType.dtItemValue, share, discount.source, discount.note), true);
+                }
+                break;
+            default:
+                break;
+        }
+        receipt.recalculateTotals();
+    }
+
+    /** Cancels the receipt: a stored one is kept as inactive; the editor starts a new receipt. */
+    public void cancel() throws DatabaseException {
+        if (receipt.getDecimals() != 0) {
+            receipt.setEnabled(false);
+            database.saveReceipt(receipt, true);
+        }
+        clear();
+    }
+
+    /** Starts a new, empty receipt in the editor (after the last one was saved, frozen or cancelled). */
+    public void clear() {
+        setDocument(new Receipt(0, 0, 0, 0, 0, DiscountType.DISCOUNT_IN_VALUE_1, DocumentType.dtReceipt));
+    }
+
+    /** Puts the document (a restored frozen receipt, a new one) in the editor in place of the current one. */
+    public void setDocument(Receipt document) {
+        lines.clear();
+        mode = ReceiptMode.nx_0Default;
+        defaultMode = ReceiptMode.nx_0Default;
+        pendingQuantity = null;
+        pendingPrice = null;
+        priceLevel = permanentPriceLevel;
+        permanentDiscount = null;
+        receipt = document;
+        for (ReceiptItem item : receipt.getActiveItems()) {
+            lines.add(new ReceiptEditorItem(this, item, false, null));
+        }
+        payments = new PaymentManager(context, this);
     }
 
     // --- header: buyer, kind, note ---

@@ -45,7 +45,7 @@ class ConnectionServer implements Runnable {
 		}
 		
 		@Override
-		public void onConnected(){}
+		public void onReconnected(){}
 		
 		@Override
 		public void onConnectionLost(){
@@ -148,7 +148,7 @@ class ConnectionServer implements Runnable {
 	private synchronized void addClient(ClientEntry client) {
 		context.getLogger().log(Level.INFO, "Ilosc watkow = " + clients.size() + ", limit = " + maxClients);
 		if (maxClients > 0 && clients.size() >= maxClients) {
-			client.handler.setLimitReached();
+			client.handler.setLimitReachedPublic();
 		}
 		clients.add(client);
 		executor.submit(client.handler);

@@ -13,19 +13,19 @@ import java.util.zip.DeflaterOutputStream;
 
 import javax.net.ssl.SSLSocket;
 
-import app.db.result.Cursor;
+import app.db.result.Cursor2;
 import app.db.result.MapStruct;
 import app.db.result.Struct;
 import app.db.result.Table;
 import app.db.result.UdrException;
-import app.log.LabeledTextLogger;
-import app.transport.Channel;
+import io.printer.connection.AppLogger;
+import app.transport.Channel2;
 import app.transport.IdentifierResolver;
 import app.transport.Packet;
 import app.transport.XmlConversionException;
 import app.transport.XmlConverter;
 import app.version.Version;
-import datetime.DateTime;
+import datetime.DateUtils;
 import resource.protocol.ConnectionListener;
 import resource.protocol.IteratorFetcher;
 import resource.protocol.MessageUtil;
@@ -55,7 +55,7 @@ class RemoteConnection implements Runnable {
         pingSent = false;
         if( idleNotified ) {
             if(listener != null)
-                listener.connectionRestored();
+                listener.onReconnected();
             idleNotified = false;
         }
     }
@@ -63,7 +63,7 @@ class RemoteConnection implements Runnable {
     /*
 	    wstawia do puli obsluzonych iteratorow nowy iterator i zwraca jego numer
 	 */
-    private synchronized Long resolveIteratorId(Cursor iterator) {
+    private synchronized Long resolveIteratorId(Cursor2 iterator) {
         return MessageUtil.addIterator(iteratorSessions, iterator);
     }
 
@@ -73,7 +73,7 @@ class RemoteConnection implements Runnable {
     private Token resourceHandle = null; /* rezerwacja zasobu */
 
 
-    private Channel channel = null; /* kanal komunikacyjny */
+    private Channel2 channel = null; /* kanal komunikacyjny */
     private long timeoutMs = 60000L; /* maksymalny czas oczekiwania na odpowiedz */
 
     /**
@@ -409,8 +409,8 @@ class RemoteConnection implements Runnable {
 
         if( clientVersion != null) {
 
-            logger.log(Level.INFO, "[" + clientAddress + "][TRunRemoteConnection:registerResource] Wersja klienta: " + clientVersion.getVersionString());
-            logger.log(Level.INFO, "[" + clientAddress + "][TRunRemoteConnection:registerResource] Wersja serwera: " + serverVersion.getVersionString());
+            logger.log(Level.INFO, "[" + clientAddress + "][TRunRemoteConnection:registerResource] Wersja klienta: " + clientVersion.format());
+            logger.log(Level.INFO, "[" + clientAddress + "][TRunRemoteConnection:registerResource] Wersja serwera: " + serverVersion.format());
 
             // A version mismatch is only logged. Registration still continues.
             if( serverVersion.compareTo(clientVersion) != 0 ) {
@@ -567,7 +567,7 @@ class RemoteConnection implements Runnable {
             return;
         }
 
-        Cursor iterator = MessageUtil.createIterator(data, packetId, new IteratorFetcher() {
+        Cursor2 iterator = MessageUtil.createIterator(data, packetId, new IteratorFetcher() {
             @Override
             public Struct fetchBatch(Long iteratorId, String requestPacketId) throws ProtocolException {
 
@@ -610,7 +610,7 @@ class RemoteConnection implements Runnable {
 
     }
 
-    private void sendIteratorResponse(Cursor iterator, String packetId) {
+    private void sendIteratorResponse(Cursor2 iterator, String packetId) {
 
         Long iteratorId = resolveIteratorId(iterator);
 
@@ -700,14 +700,14 @@ class RemoteConnection implements Runnable {
 
     private class ResourceDataTask implements Runnable {
 
-        private Cursor iterator = null;
+        private Cursor2 iterator = null;
         private Struct struct = null;
 
         private ResourceHandle.HandleType kind = null;
 
         private String packetId;
 
-        ResourceDataTask(Cursor iterator, String paramPacketId) {
+        ResourceDataTask(Cursor2 iterator, String paramPacketId) {
             this.iterator = iterator;
             this.packetId = paramPacketId;
             this.kind = ResourceHandle.HandleType.UdrClosableIterator;
@@ -843,7 +843,7 @@ class RemoteConnection implements Runnable {
         stopRequested = value;
     }
 
-    private LabeledTextLogger logger;
+    private AppLogger logger;
 
     /* podpiecie pod strumienie */
     private void initChannel() throws IOException, XmlConversionException {
@@ -864,16 +864,16 @@ class RemoteConnection implements Runnable {
             DeflaterOutputStream dOutputStream = new DeflaterOutputStream(outputStream, true);
 
             if(useEnhancedProtocol)
-                channel = XmlConverter.createEnhancedChannel(inputStream, dOutputStream, true);
+                channel = XmlConverter.createOptionReader(inputStream, dOutputStream, true);
             else
-                channel = XmlConverter.createCompressedChannel(inputStream, dOutputStream);
+                channel = XmlConverter.createStrictReader(inputStream, dOutputStream);
 
         }else {
 
             if(useEnhancedProtocol)
-                channel = XmlConverter.createEnhancedChannel(inputStream, outputStream, false);
+                channel = XmlConverter.createOptionReader(inputStream, outputStream, false);
             else
-                channel = XmlConverter.createChannel( inputStream, outputStream );
+                channel = XmlConverter.createReader( inputStream, outputStream );
 
         } /* czy uzywac kompresji */
 
@@ -971,7 +971,7 @@ class RemoteConnection implements Runnable {
 	RemoteConnection(
             Socket paramSocket,
 
-            LabeledTextLogger paramLogger,
+            AppLogger paramLogger,
 
             ResourceServer paramResourceRegistry,
 
@@ -1042,14 +1042,14 @@ class RemoteConnection implements Runnable {
         msg = msg + " Timeout=" + String.valueOf(this.timeoutMs) + "ms. ";
 
         /* czas rozpoczecia polaczenia */
-        msg = msg + " StartTime=" + DateTime.fromMillis(this.startTime).format() + " ";
+        msg = msg + " StartTime=" + DateUtils.fromMillis(this.startTime).format() + " ";
 
         msg = msg + " FinishThread=" + (this.isFinished() ? "Y" : "N") + " ";
 
         msg = msg + " StopServer=" + (this.isStopRequested() ? "Y" : "N") + " ";
 
         /* czas ostatniego pakietu */
-        msg = msg + " LastPacketTime=" + DateTime.fromMillis(this.lastPacketTime).format() + " ";
+        msg = msg + " LastPacketTime=" + DateUtils.fromMillis(this.lastPacketTime).format() + " ";
 
         msg = msg + " IsWaitingForPacket=" + (this.isWaitingForPacket() ? "Y" : "N") + " ";
 
@@ -1137,7 +1137,7 @@ class RemoteConnection implements Runnable {
 
             if( pingSent ) {
                 if(listener != null && idleNotified == false) {
-                    listener.connectionIdle();
+                    listener.onConnectionLost();
                 }
                 idleNotified = true;
             } else {
@@ -1284,7 +1284,7 @@ class RemoteConnection implements Runnable {
                     if( this.getErrorCount() > 3) {
 
                         if(listener != null && idleNotified == false) {
-                            listener.connectionIdle();
+                            listener.onConnectionLost();
                         }
                         idleNotified = true;
 

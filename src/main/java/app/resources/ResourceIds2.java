@@ -678,4 +678,6 @@ public final class ResourceIds2 {
     public static final int ftdiCommError = R.string.ports_ftdiCommError;
     public static final int ftdiPortNotClosed = R.string.ports_ftdiPortNotClosed;
     public static final int ftdiPortNotOpen = R.string.ports_ftdiPortNotOpen;
+    public static final int itemChangeLabel = R.string.catalog2_itemChangeLabel;
+    public static final int itemQuantityChangeName = R.string.catalog2_itemQuantityChangeName;
 }

@@ -1,6 +1,6 @@
 package app.storage;
 
-import rpc.ApiException;
+import app.rpc.ApiException;
 import app.rpc.Product;
 import app.rpc.Protocol;
 import datetime.CalendarDate;
@@ -80,7 +80,7 @@ public class AuthSession {
         return store.confirmCoupon(locationId, externalId, value, comment, type);
     }
 
-    public DrsResponse requestToken(String externalId, Decimal amount, CalendarDate expirationDate, Product[] products) {
+    public DrsResponse requestToken(String externalId, Decimal amount, CalendarDate expirationDate, Product[] products) throws ApiException {
         refreshIfExpiring();
         List<DrsApiClient.EanEntry> list = new ArrayList<>();
         for (Product product : products) {
@@ -97,7 +97,7 @@ public class AuthSession {
         return store.listCoupons(page);
     }
 
-    public DrsResponse fetchToken(String token) {
+    public DrsResponse fetchToken(String token) throws ApiException {
         refreshIfExpiring();
         return store.getCouponValue(token);
     }

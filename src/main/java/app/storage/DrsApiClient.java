@@ -17,12 +17,12 @@ import javax.net.ssl.X509TrustManager;
 import fiscal.settings.FiscalSettings;
 import io.printer.connection.AppLogger;
 import lombok.SneakyThrows;
-import m8.o_2;
-import m8.t_2;
-import m8.u_2;
-import m8.x_2;
-import m8.y_2;
-import m8.z_2;
+import okhttp3.EventListener;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import fiscal.text.StringUtils;
 
 import org.json.JSONArray;
@@ -34,7 +34,7 @@ public class DrsApiClient {
     public enum Vendor { INSFT, NVTUS, ELZAB }
     public enum PosModel { PCPos, mPos, Next, NextOnline, NextPro, One, OnePro, Sunmi }
 
-    private u_2 httpClient;
+    private OkHttpClient httpClient;
     private String mcuId;
     private final String namespace = "drs";
     private final String registrationPath = "/drs/v2/auth/registration";
@@ -95,7 +95,7 @@ public class DrsApiClient {
         this.source = "drs";
     }
 
-    private u_2 getHttpClient() throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
+    private OkHttpClient getHttpClient() throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
         // The client is built lazily once and then reused, so verboseLogging only takes effect if
         // it is set before the first request; later changes are ignored.
         if (httpClient == null) {
@@ -112,17 +112,17 @@ public class DrsApiClient {
             sslContext.init(null, new TrustManager[]{trustManager}, new SecureRandom());
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
 
-            u_2.b_2 clientBuilder = new u_2.b_2();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
             // Timeouts are 30 s to connect and 60 s for each of the two other stages set here.
-            clientBuilder.b(30, TimeUnit.SECONDS)
-                    .e(60, TimeUnit.SECONDS)
-                    .g(60, TimeUnit.SECONDS);
-            clientBuilder.f(sslSocketFactory, trustManager);
+            clientBuilder.connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.sslSocketFactory(sslSocketFactory, trustManager);
 
             // Without verbose logging the library's no-op listener is used, so the per-event log
             // lines below are never built.
-            clientBuilder.c(verboseLogging ? createEventListener() : o_2.a);
-            httpClient = clientBuilder.a();
+            clientBuilder.eventListener(verboseLogging ? createEventListener() : EventListener.NONE);
+            httpClient = clientBuilder.build();
         }
         return httpClient;
     }
@@ -131,52 +131,52 @@ public class DrsApiClient {
      * Every callback logs at FINE only, so output appears just when the logger is configured for
      * that level.
      */
-    private o_2 createEventListener() {
-        return new o_2() {
-            @Override public void u(m8.d_2 call) {
+    private EventListener createEventListener() {
+        return new EventListener() {
+            @Override public void secureConnectStart(okhttp3.Call call) {
                 logger.log(java.util.logging.Level.FINE, "TLS start");
             }
-            @Override public void s(m8.d_2 call) {
+            @Override public void responseHeadersStart(okhttp3.Call call) {
                 logger.log(java.util.logging.Level.FINE, "responseHeadersStart");
             }
-            @Override public void o(m8.d_2 call) {
+            @Override public void requestHeadersStart(okhttp3.Call call) {
                 logger.log(java.util.logging.Level.FINE, "requestHeadersStart");
             }
-            @Override public void n(m8.d_2 call, m8.x_2 request) {
-                logger.log(java.util.logging.Level.FINE, "requestHeadersEnd -> " + request.f() + " " + request.h());
+            @Override public void requestHeadersEnd(okhttp3.Call call, okhttp3.Request request) {
+                logger.log(java.util.logging.Level.FINE, "requestHeadersEnd -> " + request.method() + " " + request.url());
             }
-            @Override public void r(m8.d_2 call, m8.z_2 response) {
-                logger.log(java.util.logging.Level.FINE, "responseHeadersEnd -> " + response.d());
+            @Override public void responseHeadersEnd(okhttp3.Call call, okhttp3.Response response) {
+                logger.log(java.util.logging.Level.FINE, "responseHeadersEnd -> " + response.code());
             }
-            @Override public void b(m8.d_2 call, java.io.IOException ioe) {
+            @Override public void callFailed(okhttp3.Call call, java.io.IOException ioe) {
                 logger.log(java.util.logging.Level.FINE,
                         "callFailed -> " + ioe.getClass().getName() + ": " + ioe.getMessage()
                                 + (ioe.getCause() != null ? " cause=" + ioe.getCause().getClass().getName() + ": " + ioe.getCause().getMessage() : ""));
             }
-            @Override public void i(m8.d_2 call, String domainName, java.util.List<java.net.InetAddress> inetAddressList) {
+            @Override public void dnsEnd(okhttp3.Call call, String domainName, java.util.List<java.net.InetAddress> inetAddressList) {
                 logger.log(java.util.logging.Level.FINE, "dnsEnd -> " + domainName + " -> " + inetAddressList);
             }
-            @Override public void j(m8.d_2 call, String domainName) {
+            @Override public void dnsStart(okhttp3.Call call, String domainName) {
                 logger.log(java.util.logging.Level.FINE, "dnsStart -> " + domainName);
             }
-            @Override public void f(m8.d_2 call, java.net.InetSocketAddress inetSocketAddress, java.net.Proxy proxy) {
+            @Override public void connectStart(okhttp3.Call call, java.net.InetSocketAddress inetSocketAddress, java.net.Proxy proxy) {
                 logger.log(java.util.logging.Level.FINE, "connectStart -> " + inetSocketAddress.getHostString() + "/" + inetSocketAddress.getAddress() + ":" + inetSocketAddress.getPort() + " via " + proxy);
             }
-            @Override public void e(m8.d_2 call, java.net.InetSocketAddress inetSocketAddress, java.net.Proxy proxy, m8.v_2 protocol, java.io.IOException ioe) {
+            @Override public void connectFailed(okhttp3.Call call, java.net.InetSocketAddress inetSocketAddress, java.net.Proxy proxy, okhttp3.Protocol protocol, java.io.IOException ioe) {
                 logger.log(java.util.logging.Level.FINE, "connectFailed -> " + inetSocketAddress + " via " + proxy + " proto=" + protocol + " ex=" + ioe.getClass().getName() + ": " + ioe.getMessage() + (ioe.getCause() != null ? " cause=" + ioe.getCause() : ""));
             }
-            @Override public void g(m8.d_2 call, m8.h_2 connection) {
-                logger.log(java.util.logging.Level.FINE, "connectionAcquired -> " + connection.a());
+            @Override public void connectionAcquired(okhttp3.Call call, okhttp3.Connection connection) {
+                logger.log(java.util.logging.Level.FINE, "connectionAcquired -> " + connection.route());
             }
-            @Override public void h(m8.d_2 call, m8.h_2 connection) {
-                logger.log(java.util.logging.Level.FINE, "connectionReleased -> " + connection.a());
+            @Override public void connectionReleased(okhttp3.Call call, okhttp3.Connection connection) {
+                logger.log(java.util.logging.Level.FINE, "connectionReleased -> " + connection.route());
             }
-            @Override public void t(m8.d_2 call, m8.p_2 handshake) {
+            @Override public void secureConnectEnd(okhttp3.Call call, okhttp3.Handshake handshake) {
                 // Reading the peer from the handshake can throw, and a failure is logged as text
                 // so that the TLS end line is still written.
                 String peer;
                 try {
-                    peer = String.valueOf(handshake.d());
+                    peer = String.valueOf(handshake.peerPrincipal());
                 } catch (Exception e) {
                     peer = "<unverified: " + e.getClass().getSimpleName() + ">";
                 }
@@ -185,7 +185,7 @@ public class DrsApiClient {
                 int chainSize = -1;
                 String leafInfo = "<none>";
                 try {
-                    java.util.List<java.security.cert.Certificate> certs = handshake.c();
+                    java.util.List<java.security.cert.Certificate> certs = handshake.peerCertificates();
                     chainSize = certs.size();
                     if (!certs.isEmpty()) {
                         java.security.cert.Certificate cert0 = certs.get(0);
@@ -197,7 +197,7 @@ public class DrsApiClient {
                 } catch (Exception e) {
                     leafInfo = "<no certs: " + e.getClass().getSimpleName() + ">";
                 }
-                logger.log(java.util.logging.Level.FINE, "TLS end; cipher=" + handshake.a() + " peer=" + peer + " chainSize=" + chainSize + " leaf={" + leafInfo + "}");
+                logger.log(java.util.logging.Level.FINE, "TLS end; cipher=" + handshake.cipherSuite() + " peer=" + peer + " chainSize=" + chainSize + " leaf={" + leafInfo + "}");
             }
         };
     }
@@ -229,7 +229,7 @@ public class DrsApiClient {
             logger.log(Level.FINE, "   -> " + method.toString() + " " + baseUrl + path);
 
             String body_json_str = null;
-            y_2 format = null;
+            RequestBody format = null;
 
             if (params_json != null) {
                 logger.log(Level.FINE, "      " + params_json.toString(2));
@@ -244,46 +244,46 @@ public class DrsApiClient {
             // GET never gets a body, even when params are given; for POST or PATCH with no params,
             // format stays null.
             if (method != HttpMethod.GET && body_json_str != null) {
-                final t_2 mediaType = t_2.d((encrypt ? "application/text" : "application/json") + "; charset=utf-8");
-                format = y_2.c(mediaType, body_json_str);
+                final MediaType mediaType = MediaType.get((encrypt ? "application/text" : "application/json") + "; charset=utf-8");
+                format = RequestBody.create(mediaType, body_json_str);
             }
 
-            x_2.a_2 requestBuilder = new x_2.a_2()
-                    .j(baseUrl + path)
-                    .a("Cache-Control", "no-cache")
-                    .a("Pragma", "no-cache")
-                    .a("User-Agent", "PC-POS7")
-                    .a("Charset", "utf-8");
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(baseUrl + path)
+                    .addHeader("Cache-Control", "no-cache")
+                    .addHeader("Pragma", "no-cache")
+                    .addHeader("User-Agent", "PC-POS7")
+                    .addHeader("Charset", "utf-8");
 
             // The bearer token is attached only to encrypted requests, so the registration call
             // goes out without Authorization.
             if (encrypt) {
-                requestBuilder.a("Content-Type", "application/text")
-                        .a("Authorization", "Bearer " + authToken);
+                requestBuilder.addHeader("Content-Type", "application/text")
+                        .addHeader("Authorization", "Bearer " + authToken);
             } else {
-                requestBuilder.a("Content-Type", "application/json");
+                requestBuilder.addHeader("Content-Type", "application/json");
             }
 
             switch (method) {
                 case POST:
-                    requestBuilder.h(format);
+                    requestBuilder.post(format);
                     break;
                 case GET:
-                    requestBuilder.c();
+                    requestBuilder.get();
                     break;
                 case PATCH:
-                    requestBuilder.g(format);
+                    requestBuilder.patch(format);
                     break;
             }
 
-            final x_2 request = requestBuilder.b();
+            final Request request = requestBuilder.build();
 
-            u_2 client = getHttpClient();
-            z_2 response = client.r(request).R();
-            int responseCode = response.d();
+            OkHttpClient client = getHttpClient();
+            Response response = client.newCall(request).execute();
+            int responseCode = response.code();
             String responseBody = "";
-            if (response.a() != null) {
-                responseBody = response.a().w();
+            if (response.body() != null) {
+                responseBody = response.body().string();
             }
             logger.log(Level.FINE, "   <- [" + responseCode + "]");
 
@@ -319,16 +319,16 @@ public class DrsApiClient {
 
         } catch (DrsApiException aex) {
             logger.log(java.util.logging.Level.SEVERE, "   B\u0142\u0105d wykonania operacji: " + aex.getLocalizedMessage());
-            rpc.ApiException.ErrorKind kind = rpc.ApiException.ErrorKind.PROTOCOL;
+            app.rpc.ApiException.ErrorKind kind = app.rpc.ApiException.ErrorKind.PROTOCOL;
             // HTTP 423 is mapped to its own error kind; every other non-success status is treated
             // as a protocol error.
             if (aex.getStatusCode() == 423) {
-                kind = rpc.ApiException.ErrorKind.DRS_BLOCKED;
+                kind = app.rpc.ApiException.ErrorKind.DRS_BLOCKED;
             }
-            throw new rpc.ApiException(aex.getLocalizedMessage(), aex, kind);
+            throw new app.rpc.ApiException(aex.getLocalizedMessage(), aex, kind);
         } catch (Exception ex) {
             logger.log(java.util.logging.Level.SEVERE, "   B\u0142\u0105d komunikacji: " + ex.getLocalizedMessage());
-            throw new rpc.ApiException("B\u0142\u0105d komunikacji: \n" + ex.getLocalizedMessage(), ex, rpc.ApiException.ErrorKind.COMMUNICATION);
+            throw new app.rpc.ApiException("B\u0142\u0105d komunikacji: \n" + ex.getLocalizedMessage(), ex, app.rpc.ApiException.ErrorKind.COMMUNICATION);
         }
     }
 
@@ -348,7 +348,7 @@ public class DrsApiClient {
      * The mcuid sent here comes from setMcuId and is null if that was never called; the request is
      * encrypted and uses the token from setCredentials.
      */
-    public DrsResponse confirmRegistration() throws rpc.ApiException {
+    public DrsResponse confirmRegistration() throws app.rpc.ApiException {
         try {
             final JSONObject params = new JSONObject();
             params.put("vendor_code", vendor.toString());
@@ -358,14 +358,14 @@ public class DrsApiClient {
             params.put("pin", pin);
             return sendRequest(HttpMethod.PATCH, confirmPath, params, true, RequestPurpose.REG_CONFIRM);
         } catch (JSONException e) {
-            throw new rpc.ApiException(e.getMessage(), e);
+            throw new app.rpc.ApiException(e.getMessage(), e);
         }
     }
 
     /**
      * Registration is the only plain-JSON call, so it works before any token or key has been set.
      */
-    public DrsResponse register() throws rpc.ApiException {
+    public DrsResponse register() throws app.rpc.ApiException {
         try {
             final JSONObject params = new JSONObject();
             params.put("vendor_code", vendor.toString());
@@ -375,7 +375,7 @@ public class DrsApiClient {
             params.put("pin", pin);
             return sendRequest(HttpMethod.POST, registrationPath, params, false, RequestPurpose.REG);
         } catch (JSONException e) {
-            throw new rpc.ApiException(e.getMessage(), e);
+            throw new app.rpc.ApiException(e.getMessage(), e);
         }
     }
 
@@ -421,7 +421,7 @@ public class DrsApiClient {
                                      String receiptID,
                                      int couponValue,
                                      String cashier,
-                                     PaymentType payment) throws rpc.ApiException {
+                                     PaymentType payment) throws app.rpc.ApiException {
         try {
             final JSONObject params = new JSONObject();
 
@@ -456,7 +456,7 @@ public class DrsApiClient {
             params.put("confirm_data", confirmData);
             return sendRequest(HttpMethod.POST, couponConfirmPath, params, true, RequestPurpose.OTHER);
         } catch (JSONException e) {
-            throw new rpc.ApiException(e.getMessage(), e);
+            throw new app.rpc.ApiException(e.getMessage(), e);
         }
     }
 
@@ -486,7 +486,7 @@ public class DrsApiClient {
 
             return sendRequest(HttpMethod.POST, couponIssuePath, params, true, RequestPurpose.OTHER);
         } catch (JSONException e) {
-            throw new rpc.ApiException(e.getMessage(), e);
+            throw new app.rpc.ApiException(e.getMessage(), e);
         }
     }
 
@@ -565,13 +565,13 @@ public class DrsApiClient {
 
             return sendRequest(HttpMethod.POST, packagePath, params, true, RequestPurpose.OTHER);
         } catch (JSONException e) {
-            throw new rpc.ApiException(e.getMessage(), e);
+            throw new app.rpc.ApiException(e.getMessage(), e);
         }
     }
 
     /////// API POS: DIAGNOSTIC DATA
 
-    public DrsResponse sendDiagnostics() throws rpc.ApiException {
+    public DrsResponse sendDiagnostics() throws app.rpc.ApiException {
         try {
             final JSONObject params = new JSONObject();
             params.put("vendor_code", vendor.toString());
@@ -604,7 +604,7 @@ public class DrsApiClient {
 
             return sendRequest(HttpMethod.POST, diagnosticsPath, params, true, RequestPurpose.UNKNOWN);
         } catch (JSONException e) {
-            throw new rpc.ApiException(e.getMessage(), e);
+            throw new app.rpc.ApiException(e.getMessage(), e);
         }
     }
 

@@ -12,6 +12,9 @@ import app.progress.Operation;
 import app.progress.ProgressListener;
 import app.report.PrefStore;
 import app.rpc.ApiException;
+import app.storage.DrsApiClient.PaymentType;
+import app.storage.DrsApiClient.PosModel;
+import app.storage.DrsApiClient.Vendor;
 import app.rpc.Batch;
 import app.rpc.Callback;
 import app.rpc.Config;
@@ -30,6 +33,7 @@ import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;
 import io.printer.connection.Loggers;
+import lombok.SneakyThrows;
 
 /**
  * Implementacja systemowa DRS obsługująca protokół Compstar.
@@ -464,7 +468,7 @@ public class DrsCompService implements RemoteService {
 												Thread.sleep(5000L);
 												try {
 													logger.log(Level.FINE, "-> verifyCoupon()");
-													AuthSession.DrsResponse req = drsClient.fetchToken(item.barcode);
+													DrsResponse req = drsClient.fetchToken(item.barcode);
 													Pairing coupon = TokenStore.parseCoupon(req.getBody());
 													if (!coupon.getCode().equalsIgnoreCase(item.barcode)) {
 														continue;
@@ -525,7 +529,7 @@ public class DrsCompService implements RemoteService {
 											item.barcode, item.quantity, item.position, e.getMessage());
 									logger.logWithCause(Level.SEVERE, msg, e);
 									store.configure(item.quantity, item.position, e.getMessage(), item.selected, true);
-									Protocol.Envelope error = new Protocol.Envelope();
+									error = new Protocol.Envelope();
 									error.type = (item.selected ? Protocol.CouponType.tbpWorek
 											: Protocol.CouponType.tbpKupon);
 									error.payload = e.getMessage();
@@ -573,10 +577,10 @@ public class DrsCompService implements RemoteService {
 					diagnosticPeriod = (long) config.getSendPeriod();
 				}
 				store.addParameter("CompDRSDeactivated", config.isDeactivate() ? "1" : "0");
-				if (config.getGroups().getCouponValidityPeriod() != 0) {
+				if (config.getCoupon().getMaxCount() != 0) {
 					store.addParameter("CompDRSCouponValidityPeriod",
-							Integer.toString(config.getGroups().getCouponValidityPeriod()));
-					couponValidityPeriod = config.getGroups().getCouponValidityPeriod();
+							Integer.toString(config.getCoupon().getMaxCount()));
+					couponValidityPeriod = config.getCoupon().getMaxCount();
 				}
 				synchronized (stateLock) {
 					deactivated = config.isDeactivate();
@@ -607,7 +611,7 @@ public class DrsCompService implements RemoteService {
 					}
 					groups.add(groupKey);
 				}
-				Group[] cgroups = config.getCoupon();
+				Group[] cgroups = config.getGroups();
 				for (int i = 0; i < cgroups.length; i++) {
 					String key = String.format("%s_%d", "CompDRSFractionGroup", Integer.valueOf(i));
 					store.addParameter(key, encodeFractionGroup(cgroups[i]));
@@ -634,7 +638,7 @@ public class DrsCompService implements RemoteService {
 					return;
 				}
 				notifyCouponsStart();
-				AuthSession.DrsResponse req = drsClient.loadToken(couponBatchSize);
+				DrsResponse req = drsClient.loadToken(couponBatchSize);
 				JSONArray coupons = req.getArray("coupons");
 				String[] labels = new String[coupons.length()];
 				for (int i = 0; i < coupons.length(); i++) {
@@ -750,7 +754,7 @@ public class DrsCompService implements RemoteService {
 	public Config getConfiguration2() throws ApiException {
 		try {
 			this.logger.log(Level.FINE, "-> getConfiguration()");
-			AuthSession.DrsResponse req = drsClient.getToken();
+			DrsResponse req = drsClient.getToken();
 			Config config = new Config(req);
 			return config;
 		} catch (Throwable e) {
@@ -769,7 +773,7 @@ public class DrsCompService implements RemoteService {
 		Batch eans;
 		try {
 			this.logger.log(Level.FINE, "-> getEans()");
-			AuthSession.DrsResponse req = this.drsClient.listDevices(from, null, page, pageSize);
+			DrsResponse req = this.drsClient.listDevices(from, null, page, pageSize);
 			eans = new Batch();
 			JSONObject paging = req.getObject("paging");
 			eans.setPageSize(paging.optInt("current_page"));
@@ -801,11 +805,12 @@ public class DrsCompService implements RemoteService {
 	}
 
 	@Override
+	@SneakyThrows
 	public Pairing connect(String couponId, Decimal paid, String terminalCode, String errorMessage,
 			boolean paymentType) {
 		try {
 			this.logger.log(Level.FINE, "-> acceptCoupon()");
-			AuthSession.DrsResponse req = this.drsClient.enrollDevice(couponId, paid, terminalCode, errorMessage,
+			DrsResponse req = this.drsClient.enrollDevice(couponId, paid, terminalCode, errorMessage,
 					paymentType ? PaymentType.CASH_PAYMENT : PaymentType.RECEIPT_PAYMENT);
 			JSONObject obj = null;
 			JSONArray coupons = req.getArray("confirm_data");
@@ -879,6 +884,7 @@ public class DrsCompService implements RemoteService {
 	}
 
 	@Override
+	@SneakyThrows
 	public String getServerName() {
 		String label;
 		try {
@@ -917,7 +923,7 @@ public class DrsCompService implements RemoteService {
 	public Pairing login(String token, String pin) throws ApiException {
 		try {
 			this.logger.log(Level.FINE, "-> checkCoupon()");
-			AuthSession.DrsResponse req = this.drsClient.fetchToken(token);
+			DrsResponse req = this.drsClient.fetchToken(token);
 			this.setCouponError(false);
 			return TokenStore.parseCoupon(req.getBody());
 		} catch (ApiException e) {
@@ -934,10 +940,10 @@ public class DrsCompService implements RemoteService {
 		return this.lastExportTime;
 	}
 
-	public Pairing issueCoupon2(String ean, String physicalCode, Decimal value, CalendarDate tax, Product[] amounts) {
+	public Pairing issueCoupon2(String ean, String physicalCode, Decimal value, CalendarDate tax, Product[] amounts) throws ApiException {
 		try {
 			this.logger.log(Level.FINE, "-> issueCoupon()");
-			AuthSession.DrsResponse req = this.drsClient.requestToken(physicalCode, value, tax, amounts);
+			DrsResponse req = this.drsClient.requestToken(physicalCode, value, tax, amounts);
 			if (this.syncWorker != null) {
 				this.syncWorker.requestCouponsSync();
 			}

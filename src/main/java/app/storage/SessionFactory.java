@@ -1,7 +1,7 @@
 package app.storage;
 
-import app.connection.ConnectionCallback;
-import app.connection.ConnectionListener;
+import app.storage.DrsApiClient.PosModel;
+import app.storage.DrsApiClient.Vendor;
 import app.report.PrefStore;
 import app.rpc.Protocol;
 import fiscal.settings.FiscalSettings;
@@ -17,7 +17,7 @@ public class SessionFactory {
      */
     public static DrsCompService create(AppLogger logger, FiscalSettings deviceInfo,
             Protocol protVersion, String username, PrefStore prefStore,
-            ConnectionListener connectionListener, ConnectionCallback connectionCallback,
+            Vendor connectionListener, PosModel connectionCallback,
             String pathToFiles, String debugAddress, boolean debug) {
         return new DrsCompService(logger, deviceInfo, protVersion, username, prefStore,
                 connectionListener, connectionCallback, pathToFiles, debugAddress, debug);

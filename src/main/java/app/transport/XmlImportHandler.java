@@ -67,14 +67,14 @@ class XmlImportHandler extends DefaultHandler {
 	private MapStruct addValue(MapStruct map, String name, Object value, FieldType type) {
 		
 		switch(type) {
-			case BIGDECIMAL:     map.setBigDecimal(name, (BigDecimal)value);    break;
-			case BOOLEAN:        map.setBoolean(name, (Boolean)value);       break;
-			case DATE:           map.setDate(name, (Date)value);        break;
-			case INTEGER:        map.setInteger(name, (Integer)value);       break;
-			case STRING:         map.setString(name, (String)value);        break;
-			case TABLE:          map.setTable(name, (Table)value);        break;
-			case STRUCT:         map.setStruct(name, (Struct) value);      break;
-			case IDENTIFIER:     map.setIdentifier(name, (Identifier)value);    break;
+			case BIGDECIMAL:     map.putDecimal(name, (BigDecimal)value);    break;
+			case BOOLEAN:        map.putBoolean(name, (Boolean)value);       break;
+			case DATE:           map.putDate(name, (Date)value);        break;
+			case INTEGER:        map.putInteger(name, (Integer)value);       break;
+			case STRING:         map.putString(name, (String)value);        break;
+			case TABLE:          map.putTable(name, (Table)value);        break;
+			case STRUCT:         map.putStruct(name, (Struct) value);      break;
+			case IDENTIFIER:     map.putIdentifier(name, (Identifier)value);    break;
 			default:
 				break;
 		}

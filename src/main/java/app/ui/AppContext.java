@@ -249,7 +249,7 @@ public abstract class AppContext
       int pluCount = 0;
       try {
         pluCount = getDatabase().countQuery(CommonFilter.ofActive(true , false));
-      } catch (DatabaseException ignored) {
+      } catch (Exception ignored) {
       }
 
       ret.addChild( "PluCount"

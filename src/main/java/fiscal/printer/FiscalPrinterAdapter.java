@@ -4,7 +4,7 @@ import app.db.result.Struct;
 import app.remote.BaseResource;
 import app.remote.ResourceHandle;
 import app.remote.TokenException;
-import fiscal.printer2.ExecutionFailure;
+import fiscal.printer2.FiscalCommandException;
 import fiscal.printer2.PrinterException;
 import fiscal.printer2.PrinterFactory;
 import fiscal.printer2.ResultProducer;
@@ -45,7 +45,7 @@ class FiscalPrinterAdapter extends BaseResource {
                 try {
                     Struct payload = fpProtocol.execute(new PrinterListenerAdapter(handle));
                     handle.setPayload(payload);
-                } catch (ExecutionFailure e) {
+                } catch (FiscalCommandException e) {
                     e.printStackTrace();
                 }
             }
@@ -56,7 +56,7 @@ class FiscalPrinterAdapter extends BaseResource {
     protected void load() {
         try {
             if (settings.isReady()) {
-                settings.reset();
+                settings.cancelReceipt();
             }
         } catch (PrinterException ignored) {
         }

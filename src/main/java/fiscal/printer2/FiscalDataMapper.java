@@ -1562,62 +1562,62 @@ class FiscalDataMapper {
     static MapStruct packOrder(Item order) {
         MapStruct struct = new MapStruct();
 
-        struct.putString("UserName", order.getUserName());
-        struct.putString("GastroTableNo", order.getGastroTableNo());
-        struct.putString("fullPosOrderNo", order.getFullPosOrderNo());
-        struct.putString("orderNo", order.getOrderNo());
+        struct.putString("UserName", order.getDescription5());
+        struct.putString("GastroTableNo", order.getComments());
+        struct.putString("fullPosOrderNo", order.getItemName());
+        struct.putString("orderNo", order.getDescription1());
 
-        struct.putDate("creation", order.getCreationTime().toDate());
-        struct.putString("name", order.getName());
-        struct.putInteger("kasaid", order.getCashRegisterId());
+        struct.putDate("creation", order.getKitchenTime().toDate());
+        struct.putString("name", order.getDescriptionText());
+        struct.putInteger("kasaid", order.getPrinterNumber());
         // The identifier is copied so the struct does not share it with the order.
-        struct.putIdentifier("dokid", order.getDocumentId().copy());
-        struct.putInteger("printerNumber", order.getPrinterNumber());
+        struct.putIdentifier("dokid", order.getIdentifier().copy());
+        struct.putInteger("printerNumber", order.getItemNumber());
 
-        struct.putBoolean("SendError", order.isSendError());
-        struct.putBoolean("isClose", order.isClosed());
-        struct.putBoolean("isReturn", order.isReturn());
+        struct.putBoolean("SendError", order.isFormulaItem());
+        struct.putBoolean("isClose", order.isSubItem());
+        struct.putBoolean("isReturn", order.isVoided());
         struct.putBoolean("isDeleted", order.isDeleted());
         struct.putBoolean("isChanged", order.isChanged());
 
         struct.putDecimal("quantity", order.getQuantity().toBigDecimal());
 
         struct.putString("status", order.getDocumentState().toString());
-        struct.putInteger("docDayCounter", order.getDocDayCounter());
+        struct.putInteger("docDayCounter", order.getSortOrder());
 
         // Items are fetched one by one through getItem so the packed table follows the order's own
         // indexing.
-        Item.ItemSnapshot[] items = new Item.ItemSnapshot[order.getItemCount()];
+        Item.ItemSnapshot[] items = new Item.ItemSnapshot[order.getPriority()];
 
-        for (int i = 0; i < order.getItemCount(); i++) {
+        for (int i = 0; i < order.getPriority(); i++) {
             items[i] = order.getItem(i);
         }
 
         struct.putTable("Items", packOrderItems(items));
-        struct.putTable("ItemsDone", packOrderItems(order.getItemsDone()));
+        struct.putTable("ItemsDone", packOrderItems(order.getItems()));
         // ItemsDoneNoCopy carries the same items as ItemsDone.
-        struct.putTable("ItemsDoneNoCopy", packOrderItems(order.getItemsDone()));
+        struct.putTable("ItemsDoneNoCopy", packOrderItems(order.getItems()));
 
-        struct.putString("KitchenComment", order.getKitchenComment());
+        struct.putString("KitchenComment", order.getDescription4());
 
-        struct.putBoolean("isAllowedReadByKitchenScreen", order.isAllowedReadByKitchenScreen());
-        struct.putBoolean("LocIsAllowedOrderDisplay", order.isOrderDisplayAllowed());
-        struct.putBoolean("LeavePrintingOrderIfNotChanged", order.isLeavePrintingOrderIfNotChanged());
+        struct.putBoolean("isAllowedReadByKitchenScreen", order.isWeighed());
+        struct.putBoolean("LocIsAllowedOrderDisplay", order.isFirstMelviLixItem());
+        struct.putBoolean("LeavePrintingOrderIfNotChanged", order.isNew());
 
-        struct.putInteger("ReceiptContainerId", order.getReceiptContainerId());
+        struct.putInteger("ReceiptContainerId", order.getOrderNumber());
 
-        struct.putBoolean("isOrderDisplaySerialized", order.isOrderDisplaySerialized());
-        struct.putString("DeliveryDriverName", order.getDeliveryDriverName());
+        struct.putBoolean("isOrderDisplaySerialized", order.isPrinted());
+        struct.putString("DeliveryDriverName", order.getParentUuid());
 
-        struct.putBoolean("PrintChangesAfterWeightUpdate", order.isPrintChangesAfterWeightUpdate());
-        struct.putString("PagerNumber", order.getPagerNumber());
-        struct.putBoolean("KitchenCommentChanged", order.isKitchenCommentChanged());
-        struct.putInteger("ItemCount", order.getItemCount());
-        struct.putBoolean("isFromBonownik", order.isFromBonownik());
+        struct.putBoolean("PrintChangesAfterWeightUpdate", order.isCanceled());
+        struct.putString("PagerNumber", order.getDescription2());
+        struct.putBoolean("KitchenCommentChanged", order.isMelviLixItem());
+        struct.putInteger("ItemCount", order.getPriority());
+        struct.putBoolean("isFromBonownik", order.isStornoed());
 
         // DiningOption is omitted when absent; parseOrder then returns null for it.
-        if (order.getDiningOption() != null) {
-            struct.putInteger("DiningOption", order.getDiningOption().getCode());
+        if (order.getProductInfo() != null) {
+            struct.putInteger("DiningOption", order.getProductInfo().getCode());
         }
 
         return struct;
@@ -1641,7 +1641,7 @@ class FiscalDataMapper {
     static Item parseOrder(final Struct source) {
         return new Item() {
             @Override
-            public String getFullPosOrderNo() {
+            public String getItemName() {
                 try {
                     return source.getString("fullPosOrderNo");
                 } catch (UdrException ex) {
@@ -1664,7 +1664,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public OrderType getDiningOption() {
+            public OrderType getProductInfo() {
                 try {
                     return OrderType.fromCode(source.getInteger("DiningOption"));
                 } catch (UdrException ex) {
@@ -1673,7 +1673,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public boolean isPrintChangesAfterWeightUpdate() {
+            public boolean isCanceled() {
                 return false;
             }
 
@@ -1686,12 +1686,12 @@ class FiscalDataMapper {
             }
 
             @Override
-            public boolean isOrderDisplaySerialized() {
+            public boolean isPrinted() {
                 return false;
             }
 
             @Override
-            public int getDocDayCounter() {
+            public int getSortOrder() {
                 try {
                     return source.getInteger("docDayCounter");
                 } catch (UdrException ex) {
@@ -1700,12 +1700,12 @@ class FiscalDataMapper {
             }
 
             @Override
-            public boolean isAllowedReadByKitchenScreen() {
+            public boolean isWeighed() {
                 return false;
             }
 
             @Override
-            public boolean isFromBonownik() {
+            public boolean isStornoed() {
                 try {
                     return source.getBoolean("isFromBonownik");
                 } catch (UdrException ex) {
@@ -1718,7 +1718,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public int getCashRegisterId() {
+            public int getPrinterNumber() {
                 try {
                     return source.getInteger("kasaid");
                 } catch (UdrException ex) {
@@ -1729,7 +1729,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public boolean isKitchenCommentChanged() {
+            public boolean isMelviLixItem() {
                 try {
                     return source.getBoolean("KitchenCommentChanged");
                 } catch (UdrException ex) {
@@ -1738,7 +1738,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public int getItemCount() {
+            public int getPriority() {
                 try {
                     return source.getInteger("ItemCount");
                 } catch (UdrException ex) {
@@ -1752,7 +1752,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public Identifier getDocumentId() {
+            public Identifier getIdentifier() {
                 try {
                     return source.getIdentifier("dokid");
                 } catch (UdrException ex) {
@@ -1761,7 +1761,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public boolean isClosed() {
+            public boolean isSubItem() {
                 try {
                     return source.getBoolean("isClose");
                 } catch (UdrException ex) {
@@ -1770,7 +1770,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public boolean isOrderDisplayAllowed() {
+            public boolean isFirstMelviLixItem() {
                 return false;
             }
 
@@ -1779,7 +1779,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public Integer getReceiptContainerId() {
+            public Integer getOrderNumber() {
                 try {
                     return source.getInteger("ReceiptContainerId");
                 } catch (UdrException ex) {
@@ -1788,7 +1788,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public boolean isLeavePrintingOrderIfNotChanged() {
+            public boolean isNew() {
                 return false;
             }
 
@@ -1817,7 +1817,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public CalendarDate getCreationTime() {
+            public CalendarDate getKitchenTime() {
                 try {
                     return DateUtils.fromDate(source.getDate("creation"));
                 } catch (UdrException ex) {
@@ -1851,7 +1851,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getOrderNo() {
+            public String getDescription1() {
                 try {
                     return source.getString("orderNo");
                 } catch (UdrException ex) {
@@ -1871,7 +1871,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public boolean isSendError() {
+            public boolean isFormulaItem() {
                 try {
                     return source.getBoolean("SendError");
                 } catch (UdrException ex) {
@@ -1880,7 +1880,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getPagerNumber() {
+            public String getDescription2() {
                 return null;
             }
 
@@ -1894,7 +1894,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public boolean isReturn() {
+            public boolean isVoided() {
                 try {
                     return source.getBoolean("isReturn");
                 } catch (UdrException ex) {
@@ -1903,7 +1903,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public ItemSnapshot[] getItemsDone() {
+            public ItemSnapshot[] getItems() {
                 List<ItemSnapshot> items = new ArrayList<>();
 
                 try {
@@ -1921,7 +1921,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getKitchenComment() {
+            public String getDescription4() {
                 try {
                     return source.getString("KitchenComment");
                 } catch (UdrException ex) {
@@ -1942,7 +1942,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getUserName() {
+            public String getDescription5() {
                 try {
                     return source.getString("UserName");
                 } catch (UdrException ex) {
@@ -1952,7 +1952,7 @@ class FiscalDataMapper {
 
             // Reads "posno", which packOrder never writes, so for packed orders this is 0.
             @Override
-            public int getPosNo() {
+            public int getSeatNumber() {
                 try {
                     return source.getInteger("posno");
                 } catch (UdrException ex) {
@@ -1961,7 +1961,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getGastroTableNo() {
+            public String getComments() {
                 try {
                     return source.getString("GastroTableNo");
                 } catch (UdrException ex) {
@@ -1980,7 +1980,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getDeliveryDriverName() {
+            public String getParentUuid() {
                 try {
                     return source.getString("DeliveryDriverName");
                 } catch (UdrException ex) {
@@ -1993,7 +1993,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getName() {
+            public String getDescriptionText() {
                 try {
                     return source.getString("name");
                 } catch (UdrException ex) {
@@ -2006,7 +2006,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public int getPrinterNumber() {
+            public int getItemNumber() {
                 try {
                     return source.getInteger("printerNumber");
                 } catch (UdrException ex) {
@@ -2188,67 +2188,67 @@ class FiscalDataMapper {
         MapStruct struct = new MapStruct();
 
         struct.putBoolean("Copy", copy);
-        struct.putString("TransactionType", data.getTransactionType());
-        struct.putDate("TransactionDateTime", data.getTransactionDateTime().getTime());
-        struct.putDate("ExpirationDateTime", data.getExpirationDateTime().getTime());
+        struct.putString("TransactionType", data.getLanguage());
+        struct.putDate("TransactionDateTime", data.getTransactionDate().getTime());
+        struct.putDate("ExpirationDateTime", data.getDateTime().getTime());
 
-        struct.putString("TermIdent", data.getTermIdent());
-        struct.putString("IdentCodeMID", data.getIdentCodeMid());
+        struct.putString("TermIdent", data.getReferenceNumber());
+        struct.putString("IdentCodeMID", data.getCardholderName());
 
-        struct.putInteger("TransNumber", data.getTransNumber());
-        struct.putInteger("BatchNumber", data.getBatchNumber());
-        struct.putInteger("Stan", data.getStan());
-        struct.putString("CardName", data.getCardName());
-        struct.putString("CommCode", data.getCommCode());
-        struct.putString("CardDataInputMode", data.getCardDataInputMode());
-        struct.putString("PrimaryAccountNumber", data.getPrimaryAccountNumber());
-        struct.putInteger("TransAmount", data.getTransAmount());
-        struct.putString("CardHolderVerif", data.getCardHolderVerif());
-        struct.putString("ApprovalCode", data.getApprovalCode());
-        struct.putString("AuthSourceCode", data.getAuthSourceCode());
-        struct.putString("MsgReceipt", data.getMsgReceipt());
-        struct.putString("ResponseCode", data.getResponseCode());
-        struct.putInteger("PosNumber", data.getPosNumber());
-        struct.putInteger("PosTransNumber", data.getPosTransNumber());
-        struct.putString("PosCashierName", data.getPosCashierName());
-        struct.putDecimal("CashbackAmountAuthorized", data.getCashbackAmountAuthorized().toBigDecimal());
+        struct.putInteger("TransNumber", data.getSequenceNumber());
+        struct.putInteger("BatchNumber", data.getStatusCode());
+        struct.putInteger("Stan", data.getOperationCode());
+        struct.putString("CardName", data.getPaymentScheme());
+        struct.putString("CommCode", data.getCardBrand());
+        struct.putString("CardDataInputMode", data.getTerminalId());
+        struct.putString("PrimaryAccountNumber", data.getCardExpiry());
+        struct.putInteger("TransAmount", data.getReceiptCopies());
+        struct.putString("CardHolderVerif", data.getAuthorizationMethod());
+        struct.putString("ApprovalCode", data.getOperator());
+        struct.putString("AuthSourceCode", data.getDescription());
+        struct.putString("MsgReceipt", data.getMerchantName());
+        struct.putString("ResponseCode", data.getAuthorizationCode());
+        struct.putInteger("PosNumber", data.getTimeoutSeconds());
+        struct.putInteger("PosTransNumber", data.getRetryCount());
+        struct.putString("PosCashierName", data.getMessage());
+        struct.putDecimal("CashbackAmountAuthorized", data.getDccAmount().toBigDecimal());
 
         // The DCC amounts are optional and are left out when null. parseTransaction tolerates
         // their absence.
-        if (data.getDccCurrencyAmount() != null) {
-            struct.putDecimal("DCC_CurrencyAmount", data.getDccCurrencyAmount().toBigDecimal());
+        if (data.getTip() != null) {
+            struct.putDecimal("DCC_CurrencyAmount", data.getTip().toBigDecimal());
         }
 
-        if (data.getDccConversionRate() != null) {
-            struct.putDecimal("DCC_ConversionRate", data.getDccConversionRate().toBigDecimal());
+        if (data.getAmount() != null) {
+            struct.putDecimal("DCC_ConversionRate", data.getAmount().toBigDecimal());
         }
 
-        struct.putString("DCC_CurrencyShortcut", data.getDccCurrencyShortcut());
+        struct.putString("DCC_CurrencyShortcut", data.getAid());
 
-        if (data.getDccConversionCommission() != null) {
+        if (data.getCashback() != null) {
             // The field name is spelled "DCC_ConversionCommision" on both sides; changing one side
             // alone would drop the value.
-            struct.putDecimal("DCC_ConversionCommision", data.getDccConversionCommission().toBigDecimal());
+            struct.putDecimal("DCC_ConversionCommision", data.getCashback().toBigDecimal());
         }
 
-        struct.putString("DCC_ConversionMarkUp", data.getDccConversionMarkUp());
-        struct.putString("DCC_ConversionMarkUpText", data.getDccConversionMarkUpText());
-        struct.putString("DCC_Service", data.getDccService());
-        struct.putString("DCC_Statement", data.getDccStatement());
+        struct.putString("DCC_ConversionMarkUp", data.getReceiptNumber());
+        struct.putString("DCC_ConversionMarkUpText", data.getTvr());
+        struct.putString("DCC_Service", data.getCardName());
+        struct.putString("DCC_Statement", data.getSignature());
 
-        struct.putString("EMV_AID", data.getEmvAid());
-        struct.putString("EMV_TC", data.getEmvTc());
-        struct.putString("EMV_ATC", data.getEmvAtc());
-        struct.putString("EMV_AAC", data.getEmvAac());
-        struct.putString("EMV_ARQC", data.getEmvArqc());
+        struct.putString("EMV_AID", data.getAtc());
+        struct.putString("EMV_TC", data.getResponseCode());
+        struct.putString("EMV_ATC", data.getErrorMessage());
+        struct.putString("EMV_AAC", data.getCurrencyName());
+        struct.putString("EMV_ARQC", data.getCardNumberMasked());
 
-        struct.putString("ReferenceCode", new String(data.getReferenceCode()));
-        struct.putString("Service", new String(data.getService()));
-        struct.putString("MarketingText", new String(data.getMarketingText()));
-        struct.putString("AuthorizationText", data.getAuthorizationText());
-        struct.putString("AuthorizationMethod", data.getAuthorizationMethod().toString());
+        struct.putString("ReferenceCode", new String(data.getIssuer()));
+        struct.putString("Service", new String(data.getProcessorName()));
+        struct.putString("MarketingText", new String(data.getMerchantAddress()));
+        struct.putString("AuthorizationText", data.getInvoiceNumber());
+        struct.putString("AuthorizationMethod", data.getVerificationMethod().toString());
 
-        struct.putStruct("POSShopInfo", packShopSettings(data.getShopInfo()));
+        struct.putStruct("POSShopInfo", packShopSettings(data.getCard()));
 
         return struct;
     }
@@ -2464,11 +2464,11 @@ class FiscalDataMapper {
     private static Struct packInvoicePayment(DisplayData payment) {
         MapStruct struct = new MapStruct();
 
-        struct.putDecimal("Change", payment.getChange().toBigDecimal());
-        struct.putDecimal("ChangeInCurrency", payment.getChangeInCurrency().toBigDecimal());
-        struct.putDecimal("CurrencyRate", payment.getCurrencyRate().toBigDecimal());
-        struct.putDecimal("Total", payment.getTotal().toBigDecimal());
-        struct.putDecimal("TotalInCurrency", payment.getTotalInCurrency().toBigDecimal());
+        struct.putDecimal("Change", payment.getNet().toBigDecimal());
+        struct.putDecimal("ChangeInCurrency", payment.getTax().toBigDecimal());
+        struct.putDecimal("CurrencyRate", payment.getDiscount().toBigDecimal());
+        struct.putDecimal("Total", payment.getAmount().toBigDecimal());
+        struct.putDecimal("TotalInCurrency", payment.getGross().toBigDecimal());
 
         return struct;
     }
@@ -2564,46 +2564,46 @@ class FiscalDataMapper {
     static MapStruct packReceipt(PrinterModel invoice) {
         MapStruct struct = new MapStruct();
 
-        struct.putString("BaseReceiptDocumentNumber", invoice.getBaseReceiptDocumentNumber());
-        struct.putString("BaseReceiptFiscalNumber", invoice.getBaseReceiptFiscalNumber());
-        struct.putString("BaseReportFiscalNumber", invoice.getBaseReportFiscalNumber());
-        struct.putString("CashierName", invoice.getCashierName());
+        struct.putString("BaseReceiptDocumentNumber", invoice.getFooter());
+        struct.putString("BaseReceiptFiscalNumber", invoice.getName2());
+        struct.putString("BaseReportFiscalNumber", invoice.getStatus());
+        struct.putString("CashierName", invoice.getLabel());
         struct.putString("Comment", invoice.getComment());
-        // The footer travels under "StopkaDok", which getDocumentFooter reads back.
-        struct.putString("StopkaDok", invoice.getDocumentFooter());
-        struct.putString("DocumentAdditionalTitle", invoice.getDocumentAdditionalTitle());
-        struct.putString("DocumentComment", invoice.getDocumentComment());
-        struct.putString("DocumentName", invoice.getDocumentName());
+        // The footer travels under "StopkaDok", which the view's getText reads back.
+        struct.putString("StopkaDok", invoice.getText());
+        struct.putString("DocumentAdditionalTitle", invoice.getOperator());
+        struct.putString("DocumentComment", invoice.getDate());
+        struct.putString("DocumentName", invoice.getPostCode());
         struct.putString("DocumentNumber", invoice.getDocumentNumber());
-        struct.putString("GroupsGTU", invoice.getGroupsGtu());
-        struct.putString("InvoiceAdditionalInfoMeterInfo", invoice.getInvoiceAdditionalInfoMeterInfo());
-        struct.putString("InvoiceAdditionalInfoName", invoice.getInvoiceAdditionalInfoName());
-        struct.putString("InvoiceAdditionalInfoRegistrationNumber", invoice.getInvoiceAdditionalInfoRegistrationNumber());
+        struct.putString("GroupsGTU", invoice.getCashier());
+        struct.putString("InvoiceAdditionalInfoMeterInfo", invoice.getUnit());
+        struct.putString("InvoiceAdditionalInfoName", invoice.getPhone());
+        struct.putString("InvoiceAdditionalInfoRegistrationNumber", invoice.getTitle());
         struct.putString("PaymentMethod", invoice.getPaymentMethod());
-        struct.putString("PhraseText", invoice.getPhraseText());
+        struct.putString("PhraseText", invoice.getSerialNumber());
         struct.putString("PosName", invoice.getPosName());
         struct.putString("PaymentType", invoice.getPaymentType().toString());
         struct.putString("PackagesDocNo", invoice.getPackagesDocNo());
         struct.putString("InvoiceSaleType", invoice.getInvoiceSaleType());
-        struct.putString("KsefTitle", invoice.getKsefTitle());
-        struct.putString("KsefNo", invoice.getKsefNo());
+        struct.putString("KsefTitle", invoice.getAddress());
+        struct.putString("KsefNo", invoice.getVatNumber());
         struct.putString("KsefDate", invoice.getKsefDate());
         struct.putString("KsefStatus", invoice.getKsefStatus());
-        struct.putString("KsefLinkTitle", invoice.getKsefLinkTitle());
-        struct.putString("KsefLink", invoice.getKsefLink());
-        struct.putString("KsefLinkFooter", invoice.getKsefLinkFooter());
-        struct.putString("KsefLinkCertTitle", invoice.getKsefLinkCertTitle());
-        struct.putString("KsefLinkCert", invoice.getKsefLinkCert());
-        struct.putString("KsefLinkCertFooter", invoice.getKsefLinkCertFooter());
+        struct.putString("KsefLinkTitle", invoice.getMemo());
+        struct.putString("KsefLink", invoice.getCity());
+        struct.putString("KsefLinkFooter", invoice.getNote());
+        struct.putString("KsefLinkCertTitle", invoice.getPrefix());
+        struct.putString("KsefLinkCert", invoice.getGroup());
+        struct.putString("KsefLinkCertFooter", invoice.getCustomer());
 
         struct.putDecimal("PackagesSoldAmount", invoice.getPackagesSoldAmount().toBigDecimal());
         struct.putDecimal("PackagesReturnedAmount", invoice.getPackagesReturnedAmount().toBigDecimal());
         struct.putDecimal("Total", invoice.getTotal().toBigDecimal());
-        struct.putDecimal("TotalDiscount", invoice.getTotalDiscount().toBigDecimal());
+        struct.putDecimal("TotalDiscount", invoice.getDeposit().toBigDecimal());
         struct.putDecimal("TotalNettoSP", invoice.getTotalNettoSp().toBigDecimal());
         struct.putDecimal("TotalPackages", invoice.getTotalPackages().toBigDecimal());
         struct.putDecimal("TotalVatSP", invoice.getTotalVatSp().toBigDecimal());
-        struct.putDecimal("TotalWithPackages", invoice.getTotalWithPackages().toBigDecimal());
+        struct.putDecimal("TotalWithPackages", invoice.getMargin().toBigDecimal());
         struct.putDecimal("ValuePaid", invoice.getValuePaid().toBigDecimal());
         struct.putDecimal("ValueToPay", invoice.getValueToPay().toBigDecimal());
         struct.putDecimal("VatTotalBrutto", invoice.getVatTotalBrutto().toBigDecimal());
@@ -2730,7 +2730,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getGroupsGtu() {
+            public String getCashier() {
                 try {
                     return source.getString("GroupsGTU");
                 } catch (UdrException ex) {
@@ -2739,7 +2739,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getBaseReceiptDocumentNumber() {
+            public String getFooter() {
                 try {
                     return source.getString("BaseReceiptDocumentNumber");
                 } catch (UdrException ex) {
@@ -2748,7 +2748,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getDocumentAdditionalTitle() {
+            public String getOperator() {
                 try {
                     return source.getString("DocumentAdditionalTitle");
                 } catch (UdrException ex) {
@@ -2757,7 +2757,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getKsefLinkFooter() {
+            public String getNote() {
                 try {
                     return source.getString("KsefLinkFooter");
                 } catch (UdrException ex) {
@@ -2775,7 +2775,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getDocumentComment() {
+            public String getDate() {
                 try {
                     return source.getString("DocumentComment");
                 } catch (UdrException ex) {
@@ -2793,7 +2793,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getPhraseText() {
+            public String getSerialNumber() {
                 try {
                     return source.getString("PhraseText");
                 } catch (UdrException ex) {
@@ -2820,18 +2820,18 @@ class FiscalDataMapper {
             }
 
             @Override
-            public PaymentType getPaymentType() {
+            public PeriodType getPaymentType() {
                 try {
                     // Catches every Exception, so an unknown payment type name also falls back to
                     // DAY.
-                    return PaymentType.valueOf(source.getString("PaymentType"));
+                    return PeriodType.valueOf(source.getString("PaymentType"));
                 } catch (Exception ex) {
-                    return PaymentType.DAY;
+                    return PeriodType.DAY;
                 }
             }
 
             @Override
-            public String getInvoiceAdditionalInfoRegistrationNumber() {
+            public String getTitle() {
                 try {
                     return source.getString("InvoiceAdditionalInfoRegistrationNumber");
                 } catch (UdrException ex) {
@@ -2840,7 +2840,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getKsefTitle() {
+            public String getAddress() {
                 try {
                     return source.getString("KsefTitle");
                 } catch (UdrException ex) {
@@ -2858,7 +2858,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getKsefNo() {
+            public String getVatNumber() {
                 try {
                     return source.getString("KsefNo");
                 } catch (UdrException ex) {
@@ -2867,7 +2867,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getKsefLink() {
+            public String getCity() {
                 try {
                     return source.getString("KsefLink");
                 } catch (UdrException ex) {
@@ -2876,7 +2876,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getDocumentName() {
+            public String getPostCode() {
                 try {
                     return source.getString("DocumentName");
                 } catch (UdrException ex) {
@@ -2885,7 +2885,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getInvoiceAdditionalInfoName() {
+            public String getPhone() {
                 try {
                     return source.getString("InvoiceAdditionalInfoName");
                 } catch (UdrException ex) {
@@ -2894,7 +2894,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getCashierName() {
+            public String getLabel() {
                 try {
                     return source.getString("CashierName");
                 } catch (UdrException ex) {
@@ -2903,7 +2903,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getKsefLinkTitle() {
+            public String getMemo() {
                 try {
                     return source.getString("KsefLinkTitle");
                 } catch (UdrException ex) {
@@ -2930,7 +2930,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public Decimal getTotalDiscount() {
+            public Decimal getDeposit() {
                 try {
                     return fromDecimal(source.getBigDecimal("TotalDiscount"));
                 } catch (UdrException ex) {
@@ -2957,7 +2957,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getBaseReportFiscalNumber() {
+            public String getStatus() {
                 try {
                     return source.getString("BaseReportFiscalNumber");
                 } catch (UdrException ex) {
@@ -2998,17 +2998,17 @@ class FiscalDataMapper {
             }
 
             @Override
-            public ShopInfo getShopInfo() {
+            public ItemDetails getShopInfo() {
                 return shopInfo;
             }
 
             @Override
-            public CustomerInfo getCustomerInfo() {
+            public ReceiptDetails getCustomerInfo() {
                 return customerInfo;
             }
 
             @Override
-            public String getBaseReceiptFiscalNumber() {
+            public String getName2() {
                 try {
                     return source.getString("BaseReceiptFiscalNumber");
                 } catch (UdrException ex) {
@@ -3017,7 +3017,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getInvoiceAdditionalInfoMeterInfo() {
+            public String getUnit() {
                 try {
                     return source.getString("InvoiceAdditionalInfoMeterInfo");
                 } catch (UdrException ex) {
@@ -3026,7 +3026,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getKsefLinkCert() {
+            public String getGroup() {
                 try {
                     return source.getString("KsefLinkCert");
                 } catch (UdrException ex) {
@@ -3044,7 +3044,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getDocumentFooter() {
+            public String getText() {
                 try {
                     return source.getString("StopkaDok");
                 } catch (UdrException ex) {
@@ -3071,7 +3071,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getKsefLinkCertFooter() {
+            public String getCustomer() {
                 try {
                     return source.getString("KsefLinkCertFooter");
                 } catch (UdrException ex) {
@@ -3098,7 +3098,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public Decimal getTotalWithPackages() {
+            public Decimal getMargin() {
                 try {
                     return fromDecimal(source.getBigDecimal("TotalWithPackages"));
                 } catch (UdrException ex) {
@@ -3116,7 +3116,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public TaxPayerInfo getTaxPayerInfo() {
+            public Details getTaxPayerInfo() {
                 return taxPayerInfo;
             }
 
@@ -3126,12 +3126,12 @@ class FiscalDataMapper {
             }
 
             @Override
-            public List<PackageLine> getPackagesSold() {
+            public List<PrinterModel.Payment> getPackagesSold() {
                 return packagesSold;
             }
 
             @Override
-            public List<PackageLine> getPackagesReturned() {
+            public List<PrinterModel.Payment> getPackagesReturned() {
                 return packagesReturned;
             }
 
@@ -3150,7 +3150,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getKsefLinkCertTitle() {
+            public String getPrefix() {
                 try {
                     return source.getString("KsefLinkCertTitle");
                 } catch (UdrException ex) {
@@ -3465,7 +3465,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public Decimal getTotal() {
+            public Decimal getAmount() {
                 try {
                     return fromDecimal(source.getBigDecimal("Total"));
                 } catch (UdrException ex) {
@@ -3474,7 +3474,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public Decimal getCurrencyRate() {
+            public Decimal getDiscount() {
                 try {
                     return fromDecimal(source.getBigDecimal("CurrencyRate"));
                 } catch (UdrException ex) {
@@ -3483,7 +3483,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public Decimal getChangeInCurrency() {
+            public Decimal getTax() {
                 try {
                     return fromDecimal(source.getBigDecimal("ChangeInCurrency"));
                 } catch (UdrException ex) {
@@ -3492,7 +3492,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public Decimal getChange() {
+            public Decimal getNet() {
                 try {
                     return fromDecimal(source.getBigDecimal("Change"));
                 } catch (UdrException ex) {
@@ -3501,7 +3501,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public Decimal getTotalInCurrency() {
+            public Decimal getGross() {
                 try {
                     return fromDecimal(source.getBigDecimal("TotalInCurrency"));
                 } catch (UdrException ex) {
@@ -3537,30 +3537,30 @@ class FiscalDataMapper {
     static Struct packShopSettings(FiscalSettings settings) {
         MapStruct struct = new MapStruct();
 
-        struct.putString("Apartment", settings.getApartment());
-        struct.putString("BankAccount", settings.getBankAccount());
-        struct.putString("BankDomyslny", settings.getDefaultBank());
-        struct.putString("BankName", settings.getBankName());
-        struct.putString("BDO", settings.getBdo());
-        struct.putString("City", settings.getCity());
-        struct.putString("Email", settings.getEmail());
-        struct.putString("Fax", settings.getFax());
-        struct.putString("Gmina", settings.getGmina());
-        struct.putString("House", settings.getHouse());
-        struct.putString("KontoDomyslne", settings.getDefaultAccount());
-        struct.putString("MiastoPoczta", settings.getMiastoPoczta());
+        struct.putString("Apartment", settings.getLogo());
+        struct.putString("BankAccount", settings.getCountry());
+        struct.putString("BankDomyslny", settings.getPhone());
+        struct.putString("BankName", settings.getTaxId());
+        struct.putString("BDO", settings.getTimeFormat());
+        struct.putString("City", settings.getHeader());
+        struct.putString("Email", settings.getReceiptNote());
+        struct.putString("Fax", settings.getBankAccount());
+        struct.putString("Gmina", settings.getStoreId());
+        struct.putString("House", settings.getOwnerName());
+        struct.putString("KontoDomyslne", settings.getCurrency());
+        struct.putString("MiastoPoczta", settings.getVatRate());
         struct.putString("Name", settings.getName());
-        struct.putString("Nip", settings.getNip());
-        struct.putString("PhoneNumber", settings.getPhoneNumber());
-        struct.putString("Poczta", settings.getPoczta());
-        struct.putString("Powiat", settings.getPowiat());
-        struct.putString("ShortName", settings.getShortName());
-        struct.putString("Street", settings.getStreet());
-        struct.putString("UlicaDomLokal", settings.getUlicaDomLokal());
-        struct.putString("Wojewodztwo", settings.getWojewodztwo());
-        struct.putString("ZIPCode", settings.getZipCode());
-        struct.putInteger("Rola", settings.getRole());
-        struct.putInteger("ShopNumber", settings.getShopNumber());
+        struct.putString("Nip", settings.getWebsite());
+        struct.putString("PhoneNumber", settings.getLanguage());
+        struct.putString("Poczta", settings.getSerialNumber());
+        struct.putString("Powiat", settings.getPrinterModel());
+        struct.putString("ShortName", settings.getDateFormat());
+        struct.putString("Street", settings.getCashier());
+        struct.putString("UlicaDomLokal", settings.getTimezone());
+        struct.putString("Wojewodztwo", settings.getEmail());
+        struct.putString("ZIPCode", settings.getTrailer());
+        struct.putInteger("Rola", settings.getMaxCopies());
+        struct.putInteger("ShopNumber", settings.getPrecision());
 
         return struct;
     }
@@ -3607,7 +3607,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getBankName() {
+            public String getTaxId() {
                 try {
                     return source.getString("BankName");
                 } catch (UdrException ex) {
@@ -3629,7 +3629,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getDefaultBank() {
+            public String getPhone() {
                 try {
                     return source.getString("BankDomyslny");
                 } catch (UdrException ex) {
@@ -3642,7 +3642,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getWojewodztwo() {
+            public String getEmail() {
                 try {
                     return source.getString("Wojewodztwo");
                 } catch (UdrException ex) {
@@ -3667,7 +3667,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getDefaultAccount() {
+            public String getCurrency() {
                 try {
                     return source.getString("KontoDomyslne");
                 } catch (UdrException ex) {
@@ -3676,7 +3676,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getFax() {
+            public String getBankAccount() {
                 try {
                     return source.getString("Fax");
                 } catch (UdrException ex) {
@@ -3702,7 +3702,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getCity() {
+            public String getHeader() {
                 try {
                     return source.getString("City");
                 } catch (UdrException ex) {
@@ -3711,7 +3711,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getZipCode() {
+            public String getTrailer() {
                 try {
                     return source.getString("ZIPCode");
                 } catch (UdrException ex) {
@@ -3720,7 +3720,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getNip() {
+            public String getWebsite() {
                 try {
                     return source.getString("Nip");
                 } catch (UdrException ex) {
@@ -3729,7 +3729,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getHouse() {
+            public String getOwnerName() {
                 try {
                     return source.getString("House");
                 } catch (UdrException ex) {
@@ -3738,7 +3738,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getMiastoPoczta() {
+            public String getVatRate() {
                 try {
                     return source.getString("MiastoPoczta");
                 } catch (UdrException ex) {
@@ -3756,7 +3756,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getApartment() {
+            public String getLogo() {
                 try {
                     return source.getString("Apartment");
                 } catch (UdrException ex) {
@@ -3765,7 +3765,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getStreet() {
+            public String getCashier() {
                 try {
                     return source.getString("Street");
                 } catch (UdrException ex) {
@@ -3774,7 +3774,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public int getShopNumber() {
+            public int getPrecision() {
                 try {
                     return source.getInteger("ShopNumber");
                 } catch (UdrException ex) {
@@ -3783,7 +3783,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getShortName() {
+            public String getDateFormat() {
                 try {
                     return source.getString("ShortName");
                 } catch (UdrException ex) {
@@ -3792,7 +3792,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getBdo() {
+            public String getTimeFormat() {
                 try {
                     return source.getString("BDO");
                 } catch (UdrException ex) {
@@ -3801,7 +3801,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getPhoneNumber() {
+            public String getLanguage() {
                 try {
                     return source.getString("PhoneNumber");
                 } catch (UdrException ex) {
@@ -3810,7 +3810,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getBankAccount() {
+            public String getCountry() {
                 try {
                     return source.getString("BankAccount");
                 } catch (UdrException ex) {
@@ -3819,7 +3819,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getEmail() {
+            public String getReceiptNote() {
                 try {
                     return source.getString("Email");
                 } catch (UdrException ex) {
@@ -3832,7 +3832,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getUlicaDomLokal() {
+            public String getTimezone() {
                 try {
                     return source.getString("UlicaDomLokal");
                 } catch (UdrException ex) {
@@ -3841,7 +3841,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getGmina() {
+            public String getStoreId() {
                 try {
                     return source.getString("Gmina");
                 } catch (UdrException ex) {
@@ -3867,7 +3867,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public int getRole() {
+            public int getMaxCopies() {
                 try {
                     return source.getInteger("Rola");
                 } catch (UdrException ex) {
@@ -3876,7 +3876,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getPowiat() {
+            public String getPrinterModel() {
                 try {
                     return source.getString("Powiat");
                 } catch (UdrException ex) {
@@ -3885,7 +3885,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public String getPoczta() {
+            public String getSerialNumber() {
                 try {
                     return source.getString("Poczta");
                 } catch (UdrException ex) {
@@ -3895,6 +3895,12 @@ class FiscalDataMapper {
 
             @Override
             public void setPrinterModel(String value) {
+            }
+
+            // The EORI number does not travel with the shop data.
+            @Override
+            public String getOwnerCode() {
+                return "";
             }
         };
     }
@@ -3962,7 +3968,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public ItemTypeEnum getItemType() {
+            public ItemType getItemType() {
                 return null;
             }
 
@@ -4147,7 +4153,7 @@ class FiscalDataMapper {
             }
 
             @Override
-            public ItemStateEnum getItemState() {
+            public ItemState getItemState() {
                 return null;
             }
 

@@ -14,7 +14,7 @@ public class ThermalReceiptDriver extends FiscalPrinterBase {
     @Override
     protected void printPaymentLines(FiscalPrinter.AdditionalInfo[] fiscalFields) {
         try {
-            sendCommand(buildLine(""));
+            sendCommand(appendChecksum("\u001bP12$z"));
         } catch (PrinterException e) {
             this.logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterThermal201.Blad_podczas_drukowania_linii_platnosci"), e);
         }
@@ -31,7 +31,7 @@ public class ThermalReceiptDriver extends FiscalPrinterBase {
                     }
                 case BDO_NUMBER:
                     if (this.printBdo) {
-                        addInfo = String.format("", field.getValue().replaceAll("", ""));
+                        addInfo = String.format("BDO %s", field.getValue().replaceAll("[^\\d.]", ""));
                         paymentCmd = 25;
                         break;
                     } else {
@@ -60,7 +60,7 @@ public class ThermalReceiptDriver extends FiscalPrinterBase {
             }
             if (paymentCmd >= 0) {
                 try {
-                    sendCommand(buildLine(String.format("", Integer.valueOf(paymentCmd), StringUtils.fit(addInfo, 25))));
+                    sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", Integer.valueOf(paymentCmd), StringUtils.fit(addInfo, 25))));
                 } catch (PrinterException e2) {
                     this.logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterThermal201.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), e2);
                 }
@@ -68,15 +68,15 @@ public class ThermalReceiptDriver extends FiscalPrinterBase {
         }
         if (!this.cardCheck.isZero()) {
             try {
-                sendCommand(buildLine(String.format("", 24, StringUtils.fit(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterThermal201.UDZIELONO_RABATU")), 40))));
-                sendCommand(buildLine(String.format("", 17, this.cardCheck.format("0.00"), 25)));
+                sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", 24, StringUtils.fit(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterThermal201.UDZIELONO_RABATU")), 40))));
+                sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", 17, this.cardCheck.format("0.00"), 25)));
             } catch (PrinterException e3) {
                 this.logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterThermal201.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), e3);
             }
         }
-        String trailer = String.format("");
+        String trailer = String.format("\u001bP28;0$z");
         try {
-            sendTrailer(buildLine(trailer));
+            sendCommand(appendChecksum(trailer));
         } catch (PrinterException e4) {
             this.logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterThermal201.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), e4);
         }

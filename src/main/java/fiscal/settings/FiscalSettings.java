@@ -99,4 +99,6 @@ public interface FiscalSettings {
     void setPrinterModel(String printerModel);
 
     String getName();
+
+    String getOwnerCode();
 }

@@ -1,17 +1,21 @@
 package fiscal.task;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.logging.Level;
 
 import ecr.protocol.PrinterException;
 import io.printer.connection.AppLogger;
-import remotefiles.d_2;
-import remotefiles.l_2;
+import org.apache.commons.net.ftp.FTPClient;
 
 public class FtpConnection
 {
     private AppLogger logger = null;
-    private d_2 ftpClient = null;
+    private FTPClient ftpClient = null;
 
     private final Config config;
     private final String localDir;
@@ -28,23 +32,19 @@ public class FtpConnection
     }
 
     /**
-     * If the first attempt fails with l_2, the directory is created and entered again. Any other
-     * failure is logged and rethrown as PrinterException.
+     * If the first attempt fails, the directory is created and entered again. A second failure is
+     * logged and rethrown as PrinterException.
      */
     public void changeDirectory(String remotePath)
             throws PrinterException
     {
         try
         {
-            try
-            {
-                ftpClient.k(remotePath);
-            }
-            catch (l_2 err)
+            if (!ftpClient.changeWorkingDirectory(remotePath))
             {
                 // directory missing: create it and enter again
-                ftpClient.m(remotePath);
-                ftpClient.k(remotePath);
+                ftpClient.makeDirectory(remotePath);
+                check(ftpClient.changeWorkingDirectory(remotePath));
             }
         }
         catch (Exception err)
@@ -60,11 +60,12 @@ public class FtpConnection
      */
     public void disconnect()
     {
-        if (ftpClient != null && ftpClient.x())
+        if (ftpClient != null && ftpClient.isConnected())
         {
             try
             {
-                ftpClient.p(true);
+                ftpClient.logout();
+                ftpClient.disconnect();
             }
             catch (Exception err)
             {
@@ -74,7 +75,7 @@ public class FtpConnection
     }
 
     /**
-     * The t call comes before the download, so a failure there stops the transfer; the file is
+     * The size query comes before the download, so a missing file stops the transfer; the file is
      * saved under localDir with the same name.
      */
     public void downloadFile(String fileName)
@@ -82,8 +83,11 @@ public class FtpConnection
     {
         try
         {
-            ftpClient.t(fileName);
-            ftpClient.q(fileName, new File(localDir + fileName));
+            requireFile(fileName);
+            try (OutputStream out = new FileOutputStream(localDir + fileName))
+            {
+                check(ftpClient.retrieveFile(fileName, out));
+            }
         }
         catch (Exception err)
         {
@@ -97,7 +101,9 @@ public class FtpConnection
     {
         try
         {
-            return ftpClient.A();
+            String[] names = ftpClient.listNames();
+            check(names != null);
+            return names;
         }
         catch (Exception err)
         {
@@ -107,13 +113,13 @@ public class FtpConnection
     }
 
     /**
-     * Any exception from t, including a null client, is reported as false.
+     * Any failure of the size query, including a null client, is reported as false.
      */
     public boolean isDirectory(String remotePath)
     {
         try
         {
-            ftpClient.t(remotePath);
+            requireFile(remotePath);
             return true;
         }
         catch (Exception err)
@@ -131,16 +137,15 @@ public class FtpConnection
     {
         try
         {
-            if (ftpClient != null && ftpClient.x())
+            if (ftpClient != null && ftpClient.isConnected())
             {
                 return;
             }
             logger.log(Level.FINEST, "\u0141\u0105czenie z serwerem: " + config.host);
-            ftpClient = new d_2();
-            ftpClient.O(true);
-            ftpClient.Q(0);
-            ftpClient.l(config.host, config.port);
-            ftpClient.B(config.user, config.password);
+            ftpClient = new FTPClient();
+            ftpClient.connect(config.host, config.port);
+            ftpClient.enterLocalPassiveMode();
+            check(ftpClient.login(config.user, config.password));
             changeDirectory(config.remoteDir);
         }
         catch (Exception err)
@@ -156,7 +161,7 @@ public class FtpConnection
     {
         try
         {
-            ftpClient.M(oldName, newName);
+            check(ftpClient.rename(oldName, newName));
         }
         catch (Exception err)
         {
@@ -170,12 +175,34 @@ public class FtpConnection
     {
         try
         {
-            ftpClient.V(new File(localDir + fileName));
+            File file = new File(localDir + fileName);
+            try (InputStream in = new FileInputStream(file))
+            {
+                check(ftpClient.storeFile(file.getName(), in));
+            }
         }
         catch (Exception err)
         {
             logger.logWithCause(Level.SEVERE, "B\u0142\u0105d podczas wysy\u0142ania pliku na serwer", err);
             throw new PrinterException("B\u0142\u0105d podczas wysy\u0142ania pliku na serwer", err);
         }
+    }
+
+    /**
+     * The server's refusal of a command becomes an IOException carrying its reply.
+     */
+    private void check(boolean done)
+            throws IOException
+    {
+        if (!done)
+        {
+            throw new IOException(ftpClient.getReplyString());
+        }
+    }
+
+    private void requireFile(String remotePath)
+            throws IOException
+    {
+        check(ftpClient.getSize(remotePath) != null);
     }
 }

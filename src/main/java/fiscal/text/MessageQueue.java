@@ -41,7 +41,7 @@ public class MessageQueue<E> {
             if (message == null) {
                 break;
             }
-            // Listeners are iterated over a copy, so addListener can run during delivery.
+            // Listeners are iterated over a copy, so setListener can run during delivery.
             list = copyListeners();
             try {
                 for (MessageQueue.MessageListener o : list) {
@@ -58,7 +58,7 @@ public class MessageQueue<E> {
     /**
      * Dodaje słuchacza
      */
-    public synchronized void addListener(MessageListener<E> listener) {
+    public synchronized void setListener(MessageListener<E> listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }

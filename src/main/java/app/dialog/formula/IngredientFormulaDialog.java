@@ -129,9 +129,9 @@ public class IngredientFormulaDialog extends MemDialogBase {
                         AndroidUtils.resolveThemeAttr(IngredientFormulaDialog.this.getActivity().getTheme(), R.attr.alt_rowlayout_ifp_line), parent, false);
             }
             Product product = getItem(position);
-            ((TextView) convertView.findViewById(R.ResourceIds.row_ifp_tvCode)).setText((product != null) ? product.getDefaultBarcode() : "");
-            ((TextView) convertView.findViewById(R.ResourceIds.row_ifp_tvName)).setText((product != null) ? product.getName() : "");
-            ((TextView) convertView.findViewById(R.ResourceIds.row_ifp_tvPrice)).setText(product.getPrice1().format("0.00"));
+            ((TextView) convertView.findViewById(R.id.row_ifp_tvCode)).setText((product != null) ? product.getDefaultBarcode() : "");
+            ((TextView) convertView.findViewById(R.id.row_ifp_tvName)).setText((product != null) ? product.getName() : "");
+            ((TextView) convertView.findViewById(R.id.row_ifp_tvPrice)).setText(product.getPrice1().format("0.00"));
             return convertView;
         }
     }
@@ -164,19 +164,19 @@ public class IngredientFormulaDialog extends MemDialogBase {
                 }
 
                 //Kod
-                ((TextView) convertView.findViewById(R.ResourceIds.row_ifi_tvCode))
+                ((TextView) convertView.findViewById(R.id.row_ifi_tvCode))
                         .setText((product != null) ? product.getDefaultBarcode() : "");
 
                 //Qty
-                ((TextView) convertView.findViewById(R.ResourceIds.row_ifi_tvQuantity))
+                ((TextView) convertView.findViewById(R.id.row_ifi_tvQuantity))
                         .setText(ingredient.getQuantity().formatWithDigits(3));
 
                 //Name
-                ((TextView) convertView.findViewById(R.ResourceIds.row_ifi_tvName))
+                ((TextView) convertView.findViewById(R.id.row_ifi_tvName))
                         .setText((product != null) ? product.getName() : "");
 
                 //Price
-                ((TextView) convertView.findViewById(R.ResourceIds.row_ifi_tvPrice))
+                ((TextView) convertView.findViewById(R.id.row_ifi_tvPrice))
                         .setText((product != null) ? product.getPrice1().format("0.00") : "");
             }
             return convertView;
@@ -455,25 +455,25 @@ public class IngredientFormulaDialog extends MemDialogBase {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        lvMainProduct = (ListView) contentView.findViewById(R.ResourceIds.lt_dialog_mem_if_lvMainProduct);
+        lvMainProduct = (ListView) contentView.findViewById(R.id.lt_dialog_mem_if_lvMainProduct);
         mainProductAdapter = new MainProductAdapter();
         lvMainProduct.setAdapter(mainProductAdapter);
-        lvMainProduct.setEmptyView(contentView.findViewById(R.ResourceIds.lt_dialog_mem_if_empty1));
+        lvMainProduct.setEmptyView(contentView.findViewById(R.id.lt_dialog_mem_if_empty1));
         lvMainProduct.setOnItemClickListener((parent, view, position, id) -> onMainProductItemClick(parent, view, position, id));
 
-        lvIngredients = (ListView) contentView.findViewById(R.ResourceIds.lt_dialog_mem_if_lvIngredients);
+        lvIngredients = (ListView) contentView.findViewById(R.id.lt_dialog_mem_if_lvIngredients);
         ingredientAdapter = new IngredientAdapter();
         lvIngredients.setAdapter(ingredientAdapter);
-        lvIngredients.setEmptyView(contentView.findViewById(R.ResourceIds.lt_dialog_mem_if_empty2));
+        lvIngredients.setEmptyView(contentView.findViewById(R.id.lt_dialog_mem_if_empty2));
         lvIngredients.setOnItemClickListener((parent, view, position, id) -> onIngredientItemClick(parent, view, position, id));
 
-        btnAddMainProduct = (Button) contentView.findViewById(R.ResourceIds.dlg_if_btnAddMainProduct);
+        btnAddMainProduct = (Button) contentView.findViewById(R.id.dlg_if_btnAddMainProduct);
         btnAddMainProduct.setOnClickListener(v -> onAddMainProductClick(v));
 
-        btnAddIngredient = (Button) contentView.findViewById(R.ResourceIds.dlg_if_btnAddIngredient);
+        btnAddIngredient = (Button) contentView.findViewById(R.id.dlg_if_btnAddIngredient);
         btnAddIngredient.setOnClickListener(v -> onAddIngredientClick(v));
 
-        btnOk = (Button) contentView.findViewById(R.ResourceIds.dlg_mem_btnOk);
+        btnOk = (Button) contentView.findViewById(R.id.dlg_mem_btnOk);
 
         TAppAndroPos app = TAppAndroPos.getInstance();
         // Editing is blocked while the main screen is not shown and an exchange is needed; every

@@ -175,7 +175,7 @@ public class LoyaltyRule {
 
 
 			return new LoyaltyRule(ruleId, type, priority, cardType, active, name, dateFrom, dateTo, lastUpdate, int1, int2, int3, int4, number1, number2, number3, number4, products, params, excludedAsorts, rulezStaliOdRdza, text1, text2);
-		} catch (NoSuchFieldException e) {
+		} catch (java.util.NoSuchElementException e) {
 			e.printStackTrace();
 		}
 

@@ -83,11 +83,11 @@ public class MelviLixProductDialog extends MemDialogBase {
         Dialog result =  super.onCreateDialog(savedInstanceState);
         TextChangeWatcher textWatcher = new TextChangeWatcher();
         CheckChangeListener checkWatcher = new CheckChangeListener();
-        nameView = contentView.findViewById(R.ResourceIds.lt_dlg_mem_gsp_etName);
-        priceField = contentView.findViewById(R.ResourceIds.lt_dlg_mem_gsp_etPrice);
-        quantityField = contentView.findViewById(R.ResourceIds.lt_dlg_mem_gsp_etQuantity);
-        discountCheck = contentView.findViewById(R.ResourceIds.lt_dlg_mem_gsp_cbD);
-        kitchenCheck = contentView.findViewById(R.ResourceIds.lt_dlg_mem_gsp_cbK);
+        nameView = contentView.findViewById(R.id.lt_dlg_mem_gsp_etName);
+        priceField = contentView.findViewById(R.id.lt_dlg_mem_gsp_etPrice);
+        quantityField = contentView.findViewById(R.id.lt_dlg_mem_gsp_etQuantity);
+        discountCheck = contentView.findViewById(R.id.lt_dlg_mem_gsp_cbD);
+        kitchenCheck = contentView.findViewById(R.id.lt_dlg_mem_gsp_cbK);
         attachFocusTouch(priceField);
         attachFocusTouch(quantityField);
         // Runs before the listeners are attached, so the initial fill does not fire them.

@@ -154,7 +154,7 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
             if(titleRow) {
                 result.setEnabled(false);
                 ItemGroup element = (ItemGroup)node;
-                TextView name = result.findViewById(R.ResourceIds.row_melvilix_tvElementTitle);
+                TextView name = result.findViewById(R.id.row_melvilix_tvElementTitle);
                 name.setText(element.getDefinition().getTitle());
                 // Red means the group is invalid, gray means nothing is selected, and green means
                 // a selection exists. K17 devices colour the background; other devices colour the
@@ -184,9 +184,9 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
             } else {
                 result.setEnabled(true);
                 OrderLine element = (OrderLine) node;
-                TextView name = result.findViewById(R.ResourceIds.row_melvilix_tvName);
-                TextView price = result.findViewById(R.ResourceIds.row_melvilix_tvValue);
-                CheckBox checkbox = result.findViewById(R.ResourceIds.row_melvilix_checkbox);
+                TextView name = result.findViewById(R.id.row_melvilix_tvName);
+                TextView price = result.findViewById(R.id.row_melvilix_tvValue);
+                CheckBox checkbox = result.findViewById(R.id.row_melvilix_checkbox);
                 name.setText(element.getProduct().getItem().getName());
                 String total = element.getTotal().format("0.00");
                 String unit = element.getUnitPrice().format("0.00");
@@ -208,13 +208,13 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
                         refreshTotals();
                     }
                 });
-                Button minus = result.findViewById(R.ResourceIds.row_melvilix_btnMinus);
+                Button minus = result.findViewById(R.id.row_melvilix_btnMinus);
                 minus.setOnClickListener(new QuantityClickListener(element, false));
-                Button plus = result.findViewById(R.ResourceIds.row_melvilix_btnPlus);
+                Button plus = result.findViewById(R.id.row_melvilix_btnPlus);
                 plus.setOnClickListener(new QuantityClickListener(element, true));
 
                 if (TAppAndroPos.getInstance().getDeviceProfile().isK17()) { // K17
-                    View lay2 = result.findViewById(R.ResourceIds.row_melvilix_lay2);
+                    View lay2 = result.findViewById(R.id.row_melvilix_lay2);
                     // Rows alternate colour by product index, with even indexes using the first
                     // colour.
                     int odd = (element.getProduct().getIndex() % 2) == 0 ?
@@ -251,13 +251,13 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog result =  super.onCreateDialog(savedInstanceState);
-        ListView list = result.findViewById(R.ResourceIds.lv_gssale_elements);
+        ListView list = result.findViewById(R.id.lv_gssale_elements);
         // The adapter is built from elements, so setMelviLix or setGastroSale must run before the
         // dialog is created.
         list.setAdapter(this.adapter = new ElementAdapter(result.getContext(), elements));
         list.setOnItemClickListener(this);
-        totalView = result.findViewById(R.ResourceIds.activity_melvilix_sale_tvTotal);
-        okButton = result.findViewById(R.ResourceIds.dlg_mem_btnOk);
+        totalView = result.findViewById(R.id.activity_melvilix_sale_tvTotal);
+        okButton = result.findViewById(R.id.dlg_mem_btnOk);
         refreshTotals();
         return result;
     }

@@ -163,7 +163,7 @@ public class CouponDocument extends AbstractPromoProcessor {
 			// cardInfo2 stays null until refreshRules gets a successful receipt result.
 			return new PointsProvider(logger, couponInfo, cardInfo2);
 		}
-		catch (ServiceException e) {
+		catch (Exception e) {
 			e.printStackTrace();
 		}
 		return null;

@@ -120,7 +120,7 @@ public class TrifftGateway {
 			setErrorStatus("Błąd pobierania informacji o aktywnych kuponach" + " [" + ex.getLocalizedMessage() + "]");
 			throw new ServiceException("Błąd komunikacji: " + ex.getMessage());
 		}
-		catch (RejectedOperationException ex) {
+		catch (Exception ex) {
 			setLastCallOk(false);
 			setErrorStatus("Błąd pobierania informacji o aktywnych kuponach" + " [" + ex.getLocalizedMessage() + "]");
 			throw new RejectedOperationException("Błąd zwrócony przez serwis: " + ex.getMessage());
@@ -199,7 +199,7 @@ public class TrifftGateway {
 			setErrorStatus("Błąd pobierania informacji o karcie" + " [" + ex.getLocalizedMessage() + "]");
 			throw new ServiceException("Błąd komunikacji: " + ex.getMessage());
 		}
-		catch (RejectedOperationException ex) {
+		catch (Exception ex) {
 			setLastCallOk(false);
 			setErrorStatus("Błąd pobierania informacji o karcie" + " [" + ex.getLocalizedMessage() + "]");
 			throw new RejectedOperationException("Błąd zwrócony przez serwis: " + ex.getMessage());
@@ -232,7 +232,7 @@ public class TrifftGateway {
 			setErrorStatus("Błąd wysyłki transakcji" + " [" + ex.getLocalizedMessage() + "]");
 			throw new ServiceException("Błąd komunikacji: " + ex.getMessage());
 		}
-        catch (RejectedOperationException ex) {
+        catch (Exception ex) {
 			setLastCallOk(false);
 			setErrorStatus("Błąd wysyłki transakcji" + " [" + ex.getLocalizedMessage() + "]");
 			throw new ServiceException("Błąd zwrócony przez serwis: " + ex.getMessage());
@@ -265,7 +265,7 @@ public class TrifftGateway {
 			setErrorStatus("Obsługa testu komunikacji" + " [" + ex.getLocalizedMessage() + "]");
 			throw new ServiceException("Błąd komunikacji: " + ex.getMessage());
 		}
-		catch (RejectedOperationException ex) {
+		catch (Exception ex) {
 			setLastCallOk(false);
 			setErrorStatus("Obsługa testu komunikacji" + " [" + ex.getLocalizedMessage() + "]");
 			throw new ServiceException("Błąd zwrócony przez serwis: " + ex.getMessage());

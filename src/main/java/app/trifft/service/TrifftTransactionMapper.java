@@ -118,7 +118,7 @@ public class TrifftTransactionMapper {
         try {
             order.setCount(data.getInteger("posId"));
             order.setLimit(data.getInteger("receiptId"));
-        } catch (UdrException udrException) {
+        } catch (Exception udrException) {
             udrException.printStackTrace();
             logger.log(Level.WARNING, udrException.getMessage());
         }

@@ -28,6 +28,10 @@ public interface AppLogger {
         log(level, message);
     }
 
+    default void log(Level level, String message, Throwable cause) {
+        logWithCause(level, message, cause);
+    }
+
     default void logException(Level level, String message, Throwable cause) {
         logWithCause(level, message, cause);
     }

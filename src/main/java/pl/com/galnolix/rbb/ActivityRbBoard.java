@@ -175,26 +175,26 @@ public class ActivityRbBoard extends ImmersiveActivity {
 		EventQueue evtQueue = game.getEventQueue();
 		
 		switch (keyCode) {
-		case R.ViewIds.am_bLeft: 
+		case R.id.am_bLeft: 
 			evtQueue.addEvent(EventQueue.LEFT + shiftAmount);
 			shiftAmount = 0;
 			break;
-		case R.ViewIds.am_bRight: 
+		case R.id.am_bRight: 
 			evtQueue.addEvent(EventQueue.RIGHT + shiftAmount);
 			shiftAmount = 0;
 			break;
-		case R.ViewIds.am_bUp: 
+		case R.id.am_bUp: 
 			evtQueue.addEvent(EventQueue.UP + shiftAmount);
 			shiftAmount = 0;
 			break;
-		case R.ViewIds.am_bDown: 
+		case R.id.am_bDown: 
 			evtQueue.addEvent(EventQueue.DOWN + shiftAmount);
 			shiftAmount = 0;
 			break;
-		case R.ViewIds.am_bShift:
+		case R.id.am_bShift:
 			shiftAmount = EventQueue.SHIFT;
 			break;
-		case R.ViewIds.am_bExplo:
+		case R.id.am_bExplo:
 			game.explode();
 			break;
 		}
@@ -205,12 +205,12 @@ public class ActivityRbBoard extends ImmersiveActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rbboard);
 		
-		surfaceView = (SurfaceView)findViewById(R.ViewIds.am_surfaceView);
-		screwsView = (TextView)findViewById(R.ViewIds.rb_tvScrews);
-		livesView = (TextView)findViewById(R.ViewIds.rb_tvLives);
-		keysView = (TextView)findViewById(R.ViewIds.rb_tvKeys);
-		ammoView = (TextView)findViewById(R.ViewIds.rb_tvAmmo);
-		levelView = (TextView)findViewById(R.ViewIds.rb_tvLevel);
+		surfaceView = (SurfaceView)findViewById(R.id.am_surfaceView);
+		screwsView = (TextView)findViewById(R.id.rb_tvScrews);
+		livesView = (TextView)findViewById(R.id.rb_tvLives);
+		keysView = (TextView)findViewById(R.id.rb_tvKeys);
+		ammoView = (TextView)findViewById(R.id.rb_tvAmmo);
+		levelView = (TextView)findViewById(R.id.rb_tvLevel);
 		
 		// The game needs a live surface, so it is built only when the surface is created.
 		surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {

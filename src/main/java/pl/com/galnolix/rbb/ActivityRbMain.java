@@ -57,9 +57,9 @@ public class ActivityRbMain extends ImmersiveActivity {
 		setContentView(R.layout.activity_rbmain);
 
 		settings = GameSettings.getInstance(this);
-		effectsLabel = (TextView)findViewById(R.ViewIds.rbm_tvEffects);
-		difficultyLabel = (TextView)findViewById(R.ViewIds.rbm_tvDifficulty);
-		findViewById(R.ViewIds.rbm_logo).setOnLongClickListener(new View.OnLongClickListener() {
+		effectsLabel = (TextView)findViewById(R.id.rbm_tvEffects);
+		difficultyLabel = (TextView)findViewById(R.id.rbm_tvDifficulty);
+		findViewById(R.id.rbm_logo).setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
 				// Long press on the logo resets progress and then runs the key interceptor.

@@ -81,7 +81,7 @@ public class ActivityConsoleView extends CommunicationStatusView {
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				view = inflater.inflate(R.layout.lt_fileview_row, parent, false);
 				holder = new ViewHolder();
-				holder.textView = (TextView) view.findViewById(R.ResourceIds.row_fv_line);
+				holder.textView = (TextView) view.findViewById(R.id.row_fv_line);
 				view.setTag(holder);
 			} else {
 				view = convertView;
@@ -117,7 +117,7 @@ public class ActivityConsoleView extends CommunicationStatusView {
 	private CalendarDate readSyncTime() {
 		CalendarDate result = DateUtils.fromMillis(0L);
 		try {
-			String value = AppContext.getDataModule().getDatabase().readKeyValue("DataExchangeProperties", "SyncTimeReceiptsExport");
+			String value = AppContext.getInstance().getDatabase().readKeyValue("DataExchangeProperties", "SyncTimeReceiptsExport");
 			if (value != null && !value.isEmpty()) {
 				result = DateUtils.parseCompact(value);
 			}
@@ -129,7 +129,7 @@ public class ActivityConsoleView extends CommunicationStatusView {
 
 	private void saveSyncTime(CalendarDate date) {
 		try {
-			PosDatabase db = AppContext.getDataModule().getDatabase();
+			PosDatabase db = AppContext.getInstance().getDatabase();
 			if (date != null)
 				db.writeTriple("DataExchangeProperties", "SyncTimeReceiptsExport", date.formatCompact());
 		} catch (Exception ex) {
@@ -160,7 +160,6 @@ public class ActivityConsoleView extends CommunicationStatusView {
 			case INFO:
 			case WARNING:
 			case ERROR:
-			case ALL:
 				runOnUiThread(new Runnable() {
 					public void run() {
 						ErrorListener.ErrorEvent.Severity level = event.getSeverity();
@@ -225,18 +224,18 @@ public class ActivityConsoleView extends CommunicationStatusView {
 		showTimes = getIntent().getBooleanExtra("ShowReceiptTimesSection", false);
 
 		buttonViews.clear();
-		buttonViews.add(new ButtonHolder((RelativeLayout) findViewById(R.ResourceIds.lcd_right_lt_1), (ImageView) findViewById(R.ResourceIds.lcd_right_iv_1)));
-		statusLabel = (TextView) findViewById(R.ResourceIds.acty_cv_tvState);
-		logList = (ListView) findViewById(R.ResourceIds.listView1);
-		autoScrollSwitch = (Switch) findViewById(R.ResourceIds.acty_cv_swAutoScroll);
+		buttonViews.add(new ButtonHolder((RelativeLayout) findViewById(R.id.lcd_right_lt_1), (ImageView) findViewById(R.id.lcd_right_iv_1)));
+		statusLabel = (TextView) findViewById(R.id.acty_cv_tvState);
+		logList = (ListView) findViewById(R.id.listView1);
+		autoScrollSwitch = (Switch) findViewById(R.id.acty_cv_swAutoScroll);
 
-		timesLayout = findViewById(R.ResourceIds.layCvTimes);
+		timesLayout = findViewById(R.id.layCvTimes);
 		if (showTimes) {
-			exportTimeText = (TextView) findViewById(R.ResourceIds.tvCvTimeReceiptsExport);
-			bwdDayButton = (Button) findViewById(R.ResourceIds.btnCvTimeBwdDay);
-			bwdHourButton = (Button) findViewById(R.ResourceIds.btnCvTimeBwdHour);
-			bwdAllButton = (Button) findViewById(R.ResourceIds.btnCvTimeBwdAll);
-			syncNowButton = (Button) findViewById(R.ResourceIds.btnCvTimeSyncNow);
+			exportTimeText = (TextView) findViewById(R.id.tvCvTimeReceiptsExport);
+			bwdDayButton = (Button) findViewById(R.id.btnCvTimeBwdDay);
+			bwdHourButton = (Button) findViewById(R.id.btnCvTimeBwdHour);
+			bwdAllButton = (Button) findViewById(R.id.btnCvTimeBwdAll);
+			syncNowButton = (Button) findViewById(R.id.btnCvTimeSyncNow);
 			TimeButtonListener tbl = new TimeButtonListener();
 			bwdDayButton.setOnClickListener(tbl);
 			bwdHourButton.setOnClickListener(tbl);
@@ -264,25 +263,25 @@ public class ActivityConsoleView extends CommunicationStatusView {
 	protected void onResume() {
 		this.syncManager.addObserver(this, true);
 
-		SaleLcdPanel.ConnectionState defaultConnectionState;
-		if (!syncManager.isInactive()) {
+		ConnectionState defaultConnectionState;
+		if (syncManager.isActive()) {
 			if (syncManager.isConnectionBroken()) {
-				defaultConnectionState = SaleLcdPanel.ConnectionState.csConnectionBreak;
+				defaultConnectionState = ConnectionState.csConnectionBreak;
 			} else {
-				if (syncManager.isWorking()) {
-					defaultConnectionState = SaleLcdPanel.ConnectionState.csWorking;
+				if (syncManager.isRunning()) {
+					defaultConnectionState = ConnectionState.csWorking;
 				} else {
-					defaultConnectionState = SaleLcdPanel.ConnectionState.csSuspended;
+					defaultConnectionState = ConnectionState.csSuspended;
 				}
 			}
 		} else {
-			defaultConnectionState = SaleLcdPanel.ConnectionState.csInactive;
+			defaultConnectionState = ConnectionState.csInactive;
 		}
 		applyState(defaultConnectionState);
 
 		if (showTimes) {
 			refreshSyncTime();
-			AndroidUtils.setViewTreeEnabled(timesLayout, !syncManager.isSynchronizing());
+			AndroidUtils.setViewTreeEnabled(timesLayout, !syncManager.isRunning());
 		}
 		super.onResume();
 	}
@@ -307,7 +306,7 @@ public class ActivityConsoleView extends CommunicationStatusView {
 			try {
 				CalendarDate date;
 				switch (v.getId()) {
-					case R.ResourceIds.btnCvTimeBwdDay:
+					case R.id.btnCvTimeBwdDay:
 						date = readSyncTime();
 						date.subtractDays(1);
 						date = DateUtils.ofDateTimeSeconds(date.getYear(), date.getMonth(), date.getDayOfMonth(), date.getHour(), date.getMinute(), 0); // zeruj sekundy
@@ -315,7 +314,7 @@ public class ActivityConsoleView extends CommunicationStatusView {
 						refreshSyncTime();
 						break;
 
-					case R.ResourceIds.btnCvTimeBwdHour:
+					case R.id.btnCvTimeBwdHour:
 						date = readSyncTime();
 						date.subtractMinutes(60);
 						date = DateUtils.ofDateTimeSeconds(date.getYear(), date.getMonth(), date.getDayOfMonth(), date.getHour(), date.getMinute(), 0); // zeruj sekundy
@@ -323,14 +322,14 @@ public class ActivityConsoleView extends CommunicationStatusView {
 						refreshSyncTime();
 						break;
 
-					case R.ResourceIds.btnCvTimeBwdAll:
+					case R.id.btnCvTimeBwdAll:
 						new Thread(new ConfirmSyncTask()).start();
 						break;
 
-					case R.ResourceIds.btnCvTimeSyncNow:
-						if (!syncManager.isSynchronizing()) {
+					case R.id.btnCvTimeSyncNow:
+						if (!syncManager.isRunning()) {
 							AndroidUtils.setViewTreeEnabled(timesLayout, false);
-							syncManager.prepare(null, false);
+							syncManager.setReporter(null, false);
 							syncManager.start();
 						}
 						break;

@@ -40,9 +40,9 @@ public class ActivityDialog extends ActivityBase2 {
 		}
 		a.recycle();
 
-		findViewById(R.ResourceIds.dialog_background).setBackgroundColor(attributeResourceId);
+		findViewById(R.id.dialog_background).setBackgroundColor(attributeResourceId);
 
-		findViewById(R.ResourceIds.dialog_title).setBackgroundColor(attributeResourceId);
+		findViewById(R.id.dialog_title).setBackgroundColor(attributeResourceId);
 
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
@@ -52,15 +52,15 @@ public class ActivityDialog extends ActivityBase2 {
 			showOk = extras.getBoolean("showok", false);
 		}
 
-		TextView tvCaption = (TextView) findViewById(R.ResourceIds.dialog_title);
-		TextView tvMessage = (TextView) findViewById(R.ResourceIds.dialog_message);
+		TextView tvCaption = (TextView) findViewById(R.id.dialog_title);
+		TextView tvMessage = (TextView) findViewById(R.id.dialog_message);
 
 		tvCaption.setText(caption);
 		tvMessage.setText(message);
 
-		Button btnNo = (Button) findViewById(R.ResourceIds.dialog_btn_no);
-		Button btnYes = (Button) findViewById(R.ResourceIds.dialog_btn_yes);
-		Button btnOk = (Button) findViewById(R.ResourceIds.dialog_btn_ok);
+		Button btnNo = (Button) findViewById(R.id.dialog_btn_no);
+		Button btnYes = (Button) findViewById(R.id.dialog_btn_yes);
+		Button btnOk = (Button) findViewById(R.id.dialog_btn_ok);
 
 		if (showOk) {
 			btnNo.setVisibility(View.GONE);

@@ -249,7 +249,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			addTab(tabLists);
 			addTab(tabReports);
 
-			if (!AppContext.getInstance().getDeviceDetector().isDedicatedDevice())
+			if (!AppContext.getInstance().getDeviceDetector().isNextFamily())
 				addTab(tabShopInfo);
 
 			// ustawiam nasłuch
@@ -1594,7 +1594,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 
 	public void onBtnAbout(final View view) {
 		final DeviceTypeDetector det = TAppAndroPos.getApp().getDeviceDetector();
-		startActivity(!det.isDedicatedDevice()
+		startActivity(!det.isNextFamily()
 				&& !det.getDeviceType().isOneOf(DeviceType.NexGo, DeviceType.Pax, DeviceType.AldelinSDF64)
 				? new Intent(this, AboutActivity.class)
 				: new Intent(this, ActivityK17About.class));
@@ -2208,7 +2208,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 								getResources().getString(R.string.acty_menu_open_file),
 								false, adapter, new FileOpenCallback(), true,
 								ActivityMenuMaintenance.this);
-						if (AppContext.getInstance().getDeviceDetector().isDedicatedDevice())
+						if (AppContext.getInstance().getDeviceDetector().isNextFamily())
 							adapter.setOwnerFragment(selDlg);
 						selDlg.show(getSupportFragmentManager(), "TAG_MENUITEM_SELECTFILE");
 					} else
@@ -2234,7 +2234,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			final KbdDialogFragment selDlg = new SelectionDialogFragment(
 					getResources().getString(R.string.acty_menu_open_file),
 					false, adapter, new FileOpenCallback(), true, this);
-			if (AppContext.getInstance().getDeviceDetector().isDedicatedDevice())
+			if (AppContext.getInstance().getDeviceDetector().isNextFamily())
 				adapter.setOwnerFragment(selDlg);
 			selDlg.show(getSupportFragmentManager(), "TAG_MENUITEM_SELECTFILE");
 		}
@@ -3476,7 +3476,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					container, false);
 			// On non-dedicated devices, other than the listed types, the SMS controls are hidden
 			// and the view is returned early.
-			if (!det.isDedicatedDevice()
+			if (!det.isNextFamily()
 					&& !det.getDeviceType()
 					.isOneOf(DeviceType.NexGo, DeviceType.K2Pay, DeviceType.SunmiPortrait, DeviceType.AldelinSDF64)) {
 				new FullscreenTouchListener(v);
@@ -3596,8 +3596,8 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					btn.setEnabled(enabled);
 					// KS buttons are removed only on non-dedicated devices without KS manager
 					// support; elsewhere they stay visible and are enabled by isEnabled().
-					if (!AppContext.getInstance().getDeviceDetector().isDedicatedDevice()
-							&& !AppContext.getInstance().getDeviceDetector().supportsRalteDex())
+					if (!AppContext.getInstance().getDeviceDetector().isNextFamily()
+							&& !AppContext.getInstance().getDeviceDetector().isSunmiFamily())
 						btn.setVisibility(View.GONE);
 				}
 
@@ -4078,7 +4078,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 								R.string.acty_menu_open_folder), false, adapter,
 						new FolderOpenCallback(), true,
 						ActivityMenuMaintenance.this);
-				if (AppContext.getInstance().getDeviceDetector().isDedicatedDevice())
+				if (AppContext.getInstance().getDeviceDetector().isNextFamily())
 					adapter.setOwnerFragment(selDlg);
 				selDlg.show(getSupportFragmentManager(), "TAG_MENUITEM_SELECTFILE");
 			}

@@ -18,29 +18,22 @@ import java.util.List;
 import java.util.logging.Level;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityListCustomers;
-import pl.com.galnolix.android.andropos.activities.lists.ListSelector;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportSms;
-import pl.com.galnolix.android.andropos.commonui.EchoCallback;
 import pl.com.galnolix.android.andropos.activities.TDialogReceiptPayment.PaymentListener;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import app.receipt.Receipt;
-import app.receipt.ReceiptBase;
+import app.receipt.ReceiptList;
 import app.journal.ReceiptException;
 import pl.com.galnolix.android.application.AppProgressDialog;
-import pl.com.galnolix.android.application.DialogHelper;
-import pl.com.galnolix.android.authorization.AuthorizationManager;
-import pl.com.galnolix.android.commonui.PendingResult;
-import pl.com.galnolix.android.data.AuditLog;
-import pl.com.galnolix.android.data.ItemFinder;
+import pl.com.galnolix.android.application.AlertService;
+import app.auth.AuthHandler;
 import app.db.PosDatabase.DocumentType;
-import pl.com.galnolix.devices.DeviceObserver;
-import pl.com.galnolix.devices.ResultSupplier;
-import pl.com.galnolix.events.EventHandler;
+import app.scale.Scale;
 import pl.com.galnolix.rad.AdminInfo;
 import pl.com.galnolix.rad.RadClient;
-import pl.com.galnolix.utils.misc.NumberUtils;
+import fiscal.text.StringUtils;
 import android.app.ProgressDialog;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -48,39 +41,23 @@ import android.widget.SlidingDrawer;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import java.util.Date;
-import pl.com.galnolix.android.andropos.activities.lists.ListBrowser;
-import pl.com.galnolix.android.andropos.buttons.ButtonDef;
-import app.buttons.ButtonRegistry;
-import pl.com.galnolix.android.andropos.commonui.DialogFactory;
-import pl.com.galnolix.android.andropos.noui.ReadOnlyReceipt;
-import pl.com.galnolix.android.authorization.ConfirmationManager;
-import pl.com.galnolix.android.data.receipts.AbstractReceiptRecord;
-import pl.com.galnolix.android.data.records.CustomerRecord;
-import pl.com.galnolix.android.data.records.PaymentInfo;
+import app.buttons.ButtonSpec;
+import app.dialogs.SaleButtonsFragment;
+import app.dialogs.SaleSysButtonsFragment;
+import app.catalog.Customer;
+import app.catalog.Currency2;
 import app.db.PosDatabase.TaxIdType;
-import pl.com.galnolix.android.ui.ToastHelper;
-import pl.com.galnolix.events.ScanCallback;
-import pl.com.galnolix.progress.ProgressMonitor;
-import pl.com.galnolix.results.AmountProvider;
-import pl.com.galnolix.results.ResultListener;
-import pl.com.galnolix.util.lang.Utils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import pl.com.galnolix.android.andropos.actions.ButtonsSource;
-import pl.com.galnolix.android.andropos.actions.ShortcutAction;
-import pl.com.galnolix.android.andropos.activities.lists.ItemsList;
 import pl.com.galnolix.android.andropos.activities.reports.CashierShiftTask;
 import pl.com.galnolix.android.andropos.activities.reports.ShiftReports;
-import pl.com.galnolix.android.andropos.commonui.ExternalAppRegistry;
-import pl.com.galnolix.android.andropos.commonui.PaymentRegistry;
 import pl.com.galnolix.android.andropos.noui.ItemAddition;
 import pl.com.galnolix.android.application.WaitDialog;
 import app.util.ResultCallback;
-import pl.com.galnolix.android.permissions.ConfirmationService;
 import pl.com.galnolix.android.receipts.ReceiptSaveManager;
-import pl.com.galnolix.documents.DocumentListener;
 import pl.com.galnolix.loyalty.cards.CustomerCard;
 import pl.com.galnolix.loyalty.cards.CustomerCardException;
 import pl.com.galnolix.loyalty.cards.LoyaltySessionException;
@@ -100,11 +77,8 @@ import android.text.InputType;
 import android.widget.LinearLayout;
 import pl.com.galnolix.android.andropos.activities.dialogs.ConfirmSaleDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceForReceiptList;
-import pl.com.galnolix.android.andropos.commonui.ButtonActionListener;
-import pl.com.galnolix.android.andropos.commonui.KeyInputListener;
 import app.receipt.ReceiptItem;
-import pl.com.galnolix.android.common.SoundPlayer;
-import pl.com.galnolix.android.data.document.Document;
+import pl.com.galnolix.android.ui.ViewUtils;
 import pl.com.galnolix.android.data.document.ItemSaleRequest;
 import pl.com.galnolix.android.data.document.validation.SaleValidation;
 import app.catalog.Operator;
@@ -112,17 +86,8 @@ import pl.com.galnolix.android.data.model.SaleItemOptions;
 import app.catalog.VatRate;
 import pl.com.galnolix.android.data.model.VatTable;
 import pl.com.galnolix.android.data.types.SearchFlag;
-import pl.com.galnolix.android.data.types.TransactionType;
-import pl.com.galnolix.config.ConfigSection;
-import pl.com.galnolix.devices.DeviceListener;
-import pl.com.galnolix.service.ServiceListener;
-import pl.com.galnolix.android.andropos.activities.lists.ListPicker;
-import pl.com.galnolix.android.andropos.commonui.CommonActionListener;
-import pl.com.galnolix.android.andropos.commonui.CommonKeyListener;
-import pl.com.galnolix.receipt.ReceiptListener;
-import pl.com.galnolix.sale.SaleListener;
+import app.ui.PrefsNamespace;
 import lombok.SneakyThrows;
-import pl.com.galnolix.app.AppListener;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList;
 import pl.com.galnolix.android.andropos.activities.lists.CardPaymentDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
@@ -142,54 +107,35 @@ import pl.com.galnolix.services.loyalty.LoyaltyProvider;
 import pl.com.galnolix.services.loyalty.bonus.BonusCustomerCard;
 import pl.com.galnolix.android.andropos.activities.lists.ItemListDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ProductInfoDialog;
-import pl.com.galnolix.android.andropos.commonui.ButtonClickHandler;
-import pl.com.galnolix.android.andropos.commonui.KeyEventHandler;
-import pl.com.galnolix.android.commonui.dialogs.IconListAdapter;
-import pl.com.galnolix.android.commonui.dialogs.IconListItem;
-import pl.com.galnolix.android.data.DataSource;
+import app.util.AndroidUtils;
 import pl.com.galnolix.android.data.model.ItemKind;
 import app.catalog.ItemList;
-import pl.com.galnolix.android.data.model.ListEntry;
+import app.catalog.DiscountDefined;
 import pl.com.galnolix.android.data.model.User;
 import pl.com.galnolix.android.hardware.KeyboardConfig;
-import pl.com.galnolix.scale.ScaleListener;
-import pl.com.galnolix.scanner.ScannerListener;
 import android.app.DatePickerDialog;
 import android.content.res.TypedArray;
 import android.widget.DatePicker;
 import java.util.EnumSet;
-import pl.com.galnolix.android.andropos.activities.lists.ProductList;
-import pl.com.galnolix.android.andropos.commonui.KeyListener;
 import pl.com.galnolix.android.andropos.commonui.PaymentForms;
-import pl.com.galnolix.android.andropos.commonui.ScreenListener;
 import app.receipt.ReceiptSettings;
 import pl.com.galnolix.android.andropos.noui.ReceiptWarning;
-import pl.com.galnolix.android.commonui.dialogs.OptionDialog;
-import pl.com.galnolix.android.commonui.dialogs.PriceLevelAdapter;
-import pl.com.galnolix.android.commonui.dialogs.PriceLevelItem;
 import app.filter.ProductFilter;
 import pl.com.galnolix.android.data.filter.SearchFilter;
 import pl.com.galnolix.android.data.model.Payment;
 import app.catalog.ProductType;
 import pl.com.galnolix.android.data.types.PaymentKind;
-import pl.com.galnolix.barcode.BarcodeListener;
 import datetime.DateUtils;
 import pl.com.galnolix.core.model.loyalty.LoyaltyInfo;
 import pl.com.galnolix.service.ServiceStateListener;
-import pl.com.galnolix.utils.threads.ThreadUtils;
 import pl.com.galnolix.android.andropos.activities.reports.CouponDialog;
 import pl.com.galnolix.android.andropos.activities.reports.FiscalReportDialog;
 import pl.com.galnolix.android.andropos.activities.reports.OnlineReportDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ReceiptPreviewDialog;
-import pl.com.galnolix.android.andropos.buttons.ButtonConfig;
-import pl.com.galnolix.android.andropos.buttons.ButtonLayout;
+import app.buttons.ButtonConfig;
 import pl.com.galnolix.android.andropos.noui.ReceiptSnapshot;
 import pl.com.galnolix.android.andropos.noui.SaleException;
 import pl.com.galnolix.android.andropos.noui.SaleReceipt;
-import pl.com.galnolix.android.commonui.menu.MenuAdapter;
-import pl.com.galnolix.android.commonui.menu.MenuDialog;
-import pl.com.galnolix.android.commonui.menu.MenuEntry;
-import pl.com.galnolix.android.data.DataStore;
 import app.catalog.Product;
 import pl.com.galnolix.android.licence.Feature;
 import pl.com.galnolix.android.licence.Licence;
@@ -211,78 +157,46 @@ import app.db.DatabaseException;
 import decimal.Decimal;
 import ui.progress.ProgressDialogReporter;
 import decimal.Amounts;
-import pl.com.galnolix.android.andropos.activities.ProgressReporter;
-import pl.com.galnolix.tasks.ValueTask;
 import pl.com.galnolix.amounts.AmountListener;
-import pl.com.galnolix.android.andropos.activities.lists.SelectionList;
 import pl.com.galnolix.android.andropos.activities.reports.ReportDialog;
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
-import pl.com.galnolix.android.andropos.commonui.CodeListener;
-import pl.com.galnolix.android.andropos.commonui.ValueListener;
 import pl.com.galnolix.android.andropos.noui.ReceiptLine;
 import app.session2.SaleDocument;
-import pl.com.galnolix.android.application.Alerts;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.android.commonui.CommonDialog;
 import pl.com.galnolix.android.database.DocumentStore;
 import pl.com.galnolix.android.database.model.OperatorKind;
-import pl.com.galnolix.android.helpers.Toasts;
 import pl.com.galnolix.devices.DeviceException;
-import pl.com.galnolix.progress.ProgressView;
-import pl.com.galnolix.scanner.ScanListener;
-import pl.com.galnolix.tasks.ValueTaskHandler;
 import pl.com.galnolix.utils.common.Tools;
-import pl.com.galnolix.android.andropos.activities.lists.ListPanel;
-import pl.com.galnolix.android.andropos.buttons.ButtonDefinition;
-import pl.com.galnolix.android.andropos.commonui.DialogListener;
-import pl.com.galnolix.android.andropos.commonui.InputListener;
-import pl.com.galnolix.android.application.Dialogs;
 import pl.com.galnolix.android.commonui.ActivityResult;
 import pl.com.galnolix.android.data.model.SessionInfo;
 import pl.com.galnolix.hardware.drivers.display.common.items.Item;
-import pl.com.galnolix.hardware.drivers.display.common.items.ItemProvider;
-import pl.com.galnolix.tasks.AmountTask;
-import pl.com.galnolix.tasks.TaskHost;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.widget.RelativeLayout;
-import pl.com.galnolix.android.andropos.commonui.DialogHost;
 import pl.com.galnolix.android.andropos.commonui.MagneticStripeReader;
-import pl.com.galnolix.android.andropos.commonui.SaleHost;
-import pl.com.galnolix.android.commonui.menu.MenuOption;
-import pl.com.galnolix.android.commonui.menu.MenuOptionAdapter;
+import app.fileselect.IconItem;
 import pl.com.galnolix.android.device.DeviceInfo;
 import pl.com.galnolix.android.remote.DockSession;
-import pl.com.galnolix.events.EventListener;
 import pl.com.galnolix.io.SecondScreen;
-import pl.com.galnolix.session.SessionListener;
-import pl.com.galnolix.tasks.TaskListener;
-import pl.com.galnolix.android.application.DialogHelper.DialogAnswer;
-import pl.com.galnolix.android.commonui.dialogs.list.ItemClickListener;
-import pl.com.galnolix.android.data.model.Document.DocumentFiscalState;
-import pl.com.galnolix.events.AppEventListener;
+import pl.com.galnolix.android.application.AlertService.DialogResult;
 import pl.com.galnolix.scanner.ScannerService;
 import android.content.res.Resources;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
-import pl.com.galnolix.android.andropos.activities.lists.ArticleList;
 import pl.com.galnolix.android.data.docs.lines.SetComponent;
 import pl.com.galnolix.android.data.model.MeasureUnit;
-import pl.com.galnolix.print.PrintListener;
 import pl.com.galnolix.tools.misc.CommonUtils;
-import pl.com.galnolix.android.andropos.activities.lists.ProductsList;
 import pl.com.galnolix.android.andropos.commonui.ExternalAppDialog;
-import pl.com.galnolix.android.andropos.commonui.ItemListener;
 import pl.com.galnolix.android.andropos.commonui.PanelDialog;
-import pl.com.galnolix.android.data.model.GroupList;
+import app.catalog.ProductGroupList2;
+import app.catalog.DiscountDefinedList;
+import app.db.PosDatabase;
 import pl.com.galnolix.android.data.model.ItemType;
 import pl.com.galnolix.android.data.model.PaymentState;
-import pl.com.galnolix.callbacks.DataCallback;
 import pl.com.galnolix.settings.PriceTable;
-import pl.com.galnolix.status.StatusListener;
 import androidx.fragment.app.FragmentManager;
-import pl.com.galnolix.android.callbacks.Refreshable;
+import app.util.ResourceProvider;
 import pl.com.galnolix.android.data.access.DocumentCounters;
 import pl.com.galnolix.ecr.EcrEvents;
 import pl.com.galnolix.ecr.EcrListener;
@@ -293,7 +207,7 @@ import pl.com.galnolix.ext.promo.Promotions;
  * Obsługa ekranu sprzedaży
  *
  */
-public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCancelListener, View.OnLongClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SaleValidator.Listener, ListSelector.Listener, InputDialog.Listener, EchoCallback, PaymentListener, EventHandler, AdminInfo, DeviceObserver
+public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCancelListener, View.OnLongClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, PaymentListener
 {
 	// ---- members from ActivitySale.java ----
 
@@ -345,7 +259,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 // finish; after that the last known availability is used as it stands.
                 while(isPackageServiceBound() == false) {
                     if(System.currentTimeMillis() - opTimeout < 2000)
-                        NumberUtils.sleep(100);
+                        StringUtils.sleep(100);
                     else {
                         break;
                     }
@@ -366,7 +280,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 // This sleeps about 30 s between checks (300 × 100 ms) in short steps, so a stop
                 // request from onPause ends the thread within about 100 ms instead of 30 s.
                 for(int i = 0; i < 300; ++i) {
-                    NumberUtils.sleep(100);
+                    StringUtils.sleep(100);
                     if(stopRequested)
                         break;
                 }
@@ -398,9 +312,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		public void run()
 		{
 			try {
-				Document document = TAppAndroPos.getInstance().getDocumentStore().loadDocument(receiptId, itemId);
+				Receipt document = TAppAndroPos.getInstance().getDatabase2().getDocumentAt(receiptId, itemId);
 				openInvoice(document, receiptType, null);
-			} catch (DatabaseException e) {
+			} catch (RuntimeException e) {
 				AppContext.getLogger().logWithCause(Level.SEVERE, e.getMessage(), e);
 			} finally {
 				// Runs in finally so the progress callback is closed even when loading fails and
@@ -413,10 +327,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	private class ReceiptPrintTask implements Runnable
 	{
 		private final Activity activity;
-		private final ProgressDialog progress;
-		private final Receipt receipt;
+		private final ProgressDialogReporter progress;
+		private final ReceiptEditor receipt;
 
-		private ReceiptPrintTask(Activity activity, ProgressDialog progress, Receipt m_receipt)
+		private ReceiptPrintTask(Activity activity, ProgressDialogReporter progress, ReceiptEditor m_receipt)
 		{
 			this.activity = activity;
 			this.progress = progress;
@@ -439,8 +353,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					receipt.setDocumentType(DocumentType.dtReceipt);
 				} catch (Exception e2) {}
 				showError(e);
-				progress.setMessage(getString(R.string.activity_sale_receiprProgressError));
-				progress.close();
+				progress.setStageDescription(getString(R.string.activity_sale_receiprProgressError));
+				progress.release();
 			}
 		}
 	}
@@ -453,9 +367,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		private volatile Exception exception = null;
 		private volatile Decimal result = null;
 
-		private volatile ResultSupplier task; // to wykonuje działanie w tle
+		private volatile Scale task; // to wykonuje działanie w tle
 
-		BackgroundTask(ResultSupplier task)
+		BackgroundTask(Scale task)
 		{
 			this.task = task;
 		}
@@ -484,7 +398,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		public void run()
 		{
 			try {
-				result = task.read();
+				result = task.readWeight();
 				isSucceeded = true;
 			} catch (Exception e) {
 				exception = e;
@@ -510,8 +424,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		tp_SysButtons;
 	}
 
-	private ItemFinder docSession;
-	private AuditLog
+	private PosDatabase docSession;
+	private PosDatabase
 		auditLog;
 
 	private ListView itemList = null;
@@ -530,8 +444,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	private ViewPager bottomPager = null;
 	private ButtonsPagerAdapter bottomAdapter = null;
 	private SaleValidator actionPanel;
-    private TAppAndroPos.ColorTheme colorTheme = TAppAndroPos.ColorTheme.Dark;
-	private TAppAndroPos.LayoutSize layoutSize = TAppAndroPos.LayoutSize.Long;
+    private TAppAndroPos.TerminalModel colorTheme = TAppAndroPos.TerminalModel.Dark;
+	private TAppAndroPos.ItemLength layoutSize = TAppAndroPos.ItemLength.Long;
 	private boolean
 		isDirty = false,
 		autoConfirm = true;
@@ -569,7 +483,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				@Override
 				public void run()
 				{
-					AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
+					AuthHandler az = TAppAndroPos.getInstance().getAuthorizationManager();
 					// confirmCancelReceipt may block for user input, so it runs off the UI thread;
 					// the Intent is then started back on the UI thread.
 					if (confirmCancelReceipt(az)) {
@@ -583,7 +497,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 								// The filter holds only the invoice document type; ActiveFilter
 								// and the request code 5016 tell the list how to filter and the
 								// result handler what came back.
-								intent.putExtra("DocFilter", new int[] {DocumentType.dtInvoice.getId()}); // tylko faktury!
+								intent.putExtra("DocFilter", new int[] {DocumentType.dtInvoice.getValue()}); // tylko faktury!
 								intent.putExtra("ActiveFilter", new int[] {1});
 								startActivityForResult(intent, 5016);
 							}
@@ -604,7 +518,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				@Override
 				public void run()
 				{
-					AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
+					AuthHandler az = TAppAndroPos.getInstance().getAuthorizationManager();
 					if (confirmCancelReceipt(az)) {
 						runOnUiThread(new Runnable()
 						{
@@ -616,7 +530,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 								intent.putExtra("SelectSubAction", 2);
 								// SelectSubAction 2 picks the plain receipt browsing mode;
 								// chooseInvoiceForReceipt uses 1 with the same request code 5011.
-								intent.putExtra("DocFilter", new int[] {DocumentType.dtReceipt.getId()}); // tylko paragony!
+								intent.putExtra("DocFilter", new int[] {DocumentType.dtReceipt.getValue()}); // tylko paragony!
 								intent.putExtra("ActiveFilter", new int[] {1});
 								startActivityForResult(intent, 5011);
 							}
@@ -646,7 +560,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							@Override
 							public void run()
 							{
-								AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
+								AuthHandler az = TAppAndroPos.getInstance().getAuthorizationManager();
 								if (confirmCancelReceipt(az)) {
 									runOnUiThread(new Runnable()
 									{
@@ -656,7 +570,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 											Intent intent = new Intent(ActivitySale.this, ActivityReceiptList.class);
 											intent.putExtra("SelectAction", 2);
 											intent.putExtra("SelectSubAction", 1);
-											intent.putExtra("DocFilter", new int[] {DocumentType.dtReceipt.getId()}); // tylko paragony!
+											intent.putExtra("DocFilter", new int[] {DocumentType.dtReceipt.getValue()}); // tylko paragony!
 											intent.putExtra("ActiveFilter", new int[] {1});
 											startActivityForResult(intent, 5011);
 										}
@@ -667,13 +581,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							}
 						}).start();
 					} else {
-						AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
+						AuthHandler az = TAppAndroPos.getInstance().getAuthorizationManager();
 						az.recordRejection(Permission.InvoiceForReceipt, ActivitySale.this, null, null);
 						resetCounter();
 					}
 				}
 			};
-			final AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
+			final AuthHandler az = TAppAndroPos.getInstance().getAuthorizationManager();
 			az.requestConfirmation(Permission.InvoiceForReceipt, this, confirmationCallback);
 		}
 	}
@@ -721,8 +635,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					@Override
 					public void run()
 					{
-						if(TAppAndroPos.getDialogs().ask(ActivitySale.this,
-								getString(R.string.activity_sale_unassignClientCaption), getString(R.string.activity_sale_unassignClientQuestion), false) == DialogHelper.DialogAnswer.YES)
+						if(TAppAndroPos.getDialogs().askYesNoCancel(ActivitySale.this,
+								getString(R.string.activity_sale_unassignClientCaption), getString(R.string.activity_sale_unassignClientQuestion), false) == AlertService.DialogResult.YES)
 							runOnUiThread(new Runnable()
 							{
 								@Override
@@ -747,7 +661,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		if (isSingleKeyPress()) {
 			try {
 				CustomerIdDialog dlg = new CustomerIdDialog();
-				dlg.init(ActivitySale.this, receipt);
+				dlg.setCallbacks(ActivitySale.this, receipt, null);
 				dlg.show(getSupportFragmentManager(), "");
 			} catch (Exception e) {
 				resetCounter();
@@ -798,8 +712,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				{
 					// The dialogs block waiting for an answer, so they run on background threads
 					// and only receipt changes and closeSale() run on the UI thread.
-					if(AppContext.getDialogs().ask(ActivitySale.this,
-							R.string.alertUi_question, R.string.activity_sale_wannaLogout, false) == DialogHelper.DialogAnswer.YES) {
+					if(AppContext.getDialogs().askQuestion(ActivitySale.this,
+							R.string.alertUi_question, R.string.activity_sale_wannaLogout, false) == AlertService.DialogResult.YES) {
 						runOnUiThread(new Runnable()
 						{
 							@Override
@@ -814,8 +728,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 										@Override
 										public void run()
 										{
-											if(AppContext.getDialogs().ask(ActivitySale.this,
-													R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false) == DialogHelper.DialogAnswer.YES) {
+											if(AppContext.getDialogs().askQuestion(ActivitySale.this,
+													R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false) == AlertService.DialogResult.YES) {
 												runOnUiThread(new Runnable()
 												{
 													@Override
@@ -837,12 +751,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 																	closeSale();
 																} else {
-																	AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
+																	AuthHandler az = TAppAndroPos.getInstance().getAuthorizationManager();
 																	az.recordRejection(Permission.ReceiptCancel, ActivitySale.this, null, ActivitySale.this);
 																}
 															}
 														};
-														final AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
+														final AuthHandler az = TAppAndroPos.getInstance().getAuthorizationManager();
 														az.requestConfirmation(Permission.ReceiptCancel, ActivitySale.this, confirmationCallback);
 													}
 												});
@@ -865,7 +779,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 	private void sendSmsReport()
 	{
-		ActivityReportSms.showSendDialog(null, getSupportFragmentManager(), this);
+		ActivityReportSms.showAddSmsDialog(null, getSupportFragmentManager(), this);
 	}
 
 	private void openSmsReport()
@@ -887,12 +801,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					final Intent intent = new Intent(ActivitySale.this, clazz);
 					ActivitySale.this.startActivity(intent);
 				} else {
-					AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
+					AuthHandler az = TAppAndroPos.getInstance().getAuthorizationManager();
 					az.recordRejection(Permission.LogBrowse, ActivitySale.this, null, null);
 				}
 			}
 		};
-		final AuthorizationManager az = TAppAndroPos.getInstance().getAuthorizationManager();
+		final AuthHandler az = TAppAndroPos.getInstance().getAuthorizationManager();
 		az.requestConfirmation(Permission.LogBrowse, this, callback);
 	}
 
@@ -923,14 +837,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							boolean success = false;
 							Exception lastError = null;
 
-							List<ResultSupplier> tasks = TAppAndroPos.getInstance().getResultSuppliers();
+							List<Scale> tasks = TAppAndroPos.getInstance().getPosScales();
 
 							// uruchom wszystkie działania w osobnych wątkach
 							List<BackgroundTask> tasks2 = new ArrayList<BackgroundTask>(); // to trzyma działające wątki
 							// Every active device is read at once on its own thread; the first
 							// success wins and results that arrive later are ignored.
-							for (ResultSupplier rs : tasks) {
-								if (rs.isInactive()) continue;
+							for (Scale rs : tasks) {
+								if (rs.isBusy()) continue;
 								BackgroundTask bt = new BackgroundTask(rs);
 								Thread t = new Thread(bt);
 								t.start();
@@ -969,7 +883,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 									if (noTasksCompleted == tasks2.size()) {
 										noTaskRunning = false;
 									} else {
-										NumberUtils.sleep(50);
+										StringUtils.sleep(50);
 									}
 								}
 							}
@@ -1000,7 +914,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 										input = "";
 										updateSummary(receipt,input,true);
 
-									} catch (ReceiptException error) {
+									} catch (RuntimeException error) {
 										showError(error);
 									}
 
@@ -1027,11 +941,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	private boolean hasScale()
 	{
 		boolean has = false;
-		List<ResultSupplier> rsl = TAppAndroPos.getInstance().getResultSuppliers();
+		List<Scale> rsl = TAppAndroPos.getInstance().getPosScales();
 		// True only when at least one supplier is active; a null or empty list means no scale.
 		if (rsl == null || rsl.size() == 0) return false;
-		for (ResultSupplier rs : rsl) {
-			if (rs.isInactive()) continue;
+		for (Scale rs : rsl) {
+			if (rs.isBusy()) continue;
 			has = true;
 		}
 		return has;
@@ -1040,19 +954,19 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	private void openInternalOrder()
 	{
 		Intent intent = new Intent(this, ActivityDoc.class);
-		intent.putExtra("iDocType", DocumentType.dtOrderInternal.getId());
+		intent.putExtra("iDocType", DocumentType.dtOrderInternal.getValue());
 		// Reopens the last internal order that is open or closed, so the document screen can
 		// continue it.
-		intent.putExtra("iDocId", findLastMatch(DocumentType.dtOrderInternal, Document.EntryType.et0_Open.getId(), Document.EntryType.et1_Closed.getId()));
+		intent.putExtra("iDocId", findLastMatch(DocumentType.dtOrderInternal, Receipt.SendState.et0_Open.getCode(), Receipt.SendState.et1_Closed.getCode()));
 		startActivity(intent);
 	}
 
 	private void openInventory()
 	{
 		Intent intent = new Intent(this, ActivityDoc.class);
-		intent.putExtra("iDocType", DocumentType.dtInventory.getId());
+		intent.putExtra("iDocType", DocumentType.dtInventory.getValue());
 		// Same lookup as openInternalOrder, for the inventory document type.
-		intent.putExtra("iDocId", findLastMatch(DocumentType.dtInventory, Document.EntryType.et0_Open.getId(), Document.EntryType.et1_Closed.getId()));
+		intent.putExtra("iDocId", findLastMatch(DocumentType.dtInventory, Receipt.SendState.et0_Open.getCode(), Receipt.SendState.et1_Closed.getCode()));
 		startActivity(intent);
 	}
 	// ---- members from ActivitySale.2.java ----
@@ -1070,9 +984,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         private volatile boolean succeeded = false;
         private volatile Exception error = null;
         private volatile Decimal amount = null;
-        private volatile AmountProvider provider;
+        private volatile Scale provider;
 
-        AmountRequest(AmountProvider provider) {
+        AmountRequest(Scale provider) {
             this.provider = provider;
         }
 
@@ -1095,7 +1009,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         @Override
         public void run() {
             try {
-                amount = provider.getAmount();
+                amount = provider.readWeight();
                 succeeded = true;
             } catch (Exception e) {
                 error = e;
@@ -1113,7 +1027,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final ConfirmationManager manager = TAppAndroPos.getInstance().getConfirmationManager();
+                final AuthHandler manager = TAppAndroPos.getInstance().getConfirmationManager();
                 if (confirmCancelReceipt(manager)) {
                     AuthCallback confirmCallback = new AuthCallback() {
                         @Override
@@ -1214,14 +1128,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 .getBoolean("Basic",
                                         "AskForFrozenRcptName",
                                         false);
-                        NameDialog.Listener listener = new NameDialog.Listener() {
+                        NameDialog.NameListener listener = new NameDialog.NameListener() {
                             @Override
-                            public void onCancel() {
+                            public void onCancelled() {
                                 resetCounter();
                             }
 
                             @Override
-                            public void onSave(NameDialog dialog) {
+                            public void onAccepted(NameDialog dialog) {
                                 AppProgressDialog progressDialog = new AppProgressDialog(ActivitySale.this);
                                 progressDialog
                                         .setTitle(getString(R.string.activity_sale_saveAsReceiptFreeze));
@@ -1237,7 +1151,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 // A null dialog means saving was started without the name dialog,
                                 // and the header name is left as it is.
                                 if (dialog != null)
-                                    receipt.getHeader().setName(dialog.getReceiptName());
+                                    receipt.getReceipt().setTextInfo(dialog.getName5());
 
                                 ReceiptPrintTask receiptPrintTask = new ReceiptPrintTask(
                                         ActivitySale.this, completionCallback,
@@ -1253,11 +1167,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         // The name dialog is shown only when the setting asks for it and the
                         // receipt has not been frozen before (frozen id 0). Otherwise saving goes
                         // ahead with no dialog.
-                        if (saveReceiptName && (receipt.getFrozenId() == 0)) {
+                        if (saveReceiptName && (receipt.getReceiptId() == 0)) {
                             new NameDialog(listener, "").show(getSupportFragmentManager(),
                                     "");
                         } else {
-                            listener.onSave(null);
+                            listener.onAccepted(null);
                         }
                     } else {
                         TAppAndroPos.getInstance().getConfirmationManager()
@@ -1281,7 +1195,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // Zwraca identyfikator ostatniego dokumentu zadanego typu albo -1, gdy nie ma żadnego
 
     private int findLastMatch(DocumentType docType, int... attributes) {
-        ArrayList<Integer> idArr = TAppAndroPos.getInstance().getDatabase().listReceiptIds(
+        ArrayList<Integer> idArr = TAppAndroPos.getInstance().getDatabase().getReceiptIds(
                 null, true, new DocumentType[]{docType}, attributes);
 
         if (idArr.size() != 0) {
@@ -1296,9 +1210,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // Przypnij definicję do zadanego przycisku; zwróć przycisk albo
     // <code>null</code> jeśli przycisk nie istnieje w bieżącym układzie ekranu.
     // ---------------------------------------------------------------------------------------------------------------------------
-    private Button bindButton(SaleButton pos, ButtonDef def) {
+    private Button bindButton(SaleButton pos, ButtonSpec def) {
 
-        int prefPageIndex = pos.getPageIndex();
+        int prefPageIndex = pos.getGroupIndex();
 
         Button button = null;
 
@@ -1306,24 +1220,24 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // panel and the bottom panel. The first match wins.
         if (prefPageIndex >= 0 && prefPageIndex < bottomPanels.length) {
 
-            button = (Button) bottomPanels[prefPageIndex].findViewById(pos.getViewId());
+            button = (Button) bottomPanels[prefPageIndex].findViewById(pos.getResourceId());
         }
 
         if (button == null) {
-            button = (Button) findViewById(pos.getViewId());
+            button = (Button) findViewById(pos.getResourceId());
         }
 
         if (button == null) {
-            button = (Button) leftPanel.findViewById(pos.getViewId());
+            button = (Button) leftPanel.findViewById(pos.getResourceId());
         }
 
         if (button == null) {
-            button = (Button) bottomPanel.findViewById(pos.getViewId());
+            button = (Button) bottomPanel.findViewById(pos.getResourceId());
         }
 
         // This is computed separately from the lookup above, so a button found on a page but also
         // present in the left panel still counts as a left-panel button.
-        boolean leftPaneButton = leftPanel.findViewById(pos.getViewId()) != null;
+        boolean leftPaneButton = leftPanel.findViewById(pos.getResourceId()) != null;
 
         if (button != null) {
             // With a fixed left panel, its buttons keep their own look and get no long-click
@@ -1337,7 +1251,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 // Przycisk A2 lewego panelu dostaje definicję domyślną
                 switch (pos) {
                     case btn_sale_A2:
-                        def = TAppAndroPos.getInstance().getButtonRegistry().getDefaultDefinition();
+                        def = ButtonConfig.getInstance().getDefaultDefinition(pos);
                         break;
 
                     default:
@@ -1363,25 +1277,25 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // ---------------------------------------------------------------------------------------------------------------------------
     // Uzupełnij szablon sumy bieżącego paragonu przeliczonej na walutę formy płatności przycisku
     // ---------------------------------------------------------------------------------------------------------------------------
-    private String expandTotalTemplate(ButtonDef def) {
-        String text = def.getText();
+    private String expandTotalTemplate(ButtonSpec def) {
+        String text = def.getTemplate();
 
         try {
 
             // The placeholder is only expanded for shortcut payment buttons whose text contains
             // it. Other buttons return their text unchanged.
-            if (def.getAction() == ActionType.actn_ShortcutPayment
+            if (def.getActionType() == ActionType.actn_ShortcutPayment
                     && text.contains("#TotalInCurrency#")) {
 
-                DialogFactory.DialogHandle handle = DialogFactory.getInstance(this, null).find(
+                PaymentItemsProvider.PaymentEntry handle = PaymentItemsProvider.getInstance(this, null).findByKey(
                         def.getParameter());
 
                 Decimal amount = null;
 
                 if (handle != null) {
-                    Object value = handle.getValue();
-                    if (value instanceof PaymentInfo) {
-                        amount = ((PaymentInfo) value).getRate();
+                    Object value = handle.getSource();
+                    if (value instanceof Currency2) {
+                        amount = ((Currency2) value).getRate();
                     }
                 }
 
@@ -1420,11 +1334,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         && !scanResult.getContents().isEmpty()) {
                     handleScan(scanResult.getContents(), true);
                 } else {
-                    ToastHelper
-                            .show(
+                    AppContext.getAlerts()
+                            .showToast(
                                     this,
-                                    R.string.activity_sale_nothingScanned,
-                                    0);
+                                    R.string.activity_sale_nothingScanned);
                 }
 
             } else if (requestCode == 5001) {
@@ -1437,8 +1350,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // handling the selected action here.
                     if (data.getIntExtra("SelectSubAction",
                             -1) == 1) {
-                        if (pagerAdapter.getCurrentFragment() != null) {
-                            pagerAdapter.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
+                        if (pagerAdapter.getItem(pager.getCurrentItem()) != null) {
+                            pagerAdapter.getItem(pager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
                         }
                     } else {
                         switch (actionSelect) {
@@ -1453,16 +1366,16 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 String title = data.getStringExtra("BtnAlterTitle");
                                 int color = data.getIntExtra("BtnColor", -1);
 
-                                ButtonDef def = TAppAndroPos.getInstance().getButtonRegistry().getTemplate(ActionType.actn_ShortcutProduct).copy();
-                                def.setBarcode(code);
+                                ButtonSpec def = ButtonConfig.getInstance().getDefault(ActionType.actn_ShortcutProduct).copy();
+                                def.setValue(code);
                                 def.setTitle(title);
 
-                                ButtonRegistry reg = TAppAndroPos.getInstance().getButtonRegistry();
+                                ButtonConfig reg = ButtonConfig.getInstance();
                                 if (color != -1)
                                     def.setColor(color);
                                 else
-                                    def.setColor(reg.getDefinition(pos).getColor());
-                                reg.setDefinition(pos, def);
+                                    def.setColor(reg.getButton(pos).getColor());
+                                reg.setButton(pos, def);
 
                                 // The button is rebound at once so the new definition and color
                                 // show without rebuilding the layout.
@@ -1480,13 +1393,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 // Checked outside the RESULT_OK branch, so product lists reload even when the
                 // result was not OK.
                 if (data != null && data.getBooleanExtra("RefreshExternalProductLists", false))
-                    pagerAdapter.reloadProductLists();
+                    pagerAdapter.refresh();
 
             } else if (requestCode == 5010) {
 
                 if (resultCode == RESULT_OK) {
 
-                    int receiptId = Utils.parseInt(data.getStringExtra("ReceiptId"), -1);
+                    int receiptId = StringUtils.parseInt(data.getStringExtra("ReceiptId"), -1);
                     openFrozenReceipt(receiptId);
                 }
 
@@ -1495,9 +1408,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     || requestCode == 5015) {
 
                 // A missing or unparsable id gives -1, and the customer is then looked up with -1.
-                int defaultCustomerId = Utils.parseInt(data.getStringExtra("CustomerId"), -1);
+                int defaultCustomerId = StringUtils.parseInt(data.getStringExtra("CustomerId"), -1);
 
-                CustomerRecord customer = null;
+                Customer customer = null;
                 try {
                     customer = TAppAndroPos.getInstance().getDatabase().loadDocumentHeader(defaultCustomerId, false);
                 } catch (DatabaseException e) {
@@ -1510,11 +1423,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                 if ((requestCode == 5012)
                         && (buttonsPager != null)) {
-                    buttonsPager.selectCustomer(defaultCustomerId);
+                    buttonsPager.setCustomerById(defaultCustomerId);
 
                 } else if ((requestCode == 5015)
                         && (buttonsPager != null)) {
-                    buttonsPager.selectRecipient(defaultCustomerId);
+                    buttonsPager.setTaxPayerById(defaultCustomerId);
 
                 } else if ((requestCode == 5009)
                         && (customer != null)) {
@@ -1543,8 +1456,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                 if (requestCode == 5011) {
 
-                    originalReceiptId = Utils.parseInt(data.getStringExtra("ReceiptId"), -1);
-                    originalColumnIndex = Utils.parseInt(data.getStringExtra("PosId"), -1);
+                    originalReceiptId = StringUtils.parseInt(data.getStringExtra("ReceiptId"), -1);
+                    originalColumnIndex = StringUtils.parseInt(data.getStringExtra("PosId"), -1);
                     // A sub-action of 1, or none given, opens an invoice from the receipt. Any
                     // other value opens a return to the receipt.
                     reason = data.getIntExtra("SelectSubAction", 1) == 1 ? DocumentType.dtInvoiceFromReceipt
@@ -1555,8 +1468,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         throw new Exception(
                                 "Błąd programisty: nieznany cel powrotu z listy paragonów/faktur");
 
-                    originalReceiptId = Utils.parseInt(data.getStringExtra("ReceiptId"), -1);
-                    originalColumnIndex = Utils.parseInt(data.getStringExtra("PosId"), -1);
+                    originalReceiptId = StringUtils.parseInt(data.getStringExtra("ReceiptId"), -1);
+                    originalColumnIndex = StringUtils.parseInt(data.getStringExtra("PosId"), -1);
                     reason = DocumentType.dtInvoiceCorrection;
                 }
 
@@ -1575,7 +1488,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     ProgressDialogReporter viewCallback = new ProgressDialogReporter(
                             progressDialog, getActivity());
                     viewCallback
-                            .setMessage(getString(R.string.app_progress_defaultMessage));
+                            .setStageDescription(getString(R.string.app_progress_defaultMessage));
 
                     // The loader is posted to the UI thread because it opens the document there.
                     runOnUiThread(new ReceiptLoader(originalReceiptId, originalColumnIndex, viewCallback, reason));
@@ -1644,9 +1557,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             }
 
             if (pos != null) {
-                ButtonDef def = TAppAndroPos.getInstance().getButtonRegistry().getDefinition(pos);
+                ButtonSpec def = ButtonConfig.getInstance().getButton(pos);
 
-                handleKeyAction(pos, def.getAction(), def.getParameter());
+                handleKeyAction(pos, def.getActionType(), def.getParameter());
             }
 
             // The function mode lasts for one key only, whether or not a button was triggered.
@@ -1739,12 +1652,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    private void completeReceipt(final Activity activity, final Receipt receipt, final ProgressDialog progress,
+    private void completeReceipt(final Activity activity, final ReceiptEditor receipt, final ProgressDialogReporter progress,
                                  final boolean clearRec) throws Exception {
         // zamrozenie paragonu
 
         receipt.setDocumentType(DocumentType.dtFrozenReceipt);
-        receipt.setProgress(progress);
+        receipt.acceptReceipt(progress);
         final ReceiptSaveManager saveManager = TAppAndroPos.getInstance().getReceiptSaveManager();
         // Only these two save modes write the receipt to storage; in any other mode it is only
         // closed.
@@ -1757,7 +1670,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         // Closed on the calling thread; the list reload and display refresh that depend on it are
         // posted to the UI thread.
-        receipt.close(true);
+        receipt.clear();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1767,11 +1680,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                 // oznaczam zakończenie
 
-                progress.setMessage(getString(R.string.activity_sale_receiprProgressDone));
+                progress.setStageDescription(getString(R.string.activity_sale_receiprProgressDone));
                 // The progress dialog is closed here only when clearRec is true; otherwise it
                 // stays open showing the done message.
                 if (clearRec) {
-                    progress.finish();
+                    progress.release();
                 }
 
                 // zamkniecie okna sprzedazy
@@ -1828,7 +1741,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // wyszukuje klienta na podstawie
                     // sesji lojalnościowej
 
-                    CustomerRecord customer = TAppAndroPos.getDataService()
+                    Customer customer = TAppAndroPos.getDataService()
                             .getDatabase().loadDocumentHeader(session.getCustomerId());
 
                     // przypisuję do paragonu klienta
@@ -1931,7 +1844,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 receipt.addDiscount(itemDiscount);
 
                                 itemAdapter.notifyDataSetChanged();
-                                display.showTotals(receipt.getTotals());
+                                display.show(receipt.getTotal());
                             } catch (Exception e) {
                                 // A parse or discount error is shown, but input is still cleared
                                 // and the counter reset afterwards.
@@ -1957,7 +1870,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                                 new Discount(discountType, amount, Discount.DiscountSource.dsManual, "");
                                         receipt.addDiscount(itemDiscount);
 
-                                        display.showTotals(receipt.getTotals());
+                                        display.show(receipt.getTotal());
                                         input = "";
                                         itemAdapter.notifyDataSetChanged();
                                         updateSummary(receipt, input, true);
@@ -1973,7 +1886,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 public void onValueChanged(String message) {
                                 }
                             };
-                            Decimal originalPrice = receipt.getTotals().total;
+                            Decimal originalPrice = receipt.getTotal();
                             // The PriceDialog is prefilled with the receipt total formatted to two
                             // decimals, e.g. 12.5 becomes "12.50".
                             NumpadDialog dmn = new NumpadDialog(getString(title), "", 2, false, originalPrice.format("0.00"), true, false, listener, ActivitySale.this);
@@ -1982,7 +1895,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     } else {
                         // Not permitted: asks for authorization of this operation; the discount is
                         // not applied here and a new button press is needed.
-                        ConfirmationService confirmationService = TAppAndroPos.getInstance().getConfirmationService();
+                        AuthHandler confirmationService = TAppAndroPos.getInstance().getConfirmationService();
                         confirmationService.requestAuthorization(Permission.DiscountAndPriceModify, ActivitySale.this,
                                 null, ActivitySale.this);
                     }
@@ -1991,7 +1904,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         };
         // The discount logic runs only in the callback, after the DiscountAndPriceModify check
         // finishes.
-        TAppAndroPos.getInstance().getConfirmationService().verify(Permission.DiscountAndPriceModify, this, callback);
+        TAppAndroPos.getInstance().getConfirmationService().checkPermission(Permission.DiscountAndPriceModify, this, callback);
     }
 
     /**
@@ -2000,7 +1913,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      * @param button definicja przycisku
      */
 
-    private void assignButtonFunction(final ButtonDef button) {
+    private void assignButtonFunction(final ButtonSpec button) {
     	AuthCallback callback
                 = new AuthCallback() {
             @Override
@@ -2015,7 +1928,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     selectionDialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_BTN_SELECTION");
 
                 } else {
-                    ConfirmationService confirmationService = TAppAndroPos.getInstance().getConfirmationService();
+                    AuthHandler confirmationService = TAppAndroPos.getInstance().getConfirmationService();
                     // Not permitted: only asks for authorization, with no callback, so the config
                     // dialog is not opened by this call.
                     confirmationService.requestAuthorization(Permission.ButtonsOnScreenConfig, ActivitySale.this, null,
@@ -2023,14 +1936,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 }
             }
         };
-        TAppAndroPos.getInstance().getConfirmationService().verify(Permission.ButtonsOnScreenConfig, this, callback);
+        TAppAndroPos.getInstance().getConfirmationService().checkPermission(Permission.ButtonsOnScreenConfig, this, callback);
     }
 
     /**
      * Przypisuje kartę do paragonu.
      */
 
-    private void confirmEntry(ButtonDef button, String s) {
+    private void confirmEntry(ButtonSpec button, String s) {
         try {
 
             // Empty input is ignored; the finally block still clears input and refreshes the
@@ -2054,7 +1967,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
     // wyznaczanie stylu przycisku
 
-    private void styleButton(final ShortcutAction action, Button pb) {
+    private void styleButton(final ButtonSpec action, Button pb) {
         // wyznaczenie ikony wyrozniku
 
         Drawable drawable = null;
@@ -2079,20 +1992,20 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             case actn_ShortcutRunExternalApp:
                 try {
-                    drawable = ExternalAppRegistry.getInstance(this, null)
-                            .getIcon(action.getParameter());
+                    drawable = InstalledAppsProvider.getInstance(this, null)
+                            .getRunExternalIcon(action.getParameter());
                 } catch (Throwable e) {
                     // brak ikony - przycisk bez obrazka
                 }
                 break;
             case actn_ShortcutPayment:
                 try {
-                    PaymentRegistry paymentRegistry = PaymentRegistry
+                    PaymentItemsProvider paymentRegistry = PaymentItemsProvider
                             .getInstance(this, null);
-                    PaymentRegistry.PaymentType paymentType = paymentRegistry
-                            .find(action.getParameter());
+                    PaymentItemsProvider.PaymentEntry paymentType = paymentRegistry
+                            .findByKey(action.getParameter());
                     // An unknown payment type leaves icon 0, meaning no image.
-                    icon = (paymentType != null) ? paymentType.getIconResId() : 0;
+                    icon = (paymentType != null) ? paymentType.getButtonIconId() : 0;
                     break;
                 } catch (Throwable th) {
                     // brak ikony - przycisk bez obrazka
@@ -2213,7 +2126,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      * @throws Exception błąd dodania pozycji
      */
     
-    private void runSubtotal(final PaymentRegistry.PaymentType paymentType, final Subtotal subtotal) throws Exception {
+    private void runSubtotal(final PaymentItemsProvider.PaymentEntry paymentType, final Subtotal subtotal) throws Exception {
         // With RAD active the item is added only after the background subtotal succeeds, on its
         // thread; on failure nothing is added.
         if (TAppAndroPos.getInstance().getRadStatus() == RadStatus.State.rs_Active) {
@@ -2243,7 +2156,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      * Wyświetla podsumowanie paragonu oraz aktualnie wprowadzane dane.
      */
 
-    private void updateSummary(Receipt receipt, String counter, boolean showElapsedTime) {
+    private void updateSummary(ReceiptEditor receipt, String counter, boolean showElapsedTime) {
         // In entry mode the typed text and the receipt total are shown separately; otherwise typed
         // text replaces the amount while present.
         if (display.isEntryMode()) {
@@ -2303,7 +2216,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             receipt.cancelItem(relation.getUuid(), true);
                             itemAdapter.removeItem(relation);
                         }
-                        selectItem(receiptItem.getUid());
+                        selectItem(receiptItem.getUuid());
                     } catch (Throwable error) {
                         // NullPointerException is swallowed without a message; every other failure
                         // is shown to the user.
@@ -2319,13 +2232,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 }
             }
         };
-        TAppAndroPos.getInstance().getAuthorization().check(confirmationType, this, callback);
+        TAppAndroPos.getInstance().getAuthorization().checkPermission(confirmationType, this, callback);
     }
 
-    private void offerInvoiceFromReceipt(final Document document, final Receipt receipt) {
-        List<Document> result_list;
+    private void offerInvoiceFromReceipt(final Receipt document, final ReceiptEditor receipt) {
+        ReceiptList result_list;
         try {
-            result_list = TAppAndroPos.getInstance().getDatabase().getRelatedDocs(document.getId(), document.getPosId(), TransactionType.rtr01_invoiceToReceipt);
+            result_list = TAppAndroPos.getInstance().getDatabase().getRelatedDocs(document.getDecimals(), document.getNumber(), PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
         } catch (DatabaseException ex) {
             TAppAndroPos.getDialogs().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
             return;
@@ -2333,7 +2246,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // With no related invoice yet, the invoice dialog opens directly; otherwise the user picks
         // between a new invoice and viewing the existing ones.
         if (result_list == null || result_list.size() == 0) {
-            buttonsPager = new InvoiceIssueDialog(document, DocumentType.dtInvoiceFromReceipt, receipt, this);
+            buttonsPager = new InvoiceIssueDialog(document, DocumentType.dtInvoiceFromReceipt, receipt, this, null);
             buttonsPager.show(getSupportFragmentManager(), "");
         } else {
             // askOption is called on a separate thread, and each outcome is posted back to the UI
@@ -2342,13 +2255,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 @Override
                 public void run() {
                     String[] buttons = {getString(R.string.activity_sale_invoiceExists_newInvoice), getString(R.string.activity_sale_invoiceExists_viewInvoice)};
-                    int option = TAppAndroPos.getDialogs().askOption(ActivitySale.this, getString(R.string.alertUi_question), getString(R.string.activity_sale_invoiceExists), buttons, true);
+                    int option = TAppAndroPos.getDialogs().showChoice(ActivitySale.this, getString(R.string.alertUi_question), getString(R.string.activity_sale_invoiceExists), buttons, true);
                     // Any option other than 0 or 1, such as a dismissed dialog, does nothing.
                     if (option == 0) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                buttonsPager = new InvoiceIssueDialog(document, DocumentType.dtInvoiceFromReceipt, receipt, ActivitySale.this);
+                                buttonsPager = new InvoiceIssueDialog(document, DocumentType.dtInvoiceFromReceipt, receipt, ActivitySale.this, null);
                                 buttonsPager.show(getSupportFragmentManager(), "");
                             }
                         });
@@ -2358,8 +2271,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             @Override
                             public void run() {
                                 Intent intent = new Intent(ActivitySale.this, ActivityInvoiceForReceiptList.class);
-                                intent.putExtra("ReceiptID", document.getId());
-                                intent.putExtra("PosID", document.getPosId());
+                                intent.putExtra("ReceiptID", document.getDecimals());
+                                intent.putExtra("PosID", document.getNumber());
                                 startActivity(intent);
                             }
                         });
@@ -2369,7 +2282,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    private void openInvoice(final Document document, final DocumentType type, final Receipt receipt) {
+    private void openInvoice(final Receipt document, final DocumentType type, final ReceiptEditor receipt) {
         // Invoice from receipt skips the permission check here and goes through the
         // related-document lookup instead.
         if (type == DocumentType.dtInvoiceFromReceipt) {
@@ -2392,14 +2305,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 @Override
                 public void onResult(boolean confirm) {
                     if (confirm) {
-                        buttonsPager = new InvoiceIssueDialog(document, type, receipt, ActivitySale.this);
+                        buttonsPager = new InvoiceIssueDialog(document, type, receipt, ActivitySale.this, null);
                         buttonsPager.show(getSupportFragmentManager(), "");
                     } else {
                         TAppAndroPos.getInstance().getAuthorization().reportDenied(confirmationType, ActivitySale.this, null, null);
                     }
                 }
             };
-            TAppAndroPos.getInstance().getAuthorization().check(ctype, this, callback);
+            TAppAndroPos.getInstance().getAuthorization().checkPermission(ctype, this, callback);
         }
     }
 
@@ -2407,7 +2320,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         request.getValidation().setContext(TAppAndroPos.getInstance().getValidationContext());
         ReceiptItem receiptItem = receipt.addItem(request);
         itemAdapter.addItem(receiptItem);
-        selectItem(receiptItem.getUid());
+        selectItem(receiptItem.getUuid());
     }
 
     private void addItem(Operator operator, int quantityMultiplier) {
@@ -2415,7 +2328,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         if (operator == null) {
             operator = docSession.findById(quantityMultiplier, new SearchFlag[0]);
         }
-        Document doc = receipt.getReceipt();
+        Receipt doc = receipt.getReceipt();
         final ItemSaleRequest isr = new ItemSaleRequest(doc, operator, operator.getSaleMode());
         SaleValidation validation = isr.getValidation();
         // Only a request that is both allowed and already confirmed is applied and added at once;
@@ -2514,7 +2427,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             } catch (Exception e) {
             }
         } else {
-            SoundPlayer.play(R.raw.item_scan_beep);
+            ViewUtils.playSound(R.raw.item_scan_beep);
         }
     }
 
@@ -2556,7 +2469,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             throw new Exception(getString(R.string.activity_sale_noVatMarzaDefined));
                         }
                     }
-                    receipt.getReceipt().setMarginScheme(marza);
+                    receipt.getReceipt().setAllItemsFlag(marza);
                 } catch (Exception e) {
                     // Every failure here, including database errors, reaches the caller as a
                     // ReceiptException carrying only the message.
@@ -2564,7 +2477,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 }
                 openInvoice(receipt.getReceipt(), DocumentType.dtInvoice, receipt);
             } else {
-                AppContext.getDialogs().showMessage(this, R.string.activity_sale_invoiceNoItems);
+                AppContext.getDialogs().showInfo(this, R.string.activity_sale_invoiceNoItems);
                 // With no items the user is told so and the counter is reset.
                 resetCounter();
             }
@@ -2573,10 +2486,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
     private void layoutButtons(View[] lt_bottom) {
         if (AppContext.getApp().isButtonsDEnabled()) {
-            ConfigSection basicSection = AppContext.getApp().getConfigSection("Basic");
+            PrefsNamespace basicSection = AppContext.getApp().getSection("Basic");
             // Values that are missing or not numbers fall back to 3 rows and 6 columns.
-            int buttonsDSize = NumberUtils.toInt(basicSection.getString("ButtonsDSize", "3"), 3);
-            int buttonsDColumns = NumberUtils.toInt(basicSection.getString("ButtonsDColumns", "6"), 6);
+            int buttonsDSize = StringUtils.toInt(basicSection.getString("ButtonsDSize", "3"), 3);
+            int buttonsDColumns = StringUtils.toInt(basicSection.getString("ButtonsDColumns", "6"), 6);
 
             int[] columns6 = {R.id.btn_sale_D6, R.id.btn_sale_D12, R.id.btn_sale_D18, R.id.btn_sale_D24, R.id.btn_sale_D30};
             int[] columns5 = {R.id.btn_sale_D5, R.id.btn_sale_D11, R.id.btn_sale_D17, R.id.btn_sale_D23, R.id.btn_sale_D29};
@@ -2662,7 +2575,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 checkEanChecksum(scan);
                 Operator oCheck = docSession.findByCode(scan, false, new SearchFlag[0]);
                 if (sound) {
-                    SoundPlayer.play(R.raw.item_scan_beep);
+                    ViewUtils.playSound(R.raw.item_scan_beep);
                 }
                 processReceipt(oCheck);
                 break;
@@ -2680,7 +2593,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     checkEanChecksum(scan);
                     sellableResolved = addProductById(scan);
                     if (sellableResolved && sound) {
-                        SoundPlayer.play(R.raw.item_scan_beep);
+                        ViewUtils.playSound(R.raw.item_scan_beep);
                     }
                 }
                 break;
@@ -2701,9 +2614,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     private volatile boolean succeeded = false;
     private volatile Exception error = null;
     private volatile Decimal result = null;
-    private volatile ResultSupplier supplier;
+    private volatile Scale supplier;
 
-    ResultRunner(ResultSupplier supplier) {
+    ResultRunner(Scale supplier) {
       this.supplier = supplier;
     }
 
@@ -2726,7 +2639,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     @Override
     public void run() {
       try {
-        result = supplier.get();
+        result = supplier.readWeight();
         succeeded = true;
       } catch (Exception ex) {
         error = ex;
@@ -2749,14 +2662,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             // An open receipt or one with items must be cancelled in the database. Otherwise
             // clearing it in memory is enough.
-            if ((receipt.isOpen()) || (receipt.getItemCount() != 0)){
+            if ((receipt.getReceiptId() != 0) || (receipt.getItemCount() != 0)){
 
               // Pokaż okienko z zapytaniem
               new Thread(new Runnable() {
                 @Override
                 public void run() {
-                  DialogHelper.DialogAnswer answer = AppContext.getDialogHelper().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceipt, false);
-                  if (answer == DialogHelper.DialogAnswer.YES) {
+                  AlertService.DialogResult answer = AppContext.getDialogHelper().askQuestion(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceipt, false);
+                  if (answer == AlertService.DialogResult.YES) {
                     runOnUiThread(new Runnable() {
                       @Override
                       public void run() {
@@ -2804,8 +2717,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
    * user agreed and the cancel succeeded. Returns false when the user refused, permission was
    * denied or the database cancel failed.
    */
-  private boolean confirmCancelReceipt(final ConfirmationManager manager) {
-    DialogHelper.DialogAnswer answer;
+  private boolean confirmCancelReceipt(final AuthHandler manager) {
+    AlertService.DialogResult answer;
 
     // Flagi
     cancelingReceipt = false;
@@ -2818,8 +2731,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     } else {
 
       // Pytaj użytkownika o anulowanie paragonu?
-      answer = AppContext.getDialogHelper().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false);
-      if (answer == DialogHelper.DialogAnswer.YES) {
+      answer = AppContext.getDialogHelper().askQuestion(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false);
+      if (answer == AlertService.DialogResult.YES) {
 
         // Set before the confirmation is posted, so the wait loop below cannot end before the
         // callback has run.
@@ -2869,7 +2782,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
       }
 
       // Poczekaj na zakończenie obsługi anulowania paragonu ewentualnie na błąd
-      while (cancelingReceipt) NumberUtils.sleep(10);
+      while (cancelingReceipt) StringUtils.sleep(10);
     }
 
     // Zwróc wynik
@@ -3347,7 +3260,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dialog.show(ActivitySale.this.fragmentManager(), "TAG_CARDPAYMENT_PAIRING");
+					dialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_CARDPAYMENT_PAIRING");
 				}
 			});
 		}
@@ -3361,7 +3274,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					dialog.show(ActivitySale.this.fragmentManager(), "TAG_CARDPAYMENT_CLOSEDAY");
+					dialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_CARDPAYMENT_CLOSEDAY");
 				}
 			});
 		}
@@ -3380,7 +3293,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							// A zero amount closes the dialog without contacting the terminal.
 							if (!enteredAmount.isZero()) {
 								CardPaymentDialog dialog = new CardPaymentDialog(CardPayment.CommandType.CPD_Refund, enteredAmount);
-								dialog.show(ActivitySale.this.fragmentManager(), "TAG_CARDPAYMENT_REFUND");
+								dialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_CARDPAYMENT_REFUND");
 							}
 						}
 
@@ -3395,7 +3308,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 					NumpadDialog dialog = new NumpadDialog(getString(R.string.activity_sale_cardPaymentRefund), "",
 							2, TAppAndroPos.get().priceFormat(), "0.00", true, false, listener, ActivitySale.this);
-					dialog.show(ActivitySale.this.fragmentManager(), "");
+					dialog.show(ActivitySale.this.getSupportFragmentManager(), "");
 				}
 			});
 		}
@@ -3414,7 +3327,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							// A zero amount closes the dialog without starting a reversal.
 							if (!enteredAmount.isZero()) {
 								CardPaymentDialog dialog = new CardPaymentDialog(CardPayment.CommandType.CPD_Reversal, enteredAmount);
-								dialog.show(ActivitySale.this.fragmentManager(), "TAG_CARDPAYMENT_REVERSAL");
+								dialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_CARDPAYMENT_REVERSAL");
 							}
 						}
 
@@ -3429,7 +3342,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 					NumpadDialog dialog = new NumpadDialog(getString(R.string.activity_sale_cardPaymentReversal), "",
 							2, TAppAndroPos.get().priceFormat(), "0.00", true, false, listener, ActivitySale.this);
-					dialog.show(ActivitySale.this.fragmentManager(), "");
+					dialog.show(ActivitySale.this.getSupportFragmentManager(), "");
 				}
 			});
 		}
@@ -3474,12 +3387,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             String name = String.format("OperatorId_%d", si.operatorId());
             // The stored value is read and then removed before it is used, so a frozen receipt is
             // reopened at most once per operator even if opening fails.
-            String val = auditLog.getValue("RcptFrozenOnShutdown", name);
+            String val = auditLog.readKeyValue("RcptFrozenOnShutdown", name);
             if (val != null) {
-                auditLog.removeValue("RcptFrozenOnShutdown", name);
+                auditLog.writeKeyValue("RcptFrozenOnShutdown", name);
 
                 // Non-numeric values become -1, and only positive ids are opened.
-                int receiptId = NumberUtils.toInt(val, -1);
+                int receiptId = StringUtils.toInt(val, -1);
                 if (receiptId > 0) {
                     openFrozenReceipt(receiptId);
                 }
@@ -3539,12 +3452,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 					if (posOfGroup == 0) {
 						// Rejestracja bez okresla discountId - brak możliwosci rabatu - ustawiamy default
-						String defaultDisc = auditLog.getValue("CustomerCardFormat", "DefaultDiscount");
+						String defaultDisc = auditLog.readKeyValue("CustomerCardFormat", "DefaultDiscount");
 						// With no stored default, "0" is saved for later calls, while this call
 						// uses "1". The first card therefore gets discount id 2 and later cards
 						// get id 1.
 						if (defaultDisc == null) {
-							auditLog.setValue("CustomerCardFormat", "DefaultDiscount", "0");
+							auditLog.writeTriple("CustomerCardFormat", "DefaultDiscount", "0");
 							defaultDisc = "1";
 						}
 						discId = Amounts.parse(defaultDisc).toInt();
@@ -3579,7 +3492,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				itemAdapter.notifyDataSetChanged();
 
 				if (sound) {
-					SoundPlayer.play(R.raw.item_scan_beep);
+					ViewUtils.playSound(R.raw.item_scan_beep);
 				}
 
 				showReceipt(receipt);
@@ -3710,7 +3623,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					NumpadDialog dialog = new NumpadDialog(getString(R.string.activity_sale_changePrice),
 							getString(R.string.activity_sale_changePriceDesc),
 							2, TAppAndroPos.get().priceFormat(), item.price().format("0.00"), true, false, listener);
-					dialog.show(ActivitySale.this.fragmentManager(), "");
+					dialog.show(ActivitySale.this.getSupportFragmentManager(), "");
 
 				}
 				else {
@@ -3729,9 +3642,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         private volatile boolean        succeeded = false;
         private volatile Exception      error     = null;
         private volatile Decimal         result    = null;
-        private volatile ResultSupplier supplier;
+        private volatile Scale supplier;
 
-        ResultReader(ResultSupplier supplier) {
+        ResultReader(Scale supplier) {
 
             this.supplier = supplier;
 
@@ -3804,13 +3717,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         for (int i = 0; i < btns.length; i++) {
 
-            Button btn = (Button) leftPanel.findViewById(btns[i].getViewId());
+            Button btn = (Button) leftPanel.findViewById(btns[i].getResourceId());
             if (btn != null) {
 
                 if (functional) {
 
-                    ButtonDef def = (ButtonDef) btn.getTag(R.id.TAG_BTNDEF);
-                    // Restores text and icon from the ButtonDef stored in the view tag; a button
+                    ButtonSpec def = (ButtonSpec) btn.getTag(R.id.TAG_BTNDEF);
+                    // Restores text and icon from the ButtonSpec stored in the view tag; a button
                     // with no tag keeps its cleared look.
                     if (def != null) styleButton(def, btn);
 
@@ -3854,14 +3767,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             public void onResult(boolean ok) {
 
                 // Zabezpieczenie
-                if (!isActive()) return;
+                if (isFinishing()) return;
 
                 if (ok) {
 
                     try {
 
                         // Pobierz listę rabatów z bazy
-                        ItemList dl = auditLog.getDiscountLists(true, true, false);
+                        DiscountDefinedList dl = auditLog.getDiscounts(true, true, false);
                         // A null code means the operator picks from a list; a non-null code is
                         // parsed as a discount id, and a non-numeric code becomes 0.
                         if (code == null) {
@@ -3869,35 +3782,35 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             // Wyświetlenie listy do wyboru przez operatora.
                             if (dl.size() != 0) {
 
-                                IconListItem[] listItems = new IconListItem[dl.size()];
+                                IconItem[] listItems = new IconItem[dl.size()];
                                 for (int i = 0; i < dl.size(); i++)
-                                    listItems[i] = new IconListItem(R.drawable.icon_discountselection_48, dl.get(i).getName());
-                                SelectionDialogFragment alert = new SelectionDialogFragment(getString(R.string.activity_sale_selectDiscount), false, new IconListAdapter(ActivitySale.this, listItems), new DiscountClickListener(dl), true,
+                                    listItems[i] = new IconItem(R.drawable.icon_discountselection_48, dl.get(i).getName());
+                                SelectionDialogFragment alert = new SelectionDialogFragment(getString(R.string.activity_sale_selectDiscount), false, new IconItemAdapter(ActivitySale.this, AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big), listItems), new DiscountClickListener(dl), true,
                                                                   ActivitySale.this);
 
                                 alert.show(ActivitySale.this.getSupportFragmentManager(), "TAG_DISCOUNTLIST");
 
                             } else
-                                AppContext.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountListEmpty);
+                                AppContext.getDialogs().showInfo(ActivitySale.this, R.string.activity_sale_discountListEmpty);
 
                         } else {
 
                             if (dl.size() == 0) {
 
-                                AppContext.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountDeleted);
+                                AppContext.getDialogs().showInfo(ActivitySale.this, R.string.activity_sale_discountDeleted);
 
                             } else {
 
                                 // Wyszukanie rabatu na liście
-                                ListEntry dli = dl.findById(NumberUtils.parseInt(code, 0));
+                                DiscountDefined dli = dl.findById(StringUtils.parseInt(code, 0));
                                 if (dli != null) {
 
                                     // Wartość dodajemy do paragonu.
-                                    Decimal discAmount = dli.getValue();
+                                    Decimal discAmount = dli.getDefaultValue();
 
                                     try {
 
-                                        switch (dli.getScope()) {
+                                        switch (dli.getPurpose()) {
                                             // A scope other than Item or Receipt adds nothing, but
                                             // the display and summary below are still refreshed.
                                             case Item:
@@ -3913,7 +3826,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                                 break;
                                         }
 
-                                        display.show(receipt.getItems());
+                                        display.show(receipt.getAllItems());
                                         itemAdapter.notifyDataSetChanged();
                                         updateSummary(receipt, input, true);
 
@@ -3925,7 +3838,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                     }
                                 } else {
 
-                                    AppContext.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountDeleted);
+                                    AppContext.getDialogs().showInfo(ActivitySale.this, R.string.activity_sale_discountDeleted);
 
                                 }
                             }
@@ -3961,7 +3874,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      */
     private void changePanel(SaleButton clickedButton, String index) {
 
-        final int i = NumberUtils.parseInt(index, -1);
+        final int i = StringUtils.parseInt(index, -1);
         // An index that is not a number becomes -1, and any index outside the adapter's page count
         // is ignored, so a bad button argument never moves the pager.
         if (i >= 0 && i < bottomAdapter.getCount()) bottomPager.setCurrentItem(i, true);
@@ -3969,7 +3882,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     // Update summaries.
-    private void showReceipt(Receipt r) {
+    private void showReceipt(ReceiptEditor r) {
 
         // The workstation mode is set first and then replaced by the receipt kind code below; the
         // final mode is the receipt's.
@@ -4058,7 +3971,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             public void onResult(boolean ok) {
 
                 // Zabezpieczenie
-                if (!isActive()) return;
+                if (isFinishing()) return;
 
                 // Komunikat modalny
                 if (ok) {
@@ -4112,7 +4025,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             public void onResult(boolean ok) {
 
                 // Zabezpieczenie
-                if (!isActive()) {
+                if (isFinishing()) {
 
                     // Unlike the other handlers, this one also resets the counter when the
                     // activity is no longer active.
@@ -4154,14 +4067,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // permission is later denied.
         if (receipt.getItemCount() != 0) {
 
-            receipt.reset(DocumentType.dtReceipt, Amounts.ZERO, false);
+            receipt.setDocumentType(DocumentType.dtReceipt);
 
             AuthCallback ds = new AuthCallback() {
                 @Override
                 public void onResult(boolean ok) {
 
                     // Zabezpieczenie
-                    if (!isActive()) return;
+                    if (isFinishing()) return;
 
                     if (ok) {
 
@@ -4225,7 +4138,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // Items discounted by a rule only get an information dialog; the manual
                     // discount dialog is not offered.
                     if (item.isDiscountedByRule()) {
-                        DialogHelper dialogHelper = TAppAndroPos.getDialogHelper();
+                        AlertService dialogHelper = TAppAndroPos.getDialogHelper();
                         dialogHelper.showDialog(ActivitySale.this,
                                 ActivitySale.this.getString(R.string.alertUi_info),
                                 ActivitySale.this.getString(R.string.activity_sale_itemDiscountedByRule),
@@ -4274,11 +4187,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     }
                 } else {
                     // brak potwierdzenia
-                    TAppAndroPos.getInstance().getConfirmations().confirm(Permission.DiscountAndPriceModify, ActivitySale.this, null, null);
+                    TAppAndroPos.getInstance().getConfirmations().recordRejection(Permission.DiscountAndPriceModify, ActivitySale.this, null, null);
                 }
             }
         };
-        TAppAndroPos.getInstance().getConfirmations().confirm(Permission.DiscountAndPriceModify, ActivitySale.this, confirmationCallback);
+        TAppAndroPos.getInstance().getConfirmations().checkPermission(Permission.DiscountAndPriceModify, ActivitySale.this, confirmationCallback);
     }
 
     private void goToTotal(final boolean manualSale) throws Exception {
@@ -4293,7 +4206,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         // Opens the receipt as a plain receipt with a zero amount before the manual-sale check, so
         // a missing VAT rate throws after the receipt is already open.
-        receipt.open(DocumentType.dtReceipt, Amounts.ZERO, false);
+        receipt.setDocumentType(DocumentType.dtReceipt);
 
         if (manualSale) {
             // wymagana stawka VAT marza (id -3)
@@ -4307,7 +4220,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             }
         }
 
-        receipt.getHeader().setManual(manualSale);
+        receipt.getReceipt().setAllItemsFlag(manualSale);
 
         final AuthCallback confirmationCallback = new AuthCallback() {
             @Override
@@ -4351,13 +4264,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         }
                     } else {
                         // brak potwierdzenia
-                        TAppAndroPos.getInstance().getConfirmations().confirm(Permission.Sale, ActivitySale.this, null, ActivitySale.this);
+                        TAppAndroPos.getInstance().getConfirmations().recordRejection(Permission.Sale, ActivitySale.this, null, ActivitySale.this);
                     }
                 }
             }
         };
 
-        TAppAndroPos.getInstance().getConfirmations().confirm(Permission.Sale, this, confirmationCallback);
+        TAppAndroPos.getInstance().getConfirmations().checkPermission(Permission.Sale, this, confirmationCallback);
     }
 
     private void setPageIndicatorCount(int pageCount) {
@@ -4487,33 +4400,33 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 R.attr.icon_pricelevel_3_48_dlg,
                                 R.attr.icon_pricelevel_4_48_dlg
                         });
-                        PriceLevelItem[] items = new PriceLevelItem[4];
-                        items[0] = new PriceLevelItem(iconArray.getResourceId(0, 0), R.string.app_priceLevel1);
+                        IconItem[] items = new IconItem[4];
+                        items[0] = new IconItem(iconArray.getResourceId(0, 0), R.string.app_priceLevel1);
                         // The second getResourceId argument is the fallback used when the
                         // attribute is missing, so each entry has its own fallback value.
-                        items[1] = new PriceLevelItem(iconArray.getResourceId(1, 1), R.string.app_priceLevel2);
-                        items[2] = new PriceLevelItem(iconArray.getResourceId(2, 2), R.string.app_priceLevel3);
-                        items[3] = new PriceLevelItem(iconArray.getResourceId(3, 3), R.string.app_priceLevel4);
+                        items[1] = new IconItem(iconArray.getResourceId(1, 1), R.string.app_priceLevel2);
+                        items[2] = new IconItem(iconArray.getResourceId(2, 2), R.string.app_priceLevel3);
+                        items[3] = new IconItem(iconArray.getResourceId(3, 3), R.string.app_priceLevel4);
 
-                        PriceLevelAdapter customAdapter =
-                                new PriceLevelAdapter(ActivitySale.this, items);
+                        IconItemAdapter customAdapter =
+                                new IconItemAdapter(ActivitySale.this, AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big), items);
 
                         PriceLevelListener priceLevelListener = new PriceLevelListener();
 
                         String caption = permanent ? getString(R.string.activity_sale_selecPriceLevelPerm)
                                 : getString(R.string.activity_sale_selectPriceLevel);
-                        OptionDialog dlg = new OptionDialog(caption, false, customAdapter, priceLevelListener, true, ActivitySale.this);
+                        SelectionDialogFragment dlg = new SelectionDialogFragment(caption, false, customAdapter, priceLevelListener, true, ActivitySale.this);
                         // The dialog tag tells a permanent price level change apart from a single
                         // one.
                         dlg.show(getSupportFragmentManager(), permanent ? "TAG_PRICELEVEL_PERM" : "TAG_PRICELEVEL");
                     } else {
                         // brak potwierdzenia
-                        TAppAndroPos.getInstance().getConfirmations().confirm(Permission.PriceLevelChange, ActivitySale.this, null, ActivitySale.this);
+                        TAppAndroPos.getInstance().getConfirmations().recordRejection(Permission.PriceLevelChange, ActivitySale.this, null, ActivitySale.this);
                     }
                 }
             }
         };
-        TAppAndroPos.getInstance().getConfirmations().confirm(Permission.PriceLevelChange, this, callback);
+        TAppAndroPos.getInstance().getConfirmations().checkPermission(Permission.PriceLevelChange, this, callback);
     }
 
     private void removeItem(String code) {
@@ -4589,7 +4502,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     }
                 } else {
                     // brak potwierdzenia
-                    TAppAndroPos.getInstance().getConfirmations().confirm(Permission.Sale, ActivitySale.this, null, null);
+                    TAppAndroPos.getInstance().getConfirmations().recordRejection(Permission.Sale, ActivitySale.this, null, null);
                     confirmed = false;
                 }
             }
@@ -4600,7 +4513,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
 
         SaleConfirmation confirmation = new SaleConfirmation();
-        TAppAndroPos.getInstance().getConfirmations().confirm(Permission.Sale, this, confirmation);
+        TAppAndroPos.getInstance().getConfirmations().checkPermission(Permission.Sale, this, confirmation);
         // The confirmation callback stores its outcome in fields, so these checks see a result
         // only if confirm() ran the callback before returning; a ReceiptException is rethrown as
         // is, ahead of any other error.
@@ -4642,7 +4555,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         if (TAppAndroPos.getConfig().isEanValidationEnabled())   {
             if (code.length() == 13) {
                 //  EAN-13
-                String validCode = Utils.withEan13Checksum(code);
+                String validCode = StringUtils.withEan13Checksum(code);
                 if (validCode.equals(code) == false) {
                     char validDigitCheckSum = validCode.charAt(12);
                     throw new SaleException(String.format(
@@ -4650,7 +4563,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 }
             } else if (code.length() == 8) {
                 //  EAN-8
-                String validCode = Utils.withEan8Checksum(code);
+                String validCode = StringUtils.withEan8Checksum(code);
                 if (validCode.equals(code) == false) {
                     char validDigitCheckSum = validCode.charAt(7);
                     throw new SaleException(String.format(
@@ -4662,34 +4575,34 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
     //  Rejestruje skróty płatności
     private void bindPaymentShortcuts()    {
-        ButtonLayout layout = TAppAndroPos.getConfig().getButtonLayout();
+        ButtonConfig layout = ButtonConfig.getInstance();
         for (SaleButton ix : SaleButton.values())  {
             //  Pominięcie pozycji pustej
             if (ix == SaleButton.btn_sale_Null)  continue;
 
             //  Odczytanie definicji konfiguracji klawisza
-            ButtonConfig buttonSetup = layout.get(ix);
+            ButtonSpec buttonSetup = layout.getButton(ix);
             //  Sprawdzenie czy operacja jest skrótem płatności
-            if (buttonSetup.getAction() != ActionType.actn_ShortcutPayment)  continue;
+            if (buttonSetup.getActionType() != ActionType.actn_ShortcutPayment)  continue;
 
             //  Odczytanie widoku przycisku
             Button btActivate = null;
-            int pageNumber = ix.getPage();
+            int pageNumber = ix.getGroupIndex();
             // The button is looked up first on its own page when that page index is within
             // bottomPanels, then in the main view, then in the left panel, and last in the bottom
             // panel; buttons found nowhere are skipped.
             if ((0<=pageNumber) && (pageNumber<bottomPanels.length))  {
                 //  Odczytanie kontrolki z kontenera panelu
-                btActivate = (Button) bottomPanels[pageNumber].findViewById(ix.getViewId());
+                btActivate = (Button) bottomPanels[pageNumber].findViewById(ix.getResourceId());
             }
             //  Odczytanie kontrolki z kontenera głównego ekranu
-            if (btActivate == null) btActivate = (Button) findViewById(ix.getViewId());
+            if (btActivate == null) btActivate = (Button) findViewById(ix.getResourceId());
 
             //  Poszukanie kontrolki z kontenera innych paneli
             if (btActivate == null) {
-                btActivate = (Button) leftPanel.findViewById(ix.getViewId());
+                btActivate = (Button) leftPanel.findViewById(ix.getResourceId());
                 if (btActivate == null)
-                    btActivate = (Button) bottomPanel.findViewById(ix.getViewId());
+                    btActivate = (Button) bottomPanel.findViewById(ix.getResourceId());
             }
 
             if (btActivate == null)  continue;
@@ -4818,12 +4731,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    @Override
     public Activity getActivity() {
         return this;
     }
 
-    @Override
     public void handleKey(int keyCode, KeyEvent event) {
         resetIdleTimer();
 
@@ -4902,8 +4813,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 break;
 
             case KeyEvent.KEYCODE_MENU: {
-                ButtonConfig keyConfig = TAppAndroPos.getConfig().getButtonLayout().get(SaleButton.btn_sale_A8);
-                handleKeyAction(SaleButton.btn_sale_A8, keyConfig.getAction(), keyConfig.getParameter());
+                ButtonSpec keyConfig = ButtonConfig.getInstance().getButton(SaleButton.btn_sale_A8);
+                handleKeyAction(SaleButton.btn_sale_A8, keyConfig.getActionType(), keyConfig.getParameter());
             }
             break;
 
@@ -4929,7 +4840,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    @Override
     public void showError(Throwable e) {
         AppLogger logger = AppContext.getLogger();
         if (e instanceof SaleException) {
@@ -5051,19 +4961,19 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         if (isSingleKeyPress()) {
             //  Pobieranie odpowiedniej ikony dla pozycji menu
             TypedArray array = getTheme().obtainStyledAttributes(R.style.AppTheme, new int[]{R.attr.icon_assign_action, R.attr.icon_palette});
-            MenuEntry[] menuItems = new MenuEntry[]{
-                    new MenuEntry(array.getResourceId(0, 0), R.string.dlg_pick_function),
-                    new MenuEntry(array.getResourceId(1, 1), R.string.dlg_pick_color)};
-            MenuDialog dlog = new MenuDialog(
-                    getString(R.string.dlg_pick_action_title), false, new MenuAdapter(this, menuItems),
-                    new MenuDialog.Listener() {
+            IconItem[] menuItems = new IconItem[]{
+                    new IconItem(array.getResourceId(0, 0), R.string.dlg_pick_function),
+                    new IconItem(array.getResourceId(1, 1), R.string.dlg_pick_color)};
+            SelectionDialogFragment dlog = new SelectionDialogFragment(
+                    getString(R.string.dlg_pick_action_title), false, new IconItemAdapter(this, AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big), menuItems),
+                    new SelectionDialogFragment.SelectionListener() {
                         @Override
-                        public void onDismiss(String tag) {
+                        public void onCancelled(String tag) {
                             resetCounter();
                         }
 
                         @Override
-                        public boolean onItemSelected(String tag, AdapterView<?> parent, View view, int position, long id) {
+                        public boolean onItemChosen(String tag, AdapterView<?> parent, View view, int position, long id) {
                             switch (position) {
                                 case 0: {
                                     //  Przypisanie funkcji do przycisku
@@ -5085,10 +4995,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                                 // selection, so the colour is applied to the current
                                                 // settings of the button; it is then stored, the
                                                 // button is restyled, and all buttons are refreshed.
-                                                ButtonConfig buttonConfig = TAppAndroPos.getConfig().getButtonLayout().get(buttonId);
+                                                ButtonSpec buttonConfig = ButtonConfig.getInstance().getButton(buttonId);
                                                 buttonConfig.setColor(color);
                                                 //  Zapisanie konfiguracji przycisku
-                                                TAppAndroPos.getConfig().getButtonLayout().set(buttonId, buttonConfig);
+                                                ButtonConfig.getInstance().setButton(buttonId, buttonConfig);
                                                 //  Pomalowanie bieżącego przycisku na nowo
                                                 styleButton(buttonId, buttonConfig);
                                                 refreshButtons(autoConfirm);
@@ -5162,17 +5072,17 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					// thread.
 					new Thread(new Runnable() {
 						public void run() {
-							Alerts.Answer answer = Alerts.Answer.YES;
+							AlertService.DialogResult answer = AlertService.DialogResult.YES;
 							if (hasReceipt) {
 								answer = AppServices
 										.getAlerts()
-										.ask(ActivitySale.this,
+										.askQuestion(ActivitySale.this,
 												pl.com.galnolix.android.andropos.R.string.alertUi_question,
 												pl.com.galnolix.android.andropos.R.string.activity_sale_wannaCancelReceiptWhenReceiptActive,
 												false);
 							}
 
-							if (answer == Alerts.Answer.YES) {
+							if (answer == AlertService.DialogResult.YES) {
 								final AuthCallback cancelConfirmation = new AuthCallback() {
 									@Override
 									public void onResult(boolean accepted) {
@@ -5242,7 +5152,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		// shown.
 		if (!receiptView.getDocumentType().equals(DocumentStore.DocumentType.dtInvoiceFromReceipt)) {
 
-			final ProgressReporter reporter = new ProgressReporter();
+			final ProgressDialogReporter reporter = new ProgressDialogReporter();
 			Decimal amount = Amounts.ZERO;
 			try {
 				// If the totals cannot be read, the progress shows zero instead of stopping the
@@ -5265,7 +5175,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			thread.start();
 
 		} else {
-			if (buttonsPager.isActive()) {
+			if (buttonsPager.isAdded()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						buttonsPager.handleDocument(receiptView);
@@ -5339,7 +5249,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		TAppAndroPos.getInstance().getPermissions().request(Permission.Sale, this, confirmation);
 	}
 
-	@Override
 	public void applyAmount(Decimal amount) {
 		try {
 			receipt.applyAmount(amount);
@@ -5350,14 +5259,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		display.showTotal(receipt.getTotal());
 	}
 
-	@Override
 	public void applyChange(AmountListener.Amount dayAmount, AmountListener.Amount receiptAmount) {
 		receipt.applyChange(dayAmount, receiptAmount);
 		itemAdapter.notifyDataSetChanged();
 		updateSummary(receipt, input, true);
 	}
 
-	@Override
 	public void setReceiptCode(String code) {
 		receipt.getHeader().setCode(code);
 
@@ -5666,7 +5573,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				break;
 
 			default:
-				Toasts.show(this, button.toString() + " : " + action.toString(), 0);
+				AppContext.getAlerts().showToast(this, button.toString() + " : " + action.toString());
 			}
 		} catch (Throwable e) {
 			input = "";
@@ -5684,7 +5591,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 	}
 
-	@Override
 	public boolean onBarcodeScanned(final String code) {
 
 		// the same code read again within 150 ms is treated as a duplicate
@@ -5758,7 +5664,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	// ---- members from ActivitySale.11.java ----
 
 
-    @Override
     public void resetCounter() {
         counter = 0;
     }
@@ -5787,7 +5692,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                     // The configured code transform runs before enterPlu. The change is logged and
                     // input replaced only when the result differs from what was read.
-                    String scode = NumberUtils.transformCode(input, TAppAndroPos.getApp().getCodeTransform());
+                    String scode = StringUtils.transformCode(input, TAppAndroPos.getApp().getCodeTransform());
                     if (!scode.equals(input)){
                         AppContext.getLogger().log(Level.INFO, String.format("Zmodyfikowano odczytany kod: %s -> %s", input, scode));
                         input = scode;
@@ -5872,7 +5777,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 @Override
                 public void run() {
 
-                    if (AppContext.getDialogs().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaExit, false) == Dialogs.Answer.YES) {
+                    if (AppContext.getDialogs().askQuestion(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaExit, false) == AlertService.DialogResult.YES) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -5891,7 +5796,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                     new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (AppContext.getDialogs().ask(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false) == Dialogs.Answer.YES) {
+                                            if (AppContext.getDialogs().askQuestion(ActivitySale.this, R.string.alertUi_question, R.string.activity_sale_wannaCancelReceiptWhenReceiptActive, false) == AlertService.DialogResult.YES) {
                                                 runOnUiThread(new Runnable() {
 
                                                     @Override
@@ -5978,9 +5883,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             Object obj = btn.getTag(R.id.TAG_BTNDEF);
             Object tag = btn.getTag(R.id.TAG_BTNPOS);
             if ((obj != null) && (tag != null)) {
-                ButtonDefinition bdef = (ButtonDefinition) obj;
+                ButtonSpec bdef = (ButtonSpec) obj;
                 SaleButton btnCode = (SaleButton) tag;
-                this.handleKeyAction(btnCode, bdef.getAction(), bdef.getParameter());
+                this.handleKeyAction(btnCode, bdef.getActionType(), bdef.getParameter());
             }
         }
     }
@@ -6011,8 +5916,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
         if (wb != null) {
             // Reference to class representing a button functions
-            ButtonDefinition wd = TAppAndroPos.getApp().getButtonConfig().get(wb);
-            handleKeyAction(wb, wd.getAction(), wd.getParameter());
+            ButtonSpec wd = ButtonConfig.getInstance().getButton(wb);
+            handleKeyAction(wb, wd.getActionType(), wd.getParameter());
         }
     }
 
@@ -6208,8 +6113,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         actionPanel = new SaleValidator(this);
             
-        docSession = TAppAndroPos.getInstance().getItemFinder();
-        auditLog   = TAppAndroPos.getInstance().getDataStore();
+        docSession = TAppAndroPos.getInstance().getDatabase2();
+        auditLog   = TAppAndroPos.getInstance().getDatabase2();
            
         int layoutResID;
         TAppAndroPos app = TAppAndroPos.getInstance();
@@ -6220,8 +6125,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         	// K17 ignores the theme and size settings and uses its own layout.
         	layoutResID = R.layout.k17_activity_sale;
         } else {
-        	colorTheme = app.getColorTheme();
-        	layoutSize = app.getLayoutSize();
+        	colorTheme = app.getUiLayout();
+        	layoutSize = app.getScreenLayout();
 	        switch(layoutSize) {
 	            case Long: switch(colorTheme) {
 						           case Dark:
@@ -6274,7 +6179,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         // Tab highlighting is refreshed by hand for page 0, since setting the current item before
         // any page change does not notify the listener.
-        pagerAdapter.selectTab(pager.getCurrentItem());
+        pagerAdapter.onPageSelected(pager.getCurrentItem());
         
         // No i dolny panel, jeśli w ogóle jest 
         bottomAdapter = new pl.com.galnolix.android.andropos.activities.ActivitySale.ButtonsPagerAdapter(getSupportFragmentManager());
@@ -6318,7 +6223,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         
         for(SaleButton button : SaleButton.values()) {
                 	if(button != null)
-                		bindButton(button, app.getButtonConfig().getButton(button) );
+                		bindButton(button, ButtonConfig.getInstance().getButton(button) );
         }
         refreshButtons(autoConfirm);
         layoutButtons(bottomPanels);
@@ -6473,25 +6378,25 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         // A gastro set allows edit, remove and quantity; an erroneous item allows
                         // only removal; any other item allows remove, price, quantity and discount
                         // percent.
-                        MenuOption[] items = ri.getProduct().getType() == ProductType.v06_MELVILIX ? // Dla zestawu: edycja, usuwanie i zmiana ilości
-                          	new MenuOption[]{
-                            new MenuOption( styledAttributes.getResourceId( 4, 4 ), R.string.activity_sale_editMelviLix ),
-                            new MenuOption( styledAttributes.getResourceId( 0, 0 ), R.string.activity_sale_delPos),
-                            new MenuOption( styledAttributes.getResourceId( 2, 2 ), R.string.activity_sale_changeQuantity ) }
+                        IconItem[] items = ri.getProduct().getType() == ProductType.v06_MELVILIX ? // Dla zestawu: edycja, usuwanie i zmiana ilości
+                          	new IconItem[]{
+                            new IconItem( styledAttributes.getResourceId( 4, 4 ), R.string.activity_sale_editMelviLix ),
+                            new IconItem( styledAttributes.getResourceId( 0, 0 ), R.string.activity_sale_delPos),
+                            new IconItem( styledAttributes.getResourceId( 2, 2 ), R.string.activity_sale_changeQuantity ) }
                            :
                         	(ri.getError() != null ? // Jeśli jest to pozycja błędna, to tylko usuwanie
-                            new MenuOption[]{ new MenuOption( styledAttributes.getResourceId( 0, 0), R.string.activity_sale_delPos) }
+                            new IconItem[]{ new IconItem( styledAttributes.getResourceId( 0, 0), R.string.activity_sale_delPos) }
                            :                         
-                           new MenuOption[]{ new MenuOption( styledAttributes.getResourceId( 0, 0), R.string.activity_sale_delPos),
-                                        new MenuOption( styledAttributes.getResourceId( 1, 1 ), R.string.activity_sale_changePrice ),
-                                        new MenuOption( styledAttributes.getResourceId( 2, 2 ), R.string.activity_sale_changeQuantity ),
-                                        new MenuOption( styledAttributes.getResourceId( 3, 3 ), R.string.activity_sale_changeDiscountPerc) 
+                           new IconItem[]{ new IconItem( styledAttributes.getResourceId( 0, 0), R.string.activity_sale_delPos),
+                                        new IconItem( styledAttributes.getResourceId( 1, 1 ), R.string.activity_sale_changePrice ),
+                                        new IconItem( styledAttributes.getResourceId( 2, 2 ), R.string.activity_sale_changeQuantity ),
+                                        new IconItem( styledAttributes.getResourceId( 3, 3 ), R.string.activity_sale_changeDiscountPerc) 
                            	            });                
                     
-                        	new MenuDialog( ri.getName(),
+                        	new SelectionDialogFragment( ri.getName(),
 		                               false, 
-		                               new MenuOptionAdapter(this, items),
-		                               new MenuSelectionHandler(ri),
+		                               new IconItemAdapter(this, AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big), items),
+		                               new ItemOptionsListener(ri),
 		                               true,
 		                               this ).show( getSupportFragmentManager(), "TAG_MENUITEM_SELECTION" );
 
@@ -6523,8 +6428,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
    			// Only buttons tagged with both a definition and a position can be edited; any Button
    			// still consumes the long press.
    			if(btnBinding != null && btnPosition != null) {
-   				final ButtonDefinition btnDesc = (ButtonDefinition)btnBinding;
-   				showButtonActionMenu((SaleButton)btnPosition, btnDesc.getAction(), btnDesc.getParameter());
+   				final ButtonSpec btnDesc = (ButtonSpec)btnBinding;
+   				showButtonActionMenu((SaleButton)btnPosition, btnDesc.getActionType(), btnDesc.getParameter());
    			}
 
    			return true;
@@ -6581,8 +6486,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     
     @Override
     public void onResume() {
-    	docSession = TAppAndroPos.getInstance().getItemFinder();
-        auditLog   = TAppAndroPos.getInstance().getDataStore();
+    	docSession = TAppAndroPos.getInstance().getDatabase2();
+        auditLog   = TAppAndroPos.getInstance().getDatabase2();
 
         // The item finder is fetched again on each resume because the application may have swapped
         // it while this screen was paused. This line also needs receipt to be non-null, and
@@ -6635,8 +6540,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	public void onBtnClickTab(View sender) {
 		switch(sender.getId()) {
 			// Tapping the tab that is already shown reloads that page instead of switching.
-			case R.id.btn_sale_tabItems: 		  if(pager.getCurrentItem() != 1) pager.setCurrentItem(1, true); else pagerAdapter.refreshCurrentPage(); break;
-            case R.id.btn_sale_tabItemsFavorites: if(pager.getCurrentItem() != 2) pager.setCurrentItem(2, true); else pagerAdapter.refreshCurrentPage(); break;
+			case R.id.btn_sale_tabItems: 		  if(pager.getCurrentItem() != 1) pager.setCurrentItem(1, true); else pagerAdapter.refresh(); break;
+            case R.id.btn_sale_tabItemsFavorites: if(pager.getCurrentItem() != 2) pager.setCurrentItem(2, true); else pagerAdapter.refresh(); break;
 			case R.id.btn_sale_tabSysButtons:     pager.setCurrentItem(0, true); break;
 			case R.id.btn_sale_tabKeyboard:       pager.setCurrentItem(3, true); break;		
 		}
@@ -6679,8 +6584,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	}
 	// ---- members from ActivitySale.13.java ----
 
-	private DocumentStore documents;
-;
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
@@ -6727,7 +6630,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		return receipt;
 	}
 
-	@Override
 	public void refreshReceipt() {
 		resetSale();
 	}
@@ -6749,17 +6651,17 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	public void freezeReceiptOnShutdown() {
 		// Freeze only a receipt that has positions and has not been given a document number yet.
 		// An empty or already stored receipt is left as it is.
-		if ((receipt.getPositionCount() > 0) && (receipt.getDocumentNumber() == 0)) {
+		if ((receipt.getItemCount() > 0) && (receipt.getReceiptId() == 0)) {
 			try {
 				TAppAndroPos.getLogger().log(Level.WARNING,
 						"Awaryjne zamrażanie otwartego paragonu...");
 				receipt.setDocumentType(DocumentType.dtFrozenReceipt);
-				receipt.store((ProgressDialog) null);
-				int operNo = receipt.getDocumentNumber();
+				receipt.acceptReceipt(null);
+				int operNo = receipt.getReceiptId();
 				// The key is per operator, e.g. operator 7 gives "OperatorId_7". The value is the
 				// document number assigned by store().
 				String key = String.format("OperatorId_%d", receipt.getReceipt().getOperatorId());
-				documents.setValue("RcptFrozenOnShutdown", key, String.valueOf(operNo));
+				auditLog.writeTriple("RcptFrozenOnShutdown", key, String.valueOf(operNo));
 
 			} catch (Exception ex) {
 				AppContext.getLogger().logWithCause(Level.SEVERE,
@@ -6777,7 +6679,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			super(fm);
 			// A missing or non-numeric ButtonsDPanels value falls back to 1 page. A value of 0
 			// gives an adapter with no pages.
-			int n = NumberUtils.toInt(AppContext.getConfiguration().getSection("Basic")
+			int n = StringUtils.toInt(AppContext.getConfiguration().getSection("Basic")
 					.getString("ButtonsDPanels", "1"), 1);
 			pages = new ButtonsFragment[n];
 			for (int i = 0; i < pages.length; i++) {
@@ -6818,25 +6720,25 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		}
 	}
 
-	private class DiscountClickListener implements ItemClickListener {
+	private class DiscountClickListener implements SelectionDialogFragment.SelectionListener {
 
-		private ItemList itemList;
+		private DiscountDefinedList itemList;
 
-		DiscountClickListener(ItemList itemList) {
+		DiscountClickListener(DiscountDefinedList itemList) {
 			this.itemList = itemList;
 		}
 
 		@Override
-		public void onDismiss(String title) {
+		public void onCancelled(String title) {
 		}
 
 		@Override
-		public boolean onItemSelected(String label, AdapterView<?> parent,
+		public boolean onItemChosen(String label, AdapterView<?> parent,
 				View view, int position, long id) {
-			ListEntry e = itemList.get(position);
-			Decimal discount = e.getValue();
+			DiscountDefined e = itemList.get(position);
+			Decimal discount = e.getDefaultValue();
 			try {
-				switch (e.getType()) {
+				switch (e.getPurpose()) {
 				case Item:
 					receipt.addDiscount(new Discount(Discount.DiscountType.dtItemPercent, discount, Discount.DiscountSource.dsFromList, ""));
 					break;
@@ -6849,7 +6751,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				default:
 					break;
 				}
-				display.showTotals(receipt.getTotals());
+				display.show(receipt.getTotal());
 				itemAdapter.notifyDataSetChanged();
 				updateSummary(receipt, input, true);
 
@@ -6864,13 +6766,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	private class ReceiptDefroster implements Runnable {
 
 		private final Activity activity;
-		private final DocumentStore documents;
-		private final ProgressDialog progress;
-		private final Receipt receipt;
+		private final PosDatabase documents;
+		private final ProgressDialogReporter progress;
+		private final ReceiptEditor receipt;
 		private final int receiptId;
 
-		private ReceiptDefroster(Activity activity, DocumentStore documents,
-				ProgressDialog progress, int id) {
+		private ReceiptDefroster(Activity activity, PosDatabase documents,
+				ProgressDialogReporter progress, int id) {
 			this.activity = activity;
 			this.documents = documents;
 			this.progress = progress;
@@ -6883,38 +6785,38 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		@Override
 		public void run() {
 			try {
-				progress.setMessage(getString(R.string.activity_sale_defreezeProgress));
+				progress.setStageDescription(getString(R.string.activity_sale_defreezeProgress));
 
-				Document doc = null;
+				Receipt doc = null;
 				// Ask the user only when the open receipt has positions. If the UID matches, the
 				// frozen receipt is already the open one. Otherwise the current receipt is
 				// completed before it is replaced.
-				if (receipt.getPositionCount() != 0) {
+				if (receipt.getItemCount() != 0) {
 					/* wczytaj nagłówek do sprawdzenia czy to jest ten sam paragon */
 					doc = documents
-							.loadReceipt(receiptId, TAppAndroPos.instance().getStation().getId());
+							.getDocumentAt(receiptId, TAppAndroPos.instance().getAppStatus().getId());
 
 					/* zapytaj, co zrobić z bieżącym paragonem */
-					DialogAnswer userAnswer;
+					AlertService.DialogResult userAnswer;
 					boolean completeCurrentReceipt;
-					if (doc.getUid().equals(receipt.getReceipt().getUid())) {
+					if (doc.getUuid().equals(receipt.getReceipt().getUuid())) {
 						userAnswer = AppContext
 								.getDialogs()
-								.ask(activity, R.string.alertUi_question,
+								.askQuestion(activity, R.string.alertUi_question,
 										R.string.activity_sale_restoreFrozenReceiptExists,
 										false);
 						completeCurrentReceipt = false;
 					} else {
 						userAnswer = AppContext
 								.getDialogs()
-								.ask(activity, R.string.alertUi_question,
+								.askQuestion(activity, R.string.alertUi_question,
 										R.string.activity_sale_autoFreezeCurrentReceipt,
 										false);
 						completeCurrentReceipt = true;
 					}
 					// Any answer other than YES leaves the current receipt untouched. The finally
 					// block still completes the progress dialog.
-					if (userAnswer != DialogAnswer.YES) {
+					if (userAnswer != AlertService.DialogResult.YES) {
 						return;
 					}
 					if (completeCurrentReceipt) {
@@ -6929,14 +6831,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				// The document is loaded here only if the header was not already loaded during the
 				// check above.
 				if (doc == null) {
-					doc = documents.loadReceipt(receiptId, TAppAndroPos.instance().getStation()
+					doc = documents.getDocumentAt(receiptId, TAppAndroPos.instance().getAppStatus()
 							.getId());
 				}
-				doc.setItemFinder((ItemFinder) documents);
 				doc.setModified(true);
 				receipt.setDocument(doc);
 				receipt.setDocumentType(DocumentType.dtReceipt);
-				receipt.setRestored(true);
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
@@ -6952,14 +6852,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						}
 						itemAdapter.notifyDataSetChanged();
 						showReceipt(receipt);
-						progress.setMessage(getString(R.string.activity_sale_receiprProgressDone));
+						progress.setStageDescription(getString(R.string.activity_sale_receiprProgressDone));
 					}
 				});
 			} catch (Throwable e) {
 				showError(e);
-				progress.setMessage(getString(R.string.activity_sale_receiprProgressError));
+				progress.setStageDescription(getString(R.string.activity_sale_receiprProgressError));
 			} finally {
-				progress.complete();
+				progress.release();
 			}
 		}
 	}
@@ -6967,13 +6867,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	private class DelayedRefresh implements Runnable {
 
 		private final Activity activity;
-		private final ProgressReporter progress;
-		private final Receipt receipt;
-		private final Document document;
+		private final ProgressDialogReporter progress;
+		private final ReceiptEditor receipt;
+		private final Receipt document;
 		private boolean fiscalized;
 
-		private DelayedRefresh(Activity activity, ProgressReporter progress,
-				Receipt receipt) {
+		private DelayedRefresh(Activity activity, ProgressDialogReporter progress,
+				ReceiptEditor receipt) {
 			this.activity = activity;
 			this.progress = progress;
 			this.receipt = receipt;
@@ -7009,10 +6909,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				/*
 				 * zapamiętaj, czy paragon został zafiskalizowany
 				 */
-				fiscalized = (receipt.getReceipt().getFiscalState() == DocumentFiscalState.ps1_Fiscalized);
+				fiscalized = (receipt.getReceipt().getFiscalStatus() == Receipt.FiscalStatus.ps1_Fiscalized);
 
 				/* zakończ obsługę paragonu */
-				receipt.close();
+				receipt.clear();
 				resetCounter();
 
 				if (buttonsPager != null) {
@@ -7033,7 +6933,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						itemAdapter.clearItems();
 						itemAdapter.notifyDataSetChanged();
 						showReceipt(receipt);
-						progress.setMessage(getString(R.string.activity_sale_receiprProgressDone));
+						progress.setStageDescription(getString(R.string.activity_sale_receiprProgressDone));
 
 						progress.hide();
 						// finish gets true only when payments are enabled and no invoice is to be
@@ -7053,10 +6953,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 								public void run() {
 									if (TAppAndroPos
 											.getDialogs()
-											.ask(ActivitySale.this,
+											.askQuestion(ActivitySale.this,
 													R.string.activity_sale_issueInvoiceCaption,
 													R.string.activity_sale_issueInvoiceQuestion,
-													false) == DialogAnswer.YES) {
+													false) == AlertService.DialogResult.YES) {
 										runOnUiThread(new Runnable() {
 
 											@Override
@@ -7075,7 +6975,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				});
 			} catch (Throwable e) {
 				showError(e);
-				progress.setMessage(getString(R.string.activity_sale_receiprProgressError));
+				progress.setStageDescription(getString(R.string.activity_sale_receiprProgressError));
 				progress.hide();
 				progress.finish(false);
 				TAppAndroPos.instance().getNotifier().register(ActivitySale.this);
@@ -7447,14 +7347,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	// ---- members from ActivitySale.15.java ----
 
 
-    private class PriceLevelListener implements SelectionDialogFragment.Listener {
+    private class PriceLevelListener implements SelectionDialogFragment.SelectionListener {
 
         @Override
-        public void onDismiss(String tag) {
+        public void onCancelled(String tag) {
         }
 
         @Override
-        public boolean onItemSelected(String tag, AdapterView<?> parent,
+        public boolean onItemChosen(String tag, AdapterView<?> parent,
                                       View view, int position, long id) {
 
             // List positions start at 0 and price levels at 1, so row 0 becomes level 1 and row 3
@@ -7492,13 +7392,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             }
 
             showReceipt(receipt);
-            pagerAdapter.refreshPanels();
+            pagerAdapter.refresh();
 
             return true;
         }
     }
 
-    private class ItemOptionsListener implements SelectionDialogFragment.Listener {
+    private class ItemOptionsListener implements SelectionDialogFragment.SelectionListener {
 
         private final ReceiptItem item;
         // Entries offered for the item; each value picks an action in onItemSelected.
@@ -7516,11 +7416,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
 
         @Override
-        public void onDismiss(String tag) {
+        public void onCancelled(String tag) {
         }
 
         @Override
-        public boolean onItemSelected(String tag, AdapterView<?> parent,
+        public boolean onItemChosen(String tag, AdapterView<?> parent,
                                       View view, int position, long id) {
 
             // A row beyond the options built for this item selects nothing and returns false.
@@ -7573,9 +7473,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    private class ShortcutListener implements InstalledAppsProvider.Listener,
-            DiscountItemsProvider.Listener, FavoritesItemsProvider.Listener, PaymentItemsProvider.Listener,
-            SelectionDialogFragment.Listener {
+    private class ShortcutListener implements InstalledAppsProvider.AppSelectListener,
+            DiscountItemsProvider.DiscountSelectListener, FavoritesItemsProvider.FavoritesSelectListener, PaymentItemsProvider.PaymentSelectListener,
+            SelectionDialogFragment.SelectionListener {
 
         private final SaleButton button;
 
@@ -7584,15 +7484,15 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
 
         @Override
-        public void onDismiss(String tag) {
+        public void onCancelled(String tag) {
         }
 
         @Override
         public void onPaymentSelected(String xId, String xName) {
 
-            ButtonConfig xConfig = TAppAndroPos.getInstance().getButtonConfig();
+            ButtonConfig xConfig = ButtonConfig.getInstance();
             int color = xConfig.getButton(button).getColor();
-            ButtonDef definition = xConfig.getDefault(ActionType.actn_ShortcutPayment).copy();
+            ButtonSpec definition = xConfig.getDefault(ActionType.actn_ShortcutPayment).copy();
             definition.setValue(xId);
             definition.setTitle(xName);
             // -1 leaves the default definition's color in place; any other color from the current
@@ -7608,14 +7508,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
 
         @Override
-        public boolean onItemSelected(String tag, AdapterView<?> parent,
+        public boolean onItemChosen(String tag, AdapterView<?> parent,
                                       View view, int position, long id) {
             try {
                 Object tagged = view.getTag(R.id.TAG_BTNDEF);
-                if (tagged instanceof ButtonDef) {
+                if (tagged instanceof ButtonSpec) {
 
-                    ButtonConfig config = TAppAndroPos.getInstance().getButtonConfig();
-                    ButtonDef definition = ((ButtonDef) tagged).copy();
+                    ButtonConfig config = ButtonConfig.getInstance();
+                    ButtonSpec definition = ((ButtonSpec) tagged).copy();
                     // The current button's color is copied here without the -1 check used by the
                     // other handlers.
                     definition.setColor(config.getButton(button).getColor());
@@ -7623,76 +7523,76 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // A product shortcut is not stored here. The product list is opened with
                     // select action 3 and the button position name, and its result comes back
                     // under request code 5001.
-                    if (definition.getAction() == ActionType.actn_ShortcutProduct) {
+                    if (definition.getActionType() == ActionType.actn_ShortcutProduct) {
                         Intent intent = new Intent(ActivitySale.this,
                                 ActivityProductsList.class);
                         intent.putExtra("SelectAction", 3);
                         intent.putExtra("BtnPosName", button.toString());
                         startActivityForResult(intent, 5001);
-                    } else if (definition.getAction() == ActionType.actn_ShortcutGroup) {
+                    } else if (definition.getActionType() == ActionType.actn_ShortcutGroup) {
 
                         // A group, payment, discount or application shortcut is stored only after
                         // the user picks an entry in a second dialog, whose listener is this
                         // object.
-                        GroupList list = auditLog.getGroups(true, false, true, false, false);
+                        ProductGroupList2 list = auditLog.loadPaymentOptions(true, false, true, false, false);
                         FavoritesItemsProvider selector = new FavoritesItemsProvider(list, this);
                         new SelectionDialogFragment(getString(R.string.activity_sale_selectGroup), false,
-                                new IconItemAdapter(ActivitySale.this,
-                                        selector.getEntries()), selector.getSelection(), true, ActivitySale.this)
+                                new IconItemAdapter(ActivitySale.this, AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big),
+                                        selector.buildItems()), selector.createClickListener(), true, ActivitySale.this)
                                 .show(getSupportFragmentManager(), "TAG_MENUGROUP_SELECTION");
 
-                    } else if (definition.getAction() == ActionType.actn_ShortcutPayment) {
+                    } else if (definition.getActionType() == ActionType.actn_ShortcutPayment) {
 
-                        PaymentItemsProvider selector = PaymentItemsProvider.create(
+                        PaymentItemsProvider selector = PaymentItemsProvider.getInstance(
                                 ActivitySale.this, this);
                         // With no payment entries, a message is shown instead of an empty
                         // selection dialog.
-                        if (selector.getEntries().length == 0) {
-                            AppContext.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_noPaymentElements);
+                        if (selector.buildItems().length == 0) {
+                            AppContext.getDialogs().showInfo(ActivitySale.this, R.string.activity_sale_noPaymentElements);
                         } else {
                             new SelectionDialogFragment(getString(R.string.activity_sale_selectPayment), false,
-                                    new IconItemAdapter(ActivitySale.this, selector.getEntries()),
-                                    selector.getSelection(), true, ActivitySale.this)
+                                    new IconItemAdapter(ActivitySale.this, AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big), selector.buildItems()),
+                                    selector.createClickListener(), true, ActivitySale.this)
                                     .show(getSupportFragmentManager(), "TAG_MENUPAYMENT_SELECTION");
                         }
-                    } else if (definition.getAction() == ActionType.actn_ShortcutDiscountDefined) {
+                    } else if (definition.getActionType() == ActionType.actn_ShortcutDiscountDefined) {
 
-                        ItemList list = auditLog.getDiscounts(true, true, false);
+                        DiscountDefinedList list = auditLog.getDiscounts(true, true, false);
                         // With no defined discounts, a message is shown instead of an empty
                         // selection dialog.
                         if (list.size() == 0) {
-                            AppContext.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_discountListEmpty);
+                            AppContext.getDialogs().showInfo(ActivitySale.this, R.string.activity_sale_discountListEmpty);
                         } else {
                             DiscountItemsProvider selector = new DiscountItemsProvider(list, this);
                             new SelectionDialogFragment(getString(R.string.activity_sale_selectDiscount), false,
-                                    new IconItemAdapter(ActivitySale.this, selector.getEntries()),
-                                    selector.getSelection(), true, ActivitySale.this).show(getSupportFragmentManager(), "TAG_DISCOUNTLIST_SELECTION");
+                                    new IconItemAdapter(ActivitySale.this, AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big), selector.buildItems()),
+                                    selector.createClickListener(), true, ActivitySale.this).show(getSupportFragmentManager(), "TAG_DISCOUNTLIST_SELECTION");
                         }
 
-                    } else if (definition.getAction() == ActionType.actn_ShortcutRunExternalApp) {
+                    } else if (definition.getActionType() == ActionType.actn_ShortcutRunExternalApp) {
 
-                        InstalledAppsProvider selector = InstalledAppsProvider.create(
+                        InstalledAppsProvider selector = InstalledAppsProvider.getInstance(
                                 ActivitySale.this, this);
                         // With no applications to choose from, a message is shown instead of an
                         // empty selection dialog.
-                        if (selector.getEntries().length == 0) {
-                            AppContext.getDialogs().showMessage(ActivitySale.this, R.string.activity_sale_noApplications);
+                        if (selector.buildItems().length == 0) {
+                            AppContext.getDialogs().showInfo(ActivitySale.this, R.string.activity_sale_noApplications);
                         } else {
                             new SelectionDialogFragment(getString(R.string.activity_sale_selectApplication), false,
-                                    new IconItemAdapter(ActivitySale.this, selector.getEntries()),
-                                    selector.getSelection(), true, ActivitySale.this)
+                                    new IconItemAdapter(ActivitySale.this, AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big), selector.buildItems()),
+                                    selector.createClickListener(), true, ActivitySale.this)
                                     .show(getSupportFragmentManager(), "TAG_APPLICATION_SELECTION");
                         }
 
-                    } else if (definition.getAction() == ActionType.actn_ShortcutPanel) {
+                    } else if (definition.getActionType() == ActionType.actn_ShortcutPanel) {
 
                         PanelDialog dialog = new PanelDialog(new PanelDialog.Listener() {
 
                             @Override
                             public void onPanelSelected(String panelName, int panelID) {
 
-                                ButtonConfig config = TAppAndroPos.getInstance().getButtonConfig();
-                                ButtonDef panelButton = config
+                                ButtonConfig config = ButtonConfig.getInstance();
+                                ButtonSpec panelButton = config
                                         .getDefault(ActionType.actn_ShortcutPanel).copy();
                                 // The panel id is stored as text in the button value.
                                 panelButton.setValue(String.valueOf(panelID));
@@ -7721,11 +7621,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
 
         @Override
-        public void onGroupSelected(String groupId, String groupName) {
+        public void onFavoriteSelected(String groupId, String groupName) {
 
-            ButtonConfig xConfig = TAppAndroPos.getInstance().getButtonConfig();
+            ButtonConfig xConfig = ButtonConfig.getInstance();
             int color = xConfig.getButton(button).getColor();
-            ButtonDef definition = xConfig.getDefault(ActionType.actn_ShortcutGroup).copy();
+            ButtonSpec definition = xConfig.getDefault(ActionType.actn_ShortcutGroup).copy();
             definition.setValue(groupId);
             definition.setTitle(groupName);
             if (color != -1) {
@@ -7739,9 +7639,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         @Override
         public void onDiscountSelected(String xId, String xName) {
 
-            ButtonConfig xConfig = TAppAndroPos.getInstance().getButtonConfig();
+            ButtonConfig xConfig = ButtonConfig.getInstance();
             int color = xConfig.getButton(button).getColor();
-            ButtonDef definition = xConfig.getDefault(ActionType.actn_ShortcutDiscountDefined).copy();
+            ButtonSpec definition = xConfig.getDefault(ActionType.actn_ShortcutDiscountDefined).copy();
             definition.setValue(xId);
             definition.setTitle(xName);
             if (color != -1) {
@@ -7753,8 +7653,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
 
         @Override
-        public void onExternalAppSelected(final String appName, String xName) {
-            final ButtonConfig config = TAppAndroPos.getInstance().getButtonConfig();
+        public void onAppSelected(final String appName, String xName) {
+            final ButtonConfig config = ButtonConfig.getInstance();
             int color = config.getButton(button).getColor();
             Intent intent = new Intent();
             // The dialog receives the proposed title and, unless it is -1, the current color; the
@@ -7769,10 +7669,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         @Override
                         public void onConfirmed(String appParameters, int appColor) {
 
-                            ButtonDef definition = config.getDefault(
+                            ButtonSpec definition = config.getDefault(
                                     ActionType.actn_ShortcutRunExternalApp).copy();
                             definition.setValue(appName);
-                            definition.setTitle(InstalledAppsProvider.toTitle(appParameters));
+                            definition.setTitle(InstalledAppsProvider.truncateLabel(appParameters));
                             definition.setColor(appColor);
                             config.setButton(button, definition);
                             bindButton(button, definition);
@@ -7826,7 +7726,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				dayReport = ctrl.getDayReportNumber();
 				// Receipts and other document types are numbered from separate counters; the value
 				// sent is the last number plus one, e.g. last receipt 41 gives 42.
-				lastReceiptId = receipt.getHeader().getDocumentType() == DocumentType.dtReceipt
+				lastReceiptId = receipt.getDocumentKind() == DocumentType.dtReceipt
 						? ctrl.getLastReceiptNumber().intValue()
 						: ctrl.getLastDocumentNumber().intValue();
 				lastReceiptId++;
@@ -7929,10 +7829,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	private class ReceiptCompletionTask implements Runnable {
 
 		private final Activity activity;
-		private final ProgressDialog progress;
-		private final Receipt receipt;
+		private final ProgressDialogReporter progress;
+		private final ReceiptEditor receipt;
 
-		private ReceiptCompletionTask(Activity activity, ProgressDialog progress, Receipt receipt) {
+		private ReceiptCompletionTask(Activity activity, ProgressDialogReporter progress, ReceiptEditor receipt) {
 			this.activity = activity;
 			this.progress = progress;
 			this.receipt = receipt;
@@ -7955,129 +7855,16 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				}
 				showError(e);
 				// The dialog shows the error text before it is closed.
-				progress.setMessage(getString(R.string.activity_sale_receiprProgressError));
-				progress.close();
+				progress.setStageDescription(getString(R.string.activity_sale_receiprProgressError));
+				progress.release();
 			}
 		}
 	}
 
-
-
-	public static class KeyboardFragment extends Fragment {
-
-		private View view = null;
-
-		@Override
-		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-			if (view == null) {
-
-				DeviceInfo.Model layout = AppContext.getInstance().getDeviceInfo().getModel();
-
-				int layoutId = R.layout.lt_sale_buttons_a_long;
-
-				// K17 Next models and K19 One have fixed layouts; other devices choose by button
-				// length and colour theme, with the Dark and DarkBlack themes using the lt_
-				// variants and other themes the nt_ variants.
-				if ((layout == DeviceInfo.Model.K17_Next) || (layout == DeviceInfo.Model.K17_NextOnline)) {
-
-					layoutId = R.layout.k17_sale_buttons_a_onlygrays2;
-
-				} else {
-					if (AppContext.getInstance().getDeviceInfo().getModel() == DeviceInfo.Model.K19_One) {
-
-						layoutId = R.layout.k17_sale_buttons_a_onlygrays3;
-
-					} else {
-
-						pl.com.galnolix.android.andropos.main.TAppAndroPos.ColorTheme theme = TAppAndroPos.instance().getColorTheme();
-						TAppAndroPos.ButtonLength bl = TAppAndroPos.instance().getButtonLength();
-						switch (bl) {
-							// Long buttons with a dark theme keep the default
-							// lt_sale_buttons_a_long layout.
-							case Long:
-
-								switch (theme) {
-									case Dark:
-									case DarkBlack:
-										break;
-									default:
-										layoutId = R.layout.nt_lt_sale_buttons_a_long;
-										break;
-								}
-								break;
-							default:
-
-								switch (theme) {
-									case Dark:
-									case DarkBlack:
-										layoutId = R.layout.lt_sale_buttons_a_notlong;
-										break;
-									default:
-										layoutId = R.layout.nt_lt_sale_buttons_a_notlong;
-										break;
-								}
-
-								break;
-						}
-					}
-				}
-
-				view = inflater.inflate(
-						layoutId,
-						container, false);
-
-			}
-
-			if (view.getParent() != null)
-				if (view.getParent() instanceof ViewGroup)
-					((ViewGroup)(view.getParent())).removeView(view);
-
-			return view;
-		}
-
-
-	}
-
-	public static class SalePageFragment extends Fragment {
-
-		private View view = null;
-
-		@Override
-		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-			if (view == null) {
-
-				view = inflater.inflate(
-                        AppContext.getInstance().getDeviceInfo().getModel() == DeviceInfo.Model.K19_One ? R.layout.lt_sale_sysbuttons_k19 : R.layout.lt_sale_sysbuttons,
-						container, false);
-
-			}
-
-			if (view.getParent() != null)
-				if (view.getParent() instanceof ViewGroup)
-					((ViewGroup)(view.getParent())).removeView(view);
-
-
-			// Without K17 buttons both K17 button rows are hidden; the layout must contain both
-			// ids or this throws NullPointerException.
-			if (TAppAndroPos.instance().hasK17Buttons() == false) {
-				LinearLayout ll;
-				ll = (LinearLayout)view.findViewById(R.id.ll_k17buttons);
-				LinearLayout ll2 = (LinearLayout)view.findViewById(R.id.ll_k17buttons2);
-				ll.setVisibility(View.GONE);
-				ll2.setVisibility(View.GONE);
-			}
-
-			return view;
-		}
-
-
-	}
 
 
 	public class SalePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter
-			implements ViewPager.OnPageChangeListener, Refreshable {
+			implements ViewPager.OnPageChangeListener, ResourceProvider {
 
 		private final int[] tabTitles = {
 				R.string.activity_sale_tab_sysbuttons,
@@ -8086,10 +7873,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				R.string.activity_sale_tab_codes
 		};
 
-		private final Fragment keyboardFragment = new KeyboardFragment();
+		private final Fragment keyboardFragment = new SaleButtonsFragment();
 		private final ProductItemsFragment itemsFragment = new ProductItemsFragment();
 		private final Combo102APrinter favouritesFragment = new Combo102APrinter();
-		private final SalePageFragment sysButtonsFragment = new SalePageFragment();
+		private final SaleSysButtonsFragment sysButtonsFragment = new SaleSysButtonsFragment();
 
 		private final Fragment[] tabFragments;
 		private final View[] tabViews;
@@ -8242,28 +8029,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				favouritesFragment.refresh();
 		}
 
-		private SearchFlag getItemsFilter() {
-			return itemsFragment.getSearchFlag(null);
-		}
-
 		@Override
-		public Refreshable.RefreshType getRefreshType() {
-			return Refreshable.RefreshType.rt01_productItems;
+		public ResourceProvider.ResourceType getType() {
+			return ResourceProvider.ResourceType.rt01_productItems;
 		}
 
-		/**
-		 * The products list is checked before favourites; null when neither one matches.
-		 */
-		public ItemList getSelectedList() {
-
-			if (itemsFragment.A())
-				return itemsFragment.getList();
-			else
-				if (favouritesFragment.A())
-					return favouritesFragment.getList();
-
-			return null;
-		}
 
 	}
 }

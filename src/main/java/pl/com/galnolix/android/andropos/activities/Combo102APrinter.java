@@ -62,13 +62,13 @@ public class Combo102APrinter extends ProductListBaseFragment implements Adapter
 			adapter = new FavoriteItemsAdapter(G());
 			
 			// Połącz listView z adapterem i dodaj reakcję na przyciśnięcie pozycji listy
-			listView = (ListView)v.findViewById(R.ResourceIds.listProductItems_lv1);
+			listView = (ListView)v.findViewById(R.id.listProductItems_lv1);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(this);
 			listView.setOnItemLongClickListener(this);
 			
 			// Dołącz drugą kontrolkę do tego samego adaptera
-			gridView = (AbsListView)v.findViewById(R.ResourceIds.listProductItems_gv1);
+			gridView = (AbsListView)v.findViewById(R.id.listProductItems_gv1);
 			gridView.setAdapter(adapter);
 			gridView.setOnItemClickListener(this);
 			gridView.setOnItemLongClickListener(this);
@@ -95,17 +95,17 @@ public class Combo102APrinter extends ProductListBaseFragment implements Adapter
 		DeviceTypeDetector deviceTypeDetector = AppContext.getApp().getDeviceProfile();
 		// Compact devices and these models hide the whole extra row of controls.
 		if (deviceTypeDetector.isCompact() || deviceTypeDetector.getDeviceType().isOneOf(DeviceType.NexGo, DeviceType.K2Pay, DeviceType.AldelinSDF64)) {
-			((LinearLayout)v.findViewById(R.ResourceIds.listProductItems_lay1)).setVisibility(View.GONE);
+			((LinearLayout)v.findViewById(R.id.listProductItems_lay1)).setVisibility(View.GONE);
 		}
 		
-		Button btnUp = (Button)v.findViewById(R.ResourceIds.listProductItems_btnUp);
+		Button btnUp = (Button)v.findViewById(R.id.listProductItems_btnUp);
 		btnUp.setVisibility(View.GONE);
 		
-		Button btnTop = (Button)v.findViewById(R.ResourceIds.listProductItems_btnTop);
+		Button btnTop = (Button)v.findViewById(R.id.listProductItems_btnTop);
 		btnTop.setVisibility(View.GONE);
 		
 		// Przycisk przełączania widoku lista/siatka
-		Button btnSwitchView = (Button)v.findViewById(R.ResourceIds.listProductItems_btnViewMode);
+		Button btnSwitchView = (Button)v.findViewById(R.id.listProductItems_btnViewMode);
 		if (btnSwitchView != null) {
 			updateViewModeButton(btnSwitchView);
 			btnSwitchView.setOnClickListener(new Button.OnClickListener() {

@@ -21,7 +21,7 @@ import datasync.ErrorListener;
 import device2.DeviceTypeDetector;
 import app.ui.AppContext;
 import app.ui.PrefsNamespace;
-import theme.ThemeColors;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  */
 class CommunicationStatusView extends ActivityBase2 implements ErrorListener {
 
-    private DataExchangeStatus.ConnectionState state = DataExchangeStatus.ConnectionState.csInactive;
+    private ConnectionState state = ConnectionState.csInactive;
     //tryb kompaktowy urządzenia, wpływa na wygląd ikon przycisków
     private final boolean compactMode;
     //aktywnosc wywolujaca komporent statusu laczy danych
@@ -99,6 +99,11 @@ class CommunicationStatusView extends ActivityBase2 implements ErrorListener {
         DISCOUNT, QUANTITY, PRICE, COMMUNICATION, NEXT_ITEM_MODE, PRICE_LEVEL, CUSTOMER_CARD, CUSTOMER_BY_NIP, CUSTOMER_BY_ID, MPLATFORM, MPLATFORM_UPDATE, MPLATFORM_RAD3, NEW_VERSION, F_KEY_PRESSED, PCL_NOTIFY_CASHIER_INFORMATION, PCL_NOTIFY_CASHIER_COUPON_EMISSION, PCL_ONLINE_NO_COMMUNICATION, GASTRO_TABLE, GASTRO_ORDER, EXT_ORDER_CNT, GASTRO_ORDERS_COMPLETED, ADVANCE_MODE, RALTEDEX_PARAMS_UPDATE, GASTRO_PRINTER_ERROR, DRS_DEACTIVATED, EDOCUMENT;
     }
 
+    /** State of the data exchange link, as the status icon and label show it. */
+    public enum ConnectionState {
+        csInactive, csSuspended, csWorking, csConnectionBreak
+    }
+
     /**
      * Konstruktor
      *
@@ -107,7 +112,7 @@ class CommunicationStatusView extends ActivityBase2 implements ErrorListener {
     public CommunicationStatusView(final Activity activity) {
         super();
         this.activity = activity;
-        compactMode = AppContext.getApp().getDeviceProfile().isCompact();
+        compactMode = AppContext.getApp().getDeviceInfo().isCompact();
     }
 
     /**
@@ -187,18 +192,18 @@ class CommunicationStatusView extends ActivityBase2 implements ErrorListener {
                             compactMode || AppContext.getApp().getDeviceProfile().getDeviceType()
                                     .isOneOf(DeviceTypeDetector.DeviceType.SunmiPortrait, DeviceTypeDetector.DeviceType.K2Pay)
                                     ? new TableBadgeDrawable(iconText)
-                                    : new TableBadgeDrawable(iconText, compactMode, ThemeColors.resolve(activity, tv.resourceId))
+                                    : new TableBadgeDrawable(iconText, compactMode, ContextCompat.getColor(activity, tv.resourceId))
                     );
                 } else if (buttonSpec.getType() == ButtonType.GASTRO_ORDER && !buttonSpec.getText().isEmpty()) { // adnotacja z opisem
                     // Order badges allow up to three characters before falling back to the
                     // infinity sign.
                     final String order = buttonSpec.getText().length() <= 3 ? buttonSpec.getText() : "\u221E";
-                    buttonHolderView.icon.setImageDrawable(compactMode ? new OrderBadgeDrawable(order) : new OrderBadgeDrawable(order, compactMode, ThemeColors.resolve(activity, tv.resourceId)));
+                    buttonHolderView.icon.setImageDrawable(compactMode ? new OrderBadgeDrawable(order) : new OrderBadgeDrawable(order, compactMode, ContextCompat.getColor(activity, tv.resourceId)));
                 } else if (buttonSpec.getType() == ButtonType.EXT_ORDER_CNT && !buttonSpec.getText().isEmpty()) { // adnotacja z opisem
                     // The count is prefixed with a fixed symbol. For example "7" becomes the
                     // symbol, a space and "7", and "100" becomes the symbol followed by infinity.
                     final String orderCnt = buttonSpec.getText().length() <= 2 ? String.format("\u26DF %s", buttonSpec.getText()) : String.format("\u26DF \u221E");
-                    buttonHolderView.icon.setImageDrawable(compactMode ? new CountBadgeDrawable(orderCnt) : new CountBadgeDrawable(orderCnt, compactMode, ThemeColors.resolve(activity, tv.resourceId)));
+                    buttonHolderView.icon.setImageDrawable(compactMode ? new CountBadgeDrawable(orderCnt) : new CountBadgeDrawable(orderCnt, compactMode, ContextCompat.getColor(activity, tv.resourceId)));
                 } else if (buttonSpec.getType() == ButtonType.GASTRO_ORDERS_COMPLETED && !buttonSpec.getText().isEmpty()) {
                     final String orderCnt = buttonSpec.getText().length() <= 2 ? buttonSpec.getText() : "\u221E";
                     // The themed icon is rendered into a bitmap at its intrinsic size so the count
@@ -230,7 +235,7 @@ class CommunicationStatusView extends ActivityBase2 implements ErrorListener {
      *
      * @param state stan komunikacji danymi
      */
-    private void postState(final DataExchangeStatus.ConnectionState state) {
+    private void postState(final ConnectionState state) {
         // Callers may run off the UI thread, and views must only be touched on it.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -265,7 +270,7 @@ class CommunicationStatusView extends ActivityBase2 implements ErrorListener {
      *
      * @param state parametry reprezentujące stan komunikacji danymi
      */
-    void applyState(final DataExchangeStatus.ConnectionState state) {
+    void applyState(final ConnectionState state) {
         // Any state other than the inactive one shows the communication button with its own icon.
         // Inactive removes the button.
         String stateString = "";
@@ -319,7 +324,7 @@ class CommunicationStatusView extends ActivityBase2 implements ErrorListener {
                 public void onClick(View v) {
                     // On that terminal type, cashiers cannot open the console from this icon.
                     if (TAppAndroPos.getInstance().isScoBfTerminal()
-                            && TAppAndroPos.getInstance().getSession().getRole() == OperatorProfile.OperatorRole.Cashier)
+                            && TAppAndroPos.getInstance().getOperator().getRole() == OperatorProfile.OperatorRole.Cashier)
                         return;
                     // kliknięcie ikony stanu komunikacji otwiera konsolę
                     activity.startActivity(
@@ -341,7 +346,7 @@ class CommunicationStatusView extends ActivityBase2 implements ErrorListener {
     public void setWorking(boolean working) {
         // Only setWorking updates the stored state, so a later setConnectionBroken(false) restores
         // the last working or suspended state.
-        state = working ? DataExchangeStatus.ConnectionState.csWorking : DataExchangeStatus.ConnectionState.csSuspended;
+        state = working ? ConnectionState.csWorking : ConnectionState.csSuspended;
         postState(state);
     }
 
@@ -356,7 +361,7 @@ class CommunicationStatusView extends ActivityBase2 implements ErrorListener {
     @Override
     public void setConnectionBroken(boolean broken) {
         // A break is shown without being stored, so clearing it falls back to the stored state.
-        postState(broken ? DataExchangeStatus.ConnectionState.csConnectionBreak : state);
+        postState(broken ? ConnectionState.csConnectionBreak : state);
     }
 
 

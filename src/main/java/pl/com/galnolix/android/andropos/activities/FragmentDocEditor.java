@@ -29,7 +29,7 @@ import app.db.QueryBuildException;
 import app.db.QueryService;
 import decimal.Amounts;
 import decimal.Decimal;
-import documents.InventoryHeader;
+import app.receipt.Receipt;
 import app.receipt.ReceiptDraft;
 import app.receipt.Receipt.SendState;
 import app.receipt.ReceiptSettings;
@@ -53,7 +53,7 @@ import java.util.logging.Level;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList;
 import pl.com.galnolix.android.andropos.activities.lists.DocumentHeaderDateDialog;
-import pl.com.galnolix.android.andropos.activities.lists.InventoryHeaderDialog;
+import pl.com.galnolix.android.andropos.activities.lists.HeaderDialog;
 import pl.com.galnolix.android.andropos.activities.lists.MemDialogBase;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
@@ -222,7 +222,7 @@ public class FragmentDocEditor extends Fragment
                 }
                 setButtonsEnabled(true);
             } catch (Throwable e) {
-                AppContext.getAlerts().showException(getActivity(), R.string.acty_doc_errorEditingItem, e);
+                AppContext.getAlerts().showExceptionRes(getActivity(), R.string.acty_doc_errorEditingItem, e);
             }
             return true;
         }
@@ -254,7 +254,7 @@ public class FragmentDocEditor extends Fragment
 		    		editorSource.changeItemQuantity(item.getUuid(), value);
 			    	itemsAdapter.notifyDataSetChanged();
 				} catch (Throwable e) {
-					AppContext.getAlerts().showException(getActivity(), R.string.acty_doc_errorEditingItem, e);
+					AppContext.getAlerts().showExceptionRes(getActivity(), R.string.acty_doc_errorEditingItem, e);
 				}
 			}
 
@@ -307,7 +307,7 @@ public class FragmentDocEditor extends Fragment
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					DialogResult answer = AppContext.getAlerts().askQuestion(
+					DialogResult answer = AppContext.getAlerts().askYesNoCancel(
 							getActivity(), 
 							getActivity().getString(R.string.lt_dialog_mem_cancelQuestionTitle), 
 							getActivity().getString(R.string.lt_dialog_mem_cancelQuestionMessage),
@@ -362,8 +362,8 @@ public class FragmentDocEditor extends Fragment
 				dialog = dateDialog;
 				fm = ((FragmentActivity)this.getActivity()).getSupportFragmentManager();
 			} else if (docType == DocumentType.dtInventory) {
-				InventoryHeaderDialog invDialog = new InventoryHeaderDialog();
-				invDialog.bindHeader(new InventoryHeader());
+				HeaderDialog invDialog = new HeaderDialog();
+				invDialog.bindHeader(new ReceiptDraft());
 				dialog = invDialog;
 				fm = ((FragmentActivity)this.getActivity()).getSupportFragmentManager();
 			} else {
@@ -430,7 +430,7 @@ public class FragmentDocEditor extends Fragment
 					});
 				} 
 			} catch (Throwable e) {
-				AppContext.getAlerts().showException(getActivity(), R.string.acty_doc_errorClosingDoc, e);
+				AppContext.getAlerts().showExceptionRes(getActivity(), R.string.acty_doc_errorClosingDoc, e);
 			} finally {
 				// The progress reporter is released in every case: after a NO answer, after
 				// success and after an exception. Without this the spinner stays on screen.
@@ -468,7 +468,7 @@ public class FragmentDocEditor extends Fragment
 					});
 				} 
 			} catch (Throwable e) {
-				AppContext.getAlerts().showException(getActivity(), R.string.acty_doc_errorSavingDoc, e);
+				AppContext.getAlerts().showExceptionRes(getActivity(), R.string.acty_doc_errorSavingDoc, e);
 			} finally {
 				// Releases the progress reporter on every path, including a NO answer, so the
 				// spinner never outlives the task.
@@ -599,7 +599,7 @@ public class FragmentDocEditor extends Fragment
 				this.showItemInfo(this.barcode, this.currentProduct.getName(), Amounts.ZERO);
 				this.switchMode(EntryMode.EnterQuantity);
 			} catch (Exception e) {
-				AppContext.getAlerts().showException(this.getActivity(), R.string.acty_doc_errorEnteringItem, e);				
+				AppContext.getAlerts().showExceptionRes(this.getActivity(), R.string.acty_doc_errorEnteringItem, e);				
 			}
 		}		
 	}
@@ -629,7 +629,7 @@ public class FragmentDocEditor extends Fragment
 		        		TAppAndroPos.getStorage()
 		        );
 			} else {
-				ReceiptDraft doc = app.getDatabase2().getDocumentAt(docId, app.getAppStatus().getId());
+				Receipt doc = app.getDatabase2().getDocumentAt(docId, app.getAppStatus().getId());
 				this.editorSource = new ReceiptEditor(
 						this.getActivity(), 
 						TAppAndroPos.getInstance().getDatabase(), 
@@ -641,7 +641,7 @@ public class FragmentDocEditor extends Fragment
 				}
 			}
 		} catch (Exception e) {
-        	AppContext.getAlerts().showErrorDialog(this.getActivity(), R.string.alertUi_error, R.string.acty_doc_creatingError, e);
+        	AppContext.getAlerts().showExceptionWithTitle(this.getActivity(), R.string.alertUi_error, R.string.acty_doc_creatingError, e);
 		}
 	}
 
@@ -797,7 +797,7 @@ public class FragmentDocEditor extends Fragment
             listDlg.show(((FragmentActivity)getActivity()).getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
 
 		} catch (Throwable e) {
-			AppContext.getAlerts().showException(getActivity(), R.string.acty_doc_errorEditingItem, e);
+			AppContext.getAlerts().showExceptionRes(getActivity(), R.string.acty_doc_errorEditingItem, e);
 		}		
 	}
 
@@ -835,7 +835,7 @@ public class FragmentDocEditor extends Fragment
 						barcodeText.setText(barcode);
 						confirmEntry();
 					} else {
-						AppContext.getAlerts().showWarning(
+						AppContext.getAlerts().showWarningWithTitle(
 								getActivity(), 
 								R.string.alertUi_warning, 
 								R.string.acty_doc_youMustEnterQuantityFirst);
@@ -878,7 +878,7 @@ public class FragmentDocEditor extends Fragment
 					this.switchMode(EntryMode.EnterQuantity);
 				} else {
 					this.barcodeText.setText("");
-					AppContext.getAlerts().showWarning(this.getActivity(),
+					AppContext.getAlerts().showWarningWithTitle(this.getActivity(),
 							R.string.alertUi_warning,
 							R.string.acty_doc_noBarcodeEntered);
 				}
@@ -905,7 +905,7 @@ public class FragmentDocEditor extends Fragment
 					    	this.itemsAdapter.addItem(item);
 					    	this.setButtonsEnabled(true);
 						} else {
-				        	AppContext.getAlerts().showMessage(this.getActivity(), R.string.acty_doc_noDatabaseItemsNotSupported);
+				        	AppContext.getAlerts().showInfo(this.getActivity(), R.string.acty_doc_noDatabaseItemsNotSupported);
 						}
 						// The tab returns to barcode entry whether or not the line was added.
 						this.switchMode(EntryMode.SelectItem);
@@ -913,7 +913,7 @@ public class FragmentDocEditor extends Fragment
 				}
 			}
 		} catch (Exception e) {
-        	AppContext.getAlerts().showException(getActivity(), R.string.acty_doc_errorEnteringItem, e);
+        	AppContext.getAlerts().showExceptionRes(getActivity(), R.string.acty_doc_errorEnteringItem, e);
 		}
 	}
 

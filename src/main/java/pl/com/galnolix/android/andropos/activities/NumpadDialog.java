@@ -192,6 +192,21 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         this.weightEnabled = weightEnabled;
     }
 
+    public NumpadDialog(String title, String description, int maxDigits,
+            boolean allowDecimal, String format, boolean showButtons,
+            boolean commentEnabled, NumpadListener listener) {
+        this(title, description, maxDigits, allowDecimal, format, showButtons, commentEnabled, false,
+                listener, null, false);
+    }
+
+    public NumpadDialog(String title, String description, int maxDigits,
+            boolean allowDecimal, String format, boolean showButtons,
+            boolean commentEnabled, NumpadListener listener,
+            DialogInterface.OnCancelListener cancelListener) {
+        this(title, description, maxDigits, allowDecimal, format, showButtons, commentEnabled, false,
+                listener, cancelListener, false);
+    }
+
     private void showFullscreenDialog() {
         dialog = new Dialog(G(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         // animacja

@@ -434,6 +434,9 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 	}
 
     public ProductItemDialog getProductDialog(){return productDialog;}
+
+    // The other product list, refreshed after a product is changed from this one.
+    public void setRefreshTarget(ResourceProvider target){selectionListener = target;}
     
     // Zwroc id zrodla danych
     @Override

@@ -58,28 +58,28 @@ public class TCOMPreference extends DialogPreference {
     public void onBindDialogView(View v) {
     	// Each listener stores the checked button's position in its group, not its view id,
     	// because the service encoding below is position-based.
-    	speed = (RadioGroup)v.findViewById(R.ViewIds.rg_speed);
+    	speed = (RadioGroup)v.findViewById(R.id.rg_speed);
     	speed.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {			
 			public void onCheckedChanged(RadioGroup radioGroup, int i) {
 				View rb = radioGroup.findViewById(i);
 			    speedIndex = radioGroup.indexOfChild(rb);					    
 			}
 		});
-		size = (RadioGroup)v.findViewById(R.ViewIds.rg_size);
+		size = (RadioGroup)v.findViewById(R.id.rg_size);
 	    size.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {		
 			public void onCheckedChanged(RadioGroup radioGroup, int i) {
 				View rb = radioGroup.findViewById(i);
 			    sizeIndex = radioGroup.indexOfChild(rb);					    
 			}
 		});
-		stop = (RadioGroup)v.findViewById(R.ViewIds.rg_stop);
+		stop = (RadioGroup)v.findViewById(R.id.rg_stop);
 	    stop.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {			
 			public void onCheckedChanged(RadioGroup radioGroup, int i) {
 				View rb = radioGroup.findViewById(i);
 			    stopIndex = radioGroup.indexOfChild(rb);					    
 			}
 		});
-		parity = (RadioGroup)v.findViewById(R.ViewIds.rg_parity);
+		parity = (RadioGroup)v.findViewById(R.id.rg_parity);
 	    parity.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {			
 			public void onCheckedChanged(RadioGroup radioGroup, int i) {
 				View rb = radioGroup.findViewById(i);

@@ -269,11 +269,11 @@ public class TCompDRSParametersData extends DialogPreference {
     public void onBindDialogView(View view) {
         super.onBindDialogView(view);
 
-        hostField = view.findViewById(R.ViewIds.et_compdrs_apiurl);
-        shopIdField = view.findViewById(R.ViewIds.et_compdrs_shopid);
-        pinField = view.findViewById(R.ViewIds.et_compdrs_pin);
-        registrationButton = view.findViewById(R.ViewIds.btn_compdrs_registration);
-        testConnectionButton = view.findViewById(R.ViewIds.btn_compdrs_testConnection);
+        hostField = view.findViewById(R.id.et_compdrs_apiurl);
+        shopIdField = view.findViewById(R.id.et_compdrs_shopid);
+        pinField = view.findViewById(R.id.et_compdrs_pin);
+        registrationButton = view.findViewById(R.id.btn_compdrs_registration);
+        testConnectionButton = view.findViewById(R.id.btn_compdrs_testConnection);
 
         registrationButton.setOnClickListener(new View.OnClickListener() {
             @Override

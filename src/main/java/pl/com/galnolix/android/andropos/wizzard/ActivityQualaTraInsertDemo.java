@@ -79,9 +79,9 @@ public class ActivityQualaTraInsertDemo extends ActivityBase2 {
 							.writeTriple("Tango", "lastPrintoutNoLoc", "0");
 
 					// clear the database
-					TAppAndroPos.getInstance().clearDocuments(reporter, true);
+					TAppAndroPos.getInstance().deleteDocuments(reporter, true);
 					// Documents are cleared before the lists.
-					TAppAndroPos.getInstance().clearLists(reporter, false);
+					TAppAndroPos.getInstance().deleteLists(reporter, false);
 
 					// clear garbage
 					TAppAndroPos.getInstance().clearGarbage(reporter);
@@ -118,7 +118,7 @@ public class ActivityQualaTraInsertDemo extends ActivityBase2 {
 											// finish() there may not follow the cancel.
 											cancelled = true;
 											TAppAndroPos.getInstance()
-											.resetToFactoryDefaults();
+											.factoryReset();
 										}
 									});
 				} finally {

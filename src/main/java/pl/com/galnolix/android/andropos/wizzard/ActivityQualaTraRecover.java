@@ -209,19 +209,19 @@ public class ActivityQualaTraRecover extends ActivityBase2 implements AdapterVie
             } else {
 
                 try {
-                    backupManager.attach(progress, ActivityQualaTraRecover.this);
+                    backupManager.connect(progress, ActivityQualaTraRecover.this);
 
                     // A login is checked only when one came in the intent; the "mPOS" application
                     // directory must always exist, or the task stops with a no-backup-data error.
-                    if (( loginName!=null) && (backupManager.registry.exists(loginName)==false)){
+                    if (( loginName!=null) && (backupManager.client.changeWorkingDirectory(loginName)==false)){
                         throw new Exception(getString(R.string.app_backup_noBackupData));
                     }
 
-                    if (backupManager.registry.exists(appDirName)==false){
+                    if (backupManager.client.changeWorkingDirectory(appDirName)==false){
                         throw new Exception(getString(R.string.app_backup_noBackupData));
                     }
 
-                    String[] entries = backupManager.listEntries(backupManager.registry.getBackupDir());
+                    String[] entries = backupManager.toFileNames(backupManager.client.listFiles());
                     // Entries starting with "." are skipped as hidden files.
                     for (String entry : entries){
                         if (entry.startsWith(".") == false){
@@ -229,7 +229,7 @@ public class ActivityQualaTraRecover extends ActivityBase2 implements AdapterVie
                             // block skip refreshing the list.
                             cancelled = false;
                             try {
-                                backupManager.registry.exists(entry);
+                                backupManager.client.changeWorkingDirectory(entry);
                             } catch (Throwable e) {
                                 // If the registry lookup throws, the whole task ends at once; the
                                 // finally block still refreshes the list with the items found so
@@ -237,7 +237,7 @@ public class ActivityQualaTraRecover extends ActivityBase2 implements AdapterVie
                                 return;
                             }
 
-                            String[] inEntries = backupManager.listEntries(backupManager.registry.getBackupDir());
+                            String[] inEntries = backupManager.toFileNames(backupManager.client.listFiles());
                             for (String inentry : inEntries) {
 
                                 if (inentry.equals("appinfo.xml")) {
@@ -247,7 +247,7 @@ public class ActivityQualaTraRecover extends ActivityBase2 implements AdapterVie
                                     // parsed.
                                     appInfoFile = File.createTempFile("appinfo", ".xml", tempDirFile);
                                     FileOutputStream destination = new FileOutputStream(appInfoFile);
-                                    backupManager.registry.copyEntry("appinfo.xml", destination);
+                                    backupManager.client.retrieveFile("appinfo.xml", destination);
                                     destination.close();
                                     recoveryItems.add(new RecoveryItem(entry, readReportTime(readFileText(appInfoFile, progress, (int) appInfoFile.length()))));
                                 }
@@ -255,7 +255,7 @@ public class ActivityQualaTraRecover extends ActivityBase2 implements AdapterVie
 
                             // The registry is closed after each entry, before the next entry's
                             // lookup.
-                            backupManager.registry.close();
+                            backupManager.client.changeToParentDirectory();
                         }
                     }
 

@@ -71,7 +71,7 @@ public class FragmentQualaTraLogin extends Fragment
 		@Override
 		public boolean onLongClick(View view) {
 
-			if( TAppAndroPos.getInstance().getDeviceInfo().getTypeDetector().isOneOf(
+			if( TAppAndroPos.getInstance().getDeviceInfo().getTypeDetector().getDeviceType().isOneOf(
 					DeviceTypeDetector.DeviceType.Sunmi,DeviceTypeDetector.DeviceType.SunmiPortrait,DeviceTypeDetector.DeviceType.K2Pay ) ){
 
 				accountNameField.setText("");
@@ -112,7 +112,7 @@ public class FragmentQualaTraLogin extends Fragment
 			try {
 				verified = ServerRegistration.verifyPassword(loginParams, progress, getActivity() );
 			} catch (Exception e) {
-				AppContext.getAlertService().showError(getActivity(), y0(R.string.alertUi_error), e.getMessage(), e);
+				AppContext.getAlertService().showError(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
 			} finally {
 				progress.release();
 				if (verified) {
@@ -122,8 +122,8 @@ public class FragmentQualaTraLogin extends Fragment
 					recoveryIntent.putExtra("Login", accountNameField.getText().toString());
 					startActivity(recoveryIntent);
 				} else {
-					AppContext.getAlertService().showInfo(getActivity(), y0(R.string.alertUi_info),
-							y0(R.string.lt_qualaTraLogin_verificationFailed));
+					AppContext.getAlertService().showInfo(getActivity(), getString(R.string.alertUi_info),
+							getString(R.string.lt_qualaTraLogin_verificationFailed));
 				}
 			}
 		}
@@ -145,7 +145,7 @@ public class FragmentQualaTraLogin extends Fragment
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.showDelayed(getActivity());
 				ProgressDialogReporter progress = new ProgressDialogReporter(progressDialog, getActivity());
-				progress.setMessage(y0(R.string.app_progress_defaultMessage));
+				progress.setMessage(getString(R.string.app_progress_defaultMessage));
 
 				LoginTask loginTask = new LoginTask(progress, fpo);
 
@@ -179,7 +179,7 @@ public class FragmentQualaTraLogin extends Fragment
 
 		} catch (Exception e) {
 			AppContext.getAlertService().showWarning(getActivity(),
-					y0(R.string.lt_dialog_mem_clo_verImproperData), e.getMessage());
+					getString(R.string.lt_dialog_mem_clo_verImproperData), e.getMessage());
 
 		}
 
@@ -192,17 +192,17 @@ public class FragmentQualaTraLogin extends Fragment
 		if (!s_address.isEmpty()) {
 			String serverAddressPort[] = StringUtils.split(s_address, ":");
 			if (serverAddressPort.length < 2)
-				throw new Exception(y0(R.string.lt_dialog_mem_clo_verErrorIP1));
+				throw new Exception(getString(R.string.lt_dialog_mem_clo_verErrorIP1));
 
 			if (serverAddressPort.length > 2)
-				throw new Exception(y0(R.string.lt_dialog_mem_clo_verErrorIP2));
+				throw new Exception(getString(R.string.lt_dialog_mem_clo_verErrorIP2));
 
 			String serverHost = serverAddressPort[0];
 			// A port that does not parse becomes -1 and is rejected together with 0, so only ports
 			// of 1 and above get through.
 			int serverPort = StringUtils.parseInt(serverAddressPort[1], -1);
 			if (serverPort <= 0)
-				throw new Exception(y0(R.string.lt_dialog_mem_clo_verErrorIP3));
+				throw new Exception(getString(R.string.lt_dialog_mem_clo_verErrorIP3));
 
 			targetEP = new Session2.Endpoint[] { ChannelFactory.createEndpoint(serverHost, serverPort) };
 		} else
@@ -210,7 +210,7 @@ public class FragmentQualaTraLogin extends Fragment
 
 		String accountName = accountNameField.getText().toString();
 		if (accountName.isEmpty()) {
-			throw new Exception(y0(R.string.lt_dialog_mem_clo_verErrorEmptyAccountName));
+			throw new Exception(getString(R.string.lt_dialog_mem_clo_verErrorEmptyAccountName));
 		}
 
 		// An empty device number means 0. Text that does not parse becomes -1 and is rejected
@@ -221,12 +221,12 @@ public class FragmentQualaTraLogin extends Fragment
 		}
 
 		if (deviceNo < 0) {
-			throw new Exception(y0(R.string.lt_dialog_mem_clo_verErrorBadPosNo));
+			throw new Exception(getString(R.string.lt_dialog_mem_clo_verErrorBadPosNo));
 		}
 
 		String password = passwordField.getText().toString();
 		if (password.isEmpty()) {
-			throw new Exception(y0(R.string.lt_dialog_mem_clo_verErrorEmptyPassword));
+			throw new Exception(getString(R.string.lt_dialog_mem_clo_verErrorEmptyPassword));
 		}
 
 		String priceLevel = "";
@@ -266,12 +266,12 @@ public class FragmentQualaTraLogin extends Fragment
 	private void onKsefOnlyChanged(CompoundButton view, boolean isChecked) {
 
 		if (isChecked == true) {
-			AppContext.getAlertService().showInfo(getActivity(), y0(R.string.alertUi_info), y0(R.string.ksef_onlyKsef_checkbox_info));
+			AppContext.getAlertService().showInfo(getActivity(), getString(R.string.alertUi_info), getString(R.string.ksef_onlyKsef_checkbox_info));
 		}
 	}
 
 	private void showKsefInfoHelp(View view) {
-		AppContext.getAlertService().showInfo(getActivity(), y0(R.string.alertUi_info), y0(R.string.ksef_onlyKsef_long_info_help));
+		AppContext.getAlertService().showInfo(getActivity(), getString(R.string.alertUi_info), getString(R.string.ksef_onlyKsef_long_info_help));
 	}
 
 	protected void registerField(EditText e) {
@@ -283,6 +283,11 @@ public class FragmentQualaTraLogin extends Fragment
 	public void onAttach(Activity activity) {
 		this.activity = activity;
 		super.onAttach(activity);
+	}
+
+	@Override
+	public Activity getActivity2() {
+		return getActivity();
 	}
 
 	@Override
@@ -425,8 +430,8 @@ public class FragmentQualaTraLogin extends Fragment
 				boolean isWarningConfirmed = false;
 				isWarningConfirmed = as.askQuestion(
 						getActivity(),
-						FragmentQualaTraLogin.this.y0(R.string.alertUi_question),
-						FragmentQualaTraLogin.this.y0(R.string.ksef_warning_tango_enabled_dataexchange),
+						FragmentQualaTraLogin.this.getString(R.string.alertUi_question),
+						FragmentQualaTraLogin.this.getString(R.string.ksef_warning_tango_enabled_dataexchange),
 						false
 				) == AlertService.DialogResult.YES;
 
@@ -447,7 +452,7 @@ public class FragmentQualaTraLogin extends Fragment
 		// Sprawdza, czy ta kontrolka istnieje w layoucie.
 		View itemPCMarket = view.findViewById(R.id.lt_fragment_nclogin_pcmarket);
 		if (itemPCMarket != null) {
-			boolean isDataExchangeEnable = TAppAndroPos.getInstance().getSettings("DataExchange").getBoolean("IsEnabled", false);
+			boolean isDataExchangeEnable = TAppAndroPos.getInstance().getPrefs("DataExchange").getBoolean("IsEnabled", false);
 			TAppAndroPos.ConnectionMode cMode = TAppAndroPos.getInstance().getConnectionMode();
 			if ((isDataExchangeEnable) && (cMode == TAppAndroPos.ConnectionMode.PCMarket)) {
 				itemPCMarket.setVisibility(View.VISIBLE);

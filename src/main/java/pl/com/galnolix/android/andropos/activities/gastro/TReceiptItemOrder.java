@@ -30,16 +30,16 @@ public class TReceiptItemOrder extends ActivityBase2 {
 
         // Layouts name the cancel button differently, so the dialog id is tried first and the
         // generic id second.
-        Button btnCancel = (Button) findViewById(R.ResourceIds.dlg_mem_btnCancel);
+        Button btnCancel = (Button) findViewById(R.id.dlg_mem_btnCancel);
         if (btnCancel == null)
-            btnCancel = (Button) findViewById(R.ResourceIds.btnCancel);
+            btnCancel = (Button) findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener((v) -> onCancelClicked(v));
 
         // The kitchen order fragment works on the current payment helper receipt taken from the
         // application.
         Receipt paymentHelper = TAppAndroPos.getInstance().getPaymentHelper();
         FragmentTransaction t = R().m();
-        t.b(R.ResourceIds.fragment_receipt_items_order_for_kitchen, new KitchenOrderFragment(paymentHelper));
+        t.b(R.id.fragment_receipt_items_order_for_kitchen, new KitchenOrderFragment(paymentHelper));
         t.t(4099);
         t.h();
         } catch (Exception e) {

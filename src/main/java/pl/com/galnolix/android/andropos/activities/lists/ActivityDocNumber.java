@@ -85,7 +85,7 @@ public class ActivityDocNumber extends SelectionActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_activity_listdoccounters));		
-		ListView listView = (ListView)findViewById(R.ResourceIds.acty_dn_lvItems);
+		ListView listView = (ListView)findViewById(R.id.acty_dn_lvItems);
 		int rowLayout = AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_listdoccounter_line);
 		adapter = new DocumentCounterAdapter(AppContext.getContext(), rowLayout);
 		// The adapter must exist before buildEntries(), which fills it.
@@ -113,7 +113,7 @@ public class ActivityDocNumber extends SelectionActivity {
 		// The dialog gets the type and flags pair, so it edits exactly the counter shown on that
 		// row.
 		DocumentNumberEditDialog dlg = new DocumentNumberEditDialog(entry.type, entry.flags, getDocumentName(entry), this);
-		dlg.M2(R(), "");
+		dlg.show(getSupportFragmentManager(), "");
 	}
 
 	private class DocumentCounterAdapter extends ArrayAdapter<DocumentEntry> {
@@ -140,8 +140,8 @@ public class ActivityDocNumber extends SelectionActivity {
 						(LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				rowView = inflater.inflate(rowLayout, parent, false);
 			}
-			TextView name = (TextView) rowView.findViewById(R.ResourceIds.docName);
-			TextView counter = (TextView) rowView.findViewById(R.ResourceIds.docCounter);
+			TextView name = (TextView) rowView.findViewById(R.id.docName);
+			TextView counter = (TextView) rowView.findViewById(R.id.docCounter);
 			DocumentEntry current = getItem(position);
 			name.setText(getDocumentName(current));
 			try {

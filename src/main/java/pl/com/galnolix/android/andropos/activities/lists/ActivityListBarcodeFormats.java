@@ -63,7 +63,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
             adapter.replaceItems(catalog);
 
         } catch (DatabaseException ex) {
-            AppContext.get().showError(this, getString(R.string.app_err_DatabaseError), ex.getMessage(), ex);
+            AppContext.getAlertService().showError(this, getString(R.string.app_err_DatabaseError), ex.getMessage(), ex);
         }
     }
 
@@ -86,11 +86,11 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
                 final BarcodeFormatDialog dialog = new BarcodeFormatDialog(this);
                 final PosDatabase database = TAppAndroPos.getInstance().getDatabase();
                 dialog.setFormatData(new BarcodeFormat(), database, this);
-                dialog.showDialog(getDialogFragmentManager(), "");
+                dialog.show(getSupportFragmentManager(), "");
 
             } catch (Exception ex) {
                 onResult();
-                AppContext.get().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
+                AppContext.getAlertService().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
             }
         }
     }
@@ -164,7 +164,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
                         onResult();
                         finish();
                     } else {
-                        AppContext.get().showInfo(this, R.string.activity_bf_cannotSelectInactiveFormat);
+                        AppContext.getAlertService().showInfo(this, R.string.activity_bf_cannotSelectInactiveFormat);
                     }
                     break;
                 }
@@ -179,10 +179,10 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
                         try {
                             final BarcodeFormatDialog dialog = new BarcodeFormatDialog(this);
                             dialog.setFormatData(bft, TAppAndroPos.getInstance().getDatabase(), this);
-                            dialog.showDialog(getDialogFragmentManager(), "");
+                            dialog.show(getSupportFragmentManager(), "");
                         } catch (Exception ex) {
                             onResult();
-                            AppContext.get().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
+                            AppContext.getAlertService().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
                         }
                     } else {
                         // A tap on an inactive format in edit mode opens the same menu as a long
@@ -242,7 +242,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
         if (themeAttributes != null)
             themeAttributes.recycle();
 
-        dialog.showDialog(getDialogFragmentManager(), "TAG_PRODUCTITEM_SELECTION");
+        dialog.show(getSupportFragmentManager(), "TAG_PRODUCTITEM_SELECTION");
         return true;
     }
 
@@ -307,7 +307,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
             if (tvFormat != null)
                 tvFormat.setText(bft.buildPattern());
             if (tvWPI != null)
-                tvWPI.setText(bft.getWeighedInterpretation().getDisplayName());
+                tvWPI.setText(bft.getWeighedInterpretation().getMessageKey());
             if (tvPrecission != null) {
 
                 final String text;
@@ -367,7 +367,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
                 if (position == 0) {
                     final BarcodeFormatDialog dialog = new BarcodeFormatDialog(ActivityListBarcodeFormats.this);
                     dialog.setFormatData(bft, TAppAndroPos.getInstance().getDatabase(), ActivityListBarcodeFormats.this);
-                    dialog.showDialog(getDialogFragmentManager(), "");
+                    dialog.show(getSupportFragmentManager(), "");
                     return true;
                 }
 
@@ -381,7 +381,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
                 // system never asks the user to authorise.
                 if(!app.isMainShown() && app.isExchangeNeeded()) {
                     // Ka¿¹ u¿ytkownikowi prze³¹czyæ system na wy³¹czny tryb pracy.
-                    AppContext.get().showInfo(ActivityListBarcodeFormats.this, R.string.app_cannotDeleteElementDueToExternalExchange);
+                    AppContext.getAlertService().showInfo(ActivityListBarcodeFormats.this, R.string.app_cannotDeleteElementDueToExternalExchange);
                     return true;
                 }
 
@@ -397,7 +397,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
                                 database.countByCategory(bft, false);
                                 applySelection(readSelection(), -1);
                             } catch (DatabaseException ex) {
-                                AppContext.get().showErrorMessage(ActivityListBarcodeFormats.this, R.string.app_err_DatabaseError, ex);
+                                AppContext.getAlertService().showExceptionRes(ActivityListBarcodeFormats.this, R.string.app_err_DatabaseError, ex);
                             }
                         }
                         else
@@ -415,7 +415,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
                 final TAppAndroPos app = TAppAndroPos.getInstance();
                 if(!app.isMainShown() && app.isExchangeNeeded()) {
                     // Ka¿¹ u¿ytkownikowi prze³¹czyæ system na wy³¹czny tryb pracy.
-                    AppContext.get().showInfo(ActivityListBarcodeFormats.this, R.string.app_cannotDeleteElementDueToExternalExchange);
+                    AppContext.getAlertService().showInfo(ActivityListBarcodeFormats.this, R.string.app_cannotDeleteElementDueToExternalExchange);
                     return true;
                 }
 
@@ -433,7 +433,7 @@ public class ActivityListBarcodeFormats extends SelectionActivity {
                                 applySelection(readSelection(), -1);
 
                             } catch (DatabaseException ex) {
-                                AppContext.get().showErrorMessage(ActivityListBarcodeFormats.this, R.string.app_err_DatabaseError, ex);
+                                AppContext.getAlertService().showExceptionRes(ActivityListBarcodeFormats.this, R.string.app_err_DatabaseError, ex);
                             }
                         }
                         else

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import app.auth.AuthCallback;
 import app.auth.Permission;
-import catalog.Currency2;
+import app.catalog.Currency2;
 import app.catalog.CurrencyList;
 import app.db.DatabaseException;
 import app.db.PosDatabase;
@@ -60,7 +60,7 @@ public class ActivityListCurrencies extends SelectionActivity {
             adapter.replaceItems(catalog);
 
         } catch (DatabaseException ex) {
-            AppContext.get().showError(this, getString(R.string.app_err_DatabaseError), ex.getMessage(), ex);
+            AppContext.getAlertService().showError(this, getString(R.string.app_err_DatabaseError), ex.getMessage(), ex);
         }
     }
 
@@ -82,11 +82,11 @@ public class ActivityListCurrencies extends SelectionActivity {
                 final CurrencyDialog dialog = new CurrencyDialog(this);
                 final PosDatabase database = TAppAndroPos.getInstance().getDatabase();
                 dialog.init(new Currency2(), database, this);
-                dialog.showDialog(getDialogFragmentManager(), "");
+                dialog.show(getSupportFragmentManager(), "");
 
             } catch (Exception ex) {
                 onResult();
-                AppContext.get().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
+                AppContext.getAlertService().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
             }
         }
     }
@@ -154,7 +154,7 @@ public class ActivityListCurrencies extends SelectionActivity {
                         onResult();
                         finish();
                     } else
-                        AppContext.get().showInfo(this, R.string.activity_cl_cannotSelectInactiveCurrency);
+                        AppContext.getAlertService().showInfo(this, R.string.activity_cl_cannotSelectInactiveCurrency);
                     break;
                 }
 
@@ -168,10 +168,10 @@ public class ActivityListCurrencies extends SelectionActivity {
                             final CurrencyDialog dialog = new CurrencyDialog(this);
                             final PosDatabase database = TAppAndroPos.getInstance().getDatabase();
                             dialog.init(currency, database, this);
-                            dialog.showDialog(getDialogFragmentManager(), "");
+                            dialog.show(getSupportFragmentManager(), "");
 
                         } catch (Exception ex) {
-                            AppContext.get().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
+                            AppContext.getAlertService().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
                         }
                     } else
                         onItemLongClick(aview, view, pos, id);
@@ -226,7 +226,7 @@ public class ActivityListCurrencies extends SelectionActivity {
         if(themeAttributes != null)
             themeAttributes.recycle();
 
-        dialog.showDialog(getDialogFragmentManager(), "TAG_PRODUCTITEM_SELECTION");
+        dialog.show(getSupportFragmentManager(), "TAG_PRODUCTITEM_SELECTION");
 
         return true;
     }
@@ -322,7 +322,7 @@ public class ActivityListCurrencies extends SelectionActivity {
                 if (position == 0) {
                     final CurrencyDialog dialog = new CurrencyDialog(ActivityListCurrencies.this);
                     dialog.init(currency, TAppAndroPos.getInstance().getDatabase(), ActivityListCurrencies.this);
-                    dialog.showDialog(getDialogFragmentManager(), "");
+                    dialog.show(getSupportFragmentManager(), "");
                     return true;
                 }
 
@@ -336,7 +336,7 @@ public class ActivityListCurrencies extends SelectionActivity {
                 // never prompts the user.
                 if(!app.isMainShown() && app.isExchangeNeeded()) {
                     // Ka¿¹ u¿ytkownikowi prze³¹czyæ system na wy³¹czny tryb pracy.
-                    AppContext.get().showInfo(ActivityListCurrencies.this, R.string.app_cannotDeleteElementDueToExternalExchange);
+                    AppContext.getAlertService().showInfo(ActivityListCurrencies.this, R.string.app_cannotDeleteElementDueToExternalExchange);
                     return true;
                 }
 
@@ -352,7 +352,7 @@ public class ActivityListCurrencies extends SelectionActivity {
                                 database.saveReceipt(currency, false);
                                 applySelection(readSelection(), -1);
                             } catch (DatabaseException ex) {
-                                AppContext.get().showErrorMessage(ActivityListCurrencies.this, R.string.app_err_DatabaseError, ex);
+                                AppContext.getAlertService().showExceptionRes(ActivityListCurrencies.this, R.string.app_err_DatabaseError, ex);
                             }
                         }
                         else
@@ -370,7 +370,7 @@ public class ActivityListCurrencies extends SelectionActivity {
                 final TAppAndroPos app = TAppAndroPos.getInstance();
                 if(!app.isMainShown() && app.isExchangeNeeded()) {
                     // Ka¿¹ u¿ytkownikowi prze³¹czyæ system na wy³¹czny tryb pracy.
-                    AppContext.get().showInfo(ActivityListCurrencies.this, R.string.app_cannotDeleteElementDueToExternalExchange);
+                    AppContext.getAlertService().showInfo(ActivityListCurrencies.this, R.string.app_cannotDeleteElementDueToExternalExchange);
                     return true;
                 }
 
@@ -386,7 +386,7 @@ public class ActivityListCurrencies extends SelectionActivity {
                                 database.saveReceipt(currency, false);
                                 applySelection(readSelection(), -1);
                             } catch (DatabaseException ex) {
-                                AppContext.get().showErrorMessage(ActivityListCurrencies.this, R.string.app_err_DatabaseError, ex);
+                                AppContext.getAlertService().showExceptionRes(ActivityListCurrencies.this, R.string.app_err_DatabaseError, ex);
                             }
                         }
                         else

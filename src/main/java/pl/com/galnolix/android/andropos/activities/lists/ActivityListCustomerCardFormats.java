@@ -101,7 +101,7 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
 	 * @param view widok klikanego kafelka
 	 */
 	public void onBtnAddCardCodeFormat(View view){
-		if (!tryStartAction()) return;
+		if (!enterOnce()) return;
 	     
 	    try{   	        	
 	    	// stworzenie okna z formatem karty
@@ -112,7 +112,7 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
 	        cfDialog.show(getSupportFragmentManager(),"");
 	    	
 	    }catch(Exception e){
-	    	endAction();
+	    	onResult();
 	        AppContext.dialogs().showError(this,getString(R.string.alertUi_error),e.getMessage(),e);
 	    }		
 	}	
@@ -186,7 +186,7 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
     		useDefaultBox.setChecked( useDiscount.equals("1") ); //ustaw nowa wartosc
     		
 		} catch (final DatabaseException error) {
-	    	AppContext.logger().log(Level.SEVERE, error.getMessage(), error);
+	    	AppContext.logger().logWithCause(Level.SEVERE, error.getMessage(), error);
 	        AppContext.dialogs().showError(this,getString(R.string.alertUi_error),error.getMessage(), error);
 		}
 		
@@ -223,7 +223,7 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
 	    boolean isPcMarket = false;
 	    try {
 	    	isPcMarket = "PCMarket".equalsIgnoreCase(
-	    			TAppAndroPos.getInstance().basicSettings("DataExchange").getSetting("ConnectionMode"));
+	    			AppContext.getSettings().readString("DataExchange", "ConnectionMode"));
 	    } catch (ReportException e1) {
 			AppContext.dialogs().showError(this,getString(R.string.alertUi_error),e1.getMessage(),e1);
 		}
@@ -247,7 +247,7 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
 	 */
 	@Override
     public void onItemClick(AdapterView<?> lv, View listItem, int position, long id){		
-		if (!tryStartAction()) return ;
+		if (!enterOnce()) return ;
 		// Both lists share this listener, so the adapter type tells which list was clicked. Card
 		// formats open even in read-only mode; discount levels do not.
 		if ( lv.getAdapter() instanceof CardFormatAdapter){
@@ -261,7 +261,7 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
 		        
 		        cfDialog.show(getSupportFragmentManager(),"");	    	
 		    }catch(Exception e){
-		    	endAction();
+		    	onResult();
 		        AppContext.dialogs().showError(this,getString(R.string.alertUi_error),e.getMessage(),e);
 		    }
 		}else{
@@ -270,11 +270,11 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
 			DiscountLevel dl = (DiscountLevel)lv.getItemAtPosition(position);
 		    try{   	        	
 		    	// stworzenie okna z poziomem znizki
-		    	DiscountLevelDialog dlDialog = new DiscountLevelDialog(this);
+		    	DiscountDialog dlDialog = new DiscountDialog(this);
 		    	dlDialog.bindDiscount(dl,TAppAndroPos.getInstance().getDatabase2(), this);
 		    	dlDialog.show(getSupportFragmentManager(),"");	    	
 		    }catch(Exception e){
-		    	endAction();
+		    	onResult();
 		        AppContext.dialogs().showError(this,getString(R.string.alertUi_error),e.getMessage(),e);
 		    }		
 		}

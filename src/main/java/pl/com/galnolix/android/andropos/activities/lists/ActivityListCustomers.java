@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import androidx.cursoradapter.widget.ResourceCursorAdapter;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -33,7 +34,7 @@ import app.client.lookup.ClientLookupException;
 import app.client.lookup.ClientSearch;
 import app.db.DatabaseException;
 import app.db.PosDatabase;
-import dialogs.EventJournal;
+import app.dialogs3.SpecialKeyHandler;
 import app.dialogs3.KeyEventListener;
 import app.dialogs3.NumericKeypad;
 import app.fileselect.IconItem;
@@ -149,7 +150,7 @@ public class ActivityListCustomers extends SelectionActivity {
 			
 			exist = cursor.getCount() > 0;
 		} catch (Throwable cause) {
-			AppContext.getLogger().log(Level.SEVERE, "Błąd podczas wyszukiwania kontrahenta w bazie", cause);
+			AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd podczas wyszukiwania kontrahenta w bazie", cause);
 		} finally {
 			if (cursor != null)
 				cursor.close();
@@ -323,7 +324,7 @@ public class ActivityListCustomers extends SelectionActivity {
     	// The type filter is always added, even when the set is empty, which leaves the decision
     	// on an empty set to CustomerFilter.
     	filters.add(CustomerFilter.ofTypes(partnerTypes));
-    	filters.add(CommonFilter.ofActive(activeYes, activeNo));
+    	filters.add(CommonFilter.ofActive(firstChecked, secondChecked));
     	
     	return filters.toArray(new Filter[filters.size()]);
     }
@@ -378,7 +379,7 @@ public class ActivityListCustomers extends SelectionActivity {
                 // The list cursor is handed to the adapter here, on the UI thread, and is not
                 // closed in this method; on success the adapter keeps it, and it is closed only
                 // when the worker thread itself fails.
-                adapter.a(loaded);
+                adapter.changeCursor(loaded);
                 if (adapter.getCount() > 0) {
                   // A negative rowIndex keeps the current list position; callers pass -1 for that
                   // and 0 to jump to the top.
@@ -506,7 +507,7 @@ public class ActivityListCustomers extends SelectionActivity {
   	dlg.setDependencies(customer, 
   			TAppAndroPos.getInstance().getDatabase2(), 
   			this);
-  	dlg.M2(R(), "");
+  	dlg.show(getSupportFragmentManager(), "");
   }
   
   public void onBtnAddCustomer(View v) {
@@ -580,7 +581,7 @@ public class ActivityListCustomers extends SelectionActivity {
     			false, 
     			filterEdit.getText().toString(), true, false, false, true, listener, false);
     	dlgLookupData.setAbcEnabled(!TAppAndroPos.getInstance().getDeviceProfile().isAbcAllowed());
-    	dlgLookupData.M2(R(), "");
+    	dlgLookupData.show(getSupportFragmentManager(), "");
     }
   }
   
@@ -715,7 +716,7 @@ public class ActivityListCustomers extends SelectionActivity {
     }  
   }
   
-  static class CustomerAdapter extends k0.c_2 {
+  static class CustomerAdapter extends ResourceCursorAdapter {
 
     private class ItemHolder {
     	private final TextView idView;
@@ -784,19 +785,19 @@ public class ActivityListCustomers extends SelectionActivity {
     }
     
     @Override
-    public void a(Cursor cursor) {
-      super.a(cursor);
+    public void changeCursor(Cursor cursor) {
+      super.changeCursor(cursor);
       cacheColumnIndexes(cursor);
     }
     
     @Override
-    public void e(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
       ItemHolder holder = (ItemHolder)view.getTag(R.id.TAG_CUSTOMERLISTITEM_HOLDER);
       holder.bind(cursor);
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
       LayoutInflater inflater = LayoutInflater.from(context);
       final View view = inflater.inflate(layoutId, parent, false);
       view.setTag(R.id.TAG_CUSTOMERLISTITEM_HOLDER, new ItemHolder(view));
@@ -857,13 +858,13 @@ public class ActivityListCustomers extends SelectionActivity {
       if (selectAction == 1) {
         // The adapter's cursor is taken to be positioned on the clicked row when its CustomerId is
         // read.
-        Cursor cursor = ((CustomerAdapter)aParent.getAdapter()).b();
+        Cursor cursor = ((CustomerAdapter)aParent.getAdapter()).getCursor();
         intent.putExtra("CustomerId", cursor.getString(cursor.getColumnIndex("CustomerId")));
         setResult(Activity.RESULT_OK, intent);
         onResult();
         finish();
       } else if (selectAction == 2) {
-        Cursor cursor = ((CustomerAdapter)aParent.getAdapter()).b();
+        Cursor cursor = ((CustomerAdapter)aParent.getAdapter()).getCursor();
         // An id that cannot be parsed becomes -1 and is passed on to loadCustomer.
         int customerId = StringUtils.parseIntOrDefault(cursor.getString(cursor.getColumnIndex("CustomerId")), -1);
         
@@ -965,7 +966,7 @@ public class ActivityListCustomers extends SelectionActivity {
   @Override
   public boolean onItemLongClick(AdapterView<?> aParent, View aRowView, int aRowNo, long aTimeStamp) {
     try {
-      Cursor cursor = ((CustomerAdapter)aParent.getAdapter()).b();
+      Cursor cursor = ((CustomerAdapter)aParent.getAdapter()).getCursor();
       String customerId = cursor.getString(cursor.getColumnIndex("CustomerId"));
       
       Customer customer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(StringUtils.parseIntOrDefault(customerId, 0), false);
@@ -998,7 +999,7 @@ public class ActivityListCustomers extends SelectionActivity {
         styleArray.recycle();
       }
       // Always returns true, so the long press is consumed and no ordinary click follows it.
-      dlg.M2(R(), "TAG_PRODUCTITEM_SELECTION");
+      dlg.show(getSupportFragmentManager(), "TAG_PRODUCTITEM_SELECTION");
     } catch (DatabaseException dx) {
       AppContext.getAlertService()
         .showExceptionRes(this, R.string.app_err_DatabaseError, dx);
@@ -1011,7 +1012,7 @@ public class ActivityListCustomers extends SelectionActivity {
   public void onPause() {
     // The keypad listener is detached and dropped while paused; onResume builds a new one around
     // the current filter text.
-    EventJournal journal = TAppAndroPos.getInstance().getEventJournal();
+    SpecialKeyHandler journal = TAppAndroPos.getInstance().getEventJournal();
     if (journal != null)
       journal.removeListener(lockTarget);
     lockTarget = null;
@@ -1031,7 +1032,7 @@ public class ActivityListCustomers extends SelectionActivity {
 
     String text = filterEdit.getText().toString();
     
-    EventJournal journal = TAppAndroPos.getInstance().getEventJournal();
+    SpecialKeyHandler journal = TAppAndroPos.getInstance().getEventJournal();
     lockTarget = new NumericKeypad(null, filterEdit, true, 0, false, text, this,
         new KeyHandler());
     // Unlike onPause, this does not check the journal for null.
@@ -1042,7 +1043,7 @@ public class ActivityListCustomers extends SelectionActivity {
   public void onWindowFocusChanged(boolean hasFocus) {
     // Focus changes attach and detach the same keypad listener, so key events reach this screen
     // only while its window has focus.
-    EventJournal journal = TAppAndroPos.getInstance().getEventJournal();
+    SpecialKeyHandler journal = TAppAndroPos.getInstance().getEventJournal();
     if (journal != null) {
       if (hasFocus)
         journal.addListener(lockTarget);

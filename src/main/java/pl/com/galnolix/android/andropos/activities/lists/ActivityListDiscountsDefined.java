@@ -65,7 +65,7 @@ public class ActivityListDiscountsDefined extends SelectionActivity {
 	 * @param view widok klikanego kafelka
 	 */
 	public void onBtnAddDiscountDef(View view){
-		if (!tryStartAction()) return;
+		if (!enterOnce()) return;
 		
 	    try{
 	    	final DiscountDefinedDialog itemDialog = new DiscountDefinedDialog(this);
@@ -74,7 +74,7 @@ public class ActivityListDiscountsDefined extends SelectionActivity {
 	        itemDialog.show(getSupportFragmentManager(),"");
 	        
 	    } catch(Exception e){
-	    	endAction();
+	    	onResult();
 	    	AppContext.dialogs().showError(this,getString(R.string.alertUi_error),e.getMessage(),e);
 	    }	
 	}	
@@ -114,7 +114,7 @@ public class ActivityListDiscountsDefined extends SelectionActivity {
 	    boolean isPcMarket = false;
 	    try {
 	    	isPcMarket = "PCMarket".equalsIgnoreCase(
-	    			TAppAndroPos.getInstance().basicSettings("DataExchange").getSetting("ConnectionMode"));
+	    			AppContext.getSettings().readString("DataExchange", "ConnectionMode"));
 	    } catch (ReportException e1) {
 			AppContext.dialogs().showError(this,getString(R.string.alertUi_error),e1.getMessage(),e1);
 		}

@@ -489,7 +489,7 @@ public class ActivityListImages extends SelectionActivity {
 
 	public void onBtnMoveSelectedImagesToGroup(View v){
 		try {
-			new ImageGroupDialog(this).M2(R(), "ImageGroupChooser");
+			new ImageGroupDialog(this).show(getSupportFragmentManager(), "ImageGroupChooser");
 		}
 		catch (Throwable e){
 			AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd podczas akcji przenoszenia obrazków", e);
@@ -654,28 +654,28 @@ public class ActivityListImages extends SelectionActivity {
 		}
 	
 		private String getTitle(){
-			return y0(R.string.activity_il_dlg_selectGroup_title);
+			return getString(R.string.activity_il_dlg_selectGroup_title);
 		}
 		
 		@Override
-		public Dialog G2(Bundle savedInstanceState){
+		public Dialog onCreateDialog(Bundle savedInstanceState){
 			int theme = TAppAndroPos.getInstance().getThemeResId(true);
-			G().setTheme(theme);
+			getActivity().setTheme(theme);
 		
 			int titleBarLayoutId = 
-				AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_dialog_selectimagegroup);
+				AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_dialog_selectimagegroup);
 
-			dialogView = G().getLayoutInflater().inflate(titleBarLayoutId, null, false);
+			dialogView = getActivity().getLayoutInflater().inflate(titleBarLayoutId, null, false);
 	
-	        dialog = new Dialog(X()){
+	        dialog = new Dialog(getContext()){
 				@Override // po puszczeniu dotyku ukrywa klawiaturę ekranową, gdy jakaś kontrolka ma focus
 				public boolean dispatchTouchEvent(MotionEvent ev){
 			        // The keyboard is hidden only on ACTION_UP and only while some control has
 			        // focus; the event is still passed on to the dialog either way.
 			        if (getCurrentFocus() != null){
 			            if (ev.getAction() == MotionEvent.ACTION_UP){
-			            	if (D2() != null){
-								hideSystemUiIfAllowed(D2().getWindow());
+			            	if (getDialog() != null){
+								hideSystemUiIfAllowed(getDialog().getWindow());
 			            	}
 			            	hideSoftInput(this);
 				        }
@@ -700,7 +700,7 @@ public class ActivityListImages extends SelectionActivity {
 	        		.getResources().getIdentifier("android:id/titleDivider", null, null);
 	        View titleDivider = dialog.findViewById(dividerId);
 	        if (titleDivider != null) 
-	        	titleDivider.setBackgroundColor(r0().getColor(
+	        	titleDivider.setBackgroundColor(getResources().getColor(
 	        			isTerminalModelKeyboard() ? R.color.k17_col_darkgray : R.color.trans));
 	        
 			final Button btnOk = (Button)dialog.findViewById(R.id.dlg_mem_btnOk);
@@ -731,17 +731,17 @@ public class ActivityListImages extends SelectionActivity {
 			groupSpinner.setAdapter(owner.groupSpinner.getAdapter());
 			
 			dialog.show();
-			dialog.setCanceledOnTouchOutside(isKeyboardEnabled());
+			dialog.setCanceledOnTouchOutside(isTerminalModelKeyboard());
 	
 			return dialog;
 		}
 	
 		private void onCancelClicked(View view){
-			A2();
+			dismiss();
 		}
 	
 		private void onExitClicked(View view){
-			A2();
+			dismiss();
 		}
 	
 		private void onOkClicked(){
@@ -749,12 +749,12 @@ public class ActivityListImages extends SelectionActivity {
 			// the dialog.
 			ImageCacheGroup group = owner.groupsByPosition.get(groupSpinner.getSelectedItemPosition());
 			owner.moveSelectedToGroup(group);
-			A2();
+			dismiss();
 		}
 	
 		@Override
 		protected void onBackPressed(){
-			A2();
+			dismiss();
 		}
 		
 		@Override
@@ -763,11 +763,11 @@ public class ActivityListImages extends SelectionActivity {
 		}
 
 		@Override
-		public void v1(){
+		public void onStart(){
 			// ukrywa pasek statusu i nawigacji (tryb pełnoekranowy)
-			if(AppContext.getInstance().getDisplaySettings().isFullscreen()){
+			if(AppContext.getInstance().getDeviceProfile().isNextFamily()){
 				if (TAppAndroPos.getInstance().isApiLevelAtLeast(Build.VERSION_CODES.KITKAT)){
-					final Window window = D2().getWindow();
+					final Window window = getDialog().getWindow();
 					window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					final View v = window.getDecorView();
 						v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE 
@@ -778,7 +778,7 @@ public class ActivityListImages extends SelectionActivity {
 							| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 				}
 			}
-			super.v1();
+			super.onStart();
 		}
 
 

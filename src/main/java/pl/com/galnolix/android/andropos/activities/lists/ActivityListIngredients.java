@@ -136,7 +136,7 @@ public class ActivityListIngredients extends SelectionActivity {
 
             IngredientFormulaDialog dial = new IngredientFormulaDialog();
             dial.setFormula(ctItem.productId, TAppAndroPos.getInstance().getDatabase2(),this);
-            dial.M2(this.getSupportFragmentManager(), "");
+            dial.show(this.getSupportFragmentManager(), "");
         }
     }
 
@@ -215,7 +215,7 @@ public class ActivityListIngredients extends SelectionActivity {
             // A product id of 0 opens the formula dialog for a new recipe rather than an existing
             // one.
             dial.setFormula(0, TAppAndroPos.getInstance().getDatabase2(),this);
-            dial.M2(this.getSupportFragmentManager(), "");
+            dial.show(this.getSupportFragmentManager(), "");
         }
     }
 
@@ -329,7 +329,7 @@ public class ActivityListIngredients extends SelectionActivity {
 
             return new IngredientItem(productIdFilter, barcode, productName, ingredientsText);
         } catch (Exception e) {
-            AppContext.getLogger().log(Level.SEVERE, "Nie udało się odczytać produktu receptury o ProductId=" + productIdFilter, e);
+            AppContext.getLogger().logWithCause(Level.SEVERE, "Nie udało się odczytać produktu receptury o ProductId=" + productIdFilter, e);
             return null;
         }
     }
@@ -353,7 +353,7 @@ public class ActivityListIngredients extends SelectionActivity {
                     appendLine(ingredientsText, "  " +formatLine(ingredient.getQuantity(), packaging.getName()));
                 }
             } catch (Exception e) {
-                AppContext.getLogger().log(Level.SEVERE, "Nie udało się odczytać składnika receptury dla ProductId=" + product.getProductId() + ", IngredientId=" + ingredient.getIngredientId(), e);
+                AppContext.getLogger().logWithCause(Level.SEVERE, "Nie udało się odczytać składnika receptury dla ProductId=" + product.getProductId() + ", IngredientId=" + ingredient.getIngredientId(), e);
             }
         }
         return ingredientsText.toString();
@@ -385,7 +385,7 @@ public class ActivityListIngredients extends SelectionActivity {
                 }
             }
         } catch (Exception e) {
-            AppContext.getLogger().log(Level.SEVERE, "Nie udało się odczytać opakowania dowiązanego dla towaru \"" + product.getName() + "\".", e);
+            AppContext.getLogger().logWithCause(Level.SEVERE, "Nie udało się odczytać opakowania dowiązanego dla towaru \"" + product.getName() + "\".", e);
         }
         return null;
     }

@@ -18,7 +18,7 @@ import app.util.ResourceProvider;
 import app.db.DatabaseException;
 import app.db.PosDatabase;
 
-import catalog.CodeItem;
+import app.catalog.OperatorProfile;
 import app.catalog.CodeItemList;
 
 import app.ui.AppContext;
@@ -100,12 +100,12 @@ public class ActivityListOperatorProfiles extends SelectionActivity {
 
             case 2:
                 // Tutaj Item odpowiada wierszowi w bazie
-                CodeItem item = (CodeItem)arg0.getItemAtPosition(arg2);
+                OperatorProfile item = (OperatorProfile)arg0.getItemAtPosition(arg2);
                 try {
 
                     OperatorProfileDialog dialog = new OperatorProfileDialog();
                     dialog.setData( item, TAppAndroPos.getInstance().getDatabase2(), this);
-                    dialog.M2(this.getSupportFragmentManager(), "");
+                    dialog.show(this.getSupportFragmentManager(), "");
 
                 } catch( Exception ex ) {
                     // Poinformuj o błędzie
@@ -128,7 +128,7 @@ public class ActivityListOperatorProfiles extends SelectionActivity {
     /******************************************************************************
      * Przedział pozycji dla modelu listy
      */
-    private class OperatorProfileAdapter extends ArrayAdapter<CodeItem> {
+    private class OperatorProfileAdapter extends ArrayAdapter<OperatorProfile> {
 
         private final int layoutId;
         private final Context context;
@@ -141,7 +141,7 @@ public class ActivityListOperatorProfiles extends SelectionActivity {
 
         void setItems( CodeItemList itemList ) {
             clear();
-            for ( CodeItem item : itemList.getItems() ) {
+            for ( OperatorProfile item : itemList.getItems() ) {
                 add(item);
             }
 			notifyDataSetChanged();
@@ -160,10 +160,10 @@ public class ActivityListOperatorProfiles extends SelectionActivity {
             // Wypełnij polami controlki w elemencie listy
 
             TextView tvType = rowView.findViewById( R.id.row_opl_tvType );
-            CodeItem item = getItem(position);
+            OperatorProfile item = getItem(position);
             // The item is dereferenced without a null check, so every position must hold a
-            // CodeItem with a role.
-            tvType.setText(ActivityListOperatorProfiles.this.getString(item.getRole().getNameResId()));
+            // OperatorProfile with a role.
+            tvType.setText(ActivityListOperatorProfiles.this.getString(item.getRole().getLabelRes()));
 
             return rowView;
         }

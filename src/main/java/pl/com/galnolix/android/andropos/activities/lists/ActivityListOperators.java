@@ -65,7 +65,7 @@ public class ActivityListOperators extends SelectionActivity {
             CodeItemList roles = db.getPrinterSettings();
 			adapter.reload(items, roles);
 		} catch (DatabaseException e) {
-			AppContext.get().showError(this, getString(R.string.app_err_DatabaseError), e.getMessage(), e);
+			AppContext.getAlertService().showError(this, getString(R.string.app_err_DatabaseError), e.getMessage(), e);
 		}
 	}
 	
@@ -108,7 +108,7 @@ public class ActivityListOperators extends SelectionActivity {
 		}
 
 			// pokaż okno wyboru, nazwa: TAG_PRODUCTITEM_SELECTION
-		selDlg.showDialog(getDialogManager(), "TAG_PRODUCTITEM_SELECTION");
+		selDlg.show(getSupportFragmentManager(), "TAG_PRODUCTITEM_SELECTION");
 
 		return true;
 	}
@@ -133,11 +133,11 @@ public class ActivityListOperators extends SelectionActivity {
 					OperatorEditDialog dlg = new OperatorEditDialog(ActivityListOperators.this);
 					PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
 					dlg.setData(operator, db, ActivityListOperators.this);
-					dlg.showDialog(getDialogManager(), "");
+					dlg.show(getSupportFragmentManager(), "");
 				} else if(position == 1) {
 			        // usuń
 					if(TAppAndroPos.getInstance().isExchangeNeeded() && !TAppAndroPos.getInstance().isMainShown()) {
-						AppContext.get().showMessage(ActivityListOperators.this, R.string.app_cannotDeleteElementDueToExternalExchange);
+						AppContext.getAlertService().showInfo(ActivityListOperators.this, R.string.app_cannotDeleteElementDueToExternalExchange);
 					} else {
 						// Deletion is allowed only if the shift status is st04_DayClosed. If the
 						// shift cannot be read, for example because the operator never had one,
@@ -167,7 +167,7 @@ public class ActivityListOperators extends SelectionActivity {
 					        				// active-only view.
 					        				applySelection(readSelection(), -1); // odśwież stan elementów
 										} catch (DatabaseException e) {
-											AppContext.get().showException(ActivityListOperators.this, R.string.app_err_DatabaseError, e);
+											AppContext.getAlertService().showExceptionRes(ActivityListOperators.this, R.string.app_err_DatabaseError, e);
 										}
 					        		}
 					        		else {
@@ -180,7 +180,7 @@ public class ActivityListOperators extends SelectionActivity {
 				            		ActivityListOperators.this, callback);
 
 						} else {
-							AppContext.get().showWarning(ActivityListOperators.this, R.string.cashiershiftMgr_CannotDeleteCashierWithOpenShift);
+							AppContext.getAlertService().showWarning(ActivityListOperators.this, R.string.cashiershiftMgr_CannotDeleteCashierWithOpenShift);
 						}
 					}
 				}
@@ -188,7 +188,7 @@ public class ActivityListOperators extends SelectionActivity {
 				if(position == 0) {
 			        // przywróć na liście
 					if(TAppAndroPos.getInstance().isExchangeNeeded() && !TAppAndroPos.getInstance().isMainShown()) {
-						AppContext.get().showMessage(ActivityListOperators.this, R.string.app_cannotDeleteElementDueToExternalExchange);
+						AppContext.getAlertService().showInfo(ActivityListOperators.this, R.string.app_cannotDeleteElementDueToExternalExchange);
 					} else {
 						// Restoring needs no shift check, only the EditOperators permission.
 						AuthCallback callback = new AuthCallback() {
@@ -201,7 +201,7 @@ public class ActivityListOperators extends SelectionActivity {
 										TAppAndroPos.getInstance().getDatabase2().persist(operator, false);
 				        				applySelection(readSelection(), -1); // odśwież stan elementów
 									} catch (DatabaseException e) {
-										AppContext.get().showException(ActivityListOperators.this, R.string.app_err_DatabaseError, e);
+										AppContext.getAlertService().showExceptionRes(ActivityListOperators.this, R.string.app_err_DatabaseError, e);
 									}
 				        		}
 				        		else {
@@ -235,10 +235,10 @@ public class ActivityListOperators extends SelectionActivity {
 				PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
 				Operator item = new Operator();
 				dlg.setData(item, db, this);
-				dlg.showDialog(getDialogManager(), "");
+				dlg.show(getSupportFragmentManager(), "");
 			} catch (Exception e) {
 				onResult();
-				AppContext.get().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);
+				AppContext.getAlertService().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);
 			}
 		}
 	}
@@ -435,7 +435,7 @@ public class ActivityListOperators extends SelectionActivity {
 					onResult();
 					finish();
 				} else {
-					AppContext.get().showMessage(this, R.string.activity_ol_cannotSelectInactiveOperator);
+					AppContext.getAlertService().showInfo(this, R.string.activity_ol_cannotSelectInactiveOperator);
 				}
 			} else if(selectAction == 2) { // edycja elementu
 				// In edit mode, an inactive operator falls through to the long-click menu, which
@@ -445,9 +445,9 @@ public class ActivityListOperators extends SelectionActivity {
 					try {
 						OperatorEditDialog dlg = new OperatorEditDialog(this);
 						dlg.setData(selected, TAppAndroPos.getInstance().getDatabase2(), this);
-						dlg.showDialog(getDialogManager(), "");
+						dlg.show(getSupportFragmentManager(), "");
 					} catch (Exception e) {
-						AppContext.get().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);
+						AppContext.getAlertService().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);
 					}
 				} else {
 					// kliknięcie długie otworzy menu skojarzone

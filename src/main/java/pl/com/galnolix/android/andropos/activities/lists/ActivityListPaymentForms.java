@@ -58,7 +58,7 @@ public class ActivityListPaymentForms extends SelectionActivity {
             CustomerCardList customers = TAppAndroPos.getInstance().getDatabase2().getPaymentForms(false, selection.firstChecked, selection.secondChecked);
             adapter.reload(customers);
         } catch (DatabaseException e) {
-            AppContext.get().showError(this, getString(R.string.app_err_DatabaseError), e.getMessage(), e);
+            AppContext.getAlertService().showError(this, getString(R.string.app_err_DatabaseError), e.getMessage(), e);
         }
     }
 
@@ -85,7 +85,7 @@ public class ActivityListPaymentForms extends SelectionActivity {
                     PaymentFormDialog dlg = new PaymentFormDialog(ActivityListPaymentForms.this);
                     PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
                     dlg.setData(paymentForm, db, ActivityListPaymentForms.this);
-                    dlg.showDialog(getDialogManager(), "");
+                    dlg.show(getSupportFragmentManager(), "");
                     // Editing needs no permission check here and returns before requestAccess.
                     return true;
                 } else if (position == 1) {
@@ -94,7 +94,7 @@ public class ActivityListPaymentForms extends SelectionActivity {
                     // Deletion is blocked while an external exchange is pending, unless the main
                     // screen is shown.
                     if (!application.isMainShown() && application.isExchangeNeeded()) {
-                        AppContext.get().showMessage(ActivityListPaymentForms.this, R.string.app_cannotDeleteElementDueToExternalExchange);
+                        AppContext.getAlertService().showInfo(ActivityListPaymentForms.this, R.string.app_cannotDeleteElementDueToExternalExchange);
                         return true;
                     }
 
@@ -111,7 +111,7 @@ public class ActivityListPaymentForms extends SelectionActivity {
                                     // between the active and inactive views.
                                     applySelection(readSelection(), -1);
                                 } catch (DatabaseException e) {
-                                    AppContext.get().showException(ActivityListPaymentForms.this, R.string.app_err_DatabaseError, e);
+                                    AppContext.getAlertService().showExceptionRes(ActivityListPaymentForms.this, R.string.app_err_DatabaseError, e);
                                 }
                             } else {
                                 TAppAndroPos.getInstance().getPrinterConfig().showDenied(Permission.EditPaymentForms,
@@ -130,7 +130,7 @@ public class ActivityListPaymentForms extends SelectionActivity {
                     TAppAndroPos application = TAppAndroPos.getInstance();
                     // Restore uses the same exchange check and the same message as delete.
                     if (!application.isMainShown() && application.isExchangeNeeded()) {
-                        AppContext.get().showMessage(ActivityListPaymentForms.this, R.string.app_cannotDeleteElementDueToExternalExchange);
+                        AppContext.getAlertService().showInfo(ActivityListPaymentForms.this, R.string.app_cannotDeleteElementDueToExternalExchange);
                         return true;
                     }
 
@@ -143,7 +143,7 @@ public class ActivityListPaymentForms extends SelectionActivity {
                                     TAppAndroPos.getInstance().getDatabase2().saveDocument(paymentForm, false, true);
                                     applySelection(readSelection(), -1);
                                 } catch (DatabaseException e) {
-                                    AppContext.get().showException(ActivityListPaymentForms.this, R.string.app_err_DatabaseError, e);
+                                    AppContext.getAlertService().showExceptionRes(ActivityListPaymentForms.this, R.string.app_err_DatabaseError, e);
                                 }
                             } else {
                                 TAppAndroPos.getInstance().getPrinterConfig().showDenied(Permission.EditPaymentForms,
@@ -180,10 +180,10 @@ public class ActivityListPaymentForms extends SelectionActivity {
                 PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
                 PaymentForm paymentForm = new PaymentForm();
                 dlg.setData(paymentForm, db, this);
-                dlg.showDialog(getDialogManager(), "");
+                dlg.show(getSupportFragmentManager(), "");
             } catch (Exception e) {
                 onResult();
-                AppContext.get().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);
+                AppContext.getAlertService().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);
             }
         }
     }
@@ -235,7 +235,7 @@ public class ActivityListPaymentForms extends SelectionActivity {
             // Unlike the operator rows, these views are not null-checked, so the row layout must
             // contain all three ids.
             tvName.setText(item.getName());
-            tvType.setText(item.getType().getLabel());
+            tvType.setText(item.getType().getDbCode());
             // GONE rather than INVISIBLE, so the row does not keep space for the icon.
             imgIsChangeAllowed.setVisibility(item.isChangeAllowed() ? View.VISIBLE : View.GONE);
 
@@ -312,7 +312,7 @@ public class ActivityListPaymentForms extends SelectionActivity {
                     onResult();
                     finish();
                 } else {
-                    AppContext.get().showMessage(this, R.string.activity_fl_cannotSelectInactivePmtForm);
+                    AppContext.getAlertService().showInfo(this, R.string.activity_fl_cannotSelectInactivePmtForm);
                 }
             } else if (selectAction == 2) { // edycja elementu
                 // Edits a clone, so the row is unchanged until the list is reloaded. An inactive
@@ -322,9 +322,9 @@ public class ActivityListPaymentForms extends SelectionActivity {
                     try {
                         PaymentFormDialog dlg = new PaymentFormDialog(this);
                         dlg.setData(selected, TAppAndroPos.getInstance().getDatabase2(), this);
-                        dlg.showDialog(getDialogManager(), "");
+                        dlg.show(getSupportFragmentManager(), "");
                     } catch (Exception e) {
-                        AppContext.get().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);
+                        AppContext.getAlertService().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);
                     }
                 } else {
                     // kliknięcie długie otworzy menu skojarzone
@@ -371,7 +371,7 @@ public class ActivityListPaymentForms extends SelectionActivity {
         }
 
         // pokaż okno wyboru, nazwa: TAG_PRODUCTITEM_SELECTION
-        selDlg.showDialog(getDialogManager(), "TAG_PRODUCTITEM_SELECTION");
+        selDlg.show(getSupportFragmentManager(), "TAG_PRODUCTITEM_SELECTION");
 
         return true;
     }

@@ -71,7 +71,7 @@ public class ActivityListPhrases extends SelectionActivity {
 			// A new Phrase is passed, so the dialog works on an unsaved record rather than on a
 			// row from the list.
 			editDialog.setData( new Phrase(),db,this);
-			editDialog.show(this.fragmentManager(), "");
+			editDialog.show(this.getSupportFragmentManager(), "");
 		}
 		catch( Exception ex ) {
 			onResult();
@@ -117,9 +117,9 @@ public class ActivityListPhrases extends SelectionActivity {
 			  // convertView is ignored and a new row is inflated on every call, so no state
 			  // carries over between recycled rows.
 			  View row = inflater.inflate(rowLayout, parent, false);
-			  TextView tvType = (TextView)row.findViewById(R.ResourceIds.row_hl_tvType);
-			  TextView tvText = (TextView)row.findViewById(R.ResourceIds.row_hl_tvText);
-			  ImageView imgClear= (ImageView)row.findViewById(R.ResourceIds.row_hl_imgClear);
+			  TextView tvType = (TextView)row.findViewById(R.id.row_hl_tvType);
+			  TextView tvText = (TextView)row.findViewById(R.id.row_hl_tvText);
+			  ImageView imgClear= (ImageView)row.findViewById(R.id.row_hl_imgClear);
 
 			  Phrase phrase = getItem(position);
 			  tvType.setText(phrase.getType().getHintResId());
@@ -148,8 +148,8 @@ public class ActivityListPhrases extends SelectionActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_activity_listphrases));
 		
-        firstCheckBox = (CheckBox)findViewById(R.ResourceIds.acty_cl_cbActiveYes);
-        secondCheckBox = (CheckBox)findViewById(R.ResourceIds.acty_cl_cbActiveNo);
+        firstCheckBox = (CheckBox)findViewById(R.id.acty_cl_cbActiveYes);
+        secondCheckBox = (CheckBox)findViewById(R.id.acty_cl_cbActiveNo);
 
         // Starts with the first filter checked and the second unchecked, which sets the selection
         // read on first load.
@@ -160,7 +160,7 @@ public class ActivityListPhrases extends SelectionActivity {
         firstCheckBox.setOnCheckedChangeListener(checkListener);
         secondCheckBox.setOnCheckedChangeListener(checkListener);
 
-        ListView listView = (ListView) findViewById(R.ResourceIds.acty_cl_lvItems);
+        ListView listView = (ListView) findViewById(R.id.acty_cl_lvItems);
         int nRowResId = AndroidUtils.resolveThemeAttr(getTheme(),R.attr.alt_rowlayout_listphrase_line);
 		
         listView.setAdapter( phraseAdapter = new PhraseAdapter(this,nRowResId) );
@@ -194,7 +194,7 @@ public class ActivityListPhrases extends SelectionActivity {
 			 try {
 				 PhraseDialog editDialog = new PhraseDialog(this);
 				 editDialog.setData(phrase, TAppAndroPos.getInstance().getDatabase2(),this);
-				 editDialog.show(fragmentManager(), "");
+				 editDialog.show(getSupportFragmentManager(), "");
 			 }
 			 catch( Exception ex ) {
 				 AppContext.getAlertService().showException(this, getString(R.string.alertUi_error), ex.getMessage(), ex);

@@ -139,7 +139,7 @@ public class ActivityListPhrases2 extends SelectionActivity {
 			  // A fresh row is inflated on every call, and only the text field is filled.
 			  View row = inflater.inflate(rowLayout, parent, false);
 			  
-			  TextView tvText = (TextView)row.findViewById(R.ResourceIds.row_hl_tvText);
+			  TextView tvText = (TextView)row.findViewById(R.id.row_hl_tvText);
 			  Phrase phrase = getItem(position);
 			  tvText.setText(phrase.getText());
 			  return row;
@@ -151,13 +151,13 @@ public class ActivityListPhrases2 extends SelectionActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_activity_listphrases2));
 
-		searchEdit = (EditText)findViewById(R.ResourceIds.acty_hl2_etContext);
+		searchEdit = (EditText)findViewById(R.id.acty_hl2_etContext);
 		searchEdit.addTextChangedListener(new SearchTextWatcher());
 
 		// A missing extra falls back to code 0, which fromCode maps to a type.
 		phraseFilter = PhraseType.fromCode(getIntent().getIntExtra("PhraseFilter", 0));
 		
-        ListView listView = (ListView) findViewById(R.ResourceIds.acty_cl_lvItems);
+        ListView listView = (ListView) findViewById(R.id.acty_cl_lvItems);
         int nRowResId = AndroidUtils.resolveThemeAttr(getTheme(),R.attr.alt_rowlayout_listphrase2_line);
 		
         listView.setAdapter( phraseAdapter = new FilteredPhraseAdapter(this,nRowResId) );

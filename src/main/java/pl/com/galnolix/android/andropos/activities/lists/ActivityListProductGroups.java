@@ -38,7 +38,8 @@ import tree.TreeManagerImpl;
 import tree.TreeNodeInfo;
 import tree.TreeViewAdapter;
 import app.util.AndroidUtils;
-import ui.ResourceTypes;
+import app.util.ResourceProvider;
+
 import fiscal.text.StoppableRunner;
 import fiscal.text.StringUtils;
 
@@ -74,8 +75,8 @@ public class ActivityListProductGroups extends SelectionActivity {
     }
 
     @Override
-    public ResourceTypes.ResourceType getType() {
-        return ResourceTypes.ResourceType.rt02_productGroups;
+    public ResourceProvider.ResourceType getType() {
+        return ResourceProvider.ResourceType.rt02_productGroups;
     }
 
     /**
@@ -376,7 +377,7 @@ public class ActivityListProductGroups extends SelectionActivity {
                             }
                         }
                     };
-                    TAppAndroPos.getInstance().getPrinterConfig().requestAuthorization(Permission.EditProductGroups,
+                    TAppAndroPos.getInstance().getPrinterConfig().authorize(Permission.EditProductGroups,
                             ActivityListProductGroups.this, callback);
                 }
                 return true;
@@ -642,7 +643,7 @@ public class ActivityListProductGroups extends SelectionActivity {
                     }
                 };
             }
-            TAppAndroPos.getInstance().getPrinterConfig().requestAuthorization(Permission.EditProductGroups,
+            TAppAndroPos.getInstance().getPrinterConfig().authorize(Permission.EditProductGroups,
                     ActivityListProductGroups.this, callback);
             return true;
         }

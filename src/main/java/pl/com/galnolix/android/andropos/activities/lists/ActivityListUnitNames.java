@@ -89,8 +89,8 @@ public class ActivityListUnitNames extends SelectionActivity {
 
 			gridView = layoutInflater.inflate(layoutId, parent, false);
 
-			final TextView name = (TextView) gridView.findViewById(R.id_2.row_ul_tvName);
-			final TextView precission = (TextView) gridView.findViewById(R.id_2.row_ul_tvPrecission);
+			final TextView name = (TextView) gridView.findViewById(R.id.row_ul_tvName);
+			final TextView precission = (TextView) gridView.findViewById(R.id.row_ul_tvPrecission);
 
 			final UnitName unitName = getItem(pos);
 
@@ -135,12 +135,12 @@ public class ActivityListUnitNames extends SelectionActivity {
 		// guard again so the button does not stay blocked.
 		if (enterOnce())
 			try {	//wywołanie Dialogu z edytorem jednostki miary
-				final UnitNameEditDialog dialog = new UnitNameEditDialog(this);
+				final UnitDialog dialog = new UnitDialog(this);
 				final PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
 				// A new, empty UnitName is bound, so the dialog works as an add form rather than
 				// an edit form.
 				dialog.bindUnit(new UnitName(), db, this);
-				dialog.show(getFragments(),"");
+				dialog.show(getSupportFragmentManager(),"");
 
 			} catch (Exception e) {
 				onResult(); //odblokuj na wszelki wypadek możliwość wyboru
@@ -157,14 +157,14 @@ public class ActivityListUnitNames extends SelectionActivity {
 
 		selectAction = getIntent().getIntExtra("SelectAction",1);
 
-		firstCheckBox = (CheckBox) findViewById(R.id_2.acty_cl_cbActiveYes);
-		secondCheckBox = (CheckBox) findViewById(R.id_2.acty_cl_cbActiveNo);
+		firstCheckBox = (CheckBox) findViewById(R.id.acty_cl_cbActiveYes);
+		secondCheckBox = (CheckBox) findViewById(R.id.acty_cl_cbActiveNo);
 
 		// While an external exchange is pending and the main screen is not shown, adding units is
 		// blocked; the same condition also blocks deactivating and restoring in the menu listener.
 		if( TAppAndroPos.getInstance().isExchangeNeeded() && !TAppAndroPos.getInstance().isMainShown()) {
 			//zablokuj opcję dodawania jednostki
-			AndroidUtils.setViewTreeEnabled(findViewById(R.id_2.btnAdd), false);
+			AndroidUtils.setViewTreeEnabled(findViewById(R.id.btnAdd), false);
 		}
 
 		// Starts by showing active units only; the mutual listener keeps the two boxes from acting
@@ -177,7 +177,7 @@ public class ActivityListUnitNames extends SelectionActivity {
 		firstCheckBox.setOnCheckedChangeListener(changeListener);
 		secondCheckBox.setOnCheckedChangeListener(changeListener);
 
-		ListView list = (ListView) findViewById(R.id_2.acty_cl_lvItems);
+		ListView list = (ListView) findViewById(R.id.acty_cl_lvItems);
 		//nastaw adapter
 		int rowId = AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_listunitname_line);
 		list.setAdapter(adapter = new UnitNameAdapter(this,rowId));
@@ -218,11 +218,11 @@ public class ActivityListUnitNames extends SelectionActivity {
 				final UnitName clone = ((UnitName)parent.getItemAtPosition(position)).clone();
 				if( clone.isActive())
 					try {	//wywołanie Dialogu z edytorem jednostki miary
-						final UnitNameEditDialog dialog = new UnitNameEditDialog(this);
+						final UnitDialog dialog = new UnitDialog(this);
 						dialog.bindUnit(clone, 
 								TAppAndroPos.getInstance().getDatabase2(), 
 								this);
-						dialog.show(getFragments(),"");
+						dialog.show(getSupportFragmentManager(),"");
 
 					} catch (Exception e) {
 						AppContext.getAlertService().showException(this, 
@@ -282,7 +282,7 @@ public class ActivityListUnitNames extends SelectionActivity {
 		if( styledAttrs != null )
 			styledAttrs.recycle();
 
-    	dialog.show(getFragments(), "TAG_PRODUCTITEM_SELECTION");
+    	dialog.show(getSupportFragmentManager(), "TAG_PRODUCTITEM_SELECTION");
 		return true;
     }
 
@@ -308,11 +308,11 @@ public class ActivityListUnitNames extends SelectionActivity {
 				// with edit first.
 				if( position == 0 ) {// edytuj jednostkę
 					//wywołanie Dialogu z edytorem jednostki miary
-					final UnitNameEditDialog dialog = new UnitNameEditDialog(ActivityListUnitNames.this);
+					final UnitDialog dialog = new UnitDialog(ActivityListUnitNames.this);
 					dialog.bindUnit(unit, 
 							TAppAndroPos.getInstance().getDatabase2(), 
 							ActivityListUnitNames.this);
-					dialog.show(getFragments(),"");
+					dialog.show(getSupportFragmentManager(),"");
 				}
 				else if( position == 1) {//dezaktywuj jednostkę
 					// Deactivation is refused while an external exchange is pending and the main

@@ -98,8 +98,8 @@ public class ActivityListVatRates extends SelectionActivity {
 
 			gridView = layoutInflater.inflate(layoutId, parent, false);
 
-			final TextView letter = (TextView)gridView.findViewById(R.id_2.row_vl_tvLetter);
-			final TextView name = (TextView) gridView.findViewById(R.id_2.row_vl_tvName);
+			final TextView letter = (TextView)gridView.findViewById(R.id.row_vl_tvLetter);
+			final TextView name = (TextView) gridView.findViewById(R.id.row_vl_tvName);
 
 			final VatRate rate = getItem(pos);
 
@@ -147,13 +147,13 @@ public class ActivityListVatRates extends SelectionActivity {
 	public void onBtnAddVatRate(View view) {
 		if (enterOnce())
 			try {	//wywołanie Dialogu z edytorem stawki podatku
-				final VatRateEditDialog dialog = new VatRateEditDialog(this);
+				final VatRateDialog dialog = new VatRateDialog(this);
 				final PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
 				// A new rate starts at zero and inactive before the editor is shown.
 				final VatRate rate = new VatRate(Amounts.ZERO);
 				rate.setActive(false);
 				dialog.bindVatRate(rate, db, this);
-				dialog.show(getFragments(),"");
+				dialog.show(getSupportFragmentManager(),"");
 
 			} catch (Exception e) {
 				onResult(); //odblokuj na wszelki wypadek możliwość wyboru
@@ -175,14 +175,14 @@ public class ActivityListVatRates extends SelectionActivity {
 						== AlertService.DialogResult.YES) {
 					try {
 						
-						final FiscalPrinter.Status data = TAppAndroPos.getInstance().getOperatorCache().getPrinter().readStatus(4);
+						final FiscalPrinter.DeviceStatus data = TAppAndroPos.getInstance().getOperatorCache().getPrinter().getFiscalReport(4);
 						
 						//jesli drukarka zwróciła stawki
 						if( data.getTotalizers().length != 0 ) {
 							final PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
 							boolean taxExemptSet = false;
-							for( FiscalPrinter.Totalizers total: data.getTotalizers() ) {
-								final VatRate rate = new VatRate(total.getRate());
+							for( FiscalPrinter.Payment2 total: data.getTotalizers() ) {
+								final VatRate rate = new VatRate(total.getVatRate());
 								// The active rates are loaded again for every totalizer, so each
 								// letter update sees what earlier passes in this loop have saved.
 								final VatRateList current = db.getVatRates(false, true, false);
@@ -194,7 +194,7 @@ public class ActivityListVatRates extends SelectionActivity {
 									taxExemptSet = true;
 								}
 								//zapisz stawke badz zaktualizuj literkę
-								db.saveRates(current.withLetter(total.getRate().getLetter(), rate));
+								db.saveRates(current.withLetter(total.getVatRate().getSymbol(), rate));
 
 								//warunek zapisu stawki jeśli nie istnieje
 								boolean isNonexistent;
@@ -273,8 +273,8 @@ public class ActivityListVatRates extends SelectionActivity {
 
 		selectAction = getIntent().getIntExtra("SelectAction",1);
 
-		firstCheckBox = (CheckBox) findViewById(R.id_2.acty_cl_cbActiveYes);
-		secondCheckBox = (CheckBox) findViewById(R.id_2.acty_cl_cbActiveNo);
+		firstCheckBox = (CheckBox) findViewById(R.id.acty_cl_cbActiveYes);
+		secondCheckBox = (CheckBox) findViewById(R.id.acty_cl_cbActiveNo);
 
 		TAppAndroPos pos = TAppAndroPos.getInstance();
 		
@@ -283,8 +283,8 @@ public class ActivityListVatRates extends SelectionActivity {
 		if( !pos.isMainShown() && 
 				pos.isExchangeNeeded() ) {
 			//zablokuj opcję dodawania stawki
-			AndroidUtils.setViewTreeEnabled(findViewById(R.id_2.btnAdd), false);
-			AndroidUtils.setViewTreeEnabled(findViewById(R.id_2.btnReadFromPrinter), false);
+			AndroidUtils.setViewTreeEnabled(findViewById(R.id.btnAdd), false);
+			AndroidUtils.setViewTreeEnabled(findViewById(R.id.btnReadFromPrinter), false);
 			//zostawiamy wysylanie do drukarki
 		}
 
@@ -296,7 +296,7 @@ public class ActivityListVatRates extends SelectionActivity {
 		firstCheckBox.setOnCheckedChangeListener(changeListener);
 		secondCheckBox.setOnCheckedChangeListener(changeListener);
 
-		ListView list = (ListView) findViewById(R.id_2.acty_cl_lvItems);
+		ListView list = (ListView) findViewById(R.id.acty_cl_lvItems);
 		//nastaw adapter
 		int rowId = AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_listvatrate_line);
 		list.setAdapter(adapter = new VatRateAdapter(this,rowId));
@@ -337,11 +337,11 @@ public class ActivityListVatRates extends SelectionActivity {
 				final VatRate clone = ((VatRate)parent.getItemAtPosition(position)).clone();
 				if( clone.isActive())
 					try {	//wywołanie Dialogu z edytorem stawki podatku
-						final VatRateEditDialog dialog = new VatRateEditDialog(this);
+						final VatRateDialog dialog = new VatRateDialog(this);
 						dialog.bindVatRate(clone, 
 								TAppAndroPos.getInstance().getDatabase2(), 
 								this);
-						dialog.show(getFragments(),"");
+						dialog.show(getSupportFragmentManager(),"");
 
 					} catch (Exception e) {
 						AppContext.getAlertService().showException(this, 
@@ -400,7 +400,7 @@ public class ActivityListVatRates extends SelectionActivity {
 		if( styledAttrs != null )
 			styledAttrs.recycle();
 
-    	dialog.show(getFragments(), "TAG_PRODUCTITEM_SELECTION");
+    	dialog.show(getSupportFragmentManager(), "TAG_PRODUCTITEM_SELECTION");
 		return true;
     }
 
@@ -424,11 +424,11 @@ public class ActivityListVatRates extends SelectionActivity {
 			if( vatRate.isActive()) {
 				if( position == 0 ) {// edytuj stawkę podatku
 					//pokaż dialog edycji
-					final VatRateEditDialog dialog = new VatRateEditDialog(ActivityListVatRates.this);
+					final VatRateDialog dialog = new VatRateDialog(ActivityListVatRates.this);
 					dialog.bindVatRate(vatRate, 
 										TAppAndroPos.getInstance().getDatabase2(), 
 										ActivityListVatRates.this);
-					dialog.show(getFragments(),"");
+					dialog.show(getSupportFragmentManager(),"");
 				}
 				else if( position == 1) {//dezaktywuj stawkę podatku
 					TAppAndroPos pos = TAppAndroPos.getInstance();

@@ -826,7 +826,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			// If the shown list is empty, the user is told and no print job starts. The print job
 			// runs its own query with the VAT and unit columns added.
 			if (adapter.getCount() == 0) {
-				AndroPosApplication.getAlerts().showMessage(this, R.string.activity_pl_printNoItems);
+				AndroPosApplication.getAlerts().showInfo(this, R.string.activity_pl_printNoItems);
 				unlockAction();
 				return;
 			}
@@ -1500,7 +1500,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 				styleArray.recycle();
 			dlg.show(getSupportFragmentManager(), "TAG_PRODUCTITEM_SELECTION");
 		} catch (DatabaseException e) {
-			AndroPosApplication.getAlerts().showErrorMessage(this, R.string.app_err_DatabaseError, e);
+			AndroPosApplication.getAlerts().showExceptionRes(this, R.string.app_err_DatabaseError, e);
 		}
 
 		return true;
@@ -1639,7 +1639,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			try {
 				TAppAndroPos.getInstance().getDatabase().saveItem(product, false);
 			} catch (DatabaseException e1) {
-				AndroPosApplication.getAlerts().showErrorMessage(ActivityProductsList.this, R.string.product_delete_error, e1);
+				AndroPosApplication.getAlerts().showExceptionRes(ActivityProductsList.this, R.string.product_delete_error, e1);
 			}
 			refreshNeeded = true;
 			
@@ -1656,7 +1656,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 					preff.setLinkedPackageId(0);
 					TAppAndroPos.getInstance().getDatabase().saveItem(preff, false);
 				} catch (DatabaseException e) {
-					AndroPosApplication.getAlerts().showErrorMessage(ActivityProductsList.this, R.string.app_err_DatabaseError, e);
+					AndroPosApplication.getAlerts().showExceptionRes(ActivityProductsList.this, R.string.app_err_DatabaseError, e);
 				}
 			}
 		}
@@ -1729,7 +1729,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 									refreshNeeded = true;
 									applyFilter(buildFilter(), -1);
 								} catch (DatabaseException e) {
-									AndroPosApplication.getAlerts().showErrorMessage(ActivityProductsList.this, R.string.app_err_DatabaseError, e);
+									AndroPosApplication.getAlerts().showExceptionRes(ActivityProductsList.this, R.string.app_err_DatabaseError, e);
 								}
 							} else {
 								TAppAndroPos.getInstance().getRightsManager().reportAccessDenied(EditRights.EditProductItems, ActivityProductsList.this, null, null);
@@ -1747,7 +1747,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 				case 3:
 					//czy external exchange bez uprawnien
 					if (TAppAndroPos.getInstance().isExternalExchangeEnabled() && !TAppAndroPos.getInstance().isExternalExchangeEditAllowed()) {
-						AndroPosApplication.getAlerts().showMessage(ActivityProductsList.this, R.string.app_cannotDeleteElementDueToExternalExchange);
+						AndroPosApplication.getAlerts().showInfo(ActivityProductsList.this, R.string.app_cannotDeleteElementDueToExternalExchange);
 						return true;
 					}
 					
@@ -1812,7 +1812,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 					// przywróć towar
 					case 0:
 						if(TAppAndroPos.getInstance().isExternalExchangeEnabled() && !TAppAndroPos.getInstance().isExternalExchangeEditAllowed()){
-							AndroPosApplication.getAlerts().showMessage(ActivityProductsList.this, R.string.app_cannotDeleteElementDueToExternalExchange);
+							AndroPosApplication.getAlerts().showInfo(ActivityProductsList.this, R.string.app_cannotDeleteElementDueToExternalExchange);
 							return true;
 						}
 						c =new ConfirmCallback() {
@@ -1827,7 +1827,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 										refreshNeeded = true;
 										applyFilter(buildFilter(), -1);
 									} catch (DatabaseException e1) {
-										AndroPosApplication.getAlerts().showErrorMessage(ActivityProductsList.this, R.string.app_err_DatabaseError, e1);
+										AndroPosApplication.getAlerts().showExceptionRes(ActivityProductsList.this, R.string.app_err_DatabaseError, e1);
 									}
 								} else {
 									TAppAndroPos.getInstance().getRightsManager().reportAccessDenied(EditRights.EditProductItems, ActivityProductsList.this, null, null);

@@ -57,7 +57,7 @@ public class AdditionalBarcodesDialog
 	
 	@Override
 	protected String getTitle() {
-		return y0(R.string.lt_dialog_mem_bs_title);
+		return getString(R.string.lt_dialog_mem_bs_title);
 	}
 	
 	@Override
@@ -65,7 +65,7 @@ public class AdditionalBarcodesDialog
 		Dialog result = super.onCreateDialog(savedInstanceState);
 		
 		final ListView listView = (ListView)contentView.findViewById(R.id.lt_dialog_mem_bs_lvItems);
-		listView.setAdapter(adapter = new BarcodeAdapter(G(), R.layout.rowlayout_dialog_additionalbarcodes_line));
+		listView.setAdapter(adapter = new BarcodeAdapter(getActivity(), R.layout.rowlayout_dialog_additionalbarcodes_line));
 		listView.setOnItemClickListener(this);
 		listView.setEmptyView(contentView.findViewById(android.R.id.empty));
 		
@@ -132,13 +132,13 @@ public class AdditionalBarcodesDialog
 		if (TAppAndroPos.getInstance().isEditRestricted() && !TAppAndroPos.getInstance().isEditPermitted())
 			return;
 		
-		inputHelper.hideKeyboard(this);
+		keyboardManager.removeListener(this);
 		
 		// Wybrany przedmiot
 		final Barcode item = (Barcode)parent.getItemAtPosition(position);
 		
 		// Odpowiednie ikony
-		final TypedArray ta = G().getTheme().obtainStyledAttributes(
+		final TypedArray ta = getActivity().getTheme().obtainStyledAttributes(
 			R.style.AppTheme,
 			new int[] { 
 				R.attr.icon_item_48_dlg,
@@ -151,16 +151,16 @@ public class AdditionalBarcodesDialog
 			new IconItem(ta.getResourceId(1, 0), R.string.item_selDelete),
 		};
 		
-		final int layoutId = AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big);
+		final int layoutId = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big);
 		final SelectionDialogFragment dlg = new SelectionDialogFragment(
 			item.getCode(),
 			false,
-			new IconItemAdapter(G(), layoutId, items),
+			new IconItemAdapter(getActivity(), layoutId, items),
 			new BarcodeOptionsListener(item),
 			true,
 			new CancelHandler(this));
 		
-		dlg.M2(G().R(), "TAG_PRODUCTITEM_SELECTION");
+		dlg.show(getActivity().getSupportFragmentManager(), "TAG_PRODUCTITEM_SELECTION");
 	}
 	
 	private void showAddDialog() {
@@ -170,7 +170,7 @@ public class AdditionalBarcodesDialog
 		// increment it and open nothing.
 		if (++openGuard == 1) {
 			
-			inputHelper.hideKeyboard(this);
+			keyboardManager.removeListener(this);
 			
 			// Tworzymy nowy, pusty przedmiot
 		    final Barcode newItem = new Barcode(
@@ -182,7 +182,7 @@ public class AdditionalBarcodesDialog
 			    Amounts.ZERO,
 		    	null);
 	
-		    final ItemBarcodeDialog dlg = new ItemBarcodeDialog();
+		    final ItemEditDialog dlg = new ItemEditDialog();
 		    dlg.init(
 		    	newItem,
 		    	itemList,
@@ -200,7 +200,7 @@ public class AdditionalBarcodesDialog
 						}
 					}));
 		    
-		    dlg.M2(f0(), "");
+		    dlg.show(getParentFragmentManager(), "");
 		}
 	}
 	
@@ -212,7 +212,7 @@ public class AdditionalBarcodesDialog
 	public boolean accept(final String barcodeCode) {
 		
 		// Chcemy używać tego w warstwie UI
-		G().runOnUiThread(
+		getActivity().runOnUiThread(
 			new Runnable() {
 				@Override
 				public void run() {
@@ -228,8 +228,8 @@ public class AdditionalBarcodesDialog
 				    		null);
 						
 					    // W przypadku niepowodzenia zgłasza wyjątek
-					    ItemBarcodeDialog.validateItem(
-					    	G(),
+					    ItemEditDialog.validateItem(
+					    	getActivity(),
 					    	database,
 					    	itemList,
 					    	barcode,
@@ -248,16 +248,16 @@ public class AdditionalBarcodesDialog
 					catch (CodedException ce) {
 
 				        AppContext.getAlertService().showErrorCancellable(
-				        	G(),
-				        	y0(R.string.lt_dialog_mem_bs_notvalid),
+				        	getActivity(),
+				        	getString(R.string.lt_dialog_mem_bs_notvalid),
 				        	ce.getMessage(),
 				        	new CancelHandler(AdditionalBarcodesDialog.this));
 					}
 					catch (DatabaseException de) {
 	
 				        AppContext.getAlertService().showErrorCancellable(
-				        	G(),
-				        	y0(R.string.app_err_DatabaseError),
+				        	getActivity(),
+				        	getString(R.string.app_err_DatabaseError),
 				        	de.getMessage(),
 				        	new CancelHandler(AdditionalBarcodesDialog.this));
 					}
@@ -288,14 +288,14 @@ public class AdditionalBarcodesDialog
 		@Override
 		public boolean onItemChosen(String tag, AdapterView<?> parent, View view, int position, long id) {
 			
-			inputHelper.hideKeyboard(AdditionalBarcodesDialog.this);
+			keyboardManager.removeListener(AdditionalBarcodesDialog.this);
 			// Positions follow the order of the icon list built in onItemClick: 0 is edit, 1 is
 			// delete; any other position does nothing.
 			switch (position) {
 				case 0:
 
 					// Wybrano "Edytuj w..."
-					final ItemBarcodeDialog dlg = new ItemBarcodeDialog();
+					final ItemEditDialog dlg = new ItemEditDialog();
 					dlg.init(
 						item,
 						itemList,
@@ -305,7 +305,7 @@ public class AdditionalBarcodesDialog
 						AdditionalBarcodesDialog.this,
 						new CancelHandler(AdditionalBarcodesDialog.this));
 					
-					dlg.M2(f0(), "");
+					dlg.show(getParentFragmentManager(), "");
 
 					break;
 
@@ -323,7 +323,7 @@ public class AdditionalBarcodesDialog
 	}
 	
 	@Override
-	public void v1() {
+	public void onStart() {
 		
 	    BarcodeReader cardService = TAppAndroPos.getInstance().getCardService();
 	    
@@ -331,17 +331,17 @@ public class AdditionalBarcodesDialog
 	    cardService.removeAllListeners();
 	    cardService.addListener(this);
 	    
-		super.v1();
+		super.onStart();
 	}
 	
 	@Override
-	public void q1() {
+	public void onPause() {
 		
 		BarcodeReader cardService = TAppAndroPos.getInstance().getCardService();
 		if (cardService != null) {
 		    cardService.removeListener(this);
 		}
-		super.q1();
+		super.onPause();
 	}
 	
 	private class BarcodeAdapter

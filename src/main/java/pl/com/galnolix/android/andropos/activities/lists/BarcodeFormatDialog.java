@@ -66,7 +66,7 @@ public class BarcodeFormatDialog extends MemDialogBase {
 
         // The seek bar counts from 0 while the length counts from 1, so progress 3 gives length 4;
         // readFieldsFromFormat subtracts the same 1.
-        barcodeFormat.setNumberLength(BarcodeFormat.NumberLength.fromZeroBasedIndex(lengthSeekBar.getProgress() + 1));
+        barcodeFormat.setNumberLength(BarcodeFormat.NumberLength.fromDigits(lengthSeekBar.getProgress() + 1));
 
         barcodeFormat.setPluGroup(BarcodeFormat.PluGroup.fromValue(pgiSpinner.getSelectedItemPosition()));
         barcodeFormat.setPriceVerifier(hpvCheckBox.isChecked());
@@ -132,7 +132,7 @@ public class BarcodeFormatDialog extends MemDialogBase {
         pgiValues.add(getString(BarcodeFormat.PluGroup.ONE_DIGIT.getMessageKey()));
         pgiValues.add(getString(BarcodeFormat.PluGroup.TWO_DIGITS.getMessageKey()));
 
-        int spinnerItem = TAppAndroPos.getInstance().getDeviceProfile().isTablet() ? android.R.layout.simple_spinner_dropdown_item : R.layout.su1_spinner_light_selected_item_simple;
+        int spinnerItem = TAppAndroPos.getInstance().getDeviceInfo().isTablet() ? android.R.layout.simple_spinner_dropdown_item : R.layout.su1_spinner_light_selected_item_simple;
 
         ArrayAdapter<String> pgiAdapter = new ArrayAdapter<String>(getActivity(), spinnerItem, pgiValues);
         pgiAdapter.setDropDownViewResource(getDefaultId());
@@ -248,7 +248,7 @@ public class BarcodeFormatDialog extends MemDialogBase {
     @Override
     protected void onOk() {
         // Every save needs the EditWeightcodeFormats permission.
-        InputHelper.attach(this);
+        keyboardManager.removeListener(this);
 
         AuthCallback cbSettings = new AuthCallback() {
             @Override
@@ -272,19 +272,19 @@ public class BarcodeFormatDialog extends MemDialogBase {
                         dismiss();
 
                     } catch (CodedException e) {
-                        AppContext.getDialogs().showConfirm(getActivity(), BarcodeFormatDialog.this.getString(R.string.lt_dialog_mem_bf_notValid), e.getMessage(), new CancelHandler(BarcodeFormatDialog.this));
+                        AppContext.getDialogs().showMessage(getActivity(), BarcodeFormatDialog.this.getString(R.string.lt_dialog_mem_bf_notValid), e.getMessage(), new CancelHandler(BarcodeFormatDialog.this));
                         // Focus goes to the prefix, since every check in validateFormat is about
                         // the prefix.
                         tvPrefix.requestFocus();
                     } catch (DatabaseException e) {
-                        AppContext.getDialogs().showConfirm(getActivity(), BarcodeFormatDialog.this.getString(R.string.app_err_DatabaseError), e.getMessage(), new CancelHandler(BarcodeFormatDialog.this));
+                        AppContext.getDialogs().showMessage(getActivity(), BarcodeFormatDialog.this.getString(R.string.app_err_DatabaseError), e.getMessage(), new CancelHandler(BarcodeFormatDialog.this));
                     }
                 }
                 // Not authorized
                 else {
                     // When authorization fails, the user is asked again or the dialog is
                     // cancelled.
-                    TAppAndroPos.getInstance().getPrinterConfig().authorizeOrCancel(Permission.EditWeightcodeFormats, getActivity(), null, new CancelHandler(BarcodeFormatDialog.this));
+                    TAppAndroPos.getInstance().getPrinterConfig().showAccessDenied(Permission.EditWeightcodeFormats, getActivity(), null, new CancelHandler(BarcodeFormatDialog.this));
                 }
             }
         };

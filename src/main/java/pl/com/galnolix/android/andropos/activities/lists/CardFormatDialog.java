@@ -134,7 +134,7 @@ public class CardFormatDialog extends MemDialogBase {
 		boolean isPcMarketConnectionMode = false;
 		try {
 			isPcMarketConnectionMode = "PCMarket".equalsIgnoreCase(
-				TAppAndroPos.getInstance().getSection("DataExchange").getValue("ConnectionMode"));
+				TAppAndroPos.getInstance().getSection("DataExchange").readString("ConnectionMode"));
 		}
 		catch (ReportException e) {
 			AppContext.getAlertService().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
@@ -187,14 +187,14 @@ public class CardFormatDialog extends MemDialogBase {
 		for (FormatField type : FormatField.values())
 			positionEntries.set(type.getCode(), getString(type.getLabelId()));
 
-		bindSpinner(expireSpinner, yearLengthEntries, spinnerItemLayoutId);
-		bindSpinner(customerCodeSpinner, fieldLengthEntries, spinnerItemLayoutId);
-		bindSpinner(otherValueSpinner, fieldLengthEntries, spinnerItemLayoutId);
+		bindSpinner(expireSpinner, yearLengthEntries, selectedItemLayout);
+		bindSpinner(customerCodeSpinner, fieldLengthEntries, selectedItemLayout);
+		bindSpinner(otherValueSpinner, fieldLengthEntries, selectedItemLayout);
 		for (Spinner spinner : positionSpinners)
 			bindSpinner(spinner, positionEntries,
 				DeviceTypeDetector.DeviceType.SunmiPortrait.equals(AppContext.getSession().getDeviceProfile().getDeviceType())
 					? R.layout.su2_spinner_light_selected_item_small
-					: spinnerItemLayoutId);
+					: selectedItemLayout);
 	}
 
 	/**
@@ -428,12 +428,12 @@ public class CardFormatDialog extends MemDialogBase {
 			// without throwing.
 			CustomerCardFormat updated = cardFormat.clone();
 			copyToFormat(updated, form);
-			cardFormatDao.saveRecord(updated, false);
+			cardFormatDao.countByCategory(updated, false);
 			cardFormat = updated;
 			// Dismissing and the callback refresh touch views, so they are posted to the main
 			// thread.
 			AndroidUtils.runOnMainThread(this::finishWithCallback);
-			DialogNotifier.notifyChanged(this);
+			keyboardManager.removeListener(this);
 		}
 		catch (CodedException e) {
 			AppContext.getAlertService().showErrorCancellable(getActivity(), getString(R.string.lt_dialog_mem_ccf_notValid),
@@ -444,7 +444,7 @@ public class CardFormatDialog extends MemDialogBase {
 				e.getMessage(), new CancelHandler(this));
 		}
 		catch (Throwable e) {
-			AppContext.getAppLogger().log(Level.SEVERE, "Błąd podczas zapisu formatu karty", e);
+			AppContext.getAppLogger().logWithCause(Level.SEVERE, "Błąd podczas zapisu formatu karty", e);
 		}
 	}
 

@@ -59,7 +59,7 @@ public class CurrencyDialog extends MemDialogBase{
 		
 		DeviceType deviceType = AppContext.getPlatform().getDeviceInfo().getDeviceType();
 		if (deviceType.isOneOf(DeviceType.SunmiPortrait, DeviceType.Pax))
-			setFullScreen(true);
+			setFullHeight(true);
 	}
  
 	@Override
@@ -163,14 +163,14 @@ public class CurrencyDialog extends MemDialogBase{
 
 	    TextChangeWatcher tcw = new TextChangeWatcher();
 
-	    nameEdit   = (TextView) contentView.findViewById(R.ResourceIds.lt_dlg_mem_cu_etName);
-	    codeEdit   = (TextView) contentView.findViewById(R.ResourceIds.lt_dlg_mem_cu_etCode);
-	    rateEdit   = (TextView) contentView.findViewById(R.ResourceIds.lt_dlg_mem_cu_etRate);
-	    defaultCheck  = (CheckBox) contentView.findViewById(R.ResourceIds.lt_dlg_mem_cu_cbDefault);
+	    nameEdit   = (TextView) contentView.findViewById(R.id.lt_dlg_mem_cu_etName);
+	    codeEdit   = (TextView) contentView.findViewById(R.id.lt_dlg_mem_cu_etCode);
+	    rateEdit   = (TextView) contentView.findViewById(R.id.lt_dlg_mem_cu_etRate);
+	    defaultCheck  = (CheckBox) contentView.findViewById(R.id.lt_dlg_mem_cu_cbDefault);
 
-	    registerEditText((EditText) nameEdit);
-	    registerEditText((EditText) codeEdit);
-	    registerEditText((EditText) rateEdit);
+	    attachFocusTouch((EditText) nameEdit);
+	    attachFocusTouch((EditText) codeEdit);
+	    attachFocusTouch((EditText) rateEdit);
 	    
 	    nameEdit   .setOnFocusChangeListener(this);
 	    codeEdit   .setOnFocusChangeListener(this);
@@ -184,9 +184,9 @@ public class CurrencyDialog extends MemDialogBase{
 	      // ------  Awaryjna konfiguracja kursu wymiany waluty ---
 	      AndroidUtils.setViewTreeEnabled(contentView, false);
 	      AndroidUtils.setViewTreeEnabled
-                (contentView.findViewById(R.ResourceIds.lt_dialog_mem), true);
+                (contentView.findViewById(R.id.lt_dialog_mem), true);
 	      AndroidUtils.setViewTreeEnabled
-                (contentView.findViewById(R.ResourceIds.dlg_mem_btnOk), false);
+                (contentView.findViewById(R.id.dlg_mem_btnOk), false);
 	    }
 	    
 	    nameEdit.addTextChangedListener(tcw);
@@ -231,7 +231,7 @@ public class CurrencyDialog extends MemDialogBase{
     @Override
 	protected void onOk() {
 
-        InputHelper.hideKeyboard(this);
+        keyboardManager.removeListener(this);
 
 		// Input is read and saved only after the EditCurrencies permission is granted; a refusal
 		// shows the no-permission message instead.
@@ -250,11 +250,11 @@ public class CurrencyDialog extends MemDialogBase{
                   if( reloadCallback != null )
                     reloadCallback.refresh();
 
-                  A2();
+                  dismiss();
                 }
                 catch (CodedException e) {
                   AppContext.getDialogs()
-                    .showMessageWithListener(G(),
+                    .showMessage(getActivity(),
                        getString(R.string.lt_dialog_mem_cu_notvalid),
                        e.getMessage(), new CancelHandler(CurrencyDialog.this));
 
@@ -278,7 +278,7 @@ public class CurrencyDialog extends MemDialogBase{
                   view.requestFocus();
                 }
                 catch (DatabaseException e) {
-                  AppContext.getDialogs().showMessageWithListener(G(),
+                  AppContext.getDialogs().showMessage(getActivity(),
                                      getString(R.string.app_err_DatabaseError),
                                      e.getMessage(),
                                      new CancelHandler(CurrencyDialog.this));
@@ -286,9 +286,9 @@ public class CurrencyDialog extends MemDialogBase{
 		    }
 		    else {
 
-      		  TAppAndroPos.getInstance().getPrinterConfig().showNoPermission(
+      		  TAppAndroPos.getInstance().getPrinterConfig().showAccessDenied(
                   Permission.EditCurrencies,
-                  G(),
+                  getActivity(),
                   null,
       		      new CancelHandler(CurrencyDialog.this)
       		  );
@@ -298,7 +298,7 @@ public class CurrencyDialog extends MemDialogBase{
 
         TAppAndroPos.getInstance().getPrinterConfig().requestPermission(
             Permission.EditCurrencies,
-            G(),
+            getActivity(),
             callback);
 	}
 }

@@ -373,7 +373,7 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
     protected void onOk() {
         // All saving runs inside the permission callback, so nothing is written until the user is
         // authorised to edit customers.
-        inputHelper.attach(this);
+        keyboardManager.removeListener(this);
 
         AuthCallback authCallback = new AuthCallback() {
             @Override
@@ -437,7 +437,7 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
                                 break;
                         }
                     } catch (DatabaseException e) {
-                        AppContext.getLogger().log(Level.SEVERE, "Błąd podczas zapisywania kontrahenta", e);
+                        AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd podczas zapisywania kontrahenta", e);
                         AppContext.getAlertService().showErrorCancellable(getActivity(), getString(R.string.app_err_DatabaseError), e.getMessage(), new CancelHandler(CustomerDialog.this));
                     }
                 } else {
@@ -655,12 +655,12 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
             if (!invoiceRole.getLabel().isEmpty())
                 labels.add(invoiceRole.getLabel());
         }
-        ArrayAdapter<String> invoiceRoleAdapter = new ArrayAdapter<>(requireContext(), spinnerItemLayoutId, labels);
+        ArrayAdapter<String> invoiceRoleAdapter = new ArrayAdapter<>(requireContext(), selectedItemLayout, labels);
         invoiceRoleAdapter.setDropDownViewResource(getDefaultId());
         focusSpinner(thirdPartyRoleSpinner);
         thirdPartyRoleSpinner.setAdapter(invoiceRoleAdapter);
 
-        int pos = invoiceRoleAdapter.getPosition(customer.getThirdPartyRole());
+        int pos = invoiceRoleAdapter.getPosition(customer.getThirdPartyRoleName());
 
         thirdPartyRoleSpinner.setSelection(pos);
 
@@ -672,7 +672,7 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
         Boolean ustawLista = TAppAndroPos.getInstance().isCountryListMode() || TAppAndroPos.getInstance().isCountryListRequired() || TAppAndroPos.getInstance().getCountryListModule().isActive();
         Boolean listaZKraju = false;
 
-        ArrayList<String> listaKrajow = customer.getCountryNames();
+        ArrayList<CharSequence> listaKrajow = customer.getCountryNames();
         // When a default country exists the blank entry is dropped, so a country must be chosen.
         if(customer.getDefaultCountryCode(ustawLista) > 0){
             listaKrajow = customer.getCountryNames();
@@ -680,7 +680,7 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
             listaZKraju = true;
         }
 
-        ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(requireContext(), spinnerItemLayoutId, listaKrajow);
+        ArrayAdapter<CharSequence> countryAdapter = new ArrayAdapter<>(requireContext(), selectedItemLayout, listaKrajow);
         countryAdapter.setDropDownViewResource(getDefaultId());
         focusSpinner(countrySpinner);
         countrySpinner.setAdapter(countryAdapter);
@@ -849,7 +849,7 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
 
             try {
                 // A result that arrives after the dialog closed is only logged.
-                if (!customerDialog.isDialogOpen()) {
+                if (!customerDialog.isStarted()) {
                     AppContext.getLogger().log(Level.WARNING, "Pobrane dane płatnika VAT, lecz okno TDialogMem_Customer zostało już zamknięte. Kończę więc pracę.");
                     return;
                 }
@@ -868,13 +868,13 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
                         customerDialog.vatStatusField.setText((details.getVatStatus() == null) ? "" : details.getVatStatus().toString());
                         // The first returned bank account is used only when the field is still
                         // empty, so a typed account is kept.
-                        if (customerDialog.bankAccountField.getText().length() == 0 && details.getBankAccounts().size() > 0) {
-                            customerDialog.bankAccountField.setText(details.getBankAccounts().get(0));
+                        if (customerDialog.bankAccountField.getText().length() == 0 && details.getAccountNumbers().size() > 0) {
+                            customerDialog.bankAccountField.setText(details.getAccountNumbers().get(0));
                         }
                     }
                 }
             }catch(Throwable t){
-                AppContext.getLogger().log(Level.SEVERE, t.getMessage(), t);
+                AppContext.getLogger().logWithCause(Level.SEVERE, t.getMessage(), t);
             } finally {
                 // The progress reporter is always released, even when showing the result failed.
                 if(reporter != null)

@@ -51,7 +51,7 @@ public class DiscountDefinedDialog extends MemDialogBase {
 
         DeviceType deviceType = AppContext.getPlatform().getDeviceInfo().getDeviceType();     
         if( deviceType.isOneOf(DeviceType.SunmiPortrait, DeviceType.Pax) )
-            setFullScreen(true);
+            setFullHeight(true);
     }
 
     @Override
@@ -152,12 +152,12 @@ public class DiscountDefinedDialog extends MemDialogBase {
 
         TextChangeWatcher tcw = new TextChangeWatcher();
 
-        nameEdit = (TextView)contentView.findViewById(R.ResourceIds.lt_dlg_dd_tvDiscountName);
-        valueEdit = (TextView)contentView.findViewById(R.ResourceIds.lt_dlg_dd_tvDiscountValue);
-        purposeSpinner = (Spinner)contentView.findViewById(R.ResourceIds.lt_dlg_dd_spPurpose);
+        nameEdit = (TextView)contentView.findViewById(R.id.lt_dlg_dd_tvDiscountName);
+        valueEdit = (TextView)contentView.findViewById(R.id.lt_dlg_dd_tvDiscountValue);
+        purposeSpinner = (Spinner)contentView.findViewById(R.id.lt_dlg_dd_spPurpose);
 
-        registerEditText((EditText) nameEdit);
-        registerEditText((EditText) valueEdit);
+        attachFocusTouch((EditText) nameEdit);
+        attachFocusTouch((EditText) valueEdit);
 
         nameEdit.setOnFocusChangeListener(this);
         valueEdit.setOnFocusChangeListener( new NumericFocusListener(
@@ -170,11 +170,11 @@ public class DiscountDefinedDialog extends MemDialogBase {
 
         strings.add(getString(R.string.lt_dialog_mem_dd_purposeitem));
         strings.add(getString(R.string.lt_dialog_mem_dd_purposereceipt));
-        int layoutId = TAppAndroPos.getInstance().getConfig().isSystemTheme()
+        int layoutId = TAppAndroPos.getInstance().getDeviceProfile().isNextFamily()
             ? android.R.layout.simple_spinner_dropdown_item
             : R.layout.su1_spinner_light_selected_item_simple;
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-            this.G(), layoutId, strings);
+            this.getActivity(), layoutId, strings);
 
         adapter.setDropDownViewResource(getDefaultId());
 
@@ -195,7 +195,7 @@ public class DiscountDefinedDialog extends MemDialogBase {
     @Override
     protected void onOk() {
 
-        InputHelper.hideKeyboard(this);
+        keyboardManager.removeListener(this);
 
         try {
 
@@ -207,11 +207,11 @@ public class DiscountDefinedDialog extends MemDialogBase {
         	if( reloadCallback != null )
         		reloadCallback.refresh();
 
-            A2();
+            dismiss();
         }
         catch (CodedException e) {
 
-            AppContext.getDialogs().showMessageWithListener(this.G(), getString(R.string.lt_dialog_mem_dd_notvalid), 
+            AppContext.getDialogs().showMessage(this.getActivity(), getString(R.string.lt_dialog_mem_dd_notvalid), 
                             e.getMessage(), new CancelHandler(this));
 
             TextView view;
@@ -229,7 +229,7 @@ public class DiscountDefinedDialog extends MemDialogBase {
         }
         catch(DatabaseException e) {
 
-            AppContext.getDialogs().showMessageWithListener(this.G(), getString(R.string.app_err_DatabaseError),
+            AppContext.getDialogs().showMessage(this.getActivity(), getString(R.string.app_err_DatabaseError),
                     e.getMessage(), new CancelHandler(this));
         }
     }

@@ -90,7 +90,7 @@ public class DiscountDialog extends MemDialogBase {
 
   @Override
   protected void onOk() {
-    DialogNotifier.notifyDialog(this);
+    keyboardManager.removeListener(this);
     try {
       saveDiscount();
       // No permission check here, unlike the unit and VAT dialogs.
@@ -98,11 +98,11 @@ public class DiscountDialog extends MemDialogBase {
       if (refreshListener != null) {
         refreshListener.refresh();
       }
-      A2();
+      dismiss();
     } catch (CodedException ce) {
-      AppContext.getDialogs().showErrorCancellable(G(), getString(R.string.lt_dialog_mem_dl_notValid), ce.getMessage(), new CancelHandler(DiscountDialog.this));
+      AppContext.getDialogs().showErrorCancellable(getActivity(), getString(R.string.lt_dialog_mem_dl_notValid), ce.getMessage(), new CancelHandler(DiscountDialog.this));
     } catch (DatabaseException e) {
-      AppContext.getDialogs().showErrorCancellable(G(), getString(R.string.app_err_DatabaseError), e.getMessage(), new CancelHandler(DiscountDialog.this));
+      AppContext.getDialogs().showErrorCancellable(getActivity(), getString(R.string.app_err_DatabaseError), e.getMessage(), new CancelHandler(DiscountDialog.this));
     }
   }
 }

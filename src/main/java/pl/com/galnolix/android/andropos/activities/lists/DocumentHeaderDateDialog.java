@@ -44,7 +44,7 @@ public class DocumentHeaderDateDialog extends MemDialogBase {
         
         // The pattern must be the same one loadFieldsFromHeader and the date picker use, or text
         // written by them would fail to parse here and fall back to today.
-        String dateFmt = TAppAndroPos.getInstance().getFormatPattern(TAppAndroPos.DateDisplayMode.Date);
+        String dateFmt = TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date);
         try {
             header.amount = DateUtils.parse(dateFmt, dateCreationEdit.getText().toString());
         }
@@ -65,7 +65,7 @@ public class DocumentHeaderDateDialog extends MemDialogBase {
      * before the dialog is created.
      */
     private void loadFieldsFromHeader() {
-        String dateFmt = TAppAndroPos.getInstance().getFormatPattern(TAppAndroPos.DateDisplayMode.Date);
+        String dateFmt = TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date);
         docNoEdit.setText(header.name);
         descriptionEdit.setText(header.externalId);
         dateCreationEdit.setText(header.amount.format(dateFmt));
@@ -131,7 +131,7 @@ public class DocumentHeaderDateDialog extends MemDialogBase {
     
     @Override
     protected String getTitle() {
-        return getResString(R.string.lt_dialog_mem_dho_header);
+        return getString(R.string.lt_dialog_mem_dho_header);
     }
 
     
@@ -142,13 +142,13 @@ public class DocumentHeaderDateDialog extends MemDialogBase {
     @Override
     protected void onOk() {
         try {
-            dialogNotifier.register(this);
+            keyboardManager.removeListener(this);
             saveFieldsToHeader();
             
-            dismissDialog();
+            dismiss();
         }
         catch (CodedException ce) {
-            AppContext.getDialogs().showMessage(getActivity(), getResString(R.string.lt_dialog_mem_dho_dataNotValid), 
+            AppContext.getDialogs().showMessage(getActivity(), getString(R.string.lt_dialog_mem_dho_dataNotValid), 
                     ce.getMessage(), new CancelHandler(this));
         }
     }
@@ -180,7 +180,7 @@ public class DocumentHeaderDateDialog extends MemDialogBase {
             // Przypisz datę
             try {
                 CalendarDate date = DateUtils.ofDate(year, month, day);
-                String dateFmt = TAppAndroPos.getInstance().getFormatPattern(TAppAndroPos.DateDisplayMode.Date);
+                String dateFmt = TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date);
                 dateEditText.setText(date.format(dateFmt));
             }
             catch (DateException ex) {
@@ -213,7 +213,7 @@ public class DocumentHeaderDateDialog extends MemDialogBase {
 
             // Jaka data obecnie
             try {
-                String dateFmt = TAppAndroPos.getInstance().getFormatPattern(TAppAndroPos.DateDisplayMode.Date);
+                String dateFmt = TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date);
                 date = DateUtils.parse(dateFmt, dateEditText.getText().toString());
             }
             catch (DateException ex) {

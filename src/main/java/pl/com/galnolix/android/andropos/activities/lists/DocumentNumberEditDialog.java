@@ -50,7 +50,7 @@ public class DocumentNumberEditDialog extends MemDialogBase {
         catch (DatabaseException ex) {
             Activity activity = getActivity();
             AppContext.getDialogs().showError(activity,
-                    getResString(R.string.alertUi_error), ex.getMessage(), ex);
+                    getString(R.string.alertUi_error), ex.getMessage(), ex);
         }
         
         this.closeListener = l;
@@ -63,7 +63,7 @@ public class DocumentNumberEditDialog extends MemDialogBase {
      */
     private void validateDocNumber(PosDatabase.DocumentType docKind, int docNumber) throws CodedException {
         if (docKind == PosDatabase.DocumentType.dtKitchenOrder && docNumber > 98) {
-            throw new CodedException(getResString(R.string.dlgDocNumKithenOrderInvalid));
+            throw new CodedException(getString(R.string.dlgDocNumKithenOrderInvalid));
         }
     }
     
@@ -96,13 +96,13 @@ public class DocumentNumberEditDialog extends MemDialogBase {
      * Kod wykonywany przy zamknięciu dialogu.
      */
     @Override
-    public void onDismissed() {
+    public void onDestroyView() {
         // Poinformuj słuchacza o zamknięciu dialogu
         if (closeListener != null) {
             closeListener.onCancel(null);
         }
         // Teraz to co pochodzi z klasy bazowej.
-        super.onDismissed();
+        super.onDestroyView();
     }
 
 
@@ -128,19 +128,19 @@ public class DocumentNumberEditDialog extends MemDialogBase {
             int newValue = Integer.valueOf(newValueEdit.getText().toString());
             validateDocNumber(docKind, newValue);
             
-            dialogNotifier.register(this);
+            keyboardManager.removeListener(this);
             // Ustaw nowy numer
             TAppAndroPos pos = TAppAndroPos.getInstance();
             pos.getPosDatabase().updateNumbering(docKind, docNumber, newValue);
             // Odśwież widok
             ActivityDocNumber activityDocNumber = (ActivityDocNumber)getActivity();
-            activityDocNumber.refreshView();
+            activityDocNumber.buildEntries();
             // Gotowe
-            dismissDialog();
+            dismiss();
         }
         catch (Exception ex) {
             AppContext.getDialogs().showMessage(getActivity(), 
-                    getResString(R.string.alertUi_error), ex.getMessage(), 
+                    getString(R.string.alertUi_error), ex.getMessage(), 
                     new CancelHandler(this));
         }
     }

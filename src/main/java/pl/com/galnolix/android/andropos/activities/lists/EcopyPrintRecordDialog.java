@@ -110,7 +110,7 @@ public class EcopyPrintRecordDialog extends MemDialogBase {
             // The joined text is normalised and converted from the Windows charset to UTF-8 before
             // display.
             dd = StringUtils.normalizeText(dd);
-            dd = StringUtils.convertCharset(dd, StringUtils.CharsetType.WINDOWS, StringUtils.CharsetType.UTF8);
+            dd = StringUtils.convertCharset(dd, StringUtils.Encoding.WINDOWS, StringUtils.Encoding.UTF8);
 
             printTextView.setText(dd);
         } 
@@ -118,7 +118,7 @@ public class EcopyPrintRecordDialog extends MemDialogBase {
             
             AppContext.getDialogs()
                     .showAlert(activity,
-                            getResString(R.string.acty_ecopy_report_error),
+                            getString(R.string.acty_ecopy_report_error),
                             ex.getMessage());
             
         }
@@ -156,12 +156,12 @@ public class EcopyPrintRecordDialog extends MemDialogBase {
     
     @Override
     protected String getTitle() {
-        return getResString(R.string.lt_dialog_mem_browse_print);
+        return getString(R.string.lt_dialog_mem_browse_print);
     }
 
     
     @Override
     protected void onOk() {
-        dismissDialog();
+        dismiss();
     }
 }

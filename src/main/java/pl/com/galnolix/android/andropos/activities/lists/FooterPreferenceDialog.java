@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.devicedb.ActivityTaskRunner;
-import ui.ActionCallback;
+import app.ui.CompletionCallback;
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
 import app.ui.PrefsNamespace;
@@ -138,7 +138,7 @@ public class FooterPreferenceDialog extends MemDialogBase {
   @Override
   protected void onOk() {
     saveSettings();
-    hideKeyboard();
+    keyboardManager.removeListener(this);
     // dirty is read after saveSettings, which does not clear it, so this branch runs exactly when
     // the settings were written. The dialog is dismissed only in the completion callback, after
     // the background task finishes and the operator settings are reapplied.
@@ -151,7 +151,7 @@ public class FooterPreferenceDialog extends MemDialogBase {
       progressDialog.showDelayed(getActivity());
       ProgressDialogReporter jobReporter2 = new ProgressDialogReporter(progressDialog, getActivity());
       jobReporter2.setStageDescription(getString(R.string.app_savingData_desc));
-      ActionCallback callback = new ActionCallback() {
+      CompletionCallback callback = new CompletionCallback() {
         @Override
         public void onComplete() {
           dismiss();

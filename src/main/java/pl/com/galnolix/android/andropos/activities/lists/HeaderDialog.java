@@ -118,7 +118,7 @@ public class HeaderDialog extends MemDialogBase {
         curr = DateUtils.now();
       }
       // and open a dialog using it.
-      final DatePickerDialog dlg = new DatePickerDialog(HeaderDialog.this.G(),
+      final DatePickerDialog dlg = new DatePickerDialog(HeaderDialog.this.getActivity(),
           new DateSetListener(dateField),
           curr.getYear(),
           curr.getMonth() - 1,
@@ -150,11 +150,11 @@ public class HeaderDialog extends MemDialogBase {
   @Override
   protected void onOk() {
     try {
-      DialogNotifier.notifyDialog(this);
+      keyboardManager.removeListener(this);
       saveHeader();
-      A2();
+      dismiss();
     } catch (CodedException ce) {
-      AppContext.getDialogs().showErrorCancellable(G(), getString(R.string.lt_dialog_mem_dhi_dataNotValid), ce.getMessage(), new CancelHandler(this));
+      AppContext.getDialogs().showErrorCancellable(getActivity(), getString(R.string.lt_dialog_mem_dhi_dataNotValid), ce.getMessage(), new CancelHandler(this));
     }
   }
 }

@@ -57,7 +57,7 @@ public class ItemEditDialog extends MemDialogBase implements BarcodeListener{
 	private void readFormFields() throws CodedException{
 		String code = codeView.getText().toString();
 		if (code.isEmpty())
-			throw new CodedException(y0(R.string.lt_dialog_mem_bs_codeIsEmpty),
+			throw new CodedException(getString(R.string.lt_dialog_mem_bs_codeIsEmpty),
 					ValueType.vt01_Code.getCode());
 
 		String multiplierStr = multiplierView.getText().toString();
@@ -71,7 +71,7 @@ public class ItemEditDialog extends MemDialogBase implements BarcodeListener{
 				multiplier = Amounts.parse(multiplierStr);
 			}catch (NumberFormatException e){
 				throw new CodedException(
-						y0(R.string.lt_dialog_mem_bs_multiplierIsWrong),
+						getString(R.string.lt_dialog_mem_bs_multiplierIsWrong),
 						ValueType.vt02_Multiplier.getCode());
 			}
 		}
@@ -85,12 +85,12 @@ public class ItemEditDialog extends MemDialogBase implements BarcodeListener{
 				price = Amounts.parse(priceStr);
 			}catch (NumberFormatException e){
 				throw new CodedException(
-						y0(R.string.lt_dialog_mem_bs_priceIsWrong),
+						getString(R.string.lt_dialog_mem_bs_priceIsWrong),
 						ValueType.vt03_Price.getCode());
 			}
 			if (price.isNegative()){
 				throw new CodedException(
-						y0(R.string.lt_dialog_mem_bs_priceIsNegative),
+						getString(R.string.lt_dialog_mem_bs_priceIsNegative),
 						ValueType.vt03_Price.getCode());
 			}
 		}
@@ -192,18 +192,18 @@ public class ItemEditDialog extends MemDialogBase implements BarcodeListener{
 		codeView = (TextView)contentView.findViewById(R.id.lt_dlg_mem_bs_etCode);
 		multiplierView = (TextView)contentView.findViewById(R.id.lt_dlg_mem_bs_etMultiplier);
 		priceView = (TextView)contentView.findViewById(R.id.lt_dlg_mem_bs_etPrice);
-		R2((EditText)codeView);
-		R2((EditText)multiplierView);
-		R2((EditText)priceView);
+		attachFocusTouch((EditText)codeView);
+		attachFocusTouch((EditText)multiplierView);
+		attachFocusTouch((EditText)priceView);
 
 		final ArrayList<String> items = new ArrayList<>();
-		items.add(y0(R.string.app_priceLevel1));
-		items.add(y0(R.string.app_priceLevel2));
-		items.add(y0(R.string.app_priceLevel3));
-		items.add(y0(R.string.app_priceLevel4));
+		items.add(getString(R.string.app_priceLevel1));
+		items.add(getString(R.string.app_priceLevel2));
+		items.add(getString(R.string.app_priceLevel3));
+		items.add(getString(R.string.app_priceLevel4));
 
 		ArrayAdapter<String> itemsAdapter =
-				new ArrayAdapter<>(G(),
+				new ArrayAdapter<>(getActivity(),
 				android.R.layout.simple_spinner_dropdown_item,
 				items);
 		itemsAdapter.setDropDownViewResource
@@ -256,11 +256,11 @@ public class ItemEditDialog extends MemDialogBase implements BarcodeListener{
 		this.cancelListener3 = listener;
 
 		final DeviceTypeDetector.DeviceType deviceType =
-				AppContext.getServices().getDevice().getType();
+				AppContext.getInstance().getDeviceProfile().getDeviceType();
 		if(deviceType.isOneOf(
 				DeviceTypeDetector.DeviceType.SunmiPortrait,
 				DeviceTypeDetector.DeviceType.Pax))
-			setFullScreen(true);
+			setFullHeight(true);
 	}
 
 	//************************** BarcodeListener ***************************//
@@ -270,7 +270,7 @@ public class ItemEditDialog extends MemDialogBase implements BarcodeListener{
 	public boolean accept(final String codeString){
 		// Scanner callbacks may arrive off the UI thread, so the view is updated through
 		// runOnUiThread.
-		G().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				codeView.setText(codeString);
@@ -282,25 +282,25 @@ public class ItemEditDialog extends MemDialogBase implements BarcodeListener{
 
 	// Wychodzac z dialogu przestajemy nasluchiwac skanera
 	@Override
-	public void q1(){
+	public void onPause(){
 		final BarcodeReader cardService =
 				TAppAndroPos.getInstance().getCardService();
 		if(cardService != null)
 			cardService.removeListener(this);
-		super.q1();
+		super.onPause();
 
 	}
 
 	// Wejscie do dialogu nasluchuje skanera
 	@Override
-	public void v1(){
+	public void onStart(){
 		final BarcodeReader cardService =
 				TAppAndroPos.getInstance().getCardService();
 		// Every other scanner listener is dropped so that only this dialog receives scans while it
 		// is open.
 		cardService.removeAllListeners();
 		cardService.addListener(this);
-		super.v1();
+		super.onStart();
 
 	}
 
@@ -310,15 +310,15 @@ public class ItemEditDialog extends MemDialogBase implements BarcodeListener{
 	protected int getLayoutId(){ return R.attr.alt_dialog_mem_additionalbarcode; }
 
 	@Override
-	protected String getTitle(){ return y0(R.string.lt_dialog_mem_bs_title1); }
+	protected String getTitle(){ return getString(R.string.lt_dialog_mem_bs_title1); }
 
 	@Override
 	protected void onOk(){
-		InputHelper.hideKeyboard(this);
+		keyboardManager.removeListener(this);
 
 		try{
 			readFormFields();
-			validateItem(G(),itemDatabase, itemList,
+			validateItem(getActivity(),itemDatabase, itemList,
 					editedItem, receipt, currentCode, originalCode);
 
 			// An empty originalCode means a new entry and is added; otherwise the entry under the
@@ -335,10 +335,10 @@ public class ItemEditDialog extends MemDialogBase implements BarcodeListener{
 			// argument.
 			if(cancelListener3 != null)
 				cancelListener3.onCancel(null);
-			A2();
+			dismiss();
 		}catch(CodedException e){
-			AppContext.getAlerts().showErrorCancellable(G(),
-					y0(R.string.lt_dialog_mem_bs_notvalid),
+			AppContext.getAlerts().showErrorCancellable(getActivity(),
+					getString(R.string.lt_dialog_mem_bs_notvalid),
 					e.getMessage(), new CancelHandler(this));
 			// After the error, focus moves to the field named by the exception's error code.
 			switch(ValueType.fromCode(e.getErrorCode())){
@@ -355,8 +355,8 @@ public class ItemEditDialog extends MemDialogBase implements BarcodeListener{
 					break;
 			}
 		}catch(DatabaseException e){
-			AppContext.getAlerts().showErrorCancellable(G(),
-					y0(R.string.app_err_DatabaseError),
+			AppContext.getAlerts().showErrorCancellable(getActivity(),
+					getString(R.string.app_err_DatabaseError),
 					e.getMessage(), new CancelHandler(this));
 		}
 	}

@@ -82,7 +82,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 	 * content comes from the ViewPager page at the same index.
 	 */
 	private void addTabWithContent(TabSpec tabSpec) {
-		tabSpec.setContent(new EmptyTabContentFactory(G()));
+		tabSpec.setContent(new EmptyTabContentFactory(getActivity()));
 		tabHost.addTab(tabSpec);
 	}
 
@@ -125,7 +125,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 		for (String item : rule.getAllCodes())
 			assortItems.add(item);
 
-		assortAdapter = new RuleRowAdapter<String>(X(), R.layout.rowlayout_list_custom, assortItems, assortColumns, productCache, assortmentCache);
+		assortAdapter = new RuleRowAdapter<String>(getContext(), R.layout.rowlayout_list_custom, assortItems, assortColumns, productCache, assortmentCache);
 
 		headerKey = getString(R.string.dialog_PCLoyaltyRule_Uwzglednione);
 		// Option 12 switches the header wording: an int value of 0 reads as excluded. A missing
@@ -173,7 +173,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 		productColumns.add(new ColumnSpec(R.id.tv_2, 23, ColumnKind.BARCODE));
 		productColumns.add(new ColumnSpec(R.id.tv_3, 70, ColumnKind.NAME));
 
-		productAdapter = new RuleRowAdapter<SplitRule>(X(), R.layout.rowlayout_list_custom, rule.getLines(), productColumns, productCache, assortmentCache);
+		productAdapter = new RuleRowAdapter<SplitRule>(getContext(), R.layout.rowlayout_list_custom, rule.getLines(), productColumns, productCache, assortmentCache);
 
 		String headerKey = getString(R.string.dialog_PCLoyaltyRule_Uwzglednione);
 		// Option 11 works like option 12 in addAssortmentTab, but for the product list: 0 means
@@ -1228,11 +1228,11 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 		// Tablet and phone layouts use different tab indicator layouts, each with its own title
 		// view id.
 		if (isTabletLayout()) {
-			tabIndicator = LayoutInflater.from(G()).inflate(
+			tabIndicator = LayoutInflater.from(getActivity()).inflate(
 					R.layout.lt_tab_menu_pr, null);
 			textElementId =  R.id.tv_tab_tilte;
 		} else {
-			tabIndicator = LayoutInflater.from(G()).inflate(
+			tabIndicator = LayoutInflater.from(getActivity()).inflate(
 					R.layout.lt_tab_menu_indicator, null);
             textElementId =  R.id.lt_menutab_title;
 		}
@@ -1272,7 +1272,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 
 		// The dialog layout is resolved from a theme attribute, so each theme can supply its own
 		// layout resource.
-		X().getTheme().resolveAttribute(R.attr.alt_dialog_mem_pclrule, typedValue, true);
+		getContext().getTheme().resolveAttribute(R.attr.alt_dialog_mem_pclrule, typedValue, true);
 		int layoutId = typedValue.resourceId;
 
 		View view = inflater.inflate(layoutId, container, false);
@@ -1309,7 +1309,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 				columns.add(new ColumnSpec(R.id.tv_2, 23, ColumnKind.BARCODE));
 				columns.add(new ColumnSpec(R.id.tv_3, 70, ColumnKind.NAME));
 
-				RuleRowAdapter<SplitRule> adapter = new RuleRowAdapter<SplitRule>(X(), R.layout.rowlayout_list_custom, rule.getLines(), columns, this.productCache, this.assortmentCache);
+				RuleRowAdapter<SplitRule> adapter = new RuleRowAdapter<SplitRule>(getContext(), R.layout.rowlayout_list_custom, rule.getLines(), columns, this.productCache, this.assortmentCache);
 				String header = getString(R.string.dialog_PCLoyaltyRule_Towary_w_regule);
 
 				ItemListFragment list = new ItemListFragment();
@@ -1339,7 +1339,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 				columns.add(new ColumnSpec(R.id.tv_4, 10, ColumnKind.QUANTITY));
 				columns.add(new ColumnSpec(R.id.tv_5, 10, ColumnKind.PRICE));
 
-				adapter = new RuleRowAdapter<SplitRule>(X(), R.layout.rowlayout_list_custom, rule.getLines(), columns, this.productCache, this.assortmentCache);
+				adapter = new RuleRowAdapter<SplitRule>(getContext(), R.layout.rowlayout_list_custom, rule.getLines(), columns, this.productCache, this.assortmentCache);
 				header = "";
 
 				// The header text depends on the rule type. Any other type in this case group gets
@@ -1396,7 +1396,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 					}
 				}
 
-				adapter = new RuleRowAdapter<SplitRule>(X(),
+				adapter = new RuleRowAdapter<SplitRule>(getContext(),
 						R.layout.rowlayout_list_custom, rows, columns, this.productCache, this.assortmentCache);
 				header = getString(R.string.dialog_PCLoyaltyRule_Towary_wyzwalajace);
 
@@ -1441,7 +1441,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 					}
 				}
 
-				adapter = new RuleRowAdapter<SplitRule>(X(), R.layout.rowlayout_list_custom, rows, columns, this.productCache, this.assortmentCache);
+				adapter = new RuleRowAdapter<SplitRule>(getContext(), R.layout.rowlayout_list_custom, rows, columns, this.productCache, this.assortmentCache);
 				header = getString(R.string.dialog_PCLoyaltyRule_Towary_rabatowane);
 
 				rabList.setContent(rule, headers, adapter, header);
@@ -1485,7 +1485,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 						rows.add(new SplitRule(productId, null, null, null, null, null));
 					}
 
-					adapter = new RuleRowAdapter<SplitRule>(X(), R.layout.rowlayout_list_custom, rows, columns, this.productCache, this.assortmentCache);
+					adapter = new RuleRowAdapter<SplitRule>(getContext(), R.layout.rowlayout_list_custom, rows, columns, this.productCache, this.assortmentCache);
 
 					String thresholdMode = getString(R.string.dialog_PCLoyaltyRule_Uwzgledniane);
 					// Option 15 covers threshold products and option 16 covers threshold
@@ -1517,7 +1517,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 					for (String code : rule.getThresholdAssortmentCodes())
 						assortItems.add(code);
 
-					RuleRowAdapter<String> assortAdapter = new RuleRowAdapter<String>(X(), R.layout.rowlayout_list_custom, assortItems, columns, this.productCache, this.assortmentCache);
+					RuleRowAdapter<String> assortAdapter = new RuleRowAdapter<String>(getContext(), R.layout.rowlayout_list_custom, assortItems, columns, this.productCache, this.assortmentCache);
 
 					thresholdMode = getString(R.string.dialog_PCLoyaltyRule_Uwzgledniane);
 					thresholdOption = rule.getItemAt(16);

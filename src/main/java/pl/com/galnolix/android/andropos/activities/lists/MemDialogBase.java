@@ -82,7 +82,7 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
     @SuppressWarnings("deprecation")
     private void showBackdrop() {
         /* Create and show the tinted backdrop dialog */
-        fullScreenDialog = new Dialog(G(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        fullScreenDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         // A separate full-screen dialog sits behind the edit dialog as a backdrop, blurred when
         // isBlurDialogBackground is set.
         fullScreenDialog.getWindow().setWindowAnimations(R.style.dialog_animation);
@@ -94,9 +94,9 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
         fullScreenDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         fullScreenDialog.show();
 
-        fullScreenDialog.getWindow().getDecorView().setSystemUiVisibility(G().getWindow().getDecorView().getSystemUiVisibility());
+        fullScreenDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         fullScreenDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        WindowManager wm = (WindowManager) G().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         wm.updateViewLayout(fullScreenDialog.getWindow().getDecorView(), fullScreenDialog.getWindow().getAttributes());
 
         new Thread(new Runnable() {
@@ -105,15 +105,15 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
             public void run() {
                 // The worker thread only posts back to the UI thread, so the capture and blur
                 // still run on the UI thread.
-                G().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Bitmap background = AndroidUtils.captureScreen(G());
-                        Bitmap blurredBitmap = AndroidUtils.blurBitmap(background, TAppAndroPos.getInstance().getBlurDialogRadius(), G());
+                        Bitmap background = AndroidUtils.captureScreen(getActivity());
+                        Bitmap blurredBitmap = AndroidUtils.blurBitmap(background, TAppAndroPos.getInstance().getBlurDialogRadius(), getActivity());
 
                         Drawable[] layers = new Drawable[2];
                         layers[0] = new ColorDrawable(Color.TRANSPARENT);
-                        Resources res = G().getResources();
+                        Resources res = getActivity().getResources();
                         layers[1] = new BitmapDrawable(res, blurredBitmap);
 
                         TransitionDrawable transitionDrawable = new TransitionDrawable(layers);
@@ -149,9 +149,9 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
         @Override
 		@TargetApi(Build.VERSION_CODES.KITKAT)
         public void onTick(long millisUntilFinished) {
-            if (TAppAndroPos.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT) && AppContext.getSettings().getDisplaySettings().isImmersiveMode()) {
-                if (D2() != null && !isSoftInputVisible()) {
-                    hideSystemUiIfAllowed(D2().getWindow());
+            if (TAppAndroPos.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT) && AppContext.getInstance().getDeviceProfile().isNextFamily()) {
+                if (getDialog() != null && !isSoftInputVisible()) {
+                    hideSystemUiIfAllowed(getDialog().getWindow());
                 }
             }
         }
@@ -190,15 +190,15 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
         if (dirty) {
             // The keyboard is detached while the question is open and attached again only if the
             // user declines.
-            keyboardManager.detach(MemDialogBase.this);
+            keyboardManager.removeListener(MemDialogBase.this);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (AppContext.getDialogs().askQuestion(
-                            G(),
-                            G().getString(R.string.lt_dialog_mem_cancelQuestionTitle),
-                            G().getString(R.string.lt_dialog_mem_cancelQuestionMessage), false) == AlertService.DialogResult.YES) {
-                        G().runOnUiThread(new Runnable() {
+                    if (AppContext.getDialogs().askYesNo(
+                            getActivity(),
+                            getActivity().getString(R.string.lt_dialog_mem_cancelQuestionTitle),
+                            getActivity().getString(R.string.lt_dialog_mem_cancelQuestionMessage), false) == AlertService.DialogResult.YES) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (cancelListener3 != null) {
@@ -207,11 +207,11 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
                                 if (closeListener != null) {
                                     closeListener.onFailure(null);
                                 }
-                                A2();
+                                dismiss();
                             }
                         });
                     } else {
-                        keyboardManager.attach(MemDialogBase.this);
+                        keyboardManager.addListener(MemDialogBase.this);
                     }
                 }
             }).start();
@@ -223,7 +223,7 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
             if (closeListener != null) {
                 closeListener.onFailure(null);
             }
-            A2();
+            dismiss();
         }
     }
 
@@ -247,15 +247,15 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
     }
 
     @Override
-    public Dialog G2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AppContext.getLogger().log(Level.INFO, String.format("TDialogMem_Base.onCreate() by class: %s", className2));
 
-        G().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
+        getActivity().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
 
-        int contentId = AndroidUtils.resolveThemeAttr(G().getTheme(), getLayoutId());
+        int contentId = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), getLayoutId());
 
-        contentView = G().getLayoutInflater().inflate(contentId, null, false);
-        r2(true);
+        contentView = getActivity().getLayoutInflater().inflate(contentId, null, false);
+        setCancelable(true);
         Button cancelButton = (Button) contentView.findViewById(R.id.dlg_mem_btnCancel);
         Button exitButton = (Button) contentView.findViewById(R.id.lt_dlgrp_btnExit);
         Button okButton = (Button) contentView.findViewById(R.id.dlg_mem_btnOk);
@@ -293,13 +293,13 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
 
         // On a touch release with a focused view, the system UI and the soft keyboard are hidden
         // again.
-        dialog = new Dialog(X()) {
+        dialog = new Dialog(getContext()) {
 
             @Override
             public boolean dispatchTouchEvent(MotionEvent event) {
                 if (getCurrentFocus() != null && (event.getAction() == MotionEvent.ACTION_UP)) {
-                    if (D2() != null) {
-                        hideSystemUiIfAllowed(D2().getWindow());
+                    if (getDialog() != null) {
+                        hideSystemUiIfAllowed(getDialog().getWindow());
                     }
                     hideSoftInput(this);
 
@@ -329,7 +329,7 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
 
         View divider = dialog.findViewById(colorId);
         if (divider != null) {
-            divider.setBackgroundColor(r0().getColor(isTerminalModelKeyboard() ? R.color.k17_col_darkgray : R.color.trans));
+            divider.setBackgroundColor(getResources().getColor(isTerminalModelKeyboard() ? R.color.k17_col_darkgray : R.color.trans));
         }
         dialog.setCanceledOnTouchOutside(false);
 
@@ -339,9 +339,9 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
         // flags.
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.show();
-        dialog.getWindow().getDecorView().setSystemUiVisibility(G().getWindow().getDecorView().getSystemUiVisibility());
+        dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        WindowManager wm = (WindowManager) G().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         wm.updateViewLayout(dialog.getWindow().getDecorView(), dialog.getWindow().getAttributes());
 
         return dialog;
@@ -358,17 +358,17 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
     }
 
     @Override
-    public void h1() {
+    public void onDestroyView() {
         if (cancelListener3 != null) {
             cancelListener3.onCancel(null);
         }
 
-        // The dismiss message is cleared before super.h1(), so dismissing does not send it a
+        // The dismiss message is cleared before super.onDestroyView(), so dismissing does not send it a
         // second time.
-        if ((D2() != null) && (s0())) {
-            D2().setDismissMessage(null);
+        if ((getDialog() != null) && (getRetainInstance())) {
+            getDialog().setDismissMessage(null);
         }
-        super.h1();
+        super.onDestroyView();
 
         if (fullScreenDialog != null) {
             fullScreenDialog.dismiss();
@@ -388,8 +388,8 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
             case KeyEvent.KEYCODE_BACK:
                 // Only ACTION_DOWN is handled and consumed; ACTION_UP returns false.
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                    if ((G() != null) && (TAppAndroPos.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT))) {
-                        hideSystemUiIfAllowed(G().getWindow());
+                    if ((getActivity() != null) && (TAppAndroPos.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT))) {
+                        hideSystemUiIfAllowed(getActivity().getWindow());
                     }
                     onCancelClick();
                     return true;
@@ -399,13 +399,13 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
     }
 
     @Override
-    public void q1() {
-        if (AppContext.getSettings().getDisplaySettings().isImmersiveMode()) {
+    public void onPause() {
+        if (AppContext.getInstance().getDeviceProfile().isNextFamily()) {
             if (autoCancelTimer != null) {
                 autoCancelTimer.cancel();
             }
         }
-        super.q1();
+        super.onPause();
     }
 
     @Override
@@ -430,21 +430,21 @@ public abstract class MemDialogBase extends KbdDialogFragment implements DialogI
     }
 
     @Override
-    public void v1() {
-        if (TAppAndroPos.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT) && AppContext.getSettings().getDisplaySettings().isImmersiveMode()) {
-            if (D2() != null && !isSoftInputVisible()) {
-                hideSystemUiIfAllowed(D2().getWindow());
+    public void onStart() {
+        if (TAppAndroPos.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT) && AppContext.getInstance().getDeviceProfile().isNextFamily()) {
+            if (getDialog() != null && !isSoftInputVisible()) {
+                hideSystemUiIfAllowed(getDialog().getWindow());
             }
             if (autoCancelTimer != null) {
                 autoCancelTimer.cancel();
             } else {
                 // A countdown of 1,000,000 ms ticking every 1,000 ms gives about 1,000 re-hides of
-                // the system UI, roughly 16.7 minutes. It is restarted on each v1().
+                // the system UI, roughly 16.7 minutes. It is restarted on each onStart().
                 autoCancelTimer = new FlagRefreshTimer(1000000L, 1000L);
             }
             autoCancelTimer.start();
         }
-        super.v1();
+        super.onStart();
     }
 
     protected class SpinnerListener implements AdapterView.OnItemSelectedListener {

@@ -21,7 +21,7 @@ import app.catalog.CodedException;
 import app.catalog.EntityList;
 import app.catalog.Operator;
 import app.catalog.OperatorProfile;
-import catalog.ValidationField;
+import app.catalog.ValueType2;
 import crypto.des.CryptException;
 import app.db.DatabaseException;
 import app.db.PosDatabase;
@@ -81,19 +81,19 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
      */
     private void validateAndFillOperator() throws CodedException {
         if (loginView.getText().toString().isEmpty()) {
-            throw new CodedException(getResString(R.string.lt_dialog_mem_op_validLoginIsEmpty), 
-                    ValidationField.vt04_Login.getCode());
+            throw new CodedException(getString(R.string.lt_dialog_mem_op_validLoginIsEmpty), 
+                    ValueType2.vt04_Login.getCode());
         }
         String pas1 = password1View.getText().toString();
         String pas2 = password2View.getText().toString();
         if (pas1.compareTo(pas2) != 0) {
-            throw new CodedException(getResString(R.string.lt_dialog_mem_op_validPassesAreNotTheSame), 
-                    ValidationField.vt06_Password2.getCode());
+            throw new CodedException(getString(R.string.lt_dialog_mem_op_validPassesAreNotTheSame), 
+                    ValueType2.vt06_Password2.getCode());
         }
         String invalid = StringUtils.findInvalidChars(pas1, StringUtils.allowedChars);
         if (! invalid.isEmpty()) {
-            String msg = getResString(R.string.lt_dialog_mem_op_passwordContainsWrongChars, invalid);
-            throw new CodedException(msg, ValidationField.vt05_Password1.getCode());
+            String msg = getString(R.string.lt_dialog_mem_op_passwordContainsWrongChars, invalid);
+            throw new CodedException(msg, ValueType2.vt05_Password1.getCode());
         }
 
         // An empty or non-numeric number is stored as -1.
@@ -105,8 +105,8 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
             operator.setPassword(password1View.getText().toString());
         }
         catch (CryptException ce) {
-            throw new CodedException(getResString(R.string.lt_dialog_mem_op_validPasswordError), 
-                    ValidationField.vt05_Password1.getCode());
+            throw new CodedException(getString(R.string.lt_dialog_mem_op_validPasswordError), 
+                    ValueType2.vt05_Password1.getCode());
         }
         operator.setIdCardCode(cardCodeView.getText().toString());
         operator.setDescription(descriptionView.getText().toString());
@@ -190,18 +190,18 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
         for (Operator oper : operators.getItems()) {
             if (oper.getOperatorId() != operator.getOperatorId()) {
                 if (oper.getNumber() == operator.getNumber()) {
-                    throw new CodedException(getResString(R.string.lt_dialog_mem_op_numberExists) + ": \"" 
-                            + oper.getFullName() + "\".", ValidationField.vt01_Number.getCode());
+                    throw new CodedException(getString(R.string.lt_dialog_mem_op_numberExists) + ": \"" 
+                            + oper.getFullName() + "\".", ValueType2.vt01_Number.getCode());
                 }
                 if (oper.getLoginName().compareTo(operator.getLoginName()) == 0) {
-                    throw new CodedException(getResString(R.string.lt_dialog_mem_op_loginExists), 
-                            ValidationField.vt04_Login.getCode());
+                    throw new CodedException(getString(R.string.lt_dialog_mem_op_loginExists), 
+                            ValueType2.vt04_Login.getCode());
                 }
             }
         }
         if (TAppAndroPos.getInstance().isMainShown() && operator.getNumber() > 49) {
-            throw new CodedException(getResString(R.string.lt_dialog_mem_op_numberIncorrect) + ": \"" 
-                    + operator.getNumber() + "\".", ValidationField.vt01_Number.getCode());
+            throw new CodedException(getString(R.string.lt_dialog_mem_op_numberIncorrect) + ": \"" 
+                    + operator.getNumber() + "\".", ValueType2.vt01_Number.getCode());
         }
     }
 
@@ -248,7 +248,7 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
 
             TAppAndroPos app = TAppAndroPos.getInstance();
             int spinnerLayout;
-            if (app.getDeviceProfile().isCompact()) {
+            if (app.getDeviceInfo().isCompact()) {
                 spinnerLayout = android.R.layout.simple_spinner_dropdown_item;
             }
             else {
@@ -369,8 +369,8 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
     @Override
     protected String getTitle() {
         // Ids of 0 and below get the new-operator title.
-        if (operator.getOperatorId() <= 0) return getResString(R.string.lt_dialog_mem_op_newOperator);
-        else return getResString(R.string.lt_dialog_mem_op_operator) + " [id: " + operator.getOperatorId() + "]";
+        if (operator.getOperatorId() <= 0) return getString(R.string.lt_dialog_mem_op_newOperator);
+        else return getString(R.string.lt_dialog_mem_op_operator) + " [id: " + operator.getOperatorId() + "]";
     }
     
     
@@ -389,7 +389,7 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
     @Override
     protected void onOk() {
         
-        dialogNotifier.register(this);
+        keyboardManager.removeListener(this);
         
         AuthCallback authCallback = new AuthCallback() {
             /**
@@ -420,15 +420,15 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
                         }
 
                         // Gotowe
-                        dismissDialog();
+                        dismiss();
                     }
                     catch (CodedException ce) {
                         AppContext.getDialogs().showMessage(getActivity(), 
-                                getResString(R.string.lt_dialog_mem_op_notvalid), 
+                                getString(R.string.lt_dialog_mem_op_notvalid), 
                                 ce.getMessage(), new CancelHandler(OperatorEditDialog.this));
                         // Moves focus to the field named by the error code. Codes with no matching
                         // case leave focus unchanged.
-                        ValidationField vt = ValidationField.fromCode(ce.getErrorCode());
+                        ValueType2 vt = ValueType2.fromCode(ce.getErrorCode());
                         switch (vt) {
                             case vt01_Number:
                                 numberView.requestFocus();
@@ -458,13 +458,13 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
                     }
                     catch (DatabaseException de) {
                         AppContext.getDialogs().showMessage(getActivity(), 
-                                getResString(R.string.app_err_DatabaseError), 
+                                getString(R.string.app_err_DatabaseError), 
                                 de.getMessage(), new CancelHandler(OperatorEditDialog.this));
                     }
                 }
                 else {
                     // Wymagaj autoryzacji
-                    TAppAndroPos.getInstance().getPrinterConfig().authenticate(Permission.EditOperators, getActivity(), 
+                    TAppAndroPos.getInstance().getPrinterConfig().showAccessDenied(Permission.EditOperators, getActivity(), 
                             null, new CancelHandler(OperatorEditDialog.this));
                 }
             }
@@ -473,7 +473,7 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
         
         
         // Wymagaj autoryzacji
-        TAppAndroPos.getInstance().getPrinterConfig().authenticateWith(Permission.EditOperators, getActivity(), authCallback);
+        TAppAndroPos.getInstance().getPrinterConfig().authorize(Permission.EditOperators, getActivity(), authCallback);
         
     }
     
@@ -482,10 +482,12 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
     private class OperatorProfileAdapter extends ArrayAdapter<OperatorProfile> {
 
         private final Activity activity;
+        private final int layoutResourceId;
 
         public OperatorProfileAdapter(Activity activity, int layoutResourceId, List<OperatorProfile> obj) {
             super(activity, layoutResourceId, obj);
             this.activity = activity;
+            this.layoutResourceId = layoutResourceId;
         }
 
         
@@ -496,12 +498,12 @@ public class OperatorEditDialog extends MemDialogBase implements BarcodeListener
         private View createItemView(int postion, View convertView, ViewGroup parent) {
             View view = convertView;
             if (view == null) {
-                view = activity.getLayoutInflater().inflate(getRowLayoutId(), parent, false);
+                view = activity.getLayoutInflater().inflate(layoutResourceId, parent, false);
             }
             
             OperatorProfile profile = getItem(postion);
             TextView textView = (TextView)view.findViewById(android.R.id.text1);
-            textView.setText(profile.getRole().getLabel());
+            textView.setText(profile.getRole().getLabelRes());
             
             return view;
         }

@@ -75,7 +75,7 @@ public class OperatorProfileDialog extends MemDialogBase
   @Override
   protected String getTitle()
   {
-    return getString(R.string.lt_dialog_mem_opl_operatorProfile) + " [" + getString(operatorProfile.getRole().getNameResId()) + "]";
+    return getString(R.string.lt_dialog_mem_opl_operatorProfile) + " [" + getString(operatorProfile.getRole().getLabelRes()) + "]";
   }
 
   @Override
@@ -166,8 +166,8 @@ public class OperatorProfileDialog extends MemDialogBase
     TypedValue value = new TypedValue();
     // The row layout is a theme attribute, so the real layout id comes from resolving it against
     // the current theme.
-    X().getTheme().resolveAttribute(R.attr.alt_rowlayout_dialogoperatorprofile_line_privilege, value, true);
-    View lineView = G().getLayoutInflater().inflate(value.resourceId, null);
+    getContext().getTheme().resolveAttribute(R.attr.alt_rowlayout_dialogoperatorprofile_line_privilege, value, true);
+    View lineView = getActivity().getLayoutInflater().inflate(value.resourceId, null);
 
     // i ustawiamy pierwszą kolumnę
     ((TextView) lineView.findViewById(R.id.lt_dialogoperatorprofile_tvLineColumn1)).setText(privilege.getLabel());
@@ -176,11 +176,11 @@ public class OperatorProfileDialog extends MemDialogBase
     int layout_idx = android.R.layout.simple_spinner_dropdown_item;
     // With a custom look, the dropdown item layout depends on the device type, and Sunmi portrait
     // gets its own variant.
-    if (!TAppAndroPos.getInstance().getDeviceProfile().usesSystemTheme())
+    if (!TAppAndroPos.getInstance().getDeviceProfile().isNextFamily())
     {
       // jeśli nie używamy standardowego wyglądu,
       // to wybieramy spinner z nakładek
-      if (AppContext.getInstance().getEnvironment().getDeviceTypeDetector().isAnyOf(DeviceTypeDetector.DeviceType.SunmiPortrait))
+      if (AppContext.getInstance().getDeviceProfile().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.SunmiPortrait))
         layout_idx = R.layout.su2_spinner_light_item_simple_only_for_profileprivileges;
       else
         layout_idx = R.layout.su1_spinner_dropdown_item_simple;
@@ -189,7 +189,7 @@ public class OperatorProfileDialog extends MemDialogBase
     // Each privilege offers only its own subset of statuses, so the same status can sit at
     // different positions in different spinners.
     AuthHandler.AuthStatus[] values = privilege.getRoles();
-    PrivilegeAdapter adapter = new PrivilegeAdapter(G(), layout_idx, values);
+    PrivilegeAdapter adapter = new PrivilegeAdapter(getActivity(), layout_idx, values);
     Spinner spinner = (Spinner) lineView.findViewById(R.id.lt_dialogoperatorprofile_tvLineColumn2);
     spinner.setAdapter(adapter);
     spinner.setOnItemSelectedListener(new MemDialogBase.SpinnerListener());
@@ -339,7 +339,7 @@ public class OperatorProfileDialog extends MemDialogBase
   @Override
   protected void onOk()
   {
-    inputHelper.hideKeyboard(this);
+    keyboardManager.removeListener(this);
 
     AuthCallback isOkCallback = new AuthCallback()
     {
@@ -358,23 +358,23 @@ public class OperatorProfileDialog extends MemDialogBase
             if (onChangedListener != null)
               onChangedListener.refresh();
 
-            A2();
+            dismiss();
 
           } catch (CodedException exception)
           {
-            AppContext.getAlertService().showErrorCancellable(G(), getString(R.string.lt_dialog_mem_opl_notvalid), exception.getMessage(), new CancelHandler(OperatorProfileDialog.this));
+            AppContext.getAlertService().showErrorCancellable(getActivity(), getString(R.string.lt_dialog_mem_opl_notvalid), exception.getMessage(), new CancelHandler(OperatorProfileDialog.this));
           } catch (DatabaseException exception)
           {
-            AppContext.getAlertService().showErrorCancellable(G(), getString(R.string.app_err_DatabaseError), exception.getMessage(), new CancelHandler(OperatorProfileDialog.this));
+            AppContext.getAlertService().showErrorCancellable(getActivity(), getString(R.string.app_err_DatabaseError), exception.getMessage(), new CancelHandler(OperatorProfileDialog.this));
           }
         } else
         {
           TAppAndroPos tAppAndroPos = TAppAndroPos.getInstance();
-          tAppAndroPos.getPrinterConfig().requestAuthorization(Permission.EditOperatorProfiles, G(), G().getString(R.string.privileges_toChangePrivilegeValue), new CancelHandler(OperatorProfileDialog.this));
+          tAppAndroPos.getPrinterConfig().requestAuthorization(Permission.EditOperatorProfiles, getActivity(), getActivity().getString(R.string.privileges_toChangePrivilegeValue), new CancelHandler(OperatorProfileDialog.this));
         }
       }
     };
 
-    TAppAndroPos.getInstance().getPrinterConfig().checkPermission(Permission.EditOperatorProfiles, G(), isOkCallback);
+    TAppAndroPos.getInstance().getPrinterConfig().checkPermission(Permission.EditOperatorProfiles, getActivity(), isOkCallback);
   }
 }

@@ -68,7 +68,7 @@ public class PaymentFormDialog extends MemDialogBase
 
     AppContext appCtx = AppContext.getInstance();
     // Only Sunmi portrait and Pax devices open this dialog at full height.
-    if (appCtx.getEnvironment().getDeviceTypeDetector().isAnyOf(DeviceTypeDetector.DeviceType.SunmiPortrait, DeviceTypeDetector.DeviceType.Pax))
+    if (appCtx.getDeviceProfile().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.SunmiPortrait, DeviceTypeDetector.DeviceType.Pax))
     {
       setFullHeight(true);
     }
@@ -125,7 +125,7 @@ public class PaymentFormDialog extends MemDialogBase
     nameField.setOnFocusChangeListener(this);
 
     // mapowanie na wyliczenie form płatności
-    typeAdapter = new PaymentTypeAdapter(G(), valueMaxResetButton);
+    typeAdapter = new PaymentTypeAdapter(getActivity(), selectedItemLayout);
     typeSpinner.setAdapter(typeAdapter);
 
     // lista dostępnych usług płatniczych
@@ -140,7 +140,7 @@ public class PaymentFormDialog extends MemDialogBase
     	listDev.add(new EmptyPaymentService());
     }
         
-    serviceAdapter = new PaymentServiceAdapter(G(), valueMaxResetButton, listDev);
+    serviceAdapter = new PaymentServiceAdapter(getActivity(), selectedItemLayout, listDev);
     serviceSpinner.setAdapter(serviceAdapter);
     serviceSpinner.setEnabled(true);
 
@@ -152,7 +152,7 @@ public class PaymentFormDialog extends MemDialogBase
     for (Service2 tSe : vouchers)
       listCoupon.add(PosDatabase.CouponService.fromServiceName(tSe.getName()));
 
-    couponAdapter = new CouponAdapter(G(), valueMaxResetButton, listCoupon);
+    couponAdapter = new CouponAdapter(getActivity(), selectedItemLayout, listCoupon);
     couponSpinner.setAdapter(couponAdapter);
     couponSpinner.setEnabled(true);
 
@@ -286,14 +286,14 @@ public class PaymentFormDialog extends MemDialogBase
 
         if (!found)
         {
-          AppContext.getAlertService().showErrorDialog(G(), getString(R.string.lt_dialog_mem_pf_PaymentService), getString(R.string.lt_dialog_mem_pf_card_wrong_service));
+          AppContext.getAlertService().showErrorDialog(getActivity(), getString(R.string.lt_dialog_mem_pf_PaymentService), getString(R.string.lt_dialog_mem_pf_card_wrong_service));
         }
 
       } else
       {
         if (serviceAdapter.getCount() != 1)
         {
-          AppContext.getAlertService().showErrorDialog(G(), getString(R.string.lt_dialog_mem_pf_PaymentService), getString(R.string.lt_dialog_mem_pf_card_multiple_services));
+          AppContext.getAlertService().showErrorDialog(getActivity(), getString(R.string.lt_dialog_mem_pf_PaymentService), getString(R.string.lt_dialog_mem_pf_card_multiple_services));
         }
       }
     }
@@ -379,7 +379,7 @@ public class PaymentFormDialog extends MemDialogBase
   @Override
   protected void onOk()
   {
-    inputHelper.hideKeyboard(this);
+    keyboardManager.removeListener(this);
     AuthCallback isOkCallback = new AuthCallback()
     {
       @Override
@@ -389,7 +389,7 @@ public class PaymentFormDialog extends MemDialogBase
         {
           try
           {
-            inputHelper.hideKeyboard(PaymentFormDialog.this);
+            keyboardManager.removeListener(PaymentFormDialog.this);
 
             savePaymentForm();
 
@@ -399,27 +399,27 @@ public class PaymentFormDialog extends MemDialogBase
             if (onChangedListener != null)
               onChangedListener.refresh();
 
-            A2();
+            dismiss();
 
           } catch (CodedException exception)
           {
-            AppContext.getAlertService().showErrorCancellable(G(), getString(R.string.lt_dialog_mem_pf_notvalid), exception.getMessage(), new CancelHandler(PaymentFormDialog.this));
+            AppContext.getAlertService().showErrorCancellable(getActivity(), getString(R.string.lt_dialog_mem_pf_notvalid), exception.getMessage(), new CancelHandler(PaymentFormDialog.this));
             // Focus goes back to the name field after any validation error, including the
             // only-one-cash error.
             nameField.requestFocus();
           } catch (DatabaseException exception)
           {
-            AppContext.getAlertService().showErrorCancellable(G(), getString(R.string.app_err_DatabaseError), exception.getMessage(), new CancelHandler(PaymentFormDialog.this));
+            AppContext.getAlertService().showErrorCancellable(getActivity(), getString(R.string.app_err_DatabaseError), exception.getMessage(), new CancelHandler(PaymentFormDialog.this));
           }
         } else
         {
           TAppAndroPos tAppAndroPos = TAppAndroPos.getInstance();
-          tAppAndroPos.getPrinterConfig().requestAuthorization(Permission.EditPaymentForms, G(), null, new CancelHandler(PaymentFormDialog.this));
+          tAppAndroPos.getPrinterConfig().requestAuthorization(Permission.EditPaymentForms, getActivity(), null, new CancelHandler(PaymentFormDialog.this));
         }
       }
     };
 
-    TAppAndroPos.getInstance().getPrinterConfig().checkPermission(Permission.EditPaymentForms, G(), isOkCallback);
+    TAppAndroPos.getInstance().getPrinterConfig().checkPermission(Permission.EditPaymentForms, getActivity(), isOkCallback);
   }
 
   private class PaymentTypeAdapter extends ArrayAdapter<PaymentType>
@@ -453,7 +453,7 @@ public class PaymentFormDialog extends MemDialogBase
 
       // i ustawiamy opis formy płatności
       TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-      text1.setText(tPT.getLabel());
+      text1.setText(tPT.getDbCode());
 
       return view;
     }
@@ -594,7 +594,7 @@ public class PaymentFormDialog extends MemDialogBase
 
       // i ustawiamy wartość pole danego typu
       TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-      text1.setText(tCoupon.getLabel());
+      text1.setText(tCoupon.getDisplayName());
 
       return view;
     }

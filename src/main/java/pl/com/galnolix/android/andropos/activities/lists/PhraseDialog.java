@@ -153,7 +153,7 @@ public class PhraseDialog extends MemDialogBase {
       typeTitles.add(getString(pt.getTitleResId()));
     }
     ArrayAdapter<String> typeAdapter = new ArrayAdapter<>(getActivity(), spinnerResId, typeTitles);
-    typeAdapter.setDropDownViewResource(getDropDownResId());
+    typeAdapter.setDropDownViewResource(getDefaultId());
     typeSpinner.setAdapter(typeAdapter);
 
     // price levels
@@ -163,7 +163,7 @@ public class PhraseDialog extends MemDialogBase {
     priceLevels.add(getString(R.string.app_priceLevel3));
     priceLevels.add(getString(R.string.app_priceLevel4));
     ArrayAdapter<String> priceLevelsAdapter = new ArrayAdapter<>(getActivity(), spinnerResId, priceLevels);
-    priceLevelsAdapter.setDropDownViewResource(getDropDownResId());
+    priceLevelsAdapter.setDropDownViewResource(getDefaultId());
     priceLevelSpinner.setAdapter(priceLevelsAdapter);
 
     // The adapters must be set before loadFields, because setSelection needs the items to exist.
@@ -225,7 +225,7 @@ public class PhraseDialog extends MemDialogBase {
 
   @Override
   protected void onOk() {
-    InputHelper.dismissKeyboard(this);
+    keyboardManager.removeListener(this);
     try {
       // Saving fields, validating, then writing and refreshing. Any CodedException keeps the
       // dialog open so the user can correct the text.

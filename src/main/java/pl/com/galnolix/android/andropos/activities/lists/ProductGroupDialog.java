@@ -123,7 +123,7 @@ public class ProductGroupDialog extends MemDialogBase {
 
   @Override
   protected void onOk() {
-    InputHelper.dismissKeyboard(this);
+    keyboardManager.removeListener(this);
     // Save, validation and database write run only inside the authorization callback. When
     // authorization is refused, the auth dialog is shown instead and nothing is written.
     AuthCallback authCallback = new AuthCallback() {
@@ -150,7 +150,7 @@ public class ProductGroupDialog extends MemDialogBase {
           }
         } else {
           TAppAndroPos.getInstance().getPrinterConfig()
-              .showAuthDialog(Permission.EditProductGroups, getActivity(), null, new CancelHandler(ProductGroupDialog.this));
+              .showAccessDenied(Permission.EditProductGroups, getActivity(), null, new CancelHandler(ProductGroupDialog.this));
         }
       }
     };

@@ -38,7 +38,7 @@ import app.catalog.ProductPackage;
 import app.catalog.ProductType;
 import app.catalog.TerminalMode;
 import app.catalog.UnitName;
-import catalog.VatRate;
+import app.catalog.VatRate;
 import app.catalog.VatRateList;
 import app.db.DatabaseException;
 import app.db.PosDatabase;
@@ -188,7 +188,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
   public ProductItemDialog(android.content.DialogInterface.OnCancelListener cancelListener) {
     super();
-    i3(true);
+    setFullHeight(true);
     this.cancelListener8 = cancelListener;
   }
 
@@ -215,7 +215,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
           @Override
           public void run() {
             try {
-              if (AppContext.alerts().askYesNo(G(),
+              if (AppContext.alerts().askYesNo(getActivity(),
                   getString(R.string.sup_drs_auto_tandem_title),
                   getString(R.string.sup_drs_auto_tandem_question, findProduct.getName()),
               false) == AlertService.DialogResult.YES) {
@@ -240,13 +240,13 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
                   try {
                     packageNameView.setText("");
                   } catch (Throwable e) {
-                    AppContext.logger().log(Level.SEVERE, "Błąd podczas próby utworzenia automatycznego tamdemu DRS", e);
+                    AppContext.logger().logWithCause(Level.SEVERE, "Błąd podczas próby utworzenia automatycznego tamdemu DRS", e);
                   }
                 });
                 AppContext.logger().log(Level.INFO, String.format("Utworzono automatyczny tandem DRS: ProductName: %s -> PackageID: %s", nameView.getText() ,findProduct.getName()));
               }
             } catch (Throwable e) {
-              AppContext.logger().log(Level.SEVERE, "Błąd podczas próby utworzenia automatycznego tamdemu DRS", e);
+              AppContext.logger().logWithCause(Level.SEVERE, "Błąd podczas próby utworzenia automatycznego tamdemu DRS", e);
             }
           }
         }.start();
@@ -255,7 +255,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
 
     } catch (Throwable e) {
-      AppContext.logger().log(Level.SEVERE, "Błąd podczas próby utworzenia automatycznego tamdemu DRS", e);
+      AppContext.logger().logWithCause(Level.SEVERE, "Błąd podczas próby utworzenia automatycznego tamdemu DRS", e);
     }
   }
 
@@ -291,7 +291,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       // The log and toast show -1 when the product has no unit id at all.
       String err = String.format("Przed edycją towarów przypisano pierwszą aktywną jednostkę miary. Prawdopodobnie towar był w niekatywnej jednostce. UnitNameId = %d", product.getUnitNameId() != null ? product.getUnitNameId() : -1);
       AppContext.logger().log(Level.WARNING, err);
-      Toast.makeText(G(), err, Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), err, Toast.LENGTH_LONG).show();
     }
     soldAmountView.setText(product.getSoldAmount().formatWithDigits(3) + unitName);
     soldValueView.setText(product.getSoldValue().format("0.00"));
@@ -400,7 +400,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       additionalBarcodes = product.loadAdditionalBarcodes(database).clone();
     } catch (DatabaseException ex) {
       additionalBarcodes = new ItemCollection();
-      AppContext.alerts().showException(G(), R.string.lt_dialog_mem_pi_readAddBarcodesError, ex);
+      AppContext.alerts().showException(getActivity(), R.string.lt_dialog_mem_pi_readAddBarcodesError, ex);
     }
 
     // Printer numbers are 1 to 10 and map to checkbox indexes 0 to 9; numbers out of range are
@@ -430,7 +430,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
    * unlock it.
    */
   private void showBarcodesDialog() {
-    inputHelper.lock(this);
+    keyboardManager.removeListener(this);
     try {
       AdditionalBarcodesDialog dialog = new AdditionalBarcodesDialog();
       PosDatabase db = TAppAndroPos.getInstance().getDatabase();
@@ -439,16 +439,16 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
             @Override
             public void onCancel(DialogInterface dialog) {
               //Odblokowujemy na wyjściu
-              inputHelper.unlock(ProductItemDialog.this);
+              keyboardManager.addListener(ProductItemDialog.this);
             }
           });
-      dialog.M2(G().R(), "");
+      dialog.show(getActivity().getSupportFragmentManager(), "");
     } catch (Exception ex) {
-      AppContext.alerts().showAlert(G(), getString(R.string.alertUi_error), ex.getMessage(), new DialogInterface.OnCancelListener() {
+      AppContext.alerts().showAlert(getActivity(), getString(R.string.alertUi_error), ex.getMessage(), new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           //Odblokowujemy na wyjściu
-          inputHelper.unlock(ProductItemDialog.this);
+          keyboardManager.addListener(ProductItemDialog.this);
         }
       });
     }
@@ -468,7 +468,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
    * releases it.
    */
   private void openMelviLix() {
-    inputHelper.lock(this);
+    keyboardManager.removeListener(this);
     if (productTypeAt(productTypeSpinner.getSelectedItemPosition()) == ProductType.v06_MELVILIX) {
       try {
         MelviLixMembersDialog dialog = new MelviLixMembersDialog();
@@ -477,9 +477,9 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         // DialogCloseCallback unlocks input and resets the click counter when the set dialog
         // closes.
         dialog.setup(product, new DialogCloseCallback());
-        dialog.M2(G().R(), "");
+        dialog.show(getActivity().getSupportFragmentManager(), "");
       } catch (DatabaseException ex) {
-        AppContext.alerts().showError(G(), "", ex.getMessage(), ex);
+        AppContext.alerts().showError(getActivity(), "", ex.getMessage(), ex);
       }
     }
   }
@@ -509,24 +509,24 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       // alert, but the picker is still opened.
       ProductList pf = product.loadPackaging(database);
       if (pf.size() > 0) {
-        AppContext.alerts().showInfo(G(), getString(R.string.sup_drs_lock_warning_info), getString(R.string.sup_drs_lock_warning_descr));
+        AppContext.alerts().showInfo(getActivity(), getString(R.string.sup_drs_lock_warning_info), getString(R.string.sup_drs_lock_warning_descr));
         return;
       }
     } catch (DatabaseException ex) {
-      AppContext.alerts().showAlert(G(), getString(R.string.alertUi_error), ex.getMessage(), new DialogInterface.OnCancelListener() {
+      AppContext.alerts().showAlert(getActivity(), getString(R.string.alertUi_error), ex.getMessage(), new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           //Odblokowujemy na wyjściu
-          inputHelper.unlock(ProductItemDialog.this);
+          keyboardManager.addListener(ProductItemDialog.this);
         }
       });
     }
 
-    Intent intent = new Intent(G(), ActivityProductsList.class);
+    Intent intent = new Intent(getActivity(), ActivityProductsList.class);
     // SelectAction 1 is checked again in onActivityResult when the picked product arrives.
     intent.putExtra("SelectAction", 1);
     intent.putExtra("SelectSubAction", 1);
-    G().startActivityForResult(intent, 5001);
+    getActivity().startActivityForResult(intent, 5001);
   }
 
   /**
@@ -545,11 +545,11 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     else
       startPath = new File(cfg.getString("FileBrowser_ImgSel", Environment.getExternalStorageDirectory().getPath()));
 
-    FileListAdapter adapter = new FileListAdapter(G(), startPath,
+    FileListAdapter adapter = new FileListAdapter(getActivity(), startPath,
         new ImageFileFilter(ImageFileFilter.IMAGE_EXTENSIONS));
     SelectionDialogFragment dialog = new SelectionDialogFragment(startPath.getPath(), false, adapter, new ImageFileListener(), true);
     adapter.setOwnerFragment(dialog);
-    dialog.M2(G().R(), "TAG_MENUITEM_SELECTICON");
+    dialog.show(getActivity().getSupportFragmentManager(), "TAG_MENUITEM_SELECTICON");
   }
 
   /**
@@ -557,20 +557,20 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
    * input lock taken here.
    */
   private void openDrsPackages() {
-    inputHelper.lock(this);
+    keyboardManager.removeListener(this);
     try {
       ProductList pf = product.loadPackaging(database);
       AldelinOnlinePrinter dialog = new AldelinOnlinePrinter();
       dialog.setup(product, pf, new DialogCloseCallback());
-      dialog.i3(true);
+      dialog.setFullHeight(true);
       // While a sub-dialog is active, activity results are forwarded to it.
       activeDialog = dialog;
-      dialog.M2(G().R(), "TDialogMem_SupAndDrs");
+      dialog.show(getActivity().getSupportFragmentManager(), "TDialogMem_SupAndDrs");
     } catch (Exception ex) {
-      AppContext.alerts().showAlert(G(), getString(R.string.alertUi_error), ex.getMessage(), new DialogInterface.OnCancelListener() {
+      AppContext.alerts().showAlert(getActivity(), getString(R.string.alertUi_error), ex.getMessage(), new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-          inputHelper.unlock(ProductItemDialog.this);
+          keyboardManager.addListener(ProductItemDialog.this);
         }
       });
     }
@@ -588,7 +588,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
    */
   private class DialogCloseCallback implements ResultCallback {
     private void close() {
-      inputHelper.unlock(ProductItemDialog.this);
+      keyboardManager.addListener(ProductItemDialog.this);
       onResult();
     }
 
@@ -626,7 +626,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         } else
           productImage.setImageResource(R.drawable.icon_photo_128);
       } catch (IOException ex) {
-        AppContext.alerts().showException(ProductItemDialog.this.G(), R.string.alertUi_error, ex);
+        AppContext.alerts().showException(ProductItemDialog.this.getActivity(), R.string.alertUi_error, ex);
       }
     }
   }
@@ -703,7 +703,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       } else {
         return;
       }
-      AppContext.alerts().showInfo(G(), "", msg);
+      AppContext.alerts().showInfo(getActivity(), "", msg);
     }
   }
 
@@ -796,7 +796,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       // used.
       vatToZw = vatRates.findById(-1);
     } catch (DatabaseException ex) {
-      AppContext.logger().log(Level.SEVERE, "Błąd podczas próby odczytu stawki ZW z bazy.", ex);
+      AppContext.logger().logWithCause(Level.SEVERE, "Błąd podczas próby odczytu stawki ZW z bazy.", ex);
     }
 
     // Opakowania zwrotne i opakowania DRS dostaja stawke ZW.
@@ -1040,7 +1040,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     pkwiuView.setOnFocusChangeListener(this);
     gastroCommentsView.setOnFocusChangeListener(this);
 
-    if (AppContext.settings().getHardware().getDeviceDetector().isDevice(DeviceTypeDetector.DeviceType.Sunmi)) {
+    if (AppContext.getInstance().getDeviceProfile().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.Sunmi)) {
       // Sunmi devices limit the name to 64 characters at input.
       nameView.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
     }
@@ -1079,8 +1079,8 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     productTypes[productTypeCount++] = ProductType.v09_PACKAGE_DISP_FEE;
     productTypeNames.add(getString(ProductType.v10_PACKAGE_DRS.getNameRes()));
     productTypes[productTypeCount++] = ProductType.v10_PACKAGE_DRS;
-    ArrayAdapter<String> adapter = new ArrayAdapter<String>(G(),
-        spinnerLayoutId, productTypeNames);
+    ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
+        selectedItemLayout, productTypeNames);
     adapter.setDropDownViewResource(getDefaultId());
     productTypeSpinner = (Spinner) contentView.findViewById(R.id.lt_dlg_pi_spProductType);
     focusSpinner(productTypeSpinner);
@@ -1097,7 +1097,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     priceModifyLevelNames.add(getString(TerminalMode.pml1_Open.getNameRes()));
     priceModifyLevelNames.add(getString(TerminalMode.pml2_OpenWithCard.getNameRes()));
 
-    ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(G(), spinnerLayoutId, priceModifyLevelNames);
+    ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(getActivity(), selectedItemLayout, priceModifyLevelNames);
     adapter1.setDropDownViewResource(getDefaultId());
     priceModifyLevelSpinner = (Spinner) contentView.findViewById(R.id.lt_dlg_pi_spPriceModifyLevel);
     focusSpinner(priceModifyLevelSpinner);
@@ -1121,8 +1121,8 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     gtuNames.add(getString(ModuleCode.gtu12.getNameRes()));
     gtuNames.add(getString(ModuleCode.gtu13.getNameRes()));
 
-    ArrayAdapter<String> adapterGtu = new ArrayAdapter<String>(G(),
-        spinnerLayoutId, gtuNames);
+    ArrayAdapter<String> adapterGtu = new ArrayAdapter<String>(getActivity(),
+        selectedItemLayout, gtuNames);
     adapterGtu.setDropDownViewResource(getDefaultId());
     gtuSpinner = (Spinner) contentView.findViewById(R.id.lt_dlg_pi_spGTU);
     gtuSpinner.setAdapter(adapterGtu);
@@ -1136,11 +1136,11 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         paymentPlanStrings.add(methodOfPaymentItem.getName());
       }
     } catch (DatabaseException ex) {
-      AppContext.logger().log(Level.SEVERE, ex.getMessage(), ex);
+      AppContext.logger().logWithCause(Level.SEVERE, ex.getMessage(), ex);
     }
 
-    ArrayAdapter<String> adapterDrsFraction = new ArrayAdapter<String>(a2(),
-        spinnerLayoutId, paymentPlanStrings);
+    ArrayAdapter<String> adapterDrsFraction = new ArrayAdapter<String>(getActivity(),
+        selectedItemLayout, paymentPlanStrings);
     adapterDrsFraction.setDropDownViewResource(getDefaultId());
     drsFractionSpinner = (Spinner) contentView.findViewById(R.id.lt_dlg_pi_spDrsFraction);
     drsFractionSpinner.setAdapter(adapterDrsFraction);
@@ -1157,8 +1157,8 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         groupStrings.add(group.getName());
       }
     }
-    ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(G(),
-        spinnerLayoutId, groupStrings);
+    ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getActivity(),
+        selectedItemLayout, groupStrings);
     productGroupSpinner = (Spinner) contentView.findViewById(R.id.lt_dlg_pi_spProductGroup);
     focusSpinner(productGroupSpinner);
     adapter2.setDropDownViewResource(getDefaultId());
@@ -1192,8 +1192,8 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         vatRateStrings.add(vatRateText);
       }
     }
-    ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(G(),
-        spinnerLayoutId, vatRateStrings);
+    ArrayAdapter<String> adapter3 = new ArrayAdapter<String>(getActivity(),
+        selectedItemLayout, vatRateStrings);
     vatRateSpinner = (Spinner) contentView.findViewById(R.id.lt_dlg_pi_spVatRate);
     focusSpinner(vatRateSpinner);
     adapter3.setDropDownViewResource(getDefaultId());
@@ -1211,8 +1211,8 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         unitNameStrings.add(u.getName());
       }
     }
-    ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(G(),
-        spinnerLayoutId, unitNameStrings);
+    ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(getActivity(),
+        selectedItemLayout, unitNameStrings);
     unitNameSpinner = (Spinner) contentView.findViewById(R.id.lt_dlg_pi_spUnitName);
     focusSpinner(unitNameSpinner);
     adapter4.setDropDownViewResource(getDefaultId());
@@ -1230,8 +1230,8 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     precissionStrings.add("0.01");
     precissionStrings.add("0.001");
 
-    ArrayAdapter<String> adapter5 = new ArrayAdapter<String>(G(),
-        spinnerLayoutId, precissionStrings);
+    ArrayAdapter<String> adapter5 = new ArrayAdapter<String>(getActivity(),
+        selectedItemLayout, precissionStrings);
     adapter5.setDropDownViewResource(getDefaultId());
     precisionSpinner.setAdapter(adapter5);
 
@@ -1420,11 +1420,11 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
   }
 
   @Override
-  public void h1() {
+  public void onDestroyView() {
     if (cancelListener8 != null)
       cancelListener8.onCancel(new DialogHandle(this));
 
-    super.h1();
+    super.onDestroyView();
   }
 
   @Override
@@ -1434,7 +1434,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
   @Override
   public boolean accept(final String code) {
-    G().runOnUiThread(new Runnable() {
+    getActivity().runOnUiThread(new Runnable() {
       @Override
       public void run() {
         codeView.setText(code);
@@ -1448,11 +1448,11 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
   }
 
   @Override
-  public void q1() {
+  public void onPause() {
     BarcodeReader br = TAppAndroPos.getInstance().getBarcodeReader();
     if (br != null)
       br.removeListener(this);
-    super.q1();
+    super.onPause();
   }
 
   @Override
@@ -1468,11 +1468,11 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
   }
 
   @Override
-  public void v1() {
+  public void onStart() {
     BarcodeReader br = TAppAndroPos.getInstance().getBarcodeReader();
     br.removeAllListeners();
     br.addListener(this);
-    super.v1();
+    super.onStart();
   }
 
 
@@ -1541,7 +1541,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
   @Override
   protected void onOkClicked() {
-    inputHelper.lock(this);
+    keyboardManager.removeListener(this);
     AuthCallback callback = new AuthCallback() {
       @Override
       public void onAuthorized(boolean granted) {
@@ -1560,9 +1560,9 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
                 listener.refresh();
               }
             }
-            ProductItemDialog.this.A2();
+            ProductItemDialog.this.dismiss();
           } catch (CodedException ex) {
-            AppContext.alerts().showAlert(ProductItemDialog.this.G(), getString(R.string.lt_dialog_mem_pi_notvalid),
+            AppContext.alerts().showAlert(ProductItemDialog.this.getActivity(), getString(R.string.lt_dialog_mem_pi_notvalid),
                 ex.getMessage(), new CancelHandler(ProductItemDialog.this));
             // Ustawienie fokusu na polu z bledna wartoscia.
             ProductField field = ProductField.fromCode(ex.getCode());
@@ -1613,11 +1613,11 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
             }
             view.requestFocus();
           } catch (DatabaseException ex) {
-            AppContext.alerts().showAlert(ProductItemDialog.this.G(), getString(R.string.app_err_DatabaseError),
+            AppContext.alerts().showAlert(ProductItemDialog.this.getActivity(), getString(R.string.app_err_DatabaseError),
                 ex.getMessage(), new CancelHandler(ProductItemDialog.this));
           }
         } else {
-          TAppAndroPos.getInstance().getAuthorizer().showAccessDenied(Permission.EditProductItems, ProductItemDialog.this.G(), null,
+          TAppAndroPos.getInstance().getAuthorizer().showAccessDenied(Permission.EditProductItems, ProductItemDialog.this.getActivity(), null,
               new CancelHandler(ProductItemDialog.this));
         }
       }
@@ -1626,7 +1626,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     if (confirmed) {
       callback.onAuthorized(true);
     } else {
-      TAppAndroPos.getInstance().getAuthorizer().authorize(Permission.EditProductItems, G(), callback);
+      TAppAndroPos.getInstance().getAuthorizer().authorize(Permission.EditProductItems, getActivity(), callback);
     }
   }
 
@@ -1671,7 +1671,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
             String newcode = database.getProductName(6);
             codeView.setText(newcode);
           } catch (DatabaseException ex) {
-            AppContext.alerts().showMessage(ProductItemDialog.this.G(), R.string.app_err_DatabaseError);
+            AppContext.alerts().showMessage(ProductItemDialog.this.getActivity(), R.string.app_err_DatabaseError);
           }
         }
         boolean wasFormatted = false;
@@ -1685,9 +1685,9 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
               wasFormatted = true;
             }
           } catch (DatabaseException ex) {
-            AppContext.alerts().showMessage(ProductItemDialog.this.G(), R.string.app_err_DatabaseError);
+            AppContext.alerts().showMessage(ProductItemDialog.this.getActivity(), R.string.app_err_DatabaseError);
           } catch (Exception ex) {
-            AppContext.alerts().showMessage(ProductItemDialog.this.G(), R.string.app_err_UnexpectedError);
+            AppContext.alerts().showMessage(ProductItemDialog.this.getActivity(), R.string.app_err_UnexpectedError);
           }
         }
         if (!wasFormatted) {

@@ -14,7 +14,7 @@ import ui.progress.ProgressDialogReporter;
 import app.devicedb.ActivityTaskRunner;
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
-import ui.DoneCallback;
+import app.ui.CompletionCallback;
 import app.ui.PrefsNamespace;
 
 /**
@@ -71,7 +71,7 @@ public class ReceiptQrDialog extends MemDialogBase {
 		// An empty or whitespace-only code is rejected only when printing is enabled; with the box
 		// unchecked any text passes.
 		if( qrCheckBox.isChecked() && qrCode.isEmpty()){
-			throw new CodedException(y0(R.string.lt_dialog_mem_qr_empty));
+			throw new CodedException(getString(R.string.lt_dialog_mem_qr_empty));
 		}
 
 	}
@@ -84,7 +84,7 @@ public class ReceiptQrDialog extends MemDialogBase {
 		qrEdit = (EditText) contentView.findViewById(R.id.lt_dlg_bf_tvCode);
 		qrCheckBox = (CheckBox) contentView.findViewById(R.id.lt_dlg_bf_cbOption);
 
-		R2(qrEdit);
+		attachFocusTouch(qrEdit);
 		qrEdit.setOnFocusChangeListener(this);
 
 		// Settings are loaded before the listeners are attached, so filling the fields does not
@@ -105,7 +105,7 @@ public class ReceiptQrDialog extends MemDialogBase {
 	protected int getLayoutId(){ return R.attr.alt_dialog_mem_receiptqr; }
 
 	@Override
-	protected String getTitle(){ return y0(R.string.lt_dialog_mem_qr_title); }
+	protected String getTitle(){ return getString(R.string.lt_dialog_mem_qr_title); }
 
 	// Sprawdza dane i zapisuje je
 	@Override
@@ -116,26 +116,26 @@ public class ReceiptQrDialog extends MemDialogBase {
 			// error instead.
 			validateQr();
 			saveSettings();
-			m();
+			keyboardManager.removeListener(this);
 
 			// Only a changed form gets the progress spinner and background task; an unchanged one
 			// closes at once.
 			if (dirty){
 
-				final DelayedProgressDialog myProgressDialog = new DelayedProgressDialog(this.G());
-				myProgressDialog.setTitle(y0(R.string.app_savingData_title));
+				final DelayedProgressDialog myProgressDialog = new DelayedProgressDialog(this.getActivity());
+				myProgressDialog.setTitle(getString(R.string.app_savingData_title));
 				myProgressDialog.setIndeterminate(true);
 				myProgressDialog.setCancelable(false);
 				myProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				myProgressDialog.showDelayed(this.G());
+				myProgressDialog.showDelayed(this.getActivity());
 
-				final ProgressDialogReporter pr = new ProgressDialogReporter(myProgressDialog,this.G());
-				pr.setDescription(y0(R.string.app_savingData_desc));
+				final ProgressDialogReporter pr = new ProgressDialogReporter(myProgressDialog,this.getActivity());
+				pr.setDescription(getString(R.string.app_savingData_desc));
 
-				final ActivityTaskRunner ftr = new ActivityTaskRunner(G(), pr, new DoneCallback(){
+				final ActivityTaskRunner ftr = new ActivityTaskRunner(getActivity(), pr, new CompletionCallback(){
 					@Override
-					public void onDone(){
-						A2();
+					public void onComplete(){
+						dismiss();
 					}
 				});
 
@@ -143,11 +143,11 @@ public class ReceiptQrDialog extends MemDialogBase {
 				th.start();
 
 			}else{
-				A2();
+				dismiss();
 			}
 
 		}catch (CodedException e){
-			AppContext.getAlerts().showError(this.G(), y0(R.string.lt_dialog_mem_qr_error_title), e.getMessage());
+			AppContext.getAlerts().showError(this.getActivity(), getString(R.string.lt_dialog_mem_qr_error_title), e.getMessage());
 		}
 	}
 

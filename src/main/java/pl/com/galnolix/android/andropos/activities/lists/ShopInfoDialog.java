@@ -22,7 +22,7 @@ import app.devicedb.ActivityTaskRunner;
 import fiscal.text.StringUtils;
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
-import ui.DoneCallback;
+import app.ui.CompletionCallback;
 import app.util.AndroidUtils;
 import app.util.ResultCallback;
 import pl.com.galnolix.android.andropos.R;
@@ -60,7 +60,7 @@ public class ShopInfoDialog extends MemDialogBase {
 		final DeviceTypeDetector.DeviceType deviceType = AppContext.getServices().getDevice().getType();
 		if(deviceType.isOneOf(
 				DeviceTypeDetector.DeviceType.SunmiPortrait, DeviceTypeDetector.DeviceType.Pax))
-			setFullScreen(true);
+			setFullHeight(true);
 	}
 
 	// Laduj dane dot. sklepu z bazy danych
@@ -68,7 +68,7 @@ public class ShopInfoDialog extends MemDialogBase {
 
 		try{
 			// If loading fails the error is only shown and shopInfo keeps its previous value.
-			shopInfo = TAppAndroPos.getInstance().getDatabase2().getLogger();
+			shopInfo = TAppAndroPos.getInstance().getDatabase2().readShopInfo();
 		}catch (DatabaseException e){
 
 			AppContext.getAlerts().showExceptionRes((Activity)
@@ -122,13 +122,13 @@ public class ShopInfoDialog extends MemDialogBase {
 		// Sprawdza, czy zawartosc pola z numerem konta nie zawiera niedozwolonych znakow.
 		if(StringUtils.containsCharsOutside(bankAccount, allowedChars)){
 
-			AppContext.getAlerts().showMessage(G(),
+			AppContext.getAlerts().showMessage(getActivity(),
 					R.string.lt_shopinfo_bankaccount_notacceptable);
 		}
 		// Sprawdza, czy zawartosc pola z kodem pocztowym nie zawiera niedozwolonych znakow.
 		else if(StringUtils.containsCharsOutside(zipCode, allowedChars)){
 
-			AppContext.getAlerts().showMessage(G(),
+			AppContext.getAlerts().showMessage(getActivity(),
 					R.string.lt_shopinfo_zipcode_notacceptable);
 		}
 		// Sprawdz, czy wprowadzono wymagane dane (notyfikacja o bledzie)
@@ -137,7 +137,7 @@ public class ShopInfoDialog extends MemDialogBase {
 		            || zipCodeField.getText().toString().isEmpty()
 		            || nipField.getText().toString().isEmpty()) {
 
-			AppContext.getAlerts().showMessage(G(), R.string.lt_fillout_data);
+			AppContext.getAlerts().showMessage(getActivity(), R.string.lt_fillout_data);
 		}else{
 
 			shopInfo.setEmail(shopNameField.getText().toString());
@@ -154,10 +154,10 @@ public class ShopInfoDialog extends MemDialogBase {
 			// A failed database write shows an error, but the steps below still run and the dialog
 			// can still close.
 			try {
-				TAppAndroPos.getInstance().getDatabase2().setLogSink(shopInfo);
+				TAppAndroPos.getInstance().getDatabase2().writeShopInfo(shopInfo);
 			} catch (DatabaseException e) {
-				AppContext.getAlerts().showErrorCancellable(G(),
-						y0(R.string.alertUi_error), e.getMessage(),
+				AppContext.getAlerts().showErrorCancellable(getActivity(),
+						getString(R.string.alertUi_error), e.getMessage(),
 						new CancelHandler(this));
 			}
 
@@ -174,24 +174,24 @@ public class ShopInfoDialog extends MemDialogBase {
 			}
 
 
-			m();
+			keyboardManager.removeListener(this);
 			if (dirty){
 
-				final DelayedProgressDialog myProgressDialog =	new DelayedProgressDialog(this.G());
-				myProgressDialog.setTitle(y0(R.string.app_savingData_title));
+				final DelayedProgressDialog myProgressDialog =	new DelayedProgressDialog(this.getActivity());
+				myProgressDialog.setTitle(getString(R.string.app_savingData_title));
 				myProgressDialog.setIndeterminate(true);
 				myProgressDialog.setCancelable(false);
 				myProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-				myProgressDialog.showDelayed(this.G());
+				myProgressDialog.showDelayed(this.getActivity());
 
-				final ProgressDialogReporter pr = new ProgressDialogReporter(myProgressDialog, this.G());
-				pr.setDescription(y0(R.string.app_savingData_desc));
+				final ProgressDialogReporter pr = new ProgressDialogReporter(myProgressDialog, this.getActivity());
+				pr.setDescription(getString(R.string.app_savingData_desc));
 
 				final ActivityTaskRunner ftr =new ActivityTaskRunner(
-						G(), pr, new DoneCallback(){
+						getActivity(), pr, new CompletionCallback(){
 					@Override
-					public void onDone(){
-						A2();
+					public void onComplete(){
+						dismiss();
 						final TAppAndroPos app =
 								TAppAndroPos.getInstance();
 						// After the save, the app state is refreshed so screens pick up the new
@@ -205,7 +205,7 @@ public class ShopInfoDialog extends MemDialogBase {
 
 
 			}else{
-				A2();
+				dismiss();
 			}
 		}
 	}
@@ -231,17 +231,17 @@ public class ShopInfoDialog extends MemDialogBase {
 		rodoButton = (Button)contentView.findViewById(R.id.btn_rodo);
 		okButton = (Button) contentView.findViewById(R.id.dlg_mem_btnOk);
 
-		R2(shopNameField);
-		R2(cityField);
-		R2(zipCodeField);
-		R2(streetField);
-		R2(houseField);
-		R2(apartmentField);
-		R2(nipField);
-		R2(phoneField);
-		R2(bankNameField);
-		R2(bankAccountField);
-		R2(contactField);
+		attachFocusTouch(shopNameField);
+		attachFocusTouch(cityField);
+		attachFocusTouch(zipCodeField);
+		attachFocusTouch(streetField);
+		attachFocusTouch(houseField);
+		attachFocusTouch(apartmentField);
+		attachFocusTouch(nipField);
+		attachFocusTouch(phoneField);
+		attachFocusTouch(bankNameField);
+		attachFocusTouch(bankAccountField);
+		attachFocusTouch(contactField);
 
 
 		shopNameField.setOnFocusChangeListener(this);
@@ -333,13 +333,13 @@ public class ShopInfoDialog extends MemDialogBase {
 			@Override
 			public void onClick(View view) {
 
-				TAppAndroPos.getInstance().openUrl("http://www.vendor-portal.example", G());
+				TAppAndroPos.getInstance().openUrl("http://www.vendor-portal.example", getActivity());
 
 			}
 		};
 
 
-		LicenseDialog licenseDialog = new LicenseDialog(G(), rodoCallBack, viewClick, false, 0, R.drawable.icon_rodo, R.string.lt_shopInfo_rodo_title, R.string.lt_shopInfo_rodo_text, "", 0, 0, 0, LicenseDialog.DialogType.dcm_License);
+		LicenseDialog licenseDialog = new LicenseDialog(getActivity(), rodoCallBack, viewClick, false, 0, R.drawable.icon_rodo, R.string.lt_shopInfo_rodo_title, R.string.lt_shopInfo_rodo_text, "", 0, 0, 0, LicenseDialog.DialogType.dcm_License);
 		licenseDialog.show();
 
 	}
@@ -348,7 +348,7 @@ public class ShopInfoDialog extends MemDialogBase {
 	protected int getLayoutId(){ return R.attr.alt_dialog_shpinfo; }
 
 	@Override
-	protected String getTitle(){ return y0(R.string.lt_shopInfo); }
+	protected String getTitle(){ return getString(R.string.lt_shopInfo); }
 
 
 

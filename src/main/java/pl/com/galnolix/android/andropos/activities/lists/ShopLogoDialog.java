@@ -31,7 +31,7 @@ import ui.progress.ProgressDialogReporter;
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
 import app.ui.PrefsNamespace;
-import session.TaskCallback;
+import app.ui.CompletionCallback;
 
 /**
  * Edits the colour and black-and-white shop logos, stored in the general image cache under the
@@ -59,7 +59,7 @@ public class ShopLogoDialog extends MemDialogBase {
         LinearLayout ll2 = (LinearLayout) contentView.findViewById(R.id.dlg_shoplogo_ll2);
 
         // On tablets this layout part is hidden.
-        if ( AppContext.getInstance().getDeviceProfile().isTablet() )  ll2.setVisibility(View.GONE);
+        if ( AppContext.getInstance().getDeviceInfo().isTablet() )  ll2.setVisibility(View.GONE);
 
         // The image is shown only if the cache already has a logo for that key.
         if (logoCache.get("normal", true) != null) {
@@ -169,7 +169,7 @@ public class ShopLogoDialog extends MemDialogBase {
             logoCache.put(bnwBitmap, "bnw", true);
         }
 
-        hideKeyboard();
+        keyboardManager.removeListener(this);
         // When something changed, a progress dialog is shown while the task runs on a worker
         // thread, and operator settings are applied again once it completes.
         if ( dirty ) {
@@ -183,7 +183,7 @@ public class ShopLogoDialog extends MemDialogBase {
             ProgressDialogReporter progressReporter = new ProgressDialogReporter(progress, getActivity());
             progressReporter.setStageDescription(getString(R.string.app_savingData_desc));
 
-            ActivityTaskRunner runner = new ActivityTaskRunner(getActivity(), progressReporter, new TaskCallback() {
+            ActivityTaskRunner runner = new ActivityTaskRunner(getActivity(), progressReporter, new CompletionCallback() {
                 @Override
                 public void onComplete() {
                     ShopLogoDialog.this.dismiss();

@@ -49,10 +49,10 @@ public class SmsDialog extends MemDialogBase {
         // smsMaxSigns.
         Integer smsMaxSigns = 160;
         if (text.length() == 0) {
-            throw new CodedException(z0(R.string.lt_dialog_mem_ss_maxTextLenIsZero, smsMaxSigns));
+            throw new CodedException(getString(R.string.lt_dialog_mem_ss_maxTextLenIsZero, smsMaxSigns));
         }
         if (text.length() > 160) {
-            throw new CodedException(z0(R.string.lt_dialog_mem_ss_maxTextLenLimitedTo, smsMaxSigns));
+            throw new CodedException(getString(R.string.lt_dialog_mem_ss_maxTextLenLimitedTo, smsMaxSigns));
         }
 
         sms.setText(text);
@@ -72,7 +72,7 @@ public class SmsDialog extends MemDialogBase {
             // A received message shows "-" as its sent date and is read-only.
             case HostToPos: // wiadomosc otrzymana od centrali
                 statusView.setText(R.string.lt_dialog_mem_ss_statusReceived);
-                statusView.setTextColor(G().getResources().getColor(R.color.col_yellow));
+                statusView.setTextColor(getActivity().getResources().getColor(R.color.col_yellow));
                 targetView = sentDateView;
                 date = "-";
                 break;
@@ -80,12 +80,12 @@ public class SmsDialog extends MemDialogBase {
             case PosToHost: // wiadomosc wysylana do centrali
                 if (sms.isPrinted()) {
                     statusView.setText(R.string.lt_dialog_mem_ss_statusSent);
-                    statusView.setTextColor(G().getResources().getColor(R.color.col_green));
+                    statusView.setTextColor(getActivity().getResources().getColor(R.color.col_green));
                     targetView = sentDateView;
                     date = sms.getSmsSentDateTime().format2(TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.DateTime));
                 } else {
                     statusView.setText(R.string.lt_dialog_mem_ss_statusNotSent);
-                    statusView.setTextColor(G().getResources().getColor(R.color.col_red));
+                    statusView.setTextColor(getActivity().getResources().getColor(R.color.col_red));
                     // An unsent outgoing message enables editing and the Ok button, and returns
                     // before the read-only step at the end.
                     sentDateView.setText("-");
@@ -113,9 +113,9 @@ public class SmsDialog extends MemDialogBase {
     }
 
     @Override
-    public Dialog G2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = super.G2(savedInstanceState);
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         TextChangeWatcher textWatcher = new TextChangeWatcher();
 
@@ -148,13 +148,13 @@ public class SmsDialog extends MemDialogBase {
     @Override
     protected String getTitle() {
         // sms must be set through setData before the dialog is built; getTitle reads it during G2.
-        return y0(R.string.lt_dialog_mem_ss_sms) + " [" + sms.getNumber() + "]";
+        return getString(R.string.lt_dialog_mem_ss_sms) + " [" + sms.getNumber() + "]";
     }
 
     @Override
     protected void onOk() {
         try {
-            keyboardManager.detach(this);
+            keyboardManager.removeListener(this);
             validateText();
 
             // The decimals are read before countByItem, and the document number is saved only when
@@ -179,20 +179,20 @@ public class SmsDialog extends MemDialogBase {
             if (doneListener != null) {
                 doneListener.refresh();
             }
-            A2();
+            dismiss();
         } catch (CodedException ex) {
             AppContext.getDialogs().showError(
-                    G(),
-                    y0(R.string.lt_dialog_mem_ss_notvalid),
+                    getActivity(),
+                    getString(R.string.lt_dialog_mem_ss_notvalid),
                     ex.getMessage(),
                     new CancelHandler(this));
             // After a validation error focus returns to the text field; the keyboard stays
             // detached.
             textField.requestFocus();
         } catch (DatabaseException ex) {
-            AppContext.getDialogs().showError(
-                    G(),
-                    y0(R.string.app_err_DatabaseError),
+            AppContext.getDialogs().showMessage(
+                    getActivity(),
+                    getString(R.string.app_err_DatabaseError),
                     ex.getMessage(),
                     new CancelHandler(this));
         }

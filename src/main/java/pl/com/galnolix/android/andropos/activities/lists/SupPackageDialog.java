@@ -14,7 +14,7 @@ import app.catalog.Product;
 import app.catalog.ProductList;
 import app.catalog.ProductPackage;
 import app.catalog.ProductPackage.QuantityMultiplier;
-import app.catalog.ProductPackage.QuestionMode;
+import app.catalog.ProductPackage.QuantityPrompt;
 import app.db.PosDatabase;
 import app.util.ResourceProvider;
 
@@ -60,7 +60,7 @@ public class SupPackageDialog extends MemDialogBase {
 					// A new link is refused when any link in the list already points at this
 					// product as its package, so one product can be linked at most once per list.
 					if( pkg.getPackageId() == item.getProductId() ) {
-						AppContext.getDialogs().showMessage(G(),getString(pl.com.galnolix.android.andropos.R.string.sup_package_type_error),
+						AppContext.getDialogs().showMessage(getActivity(),getString(pl.com.galnolix.android.andropos.R.string.sup_package_type_error),
 								getString(pl.com.galnolix.android.andropos.R.string.dialog_mem_sup_linking_exists)
 						);
 						return false; 
@@ -71,7 +71,7 @@ public class SupPackageDialog extends MemDialogBase {
 		else {
 			// An empty multiplier falls through here; the message names the field using the label
 			// currently shown, which changes with the selected multiply mode.
-			AppContext.getDialogs().showMessage(G(),getString(pl.com.galnolix.android.andropos.R.string.sup_package_type_error),
+			AppContext.getDialogs().showMessage(getActivity(),getString(pl.com.galnolix.android.andropos.R.string.sup_package_type_error),
 					getString(pl.com.galnolix.android.andropos.R.string.dialog_mem_sup_quantity_empty,multiplierDescr.getText())
 			);			
 		}
@@ -106,13 +106,13 @@ public class SupPackageDialog extends MemDialogBase {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// Panel informacji o pakiecie
-	    TextView tvName = (TextView)dialog.findViewById(R.ResourceIds.sup_package_name_text);
-	    TextView tvBarcode = (TextView)dialog.findViewById(R.ResourceIds.sup_package_barcode_text);
+	    TextView tvName = (TextView)dialog.findViewById(R.id.sup_package_name_text);
+	    TextView tvBarcode = (TextView)dialog.findViewById(R.id.sup_package_barcode_text);
 		// Panel edycji parametrów powiązania		
-		multiplyModeSpinner = (Spinner)dialog.findViewById(R.ResourceIds.sup_package_multiplymode_spinner);		
-		multiplierDescr = (TextView)dialog.findViewById(R.ResourceIds.sup_package_multiplier_descr);
-		multiplierEdit = (EditText)dialog.findViewById(R.ResourceIds.sup_package_multiplier_edittext);
-		questionModeSpinner = (Spinner)dialog.findViewById(R.ResourceIds.sup_package_question_mode_spinner);
+		multiplyModeSpinner = (Spinner)dialog.findViewById(R.id.sup_package_multiplymode_spinner);		
+		multiplierDescr = (TextView)dialog.findViewById(R.id.sup_package_multiplier_descr);
+		multiplierEdit = (EditText)dialog.findViewById(R.id.sup_package_multiplier_edittext);
+		questionModeSpinner = (Spinner)dialog.findViewById(R.id.sup_package_question_mode_spinner);
 		try {
 			// Informacje o pakiecie do powiązania
 			String name = item.getName();
@@ -130,7 +130,7 @@ public class SupPackageDialog extends MemDialogBase {
 		    	strings.add(getString(itemMode.getMessageId()));
 		    }  
 			// values will be available as spinner dropdown list
-	        ArrayAdapter<String> adapter = new ArrayAdapter<String>(a2(),valueMaxResetButton, strings);
+	        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),selectedItemLayout, strings);
 	        adapter.setDropDownViewResource(getDefaultId());
 	        multiplyModeSpinner.setAdapter(adapter);
 	        
@@ -154,14 +154,14 @@ public class SupPackageDialog extends MemDialogBase {
 				}	        	
 			});			
 				
-	        QuestionMode[] question = QuestionMode.values();
+	        QuantityPrompt[] question = QuantityPrompt.values();
 	        strings = new ArrayList<String>();
-	        for( QuestionMode mode : question ) {
-	        	if( mode.getCode() == QuestionMode.qmUnknown.getCode() ) 
+	        for( QuantityPrompt mode : question ) {
+	        	if( mode.getCode() == QuantityPrompt.qmUnknown.getCode() ) 
 	        		break;
 	        	strings.add(getString(mode.getMessageId()));
 	        }
-	        adapter = new ArrayAdapter<String>(a2(),valueMaxResetButton, strings);
+	        adapter = new ArrayAdapter<String>(getActivity(),selectedItemLayout, strings);
 	        adapter.setDropDownViewResource(getDefaultId());
 	        questionModeSpinner.setAdapter(adapter);
 	        
@@ -220,14 +220,14 @@ public class SupPackageDialog extends MemDialogBase {
 			// equals exactly what would be shown, for example "1.005" becomes 1.01.
 			curPkg.setRatio(Amounts.parse(Amounts.parse(multiplierEdit.getText().toString()).roundHalfUp(2).format("0.00")));
 	        spinnerText = questionModeSpinner.getSelectedItem().toString();
-	        if(  spinnerText.equals(getString(QuestionMode.qmNoQuestion.getMessageId())) )
-	        	curPkg.setQuestionMode(QuestionMode.qmNoQuestion);
+	        if(  spinnerText.equals(getString(QuantityPrompt.qmNoQuestion.getMessageId())) )
+	        	curPkg.setQuestionMode(QuantityPrompt.qmNoQuestion);
 	        else {
-	        	if(  spinnerText.equals(getString(QuestionMode.qmAfterModify.getMessageId())) )
-	        		curPkg.setQuestionMode(QuestionMode.qmAfterModify);
+	        	if(  spinnerText.equals(getString(QuantityPrompt.qmAfterModify.getMessageId())) )
+	        		curPkg.setQuestionMode(QuantityPrompt.qmAfterModify);
 	        	else {
-	        		if( spinnerText.equals(getString(QuestionMode.qmAfterModifyOrAdd.getMessageId())) )
-	        			curPkg.setQuestionMode(QuestionMode.qmAfterModifyOrAdd);
+	        		if( spinnerText.equals(getString(QuantityPrompt.qmAfterModifyOrAdd.getMessageId())) )
+	        			curPkg.setQuestionMode(QuantityPrompt.qmAfterModifyOrAdd);
 	        	}
 	        }
 	        
@@ -257,7 +257,7 @@ public class SupPackageDialog extends MemDialogBase {
     		// dialog.
     		if( cancelListener!=null )
     			cancelListener.onCancel(null);
-		    A2();			
+		    dismiss();			
 		}
 		catch(Exception e) {
 			AppContext.getLogger().log(Level.SEVERE,getString(pl.com.galnolix.android.andropos.R.string.dialog_mem_sup_saving_error) + " " + e.getMessage());			

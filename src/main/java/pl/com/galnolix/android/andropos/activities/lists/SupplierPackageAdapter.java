@@ -73,7 +73,7 @@ public class SupplierPackageAdapter extends RecyclerView.Adapter<SupplierPackage
                     names.add(AppContext.getInstance().getDatabase().getProduct(pack.getPackageId()).getName());
                     barcodes.add(AppContext.getInstance().getDatabase().getProduct(pack.getPackageId()).getBarcode());
                     multiplyModes.add(pack.getMultiplyMode().getCode());
-                    quantities.add(pack.getRatio().getValue());
+                    quantities.add(pack.getRatio().doubleValue());
                     acceptModes.add(pack.getQuestionMode().getCode());
                 }
             } catch (DatabaseException e) {

@@ -116,7 +116,7 @@ public class TDialogMem_ShopInfo extends TDialogMem_Base {
     	// dane shopInfo
         try {
 
-            shopInfo = TAppAndroPos.getInstance().getDatabase().getShopInfo();
+            shopInfo = TAppAndroPos.getInstance().getDatabase().readShopInfo();
 
         } catch (DatabaseException ex) {
 

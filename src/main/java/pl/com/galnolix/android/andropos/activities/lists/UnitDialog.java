@@ -44,7 +44,7 @@ public class UnitDialog extends MemDialogBase {
   public UnitDialog(
       DialogInterface.OnCancelListener cancelListener) {
     this.cancelListener3 = cancelListener;
-    if (AppContext.getConfiguration().getHardware().getDeviceType().isOneOf(
+    if (AppContext.getInstance().getDeviceProfile().getDeviceType().isOneOf(
         DeviceType.SunmiPortrait, DeviceType.Pax))
       this.setFullHeight(true);
   }
@@ -152,8 +152,8 @@ public class UnitDialog extends MemDialogBase {
     precisions.add("0.01");
     precisions.add("0.001");
 
-    ArrayAdapter<String> precisionAdapter = new ArrayAdapter<>(G(), valueMaxResetButton, precisions);
-    precisionAdapter.setDropDownViewResource(linesCountView);
+    ArrayAdapter<String> precisionAdapter = new ArrayAdapter<>(getActivity(), selectedItemLayout, precisions);
+    precisionAdapter.setDropDownViewResource(dropdownItemLayout);
     precisionSpinner.setAdapter(precisionAdapter);
 
     // Runs before the listeners are attached, so filling the form does not count as an edit.
@@ -202,7 +202,7 @@ public class UnitDialog extends MemDialogBase {
 
   @Override
   protected void onOk() {
-    DialogNotifier.notifyDialog(this);
+    keyboardManager.removeListener(this);
     // The save runs only after the EditUnitNames check grants permission; a denial shows a message
     // and saves nothing.
     AuthCallback callback = new AuthCallback() {
@@ -218,19 +218,19 @@ public class UnitDialog extends MemDialogBase {
             if (refreshListener != null) {
               refreshListener.refresh();
             }
-            A2();
+            dismiss();
           } catch (CodedException ce) {
-            AppContext.getDialogs().showErrorCancellable(G(), getString(R.string.lt_dialog_mem_un_notvalid), ce.getMessage(), new CancelHandler(UnitDialog.this));
+            AppContext.getDialogs().showErrorCancellable(getActivity(), getString(R.string.lt_dialog_mem_un_notvalid), ce.getMessage(), new CancelHandler(UnitDialog.this));
             nameField.requestFocus();
           } catch (DatabaseException e) {
-            AppContext.getDialogs().showErrorCancellable(G(), getString(R.string.app_err_DatabaseError), e.getMessage(), new CancelHandler(UnitDialog.this));
+            AppContext.getDialogs().showErrorCancellable(getActivity(), getString(R.string.app_err_DatabaseError), e.getMessage(), new CancelHandler(UnitDialog.this));
           }
         } else {
           TAppAndroPos.getInstance().getPrinterConfig().showPermissionDenied(
-              Permission.EditUnitNames, G(), null, new CancelHandler(UnitDialog.this));
+              Permission.EditUnitNames, getActivity(), null, new CancelHandler(UnitDialog.this));
         }
       }
     };
-    TAppAndroPos.getInstance().getPrinterConfig().checkPermission(Permission.EditUnitNames, G(), callback);
+    TAppAndroPos.getInstance().getPrinterConfig().checkPermission(Permission.EditUnitNames, getActivity(), callback);
   }
 }

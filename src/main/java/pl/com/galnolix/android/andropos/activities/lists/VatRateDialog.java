@@ -52,7 +52,7 @@ public class VatRateDialog extends MemDialogBase {
   public VatRateDialog(
       DialogInterface.OnCancelListener cancelListener) {
     this.cancelListener3 = cancelListener;
-    if (AppContext.getConfiguration().getHardware().getDeviceType().isOneOf(
+    if (AppContext.getInstance().getDeviceProfile().getDeviceType().isOneOf(
         DeviceType.SunmiPortrait, DeviceType.Pax))
       this.setFullHeight(true);
   }
@@ -201,9 +201,9 @@ public class VatRateDialog extends MemDialogBase {
 
             String[] letters = this.getResources().getStringArray(R.array.vat_rate_letter);
 
-            ArrayAdapter<String> letterAdapter = new ArrayAdapter<String>(X(),
-                    valueMaxResetButton, letters);
-            letterAdapter.setDropDownViewResource(linesCountView);
+            ArrayAdapter<String> letterAdapter = new ArrayAdapter<String>(getContext(),
+                    selectedItemLayout, letters);
+            letterAdapter.setDropDownViewResource(dropdownItemLayout);
             letterSpinner.setAdapter(letterAdapter);
 
             attachFocusTouch(rateField);
@@ -242,7 +242,7 @@ public class VatRateDialog extends MemDialogBase {
       }
       catch(DatabaseException e) {
           // If reading fails, vatRates stays null and later use of it will fail.
-          AppContext.getLogger().log(Level.SEVERE,"TDialogMem_VatRate: błąd odczytu listy stawek VAT. Zaraz pewnie poleci NullPointerException...",e);
+          AppContext.getLogger().logWithCause(Level.SEVERE,"TDialogMem_VatRate: błąd odczytu listy stawek VAT. Zaraz pewnie poleci NullPointerException...",e);
       }
       this.store = store;
       this.refreshListener = listener;
@@ -264,7 +264,7 @@ public class VatRateDialog extends MemDialogBase {
 
   @Override
   protected void onOk() {
-    DialogNotifier.notifyDialog(this);
+    keyboardManager.removeListener(this);
     AuthCallback callback = new AuthCallback() {
       @Override
       public void onResult(boolean enabled) {
@@ -278,21 +278,21 @@ public class VatRateDialog extends MemDialogBase {
             if (refreshListener != null) {
               refreshListener.refresh();
             }
-            A2();
+            dismiss();
           } catch (CodedException ce) {
-            AppContext.getDialogs().showErrorCancellable(G(), getString(R.string.lt_dialog_mem_vr_notvalid), ce.getMessage(), new CancelHandler(VatRateDialog.this));
+            AppContext.getDialogs().showErrorCancellable(getActivity(), getString(R.string.lt_dialog_mem_vr_notvalid), ce.getMessage(), new CancelHandler(VatRateDialog.this));
             rateField.requestFocus();
           } catch (DatabaseException e) {
-            AppContext.getDialogs().showErrorCancellable(G(), getString(R.string.app_err_DatabaseError), e.getMessage(), new CancelHandler(VatRateDialog.this));
+            AppContext.getDialogs().showErrorCancellable(getActivity(), getString(R.string.app_err_DatabaseError), e.getMessage(), new CancelHandler(VatRateDialog.this));
           }
         } else {
           TAppAndroPos.getInstance().getPrinterConfig().showPermissionDenied(
-              Permission.EditVatRates, G(), null, new CancelHandler(VatRateDialog.this));
+              Permission.EditVatRates, getActivity(), null, new CancelHandler(VatRateDialog.this));
         }
       }
     };
 
-    TAppAndroPos.getInstance().getPrinterConfig().checkPermission(Permission.EditVatRates, G(), callback);
+    TAppAndroPos.getInstance().getPrinterConfig().checkPermission(Permission.EditVatRates, getActivity(), callback);
   }
 
     /**

@@ -1,0 +1,9 @@
+package resource.protocol;
+
+/**
+ * Zdarzenia połączenia z zasobem zdalnym: utrata połączenia i jego przywrócenie.
+ */
+public interface ConnectionListener {
+	void onConnectionLost();
+	void onReconnected();
+}

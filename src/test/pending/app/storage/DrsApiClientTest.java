@@ -1,0 +1,83 @@
+package app.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import app.rpc.ApiException;
+import app.rpc.Pairing;
+import io.printer.connection.Loggers;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.drs.DrsServerStub;
+
+/**
+ * The DRS deposit-return client against a stand-in of its server: the till registers with its
+ * location and PIN, confirms with the token and key it got (every later body is AES-encrypted
+ * with that key), takes a batch of coupon numbers, issues one and reads its value back.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class DrsApiClientTest {
+
+    private static DrsApiClient client(DrsServerStub server, String pin) {
+        return new DrsApiClient(Loggers.createConsole(), null, server.getUrl(), "SKLEP-1", pin,
+                DrsApiClient.Vendor.INSFT, DrsApiClient.PosModel.mPos, "UN-77", "7.0");
+    }
+
+    private static DrsApiClient registered(DrsServerStub server) throws Exception {
+        DrsApiClient client = client(server, "4321");
+        DrsResponse registration = client.register();
+        client.setCredentials(registration.getString("token"), registration.getString("crypto_key"));
+        client.setMcuId(registration.getString("mcuid"));
+        client.confirmRegistration();
+        return client;
+    }
+
+    @Test
+    public void registeredTillTakesCouponsIssuesOneAndReadsItsValue() throws Exception {
+        try (DrsServerStub server = new DrsServerStub("SKLEP-1", "4321")) {
+            DrsApiClient client = registered(server);
+            assertTrue(server.isConfirmed());
+
+            JSONArray coupons = client.listCoupons(2).getArray("coupons");
+            assertEquals(2, coupons.length());
+            String couponId = coupons.getString(0);
+
+            client.issueCoupon(couponId, 150, 1765700000L, new DrsApiClient.EanEntry[] {
+                    new DrsApiClient.EanEntry("5901234123457", 2, 1) });
+            Pairing coupon = TokenStore.parseCoupon(client.getCouponValue(couponId).getBody());
+            assertEquals(couponId, coupon.getCode());
+            assertEquals("1.50", coupon.getPrice().format("0.00"));
+        }
+    }
+
+    @Test
+    public void wrongPinIsARefusalAndABlockedServerIsReportedAsBlocked() throws Exception {
+        try (DrsServerStub server = new DrsServerStub("SKLEP-1", "4321")) {
+            try {
+                client(server, "0000").register();
+                fail("registration with a wrong PIN went through");
+            } catch (ApiException e) {
+                assertEquals(ApiException.ErrorKind.PROTOCOL, e.getErrorType());
+            }
+
+            DrsApiClient client = registered(server);
+            server.setBlocked(true);
+            try {
+                client.listCoupons(1);
+                fail("a blocked server gave coupons");
+            } catch (Exception e) {
+                assertTrue(e instanceof ApiException);
+                assertEquals(ApiException.ErrorKind.DRS_BLOCKED, ((ApiException) e).getErrorType());
+            }
+        }
+    }
+}

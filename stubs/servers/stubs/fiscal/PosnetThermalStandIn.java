@@ -1,0 +1,164 @@
+/*
+ * Stand-in for a Posnet-Thermal style fiscal printer (test use only; no device is emulated beyond
+ * what the drivers' own code sends and reads). It listens on 127.0.0.1 and speaks the frames of
+ * fiscal.printer2.FiscalPrinterBase and the drivers built on it (the port setting "127.0.0.1;port"):
+ *   DLE (0x10)            -> one status byte: bit 2 online, bit 0 set when the last frame had a bad
+ *                            checksum or was refused (cleared once reported); the answer to a query
+ *                            frame follows that status byte (the drivers poll DLE after each frame)
+ *   ESC P ... cc ESC \    -> the frame is checked (XOR of the bytes after ESC P, seeded 0xFF, two
+ *                            hex digits) and recorded; queries are answered with a frame:
+ *                              "#s" -> status: "0;0;1;0;0;0;0;0;N/" + 7 VAT rates + "/" + receipt
+ *                                      count + "/" + 7 VAT totals + "/" + cash + "/" + unique number
+ *                              "0#c" -> clock: "1#CYY;MM;DD;HH;MM;SS/"
+ * It keeps a receipt counter ("$e" with a code other than 0 closes a receipt) and the totals of
+ * the closed receipts' item lines ("$l"), so a status query reflects what was printed. failNext()
+ * makes it refuse the next frame (error status), as a printer refuses a command it cannot run.
+ */
+package stubs.fiscal;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+
+public class PosnetThermalStandIn implements AutoCloseable {
+
+    private static final int ESC = 27;
+    private static final int DLE = 16;
+
+    private final ServerSocket server;
+    private final Thread thread;
+    private final List<String> frames = Collections.synchronizedList(new ArrayList<>());
+    private volatile boolean error = false;
+    private volatile boolean failNext = false;
+    private byte[] pending = null;
+    private int receipts = 0;
+    private long cashCents = 0;
+    private long openReceiptCents = 0;
+
+    public PosnetThermalStandIn() throws IOException {
+        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        thread = new Thread(this::serve, "PosnetThermalStandIn");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** The value of the driver's Port setting that reaches this stand-in. */
+    public String getAddress() {
+        return "127.0.0.1;" + server.getLocalPort();
+    }
+
+    /** The frames received, each as the text between ESC P and the checksum. */
+    public List<String> getFrames() {
+        synchronized (frames) {
+            return new ArrayList<>(frames);
+        }
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
+                InputStream in = socket.getInputStream();
+                OutputStream out = socket.getOutputStream();
+                ByteArrayOutputStream frame = null;
+                int b;
+                while ((b = in.read()) >= 0) {
+                    if (frame == null) {
+                        if (b == DLE) {
+                            out.write(0x04 | (error ? 1 : 0));
+                            error = false;
+                            if (pending != null) {
+                                out.write(pending);
+                                pending = null;
+                            }
+                            out.flush();
+                        } else if (b == ESC) {
+                            frame = new ByteArrayOutputStream();
+                            frame.write(b);
+                        }
+                        continue;
+                    }
+                    frame.write(b);
+                    byte[] f = frame.toByteArray();
+                    if (f.length >= 4 && f[f.length - 2] == ESC && b == '\\') {
+                        frame = null;
+                        pending = handle(f);
+                    }
+                }
+            } catch (IOException e) {
+                // connection closed or server stopped
+            }
+        }
+    }
+
+    /** The next frame is refused: the status after it reports an error. */
+    public void failNext() {
+        failNext = true;
+    }
+
+    private byte[] handle(byte[] f) {
+        // ESC P body cc ESC \
+        if (f.length < 6 || f[1] != 'P') {
+            error = true;
+            return null;
+        }
+        int sum = 0xff;
+        for (int i = 2; i < f.length - 4; i++)
+            sum ^= f[i] & 0xff;
+        String body = new String(f, 2, f.length - 6, StandardCharsets.ISO_8859_1);
+        String cc = new String(f, f.length - 4, 2, StandardCharsets.ISO_8859_1);
+        if (!String.format("%02X", sum).equals(cc)) {
+            error = true;
+            return null;
+        }
+        if (failNext) {
+            failNext = false;
+            error = true;
+            return null;
+        }
+        frames.add(body);
+        if (body.matches("(?s)\\d*\\$h.*")) {
+            openReceiptCents = 0;
+        } else if (body.matches("(?s)\\d+\\$l.*")) {
+            String[] p = body.split("\r");
+            String[] amounts = p[2].split("/");
+            openReceiptCents += Math.round(Double.parseDouble(amounts[2]) * 100);
+        } else if (body.startsWith("1;0;0;0$e")) {
+            receipts++;
+            cashCents += openReceiptCents;
+            openReceiptCents = 0;
+        } else if (body.equals("#s")) {
+            return reply(String.format("0;0;1;0;0;0;0;0;0/23.00/8.00/5.00/0.00/100/101/101/%d/%s/0.00/0.00/0.00/0.00/0.00/0.00/%s/ABC12345678/",
+                    receipts, money(cashCents), money(cashCents)));
+        } else if (body.equals("0#c")) {
+            Calendar c = Calendar.getInstance();
+            return reply(String.format("1#C%d;%d;%d;%d;%d;%d/", c.get(Calendar.YEAR) % 100, c.get(Calendar.MONTH) + 1,
+                    c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND)));
+        }
+        return null;
+    }
+
+    private static String money(long cents) {
+        return String.format("%d.%02d", cents / 100, cents % 100);
+    }
+
+    private static byte[] reply(String body) {
+        int sum = 0xff;
+        for (byte b : body.getBytes(StandardCharsets.ISO_8859_1))
+            sum ^= b & 0xff;
+        return String.format("%cP%s%02X%c\\", (char) ESC, body, sum, (char) ESC).getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}

@@ -10,9 +10,10 @@
  *                              "#s" -> status: "0;0;1;0;0;0;0;0;N/" + 7 VAT rates + "/" + receipt
  *                                      count + "/" + 7 VAT totals + "/" + cash + "/" + unique number
  *                              "0#c" -> clock: "1#CYY;MM;DD;HH;MM;SS/"
+ *                              "#n"  -> number of the last error: "1#E<number>/"
  * It keeps a receipt counter ("$e" with a code other than 0 closes a receipt) and the totals of
- * the closed receipts' item lines ("$l"), so a status query reflects what was printed. failNext()
- * makes it refuse the next frame (error status), as a printer refuses a command it cannot run.
+ * the closed receipts' item lines ("$l"), so a status query reflects what was printed. failNext(n)
+ * makes it refuse the next frame with error n, as a printer refuses a command it cannot run.
  */
 package stubs.fiscal;
 
@@ -38,7 +39,8 @@ public class PosnetThermalStandIn implements AutoCloseable {
     private final Thread thread;
     private final List<String> frames = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean error = false;
-    private volatile boolean failNext = false;
+    private volatile int failNext = 0;
+    private int lastError = 0;
     private byte[] pending = null;
     private int receipts = 0;
     private long cashCents = 0;
@@ -99,9 +101,9 @@ public class PosnetThermalStandIn implements AutoCloseable {
         }
     }
 
-    /** The next frame is refused: the status after it reports an error. */
-    public void failNext() {
-        failNext = true;
+    /** The next frame is refused with this error number: the status after it reports an error. */
+    public void failNext(int errorCode) {
+        failNext = errorCode;
     }
 
     private byte[] handle(byte[] f) {
@@ -116,11 +118,15 @@ public class PosnetThermalStandIn implements AutoCloseable {
         String body = new String(f, 2, f.length - 6, StandardCharsets.ISO_8859_1);
         String cc = new String(f, f.length - 4, 2, StandardCharsets.ISO_8859_1);
         if (!String.format("%02X", sum).equals(cc)) {
+            lastError = 2;
             error = true;
             return null;
         }
-        if (failNext) {
-            failNext = false;
+        if (body.equals("#n"))
+            return reply("1#E" + lastError + "/");
+        if (failNext != 0) {
+            lastError = failNext;
+            failNext = 0;
             error = true;
             return null;
         }

@@ -531,16 +531,6 @@ public class BarcodeFormat implements Cloneable, SqlRecord
         return result;
     }
 
-    public String formatCode(String code)
-    {
-        return maskCode(code);
-    }
-
-    public String formatLabel(String code)
-    {
-        return maskCode(code);
-    }
-
     @Override
     public String buildInsertSql(boolean includeId)
     {

@@ -13,7 +13,7 @@ public class CardFormatList extends EntityList<CustomerCardFormat>
 		while (rs.next())
 		{
 			CustomerCardFormat itm = new CustomerCardFormat(rs.current());
-			this.addItem(itm);
+			this.add(itm);
 		}
 	}
 	

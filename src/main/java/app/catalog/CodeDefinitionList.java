@@ -8,7 +8,7 @@ public class CodeDefinitionList extends EntityList<CodeDefinition>
       while(cursor.next()) 
       {
          
-         add3(new CodeDefinition(cursor.current()));
+         add(new CodeDefinition(cursor.current()));
       }
    }
 
@@ -27,7 +27,7 @@ public class CodeDefinitionList extends EntityList<CodeDefinition>
 		  app.db.result.Struct s1 = (app.db.result.Struct)  t.getRow(i);
 		  CodeDefinition hd = new CodeDefinition();
 		  hd.loadFields(s1);
-		  add3(hd);
+		  add(hd);
 		}
       }     
    }

@@ -17,7 +17,7 @@ public class CodeElementList extends EntityList <CodeDefinitionElement>
       while(cursor.next()) 
       {
        
-         add3(new CodeDefinitionElement(cursor.current(), val));
+         add(new CodeDefinitionElement(cursor.current(), val));
       }
    }
 

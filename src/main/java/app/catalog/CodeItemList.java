@@ -13,7 +13,7 @@ public class CodeItemList extends EntityList<OperatorProfile>
 		while (rs.next())
 		{
 			OperatorProfile itm = new OperatorProfile(rs.current());
-			this.addItem(itm);
+			this.add(itm);
 		}
 	}
 	
@@ -72,10 +72,5 @@ public class CodeItemList extends EntityList<OperatorProfile>
 		}
 
 		return ret;
-	}
-
-	public OperatorProfile findProfileById(int profileId)
-	{
-		return findById(profileId);
 	}
 }

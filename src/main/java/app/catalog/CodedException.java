@@ -34,9 +34,4 @@ public class CodedException extends Exception
         return errorCode;
     }
 
-
-	public int getCode()
-	{
-		return errorCode;
-	}
 }

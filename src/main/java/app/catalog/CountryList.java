@@ -49,14 +49,6 @@ public class CountryList extends EntityList<Country> {
 		return 0;
 	}
 
-	public int codeOf(String nameOrCode) {
-		return getIdByNameOrCode(nameOrCode);
-	}
-
-	public String nameOf(int id) {
-		return getNameById(id);
-	}
-
 	public String getNameById(int id) {
 		for(Country ctr : getItems())
 			if(id == ctr.getId())

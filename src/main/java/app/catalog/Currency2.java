@@ -111,14 +111,6 @@ public class Currency2 implements Cloneable, CodeHolder {
         return currencyId;
     }
 
-    public int getId() {
-        return currencyId;
-    }
-
-    public String getExtId() {
-        return externalId;
-    }
-
     public String getExternalId() {
         return externalId;
     }
@@ -143,14 +135,6 @@ public class Currency2 implements Cloneable, CodeHolder {
     }
 
     public boolean isDefault() {
-        return isDefault;
-    }
-
-    public boolean isBaseCurrency() {
-        return isDefault;
-    }
-
-    public boolean isPrimary() {
         return isDefault;
     }
 
@@ -258,5 +242,4 @@ public class Currency2 implements Cloneable, CodeHolder {
         values.putInteger("IsPayoutAllowed", payoutAllowed ? 1 : 0);
         return values;
     }
-
 }

@@ -18,7 +18,7 @@ public class CustomerCardList extends EntityList<PaymentForm> {
         this.withDefault = withDefault;
         while (cursor.next()){
             PaymentForm paymentForm = new PaymentForm( cursor.current() );
-            add3( paymentForm );
+            add( paymentForm );
         }
     }
 

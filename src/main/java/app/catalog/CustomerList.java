@@ -9,7 +9,7 @@ import app.db.result.UdrException;
 public class CustomerList extends EntityList<Operator> {
     public CustomerList(Cursor2 cursor) throws UdrException {
         while (cursor.next()) {
-            addItem(new Operator(cursor.current()));
+            add(new Operator(cursor.current()));
         }
     }
 

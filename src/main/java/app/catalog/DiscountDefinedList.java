@@ -13,7 +13,7 @@ public class DiscountDefinedList extends EntityList<DiscountDefined>
   public DiscountDefinedList(Cursor2 cursor) throws Exception
   {
     while (cursor.next())
-      add3(new DiscountDefined(cursor.current()));
+      add(new DiscountDefined(cursor.current()));
   }
 
   //---

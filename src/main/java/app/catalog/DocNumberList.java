@@ -11,7 +11,7 @@ public class DocNumberList extends EntityList<DocNumberRecord> {
      */
     public DocNumberList(final Cursor2 cursor) throws Exception {
         while (cursor.next()) {
-            this.addItem(new DocNumberRecord(cursor.current(), false));
+            this.add(new DocNumberRecord(cursor.current(), false));
         }
     }
 

@@ -17,14 +17,6 @@ public class EntityList<T> {
         items.add(item);
     }
 
-    public void add3(T item) {
-        add(item);
-    }
-
-    public void addItem(T item) {
-        add(item);
-    }
-
     public void clear() {
         items.clear();
     }
@@ -53,14 +45,6 @@ public class EntityList<T> {
         return items.get(index);
     }
 
-    public T get2(int index) {
-        return get(index);
-    }
-
-    public T getItem(int index) {
-        return get(index);
-    }
-
     /**
      * The first item in list order, or null for an empty list.
      */
@@ -70,10 +54,6 @@ public class EntityList<T> {
 
     public int size() {
         return items.size();
-    }
-
-    public int getCount() {
-        return size();
     }
 
     /**

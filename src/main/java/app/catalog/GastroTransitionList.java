@@ -36,7 +36,7 @@ public class GastroTransitionList extends EntityList<GastroTransition>
             try
             {
                 GastroTransition gastroTransition = new GastroTransition(cursor.current(), vatRateList);
-                add3(gastroTransition);
+                add(gastroTransition);
 
                 switch (gastroTransition.getType()) {
                     case gtGastro: gastroVatRates.remove(gastroTransition.getVatRate()); break;
@@ -52,12 +52,12 @@ public class GastroTransitionList extends EntityList<GastroTransition>
        // VAT rates without a stored transition get an empty one (product 0) of each type
        for(VatRate v: gastroVatRates)
        {
-           add3(new GastroTransition(GastroTransition.TransitionType.gtGastro, v, 0, ""));
+           add(new GastroTransition(GastroTransition.TransitionType.gtGastro, v, 0, ""));
        }
 
        for(VatRate v: cateringVatRates)
        {
-           add3(new GastroTransition(GastroTransition.TransitionType.gtCathering, v, 0, ""));
+           add(new GastroTransition(GastroTransition.TransitionType.gtCathering, v, 0, ""));
        }
    }
         
@@ -128,7 +128,7 @@ public class GastroTransitionList extends EntityList<GastroTransition>
        ArrayList<GastroTransition> o_=new ArrayList<GastroTransition>();
        for(int i = 0; i < size(); ++i)
        {
-           GastroTransition gastroTransition = this.get2(i);
+           GastroTransition gastroTransition = this.get(i);
            if(gastroTransition.getProductId() == id)
            {
                o_.add(gastroTransition);

@@ -23,7 +23,7 @@ public class ItemCollection extends EntityList<Barcode> {
             if (item.hasPlusSuffix()) {
                 this.defaultItem = item;
             } else {
-                this.addItem(item);
+                this.add(item);
             }
         }
     }
@@ -37,12 +37,12 @@ public class ItemCollection extends EntityList<Barcode> {
             this.defaultItem = barcode;
         } else {
             for (int i = 0; i < this.size(); ++i) {
-                if (this.getItem(i).getCode().equals(barcode.getCode())) {
+                if (this.get(i).getCode().equals(barcode.getCode())) {
                     this.set(i, barcode);
                     return;
                 }
             }
-            this.addItem(barcode);
+            this.add(barcode);
         }
     }
 
@@ -50,7 +50,7 @@ public class ItemCollection extends EntityList<Barcode> {
     public ItemCollection clone() {
         final ItemCollection collection = new ItemCollection();
         for (final Barcode barcode : this.getItems()) {
-            collection.addItem(barcode);
+            collection.add(barcode);
         }
         collection.defaultItem = this.defaultItem;
         return collection;
@@ -59,7 +59,7 @@ public class ItemCollection extends EntityList<Barcode> {
     @Override
     public void remove(final Barcode barcode) {
         for (int i = 0; i < this.size(); ++i) {
-            if (this.getItem(i).getCode().equals(barcode.getCode())) {
+            if (this.get(i).getCode().equals(barcode.getCode())) {
                 this.removeAt(i);
                 return;
             }
@@ -68,7 +68,7 @@ public class ItemCollection extends EntityList<Barcode> {
 
     public Barcode findItem(final String code) {
         for (int i = 0; i < this.size(); ++i) {
-            final Barcode item = this.getItem(i);
+            final Barcode item = this.get(i);
             if (item.getCode().equals(code)) {
                 return item;
             }
@@ -82,7 +82,7 @@ public class ItemCollection extends EntityList<Barcode> {
 
     public boolean hasItem(final String code) {
         for (int i = 0; i < this.size(); ++i) {
-            if (this.getItem(i).getCode().equals(code)) {
+            if (this.get(i).getCode().equals(code)) {
                 return true;
             }
         }
@@ -91,7 +91,7 @@ public class ItemCollection extends EntityList<Barcode> {
 
     public void replaceItem(final String code, final Barcode item) {
         for (int i = 0; i < this.size(); ++i) {
-            if (this.getItem(i).getCode().equals(code)) {
+            if (this.get(i).getCode().equals(code)) {
                 this.set(i, item);
                 return;
             }
@@ -107,13 +107,5 @@ public class ItemCollection extends EntityList<Barcode> {
         if (defaultItem != null && this.hasItem(defaultItem.getCode())) {
             this.remove(defaultItem);
         }
-    }
-
-    public Barcode findBarcode(final String code) {
-        return findItem(code);
-    }
-
-    public void removeItem(final Barcode barcode) {
-        remove(barcode);
     }
 }

@@ -23,7 +23,7 @@ public class MaterialList extends EntityList<FractionRecord> {
         while (records.next()) {
             FractionRecord material = new FractionRecord(records.current(), false);
             if (material.isActive() ? keepFlagged : keepUnflagged)
-                add3(material);
+                add(material);
         }
     }
 

@@ -17,7 +17,7 @@ public class OperatorList
     this.includeInactive = includeInactive;
     this.includeDeleted = includeDeleted;
     while (cursor.next()) {
-      addItem(new UnitName(cursor.current(), false));
+      add(new UnitName(cursor.current(), false));
     }
   }
   
@@ -66,15 +66,5 @@ public class OperatorList
       }
     }
     return -1;
-  }
-
-  public UnitName find(int id)
-  {
-    return findById(id);
-  }
-
-  public UnitName findUnitNameById(int id)
-  {
-    return findById(id);
   }
 }

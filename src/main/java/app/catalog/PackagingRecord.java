@@ -95,13 +95,6 @@ public class PackagingRecord implements SqlRecord {
         return this.extFrakId;
     }
 
-    /**
-     * The fraction this packaging belongs to (its external fraction id).
-     */
-    public String getOperatorId() {
-        return getExtFrakId();
-    }
-
     public String getName() {
         return this.name;
     }

@@ -33,12 +33,4 @@ public class ProductCatalog extends EntityList<BarcodeFormat> {
                 return x;
         return null;
     }
-
-    public BarcodeFormat find(String code) {
-        return findByAlias(code);
-    }
-
-    public BarcodeFormat findFormat(String code) {
-        return findByAlias(code);
-    }
 }

@@ -17,7 +17,7 @@ public class ProductGroupList extends EntityList<Phrase>
 
     while (cursor.next())
     {
-      add3(new Phrase(cursor.current()));
+      add(new Phrase(cursor.current()));
     }
   }
 

@@ -27,7 +27,7 @@ public class ProductGroupList2 extends EntityList<ProductGroup> {
         while (groups.next()) {
             ProductGroup what = new ProductGroup(groups.current());
             if (!hideHiddenOnBiller || !what.isHiddenOnBiller()) {
-                add3(what);
+                add(what);
                 all.put(what.getGroupId(), what);
             }
         }
@@ -102,9 +102,5 @@ public class ProductGroupList2 extends EntityList<ProductGroup> {
 
     public ProductGroup find(Integer id) {
         return id == null ? null : findById(id);
-    }
-
-    public ProductGroup findGroupById(int id) {
-        return findById(id);
     }
 }

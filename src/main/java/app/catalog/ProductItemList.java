@@ -15,8 +15,4 @@ public class ProductItemList extends EntityList<Product> {
         while (cursor.next())
             add(new Product(cursor.current(), database));       
     }
-
-    public Product getProduct(int index) {
-        return get(index);
-    }
 }

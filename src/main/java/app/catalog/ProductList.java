@@ -11,7 +11,7 @@ public class ProductList extends EntityList<ProductPackage> {
      * Reads the cursor to its end and adds one package for each row.
      */
     public ProductList(Cursor2 c) throws UdrException {
-        for (; c.next(); add3(new ProductPackage(c.current())))
+        for (; c.next(); add(new ProductPackage(c.current())))
             ;
     }
 
@@ -22,7 +22,7 @@ public class ProductList extends EntityList<ProductPackage> {
         ProductList result = new ProductList();
         for (ProductPackage record : getItems()) {
             if (record.getLinkType() == klass)
-                result.add3(record);
+                result.add(record);
         }
         return result;
     }

@@ -199,26 +199,6 @@ public class ProductPackage {
         this.sortOrder = sortOrder;
     }
 
-    public int getPosition() {
-        return getSortOrder();
-    }
-
-    public void setPosition(final int position) {
-        setSortOrder(position);
-    }
-
-    public void setPackageProductId(final int packageId) {
-        setPackageId(packageId);
-    }
-
-    public void setMultiplier(final QuantityMultiplier quantityMultiplier) {
-        setMultiplyMode(quantityMultiplier);
-    }
-
-    public void setQuantity(final Decimal ratio) {
-        setRatio(ratio);
-    }
-
     public void setPackageId(final int packageId) {
         this.packageId = packageId;
     }

@@ -73,13 +73,6 @@ public enum ProductType {
         return false;
     }
 
-    /**
-     * A returnable package (deposit), as isPackage.
-     */
-    public boolean isDeposit() {
-        return isPackage();
-    }
-
     @Override
     public String toString() {
         return code == 99 ? super.toString() + " (EProductType=" + current + ")" : super.toString();

@@ -32,12 +32,7 @@ public enum TerminalMode {
         return resId;
     }
 
-    public int getNameRes() {
-        return resId;
-    }
-
     public int getCode() {
         return code;
     }
-
 }

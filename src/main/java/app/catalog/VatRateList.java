@@ -32,7 +32,7 @@ public class VatRateList extends EntityList<VatRate> {
         this.sortable = sortable;
         for (int i = 0; i < rates.getCount(); i++) {
             Struct rate = (Struct) rates.getRow(i);
-                add3(new VatRate(rate));
+                add(new VatRate(rate));
         }
         if (letters != null) {
             for (int i = 0; i < letters.getCount(); i++) {
@@ -137,17 +137,5 @@ public class VatRateList extends EntityList<VatRate> {
             }
         }
         return buildLetterRecords(rates);
-    }
-
-    public VatRate findById(int id) {
-        return getByVatRateId(id);
-    }
-
-    public VatRate getById(int id) {
-        return getByVatRateId(id);
-    }
-
-    public List<VatRate> toList() {
-        return getItems();
     }
 }

@@ -543,7 +543,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		Struct lt = this.client.loadTables();
 
 		try {
-			int localRegisterNumber = TAppAndroPos.getInstance().getAppStatus().getRegisterNumber();
+			int localRegisterNumber = TAppAndroPos.getInstance().getAppStatus().getNumber();
 			Cursor2 cur = this.client.openStorageRecords();
 
 			// Domyślny magazyn to aktywny magazyn o numerze tego stanowiska.

@@ -254,7 +254,7 @@ public class ImportBuffer implements ImportTask {
 
         database.saveBonus(vatRate2, false);
         if (vatCache != null) {
-          vatCache.add3(vatRate2);
+          vatCache.add(vatRate2);
         }
         product.putInteger("VatRateId", vatRate2.getVatRateId());
       }

@@ -2988,11 +2988,11 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                     }
                     EntityList melviLix = product.getMelviLix();
                     for(int melviLixIdx = 0; melviLixIdx < melviLix.size(); melviLixIdx++) {
-                        MelviLixComponent component = (MelviLixComponent)melviLix.get2(melviLixIdx);
+                        MelviLixComponent component = (MelviLixComponent)melviLix.get(melviLixIdx);
                         saveGastroElement(component);
                         EntityList<MelviLixElement> elementList = component.getElements();
                         for(int elementIdx = 0; elementIdx < elementList.size(); elementIdx++) {
-                            MelviLixElement element = elementList.get2(elementIdx);
+                            MelviLixElement element = elementList.get(elementIdx);
                             saveGastroElementList(element);
                         }
                     }
@@ -3815,7 +3815,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                     Product p = getProduct(productId, PosDatabase.ProductColumn.ifAll,
                     												PosDatabase.ProductColumn.ifDefaultBarcode,
                     												PosDatabase.ProductColumn.ifTangoBarcode );
-                    result.add3(p);
+                    result.add(p);
                 }
             }
 
@@ -7061,7 +7061,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 			throw new DatabaseException("Brak towaru o ProductId = " + productId + ".");
 		}
 		else {
-			return (Product)list.getItem(0);
+			return (Product)list.get(0);
 		}
 	}
 
@@ -7098,7 +7098,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
 
         // With several matches, the first one in ProductId order is returned.
-        return (Product) list.get2(0);
+        return (Product) list.get(0);
     }
 
     @Override
@@ -8946,7 +8946,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
         if (products.size() == 0) {
             throw new QueryBuildException("Brak towaru o zadanych kryteriach.");
         }
-        return (Product) products.get2(0);
+        return (Product) products.get(0);
     }
 
     @Override

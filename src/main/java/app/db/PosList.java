@@ -12,7 +12,7 @@ public class PosList extends EntityList<Pos> {
 	 */
 	public PosList(Cursor2 cursor) throws UdrException {
 		while (cursor.next()) {
-			add3(new Pos(cursor.current()));
+			add(new Pos(cursor.current()));
 		}
 	}
 

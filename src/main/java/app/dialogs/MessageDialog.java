@@ -389,7 +389,7 @@ public class MessageDialog extends KbdDialogFragment {
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     getActivity().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
-    int actualCustomMessageLayoutId = AndroidUtils.resolveAttribute(getActivity().getTheme(), R.attr.alt_dialog_mem_custom);
+    int actualCustomMessageLayoutId = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_dialog_mem_custom);
     View messageView = getActivity().getLayoutInflater().inflate(actualCustomMessageLayoutId, null);
     setCancelable(true);
     TextView titleView = messageView.findViewById(R.id.lt_dlgrp_title);

@@ -131,7 +131,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
 
         for (int I = 0; I < phrases.size(); I++)
         {
-            Phrase phrase = (Phrase) phrases.get2(I);
+            Phrase phrase = (Phrase) phrases.get(I);
             String s = phrase.getText();
 
             descrList.add(s);

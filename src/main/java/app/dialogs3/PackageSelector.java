@@ -83,7 +83,7 @@ public class PackageSelector {
                 return true;
             }
 
-            final ProductPackage pkg = packages.get2(i);
+            final ProductPackage pkg = packages.get(i);
             selectionCallback.setSelected(pkg);
             // Packages that ask for a quantity delay the callback until the numpad is confirmed or
             // cancelled; cancel still runs it, keeping the package with no extra amount.
@@ -171,7 +171,7 @@ public class PackageSelector {
             final EntityList packages = orderLineSource.loadPackaging(db).filterByKind(ProductPackage.PackageLinkType.pltSUP);
             final EntityList drsList = orderLineSource.loadPackaging(db).filterByKind(ProductPackage.PackageLinkType.pltDRS);
             if ((drsList.size() > 0) && (packages.size() > 0))
-                return (ProductPackage) drsList.get2(0);
+                return (ProductPackage) drsList.get(0);
         } catch (DatabaseException e) {
         }
         return null;
@@ -187,7 +187,7 @@ public class PackageSelector {
             final EntityList packages = orderLineSource.loadPackaging(db).filterByKind(ProductPackage.PackageLinkType.pltSUP);
             final EntityList drsList = orderLineSource.loadPackaging(db).filterByKind(ProductPackage.PackageLinkType.pltDRS);
             if ((drsList.size() > 0) && (packages.size() == 0))
-                return (ProductPackage) drsList.get2(0);
+                return (ProductPackage) drsList.get(0);
         } catch (DatabaseException e) {
         }
         return null;

@@ -1,9 +1,9 @@
 package app.filter;
 
-import app.db.PosDatabase.FiscalStatus;
+import app.receipt.Receipt.FiscalStatus;
 import app.db.param.NamedValue;
 import app.db.param.ValueFactory;
-import app.receipt.Receipt.DocumentType;
+import app.db.PosDatabase.DocumentType;
 
 /**
  * Type lists are kept as comma-separated Strings that are placed inside IN(...). The named

@@ -90,7 +90,7 @@ public class ReceiptBuilder {
                 // Loads the product details to find the packaging that matches the scanned
                 // barcode. If the database fails here, the item is sent without product codes,
                 // because the exception is caught below.
-                app.catalog.Barcode bc = i.getProductInfo().loadProductDetails(TAppAndroPos.getInstance().getDatabase2()).findBarcode(i.getBarcode());
+                app.catalog.Barcode bc = i.getProductInfo().loadProductDetails(TAppAndroPos.getInstance().getDatabase2()).findItem(i.getBarcode());
                 if (bc != null && !bc.isDefault() && bc.getMultiplier().compareTo2(Amounts.ONE) == 0) {
                     // gdy poprawny barcode nie jest default pakowaniem 1 to przekazujemy barcode do prodcode i prodbarcode
                     // linkcode pozostaje drugą wersją barcodu.

@@ -4278,7 +4278,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				for (int i = 0; i < invoices.size(); i++) {
 					// Each related invoice prints as "F" plus its VAT number code left-padded with
 					// zeros to six digits, e.g. 42 becomes F000042.
-					names += "F" + StringUtils.padLeft(String.valueOf(invoices.get2(i).getPrintCopies()), 6, '0') + separator;
+					names += "F" + StringUtils.padLeft(String.valueOf(invoices.get(i).getPrintCopies()), 6, '0') + separator;
 				}
 				if (names.length() > 0) {
 					names = names.substring(0, names.length() - separator.length());
@@ -4298,7 +4298,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				for (int i = 0; i < receipts.size(); i++) {
 					// Receipt numbers are zero-padded to four digits, e.g. 7 becomes 0007, and
 					// joined with commas.
-					names += StringUtils.padLeft(String.valueOf(receipts.get2(i).getReceiptNumber()), 4, '0') + separator;
+					names += StringUtils.padLeft(String.valueOf(receipts.get(i).getReceiptNumber()), 4, '0') + separator;
 				}
 				if (names.length() > 0) {
 					names = names.substring(0, names.length() - separator.length());
@@ -4364,7 +4364,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				if (type != null) {
 					EntityList<Receipt> invoices = context.getRelatedDocs(document.getDecimals(), document.getNumber(), type);
 					if (invoices.size() > 0) {
-						responseDate = invoices.get2(0).getStartTime();
+						responseDate = invoices.get(0).getStartTime();
 					}
 				}
 			} catch (DatabaseException e) {
@@ -4757,7 +4757,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         EntityList relatedDocs = database.getRelatedDocs(getPrintCopies(), getNumber(), DocumentRelationType.rtr01_invoiceToReceipt);
         // The receipt date is the start time of the first related document, or this document's own
         // start time when none is related.
-        CalendarDate originDate = relatedDocs.size() > 0 ? ((Receipt)relatedDocs.get2(0)).getStartTime() : getStartTime();
+        CalendarDate originDate = relatedDocs.size() > 0 ? ((Receipt)relatedDocs.get(0)).getStartTime() : getStartTime();
         receiptData.putDate("ReceiptDate",originDate.toDate());
 
         if (getDocumentType() == DocumentType.dtInvoiceFromReceipt) {
@@ -5060,7 +5060,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         // rate would each receive the full amount.
         for (ReceiptItem item : deletedItems) {
             if (((AmountState)item.getAttached()).isEnabled()) {
-                if (!item.getProductInfo().getProductType().isDeposit()) {
+                if (!item.getProductInfo().getProductType().isPackage()) {
                     boolean carriedOver = false;
                     for (int j = 0; j < transitionList.size(); ++j) {
                         // add the item to every transition line with the same VAT rate
@@ -5173,7 +5173,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             // Lines are kept only when their storno flag equals returned, so each call covers
             // either returned lines or ordinary lines, never both.
             if (line.isStorno() != returned) continue;          // skip opposite group
-            if (!includeDeposit && line.getProductInfo().getProductType().isDeposit()) continue; // skip deposit unless included
+            if (!includeDeposit && line.getProductInfo().getProductType().isPackage()) continue; // skip deposit unless included
             // Lines are grouped by VAT rate symbol, and the first line seen with a symbol supplies
             // the rate for that group.
             ReceiptVat total = groups.get( line.getVatRate().toString() );

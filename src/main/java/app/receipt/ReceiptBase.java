@@ -121,7 +121,7 @@ public abstract class ReceiptBase {
             for (ReceiptPayment pay1 : payments) {
                 // Currencies are matched by id with ==, so two currency objects with the same id
                 // gather the same payments.
-                if (pay1.getCurrency().getId() == currency.getCurrency().getId()) {
+                if (pay1.getCurrency().getCurrencyId() == currency.getCurrency().getCurrencyId()) {
                     listOfPayments.add(pay1.toRecord());
                     // Change is summed only over the matched payments; with none it stays zero,
                     // and PaymentForms is then an empty table.
@@ -130,7 +130,7 @@ public abstract class ReceiptBase {
                 }
             }
             pm.putTable("PaymentForms", RecordUtils.tableFromCollection(listOfPayments));
-            pm.putString("CurrencyExtId", currency.getCurrency().getExtId());
+            pm.putString("CurrencyExtId", currency.getCurrency().getExternalId());
 
             pm.putDecimal("CurrencyRate", currency.getCurrencyRate().toBigDecimal());
             pm.putString("CurrencyCode", currency.getCurrency().getCode());

@@ -136,7 +136,7 @@ public class CashierShiftManager {
 
             // The closing document is tied to the shift id just closed, and its counter is taken
             // from describeDocument before the numbering is advanced.
-            Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getPosNumber(),
+            Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getNumber(),
                     operator.getOperatorId(), newShift.shiftId, ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE, PosDatabase.DocumentType.dtDocumentOnClose);
             TAppAndroPos.DocInfo docinfo = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtDocumentOnClose, 0);
             newDoc.setCounterAndDocNo(docinfo.counter, docinfo.docNo);
@@ -156,7 +156,7 @@ public class CashierShiftManager {
             }
         }
         // The label is chosen by the profile's role, but its text comes from the operator's type.
-        OperatorProfile profile = TAppAndroPos.getInstance().getDatabase2().getPrinterSettings().findProfileById(operator.getProfileId());
+        OperatorProfile profile = TAppAndroPos.getInstance().getDatabase2().getPrinterSettings().findById(operator.getProfileId());
         String roleName = AppContext.getContext().getString(operator.getType().getLabelRes());
         if (profile.getRole() == OperatorProfile.OperatorRole.Cashier) {
             TAppAndroPos.getSessionData().setCashierLabel(operator.getFullName(), roleName);
@@ -179,7 +179,7 @@ public class CashierShiftManager {
         // document is linked to its counter and number.
         if (shifts.size() > 0) {
             // utwórz zbiorczy dokument zamknięcia zmian
-            Receipt groupDocument = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getPosNumber(),
+            Receipt groupDocument = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getNumber(),
                     cmd != null ? cmd.getOperatorId() : 0, currentShift.shiftId, ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE, PosDatabase.DocumentType.dtDocumentOnCloseGroup);
             TAppAndroPos.DocInfo docinfo = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtDocumentOnCloseGroup, 0);
             groupDocument.setCounterAndDocNo(docinfo.counter, docinfo.docNo);
@@ -192,7 +192,7 @@ public class CashierShiftManager {
 
                 TAppAndroPos.getInstance().setTrainPhrase(null);
 
-                Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getPosNumber(),
+                Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getNumber(),
                         shift.operatorId, newShift.shiftId, ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE, PosDatabase.DocumentType.dtDocumentOnClose);
                 TAppAndroPos.DocInfo docinfo2 = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtDocumentOnClose, 0);
                 newDoc.setCounterAndDocNo(docinfo2.counter, docinfo2.docNo);
@@ -213,7 +213,7 @@ public class CashierShiftManager {
                     }
                 }
                 Operator op = TAppAndroPos.getInstance().getDatabase2().findOperatorById(shift.operatorId);
-                OperatorProfile profile = TAppAndroPos.getInstance().getDatabase2().getPrinterSettings().findProfileById(op.getProfileId());
+                OperatorProfile profile = TAppAndroPos.getInstance().getDatabase2().getPrinterSettings().findById(op.getProfileId());
                 // The role text is taken from the passing operator's type, not from the type of
                 // the shift's own operator.
                 String rl = AppContext.getContext().getString(operator.getType().getLabelRes());
@@ -260,7 +260,7 @@ public class CashierShiftManager {
         if (TAppAndroPos.getInstance().getSettings().getBoolean("Basic", "CashierPrintLogOnOff", false)) {
             // A failure to print the log is only warned about, so login goes on.
             try {
-                TAppAndroPos.getInstance().getOperatorCache().printCashierLog(operator, String.valueOf(TAppAndroPos.getInstance().getAppStatus().getPosNumber()));
+                TAppAndroPos.getInstance().getOperatorCache().printCashierLog(operator, String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()));
             } catch (Exception e) {
                 TAppAndroPos.getInstance();
                 AppContext.getLogger().logWithCause(Level.WARNING, "Błąd logowania kasjera", e);
@@ -295,13 +295,13 @@ public class CashierShiftManager {
                 closeShift(operator, Amounts.ZERO, true, 0, null);
             }
 
-            OperatorProfile profile = store.getPrinterSettings().findProfileById(operator.getProfileId());
+            OperatorProfile profile = store.getPrinterSettings().findById(operator.getProfileId());
             // The id 0 lets the store assign one. saveShift returns it, and it becomes the current
             // shift.
             newShift = new OperatorShift(operator.getOperatorId(), 0, DateUtils.now(), DateUtils.now(), OperatorShift.ShiftStatus.st00_Open, OperatorShift.OperatorType.fromLibraryType(profile.getRole()));
             currentShiftId = store.saveShift(newShift);
 
-            Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getPosNumber(),
+            Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getNumber(),
                     operator.getOperatorId(), currentShiftId, ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE, PosDatabase.DocumentType.dtDocumentOnOpen);
             TAppAndroPos.DocInfo docinfo = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtDocumentOnOpen, 0);
             newDoc.setCounterAndDocNo(docinfo.counter, docinfo.docNo);

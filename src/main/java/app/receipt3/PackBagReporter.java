@@ -81,7 +81,7 @@ public class PackBagReporter {
 
         Receipt bagEvent = new Receipt(0,
                 app.getAppStatus().getId(),
-                app.getAppStatus().getPosNumber(),
+                app.getAppStatus().getNumber(),
                 operatorId, // operator
                 terminalId,
                 ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE,
@@ -245,7 +245,7 @@ public class PackBagReporter {
 
         Receipt bag = new Receipt(0,
                 app.getAppStatus().getId(),
-                app.getAppStatus().getPosNumber(),
+                app.getAppStatus().getNumber(),
                 operatorId, // operator
                 terminalId,
                 ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE,

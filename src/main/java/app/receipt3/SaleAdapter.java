@@ -317,7 +317,7 @@ public class SaleAdapter implements LoyaltyTicket {
     @Override
     public String getStatusCodeText() {
         if (TAppAndroPos.getInstance().getAppStatus() != null)
-            return String.valueOf(TAppAndroPos.getInstance().getAppStatus().getStatusCode());
+            return String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber());
         else
             return null;
     }
@@ -357,8 +357,8 @@ public class SaleAdapter implements LoyaltyTicket {
         String descrtiption = this.getLineLabel(row);
 
         try {
-            BarcodeFormat sbf = TAppAndroPos.getInstance().getDatabase2().getBarcodeFormats(true, true, false).find(descrtiption);
-            return sbf != null ? sbf.formatLabel(descrtiption) : descrtiption;
+            BarcodeFormat sbf = TAppAndroPos.getInstance().getDatabase2().getBarcodeFormats(true, true, false).findByAlias(descrtiption);
+            return sbf != null ? sbf.maskCode(descrtiption) : descrtiption;
         } catch (Exception e) {
             e.printStackTrace();
             AppContext.getInstance().log(Level.WARNING, e.getMessage());

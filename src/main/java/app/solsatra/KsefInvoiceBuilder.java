@@ -1620,12 +1620,12 @@ public class KsefInvoiceBuilder {
             }
 
             if (relatedReceipts != null && relatedReceipts.size() > 0) {
-                int fiscalNumber = ((Receipt) relatedReceipts.get2(0)).getFiscalNumber();
+                int fiscalNumber = ((Receipt) relatedReceipts.get(0)).getFiscalNumber();
                 // Paragon fiskalny - numer fiskalny, w przeciwnym razie numer systemowy
                 if (fiscalNumber > 0) {
-                    receiptText = app.getString(R.string.ksef_prepareData_relatedReceiptFiscalNo, String.valueOf(fiscalNumber), ((Receipt) relatedReceipts.get2(0)).getStartTime().format2("yyyy-MM-dd"));
+                    receiptText = app.getString(R.string.ksef_prepareData_relatedReceiptFiscalNo, String.valueOf(fiscalNumber), ((Receipt) relatedReceipts.get(0)).getStartTime().format2("yyyy-MM-dd"));
                 } else {
-                    receiptText = app.getString(R.string.ksef_prepareData_relatedReceiptSystemNo, ((Receipt) relatedReceipts.get2(0)).getDocumentId(), ((Receipt) relatedReceipts.get2(0)).getDocumentNumber(), ((Receipt) relatedReceipts.get2(0)).getStartTime().format2("yyyy-MM-dd"));
+                    receiptText = app.getString(R.string.ksef_prepareData_relatedReceiptSystemNo, ((Receipt) relatedReceipts.get(0)).getDocumentId(), ((Receipt) relatedReceipts.get(0)).getDocumentNumber(), ((Receipt) relatedReceipts.get(0)).getStartTime().format2("yyyy-MM-dd"));
                 }
             } else {
                 receiptText = "";

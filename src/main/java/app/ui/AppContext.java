@@ -94,6 +94,13 @@ public abstract class AppContext
     return (TAppAndroPos) instance;
   }
 
+  /** Fails when the program's Application object does not exist yet (nothing to read resources from). */
+  public static void ensureInitialized() {
+    if (instance == null) {
+      throw new IllegalStateException("AppContext not initialized");
+    }
+  }
+
   // ---- names under which callers reach the same services ----------------------------------------
 
   /** The alert service of the running application; see getActiveAlertUi. */
@@ -128,6 +135,7 @@ public abstract class AppContext
   public static TAppAndroPos getPlatform() { return getInstance(); }
   public static TAppAndroPos getEnvironment() { return getInstance(); }
   public static TAppAndroPos getConfig() { return getInstance(); }
+  public static TAppAndroPos getApplication() { return getInstance(); }
   public static TAppAndroPos getConfiguration() { return getInstance(); }
   public static TAppAndroPos getCurrent() { return getInstance(); }
   public static TAppAndroPos getHardware() { return getInstance(); }

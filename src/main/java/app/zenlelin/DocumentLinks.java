@@ -47,7 +47,7 @@ public class DocumentLinks {
 
             return document;
         } else {
-            Receipt doc = (Receipt) records.get2(0);
+            Receipt doc = (Receipt) records.get(0);
             // Recursion depth equals the chain length; a cycle in the relations would never end.
             return resolveDocument(new LinkedDocument(doc), logic);
         }

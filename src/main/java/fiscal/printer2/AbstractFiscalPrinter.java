@@ -1007,7 +1007,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		throw new KitchenOrderException("Ta drukarka nie obsługuje wydruku zamówień kuchennych");
 	}
 
-	protected PrinterException.ErrorInfo createErrorInfo(PrinterException.ErrorCode type, int code) {
+	protected PrinterException.ErrorInfo createPrinterError(PrinterException.ErrorCode type, int code) {
 		return new ErrorDetails(type, code,
 				MessageBundle.getInstance().getText("AFiscalPrinter.Abstract_printer_niezidentyfikowany_blad"));
 	}
@@ -1296,7 +1296,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		}
 		if (rcpt != this.currentTransaction) {
 			throw new PrinterException(MessageBundle.getInstance().getText("AFiscalPrinter.Nieprawidlowa_transakcja"),
-					this.createErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+					this.createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
 		}
 	}
 

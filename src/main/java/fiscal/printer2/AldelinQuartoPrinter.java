@@ -22,11 +22,11 @@ class AldelinQuartoPrinter extends BasePrinter2
     }
 
     @Override
-    protected ErrorDescriptor getErrorMessage(final int errorCode) {
+    protected ErrorDescriptor getErrorInfo(final int errorCode) {
         return new ErrorDescriptor() {
 
             @Override
-            public boolean matches() {
+            public boolean isKnownError() {
                 return errorCode>=52 && errorCode<=58 ||
                         errorCode>=82 && errorCode<=84 ||
                         errorCode==99 ||
@@ -39,7 +39,7 @@ class AldelinQuartoPrinter extends BasePrinter2
             }
 
             @Override
-            public String describe() {
+            public String getDescription() {
                 String KOD_BLEDU = "";
                 String result = KOD_BLEDU;
 

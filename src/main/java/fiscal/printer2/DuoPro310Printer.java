@@ -45,7 +45,7 @@ class DuoPro310Printer extends BasePrinter2 {
     return new ErrorDescriptor() {
 
       @Override
-      public boolean matches() {
+      public boolean isKnownError() {
         return code >= 140 && code <= 159;
       }
 
@@ -284,7 +284,7 @@ class DuoPro310Printer extends BasePrinter2 {
     };
 
     String description = MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.nieznany_blad_przeslany_przez_drukarke");
-    if (getErrorInfo(errno).matches()) {
+    if (getErrorInfo(errno).isKnownError()) {
       description = getErrorInfo(errno).getDescription();
     } else if (errno < errnoKnown.length) {
       description = errnoKnown[errno];

@@ -6,6 +6,9 @@ import app.tlv.PaymentTerminal;
 import comm.CommException;
 import comm.CommPort;
 import comm.ControlCode;
+import fiscal.printer2.BasePrinter2.ErrorDescriptor;
+import fiscal.printer2.PrinterException.ErrorCode;
+import fiscal.printer2.PrinterException.ErrorInfo;
 import coupon.Coupon;
 import coupon.CouponException;
 import datetime.CalendarDate;
@@ -81,11 +84,10 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
                 : MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.WYPLATA" ) )));
 
         for (Payment p: amounts)
-            sb.append( String.format( "40%20s\n", p.getValue().format( "0.00" ) + p.getCurrency() ));
+            sb.append( String.format( "40%20s\n", p.getValue().format( "0.00" ) + p.getCode() ));
         sendCommand( 0x73, sb.append( "\u001bQ" ).toString(), true /* check before parse answer */, false, false, false );
     }
 
-    @Override
     public void onReset()
     {
     }
@@ -149,10 +151,10 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     {
         logFine( "", MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.###_Rozpoczecie_transakcji_nr_sys._" ) + systemNumber, 3 );
         // Initialization must come first because getFiscalReport relies on loaded VAT rates.
-        if( !initialized ) ensureInitialized();
+        if( !initialized ) initialize();
 
         DeviceStatus status = getFiscalReport( 1 );
-        final int number = status.getTransactionCount();
+        final int number = status.getReceiptCount();
         logFine( "", MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.###_Rozpoczecie_transakcji_nr_sys._###_Numer_ostatniego_par._na_drukarce_" ) + number, 1 );
         // A leftover transaction with the same system number is a retry. If the printer counter
         // moved, the receipt was already printed, so the rest is only simulated (printSuppressed);
@@ -262,7 +264,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
         return "("+msg+")";
     }
 
-    @Override public boolean allowsFractionalQuantity() { return false; }
+    @Override public boolean isPackageFractionalQuantityAllowed() { return false; }
 
     @Override
     public void printPreliminaryBill( ReportSource source ) throws PrinterException {} // not supported
@@ -270,12 +272,12 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     protected ErrorDescriptor errorDetails( final int errorCode )
     {
         return new ErrorDescriptor() {
-            public boolean isKnown() { return false; }
+            public boolean isKnownError() { return false; }
             public String getDescription() { return ""; }
         };
     }
 
-    @Override public boolean supportsLineVoid() { return false; }
+    public boolean supportsLineVoid() { return false; }
 
     protected char findVatRateSymbol( final VatRate rate ) throws PrinterException
     {
@@ -348,7 +350,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
                                       boolean isItemVoid
     ) throws PrinterException
     {
-        if( !allowsFractionalQuantity() ){
+        if( !isPackageFractionalQuantityAllowed() ){
             if( amount.scale2() < 0 ){
                 throw new PrinterException( MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa" ), createPrinterError( ErrorCode.OPERATION_NOT_POSSIBLE, 0 ) );
             }
@@ -364,7 +366,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
             // A voided container is matched by price and amount against earlier lines; the line
             // name holds its container number. With no match code stays 0.
             for( int i=0; i<pendingLines.size(); i++ ){
-                RegisterItem ri = pendingLines.get( i );
+                ItemRegister.RegisterItem ri = pendingLines.get( i );
                 if( ri.getPrice().compareTo2( unitPriceBrutto ) == 0 &&
                         ri.getAmount().compareTo2( amount ) == 0 ){
                     code = (short)Integer.valueOf( ri.getName() ).intValue();
@@ -402,10 +404,10 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
         }
         // A receipt left open on the printer with no local transaction is cancelled right after
         // opening the port.
-        if( currentTransaction == null && hasTransaction() ){
-            cancelReceipt();
+        if( currentTransaction == null && isReceiptOpen() ){
+            sendCancel();
         }
-        if( !initialized ) ensureInitialized();
+        if( !initialized ) initialize();
     }
 
     @Override
@@ -503,7 +505,6 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
         sendCommand( 6, string, false, true, true, false );
     }
 
-    @Override
     public int getMaxItemCount()
     {
         return 100;
@@ -733,7 +734,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
         throw new PaymentProcessException( MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych" ) );
     }
 
-    @Override public boolean supportsBarcodes() { return true; }
+    public boolean supportsBarcodes() { return true; }
 
     @Override
     public void openDrawer()
@@ -762,7 +763,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void ensureInitialized() throws PrinterException
+    public void initialize() throws PrinterException
     {
         if( initialized ) return;
         // The flag is set before work so nested calls through sendCommand/ensurePortOpen do not
@@ -794,7 +795,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     public DeviceStatus getFiscalReport( final int mode )
             throws PrinterException
     {
-        ensureInitialized();
+        initialize();
         int taxCount = 0;
         for( int rate: vatRates ){
             if( rate != 0x8000 ) taxCount++;
@@ -868,7 +869,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
                 MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.Wydruk_paraognu_zostal_anulowany_na_drukarce_fiskalnej" )
         };
         message = MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.nieznany_blad_przeslany_przez_drukarke" );
-        if( errorDetails( errno ).isKnown() ){
+        if( errorDetails( errno ).isKnownError() ){
             message = errorDetails( errno ).getDescription();
         } else {
             // Only errno 0 and 1 have local texts; other unknown codes keep the generic message.
@@ -934,22 +935,22 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
         // first four payment forms are printed. Change always uses id 1 as a return row.
         int k = 1;
         for( SaleItem si: saleItems ){
-            if( si.isPaid() ){
+            if( si.isDefaultCurrency() ){
                 printPaymentRow( k++, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.GOTOWKA_" ), si.getCash(), false );
                 if( !si.getCard().isZero() ) printPaymentRow( k++, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.KARTA" ), si.getCard(), false );
-                if( !si.getCheque().isZero() ) printPaymentRow( k++, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.CZEKIEM" ), si.getCheque(), false );
-                if( !si.getVoucher().isZero() ) printPaymentRow( k++, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.BONEM" ), si.getVoucher(), false );
-                if( !si.getCreditCard().isZero() ) printPaymentRow( k++, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.KARTA_KRED." ), si.getCreditCard(), false );
-                if( !si.getTransfer().isZero() ) printPaymentRow( k++, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.PRZELEWEM" ), si.getTransfer(), false );
-                if( !si.getOther().isZero() ) printPaymentRow( k++, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.INNA_FORMA" ), si.getOther(), false );
+                if( !si.getCheck().isZero() ) printPaymentRow( k++, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.CZEKIEM" ), si.getCheck(), false );
+                if( !si.getCoupon().isZero() ) printPaymentRow( k++, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.BONEM" ), si.getCoupon(), false );
+                if( !si.getCredit().isZero() ) printPaymentRow( k++, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.KARTA_KRED." ), si.getCredit(), false );
+                if( !si.getMoneyTransfer().isZero() ) printPaymentRow( k++, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.PRZELEWEM" ), si.getMoneyTransfer(), false );
+                if( !si.getResidual().isZero() ) printPaymentRow( k++, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.INNA_FORMA" ), si.getResidual(), false );
                 if( !si.getChange().isZero() ) printPaymentRow( 1, MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.GOTOWKA" ), si.getChange(), true );
             }
         }
 
         for( SaleItem si: saleItems ){
-            if( !si.isPaid() && !si.getQuantity().isZero() ){
-                printPaymentRow( k++, String.format( "%s %s", si.getQuantity().format( "0.00" ), si.getName() ), si.getTotal(), false );
-                if( !si.getCurrencyChange().isZero() ) printPaymentRow( k++, String.format( "%s %s", si.getCurrencyChange().format( "0.00" ), si.getName() ), si.getCurrencyChange(), true );
+            if( !si.isDefaultCurrency() && !si.getCashInCurrency().isZero() ){
+                printPaymentRow( k++, String.format( "%s %s", si.getCashInCurrency().format( "0.00" ), si.getCurrencyCode() ), si.getTotal(), false );
+                if( !si.getChangeInCurrency().isZero() ) printPaymentRow( k++, String.format( "%s %s", si.getChangeInCurrency().format( "0.00" ), si.getCurrencyCode() ), si.getChangeInCurrency(), true );
             }
         }
 
@@ -971,7 +972,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
             int receiptNumber1, receiptNumber2;
 
             try {
-                receiptNumber1 = getFiscalReport( 1 ).getTransactionCount();
+                receiptNumber1 = getFiscalReport( 1 ).getReceiptCount();
             } catch( Exception e ){
                 logFine( "", MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.Blad_podczas_proby_odczytu_numeru_paragonu" ), 0 );
                 receiptNumber1 = -1;
@@ -989,7 +990,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
         }
         // Cancellation runs even with no current transaction so a receipt left open on the printer
         // is cleared; the trailing status check only drains state and its failures are ignored.
-        cancelReceipt();
+        sendCancel();
         try {
             checkPrinterStatus( false, false );
         } catch( PrinterException e ){
@@ -998,13 +999,13 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
     }
 
     @Override
-    public boolean hasTransaction() throws PrinterException
+    public boolean isReceiptOpen()
     {
         return currentTransaction != null;
     }
 
     @Override
-    public void displayTotal() throws PrinterException
+    public void printSubTotal() throws PrinterException
     {
         sendCommand( 0x80, "", false, false, false, false );
     }
@@ -1038,7 +1039,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
         sendPackagingLine( name, amount, unitPriceBrutto, false );
     }
 
-    @Override public void setCopies( int copies ) {}
+    public void setCopies( int copies ) {}
 
     @Override
     public void printZReport(PaymentTerminal.TransactionData data, boolean isWithdrawal) throws PaymentProcessException
@@ -1052,89 +1053,97 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
         throw new PaymentProcessException( MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych" ) );
     }
 
-    @Override
     public boolean supportsRefund()
     {
         return true;
     }
 
-    @Override public boolean isPrintingEnabled() { return true; }
+    public boolean isPrintingEnabled() { return true; }
 
     @Override
     public void printCashStatus(CashStatusReport report) throws PrinterException
     {
 	String period = String.format(
 		"%2$ty-%2$tm-%2$td %1$tR-%2$tR", 
-		report.getStartDate().toCalendar(), 
-		report.getEndDate().toCalendar() 
+		report.getShiftBeginTime().toCalendar(), 
+		report.getShiftEndTime().toCalendar() 
 	    );
-	SaleItem[] dataImpl = report.getItems();
+	SaleItem[] dataImpl = report.getPaymentInfo();
 	String desc = "";
 	for( SaleItem i: dataImpl ) {
-	    if( i.isPaid() ) {
-		if( !i.getCashTotal().isZero() )
+	    if( i.isDefaultCurrency() ) {
+		if( !i.getCash().isZero() )
 		    desc += formatPaymentRow(
 			MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.GOTOWKA__" ),
-			i.getName(),
-			i.getCashTotal()
+			i.getCurrencyCode(),
+			i.getCash()
 		    );
-		if( !i.getChequeTotal().isZero() )
+		if( !i.getCheck().isZero() )
 		    desc += formatPaymentRow(
 			MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.CZEKI" ),
-			i.getName(),
-			i.getChequeTotal()
+			i.getCurrencyCode(),
+			i.getCheck()
 		    );
-		if( !i.getVoucherTotal().isZero() ) { 
+		if( !i.getCoupon().isZero() ) { 
 		    desc += formatPaymentRow(
 			MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.BONY" ),
-			i.getName(),
-			i.getVoucherTotal()
+			i.getCurrencyCode(),
+			i.getCoupon()
 		    );
-		    for( NamedAmount v : i.getNamedAmounts() )
+		    for( NamedAmount v : i.getCoupons() )
 			desc += formatPaymentRow(
 			    "",
 			    " - "+v.getName(),
 			    v.getValue()
 			);
 		}
-		if( !i.getCardTotal().isZero() )
+		if( !i.getCard().isZero() )
 		    desc += formatPaymentRow(
 			MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.KARTY_PLATNICZE" ),
-			i.getName(),
-			i.getCardTotal()
+			i.getCurrencyCode(),
+			i.getCard()
 		    );
-		if( !i.getCreditCardTotal().isZero() )
+		if( !i.getCredit().isZero() )
 		    desc += formatPaymentRow(
 			MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.KARTY_KREDYTOWE" ),
-			i.getName(),
-			i.getCreditCardTotal()
+			i.getCurrencyCode(),
+			i.getCredit()
 		    );
-		if( !i.getTransferTotal().isZero() )
+		if( !i.getMoneyTransfer().isZero() )
 		    desc += formatPaymentRow(
 			MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.PRZELEWY" ),
-			i.getName(),
-			i.getTransferTotal()
+			i.getCurrencyCode(),
+			i.getMoneyTransfer()
 		    );
-		if( !i.getOtherTotal().isZero() )
+		if( !i.getResidual().isZero() )
 		    desc += formatPaymentRow(
 			MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.INNE" ),
-			i.getName(),
-			i.getOtherTotal()
+			i.getCurrencyCode(),
+			i.getResidual()
 		    );
 	    }
 	    }
 	    
-	for( SaleItem i : report.getItems() ) {
-	    if( !i.isPaid() ) {
-		if( !i.getCashTotal().isZero() )
+	for( SaleItem i : report.getPaymentInfo() ) {
+	    if( !i.isDefaultCurrency() ) {
+		if( !i.getCashInCurrency().isZero() )
 		    desc += formatPaymentRow(
 			MessageBundle.getInstance().getText( "TFiscalPrinterOmega14.GOTÓWKA" ),
-			i.getName(),
-			i.getCashTotal()
+			i.getCurrencyCode(),
+			i.getCashInCurrency()
 		    );
 	    }
 	    }
 	
+	// the shift's card, cheque and credit totals are the sums of its payments in the default currency
+	Decimal cardsTotal = Amounts.ZERO, chequesTotal = Amounts.ZERO, creditTotal = Amounts.ZERO;
+	for( SaleItem i : dataImpl ) {
+	    if( i.isDefaultCurrency() ) {
+		cardsTotal = cardsTotal.add( i.getCard() );
+		chequesTotal = chequesTotal.add( i.getCheck() );
+		creditTotal = creditTotal.add( i.getCredit() );
+	    }
+	}
 	sendCommand( 0x73, 
 	    String.format(
 		"01"
@@ -1147,14 +1156,14 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
 		+"53%20s\n"     // report period
 		+"63%20s\n"     // cashier
 		+"\u001bQ",
-	    report.getSalesTotal().format( "################0.00" ),
-	    report.getCashTotal().format( "################0.00" ),
-	    report.getCardsTotal().format( "################0.00" ),
-	    report.getChequesTotal().format( "################0.00" ),
-	    report.getCreditTotal().format( "################0.00" ),
+	    report.getTotalSale().format( "################0.00" ),
+	    report.getTotalCash().format( "################0.00" ),
+	    cardsTotal.format( "################0.00" ),
+	    chequesTotal.format( "################0.00" ),
+	    creditTotal.format( "################0.00" ),
 	    desc,
 	    period,
-	    fixedWidth( encodeText( getCashierName(report.getCashier()) ), 20 )
+	    fixedWidth( encodeText( getCashierName(report.getOperator()) ), 20 )
 	), true, true, false, false );
     }
 
@@ -1180,7 +1189,29 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
 
     @Override public void displayMessage( String text, final boolean wait ) {}
 
-    public void cancelReceipt() throws PrinterException
+    /** Text cut to width characters (the formats pad it). */
+    protected String fixedWidth( String text, int width )
+    {
+        return StringUtils.truncate( text, width );
+    }
+
+    @Override public boolean isDepositInFirstLineAllowed() { return true; }
+
+    @Override public boolean isDepositAsOnlyItemAllowed() { return true; }
+
+    @Override public boolean isDepositReturnedInFirstLineAllowed() { return true; }
+
+    @Override public boolean isZeroTotalizersAllowed() { return false; }
+
+    @Override public void startFiscalThread() {}
+
+    @Override public void printTotalCash() throws PrinterException {}
+
+    @Override public int getMaxLength() { return 28; }
+
+    @Override public void feedPaper( int lineCount ) throws PrinterException {}
+
+    public void sendCancel() throws PrinterException
     {
         sendCommand( 0x23, "", false, false, false, false );
         final byte data = context.get();
@@ -1285,7 +1316,7 @@ class ElzabOmega14Printer extends AbstractFiscalPrinter {
                 // string; patterns 011, 100 and 111 mean the receipt is stuck, so it is cancelled
                 // and printing resumed (0x2A) before the status is judged.
                 if( p.equals( "011" ) || p.equals( "100" ) || p.equals( "111" ) ){ // 3 - (011b), 4 (100b), 7 (111b)
-                    cancelReceipt();
+                    sendCancel();
 
                     sendCommand( 0x2A, "", false, false, false, false ); // wznowienie
                     final byte m = context.get();

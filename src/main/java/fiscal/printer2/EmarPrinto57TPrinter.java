@@ -830,12 +830,12 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         }
 
         @Override
-        public boolean isValid() {
+        public boolean isKnownError() {
             return valid;
         }
 
         @Override
-        public String getMessage() {
+        public String getDescription() {
             return message;
         }
     }

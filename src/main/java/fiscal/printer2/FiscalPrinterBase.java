@@ -27,6 +27,12 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	/** Rabat udzielony na bieżącym paragonie (drukowany pod paragonem). */
 	protected Decimal cardCheck = Amounts.ZERO;
 
+	/** Numer kasy zalogowanego kasjera (null: nikt nie jest zalogowany). */
+	protected String cashCheck = null;
+
+	/** Zalogowany kasjer. */
+	protected Cashier operatorSpinner = null;
+
 	/** Numer kolejnej pozycji bieżącego paragonu. */
 	protected int lineNumber = 0;
 
@@ -85,6 +91,12 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	 * command.
 	 */
 	protected void sendCommand(String frame) throws PrinterException {
+		sendFrame(frame);
+		waitUntilReady();
+	}
+
+	/** Writes one frame to the printer without waiting for it. */
+	protected void sendFrame(String frame) throws PrinterException {
 		openPort();
 		logFine("PC:", frame, 0);
 		try {
@@ -93,7 +105,6 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_wyslania_znakow_na_port"),
 					createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0), e);
 		}
-		waitUntilReady();
 	}
 
 	/**
@@ -143,7 +154,7 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 			logFine("DF:", String.format("<DLE> %s", Integer.toString(status & 0xff, 2)), 0);
 			if ((status & 1) != 0)
 				throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_zglasza_blad_wykonania_rozkazu"),
-						createPrinterError(PrinterException.ErrorCode.LINE_ERROR, status & 0xff));
+						createPrinterError(PrinterException.ErrorCode.LINE_ERROR, readErrorCode()));
 			if ((status & 2) == 0 && (status & 4) != 0)
 				return waitMessage;
 			if (attempt >= 10)
@@ -157,6 +168,17 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		}
 	}
 
+	/** Asks for the number of the last error ("#n"; the answer holds "#E" and the number), 0 when unknown. */
+	protected int readErrorCode() throws PrinterException {
+		sendFrame(appendChecksum(ESC + "P#n"));
+		context.writeByte(DLE, true);
+		context.get(); // status byte; the answer follows it
+		String reply = readResponse();
+		int at = reply.indexOf("#E");
+		return at < 0 ? 0 : StringUtils.toInt(StringUtils.getToken(reply.substring(at + 2), 0, ";/\r"), 0);
+	}
+
+	@Override
 	protected PrinterException.ErrorInfo createPrinterError(PrinterException.ErrorCode kind, int code) {
 		return new ErrorDetails(kind, code, MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_drukarki") + " " + code);
 	}
@@ -273,9 +295,15 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		return currentTransaction != null;
 	}
 
-	/** Cash in ("#i") when deposit, cash out ("#d") otherwise. */
+	/**
+	 * Cash in ("#i") when deposit, cash out ("#d") otherwise; the logged-in cashier (register
+	 * number to 8, name to 17 characters) goes on the slip unless the cashier logins are printed.
+	 */
 	protected void printCashMovement(boolean deposit, Decimal amount) throws PrinterException {
-		sendCommand(appendChecksum(ESC + (deposit ? "P0#i" : "P0#d") + amount.abs().format("0.00") + "/"));
+		String cashierSection = (cashCheck != null && operatorSpinner != null && !printCashierLogins)
+				? String.format("%s\r%s\r", StringUtils.fit(cashCheck, 8), StringUtils.fit(encodeText(getCashierName(operatorSpinner)), 17))
+				: "";
+		sendCommand(appendChecksum(ESC + (deposit ? "P0#i" : "P0#d") + amount.abs().format("0.00") + "/" + cashierSection));
 	}
 
 	@Override
@@ -348,12 +376,16 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	public void operatorLogOn(Cashier cashier, String ecrNumber) throws PrinterException {
 		sendCommand(appendChecksum(String.format(ESC + "P0#p%s\r%s\r", StringUtils.fit(encodeText(getCashierName(cashier)), 32),
 				ecrNumber)));
+		operatorSpinner = cashier;
+		cashCheck = ecrNumber;
 	}
 
 	@Override
 	public void operatorLogOff(Cashier cashier, String ecrNumber) throws PrinterException {
 		sendCommand(appendChecksum(String.format(ESC + "P1#p%s\r%s\r", StringUtils.fit(encodeText(getCashierName(cashier)), 32),
 				ecrNumber)));
+		operatorSpinner = null;
+		cashCheck = null;
 	}
 
 	@Override
@@ -394,10 +426,15 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		}
 	}
 
+	/** Whether the status answer ends with the printer's unique number; this model's does not. */
+	protected boolean hasExtendedStatus() {
+		return false;
+	}
+
 	/**
 	 * Status query "#s". The answer is "mode;error;fiscal;transaction;paper;-;resets;vatChanges;reports/"
-	 * then the seven VAT rates, the receipt count, the seven VAT totals, the cash and the unique
-	 * number, each closed with "/"; a rate of 100 is tax free, 101 an unused group.
+	 * then the seven VAT rates, the receipt count, the seven VAT totals, the cash and (extended
+	 * status) the unique number, each closed with "/"; a rate of 100 is tax free, 101 an unused group.
 	 */
 	@Override
 	public DeviceStatus getFiscalReport(int flags) throws PrinterException {
@@ -424,6 +461,10 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 			if ((flags & 2) > 0) {
 				report.total = Amounts.parse(StringUtils.getToken(reply, n - 2, ";/"));
 				report.totalized = true;
+			}
+			if ((flags & 8) > 0 && hasExtendedStatus()) {
+				report.copyText = StringUtils.getToken(reply, n - 1, ";/");
+				report.paperOut = true;
 			}
 			if ((flags & 4) > 0) {
 				char symbol = 'A';

@@ -73,7 +73,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
      * descriptor's answers never change after creation.
      */
     @Override
-    protected BasePrinter2.ErrorDescriptor createErrorStatus(final int errorCode) {
+    protected BasePrinter2.ErrorDescriptor getErrorInfo(final int errorCode) {
         return new BasePrinter2.ErrorDescriptor() {
             @Override
             public boolean isKnownError() {
@@ -1486,7 +1486,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     }
                 } catch (CommException e) {
                     throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"),
-                            this.createErrorInfo(PrinterException.ErrorCode.IO_ERROR, 0));
+                            this.createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
                 }
 
                 boolean printerReady = (stat & 0x04) != 0;
@@ -1507,16 +1507,16 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     } catch (PrinterException e) {
                     }
                     throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_komunikacji_z_drukarka"),
-                            this.createErrorInfo(PrinterException.ErrorCode.TRANSACTION_ERROR, ret));
+                            this.createPrinterError(PrinterException.ErrorCode.TRANSACTION_ERROR, ret));
                 }
             }
 
             if (ret != 0) {
                 throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_komunikacji_z_drukarka"),
-                        this.createErrorInfo(PrinterException.ErrorCode.TRANSACTION_ERROR, ret));
+                        this.createPrinterError(PrinterException.ErrorCode.TRANSACTION_ERROR, ret));
             }
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_komunikacji_z_drukarka"),
-                    this.createErrorInfo(PrinterException.ErrorCode.IO_ERROR, 0));
+                    this.createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

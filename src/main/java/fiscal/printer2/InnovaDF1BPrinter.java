@@ -18,12 +18,12 @@ class InnovaDF1BPrinter extends DocumentPrinterBase {
     }
 
     @Override
-    public Receipt beginDocument(Cashier csh, String dptIds, String saleId, FiscalSettings settings, String oName, String checkCheck, CalendarDate transactionDate, Address merchantAddress, Address buyerAddress, String operator, InvoiceInfo invoiceInfo, Callback callback)
+    public Receipt beginReceipt(Cashier csh, String dptIds, String saleId, FiscalSettings settings, String oName, String checkCheck, CalendarDate transactionDate, Address merchantAddress, Address buyerAddress, String operator, InvoiceInfo invoiceInfo, Callback callback)
             throws PrinterException {
         {
             // Close a receipt that is still open
             if (isReceiptOpen()) {
-                closeFrame(toFrame("\u001bP" +
+                sendCommand(appendChecksum("\u001bP" +
                         "0" + "$" +
                         "e"
                 ));
@@ -31,7 +31,7 @@ class InnovaDF1BPrinter extends DocumentPrinterBase {
 
             receiptAdapter = csh;
             // The merchant address must not be null, because its region and fields are read here.
-            couponCheck = merchantAddress.getRegion();
+            couponCheck = merchantAddress.getNameAbbrev();
 
             operatorList = dptIds;
             this.checkCheck = checkCheck;
@@ -40,13 +40,13 @@ class InnovaDF1BPrinter extends DocumentPrinterBase {
             // after the city.
             String merchantAddressBlock = formatAddressBlock(
                     merchantAddress.getName(),
-                    merchantAddress.getStreet(),
-					merchantAddress.getCity() + " " + merchantAddress.getPostalCode(),
+                    merchantAddress.getStreetBuildingApartment(),
+					merchantAddress.getCity() + " " + merchantAddress.getZipCode(),
                     47);
 
             String merchantName = oName;
 
-            sendFrame(toFrame("\u001bP" +
+            sendFrame(appendChecksum("\u001bP" +
 
                     "0" + ";" +
                     "0" + ";" +
@@ -61,8 +61,8 @@ class InnovaDF1BPrinter extends DocumentPrinterBase {
 
                     "\r" +
                     merchantAddressBlock + "\r" +
-                    StringUtils.formatWithChar(merchantAddress.getPhone(), 10, 13, '-') + "\r"));
-            endFrame();
+                    StringUtils.formatWithChar(merchantAddress.getNip(), 10, 13, '-') + "\r"));
+            waitUntilReady();
         }
 
         // The returned receipt is a new FiscalSale with a zero counter, created after the header

@@ -24,12 +24,12 @@ class InnovaMarketPrinter extends BasePrinter2 {
         }
 
         @Override
-        public boolean isFlagged() {
+        public boolean isKnownError() {
             return flagged;
         }
 
         @Override
-        public String getText() {
+        public String getDescription() {
             return text;
         }
 

@@ -48,12 +48,12 @@ class Temo101Printer extends BaseFiscalPrinter {
                         ? String.format("%s\r%s\r", StringUtils.fit(seller, 8),
                                 StringUtils.fit(encodeText(getCashierName(this.operatorSpinner)), 8 + 9)) : "";
         // The amount comes from the selected payment line and is formatted with two decimals; the
-        // cashier block is left out in compact mode.
+        // cashier block is left out when the cashier logins are printed.
         String bundle = "\u001bP0#d" + paymentMethod.getValue().format("0.00")
                 + "/"
-                        + ((!compact) ? cashierSection : "");
-        bundle = applyFormatting(bundle);
-        sendData(bundle);
+                        + ((!printCashierLogins) ? cashierSection : "");
+        bundle = appendChecksum(bundle);
+        sendCommand(bundle);
     }
 
 

@@ -82,12 +82,13 @@ public class PosnetThermalDriverTest {
 
     @Test
     public void aCommandTheDeviceRejectsFails() throws Exception {
-        device.failNext();
+        device.failNext(6);
         try {
             printer.beginTransaction(cashier, "1", "S-8", true, null, null, "12");
             fail("the device reported an error for the command");
         } catch (PrinterException expected) {
             assertEquals(PrinterException.ErrorCode.LINE_ERROR, expected.getInfo().getCode());
+            assertEquals(6, expected.getInfo().getErrorNumber());
         }
     }
 

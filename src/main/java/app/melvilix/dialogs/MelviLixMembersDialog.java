@@ -318,7 +318,7 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 		melviLix.removeComponent(element);
 		// After a removal the product list switches to the first remaining element, or clears when
 		// none is left.
-		productAdapter.setElement(melviLix.size() == 0 ? null : melviLix.get2(0));
+		productAdapter.setElement(melviLix.size() == 0 ? null : melviLix.get(0));
 		elementAdapter.reload();
 		elementList.requestFocusFromTouch();
 		elementList.setSelection(0);
@@ -446,7 +446,7 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 		MelviLixComponent selectedElement = 
 			productAdapter.element != null ? 
 				productAdapter.element : 
-				melviLix.size() > 0 ? melviLix.get2(0) : null;
+				melviLix.size() > 0 ? melviLix.get(0) : null;
 		productAdapter.setElement(selectedElement);
 		updateRows();
 	}

@@ -92,7 +92,7 @@ class ReceiptExportTask implements Runnable, Stoppable {
 				position.putString("group", product.getGroupId().toString());
 				// Reloads the group list from the database for every position; if the group is not
 				// found, groupExtId and groupName are left out.
-				ProductGroup productGroup = AppContext.getServices().getDatabase().loadPaymentOptions(false, false, true, true, false).findGroupById(product.getGroupId());
+				ProductGroup productGroup = AppContext.getServices().getDatabase().loadPaymentOptions(false, false, true, true, false).findById(product.getGroupId());
 				if (productGroup != null) {
 					position.putString("groupExtId", productGroup.getExternalId());
 					position.putString("groupName", productGroup.getName());
@@ -115,7 +115,7 @@ class ReceiptExportTask implements Runnable, Stoppable {
 				// A failed unit lookup only drops unitName from this position and does not abort
 				// the whole receipt.
 				try {
-					UnitName unitName = AppContext.getServices().getDatabase().getUnitNames(false, true, true).findUnitNameById(product.getUnitNameId());
+					UnitName unitName = AppContext.getServices().getDatabase().getUnitNames(false, true, true).findById(product.getUnitNameId());
 					position.putString("unitName", unitName != null ? unitName.getName4() : "");
 				} catch (Exception e) {
 					e.printStackTrace();

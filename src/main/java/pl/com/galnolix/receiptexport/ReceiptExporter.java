@@ -431,7 +431,7 @@ class ReceiptExporter {
     // with 20.00 change gives 80.00. The result is zero when there is none.
     Decimal cash = Amounts.ZERO;
     for (ReceiptPayment payment : receipt.getPayments()) {
-      if (payment.getCurrency().isBaseCurrency()
+      if (payment.getCurrency().isDefault()
           && payment.getPaymentForm().getPaymentType()
               == PosDatabase.PaymentType.pt00_Cash) { // znalazlo formy platnosci gotówkowej
         cash = payment.getValueInCurrency().subtract(payment.getChangeInCurrency());

@@ -291,7 +291,7 @@ public class ActivityConsoleView extends CommunicationStatusView {
 		public void run() {
 
 			AlertService.DialogResult result;
-			result = AppContext.getAlertService().showQuestion(ActivityConsoleView.this, R.string.alertUi_question, R.string.cv_btnAllQuestion, false);
+			result = AppContext.getAlertService().askQuestion(ActivityConsoleView.this, R.string.alertUi_question, R.string.cv_btnAllQuestion, false);
 			if (result == AlertService.DialogResult.YES) {
 				final CalendarDate date = DateUtils.fromMillis(0L);
 				saveSyncTime(date);

@@ -993,7 +993,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 										.log(Level.FINER,
 												"logoutOperator() by ActivityMenuMaintenance.clearDbAndInsertDemoData()");
 								TAppAndroPos.getApp().logoutOperator();
-								TAppAndroPos.getApp().getCashSession().close();
+								TAppAndroPos.getApp().logoutOperator();
 								AppContext
 										.getAlerts()
 										.showNotice(activity,
@@ -1100,7 +1100,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 										.log(Level.FINER,
 												"logoutOperator() by ActivityMenuMaintenance.clearDbDocuments()");
 								TAppAndroPos.getApp().logoutOperator();
-								TAppAndroPos.getApp().getCashSession().close();
+								TAppAndroPos.getApp().logoutOperator();
 								AppContext.getAlerts().showToast(
 										activity,
 										R.string.acty_menu_dbDocsClearInfo);
@@ -1220,7 +1220,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 										.log(Level.FINER,
 												"logoutOperator() by ActivityMenuMaintenance.clearDbLists()");
 								TAppAndroPos.getApp().logoutOperator();
-								TAppAndroPos.getApp().getCashSession().close();
+								TAppAndroPos.getApp().logoutOperator();
 								TAppAndroPos.getApp()
 										.getDatabase()
 										.writeTriple("SQLite", "DatabaseType", "DataExchangeImportAgain");
@@ -2890,8 +2890,8 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		private void prepareReceipts() throws Exception {
 			TAppAndroPos.getApp().loginWithRole(
 					OperatorProfile.OperatorRole.Cashier);
-			TAppAndroPos.getApp().getCashSession()
-					.open(TAppAndroPos.getApp().getOperator(), Amounts.ZERO);
+			TAppAndroPos.getApp()
+					.setOperator2(TAppAndroPos.getApp().getOperator(), Amounts.ZERO);
 
 			// The editor and the product id list are built once and reused on later passes. Login
 			// and opening the cash session happen on every pass.

@@ -108,7 +108,6 @@ import pl.com.galnolix.services.loyalty.bonus.BonusCustomerCard;
 import pl.com.galnolix.android.andropos.activities.lists.ItemListDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ProductInfoDialog;
 import app.util.AndroidUtils;
-import pl.com.galnolix.android.data.model.ItemKind;
 import app.catalog.ItemList;
 import app.catalog.DiscountDefined;
 import pl.com.galnolix.android.data.model.User;
@@ -161,11 +160,11 @@ import pl.com.galnolix.amounts.AmountListener;
 import pl.com.galnolix.android.andropos.activities.reports.ReportDialog;
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
-import pl.com.galnolix.android.andropos.noui.ReceiptLine;
+import app.receipt3.ReceiptEditorItem;
+import java.util.UUID;
 import app.session2.SaleDocument;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.database.DocumentStore;
-import pl.com.galnolix.android.database.model.OperatorKind;
 import pl.com.galnolix.devices.DeviceException;
 import pl.com.galnolix.utils.common.Tools;
 import pl.com.galnolix.android.commonui.ActivityResult;
@@ -192,8 +191,7 @@ import pl.com.galnolix.android.andropos.commonui.PanelDialog;
 import app.catalog.ProductGroupList2;
 import app.catalog.DiscountDefinedList;
 import app.db.PosDatabase;
-import pl.com.galnolix.android.data.model.ItemType;
-import pl.com.galnolix.android.data.model.PaymentState;
+import app.catalog.TerminalMode;
 import pl.com.galnolix.settings.PriceTable;
 import androidx.fragment.app.FragmentManager;
 import app.util.ResourceProvider;
@@ -2323,10 +2321,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         selectItem(receiptItem.getUuid());
     }
 
-    private void addItem(Operator operator, int quantityMultiplier) {
+    private void addItem(Product operator, int quantityMultiplier) {
         // With no operator given, the multiplier argument is used as the id to look one up.
         if (operator == null) {
-            operator = docSession.findById(quantityMultiplier, new SearchFlag[0]);
+            operator = docSession.getProduct(quantityMultiplier);
         }
         Receipt doc = receipt.getReceipt();
         final ItemSaleRequest isr = new ItemSaleRequest(doc, operator, operator.getSaleMode());
@@ -2337,7 +2335,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             validation.apply();
             try {
                 addSaleItem(isr);
-            } catch (ReceiptException ex) {
+            } catch (RuntimeException ex) {
                 // After a failed add the typed code is cleared and the receipt redrawn, so the
                 // display matches the receipt's real state.
                 input = "";
@@ -2366,7 +2364,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    private void enterPrice(Operator operator, SaleItemOptions options, Decimal price) {
+    private void enterPrice(Product operator, SaleItemOptions options, Decimal price) {
         final NumpadDialog.NumpadListener listener = new NumpadDialog.NumpadListener() {
             @Override
             public void onValueChanged(String text) {
@@ -2573,7 +2571,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             // without checking the lookup result.
             case nx_CheckProduct:
                 checkEanChecksum(scan);
-                Operator oCheck = docSession.findByCode(scan, false, new SearchFlag[0]);
+                Product oCheck = docSession.buildSearchQuery(scan, false);
                 if (sound) {
                     ViewUtils.playSound(R.raw.item_scan_beep);
                 }
@@ -2972,7 +2970,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         display.showQuantity(receipt.getQuantity());
       } catch (NumberFormatException ex) {
         // Nieprawidłowa ilość
-      } catch (ReceiptException ex) {
+      } catch (RuntimeException ex) {
         showError(ex);
       }
 
@@ -3007,7 +3005,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
               try {
                 // Zmień ilość ostatniej pozycji paragonu
                 receipt.setQuantity(value);
-              } catch (ReceiptException ex) {
+              } catch (RuntimeException ex) {
                 showError(ex);
               }
               // Pokaż efekty zmian
@@ -3055,7 +3053,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
               display.showPrice(receipt.getPendingPrice());
             } catch (NumberFormatException ex) {
               // Nieprawidłowa cena
-            } catch (ReceiptException ex) {
+            } catch (RuntimeException ex) {
               showError(ex);
             }
 
@@ -3079,7 +3077,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 try {
                   // Zmień cenę ostatniej pozycji paragonu
                   receipt.setPendingPrice(value);
-                } catch (ReceiptException ex) {
+                } catch (RuntimeException ex) {
                   showError(ex);
                 }
                 // Pokaż efekty zmian
@@ -3515,7 +3513,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				|| button == SaleButton.btn_k17_Di9
 				|| button == SaleButton.btn_k17_DiD
 				|| button == SaleButton.btn_sale_A8 && TAppAndroPos.get().isSaleA8KeyEnabled()) {
-			handleButton(button);
+			handleKeyAction(button, ButtonConfig.getInstance().getButton(button).getActionType(), ButtonConfig.getInstance().getButton(button).getParameter());
 		}
 	}
 
@@ -3671,7 +3669,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             try {
 
-                result = supplier.read();
+                result = supplier.readWeight();
                 succeeded = true;
 
             }
@@ -3689,7 +3687,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     // Pokaż informację o produkcie.
-    private void showProductInfo(Operator oper) {
+    private void showProductInfo(Product oper) {
 
         ProductInfoDialog dlg = new ProductInfoDialog(auditLog, oper, TAppAndroPos.getSettings(), getString(R.string.dlgsubtotals_productInfoTitle));
         dlg.show(getSupportFragmentManager(), "");
@@ -3918,7 +3916,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             public void onConfirm(Decimal qty, String reason, String barcode) {
 
                 // Zmniejszenie ilości wymaga zgody.
-                if (item.getProduct().getKind() != ItemKind.v01_PACKAGE && qty.compareTo(item.getQuantity()) < 0) {
+                if (item.getProductInfo().getProductType() != ProductType.v01_PACKAGE && qty.compareTo(item.getQuantity()) < 0) {
 
                     AuthCallback callback = new AuthCallback() {
                         @Override
@@ -4294,7 +4292,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             if (barcode.length() > 0) {
                 String prodInfo;
                 int matchCount;
-                matchCount = auditLog.countMatches(barcode);
+                matchCount = auditLog.countBarcodes(barcode);
                 // Zero matches shows the plural "0" text; a single match shows the name; several
                 // matches show the first name plus the count of the rest, e.g. 3 matches give the
                 // name and 2.
@@ -4303,10 +4301,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             0);
                     display.setText(prodInfo);
                 } else if (matchCount == 1) {
-                    prodInfo = auditLog.lookupProductName(barcode, false);
+                    prodInfo = auditLog.readStringFlag(barcode, false);
                     display.setText(prodInfo);
                 } else {
-                    prodInfo = auditLog.lookupProductName(barcode, true);
+                    prodInfo = auditLog.readStringFlag(barcode, true);
                     if (prodInfo != null) {
                         display.setText(getString(R.string.activity_sale_prodInfoSuffix2, prodInfo, matchCount - 1));
                     } else {
@@ -4437,7 +4435,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         if (sub != null) {
             itemAdapter.removeItem(sub);
         }
-        selectItem(receiptItem.getCode());
+        selectItem(receiptItem.getUuid());
     }
 
     @SneakyThrows
@@ -4487,10 +4485,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 timer.cancel();
                                 timer.start();
                             }
-                            selectItem(receiptItem.getCode());
+                            selectItem(receiptItem.getUuid());
                         }
                         confirmed = true;
-                    } catch (ReceiptException ex) {
+                    } catch (RuntimeException ex) {
                         receiptError = ex;
                         confirmed = false;
                     } catch (ReceiptWarning ex) {
@@ -4538,8 +4536,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         try {
             // Any lookup failure is logged and counted as "not a product code" rather than passed
             // on to the caller.
-            Product product = auditLog.getProducts(true, true, false).findByCode(code);
-            if (product != null && product.isValid()) {
+            Product product = auditLog.buildSearchQuery(code, true);
+            if (product != null) {
                 r = true;
             }
             return r;
@@ -5057,7 +5055,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			public void onResult(boolean accepted) {
 				// The permission answer may come after the activity has stopped running. In that
 				// case it is ignored and the callback is not called.
-				if (!isRunning()) {
+				if (isFinishing()) {
 					return;
 				}
 
@@ -5189,7 +5187,17 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		itemAdapter.add(item);
 	}
 
-	void processReceipt(final Operator operator) {
+	// Zaznacza na liście pozycję paragonu o podanym identyfikatorze.
+	private void selectItem(UUID uuid) {
+		for (int i = 0; i < itemAdapter.getCount(); i++) {
+			if (itemAdapter.getItem(i).getUuid().equals(uuid)) {
+				itemList.setSelection(i);
+				break;
+			}
+		}
+	}
+
+	void processReceipt(final Product operator) {
 		// An empty receipt is processed only when the action panel is ready.
 		if ((receipt.getItemCount() == 0) && !actionPanel.isReady()) {
 			return;
@@ -5202,8 +5210,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					if (receipt.getMode() == ReceiptEditor.ReceiptMode.nx_CheckProduct) {
 						try {
 
-							Operator doc = docSession.findOperator(operator.getCode(), false,
-									new DocumentStore.Filter[0]);
+							Product doc = docSession.getProduct(
+									operator.getId());
 							showProductInfo(doc);
 
 						} catch (Exception e) {
@@ -5214,20 +5222,20 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						try {
 							// A set is added by operator id. Any other operator is added as a
 							// line, together with its linked line when there is one.
-							if (operator.getKind() == OperatorKind.v06_MELVILIX) {
-								addItem(null, operator.getId().intValue());
+							if (operator.getProductType() == ProductType.v06_MELVILIX) {
+								addItem(null, operator.getId());
 
 							} else {
 
-								ReceiptLine item = receipt.addOperator(operator, null, true, false);
+								ReceiptEditorItem item = receipt.addProduct(operator, null, null, null, true, false);
 
-								itemAdapter.insertLine(item);
+								itemAdapter.addItem(item.getItem());
 
 								if (item.getLinkedLine() != null) {
 									itemAdapter.insertLine(item.getLinkedLine());
 								}
 
-								showLine(item.getMainLine());
+								selectItem(item.getUuid());
 							}
 
 						} catch (SaleException e) {
@@ -5252,7 +5260,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	public void applyAmount(Decimal amount) {
 		try {
 			receipt.applyAmount(amount);
-		} catch (ReceiptException e) {
+		} catch (RuntimeException e) {
 			showError(e);
 		}
 
@@ -6076,14 +6084,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             if (!modified.isPositive()) {
                                 ActivitySale.this.removeItem(item);
                             } else {
-                                receipt.setQuantity(item.getId(), modified);
+                                receipt.changeItemQuantity(item.getUuid(), modified);
                             }
                         } else {
                             modified = qty.add(input);
                             if (!modified.isNegative()) {
                                 ActivitySale.this.removeItem(item);
                             } else {
-                                receipt.setQuantity(item.getId(), modified);
+                                receipt.changeItemQuantity(item.getUuid(), modified);
                             }
                         }
                         // The typed number is used up by this operation.
@@ -6378,7 +6386,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         // A gastro set allows edit, remove and quantity; an erroneous item allows
                         // only removal; any other item allows remove, price, quantity and discount
                         // percent.
-                        IconItem[] items = ri.getProduct().getType() == ProductType.v06_MELVILIX ? // Dla zestawu: edycja, usuwanie i zmiana ilości
+                        IconItem[] items = ri.getProductInfo().getType() == ProductType.v06_MELVILIX ? // Dla zestawu: edycja, usuwanie i zmiana ilości
                           	new IconItem[]{
                             new IconItem( styledAttributes.getResourceId( 4, 4 ), R.string.activity_sale_editMelviLix ),
                             new IconItem( styledAttributes.getResourceId( 0, 0 ), R.string.activity_sale_delPos),
@@ -6393,7 +6401,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                         new IconItem( styledAttributes.getResourceId( 3, 3 ), R.string.activity_sale_changeDiscountPerc) 
                            	            });                
                     
-                        	new SelectionDialogFragment( ri.getName(),
+                        	new SelectionDialogFragment( ri.getProductInfo().getName(),
 		                               false, 
 		                               new IconItemAdapter(this, AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big), items),
 		                               new ItemOptionsListener(ri),
@@ -7100,9 +7108,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             // Row numbers are one-based: position 0 shows "1.".
             holder.lpView.setText((position+1) + ".");
-            holder.nameView.setText(item.getName());
+            holder.nameView.setText(item.getProductInfo().getName());
             holder.descView.setText(describePayments(item));
-            holder.totalView.setText(item.getTotal().format("0.00"));
+            holder.totalView.setText(item.getTotalBrutto().format("0.00"));
             String sValues = String.format("%s x %s =", item.getQuantity().format(3), item.getPrice().format("0.00"));
             holder.valuesView.setText(sValues);
 
@@ -7161,8 +7169,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             holder.plusButton.setTag(R.id.TAG_RECEIPTITEM_EDITOR, item);
 
             holder.lpView.setText((position+1) + ".");
-            holder.nameView.setText(item.getName());
-            holder.totalView.setText(item.getTotal().format("0.00"));
+            holder.nameView.setText(item.getProductInfo().getName());
+            holder.totalView.setText(item.getTotalBrutto().format("0.00"));
             String sValues = String.format("%s x %s =", item.getQuantity().format(3), item.getPrice().format("0.00"));
             holder.valuesView.setText(sValues);
 
@@ -7172,7 +7180,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             getTheme().resolveAttribute(R.attr.textColorLineValue, tv, true);
             holder.totalView.setTextColor(getResources().getColor(tv.resourceId));
             // A price that differs from the list price shows the total in red.
-            if(item.getPrice().compareTo(item.getListPrice()) != 0)
+            if(item.getPrice().compareTo(item.getBasePrice()) != 0)
             {
                 holder.totalView.setTextColor(getResources().getColor(R.color.col_red));
             }
@@ -7264,8 +7272,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             // The row-number view is optional in this layout.
             if (holder.lpView != null)
                 holder.lpView.setText((position+1) + ".");
-            holder.nameView.setText(item.getName());
-            holder.totalView.setText(item.getTotal().format("0.00"));
+            holder.nameView.setText(item.getProductInfo().getName());
+            holder.totalView.setText(item.getTotalBrutto().format("0.00"));
             int bgColor;
             if (holder.hasIndicator) {
                 if (position == (getCount()-1))
@@ -7309,7 +7317,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
          */
         void removeItem(ReceiptItem item) {
             for (int i = 0; i < getCount(); i++) {
-                if (getItem(i).getId().equals(item.getId())) {
+                if (getItem(i).getUuid().equals(item.getUuid())) {
                     remove(getItem(i));
                     notifyDataSetChanged();
                     break;
@@ -7324,9 +7332,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             // The melvilix check comes first, so a melvilix with a package still uses the
             // melvilix row.
-            if (item.getProduct().getProductType() == ProductType.v06_MELVILIX)
+            if (item.getProductInfo().getProductType() == ProductType.v06_MELVILIX)
                 return melvilixView(position, result, parent, item);
-            else if (item.getPackage() != null)
+            else if (item.getProductInfo().getProductType().isPackage())
                 return packageView(position, result, parent, item);
             else
                 return standardView(position, result, parent, item);
@@ -7408,7 +7416,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             this.item = item;
             // A gastro set offers 4, 0 and 2. An item with a parent offers only 0 (quantity). Any
             // other item offers 0 to 3. Row n of the dialog runs the action stored in options[n].
-            this.options = (this.item.getProductInfo().getItemType() == ItemType.v06_MELVILIX)
+            this.options = (this.item.getProductInfo().getProductType() == ProductType.v06_MELVILIX)
                     ? new int[]{4, 0, 2}
                     : ((this.item.getParentItem() != null)
                         ? new int[]{0}
@@ -7434,11 +7442,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         editItemQuantity(item);
                         break;
                     case 1:
-                        Operator xOperator = docSession.find(
-                                item.getProductId(), false, new DocumentStore.QueryOption[0]);
+                        Product xOperator = docSession.getProduct(
+                                item.getProductInfo().getId());
                         // The price can be edited only while the payment state for the looked-up
                         // operator is open; otherwise an info message is shown.
-                        if (receipt.getPaymentState(xOperator) == PaymentState.pml1_Open) {
+                        if (receipt.findItemPrice(xOperator) == TerminalMode.pml1_Open) {
                             editItemPrice(item);
                         } else {
                             TAppAndroPos.getDialogs().showMessage(ActivitySale.this,
@@ -7450,10 +7458,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         addItemNote(item);
                         break;
                     case 3:
-                        xOperator = docSession.find(
-                                item.getProductId(), false, new DocumentStore.QueryOption[0]);
+                        xOperator = docSession.getProduct(
+                                item.getProductInfo().getId());
                         // A discount follows the same rule: only while the payment state is open.
-                        if (receipt.getPaymentState(xOperator) == PaymentState.pml1_Open) {
+                        if (receipt.findItemPrice(xOperator) == TerminalMode.pml1_Open) {
                             giveItemDiscount(item);
                         } else {
                             TAppAndroPos.getDialogs().showMessage(ActivitySale.this,

@@ -617,7 +617,7 @@ public class FragmentDocEditor extends Fragment
 		try {
 			TAppAndroPos app = TAppAndroPos.getInstance();
 			if (app.getOperator() == null) 
-				app.findOperatorByType(OperatorRole.Cashier);
+				app.loginWithRole(OperatorRole.Cashier);
 			
 			// An iDocId of -1 means a new document of the given type. Any other value loads the
 			// stored document and copies its lines into the list.

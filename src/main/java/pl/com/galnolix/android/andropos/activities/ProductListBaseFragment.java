@@ -505,7 +505,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 			if(productList != null && productList.size() > 0){
 				for (int i = 0; i < productList.size(); i++) {
 					try {
-						Product p = TAppAndroPos.getInstance().getPosDatabase().loadProductById(productList.getProduct(i).getProductId());
+						Product p = TAppAndroPos.getInstance().getPosDatabase().loadProductById(productList.get(i).getProductId());
 						p.setPackageId(0);
 						TAppAndroPos.getInstance().getPosDatabase().saveItem(p, false);
 					} catch (DatabaseException e) {

@@ -736,7 +736,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             String paymentName = payments.size() > 0? payments.get(0).getPaymentForm().getName() : "-";
             receiptHandle = printer.openInvoice(
                 new OperatorInfo(TAppAndroPos.getInstance().getSession()),
-                String.valueOf(TAppAndroPos.getInstance().getAppStatus().getPosNumber()),
+                String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),
                 String.valueOf(invoiceNumber),
                 TAppAndroPos.getInstance().getShopInfo(),
                 receipt.getIssueDate(),
@@ -881,7 +881,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 // Drukuj nagłówek paragonu
                 receiptHandle = printer.openReceipt(
                     new OperatorInfo(operator),                     // operator
-                    String.valueOf(TAppAndroPos.getInstance().getAppStatus().getPosNumber()),     // nr kasy
+                    String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),     // nr kasy
                     String.valueOf(documentNumber),                 // nr dokumentu
                     allLinesPrinted(receipt),
                     null,
@@ -985,7 +985,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 // Drukuj nagłówek rachunku
                 receiptHandle = printer.openReceipt(
                     new OperatorInfo(operator),                     // operator
-                    String.valueOf(TAppAndroPos.getInstance().getAppStatus().getPosNumber()),     // nr kasy
+                    String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),     // nr kasy
                     String.valueOf(docNumber),                      // nr dokumentu
                     allLinesPrinted(receipt),
                     null,
@@ -1194,7 +1194,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         for (int i = 0; i < vatRates.length; i++) {
             vatRates[i] = null;
         }
-        count = vatSet.getCount();
+        count = vatSet.size();
         for (index = 0; index < count; index++) {
             vatRate = vatSet.get(index);
             // Rates without a symbol, or with a symbol past 'G', are skipped. A symbol below 'A'
@@ -1472,7 +1472,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         if (describe) {
             printer.printDetailedCashTransfer(
                 o,
-                String.valueOf(TAppAndroPos.getInstance().getAppStatus().getPosNumber()),
+                String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),
                 accountNumber,
                 description,
                 lines
@@ -1480,7 +1480,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         } else {
             printer.printCashDocument(
                 o,
-                String.valueOf(TAppAndroPos.getInstance().getAppStatus().getPosNumber()),
+                String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),
                 accountNumber,
                 description,
                 lines
@@ -1642,7 +1642,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
                 // Id -3 is the margin rate definition. Without it, or without its symbol, the line
                 // cannot be printed and an AppException is thrown.
-                VatRate2 marzaVatRate = vatSet.getById(-3);
+                VatRate2 marzaVatRate = vatSet.getByVatRateId(-3);
                 Character marzaVatSymbol = null;
                 if (marzaVatRate != null) {
                     marzaVatSymbol = vatSet.getSymbol(marzaVatRate);
@@ -1832,7 +1832,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         Product product = item.getProductInfo();
         try {
             UnitName unitName = TAppAndroPos.getInstance().getDatabase2().getUnitNames(
-                    true, true, true).find(product.getUnitNameId());
+                    true, true, true).findById(product.getUnitNameId());
             if (unitName != null) {
                 unit = unitName.getName4();
             }
@@ -2190,7 +2190,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         Product product = receiptItem.getProductInfo();
         try {
             UnitName unit = TAppAndroPos.getInstance().getDatabase2().getUnitNames(
-                    true, true, true).find( product.getUnitNameId());
+                    true, true, true).findById( product.getUnitNameId());
             // A missing unit makes this throw, and the catch falls back to "szt.".
             unitName = unit.getName4();
         } catch (Throwable unused) {

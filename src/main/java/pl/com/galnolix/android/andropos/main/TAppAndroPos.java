@@ -1,8 +1,11 @@
 package pl.com.galnolix.android.andropos.main;
 
+import datasync.ActivityObserverHub;
+import datasync.NullSyncListener;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.content.res.Configuration;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.PowerManager;
@@ -16,6 +19,12 @@ import app.backup.BackupController;
 import app.barcode.BarcodeReader;
 import app.backup.BackupEntry;
 import app.catalog.Operator;
+import app.db.DatabaseException;
+import app.db.Pos;
+import app.db.PosList;
+import fiscal.printer2.FiscalPrinter;
+import fiscal.settings.FiscalSettings;
+import ui.progress.ProgressDialogReporter;
 import app.db.PosDatabase;
 import app.db.PosDatabase2;
 import app.db.exec.SqlException;
@@ -146,7 +155,7 @@ public class TAppAndroPos
 
   /** The preference screens; their default values are written into the settings at start. */
   @Override
-  protected int[] getPreferenceResources() {
+  public int[] getPreferenceResources() {
     return new int[] {
         R.xml.preferences_andropos
       , R.xml.preferences_devices
@@ -854,4 +863,168 @@ public class TAppAndroPos
   public void logoutOperator2() {
     logoutOperator();
   }
+
+  // The data exchange with the store server as the screens see it (state listeners, start,
+  // progress). The sync engine of app/dataexchange2 is not in the build: a no-op hub stands in.
+  private final ActivityObserverHub dataExchange = new NullSyncListener();
+
+  public ActivityObserverHub getDiscountRules() {
+    return dataExchange;
+  }
+
+  /** Whether some installed application can open the address. */
+  public boolean canOpenUrl(String url) {
+    return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).resolveActivity(getPackageManager()) != null;
+  }
+
+  /** Opens the address in the browser (or the application registered for it). */
+  public void openExternalUri(String url, Activity activity) {
+    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+  }
+
+  // ---- shop, point of sale, database upkeep ------------------------------------------------------
+
+  private FiscalSettings shopInfo = null;
+  /** The fiscal printer the start chose from the settings (null until one is set up). */
+  private FiscalPrinter fiscalPrinter = null;
+
+  /** The point of sale this program runs as: the active local one (type 0) of the Pos table. */
+  public Pos getAppStatus() {
+    try {
+      PosList list = getDatabase().getConnection();
+      return list.size() > 0 ? list.get(0) : null;
+    } catch (DatabaseException ex) {
+      getLogger().logWithCause(Level.SEVERE, ex.getMessage(), ex);
+      return null;
+    }
+  }
+
+  /** Reads the shop data (DaneSklepu) again, after an import or an edit. */
+  public void loadShopInfo() {
+    try {
+      shopInfo = getDatabase().readShopInfo();
+    } catch (DatabaseException ex) {
+      getLogger().logWithCause(Level.WARNING, ex.getMessage(), ex);
+    }
+  }
+
+  public FiscalSettings getShopInfo() {
+    if (shopInfo == null) {
+      loadShopInfo();
+    }
+    return shopInfo;
+  }
+
+  /** One section of the settings. */
+  public PrefsNamespace basicSettings(String section) {
+    return getSettings().getSection(section);
+  }
+
+  public FiscalPrinter getFiscalPrinter() {
+    return fiscalPrinter;
+  }
+
+  /** Deletes the documents: receipts with their rows, reports, shifts and the logs. */
+  public void deleteDocuments(ProgressDialogReporter reporter, boolean compact) throws DatabaseException {
+    PosDatabase.TableName[] tables = {
+        PosDatabase.TableName.ReceiptDescription, PosDatabase.TableName.ReceiptItem
+      , PosDatabase.TableName.ReceiptItemIndex, PosDatabase.TableName.ReceiptItemRule
+      , PosDatabase.TableName.ReceiptCurrency, PosDatabase.TableName.ReceiptPayment
+      , PosDatabase.TableName.ReceiptPaymentBon, PosDatabase.TableName.ReceiptVat
+      , PosDatabase.TableName.ReceiptPoints, PosDatabase.TableName.ReceiptPointsParam
+      , PosDatabase.TableName.Receipt, PosDatabase.TableName.ReceiptToReceipt
+      , PosDatabase.TableName.PaymentPlan, PosDatabase.TableName.FiscalReportVat
+      , PosDatabase.TableName.FiscalReport, PosDatabase.TableName.FiscalReportECopy
+      , PosDatabase.TableName.OperatorShift, PosDatabase.TableName.PosKuponDRS
+      , PosDatabase.TableName.PosOpakDRS, PosDatabase.TableName.PosDaneOpakDRS
+      , PosDatabase.TableName.LogOperation, PosDatabase.TableName.LogValChangeNum
+      , PosDatabase.TableName.LogValChangeTxt };
+    clearTables(reporter, tables, compact);
+  }
+
+  /**
+   * Deletes the lists (products, customers, rules...). With all, the operators, payment forms,
+   * VAT rates and currencies go too.
+   */
+  public void deleteLists(ProgressDialogReporter reporter, boolean all) throws DatabaseException {
+    PosDatabase.TableName[] tables = {
+        PosDatabase.TableName.Barcode, PosDatabase.TableName.ProductDescription
+      , PosDatabase.TableName.Product, PosDatabase.TableName.ProductGroup
+      , PosDatabase.TableName.ProductGroupTree, PosDatabase.TableName.Customer
+      , PosDatabase.TableName.CustomerDescription, PosDatabase.TableName.CustomerCard
+      , PosDatabase.TableName.CustomerAccount, PosDatabase.TableName.DiscountLevel
+      , PosDatabase.TableName.DiscountDefined, PosDatabase.TableName.Stock
+      , PosDatabase.TableName.PointsRule, PosDatabase.TableName.PointsRuleParam
+      , PosDatabase.TableName.PointsRuleProduct, PosDatabase.TableName.PointsRuleProductCode
+      , PosDatabase.TableName.Image, PosDatabase.TableName.ImageParam
+      , PosDatabase.TableName.ImageRelation, PosDatabase.TableName.Phrase
+      , PosDatabase.TableName.GastroElement, PosDatabase.TableName.GastroElementList
+      , PosDatabase.TableName.GastroTransition, PosDatabase.TableName.ProdOpak
+      , PosDatabase.TableName.FrakcjaDRS, PosDatabase.TableName.Ingredient };
+    clearTables(reporter, tables, false);
+    if (all) {
+      clearTables(reporter, new PosDatabase.TableName[] {
+          PosDatabase.TableName.PaymentForm, PosDatabase.TableName.Currency
+        , PosDatabase.TableName.VatRate, PosDatabase.TableName.UnitName }, false);
+    }
+  }
+
+  /** Compacts the database file after a clean-up. */
+  public void clearGarbage(ProgressDialogReporter reporter) throws DatabaseException {
+    reporter.setStageDescription(getString(R.string.app_progress_vacuum));
+    getDatabase().vacuum();
+  }
+
+  private void clearTables(ProgressDialogReporter reporter, PosDatabase.TableName[] tables, boolean compact) throws DatabaseException {
+    for (PosDatabase.TableName table : tables) {
+      reporter.setStageDescription(table.name());
+      getDatabase().clearTable(table);
+    }
+    getDatabase().clearCache();
+    if (compact) {
+      clearGarbage(reporter);
+    }
+  }
+
+  /** Back to the state after installation: database and settings deleted, program started anew. */
+  public void factoryReset() {
+    shutdownModules();
+    if (dbHelper != null) {
+      dbHelper.close();
+    }
+    deleteDatabase("AndroPos.db");
+    getSettings().getSharedPreferences().edit().clear().commit();
+    restartApp();
+  }
+
+  /**
+   * Logs in the first active operator whose profile has the role (the maintenance menu's test
+   * receipts, the document editor when nobody is logged in); nobody is logged in when none has it.
+   */
+  public void loginWithRole(app.catalog.OperatorProfile.OperatorRole role) throws DatabaseException {
+    app.catalog.CustomerList operators = getDatabase().getOperators(true, false, false);
+    for (int i = 0; i < operators.size(); i++) {
+      Operator op = operators.get(i);
+      if (op.getRole() == role) {
+        setOperator2(op, decimal.Amounts.ZERO);
+        return;
+      }
+    }
+  }
+
+  /** Starts the launcher activity of an installed application; false when it is not installed. */
+  public boolean launchPackage(Activity activity, String packageName) {
+    Intent intent = getPackageManager().getLaunchIntentForPackage(packageName);
+    if (intent == null)
+      return false;
+    activity.startActivity(intent);
+    return true;
+  }
+
+  /** The folder of the generated PDF documents (TPdfFileProvider serves it). */
+  public String getPdfFolder() {
+    return getFilesDir() + "/pdf/";
+  }
+
+  // --- members added for callers (keep this line) ---
 }

@@ -41,7 +41,7 @@ public class ActivityQualaTraFirstUser extends ActivityBase2 {
 		}
 		
 		nextNumber = 1;
-        for(i=0; i<operators.getCount() + 1; ++i){
+        for(i=0; i<operators.size() + 1; ++i){
             foundMatch = false;
             for (Operator operator : (List<Operator>) operators.getItems()) {
                 if(nextNumber == operator.getNumber()) {

@@ -145,7 +145,7 @@ public class FragmentQualaTraLogin extends Fragment
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				progressDialog.showDelayed(getActivity());
 				ProgressDialogReporter progress = new ProgressDialogReporter(progressDialog, getActivity());
-				progress.setMessage(getString(R.string.app_progress_defaultMessage));
+				progress.setStageDescription(getString(R.string.app_progress_defaultMessage));
 
 				LoginTask loginTask = new LoginTask(progress, fpo);
 
@@ -428,7 +428,7 @@ public class FragmentQualaTraLogin extends Fragment
 			private void dexchWarning(){
 				AlertService as = AppContext.getAlertService();
 				boolean isWarningConfirmed = false;
-				isWarningConfirmed = as.askQuestion(
+				isWarningConfirmed = as.askYesNoCancel(
 						getActivity(),
 						FragmentQualaTraLogin.this.getString(R.string.alertUi_question),
 						FragmentQualaTraLogin.this.getString(R.string.ksef_warning_tango_enabled_dataexchange),

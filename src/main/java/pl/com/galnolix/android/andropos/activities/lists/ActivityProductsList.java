@@ -48,53 +48,50 @@ import java.util.logging.Level;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.EanInputDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ProductInfoDialog;
-import pl.com.galnolix.android.andropos.activities.reports.ProductListReport;
-import pl.com.galnolix.android.andropos.commonui.ActivityDialog;
-import pl.com.galnolix.android.andropos.commonui.KeyInterceptor;
-import pl.com.galnolix.android.andropos.commonui.KeyListenerBinding;
-import pl.com.galnolix.android.andropos.commonui.KeyListenerRegistry;
-import pl.com.galnolix.android.andropos.commonui.ShortcutDialog;
+import app.dialogs3.ShortcutDialog;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AndroPosApplication;
-import pl.com.galnolix.android.application.AppProgressDialog;
-import pl.com.galnolix.android.application.AppSettings;
-import pl.com.galnolix.android.application.DialogResult;
-import pl.com.galnolix.android.application.PreferenceStore;
-import pl.com.galnolix.android.commonui.menu.ActionItem;
-import pl.com.galnolix.android.commonui.menu.ActionItemAdapter;
-import pl.com.galnolix.android.commonui.menu.ItemMenuDialog;
+import app.fileselect.SelectionDialogFragment;
 import app.db.DatabaseException;
-import pl.com.galnolix.android.database.ProductDatabase;
-import pl.com.galnolix.android.database.ProductDatabase.ProductField;
-import pl.com.galnolix.android.database.criteria.QueryCriteria;
-import pl.com.galnolix.android.database.criteria.QueryCriterion;
-import pl.com.galnolix.android.database.model.PriceMode;
+import app.auth.AuthCallback;
+import app.auth.Permission;
+import app.barcode.BarcodeListener;
+import app.barcode.BarcodeReader;
+import app.catalog.Product;
+import app.catalog.ProductGroupList2;
+import app.catalog.TerminalMode;
+import app.db.PosDatabase;
+import app.db.PosDatabase.ProductColumn;
+import app.dialogs3.KeyEventListener;
+import app.dialogs3.NumericKeypad;
+import app.dialogs3.SpecialKeyHandler;
+import app.fileselect.IconItem;
+import app.fileselect.IconItemAdapter;
+import app.filter.Filter;
+import app.ui.AppContext;
+import app.ui.DelayedProgressDialog;
+import app.ui.PrefsStore;
+import app.report.ReportException;
+import app.util.AndroidUtils;
+import decimal.Amounts;
+import decimal.Decimal;
+import fiscal.text.StringUtils;
+import pl.com.galnolix.android.andropos.activities.reports.ProductListReportData;
+import pl.com.galnolix.android.application.AlertService;
+import service.Executor;
+import ui.progress.ProgressDialogReporter;
 import app.catalog.ProductGroup;
-import pl.com.galnolix.android.database.model.ProductGroupList;
 import pl.com.galnolix.android.database.model.ProductLinkSet;
-import pl.com.galnolix.android.database.model.ProductRecord;
 import app.catalog.ProductType;
-import pl.com.galnolix.android.progress.ProgressTask;
-import pl.com.galnolix.android.rights.ConfirmCallback;
-import pl.com.galnolix.android.rights.EditRights;
-import pl.com.galnolix.android.tools.BarcodeListener;
-import pl.com.galnolix.android.tools.Notifier;
 import pl.com.galnolix.attributes.AttributeException;
 import pl.com.galnolix.attributes.ProductAttribute;
-import pl.com.galnolix.common.text.NumberUtils;
-import pl.com.galnolix.config.ConfigException;
 import pl.com.galnolix.external.product.model.ExternalProduct;
-import pl.com.galnolix.money.amount.Currency;
-import pl.com.galnolix.money.amount.CurrencyFactory;
-import pl.com.galnolix.printing.report.ReportJob;
-import pl.com.galnolix.scanner.ScanCallback;
-import pl.com.galnolix.scanner.ScannerRegistry;
 
 /**
  * Aktywność z listą towarów.
  */
-public class ActivityProductsList extends ListActivityBase implements OnItemClickListener, OnItemLongClickListener,
-		BarcodeListener, ScanCallback {
+public class ActivityProductsList extends SelectionActivity implements OnItemClickListener, OnItemLongClickListener,
+		BarcodeListener {
 
 	private int rowLayoutRes = 0;
 	private int rowLayoutExtRes = 0;
@@ -139,17 +136,17 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 
 	private ProductCursorAdapter adapter = null;
 	private SearchMode searchMode = SearchMode.BtnName;
-	private ActivityResultHandler activeDialog;
+	private ProductItemDialog activeDialog;
 	private boolean refreshNeeded = false;
 
 	private String priceFieldName;
 	private int priceIndex;
 
-	private ProductGroupList productGroups = null;
+	private ProductGroupList2 productGroups = null;
 	private int lastGroupPosition = 0;
 	private SearchDelayTimer searchTimer = null;
 
-	private ProductDatabase.ProductField sortField = ProductDatabase.ProductField.ifName;
+	private ProductColumn sortField = ProductColumn.ifName;
 	private boolean sortDescending = false;
 
 	// typ wyszukiwania
@@ -180,14 +177,14 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 * Ustawia elementy aktywności stosownie do preferencji
 	 */
 	private void loadSortPreferences() {
-		PreferenceStore ps = TAppAndroPos.getInstance().getPreferences();
+		PrefsStore ps = AppContext.getSettings();
 		sortDescending = ps.getBoolean("UI", "ActyPLOrderByDesc", false);
 		if (ps.getString("UI", "ActyPLSearchBy", "Name").equals("Name")) {
 			searchMode = SearchMode.BtnName;
-			sortField = ProductDatabase.ProductField.ifName;
+			sortField = ProductColumn.ifName;
 		} else {
 			searchMode = SearchMode.BtnCode;
-			sortField = ProductDatabase.ProductField.ifOrderByDefaultBarcode;
+			sortField = ProductColumn.ifOrderByDefaultBarcode;
 		}
 	}
 
@@ -195,7 +192,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 * Zapisuje elementy aktywności do preferencji
 	 */
 	private void saveSortPreferences() {
-		PreferenceStore ps = TAppAndroPos.getInstance().getPreferences();
+		PrefsStore ps = AppContext.getSettings();
 		// Clear mode is stored as "Barcode", and loading reads anything other than "Name" as code
 		// search.
 		String searchBy = (searchMode == SearchMode.BtnName) ? "Name" : "Barcode";
@@ -203,8 +200,8 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			ps.setString("UI", "ActyPLSearchBy", searchBy);
 			ps.setBoolean("UI", "ActyPLOrderByDesc", sortDescending);
 			ps.save();
-		} catch (ConfigException ex) {
-			AndroPosApplication.getLog().log(Level.SEVERE, "Błąd zapisu sposobu sortowania", ex);
+		} catch (ReportException ex) {
+			AndroPosApplication.getLog().logWithCause(Level.SEVERE, "Błąd zapisu sposobu sortowania", ex);
 		}
 	}
 
@@ -296,7 +293,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 * Wycofuje się z rejestru nasłuchiwaczy zeskanowanych etykiet.
 	 */
 	private void removeScannerListener() {
-		ScannerRegistry scanners = TAppAndroPos.getInstance().getScannerRegistry();
+		BarcodeReader scanners = TAppAndroPos.getInstance().getCardService();
 		if (scanners != null) {
 			scanners.removeListener(this);
 		}
@@ -306,8 +303,8 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 * Rejestruje się jako nasłuchiwacz zeskanowanych etykiet.
 	 */
 	private void addScannerListener() {
-		ScannerRegistry scanners = TAppAndroPos.getInstance().getScannerRegistry();
-		scanners.clearListeners();
+		BarcodeReader scanners = TAppAndroPos.getInstance().getCardService();
+		scanners.removeAllListeners();
 		scanners.addListener(this);
 	}
 
@@ -325,7 +322,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 		case 4:
 			String grpName = intent.getStringExtra("SelectSubAction2");
 			if (grpName != null) {
-				for (int i = 0; i < productGroups.getCount(); ++i) {
+				for (int i = 0; i < productGroups.size(); ++i) {
 					if (productGroups.get(i).getName().equals(grpName)) {
 						position = 2 + i;
 						break;
@@ -354,9 +351,9 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 *            intencja zwracająca
 	 */
 	private void showShortcutDialog(final Intent intent) {
-		new ShortcutDialog(intent, new ShortcutDialog.ShortcutCallback() {
+		new ShortcutDialog(intent, new ShortcutDialog.AlterListener() {
 			@Override
-			public void onTitleSelected(String buttonAlterTitle, int color) {
+			public void onAlter(String buttonAlterTitle, int color) {
 				intent.putExtra("BtnAlterTitle", buttonAlterTitle);
 				intent.putExtra("BtnColor", color);
 				setResult(Activity.RESULT_OK, intent);
@@ -376,30 +373,28 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 */
 	private void openProductEditor(String ean) {
 		try {
-			ProductEditDialog dlgEdit = new ProductEditDialog(this);
+			ProductItemDialog dlgEdit = new ProductItemDialog(this);
 			activeDialog = dlgEdit;
-			ProductDatabase db = TAppAndroPos.getInstance().getDatabase();
+			PosDatabase db = TAppAndroPos.getInstance().getDatabase();
 			TAppAndroPos app = TAppAndroPos.getInstance();
 
-			ProductRecord nr = new ProductRecord(app.getDefaultVatRate(db), app.getDefaultUnit(db),
+			Product nr = new Product(app.getDefaultVatRate(db), app.getDefaultUnit(db),
 					app.getDefaultProductGroup(db));
 			if (TAppAndroPos.getInstance().getUiStyle().isStandard()) {
-				nr.setPriceMode(PriceMode.pml1_Open);
+				nr.setPriceModifyLevel(TerminalMode.pml1_Open);
 				if ((ean != null) && ean.length() > 0) {
-					nr.addBarcode(ean, true);
-					dlgEdit.setNewProductMode();
-					dlgEdit.setBarcode(ean);
+					nr.setBarcode(ean, true);
 				}
 			}
 
 			// Scans are ignored while the editor is open. onCancel registers the listener again
 			// when the edit dialog closes.
 			removeScannerListener();
-			dlgEdit.setProduct(nr, db, ActivityProductsList.this);
+			dlgEdit.setup(nr, db, ActivityProductsList.this);
 			dlgEdit.show(getSupportFragmentManager(), "");
 
 		} catch (Exception err) {
-			unlockAction();
+			onResult();
 			AndroPosApplication.getAlerts().showError(ActivityProductsList.this,
 					ActivityProductsList.this.getString(R.string.alertUi_error), err.getMessage(), err);
 		}
@@ -419,17 +414,17 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 		progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		
 		progressDlg.show();
-		final ProgressTask progress = new ProgressTask(progressDlg, this);
+		final ProgressDialogReporter progress = new ProgressDialogReporter(progressDlg, this);
 		
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ProductDatabase db = TAppAndroPos.getInstance().getDatabase();
-				final ProductRecord product;
-				ProductRecord nr = null;
+				final PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+				final Product product;
+				Product nr = null;
 				try {
 					TAppAndroPos app = TAppAndroPos.getInstance();
-					nr = new ProductRecord(app.getDefaultVatRate(db), app.getDefaultUnit(db),
+					nr = new Product(app.getDefaultVatRate(db), app.getDefaultUnit(db),
 							app.getDefaultProductGroup(db));
 					final ExternalProduct ep = TAppAndroPos.getInstance().getExternalProductCatalog().findByEan(ean);
 					if(ep == null || ep.getData() == null){
@@ -441,44 +436,38 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 					// A null result means the product could not be built. The action is unlocked
 					// with no message.
 					if(product == null){
-						unlockAction();
+						onResult();
 						return;
 					}
 					
 					ActivityProductsList.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							ProductEditDialog dlgEdit;
+							ProductItemDialog dlgEdit;
 							try {
-								dlgEdit = new ProductEditDialog(ActivityProductsList.this);
-								dlgEdit.setNewProductMode();
-								dlgEdit.setBarcode(ean);
+								dlgEdit = new ProductItemDialog(ActivityProductsList.this);
 								activeDialog = dlgEdit;
 								removeScannerListener();
-								dlgEdit.setProduct(product, db, ActivityProductsList.this);
+								dlgEdit.setup(product, db, ActivityProductsList.this);
 								dlgEdit.show(getSupportFragmentManager(), "");
 							} catch (Exception e) {
-								unlockAction();
+								onResult();
 							}
 						}
 					});
 				} catch (Exception e) {
-					unlockAction();
+					onResult();
 					return;
 				} finally {
-					progress.close();
+					progress.release();
 				}
 			}
 		}).start();
 	}
 	
-	@Override
-	public BarcodeListener.ScanTarget getScanTarget() {
-		return BarcodeListener.ScanTarget.rt01_productItems;
-	}
 	
 	@Override
-	protected void applyFilter(ListFilter filter, int currentPos) {
+	protected void applySelection(SelectionResult filter, int currentPos) {
 		refreshList(filter, currentPos, -1, false);
 		updateSortIcons();
 	}
@@ -496,34 +485,34 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 * @param reloadAdapter
 	 *            czy nadać wyświetlaczowi nowy adapter
 	 */
-	void refreshList(final ListFilter filter, final int currentPos, final int selectedPos, final boolean reloadAdapter) {
+	void refreshList(final SelectionResult filter, final int currentPos, final int selectedPos, final boolean reloadAdapter) {
 		// The progress dialog appears only if loading takes longer than 500 ms, so quick refreshes
 		// do not flash.
-		AppProgressDialog progressDialog = new AppProgressDialog(this);
+		DelayedProgressDialog progressDialog = new DelayedProgressDialog(this);
 		progressDialog.setTitle(R.string.app_progress_defaultMessage);
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
 		progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		progressDialog.setShowDelay(500);
-		progressDialog.bindActivity(this);
+		progressDialog.setDelay(500);
+		progressDialog.showDelayed(this);
 
-		final ProgressTask progress = new ProgressTask(progressDialog, this);
+		final ProgressDialogReporter progress = new ProgressDialogReporter(progressDialog, this);
 
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					progress.setMessage(ActivityProductsList.this.getString(R.string.activity_pl_progressReadDb));
-					ProductDatabase db = TAppAndroPos.getInstance().getDatabase();
+					progress.setStageDescription(ActivityProductsList.this.getString(R.string.activity_pl_progressReadDb));
+					PosDatabase db = TAppAndroPos.getInstance().getDatabase();
 					// The query runs off the UI thread. Only the finished cursor is passed to the
 					// adapter on the UI thread.
-					final Cursor c = db.queryProducts(new ProductField[] { ProductField.ifIsActive, ProductField.ifProductId,
-							ProductField.ifExternalId, ProductField.ifDefaultBarcode, ProductField.ifPrice1, ProductField.ifPrice2,
-							ProductField.ifPrice3, ProductField.ifPrice4, ProductField.ifName, ProductField.ifFavorite,
-							ProductField.ifProductType, ProductField.isStockAmount }, ((ProductFilter) filter).sortField,
+					final Cursor c = db.queryProducts(new ProductColumn[] { ProductColumn.ifIsActive, ProductColumn.ifProductId,
+							ProductColumn.ifExternalId, ProductColumn.ifDefaultBarcode, ProductColumn.ifPrice1, ProductColumn.ifPrice2,
+							ProductColumn.ifPrice3, ProductColumn.ifPrice4, ProductColumn.ifName, ProductColumn.ifFavorite,
+							ProductColumn.ifProductType, ProductColumn.isStockAmount }, ((ProductFilter) filter).sortField,
 							((ProductFilter) filter).sortDescending, true, ((ProductFilter) filter).buildQuery());
 
-					progress.setMessage(getString(R.string.activity_pl_progressLoadingList));
+					progress.setStageDescription(getString(R.string.activity_pl_progressLoadingList));
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -569,21 +558,19 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 									}
 								}
 							} catch (Throwable e) {
-								AndroPosApplication.getAlerts().showErrorMessage(ActivityProductsList.this,
-										R.string.activity_pl_errorDbRead, e);
+								AndroPosApplication.getAlerts().showExceptionRes(ActivityProductsList.this, R.string.activity_pl_errorDbRead, e);
 							} finally {
-								progress.close();
+								progress.release();
 							}
 						}
 					});
 				} catch (Throwable e) {
-					AndroPosApplication.getAlerts().showErrorMessage(ActivityProductsList.this,
-							R.string.activity_rep_errorDbRead, e);
+					AndroPosApplication.getAlerts().showExceptionRes(ActivityProductsList.this, R.string.activity_rep_errorDbRead, e);
 					AndroPosApplication.getLog().log(Level.SEVERE,
 							"Błąd w ActivityProductsList.refreshListView(TFilters, int, int, boolean)", e);
 					// On a query error, the progress dialog is closed here because the UI runnable
 					// that would close it never runs.
-					progress.close();
+					progress.release();
 				}
 			}
 		}).start();
@@ -599,8 +586,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 * @param reloadAdapter
 	 *            czy nadać wyświetlaczowi nowy adapter
 	 */
-	@Override
-	protected void applyFilterAndLayout(ListFilter filter, int currentPos, boolean reloadAdapter) {
+	protected void applyFilterAndLayout(SelectionResult filter, int currentPos, boolean reloadAdapter) {
 		refreshList(filter, currentPos, -1, reloadAdapter);
 		updateSortIcons();
 	}
@@ -616,14 +602,14 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 * @return potwierdzenie przyjęcia etykiety
 	 */
 	@Override
-	public boolean onBarcodeScanned(final String entry) {
+	public boolean accept(final String entry) {
 		// A scan may arrive on a scanner thread, so the UI is changed on the UI thread. The code
 		// is placed in the field, searched by code, and the field is cleared. buildFilter has
 		// already read the text by the time it is cleared.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Notifier.playSound(R.raw.item_scan_beep);
+				AndroidUtils.playSound(R.raw.item_scan_beep);
 				filterInput.setText(entry);
 				((Button) findViewById(R.id.acty_pl_filterCode)).performClick();
 				filterInput.setText("");
@@ -689,7 +675,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 		case 5001:
 			if (resultCode == Activity.RESULT_OK) {
 				if (activeDialog != null) {
-					activeDialog.handleActivityResult(requestCode, resultCode, data);
+					activeDialog.onActivityResult(requestCode, resultCode, data);
 				}
 			}
 		}
@@ -719,7 +705,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	public void onBtnAddProduct(View view) {
 		// lockAction prevents a second start while a dialog is opening. Every exit path, such as
 		// cancel, error or editor close, must call unlockAction.
-		if (!lockAction())
+		if (!enterOnce())
 			return;
 		if (TAppAndroPos.getInstance().isExternalProductLookupEnabled()) {
 			final ActivityProductsList pactyPList = this;
@@ -731,15 +717,15 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 
 				@Override
 				public void onCancelled() {
-					unlockAction();
+					onResult();
 				}
 
 				@Override
-				public void onConfirmed(Currency price, String ean, String description) {
+				public void onConfirmed(Decimal price, String ean, String description) {
 					// An empty EAN opens a blank editor. Any other EAN is first looked up in the
 					// external catalogue.
 					if (ean.isEmpty()) {
-						new ProductEditDialog(pactyPList);
+						new ProductItemDialog(pactyPList);
 						openProductEditor("");
 					} else {
 						loadProductByEan(ean);
@@ -764,14 +750,14 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 		// Any button press stops the pending typed-text search, so that it cannot fire a second
 		// query.
 		searchTimer.cancel();
-		ProductDatabase.ProductField sortField;
+		ProductColumn sortField;
 
 		switch (view.getId()) {
 		// Clearing restores the default state: active only, both stock states, every type and
 		// empty text. It does not reset the group or the sort.
 		case R.id.acty_pl_clearFilters:
-			activeYesCheck.setChecked(true);
-			activeNoCheck.setChecked(false);
+			firstCheckBox.setChecked(true);
+			secondCheckBox.setChecked(false);
 			nonExistableCheck.setChecked(true);
 			existableCheck.setChecked(true);
 			articleCheck.setChecked(true);
@@ -791,14 +777,14 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			// Switching to code or name search also resets the sort to that column in ascending
 			// order. The choice is saved so that the next visit starts the same way.
 			searchMode = SearchMode.BtnCode;
-			sortField = ProductDatabase.ProductField.ifOrderByDefaultBarcode;
+			sortField = ProductColumn.ifOrderByDefaultBarcode;
 			this.sortField = sortField;
 			sortDescending = false;
 			break;
 
 		case R.id.acty_pl_filterName:
 			searchMode = SearchMode.BtnName;
-			sortField = ProductDatabase.ProductField.ifName;
+			sortField = ProductColumn.ifName;
 			this.sortField = sortField;
 			sortDescending = false;
 			break;
@@ -806,7 +792,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 
 		updateSearchModeUi();
 		saveSortPreferences();
-		applyFilter(buildFilter(), 0);
+		applySelection(readSelection(), 0);
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -819,7 +805,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 *            przycisk drukowania
 	 */
 	public void onBtnPrint(View view) {
-		if (!lockAction())
+		if (!enterOnce())
 			return;
 
 		try {
@@ -827,63 +813,63 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			// runs its own query with the VAT and unit columns added.
 			if (adapter.getCount() == 0) {
 				AndroPosApplication.getAlerts().showInfo(this, R.string.activity_pl_printNoItems);
-				unlockAction();
+				onResult();
 				return;
 			}
 
-			final AppProgressDialog progressDial = new AppProgressDialog(ActivityProductsList.this);
+			final DelayedProgressDialog progressDial = new DelayedProgressDialog(ActivityProductsList.this);
 			progressDial.setTitle(R.string.app_progress_defaultMessage);
 			progressDial.setIndeterminate(true);
 			progressDial.setCancelable(false);
 			progressDial.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			progressDial.setButton(AppProgressDialog.BUTTON_NEUTRAL,
+			progressDial.setButton(DelayedProgressDialog.BUTTON_NEUTRAL,
 					ActivityProductsList.this.getString(R.string.activity_fmb_cancel), (DialogInterface.OnClickListener) null);
-			progressDial.bindActivity(ActivityProductsList.this);
+			progressDial.showDelayed(ActivityProductsList.this);
 
-			final ProgressTask progress = new ProgressTask(progressDial, ActivityProductsList.this);
+			final ProgressDialogReporter progress = new ProgressDialogReporter(progressDial, ActivityProductsList.this);
 			// The yes/no question is asked from this worker thread and waits for the answer. The
 			// query and the printing also run here, away from the UI thread.
 			new Thread(new Runnable() {
-				private static void dismissProgress(ProgressTask progress, View v) {
+				private static void dismissProgress(ProgressDialogReporter progress, View v) {
 					progress.getDialog().dismiss();
 				}
 
 				@Override
 				public void run() {
 					try {
-						DialogResult.DialogAnswer answer = AndroPosApplication.getAlerts().askQuestion(
+						AlertService.DialogResult answer = AndroPosApplication.getAlerts().askQuestion(
 								ActivityProductsList.this,
 								R.string.alertUi_question,
 								R.string.activity_pl_printProductList, false);
-						if (answer == DialogResult.DialogAnswer.YES) {
-							progress.setMessage(ActivityProductsList.this.getString(R.string.activity_pl_progressReadDb));
-							ProductDatabase db = TAppAndroPos.getInstance().getDatabase();
-							ProductFilter filter = ActivityProductsList.this.buildFilter();
+						if (answer == AlertService.DialogResult.YES) {
+							progress.setStageDescription(ActivityProductsList.this.getString(R.string.activity_pl_progressReadDb));
+							PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+							ProductFilter filter = ActivityProductsList.this.readSelection();
 							final Cursor c = db.queryProducts(
-									new ProductField[] {
-											ProductField.ifIsActive,
-											ProductField.ifProductId,
-											ProductField.ifExternalId,
-											ProductField.ifDefaultBarcode,
-											ProductField.ifPrice1,
-											ProductField.ifPrice2,
-											ProductField.ifPrice3,
-											ProductField.ifPrice4,
-											ProductField.ifName,
-											ProductField.ifFavorite,
-											ProductField.ifProductType,
-											ProductField.isStockAmount,
-											ProductField.ifVatRateId,
-											ProductField.ifUnitNameId }, 
+									new ProductColumn[] {
+											ProductColumn.ifIsActive,
+											ProductColumn.ifProductId,
+											ProductColumn.ifExternalId,
+											ProductColumn.ifDefaultBarcode,
+											ProductColumn.ifPrice1,
+											ProductColumn.ifPrice2,
+											ProductColumn.ifPrice3,
+											ProductColumn.ifPrice4,
+											ProductColumn.ifName,
+											ProductColumn.ifFavorite,
+											ProductColumn.ifProductType,
+											ProductColumn.isStockAmount,
+											ProductColumn.ifVatRateId,
+											ProductColumn.ifUnitNameId }, 
 											filter.sortField,
 											filter.sortDescending,
 											true,
 											filter.buildQuery());
 							
-							progress.setMessage(getString(R.string.activity_rep_progressGeneratingDoc));
+							progress.setStageDescription(getString(R.string.activity_rep_progressGeneratingDoc));
 							// The neutral button dismisses the progress dialog, and CancelCheck
 							// treats a hidden dialog as a request to stop printing.
-							progress.getDialog().getButton(AppProgressDialog.BUTTON_NEUTRAL).setOnClickListener(
+							progress.getDialog().getButton(DelayedProgressDialog.BUTTON_NEUTRAL).setOnClickListener(
 									new View.OnClickListener() {
 										@Override
 										public void onClick(View v) {
@@ -891,28 +877,27 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 										}
 									});
 
-							ReportJob.CancelCheck cancelCheck = new ReportJob.CancelCheck() {
+							Executor.Checkable cancelCheck = new Executor.Checkable() {
 								@Override
-								public boolean isCancelled() {
+								public boolean isReady() {
 									return !(progress.getDialog().isShowing());
 								}
 							};
 							TAppAndroPos.getInstance().getReportPrinter()
-									.printReport(new ProductListReport(c, showStockAmountCheck.isChecked()), cancelCheck);
+									.printReport(new ProductListReportData(c, showStockAmountCheck.isChecked()), cancelCheck);
 						}
 					} catch (Throwable e) {
-						AndroPosApplication.getAlerts().showErrorMessage(ActivityProductsList.this,
-								R.string.tfiscalprinterdocument_print_error, e);
+						AndroPosApplication.getAlerts().showExceptionRes(ActivityProductsList.this, R.string.tfiscalprinterdocument_print_error, e);
 					} finally {
 						// The lock is released on every outcome: declined, printed, cancelled or
 						// failed.
-						unlockAction();
-						progress.close();
+						onResult();
+						progress.release();
 					}
 				}
 			}).start();
 		} catch (Exception err) {
-			unlockAction();
+			onResult();
 			AndroPosApplication.getAlerts().showError(ActivityProductsList.this,
 					ActivityProductsList.this.getString(R.string.alertUi_error), err.getMessage(), err);
 		}
@@ -925,7 +910,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			ActivityDialog dlg = (ActivityDialog) dialog;
 			// Closing a product edit dialog restores scanning, which was turned off when the
 			// editor opened.
-			if (dlg.getContent() instanceof ProductEditDialog) {
+			if (dlg.getContent() instanceof ProductItemDialog) {
 				addScannerListener();
 			}
 		}
@@ -963,11 +948,11 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		rowLayoutRes = Notifier.resolveThemeResource(getTheme(), R.attr.alt_rowlayout_productlist_line);
+		rowLayoutRes = AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_productlist_line);
 		// Both row layouts are resolved from the theme now, so the adapter can switch between them
 		// without resolving again.
-		rowLayoutExtRes = Notifier.resolveThemeResource(getTheme(), R.attr.alt_rowlayout_productlist_line_ext);
-		setContentView(Notifier.resolveThemeResource(getTheme(), R.attr.alt_activity_productlist));
+		rowLayoutExtRes = AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_productlist_line_ext);
+		setContentView(AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_activity_productlist));
 
 		self = this;
 
@@ -1002,7 +987,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 				// A search from the soft keyboard applies the filter, then hides the keyboard and
 				// clears the field. The already loaded list keeps the filter result.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					applyFilter(buildFilter(), 0);
+					applySelection(readSelection(), 0);
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 					filterInput.setText("");
@@ -1035,8 +1020,8 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 
 		noItemsText = (TextView) findViewById(android.R.id.empty);
 		itemsCountLabel = (TextView) findViewById(R.id.acty_pl_tvTabItemsCount);
-		activeYesCheck = (CheckBox) findViewById(R.id.acty_pl_cbActiveYes);
-		activeNoCheck = (CheckBox) findViewById(R.id.acty_pl_cbActiveNo);
+		firstCheckBox = (CheckBox) findViewById(R.id.acty_pl_cbActiveYes);
+		secondCheckBox = (CheckBox) findViewById(R.id.acty_pl_cbActiveNo);
 		nonExistableCheck = (CheckBox) findViewById(R.id.acty_pl_cbNonExisableYes);
 		existableCheck = (CheckBox) findViewById(R.id.acty_pl_cbExisableYes);
 		articleCheck = (CheckBox) findViewById(R.id.acty_pl_cbArticle);
@@ -1059,15 +1044,15 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 
 		// Adding products is disabled while external exchange is on without edit rights. Delete
 		// and restore check the same condition.
-		if (TAppAndroPos.getInstance().isExternalExchangeEnabled() && !TAppAndroPos.getInstance().isExternalExchangeEditAllowed()) {
+		if (TAppAndroPos.getInstance().isExchangeNeeded() && !TAppAndroPos.getInstance().isMainShown()) {
 			View v = findViewById(R.id.acty_pl_addProduct);
-			Notifier.setViewEnabled(v, false);
+			AndroidUtils.setViewTreeEnabled(v, false);
 		}
 
 		// tworzenie adaptera grup towarow
 		try {
-			ProductDatabase db = TAppAndroPos.getInstance().getDatabase();
-			productGroups = db.getProductGroups(false, false, true, false, false);
+			PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+			productGroups = db.loadPaymentOptions(false, false, true, false, false);
 		} catch (DatabaseException e) {
 			e.printStackTrace();
 		}
@@ -1093,8 +1078,8 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 		selectInitialGroup(intent);
 
 		// ustaw sortowanie
-		activeYesCheck.setChecked(true);
-		activeNoCheck.setChecked(false);
+		firstCheckBox.setChecked(true);
+		secondCheckBox.setChecked(false);
 
 		nonExistableCheck.setChecked(true);
 		existableCheck.setChecked(true);
@@ -1157,8 +1142,8 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			packageDispCheck.setChecked(true);
 			packageDispFeeCheck.setChecked(true);
 			packageDrsCheck.setChecked(true);
-			activeNoCheck.setChecked(false);
-			activeNoCheck.setEnabled(false);
+			secondCheckBox.setChecked(false);
+			secondCheckBox.setEnabled(false);
 			break;
 		case 10:
 			articleCheck.setChecked(false);
@@ -1214,17 +1199,17 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			packageDispCheck.setEnabled(false);
 			packageDispFeeCheck.setEnabled(false);
 			packageDrsCheck.setEnabled(false);
-			activeYesCheck.setEnabled(false);
-			activeNoCheck.setEnabled(false);
+			firstCheckBox.setEnabled(false);
+			secondCheckBox.setEnabled(false);
 			nonExistableCheck.setEnabled(false);
 			existableCheck.setEnabled(false);
 		}
 
 		// Listeners are attached only after the initial checkbox states are set. Earlier
 		// setChecked calls therefore start no list refresh.
-		ListActivityBase.ActiveFilterListener alistener = new ListActivityBase.ActiveFilterListener();
-		activeYesCheck.setOnCheckedChangeListener(alistener);
-		activeNoCheck.setOnCheckedChangeListener(alistener);
+		MutualCheckListener alistener = new MutualCheckListener();
+		firstCheckBox.setOnCheckedChangeListener(alistener);
+		secondCheckBox.setOnCheckedChangeListener(alistener);
 
 		ExclusiveCheckListener elistener = new ExclusiveCheckListener();
 		nonExistableCheck.setOnCheckedChangeListener(elistener);
@@ -1255,7 +1240,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// przefiltruj tylko jeśli grupa się zmieniła
 				if (position != lastGroupPosition) {
-					applyFilter(buildFilter(), 0);
+					applySelection(readSelection(), 0);
 				}
 
 				lastGroupPosition = position;
@@ -1286,8 +1271,8 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 		case ifPrice2:
 		case ifPrice3:
 		case ifPrice4:
-			sortField = (searchMode == SearchMode.BtnName) ? ProductDatabase.ProductField.ifName
-					: ProductDatabase.ProductField.ifOrderByDefaultBarcode;
+			sortField = (searchMode == SearchMode.BtnName) ? ProductColumn.ifName
+					: ProductColumn.ifOrderByDefaultBarcode;
 			sortDescending = false;
 			break;
 		default:
@@ -1295,7 +1280,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			break;
 		}
 		saveSortPreferences();
-		applyFilter(buildFilter(), 0);
+		applySelection(readSelection(), 0);
 	}
 
 	/**
@@ -1305,46 +1290,46 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 *            przycisk
 	 */
 	public void onHeaderClickPrice(View view) {
-		ProductDatabase.ProductField sortField;
+		ProductColumn sortField;
 		switch (priceIndex) {
 		case 1:
-			if (this.sortField == ProductDatabase.ProductField.ifPrice1) {
+			if (this.sortField == ProductColumn.ifPrice1) {
 				sortDescending = !sortDescending;
 			} else {
-				sortField = ProductDatabase.ProductField.ifPrice1;
+				sortField = ProductColumn.ifPrice1;
 				this.sortField = sortField;
 				sortDescending = false;
 			}
 			break;
 		case 2:
-			if (this.sortField == ProductDatabase.ProductField.ifPrice2) {
+			if (this.sortField == ProductColumn.ifPrice2) {
 				sortDescending = !sortDescending;
 			} else {
-				sortField = ProductDatabase.ProductField.ifPrice2;
+				sortField = ProductColumn.ifPrice2;
 				this.sortField = sortField;
 				sortDescending = false;
 			}
 			break;
 		case 3:
-			if (this.sortField == ProductDatabase.ProductField.ifPrice3) {
+			if (this.sortField == ProductColumn.ifPrice3) {
 				sortDescending = !sortDescending;
 			} else {
-				sortField = ProductDatabase.ProductField.ifPrice3;
+				sortField = ProductColumn.ifPrice3;
 				this.sortField = sortField;
 				sortDescending = false;
 			}
 			break;
 		case 4:
-			if (this.sortField == ProductDatabase.ProductField.ifPrice4) {
+			if (this.sortField == ProductColumn.ifPrice4) {
 				sortDescending = !sortDescending;
 			} else {
-				sortField = ProductDatabase.ProductField.ifPrice4;
+				sortField = ProductColumn.ifPrice4;
 				this.sortField = sortField;
 				sortDescending = false;
 			}
 			break;
 		}
-		applyFilter(buildFilter(), 0);
+		applySelection(readSelection(), 0);
 	}
 
 	/**
@@ -1354,13 +1339,13 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 *            przycisk
 	 */
 	public void onHeaderClickStockAmount(View view) {
-		if (sortField != ProductDatabase.ProductField.isStockAmount) {
-			sortField = ProductDatabase.ProductField.isStockAmount;
+		if (sortField != ProductColumn.isStockAmount) {
+			sortField = ProductColumn.isStockAmount;
 			sortDescending = false;
 		} else {
 			sortDescending = !sortDescending;
 		}
-		applyFilter(buildFilter(), 0);
+		applySelection(readSelection(), 0);
 	}
 
 	/**
@@ -1375,7 +1360,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (!lockAction())
+		if (!enterOnce())
 			return;
 
 		Intent intent = new Intent();
@@ -1397,7 +1382,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			String name = c.getString(c.getColumnIndex("Name"));
 			// Characters that are not valid in the default barcode are replaced with '?' before it
 			// is returned to the caller.
-			barcode = NumberUtils.replaceInvalidChars(barcode, '?');
+			barcode = StringUtils.replaceChars(barcode, StringUtils.INVALID_CHARS, '?');
 			intent.putExtra("ProductId", productId);
 			intent.putExtra("Barcode_DefaultBarcode", barcode);
 			intent.putExtra("Name", name);
@@ -1410,22 +1395,22 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			if (subAction2 != 6)
 				intent.putExtra("SelectSubAction2", subAction2);
 			setResult(Activity.RESULT_OK, intent);
-			unlockAction();
+			onResult();
 			finish();
 			break;
 		case 2:
 			c = ((ProductCursorAdapter) parent.getAdapter()).getCursor();
 			productId = c.getString(c.getColumnIndex("ProductId"));
 			try {
-				ProductDatabase db = TAppAndroPos.getInstance().getDatabase();
-				ProductRecord nr = db.getProduct(NumberUtils.parseInt(productId, -1), new ProductField[0]);
+				PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+				Product nr = db.getProduct(StringUtils.parseInt(productId, -1), new ProductColumn[0]);
 
-				if (nr.isActive()) {
-					ProductEditDialog dlgEdit = new ProductEditDialog(this);
+				if (nr.getActive()) {
+					ProductItemDialog dlgEdit = new ProductItemDialog(this);
 					activeDialog = dlgEdit;
 
 					removeScannerListener();
-					dlgEdit.setProduct(nr, db, ActivityProductsList.this);
+					dlgEdit.setup(nr, db, ActivityProductsList.this);
 					dlgEdit.show(getSupportFragmentManager(), "");
 				} else {
 					// An inactive product is not opened for editing. Its menu is shown instead,
@@ -1445,15 +1430,14 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			// The product is looked up again by barcode only to get its name for the default
 			// button title. If the lookup fails, an error is shown and the title stays empty.
 			try {
-				ProductRecord rec = TAppAndroPos.getInstance().getDatabase().getProductByBarcode(barcode, false,
-						new ProductField[0]);
+				Product rec = TAppAndroPos.getInstance().getDatabase().buildSearchQuery(barcode, false,
+						new ProductColumn[0]);
 				name = rec.getName();
 			} catch (Exception exc) {
-				TAppAndroPos.getAlerts().showErrorMessage(this, R.string.alertUi_error,
-						exc);
+				TAppAndroPos.getAlerts().showExceptionRes(this, R.string.alertUi_error, exc);
 			}
 
-			barcode = NumberUtils.replaceInvalidChars(barcode, '?');
+			barcode = StringUtils.replaceChars(barcode, StringUtils.INVALID_CHARS, '?');
 			intent.putExtra("ProductId", productId);
 			intent.putExtra("Barcode_DefaultBarcode", barcode);
 			intent.putExtra("Name", name);
@@ -1467,34 +1451,34 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	/**
 	 * Wyświetla menu operacji dla wybranego towaru.
 	 * 
-	 * @see ItemMenuDialog
+	 * @see SelectionDialogFragment
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		try {
 			Cursor c = ((ProductCursorAdapter) parent.getAdapter()).getCursor();
 			String productId = c.getString(c.getColumnIndex("ProductId"));
-			ProductDatabase db = TAppAndroPos.getInstance().getDatabase();
+			PosDatabase db = TAppAndroPos.getInstance().getDatabase();
 			// Here an unparsable id becomes 0, while onItemClick uses -1. Either value is passed
 			// to getProduct.
-			ProductRecord product = db.getProduct(NumberUtils.parseInt(productId, 0), new ProductField[0]);
-			int rowLayout = Notifier.resolveThemeResource(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big);
-			ActionItem actions[];
-			if (product.isActive()) {
+			Product product = db.getProduct(StringUtils.parseInt(productId, 0), new ProductColumn[0]);
+			int rowLayout = AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big);
+			IconItem actions[];
+			if (product.getActive()) {
 				// The theme attributes are read into styleArray only long enough to get the icon
 				// ids, and are recycled once the actions are built. The action order here defines
 				// the positions handled in ProductItemActions.
 				styleArray = getTheme().obtainStyledAttributes(R.style.AppTheme,
 						new int[] { R.attr.icon_item_48_dlg, R.attr.icon_favorite_48_dlg, R.attr.icon_view_details_48_dlg, R.attr.icon_deletetrash_48_dlg });
-				actions = new ActionItem[] { new ActionItem(styleArray.getResourceId(0, 0), R.string.item_selEdit),
-						new ActionItem(styleArray.getResourceId(1, 1), R.string.item_selFavorite),
-						new ActionItem(styleArray.getResourceId(2, 2), R.string.item_selDetails),
-						new ActionItem(styleArray.getResourceId(3, 3), R.string.item_selDelete) };
+				actions = new IconItem[] { new IconItem(styleArray.getResourceId(0, 0), R.string.item_selEdit),
+						new IconItem(styleArray.getResourceId(1, 1), R.string.item_selFavorite),
+						new IconItem(styleArray.getResourceId(2, 2), R.string.item_selDetails),
+						new IconItem(styleArray.getResourceId(3, 3), R.string.item_selDelete) };
 			} else {
 				styleArray = getTheme().obtainStyledAttributes(R.style.AppTheme, new int[] { R.attr.icon_recycle_48_dlg });
-				actions = new ActionItem[] { new ActionItem(styleArray.getResourceId(0, 0), R.string.item_selRestore) };
+				actions = new IconItem[] { new IconItem(styleArray.getResourceId(0, 0), R.string.item_selRestore) };
 			}
-			ItemMenuDialog dlg = new ItemMenuDialog(product.getName(), false, new ActionItemAdapter(this, rowLayout, actions),
+			SelectionDialogFragment dlg = new SelectionDialogFragment(product.getName(), false, new IconItemAdapter(this, rowLayout, actions),
 					new ProductItemActions(product), true, this);
 			if (styleArray != null)
 				styleArray.recycle();
@@ -1513,15 +1497,15 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	public void onPause() {
 		super.onPause();
 
-		KeyListenerRegistry keyRegistry = TAppAndroPos.getInstance().getKeyListenerRegistry();
+		SpecialKeyHandler keyRegistry = TAppAndroPos.getInstance().getEventJournal();
 		if (keyRegistry != null) {
-			keyRegistry.unregister(keyListenerBinding);
+			keyRegistry.removeListener(lockTarget);
 		}
 		// The binding is recreated in onResume, so setting it to null here keeps an old binding
 		// from being used again.
-		keyListenerBinding = null;
+		lockTarget = null;
 
-		ScannerRegistry scanners = TAppAndroPos.getInstance().getScannerRegistry();
+		BarcodeReader scanners = TAppAndroPos.getInstance().getCardService();
 		if (scanners != null) {
 			scanners.removeListener(this);
 		}
@@ -1535,20 +1519,20 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	public void onResume() {
 		super.onResume();
 
-		KeyListenerRegistry keyRegistry = TAppAndroPos.getInstance().getKeyListenerRegistry();
-		keyListenerBinding = new KeyListenerBinding(null, filterInput, true, 0, false, "", this, new KeyEventHandler());
-		keyRegistry.register(keyListenerBinding);
+		SpecialKeyHandler keyRegistry = TAppAndroPos.getInstance().getEventJournal();
+		lockTarget = new NumericKeypad(null, filterInput, true, 0, false, "", this, new KeyEventHandler());
+		keyRegistry.addListener(lockTarget);
 
 		// All other scanner listeners are dropped, so scans reach only this screen while it is in
 		// front.
-		ScannerRegistry scanners = TAppAndroPos.getInstance().getScannerRegistry();
-		scanners.clearListeners();
+		BarcodeReader scanners = TAppAndroPos.getInstance().getCardService();
+		scanners.removeAllListeners();
 		scanners.addListener(this);
 
 		int rowCount = 0;
 		try {
-			QueryCriteria crit = QueryCriteria.activeState(true, false);
-			rowCount = TAppAndroPos.getInstance().getDatabase().countProducts(new QueryCriterion[] { crit });
+			Filter crit = app.filter.ProductFilter.ofActiveIn(true, false);
+			rowCount = TAppAndroPos.getInstance().getDatabase().countQuery(crit);
 		} catch (DatabaseException e) {
 			AndroPosApplication.getLog().logMessage(Level.WARNING, "Błąd odczytu ilości towarów w bazie przed wyświetleniem listy towarów");
 		}
@@ -1559,7 +1543,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			noItemsText.setText(R.string.activity_pl_enterFilters);
 		} else {
 			// lista wyświetlana od razu tylko przy niewielkiej liczbie towarów
-			applyFilter(buildFilter(), -1);
+			applySelection(readSelection(), -1);
 		}
 	}
 
@@ -1582,9 +1566,9 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	/**
 	 * Obsługuje zdarzenia klawiszowy KeyEvent wpłynięte z rejestru.
 	 */
-	private class KeyEventHandler implements KeyInterceptor {
+	private class KeyEventHandler implements KeyEventListener {
 		@Override
-		public boolean onKey(int keyCode, KeyEvent event) {
+		public boolean onKey2(int keyCode, KeyEvent event) {
 			switch (keyCode) {
 			// Page up and page down switch to name or code search in the same way as the buttons.
 			case KeyEvent.KEYCODE_PAGE_UP:
@@ -1598,7 +1582,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			case KeyEvent.KEYCODE_ENTER:
 				if (filterInput.getText().length() != 0) {
 					searchTimer.resetTimer();
-					applyFilter(buildFilter(), -1);
+					applySelection(readSelection(), -1);
 					filterInput.setText("");
 				} else {
 					if (adapter.getCount() == 1) {
@@ -1621,10 +1605,10 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 		}
 	}
 
-	private class ProductItemActions implements ItemMenuDialog.ItemMenuListener {
-		private final ProductRecord product;
+	private class ProductItemActions implements SelectionDialogFragment.SelectionListener {
+		private final Product product;
 		
-		private ProductItemActions(ProductRecord p) {
+		private ProductItemActions(Product p) {
 			product = p;
 		}
 		
@@ -1644,15 +1628,15 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			refreshNeeded = true;
 			
 			//odswiezenie listy
-			applyFilter(buildFilter(), -1);
+			applySelection(readSelection(), -1);
 			
 			// aktualizacja powiązanych towarów
 			if(pls == null || pls.getCount() <= 0)
 				return;
 			for(int i=0; i<pls.getCount(); ++i){
 				try {
-					ProductRecord preff = TAppAndroPos.getInstance().getDatabase()
-							.getProduct(pls.get(i).getProductId().intValue(), new ProductField[0]);
+					Product preff = TAppAndroPos.getInstance().getDatabase()
+							.getProduct(pls.get(i).getProductId().intValue(), new ProductColumn[0]);
 					preff.setLinkedPackageId(0);
 					TAppAndroPos.getInstance().getDatabase().saveItem(preff, false);
 				} catch (DatabaseException e) {
@@ -1690,32 +1674,32 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 		}
 		
 		@Override
-		public void onDismissed(String actionName) {
+		public void onCancelled(String actionName) {
 			//tego nie musimy obslugiwac
 		}
 
 		@Override
-		public boolean onItemSelected(String actionName, AdapterView<?> parent, View view,
+		public boolean onItemChosen(String actionName, AdapterView<?> parent, View view,
 				int position, long id) {
-			ConfirmCallback c;
-			if (product.isActive()) {
+			AuthCallback c;
+			if (product.getActive()) {
 				// Menu positions must match the action array built in onItemLongClick: 0 edit, 1
 				// favourite, 2 details and 3 delete for an active product, and only 0 restore for
 				// an inactive one.
 				switch (position) {
 					// edycja
 				case 0:
-					ProductDatabase db = TAppAndroPos.getInstance().getDatabase();
-					ProductEditDialog dlgEdit = new ProductEditDialog(ActivityProductsList.this);
+					PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+					ProductItemDialog dlgEdit = new ProductItemDialog(ActivityProductsList.this);
 					activeDialog = dlgEdit;
 					removeScannerListener();
-					dlgEdit.setProduct(product, db, ActivityProductsList.this);
+					dlgEdit.setup(product, db, ActivityProductsList.this);
 					dlgEdit.show(getSupportFragmentManager(), "");
 					return true;
 					// ulubiony - potwierdzenie dotyczy dodawania / usuwania
 					// towaru z listy ulubionych
 				case 1:
-					c = new ConfirmCallback() {
+					c = new AuthCallback() {
 						@Override
 						public void actionPerformed(boolean isOk) {
 							if (isOk) {
@@ -1723,16 +1707,16 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 									// Favourite is toggled between 0 and 1. Any nonzero value
 									// counts as a favourite and becomes 0.
 									product.setFavorite(product.getFavorite() == 0 ? 1 : 0);
-									ProductDatabase db = TAppAndroPos.getInstance().getDatabase();
-									db.saveProduct(product, false);
+									PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+									db.saveItem(product, false);
 	
 									refreshNeeded = true;
-									applyFilter(buildFilter(), -1);
+									applySelection(readSelection(), -1);
 								} catch (DatabaseException e) {
 									AndroPosApplication.getAlerts().showExceptionRes(ActivityProductsList.this, R.string.app_err_DatabaseError, e);
 								}
 							} else {
-								TAppAndroPos.getInstance().getRightsManager().reportAccessDenied(EditRights.EditProductItems, ActivityProductsList.this, null, null);
+								TAppAndroPos.getInstance().getRightsManager().reportAccessDenied(Permission.EditProductItems, ActivityProductsList.this, null, null);
 							}
 						}
 					};
@@ -1746,17 +1730,17 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 					// "nieaktywny".
 				case 3:
 					//czy external exchange bez uprawnien
-					if (TAppAndroPos.getInstance().isExternalExchangeEnabled() && !TAppAndroPos.getInstance().isExternalExchangeEditAllowed()) {
+					if (TAppAndroPos.getInstance().isExchangeNeeded() && !TAppAndroPos.getInstance().isMainShown()) {
 						AndroPosApplication.getAlerts().showInfo(ActivityProductsList.this, R.string.app_cannotDeleteElementDueToExternalExchange);
 						return true;
 					}
 					
-					c = new ConfirmCallback() {
+					c = new AuthCallback() {
 						@Override
 						public void actionPerformed(boolean isOk) {
 							if (isOk) {
 								//product na gastro?
-								ProductDatabase db = TAppAndroPos.getInstance().getDatabase();
+								PosDatabase db = TAppAndroPos.getInstance().getDatabase();
 								ArrayList<ProductAttribute> attrs = product.getMelviLixAttributes(db);
 								// A product used in any melvilix is not deleted. Instead, the
 								// names of those sets are listed, joined by ", ". Attributes whose
@@ -1784,7 +1768,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 									if(product.getType().isPackage()){
 										QueryCriterion crit = QueryCriteria.linkedProduct(product.getProductId().toString());
 										try {
-											ProductLinkSet lSet = TAppAndroPos.getInstance().getDatabase().queryProductLinks(new ProductField[] { ProductField.ifProductId}, ProductField.ifProductId, false, new QueryCriterion[] { crit });
+											ProductLinkSet lSet = TAppAndroPos.getInstance().getDatabase().queryProductLinks(new ProductColumn[] { ProductColumn.ifProductId}, ProductColumn.ifProductId, false, crit);
 											if(lSet != null && lSet.getCount() > 0){
 												confirmDelete(lSet);
 											}else{
@@ -1798,7 +1782,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 									}
 								}
 							} else {
-								TAppAndroPos.getInstance().getRightsManager().reportAccessDenied(EditRights.EditProductItems, ActivityProductsList.this, null, null);
+								TAppAndroPos.getInstance().getRightsManager().reportAccessDenied(Permission.EditProductItems, ActivityProductsList.this, null, null);
 							}
 						}
 					};
@@ -1811,26 +1795,26 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 				switch (position) {
 					// przywróć towar
 					case 0:
-						if(TAppAndroPos.getInstance().isExternalExchangeEnabled() && !TAppAndroPos.getInstance().isExternalExchangeEditAllowed()){
+						if(TAppAndroPos.getInstance().isExchangeNeeded() && !TAppAndroPos.getInstance().isMainShown()){
 							AndroPosApplication.getAlerts().showInfo(ActivityProductsList.this, R.string.app_cannotDeleteElementDueToExternalExchange);
 							return true;
 						}
-						c =new ConfirmCallback() {
+						c =new AuthCallback() {
 							@Override
 							public void actionPerformed(boolean isOk) {
 								if (isOk) {
 									try {
 										//przywrocenie - aktywny
 										product.setActive(true);
-										ProductDatabase db = TAppAndroPos.getInstance().getDatabase();
-										db.saveProduct(product, false);
+										PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+										db.saveItem(product, false);
 										refreshNeeded = true;
-										applyFilter(buildFilter(), -1);
+										applySelection(readSelection(), -1);
 									} catch (DatabaseException e1) {
 										AndroPosApplication.getAlerts().showExceptionRes(ActivityProductsList.this, R.string.app_err_DatabaseError, e1);
 									}
 								} else {
-									TAppAndroPos.getInstance().getRightsManager().reportAccessDenied(EditRights.EditProductItems, ActivityProductsList.this, null, null);
+									TAppAndroPos.getInstance().getRightsManager().reportAccessDenied(Permission.EditProductItems, ActivityProductsList.this, null, null);
 								}
 							}
 						};
@@ -1842,7 +1826,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			// Every action that changes a product runs its callback only after the
 			// EditProductItems right check. Edit and details return earlier and are not checked
 			// here. When the right is denied, the callback gets false and reports access denied.
-			TAppAndroPos.getInstance().getRightsManager().checkRight(EditRights.EditProductItems, ActivityProductsList.this, c);
+			TAppAndroPos.getInstance().getRightsManager().authorize(Permission.EditProductItems, ActivityProductsList.this, c);
 			return true;
 		}		
 	}
@@ -1851,8 +1835,8 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 * Zwraca bieżący filtr dla listy towarów.
 	 */
 	@Override
-	protected ListFilter getCurrentFilter() {
-		return buildFilter();
+	protected SelectionResult getCurrentFilter() {
+		return readSelection();
 	}
 
 	/**
@@ -1861,7 +1845,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	 * 
 	 * @return filtr dla listy towarów
 	 */
-	protected ProductFilter buildFilter() {
+	protected ProductFilter readSelection() {
 		String nameFilter = "";
 		String codeFilter = "";
 
@@ -1903,8 +1887,8 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			break;
 		}
 
-		ProductFilter filters = new ProductFilter(nameFilter, codeFilter, sortField, sortDescending, groupId, favoritesOnly, activeYesCheck.isChecked(),
-				activeNoCheck.isChecked(), articleCheck.isChecked(), packageCheck.isChecked(), serviceCheck.isChecked(), prepaidCheck.isChecked(),
+		ProductFilter filters = new ProductFilter(nameFilter, codeFilter, sortField, sortDescending, groupId, favoritesOnly, firstCheckBox.isChecked(),
+				secondCheckBox.isChecked(), articleCheck.isChecked(), packageCheck.isChecked(), serviceCheck.isChecked(), prepaidCheck.isChecked(),
 				fuelCheck.isChecked(), vignetteCheck.isChecked(), melvilixCheck.isChecked(), recipeCheck.isChecked(), packageDispCheck.isChecked(),
 				packageDispFeeCheck.isChecked(), packageDrsCheck.isChecked(), existableCheck.isChecked(), nonExistableCheck.isChecked());
 		return filters;
@@ -1913,10 +1897,10 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	/**
 	 * Przygotowuje filtr kwerendy dla zapytań do bazy danych
 	 */
-	class ProductFilter extends ListFilter {
+	class ProductFilter extends SelectionResult {
 		final String nameFilter;
 		final String codeFilter;
-		final ProductDatabase.ProductField sortField;
+		final ProductColumn sortField;
 		final boolean sortDescending;
 		final boolean favoritesOnly;
 		final int groupId;
@@ -1934,7 +1918,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 		final boolean existable;
 		final boolean nonExistable;
 
-		private ProductFilter(String nameFilter, String codeFilter, ProductDatabase.ProductField sortField, boolean sortDescending, int groupId,
+		private ProductFilter(String nameFilter, String codeFilter, ProductColumn sortField, boolean sortDescending, int groupId,
 				boolean favoritesOnly, boolean active, boolean nonActive, boolean article, boolean packageItem, boolean service, boolean prepaid,
 				boolean fuel, boolean vignette, boolean melvilix, boolean recipe, boolean packageDisp, boolean packageDispFee, boolean packageDrs,
 				boolean existable, boolean nonExistable) {
@@ -1967,13 +1951,13 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 		 * text adds no criterion. The type, active and stock criteria are always added. If every
 		 * type box is cleared, an empty type set is passed.
 		 */
-		private QueryCriterion[] buildQuery() {
-			ArrayList<QueryCriterion> cal = new ArrayList<QueryCriterion>();
+		private Filter[] buildQuery() {
+			ArrayList<Filter> cal = new ArrayList<Filter>();
 			if (!nameFilter.isEmpty()) {
-				cal.add(QueryCriteria.nameLike("%" + nameFilter + "%"));
+				cal.add(app.filter.ProductFilter.ofNameLike("%" + nameFilter + "%"));
 			}
 			if (!codeFilter.isEmpty()) {
-				cal.add(QueryCriteria.barcodeLike(codeFilter + "%"));
+				cal.add(app.filter.ProductFilter.ofBarcodeLike(codeFilter + "%"));
 			}
 
 			EnumSet<ProductType> types = EnumSet.noneOf(ProductType.class);
@@ -2000,22 +1984,20 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			if (packageDrs)
 				types.add(ProductType.v10_PACKAGE_DRS);
 
-			cal.add(QueryCriteria.productTypes(types));
-			cal.add(QueryCriteria.activeState(showActive, showInactive));
-			cal.add(QueryCriteria.stockTracking(existable, nonExistable));
+			cal.add(app.filter.ProductFilter.ofTypeIn(types));
+			cal.add(app.filter.ProductFilter.ofActiveIn(firstChecked, secondChecked));
+			cal.add(app.filter.ProductFilter.ofExisable(existable, nonExistable));
 
 			// -1 means "all groups" and 'favoritesOnly' means the favourites entry. buildFilter
 			// sets at most one of these two at a time.
 			if (groupId != -1) {
-				cal.add(QueryCriteria.productGroup(groupId));
+				cal.add(app.filter.ProductFilter.ofGroupId(groupId));
 			}
 			if (favoritesOnly) {
-				cal.add(QueryCriteria.favoritesOnly());
+				cal.add(app.filter.ProductFilter.ofFavorite());
 			}
 
-			// The array element type is QueryCriteria while the list holds QueryCriterion. The
-			// call works only as long as every element added above is a QueryCriteria.
-			return cal.toArray(new QueryCriteria[cal.size()]);
+			return cal.toArray(new Filter[cal.size()]);
 		}
 	}
 
@@ -2029,7 +2011,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			settings.setBoolean("ShowStockAmount", isChecked);
 			settings.save();
 
-			applyFilterAndLayout(buildFilter(), 0, true);
+			applyFilterAndLayout(readSelection(), 0, true);
 		}
 	}
 
@@ -2039,8 +2021,8 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 	private class FilterCheckListener implements OnCheckedChangeListener {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			ProductFilter filter = buildFilter();
-			applyFilter(filter, 0);
+			ProductFilter filter = readSelection();
+			applySelection(filter, 0);
 		}
 	}
 
@@ -2074,8 +2056,8 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 				}
 			}
 
-			ProductFilter filter = buildFilter();
-			applyFilter(filter, 0);
+			ProductFilter filter = readSelection();
+			applySelection(filter, 0);
 		}
 	}
 
@@ -2219,7 +2201,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 			// An unparsable type code becomes -1 before the lookup in ProductType.fromCode. Later
 			// lines call methods on the result, so that method must return a usable type for every
 			// code.
-			ProductType type = ProductType.fromCode(NumberUtils.parseInt(
+			ProductType type = ProductType.fromCode(StringUtils.parseInt(
 					cursor.getString(columnIndexes[ColumnKey.ProductType.index]), -1));
 			RowHolder holder = (RowHolder) view.getTag(R.id.TAG_PRODUCTLISTITEM_HOLDER);
 			if (holder.productIdText != null) {
@@ -2240,7 +2222,7 @@ public class ActivityProductsList extends ListActivityBase implements OnItemClic
 				holder.stockAmountText.setText(type.hasStockAmount()
 						? cursor.getString(columnIndexes[ColumnKey.StockAmount.index]) : "");
 			}
-			Currency price = CurrencyFactory.fromDouble(cursor.getDouble(columnIndexes[ColumnKey.Price1.index]));
+			Decimal price = Amounts.fromDouble(cursor.getDouble(columnIndexes[ColumnKey.Price1.index]));
 			if (holder.priceText != null) {
 				// Melvilix rows show no price. Every other type shows the price with two
 				// decimals, for example 12.5 as "12.50".

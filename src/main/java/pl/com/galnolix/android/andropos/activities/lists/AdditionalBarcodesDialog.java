@@ -88,7 +88,7 @@ public class AdditionalBarcodesDialog
 			}
 		}
 		
-		if (TAppAndroPos.getInstance().isEditRestricted() && !TAppAndroPos.getInstance().isEditPermitted()) {
+		if (TAppAndroPos.getInstance().isExchangeNeeded() && !TAppAndroPos.getInstance().isMainShown()) {
 			AndroidUtils.setViewTreeEnabled(btnAdd, false);
 		}
 		
@@ -129,7 +129,7 @@ public class AdditionalBarcodesDialog
 		
 		// With editing restricted and not permitted, rows cannot be edited or deleted; the add
 		// button is disabled by the same test in onCreateDialog.
-		if (TAppAndroPos.getInstance().isEditRestricted() && !TAppAndroPos.getInstance().isEditPermitted())
+		if (TAppAndroPos.getInstance().isExchangeNeeded() && !TAppAndroPos.getInstance().isMainShown())
 			return;
 		
 		keyboardManager.removeListener(this);
@@ -312,7 +312,7 @@ public class AdditionalBarcodesDialog
 				case 1:
 
 					// Wybrano "Usuń"
-					itemList.removeItem(item);
+					itemList.remove(item);
 					refresh();
 					
 					break;

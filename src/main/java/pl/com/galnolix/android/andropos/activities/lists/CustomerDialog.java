@@ -443,13 +443,13 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
                 } else {
                     // When authorisation is refused the permission check is shown again instead of
                     // saving.
-                    TAppAndroPos.getInstance().getAuthManager().checkPermission(Permission.EditCustomers, getActivity(), null, new CancelHandler(CustomerDialog.this));
+                    TAppAndroPos.getInstance().getAuthHandler().showAccessDenied(Permission.EditCustomers, getActivity(), null, new CancelHandler(CustomerDialog.this));
                 }
 
             }
         };
 
-        TAppAndroPos.getInstance().getAuthManager().requestPermission(Permission.EditCustomers, getActivity(), authCallback);
+        TAppAndroPos.getInstance().getAuthHandler().requestPermission(Permission.EditCustomers, getActivity(), authCallback);
     }
 
     private void collectFormData() throws CodedException {
@@ -577,7 +577,7 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
         String value = countrySpinner.getSelectedItem().toString();
         // The country spinner shows names; the dictionary maps the chosen name back to its numeric
         // code.
-        int kod = customer.getCountryDictionary().codeOf(value);
+        int kod = customer.getCountryDictionary().getIdByNameOrCode(value);
         customer.setCountryCode(kod);
     }
 
@@ -690,14 +690,14 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
 
         // If the stored code has no name, the default country is selected when one exists;
         // otherwise the first entry is selected.
-        if(customer.getCountryDictionary().nameOf(customer.getCountryCode()).isEmpty()){
-            if(listaZKraju) kraj = customer.getCountryDictionary().nameOf(customer.getDefaultCountryCode(ustawLista));
+        if(customer.getCountryDictionary().getNameById(customer.getCountryCode()).isEmpty()){
+            if(listaZKraju) kraj = customer.getCountryDictionary().getNameById(customer.getDefaultCountryCode(ustawLista));
             else {
                 countrySpinner.setSelection(0);
                 return;
             }
         }
-        else kraj = customer.getCountryDictionary().nameOf(customer.getCountryCode());
+        else kraj = customer.getCountryDictionary().getNameById(customer.getCountryCode());
 
         pos = countryAdapter.getPosition(kraj);
         countrySpinner.setSelection(pos);

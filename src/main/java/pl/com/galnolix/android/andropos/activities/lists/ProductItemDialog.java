@@ -224,19 +224,19 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
                 product.setPackageId(0);
                 ProductList pf = product.loadPackaging(database);
                 ProductPackage drs = new ProductPackage();
-                drs.setPackageProductId(findProduct.getProductId());
+                drs.setPackageId(findProduct.getProductId());
                 drs.setProductId(product.getProductId());
                 drs.setLinkType(ProductPackage.PackageLinkType.pltDRS);
-                drs.setMultiplier(ProductPackage.QuantityMultiplier.mmQuantityMultiplied);
-                drs.setQuantity(Amounts.ONE);
+                drs.setMultiplyMode(ProductPackage.QuantityMultiplier.mmQuantityMultiplied);
+                drs.setRatio(Amounts.ONE);
                 // New entries go one past the last position, or to 1 on an empty list. Example:
                 // the last entry at position 3 gives the new one position 4.
-                drs.setPosition(pf.size() == 0 ? 1 : pf.get(pf.size() - 1).getPosition()+1);
+                drs.setSortOrder(pf.size() == 0 ? 1 : pf.get(pf.size() - 1).getSortOrder()+1);
                 pf.add(drs);
 
                 // View changes must run on the UI thread, so clearing the package name is posted
                 // there from the worker thread.
-                AndroidUtils.runOnUi(() -> {
+                AndroidUtils.runOnMainThread(() -> {
                   try {
                     packageNameView.setText("");
                   } catch (Throwable e) {
@@ -289,7 +289,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     else
     {
       // The log and toast show -1 when the product has no unit id at all.
-      String err = String.format("Przed edycją towarów przypisano pierwszą aktywną jednostkę miary. Prawdopodobnie towar był w niekatywnej jednostce. UnitNameId = %d", product.getUnitNameId() != null ? product.getUnitNameId() : -1);
+      String err = String.format("Przed edycją towarów przypisano pierwszą aktywną jednostkę miary. Prawdopodobnie towar był w niekatywnej jednostce. UnitNameId = %d", product.getUnitNameId());
       AppContext.logger().log(Level.WARNING, err);
       Toast.makeText(getActivity(), err, Toast.LENGTH_LONG).show();
     }
@@ -324,7 +324,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     // Compares keys by reference-free identity of the key value; if the rate is not in the list,
     // the first rate is selected.
     for (int rii = 0; rii < vatRates.size(); rii++) {
-      if (vatRates.get(rii).getKey() == rate.getKey()) {
+      if (vatRates.get(rii).getValueCents() == rate.getValueCents()) {
         ri = rii;
         break;
       }
@@ -381,9 +381,9 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     // With no GTU code, gtu00 is selected, which sits at the "none selected" entry.
     ModuleCode gtuCode = product.getGtu();
     if (gtuCode == null)
-      gtuSpinner.setSelection(ModuleCode.gtu00.getIndex());
+      gtuSpinner.setSelection(ModuleCode.gtu00.getSortOrder());
     else
-      gtuSpinner.setSelection(gtuCode.getIndex());
+      gtuSpinner.setSelection(gtuCode.getSortOrder());
 
     if (product.getDrsFractionId() == null)
       drsFractionSpinner.setSelection(0);
@@ -400,7 +400,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       additionalBarcodes = product.loadAdditionalBarcodes(database).clone();
     } catch (DatabaseException ex) {
       additionalBarcodes = new ItemCollection();
-      AppContext.alerts().showException(getActivity(), R.string.lt_dialog_mem_pi_readAddBarcodesError, ex);
+      AppContext.alerts().showExceptionRes(getActivity(), R.string.lt_dialog_mem_pi_readAddBarcodesError, ex);
     }
 
     // Printer numbers are 1 to 10 and map to checkbox indexes 0 to 9; numbers out of range are
@@ -444,7 +444,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
           });
       dialog.show(getActivity().getSupportFragmentManager(), "");
     } catch (Exception ex) {
-      AppContext.alerts().showAlert(getActivity(), getString(R.string.alertUi_error), ex.getMessage(), new DialogInterface.OnCancelListener() {
+      AppContext.alerts().showMessage(getActivity(), getString(R.string.alertUi_error), ex.getMessage(), new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           //Odblokowujemy na wyjściu
@@ -473,7 +473,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       try {
         MelviLixMembersDialog dialog = new MelviLixMembersDialog();
         activeDialog = dialog;
-        product.getSetMembers().load(database);
+        product.setMelviLix(database.getLineProperty(product.getProductId(), product));
         // DialogCloseCallback unlocks input and resets the click counter when the set dialog
         // closes.
         dialog.setup(product, new DialogCloseCallback());
@@ -513,7 +513,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         return;
       }
     } catch (DatabaseException ex) {
-      AppContext.alerts().showAlert(getActivity(), getString(R.string.alertUi_error), ex.getMessage(), new DialogInterface.OnCancelListener() {
+      AppContext.alerts().showMessage(getActivity(), getString(R.string.alertUi_error), ex.getMessage(), new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           //Odblokowujemy na wyjściu
@@ -567,7 +567,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       activeDialog = dialog;
       dialog.show(getActivity().getSupportFragmentManager(), "TDialogMem_SupAndDrs");
     } catch (Exception ex) {
-      AppContext.alerts().showAlert(getActivity(), getString(R.string.alertUi_error), ex.getMessage(), new DialogInterface.OnCancelListener() {
+      AppContext.alerts().showMessage(getActivity(), getString(R.string.alertUi_error), ex.getMessage(), new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           keyboardManager.addListener(ProductItemDialog.this);
@@ -626,7 +626,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         } else
           productImage.setImageResource(R.drawable.icon_photo_128);
       } catch (IOException ex) {
-        AppContext.alerts().showException(ProductItemDialog.this.getActivity(), R.string.alertUi_error, ex);
+        AppContext.alerts().showExceptionRes(ProductItemDialog.this.getActivity(), R.string.alertUi_error, ex);
       }
     }
   }
@@ -650,27 +650,29 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
    */
   private void validateBarcodeAndName(QueryService db, Product product) throws DatabaseException, CodedException {
     try {
-      Product product2 = db.findProductByBarcode(product.getBarcode(), true, PosDatabase.ProductColumn.ifName);
+      Product product2 = db.buildSearchQuery(product.getBarcode(), true, PosDatabase.ProductColumn.ifName);
       // The same barcode on this same saved product is accepted. A new product (id <= 0) never
       // matches here.
-      if (product.getProductId() > 0 && product.getProductId().intValue() == product2.getProductId().intValue()) {
+      if (product.getProductId() > 0 && product.getProductId() == product2.getProductId()) {
         //Jeśli znaleziono ten sam towar (ten sam kod kreskowy), to nie wyrzucamy blędu.
       } else
         throw new CodedException(getString(R.string.activity_pl_barcodeExists) + ": \"" + product2.getName() + "\".",
             ProductField.vt0_Barcode.getCode());
-    } catch (QueryBuildException ex) {
+    } catch (Exception ex) {
+      // buildSearchQuery reports "not found" with a QueryBuildException: a barcode no product has is accepted.
+      if (!(ex instanceof QueryBuildException)) throw ex;
     }
 
     // Sprawdzamy tylko gdy nie zezwolono na powtarzajace sie nazwy towarow.
     if (!TAppAndroPos.getInstance().isDuplicateNameAllowed()) {
       // Any product with this name conflicts for a new product; for an existing one, only ids
       // other than its own conflict.
-      int[] items = db.listReceiptIds(PosDatabase.ProductColumn.ifName, ProductFilter.ofNameEquals(product.getName()));
+      int[] items = db.countMatching(PosDatabase.ProductColumn.ifName, ProductFilter.ofNameEquals(product.getName()));
       if (items != null && items.length != 0) {
         if (product.getProductId() <= 0)
           throw new CodedException(getString(R.string.activity_pl_nameExists), ProductField.vt0_Name.getCode());
         for (int item : items)
-          if (item != product.getProductId().intValue()) {
+          if (item != product.getProductId()) {
             throw new CodedException(getString(R.string.activity_pl_nameExists), ProductField.vt0_Name.getCode());
           }
       }
@@ -786,7 +788,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     // Both lists are indexed by spinner position, so they must not be null or empty here.
     product.setProductGroupId(productGroups.get(productGroupSpinner.getSelectedItemPosition()).getGroupId());
 
-    product.setUnitNameId(units.get(unitNameSpinner.getSelectedItemPosition()).getUnitId());
+    product.setUnitNameId(units.get(unitNameSpinner.getSelectedItemPosition()).getId());
 
     VatRate saveVat = null;
     VatRate vatToZw = null;
@@ -794,7 +796,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       VatRateList vatRates = database.getVatRates(false, true, false);
       // -1 is the id looked up as the ZW (exempt) rate. If loading fails, the spinner rate is
       // used.
-      vatToZw = vatRates.findById(-1);
+      vatToZw = vatRates.getByVatRateId(-1);
     } catch (DatabaseException ex) {
       AppContext.logger().logWithCause(Level.SEVERE, "Błąd podczas próby odczytu stawki ZW z bazy.", ex);
     }
@@ -840,7 +842,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         break;
     }
 
-    ModuleCode gtu_ = ModuleCode.fromIndex(gtuSpinner.getSelectedItemPosition());
+    ModuleCode gtu_ = ModuleCode.fromValue(gtuSpinner.getSelectedItemPosition());
     if (gtu_.equals(ModuleCode.gtu00))
       product.setGtu(null);
     else
@@ -877,7 +879,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     if (packagingRecord == null)
       return null;
 
-    String operatorIdStr = packagingRecord.getOperatorId();
+    String operatorIdStr = packagingRecord.getExtFrakId();
     FractionRecord fraction = null;
     // An operator id that does not parse becomes -1. With no fraction, id 0 is used.
     if (operatorIdStr != null)
@@ -1067,7 +1069,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     productTypeNames.add(getString(ProductType.v05_VIGNETTE.getNameRes()));
     productTypes[productTypeCount++] = ProductType.v05_VIGNETTE;
     // Zestaw gastro jest do wyboru dla nowego towaru albo gdy towar juz jest zestawem.
-    if (product.getProductId().intValue() <= 0 || product.getType() == ProductType.v06_MELVILIX) {
+    if (product.getProductId() <= 0 || product.getType() == ProductType.v06_MELVILIX) {
       productTypeNames.add(getString(ProductType.v06_MELVILIX.getNameRes()));
       productTypes[productTypeCount++] = ProductType.v06_MELVILIX;
     }
@@ -1093,9 +1095,9 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     ArrayList<String> priceModifyLevelNames = new ArrayList<String>();
     // Position equals the TerminalMode code used by fillFields and saveFieldsToProduct, so the
     // order must follow the codes 0, 1, 2.
-    priceModifyLevelNames.add(getString(TerminalMode.pml0_Closed.getNameRes()));
-    priceModifyLevelNames.add(getString(TerminalMode.pml1_Open.getNameRes()));
-    priceModifyLevelNames.add(getString(TerminalMode.pml2_OpenWithCard.getNameRes()));
+    priceModifyLevelNames.add(getString(TerminalMode.pml0_Closed.getResId()));
+    priceModifyLevelNames.add(getString(TerminalMode.pml1_Open.getResId()));
+    priceModifyLevelNames.add(getString(TerminalMode.pml2_OpenWithCard.getResId()));
 
     ArrayAdapter<String> adapter1 = new ArrayAdapter<String>(getActivity(), selectedItemLayout, priceModifyLevelNames);
     adapter1.setDropDownViewResource(getDefaultId());
@@ -1107,19 +1109,19 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     ArrayList<String> gtuNames = new ArrayList<String>();
     // The positions here are taken as ModuleCode indexes, with "none" at the gtu00 index.
     gtuNames.add(getString(R.string.lt_dialog_mem_pi_spinnerNoneSelected));
-    gtuNames.add(getString(ModuleCode.gtu01.getNameRes()));
-    gtuNames.add(getString(ModuleCode.gtu02.getNameRes()));
-    gtuNames.add(getString(ModuleCode.gtu03.getNameRes()));
-    gtuNames.add(getString(ModuleCode.gtu04.getNameRes()));
-    gtuNames.add(getString(ModuleCode.gtu05.getNameRes()));
-    gtuNames.add(getString(ModuleCode.gtu06.getNameRes()));
-    gtuNames.add(getString(ModuleCode.gtu07.getNameRes()));
-    gtuNames.add(getString(ModuleCode.gtu08.getNameRes()));
-    gtuNames.add(getString(ModuleCode.gtu09.getNameRes()));
-    gtuNames.add(getString(ModuleCode.gtu10.getNameRes()));
-    gtuNames.add(getString(ModuleCode.gtu11.getNameRes()));
-    gtuNames.add(getString(ModuleCode.gtu12.getNameRes()));
-    gtuNames.add(getString(ModuleCode.gtu13.getNameRes()));
+    gtuNames.add(getString(ModuleCode.gtu01.getResourceId()));
+    gtuNames.add(getString(ModuleCode.gtu02.getResourceId()));
+    gtuNames.add(getString(ModuleCode.gtu03.getResourceId()));
+    gtuNames.add(getString(ModuleCode.gtu04.getResourceId()));
+    gtuNames.add(getString(ModuleCode.gtu05.getResourceId()));
+    gtuNames.add(getString(ModuleCode.gtu06.getResourceId()));
+    gtuNames.add(getString(ModuleCode.gtu07.getResourceId()));
+    gtuNames.add(getString(ModuleCode.gtu08.getResourceId()));
+    gtuNames.add(getString(ModuleCode.gtu09.getResourceId()));
+    gtuNames.add(getString(ModuleCode.gtu10.getResourceId()));
+    gtuNames.add(getString(ModuleCode.gtu11.getResourceId()));
+    gtuNames.add(getString(ModuleCode.gtu12.getResourceId()));
+    gtuNames.add(getString(ModuleCode.gtu13.getResourceId()));
 
     ArrayAdapter<String> adapterGtu = new ArrayAdapter<String>(getActivity(),
         selectedItemLayout, gtuNames);
@@ -1175,19 +1177,19 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     if (vatRates_ != null) {
       // Only the first undefined rate is removed; the loop breaks at once, so removing during the
       // iteration does not fail.
-      vatRates = vatRates_.toList();
+      vatRates = vatRates_.getItems();
 
       // Usuwamy pierwsza stawke nieokreslona.
       for (VatRate tmpRate : vatRates) {
-        if (tmpRate.isUndefined()) {
+        if (tmpRate.isExempt()) {
           vatRates.remove(tmpRate);
           break;
         }
       }
 
       for (VatRate rate : vatRates) {
-        String vatRateText = rate.isSpecial() ? rate.toString() :
-            String.format("%s%%", rate.getRate().formatWithDigits(2));
+        String vatRateText = (rate.isZeroRate() || rate.isExempt()) ? rate.toString() :
+            String.format("%s%%", rate.getValue().formatWithDigits(2));
 
         vatRateStrings.add(vatRateText);
       }
@@ -1294,13 +1296,13 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     //Wypelnienie pol kontrolnych danymi z aktualnie edytowanego produktu
     fillFields();
     // Bez prawa lokalnej edycji dostepne sa tylko dodatkowe kody i opakowania DRS.
-    if (TAppAndroPos.getInstance().isCentralCatalog() && !TAppAndroPos.getInstance().isLocalEditAllowed()) {
-      AndroidUtils.setEnabledRecursive(contentView, false);
+    if (TAppAndroPos.getInstance().isExchangeNeeded() && !TAppAndroPos.getInstance().isMainShown()) {
+      AndroidUtils.setViewTreeEnabled(contentView, false);
       View dialog_mem_main = contentView.findViewById(R.id.lt_dialog_mem);
-      AndroidUtils.setEnabledRecursive(dialog_mem_main, true);
+      AndroidUtils.setViewTreeEnabled(dialog_mem_main, true);
       View buttonOK = contentView.findViewById(R.id.dlg_mem_btnOk);
-      AndroidUtils.setEnabledRecursive(buttonOK, false);
-      AndroidUtils.setEnabledRecursive(pickBarcodesButton, true);
+      AndroidUtils.setViewTreeEnabled(buttonOK, false);
+      AndroidUtils.setViewTreeEnabled(pickBarcodesButton, true);
       drsPackagesButton.setEnabled(true);
     }
 
@@ -1449,7 +1451,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
   @Override
   public void onPause() {
-    BarcodeReader br = TAppAndroPos.getInstance().getBarcodeReader();
+    BarcodeReader br = TAppAndroPos.getInstance().getCardService();
     if (br != null)
       br.removeListener(this);
     super.onPause();
@@ -1469,7 +1471,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
   @Override
   public void onStart() {
-    BarcodeReader br = TAppAndroPos.getInstance().getBarcodeReader();
+    BarcodeReader br = TAppAndroPos.getInstance().getCardService();
     br.removeAllListeners();
     br.addListener(this);
     super.onStart();
@@ -1495,7 +1497,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         try {
           PackagingRecord pf = database.findPackagingByEan(barcode, true, false);
           if (pf != null) {
-            String operatorIdStr = pf.getOperatorId();
+            String operatorIdStr = pf.getExtFrakId();
             FractionRecord fraction = database.getOperatorById(StringUtils.parseIntOr(operatorIdStr, -1));
             Integer[] prevProducts = null;
             if (fraction != null) {
@@ -1514,12 +1516,12 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
               int productId = prevProducts[0];
               Product drs = database.getProduct(productId);
               ProductPackage drsPackage = new ProductPackage();
-              drsPackage.setPackageProductId(drs.getProductId());
+              drsPackage.setPackageId(drs.getProductId());
               drsPackage.setProductId(product.getProductId());
               drsPackage.setLinkType(ProductPackage.PackageLinkType.pltDRS);
-              drsPackage.setMultiplier(ProductPackage.QuantityMultiplier.mmQuantityMultiplied);
-              drsPackage.setQuantity(Amounts.ONE);
-              drsPackage.setPosition(pl.size() == 0 ? 1 : pl.get(pl.size() - 1).getPosition()+1);
+              drsPackage.setMultiplyMode(ProductPackage.QuantityMultiplier.mmQuantityMultiplied);
+              drsPackage.setRatio(Amounts.ONE);
+              drsPackage.setSortOrder(pl.size() == 0 ? 1 : pl.get(pl.size() - 1).getSortOrder()+1);
               pl.add(drsPackage);
               product.setPackaging(pl);
             }
@@ -1532,19 +1534,19 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
   }
 
   @Override
-  protected String getDialogTitle() {
+  protected String getTitle() {
     // A product id of 0 or less marks a product that is not saved yet.
-    if (product.getProductId().intValue() <= 0)
+    if (product.getProductId() <= 0)
       return getString(R.string.lt_dialog_mem_pi_newItem);
-    return getString(R.string.lt_dialog_mem_pi_item) + " [id: " + product.getProductId().intValue() + "]";
+    return getString(R.string.lt_dialog_mem_pi_item) + " [id: " + product.getProductId() + "]";
   }
 
   @Override
-  protected void onOkClicked() {
+  protected void onOk() {
     keyboardManager.removeListener(this);
     AuthCallback callback = new AuthCallback() {
       @Override
-      public void onAuthorized(boolean granted) {
+      public void onResult(boolean granted) {
         if (granted) {
           try {
             saveFieldsToProduct();
@@ -1562,10 +1564,10 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
             }
             ProductItemDialog.this.dismiss();
           } catch (CodedException ex) {
-            AppContext.alerts().showAlert(ProductItemDialog.this.getActivity(), getString(R.string.lt_dialog_mem_pi_notvalid),
+            AppContext.alerts().showMessage(ProductItemDialog.this.getActivity(), getString(R.string.lt_dialog_mem_pi_notvalid),
                 ex.getMessage(), new CancelHandler(ProductItemDialog.this));
             // Ustawienie fokusu na polu z bledna wartoscia.
-            ProductField field = ProductField.fromCode(ex.getCode());
+            ProductField field = ProductField.fromCode(ex.getErrorCode());
             TextView view;
             switch (field) {
               case vt0_Name:
@@ -1613,20 +1615,20 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
             }
             view.requestFocus();
           } catch (DatabaseException ex) {
-            AppContext.alerts().showAlert(ProductItemDialog.this.getActivity(), getString(R.string.app_err_DatabaseError),
+            AppContext.alerts().showMessage(ProductItemDialog.this.getActivity(), getString(R.string.app_err_DatabaseError),
                 ex.getMessage(), new CancelHandler(ProductItemDialog.this));
           }
         } else {
-          TAppAndroPos.getInstance().getAuthorizer().showAccessDenied(Permission.EditProductItems, ProductItemDialog.this.getActivity(), null,
+          TAppAndroPos.getInstance().getPrinterConfig().showAccessDenied(Permission.EditProductItems, ProductItemDialog.this.getActivity(), null,
               new CancelHandler(ProductItemDialog.this));
         }
       }
     };
     // confirm() skips the permission prompt when the user was already checked.
     if (confirmed) {
-      callback.onAuthorized(true);
+      callback.onResult(true);
     } else {
-      TAppAndroPos.getInstance().getAuthorizer().authorize(Permission.EditProductItems, getActivity(), callback);
+      TAppAndroPos.getInstance().getPrinterConfig().authorize(Permission.EditProductItems, getActivity(), callback);
     }
   }
 
@@ -1671,7 +1673,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
             String newcode = database.getProductName(6);
             codeView.setText(newcode);
           } catch (DatabaseException ex) {
-            AppContext.alerts().showMessage(ProductItemDialog.this.getActivity(), R.string.app_err_DatabaseError);
+            AppContext.alerts().showInfo(ProductItemDialog.this.getActivity(), R.string.app_err_DatabaseError);
           }
         }
         boolean wasFormatted = false;
@@ -1679,15 +1681,15 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
         // check and the DRS tandem.
         if (code.length() == 13) {
           try {
-            BarcodeFormat bf = database.getBarcodeFormats(true, true, false).findFormat(code);
+            BarcodeFormat bf = database.getBarcodeFormats(true, true, false).findByAlias(code);
             if (bf != null) {
-              codeView.setText(bf.formatCode(code));
+              codeView.setText(bf.maskCode(code));
               wasFormatted = true;
             }
           } catch (DatabaseException ex) {
-            AppContext.alerts().showMessage(ProductItemDialog.this.getActivity(), R.string.app_err_DatabaseError);
+            AppContext.alerts().showInfo(ProductItemDialog.this.getActivity(), R.string.app_err_DatabaseError);
           } catch (Exception ex) {
-            AppContext.alerts().showMessage(ProductItemDialog.this.getActivity(), R.string.app_err_UnexpectedError);
+            AppContext.alerts().showInfo(ProductItemDialog.this.getActivity(), R.string.app_err_UnexpectedError);
           }
         }
         if (!wasFormatted) {

@@ -57,7 +57,7 @@ public class ShopInfoDialog extends MemDialogBase {
 
 	public ShopInfoDialog(DialogInterface.OnCancelListener listener){
 		cancelListener3 = listener;
-		final DeviceTypeDetector.DeviceType deviceType = AppContext.getServices().getDevice().getType();
+		final DeviceTypeDetector.DeviceType deviceType = AppContext.getInstance().getDeviceProfile().getDeviceType();
 		if(deviceType.isOneOf(
 				DeviceTypeDetector.DeviceType.SunmiPortrait, DeviceTypeDetector.DeviceType.Pax))
 			setFullHeight(true);
@@ -333,7 +333,7 @@ public class ShopInfoDialog extends MemDialogBase {
 			@Override
 			public void onClick(View view) {
 
-				TAppAndroPos.getInstance().openUrl("http://www.vendor-portal.example", getActivity());
+				TAppAndroPos.getInstance().openExternalUri("http://www.vendor-portal.example", getActivity());
 
 			}
 		};

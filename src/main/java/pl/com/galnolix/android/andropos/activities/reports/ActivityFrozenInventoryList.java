@@ -214,7 +214,7 @@ public class ActivityFrozenInventoryList
 		if (selectedOperatorPosition > 0) {
 			// Spinner position 0 is the "all operators" entry, so spinner position n maps to
 			// operator n-1, e.g. position 3 gives operator index 2.
-			final Operator operator = operators.get2(selectedOperatorPosition - 1);
+			final Operator operator = operators.get(selectedOperatorPosition - 1);
 			filterList.add(QueryFilter.forOperatorId(operator.getOperatorId()));
 		}
 		
@@ -681,7 +681,7 @@ public class ActivityFrozenInventoryList
 				for (int i = 0; i < activity.operators.size(); ++i) {
 					
 					// Wyciągamy operatora
-					final Operator operator = activity.operators.get2(i);
+					final Operator operator = activity.operators.get(i);
 					if (operator.getOperatorId() == selectedOperatorId) {
 						// The +1 skips the leading "all operators" entry; an id that is not found
 						// keeps position 0.

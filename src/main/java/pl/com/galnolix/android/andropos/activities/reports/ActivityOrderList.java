@@ -198,7 +198,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 		// Position 0 is the "all operators" entry added in onCreate, so operator list index is
 		// position minus one.
 		if (operatorSel != 0) {
-			Operator operator = operators.get2(operatorSel - 1);
+			Operator operator = operators.get(operatorSel - 1);
 			filtersList.add(QueryFilter.forOperatorId(operator.getOperatorId()));
 		}
 		if (customerId != 0) {

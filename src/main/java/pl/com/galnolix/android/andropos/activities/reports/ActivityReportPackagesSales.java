@@ -357,7 +357,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
         // The spinner order must stay in step with the operator list.
         int pos = operatorSpinner.getSelectedItemPosition();
         if (pos != 0) {
-        	filterList.add(CommonFilter.ofOperatorId(operators.get2(pos-1).getOperatorId()));
+        	filterList.add(CommonFilter.ofOperatorId(operators.get(pos-1).getOperatorId()));
         }
         
         if (customerId !=0) {
@@ -367,7 +367,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
         pos = assortmentSpinner.getSelectedItemPosition();
         // As for operators, position 0 means all groups and pos-1 indexes the product group list.
         if (pos != 0) {
-        	filterList.add(CommonFilter.ofProductGroupId(productGroups.get2(pos-1).getGroupId()));
+        	filterList.add(CommonFilter.ofProductGroupId(productGroups.get(pos-1).getGroupId()));
         }
 
 		// The set holds only the ticked package types; if all three are unticked, an empty set is

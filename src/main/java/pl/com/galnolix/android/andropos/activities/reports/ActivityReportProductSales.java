@@ -595,12 +595,12 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
     // 3 maps to list index 2.
     int selectedOperator = operatorSpinner.getSelectedItemPosition();
     if (selectedOperator != 0)
-      filters.add(CommonFilter.ofOperatorId(operators.get2(selectedOperator - 1).getOperatorId()));
+      filters.add(CommonFilter.ofOperatorId(operators.get(selectedOperator - 1).getOperatorId()));
     if (customerId != 0)
       filters.add(CommonFilter.ofCustomerId(customerId));
     int selectedAssortment = assortmentSpinner.getSelectedItemPosition();
     if (selectedAssortment != 0)
-      filters.add(CommonFilter.ofProductGroupId(assortments.get2(selectedAssortment - 1).getGroupId()));
+      filters.add(CommonFilter.ofProductGroupId(assortments.get(selectedAssortment - 1).getGroupId()));
     // Receipts, invoices and their returns or corrections are counted together, so returns enter
     // the sums.
     filters.add(DocumentFilter.ofTypes(PosDatabase.DocumentType.dtReceipt,

@@ -346,7 +346,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                 // Only cash in a foreign currency gets the currency code appended to its
                 // payment-form name.
                 if (p.getPaymentForm().getType() == PosDatabase.PaymentType.pt00_Cash &&
-                        !p.getCurrency().isBaseCurrency()) {
+                        !p.getCurrency().isDefault()) {
                     label = p.getPaymentForm().getName() + " " + p.getCurrency().getCode();
                 } else {
                     label = p.getPaymentForm().getName();
@@ -695,16 +695,16 @@ public class InvoiceDialog extends KbdDialogFragment {
         if (relatedDocuments != null && relatedDocuments.size()>0) {
             // The document number is padded to six digits with an "F" prefix, so 42 becomes
             // "F000042". Only the first related document is used.
-            final String slaveInvoiceId = "F" + StringUtils.padLeft(String.valueOf(relatedDocuments.get2(0).getDocumentNumber()), 6, '0');
+            final String slaveInvoiceId = "F" + StringUtils.padLeft(String.valueOf(relatedDocuments.get(0).getDocumentNumber()), 6, '0');
             // The year is left-padded to four digits, so 7 becomes "0007".
-            final String fiscalReportNumber = StringUtils.padLeft(String.valueOf(relatedDocuments.get2(0).getYear()), 4, '0');
+            final String fiscalReportNumber = StringUtils.padLeft(String.valueOf(relatedDocuments.get(0).getYear()), 4, '0');
 
             try {
                 if(invoice.getDocumentType() == PosDatabase.DocumentType.dtInvoiceCorrection) {
                     tvRelRptPref.setText(R.string.dlg_invoice_relatedInvoice);
-                    rtType1.setText(String.valueOf(relatedDocuments.get2(0).getNumber()));
+                    rtType1.setText(String.valueOf(relatedDocuments.get(0).getNumber()));
                 } else {
-                    rtType1.setText(String.valueOf(relatedDocuments.get2(0).getNumber()));
+                    rtType1.setText(String.valueOf(relatedDocuments.get(0).getNumber()));
                 }
                 rtType2.setText(slaveInvoiceId);
                 tvRelRptNo.setText(fiscalReportNumber);
@@ -730,7 +730,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                 // displayCurrency becomes true once any cash payment in a non-base currency is
                 // seen. By the time the change row is filled, this covers all payments, so the
                 // change label then includes the currency code.
-                if (p.getPaymentForm().getType()==PosDatabase.PaymentType.pt00_Cash && !p.getCurrency().isBaseCurrency()) {
+                if (p.getPaymentForm().getType()==PosDatabase.PaymentType.pt00_Cash && !p.getCurrency().isDefault()) {
                     displayCurrency = true;
                 }
 

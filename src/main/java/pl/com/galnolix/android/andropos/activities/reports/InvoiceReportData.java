@@ -225,7 +225,7 @@ public class InvoiceReportData implements TemplateContext {
 			if (documents.size() <= 0)
 				return;
 
-			sourceDocument = documents.get2(0);
+			sourceDocument = documents.get(0);
 			sourceDocumentName = sourceDocument.getDocumentNumber();
 			// The padding makes the number six digits long, for example 42 becomes F000042.
 			sourceDocumentNumber = "F" + StringUtils.padLeft(String.valueOf(sourceDocument.getPrintCopies()), 6, '0');

@@ -1052,7 +1052,7 @@ public class ReceiptDialog extends KbdDialogFragment {
                 ReceiptPayment rp = paymentList.get(pa);
                 // Primary-currency payments with a value of zero are skipped, so only real payment
                 // lines are listed.
-                if (rp.getCurrency().isPrimary() && !rp.getValue().isZero()) {
+                if (rp.getCurrency().isDefault() && !rp.getValue().isZero()) {
                     resId = AndroidUtils.resolveThemeAttr(
                             getActivity().getTheme(),
                             R.attr.alt_rowlayout_dialogreceipt_pmtline);
@@ -1069,7 +1069,7 @@ public class ReceiptDialog extends KbdDialogFragment {
                 ReceiptCurrency rc = currencyList.get(cu);
                 // Foreign currencies are shown as one total per currency with its rate, not as one
                 // row per payment.
-                if (!rc.getCurrency().isPrimary()) {
+                if (!rc.getCurrency().isDefault()) {
                     resId = AndroidUtils.resolveThemeAttr(
                             getActivity().getTheme(),
                             R.attr.alt_rowlayout_dialogreceipt_pmtline);
@@ -1083,7 +1083,7 @@ public class ReceiptDialog extends KbdDialogFragment {
 
             for (int pa = 0; pa < paymentList.size(); pa++) {
                 ReceiptPayment rp = paymentList.get(pa);
-                if (rp.getCurrency().isPrimary() &&
+                if (rp.getCurrency().isDefault() &&
                         (rp.getPaymentForm().getPaymentType() == pt00_Cash) &&
                         (!rp.getChangeInCurrency().isZero()))
                 {

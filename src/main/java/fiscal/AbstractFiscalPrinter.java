@@ -346,7 +346,7 @@ public abstract class AbstractFiscalPrinter implements FiscalPrinter {
                     FiscalRecordFactory.DailyReportRecord d = (FiscalRecordFactory.DailyReportRecord) data;
                     // Record date is rebuilt as yyMMdd from year, month and day, so e.g. year 24,
                     // month 3, day 7 gives "240307".
-                    CalendarDate sample1 = DateUtils.parse("yyMMdd", String.format("%02d%02d%02d", Integer.parseInt(d.year), Integer.parseInt(d.month), Integer.parseInt(d.day)));
+                    CalendarDate sample1 = DateUtils.parse("yyMMdd", String.format("%02d%02d%02d", Integer.parseInt(d.field0), Integer.parseInt(d.field1), Integer.parseInt(d.field2)));
                     CalendarDate tillDay = DateUtils.parse("yyMMdd", endDate);
                     // Stops only on the first daily report dated after endDate; compareTo must
                     // return exactly 1 to stop.

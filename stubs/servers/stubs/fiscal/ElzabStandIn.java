@@ -42,6 +42,8 @@ public class ElzabStandIn implements AutoCloseable {
     private final ServerSocket server;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     private int receipts = 0;
+    private int command = -1;
+    private final ByteArrayOutputStream data = new ByteArrayOutputStream();
 
     public ElzabStandIn() throws IOException {
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -55,10 +57,12 @@ public class ElzabStandIn implements AutoCloseable {
         return "127.0.0.1;" + server.getLocalPort();
     }
 
-    /** The commands received, each as "XX:" (hex command byte) and its data (ISO-8859-1). */
+    /** The commands received, each as "XX:" (hex command byte) and its data (ISO-8859-1), the last one too. */
     public List<String> getCommands() {
         synchronized (commands) {
             List<String> all = new ArrayList<>(commands);
+            if (command >= 0 && command != 0x94 && command != 0x95)
+                all.add(String.format("%02X:", command) + new String(data.toByteArray(), StandardCharsets.ISO_8859_1));
             return all;
         }
     }
@@ -75,16 +79,16 @@ public class ElzabStandIn implements AutoCloseable {
             try (Socket socket = server.accept()) {
                 InputStream in = socket.getInputStream();
                 OutputStream out = socket.getOutputStream();
-                ByteArrayOutputStream data = new ByteArrayOutputStream();
-                int command = -1;
                 boolean escape = false;
                 int b;
                 while ((b = in.read()) >= 0) {
                     if (escape) {
                         escape = false;
                         if (b == 0x94 || b == 0x95 || in(ACKNOWLEDGED, b) || in(DATA, b)) {
-                            record(command, data);
-                            command = b;
+                            synchronized (commands) {
+                                record();
+                                command = b;
+                            }
                             byte[] answer = answer(b);
                             if (answer != null) {
                                 out.write(answer);
@@ -92,22 +96,29 @@ public class ElzabStandIn implements AutoCloseable {
                             }
                             continue;
                         }
-                        data.write(ESC);
+                        synchronized (commands) {
+                            data.write(ESC);
+                        }
                     }
                     if (b == ESC) {
                         escape = true;
                         continue;
                     }
-                    data.write(b);
+                    synchronized (commands) {
+                        data.write(b);
+                    }
                 }
-                record(command, data);
+                synchronized (commands) {
+                    record();
+                    command = -1;
+                }
             } catch (IOException e) {
                 // connection closed or server stopped
             }
         }
     }
 
-    private void record(int command, ByteArrayOutputStream data) {
+    private void record() {
         if (command >= 0 && command != 0x94 && command != 0x95)
             commands.add(String.format("%02X:", command) + new String(data.toByteArray(), StandardCharsets.ISO_8859_1));
         data.reset();

@@ -39,7 +39,7 @@ static boolean hasResult(Struct source) {
 	try {
 		return source.getBoolean("Result");
 		} 
-	catch(UdrException code) {
+	catch(Exception code) {
 		return false;
 		}
 	}
@@ -48,7 +48,7 @@ static boolean hasResult(Struct source) {
 @SneakyThrows
 static void checkException(Struct source) {
 	try {
-		Struct exception=source.getStruct("Exception");
+		Struct exception=(Struct)source.getValue2("Exception");
 		String message=null;
 		if(exception.hasField("Message"))
 			message=exception.getString("Message");

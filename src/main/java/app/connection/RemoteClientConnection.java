@@ -436,7 +436,7 @@ class RemoteClientConnection implements Runnable {
 	    String decodedClientId;
 	    try {
 	    	decodedClientId = received.getString("Id");
-	    } catch (UdrException exc) {
+	    } catch (Exception exc) {
 	  		decodedClientId = "";
 	   	}
 

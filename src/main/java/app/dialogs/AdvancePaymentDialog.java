@@ -182,7 +182,7 @@ public class AdvancePaymentDialog extends MemDialogBase {
 	@Override
 	protected void onOk() {
 		
-		InputHelper.hide(AdvancePaymentDialog.this);
+		keyboardManager.removeListener(AdvancePaymentDialog.this);
 
 		try {
 			readInput();

@@ -129,7 +129,7 @@ class RemoteConnection implements Runnable {
                     paramPacketId
             );
 
-        } catch (XmlConversionException ex) {
+        } catch (Exception ex) {
             logger.logException(Level.INFO, "[TRunRemoteConnection:stopServer] B\u0142\u0105d podczas wysy\u0142ania odpowiedzi", ex);
         }
 
@@ -224,7 +224,7 @@ class RemoteConnection implements Runnable {
         String packetId = "";
         try {
             packetId = data.getString("Id");
-        } catch (UdrException e) {
+        } catch (Exception e) {
             // ignore
         }
         Struct payload = MessageUtil.createPingResponse(packetId);
@@ -812,7 +812,7 @@ class RemoteConnection implements Runnable {
 
                 }
 
-            }catch(XmlConversionException e) { /* bledy komunikacji */
+            }catch (Exception e) { /* bledy komunikacji */
 
                 logger.logException(Level.SEVERE, e.getMessage(), e);
 

@@ -47,7 +47,7 @@ class XmlChannel implements Channel2 {
 			} else {
 				writer = new XmlWriter(outStream);
 			}
-		} catch(SAXException ex) {
+		} catch (RuntimeException ex) {
 			throw new XmlConversionException("Błąd podczas tworzenia AsynchUdrChannel", ex);
 		} catch (IOException ex) {
 			throw new XmlConversionException("Błąd podczas tworzenia AsynchUdrChannel", ex);
@@ -70,7 +70,7 @@ class XmlChannel implements Channel2 {
 
 		try {
 			writer = new XmlWriter(new TracingOutputStream(outStream));
-		} catch(SAXException ex) {
+		} catch (RuntimeException ex) {
 			throw new XmlConversionException("Błąd podczas tworzenia AsnychUdrChannel", ex);
 		} catch (IOException ex) {
 			throw new XmlConversionException("Błąd podczas tworzenia AsnychUdrChannel", ex);

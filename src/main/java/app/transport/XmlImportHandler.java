@@ -115,7 +115,7 @@ class XmlImportHandler extends DefaultHandler {
 				ArrayTable table = (ArrayTable) beforeTop.getValue();
 				try {
 					table.add(top.getValue());
-				} catch (UdrException e) {
+				} catch (Exception e) {
 					throw new SAXException("Błąd podczas dodawania elementu do tablicy", e);
 				}
 			} else	

@@ -267,7 +267,7 @@ public class IngredientFormulaDialog extends MemDialogBase {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancel2() {
                 pendingProduct = null;
             }
         };
@@ -397,7 +397,7 @@ public class IngredientFormulaDialog extends MemDialogBase {
             }
 
             @Override
-            public void onCancel() {
+            public void onCancel2() {
             }
         };
 

@@ -124,14 +124,14 @@ public class MelviLixElementDialog extends MemDialogBase {
 	
 	@Override
 	protected void onOk() {
-		keyboardManager.hide(MelviLixElementDialog.this);
+		keyboardManager.removeListener(MelviLixElementDialog.this);
 		try {
 			readInput();
 			completionListener.refresh();
 			if (callback != null) callback.onSuccess(null); 
 			dismiss();
 		} catch (CodedException e) {
-			AppContext.getDialogs().showConfirm(
+			AppContext.getDialogs().showCancellable(
 				getActivity(), 
 				getString(R.string.lt_dialog_mem_gse1_notvalid), 
 				e.getMessage(), 

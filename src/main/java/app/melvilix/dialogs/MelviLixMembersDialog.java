@@ -289,7 +289,7 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 	private void addElement() {
 		MelviLixComponent gsElement = new MelviLixComponent(product);
 		melviLix.addComponent(gsElement);
-		int x = gsElement.getItems() + 1;
+		int x = gsElement.getOrdinal() + 1;
 		int counter = 0;
 		boolean incomplete = true;
 		// pick the first default name not already used by another element
@@ -297,7 +297,7 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 			String defaultName = getActivity().getString(R.string.lt_dialog_mem_gse_emptyName, x + counter);
 			incomplete = false;
 			for (MelviLixComponent element : melviLix.getItems()) {
-				if (element.size().equals(defaultName)) {
+				if (element.getName().equals(defaultName)) {
 					counter += 1;
 					incomplete = true;
 					break;
@@ -335,8 +335,8 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 	}
 	
 	@Override
-	public Type getType() {
-		return Type.rt00_undefined;
+	public ResourceType getType() {
+		return ResourceType.rt00_undefined;
 	}
 	
 	@Override
@@ -524,7 +524,7 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 		MemDialogBase dlg;
 		// The keyboard is hidden while the child dialog is open and released again by
 		// DismissCallback.
-		keyboardManager.hide(MelviLixMembersDialog.this);
+		keyboardManager.removeListener(MelviLixMembersDialog.this);
 		if (adapter instanceof ElementAdapter) {
 			ElementAdapter elementAdapter = (ElementAdapter) adapter;
 			MelviLixComponent element = elementAdapter.getItem(position);
@@ -564,7 +564,7 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 			}
 			dismiss();
 		} catch (CodedException e) {
-			AppContext.getDialogs().showMessage(getActivity(), getString(R.string.alertUi_warning), e.getMessage());
+			AppContext.getDialogs().showWarning(getActivity(), getString(R.string.alertUi_warning), e.getMessage());
 		}
 	}
 	
@@ -580,7 +580,7 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 
 		@Override
 		public void handle(Object result) {
-			keyboardManager.release(MelviLixMembersDialog.this);
+			keyboardManager.addListener(MelviLixMembersDialog.this);
 		}
 		
 	}

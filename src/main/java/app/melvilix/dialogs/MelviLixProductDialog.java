@@ -127,7 +127,7 @@ public class MelviLixProductDialog extends MemDialogBase {
 
     @Override
     protected String getTitle() {
-        return y0(R.string.lt_dialog_mem_gsp_title);
+        return getString(R.string.lt_dialog_mem_gsp_title);
     }
 
     /**
@@ -136,15 +136,15 @@ public class MelviLixProductDialog extends MemDialogBase {
      */
     @Override
     protected void onOk() {
-        InputHelper.hideKeyboard(this);
+        keyboardManager.removeListener(this);
         try {
             readInputs();
             completionListener.refresh();
             if(resultCallback != null) resultCallback.onSuccess(null);
-            A2();
+            dismiss();
         } catch (CodedException e) {
-            AppContext.getInstance().showError(G(),
-                    y0(R.string.lt_dialog_mem_gsp_notvalid), e.getMessage(),
+            AppContext.getDialogs().showErrorCancellable(getActivity(),
+                    getString(R.string.lt_dialog_mem_gsp_notvalid), e.getMessage(),
                     new CancelHandler(this));
         }
     }

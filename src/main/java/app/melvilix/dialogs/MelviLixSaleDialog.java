@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.db.DatabaseException;
-import app.order.MelviLixElement;
+import app.order.OrderNode;
 import app.order.ItemGroup;
 import app.order.Order;
 import app.order.OrderLine;
@@ -124,10 +124,10 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
      * Rows are either ItemGroup headers or OrderLine products. Any other node type leaves result
      * null.
      */
-    private class ElementAdapter extends ArrayAdapter<MelviLixElement> {
+    private class ElementAdapter extends ArrayAdapter<OrderNode> {
 
         public ElementAdapter(Context context, Order elements) {
-            super(context, AndroidUtils.resolveThemeAttr(G().getTheme(),
+            super(context, AndroidUtils.resolveThemeAttr(getActivity().getTheme(),
                     R.attr.alt_rowlayout_gastrosetelement));
             for (int i = 0; i < elements.getNodeCount(); i++) add(elements.getNode(i));
         }
@@ -135,18 +135,18 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View result = null;
-            MelviLixElement node = getItem(position);
+            OrderNode node = getItem(position);
             LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
 
             // Header rows are disabled so they cannot be selected as items.
             boolean titleRow = node instanceof ItemGroup;
             if(titleRow) {
-                result = inflater.inflate(AndroidUtils.resolveThemeAttr(G().getTheme(),
+                result = inflater.inflate(AndroidUtils.resolveThemeAttr(getActivity().getTheme(),
                         R.attr.alt_rowlayout_gastrosetelement), parent, false);
             } else {
                 if (node instanceof OrderLine) {
-                    result = inflater.inflate(AndroidUtils.resolveThemeAttr(G().getTheme(),
+                    result = inflater.inflate(AndroidUtils.resolveThemeAttr(getActivity().getTheme(),
                             R.attr.alt_rowlayout_gastrosetproduct), parent, false);
                 }
             }
@@ -155,7 +155,7 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
                 result.setEnabled(false);
                 ItemGroup element = (ItemGroup)node;
                 TextView name = result.findViewById(R.id.row_melvilix_tvElementTitle);
-                name.setText(element.getDefinition().getTitle());
+                name.setText(element.getDefinition().getName());
                 // Red means the group is invalid, gray means nothing is selected, and green means
                 // a selection exists. K17 devices colour the background; other devices colour the
                 // text.
@@ -172,12 +172,12 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
                     }
                 } else {
                     if(!element.isValid()) {
-                        name.setTextColor(r0().getColor(R.color.k17_col_red));
+                        name.setTextColor(getResources().getColor(R.color.k17_col_red));
                     } else {
                         if(element.countSelected() == 0) {
-                            name.setTextColor(r0().getColor(R.color.su1_mediumgrey));
+                            name.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
                         } else {
-                            name.setTextColor(r0().getColor(R.color.k17_col_green));
+                            name.setTextColor(getResources().getColor(R.color.k17_col_green));
                         }
                     }
                 }
@@ -187,7 +187,7 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
                 TextView name = result.findViewById(R.id.row_melvilix_tvName);
                 TextView price = result.findViewById(R.id.row_melvilix_tvValue);
                 CheckBox checkbox = result.findViewById(R.id.row_melvilix_checkbox);
-                name.setText(element.getProduct().getItem().getName());
+                name.setText(element.getProduct().getProductItem().getName());
                 String total = element.getTotal().format("0.00");
                 String unit = element.getUnitPrice().format("0.00");
                 // A paid line shows amount x unit = total, for example "2.000 x 5.00 = 10.00" with
@@ -217,9 +217,9 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
                     View lay2 = result.findViewById(R.id.row_melvilix_lay2);
                     // Rows alternate colour by product index, with even indexes using the first
                     // colour.
-                    int odd = (element.getProduct().getIndex() % 2) == 0 ?
+                    int odd = (element.getProduct().getListOrdinal() % 2) == 0 ?
                             R.color.k17_col_listview_line_1odd : R.color.k17_col_listview_line_2even;
-                    Resources resources = r0();
+                    Resources resources = getResources();
                     // Zmieniam kolor tla
                     lay2.setBackground(resources.getDrawable(odd));
                     minus.setBackground(resources.getDrawable(odd));
@@ -244,7 +244,7 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
             int title = R.string.lt_dialog_mem_gss_zeropricenotallowed_title;
             int descr = (TAppAndroPos.getInstance().getDeviceProfile().isK17Online()) ? R.string.lt_dialog_mem_gss_zeropricenotallowed_descr_k17online :
                     R.string.lt_dialog_mem_gss_zeropricenotallowed_descr;
-            AppContext.getInstance().showWarning(G(), title, descr);
+            AppContext.getInstance().showWarning(getActivity(), title, descr);
         }
     }
 
@@ -273,7 +273,7 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
         melviLix = item;
         saleModel = null;
         elements = melviLix.getMelviLix();
-        elements.attachDatabase(TAppAndroPos.getInstance().getDatabase());
+        elements.assignProduct(TAppAndroPos.getInstance().getDatabase());
         elements.clearChanged();
     }
 
@@ -283,7 +283,7 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
         melviLix = null;
         saleModel = item;
         elements = item.getStockInfo();
-        elements.attachDatabase(TAppAndroPos.getInstance().getDatabase());
+        elements.assignProduct(TAppAndroPos.getInstance().getDatabase());
         elements.clearChanged();
     }
 
@@ -306,7 +306,7 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
     protected String getTitle() {
         if(melviLix != null) return melviLix.getProductInfo().getName();
         if(saleModel != null) return saleModel.getCode();
-        return y0(R.string.lt_dialog_mem_gss_title);
+        return getString(R.string.lt_dialog_mem_gss_title);
     }
 
     @Override
@@ -317,7 +317,7 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
             int title = R.string.lt_dialog_mem_gss_zeropricenotallowed_title;
             int descr = (TAppAndroPos.getInstance().getDeviceProfile().isK17Online()) ? R.string.lt_dialog_mem_gss_zeropricenotallowed_descr_k17online :
                                 R.string.lt_dialog_mem_gss_zeropricenotallowed_descr;
-            AppContext.getInstance().showWarning(G(), title, descr);
+            AppContext.getInstance().showWarning(getActivity(), title, descr);
             return;
         }
         // The button state serves as the gate, so the total and pending-payment rules live in
@@ -325,7 +325,7 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
         if(okButton.isEnabled()) {
             elements.markChanged();
             resultCallback.onSuccess(melviLix);
-            A2();
+            dismiss();
         }
     }
 

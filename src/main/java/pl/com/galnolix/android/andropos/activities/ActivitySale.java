@@ -1982,7 +1982,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 if (!TAppAndroPos.getInstance().isCompactMode()) {
                     // Product icons are scaled to 72x72 and skipped in compact mode.
                     Bitmap bitmap = Bitmap.createScaledBitmap((Bitmap) TAppAndroPos.getInstance()
-                            .getContentStore(TAppAndroPos.ImageCategory.Panels)
+                            .getContentStore(TAppAndroPos.ImageCacheGroup.Panels)
                             .get(String.format("%s.png", action.getParameter()), false), 72, 72, false);
                     drawable = new BitmapDrawable(getResources(), bitmap);
                 }

@@ -275,7 +275,7 @@ public class TProductItemsFragment extends BaseProductListFragment
             placeholderIconRes = tv.resourceId;
 
             // cache obrazów paneli
-            imageCache = TAppAndroPos.getInstance().getImageCache(TAppAndroPos.ImageCacheType.Panels);
+            imageCache = TAppAndroPos.getInstance().getImageCache(TAppAndroPos.ImageCacheGroup.Panels);
         }
 
 

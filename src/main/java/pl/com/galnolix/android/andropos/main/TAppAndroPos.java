@@ -1026,5 +1026,104 @@ public class TAppAndroPos
     return getFilesDir() + "/pdf/";
   }
 
+  /** A document type's name and the number the next document of it takes. */
+  public static class DocInfo {
+    public int nameResId;
+    /** The next value of the type's monthly counter (PosDocCounter). */
+    public int counter;
+    /** That number as the document shows it. */
+    public String docNo;
+  }
+
+  public DocInfo describeDocument(PosDatabase.DocumentType type, int kind) {
+    DocInfo info = new DocInfo();
+    info.nameResId = type.getFlags();
+    try {
+      info.counter = getDatabase().findIntValue(type, kind) + 1;
+    } catch (DatabaseException ex) {
+      getLogger().logWithCause(Level.SEVERE, ex.getMessage(), ex);
+      info.counter = 1;
+    }
+    info.docNo = String.valueOf(info.counter);
+    return info;
+  }
+
+  /** The RAD3 (mPlatform) service works in the Europlatform environment (setting MplatformRAD3/RAD3Environment "EP"). */
+  public boolean isRad3EpEnvironment() {
+    return "EP".equalsIgnoreCase(getPrefsStore().getString("MplatformRAD3", "RAD3Environment", ""));
+  }
+
+  private static service.registry.ServiceRegistry<coupon.Campaign> voucherServices = null;
+
+  /** The coupon (voucher) campaign services that payments use; the coupon modules register in it. */
+  public static synchronized service.registry.ServiceRegistry<coupon.Campaign> getVoucherServices() {
+    if (voucherServices == null) voucherServices = new service.registry.ServiceMap<coupon.Campaign>();
+    return voucherServices;
+  }
+
+  private final java.util.List<app.scale.Scale> posScales = new java.util.ArrayList<>();
+
+  /** The scales the device set-up opened (empty while no scale is configured). */
+  public java.util.List<app.scale.Scale> getPosScales() {
+    return posScales;
+  }
+
+  /** The screens' look: a theme, or the terminal whose screen the layouts are made for. */
+  public enum TerminalModel {
+    Default, Dark, DarkBlack, ScoBf, Sunmi, SunmiPortrait, K17, K2Pay, NexGo, Pax, AldelinSDF64
+  }
+
+  /** The sale screen's layout length. */
+  public enum ItemLength {
+    NotLong, Long
+  }
+
+  /** The image caches: the general one and the one of the sale panels' buttons. */
+  public enum ImageCacheGroup {
+    General, Panels
+  }
+
+  /** How the program is registered for the data exchange. */
+  public enum RegistrationMode {
+    NotRegistered, RegisteredRalteDex, RegisteredCloud
+  }
+
+  /** Which product text the product tiles show under the name. */
+  public enum ItemDescriptionType {
+    Text, Desc1, Desc2, Desc3, Desc4, Desc5
+  }
+
+  /** The look the setting Basic/UiLayout names; unset, the one made for the device's screen. */
+  public TerminalModel getUiLayout() {
+    String name = getSettings().readStringOr("Basic", "UiLayout", "");
+    for (TerminalModel model : TerminalModel.values()) {
+      if (model.name().equals(name)) {
+        return model;
+      }
+    }
+    switch (getDeviceType()) {
+      case K17_Next: case K17_NextOnline: case K19_One: case K30_NextPro: case K31_OnePro:
+        return TerminalModel.K17;
+      case NexGo: return TerminalModel.NexGo;
+      case Pax: return TerminalModel.Pax;
+      case Sunmi: return TerminalModel.Sunmi;
+      case SunmiPortrait: return TerminalModel.SunmiPortrait;
+      case K2Pay: return TerminalModel.K2Pay;
+      case AldelinSDF64: return TerminalModel.AldelinSDF64;
+      default: return TerminalModel.Default;
+    }
+  }
+
+  /** Code of the default currency (the list of currencies in the database), "" when none is set. */
+  public String getDefaultCurrency() throws DatabaseException {
+    app.catalog.Currency2 currency = getDatabase().getSalesTotals(true, true, false).findDefault();
+    return currency == null ? "" : currency.getCode();
+  }
+
+  /** Setting Basic/ZeroPriceAllowed: a gastro set may be sold with a zero-priced element. */
+  public boolean isZeroPriceAllowed() {
+    return getSettings().readBooleanOr("Basic", "ZeroPriceAllowed", false);
+  }
+
   // --- members added for callers (keep this line) ---
 }

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.logging.Level;
 
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.activities.EanInputDialog;
+import pl.com.galnolix.android.andropos.activities.NumpadDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ProductInfoDialog;
 import app.dialogs3.ShortcutDialog;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -62,6 +62,7 @@ import app.catalog.ProductGroupList2;
 import app.catalog.TerminalMode;
 import app.db.PosDatabase;
 import app.db.PosDatabase.ProductColumn;
+import app.dialogs3.DialogHandle;
 import app.dialogs3.KeyEventListener;
 import app.dialogs3.NumericKeypad;
 import app.dialogs3.SpecialKeyHandler;
@@ -70,9 +71,11 @@ import app.fileselect.IconItemAdapter;
 import app.filter.Filter;
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
+import app.ui.PrefsNamespace;
 import app.ui.PrefsStore;
 import app.report.ReportException;
 import app.util.AndroidUtils;
+import app.util.ResourceProvider;
 import decimal.Amounts;
 import decimal.Decimal;
 import fiscal.text.StringUtils;
@@ -81,10 +84,11 @@ import pl.com.galnolix.android.application.AlertService;
 import service.Executor;
 import ui.progress.ProgressDialogReporter;
 import app.catalog.ProductGroup;
-import pl.com.galnolix.android.database.model.ProductLinkSet;
+import app.catalog.ProductItemList;
 import app.catalog.ProductType;
-import pl.com.galnolix.attributes.AttributeException;
-import pl.com.galnolix.attributes.ProductAttribute;
+import app.db.result.Cursor2;
+import app.db.result.Struct;
+import app.db.result.UdrException;
 import pl.com.galnolix.external.product.model.ExternalProduct;
 
 /**
@@ -128,7 +132,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 
 	private TypedArray styleArray;
 
-	private AppSettings settings;
+	private PrefsNamespace settings;
 
 	private int subAction;
 	private int subAction2;
@@ -380,7 +384,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 
 			Product nr = new Product(app.getDefaultVatRate(db), app.getDefaultUnit(db),
 					app.getDefaultProductGroup(db));
-			if (TAppAndroPos.getInstance().getUiStyle().isStandard()) {
+			if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily()) {
 				nr.setPriceModifyLevel(TerminalMode.pml1_Open);
 				if ((ean != null) && ean.length() > 0) {
 					nr.setBarcode(ean, true);
@@ -466,6 +470,11 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 	}
 	
 	
+	@Override
+	public ResourceProvider.ResourceType getType() {
+		return ResourceProvider.ResourceType.rt01_productItems;
+	}
+
 	@Override
 	protected void applySelection(SelectionResult filter, int currentPos) {
 		refreshList(filter, currentPos, -1, false);
@@ -710,18 +719,18 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 		if (TAppAndroPos.getInstance().isExternalProductLookupEnabled()) {
 			final ActivityProductsList pactyPList = this;
 
-			EanInputDialog.EanInputCallback callback = new EanInputDialog.EanInputCallback() {
+			NumpadDialog.NumpadListener callback = new NumpadDialog.NumpadListener() {
 				@Override
-				public void onEntered(String ean) {
+				public void onValueChanged(String ean) {
 				}
 
 				@Override
-				public void onCancelled() {
+				public void onCancel2() {
 					onResult();
 				}
 
 				@Override
-				public void onConfirmed(Decimal price, String ean, String description) {
+				public void onConfirm(Decimal price, String ean, String description) {
 					// An empty EAN opens a blank editor. Any other EAN is first looked up in the
 					// external catalogue.
 					if (ean.isEmpty()) {
@@ -733,9 +742,8 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 				}
 			};
 
-			EanInputDialog eanDialog = new EanInputDialog(getString(R.string.activity_cr_SrchEnterEan), getString(R.string.activity_cr_SrchEanDescription), 0, false,
+			NumpadDialog eanDialog = new NumpadDialog(getString(R.string.activity_cr_SrchEnterEan), getString(R.string.activity_cr_SrchEanDescription), 0, false,
 					filterInput.getText().toString(), true, false, true, true, callback, false);
-			eanDialog.setScannerEnabled(true);
 			eanDialog.show(getSupportFragmentManager(), "");
 		} else {
 			openProductEditor("");
@@ -883,7 +891,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 									return !(progress.getDialog().isShowing());
 								}
 							};
-							TAppAndroPos.getInstance().getReportPrinter()
+							TAppAndroPos.getInstance().getPaymentTerminal()
 									.printReport(new ProductListReportData(c, showStockAmountCheck.isChecked()), cancelCheck);
 						}
 					} catch (Throwable e) {
@@ -906,11 +914,11 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
-		if (dialog instanceof ActivityDialog) {
-			ActivityDialog dlg = (ActivityDialog) dialog;
+		if (dialog instanceof DialogHandle) {
+			DialogHandle dlg = (DialogHandle) dialog;
 			// Closing a product edit dialog restores scanning, which was turned off when the
 			// editor opened.
-			if (dlg.getContent() instanceof ProductItemDialog) {
+			if (dlg.getTarget() instanceof ProductItemDialog) {
 				addScannerListener();
 			}
 		}
@@ -961,7 +969,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 		// 2.
 		priceFieldName = "Price" + priceIndex;
 
-		settings = TAppAndroPos.getInstance().getSettings("UI");
+		settings = AppContext.getSettings().getSection("UI");
 
 		Intent intent = getIntent();
 		selectAction = intent.getIntExtra("SelectAction", 1);
@@ -1065,13 +1073,12 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 			}
 		}
 
-		boolean txWin = TAppAndroPos.getInstance().getUiStyle().isStandard();
+		boolean txWin = TAppAndroPos.getInstance().getDeviceProfile().isNextFamily();
 		ArrayAdapter<String> groupsAdapter = new ArrayAdapter<String>(this,
 				(txWin) ? android.R.layout.simple_spinner_dropdown_item : R.layout.su1_spinner_dropdown_item_simple, list);
 		groupSpinner = (Spinner) findViewById(R.id.acty_pl_spProductGroup);
 		groupsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		groupSpinner.setAdapter(groupsAdapter);
-		Notifier.setInputDelay(groupSpinner, 500);
 
 		// This must run after the spinner adapter is set and productGroups is loaded, because
 		// group positions are offset by the two fixed entries.
@@ -1617,7 +1624,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 		 * refreshNeeded tells the caller, through the result intent, to reload lists that depend
 		 * on products.
 		 */
-		private void deleteProduct(final ProductLinkSet pls, final DialogInterface d, final int id) {
+		private void deleteProduct(final ProductItemList pls, final DialogInterface d, final int id) {
 			//usuniecie - nieaktywny
 			product.setActive(false);
 			try {
@@ -1631,13 +1638,13 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 			applySelection(readSelection(), -1);
 			
 			// aktualizacja powiązanych towarów
-			if(pls == null || pls.getCount() <= 0)
+			if(pls == null || pls.size() <= 0)
 				return;
-			for(int i=0; i<pls.getCount(); ++i){
+			for(int i=0; i<pls.size(); ++i){
 				try {
 					Product preff = TAppAndroPos.getInstance().getDatabase()
-							.getProduct(pls.get(i).getProductId().intValue(), new ProductColumn[0]);
-					preff.setLinkedPackageId(0);
+							.getProduct(pls.get(i).getProductId(), new ProductColumn[0]);
+					preff.setPackageId(0);
 					TAppAndroPos.getInstance().getDatabase().saveItem(preff, false);
 				} catch (DatabaseException e) {
 					AndroPosApplication.getAlerts().showExceptionRes(ActivityProductsList.this, R.string.app_err_DatabaseError, e);
@@ -1653,7 +1660,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 		 * A null link set means no linked products, so only the plain question is shown. A
 		 * non-null set adds the package-link warning first.
 		 */
-		private void confirmDelete(final ProductLinkSet pls) {
+		private void confirmDelete(final ProductItemList pls) {
 				
 			String message = "";
 			if(pls == null){
@@ -1701,7 +1708,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 				case 1:
 					c = new AuthCallback() {
 						@Override
-						public void actionPerformed(boolean isOk) {
+						public void onResult(boolean isOk) {
 							if (isOk) {
 								try {
 									// Favourite is toggled between 0 and 1. Any nonzero value
@@ -1737,24 +1744,30 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 					
 					c = new AuthCallback() {
 						@Override
-						public void actionPerformed(boolean isOk) {
+						public void onResult(boolean isOk) {
 							if (isOk) {
 								//product na gastro?
 								PosDatabase db = TAppAndroPos.getInstance().getDatabase();
-								ArrayList<ProductAttribute> attrs = product.getMelviLixAttributes(db);
+								// The gastro sets (melvilix) the product is an element of: rows MelviLixProductId, MelviLixName.
+								ArrayList<Struct> attrs = new ArrayList<Struct>();
+								try {
+									Cursor2 sets = db.getMelviLixElements(product.getProductId());
+									while (sets.next())
+										attrs.add(sets.current());
+									sets.close();
+								} catch (DatabaseException | UdrException e) {
+									AndroPosApplication.getAlerts().showExceptionRes(ActivityProductsList.this, R.string.app_err_DatabaseError, e);
+									return;
+								}
 								// A product used in any melvilix is not deleted. Instead, the
 								// names of those sets are listed, joined by ", ". Attributes whose
 								// name cannot be read are skipped.
 								if(attrs.size() > 0){
 									//przygotowanie listy gastrosetow
 									String melvilixName = "";
-									for(ProductAttribute attr : attrs){
-										try {
-											if(attr.hasValue("MelviLixName") && attr.getValue("MelviLixName") != null)
-												melvilixName += (melvilixName.length() > 0 ? ", " : "") + attr.getValue("MelviLixName").toString();
-										} catch (AttributeException e) {
-											e.printStackTrace();
-										}
+									for(Struct attr : attrs){
+										if(attr.hasField("MelviLixName") && attr.getString("MelviLixName") != null)
+											melvilixName += (melvilixName.length() > 0 ? ", " : "") + attr.getString("MelviLixName");
 									}
 									AndroPosApplication.getAlerts().showWarning(ActivityProductsList.this,
 										getString(R.string.alertUi_warning),
@@ -1766,10 +1779,10 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 									// that the confirmation can warn about the link and
 									// deleteProduct can clear it.
 									if(product.getType().isPackage()){
-										QueryCriterion crit = QueryCriteria.linkedProduct(product.getProductId().toString());
+										Filter crit = app.filter.ProductFilter.ofPackageId(String.valueOf(product.getProductId()));
 										try {
-											ProductLinkSet lSet = TAppAndroPos.getInstance().getDatabase().queryProductLinks(new ProductColumn[] { ProductColumn.ifProductId}, ProductColumn.ifProductId, false, crit);
-											if(lSet != null && lSet.getCount() > 0){
+											ProductItemList lSet = TAppAndroPos.getInstance().getDatabase().buildSortedQuery(new ProductColumn[] { ProductColumn.ifProductId}, ProductColumn.ifProductId, false, crit);
+											if(lSet != null && lSet.size() > 0){
 												confirmDelete(lSet);
 											}else{
 												confirmDelete(null);
@@ -1801,7 +1814,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 						}
 						c =new AuthCallback() {
 							@Override
-							public void actionPerformed(boolean isOk) {
+							public void onResult(boolean isOk) {
 								if (isOk) {
 									try {
 										//przywrocenie - aktywny
@@ -1834,7 +1847,6 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 	/**
 	 * Zwraca bieżący filtr dla listy towarów.
 	 */
-	@Override
 	protected SelectionResult getCurrentFilter() {
 		return readSelection();
 	}
@@ -1883,7 +1895,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 			// This needs the group list loaded in onCreate. When loading failed, the spinner holds
 			// only the two fixed entries, so this branch cannot be reached.
 			ProductGroup pg = productGroups.get(selectedGroup - 2);
-			groupId = pg.getId();
+			groupId = pg.getGroupId();
 			break;
 		}
 
@@ -2219,7 +2231,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 			if (holder.stockAmountText != null) {
 				// The stock amount is shown only for types whose hasStockAmount is true. Other
 				// types show an empty cell so that recycled rows do not keep an old value.
-				holder.stockAmountText.setText(type.hasStockAmount()
+				holder.stockAmountText.setText(type.isWeighed()
 						? cursor.getString(columnIndexes[ColumnKey.StockAmount.index]) : "");
 			}
 			Decimal price = Amounts.fromDouble(cursor.getDouble(columnIndexes[ColumnKey.Price1.index]));

@@ -48,7 +48,7 @@ public class TDialogMem_DocHeaderOrder extends TDialogMem_Base {
             ++monthOfYear;
             try {
                 DateCalculator dateCal = DateCalculatorFactory.of(year, monthOfYear, dayOfMonth);
-                dateField.setText(dateCal.format(TAppAndroPos.getInstance().getFormat(TAppAndroPos.FormatType.Date)));
+                dateField.setText(dateCal.format(TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date)));
             } catch (InvalidDateException ignore) {}
         }
     }
@@ -67,7 +67,7 @@ public class TDialogMem_DocHeaderOrder extends TDialogMem_Base {
             DateCalculator dateCal;
             try {
                 // An empty or unparsable field opens the picker on today's date.
-                dateCal = DateCalculatorFactory.parse(TAppAndroPos.getInstance().getFormat(TAppAndroPos.FormatType.Date),
+                dateCal = DateCalculatorFactory.parse(TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date),
                                                       dateField.getText().toString());
             } catch (InvalidDateException ignore) {
                 dateCal = DateCalculatorFactory.now();
@@ -83,7 +83,7 @@ public class TDialogMem_DocHeaderOrder extends TDialogMem_Base {
 
     private void showBlurredBackground() {
 
-        String datePattern = TAppAndroPos.getInstance().getFormat(TAppAndroPos.FormatType.Date);
+        String datePattern = TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date);
 
         docNoField.setText(order.docNo);
         descriptionField.setText(order.description);
@@ -101,14 +101,14 @@ public class TDialogMem_DocHeaderOrder extends TDialogMem_Base {
         order.description = descriptionField.getText().toString();
 
         try {
-            order.creationDate = DateCalculatorFactory.parse(TAppAndroPos.getInstance().getFormat(TAppAndroPos.FormatType.Date),
+            order.creationDate = DateCalculatorFactory.parse(TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date),
                                                              creationDateField.getText().toString());
         } catch (InvalidDateException ignore) {
             order.creationDate = DateCalculatorFactory.now();
         }
 
         try {
-            order.realizationDate = DateCalculatorFactory.parse(TAppAndroPos.getInstance().getFormat(TAppAndroPos.FormatType.Date),
+            order.realizationDate = DateCalculatorFactory.parse(TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date),
                                                                 realizationDateField.getText().toString());
         } catch (InvalidDateException ignore) {
             order.realizationDate = DateCalculatorFactory.now();

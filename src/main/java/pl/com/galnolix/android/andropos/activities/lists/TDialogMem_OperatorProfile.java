@@ -197,7 +197,7 @@ public class TDialogMem_OperatorProfile extends TDialogMem_Base {
         TAppAndroPos app = TAppAndroPos.h();
         // Under this app state and outside PCMarket the whole content is made read-only, then the
         // inner content area is enabled again and the OK button disabled.
-        if (!app.an() && app.am() && app.k() != TAppAndroPos.MarketType.PCMarket) {
+        if (!app.an() && app.am() && app.k() != TAppAndroPos.ConnectionMode.PCMarket) {
             ViewUtils.a(contentView, false);
             View content = contentView.findViewById(R.id.lt_dialog_mem);
             ViewUtils.a(content, true);

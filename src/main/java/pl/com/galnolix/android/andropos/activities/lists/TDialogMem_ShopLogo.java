@@ -36,7 +36,7 @@ public class TDialogMem_ShopLogo extends TDialogMem_Base {
 	// pola okna dialogowego
 	private ImageView logoImage;
 	private ImageView bnwLogoImage;
-	private ImageCache<String, Bitmap> imageCache = TAppAndroPos.getInstance().getImageCache(TAppAndroPos.CacheType.General);
+	private ImageCache<String, Bitmap> imageCache = TAppAndroPos.getInstance().getImageCache(TAppAndroPos.ImageCacheGroup.General);
 	private Bitmap normalBitmap = null;
 	private Bitmap bnwBitmap = null;
 	/**

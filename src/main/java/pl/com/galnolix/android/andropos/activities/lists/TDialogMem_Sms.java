@@ -54,7 +54,7 @@ public class TDialogMem_Sms extends TDialogMem_Base {
         // the text and OK. For any other direction the method returns before the enabled state is
         // touched.
         messageText.setText( sms.getText() );
-        dateText.setText( sms.getOperationDate().format( TAppAndroPos.getInstance().getDateFormat( TAppAndroPos.DateFormatType.DateTime ) ) );
+        dateText.setText( sms.getOperationDate().format( TAppAndroPos.getInstance().getDateFormat( TAppAndroPos.DateDisplayMode.DateTime ) ) );
 
         boolean enabled = false;
         switch(sms.getDirection()){
@@ -63,7 +63,7 @@ public class TDialogMem_Sms extends TDialogMem_Base {
 	            if(sms.isSent()){
 		            statusText.setText( R.string.lt_dialog_mem_ss_statusSent);
 		            statusText.setTextColor( u().getResources().getColor(R.color.col_green) );
-		            sentDateText.setText( sms.getSentDate().format( TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateFormatType.DateTime)) );
+		            sentDateText.setText( sms.getSentDate().format( TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.DateTime)) );
 		            enabled=false;
 	            } else {
 		            statusText.setText( R.string.lt_dialog_mem_ss_statusNotSent );

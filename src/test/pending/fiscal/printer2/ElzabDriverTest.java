@@ -1,0 +1,94 @@
+package fiscal.printer2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.report.PrefStore;
+import app.report.ReportException;
+import comm.CommFactory;
+import decimal.Amounts;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import stubs.fiscal.ElzabStandIn;
+
+/**
+ * The Elzab family (ElzabOmega14Printer and the Mera drivers on DataExchange) against its stand-in
+ * over TCP on 127.0.0.1, built by PrinterFactory from the model name "ElzabMera301" and the Port
+ * setting "host;port". Waits in src/test/pending until the FiscalPrinter API and its factory are in
+ * the build.
+ */
+public class ElzabDriverTest {
+
+    private ElzabStandIn device;
+    private FiscalPrinter printer;
+    private final FiscalPrinter.Cashier cashier = new OperatorData("jan", "Jan", "Kowalski", "1", "");
+
+    @Before
+    public void connect() throws Exception {
+        device = new ElzabStandIn();
+        MapPrefs prefs = new MapPrefs();
+        prefs.putString("Port", device.getAddress());
+        printer = PrinterFactory.createPrinter("ElzabMera301", prefs, prefs, io.printer.connection.Loggers.createConsole(),
+                CommFactory.createClient(), false, null, false, null, false, null);
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        printer.closeConnection();
+        device.close();
+    }
+
+    @Test
+    public void printsAFiscalReceiptThroughItsCommands() throws Exception {
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", true);
+        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
+                new FiscalPrinter.SaleItem[0], new FiscalPrinter.AdditionalInfo[0]);
+
+        List<String> commands = device.getCommands();
+        int open = commands.indexOf("21:");
+        assertTrue(commands.toString(), open >= 0);
+        String item = commands.get(open + 1);
+        assertTrue(item, item.startsWith("06: Chleb"));
+        // 23 % is the printer's first VAT rate: the line carries ESC '1' before its total (7.00 = 700)
+        assertTrue(item, item.endsWith("\u001b1\u00bc\u0002\u0000\u0000"));
+        assertTrue(commands.toString(), commands.get(open + 2).startsWith("07:"));
+        assertEquals("24:", commands.get(commands.size() - 1));
+        assertEquals(1, printer.getFiscalReport(1).getReceiptCount());
+    }
+
+    @Test
+    public void printsTheCashSlipsAndTheDailyReport() throws Exception {
+        printer.printPlnPayment(cashier, "1", Amounts.fromInt(100), "", "");
+        printer.printPaymentPln(cashier, "1", Amounts.fromInt(40), "", "");
+        printer.printDailyReport(new FiscalPrinter.Payment2[0], cashier, "1");
+
+        List<String> commands = device.getCommands();
+        assertTrue(commands.toString(), commands.stream().anyMatch(c -> c.startsWith("73:2020") && c.contains("100.00")));
+        assertTrue(commands.toString(), commands.stream().anyMatch(c -> c.startsWith("73:3020") && c.contains("40.00")));
+        assertTrue(commands.toString(), commands.contains("25:"));
+    }
+
+    /** Settings section held in a map. */
+    private static class MapPrefs implements PrefStore {
+        private final Map<String, Object> values = new HashMap<>();
+
+        @Override public void putString(String key, String value) { values.put(key, value); }
+        @Override public String readStringOr(String key, String defValue) { Object v = values.get(key); return v == null ? defValue : (String) v; }
+        @Override public void putStringArray(String key, String[] value) { values.put(key, value); }
+        @Override public String[] readStringArrayOr(String key, String[] defValue) { Object v = values.get(key); return v == null ? defValue : (String[]) v; }
+        @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
+        @Override public boolean readBooleanOr(String key, boolean defValue) { Object v = values.get(key); return v == null ? defValue : (Boolean) v; }
+        @Override public String[] readStringArray(String key) throws ReportException { return (String[]) values.get(key); }
+        @Override public String readString(String key) throws ReportException { return (String) values.get(key); }
+        @Override public void putInt(String key, int value) { values.put(key, value); }
+        @Override public int readIntOr(String key, int defValue) { Object v = values.get(key); return v == null ? defValue : (Integer) v; }
+        @Override public byte[] readBytesOr(String key, byte[] defValue) { Object v = values.get(key); return v == null ? defValue : (byte[]) v; }
+    }
+}

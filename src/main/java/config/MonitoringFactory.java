@@ -1,11 +1,17 @@
 package config;
 
+import app.db.PosDatabase;
 import app.db.result.Identifier;
 import datetime.CalendarDate;
 import io.printer.connection.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import monitoring.EventLogger;
+import monitoring.ItemCountChangeTypeProvider;
+import monitoring.OperationTypeProvider;
+import monitoring.ReceiptItemTypeProvider;
 
 /**
  * Fabryka Monitoringu.
@@ -209,6 +215,21 @@ public class MonitoringFactory
   public static void initSettings(Modules.ModuleRegistrar moduleConfig, Modules.ModuleSource moduleLoader, Modules.ModuleSupplier moduleProvider)
   {
     ustawienia = new ItemRegistry(moduleConfig, moduleLoader, moduleProvider);
+  }
+
+  /**
+   * The audit log the start installs for this program (mPOS): the operation, module, table and
+   * value-change types are written to LogTypeDef, and each event of a registered operation
+   * (program start, receipt line change, whatever the modules register) goes to LogOperation and
+   * LogValChangeNum/Txt through monitoring.EventLogger.
+   */
+  public static MonitoringModel start(PosDatabase database, AppLogger logger) throws MonitoringException
+  {
+    OperationTypeProvider operations = OperationTypeProvider.getInstance();
+    operations.registerOperations(new Modules.EventRegistry().getModules());
+    model = createModel(new EventLogger(database), Modules.DeviceTypes.MPOS, new ReceiptItemTypeProvider(),
+      operations, operations.getModules(), new Modules.ModuleCatalog(), new ItemCountChangeTypeProvider(), logger);
+    return model;
   }
 
 } //class MonitoringFactory

@@ -117,7 +117,8 @@ public class SerialFiscalPrinterLink implements FiscalConnection {
                     }
                 }
             }
-        } catch( CommException ex ) {
+        } catch( Exception ex ) { // the port throws CommException undeclared
+            if( ex instanceof FiscalException ) throw (FiscalException) ex;
             throw new FiscalException("Drukarka nie odpowiada");
         }
     }
@@ -659,7 +660,8 @@ public class SerialFiscalPrinterLink implements FiscalConnection {
                     result = result + port.readString( read );
                 }
             } while( result.length() <= 2 || result.charAt( result.length() - 2 ) != '\u001b' || result.charAt( result.length() - 1 ) != '\\' );
-        } catch( CommException ex ) {
+        } catch( Exception ex ) { // the port throws CommException undeclared
+            if( ex instanceof FiscalException ) throw (FiscalException) ex;
             logPacket( "DF", "(error) " + result );
             throw new FiscalException("Błąd odczytu pakietu z modułu fiskalnego", ex);
         }
@@ -703,7 +705,8 @@ public class SerialFiscalPrinterLink implements FiscalConnection {
                 logPacket( "DF", result );
                 throw new FiscalException("Nieprawidłowa odpowiedź modułu fiskalnego");
             }
-        } catch( CommException ex ) {
+        } catch( Exception ex ) { // the port throws CommException undeclared
+            if( ex instanceof FiscalException ) throw (FiscalException) ex;
             throw new FiscalException("Błąd odczytu pakietu z modułu fiskalnego", ex);
         }
         logPacket( "DF", result );

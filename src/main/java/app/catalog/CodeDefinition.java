@@ -1,5 +1,6 @@
 package app.catalog;
 
+import app.db.DatabaseException;
 import app.db.PosDatabase;
 import app.db.param.NamedValue;
 import app.db.param.ValueFactory;
@@ -278,7 +279,7 @@ public class CodeDefinition implements Cloneable, SqlRecord {
         return this.isActive;
     }
 
-    public void writeElements(PosDatabase posDatabase) {
+    public void writeElements(PosDatabase posDatabase) throws DatabaseException {
         for (CodeDefinitionElement x : components.getItems())
             posDatabase.countByCategory(x, false);
     }

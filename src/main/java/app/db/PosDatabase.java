@@ -460,7 +460,7 @@ public interface PosDatabase
 
   Struct getPaymentSummary() throws DatabaseException;
 
-  int countByCategory(SqlRecord record, boolean preserveId);
+  int countByCategory(SqlRecord record, boolean preserveId) throws DatabaseException;
 
   PromoRules getProductLabel(Integer ruleId);
 

@@ -6357,7 +6357,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
     }
 
     @Override
-    public int countByCategory(SqlRecord record, boolean preserveId) {
+    public int countByCategory(SqlRecord record, boolean preserveId) throws DatabaseException {
         try {
             // Saving a Phrase drops the cached list so it is reloaded on next use.
             if (record instanceof Phrase) {

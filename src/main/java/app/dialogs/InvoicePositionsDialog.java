@@ -241,6 +241,18 @@ public class InvoicePositionsDialog extends MemDialogBase {
     showCount = 0;
   }
 
+  // Applies the chosen quantity of each selected position to it, so the caller reads the final
+  // line totals.
+  private void prepareResult() {
+    for (ReceiptItem item : receipt.getActiveItems()) {
+      AmountState amountState = (AmountState) item.getAttached();
+      if (amountState.isEnabled() && amountState.getCurrent() != null) {
+        item.setQuantity(amountState.getCurrent());
+      }
+    }
+    receipt.recalculateTotals();
+  }
+
   @SuppressLint("InflateParams")
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -298,10 +310,10 @@ public class InvoicePositionsDialog extends MemDialogBase {
   }
 
   @Override
-  public void onStartTimer() {
-    // Re-arms OK handling each time the dialog's timer starts.
+  public void onStart() {
+    // Re-arms OK handling each time the dialog starts.
     resetShowCount();
-    super.onStartTimer();
+    super.onStart();
 
     DeviceTypeDetector.DeviceType terminalModel = TAppAndroPos.getInstance().getDeviceProfile().getDeviceType();
     // On these terminals the list is stretched to fit the dialog.
@@ -337,7 +349,7 @@ public class InvoicePositionsDialog extends MemDialogBase {
     if (++showCount == 1) {
       prepareResult();
       callback.onSuccess(null);
-      dismissDialog();
+      dismiss();
     }
   }
 }

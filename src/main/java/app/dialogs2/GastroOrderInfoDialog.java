@@ -13,7 +13,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import moneyTransferCheck.Pair2;
+import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -118,7 +118,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
      * @return Pair(IconItem[], ArrayList<String>) ze wczytanymi danymi.
      * @throws DatabaseException
      */
-    private Pair2<IconItem[], ArrayList<String>> loadDescriptions()
+    private Pair<IconItem[], ArrayList<String>> loadDescriptions()
             throws DatabaseException
     {
         IconItem[] descArray;
@@ -149,7 +149,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
                             .setVisible(false);
         }
 
-        return new Pair2<IconItem[], ArrayList<String>>(descArray, descrList);
+        return new Pair<IconItem[], ArrayList<String>>(descArray, descrList);
     }
 
     // calculate number of columns depending on device type
@@ -258,7 +258,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
     {
         try
         {
-            Pair2<IconItem[], ArrayList<String>> res = loadDescriptions();
+            Pair<IconItem[], ArrayList<String>> res = loadDescriptions();
             IconItem[] vals = res.first;
             // descriptions is the same list that onItemChosen reads. It fills on this worker
             // thread while the picker may already be open.

@@ -10,14 +10,14 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import app.catalog.EntityList;
+import app.catalog.ProductGroupList;
 import app.catalog.Phrase;
 import app.db.DatabaseException;
 import app.db.PosDatabase;
 import app.fileselect.IconItem;
 import app.fileselect.IconItemAdapter;
 import app.fileselect.SelectionDialogFragment;
-import tuple.Pair2;
+import android.util.Pair;
 import app.ui.AppContext;
 import app.util.AndroidUtils;
 import app.util.ResultCallback;
@@ -66,9 +66,9 @@ public class PhraseDialog extends MemDialogBase {
         TAppAndroPos.getInstance().getDatabase2().countByCategory(newPhrase, false);
     }
 
-    private Pair2<IconItem[], ArrayList<String>> loadPhraseItems() throws DatabaseException {
+    private Pair<IconItem[], ArrayList<String>> loadPhraseItems() throws DatabaseException {
         final PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
-        EntityList phrases = db.getPhrases(false, true, false, null, phraseGroup);
+        ProductGroupList phrases = db.getPhrases(false, true, false, null, phraseGroup);
         ArrayList<String> itemNames = new ArrayList<>();
         IconItem[] items = new IconItem[phrases.size()];
         for (int i = 0; i < phrases.size(); i++) {
@@ -80,9 +80,9 @@ public class PhraseDialog extends MemDialogBase {
         // An empty result becomes one hidden placeholder row so the list is never blank; itemNames
         // stays empty, so the chooser ignores taps on it.
         if (itemNames.isEmpty())
-            items = new IconItem[] { new IconItem(0, y0(R.string.lt_dialog_mem_ps_nodescriptions)).setVisible(false) };
+            items = new IconItem[] { new IconItem(0, getString(R.string.lt_dialog_mem_ps_nodescriptions)).setVisible(false) };
 
-        return new Pair2<IconItem[], ArrayList<String>>(items, itemNames);
+        return new Pair<IconItem[], ArrayList<String>>(items, itemNames);
     }
 
     /**
@@ -94,8 +94,8 @@ public class PhraseDialog extends MemDialogBase {
         final PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         try {
             final String text = phraseInput.getText().toString();
-            final EntityList phrases = db.getPhrases(false, true, false, null, phraseGroup);
-            final Object foundPhrase = phrases.findByText(text);
+            final ProductGroupList phrases = db.getPhrases(false, true, false, null, phraseGroup);
+            final Object foundPhrase = phrases.findByCode(text);
 
             if (foundPhrase == null) {
                 if (alertService.askQuestion(getActivity(), R.string.lt_dialog_mem_ps_adddesc_title,
@@ -123,7 +123,7 @@ public class PhraseDialog extends MemDialogBase {
      */
     private void loadPhrasesInto(final ArrayList<String> phrases, final IconItemAdapter iconsAdapter) {
         try {
-            final Pair2<IconItem[], ArrayList<String>> loaded = loadPhraseItems();
+            final Pair<IconItem[], ArrayList<String>> loaded = loadPhraseItems();
             final IconItem[] items = loaded.first;
             if (loaded.second != null)
                 phrases.addAll(loaded.second);
@@ -146,7 +146,7 @@ public class PhraseDialog extends MemDialogBase {
             return;
 
         int mRowResId = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big);
-        final String loadingPleaseWaitTitle = y0(R.string.lt_dialog_mem_ps_loadingdescs);
+        final String loadingPleaseWaitTitle = getString(R.string.lt_dialog_mem_ps_loadingdescs);
         final IconItem loadingIcon = new IconItem(0, loadingPleaseWaitTitle).setVisible(false);
         final IconItemAdapter iconsAdapter = new IconItemAdapter(getContext(), mRowResId, loadingIcon);
         final ArrayList<String> phrases = new ArrayList<>();
@@ -174,7 +174,7 @@ public class PhraseDialog extends MemDialogBase {
             }
         };
 
-        final SelectionDialogFragment selectionDlg = new SelectionDialogFragment(y0(R.string.lt_dialog_mem_goi_selectDesc),
+        final SelectionDialogFragment selectionDlg = new SelectionDialogFragment(getString(R.string.lt_dialog_mem_goi_selectDesc),
                 false, iconsAdapter, listener, true, null);
 
         selectionDlg.show(getParentFragmentManager(), "TAG_DESCRIPTION_SELECTION");
@@ -185,7 +185,7 @@ public class PhraseDialog extends MemDialogBase {
      */
     @Override
     public void dismiss() {
-        super.A2();
+        super.dismiss();
         if (callback != null)
             callback.onFailure(null);
     }
@@ -204,7 +204,7 @@ public class PhraseDialog extends MemDialogBase {
             this.phraseInput.setText(initialText);
         if (hintText != null)
             this.phraseInput.setHint(hintText);
-        registerEditText(this.phraseInput);
+        attachFocusTouch(this.phraseInput);
         this.phraseInput.setOnFocusChangeListener(this);
         this.phraseInput.addTextChangedListener(new PhraseTextWatcher());
         // Reset after the initial text is set so that prefilled text does not count as an edit.
@@ -243,7 +243,7 @@ public class PhraseDialog extends MemDialogBase {
             final String text = this.phraseInput.getText().toString();
             AppContext.getLogger().logMessage(Level.INFO, "Akceptacja okienka frazy/komentarza: " + text);
             callback.onSuccess(text);
-            super.A2();
+            super.dismiss();
         }
     }
 

@@ -221,7 +221,7 @@ public class ProtocolUtils {
     public static boolean readResultFlag(Struct responseMsg) {
         try {
             return responseMsg.getBoolean("Result");
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             return false;
         }
     }
@@ -239,7 +239,7 @@ public class ProtocolUtils {
         String errMsg;
         Table errCauses = null;
         try {
-            Struct exception = responseMsg.getStruct("Exception");
+            Struct exception = (Struct) responseMsg.getValue2("Exception");
             if (exception.hasField("Message")) {
                 errMsg = exception.getString("Message");
                 if (errMsg == null) {

@@ -1131,7 +1131,7 @@ class RemoteDbxClient extends Session2 implements ServerSession {
 			try{	
 				for (int i=0;	i<oVersion2.length; i++)	oArray.add(oVersion2[i]);
 			}
-			catch (UdrException e){
+			catch (Exception e){
 			}
 			oCreds.putTable("ApplicationVersion", oArray);
 			oCreds.putString("ApplicationType", sType);
@@ -1146,7 +1146,7 @@ class RemoteDbxClient extends Session2 implements ServerSession {
 				if (oResult!=null){
 					try{
 						if (!oResult.hasField("ClientVerifyResponse")) throw new ServerException(AppContext.getInstance().getString(ResourceIds2.idUpperU5));
-						this.checkServerReply(sToken, oResult.getString("ClientVerifyResponse"));
+						this.checkServerReply(sToken, (String) oResult.getValue2("ClientVerifyResponse"));
 						return oResult;
 					}
 					catch (UdrException e){

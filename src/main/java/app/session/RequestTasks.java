@@ -28,7 +28,7 @@ class RequestTasks {
 		 * Optional; when set before run, it gets 50% before sending, 100% on success, and is
 		 * always released.
 		 */
-		app.progress.Operation progress = null;
+		app.progress.Operation callback = null;
 		private app.connection.Channel2 connection;
 		private io.printer.connection.AppLogger listener;
 		private app.db.result.Struct params;
@@ -53,8 +53,8 @@ class RequestTasks {
 				response.putStruct("Params", params);
 
 				//przekaż opcjonalny śledzony postęp do kontrolki
-				if (progress != null) {
-					progress.setProgress(app.progress.ProgressListener.ProgressUnit.PERCENT, 50);
+				if (callback != null) {
+					callback.setProgress(app.progress.ProgressListener.ProgressUnit.PERCENT, 50);
 				}
 
 				//wykonaj żądanego obliczenia
@@ -63,10 +63,10 @@ class RequestTasks {
 				//pobierz pole "Return"
 				if (app.exchange.ProtocolUtils.readResultFlag(result)) {
 					// Unlike ConditionalFetchTask, this assumes the Return field exists.
-					this.result = result.getStruct("Return");
+					this.result = (app.db.result.Struct) result.getValue2("Return");
 					//przekaż postęp do kontrolki
-					if (progress != null) {
-						progress.setProgress(app.progress.ProgressListener.ProgressUnit.PERCENT, 100);
+					if (callback != null) {
+						callback.setProgress(app.progress.ProgressListener.ProgressUnit.PERCENT, 100);
 					}
 				}
 				//przekaż błąd do komponentu nadrzędnego
@@ -90,8 +90,8 @@ class RequestTasks {
 				error = ex;
 			}
 			finally {
-				if (progress != null) {
-					progress.release();
+				if (callback != null) {
+					callback.release();
 				}
 			}
 		}
@@ -106,7 +106,7 @@ class RequestTasks {
 
 		app.db.result.Struct result = null;
 		app.exchange.ServerException error = null;
-		app.progress.Operation progress = null;
+		app.progress.Operation callback = null;
 		private app.connection.Channel2 connection;
 		private io.printer.connection.AppLogger listener;
 		private app.exchange.ProtocolUtils.Command request;
@@ -129,8 +129,8 @@ class RequestTasks {
 				response.putStruct("Params", params);
 
 				//przekaż opcjonalny śledzony postęp do kontrolki
-				if (progress != null) {
-					progress.setProgress(app.progress.ProgressListener.ProgressUnit.PERCENT, 50);
+				if (callback != null) {
+					callback.setProgress(app.progress.ProgressListener.ProgressUnit.PERCENT, 50);
 				}
 
 				//wykonaj żądanego obliczenia
@@ -140,11 +140,11 @@ class RequestTasks {
 				if (app.exchange.ProtocolUtils.readResultFlag(result)) {
 					//jeśli istnieje
 					if (result.hasField("Return")) {
-						this.result = result.getStruct("Return");
+						this.result = (app.db.result.Struct) result.getValue2("Return");
 					}
 					//przekaż postęp do kontrolki
-					if (progress != null) {
-						progress.setProgress(app.progress.ProgressListener.ProgressUnit.PERCENT, 100);
+					if (callback != null) {
+						callback.setProgress(app.progress.ProgressListener.ProgressUnit.PERCENT, 100);
 					}
 				} else {
 					//przekaż błąd do komponentu nadrzędnego
@@ -167,8 +167,8 @@ class RequestTasks {
 				error = ex;
 			}
 			finally {
-				if (progress != null) {
-					progress.release();
+				if (callback != null) {
+					callback.release();
 				}
 			}
 		}
@@ -183,7 +183,7 @@ class RequestTasks {
 
 		app.db.result.Cursor2 result = null;
 		app.exchange.ServerException error = null;
-		app.progress.Operation progress = null;
+		app.progress.Operation callback = null;
 		private app.connection.Channel2 connection;
 		private io.printer.connection.AppLogger listener;
 		private app.exchange.ProtocolUtils.Command request;
@@ -206,8 +206,8 @@ class RequestTasks {
 				response.putStruct("Params", params);
 
 				//przekaż opcjonalny śledzony postęp do kontrolki
-				if (progress != null) {
-					progress.setProgress(app.progress.ProgressListener.ProgressUnit.PERCENT, 50);
+				if (callback != null) {
+					callback.setProgress(app.progress.ProgressListener.ProgressUnit.PERCENT, 50);
 				}
 
 				//wykonaj żądanego obliczenia
@@ -222,8 +222,8 @@ class RequestTasks {
 				else {
 					this.result = result.getHeader();
 					//przekaż postęp do kontrolki
-					if (progress != null) {
-						progress.setProgress(app.progress.ProgressListener.ProgressUnit.PERCENT, 100);
+					if (callback != null) {
+						callback.setProgress(app.progress.ProgressListener.ProgressUnit.PERCENT, 100);
 					}
 				}
 			}
@@ -243,8 +243,8 @@ class RequestTasks {
 				error = ex;
 			}
 			finally {
-				if (progress != null) {
-					progress.release();
+				if (callback != null) {
+					callback.release();
 				}
 			}
 		}

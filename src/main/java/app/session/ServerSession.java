@@ -27,7 +27,7 @@ public interface ServerSession extends app.connection.Connection {
 	public app.db.result.Cursor2 getStatus() ;
 	public app.db.result.Cursor2 getMessage() ;
 	public app.db.result.Struct convertDate(app.db.result.Struct a1) ;
-	public app.db.result.Struct reformatRecord(app.db.result.Struct a1) ;
+	public app.db.result.Struct startDataExchange(app.db.result.Struct a1) ;
 	public app.db.result.Struct transformTable(app.db.result.Struct a1) ;
 	public app.db.result.Struct findByUuid(java.util.UUID a1) ;
 	public app.db.result.Struct validateRequest(app.db.result.Struct a1) throws java.io.IOException;

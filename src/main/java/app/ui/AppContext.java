@@ -112,6 +112,8 @@ public abstract class AppContext
   public static AlertService getMessageBox() { return getActiveAlertUi(); }
   public static AlertService getMessages() { return getActiveAlertUi(); }
   public static AlertService getMessenger() { return getActiveAlertUi(); }
+  public static AlertService getDialogManager() { return getActiveAlertUi(); }
+  public static AlertService getAlertUi() { return getActiveAlertUi(); }
   public static AlertService getErrorReporter() { return getActiveAlertUi(); }
   public static AlertService getErrorHandler() { return getActiveAlertUi(); }
   public static AlertService getDialogHelper() { return getActiveAlertUi(); }

@@ -166,7 +166,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 					}
 				}
 			}
-		} catch (UdrException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			// The stack trace is printed before wrapping. The original UdrException stays attached
 			// as the cause.
@@ -590,7 +590,7 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 						extCardDescs[i] = extInfo;
 					}
 				}
-			} catch (UdrException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 				throw new PrinterException(MessageBundle.getInstance().getText("TFPCustomShiftReportDef.Blad_podczas_tworzenia_TFPPayment"), e);
 			}

@@ -164,7 +164,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
 
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             // Missing parameters are thrown, not returned, so callers can tell a bad request from
             // a printer refusal.
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_beginFiscalReceipt"), ex);
@@ -341,7 +341,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_displayMessage"), ex);
         }
 
@@ -448,7 +448,7 @@ public class FiscalCommandHandler implements ResultProducer {
         } catch (PrinterException ex) {
             response.putBoolean("Result", Boolean.FALSE);
             response.putStruct("Exception", FiscalDataMapper.packException(ex));
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_getPrinterStatus"), ex);
         }
 
@@ -648,7 +648,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
 
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_operatorLogOff"), ex);
         }
 
@@ -677,7 +677,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
 
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_operatorLogOn"), ex);
         }
 
@@ -704,7 +704,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
 
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_paperFeed"), ex);
         }
 
@@ -731,7 +731,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
 
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_printCustomShiftReport"), ex);
         }
 
@@ -781,7 +781,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_printPeriodicReport"), ex);
         }
 
@@ -825,7 +825,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_printRecItem"), ex);
         }
 
@@ -862,7 +862,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_printRecPackage"), ex);
         }
 
@@ -922,7 +922,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji") + "execPreliminaryBill", ex);
         }
 
@@ -963,7 +963,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packErrorMessage(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji") + "execPrintKitchenDoc", ex);
         }
 
@@ -993,7 +993,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packOrderException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji") + "execPrintOrderNumber", ex);
         }
 
@@ -1046,7 +1046,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packItemProcessingException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji") + "execPrintTransportOrder", ex);
         }
 
@@ -1083,7 +1083,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packPaymentException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_stornoRecPackage"), ex);
         }
 
@@ -1113,7 +1113,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packPaymentException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_stornoRecPackage"), ex);
         }
 
@@ -1143,7 +1143,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packPaymentException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_stornoRecPackage"), ex);
         }
 
@@ -1173,7 +1173,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packPaymentException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_stornoRecPackage"), ex);
         }
 
@@ -1203,7 +1203,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packPaymentException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_stornoRecPackage"), ex);
         }
 
@@ -1233,7 +1233,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packPaymentException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_stornoRecPackage"), ex);
         }
 
@@ -1273,7 +1273,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_printRecItem"), ex);
         }
 
@@ -1303,7 +1303,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_stornoRecPackage"), ex);
         }
 
@@ -1360,7 +1360,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_beginFiscalReceipt"), ex);
         }
 
@@ -1476,7 +1476,7 @@ public class FiscalCommandHandler implements ResultProducer {
                 response.putBoolean("Result", Boolean.FALSE);
                 response.putStruct("Exception", FiscalDataMapper.packException(ex));
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Brak_parametrow_dla_funkcji_printRecItem"), ex);
         }
 
@@ -1648,7 +1648,7 @@ public class FiscalCommandHandler implements ResultProducer {
                     // Commands the mapper knows but that have no case above also land here.
                     throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Funkcja_nie_obslugiwana_") + funcName);
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             // This catch only sees a missing or unreadable "Function" field. Each handler converts
             // its own parameter errors into FiscalCommandException, which passes through here
             // unchanged.

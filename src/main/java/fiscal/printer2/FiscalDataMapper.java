@@ -112,7 +112,7 @@ class FiscalDataMapper {
                             // A field that is present but is not a DiscountKind name is not caught
                             // here. Only a UdrException from the read falls back to NONE.
                             return FiscalPrinter.DiscountType.valueOf(source.getString("DiscountType"));
-                        } catch (UdrException ex) {
+                        } catch (Exception ex) {
                             return FiscalPrinter.DiscountType.NONE;
                         }
                     }
@@ -128,7 +128,7 @@ class FiscalDataMapper {
                     public Decimal getValue() {
                         try {
                             return fromDecimal(source.getBigDecimal("DiscountValue"));
-                        } catch (UdrException ex) {
+                        } catch (Exception ex) {
                             return ZERO;
                         }
                     }
@@ -139,7 +139,7 @@ class FiscalDataMapper {
             public Decimal getVatRate() {
                 try {
                     return fromDecimal(source.getBigDecimal("Price"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -151,7 +151,7 @@ class FiscalDataMapper {
                     public boolean isExempt() {
                         try {
                             return source.getBoolean("VatRateIsTaxFree");
-                        } catch (UdrException ex) {
+                        } catch (Exception ex) {
                             return false;
                         }
                     }
@@ -162,7 +162,7 @@ class FiscalDataMapper {
                             // An empty letter string would throw from charAt(0); only UdrException
                             // is mapped to a blank letter.
                             return source.getString("VatRateLetter").charAt(0);
-                        } catch (UdrException ex) {
+                        } catch (Exception ex) {
                             return ' ';
                         }
                     }
@@ -171,7 +171,7 @@ class FiscalDataMapper {
                     public Decimal getValue() {
                         try {
                             return fromDecimal(source.getBigDecimal("VatRateValue"));
-                        } catch (UdrException ex) {
+                        } catch (Exception ex) {
                             return ZERO;
                         }
                     }
@@ -182,7 +182,7 @@ class FiscalDataMapper {
             public String getText() {
                 try {
                     return source.getString("UnitName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -191,7 +191,7 @@ class FiscalDataMapper {
             public Decimal getAmount() {
                 try {
                     return fromDecimal(source.getBigDecimal("Amount"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -200,7 +200,7 @@ class FiscalDataMapper {
             public String getName() {
                 try {
                     return source.getString("Name");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -235,7 +235,7 @@ class FiscalDataMapper {
                     public boolean isExempt() {
                         try {
                             return source.getBoolean("RateIsTaxFree");
-                        } catch (UdrException ex) {
+                        } catch (Exception ex) {
                             return false;
                         }
                     }
@@ -244,7 +244,7 @@ class FiscalDataMapper {
                     public char getSymbol() {
                         try {
                             return source.getString("RateLetter").charAt(0);
-                        } catch (UdrException ex) {
+                        } catch (Exception ex) {
                             return ' ';
                         }
                     }
@@ -253,7 +253,7 @@ class FiscalDataMapper {
                     public Decimal getValue() {
                         try {
                             return fromDecimal(source.getBigDecimal("RateValue"));
-                        } catch (UdrException ex) {
+                        } catch (Exception ex) {
                             return ZERO;
                         }
                     }
@@ -264,7 +264,7 @@ class FiscalDataMapper {
             public Decimal getValue() {
                 try {
                     return fromDecimal(source.getBigDecimal("Value"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -273,7 +273,7 @@ class FiscalDataMapper {
             public Decimal getBrutto() {
                 try {
                     return fromDecimal(source.getBigDecimal("Brutto"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -303,7 +303,7 @@ class FiscalDataMapper {
             public String getBarcode() {
                 try {
                     return source.getString("Barcode");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -312,7 +312,7 @@ class FiscalDataMapper {
             public Decimal getQuantity() {
                 try {
                     return fromDecimal(source.getBigDecimal("Quantity"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -321,7 +321,7 @@ class FiscalDataMapper {
             public DiscountSetting getDiscount() {
                 try {
                     return parseDiscountSetting(source.getStruct("Discount"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return null;
                 }
             }
@@ -330,7 +330,7 @@ class FiscalDataMapper {
             public String getVatRate() {
                 try {
                     return source.getString("VatRate");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -339,7 +339,7 @@ class FiscalDataMapper {
             public String getUnitName() {
                 try {
                     return source.getString("UnitName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -348,7 +348,7 @@ class FiscalDataMapper {
             public RowView getVat() {
                 try {
                     return parseTaxRate(source.getStruct("Vat"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return null;
                 }
             }
@@ -357,7 +357,7 @@ class FiscalDataMapper {
             public String getDescription5() {
                 try {
                     return source.getString("Description5");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -366,7 +366,7 @@ class FiscalDataMapper {
             public String getDescription4() {
                 try {
                     return source.getString("Description4");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -375,7 +375,7 @@ class FiscalDataMapper {
             public String getDescription3() {
                 try {
                     return source.getString("Description3");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -384,7 +384,7 @@ class FiscalDataMapper {
             public String getDescription2() {
                 try {
                     return source.getString("Description2");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -393,7 +393,7 @@ class FiscalDataMapper {
             public String getProductName() {
                 try {
                     return source.getString("ProductName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -402,7 +402,7 @@ class FiscalDataMapper {
             public String getDescription1() {
                 try {
                     return source.getString("Description1");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -411,7 +411,7 @@ class FiscalDataMapper {
             public Decimal getDiscountValue() {
                 try {
                     return fromDecimal(source.getBigDecimal("DiscountValue"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -420,7 +420,7 @@ class FiscalDataMapper {
             public Decimal getAmountNetto() {
                 try {
                     return fromDecimal(source.getBigDecimal("AmountNetto"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -429,7 +429,7 @@ class FiscalDataMapper {
             public Decimal getAmountBrutto() {
                 try {
                     return fromDecimal(source.getBigDecimal("AmountBrutto"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -438,7 +438,7 @@ class FiscalDataMapper {
             public Decimal getPriceBaseNetto() {
                 try {
                     return fromDecimal(source.getBigDecimal("PriceBaseNetto"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -447,7 +447,7 @@ class FiscalDataMapper {
             public Decimal getPriceBrutto() {
                 try {
                     return fromDecimal(source.getBigDecimal("PriceBrutto"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -456,7 +456,7 @@ class FiscalDataMapper {
             public Decimal getPriceBaseBrutto() {
                 try {
                     return fromDecimal(source.getBigDecimal("PriceBaseBrutto"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -465,7 +465,7 @@ class FiscalDataMapper {
             public Decimal getVatAmount() {
                 try {
                     return fromDecimal(source.getBigDecimal("VatAmount"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -474,7 +474,7 @@ class FiscalDataMapper {
             public Decimal getPriceNetto() {
                 try {
                     return fromDecimal(source.getBigDecimal("PriceNetto"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -483,7 +483,7 @@ class FiscalDataMapper {
             public String getDispenserNo() {
                 try {
                     return source.getString("DispenserNo");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -541,7 +541,7 @@ class FiscalDataMapper {
 
                 throw new PrinterException(message);
             }
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
         }
     }
 
@@ -551,7 +551,7 @@ class FiscalDataMapper {
             public RowView getVatRate() {
                 try {
                     return parseTaxRate(source.getStruct("VatRate"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return null;
                 }
             }
@@ -560,7 +560,7 @@ class FiscalDataMapper {
             public Decimal getVat() {
                 try {
                     return fromDecimal(source.getBigDecimal("Vat"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -569,7 +569,7 @@ class FiscalDataMapper {
             public Decimal getBrutto() {
                 try {
                     return fromDecimal(source.getBigDecimal("Brutto"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -578,7 +578,7 @@ class FiscalDataMapper {
             public Decimal getNetto() {
                 try {
                     return fromDecimal(source.getBigDecimal("Netto"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -741,7 +741,7 @@ class FiscalDataMapper {
             public String getCity() {
                 try {
                     return source.getString("City");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -750,7 +750,7 @@ class FiscalDataMapper {
             public String getDescription() {
                 try {
                     return source.getString("Description");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -759,7 +759,7 @@ class FiscalDataMapper {
             public String getZipCode() {
                 try {
                     return source.getString("ZIPCode");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -768,7 +768,7 @@ class FiscalDataMapper {
             public String getNip() {
                 try {
                     return source.getString("Nip");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -777,7 +777,7 @@ class FiscalDataMapper {
             public String getStreetBuildingApartment() {
                 try {
                     return source.getString("StreetBuildingApartment");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -786,7 +786,7 @@ class FiscalDataMapper {
             public String getMiastoPoczta() {
                 try {
                     return source.getString("MiastoPoczta");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -795,7 +795,7 @@ class FiscalDataMapper {
             public String getName() {
                 try {
                     return source.getString("Name");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -804,7 +804,7 @@ class FiscalDataMapper {
             public String getComment() {
                 try {
                     return source.getString("Comment");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -813,7 +813,7 @@ class FiscalDataMapper {
             public String getCarType() {
                 try {
                     return source.getString("CarType");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -822,7 +822,7 @@ class FiscalDataMapper {
             public String getRegistrationNumber() {
                 try {
                     return source.getString("RegistrationNumber");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -831,7 +831,7 @@ class FiscalDataMapper {
             public String getMeterInfo() {
                 try {
                     return source.getString("MeterInfo");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -840,7 +840,7 @@ class FiscalDataMapper {
             public String getDriveName() {
                 try {
                     return source.getString("DriveName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -874,7 +874,7 @@ class FiscalDataMapper {
             public Decimal getQuantity() {
                 try {
                     return fromDecimal(source.getBigDecimal("Quantity"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -883,7 +883,7 @@ class FiscalDataMapper {
             public Decimal getPrice() {
                 try {
                     return fromDecimal(source.getBigDecimal("Price"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -892,7 +892,7 @@ class FiscalDataMapper {
             public Decimal getAmount() {
                 try {
                     return fromDecimal(source.getBigDecimal("Amount"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -901,7 +901,7 @@ class FiscalDataMapper {
             public String getProductName() {
                 try {
                     return source.getString("ProductName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -966,7 +966,7 @@ class FiscalDataMapper {
             public String getCity() {
                 try {
                     return source.getString("City");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -975,7 +975,7 @@ class FiscalDataMapper {
             public String getZipCode() {
                 try {
                     return source.getString("ZIPCode");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -984,7 +984,7 @@ class FiscalDataMapper {
             public String getNip() {
                 try {
                     return source.getString("Nip");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -993,7 +993,7 @@ class FiscalDataMapper {
             public String getStreetBuildingApartment() {
                 try {
                     return source.getString("StreetBuildingApartment");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1002,7 +1002,7 @@ class FiscalDataMapper {
             public String getMiastoPoczta() {
                 try {
                     return source.getString("MiastoPoczta");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1011,7 +1011,7 @@ class FiscalDataMapper {
             public String getName() {
                 try {
                     return source.getString("Name");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1020,7 +1020,7 @@ class FiscalDataMapper {
             public String getBdo() {
                 try {
                     return source.getString("BDO");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1029,7 +1029,7 @@ class FiscalDataMapper {
             public String getBankAccount() {
                 try {
                     return source.getString("BankAccount");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1244,7 +1244,7 @@ class FiscalDataMapper {
             public String getCity() {
                 try {
                     return source.getString("City");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1253,7 +1253,7 @@ class FiscalDataMapper {
             public String getDescription() {
                 try {
                     return source.getString("Description");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1262,7 +1262,7 @@ class FiscalDataMapper {
             public String getZipCode() {
                 try {
                     return source.getString("ZIPCode");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1271,7 +1271,7 @@ class FiscalDataMapper {
             public String getNip() {
                 try {
                     return source.getString("Nip");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1280,7 +1280,7 @@ class FiscalDataMapper {
             public String getStreetBuildingApartment() {
                 try {
                     return source.getString("StreetBuildingApartment");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1289,7 +1289,7 @@ class FiscalDataMapper {
             public String getMiastoPoczta() {
                 try {
                     return source.getString("MiastoPoczta");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1298,7 +1298,7 @@ class FiscalDataMapper {
             public String getName() {
                 try {
                     return source.getString("Name");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1424,7 +1424,7 @@ class FiscalDataMapper {
             public boolean isExempt() {
                 try {
                     return source.getBoolean("isTaxFree");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -1433,7 +1433,7 @@ class FiscalDataMapper {
             public String getExternalId() {
                 try {
                     return source.getString("ExternalId");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1442,7 +1442,7 @@ class FiscalDataMapper {
             public boolean isLoaded() {
                 try {
                     return source.getBoolean("isDeleted");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -1451,7 +1451,7 @@ class FiscalDataMapper {
             public Decimal getValue() {
                 try {
                     return fromDecimal(source.getBigDecimal("NumericValue"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -1460,7 +1460,7 @@ class FiscalDataMapper {
             public boolean isReadOnly() {
                 try {
                     return source.getBoolean("isReadOnly");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -1469,7 +1469,7 @@ class FiscalDataMapper {
             public Decimal getGrossValue() {
                 try {
                     return fromDecimal(source.getBigDecimal("NumericValueAsHundredth"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -1478,7 +1478,7 @@ class FiscalDataMapper {
             public String getName() {
                 try {
                     return source.getString("Name");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1487,7 +1487,7 @@ class FiscalDataMapper {
             public boolean isZeroRate() {
                 try {
                     return source.getBoolean("isZeroTechniczne");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -1501,7 +1501,7 @@ class FiscalDataMapper {
     static boolean parseResult(Struct source) {
         try {
             return source.getBoolean("Result");
-        } catch (UdrException ex) {
+        } catch (Exception ex) {
             return false;
         }
     }
@@ -1643,7 +1643,7 @@ class FiscalDataMapper {
             public String getItemName() {
                 try {
                     return source.getString("fullPosOrderNo");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1666,7 +1666,7 @@ class FiscalDataMapper {
             public OrderType getProductInfo() {
                 try {
                     return OrderType.fromCode(source.getInteger("DiningOption"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return null;
                 }
             }
@@ -1693,7 +1693,7 @@ class FiscalDataMapper {
             public int getSortOrder() {
                 try {
                     return source.getInteger("docDayCounter");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return 0;
                 }
             }
@@ -1707,7 +1707,7 @@ class FiscalDataMapper {
             public boolean isStornoed() {
                 try {
                     return source.getBoolean("isFromBonownik");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -1720,7 +1720,7 @@ class FiscalDataMapper {
             public int getPrinterNumber() {
                 try {
                     return source.getInteger("kasaid");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     // -1 marks a missing cash register id, unlike most integers here, which
                     // default to 0.
                     return -1;
@@ -1731,7 +1731,7 @@ class FiscalDataMapper {
             public boolean isMelviLixItem() {
                 try {
                     return source.getBoolean("KitchenCommentChanged");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -1740,7 +1740,7 @@ class FiscalDataMapper {
             public int getPriority() {
                 try {
                     return source.getInteger("ItemCount");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return 0;
                 }
             }
@@ -1763,7 +1763,7 @@ class FiscalDataMapper {
             public boolean isSubItem() {
                 try {
                     return source.getBoolean("isClose");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -1781,7 +1781,7 @@ class FiscalDataMapper {
             public Integer getOrderNumber() {
                 try {
                     return source.getInteger("ReceiptContainerId");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return 0;
                 }
             }
@@ -1801,7 +1801,7 @@ class FiscalDataMapper {
                     // Only a read failure falls back to DOC_OPEN; an unknown status name is not
                     // caught.
                     return DocumentState.valueOf(source.getString("status"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return DocumentState.DOC_OPEN;
                 }
             }
@@ -1810,7 +1810,7 @@ class FiscalDataMapper {
             public Decimal getQuantity() {
                 try {
                     return fromDecimal(source.getBigDecimal("quantity"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -1819,7 +1819,7 @@ class FiscalDataMapper {
             public CalendarDate getKitchenTime() {
                 try {
                     return DateUtils.fromDate(source.getDate("creation"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return DateUtils.now();
                 }
             }
@@ -1828,7 +1828,7 @@ class FiscalDataMapper {
             public boolean isDeleted() {
                 try {
                     return source.getBoolean("isDeleted");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -1844,7 +1844,7 @@ class FiscalDataMapper {
             public boolean isChanged() {
                 try {
                     return source.getBoolean("isChanged");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -1853,7 +1853,7 @@ class FiscalDataMapper {
             public String getDescription1() {
                 try {
                     return source.getString("orderNo");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1873,7 +1873,7 @@ class FiscalDataMapper {
             public boolean isFormulaItem() {
                 try {
                     return source.getBoolean("SendError");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -1896,7 +1896,7 @@ class FiscalDataMapper {
             public boolean isVoided() {
                 try {
                     return source.getBoolean("isReturn");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -1923,7 +1923,7 @@ class FiscalDataMapper {
             public String getDescription4() {
                 try {
                     return source.getString("KitchenComment");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1944,7 +1944,7 @@ class FiscalDataMapper {
             public String getDescription5() {
                 try {
                     return source.getString("UserName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1954,7 +1954,7 @@ class FiscalDataMapper {
             public int getSeatNumber() {
                 try {
                     return source.getInteger("posno");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return 0;
                 }
             }
@@ -1963,7 +1963,7 @@ class FiscalDataMapper {
             public String getComments() {
                 try {
                     return source.getString("GastroTableNo");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -1982,7 +1982,7 @@ class FiscalDataMapper {
             public String getParentUuid() {
                 try {
                     return source.getString("DeliveryDriverName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return null;
                 }
             }
@@ -1995,7 +1995,7 @@ class FiscalDataMapper {
             public String getDescriptionText() {
                 try {
                     return source.getString("name");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2008,7 +2008,7 @@ class FiscalDataMapper {
             public int getItemNumber() {
                 try {
                     return source.getInteger("printerNumber");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return -1;
                 }
             }
@@ -2336,7 +2336,7 @@ class FiscalDataMapper {
             public String getCity() {
                 try {
                     return source.getString("City");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2345,7 +2345,7 @@ class FiscalDataMapper {
             public String getZipCode() {
                 try {
                     return source.getString("ZIPCode");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2354,7 +2354,7 @@ class FiscalDataMapper {
             public String getNip() {
                 try {
                     return source.getString("Nip");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2363,7 +2363,7 @@ class FiscalDataMapper {
             public String getStreetBuildingApartment() {
                 try {
                     return source.getString("StreetBuildingApartment");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2372,7 +2372,7 @@ class FiscalDataMapper {
             public String getName() {
                 try {
                     return source.getString("Name");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2381,7 +2381,7 @@ class FiscalDataMapper {
             public String getNameAbbrev() {
                 try {
                     return source.getString("NameAbbrev");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2613,7 +2613,7 @@ class FiscalDataMapper {
             public Decimal getValueToPay() {
                 try {
                     return fromDecimal(source.getBigDecimal("ValueToPay"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -2622,7 +2622,7 @@ class FiscalDataMapper {
             public String getPaymentMethod() {
                 try {
                     return source.getString("PaymentMethod");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2631,7 +2631,7 @@ class FiscalDataMapper {
             public boolean isDuplicate() {
                 try {
                     return source.getBoolean("isDuplicate");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -2640,7 +2640,7 @@ class FiscalDataMapper {
             public CalendarDate getPaymentDate() {
                 try {
                     return DateUtils.fromDate(source.getDate("PaymentDate"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     // A missing date becomes the time of the call, so repeated calls can return
                     // different values.
                     return DateUtils.now();
@@ -2651,7 +2651,7 @@ class FiscalDataMapper {
             public String getPackagesDocNo() {
                 try {
                     return source.getString("PackagesDocNo");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2660,7 +2660,7 @@ class FiscalDataMapper {
             public Decimal getPackagesReturnedAmount() {
                 try {
                     return fromDecimal(source.getBigDecimal("PackagesReturnedAmount"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -2669,7 +2669,7 @@ class FiscalDataMapper {
             public String getCashier() {
                 try {
                     return source.getString("GroupsGTU");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2678,7 +2678,7 @@ class FiscalDataMapper {
             public String getFooter() {
                 try {
                     return source.getString("BaseReceiptDocumentNumber");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2687,7 +2687,7 @@ class FiscalDataMapper {
             public String getOperator() {
                 try {
                     return source.getString("DocumentAdditionalTitle");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2696,7 +2696,7 @@ class FiscalDataMapper {
             public String getNote() {
                 try {
                     return source.getString("KsefLinkFooter");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2705,7 +2705,7 @@ class FiscalDataMapper {
             public CalendarDate getDocumentDateOfSale() {
                 try {
                     return DateUtils.fromDate(source.getDate("DocumentDateOfSale"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return DateUtils.now();
                 }
             }
@@ -2714,7 +2714,7 @@ class FiscalDataMapper {
             public String getDate() {
                 try {
                     return source.getString("DocumentComment");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2723,7 +2723,7 @@ class FiscalDataMapper {
             public Decimal getVatTotalBrutto() {
                 try {
                     return fromDecimal(source.getBigDecimal("VatTotalBrutto"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -2732,7 +2732,7 @@ class FiscalDataMapper {
             public String getSerialNumber() {
                 try {
                     return source.getString("PhraseText");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2741,7 +2741,7 @@ class FiscalDataMapper {
             public Decimal getTotalNettoSp() {
                 try {
                     return fromDecimal(source.getBigDecimal("TotalNettoSP"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -2750,7 +2750,7 @@ class FiscalDataMapper {
             public Decimal getPackagesSoldAmount() {
                 try {
                     return fromDecimal(source.getBigDecimal("PackagesSoldAmount"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -2770,7 +2770,7 @@ class FiscalDataMapper {
             public String getTitle() {
                 try {
                     return source.getString("InvoiceAdditionalInfoRegistrationNumber");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2779,7 +2779,7 @@ class FiscalDataMapper {
             public String getAddress() {
                 try {
                     return source.getString("KsefTitle");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2788,7 +2788,7 @@ class FiscalDataMapper {
             public String getPosName() {
                 try {
                     return source.getString("PosName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2797,7 +2797,7 @@ class FiscalDataMapper {
             public String getVatNumber() {
                 try {
                     return source.getString("KsefNo");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2806,7 +2806,7 @@ class FiscalDataMapper {
             public String getCity() {
                 try {
                     return source.getString("KsefLink");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2815,7 +2815,7 @@ class FiscalDataMapper {
             public String getPostCode() {
                 try {
                     return source.getString("DocumentName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2824,7 +2824,7 @@ class FiscalDataMapper {
             public String getPhone() {
                 try {
                     return source.getString("InvoiceAdditionalInfoName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2833,7 +2833,7 @@ class FiscalDataMapper {
             public String getLabel() {
                 try {
                     return source.getString("CashierName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2842,7 +2842,7 @@ class FiscalDataMapper {
             public String getMemo() {
                 try {
                     return source.getString("KsefLinkTitle");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2851,7 +2851,7 @@ class FiscalDataMapper {
             public Decimal getTotal() {
                 try {
                     return fromDecimal(source.getBigDecimal("Total"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -2860,7 +2860,7 @@ class FiscalDataMapper {
             public Decimal getTotalPackages() {
                 try {
                     return fromDecimal(source.getBigDecimal("TotalPackages"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -2869,7 +2869,7 @@ class FiscalDataMapper {
             public Decimal getDeposit() {
                 try {
                     return fromDecimal(source.getBigDecimal("TotalDiscount"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -2878,7 +2878,7 @@ class FiscalDataMapper {
             public String getDocumentNumber() {
                 try {
                     return source.getString("DocumentNumber");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2887,7 +2887,7 @@ class FiscalDataMapper {
             public CalendarDate getDocumentDate() {
                 try {
                     return DateUtils.fromDate(source.getDate("DocumentDate"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return DateUtils.now();
                 }
             }
@@ -2896,7 +2896,7 @@ class FiscalDataMapper {
             public String getStatus() {
                 try {
                     return source.getString("BaseReportFiscalNumber");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2905,7 +2905,7 @@ class FiscalDataMapper {
             public Decimal getPackagesDocTotalValue() {
                 try {
                     return fromDecimal(source.getBigDecimal("PackagesDocTotalValue"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -2914,7 +2914,7 @@ class FiscalDataMapper {
             public String getComment() {
                 try {
                     return source.getString("Comment");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2923,7 +2923,7 @@ class FiscalDataMapper {
             public String getInvoiceSaleType() {
                 try {
                     return source.getString("InvoiceSaleType");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2947,7 +2947,7 @@ class FiscalDataMapper {
             public String getName2() {
                 try {
                     return source.getString("BaseReceiptFiscalNumber");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2956,7 +2956,7 @@ class FiscalDataMapper {
             public String getUnit() {
                 try {
                     return source.getString("InvoiceAdditionalInfoMeterInfo");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2965,7 +2965,7 @@ class FiscalDataMapper {
             public String getGroup() {
                 try {
                     return source.getString("KsefLinkCert");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2974,7 +2974,7 @@ class FiscalDataMapper {
             public String getKsefStatus() {
                 try {
                     return source.getString("KsefStatus");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2983,7 +2983,7 @@ class FiscalDataMapper {
             public String getText() {
                 try {
                     return source.getString("StopkaDok");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -2992,7 +2992,7 @@ class FiscalDataMapper {
             public Decimal getVatTotalNetto() {
                 try {
                     return fromDecimal(source.getBigDecimal("VatTotalNetto"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3001,7 +3001,7 @@ class FiscalDataMapper {
             public Decimal getTotalVatSp() {
                 try {
                     return fromDecimal(source.getBigDecimal("TotalVatSP"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3010,7 +3010,7 @@ class FiscalDataMapper {
             public String getCustomer() {
                 try {
                     return source.getString("KsefLinkCertFooter");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3019,7 +3019,7 @@ class FiscalDataMapper {
             public String getKsefDate() {
                 try {
                     return source.getString("KsefDate");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3028,7 +3028,7 @@ class FiscalDataMapper {
             public Decimal getVatTotalVat() {
                 try {
                     return fromDecimal(source.getBigDecimal("VatTotalVat"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3037,7 +3037,7 @@ class FiscalDataMapper {
             public Decimal getMargin() {
                 try {
                     return fromDecimal(source.getBigDecimal("TotalWithPackages"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3046,7 +3046,7 @@ class FiscalDataMapper {
             public Decimal getValuePaid() {
                 try {
                     return fromDecimal(source.getBigDecimal("ValuePaid"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3080,7 +3080,7 @@ class FiscalDataMapper {
             public boolean isSourceRetailValueBrutto() {
                 try {
                     return source.getBoolean("isSourceRetailValueBrutto");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -3089,7 +3089,7 @@ class FiscalDataMapper {
             public String getPrefix() {
                 try {
                     return source.getString("KsefLinkCertTitle");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3404,7 +3404,7 @@ class FiscalDataMapper {
             public Decimal getAmount() {
                 try {
                     return fromDecimal(source.getBigDecimal("Total"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3413,7 +3413,7 @@ class FiscalDataMapper {
             public Decimal getDiscount() {
                 try {
                     return fromDecimal(source.getBigDecimal("CurrencyRate"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3422,7 +3422,7 @@ class FiscalDataMapper {
             public Decimal getTax() {
                 try {
                     return fromDecimal(source.getBigDecimal("ChangeInCurrency"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3431,7 +3431,7 @@ class FiscalDataMapper {
             public Decimal getNet() {
                 try {
                     return fromDecimal(source.getBigDecimal("Change"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3440,7 +3440,7 @@ class FiscalDataMapper {
             public Decimal getGross() {
                 try {
                     return fromDecimal(source.getBigDecimal("TotalInCurrency"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3507,7 +3507,7 @@ class FiscalDataMapper {
             public DiscountSetting.DiscountType getType() {
                 try {
                     return DiscountSetting.DiscountType.valueOf(source.getString("Type"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return DiscountSetting.DiscountType.NONE;
                 }
             }
@@ -3516,7 +3516,7 @@ class FiscalDataMapper {
             public Decimal getValue() {
                 try {
                     return fromDecimal(source.getBigDecimal("Value"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3546,7 +3546,7 @@ class FiscalDataMapper {
             public String getTaxId() {
                 try {
                     return source.getString("BankName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3568,7 +3568,7 @@ class FiscalDataMapper {
             public String getPhone() {
                 try {
                     return source.getString("BankDomyslny");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3581,7 +3581,7 @@ class FiscalDataMapper {
             public String getEmail() {
                 try {
                     return source.getString("Wojewodztwo");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3606,7 +3606,7 @@ class FiscalDataMapper {
             public String getCurrency() {
                 try {
                     return source.getString("KontoDomyslne");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3615,7 +3615,7 @@ class FiscalDataMapper {
             public String getBankAccount() {
                 try {
                     return source.getString("Fax");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3641,7 +3641,7 @@ class FiscalDataMapper {
             public String getHeader() {
                 try {
                     return source.getString("City");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3650,7 +3650,7 @@ class FiscalDataMapper {
             public String getTrailer() {
                 try {
                     return source.getString("ZIPCode");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3659,7 +3659,7 @@ class FiscalDataMapper {
             public String getWebsite() {
                 try {
                     return source.getString("Nip");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3668,7 +3668,7 @@ class FiscalDataMapper {
             public String getOwnerName() {
                 try {
                     return source.getString("House");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3677,7 +3677,7 @@ class FiscalDataMapper {
             public String getVatRate() {
                 try {
                     return source.getString("MiastoPoczta");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3686,7 +3686,7 @@ class FiscalDataMapper {
             public String getName() {
                 try {
                     return source.getString("Name");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3695,7 +3695,7 @@ class FiscalDataMapper {
             public String getLogo() {
                 try {
                     return source.getString("Apartment");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3704,7 +3704,7 @@ class FiscalDataMapper {
             public String getCashier() {
                 try {
                     return source.getString("Street");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3713,7 +3713,7 @@ class FiscalDataMapper {
             public int getPrecision() {
                 try {
                     return source.getInteger("ShopNumber");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return 0;
                 }
             }
@@ -3722,7 +3722,7 @@ class FiscalDataMapper {
             public String getDateFormat() {
                 try {
                     return source.getString("ShortName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3731,7 +3731,7 @@ class FiscalDataMapper {
             public String getTimeFormat() {
                 try {
                     return source.getString("BDO");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3740,7 +3740,7 @@ class FiscalDataMapper {
             public String getLanguage() {
                 try {
                     return source.getString("PhoneNumber");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3749,7 +3749,7 @@ class FiscalDataMapper {
             public String getCountry() {
                 try {
                     return source.getString("BankAccount");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3758,7 +3758,7 @@ class FiscalDataMapper {
             public String getReceiptNote() {
                 try {
                     return source.getString("Email");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3771,7 +3771,7 @@ class FiscalDataMapper {
             public String getTimezone() {
                 try {
                     return source.getString("UlicaDomLokal");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3780,7 +3780,7 @@ class FiscalDataMapper {
             public String getStoreId() {
                 try {
                     return source.getString("Gmina");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3806,7 +3806,7 @@ class FiscalDataMapper {
             public int getMaxCopies() {
                 try {
                     return source.getInteger("Rola");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return 0;
                 }
             }
@@ -3815,7 +3815,7 @@ class FiscalDataMapper {
             public String getPrinterModel() {
                 try {
                     return source.getString("Powiat");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3824,7 +3824,7 @@ class FiscalDataMapper {
             public String getSerialNumber() {
                 try {
                     return source.getString("Poczta");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3847,7 +3847,7 @@ class FiscalDataMapper {
             public boolean isChangedOnlyGastroComment() {
                 try {
                     return source.getBoolean("ChangedOnlyGastroComment");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -3880,7 +3880,7 @@ class FiscalDataMapper {
             public boolean isDishByWeight() {
                 try {
                     return source.getBoolean("IsDishByWeight");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -3889,7 +3889,7 @@ class FiscalDataMapper {
             public String getCommentsToItem() {
                 try {
                     return source.getString("CommentsToItem");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3898,7 +3898,7 @@ class FiscalDataMapper {
             public String getAbbrevName() {
                 try {
                     return source.getString("AbbrevName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3912,7 +3912,7 @@ class FiscalDataMapper {
             public Decimal getQuantity() {
                 try {
                     return fromDecimal(source.getBigDecimal("ItemQuantity"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3921,7 +3921,7 @@ class FiscalDataMapper {
             public Decimal getPrice() {
                 try {
                     return fromDecimal(source.getBigDecimal("Price"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return ZERO;
                 }
             }
@@ -3940,7 +3940,7 @@ class FiscalDataMapper {
             public boolean isChanged() {
                 try {
                     return source.getBoolean("Changed");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -3952,7 +3952,7 @@ class FiscalDataMapper {
                     // written for a null UUID by packItemSnapshot, throws
                     // IllegalArgumentException.
                     return UUID.fromString(source.getString("UUID"));
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return null;
                 }
             }
@@ -3961,7 +3961,7 @@ class FiscalDataMapper {
             public int getItemId() {
                 try {
                     return source.getInteger("ItemId");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return 0;
                 }
             }
@@ -3970,7 +3970,7 @@ class FiscalDataMapper {
             public String getName() {
                 try {
                     return source.getString("ItemName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3979,7 +3979,7 @@ class FiscalDataMapper {
             public String getDescription5() {
                 try {
                     return source.getString("Description5");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3988,7 +3988,7 @@ class FiscalDataMapper {
             public String getDescription4() {
                 try {
                     return source.getString("Description4");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -3997,7 +3997,7 @@ class FiscalDataMapper {
             public String getDescription3() {
                 try {
                     return source.getString("Description3");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -4006,7 +4006,7 @@ class FiscalDataMapper {
             public String getDescription2() {
                 try {
                     return source.getString("Description2");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -4015,7 +4015,7 @@ class FiscalDataMapper {
             public String getCommentsToMelviLixItem() {
                 try {
                     return source.getString("CommentsToMelviLixItem");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -4024,7 +4024,7 @@ class FiscalDataMapper {
             public String getDescription1() {
                 try {
                     return source.getString("Description1");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -4033,7 +4033,7 @@ class FiscalDataMapper {
             public boolean isFinalized() {
                 try {
                     return source.getBoolean("Finalized");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -4042,7 +4042,7 @@ class FiscalDataMapper {
             public String getParentUuid() {
                 try {
                     return source.getString("ParentUUID");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -4056,7 +4056,7 @@ class FiscalDataMapper {
             public String getStornoType() {
                 try {
                     return source.getString("StornoType");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -4065,7 +4065,7 @@ class FiscalDataMapper {
             public boolean isFormulaItem() {
                 try {
                     return source.getBoolean("FormulaItem");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -4083,7 +4083,7 @@ class FiscalDataMapper {
             public boolean isFirstMelviLixItem() {
                 try {
                     return source.getBoolean("FirstMelviLixItem");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -4097,7 +4097,7 @@ class FiscalDataMapper {
             public boolean isStorno() {
                 try {
                     return source.getBoolean("ItemStorno");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -4106,7 +4106,7 @@ class FiscalDataMapper {
             public int getItemOrder() {
                 try {
                     return source.getInteger("ItemOrder");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return 0;
                 }
             }
@@ -4115,7 +4115,7 @@ class FiscalDataMapper {
             public boolean isMelviLixItem() {
                 try {
                     return source.getBoolean("MelviLixItem");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return false;
                 }
             }
@@ -4140,7 +4140,7 @@ class FiscalDataMapper {
             public String getMelviLixName() {
                 try {
                     return source.getString("MelviLixName");
-                } catch (UdrException ex) {
+                } catch (Exception ex) {
                     return "";
                 }
             }
@@ -4242,7 +4242,7 @@ class FiscalDataMapper {
             // may have fewer rows than totalizers.
             try {
                 table.add(struct);
-            } catch (UdrException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }

@@ -215,7 +215,7 @@ public class IngredientFormulaDialog extends MemDialogBase {
                 // keeps the current main product and its ingredients unchanged.
                 ItemList existing = database.getRuleCounter(newId, 1, true);
                 if (existing.size() != 0) {
-                    AppContext.getDialogs().showMessage(getActivity(), R.string.lt_dialog_mem_if_anotherFormulaExists);
+                    AppContext.getDialogs().showInfo(getActivity(), R.string.lt_dialog_mem_if_anotherFormulaExists);
                     return;
                 }
             } catch (DatabaseException e) {

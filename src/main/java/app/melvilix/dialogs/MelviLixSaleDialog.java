@@ -244,7 +244,7 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
             int title = R.string.lt_dialog_mem_gss_zeropricenotallowed_title;
             int descr = (TAppAndroPos.getInstance().getDeviceProfile().isK17Online()) ? R.string.lt_dialog_mem_gss_zeropricenotallowed_descr_k17online :
                     R.string.lt_dialog_mem_gss_zeropricenotallowed_descr;
-            AppContext.getInstance().showWarning(getActivity(), title, descr);
+            AppContext.getDialogs().showWarningWithTitle(getActivity(), title, descr);
         }
     }
 
@@ -317,7 +317,7 @@ public class MelviLixSaleDialog extends MemDialogBase implements AdapterView.OnI
             int title = R.string.lt_dialog_mem_gss_zeropricenotallowed_title;
             int descr = (TAppAndroPos.getInstance().getDeviceProfile().isK17Online()) ? R.string.lt_dialog_mem_gss_zeropricenotallowed_descr_k17online :
                                 R.string.lt_dialog_mem_gss_zeropricenotallowed_descr;
-            AppContext.getInstance().showWarning(getActivity(), title, descr);
+            AppContext.getDialogs().showWarningWithTitle(getActivity(), title, descr);
             return;
         }
         // The button state serves as the gate, so the total and pending-payment rules live in

@@ -3979,7 +3979,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     NumpadDialog pd;
                     // Cash amounts use 2 decimal places and start from 0.00; whether cash input is
                     // allowed comes from the application settings.
-                    pd = new NumpadDialog(getString(in ? R.string.activity_sale_cashIn : R.string.activity_sale_cashOut), "", 2, TAppAndroPos.getInstance().isCashInputEnabled(), "0.00", true, true, dtl, ActivitySale.this);
+                    pd = new NumpadDialog(getString(in ? R.string.activity_sale_cashIn : R.string.activity_sale_cashOut), "", 2, TAppAndroPos.getInstance().isDotlessMode(), "0.00", true, true, dtl, ActivitySale.this);
                     pd.show(ActivitySale.this.getSupportFragmentManager(), "");
 
                 }

@@ -200,7 +200,7 @@ public class CustomerIdDialog extends MemDialogBase implements View.OnClickListe
             // wyślij rozkaz wyświetlenia tekstu na wyświetlaczu
             display
                     .update(fields.toArray(new Field2[fields.size()]));
-        } catch (DisplayException e) {
+        } catch (RuntimeException e) {
             // zapisz błąd w logu
             AppContext.getLogger().log(Level.SEVERE, "Błąd wysłania rozkazu na wyświetlacz", e);
         }
@@ -225,9 +225,9 @@ public class CustomerIdDialog extends MemDialogBase implements View.OnClickListe
         NumpadDialog nd = new NumpadDialog(getString(R.string.activity_cr_SrchEnterNip), "", 0, false, 
         		"", true, false, false, true, listener, false);
 		// Letter input is offered only on devices that do not have a numeric-only keyboard.
-		nd.setAbcEnabled(!TAppAndroPos.getInstance().getDeviceProfile().hasNumericKeyboardOnly());
+		nd.setAbcEnabled(!AppContext.getInstance().getDeviceInfo().isKeyboardPresent());
 		// wyświetl okno dialogowe
-		fiscal.protocol2.M2(l0(), "");
+		nd.show(getParentFragmentManager(), "");
 	}
 	
 	@Override
@@ -252,7 +252,7 @@ public class CustomerIdDialog extends MemDialogBase implements View.OnClickListe
 			this.otherBox.setVisibility(CheckBox.GONE);
 		}
 		// obsłuż wejście i wyjście z pola wprowadzania NIP
-		registerEditField((EditText)codeEdit);
+		attachFocusTouch((EditText)codeEdit);
 		this.codeEdit.setOnFocusChangeListener(this);
 		((EditText) codeEdit).setSelectAllOnFocus(false);
 		((EditText) codeEdit).setOnClickListener(this);
@@ -300,7 +300,7 @@ public class CustomerIdDialog extends MemDialogBase implements View.OnClickListe
     @Override
     protected void onOk() {
         // ukryj klawiaturę
-        KeyboardUtils.hideKeyboard(this);
+        hideSoftInput(getDialog());
         // sprawdź i zapisz wartości
         try {
 
@@ -324,14 +324,14 @@ public class CustomerIdDialog extends MemDialogBase implements View.OnClickListe
             // wyświetl okno z komunikatem
             AppContext
                     .getDialogs()
-                    .showMessage(G(), getString(R.string.lt_dialog_mem_ci_errTitleNotValid),
+                    .showMessage(getActivity(), getString(R.string.lt_dialog_mem_ci_errTitleNotValid),
                             e.getMessage(), new CancelHandler(this));
             // ustaw focus na polu
             this.codeEdit.requestFocus();
             return;
         }
         // zakończ okno dialogowe
-        A2();
+        dismiss();
     }
 
 	private class CheckBoxGroup implements CompoundButton.OnCheckedChangeListener {

@@ -57,13 +57,13 @@ public class NameDialog extends MemDialogBase {
 		nameInput.postDelayed(new Runnable() {
             @Override
             public void run() {
-                InputMethodManager imm = (InputMethodManager) G().getSystemService(
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                     Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(nameInput, 0);
                 showSoftInputFlags(dialog.getWindow());
             }
         }, 200);		
-		((InputMethodManager) G().getSystemService(
+		((InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE))
 			.toggleSoftInput(
 				InputMethodManager.SHOW_FORCED,
@@ -91,9 +91,9 @@ public class NameDialog extends MemDialogBase {
 			listener.onAccepted(this);
 			// The dialog closes only after a valid name is accepted; on error it stays open with
 			// focus back on the input.
-			A2();
+			dismiss();
 		} catch (CodedException e) {
-			AppContext.getDialogs().showMessageWithCallback(G(),
+			AppContext.getDialogs().showMessageWithCallback(getActivity(),
 					 getString(R.string.lt_dialog_mem_ci_errTitleNotValid),
 					 e.getMessage(), 
 					 new CancelHandler(this));

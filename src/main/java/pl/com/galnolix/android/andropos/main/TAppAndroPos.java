@@ -45,6 +45,8 @@ import app.ui.PrefsStore;
 import app.util.ResultCallback;
 import app.version.Version;
 import decimal.Decimal;
+import json.JsonObject;
+import java.io.IOException;
 import device2.DeviceTypeDetector;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.application.AlertService;
@@ -1123,6 +1125,26 @@ public class TAppAndroPos
   /** Setting Basic/ZeroPriceAllowed: a gastro set may be sold with a zero-priced element. */
   public boolean isZeroPriceAllowed() {
     return getSettings().readBooleanOr("Basic", "ZeroPriceAllowed", false);
+  }
+
+  /** Writes appinfo.xml (program, device, database and licence facts) for the About screen and the upload. */
+  public JsonObject buildSystemReport() throws IOException {
+    return writeAppInfo(null, getString(R.string.app_name));
+  }
+
+  /** The self-checkout look (ScoBf): the screens then hide the cashier's functions. */
+  public boolean isScoBfTerminal() {
+    return getUiLayout() == TerminalModel.ScoBf;
+  }
+
+  /** The cash drawer opens with the sale and the cash documents (setting Basic/DrawerControl). */
+  public boolean isDrawerControlEnabled() {
+    return getSettings().readBooleanOr("Basic", "DrawerControl", false);
+  }
+
+  /** Amounts are typed without a decimal point, the last two digits being the grosze (setting Basic/DotlessMode). */
+  public boolean isDotlessMode() {
+    return getSettings().readBooleanOr("Basic", "DotlessMode", false);
   }
 
   // --- members added for callers (keep this line) ---

@@ -141,7 +141,7 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
 				super.onBackPressed();
     		}else{
     			// niepoprawna wartosc znizki
-    	    	AppContext.dialogs().showMessage(this,R.string.activity_ccf_incorrectDiscountId);
+    	    	AppContext.dialogs().showInfo(this, R.string.activity_ccf_incorrectDiscountId);
     		}    	
 	   	} catch (Exception e) {
 	   	   	AppContext.dialogs().showError(this,R.string.app_err_DatabaseError,e);

@@ -194,7 +194,7 @@ public class ActivityListVatRates extends SelectionActivity {
 									taxExemptSet = true;
 								}
 								//zapisz stawke badz zaktualizuj literkę
-								db.saveRates(current.withLetter(total.getVatRate().getSymbol(), rate));
+								db.saveVatRateLetters(current.withLetter(total.getVatRate().getSymbol(), rate));
 
 								//warunek zapisu stawki jeśli nie istnieje
 								boolean isNonexistent;

@@ -817,7 +817,7 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
 
             try {
 
-                reporter.setMessage(customerDialog.getString(R.string.lt_dialog_mem_cs_downloadingData));
+                reporter.setStageDescription(customerDialog.getString(R.string.lt_dialog_mem_cs_downloadingData));
 
                 String vatNumber = params[0];
                 vatNumber = StringUtils.urlDecode(vatNumber, StringUtils.DEFAULT_CHARSET);

@@ -360,9 +360,7 @@ public class OperatorProfileDialog extends MemDialogBase
 
             dismiss();
 
-          } catch (CodedException exception)
-          {
-            AppContext.getAlertService().showErrorCancellable(getActivity(), getString(R.string.lt_dialog_mem_opl_notvalid), exception.getMessage(), new CancelHandler(OperatorProfileDialog.this));
+
           } catch (DatabaseException exception)
           {
             AppContext.getAlertService().showErrorCancellable(getActivity(), getString(R.string.app_err_DatabaseError), exception.getMessage(), new CancelHandler(OperatorProfileDialog.this));

@@ -1557,7 +1557,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
             if (listener != null) {
               if (listener instanceof ActivityProductsList) {
                 ActivityProductsList list = (ActivityProductsList) listener;
-                list.reloadProducts(list.getCurrentGroup(), -1, product.getProductId(), false);
+                list.refreshList(list.getCurrentFilter(), -1, product.getProductId(), false);
               } else {
                 listener.refresh();
               }

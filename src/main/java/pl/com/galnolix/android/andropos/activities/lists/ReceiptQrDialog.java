@@ -130,7 +130,7 @@ public class ReceiptQrDialog extends MemDialogBase {
 				myProgressDialog.showDelayed(this.getActivity());
 
 				final ProgressDialogReporter pr = new ProgressDialogReporter(myProgressDialog,this.getActivity());
-				pr.setDescription(getString(R.string.app_savingData_desc));
+				pr.setStageDescription(getString(R.string.app_savingData_desc));
 
 				final ActivityTaskRunner ftr = new ActivityTaskRunner(getActivity(), pr, new CompletionCallback(){
 					@Override

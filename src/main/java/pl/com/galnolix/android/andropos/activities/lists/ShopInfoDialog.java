@@ -122,14 +122,12 @@ public class ShopInfoDialog extends MemDialogBase {
 		// Sprawdza, czy zawartosc pola z numerem konta nie zawiera niedozwolonych znakow.
 		if(StringUtils.containsCharsOutside(bankAccount, allowedChars)){
 
-			AppContext.getAlerts().showMessage(getActivity(),
-					R.string.lt_shopinfo_bankaccount_notacceptable);
+			AppContext.getAlerts().showInfo(getActivity(), R.string.lt_shopinfo_bankaccount_notacceptable);
 		}
 		// Sprawdza, czy zawartosc pola z kodem pocztowym nie zawiera niedozwolonych znakow.
 		else if(StringUtils.containsCharsOutside(zipCode, allowedChars)){
 
-			AppContext.getAlerts().showMessage(getActivity(),
-					R.string.lt_shopinfo_zipcode_notacceptable);
+			AppContext.getAlerts().showInfo(getActivity(), R.string.lt_shopinfo_zipcode_notacceptable);
 		}
 		// Sprawdz, czy wprowadzono wymagane dane (notyfikacja o bledzie)
 		else if (shopNameField.getText().toString().isEmpty()
@@ -137,7 +135,7 @@ public class ShopInfoDialog extends MemDialogBase {
 		            || zipCodeField.getText().toString().isEmpty()
 		            || nipField.getText().toString().isEmpty()) {
 
-			AppContext.getAlerts().showMessage(getActivity(), R.string.lt_fillout_data);
+			AppContext.getAlerts().showInfo(getActivity(), R.string.lt_fillout_data);
 		}else{
 
 			shopInfo.setEmail(shopNameField.getText().toString());
@@ -185,7 +183,7 @@ public class ShopInfoDialog extends MemDialogBase {
 				myProgressDialog.showDelayed(this.getActivity());
 
 				final ProgressDialogReporter pr = new ProgressDialogReporter(myProgressDialog, this.getActivity());
-				pr.setDescription(getString(R.string.app_savingData_desc));
+				pr.setStageDescription(getString(R.string.app_savingData_desc));
 
 				final ActivityTaskRunner ftr =new ActivityTaskRunner(
 						getActivity(), pr, new CompletionCallback(){

@@ -181,7 +181,7 @@ public class SmsDialog extends MemDialogBase {
             }
             dismiss();
         } catch (CodedException ex) {
-            AppContext.getDialogs().showError(
+            AppContext.getDialogs().showMessage(
                     getActivity(),
                     getString(R.string.lt_dialog_mem_ss_notvalid),
                     ex.getMessage(),

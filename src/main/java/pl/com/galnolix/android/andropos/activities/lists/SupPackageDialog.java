@@ -60,7 +60,7 @@ public class SupPackageDialog extends MemDialogBase {
 					// A new link is refused when any link in the list already points at this
 					// product as its package, so one product can be linked at most once per list.
 					if( pkg.getPackageId() == item.getProductId() ) {
-						AppContext.getDialogs().showMessage(getActivity(),getString(pl.com.galnolix.android.andropos.R.string.sup_package_type_error),
+						AppContext.getDialogs().showInfo(getActivity(),getString(pl.com.galnolix.android.andropos.R.string.sup_package_type_error),
 								getString(pl.com.galnolix.android.andropos.R.string.dialog_mem_sup_linking_exists)
 						);
 						return false; 
@@ -71,7 +71,7 @@ public class SupPackageDialog extends MemDialogBase {
 		else {
 			// An empty multiplier falls through here; the message names the field using the label
 			// currently shown, which changes with the selected multiply mode.
-			AppContext.getDialogs().showMessage(getActivity(),getString(pl.com.galnolix.android.andropos.R.string.sup_package_type_error),
+			AppContext.getDialogs().showInfo(getActivity(),getString(pl.com.galnolix.android.andropos.R.string.sup_package_type_error),
 					getString(pl.com.galnolix.android.andropos.R.string.dialog_mem_sup_quantity_empty,multiplierDescr.getText())
 			);			
 		}

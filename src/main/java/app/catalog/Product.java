@@ -637,16 +637,8 @@ public class Product implements Cloneable {
         return productDetails;
     }
 
-    public ItemCollection loadAdditionalBarcodes(PosDatabase db) throws DatabaseException {
-        return loadProductDetails(db);
-    }
-
     public void setProductDetails(ItemCollection productDetails) {
         this.productDetails = productDetails;
-    }
-
-    public void setAdditionalBarcodes(ItemCollection barcodes) {
-        setProductDetails(barcodes);
     }
 
     /**
@@ -654,10 +646,6 @@ public class Product implements Cloneable {
      */
     public ItemCollection getItems() {
         return productDetails;
-    }
-
-    public ItemCollection loadItems(PosDatabase db) throws DatabaseException {
-        return loadProductDetails(db);
     }
 
     /**
@@ -850,10 +838,6 @@ public class Product implements Cloneable {
         return groupId;
     }
 
-    public int getProductGroupId() {
-        return groupId;
-    }
-
     public Integer getCategoryId() {
         return groupId;
     }
@@ -919,14 +903,6 @@ public class Product implements Cloneable {
 
     public void setFavorite(int favorite) {
         this.favorite = favorite;
-    }
-
-    public String getImageLink() {
-        return imageLink;
-    }
-
-    public void setImageLink(String imageLink) {
-        this.imageLink = imageLink;
     }
 
     public String getImagePath() {

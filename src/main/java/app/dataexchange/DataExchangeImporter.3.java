@@ -116,19 +116,19 @@ public class DataExchangeImporter implements Importer  {
                 if (productList.size()>0) {
                     // The sold amount and value are copied from the stored product into the record
                     // before the Product is built, so re-importing does not reset those totals.
-                    recordWithTotals.putDecimal("SoldAmount", ((Product) productList.get2(0)).getSoldAmount().toDecimal());
-                    recordWithTotals.putDecimal("SoldValue", ((Product) productList.get2(0)).getPrice2().toDecimal());
+                    recordWithTotals.putDecimal("SoldAmount", ((Product) productList.get(0)).getSoldAmount().toDecimal());
+                    recordWithTotals.putDecimal("SoldValue", ((Product) productList.get(0)).getPrice2().toDecimal());
                 }
                 Product product = new Product(recordWithTotals, database);
 
                 if (productList.size()>0){
-                    Product productFromDb = (Product) productList.get2(0);
+                    Product productFromDb = (Product) productList.get(0);
                     // A record that is inactive both in the database and in the import is skipped,
                     // so a deletion is not repeated.
                     if (!productFromDb.getActive() && !product.getActive()) continue;
                     product.setProductId(productFromDb.getProductId());
                     product.setFavorite(productFromDb.getFavorite());
-                    product.setImageLink(productFromDb.getImageLink());
+                    product.setImagePath(productFromDb.getImagePath());
                     product.setPrecision(productFromDb.getPrecision());
                 }
                 else {
@@ -166,7 +166,7 @@ public class DataExchangeImporter implements Importer  {
                 // still clears its old transition links at flush time.
                 productsWithTransitions.put(product,transitions);
                 if (product.getActive()) importedProductCount++;
-                else if (((Product) productList.get2(0)).getActive()) deletedProductCount++;
+                else if (((Product) productList.get(0)).getActive()) deletedProductCount++;
 
                 if (record.hasField("PackageExtId")){
                     String  extPackId = record.getString("PackageExtId");
@@ -292,7 +292,7 @@ public class DataExchangeImporter implements Importer  {
                             String productExternalId = ingredient.getString("ElementProductExtId");
                             EntityList products = database.buildSortedQuery(new PosDatabase.ProductColumn[]{PosDatabase.ProductColumn.ifProductId},PosDatabase.ProductColumn.ifProductId, false, ProductFilter.ofExternalId(productExternalId));
                             if (products.size()>0){
-                                Integer productId = ((Product)products.get2(0)).getProductId();
+                                Integer productId = ((Product)products.get(0)).getProductId();
                                 ingredient.putInteger("ElementProductId",productId);
                             }
                             else{

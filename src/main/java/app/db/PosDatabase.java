@@ -466,6 +466,9 @@ public interface PosDatabase
 
   void saveReceipt(Currency2 currency2, boolean preserveId) throws DatabaseException;
 
+  /** Saves the document with its lines and payments; returns its ReceiptId. */
+  int saveReceipt(Receipt receipt, boolean transact) throws DatabaseException;
+
   Cursor2 getDatabaseFile() throws DatabaseException;
 
   MelviLix getLineProperty(int productId, Product product) throws DatabaseException;

@@ -87,7 +87,7 @@ public class EDocumentIdDialog extends MemDialogBase implements View.OnClickList
 
   @Override
   protected String getTitle() {
-    return y0(R.string.lt_dialog_mem_ci_edoc_title);
+    return getString(R.string.lt_dialog_mem_ci_edoc_title);
   }
 
   @Override
@@ -99,8 +99,8 @@ public class EDocumentIdDialog extends MemDialogBase implements View.OnClickList
         if (r.getDocumentType().getId() == 0) {
           if (!StringUtils.isValidDocumentId(r.getValue().trim())) {
             AppContext.getDialogs().showError(getActivity(),
-                y0(R.string.lt_dialog_mem_ci_edoc_errTitleNotValid),
-                y0(R.string.lt_dialog_mem_ci_edoc_wrong_kid)
+                getString(R.string.lt_dialog_mem_ci_edoc_errTitleNotValid),
+                getString(R.string.lt_dialog_mem_ci_edoc_wrong_kid)
             );
             return;
           }
@@ -108,7 +108,7 @@ public class EDocumentIdDialog extends MemDialogBase implements View.OnClickList
       }
     }
 
-    inputHelper.detach(this);
+    keyboardManager.removeListener(this);
     LineTextStore lns = new LineTextStore();
     boolean anyData = false;
     for (EDocumentRow r : rows) {

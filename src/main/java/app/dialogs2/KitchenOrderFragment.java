@@ -105,14 +105,14 @@ public class KitchenOrderFragment extends Fragment {
 
         // recyclerView is null if inflation failed in onCreateView, and this line would then
         // throw.
-        recyclerView.setLayoutManager(new LinearLayoutManager(this.X()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         try {
             AsyncLoader<ArrayList<OrderItem>> loader = new AsyncLoader<>(getActivity(), new ReceiptEditorRowsLoader(), null);
             loader.execute();
         } catch (Exception e) {
-            AppContext.getDialogs().showErrorWithCause(getActivity(), getString(R.string.alertUi_error), "Error", e);
+            AppContext.getDialogs().showException(getActivity(), getString(R.string.alertUi_error), "Error", e);
         }
 
         // Binding in onLoaded checks boxes and can fire listeners that set changed. Resetting it

@@ -214,7 +214,7 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
             if (callback != null)
                 callback.onSuccess(weights);
 
-            this.A2();
+            this.dismiss();
         }
         catch(Throwable t) {
             AppContext.getLogger().log(Level.SEVERE, t.getMessage(), t);
@@ -343,7 +343,7 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
                 while (waiting) {
                     int i = 0;
                     for (ScaleReader reader : scalesWeights) {
-                        progressHandle.setDescription(getString(R.string.activity_sale_scaleProgressDesc));
+                        progressHandle.setStageDescription(getString(R.string.activity_sale_scaleProgressDesc));
                         if (reader.isFinished()) {
                             i++;
                             if (reader.isSuccess()) {
@@ -378,9 +378,9 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
                     public void run() {
                         if (!ok) {
                             if (lastError != null)
-                                AppContext.getDialogs().showErrorDetails(getActivity(), R.string.dialog_productweights_scalesError_message, lastError);
+                                AppContext.getDialogs().showExceptionRes(getActivity(), R.string.dialog_productweights_scalesError_message, lastError);
                             else
-                                AppContext.getDialogs().showErrorTitled(getActivity(), R.string.dialog_productweights_scalesError_title, R.string.dialog_productweights_scalesError_message2);
+                                AppContext.getDialogs().showErrorMessage(getActivity(), R.string.dialog_productweights_scalesError_title, R.string.dialog_productweights_scalesError_message2);
                         }
 
                         try {
@@ -390,7 +390,7 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
                             weights.put(productId, value);
                             ProductWeightsDialog.this.adapter.notifyDataSetChanged();
                         } catch (Exception e) {
-                            AppContext.getDialogs().showErrorDetails(getActivity(), R.string.dialog_productweights_scalesError_message3, lastError);
+                            AppContext.getDialogs().showExceptionRes(getActivity(), R.string.dialog_productweights_scalesError_message3, lastError);
                         }
                     }
                 });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import device2.DeviceTypeDetector;
 
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.activities.OIColorPickerDialog;
+import pl.com.galnolix.android.andropos.activities.ColorPickerDialog;
 import pl.com.galnolix.android.andropos.activities.lists.MemDialogBase;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
@@ -120,7 +120,7 @@ public class ShortcutDialog extends MemDialogBase {
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Pick a color
-				new OIColorPickerDialog(null, TAppAndroPos.getInstance().getColorPalette(), new OIColorPickerDialog.OnColorSelectedListener() {
+				new ColorPickerDialog(null, TAppAndroPos.getInstance().getButtonColors(), new ColorPickerDialog.OnColorSelectedListener() {
 					public void onColorPicked(int color) {
 						// A result of 0 means there is no drawable for this colour. The background
 						// is kept, but the colour is still recorded.

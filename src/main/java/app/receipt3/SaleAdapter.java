@@ -782,7 +782,7 @@ public class SaleAdapter implements LoyaltyTicket {
                 ItemCollection items = null;
                 String desc = null;
                 if (item.getItem().getProductInfo().getItems() == null) {
-                    items = item.getItem().getProductInfo().loadItems(TAppAndroPos.getInstance().getDatabase2());
+                    items = item.getItem().getProductInfo().loadProductDetails(TAppAndroPos.getInstance().getDatabase2());
                     desc = item.getDescription();
                 } else {
                     items = item.getItem().getProductInfo().getItems();

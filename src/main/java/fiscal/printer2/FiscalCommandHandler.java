@@ -610,15 +610,17 @@ public class FiscalCommandHandler implements ResultProducer {
         return response;
     }
 
-    /**
-     * The drawer command has no failure path here, and the reply is always Result true.
-     */
     private Struct openDrawer(Struct packet) {
 
         MapStruct response = new MapStruct();
 
-        printer.openDrawer();
-        response.putBoolean("Result", Boolean.TRUE);
+        try {
+            printer.openDrawer();
+            response.putBoolean("Result", Boolean.TRUE);
+        } catch (PrinterException ex) {
+            response.putBoolean("Result", Boolean.FALSE);
+            response.putStruct("Exception", FiscalDataMapper.packException(ex));
+        }
 
         return response;
     }

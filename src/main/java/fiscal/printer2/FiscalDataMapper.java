@@ -9,6 +9,7 @@ import app.db.result.Table;
 import app.db.result.UdrException;
 import app.pricing.DiscountSetting;
 import app.rules.OrderType;
+import app.tlv.CardPaymentData;
 import app.tlv.PaymentProcessException;
 import app.tlv.PaymentTerminal;
 import app.codes.CodeHolder;
@@ -2257,7 +2258,70 @@ class FiscalDataMapper {
      * them fails the whole parse.
      */
     static PaymentTerminal.TransactionData parseTransaction(Struct source) {
-        return null;
+        CardPaymentData data = new CardPaymentData();
+
+        data.setTransactionType(source.getString("TransactionType"));
+        data.setTransactionDateTime(source.getDate("TransactionDateTime"));
+        data.setExpirationDateTime(source.getDate("ExpirationDateTime"));
+        data.setTermIdent(source.getString("TermIdent"));
+        data.setIdentCodeMid(source.getString("IdentCodeMID"));
+
+        data.setTransNumber(source.getInteger("TransNumber"));
+        data.setBatchNumber(source.getInteger("BatchNumber"));
+        data.setStan(source.getInteger("Stan"));
+        data.setCardName(source.getString("CardName"));
+        data.setCommCode(source.getString("CommCode"));
+        data.setCardDataInputMode(source.getString("CardDataInputMode"));
+        data.setPrimaryAccountNumber(source.getString("PrimaryAccountNumber"));
+        data.setTransAmount(source.getInteger("TransAmount"));
+        data.setCardHolderVerif(source.getString("CardHolderVerif"));
+        data.setApprovalCode(source.getString("ApprovalCode"));
+        data.setAuthSourceCode(source.getString("AuthSourceCode"));
+        data.setMsgReceipt(source.getString("MsgReceipt"));
+        data.setResponseCode(source.getString("ResponseCode"));
+        data.setPosNumber(source.getInteger("PosNumber"));
+        data.setPosTransNumber(source.getInteger("PosTransNumber"));
+        data.setPosCashierName(source.getString("PosCashierName"));
+
+        // Each optional decimal is read on its own, so a missing one leaves that setter uncalled
+        // without affecting the others.
+        try {
+            data.setCashbackAmountAuthorized(fromDecimal(source.getBigDecimal("CashbackAmountAuthorized")));
+        } catch (Exception exc) { }
+
+        try {
+            data.setDccCurrencyAmount(fromDecimal(source.getBigDecimal("DCC_CurrencyAmount")));
+        } catch (Exception exc) { }
+
+        try {
+            data.setDccConversionRate(fromDecimal(source.getBigDecimal("DCC_ConversionRate")));
+        } catch (Exception exc) { }
+
+        data.setDccCurrencyShortcut(source.getString("DCC_CurrencyShortcut"));
+
+        try {
+            data.setDccConversionCommission(fromDecimal(source.getBigDecimal("DCC_ConversionCommision")));
+        } catch (Exception exc) { }
+
+        data.setDccConversionMarkUp(source.getString("DCC_ConversionMarkUp"));
+        data.setDccConversionMarkUpText(source.getString("DCC_ConversionMarkUpText"));
+        data.setDccService(source.getString("DCC_Service"));
+        data.setDccStatement(source.getString("DCC_Statement"));
+        data.setEmvAid(source.getString("EMV_AID"));
+        data.setEmvTc(source.getString("EMV_TC"));
+        data.setEmvAtc(source.getString("EMV_ATC"));
+        data.setEmvAac(source.getString("EMV_AAC"));
+        data.setEmvArqc(source.getString("EMV_ARQC"));
+        data.setReferenceCode(source.getString("ReferenceCode"));
+        data.setService(source.getString("Service"));
+        data.setMarketingText(source.getString("MarketingText"));
+        data.setAuthorizationText(source.getString("AuthorizationText"));
+        // The name must be a valid AuthorizationMethod constant as written by packTransaction's
+        // toString(); anything else throws.
+        data.setAuthorizationMethod(PaymentTerminal.TransactionData.AuthorizationMethod.valueOf(source.getString("AuthorizationMethod")));
+        data.setShopInfo(parseShopSettings(source.getStruct("POSShopInfo")));
+
+        return data;
     }
 
     /**

@@ -49,7 +49,7 @@ class IndexParser implements CacheIndex {
                             // One bad date throws and stops the whole load, leaving the records
                             // read so far.
                             date = DateUtils.parseCompact(part.substring(2));
-                        } catch (DateException e) {
+                        } catch (Exception e) {
                             throw new CacheException(e.getMessage(), e);
                         }
                     } else if(part.startsWith("map:")) {

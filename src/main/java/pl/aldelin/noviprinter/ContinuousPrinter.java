@@ -63,7 +63,7 @@ public class ContinuousPrinter {
                         int accumLen = 0;
                         for (int i = 0; i < size; i++) {
                             PrintCommand cmd = buffer.getCommand(i);
-                            int len = (cmd == null) ? 0 : cmd.size.value;
+                            int len = (cmd == null) ? 0 : cmd.size.y;
                             // Splits commands into chunks of at most 1024 size units; a single
                             // larger command still forms its own chunk. Example: sizes 600, 500,
                             // 300 give chunks [600] and [500, 300].

@@ -28,7 +28,7 @@ public class NoviPrinterService extends IntentService {
      */
     private static boolean mServiceStarted = false;
     static NotificationManager notificationManager;
-    private SdfClient sdfClient;
+    private PrintoutClient sdfClient;
     private Handler handler = new Handler();
 
     long lastSendMessage = 0;
@@ -116,7 +116,7 @@ public class NoviPrinterService extends IntentService {
     @Override
     public void onDestroy() {
         if (sdfClient != null) {
-            sdfClient.disconnect();
+            sdfClient.stop();
             sdfClient = null;
         }
         ContinuousPrinter.stop();
@@ -156,8 +156,8 @@ public class NoviPrinterService extends IntentService {
                 ContinuousPrinter.start(NoviPrinterService.this);
                 markServiceStart();
                 // Reuses an existing client across repeated start commands.
-                if (sdfClient == null) sdfClient = new SdfClient(NoviPrinterService.this);
-                sdfClient.connect();
+                if (sdfClient == null) sdfClient = new PrintoutClient(NoviPrinterService.this);
+                sdfClient.start();
             }
         });
         // Must be assigned before ShowNotification(), which creates the channel through it.

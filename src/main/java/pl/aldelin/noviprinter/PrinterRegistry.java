@@ -1,6 +1,6 @@
 package pl.aldelin.noviprinter;
 
-import com.google.gson.g_2;
+import com.google.gson.GsonBuilder;
 
 import app.printer.escpos.PrintJobBuffer;
 
@@ -32,7 +32,7 @@ public class PrinterRegistry {
         return baseDir + "/files/reports";
     }
 
-    public static PrintJobBuffer loadCurrent() {
+    public static PrintJobBuffer getStoredBuffer() {
         // parseFile returns null when this file does not exist.
         String buffer = getFilesDir() + "/current.txt";
         File buf = new File(buffer);
@@ -42,7 +42,7 @@ public class PrinterRegistry {
         if(file.exists()) {
             String fl = readFile(file.getAbsoluteFile().getAbsolutePath());
             // odczyt bufora zapisanego jako JSON
-            return new g_2().c().b().l(fl, PrintJobBuffer.class);
+            return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(fl, PrintJobBuffer.class);
         }
         return null;
     }
@@ -72,9 +72,9 @@ public class PrinterRegistry {
         return str.toString();
     }
 
-    public static void saveCurrent(PrintJobBuffer pjb) throws IOException {
+    public static void storeBuffer(PrintJobBuffer pjb) throws IOException {
         // zapis bufora jako JSON
-        String str = new g_2().c().b().t(pjb);
+        String str = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(pjb);
 
         // Creates the whole tree, including reports, before writing. mkdirs leaves existing
         // directories alone.

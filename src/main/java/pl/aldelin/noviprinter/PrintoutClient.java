@@ -12,7 +12,7 @@ import android.util.Log;
 
 import device.callback.IsdfCallback;
 import device.callback.IsdfService;
-import printer.BasicEscPosPrinterManager;
+import app.printer.escpos.EscPosPrinterView;
 
 /**
  * Klient usługi druku SDF (AIDL): odbiera z usługi fragmenty rastra wydruku,
@@ -205,7 +205,7 @@ public class PrintoutClient {
      * kończy wydruk.
      */
     private void printFragment(int op, int part, int totalparts, int graphw, int graphh, byte[] graph) {
-        BasicEscPosPrinterManager pman = PrinterSession.getManager();
+        EscPosPrinterView pman = PrinterSession.getManager();
         if (pman == null) {
             Log.w(TAG, "Drukarka niegotowa - pomijam fragment part=" + part);
             return;

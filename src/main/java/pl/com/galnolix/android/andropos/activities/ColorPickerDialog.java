@@ -40,9 +40,9 @@ public class ColorPickerDialog extends KbdDialogFragment implements AdapterView.
   private OnColorSelectedListener listener;
 
   @Override
-  public Dialog G2(final Bundle savedInstanceState) {
+  public Dialog onCreateDialog(final Bundle savedInstanceState) {
     // r2(true) runs before inflating so the layout below is built under its effect.
-    r2(true);
+    setCancelable(true);
 
     rootView = inflateLayout(R.attr.alt_dialog_color_selection);
     colorList = rootView.findViewById(R.id.lt_dialog_colors);
@@ -64,14 +64,14 @@ public class ColorPickerDialog extends KbdDialogFragment implements AdapterView.
       press_flash.setVisibility(View.GONE);
     }
 
-    (dialog = new Dialog(X()) {
+    (dialog = new Dialog(getContext()) {
       @Override
       public boolean dispatchTouchEvent(MotionEvent event) {
         // Touch hooks run only on finger release and only while something in the dialog has focus.
         if ((getCurrentFocus() != null && event.getAction() == MotionEvent.ACTION_UP)) {
-          if (D2() != null)
-            onWindowTouched(getWindow());
-          onDialogTouched(this);
+          if (getDialog() != null)
+            hideSystemUiIfAllowed(getWindow());
+          hideSoftInput(this);
         }
         return super.dispatchTouchEvent(event);
       }
@@ -104,7 +104,7 @@ public class ColorPickerDialog extends KbdDialogFragment implements AdapterView.
     dialog.show();
     
     if (AppContext.getInstance().getDeviceProfile().isNextFamily()) {
-      setTitleDividerColor(dialog, R.color.k17_col_darkgray);
+      setDividerColor(dialog, R.color.k17_col_darkgray);
     }
     
     return dialog;
@@ -121,16 +121,26 @@ public class ColorPickerDialog extends KbdDialogFragment implements AdapterView.
     this.listener = listener;
   }
 
+  /** The title goes into the layout's own label (lt_dlgrp_title), as in the other dialogs. */
+  private boolean useSystemTitle() {
+    return false;
+  }
+
+  /** A touch outside does not close the picker, as with the other dialogs (MemDialogBase). */
+  private boolean closeOnTouchOutside() {
+    return false;
+  }
+
   private String getAssignTitle() {
-    return y0(R.string.dlg_bttns_assign_title);
+    return getString(R.string.dlg_bttns_assign_title);
   }
 
   private void onCancelClicked(View view) {
-    A2();
+    dismiss();
   }
 
   private void onCloseClicked(View view) {
-    A2();
+    dismiss();
   }
 
   @Override
@@ -139,7 +149,7 @@ public class ColorPickerDialog extends KbdDialogFragment implements AdapterView.
   
   @Override
   protected void onBackPressed() {
-    A2();
+    dismiss();
   }
 
   private class ColorAdapter extends ArrayAdapter<Integer> {
@@ -183,6 +193,6 @@ public class ColorPickerDialog extends KbdDialogFragment implements AdapterView.
     // The listener runs before the dialog is dismissed; a null listener throws here and the dialog
     // stays open.
     listener.onColorPicked(colors.get(position));
-    A2();
+    dismiss();
   }
 }

@@ -93,7 +93,7 @@ public class NameDialog extends MemDialogBase {
 			// focus back on the input.
 			dismiss();
 		} catch (CodedException e) {
-			AppContext.getDialogs().showMessageWithCallback(getActivity(),
+			AppContext.getDialogs().showCancellable(getActivity(),
 					 getString(R.string.lt_dialog_mem_ci_errTitleNotValid),
 					 e.getMessage(), 
 					 new CancelHandler(this));

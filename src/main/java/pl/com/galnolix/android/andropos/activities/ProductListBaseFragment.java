@@ -251,7 +251,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 	        	// With no image link the cache is tried as "<barcode>.png" and then
 	        	// "<barcode>.jpg", for example 5901234.png and then 5901234.jpg; if neither is
 	        	// found, the themed placeholder icon is shown.
-	        	if(product.getImageLink().isEmpty()){
+	        	if(product.getImagePath().isEmpty()){
 	        		String imageName = product.getDefaultBarcode() + ".png";
 	        		Bitmap bmp = imageCache.get(imageName, true);
 	        		if(bmp == null){

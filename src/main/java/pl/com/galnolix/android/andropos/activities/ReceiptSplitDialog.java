@@ -64,7 +64,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
   private SplitCallback callback;
 
   public ReceiptSplitDialog() {
-    i3(true);
+    setFullHeight(true);
   }
 
   private void createSplitterFromReceipt(Receipt receipt, Activity activity) throws Exception {
@@ -108,11 +108,11 @@ public class ReceiptSplitDialog extends MemDialogBase {
   private static Decimal getDefaultReceipt(ReceiptItem item) throws DatabaseException {
     // Precision -999 takes the step from the product's unit record. Any other value is turned into
     // a step by UnitName.formatPrecision.
-    int formatPrecision = item.getProduct().getPrecision();
+    int formatPrecision = item.getProductInfo().getPrecision();
     // -999: precyzja brana z jednostki produktu
     if (formatPrecision == -999) {
       return Amounts.valueOf(TAppAndroPos.getInstance().getDatabase2().getUnitNames(true, true, true)
-        .getById(item.getProduct().getUnitId().intValue()).getQuantityStep());
+        .getById(item.getProductInfo().getUnitId().intValue()).getQuantityStep());
     }
     return Amounts.valueOf(UnitName.formatPrecision(formatPrecision));
   }
@@ -120,13 +120,13 @@ public class ReceiptSplitDialog extends MemDialogBase {
   private void refreshLists() {
 
     baseAdapter.clear();
-    final ArrayList<ReceiptItem> baseArrayList = splitter.getReceiptMode().getReceipt().getItems();
+    final ArrayList<ReceiptItem> baseArrayList = splitter.getReceiptMode().getReceipt().getActiveItems();
     baseAdapter.addAll(baseArrayList);
     baseAdapter.notifyDataSetChanged();
 
     newAdapter.clear();
 
-    final ArrayList<ReceiptItem> newArrayList = splitter.getSplitSession().getReceipt().getItems();
+    final ArrayList<ReceiptItem> newArrayList = splitter.getSplitSession().getReceipt().getActiveItems();
     newAdapter.addAll(newArrayList);
     newAdapter.notifyDataSetChanged();
 
@@ -144,7 +144,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
       splitter.split(progressDialogReporter);
       // wątek roboczy potrzebuje Loopera
       Looper.prepare();
-      A2();
+      dismiss();
       // The callback fires only after split has returned without an exception. On failure the user
       // sees an error and the dialog stays open.
       callback.onSplitAccepted();
@@ -202,11 +202,11 @@ public class ReceiptSplitDialog extends MemDialogBase {
 
       private void refreshOnUi() {
         baseAdapter.clear();
-        baseAdapter.addAll(splitter.getReceiptMode().getReceipt().getItems());
+        baseAdapter.addAll(splitter.getReceiptMode().getReceipt().getActiveItems());
         baseAdapter.notifyDataSetChanged();
 
         newAdapter.clear();
-        newAdapter.addAll(splitter.getSplitSession().getReceipt().getItems());
+        newAdapter.addAll(splitter.getSplitSession().getReceipt().getActiveItems());
         newAdapter.notifyDataSetChanged();
         updateTotals();
         updateAcceptButton();
@@ -331,15 +331,15 @@ public class ReceiptSplitDialog extends MemDialogBase {
     // The base adapter shows the receipt that keeps its items, and the new adapter shows the split
     // receipt. The isBase flag chooses the arrow icon and the direction of each row's move.
     baseAdapter = new ItemListAdapter(
-      X(),
-      splitter.getReceiptMode().getReceipt().getItems(),
+      getContext(),
+      splitter.getReceiptMode().getReceipt().getActiveItems(),
       true,
       rowlayoutListItem
     );
 
     newAdapter = new ItemListAdapter(
-      X(),
-      splitter.getSplitSession().getReceipt().getItems(),
+      getContext(),
+      splitter.getSplitSession().getReceipt().getActiveItems(),
       false,
       rowlayoutListItem
     );
@@ -492,12 +492,12 @@ public class ReceiptSplitDialog extends MemDialogBase {
       }
 
       resultListener.onSuccess(selectedReceipt);
-      A2();
+      dismiss();
     }
 
     @Override
-    public void q1() {
-      super.q1();
+    public void onPause() {
+      super.onPause();
       // odłącza numberEditor od zdarzeń klawiatury
       if (numberEditor != null) {
         SpecialKeyHandler eventJournal = TAppAndroPos.getInstance().getEventJournal();
@@ -508,8 +508,8 @@ public class ReceiptSplitDialog extends MemDialogBase {
     }
 
     @Override
-    public void v1() {
-      super.v1();
+    public void onStart() {
+      super.onStart();
       // wiąże listener dla numberEditor
       if (numberEditor != null) {
         TAppAndroPos.getInstance().getEventJournal().addListener(numberEditor);
@@ -605,8 +605,8 @@ public class ReceiptSplitDialog extends MemDialogBase {
       final ItemViewHolder holder = (ItemViewHolder) convertView.getTag();
       final ReceiptItem item = getItem(position);
 
-      holder.nameView.setText(item.getProduct().getName());
-      if (item.getProduct().getType() == ProductType.v06_MELVILIX) {
+      holder.nameView.setText(item.getProductInfo().getName());
+      if (item.getProductInfo().getType() == ProductType.v06_MELVILIX) {
         holder.melviLixView.setText(buildMelviLixText(item));
         holder.melviLixView.setVisibility(View.VISIBLE);
       } else {
@@ -643,7 +643,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
           // A weighable item with a positive quantity is moved whole, so 1.250 kg moves 1.250.
           // Anything else moves one unit, so 3 pieces moves 1.
           Decimal modifiedQuantity =
-            item.getProduct().isWeighable() && item.getQuantity().isPositive() ?
+            item.getProductInfo().isWeighable() && item.getQuantity().isPositive() ?
               item.getQuantity() : Amounts.ONE;
           outerDialog().moveItem(item, isBase, holder.moveButton, modifiedQuantity);
         }
@@ -657,7 +657,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
           ResultCallback l = MoveEditorCallbackHolder(item, isBase, holder.moveButton);
 
           MoveEditorDialog moveEditorDialog = new MoveEditorDialog(item, l);
-          moveEditorDialog.M2(getActivity().getSupportFragmentManager(), "DialogMoveEditor");
+          moveEditorDialog.show(getActivity().getSupportFragmentManager(), "DialogMoveEditor");
           return true;
         }
       });

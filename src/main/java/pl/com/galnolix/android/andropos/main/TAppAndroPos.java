@@ -16,6 +16,9 @@ import java.util.logging.Level;
 
 import app.auth.AuthHandler;
 import app.backup.BackupController;
+import app.journal.JournalFactory;
+import app.journal.ReceiptException;
+import app.journal.ReceiptListenerSet;
 import app.barcode.BarcodeReader;
 import app.backup.BackupEntry;
 import app.catalog.Operator;
@@ -45,6 +48,11 @@ import app.ui.PrefsStore;
 import app.util.ResultCallback;
 import app.version.Version;
 import decimal.Decimal;
+import android.graphics.Bitmap;
+import image.cache.FileImageStore;
+import image.cache.ImageCaches;
+import image.cache.ResourceCache;
+import java.io.File;
 import json.JsonObject;
 import java.io.IOException;
 import device2.DeviceTypeDetector;
@@ -1145,6 +1153,62 @@ public class TAppAndroPos
   /** Amounts are typed without a decimal point, the last two digits being the grosze (setting Basic/DotlessMode). */
   public boolean isDotlessMode() {
     return getSettings().readBooleanOr("Basic", "DotlessMode", false);
+  }
+
+  private final java.util.EnumMap<ImageCacheGroup, ResourceCache<String, Bitmap>> imageCaches =
+      new java.util.EnumMap<>(ImageCacheGroup.class);
+
+  /** The images of one group, kept as PNG files under files/images/<group>/ with a memory layer. */
+  public synchronized ResourceCache<String, Bitmap> getImageCache(ImageCacheGroup group) {
+    ResourceCache<String, Bitmap> cache = imageCaches.get(group);
+    if (cache == null) {
+      File folder = new File(getFilesDir(), "images" + File.separator + group.name().toLowerCase(Locale.ROOT) + File.separator);
+      cache = ImageCaches.createImageCache(new FileImageStore(folder), null, getLogger());
+      imageCaches.put(group, cache);
+    }
+    return cache;
+  }
+
+  /** Setting Tango/IgnoreLeadingZeroes: leading zeros of a typed or scanned barcode are dropped (product editor, additional barcodes). */
+  public boolean isIgnoreLeadingZeroes() {
+    return getSettings().readBooleanOr("Tango", "IgnoreLeadingZeroes", false);
+  }
+
+  /** Setting Basic/EanChecksum: the check digit of an EAN-8/EAN-13 barcode typed in the product editors is checked. */
+  public boolean isEanChecksumChecked() {
+    return getSettings().readBooleanOr("Basic", "EanChecksum", false);
+  }
+
+  /** Setting Basic/DuplicateNames: two products may have the same name. */
+  public boolean isDuplicateNameAllowed() {
+    return getSettings().readBooleanOr("Basic", "DuplicateNames", false);
+  }
+
+  /** Setting Basic/ExternalRelease: the external release document (and its number series) is used. */
+  public boolean isExternalReleaseDisabled() {
+    return !getSettings().readBooleanOr("Basic", "ExternalRelease", false);
+  }
+
+  private static ReceiptListenerSet receiptListeners = null;
+
+  /**
+   * The electronic receipt journal, made on first use from the "Monitoring" settings
+   * (ConnectionType, HttpHost); events always go to the log under the POS name. A journal that
+   * can't be made (a wrong address) leaves only the log.
+   */
+  public static synchronized ReceiptListenerSet getReceiptListeners() {
+    if (receiptListeners == null) {
+      TAppAndroPos app = getInstance();
+      Pos pos = app.getDatabase() != null ? app.getAppStatus() : null;
+      String posName = pos != null ? pos.getName() : "";
+      try {
+        receiptListeners = JournalFactory.createFromSettings(app.getPrefs("Monitoring"), null, getLogger(), posName);
+      } catch (ReceiptException ex) {
+        getLogger().logWithCause(Level.SEVERE, ex.getMessage(), ex);
+        receiptListeners = JournalFactory.createLoggingListener(getLogger(), posName);
+      }
+    }
+    return receiptListeners;
   }
 
   // --- members added for callers (keep this line) ---

@@ -308,7 +308,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
     int ri = 0;
     if (productGroups != null)
-      ri = productGroups.indexOfId(product.getProductGroupId());
+      ri = productGroups.indexOfId(product.getGroupId());
     // A negative index (group not found) falls back to the first entry.
     productGroupSpinner.setSelection(ri < 0 ? 0 : ri);
 
@@ -397,7 +397,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     try {
       // The dialog edits a clone, so the product's loaded barcodes change only when
       // saveFieldsToProduct stores the collection back.
-      additionalBarcodes = product.loadAdditionalBarcodes(database).clone();
+      additionalBarcodes = product.loadProductDetails(database).clone();
     } catch (DatabaseException ex) {
       additionalBarcodes = new ItemCollection();
       AppContext.alerts().showExceptionRes(getActivity(), R.string.lt_dialog_mem_pi_readAddBarcodesError, ex);
@@ -681,7 +681,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
 
   // Poprawia cyfre kontrolna kodow EAN-13 i EAN-8.
   private void validateEan(TextView codeView) {
-    if (TAppAndroPos.getInstance().isEanValidationEnabled()) {
+    if (TAppAndroPos.getInstance().isEanChecksumChecked()) {
       String code = codeView.getText().toString();
       String msg;
       String correct;
@@ -744,7 +744,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     // The short name is the name cut to 40 characters.
     product.setShortName(StringUtils.truncate(product.getName(), 40));
     code = codeView.getText().toString();
-    if (TAppAndroPos.getInstance().isStripLeadingZeros()) {
+    if (TAppAndroPos.getInstance().isIgnoreLeadingZeroes()) {
       code = code.trim();
       // Leading zeros are stripped only from codes of up to 5 characters, and one zero is always
       // kept. Example: "00042" becomes "42" and "000" becomes "0".
@@ -860,7 +860,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       throwFieldError(R.string.lt_dialog_mem_pi_stock, ProductField.vt0_StockAmount, ex);
     }
 
-    product.setAdditionalBarcodes(additionalBarcodes);
+    product.setProductDetails(additionalBarcodes);
     ArrayList<Integer> kps = new ArrayList<>();
     // Checkbox index i is stored as printer number i+1, matching fillFields.
     for (i = 0; i < kPrnBoxes.length; i++) {
@@ -1288,7 +1288,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       }
     });
 
-    if (TAppAndroPos.getInstance().isGastroMode()) {
+    if (TAppAndroPos.getInstance().isKitchenPrinterEnabled()) {
       contentView.findViewById(R.id.lt_dlg_pi_ltGastroComments).setVisibility(View.VISIBLE);
       dishByWeightBox.setVisibility(View.VISIBLE);
     }

@@ -1340,7 +1340,7 @@ public class TDialogMem_ProductItem extends TDialogMem_Base implements DialogEve
         }
 
 
-        productItem.setAdditionalBarcodes(additionalBarcodes);
+        productItem.setProductDetails(additionalBarcodes);
 
         // Drukarki kuchenne (numery 1-10)
         List<Integer> printerNumbers = new ArrayList<>();

@@ -1,5 +1,3 @@
-// WAITS: app.trifft.service (TrifftGateway/TrifftTransactionMapper) is in the TAppAndroPos cycle (DocumentManager -> app.receipt.*).
-// Goes to src/test/java/app/trifft/service/TrifftTransactionMapperTest.java once the cycle is in the build.
 package app.trifft.service;
 
 import static org.junit.Assert.assertEquals;

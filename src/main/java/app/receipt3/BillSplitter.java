@@ -1,0 +1,84 @@
+package app.receipt3;
+
+import android.content.Context;
+
+import app.catalog.Product;
+import app.db.DatabaseException;
+import app.db.PosDatabase;
+import app.loyalty.DeviceRegistry;
+import app.progress.ProgressListener;
+import app.receipt.Receipt;
+import app.receipt.ReceiptItem;
+import decimal.Decimal;
+
+import java.util.ArrayList;
+
+/**
+ * Splits a bill: lines of the source document (a receipt or a gastro order) are moved, whole or
+ * in part, to a new document of the same type and back; split() stores both documents.
+ */
+public class BillSplitter {
+
+    private final ReceiptEditor source;
+    private final ReceiptEditor target;
+
+    public BillSplitter(Context context, PosDatabase database, Receipt receipt, DeviceRegistry loyalty) {
+        this(context, database, new ReceiptEditor(context, database, receipt), loyalty);
+    }
+
+    public BillSplitter(Context context, PosDatabase database, ReceiptEditor order, DeviceRegistry loyalty) {
+        this.source = order;
+        this.target = new ReceiptEditor(context, database, order.getDocumentKind(), loyalty);
+    }
+
+    /** The document being split. */
+    public ReceiptEditor getReceiptMode() {
+        return source;
+    }
+
+    /** The new document that takes the moved lines. */
+    public ReceiptEditor getSplitSession() {
+        return target;
+    }
+
+    public void moveItemToSplit(ReceiptItem item, Decimal amount) throws DocumentException {
+        move(source, target, item, amount);
+    }
+
+    public void moveItemToSource(ReceiptItem item, Decimal amount) throws DocumentException {
+        move(target, source, item, amount);
+    }
+
+    public void mergeSourceIntoSplit() throws DocumentException {
+        moveAll(source, target);
+    }
+
+    public void mergeSplitIntoSource() throws DocumentException {
+        moveAll(target, source);
+    }
+
+    /** Stores both documents. */
+    public void split(ProgressListener progress) throws DatabaseException {
+        source.acceptReceipt(progress);
+        target.acceptReceipt(progress);
+    }
+
+    // The amount goes to the other document as a new line at the same price; the line left behind
+    // keeps the rest, or is cancelled when nothing is left.
+    private static void move(ReceiptEditor from, ReceiptEditor to, ReceiptItem item, Decimal amount) throws DocumentException {
+        Product product = item.getProductInfo();
+        to.addProduct(product, item.getBarcode(), amount, item.getPrice(), false, true);
+        Decimal rest = item.getQuantity().subtract(amount);
+        if (rest.isPositive()) {
+            from.changeItemQuantity(item.getUuid(), rest);
+        } else {
+            from.cancelItem(item.getUuid(), true);
+        }
+    }
+
+    private static void moveAll(ReceiptEditor from, ReceiptEditor to) throws DocumentException {
+        for (ReceiptItem item : new ArrayList<>(from.getReceipt().getActiveItems())) {
+            move(from, to, item, item.getQuantity());
+        }
+    }
+}

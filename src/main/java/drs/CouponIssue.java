@@ -33,24 +33,24 @@ public class CouponIssue extends Protocol.Item {
 
     public CouponIssue(Receipt receipt) throws Exception {
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
-        documentNumber = receipt.getNumber();
-        documentId = receipt.getDecimals();
-        code = receipt.getLabel();
-        date = receipt.getStartTime();
+        quantity = receipt.getNumber();
+        position = receipt.getDecimals();
+        barcode = receipt.getLabel();
+        payload = receipt.getStartTime();
         // Fallback cashier name when the operator is missing, has a blank full name, or the lookup
         // fails with a database error.
         String name = "(nieznany)";
         try {
-            Operator operator = db.findOperatorById(receipt.getQuantity());
+            Operator operator = db.findOperatorById(receipt.getOperatorId());
             if (operator != null && !operator.getFullName().trim().isEmpty())
                 name = operator.getFullName();
-        } catch (DatabaseException ignored) {
+        } catch (Exception ignored) {
         }
-        cashier = name;
-        autoburn = Receipt.AutoburnMode.fromCode(receipt.getDrsFractionCode()) == Receipt.AutoburnMode.ca1_Autoburn_YES;
+        note = name;
+        locked = Receipt.AutoburnMode.fromCode(receipt.getExtType()) == Receipt.AutoburnMode.ca1_Autoburn_YES;
         state = Protocol.State.fromString(String.valueOf(receipt.getDiscountPercent()));
         status2 = receipt.getFiscalStatus();
-        String msg = db.formatRange(documentId, DescriptionType.DescDRSSendErrorMessage.getCode());
+        String msg = db.formatRange(position, DescriptionType.DescDRSSendErrorMessage.getCode());
         sendError = (msg == null) ? "" : msg;
         ArrayList<Product> itemsOut = new ArrayList<>();
         for (ReceiptItem ri : receipt.getActiveItems()) {
@@ -60,7 +60,7 @@ public class CouponIssue extends Protocol.Item {
                 Product product2 = item.toRecord();
                 // Quantities and prices are negated here, so a coupon item of quantity 2 becomes
                 // factor -2 and a gross total of 1.00 becomes -1.00.
-                product2.setMaxQuantity(ri.getQuantity().getValue() * (-1));
+                product2.setMaxQuantity(ri.getQuantity().intValue() * (-1));
                 product2.setPrice(ri.getTotalBrutto().negate());
                 itemsOut.add(product2);
             } else {
@@ -71,19 +71,19 @@ public class CouponIssue extends Protocol.Item {
         products = itemsOut.toArray(new Product[itemsOut.size()]);
         // The sum of the negated item prices, so the value is negative whenever the items have
         // positive gross totals.
-        totalValue = Amounts.ZERO;
+        price = Amounts.ZERO;
         for (Product product2 : products)
-            totalValue = totalValue.add(product2.getPrice());
-        List<String> ll = db.getRelationNames(receipt.getDecimals(), PosDatabase.RelationType.rtr31_DRSCouponIssueToReceipt);
+            price = price.add(product2.getPrice());
+        List<String> ll = db.getRelationNames(receipt.getDecimals(), PosDatabase.DocumentRelationType.rtr31_DRSCouponIssueToReceipt);
         // Only the first related receipt is used; "0" means no link and skips the archive check
         // below.
-        linkedId = ll.size() > 0 ? ll.get(0) : "0";
-        receiptArchived = false;
+        comment = ll.size() > 0 ? ll.get(0) : "0";
+        archived = false;
         // A non-numeric link parses to 0 and is treated the same as no link.
-        int loss = StringUtils.toIntOrDefault(linkedId, 0);
+        int loss = StringUtils.toIntOrDefault(comment, 0);
         if (loss != 0) {
             Receipt doc = db.getDocumentAt(loss, 0);
-            receiptArchived = doc.getNormalSum().isArchived();
+            archived = doc.getDocumentType() == PosDatabase.DocumentType.dtCashOut;
         }
     }
 
@@ -94,11 +94,11 @@ public class CouponIssue extends Protocol.Item {
     public JSONObject toJson() {
         JSONObject out = new JSONObject();
         try {
-            out.put("coupon_id", code);
+            out.put("coupon_id", barcode);
             out.put("status", status2.getCode());
             out.put("blad_wyslania", sendError);
-            out.put("value", totalValue);
-            out.put("issue_date", TokenStore.toUnixSeconds(date));
+            out.put("value", price);
+            out.put("issue_date", TokenStore.toUnixSeconds(payload));
             JSONArray productArray = new JSONArray();
             for (Product product2 : products) {
                 JSONObject pointer = new JSONObject();
@@ -116,6 +116,6 @@ public class CouponIssue extends Protocol.Item {
     @Override
     public String toString() {
         // Identifies the coupon by its document id.
-        return String.valueOf(documentId);
+        return String.valueOf(position);
     }
 }

@@ -29,6 +29,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 
+import lombok.SneakyThrows;
+
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
@@ -54,6 +56,7 @@ public class DrsHandler implements Protocol {
      * Only active, not yet fiscalized coupon-issue documents are loaded; with selection, only
      * those that have no document number yet.
      */
+    @SneakyThrows
     private ArrayList<Item> loadCoupons(boolean selection) {
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         ArrayList<Item> indices = new ArrayList<>();
@@ -81,6 +84,7 @@ public class DrsHandler implements Protocol {
      * Starts from reporting events and follows each one to its pack bag; an event whose relation
      * is missing or not positive is dropped.
      */
+    @SneakyThrows
     private ArrayList<Item> loadPackBags() {
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         ArrayList<Item> indices = new ArrayList<>();
@@ -111,7 +115,7 @@ public class DrsHandler implements Protocol {
                 // A footer holding a semicolon replaces the fraction id with that of the operator
                 // named by its first field; a failed lookup drops the bag through the catch below.
                 if (parts.length > 1)
-                    bag.fractionExtId = db.findOperatorById(parts[0]).getExtId();
+                    bag.title = db.findOperatorByName(parts[0]).getExtId();
                 indices.add(bag);
             } catch (Exception e) {
                 logger.logWithCause(Level.SEVERE, "Błąd odczytu worka z bazy", e);
@@ -132,6 +136,7 @@ public class DrsHandler implements Protocol {
     }
 
     @Override
+    @SneakyThrows
     public void setLabels(String[] labels) {
         // Only labels without an existing rule are stored, so repeated labels are not duplicated.
         for (String label : labels) {
@@ -220,7 +225,7 @@ public class DrsHandler implements Protocol {
                     String materialCode = FractionRecord.materialCode(item.getCode());
                     // The derived code is discarded for a new record if that code is already
                     // taken, and the raw code is used instead.
-                    if (idem.getId() < 0 && materialCode != null && database.findOperatorById(materialCode) != null) {
+                    if (idem.getId() < 0 && materialCode != null && database.findOperatorByName(materialCode) != null) {
                         materialCode = null;
                     }
                     if (materialCode != null) {
@@ -282,6 +287,7 @@ public class DrsHandler implements Protocol {
     }
 
     @Override
+    @SneakyThrows
     public void sendCommand(String remainder) {
         PosCoupon item = database.findRule(remainder);
         if (item != null) {
@@ -302,7 +308,7 @@ public class DrsHandler implements Protocol {
         try {
             logger.log(Level.INFO, "Usuwanie parametru: " + key + ".");
             database.writeKeyValue(paramSection, key);
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             throw new Exception(e.getMessage(), e);
         }
     }
@@ -422,7 +428,7 @@ public class DrsHandler implements Protocol {
             logger.log(Level.INFO, "-> Kasowanie grup frakcji");
             database.endTransaction();
             logger.log(Level.INFO, "<- Kasowanie grup frakcji");
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             logger.logWithCause(Level.SEVERE, "<-! Kasowanie grup frakcji", e);
         }
     }
@@ -434,8 +440,8 @@ public class DrsHandler implements Protocol {
     private class SequenceComparator<TDRSDaneKuponu> implements Comparator<TDRSDaneKuponu> {
         @Override
         public int compare(TDRSDaneKuponu o1, TDRSDaneKuponu o2) {
-            return ((o1 instanceof PackBag) ? ((PackBag) o1).sequence : ((CouponIssue) o1).documentId)
-                    - ((o2 instanceof PackBag) ? ((PackBag) o2).sequence : ((CouponIssue) o2).documentId);
+            return ((o1 instanceof PackBag) ? ((PackBag) o1).sequence : ((CouponIssue) o1).position)
+                    - ((o2 instanceof PackBag) ? ((PackBag) o2).sequence : ((CouponIssue) o2).position);
         }
     }
 }

@@ -39,26 +39,26 @@ public class PackBag extends Protocol.Item {
         // overwrite it.
         FractionRecord fraction = db.listPaymentPlans(true, false).findByCode(receipt.getFooterLine());
         this.sequence = sequence;
-        isPackBag = true;
-        actionType = ActionType.Zgloszenie;
-        fractionExtId = fraction != null ? fraction.getExtId() : "";
-        documentNumber = receipt.getNumber();
-        documentId = receipt.getDecimals();
-        code = receipt.getFooterNote();
-        date = receipt.getChangePayment();
+        selected = true;
+        status = ActionType.Zgloszenie;
+        title = fraction != null ? fraction.getExtId() : "";
+        quantity = receipt.getNumber();
+        position = receipt.getDecimals();
+        barcode = receipt.getFooterNote();
+        payload = receipt.getChangePayment();
         // A bag is never linked, so "package_id" is always sent as "0".
-        linkedId = "0";
-        autoburn = false;
+        comment = "0";
+        locked = false;
         String name = "(nieznany)";
         try {
-            Operator operator = db.findOperatorById(receipt.getQuantity());
+            Operator operator = db.findOperatorById(receipt.getOperatorId());
             if (operator != null && !operator.getFullName().trim().isEmpty())
                 name = operator.getFullName();
-        } catch (DatabaseException ignored) {
+        } catch (Exception ignored) {
         }
-        cashier = name;
+        note = name;
         status3 = receipt.getFiscalStatus();
-        String msg = db.formatRange(documentId, DescriptionType.DescDRSSendErrorMessage.getCode());
+        String msg = db.formatRange(position, DescriptionType.DescDRSSendErrorMessage.getCode());
         sendError = (msg == null) ? "" : msg;
         ArrayList<Product> itemsOut = new ArrayList<>();
         // Any active item whose barcode has no packaging record aborts the whole bag with a
@@ -68,7 +68,7 @@ public class PackBag extends Protocol.Item {
             PackagingRecord item = db.findPackagingByEan(ean, true, true);
             if (item != null) {
                 Product product2 = item.toRecord();
-                product2.setMaxQuantity(ri.getQuantity().getValue());
+                product2.setMaxQuantity(ri.getQuantity().intValue());
                 product2.setPrice(ri.getTotalBrutto());
                 itemsOut.add(product2);
             } else {
@@ -77,22 +77,22 @@ public class PackBag extends Protocol.Item {
             }
         }
         products = itemsOut.toArray(new Product[itemsOut.size()]);
-        totalValue = Amounts.ZERO;
+        price = Amounts.ZERO;
         for (Product product2 : products)
-            totalValue = totalValue.add(product2.getPrice());
+            price = price.add(product2.getPrice());
     }
 
     public JSONObject toJson() {
         JSONObject out = new JSONObject();
         try {
-            out.put("package_id", linkedId);
+            out.put("package_id", comment);
             out.put("status", status3.getCode());
             out.put("blad_wyslania", sendError);
-            out.put("seal_number", code);
-            CalendarDate closeTimestamp = date;
+            out.put("seal_number", barcode);
+            CalendarDate closeTimestamp = payload;
             // A missing close date is sent as an empty string rather than being omitted.
             out.put("close_date", (closeTimestamp != null) ? TokenStore.toUnixSeconds(closeTimestamp) : "");
-            out.put("cashier", cashier);
+            out.put("cashier", note);
             JSONArray itemsOut = new JSONArray();
             for (Product product2 : products) {
                 JSONObject pointer = new JSONObject();
@@ -102,7 +102,7 @@ public class PackBag extends Protocol.Item {
             }
             // All items go into a single fraction group, under the bag's fraction id.
             JSONObject group = new JSONObject();
-            group.put("fraction", fractionExtId);
+            group.put("fraction", title);
             group.put("fraction_content", itemsOut);
             JSONArray groupArray = new JSONArray();
             groupArray.put(group);
@@ -115,6 +115,6 @@ public class PackBag extends Protocol.Item {
     @Override
     public String toString() {
         // Shows the event sequence followed by the bag's own document id.
-        return String.valueOf(sequence) + " (" + documentId + ")";
+        return String.valueOf(sequence) + " (" + position + ")";
     }
 }

@@ -4,13 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 // Ładuje bitmapy do obiektów BitmapHolder.
 
 public class BitmapLoader {
 
-    public static BitmapHolder loadFromResource(Context context, int id)
+    public static BitmapHolder loadFromResource(Context context, int id) throws IOException
     {
         // Whatever decodeResource returns, including null for an undecodable resource, is wrapped
         // without checking.
@@ -32,7 +33,7 @@ public class BitmapLoader {
     /**
      * Like loadFromStream, returns an empty holder without reading the named resource.
      */
-    public static BitmapHolder loadFromClassResource(Class clazz, String resourceName)
+    public static BitmapHolder loadFromClassResource(Class clazz, String resourceName) throws IOException
     {
         BitmapHolder holder = new BitmapHolder();
 

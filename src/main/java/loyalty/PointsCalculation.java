@@ -77,7 +77,7 @@ class PointsCalculation implements SplitSource {
 				} else {
 					points = points.add2(pointValue);
 				}
-			} catch (UdrException u) {
+			} catch (Exception u) {
 				log.logWithCause(Level.SEVERE, u.getMessage(), u);
 			}
 		}
@@ -94,7 +94,7 @@ class PointsCalculation implements SplitSource {
 					pointRecords.add(summaryRecord);
 					ordinalNo++;
 				}
-			} catch (UdrException u) {
+			} catch (Exception u) {
 				log.logWithCause(Level.SEVERE, u.getMessage(), u);
 			}
 		}
@@ -107,7 +107,7 @@ class PointsCalculation implements SplitSource {
 
 					pointRecords.add(summaryRecord);
 				}
-			} catch (UdrException u) {
+			} catch (Exception u) {
 				log.logWithCause(Level.SEVERE, u.getMessage(), u);
 			}
 		}
@@ -120,7 +120,7 @@ class PointsCalculation implements SplitSource {
 					editableCopy.putIdentifier("ReceiptPointsAccountId", accountId);
 					editableCopy.putIdentifier("ReceiptPointsAccountMotherId", accountMotherId);
 					pointRecords.set(i, editableCopy);
-				} catch (UdrException u) {
+				} catch (Exception u) {
 					log.logWithCause(Level.SEVERE, u.getMessage(), u);
 				}
 

@@ -45,7 +45,7 @@ public class GusService implements ServiceProvider {
     }
 
     @Override
-    public String getShortName() {
+    public String getId() {
         return "GUS";
     }
 

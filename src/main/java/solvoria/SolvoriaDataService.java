@@ -25,7 +25,7 @@ public class SolvoriaDataService implements ServiceProvider {
     }
 
     @Override
-    public String getDescription() {
+    public String getId() {
         return "SOLVORIA Hurtownia Danych";
     }
 

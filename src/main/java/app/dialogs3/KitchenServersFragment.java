@@ -61,7 +61,7 @@ public class KitchenServersFragment extends Fragment {
     @Override
     @SuppressLint("SetTextI18n")
     public void onViewCreated(View view, Bundle bundle) {
-        this.prefs = TAppAndroPos.getInstance().getPreferences();
+        this.prefs = TAppAndroPos.getInstance().getSharedPreferences();
         this.servers = KitchenServerConfig.loadKitchenServers(this.prefs);
         // Must run after servers is loaded, because the count shown below is the size of this set.
         this.instanceIds = this.collectInstanceIds();

@@ -104,7 +104,7 @@ public class PointsRules {
             continue; 
           results.add(partialResult);
         } 
-      } catch (UdrException e) {
+      } catch (Exception e) {
         e.printStackTrace();
       } 
     } 
@@ -115,7 +115,7 @@ public class PointsRules {
     try {
       ArrayTable results = new ArrayTable(Struct.FieldType.STRUCT);
       for (int index = 0; index < ruleArray.length; index++);
-    } catch (UdrException e) {
+    } catch (Exception e) {
       e.printStackTrace();
     } 
     return null;

@@ -23,6 +23,6 @@ public class MessageForwarder implements MessageSink {
 
     @Override
     public void write(String message) {
-        logger.log(message);
+        logger.onDisplayMessage(message);
     }
 }

@@ -114,7 +114,7 @@ public class SaleAdapter implements LoyaltyTicket {
     @Override
     public void setLineDiscount(int row, Decimal amount, boolean fromRAD) throws RuleException {
 
-        ReceiptEditorItem item = this.sale.getEditorItem(row);
+        ReceiptEditorItem item = this.sale.getItem(row);
         if (item.getCurrentPrice().compareTo2(amount) == 0)
             return;
 
@@ -127,14 +127,14 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public Decimal getLinePriceRounded(int row) {
-        ReceiptEditorItem item = this.sale.getEditorItem(row);
+        ReceiptEditorItem item = this.sale.getItem(row);
         return item.getEffectivePrice().multiply(item.getBaseQuantity()).roundHalfUp(2);
     }
 
     @Override
     public boolean isLineLocked(int row) {
         // A line counts as locked only when its product type reports locked.
-        if (this.sale.getEditorItem(row).getReceipt().getProductType().isLocked()) {
+        if (this.sale.getItem(row).getReceipt().getProductType().isLocked()) {
             return true;
         } else {
             return false;
@@ -178,12 +178,12 @@ public class SaleAdapter implements LoyaltyTicket {
     public void setLinePromotion(int row, LoyaltyTicket.PromotionLine promotion) {
         // The promotion is stored as a comment listener on the line. getLineDiscountSum and
         // getLinePromotions read them back from there.
-        this.sale.getEditorItem(row).addCommentListener(promotion);
+        this.sale.getItem(row).addCommentListener(promotion);
     }
 
     @Override
     public Decimal getLineUnitPrice(int row) {
-        return this.sale.getEditorItem(row).getRawPrice();
+        return this.sale.getItem(row).getRawPrice();
     }
 
     @Override
@@ -218,12 +218,12 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public boolean isLineGastro(int row) {
-        return this.sale.getEditorItem(row).getReceipt().getProductType() == ProductType.v06_MELVILIX;
+        return this.sale.getItem(row).getReceipt().getProductType() == ProductType.v06_MELVILIX;
     }
 
     @Override
     public Decimal getLineValue(int row) {
-        return this.sale.getEditorItem(row).getCurrentPrice();
+        return this.sale.getItem(row).getCurrentPrice();
     }
 
     @Override
@@ -231,7 +231,7 @@ public class SaleAdapter implements LoyaltyTicket {
             boolean removeAutoDiscount) throws RuleException {
 
         try {
-            ReceiptEditorItem item = this.sale.getEditorItem(row);
+            ReceiptEditorItem item = this.sale.getItem(row);
 
             // refresh runs only when the line price is positive.
             if (removeManualDiscount && item.getLinePrice().isPositive()) {
@@ -271,10 +271,10 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public Identifier getLineIdentifier(int row) {
-        ReceiptEditorItem item = this.sale.getEditorItem(row);
+        ReceiptEditorItem item = this.sale.getItem(row);
         // The identifier is built from the product id. getLineOperatorIdentifier uses the category
         // id instead.
-        return IdFactories.create().fromNumber(item.getReceipt().getProductId());
+        return IdFactories.create().ofInt(item.getReceipt().getProductId());
     }
 
     @Override
@@ -285,24 +285,24 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public String getLineUuidText(int row) {
-        return this.sale.getEditorItem(row).getUuid().toString();
+        return this.sale.getItem(row).getUuid().toString();
     }
 
     @Override
     public Decimal getLineNetPrice(int row) {
-        return this.sale.getEditorItem(row).getCurrentPrice();
+        return this.sale.getItem(row).getCurrentPrice();
     }
 
     @Override
     public boolean isLineOpen(int row) {
-        ReceiptEditorItem item = this.sale.getEditorItem(row);
+        ReceiptEditorItem item = this.sale.getItem(row);
         return item.getReceipt().getMode() == TerminalMode.pml1_Open
                 || item.getReceipt().getMode() == TerminalMode.pml2_OpenWithCard;
     }
 
     @Override
     public Decimal getLineOriginalPrice(int row) {
-        return this.sale.getEditorItem(row).getBaseQuantity();
+        return this.sale.getItem(row).getBaseQuantity();
     }
 
     @Override
@@ -342,12 +342,12 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public UUID getLineUuid(int row) {
-        return this.sale.getEditorItem(row).getUuid();
+        return this.sale.getItem(row).getUuid();
     }
 
     @Override
     public String getLineName(int row) {
-        return this.sale.getEditorItem(row).getCode();
+        return this.sale.getItem(row).getCode();
     }
 
     @Override
@@ -373,7 +373,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public void recalculate() {
-        this.sale.recalculate();
+        this.sale.refresh();
     }
 
     @Override
@@ -394,7 +394,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public boolean hasLineDiscounts(int row) {
-        return this.sale.getEditorItem(row).getReceipt().getDiscountCount() > 0;
+        return this.sale.getItem(row).getReceipt().getDiscountCount() > 0;
     }
 
     @Override
@@ -423,7 +423,7 @@ public class SaleAdapter implements LoyaltyTicket {
     @Override
     public Decimal getLineBasePrice(int row) throws RuleException {
         try {
-            return this.sale.getEditorItem(row).getBasePrice();
+            return this.sale.getItem(row).getBasePrice();
         } catch (Exception e) {
             throw new RuleException(e.getMessage(), e);
         }
@@ -431,18 +431,18 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public boolean isLinePrepaid(int row) {
-        return this.sale.getEditorItem(row).getReceipt().getProductType() == ProductType.v03_PREPAID;
+        return this.sale.getItem(row).getReceipt().getProductType() == ProductType.v03_PREPAID;
     }
 
     @Override
     public Decimal getLinePointsValue(int row) {
-        return this.sale.getEditorItem(row).getBasePrice();
+        return this.sale.getItem(row).getBasePrice();
     }
 
     @Override
     public ProductType getLineProductType(int row) {
-        if (this.sale.getLine(row).getReceipt() != null) {
-            return this.sale.getEditorItem(row).getReceipt().getProductType();
+        if (this.sale.getItem(row).getReceipt() != null) {
+            return this.sale.getItem(row).getReceipt().getProductType();
         } else {
             return null;
         }
@@ -450,20 +450,20 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public Identifier getLineOperatorIdentifier(int row) {
-        ReceiptEditorItem item = this.sale.getEditorItem(row);
-        return IdFactories.create().fromNumber(item.getReceipt().getCategoryId());
+        ReceiptEditorItem item = this.sale.getItem(row);
+        return IdFactories.create().ofInt(item.getReceipt().getCategoryId());
     }
 
     @Override
     public Decimal getLineValueRounded(int row) {
-        ReceiptEditorItem item = this.sale.getEditorItem(row);
+        ReceiptEditorItem item = this.sale.getItem(row);
         return item.getEffectivePrice().multiply(item.getBaseQuantity())
                 .roundHalfUp(2);
     }
 
     @Override
     public boolean isLineOpenWithCard(int i) {
-        return this.sale.getEditorItem(i).getReceipt().getMode() == TerminalMode.pml2_OpenWithCard;
+        return this.sale.getItem(i).getReceipt().getMode() == TerminalMode.pml2_OpenWithCard;
     }
 
     @Override
@@ -482,7 +482,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public void removeLineDiscount(int row) throws RuleException {
-        ReceiptEditorItem item = this.sale.getEditorItem(row);
+        ReceiptEditorItem item = this.sale.getItem(row);
 
         if (item.getLinePrice().isPositive()) {
             item.refresh();
@@ -494,14 +494,14 @@ public class SaleAdapter implements LoyaltyTicket {
         boolean silent = !SaleAdapter.this.silent;
         // Lines whose discount came from RAD keep it. Only the price reset and the unhide are
         // applied to them.
-        if (item.getItem().getDiscountSource() == ReceiptItem.DiscountSource.dsFromRAD)
+        if (item.getItem().getDiscountSource() == app.receipt.ReceiptItem.DiscountSource.dsFromRAD)
             return;
 
         try {
             Discount dr = new Discount(Discount.DiscountType.dtNone, Amounts.ZERO, Discount.DiscountSource.dsManual, "");
             // The cleared discount is marked applied before it is handed to the sale.
             dr.setApplied(true);
-            this.sale.setItemDiscount(item.getUuid(), dr, silent, true);
+            this.sale.setAllowClose(item.getUuid(), dr, silent, true);
         } catch (DocumentException ex) {
             throw new RuleException(ex.getMessage(), ex);
         }
@@ -519,7 +519,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public boolean isLineDiscounted(int row) {
-        return this.sale.getEditorItem(row).isDiscountAllowed();
+        return this.sale.getItem(row).isDiscountAllowed();
     }
 
     @Override
@@ -561,13 +561,13 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public int getLineCount() {
-        return this.sale.getLineCount();
+        return this.sale.getItemCount();
     }
 
     @Override
     public List<Receipt.Payment> getPaymentEntries() {
         ArrayList<Receipt.Payment> payments = new ArrayList<>();
-        PaymentManager entries = this.sale.getPayments();
+        PaymentManager entries = this.sale.getRcEditorPort();
 
         for (int i = 0; i < entries.size(); i++) {
             try {
@@ -617,7 +617,7 @@ public class SaleAdapter implements LoyaltyTicket {
     @Override
     public void setLineReason(int row, DiscountSetting discount) throws RuleException {
         try {
-            ReceiptEditorItem line = this.sale.getEditorItem(row);
+            ReceiptEditorItem line = this.sale.getItem(row);
 
             if (line == null)
                 return;
@@ -649,7 +649,7 @@ public class SaleAdapter implements LoyaltyTicket {
                 dr = new Discount(type, discount.getValue(), Discount.DiscountSource.dsManual, "");
             }
 
-            this.sale.setItemDiscount(uuid, dr, source, false);
+            this.sale.setAllowClose(uuid, dr, source, false);
         } catch (DocumentException ex) {
             throw new RuleException(ex.getMessage(), ex);
         }
@@ -681,7 +681,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public boolean isLineDiscountable(int row) {
-        ReceiptEditorItem item = this.sale.getEditorItem(row);
+        ReceiptEditorItem item = this.sale.getItem(row);
         return item.isReturnable();
     }
 
@@ -726,7 +726,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public void setLinePrice(int row, Decimal value) throws RuleException {
-        ReceiptEditorItem item = this.sale.getEditorItem(row);
+        ReceiptEditorItem item = this.sale.getItem(row);
 
         try {
             item.setQuantity(value);
@@ -742,14 +742,14 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public void clearLineDiscount(int row) {
-        ReceiptEditorItem item = this.sale.getEditorItem(row);
+        ReceiptEditorItem item = this.sale.getItem(row);
         // Uses reset, unlike removeLineDiscount, which uses refresh plus a dtNone discount.
         item.reset();
     }
 
     @Override
     public ArrayList<LoyaltyTicket.DiscountRequest> getLineDiscounts(int i) {
-        return this.sale.getEditorItem(i).getDiscountListeners();
+        return this.sale.getItem(i).getDiscountListeners();
     }
 
     @Override
@@ -767,7 +767,7 @@ public class SaleAdapter implements LoyaltyTicket {
         Decimal result = Amounts.ZERO;
         // Sums the values of the promotion lines stored by setLinePromotion. With no promotions
         // the result is zero.
-        for (PromotionLine r : (this.sale.getEditorItem(i).getCommentListeners())) {
+        for (PromotionLine r : (this.sale.getItem(i).getCommentListeners())) {
             result = result.add2(r.getValue());
         }
         return result;
@@ -777,7 +777,7 @@ public class SaleAdapter implements LoyaltyTicket {
     public Decimal getLineDefaultPrice(int i) {
 
         try {
-            ReceiptEditorItem item = this.sale.getEditorItem(i);
+            ReceiptEditorItem item = this.sale.getItem(i);
             if (item != null && item.getDescription() != null) {
                 ItemCollection items = null;
                 String desc = null;
@@ -801,7 +801,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public Decimal getLineDiscountTotal(int i) {
-        return this.sale.getEditorItem(i).getDiscountAmount();
+        return this.sale.getItem(i).getDiscountAmount();
     }
 
     @Override
@@ -811,7 +811,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public NamedEntity getLineCategory(int i) throws RuleException {
-        Integer id = this.sale.getEditorItem(i).getReceipt().getCategoryId();
+        Integer id = this.sale.getItem(i).getReceipt().getCategoryId();
         try {
             // The category is looked up by category id in the loaded option list. Failures become
             // RuleException.
@@ -835,7 +835,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public ArrayList<PromotionLine> getLinePromotions(int i) {
-        return this.sale.getEditorItem(i).getCommentListeners();
+        return this.sale.getItem(i).getCommentListeners();
     }
 
     @Override
@@ -855,7 +855,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public DiscountSetting getLineDiscountSetting(int row) {
-        return toDiscountSetting(this.sale.getEditorItem(row).getDiscount());
+        return toDiscountSetting(this.sale.getItem(row).getDiscount());
     }
 
     @Override
@@ -865,7 +865,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public String getLineCode(int row) {
-        return this.sale.getEditorItem(row).getReceipt().getCode();
+        return this.sale.getItem(row).getReceipt().getCode();
     }
 
     @Override
@@ -910,7 +910,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public RowView createRowView(int row) {
-        ReceiptEditorItem item = this.sale.getEditorItem(row);
+        ReceiptEditorItem item = this.sale.getItem(row);
         return new VatRateRow(item.getReceipt().getVatRate());
     }
 
@@ -921,7 +921,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public boolean isLineModified(int idx) {
-        return this.sale.getEditorItem(idx).isModified();
+        return this.sale.getItem(idx).isModified();
     }
 
     @Override
@@ -991,7 +991,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public String getLineLabel(int i) {
-        ReceiptEditorItem item = this.sale.getEditorItem(i);
+        ReceiptEditorItem item = this.sale.getItem(i);
         String l = item.getDescription();
         return l;
     }

@@ -743,7 +743,7 @@ class RemoteConnection implements Runnable {
                         Thread.sleep(1);
 
                         /* wychodzimy, gdy zasob konczy z danymi */
-                        if( handle.isReady() ) {
+                        if( handle.hasCurrentPayload() ) {
 
                             /* przekazanie ostatniego pakietu z odpowiedzia */
                             enqueueResponse(MessageUtil.messageTypeName(MessageUtil.MessageType.Response), handle.getCurrentPayload(), true, new String(packetId));

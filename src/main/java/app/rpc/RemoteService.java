@@ -17,7 +17,7 @@ int getRetryCount();
 /**
  * Unlike login, this declares no checked exception.
  */
-Pairing connect(String userName, Decimal amount, String comment, String desc, boolean silent);
+Pairing connect(String userName, Decimal amount, String comment, String desc, boolean silent) throws ApiException;
 Pairing login(String username, String password) throws ApiException;
 /** Zwraca informację, czy właśnie przebiega sesja. */
 boolean isConnected();

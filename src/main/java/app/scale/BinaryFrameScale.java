@@ -125,11 +125,13 @@ class BinaryFrameScale implements Scale {
                 }
             }
             return weight;
-        } catch(CommException ex) {
-            throw new ScaleException("Błąd odczytu wagi", ex, ScaleException.ErrorKind.COMMUNICATION_ERROR);
+        } catch(ScaleException | RuntimeException ex) {
+            throw ex;
         } catch(InterruptedException ex) {
             // An interrupt during the settle wait is reported as an unfinished measurement.
             throw new ScaleException("Błąd odczytu wagi", ex, ScaleException.ErrorKind.MEASUREMENT_NOT_FINISHED);
+        } catch(Exception ex) {
+            throw new ScaleException("Błąd odczytu wagi", ex, ScaleException.ErrorKind.COMMUNICATION_ERROR);
         }
     }
 

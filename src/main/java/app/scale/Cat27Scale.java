@@ -113,12 +113,14 @@ class Cat27Scale implements Scale {
       } catch (NumberFormatException e) {
         return null;
       }
-    } catch (CommException ex) {
-      logger.log(Level.WARNING, "Błąd odczytu wagi: " + ex.toString());
-      throw new ScaleException("Błąd odczytu wagi", ex, ScaleException.ErrorKind.COMMUNICATION_ERROR);
     } catch (ScaleException ex) {
       throw ex;
     } catch (Exception e) {
+      // The ports throw CommException unchecked: it is reported as is, without the port reset.
+      if (e instanceof CommException) {
+        logger.log(Level.WARNING, "Błąd odczytu wagi: " + e.toString());
+        throw new ScaleException("Błąd odczytu wagi", e, ScaleException.ErrorKind.COMMUNICATION_ERROR);
+      }
       // For unexpected failures the port is closed and reopened before the error is reported, so
       // the next read starts on a fresh connection. A failure during this reset is only logged.
       try {

@@ -80,7 +80,9 @@ class FixedFrameScale implements Scale {
             }
 
             return weight;
-        } catch(CommException ex) {
+        } catch(ScaleException | RuntimeException ex) {
+            throw ex;
+        } catch(Exception ex) {
             throw new ScaleException("Błąd odczytu wagi", ex, ScaleException.ErrorKind.COMMUNICATION_ERROR);
         }
     }

@@ -61,7 +61,7 @@ class PollingScale implements Scale {
     }
 
 
-    private synchronized void requestWeight() {
+    private synchronized void requestWeight() throws CommException {
         port.writeByte((byte) 5, true);
     }
 
@@ -95,8 +95,8 @@ class PollingScale implements Scale {
                         }
                     }
                 }
-            } catch(CommException ex) {
             } catch(NumberFormatException ex) {
+            } catch(Exception ex) {
             }
         }
         // Null covers bad frames, timeouts, parse errors and zero weight alike.

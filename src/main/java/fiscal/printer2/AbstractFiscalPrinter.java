@@ -1093,7 +1093,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	/**
 	 *	Wiersz z tekstem wyrównanym do lewej i wartością do prawej
 	 */
-	public String formatTwoColumns(String left, String right, int width) {
+	public String padRightText(String left, String right, int width) {
 		String rightText = StringUtils.truncate(right, width);
 		// The right-hand text wins the space. The left text is padded or cut to width minus the
 		// length of the right text.
@@ -1114,7 +1114,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	/**
 	 *	Wiersz z nazwą oraz kolumnami o szerokości 7 i 11 znaków
 	 */
-	public String formatThreeColumns(String name, String middle, String right, int width) {
+	public String formatTransportLine(String name, String middle, String right, int width) {
 		// The name takes width − 18 characters. Longer middle values keep 3 characters plus "...",
 		// and longer right values keep 7 characters plus "...".
 		int nameWidth = width - 18;

@@ -534,7 +534,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
             printLine(200, 0, (invoiceModel.isGrossPricing()) ? toPrinterCharset("Nazwa     Ilość JM * Cena Jedn. Brutto") : toPrinterCharset("Nazwa      Ilość JM * Cena Jedn. Netto"), false, false, 0, false, 0);
             printLine(200, 0, toPrinterCharset(" Wart.Netto Stawka Podatek Wart.Brutto"), false, false, 0, false, 0);
             printLine(200, 0, toPrinterCharset("--------------------------------------"), false, false, 0, false, 0);
-            for (PrinterModel.Line l: invoiceModel.getLines()) {
+            for (PrinterModel.Line l: invoiceModel.getItems()) {
                 compName = l.getName();
                 // A name longer than 17 characters is first printed on its own line, cut to 38
                 // characters. Only the part beyond 38 characters is then carried into the
@@ -645,13 +645,13 @@ public class AldelinBonoLANPrinter extends BasePrinter
             String words = StringUtils.truncate(Amounts.toPolishWords(invoiceModel.getAmountDue()), getLineWidth());
             printLine(200, 0, toPrinterCharset(words), false, false, 0, false, 0);
             printEmptyLine(200);
-            if (!invoiceModel.getDiscount().isZero()) {
-                info = (invoiceModel.getDiscount().isPositive()) ? "Rabat: " : "Narzut: ";
+            if (!invoiceModel.getPaymentDate().isZero()) {
+                info = (invoiceModel.getPaymentDate().isPositive()) ? "Rabat: " : "Narzut: ";
                 // Both branches format the discount unchanged, so a markup prints with its
                 // negative sign.
-                String s2 = (invoiceModel.getDiscount().isPositive())
-                    ? invoiceModel.getDiscount().format("0.00")
-                    : invoiceModel.getDiscount().format("0.00");
+                String s2 = (invoiceModel.getPaymentDate().isPositive())
+                    ? invoiceModel.getPaymentDate().format("0.00")
+                    : invoiceModel.getPaymentDate().format("0.00");
                 info = alignBothSides(info, s2, getLineWidth());
                 printLine(200, 0, info, false, false, 0, false, 0);
             }
@@ -976,7 +976,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 Decimal vouch = i.getVouchers();
                 Decimal links = i.getTransfers();
                 Decimal others = i.getOtherPayments();
-                Decimal cash = i.getChangeGiven();
+                Decimal cash = i.getChange();
                 Decimal akt = i.getCashState();
                 // The default-currency block prints only if some payment total is non-zero, or if
                 // zero values are requested.
@@ -1072,11 +1072,11 @@ public class AldelinBonoLANPrinter extends BasePrinter
         // list.
         for (FiscalPrinter.SaleItem i : report.getCurrencies()) {
             if (!i.isDefaultCurrency()) {
-                Decimal cash = i.getChangeGiven();
+                Decimal cash = i.getChange();
                 Decimal akt = i.getCashState();
                 if (prn || !cash.isZero() || !akt.isZero()) {
                     printText(200, 0, StringUtils.center(toPrinterCharset(i.getCurrencyName()), getLineWidth(), ' '));
-                    printText(200, 0, alignBothSides("Aktualny kurs:", i.getExchangeRate().format("0.0000"), getLineWidth()));
+                    printText(200, 0, alignBothSides("Aktualny kurs:", i.getCurrencyRate().format("0.0000"), getLineWidth()));
                     printText(200, 0, alignBothSides("Wydane reszty tą walutą:", cash.format("0.00"), getLineWidth()));
                     printText(200, 0, alignBothSides("STAN KASY:", akt.format("0.00"), getLineWidth()));
                 }

@@ -238,11 +238,11 @@ class AldelinPrinterDriver extends BasePrinterDriver {
                     }
                 }
 
-                if (!item.getCardAmount().isZero()) {
+                if (!item.getCard().isZero()) {
                     paymentFormIds += "" + 2 + ";";
                     paymentFormNames += StringUtils.truncate(encodeText(item.getCardName()), 16) + "\r";
-                    paymentFormAmounts += String.format("%s/", item.getCardAmount().format("0.00"));
-                    amountTotal = amountTotal.add2(item.getCardAmount());
+                    paymentFormAmounts += String.format("%s/", item.getCard().format("0.00"));
+                    amountTotal = amountTotal.add2(item.getCard());
                 }
 
                 if (!item.getBonTotal().isZero()) {
@@ -258,20 +258,20 @@ class AldelinPrinterDriver extends BasePrinterDriver {
                     }
                 }
 
-                if (!item.getTransferAmount().isZero()) {
+                if (!item.getMoneyTransfer().isZero()) {
                     paymentFormIds += "" + 4 + ";";
                     // Unlike the other forms, this name gets no "\r" terminator appended, so the
                     // next name continues on the same line.
                     paymentFormNames += MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.przelew");
-                    paymentFormAmounts += String.format("%s/", item.getTransferAmount().format("0.00"));
-                    amountTotal = amountTotal.add2(item.getTransferAmount());
+                    paymentFormAmounts += String.format("%s/", item.getMoneyTransfer().format("0.00"));
+                    amountTotal = amountTotal.add2(item.getMoneyTransfer());
                 }
 
-                if (!item.getCashAmount().isZero()) {
+                if (!item.getCash().isZero()) {
                     paymentFormIds += "" + 4 + ";";
                     paymentFormNames += "\r";
-                    paymentFormAmounts += String.format("%s/", item.getCashAmount().format("0.00"));
-                    amountTotal = amountTotal.add2(item.getCashAmount());
+                    paymentFormAmounts += String.format("%s/", item.getCash().format("0.00"));
+                    amountTotal = amountTotal.add2(item.getCash());
                 }
                 
                 if (!item.getCustomerAmount().isZero()) {

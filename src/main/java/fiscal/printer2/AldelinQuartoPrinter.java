@@ -1131,17 +1131,17 @@ class AldelinQuartoPrinter extends BasePrinter2
                     cardvalues += (namedAmount.getValue().format("0.00") + "/");
                     }
             }
-            if (!_item.getTransferAmount().isZero()) {
+            if (!_item.getMoneyTransfer().isZero()) {
                     typesMax++;
                     chblock += ("4;");
                     cards += MessageBundle.getInstance().getText("TFiscalPrinterAldelinQuarto.przelew");
-                    cardvalues += (_item.getTransferAmount().format("0.00") + "/");
+                    cardvalues += (_item.getMoneyTransfer().format("0.00") + "/");
             }
-            if (!_item.getOtherAmount().isZero()) {
+            if (!_item.getResidual().isZero()) {
                 typesMax++;
                 chblock += ("4;");
                 cards += "\r";
-                cardvalues += (_item.getOtherAmount().format("0.00") + "/");
+                cardvalues += (_item.getResidual().format("0.00") + "/");
             }
 
             if (!_item.getDepositAmount().isZero()) {
@@ -1434,17 +1434,17 @@ class AldelinQuartoPrinter extends BasePrinter2
                         cards+=("\r");
                         cardvalues+=(item.getVoucherAmount().format("0.00") + "/");
                     }
-             	    if (!item.getTransferAmount().isZero()) {
+             	    if (!item.getMoneyTransfer().isZero()) {
                         typesMax++;
                         chblock+= (";4");
                         cards+=MessageBundle.getInstance().getText("TFiscalPrinterAldelinQuarto.przelew");
-                        cardvalues+=(item.getTransferAmount().format("0.00") + "/");
+                        cardvalues+=(item.getMoneyTransfer().format("0.00") + "/");
                     }
-                    if (!item.getOtherAmount().isZero()) {
+                    if (!item.getResidual().isZero()) {
                         typesMax++;
                         chblock+= (";4");
                         cards+=("\r");
-                        cardvalues+=(item.getOtherAmount().format("0.00") + "/");
+                        cardvalues+=(item.getResidual().format("0.00") + "/");
                     }
                     if (!item.getDepositAmount().isZero()) {
                		    chblock+=(";5");

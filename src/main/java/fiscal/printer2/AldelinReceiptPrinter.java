@@ -162,19 +162,19 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 					vdesc1 += bonus.getValue().format("0.00") + "/";
 				}
 			}
-			if (!k.getTransferAmount().isZero()) {
+			if (!k.getMoneyTransfer().isZero()) {
 				rellinesCount++;
 				vdesc += "4;";
 				// No carriage return is appended here, unlike the other description entries. This
 				// makes the text the only separator for this line.
 				defMsg = defMsg + MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio300SP01.przelew");
-				vdesc1 += k.getTransferAmount().format("0.00") + "/";
+				vdesc1 += k.getMoneyTransfer().format("0.00") + "/";
 			}
-			if (!k.getOtherAmount().isZero()) {
+			if (!k.getResidual().isZero()) {
 				rellinesCount++;
 				vdesc += "4;";
 				defMsg = defMsg + "\r";
-				vdesc1 += k.getOtherAmount().format("0.00") + "/";
+				vdesc1 += k.getResidual().format("0.00") + "/";
 			}
 			if (!k.getSecondaryAmount().isZero()) {
 				vdesc += "5;";

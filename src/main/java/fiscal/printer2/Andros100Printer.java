@@ -354,11 +354,11 @@ public class Andros100Printer extends BaseFiscalPrinter {
                             s2 += namedAmount.getValue().format("0.00") + "/";
                         }
                     }
-                    if (!saleItem.getCardAmount().isZero()) {
+                    if (!saleItem.getCard().isZero()) {
                         ++n3;
                         s += "2;";
                         paymentNames += StringUtils.fit(encodeText(saleItem.getCardName()), 16) + "\r";
-                        s2 += saleItem.getCardAmount().format("0.00") + "/";
+                        s2 += saleItem.getCard().format("0.00") + "/";
                     }
                     if (!saleItem.getBonusTotal().isZero()) {
                         for (NamedAmount namedAmount2 : saleItem.getBonuses()) {
@@ -372,17 +372,17 @@ public class Andros100Printer extends BaseFiscalPrinter {
                             s2 += namedAmount2.getValue().format("0.00") + "/";
                         }
                     }
-                    if (!saleItem.getTransferAmount().isZero()) {
+                    if (!saleItem.getMoneyTransfer().isZero()) {
                         ++n3;
                         s += "4;";
                         paymentNames += "przelew\r";
-                        s2 += saleItem.getTransferAmount().format("0.00") + "/";
+                        s2 += saleItem.getMoneyTransfer().format("0.00") + "/";
                     }
-                    if (!saleItem.getOtherAmount().isZero()) {
+                    if (!saleItem.getResidual().isZero()) {
                         ++n3;
                         s += "4;";
                         paymentNames += "\r";
-                        s2 += saleItem.getOtherAmount().format("0.00") + "/";
+                        s2 += saleItem.getResidual().format("0.00") + "/";
                     }
                     if (!saleItem.getVoucherAmount().isZero()) {
                         s += "5;";

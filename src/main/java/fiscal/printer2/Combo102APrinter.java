@@ -26,7 +26,7 @@ class Combo102APrinter extends Combo101GPrinter {
             boolean payAsSale = false;
             if (items != null)
                 for (SaleItem si: items)
-                    if (si.getTransfer() != null && !si.getTransfer().isZero())
+                    if (si.getMoneyTransfer() != null && !si.getMoneyTransfer().isZero())
                         payAsSale = true;
 
             String sdk22 = "";

@@ -166,6 +166,8 @@ class CustomShiftReportDef implements FiscalPrinter.CashStatusReport {
 					}
 				}
 			}
+		} catch (PrinterException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// The stack trace is printed before wrapping. The original UdrException stays attached

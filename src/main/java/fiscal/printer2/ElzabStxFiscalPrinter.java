@@ -506,26 +506,26 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                     }
 
                     //sprzedaż płatność przelewem
-                    if (!item.getTransferAmount().isZero()) {
+                    if (!item.getMoneyTransfer().isZero()) {
                         dataList.add(String.format(
 
                                 line
                                 , n
                                 , encodeText("PRZELEW")
-                                , replaceDotWithComma(item.getTransferAmount().format("0.00"))
+                                , replaceDotWithComma(item.getMoneyTransfer().format("0.00"))
                                 , 7
                         ));
                         n++;
                     }
 
                     //sprzedaż płatność inną formą niż wymienione rodzaje
-                    if (!item.getOtherAmount().isZero()) {
+                    if (!item.getResidual().isZero()) {
                         dataList.add(String.format(
 
                                 line
                                 , n
                                 , encodeText("INNA")
-                                , replaceDotWithComma(item.getOtherAmount().format("0.00"))
+                                , replaceDotWithComma(item.getResidual().format("0.00"))
                                 , 10
                         ));
                         n++;
@@ -1841,7 +1841,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             }
             doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
 
-            for (PrinterModel.Line saleItem : document.getLines()) {
+            for (PrinterModel.Line saleItem : document.getItems()) {
 
                 List<Line> data2;
                 if (a1 == 0) {
@@ -2597,7 +2597,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                 : "Nazwa          Ilo\u015b\u0107 JM * Cena Jedn. Netto", false, true));
         doc.addLines(printerProtocol.textLine("  Wart.Netto Stawka  Podatek   Wart.Brutto", false, true));
         doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
-        for (PrinterModel.Line line : invoice.getLines()) {
+        for (PrinterModel.Line line : invoice.getItems()) {
             String code = !line.getCode().isEmpty() ? String.format("", line.getCode()) : "";
             String name = line.getName() + code;
             if (name.length() > 21) {
@@ -2682,10 +2682,10 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         doc.addLines(printerProtocol.textLines("S\u0142ownie:"));
         doc.addLines(printerProtocol.textLines(Amounts.toWords(invoice.getAmountDue())));
         doc.addLines(printerProtocol.emptyLine());
-        if (!invoice.getDiscount().isZero()) {
-            doc.addLines(invoice.getDiscount().isPositive()
-                    ? printerProtocol.labelLine("Rabat: ", invoice.getDiscount().format("0.00"))
-                    : printerProtocol.labelLine("", invoice.getDiscount().format("0.00")));
+        if (!invoice.getPaymentDate().isZero()) {
+            doc.addLines(invoice.getPaymentDate().isPositive()
+                    ? printerProtocol.labelLine("Rabat: ", invoice.getPaymentDate().format("0.00"))
+                    : printerProtocol.labelLine("", invoice.getPaymentDate().format("0.00")));
         }
         if (invoice.getPaymentDate() != null) {
             doc.addLines(invoice.getPaymentTermType().equals(PrinterModel.TermType.DAY)

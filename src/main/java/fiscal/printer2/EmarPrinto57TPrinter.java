@@ -582,9 +582,9 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             if (saleItem.isMain()) {
                 destAmount = saleItem.getAmount();
                 destPercent = saleItem.getChange();
-                dAmount = saleItem.getCardAmount().add2(saleItem.getCreditAmount());
+                dAmount = saleItem.getCard().add2(saleItem.getCredit());
                 dTax = saleItem.getChequeAmount();
-                dDiscAmount = saleItem.getVoucherAmount().add2(saleItem.getCouponAmount());
+                dDiscAmount = saleItem.getVoucherAmount().add2(saleItem.getCoupon());
                 productName = encodeText(saleItem.getName());
                 productCode = encodeText(saleItem.getCode());
                 break;
@@ -600,11 +600,11 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             // exchange rate, so a rate of zero cannot be handled here.
             if (!item.isMain() && !item.getForeignValue().isZero() && pnt1 < 5) {
                 Decimal amount2 = item.getAmount().subtract(item.getChange());
-                Decimal subTotalAfter = n.divideHalfUp(item.getExchangeRate(), 2);
+                Decimal subTotalAfter = n.divideHalfUp(item.getCurrencyRate(), 2);
 
                 lines[pnt1] = String.format("$16 %s %s %s 1 %s %s %s", amount2.format("0.00"),
                         item.getForeignAmount().format("0.00"), item.getForeignChange().format("0.00"),
-                        StringUtils.truncate(encodeText(item.getCurrencyCode()), 3), item.getExchangeRate().format("0.0000"),
+                        StringUtils.truncate(encodeText(item.getCurrencyCode()), 3), item.getCurrencyRate().format("0.0000"),
                         subTotalAfter.format("0.00"));
 
                 pnt1++;

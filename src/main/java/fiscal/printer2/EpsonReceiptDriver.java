@@ -64,8 +64,8 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
                         paymentText = paymentText + invoice.getCash().format("0.00") + "/";
                         amount = amount.add(invoice.getCash());
                     }
-                    if (!invoice.getCardTotal().isZero()) {
-                        for (FiscalPrinter.NamedAmount card : invoice.getCardEntries()) {
+                    if (!invoice.getCard().isZero()) {
+                        for (FiscalPrinter.NamedAmount card : invoice.getCards()) {
                             paymentCmdParams = paymentCmdParams + "1;";
                             String name = card.getName().toLowerCase();
                             if (name.startsWith("karta ")) {
@@ -94,17 +94,17 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
                             amount = amount.add(card2.getValue());
                         }
                     }
-                    if (!invoice.getTransfer().isZero()) {
+                    if (!invoice.getMoneyTransfer().isZero()) {
                         paymentCmdParams = paymentCmdParams + "4;";
                         paymentDesc = paymentDesc + MessageBundle.getInstance().getText("TFiscalPrinterEpson810.przelew");
-                        paymentText = paymentText + invoice.getTransfer().format("0.00") + "/";
-                        amount = amount.add(invoice.getTransfer());
+                        paymentText = paymentText + invoice.getMoneyTransfer().format("0.00") + "/";
+                        amount = amount.add(invoice.getMoneyTransfer());
                     }
-                    if (!invoice.getOtherPayment().isZero()) {
+                    if (!invoice.getResidual().isZero()) {
                         paymentCmdParams = paymentCmdParams + "4;";
                         paymentDesc = paymentDesc + "\r";
-                        paymentText = paymentText + invoice.getOtherPayment().format("0.00") + "/";
-                        amount = amount.add(invoice.getOtherPayment());
+                        paymentText = paymentText + invoice.getResidual().format("0.00") + "/";
+                        amount = amount.add(invoice.getResidual());
                     }
                     if (!invoice.getAdvance().isZero()) {
                         paymentCmdParams = paymentCmdParams + "5;";

@@ -1650,6 +1650,8 @@ public class FiscalCommandHandler implements ResultProducer {
                     // Commands the mapper knows but that have no case above also land here.
                     throw new FiscalCommandException(MessageBundle.getInstance().getText("TShareableFiscalPrinter.Funkcja_nie_obslugiwana_") + funcName);
             }
+        } catch (FiscalCommandException ex) {
+            throw ex;
         } catch (Exception ex) {
             // This catch only sees a missing or unreadable "Function" field. Each handler converts
             // its own parameter errors into FiscalCommandException, which passes through here

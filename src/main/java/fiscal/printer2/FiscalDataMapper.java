@@ -517,7 +517,7 @@ class FiscalDataMapper {
      * returns normally, so callers treat that as success.
      */
     @SneakyThrows
-    static void rethrowRemoteException(Struct source) {
+    static void rethrowRemoteException(Struct source) throws PrinterException {
         try {
             Struct exception = source.getStruct("Exception");
             String message = exception.hasField("Message") ? exception.getString("Message") : null;
@@ -542,6 +542,8 @@ class FiscalDataMapper {
 
                 throw new PrinterException(message);
             }
+        } catch (PrinterException ex) {
+            throw ex;
         } catch (Exception ex) {
         }
     }

@@ -333,7 +333,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     Decimal dvsum = item.getVouchers();
                     Decimal trsum = item.getTransfers();
                     Decimal oosum = item.getOtherPayments();
-                    Decimal dpsum = item.getChangeGiven();
+                    Decimal dpsum = item.getChange();
                     Decimal stsum = item.getCashBalance();
                     // The default currency block is skipped entirely only when every recorded
                     // amount is zero and the report is not detailed.
@@ -442,14 +442,14 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             for (index = 0; index < fmethods; ++index) {
                 SaleItem item = payments[index];
                 if (!item.isDefaultCurrency()) {
-                    Decimal dpsum = item.getChangeGiven();
+                    Decimal dpsum = item.getChange();
                     Decimal stsum = item.getCashBalance();
                     // For foreign currencies, only change given and cash balance decide
                     // visibility. The exchange rate is always printed with four decimals when the
                     // block is shown.
                     if (detailed || !dpsum.isZero() || !stsum.isZero()) {
                         printFormText(form, PRINT_FLAGS, StringUtils.pad(encodeText(item.getCurrencyName()), RECEIPT_WIDTH, ' '));
-                        printFormText(form, PRINT_FLAGS, padRightText("Aktualny kurs:", item.getExchangeRate().format("0.0000"), RECEIPT_WIDTH));
+                        printFormText(form, PRINT_FLAGS, padRightText("Aktualny kurs:", item.getCurrencyRate().format("0.0000"), RECEIPT_WIDTH));
                         printFormText(form, PRINT_FLAGS, padRightText("Wydane reszty tą walutą:", dpsum.format("0.00"), RECEIPT_WIDTH));
                         printFormText(form, PRINT_FLAGS, padRightText("STAN KASY:", stsum.format("0.00"), RECEIPT_WIDTH));
                     }
@@ -1956,13 +1956,13 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     printPayment(2, record.getCredit(), MessageBundle.getInstance().getText("TFiscalPrinterCombo101.kredytowa"));
                     sum = sum.add2(record.getCredit());
                 }
-                if (!record.getTransfer().isZero()) {
-                    printPayment(6, record.getTransfer(), MessageBundle.getInstance().getText("TFiscalPrinterCombo101.przelew"));
-                    sum = sum.add2(record.getTransfer());
+                if (!record.getMoneyTransfer().isZero()) {
+                    printPayment(6, record.getMoneyTransfer(), MessageBundle.getInstance().getText("TFiscalPrinterCombo101.przelew"));
+                    sum = sum.add2(record.getMoneyTransfer());
                 }
-                if (!record.getOther().isZero()) {
-                    printPayment(6, record.getOther(), "");
-                    sum = sum.add2(record.getOther());
+                if (!record.getResidual().isZero()) {
+                    printPayment(6, record.getResidual(), "");
+                    sum = sum.add2(record.getResidual());
                 }
             }
         }
@@ -2057,7 +2057,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	    	// --- nagłówek ---
 	    	beginForm(INVOICE_FORM, 1);
 	    	printFormText(INVOICE_FORM, 19, "");
-			String[] tokens = StringUtils.wrapText(model.getPostCode() + " " + model.getReference(), MAX_LINE_WIDTH_FREE_TEXT);
+			String[] tokens = StringUtils.wrapText(model.getPostCode() + " " + model.getDocumentNumber(), MAX_LINE_WIDTH_FREE_TEXT);
     	    for (String line : tokens) {
     	    	// Centering happens after charset conversion, so the width is counted on the text
     	    	// actually sent to the printer.
@@ -2066,7 +2066,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     	    }
 			// The duplicate line carries the current date at the time of printing, not a date
 			// taken from the model.
-			if (model.isCardPayment()) {
+			if (model.isDuplicate()) {
 				text = "DUPLIKAT Z DNIA" + ' ' + DateUtils.now().format("dd.MM.yyyy");
     	    	text = StringUtils.center(encodeText(text), MAX_LINE_WIDTH_FREE_TEXT, ' ');
         		printFormText(INVOICE_FORM, 19, text);
@@ -2098,20 +2098,20 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	    	    }
 			}
     		printFormText(INVOICE_FORM, 19, "");
-			if (model.getRemark() != null && model.getRemark().length() > 0) {
-	    		printFormText(INVOICE_FORM, 19, encodeText("Status KSeF: ") + encodeText(model.getRemark()));
+			if (model.getKsefStatus() != null && model.getKsefStatus().length() > 0) {
+	    		printFormText(INVOICE_FORM, 19, encodeText("Status KSeF: ") + encodeText(model.getKsefStatus()));
 			}
-			if (model.getOwner() != null && model.getOwner().length() > 0) {
-	    		printFormText(INVOICE_FORM, 19, encodeText("Data wyst. KSeF: ") + model.getOwner());
+			if (model.getKsefDate() != null && model.getKsefDate().length() > 0) {
+	    		printFormText(INVOICE_FORM, 19, encodeText("Data wyst. KSeF: ") + model.getKsefDate());
 			}
-			if (model.getPayment() != null) {
-	    		printFormText(INVOICE_FORM, 19, encodeText("Data wystawienia: ") + model.getPayment().format("dd-MM-yyyy"));
+			if (model.getDocumentDate() != null) {
+	    		printFormText(INVOICE_FORM, 19, encodeText("Data wystawienia: ") + model.getDocumentDate().format("dd-MM-yyyy"));
 			}
-			if (model.getRefund() != null) {
+			if (model.getDocumentDateOfSale() != null) {
 	    		printFormText(INVOICE_FORM, 19, encodeText("Data dokonania dostawy"));
-	    		printFormText(INVOICE_FORM, 19, encodeText("lub wykonania usługi: ") + model.getRefund().format("dd-MM-yyyy"));
+	    		printFormText(INVOICE_FORM, 19, encodeText("lub wykonania usługi: ") + model.getDocumentDateOfSale().format("dd-MM-yyyy"));
 			}
-    		printFormText(INVOICE_FORM, 19, encodeText("Numer kasy: ") + model.getCompany()   );
+    		printFormText(INVOICE_FORM, 19, encodeText("Numer kasy: ") + model.getPosName()   );
 			if (model.getFooter() != null && !model.getFooter().isEmpty()) {
 				// Continuation lines are indented by 17 spaces, the length of "Numer systemowy: ",
 				// so each piece is wrapped to 38 - 17 = 21 characters. Adding a space after each
@@ -2126,10 +2126,10 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 					}
 				}
 			}
-			if (model.getKind() != null && !model.getKind().isEmpty()) {
+			if (model.getInvoiceSaleType() != null && !model.getInvoiceSaleType().isEmpty()) {
 				// The width is 38 - 15 = 23 because "Typ sprzedaży: " is 15 characters; later
 				// lines are indented by the same 15 spaces.
-				tokens = StringUtils.wrapText(model.getKind(), MAX_LINE_WIDTH_FREE_TEXT - 15);
+				tokens = StringUtils.wrapText(model.getInvoiceSaleType(), MAX_LINE_WIDTH_FREE_TEXT - 15);
 				for (int i = 0; i < tokens.length; i++) {
 					String line = tokens[i];
 					if (i == 0) {
@@ -2155,68 +2155,68 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	    	// --- sprzedawca ---
     		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
     		printFormText(INVOICE_FORM, 19, encodeText("Sprzedawca:"));
-    	    tokens = StringUtils.wrapText(model.getSummary().getName(), MAX_LINE_WIDTH_FREE_TEXT);
+    	    tokens = StringUtils.wrapText(model.getShopInfo().getName(), MAX_LINE_WIDTH_FREE_TEXT);
     	    for (int i = 0; i < tokens.length; i++) {
     	        printFormText(INVOICE_FORM, 19, encodeText(tokens[i]));
     	    }
-            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getSummary().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
-            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getSummary().getCityLine(), MAX_LINE_WIDTH_FREE_TEXT)));
-            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getSummary().getTaxId()));
+            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getShopInfo().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getShopInfo().getCityLine(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getShopInfo().getTaxId()));
             // The bank account and BDO lines are optional and are skipped when null or empty.
-            if (model.getSummary().getBankAccount() != null && model.getSummary().getBankAccount().length() > 0) {
+            if (model.getShopInfo().getBankAccount() != null && model.getShopInfo().getBankAccount().length() > 0) {
                 printFormText(INVOICE_FORM, 19, encodeText("Numer konta bankowego:"));
-                printFormText(INVOICE_FORM, 19, encodeText(model.getSummary().getBankAccount()));
+                printFormText(INVOICE_FORM, 19, encodeText(model.getShopInfo().getBankAccount()));
             }
-            if (model.getSummary().getBdoNumber() != null && model.getSummary().getBdoNumber().length() > 0) {
-                printFormText(INVOICE_FORM, 19, encodeText("Numer rejestrowy BDO: " + model.getSummary().getBdoNumber()));
+            if (model.getShopInfo().getBdoNumber() != null && model.getShopInfo().getBdoNumber().length() > 0) {
+                printFormText(INVOICE_FORM, 19, encodeText("Numer rejestrowy BDO: " + model.getShopInfo().getBdoNumber()));
             }
 
 	        // The third-party block is printed only when getMode returns an object.
-	        if (model.getMode() != null) {
+	        if (model.getTaxPayerInfo() != null) {
 	            printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
-	            printFormText(INVOICE_FORM, 19, encodeText(model.getMode().getTitle() + ":"));
-	        	tokens = StringUtils.wrapText(model.getMode().getName(), MAX_LINE_WIDTH_FREE_TEXT);
+	            printFormText(INVOICE_FORM, 19, encodeText(model.getTaxPayerInfo().getTitle() + ":"));
+	        	tokens = StringUtils.wrapText(model.getTaxPayerInfo().getName(), MAX_LINE_WIDTH_FREE_TEXT);
 	            for (int i = 0; i < tokens.length; i++) {
 	                printFormText(INVOICE_FORM, 19, encodeText(tokens[i]));
 	            }
-	            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getMode().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
-	            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getMode().getCityLine(), MAX_LINE_WIDTH_FREE_TEXT)));
-	            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getMode().getTaxId()));
+	            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getTaxPayerInfo().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
+	            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getTaxPayerInfo().getCityLine(), MAX_LINE_WIDTH_FREE_TEXT)));
+	            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getTaxPayerInfo().getTaxId()));
 	        }
 
 	    	// --- nabywca ---
     		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
-    		printFormText(INVOICE_FORM, 19, encodeText(model.getReceiptDetails().getTitle() + ":"));
-        	tokens = StringUtils.wrapText(model.getReceiptDetails().getName(), MAX_LINE_WIDTH_FREE_TEXT);
+    		printFormText(INVOICE_FORM, 19, encodeText(model.getCustomerInfo().getTitle() + ":"));
+        	tokens = StringUtils.wrapText(model.getCustomerInfo().getName(), MAX_LINE_WIDTH_FREE_TEXT);
             for (int i = 0; i < tokens.length; i++) {
                 printFormText(INVOICE_FORM, 19, encodeText(tokens[i]));
             }
-            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getReceiptDetails().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
-            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getReceiptDetails().getPostCode() + " " + model.getReceiptDetails().getCity(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getCustomerInfo().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getCustomerInfo().getPostCode() + " " + model.getCustomerInfo().getCity(), MAX_LINE_WIDTH_FREE_TEXT)));
     		// Each optional buyer field prints only when non-null and non-empty. Remarks are cut
     		// to the 38-character line width.
-    		if (model.getReceiptDetails().getDriver() != null && !model.getReceiptDetails().getDriver().isEmpty())
-    			printFormText(INVOICE_FORM, 19, encodeText("Kierowca: " + model.getReceiptDetails().getDriver()));
-    		if (model.getReceiptDetails().getRegistrationNumber() != null && !model.getReceiptDetails().getRegistrationNumber().isEmpty())
-    			printFormText(INVOICE_FORM, 19, encodeText("Numer rejestracyjny: " + model.getReceiptDetails().getRegistrationNumber()));
-    		if (model.getReceiptDetails().getOdometer() != null && !model.getReceiptDetails().getOdometer().isEmpty())
-    			printFormText(INVOICE_FORM, 19, encodeText("Stan licznika: " + model.getReceiptDetails().getOdometer()));
-    		if (model.getReceiptDetails().getCarType() != null && !model.getReceiptDetails().getCarType().isEmpty())
-    			printFormText(INVOICE_FORM, 19, encodeText("Typ samochodu: " + model.getReceiptDetails().getCarType()));
-    		if (model.getReceiptDetails().getRemarks() != null && !model.getReceiptDetails().getRemarks().isEmpty())
-    			printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth("Uwagi: " + model.getReceiptDetails().getRemarks(), MAX_LINE_WIDTH_FREE_TEXT)));
-            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getReceiptDetails().getTaxId()));
+    		if (model.getCustomerInfo().getDriver() != null && !model.getCustomerInfo().getDriver().isEmpty())
+    			printFormText(INVOICE_FORM, 19, encodeText("Kierowca: " + model.getCustomerInfo().getDriver()));
+    		if (model.getCustomerInfo().getRegistrationNumber() != null && !model.getCustomerInfo().getRegistrationNumber().isEmpty())
+    			printFormText(INVOICE_FORM, 19, encodeText("Numer rejestracyjny: " + model.getCustomerInfo().getRegistrationNumber()));
+    		if (model.getCustomerInfo().getOdometer() != null && !model.getCustomerInfo().getOdometer().isEmpty())
+    			printFormText(INVOICE_FORM, 19, encodeText("Stan licznika: " + model.getCustomerInfo().getOdometer()));
+    		if (model.getCustomerInfo().getCarType() != null && !model.getCustomerInfo().getCarType().isEmpty())
+    			printFormText(INVOICE_FORM, 19, encodeText("Typ samochodu: " + model.getCustomerInfo().getCarType()));
+    		if (model.getCustomerInfo().getRemarks() != null && !model.getCustomerInfo().getRemarks().isEmpty())
+    			printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth("Uwagi: " + model.getCustomerInfo().getRemarks(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getCustomerInfo().getTaxId()));
             printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
 
 	    	// --- pozycje ---
-	        if (model.isOpen()) {
+	        if (model.isSourceRetailValueBrutto()) {
 	        	printFormText(INVOICE_FORM, 19, encodeText("Nazwa     Ilość JM *Cena Jedn. Brutto "));
 	        } else {
 	    	    printFormText(INVOICE_FORM, 19, encodeText("Nazwa      Ilość JM *Cena Jedn. Netto "));
 	        }
     		printFormText(INVOICE_FORM, 19, encodeText(" Wart.Netto Stawka Podatek Wart.Brutto"));
     		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
-            for (PrinterModel.Line line : model.getLines()) {
+            for (PrinterModel.Line line : model.getItems()) {
             	// długa nazwa towaru drukowana w osobnym wierszu
             	String data = line.getName();
                 // Item names longer than 18 characters do not fit the name column, so the first 38
@@ -2241,7 +2241,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 	text += StringUtils.padLeft(line.getQuantity().formatScaled(3), 6, ' ');
                 	text += StringUtils.padLeft(line.getUnit(), 4, ' ');
                 	text += " *";
-                    if (model.isOpen()) {
+                    if (model.isSourceRetailValueBrutto()) {
                     	text += StringUtils.padRight(line.getBaseGrossPrice().format("0.00"), 8, 8, ' ');
                     } else {
                         text += StringUtils.padRight(line.getBaseNetPrice().format("0.00"), 8, 8, ' ');
@@ -2264,7 +2264,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 	text += StringUtils.padLeft(line.getQuantity().formatScaled(3), 6, ' ');
                 	text += StringUtils.padLeft(line.getUnit(), 4, ' ');
                 	text += " *";
-                    if (model.isOpen()) {
+                    if (model.isSourceRetailValueBrutto()) {
                         text += StringUtils.padRight(line.getGrossPrice().format("0.00"), 8, 8, ' ');
                     } else {
                     	text += StringUtils.padRight(line.getNetPrice().format("0.00"), 8, 8, ' ');
@@ -2297,18 +2297,18 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             }
         	// The totals row leaves the 3-character rate column blank, so its figures line up
         	// under the per-rate columns.
-        	text = "   " + StringUtils.padLeft(model.getNet().format("0.00"), 12, ' ');
-        	text += StringUtils.padLeft(model.getBalance().format("0.00"), 11, ' ');
-        	text += StringUtils.padLeft(model.getSubtotal().format("0.00"), 12, ' ');
+        	text = "   " + StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 12, ' ');
+        	text += StringUtils.padLeft(model.getVatTotalVat().format("0.00"), 11, ' ');
+        	text += StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 12, ' ');
             printFormText(INVOICE_FORM, 19, encodeText(text));
             printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
-        	String amount = model.getCashAmount().format("0.00");
+        	String amount = model.getTotal().format("0.00");
     	    // Right-aligns the amount by padding the label to 38 minus the amount length. For
     	    // example, "1234.56" (7 characters) pads "Razem: " to 31, giving a 38-character line.
     	    printFormText(INVOICE_FORM, 19, StringUtils.padRight("Razem: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount);
 
     		// --- opakowania zwrotne ---
-	        if (!model.getTotal().isZero() || !model.getRounding().isZero()) {
+	        if (!model.getTotal().isZero() || !model.getPackagesSoldAmount().isZero()) {
 	    		printFormText(INVOICE_FORM, 19, encodeText(""));
 	    		printFormText(INVOICE_FORM, 19, encodeText("        Opakowania zwrotne            "));
 	    		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
@@ -2323,7 +2323,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		            	text += StringUtils.padLeft(payment.getValue().negate().format("0.00"), 8, ' ');
 		                printFormText(INVOICE_FORM, 19, encodeText(text));
 		            }
-	        	if (!model.getRounding().isZero())
+	        	if (!model.getPackagesSoldAmount().isZero())
 		            for (PrinterModel.Payment payment : model.getPayments()) {
 		            	text = "Sprz. " + StringUtils.padRight(payment.getName(), 12, 12, ' ');
 		            	text += StringUtils.padLeft(payment.getQuantity().format("0"), 4, ' ') + "*";
@@ -2331,7 +2331,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		            	text += StringUtils.padLeft(payment.getValue().format("0.00"), 8, ' ');
 		                printFormText(INVOICE_FORM, 19, encodeText(text));
 		            }
-	        	amount = model.getChange().format("0.00");
+	        	amount = model.getTotalPackages().format("0.00");
 	    	    printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Razem: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(),
 	    	    		MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 	    		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
@@ -2339,20 +2339,20 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
 	    	// --- do zapłaty ---
     		printFormText(INVOICE_FORM, 19, "");
-        	amount = model.getHeader().format("0.00");
+        	amount = model.getValueToPay().format("0.00");
 	    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Do zapłaty: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(),
 	    			MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
         	// The split-payment lines are printed only when both the net and VAT parts are
         	// nonzero.
-        	if (!model.getTax().isZero() && !model.getGross().isZero()) {
+        	if (!model.getTotalNettoSp().isZero() && !model.getTotalVatSp().isZero()) {
 	    		printFormText(INVOICE_FORM, 19, StringUtils.padRight(encodeText("W tym minimum podzieloną płatnością:"), MAX_LINE_WIDTH_FREE_TEXT, MAX_LINE_WIDTH_FREE_TEXT, ' '));
-		    	printFormText(INVOICE_FORM, 19, encodeText(padRightText("Netto: " + model.getTax().format("0.00"), "VAT: " + model.getGross().format("0.00"), MAX_LINE_WIDTH_FREE_TEXT)));
+		    	printFormText(INVOICE_FORM, 19, encodeText(padRightText("Netto: " + model.getTotalNettoSp().format("0.00"), "VAT: " + model.getTotalVatSp().format("0.00"), MAX_LINE_WIDTH_FREE_TEXT)));
 	    	}
 
 	    	// --- część słowna ---
 	    	printFormText(INVOICE_FORM, 19, encodeText("Słownie:"));
 	        // The amount in words is cut to a single 38-character line.
-	        printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(Amounts.toPolishWords(model.getHeader()), MAX_LINE_WIDTH_FREE_TEXT)));
+	        printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(Amounts.toPolishWords(model.getValueToPay()), MAX_LINE_WIDTH_FREE_TEXT)));
 
     		// --- rabat lub narzut ---
 	    	printFormText(INVOICE_FORM, 19, "");
@@ -2368,26 +2368,26 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	    	}
 			// The due date line appears only when a date is set. PeriodType DAY selects the "on
 			// the day" wording, and any other type selects "within the term" wording.
-			if (model.getDiscount() != null) {
-				if (model.getPeriodType().equals(PrinterModel.PeriodType.DAY)) {
-		        	amount = model.getDiscount().format("dd.MM.yyyy");
+			if (model.getPaymentDate() != null) {
+				if (model.getPaymentType().equals(PrinterModel.PeriodType.DAY)) {
+		        	amount = model.getPaymentDate().format("dd.MM.yyyy");
 			    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Płatne w dniu: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 				}
 				else {
-		        	amount = model.getDiscount().format("dd.MM.yyyy");
+		        	amount = model.getPaymentDate().format("dd.MM.yyyy");
 			    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Płatne w terminie: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 				}
 			}
-        	amount = model.getQuantity().format("0.00");
+        	amount = model.getValuePaid().format("0.00");
 	    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Zapłacono: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 
 			// A null or zero amount skips this line; otherwise the terminal id becomes its label.
-			if (model.getAmount() != null && !model.getAmount().isZero()) {
-				amount = model.getAmount().format("0.00");
-		    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight(model.getTerminalId() + ":", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
+			if (model.getPackagesDocTotalValue() != null && !model.getPackagesDocTotalValue().isZero()) {
+				amount = model.getPackagesDocTotalValue().format("0.00");
+		    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight(model.getPackagesDocNo() + ":", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 			}
 			printFormText(INVOICE_FORM, 19, encodeText("Forma płatności:"));
-		    tokens = StringUtils.wrapText(model.getCardNumber(), MAX_LINE_WIDTH_FREE_TEXT );
+		    tokens = StringUtils.wrapText(model.getPaymentMethod(), MAX_LINE_WIDTH_FREE_TEXT );
 		    for (String line : tokens) {
 				printFormText(INVOICE_FORM, 19, encodeText(line));
 			}
@@ -2407,17 +2407,17 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Grupy GTU:", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 				}
 			}
-			if (model.getCode() != null && model.getCode().length() > 0) {
+			if (model.getComment() != null && model.getComment().length() > 0) {
 				// Same 28-character threshold as above, but long comments are wrapped rather than
 				// cut at fixed positions.
-				if (model.getCode().length() > 28) {
+				if (model.getComment().length() > 28) {
 			    	printFormText(INVOICE_FORM, 19, encodeText("Komentarz:"));
-					tokens = StringUtils.wrapText(model.getCode(), MAX_LINE_WIDTH_FREE_TEXT);
+					tokens = StringUtils.wrapText(model.getComment(), MAX_LINE_WIDTH_FREE_TEXT);
 				    for (String line : tokens) {
 						printFormText(INVOICE_FORM, 19, encodeText(line));
 					}
 				} else {
-					amount = model.getCode();
+					amount = model.getComment();
 			    	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.padRight("Komentarz:", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount));
 				}
 			}
@@ -2724,17 +2724,17 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 				printFormText(26, 2, report.getSalesTotal().format("0.00"));
 				printFormText(26, 3, report.getReturnsTotal().format("0.00"));
 				for (SaleItem item : report.getSaleItems()) {
-					if (item.isPaid()) {
-						if (!item.getCashAmount().isZero()) printFormText(26, 4,
-								encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.platnicza")), item.getCashAmount().format("0.00"));
-						if (!item.getCardAmount().isZero()) printFormText(26, 4,
-								MessageBundle.getInstance().getText("TFiscalPrinterCombo101.kredytowa"), item.getCardAmount().format("0.00"));
+					if (item.isDefaultCurrency()) {
+						if (!item.getCash().isZero()) printFormText(26, 4,
+								encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.platnicza")), item.getCash().format("0.00"));
+						if (!item.getCard().isZero()) printFormText(26, 4,
+								MessageBundle.getInstance().getText("TFiscalPrinterCombo101.kredytowa"), item.getCard().format("0.00"));
 						if (!item.getVoucherAmount().isZero()) printFormText(26, 5,
 								"", item.getVoucherAmount().format("0.00"));
-						if (!item.getOtherAmount().isZero()) printFormText(26, 6,
-								"", item.getOtherAmount().format("0.00"));
-						if (!item.getTransferAmount().isZero()) printFormText(26, 6,
-								MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(przelewy)"), item.getTransferAmount().format("0.00"));
+						if (!item.getResidual().isZero()) printFormText(26, 6,
+								"", item.getResidual().format("0.00"));
+						if (!item.getMoneyTransfer().isZero()) printFormText(26, 6,
+								MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(przelewy)"), item.getMoneyTransfer().format("0.00"));
 						if (!item.getOtherPaymentAmount().isZero()) printFormText(26, 6,
 								encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(inne_f._platn.)")), 
 								item.getOtherPaymentAmount().format("0.00"));

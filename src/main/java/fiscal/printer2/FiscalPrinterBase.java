@@ -95,6 +95,18 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		waitUntilReady();
 	}
 
+	/** Sends one frame as sendCommand does, waiting up to timeout ms for each answer. */
+	protected void sendCommand(String frame, int timeout) throws PrinterException {
+		openPort();
+		int lastTimeout = context.getTimeout();
+		context.setTimeout(timeout);
+		try {
+			sendCommand(frame);
+		} finally {
+			context.setTimeout(lastTimeout);
+		}
+	}
+
 	/** Writes one frame to the printer without waiting for it. */
 	protected void sendFrame(String frame) throws PrinterException {
 		openPort();

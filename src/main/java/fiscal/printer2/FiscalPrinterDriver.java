@@ -2385,11 +2385,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // Payment ids: 1 card, 2 credit, 3 voucher, 4 transfer/other/foreign, 5 extra. The ids,
         // names and amounts strings grow in step, so entry n of each describes the same payment.
         for (FiscalPrinter.SaleItem item : items) {
-            if (item.isBaseCurrency()) {
+            if (item.isDefaultCurrency()) {
                 if (!item.getChange().isZero()) {
                     itemReturnFiscalProfit = item.getChange();
                 }
-                if (!item.getCardAmount().isZero()) {
+                if (!item.getCard().isZero()) {
                     for (FiscalPrinter.NamedAmount namedAmount : item.getCards()) {
                         items_lines_ids = items_lines_ids + "1;";
                         String paymentName = namedAmount.getName();
@@ -2403,10 +2403,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                         items_lines_amounts = items_lines_amounts + namedAmount.getValue().format("0.00") + "/";
                     }
                 }
-                if (!item.getCreditAmount().isZero()) {
+                if (!item.getCredit().isZero()) {
                     items_lines_ids = items_lines_ids + "2;";
                     items_lines_names = items_lines_names + StringUtils.truncate(encodeText(item.getCreditName()), 16) + "\r";
-                    items_lines_amounts = items_lines_amounts + item.getCreditAmount().format("0.00") + "/";
+                    items_lines_amounts = items_lines_amounts + item.getCredit().format("0.00") + "/";
                 }
                 if (!item.getVoucherAmount().isZero()) {
                     for (FiscalPrinter.NamedAmount namedAmount2 : item.getVouchers()) {
@@ -2419,19 +2419,19 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                         items_lines_amounts = items_lines_amounts + namedAmount2.getValue().format("0.00") + "/";
                     }
                 }
-                if (!item.getTransferAmount().isZero()) {
+                if (!item.getMoneyTransfer().isZero()) {
                     items_lines_ids = items_lines_ids + "4;";
                     items_lines_names = items_lines_names + MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.przelew");
-                    items_lines_amounts = items_lines_amounts + item.getTransferAmount().format("0.00") + "/";
+                    items_lines_amounts = items_lines_amounts + item.getMoneyTransfer().format("0.00") + "/";
                 }
-                if (!item.getOtherAmount().isZero()) {
+                if (!item.getResidual().isZero()) {
                     FiscalPrinter.NamedAmount[] customPayments = item.getOthers();
                     // A non-zero other amount with no named entries is still sent, as one line
                     // with an empty name.
                     if (customPayments == null || customPayments.length == 0) {
                         items_lines_ids = items_lines_ids + "4;";
                         items_lines_names = items_lines_names + "\r";
-                        items_lines_amounts = items_lines_amounts + item.getOtherAmount().format("0.00") + "/";
+                        items_lines_amounts = items_lines_amounts + item.getResidual().format("0.00") + "/";
                     } else {
                         for (FiscalPrinter.NamedAmount namedAmount3 : customPayments) {
                             items_lines_ids = items_lines_ids + "4;";
@@ -2458,12 +2458,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             // Foreign-currency entries in EUR are not listed here. The last EUR entry is kept and
             // passed to printItemLine. Other currencies become type-4 lines named like
             // "10USDx3.9512".
-            if (!item2.isBaseCurrency() && !item2.getForeignAmount().isZero()) {
-                if (item2.getCurrency().equalsIgnoreCase("EUR")) {
+            if (!item2.isDefaultCurrency() && !item2.getForeignAmount().isZero()) {
+                if (item2.getCurrencyCode().equalsIgnoreCase("EUR")) {
                     lastdccitem = item2;
                 } else {
                     items_lines_ids = items_lines_ids + "4;";
-                    String name3 = String.format("%s%sx%s", item2.getForeignAmount().format("#.##"), item2.getCurrency(), item2.getExchangeRate().format("#.####"));
+                    String name3 = String.format("%s%sx%s", item2.getForeignAmount().format("#.##"), item2.getCurrencyCode(), item2.getCurrencyRate().format("#.####"));
                     items_lines_names = items_lines_names + StringUtils.truncate(name3, 16) + "\r";
                     items_lines_amounts = items_lines_amounts + item2.getBaseAmount().format("0.00") + "/";
                 }
@@ -2996,7 +2996,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 }
             }
 
-            if (result.isCardPayment()) {
+            if (result.isDuplicate()) {
                 // The duplicate header carries today's date, not the invoice date, and is printed
                 // only when isCardPayment() is true.
                 printLine(200, 0, encode("DUPLIKAT Z DNIA " + DateUtils.now().format("dd.MM.yyyy")), true, false, 0, true, 0);
@@ -3020,25 +3020,25 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             // Only the label passes through encode; the reference is appended as is, so any
             // characters that need encoding in it are sent unconverted. The same holds for the
             // company, invoice and report numbers below.
-            printLine(200, 0, encode("Numer dokumentu: ") + result.getReference(), false, false, 0, false, 0);
+            printLine(200, 0, encode("Numer dokumentu: ") + result.getDocumentNumber(), false, false, 0, false, 0);
 
-            if ((result.getRemark() != null) && (result.getRemark().length() > 0)) {
-                printLine(200, 0, encode("Status KSeF: ") + encode(result.getRemark()), false, false, 0, false, 0);
+            if ((result.getKsefStatus() != null) && (result.getKsefStatus().length() > 0)) {
+                printLine(200, 0, encode("Status KSeF: ") + encode(result.getKsefStatus()), false, false, 0, false, 0);
             }
 
-            if ((result.getOwner() != null) && (result.getOwner().length() > 0)) {
-                printLine(200, 0, encode("Data wyst. KSeF: ") + result.getOwner(), false, false, 0, false, 0);
+            if ((result.getKsefDate() != null) && (result.getKsefDate().length() > 0)) {
+                printLine(200, 0, encode("Data wyst. KSeF: ") + result.getKsefDate(), false, false, 0, false, 0);
             }
 
-            if (result.getPayment() != null) {
-                printLine(200, 0, encode("Data wystawienia: ") + result.getPayment().format("dd-MM-yyyy"), false, false, 0, false, 0);
+            if (result.getDocumentDate() != null) {
+                printLine(200, 0, encode("Data wystawienia: ") + result.getDocumentDate().format("dd-MM-yyyy"), false, false, 0, false, 0);
             }
 
-            if (result.getRefund() != null) {
-                printLine(200, 0, encode("Data sprzeda\u017cy: ") + result.getRefund().format("dd-MM-yyyy"), false, false, 0, false, 0);
+            if (result.getDocumentDateOfSale() != null) {
+                printLine(200, 0, encode("Data sprzeda\u017cy: ") + result.getDocumentDateOfSale().format("dd-MM-yyyy"), false, false, 0, false, 0);
             }
 
-            printLine(200, 0, encode("Numer kasy: ") + result.getCompany(), false, false, 0, false, 0);
+            printLine(200, 0, encode("Numer kasy: ") + result.getPosName(), false, false, 0, false, 0);
 
             String invoice_number = result.getName2();
             if ((invoice_number != null) && (!invoice_number.isEmpty())) {
@@ -3054,47 +3054,47 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             printLine(200, 0, encode("Sprzedawca:"), false, false, 0, false, 0);
             // Seller, buyer and recipient names are wrapped to 38 columns, while streets and city
             // lines are truncated to 38, so only names may span several lines.
-            String[] seller = StringUtils.wrap(result.getSummary().getName(), 38);
+            String[] seller = StringUtils.wrap(result.getShopInfo().getName(), 38);
             for (int i = 0; i < seller.length; i++) {
                 printLine(200, 0, encode(seller[i]), false, false, 0, true, 0);
             }
-            printLine(200, 0, encode(result.getSummary().getStreet()), false, false, 0, true, 0);
-            printLine(200, 0, encode(result.getSummary().getPostalCode() + " " + result.getSummary().getCity()), false, false, 0, true, 0);
-            printLine(200, 0, encode("NIP: " + result.getSummary().getNip()), false, false, 0, true, 0);
-            if ((result.getSummary().getBankAccount() != null) && (result.getSummary().getBankAccount().length() > 0)) {
+            printLine(200, 0, encode(result.getShopInfo().getStreet()), false, false, 0, true, 0);
+            printLine(200, 0, encode(result.getShopInfo().getPostalCode() + " " + result.getShopInfo().getCity()), false, false, 0, true, 0);
+            printLine(200, 0, encode("NIP: " + result.getShopInfo().getNip()), false, false, 0, true, 0);
+            if ((result.getShopInfo().getBankAccount() != null) && (result.getShopInfo().getBankAccount().length() > 0)) {
                 printLine(200, 0, encode("Numer rachunku bankowego:"), false, false, 0, true, 0);
-                printLine(200, 0, encode(result.getSummary().getBankAccount()), false, false, 0, true, 0);
+                printLine(200, 0, encode(result.getShopInfo().getBankAccount()), false, false, 0, true, 0);
             }
 
             printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
             printLine(200, 0, encode("Nabywca:"), false, false, 0, false, 0);
-            String[] name = StringUtils.wrap(result.getReceiptDetails().getName(), 38);
+            String[] name = StringUtils.wrap(result.getCustomerInfo().getName(), 38);
             for (int i = 0; i < name.length; i++) {
                 printLine(200, 0, encode(name[i]), false, false, 0, true, 0);
             }
-            printLine(200, 0, encode(StringUtils.truncate(result.getReceiptDetails().getStreet(), 38)), false, false, 0, true, 0);
-            printLine(200, 0, encode(StringUtils.truncate(result.getReceiptDetails().getPostalCode() + " " + result.getReceiptDetails().getCity(), 38)), false, false, 0, true, 0);
-            if ((result.getReceiptDetails().getDriver() != null) && (!result.getReceiptDetails().getDriver().isEmpty())) {
-                printLine(200, 0, encode("Kierowca: " + result.getReceiptDetails().getDriver()), false, false, 0, true, 0);
+            printLine(200, 0, encode(StringUtils.truncate(result.getCustomerInfo().getStreet(), 38)), false, false, 0, true, 0);
+            printLine(200, 0, encode(StringUtils.truncate(result.getCustomerInfo().getPostalCode() + " " + result.getCustomerInfo().getCity(), 38)), false, false, 0, true, 0);
+            if ((result.getCustomerInfo().getDriver() != null) && (!result.getCustomerInfo().getDriver().isEmpty())) {
+                printLine(200, 0, encode("Kierowca: " + result.getCustomerInfo().getDriver()), false, false, 0, true, 0);
             }
 
-            if ((result.getReceiptDetails().getRegistrationNumber() != null) && (!result.getReceiptDetails().getRegistrationNumber().isEmpty())) {
-                printLine(200, 0, encode("Numer rejestracyjny: " + result.getReceiptDetails().getRegistrationNumber()), false, false, 0, true, 0);
+            if ((result.getCustomerInfo().getRegistrationNumber() != null) && (!result.getCustomerInfo().getRegistrationNumber().isEmpty())) {
+                printLine(200, 0, encode("Numer rejestracyjny: " + result.getCustomerInfo().getRegistrationNumber()), false, false, 0, true, 0);
             }
 
-            if ((result.getReceiptDetails().getOdometer() != null) && (!result.getReceiptDetails().getOdometer().isEmpty())) {
-                printLine(200, 0, encode("Stan licznika: " + result.getReceiptDetails().getOdometer()), false, false, 0, true, 0);
+            if ((result.getCustomerInfo().getOdometer() != null) && (!result.getCustomerInfo().getOdometer().isEmpty())) {
+                printLine(200, 0, encode("Stan licznika: " + result.getCustomerInfo().getOdometer()), false, false, 0, true, 0);
             }
 
-            if ((result.getReceiptDetails().getCarType() != null) && (!result.getReceiptDetails().getCarType().isEmpty())) {
-                printLine(200, 0, encode("Typ samochodu: " + result.getReceiptDetails().getCarType()), false, false, 0, true, 0);
+            if ((result.getCustomerInfo().getCarType() != null) && (!result.getCustomerInfo().getCarType().isEmpty())) {
+                printLine(200, 0, encode("Typ samochodu: " + result.getCustomerInfo().getCarType()), false, false, 0, true, 0);
             }
 
-            if ((result.getReceiptDetails().getRemarks() != null) && (!result.getReceiptDetails().getRemarks().isEmpty())) {
-                printLine(200, 0, encode("Uwagi: " + result.getReceiptDetails().getRemarks()), false, false, 0, true, 0);
+            if ((result.getCustomerInfo().getRemarks() != null) && (!result.getCustomerInfo().getRemarks().isEmpty())) {
+                printLine(200, 0, encode("Uwagi: " + result.getCustomerInfo().getRemarks()), false, false, 0, true, 0);
             }
 
-            printLine(200, 0, encode("NIP: " + result.getReceiptDetails().getNip()), false, false, 0, true, 0);
+            printLine(200, 0, encode("NIP: " + result.getCustomerInfo().getNip()), false, false, 0, true, 0);
 
             if (result.getRecipient() != null) {
                 printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
@@ -3121,7 +3121,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
              */
             String description1 = "";
             String description2 = "";
-            for (PrinterModel.Line it : result.getLines()) {
+            for (PrinterModel.Line it : result.getItems()) {
 
                 // descriptionType is the same for every line, so all items use the same branch; a
                 // value that is not a LineType constant makes valueOf throw
@@ -3237,13 +3237,13 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
             printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
             // Totals line up under the rate table: 3 + 12 + 11 + 12 = 38 columns.
-            String totals = "   " + StringUtils.padLeft(result.getNet().format("0.00"), 12, ' ');
-            totals += StringUtils.padLeft(result.getBalance().format("0.00"), 11, ' ');
-            totals += StringUtils.padLeft(result.getSubtotal().format("0.00"), 12, ' ');
+            String totals = "   " + StringUtils.padLeft(result.getVatTotalNetto().format("0.00"), 12, ' ');
+            totals += StringUtils.padLeft(result.getVatTotalVat().format("0.00"), 11, ' ');
+            totals += StringUtils.padLeft(result.getVatTotalBrutto().format("0.00"), 12, ' ');
             printLine(200, 0, encode(totals), false, false, 0, false, 0); 		// Rozliczenie: suma netto, suma podatku, suma brutto
 
             printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
-            String total = result.getCashAmount().format("0.00");
+            String total = result.getTotal().format("0.00");
             // Only 19 columns are padded here because the line is printed with the fourth
             // printLine argument set to true; 19 is half of 38. This line is not passed through
             // encode.
@@ -3252,13 +3252,13 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             // The returnable-packaging block prints when either the discount or the rounding
             // amount is non-zero. The discount selects the return rows and the rounding selects
             // the sale rows.
-            if ((!result.getDiscount().isZero()) || (!result.getRounding().isZero())) {
+            if ((!result.getPaymentDate().isZero()) || (!result.getPackagesSoldAmount().isZero())) {
 
                 feedLine(200);
                 printLine(200, 0, encode("        Opakowania zwrotne            "), false, false, 0, false, 0);
                 printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
 
-                if (!result.getDiscount().isZero()) {
+                if (!result.getPaymentDate().isZero()) {
                     for (PrinterModel.Payment payment : result.getItems()) {
                         String s = "Zwrot " + StringUtils.padRight(payment.getName(), 12, 12, ' ');
                         // Returned quantities are negated and values are forced positive, so
@@ -3270,7 +3270,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     }
                 }
 
-                if (!result.getRounding().isZero()) {
+                if (!result.getPackagesSoldAmount().isZero()) {
                     for (PrinterModel.Payment payment : result.getPayments()) {
                         String s = "Sprz. " + StringUtils.padRight(payment.getName(), 12, 12, ' ');
                         s += StringUtils.padLeft(payment.getQuantity().format("0"), 4, ' ') + "*";
@@ -3280,7 +3280,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     }
                 }
 
-                String returnsTotal = result.getChange().format("0.00");
+                String returnsTotal = result.getTotalPackages().format("0.00");
                 printLine(200, 0, encode(StringUtils.padRight("Suma: ", 19 - returnsTotal.length(), 19 - returnsTotal.length(), ' ') + returnsTotal), false, false, 0, false, 0);
                 // The closing rule of this block goes through printLargeText with 0 as its second
                 // argument, unlike the other separators.
@@ -3302,7 +3302,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
             }
 
-            String paymentForms = result.getCardNumber();
+            String paymentForms = result.getPaymentMethod();
             // The label is padded to the full 38 columns, so the payment forms always start on
             // column 39 and run past the 38-column layout.
             printLine(200, 0, encode(StringUtils.padRight("Formy p\u0142atno\u015bci: ", 38, 38, ' ') + paymentForms), false, false, 0, false, 0);
@@ -3323,7 +3323,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     printLine(200, 0, encode(StringUtils.padRight("Got\u00f3wka ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
 
-                if (!item.getCardTotal().isZero()) {
+                if (!item.getCard().isZero()) {
                     for (NamedAmount x : item.getCards()) {
                         String cardName = x.getName();
                         // A leading "karta " is stripped without regard to case so the label does
@@ -3339,11 +3339,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     }
                 }
 
-                if (!item.getCheque().isZero()) {
+                if (!item.getCheck().isZero()) {
                     // The cheque number is encoded here and then encoded again together with the
                     // whole line; the customer-card number below is handled the same way.
                     String label = "Czek " + encode(item.getChequeNumber());
-                    String amount = item.getCheque().format("0.00");
+                    String amount = item.getCheck().format("0.00");
                     printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
 
@@ -3362,8 +3362,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     }
                 }
 
-                if (!item.getTransfer().isZero()) {
-                    String amount = item.getTransfer().format("0.00");
+                if (!item.getMoneyTransfer().isZero()) {
+                    String amount = item.getMoneyTransfer().format("0.00");
                     printLine(200, 0, encode(StringUtils.padRight("Przelew ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
 
@@ -3409,7 +3409,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     // Shows the foreign amount, the currency and the rate, e.g. "20EURx4.3215"; it
                     // is truncated to 38 before padding, and the converted amount ends at column
                     // 38.
-                    String conversion = String.format("%s%sx%s", item.getCurrencyAmount().format("#.##"), item.getCurrency(), item.getExchangeRate().format("#.####"));
+                    String conversion = String.format("%s%sx%s", item.getCurrencyAmount().format("#.##"), item.getCurrencyCode(), item.getCurrencyRate().format("#.####"));
                     printLine(200, 0,
                             encode(StringUtils.padRight(StringUtils.truncate(conversion, 38), 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
@@ -3440,19 +3440,19 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
             feedLine(200);
 
-            if ((result.getKind() != null) && (result.getKind().length() > 0)) {
+            if ((result.getInvoiceSaleType() != null) && (result.getInvoiceSaleType().length() > 0)) {
                 // Up to 28 characters fit on the same line after the 10-character "Grupy GTU:"
                 // label; longer lists get their own lines.
-                if (result.getKind().length() > 28) {
+                if (result.getInvoiceSaleType().length() > 28) {
                     printLine(200, 0, encode("Grupy GTU:"), false, false, 0, false, 0);
-                    String[] gtu = StringUtils.splitLines(result.getKind(), 38);
+                    String[] gtu = StringUtils.splitLines(result.getInvoiceSaleType(), 38);
                     for (String line : gtu) {
                         printLine(200, 0, encode(line), false, false, 0, false, 0);
                     }
 
                 } else {
 
-                    String groups = result.getKind();
+                    String groups = result.getInvoiceSaleType();
                     printLine(200, 0, encode(StringUtils.padRight("Grupy GTU:", 38 - groups.length(), 38 - groups.length(), ' ') + groups), false, false, 0, false, 0);
                 }
 
@@ -3632,7 +3632,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             if (!milk.getCash().isZero())
                 cash = milk.getCash();
 
-            if (!milk.getCardTotal().isZero())
+            if (!milk.getCard().isZero())
                 for (FiscalPrinter.NamedAmount e1: milk.getCardPayments())
                 {
                     // The three strings grow in step: a type code ending in ';' in idOperT, a
@@ -3648,11 +3648,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     idOperK += e1.getValue().format("0.00")+"/";
                 }
 
-            if (!milk.getCheckAmount().isZero())
+            if (!milk.getCheck().isZero())
             {
                 idOperT += "2;";
                 idOperN += StringUtils.fitToWidth(encodeText(milk.getCheckName()), 16)+"\r";
-                idOperK += milk.getCheckAmount().format("0.00")+"/";
+                idOperK += milk.getCheck().format("0.00")+"/";
             }
 
             if (!milk.getVoucherTotal().isZero())
@@ -3666,17 +3666,17 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     idOperK += e1.getValue().format("0.00")+"/";
                 }
 
-            if (!milk.getTransferAmount().isZero())
+            if (!milk.getMoneyTransfer().isZero())
             {
                 idOperT += "4;";
                 // Unlike the other names, this one is neither fitted to 16 characters nor
                 // terminated with CR here, so the bundle string itself has to supply both.
                 idOperN += MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.przelew");
-                idOperK += milk.getTransferAmount().format("0.00")+"/";
+                idOperK += milk.getMoneyTransfer().format("0.00")+"/";
             }
 
 
-            if (!milk.getOtherAmount().isZero())
+            if (!milk.getResidual().isZero())
             {
                 FiscalPrinter.NamedAmount[] others = milk.getOthers();
                 // Without named entries the whole other amount becomes one line with an empty
@@ -3685,7 +3685,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 {
                     idOperT += "4;";
                     idOperN += "\r";
-                    idOperK += milk.getOtherAmount().format("0.00")+"/";
+                    idOperK += milk.getResidual().format("0.00")+"/";
                 }
                 else
                     for (FiscalPrinter.NamedAmount e1: others)
@@ -4203,9 +4203,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             openDocument(200, 1);
             emptyLine(200);
             printLine(200, 0, translate(title), true, false, 0, true, 0);
-            printLine(200, 0, translate("Numer dokumentu: ") + model.getReference(), false, false, 0, false, 0);
-            if (model.getPayment() != null)
-                printLine(200, 0, translate("Data wystawienia: ") + model.getPayment().format("dd-MM-yyyy"), false, false, 0, false, 0);
+            printLine(200, 0, translate("Numer dokumentu: ") + model.getDocumentNumber(), false, false, 0, false, 0);
+            if (model.getDocumentDate() != null)
+                printLine(200, 0, translate("Data wystawienia: ") + model.getDocumentDate().format("dd-MM-yyyy"), false, false, 0, false, 0);
             model.getName2();
             printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
             if (tryb == 0) {
@@ -4217,7 +4217,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 printLine(200, 0, s, false, false, 0, false, 0);
             }
             printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
-            for (PrinterModel.Line line : model.getLines()) {
+            for (PrinterModel.Line line : model.getItems()) {
                 if (tryb == 0) {
                     String row;
                     if (!line.getDiscount().isZero() && showDiscount) {
@@ -4277,16 +4277,16 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     printLine(200, 0, translate(row), false, false, 0, false, 0);
                 }
                 printLine(200, 0, translate("------------------------------------------"), false, false, 0, false, 0);
-                String ill = "     " + StringUtils.padLeft(model.getNet().format("0.00"), 11, ' ');
-                ill = ill + StringUtils.padLeft(model.getBalance().format("0.00"), 11, ' ');
-                ill = ill + StringUtils.padLeft(model.getSubtotal().format("0.00"), 11, ' ');
+                String ill = "     " + StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 11, ' ');
+                ill = ill + StringUtils.padLeft(model.getVatTotalVat().format("0.00"), 11, ' ');
+                ill = ill + StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 11, ' ');
                 ill = translate(ill);
                 printLine(200, 0, ill, false, false, 0, false, 0);
                 printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
-                printLine(200, 0, padLabelValue("Suma: ", model.getCashAmount().format("0.00"), 19), true, false, 0, false, 0);
+                printLine(200, 0, padLabelValue("Suma: ", model.getTotal().format("0.00"), 19), true, false, 0, false, 0);
                 // The returnable-packaging block appears when either the returns total or the
                 // sales total is non-zero. Each list prints only when its own total is non-zero.
-                if (!model.getTotal().isZero() || !model.getRounding().isZero()) {
+                if (!model.getTotal().isZero() || !model.getPackagesSoldAmount().isZero()) {
                     emptyLine(200);
                     printLine(200, 0, translate("         Opakowania zwrotne           "), false, false, 0, false, 0);
                     printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
@@ -4301,7 +4301,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                             row = translate(row);
                             printLine(200, 0, row, false, false, 0, false, 0);
                         }
-                    if (!model.getRounding().isZero())
+                    if (!model.getPackagesSoldAmount().isZero())
                         for (PrinterModel.Payment pay : model.getPayments()) {
                             String row = "Sprz. " + StringUtils.padRight(pay.getName(), 10, 10, ' ');
                             row = row + StringUtils.padLeft(pay.getQuantity().format("0"), 5, ' ') + "*";
@@ -4310,7 +4310,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                             row = translate(row);
                             printLine(200, 0, row, false, false, 0, false, 0);
                         }
-                    printLine(200, 0, padLabelValue("Suma: ", model.getChange().format("0.00"), 38), false, false, 0, false, 0);
+                    printLine(200, 0, padLabelValue("Suma: ", model.getTotalPackages().format("0.00"), 38), false, false, 0, false, 0);
                     printCode(200, 0, translate("--------------------------------------"));
                 }
             } else if (tryb == 1 || tryb == 3) {

@@ -876,27 +876,27 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
                 if (!payment.getDebitCard().isZero()) {
                     sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Karta_platnicza"), payment.getDebitCard().format("0.00")));
                 }
-                if (!payment.getCreditCard().isZero()) {
-                    sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Karta_kredytowa"), payment.getCreditCard().format("0.00")));
+                if (!payment.getCredit().isZero()) {
+                    sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Karta_kredytowa"), payment.getCredit().format("0.00")));
                 }
                 if (!payment.getCheques().isZero()) {
                     sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Czeki"), payment.getCheques().format("0.00")));
                 }
-                if (!payment.getTransfer().isZero()) {
-                    sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Przelew"), payment.getTransfer().format("0.00")));
+                if (!payment.getMoneyTransfer().isZero()) {
+                    sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Przelew"), payment.getMoneyTransfer().format("0.00")));
                 }
                 if (!payment.getVouchers().isZero()) {
                     sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Bony"), payment.getVouchers().format("0.00")));
                 }
-                if (!payment.getOther().isZero()) {
-                    sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Inna"), payment.getOther().format("0.00")));
+                if (!payment.getResidual().isZero()) {
+                    sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Inna"), payment.getResidual().format("0.00")));
                 }
             }
         }
         // payments in other currencies
         for (FiscalPrinter.SaleItem payment : payments) {
             if (!payment.isLocalCurrency() && !payment.getValue().isZero()) {
-                sendLines(EscPosCommands.labelValue(payment.getCash().format("0.00") + " " + payment.getCurrency() + " x " + payment.getRate().format("0.0000"), payment.getValue().format("0.00")));
+                sendLines(EscPosCommands.labelValue(payment.getCash().format("0.00") + " " + payment.getCurrencyCode() + " x " + payment.getRate().format("0.0000"), payment.getValue().format("0.00")));
             }
         }
         for (FiscalPrinter.SaleItem payment : payments) {

@@ -465,7 +465,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
                     // of the command.
                     cardAmount = item.getAmountPaid();
                 }
-                if (!item.getCardTotal().isZero()) {
+                if (!item.getCard().isZero()) {
                     NamedAmount tenders[] = item.getCardItems();
                     for (NamedAmount tender : tenders) {
                         numPayments++;
@@ -483,13 +483,13 @@ class InnovaMarketPrinter extends BasePrinter2 {
                                 + "/";
                     }
                 }
-                if (!item.getCashAmount().isZero()) {
+                if (!item.getCash().isZero()) {
                     numPayments++;
                     paymentTypes += "2;";
                     paymentNames += StringUtils.fitToWidth(encodeText(item
                             .getCashLabel()), 16) + "\r";
 
-                    paymentValues += item.getCashAmount().format("0.00")
+                    paymentValues += item.getCash().format("0.00")
                             + "/";
                 }
                 if (!item.getBonAmount().isZero()) {
@@ -508,31 +508,31 @@ class InnovaMarketPrinter extends BasePrinter2 {
                                 + "/";
                     }
                 }
-                if (!item.getTransferAmount().isZero()) {
+                if (!item.getMoneyTransfer().isZero()) {
                     numPayments++;
                     paymentTypes += "4;";
 
                     paymentNames += MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.przelew");
 
-                    paymentValues += item.getTransferAmount().format(
+                    paymentValues += item.getMoneyTransfer().format(
                             "0.00")
                             + "/";
                 }
-                if (!item.getOtherAmount().isZero()) {
+                if (!item.getResidual().isZero()) {
                     numPayments++;
                     // The "other" tender is sent with an empty name.
                     paymentTypes += "4;";
                     paymentNames += "\r";
-                    paymentValues += item.getOtherAmount().format("0.00")
+                    paymentValues += item.getResidual().format("0.00")
                             + "/";
                 }
-                if (!item.getCardAmount().isZero()) {
+                if (!item.getCard().isZero()) {
                     numPayments++;
                     paymentTypes += "5;";
                     paymentNames += StringUtils.fitToWidth(encodeText(item
                             .getCardName()), 16) + "\r";
 
-                    paymentValues += item.getCardAmount().format("0.00")
+                    paymentValues += item.getCard().format("0.00")
                             + "/";
                 }
                 change = item.getChange();
@@ -739,10 +739,10 @@ class InnovaMarketPrinter extends BasePrinter2 {
         // total plus the card amount, and the card slot takes the cash amount.
         for (SaleItem item : payments) {
             if (item.isPayment()) {
-                cashAmount = item.getCardTotal().add2(item.getCardAmount());
-                cardAmount = item.getCashAmount();
+                cashAmount = item.getCard().add2(item.getCard());
+                cardAmount = item.getCash();
                 bonAmount = item.getBonAmount();
-                otherAmount = item.getOtherAmount();
+                otherAmount = item.getResidual();
             }
         }
         // A negative balance is reported as zero.

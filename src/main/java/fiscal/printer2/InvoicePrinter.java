@@ -310,10 +310,10 @@ public class InvoicePrinter extends ReceiptPrinter2 {
         for (FiscalPrinter.SaleItem item : items) {
             if (!item.isPrintable()) continue;
             printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA_"),item.getCheckPaid(), false);
-            if (!item.getCashPaid().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA"), item.getCashPaid(), false);
-            if (!item.getCreditPaid().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.CZEKIEM"), item.getCreditPaid(), false);
+            if (!item.getCash().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA"), item.getCash(), false);
+            if (!item.getCredit().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.CZEKIEM"), item.getCredit(), false);
             if (!item.getTax().isZero())
                 printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.BONEM"), item.getTax(), false);
             if (!item.getRefund().isZero())
@@ -322,8 +322,8 @@ public class InvoicePrinter extends ReceiptPrinter2 {
                 printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.PRZELEWEM"), item.getTipAmount(), false);
             if (!item.getDiscountTotal().isZero())
                 printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.INNA_FORMA"), item.getDiscountTotal(), false);
-            if (!item.getVoucherPaid().isZero())
-                printPaymentRow (1, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"), item.getVoucherPaid(), true);
+            if (!item.getCoupon().isZero())
+                printPaymentRow (1, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"), item.getCoupon(), true);
             }
         
             for (FiscalPrinter.SaleItem item : items) {
@@ -334,11 +334,11 @@ public class InvoicePrinter extends ReceiptPrinter2 {
                     item.getVatTotal().format("0.00"),
                     item.getBuyerName());
                     printPaymentRow (row++, txt, item.getCashOut(), false);
-                    if (!item.getTransferPaid().isZero()) {
+                    if (!item.getMoneyTransfer().isZero()) {
                         txt = String.format("%s %s",
-                        item.getTransferPaid().format("0.00"),
+                        item.getMoneyTransfer().format("0.00"),
                         item.getBuyerName());
-                        printPaymentRow (row++, txt, item.getTransferPaid(), true);
+                        printPaymentRow (row++, txt, item.getMoneyTransfer(), true);
                     }
                 }
             }

@@ -175,10 +175,10 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
             // while the later rows appear only for non-zero amounts. Note that each label key is
             // paired with a different amount getter, as written.
             printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA_"),item.getCheckPaid(), false);
-            if (!item.getCashPaid().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA"), item.getCashPaid(), false);
-            if (!item.getCreditPaid().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.CZEKIEM"), item.getCreditPaid(), false);
+            if (!item.getCash().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA"), item.getCash(), false);
+            if (!item.getCredit().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.CZEKIEM"), item.getCredit(), false);
             if (!item.getTax().isZero())
                 printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.BONEM"), item.getTax(), false);
             if (!item.getRefund().isZero())
@@ -189,8 +189,8 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
                 printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.INNA_FORMA"), item.getDiscountTotal(), false);
             // The voucher row is always sent as row 1 with the last flag set, and it does not
             // advance the row counter.
-            if (!item.getVoucherPaid().isZero())
-                printPaymentRow (1, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"), item.getVoucherPaid(), true);
+            if (!item.getCoupon().isZero())
+                printPaymentRow (1, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"), item.getCoupon(), true);
             }
         
             for (FiscalPrinter.SaleItem item : items) {
@@ -204,11 +204,11 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
                     item.getVatTotal().format("0.00"),
                     item.getBuyerName());
                     printPaymentRow (row++, txt, item.getCashOut(), false);
-                    if (!item.getTransferPaid().isZero()) {
+                    if (!item.getMoneyTransfer().isZero()) {
                         txt = String.format("%s %s",
-                        item.getTransferPaid().format("0.00"),
+                        item.getMoneyTransfer().format("0.00"),
                         item.getBuyerName());
-                        printPaymentRow (row++, txt, item.getTransferPaid(), true);
+                        printPaymentRow (row++, txt, item.getMoneyTransfer(), true);
                     }
                 }
             }

@@ -14,7 +14,7 @@ class PlainReportPrinter extends FiscalPrinterCombo {
 		super(storage, altStorage, logger, port);
 	}
 	@Override
-	public void printDiscountedLine(FiscalPrinter.Receipt receipt, String name, String sym, FiscalPrinter.VatRate vat, 
+	public void printRecord(FiscalPrinter.Receipt receipt, String name, String sym, FiscalPrinter.VatRate vat, 
 			Decimal qty, Decimal price, FiscalPrinter.Discount discount, String[] desc, String code) 
 																		throws PrinterException {
 		// The marker must be a FiscalPrinter3.ReceiptState; any other type throws ClassCastException, and

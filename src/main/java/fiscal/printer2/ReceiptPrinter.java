@@ -391,7 +391,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                                           waluta=document.getPaymentAmount().format("0.00")+"/";
                                           taxRates=1;
                                                     }
-          if(!document.getCardTotal().isZero()){
+          if(!document.getCard().isZero()){
           for (FiscalPrinter.NamedAmount t : document.getCardPayments())
           {                                     taxRates++;
                                                 payTypes+="1;";
@@ -427,18 +427,18 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                                                                waluta+=t.getValue().format("0.00")+"/";
                                                             }
                                                     }
-           if(!document.getTransferAmount().isZero()){                                          
+           if(!document.getMoneyTransfer().isZero()){                                          
                                                     taxRates++;
                                                     payTypes+="4;";
                                                     descriptions+=MessageBundle.getInstance().getText(
                                                     "TFiscalPrinterAldelinDelio300SP05.przelew");
-                                                    waluta+=document.getTransferAmount().format("0.00")+"/";                                      
+                                                    waluta+=document.getMoneyTransfer().format("0.00")+"/";                                      
                                                     }
-            if(!document.getOtherAmount().isZero()){                                          
+            if(!document.getResidual().isZero()){                                          
                                                     taxRates++;
                                                     payTypes+="4;";
                                                     descriptions+="\r";
-                                                    waluta+=document.getOtherAmount().format("0.00")+"/";                                      
+                                                    waluta+=document.getResidual().format("0.00")+"/";                                      
                                                     }   
            if(!document.getTextAmount().isZero()){
                                                     taxRates++;

@@ -1506,44 +1506,44 @@ public class ReceiptPrinter2 extends DataExchange {
         }
         int offset = 1;
         for (FiscalPrinter.SaleItem item : items) {
-            if (!item.isBaseCurrency()) {
+            if (!item.isDefaultCurrency()) {
                 continue;
             }
             this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA_"), item.getCash(), false);
             if (!item.getCard().isZero()) {
                 this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA"), item.getCard(), false);
             }
-            if (!item.getCheque().isZero()) {
-                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.CZEKIEM"), item.getCheque(), false);
+            if (!item.getCheck().isZero()) {
+                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.CZEKIEM"), item.getCheck(), false);
             }
-            if (!item.getVoucher().isZero()) {
-                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.BONEM"), item.getVoucher(), false);
+            if (!item.getCoupon().isZero()) {
+                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.BONEM"), item.getCoupon(), false);
             }
-            if (!item.getCreditCard().isZero()) {
-                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA_KRED."), item.getCreditCard(), false);
+            if (!item.getCredit().isZero()) {
+                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA_KRED."), item.getCredit(), false);
             }
-            if (!item.getTransfer().isZero()) {
-                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.PRZELEWEM"), item.getTransfer(), false);
+            if (!item.getMoneyTransfer().isZero()) {
+                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.PRZELEWEM"), item.getMoneyTransfer(), false);
             }
-            if (!item.getOther().isZero()) {
-                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.INNA_FORMA"), item.getOther(), false);
+            if (!item.getResidual().isZero()) {
+                this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.INNA_FORMA"), item.getResidual(), false);
             }
             if (!item.getChangeDue().isZero()) {
                 this.printPaymentRow(1, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"), item.getChangeDue(), true);
             }
         }
         for (FiscalPrinter.SaleItem item : items) {
-            if (item.isBaseCurrency()) {
+            if (item.isDefaultCurrency()) {
                 continue;
             }
             if (item.getForeignAmount().isZero()) {
                 continue;
             }
-            String comment = String.format("%s %s", item.getForeignAmount().format("0.00"), item.getCurrency());
+            String comment = String.format("%s %s", item.getForeignAmount().format("0.00"), item.getCurrencyCode());
             this.printPaymentRow(offset++, comment, item.getBaseAmount(), false);
-            if (!item.getChangeGiven().isZero()) {
-                comment = String.format("%s %s", item.getChangeGiven().format("0.00"), item.getCurrency());
-                this.printPaymentRow(offset++, comment, item.getChangeGiven(), true);
+            if (!item.getChange().isZero()) {
+                comment = String.format("%s %s", item.getChange().format("0.00"), item.getCurrencyCode());
+                this.printPaymentRow(offset++, comment, item.getChange(), true);
             }
         }
         if (!sendCommand(36, "", true, true, false, false)) {
@@ -1799,16 +1799,16 @@ public class ReceiptPrinter2 extends DataExchange {
         }
         data.append(String.format("%d%38s\n", 77, "--------------------------------------"));
         for (FiscalPrinter.SaleItem item : report.getCurrencies()) {
-            if (!item.isBaseCurrency()) {
+            if (!item.isDefaultCurrency()) {
                 continue;
             }
-            Decimal system_c = item.getCardTotal();
+            Decimal system_c = item.getCard();
             Decimal credit_c = item.getCreditCardTotal();
             Decimal cheque_c = item.getChequeTotal();
             Decimal voucher_c = item.getVoucherTotal();
             Decimal transfer_c = item.getTransferTotal();
             Decimal other_c = item.getOtherTotal();
-            Decimal change_c = item.getChangeGiven();
+            Decimal change_c = item.getChange();
             Decimal drawer_c = item.getDrawerTotal();
             if (verbose || !system_c.isZero() || !credit_c.isZero() || !cheque_c.isZero() || !voucher_c.isZero() || !transfer_c.isZero() || !other_c.isZero()
                     || !change_c.isZero() || !drawer_c.isZero()) {
@@ -1869,7 +1869,7 @@ public class ReceiptPrinter2 extends DataExchange {
                     data.append(String.format("%d%38s\n", 77, "   Różnice"));
                     if (verbose || !system_c.isZero()) {
                         data.append(String.format("%d%38s\n", 77,
-                                padRightText("Karty płatnicze:", item.getCardDeclared().subtract(item.getCardTotal()).format("0.00"), 38)));
+                                padRightText("Karty płatnicze:", item.getCardDeclared().subtract(item.getCard()).format("0.00"), 38)));
                     }
                     if (verbose || !credit_c.isZero()) {
                         data.append(String.format("%d%38s\n", 77,
@@ -1900,14 +1900,14 @@ public class ReceiptPrinter2 extends DataExchange {
             }
         }
         for (FiscalPrinter.SaleItem item : report.getCurrencies()) {
-            if (item.isBaseCurrency()) {
+            if (item.isDefaultCurrency()) {
                 continue;
             }
-            Decimal change_c = item.getChangeGiven();
+            Decimal change_c = item.getChange();
             Decimal drawer_c = item.getDrawerTotal();
             if (verbose || !change_c.isZero() || !drawer_c.isZero()) {
-                data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(item.getCurrency()), 38, ' ')));
-                data.append(String.format("%d%38s\n", 77, padRightText("Aktualny kurs:", item.getExchangeRate().format("0.0000"), 38)));
+                data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(item.getCurrencyCode()), 38, ' ')));
+                data.append(String.format("%d%38s\n", 77, padRightText("Aktualny kurs:", item.getCurrencyRate().format("0.0000"), 38)));
                 data.append(String.format("%d%38s\n", 77, padRightText("Wydane reszty tą walutą:", change_c.format("0.00"), 38)));
                 data.append(String.format("%d%38s\n", 77, padRightText("STAN KASY:", drawer_c.format("0.00"), 38)));
             }

@@ -195,7 +195,9 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			throw new PrinterException("TRemoteFiscalPrinter::beginFiscalReceipt(): "+ex.getMessage(), ex);
 		} catch (PrinterFailure ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::beginFiscalReceipt(): "+ex.getMessage(), ex);
-		} catch (UdrException ex) {
+		} catch (PrinterException ex) {
+			throw ex;
+		} catch (Exception ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::beginFiscalReceipt(): "+ex.getMessage(), ex);
 		}
 
@@ -272,7 +274,9 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			throw new PrinterException("TRemoteFiscalPrinter::vatInvoiceBegin(): "+ex.getMessage(), ex);
 		} catch (PrinterFailure ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::vatInvoiceBegin(): "+ex.getMessage(), ex);
-		} catch (UdrException ex) {
+		} catch (PrinterException ex) {
+			throw ex;
+		} catch (Exception ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::vatInvoiceBegin(): "+ex.getMessage(), ex);
 		}
 			
@@ -302,7 +306,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 				fractionalAllowed = false;
 			} catch (PrinterFailure ex) {
 				fractionalAllowed = false;
-			} catch (UdrException ex) {
+			} catch (Exception ex) {
 				fractionalAllowed = false;
 			}
 			// The flag is set on every path, so a failed query is never retried.
@@ -331,13 +335,13 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			Struct result = connection.send(command);
 			if (!FiscalDataMapper.parseResult(result)) FiscalDataMapper.rethrowRemoteException(result);
 
-		} catch (UdrException ex) {
-			throw new PrinterException("TRemoteFiscalPrinter::printPreliminaryBill(): "+ex.getMessage(), ex);
 		} catch (ConnectionException ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::printPreliminaryBill(): "+ex.getMessage(), ex);
 		} catch (PrinterFailure ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::printPreliminaryBill(): "+ex.getMessage(), ex);
 		} catch (PrinterException ex) {
+			throw new PrinterException("TRemoteFiscalPrinter::printPreliminaryBill(): "+ex.getMessage(), ex);
+		} catch (Exception ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::printPreliminaryBill(): "+ex.getMessage(), ex);
 		}
 		
@@ -367,7 +371,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 				cashCalculated = false;
 			} catch (PrinterFailure ex) {
 				cashCalculated = false;
-			} catch (UdrException ex) {
+			} catch (Exception ex) {
 				cashCalculated = false;
 			}
 			cashCalculatedLoaded = true;
@@ -415,7 +419,9 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			throw new PrinterException("TRemoteFiscalPrinter::printRecItem(): "+ex.getMessage(), ex);
 		} catch (PrinterFailure ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::printRecItem(): "+ex.getMessage(), ex);
-		} catch (UdrException ex) {
+		} catch (PrinterException ex) {
+			throw ex;
+		} catch (Exception ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::printRecItem(): "+ex.getMessage(), ex);
 		}
 
@@ -541,7 +547,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 				cachedMaxLinesCount = 0;
 			} catch (PrinterFailure ex) {
 				cachedMaxLinesCount = 0;
-			} catch (UdrException ex) {
+			} catch (Exception ex) {
 				cachedMaxLinesCount = 0;
 			}
 			maxLinesLoaded = true;
@@ -719,7 +725,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 				vatSupported = false;
 			} catch (PrinterFailure ex) {
 				vatSupported = false;
-			} catch (UdrException ex) {
+			} catch (Exception ex) {
 				vatSupported = false;
 			}
 			vatSupportedLoaded = true;
@@ -799,7 +805,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 				depositFirstAllowed = false;
 			} catch (PrinterFailure ex) {
 				depositFirstAllowed = false;
-			} catch (UdrException ex) {
+			} catch (Exception ex) {
 				depositFirstAllowed = false;
 			}
 			depositFirstLoaded = true;
@@ -828,7 +834,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 				zeroTotalizersAllowed = false;
 			} catch (PrinterFailure ex) {
 				zeroTotalizersAllowed = false;
-			} catch (UdrException ex) {
+			} catch (Exception ex) {
 				zeroTotalizersAllowed = false;
 			}
 			zeroTotalizersLoaded = true;
@@ -965,7 +971,9 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			throw new PrinterException("TRemoteFiscalPrinter::getPrinterStatus(): "+ex.getMessage(), ex);
 		} catch (PrinterFailure ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::getPrinterStatus(): "+ex.getMessage(), ex);
-		} catch (UdrException ex) {
+		} catch (PrinterException ex) {
+			throw ex;
+		} catch (Exception ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::getPrinterStatus(): "+ex.getMessage(), ex);
 		}
 
@@ -1029,13 +1037,13 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			Struct result = connection.send(command);
 			if (!FiscalDataMapper.parseResult(result)) FiscalDataMapper.rethrowRemoteException(result);
 
-		} catch (UdrException ex) {
-			throw new KitchenOrderException("TRemoteFiscalPrinter::printKitchenDoc(): "+ex.getMessage(), ex);
 		} catch (ConnectionException ex) {
 			throw new KitchenOrderException("TRemoteFiscalPrinter::printKitchenDoc(): "+ex.getMessage(), ex);
 		} catch (PrinterFailure ex) {
 			throw new KitchenOrderException("TRemoteFiscalPrinter::printKitchenDoc(): "+ex.getMessage(), ex);
 		} catch (PrinterException ex) {
+			throw new KitchenOrderException("TRemoteFiscalPrinter::printKitchenDoc(): "+ex.getMessage(), ex);
+		} catch (Exception ex) {
 			throw new KitchenOrderException("TRemoteFiscalPrinter::printKitchenDoc(): "+ex.getMessage(), ex);
 		}
 
@@ -1127,7 +1135,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			throw new PrinterException("TRemoteFiscalPrinter::vatInvoice(): "+ex.getMessage(), ex);
 		} catch (PrinterFailure ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::vatInvoice(): "+ex.getMessage(), ex);
-		} catch (UdrException ex) {
+		} catch (Exception ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::vatInvoice(): "+ex.getMessage(), ex);
 		}
 
@@ -1210,7 +1218,9 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			throw new PrinterException("TRemoteFiscalPrinter::endFiscalReceipt(): "+ex.getMessage(), ex);
 		} catch (PrinterFailure ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::endFiscalReceipt(): "+ex.getMessage(), ex);
-		} catch (UdrException ex) {
+		} catch (PrinterException ex) {
+			throw ex;
+		} catch (Exception ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::endFiscalReceipt(): "+ex.getMessage(), ex);
 		}
 
@@ -1293,7 +1303,9 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			throw new PrinterException("TRemoteFiscalPrinter::isInTransaction(): "+ex.getMessage(), ex);
 		} catch (PrinterFailure ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::isInTransaction(): "+ex.getMessage(), ex);
-		} catch (UdrException ex) {
+		} catch (PrinterException ex) {
+			throw ex;
+		} catch (Exception ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::isInTransaction(): "+ex.getMessage(), ex);
 		}
 
@@ -1478,7 +1490,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 				depositOnlyAllowed = false;
 			} catch (PrinterFailure ex) {
 				depositOnlyAllowed = false;
-			} catch (UdrException ex) {
+			} catch (Exception ex) {
 				depositOnlyAllowed = false;
 			}
 			depositOnlyLoaded = true;
@@ -1513,7 +1525,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 				depositReturnedAllowed = false;
 			} catch (PrinterFailure ex) {
 				depositReturnedAllowed = false;
-			} catch (UdrException ex) {
+			} catch (Exception ex) {
 				depositReturnedAllowed = false;
 			}
 			depositReturnedLoaded = true;
@@ -1539,7 +1551,9 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			throw new PrinterException("TRemoteFiscalPrinter::printCustomReport(): "+ex.getMessage(), ex);
 		} catch (PrinterFailure ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::printCustomReport(): "+ex.getMessage(), ex);
-		} catch (UdrException ex) {
+		} catch (PrinterException ex) {
+			throw ex;
+		} catch (Exception ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::printCustomReport(): "+ex.getMessage(), ex);
 		}
 
@@ -1578,7 +1592,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			} catch (PrinterFailure ex) {
 				roundupMethod = DiscountMode.DISCOUNT_IN_PRICE;
 
-			} catch (UdrException ex) {
+			} catch (Exception ex) {
 				roundupMethod = DiscountMode.DISCOUNT_IN_PRICE;
 
 			}
@@ -1666,7 +1680,9 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			throw new PrinterException("TRemoteFiscalPrinter::vatInvoiceEnd(): "+ex.getMessage(), ex);
 		} catch (PrinterFailure ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::vatInvoiceEnd(): "+ex.getMessage(), ex);
-		} catch (UdrException ex) {
+		} catch (PrinterException ex) {
+			throw ex;
+		} catch (Exception ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::vatInvoiceEnd(): "+ex.getMessage(), ex);
 		}
 
@@ -1697,7 +1713,9 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 			throw new PrinterException("TRemoteFiscalPrinter::getDeviceDateTime(): "+ex.getMessage(), ex);
 		} catch (PrinterFailure ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::getDeviceDateTime(): "+ex.getMessage(), ex);
-		} catch (UdrException ex) {
+		} catch (PrinterException ex) {
+			throw ex;
+		} catch (Exception ex) {
 			throw new PrinterException("TRemoteFiscalPrinter::getDeviceDateTime(): "+ex.getMessage(), ex);
 		}
 

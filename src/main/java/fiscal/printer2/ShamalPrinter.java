@@ -148,7 +148,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    private Decimal sumAmounts(SaleItem[] items) {
       Decimal result = Amounts.ZERO;
       for (SaleItem item : items) {
-         result = result.add2(item.getAmount());
+         result = result.add2(item.getTotal());
       }
       return result;
    }
@@ -200,7 +200,6 @@ class ShamalPrinter extends AbstractFiscalPrinter {
       return unitId;
    }
 
-   @Override
    public void printZReport() throws PrinterException {
       sendCommand(buildCommand("+b", "1"), OPERATION_NOT_POSSIBLE);
    }
@@ -437,7 +436,6 @@ class ShamalPrinter extends AbstractFiscalPrinter {
             LINE_ERROR);
    }
 
-   @Override
    public boolean isPrintingEnabled() {
       return true;
    }
@@ -466,7 +464,6 @@ class ShamalPrinter extends AbstractFiscalPrinter {
             LINE_ERROR);
    }
 
-   @Override
    public boolean isFiscalMode() {
       return true;
    }
@@ -723,7 +720,6 @@ class ShamalPrinter extends AbstractFiscalPrinter {
             .getText("TFiscalPrinterFasyShamal100.Drukarka_Shamal_nie_obsluguje_wydrukow_kart_platniczych."));
    }
 
-   @Override
    public boolean isRecoverable() {
       return false;
    }
@@ -739,7 +735,6 @@ class ShamalPrinter extends AbstractFiscalPrinter {
       super.logFine(prefix, content, priority);
    }
 
-   @Override
    public void resetPrinter() {
       try {
          sendAndReceive(buildCommand(
@@ -760,7 +755,6 @@ class ShamalPrinter extends AbstractFiscalPrinter {
             OPERATION_NOT_POSSIBLE);
    }
 
-   @Override
    public void ensureConnected() throws PrinterException {
       if (context != null && context.isActive()) {
          // zegar
@@ -1499,6 +1493,51 @@ class ShamalPrinter extends AbstractFiscalPrinter {
    }
 
    @Override
+   public boolean isReceiptOpen() {
+      return currentTransaction != null;
+   }
+
+   @Override
+   public void startFiscalThread() {
+   }
+
+   @Override
+   public void printSubTotal() {
+   }
+
+   @Override
+   public void printTotalCash() {
+   }
+
+   @Override
+   public void openDrawer() {
+   }
+
+   @Override
+   public boolean isDepositInFirstLineAllowed() {
+      return true;
+   }
+
+   @Override
+   public boolean isDepositAsOnlyItemAllowed() {
+      return true;
+   }
+
+   @Override
+   public boolean isDepositReturnedInFirstLineAllowed() {
+      return true;
+   }
+
+   @Override
+   public boolean isZeroTotalizersAllowed() {
+      return false;
+   }
+
+   @Override
+   public boolean isPackageFractionalQuantityAllowed() {
+      return false;
+   }
+
    public boolean isFiscalDayOpen() throws PrinterException {
       ResponsePacket rp;
       rp = sendCommand(buildCommand("*k", "0"), OPERATION_NOT_POSSIBLE);
@@ -1506,7 +1545,6 @@ class ShamalPrinter extends AbstractFiscalPrinter {
       return sp.hasOpenDay();
    }
 
-   @Override
    public void onIdle() {
    }
 
@@ -1564,23 +1602,21 @@ class ShamalPrinter extends AbstractFiscalPrinter {
             .getText("TFiscalPrinterFasyShamal100.Drukarka_Shamal_nie_obsluguje_wydrukow_kart_platniczych."));
    }
 
-   @Override
    public boolean isRecoveryMode() {
       return false;
    }
 
-   @Override
    public boolean isServiceMode() {
       return false;
    }
 
    @Override
    public void printCashStatus(CashStatusReport cashStatusReport) throws PrinterException {
-      String cashierName = getCashierName(cashStatusReport.getCashier());
+      String cashierName = getCashierName(cashStatusReport.getOperator());
       sendCommandWithTimeout(buildCommand(")b", "1",
             MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.kasjera"),
             this.encodeText(StringUtils.fixLength(cashierName, 10)),
-            this.encodeText(StringUtils.fixLength(cashStatusReport.getCashierNumber(), 3))),
+            this.encodeText(StringUtils.fixLength(cashStatusReport.getECRNumber(), 3))),
             OPERATION_NOT_POSSIBLE, 6000);
    }
 
@@ -1663,7 +1699,7 @@ class ShamalPrinter extends AbstractFiscalPrinter {
          ResponsePacket rp = readResponse();
          sp = new StatusPacket(rp);
          if (sp.hasPaperWarning()) {
-            listener.onMessage(
+            listener.showMessage(
                   MessageBundle.getInstance().getText("TFiscalPrinterFasyShamal100.SPRAWDZ_PAPIER"));
          }
       } while (sp.hasPaperWarning());

@@ -588,7 +588,7 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
                 printLine(StringUtils.padRight(encodeText(name), 38, 38, space.charAt(0)));
                 String netText = "Netto: " + model.getTotalNettoSp().format("0.00");
                 String vatText = "VAT: " + model.getTotalVatSp().format("0.00");
-                printLine(encodeText(formatTwoColumns(netText, vatText, 38)));
+                printLine(encodeText(padRightText(netText, vatText, 38)));
             }
 
             printLine(encodeText("Słownie:"));

@@ -922,9 +922,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			this.setTextStyle(200, 1, 8);
 			this.printBlankLines(200);
 			this.printTextLine(200, 1, this.encodeText(s), true, false, 0, true, 0);
-			this.printTextLine(200, 1, this.encodeText("Numer dokumentu: ") + printerModel.getReference(), false, false, 0, false, 0);
-			if (printerModel.getPayment() != null) {
-				this.printTextLine(200, 1, this.encodeText("Data wystawienia: ") + printerModel.getPayment().format2("dd-MM-yyyy"), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText("Numer dokumentu: ") + printerModel.getDocumentNumber(), false, false, 0, false, 0);
+			if (printerModel.getDocumentDate() != null) {
+				this.printTextLine(200, 1, this.encodeText("Data wystawienia: ") + printerModel.getDocumentDate().format2("dd-MM-yyyy"), false, false, 0, false, 0);
 			}
 			printerModel.getName2();
 			this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
@@ -936,7 +936,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, this.encodeText("Nazwa                             Ilo\u015b\u0107   "), false, false, 0, false, 0);
 			}
 			this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
-			for (final PrinterModel.Line line : printerModel.getLines()) {
+			for (final PrinterModel.Line line : printerModel.getItems()) {
 				if (n == 0) {
 					String s2;
 					if (!line.getDiscount().isZero() && this.showDiscounts) {
@@ -985,12 +985,12 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.printTextLine(200, 1, this.encodeText(s8), false, false, 0, false, 0);
 				}
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
-				String s9 = "    " + StringUtils.padLeft(printerModel.getSubtotal().format("0.00"), 13, ' ');
-				s9 = s9 + StringUtils.padLeft(printerModel.getRounding().format("0.00"), 12, ' ');
-				s9 = s9 + StringUtils.padLeft(printerModel.getTax().format("0.00"), 13, ' ');
+				String s9 = "    " + StringUtils.padLeft(printerModel.getVatTotalBrutto().format("0.00"), 13, ' ');
+				s9 = s9 + StringUtils.padLeft(printerModel.getPackagesSoldAmount().format("0.00"), 12, ' ');
+				s9 = s9 + StringUtils.padLeft(printerModel.getTotalNettoSp().format("0.00"), 13, ' ');
 				this.printTextLine(200, 1, this.encodeText(s9), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getCashAmount().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
 				if (!printerModel.getDeposit().isZero() || !printerModel.getDepositSold().isZero()) {
 					this.printBlankLines(200);
 					this.printTextLine(200, 1, this.encodeText("          Opakowania zwrotne              "), false, false, 0, false, 0);
@@ -1013,7 +1013,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 							this.printTextLine(200, 1, this.encodeText(s11), false, false, 0, false, 0);
 						}
 					}
-					this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getChange().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotalPackages().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					this.sendRawLine(200, 1, this.encodeText("------------------------------------------"));
 				}
 			}
@@ -1481,20 +1481,20 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.printTextLine(200, 1, this.encodeText(wrapText2[j]), false, false, 0, true, 0);
 				}
 			}
-			this.printTextLine(200, 1, this.encodeText("Numer dokumentu: ") + model.getReference(), false, false, 0, false, 0);
-			if (model.getRemark() != null && model.getRemark().length() > 0) {
-				this.printTextLine(200, 1, this.encodeText("Status KSeF: ") + this.encodeText(model.getRemark()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText("Numer dokumentu: ") + model.getDocumentNumber(), false, false, 0, false, 0);
+			if (model.getKsefStatus() != null && model.getKsefStatus().length() > 0) {
+				this.printTextLine(200, 1, this.encodeText("Status KSeF: ") + this.encodeText(model.getKsefStatus()), false, false, 0, false, 0);
 			}
-			if (model.getOwner() != null && model.getOwner().length() > 0) {
-				this.printTextLine(200, 1, this.encodeText("Data wyst. KSeF: ") + model.getOwner(), false, false, 0, false, 0);
+			if (model.getKsefDate() != null && model.getKsefDate().length() > 0) {
+				this.printTextLine(200, 1, this.encodeText("Data wyst. KSeF: ") + model.getKsefDate(), false, false, 0, false, 0);
 			}
-			if (model.getPayment() != null) {
-				this.printTextLine(200, 1, this.encodeText("Data wystawienia: ") + model.getPayment().format2("dd-MM-yyyy"), false, false, 0, false, 0);
+			if (model.getDocumentDate() != null) {
+				this.printTextLine(200, 1, this.encodeText("Data wystawienia: ") + model.getDocumentDate().format2("dd-MM-yyyy"), false, false, 0, false, 0);
 			}
-			if (model.getRefund() != null) {
-				this.printTextLine(200, 1, this.encodeText("Data sprzeda\u017cy: ") + model.getRefund().format2("dd-MM-yyyy"), false, false, 0, false, 0);
+			if (model.getDocumentDateOfSale() != null) {
+				this.printTextLine(200, 1, this.encodeText("Data sprzeda\u017cy: ") + model.getDocumentDateOfSale().format2("dd-MM-yyyy"), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText("Numer kasy: ") + model.getCompany(), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.encodeText("Numer kasy: ") + model.getPosName(), false, false, 0, false, 0);
 			final String name2 = model.getName2();
 			if (name2 != null && !name2.isEmpty()) {
 				this.printTextLine(200, 1, this.encodeText("Do paragonu nr: ") + name2, false, false, 0, false, 0);
@@ -1505,51 +1505,51 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.encodeText("Sprzedawca:"), false, false, 0, true, 0);
-			final String[] wrapText3 = StringUtils.wrapText(model.getSummary().getName(), BasePrinter.fiscalYesCheck);
+			final String[] wrapText3 = StringUtils.wrapText(model.getShopInfo().getName(), BasePrinter.fiscalYesCheck);
 			for (int k = 0; k < wrapText3.length; ++k) {
 				this.printTextLine(200, 1, this.encodeText(wrapText3[k]), false, false, 0, true, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText(model.getSummary().getStreet()), false, false, 0, true, 0);
-			this.printTextLine(200, 1, this.encodeText(model.getSummary().getPostCode() + " " + model.getSummary().getCity()), false, false, 0, true, 0);
-			this.printTextLine(200, 1, this.encodeText("NIP: " + model.getSummary().getTaxId()), false, false, 0, true, 0);
-			if (model.getSummary().getBankAccount() != null && model.getSummary().getBankAccount().length() > 0) {
+			this.printTextLine(200, 1, this.encodeText(model.getShopInfo().getStreet()), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(model.getShopInfo().getPostCode() + " " + model.getShopInfo().getCity()), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText("NIP: " + model.getShopInfo().getTaxId()), false, false, 0, true, 0);
+			if (model.getShopInfo().getBankAccount() != null && model.getShopInfo().getBankAccount().length() > 0) {
 				this.printTextLine(200, 1, this.encodeText("Numer rachunku bankowego:"), false, false, 0, true, 0);
-				this.printTextLine(200, 1, this.encodeText(model.getSummary().getBankAccount()), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText(model.getShopInfo().getBankAccount()), false, false, 0, true, 0);
 			}
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.encodeText("Nabywca:"), false, false, 0, true, 0);
-			final String[] wrapText4 = StringUtils.wrapText(model.getReceiptDetails().getName(), BasePrinter.fiscalYesCheck);
+			final String[] wrapText4 = StringUtils.wrapText(model.getCustomerInfo().getName(), BasePrinter.fiscalYesCheck);
 			for (int l = 0; l < wrapText4.length; ++l) {
 				this.printTextLine(200, 1, this.encodeText(wrapText4[l]), false, false, 0, true, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getReceiptDetails().getStreet(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
-			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getReceiptDetails().getPostCode() + " " + model.getReceiptDetails().getCity(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
-			if (model.getReceiptDetails().getDriver() != null && !model.getReceiptDetails().getDriver().isEmpty()) {
-				this.printTextLine(200, 1, this.encodeText("Kierowca: " + model.getReceiptDetails().getDriver()), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getCustomerInfo().getStreet(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getCustomerInfo().getPostCode() + " " + model.getCustomerInfo().getCity(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+			if (model.getCustomerInfo().getDriver() != null && !model.getCustomerInfo().getDriver().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Kierowca: " + model.getCustomerInfo().getDriver()), false, false, 0, true, 0);
 			}
-			if (model.getReceiptDetails().getPlate() != null && !model.getReceiptDetails().getPlate().isEmpty()) {
-				this.printTextLine(200, 1, this.encodeText("Numer rejestracyjny: " + model.getReceiptDetails().getPlate()), false, false, 0, true, 0);
+			if (model.getCustomerInfo().getPlate() != null && !model.getCustomerInfo().getPlate().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Numer rejestracyjny: " + model.getCustomerInfo().getPlate()), false, false, 0, true, 0);
 			}
-			if (model.getReceiptDetails().getMileage() != null && !model.getReceiptDetails().getMileage().isEmpty()) {
-				this.printTextLine(200, 1, this.encodeText("Stan licznika: " + model.getReceiptDetails().getMileage()), false, false, 0, true, 0);
+			if (model.getCustomerInfo().getMileage() != null && !model.getCustomerInfo().getMileage().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Stan licznika: " + model.getCustomerInfo().getMileage()), false, false, 0, true, 0);
 			}
-			if (model.getReceiptDetails().getCarType() != null && !model.getReceiptDetails().getCarType().isEmpty()) {
-				this.printTextLine(200, 1, this.encodeText("Typ samochodu: " + model.getReceiptDetails().getCarType()), false, false, 0, true, 0);
+			if (model.getCustomerInfo().getCarType() != null && !model.getCustomerInfo().getCarType().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Typ samochodu: " + model.getCustomerInfo().getCarType()), false, false, 0, true, 0);
 			}
-			if (model.getReceiptDetails().getNotes() != null && !model.getReceiptDetails().getNotes().isEmpty()) {
-				this.printTextLine(200, 1, this.encodeText("Uwagi: " + model.getReceiptDetails().getNotes()), false, false, 0, true, 0);
+			if (model.getCustomerInfo().getNotes() != null && !model.getCustomerInfo().getNotes().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Uwagi: " + model.getCustomerInfo().getNotes()), false, false, 0, true, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText("NIP: " + model.getReceiptDetails().getTaxId()), false, false, 0, true, 0);
-			if (model.getMode() != null) {
+			this.printTextLine(200, 1, this.encodeText("NIP: " + model.getCustomerInfo().getTaxId()), false, false, 0, true, 0);
+			if (model.getTaxPayerInfo() != null) {
 				this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("Odbiorca:"), false, false, 0, true, 0);
-				final String[] wrapText5 = StringUtils.wrapText(model.getMode().getName(), BasePrinter.fiscalYesCheck);
+				final String[] wrapText5 = StringUtils.wrapText(model.getTaxPayerInfo().getName(), BasePrinter.fiscalYesCheck);
 				for (int n = 0; n < wrapText5.length; ++n) {
 					this.printTextLine(200, 1, this.encodeText(wrapText5[n]), false, false, 0, true, 0);
 				}
-				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getMode().getStreet(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
-				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getMode().getPostCode() + " " + model.getMode().getCity(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
-				this.printTextLine(200, 1, this.encodeText("NIP: " + model.getMode().getTaxId()), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getTaxPayerInfo().getStreet(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getTaxPayerInfo().getPostCode() + " " + model.getTaxPayerInfo().getCity(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText("NIP: " + model.getTaxPayerInfo().getTaxId()), false, false, 0, true, 0);
 			}
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
 			if (BasePrinter.fiscalYesCheck == 64) {
@@ -1563,7 +1563,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
 			String s2 = "";
 			String s3 = "";
-			final Iterator<PrinterModel.Line> iterator = model.getLines().iterator();
+			final Iterator<PrinterModel.Line> iterator = model.getItems().iterator();
 			while (iterator.hasNext()) {
 				final PrinterModel.Line line = iterator.next();
 				// the configured line type selects which extra text is printed under each item
@@ -1678,18 +1678,18 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
 			}
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
-			String row = (BasePrinter.fiscalYesCheck == 64) ? ("     " + StringUtils.padLeft(model.getSubtotal().format("0.00"), 20, ' ')) : ("    " + StringUtils.padLeft(model.getSubtotal().format("0.00"), 12, ' '));
+			String row = (BasePrinter.fiscalYesCheck == 64) ? ("     " + StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 20, ' ')) : ("    " + StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 12, ' '));
 			if (BasePrinter.fiscalYesCheck == 64) {
-				row = row + StringUtils.padLeft(model.getRounding().format("0.00"), 20, ' ');
-				row = row + StringUtils.padLeft(model.getTax().format("0.00"), 19, ' ');
+				row = row + StringUtils.padLeft(model.getPackagesSoldAmount().format("0.00"), 20, ' ');
+				row = row + StringUtils.padLeft(model.getTotalNettoSp().format("0.00"), 19, ' ');
 			}
 			else {
-				row = row + StringUtils.padLeft(model.getRounding().format("0.00"), 13, ' ');
-				row = row + StringUtils.padLeft(model.getTax().format("0.00"), 13, ' ');
+				row = row + StringUtils.padLeft(model.getPackagesSoldAmount().format("0.00"), 13, ' ');
+				row = row + StringUtils.padLeft(model.getTotalNettoSp().format("0.00"), 13, ' ');
 			}
 			this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow("Suma: ", model.getCashAmount().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Suma: ", model.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
 			if (!model.getDeposit().isZero() || !model.getDepositSold().isZero()) {
 				this.printBlankLines(200);
 				this.printTextLine(200, 1, this.encodeText("          Opakowania zwrotne              "), false, false, 0, true, 0);
@@ -1722,26 +1722,26 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						this.printTextLine(200, 1, this.encodeText(s6), false, false, 0, false, 0);
 					}
 				}
-				this.printTextLine(200, 1, this.formatRow("Suma: ", model.getChange().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Suma: ", model.getTotalPackages().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				this.sendRawLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)));
 			}
-			if (!model.getDiscount().isZero()) {
+			if (!model.getPaymentDate().isZero()) {
 				String s7;
 				String s8;
 				int n4;
-				if (model.getDiscount().isPositive()) {
+				if (model.getPaymentDate().isPositive()) {
 					s7 = "Rabat: ";
-					s8 = model.getDiscount().format("0.00");
+					s8 = model.getPaymentDate().format("0.00");
 					n4 = BasePrinter.fiscalYesCheck;
 				}
 				else {
 					s7 = "Narzut: ";
-					s8 = model.getDiscount().format("0.00");
+					s8 = model.getPaymentDate().format("0.00");
 					n4 = BasePrinter.fiscalYesCheck;
 				}
 				this.printTextLine(200, 1, this.formatRow(s7, s8, n4), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.formatRow("Formy p\u0142atno\u015bci: ", model.getCardNumber(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Formy p\u0142atno\u015bci: ", model.getPaymentMethod(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			// payments are listed for the first default-currency entry only
 			FiscalPrinter.SaleItem saleItem = null;
 			// Only the first domestic sale item is listed; every branch ends the loop.
@@ -1754,8 +1754,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					if (!saleItem2.getCash().isZero()) {
 						this.printTextLine(200, 1, this.formatRow("Got\u00f3wka ", saleItem2.getCash().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					}
-					if (!saleItem2.getCardAmount().isZero()) {
-						for (final FiscalPrinter.NamedAmount namedAmount : saleItem2.getCardEntries()) {
+					if (!saleItem2.getCard().isZero()) {
+						for (final FiscalPrinter.NamedAmount namedAmount : saleItem2.getCards()) {
 							String s9 = namedAmount.getName();
 							// A duplicated leading "karta " is stripped, so "Karta Visa" does not
 							// print as "Karta Karta Visa".
@@ -1777,18 +1777,18 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 							this.printTextLine(200, 1, this.formatRow("Bon " + s10, namedAmount2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 						}
 					}
-					if (!saleItem2.getTransfer().isZero()) {
-						this.printTextLine(200, 1, this.formatRow("Przelew ", saleItem2.getTransfer().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					if (!saleItem2.getMoneyTransfer().isZero()) {
+						this.printTextLine(200, 1, this.formatRow("Przelew ", saleItem2.getMoneyTransfer().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					}
 					if (!saleItem2.getCreditCardAmount().isZero()) {
 						this.printTextLine(200, 1, this.formatRow("Karta k. " + this.encodeText(saleItem2.getCreditCardName()), saleItem2.getCreditCardAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					}
-					if (saleItem2.getOtherAmount().isZero()) {
+					if (saleItem2.getResidual().isZero()) {
 						break;
 					}
 					final FiscalPrinter.NamedAmount[] otherEntries = saleItem2.getOtherEntries();
 					if (otherEntries == null || otherEntries.length == 0) {
-						this.printTextLine(200, 1, this.formatRow("Inna ", saleItem2.getOtherAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.formatRow("Inna ", saleItem2.getResidual().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 						break;
 					}
 					for (final FiscalPrinter.NamedAmount namedAmount3 : otherEntries) {
@@ -2140,7 +2140,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		for (int length = (currencyRows = cashStatusReport.getCurrencyRows()).length, i = 0; i < length; ++i) {
 			final FiscalPrinter.SaleItem saleItem = currencyRows[i];
 			if (saleItem.isDomestic()) {
-				final Decimal cardTotal = saleItem.getCardTotal();
+				final Decimal cardTotal = saleItem.getCard();
 				final Decimal creditCardTotal = saleItem.getCreditCardTotal();
 				final Decimal chequeTotal = saleItem.getChequeTotal();
 				final Decimal voucherTotal = saleItem.getVoucherTotal();

@@ -14,7 +14,7 @@ import io.printer.connection.AppLogger;
  * inherited printLine and sendCommand helpers.
  */
 public class UposFPT88FVAPrinter
-        extends UposFPT260FV2Printer {
+        extends FiscalReceiptPrinter {
 
     UposFPT88FVAPrinter(PrefStore p, PrefStore scriptPrefs, AppLogger lg, CommPort comPort) {
         super(p, scriptPrefs, lg, comPort);
@@ -263,17 +263,17 @@ public class UposFPT88FVAPrinter
             {
                 printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.k._platnicze")) + String.format("%7s", t.getCash().format("0.00")));
             }
-            if (!t.getCheque().isZero()) {
-                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.czeki")) + String.format("%7s", t.getCheque().format("0.00")));
+            if (!t.getCheck().isZero()) {
+                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.czeki")) + String.format("%7s", t.getCheck().format("0.00")));
             }
-            if (!t.getVoucher().isZero()) {
-                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.bony")) + String.format("%7s", t.getVoucher().format("0.00")));
+            if (!t.getCoupon().isZero()) {
+                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.bony")) + String.format("%7s", t.getCoupon().format("0.00")));
             }
-            if (!t.getTransfer().isZero()) {
-                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.przelewy")) + String.format("%7s", t.getTransfer().format("0.00")));
+            if (!t.getMoneyTransfer().isZero()) {
+                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.przelewy")) + String.format("%7s", t.getMoneyTransfer().format("0.00")));
             }
-            if (!t.getOther().isZero()) {
-                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.inne")) + String.format("%7s", t.getOther().format("0.00")));
+            if (!t.getResidual().isZero()) {
+                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.inne")) + String.format("%7s", t.getResidual().format("0.00")));
             }
             if (!t.getCredit().isZero()) {
                 printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.k._kredytowe")) + String.format("%7s", t.getCredit().format("0.00")));
@@ -388,16 +388,16 @@ public class UposFPT88FVAPrinter
                 printAmountFooter('E', itm.getQuantity());
                 if (!itm.getCash().isZero())
                     printAmountFooter('t', itm.getCash());
-                if (!itm.getCheque().isZero())
-                    printAmountFooter('F', itm.getCheque());
-                if (!itm.getVoucher().isZero())
-                    sendCommand("R+A" + itm.getVoucher());
+                if (!itm.getCheck().isZero())
+                    printAmountFooter('F', itm.getCheck());
+                if (!itm.getCoupon().isZero())
+                    sendCommand("R+A" + itm.getCoupon());
                 if (!itm.getCredit().isZero())
                     printAmountFooter('G', itm.getCredit());
-                if (!itm.getTransfer().isZero())
-                    printAmountFooter('a', itm.getTransfer());
-                if (!itm.getOther().isZero())
-                    printAmountFooter('a', itm.getOther());
+                if (!itm.getMoneyTransfer().isZero())
+                    printAmountFooter('a', itm.getMoneyTransfer());
+                if (!itm.getResidual().isZero())
+                    printAmountFooter('a', itm.getResidual());
 
                 if (!itm.getDiscount().isZero())
                     printAmountFooter('B', itm.getDiscount());

@@ -82,27 +82,27 @@ public class UposFpt260Printer
             throws PrinterException {
         printLine(11, 23, String.format("--------- %s ---------", StringUtils.fitToWidth(encodeText(curItem.getCurrencyCode()), 3, 3, ' ')));
         printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.STAN_KASY_GOTOWKA")));
-        printLine(11, 25, formatAmount(curItem.getCashAmount()));
-        if (!curItem.isBaseCurrency()) {
+        printLine(11, 25, formatAmount(curItem.getCash()));
+        if (!curItem.isDefaultCurrency()) {
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.AKTUALNY_KURS")));
-            printLine(11, 25, formatAmount(curItem.getExchangeRate()));
+            printLine(11, 25, formatAmount(curItem.getCurrencyRate()));
         }
-        if (curItem.isBaseCurrency()) {
+        if (curItem.isDefaultCurrency()) {
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.KARTY_PLATNICZE")));
-            printLine(11, 25, formatAmount(curItem.getCardAmount()));
+            printLine(11, 25, formatAmount(curItem.getCard()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.KARTY_KREDYTOWE")));
-            printLine(11, 25, formatAmount(curItem.getCreditAmount()));
+            printLine(11, 25, formatAmount(curItem.getCredit()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.CZEKI")));
-            printLine(11, 25, formatAmount(curItem.getCheckAmount()));
+            printLine(11, 25, formatAmount(curItem.getCheck()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.BONY")));
-            printLine(11, 25, formatAmount(curItem.getCouponAmount()));
+            printLine(11, 25, formatAmount(curItem.getCoupon()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.PRZELEWY")));
-            printLine(11, 25, formatAmount(curItem.getTransferAmount()));
+            printLine(11, 25, formatAmount(curItem.getMoneyTransfer()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.INNE_FORMY_PLATN.")));
-            printLine(11, 25, formatAmount(curItem.getOtherAmount()));
+            printLine(11, 25, formatAmount(curItem.getResidual()));
         }
         printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.WYDANA_RESZTA_GOT.")));
-        printLine(11, 25, formatAmount(curItem.getChangeAmount()));
+        printLine(11, 25, formatAmount(curItem.getChange()));
     }
 
     @Override
@@ -1678,33 +1678,33 @@ public class UposFpt260Printer
         // last base-currency item.
         String baseCurrencyCode = "PLN";
         for (SaleItem item : items) {
-            if (item.isBaseCurrency()) {
+            if (item.isDefaultCurrency()) {
                 baseCurrencyCode = item.getCurrencyCode();
                 // The cash line is printed for base-currency items even when zero. The other
                 // payment forms appear only when non-zero.
-                printAmountFooter('E', new Decimal[]{item.getCashAmount()});
-                if (!item.getCardAmount().isZero())
-                    printAmountFooter('t', new Decimal[]{item.getCardAmount()});
-                if (!item.getCheckAmount().isZero())
-                    printAmountFooter('F', new Decimal[]{item.getCheckAmount()});
-                if (!item.getCouponAmount().isZero())
-                    printAmountFooter('a', new Decimal[]{item.getCouponAmount()});
-                if (!item.getCreditAmount().isZero())
-                    printAmountFooter('G', new Decimal[]{item.getCreditAmount()});
-                if (!item.getTransferAmount().isZero())
-                    printAmountFooter('a', new Decimal[]{item.getTransferAmount()});
-                if (!item.getOtherAmount().isZero())
-                    printAmountFooter('a', new Decimal[]{item.getOtherAmount()});
-                if (!item.getChangeAmount().isZero())
-                    printAmountFooter('B', new Decimal[]{item.getChangeAmount()});
+                printAmountFooter('E', new Decimal[]{item.getCash()});
+                if (!item.getCard().isZero())
+                    printAmountFooter('t', new Decimal[]{item.getCard()});
+                if (!item.getCheck().isZero())
+                    printAmountFooter('F', new Decimal[]{item.getCheck()});
+                if (!item.getCoupon().isZero())
+                    printAmountFooter('a', new Decimal[]{item.getCoupon()});
+                if (!item.getCredit().isZero())
+                    printAmountFooter('G', new Decimal[]{item.getCredit()});
+                if (!item.getMoneyTransfer().isZero())
+                    printAmountFooter('a', new Decimal[]{item.getMoneyTransfer()});
+                if (!item.getResidual().isZero())
+                    printAmountFooter('a', new Decimal[]{item.getResidual()});
+                if (!item.getChange().isZero())
+                    printAmountFooter('B', new Decimal[]{item.getChange()});
             }
         }
         // Exchange rates are printed only for foreign currencies that were actually used.
         for (SaleItem item : items) {
-            if (!item.isBaseCurrency())
-                if (!item.getForeignTotal().isZero()) {
+            if (!item.isDefaultCurrency())
+                if (!item.getTotalInCurrency().isZero()) {
 
-                    String exchangeRate = item.getExchangeRate().format("0.0000");
+                    String exchangeRate = item.getCurrencyRate().format("0.0000");
                     String txt = baseCurrencyCode + "-" + item.getCurrencyCode();
                     sendCommand(new String[]{"c" + exchangeRate + "\n" + txt});
                 }
@@ -1957,12 +1957,12 @@ public class UposFpt260Printer
             printLine(11, 23, MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.|______STAN_KASY______|"));
             printLine(11, 23, "-----------------------");
             for (SaleItem saleItem : report.getCurrencyTotals()) {
-                if (saleItem.isBaseCurrency())
+                if (saleItem.isDefaultCurrency())
                     printCurrencyTotals(saleItem);
             }
             SaleItem[] currencyTotals = report.getCurrencyTotals();
             for (SaleItem item : currencyTotals) {
-                if (!item.isBaseCurrency())
+                if (!item.isDefaultCurrency())
                     printCurrencyTotals(item);
             }
             printLine(11, 18, "");

@@ -20,14 +20,17 @@ import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * Printer sharing: a RemoteFiscalPrinter sends a receipt over TCP on 127.0.0.1 to the resource
  * server, where FiscalCommandHandler (with FiscalDataMapper) replays it on the shared console
  * printer. Both printers are made by PrinterFactory as the settings make them. Waits in
  * src/test/pending until the printer API, the drivers the factory names and FiscalDataMapper are in
- * the build.
+ * the build. Robolectric: the resource protocol writes its messages with android.util.Xml.
  */
+@RunWith(RobolectricTestRunner.class)
 public class RemoteFiscalPrinterTest {
 
     private final ByteArrayOutputStream console = new ByteArrayOutputStream();

@@ -22,7 +22,7 @@ public class BiVatPayerService implements ServiceProvider {
         return new BiVatPayerLookup(this);
     }
 
-    @Override public String getDisplayName() {
+    @Override public String getId() {
         return "VAT";
     }
 

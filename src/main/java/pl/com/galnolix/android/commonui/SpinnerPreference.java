@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
-import pl.com.galnolix.ap.ResourceIds;
+import pl.com.galnolix.android.andropos.R;
 
 /**
  * Entries and entryValues are loaded independently, so nothing here guarantees that their lengths
@@ -24,19 +24,19 @@ public abstract class SpinnerPreference extends Preference {
 
     public SpinnerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setLayoutResource(ResourceIds.layout.preference_spinner);
+        setLayoutResource(R.layout.preference_spinner);
         loadAttributes(context, attrs);
     }
 
     private void loadAttributes(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.styleable.SpinnerPreference);
-        int entriesId = typedArray.getResourceId(ResourceIds.styleable.SpinnerPreference_entries, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SpinnerPreference);
+        int entriesId = typedArray.getResourceId(R.styleable.SpinnerPreference_entries, 0);
         // A resource id of 0 means the attribute is absent. The array then stays empty rather than
         // becoming null.
         if (entriesId != 0) {
             entries = context.getResources().getStringArray(entriesId);
         }
-        int entryValuesId = typedArray.getResourceId(ResourceIds.styleable.SpinnerPreference_entryValues, 0);
+        int entryValuesId = typedArray.getResourceId(R.styleable.SpinnerPreference_entryValues, 0);
         if (entryValuesId != 0) {
             entryValues = context.getResources().getStringArray(entryValuesId);
         }

@@ -51,7 +51,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
-import pl.com.galnolix.android.andropos.actions.ButtonsSource;
+import app.buttons.ButtonsSource;
 import pl.com.galnolix.android.andropos.activities.reports.CashierShiftTask;
 import pl.com.galnolix.android.andropos.activities.reports.ShiftReports;
 import pl.com.galnolix.android.andropos.noui.ItemAddition;
@@ -82,6 +82,7 @@ import pl.com.galnolix.android.ui.ViewUtils;
 import pl.com.galnolix.android.data.document.ItemSaleRequest;
 import pl.com.galnolix.android.data.document.validation.SaleValidation;
 import app.catalog.Operator;
+import app.catalog.OperatorProfile;
 import pl.com.galnolix.android.data.model.SaleItemOptions;
 import app.catalog.VatRate;
 import pl.com.galnolix.android.data.model.VatTable;
@@ -128,7 +129,8 @@ import datetime.DateUtils;
 import pl.com.galnolix.core.model.loyalty.LoyaltyInfo;
 import pl.com.galnolix.service.ServiceStateListener;
 import pl.com.galnolix.android.andropos.activities.reports.CouponDialog;
-import pl.com.galnolix.android.andropos.activities.reports.FiscalReportDialog;
+import app.dialogs.FiscalReportDialog;
+import app.dialogs.LoyaltyNotifyDialog;
 import pl.com.galnolix.android.andropos.activities.reports.OnlineReportDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ReceiptPreviewDialog;
 import app.buttons.ButtonConfig;
@@ -186,8 +188,8 @@ import android.widget.TextView;
 import pl.com.galnolix.android.data.docs.lines.SetComponent;
 import pl.com.galnolix.android.data.model.MeasureUnit;
 import pl.com.galnolix.tools.misc.CommonUtils;
-import pl.com.galnolix.android.andropos.commonui.ExternalAppDialog;
-import pl.com.galnolix.android.andropos.commonui.PanelDialog;
+import app.dialogs3.ShortcutDialog;
+import app.dialogs3.PanelNameDialog;
 import app.catalog.ProductGroupList2;
 import app.catalog.DiscountDefinedList;
 import app.db.PosDatabase;
@@ -1911,7 +1913,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      * @param button definicja przycisku
      */
 
-    private void assignButtonFunction(final ButtonSpec button) {
+    private void assignButtonFunction(final SaleButton button) {
     	AuthCallback callback
                 = new AuthCallback() {
             @Override
@@ -4641,7 +4643,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             CouponDialog dialog = new CouponDialog();
 
             //  Przygotowanie parametrów dialogu
-            dialog.init(this, (SaleReceipt) getReceipt());
+            dialog.init(this, (SaleReceipt) getReceiptEditor());
 
             //  Uruchomienie dialogu
             dialog.show(getSupportFragmentManager(), "TAG_DIALOGCOUPON");
@@ -4986,9 +4988,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                                 case 1: {
                                     try {
-                                        ColorPickerDialog compareColorPicker = new ColorPickerDialog(null, TAppAndroPos.getConfig().getButtonColors(), new ColorPickerDialog.Listener() {
+                                        ColorPickerDialog compareColorPicker = new ColorPickerDialog(null, TAppAndroPos.getConfig().getButtonColors(), new ColorPickerDialog.OnColorSelectedListener() {
                                             @Override
-                                            public void onValue(int color) {
+                                            public void onColorPicked(int color) {
                                                 // The configuration is read again at the time of
                                                 // selection, so the colour is applied to the current
                                                 // settings of the button; it is then stored, the
@@ -4998,7 +5000,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                                 //  Zapisanie konfiguracji przycisku
                                                 ButtonConfig.getInstance().setButton(buttonId, buttonConfig);
                                                 //  Pomalowanie bieżącego przycisku na nowo
-                                                styleButton(buttonId, buttonConfig);
+                                                bindButton(buttonId, buttonConfig);
                                                 refreshButtons(autoConfirm);
                                             }
                                         });
@@ -5030,7 +5032,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	/**
 	 * Asks for the permission that fits the report type. If a receipt with items is open, the user
 	 * must confirm cancelling it and then pass a ReceiptCancel permission check before the report
-	 * opens. On every denial or refusal, callback.onDone(null) is called when a callback is given.
+	 * opens. On every denial or refusal, callback.onSuccess(null) is called when a callback is given.
 	 */
 	void showReport(final ReportDialog.ReportType reportType, final ResultCallback callback,
 			final boolean canShow) {
@@ -5094,7 +5096,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 													.notifyDenied(Permission.ReceiptCancel, ActivitySale.this,
 															null, ActivitySale.this);
 											if (callback != null)
-												callback.onDone(null);
+												callback.onSuccess(null);
 										}
 									}
 								};
@@ -5119,7 +5121,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							} else {
 								onCancel(null);
 								if (callback != null)
-									callback.onDone(null);
+									callback.onSuccess(null);
 							}
 						}
 					}).start();
@@ -5130,7 +5132,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							.getPermissions()
 							.notifyDenied(confirmationTypeKpy, ActivitySale.this, null, ActivitySale.this);
 							if (callback != null)
-								callback.onDone(null);
+								callback.onSuccess(null);
 				}
 			}
 		};
@@ -5867,7 +5869,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             .launchApp(ActivitySale.this, "pl.com.galnolix.android.androsetup")) {
                         AppContext
                                 .getDialogs()
-                                .showMessage(
+                                .showInfo(
                                         ActivitySale.this,
                                         R.string.activity_sale_androSetupNotFound);
                     }
@@ -6159,14 +6161,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     	if(app.isSimplifiedMode()) {
             // In simplified mode a cashier sees only the favourites tab; other roles also get
             // system buttons.
-            if(TAppAndroPos.getInstance().getOperator().getRole() == Operator.Role.Cashier)                        	
+            if(TAppAndroPos.getInstance().getOperator().getRole() == OperatorProfile.OperatorRole.Cashier)                        	
                 	tabLayout =  new PanelType[] { PanelType.tp_ItemsFavourites };
             else {
                 	tabLayout =  new PanelType[] { PanelType.tp_SysButtons, PanelType.tp_ItemsFavourites };
             }
         } else {
 	        if(AppContext.getInstance().getDeviceInfo().getModel() ==
-	        	DeviceInfo.Model.K19_One) {
+	        	DeviceInfo.DeviceModel.K19_One) {
 	            // K19_One currently gets the same tab set as other devices, so both branches give
 	            // four tabs with system buttons at index 0.
 	            tabLayout =  new PanelType[] { PanelType.tp_SysButtons, PanelType.tp_Items, PanelType.tp_ItemsFavourites,
@@ -6368,7 +6370,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             	confirmCancelReceipt(ri);
             else {
                 // Kasjer w tym trybie nie edytuje pozycji
-            	if(TAppAndroPos.getInstance().isSimplifiedMode() && TAppAndroPos.getInstance().getOperator().getRole() == Operator.Role.Cashier) {                	
+            	if(TAppAndroPos.getInstance().isSimplifiedMode() && TAppAndroPos.getInstance().getOperator().getRole() == OperatorProfile.OperatorRole.Cashier) {                	
                 	return;
                 } else
                 	if(isSingleKeyPress()) {                		
@@ -6634,7 +6636,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		}
 	}
 
-	Receipt getReceipt() {
+	ReceiptEditor getReceiptEditor() {
 		return receipt;
 	}
 
@@ -7594,10 +7596,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                     } else if (definition.getActionType() == ActionType.actn_ShortcutPanel) {
 
-                        PanelDialog dialog = new PanelDialog(new PanelDialog.Listener() {
+                        PanelNameDialog dialog = new PanelNameDialog(new PanelNameDialog.PanelNameListener() {
 
                             @Override
-                            public void onPanelSelected(String panelName, int panelID) {
+                            public void onPanelNamed(String panelName, int panelID) {
 
                                 ButtonConfig config = ButtonConfig.getInstance();
                                 ButtonSpec panelButton = config
@@ -7671,11 +7673,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             if (color != -1) {
                 intent.putExtra("BtnColor", color);
             }
-            ExternalAppDialog dialog = new ExternalAppDialog(intent,
-                    new ExternalAppDialog.Listener() {
+            ShortcutDialog dialog = new ShortcutDialog(intent,
+                    new ShortcutDialog.AlterListener() {
 
                         @Override
-                        public void onConfirmed(String appParameters, int appColor) {
+                        public void onAlter(String appParameters, int appColor) {
 
                             ButtonSpec definition = config.getDefault(
                                     ActionType.actn_ShortcutRunExternalApp).copy();
@@ -7694,7 +7696,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // dialog.
                     finish();
                 }
-            });
+            }, ShortcutDialog.ShortcutType.SHORTCUT_APP);
             dialog.show(getSupportFragmentManager(), "");
         }
     }

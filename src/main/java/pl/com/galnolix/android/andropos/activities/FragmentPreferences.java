@@ -38,32 +38,32 @@ import java.util.List;
 import java.util.logging.Level;
 
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.commonui.KitchenServersFragment;
+import app.dialogs3.KitchenServersFragment;
 import pl.com.galnolix.android.andropos.commonui.TCompDRSParametersData;
 import pl.com.galnolix.android.andropos.commonui.TPCLoyaltyParametersData;
 import pl.com.galnolix.android.andropos.commonui.TTextPrintersPreference;
-import pl.com.galnolix.android.andropos.database.maintenance.DbClearer;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.andropos.main.PrefKeyFilter;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
-import pl.com.galnolix.android.andropos.model.pricing.PriceLevel;
+import app.receipt3.ReceiptEditor.PriceLevel;
 import pl.com.galnolix.android.application.AndroPosApplication;
-import pl.com.galnolix.android.application.AppConfigSection;
-import pl.com.galnolix.android.application.AppDialogs;
+import app.ui.PrefsNamespace;
+import pl.com.galnolix.android.application.AlertService;
 import pl.com.galnolix.android.application.AppProgressDialog;
-import pl.com.galnolix.android.application.PreferenceStore;
+import app.ui.PrefsStore;
 import pl.com.galnolix.android.commonui.controls.CustomSwitchPreference;
 import app.db.DatabaseException;
 import pl.com.galnolix.android.device.DeviceInfo;
-import pl.com.galnolix.android.notify.Notifier;
-import pl.com.galnolix.android.progress.ProgressTask;
+import pl.com.galnolix.android.application.AndroPosApplication;
+import ui.progress.ProgressDialogReporter;
 import pl.com.galnolix.android.serialport.SerialPortInfo;
 import pl.com.galnolix.android.serialport.SerialPorts;
-import pl.com.galnolix.common.util.NumberUtils;
-import pl.com.galnolix.config.ConfigException;
-import pl.com.galnolix.config.ConfigSection;
+import fiscal.text.StringUtils;
+import app.report.ReportException;
+import app.ui.PrefsNamespace;
 import pl.com.galnolix.fiscal.FiscalDevice;
 import pl.com.galnolix.fiscal.FiscalDeviceFactory;
-import pl.com.galnolix.fiscal.PrinterException;
+import fiscal.printer2.PrinterException;
 import pl.com.galnolix.ports.PortDescriptor;
 import pl.com.galnolix.ports.PortList;
 import pl.com.galnolix.remote.store.client.ConnectionException;
@@ -354,7 +354,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
 
             if (TAppAndroPos.getApp().hasGastroPanels() && !deviceInfo.isFiscalTerminal() && !deviceInfo.getModel().isOneOf(DeviceInfo.DeviceModel.NexGo)) {
 
-                ConfigSection savedTrans = AndroPosApplication.getInstance().getSection("FrozenReceipts");
+                PrefsNamespace savedTrans = AndroPosApplication.getInstance().getSection("FrozenReceipts");
                 if (savedTrans.getBoolean("ShowPanel", false)) {
                     // Optional tabs are added at the end, so the entries and values grow together
                     // and stay aligned by index.
@@ -366,7 +366,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
 
                 }
 
-                ConfigSection tables = AndroPosApplication.getInstance().getSection("Tables");
+                PrefsNamespace tables = AndroPosApplication.getInstance().getSection("Tables");
                 if (tables.getBoolean("ShowPanel", false)) {
                     entries = Arrays.copyOf(entries, entries.length + 1);
                     entries[entries.length - 1] = getString(R.string.activity_sale_tab_tables);
@@ -412,8 +412,8 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         Preference scales2Port = findPreference("Scales2/Port");
         Preference scalesDeviceType = findPreference("Scales/DeviceType");
         Preference scales2DeviceType = findPreference("Scales2/DeviceType");
-        ConfigSection scales = AndroPosApplication.getInstance().getSection("Scales");
-        ConfigSection scales2 = AndroPosApplication.getInstance().getSection("Scales2");
+        PrefsNamespace scales = AndroPosApplication.getInstance().getSection("Scales");
+        PrefsNamespace scales2 = AndroPosApplication.getInstance().getSection("Scales2");
 
         String deviceTypeScale1 = scales.getString("DeviceType", "SpoofScale");
         String deviceTypeScale2 = scales2.getString("DeviceType", "SpoofScale");
@@ -439,8 +439,8 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                     return true;
 
                 // Load preference values.//
-                ConfigSection scales = AndroPosApplication.getInstance().getSection("Scales");
-                ConfigSection scales2 = AndroPosApplication.getInstance().getSection("Scales2");
+                PrefsNamespace scales = AndroPosApplication.getInstance().getSection("Scales");
+                PrefsNamespace scales2 = AndroPosApplication.getInstance().getSection("Scales2");
                 // The types are read from the saved configuration, so a type change that is still
                 // pending is not considered.
                 String deviceTypeScale1 = scales.getString("DeviceType", "SpoofScale");
@@ -450,16 +450,16 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                 if ("SpoofScale".equals(deviceTypeScale1) == false && "SpoofScale".equals(deviceTypeScale2) == false) {
 
                     if (value.startsWith("UNIX")) {
-                        ConfigSection otherScales = AndroPosApplication.getInstance().getSection(sectionName);
+                        PrefsNamespace otherScales = AndroPosApplication.getInstance().getSection(sectionName);
 
                         String scalesComPort = "";
                         boolean bScalesPortFound = false;
                         try {
                             // If the other scale has no port configured there is no conflict, and
                             // the value is accepted.
-                            scalesComPort = otherScales.getRequired("Port");
+                            scalesComPort = otherScales.readString("Port");
                             bScalesPortFound = true;
-                        } catch (ConfigException ex) {
+                        } catch (ReportException ex) {
                             scalesComPort = "";
                         }
 
@@ -486,7 +486,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         updateScale2Tolerance(deviceTypeScale2);
 
         // Update fields for HTTP/Serial port monitoring.//
-        ConfigSection monitorSection = AndroPosApplication.getInstance().getSection("Monitoring");
+        PrefsNamespace monitorSection = AndroPosApplication.getInstance().getSection("Monitoring");
         ListPreference connType = (ListPreference) findPreference("Monitoring/ConnectionType");
         Preference httpHost = findPreference("Monitoring/HttpHost");
         Preference serialPort = findPreference("Monitoring/SerialConnectString");
@@ -501,9 +501,9 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                 tcpipConn = monitorSection.getString("Monitoring/SerialConnectString", "192.168.0.39:5000");
 
                 String[] tcpipParams = tcpipConn.split(":");
-                monitorSection.set("TCPIPHost", tcpipParams[0]);
-                monitorSection.set("TCPIPPort", tcpipParams[1]);
-            } catch (ConfigException e) {
+                monitorSection.putString("TCPIPHost", tcpipParams[0]);
+                monitorSection.putString("TCPIPPort", tcpipParams[1]);
+            } catch (ReportException e) {
                 e.printStackTrace();
             }
 
@@ -639,7 +639,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         ps.removePreference(elzab_cat);
 
         // Enable/disable port disconnect option.//
-        AppConfigSection printerSection = AndroPosApplication.getInstance().getSection("FiscalPrinter");
+        PrefsNamespace printerSection = AndroPosApplication.getInstance().getSection("FiscalPrinter");
         String port = printerSection.getString("Port", "");
         updateDisconnectEnabled(port);
 
@@ -826,7 +826,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                             TAppAndroPos
                                     .getApp()
                                     .getDialogs()
-                                    .showMessage(getActivity(), "Uwaga",
+                                    .showInfoDialog(getActivity(), "Uwaga",
                                             m);
                             try {
                                 // This setting value asks for the data to be imported again.
@@ -863,7 +863,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                             TAppAndroPos
                                     .getApp()
                                     .getDialogs()
-                                    .showMessage(getActivity(), "Uwaga",
+                                    .showInfoDialog(getActivity(), "Uwaga",
                                             m);
                             try {
                                 TAppAndroPos.getApp().getDatabase()
@@ -1011,7 +1011,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                 if (theValue instanceof String) {
                     // A value that is not a number gives index 0; a number outside the array
                     // throws.
-                    final int SOURCE_PRICE_INDEX = NumberUtils.parseInt((String) theValue, 0);
+                    final int SOURCE_PRICE_INDEX = StringUtils.parseInt((String) theValue, 0);
                     thePreference.setSummary(getResources().
                             getStringArray(R.array.preferences_coupons_priceSource_listOptions)[SOURCE_PRICE_INDEX]);
                 }
@@ -1022,12 +1022,12 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         // Domyślna cena sprzedaży.//
         final ListPreference priceSale = (ListPreference) findPreference("DRS/CompDRSPriceSale");
         // The summaries are set from the stored value now, and the listener keeps them updated.
-        priceSale.setSummary(PRICE_SOURCE_LIST[NumberUtils.parseInt(priceSale.getValue(), 0)]);
+        priceSale.setSummary(PRICE_SOURCE_LIST[StringUtils.parseInt(priceSale.getValue(), 0)]);
         priceSale.setOnPreferenceChangeListener(priceSaleOptionsChangeListener);
 
         // Domyślna cena zwrotu.//
         final ListPreference priceSaleReturn = (ListPreference) findPreference("DRS/CompDRSPriceReturn");
-        priceSaleReturn.setSummary(PRICE_SOURCE_LIST[NumberUtils.parseInt(priceSaleReturn.getValue(), 0)]);
+        priceSaleReturn.setSummary(PRICE_SOURCE_LIST[StringUtils.parseInt(priceSaleReturn.getValue(), 0)]);
         priceSaleReturn.setOnPreferenceChangeListener(priceSaleOptionsChangeListener);
 
         final String[] CASH_OR_COUPON_LIST = getResources().getStringArray(R.array.preferences_coupons_cashOrCoupon_listOptions);
@@ -1035,7 +1035,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
             @Override
             public boolean onPreferenceChange(Preference thePreference, Object theValue) {
                 if (theValue instanceof String) {
-                    final int WHAT_MODE_INDEX = NumberUtils.parseInt((String) theValue, 0);
+                    final int WHAT_MODE_INDEX = StringUtils.parseInt((String) theValue, 0);
                     thePreference.setSummary(getResources().
                             getStringArray(R.array.preferences_coupons_cashOrCoupon_listOptions)[WHAT_MODE_INDEX]);
                 }
@@ -1046,7 +1046,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         // Gotówka czy kupony.//
         final ListPreference cashOrCouponPreference = (ListPreference) findPreference("DRS/CompCashOrCoupon");
 
-        cashOrCouponPreference.setSummary(CASH_OR_COUPON_LIST[NumberUtils.parseInt(cashOrCouponPreference.getValue(), 0)]);
+        cashOrCouponPreference.setSummary(CASH_OR_COUPON_LIST[StringUtils.parseInt(cashOrCouponPreference.getValue(), 0)]);
         cashOrCouponPreference.setOnPreferenceChangeListener(cashOrCouponOptionsChangeListener);
 
         // Wyłączamy parametry rabatów w przypadku braku licencji.//
@@ -1156,7 +1156,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         }
 
         // Dezaktywacja konfiguracji Tango po zainicjowaniu wymiany danych.//
-        ConfigSection diSection = AndroPosApplication.getInstance().getSection("DataExchange");
+        PrefsNamespace diSection = AndroPosApplication.getInstance().getSection("DataExchange");
         // The Tango category is disabled once data exchange has been initiated, unless Tango is
         // allowed.
         if (diSection.getBoolean("IsInitiated", false) && TAppAndroPos.getApp().isTangoAllowed() == false) {
@@ -1256,7 +1256,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
 
                         String message = String.format(
                                 getString(R.string.preferences_dataexchange_minValExceeded2), minValue);
-                        Notifier.show(getActivity(), message, 0);
+                        AndroPosApplication.getDialogs().showToast(getActivity(), message);
                     }
                 }
                 return true;
@@ -1441,9 +1441,9 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.show();
 
-            final ProgressTask progressTask = new ProgressTask(progressDialog, getActivity());
+            final ProgressDialogReporter progressTask = new ProgressDialogReporter(progressDialog, getActivity());
 
-            progressTask.setMessage(getResources().getString(R.string.preferences_print_logout));
+            progressTask.setStageDescription(getResources().getString(R.string.preferences_print_logout));
 
             // Execute nonUI request.//
             new Thread(() -> logoutCashier(progressTask)).start();
@@ -1463,9 +1463,9 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
-        final ProgressTask progressTask = new ProgressTask(progressDialog, getActivity());
+        final ProgressDialogReporter progressTask = new ProgressDialogReporter(progressDialog, getActivity());
 
-        progressTask.setMessage(getResources().getString(R.string.preferences_edocument_params));
+        progressTask.setStageDescription(getResources().getString(R.string.preferences_edocument_params));
 
         // Execute nonUI request.//
         new Thread(() -> runEDocumentTest(thePreference, progressTask)).start();
@@ -1474,7 +1474,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         return true;
     }
 
-    private void runEDocumentTest(Preference thePreference, ProgressTask theProgressTask) {
+    private void runEDocumentTest(Preference thePreference, ProgressDialogReporter theProgressTask) {
 
         CustomSwitchPreference edp = (CustomSwitchPreference) thePreference;
 
@@ -1488,7 +1488,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         } catch (Exception ex) {
             AndroPosApplication.getDialogs().showError(getActivity(), getString(R.string.preferences_edocument_title), ex.getMessage());
         } finally {
-            theProgressTask.finish();
+            theProgressTask.release();
         }
 
         // The switch is turned off only when the check failed or threw; a successful check leaves
@@ -1670,13 +1670,13 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
-        final ProgressTask progressTask = new ProgressTask(progressDialog, getActivity());
+        final ProgressDialogReporter progressTask = new ProgressDialogReporter(progressDialog, getActivity());
 
         // Pobranie parametrów połączenia do FTP.//
-        AppConfigSection ci = AndroPosApplication.getInstance().getSection("CustomerScreen");
+        PrefsNamespace ci = AndroPosApplication.getInstance().getSection("CustomerScreen");
         final String host = ci.getString("FTPHost", "");
         // An FTP port that is missing or not a number falls back to 21.
-        final int port = NumberUtils.parseInt(ci.getString("FTPPort", "21"), 21);
+        final int port = StringUtils.parseInt(ci.getString("FTPPort", "21"), 21);
         final String login = ci.getString("FTPLogin", "");
         final String pass = ci.getString("FTPPassword", "");
         final String dir = ci.getString("FTPDir", "");
@@ -1687,9 +1687,9 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         return true;
     }
 
-    private void testCustomerScreenConnection(ProgressTask progressTask, String host, int port, String login, String pass, String dir) {
+    private void testCustomerScreenConnection(ProgressDialogReporter progressTask, String host, int port, String login, String pass, String dir) {
 
-        progressTask.setMessage(getResources().getString(R.string.preferences_customerscreen_test_title));
+        progressTask.setStageDescription(getResources().getString(R.string.preferences_customerscreen_test_title));
 
         String resultMessage = getResources().getString(R.string.preferences_customerscreen_test_success);
         try {
@@ -1707,11 +1707,11 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         } finally {
 
             customerScreenTestRunning = false;
-            progressTask.finish();
+            progressTask.release();
         }
 
         // Pokazanie komunikatu slużącego do informacji.//
-        TAppAndroPos.getApp().getDialogs().showMessage(getActivity(), getResources().getString(R.string.preferences_customerscreen_test_title),
+        TAppAndroPos.getApp().getDialogs().showInfoDialog(getActivity(), getResources().getString(R.string.preferences_customerscreen_test_title),
                 resultMessage);
     }
 
@@ -1719,7 +1719,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
      * Printer errors during the logout print are dropped; the progress task is finished in every
      * case.
      */
-    private static void logoutCashier(ProgressTask progressTask) {
+    private static void logoutCashier(ProgressDialogReporter progressTask) {
 
         try {
 
@@ -1730,7 +1730,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
 
         } finally {
 
-            progressTask.finish();
+            progressTask.release();
         }
     }
 
@@ -1753,9 +1753,9 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         if (TAppAndroPos
                 .getApp()
                 .getDialogs()
-                .askText(getActivity(),
+                .askYesNoCancel(getActivity(),
                         getResources().getString(R.string.preferences_card_payment),
-                        getResources().getString(R.string.preferences_card_payment_reset_paring_question), false) == AppDialogs.DialogAnswer.YES) {
+                        getResources().getString(R.string.preferences_card_payment_reset_paring_question), false) == AlertService.DialogResult.YES) {
 
             // The pairing key file is deleted only after the user answers YES and only if the file
             // exists; the screen is then reloaded so it reflects the new state.
@@ -1967,7 +1967,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         return true;
     }
 
-    private boolean onFiscalTestClick(final AppConfigSection printerSection, Preference preference) {
+    private boolean onFiscalTestClick(final PrefsNamespace printerSection, Preference preference) {
 
         if (fiscalTestRunning) {
             return true;
@@ -1981,7 +1981,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
-        final ProgressTask progressTask = new ProgressTask(progressDialog, getActivity());
+        final ProgressDialogReporter progressTask = new ProgressDialogReporter(progressDialog, getActivity());
 
         final String deviceType = printerSection.getString("DeviceType", "SpoofFiscalPrinter");
         final String portName =  printerSection.getString("Port", "");
@@ -2023,9 +2023,9 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         return ret;
     }
 
-    private void testFiscalPrinter(ProgressTask progressTask, String deviceType, AppConfigSection printerSection, FiscalConnection connection) {
+    private void testFiscalPrinter(ProgressDialogReporter progressTask, String deviceType, PrefsNamespace printerSection, FiscalConnection connection) {
 
-        progressTask.setMessage(getResources().getString(R.string.preferences_fiscalprinter_test));
+        progressTask.setStageDescription(getResources().getString(R.string.preferences_fiscalprinter_test));
 
         String resultMessage = getResources().getString(R.string.preferences_fiscalprinter_test_success);
         FiscalDevice fiscalDevice = null;
@@ -2062,13 +2062,13 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
             // The flag is cleared and the progress dialog closed before the result dialog, so the
             // result is shown even when the test failed.
             fiscalTestRunning = false;
-            progressTask.finish();
+            progressTask.release();
             if (fiscalDevice != null)
                 fiscalDevice.close();
         }
 
         // Pokazanie komunikatu slużącego do informacji.//
-        TAppAndroPos.getApp().getDialogs().showMessage(getActivity(), getResources().getString(R.string.preferences_fiscalprinter_test_title),
+        TAppAndroPos.getApp().getDialogs().showInfoDialog(getActivity(), getResources().getString(R.string.preferences_fiscalprinter_test_title),
                 resultMessage);
     }
 
@@ -2229,8 +2229,8 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
 
                             // Pytanie zadawane z wątku w tle, zmiana przełącznika w wątku UI.//
                             Activity activity = getActivity();
-                            if (AndroPosApplication.getDialogs().ask(activity, R.string.alertUi_warning,
-                                    R.string.preferences_tango_ignoreZerosInPLUWarning, false) == AppDialogs.DialogAnswer.NO) {
+                            if (AndroPosApplication.getDialogs().askQuestion(activity, R.string.alertUi_warning,
+                                    R.string.preferences_tango_ignoreZerosInPLUWarning, false) == AlertService.DialogResult.NO) {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2337,7 +2337,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.showIn(getActivity());
-        final ProgressTask progressTask = new ProgressTask(progressDialog, getActivity());
+        final ProgressDialogReporter progressTask = new ProgressDialogReporter(progressDialog, getActivity());
 
         new Thread(new Runnable() {
 
@@ -2351,15 +2351,15 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                         textId = R.string.dataExchange_dbListsClearQuestion1Tango;
 
                     if (AndroPosApplication.getDialogs().
-                            ask(getActivity(), R.string.acty_menu_titleDbClear,
-                                    textId, false) == AppDialogs.DialogAnswer.YES) {
+                            askQuestion(getActivity(), R.string.acty_menu_titleDbClear,
+                                    textId, false) == AlertService.DialogResult.YES) {
 
                         // Drugie pytanie potwierdzające.//
                         if (AndroPosApplication.getDialogs().
-                                ask(getActivity(), R.string.acty_menu_titleDbClear,
-                                        R.string.dataExchange_dbListsClearQuestion2, false) == AppDialogs.DialogAnswer.YES) {
+                                askQuestion(getActivity(), R.string.acty_menu_titleDbClear,
+                                        R.string.dataExchange_dbListsClearQuestion2, false) == AlertService.DialogResult.YES) {
                             try {
-                                DbClearer.clear(progressTask, true);
+                                TAppAndroPos.getApp().deleteLists(progressTask, true);
                                 AndroPosApplication.getDialogs().showInfo(
                                         getActivity(), R.string.acty_menu_dbListsClearInfo);
                             } catch (DatabaseException ex) {
@@ -2376,7 +2376,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                 } finally {
                     // The progress dialog is closed on every path, including after the questions
                     // are declined.
-                    progressTask.finish();
+                    progressTask.release();
                 }
             }
         }, "DbClear").start();
@@ -2417,7 +2417,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
     private void updateComSummaries() {
         if (AndroPosApplication.getInstance().getDeviceInfo().isFiscalTerminal()) {
 
-            PreferenceStore ps = TAppAndroPos.getApp().getPreferenceStore();
+            PrefsStore ps = TAppAndroPos.getApp().getPreferenceStore();
             keyFilter.load(ps, getActivity());
 
             Preference com1 = findPreference("Unused/COM1");

@@ -48,6 +48,9 @@ import app.ui.PrefsStore;
 import app.util.ResultCallback;
 import app.version.Version;
 import decimal.Decimal;
+import config.MonitoringFactory;
+import config.Modules;
+import velmevan.IdFactories;
 import android.graphics.Bitmap;
 import image.cache.FileImageStore;
 import image.cache.ImageCaches;
@@ -341,6 +344,17 @@ public class TAppAndroPos
 
   /** Modules named in the settings; each is started as far as its part of the program exists. */
   private void startModules(ProgressListener progress, Activity activity) {
+    // the audit log (LogOperation) of the operations the settings monitor, with the start as its first entry
+    try {
+      MonitoringFactory.start(getDatabase(), getLogger());
+      // entries name the point of sale and the operator (0 while none is known: no POS yet, nobody logged in)
+      Pos pos = getAppStatus();
+      MonitoringFactory.model.setTree(IdFactories.create().ofInt(pos == null ? 0 : pos.getId()));
+      MonitoringFactory.model.setSelection(IdFactories.create().ofInt(0));
+      MonitoringFactory.model.addEntry(Modules.ModuleCatalog.undefinedDevice, Modules.EventRegistry.startup, "");
+    } catch (Exception ex) {
+      recordError(getString(R.string.appctx_errMonitoring), ex);
+    }
   }
 
   /** Stops the modules that startModules started. */
@@ -840,6 +854,7 @@ public class TAppAndroPos
    */
   public void setOperator2(Operator op, Decimal openingCash) {
     operator = op;
+    MonitoringFactory.model.setSelection(IdFactories.create().ofInt(op == null ? 0 : op.getOperatorId()));
     getLogger().log( Level.INFO
                    , String.format("Zalogowano operatora %s (stan początkowy %s)"
                                   , op == null ? "-" : op.getFullName()
@@ -1209,6 +1224,12 @@ public class TAppAndroPos
       }
     }
     return receiptListeners;
+  }
+
+  /** The sale screen's layout for long (wide) screens or the others: Android's long/notlong screen class. */
+  public ItemLength getScreenLayout() {
+    int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_LONG_MASK;
+    return size == Configuration.SCREENLAYOUT_LONG_YES ? ItemLength.Long : ItemLength.NotLong;
   }
 
   // --- members added for callers (keep this line) ---

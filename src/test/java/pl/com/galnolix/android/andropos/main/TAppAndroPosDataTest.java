@@ -44,6 +44,16 @@ public class TAppAndroPosDataTest {
     }
 
     @Test
+    public void startIsTheFirstEntryOfTheOperationLog() {
+        TAppAndroPos app = started();
+        try (android.database.Cursor c = app.getDbHelper().getReadableDatabase()
+                .rawQuery("SELECT COUNT(*) FROM LogOperation", null)) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+    }
+
+    @Test
     public void nextDocumentNumberFollowsTheSavedCounter() throws Exception {
         TAppAndroPos app = started();
         assertEquals(1, app.describeDocument(PosDatabase.DocumentType.dtCashIn, 0).counter);

@@ -185,7 +185,7 @@ public class ActivityListCustomerCardFormats extends SelectionActivity {
     		}
     		useDefaultBox.setChecked( useDiscount.equals("1") ); //ustaw nowa wartosc
     		
-		} catch (final DatabaseException error) {
+		} catch (final Exception error) {
 	    	AppContext.logger().logWithCause(Level.SEVERE, error.getMessage(), error);
 	        AppContext.dialogs().showError(this,getString(R.string.alertUi_error),error.getMessage(), error);
 		}

@@ -355,7 +355,7 @@ public class ActivityListUnitNames extends SelectionActivity {
 								.authorize(Permission.EditUnitNames, ActivityListUnitNames.this, callback);
 						}
 							
-					} catch (DatabaseException e) {
+					} catch (Exception e) {
 						AppContext.getAlertService().showExceptionRes(ActivityListUnitNames.this, R.string.app_err_DatabaseError, e);
 					}
 				}

@@ -183,7 +183,7 @@ public class AdditionalBarcodesDialog
 		    	null);
 	
 		    final ItemEditDialog dlg = new ItemEditDialog();
-		    dlg.init(
+		    dlg.setItem(
 		    	newItem,
 		    	itemList,
 		    	document,
@@ -296,7 +296,7 @@ public class AdditionalBarcodesDialog
 
 					// Wybrano "Edytuj w..."
 					final ItemEditDialog dlg = new ItemEditDialog();
-					dlg.init(
+					dlg.setItem(
 						item,
 						itemList,
 						document,

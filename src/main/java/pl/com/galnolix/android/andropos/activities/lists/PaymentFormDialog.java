@@ -131,7 +131,7 @@ public class PaymentFormDialog extends MemDialogBase
     // lista dostępnych usług płatniczych
     ArrayList<DeviceDescriptor> listDev = new ArrayList<DeviceDescriptor>();
     
-    DeviceDescriptor[] cards = TAppAndroPos.getInstance().getPaymentDevices().getAll();
+    DeviceDescriptor[] cards = TAppAndroPos.getInstance().getReceiptPrinterService().getDevices();
    for (DeviceDescriptor tSe : cards)
       listDev.add(tSe);
     // The spinner is never empty. With no devices, a placeholder with an empty name is shown, and
@@ -148,7 +148,7 @@ public class PaymentFormDialog extends MemDialogBase
     ArrayList<PosDatabase.CouponService> listCoupon = new ArrayList<PosDatabase.CouponService>();
     // The "none" coupon service is always first, so index 0 means no coupon service.
     listCoupon.add(PosDatabase.CouponService.none);
-    Service2[] vouchers = TAppAndroPos.getVoucherServices().getAll();
+    Service2[] vouchers = TAppAndroPos.getVoucherServices().getServices();
     for (Service2 tSe : vouchers)
       listCoupon.add(PosDatabase.CouponService.fromServiceName(tSe.getName()));
 

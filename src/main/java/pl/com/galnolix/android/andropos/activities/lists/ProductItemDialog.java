@@ -560,7 +560,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     keyboardManager.removeListener(this);
     try {
       ProductList pf = product.loadPackaging(database);
-      AldelinOnlinePrinter dialog = new AldelinOnlinePrinter();
+      SupAndDrsDialog dialog = new SupAndDrsDialog();
       dialog.setup(product, pf, new DialogCloseCallback());
       dialog.setFullHeight(true);
       // While a sub-dialog is active, activity results are forwarded to it.

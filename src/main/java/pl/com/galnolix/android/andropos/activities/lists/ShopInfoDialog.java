@@ -101,7 +101,7 @@ public class ShopInfoDialog extends MemDialogBase {
 			// A missing contact is stored as "" so the watcher's comparison with serviceContact
 			// works.
 			if(serviceContact == null) serviceContact = "";
-		}catch(DatabaseException ignore){
+		}catch(Exception ignore){
 
 		}
 
@@ -153,7 +153,7 @@ public class ShopInfoDialog extends MemDialogBase {
 			// can still close.
 			try {
 				TAppAndroPos.getInstance().getDatabase2().writeShopInfo(shopInfo);
-			} catch (DatabaseException e) {
+			} catch (Exception e) {
 				AppContext.getAlerts().showErrorCancellable(getActivity(),
 						getString(R.string.alertUi_error), e.getMessage(),
 						new CancelHandler(this));
@@ -167,7 +167,7 @@ public class ShopInfoDialog extends MemDialogBase {
 				database.writeTriple("-", "ServiceContact",
 						contactField.getText().toString());
 				if(serviceContact == null) serviceContact = "";
-			}catch(DatabaseException ignore){
+			}catch(Exception ignore){
 
 			}
 
@@ -194,7 +194,7 @@ public class ShopInfoDialog extends MemDialogBase {
 								TAppAndroPos.getInstance();
 						// After the save, the app state is refreshed so screens pick up the new
 						// shop data.
-						app.refreshState(app.getCurrentState());
+						app.loadShopInfo();
 					}
 				});
 
@@ -281,7 +281,7 @@ public class ShopInfoDialog extends MemDialogBase {
 
 		final TAppAndroPos app = TAppAndroPos.getInstance();
 		// Locked shop info disables both the form and OK unless editing is allowed.
-		if (!app.isEditAllowed() && app.isShopInfoLocked()) {
+		if (!app.isMainShown() && app.isExchangeNeeded()) {
 
 			AndroidUtils.setViewTreeEnabled(contentView.findViewById(R.id.lt_shopInfo_lay1),false);
 			AndroidUtils.setViewTreeEnabled(contentView.findViewById(R.id.dlg_mem_btnOk),false);

@@ -14,7 +14,7 @@ import pl.com.galnolix.android.ui.ViewUtils;
  * Fragment prezentujący okno stolików
  *
  */
-public class TablesPanelFragment extends androidx.fragment.app.c_2 {
+public class TablesPanelFragment extends androidx.fragment.app.Fragment {
 
     /**
      * The inflated panel is cached and returned again on later onCreateView calls, so the view

@@ -561,7 +561,7 @@ public class DiscountCalculator {
 			mergedDetails.add(discountGroup);
 		}
 		for (final Spec psz2 : details) {
-			final DiscountSetting setting2 = DiscountFactory.create(DiscountSetting.DiscountType.RATE, psz2.descriptor.getAmount());
+			final DiscountSetting setting2 = DiscountFactory.create(DiscountSetting.DiscountType.RATE, psz2.descriptor.getDiscountValue());
 			final BasketItem item2 = new BasketItem(psz2.index, psz2.amount,
 					ruleConfig.isStopProcessing(),index.findUuid(psz2.index));
 			final ArrayList<BasketItem> itemList2 = new ArrayList<BasketItem>();

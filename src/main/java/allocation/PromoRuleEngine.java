@@ -48,7 +48,7 @@ class PromoRuleEngine {
         for (SplitRule position : rule.getLines()) {
 
             ArrayList<Item> list = ItemAllocator.createItemsByPayer(rule, ticket, prices, eligible, position);
-            String key = rule.isEligible() ? position.getName() : position.getProduct().getCode();
+            String key = rule.isEligible() ? position.getName() : position.getProduct().getName();
             Batch group = (Batch) new RecordIndex(ticket.getPaymentProvider(), list, ticket.getLineCount()).getGroups().get(key);
 
             if (group == null) {
@@ -155,7 +155,7 @@ class PromoRuleEngine {
 
         RecordIndex grouping = new RecordIndex(ticket.getPaymentProvider(), list, ticket.getLineCount());
 
-        String key = rule.isEligible() ? position.getName() : position.getProduct().getCode();
+        String key = rule.isEligible() ? position.getName() : position.getProduct().getName();
         Batch group = (Batch) grouping.getGroups().get(key);
         Decimal quantity = group.totalQuantity();
         Decimal gross = group.totalWeight();

@@ -77,7 +77,7 @@ public class RebateCalculator {
         for (Spec percent : valueDiscounts) {
             // Percentage entries carry the rate taken from the template line's base value, not an
             // amount already computed.
-            DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DiscountType.RATE, percent.descriptor.getBase().getValue());
+            DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DiscountType.RATE, percent.descriptor.getBase());
 
              BasketItem  bItem = new BasketItem(percent.index, percent.amount, rule.isStopProcessing() , matchingGroupsPositions.findUuid(percent.index));
             ArrayList<BasketItem> bList = new ArrayList<>();
@@ -336,7 +336,7 @@ public class RebateCalculator {
                 count = line.getValueC().divideHalfUp(Amounts.fromInt(10000), 4);
             }
 
-            String key = newMode ? line.getName() : line.getProduct().getCode();
+            String key = newMode ? line.getName() : line.getProduct().getName();
             Bounds bounds = new Bounds(minimum, quantity, count);
             map.put(key, bounds);
         }

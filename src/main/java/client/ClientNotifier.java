@@ -8,7 +8,7 @@ import java.util.EventListener;
 public class ClientNotifier implements Serializable {
 
   /** The registered listeners */
-  private final c9.b_2 listeners = new c9.b_2();
+  private final org.apache.commons.net.util.ListenerList listeners = new org.apache.commons.net.util.ListenerList();
 
   /** The source of fired events */
   private final Object source;
@@ -54,7 +54,7 @@ public class ClientNotifier implements Serializable {
 
 
   public int listenerCount() {
-    return listeners.c();
+    return listeners.getListenerCount();
   }
 
 }

@@ -26,7 +26,7 @@ public class ExchangePropertyStore implements ImportListener {
                 setProperty(property, result);
             }
             return result;
-        } catch (DatabaseException ex) {
+        } catch (Exception ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -35,7 +35,7 @@ public class ExchangePropertyStore implements ImportListener {
     public void setProperty(String property, String value) throws ExchangeException {
         try {
             store.writeTriple("DataExchangeProperties", property, value);
-        } catch (DatabaseException ex) {
+        } catch (Exception ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }    

@@ -2,11 +2,11 @@ package http;
 
 import java.io.IOException;
 
-import m8.a0_2;
-import m8.d_2;
-import m8.u_2;
-import m8.x_2;
-import m8.z_2;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Runs a prepared request on the given client and turns every outcome, including thrown
@@ -14,22 +14,22 @@ import m8.z_2;
  */
 public class RequestExecutor {
 
-    private final u_2 client;
+    private final OkHttpClient client;
     private final MessageResolver resolver;
 
-    public RequestExecutor(u_2 client, MessageResolver resolver) {
+    public RequestExecutor(OkHttpClient client, MessageResolver resolver) {
         this.client = client;
         this.resolver = resolver;
     }
 
-    private HttpResult parseResponse(z_2 response) {
+    private HttpResult parseResponse(Response response) {
 
-        int code = response.d();
+        int code = response.code();
         String body = readBody(response);
 
         // A successful response keeps its real code and body; every other code is classified by
         // StatusMapper.
-        if (response.w()) {
+        if (response.isSuccessful()) {
             return HttpResult.success(code, body);
         }
 
@@ -40,25 +40,25 @@ public class RequestExecutor {
         );
     }
 
-    private String readBody(z_2 response) {
-        a0_2 body = response.a();
+    private String readBody(Response response) {
+        ResponseBody body = response.body();
         // A missing body is read as an empty string, so results never carry a null body from here.
-        return body == null ? "" : body.w();
+        return body == null ? "" : body.string();
     }
 
-    public HttpResult execute(x_2 request) {
+    public HttpResult execute(Request request) {
 
-        d_2 call = client.r(request);
+        Call call = client.newCall(request);
 
         // Try-with-resources closes the response even when parsing throws.
-        try (z_2 response = call.R()) {
+        try (Response response = call.execute()) {
             return parseResponse(response);
 
         } catch (IOException e) {
 
             // An IOException after the call was cancelled is reported as CANCELLED rather than as
             // a network error.
-            if (call.e()) {
+            if (call.isCanceled()) {
                 return HttpResult.cancelled(e);
             }
 
@@ -70,7 +70,7 @@ public class RequestExecutor {
         }
     }
 
-    public HttpResult executeOrThrow(x_2 request) throws HttpException {
+    public HttpResult executeOrThrow(Request request) throws HttpException {
 
         HttpResult result = execute(request);
 

@@ -734,7 +734,7 @@ public class PcLoyaltyClient {
      * rethrown with a localized message, and a gateway failure also marks the connection offline.
      * Checked exceptions escape through rethrowUnchecked even though the method declares none.
      */
-    public CardInfo queryCardInfo(String cardCode) {
+    public CardInfo queryCardInfo(String cardCode) throws PaymentException, GatewayException, SocketTimeoutException {
         CardInfo cardInfo;
         try {
             try {

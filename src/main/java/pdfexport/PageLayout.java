@@ -1,5 +1,6 @@
 package pdfexport;
 
+import android.util.Size;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -25,7 +26,7 @@ import java.util.LinkedList;
 final class PageLayout {
 
     final int pageNumber; // page number
-    final SaleItem size; // contextual page size
+    final Size size; // contextual page size
     final int columnIndex; // column index
     final String copyName; // copy name
     private final boolean drawBorders; // draw borders
@@ -35,7 +36,7 @@ final class PageLayout {
     private final LinkedList<PageLayout> subPages = new LinkedList<>();
     private boolean shaded;
 
-    PageLayout(SaleItem size, Paginator paginator, TemplateContext dataSource, int pageNumber, int columnIndex,
+    PageLayout(Size size, Paginator paginator, TemplateContext dataSource, int pageNumber, int columnIndex,
                String copyName, boolean drawBorders) {
         this.size = size; // page size
         this.paginator = paginator;
@@ -58,7 +59,7 @@ final class PageLayout {
      * Anchors move the top-left corner so the given point becomes the named corner; any other
      * anchor leaves the point as top-left.
      */
-    private Point applyAlignment(Point position, SaleItem size2, PrintElement.Anchor align){
+    private Point applyAlignment(Point position, Size size2, PrintElement.Anchor align){
         switch (align) {
             case atLeftBottom:
                 position = new Point(position.x, position.y - size2.getHeight());
@@ -78,7 +79,7 @@ final class PageLayout {
     }
     private void drawBox(Canvas canvas, Paint paint, SizedElement element) {
         Point position = paginator.toPixelPoint((Point) element.getStyle());
-        SaleItem size2 = paginator.toSize((Point) element.getImage());
+        Size size2 = paginator.toSize((Point) element.getImage());
         int lineWidth = paginator.toPixels(element.getSize());
 
         position = applyAlignment(position, size2, element.getAnchor());
@@ -223,7 +224,7 @@ final class PageLayout {
         Rect full = new Rect();
         // The height of "1" is used as the line height for every text value.
         p2.getTextBounds("1", 0, 1, full);
-        SaleItem size2 = new SaleItem(maxWidth, full.height());
+        Size size2 = new Size(maxWidth, full.height());
         Point position = paginator.toPixelPoint((Point) element.getStyle());
         position = applyAlignment(position, size2, element.getAnchor());
 

@@ -1,5 +1,6 @@
 package pdfexport;
 
+import android.util.Size;
 import android.graphics.Point;
 
 import app.print.template.PrintSection;
@@ -33,7 +34,7 @@ public final class Paginator {
      * @param showGrid Show grid flag.
      * @param autoFit Autofit flag.
      */
-    public Paginator(PrintTemplate document, TemplateContext context, SaleItem size, int copies, boolean showGrid, boolean autoFit) {
+    public Paginator(PrintTemplate document, TemplateContext context, Size size, int copies, boolean showGrid, boolean autoFit) {
         Decimal requiredSize = Amounts.fromInt(size.getWidth());
         Decimal baseSize = Amounts.fromInt(document.getWidth());
 
@@ -117,7 +118,7 @@ public final class Paginator {
         return paginator;
     }
 
-    private int computeColumnCount(PrintTemplate document, TemplateContext context, SaleItem size) {
+    private int computeColumnCount(PrintTemplate document, TemplateContext context, Size size) {
         int requiredColumns = 1;
         PrintSection flexField;
         for (PrintSection section : document.getSections()) {
@@ -160,7 +161,7 @@ public final class Paginator {
         return requiredColumns;
     }
     // create empty pages for column count
-    private PageLayout createPage(SaleItem size, TemplateContext context, int pageNo, String copyName, boolean showGrid, int columnCount) {
+    private PageLayout createPage(Size size, TemplateContext context, int pageNo, String copyName, boolean showGrid, int columnCount) {
         PageLayout paginator = new PageLayout(size, this, context, pageNo, 0, copyName, showGrid);
 
         pages.add(paginator);
@@ -206,8 +207,8 @@ public final class Paginator {
         return new Point(toPixels(point.x), toPixels(point.y));
     }
 
-    SaleItem toSize(Point point) {
-        return new SaleItem(toPixels(point.x), toPixels(point.y));
+    Size toSize(Point point) {
+        return new Size(toPixels(point.x), toPixels(point.y));
     }
 
     /**

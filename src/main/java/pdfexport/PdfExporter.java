@@ -1,5 +1,6 @@
 package pdfexport;
 
+import android.util.Size;
 import android.annotation.TargetApi;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -70,12 +71,12 @@ public class PdfExporter implements TemplatePrinter {
             throw new TemplateException(AppContext.context().getString(ResourceIds2.requiredApiLevelMessage) + " " + minApiLevel);
 
         }
-        SaleItem size;
+        Size size;
         // Page width is capped at 550 units and height is fixed at 842.
         if (document.getWidth() > 550) {
-             size = new SaleItem(550, 842);
+             size = new Size(550, 842);
         } else {
-             size = new SaleItem(document.getWidth(),  842);
+             size = new Size(document.getWidth(),  842);
         }
         OutputStream outputStream = null;
 

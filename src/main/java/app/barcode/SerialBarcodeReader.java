@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 import comm.CommException;
-import common.ThreadUtils;
+import fiscal.text.StringUtils;
 import config.MonitoringFactory;
 import config.MonitoringModel;
 import config.Modules;
@@ -146,7 +146,7 @@ class SerialBarcodeReader implements BarcodeReader {
 
 						// Gives the device time to process the init commands before further
 						// writes.
-						ThreadUtils.sleep(700);
+						StringUtils.sleep(700);
 					}
 
 					if (!hasListeners() || suspended) {

@@ -60,7 +60,7 @@ class SsiBarcodeReader implements BarcodeReader {
       // Every listener gets every code. Its return value is ignored, and an exception from it ends
       // the listener thread.
       for (BarcodeListener listener : this.listeners) {
-         MonitoringFactory.model.addEntry(Modules.ModuleCatalog.barcodeReader, BarcodeEvents.LogHandlerRegistry.readerLogHandler, code);
+         MonitoringFactory.model.addEntry(Modules.ModuleCatalog.barcodeReader, BarcodeReaderFactory.LogHandlerRegistry.readerLogHandler, code);
          listener.accept(code);
       }
 

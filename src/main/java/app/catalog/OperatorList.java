@@ -50,7 +50,7 @@ public class OperatorList
     for (Iterator localIterator = getItems().iterator(); localIterator.hasNext();)
     {
     	UnitName unitName = (UnitName)localIterator.next();
-      if (unitName.getName().toLowerCase().equals(name.toLowerCase())) {
+      if (unitName.getName4().toLowerCase().equals(name.toLowerCase())) {
         return unitName;
       }
     }

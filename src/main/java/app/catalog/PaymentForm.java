@@ -130,10 +130,6 @@ public class PaymentForm implements Cloneable
 	}
 
 
-	public Integer getKsefFormaId(){
-		return ksefFormaId;
-	}
-
 	public Integer getKsefCode(){
 		return ksefFormaId;
 	}
@@ -156,11 +152,6 @@ public class PaymentForm implements Cloneable
 		return type;
 	}
 
-
-	public PosDatabase.PaymentType getPaymentType()
-	{
-		return type;
-	}
 	
 	
 	public boolean isActive()

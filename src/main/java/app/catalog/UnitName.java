@@ -170,10 +170,6 @@ public class UnitName implements Cloneable {
         return formatPrecision(precision);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getName4() {
         return name;
     }
@@ -273,7 +269,7 @@ public class UnitName implements Cloneable {
 
         @Override
         public String getName() {
-            return UnitName.this.getName();
+            return UnitName.this.getName4();
         }
     }
 }

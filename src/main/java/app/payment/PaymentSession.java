@@ -23,7 +23,7 @@ import app.ipc.refund.RefundIpcResponse;
 import ipc.sale.SaleIpcRequest;
 import app.ipc.sale.SaleIpcResponse;
 
-import app.ipc.IpcError;
+import app.ipc.IpcResult;
 import app.ipc.IpcHeader;
 import app.ipc.ResultCode;
 
@@ -166,7 +166,7 @@ public class PaymentSession implements EventHandler {
 	private void runLastTransactionReport(TransactionContext tx) throws RemoteException {
 		lastTxListener = new LastPrintoutApiCallback.LastPrintoutCallbackStub() {
 			@Override
-			public void onPrintout(IpcError error) {
+			public void onPrintout(IpcResult error) {
 				plugin.log.log(Level.FINE, "-> Error: " + error.getMessage());
 				failTransaction(tx, error.toString());
 			}
@@ -190,7 +190,7 @@ public class PaymentSession implements EventHandler {
 		// Listener is kept in a field so it stays referenced while the service holds the callback.
 		refundListener = new RefundApiCallback.RefundCallbackStub() {
 			@Override
-			public void onRefundResult(IpcError error) {
+			public void onRefundResult(IpcResult error) {
 				plugin.log.log(Level.FINE, "-> Error: " + error.getMessage());
 				failTransaction(tx, error.toString());
 			}
@@ -230,7 +230,7 @@ public class PaymentSession implements EventHandler {
 			}
 
 			@Override
-			public void onSaleResult(IpcError error) {
+			public void onSaleResult(IpcResult error) {
 				plugin.log.log(Level.FINE, "-> Error: " + error.getMessage());
 				failTransaction(tx, error.getMessage());
 			}

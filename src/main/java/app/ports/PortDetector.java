@@ -37,8 +37,8 @@ public abstract class PortDetector {
       // Every check must pass; the first failure stops the loop and the probe owns no port.
       for (final PortCheck check : probe.checks) {
         String valueToCheck = prefs.readString(check.section, check.key);
-        // A plain check passes when the stored value equals the expected one; an inverted check
-        // passes when it differs.
+        // A plain check passes when the stored value differs from the expected one; an inverted
+        // check passes when it equals it.
         boolean sw = ! check.inverted;
         if (valueToCheck.equals(check.expected)) {
           sw = ! sw;

@@ -25,7 +25,7 @@ public class PosUtils {
 	 */
 	public static String getBrateVexClientId(ReceiptPayment rowPlat) {
 		try {
-			PosDatabase.PaymentType pt = rowPlat.getPaymentForm().getPaymentType();
+			PosDatabase.PaymentType pt = rowPlat.getPaymentForm().getType();
 			// Only card payments are considered; every other payment form yields null.
 			if (!(pt == PosDatabase.PaymentType.pt02_Card))
 				return null;

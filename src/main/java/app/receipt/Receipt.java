@@ -5675,7 +5675,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         Decimal decimal = Amounts.copyOf(Amounts.ZERO);
         for (ReceiptPayment rp : getPayments())
         {
-            if (rp.getPaymentForm().getPaymentType().equals(paramPaymentType))
+            if (rp.getPaymentForm().getType().equals(paramPaymentType))
             {
                 decimal = rp.getValueInCurrency();
                 break;

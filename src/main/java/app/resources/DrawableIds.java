@@ -16,4 +16,9 @@ public final class DrawableIds {
   public static final int iconDefault = R.drawable.appctx_icon_info;
   public static final int iconNextFamily = R.drawable.appctx_icon_info;
   public static final int logo = R.drawable.loyalty_logo;
+
+  // serial port list of the settings (commonui PortAdapter)
+  public static final int portNative = R.drawable.port_native;
+  public static final int portBluetooth = R.drawable.port_bluetooth;
+  public static final int portUsb = R.drawable.port_usb;
 }

@@ -680,4 +680,21 @@ public final class ResourceIds2 {
     public static final int ftdiPortNotOpen = R.string.ports_ftdiPortNotOpen;
     public static final int itemChangeLabel = R.string.catalog2_itemChangeLabel;
     public static final int itemQuantityChangeName = R.string.catalog2_itemQuantityChangeName;
+    public static final int reservedFileName = R.string.print_reservedFileName;
+    public static final int alternateReservedFileName = R.string.print_alternateReservedFileName;
+    public static final int requiredApiLevelMessage = R.string.print_requiredApiLevelMessage;
+    public static final int pageLayoutFailed = R.string.print_pageLayoutFailed;
+    public static final int print_error = R.string.print_error;
+
+    // serial port list and storage choice of the settings (commonui PortAdapter, TwoLinesListPreference)
+    public static final int portNativeDescription = R.string.screens2_portNativeDescription;
+    public static final int portSerialDescription = R.string.screens2_portSerialDescription;
+    public static final int portFtdiDescription = R.string.screens2_portFtdiDescription;
+    public static final int portCommonUsbDescription = R.string.screens2_portCommonUsbDescription;
+    public static final int portExarDescription = R.string.screens2_portExarDescription;
+    public static final int portUnixType = R.string.screens2_portUnixType;
+    public static final int portUnixDescription = R.string.screens2_portUnixDescription;
+    public static final int storageRemovable = R.string.screens2_storageRemovable;
+    public static final int storageInternal = R.string.screens2_storageInternal;
+    public static final int storageFree = R.string.screens2_storageFree;
 }

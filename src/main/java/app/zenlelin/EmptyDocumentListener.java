@@ -20,7 +20,7 @@ class EmptyDocumentListener implements PrintService {
     }
 
     @Override
-    public void setPrinterConfig(PrinterConfig config) {
+    public void setPrinterConfig(PrintJob config) {
 
     }
 
@@ -51,7 +51,7 @@ class EmptyDocumentListener implements PrintService {
     }
 
     @Override
-    public List<CandidateGrouping> getPrinters() {
+    public List<PrintOutcome> getPrinters() {
         return new ArrayList<>();
     }
 

@@ -45,7 +45,7 @@ class KitchenPrinter implements PrintService {
 
     @Override
     public void setPrinterDevice(Decimal n) {
-        worker.applyDevice(n);
+        worker.removeActiveByValue(n);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class OrderPrinterConfig {
         forced = false;
         // Kitchen servers are loaded only when the kitchen is active; otherwise the map is empty,
         // not null.
-        printers = kitchenActive ? KitchenServerConfig.loadKitchenServers(AppContext.getInstance().getPreferences()) : new SparseArray<>();
+        printers = kitchenActive ? KitchenServerConfig.loadKitchenServers(AppContext.getInstance().getSharedPreferences()) : new SparseArray<>();
         this.name = name;
     }
     int getInternalPrinterNo() {

@@ -3,7 +3,8 @@ package barcode.settings;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.maps.x_2;
+import app.maps.MapsKtKt;
+import kotlin.TuplesKt;
 
 import java.util.Map;
 
@@ -14,7 +15,7 @@ import java.util.Map;
 public final class OptionMap implements Parcelable {
     public static final OptionMapCreator CREATOR = new OptionMapCreator();
     // Option slots 1..12, all empty by default
-    private Map<Integer, Object> settings = x_2.c(a8.c_2.a(1, null), a8.c_2.a(2, null), a8.c_2.a(3, null), a8.c_2.a(4, null), a8.c_2.a(5, null), a8.c_2.a(6, null), a8.c_2.a(7, null), a8.c_2.a(8, null), a8.c_2.a(9, null), a8.c_2.a(10, null), a8.c_2.a(11, null), a8.c_2.a(12, null));
+    private Map<Integer, Object> settings = MapsKtKt.mapOf(TuplesKt.to(1, null), TuplesKt.to(2, null), TuplesKt.to(3, null), TuplesKt.to(4, null), TuplesKt.to(5, null), TuplesKt.to(6, null), TuplesKt.to(7, null), TuplesKt.to(8, null), TuplesKt.to(9, null), TuplesKt.to(10, null), TuplesKt.to(11, null), TuplesKt.to(12, null));
 
     public OptionMap() {
     }

@@ -3,7 +3,8 @@ package barcode.settings;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.maps.x_2;
+import app.maps.MapsKtKt;
+import kotlin.TuplesKt;
 
 import java.util.Map;
 
@@ -12,7 +13,7 @@ import java.util.Map;
  */
 public final class Payload implements Parcelable {
     public static final PayloadCreator CREATOR = new PayloadCreator();
-    private Map<Integer, Object> values = x_2.c(a8.c_2.a(1, null), a8.c_2.a(2, null));
+    private Map<Integer, Object> values = MapsKtKt.mapOf(TuplesKt.to(1, null), TuplesKt.to(2, null));
 
     public Payload() {
     }

@@ -3,7 +3,8 @@ package barcode.settings;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.maps.x_2;
+import app.maps.MapsKtKt;
+import kotlin.TuplesKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,11 +18,11 @@ import java.util.Map;
 public final class ScanConfig implements Parcelable {
     public static final ScanConfigCreator CREATOR = new ScanConfigCreator();
     // Option slots 1..12, each empty until its setter is called
-    private Map<Integer, Object> settings = x_2.c(a8.c_2.a(1, null), a8.c_2.a(2, null),
-            a8.c_2.a(3, null), a8.c_2.a(4, null), a8.c_2.a(5, null),
-            a8.c_2.a(6, null), a8.c_2.a(7, null), a8.c_2.a(8, null),
-            a8.c_2.a(9, null), a8.c_2.a(10, null), a8.c_2.a(11, null),
-            a8.c_2.a(12, null));
+    private Map<Integer, Object> settings = MapsKtKt.mapOf(TuplesKt.to(1, null), TuplesKt.to(2, null),
+            TuplesKt.to(3, null), TuplesKt.to(4, null), TuplesKt.to(5, null),
+            TuplesKt.to(6, null), TuplesKt.to(7, null), TuplesKt.to(8, null),
+            TuplesKt.to(9, null), TuplesKt.to(10, null), TuplesKt.to(11, null),
+            TuplesKt.to(12, null));
 
     public ScanConfig() {
     }
@@ -92,7 +93,7 @@ public final class ScanConfig implements Parcelable {
         Collection<String> names;
         if (barcodeTypes != null) {
             // The helper result only sizes the list, with 10 passed alongside the input list.
-            names = new ArrayList<>(b8.h_2.a(barcodeTypes, 10));
+            names = new ArrayList<>(kotlin.collections.CollectionsKt.collectionSizeOrDefault(barcodeTypes, 10));
             for (BarcodeType barcodeType : barcodeTypes) {
                 names.add(barcodeType.name());
             }

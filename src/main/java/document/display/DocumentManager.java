@@ -188,6 +188,11 @@ public abstract interface DocumentManager
   
   public abstract boolean isLinePrepaid(int paramInt);
   
+  /**
+   * A returned line (a return of goods on this document); points and discounts skip it.
+   */
+  public abstract boolean isLineReturned(int paramInt);
+  
   public abstract void setCallback(Amounts paramAmounts);
   
   /**

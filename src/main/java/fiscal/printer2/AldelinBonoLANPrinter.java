@@ -805,20 +805,20 @@ public class AldelinBonoLANPrinter extends BasePrinter
             printLine(200, 0, toPrinterCharset(report.getHeader()), false, false, 0, true, 0);
         }
         printEmptyLine(200);
-        printText(200, 0, alignBothSides("Kasjer:", formatCashierName(report.getCashier()), getLineWidth()));
+        printText(200, 0, alignBothSides("Kasjer:", formatCashierName(report.getOperator()), getLineWidth()));
         printText(200, 0, alignBothSides("Data:", DateUtils.now().format2("dd.MM.yyyy HH:mm"), getLineWidth()));
         printText(200, 0, alignBothSides("Numer kasy:", report.getRegisterNumber(), getLineWidth()));
-        printText(200, 0, alignBothSides("Zmianę otwarto:", report.getShiftStart().format2("yyyy-MM-dd HH:mm:ss"), getLineWidth()));
-        printText(200, 0, alignBothSides("Zmianę zamknięto:", report.getShiftEnd().format2("yyyy-MM-dd HH:mm:ss"), getLineWidth()));
+        printText(200, 0, alignBothSides("Zmianę otwarto:", report.getShiftBeginTime().format2("yyyy-MM-dd HH:mm:ss"), getLineWidth()));
+        printText(200, 0, alignBothSides("Zmianę zamknięto:", report.getShiftEndTime().format2("yyyy-MM-dd HH:mm:ss"), getLineWidth()));
         printEmptyLine(200);
         printText(200, 0, "--------------------------------------");
         printText(200, 0, alignBothSides("Czas trwania zmiany:",
-            TimeUtils.formatDuration(report.getShiftStart(), report.getShiftEnd()), getLineWidth()));
+            TimeUtils.formatDuration(report.getShiftBeginTime(), report.getShiftEndTime()), getLineWidth()));
 
         printText(200, 0, alignBothSides("Paragonów/godz.:",
-            TimeUtils.formatRateDuration(report.getReceiptCount(), report.getShiftStart(), report.getShiftEnd()), getLineWidth()));
-        printText(200, 0, alignBothSides("Ilość parg. wystawionych:", String.valueOf(report.getReceiptCount()), getLineWidth()));
-        printText(200, 0, alignBothSides("Ilość parg. anulowanych:", String.valueOf(report.getCancelledReceiptCount()), getLineWidth()));
+            TimeUtils.formatRateDuration(report.getTotalReceiptCount(), report.getShiftBeginTime(), report.getShiftEndTime()), getLineWidth()));
+        printText(200, 0, alignBothSides("Ilość parg. wystawionych:", String.valueOf(report.getTotalReceiptCount()), getLineWidth()));
+        printText(200, 0, alignBothSides("Ilość parg. anulowanych:", String.valueOf(report.getTotalCanceledReceiptCount()), getLineWidth()));
         printText(200, 0, alignBothSides("Ilość pozycji wystornowanych:", String.valueOf(report.getVoidedItemCount()), getLineWidth()));
         printText(200, 0, alignBothSides("Ilość sprz. sztuk na parg.:", report.getItemsPerReceipt().formatScale(4), getLineWidth()));
         printText(200, 0, alignBothSides("Ilość faktur VAT wyst.:", String.valueOf(report.getInvoiceCount()), getLineWidth()));
@@ -863,11 +863,11 @@ public class AldelinBonoLANPrinter extends BasePrinter
         if (prn || !report.getBillCash().isZero()) {
             printText(200, 0, alignBothSides("Gotówka z rachunków:", report.getBillCash().format("0.00"), getLineWidth()));
         }
-        if (prn || !report.getPackagingSold().isZero()) {
-            printText(200, 0, alignBothSides("Opakowania sprzedane:", report.getPackagingSold().format("0.00"), getLineWidth()));
+        if (prn || !report.getTotalDeposit().isZero()) {
+            printText(200, 0, alignBothSides("Opakowania sprzedane:", report.getTotalDeposit().format("0.00"), getLineWidth()));
         }
-        if (prn || !report.getPackagingReturned().isZero()) {
-            printText(200, 0, alignBothSides("Opakowania zwrócone:", report.getPackagingReturned().format("0.00"), getLineWidth()));
+        if (prn || !report.getTotalDepositReturned().isZero()) {
+            printText(200, 0, alignBothSides("Opakowania zwrócone:", report.getTotalDepositReturned().format("0.00"), getLineWidth()));
         }
         if (prn || !report.getDrsSoldValue().isZero()) {
             // The DRS rows are aligned to the full width instead of the line width, which gives
@@ -885,9 +885,9 @@ public class AldelinBonoLANPrinter extends BasePrinter
         }
         // Sales without packaging are sales minus packaging sold plus packaging returned. For
         // example, 100.00 - 5.00 + 2.00 = 97.00.
-        if (prn || !report.getRetailSales().subtract(report.getPackagingSold()).add2(report.getPackagingReturned()).isZero()) {
+        if (prn || !report.getRetailSales().subtract(report.getTotalDeposit()).add2(report.getTotalDepositReturned()).isZero()) {
             printText(200, 0, alignBothSides("Sprzedaż cał.(bez opk) det.:",
-                report.getRetailSales().subtract(report.getPackagingSold()).add2(report.getPackagingReturned()).format("0.00"), getLineWidth()));
+                report.getRetailSales().subtract(report.getTotalDeposit()).add2(report.getTotalDepositReturned()).format("0.00"), getLineWidth()));
         }
         if (prn || !report.getRetailSales().subtract(report.getReturnsValue()).isZero()) {
             printText(200, 0, alignBothSides("Utarg bez zwrotów:", report.getRetailSales().subtract(report.getReturnsValue()).format("0.00"), getLineWidth()));

@@ -45,11 +45,11 @@ class AldelinPrinterDriver extends BasePrinterDriver {
         
         for (FiscalPrinter.AdditionalInfo extraLine : driverLines)
         {
-            String extraLineText = extraLine.getText() ;
+            String extraLineText = extraLine.getValue() ;
             // -1 means the line is not printed by the generic command below. Only types with a
             // case that sets a size are printed there.
             int extraLineFontSize = -1;
-            switch (extraLine.getLineType()) {
+            switch (extraLine.getType()) {
                 case CUSTOMER_CARD: {
                     extraLineFontSize = 20;
                     break;
@@ -62,7 +62,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
                             String bdoHeader = String.format("\033P20;%d$z%s\r", 33, "Numer rej. BDO"); // Header
                             sendRaw(wrapCommand(bdoHeader));
                             // For example, "BDO: 000.123" becomes "000.123".
-                            String numberStr = extraLine.getText().replaceAll("[^\\d.]", ""); // Keep only digits and dots
+                            String numberStr = extraLine.getValue().replaceAll("[^\\d.]", ""); // Keep only digits and dots
                             String bdoNumberText = String.format("\033P20;%d$z%s\r", 31, numberStr);
                             sendRaw(wrapCommand(bdoNumberText));
                         } catch (PrinterException ex) {
@@ -174,7 +174,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
 
             // Discount type codes: 0 none, 1 and 2 rate, 3 and 4 value. For RATE and VALUE, a
             // positive value gives the lower code and zero or negative gives the higher.
-            switch (sale_discount.getKind()) {
+            switch (sale_discount.getType()) {
                 case NONE: {
                     // Kind NONE with a nonzero value cannot be encoded, so it throws before
                     // anything is sent.

@@ -790,14 +790,14 @@ class AldelinQuartoPrinter extends BasePrinter2
                 if (lineNumber == 25 && modify == 1) {
                         cmdline = String.format("",
                             lineNumber,
-                            StringUtils.fitToWidth(toPrinterCharset("zamówienia ") + money.getText(), 25)
+                            StringUtils.fitToWidth(toPrinterCharset("zamówienia ") + money.getValue(), 25)
 			    );
                     }
                 else
                 if (lineNumber == 25 && duplicate == 1) {
                         cmdline = String.format("",
                             lineNumber,
-                            StringUtils.fitToWidth("" + money.getText().replaceAll("", ""), 25)
+                            StringUtils.fitToWidth("" + money.getValue().replaceAll("", ""), 25)
 
                         );
                     } 
@@ -805,20 +805,20 @@ class AldelinQuartoPrinter extends BasePrinter2
                 if (lineNumber == 25) {
                         cmdline = String.format("",
                             lineNumber,
-                            StringUtils.fitToWidth("" + money.getText(), 25)
+                            StringUtils.fitToWidth("" + money.getValue(), 25)
 			    );
                     }
                 else
                 if ( lineNumber != 131 ) {
                         cmdline = String.format("",
                             lineNumber,
-                            toPrinterCharset(StringUtils.fitToWidth(money.getText(), 25))
+                            toPrinterCharset(StringUtils.fitToWidth(money.getValue(), 25))
                         );
                     }
                 else {
                         cmdline = String.format("",
                             lineNumber,
-                            toPrinterCharset(money.getText())
+                            toPrinterCharset(money.getValue())
 			    );
                     }
 
@@ -1411,7 +1411,7 @@ class AldelinQuartoPrinter extends BasePrinter2
        int typesMax = 0;
 
         // only the first active item carries the payment breakdown
-        for (SaleItem item : newReport.getItems()) {
+        for (SaleItem item : newReport.getPaymentInfo()) {
             if (!item.isActive()) {
                 continue;
             }
@@ -1454,7 +1454,7 @@ class AldelinQuartoPrinter extends BasePrinter2
                     }
                     break;
         }
-	for (SaleItem _item : newReport.getItems()) {
+	for (SaleItem _item : newReport.getPaymentInfo()) {
                if (!_item.isActive()) {
                     typesMax++;
                     chblock+=(";4");
@@ -1502,7 +1502,7 @@ class AldelinQuartoPrinter extends BasePrinter2
 		, 1
 		, chblock
 		, StringUtils.fitToWidth(newReport.getRegisterCode(), 2)
-		, StringUtils.fitToWidth(toPrinterCharset(getCashierName(newReport.getCashier())), 32)
+		, StringUtils.fitToWidth(toPrinterCharset(getCashierName(newReport.getOperator())), 32)
 		, dateFrom
 		, dateTo
 		, cards
@@ -1519,7 +1519,7 @@ class AldelinQuartoPrinter extends BasePrinter2
 		, newReport.getCashOutTotal().format("0.00") + "/"
 		, cashOutValue
 		, newReport.getTotalTax().format("0.00")
-		, newReport.getReceiptCount()
+		, newReport.getTotalReceiptCount()
 		, newReport.getCancelledCount()
 		, newReport.getInvoiceCount()
 	);

@@ -216,7 +216,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
             if (n >= 0) {
                 try {
                     
-                    sendCommand(frame(String.format("\u001bP20;%d$z%s\r", n, StringUtils.fit(info.getText(), 25))));
+                    sendCommand(frame(String.format("\u001bP20;%d$z%s\r", n, StringUtils.fit(info.getValue(), 25))));
                 }
                 catch (PrinterException printerException) {
                     Log2.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), printerException);

@@ -43,7 +43,7 @@ class Combo102APrinter extends Combo101GPrinter {
 
             // addInf must not be null, but items may be null.
             for (AdditionalInfo ai: addInf)
-                switch (ai.getKind()) {
+                switch (ai.getType()) {
 
                     case CAR_LICENSE_PLATE:
                         // Each extra line includes its newline before being fitted to 40

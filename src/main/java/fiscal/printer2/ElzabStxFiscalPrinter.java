@@ -336,72 +336,72 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             List<Line> pair;
             switch (extra.getType()) {
                 case CUSTOMER_CARD:
-                    pair = printerProtocol.labelLine("Nr karty:", extra.getText());
+                    pair = printerProtocol.labelLine("Nr karty:", extra.getValue());
                     break;
 
                 case LS_POINTS:
-                    pair = printerProtocol.labelLine("Punkty:", extra.getText());
+                    pair = printerProtocol.labelLine("Punkty:", extra.getValue());
                     break;
 
                 case LS_POINTS_TOTAL:
-                    pair = printerProtocol.labelLine("Suma punkt\u00f3w:", extra.getText());
+                    pair = printerProtocol.labelLine("Suma punkt\u00f3w:", extra.getValue());
                     break;
 
                 case TRANSACTION_NUMBER:
-                    pair = printerProtocol.labelLine("Nr tran.:", extra.getText());
+                    pair = printerProtocol.labelLine("Nr tran.:", extra.getValue());
                     break;
 
                 case CAR_LICENSE_PLATE:
                 case CAR_DRIVER_NAME:
                 case CAR_MILEAGE:
-                    pair = printerProtocol.labelLine("", extra.getText());
+                    pair = printerProtocol.labelLine("", extra.getValue());
                     break;
 
                 case BDO_NUMBER:
                     if (!printBdo)
                         continue;
-                    pair = printerProtocol.labelLine("", extra.getText());
+                    pair = printerProtocol.labelLine("", extra.getValue());
                     break;
 
                 case ADDITIONAL_TEXT:
-                    pair = printerProtocol.textLine(extra.getText(), extra.isBold(), extra.isCentered());
+                    pair = printerProtocol.textLine(extra.getValue(), extra.isBold(), extra.isCentered());
                     break;
 
                 case LS_POINTS_INCOME:
-                    pair = printerProtocol.labelLine("Ilo\u015b\u0107 naliczonych punkt\u00f3w:", extra.getText());
+                    pair = printerProtocol.labelLine("Ilo\u015b\u0107 naliczonych punkt\u00f3w:", extra.getValue());
                     break;
 
                 case LS_POINTS_OUTCOME:
-                    pair = printerProtocol.labelLine("Ilo\u015b\u0107 zu\u017cytych punkt\u00f3w:", extra.getText());
+                    pair = printerProtocol.labelLine("Ilo\u015b\u0107 zu\u017cytych punkt\u00f3w:", extra.getValue());
                     break;
 
                 case GTU_GROUPS:
-                    pair = printerProtocol.labelLine("Grupy GTU:", extra.getText());
+                    pair = printerProtocol.labelLine("Grupy GTU:", extra.getValue());
                     break;
 
                 case CUSTOMER_PESEL:
-                    pair = printerProtocol.labelLine("PESEL klienta:", extra.getText());
+                    pair = printerProtocol.labelLine("PESEL klienta:", extra.getValue());
                     break;
 
                 case CUSTOMER_REGON:
-                    pair = printerProtocol.labelLine("REGON klienta:", extra.getText());
+                    pair = printerProtocol.labelLine("REGON klienta:", extra.getValue());
                     break;
 
                 case CUSTOMER_OTHERID:
-                    pair = printerProtocol.labelLine("ID klienta:", extra.getText());
+                    pair = printerProtocol.labelLine("ID klienta:", extra.getValue());
                     break;
 
                 case INVOICE_COMMENT:
-                    pair = printerProtocol.labelLine("Komentarz:", extra.getText());
+                    pair = printerProtocol.labelLine("Komentarz:", extra.getValue());
                     break;
 
                 case PHRASE_TRAIN:
-                    pair = printerProtocol.labelLine("Poci\u0105g:", extra.getText());
+                    pair = printerProtocol.labelLine("Poci\u0105g:", extra.getValue());
                     break;
 
                 case ORDER_FROM_CUSTOMER_NUMBER:
                 case ORDER_KITCHEN_NUMBER:
-                    pair = printerProtocol.labelLine("Numer zam\u00f3wienia:", extra.getText());
+                    pair = printerProtocol.labelLine("Numer zam\u00f3wienia:", extra.getValue());
                     break;
 
                 default:
@@ -2857,7 +2857,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         List<PrintLine> list = new ArrayList<>();
         for (FiscalPrinter.AdditionalInfo line : info)
             if (line.getType().equals(FiscalPrinter.AdditionalInfo.Type.MARKETING_TEXT))
-                list.add(new PrintLine(line.getText(), line.isBold(), line.isBold(),
+                list.add(new PrintLine(line.getValue(), line.isBold(), line.isBold(),
                         line.isCentered()));
 
         if (list.size() == 0)

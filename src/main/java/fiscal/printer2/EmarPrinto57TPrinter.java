@@ -204,7 +204,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             subTotalAfter = tax.multiply(subTotal).roundHalfUp(2).subtract(computeDiscount(tax, subTotal, discountValueAmount, getDiscountMode()));
         } else {
             discountValueLine = computeDiscount(tax, subTotal, discountValueAmount, getDiscountMode());
-            if (discountValueAmount.getKind() != DiscountType.NONE && !discountValueAmount.getValue().isZero()) {
+            if (discountValueAmount.getType() != DiscountType.NONE && !discountValueAmount.getValue().isZero()) {
                 subTotalLine = discountValueLine.divideHalfUp(tax, 2);
             }
             // subTotalAfter is the part of the value that was not billed because of rounding the
@@ -218,10 +218,10 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         String transactionCommand = null;
         // The extended command is used only when a non-zero discount is present and the line still
         // has a value; in every other case the short form without discount fields is sent.
-        if (lineDiscountMode && discountValueAmount.getKind() != DiscountType.NONE && !discountValueAmount.getValue().isZero() && !subTotalAfter.isZero()) {
+        if (lineDiscountMode && discountValueAmount.getType() != DiscountType.NONE && !discountValueAmount.getValue().isZero() && !subTotalAfter.isZero()) {
             int calcType = 0;
             boolean addName = false;
-            switch (discountValueAmount.getKind()) {
+            switch (discountValueAmount.getType()) {
                 case RATE:
                     // calcType sets the direction of the discount: a positive value selects 2
                     // (rate) or 1 (value), and a negative value selects 4 or 3. The magnitude is
@@ -556,7 +556,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
 
         int discType = 0;
 
-        switch (discount.getKind()) {
+        switch (discount.getType()) {
             case NONE:
                 // A NONE discount must carry a zero value; a non-zero value with no kind is
                 // rejected before anything is sent.

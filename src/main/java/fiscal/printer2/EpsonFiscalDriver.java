@@ -188,7 +188,7 @@ class EpsonFiscalDriver extends Temo101Printer {
         if (sum == null) {
             sum = this.totalAmount;
         }
-        if (dsc.getKind() == FiscalPrinter.DiscountType.VALUE) {
+        if (dsc.getType() == FiscalPrinter.DiscountType.VALUE) {
             sum = sum.add(dsc.getValue());
         }
         String totalValues = sum.format("");

@@ -26,12 +26,12 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
             logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_TOTAL_przyslany_z_paragonu_") + sum, 0);
             logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_TOTAL_obliczony_przez_sterownik_") + this.totalAmount, 0);
             if (!this.pendingTotals.isEmpty()) {
-                logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_OPAK_ZWR._obliczone_przez_sterownik_") + this.pendingTotals.getTotal(), 0);
+                logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_OPAK_ZWR._obliczone_przez_sterownik_") + this.pendingTotals.total(), 0);
             }
             if (!this.pendingLines.isEmpty()) {
-                logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_OPAK_SPRZ._obliczone_przez_sterownik_") + this.pendingLines.getTotal(), 0);
+                logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_OPAK_SPRZ._obliczone_przez_sterownik_") + this.pendingLines.total(), 0);
             }
-            switch (dsc.getKind()) {
+            switch (dsc.getType()) {
                 case NONE:
                     clearDiscount = 0;
                     if (!dsc.getValue().isZero()) {
@@ -129,8 +129,8 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
                 docNumber = "#" + AbstractFiscalPrinter.formatDateNumber(docNumber, this.operator, this.receiptShopNumber, null) + "#";
             }
             String cashierName = StringUtils.fit(encodeText(getCashierName(this.receipt)), 17);
-            Decimal finalSaleFlag = transTotal.add(this.pendingLines.getTotal()).subtract(this.pendingTotals.getTotal());
-            String trailer = String.format("", 0, 3, 0, Integer.valueOf(finalSaleFlag.signum() == -1 ? 1 : 0), Integer.valueOf(clearDiscount), Integer.valueOf(this.pendingLines.getCount() > 0 ? 1 : 0), Integer.valueOf(this.pendingTotals.getCount() > 0 ? 1 : 0), 1, 0, 0, Integer.valueOf(finalSaleFlag.isPositive() ? 1 : 0), 0, StringUtils.fit(this.operator, 8), cashierName, docNumber, this.pendingLines.getCount() > 0 ? "\r" : "", this.pendingLines.getCount() > 0 ? "\r" : "", this.pendingTotals.getCount() > 0 ? "\r" : "", this.pendingTotals.getCount() > 0 ? "\r" : "", transTotal.format("0.00"), finalSaleFlag.abs().format("0.00"), dsc.getValue().abs().format("0.00"), amount.format("0.00"), "0.00", this.pendingLines.getCount() > 0 ? this.pendingLines.getTotal().format("0.00") + "/" : "", this.pendingTotals.getCount() > 0 ? this.pendingTotals.getTotal().format("0.00") + "/" : "");
+            Decimal finalSaleFlag = transTotal.add(this.pendingLines.total()).subtract(this.pendingTotals.total());
+            String trailer = String.format("", 0, 3, 0, Integer.valueOf(finalSaleFlag.signum() == -1 ? 1 : 0), Integer.valueOf(clearDiscount), Integer.valueOf(this.pendingLines.size() > 0 ? 1 : 0), Integer.valueOf(this.pendingTotals.size() > 0 ? 1 : 0), 1, 0, 0, Integer.valueOf(finalSaleFlag.isPositive() ? 1 : 0), 0, StringUtils.fit(this.operator, 8), cashierName, docNumber, this.pendingLines.size() > 0 ? "\r" : "", this.pendingLines.size() > 0 ? "\r" : "", this.pendingTotals.size() > 0 ? "\r" : "", this.pendingTotals.size() > 0 ? "\r" : "", transTotal.format("0.00"), finalSaleFlag.abs().format("0.00"), dsc.getValue().abs().format("0.00"), amount.format("0.00"), "0.00", this.pendingLines.size() > 0 ? this.pendingLines.total().format("0.00") + "/" : "", this.pendingTotals.size() > 0 ? this.pendingTotals.total().format("0.00") + "/" : "");
             try {
                 printPaymentInfo(fiscalFields);
                 printPaymentItems(paymentCmdParams, paymentDesc, paymentText);

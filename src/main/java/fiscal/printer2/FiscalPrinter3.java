@@ -103,24 +103,24 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             }
             printFormText(form, PRINT_FLAGS, "");
 
-            printFormText(form, PRINT_FLAGS, padRightText("Kasjer:", getCashierName(data.getCashier()), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Kasjer:", getCashierName(data.getOperator()), RECEIPT_WIDTH));
             printFormText(form, PRINT_FLAGS, padRightText("Data:", DateUtils.now().format("dd.MM.yyyy HH:mm"), RECEIPT_WIDTH));
             printFormText(form, PRINT_FLAGS, padRightText("Numer kasy:", data.getRegisterNumber(), RECEIPT_WIDTH));
-            printFormText(form, PRINT_FLAGS, padRightText("Zmianę otwarto:", data.getShiftStart().format("yyyy-MM-dd HH:mm:ss"), RECEIPT_WIDTH));
-            printFormText(form, PRINT_FLAGS, padRightText("Zmianę zamknięto:", data.getShiftEnd().format("yyyy-MM-dd HH:mm:ss"), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Zmianę otwarto:", data.getShiftBeginTime().format("yyyy-MM-dd HH:mm:ss"), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Zmianę zamknięto:", data.getShiftEndTime().format("yyyy-MM-dd HH:mm:ss"), RECEIPT_WIDTH));
             printFormText(form, PRINT_FLAGS, "");
             printFormText(form, PRINT_FLAGS, "--------------------------------------");
 
             // Both statistics are derived from the shift start and end; both timestamps must be
             // non-null, since they are also formatted directly on the lines above.
-            printFormText(form, PRINT_FLAGS, padRightText("Czas trwania zmiany:", ShiftStatistics.formatDuration(data.getShiftStart(), data.getShiftEnd()), RECEIPT_WIDTH));
-            printFormText(form, PRINT_FLAGS, padRightText("Paragonów/godz.:", ShiftStatistics.receiptsPerHour(data.getReceiptCount(), data.getShiftStart(), data.getShiftEnd()), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Czas trwania zmiany:", ShiftStatistics.formatDuration(data.getShiftBeginTime(), data.getShiftEndTime()), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Paragonów/godz.:", ShiftStatistics.receiptsPerHour(data.getTotalReceiptCount(), data.getShiftBeginTime(), data.getShiftEndTime()), RECEIPT_WIDTH));
 
-            if (detailed || data.getReceiptCount() > 0) {
-                printFormText(form, PRINT_FLAGS, padRightText("Ilość parg. wystawionych:", String.valueOf(data.getReceiptCount()), RECEIPT_WIDTH));
+            if (detailed || data.getTotalReceiptCount() > 0) {
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość parg. wystawionych:", String.valueOf(data.getTotalReceiptCount()), RECEIPT_WIDTH));
             }
-            if (detailed || data.getCancelledReceiptCount() > 0) {
-                printFormText(form, PRINT_FLAGS, padRightText("Ilość parg. anulowanych:", String.valueOf(data.getCancelledReceiptCount()), RECEIPT_WIDTH));
+            if (detailed || data.getTotalCanceledReceiptCount() > 0) {
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość parg. anulowanych:", String.valueOf(data.getTotalCanceledReceiptCount()), RECEIPT_WIDTH));
             }
             if (detailed || data.getVoidedItemCount() > 0) {
                 printFormText(form, PRINT_FLAGS, padRightText("Ilość pozycji wystornowanych:", String.valueOf(data.getVoidedItemCount()), RECEIPT_WIDTH));
@@ -143,9 +143,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
             // The deposits block is also printed when the total is zero but entries exist, so
             // operations that net to zero still appear with their counts.
-            if (detailed || !data.getDepositsTotal().isZero() || data.getDeposits().length > 0) {
+            if (detailed || !data.getDepositsTotal().isZero() || data.getTotalCashIn().length > 0) {
                 printFormText(form, PRINT_FLAGS, padRightText("Wpłaty (ilość/wartość):", data.getDepositsTotal().format("0.00"), RECEIPT_WIDTH));
-                PaymentEntry[] deposits = data.getDeposits();
+                PaymentEntry[] deposits = data.getTotalCashIn();
                 entryCount = deposits.length;
                 for (entryIndex = 0; entryIndex < entryCount; ++entryIndex) {
                     PaymentEntry entry = deposits[entryIndex];
@@ -157,9 +157,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
             // Same rule as for deposits: shown when detailed, when the total is non-zero, or when
             // any withdrawal entry exists.
-            if (detailed || !data.getWithdrawalsTotal().isZero() || data.getWithdrawals().length > 0) {
+            if (detailed || !data.getWithdrawalsTotal().isZero() || data.getTotalCashOut().length > 0) {
                 printFormText(form, PRINT_FLAGS, padRightText("Wypłaty (ilość/wartość):", data.getWithdrawalsTotal().format("0.00"), RECEIPT_WIDTH));
-                PaymentEntry[] withdrawals = data.getWithdrawals();
+                PaymentEntry[] withdrawals = data.getTotalCashOut();
                 entryCount = withdrawals.length;
                 for (entryIndex = 0; entryIndex < entryCount; ++entryIndex) {
                     PaymentEntry entry = withdrawals[entryIndex];
@@ -189,11 +189,11 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 printFormText(form, PRINT_FLAGS, padRightText("Gotówka z rachunków:", data.getBillCash().format("0.00"), RECEIPT_WIDTH));
             }
 
-            if (detailed || !data.getPackagingSold().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Opakowania sprzedane:", data.getPackagingSold().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalDeposit().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Opakowania sprzedane:", data.getTotalDeposit().format("0.00"), RECEIPT_WIDTH));
             }
-            if (detailed || !data.getPackagingReturned().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Opakowania zwrócone:", data.getPackagingReturned().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalDepositReturned().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Opakowania zwrócone:", data.getTotalDepositReturned().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || !data.getDrsDepositsSoldValue().isZero()) {
                 // The visibility test checks only the value, so a non-zero count with a zero value
@@ -213,8 +213,8 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             // Retail sales without packaging = total − packaging sold + packaging returned. For
             // example, 1000.00 − 40.00 + 10.00 prints 970.00. The same expression is computed
             // again for printing and must stay identical to this test.
-            if (detailed || !data.getRetailSalesTotal().subtract(data.getPackagingSold()).add2(data.getPackagingReturned()).isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Sprzedaż cał.(bez opk) det.:", data.getRetailSalesTotal().subtract(data.getPackagingSold()).add2(data.getPackagingReturned()).format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getRetailSalesTotal().subtract(data.getTotalDeposit()).add2(data.getTotalDepositReturned()).isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Sprzedaż cał.(bez opk) det.:", data.getRetailSalesTotal().subtract(data.getTotalDeposit()).add2(data.getTotalDepositReturned()).format("0.00"), RECEIPT_WIDTH));
             }
             // Takings net of returns = retail total − returns total. For example, 1000.00 − 25.00
             // prints 975.00; the line appears whenever the difference is non-zero, even if it is
@@ -2719,9 +2719,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			beginForm(26, 0);
 			try {
 				printFormText(26, 1,
-					encodeText(StringUtils.truncate(StringUtils.padLeft(getCashierName(report.getCashier()), 22, ' '), 22)));
+					encodeText(StringUtils.truncate(StringUtils.padLeft(getCashierName(report.getOperator()), 22, ' '), 22)));
 				printFormCommand(26, 1);
-				printFormText(26, 2, report.getSalesTotal().format("0.00"));
+				printFormText(26, 2, report.getTotalSale().format("0.00"));
 				printFormText(26, 3, report.getReturnsTotal().format("0.00"));
 				for (SaleItem item : report.getSaleItems()) {
 					if (item.isDefaultCurrency()) {
@@ -2741,8 +2741,8 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 					}
 				}
 				printFormCommand(26, 0);
-				printFormText(26, 7, report.getDeposits().format("0.00"));
-				printFormText(26, 8, report.getWithdrawals().format("0.00"));
+				printFormText(26, 7, report.getTotalCashIn().format("0.00"));
+				printFormText(26, 8, report.getTotalCashOut().format("0.00"));
 		
 				if (!report.getMyAccountsTotal().isZero() || ! report.getTopUpTotal().isZero()) {
 					printFormCommand(26, 0);
@@ -2768,7 +2768,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 				printFormText(26, 19, report.getGrandTotal().format("SUM 0.00"));
 
 				printFormCommand(26, 1);
-				printFormText(26, 20,  String.valueOf(report.getReceiptCount()));
+				printFormText(26, 20,  String.valueOf(report.getTotalReceiptCount()));
 				printFormText(26, 21, String.valueOf(report.getCorrectionCount()));
 				printFormText(26, 22, String.valueOf(report.getInvoiceCount()));
 

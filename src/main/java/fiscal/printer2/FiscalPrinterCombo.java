@@ -2542,7 +2542,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
         if (!printLineDiscount && !showDiscount)
         {
             Decimal correctUnitPrice = applyDiscount(quantity, price, dis, getDiscountMode());
-            if (dis.getKind() != FiscalPrinter.DiscountType.NONE && !dis.getValue().isZero())
+            if (dis.getType() != FiscalPrinter.DiscountType.NONE && !dis.getValue().isZero())
                 unitPrice = correctUnitPrice.divideHalfUp(quantity, 2);
             // Both products are rounded half up to two places before subtracting, so the
             // difference matches what the device computes from price and quantity.
@@ -2560,10 +2560,10 @@ class FiscalPrinterCombo extends FiscalPrinter3
         params.add(new FiscalPrinter3.Param("il", quantity, 3));
         // Discount parameters are sent only for a real, non-zero discount that actually changed
         // the value. A rate discount uses "rp" and an amount discount "rw".
-        if ((printLineDiscount || showDiscount) && dis.getKind() != FiscalPrinter.DiscountType.NONE &&
+        if ((printLineDiscount || showDiscount) && dis.getType() != FiscalPrinter.DiscountType.NONE &&
                 !dis.getValue().isZero() && !discountAmount.isZero())
         {
-            String discountId = (dis.getKind() == FiscalPrinter.DiscountType.RATE) ? "rp" : "rw";
+            String discountId = (dis.getType() == FiscalPrinter.DiscountType.RATE) ? "rp" : "rw";
             // A positive value is a discount (rd true). A negative value is a markup (rd false),
             // sent as its absolute value, so the device always receives a non-negative amount.
             if (dis.getValue().signum() > 0)

@@ -1024,7 +1024,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     	String result = "";
     	for (AdditionalInfo info: additionalInfo_) {
     		if (info.getType() == PrintLineType.RECEIPT_ADVANCE_ID) {
-    			result =  info.getText();
+    			result =  info.getValue();
     			
     			break;
     		}
@@ -1399,7 +1399,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         try {
             for (AdditionalInfo info : additionalInfo_) {
                 if (info.getType() == PrintLineType.ADDITIONAL_TEXT || info.getType() == PrintLineType.MARKETING_TEXT) {
-                    String[] lines = info.isDoubleWidth() ? StringUtils.wrap(info.getText(), 19) : StringUtils.wrap(info.getText(), 38);
+                    String[] lines = info.isDoubleWidth() ? StringUtils.wrap(info.getValue(), 19) : StringUtils.wrap(info.getValue(), 38);
 
                     for (String line : lines) {
                         printTextLine(200, 0, encodeText(line), info.isDoubleWidth(), info.isBold(), 0, info.isCentered(), 0);
@@ -1407,12 +1407,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 }
 
                 if (info.getType() == PrintLineType.GTU_GROUPS) {
-                    String groups = info.getText();
+                    String groups = info.getValue();
                     printTextLine(200, 0, StringUtils.pad("Grupy GTU:", 38 - groups.length(), 38 - groups.length(), ' ') + groups, false, false, 0, false, 0);
                 }
 
                 if (info.getType() == PrintLineType.PHRASE_TRAIN) {
-                    String train = info.getText();
+                    String train = info.getValue();
                     printTextLine(200, 0, StringUtils.pad("Pociąg:", 38 - train.length(), 38 - train.length(), ' ') + train, false, false, 0, false, 0);
                 }
             }

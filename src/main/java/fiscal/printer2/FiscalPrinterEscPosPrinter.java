@@ -912,28 +912,28 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
             List<EscPosCommands.PrintCommand> lines;
             switch (field.getType()) {
                 case CUSTOMER_CARD:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Nr_karty"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Nr_karty"), field.getValue());
                     break;
                 case LS_POINTS:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Punkty"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Punkty"), field.getValue());
                     break;
                 case LS_POINTS_TOTAL:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Suma_punktow"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Suma_punktow"), field.getValue());
                     break;
                 case NIP_NUMBER:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.NIP"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.NIP"), field.getValue());
                     break;
                 case TRANSACTION_NUMBER:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Nr_tran"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Nr_tran"), field.getValue());
                     break;
                 case CAR_LICENSE_PLATE:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Nr_rej"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Nr_rej"), field.getValue());
                     break;
                 case CAR_DRIVER_NAME:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Nazwisko"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Nazwisko"), field.getValue());
                     break;
                 case CAR_MILEAGE:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Stan_liczn"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Stan_liczn"), field.getValue());
                     break;
                 case BDO_NUMBER:
                     // BDO numbers print only when the printBdoNumber setting is on; skipping
@@ -941,39 +941,39 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
                     if (!printBdoNumber) {
                         continue;
                     }
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.BDO"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.BDO"), field.getValue());
                     break;
                 case ADDITIONAL_TEXT:
                 case MARKETING_TEXT:
-                    lines = EscPosCommands.buildText(field.getText(), field.isBold(), field.isCentered(), false);
+                    lines = EscPosCommands.buildText(field.getValue(), field.isBold(), field.isCentered(), false);
                     break;
                 case LS_POINTS_INCOME:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Ilosc_naliczonych_punktow"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Ilosc_naliczonych_punktow"), field.getValue());
                     break;
                 case LS_POINTS_OUTCOME:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Ilosc_zuzytych_punktow"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Ilosc_zuzytych_punktow"), field.getValue());
                     break;
                 case GTU_GROUPS:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Grupy_GTU"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Grupy_GTU"), field.getValue());
                     break;
                 case ORDER_FROM_CUSTOMER_NUMBER:
                 case ORDER_KITCHEN_NUMBER:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Numer_zamowienia"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Numer_zamowienia"), field.getValue());
                     break;
                 case CUSTOMER_PESEL:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.PESEL_klienta"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.PESEL_klienta"), field.getValue());
                     break;
                 case CUSTOMER_REGON:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.REGON_klienta"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.REGON_klienta"), field.getValue());
                     break;
                 case CUSTOMER_OTHERID:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.ID_klienta"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.ID_klienta"), field.getValue());
                     break;
                 case INVOICE_COMMENT:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Komentarz"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Komentarz"), field.getValue());
                     break;
                 case PHRASE_TRAIN:
-                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Pociag"), field.getText());
+                    lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Pociag"), field.getValue());
                     break;
                 // Field types without a case print nothing.
                 default:

@@ -731,7 +731,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         Decimal cardAmount = cashAmount;
         Decimal bonAmount = cashAmount;
         Decimal otherAmount = cashAmount;
-        SaleItem payments[] = report.getItems();
+        SaleItem payments[] = report.getPaymentInfo();
         String format = "yy-MM-dd HH:mm";
         String startTime = report.getFromDate().format(format);
         String endTime = report.getToDate().format(format);
@@ -748,7 +748,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         // A negative balance is reported as zero.
         Decimal change = report.getBalance().signum() == -1 ? Amounts.ZERO
                 : report.getBalance();
-        String operatorName = StringUtils.fitToWidth(encodeText(getCashierName(report.getCashier())), 32);
+        String operatorName = StringUtils.fitToWidth(encodeText(getCashierName(report.getOperator())), 32);
 
         // The three leading flags mark which groups are non-zero. The third flag counts vouchers
         // and other tenders together, so it can be 0, 1 or 2.
@@ -779,9 +779,9 @@ class InnovaMarketPrinter extends BasePrinter2 {
                 bonAmount.format("0.00"), otherAmount.format("0.00"),
                 "0.00/0.00", //
                 report.getCashIn().format("0.00"), report.getCashOut().format(
-                "0.00"), report.getDeposits().format("0.00"), report
+                "0.00"), report.getTotalCashIn().format("0.00"), report
                 .getWithdrawals().format("0.00"), //
-                change.format("0.00"), report.getReceiptCount(), //
+                change.format("0.00"), report.getTotalReceiptCount(), //
                 report.getInvoiceCount(), //
                 report.getCorrectionCount())));
     }

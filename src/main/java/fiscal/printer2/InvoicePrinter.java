@@ -211,49 +211,49 @@ public class InvoicePrinter extends ReceiptPrinter2 {
 
             // Informacja o numerze karty klienta
             case CUSTOMER_CARD: 
-                comment = String.format(">%31s\n", StringUtils.fitTo(info.getText(), 31));
+                comment = String.format(">%31s\n", StringUtils.fitTo(info.getValue(), 31));
                 break;
 
             // Informacja o stanie konta punktow lojalnosciowych
             case LS_POINTS_TOTAL:
                 comment = MessageBundle.getInstance().getText(
                 "TFiscalPrinterElzabMera301._pkt._razem%13s");
-                comment = encodeText(String.format(comment, StringUtils.fitTo(info.getText(), 13)));
+                comment = encodeText(String.format(comment, StringUtils.fitTo(info.getValue(), 13)));
                 break;
              case BDO_NUMBER:
                  if (printBdo)
-                    comment = String.format("< BDO%28s\n", StringUtils.fitTo(info.getText().replaceAll("[^\\d.]", ""), 28));
+                    comment = String.format("< BDO%28s\n", StringUtils.fitTo(info.getValue().replaceAll("[^\\d.]", ""), 28));
                  else continue;
                  break;
             case LS_POINTS:
                 comment = MessageBundle.getInstance().getText(
                 "TFiscalPrinterElzabMera301._pkt._biez_tran.%8s");
-                comment = encodeText(String.format(comment, StringUtils.fitTo(info.getText(), 8)));
+                comment = encodeText(String.format(comment, StringUtils.fitTo(info.getValue(), 8)));
                 break;
             // Informacja o aktualnym numerze transakcji
             case TRANSACTION_NUMBER:
                 comment = MessageBundle.getInstance().getText(
                 "TFiscalPrinterElzabMera301._systemowy%22s");
-                comment = String.format(comment, StringUtils.fitTo(info.getText(), 22));
+                comment = String.format(comment, StringUtils.fitTo(info.getValue(), 22));
                 break;
                 
             // Informacja o numerze rejestracyjnym samochodu
             case CAR_LICENSE_PLATE:
                 comment = MessageBundle.getInstance().getText(
                 "TFiscalPrinterElzabMera301._rejestr.%23s");
-                comment = String.format(comment, StringUtils.fitTo(info.getText(), 23));
+                comment = String.format(comment, StringUtils.fitTo(info.getValue(), 23));
                 break;
                 
             // Informacja o numerze wskazniku kilometrów
             case CAR_MILEAGE:
-                comment = String.format("=%24s\n", StringUtils.fitTo(info.getText(), 24));
+                comment = String.format("=%24s\n", StringUtils.fitTo(info.getValue(), 24));
                 break;
                 
             // NIP osoby, dla ktorej ma byc zrobiony rachunek
             case NIP_NUMBER:
                 // On an invoice the NIP is printed as a comment line, unlike the receipt variant,
                 // which sends command 0x4b.
-                comment = String.format("< NIP%28s\n", StringUtils.fitTo(info.getText(), 28));
+                comment = String.format("< NIP%28s\n", StringUtils.fitTo(info.getValue(), 28));
                 break;
                 
             // Komentarz do faktury, drukowany w wierszach po 26 znakow
@@ -261,7 +261,7 @@ public class InvoicePrinter extends ReceiptPrinter2 {
                 sendCommand( 0x9, String.format("6 Komentarz:\n"), false, false, false, false);
                     // Each line is wrapped at 26 characters and printed right-aligned after the "6
                     // " prefix.
-                    String[] lines = StringUtils.wrapLines(info.getText(), 26);
+                    String[] lines = StringUtils.wrapLines(info.getValue(), 26);
                     for (String line: lines) {
                         String wwwLine = String.format("6 %26s\n", encodeText(line));
                         sendCommand(0x9, wwwLine, false, false, false, false);
@@ -273,14 +273,14 @@ public class InvoicePrinter extends ReceiptPrinter2 {
                 comment = String.format(
                 "< %10s%21s\n",
                 encodeText("zamówienia"),
-                StringUtils.fitTo(info.getText(), 21));
+                StringUtils.fitTo(info.getValue(), 21));
                 break;
                 
              case ORDER_KITCHEN_NUMBER:
                 comment = String.format(
                 "< %10s%21s\n",
                 encodeText("zamówienia"),
-                StringUtils.fitTo(info.getText(), 21));
+                StringUtils.fitTo(info.getValue(), 21));
                 break;
 
             // Inne rzeczy nie maja tu racji bytu

@@ -95,50 +95,50 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
             case CUSTOMER_CARD: 
                 // The text is fitted and right-aligned to 31 characters after a '>' prefix, and
                 // each line ends with a newline.
-                comment = String.format(">%31s\n", StringUtils.fitTo(info.getText(), 31));
+                comment = String.format(">%31s\n", StringUtils.fitTo(info.getValue(), 31));
                 break;
 
             // Informacja o stanie konta punktow lojalnosciowych
             case LS_POINTS_TOTAL:
                 comment = MessageBundle.getInstance().getText(
                 "TFiscalPrinterElzabMera301._pkt._razem%13s");
-                comment = encodeText(String.format(comment, StringUtils.fitTo(info.getText(), 13)));
+                comment = encodeText(String.format(comment, StringUtils.fitTo(info.getValue(), 13)));
                 break;
              case BDO_NUMBER:
                  // The BDO line is skipped unless printBdo is set. The number keeps only digits
                  // and dots before it is fitted to 28 characters.
                  if (printBdo)
-                    comment = String.format("< BDO%28s\n", StringUtils.fitTo(info.getText().replaceAll("[^\\d.]", ""), 28));
+                    comment = String.format("< BDO%28s\n", StringUtils.fitTo(info.getValue().replaceAll("[^\\d.]", ""), 28));
                  else continue;
                  break;
             case LS_POINTS:
                 comment = MessageBundle.getInstance().getText(
                 "TFiscalPrinterElzabMera301._pkt._biez_tran.%8s");
-                comment = encodeText(String.format(comment, StringUtils.fitTo(info.getText(), 8)));
+                comment = encodeText(String.format(comment, StringUtils.fitTo(info.getValue(), 8)));
                 break;
             // Informacja o aktualnym numerze transakcji
             case TRANSACTION_NUMBER:
                 comment = MessageBundle.getInstance().getText(
                 "TFiscalPrinterElzabMera301._systemowy%22s");
-                comment = String.format(comment, StringUtils.fitTo(info.getText(), 22));
+                comment = String.format(comment, StringUtils.fitTo(info.getValue(), 22));
                 break;
                 
             // Informacja o numerze rejestracyjnym samochodu
             case CAR_LICENSE_PLATE:
                 comment = MessageBundle.getInstance().getText(
                 "TFiscalPrinterElzabMera301._rejestr.%23s");
-                comment = String.format(comment, StringUtils.fitTo(info.getText(), 23));
+                comment = String.format(comment, StringUtils.fitTo(info.getValue(), 23));
                 break;
                 
             // Informacja o numerze wskazniku kilometrów
             case CAR_MILEAGE:
-                comment = String.format("=%24s\n", StringUtils.fitTo(info.getText(), 24));
+                comment = String.format("=%24s\n", StringUtils.fitTo(info.getValue(), 24));
                 break;
 
             case NIP_NUMBER:
                 // The NIP goes out in its own command, padded to exactly 42 characters with NUL.
                 // Its status byte is read here, and no comment line is sent for it.
-                sendCommand(0x4b, StringUtils.padTo(info.getText(), 42, 42, (char) 0), false, false, false, false);
+                sendCommand(0x4b, StringUtils.padTo(info.getValue(), 42, 42, (char) 0), false, false, false, false);
                 readStatusByte();
                 continue;
 
@@ -146,14 +146,14 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
                 comment = String.format(
                 "< %10s%21s\n",
                 encodeText("zamówienia"),
-                StringUtils.fitTo(info.getText(), 21));
+                StringUtils.fitTo(info.getValue(), 21));
                 break;
 
             case ORDER_KITCHEN_NUMBER:
                 comment = String.format(
                 "< %10s%21s\n",
                 encodeText("zamówienia"),
-                StringUtils.fitTo(info.getText(), 21));
+                StringUtils.fitTo(info.getValue(), 21));
                 break;
             // Inne rzeczy nie maja tu racji bytu
             default: continue;

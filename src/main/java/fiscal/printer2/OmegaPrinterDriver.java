@@ -301,9 +301,9 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 				getDiscountType());
 		Decimal withoutDiscount = quantity.multiply(price).roundHalfUp(2);
 		
-		Decimal discountAmount = discount.getKind() == DiscountKind.NONE
+		Decimal discountAmount = discount.getType() == DiscountKind.NONE
 				? Amounts.ZERO
-				: discount.getKind() == DiscountKind.RATE
+				: discount.getType() == DiscountKind.RATE
 				? withoutDiscount.subtract(itemTotalValue)
 				: discount.getValue();
 				
@@ -313,7 +313,7 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 		String commandValue = String.format("",
 				isCancellation ? 45 : 32,
 				priceLine,
-				discount.getKind() == DiscountKind.NONE || discount.getValue().isNegative() ? 48 : 49,
+				discount.getType() == DiscountKind.NONE || discount.getValue().isNegative() ? 48 : 49,
 				encodeDecimal(quantity, 3),
 				3,
 				StringUtils.fit(encodeText(uniqueId), 4),
@@ -354,7 +354,7 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 
 		Decimal itemTotalValue = applyDiscount(quantity, price, discount,
 				getDiscountType());
-		Decimal unitPrice = discount.getKind() == DiscountKind.NONE ? price
+		Decimal unitPrice = discount.getType() == DiscountKind.NONE ? price
 				: itemTotalValue.divideHalfUp(quantity, 2);
 		
 		String priceLine = buildAmountLine(description, vat, "", 1, 40, '.');
@@ -362,7 +362,7 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 		String commandValue = String.format("",
 				isCancellation ? 45 : 32,
 				priceLine,
-				discount.getKind() == DiscountKind.NONE ? 48 : 49,
+				discount.getType() == DiscountKind.NONE ? 48 : 49,
 				encodeDecimal(quantity, 3),
 				3,
 				StringUtils.fit(encodeText(uniqueId), 4),
@@ -584,11 +584,11 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 			return PrinterFactory.createReport();
 		}
 		
-		if (discount.getKind() == DiscountKind.RATE && !discount.getValue().isZero()) {
+		if (discount.getType() == DiscountKind.RATE && !discount.getValue().isZero()) {
 			sendCommand(25, String.format("", discount.getValue().toInteger()), false, false, false, false);
 		}
 		
-		if (discount.getKind() == DiscountKind.VALUE && !discount.getValue().isZero()) {
+		if (discount.getType() == DiscountKind.VALUE && !discount.getValue().isZero()) {
 			sendCommand(25, String.format("",
 					discount.getValue().isPositive() ? '-' : ' ',
 					encodeDecimal(discount.getValue(), 2)

@@ -17,7 +17,7 @@ import decimal.Decimal;
 import fiscal.text.StringUtils;
 import fiscal3.OperationNames;
 import io.printer.connection.AppLogger;
-import item.DeliveryInfo;
+import item.TransportOrder;
 import item.ItemProcessingException;
 import item.KitchenOrder;
 import item.KitchenOrderException;
@@ -251,7 +251,7 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printSaleSummary(ReportSource rep) throws PrinterException {
+    public void printPreliminaryBill(ReportSource rep) throws PrinterException {
         Decimal totalSaleValue = Amounts.ZERO;
         StringBuilder data = new StringBuilder();
         data.append(93);
@@ -295,7 +295,7 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printDayClose(PaymentTerminal.ReportData r, PaymentTerminal.ReceiptFormat receiptFormat) throws PaymentProcessException {
+    public void printReport(PaymentTerminal.ReportData r, PaymentTerminal.ReceiptFormat receiptFormat) throws PaymentProcessException {
         try {
             StringBuilder data = new StringBuilder();
             data.append(93);
@@ -412,7 +412,7 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printVoucher(Coupon coupon, String orderNo) throws CouponException {
+    public void applyCoupon(Coupon coupon, String orderNo) throws CouponException {
         try {
             StringBuilder data = new StringBuilder();
 
@@ -484,7 +484,7 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printDeliveryInfo(DeliveryInfo.Customer customer, String kitchenOrderNo, String deliveryMan, boolean customerPickup, boolean change, CalendarDate deliveryPlan, OrderType orderType, String phone) throws ItemProcessingException {
+    public void printTransportOrder(TransportOrder.CustomerAddress customer, String kitchenOrderNo, String deliveryMan, boolean customerPickup, boolean change, CalendarDate deliveryPlan, OrderType orderType, String phone) throws ItemProcessingException {
         try {
             StringBuilder data = new StringBuilder();
             data.append(93);
@@ -627,7 +627,7 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printWithdrawal(FiscalPrinter.Cashier clerk, String number, String name, String text, FiscalPrinter.Payment[] payments) throws PrinterException {
+    public void printSale(FiscalPrinter.Cashier clerk, String number, String name, String text, FiscalPrinter.Payment[] payments) throws PrinterException {
         this.printCashMovement(false, clerk, number, name, text, payments);
     }
 
@@ -657,7 +657,7 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printDeposit(FiscalPrinter.Cashier clerk, String number, String name, String text, FiscalPrinter.Payment[] payments) throws PrinterException {
+    public void printPaymentWithMethods(FiscalPrinter.Cashier clerk, String number, String name, String text, FiscalPrinter.Payment[] payments) throws PrinterException {
         printCashMovement(true, clerk, number, name, text, payments);
     }
 
@@ -1045,31 +1045,31 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public FiscalPrinter.PrintResult printInvoice(Invoice invoice, FiscalPrinter.SaleItem[] items, boolean copy) throws PrinterException {
+    public FiscalPrinter.PrintResult queryStatus(PrinterModel invoice, FiscalPrinter.SaleItem[] items, boolean copy) throws PrinterException {
         new String();
         try {
             StringBuilder data = new StringBuilder();
             data.append(93);
-            for (String line : StringUtils.wrap(invoice.getTitle() + " " + invoice.getNumber(), 38)) {
+            for (String line : StringUtils.wrap(invoice.getPostCode() + " " + invoice.getDocumentNumber(), 38)) {
                 data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(line), 38, ' ')));
             }
             if (invoice.isDuplicate()) {
                 data.append(String.format("%d%38s\n", 77,
                         StringUtils.center(encodeText("DUPLIKAT Z DNIA " + DateUtils.now().format2("dd.MM.yyyy")), 38, ' ')));
             }
-            if (invoice.getHeaderNote() != null && invoice.getHeaderNote().length() > 0) {
-                for (String line : StringUtils.wrap(invoice.getHeaderNote(), 38)) {
+            if (invoice.getOperator() != null && invoice.getOperator().length() > 0) {
+                for (String line : StringUtils.wrap(invoice.getOperator(), 38)) {
                     data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(line), 38, ' ')));
                 }
             }
-            if (invoice.getSubtitle() != null && invoice.getSubtitle().length() > 0) {
-                for (String line : StringUtils.wrap(invoice.getSubtitle(), 38)) {
+            if (invoice.getAddress() != null && invoice.getAddress().length() > 0) {
+                for (String line : StringUtils.wrap(invoice.getAddress(), 38)) {
                     data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(line), 38, ' ')));
                 }
             }
-            if (invoice.getKsefNumber() != null && invoice.getKsefNumber().length() > 0) {
+            if (invoice.getVatNumber() != null && invoice.getVatNumber().length() > 0) {
                 data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText("KSeF nr."), 38, ' ')));
-                for (String line : StringUtils.wrap(invoice.getKsefNumber(), 38)) {
+                for (String line : StringUtils.wrap(invoice.getVatNumber(), 38)) {
                     data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(line), 38, ' ')));
                 }
             }
@@ -1080,26 +1080,26 @@ public class ReceiptPrinter2 extends DataExchange {
             if (invoice.getKsefDate() != null && invoice.getKsefDate().length() > 0) {
                 data.append(String.format("%d%38s\n", 77, encodeText("Data wyst. KSeF: ") + invoice.getKsefDate()));
             }
-            if (invoice.getIssueDate() != null) {
+            if (invoice.getDocumentDate() != null) {
                 data.append(String.format("%d%38s\n", 77,
-                        encodeText("Data wystawienia: ") + invoice.getIssueDate().format2("dd-MM-yyyy")));
+                        encodeText("Data wystawienia: ") + invoice.getDocumentDate().format2("dd-MM-yyyy")));
             }
-            if (invoice.getDeliveryDate() != null) {
+            if (invoice.getDocumentDateOfSale() != null) {
                 data.append(String.format("%d%38s\n", 77, encodeText("Data dokonania dostawy")));
                 data.append(String.format("%d%38s\n", 77,
-                        encodeText("lub wykonania usługi: ") + invoice.getDeliveryDate().format2("dd-MM-yyyy")));
+                        encodeText("lub wykonania usługi: ") + invoice.getDocumentDateOfSale().format2("dd-MM-yyyy")));
             }
-            data.append(String.format("%d%38s\n", 77, encodeText("Numer kasy: ") + invoice.getCashDeskNumber()));
-            if (invoice.getSystemNumber() != null && !invoice.getSystemNumber().isEmpty()) {
-                String[] lines = StringUtils.wrap(invoice.getSystemNumber().replace(",", ", "), 21);
+            data.append(String.format("%d%38s\n", 77, encodeText("Numer kasy: ") + invoice.getPosName()));
+            if (invoice.getFooter() != null && !invoice.getFooter().isEmpty()) {
+                String[] lines = StringUtils.wrap(invoice.getFooter().replace(",", ", "), 21);
                 for (int i = 0; i < lines.length; i++) {
                     data.append(i == 0
                             ? String.format("%d%38s\n", 77, encodeText("Numer systemowy: ") + lines[i])
                             : String.format("%d%38s\n", 77, encodeText("                 ") + lines[i]));
                 }
             }
-            if (invoice.getSaleType() != null && !invoice.getSaleType().isEmpty()) {
-                String[] lines = StringUtils.wrap(invoice.getSaleType(), 23);
+            if (invoice.getInvoiceSaleType() != null && !invoice.getInvoiceSaleType().isEmpty()) {
+                String[] lines = StringUtils.wrap(invoice.getInvoiceSaleType(), 23);
                 for (int i = 0; i < lines.length; i++) {
                     data.append(i == 0
                             ? String.format("%d%38s\n", 77, encodeText("Typ sprzedaży: ") + lines[i])
@@ -1112,63 +1112,63 @@ public class ReceiptPrinter2 extends DataExchange {
             data.append(String.format("%d%38s\n", 77, ""));
             data.append(String.format("%d%38s\n", 77, encodeText("--------------------------------------")));
             data.append(String.format("%d%38s\n", 77, encodeText("Sprzedawca:")));
-            String[] sellerName = StringUtils.wrap(invoice.getSeller().getName(), 38);
+            String[] sellerName = StringUtils.wrap(invoice.getShopInfo().getName(), 38);
             for (int i = 0; i < sellerName.length; i++) {
                 data.append(String.format("%d%38s\n", 77, encodeText(sellerName[i])));
             }
-            data.append(String.format("%d%38s\n", 77, encodeText(invoice.getSeller().getAddressLine1())));
-            data.append(String.format("%d%38s\n", 77, encodeText(invoice.getSeller().getAddressLine2())));
-            data.append(String.format("%d%38s\n", 77, encodeText("NIP: " + invoice.getSeller().getTaxId())));
-            if (invoice.getSeller().getBankAccount() != null && invoice.getSeller().getBankAccount().length() > 0) {
+            data.append(String.format("%d%38s\n", 77, encodeText(invoice.getShopInfo().getStreetBuildingApartment())));
+            data.append(String.format("%d%38s\n", 77, encodeText(invoice.getShopInfo().getMiastoPoczta())));
+            data.append(String.format("%d%38s\n", 77, encodeText("NIP: " + invoice.getShopInfo().getNip())));
+            if (invoice.getShopInfo().getBankAccount() != null && invoice.getShopInfo().getBankAccount().length() > 0) {
                 data.append(String.format("%d%38s\n", 77, encodeText("Numer konta bankowego:")));
-                data.append(String.format("%d%38s\n", 77, encodeText(invoice.getSeller().getBankAccount())));
+                data.append(String.format("%d%38s\n", 77, encodeText(invoice.getShopInfo().getBankAccount())));
             }
-            if (invoice.getSeller().getBdoNumber() != null && invoice.getSeller().getBdoNumber().length() > 0) {
-                data.append(String.format("%d%38s\n", 77, encodeText("Numer rejestrowy BDO: " + invoice.getSeller().getBdoNumber())));
+            if (invoice.getShopInfo().getBdo() != null && invoice.getShopInfo().getBdo().length() > 0) {
+                data.append(String.format("%d%38s\n", 77, encodeText("Numer rejestrowy BDO: " + invoice.getShopInfo().getBdo())));
             }
-            if (invoice.getRecipient() != null) {
+            if (invoice.getTaxPayerInfo() != null) {
                 data.append(String.format("%d%38s\n", 77, encodeText("--------------------------------------")));
-                data.append(String.format("%d%38s\n", 77, encodeText(invoice.getRecipient().getLabel() + ":")));
-                String[] recipientName = StringUtils.wrap(invoice.getRecipient().getName(), 38);
+                data.append(String.format("%d%38s\n", 77, encodeText(invoice.getTaxPayerInfo().getDescription() + ":")));
+                String[] recipientName = StringUtils.wrap(invoice.getTaxPayerInfo().getName(), 38);
                 for (int i = 0; i < recipientName.length; i++) {
                     data.append(String.format("%d%38s\n", 77, encodeText(recipientName[i])));
                 }
-                data.append(String.format("%d%38s\n", 77, encodeText(StringUtils.truncate(invoice.getRecipient().getAddressLine1(), 38))));
-                data.append(String.format("%d%38s\n", 77, encodeText(StringUtils.truncate(invoice.getRecipient().getAddressLine2(), 38))));
-                data.append(String.format("%d%38s\n", 77, encodeText("NIP: " + invoice.getRecipient().getTaxId())));
+                data.append(String.format("%d%38s\n", 77, encodeText(StringUtils.truncate(invoice.getTaxPayerInfo().getStreetBuildingApartment(), 38))));
+                data.append(String.format("%d%38s\n", 77, encodeText(StringUtils.truncate(invoice.getTaxPayerInfo().getMiastoPoczta(), 38))));
+                data.append(String.format("%d%38s\n", 77, encodeText("NIP: " + invoice.getTaxPayerInfo().getNip())));
             }
             data.append(String.format("%d%38s\n", 77, encodeText("--------------------------------------")));
-            data.append(String.format("%d%38s\n", 77, encodeText(invoice.getBuyer().getLabel() + ":")));
-            String[] buyerName = StringUtils.wrap(invoice.getBuyer().getName(), 38);
+            data.append(String.format("%d%38s\n", 77, encodeText(invoice.getCustomerInfo().getDescription() + ":")));
+            String[] buyerName = StringUtils.wrap(invoice.getCustomerInfo().getName(), 38);
             for (int i = 0; i < buyerName.length; i++) {
                 data.append(String.format("%d%38s\n", 77, encodeText(buyerName[i])));
             }
-            data.append(String.format("%d%38s\n", 77, encodeText(invoice.getBuyer().getAddressLine1())));
-            data.append(String.format("%d%38s\n", 77, encodeText(invoice.getBuyer().getAddressLine2())));
-            if (invoice.getBuyer().getDriver() != null && !invoice.getBuyer().getDriver().isEmpty()) {
-                data.append(String.format("%d%38s\n", 77, encodeText("Kierowca: " + invoice.getBuyer().getDriver())));
+            data.append(String.format("%d%38s\n", 77, encodeText(invoice.getCustomerInfo().getStreetBuildingApartment())));
+            data.append(String.format("%d%38s\n", 77, encodeText(invoice.getCustomerInfo().getMiastoPoczta())));
+            if (invoice.getCustomerInfo().getDriveName() != null && !invoice.getCustomerInfo().getDriveName().isEmpty()) {
+                data.append(String.format("%d%38s\n", 77, encodeText("Kierowca: " + invoice.getCustomerInfo().getDriveName())));
             }
-            if (invoice.getBuyer().getPlateNumber() != null && !invoice.getBuyer().getPlateNumber().isEmpty()) {
-                data.append(String.format("%d%38s\n", 77, encodeText("Numer rejestracyjny: " + invoice.getBuyer().getPlateNumber())));
+            if (invoice.getCustomerInfo().getRegistrationNumber() != null && !invoice.getCustomerInfo().getRegistrationNumber().isEmpty()) {
+                data.append(String.format("%d%38s\n", 77, encodeText("Numer rejestracyjny: " + invoice.getCustomerInfo().getRegistrationNumber())));
             }
-            if (invoice.getBuyer().getMileage() != null && !invoice.getBuyer().getMileage().isEmpty()) {
-                data.append(String.format("%d%38s\n", 77, encodeText("Stan licznika: " + invoice.getBuyer().getMileage())));
+            if (invoice.getCustomerInfo().getMeterInfo() != null && !invoice.getCustomerInfo().getMeterInfo().isEmpty()) {
+                data.append(String.format("%d%38s\n", 77, encodeText("Stan licznika: " + invoice.getCustomerInfo().getMeterInfo())));
             }
-            if (invoice.getBuyer().getCarType() != null && !invoice.getBuyer().getCarType().isEmpty()) {
-                data.append(String.format("%d%38s\n", 77, encodeText("Typ samochodu: " + invoice.getBuyer().getCarType())));
+            if (invoice.getCustomerInfo().getCarType() != null && !invoice.getCustomerInfo().getCarType().isEmpty()) {
+                data.append(String.format("%d%38s\n", 77, encodeText("Typ samochodu: " + invoice.getCustomerInfo().getCarType())));
             }
-            if (invoice.getBuyer().getNotes() != null && !invoice.getBuyer().getNotes().isEmpty()) {
-                data.append(String.format("%d%38s\n", 77, encodeText("Uwagi: " + invoice.getBuyer().getNotes())));
+            if (invoice.getCustomerInfo().getComment() != null && !invoice.getCustomerInfo().getComment().isEmpty()) {
+                data.append(String.format("%d%38s\n", 77, encodeText("Uwagi: " + invoice.getCustomerInfo().getComment())));
             }
-            data.append(String.format("%d%38s\n", 77, encodeText("NIP: " + invoice.getBuyer().getTaxId())));
+            data.append(String.format("%d%38s\n", 77, encodeText("NIP: " + invoice.getCustomerInfo().getNip())));
             data.append(String.format("%d%38s\n", 77, encodeText("--------------------------------------")));
-            data.append(invoice.isGrossPricing()
+            data.append(invoice.isSourceRetailValueBrutto()
                     ? String.format("%d%38s\n", 77, encodeText("Nazwa     Ilość JM *Cena Jedn. Brutto "))
                     : String.format("%d%38s\n", 77, encodeText("Nazwa      Ilość JM *Cena Jedn. Netto ")));
             data.append(String.format("%d%38s\n", 77, encodeText(" Wart.Netto Stawka Podatek Wart.Brutto")));
             data.append(String.format("%d%38s\n", 77, encodeText("--------------------------------------")));
-            for (Invoice.Line line : invoice.getLines()) {
-                String name = line.getDescription();
+            for (PrinterModel.Line line : invoice.getItems()) {
+                String name = line.getProductName();
                 if (name.length() > 18) {
                     data.append(String.format("%d%38s\n", 77, encodeText(StringUtils.padRight(name, 38, 38, ' '))));
                     if (name.length() > 38) {
@@ -1178,54 +1178,54 @@ public class ReceiptPrinter2 extends DataExchange {
                     }
                 }
                 String row;
-                if (!line.getDiscount().isZero() && printLineDiscount) {
+                if (!line.getDiscountValue().isZero() && printLineDiscount) {
                     String namePart = StringUtils.padRight(name, 18, 18, ' ') + StringUtils.padLeft(line.getQuantity().formatWithDigits(3), 6, ' ');
-                    String withUnit = namePart + StringUtils.padLeft(line.getUnit(), 4, ' ');
+                    String withUnit = namePart + StringUtils.padLeft(line.getUnitName(), 4, ' ');
                     String withStar = withUnit + " *";
                     StringBuilder priceLine;
-                    if (invoice.isGrossPricing()) {
+                    if (invoice.isSourceRetailValueBrutto()) {
                         priceLine = new StringBuilder();
                         priceLine.append(withStar);
-                        priceLine.append(StringUtils.padRight(line.getGrossPriceBeforeDiscount().format("0.00"), 8, 8, ' '));
+                        priceLine.append(StringUtils.padRight(line.getPriceBaseBrutto().format("0.00"), 8, 8, ' '));
                     } else {
                         priceLine = new StringBuilder();
                         priceLine.append(withStar);
-                        priceLine.append(StringUtils.padRight(line.getNetPriceBeforeDiscount().format("0.00"), 8, 8, ' '));
+                        priceLine.append(StringUtils.padRight(line.getPriceBaseNetto().format("0.00"), 8, 8, ' '));
                     }
                     String priceText = priceLine.toString();
                     data.append(String.format("%d%38s\n", 77, encodeText(priceText)));
-                    if (line.getDiscount().isPositive()) {
-                        String discountLine = StringUtils.padRight("Rabat:", 24, 24, ' ') + StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' ');
+                    if (line.getDiscountValue().isPositive()) {
+                        String discountLine = StringUtils.padRight("Rabat:", 24, 24, ' ') + StringUtils.padRight(line.getDiscountValue().negate().format("0.00"), 12, 12, ' ');
                         row = String.format("%d%38s\n", 77, encodeText(discountLine));
                         data.append(row);
                     } else if (printMarkup) {
                         String markupLine = StringUtils.padRight("Narzut:", 24, 24, ' ')
-                                + StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' ');
+                                + StringUtils.padRight(line.getDiscountValue().negate().format("0.00"), 12, 12, ' ');
                         row = String.format("%d%38s\n", 77, encodeText(markupLine));
                         data.append(row);
                     }
                 } else {
                     String namePart = StringUtils.padRight(name, 18, 18, ' ') + StringUtils.padLeft(line.getQuantity().formatWithDigits(3), 6, ' ');
-                    String withUnit = namePart + StringUtils.padLeft(line.getUnit(), 4, ' ');
+                    String withUnit = namePart + StringUtils.padLeft(line.getUnitName(), 4, ' ');
                     String withStar = withUnit + " *";
                     StringBuilder priceLine;
-                    if (invoice.isGrossPricing()) {
+                    if (invoice.isSourceRetailValueBrutto()) {
                         priceLine = new StringBuilder();
                         priceLine.append(withStar);
-                        priceLine.append(StringUtils.padRight(line.getGrossPrice().format("0.00"), 8, 8, ' '));
+                        priceLine.append(StringUtils.padRight(line.getPriceBrutto().format("0.00"), 8, 8, ' '));
                     } else {
                         priceLine = new StringBuilder();
                         priceLine.append(withStar);
-                        priceLine.append(StringUtils.padRight(line.getNetPrice().format("0.00"), 8, 8, ' '));
+                        priceLine.append(StringUtils.padRight(line.getPriceNetto().format("0.00"), 8, 8, ' '));
                     }
                     String priceText = priceLine.toString();
                     row = String.format("%d%38s\n", 77, encodeText(priceText));
                     data.append(row);
                 }
-                String netPart = "  " + StringUtils.padRight(line.getNetValue().format("0.00"), 9, 9, ' ');
+                String netPart = "  " + StringUtils.padRight(line.getAmountNetto().format("0.00"), 9, 9, ' ');
                 String ratePart = netPart + StringUtils.padLeft(line.getVatRate(), 3, ' ') + "%";
                 String vatPart = ratePart + StringUtils.padLeft(line.getVatAmount().format("0.00"), 8, ' ');
-                String grossPart = vatPart + StringUtils.padLeft(line.getGrossValue().format("0.00"), 15, ' ');
+                String grossPart = vatPart + StringUtils.padLeft(line.getAmountBrutto().format("0.00"), 15, ' ');
                 data.append(String.format("%d%38s\n", 77, encodeText(grossPart)));
             }
             data.append(String.format("%d%38s\n", 77, encodeText("--------------------------------------")));
@@ -1238,58 +1238,58 @@ public class ReceiptPrinter2 extends DataExchange {
                 String grossPart = vatPart + StringUtils.padLeft(summary.getBrutto().format("0.00"), 12, ' ');
                 data.append(String.format("%d%38s\n", 77, encodeText(grossPart)));
             }
-            String netTotal = "   " + StringUtils.padLeft(invoice.getNetTotal().format("0.00"), 12, ' ');
-            String vatTotal = netTotal + StringUtils.padLeft(invoice.getVatTotal().format("0.00"), 11, ' ');
-            String grossTotal = vatTotal + StringUtils.padLeft(invoice.getGrossTotal().format("0.00"), 12, ' ');
+            String netTotal = "   " + StringUtils.padLeft(invoice.getVatTotalNetto().format("0.00"), 12, ' ');
+            String vatTotal = netTotal + StringUtils.padLeft(invoice.getVatTotalVat().format("0.00"), 11, ' ');
+            String grossTotal = vatTotal + StringUtils.padLeft(invoice.getVatTotalBrutto().format("0.00"), 12, ' ');
             data.append(String.format("%d%38s\n", 77, encodeText(grossTotal)));
             data.append(String.format("%d%38s\n", 77, encodeText("--------------------------------------")));
             String total = invoice.getTotal().format("0.00");
             String totalLine = StringUtils.padRight("Razem: ", 38 - total.length(), 38 - total.length(), ' ') + total;
             data.append(String.format("%d%38s\n", 77, totalLine));
-            if (!invoice.getPackagingReturnedValue().isZero() || !invoice.getPackagingSoldValue().isZero()) {
+            if (!invoice.getPackagesReturnedAmount().isZero() || !invoice.getPackagesSoldAmount().isZero()) {
                 data.append(String.format("%d%38s\n", 77, ""));
                 data.append(String.format("%d%38s\n", 77, encodeText("        Opakowania zwrotne            ")));
                 data.append(String.format("%d%38s\n", 77, encodeText("--------------------------------------")));
-                if (!invoice.getPackagingReturnedValue().isZero()) {
-                    for (Invoice.PackagingLine packaging : invoice.getReturnedPackaging()) {
-                        String namePart = "Zwrot " + StringUtils.padRight(packaging.getDescription(), 12, 12, ' ');
+                if (!invoice.getPackagesReturnedAmount().isZero()) {
+                    for (PrinterModel.Payment packaging : invoice.getPackagesReturned()) {
+                        String namePart = "Zwrot " + StringUtils.padRight(packaging.getProductName(), 12, 12, ' ');
                         String quantityPart = namePart + StringUtils.padLeft(packaging.getQuantity().negate().format("0"), 4, ' ') + "*";
                         String pricePart = quantityPart + StringUtils.padRight(packaging.getPrice().format("0.00"), 7, 7, ' ');
-                        String valuePart = pricePart + StringUtils.padLeft(packaging.getValue().negate().format("0.00"), 8, ' ');
+                        String valuePart = pricePart + StringUtils.padLeft(packaging.getAmount().negate().format("0.00"), 8, ' ');
                         data.append(String.format("%d%38s\n", 77, encodeText(valuePart)));
                     }
                 }
-                if (!invoice.getPackagingSoldValue().isZero()) {
-                    for (Invoice.PackagingLine packaging : invoice.getSoldPackaging()) {
-                        String namePart = "Sprz. " + StringUtils.padRight(packaging.getDescription(), 12, 12, ' ');
+                if (!invoice.getPackagesSoldAmount().isZero()) {
+                    for (PrinterModel.Payment packaging : invoice.getPackagesSold()) {
+                        String namePart = "Sprz. " + StringUtils.padRight(packaging.getProductName(), 12, 12, ' ');
                         String quantityPart = namePart + StringUtils.padLeft(packaging.getQuantity().format("0"), 4, ' ') + "*";
                         String pricePart = quantityPart + StringUtils.padRight(packaging.getPrice().format("0.00"), 7, 7, ' ');
-                        String valuePart = pricePart + StringUtils.padLeft(packaging.getValue().format("0.00"), 8, ' ');
+                        String valuePart = pricePart + StringUtils.padLeft(packaging.getAmount().format("0.00"), 8, ' ');
                         data.append(String.format("%d%38s\n", 77, encodeText(valuePart)));
                     }
                 }
-                String packagingTotal = invoice.getPackagingTotal().format("0.00");
+                String packagingTotal = invoice.getTotalPackages().format("0.00");
                 String packagingLine = StringUtils.padRight("Razem: ", 38 - packagingTotal.length(), 38 - packagingTotal.length(), ' ') + packagingTotal;
                 data.append(String.format("%d%38s\n", 77, encodeText(packagingLine)));
                 data.append(String.format("%d%38s\n", 77, encodeText("--------------------------------------")));
             }
             data.append(String.format("%d%38s\n", 77, ""));
-            String amountDue = invoice.getAmountDue().format("0.00");
+            String amountDue = invoice.getValueToPay().format("0.00");
             String amountDueLine = StringUtils.padRight("Do zapłaty: ", 38 - amountDue.length(), 38 - amountDue.length(), ' ') + amountDue;
             data.append(String.format("%d%38s\n", 77, encodeText(amountDueLine)));
-            if (!invoice.getSplitPaymentNet().isZero() && !invoice.getSplitPaymentVat().isZero()) {
+            if (!invoice.getTotalNettoSp().isZero() && !invoice.getTotalVatSp().isZero()) {
                 data.append(String.format("%d%38s\n", 77,
                         StringUtils.padRight(encodeText("W tym minimum podzieloną płatnością:"), 38, 38, ' ')));
-                String splitLine = padRightText("Netto: " + invoice.getSplitPaymentNet().format("0.00"), "VAT: " + invoice.getSplitPaymentVat().format("0.00"), 38);
+                String splitLine = padRightText("Netto: " + invoice.getTotalNettoSp().format("0.00"), "VAT: " + invoice.getTotalVatSp().format("0.00"), 38);
                 data.append(String.format("%d%38s\n", 77, encodeText(splitLine)));
             }
             data.append(String.format("%d%38s\n", 77, encodeText("Słownie:")));
-            data.append(String.format("%d%38s\n", 77, encodeText(StringUtils.truncate(Amounts.toWords(invoice.getAmountDue()), 38))));
+            data.append(String.format("%d%38s\n", 77, encodeText(StringUtils.truncate(Amounts.toWords(invoice.getValueToPay()), 38))));
             data.append(String.format("%d%38s\n", 77, ""));
-            if (!invoice.getDiscount().isZero()) {
-                String discount = invoice.getDiscount().format("0.00");
+            if (!invoice.getDeposit().isZero()) {
+                String discount = invoice.getDeposit().format("0.00");
                 StringBuilder discountLine;
-                if (invoice.getDiscount().isPositive()) {
+                if (invoice.getDeposit().isPositive()) {
                     discountLine = new StringBuilder();
                     discountLine.append(StringUtils.padRight("Rabat: ", 38 - discount.length(), 38 - discount.length(), ' '));
                     discountLine.append(discount);
@@ -1303,7 +1303,7 @@ public class ReceiptPrinter2 extends DataExchange {
             }
             if (invoice.getPaymentDate() != null) {
                 String paymentLine;
-                if (invoice.getPaymentTermType().equals(Invoice.PaymentTermType.DAY)) {
+                if (invoice.getPaymentType().equals(PrinterModel.PeriodType.DAY)) {
                     String date = invoice.getPaymentDate().format2("dd.MM.yyyy");
                     String dateLine = StringUtils.padRight("Płatne w dniu: ", 38 - date.length(), 38 - date.length(), ' ') + date;
                     paymentLine = String.format("%d%38s\n", 77, encodeText(dateLine));
@@ -1314,26 +1314,26 @@ public class ReceiptPrinter2 extends DataExchange {
                 }
                 data.append(paymentLine);
             }
-            String paid = invoice.getPaidAmount().format("0.00");
+            String paid = invoice.getValuePaid().format("0.00");
             String paidLine = StringUtils.padRight("Zapłacono: ", 38 - paid.length(), 38 - paid.length(), ' ') + paid;
             data.append(String.format("%d%38s\n", 77, encodeText(paidLine)));
-            if (invoice.getRemainingAmount() != null && !invoice.getRemainingAmount().isZero()) {
-                String remaining = invoice.getRemainingAmount().format("0.00");
-                String remainingLine = StringUtils.padRight(invoice.getRemainingLabel() + ":", 38 - remaining.length(), 38 - remaining.length(), ' ') + remaining;
+            if (invoice.getPackagesDocTotalValue() != null && !invoice.getPackagesDocTotalValue().isZero()) {
+                String remaining = invoice.getPackagesDocTotalValue().format("0.00");
+                String remainingLine = StringUtils.padRight(invoice.getPackagesDocNo() + ":", 38 - remaining.length(), 38 - remaining.length(), ' ') + remaining;
                 data.append(String.format("%d%38s\n", 77, encodeText(remainingLine)));
             }
             data.append(String.format("%d%38s\n", 77, encodeText("Forma płatności:")));
-            for (String line : StringUtils.wrap(invoice.getPaymentForm(), 38)) {
+            for (String line : StringUtils.wrap(invoice.getPaymentMethod(), 38)) {
                 data.append(String.format("%d%38s\n", 77, encodeText(line)));
             }
-            if (invoice.getGtuGroups() != null && invoice.getGtuGroups().length() > 0) {
-                if (invoice.getGtuGroups().length() > 28) {
+            if (invoice.getCashier() != null && invoice.getCashier().length() > 0) {
+                if (invoice.getCashier().length() > 28) {
                     data.append(String.format("%d%38s\n", 77, encodeText("Grupy GTU:")));
-                    for (String line : StringUtils.splitChunks(invoice.getGtuGroups(), 38)) {
+                    for (String line : StringUtils.splitChunks(invoice.getCashier(), 38)) {
                         data.append(String.format("%d%38s\n", 77, encodeText(line)));
                     }
                 } else {
-                    String groups = invoice.getGtuGroups();
+                    String groups = invoice.getCashier();
                     String groupsLine = StringUtils.padRight("Grupy GTU:", 38 - groups.length(), 38 - groups.length(), ' ') + groups;
                     data.append(String.format("%d%38s\n", 77, encodeText(groupsLine)));
                 }
@@ -1351,8 +1351,8 @@ public class ReceiptPrinter2 extends DataExchange {
                 }
             }
             data.append(String.format("%d%38s\n", 77, ""));
-            if (printSignatures) {
-                data.append(String.format("%d%38s\n", 77, StringUtils.center(invoice.getIssuedBy(), 38, ' ')));
+            if (vatInvoiceSignature) {
+                data.append(String.format("%d%38s\n", 77, StringUtils.center(invoice.getLabel(), 38, ' ')));
                 data.append(String.format("%d%38s\n", 77, ""));
                 data.append(String.format("%d%38s\n", 77, ""));
                 data.append(String.format("%d%38s\n", 77, encodeText("  ..................................  ")));
@@ -1364,22 +1364,22 @@ public class ReceiptPrinter2 extends DataExchange {
                 data.append(String.format("%d%38s\n", 77, encodeText("     imię, nazwisko, podpis osoby     ")));
                 data.append(String.format("%d%38s\n", 77, encodeText(" upoważnionej do odbioru faktury VAT  ")));
             }
-            if (invoice.getKsefVerificationUrl() != null && invoice.getKsefVerificationUrl().length() > 0) {
+            if (invoice.getCity() != null && invoice.getCity().length() > 0) {
                 data.append(String.format("%d%38s\n", 77, ""));
                 data.append(String.format("%d%38s\n", 77, encodeText("        Sprawdź fakturę w KSeF:       ")));
-                for (String line : StringUtils.splitChunks(invoice.getKsefVerificationUrl(), 38)) {
+                for (String line : StringUtils.splitChunks(invoice.getCity(), 38)) {
                     data.append(String.format("%d%38s\n", 77, encodeText(line)));
                 }
-                if (invoice.getKsefNumber() != null && invoice.getKsefNumber().length() > 0) {
-                    for (String line : StringUtils.splitChunks(invoice.getKsefNumber(), 38)) {
+                if (invoice.getVatNumber() != null && invoice.getVatNumber().length() > 0) {
+                    for (String line : StringUtils.splitChunks(invoice.getVatNumber(), 38)) {
                         data.append(String.format("%d%38s\n", 77, encodeText(line)));
                     }
                 }
             }
-            if (invoice.getIssuerVerificationUrl() != null && invoice.getIssuerVerificationUrl().length() > 0) {
+            if (invoice.getGroup() != null && invoice.getGroup().length() > 0) {
                 data.append(String.format("%d%38s\n", 77, ""));
                 data.append(String.format("%d%38s\n", 77, encodeText("        Sprawdź wystawcę w KSeF:      ")));
-                for (String line : StringUtils.splitChunks(invoice.getIssuerVerificationUrl(), 38)) {
+                for (String line : StringUtils.splitChunks(invoice.getGroup(), 38)) {
                     data.append(String.format("%d%38s\n", 77, encodeText(line)));
                 }
             }
@@ -1392,7 +1392,7 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printOrderNumber(int number, String cashier, String table) throws OrderException {
+    public void notifyItemChanged(int number, String cashier, String table) throws OrderException {
         try {
             StringBuilder data = new StringBuilder();
             data.append(93);
@@ -1405,14 +1405,14 @@ public class ReceiptPrinter2 extends DataExchange {
                 data.append(String.format("%d%35s\n", 83, "Numer stolika: " + table));
             }
             data.append(String.format("%d%35s\n", 83, ""));
-            String[] bigDigits = StringUtils.toBigNumberLines(number, this.shortOrderNumbers ? 2 : -1, 5);
+            String[] bigDigits = StringUtils.toBigNumberLines(number, this.orderNumberLimit ? 2 : -1, 5);
             for (int i = 0; i < bigDigits.length; i++) {
                 data.append(String.format("%d%35s\n", 83, StringUtils.center(bigDigits[i], 35, ' ')));
             }
             data.append(String.format("%d%35s\n", 83, ""));
             String numberText = Integer.toString(number);
             // only the last two digits are shown for short order numbers
-            String shownNumber = this.shortOrderNumbers ? numberText.substring(numberText.length() > 2 ? numberText.length() - 2 : 0) : numberText;
+            String shownNumber = this.orderNumberLimit ? numberText.substring(numberText.length() > 2 ? numberText.length() - 2 : 0) : numberText;
             data.append(String.format("%d%35s\n", 83, "Numer: " + shownNumber));
             data.append("\u001bQ");
             sendCommand(115, data.toString(), true, true, false, false);
@@ -1422,7 +1422,7 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public FiscalPrinter.PrintResult printReceipt(FiscalPrinter.Receipt receipt, Decimal bonus, FiscalPrinter.Discount clerkDiscount, FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] infos) throws PrinterException {
+    public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Receipt receipt, Decimal bonus, FiscalPrinter.Discount clerkDiscount, FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] infos) throws PrinterException {
         checkTransaction(currentTransaction);
         if ((receipt != null) && ((PrinterState.ReceiptTransaction) receipt).cancelled) {
             resetState();
@@ -1621,9 +1621,9 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printCashierReportExtended(FiscalPrinter.CashStatusReport report) throws PrinterException {
+    public void printCashStatus(FiscalPrinter.CashStatusReport report) throws PrinterException {
         if (!cashierShiftReportType.equals("EXTENDED")) {
-            super.printCashierReportExtended(report);
+            super.printCashStatus(report);
             return;
         }
         boolean verbose = report.isShowAll();
@@ -1638,17 +1638,17 @@ public class ReceiptPrinter2 extends DataExchange {
         data.append(String.format("%d%38s\n", 77, padRightText("Kasjer:", getCashierName(report.getCashierId()), 38)));
         data.append(String.format("%d%38s\n", 77, padRightText("Data:", DateUtils.now().format2("dd.MM.yyyy HH:mm"), 38)));
         data.append(String.format("%d%38s\n", 77, padRightText("Numer kasy:", report.getCashDeskNumber(), 38)));
-        data.append(String.format("%d%38s\n", 77, padRightText("Zmianę otwarto:", report.getShiftStart().format2("yyyy-MM-dd HH:mm:ss"), 38)));
-        data.append(String.format("%d%38s\n", 77, padRightText("Zmianę zamknięto:", report.getShiftEnd().format2("yyyy-MM-dd HH:mm:ss"), 38)));
+        data.append(String.format("%d%38s\n", 77, padRightText("Zmianę otwarto:", report.getShiftBeginTime().format2("yyyy-MM-dd HH:mm:ss"), 38)));
+        data.append(String.format("%d%38s\n", 77, padRightText("Zmianę zamknięto:", report.getShiftEndTime().format2("yyyy-MM-dd HH:mm:ss"), 38)));
         data.append(String.format("%d%38s\n", 77, ""));
         data.append(String.format("%d%38s\n", 77, "--------------------------------------"));
-        data.append(String.format("%d%38s\n", 77, padRightText("Czas trwania zmiany:", TimeUtils.formatDuration(report.getShiftStart(), report.getShiftEnd()), 38)));
-        data.append(String.format("%d%38s\n", 77, padRightText("Paragonów/godz.:", TimeUtils.formatRateDuration(report.getReceiptCount(), report.getShiftStart(), report.getShiftEnd()), 38)));
-        if (verbose || report.getReceiptCount() > 0) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Ilość parg. wystawionych:", String.valueOf(report.getReceiptCount()), 38)));
+        data.append(String.format("%d%38s\n", 77, padRightText("Czas trwania zmiany:", TimeUtils.formatDuration(report.getShiftBeginTime(), report.getShiftEndTime()), 38)));
+        data.append(String.format("%d%38s\n", 77, padRightText("Paragonów/godz.:", TimeUtils.formatRateDuration(report.getTotalReceiptCount(), report.getShiftBeginTime(), report.getShiftEndTime()), 38)));
+        if (verbose || report.getTotalReceiptCount() > 0) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Ilość parg. wystawionych:", String.valueOf(report.getTotalReceiptCount()), 38)));
         }
-        if (verbose || report.getCancelledReceiptCount() > 0) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Ilość parg. anulowanych:", String.valueOf(report.getCancelledReceiptCount()), 38)));
+        if (verbose || report.getTotalCanceledReceiptCount() > 0) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Ilość parg. anulowanych:", String.valueOf(report.getTotalCanceledReceiptCount()), 38)));
         }
         if (verbose || report.getVoidedItemCount() > 0) {
             data.append(String.format("%d%38s\n", 77, padRightText("Ilość pozycji wystornowanych:", String.valueOf(report.getVoidedItemCount()), 38)));
@@ -1701,11 +1701,11 @@ public class ReceiptPrinter2 extends DataExchange {
         if (verbose || !report.getCashFromBills().isZero()) {
             data.append(String.format("%d%38s\n", 77, padRightText("Gotówka z rachunków:", report.getCashFromBills().format("0.00"), 38)));
         }
-        if (verbose || !report.getPackagingSold().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Opakowania sprzedane:", report.getPackagingSold().format("0.00"), 38)));
+        if (verbose || !report.getTotalDeposit().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Opakowania sprzedane:", report.getTotalDeposit().format("0.00"), 38)));
         }
-        if (verbose || !report.getPackagingReturned().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Opakowania zwrócone:", report.getPackagingReturned().format("0.00"), 38)));
+        if (verbose || !report.getTotalDepositReturned().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Opakowania zwrócone:", report.getTotalDepositReturned().format("0.00"), 38)));
         }
         if (verbose || !report.getDrsSoldValue().isZero()) {
             data.append(String.format("%d%38s\n", 77, padRightText("Kaucje DRS sprzedane:", report.getDrsSoldCount().intValue() + " / " + report.getDrsSoldValue().format("0.00"), 38)));
@@ -1719,8 +1719,8 @@ public class ReceiptPrinter2 extends DataExchange {
         if (verbose || !report.getRetailSales().isZero()) {
             data.append(String.format("%d%38s\n", 77, padRightText("Sprzedaż cał. det.:", report.getRetailSales().format("0.00"), 38)));
         }
-        if (verbose || !report.getRetailSales().subtract(report.getPackagingSold()).add2(report.getPackagingReturned()).isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Sprzedaż cał.(bez opk) det.:", report.getRetailSales().subtract(report.getPackagingSold()).add2(report.getPackagingReturned()).format("0.00"), 38)));
+        if (verbose || !report.getRetailSales().subtract(report.getTotalDeposit()).add2(report.getTotalDepositReturned()).isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Sprzedaż cał.(bez opk) det.:", report.getRetailSales().subtract(report.getTotalDeposit()).add2(report.getTotalDepositReturned()).format("0.00"), 38)));
         }
         if (verbose || !report.getRetailSales().subtract(report.getRefunds()).isZero()) {
             data.append(String.format("%d%38s\n", 77, padRightText("Utarg bez zwrotów:", report.getRetailSales().subtract(report.getRefunds()).format("0.00"), 38)));
@@ -1917,7 +1917,7 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printTerminalLines(String[] lines, String properties) throws PaymentProcessException {
+    public void displayText(String[] lines, String properties) throws PaymentProcessException {
         try {
             printLines(lines, properties);
         } catch (PrinterException pe) {

@@ -156,16 +156,16 @@ public class UposFPT88FVAPrinter
                 Amounts.ZERO : data.getInitialAmount();
         // The cashier name is encoded first and then fitted to 32 characters.
         String suh = StringUtils.fitToWidth(
-                encodeText(getCashierName(data.getCashier())), 32);
+                encodeText(getCashierName(data.getOperator())), 32);
 
         printLine(61, 1, "");
         printLine(61, 2, "");
 
         printLine(61, 18, suh);
-        printLine(61, 19, data.getSalesTotal().format("0.00"));
+        printLine(61, 19, data.getTotalSale().format("0.00"));
 
         printLine(61, 20, data.getReturnsTotal().format("0.00"));
-        printLine(61, 33, data.getCashTotal().format("0.00"));
+        printLine(61, 33, data.getTotalCash().format("0.00"));
         printLine(61, 34, data.getChequeTotal().format("0.00"));
         printLine(61, 35, data.getCardTotal().format("0.00"));
         printLine(61, 36, data.getVoucherTotal().format("0.00"));
@@ -342,7 +342,7 @@ public class UposFPT88FVAPrinter
         }
 
         for (AdditionalInfo ai : addInf)
-            switch (ai.getKind()) {
+            switch (ai.getType()) {
                 case CUSTOMER_CARD:
                     printTextFooter('o', ai.getValue());
                     break;

@@ -638,7 +638,7 @@ public class UposFpt260Printer
             return;
         }
         if (printLineDiscount) {
-            if (discount.getDiscountType() == DiscountType.RATE) {
+            if (discount.getType() == DiscountType.RATE) {
                 effectiveDiscount = new DiscountValue(unitPrice, quantity, discount);
             }
             discountInfo = effectiveDiscount.getValue();
@@ -665,7 +665,7 @@ public class UposFpt260Printer
         // after, in the block below. Only a VALUE discount produces a "d" line. A NONE discount
         // sends the item alone.
         if (printLineDiscount && returnItem) {
-            if (effectiveDiscount.getDiscountType() == DiscountType.VALUE) {
+            if (effectiveDiscount.getType() == DiscountType.VALUE) {
                 String txt;
                 if (returnItem) {
                     txt = "c";
@@ -686,7 +686,7 @@ public class UposFpt260Printer
         }
         sendCommand(new String[]{"D" + itemName + amounts, operation + value, vatRateSlot});
         if (printLineDiscount && !returnItem) {
-            if (effectiveDiscount.getDiscountType() == DiscountType.VALUE) {
+            if (effectiveDiscount.getType() == DiscountType.VALUE) {
                 String txt;
                 if (returnItem) {
                     txt = "c";
@@ -1913,32 +1913,32 @@ public class UposFpt260Printer
     @Override
     public void printCashStatus(CashStatusReport report)
             throws PrinterException {
-        String name = StringUtils.truncate(encodeText(getCashierName(report.getCashier())), 20);
+        String name = StringUtils.truncate(encodeText(getCashierName(report.getOperator())), 20);
         try {
             printLine(11, 1, "");
             printLine(11, 3, "");
             printLine(11, 4, String.format("%1$tF %1$tR", new Object[]{new GregorianCalendar()}));
             printLine(11, 5, "");
             printLine(11, 7, name);
-            printLine(11, 8, String.format("%1$tF %1$tR", new Object[]{report.getPeriodStart().toCalendar()}));
-            printLine(11, 9, String.format("%1$tF %1$tR", new Object[]{report.getPeriodEnd().toCalendar()}));
+            printLine(11, 8, String.format("%1$tF %1$tR", new Object[]{report.getShiftBeginTime().toCalendar()}));
+            printLine(11, 9, String.format("%1$tF %1$tR", new Object[]{report.getShiftEndTime().toCalendar()}));
             printLine(11, 16, "");
             printLine(11, 23, "-----------------------");
             printLine(11, 23, MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.|______OPERACJE_______|"));
             printLine(11, 23, "-----------------------");
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.ILOSC_PARAGONOW")));
-            printLine(11, 25, String.valueOf(report.getReceiptCount()));
+            printLine(11, 25, String.valueOf(report.getTotalReceiptCount()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.ILOSC_PAR._ANULOWANYCH")));
-            printLine(11, 25, String.valueOf(report.getCancelledReceiptCount()));
+            printLine(11, 25, String.valueOf(report.getTotalCanceledReceiptCount()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.ILOSC_STORNO")));
-            printLine(11, 25, String.valueOf(report.getStornoCount()));
+            printLine(11, 25, String.valueOf(report.getTotalStornoCount()));
             printLine(11, 23, "-----------------------");
             printLine(11, 23, MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.|_______OBROTY________|"));
             printLine(11, 23, "-----------------------");
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.SPRZEDAZ_CALKOWITA")));
-            printLine(11, 25, formatAmount(report.getTotalSales()));
+            printLine(11, 25, formatAmount(report.getTotalSale()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.SPRZEDAZ_GOTOWKOWA")));
-            printLine(11, 25, formatAmount(report.getCashSales()));
+            printLine(11, 25, formatAmount(report.getTotalCashSale()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.ZAPLATY_ZA_RACHUNKI")));
             printLine(11, 25, formatAmount(report.getInvoicePayments()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.GOTOWKA_ZA_RACHUNKI")));
@@ -1946,21 +1946,21 @@ public class UposFpt260Printer
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.ZAKUP_DOLADOWAN")));
             printLine(11, 25, formatAmount(report.getTopUpPurchases()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.OPAKOWANIA_SPRZEDANE")));
-            printLine(11, 25, formatAmount(report.getPackagingSold()));
+            printLine(11, 25, formatAmount(report.getTotalDeposit()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.OPAKOWANIA_ZWROCONE")));
-            printLine(11, 25, formatAmount(report.getPackagingReturned()));
+            printLine(11, 25, formatAmount(report.getTotalDepositReturned()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.WPLATY")));
-            printLine(11, 25, formatAmount(report.getDeposits()));
+            printLine(11, 25, formatAmount(report.getTotalCashIn()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.WYPLATY")));
-            printLine(11, 25, formatAmount(report.getWithdrawals()));
+            printLine(11, 25, formatAmount(report.getTotalCashOut()));
             printLine(11, 23, "-----------------------");
             printLine(11, 23, MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.|______STAN_KASY______|"));
             printLine(11, 23, "-----------------------");
-            for (SaleItem saleItem : report.getCurrencyTotals()) {
+            for (SaleItem saleItem : report.getPaymentInfo()) {
                 if (saleItem.isDefaultCurrency())
                     printCurrencyTotals(saleItem);
             }
-            SaleItem[] currencyTotals = report.getCurrencyTotals();
+            SaleItem[] currencyTotals = report.getPaymentInfo();
             for (SaleItem item : currencyTotals) {
                 if (!item.isDefaultCurrency())
                     printCurrencyTotals(item);
@@ -2082,7 +2082,7 @@ public class UposFpt260Printer
             throws PrinterException {
         if (amount == null)
             amount = transactionTotal;
-        sendCommand(new String[]{"T", "a" + ((discount.getDiscountType() == DiscountType.VALUE) ?
+        sendCommand(new String[]{"T", "a" + ((discount.getType() == DiscountType.VALUE) ?
                 amount.add(discount.getValue()) :
                 amount)
                 .format("0.00")});

@@ -237,7 +237,7 @@ class ZReportPrinter extends FiscalPrinterCombo {
 		// line is 30.00 - 21.00 = 9.00.
 		if (!printLineDiscount && !applyDiscount) {
 			Decimal discounted = applyDiscount(qty, price, discount, getDiscountMode());
-			if (discount.getKind() != FiscalPrinter.DiscountType.NONE && !discount.getValue().isZero())
+			if (discount.getType() != FiscalPrinter.DiscountType.NONE && !discount.getValue().isZero())
 				unitPrice = discounted.divideHalfUp(qty, 2);
 			line = qty.multiply(price).roundHalfUp(2).subtract(qty.multiply(unitPrice).roundHalfUp(2));
 		} else {
@@ -249,10 +249,10 @@ class ZReportPrinter extends FiscalPrinterCombo {
 		// Discount parameters are sent only when there is a real discount, and a positive value
 		// sets rd true; the value is always sent unsigned.
 		if ((printLineDiscount || applyDiscount) &&
-				discount.getKind() != FiscalPrinter.DiscountType.NONE && !discount.getValue().isZero() && !line.isZero()) {
+				discount.getType() != FiscalPrinter.DiscountType.NONE && !discount.getValue().isZero() && !line.isZero()) {
 			String discKey;
 			FiscalPrinter3.Param discPos;
-			if (discount.getKind() == FiscalPrinter.DiscountType.RATE) {
+			if (discount.getType() == FiscalPrinter.DiscountType.RATE) {
 				discKey = "rp";
 			} else {
 				discKey = "rw";

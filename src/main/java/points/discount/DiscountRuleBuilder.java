@@ -56,7 +56,7 @@ public class DiscountRuleBuilder {
             // caller sees the same truncated figure that the basket carries.
             Decimal value = element.lower.setScale(2, Decimal.Rounding.DOWN);
             element.lower = value;
-            DiscountSetting setting = DiscountFactory.create(DiscountSetting.DISCOUNT_TYPE.VALUE, value);
+            DiscountSetting setting = DiscountFactory.create(DiscountSetting.DiscountType.VALUE, value);
             BasketItem basketItem = new BasketItem(element.entry.index.intValue(), element.upper, promoRules.isStopProcessing(), recordIndex.findUuid(element.entry.index.intValue()));
             ArrayList<BasketItem> basketItems = new ArrayList<>();
             basketItems.add(basketItem);
@@ -68,7 +68,7 @@ public class DiscountRuleBuilder {
             discountGroup.add(group);
         }
         for (Spec specEntry : spec) {
-            DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DISCOUNT_TYPE.RATE, specEntry.descriptor.getDiscount().getValue());
+            DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DiscountType.RATE, specEntry.descriptor.getReason().getValue());
             BasketItem item = new BasketItem(specEntry.index, specEntry.amount, promoRules.isStopProcessing(), recordIndex.findUuid(specEntry.index));
             ArrayList<BasketItem> basketItems = new ArrayList<>();
             basketItems.add(item);
@@ -84,7 +84,7 @@ public class DiscountRuleBuilder {
         }
         // The remaining budget is the rule's discount amount minus what the loyalty account has
         // already used under this rule; it can be zero or negative.
-        SaleAccountCheckResponse response = loyaltyService.verifyAccountSaleRule(Integer.valueOf(promoRules.getRuleId()), ticket.getAccountNumber(), isValidateOnline);
+        SaleAccountCheckResponse response = loyaltyService.verifyAccountSaleRule(Integer.valueOf(promoRules.getRuleId()), ticket.getAddress(), isValidateOnline);
         Decimal balanceLeft = promoRules.getDiscountAmount().subtract(response.getAmount());
         String number = "";
         if (promoRules.getDescription() != null)
@@ -101,7 +101,7 @@ public class DiscountRuleBuilder {
             Decimal total = Amounts.fromInt(0);
             for(Item Record : eligible){
                 Decimal compareValue = promoRules.getMinAmount().movePoint(-2);
-                total = total.add2(ticket.getUnitPrice(Record.id).multiply(compareValue).multiply(Record.quantity));
+                total = total.add2(ticket.getLineUnitPrice(Record.id).multiply(compareValue).multiply(Record.quantity));
                 if(total.compareTo2(balanceLeft)> 0){
                     dischargeRule = 0;
                     break;
@@ -127,10 +127,10 @@ public class DiscountRuleBuilder {
                 if (promoRules.getQuantityLimit() == 1)
                     lineDiscount = amount.multiply(unit);
                 else if (promoRules.getQuantityLimit() == 2)
-                    lineDiscount = ticket.getUnitPrice(ratio).subtract(amount).multiply(unit);
+                    lineDiscount = ticket.getLineUnitPrice(ratio).subtract(amount).multiply(unit);
                 else if (promoRules.getQuantityLimit() == 0) {
                     Decimal compareValue = promoRules.getMinAmount().movePoint(-2);
-                    lineDiscount = ticket.getUnitPrice(ratio).multiply(compareValue).multiply(unit);
+                    lineDiscount = ticket.getLineUnitPrice(ratio).multiply(compareValue).multiply(unit);
                 } else
                     lineDiscount = remaining;
                 if (lineDiscount.isNegative() || lineDiscount.isZero())
@@ -158,7 +158,7 @@ public class DiscountRuleBuilder {
             }
             // Modes other than 0, 1 and 2 with dischargeRule 1 become rate discount lines using
             // the minimum amount as the rate. These do not draw on the budget.
-            DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DISCOUNT_TYPE.RATE, amount);
+            DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DiscountType.RATE, amount);
             ReceiptLine line = ReceiptLineFactory.createLineWithCode(promoRules.getProduct(), Amounts.ZERO, discountSetting, number, LoyaltyTicket.TriggerMode.DISCOUNTED, PromoRules.PromoRuleType.Regula_RabatOdIlosciTow, promoRules.isStopProcessing());
             Spec entry = new Spec(ratio, line, unit);
             specializations.add(entry);

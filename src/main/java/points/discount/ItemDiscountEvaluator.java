@@ -74,7 +74,7 @@ public class ItemDiscountEvaluator {
             discountGroup.add(group);
         }
         for (Spec specEntry : spec) {
-            DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DiscountType.RATE, specEntry.descriptor.getDiscount().getValue());
+            DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DiscountType.RATE, specEntry.descriptor.getReason().getValue());
             BasketItem item = new BasketItem(specEntry.index, specEntry.amount, promoRules.isStopProcessing(), recordIndex.findUuid(specEntry.index));
             ArrayList<BasketItem> basketItems = new ArrayList<>();
             basketItems.add(item);
@@ -202,7 +202,7 @@ public class ItemDiscountEvaluator {
             if (object.getValueC() != null)
                 limit = object.getValueC().divideHalfUp(Amounts.fromInt(10000), 4);
             ItemPricing pricing = new ItemPricing(unitPrice, unitRate, limit);
-            String code = useDescription ? object.getName() : object.getProduct().getCode();
+            String code = useDescription ? object.getName() : object.getProduct().getName();
             descriptorMap.put(code, pricing);
         }
         return descriptorMap;

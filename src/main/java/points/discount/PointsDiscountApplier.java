@@ -60,8 +60,8 @@ public class PointsDiscountApplier {
                 // Only lines that are live, discountable and have a positive priced amount take
                 // part. Lines with no price reduction yet (net equals unit price) are kept apart
                 // from already reduced ones, so the allocator gets the two lists separately.
-                if (!ticket.isCancelled(position) && !ticket.isReturned(position) && !ticket.isExcluded(position) && !ticket.isBlocked(position) && ticket.isDiscountable(position) &&  priceMap.hasPositiveAmount(position)) {
-                    if(ticket.getLineNetPrice(position).compareTo2(ticket.getUnitPrice(position))==0)
+                if (!ticket.isLinePrepaid(position) && !ticket.isLineReturned(position) && ticket.isLineDiscounted(position) && !ticket.isLineLocked(position) && ticket.isLineDiscountable(position) &&  priceMap.hasPositiveAmount(position)) {
+                    if(ticket.getLineNetPrice(position).compareTo2(ticket.getLineUnitPrice(position))==0)
                         sortedPositionsPriceEQ.add(new PositionData(ticket,priceMap.hasPositiveAmount(position), position, promoRules.isStopProcessing()));
                     else
                         sortedPositionsPriceNEQ.add(new PositionData(ticket,priceMap.hasPositiveAmount(position), position, promoRules.isStopProcessing()));
@@ -160,7 +160,7 @@ public class PointsDiscountApplier {
                 ArrayList<DiscountGroup> discountGroups = new ArrayList<>();
                 ArrayList<BasketItem> discontinuedItems = new ArrayList<>();
                 for(AllocatedLine line: allocatedLines) {
-                    DiscountSetting discount = DiscountFactory.create(DiscountSetting.DISCOUNT_TYPE.VALUE, line.getAmount());
+                    DiscountSetting discount = DiscountFactory.create(DiscountSetting.DiscountType.VALUE, line.getAmount());
                     BasketItem basketItem = new BasketItem(line.getLineNumber(), line.getCostBase(), promoRules.isStopProcessing(), line.lineId);
                     ArrayList<BasketItem> basketItems = new ArrayList<>();
                     basketItems.add(basketItem);
@@ -211,7 +211,7 @@ public class PointsDiscountApplier {
      */
     public static void logItemDiscount(LoyaltyTicket ticket, Sample sample, Decimal itemDiscountAmount, Decimal pointsDiscountAmount) {
         if (logger != null) {
-            logger.log(Level.INFO, "Numer pozycji: " + sample.getIndex()+", produkt: "+ticket.getProductName(sample.getIndex())+", kod: "+ticket.getProductCode((sample.getIndex()))+ ", ilość: "+ ticket.getQuantity(sample.getIndex()).format("0.000") +" - udzielono rabat z reguły rabat za punkty - wartość rabatu w pozycji: " + itemDiscountAmount.format("0.00")+", wartość punktowa rabatu: "+pointsDiscountAmount);
+            logger.log(Level.INFO, "Numer pozycji: " + sample.getIndex()+", produkt: "+ticket.getLineName(sample.getIndex())+", kod: "+ticket.getLineCode((sample.getIndex()))+ ", ilość: "+ ticket.getQuantity(sample.getIndex()).format("0.000") +" - udzielono rabat z reguły rabat za punkty - wartość rabatu w pozycji: " + itemDiscountAmount.format("0.00")+", wartość punktowa rabatu: "+pointsDiscountAmount);
             totalDiscount = totalDiscount.add2(itemDiscountAmount);
             totalPoints = totalPoints.add2(pointsDiscountAmount);
         }

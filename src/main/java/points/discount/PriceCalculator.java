@@ -42,13 +42,13 @@ class PriceCalculator {
     Decimal sum = Amounts.ZERO;
     ItemPriceMap prices = new ItemPriceMap();
     ArrayList<PositionData> positions = new ArrayList<>();
-    for (int k = 0; k < ticket.getPositionCount(); k++) {
-      prices.setPrice(k, ticket.getPrice(k));
+    for (int k = 0; k < ticket.getLineCount(); k++) {
+      prices.setPrice(k, ticket.getLineNetPrice(k));
       // Cancelled, returned and excluded positions take part in neither the sum nor the
       // allocation. Prices, however, are set for every position.
-      if (!ticket.isCancelled(k) && !ticket.isReturned(k) && !ticket.isExcluded(k)) {
+      if (!ticket.isLinePrepaid(k) && !ticket.isLineReturned(k) && ticket.isLineDiscounted(k)) {
         positions.add(new PositionData(ticket, prices.hasPositiveAmount(k), k, rule.isStopProcessing()));
-        sum = sum.add2(ticket.getAmount(k));
+        sum = sum.add2(ticket.getLineValueRounded(k));
       } 
     } 
     // The amount allocated is capped at the discount. A ticket sum of 30 with a discount of 50

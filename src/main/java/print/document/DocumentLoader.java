@@ -29,7 +29,7 @@ public class DocumentLoader {
       xr.setContentHandler(xmlTreeHandler);
       InputStream inputStream = context.getResources().openRawResource(resourceId);
       xr.parse(new InputSource(inputStream));
-      return PrintDocument.parse(xmlTreeHandler.rootElement());
+      return PrintDocument.parse(xmlTreeHandler.getRootElement());
     } catch (TemplateException e) {
       throw e;
     } catch (Exception e) {

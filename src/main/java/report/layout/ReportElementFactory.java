@@ -395,6 +395,12 @@ public final class ReportElementFactory {
         }
 
         @Override
+        public Anchor getAnchor() {
+
+            return null;
+        }
+
+        @Override
         public Point getFont() {
 
             return font;

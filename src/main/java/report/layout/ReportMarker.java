@@ -5,5 +5,5 @@ import app.print.template.TemplateContext;
 /**
  * Empty marker class. It only makes the TemplateContext type available within this package.
  */
-class ReportMarker implements TemplateContext {
+abstract class ReportMarker implements TemplateContext {
 }

@@ -11,7 +11,9 @@ import app.rpc.Pairing;
 import io.printer.connection.Loggers;
 
 import org.json.JSONArray;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -20,22 +22,27 @@ import stubs.drs.DrsServerStub;
 
 /**
  * The DRS deposit-return client against a stand-in of its server: the till registers with its
- * location and PIN, confirms with the token and key it got (every later body is AES-encrypted
- * with that key), takes a batch of coupon numbers, issues one and reads its value back.
+ * location and PIN, keeps the token and key it got in the token store (the key DES-encrypted on
+ * disk), confirms with them (every later body is AES-encrypted with that key), reads the EAN
+ * list, takes a batch of coupon numbers, issues one and reads its value back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DrsApiClientTest {
+
+    @Rule
+    public TemporaryFolder tokens = new TemporaryFolder();
 
     private static DrsApiClient client(DrsServerStub server, String pin) {
         return new DrsApiClient(Loggers.createConsole(), null, server.getUrl(), "SKLEP-1", pin,
                 DrsApiClient.Vendor.INSFT, DrsApiClient.PosModel.mPos, "UN-77", "7.0");
     }
 
-    private static DrsApiClient registered(DrsServerStub server) throws Exception {
+    private static DrsApiClient registered(DrsServerStub server, String tokenDir) throws Exception {
         DrsApiClient client = client(server, "4321");
         DrsResponse registration = client.register();
-        client.setCredentials(registration.getString("token"), registration.getString("crypto_key"));
+        TokenStore.saveCredentials(tokenDir, registration.getString("token"), registration.getString("crypto_key"));
+        client.setCredentials(TokenStore.readToken(tokenDir), TokenStore.readCryptoKey(tokenDir));
         client.setMcuId(registration.getString("mcuid"));
         client.confirmRegistration();
         return client;
@@ -44,8 +51,9 @@ public class DrsApiClientTest {
     @Test
     public void registeredTillTakesCouponsIssuesOneAndReadsItsValue() throws Exception {
         try (DrsServerStub server = new DrsServerStub("SKLEP-1", "4321")) {
-            DrsApiClient client = registered(server);
+            DrsApiClient client = registered(server, tokens.getRoot().getAbsolutePath() + "/");
             assertTrue(server.isConfirmed());
+            assertEquals(0, client.listEans(null, null, 1, 100).getArray("eans").length());
 
             JSONArray coupons = client.listCoupons(2).getArray("coupons");
             assertEquals(2, coupons.length());
@@ -69,7 +77,7 @@ public class DrsApiClientTest {
                 assertEquals(ApiException.ErrorKind.PROTOCOL, e.getErrorType());
             }
 
-            DrsApiClient client = registered(server);
+            DrsApiClient client = registered(server, tokens.getRoot().getAbsolutePath() + "/");
             server.setBlocked(true);
             try {
                 client.listCoupons(1);

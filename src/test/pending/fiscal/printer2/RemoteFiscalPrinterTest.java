@@ -68,7 +68,7 @@ public class RemoteFiscalPrinterTest {
             FiscalPrinter.Receipt receipt = remote.beginTransaction(cashier, "2", "S-9", true, null, null, "12");
             remote.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false),
                     Amounts.fromInt(2), Amounts.fromDecimal(new BigDecimal("3.50")),
-                    new Discount(0, BigDecimal.ZERO), null, "", false);
+                    new Discount(0, BigDecimal.ZERO), new String[0], "", false);
             remote.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
                     new FiscalPrinter.SaleItem[0], new FiscalPrinter.AdditionalInfo[0]);
 

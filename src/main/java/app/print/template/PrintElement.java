@@ -26,14 +26,14 @@ public interface PrintElement {
 		ftBarcode
 	}
 
-	PrintTemplate getTemplate();
+	ElementType getTemplate();
 
 	String getText();
 
 	Anchor getAnchor();
 
-	Object getX();
+	Object getValue();
 
-	Object getY();
+	Object getStyle();
 
 }

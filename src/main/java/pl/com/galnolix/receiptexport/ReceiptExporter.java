@@ -432,7 +432,7 @@ class ReceiptExporter {
     Decimal cash = Amounts.ZERO;
     for (ReceiptPayment payment : receipt.getPayments()) {
       if (payment.getCurrency().isDefault()
-          && payment.getPaymentForm().getPaymentType()
+          && payment.getPaymentForm().getType()
               == PosDatabase.PaymentType.pt00_Cash) { // znalazlo formy platnosci gotówkowej
         cash = payment.getValueInCurrency().subtract(payment.getChangeInCurrency());
         break;

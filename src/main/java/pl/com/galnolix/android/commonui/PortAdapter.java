@@ -10,9 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.resources.DrawableIds;
-import app.resources.LayoutIds;
+import pl.com.galnolix.android.andropos.R;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
 
 import java.util.List;
 
@@ -46,10 +45,10 @@ class PortAdapter extends ArrayAdapter<SerialPortInfo> {
 		}
 	}
 
-	private int layoutId = LayoutIds.portListItem;
+	private int layoutId = R.layout.port_list_item;
 
 	PortAdapter(Context context, List<SerialPortInfo> p) {
-		super(context, LayoutIds.portListItem);
+		super(context, R.layout.port_list_item);
 		setItems(p);
 	}
 
@@ -72,17 +71,17 @@ class PortAdapter extends ArrayAdapter<SerialPortInfo> {
 		SerialPortInfo portInfo = getItem(position);
 		View portRow;
 		if(portInfo instanceof EmptyPortItem || portInfo == null){
-			portRow = inflater.inflate(LayoutIds.portListEmpty, parent, false);
+			portRow = inflater.inflate(R.layout.port_list_empty, parent, false);
 		}else {
 
 			// A new row is inflated on every call; convertView is not reused.
 			portRow = inflater.inflate(layoutId, parent, false);
 
-			TextView txtType = (TextView) portRow.findViewById(ViewIds.portType);
-			TextView txtAddress = (TextView) portRow.findViewById(ViewIds.portAddress);
-			TextView txtDescription = (TextView) portRow.findViewById(ViewIds.portDescription);
-			TextView txtInfo = (TextView) portRow.findViewById(ViewIds.portInfo);
-			ImageView imgPortIcon = (ImageView) portRow.findViewById(ViewIds.portIcon);
+			TextView txtType = (TextView) portRow.findViewById(R.id.portType);
+			TextView txtAddress = (TextView) portRow.findViewById(R.id.portAddress);
+			TextView txtDescription = (TextView) portRow.findViewById(R.id.portDescription);
+			TextView txtInfo = (TextView) portRow.findViewById(R.id.portInfo);
+			ImageView imgPortIcon = (ImageView) portRow.findViewById(R.id.portIcon);
 
 			txtType.setText(portInfo.getType().toString());
 			txtAddress.setText(portInfo.getAddress());

@@ -17,10 +17,9 @@ import app.util.StorageHelper;
 
 import fiscal.text.StringUtils;
 
-import app.resources.LayoutIds;
+import pl.com.galnolix.android.andropos.R;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
-import app.resources.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,7 +125,7 @@ public class TwoLinesListPreference extends ListPreference {
 		for (int i = 0; i < entries.length; i++) {
 			stringItems[i] = entries[i].toString();
 		}
-		builder.setAdapter(new ArrayAdapter<String>(getContext(), LayoutIds.twoLinesListItem, stringItems) {
+		builder.setAdapter(new ArrayAdapter<String>(getContext(), R.layout.two_lines_list_item, stringItems) {
 			class ViewHolder {
 				TextView title;
 				TextView subtitle;
@@ -142,17 +141,17 @@ public class TwoLinesListPreference extends ListPreference {
 						.getSystemService(
 								Context.LAYOUT_INFLATER_SERVICE);
 				if (convertView == null) {
-					convertView = inflater.inflate(LayoutIds.twoLinesListItem, null);
+					convertView = inflater.inflate(R.layout.two_lines_list_item, null);
 
 					holder = new ViewHolder();
 					holder.row = (TableRow) convertView
-							.findViewById(ViewIds.twoLinesRow);
+							.findViewById(R.id.twoLinesRow);
 					holder.title = (TextView) convertView
-							.findViewById(ViewIds.twoLinesTitle);
+							.findViewById(R.id.twoLinesTitle);
 					holder.subtitle = (TextView) convertView
-							.findViewById(ViewIds.twoLinesSubtitle);
+							.findViewById(R.id.twoLinesSubtitle);
 					holder.radio = (android.widget.RadioButton) convertView
-							.findViewById(ViewIds.twoLinesRadio);
+							.findViewById(R.id.twoLinesRadio);
 
 					convertView.setTag(holder);
 				} else {

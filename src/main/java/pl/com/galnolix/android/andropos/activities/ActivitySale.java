@@ -52,8 +52,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import app.buttons.ButtonsSource;
-import pl.com.galnolix.android.andropos.activities.reports.CashierShiftTask;
-import pl.com.galnolix.android.andropos.activities.reports.ShiftReports;
+import pl.com.galnolix.android.andropos.activities.reports.CashierShiftRunnable;
+import pl.com.galnolix.android.andropos.activities.reports.CashierShiftDialog;
 import pl.com.galnolix.android.andropos.noui.ItemAddition;
 import pl.com.galnolix.android.application.WaitDialog;
 import app.util.ResultCallback;
@@ -132,7 +132,7 @@ import pl.com.galnolix.android.andropos.activities.reports.CouponDialog;
 import app.dialogs.FiscalReportDialog;
 import app.dialogs.LoyaltyNotifyDialog;
 import pl.com.galnolix.android.andropos.activities.reports.OnlineReportDialog;
-import pl.com.galnolix.android.andropos.activities.reports.ReceiptPreviewDialog;
+import pl.com.galnolix.android.andropos.activities.reports.ReceiptDialog;
 import app.buttons.ButtonConfig;
 import pl.com.galnolix.android.andropos.noui.ReceiptSnapshot;
 import pl.com.galnolix.android.andropos.noui.SaleException;
@@ -159,7 +159,6 @@ import decimal.Decimal;
 import ui.progress.ProgressDialogReporter;
 import decimal.Amounts;
 import pl.com.galnolix.amounts.AmountListener;
-import pl.com.galnolix.android.andropos.activities.reports.ReportDialog;
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
 import app.receipt3.ReceiptEditorItem;
@@ -2044,7 +2043,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      */
 
     private void startCashierShift(
-            final ShiftReports.ReportDescriptor reportDesc,
+            final CashierShiftDialog.CashierShiftMode reportDesc,
             boolean clearReceipt, final ResultCallback callback,
             boolean showReport) {
         try {
@@ -2081,7 +2080,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             TAppAndroPos app = TAppAndroPos.getInstance();
             // The shift is run for the salesman id of the logged-in user.
-            int salesmanId = app.getSalesmen().getId(app.getLogin().getUser());
+            int salesmanId = app.getOperatorId();
 
             ResultCallback resultCallback
                     = new ResultCallback() {
@@ -2101,7 +2100,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 }
             };
 
-            Runnable startCashierTask = new CashierShiftTask(this, completionCallback, reportDesc,
+            Runnable startCashierTask = new CashierShiftRunnable(this, completionCallback, reportDesc,
                     salesmanId, null, resultCallback, showReport);
             // The shift runs on its own thread; completion comes back through the callbacks above.
             new Thread(startCashierTask, "TCashierShiftRunnable").start();
@@ -2348,7 +2347,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             ConfirmSaleDialog csd = new ConfirmSaleDialog(null);
             csd.setRequest(isr, new ResultCallback() {
                 @Override
-                public void onResult(Object o) {
+                public void onSuccess(Object o) {
                     try {
                         addSaleItem((ItemSaleRequest) o);
                     } catch (Exception ex) {
@@ -2359,7 +2358,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 }
 
                 @Override
-                public void onCancel(Object o) {
+                public void onFailure(Object o) {
                 }
             });
             csd.show(getSupportFragmentManager(), "");
@@ -4341,7 +4340,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             }
 
             @Override
-            public void onError(Object data) {
+            public void onFailure(Object data) {
             }
         });
         dlg.show(getSupportFragmentManager(), "");
@@ -4613,17 +4612,17 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
     private void printLastReceipt() {
         try {
-            ReceiptPreviewDialog dialog = new ReceiptPreviewDialog(this);
+            ReceiptDialog dialog = new ReceiptDialog(this, true, null);
 
-            DataStore auditLog = AppContext.getInstance().getDataStore();
+            PosDatabase auditLog = TAppAndroPos.getInstance().getDatabase();
 
             //  Odczytanie id ostatniego paragonu
-            int lastReceiptId = auditLog.getLastDocumentId(DataStore.DocumentType.dtReceipt);
+            int lastReceiptId = auditLog.findMaxReceiptId(DocumentType.dtReceipt, null);
 
             //  Jeśli paragon został znaleziony
             if (lastReceiptId > 0) {
                 // The -1 is passed to getDocument exactly as given.
-                dialog.setDocument(auditLog.getDocument(lastReceiptId, -1));
+                dialog.setReceipt(auditLog.getDocumentAt(lastReceiptId, -1));
                 dialog.show(getSupportFragmentManager(), "TAG_DIALOGRECEIPT");
             } else {
                 AppContext.getAlerts().showInfo(this, R.string.activity_sale_lastReceiptNotFound);
@@ -4643,7 +4642,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             CouponDialog dialog = new CouponDialog();
 
             //  Przygotowanie parametrów dialogu
-            dialog.init(this, (SaleReceipt) getReceiptEditor());
+            dialog.init(this, getReceiptEditor());
 
             //  Uruchomienie dialogu
             dialog.show(getSupportFragmentManager(), "TAG_DIALOGCOUPON");
@@ -4677,13 +4676,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // throws.
         if (input.isEmpty()) {
 
-            InputDialog.Listener listener = new InputDialog.Listener() {
+            NumpadDialog.NumpadListener listener = new NumpadDialog.NumpadListener() {
                 @Override
-                public void onDismiss(String tag) {
+                public void onValueChanged(String tag) {
                 }
 
                 @Override
-                public void onCancel() {
+                public void onCancel2() {
                     input = "";
                 }
 
@@ -4700,7 +4699,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             };
 
             //  Wyświetlenie dialogu do wprowadzenia numeru karty klienta
-            InputDialog confirmDialog = new InputDialog(
+            NumpadDialog confirmDialog = new NumpadDialog(
                     getString(R.string.activity_sale_dlgTitle_CustomerCard),
                     "",
                     0,
@@ -5034,7 +5033,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	 * must confirm cancelling it and then pass a ReceiptCancel permission check before the report
 	 * opens. On every denial or refusal, callback.onSuccess(null) is called when a callback is given.
 	 */
-	void showReport(final ReportDialog.ReportType reportType, final ResultCallback callback,
+	void showReport(final CashierShiftDialog.CashierShiftMode reportType, final ResultCallback callback,
 			final boolean canShow) {
 		// Stays null for any report type not listed below, and that null is then passed to the
 		// permission request.
@@ -5087,7 +5086,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 									@Override
 									public void onResult(boolean accepted) {
 										if (accepted) {
-											openReport(reportType, hasReceipt, callback, canShow);
+											startCashierShift(reportType, hasReceipt, callback, canShow);
 										} else {
 											onCancel(null);
 											TAppAndroPos
@@ -5146,11 +5145,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	}
 
 	@Override
-	public void onPaymentCompleted(final SaleDocument receiptView) {
+	public void onPaymentCompleted(final ReceiptEditor receiptView) {
 		// Invoices made from a receipt are handed to the details panel, and only when it is
 		// active. Every other document type is accepted on a background thread with progress
 		// shown.
-		if (!receiptView.getDocumentType().equals(DocumentStore.DocumentType.dtInvoiceFromReceipt)) {
+		if (!receiptView.getDocumentKind().equals(DocumentType.dtInvoiceFromReceipt)) {
 
 			final ProgressDialogReporter reporter = new ProgressDialogReporter();
 			Decimal amount = Amounts.ZERO;
@@ -5350,15 +5349,15 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				break;
 
 			case actn_ReportCashValue:
-				showReport(ReportDialog.ReportType.State, null, true);
+				showReport(CashierShiftDialog.CashierShiftMode.State, null, true);
 				break;
 
 			case actn_CashierShiftClose:
-				showReport(ReportDialog.ReportType.ShiftClose, null, true);
+				showReport(CashierShiftDialog.CashierShiftMode.ShiftClose, null, true);
 				break;
 
 			case actn_CashierShiftCloseAll:
-				showReport(ReportDialog.ReportType.ShiftCloseAll, null, true);
+				showReport(CashierShiftDialog.CashierShiftMode.ShiftCloseAll, null, true);
 				break;
 
 			case actn_ProductsList:
@@ -5593,7 +5592,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	}
 
 	@Override
-	public void onPaymentCancelled(final SaleDocument receiptView) {
+	public void onPaymentCancelled(final ReceiptEditor receiptView) {
 		resetCounter();
 		receipt.setEditing(false);
 		itemAdapter.notifyDataSetChanged();
@@ -6084,14 +6083,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         if (qty.isPositive()) {
                             modified = qty.subtract(input);
                             if (!modified.isPositive()) {
-                                ActivitySale.this.removeItem(item);
+                                receipt.cancelItem(item.getUuid(), true); itemAdapter.removeItem(item);
                             } else {
                                 receipt.changeItemQuantity(item.getUuid(), modified);
                             }
                         } else {
                             modified = qty.add(input);
                             if (!modified.isNegative()) {
-                                ActivitySale.this.removeItem(item);
+                                receipt.cancelItem(item.getUuid(), true); itemAdapter.removeItem(item);
                             } else {
                                 receipt.changeItemQuantity(item.getUuid(), modified);
                             }
@@ -6099,7 +6098,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         // The typed number is used up by this operation.
                         ActivitySale.this.input = "";
                         itemAdapter.notifyDataSetChanged();
-                        showReceipt(item.getDocument());
+                        showReceipt(receipt);
                     } catch (Throwable t) {
                         showError(t);
                     }
@@ -7585,11 +7584,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 ActivitySale.this, this);
                         // With no applications to choose from, a message is shown instead of an
                         // empty selection dialog.
-                        if (selector.buildItems().length == 0) {
+                        if (selector.getInstalledApps().length == 0) {
                             AppContext.getDialogs().showInfo(ActivitySale.this, R.string.activity_sale_noApplications);
                         } else {
                             new SelectionDialogFragment(getString(R.string.activity_sale_selectApplication), false,
-                                    new IconItemAdapter(ActivitySale.this, AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big), selector.buildItems()),
+                                    new IconItemAdapter(ActivitySale.this, AndroidUtils.resolveThemeAttr(getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big), selector.getInstalledApps()),
                                     selector.createClickListener(), true, ActivitySale.this)
                                     .show(getSupportFragmentManager(), "TAG_APPLICATION_SELECTION");
                         }
@@ -7801,7 +7800,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	/**
 	 * Obsługa kwoty wpisanej przy wpłacie/wypłacie gotówki.
 	 */
-	private class CashInOutListener implements AmountDialog.Listener {
+	private class CashInOutListener implements NumpadDialog.NumpadListener {
 
 		private final boolean keyboardFlag;
 
@@ -7809,15 +7808,15 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			keyboardFlag = keyboard;
 		}
 		@Override
-		public void onCancel() {
+		public void onCancel2() {
 		}
 
 		@Override
-		public void onMessage(String message) {
+		public void onValueChanged(String message) {
 		}
 
 		@Override
-		public void onAmountEntered(Decimal amount, String prompt1, String prompt2) {
+		public void onConfirm(Decimal amount, String prompt1, String prompt2) {
 			// jeżeli kwota przekracza dopuszczalne maksimum, pokaż komunikat błędu
 			if (amount.compareTo(Amounts.copyOf(maxCashInOut)) > 0)
 				TAppAndroPos.getAlerts().showError(ActivitySale.this,

@@ -208,7 +208,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
     }
 
     private void showFullscreenDialog() {
-        dialog = new Dialog(G(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         // animacja
         dialog.getWindow().setWindowAnimations(R.style.dialog_animation);
         // ustawienie przyciemnienia ekranu
@@ -230,12 +230,12 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
 
         // czarny pasek
         dialog.getWindow().getDecorView().setSystemUiVisibility(
-                G().getWindow().getDecorView().getSystemUiVisibility());
+                getActivity().getWindow().getDecorView().getSystemUiVisibility());
 
         // Clearing the flag only takes effect on the live window once updateViewLayout pushes the
         // changed attributes to the WindowManager.
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        WindowManager wm = (WindowManager) G()
+        WindowManager wm = (WindowManager) getActivity()
                 .getSystemService(android.content.Context.WINDOW_SERVICE);
         wm.updateViewLayout(dialog.getWindow().getDecorView(),
                 dialog.getWindow().getAttributes());
@@ -245,16 +245,16 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                G().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // The screen is captured after the fullscreen dialog is shown, with a blur
                         // radius of 16. It then becomes the dialog's window background.
-                        Bitmap bitmap = AndroidUtils.blurBitmap(AndroidUtils.captureScreen(G()), 16,
-                                G());
+                        Bitmap bitmap = AndroidUtils.blurBitmap(AndroidUtils.captureScreen(getActivity()), 16,
+                                getActivity());
 
                         ColorDrawable currBackground = new ColorDrawable(Color.TRANSPARENT);
-                        BitmapDrawable newBitmap = new BitmapDrawable(G().getResources(), bitmap);
+                        BitmapDrawable newBitmap = new BitmapDrawable(getActivity().getResources(), bitmap);
 
                         Drawable[] drawables = {currBackground, newBitmap};
                         TransitionDrawable transitionDrawable = new TransitionDrawable(drawables);
@@ -274,8 +274,8 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         // is open only raise the count, until dismissal, a result, or a missing activity resets it
         // to 0.
         if (++commentDialogDepth == 1) {
-            final String phrase_dialog_title = y0(R.string.dlg_invoice_comment_title);
-            final String phrase_dialog_comment_hint = y0(R.string.dlg_invoice_comment_hint);
+            final String phrase_dialog_title = getString(R.string.dlg_invoice_comment_title);
+            final String phrase_dialog_comment_hint = getString(R.string.dlg_invoice_comment_hint);
             final String commentText = commentEdit.getText().toString();
 
             KbdDialogFragment dialog;
@@ -305,11 +305,11 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
                         }
                     },
                     true);
-            if (G() != null) {
+            if (getActivity() != null) {
                 // Keyboard listeners are dropped while the comment dialog is open, so keystrokes
                 // go only to the phrase dialog.
                 keyboardManager.clearListeners();
-                dialog.M2(G().R(), "");
+                dialog.show(getActivity().getSupportFragmentManager(), "");
             } else {
                 commentDialogDepth = 0;
             }
@@ -352,14 +352,14 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
      * first successful reading wins.
      */
     private void readWeightFromScales() throws ScaleException {
-        final DelayedProgressDialog pd = new DelayedProgressDialog(X());
-        pd.setTitle(y0(R.string.activity_sale_scaleProgress));
+        final DelayedProgressDialog pd = new DelayedProgressDialog(getContext());
+        pd.setTitle(getString(R.string.activity_sale_scaleProgress));
         pd.setIndeterminate(true);
         pd.setCancelable(false);
         pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        pd.showDelayed(G());
+        pd.showDelayed(getActivity());
 
-        final ProgressDialogReporter reporter = new ProgressDialogReporter(pd, G());
+        final ProgressDialogReporter reporter = new ProgressDialogReporter(pd, getActivity());
         Runnable runnable = new Runnable() {
 
             @Override
@@ -386,7 +386,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
                     while (!stop) {
                         int finished = 0;
                         for (ScaleReadTask task : reads) {
-                            reporter.setMessage(y0(R.string.activity_sale_scaleProgressDesc));
+                            reporter.setStageDescription(getString(R.string.activity_sale_scaleProgressDesc));
                             if (task.isFinished()) {
                                 finished++;
                                 if (task.isSucceeded()) {
@@ -411,14 +411,14 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
                     final Exception error2 = scaleError;
                     final boolean scaleUserFound2 = scaleUserFound;
                     final Decimal weight = scaleValue;
-                    G().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
                             // showScaleError is called only when no scale returned a weight. In
                             // that case error2 holds the last failure, which may be null.
                             if (!scaleUserFound2)
-                                ((ActivitySale) G()).showScaleError(error2);
+                                ((ActivitySale) getActivity()).showError(error2);
 
                             try {
                                 TextView etQty = rootView.findViewById(R.id.lt_dlgnum_tvEdit);
@@ -426,7 +426,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
                                 // succeeded, leaves the value field unchanged. Other weights are
                                 // shown with 3 decimal digits.
                                 if (weight.doubleValue() != 0)
-                                    etQty.setText(Amounts.format(weight).formatWithDigits(3));
+                                    etQty.setText(Amounts.copyOf(weight).formatWithDigits(3));
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             }
@@ -450,7 +450,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
             submitted = true;
         }
         if (dismissOnCancel) {
-            super.A2();
+            super.dismiss();
             return;
         }
         submitted = false;
@@ -481,8 +481,8 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
                             }
                         }
                         : null;
-        if (D2() != null) {
-            D2().setOnKeyListener(keyListener);
+        if (getDialog() != null) {
+            getDialog().setOnKeyListener(keyListener);
         }
     }
 
@@ -505,7 +505,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
             submitted = true;
         }
         if (dismissOnOk) {
-            super.A2();
+            super.dismiss();
             return;
         }
         submitted = false;
@@ -518,16 +518,16 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
 
     @Override
     @SuppressLint("InflateParams")
-    public Dialog G2(Bundle savedInstanceState) {
-        G().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
-        int resId = AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_dialognum);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        getActivity().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
+        int resId = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_dialognum);
 
-        rootView = G().getLayoutInflater().inflate(resId, null);
-        r2(true);
+        rootView = getActivity().getLayoutInflater().inflate(resId, null);
+        setCancelable(true);
 
         valueText = rootView.findViewById(R.id.lt_dlgnum_tvEdit);
 
-        if (!hasTitleBar()) {
+        if (!isTerminalModelKeyboard()) {
             titleText = rootView.findViewById(R.id.lt_dialognum_tvTitle);
             titleText.setText(title);
         }
@@ -538,7 +538,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         Button getWeight = rootView.findViewById(R.id.lt_dlgnum_getWeight);
         // The weight button is shown only when weighing is enabled, at least one scale is not
         // busy, and the layout has no title bar.
-        if (weightEnabled && hasUnreadyScales() && !hasTitleBar()) {
+        if (weightEnabled && hasUnreadyScales() && !isTerminalModelKeyboard()) {
             getWeight.setVisibility(View.VISIBLE);
             getWeight.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -562,7 +562,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         }
 
         keypad =
-                new NumericKeypad(rootView, valueText, true, maxDigits, allowDecimal, format, G(), null);
+                new NumericKeypad(rootView, valueText, true, maxDigits, allowDecimal, format, getActivity(), null);
 
         Button btnCancel = rootView.findViewById(R.id.btn_numkbd_Cancel);
         Button btnOK = rootView.findViewById(R.id.btn_numkbd_OK);
@@ -635,11 +635,11 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         if (TAppAndroPos.getInstance().isBlurDialogBackground()) {
             showFullscreenDialog();
         }
-        Dialog dialog = new Dialog(X());
+        Dialog dialog = new Dialog(getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(rootView);
 
-        if (hasTitleBar()) {
+        if (isTerminalModelKeyboard()) {
             updateTitle();
         }
 
@@ -652,21 +652,21 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
         dialog.getWindow().setFlags(LayoutParams.FLAG_NOT_FOCUSABLE,
                 LayoutParams.FLAG_NOT_FOCUSABLE);
 
-        if (!hasTitleBar()) {
+        if (!isTerminalModelKeyboard()) {
             Objects.requireNonNull(dialog.getWindow())
                     .setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         dialog.show();
         dialog.getWindow().getDecorView().setSystemUiVisibility(
-                G().getWindow().getDecorView().getSystemUiVisibility()
+                getActivity().getWindow().getDecorView().getSystemUiVisibility()
         );
 
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        WindowManager wm = (WindowManager) G().getSystemService(android.content.Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(android.content.Context.WINDOW_SERVICE);
         wm.updateViewLayout(dialog.getWindow().getDecorView(), dialog.getWindow().getAttributes());
 
-        dialog.setCanceledOnTouchOutside(isCancelOnTouchOutside());
+        dialog.setCanceledOnTouchOutside(isCancelable());
 
         return dialog;
     }
@@ -691,16 +691,16 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
             } else {
                 title.setText(getTitle());
             }
-        } else if (D2() != null) {
-            D2().setTitle(getTitle());
+        } else if (getDialog() != null) {
+            getDialog().setTitle(getTitle());
         }
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (keyListening) {
-            D2().setOnKeyListener(new DialogInterface.OnKeyListener() {
+            getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // Action 0 is ACTION_DOWN. Keys that produce no character are still consumed,
@@ -732,11 +732,11 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
     }
 
     @Override
-    public void h1() {
+    public void onDestroyView() {
         // The dismiss message is cleared before the base class dismisses, so no stale message is
         // delivered after dismissal.
-        if ((D2() != null) && s0()) {
-            D2().setDismissMessage(null);
+        if ((getDialog() != null) && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
         if (cancelListener9 != null) {
             cancelListener9.onCancel(null);
@@ -747,7 +747,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
             listener.onCancel2();
             submitted = true;
         }
-        super.h1();
+        super.onDestroyView();
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -764,7 +764,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
      */
     @Override
     public boolean accept(final String value) {
-        G().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 valueText.setText(value);
@@ -779,7 +779,7 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
      * receives keys or scans.
      */
     @Override
-    public void q1() {
+    public void onPause() {
         if (keypad != null) {
             if (keyboardManager != null) {
                 keyboardManager.removeListener(keypad);
@@ -791,17 +791,17 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
             if (reader != null)
                 reader.removeListener(this);
         }
-        super.q1();
+        super.onPause();
     }
 
     @Override
-    public void v1() {
+    public void onStart() {
         // Immersive sticky mode is applied only in fullscreen mode, so the dialog does not bring
         // back the system bars that the activity hides.
-        if (AppContext.getInstance().getSettings().isFullscreen()) {
+        if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily()) {
             if (TAppAndroPos.getInstance().isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
-                if (D2() != null) {
-                    window = D2().getWindow();
+                if (getDialog() != null) {
+                    window = getDialog().getWindow();
                     window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                             WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -831,13 +831,13 @@ public class NumpadDialog extends KbdDialogFragment implements BarcodeListener {
                 reader.addListener(this);
             }
         }
-        super.v1();
+        super.onStart();
     }
 
     @Override
-    public void x1() {
-        super.x1();
+    public void onResume() {
+        super.onResume();
         if (rootView != null)
-            AndroidUtils.relayoutParents(rootView, D2());
+            AndroidUtils.relayoutParents(rootView, getDialog());
     }
 }

@@ -48,7 +48,7 @@ import pl.com.galnolix.android.andropos.commonui.NumKeyboard;
 import pl.com.galnolix.android.andropos.commonui.NumKeyboardListener;
 import pl.com.galnolix.android.andropos.commonui.PaymentDialogHost;
 import pl.com.galnolix.android.andropos.document.CouponList;
-import pl.com.galnolix.android.andropos.document.Customer;
+import app.receipt3.ReceiptEditor;
 import pl.com.galnolix.android.andropos.document.PointsInterface;
 import pl.com.galnolix.android.andropos.document.payment.PaymentCollection;
 import pl.com.galnolix.android.andropos.document.payment.PaymentInfo;
@@ -88,9 +88,9 @@ public class TDialogReceiptPayment extends DialogFragment implements
      */
     public interface PaymentListener {
 
-        void onPaymentCompleted(Customer receipt);
+        void onPaymentCompleted(ReceiptEditor receipt);
 
-        void onPaymentCancelled(Customer receipt);
+        void onPaymentCancelled(ReceiptEditor receipt);
     }
 
     /**
@@ -104,7 +104,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
     /**
      * Dokument dla jakiego odbywa się płatność.
      */
-    private Customer receipt = null;
+    private ReceiptEditor receipt = null;
     /**
      * Interfejs dla klasy wywołującej.
      */
@@ -165,7 +165,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
     /**
      * This variant has no type restriction and no cancel listener.
      */
-    public static TDialogReceiptPayment createPayment(final Customer receipt,
+    public static TDialogReceiptPayment createPayment(final ReceiptEditor receipt,
                                                       PaymentListener listener) {
         TDialogReceiptPayment dlg = new TDialogReceiptPayment();
         dlg.receipt = receipt;
@@ -175,7 +175,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
         return dlg;
     }
 
-    public static TDialogReceiptPayment createPaymentWithTypes(final Customer receipt,
+    public static TDialogReceiptPayment createPaymentWithTypes(final ReceiptEditor receipt,
                                                                PaymentType[] allowedTypes,
                                                                PaymentListener listener,
                                                                DialogInterface.OnClickListener cancelListener) {
@@ -268,7 +268,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
                 } else {
                     // Pobrać stan punktów.
                     PointsInterface clb = new PointsInterface(receipt);
-                    final Customer doc = receipt;
+                    final ReceiptEditor doc = receipt;
                     Amount total = doc.getPayments().getRemaining();
                     button.setText(line.getForm().getName());
                     // Rozpocząć wątek, który sprawdzi i zmieni napis
@@ -813,7 +813,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
      * Buduje listę form płatności: gotówka, kredyt i karty, pozostałe formy,
      * a na końcu gotówka w innych walutach.
      */
-    private List<PaymentInfo> buildPaymentList(final Customer doc) {
+    private List<PaymentInfo> buildPaymentList(final ReceiptEditor doc) {
         List<PaymentInfo> paymentList
                 = new ArrayList<>();
         final PaymentSummary summary

@@ -48,6 +48,8 @@ import app.ui.PrefsStore;
 import app.util.ResultCallback;
 import app.version.Version;
 import decimal.Decimal;
+import app.print.template.TemplatePrinter;
+import pdfexport.PdfExporter;
 import config.MonitoringFactory;
 import config.Modules;
 import velmevan.IdFactories;
@@ -1230,6 +1232,11 @@ public class TAppAndroPos
   public ItemLength getScreenLayout() {
     int size = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_LONG_MASK;
     return size == Configuration.SCREENLAYOUT_LONG_YES ? ItemLength.Long : ItemLength.NotLong;
+  }
+
+  /** Prints report templates to PDF files in the PDF folder. */
+  public TemplatePrinter getDocManager() {
+    return new PdfExporter(new String[] { getPdfFolder() });
   }
 
   // --- members added for callers (keep this line) ---

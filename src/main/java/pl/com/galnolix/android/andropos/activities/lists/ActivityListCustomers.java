@@ -580,7 +580,7 @@ public class ActivityListCustomers extends SelectionActivity {
     			0,
     			false, 
     			filterEdit.getText().toString(), true, false, false, true, listener, false);
-    	dlgLookupData.setAbcEnabled(!TAppAndroPos.getInstance().getDeviceProfile().isAbcAllowed());
+    	dlgLookupData.setAbcEnabled(TAppAndroPos.getInstance().getDeviceInfo().isKeyboardPresent());
     	dlgLookupData.show(getSupportFragmentManager(), "");
     }
   }

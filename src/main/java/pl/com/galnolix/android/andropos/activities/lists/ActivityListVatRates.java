@@ -251,7 +251,7 @@ public class ActivityListVatRates extends SelectionActivity {
 					try {
 						VatRateList vatrates = TAppAndroPos.getInstance().getDatabase2().getVatRates(false, true, false);
 
-						TAppAndroPos.getInstance().getOperatorCache().sendVatRates(vatrates);
+						TAppAndroPos.getInstance().getOperatorCache().setVatRates(vatrates);
 						
 					} catch (Exception e) {
 						service.showErrorDialog(ActivityListVatRates.this, 

@@ -796,7 +796,7 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
         NumpadDialog nipPickerDlg = new NumpadDialog(getString(R.string.activity_cr_SrchEnterNip), "", 0, false, "",
                 true, false, false, true, listener, false);
         // The letter keyboard is offered only on devices without touch.
-        nipPickerDlg.setAbcEnabled(!TAppAndroPos.getInstance().getDeviceSettings().isTouchEnabled());
+        nipPickerDlg.setAbcEnabled(TAppAndroPos.getInstance().getDeviceInfo().isKeyboardPresent());
         nipPickerDlg.show(getFragmentManager(), "");
     }
 

@@ -284,7 +284,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
       un = units.findById(product.getUnitNameId());
     String unitName = "";
     if (un != null) {
-      unitName = " " + un.getName();
+      unitName = " " + un.getName4();
     }
     else
     {
@@ -1210,7 +1210,7 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     ArrayList<String> unitNameStrings = new ArrayList<String>();
     if (units != null) {
       for (UnitName u : (List<UnitName>) units.getItems()) {
-        unitNameStrings.add(u.getName());
+        unitNameStrings.add(u.getName4());
       }
     }
     ArrayAdapter<String> adapter4 = new ArrayAdapter<String>(getActivity(),

@@ -1084,7 +1084,7 @@ public class ReceiptDialog extends KbdDialogFragment {
             for (int pa = 0; pa < paymentList.size(); pa++) {
                 ReceiptPayment rp = paymentList.get(pa);
                 if (rp.getCurrency().isDefault() &&
-                        (rp.getPaymentForm().getPaymentType() == pt00_Cash) &&
+                        (rp.getPaymentForm().getType() == pt00_Cash) &&
                         (!rp.getChangeInCurrency().isZero()))
                 {
                     resId = AndroidUtils.resolveThemeAttr(

@@ -1,0 +1,78 @@
+package app.dialogs3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.progress.ProgressListener;
+import pl.com.galnolix.android.andropos.R;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+
+/**
+ * The kitchen print-server settings (gastro group of the settings) after the app's start: the
+ * instance count follows plus and minus, and Save writes the servers into the settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KitchenServersFragmentTest {
+
+    private static final ProgressListener QUIET = new ProgressListener() {
+        @Override public void setStageDescription(String description) { }
+        @Override public void setProgress(ProgressUnit unit, int value) { }
+        @Override public void release() { }
+    };
+
+    private TAppAndroPos app;
+    private Activity host;
+
+    @Before
+    public void startAppAndOpenTheSettings() {
+        app = (TAppAndroPos) RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.firstInstallTime = System.currentTimeMillis();
+        app.initModules(QUIET, null, true, true); // what ActivityMain's start thread runs
+
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.setTheme(R.style.AppTheme);
+        host.getFragmentManager().beginTransaction()
+                .add(android.R.id.content, new KitchenServersFragment()).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String count() {
+        return ((EditText) host.findViewById(R.id.ed_ksinstances)).getText().toString();
+    }
+
+    @Test
+    public void plusAddsAnInstanceAndSaveStoresEveryServer() {
+        assertEquals("1", count()); // a fresh install has one kitchen server
+        host.findViewById(R.id.ksinstances_plus).performClick();
+        assertEquals("2", count());
+
+        host.findViewById(R.id.btn_save).performClick();
+        SharedPreferences prefs = app.getSharedPreferences();
+        assertEquals(2, prefs.getInt("KitchenServersCount", 0));
+        assertTrue(prefs.contains("KitchenServer_2_IpAddress"));
+        assertEquals(2, prefs.getInt("KitchenServer_2_InstanceId", 0));
+    }
+
+    @Test
+    public void minusNeverDropsBelowOneInstance() {
+        host.findViewById(R.id.ksinstances_minus).performClick();
+        assertEquals("1", count());
+        host.findViewById(R.id.btn_save).performClick();
+        assertEquals(1, app.getSharedPreferences().getInt("KitchenServersCount", 0));
+    }
+}

@@ -22,7 +22,7 @@ public class RequestExecutor {
         this.resolver = resolver;
     }
 
-    private HttpResult parseResponse(Response response) {
+    private HttpResult parseResponse(Response response) throws IOException {
 
         int code = response.code();
         String body = readBody(response);
@@ -40,7 +40,7 @@ public class RequestExecutor {
         );
     }
 
-    private String readBody(Response response) {
+    private String readBody(Response response) throws IOException {
         ResponseBody body = response.body();
         // A missing body is read as an empty string, so results never carry a null body from here.
         return body == null ? "" : body.string();

@@ -10,8 +10,8 @@ import org.junit.Test;
 
 /**
  * The factory that the settings' "test connection" and the app start use: each model name gets its
- * driver class, always inside LockedFiscalPrinter. Waits in src/test/pending-fiscalapi until the
- * drivers (issue 7) and FiscalPrinter's supertypes are in the build.
+ * driver class, always inside LockedFiscalPrinter. Waits in src/test/pending until the drivers
+ * (issue 7) are in the build.
  */
 public class PrinterFactoryTest {
 

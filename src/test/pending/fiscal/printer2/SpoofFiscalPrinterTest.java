@@ -17,8 +17,8 @@ import org.junit.Test;
 
 /**
  * The app's own console printer, wrapped in LockedFiscalPrinter as PrinterFactory wraps every driver,
- * prints one fiscal receipt the way the sale path does: begin, one item, finish. Waits in src/test/pending-fiscalapi until
- * FiscalPrinter's supertypes (item.ItemObserver, app.info.CardIssueException, ...) are in the build.
+ * prints one fiscal receipt the way the sale path does: begin, one item, finish. Waits in src/test/pending until
+ * PrinterFactory (which LockedFiscalPrinter and the spoof printers call) and the drivers it names are in the build.
  */
 public class SpoofFiscalPrinterTest {
 

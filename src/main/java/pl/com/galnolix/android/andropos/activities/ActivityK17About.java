@@ -70,7 +70,7 @@ public class ActivityK17About extends ActivityBase2 {
             try {
                 String dataFolder = TAppAndroPos.getInstance().getDataFolder();
                 tvUniqueNo.setText(dataFolder);
-            } catch (AppException ignore) {
+            } catch (Exception ignore) {
                 tvUniqueNo.setText("-");
             }
         }
@@ -170,7 +170,7 @@ public class ActivityK17About extends ActivityBase2 {
         try {
             TAppAndroPos.getInstance().getDataFolder();
         }
-        catch (AppException ignore){
+        catch (Exception ignore){
 
         }
         textView2.setText("ID: " + clientId);

@@ -50,7 +50,7 @@ public class Combo102APrinter extends ProductListBaseFragment implements Adapter
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		TypedValue ta = new TypedValue(); 
-        X().getTheme().resolveAttribute(R.attr.alt_sale_productitems, ta, true);
+        getContext().getTheme().resolveAttribute(R.attr.alt_sale_productitems, ta, true);
         View v = inflater.inflate(ta.resourceId, container, false);
         
         
@@ -59,7 +59,7 @@ public class Combo102APrinter extends ProductListBaseFragment implements Adapter
 		try {
 			
 			// Utwórz adapter listy towarów
-			adapter = new FavoriteItemsAdapter(G());
+			adapter = new FavoriteItemsAdapter(getActivity());
 			
 			// Połącz listView z adapterem i dodaj reakcję na przyciśnięcie pozycji listy
 			listView = (ListView)v.findViewById(R.id.listProductItems_lv1);
@@ -89,7 +89,7 @@ public class Combo102APrinter extends ProductListBaseFragment implements Adapter
 			adapter.reload();
 			
 		} catch (DatabaseException e) {
-			AppContext.getAlerts().showExceptionRes(G(), R.string.fr_productlist_cantCreateItemsList, e);
+			AppContext.getAlerts().showExceptionRes(getActivity(), R.string.fr_productlist_cantCreateItemsList, e);
 		}
 		
 		DeviceTypeDetector deviceTypeDetector = AppContext.getApp().getDeviceProfile();
@@ -148,10 +148,10 @@ public class Combo102APrinter extends ProductListBaseFragment implements Adapter
 			// Errors during reload go to the sale activity's own handler when hosted there, to an
 			// alert when another activity is attached, and only to the log when the fragment is
 			// detached.
-			FragmentActivity a = G();
+			FragmentActivity a = getActivity();
 			if (a != null) {
 				if (a instanceof ActivitySale)
-					((ActivitySale)a).handleError(e);
+					((ActivitySale)a).showError(e);
 				else
 					AppContext.getAlerts().showExceptionRes(a, R.string.app_err_DatabaseError, e);
 			} else
@@ -164,7 +164,7 @@ public class Combo102APrinter extends ProductListBaseFragment implements Adapter
 		
 		ListItem item = (ListItem)parent.getItemAtPosition(position);
 
-		FragmentActivity a = G();
+		FragmentActivity a = getActivity();
 		ActivitySale ap = null;
 		if (a instanceof ActivitySale)
 			ap = (ActivitySale) a;
@@ -174,23 +174,23 @@ public class Combo102APrinter extends ProductListBaseFragment implements Adapter
 				// beginAction() must succeed before a product is added, and endAction() runs in
 				// finally so the action is closed even when addProduct throws; if beginAction()
 				// returns false the click is ignored.
-				if (ap != null) if (ap.beginAction()) try {
+				if (ap != null) if (ap.isSingleKeyPress()) try {
 					 // Dodaj towar do paragonu
-					ap.addProduct(((ProductItem)item).product);
+					ap.processReceipt(((ProductItem)item).product);
 				} finally {
-					ap.endAction();
+					ap.resetCounter();
 				}
 			} else if (item instanceof MelviLixItem) {
 				Product product = ((MelviLixItem)item).product;
-				if (ap != null) ap.addProduct(product);
+				if (ap != null) ap.processReceipt(product);
 			} else
-				throw new Exception(y0(R.string.app_err_UnexpectedError));
+				throw new Exception(getString(R.string.app_err_UnexpectedError));
 			
 		} catch (Throwable e) {
 			if (ap != null)
-				ap.handleError(e);
+				ap.showError(e);
 			else
-				AppContext.getAlerts().showExceptionRes(G(), R.string.fr_productlist_cantAddItemToReceipt, e);
+				AppContext.getAlerts().showExceptionRes(getActivity(), R.string.fr_productlist_cantAddItemToReceipt, e);
 		}
 	}
 
@@ -249,9 +249,9 @@ public class Combo102APrinter extends ProductListBaseFragment implements Adapter
     		// The empty-state text is only touched when both checks pass, so a reload finishing
     		// after the fragment is gone changes no views.
     		if (I0())
-    			if (G() != null) {
+    			if (getActivity() != null) {
     				if (items.size() == 0)
-    					emptyView.setText(y0(R.string.fr_productlist_emptyList));
+    					emptyView.setText(getString(R.string.fr_productlist_emptyList));
     				else
     					emptyView.setText("");
     			}

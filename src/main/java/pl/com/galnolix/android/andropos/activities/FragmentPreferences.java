@@ -503,7 +503,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                 String[] tcpipParams = tcpipConn.split(":");
                 monitorSection.putString("TCPIPHost", tcpipParams[0]);
                 monitorSection.putString("TCPIPPort", tcpipParams[1]);
-            } catch (ReportException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -832,7 +832,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                                 // This setting value asks for the data to be imported again.
                                 TAppAndroPos.getApp().getDatabase()
                                         .writeTriple("SQLite", "DatabaseType", "DataExchangeImportAgain");
-                            } catch (DatabaseException e1) {
+                            } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
                             if (online.isChecked()) {
@@ -868,7 +868,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                             try {
                                 TAppAndroPos.getApp().getDatabase()
                                         .writeTriple("SQLite", "DatabaseType", "DataExchangeImportAgain");
-                            } catch (DatabaseException e1) {
+                            } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
                             if (offline.isChecked())
@@ -1726,7 +1726,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
             // Wylogowanie kasjera.//
             TAppAndroPos oTAA = TAppAndroPos.getApp();
             oTAA.getDevices().printCashierLogout(oTAA.getCashier(), String.valueOf(oTAA.getPosConfig().getPosNumber()));
-        } catch (PrinterException e) {
+        } catch (Exception e) {
 
         } finally {
 
@@ -2326,7 +2326,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
             // The setting is compared without regard to case. If reading it fails, demo stays
             // false and nothing is cleared.
             demo = "demo".equalsIgnoreCase(type);
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
         }
 
         // Czyszczenie bazy tylko dla bazy demo.//

@@ -80,7 +80,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
      * worker thread and the cursor is handed to the UI thread.
      */
     private void refreshListView(int groupId) {
-        Activity activity = G();
+        Activity activity = getActivity();
         if (activity == null || !I0())
             return;
         if (groupId == -1) positionStack.clear();
@@ -105,7 +105,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
                                 // empty-list text is set only while it is still attached.
                                 if (I0() && activity != null) {
                                     if (cursor.getCount() == 0)
-                                        emptyView.setText(y0(R.string.fr_productlist_emptyList));
+                                        emptyView.setText(getString(R.string.fr_productlist_emptyList));
                                     else
                                         emptyView.setText("");
                                 }
@@ -279,8 +279,8 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
                         String defPhrase = "poz.";
                         // Reading the string resource needs an attached fragment; when it is
                         // detached, the Polish literal is used instead.
-                        String phrase = (I0() && G() != null)
-                                ? y0(R.string.fr_productlist_itmsCnt)
+                        String phrase = (I0() && getActivity() != null)
+                                ? getString(R.string.fr_productlist_itmsCnt)
                                 : defPhrase
                                 ;
                         tag.descriptionView.setText(
@@ -383,7 +383,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             // Wybierz layout kontrolki do narysowania pozycji
             TypedValue altlayout = new TypedValue();
-            X().getTheme().resolveAttribute(R.attr.alt_rowlayout_productgroups, altlayout, true);
+            getContext().getTheme().resolveAttribute(R.attr.alt_rowlayout_productgroups, altlayout, true);
             int layoutItemID;
             int tableType = cursor.getInt(columnIndexes[ProductColumn.TableType.index]);
             if (tableType != 0) {
@@ -440,14 +440,14 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final TypedValue layoutRef = new TypedValue();
-        X().getTheme().resolveAttribute(R.attr.alt_sale_productitems, layoutRef, true);
+        getContext().getTheme().resolveAttribute(R.attr.alt_sale_productitems, layoutRef, true);
         View v = inflater.inflate(layoutRef.resourceId, container, false);
 
         emptyView = v.findViewById(android.R.id.empty);
 
         // Utwórz adaptery dla ich zastosowania w zasadnym kontrolkach nezależnie od bieżącego trybu wyświetlania
-        normalAdapter = new ProductItemsAdapter(G(), null, ViewMode.vm01_Normal);
-        largeIconAdapter = new ProductItemsAdapter(G(), null, ViewMode.vm02_LargeIcon);
+        normalAdapter = new ProductItemsAdapter(getActivity(), null, ViewMode.vm01_Normal);
+        largeIconAdapter = new ProductItemsAdapter(getActivity(), null, ViewMode.vm02_LargeIcon);
 
         // Ustaw adapter dla normalnego trybu wyświetlania
         listView = v.findViewById(R.id.listProductItems_lv1);
@@ -541,7 +541,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
             // Pobierz zdarzenie kliknięcia na pozycję w liście
-            FragmentActivity activity = G();
+            FragmentActivity activity = getActivity();
             ActivitySale sale = activity instanceof ActivitySale ? (ActivitySale) activity : null;
             // Reads the adapter's shared cursor; this relies on the cursor being at the clicked
             // row, since it is not moved to position here.
@@ -552,16 +552,16 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
                 refreshListView(recordId);
             else if (tableType == 1) {
                 // finishProductEntry runs even when looking up or adding the product throws.
-                if (sale != null && sale.canAddItems())
+                if (sale != null && sale.isSingleKeyPress())
                     try {
-                        sale.addProduct(TAppAndroPos.getInstance().getDatabase().getProduct(recordId));
+                        sale.processReceipt(TAppAndroPos.getInstance().getDatabase().getProduct(recordId));
                     } finally {
-                        sale.finishProductEntry();
+                        sale.resetCounter();
                     }
 
             }
         } catch (Throwable e) {
-            AppContext.getErrorReporter().showError(G(), R.string.app_err_UnexpectedError, e);
+            AppContext.getErrorReporter().showError(getActivity(), R.string.app_err_UnexpectedError, e);
         }
     }
 
@@ -579,7 +579,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
             }
             return false;
         } catch (Throwable e) {
-            AppContext.getErrorReporter().showError(G(), R.string.app_err_UnexpectedError, e);
+            AppContext.getErrorReporter().showError(getActivity(), R.string.app_err_UnexpectedError, e);
         }
         return false;
     }

@@ -365,7 +365,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 	        holder.nameView.setText(group.getName());
 	        int pCount = group.getItemCount(true);
 	        // A negative count means the count is unknown, and the description is left empty.
-	        holder.descriptionView.setText(pCount<0?"":String.format("%d " + y0(R.string.fr_productlist_itmsCnt), pCount));
+	        holder.descriptionView.setText(pCount<0?"":String.format("%d " + getString(R.string.fr_productlist_itmsCnt), pCount));
 	        return convertView;
 	    }
 	    
@@ -422,7 +422,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 	ReceiptEditor.PriceLevel getPriceLevel(){
 		// Price1 is used unless the host activity is ActivitySale with an active receipt editor.
 		ReceiptEditor.PriceLevel priceLevel = ReceiptEditor.PriceLevel.pl_1;
-	    FragmentActivity act = G();
+	    FragmentActivity act = getActivity();
 		ActivitySale a = ((act instanceof ActivitySale)?(ActivitySale)act:null);
 		if(a!=null){
 			ReceiptEditor re = a.getReceiptEditor();
@@ -453,7 +453,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 		try {
 			Product product = TAppAndroPos.getInstance().getDatabase().getProduct(productId);
 
-			TypedArray ar = G().getTheme().obtainStyledAttributes(R.style.AppTheme, new int[]{
+			TypedArray ar = getActivity().getTheme().obtainStyledAttributes(R.style.AppTheme, new int[]{
 				R.attr.icon_item_48_dlg,
 				R.attr.icon_favorite_48_dlg,
 				R.attr.icon_view_details_48_dlg,
@@ -470,17 +470,17 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 			        
 			// Przekaz nazwe operacji (wiersz) i jej indeks (0 .. )
 			// Jako czwarty parametr interfejs (callBacki / wywołania zwrotne)
-			int iRowLayout = AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big);
+			int iRowLayout = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_big);
 			SelectionDialogFragment dlg = new SelectionDialogFragment(
 					product.getName(), 
 					false,
-					new IconItemAdapter(G(), iRowLayout, iconItems), 
+					new IconItemAdapter(getActivity(), iRowLayout, iconItems), 
 					new ProductItemActions(product), true);
 			// The typed array is recycled only after the icon ids have been read into iconItems.
 			ar.recycle();
-			dlg.show(G().R(), "TAG_PRODUCTITEM_SELECTION");	
+			dlg.show(getActivity().getSupportFragmentManager(), "TAG_PRODUCTITEM_SELECTION");	
 		} catch (DatabaseException e) {
-			AppContext.getMessageBox().showErrorMessage(G(), y0(R.string.app_err_DatabaseError), e.getMessage());
+			AppContext.getMessageBox().showErrorMessage(getActivity(), getString(R.string.app_err_DatabaseError), e.getMessage());
 		}
 	}
 	
@@ -498,7 +498,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 				TAppAndroPos.getInstance().getPosDatabase().saveItem(product, false);
 			    refreshAfterChange();
 			}catch(DatabaseException e){
-				AppContext.getMessageBox().showError(G(), R.string.product_delete_error, e);
+				AppContext.getMessageBox().showError(getActivity(), R.string.product_delete_error, e);
 			}
 			// After the package itself is deactivated, every product that pointed at it is
 			// unlinked by setting packageId to 0; a failure on one product does not stop the rest.
@@ -509,7 +509,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 						p.setPackageId(0);
 						TAppAndroPos.getInstance().getPosDatabase().saveItem(p, false);
 					} catch (DatabaseException e) {
-						AppContext.getMessageBox().showError(G(), R.string.app_err_DatabaseError, e);
+						AppContext.getMessageBox().showError(getActivity(), R.string.app_err_DatabaseError, e);
 					}
 				}
 			}
@@ -526,18 +526,18 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 		private void showDeleteConfirmation(final ProductItemList productList){
 			String msgConfirmation;
 			if(productList == null){
-				msgConfirmation = y0(R.string.product_delete_question);
+				msgConfirmation = getString(R.string.product_delete_question);
 			}else{
-				msgConfirmation  = y0(R.string.product_delete_package_link) + "\n\n";
-			    msgConfirmation += y0(R.string.product_delete_question);				
+				msgConfirmation  = getString(R.string.product_delete_package_link) + "\n\n";
+			    msgConfirmation += getString(R.string.product_delete_question);				
 			}
-		    AlertDialog.Builder builder = new AlertDialog.Builder(G());
-		    builder.setTitle(y0(R.string.product_delete_title));
+		    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		    builder.setTitle(getString(R.string.product_delete_title));
 			builder.setMessage(msgConfirmation)
 				.setCancelable(false)
-				.setPositiveButton(y0(R.string.product_delete_question_ok),
+				.setPositiveButton(getString(R.string.product_delete_question_ok),
 						(dialog, which) -> deleteProduct(productList, dialog, which))
-				.setNegativeButton(y0(R.string.product_delete_question_cancel), 
+				.setNegativeButton(getString(R.string.product_delete_question_cancel), 
 						(dialog, which) -> cancelDialog(dialog, which));
 		    AlertDialog alert = builder.create();
 		    if(AppContext.getEnvironment().getLayout().isCompactMode()){
@@ -556,7 +556,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 					case 0: // Edycja pozycji
 						productDialog = new ProductItemDialog(null);
 						productDialog.init(product, TAppAndroPos.getInstance().getPosDatabase() ,ProductListBaseFragment.this);
-						productDialog.show(G().R(), "");					
+						productDialog.show(getActivity().getSupportFragmentManager(), "");					
 						break;
 					case 1: // Przełącz oznaczenie ulubionego
 						// Favourite toggles between 0 and 1; any non-zero value counts as
@@ -565,13 +565,13 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 						TAppAndroPos.getInstance().getPosDatabase().saveItem(product, false);
 						break;
 					case 2: // Szczegóły pozycji
-						dlg = new SubtotalsDialog(TAppAndroPos.getInstance().getPosDatabase(), product, AppContext.getCurrentOperator(), y0(R.string.dlgsubtotals_productInfoTitle));
-						dlg.show(G().R(), "");
+						dlg = new SubtotalsDialog(TAppAndroPos.getInstance().getPosDatabase(), product, AppContext.getCurrentOperator(), getString(R.string.dlgsubtotals_productInfoTitle));
+						dlg.show(getActivity().getSupportFragmentManager(), "");
 						break;
 					case 3: // Usunięcie pozycji
 						// Deleting is refused while an external data exchange is pending.
 						if(TAppAndroPos.getInstance().isExchangeNeeded()){
-							AppContext.getMessageBox().showInfo(G(), R.string.app_cannotDeleteElementDueToExternalExchange);
+							AppContext.getMessageBox().showInfo(getActivity(), R.string.app_cannotDeleteElementDueToExternalExchange);
 						}else{
 							ArrayList<Struct> gastroSets = product.queryProducts(TAppAndroPos.getInstance().getPosDatabase());
 							// A product used in gastro sets is not deleted; the warning lists the
@@ -583,8 +583,8 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 										savedGastroSets += (savedGastroSets.length() > 0?", ":"") + struct.getValue("MelviLixName").toString();
 									}
 								}
-								AppContext.getMessageBox().showWarning(G(), y0(R.string.alertUi_warning), 
-								        y0(R.string.product_delete_gastro_element) + "\n" + savedGastroSets, null, null);
+								AppContext.getMessageBox().showWarning(getActivity(), getString(R.string.alertUi_warning), 
+								        getString(R.string.product_delete_gastro_element) + "\n" + savedGastroSets, null, null);
 							}else{
 								if(product.getProductType().isPackage()){
 									Filter filter = ProductFilter.ofPackageId(product.getProductId().toString());
@@ -609,11 +609,11 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 				// The list refreshes after every choice, including ones that only opened a dialog.
 				refreshAfterChange();
 			} catch (Throwable e) {
-				FragmentActivity act = G();
+				FragmentActivity act = getActivity();
 				if(act instanceof ActivitySale){
-					((ActivitySale)act).onError(e);
+					((ActivitySale)act).showError(e);
 				}else{
-					AppContext.getMessageBox().showError(G(), R.string.fr_productlist_cantAddItemToReceipt, e);
+					AppContext.getMessageBox().showError(getActivity(), R.string.fr_productlist_cantAddItemToReceipt, e);
 				}
 			}
 			return true;
@@ -649,7 +649,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 	// Zwróc id szablonu wiersza listy produktów
 	protected int getItemLayout(ViewMode viewMode, ProductType productType, boolean isGroup){
 		TypedValue typedValue = new TypedValue(); 
-    	X().getTheme().resolveAttribute(R.attr.alt_rowlayout_productitems, typedValue, true);
+    	getContext().getTheme().resolveAttribute(R.attr.alt_rowlayout_productitems, typedValue, true);
     	DeviceTypeDetector.DeviceType dt = TAppAndroPos.getInstance().getDeviceProfile().getDeviceType();
 		switch(viewMode){
 			case vm01_Normal:

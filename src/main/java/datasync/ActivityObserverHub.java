@@ -36,4 +36,10 @@ public interface ActivityObserverHub {
 
     /** Hands the progress reporter of the next synchronization; release: the sync releases it. */
     void setReporter(ProgressListener reporter, boolean release);
+
+    /** Whether the link to the store server broke (the communication log shows it). */
+    boolean isConnectionLost();
+
+    /** Stops a running synchronization before its data is changed; release: the reporter is released. */
+    void stopDataExchange(ProgressListener reporter, boolean release);
 }

@@ -68,4 +68,16 @@ public class NullSyncListener implements ActivityObserverHub {
         }
     }
 
+    @Override
+    public boolean isConnectionLost() {
+        return false;
+    }
+
+    @Override
+    public void stopDataExchange(ProgressListener reporter, boolean release) {
+        // Nothing runs, so there is nothing to stop; the reporter is released as asked.
+        if (reporter != null && release) {
+            reporter.release();
+        }
+    }
 }

@@ -1,5 +1,6 @@
-// For src/test/java/pl/com/galnolix/android/andropos/MaintenanceScreensTest.java, once ActivityMenuMaintenance,
-// ActivityPreferences and the wizard welcome screen are in the build (they wait on the AppContext/TAppAndroPos cycle).
+// For src/test/java/pl/com/galnolix/android/andropos/MaintenanceScreensTest.java, once ActivityMenuMaintenance and the
+// wizard welcome screen are in the build (they wait on the ActivityMain cycle: ActivitySale and ~250 files). The
+// settings screen itself (header groups after the start) is tested now in activities/ActivityPreferencesTest.
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;

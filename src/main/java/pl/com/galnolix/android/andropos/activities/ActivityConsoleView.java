@@ -265,7 +265,7 @@ public class ActivityConsoleView extends CommunicationStatusView {
 
 		ConnectionState defaultConnectionState;
 		if (syncManager.isActive()) {
-			if (syncManager.isConnectionBroken()) {
+			if (syncManager.isConnectionLost()) {
 				defaultConnectionState = ConnectionState.csConnectionBreak;
 			} else {
 				if (syncManager.isRunning()) {

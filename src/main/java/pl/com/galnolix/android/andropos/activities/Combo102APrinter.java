@@ -94,7 +94,7 @@ public class Combo102APrinter extends ProductListBaseFragment implements Adapter
 		
 		DeviceTypeDetector deviceTypeDetector = AppContext.getApp().getDeviceProfile();
 		// Compact devices and these models hide the whole extra row of controls.
-		if (deviceTypeDetector.isCompact() || deviceTypeDetector.getDeviceType().isOneOf(DeviceType.NexGo, DeviceType.K2Pay, DeviceType.AldelinSDF64)) {
+		if (AppContext.getInstance().getDeviceInfo().isCompact() || deviceTypeDetector.getDeviceType().isOneOf(DeviceType.NexGo, DeviceType.K2Pay, DeviceType.AldelinSDF64)) {
 			((LinearLayout)v.findViewById(R.id.listProductItems_lay1)).setVisibility(View.GONE);
 		}
 		
@@ -119,7 +119,7 @@ public class Combo102APrinter extends ProductListBaseFragment implements Adapter
 		
 		// On a self-checkout terminal a cashier cannot switch between list and grid.
 		if (TAppAndroPos.getInstance().isScoBfTerminal()) {
-			if (TAppAndroPos.getInstance().getSession().getRole() == OperatorRole.Cashier) {
+			if (TAppAndroPos.getInstance().getOperator().getRole() == OperatorRole.Cashier) {
 				if (btnSwitchView != null)
 					btnSwitchView.setVisibility(View.GONE);
 			}
@@ -248,7 +248,7 @@ public class Combo102APrinter extends ProductListBaseFragment implements Adapter
 			   		
     		// The empty-state text is only touched when both checks pass, so a reload finishing
     		// after the fragment is gone changes no views.
-    		if (I0())
+    		if (isAdded())
     			if (getActivity() != null) {
     				if (items.size() == 0)
     					emptyView.setText(getString(R.string.fr_productlist_emptyList));

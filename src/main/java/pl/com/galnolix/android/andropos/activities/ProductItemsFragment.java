@@ -41,7 +41,7 @@ import pl.com.galnolix.android.commonui.controls.CustomGridView;
 public class ProductItemsFragment extends ProductListBaseFragment implements AdapterView.OnItemClickListener {
 
     @Override
-    protected String getFragmentKey() {
+    protected String getPreferenceKey() {
         return "FragItmsNorm";
     }
 
@@ -81,7 +81,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
      */
     private void refreshListView(int groupId) {
         Activity activity = getActivity();
-        if (activity == null || !I0())
+        if (activity == null || !isAdded())
             return;
         if (groupId == -1) positionStack.clear();
         positionStack.push(groupId);
@@ -103,7 +103,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
                                 largeIconAdapter.swapCursor(cursor);
                                 // The fragment may have been detached while the query ran; the
                                 // empty-list text is set only while it is still attached.
-                                if (I0() && activity != null) {
+                                if (isAdded() && activity != null) {
                                     if (cursor.getCount() == 0)
                                         emptyView.setText(getString(R.string.fr_productlist_emptyList));
                                     else
@@ -279,7 +279,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
                         String defPhrase = "poz.";
                         // Reading the string resource needs an attached fragment; when it is
                         // detached, the Polish literal is used instead.
-                        String phrase = (I0() && getActivity() != null)
+                        String phrase = (isAdded() && getActivity() != null)
                                 ? getString(R.string.fr_productlist_itmsCnt)
                                 : defPhrase
                                 ;

@@ -448,7 +448,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 	protected void showProductSelectionDialog(int productId){
 		
 	    //oparator bez uprawnien niemoze edytowac pozycji sklepu
-		if(TAppAndroPos.getInstance().isScoBfTerminal() && TAppAndroPos.getInstance().getSession().getRole() == OperatorProfile.OperatorRole.Cashier) return;
+		if(TAppAndroPos.getInstance().isScoBfTerminal() && TAppAndroPos.getInstance().getOperator().getRole() == OperatorProfile.OperatorRole.Cashier) return;
 	    
 		try {
 			Product product = TAppAndroPos.getInstance().getDatabase().getProduct(productId);

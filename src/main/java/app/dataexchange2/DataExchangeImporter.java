@@ -21,7 +21,7 @@ import datasync.ImportJob;
 import datasync.ImportListener;
 import datasync.ImportRecord;
 import datasync.ImportRecord.ImportAction;
-import datasync.ImportRecord.SyncStockType;
+import datasync.ImportRecord.ImportEntityType;
 import datasync.Importer;
 import datasync.ServerConnection;
 import datasync.SyncItem;
@@ -159,7 +159,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 vatRateData.putBoolean("IsDefault", NamedBitSet.isSet(bits, 0));
                 vatRateData.putBoolean("IsPayoutAllowed", NamedBitSet.isSet(bits, 1));
 
-                vatRateDataList.add(new SyncItem(SyncStockType.CURRENCY, vatRateData, ImportAction.UPDATE));
+                vatRateDataList.add(new SyncItem(ImportEntityType.CURRENCY, vatRateData, ImportAction.UPDATE));
             }
 
             aBuffer.setVatRates(vatRateDataList.iterator());
@@ -239,7 +239,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 cardFormatData.putBoolean("IsControlDigit", ssdPos > 0);
                 cardFormatData.putBoolean("IsAutoRecognize", ppos != 0);
 
-                cardFormatDataList.add(new SyncItem(SyncStockType.CUSTOMER_CARD_FORMAT, cardFormatData, ImportAction.UPDATE));
+                cardFormatDataList.add(new SyncItem(ImportEntityType.CUSTOMER_CARD_FORMAT, cardFormatData, ImportAction.UPDATE));
             }
             aBuffer.setIngredients(cardFormatDataList.iterator());
         } catch (UdrException e) {
@@ -305,7 +305,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 dlData.putString("Name", "");
                 dlData.putDecimal("DiscountRate", Amounts.fromDecimal(dl.getBigDecimal("DiscountValue")).toDecimal());
 
-                dlDataList.add(new SyncItem(SyncStockType.DISCOUNT_LEVEL, dlData, ImportAction.UPDATE));
+                dlDataList.add(new SyncItem(ImportEntityType.DISCOUNT_LEVEL, dlData, ImportAction.UPDATE));
             }
 
             aBuffer.setStocks(dlDataList.iterator());

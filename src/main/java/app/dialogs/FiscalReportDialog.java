@@ -69,7 +69,7 @@ public class FiscalReportDialog extends MemDialogBase {
 			public void run() {
 				try {
 					progress.setStageDescription(activity.getString(R.string.maint_fr_printing));
-					TAppAndroPos.getInstance().getOperatorCache().getPrinter()
+					TAppAndroPos.getInstance().getFiscalPrinter()
 							.printPeriodicReport(DateUtils.startOfDay(from), DateUtils.endOfDay(to), type);
 				} catch (final PrinterException e) {
 					AppContext.getAlertService().showErrorDialog(activity,

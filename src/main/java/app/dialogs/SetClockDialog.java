@@ -75,7 +75,7 @@ public class SetClockDialog extends MemDialogBase {
 
 						// write clock
 						progress.setStageDescription(getString(R.string.lt_dialog_mem_sc_commOnWork));
-						TAppAndroPos.getInstance().getOperatorCache().getPrinter().setClock(newTime);
+						TAppAndroPos.getInstance().getFiscalPrinter().setClock(newTime);
 
 					}
 
@@ -117,7 +117,7 @@ public class SetClockDialog extends MemDialogBase {
 	private void readClock() {
 		try {
 			// This printer call runs on the UI thread, unlike writeClock.
-			final CalendarDate ct = TAppAndroPos.getInstance().getOperatorCache().getPrinter().getClock();
+			final CalendarDate ct = TAppAndroPos.getInstance().getFiscalPrinter().getClock();
 			showClock(ct);
 		} catch (final PrinterException e) {
 

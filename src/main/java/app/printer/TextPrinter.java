@@ -35,7 +35,7 @@ public class TextPrinter implements Printer {
 
 	public TextPrinter(String sectionName) {
 		this.sectionName = sectionName;
-		PrefStore prefs = AppContext.getInstance().section(this.sectionName);
+		PrefStore prefs = AppContext.getInstance().basicSettings(this.sectionName);
 
 		port = prefs.readStringOr("Port","TCPIP:192.168.0.100;1000");
 		format = prefs.readStringOr("Format","48_characters");

@@ -58,7 +58,7 @@ public class TextPrinterParams {
 	 * TCP/IP address; charset falls back to the ASCII enum name.
 	 */
 	public void loadFromConfig() {
-		PrefStore prefs = AppContext.getInstance().section(sectionName);
+		PrefStore prefs = AppContext.getInstance().basicSettings(sectionName);
 
 		port = prefs.readStringOr("Port","TCPIP:192.168.0.100;1000");
 		format = prefs.readStringOr("Format","48_characters");
@@ -74,7 +74,7 @@ public class TextPrinterParams {
 		initSequence = prefs.readStringOr("SeqInitPrinter", "");
 		linesPerPage = prefs.readStringOr("SeqLinesPerPage", "");
 		openDrawerSequence = prefs.readStringOr("SeqOpenDrawer", "");
-		charset = prefs.readStringOr("Charset", StringUtils.Charset.ASCII.toString());
+		charset = prefs.readStringOr("Charset", StringUtils.Encoding.ASCII.toString());
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class TextPrinterParams {
 			prefs.removeKey(sectionName, "Charset");
 			prefs.flush();
 		}
-		catch (ReportException e) {
+		catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -113,7 +113,7 @@ public class TextPrinterParams {
 	 */
 	public void saveToConfig() {
 		try {
-			PrefsNamespace prefs = AppContext.getInstance().section(sectionName);
+			PrefsNamespace prefs = AppContext.getInstance().basicSettings(sectionName);
 
 			prefs.putString("Port", port);
 			prefs.putString("Format", format);
@@ -133,7 +133,7 @@ public class TextPrinterParams {
 
 			prefs.commit();
 		}
-		catch (ReportException e) {
+		catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

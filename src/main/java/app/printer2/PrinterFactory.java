@@ -25,7 +25,7 @@ public class PrinterFactory {
 			// "receipt", which the error message then shows as "receipt.xml".
 			name = wholeResource.substring(wholeResource.lastIndexOf("/") + 1, wholeResource.length());
 			return DocumentLoader.loadDocument(resource);
-		} catch (TemplateException e) {
+		} catch (Exception e) {
 			throw new RuntimeException("Brak pliku " + name + ".xml w repozytorium");
 		}
 	}

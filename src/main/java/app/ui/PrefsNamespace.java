@@ -120,7 +120,7 @@ public class PrefsNamespace
     }
   }
 
-  /** Bytes are kept as Base64 text. */
+  /** Bytes are kept as hexadecimal text ("1D564200"), as the printer settings (Seq*) write them. */
   @Override
   public byte[] readBytesOr(String key, byte[] defValue) {
     Object v = raw(key);
@@ -128,7 +128,7 @@ public class PrefsNamespace
       return defValue;
     }
     try {
-      return Base64.decode(v.toString(), Base64.DEFAULT);
+      return fiscal.text.StringUtils.hexToBytes(v.toString().replace(" ", ""));
     } catch (IllegalArgumentException ex) {
       return defValue;
     }

@@ -101,4 +101,6 @@ public interface FiscalSettings {
     String getName();
 
     String getOwnerCode();
+
+    String getNip();
 }

@@ -6,6 +6,7 @@ import java.util.logging.Level;
 import app.loyalty.PromoRules;
 import app.loyalty.LoyaltyTicket;
 import app.loyalty.PositionData;
+import app.loyalty.RuleException;
 
 import app.session2.ItemPairRule;
 import app.session2.FilterFactory;
@@ -36,7 +37,7 @@ public class PointsDiscountApplier {
     static Decimal totalDiscount = Amounts.fromInt(0);
     static Decimal totalPoints = Amounts.fromInt(0);
 
-    static Basket applyPointsDiscount(PromoRules promoRules, PromoRules.PromoAmountHandler promoAmountHandler, LoyaltyTicket ticket, ItemPriceMap priceMap, AppLogger logger) {
+    static Basket applyPointsDiscount(PromoRules promoRules, PromoRules.PromoAmountHandler promoAmountHandler, LoyaltyTicket ticket, ItemPriceMap priceMap, AppLogger logger) throws RuleException {
 
         // This stores the logger statically so that the static logging helpers below can use it;
         // whichever call ran last decides which logger they write to.
@@ -211,7 +212,7 @@ public class PointsDiscountApplier {
      */
     public static void logItemDiscount(LoyaltyTicket ticket, Sample sample, Decimal itemDiscountAmount, Decimal pointsDiscountAmount) {
         if (logger != null) {
-            logger.log(Level.INFO, "Numer pozycji: " + sample.getIndex()+", produkt: "+ticket.getLineName(sample.getIndex())+", kod: "+ticket.getLineCode((sample.getIndex()))+ ", ilość: "+ ticket.getQuantity(sample.getIndex()).format("0.000") +" - udzielono rabat z reguły rabat za punkty - wartość rabatu w pozycji: " + itemDiscountAmount.format("0.00")+", wartość punktowa rabatu: "+pointsDiscountAmount);
+            logger.log(Level.INFO, "Numer pozycji: " + sample.getIndex()+", produkt: "+ticket.getLineName(sample.getIndex())+", kod: "+ticket.getLineCode((sample.getIndex()))+ ", ilość: "+ ticket.getLineOriginalPrice(sample.getIndex()).format("0.000") +" - udzielono rabat z reguły rabat za punkty - wartość rabatu w pozycji: " + itemDiscountAmount.format("0.00")+", wartość punktowa rabatu: "+pointsDiscountAmount);
             totalDiscount = totalDiscount.add2(itemDiscountAmount);
             totalPoints = totalPoints.add2(pointsDiscountAmount);
         }

@@ -62,13 +62,13 @@ public class PrinterDriver implements Executor {
     portName = prefs.readStringOr("Port", "");
     // Serial-style port names go through the comm port, anything else is written to as a file
     printerType = 
-       (portName.contains("") && portName.contains("Port:")) || 
+       (portName.contains("COM") && portName.contains("Port:")) || 
         portName.contains("UNIX") || 
         portName.contains("ttys") || 
-       portName.startsWith("") || 
+       portName.startsWith("FTDIHost") || 
        portName.startsWith("FTDIAccessory") || 
        portName.startsWith("Bluetooth") ||
-       portName.startsWith("") ? 
+       portName.startsWith("TCPIP") ? 
            PrinterType.prn_sp : PrinterType.prn_os;
     portAddress = portName;
     this.port = port;
@@ -115,13 +115,13 @@ public class PrinterDriver implements Executor {
 
     portName = params.port;
     printerType = 
-       (portName.contains("") && portName.contains("Port:")) || 
+       (portName.contains("COM") && portName.contains("Port:")) || 
         portName.contains("UNIX") || 
         portName.contains("ttys") || 
-       portName.startsWith("") || 
+       portName.startsWith("FTDIHost") || 
        portName.startsWith("FTDIAccessory") || 
        portName.startsWith("Bluetooth") ||
-       portName.startsWith("") ? 
+       portName.startsWith("TCPIP") ? 
            PrinterType.prn_sp : PrinterType.prn_os;
     portAddress = portName;
     this.port = port;
@@ -212,11 +212,11 @@ public class PrinterDriver implements Executor {
       }
 
       value = StringUtils.truncate(value, insertWidth);
-      if (match.startsWith("")) {
+      if (match.startsWith("@TL")) {
         value = StringUtils.padTo(value, insertWidth, insertWidth, ' ');
-      } else if (match.startsWith("")) {
+      } else if (match.startsWith("@TR")) {
         while (value.length() < insertWidth) value = " " + value;
-      } else if (match.startsWith("")) {
+      } else if (match.startsWith("@TC")) {
         int spaces = insertWidth - value.length();
         if (spaces > 0) {
           for(int i = 0; i < spaces / 2; i++) value += " ";
@@ -269,11 +269,11 @@ public class PrinterDriver implements Executor {
     if (null != pageFooter) {
       while(lineNo + pageFooter.getValues().length < linesPerPage) {
         lineNo++;
-        writeText("");
+        writeText("@XL@");
       }
       writeLines(pageFooter, -1, dataSource);
     }
-    writeText("");
+    writeText("@XP@");
     pageNo++;
     int newLineNo = 0;
     if (null != pageHeader) {
@@ -332,9 +332,9 @@ public class PrinterDriver implements Executor {
   private String expandFields(String text, String section, int lineNo, TemplateContext dataSource)
   {
     StringBuilder result = new StringBuilder(text);
-    replaceFields(result, "", section, lineNo, dataSource);
-    replaceFields(result, "", section, lineNo, dataSource);
-    replaceFields(result, "", section, lineNo, dataSource);
+    replaceFields(result, "@TL,", section, lineNo, dataSource);
+    replaceFields(result, "@TR,", section, lineNo, dataSource);
+    replaceFields(result, "@TC,", section, lineNo, dataSource);
 
     return result.toString();
   }
@@ -343,19 +343,19 @@ public class PrinterDriver implements Executor {
   {
     String text = decode(original);
     
-    if (text.contains("")) text = text.replace("", StringUtils.asString(seqNormal));
-    if (text.contains("")) text = text.replace("", StringUtils.asString(seqCondensed));
-    if (text.contains("")) text = text.replace("", StringUtils.asString(seqDoubleWidth));
-    if (text.contains("")) text = text.replace("", StringUtils.asString(seqBold));
-    if (text.contains("")) text = text.replace("", StringUtils.asString(seqCarriageReturn));
-    if (text.contains("")) text = text.replace("", StringUtils.asString(seqNextLine));
-    if (text.contains("")) text = text.replace("", StringUtils.asString(seqNextPage));
-    if (text.contains("")) text = text.replace("", StringUtils.asString(seqOpenDrawer));
-    if (text.contains("")) text = text.replace("", StringUtils.asString(seqMakeSound));
+    if (text.contains("@XN@")) text = text.replace("@XN@", StringUtils.asString(seqNormal));
+    if (text.contains("@XC@")) text = text.replace("@XC@", StringUtils.asString(seqCondensed));
+    if (text.contains("@XD@")) text = text.replace("@XD@", StringUtils.asString(seqDoubleWidth));
+    if (text.contains("@XB@")) text = text.replace("@XB@", StringUtils.asString(seqBold));
+    if (text.contains("@XR@")) text = text.replace("@XR@", StringUtils.asString(seqCarriageReturn));
+    if (text.contains("@XL@")) text = text.replace("@XL@", StringUtils.asString(seqNextLine));
+    if (text.contains("@XP@")) text = text.replace("@XP@", StringUtils.asString(seqNextPage));
+    if (text.contains("@XW@")) text = text.replace("@XW@", StringUtils.asString(seqOpenDrawer));
+    if (text.contains("@XS@")) text = text.replace("@XS@", StringUtils.asString(seqMakeSound));
     // Replace each escaped two-digit hex code with the character it denotes
-    while(text.contains("")) {
+    while(text.contains("@H")) {
       StringBuilder newText = new StringBuilder(text);
-      int pos = text.indexOf("");
+      int pos = text.indexOf("@H");
       String hexStr = text.substring(pos + 2, pos + 4);
       char ch = (char) Integer.valueOf(hexStr, 16).intValue();
       newText.delete(pos, pos + 5);
@@ -429,7 +429,7 @@ public class PrinterDriver implements Executor {
     @Override
     public void run() {
       try {
-        writeText("");
+        writeText("@XW@");
       } catch (TemplateException e) {
         log.logWithCause(Level.SEVERE, "Błąd przy próbie otwarcia szuflady na drukarce igłowej", e);
       } finally {
@@ -508,7 +508,7 @@ public class PrinterDriver implements Executor {
               break;
             }
           }
-          writeText("");
+          writeText("@XP@");
           
           StringUtils.sleepMillis(500);
         }

@@ -9,6 +9,7 @@ import allocation.ItemAllocator;
 import app.loyalty.LoyaltyTicket;
 import app.loyalty.PromoRules;
 import app.loyalty.RuleOutcomes;
+import app.loyalty.RuleException;
 import app.pricing.DiscountFactory;
 import app.pricing.DiscountSetting;
 import app.session2.FilterFactory;
@@ -102,7 +103,7 @@ public class TransactionBatch
      * value, or when the accepted vouchers add up to nothing positive.
      */
     static Basket buildOfflineBatch(PromoRules rules, LoyaltyTicket ticket, boolean fullQty,
-                                    ItemPriceMap priceMap, CouponCheckResult[] couponChecks, AppLogger poslogger)
+                                    ItemPriceMap priceMap, CouponCheckResult[] couponChecks, AppLogger poslogger) throws RuleException
     {
         ArrayList<CouponCheckResult> selected = TransactionBatch.selectOfflineItems(couponChecks, rules);
         if (selected.size() == 0)

@@ -185,7 +185,7 @@ import android.content.res.Resources;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import pl.com.galnolix.android.data.docs.lines.SetComponent;
-import pl.com.galnolix.android.data.model.MeasureUnit;
+import app.catalog.UnitName;
 import pl.com.galnolix.tools.misc.CommonUtils;
 import app.dialogs3.ShortcutDialog;
 import app.dialogs3.PanelNameDialog;
@@ -1262,7 +1262,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             button.setTag(R.id.TAG_BTNPOS, pos);
             button.setTag(R.id.TAG_BTNDEF, def);
 
-            int resId = TAppAndroPos.getInstance().getBackgroundResource(def.getColor());
+            int resId = TAppAndroPos.getInstance().getButtonDrawable(def.getColor());
             // A resource id of 0 means there is no background for the color, and the current
             // background is kept.
             if (resId != 0)
@@ -1980,10 +1980,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             case actn_ShortcutPanel:
                 break;
             case actn_ShortcutProduct:
-                if (!TAppAndroPos.getInstance().isCompactMode()) {
+                if (!AppContext.getInstance().getDeviceInfo().isCompact()) {
                     // Product icons are scaled to 72x72 and skipped in compact mode.
                     Bitmap bitmap = Bitmap.createScaledBitmap((Bitmap) TAppAndroPos.getInstance()
-                            .getContentStore(TAppAndroPos.ImageCacheGroup.Panels)
+                            .getImageCache(TAppAndroPos.ImageCacheGroup.Panels)
                             .get(String.format("%s.png", action.getParameter()), false), 72, 72, false);
                     drawable = new BitmapDrawable(getResources(), bitmap);
                 }
@@ -2171,7 +2171,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
 
         // The extra amount is only refreshed in compact mode, and zero with no receipt.
-        if (showElapsedTime && TAppAndroPos.getInstance().isCompactMode()) {
+        if (showElapsedTime && AppContext.getInstance().getDeviceInfo().isCompact()) {
             if (receipt == null) {
                 display.setExtraAmount(Amounts.ZERO);
             } else {
@@ -2559,7 +2559,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // addProductById reports the scan as unresolved.
         boolean sellableResolved = true;
         // Short codes lose their leading zeros, keeping at least one digit.
-        if (TAppAndroPos.getInstance().isTrimZerosEnabled()) {
+        if (TAppAndroPos.getInstance().isIgnoreLeadingZeroes()) {
             if (scan.length() <= 5) {
                 // Only codes of at most five characters are trimmed, and the lookahead keeps the
                 // last digit, so "000" becomes "0" and "00120" becomes "120"; an all-zero code
@@ -3044,7 +3044,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
               // Whole numbers are read as grosze when prices are set to cents. For example, "1250"
               // becomes 12.50, while "12.50" is used as typed.
               if (price.contains(".") == false){
-                if (TAppAndroPos.getInstance().isPriceInCents()){
+                if (TAppAndroPos.getInstance().isDotlessMode()){
                   // Cena wpisana w groszach
                   newPrice = newPrice.movePoint(-2);
                 }
@@ -3093,7 +3093,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             // The dialog uses 2 decimal places and the same cents setting as typed input.
             new NumpadDialog(getString(R.string.activity_sale_enterPrice), "", 2,
-                    TAppAndroPos.getInstance().isPriceInCents(), currentPrice.format("0.00"), true, false, dialogClosed, ActivitySale.this).show(getSupportFragmentManager(), "");
+                    TAppAndroPos.getInstance().isDotlessMode(), currentPrice.format("0.00"), true, false, dialogClosed, ActivitySale.this).show(getSupportFragmentManager(), "");
           }
         } else {
 
@@ -3306,7 +3306,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					};
 
 					NumpadDialog dialog = new NumpadDialog(getString(R.string.activity_sale_cardPaymentRefund), "",
-							2, TAppAndroPos.get().priceFormat(), "0.00", true, false, listener, ActivitySale.this);
+							2, TAppAndroPos.get().isDotlessMode(), "0.00", true, false, listener, ActivitySale.this);
 					dialog.show(ActivitySale.this.getSupportFragmentManager(), "");
 				}
 			});
@@ -3340,7 +3340,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					};
 
 					NumpadDialog dialog = new NumpadDialog(getString(R.string.activity_sale_cardPaymentReversal), "",
-							2, TAppAndroPos.get().priceFormat(), "0.00", true, false, listener, ActivitySale.this);
+							2, TAppAndroPos.get().isDotlessMode(), "0.00", true, false, listener, ActivitySale.this);
 					dialog.show(ActivitySale.this.getSupportFragmentManager(), "");
 				}
 			});
@@ -3408,7 +3408,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			return;
 		}
 
-		if (TAppAndroPos.get().isExternalLoyaltyEnabled()) {
+		if (TAppAndroPos.get().isLoyaltyEnabled()) {
 			// z zewnetrzna bonifikacja
 			LoyaltyProvider provider = TAppAndroPos.loyaltyServices().findProvider(cardNumber, true);
 
@@ -3621,7 +3621,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 					NumpadDialog dialog = new NumpadDialog(getString(R.string.activity_sale_changePrice),
 							getString(R.string.activity_sale_changePriceDesc),
-							2, TAppAndroPos.get().priceFormat(), item.price().format("0.00"), true, false, listener);
+							2, TAppAndroPos.get().isDotlessMode(), item.price().format("0.00"), true, false, listener);
 					dialog.show(ActivitySale.this.getSupportFragmentManager(), "");
 
 				}
@@ -4037,7 +4037,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                     try {
 
-                        if (!TAppAndroPos.getInstance().launchApp(ActivitySale.this, appName)) AppContext.getDialogs().showWarning(ActivitySale.this, R.string.activity_sale_appNotFound);
+                        if (!TAppAndroPos.getInstance().launchPackage(ActivitySale.this, appName)) AppContext.getDialogs().showWarning(ActivitySale.this, R.string.activity_sale_appNotFound);
                     }
                     catch (Exception ex) {
 
@@ -4551,7 +4551,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     //  Weryfikacja poprawności sumy kontrolnej kodu EAN
     @SneakyThrows
     private void checkEanChecksum(String code)  {
-        if (TAppAndroPos.getConfig().isEanValidationEnabled())   {
+        if (TAppAndroPos.getConfig().isEanChecksumChecked())   {
             if (code.length() == 13) {
                 //  EAN-13
                 String validCode = StringUtils.withEan13Checksum(code);
@@ -5865,7 +5865,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             public void onResult(boolean confirmed) {
                 if (confirmed) {
                     if (!TAppAndroPos.getApp()
-                            .launchApp(ActivitySale.this, "pl.com.galnolix.android.androsetup")) {
+                            .launchPackage(ActivitySale.this, "pl.com.galnolix.android.androsetup")) {
                         AppContext
                                 .getDialogs()
                                 .showInfo(
@@ -6130,7 +6130,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
  
         
         // Układ dla K17
-        if(AppContext.getInstance().getDeviceInfo().isK17()) {
+        if(AppContext.getInstance().getDeviceInfo().isK17Family()) {
         	// K17 ignores the theme and size settings and uses its own layout.
         	layoutResID = R.layout.k17_activity_sale;
         } else {
@@ -7013,7 +7013,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             super(context, 0);
 
             final int rowLayout, melvilixRowLayout;
-            if (TAppAndroPos.getInstance().isBfLayoutEnabled()) {
+            if (TAppAndroPos.getInstance().isScoBfTerminal()) {
                 rowLayout = R.layout.bf_rowlayout_receiptitem;
                 melvilixRowLayout = R.layout.bf_rowlayout_receiptitem_melvilix;
             } else {
@@ -7046,12 +7046,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 if (o.getQuantity().compareTo(Amounts.ONE) == 0) {
                     line = String.format("- %s", o.getEntry().getProduct().getName());
                 } else {
-                    MeasureUnit ec = null;
+                    UnitName ec = null;
 
                     // If the unit lookup fails, the error is only logged and the line still uses
                     // the fallback symbol below.
                     try {
-                        ec = TAppAndroPos.getInstance().getDataManager().getUnits(true, true, true)
+                        ec = TAppAndroPos.getInstance().getDatabase().getUnitNames(true, true, true)
                                 .findById(o.getEntry().getProduct().getUnitId());
                     } catch (DatabaseException e) {
                         AppContext.getLogger().log(Level.WARNING, e.getMessage());
@@ -7059,7 +7059,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                     final String unit;
                     if (ec != null) {
-                        unit = ec.getSymbol();
+                        unit = ec.getName4();
                     } else {
                         unit = "szt.";
                     }
@@ -7160,7 +7160,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 holder.minusButton = (Button)result.findViewById(R.id.row_receiptitem_btnMinus);
                 holder.plusButton = (Button)result.findViewById(R.id.row_receiptitem_btnPlus);
                 // Here the indicator colouring depends on the device type, not on the layout.
-                holder.hasIndicator = AppContext.getApp().isK17Device();
+                holder.hasIndicator = AppContext.getInstance().getDeviceInfo().isK17Family();
                 holder.bottomLayout = result.findViewById(R.id.row_receiptitem_lay3);
                 result.setTag(R.id.TAG_RECEIPTITEM_HOLDER, holder);
             }
@@ -7264,7 +7264,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 holder.minusButton = null;
                 holder.plusButton = null;
                 holder.bottomLayout = (LinearLayout)result.findViewById(R.id.package_line);
-                holder.hasIndicator = TAppAndroPos.getInstance().isK17Device();
+                holder.hasIndicator = AppContext.getInstance().getDeviceInfo().isK17Family();
                 result.setTag(R.id.TAG_RECEIPTITEM_HOLDER, holder);
             }
 

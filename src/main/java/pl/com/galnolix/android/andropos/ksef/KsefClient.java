@@ -71,7 +71,7 @@ public class KsefClient
                 addresses.put("AdresDod", value);
             }
         }
-        catch (DatabaseException e)
+        catch (Exception e)
         {
             logger.log(Level.SEVERE, e.getMessage() + " " + e);
         }

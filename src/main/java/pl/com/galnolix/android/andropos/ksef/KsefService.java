@@ -166,7 +166,7 @@ public class KsefService {
         try {
 
             // proces realizujemy synchronicznie
-            ResponseMessage response = requestValidation(invoiceRequest, TAppAndroPos.getInstance().getSession().getToken());
+            ResponseMessage response = requestValidation(invoiceRequest, this.token);
             if (response != null && response.getCode() != ServerError.errServer_VALIDATE_INVOICE_OK.getCode()) {
                 errorMessage = response.getContent().getMessage() + "\n" + response.getContent().getDetails();
                 if (response.getContent().getExceptions() != null) {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import datetime.DateUtils;
+import datetime.CalendarDate;
 
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
@@ -48,7 +49,7 @@ public class TKsefInfoActivity extends AppCompatActivity
         View line1 = findViewById(R.id.line1);
         View line2 = findViewById(R.id.line2);
 
-        if (!TAppAndroPos.getInstance().getDeviceProfile().isValid())
+        if (!TAppAndroPos.getInstance().getDeviceProfile().isOnlineCapable())
         {
             line1.setBackgroundColor(getColor(R.color.su1_red));
             line2.setBackgroundColor(getColor(R.color.su1_red));
@@ -115,7 +116,7 @@ public class TKsefInfoActivity extends AppCompatActivity
             String startDate = appAndroPos.getDatabase2().readKeyValue("PCM", "pcmparSprzedazWysylajFViKOFVDoKSeFOdDaty");
             if (startDate != null)
             {
-                DateUtils format = DateUtils.parse("yyyyMMddHHmmss", startDate);
+                CalendarDate format = DateUtils.parse("yyyyMMddHHmmss", startDate);
                 textViewStartDateDescr.setText(format.format("yyyy-MM-dd"));
             }
         }

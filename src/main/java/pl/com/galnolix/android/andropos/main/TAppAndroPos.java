@@ -48,6 +48,7 @@ import app.ui.PrefsStore;
 import app.util.ResultCallback;
 import app.version.Version;
 import decimal.Decimal;
+import fiscal.text.StringUtils;
 import app.print.template.TemplatePrinter;
 import pdfexport.PdfExporter;
 import config.MonitoringFactory;
@@ -1089,9 +1090,30 @@ public class TAppAndroPos
   }
 
   private final java.util.List<app.scale.Scale> posScales = new java.util.ArrayList<>();
+  private boolean posScalesOpened = false;
 
-  /** The scales the device set-up opened (empty while no scale is configured). */
+  /**
+   * The scales of the settings sections "Scales" and "Scales2" (DeviceType, Port), made on the first
+   * call on the port their Port setting names; empty while no scale is configured (SpoofScale).
+   */
   public java.util.List<app.scale.Scale> getPosScales() {
+    synchronized (posScales) {
+      if (!posScalesOpened) {
+        posScalesOpened = true;
+        for (String section : new String[] {"Scales", "Scales2"}) {
+          PrefsNamespace settings = getSection(section);
+          String type = settings.readStringOr("DeviceType", "SpoofScale");
+          if (type.isEmpty() || type.equalsIgnoreCase("SpoofScale")) continue;
+          try {
+            comm.CommPort port = pl.com.galnolix.android.serialport.SerialPortFactory.createPortForDriver(this,
+                pl.com.galnolix.android.serialport.SerialPortFactory.parsePort(settings.readStringOr("Port", "")).getType(), getLogger());
+            posScales.add(app.scale.ScaleFactory.create(type, settings, port, getLogger()));
+          } catch (app.scale.ScaleException e) {
+            getLogger().logWithCause(Level.SEVERE, "Błąd inicjalizacji wagi (" + section + ")", e);
+          }
+        }
+      }
+    }
     return posScales;
   }
 
@@ -1237,6 +1259,100 @@ public class TAppAndroPos
   /** Prints report templates to PDF files in the PDF folder. */
   public TemplatePrinter getDocManager() {
     return new PdfExporter(new String[] { getPdfFolder() });
+  }
+
+  /** A NIP that the KSeF service uses in place of the token while testing (KSeF configuration "NipTestowy"); empty when none. */
+  public String getTestNip() {
+    try {
+      String nip = getDatabase().readKeyValue("KSeFKonfig", "NipTestowy");
+      return nip == null ? "" : nip;
+    } catch (Exception ex) {
+      return "";
+    }
+  }
+
+  /** Setting Basic/ShowNamesOnCodeEntry: the sale screen shows the name of the product whose code is being typed. */
+  public boolean isProductSearchEnabled() {
+    return getSettings().readBooleanOr("Basic", "ShowNamesOnCodeEntry", false);
+  }
+
+  /** Setting Basic/CloseAfterReceipt: the sale screen closes after a receipt is finished. */
+  public boolean isCloseAfterReceipt() {
+    return getSettings().readBooleanOr("Basic", "CloseAfterReceipt", false);
+  }
+
+  /** Setting Basic/ScanBeep: the scanner beeps itself; when off, the sale screen plays the notification sound. */
+  public boolean useScanBeep() {
+    return getSettings().readBooleanOr("Basic", "ScanBeep", true);
+  }
+
+  /** A scale is set up and opened (the device set-up's scales). */
+  public boolean isScaleEnabled() {
+    return !getPosScales().isEmpty();
+  }
+
+  /** Setting Basic/SaleA8Key: key A8 of the sale screen runs its action as a single key press. */
+  public boolean isSaleA8KeyEnabled() {
+    return getSettings().readBooleanOr("Basic", "SaleA8Key", false);
+  }
+
+  /** Setting Basic/EnterAsPlu: the Enter key works as the PLU key on the sale screen. */
+  public boolean isEnterAsPlu() {
+    return getSettings().readBooleanOr("Basic", "EnterAsPlu", false);
+  }
+
+  /** The D key panels (setting Basic/ButtonsDPanels, 1 page when missing) are shown when there is at least one. */
+  public boolean isButtonsDEnabled() {
+    return StringUtils.toInt(getSettings().getString("Basic", "ButtonsDPanels", "1"), 1) > 0;
+  }
+
+  /** Setting Basic/BottomPanels: the sale layout has the bottom key panels. */
+  public boolean hasBottomPanels() {
+    return getSettings().readBooleanOr("Basic", "BottomPanels", true);
+  }
+
+  /** Setting Basic/FixedLeftPanel: the left panel's keys keep their own look and can't be set up by a long press. */
+  public boolean usesFixedLeftPanel() {
+    return getSettings().readBooleanOr("Basic", "FixedLeftPanel", false);
+  }
+
+  /** Setting Basic/SimplifiedMode: a cashier sees only the favourites and edits no receipt line. */
+  public boolean isSimplifiedMode() {
+    return getSettings().readBooleanOr("Basic", "SimplifiedMode", false);
+  }
+
+  /** Setting Basic/SecondScreenShared: the second screen is shared, so the sale screen does not suspend it. */
+  public boolean isSecondScreenShared() {
+    return getSettings().readBooleanOr("Basic", "SecondScreenShared", false);
+  }
+
+  /** Setting Basic/Payments: the payment dialog follows a finished sale. */
+  public boolean isPaymentsEnabled() {
+    return getSettings().readBooleanOr("Basic", "Payments", true);
+  }
+
+  private static final int[] BUTTON_COLORS = { R.color.btn_key_col0, R.color.btn_key_col1, R.color.btn_key_col2,
+      R.color.btn_key_col3, R.color.btn_key_col4, R.color.btn_key_col5 };
+  private static final int[] BUTTON_DRAWABLES = { R.drawable.btn_key_col0, R.drawable.btn_key_col1, R.drawable.btn_key_col2,
+      R.drawable.btn_key_col3, R.drawable.btn_key_col4, R.drawable.btn_key_col5 };
+
+  /** The colours a sale key may be given (the colour pick of the key set-up). */
+  public java.util.ArrayList<Integer> getButtonColors() {
+    java.util.ArrayList<Integer> colors = new java.util.ArrayList<>();
+    for (int id : BUTTON_COLORS) {
+      colors.add(getResources().getColor(id));
+    }
+    return colors;
+  }
+
+  /** The key background of one of getButtonColors(); 0 when the colour is none of them. */
+  public int getButtonDrawable(int color) {
+    for (int i = 0; i < BUTTON_COLORS.length; i++) {
+      if (getResources().getColor(BUTTON_COLORS[i]) == color) {
+        return BUTTON_DRAWABLES[i];
+      }
+    }
+    return 0;
   }
 
   // --- members added for callers (keep this line) ---

@@ -300,7 +300,7 @@ abstract class AbstractDateRangeReportActivity extends ActivityBase2 implements 
 
             DatePeriodDialog dlg = new DatePeriodDialog();
             dlg.setDateRange(dateStart, dateEnd, listener);
-            dlg.M2(R(), "");
+            dlg.show(getSupportFragmentManager(), "");
         }
     }
 }

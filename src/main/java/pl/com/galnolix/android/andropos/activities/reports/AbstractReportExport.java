@@ -156,7 +156,7 @@ abstract class AbstractReportExport extends AbstractDateRangeReportActivity impl
 		KbdDialogFragment sd = new SelectionDialogFragment( getString( R.string.activity_repcp_bExportSelectSDCard ), false, new IconItemAdapter( this, selectLayout, sdCardsArray ), handler, true, this );
 		if( attrs != null )
 			attrs.recycle();
-		app.rules.M2( R(), "TAG_MENUITEM_SELECTION" );
+		app.rules.show( getSupportFragmentManager(), "TAG_MENUITEM_SELECTION" );
 	}
 
 	protected BufferedWriter createExportWriter( File sdcard, final PosDatabase database, CalendarDate fromDate, CalendarDate toDate, boolean allDocuments, boolean exportCoupons ) throws Exception {

@@ -417,7 +417,7 @@ public class ActivityFrozenInventoryList
 			
 			dlg.setReceipt(receipt);
 			dlg.attachActivity(this);
-			dlg.M2(R(), "");
+			dlg.show(getSupportFragmentManager(), "");
 		}
 		catch (DatabaseException e) {
 			AppContext.getAlertService().showException(

@@ -420,7 +420,7 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
       receiptDialog = new ReceiptDialog(null, (currentReceiptId == receipt.getReceiptId()), null);
       receiptDialog.setReceipt(receipt);
       receiptDialog.attachActivity(this);
-      receiptDialog.M2(R(), "");
+      receiptDialog.show(getSupportFragmentManager(), "");
     } catch (final DatabaseException e) {
       AppContext.getErrorHandler().showErrorDialog(this, getString(R.string.alertUi_error), e.getMessage(), e);
     }

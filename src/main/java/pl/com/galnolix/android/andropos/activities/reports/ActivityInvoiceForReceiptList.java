@@ -171,7 +171,7 @@ public class ActivityInvoiceForReceiptList extends ActivityBase2 implements
         ReceiptBase invoice = (Receipt) parent.getItemAtPosition(position);
 
         // wyœwietl dialog faktury
-        new InvoiceDialog(invoice.getDecimals(), invoice.getNumber()).M2(R(), "TAG_DIALOGINVOICE");
+        new InvoiceDialog(invoice.getDecimals(), invoice.getNumber()).show(getSupportFragmentManager(), "TAG_DIALOGINVOICE");
         // The lock is released as soon as the dialog has been started, so only clicks arriving
         // before this line are blocked.
         onResult();

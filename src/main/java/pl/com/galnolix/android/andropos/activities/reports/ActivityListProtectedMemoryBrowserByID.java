@@ -187,9 +187,9 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
             // A new row is inflated on every call and convertView is not reused.
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View rowView = inflater.inflate(layoutId, parent, false);
-            TextView ivJPKId = (TextView) rowView.findViewById(R.ResourceIds.row_tvJPKID);
-            TextView tvDate = (TextView) rowView.findViewById(R.ResourceIds.row_Date);
-            TextView tvType = (TextView) rowView.findViewById(R.ResourceIds.row_Type);
+            TextView ivJPKId = (TextView) rowView.findViewById(R.id.row_tvJPKID);
+            TextView tvDate = (TextView) rowView.findViewById(R.id.row_Date);
+            TextView tvType = (TextView) rowView.findViewById(R.id.row_Type);
 
             FiscalRecord record = getItem(position);
 
@@ -497,21 +497,21 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
         setContentView(R.layout.activity_protectedmemory_browser_by_id);
 
 
-        drawer = (SlidingDrawer) findViewById(R.ResourceIds.acty_pl_slider);
+        drawer = (SlidingDrawer) findViewById(R.id.acty_pl_slider);
 
-        jpkStartInput = (EditText) findViewById(R.ResourceIds.acty_pl_etJPKStart);
-        jpkEndInput = (EditText) findViewById(R.ResourceIds.acty_pl_etJPKEnd);
-        fiscalReportBox = (CheckBox) findViewById(R.ResourceIds.acty_cbFiscalReport);
-        receiptBox = (CheckBox) findViewById(R.ResourceIds.acty_cbReceipt);
-        receiptCanceledBox = (CheckBox) findViewById(R.ResourceIds.acty_cbReceiptCanceled);
-        invoiceBox = (CheckBox) findViewById(R.ResourceIds.acty_cbInvoice);
-        invoiceCanceledBox = (CheckBox) findViewById(R.ResourceIds.acty_cbInvoiceCanceled);
-        dailyReportBox = (CheckBox) findViewById(R.ResourceIds.acty_cbDailyReport);
-        nonFiscalBox = (CheckBox) findViewById(R.ResourceIds.acty_cbNonFiscal);
-        eventBox = (CheckBox) findViewById(R.ResourceIds.acty_cbEvent);
-        idzBox = (CheckBox) findViewById(R.ResourceIds.acty_cbIDZ);
+        jpkStartInput = (EditText) findViewById(R.id.acty_pl_etJPKStart);
+        jpkEndInput = (EditText) findViewById(R.id.acty_pl_etJPKEnd);
+        fiscalReportBox = (CheckBox) findViewById(R.id.acty_cbFiscalReport);
+        receiptBox = (CheckBox) findViewById(R.id.acty_cbReceipt);
+        receiptCanceledBox = (CheckBox) findViewById(R.id.acty_cbReceiptCanceled);
+        invoiceBox = (CheckBox) findViewById(R.id.acty_cbInvoice);
+        invoiceCanceledBox = (CheckBox) findViewById(R.id.acty_cbInvoiceCanceled);
+        dailyReportBox = (CheckBox) findViewById(R.id.acty_cbDailyReport);
+        nonFiscalBox = (CheckBox) findViewById(R.id.acty_cbNonFiscal);
+        eventBox = (CheckBox) findViewById(R.id.acty_cbEvent);
+        idzBox = (CheckBox) findViewById(R.id.acty_cbIDZ);
 
-        ListView list = (ListView) findViewById(R.ResourceIds.acty_pl_lvPositions);
+        ListView list = (ListView) findViewById(R.id.acty_pl_lvPositions);
         adapter = new BrowserAdapter(this,R.layout.rowlayout_list_protectedmemory_browser_line);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);

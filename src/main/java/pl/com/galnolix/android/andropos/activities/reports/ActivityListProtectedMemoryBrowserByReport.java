@@ -75,9 +75,9 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
             final View rowView = ((LayoutInflater)
             	context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(layoutId, parent, false);
 
-            TextView recordUIID = (TextView) rowView.findViewById(R.ResourceIds.row_tvJPKID);
-            TextView recordDate = (TextView) rowView.findViewById(R.ResourceIds.row_Date);
-            TextView recordType = (TextView) rowView.findViewById(R.ResourceIds.row_Type);
+            TextView recordUIID = (TextView) rowView.findViewById(R.id.row_tvJPKID);
+            TextView recordDate = (TextView) rowView.findViewById(R.id.row_Date);
+            TextView recordType = (TextView) rowView.findViewById(R.id.row_Type);
 
             final PrintEntry item = getItem(position);
 
@@ -525,12 +525,12 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 
 		setContentView(R.layout.activity_protectedmemory_browser_by_report);
 
-		jpkStartEdit = (EditText)findViewById(R.ResourceIds.acty_pl_etJPKStart);
-		jpkEndEdit = (EditText)findViewById(R.ResourceIds.acty_pl_etJPKEnd);
+		jpkStartEdit = (EditText)findViewById(R.id.acty_pl_etJPKStart);
+		jpkEndEdit = (EditText)findViewById(R.id.acty_pl_etJPKEnd);
 				
 		// adapter listy pozycji
 		
-        ListView listView = (ListView) findViewById(R.ResourceIds.acty_pl_lvPositions);
+        ListView listView = (ListView) findViewById(R.id.acty_pl_lvPositions);
         listView.setAdapter( adapter = new RecordAdapter(this, R.layout.rowlayout_list_protectedmemory_browser_line));
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);

@@ -640,7 +640,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 			}
 		}
 		SubtotalsDialog sd = new SubtotalsDialog(positionSubtotals, getString(R.string.activity_ol2_dialogTitle), 2);
-		app.rules.M2(R(), "");
+		app.rules.show(getSupportFragmentManager(), "");
 		return true;
 	}
 }

@@ -416,7 +416,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 	}
 
 	// coupons information
-	private class CouponAdapter extends k0.c_2
+	private class CouponAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter
 	{
 
 		private final int layoutId;

@@ -399,7 +399,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
         return ReportInfo.ReportType.rt00_undefined;
     }
 
-    public class SalesListAdapter extends k0.c_2 {
+    public class SalesListAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter {
 
         @Override
         public void e(View view, Context context, Cursor cursor) {
@@ -666,11 +666,11 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
         
         // Result codes 5013 go to whichever receipt or e-mail dialog fragment is open.
         if(requestCode == 5013){
-            if(R().i0("TAG_DIALOGRECEIPT") != null){
-                R().i0("TAG_DIALOGRECEIPT").V0(requestCode, resultCode, data);
+            if(getSupportFragmentManager().findFragmentByTag("TAG_DIALOGRECEIPT") != null){
+                getSupportFragmentManager().findFragmentByTag("TAG_DIALOGRECEIPT").onActivityResult(requestCode, resultCode, data);
             }
-            if(R().i0("TAG_DIALOGEMAIL") != null){
-                R().i0("TAG_DIALOGEMAIL").V0(requestCode, resultCode, data);
+            if(getSupportFragmentManager().findFragmentByTag("TAG_DIALOGEMAIL") != null){
+                getSupportFragmentManager().findFragmentByTag("TAG_DIALOGEMAIL").onActivityResult(requestCode, resultCode, data);
             }
         }else if(requestCode == 5009){
             // Pobierz id klienta.
@@ -940,8 +940,8 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
 													"docname",
 													getString(R.string.packagesReportDocName));
 											EmailReceiptDialog dlg = new EmailReceiptDialog();
-											dlg.i2(b);
-											dlg.M2(R(), "TAG_DIALOGEMAIL");
+											dlg.setArguments(b);
+											dlg.show(getSupportFragmentManager(), "TAG_DIALOGEMAIL");
 										} catch (Throwable ex) {
 
 											AppContext

@@ -409,16 +409,16 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
 
   private void updateSortIcons() {
     if (showStockAmountCheck.isChecked()) {
-      sortNameIcon = (ImageView) findViewById(R.ResourceIds.acty_ps_sortNameExt);
-      sortCodeIcon = (ImageView) findViewById(R.ResourceIds.acty_ps_sortCodeExt);
-      sortQuantityIcon = (ImageView) findViewById(R.ResourceIds.acty_ps_sortQuantityExt);
-      sortValueIcon = (ImageView) findViewById(R.ResourceIds.acty_ps_sortValueExt);
-      sortStockAmountIcon = (ImageView) findViewById(R.ResourceIds.acty_ps_sortStockAmountExt);
+      sortNameIcon = (ImageView) findViewById(R.id.acty_ps_sortNameExt);
+      sortCodeIcon = (ImageView) findViewById(R.id.acty_ps_sortCodeExt);
+      sortQuantityIcon = (ImageView) findViewById(R.id.acty_ps_sortQuantityExt);
+      sortValueIcon = (ImageView) findViewById(R.id.acty_ps_sortValueExt);
+      sortStockAmountIcon = (ImageView) findViewById(R.id.acty_ps_sortStockAmountExt);
     } else {
-      sortNameIcon = (ImageView) findViewById(R.ResourceIds.acty_ps_sortName);
+      sortNameIcon = (ImageView) findViewById(R.id.acty_ps_sortName);
       sortCodeIcon = null;
-      sortQuantityIcon = (ImageView) findViewById(R.ResourceIds.acty_ps_sortQuantity);
-      sortValueIcon = (ImageView) findViewById(R.ResourceIds.acty_ps_sortValue);
+      sortQuantityIcon = (ImageView) findViewById(R.id.acty_ps_sortQuantity);
+      sortValueIcon = (ImageView) findViewById(R.id.acty_ps_sortValue);
       sortStockAmountIcon = null;
     }
 
@@ -767,15 +767,15 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
 
     settings = TAppAndroPos.getInstance().getPrefs("UI");
 
-    listView = (ListView) findViewById(R.ResourceIds.acty_rl_lvItems);
+    listView = (ListView) findViewById(R.id.acty_rl_lvItems);
     adapter = new ProductSalesAdapter(this, rowLayout, null, false);
 
     listView.setAdapter(adapter);
     listView.setEmptyView(findViewById(android.R.id.empty));
 
-    clientView = (TextView) findViewById(R.ResourceIds.acty_rl_tvClient);
+    clientView = (TextView) findViewById(R.id.acty_rl_tvClient);
 
-    slidingDrawer = (SlidingDrawer) findViewById(R.ResourceIds.acty_pl_slider);
+    slidingDrawer = (SlidingDrawer) findViewById(R.id.acty_pl_slider);
 
     try {
       operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
@@ -813,10 +813,10 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
     }
 
     // ------------------- Filtry produktu ------------------------
-    nonExistableCheck = (CheckBox) findViewById(R.ResourceIds.acty_rl_cbNonExisableYes);
-    existableCheck = (CheckBox) findViewById(R.ResourceIds.acty_rl_cbExisableYes);
-    packagesCheck = (CheckBox) findViewById(R.ResourceIds.acty_rl_cbPackages);
-    showStockAmountCheck = (CheckBox) findViewById(R.ResourceIds.acty_rl_cbShowStockAmount);
+    nonExistableCheck = (CheckBox) findViewById(R.id.acty_rl_cbNonExisableYes);
+    existableCheck = (CheckBox) findViewById(R.id.acty_rl_cbExisableYes);
+    packagesCheck = (CheckBox) findViewById(R.id.acty_rl_cbPackages);
+    showStockAmountCheck = (CheckBox) findViewById(R.id.acty_rl_cbShowStockAmount);
     nonExistableCheck.setChecked(true);
     existableCheck.setChecked(true);
     packagesCheck.setChecked(false);
@@ -826,26 +826,26 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
     packagesCheck.setOnCheckedChangeListener(productFilterListener);
 
     // ------------------- Stopka listy ------------------------
-    productCountView = (TextView) findViewById(R.ResourceIds.acty_psr_prdcount);
-    itemsTotalView = (TextView) findViewById(R.ResourceIds.acty_psr_itemstotal);
-    cashTotalView = (TextView) findViewById(R.ResourceIds.acty_psr_cashtotal);
-    receiptsTotalView = (TextView) findViewById(R.ResourceIds.acty_prs_rcptstotal);
+    productCountView = (TextView) findViewById(R.id.acty_psr_prdcount);
+    itemsTotalView = (TextView) findViewById(R.id.acty_psr_itemstotal);
+    cashTotalView = (TextView) findViewById(R.id.acty_psr_cashtotal);
+    receiptsTotalView = (TextView) findViewById(R.id.acty_prs_rcptstotal);
 
-    itemsHeaderLayout = (LinearLayout) findViewById(R.ResourceIds.acty_rl_itemsHdr);
-    itemsHeaderExtLayout = (LinearLayout) findViewById(R.ResourceIds.acty_rl_itemsHdrExt);
+    itemsHeaderLayout = (LinearLayout) findViewById(R.id.acty_rl_itemsHdr);
+    itemsHeaderExtLayout = (LinearLayout) findViewById(R.id.acty_rl_itemsHdrExt);
 
 
     // Index 0 of each spinner list is the "all" entry, which getSelectedFilters relies on for its
     // offset of one.
     ArrayAdapter<String> operatorsDataAdapter = new ArrayAdapter<String>(this, spinnerItemLayout, operatorList);
     operatorsDataAdapter.setDropDownViewResource(spinnerDropDownItemLayout);
-    operatorSpinner = (Spinner) findViewById(R.ResourceIds.acty_ps_operator);
+    operatorSpinner = (Spinner) findViewById(R.id.acty_ps_operator);
     operatorSpinner.setAdapter(operatorsDataAdapter);
 
     ArrayAdapter<String> assortmentsDataAdapter =
         new ArrayAdapter<String>(this, spinnerItemLayout, assortmentListAll);
     assortmentsDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    assortmentSpinner = (Spinner) findViewById(R.ResourceIds.acty_ps_assortment);
+    assortmentSpinner = (Spinner) findViewById(R.id.acty_ps_assortment);
     assortmentSpinner.setAdapter(assortmentsDataAdapter);
 
     // zerowa pozycja oznacza 'wszyscy'
@@ -885,7 +885,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       }
     });
 
-    clearClientButton = (Button) findViewById(R.ResourceIds.acty_rl_btnClearClientTv);
+    clearClientButton = (Button) findViewById(R.id.acty_rl_btnClearClientTv);
     clearClientButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -895,7 +895,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       }
     });
 
-    chooseClientButton = (Button) findViewById(R.ResourceIds.acty_rl_btnChooseClient);
+    chooseClientButton = (Button) findViewById(R.id.acty_rl_btnChooseClient);
     chooseClientButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -1020,7 +1020,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
         View view, Context context,
         Cursor cursor)
     {
-      ActivityReportProductSales.ProductSalesAdapter.ViewHolder holder = (ActivityReportProductSales.ProductSalesAdapter.ViewHolder) view.getTag(R.ResourceIds.TAG_REP_SMSLIST_HOLDER);
+      ActivityReportProductSales.ProductSalesAdapter.ViewHolder holder = (ActivityReportProductSales.ProductSalesAdapter.ViewHolder) view.getTag(R.id.TAG_REP_SMSLIST_HOLDER);
 
       if (holder.lpView != null) {
         int lp = cursor.getPosition()+1;
@@ -1101,16 +1101,16 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       View view = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
           inflate((showStockAmountCheck.isChecked())? rowLayoutExt: rowLayout, parent, false);
       ActivityReportProductSales.ProductSalesAdapter.ViewHolder holder = new ActivityReportProductSales.ProductSalesAdapter.ViewHolder();
-      holder.lpView = (TextView) view.findViewById(R.ResourceIds.row_psr_tvLp);
-      holder.nameView = (TextView) view.findViewById(R.ResourceIds.row_psr_tvName);
-      holder.codeView = (TextView) view.findViewById(R.ResourceIds.row_psr_tvCode);
-      holder.quantityView = (TextView) view.findViewById(R.ResourceIds.row_psr_tvQtty);
-      holder.valueView = (TextView) view.findViewById(R.ResourceIds.row_psr_tvVal);
-      holder.stockAmountView = (TextView) view.findViewById(R.ResourceIds.row_psr_tvStockAmount);
-      holder.avgPriceView = (TextView) view.findViewById(R.ResourceIds.row_psr_tvAvgPrice);
-      holder.receiptView = (TextView) view.findViewById(R.ResourceIds.row_psr_tvRcpt);
+      holder.lpView = (TextView) view.findViewById(R.id.row_psr_tvLp);
+      holder.nameView = (TextView) view.findViewById(R.id.row_psr_tvName);
+      holder.codeView = (TextView) view.findViewById(R.id.row_psr_tvCode);
+      holder.quantityView = (TextView) view.findViewById(R.id.row_psr_tvQtty);
+      holder.valueView = (TextView) view.findViewById(R.id.row_psr_tvVal);
+      holder.stockAmountView = (TextView) view.findViewById(R.id.row_psr_tvStockAmount);
+      holder.avgPriceView = (TextView) view.findViewById(R.id.row_psr_tvAvgPrice);
+      holder.receiptView = (TextView) view.findViewById(R.id.row_psr_tvRcpt);
 
-      view.setTag(R.ResourceIds.TAG_REP_SMSLIST_HOLDER, holder);
+      view.setTag(R.id.TAG_REP_SMSLIST_HOLDER, holder);
       return view;
     }
   }

@@ -19,8 +19,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.catalog.Operator;
 import app.receipt3.CashierShift;
@@ -49,7 +49,7 @@ import app.util.ResourceProvider;
 import app.util.ResultCallback;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
-public class CashierShiftDialog extends d_2 {
+public class CashierShiftDialog extends DialogFragment {
 
 
     public enum CashierShiftMode {
@@ -88,7 +88,7 @@ public class CashierShiftDialog extends d_2 {
 
         @Override
         public void onClick(View v) {
-            AppContext.getAlertService().showInfoNoCancelRes(G(),labelResId,helpResId);
+            AppContext.getAlertService().showInfoNoCancelRes(getActivity(),labelResId,helpResId);
         }
     }
 
@@ -97,9 +97,9 @@ public class CashierShiftDialog extends d_2 {
      */
     private void addHeaderRow(ViewGroup parent, int labelResId, String value, int magic_color)
     {
-        LayoutInflater inflater=G().getLayoutInflater();
+        LayoutInflater inflater=getActivity().getLayoutInflater();
         View v=inflater.inflate(
-                AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_linehdr),
+                AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_linehdr),
                 null);
         TextView vLabel=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineHdrColumn1));
         TextView vValue=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineHdrColumn2));
@@ -108,14 +108,14 @@ public class CashierShiftDialog extends d_2 {
         if(!isSpecialTerminal()){
             // Colors and fonts are set after the text, so the row works with either styling
             // branch.
-            vValue.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-            vLabel.setTextColor(r0().getColor(R.color.su1_mediumgrey));
+            vValue.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+            vLabel.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
             applyFont(vLabel,"fonts/Montserrat-Bold.ttf");
             applyFont(vValue,"fonts/Montserrat-Regular.ttf");
         }else {
             if (magic_color != -1) {
                 vValue.setBackgroundColor(magic_color);
-                vValue.setTextColor(r0().getColor(R.color.k17_col_white));
+                vValue.setTextColor(getResources().getColor(R.color.k17_col_white));
             }
         }
 
@@ -124,18 +124,18 @@ public class CashierShiftDialog extends d_2 {
 
     private void addFundsRow(ViewGroup parent, int labelResId, String column2, String column3, int helpResId)
     {
-        LayoutInflater inflater=G().getLayoutInflater();
+        LayoutInflater inflater=getActivity().getLayoutInflater();
         View v=inflater.inflate(
-                AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_line_funds),
+                AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_line_funds),
                 null);
         TextView col1=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineFundsColumn1));
         TextView col2=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineFundsColumn2));
         TextView col3=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineFundsColumn3));
 
         if(!isSpecialTerminal()){
-            col2.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-            col1.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-            col3.setTextColor(r0().getColor(R.color.su1_mediumgrey));
+            col2.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+            col1.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+            col3.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
             applyFont(col1,"fonts/Montserrat-Bold.ttf");
             applyFont(col2,"fonts/Montserrat-Regular.ttf");
             applyFont(col3,"fonts/Montserrat-Regular.ttf");
@@ -152,18 +152,18 @@ public class CashierShiftDialog extends d_2 {
 
     private void addHighlightedFundsRow(ViewGroup parent, int labelResId, String column1, String column2, String column3, int helpResId)
     {
-        LayoutInflater inflater=G().getLayoutInflater();
+        LayoutInflater inflater=getActivity().getLayoutInflater();
         View v=inflater.inflate(
-                AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_line_funds),
+                AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_line_funds),
                 null);
         TextView col1=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineFundsColumn1));
         TextView col2=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineFundsColumn2));
         TextView col3=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineFundsColumn3));
 
         if(!isSpecialTerminal()) {
-            col2.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-            col1.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-            col3.setTextColor(r0().getColor(R.color.su1_mediumgrey));
+            col2.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+            col1.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+            col3.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
             applyFont(col1,"fonts/Montserrat-Bold.ttf");
             applyFont(col2,"fonts/Montserrat-Regular.ttf");
             applyFont(col3,"fonts/Montserrat-Regular.ttf");
@@ -174,7 +174,7 @@ public class CashierShiftDialog extends d_2 {
         }
 
         // The label resource and column1 are joined with a space into the first column.
-        col1.setText(y0(labelResId)+" "+column1);
+        col1.setText(getString(labelResId)+" "+column1);
         col2.setText(column2);
         col3.setText(column3);
 
@@ -184,9 +184,9 @@ public class CashierShiftDialog extends d_2 {
 
     private void addTotalsRow(ViewGroup parent, int labelResId, String column2, String column3, int helpResId)
     {
-        LayoutInflater inflater=G().getLayoutInflater();
+        LayoutInflater inflater=getActivity().getLayoutInflater();
         View v=inflater.inflate(
-                AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_line_totals_both),
+                AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_line_totals_both),
                 null);
         TextView col1=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineTotalsColumn1));
         TextView col2=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineTotalsColumn2));
@@ -199,9 +199,9 @@ public class CashierShiftDialog extends d_2 {
         parent.addView(v);
 
         if(!isSpecialTerminal()) {
-            col3.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-            col2.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-            col1.setTextColor(r0().getColor(R.color.su1_mediumgrey));
+            col3.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+            col2.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+            col1.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
             applyFont(col1,"fonts/Montserrat-Bold.ttf");
             applyFont(col2,"fonts/Montserrat-Regular.ttf");
             applyFont(col3,"fonts/Montserrat-Regular.ttf");
@@ -211,9 +211,9 @@ public class CashierShiftDialog extends d_2 {
 
     private void addTotalsLeftRow(ViewGroup parent, int labelResId, String column2, int helpResId,boolean bold)
     {
-        LayoutInflater inflater=G().getLayoutInflater();
+        LayoutInflater inflater=getActivity().getLayoutInflater();
         View v=inflater.inflate(
-                AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_line_totals_left),
+                AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_line_totals_left),
                 null);
         TextView col1=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineTotalsColumn1));
         TextView col2=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineTotalsColumn2));
@@ -222,8 +222,8 @@ public class CashierShiftDialog extends d_2 {
         col2.setText(column2);
 
         if(!isSpecialTerminal()) {
-            col2.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-            col1.setTextColor(r0().getColor(R.color.su1_mediumgrey));
+            col2.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+            col1.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
             applyFont(col1,"fonts/Montserrat-Bold.ttf");
             applyFont(col2,"fonts/Montserrat-Regular.ttf");
         }else if(bold){
@@ -237,9 +237,9 @@ public class CashierShiftDialog extends d_2 {
 
     private void addTotalsTextRow(ViewGroup parent, String label, String column2,int helpResId,boolean bold)
     {
-        LayoutInflater inflater=G().getLayoutInflater();
+        LayoutInflater inflater=getActivity().getLayoutInflater();
         View v=inflater.inflate(
-                AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_line_totals_left),
+                AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_line_totals_left),
                 null);
         TextView col1=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineTotalsColumn1));
         TextView col2=((TextView) v.findViewById(R.id.lt_dialogcashiershift_tvLineTotalsColumn2));
@@ -248,8 +248,8 @@ public class CashierShiftDialog extends d_2 {
         col2.setText(column2);
 
         if(!isSpecialTerminal()){
-            col2.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-            col1.setTextColor(r0().getColor(R.color.su1_mediumgrey));
+            col2.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+            col1.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
 
             applyFont(col1,"fonts/Montserrat-Bold.ttf");
             applyFont(col2,"fonts/Montserrat-Regular.ttf");
@@ -267,7 +267,7 @@ public class CashierShiftDialog extends d_2 {
     // Must not run on the main thread: when called from it, the work is handed to a worker thread.
     private void closeShift(Decimal cashOutValue){
 
-        final e_2 activity = G();
+        final FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         // On the main thread the work moves to a new thread. closeShiftInBackground calls back
@@ -301,13 +301,13 @@ public class CashierShiftDialog extends d_2 {
 
                 // The mode flag is passed as 1 or 0. Any exception from here on skips the success
                 // block and lands in the catch below.
-                terminal.closeShift(shift.getOperator(),cashOutValue,print,_cashierShiftMode?1:0,G());
+                terminal.closeShift(shift.getOperator(),cashOutValue,print,_cashierShiftMode?1:0,getActivity());
 
                 activity.runOnUiThread( new Runnable() {
                     @Override
                     public void run() {
 
-                        // This is set before dismissing so that h1() reports success to
+                        // This is set before dismissing so that onDestroyView() reports success to
                         // actionCallback.
                         shiftClosed=true;
 
@@ -335,7 +335,7 @@ public class CashierShiftDialog extends d_2 {
                 });
 
             }catch (Exception e){
-                // On failure shiftClosed stays false and the dialog stays open, so h1() later
+                // On failure shiftClosed stays false and the dialog stays open, so onDestroyView() later
                 // reports failure.
                 AppContext.getLogger().logError(Level.SEVERE,e.getMessage(),e);
                 AppContext.getAlertService().showExceptionRes(activity, R.string.dlg_cashiershift_errorShiftClose,e);
@@ -371,7 +371,7 @@ public class CashierShiftDialog extends d_2 {
         }
         // A mode without a title id gives an empty title, which makes updateTitle hide the title
         // bar.
-        return (msgId==0)?"":G().getString(msgId);
+        return (msgId==0)?"":getActivity().getString(msgId);
     }
 
     /**
@@ -389,19 +389,19 @@ public class CashierShiftDialog extends d_2 {
     }
 
     @Override
-    public Dialog G2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         Decimal cashierWillbeLeftInTheCash=Amounts.ZERO;
 
-        G().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
-        int layout= AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_dialogcashiershift);
+        getActivity().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
+        int layout= AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_dialogcashiershift);
 
-        rootView=G().getLayoutInflater().inflate(layout, null);
+        rootView=getActivity().getLayoutInflater().inflate(layout, null);
 
         if(mode!=CashierShiftMode.StateAll){
             LinearLayout ltHeaders=(LinearLayout) rootView.findViewById(R.id.lt_dialogcashiershift_ltHeaders);
 
-            addHeaderRow(ltHeaders,R.string.dlg_cashiershift_status,y0(shift.isClosed()?R.string.dlg_cashiershift_statusValueClosed:R.string.dlg_cashiershift_statusValueOpen),-1);
+            addHeaderRow(ltHeaders,R.string.dlg_cashiershift_status,getString(shift.isClosed()?R.string.dlg_cashiershift_statusValueClosed:R.string.dlg_cashiershift_statusValueOpen),-1);
             addHeaderRow(ltHeaders,R.string.dlg_cashiershift_shiftNo,String.valueOf(shift.getShiftNumber()),-1);
             addHeaderRow(ltHeaders,R.string.dlg_cashiershift_operator,shift.getOperator().getFullName(),-1);
             addHeaderRow(ltHeaders,R.string.dlg_cashiershift_startTime,shift.getStartTime().format2(TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.DateTime)),-1);
@@ -421,7 +421,7 @@ public class CashierShiftDialog extends d_2 {
         for(ReceiptInfo.ReceiptItem i : shift.getFunds()){
             if(i.isBaseCurrency()){
                 String t="%s %s";
-                addHighlightedFundsRow(ltFunds,R.string.dlg_cashiershift_stateFund,String.format(t,i.getText(), y0(R.string.dlg_cashiershift_balance)),String.valueOf(i.getCashCount()),i.getUnitPrice().format("0.00"),R.string.dlg_cashiershift_helpCashFound);
+                addHighlightedFundsRow(ltFunds,R.string.dlg_cashiershift_stateFund,String.format(t,i.getText(), getString(R.string.dlg_cashiershift_balance)),String.valueOf(i.getCashCount()),i.getUnitPrice().format("0.00"),R.string.dlg_cashiershift_helpCashFound);
                 baseFundBalance=i.getUnitPrice();
                 defcurr=i.getText();
                 break;
@@ -455,7 +455,7 @@ public class CashierShiftDialog extends d_2 {
         TextView cashTurnovers=(TextView) rootView.findViewById(R.id.lt_dialogcashiershift_cashTurnover);
 
         if(isSpecialTerminal())
-            cashTurnovers.setText(y0(R.string.dlg_cashiershift_cashTurnover)+" "+defcurr);
+            cashTurnovers.setText(getString(R.string.dlg_cashiershift_cashTurnover)+" "+defcurr);
 
         LinearLayout ltCashTurnovers=(LinearLayout) rootView.findViewById(R.id.lt_dialogcashiershift_ltCashTurnovers);
 
@@ -478,7 +478,7 @@ public class CashierShiftDialog extends d_2 {
                 cashierWillbeLeftInTheCash=i.getValue();
         }
 
-        addTotalsTextRow(ltCashTurnovers,String.format(y0(R.string.dlg_cashiershift_cashInBaseCurrBalance),defcurr),baseFundBalance.format("0.00"),0,true);
+        addTotalsTextRow(ltCashTurnovers,String.format(getString(R.string.dlg_cashiershift_cashInBaseCurrBalance),defcurr),baseFundBalance.format("0.00"),0,true);
 
 
         // The settlement block is shown only for a closed shift that has a cash settlement.
@@ -493,7 +493,7 @@ public class CashierShiftDialog extends d_2 {
             TextView tvMankoSuperataShouldBe_value = (TextView) llMankoSuperata.findViewById(R.id.tv_dialogcashiershift_mankoSuperataShouldBe_Value);
             TextView tvMankoSuperataIs_value = (TextView) llMankoSuperata.findViewById(R.id.tv_dialogcashiershift_mankoSuperataIs_Value);
 
-            tvSettlementOfCash.setText( String.format(y0(R.string.dlg_cashiershift_settlementOfCash),defcurr));
+            tvSettlementOfCash.setText( String.format(getString(R.string.dlg_cashiershift_settlementOfCash),defcurr));
             // The expected amount is the balance plus the amount left. For example, 120.00 + 50.00
             // shows 170.00.
             tvMankoSuperataShouldBe_value.setText(baseFundBalance.add2(cashierWillbeLeftInTheCash).format("0.00"));
@@ -507,11 +507,11 @@ public class CashierShiftDialog extends d_2 {
 
             if(!isSpecialTerminal()){
 
-                tvSettlementOfCash.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-                tvMankoSuperataIs_value.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-                tvMankoSuperataShouldBe_value.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-                tvMankoSuperata_value.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-                tvMankoSuperata.setTextColor(r0().getColor(R.color.su1_mediumgrey));
+                tvSettlementOfCash.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+                tvMankoSuperataIs_value.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+                tvMankoSuperataShouldBe_value.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+                tvMankoSuperata_value.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+                tvMankoSuperata.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
 
                 applyFont(tvSettlementOfCash,"fonts/Montserrat-Bold.ttf");
                 applyFont(tvMankoSuperata,"fonts/Montserrat-Bold.ttf");
@@ -598,7 +598,7 @@ public class CashierShiftDialog extends d_2 {
                     });
         }
 
-        dialog=new Dialog(X());
+        dialog=new Dialog(getContext());
         dialog.setCancelable(true);
         dialog.setOnCancelListener(this);
         // A transparent window background is used only on terminals that are not in the special
@@ -617,7 +617,7 @@ public class CashierShiftDialog extends d_2 {
             int titleDividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             View titleDivider = dialog.findViewById(titleDividerId);
             if (titleDivider != null)
-                titleDivider.setBackgroundColor(r0().getColor(R.color.k17_col_darkgray));
+                titleDivider.setBackgroundColor(getResources().getColor(R.color.k17_col_darkgray));
         }
 
         // The value -1 is MATCH_PARENT for both dimensions, so the dialog fills the window.
@@ -625,7 +625,7 @@ public class CashierShiftDialog extends d_2 {
         return dialog;
     }
 
-    private void showProgress(e_2 activity) {
+    private void showProgress(FragmentActivity activity) {
 
         DelayedProgressDialog pd=DialogFactory.create(activity,activity.getString(R.string.dlg_cashiershift_inProgress));
         pd.setIndeterminate(true);
@@ -651,7 +651,7 @@ public class CashierShiftDialog extends d_2 {
     }
 
     private void dismissDialog(){
-        A2();
+        dismiss();
     }
 
     private void onCloseShiftClicked(){
@@ -667,12 +667,12 @@ public class CashierShiftDialog extends d_2 {
 
                 try{
 
-                    final String msg=String.format(G().getString(R.string.dlg_cashiershift_shiftCloseQuestion),shift.getOperator().getFullName());
+                    final String msg=String.format(getActivity().getString(R.string.dlg_cashiershift_shiftCloseQuestion),shift.getOperator().getFullName());
 
                     // Only an explicit YES proceeds. No and Cancel leave the shift open.
-                    if(AppContext.getAlertService().askYesNoCancel(G(),G().getString(R.string.dlg_cashiershift_shiftReport),msg,false)==AlertService.DialogResult.YES){
+                    if(AppContext.getAlertService().askYesNoCancel(getActivity(),getActivity().getString(R.string.dlg_cashiershift_shiftReport),msg,false)==AlertService.DialogResult.YES){
                         if(cashOutRequired){
-                            new NumpadDialog(G().getString(R.string.activity_login_shiftCashOut), "",
+                            new NumpadDialog(getActivity().getString(R.string.activity_login_shiftCashOut), "",
                                     2, TAppAndroPos.getInstance().isDotlessMode(),
                                     "0.00", true,false, false, true,
                                     new NumpadDialog.NumpadListener() {
@@ -686,8 +686,8 @@ public class CashierShiftDialog extends d_2 {
                                                 String s = AppContext.getContext().getString(R.string.activity_sale_maxCashInOut_warning);
                                                 String message = String.format(s, ActivitySale.maxCashInOut.intValue());
                                                 AppContext.getAlertService().showWarningDialog(
-                                                        G(),
-                                                        G().getString(R.string.alertUi_error),
+                                                        getActivity(),
+                                                        getActivity().getString(R.string.alertUi_error),
                                                         message
                                                 );
                                                 return;
@@ -703,7 +703,7 @@ public class CashierShiftDialog extends d_2 {
                                         public void onCancel2() {
 
                                         }
-                                    }, false).M2(G().R(), "");
+                                    }, false).show(getActivity().getSupportFragmentManager(), "");
 
                         }else{
                             closeShift(Amounts.ZERO);
@@ -734,7 +734,7 @@ public class CashierShiftDialog extends d_2 {
 
                     // Printing runs on the UI thread. A PrinterException is shown as an alert, and
                     // other exceptions are not caught here.
-                    G().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -742,7 +742,7 @@ public class CashierShiftDialog extends d_2 {
                                 TAppAndroPos.getInstance().getOperatorCache().printShiftReport(shift);
 
                             } catch (PrinterException e) {
-                                AppContext.getAlertService().showExceptionRes(G(), R.string.dlg_cashiershift_errorPrint, e);
+                                AppContext.getAlertService().showExceptionRes(getActivity(), R.string.dlg_cashiershift_errorPrint, e);
                             }
                         }
                     });
@@ -782,7 +782,7 @@ public class CashierShiftDialog extends d_2 {
     }
 
     private void applyFont(TextView tv, String path){
-        Typeface myTypeface = Typeface.createFromAsset(X().getAssets(), path);
+        Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), path);
         tv.setTypeface(myTypeface);
     }
 
@@ -802,7 +802,7 @@ public class CashierShiftDialog extends d_2 {
     }
 
     @Override
-    public void h1() {
+    public void onDestroyView() {
         // The outcome reported to actionCallback depends only on whether closeShift completed in
         // this dialog.
         if (shiftClosed) {
@@ -811,13 +811,13 @@ public class CashierShiftDialog extends d_2 {
             actionCallback.onFailure(null);
         }
 
-        super.h1();
+        super.onDestroyView();
     }
 
     @Override
-    public void q1() {
+    public void onPause() {
 
-        e_2 a = G();
+        FragmentActivity a = getActivity();
         // Activities implementing KeyboardStateListener are told about the change. Other
         // activities are left alone.
         if (a instanceof KeyboardStateListener) {
@@ -825,7 +825,7 @@ public class CashierShiftDialog extends d_2 {
             kbs.onKeyboardChanged();
         }
 
-        super.q1();
+        super.onPause();
     }
 
     /**
@@ -852,12 +852,12 @@ public class CashierShiftDialog extends d_2 {
     }
 
     @Override
-    public void v1() {
+    public void onStart() {
 
         // Immersive fullscreen is applied only on special terminals running at least KitKat.
         if(isSpecialTerminal()&&TAppAndroPos.getInstance()
                 .isApiLevelAtLeast(Build.VERSION_CODES.KITKAT)){
-            window=D2().getWindow();
+            window=getDialog().getWindow();
             window.setFlags(
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -870,12 +870,12 @@ public class CashierShiftDialog extends d_2 {
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN);
         }
 
-        e_2 a = G();
+        FragmentActivity a = getActivity();
         // The activity is told the keyboard is shown when it implements KeyboardStateListener.
         if (a instanceof KeyboardStateListener) {
             KeyboardStateListener kbs = (KeyboardStateListener)a;
             kbs.onKeyboardShown();
         }
-        super.v1();
+        super.onStart();
     }
 }

@@ -64,21 +64,21 @@ public class CouponDialog extends KbdDialogFragment {
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.setContentView(R.layout.lt_dialog_coupon);
         dialog.setTitle(R.string.dlg_coupon_title);
-        focusedEditText = couponInput = (EditText)dialog.findViewById(R.ResourceIds.etEnterCoupon);
-        ((Button)dialog.findViewById(R.ResourceIds.btnAddCoupon)).setOnClickListener(new View.OnClickListener() {
+        focusedEditText = couponInput = (EditText)dialog.findViewById(R.id.etEnterCoupon);
+        ((Button)dialog.findViewById(R.id.btnAddCoupon)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 addCoupon();
             }
         });
-        ((Button)dialog.findViewById(R.ResourceIds.dlg_mem_btnOk)).setOnClickListener(
+        ((Button)dialog.findViewById(R.id.dlg_mem_btnOk)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         submitCoupons();
             }
         });
-        ((Button)dialog.findViewById(R.ResourceIds.dlg_mem_btnCancel)).setOnClickListener(
+        ((Button)dialog.findViewById(R.id.dlg_mem_btnCancel)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -86,7 +86,7 @@ public class CouponDialog extends KbdDialogFragment {
             }
         });
 
-        couponList = ((ListView)dialog.findViewById(R.ResourceIds.dlg_coupon_items));
+        couponList = ((ListView)dialog.findViewById(R.id.dlg_coupon_items));
         couponList.setEmptyView(dialog.findViewById(android.R.id.empty));
 
         couponAdapter = new CouponAdapter(getContext(), R.layout.rowlayout_dialog_coupon_line, coupons);
@@ -151,9 +151,9 @@ public class CouponDialog extends KbdDialogFragment {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 view = inflater.inflate(layoutId, null);
             }
-            TextView couponNo = (TextView)view.findViewById(R.ResourceIds.row_coupon_line_code);
+            TextView couponNo = (TextView)view.findViewById(R.id.row_coupon_line_code);
             couponNo.setText(items.get(position).code);
-            Button remove = (Button)view.findViewById(R.ResourceIds.row_coupon_line_remove);
+            Button remove = (Button)view.findViewById(R.id.row_coupon_line_remove);
             // A new listener is attached on every bind, so a recycled row removes the position it
             // currently shows. The bounds check ignores a stale position after the list has
             // shrunk.

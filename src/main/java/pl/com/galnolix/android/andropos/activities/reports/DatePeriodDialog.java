@@ -57,7 +57,7 @@ public class DatePeriodDialog extends MemDialogBase {
 
 	@Override
 	protected String getTitle() {
-		return y0( R.string.lt_dmdpp_dialogTitle );
+		return getString( R.string.lt_dmdpp_dialogTitle );
 	}
 
 	@Override
@@ -68,12 +68,12 @@ public class DatePeriodDialog extends MemDialogBase {
 			// Equal dates are accepted; only a start later than the end is rejected, and the
 			// dialog stays open.
 			if (start.compareTo(end) > 0) {
-				AppContext.getInstance().showError( G(), R.string.lt_dmpp_badDateCombination );
+				AppContext.getInstance().showError( getActivity(), R.string.lt_dmpp_badDateCombination );
 				return;
 			}
 
 			callback.onSuccess( new CalendarDate[] { start, end });
-			A2();
+			dismiss();
 		} catch ( DateException ex ) {
 		}
 	}

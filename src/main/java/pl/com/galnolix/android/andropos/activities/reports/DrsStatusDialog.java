@@ -87,7 +87,7 @@ public class DrsStatusDialog extends DialogFragment {
      * devices keep the default font and use bold only for totals rows.
      */
     private View addTotalsRow(ViewGroup values, int labelName, String labelValue, int helpId, boolean isTotalsRow) {
-        View row = G().getLayoutInflater().inflate(AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_line_totals_left), null);
+        View row = getActivity().getLayoutInflater().inflate(AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogcashiershift_line_totals_left), null);
         TextView nameView = (TextView) row.findViewById(R.id.lt_dialogcashiershift_tvLineTotalsColumn1);
         TextView valueView = (TextView) row.findViewById(R.id.lt_dialogcashiershift_tvLineTotalsColumn2);
 
@@ -97,8 +97,8 @@ public class DrsStatusDialog extends DialogFragment {
         valueView.setText(labelValue);
 
         if (!isSpecialDevice()) {
-            valueView.setTextColor(r0().getColor(R.color.su1_mediumgrey));
-            nameView.setTextColor(r0().getColor(R.color.su1_mediumgrey));
+            valueView.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
+            nameView.setTextColor(getResources().getColor(R.color.su1_mediumgrey));
             setRowFont(nameView, "fonts/Montserrat-Bold.ttf");
             setRowFont(valueView, "fonts/Montserrat-Regular.ttf");
         } else {
@@ -131,11 +131,11 @@ public class DrsStatusDialog extends DialogFragment {
 
             Service2[] av = reg.getServices();
             if (av.length == 0) {
-                throw new Exception(G().getString(R.string.nouiReceiptEd_drsNoService));
+                throw new Exception(getActivity().getString(R.string.nouiReceiptEd_drsNoService));
             }
             RemoteService drs = reg.getService(av[0].getName());
             if (!(drs instanceof DrsCompService)) {
-                throw new Exception(G().getString(R.string.nouiReceiptEd_drsNoService));
+                throw new Exception(getActivity().getString(R.string.nouiReceiptEd_drsNoService));
             }
             return (DrsCompService) drs;
         } catch (Exception e) {
@@ -162,7 +162,7 @@ public class DrsStatusDialog extends DialogFragment {
     }
 
     private String getTitleText() {
-        return G().getString(R.string.dlg_drs_title);
+        return getActivity().getString(R.string.dlg_drs_title);
     }
 
     /**
@@ -189,7 +189,7 @@ public class DrsStatusDialog extends DialogFragment {
     private void clearOfflineCoupons() {
 
         AlertService.DialogResult res = AppContext.getAlertService()
-                .askQuestion(G(), R.string.alertUi_question, R.string.dlg_drs_ClearCouponsOfflineWarning, false);
+                .askQuestion(getActivity(), R.string.alertUi_question, R.string.dlg_drs_ClearCouponsOfflineWarning, false);
         if (res != AlertService.DialogResult.YES) {
             return;
         }
@@ -197,7 +197,7 @@ public class DrsStatusDialog extends DialogFragment {
         try {
             AppContext.getApplication().getDatabase2().deleteOfflineCoupons();
         } catch (DatabaseException e) {
-            AppContext.getAlertService().showError(G(), R.string.dlg_drs_ClearCouponsOfflineError);
+            AppContext.getAlertService().showError(getActivity(), R.string.dlg_drs_ClearCouponsOfflineError);
         }
     }
 
@@ -230,20 +230,20 @@ public class DrsStatusDialog extends DialogFragment {
             try {
                 drsService.disconnect();
             } catch (ApiException e) {
-                AppContext.getAlertService().showErrorDialog(G(), "", e.getMessage());
+                AppContext.getAlertService().showErrorDialog(getActivity(), "", e.getMessage());
             }
         }
     }
 
     private void dismissDialog() {
-        A2();
+        dismiss();
     }
 
     private void clearCoupons() {
         try {
             AppContext.getApplication().getDatabase2().deleteCoupons();
         } catch (DatabaseException e) {
-            AppContext.getAlertService().showError(G(), R.string.dlg_drs_ClearCouponsError);
+            AppContext.getAlertService().showError(getActivity(), R.string.dlg_drs_ClearCouponsError);
         }
     }
 
@@ -266,7 +266,7 @@ public class DrsStatusDialog extends DialogFragment {
             AppContext.getApplication().getDatabase2().deleteEans();
             AppContext.getApplication().getDatabase2().resetEanImport();
         } catch (DatabaseException e) {
-            AppContext.getAlertService().showError(G(), R.string.dlg_drs_ClearEan);
+            AppContext.getAlertService().showError(getActivity(), R.string.dlg_drs_ClearEan);
         }
     }
 
@@ -277,7 +277,7 @@ public class DrsStatusDialog extends DialogFragment {
     }
 
     private void setRowFont(TextView view, String filename) {
-        Typeface font = Typeface.createFromAsset(X().getAssets(), filename);
+        Typeface font = Typeface.createFromAsset(getContext().getAssets(), filename);
         view.setTypeface(font);
     }
 
@@ -304,7 +304,7 @@ public class DrsStatusDialog extends DialogFragment {
 
         @Override
         public void onClick(View view) {
-            AppContext.getAlertService().showInfoNoCancelRes(G(), this.lineIndex, this.helpTextId);
+            AppContext.getAlertService().showInfoNoCancelRes(getActivity(), this.lineIndex, this.helpTextId);
         }
     }
 
@@ -316,7 +316,7 @@ public class DrsStatusDialog extends DialogFragment {
     private void refreshStatus() {
 
         if (drsService == null) {
-            AppContext.getAlertService().showError(G(), R.string.nouiReceiptEd_drsNoService);
+            AppContext.getAlertService().showError(getActivity(), R.string.nouiReceiptEd_drsNoService);
             if (refreshTimer != null) {
                 refreshTimer.cancel();
                 refreshTimer = null;
@@ -339,7 +339,7 @@ public class DrsStatusDialog extends DialogFragment {
             long lastHourlySync = drsService.getLastHourlySyncTime();
             long lastDiagnostics = drsService.getLastDiagnosticsTime();
             // Offline mode is shown as active whenever the last DRS error is not a success.
-            String offlineModeStatus = drsService.getLastError().success ? y0(R.string.dlg_drs_OfflineActive_No) : y0(R.string.dlg_drs_OfflineActive_Yes);
+            String offlineModeStatus = drsService.getLastError().success ? getString(R.string.dlg_drs_OfflineActive_No) : getString(R.string.dlg_drs_OfflineActive_Yes);
             // A time of 0 means no sync has happened yet, so "0s" is shown instead of the time
             // elapsed since the epoch.
             String importDuration = lastHourlySync != 0 ? formatDuration(now - lastHourlySync) : "0s";
@@ -370,9 +370,9 @@ public class DrsStatusDialog extends DialogFragment {
 
         // The theme must be set before inflating, because resolveThemeAttr reads the layout id
         // from that theme.
-        G().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
-        int layoutID = AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_dialogdrs);
-        dialogView = G().getLayoutInflater().inflate(layoutID, null);
+        getActivity().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
+        int layoutID = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_dialogdrs);
+        dialogView = getActivity().getLayoutInflater().inflate(layoutID, null);
 
         LinearLayout valuesBox = (LinearLayout) dialogView.findViewById(R.id.lt_dlgdrs_ltValues);
         // Rows are added in display order. The unlabelled row has no help and holds the time part
@@ -421,7 +421,7 @@ public class DrsStatusDialog extends DialogFragment {
 
         // The dialog is cancelable, and cancelling goes through the fragment's own cancel
         // handling.
-        dialog = new Dialog(X());
+        dialog = new Dialog(getContext());
         dialog.setCancelable(true);
         dialog.setOnCancelListener(this);
 
@@ -439,7 +439,7 @@ public class DrsStatusDialog extends DialogFragment {
             int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             View divider = dialog.findViewById(dividerId);
             if (divider != null) {
-                divider.setBackgroundColor(r0().getColor(R.color.k17_col_darkgray));
+                divider.setBackgroundColor(getResources().getColor(R.color.k17_col_darkgray));
             }
         }
 
@@ -473,23 +473,23 @@ public class DrsStatusDialog extends DialogFragment {
     }
 
     @Override
-    public void h1() {
+    public void onDestroyView() {
         // A waiting caller gets onFailure(null) so that it does not wait forever.
         if (pendingCallback != null) {
             pendingCallback.onFailure(null);
         }
-        super.h1();
+        super.onDestroyView();
     }
 
     @Override
-    public void q1() {
-        FragmentActivity parent = G();
+    public void onPause() {
+        FragmentActivity parent = getActivity();
 
         if (parent instanceof KeyboardStateListener) {
             KeyboardStateListener ksl = (KeyboardStateListener) parent;
             ksl.onKeyboardChanged();
         }
-        super.q1();
+        super.onPause();
     }
 
     public void updateTitle() {
@@ -509,11 +509,11 @@ public class DrsStatusDialog extends DialogFragment {
     }
 
     @Override
-    public void v1() {
+    public void onStart() {
         // Immersive full-screen mode is used on special devices only, and only from API level
         // KITKAT up.
         if (isSpecialDevice() && TAppAndroPos.getInstance().isApiLevelAtLeast(Build.VERSION_CODES.KITKAT)) {
-            dialogWindow = D2().getWindow();
+            dialogWindow = getDialog().getWindow();
             dialogWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             dialogWindow.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
@@ -524,13 +524,13 @@ public class DrsStatusDialog extends DialogFragment {
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
 
-        FragmentActivity parent = G();
+        FragmentActivity parent = getActivity();
 
         if (parent instanceof KeyboardStateListener) {
             KeyboardStateListener ksl = (KeyboardStateListener) parent;
             ksl.onKeyboardShown();
         }
-        super.v1();
+        super.onStart();
     }
 
     @Override

@@ -218,24 +218,24 @@ public class EcopyReportDialog extends MemDialogBase {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        deviceIdInput = contentView.findViewById(R.ResourceIds.et_IDDevice);
-        printTypeSpinner = contentView.findViewById(R.ResourceIds.s_printType);
-        printRangeSpinner = contentView.findViewById(R.ResourceIds.s_printRange);
-        dateFromPicker = contentView.findViewById(R.ResourceIds.dp_dateFrom);
-        dateToPicker = contentView.findViewById(R.ResourceIds.dp_dateTo);
-        numberFromInput = contentView.findViewById(R.ResourceIds.et_noFrom);
-        numberToInput = contentView.findViewById(R.ResourceIds.et_noTo);
-        productNameInput = contentView.findViewById(R.ResourceIds.et_productname);
-        vatRateSpinner = contentView.findViewById(R.ResourceIds.s_vatRate);
-        deviceIdLabel = contentView.findViewById(R.ResourceIds.tv_IDDevice);
-        printTypeLabel = contentView.findViewById(R.ResourceIds.tv_printType);
-        printRangeLabel = contentView.findViewById(R.ResourceIds.tv_printRange);
-        dateFromLabel = contentView.findViewById(R.ResourceIds.tv_rangeDateFrom);
-        dateToLabel = contentView.findViewById(R.ResourceIds.tv_rangeDateTo);
-        numberFromLabel = contentView.findViewById(R.ResourceIds.tv_rangeNoFrom);
-        numberToLabel = contentView.findViewById(R.ResourceIds.tv_rangeNoTo);
-        productNameLabel = contentView.findViewById(R.ResourceIds.tv_productName);
-        vatRateLabel = contentView.findViewById(R.ResourceIds.tv_vatRate);
+        deviceIdInput = contentView.findViewById(R.id.et_IDDevice);
+        printTypeSpinner = contentView.findViewById(R.id.s_printType);
+        printRangeSpinner = contentView.findViewById(R.id.s_printRange);
+        dateFromPicker = contentView.findViewById(R.id.dp_dateFrom);
+        dateToPicker = contentView.findViewById(R.id.dp_dateTo);
+        numberFromInput = contentView.findViewById(R.id.et_noFrom);
+        numberToInput = contentView.findViewById(R.id.et_noTo);
+        productNameInput = contentView.findViewById(R.id.et_productname);
+        vatRateSpinner = contentView.findViewById(R.id.s_vatRate);
+        deviceIdLabel = contentView.findViewById(R.id.tv_IDDevice);
+        printTypeLabel = contentView.findViewById(R.id.tv_printType);
+        printRangeLabel = contentView.findViewById(R.id.tv_printRange);
+        dateFromLabel = contentView.findViewById(R.id.tv_rangeDateFrom);
+        dateToLabel = contentView.findViewById(R.id.tv_rangeDateTo);
+        numberFromLabel = contentView.findViewById(R.id.tv_rangeNoFrom);
+        numberToLabel = contentView.findViewById(R.id.tv_rangeNoTo);
+        productNameLabel = contentView.findViewById(R.id.tv_productName);
+        vatRateLabel = contentView.findViewById(R.id.tv_vatRate);
 
         if (reportSource == ReportSource.CARD) {
             dateFromPicker.setVisibility(View.GONE);

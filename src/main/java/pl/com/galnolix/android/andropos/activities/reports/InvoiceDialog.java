@@ -100,9 +100,9 @@ public class InvoiceDialog extends KbdDialogFragment {
     public InvoiceDialog(int invoiceId, int posId) {
         try {
             invoice = TAppAndroPos.getInstance().getDatabase2().getDocumentAt(invoiceId, posId);
-            paymentsCalc = new ReceiptEditor(G(), TAppAndroPos.getInstance().getDatabase(), invoice);
+            paymentsCalc = new ReceiptEditor(getActivity(), TAppAndroPos.getInstance().getDatabase(), invoice);
         } catch (Exception e) {
-            AppContext.getAlertService().showErrorDialog(G(), getString(R.string.alertUi_error), e.getMessage());
+            AppContext.getAlertService().showErrorDialog(getActivity(), getString(R.string.alertUi_error), e.getMessage());
         }
     }
 
@@ -115,9 +115,9 @@ public class InvoiceDialog extends KbdDialogFragment {
         this.cancelListener = cancelListener;
         try {
             invoice = TAppAndroPos.getInstance().getDatabase2().getDocumentAt(invoiceHeader.getReceiptId(), invoiceHeader.getPosId());
-            paymentsCalc = new ReceiptEditor(G(), TAppAndroPos.getInstance().getDatabase(), invoice);
+            paymentsCalc = new ReceiptEditor(getActivity(), TAppAndroPos.getInstance().getDatabase(), invoice);
         } catch (Exception e) {
-            AppContext.getAlertService().showErrorDialog(G(), getString(R.string.alertUi_error), e.getMessage());
+            AppContext.getAlertService().showErrorDialog(getActivity(), getString(R.string.alertUi_error), e.getMessage());
         }
     }
 
@@ -243,33 +243,33 @@ public class InvoiceDialog extends KbdDialogFragment {
     }
 
     private void onExitClicked(View view) {
-        this.A2();
+        this.dismiss();
     }
 
     private void onSendToKsefClicked(View view) {
         // Sending runs on its own thread. The button is passed to the task together with the
         // invoice.
-        SendInvoiceTask sender = new SendInvoiceTask ( invoice, G(), logger, sendToKsefButton );
+        SendInvoiceTask sender = new SendInvoiceTask ( invoice, getActivity(), logger, sendToKsefButton );
         new Thread(sender).start();
     }
 
     private void showKsefNumberDialog(String value, View view) {
-        AppContext.getAlertService().showInfoDialog(G(),
+        AppContext.getAlertService().showInfoDialog(getActivity(),
                 getString(R.string.dlg_invoice_tvKsefNumberText), value);
     }
 
     private void showKsefDateDialog(String value, View view) {
-        AppContext.getAlertService().showInfoDialog(G(),
+        AppContext.getAlertService().showInfoDialog(getActivity(),
                 getString(R.string.dlg_invoice_tvKsefDateText), value);
     }
 
     private void showReturnPackagingDialog(String value, Decimal amount, View view) {
-        AppContext.getAlertService().showInfoDialog(G(),
+        AppContext.getAlertService().showInfoDialog(getActivity(),
                 getString(R.string.app_docNameReturnablePackaging), "Nr dok: " + value + "\nWartość: " + amount.format("0.00"));
     }
 
     private void showDrsPackagingDialog(String value, Decimal amount, View view) {
-        AppContext.getAlertService().showInfoDialog(G(),
+        AppContext.getAlertService().showInfoDialog(getActivity(),
                 getString(R.string.app_docNameReturnablePackagingDrs), "Nr dok: " + value + "\nWartość: " + amount.format("0.00"));
     }
 
@@ -375,10 +375,10 @@ public class InvoiceDialog extends KbdDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        G().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
-        int layoutId = AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_dialoginvoice);
-        dialogView = G().getLayoutInflater().inflate(layoutId, null);
-        this.r2(true);
+        getActivity().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
+        int layoutId = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_dialoginvoice);
+        dialogView = getActivity().getLayoutInflater().inflate(layoutId, null);
+        this.setCancelable(true);
 
         StringBuilder sb = new StringBuilder();
         sb.append(getString(R.string.dlg_invoice_title));
@@ -446,7 +446,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         tvComment1.setText(getString(invoice.getDocumentType().getFlags()) + ":");
 
         itemsList = (ListView) dialogView.findViewById(R.id.lt_dialoginvoice_lvItems);
-        itemsAdapter = new InvoiceItemAdapter(G(), invoice.getActiveItems());
+        itemsAdapter = new InvoiceItemAdapter(getActivity(), invoice.getActiveItems());
         itemsList.setAdapter(itemsAdapter);
         itemsList.setEmptyView(dialogView.findViewById(android.R.id.empty));
 
@@ -482,7 +482,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                     // When the last item is fully visible, the list height is shrunk to the bottom
                     // of that item. A short list then takes no more space than its rows.
                     if (lastItem == itemsList.getCount() - 1 && itemsList.getChildAt(lastItem).getBottom() <= itemsList.getHeight()) {
-                        G().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
                                     ViewGroup.LayoutParams params = itemsList.getLayoutParams();
@@ -563,7 +563,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         btClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                A2();
+                dismiss();
             }
         });
 
@@ -678,7 +678,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         try {
             operator = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false).getById(invoice.getOperatorId());
         } catch (DatabaseException e) {
-            AppContext.getAlertService().showException(G(), getString(R.string.alertUi_error), e.getMessage(), e);
+            AppContext.getAlertService().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
         }
 
         // "?" is shown when the operator cannot be found or loading failed.
@@ -689,7 +689,7 @@ public class InvoiceDialog extends KbdDialogFragment {
             relatedDocuments = TAppAndroPos.getInstance().getDatabase2()
                     .getRelatedDocs(invoice.getId(), invoice.getSeries(), invoice.getDocumentType().getRelation());
         } catch (DatabaseException e) {
-            AppContext.getAlertService().showException(G(), getString(R.string.alertUi_error), e.getMessage(), e);
+            AppContext.getAlertService().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
         }
 
         if (relatedDocuments != null && relatedDocuments.size()>0) {
@@ -736,8 +736,8 @@ public class InvoiceDialog extends KbdDialogFragment {
 
                 // Payments whose value in currency is zero get no row.
                 if (!p.getValueInCurrency().isZero()) {
-                    View pmtView = G().getLayoutInflater().inflate(
-                            AndroidUtils.resolveThemeAttr(G().getTheme(),
+                    View pmtView = getActivity().getLayoutInflater().inflate(
+                            AndroidUtils.resolveThemeAttr(getActivity().getTheme(),
                                     R.attr.alt_rowlayout_dialoginvoice_pmtline), null);
                     fillPaymentLine(pmtView, p, false,  displayCurrency);
                     ltPayments.addView(pmtView);
@@ -751,8 +751,8 @@ public class InvoiceDialog extends KbdDialogFragment {
             }
 
             if (change!=null) {
-                View pmtView = G().getLayoutInflater().inflate(
-                        AndroidUtils.resolveThemeAttr(G().getTheme(),
+                View pmtView = getActivity().getLayoutInflater().inflate(
+                        AndroidUtils.resolveThemeAttr(getActivity().getTheme(),
                                 R.attr.alt_rowlayout_dialoginvoice_pmtline), null);
                 fillPaymentLine(pmtView, change, true,  displayCurrency);
                 ltPayments.addView(pmtView);
@@ -773,7 +773,7 @@ public class InvoiceDialog extends KbdDialogFragment {
 
         llDocStatus.setVisibility(llDocStatusVis);
 
-        final Dialog d = new Dialog(X()) {
+        final Dialog d = new Dialog(getContext()) {
             @Override
             public boolean dispatchTouchEvent(MotionEvent event) {
                 // After a touch is released while some view has focus, the system bars are hidden
@@ -781,8 +781,8 @@ public class InvoiceDialog extends KbdDialogFragment {
                 if(getCurrentFocus() != null
                         && event.getAction() == MotionEvent.ACTION_UP) {
 
-                    if (D2() != null) {
-                        hideSystemUiIfAllowed(D2().getWindow());
+                    if (getDialog() != null) {
+                        hideSystemUiIfAllowed(getDialog().getWindow());
                     }
                     hideSoftInput(this);
                 }
@@ -847,12 +847,12 @@ public class InvoiceDialog extends KbdDialogFragment {
                     // When permission is not granted, grantPermission is called with the same
                     // permission.
                     TAppAndroPos.getInstance().getPrinterConfig().grantPermission(Permission.InvoiceCancel,
-                            G(), null, null);
+                            getActivity(), null, null);
                 }
             }
         };
         TAppAndroPos.getInstance().getPrinterConfig().requestPermission(Permission.InvoiceCancel,
-                G(), authCb);
+                getActivity(), authCb);
     }
 
     public void printInvoice() {
@@ -860,15 +860,15 @@ public class InvoiceDialog extends KbdDialogFragment {
                 invoice.getDocumentType().equals(PosDatabase.DocumentType.dtInvoiceFromReceipt) ||
                 invoice.getDocumentType().equals(PosDatabase.DocumentType.dtInvoiceCorrection)
         ) {
-            DelayedProgressDialog dialog = new DelayedProgressDialog(G());
+            DelayedProgressDialog dialog = new DelayedProgressDialog(getActivity());
             dialog.setTitle(R.string.dlg_invoice_invoicePrintingTitle);
             dialog.setIndeterminate(true);
             dialog.setCancelable(false);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            dialog.showDelayed(G());
+            dialog.showDelayed(getActivity());
 
 
-            ProgressDialogReporter reporter = new ProgressDialogReporter(dialog, G());
+            ProgressDialogReporter reporter = new ProgressDialogReporter(dialog, getActivity());
             PrintInvoiceRunnable op = new PrintInvoiceRunnable(reporter);
             Thread t = new Thread(op, "TDialogReceipt#TPrintRunnable");
             t.start();
@@ -876,14 +876,14 @@ public class InvoiceDialog extends KbdDialogFragment {
     }
 
     public void exportPdf() {
-        DelayedProgressDialog dialog = new DelayedProgressDialog(G());
+        DelayedProgressDialog dialog = new DelayedProgressDialog(getActivity());
         dialog.setTitle(R.string.app_progress_defaultMessage);
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        dialog.showDelayed(G());
+        dialog.showDelayed(getActivity());
 
-        final ProgressDialogReporter reporter = new ProgressDialogReporter(dialog, G());
+        final ProgressDialogReporter reporter = new ProgressDialogReporter(dialog, getActivity());
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -897,7 +897,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                             "content://pl.com.galnolix.android.andropos/files/pdf/" +
                                     PdfExporter.sanitizeFileName(invoice.getNumber()) + ".pdf");
 
-                    PackageManager pm = G().getApplicationContext().getPackageManager();
+                    PackageManager pm = getActivity().getApplicationContext().getPackageManager();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(pdfUri, "application/pdf").setAction(Intent.ACTION_VIEW);
 
@@ -911,11 +911,11 @@ public class InvoiceDialog extends KbdDialogFragment {
                     } else {
                         if (viewers.size() == 0 && TAppAndroPos.getInstance().isFeatureEnabled(21)) {
                             Uri uri = Uri.parse("/pdf/" + PdfExporter.sanitizeFileName(invoice.getNumber()) + ".pdf");
-                            intent = new Intent(G(), ActivityPdfPreview.class);
+                            intent = new Intent(getActivity(), ActivityPdfPreview.class);
                             intent.putExtra("PDF", uri);
                             startActivity(intent);
                         } else {
-                            AppContext.getAlertService().showMessage(G(),
+                            AppContext.getAlertService().showMessage(getActivity(),
                                     R.string.alertUi_info, R.string.previewPdf_noapps_info);
                         }
                     }
@@ -924,7 +924,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                     // The reporter is released in finally even if showing the error throws. The
                     // return then skips the second release below.
                     try {
-                        AppContext.getAlertService().showExceptionRes(G(),
+                        AppContext.getAlertService().showExceptionRes(getActivity(),
                                 R.string.tpdfprinter_generation_error, th);
                     } finally {
                         reporter.release();
@@ -956,12 +956,12 @@ public class InvoiceDialog extends KbdDialogFragment {
 
                     EmailReceiptDialog d = new EmailReceiptDialog();
                     d.setArguments(bundle);
-                    d.M2(W(), "TAG_DIALOGEMAIL");
+                    d.show(getParentFragmentManager(), "TAG_DIALOGEMAIL");
 
                 } catch (Throwable th) {
                     // The finally block clears the flag even if showing the error throws itself.
                     try {
-                        AppContext.getAlertService().showExceptionRes(G(),
+                        AppContext.getAlertService().showExceptionRes(getActivity(),
                                 R.string.tpdfprinter_generation_error, th);
                     } finally {
                         sendingEmail = false;
@@ -977,25 +977,25 @@ public class InvoiceDialog extends KbdDialogFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The result is forwarded to the email dialog fragment registered under "TAG_DIALOGEMAIL".
-        W().findFragmentByTag("TAG_DIALOGEMAIL").onActivityResult(requestCode, resultCode, data);
+        getParentFragmentManager().findFragmentByTag("TAG_DIALOGEMAIL").onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     protected void onBackPressed() {
-        A2();
+        dismiss();
     }
 
     @Override
     protected void onEnterPressed() {
-        A2();
+        dismiss();
     }
 
     @Override
-    public void h1() {
-        if (D2() != null && s0()) {
-            D2().setDismissMessage(null);
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.h1();
+        super.onDestroyView();
     }
 
     @Override
@@ -1004,13 +1004,13 @@ public class InvoiceDialog extends KbdDialogFragment {
     }
 
     @Override
-    public void v1() {
+    public void onStart() {
         // Tryb pełnoekranowy z ukrytymi paskami systemowymi.
         if (AppContext.getSession().getConfig().isFullscreenEnabled() && TAppAndroPos.getInstance().isFeatureEnabled(19)) {
-            (fullscreenWindow = D2().getWindow()).setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            (fullscreenWindow = getDialog().getWindow()).setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             fullscreenWindow.getDecorView().setSystemUiVisibility(5894);
         }
-        super.v1();
+        super.onStart();
     }
 
     private class InvoiceItemAdapter extends ArrayAdapter<ReceiptItem> {
@@ -1032,7 +1032,7 @@ public class InvoiceDialog extends KbdDialogFragment {
             // Row views are reused through the holder stored in the view's tag, so lookups happen
             // only when a row is inflated.
             if (view == null) {
-                view = LayoutInflater.from(getContext()).inflate(AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialoginvoice_line), parent, false);
+                view = LayoutInflater.from(getContext()).inflate(AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialoginvoice_line), parent, false);
 
                 viewHolder = new ItemViewHolder();
                 viewHolder.itemName = (TextView) view.findViewById(R.id.lt_dialoginvoice_tvRowItemName);
@@ -1087,14 +1087,14 @@ public class InvoiceDialog extends KbdDialogFragment {
                 resId = (cancel) ? R.string.dlg_invoice_questionCancel : R.string.dlg_invoice_questionRestore;
             }
 
-            if (alert.askQuestion(G(), R.string.alertUi_question, resId, false) == AlertService.DialogResult.YES) {
+            if (alert.askQuestion(getActivity(), R.string.alertUi_question, resId, false) == AlertService.DialogResult.YES) {
                 try {
                     // The payment state is set to the opposite of cancel, so cancelling writes
                     // false and restoring writes true.
                     database.setPaymentState(invoice.getId(), invoice.getSeries(), !cancel);
-                    A2();
+                    dismiss();
                     {
-                        Activity ctx = G();
+                        Activity ctx = getActivity();
                         if (ctx instanceof ActivityInvoiceList) {
                             // This runnable runs off the UI thread, so the list update is posted
                             // with runOnUiThread.
@@ -1110,8 +1110,8 @@ public class InvoiceDialog extends KbdDialogFragment {
                     // The error message matches the operation that was attempted: cancel or
                     // restore.
                     resId = (cancel) ? R.string.dlg_invoice_invoiceCancelError : R.string.dlg_invoice_invoiceRestoreError;
-                    alert.showExceptionRes(G(), resId, e);
-                    A2();
+                    alert.showExceptionRes(getActivity(), resId, e);
+                    dismiss();
                 }
             }
         }
@@ -1131,7 +1131,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                 // Cancelled invoices are not printed. The finally block still releases the
                 // progress reporter on this early return.
                 if (!invoice.isActive()) {
-                    alert.showInfo(G(), R.string.dlg_invoice_infoPrintCancelled);
+                    alert.showInfo(getActivity(), R.string.dlg_invoice_infoPrintCancelled);
                     return;
                 }
                 try {
@@ -1143,13 +1143,13 @@ public class InvoiceDialog extends KbdDialogFragment {
                             // dtInvoice is passed false here, while the default branch passes
                             // true. dtInvoiceCorrection goes through the non-fiscal printout
                             // instead.
-                            ReceiptFiscalizer.fiscalizeInvoice(G(), printTask, invoice, false, null, invoice.getId(), null );
+                            ReceiptFiscalizer.fiscalizeInvoice(getActivity(), printTask, invoice, false, null, invoice.getId(), null );
                             break;
                         case dtInvoiceCorrection:
-                            ReceiptFiscalizer.printNonFiscalInvoice(G(), printTask, invoice, false, null, invoice.getId());
+                            ReceiptFiscalizer.printNonFiscalInvoice(getActivity(), printTask, invoice, false, null, invoice.getId());
                             break;
                         default:
-                            ReceiptFiscalizer.fiscalizeInvoice(G(), printTask, invoice, true, null, invoice.getId(), null );
+                            ReceiptFiscalizer.fiscalizeInvoice(getActivity(), printTask, invoice, true, null, invoice.getId(), null );
                     }
 
                     // The document is marked printed only when this print assigned its number.
@@ -1169,10 +1169,10 @@ public class InvoiceDialog extends KbdDialogFragment {
                             }
                         });
                     }
-                    A2();
+                    dismiss();
                 } catch (Exception ex) {
-                    alert.showExceptionRes(G(), R.string.dlg_invoice_invoicePrintError, ex);
-                    A2();
+                    alert.showExceptionRes(getActivity(), R.string.dlg_invoice_invoicePrintError, ex);
+                    dismiss();
                 }
             } finally {
                 // The progress dialog is released on every path: after a cancelled invoice, a

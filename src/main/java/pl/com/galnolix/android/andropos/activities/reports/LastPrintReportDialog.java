@@ -276,12 +276,12 @@ public class LastPrintReportDialog extends MemDialogBase {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
-        printTypeSpinner = contentView.findViewById(R.ResourceIds.s_printType);
-        printTypeLabel = contentView.findViewById(R.ResourceIds.tv_printType);
+        printTypeSpinner = contentView.findViewById(R.id.s_printType);
+        printTypeLabel = contentView.findViewById(R.id.tv_printType);
 
         // Limits the type list drop-down height so the long filter list scrolls instead of filling
         // the screen.
-        AndroidUtils.setDropDownHeight(contentView.findViewById(R.ResourceIds.s_printType), 300);
+        AndroidUtils.setDropDownHeight(contentView.findViewById(R.id.s_printType), 300);
 
         printTypeLabel.setFocusableInTouchMode(true);
         printTypeLabel.requestFocus();

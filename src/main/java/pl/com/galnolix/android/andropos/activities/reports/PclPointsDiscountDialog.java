@@ -49,24 +49,24 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
         final Decimal discountValue = discountContext.getAmountHandler().getValue().isNonZero()
               ? discountContext.getAmountHandler().getValue()
               : discountContext.getDiscountTotal();
-        discountInput = (EditText)dialog.findViewById(R.ResourceIds.etEnterValue);
+        discountInput = (EditText)dialog.findViewById(R.id.etEnterValue);
         discountInput.setText(discountValue.format("0.00"));
         focusedEditText = discountInput;
         // Without a nominal step the plus/minus buttons would step by zero, so they are hidden.
         if (!discountContext.getGrossTotal().isNonZero())
-          dialog.findViewById(R.ResourceIds.dlg_discount_pclpoints_buttons).setVisibility(View.GONE);
-        ((Button)dialog.findViewById(R.ResourceIds.btnPlus)).setOnClickListener(
+          dialog.findViewById(R.id.dlg_discount_pclpoints_buttons).setVisibility(View.GONE);
+        ((Button)dialog.findViewById(R.id.btnPlus)).setOnClickListener(
                 new NominalStepClickListener(discountContext.getGrossTotal()));
-        ((Button)dialog.findViewById(R.ResourceIds.btnMinus)).setOnClickListener(
+        ((Button)dialog.findViewById(R.id.btnMinus)).setOnClickListener(
                 new NominalStepClickListener(discountContext.getGrossTotal().negate()));
-        ((Button)dialog.findViewById(R.ResourceIds.dlg_mem_btnCancel)).setOnClickListener(
+        ((Button)dialog.findViewById(R.id.dlg_mem_btnCancel)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         closeDialog();
             }
         });
-        ((Button)dialog.findViewById(R.ResourceIds.dlg_mem_btnOk)).setOnClickListener(
+        ((Button)dialog.findViewById(R.id.dlg_mem_btnOk)).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

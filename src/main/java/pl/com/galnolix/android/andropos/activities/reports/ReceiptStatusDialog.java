@@ -50,11 +50,11 @@ public class ReceiptStatusDialog extends MemDialogBase {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog result = super.onCreateDialog(savedInstanceState);
-        receiptNoInput = (EditText) contentView.findViewById(R.ResourceIds.et_printerReceiptNo);
-        printoutNoInput = (EditText) contentView.findViewById(R.ResourceIds.et_printoutNo);
-        reportNoInput = (EditText) contentView.findViewById(R.ResourceIds.et_printerReportNo);
-        fiscalizedCheck = (CheckBox) contentView.findViewById(R.ResourceIds.cb_isFiscalized);
-        contentView.findViewById(R.ResourceIds.rcpts_image).setVisibility(AppContext.getInstance().getSettings().isRcptsImageVisible() ? View.VISIBLE : View.GONE);
+        receiptNoInput = (EditText) contentView.findViewById(R.id.et_printerReceiptNo);
+        printoutNoInput = (EditText) contentView.findViewById(R.id.et_printoutNo);
+        reportNoInput = (EditText) contentView.findViewById(R.id.et_printerReportNo);
+        fiscalizedCheck = (CheckBox) contentView.findViewById(R.id.cb_isFiscalized);
+        contentView.findViewById(R.id.rcpts_image).setVisibility(AppContext.getInstance().getSettings().isRcptsImageVisible() ? View.VISIBLE : View.GONE);
         loadValues();
         return result;
     }

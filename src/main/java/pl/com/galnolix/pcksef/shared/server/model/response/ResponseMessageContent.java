@@ -54,7 +54,7 @@ public class ResponseMessageContent {
 		return elementReferenceNumber;
 	}
 
-	public ArrayList getExceptions() {
+	public ArrayList<ResponseMassageException> getExceptions() {
 		return exceptions;
 	}
 

@@ -28,7 +28,7 @@ public class FirstDataTransactionMapper
 		payment.setStatusCode( context.getPinTries() );
 		payment.setDevice( context.getCard() );
 		payment.setSequenceNumber( context.getAttempts() );
-		payment.setOperationType( context.getOperationType() == OperationType.CPD_Refund ? "R" : "S" );
+		payment.setTransactionKind( context.getOperationType() == OperationType.CPD_Refund ? "R" : "S" );
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class FirstDataTransactionMapper
 					break;
 				case 0x9C:
 					if( element.getIntValue() == 20 )
-						payment.setOperationType("R");
+						payment.setTransactionKind("R");
 					break;
 				case 0x1A04:
 					payment.setBatchNumber( element.getStringValue() );

@@ -271,7 +271,9 @@ class TerminalConnection {
                 throw new TimeoutException("Terminal nie odpowiada.");
             }
             return result;
-        } catch (CommException ex) {
+        } catch (TimeoutException | CardPaymentException ex) {
+            throw ex;
+        } catch (Exception ex) {
             throw new CardPaymentException("Błąd komunikacji.", ex);
         }
     }

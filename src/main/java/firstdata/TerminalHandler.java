@@ -268,7 +268,7 @@ class TerminalHandler implements EventHandler {
             DailyReport report = new DailyReport(device.statistics);
 
             for (;;) {
-                TerminalConnection.TerminalResponse response = connection.receive(true);
+                TerminalConnection.TerminalResponse response = connection.receiveResponse(true);
                 switch (response.getCode()) {
                 case 2820010: // monit
                     terminal.showMessage(response.getField(0, 3)); // pokaż komunikat na ekranie
@@ -344,7 +344,7 @@ class TerminalHandler implements EventHandler {
             device.paymentHandler.configure(false, false, "");
             TerminalConnection.TerminalResponse response;
             for (;;) {
-                response = connection.receive(true);
+                response = connection.receiveResponse(true);
                 int code = response.getCode();
                 if (code == 2810200) { // koniec
                     break;
@@ -374,7 +374,7 @@ class TerminalHandler implements EventHandler {
 
             case 1000:
                 result = "Odmowa.";
-                String maskedPan = map.maskPan(false).getDeclineReason();
+                String maskedPan = map.maskPan(false).getCardExpiry();
                 if (maskedPan != null && maskedPan.length() > 0) {
                     result = "Odmowa.\n" + maskedPan;
                 } // end-of-if
@@ -431,7 +431,7 @@ class TerminalHandler implements EventHandler {
             StringUtils.pause(2000);
             connection.open();
             connection.sendCommand("2841011", "0", "", "", "", ""); // rozpoczęcie anulowania
-            TerminalConnection.TerminalResponse response = connection.receive(true);
+            TerminalConnection.TerminalResponse response = connection.receiveResponse(true);
 
             try {
                 // A non-zero status, or a field that is not a number, in the start reply is
@@ -449,7 +449,7 @@ class TerminalHandler implements EventHandler {
             for (;;) {
                 terminal.showMessage("Proszę czekać...");
                 for (;;) {
-                    response = connection.receive(true);
+                    response = connection.receiveResponse(true);
                     switch (response.getCode()) {
                     case 2810000:
                         return Integer.parseInt(response.getField(0, 4)) == 0;
@@ -515,7 +515,7 @@ class TerminalHandler implements EventHandler {
             optDataToAppend.add(optData4);
 
             connection.sendWithData(optDataToAppend, "2841111", "0", "", "", "", "", "0"); // rozpoczęcie transakcji
-            TerminalConnection.TerminalResponse response = connection.receive(true);
+            TerminalConnection.TerminalResponse response = connection.receiveResponse(true);
 
             try {
                 // The start reply must carry status 0 in field 2. Anything else, or a field that
@@ -556,7 +556,7 @@ class TerminalHandler implements EventHandler {
 
                 // Przetwarzanie
                 for (;;) {
-                    response = connection.receive(true);
+                    response = connection.receiveResponse(true);
                     int code = response.getCode();
                     if (code == 2810000) { // zakończenie
                         break;
@@ -672,7 +672,7 @@ class TerminalHandler implements EventHandler {
                 switch (responseCode) {
                 case 1000:
                     String errorMessage = "Odmowa.";
-                    String maskedPan = map.maskPan(false).getDeclineReason();
+                    String maskedPan = map.maskPan(false).getCardExpiry();
                     if (maskedPan != null && maskedPan.length() > 0) {
                         errorMessage = "Odmowa.\n" + maskedPan;
                     } // end-of-if

@@ -185,7 +185,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getSession() throws ExchangeException {
+    public Cursor2 queryKsefConfig() throws ExchangeException {
         try {
             return connection.getSession();
         } catch (ServerException ex) {
@@ -195,7 +195,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct encodeRequest(Struct params) throws ExchangeException {
+    public Struct fetchPhrases(Struct params) throws ExchangeException {
         try {
             return connection.encodeRequest(params);
         } catch (ServerException ex) {
@@ -205,7 +205,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getCookies() throws ExchangeException {
+    public Cursor2 queryPaymentForms() throws ExchangeException {
         try {
             return connection.getCookies();
         } catch (ServerException ex) {
@@ -215,7 +215,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getHeaders() throws ExchangeException {
+    public Cursor2 queryReceipts() throws ExchangeException {
         try {
             return connection.getHeaders();
         } catch (ServerException ex) {
@@ -225,7 +225,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getBody() throws ExchangeException {
+    public Cursor2 getCurrencies() throws ExchangeException {
         try {
             return connection.getBody();
         } catch (ServerException ex) {
@@ -235,7 +235,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public void setHeaders(Struct params) throws ExchangeException {
+    public void sendProductGroupTree(Struct params) throws ExchangeException {
         try {
             connection.setHeaders(params);
         } catch (ServerException ex) {
@@ -245,7 +245,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 fetchResult(CalendarDate date, boolean flag) throws ExchangeException {
+    public Cursor2 getCustomers(CalendarDate date, boolean flag) throws ExchangeException {
         try {
             return connection.fetchResult(date, flag);
         } catch (ServerException ex) {
@@ -255,7 +255,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct getResponse() throws ExchangeException {
+    public Struct loadStruct() throws ExchangeException {
         try {
             return connection.getResponse();
         } catch (ServerException ex) {
@@ -265,7 +265,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public CalendarDate buildQuery(CalendarDate cdt) throws ExchangeException {
+    public CalendarDate getLastSyncTime(CalendarDate cdt) throws ExchangeException {
         try {
             return DateUtils.fromDate(connection.buildQuery(cdt).getDate("ServerTime"));
         } catch (ServerException | UdrException ex) {
@@ -275,7 +275,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public void setResponse(Struct params) throws ExchangeException {
+    public void sendDiscountLevels(Struct params) throws ExchangeException {
         try {
             connection.setResponse(params);
         } catch (ServerException ex) {
@@ -285,7 +285,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct parseResponse(Struct params) throws ExchangeException {
+    public Struct sendVatRate(Struct params) throws ExchangeException {
         try {
             return connection.parseResponse(params);
         } catch (ServerException ex) {
@@ -295,7 +295,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct buildItems(ArrayList<ExchangeItem> items) throws ExchangeException {
+    public Struct loadSettingValues(ArrayList<SettingKey> items) throws ExchangeException {
         try {
             return connection.buildItems(items);
         } catch (ServerException ex) {
@@ -305,7 +305,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct mapRecord(Struct params) throws ExchangeException {
+    public Struct sendUnitName(Struct params) throws ExchangeException {
         try {
             return connection.mapRecord(params);
         } catch (ServerException ex) {
@@ -315,7 +315,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getStatus() throws ExchangeException {
+    public Cursor2 current() throws ExchangeException {
         try {
             return connection.getStatus();
         } catch (ServerException ex) {
@@ -325,7 +325,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getMessage() throws ExchangeException {
+    public Cursor2 queryOperators() throws ExchangeException {
         try {
             return connection.getMessage();
         } catch (ServerException ex) {
@@ -334,7 +334,7 @@ public class CloudExchangeSession implements ServerConnection {
     }
 
     @Override
-    public Struct removeField(Struct params) throws ExchangeException {
+    public Struct sendFrozenInventory(Struct params) throws ExchangeException {
         try {
             Struct repl = connection.removeField(params);
             throwIfPeriodClosed(repl);
@@ -347,7 +347,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public void clearCache() throws ExchangeException {
+    public void close() throws ExchangeException {
         try {
             connection.clearCache();
         } catch (ServerException ex) {
@@ -358,7 +358,7 @@ public class CloudExchangeSession implements ServerConnection {
     }
 
     @Override
-    public Struct updateField(Struct params) throws ExchangeException {
+    public Struct sendReturnDocument(Struct params) throws ExchangeException {
         try {
             Struct repl = connection.updateField(params);
             throwIfPeriodClosed(repl);
@@ -369,13 +369,13 @@ public class CloudExchangeSession implements ServerConnection {
     }
 
     @Override
-    public void closeConnection() {
+    public void disconnect() {
         connection.closeConnection();
     }
 
     @Override
 
-    public Struct getTitle() throws ExchangeException {
+    public Struct loadTables() throws ExchangeException {
         try {
             return connection.getTitle();
         } catch (ServerException ex) {
@@ -384,7 +384,7 @@ public class CloudExchangeSession implements ServerConnection {
     }
 
     @Override
-    public Struct decodeBody(Struct params) throws ExchangeException {
+    public Struct sendRequest(Struct params) throws ExchangeException {
         try {
             Struct repl = connection.decodeBody(params);
             throwIfPeriodClosed(repl);
@@ -396,7 +396,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct normalizeText(Struct params) throws ExchangeException {
+    public Struct sendFiscalReport(Struct params) throws ExchangeException {
         try {
             return connection.normalizeText(params);
         } catch (ServerException ex) {
@@ -405,7 +405,7 @@ public class CloudExchangeSession implements ServerConnection {
     }
 
     @Override
-    public Struct migrateData(Struct params) throws ExchangeException {
+    public Struct sendDailyReport(Struct params) throws ExchangeException {
         try {
             Struct repl = connection.migrateData(params);
             throwIfPeriodClosed(repl);
@@ -417,7 +417,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct decodeResult(Struct params) throws ExchangeException {
+    public Struct sendProduct(Struct params) throws ExchangeException {
         try {
             return connection.decodeResult(params);
         } catch (ServerException ex) {
@@ -427,7 +427,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct findByUuid(UUID uuid) throws ExchangeException {
+    public Struct sendDbUuid(UUID uuid) throws ExchangeException {
         try {
             return connection.findByUuid(uuid);
         } catch (ServerException ex) {
@@ -437,7 +437,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct processItems(Struct params) throws ExchangeException {
+    public Struct sendCustomer(Struct params) throws ExchangeException {
         try {
             return connection.processItems(params);
         } catch (ServerException ex) {
@@ -447,7 +447,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct addField(Struct params) throws ExchangeException {
+    public Struct sendCustomerCardFormat(Struct params) throws ExchangeException {
         try {
             return connection.addField(params);
         } catch (ServerException ex) {
@@ -457,7 +457,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct loadPreferences(Struct params) throws ExchangeException {
+    public Struct sendReturnablePackaging(Struct params) throws ExchangeException {
         try {
             return connection.loadPreferences(params);
         } catch (ServerException ex) {
@@ -467,7 +467,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct sortRows(Struct params) throws ExchangeException {
+    public Struct sendOperator(Struct params) throws ExchangeException {
         try {
             return connection.sortRows(params);
         } catch (ServerException ex) {
@@ -477,7 +477,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct resolveReference(Struct params) throws ExchangeException {
+    public Struct sendDocument(Struct params) throws ExchangeException {
         try {
             return connection.resolveReference(params);
         } catch (ServerException ex) {
@@ -487,7 +487,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct compress(Struct params) throws DatabaseException {
+    public Struct sendPhrases(Struct params) throws DatabaseException {
         try {
             return connection.compress(params);
         } catch (ServerException ex) {
@@ -497,7 +497,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct convertDate(Struct params) throws ExchangeException {
+    public Struct fetchDocuments(Struct params) throws ExchangeException {
         try {
             return connection.convertDate(params);
         } catch (ServerException ex) {
@@ -508,7 +508,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getDetails() throws ExchangeException {
+    public Cursor2 openProductRecords() throws ExchangeException {
         try {
             return connection.getDetails();
         } catch (ServerException ex) {
@@ -518,7 +518,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct validateRequest(Struct params) throws ExchangeException {
+    public Struct sendReceipt(Struct params) throws ExchangeException {
         try {
             Struct repl = connection.validateRequest(params);
             throwIfPeriodClosed(repl);
@@ -530,7 +530,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct encodeQuery(Table tbl) throws ExchangeException {
+    public Struct syncFractions(Table tbl) throws ExchangeException {
         try {
             return connection.encodeQuery(tbl);
         } catch (ServerException ex) {
@@ -540,7 +540,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct transformTable(Struct params) throws ExchangeException {
+    public Struct sendDocumentStatus(Struct params) throws ExchangeException {
         try {
             return connection.transformTable(params);
         } catch (ServerException ex) {
@@ -550,7 +550,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct getItems() throws ExchangeException {
+    public Struct getCardFormats() throws ExchangeException {
         try {
             return connection.getItems();
         } catch (ServerException ex) {
@@ -560,7 +560,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getTimeout() throws ExchangeException {
+    public Cursor2 openStorageRecords() throws ExchangeException {
         try {
             return connection.getTimeout();
         } catch (ServerException ex) {
@@ -570,7 +570,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct applyFilter(Struct params) throws ExchangeException {
+    public Struct sendBarcodeFormat(Struct params) throws ExchangeException {
         try {
             return connection.applyFilter(params);
         } catch (ServerException ex) {
@@ -579,7 +579,7 @@ public class CloudExchangeSession implements ServerConnection {
     }
 
     @Override
-    public Struct pullUpdate(Struct params) throws ExchangeException {
+    public Struct getHeader(Struct params) throws ExchangeException {
         try {
             Struct repl = connection.pullUpdate(params);
             throwIfPeriodClosed(repl);
@@ -591,7 +591,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 findRecord(Struct params) throws ExchangeException {
+    public Cursor2 request(Struct params) throws ExchangeException {
         try {
             return connection.findRecord(params);
         } catch (ServerException ex) {
@@ -600,7 +600,7 @@ public class CloudExchangeSession implements ServerConnection {
     }
 
     @Override
-    public Struct observeChanges(Struct params) throws ExchangeException {
+    public Struct sendInvoiceFromReceipt(Struct params) throws ExchangeException {
         try {
             Struct repl = connection.observeChanges(params);
             throwIfPeriodClosed(repl);
@@ -612,7 +612,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getLinks() throws ExchangeException {
+    public Cursor2 getProductGroups() throws ExchangeException {
         try {
             return connection.getLinks();
         } catch (ServerException ex) {
@@ -621,7 +621,7 @@ public class CloudExchangeSession implements ServerConnection {
     }
 
     @Override
-    public Struct writeRecord(Struct params) throws ExchangeException {
+    public Struct sendPaidInvoice(Struct params) throws ExchangeException {
         try {
             Struct repl = connection.writeRecord(params);
             throwIfPeriodClosed(repl);
@@ -634,7 +634,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public void saveState(Struct params) throws ExchangeException {
+    public void clearFiscalReports(Struct params) throws ExchangeException {
         try {
             connection.saveState(params);
         } catch (ServerException ex) {
@@ -643,7 +643,7 @@ public class CloudExchangeSession implements ServerConnection {
     }
 
     @Override
-    public Struct openSession() throws ExchangeException {
+    public Struct open() throws ExchangeException {
         try {
             if (!connection.isConnected()) {
                 connection.connect();
@@ -689,7 +689,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getRows() throws ExchangeException {
+    public Cursor2 getDiscountLevels() throws ExchangeException {
         try {
             return connection.getRows();
         } catch (ServerException ex) {
@@ -698,7 +698,7 @@ public class CloudExchangeSession implements ServerConnection {
     }
 
     @Override
-    public Struct uploadFile(Struct params) throws ExchangeException {
+    public Struct sendFormula(Struct params) throws ExchangeException {
         try {
             Struct repl = connection.uploadFile(params);
             throwIfPeriodClosed(repl);
@@ -710,7 +710,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct getPage(Integer number) throws ExchangeException {
+    public Struct getCompanyData(Integer number) throws ExchangeException {
         try {
             return connection.getPage(number);
         } catch (ServerException ex) {
@@ -720,7 +720,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 mergeRecords(Struct params) throws ExchangeException {
+    public Cursor2 fetchImages(Struct params) throws ExchangeException {
         try {
             return connection.mergeRecords(params);
         } catch (ServerException ex) {
@@ -730,7 +730,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 fetchPage(CalendarDate date, int count, boolean flag) throws ExchangeException {
+    public Cursor2 openProductCursor(CalendarDate date, int count, boolean flag) throws ExchangeException {
         try {
             return connection.fetchPage(date, count, flag);
         } catch (ServerException ex) {
@@ -740,7 +740,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public void logEvent(Struct params) throws ExchangeException {
+    public void sendSetComponents(Struct params) throws ExchangeException {
         try {
             connection.logEvent(params);
         } catch (ServerException ex) {
@@ -750,7 +750,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct pushUpdate(Struct params) throws ExchangeException {
+    public Struct sendProductGroup(Struct params) throws ExchangeException {
         try {
             return connection.pushUpdate(params);
         } catch (ServerException ex) {
@@ -760,7 +760,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getSummary() throws ExchangeException {
+    public Cursor2 queryProfiles() throws ExchangeException {
         try {
             return connection.getSummary();
         } catch (ServerException ex) {
@@ -770,7 +770,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct replaceValue(Struct params) throws ExchangeException {
+    public Struct sendPaymentForms(Struct params) throws ExchangeException {
         try {
             return connection.replaceValue(params);
         } catch (ServerException ex) {
@@ -779,7 +779,7 @@ public class CloudExchangeSession implements ServerConnection {
     }
     @Override
 
-    public Struct getSettings() throws ExchangeException {
+    public Struct getSystemParams() throws ExchangeException {
         try {
             return connection.getSettings();
         } catch (ServerException ex) {
@@ -789,7 +789,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getTokens() throws ExchangeException {
+    public Cursor2 getUnitNames() throws ExchangeException {
         try {
             return connection.getTokens();
         } catch (ServerException ex) {
@@ -799,7 +799,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct unwrapEnvelope(Struct params) throws ExchangeException {
+    public Struct loadSince(Struct params) throws ExchangeException {
         try {
             return connection.unwrapEnvelope(params);
         } catch (ServerException ex) {
@@ -809,7 +809,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Cursor2 getVersion() throws ExchangeException {
+    public Cursor2 getVatRates() throws ExchangeException {
         try {
             return connection.getVersion();
         } catch (ServerException ex) {
@@ -819,7 +819,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct wrapEnvelope(Struct params) throws ExchangeException {
+    public Struct sendDiscountDefined(Struct params) throws ExchangeException {
         try {
             return connection.wrapEnvelope(params);
         } catch (ServerException ex) {
@@ -829,7 +829,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct getItemAt(int index) throws ExchangeException {
+    public Struct loadSetTemplate(int index) throws ExchangeException {
         try {
             return connection.getItemAt(index);
         } catch (ServerException ex) {
@@ -839,7 +839,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public void notifyListeners(Struct params) throws ExchangeException {
+    public void addParam(Struct params) throws ExchangeException {
         try {
             connection.notifyListeners(params);
         } catch (ServerException ex) {
@@ -849,7 +849,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     @Override
 
-    public Struct zipArchive(Struct params) throws ExchangeException {
+    public Struct sendCurrency(Struct params) throws ExchangeException {
         try {
             return connection.zipArchive(params);
         } catch (ServerException ex) {

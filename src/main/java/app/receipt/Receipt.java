@@ -58,7 +58,7 @@ import app.catalog.Currency2;
 import app.customer.CustomerAccount;
 import app.report.PrefStore;
 import document.display.DisplayData;
-import fiscal.printer2.BasePrinter;
+import fiscal.printer2.LineType;
 import fiscal.printer2.PrinterModel;
 import fiscal.settings.FiscalSettings;
 import app.journal.ReceiptLine;
@@ -2843,7 +2843,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
          * Starts empty, so any uf_MarketingText request fails until the array is replaced.
          */
         private String extraLines[] = new String[0];
-		private BasePrinter.LineType descriptionMode = BasePrinter.LineType.NONE;
+		private LineType descriptionMode = LineType.NONE;
 		private ArrayList<ReceiptItem> lineItems = new ArrayList<>();
 		private ArrayList<LineAmounts> groupList = new ArrayList<>();
 		protected final String[] narrowLines;
@@ -2872,7 +2872,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			try {
 				// The description mode comes from a setting matched against LineType names in
 				// upper case; any bad value keeps NONE.
-				descriptionMode = BasePrinter.LineType.valueOf(settings.readStringOr(
+				descriptionMode = LineType.valueOf(settings.readStringOr(
 						"PrintLineDescription", "NONE").toUpperCase());
 			} catch (Throwable ignored) {
 			}
@@ -2892,7 +2892,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 			addLines[1] = settings.readStringOr("AddLine2", "");
 			addLines[2] = settings.readStringOr("AddLine3", "");
 			try {
-				descriptionMode = BasePrinter.LineType.valueOf(settings.readStringOr(
+				descriptionMode = LineType.valueOf(settings.readStringOr(
 						"PrintLineDescription", "NONE").toUpperCase());
 			} catch (Throwable ignored) {
 			}
@@ -3586,16 +3586,16 @@ public class Receipt extends ReceiptBase implements Cloneable {
                 // The four product-line sources split on two switches, discount zero or not and
                 // description mode NONE or not, so exactly one of them reports the item count and
                 // the other three report 0.
-                return totalDiscount.isZero() && descriptionMode == BasePrinter.LineType.NONE ? lineItems.size() : 0;
+                return totalDiscount.isZero() && descriptionMode == LineType.NONE ? lineItems.size() : 0;
             }
             else if (VieldoName.equals("ds_ProductLineWithDescription")) {
-                return totalDiscount.isZero() && descriptionMode != BasePrinter.LineType.NONE ? lineItems.size() : 0;
+                return totalDiscount.isZero() && descriptionMode != LineType.NONE ? lineItems.size() : 0;
             }
             else if (VieldoName.equals("ds_ProductLineWithDiscount")) {
-                return !totalDiscount.isZero() && descriptionMode == BasePrinter.LineType.NONE ? lineItems.size() : 0;
+                return !totalDiscount.isZero() && descriptionMode == LineType.NONE ? lineItems.size() : 0;
             }
             else if (VieldoName.equals("ds_ProductLineWithDescriptionAndDiscount")) {
-                return !totalDiscount.isZero() && descriptionMode != BasePrinter.LineType.NONE ? lineItems.size() : 0;
+                return !totalDiscount.isZero() && descriptionMode != LineType.NONE ? lineItems.size() : 0;
             }
             else if (VieldoName.equals("ds_VatLine")) {return groupItemsByOwner(false, false).size();}
             else if (VieldoName.equals("ds_Summa")) {return 0;}
@@ -3629,10 +3629,10 @@ public class Receipt extends ReceiptBase implements Cloneable {
             else if (VieldoName.equals("ds_ProductTable")) {
                 // The table variants split only on description mode, so the discount has no effect
                 // on which table gets the rows.
-                return descriptionMode == BasePrinter.LineType.NONE ? lineItems.size() : 0;
+                return descriptionMode == LineType.NONE ? lineItems.size() : 0;
             }
             else if (VieldoName.equals("ds_ProductTableWithDescription")) {
-                return descriptionMode != BasePrinter.LineType.NONE ? lineItems.size() : 0;
+                return descriptionMode != LineType.NONE ? lineItems.size() : 0;
             }
             else if (VieldoName.equals("ds_VatTable")) {return groupItemsByOwner(false, false).size();}
             else if (VieldoName.equals("ds_PackageTable")) {return groupList.size();}

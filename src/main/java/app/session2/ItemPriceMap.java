@@ -33,8 +33,8 @@ public class ItemPriceMap
       Decimal amount = Amounts.ZERO;
       // Removed, discountable and protected lines are stored as zero, so hasPositiveAmount is
       // false for them.
-      if ((!receipt.isRemoved(i)) && (!receipt.isLineDiscountable(i)) && (!receipt.isLineProtected(i))) {
-        amount = receipt.getLineGrossPrice(i);
+      if ((!receipt.isLinePrepaid(i)) && (!receipt.isLineDiscountable(i)) && (!receipt.isLineLocked(i))) {
+        amount = receipt.getLineNetPrice(i);
       }
       setPrice(i, amount);
     }

@@ -30,7 +30,7 @@ public class ReceiptBuilder {
         receipt.setSequenceNumber(tx.getAttempts());
         // Sales and last-transaction queries are marked "S"; every other operation type is marked
         // "R".
-        receipt.setReceiptType(tx.getOperationType() == TransactionContext.OperationType.CPD_Sale || tx.getOperationType() == TransactionContext.OperationType.CPD_LastTransaction ? "S" : "R");
+        receipt.setTransactionKind(tx.getOperationType() == TransactionContext.OperationType.CPD_Sale || tx.getOperationType() == TransactionContext.OperationType.CPD_LastTransaction ? "S" : "R");
     }
 
     PaymentTerminal.TransactionData getReceipt()

@@ -86,17 +86,17 @@ public class CardPaymentData implements PaymentTerminal.TransactionData {
     }
 
     @Override
-    public String getReference() {
+    public String getLanguage() {
         return this.reference;
     }
 
     @Override
-    public String getFirstLine() {
+    public String getMerchantName() {
         return this.firstLine;
     }
 
     @Override
-    public int getAmountCents() {
+    public int getOperationCode() {
         return this.amountCents;
     }
 
@@ -111,17 +111,17 @@ public class CardPaymentData implements PaymentTerminal.TransactionData {
     }
 
     @Override
-    public int getAttempts() {
+    public int getReceiptCopies() {
         return this.attempts;
     }
 
     @Override
-    public String getErrorText() {
+    public String getErrorMessage() {
         return this.errorText;
     }
 
     @Override
-    public String getStan() {
+    public String getInvoiceNumber() {
         return this.stan;
     }
 
@@ -131,22 +131,22 @@ public class CardPaymentData implements PaymentTerminal.TransactionData {
     }
 
     @Override
-    public String getBatchNumber() {
+    public String getPaymentScheme() {
         return this.batchNumber;
     }
 
     @Override
-    public String getAuthCode() {
+    public String getAuthorizationCode() {
         return this.authCode;
     }
 
     @Override
-    public String getTerminalSerial() {
+    public String getResponseCode() {
         return this.terminalSerial;
     }
 
     @Override
-    public String getMaskedPan() {
+    public String getCardNumberMasked() {
         return this.maskedPan;
     }
 
@@ -156,67 +156,67 @@ public class CardPaymentData implements PaymentTerminal.TransactionData {
     }
 
     @Override
-    public String getCustomerCopyText() {
+    public String getMessage() {
         return this.customerCopyText;
     }
 
     @Override
-    public String getSecondLine() {
+    public String getMerchantAddress() {
         return this.secondLine;
     }
 
     @Override
-    public Decimal getBalance() {
+    public Decimal getTip() {
         return this.balance;
     }
 
     @Override
-    public PaymentTerminal.TransactionData.CardholderVerification getStatus() {
+    public PaymentTerminal.TransactionData.CardholderVerification getVerificationMethod() {
         return this.status;
     }
 
     @Override
-    public String getExpiryDate() {
+    public String getCardExpiry() {
         return this.expiryDate;
     }
 
     @Override
-    public String getApplicationLabel() {
+    public String getTvr() {
         return this.applicationLabel;
     }
 
     @Override
-    public String getIssuerName() {
+    public String getIssuer() {
         return this.issuerName;
     }
 
     @Override
-    public String getOperatorId() {
+    public String getOperator() {
         return this.operatorId;
     }
 
     @Override
-    public String getCardScheme() {
+    public String getCardBrand() {
         return this.cardScheme;
     }
 
     @Override
-    public String getCardType() {
+    public String getCardName() {
         return this.cardType;
     }
 
     @Override
-    public Decimal getTotalAmount() {
+    public Decimal getDccAmount() {
         return this.totalAmount;
     }
 
     @Override
-    public String getStatusText() {
+    public String getAtc() {
         return this.statusText;
     }
 
     @Override
-    public String getAcquirerName() {
+    public String getProcessorName() {
         return this.acquirerName;
     }
 
@@ -226,22 +226,22 @@ public class CardPaymentData implements PaymentTerminal.TransactionData {
     }
 
     @Override
-    public FiscalSettings getDevice() {
+    public FiscalSettings getCard() {
         return this.device;
     }
 
     @Override
-    public String getCurrency() {
+    public String getCurrencyName() {
         return this.currency;
     }
 
     @Override
-    public int getTransactionType() {
+    public int getTimeoutSeconds() {
         return this.transactionType;
     }
 
     @Override
-    public int getServiceFee() {
+    public int getRetryCount() {
         return this.serviceFee;
     }
 
@@ -251,7 +251,7 @@ public class CardPaymentData implements PaymentTerminal.TransactionData {
     }
 
     @Override
-    public String getReceiptFooter() {
+    public String getSignature() {
         return this.receiptFooter;
     }
 
@@ -266,7 +266,7 @@ public class CardPaymentData implements PaymentTerminal.TransactionData {
     }
 
     @Override
-    public String getRrn() {
+    public String getReferenceNumber() {
         return this.rrn;
     }
 
@@ -276,12 +276,12 @@ public class CardPaymentData implements PaymentTerminal.TransactionData {
     }
 
     @Override
-    public String getMerchantId() {
+    public String getDescription() {
         return this.merchantId;
     }
 
     @Override
-    public String getPrintLine() {
+    public String getAuthorizationMethod() {
         return this.printLine;
     }
 
@@ -306,7 +306,7 @@ public class CardPaymentData implements PaymentTerminal.TransactionData {
         this.firstLine = new String(str);
     }
 
-    public void setStatus(PaymentTerminal.TransactionData.CardholderVerification cardholderVerification) {
+    public void setCardholderVerification(PaymentTerminal.TransactionData.CardholderVerification cardholderVerification) {
         this.status = cardholderVerification;
     }
 
@@ -457,11 +457,11 @@ public class CardPaymentData implements PaymentTerminal.TransactionData {
         this.serviceFee = num;
     }
 
-    public void setReference(String str) {
+    public void setTransactionKind(String str) {
         this.reference = str;
     }
 
-    public void setAmountCents(Integer num) {
+    public void setResponseCode(Integer num) {
         this.amountCents = num;
     }
 

@@ -10,7 +10,7 @@ import decimal.Decimal;
 import tax.TaxSummary;
 import fiscal.text.StringUtils;
 import fiscal3.OperationNames;
-import io.printer.connection.Logger;
+import io.printer.connection.AppLogger;
 import item.Delivery.DeliveryInfo;
 import item.Item;
 import item.ItemProcessingException;
@@ -34,7 +34,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
      *
      * @param params - lista parametrów dla drukarki
      */
-    AldelinBonoLANPrinter(PrefStore params, PrefStore globParams, Logger log, CommPort comm)
+    AldelinBonoLANPrinter(PrefStore params, PrefStore globParams, AppLogger log, CommPort comm)
     {
         super(params, globParams, log, comm);
         // Many fixed labels, dashed rules and column widths below are sized for exactly 38

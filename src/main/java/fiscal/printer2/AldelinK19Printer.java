@@ -15,7 +15,6 @@ public class AldelinK19Printer extends FiscalPrinterDriver {
         super(prefs, prefs2, logger, commPort);
     }
 
-    @Override
     public int getLayoutResId() {
         return layoutResId;
     }

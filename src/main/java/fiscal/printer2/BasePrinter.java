@@ -1,15 +1,16 @@
 package fiscal.printer2;
 
-/**
- * Base of the Delio 403 driver family (drivers extend it, see the driver factory); for now it
- * holds only the description-line kind that app.receipt.Receipt and the drivers read from the
- * setting PrintLineDescription (matched by name in upper case). The driver base itself is
- * still to be joined by the drivers' owner.
- */
-public class BasePrinter {
+import app.report.PrefStore;
+import comm.CommPort;
+import io.printer.connection.AppLogger;
 
-	/** Which extra text goes with a sale line: none, description 1..5, dispenser number, product code text or barcode. */
-	public enum LineType {
-		NONE, DESC1, DESC2, DESC3, DESC4, DESC5, DISPNO, TEXT, CODE
+/**
+ * Novitus Delio 403 driver (Posnet-Thermal frames with the model's error table) and the base of
+ * the K17 driver (FiscalPrinterDriver) and of the Bono LAN non-fiscal printer.
+ */
+public class BasePrinter extends BasePrinter2 {
+
+	public BasePrinter(PrefStore cfg, PrefStore cfgCommPort, AppLogger logger, CommPort portDriver) {
+		super(cfg, cfgCommPort, logger, portDriver);
 	}
 }

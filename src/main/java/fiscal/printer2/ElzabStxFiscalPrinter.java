@@ -977,7 +977,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         checkTransaction(r);
         String lineText = new String();
         try {
-            BasePrinter.LineType lineType = BasePrinter.LineType.valueOf(printLineDescription.toUpperCase());
+            LineType lineType = LineType.valueOf(printLineDescription.toUpperCase());
             switch (lineType) {
                 case DESC1:
                     lineText = aa[0];

@@ -462,7 +462,7 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 		
 
 		try {
-			BasePrinter.LineType lineType = BasePrinter.LineType.valueOf(printLineDescription.toUpperCase());
+			LineType lineType = LineType.valueOf(printLineDescription.toUpperCase());
 		    switch (lineType) {
 				case DESC1: commercialText = commercialTexts[0]; break;
 				case DESC2: commercialText = commercialTexts[1]; break;

@@ -149,19 +149,19 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "ElzabMeraTE" ) )
 		{
-			printer = new ElzabThermalPrinter( prefs, secondaryStore, logger, transport );
+			printer = new ElzabStxFiscalPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "ElzabZeta" ) )
 		{
-			printer = new ElzabZetaPrinter( prefs, secondaryStore, logger, transport );
+			printer = new ElzabStxFiscalPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "ElzabD10" ) )
 		{
-			printer = new ElzabZetaPrinter( prefs, secondaryStore, logger, transport );
+			printer = new ElzabStxFiscalPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "ElzabMera401Thermal" ) )
 		{
-			printer = new ElzabZetaPrinter( prefs, secondaryStore, logger, transport );
+			printer = new ElzabStxFiscalPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "ElzabSTX" ) )
 		{
@@ -185,11 +185,11 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "InnovaProfit451" ) )
 		{
-			printer = new InnovaProfit451Printer( prefs, secondaryStore, logger, transport );
+			printer = new InnovaMarketPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "InnovaProfitEJ" ) )
 		{
-			printer = new InnovaProfitEJPrinter( prefs, secondaryStore, logger, transport );
+			printer = new InnovaMarketPrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "InnovaMarket492" ) )
 		{
@@ -239,10 +239,7 @@ public class PrinterFactory
 		{
 			printer = new AldelinQuartoPrinter( prefs, secondaryStore, logger, transport );
 		}
-		else if( modelName.equalsIgnoreCase( "NovitusDelio110" ) )
-		{
-			printer = new AldelinDelio110Printer( prefs, secondaryStore, logger, transport );
-		}
+		// "NovitusDelio110": no driver code and no key tells its protocol; left out (unknown model name).
 		else if( modelName.equalsIgnoreCase( "NovitusDelio300SP01" ) )
 		{
 			printer = new AldelinReceiptPrinter( prefs, secondaryStore, logger, transport );
@@ -257,7 +254,7 @@ public class PrinterFactory
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinDelio403_a" ) )
 		{
-			printer = new ReceiptDetailDialog( prefs, secondaryStore, logger, transport );
+			printer = new BasePrinter( prefs, secondaryStore, logger, transport );
 		}
 		else if( modelName.equalsIgnoreCase( "AldelinBonoLAN_a" ) )
 		{

@@ -23,11 +23,12 @@ class ResetPrinter extends DuoPro310Printer {
      * reset.
      */
     @Override
-    public void reset() throws PrinterException {
-        flushPending();
-        // The 2000 passed here is the delay handed to sendCommandWithDelay after sending the reset
-        // command.
-        sendCommandWithDelay(buildCommand("\u001bP0$e"), 2000);
+    public void cancelReceipt() throws PrinterException {
+        openPort();
+        context.read(context.getAvailable());
+        // The 2000 passed here is the wait (ms) for the printer's answers to the reset command.
+        sendCommand(appendChecksum("\u001bP0$e"), 2000);
+        currentTransaction = null;
     }
 
     @Override

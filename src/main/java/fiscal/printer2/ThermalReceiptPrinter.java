@@ -1567,7 +1567,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			while (iterator.hasNext()) {
 				final PrinterModel.Line line = iterator.next();
 				// the configured line type selects which extra text is printed under each item
-				final BasePrinter.LineType lineType = BasePrinter.LineType.valueOf(this.lineTypeName.toUpperCase());
+				final LineType lineType = LineType.valueOf(this.lineTypeName.toUpperCase());
 				switch (lineType) {
 					case DESC1: {
 						s2 = line.getDescription1();

@@ -135,7 +135,7 @@ import pl.com.galnolix.android.andropos.activities.reports.OnlineReportDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ReceiptDialog;
 import app.buttons.ButtonConfig;
 import pl.com.galnolix.android.andropos.noui.ReceiptSnapshot;
-import pl.com.galnolix.android.andropos.noui.SaleException;
+import pl.com.galnolix.android.andropos.sale.SaleException;
 import pl.com.galnolix.android.andropos.noui.SaleReceipt;
 import app.catalog.Product;
 import pl.com.galnolix.android.licence.Feature;
@@ -642,7 +642,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 								public void run()
 								{
 									receipt.setCustomerId(0);
-									display.setCustomerName("");
+									display.setCustomerText("");
 								}
 							});
 						resetCounter();
@@ -1843,7 +1843,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 receipt.addDiscount(itemDiscount);
 
                                 itemAdapter.notifyDataSetChanged();
-                                display.show(receipt.getTotal());
+                                display.setAmount(receipt.getTotal());
                             } catch (Exception e) {
                                 // A parse or discount error is shown, but input is still cleared
                                 // and the counter reset afterwards.
@@ -1869,7 +1869,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                                 new Discount(discountType, amount, Discount.DiscountSource.dsManual, "");
                                         receipt.addDiscount(itemDiscount);
 
-                                        display.show(receipt.getTotal());
+                                        display.setAmount(receipt.getTotal());
                                         input = "";
                                         itemAdapter.notifyDataSetChanged();
                                         updateSummary(receipt, input, true);
@@ -2457,7 +2457,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 }
                 // The receipt becomes an invoice before the margin check, so a failure below
                 // leaves it with the invoice type already set.
-                receipt.setDocumentType(DocumentType.dtInvoice, Amounts.ZERO, false);
+                receipt.setDocumentType(DocumentType.dtInvoice);
                 try {
                     if (marza) {
                         VatTable vtable = AppContext.getApp().getDatabase().getVatRates(true, true, false);
@@ -2868,7 +2868,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
               }
               itemAdapter.removeItem(currentItem);
               // Pokaż nowy stan paragonu
-              showReceipt(currentItem.getReceipt());
+              showReceipt(receipt);
               resetCounter();
             } catch (Throwable e) {
               resetCounter();
@@ -2894,8 +2894,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
       AppContext.getLogger().log(Level.WARNING, "Anulowano naciśnięcie PLU - trwa akceptacja paragonu");
 
       input = "";
-      display.setInputText("");
-      display.setInfoText("");
+      display.setEntry("");
+      display.setStatus("");
 
     } else {
 
@@ -3487,7 +3487,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			}
 			finally {
 				receipt.setMode(ReceiptEditor.ReceiptMode.nx_0Default);
-				display.update(receipt.summary());
+				updateSummary(receipt, input, true);
 				itemAdapter.notifyDataSetChanged();
 
 				if (sound) {
@@ -3825,7 +3825,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                                 break;
                                         }
 
-                                        display.show(receipt.getAllItems());
                                         itemAdapter.notifyDataSetChanged();
                                         updateSummary(receipt, input, true);
 
@@ -3883,24 +3882,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // Update summaries.
     private void showReceipt(ReceiptEditor r) {
 
-        // The workstation mode is set first and then replaced by the receipt kind code below; the
-        // final mode is the receipt's.
-        display.setMode(TAppAndroPos.getInstance().getWorkstation().getMode());
-
-        display.show(r.getTotal());
-        display.showDiscount(r.getDiscount());
-        display.setMode(r.getKind().getCode());
-        display.show(r.getItems());
-        display.show(r.getPayments());
-        display.showNumber(r.getNumber());
-        display.showUserName(getRecordName(r.getUserId()));
-        display.showModified(isDirty);
-        // The info line is cleared before the item count is written to it.
-        display.showInfo("");
-        display.showInfo(r.getItemCount());
+        // The lines and payments are shown by the item list; the panel shows the total and number.
+        display.setAmount(r.getTotal());
+        display.setReceiptNumber(r.getReceipt().getReceiptNumber());
 
         // Customer card details are shown only for receipts whose kind code is 0 or 1.
-        if (r.getKind().getCode() == 0 || r.getKind().getCode() == 1) showCustomerInfo(r);
+        if (r.getDocumentKind().getValue() == 0 || r.getDocumentKind().getValue() == 1) showCustomerInfo(r.getReceipt());
 
         updateSummary(r, input, true);
 
@@ -4300,23 +4287,23 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 if (matchCount == 0) {
                     prodInfo = getResources().getQuantityString(R.plurals.activity_sale_prodInfoSuffix1, 0,
                             0);
-                    display.setText(prodInfo);
+                    display.setStatus(prodInfo);
                 } else if (matchCount == 1) {
                     prodInfo = auditLog.readStringFlag(barcode, false);
-                    display.setText(prodInfo);
+                    display.setStatus(prodInfo);
                 } else {
                     prodInfo = auditLog.readStringFlag(barcode, true);
                     if (prodInfo != null) {
-                        display.setText(getString(R.string.activity_sale_prodInfoSuffix2, prodInfo, matchCount - 1));
+                        display.setStatus(getString(R.string.activity_sale_prodInfoSuffix2, prodInfo, matchCount - 1));
                     } else {
                         prodInfo = getResources().getQuantityString(R.plurals.activity_sale_prodInfoSuffix1, matchCount,
                                 matchCount);
-                        display.setText(prodInfo);
+                        display.setStatus(prodInfo);
                     }
                 }
             } else {
                 // wyczysc
-                display.setText("");
+                display.setStatus("");
             }
         } catch (DatabaseException e) {
             AppContext.getLogger().log(java.util.logging.Level.SEVERE, "Błąd w findProductNameByBarcode()", e);
@@ -5242,7 +5229,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						} catch (SaleException e) {
 							// A SaleException is only shown as an alert. Other failures also clear
 							// the input and redraw the document.
-							showAlert(e.getTitle(), e.getText(), e.getSeverity());
+							showError(e);
 						} catch (Throwable e) {
 							input = "";
 							showReceipt(receipt);
@@ -5265,7 +5252,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			showError(e);
 		}
 
-		display.showTotal(receipt.getTotal());
+		display.setAmount(receipt.getTotal());
 	}
 
 	public void applyChange(AmountListener.Amount dayAmount, AmountListener.Amount receiptAmount) {
@@ -6334,7 +6321,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         display = new SaleDisplay(this, this);
       
         display.setOperatorName(app.getOperator().getName());
-        display.setReceiptNumber(receipt == null ? ""  : receipt.getNumber());
+        display.setReceiptNumber(receipt == null ? ""  : receipt.getReceipt().getReceiptNumber());
         
         // Odbieranie żądania zamknięcia ekranu sprzedaży
         broadcastReceiver = new BroadcastReceiver() {
@@ -6515,11 +6502,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         if(!dockSession.isInactive()) {
            	if(!dockSession.isConnectionBroken())
-           		display.setConnectionState(dockSession.isWorking() ? SaleDisplay.ConnectionState.csWorking : SaleDisplay.ConnectionState.csSuspended);
+           		display.setConnectionState(dockSession.isWorking() ? CommunicationStatusView.ConnectionState.csWorking : CommunicationStatusView.ConnectionState.csSuspended);
            	else
-           		display.setConnectionState(SaleDisplay.ConnectionState.csConnectionBreak);
+           		display.setConnectionState(CommunicationStatusView.ConnectionState.csConnectionBreak);
         } else
-           	display.setConnectionState(SaleDisplay.ConnectionState.csInactive);
+           	display.setConnectionState(CommunicationStatusView.ConnectionState.csInactive);
        	
        	display.setPaused(false);
        	
@@ -6760,7 +6747,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				default:
 					break;
 				}
-				display.show(receipt.getTotal());
+				display.setAmount(receipt.getTotal());
 				itemAdapter.notifyDataSetChanged();
 				updateSummary(receipt, input, true);
 
@@ -7112,7 +7099,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             holder.nameView.setText(item.getProductInfo().getName());
             holder.descView.setText(describePayments(item));
             holder.totalView.setText(item.getTotalBrutto().format("0.00"));
-            String sValues = String.format("%s x %s =", item.getQuantity().format(3), item.getPrice().format("0.00"));
+            String sValues = String.format("%s x %s =", item.getQuantity().formatWithDigits(3), item.getPrice().format("0.00"));
             holder.valuesView.setText(sValues);
 
             TypedValue tv = new TypedValue();
@@ -7172,7 +7159,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             holder.lpView.setText((position+1) + ".");
             holder.nameView.setText(item.getProductInfo().getName());
             holder.totalView.setText(item.getTotalBrutto().format("0.00"));
-            String sValues = String.format("%s x %s =", item.getQuantity().format(3), item.getPrice().format("0.00"));
+            String sValues = String.format("%s x %s =", item.getQuantity().formatWithDigits(3), item.getPrice().format("0.00"));
             holder.valuesView.setText(sValues);
 
             // The theme colour is always set first. This resets a recycled row before the red
@@ -7288,7 +7275,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 holder.bottomLayout.setBackgroundDrawable(resources.getDrawable(bgColor));
             }
 
-            String sValues = String.format("%s x %s =", item.getQuantity().format(3), item.getPrice().format("0.00"));
+            String sValues = String.format("%s x %s =", item.getQuantity().formatWithDigits(3), item.getPrice().format("0.00"));
             holder.valuesView.setText(sValues);
 
             TypedValue tv = new TypedValue();
@@ -7450,7 +7437,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         if (receipt.findItemPrice(xOperator) == TerminalMode.pml1_Open) {
                             editItemPrice(item);
                         } else {
-                            TAppAndroPos.getDialogs().showMessage(ActivitySale.this,
+                            TAppAndroPos.getDialogs().showInfo(ActivitySale.this,
                                     getString(R.string.alertUi_info),
                                     getString(R.string.activity_sale_fr_priceClosedInfoEditPrice));
                         }
@@ -7465,7 +7452,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         if (receipt.findItemPrice(xOperator) == TerminalMode.pml1_Open) {
                             giveItemDiscount(item);
                         } else {
-                            TAppAndroPos.getDialogs().showMessage(ActivitySale.this,
+                            TAppAndroPos.getDialogs().showInfo(ActivitySale.this,
                                     getString(R.string.alertUi_info),
                                     getString(R.string.activity_sale_fr_priceClosedInfoGiveDiscount));
                         }

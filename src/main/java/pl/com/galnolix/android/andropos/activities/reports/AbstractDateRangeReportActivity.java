@@ -174,7 +174,7 @@ abstract class AbstractDateRangeReportActivity extends ActivityBase2 implements 
         // both of those read it.
         selectedPeriod = p;
         updateButtonStates(selectedPeriod);
-        refreshReport();
+        refresh();
     }
 
     @Override
@@ -289,7 +289,7 @@ abstract class AbstractDateRangeReportActivity extends ActivityBase2 implements 
                     // the report uses the picked dates.
                     selectedPeriod = DatePeriod.PERIOD;
                     updateButtonStates(selectedPeriod);
-                    refreshReport();
+                    refresh();
                 }
 
                 @Override

@@ -118,7 +118,7 @@ abstract class AbstractReportExport extends AbstractDateRangeReportActivity impl
 
 		List<StorageHelper.StorageEntry> fsVolumen = StorageHelper.getStorageVolumes();
 		if( fsVolumen.isEmpty() ) {
-			AppContext.getInstance().showMessage( this, R.string.acty_menu_dbListsNoSDCardsMounted );
+			AppContext.getAlertService().showMessage( this, R.string.acty_menu_dbListsNoSDCardsMounted );
 			return;
 		}
 

@@ -178,7 +178,7 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
                 }
                 onListRefreshed();
               } catch (final Throwable e) {
-                AppContext.getErrorHandler().showError(ActivityFrozenList.this, R.string.activity_rep_errorDbRead, e);
+                AppContext.getAlertService().showError(ActivityFrozenList.this, R.string.activity_rep_errorDbRead, e);
                 AppContext.getLogger().log(Level.SEVERE, "Błąd w ActivityFrozenList.refreshListView(TBillerReceiptFilter...)[1]", e);
               } finally {
                 // The reporter is released in finally on the UI thread, so the progress dialog
@@ -188,7 +188,7 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
             }
           });
         } catch (final Throwable e) {
-          AppContext.getErrorHandler().showError(ActivityFrozenList.this, R.string.activity_rep_errorDbRead, e);
+          AppContext.getAlertService().showError(ActivityFrozenList.this, R.string.activity_rep_errorDbRead, e);
           AppContext.getLogger().log(Level.SEVERE, "Błąd w ActivityFrozenList.refreshListView(TBillerReceiptFilter...)[2]", e);
           // On the worker thread the UI runnable was never posted, so the reporter has to be
           // released here instead.
@@ -257,7 +257,7 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
       try {
         customer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(objectid, false);
       } catch (final DatabaseException e) {
-        AppContext.getErrorHandler().showErrorDialog(this, getString(R.string.app_err_DatabaseError), e.getMessage(), e);
+        AppContext.getAlertService().showErrorDialog(this, getString(R.string.app_err_DatabaseError), e.getMessage(), e);
       }
       if (customer != null) {
         try {
@@ -422,7 +422,7 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
       receiptDialog.attachActivity(this);
       receiptDialog.show(getSupportFragmentManager(), "");
     } catch (final DatabaseException e) {
-      AppContext.getErrorHandler().showErrorDialog(this, getString(R.string.alertUi_error), e.getMessage(), e);
+      AppContext.getAlertService().showErrorDialog(this, getString(R.string.alertUi_error), e.getMessage(), e);
     }
     // Returning true consumes the long press, so no ordinary click follows.
     return true;

@@ -100,7 +100,7 @@ public class ActivityInvoiceForReceiptList extends ActivityBase2 implements
         } catch (DatabaseException e) {
             // On a database error the list stays null. The screen then shows the empty view and no
             // totals.
-            AppContext.getInstance().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);
+            AppContext.getAlertService().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);
         }
 
         // powi¹z listê ze Ÿród³em danych

@@ -134,7 +134,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
                 result = ((OnlineClient) device).getProtectedMemoryDataByDocument2(progressListener,jpkStartId, jpkEndId, onlyIdz, typeFilter,true,false);
 
             } catch (final Exception e) {
-                AppContext.getInstance().showMessage(this.activity, ActivityListProtectedMemoryBrowserByID.this.getString(R.string.activity_fmb_error), e.getLocalizedMessage());
+                AppContext.getAlertService().showMessage(this.activity, ActivityListProtectedMemoryBrowserByID.this.getString(R.string.activity_fmb_error), e.getLocalizedMessage());
                 progressDialog.getDialog().dismiss();
             }
             // Called on both success and failure so onStop always runs and the progress reporter
@@ -425,7 +425,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
                     reporter.updateMessage(getString(R.string.activity_rep_progressGeneratingDoc));
                     printer.printLines(acceptor, lines);
                 }catch (Throwable throwable) {
-                    AppContext.getInstance().showError(ActivityListProtectedMemoryBrowserByID.this, R.string.tfiscalprinterdocument_print_error, throwable);
+                    AppContext.getAlertService().showError(ActivityListProtectedMemoryBrowserByID.this, R.string.tfiscalprinterdocument_print_error, throwable);
                 } finally {
                     // Released in finally so the dialog is cleared after success, error or cancel.
                     reporter.release();
@@ -465,7 +465,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
                 adapter.setItems( documents );
 
         } catch (final Exception e) {
-            AppContext.getInstance().showException(this, getString(R.string.activity_fmb_error), e.getMessage(), e);
+            AppContext.getAlertService().showException(this, getString(R.string.activity_fmb_error), e.getMessage(), e);
         }
     }
 
@@ -554,7 +554,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
             activityIntent.putExtra("browserJPKID", record.timestamp);
             startActivity(activityIntent);
      } catch (Exception e) {
-            AppContext.getInstance().showException(this, getString(R.string.alertUi_error), e.getMessage(), e);
+            AppContext.getAlertService().showException(this, getString(R.string.alertUi_error), e.getMessage(), e);
         }
 }
 

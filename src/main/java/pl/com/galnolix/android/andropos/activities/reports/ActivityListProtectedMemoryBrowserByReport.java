@@ -232,7 +232,7 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 				// Errors are shown to the operator and the dialog is closed, but requestStop still
 				// runs, so onStop fires and blocks receives the result, which stays null if the
 				// read failed.
-				AppContext.getInstance().showMessage(activity, getString(R.string.activity_fmb_error),
+				AppContext.getAlertService().showMessage(activity, getString(R.string.activity_fmb_error),
 						e.getLocalizedMessage() );
 	    		
 				progressHelper.getDialog().dismiss();
@@ -437,7 +437,7 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 				}
 				catch(Throwable e)
 				{
-					AppContext.getInstance().reportError(ActivityListProtectedMemoryBrowserByReport.this,
+					AppContext.getAlertService().reportError(ActivityListProtectedMemoryBrowserByReport.this,
 						R.string.tfiscalprinterdocument_print_error, e);					
 				}
 				finally
@@ -493,7 +493,7 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
         }
         catch (Exception ex)
         {
-			AppContext.getInstance().showError(this,
+			AppContext.getAlertService().showError(this,
 				getString(R.string.activity_fmb_error), ex.getMessage(), ex);
         }
 	}
@@ -569,7 +569,7 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 			
 		}catch(Exception ex)
 		{
-			AppContext.getInstance().showError(this,
+			AppContext.getAlertService().showError(this,
 					getString(R.string.alertUi_error),
 					ex.getMessage(), ex);
 		}

@@ -177,7 +177,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 				} catch (Throwable t) {
 					// Any failure, including cancellation surfacing as an exception, is reported
 					// through AppContext with the print error text.
-					AppContext.getInstance().showError(ActivityListProtectedMemoryBrowserRecord.this, R.string.tfiscalprinterdocument_print_error, t);
+					AppContext.getAlertService().showError(ActivityListProtectedMemoryBrowserRecord.this, R.string.tfiscalprinterdocument_print_error, t);
 				} finally {
 					// The reporter is released whether printing succeeded or not.
 					reporter.release();
@@ -237,7 +237,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 					});
 				}	
 			} catch (Exception e) {
-				AppContext.getInstance().showMessage(activity, getString(R.string.activity_fmb_error), e.getMessage());
+				AppContext.getAlertService().showMessage(activity, getString(R.string.activity_fmb_error), e.getMessage());
 			} 
 			// This is reached after both success and failure, so onStop always hides the loading
 			// text and shows the JPK view.

@@ -252,7 +252,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 								if (adapter.getCount() > 0) listView.setSelection(adapter.getCount() - 1);
 								updateFooter();
 							} catch (Throwable e) {
-								AppContext.getDialogs().showError(ActivityOrderList.this, R.string.activity_rep_errorDbRead, e);
+								AppContext.getAlertService().showError(ActivityOrderList.this, R.string.activity_rep_errorDbRead, e);
 								AppContext.getLogger().log(Level.SEVERE, "B\u0142\u0105d w ActivityOrderList.refreshListView(TBillerReceiptFilter...)[1]", e);
 							} finally {
 								reporter.release();
@@ -263,7 +263,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 				} catch (Throwable e) {
 					// Failures before the UI post land here; errors while filling the list are
 					// handled in the inner catch instead.
-					AppContext.getDialogs().showError(ActivityOrderList.this, R.string.activity_rep_errorDbRead, e);
+					AppContext.getAlertService().showError(ActivityOrderList.this, R.string.activity_rep_errorDbRead, e);
 					AppContext.getLogger().log(Level.SEVERE, "B\u0142\u0105d w ActivityOrderList.refreshListView(TBillerReceiptFilter...)[2]", e);
 					reporter.release();
 				}
@@ -289,7 +289,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 			try {
 				customer = TAppAndroPos.getInstance().getDatabase().loadDocumentHeader(customerIdResId, false);
 			} catch (DatabaseException se) {
-				AppContext.getDialogs().showErrorDetails(this, getString(R.string.app_err_DatabaseError), se.getMessage(), se);
+				AppContext.getAlertService().showErrorDetails(this, getString(R.string.app_err_DatabaseError), se.getMessage(), se);
 			}
 			// When the lookup fails or finds nothing, the previous customer filter is kept but the
 			// list is still reloaded.
@@ -460,7 +460,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 			finish();
 			break;
 		default:
-			AppContext.getDialogs().showMessage(this, R.string.activity_ol2_cannotRealize);
+			AppContext.getAlertService().showMessage(this, R.string.activity_ol2_cannotRealize);
 			break;
 		}
 

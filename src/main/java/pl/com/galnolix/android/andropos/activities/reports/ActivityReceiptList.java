@@ -240,7 +240,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
    */
   public void generatePdf() {
     if (receiptAdapter.getCount() == 0) {
-      AppContext.getAlerts().showToast(this, R.string.receiptReport_toast_noreceipts);
+      AppContext.getAlertService().showToast(this, R.string.receiptReport_toast_noreceipts);
     } else {
       final DelayedProgressDialog preportProgress = new DelayedProgressDialog(this);
       preportProgress.setTitle(R.string.app_progress_defaultMessage);
@@ -281,12 +281,12 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
                 viewIntent.putExtra("PDF", fileUri2);
                 startActivity(viewIntent);
               } else {
-                AppContext.getAlerts().showMessage(ActivityReceiptList.this, 
+                AppContext.getAlertService().showMessage(ActivityReceiptList.this, 
                     R.string.alertUi_info, R.string.previewPdf_noapps_info);
               }
             }
           } catch (Throwable ex) {
-            AppContext.getAlerts().showError(ActivityReceiptList.this, 
+            AppContext.getAlertService().showError(ActivityReceiptList.this, 
                 R.string.tpdfprinter_generation_error, ex);
           } finally {
             // Releases the progress dialog on every path, including errors.
@@ -304,7 +304,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
    */
   public void sendAsEmail() {
     if (receiptAdapter.getCount() == 0) {
-      AppContext.getAlerts().showToast(this, R.string.receiptReport_toast_noreceipts);
+      AppContext.getAlertService().showToast(this, R.string.receiptReport_toast_noreceipts);
     } else {
       final DelayedProgressDialog preportProgress = new DelayedProgressDialog(this);
       preportProgress.setTitle(R.string.app_progress_defaultMessage);
@@ -330,7 +330,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
                   fragment.setArguments(args);
                   fragment.show(getSupportFragmentManager(), "TAG_DIALOGEMAIL");
                 } catch (Throwable ex) {
-                  AppContext.getAlerts().showError(ActivityReceiptList.this, 
+                  AppContext.getAlertService().showError(ActivityReceiptList.this, 
                       R.string.activity_rep_errorDbRead, ex);
                   
                   AppContext.getLogger().log(Level.SEVERE, 
@@ -341,7 +341,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
               }
             });
           } catch (Throwable ex) {
-            AppContext.getAlerts().showError(ActivityReceiptList.this, 
+            AppContext.getAlertService().showError(ActivityReceiptList.this, 
                 R.string.activity_rep_errorDbRead, ex);
             AppContext.getLogger().log(Level.SEVERE, 
                 "Błąd w ActivityReceiptList.onBtnSendAsEmail()[2]", ex);
@@ -982,7 +982,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
                 
                 updateTotals();
               } catch (Throwable ex) {
-                AppContext.getAlerts().showError(ActivityReceiptList.this, 
+                AppContext.getAlertService().showError(ActivityReceiptList.this, 
                     R.string.activity_rep_errorDbRead, ex);
                 
                 AppContext.getLogger().log(Level.SEVERE, 
@@ -993,7 +993,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
             }
           });
         } catch (Throwable ex) {
-          AppContext.getAlerts().showError(ActivityReceiptList.this, 
+          AppContext.getAlertService().showError(ActivityReceiptList.this, 
               R.string.activity_rep_errorDbRead, ex);
           AppContext.getLogger().log(Level.SEVERE, 
               "Błąd w ActivityReceiptList.refreshListView(TBillerReceiptFilter...)[2]", ex);
@@ -1071,7 +1071,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
       try {
         c = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(cId, false);
       } catch (DatabaseException ex) {
-        AppContext.getAlerts().showErrorMessage(this, getString(R.string.app_err_DatabaseError), ex.getMessage(), ex);
+        AppContext.getAlertService().showErrorMessage(this, getString(R.string.app_err_DatabaseError), ex.getMessage(), ex);
       }
       if (c != null) {
         try {
@@ -1101,7 +1101,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
   
   public void onBtnPrint(View v) {
     if (receiptAdapter.getCount() == 0) {
-      AppContext.getAlerts().showToast(this, R.string.receiptReport_toast_noreceipts);
+      AppContext.getAlertService().showToast(this, R.string.receiptReport_toast_noreceipts);
     } else {
       final DelayedProgressDialog preportProgress = new DelayedProgressDialog(this);
       preportProgress.setTitle(R.string.app_progress_defaultMessage);
@@ -1142,7 +1142,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
             
             TAppAndroPos.getInstance().getPaymentTerminal().printDocument(dataSource, checkable);
           } catch (Throwable ex) {
-            AppContext.getAlerts().showError(ActivityReceiptList.this, 
+            AppContext.getAlertService().showError(ActivityReceiptList.this, 
                 R.string.tfiscalprinterdocument_print_error, ex);
           } finally {
             reporter.release();
@@ -1217,7 +1217,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
           // The click lock is released only on failure. On success it stays set until the dialog
           // reports a result or is cancelled.
           onResult();
-          AppContext.getAlerts().showErrorMessage(this, 
+          AppContext.getAlertService().showErrorMessage(this, 
               getString(R.string.alertUi_error), ex.getMessage(), ex);
         }
       }

@@ -175,7 +175,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 							}
 							catch (Throwable e)
 							{
-								AppContext.getDialogs().showException(
+								AppContext.getAlertService().showException(
 										ActivityReportDRSCoupons.this,
 										R.string.activity_rep_errorDbRead, e);
 								AppContext.getLogger()
@@ -191,7 +191,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 				}
 				catch (Throwable e)
 				{
-					AppContext.getDialogs().showException(ActivityReportDRSCoupons.this,
+					AppContext.getAlertService().showException(ActivityReportDRSCoupons.this,
 							R.string.activity_rep_errorDbRead, e);
 					AppContext.getLogger().log(Level.SEVERE,
 							"Błąd w ActivityReportDRSCoupons.refreshListView(IFilter...)[2]", e);
@@ -224,7 +224,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 				// created.
 				if (total == 0)
 				{
-					AppContext.getDialogs().showInfo(
+					AppContext.getAlertService().showInfo(
 							this, R.string.activity_repcp_bExportEmpty);
 					return;
 				}
@@ -273,14 +273,14 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 
 			listener.setStageDescription("");
 
-			AppContext.getDialogs().showMessage(
+			AppContext.getAlertService().showMessage(
 					this,
 					getString(R.string.activity_repcp_bExportInfo1C),
 					getString(R.string.activity_repcp_bExportInfo2) + " " + dataFile.getPath());
 		}
 		catch (Throwable e)
 		{
-			AppContext.getDialogs().showError(
+			AppContext.getAlertService().showError(
 					this,
 					getString(R.string.alertUi_error),
 					e.getMessage(), e);
@@ -397,13 +397,13 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 			{
 				String msg1 = String.format(getString(R.string.activity_repcp_info1),
 						(desc == null) ? "?" : desc);
-				AppContext.getDialogs().showMessage(
+				AppContext.getAlertService().showMessage(
 						this,
 						getString(R.string.alertUi_info), msg1);
 			}
 			else
 			{
-				AppContext.getDialogs().showResourceMessage(
+				AppContext.getAlertService().showResourceMessage(
 						this, R.string.alertUi_info, R.string.activity_repcp_info2);
 			}
 		}

@@ -790,7 +790,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
                             i.putExtra("PDF", uri);
                             startActivity(i);
                         } else {
-                            AppContext.getMessages().showMessage(ActivityReportPackagesSales.this,
+                            AppContext.getAlertService().showMessage(ActivityReportPackagesSales.this,
                                     R.string.alertUi_info,
                                     R.string.previewPdf_noapps_info);
                         }
@@ -902,7 +902,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
 	public void onBtnSendAsEmail(View view) {
 
 		if (salesAdapter.getCount() == 0) {
-			AppContext.getMessages().showInfo(this, R.string.activity_salelist_noSale);
+			AppContext.getAlertService().showInfo(this, R.string.activity_salelist_noSale);
 		} else {
 			final DelayedProgressDialog progressDialog = new DelayedProgressDialog(
 					this);
@@ -963,7 +963,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
 
 					} catch (Throwable ex) {
 
-						AppContext.getMessages().showError(ActivityReportPackagesSales.this,
+						AppContext.getAlertService().showError(ActivityReportPackagesSales.this,
 								R.string.activity_rep_errorDbRead, ex);
 						AppContext
 								.getLogger()

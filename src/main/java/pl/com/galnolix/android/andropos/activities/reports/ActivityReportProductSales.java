@@ -209,7 +209,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
           startActivity(previewIntent);
 
         } else {
-          AppContext.dialogs().showInfo(
+          AppContext.getAlertService().showInfo(
               this,
               R.string.alertUi_info,
               R.string.previewPdf_noapps_info
@@ -217,7 +217,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
         }
       }
     } catch (Throwable t) {
-      AppContext.dialogs().showError(
+      AppContext.getAlertService().showError(
           this, R.string.tpdfprinter_generation_error, t
       );
     } finally {
@@ -261,7 +261,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
 
       printerB4.print(saleReportDocument, checkable);
     } catch (Throwable t) {
-      AppContext.dialogs().showError(
+      AppContext.getAlertService().showError(
           this, R.string.tfiscalprinterdocument_print_error, t
       );
     } finally {
@@ -280,7 +280,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       emailReceiptDialog.setArguments(bundle);
       emailReceiptDialog.show(getSupportFragmentManager(), "TAG_DIALOGEMAIL");
     } catch (Throwable t) {
-      AppContext.dialogs().showError(
+      AppContext.getAlertService().showError(
           this, R.string.activity_rep_errorDbRead, t
       );
       AppContext.logger().log(Level.SEVERE, "Błąd w ActivityReportProductSales.onBtnSendAsEmail(View)[1]", t);
@@ -298,7 +298,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       // releases the progress, so it is released here only on failure.
       runOnUiThread(() -> sendReportByEmail(progress));
     } catch (Throwable t) {
-      AppContext.dialogs().showError(
+      AppContext.getAlertService().showError(
           this, R.string.activity_rep_errorDbRead, t
       );
       AppContext.logger().log(Level.SEVERE, "Błąd w ActivityReportProductSales.onBtnSendAsEmail(View)[2]", t);
@@ -328,7 +328,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
         listView.setAdapter(adapter);
       updateSortIcons();
     } catch (Throwable t) {
-      AppContext.dialogs().showError(
+      AppContext.getAlertService().showError(
           this, R.string.activity_rep_errorDbRead, t
       );
       AppContext.logger().log(Level.SEVERE, "Błąd w ActivityReportProductSales.refreshListView(boolean, IFilter...)[1]", t);
@@ -356,7 +356,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       // the progress is released inside refreshListView, so it is released here only on failure.
       runOnUiThread(() -> refreshListView(rebuildList, cursor, progress));
     } catch (Throwable t) {
-      AppContext.dialogs().showError(
+      AppContext.getAlertService().showError(
           this, R.string.activity_rep_errorDbRead, t
       );
       AppContext.logger().log(Level.SEVERE, "Błąd w ActivityReportProductSales.refreshListView(boolean, IFilter...)[2]", t);
@@ -382,7 +382,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       if (receiptsTotalView != null)
         receiptsTotalView.setText(String.valueOf(receiptsTotal));
     } catch (Throwable t) {
-      AppContext.dialogs().showError(
+      AppContext.getAlertService().showError(
           this, R.string.activity_rep_errorDbRead, t
       );
       AppContext.logger().log(Level.SEVERE, "Błąd w ActivityReportProductSales.updateFooterValues(Cursor)", t);
@@ -631,13 +631,13 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
   }
 
   @Override
-  protected void refreshWithFilters(final Filter... filters) {
+  protected void applyFilters(final Filter... filters) {
     showReportProgress(false, filters);
   }
 
   @Override
   public void refresh() {
-    refreshWithFilters(getSelectedFilters());
+    applyFilters(getSelectedFilters());
   }
 
   @Override
@@ -661,7 +661,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       try {
         cust = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(customerId, false);
       }catch (DatabaseException t){
-        AppContext.dialogs().showErrorWithDetails(this,getString(R.string.app_err_DatabaseError),t.getMessage(),t);
+        AppContext.getAlertService().showErrorWithDetails(this,getString(R.string.app_err_DatabaseError),t.getMessage(),t);
       }
       if (cust != null) {
         try {
@@ -672,7 +672,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
           clientView.setText(getString(R.string.activity_rl_allCustomers));
         }
       }
-      refreshWithFilters(getSelectedFilters());
+      applyFilters(getSelectedFilters());
     }
   }
 
@@ -683,7 +683,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
   public void onBtnGeneratePdf(View view) {
 
     if (adapter.getCount() == 0) {
-      AppContext.dialogs().showWarning(
+      AppContext.getAlertService().showWarning(
           this, R.string.activity_salelist_noSale
       );
       return;
@@ -705,7 +705,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
   public void onBtnPrint(View view) {
 
     if (adapter.getCount() == 0) {
-      AppContext.dialogs().showWarning(
+      AppContext.getAlertService().showWarning(
           this, R.string.activity_salelist_noSale
       );
       return;
@@ -733,7 +733,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
   public void onBtnSendAsEmail(View view) {
 
     if (adapter.getCount() == 0) {
-      AppContext.dialogs().showWarning(
+      AppContext.getAlertService().showWarning(
           this, R.string.activity_salelist_noSale
       );
       return;
@@ -859,7 +859,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
         // Spinners fire onItemSelected on first layout and on setSelection; comparing with the
         // stored position stops a duplicate query for the initial position 0.
         if (position != operatorPosition)
-          refreshWithFilters(getSelectedFilters());
+          applyFilters(getSelectedFilters());
 
         operatorPosition = position;
       }
@@ -874,7 +874,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
         if (position != assortmentPosition)
-          refreshWithFilters(getSelectedFilters());
+          applyFilters(getSelectedFilters());
 
         assortmentPosition = position;
       }
@@ -891,7 +891,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       public void onClick(View view) {
         customerId = 0;
         clientView.setText(getString(R.string.activity_rl_allCustomers));
-        refreshWithFilters(getSelectedFilters());
+        applyFilters(getSelectedFilters());
       }
     });
 
@@ -913,7 +913,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
     showStockAmountCheck.setChecked(
         settings.readBooleanOr("ShowStockAmountReportProductSales", true));
 
-    refreshWithFilters(getSelectedFilters());
+    applyFilters(getSelectedFilters());
   }
 
   public void onHeaderClickCode(View view) {
@@ -921,31 +921,31 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
     // ascending.
     sortDescending = (sortField != PosDatabase.ProductColumn.ifDefaultBarcode) ? false : !sortDescending;
     sortField = PosDatabase.ProductColumn.ifDefaultBarcode;
-    refreshWithFilters(getSelectedFilters());
+    applyFilters(getSelectedFilters());
   }
 
   public void onHeaderClickName(View view) {
     sortDescending = (sortField != PosDatabase.ProductColumn.ifName) ? false : !sortDescending;
     sortField = PosDatabase.ProductColumn.ifName;
-    refreshWithFilters(getSelectedFilters());
+    applyFilters(getSelectedFilters());
   }
 
   public void onHeaderClickQuantity(View view) {
     sortDescending = (sortField != PosDatabase.ProductColumn.ifQuantity) ? false : !sortDescending;
     sortField = PosDatabase.ProductColumn.ifQuantity;
-    refreshWithFilters(getSelectedFilters());
+    applyFilters(getSelectedFilters());
   }
 
   public void onHeaderClickStockAmount(View view) {
     sortDescending = (sortField != PosDatabase.ProductColumn.isStockAmount) ? false : !sortDescending;
     sortField = PosDatabase.ProductColumn.isStockAmount;
-    refreshWithFilters(getSelectedFilters());
+    applyFilters(getSelectedFilters());
   }
 
   public void onHeaderClickValue(View view) {
     sortDescending = (sortField != PosDatabase.ProductColumn.ifTotalBrutto) ? false : !sortDescending;
     sortField = PosDatabase.ProductColumn.ifTotalBrutto;
-    refreshWithFilters(getSelectedFilters());
+    applyFilters(getSelectedFilters());
   }
 
   @Override
@@ -987,7 +987,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
           nonExistableCheck.setOnCheckedChangeListener(this);
         }
       }
-      refreshWithFilters(getSelectedFilters());
+      applyFilters(getSelectedFilters());
     }
   }
 

@@ -76,7 +76,7 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 					resProv);
 			dialog.show(supportFragmentManager, "");
 		} catch (Exception e) {
-			AppContext.getAlerts().showException(hostActivity, hostActivity.getString(R.string.alertUi_error), e.getMessage(), e);
+			AppContext.getAlertService().showException(hostActivity, hostActivity.getString(R.string.alertUi_error), e.getMessage(), e);
 		}
 	}
 	
@@ -87,7 +87,7 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			refreshListView(getSelectedFilters());
+			applyFilters(getSelectedFilters());
 		}
 
 	}
@@ -289,11 +289,11 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 		sentNoBox.setOnCheckedChangeListener(listener);		
 		receivedBox.setOnCheckedChangeListener(listener);
 		//załaduj listę
-		refreshListView(getSelectedFilters());
+		applyFilters(getSelectedFilters());
     }
 	
 	@Override
-	protected void refreshListView(final Filter... filters) {
+	protected void applyFilters(final Filter... filters) {
 		//postęp ładowania
 		final DelayedProgressDialog progressDialog = new DelayedProgressDialog(this);
 		progressDialog.setTitle(R.string.app_progress_defaultMessage);
@@ -326,7 +326,7 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 								}
 								afterListLoaded();
 							} catch (Throwable e) {
-								AppContext.getAlerts().showError(
+								AppContext.getAlertService().showError(
 										ActivityReportSms.this, 
 										R.string.activity_rep_errorDbRead, e);
 								AppContext.getLogger().log(Level.SEVERE, 
@@ -339,7 +339,7 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 				} catch (Throwable e) {
 					// Raised on the loading thread when the query fails, so the release here
 					// closes the dialog that the UI-thread block would otherwise close.
-					AppContext.getAlerts().showError(ActivityReportSms.this, R.string.activity_rep_errorDbRead, e);
+					AppContext.getAlertService().showError(ActivityReportSms.this, R.string.activity_rep_errorDbRead, e);
 					AppContext.getLogger().log(Level.SEVERE, "Błąd w ActivityReportSms.refreshListView(IFilter...)[2]", e);
 					reporter.release();
 				}
@@ -354,7 +354,7 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 	
 	@Override
 	public void refresh() {
-		refreshListView(getSelectedFilters());
+		applyFilters(getSelectedFilters());
 	}
 
 	@Override
@@ -375,7 +375,7 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 				receiptDialog.show(getSupportFragmentManager(), "");
 			}
 		} catch (DatabaseException e) {
-			AppContext.getAlerts().showError(ActivityReportSms.this, R.string.app_err_DatabaseError, e);
+			AppContext.getAlertService().showError(ActivityReportSms.this, R.string.app_err_DatabaseError, e);
 		}
 	}
 

@@ -175,7 +175,7 @@ public class CouponDialog extends KbdDialogFragment {
             // The length is checked before the digit check, so a wrong-length code gets the length
             // message even if it also contains non-digits.
             if (couponInput.getText().length() != 13 && couponInput.getText().length() != 16) {
-                AppContext.getAlerts().showErrorDialog(
+                AppContext.getAlertService().showErrorDialog(
                         getActivity2(),
                         "Niewłaściwy kod kuponu",
                         "Niewłaściwa długość kodu kuponu. Kod kuponu PC-Loyalty jest 13 lub 16 znakowy."
@@ -188,7 +188,7 @@ public class CouponDialog extends KbdDialogFragment {
                 if (!Amounts.parse(couponInput.getText().toString()).assertInteger())
                     throw new NumberFormatException("");
             } catch (NumberFormatException ex) {
-                AppContext.getAlerts().showErrorDialog(
+                AppContext.getAlertService().showErrorDialog(
                         getActivity2(),
                         "Niewłaściwy kod kuponu",
                         "Niewłaściwy kod kuponu. Kod kuponu może zawierać wyłącznie cyfry."

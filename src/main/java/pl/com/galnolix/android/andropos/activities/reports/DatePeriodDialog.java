@@ -68,7 +68,7 @@ public class DatePeriodDialog extends MemDialogBase {
 			// Equal dates are accepted; only a start later than the end is rejected, and the
 			// dialog stays open.
 			if (start.compareTo(end) > 0) {
-				AppContext.getInstance().showError( getActivity(), R.string.lt_dmpp_badDateCombination );
+				AppContext.getAlertService().showError( getActivity(), R.string.lt_dmpp_badDateCombination );
 				return;
 			}
 

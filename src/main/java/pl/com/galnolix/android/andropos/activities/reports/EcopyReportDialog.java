@@ -182,7 +182,7 @@ public class EcopyReportDialog extends MemDialogBase {
             }
 
         } catch (Exception ex) {
-            AppContext.getInstance().showError(hostActivity,
+            AppContext.getAlertService().showError(hostActivity,
                                                getString(R.string.acty_ecopy_report_error), ex.getMessage());
             getDialog().dismiss();
         }
@@ -322,7 +322,7 @@ public class EcopyReportDialog extends MemDialogBase {
 
             } catch (FiscalException ex) {
                 if (this.getActivity() != null) {
-                    AppContext.getInstance().showException(this.getActivity(),
+                    AppContext.getAlertService().showException(this.getActivity(),
                             R.string.acty_ecopy_report_error_getID, ex);
                 }
             }
@@ -396,7 +396,7 @@ public class EcopyReportDialog extends MemDialogBase {
                         throw new FiscalException("Kasa nie wspiera odczytu");
                     }
                 } catch (FiscalException ex) {
-                    AppContext.getInstance().showException(getActivity(),
+                    AppContext.getAlertService().showException(getActivity(),
                             R.string.acty_ecopy_report_error_getRange, ex);
                     return;
                 }
@@ -541,7 +541,7 @@ public class EcopyReportDialog extends MemDialogBase {
                 running = false;
                 requestStop();
             } catch (FiscalException ex) {
-                AppContext.getInstance().showError(hostActivity, getString(R.string.acty_ecopy_report_error),
+                AppContext.getAlertService().showError(hostActivity, getString(R.string.acty_ecopy_report_error),
                         ex.getMessage());
                 running = false;
                 requestStop();
@@ -558,7 +558,7 @@ public class EcopyReportDialog extends MemDialogBase {
                     fp.cancelOperation2();
                 } catch (FiscalException ex) { }
 
-                AppContext.getInstance().showError(hostActivity, getString(R.string.acty_ecopy_report_error),
+                AppContext.getAlertService().showError(hostActivity, getString(R.string.acty_ecopy_report_error),
                         "Operacja przerwana przez użytkownika");
             }
 

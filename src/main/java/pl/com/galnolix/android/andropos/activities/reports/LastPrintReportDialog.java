@@ -254,7 +254,7 @@ public class LastPrintReportDialog extends MemDialogBase {
             } catch (Exception ex) {
                 // Errors, including "no print found", are shown once here. The progress dialog is
                 // closed because requestStop below does not close it.
-                AppContext.getInstance().showError(hostActivity, getString(R.string.activity_fmb_error),
+                AppContext.getAlertService().showError(hostActivity, getString(R.string.activity_fmb_error),
                         ex.getLocalizedMessage());
                 progress.getDialog().dismiss();
             }
@@ -266,7 +266,7 @@ public class LastPrintReportDialog extends MemDialogBase {
             // The cancellation message is shown only after a user abort. A normal finish only
             // releases the progress reporter.
             if (cancelled) {
-                AppContext.getInstance().showError(hostActivity, getString(R.string.activity_fmb_error),
+                AppContext.getAlertService().showError(hostActivity, getString(R.string.activity_fmb_error),
                         getString(R.string.lt_pmemory_report_canceledLastPrint));
             }
             progress.release();

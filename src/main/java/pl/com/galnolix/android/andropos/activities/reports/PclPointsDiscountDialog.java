@@ -107,14 +107,14 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
      */
     public boolean validateDiscount(Decimal discountValue) {
         if (discountValue.isNegative()) {
-            AppContext.getAlerts().showErrorDialog(
+            AppContext.getAlertService().showErrorDialog(
                     sale,
                     "Wartość rabatu nie może być ujemna",
                     "Wartość rabatu nie może być ujemna");
             return false;
         }
         if (discountValue.compareTo2(discountContext.getNetTotal()) > 0) {
-            AppContext.getAlerts().showErrorDialog(
+            AppContext.getAlertService().showErrorDialog(
                     sale,
                     "Błąd",
                     "Maksymalna dopuszczalna wartość rabatu: " + discountContext.getNetTotal().format("0.00"));
@@ -124,14 +124,14 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
         if (!discountContext.getGrossTotal().isNonZero() || discountValue.isZero())
             return true;
         if (discountValue.compareTo2(discountContext.getGrossTotal()) < 0) {
-            AppContext.getAlerts().showErrorDialog(
+            AppContext.getAlertService().showErrorDialog(
                     sale,
                     "Błąd",
                     "Wartość rabatu nie może być mniejsza niż nominał. Nominał rabatu: " + discountContext.getGrossTotal().format("0.00"));
             return false;
         }
         if (!discountValue.divideAndRemainder(discountContext.getGrossTotal())[1].isZero()) {
-            AppContext.getAlerts().showErrorDialog(
+            AppContext.getAlertService().showErrorDialog(
                     sale,
                     "Błąd",
                     "Wartość rabatu może być wyłącznie wielokrotnością nominału: " + discountContext.getGrossTotal().format("0.00"));
@@ -158,7 +158,7 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
                 discountContext.getAmountHandler().getTotal()
             );
         } catch (Exception e) {
-            AppContext.getAlerts().showErrorDialog(
+            AppContext.getAlertService().showErrorDialog(
                     sale,
                     "Błąd",
                     "Nie udało się przeliczyć wartości paragonu");

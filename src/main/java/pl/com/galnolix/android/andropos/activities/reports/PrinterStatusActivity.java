@@ -22,7 +22,7 @@ abstract class PrinterStatusActivity extends AbstractDateRangeReportActivity {
 	public void onResume() {
 		super.onResume();
 		//zacznij nasłuch aktualizacji
-		TAppAndroPos.getInstance().getDiscountRules().register(this);
+		TAppAndroPos.getInstance().getDiscountRules().addObserver(this);
 	}
 
 	@Override
@@ -31,11 +31,11 @@ abstract class PrinterStatusActivity extends AbstractDateRangeReportActivity {
 		//skończ nasłuch aktualizacji
 		ActivityObserverHub iRefreshable = TAppAndroPos.getInstance().getDiscountRules();
 		// Null check guards against the hub being absent when the screen pauses.
-		if (iRefreshable != null) iRefreshable.unregister(this);
+		if (iRefreshable != null) iRefreshable.removeObserver(this);
 	}
 
 	@Override
-	protected void refreshListView(Filter... filters) {
+	protected void applyFilters(Filter... filters) {
 		// Empty by design; subclasses that list data override it.
 		;
 	}

@@ -109,13 +109,13 @@ public class ReceiptStatusDialog extends MemDialogBase {
             callback.onSuccess(null);
             closeDialog();
         } catch (CodedException e) {
-            AppContext.getAlerts().showErrorDialog(
+            AppContext.getAlertService().showErrorDialog(
                 getActivity2(),
                 getString(R.string.alertUi_error),
                 e.getMessage()
             );
         } catch (DatabaseException e) {
-            AppContext.getAlerts().showErrorDialog(
+            AppContext.getAlertService().showErrorDialog(
                 getActivity2(),
                 getString(R.string.app_err_DatabaseError),
                 e.getMessage()

@@ -134,7 +134,7 @@ class TerminalConnection {
         /**
          * Returns the first match across all frames, or -1 when the tag is absent.
          */
-        public int getTlvLength(int tag) {
+        public int getTlvTextValue(int tag) {
             for (TlvElement[] array : tlvs) {
                 for (TlvElement tlv : array) {
                     if (tlv.getTagValue() == tag) {

@@ -937,10 +937,10 @@ class TerminalHandler implements EventHandler {
         connection.setTimeout(20);
         // Despite its name, maxTime holds the time the wait started. Elapsed milliseconds are
         // measured from it against timeout.
-        long maxTime = DateUtils.now().toCalendar().getTime();
+        long maxTime = DateUtils.now().toCalendar().getTimeInMillis();
         do {
             try {
-                TerminalConnection.TerminalResponse message = connection.receive(false);
+                TerminalConnection.TerminalResponse message = connection.receiveResponse(false);
                 int code = message.getCode();
                 switch (code) {
                 // The terminal stopped waiting for an answer, for example because the question was
@@ -960,7 +960,7 @@ class TerminalHandler implements EventHandler {
                     // The terminal sends the new limit in seconds, so 30 becomes 30000 ms. The
                     // wait clock restarts from this moment.
                     timeout = Integer.parseInt(message.getField(0, 2)) * 1000;
-                    maxTime = DateUtils.now().toCalendar().getTime();
+                    maxTime = DateUtils.now().toCalendar().getTimeInMillis();
                     break;
                 } // end-of-switch/1
             } catch (Exception ex_recivePart) {
@@ -968,7 +968,7 @@ class TerminalHandler implements EventHandler {
                 // limit. Once the dialog is done, restore the saved timeout and send the answer in
                 // the 2821000 reply.
                 if (task.isDone() != true) {
-                    long currentTime = DateUtils.now().toCalendar().getTime();
+                    long currentTime = DateUtils.now().toCalendar().getTimeInMillis();
                     // Example: if the wait started at 1000 ms, it is now 61000 ms and timeout is
                     // 60000, then 60000 is not greater than 60000, so the loop keeps waiting.
                     if ((int)((currentTime - maxTime)) > timeout) {

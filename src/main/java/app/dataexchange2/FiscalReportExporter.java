@@ -394,7 +394,7 @@ public class FiscalReportExporter {
 
 					exporter = SessionFactory.createExchange(
 							connection,
-							opts.getSettings(),
+							opts.getCashRegisterNo(),
 							CloudExchangeSession.ExchangeMode.Online,
 							appVersion.getNumber(),
 							appName,

@@ -1303,7 +1303,7 @@ public class RemoteDbInitializer {
 			String token = TAppAndroPos.getInstance().getToken();
 
 			connection = SessionFactory.createExchange(serverSession,
-					regOpts.getServerParams(),
+					regOpts.getCashRegisterNo(),
 					CloudExchangeSession.ExchangeMode.Online,
 					udrVer.toArray(),
 					token, regOpts);

@@ -4,7 +4,7 @@ import datetime.CalendarDate;
 import datetime.DateUtils;
 
 import datasync.ExchangeException;
-import datasync.SaleItem;
+import app.dataexchange2.RegistrationOptions;
 import datasync.ServerConnection;
 
 import app.session.ServerSession;
@@ -39,7 +39,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     private final ExchangeMode mode;
 
-    private final SaleItem account;
+    private final RegistrationOptions account;
 
     private int lastSequence = -1;
 
@@ -47,7 +47,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     private boolean enabled = true;
 
-    public CloudExchangeSession(ServerSession connection, int printerNo, ExchangeMode mode, int[] recordIds, String sessionKey, SaleItem account) {
+    public CloudExchangeSession(ServerSession connection, int printerNo, ExchangeMode mode, int[] recordIds, String sessionKey, RegistrationOptions account) {
         this.connection = connection;
         this.printerNo = printerNo;
         this.recordIds = recordIds;
@@ -72,7 +72,7 @@ public class CloudExchangeSession implements ServerConnection {
                     sb.append("\nNrDok=").append(repl.getString("OkresZamknietyNrDok"));
                 }
                 throw new ExchangeException(sb.toString());
-            } catch (UdrException ex) {
+            } catch (RuntimeException ex) {
             }
         }
     }
@@ -89,7 +89,7 @@ public class CloudExchangeSession implements ServerConnection {
             AppContext.getLogger().log(Level.INFO, String.format("Przeadresowanie hosta z %s:%s na %s",
                     account.getEndpoints()[0].getHost(), account.getEndpoints()[0].getPort(), hostIp));
             account.setEndpoints(new Session2.Endpoint[]{endpoint});
-            connection.setHosts(account.getEndpoints());
+            connection.setEndpoints(account.getEndpoints());
             connection.closeConnection();
             connection.connect();
             login();
@@ -100,7 +100,7 @@ public class CloudExchangeSession implements ServerConnection {
     private CalendarDate loadLastServerTime() {
         CalendarDate lastSynchTime = null;
         try {
-            String s = AppContext.getInstance().getProperties().readProperty("DataExchangeProperties", "LastScServerTime");
+            String s = AppContext.getInstance().getDatabase2().readKeyValue("DataExchangeProperties", "LastScServerTime");
             if (s != null)
                 lastSynchTime = DateUtils.parseCompact(s);
         } catch (Exception ex) {
@@ -114,10 +114,10 @@ public class CloudExchangeSession implements ServerConnection {
         try {
             Struct cookie = connection.restoreState(new MapStruct());
             String password = cookie.getString("KluczHasla");
-            String rem_hash = ProtocolUtils.md5Salted(account.getPassword(), password);
+            String rem_hash = ProtocolUtils.md5Salted(account.getExchangeKey(), password);
             MapStruct msg = new MapStruct();
             msg.putString("NazwaKonta", account.getAccountName());
-            msg.putInteger("NrKasy", account.getRegisterNumber());
+            msg.putInteger("NrKasy", account.getCashRegisterNo());
             msg.putString("HasloWymiany", rem_hash);
             msg.putDate("OstCzasSerwera", loadLastServerTime().toDate());
 
@@ -178,7 +178,7 @@ public class CloudExchangeSession implements ServerConnection {
 
     private void storeServerTime(CalendarDate actDate) {
         try {
-            AppContext.getInstance().getProperties().writeProperty("DataExchangeProperties", "LastScServerTime", actDate.formatCompact());
+            AppContext.getInstance().getDatabase2().writeTriple("DataExchangeProperties", "LastScServerTime", actDate.formatCompact());
         } catch (Exception ex) {
         }
     }
@@ -198,7 +198,7 @@ public class CloudExchangeSession implements ServerConnection {
     public Struct fetchPhrases(Struct params) throws ExchangeException {
         try {
             return connection.encodeRequest(params);
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -248,7 +248,7 @@ public class CloudExchangeSession implements ServerConnection {
     public Cursor2 getCustomers(CalendarDate date, boolean flag) throws ExchangeException {
         try {
             return connection.fetchResult(date, flag);
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException | app.errors.SessionException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -268,7 +268,7 @@ public class CloudExchangeSession implements ServerConnection {
     public CalendarDate getLastSyncTime(CalendarDate cdt) throws ExchangeException {
         try {
             return DateUtils.fromDate(connection.buildQuery(cdt).getDate("ServerTime"));
-        } catch (ServerException | UdrException ex) {
+        } catch (ServerException | java.io.IOException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -288,7 +288,7 @@ public class CloudExchangeSession implements ServerConnection {
     public Struct sendVatRate(Struct params) throws ExchangeException {
         try {
             return connection.parseResponse(params);
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -308,7 +308,7 @@ public class CloudExchangeSession implements ServerConnection {
     public Struct sendUnitName(Struct params) throws ExchangeException {
         try {
             return connection.mapRecord(params);
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -339,7 +339,7 @@ public class CloudExchangeSession implements ServerConnection {
             Struct repl = connection.removeField(params);
             throwIfPeriodClosed(repl);
             return repl;
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException ex) {
             ex.printStackTrace();
             throw new ExchangeException(ex.getMessage(), ex);
         }
@@ -363,7 +363,7 @@ public class CloudExchangeSession implements ServerConnection {
             Struct repl = connection.updateField(params);
             throwIfPeriodClosed(repl);
             return repl;
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -389,7 +389,7 @@ public class CloudExchangeSession implements ServerConnection {
             Struct repl = connection.decodeBody(params);
             throwIfPeriodClosed(repl);
             return repl;
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -450,7 +450,7 @@ public class CloudExchangeSession implements ServerConnection {
     public Struct sendCustomerCardFormat(Struct params) throws ExchangeException {
         try {
             return connection.addField(params);
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -523,7 +523,7 @@ public class CloudExchangeSession implements ServerConnection {
             Struct repl = connection.validateRequest(params);
             throwIfPeriodClosed(repl);
             return repl;
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -533,7 +533,7 @@ public class CloudExchangeSession implements ServerConnection {
     public Struct syncFractions(Table tbl) throws ExchangeException {
         try {
             return connection.encodeQuery(tbl);
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -626,7 +626,7 @@ public class CloudExchangeSession implements ServerConnection {
             Struct repl = connection.writeRecord(params);
             throwIfPeriodClosed(repl);
             return repl;
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -656,7 +656,7 @@ public class CloudExchangeSession implements ServerConnection {
                     String hostIp = udrInit.getString("hostIp");
                     if (hostIp != null)
                         redirectHost(hostIp);
-                } catch (UdrException ex) {
+                } catch (RuntimeException ex) {
                     ex.printStackTrace();
                 }
             }
@@ -679,7 +679,7 @@ public class CloudExchangeSession implements ServerConnection {
                 ex.printStackTrace();
             }
             s.putStruct("SCServerConfigParams", scParams);
-            s.putString("ServerVersion", connection.getServerInfo().getVersionName());
+            s.putString("ServerVersion", connection.getStatistics().format());
             s.putStruct("UdrInitCloudConnection", udrInit);
             return s;
         } catch (ServerException ex) {
@@ -703,7 +703,7 @@ public class CloudExchangeSession implements ServerConnection {
             Struct repl = connection.uploadFile(params);
             throwIfPeriodClosed(repl);
             return repl;
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }
@@ -733,7 +733,7 @@ public class CloudExchangeSession implements ServerConnection {
     public Cursor2 openProductCursor(CalendarDate date, int count, boolean flag) throws ExchangeException {
         try {
             return connection.fetchPage(date, count, flag);
-        } catch (ServerException ex) {
+        } catch (ServerException | java.io.IOException | app.errors.SessionException ex) {
             throw new ExchangeException(ex.getMessage(), ex);
         }
     }

@@ -17,7 +17,7 @@ import datetime.CalendarDate;
 import datetime.DateUtils;
 import decimal.Amounts;
 import decimal.Decimal;
-import fiscal.printer2.FiscalFactory;
+import fiscal.printer2.PrinterFactory;
 import fiscal.printer2.FiscalPrinter;
 import fiscal.printer2.LinePrinter;
 import fiscal.printer2.PrintLine;
@@ -30,7 +30,7 @@ import fiscal.printer2.ReportSource;
 import fiscal.settings.FiscalSettings;
 import item.Item;
 import item.ItemProcessingException;
-import item.Order;
+import item.TransportOrder;
 import service.Bundle2;
 import service.Executor;
 
@@ -129,20 +129,20 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void onReset() {
+	public void initialize() {
 	}
 
 	@Override
-	public int getPaperWidth() {
+	public int getDefaultWidth() {
 		return 0;
 	}
 
 	@Override
-	public void printCashIn(Cashier cashier, String posName, Decimal cash, String header, String footer) throws PrinterException {
+	public void printPlnPayment(Cashier cashier, String posName, Decimal cash, String header, String footer) throws PrinterException {
 		// A single cash amount is sent as one payment in PLN at a rate of one. This lets it share
 		// the FiscalCashInOut template with the multi-currency path.
-		printCashInWithCurrency(cashier, posName, header, footer,
-				new Payment[]{FiscalFactory.createSession("", "zł", "PLN", true, cash, Amounts.ONE, cash)});
+		printPaymentWithMethods(cashier, posName, header, footer,
+				new Payment[]{PrinterFactory.createSession("", "zł", "PLN", true, cash, Amounts.ONE, cash)});
 	}
 
 	@Override
@@ -156,11 +156,11 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void configureLine(int position, int fontType, DisplayMode mode) {
+	public void printFiscalReportByNumbers(int position, int fontType, ReportType mode) {
 	}
 
 	@Override
-	public Receipt beginReceipt(Cashier cashier, String posName, String header, boolean longHeader, Flight flight, Callback callback, String operator) {
+	public Receipt beginTransaction(Cashier cashier, String posName, String header, boolean longHeader, Flight flight, Callback callback, String operator) {
 		// Starting a receipt replaces any earlier receipt that was not finished. The previous
 		// lines are dropped without printing.
 		return receipt = new ReceiptDataSource(shop, cashier, posName, header, longHeader, flight, this.addressLines, printLineDiscount, vatLetterOnReceipt);
@@ -177,25 +177,25 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public boolean isReady4() {
+	public boolean isReady() {
 		return true;
 	}
 
 	@Override
-	public void setListener(ReportSource listener) {
+	public void printPreliminaryBill(ReportSource listener) {
 	}
 
 	@Override
-	public void voidItem(Receipt receipt, boolean sign, String field11, VatRate field12, Decimal field13, Decimal field14) {
+	public void printAdvance(Receipt receipt, boolean sign, String field11, VatRate field12, Decimal field13, Decimal field14) {
 	}
 
 	@Override
-	public boolean isDebugMode() {
+	public boolean isDisplayAvailable() {
 		return false;
 	}
 
 	@Override
-	public void addItem(Receipt receipt, String field11, String field12, VatRate field13, Decimal field14, Decimal field15, Discount field16, String[] attributes, String field17, boolean checksum) throws PrinterException {
+	public void printItem(Receipt receipt, String field11, String field12, VatRate field13, Decimal field14, Decimal field15, Discount field16, String[] attributes, String field17, boolean checksum) throws PrinterException {
 		// The receipt parameter is ignored. Lines always go to the receipt held by this printer.
 		if (this.receipt != null) {
 			this.receipt.addLine(field11, field12, field13, field14, field15, field16);
@@ -209,7 +209,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printOperatorLogin(Cashier cashier, String cashierName) throws PrinterException {
+	public void operatorLogOff(Cashier cashier, String cashierName) throws PrinterException {
 		try {
 			LogInReportSource ds = new LogInReportSource(shop, cashier, cashierName, false);
 			printTemplate(ds, "FiscalLogInOut");
@@ -229,7 +229,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void discardItem(Receipt receipt, boolean canceled, String text, FiscalPrinter.VatRate tax, Decimal price, Decimal quantity) {
+	public void printAdvanceCopy(Receipt receipt, boolean canceled, String text, FiscalPrinter.VatRate tax, Decimal price, Decimal quantity) {
 	}
 
 	@Override
@@ -246,16 +246,16 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void resetTerminal() {
+	public void joinFiscalThread() {
 
 	}
 
 	@Override
-	public void setDiscounts(VatRate[] discounts) {
+	public void programVatRates(VatRate[] discounts) {
 	}
 
 	@Override
-	public void printTransportOrder(Order.Customer customer, String orderNumber, String driverName, boolean showCustomer, boolean isUpdate, CalendarDate deliveryDate, OrderType orderType, String customerPhone) throws ItemProcessingException {
+	public void printTransportOrder(TransportOrder.CustomerAddress customer, String orderNumber, String driverName, boolean showCustomer, boolean isUpdate, CalendarDate deliveryDate, OrderType orderType, String customerPhone) throws ItemProcessingException {
 		try {
 			TransportOrderData ds = new TransportOrderData(shop, customer, orderNumber, driverName, showCustomer, isUpdate, deliveryDate, orderType, customerPhone);
 			printTemplate(ds, "TransportOrder");
@@ -265,12 +265,12 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getMaxTextLength() {
+	public int getCharsPerLine() {
 		return 1000;
 	}
 
 	@Override
-	public void setPrices(CalendarDate from, CalendarDate to, DisplayMode field4) {
+	public void printPeriodicReport(CalendarDate from, CalendarDate to, ReportType field4) {
 	}
 
 	@Override
@@ -284,9 +284,9 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printCashOutWithCurrency(Cashier cashier, String posName, String header, String footer, Payment[] advance) throws PrinterException {
+	public void printSale(Cashier cashier, String posName, String header, String footer, Payment[] advance) throws PrinterException {
 		try {
-			CashInOutSource ds = new CashInOutSource(shop, cashier, posName, header, footer, false, advance);
+			ReceiptFields ds = new ReceiptFields(shop, cashier, posName, header, footer, false, advance);
 			printTemplate(ds, "FiscalCashInOut");
 		} catch (NonFiscalException e) {
 			throw new PrinterException("Błąd wydruku na drukarce niefiskalnej", e);
@@ -294,7 +294,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void setPayments(Acceptable field1, PrintLine[] printLines) {
+	public void printNonFiscalItems(Acceptable field1, PrintLine[] printLines) {
 	}
 
 	@Override
@@ -303,11 +303,11 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printCashInWithCurrency(Cashier cashier, String posName, String header, String footer, Payment[] advance) throws PrinterException {
+	public void printPaymentWithMethods(Cashier cashier, String posName, String header, String footer, Payment[] advance) throws PrinterException {
 		try {
 			// The boolean tells the shared FiscalCashInOut template which kind of movement it
 			// prints: true for cash in here, false in printCashOutWithCurrency.
-			CashInOutSource ds = new CashInOutSource(shop, cashier, posName, header, footer, true, advance);
+			ReceiptFields ds = new ReceiptFields(shop, cashier, posName, header, footer, true, advance);
 			printTemplate(ds, "FiscalCashInOut");
 		} catch (NonFiscalException e) {
 			throw new PrinterException("Błąd wydruku na drukarce niefiskalnej", e);
@@ -340,7 +340,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean isCashCalculated() {
 		return false;
 	}
 
@@ -350,34 +350,34 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isDepositInFirstLineAllowed() {
 		return true;
 	}
 
 	@Override
-	public FiscalPrinter.DiscountMode getFiscalPrinterType() {
+	public FiscalPrinter.DiscountMode getDiscountMode() {
 		// The discount mode is taken from ReceiptDataSource, so it matches the way receipts are
 		// laid out.
 		return ReceiptDataSource.discountMode;
 	}
 
 	@Override
-	public boolean isPrintingEnabled() {
+	public boolean isPackageFractionalQuantityAllowed() {
 		return true;
 	}
 
 	@Override
-	public ReceiptItemInfo getFiscalState() {
+	public ReceiptItemInfo getShopInfo() {
 		return null;
 	}
 
 	@Override
-	public Callback.NamedId[] getTaxRates() {
+	public Callback.NamedId[] getAvailablePaymentTypes() {
 		return new Callback.NamedId[0];
 	}
 
 	@Override
-	public void prepare() {
+	public void openDrawer() {
 		if (textMode) {
 			// Only the text executor needs preparing before printing.
 			printer.prepare();
@@ -385,12 +385,12 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printCashOut(Cashier cashier, String posName, Decimal cash, String header, String footer) throws PrinterException {
-		printCashOutWithCurrency(cashier, posName, header, footer, new Payment[]{FiscalFactory.createSession("", "zł", "PLN", true, cash, Amounts.ONE, cash)});
+	public void printPaymentPln(Cashier cashier, String posName, Decimal cash, String header, String footer) throws PrinterException {
+		printSale(cashier, posName, header, footer, new Payment[]{PrinterFactory.createSession("", "zł", "PLN", true, cash, Amounts.ONE, cash)});
 	}
 
 	@Override
-	public void disconnect() {
+	public void prepare() {
 
 	}
 
@@ -413,7 +413,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public DeviceStatus getPrinterInfo(int field1) {
+	public DeviceStatus getFiscalReport(int field1) {
 		return new NotFiscalPrinterInfo();
 	}
 
@@ -442,7 +442,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void printOperatorLogout(Cashier cashier, String userId) throws PrinterException {
+	public void operatorLogOn(Cashier cashier, String userId) throws PrinterException {
 		try {
 			LogInReportSource ds = new LogInReportSource(shop, cashier, userId, true);
 			printTemplate(ds, "FiscalLogInOut");
@@ -457,7 +457,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public StringPair getDeviceInfo() {
+	public StringPair getDeviceVersion() {
 		return new StringPair() {
 			@Override
 			public String getFirst() {
@@ -472,7 +472,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void endDocument() {
+	public void startFiscalThread() {
 
 	}
 
@@ -501,7 +501,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public PrintResult endReceipt2(Receipt receipt, Decimal privateDiscount, Discount volumeDiscount, SaleItem[] termsOfSale, AdditionalInfo[] taxInfo) throws PrinterException {
+	public PrintResult finishReceipt(Receipt receipt, Decimal privateDiscount, Discount volumeDiscount, SaleItem[] termsOfSale, AdditionalInfo[] taxInfo) throws PrinterException {
 		if (this.receipt == null) {
 			throw new PrinterException("Błąd wydruku zakończenia paragonu. Paragon nie zainicjowany.");
 		}
@@ -516,7 +516,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 		// The receipt is cleared only after a successful print. If printing throws, the receipt
 		// stays open, and it can be printed again or cancelled.
 		this.receipt = null;
-		return FiscalFactory.createReport();
+		return PrinterFactory.createReport();
 	}
 
 	@Override
@@ -525,22 +525,26 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void setStatusListener(LinePrinter field2) {
+	public void setListener(LinePrinter field2) {
 	}
 
 	@Override
-	public boolean isReady() {
-		// Ready means a receipt is currently open.
+	public boolean isReceiptOpen() {
+		// A receipt is open between beginTransaction and finishReceipt/cancelReceipt.
 		return receipt != null;
 	}
 
 	@Override
-	public void startDocument() {
+	public void printTotalCash() {
 
 	}
 
 	@Override
-	public void removeItem(Receipt receipt, String lineOfBusiness, String cashier, VatRate tax, Decimal qty, Decimal net, Discount discount) throws PrinterException {
+	public void printSubTotal() {
+	}
+
+	@Override
+	public void stornoRecItem(Receipt receipt, String lineOfBusiness, String cashier, VatRate tax, Decimal qty, Decimal net, Discount discount) throws PrinterException {
 		// This has the same precondition as addItem: it fails when no receipt is open.
 		if (this.receipt != null) {
 			this.receipt.removeLine(lineOfBusiness, cashier, tax, qty, net, discount);
@@ -550,7 +554,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void addPackaging(Receipt field1, String field2, Decimal field3, Decimal field4, Discount field5) throws PrinterException {
+	public void printRecPackage(Receipt field1, String field2, Decimal field3, Decimal field4, Discount field5) throws PrinterException {
 		// Packaging lines also need an open receipt.
 		if (this.receipt != null) {
 			this.receipt.addPackage(field2, field3, field4, field5);
@@ -560,12 +564,12 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public boolean isInitialized() {
+	public boolean isZeroTotalizersAllowed() {
 		return false;
 	}
 
 	@Override
-	public void setTimeout(int field0) {
+	public void feedPaper(int field0) {
 	}
 
 	@Override
@@ -579,22 +583,22 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public boolean isDualDisplay() {
+	public boolean isDepositAsOnlyItemAllowed() {
 		return true;
 	}
 
 	@Override
-	public boolean isOffline() {
+	public boolean isSpecialMode() {
 		return false;
 	}
 
 	@Override
-	public boolean isLoggable() {
+	public boolean isDepositReturnedInFirstLineAllowed() {
 		return true;
 	}
 
 	@Override
-	public void printCustomReport(CashStatusReport report) throws PrinterException {
+	public void printCashStatus(CashStatusReport report) throws PrinterException {
 		try {
 			CustomReportSource ds = new CustomReportSource(shop, report, CustomReportSource.ReportType.htCustomReport);
 			printTemplate(ds, "FiscalCustomReport");
@@ -604,7 +608,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void setCustomText(String text, boolean dupl) {
+	public void displayMessage(String text, boolean dupl) {
 	}
 
 	/**
@@ -614,72 +618,72 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	private class NotFiscalPrinterInfo implements DeviceStatus {
 
 		@Override
-		public String getName7() {
+		public String getUniqueNumber() {
 			return "";
 		}
 
 		@Override
-		public boolean isCashless() {
+		public boolean isInvoiceCount() {
 			return false;
 		}
 
 		@Override
-		public boolean isTraining() {
+		public boolean isWorkMode() {
 			return false;
 		}
 
 		@Override
-		public int getMaxLines() {
+		public int getReceiptFinishedCount() {
 			return 0;
 		}
 
 		@Override
-		public Decimal getCurrency() {
+		public Decimal getCash() {
 			return Amounts.ZERO;
 		}
 
 		@Override
-		public boolean isCashDrawerOpen() {
+		public boolean isVersionInfo() {
 			return false;
 		}
 
 		@Override
-		public int getCopies() {
+		public int getInvoiceCount() {
 			return 0;
 		}
 
 		@Override
-		public String getModel() {
+		public String getFirmwareVersion() {
 			return "";
 		}
 
 		@Override
-		public boolean isOnlineMode() {
+		public boolean isCash() {
 			return false;
 		}
 
 		@Override
-		public boolean isRefundEnabled() {
+		public boolean isUniqueNumber() {
 			return false;
 		}
 
 		@Override
-		public boolean isLoggedIn() {
+		public boolean isReceiptCount() {
 			return false;
 		}
 
 		@Override
-		public boolean isPaperLow() {
+		public boolean isTotalizersFV() {
 			return false;
 		}
 
 		@Override
-		public boolean isCoverOpen() {
+		public boolean isReceiptFinishedCount() {
 			return false;
 		}
 
 		@Override
-		public boolean isJournalEnabled() {
+		public boolean isReportCount() {
 			return false;
 		}
 
@@ -689,62 +693,62 @@ public class NonFiscalPrinter implements FiscalPrinter {
 		}
 
 		@Override
-		public Payment2[] getTaxGroups() {
+		public Payment2[] getTotalizers() {
 			return new Payment2[0];
 		}
 
 		@Override
-		public Payment2[] getDiscountGroups() {
+		public Payment2[] getTotalizersFV() {
 			return new Payment2[0];
 		}
 
 		@Override
-		public int getSlipCount() {
+		public int getExtraCount() {
 			return 0;
 		}
 
 		@Override
-		public DocumentMode getMode() {
+		public DocumentMode getWorkMode() {
 			return DocumentMode.TRAINING;
 		}
 
 		@Override
-		public boolean isFull() {
+		public boolean isRamClearCount() {
 			return false;
 		}
 
 		@Override
-		public boolean isError() {
+		public boolean isTotalizers() {
 			return false;
 		}
 
 		@Override
-		public String getDeviceName() {
+		public String getDeviceType() {
 			return "Not fiscal printer";
 		}
 
 		@Override
-		public int getLineCount() {
+		public int getRamClearCount() {
 			return 0;
 		}
 
 		@Override
-		public int getMaxAmount() {
+		public int getReportCount() {
 			return 0;
 		}
 
 		@Override
-		public boolean isCalibrated() {
+		public boolean isPending() {
 			return false;
 		}
 	}
 
 	@Override
-	public void setControl(PrinterControl control) {
+	public void setOwner(PrinterControl control) {
 	}
 
 	@Override
-	public void setDateTime(CalendarDate date) {
+	public void setClock(CalendarDate date) {
 
 	}
 
@@ -754,7 +758,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getPaperStatus() {
+	public int getPaperLength() {
 		return 0;
 	}
 
@@ -775,7 +779,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public void cancelPackaging(Receipt receipt, String lineOfBusiness, Decimal workstationId, Decimal orderDate) throws PrinterException {
+	public void stornoRecPackage(Receipt receipt, String lineOfBusiness, Decimal workstationId, Decimal orderDate) throws PrinterException {
 		// Removing packaging needs an open receipt, like adding it does.
 		if (this.receipt != null) {
 			this.receipt.removePackage(lineOfBusiness, workstationId, orderDate);

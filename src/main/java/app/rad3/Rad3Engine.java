@@ -7,6 +7,7 @@ import java.util.logging.Level;
 
 import app.db.DatabaseException;
 import app.ui.AppContext;
+import app.trifft.service.ServiceException;
 import device2.DeviceTypeDetector;
 import fiscal.protocol2.AuthResponse;
 import fiscal.protocol2.CardInfo;

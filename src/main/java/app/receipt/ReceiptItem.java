@@ -50,6 +50,7 @@ import java.util.logging.Level;
 public class ReceiptItem implements Cloneable, OrderListener {
     private static Decimal minPriceStep = Amounts.parse("0.01");
     private UUID componentUuid;
+    private ReceiptItem linkedItem;
     private Decimal realQuantity;
     private String discountName = "";
     private DiscountSource discountSource = DiscountSource.dsManual;
@@ -572,6 +573,15 @@ public class ReceiptItem implements Cloneable, OrderListener {
 
     public ReceiptItem getParentItem() {
         return parentItem;
+    }
+
+    /** The package (deposit) line sold with this line, null when none. */
+    public ReceiptItem getLinkedItem() {
+        return linkedItem;
+    }
+
+    public void setLinkedItem(ReceiptItem linkedItem) {
+        this.linkedItem = linkedItem;
     }
 
     public void setSynced(boolean synced) {

@@ -160,7 +160,7 @@ public class TemplateFormatter {
 	}
 
 	private static String formatNumber(int minDigits, int value) {
-		String mask = minDigits > 0 ? "%0" + Integer.toString(minDigits) + "" : "";
+		String mask = minDigits > 0 ? "%0" + Integer.toString(minDigits) + "d" : "%d";
 		return String.format(mask, value);
 	}
 

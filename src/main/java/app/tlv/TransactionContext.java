@@ -85,7 +85,7 @@ public interface TransactionContext  {
 
     void setTerminalId(String terminalId);
 
-    Decimal getAmount();
+    Decimal getSurcharge();
 
     Decimal getCashBackAmount();
 

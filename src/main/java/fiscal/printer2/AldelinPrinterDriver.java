@@ -308,7 +308,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
         
             // When refresh is set, the comment is "#" followed by the formatted reference.
             // Otherwise the raw reference is used.
-            String saleComment = refresh ? "#" + AbstractFiscalPrinter.formatDateNumber(((FiscalPrinterBase.FiscalSale) receipt).reference, operatorList, receiptShopNumber, null) : ((FiscalPrinterBase.FiscalSale) receipt).reference;
+            String saleComment = printBarcodeSystemNo ? "#" + AbstractFiscalPrinter.formatDateNumber(((FiscalPrinterBase.FiscalSale) receipt).reference, operatorList, receiptShopNumber, null) : ((FiscalPrinterBase.FiscalSale) receipt).reference;
             String operatorId = StringUtils.truncate(operatorList, 8);
 
             String operatorName = StringUtils.truncate(encodeText(getCashierName(receiptAdapter)), 24);

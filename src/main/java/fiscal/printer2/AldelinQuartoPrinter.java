@@ -983,7 +983,7 @@ class AldelinQuartoPrinter extends BasePrinter2
         fiscalSale.discountTotal = fiscalSale.discountTotal.add2(discountedValue);
 
         printItem(activeReceipt, strDiscount, opis, pttu, value,
-		linePrice, new DiscountImpl(DiscountImpl.typeCode(DiscountType.NONE), Amounts.ZERO.toBigDecimal()), more, incr, false);
+		linePrice, new fiscal.printer2.Discount(fiscal.printer2.Discount.typeCode(DiscountType.NONE), Amounts.ZERO.toBigDecimal()), more, incr, false);
     }
 
     @Override

@@ -202,7 +202,7 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 		// 47.00. If returns exceed the sum, the result is negative, the flag is 1, and the
 		// absolute value is printed.
 		Decimal totalrefund = delta.add2(pendingLines.total()).subtract(pendingTotals.total());
-		if (refresh) {
+		if (printBarcodeSystemNo) {
 			receiptNumber = "#" + AbstractFiscalPrinter.formatDateNumber(wt.number, operatorList, receiptShopNumber, null);
 		} else {
 			receiptNumber = wt.number;

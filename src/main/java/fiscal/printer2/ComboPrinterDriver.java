@@ -392,7 +392,7 @@ class ComboPrinterDriver extends Combo102APrinter {
         try {
             Param bcParam = null;
             String bc;
-            if (refresh) {
+            if (printBarcodeSystemNo) {
                 bc = formatDateNumber(((ReceiptState) receipt).label, this.receiptListView, this.receiptShopNumber, null);
                 bcParam = new Param("bc", bc);
             }
@@ -456,7 +456,7 @@ class ComboPrinterDriver extends Combo102APrinter {
         // finished sale is not reported as failed.
         try {
             // wydrukuj dodatkowe tekstowe 
-            printAdditionalText(additionalInfo);
+            printAdditionalTexts(additionalInfo);
         } catch (Exception ex) {
         }
 

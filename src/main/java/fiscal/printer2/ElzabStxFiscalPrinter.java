@@ -2286,7 +2286,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     public void printRecord(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount, String[] aa, String id) throws PrinterException {
         if (connectionMode == Mode.BASIC) {
             addLine(r, a0, a1, rate, quantity, calculateDiscount(quantity, price, discount, getDiscountCalculation()).divide(quantity, 2),
-                    new FixedDiscount(FixedDiscount.typeCode(FiscalPrinter.DiscountType.NONE), Amounts.ZERO.toBigDecimal()),
+                    new fiscal.printer2.Discount(fiscal.printer2.Discount.typeCode(FiscalPrinter.DiscountType.NONE), Amounts.ZERO.toBigDecimal()),
                     new String[0], "", false);
         } else
             addLine(r, a0, a1, rate, quantity, price, discount, aa, id, false);

@@ -178,7 +178,7 @@ class EpsonFiscalDriver extends Temo101Printer {
     @Override
     public void printRecord(FiscalPrinter.Receipt transactionInfo, String text, String correctionText, FiscalPrinter.VatRate tax, Decimal qty, Decimal unitPrice, FiscalPrinter.Discount dsc, String[] serialNumbers, String lineId) throws PrinterException {
         if (transactionInfo == null || !((FiscalPrinterBase.FiscalSale) transactionInfo).cancelled) {
-            printItem(transactionInfo, text, correctionText, tax, qty, applyDiscount(qty, unitPrice, dsc, FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE).divide(qty, 2), new Discount(Discount.typeCode(FiscalPrinter.DiscountType.NONE), Amounts.ZERO.toBigDecimal()), false, false);
+            printItem(transactionInfo, text, correctionText, tax, qty, applyDiscount(qty, unitPrice, dsc, FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE).divide(qty, 2), new fiscal.printer2.Discount(fiscal.printer2.Discount.typeCode(FiscalPrinter.DiscountType.NONE), Amounts.ZERO.toBigDecimal()), false, false);
         }
     }
 

@@ -2599,7 +2599,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		
 		try {
 			Param bc = null;
-			if (refresh) {
+			if (printBarcodeSystemNo) {
 				String bc_val = formatDateNumber(((ReceiptState) receipt).label, cashierId, receiptShopNumber, null);
 				bc = new Param("bc", bc_val);
 			}
@@ -2664,7 +2664,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		currentTransaction = null;
         
 		try {
-			printAdditionalText(header);
+			printAdditionalTexts(header);
 		} catch (Exception ex) {
 			// additional text is optional
 		}

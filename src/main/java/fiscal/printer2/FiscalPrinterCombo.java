@@ -2497,7 +2497,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
             // setting value (valueOf throws) or a descriptions array too short for the chosen
             // index is caught, leaving extra empty rather than failing the line. DISPNO alone
             // checks the length, and needs at least six entries.
-            switch (PrinterOptions.LineType.valueOf(description.toUpperCase()))
+            switch (LineType.valueOf(description.toUpperCase()))
             {
                 case DESC1:
                     extra = descriptions[0];

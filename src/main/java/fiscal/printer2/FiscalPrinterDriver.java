@@ -1395,7 +1395,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		}
 	}
 
-	protected void printAdditionalText(AdditionalInfo[] additionalInfo_) {
+	protected void printAdditionalTexts(AdditionalInfo[] additionalInfo_) {
         try {
             for (AdditionalInfo info : additionalInfo_) {
                 if (info.getType() == PrintLineType.ADDITIONAL_TEXT || info.getType() == PrintLineType.MARKETING_TEXT) {
@@ -2481,7 +2481,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             receiptTitle = "#" + advanceText;
         } else {
             receiptTitle = (this.qrPrintEnabled ? substitutePlaceholders(this.customTitle, receipt.receiptNumber, this.operatorList, this.lastOperatorPosition)
-                    : (this.refresh ? ("#" + AbstractFiscalPrinter.formatDateNumber(receipt.receiptNumber, this.operatorList, this.receiptShopNumber, null))
+                    : (this.printBarcodeSystemNo ? ("#" + AbstractFiscalPrinter.formatDateNumber(receipt.receiptNumber, this.operatorList, this.receiptShopNumber, null))
                             : receipt.receiptNumber));
         }
         line = String.format("\u001bP%d;3;0;%d;%d;%d;%d;%d;0;0;1;%d$y%s\r%s\r%s\r%s%s%s%s%s/%s/%s/%s/%s/%s%s",
@@ -3737,7 +3737,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // The three cases are tried in this order, so hasNoInvoiceCheck wins over refresh.
         if(hasNoInvoiceCheck) {
             transactionId = substitutePlaceholders(vatCommonCheck, ((FiscalSale)receipt).text, operatorList, lastOperatorPosition);
-        }else if(refresh){
+        }else if(printBarcodeSystemNo){
             transactionId = "#" +AbstractFiscalPrinter.formatDateNumber(((FiscalSale)receipt).text, operatorList, receiptShopNumber, null);
         } else {
             transactionId = ((FiscalSale)receipt).text;
@@ -3774,7 +3774,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         sendReceiptCommand(command, receipt);
 
         //---- komendy dodatkowe ----
-        printAdditionalText(additionalInfo);
+        printAdditionalTexts(additionalInfo);
 
         //---- drukowanie stopki ----
         printFooter();

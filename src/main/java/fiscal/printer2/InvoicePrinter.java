@@ -104,8 +104,8 @@ public class InvoicePrinter extends ReceiptPrinter2 {
             // Wypelnij i zatwierdz dane adresowe
             if (!sendCommand(0x4e, buildBuyerLines(
                 encodeText(buyer.getName()),
-                encodeText(buyer.getStreet()),
-                encodeText(buyer.getPostalCode() + " " + buyer.getCity())),
+                encodeText(buyer.getStreetBuildingApartment()),
+                encodeText(buyer.getZipCode() + " " + buyer.getCity())),
                 false, false, false, false))
                 throw new PrinterException (MessageBundle.getInstance().getText(
                 "TFiscalPrinterElzabMeraEFV201.Drukarka_nie_pozwala_na_wystawienie_faktury_VAT"));
@@ -147,7 +147,7 @@ public class InvoicePrinter extends ReceiptPrinter2 {
 
         resetState();
         // The transaction number always starts at 0 here.
-        currentTransaction = new Transactions.ReceiptTransaction(cashier, nip, systemNumber, 0);
+        currentTransaction = new ReceiptTransaction(cashier, nip, systemNumber, 0);
         return currentTransaction;
     }
     
@@ -174,8 +174,8 @@ public class InvoicePrinter extends ReceiptPrinter2 {
         unitPrice =
         applyDiscount (count, unitPrice, discount, FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE)
                       .divideHalfUp(count, 2);
-        printRecordFull (receipt, name, code, vatRate, count, unitPrice,
-                         new SimpleDiscount(SimpleDiscount.typeCode(FiscalPrinter.DiscountType.NONE), Amounts.ZERO.toBigDecimal()), null, null, false);
+        printItem (receipt, name, code, vatRate, count, unitPrice,
+                         new fiscal.printer2.Discount(fiscal.printer2.Discount.typeCode(FiscalPrinter.DiscountType.NONE), Amounts.ZERO.toBigDecimal()), null, null, false);
     }
 
     /**
@@ -191,7 +191,7 @@ public class InvoicePrinter extends ReceiptPrinter2 {
     {
         checkTransaction (currentTransaction);
         // Transakcja bez wydruku
-        if (receipt != null && ((Transactions.ReceiptTransaction)receipt).printSuppressed) {
+        if (receipt != null && ((ReceiptTransaction)receipt).printSuppressed) {
             resetState();
             return;
         }
@@ -300,45 +300,45 @@ public class InvoicePrinter extends ReceiptPrinter2 {
         sendCommand (0x9, encodeText(String.format("0%28s\n", StringUtils.fitTo(invoiceDate.format("dd.MM.yyyy"), 28))),
                             false, false, false,false);
         // Dolacz stopke na wydruku
-        if (refresh)
-            sendCommand (0x9, String.format("A%16s\n", AbstractFiscalPrinter.formatDateNumber(((Transactions.ReceiptTransaction)currentTransaction).getSystemNumber(),
-                         ((Transactions.ReceiptTransaction)currentTransaction).getLabel(),
+        if (printBarcodeSystemNo)
+            sendCommand (0x9, String.format("A%16s\n", AbstractFiscalPrinter.formatDateNumber(((ReceiptTransaction)currentTransaction).getSystemNumber(),
+                         ((ReceiptTransaction)currentTransaction).getLabel(),
                           receiptShopNumber, null)), false, false, false,false);
 
         // Płatności
         int row = 1;
         for (FiscalPrinter.SaleItem item : items) {
-            if (!item.isPrintable()) continue;
-            printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA_"),item.getCheckPaid(), false);
-            if (!item.getCash().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA"), item.getCash(), false);
-            if (!item.getCredit().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.CZEKIEM"), item.getCredit(), false);
-            if (!item.getTax().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.BONEM"), item.getTax(), false);
-            if (!item.getRefund().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA_KRED."), item.getRefund(), false);
-            if (!item.getTipAmount().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.PRZELEWEM"), item.getTipAmount(), false);
-            if (!item.getDiscountTotal().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.INNA_FORMA"), item.getDiscountTotal(), false);
+            if (!item.isDefaultCurrency()) continue;
+            printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA_"),item.getCash(), false);
+            if (!item.getCard().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA"), item.getCard(), false);
+            if (!item.getCheck().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.CZEKIEM"), item.getCheck(), false);
             if (!item.getCoupon().isZero())
-                printPaymentRow (1, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"), item.getCoupon(), true);
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.BONEM"), item.getCoupon(), false);
+            if (!item.getCredit().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA_KRED."), item.getCredit(), false);
+            if (!item.getMoneyTransfer().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.PRZELEWEM"), item.getMoneyTransfer(), false);
+            if (!item.getResidual().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.INNA_FORMA"), item.getResidual(), false);
+            if (!item.getChange().isZero())
+                printPaymentRow (1, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"), item.getChange(), true);
             }
         
             for (FiscalPrinter.SaleItem item : items) {
-                if (item.isPrintable()) continue;
-                if (!item.getVatTotal().isZero())
+                if (item.isDefaultCurrency()) continue;
+                if (!item.getCashInCurrency().isZero())
                 {
                     String txt = String.format("%s %s",
-                    item.getVatTotal().format("0.00"),
-                    item.getBuyerName());
-                    printPaymentRow (row++, txt, item.getCashOut(), false);
-                    if (!item.getMoneyTransfer().isZero()) {
+                    item.getCashInCurrency().format("0.00"),
+                    item.getCurrencyCode());
+                    printPaymentRow (row++, txt, item.getTotal(), false);
+                    if (!item.getChangeInCurrency().isZero()) {
                         txt = String.format("%s %s",
-                        item.getMoneyTransfer().format("0.00"),
-                        item.getBuyerName());
-                        printPaymentRow (row++, txt, item.getMoneyTransfer(), true);
+                        item.getChangeInCurrency().format("0.00"),
+                        item.getCurrencyCode());
+                        printPaymentRow (row++, txt, item.getChangeInCurrency(), true);
                     }
                 }
             }

@@ -24,9 +24,9 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
 
     
     @Override
-    public void close () throws PrinterException {
-        // A second close() returns at once while the flag is set, so clock sync and VAT rate
-        // loading run only once per successful close.
+    public void initialize () throws PrinterException {
+        // A second initialize() returns at once while the flag is set, so clock sync and VAT rate
+        // loading run only once per successful initialization.
         if (printing) return;
         printing = true;
         try {
@@ -45,7 +45,7 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
           loadVatRates ();  
         }
         catch (PrinterException pex) {
-            // Clearing the flag lets a later close() retry the VAT rate load after it fails.
+            // Clearing the flag lets a later initialize() retry the VAT rate load after it fails.
             printing = false;
             throw pex;
         }
@@ -59,7 +59,7 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
      * from PrinterFactory and does not depend on the items.
      */
     @Override
-    public FiscalPrinter.PrintResult printReceipt (FiscalPrinter.Receipt receipt, Decimal roundingValue,
+    public FiscalPrinter.PrintResult finishReceipt (FiscalPrinter.Receipt receipt, Decimal roundingValue,
                                      FiscalPrinter.Discount roundingDiscount, FiscalPrinter.SaleItem[] items,
                                      FiscalPrinter.AdditionalInfo[] addinfo)
                                      throws PrinterException
@@ -67,7 +67,7 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
         // Throws before anything is sent if there is no valid current transaction.
         checkTransaction (currentTransaction);
         // Transakcja bez wydruku
-        if (receipt != null && ((Transactions.ReceiptTransaction)receipt).printSuppressed) {
+        if (receipt != null && ((ReceiptTransaction)receipt).printSuppressed) {
             // A suppressed receipt sends nothing to the printer, but the state is still reset so
             // the next transaction starts clean.
             resetState();
@@ -163,52 +163,51 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
             sendCommand (0x9, comment, false, false, false, false);
         }
         // Dolacz stopke na wydruku
-        if (refresh)
-            sendCommand (0x9, String.format("A%15s\n", AbstractFiscalPrinter.formatDateNumber(((Transactions.ReceiptTransaction)currentTransaction).getSystemNumber(),
-                         ((Transactions.ReceiptTransaction)currentTransaction).getLabel(), receiptShopNumber, null)), false, false, false, false);
+        if (printBarcodeSystemNo)
+            sendCommand (0x9, String.format("A%15s\n", AbstractFiscalPrinter.formatDateNumber(((ReceiptTransaction)currentTransaction).getSystemNumber(),
+                         ((ReceiptTransaction)currentTransaction).getLabel(), receiptShopNumber, null)), false, false, false, false);
 
         // Płatności
         int row = 1;
         for (FiscalPrinter.SaleItem item : items) {
-            if (!item.isPrintable()) continue;
+            if (!item.isDefaultCurrency()) continue;
             // The first row of every printable item is always sent, even when its amount is zero,
-            // while the later rows appear only for non-zero amounts. Note that each label key is
-            // paired with a different amount getter, as written.
-            printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA_"),item.getCheckPaid(), false);
-            if (!item.getCash().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA"), item.getCash(), false);
-            if (!item.getCredit().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.CZEKIEM"), item.getCredit(), false);
-            if (!item.getTax().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.BONEM"), item.getTax(), false);
-            if (!item.getRefund().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA_KRED."), item.getRefund(), false);
-            if (!item.getTipAmount().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.PRZELEWEM"), item.getTipAmount(), false);
-            if (!item.getDiscountTotal().isZero())
-                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.INNA_FORMA"), item.getDiscountTotal(), false);
-            // The voucher row is always sent as row 1 with the last flag set, and it does not
-            // advance the row counter.
+            // while the later rows appear only for non-zero amounts.
+            printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA_"),item.getCash(), false);
+            if (!item.getCard().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA"), item.getCard(), false);
+            if (!item.getCheck().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.CZEKIEM"), item.getCheck(), false);
             if (!item.getCoupon().isZero())
-                printPaymentRow (1, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"), item.getCoupon(), true);
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.BONEM"), item.getCoupon(), false);
+            if (!item.getCredit().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.KARTA_KRED."), item.getCredit(), false);
+            if (!item.getMoneyTransfer().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.PRZELEWEM"), item.getMoneyTransfer(), false);
+            if (!item.getResidual().isZero())
+                printPaymentRow (row++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.INNA_FORMA"), item.getResidual(), false);
+            // The change row is always sent as row 1 with the last flag set, and it does not
+            // advance the row counter.
+            if (!item.getChange().isZero())
+                printPaymentRow (1, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"), item.getChange(), true);
             }
         
             for (FiscalPrinter.SaleItem item : items) {
-                // The second pass handles only non-printable items that have a non-zero VAT total.
-                // Each one yields a row labelled with that total and the buyer name, plus an
-                // optional transfer row.
-                if (item.isPrintable()) continue;
-                if (!item.getVatTotal().isZero())
+                // The second pass handles only foreign-currency items with cash in that currency.
+                // Each one yields a row labelled with that amount and the currency code, plus an
+                // optional change row.
+                if (item.isDefaultCurrency()) continue;
+                if (!item.getCashInCurrency().isZero())
                 {
                     String txt = String.format("%s %s",
-                    item.getVatTotal().format("0.00"),
-                    item.getBuyerName());
-                    printPaymentRow (row++, txt, item.getCashOut(), false);
-                    if (!item.getMoneyTransfer().isZero()) {
+                    item.getCashInCurrency().format("0.00"),
+                    item.getCurrencyCode());
+                    printPaymentRow (row++, txt, item.getTotal(), false);
+                    if (!item.getChangeInCurrency().isZero()) {
                         txt = String.format("%s %s",
-                        item.getMoneyTransfer().format("0.00"),
-                        item.getBuyerName());
-                        printPaymentRow (row++, txt, item.getMoneyTransfer(), true);
+                        item.getChangeInCurrency().format("0.00"),
+                        item.getCurrencyCode());
+                        printPaymentRow (row++, txt, item.getChangeInCurrency(), true);
                     }
                 }
             }
@@ -227,14 +226,13 @@ public class Mera301ReceiptPrinter extends InvoicePrinter {
             try {
                 // Any exception from the extra text printout is swallowed, because the fiscal
                 // receipt is already closed at this point.
-                printAdditionalText (addinfo);
+                printAdditionalTexts(addinfo);
             } catch (Exception e) {
             }
                 
             return PrinterFactory.createReport();
     }
 
-    @Override
     public void reset() {
     }
 

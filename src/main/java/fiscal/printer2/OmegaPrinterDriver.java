@@ -15,7 +15,7 @@ import printer.OmegaProtocol.Command;
 import printer.OmegaProtocol.Frame;
 import printer.OmegaProtocol.Frame.Field;
 import fiscal.printer2.PrinterException.ErrorCode;
-import printer.Transactions.ReceiptTransaction;
+import printer.ReceiptTransaction;
 import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
 
@@ -719,7 +719,7 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 			MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.###_Zakonczono_poprawnie"), 0);
 		resetState();
 		try {
-			printAdditionalText(additionalInfo);
+			printAdditionalTexts(additionalInfo);
 		} catch (Exception e) {}
 		return PrinterFactory.createReport();
 	}

@@ -104,7 +104,7 @@ class PaymentPrinter extends ComboPrinterDriver {
 		// The receipt is already complete here. A failure in the additional text must not turn it
 		// into an error.
 		try {
-			printAdditionalText(infos);
+			printAdditionalTexts(infos);
 		} catch (Exception exc) {
 			// Ignore errors
 		}

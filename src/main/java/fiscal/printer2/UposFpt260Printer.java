@@ -1376,8 +1376,8 @@ public class UposFpt260Printer
     public void printRecord(Receipt receipt, String articleName, String quantityText, VatRate vatRate, Decimal quantity, Decimal unitPrice, Discount discount, String[] lines, String artNumber)
             throws PrinterException {
         printSaleItem(receipt, articleName, quantityText, vatRate, quantity, applyDiscount(quantity, unitPrice, discount, DiscountMode.DISCOUNT_IN_PRICE)
-                .divideHalfUp(quantity, 2), new SimpleDiscount(
-                SimpleDiscount.typeCode(DiscountType.NONE), Amounts.ZERO
+                .divideHalfUp(quantity, 2), new fiscal.printer2.Discount(
+                fiscal.printer2.Discount.typeCode(DiscountType.NONE), Amounts.ZERO
                 .toBigDecimal()), false);
     }
 
@@ -1739,7 +1739,7 @@ public class UposFpt260Printer
         // Extra text is printed after the fiscal receipt has closed. A failure there must not turn
         // a successful close into an error.
         try {
-            printAdditionalText(additionalInfo);
+            printAdditionalTexts(additionalInfo);
         } catch (Exception exception) {
         }
         return PrinterFactory.createReport();

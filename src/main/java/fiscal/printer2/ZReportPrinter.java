@@ -23,7 +23,7 @@ class ZReportPrinter extends FiscalPrinterCombo {
 	}
 	
 	@Override
-	public void printReport (DailyReport.ReportData report, DailyReport.ReceiptFormat format)
+	public void printReport (PaymentTerminal.ReportData report, PaymentTerminal.ReceiptFormat format)
 			throws PaymentProcessException {
 		try {
 			beginForm(3, 0);
@@ -92,9 +92,9 @@ class ZReportPrinter extends FiscalPrinterCombo {
 				}
 				// The transaction list is skipped only for the SIMPLIFIED format when
 				// printTransactionsOnSpReport is off.
-				if (printTransactionsOnSpReport || format != DailyReport.ReceiptFormat.SIMPLIFIED) {
+				if (printTransactionsOnSpReport || format != PaymentTerminal.ReceiptFormat.SIMPLIFIED) {
 					printFormText(3, 0, "", "--------TRANSAKCJE--------");
-					for (PaymentTerminal.Transaction tx : report.getTransactions()) {
+					for (DailyReport.Transaction tx : report.getTransactions()) {
 						String txType;
 						switch (tx.getType()) {
 							case SALE:
@@ -115,8 +115,8 @@ class ZReportPrinter extends FiscalPrinterCombo {
 						}
 						// EXTENDED prints several padded 26-char lines per transaction; UNKNOWN
 						// uses this layout only when printTransactionsOnSpReport is set.
-						if (format == DailyReport.ReceiptFormat.EXTENDED ||
-								(format == DailyReport.ReceiptFormat.UNKNOWN && printTransactionsOnSpReport)) {
+						if (format == PaymentTerminal.ReceiptFormat.EXTENDED ||
+								(format == PaymentTerminal.ReceiptFormat.UNKNOWN && printTransactionsOnSpReport)) {
 							printFormText(3, 0, "",
 									StringUtils.padRight(String.format("%-2s %7s  %14s",
 											txType,
@@ -155,7 +155,7 @@ class ZReportPrinter extends FiscalPrinterCombo {
 										);
 							}
 							printFormText(3, 0, "", "");
-						} else if (format == DailyReport.ReceiptFormat.NORMAL) {
+						} else if (format == PaymentTerminal.ReceiptFormat.NORMAL) {
 							printFormText(3, 0, "",
 									StringUtils.padRight(String.format("%-2s %7s%8s%8s",
 											txType,
@@ -200,7 +200,7 @@ class ZReportPrinter extends FiscalPrinterCombo {
 		// An unknown printLineDescription or a too-short desc array throws, and the line is then
 		// sent without an "op" text.
 		try {
-			PrinterOptions.LineType lt = PrinterOptions.LineType.valueOf(printLineDescription.toUpperCase());
+			LineType lt = LineType.valueOf(printLineDescription.toUpperCase());
 			switch (lt) {
 				case DESC1:
 					optext = desc[0];

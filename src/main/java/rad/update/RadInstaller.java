@@ -7,7 +7,7 @@ import json.JsonNode;
 import xml.LicenseXmlHandler;
 import app.progress.ProgressListener;
 import app.rad3.Rad3Engine;
-import app.rad3.ServiceException;
+import app.trifft.service.ServiceException;
 import app.ui.AppContext;
 import app.xml.XmlHandlerFactory;
 import fiscal.text.StringUtils;

@@ -1,5 +1,6 @@
 package app.loyalty.model;
 
+import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
 import app.loyalty.model.ResultCode.ErrorCode;
 import datetime.CalendarDate;
@@ -296,7 +297,7 @@ public class OnlineTransactionClient {
      * Pobranie nowych/zmienionych reguł.
      */
     public synchronized ItemsResponse getDownloadRules(CalendarDate after, boolean inclDiscountOffline, 
-    		boolean inclSemiOnline, Decimal requestNumber) {
+    		boolean inclSemiOnline, Decimal requestNumber) throws GatewayException, SocketTimeoutException {
     	JsonObject packet = buildPacket(this.posNumber, this.shopNumber, PacketType.DOWNLRULE, requestNumber, true);
     	
     	JsonObject body = new JsonObject("body", "");
@@ -307,7 +308,7 @@ public class OnlineTransactionClient {
     	return ItemsResponse.fromResponse(send(packet, PacketType.DOWNLRULE));
     }
 
-    public synchronized ItemsResponse getDownloadRule(Integer id, Decimal requestNumber) {
+    public synchronized ItemsResponse getDownloadRule(Integer id, Decimal requestNumber) throws GatewayException, SocketTimeoutException {
     	JsonObject packet = buildPacket(this.posNumber, this.shopNumber, PacketType.DOWNLRULE, requestNumber, true);
     	
     	JsonObject body = new JsonObject("body", "");
@@ -388,7 +389,8 @@ public class OnlineTransactionClient {
 		this.shopNumber = shopNumber;
 	}
     
-    public synchronized ReceiptResult getTransactionInfo(Receipt receipt, Decimal requestNumber, boolean online) {
+    public synchronized ReceiptResult getTransactionInfo(Receipt receipt, Decimal requestNumber, boolean online)
+    		throws PaymentException, GatewayException, SocketTimeoutException, NoSuchFieldException {
     	JsonObject packet = buildPacket(this.posNumber, this.shopNumber, PacketType.TRANSINFO, requestNumber, online);
 
     	JsonObject body = new JsonObject("body", "");

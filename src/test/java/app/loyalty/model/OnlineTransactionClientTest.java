@@ -46,7 +46,7 @@ public class OnlineTransactionClientTest {
     }
 
     @Test
-    public void cardIsReadAndAReceiptEarnsPoints() {
+    public void cardIsReadAndAReceiptEarnsPoints() throws Exception {
         CardInfoResponse card = client.getCardInfo("2900000000017", Amounts.fromInt(1));
         assertEquals(ResultCode.ErrorCode.OK, card.getResult().getErrorCode());
         assertEquals("ZLOTA", card.getCardInfo().getCardType());

@@ -141,15 +141,16 @@ import ui.progress.ProgressDialogReporter;
 import app.rad3.Rad3Engine;
 import app.rad3.Rad3Utils;
 import app.rad3.ReceiptBuilder;
-import app.rad3.ServiceException;
+import app.trifft.service.ServiceException;
 
 import rad.update.RadInstaller;
 
 import app.receipt.FiscalReport;
 
-import report.SystemReport;
+import json.JsonObject;
 
-import sales.ArchiveCallback;
+import app.backup.BackupCallback;
+import app.progress.ProgressListener;
 import app.receipt3.DocumentException;
 import app.receipt3.ReceiptCallback;
 import app.receipt3.ReceiptEditor;
@@ -612,7 +613,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 			TAppAndroPos.getApp()
 					.getDatabase()
 					.writeTriple("SerialShadow", " mPOSGastro", "");
-		} catch (DatabaseException e) {
+		} catch (Exception e) {
 			AppContext.getAlerts().showFailure(this, R.string.alertUi_error, e);
 		}
 		restartActivity();
@@ -1019,7 +1020,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 												getString(R.string.acty_menu_dbClearDbError),
 												e
 										);
-							} catch (final SqlException e) {
+							} catch (final Exception e) {
 								onResult();
 								AppContext
 										.getAlerts()
@@ -1322,11 +1323,43 @@ public class ActivityMenuMaintenance extends ActivityBase2
 
 	// ---------------------------------------------------------------------------------------------
 
+	/**
+	 * Told by the archiver how an archive run went: the outcome goes to the log, for a server
+	 * archive with the system report (appinfo.xml) written just before it.
+	 */
+	private static class ArchiveCallback implements BackupCallback, ResultCallback {
+		private final JsonObject report;
+
+		ArchiveCallback() {
+			this(null);
+		}
+
+		ArchiveCallback(final JsonObject report) {
+			this.report = report;
+		}
+
+		@Override
+		public void onStart(final ProgressListener progress) {
+			AppContext.getLogger().log(Level.INFO, "Archiwizacja danych - start");
+		}
+
+		@Override
+		public void onSuccess(final Object data) {
+			AppContext.getLogger().log(Level.INFO, "Archiwizacja danych zakończona"
+					+ (report == null ? "" : ", raport systemu: " + report));
+		}
+
+		@Override
+		public void onFailure(final Object error) {
+			AppContext.getLogger().log(Level.WARNING, "Archiwizacja danych nie powiodła się");
+		}
+	}
+
 	private void archiveToServer(boolean forceTransfer) {
 		try {
 			cleanupDumpOom();
 			TAppAndroPos session = TAppAndroPos.getApp();
-			final SystemReport report = TAppAndroPos
+			final JsonObject report = TAppAndroPos
 					.getApp().buildSystemReport();
 
 			session.getArchiver().setAlternateKey(
@@ -3199,7 +3232,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 								}
 							});
 
-						} catch (final DatabaseException e) {
+						} catch (final Exception e) {
 							AppContext
 									.getAlerts()
 									.showException(ActivityMenuMaintenance.this,

@@ -111,8 +111,6 @@ import pl.com.galnolix.android.andropos.activities.reports.ProductInfoDialog;
 import app.util.AndroidUtils;
 import app.catalog.ItemList;
 import app.catalog.DiscountDefined;
-import pl.com.galnolix.android.data.model.User;
-import pl.com.galnolix.android.hardware.KeyboardConfig;
 import android.app.DatePickerDialog;
 import android.content.res.TypedArray;
 import android.widget.DatePicker;
@@ -136,7 +134,6 @@ import pl.com.galnolix.android.andropos.activities.reports.ReceiptDialog;
 import app.buttons.ButtonConfig;
 import pl.com.galnolix.android.andropos.noui.ReceiptSnapshot;
 import pl.com.galnolix.android.andropos.sale.SaleException;
-import pl.com.galnolix.android.andropos.noui.SaleReceipt;
 import app.catalog.Product;
 import pl.com.galnolix.android.licence.Feature;
 import pl.com.galnolix.android.licence.Licence;
@@ -1081,7 +1078,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     ///Wyślij oczekujące dane
     private void flushPending() {
 
-        TAppAndroPos.getInstance().getSynchronizer().sendPending();
+        TAppAndroPos.getInstance().getDiscountRules().start();
 
     }
 
@@ -1093,7 +1090,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         long now=new Date().getTime();
         if (now>lastActionTime2+1000 && isSingleKeyPress()){
             try{
-                TAppAndroPos.getInstance().getSynchronizer().synchronize();
+                TAppAndroPos.getInstance().getDiscountRules().start();
             } finally{
                 // The timestamp and counter are updated in finally, so a failed synchronize still
                 // starts a new one-second window.
@@ -2402,7 +2399,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         };
 
         final NumpadDialog fd = new NumpadDialog(
-                getString(R.string.activity_sale_enterPrice), "", InputType.TYPE_CLASS_NUMBER, TAppAndroPos.getInstance().getPriceSettings(),
+                getString(R.string.activity_sale_enterPrice), "", InputType.TYPE_CLASS_NUMBER, TAppAndroPos.getInstance().isDotlessMode(),
                 price.format("0.00"), true, false, listener, this);
 
         // The dialog is shown through a main-looper post, so this method can be called off the UI
@@ -3378,12 +3375,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
     private void checkFrozenOnExternalShutdown2() {
         try {
-            ShiftInfo si = TAppAndroPos.get().currentShift();
-            // With no open shift there is no operator to key the lookup, so nothing is done.
+            app.catalog.Operator si = TAppAndroPos.get().getOperator();
+            // With nobody logged in there is no operator to key the lookup, so nothing is done.
             if (si == null) return;
 
             // Pobranie informacji o zawieszonym podczas asynchronicznego zamykania
-            String name = String.format("OperatorId_%d", si.operatorId());
+            String name = String.format("OperatorId_%d", si.getOperatorId());
             // The stored value is read and then removed before it is used, so a frozen receipt is
             // reopened at most once per operator even if opening fails.
             String val = auditLog.readKeyValue("RcptFrozenOnShutdown", name);
@@ -3396,7 +3393,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     openFrozenReceipt(receiptId);
                 }
             }
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             AppContext.logger().logWithCause(Level.SEVERE, "Błąd w checkFrozenOnExternalShutdown()", e);
         }
     }
@@ -3621,7 +3618,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 					NumpadDialog dialog = new NumpadDialog(getString(R.string.activity_sale_changePrice),
 							getString(R.string.activity_sale_changePriceDesc),
-							2, TAppAndroPos.get().isDotlessMode(), item.price().format("0.00"), true, false, listener);
+							2, TAppAndroPos.get().isDotlessMode(), item.getPrice().format("0.00"), true, false, listener);
 					dialog.show(ActivitySale.this.getSupportFragmentManager(), "");
 
 				}
@@ -3701,10 +3698,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // Przywraca funkcjonalność klawiszy.
     private void refreshButtons(boolean functional) {
 
-        KeyboardConfig.Model ks = AppContext.getHardware().getKeyboardConfig().getModel();
+        DeviceInfo.DeviceModel ks = AppContext.getInstance().getDeviceInfo().getDeviceModel();
         // Only the K17_Next and K17_NextOnline keyboard models have these buttons; on every other
         // model this does nothing.
-        if (ks != KeyboardConfig.Model.K17_NextOnline && ks != KeyboardConfig.Model.K17_Next) return;
+        if (ks != DeviceInfo.DeviceModel.K17_NextOnline && ks != DeviceInfo.DeviceModel.K17_Next) return;
 
         // The button and icon arrays are matched by index, so both must keep the same length and
         // order: the digits 0 to 9, then D, then A8.
@@ -3742,18 +3739,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     // Retrieve specified name.
     private String getRecordName(int personaId) {
 
-        User user;
-        try {
-            user = TAppAndroPos.getInstance().getDatabase().getUser(personaId, false);
-        }
-        catch (DatabaseException dae) {
-
-            AppContext.getDialogs().showError(this, getString(R.string.alertUi_error), dae.getMessage(), dae);
-            user = null;
-
-        }
-        // An unknown user or a database error gives an empty name, so showReceipt always has a
-        // string to display; on a database error the user also sees the error dialog.
+        Operator user = TAppAndroPos.getInstance().getDatabase().findOperatorById(personaId);
+        // An unknown operator gives an empty name, so showReceipt always has a string to display.
         return user == null ? "" : user.getName();
 
     }
@@ -3885,6 +3872,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // The lines and payments are shown by the item list; the panel shows the total and number.
         display.setAmount(r.getTotal());
         display.setReceiptNumber(r.getReceipt().getReceiptNumber());
+        display.setOperatorName(getRecordName(r.getReceipt().getOperatorId()));
 
         // Customer card details are shown only for receipts whose kind code is 0 or 1.
         if (r.getDocumentKind().getValue() == 0 || r.getDocumentKind().getValue() == 1) showCustomerInfo(r.getReceipt());
@@ -4419,7 +4407,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         ReceiptItem receiptItem = receipt.findItem(code);
         itemAdapter.removeItem(receiptItem);
         // The component is removed from the adapter too, mirroring how addProductById added it.
-        ReceiptItem sub = receiptItem.getComponent();
+        ReceiptItem sub = receiptItem.getLinkedItem();
         if (sub != null) {
             itemAdapter.removeItem(sub);
         }
@@ -4464,8 +4452,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             // A component item is added to the adapter right after its parent so
                             // the list shows both; removeItem takes both out again.
                             itemAdapter.addItem(receiptItem);
-                            if (receiptItem.getComponent() != null) {
-                                itemAdapter.addItem(receiptItem.getComponent());
+                            if (receiptItem.getLinkedItem() != null) {
+                                itemAdapter.addItem(receiptItem.getLinkedItem());
                             }
                             // Restarting the timer after each added item pushes its expiry back
                             // from the latest scan.

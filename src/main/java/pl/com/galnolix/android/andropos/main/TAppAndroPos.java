@@ -358,6 +358,8 @@ public class TAppAndroPos
     } catch (Exception ex) {
       recordError(getString(R.string.appctx_errMonitoring), ex);
     }
+    // the electronic receipt journal, as the Monitoring settings name it
+    getReceiptListeners();
   }
 
   /** Stops the modules that startModules started. */
@@ -1353,6 +1355,39 @@ public class TAppAndroPos
       }
     }
     return 0;
+  }
+
+  /** The DRS deposit machine is registered: its settings (DRSCompService) are saved only after a successful registration. */
+  public boolean isDrsSerialized() {
+    return !getSettings().readStringOr("DRSCompService", "LocationId", "").isEmpty();
+  }
+
+  /** The service menu offers the test-receipt generator outside test mode too (setting Basic/AutoReceipts). */
+  public boolean isAutoReceiptsEnabled() {
+    return getSettings().readBooleanOr("Basic", "AutoReceipts", false);
+  }
+
+  private static final EventLog eventLog = new EventLog();
+
+  /** The log of the operators' service actions (logout from the service menu, daily report). */
+  public static EventLog getEventLog() {
+    return eventLog;
+  }
+
+  /** Writes the operators' service actions to the application log. */
+  public static class EventLog {
+    public void logLogout(int operatorId, String role) {
+      getLogger().log(Level.INFO, "Wylogowanie operatora " + operatorId + " (" + role + ")");
+    }
+
+    public void logDailyReport(int operatorId) {
+      getLogger().log(Level.INFO, "Raport dobowy, operator " + operatorId);
+    }
+  }
+
+  /** The report layouts (res/raw) that the report screens print and export to PDF (reports2). */
+  public app.print.template.TemplateSource getTemplateSource() {
+    return pdfexport.ReportFactory.createPageSource(getDocManager(), null, null);
   }
 
   // --- members added for callers (keep this line) ---

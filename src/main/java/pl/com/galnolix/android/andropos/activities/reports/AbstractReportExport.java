@@ -118,7 +118,7 @@ abstract class AbstractReportExport extends AbstractDateRangeReportActivity impl
 
 		List<StorageHelper.StorageEntry> fsVolumen = StorageHelper.getStorageVolumes();
 		if( fsVolumen.isEmpty() ) {
-			AppContext.getAlertService().showMessage( this, R.string.acty_menu_dbListsNoSDCardsMounted );
+			AppContext.getAlertService().showInfo( this, R.string.acty_menu_dbListsNoSDCardsMounted );
 			return;
 		}
 
@@ -150,13 +150,13 @@ abstract class AbstractReportExport extends AbstractDateRangeReportActivity impl
 		IconItem[] sdCardsArray = new IconItem[ sdCards.size() ]; 
 		sdCards.toArray( sdCardsArray );
 		
-		int selectLayout = AndroidUtils.getThemeResourceId( getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_med );
+		int selectLayout = AndroidUtils.resolveThemeAttr( getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist_med );
 
 		SdCardClickListener handler = new SdCardClickListener( fsVolumen );
 		KbdDialogFragment sd = new SelectionDialogFragment( getString( R.string.activity_repcp_bExportSelectSDCard ), false, new IconItemAdapter( this, selectLayout, sdCardsArray ), handler, true, this );
 		if( attrs != null )
 			attrs.recycle();
-		app.rules.show( getSupportFragmentManager(), "TAG_MENUITEM_SELECTION" );
+		sd.show( getSupportFragmentManager(), "TAG_MENUITEM_SELECTION" );
 	}
 
 	protected BufferedWriter createExportWriter( File sdcard, final PosDatabase database, CalendarDate fromDate, CalendarDate toDate, boolean allDocuments, boolean exportCoupons ) throws Exception {

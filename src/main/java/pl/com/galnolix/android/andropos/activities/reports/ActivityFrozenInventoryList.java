@@ -419,7 +419,7 @@ public class ActivityFrozenInventoryList
 			dlg.attachActivity(this);
 			dlg.show(getSupportFragmentManager(), "");
 		}
-		catch (DatabaseException e) {
+		catch (Exception e) {
 			AppContext.getAlertService().showException(
 					this,
 					getString(R.string.alertUi_error),
@@ -628,7 +628,7 @@ public class ActivityFrozenInventoryList
 				// Odczytujemy operatorów
 				activity.operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
 			}
-			catch (DatabaseException e) {
+			catch (Exception e) {
 				AppContext.getLogger().log(
 					Level.SEVERE,
 					"Błąd podczas ładowania operatorów",

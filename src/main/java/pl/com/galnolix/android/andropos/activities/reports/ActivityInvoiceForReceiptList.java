@@ -97,7 +97,7 @@ public class ActivityInvoiceForReceiptList extends ActivityBase2 implements
         TAppAndroPos app = TAppAndroPos.getInstance();
         try {
             invoices = app.getDatabase2().listRelated(receiptId, posId, PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             // On a database error the list stays null. The screen then shows the empty view and no
             // totals.
             AppContext.getAlertService().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);
@@ -250,7 +250,7 @@ public class ActivityInvoiceForReceiptList extends ActivityBase2 implements
                 try {
                     // Errors while loading the customer are swallowed, so the client cell keeps
                     // whatever text it had.
-                    Customer customer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(invoice.getLevel(), false);
+                    Customer customer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(invoice.getCustomerId(), false);
                     holder.clientView.setText(customer.getName());
                 } catch(Exception ignored) {}
             }
@@ -259,7 +259,7 @@ public class ActivityInvoiceForReceiptList extends ActivityBase2 implements
                         .format("0.00"));
             }
             // Disabled invoices get the cancelled look. Enabled rows get no style change here.
-            if (!invoice.isEnabled()) {
+            if (!invoice.isActive()) {
                 applyCancelledStyle(holder.idView);
                 applyCancelledStyle(holder.docNoView);
                 applyCancelledStyle(holder.dateYearView);

@@ -207,7 +207,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
      * and the adapter's rows. Callers run it off the UI thread.
      */
     private void generateInvoiceReport() throws TemplateException {
-        TemplateSource templateSource= TAppAndroPos.getInstance().getDeviceInfo();
+        TemplateSource templateSource = TAppAndroPos.getInstance().getTemplateSource();
         TemplatePrinter docManager= TAppAndroPos.getInstance().getDocManager();
         InvoiceReportData2 invoiceReportData2=new InvoiceReportData2(buildFilters(),adapter);
         docManager.print(templateSource.getTemplate(R.raw.invoices_report),invoiceReportData2.asDataSource(),1,false,true);
@@ -307,11 +307,11 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
         new Thread(new Runnable() {
         @Override public void run() {
         try{
-            reporter.setMessage(getString(R.string.activity_rep_progressReadDb));
+            reporter.setStageDescription(getString(R.string.activity_rep_progressReadDb));
             // This runs on the worker thread. An exception here skips the UI block, so the outer
             // catch has to release the reporter itself.
             final ReceiptHeaderList list=TAppAndroPos.getInstance().getDatabase2().buildProductColumns(filters);
-            reporter.setMessage(getString(R.string.activity_rep_progressLoadingList));
+            reporter.setStageDescription(getString(R.string.activity_rep_progressLoadingList));
             ActivityInvoiceList.this.runOnUiThread(new Runnable() {
             @Override public void run() {
             try{
@@ -508,7 +508,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
             Customer customer=null;
             try{
             	customer=TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(customerId, false);
-            }catch(DatabaseException e){
+            }catch (Exception e){
                 AppContext.getAlertService().showError(this, this.getString(R.string.alertUi_error), e.getMessage(), e);
             }
             // When no customer is loaded, customerIdFilter is left unchanged, but the list is
@@ -588,7 +588,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
             new Thread(new Runnable() {
                 @Override public void run() {
                 try{
-                    reporter.setMessage(getString(R.string.activity_rep_progressGeneratingDoc));
+                    reporter.setStageDescription(getString(R.string.activity_rep_progressGeneratingDoc));
                     generateInvoiceReport();
 
                     // The content URI and the in-app preview path both use invoiceReportDocName,
@@ -646,7 +646,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
             new Thread(new Runnable() {
                 @Override public void run() {
                     try{
-                        reporter.setMessage(getString(R.string.activity_rep_progressGeneratingDoc));
+                        reporter.setStageDescription(getString(R.string.activity_rep_progressGeneratingDoc));
                         // Cancel only dismisses the dialog. Printing is stopped through the
                         // Checkable below, which reports ready once the dialog is no longer
                         // showing.
@@ -692,7 +692,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
             new Thread(new Runnable() {
                 @Override public void run() {
                     try{
-                        reporter.setMessage(getString(R.string.activity_rep_progressGeneratingDoc));
+                        reporter.setStageDescription(getString(R.string.activity_rep_progressGeneratingDoc));
                         generateInvoiceReport();
                         // The e-mail dialog is shown only after the report file has been
                         // generated, and it is shown on the UI thread.
@@ -701,7 +701,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
                                 try{
                                     Bundle b=new Bundle();
                                     b.putString("docname", getString(R.string.invoiceReportDocName));
-                                    EmailReceiptDialog d = new EmailReceiptDialog();
+                                    TDialogEmail d = new TDialogEmail();
                                     d.setArguments(b);
                                     // This tag lets onActivityResult forward request 5013 to the
                                     // open dialog.

@@ -24,11 +24,11 @@ import datetime.DateUtils;
 
 import fiscal.FiscalException;
 import fiscal.FiscalPrinter;
-import fiscal.FiscalRecord;
+import fiscal.FiscalDataRecord;
 import fiscal.OnlineClient;
 import fiscal.SettingEntry;
 
-import printing.PrintLine;
+import fiscal.printer2.PrintLine;
 
 import fiscal.text.StoppableRunner;
 import fiscal.text.StringUtils;
@@ -67,7 +67,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
             });
         }
 
-        FiscalRecord[] result;
+        FiscalDataRecord[] result;
         private final ProgressDialogReporter progressDialog;
         private String text = new String();
         private ActivityListProtectedMemoryBrowserByID activity;
@@ -161,7 +161,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
     /**
      * Adapter for the loaded records; setItems replaces the whole content rather than appending.
      */
-    private class BrowserAdapter extends ArrayAdapter<FiscalRecord> {
+    private class BrowserAdapter extends ArrayAdapter<FiscalDataRecord> {
         private final Context context;
         private final int layoutId;
 
@@ -174,9 +174,9 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
         /**
          * items must not be null; callers check documents before passing it.
          */
-        void setItems(FiscalRecord[] items) {
+        void setItems(FiscalDataRecord[] items) {
             clear();
-            for (FiscalRecord x : items) {
+            for (FiscalDataRecord x : items) {
                 add(x);
             }
             notifyDataSetChanged();
@@ -191,7 +191,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
             TextView tvDate = (TextView) rowView.findViewById(R.id.row_Date);
             TextView tvType = (TextView) rowView.findViewById(R.id.row_Type);
 
-            FiscalRecord record = getItem(position);
+            FiscalDataRecord record = getItem(position);
 
             //ustaw wartosci komponentow
             ivJPKId.setText(Long.toString(record.timestamp));
@@ -276,7 +276,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
 
     private printing.FiscalPrinter printer = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
 
-    private FiscalRecord[] documents;
+    private FiscalDataRecord[] documents;
 
     /**
      * Builds the printout header from the last loaded range and filter, then one section per
@@ -329,7 +329,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
         // documents stays null until a load finishes, so printing before loading gives a header
         // followed by "Brak danych".
         if(documents != null) {
-            for (FiscalRecord document : documents) {
+            for (FiscalDataRecord document : documents) {
                 commands.add(new PrintLine("------------------------------------------", false, false));
 
                 String documentName = "";
@@ -547,7 +547,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         try {
-            FiscalRecord record = adapter.getItem(i);
+            FiscalDataRecord record = adapter.getItem(i);
 
             Intent activityIntent = new Intent(this, ActivityListProtectedMemoryBrowserRecord.class);
             // The record's timestamp is passed as the JPK ID for the detail view to look up.

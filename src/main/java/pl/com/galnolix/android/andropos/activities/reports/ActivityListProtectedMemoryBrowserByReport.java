@@ -35,7 +35,7 @@ import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.SelectionActivity;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
-import printing.PrintLine;
+import fiscal.printer2.PrintLine;
 import printing.Printer;
 
 import ui.progress.ProgressDialogReporter;

@@ -14,11 +14,11 @@ import app.ui.DelayedProgressDialog;
 
 import fiscal.FiscalException;
 import fiscal.FiscalPrinter;
-import fiscal.FiscalRecord;
+import fiscal.FiscalDataRecord;
 import fiscal.OnlineClient;
 import fiscal.PrintEntry;
 import fiscal.printer2.FiscalPrinter2;
-import printer.PrintLine;
+import fiscal.printer2.PrintLine;
 
 import resources.ResourceTypes.ResourceType;
 
@@ -49,7 +49,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 	private Button metadataButton;
 	private Button printCopyButton;
 	private FiscalPrinter device;
-	private FiscalRecord currentRecord;
+	private FiscalDataRecord currentRecord;
 	private FiscalPrinter2 reportGenerator;
 	
 	/**
@@ -119,7 +119,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 			// A copy reprints the entries stored in the previous record's status. JPK mode prints
 			// the raw body as one line instead.
 			if(!jpk) {
-				FiscalRecord status = currentRecord.previous;
+				FiscalDataRecord status = currentRecord.previous;
 				if ( status != null) {
 					Iterator<PrintEntry> lines = status.status.getEntries().iterator();
 					while (lines.hasNext()) {
@@ -172,7 +172,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 							return !reporter.getDialog().isShowing();
 						}
 					};
-					reporter.setMessage(getString(R.string.activity_rep_progressGeneratingDoc));
+					reporter.setStageDescription(getString(R.string.activity_rep_progressGeneratingDoc));
 					reportGenerator.printDocument(proceed, lines);
 				} catch (Throwable t) {
 					// Any failure, including cancellation surfacing as an exception, is reported
@@ -189,7 +189,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 	private class RecordLoader extends StoppableRunner{
 
 		private ActivityListProtectedMemoryBrowserRecord activity;
-		FiscalRecord[] records;
+		FiscalDataRecord[] records;
 
 		protected RecordLoader(ActivityListProtectedMemoryBrowserRecord activity) {
 			// The value 1 is passed to StoppableRunner unchanged; doWork ends the runner itself
@@ -276,7 +276,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 
 	protected void showMetadata() {
 		try {
-			FiscalRecord metadata = currentRecord.next;
+			FiscalDataRecord metadata = currentRecord.next;
 			if(metadata != null) {
 				String metdataStr = metadata.json.toString(2);
 				printDateText.setText(metdataStr);
@@ -289,7 +289,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 
 	protected void showPrintView() {
 		try {
-			FiscalRecord status = currentRecord.previous;
+			FiscalDataRecord status = currentRecord.previous;
 			if(status != null && status.status != null) {
 				String text = "";
 				Iterator<PrintEntry> lines = status.status.getEntries().iterator();

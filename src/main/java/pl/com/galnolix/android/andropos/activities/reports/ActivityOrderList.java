@@ -288,7 +288,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 			Customer customer = null;
 			try {
 				customer = TAppAndroPos.getInstance().getDatabase().loadDocumentHeader(customerIdResId, false);
-			} catch (DatabaseException se) {
+			} catch (Exception se) {
 				AppContext.getAlertService().showErrorDetails(this, getString(R.string.app_err_DatabaseError), se.getMessage(), se);
 			}
 			// When the lookup fails or finds nothing, the previous customer filter is kept but the
@@ -337,7 +337,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 		// sprobuj nazwe operatora zsynchronizowac z bazy danych
 		try {
 			operators = TAppAndroPos.getInstance().getDatabase().getOperators(false, true, false);
-		} catch (DatabaseException de) {
+		} catch (Exception de) {
 			de.printStackTrace();
 		}
 
@@ -640,7 +640,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 			}
 		}
 		SubtotalsDialog sd = new SubtotalsDialog(positionSubtotals, getString(R.string.activity_ol2_dialogTitle), 2);
-		app.rules.show(getSupportFragmentManager(), "");
+		sd.show(getSupportFragmentManager(), "");
 		return true;
 	}
 }

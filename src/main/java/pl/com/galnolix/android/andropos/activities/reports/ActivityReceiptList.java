@@ -24,10 +24,10 @@ import android.widget.TextView;
 
 import app.catalog.Customer;
 import app.catalog.Operator;
-import catalog.OperatorList;
+import app.catalog.OperatorList;
 import app.db.DatabaseException;
-import appcheck.DbTypes.DocumentType;
-import appcheck.DbTypes.PaymentType;
+import app.db.PosDatabase.DocumentType;
+import app.db.PosDatabase.PaymentType;
 import app.db.QueryFilter;
 import app.dialogs3.DialogResultListener;
 import app.print.template.TemplateException;
@@ -40,7 +40,7 @@ import app.receipt3.ParamEntry;
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
 import app.util.AndroidUtils;
-import util.TypedResource.ResourceType;
+import app.util.ResourceProvider.ResourceType;
 import decimal.Amounts;
 import decimal.Decimal;
 import device2.DeviceTypeDetector;
@@ -223,7 +223,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
    * background thread in its callers.
    */
   private void generateReport() throws TemplateException {
-    TemplateSource templateSource = TAppAndroPos.getInstance().getDeviceInfo();
+    TemplateSource templateSource = TAppAndroPos.getInstance().getTemplateSource();
     TemplatePrinter templatePrinter = TAppAndroPos.getInstance().getDocManager();
     
     ReceiptReportDataSource dataSource;
@@ -326,7 +326,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
                 try {
                   Bundle args = new Bundle();
                   args.putString("docname", getString(R.string.receiptReportDocName));
-                  EmailReceiptDialog fragment = new EmailReceiptDialog();
+                  TDialogEmail fragment = new TDialogEmail();
                   fragment.setArguments(args);
                   fragment.show(getSupportFragmentManager(), "TAG_DIALOGEMAIL");
                 } catch (Throwable ex) {
@@ -426,7 +426,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
       // If loading operators fails, operatorList stays null and the spinner shows only "all
       // operators".
       operatorList = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
-    } catch (DatabaseException ex) {
+    } catch (Exception ex) {
       ex.printStackTrace();
     }
     List<String> odList = new ArrayList<String>();
@@ -1070,7 +1070,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
       Customer c = null;
       try {
         c = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(cId, false);
-      } catch (DatabaseException ex) {
+      } catch (Exception ex) {
         AppContext.getAlertService().showErrorMessage(this, getString(R.string.app_err_DatabaseError), ex.getMessage(), ex);
       }
       if (c != null) {
@@ -1213,7 +1213,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
               receiptHeader.getReceiptId(), 
               receiptHeader.getPosId()));
           dialog.show(getSupportFragmentManager(), "TAG_DIALOGRECEIPT");
-        } catch (DatabaseException ex) {
+        } catch (Exception ex) {
           // The click lock is released only on failure. On success it stays set until the dialog
           // reports a result or is cancelled.
           onResult();

@@ -385,7 +385,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 			}, 1000);
 
 			// get coupon info
-			Cursor c = ((CouponAdapter) parent.getAdapter()).b();
+			Cursor c = ((CouponAdapter) parent.getAdapter()).getCursor();
 			// Reads from the adapter's current cursor row, not from position.
 			int docId = c.getInt(c.getColumnIndex("_id"));
 			final int status = c.getInt(c.getColumnIndex("PrinterStatus"));
@@ -445,7 +445,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 		}
 
 		@Override
-		public View h(Context context, Cursor cursor, ViewGroup parent)
+		public View newView(Context context, Cursor cursor, ViewGroup parent)
 		{
 			// Create a view holder :
 			View view = ((LayoutInflater)context.getSystemService(
@@ -467,7 +467,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 		}
 
 		@Override
-		public void e(View view, Context context, Cursor cursor)
+		public void bindView(View view, Context context, Cursor cursor)
 		{
 			// Get view holder :
 			ViewHolder holder = (ViewHolder) view.getTag(
@@ -585,7 +585,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 		// consumed either way, so it never also fires a click.
 		if (TAppAndroPos.getInstance().isTestMode())
 		{
-			Cursor c = ((CouponAdapter)parent.getAdapter()).b();
+			Cursor c = ((CouponAdapter)parent.getAdapter()).getCursor();
 			String docNr = c.getString(c.getColumnIndex("DocNr"));
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText("Coupon", docNr);

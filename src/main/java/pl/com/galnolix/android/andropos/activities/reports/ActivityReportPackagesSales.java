@@ -37,7 +37,7 @@ import app.filter.DocumentFilter;
 import app.filter.Filter;
 import app.filter.ProductFilter;
 
-import app.print.template.TDeviceInfo;
+import app.print.template.TemplateSource;
 import app.print.template.TemplateException;
 import app.print.template.TemplatePrinter;
 
@@ -45,7 +45,7 @@ import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
 
 import app.util.AndroidUtils;
-import app.util.ReportInfo;
+import app.util.ResourceProvider;
 
 import datetime.DateUtils;
 import datetime.Period;
@@ -71,7 +71,7 @@ import pl.com.galnolix.android.andropos.activities.ActivityPdfPreview;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityListCustomers;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
-public class ActivityReportPackagesSales extends ActivityReportBase implements
+public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity implements
         AdapterView.OnItemClickListener {
 
     private SalesListAdapter salesAdapter = null;
@@ -176,9 +176,9 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
 	 * loaded data, while the filters are read again from the current controls.
 	 */
 	private void generateReport(boolean soldCheck, boolean returnedCheck) throws TemplateException {
-		TDeviceInfo deviceInfo = TAppAndroPos.getInstance().getDeviceInfo();
+		TemplateSource deviceInfo = TAppAndroPos.getInstance().getTemplateSource();
 		TemplatePrinter pdfp = TAppAndroPos.getInstance().getDocManager();
-		List<SalesRow> rows = buildRows(salesAdapter.b(), soldCheck, returnedCheck);
+		List<SalesRow> rows = buildRows(salesAdapter.getCursor(), soldCheck, returnedCheck);
 		Filter[] filters = getSelectedFilters();
 		PackagesSalesReportData reportData = new PackagesSalesReportData(filters, rows, countText, itemsTotalText, cashTotalText, soldCheck, returnedCheck);
 		// The document name used here must match the one the preview, chooser and e-mail paths
@@ -395,14 +395,14 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
     }
 
     @Override
-    public ReportInfo.ReportType getReportType() {
-        return ReportInfo.ReportType.rt00_undefined;
+    public ResourceProvider.ResourceType getType() {
+        return ResourceProvider.ResourceType.rt00_undefined;
     }
 
     public class SalesListAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter {
 
         @Override
-        public void e(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
         	
             SalesListAdapter.RowViewHolder holder = (SalesListAdapter.RowViewHolder) view
                     .getTag(R.id.TAG_REP_SMSLIST_HOLDER);
@@ -488,7 +488,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
         }
 
         @Override
-        public View h(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             LayoutInflater inf = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View v = inf.inflate(rowLayoutId, parent, false);
@@ -611,7 +611,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
                         @Override
                         public void run() {
                             try {
-                            	salesAdapter.a(cursor);
+                            	salesAdapter.changeCursor(cursor);
                             	
                             	// The adapter is set on the list again only when there are rows;
                             	// with none, the empty view set in onCreate stays in effect.
@@ -681,7 +681,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
             try {
                 customer = TAppAndroPos.getInstance().getDatabase2()
                         .loadDocumentHeader(customerIdValue, false);
-            } catch (DatabaseException e) {
+            } catch (Exception e) {
                 AppContext
                         .getMessages()
                         .showErrorDetails(this,
@@ -876,7 +876,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
                   			   printer.printReport(
                         				new PackagesSalesReportData(
                         						getSelectedFilters(),
-                        						buildRows(salesAdapter.b(), soldCheck, returnedCheck),
+                        						buildRows(salesAdapter.getCursor(), soldCheck, returnedCheck),
                         						countText,
                         						itemsTotalText,
                         						cashTotalText,
@@ -939,7 +939,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
 											b.putString(
 													"docname",
 													getString(R.string.packagesReportDocName));
-											EmailReceiptDialog dlg = new EmailReceiptDialog();
+											TDialogEmail dlg = new TDialogEmail();
 											dlg.setArguments(b);
 											dlg.show(getSupportFragmentManager(), "TAG_DIALOGEMAIL");
 										} catch (Throwable ex) {
@@ -1017,7 +1017,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
             operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
             productGroups = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, false, false);
 
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         
@@ -1045,7 +1045,7 @@ public class ActivityReportPackagesSales extends ActivityReportBase implements
              productGroups = TAppAndroPos.getInstance().getDatabase2().
                      loadPaymentOptions(false, false, true, false, false);
         
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

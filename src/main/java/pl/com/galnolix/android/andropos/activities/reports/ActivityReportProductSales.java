@@ -159,7 +159,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
   private boolean sortDescending = false;
 
   private void generateReportDocument() throws TemplateException {
-    TemplateSource templateSource = TAppAndroPos.getInstance().getDeviceInfo();
+    TemplateSource templateSource = TAppAndroPos.getInstance().getTemplateSource();
     TemplatePrinter templatePrinter = TAppAndroPos.getInstance().getDocManager();
 
     // "Existing only" holds when only the existable box is ticked; ProductFilterListener ensures
@@ -183,7 +183,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       final ProgressDialogReporter progress)
   {
     try {
-      progress.setMessage(
+      progress.setStageDescription(
           getString(R.string.activity_rep_progressGeneratingDoc));
       generateReportDocument();
       Uri uri = Uri.parse(
@@ -235,7 +235,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
 
   private void printReport(final ProgressDialogReporter progress) {
     try {
-      progress.setMessage(
+      progress.setStageDescription(
           getString(R.string.activity_rep_progressGeneratingDoc));
 
       // The neutral button only dismisses the dialog; the Checkable below reports ready once the
@@ -275,7 +275,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
 
       bundle.putString("docname", getString(R.string.saleReportDocName));
 
-      final EmailReceiptDialog emailReceiptDialog = new EmailReceiptDialog();
+      final TDialogEmail emailReceiptDialog = new TDialogEmail();
 
       emailReceiptDialog.setArguments(bundle);
       emailReceiptDialog.show(getSupportFragmentManager(), "TAG_DIALOGEMAIL");
@@ -291,7 +291,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
 
   private void prepareEmailReport(ProgressDialogReporter progress) {
     try {
-      progress.setMessage(
+      progress.setStageDescription(
           getString(R.string.activity_rep_progressGeneratingDoc));
       generateReportDocument();
       // The email dialog is a fragment and must be shown on the UI thread; sendReportByEmail
@@ -344,12 +344,12 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
   {
     try {
       Cursor cursor;
-      progress.setMessage(
+      progress.setStageDescription(
           getString(R.string.activity_rep_progressReadDb));
       // Sorting is done by the database query, so a header click always triggers a fresh query
       // rather than a re-sort of the loaded rows.
       cursor = TAppAndroPos.getInstance().getDatabase2().queryColumns(sortField, sortDescending, filters);
-      progress.setMessage(
+      progress.setStageDescription(
           getString(R.string.activity_rep_progressLoadingList));
       computeTotals(cursor);
       // The cursor is handed to the UI thread because changeCursor and setAdapter must run there;
@@ -660,7 +660,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       Customer cust=null;
       try {
         cust = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(customerId, false);
-      }catch (DatabaseException t){
+      }catch (Exception t){
         AppContext.getAlertService().showErrorWithDetails(this,getString(R.string.app_err_DatabaseError),t.getMessage(),t);
       }
       if (cust != null) {
@@ -795,7 +795,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
 
     try {
       assortments = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, false, false);
-    } catch (DatabaseException e) {
+    } catch (Exception e) {
       e.printStackTrace();
     }
 

@@ -107,7 +107,7 @@ public class CashierShiftRunnable implements Runnable {
                 // the finally block from releasing it a second time.
                 boolean released = false;
                 try {
-                    progressReporter.setMessage(activity.getString(R.string.cashiershiftMgr_Progress2));
+                    progressReporter.setStageDescription(activity.getString(R.string.cashiershiftMgr_Progress2));
                     // closeAll is passed as 1 or 0, taken from the shift mode preference.
                     shiftManager.closeShift(shift.getOperator(), cashAtEnd, autoPrint, closeAll ? 1 : 0, activity);
 

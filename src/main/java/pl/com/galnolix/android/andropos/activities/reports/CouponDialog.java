@@ -82,7 +82,7 @@ public class CouponDialog extends KbdDialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        closeDialog();
+                        dismiss();
             }
         });
 
@@ -103,7 +103,7 @@ public class CouponDialog extends KbdDialogFragment {
 
     @Override
     protected void onBackPressed() {
-        closeDialog();
+        dismiss();
     }
 
     @Override
@@ -209,7 +209,7 @@ public class CouponDialog extends KbdDialogFragment {
             items.add(new ReceiptItem(item.code, Amounts.ZERO));
         try {
             sale.applyLoyaltyDiscounts(items);
-            closeDialog();
+            dismiss();
         } catch (Exception ex)  {
             AppContext.getLogger().log(Level.WARNING, "Błąd przy przypiswaniu kuponów odo systemu lojalnościowego", ex);
         }

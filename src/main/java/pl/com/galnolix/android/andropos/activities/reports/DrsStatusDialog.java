@@ -196,7 +196,7 @@ public class DrsStatusDialog extends DialogFragment {
 
         try {
             AppContext.getApplication().getDatabase2().deleteOfflineCoupons();
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             AppContext.getAlertService().showError(getActivity(), R.string.dlg_drs_ClearCouponsOfflineError);
         }
     }
@@ -242,7 +242,7 @@ public class DrsStatusDialog extends DialogFragment {
     private void clearCoupons() {
         try {
             AppContext.getApplication().getDatabase2().deleteCoupons();
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             AppContext.getAlertService().showError(getActivity(), R.string.dlg_drs_ClearCouponsError);
         }
     }
@@ -265,7 +265,7 @@ public class DrsStatusDialog extends DialogFragment {
         try {
             AppContext.getApplication().getDatabase2().deleteEans();
             AppContext.getApplication().getDatabase2().resetEanImport();
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             AppContext.getAlertService().showError(getActivity(), R.string.dlg_drs_ClearEan);
         }
     }

@@ -161,7 +161,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                         && database.loadDocumentHeader(idCustomer, false).getNip().isEmpty();
             }
             return true;
-        } catch (DatabaseException ex) {
+        } catch (Exception ex) {
             logger.log(Level.SEVERE, "Błąd podczas odczytu kontrahenta z bazy na potrzeby kontekstu KSeF.");
             return false;
         }
@@ -169,7 +169,7 @@ public class InvoiceDialog extends KbdDialogFragment {
 
     private void generateInvoicePdf() throws TemplateException {
         TAppAndroPos pos = TAppAndroPos.getInstance();
-        TemplateSource pdev = pos.getDeviceInfo();
+        TemplateSource pdev = pos.getTemplateSource();
         TemplatePrinter ptr = pos.getDocManager();
         PrintTemplate template;
         TemplateContext data;
@@ -580,7 +580,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         try {
             client = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(invoice.getCustomerId(), false);
             tvClient.setText(client.getName());
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             tvClient.setText("");
         }
 
@@ -594,7 +594,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                 tvTaxPayer.setText(taxPayer.getName());
             }
 
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             tvTaxPayer.setText("");
         }
 
@@ -677,7 +677,7 @@ public class InvoiceDialog extends KbdDialogFragment {
 
         try {
             operator = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false).getById(invoice.getOperatorId());
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             AppContext.getAlertService().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
         }
 
@@ -688,7 +688,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         {
             relatedDocuments = TAppAndroPos.getInstance().getDatabase2()
                     .getRelatedDocs(invoice.getId(), invoice.getSeries(), invoice.getDocumentType().getRelation());
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             AppContext.getAlertService().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
         }
 
@@ -888,7 +888,7 @@ public class InvoiceDialog extends KbdDialogFragment {
             @Override
             public void run() {
                 try {
-                    reporter.setMessage(getString(R.string.activity_rep_progressGeneratingDoc));
+                    reporter.setStageDescription(getString(R.string.activity_rep_progressGeneratingDoc));
                     // The PDF must be generated before the content URI below is opened, because
                     // the URI points at the file named after the sanitized invoice number.
                     generateInvoicePdf();
@@ -954,7 +954,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                     // An invoice without a customer record gets an empty email address.
                     bundle.putString("email", getClientEmail(invoice.getCustomerId()));
 
-                    EmailReceiptDialog d = new EmailReceiptDialog();
+                    TDialogEmail d = new TDialogEmail();
                     d.setArguments(bundle);
                     d.show(getParentFragmentManager(), "TAG_DIALOGEMAIL");
 
@@ -1106,7 +1106,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                             });
                         }
                     }
-                } catch (DatabaseException e) {
+                } catch (Exception e) {
                     // The error message matches the operation that was attempted: cancel or
                     // restore.
                     resId = (cancel) ? R.string.dlg_invoice_invoiceCancelError : R.string.dlg_invoice_invoiceRestoreError;

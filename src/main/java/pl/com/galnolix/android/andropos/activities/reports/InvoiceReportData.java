@@ -90,7 +90,7 @@ public class InvoiceReportData implements TemplateContext {
 					result.add(AppContext.getContext().getString(R.string.tprintData_taxId) + " " + customer.getNip());
 				}
 			}
-		} catch (DatabaseException e) {
+		} catch (Exception e) {
 		}
 
 		// Konwertuj listê na tablicê
@@ -133,7 +133,7 @@ public class InvoiceReportData implements TemplateContext {
 		// When the lookup fails, cashier stays null, and uf_Cashier would then throw.
 		try {
 			cashier = documentService.findOperatorById(document.getOperatorId());
-		} catch (DatabaseException e) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -237,7 +237,7 @@ public class InvoiceReportData implements TemplateContext {
 				sourceCashier = documentService.getOperators(false, true, false).findById(sourceDocument.getOperatorId()).getFullName();
 			} catch (Exception e3) {
 			}
-		} catch (DatabaseException ex) {
+		} catch (Exception ex) {
 		}
 	}
 

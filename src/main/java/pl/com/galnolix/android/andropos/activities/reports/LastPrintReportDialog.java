@@ -17,12 +17,12 @@ import app.util.AndroidUtils;
 
 import fiscal.FiscalException;
 import fiscal.FiscalPrinter;
-import fiscal.FiscalRecord;
+import fiscal.FiscalDataRecord;
 import fiscal.OnlineClient;
 import fiscal.PrintEntry;
 import fiscal.RecordSet;
 import printer.LinePrinter;
-import printer.PrintLine;
+import fiscal.printer2.PrintLine;
 
 import fiscal.text.StoppableRunner;
 
@@ -53,7 +53,7 @@ public class LastPrintReportDialog extends MemDialogBase {
      * record.previous.status. A null record gives an empty array. An unknown filterIndex simply
      * leaves out the filter line.
      */
-    private PrintLine[] buildPrintLines(FiscalRecord record, int filterIndex) {
+    private PrintLine[] buildPrintLines(FiscalDataRecord record, int filterIndex) {
         List<PrintLine> result = new ArrayList<PrintLine>();
         if (record != null) {
             for (PrintLine line: new PrintLine[] {
@@ -147,7 +147,7 @@ public class LastPrintReportDialog extends MemDialogBase {
      * Works only with the ONLINE driver. With any other driver, doWork does nothing and stops.
      */
     private class LastPrintSearchTask extends StoppableRunner {
-        private FiscalRecord foundPrint = null;
+        private FiscalDataRecord foundPrint = null;
         private FiscalPrinter device = TAppAndroPos.getInstance().getFiscalPrinter();
         private LinePrinter printService = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
         private boolean cancelled = false;
@@ -207,11 +207,11 @@ public class LastPrintReportDialog extends MemDialogBase {
                     boolean retry = true;
                     while (retry) {
                         progress.setStageDescription(getString(R.string.lt_pmemory_report_findLastPrint) + " [" + Long.toString(lastIndex) + "]");
-                        FiscalRecord[] records = onlineClient.getProtectedMemoryDataByDocument2(progressListener,
+                        FiscalDataRecord[] records = onlineClient.getProtectedMemoryDataByDocument2(progressListener,
                                 lastIndex, lastIndex, false,
                                 255, true, false);
 
-                        for (FiscalRecord record : records) {
+                        for (FiscalDataRecord record : records) {
                             if (record.previous == null || record.previous.status == null)
                                 continue;
 

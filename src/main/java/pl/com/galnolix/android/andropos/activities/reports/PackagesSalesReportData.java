@@ -49,13 +49,13 @@ public class PackagesSalesReportData implements TemplateContext {
     PackagesSalesReportData(Filter[] parameters, List<ActivityReportPackagesSales.SalesRow> sales, String totalPositions, String totalQuantity, String totalValue, boolean includeSold, boolean includeReturned) {
 
         try {
-            this.shopInfo = TAppAndroPos.getInstance().getDatabase2().getLogger();
+            this.shopInfo = TAppAndroPos.getInstance().getDatabase2().readShopInfo();
             this.operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false,true,false);
             // The product-group list is filled by loadPaymentOptions; assortmentText depends on
             // that list to look up group ids.
             this.productGroups = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(true, false, true, false, false);
 
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         this.parameters = parameters;
@@ -310,7 +310,7 @@ public class PackagesSalesReportData implements TemplateContext {
 
                     try {
                         value = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader((int)(Integer)f.getValue(), false).getName();
-                    } catch (DatabaseException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
@@ -333,7 +333,7 @@ public class PackagesSalesReportData implements TemplateContext {
         for(Filter f : this.parameters) {
             if (f.getField().equals(Filter.FilterField.COMMON_OPERATOR_ID)) {
 
-                cashierName = operators.findById((int) (Integer) f.getValue()).getDisplayName();
+                cashierName = operators.findById((int) (Integer) f.getValue()).getFullName();
 
             }
         }

@@ -63,7 +63,7 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        closeDialog();
+                        dismiss();
             }
         });
         ((Button)dialog.findViewById(R.id.dlg_mem_btnOk)).setOnClickListener(
@@ -85,7 +85,7 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
 
     @Override
     protected void onBackPressed() {
-        closeDialog();
+        dismiss();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
         }
         try {
             sale.reloadSale();
-            closeDialog();
+            dismiss();
         } catch (Exception ex) {
             AppContext.getLogger().log(Level.WARNING, "Błąd przy przypiswaniu kuponów odo systemu lojalnościowego", ex);
         }

@@ -256,7 +256,7 @@ public class ReceiptDialog extends KbdDialogFragment {
                     }
                 }
             }
-        }catch (DatabaseException dx){
+        }catch (Exception dx){
             AppContext.getLogger().log(Level.WARNING, "Błąśd odczytu powiązania dokument-dokument", dx);
         }
 
@@ -467,7 +467,7 @@ public class ReceiptDialog extends KbdDialogFragment {
             Bundle args = new Bundle();
             args.putString("docname", PdfExporter.sanitizeFileName(receipt.getDocumentNumber()));
 
-            EmailReceiptDialog emailDialog =  new EmailReceiptDialog();
+            TDialogEmail emailDialog =  new TDialogEmail();
             emailDialog.setArguments(args);
             emailDialog.show(getChildFragmentManager(),"TAG_DIALOGEMAIL");
         } catch (Throwable ex) {
@@ -496,7 +496,7 @@ public class ReceiptDialog extends KbdDialogFragment {
     }
 
     private void printFiscalReceipt() throws TemplateException {
-        TemplateSource templateSource = TAppAndroPos.getInstance().getDeviceInfo();
+        TemplateSource templateSource = TAppAndroPos.getInstance().getTemplateSource();
         TemplatePrinter tempPrinter = TAppAndroPos.getInstance().getDocManager();
         // Receipts with an advance-discount item use the advance template.
         PrintTemplate template = templateSource.getTemplate((hasAdvancePayment(receipt)
@@ -979,7 +979,7 @@ public class ReceiptDialog extends KbdDialogFragment {
             try{
 
                 dokumentPowiazany=TAppAndroPos.getInstance().getDatabase2().getRelatedDocs(receipt.getReceiptNr(), receipt.getReceiptYear(), receipt.getDocumentType().getRelation());
-            }catch (DatabaseException dx){
+            }catch (Exception dx){
 
             }
 
@@ -1010,7 +1010,7 @@ public class ReceiptDialog extends KbdDialogFragment {
 
         try {
             operator = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false).findById(receipt.getOperatorId());
-        } catch (DatabaseException ex) {
+        } catch (Exception ex) {
             // NOP
         }
         // "?" is shown when the operator list cannot be loaded or the id is not found.
@@ -1386,7 +1386,7 @@ public class ReceiptDialog extends KbdDialogFragment {
                         });
                     }
 
-                } catch (DatabaseException ex) {
+                } catch (Exception ex) {
                     int errorMessage = (cancel ? R.string.dlg_receipt_receiptCancelError : R.string.dlg_receipt_receiptRestoreError);
                     alertService.showExceptionRes(getActivity(), errorMessage, ex);
                     dismiss();

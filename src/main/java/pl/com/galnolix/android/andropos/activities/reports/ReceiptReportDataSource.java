@@ -101,7 +101,7 @@ public class ReceiptReportDataSource implements TemplateContext {
 						// On a database error clientName stays null and falls back to the "all"
 						// text below; a null header here would throw instead.
 						clientName = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader( (int)filter.getValue(), false ).getName();
-					} catch( DatabaseException e ) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {

@@ -107,14 +107,14 @@ public class ReceiptStatusDialog extends MemDialogBase {
             TAppAndroPos.getInstance().getDatabase2().printFiscalReport(receipt.getLines(), receipt.getNumber(), receipt.getFiscalStatus(),
                      receipt.getPrintCopies(), receipt.getSequenceNo(), receipt.getCopies());
             callback.onSuccess(null);
-            closeDialog();
+            dismiss();
         } catch (CodedException e) {
             AppContext.getAlertService().showErrorDialog(
                 getActivity2(),
                 getString(R.string.alertUi_error),
                 e.getMessage()
             );
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             AppContext.getAlertService().showErrorDialog(
                 getActivity2(),
                 getString(R.string.app_err_DatabaseError),

@@ -43,12 +43,12 @@ public class SaleReportDocument  implements TemplateContext {
         // If any load fails, the error is only printed and construction goes on. Later fields stay
         // null, so resolving shop values or filter names can then throw a NullPointerException.
         try {
-            shop = TAppAndroPos.getInstance().getDatabase2().loadFiscalSettings();
+            shop = TAppAndroPos.getInstance().getDatabase2().readShopInfo();
             operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
 
             productGroups = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(true, false, true, false, false);
         }
-        catch (DatabaseException e) {
+        catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -91,7 +91,7 @@ public class SaleReportDocument  implements TemplateContext {
                     try {
                         str = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader((Integer)filter.getValue(), false).getName();
                     }
-                    catch (DatabaseException e) {
+                    catch (Exception e) {
                         e.printStackTrace();
                     }
                 }else{

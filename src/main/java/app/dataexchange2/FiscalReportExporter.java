@@ -390,13 +390,13 @@ public class FiscalReportExporter {
 					connection = ServerRegistration.openServerConnection(opts, progress, activity,"SCS_ConnCloud");
 
 					Version appVersion = TAppAndroPos.getInstance().getVersion();
-					String appName = TAppAndroPos.getInstance().getAppName();
+					String appName = TAppAndroPos.getInstance().getVariant();
 
 					exporter = SessionFactory.createExchange(
 							connection,
 							opts.getCashRegisterNo(),
 							CloudExchangeSession.ExchangeMode.Online,
-							appVersion.getNumber(),
+							appVersion.toArray(),
 							appName,
 							opts
 					);

@@ -357,7 +357,7 @@ public class RemoteDbInitializer {
 			}
 
 			MapStruct formWrapper = new MapStruct();
-			formWrapper.putTable("PoziomyRabatu", RecordUtils.toTable(input));
+			formWrapper.putTable("PoziomyRabatu", RecordUtils.tableFromCollection(input));
 			connection.sendDiscountLevels(formWrapper);
 		} catch (Exception e) {
 			throw new Exception(activity
@@ -457,7 +457,7 @@ public class RemoteDbInitializer {
 					try {
 						Table productTable = response.getTable("ProductTable");
 						if (productTable != null) {
-							Struct prodRow = (Struct) productTable.get(0);
+							Struct prodRow = (Struct) productTable.getRow(0);
 							externalId = prodRow.getInteger("NewId");
 						}
 					} catch (Throwable e) {
@@ -608,21 +608,21 @@ public class RemoteDbInitializer {
 
 					MapStruct di = new MapStruct();
 
-					di.putInt("productid", pId);
+					di.putInteger("productid", pId);
 					di.putString("ExternalId", externalProdId);
 					di.putString("productname", name);
 					di.putString("productgroupname",
 							cursor.getString(grupNameColumn));
-					di.putInt("producttype", cursor.getInt(productType));
+					di.putInteger("producttype", cursor.getInt(productType));
 					// Rounds the rate to a whole number, then shifts it two places. For example,
 					// 23 becomes 0.23.
 					di.putDecimal("vatratevalue", Amounts
 							.fromDouble(cursor.getDouble(vatRateColumn))
 							.roundHalfUp(0).movePoint(-2).toBigDecimal());
 					di.putString("barcode", cursor.getString(barCodeColumn));
-					di.putInt("hideonpos", cursor.getInt(hideOnPosColumn));
-					di.putInt("isactive", cursor.getInt(isActiveColumn));
-					di.putInt("groupid", cursor.getInt(groupColumn));
+					di.putInteger("hideonpos", cursor.getInt(hideOnPosColumn));
+					di.putInteger("isactive", cursor.getInt(isActiveColumn));
+					di.putInteger("groupid", cursor.getInt(groupColumn));
 					di.putString("unitname", cursor.getString(unitNameColumn));
 					di.putDecimal("originaldeliveryquantity", new BigDecimal(0));
 					// The corrected delivery and stock quantities both carry the stock quantity
@@ -647,26 +647,26 @@ public class RemoteDbInitializer {
 					di.putDecimal("correctedtotalretailnetto", new BigDecimal(0));
 					di.putDecimal("oldretailpricebrutto", new BigDecimal(0));
 					di.putBoolean("isstorno", null);
-					di.putInt("vatratetaxfree", null);
+					di.putInteger("vatratetaxfree", null);
 					di.putDecimal("purchasepricenetto", new BigDecimal(0));
 					di.putDecimal("correctedpurchasepricebrutto", new BigDecimal(0));
-					di.putInt("ordinal", null);
-					di.putId("extreceiptitemid", RecordUtils.emptyId());
+					di.putInteger("ordinal", null);
+					di.putId("extreceiptitemid", RecordUtils.newIdentifier());
 					di.putBoolean("issourceretailvatfromvalue", true);
 					di.putDecimal("oldretailpricenetto", new BigDecimal(0));
 					di.putDecimal("shortagequantity", new BigDecimal(0));
 					di.putDecimal("correctedtotalretailbrutto", new BigDecimal(0));
 					di.putString("description", "");
 
-					Table lot = RecordUtils.emptyTable();
+					Table lot = RecordUtils.createTable();
 
 					di.putTable("LotInfo", lot);
 
 					di.putDecimal("originaltotalpurchasenetto", new BigDecimal(0));
 					di.putDecimal("overvalue", new BigDecimal(0));
 					di.putDecimal("originaltotalpurchasebrutto", new BigDecimal(0));
-					di.putDateTime("expiredate", null);
-					di.putInt("pricelevel", null);
+					di.putDate("expiredate", null);
+					di.putInteger("pricelevel", null);
 					di.putString("comment1", "");
 					di.putDecimal("correctedtotalpurchasebrutto", new BigDecimal(0));
 					di.putDecimal("overquantity", new BigDecimal(0));
@@ -674,20 +674,20 @@ public class RemoteDbInitializer {
 					di.putString("lotnr", "");
 					di.putBoolean("issourceretailvaluebrutto", true);
 					di.putString("MMid", null);
-					di.putInt("ispriceretailpurchase", 0);
+					di.putInteger("ispriceretailpurchase", 0);
 					di.putDecimal("overvaluebrutto", new BigDecimal(0));
 					di.putDecimal("percentdiscount", new BigDecimal(0));
 					di.putDecimal("shortagevaluebrutto", new BigDecimal(0));
-					di.putInt("calctype", null);
-					di.putInt("discounttype", null);
+					di.putInteger("calctype", null);
+					di.putInteger("discounttype", null);
 					di.putDecimal("originaltotalretailbrutto", new BigDecimal(0));
 					di.putDecimal("differance", new BigDecimal(0));
 					di.putDecimal("shortagevalue", new BigDecimal(0));
 					di.putDecimal("correctedtotalpurchasenetto", new BigDecimal(0));
 
-					Table lotstoreid = RecordUtils.emptyTable();
+					Table lotstoreid = RecordUtils.createTable();
 					di.putTable("lotstoreid", lotstoreid);
-					di.putInt("issourcepricevaluequantity", null);
+					di.putInteger("issourcepricevaluequantity", null);
 					di.putString("externalpossition", "");
 					di.putString("comment2", "");
 					di.putDecimal("value", new BigDecimal(0));
@@ -704,53 +704,53 @@ public class RemoteDbInitializer {
 
 				MapStruct docHeader = new MapStruct();
 
-				docHeader.putInt("PosNumber", TAppAndroPos.getInstance().getPos().getNumber());
-				docHeader.putInt("PosId", TAppAndroPos.getInstance().getPos().getId());
+				docHeader.putInteger("PosNumber", TAppAndroPos.getInstance().getAppStatus().getNumber());
+				docHeader.putInteger("PosId", TAppAndroPos.getInstance().getAppStatus().getId());
 
-				docHeader.putTable("DocItems", RecordUtils.toTable(docIms));
+				docHeader.putTable("DocItems", RecordUtils.tableFromCollection(docIms));
 
 				docHeader.putBoolean("LastPart", false);
-				docHeader.putInt("Part", part);
-				docHeader.putDateTime("CreationDateTime", calendarDate.toDateTime());
-				docHeader.putDateTime("IssueDateTime", calendarDate.toDateTime());
+				docHeader.putInteger("Part", part);
+				docHeader.putDate("CreationDateTime", calendarDate.toDate());
+				docHeader.putDate("IssueDateTime", calendarDate.toDate());
 				;
-				docHeader.putInt("IsPending", 0);
+				docHeader.putInteger("IsPending", 0);
 				// The first part sends "0". The server's docId from the first reply then ties the
 				// later parts and the final part to the same document.
 				docHeader.putString("DocId", executions != null ? executions : "0");
 				docHeader.putDecimal("TotalRetailBrutto", null);
-				docHeader.putInt("DocumentType", 1022);
-				docHeader.putInt("ShopNumber", null);
+				docHeader.putInteger("DocumentType", 1022);
+				docHeader.putInteger("ShopNumber", null);
 				docHeader.putString("ExternalDocNumber", "");
-				docHeader.putInt("StoreNumber", null);
-				docHeader.putDateTime("DeliveryDateTime", calendarDate.toDateTime());
+				docHeader.putInteger("StoreNumber", null);
+				docHeader.putDate("DeliveryDateTime", calendarDate.toDate());
 				docHeader.putStruct("CustomerPrintData", new MapStruct());
 				docHeader.putBoolean("isSourceRetailVatFromValue", null);
 				docHeader.putString("Description", "");
 				docHeader.putString("OperatorExtId", externalId);
-				docHeader.putTable("VatRateRetailInfo", RecordUtils.emptyTable());
-				docHeader.putInt("Status", 0);
+				docHeader.putTable("VatRateRetailInfo", RecordUtils.createTable());
+				docHeader.putInteger("Status", 0);
 				docHeader.putString("MiniMarketId", null);
-				docHeader.putInt("IsActive", 1);
-				docHeader.putInt("PriceLevel", null);
+				docHeader.putInteger("IsActive", 1);
+				docHeader.putInteger("PriceLevel", null);
 				docHeader.putBoolean("issourceretailvaluebrutto", null);
 				docHeader.putDecimal("TotalRetailVat", null);
 				docHeader.putString("MMid", null);
-				docHeader.putTable("Descriptions", RecordUtils.emptyTable());
-				docHeader.putTable("CurrencyInfo", RecordUtils.emptyTable());
+				docHeader.putTable("Descriptions", RecordUtils.createTable());
+				docHeader.putTable("CurrencyInfo", RecordUtils.createTable());
 				docHeader.putString("OperatorName", "");
 				docHeader.putString("DocNumberPart", "");
-				docHeader.putInt("SystemNumber", null);
+				docHeader.putInteger("SystemNumber", null);
 				docHeader.putDecimal("Value1", null);
 				docHeader.putDecimal("Value2", null);
-				docHeader.putInt("Value3", null);
+				docHeader.putInteger("Value3", null);
 				docHeader.putString("DocNumber", remoteDocNumber);
 				docHeader.putDecimal("TotalRetailNetto", null);
 
 				progress.setStageDescription(activity
 						.getString(R.string.lt_dialog_mem_clo_expOpeningBalancePakage1,
 								part + 1, quantity, cursor.getCount()));
-				Struct packageResponse = connection.sendOpeningBalancePart(docHeader);
+				Struct packageResponse = connection.sendDocument(docHeader);
 
 				// Only the first reply's docId is kept.
 				if (executions == null) {
@@ -762,33 +762,33 @@ public class RemoteDbInitializer {
 			}
 
 			MapStruct docEndTransfer = new MapStruct();
-			docEndTransfer.putInt("PosNumber", TAppAndroPos.getInstance().getPos().getNumber());
-			docEndTransfer.putInt("PosId", TAppAndroPos.getInstance().getPos().getId());
+			docEndTransfer.putInteger("PosNumber", TAppAndroPos.getInstance().getAppStatus().getNumber());
+			docEndTransfer.putInteger("PosId", TAppAndroPos.getInstance().getAppStatus().getId());
 
 			docEndTransfer.putBoolean("LastPart", true);
-			docEndTransfer.putInt("Part", part);
-			docEndTransfer.putInt("isActive", 1);
-			docEndTransfer.putDateTime("CreationDateTime", calendarDate.toDateTime());
-			docEndTransfer.putDateTime("IssueDateTime", calendarDate.toDateTime());
-			docEndTransfer.putDateTime("DeliveryDateTime", calendarDate.toDateTime());
+			docEndTransfer.putInteger("Part", part);
+			docEndTransfer.putInteger("isActive", 1);
+			docEndTransfer.putDate("CreationDateTime", calendarDate.toDate());
+			docEndTransfer.putDate("IssueDateTime", calendarDate.toDate());
+			docEndTransfer.putDate("DeliveryDateTime", calendarDate.toDate());
 			docEndTransfer.putString("DocId", executions != null ? executions : "0");
-			docEndTransfer.putInt("IsPending", 0);
-			docEndTransfer.putInt("DocumentType", 1022);
-			docEndTransfer.putInt("ShopNumber", null);
+			docEndTransfer.putInteger("IsPending", 0);
+			docEndTransfer.putInteger("DocumentType", 1022);
+			docEndTransfer.putInteger("ShopNumber", null);
 			docEndTransfer.putString("ExternalDocNumber", "");
 			docEndTransfer.putTable("DocItems", new ArrayTable(Struct.FieldType.STRUCT));
 			docEndTransfer.putStruct("CustomerPrintData", new MapStruct());
 			docEndTransfer.putString("Description", "");
 			docEndTransfer.putString("MiniMarketId", null);
-			docEndTransfer.putInt("PriceLevel", null);
+			docEndTransfer.putInteger("PriceLevel", null);
 			docEndTransfer.putString("MMid", null);
-			docEndTransfer.putTable("Descriptions", RecordUtils.emptyTable());
+			docEndTransfer.putTable("Descriptions", RecordUtils.createTable());
 			docEndTransfer.putString("DocNumberPart", null);
-			docEndTransfer.putInt("SystemNumber", null);
+			docEndTransfer.putInteger("SystemNumber", null);
 
 			progress.setStageDescription(activity
 					.getString(R.string.lt_dialog_mem_clo_expOpeningBalancePakage2));
-			connection.sendOpeningBalancePart(docEndTransfer);
+			connection.sendDocument(docEndTransfer);
 
 		} catch (Exception e) {
 			// Logs the likely cause (no operator, or operator without an external id) before
@@ -857,7 +857,7 @@ public class RemoteDbInitializer {
 				prepareList.add(list.get(i).toExportStruct(null));
 			}
 
-			form.putTable("PaymentFormTab", RecordUtils.toTable(prepareList));
+			form.putTable("PaymentFormTab", RecordUtils.tableFromCollection(prepareList));
 
 			Struct response = connection.sendPaymentForms(form);
 
@@ -866,7 +866,7 @@ public class RemoteDbInitializer {
 			// Reply rows are matched by PaymentFormId. Ids not found in the local list are
 			// skipped.
 			for (int i = 0; i < responseTable.getCount(); i++) {
-				responseRecord = (Struct) responseTable.get(i);
+				responseRecord = (Struct) responseTable.getRow(i);
 				int paymentFormId = responseRecord.getInteger("PaymentFormId");
 				String extId = responseRecord.getString("ExternalId");
 				PaymentForm pf = list
@@ -911,7 +911,7 @@ public class RemoteDbInitializer {
 
 			Struct responseRecord;
 			for (int i = 0; i < responseTable.getCount(); i++) {
-				responseRecord = (Struct) responseTable.get(i);
+				responseRecord = (Struct) responseTable.getRow(i);
 				Integer phraseId = responseRecord.getInteger("PhraseId");
 				Integer frazaId = responseRecord.getInteger("FrazaId");
 
@@ -1090,9 +1090,9 @@ public class RemoteDbInitializer {
 						.getForProduct(baseProduct.getProductId())) {
 
 						if (gt.getType() == GastroTransition.TransitionType.gtGastro) {
-							st2.putInt("UslugaGastronomiczna", 1);
+							st2.putInteger("UslugaGastronomiczna", 1);
 						} else if (gt.getType() == GastroTransition.TransitionType.gtCathering) {
-							st2.putInt("UslugaCateringowa", 1);
+							st2.putInteger("UslugaCateringowa", 1);
 						}
 
 					}
@@ -1223,7 +1223,7 @@ public class RemoteDbInitializer {
 		try {
 			Table productTable = exportResponse.getTable("ProductTable");
 			if (productTable != null) {
-				Struct prodRow = (Struct) productTable.get(0);
+				Struct prodRow = (Struct) productTable.getRow(0);
 				externalId = prodRow.getInteger("NewId");
 			}
 		} catch (Throwable e) {
@@ -1300,7 +1300,7 @@ public class RemoteDbInitializer {
 							"SCS_InitRemDb");
 
 			Version udrVer = TAppAndroPos.getInstance().getVersion();
-			String token = TAppAndroPos.getInstance().getToken();
+			String token = TAppAndroPos.getInstance().getVariant();
 
 			connection = SessionFactory.createExchange(serverSession,
 					regOpts.getCashRegisterNo(),
@@ -1309,7 +1309,7 @@ public class RemoteDbInitializer {
 					token, regOpts);
 
 			Struct remDbInfo = connection
-					.getRemoteDbInfo();
+					.open();
 			// When the info struct is missing, both account checks are skipped and the export goes
 			// ahead.
 			if ((remDbInfo != null)

@@ -54,7 +54,7 @@ public final class ServerRegistration {
   public static void applyImportedDatabase(final ProgressDialogReporter aProgressReporter, final boolean aNoDocuments) throws DatabaseException {
 		// Wyrzucamy dokumenty z bazy i pozwalamy aktualizować listy po przywróceniu bazy.
 
-		TAppAndroPos.getInstance().clearDocuments(aProgressReporter, true);
+		TAppAndroPos.getInstance().deleteDocuments(aProgressReporter, true);
 
 		// An empty last receipt id and a printout number of "0" restart local numbering from the
 		// beginning.
@@ -66,7 +66,7 @@ public final class ServerRegistration {
 		if(aNoDocuments) {
       TAppAndroPos.getInstance().clearProductLists(aProgressReporter);
     } else {
-      TAppAndroPos.getInstance().clearLists(aProgressReporter, false);
+      TAppAndroPos.getInstance().deleteLists(aProgressReporter, false);
     }
 
     // Oznacz, że to jest pierwsze uruchomienie programy po imporcie bazy.
@@ -119,7 +119,7 @@ public final class ServerRegistration {
       final ServerSession lConnection = ServerSessionFactory.create(new Session2.Endpoint[]{lEndpoint}, null,
           "StoreChainServer", aAuthString, 60, false,TAppAndroPos.getInstance().getVersion(),"Dbx", false,
         aOptions.getProxyHost(), aOptions.getProxyPort(), aOptions.getProxyUser(), aOptions.getProxyPassword());
-      lConnection.open();
+      lConnection.connect();
 
       return lConnection;
     } catch(final Throwable failure) {
@@ -165,7 +165,7 @@ public final class ServerRegistration {
       final ServerSession lConnection = ServerSessionFactory.create(new Session2.Endpoint[]{lEndpoint}, null,
           "StoreChainServer", "SCS_InitDataExc", 60, false,TAppAndroPos.getInstance().getVersion(),"Dbx", false,
         aOptions.getProxyHost(), aOptions.getProxyPort(), aOptions.getProxyUser(), aOptions.getProxyPassword());
-      lConnection.open();
+      lConnection.connect();
 
       StartResult lResult = null;
       try {
@@ -200,7 +200,7 @@ public final class ServerRegistration {
           lForm.putString("NazwaKonta", aOptions.getAccountName());
           lForm.putString("HasloWymiany", lPassword);
 
-          lRsp = lConnection.sendRequest(lForm);
+          lRsp = lConnection.storeSettings(lForm);
         }
 
         if(aProgressListener != null) {
@@ -305,7 +305,7 @@ public final class ServerRegistration {
           "StoreChainServer", "SCS_RegToCloud", 60, false,TAppAndroPos.getInstance().getVersion(),"Dbx",false,
         aOptions.getProxyHost(), aOptions.getProxyPort(), aOptions.getProxyUser(), aOptions.getProxyPassword());
 
-      lConnection.open();
+      lConnection.connect();
 
       try {
         String lServerKey;
@@ -337,7 +337,7 @@ public final class ServerRegistration {
           lForm.putString("HasloWymiany", lPassword);
           lForm.putString("IdUrzadzenia", aOptions.getDeviceId());
           lForm.putString("NumerUnikatowyEcr", aOptions.ecrUniqueNumber);
-          lForm.putString("ApplicationType", TAppAndroPos.getInstance().getDatabaseTypeName());
+          lForm.putString("ApplicationType", TAppAndroPos.getInstance().getVariant());
           lForm.putString("NrWersji", TAppAndroPos.getInstance().getVersion().format());
 
           final Struct lRsp = lConnection.applyOptions(lForm);
@@ -429,7 +429,7 @@ public final class ServerRegistration {
 		if(pValue) {
 			try {
 				AppContext.getApp().getDatabase2().writeTriple("DataExchangeProperties", "FirstSyncAfterInitRemoteDbFinished", pValue ? "0" : "1");
-			} catch(final DatabaseException e) {
+			} catch(final Exception e) {
 				AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd podczas zapisu parametru 'FirstSyncAfterInitRemoteDbFinished'", e);
 			}
 		}
@@ -440,7 +440,7 @@ public final class ServerRegistration {
    * back. Returns the server version. Null options are replaced with defaults, which means no
    * proxy settings are taken from the caller.
    */
-  public static Version testConnection(final Session2.Endpoint aEndpoint, final int aTimeout, final boolean aUseTransactions, final Version aPosVersion, final Context context, RegistrationOptions lRegistrationOptions) {
+  public static Version testConnection(final Session2.Endpoint aEndpoint, final int aTimeout, final boolean aUseTransactions, final Version aPosVersion, final Context context, RegistrationOptions lRegistrationOptions) throws ResourceException {
     try {
       if(lRegistrationOptions == null) {
         lRegistrationOptions = new RegistrationOptions();
@@ -456,7 +456,7 @@ public final class ServerRegistration {
         // callers move on to the next address.
         throw new ResourceException("Błąd odczytu kluczy SSL", e);
       }
-      lConnection.open();
+      lConnection.connect();
 
       final MapStruct lForm = new MapStruct();
       for(int x = 0;x < 10;x++) {
@@ -482,7 +482,7 @@ public final class ServerRegistration {
           if(lRsp.getInteger(lField) != x) {
             throw new ResourceException(context.getString(R.string.app_scsBadServerResponse));
           }
-        } catch(final UdrException ignore) {
+        } catch(final RuntimeException ignore) {
         }
       }
 
@@ -496,7 +496,7 @@ public final class ServerRegistration {
    * Unregisters using fresh default options. The connection and the progress listener are always
    * released, even when opening fails.
    */
-  public static void unregisterFromCloud(final ProgressListener aProgressListener, final Activity aActivity) throws RegistrationException {
+  public static void unregisterFromCloud(final ProgressListener aProgressListener, final Activity aActivity) throws RegistrationException, java.io.IOException {
     ServerSession lConnection = null;
 		try {
 			final RegistrationOptions lOptions = new RegistrationOptions();
@@ -580,7 +580,7 @@ public final class ServerRegistration {
       final ServerSession lConnection = ServerSessionFactory.create(new Session2.Endpoint[]{lEndpoint}, null,
           "StoreChainServer", "SCS_VerifyPass", 60, false,TAppAndroPos.getInstance().getVersion(),"Dbx", false,
         aOptions.getProxyHost(), aOptions.getProxyPort(), aOptions.getProxyUser(), aOptions.getProxyPassword());
-      lConnection.open();
+      lConnection.connect();
 
       Struct lRsp;
       try {
@@ -635,9 +635,9 @@ public final class ServerRegistration {
 		final ServerSession lConnection = ServerRegistration.openServerConnection(aOptions, null, aContext, "SCS_WrtRemParam");
 		try {
 			final Version lVersion = TAppAndroPos.getInstance().getVersion();
-			final String lDatabaseTypeName = TAppAndroPos.getInstance().getDatabaseTypeName();
+			final String lDatabaseTypeName = TAppAndroPos.getInstance().getVariant();
 
-			final ServerConnection lExchangeConnection = SessionFactory.createExchange(lConnection, aOptions.getCashRegisterNo(), CloudExchangeSession.ExchangeMode.Online, lVersion.getPatch(), lDatabaseTypeName, aOptions);
+			final ServerConnection lExchangeConnection = SessionFactory.createExchange(lConnection, aOptions.getCashRegisterNo(), CloudExchangeSession.ExchangeMode.Online, lVersion.toArray(), lDatabaseTypeName, aOptions);
 			lExchangeConnection.open();
 			try {
 				final MapStruct rq = new MapStruct();

@@ -13,11 +13,11 @@ import fiscal.text.StringUtils;
 class LogInReportSource implements TemplateContext {
     private final String[] shopNameLines;
     private final FiscalSettings shop;
-    private final FiscalPrinter.Receipt cashier;
+    private final FiscalPrinter.Cashier cashier;
     private final String posName;
     private final boolean logIn;
 
-    LogInReportSource(FiscalSettings shop, FiscalPrinter.Receipt cashier, String posName, boolean logIn) {
+    LogInReportSource(FiscalSettings shop, FiscalPrinter.Cashier cashier, String posName, boolean logIn) {
         this.shop = shop;
         this.cashier = cashier;
         this.posName = posName;
@@ -72,7 +72,7 @@ class LogInReportSource implements TemplateContext {
         else if (field.equals("uf_DocPosName"))
             return posName;
         else if (field.equals("uf_CashierName"))
-            return cashier.getFirstName() + " " + cashier.getLastName();
+            return cashier.getFirstName() + " " + cashier.getFamilyName();
         else if (field.equals("uf_CashierId"))
             return cashier.getName();
 

@@ -31,7 +31,7 @@ import app.ui.AppContext;
 public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker {
 
 	/** Wybrana opcja naliczania rabatu na paragonie.*/
-	static final FiscalPrinter.DiscountType discountMode = FiscalPrinter.DiscountType.DISCOUNT_IN_PRICE;
+	static final FiscalPrinter.DiscountMode discountMode = FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE;
 
 	private Decimal total = null;
 	protected final FiscalSettings shop;

@@ -5,7 +5,7 @@ import datetime.DateUtils;
 import decimal.Amounts;
 import fiscal.printer2.FiscalPrinter.Cashier;
 import fiscal.printer2.FiscalPrinter.Payment;
-import fiscal.printer2.PrintStatus;
+import fiscal.printer2.PrinterFactory;
 import fiscal.text.StringUtils;
 import fiscal.settings.FiscalSettings;
 
@@ -97,7 +97,7 @@ class ReceiptFields implements TemplateContext {
                 } else if (field.equals("uf_DefaultCurrencyName")) {
                     return payment.getName();
                 } else if (field.equals("uf_DefaultCurrencyNameAbbrev")) {
-                    return payment.getAbbrev();
+                    return payment.getNameAbbrev();
                 } else if (field.equals("uf_DefaultCurrencyCode")) {
                     return payment.getCode();
                 }
@@ -110,7 +110,7 @@ class ReceiptFields implements TemplateContext {
                 try {
                    defaultPayment = defaultCurrency();
                 } catch (ReportException ex) {
-                    defaultPayment = PrintStatus.createSession("", "zł", "PLN", true,
+                    defaultPayment = PrinterFactory.createSession("", "zł", "PLN", true,
                             Amounts.ZERO, Amounts.ONE, Amounts.ZERO);
                 }
                 if (field.equals("uf_CurrencyRate")) {
@@ -118,7 +118,7 @@ class ReceiptFields implements TemplateContext {
                 } else if (field.equals("uf_CurrencyName")) {
                     return payment.getName();
                 } else if (field.equals("uf_CurrencyNameAbbrev")) {
-                    return payment.getAbbrev();
+                    return payment.getNameAbbrev();
                 } else if (field.equals("uf_CurrencyCode")) {
                     return payment.getCode();
                 } else if (field.equals("uf_CurrencyValue")) {
@@ -126,7 +126,7 @@ class ReceiptFields implements TemplateContext {
                 } else if (field.equals("uf_DefaultCurrencyName")) {
                     return defaultPayment.getName();
                 } else if (field.equals("uf_DefaultCurrencyNameAbbrev")) {
-                    return defaultPayment.getAbbrev();
+                    return defaultPayment.getNameAbbrev();
                 } else if (field.equals("uf_DefaultCurrencyCode")) {
                     return defaultPayment.getCode();
                 }
@@ -219,7 +219,7 @@ class ReceiptFields implements TemplateContext {
             }
         }
         if (path.equals("uf_DocRightCashierName")) {
-            return cashier.getFirstPart() + " " + cashier.getSecondPart();
+            return cashier.getFirstName() + " " + cashier.getFamilyName();
         }
         if (path.equals("uf_DocRightCustomerName")) {
             return customerName;

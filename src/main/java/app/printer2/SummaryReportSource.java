@@ -25,7 +25,7 @@ class SummaryReportSource implements TemplateContext {
     private int vatRowCount = 0;
     private int shopNameCount = 0;
 
-    SummaryReportSource(FiscalSettings shop, FiscalPrinter.Totalizers[] totalizers) {
+    SummaryReportSource(FiscalSettings shop, FiscalPrinter.Payment2[] totalizers) {
         // The one-line shop name joins the lines with spaces, while ds_ShopName keeps the name
         // split into 32-character rows.
         values.put(generalSourceName + "_uf_ShopName", shop.getName().replace("\n", " "));
@@ -41,9 +41,9 @@ class SummaryReportSource implements TemplateContext {
 
         // Sorts the caller's array in place, highest VAT rate first, so the caller sees the new
         // order too.
-        Arrays.sort(totalizers, new Comparator<FiscalPrinter.Totalizers>() {
+        Arrays.sort(totalizers, new Comparator<FiscalPrinter.Payment2>() {
             @Override
-            public int compare(FiscalPrinter.Totalizers t1, FiscalPrinter.Totalizers t2) {
+            public int compare(FiscalPrinter.Payment2 t1, FiscalPrinter.Payment2 t2) {
                 return t1.getVatRate().getValue().compareTo2(t2.getVatRate().getValue()) * -1;
             }
         });
@@ -54,7 +54,7 @@ class SummaryReportSource implements TemplateContext {
         Decimal totalVat = totalNet;
         for (int i = 0; i < totalizers.length; ++i) {
             Decimal gross = totalizers[i].getGross();
-            Decimal vat = totalizers[i].getVat();
+            Decimal vat = totalizers[i].getTax();
             // Net is derived as gross minus VAT, not read from the totalizer.
             Decimal net = gross.subtract(vat);
             // A negative rate prints as "---" instead of a percentage.

@@ -5,7 +5,7 @@ import app.rules.OrderType;
 import datetime.CalendarDate;
 import datetime.DateUtils;
 import fiscal.settings.FiscalSettings;
-import item.Order;
+import item.TransportOrder;
 
 /**
  * Data source for the transport order template. It answers section heights and field values from
@@ -14,7 +14,7 @@ import item.Order;
 class TransportOrderData implements TemplateContext {
 
 	private final FiscalSettings shop;
-	private final Order.Customer order;
+	private final TransportOrder.CustomerAddress order;
 	private final String orderNumber;
 	private final String driverName;
 	private final boolean showCustomer;
@@ -25,7 +25,7 @@ class TransportOrderData implements TemplateContext {
 
 	private final String[] shopNameLines;
 
-	TransportOrderData(FiscalSettings shop, Order.Customer order, String orderNumber, String driverName, boolean showCustomer, boolean isUpdate, CalendarDate deliveryDate, OrderType orderType, String customerPhone) {
+	TransportOrderData(FiscalSettings shop, TransportOrder.CustomerAddress order, String orderNumber, String driverName, boolean showCustomer, boolean isUpdate, CalendarDate deliveryDate, OrderType orderType, String customerPhone) {
 		this.shop = shop;
 		this.order = order;
 		this.orderNumber = orderNumber;
@@ -100,7 +100,7 @@ class TransportOrderData implements TemplateContext {
 			return DateUtils.now().format2("HH:mm dd-MM-yyyy");
 		} else if (property.equals("uf_CustomerName")) {
 			// A null order or a null field prints as an empty string, never as "null".
-			return order != null && order.getName() != null ? order.getName() : "";
+			return order != null && order.getCustomerName() != null ? order.getCustomerName() : "";
 		} else if (property.equals("uf_DriverName")) {
 			return driverName != null ? driverName : "";
 		} else if (property.equals("uf_CustomerPhone")) {
@@ -109,11 +109,11 @@ class TransportOrderData implements TemplateContext {
 			if (driverName == null && customerPhone != null) {
 				return customerPhone;
 			} else
-				return order != null && order.getPhone() != null ? order.getPhone() : "";
+				return order != null && order.getPhoneNumber() != null ? order.getPhoneNumber() : "";
 		} else if (property.equals("uf_CustomerAddressLine1")) {
-			return order != null && order.getAddressLine1() != null ? order.getAddressLine1() : "";
+			return order != null && order.getStreetBuildingApartment() != null ? order.getStreetBuildingApartment() : "";
 		} else if (property.equals("uf_CustomerAddressLine2")) {
-			return order != null && order.getAddressLine2() != null ? order.getAddressLine2() : "";
+			return order != null && order.getCityZipCode() != null ? order.getCityZipCode() : "";
 		} else if (property.equals("uf_OrderNumber")) {
 			return orderNumber != null && orderNumber.length() > 0 ? orderNumber : "";
 		} else if (property.equals("uf_DeliveryDate")) {

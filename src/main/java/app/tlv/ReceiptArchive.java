@@ -146,13 +146,13 @@ class ReceiptArchive implements ReceiptTerminal {
     // Shop details come from the FiscalSettings returned by getCard.
     JsonObject shop = receipt.addElement("ShopInfo", "");
     shop.addElement("Name", transactionData.getCard().getName());
-    shop.addElement("Nip", transactionData.getCard().getNip());
-    shop.addElement("ZIPCode", transactionData.getCard().getZipCode());
-    shop.addElement("City", transactionData.getCard().getCity());
-    shop.addElement("Street", transactionData.getCard().getStreet());
-    shop.addElement("BankAccount", transactionData.getCard().getBankAccount());
-    shop.addElement("BankName", transactionData.getCard().getBankName());
-    shop.addElement("PhoneNumber", transactionData.getCard().getPhoneNumber());
+    shop.addElement("Nip", transactionData.getCard().getWebsite());
+    shop.addElement("ZIPCode", transactionData.getCard().getTrailer());
+    shop.addElement("City", transactionData.getCard().getHeader());
+    shop.addElement("Street", transactionData.getCard().getCashier());
+    shop.addElement("BankAccount", transactionData.getCard().getCountry());
+    shop.addElement("BankName", transactionData.getCard().getTaxId());
+    shop.addElement("PhoneNumber", transactionData.getCard().getLanguage());
     return doc;
   }
 

@@ -174,6 +174,16 @@ public class ActivityPreferences extends AndroPosActivity implements KeyboardSta
 		}
 	}
 
+	/** A setting was changed here: going back, the program restarts its modules (extra "RestartAll"). */
+	public boolean isRestartAll() {
+		return AndroPosActivity.changed;
+	}
+
+	/** Builds the settings screen anew (after a setting that changes which settings are shown); any thread. */
+	public void reload() {
+		runOnUiThread(this::recreate);
+	}
+
 	@Override
 	public void onBackPressed() {
 		this.setResult(AndroPosActivity.changed ? RESULT_OK : RESULT_CANCELED);

@@ -3114,7 +3114,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
           if (confirmed) {
             // The report is run for this station's number. The action panel is refreshed
             // afterwards so it shows the new state.
-            TAppAndroPos.getController().runDailyReport(TAppAndroPos.getInstance().getStation().getNumber());
+            TAppAndroPos.getController().runDailyReport(TAppAndroPos.getInstance().getAppStatus().getNumber());
             actionPanel.refresh();
           } else {
 
@@ -3929,7 +3929,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // The quantity dialog uses 3 decimal places and is filled with the current quantity,
         // formatted like 2.500.
         NumpadDialog pd = new NumpadDialog(getString(R.string.activity_sale_changeQuantity), getString(R.string.activity_sale_changeQuantityDesc), 3, false,
-                                                              item.getQuantity().getValue().format("0.000"), true, false, dtl);
+                                                              item.getQuantity().format("0.000"), true, false, dtl);
         pd.show(getSupportFragmentManager(), "");
 
     }
@@ -7275,6 +7275,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         void clearItems() {
             clear();
+        }
+
+        /** Fills the list again from the receipt's lines. */
+        void reload() {
+            clear();
+            addAll(receipt.getAllItems());
         }
 
         /**

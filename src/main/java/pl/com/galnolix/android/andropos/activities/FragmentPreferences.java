@@ -66,8 +66,9 @@ import pl.com.galnolix.fiscal.FiscalDeviceFactory;
 import fiscal.printer2.PrinterException;
 import pl.com.galnolix.ports.PortDescriptor;
 import pl.com.galnolix.ports.PortList;
-import pl.com.galnolix.remote.store.client.ConnectionException;
-import pl.com.galnolix.remote.store.client.StoreConnection;
+import app.trifft.service.ServiceException;
+import app.trifft.service.TrifftGateway;
+import pl.com.galnolix.receiptexport.ExportService;
 import pl.com.galnolix.transport.FiscalConnection;
 
 public class FragmentPreferences extends PreferenceFragment implements OnSharedPreferenceChangeListener {
@@ -1900,30 +1901,30 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
      */
     private boolean testLoyaltyConnection(Preference theCheckPreference) {
 
-        final StoreConnection previousConnection = TAppAndroPos.getStoreConnection();
+        final TrifftGateway previousConnection = ExportService.getDeviceHandler();
         try {
 
-            StoreConnection connection = TAppAndroPos.createStoreConnection(TAppAndroPos.getLogger());
+            TrifftGateway connection = TAppAndroPos.createStoreConnection(TAppAndroPos.getLogger());
             new Thread(() -> connectToStore(connection, previousConnection)).start();
 
         } catch (Exception ex) {
             Toast.makeText(AndroPosApplication.getContext(), "Błąd: " + ex.getMessage(), Toast.LENGTH_LONG).show();
-            TAppAndroPos.setStoreConnection(previousConnection);
+            ExportService.setDeviceHandler(previousConnection);
         }
         return true;
     }
 
-    private void connectToStore(StoreConnection connection, StoreConnection value) {
+    private void connectToStore(TrifftGateway connection, TrifftGateway value) {
         String storeName = null;
 
         try {
-            storeName = connection.getStoreName();
-        } catch (ConnectionException ex) {
+            storeName = connection.checkConnection();
+        } catch (ServiceException ex) {
 
             // The exception and the previous connection are copied into finals for the UI-thread
             // runnable, which restores the previous connection.
-            final ConnectionException e = ex;
-            final StoreConnection oPreviousStore = value;
+            final ServiceException e = ex;
+            final TrifftGateway oPreviousStore = value;
             ((ActivityPreferences) getActivity()).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1936,20 +1937,20 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
 
         // The new connection replaces the global one only when a store name came back.
         if (storeName != null) {
-            TAppAndroPos.setStoreConnection(connection);
+            ExportService.setDeviceHandler(connection);
             final String connectedStoreName = storeName;
             ((ActivityPreferences) getActivity()).runOnUiThread(() -> showConnectedToast(connectedStoreName));
         }
     }
 
-    private static void showConnectionError(ConnectionException e, StoreConnection value) {
+    private static void showConnectionError(ServiceException e, TrifftGateway value) {
         String msg = e.getMessage();
         TAppAndroPos.getLogger().log(Level.WARNING, msg);
 
         Toast.makeText(AndroPosApplication.getContext(),
                 R.string.connection_error_please_check_your_input_and_try_again, Toast.LENGTH_LONG).show();
 
-        TAppAndroPos.setStoreConnection((StoreConnection) value);
+        ExportService.setDeviceHandler((TrifftGateway) value);
     }
 
     private static void showConnectedToast(String theStoreName) {
@@ -2179,7 +2180,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         SwitchPreference kitchenActiv = (SwitchPreference) findPreference("Kitchen/kitchenActive");
 
         // Check active printer configs.//
-        boolean hasTextPrinters = ficter.getPrinterCount() > 0;
+        boolean hasTextPrinters = ficter.countConfiguredPrinters() > 0;
 
         // Check default print point.//
         boolean isZenleLinPointActive = AndroPosApplication.getInstance().getPreferences().getBoolean("Kitchen/kitchenActive", false);

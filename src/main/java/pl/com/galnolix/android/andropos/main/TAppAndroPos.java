@@ -1390,5 +1390,25 @@ public class TAppAndroPos
     return pdfexport.ReportFactory.createPageSource(getDocManager(), null, null);
   }
 
+  /** A Trifft gateway built from the LoyaltyService/Trifft settings (the connection test of the settings screen). */
+  public static app.trifft.service.TrifftGateway createStoreConnection(io.printer.connection.AppLogger logger) {
+    PrefsStore prefs = getSettings();
+    Pos pos = getInstance().getAppStatus();
+    return new app.trifft.service.TrifftGateway(logger,
+        prefs.readStringOr("LoyaltyService", "Trifft/ApiAddress", "http://127.0.0.1"),
+        prefs.readStringOr("LoyaltyService", "Trifft/Token", ""),
+        prefs.readStringOr("LoyaltyService", "Trifft/VenueID", ""),
+        String.valueOf(pos == null ? 0 : pos.getNumber()),
+        prefs.readIntOr("LoyaltyService", "Trifft/Timeout", 10), null, false);
+  }
+
+  /** Deletes the product lists only (products, barcodes, groups, stock), as before a fresh import. */
+  public void clearProductLists(ProgressDialogReporter reporter) throws DatabaseException {
+    clearTables(reporter, new PosDatabase.TableName[] {
+        PosDatabase.TableName.Barcode, PosDatabase.TableName.ProductDescription
+      , PosDatabase.TableName.Product, PosDatabase.TableName.ProductGroup
+      , PosDatabase.TableName.ProductGroupTree, PosDatabase.TableName.Stock }, false);
+  }
+
   // --- members added for callers (keep this line) ---
 }

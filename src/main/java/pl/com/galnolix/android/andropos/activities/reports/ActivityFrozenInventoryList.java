@@ -628,7 +628,7 @@ public class ActivityFrozenInventoryList
 				// Odczytujemy operatorów
 				activity.operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
 			}
-			catch (Exception e) {
+			catch (DatabaseException e) {
 				AppContext.getLogger().log(
 					Level.SEVERE,
 					"Błąd podczas ładowania operatorów",

@@ -421,7 +421,7 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
       receiptDialog.setReceipt(receipt);
       receiptDialog.attachActivity(this);
       receiptDialog.show(getSupportFragmentManager(), "");
-    } catch (final DatabaseException e) {
+    } catch (final Exception e) {
       AppContext.getAlertService().showErrorDialog(this, getString(R.string.alertUi_error), e.getMessage(), e);
     }
     // Returning true consumes the long press, so no ordinary click follows.

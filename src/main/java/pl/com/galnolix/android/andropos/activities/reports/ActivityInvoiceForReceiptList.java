@@ -97,7 +97,7 @@ public class ActivityInvoiceForReceiptList extends ActivityBase2 implements
         TAppAndroPos app = TAppAndroPos.getInstance();
         try {
             invoices = app.getDatabase2().listRelated(receiptId, posId, PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
-        } catch (Exception e) {
+        } catch (DatabaseException e) {
             // On a database error the list stays null. The screen then shows the empty view and no
             // totals.
             AppContext.getAlertService().showError(this, getString(R.string.alertUi_error), e.getMessage(), e);

@@ -508,7 +508,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
             Customer customer=null;
             try{
             	customer=TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(customerId, false);
-            }catch (Exception e){
+            }catch(DatabaseException e){
                 AppContext.getAlertService().showError(this, this.getString(R.string.alertUi_error), e.getMessage(), e);
             }
             // When no customer is loaded, customerIdFilter is left unchanged, but the list is

@@ -288,7 +288,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 			Customer customer = null;
 			try {
 				customer = TAppAndroPos.getInstance().getDatabase().loadDocumentHeader(customerIdResId, false);
-			} catch (Exception se) {
+			} catch (DatabaseException se) {
 				AppContext.getAlertService().showErrorDetails(this, getString(R.string.app_err_DatabaseError), se.getMessage(), se);
 			}
 			// When the lookup fails or finds nothing, the previous customer filter is kept but the
@@ -337,7 +337,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 		// sprobuj nazwe operatora zsynchronizowac z bazy danych
 		try {
 			operators = TAppAndroPos.getInstance().getDatabase().getOperators(false, true, false);
-		} catch (Exception de) {
+		} catch (DatabaseException de) {
 			de.printStackTrace();
 		}
 

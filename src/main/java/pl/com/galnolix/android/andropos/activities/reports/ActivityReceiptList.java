@@ -426,7 +426,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
       // If loading operators fails, operatorList stays null and the spinner shows only "all
       // operators".
       operatorList = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
-    } catch (Exception ex) {
+    } catch (DatabaseException ex) {
       ex.printStackTrace();
     }
     List<String> odList = new ArrayList<String>();
@@ -1070,7 +1070,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
       Customer c = null;
       try {
         c = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(cId, false);
-      } catch (Exception ex) {
+      } catch (DatabaseException ex) {
         AppContext.getAlertService().showErrorMessage(this, getString(R.string.app_err_DatabaseError), ex.getMessage(), ex);
       }
       if (c != null) {

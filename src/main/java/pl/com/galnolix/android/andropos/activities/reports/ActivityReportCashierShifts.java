@@ -567,7 +567,7 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 
 		try {
 			operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
-		} catch (Exception e) {
+		} catch (DatabaseException e) {
 			e.printStackTrace();
 		}
 

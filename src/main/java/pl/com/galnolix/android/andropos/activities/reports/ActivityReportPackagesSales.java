@@ -681,7 +681,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
             try {
                 customer = TAppAndroPos.getInstance().getDatabase2()
                         .loadDocumentHeader(customerIdValue, false);
-            } catch (Exception e) {
+            } catch (DatabaseException e) {
                 AppContext
                         .getMessages()
                         .showErrorDetails(this,
@@ -1017,7 +1017,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
             operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false);
             productGroups = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, false, false);
 
-        } catch (Exception e) {
+        } catch (DatabaseException e) {
             e.printStackTrace();
         }
         
@@ -1045,7 +1045,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
              productGroups = TAppAndroPos.getInstance().getDatabase2().
                      loadPaymentOptions(false, false, true, false, false);
         
-        } catch (Exception e) {
+        } catch (DatabaseException e) {
             e.printStackTrace();
         }
 

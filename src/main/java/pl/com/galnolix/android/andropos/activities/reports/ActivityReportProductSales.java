@@ -660,7 +660,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       Customer cust=null;
       try {
         cust = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(customerId, false);
-      }catch (Exception t){
+      }catch (DatabaseException t){
         AppContext.getAlertService().showErrorWithDetails(this,getString(R.string.app_err_DatabaseError),t.getMessage(),t);
       }
       if (cust != null) {
@@ -795,7 +795,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
 
     try {
       assortments = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, false, false);
-    } catch (Exception e) {
+    } catch (DatabaseException e) {
       e.printStackTrace();
     }
 

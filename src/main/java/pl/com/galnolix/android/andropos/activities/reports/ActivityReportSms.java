@@ -374,7 +374,7 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 				receiptDialog.setData(receiptDetails, database, this);
 				receiptDialog.show(getSupportFragmentManager(), "");
 			}
-		} catch (Exception e) {
+		} catch (DatabaseException e) {
 			AppContext.getAlertService().showError(ActivityReportSms.this, R.string.app_err_DatabaseError, e);
 		}
 	}

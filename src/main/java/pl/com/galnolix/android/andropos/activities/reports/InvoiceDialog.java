@@ -161,7 +161,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                         && database.loadDocumentHeader(idCustomer, false).getNip().isEmpty();
             }
             return true;
-        } catch (Exception ex) {
+        } catch (DatabaseException ex) {
             logger.log(Level.SEVERE, "Błąd podczas odczytu kontrahenta z bazy na potrzeby kontekstu KSeF.");
             return false;
         }
@@ -580,7 +580,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         try {
             client = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(invoice.getCustomerId(), false);
             tvClient.setText(client.getName());
-        } catch (Exception e) {
+        } catch (DatabaseException e) {
             tvClient.setText("");
         }
 
@@ -677,7 +677,7 @@ public class InvoiceDialog extends KbdDialogFragment {
 
         try {
             operator = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false).getById(invoice.getOperatorId());
-        } catch (Exception e) {
+        } catch (DatabaseException e) {
             AppContext.getAlertService().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
         }
 

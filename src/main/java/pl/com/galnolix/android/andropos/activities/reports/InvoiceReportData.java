@@ -90,7 +90,7 @@ public class InvoiceReportData implements TemplateContext {
 					result.add(AppContext.getContext().getString(R.string.tprintData_taxId) + " " + customer.getNip());
 				}
 			}
-		} catch (Exception e) {
+		} catch (DatabaseException e) {
 		}
 
 		// Konwertuj listê na tablicê

@@ -48,7 +48,7 @@ public class InvoiceReportData2 implements TemplateContext {
             this.shopInfo = TAppAndroPos.getInstance().getDatabase2().getLogger();
             this.operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false,true,false);
 
-        } catch (Exception e) {
+        } catch (DatabaseException e) {
             e.printStackTrace();
         }
         this.filters = filters;
@@ -246,7 +246,7 @@ public class InvoiceReportData2 implements TemplateContext {
                 if ((int)(Integer)f.getValue() != 0) {
                     try {
                         value = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader((int)(Integer)f.getValue(), false).getName();
-                    } catch (Exception e) {
+                    } catch (DatabaseException e) {
                         e.printStackTrace();
                     }
                 } else {

@@ -55,7 +55,7 @@ public class PackagesSalesReportData implements TemplateContext {
             // that list to look up group ids.
             this.productGroups = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(true, false, true, false, false);
 
-        } catch (Exception e) {
+        } catch (DatabaseException e) {
             e.printStackTrace();
         }
         this.parameters = parameters;
@@ -310,7 +310,7 @@ public class PackagesSalesReportData implements TemplateContext {
 
                     try {
                         value = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader((int)(Integer)f.getValue(), false).getName();
-                    } catch (Exception e) {
+                    } catch (DatabaseException e) {
                         e.printStackTrace();
                     }
                 } else {

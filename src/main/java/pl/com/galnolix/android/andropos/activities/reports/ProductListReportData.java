@@ -61,7 +61,7 @@ public class ProductListReportData implements TemplateContext {
             this.vatRates = TAppAndroPos.getInstance().getDatabase2().getVatRates(true, true, true);
             this.units = TAppAndroPos.getInstance().getDatabase2().getUnitNames(true, true, true);
 
-        } catch (Exception e) {
+        } catch (DatabaseException e) {
             e.printStackTrace();
         }
         this.extended = extended;

@@ -1010,7 +1010,7 @@ public class ReceiptDialog extends KbdDialogFragment {
 
         try {
             operator = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false).findById(receipt.getOperatorId());
-        } catch (Exception ex) {
+        } catch (DatabaseException ex) {
             // NOP
         }
         // "?" is shown when the operator list cannot be loaded or the id is not found.

@@ -101,7 +101,7 @@ public class ReceiptReportDataSource implements TemplateContext {
 						// On a database error clientName stays null and falls back to the "all"
 						// text below; a null header here would throw instead.
 						clientName = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader( (int)filter.getValue(), false ).getName();
-					} catch (Exception e) {
+					} catch( DatabaseException e ) {
 						e.printStackTrace();
 					}
 				} else {

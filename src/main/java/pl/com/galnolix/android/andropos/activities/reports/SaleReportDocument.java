@@ -48,7 +48,7 @@ public class SaleReportDocument  implements TemplateContext {
 
             productGroups = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(true, false, true, false, false);
         }
-        catch (Exception e) {
+        catch (DatabaseException e) {
             e.printStackTrace();
         }
 
@@ -91,7 +91,7 @@ public class SaleReportDocument  implements TemplateContext {
                     try {
                         str = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader((Integer)filter.getValue(), false).getName();
                     }
-                    catch (Exception e) {
+                    catch (DatabaseException e) {
                         e.printStackTrace();
                     }
                 }else{

@@ -209,7 +209,7 @@ public class TDialogEmail extends AK17KbdDialogFragment {
                 if (cust != null) {
                     addressField.setText(cust.getEmail());
                 }
-            } catch (Exception e) {
+            } catch (DatabaseException e) {
                 AppServices.getDialogs().showError(getActivity(), getString(R.string.app_err_DatabaseError), e.getMessage(), e);
             }
         }

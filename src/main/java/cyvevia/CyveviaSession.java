@@ -207,7 +207,9 @@ class CyveviaSession implements EventHandler {
 			if (device.port.getLastReadCount() == 0)
 				throw new TimeoutException("Terminal nie odpowiada.");
 			return b;			
-		} catch (CommException e) {
+		} catch (TimeoutException | CardPaymentException e) {
+			throw e;
+		} catch (Exception e) {
 			throw new CardPaymentException("Błąd komunikacji.", e);
 		}
 	}

@@ -137,7 +137,7 @@ class ElbeVikSession implements EventHandler {
 			context.setTerminalId(e.getMessage());
 			context.setMerchantId("");
 			display.showMessage(e.getMessage());
-			display.signalFailure();
+			display.hideWaitDialog();
 		}
 	}
 
@@ -162,7 +162,10 @@ class ElbeVikSession implements EventHandler {
 			else
 				throw new CardPaymentException("Próba odczytu znaku z nieotwartego portu.");
 		}
-		catch (final CommException e) {
+		catch (final TimeoutException | CardPaymentException e) {
+			throw e;
+		}
+		catch (final Exception e) {
 			throw new CardPaymentException("Błąd komunikacji.", e);
 		}
 	}

@@ -440,7 +440,7 @@ class TerminalConnection {
             // The two-byte length prefix is stripped. Buffers of two bytes or fewer are returned
             // unchanged.
             if (buffer.length > 2) {
-                retData = StringUtils.subBytes(buffer, 2, buffer.length);
+                retData = StringUtils.subBytes(buffer, 2, buffer.length - 2);
             } else {
                 retData = buffer;
             }

@@ -180,14 +180,14 @@ class HoppayApiClient {
         return result;
     }
 
-    public PaymentResponse markCompleted(int paymentId) throws JSONException {
+    public PaymentResponse markCompleted(int paymentId) throws JSONException, PaymentException {
         JSONObject payload = new JSONObject();
         payload.put("paymentId", paymentId);
 
         return executeRequest(markCompletedUrl(), true, payload);
     }
 
-    public PaymentResponse requestPayment(PaymentMethod paymentMethod, String documentId, Decimal paymentAmount, String customerId, String hash, Decimal cashbackAmount, String comment) throws JSONException {
+    public PaymentResponse requestPayment(PaymentMethod paymentMethod, String documentId, Decimal paymentAmount, String customerId, String hash, Decimal cashbackAmount, String comment) throws JSONException, PaymentException {
         JSONObject payload = new JSONObject();
         payload.put("method", paymentMethod.toString());
         payload.put("documentId", documentId);
@@ -202,7 +202,7 @@ class HoppayApiClient {
         return executeRequest(requestUrl(), true, payload);
     }
 
-    public PaymentResponse cancelPayment(int paymentId) throws JSONException {
+    public PaymentResponse cancelPayment(int paymentId) throws JSONException, PaymentException {
         JSONObject payload = new JSONObject();
         payload.put("paymentId", paymentId);
         payload.put("comment", "Anulowanie przez kajsera");
@@ -210,7 +210,7 @@ class HoppayApiClient {
         return executeRequest(cancelUrl(), true, payload);
     }
 
-    public PaymentResponse refundPayment(int paymentId, String customerId, Decimal refundAmount, String comment) throws JSONException {
+    public PaymentResponse refundPayment(int paymentId, String customerId, Decimal refundAmount, String comment) throws JSONException, PaymentException {
         JSONObject payload = new JSONObject();
         payload.put("paymentId", paymentId);
         payload.put("customerId", customerId);
@@ -222,14 +222,14 @@ class HoppayApiClient {
         return executeRequest(refundUrl(), true, payload);
     }
 
-    public PaymentResponse cancelRefund(int paymentId) throws JSONException {
+    public PaymentResponse cancelRefund(int paymentId) throws JSONException, PaymentException {
         JSONObject payload = new JSONObject();
         payload.put("paymentId", paymentId);
         payload.put("comment", "Anulowanie przez kajsera");
         return executeRequest(refundCancelUrl(), true, payload);
     }
 
-    public PaymentResponse listPayments(CalendarDate fromDate, CalendarDate toDate) throws JSONException {
+    public PaymentResponse listPayments(CalendarDate fromDate, CalendarDate toDate) throws JSONException, PaymentException {
         JSONObject payload = new JSONObject();
         payload.put("startDate", fromDate.format2("yyyy-MM-dd HH:mm:ss"));
         payload.put("stopDate", toDate.format2("yyyy-MM-dd HH:mm:ss"));
@@ -237,7 +237,7 @@ class HoppayApiClient {
         return executeRequest(getAllUrl(), true, payload);
     }
 
-    public PaymentResponse paymentStatus(int paymentId, String documentId) throws JSONException {
+    public PaymentResponse paymentStatus(int paymentId, String documentId) throws JSONException, PaymentException {
         JSONObject payload = new JSONObject();
         payload.put("paymentId", paymentId);
         if (documentId != null && documentId.length() > 0) payload.put("documentId", documentId);
@@ -246,7 +246,7 @@ class HoppayApiClient {
     }
 
     public PaymentResponse registerDevice(String deviceUniqueId, String nip,
-                                          String version) throws JSONException {
+                                          String version) throws JSONException, PaymentException {
         JSONObject payload = new JSONObject();
 
         String firmwareVersion;

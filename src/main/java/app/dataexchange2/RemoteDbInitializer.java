@@ -143,7 +143,7 @@ public class RemoteDbInitializer {
 			// into the other tables.
 			db.loadTable(PosDatabase.TableName.Pos);
 
-			int posNumber = StringUtils.parseInt(AppContext.getSettings().getIniFile().getValue("Basic", "PosNo",
+			int posNumber = StringUtils.parseInt(AppContext.getSettings().readStringOr("Basic", "PosNo",
 					"1"), 1);
 			Pos pos = new Pos(posNumber, 1);
 			db.countByCategory(pos, false);
@@ -634,7 +634,7 @@ public class RemoteDbInitializer {
 
 					// The product id doubles as the item id, so the ids are unique inside one
 					// document.
-					di.putId("receiptitemid", IdFactories.create().fromInt(cursor.getInt(idColumn)));
+					di.putIdentifier("receiptitemid", IdFactories.create().fromInt(cursor.getInt(idColumn)));
 					di.putDecimal("valuebrutto", new BigDecimal(0));
 					di.putDecimal("retailpricebrutto", new BigDecimal(0));
 					di.putDecimal("retailpricenetto", new BigDecimal(0));
@@ -651,7 +651,7 @@ public class RemoteDbInitializer {
 					di.putDecimal("purchasepricenetto", new BigDecimal(0));
 					di.putDecimal("correctedpurchasepricebrutto", new BigDecimal(0));
 					di.putInteger("ordinal", null);
-					di.putId("extreceiptitemid", RecordUtils.newIdentifier());
+					di.putIdentifier("extreceiptitemid", RecordUtils.newIdentifier());
 					di.putBoolean("issourceretailvatfromvalue", true);
 					di.putDecimal("oldretailpricenetto", new BigDecimal(0));
 					di.putDecimal("shortagequantity", new BigDecimal(0));
@@ -1170,7 +1170,7 @@ public class RemoteDbInitializer {
 						+ String.format(" [%d/%d]", i + 1, list.size()));
 				VatRate vatRate = list.get(i);
 
-				MapStruct input = RecordUtils.toMapStruct(vatRate
+				MapStruct input = RecordUtils.toMutableStruct(vatRate
 						.toExportStruct(db));
 
 				// The server gets the rate's symbol in "Name". Without a symbol an empty string is
@@ -1200,7 +1200,7 @@ public class RemoteDbInitializer {
 	private boolean isOnlyKsefAccount(Struct remoteDbInfo) {
 		String onlyKsefAccStr =
 				db
-					.getProperty(
+					.readKeyValue(
 						"QualaTra",
 						"KontoTylkoKSeF");
 		boolean onlyKsefAccActStatus =
@@ -1313,7 +1313,7 @@ public class RemoteDbInitializer {
 			// When the info struct is missing, both account checks are skipped and the export goes
 			// ahead.
 			if ((remDbInfo != null)
-					&& remDbInfo.hasStruct("UdrInitCloudConnection")) {
+					&& remDbInfo.hasField("UdrInitCloudConnection")) {
 				Struct udrInitCloudConn = remDbInfo
 						.getStruct("UdrInitCloudConnection");
 				// Stops before any local data is cleared when the local 'only KSeF' flag is set

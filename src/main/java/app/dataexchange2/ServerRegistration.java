@@ -375,7 +375,7 @@ public final class ServerRegistration {
           final String lRegisteredMode;
           // Serialization parameters are applied only outside RalteDex mode, and only when the
           // table is present and not null.
-          if(!lApp.isRalteDexMode()) {
+          if(!lApp.getRalteDex().isEnabled()) {
             if(lRsp.hasField("ParametrySerializacji")) {
               final Table lTable = lRsp.getTable("ParametrySerializacji");
               if(lTable != null) {

@@ -1,18 +1,17 @@
 package app.printer2;
 
 import fiscal.printer2.FiscalPrinter;
-import fiscal.printer2.FiscalPrinter.CustomField;
-import fiscal.printer2.FiscalPrinter.CustomField.CustomFieldKey;
+import fiscal.printer2.FiscalPrinter.AdditionalInfo;
+import fiscal.printer2.FiscalPrinter.AdditionalInfo.PrintLineType;
 import fiscal.printer2.FiscalPrinter.Discount;
-import fiscal.printer2.FiscalPrinter.DiscountKind;
-import fiscal.printer2.FiscalPrinter.Invoice;
-import fiscal.printer2.FiscalPrinter.Vat;
+import fiscal.printer2.FiscalPrinter.DiscountType;
+import fiscal.printer2.FiscalPrinter.SaleItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import catalog.VatRate;
+import app.catalog.VatRate;
 import datetime.CalendarDate;
 import datetime.DateUtils;
 import decimal.Amounts;
@@ -28,14 +27,14 @@ import app.ui.AppContext;
  * measureHeight and for cell text through formatValue and resolveValue, and the answers are built
  * from the lines, packages, payments and custom fields added here.
  */
-public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker {
+public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Receipt {
 
 	/** Wybrana opcja naliczania rabatu na paragonie.*/
 	static final FiscalPrinter.DiscountMode discountMode = FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE;
 
 	private Decimal total = null;
 	protected final FiscalSettings shop;
-	protected final FiscalPrinter.Receipt cashier;
+	protected final FiscalPrinter.Cashier cashier;
 	protected final String posName;
 	protected final String docNumber;
 	protected final String[] shopNameLines;
@@ -47,7 +46,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 	protected final ArrayList<VatLine> vatLines = new ArrayList<>();
 	protected final HashMap<PaymentType, PaymentLine> payments = new HashMap<>();
 	protected final ArrayList<CurrencyLine> currencies = new ArrayList<>();
-	protected final HashMap<FiscalPrinter.CustomField.CustomFieldKey, String> additionalData =
+	protected final HashMap<PrintLineType, String> additionalData =
 			new HashMap<>();
 
 	/** <code>true</code> gdy na paragonie będą rabaty.*/
@@ -56,9 +55,9 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 	protected boolean showVat;
 
 	public ReceiptDataSource(
-			final FiscalSettings shop, final FiscalPrinter.Receipt cashier, final String posName,
+			final FiscalSettings shop, final FiscalPrinter.Cashier cashier, final String posName,
 			final String docNumber, final boolean printLineNo,
-			final FiscalPrinter.Header headerFooter, final String[] footerLines,
+			final FiscalPrinter.Flight headerFooter, final String[] footerLines,
 			final boolean discountOnTotal, final boolean showVat
 	) {
 		this.shop = shop;
@@ -81,7 +80,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 	 */
 	private Decimal calcDiscountedValue(
 			final Decimal quantity, final Decimal price, final Discount discount,
-			final FiscalPrinter.DiscountType discountType
+			final FiscalPrinter.DiscountMode discountType
 	) {
 		// Ustawienia początkowe zerowe.
 		Decimal value = Amounts.fromInt(0);
@@ -90,7 +89,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 		switch(discountType) {
 			// Kwota pozycji po odjęciu rabatu zaokrąglona do grosza.
 			case DISCOUNT_IN_PRICE:
-				switch(discount.getKind()) {
+				switch(discount.getType()) {
 					case NONE:
 						{
 							value = quantity.multiply(price).roundHalfUp(2);
@@ -133,7 +132,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 			case DISCOUNT_IN_VALUE_1:
 				value = quantity.multiply(price).roundHalfUp(2);
 				value =  value.roundHalfUp(2);
-				switch(discount.getKind()) {
+				switch(discount.getType()) {
 					case NONE:
 						{
 						// Nic nie rób - ceny pozostają na jednej linii.
@@ -170,7 +169,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 			case DISCOUNT_IN_VALUE_2:
 				value = quantity.multiply(price).roundHalfUp(2);
 				value =  value.roundHalfUp(2);
-				switch(discount.getKind()) {
+				switch(discount.getType()) {
 					case NONE:
 						{
 							// Nic nie rób - ceny pozostają na jednej linii.
@@ -227,7 +226,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 		// A NONE discount makes calcDiscountedValue return quantity x price rounded to 2 places,
 		// which is the line value before any discount.
 		return calcDiscountedValue(quantity,
-				price, new EmptyDiscount(Amounts.ZERO, DiscountKind.NONE, ""),
+				price, new EmptyDiscount(Amounts.ZERO, DiscountType.NONE, ""),
 				discountMode);
 	}
 
@@ -325,7 +324,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 		return total;
 	}
 
-	private String formatVatRate(final Vat rate) {
+	private String formatVatRate(final FiscalPrinter.VatRate rate) {
 		if(rate.isExempt()) {
 			return "zw";
 		} else {
@@ -379,14 +378,14 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 			}
 		} else if(valueName.equals("uf_ProdDiscountRate")) {
 			final Discount discount = lines.get(row).discount;
-			switch(discount.getKind()) {
+			switch(discount.getType()) {
 				case NONE: return "--";
 				case RATE: return discount.getValue().format("0.00") + "%";
 				case VALUE: return "";
 			}
 		} else if(valueName.equals("uf_ProdDiscountValue")) {
 			final Discount discount = lines.get(row).discount;
-			switch(discount.getKind()) {
+			switch(discount.getType()) {
 				case NONE: return "";
 				case RATE:
 					// The sign is fixed by the "-0.00" pattern. For a surcharge, calcLineGross is
@@ -407,7 +406,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 			}
 		} else if(valueName.equals("uf_ProdDiscountDescription")) {
 			final Discount discount = lines.get(row).discount;
-			switch(discount.getKind()) {
+			switch(discount.getType()) {
 				case RATE:
 					// A rate or value above zero is described as a discount, and zero or below as
 					// a surcharge.
@@ -431,7 +430,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 		} else if(valueName.equals("uf_PackValue")) {
 			final ArrayList<PackageLine> lines = packagesFor(measureName);
 			final boolean discounted =
-					lines.get(row).discount.getKind() != DiscountKind.NONE;
+					lines.get(row).discount.getType() != DiscountType.NONE;
 			final Decimal price = calcLineWithDiscount(
 								lines.get(row).quantity, lines.get(row).price,
 								lines.get(row).discount);
@@ -508,21 +507,21 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 			// themselves and the summed line discounts are non-zero.
 			return !discountOnTotal && !sumLineDiscounts().isZero() ? 1 : 0;
 		} else if(measureName.equals("ds_AddTransactionNo")) {
-			return additionalData.get(CustomFieldKey.TRANSACTION_NUMBER) != null ? 1 : 0;
+			return additionalData.get(PrintLineType.TRANSACTION_NUMBER) != null ? 1 : 0;
 		} else if(measureName.equals("ds_AddPoints")) {
-			return additionalData.get(CustomFieldKey.LS_POINTS) != null ? 1 : 0;
+			return additionalData.get(PrintLineType.LS_POINTS) != null ? 1 : 0;
 		} else if(measureName.equals("ds_AddPointsTotal")) {
-			return additionalData.get(CustomFieldKey.LS_POINTS_TOTAL) != null ? 1 : 0;
+			return additionalData.get(PrintLineType.LS_POINTS_TOTAL) != null ? 1 : 0;
 		} else if(measureName.equals("ds_AddCustomerCard")) {
-			return additionalData.get(CustomFieldKey.CUSTOMER_CARD) != null ? 1 : 0;
+			return additionalData.get(PrintLineType.CUSTOMER_CARD) != null ? 1 : 0;
 		} else if(measureName.equals("ds_AddCarLicensePlate")) {
-			return additionalData.get(CustomFieldKey.CAR_LICENSE_PLATE) != null ? 1 : 0;
+			return additionalData.get(PrintLineType.CAR_LICENSE_PLATE) != null ? 1 : 0;
 		} else if(measureName.equals("ds_AddCarDriverName")) {
-			return additionalData.get(CustomFieldKey.CAR_DRIVER_NAME) != null ? 1 : 0;
+			return additionalData.get(PrintLineType.CAR_DRIVER_NAME) != null ? 1 : 0;
 		} else if(measureName.equals("ds_AddCarMileage")) {
-			return additionalData.get(CustomFieldKey.CAR_MILEAGE) != null ? 1 : 0;
+			return additionalData.get(PrintLineType.CAR_MILEAGE) != null ? 1 : 0;
 		} else if(measureName.equals("ds_AddNip")) {
-			return additionalData.get(CustomFieldKey.NIP_NUMBER) != null ? 1 : 0;
+			return additionalData.get(PrintLineType.NIP_NUMBER) != null ? 1 : 0;
 		} else if(measureName.equals("ds_Footer")) {
 			return footerLines.length;
 		} else {
@@ -547,7 +546,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 		} else if(valueName.equals("uf_DocNumber")) {return docNumber;
 		} else if(valueName.equals("uf_DocPosName")) {return posName;
 		} else if(valueName.equals("uf_DocCashierName")) {return cashier.getFirstName() + " " +
-			                                                         cashier.getLastName();
+			                                                         cashier.getFamilyName();
 		} else if(valueName.equals("uf_Barcode")) {
 			// Fields are fixed-width and zero-padded: 4, 2, 2 and 7 digits. Position and document
 			// number fall back to 0 when they are not numeric. Example: position "3" and document
@@ -572,14 +571,14 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 		} else if(valueName.equals("uf_PmtResidual")) {return payments.get(PaymentType.Residual).amount.format("0.00");
 		} else if(valueName.equals("uf_PmtChange")) {return payments.get(PaymentType.Change).amount.format("0.00");
 		} else if(valueName.equals("uf_TotalDiscount")) {return sumLineDiscounts().format("0.00");
-		} else if(valueName.equals("uf_AddTransactionNo")) {return additionalData.get(CustomFieldKey.TRANSACTION_NUMBER);
-		} else if(valueName.equals("uf_AddPoints")) {return additionalData.get(CustomFieldKey.LS_POINTS);
-		} else if(valueName.equals("uf_AddPointsTotal")) {return additionalData.get(CustomFieldKey.LS_POINTS_TOTAL);
-		} else if(valueName.equals("uf_AddCustomerCard")) {return additionalData.get(CustomFieldKey.CUSTOMER_CARD);
-		} else if(valueName.equals("uf_AddCarLicensePlate")) {return additionalData.get(CustomFieldKey.CAR_LICENSE_PLATE);
-		} else if(valueName.equals("uf_AddCarDriverName")) {return additionalData.get(CustomFieldKey.CAR_DRIVER_NAME);
-		} else if(valueName.equals("uf_AddCarMileage")) {return additionalData.get(CustomFieldKey.CAR_MILEAGE);
-		} else if(valueName.equals("uf_AddNip")) {return additionalData.get(CustomFieldKey.NIP_NUMBER);
+		} else if(valueName.equals("uf_AddTransactionNo")) {return additionalData.get(PrintLineType.TRANSACTION_NUMBER);
+		} else if(valueName.equals("uf_AddPoints")) {return additionalData.get(PrintLineType.LS_POINTS);
+		} else if(valueName.equals("uf_AddPointsTotal")) {return additionalData.get(PrintLineType.LS_POINTS_TOTAL);
+		} else if(valueName.equals("uf_AddCustomerCard")) {return additionalData.get(PrintLineType.CUSTOMER_CARD);
+		} else if(valueName.equals("uf_AddCarLicensePlate")) {return additionalData.get(PrintLineType.CAR_LICENSE_PLATE);
+		} else if(valueName.equals("uf_AddCarDriverName")) {return additionalData.get(PrintLineType.CAR_DRIVER_NAME);
+		} else if(valueName.equals("uf_AddCarMileage")) {return additionalData.get(PrintLineType.CAR_MILEAGE);
+		} else if(valueName.equals("uf_AddNip")) {return additionalData.get(PrintLineType.NIP_NUMBER);
 		}else {return "@" + valueName + "?";}
 	}
 
@@ -593,8 +592,8 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 	 */
 	void load(Decimal total,
 			Discount discount,
-			Invoice[] payments,
-			CustomField[] customFields
+			SaleItem[] payments,
+			AdditionalInfo[] customFields
 	) {
 		// Sprzedaż
 		this.total = total;
@@ -602,10 +601,10 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 		// be called before load.
 		buildVatLines();
 		// Płatności
-		for(FiscalPrinter.Invoice p : payments) {
+		for(SaleItem p : payments) {
 			// Zero amounts are skipped, so their payment sections get a height of 0. Later
 			// local-currency invoices overwrite the same payment type rather than adding to it.
-			if(p.isLocalCurrency()) {
+			if(p.isDefaultCurrency()) {
 				if(!p.getCash().isZero())
 					this.payments.put(PaymentType.Cash,
 							new PaymentLine(PaymentType.Cash, p.getCash()));
@@ -633,35 +632,35 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 			}
 		}
 		// Obce waluty
-		for(final Invoice p : payments) {
+		for(final SaleItem p : payments) {
 			// Foreign-currency invoices are kept as separate rows, in order, and those with a zero
 			// currency value are skipped.
-			if(!p.isLocalCurrency()) {
-				if(!p.getCurrencyValue().isZero()) {
+			if(!p.isDefaultCurrency()) {
+				if(!p.getCashInCurrency().isZero()) {
 					CurrencyLine currencyLine = new CurrencyLine(
-							p.getCash(), p.getCurrencyName(), p.getCurrencyRate(), p.getCurrencyValue());
+							p.getCash(), p.getCurrencyCode(), p.getCurrencyRate(), p.getCashInCurrency());
 					this.currencies.add(currencyLine);
 				}
 			}
 		}
-		for(CustomField field : customFields) {
+		for(AdditionalInfo field : customFields) {
 			// Empty custom field values are dropped, which keeps their template sections hidden. A
 			// later duplicate key overwrites an earlier one.
 			if(field.getValue().length() != 0) {
-				this.additionalData.put(field.getKey(), field.getValue());
+				this.additionalData.put(field.getType(), field.getValue());
 			}
 		}
 	}
 
 	/** Dodaje wiersz.*/
-	void addLine(String name, String unit, Vat vatRate, Decimal quantity, Decimal price,
+	void addLine(String name, String unit, FiscalPrinter.VatRate vatRate, Decimal quantity, Decimal price,
 			Discount discount
 	) {
 		lines.add(new SaleLine(name, unit, vatRate, quantity, price, discount));
 
 		// The flag only ever becomes true when a line is added. removeLine recomputes it from the
 		// remaining lines.
-		if (discount.getKind() != DiscountKind.NONE) {
+		if (discount.getType() != DiscountType.NONE) {
 			hasLineDiscounts = true;
 		}
 	}
@@ -676,7 +675,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 		}
 	}
 
-	void removeLine(String name, String unit, Vat vatRate, Decimal quantity, Decimal price,
+	void removeLine(String name, String unit, FiscalPrinter.VatRate vatRate, Decimal quantity, Decimal price,
 			Discount discount
 	) {
 		for(SaleLine line : lines) {
@@ -686,7 +685,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 			   line.name.equals(name) &&
 			   line.vatRate.isExempt() == vatRate.isExempt() &&
 			   line.vatRate.getValue().compareTo2(vatRate.getValue()) == 0 &&
-			   line.discount.getKind() == discount.getKind() &&
+			   line.discount.getType() == discount.getType() &&
 			   line.discount.getValue().compareTo2(discount.getValue()) == 0
 			) {
 				// Only the first matching line is removed. Breaking right after the removal also
@@ -700,7 +699,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 		// scratch.
 		hasLineDiscounts = false;
 		for(SaleLine line : lines) {
-			if(line.discount.getKind() != DiscountKind.NONE) {
+			if(line.discount.getType() != DiscountType.NONE) {
 				hasLineDiscounts = true;
 				break;
 			}
@@ -749,12 +748,12 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 	protected class SaleLine {
 		private final String name;
 		private final String unit;
-		private final Vat vatRate;
+		private final FiscalPrinter.VatRate vatRate;
 		private final Decimal quantity;
 		private final Decimal price;
 		private final Discount discount;
 
-		public SaleLine(String name, String unit, Vat vatRate, Decimal quantity,
+		public SaleLine(String name, String unit, FiscalPrinter.VatRate vatRate, Decimal quantity,
 				Decimal price, Discount discount
 		) {
 			this.name = name;
@@ -798,12 +797,12 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 		 */
 		private VatRate vatCalculator = new VatRate(Amounts.ZERO);
 
-		private Vat rate;
+		private FiscalPrinter.VatRate rate;
 		private Decimal gross;
 		private Decimal net;
 		private Decimal vat;
 
-		public VatLine(Vat rate, Decimal gross, Decimal net, Decimal vat) {
+		public VatLine(FiscalPrinter.VatRate rate, Decimal gross, Decimal net, Decimal vat) {
 			this.rate = rate;
 			this.gross = gross;
 			this.net = net;
@@ -845,12 +844,12 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 	protected class EmptyDiscount implements Discount {
 		private final Decimal value;
 
-		private final DiscountKind type;
+		private final DiscountType type;
 
 		private final String name;
 
 
-		private EmptyDiscount(final Decimal value, final DiscountKind type,
+		private EmptyDiscount(final Decimal value, final DiscountType type,
 				final String name) {
 			this.value = value;
 			this.type = type;
@@ -858,7 +857,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Marker 
 		}
 
 		@Override
-		public DiscountKind getKind() {
+		public DiscountType getType() {
 			return type;
 		}
 

@@ -697,4 +697,6 @@ public final class ResourceIds2 {
     public static final int storageRemovable = R.string.screens2_storageRemovable;
     public static final int storageInternal = R.string.screens2_storageInternal;
     public static final int storageFree = R.string.screens2_storageFree;
+    public static final int discount = R.string.printing2_discount;
+    public static final int surcharge = R.string.printing2_surcharge;
 }

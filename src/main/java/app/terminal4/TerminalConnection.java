@@ -555,7 +555,8 @@ public class TerminalConnection {
             }
 
             return b;
-        } catch (CommException e) {
+        } catch (Exception e) {
+            if (!(e instanceof CommException)) throw e;
             throw new Exception("Błąd podczas odczytu danych", e);
         }
     }

@@ -3,8 +3,12 @@ package app.zenlelin;
 import item.CompletionInfo;
 import io.printer.connection.AppLogger;
 import io.printer.connection.Loggers;
-import j2.CompletableFutures;
-import s4.MqttQos;
+import com.hivemq.client.mqtt.MqttClient;
+import com.hivemq.client.mqtt.datatypes.MqttQos;
+import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient;
+import com.hivemq.client.mqtt.mqtt3.message.connect.connack.Mqtt3ConnAck;
+import com.hivemq.client.mqtt.mqtt3.message.publish.Mqtt3Publish;
+import com.hivemq.client.mqtt.mqtt3.message.subscribe.suback.Mqtt3SubAck;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
@@ -17,7 +21,7 @@ import java.util.logging.Level;
  * {@link KitchenEventListener}.
  */
 public class MqttKitchenBroker {
-    private final v4.c_2 client;
+    private final Mqtt3AsyncClient client;
     private final String topic;
     private final AppLogger logger;
     private final KitchenEventListener listener;
@@ -26,7 +30,7 @@ public class MqttKitchenBroker {
         this.topic = topic;
         this.listener = listener;
         // Broker port must be numeric or the constructor throws NumberFormatException.
-        this.client = ((v4.d_2) ((u4.b_2) ((u4.b_2) ((v4.d_2) r4.a_2.a().f().b(clientID).d(brokerHost).e(Integer.parseInt(brokerPort))).c().b(500L, TimeUnit.MILLISECONDS)).c(3L, TimeUnit.SECONDS)).a()).a();
+        this.client = MqttClient.builder().useMqttVersion3().identifier(clientID).serverHost(brokerHost).serverPort(Integer.parseInt(brokerPort)).automaticReconnect().initialDelay(500L, TimeUnit.MILLISECONDS).maxDelay(3L, TimeUnit.SECONDS).applyAutomaticReconnect().buildAsync();
         this.logger = Loggers.createPrefixed("MBB", logger);
     }
 
@@ -60,7 +64,7 @@ public class MqttKitchenBroker {
         }
     }
 
-    private void onConnected(a5.a_2 connAck, Throwable ex) {
+    private void onConnected(Mqtt3ConnAck connAck, Throwable ex) {
         if (ex != null) {
             logger.log(Level.INFO, "Błąd połączenia z MQTT message brokerem: " + ex.getMessage());
         } else {
@@ -71,11 +75,11 @@ public class MqttKitchenBroker {
         }
     }
 
-    private static void deliverMessage(MessageHandler handler, String topic, b5.a_2 message) {
-        handler.handle(topic, new String(message.a(), StandardCharsets.UTF_8));
+    private static void deliverMessage(MessageHandler handler, String topic, Mqtt3Publish message) {
+        handler.handle(topic, new String(message.getPayloadAsBytes(), StandardCharsets.UTF_8));
     }
 
-    private void onSubscribed(String topic, d5.a_2 subAck, Throwable ex) {
+    private void onSubscribed(String topic, Mqtt3SubAck subAck, Throwable ex) {
         if (ex != null) {
             logger.log(Level.WARNING, "Błąd subskrypcji na temat: " + topic);
         } else {
@@ -93,15 +97,15 @@ public class MqttKitchenBroker {
 
     private void subscribe(String topic, MessageHandler handler) {
         // Exactly-once QoS, so a status is not delivered to the listener twice by the broker.
-        CompletableFutures.a(((v4.b_2.a_2)((v4.b_2.a_2)this.client.b().b(topic)).c(MqttQos.EXACTLY_ONCE)).d(message -> deliverMessage(handler, topic, message)).a(), (BiConsumer<d5.a_2, Throwable>)((subAck, ex) -> this.onSubscribed(topic, subAck, ex)));
+        this.client.subscribeWith().topicFilter(topic).qos(MqttQos.EXACTLY_ONCE).callback(message -> deliverMessage(handler, topic, message)).send().whenComplete((BiConsumer<Mqtt3SubAck, Throwable>)((subAck, ex) -> this.onSubscribed(topic, subAck, ex)));
     }
 
     private void unsubscribe(String topic) {
-        CompletableFutures.a((CompletableFuture)((e5.b_2)this.client.a().b(topic)).a(), (BiConsumer<Void, Throwable>)((unused, ex) -> this.onUnsubscribed(topic, unused, ex)));
+        this.client.unsubscribeWith().topicFilter(topic).send().whenComplete((BiConsumer<Void, Throwable>)((unused, ex) -> this.onUnsubscribed(topic, unused, ex)));
     }
 
     public void connect() {
-        CompletableFutures.a((CompletableFuture)((z4.b_2)this.client.c().b(false)).a(), (BiConsumer<a5.a_2, Throwable>)((connAck, ex) -> this.onConnected(connAck, ex)));
+        this.client.connectWith().cleanSession(false).send().whenComplete((BiConsumer<Mqtt3ConnAck, Throwable>)((connAck, ex) -> this.onConnected(connAck, ex)));
     }
 
     public void disconnect() {

@@ -15,14 +15,8 @@ import io.printer.connection.AppLogger;
  */
 public class DocumentPrinterBase extends FiscalPrinterBase {
 
-	/** Kasjer wystawiający bieżącą fakturę. */
-	protected Cashier receiptAdapter = null;
-
 	/** Skrócona nazwa nabywcy bieżącej faktury. */
 	protected String couponCheck = null;
-
-	/** Numer kasy bieżącej faktury. */
-	protected String operatorList = null;
 
 	/** Numer (opis) bieżącej faktury. */
 	protected String checkCheck = null;

@@ -36,6 +36,18 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	/** Numer kolejnej pozycji bieżącego paragonu. */
 	protected int lineNumber = 0;
 
+	/** Numer następnej linii sprzedaży, jak go wysyłają sterowniki modeli (od 1; zwrot idzie z numerem 0). */
+	protected int selectAction = 1;
+
+	/** Suma linii bieżącego paragonu liczona przez sterownik (sprzedaż dodaje, zwrot odejmuje). */
+	protected Decimal receiptListView = Amounts.ZERO;
+
+	/** Kasjer bieżącego paragonu. */
+	protected Cashier receiptAdapter = null;
+
+	/** Numer kasy bieżącego paragonu. */
+	protected String operatorList = null;
+
 	public FiscalPrinterBase(PrefStore cfg, PrefStore cfgCommPort, AppLogger logger, CommPort portDriver) {
 		super(cfg, cfgCommPort, logger, portDriver);
 	}
@@ -217,6 +229,10 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		sendCommand(appendChecksum(ESC + "P0$h"));
 		lineNumber = 0;
 		cardCheck = Amounts.ZERO;
+		selectAction = 1;
+		receiptListView = Amounts.ZERO;
+		receiptAdapter = cashier;
+		operatorList = number;
 		currentTransaction = new FiscalSale(systemNumber, 0);
 		return currentTransaction;
 	}

@@ -1326,8 +1326,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }	
 	
     @Override
-    protected void printLine(String line, String newline, int txtAlign) {
-        super.printLine(line, maskSensitiveData(newline), txtAlign);
+    public void logFine(String line, String newline, int txtAlign) {
+        super.logFine(line, maskSensitiveData(newline), txtAlign);
     }
 	
 	/**
@@ -1472,7 +1472,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                         throw (CommException) null;
                     }
                     while (true) {
-                        printLine("", "", 0);
+                        logFine("", "", 0);
                         context.writeByte((byte) 5, true);
                         // pomija bajty o wartości 17 (0x11)
                         do {
@@ -1481,7 +1481,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                         if (context.getLastReadCount() != 0) {
                             break;
                         }
-                        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(drukarka_nie_odpowiada)"), 0);
+                        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(drukarka_nie_odpowiada)"), 0);
                         waitUntilReady();
                     }
                 } catch (CommException e) {
@@ -1490,7 +1490,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 }
 
                 boolean printerReady = (stat & 0x04) != 0;
-                printLine("", String.format("%s (CMD=%b)", Integer.toString(stat, 2), printerReady), 0);
+                logFine("", String.format("%s (CMD=%b)", Integer.toString(stat, 2), printerReady), 0);
                 if (printerReady) {
                     return; // printer is ready to process sent data
                 }
@@ -1692,7 +1692,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 				frep.recordCount = Integer.valueOf(StringUtils.getField(s, 6, "\r"));
 				frep.zeroFlag = true;
 			} catch (Exception ee) {
-				this.printLine("", ee.getMessage(), 0);
+				this.logFine("", ee.getMessage(), 0);
 			}
 		}
 		
@@ -2348,21 +2348,21 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         line = MessageBundle.getInstance().getText(
                 "TFiscalPrinterAldelinDelio403.###_TOTAL_przyslany_z_paragonu_");
         line = line + declaredSum;
-        printLine("", line, 0);
+        logFine("", line, 0);
         String computedLabel = MessageBundle.getInstance().getText(
                 "TFiscalPrinterAldelinDelio403.###_TOTAL_obliczony_przez_sterownik_");
-        printLine("", computedLabel + this.receiptListView, 0);
+        logFine("", computedLabel + this.receiptListView, 0);
 
         if (!pendingTotals.isEmpty()) {
             String packagingLabel = MessageBundle.getInstance().getText(
                     "TFiscalPrinterAldelinDelio403.###_OPAK_ZWR._obliczone_przez_sterownik_");
-            printLine("", packagingLabel + pendingTotals.getTotal(), 0);
+            logFine("", packagingLabel + pendingTotals.getTotal(), 0);
         }
 
         if (!pendingLines.isEmpty()) {
             String packagingLabel = MessageBundle.getInstance().getText(
                     "TFiscalPrinterAldelinDelio403.###_OPAK_SPRZ._obliczone_przez_sterownik_");
-            printLine("", packagingLabel + pendingLines.getTotal(), 0);
+            logFine("", packagingLabel + pendingLines.getTotal(), 0);
         }
         // Discount code sent to the printer: 0 none, 1/2 positive/non-positive rate, 3/4
         // positive/non-positive value. A NONE discount carrying a non-zero value is rejected.
@@ -2519,7 +2519,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         }
         finishReceipt();
         line = MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_Zakonczono_poprawnie");
-        printLine("", line, 0);
+        logFine("", line, 0);
         // The transaction is cleared only after finishReceipt returned; an exception above leaves
         // it set.
         this.currentTransaction = null;
@@ -3594,12 +3594,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         String  idOperT, idOperN, idOperK;
         Decimal total, cr;
         checkTransaction(receipt);
-        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_przyslany_z_paragonu_") + _receiptListView, 0);
-        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_obliczony_przez_sterownik_") + receiptListView, 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_przyslany_z_paragonu_") + _receiptListView, 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_obliczony_przez_sterownik_") + receiptListView, 0);
         if (!pendingTotals.isEmpty())
-            printLine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.getValue(), 0);
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.getValue(), 0);
         if (!pendingLines.isEmpty())
-            printLine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.getValue(), 0);
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.getValue(), 0);
 
 
         switch (discount.getType()) {
@@ -3781,7 +3781,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // currentTransaction is cleared only after the footer and finish succeed. An exception
         // leaves it set.
         finish();
-        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_Zakonczono_poprawnie"), 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_Zakonczono_poprawnie"), 0);
         currentTransaction = null;
     }
 
@@ -3799,7 +3799,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         {
             while (true)
             {
-                printLine("PC:", "<DLE>", 1);
+                logFine("PC:", "<DLE>", 1);
                 byte xyz;                        //odbierz status drukarki
                 context.writeByte((byte) 16, true);   // DLE
                 // Bytes of value 17 (XON) are skipped so that the next byte read is the status
@@ -3810,7 +3810,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 // Zero available bytes right after the read is treated as "printer not answering".
                 if (context.getLastReadCount() == 0)
                 {
-                    printLine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(drukarka_nie_odpowiada)"), 0);
+                    logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(drukarka_nie_odpowiada)"), 0);
                     throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"),
                         createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
                 }
@@ -3822,19 +3822,19 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     PEAN = (xyz & 2) != 0,
                     ONL  = (xyz & 4) != 0;
 
-                printLine("DF:", String.format("%s (ONL=%b, PE/AKK=%b, ERR=%b)", Integer.toString(xyz, 2), ONL, PEAN, ERR), 0);
+                logFine("DF:", String.format("%s (ONL=%b, PE/AKK=%b, ERR=%b)", Integer.toString(xyz, 2), ONL, PEAN, ERR), 0);
 
                 if (ERR)
                 {
                     if (owner != null)
                         owner.open();
-                    printLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(ponowie_odczyt_DLE_z_powodu_ERRtrue)"), 0);
+                    logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(ponowie_odczyt_DLE_z_powodu_ERRtrue)"), 0);
                     StringUtils.sleep(300);
                     // After more than 10 error replies, about 300 ms apart, it gives up instead of
                     // polling forever.
                     if (++errorCount > 10)
                     {
-                      printLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(wyjatek_z_powodu_ERRtrue)"), 0);
+                      logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(wyjatek_z_powodu_ERRtrue)"), 0);
                       throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_od_dluzszego_czasu_zglasza_blad_(DLE/ERRtrue)"),
                         createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
                     }
@@ -3843,7 +3843,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 {
                     if (owner != null)
                         owner.open();
-                    printLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW)"), 0);
+                    logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW)"), 0);
                     listener.show(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW"), true);
                     waitMessage = true;
 
@@ -3861,7 +3861,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     // pass without showing it.
                     if (System.currentTimeMillis() > t0+3000)
                     {
-                        printLine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_ODBLOKUJ_DRUKARKE)"), 0);
+                        logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_ODBLOKUJ_DRUKARKE)"), 0);
                         listener.show(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Odblokuj_drukarke"), true);
                         waitMessage = true;
                     }

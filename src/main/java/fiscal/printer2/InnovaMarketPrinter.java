@@ -787,7 +787,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
     }
 
     @Override
-    public DiscountMode getDiscountType() {
+    public DiscountMode getDiscountMode() {
         return DiscountMode.DISCOUNT_IN_VALUE_2;
     }
 

@@ -2,7 +2,7 @@ package fiscal.printer2;
 
 import app.report.PrefStore;
 import app.tlv.PaymentProcessException;
-import app.tlv.PaymentTransaction;
+import app.tlv.PaymentTerminal;
 import comm.CommPort;
 import decimal.Amounts;
 import decimal.Decimal;
@@ -20,7 +20,6 @@ public class ThermalFiscalPrinter extends BasePrinter2
         super(settings, cache, logger, port);
     }
 
-    @Override
     public boolean isColorPrinter()
     {
         return false;
@@ -33,12 +32,11 @@ public class ThermalFiscalPrinter extends BasePrinter2
     }
 
     @Override
-    public void printTransactionReceipt(PaymentTransaction.TransactionData data, boolean singleSided) throws PaymentProcessException
+    public void printTransactionReceipt(PaymentTerminal.TransactionData data, boolean singleSided) throws PaymentProcessException
     {
         throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Ta_drukarka_nie_potrafi_drukowac_pokwitowan_kart_platniczych"));
     }
 
-    @Override
     public boolean isReceiptPrinter()
     {
         return true;
@@ -49,14 +47,13 @@ public class ThermalFiscalPrinter extends BasePrinter2
     {
     }
 
-    @Override
     public boolean hasCutter()
     {
         return true;
     }
 
     @Override
-    public void printCancellation(PaymentTransaction.TransactionData data, boolean singleSided) throws PaymentProcessException
+    public void printCancellation(PaymentTerminal.TransactionData data, boolean singleSided) throws PaymentProcessException
     {
         throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Ta_drukarka_nie_potrafi_drukowac_pokwitowan_kart_platniczych"));
     }
@@ -68,7 +65,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
     }
 
     @Override
-    public void printCopy(PaymentTransaction.TransactionData data, boolean singleSided) throws PaymentProcessException
+    public void printCopy(PaymentTerminal.TransactionData data, boolean singleSided) throws PaymentProcessException
     {
         throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Ta_drukarka_nie_potrafi_drukowac_pokwitowan_kart_platniczych"));
     }
@@ -80,7 +77,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
     }
 
     @Override
-    public void printSummary(PaymentTransaction.TransactionData data, boolean singleSided) throws PaymentProcessException
+    public void printSummary(PaymentTerminal.TransactionData data, boolean singleSided) throws PaymentProcessException
     {
         throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Ta_drukarka_nie_potrafi_drukowac_pokwitowan_kart_platniczych"));
     }
@@ -117,17 +114,17 @@ public class ThermalFiscalPrinter extends BasePrinter2
         checkTransaction(marker);
 
         // These diagnostic lines compare the total sent with the total the driver computed.
-        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_TOTAL_przyslany_z_paragonu_") + amountDue, 0);
-        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_TOTAL_obliczony_przez_sterownik_") + V.add2(pendingLines.total()).subtract(pendingTotals.total()), 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_TOTAL_przyslany_z_paragonu_") + amountDue, 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_TOTAL_obliczony_przez_sterownik_") + receiptListView.add2(pendingLines.total()).subtract(pendingTotals.total()), 0);
         if (!pendingTotals.isEmpty())
         {
-            printLine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
         }
         if (!pendingLines.isEmpty())
         {
-            printLine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.total(), 0);
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.total(), 0);
         }
-        Decimal totalDiscount = Amounts.copyOf(V);
+        Decimal totalDiscount = Amounts.copyOf(receiptListView);
 
         // NONE needs a zero value. RATE gives type 1 when positive and 2 otherwise. VALUE is
         // always rejected.
@@ -148,18 +145,18 @@ public class ThermalFiscalPrinter extends BasePrinter2
         }
 
 
-        // The first voided invoice supplies the return amounts and texts.
+        // The first base-currency payment supplies the amounts and names of the payment forms.
         for (FiscalPrinter.SaleItem invoice : invoices)
         {
-            if (invoice.isVoided())
+            if (invoice.isDefaultCurrency())
             {
-                returnNet = invoice.getPrice();
-                charged = invoice.getOldPrice();
-                returnGross = invoice.getNetValue().add2(invoice.getTaxValue());
-                correctedNet = invoice.getRawAmount();
-                correctedTotal = invoice.getBaseAmount().add2(invoice.getVatAmount());
-                returnName = encodeText(invoice.getLabel());
-                returnVat = encodeText(invoice.getDescription());
+                returnNet = invoice.getCash();
+                charged = invoice.getChange();
+                returnGross = invoice.getCard().add2(invoice.getCredit());
+                correctedNet = invoice.getCheck();
+                correctedTotal = invoice.getCoupon().add2(invoice.getResidual());
+                returnName = encodeText(invoice.getCardCode());
+                returnVat = encodeText(invoice.getCheckNumber());
                 break;
             }
         }
@@ -168,11 +165,11 @@ public class ThermalFiscalPrinter extends BasePrinter2
             // number, then up to three address lines.
             for (FiscalPrinter.SaleItem invoice : invoices)
             {
-                if ((!invoice.isVoided()) && (!invoice.getDiscount().isZero()) && (noticeCount < 5))
+                if ((!invoice.isDefaultCurrency()) && (!invoice.getCashInCurrency().isZero()) && (noticeCount < 5))
                 {
-                    Decimal delta = invoice.getPrice().subtract(invoice.getOldPrice());
+                    Decimal delta = invoice.getCash().subtract(invoice.getChange());
 
-                    String event = String.format(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Wymiana_%s%s_x_%s__%szl"), invoice.getGrossValue().format("0.00"), StringUtils.fitToWidth(invoice.getUnit(), 3), invoice.getRate().format("0.0000"), delta.format("0.00"));
+                    String event = String.format(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Wymiana_%s%s_x_%s__%szl"), invoice.getCashInCurrency().format("0.00"), StringUtils.fitToWidth(invoice.getCurrencyCode(), 3), invoice.getCurrencyRate().format("0.0000"), delta.format("0.00"));
 
                     // Left padding right-aligns the text in 40 columns; for example "12.00"
                     // becomes 35 spaces then "12.00".
@@ -185,7 +182,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
                     }
                 }
             }
-        if ((!discountByValue) && (!cardCheck.isZero()))
+        if ((!printLineDiscount) && (!cardCheck.isZero()))
         {
             String line = String.format(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.UDZIELONO_RABATU_%20szl"), cardCheck.format("0.00"));
             if (noticeCount < 5)
@@ -197,7 +194,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
 
         if (noticeCount < 5)
         {
-            messages[noticeCount] = (MessageBundle.getInstance().getText("TFiscalPrinterThermal391._________Nr_systemowy_") + ((BasePrinter2.FiscalSale) marker).systemNumber);
+            messages[noticeCount] = (MessageBundle.getInstance().getText("TFiscalPrinterThermal391._________Nr_systemowy_") + ((BasePrinter2.FiscalSale) marker).number);
             noticeCount++;
         }
 
@@ -223,18 +220,18 @@ public class ThermalFiscalPrinter extends BasePrinter2
             String.format("%2s%s", new Object[]{StringUtils.fitToWidth(operatorList, 2), "x"}), messages[0], messages[1], messages[2], messages[3], messages[4], returnName, returnVat, "", totalDiscount.format("0.00"), discount.getValue().abs().format("0.00"), returnNet.format("0.00"), returnGross.format("0.00"), correctedNet.format("0.00"), correctedTotal.format("0.00"), pendingLines.total().format("0.00"), pendingTotals.total().format("0.00"), charged.format("0.00")});
         try
         {
-            printWithRetry(command);
+            sendFrame(appendChecksum(command));
 
-            finishDocument();
+            waitUntilReady();
         }
         catch (PrinterException oper)
         {
             // On any print or finish error a fixed checksummed sequence is sent before the
             // original error is rethrown.
-            sendRawData(appendChecksum("\u001bP0$e"));
+            sendFrame(appendChecksum("\u001bP0$e"));
             throw oper;
         }
-        printLine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_Zakonczono_poprawnie"), 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterThermal391.###_Zakonczono_poprawnie"), 0);
 
         // Cleared only after success, so a failed sale can still be checked again.
         currentTransaction = null;
@@ -243,18 +240,17 @@ public class ThermalFiscalPrinter extends BasePrinter2
     }
 
     @Override
-    public void printZReport(PaymentTransaction.TransactionData data, boolean singleSided) throws PaymentProcessException
+    public void printZReport(PaymentTerminal.TransactionData data, boolean singleSided) throws PaymentProcessException
     {
         throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Ta_drukarka_nie_potrafi_drukowac_pokwitowan_kart_platniczych"));
     }
 
     @Override
-    public void printLastTransaction(PaymentTransaction.TransactionData data, boolean singleSided) throws PaymentProcessException
+    public void printLastTransaction(PaymentTerminal.TransactionData data, boolean singleSided) throws PaymentProcessException
     {
         throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterThermal391.Ta_drukarka_nie_potrafi_drukowac_pokwitowan_kart_platniczych"));
     }
 
-    @Override
     public boolean hasSecondDisplay()
     {
         return false;
@@ -268,10 +264,10 @@ public class ThermalFiscalPrinter extends BasePrinter2
 
 
     @Override
-    public void printCashStatus(FiscalPrinter.CashStatusReport data)
+    public void printCashStatus(FiscalPrinter.CashStatusReport data) throws PrinterException
     {
         // The 5-second pause gives the printer time to finish; an interrupt ends the wait early.
-        printCashStatusReport(data);
+        super.printCashStatus(data);
         try {
             Thread.sleep(5000L);
         }
@@ -282,9 +278,9 @@ public class ThermalFiscalPrinter extends BasePrinter2
     }
 
     @Override
-    public FiscalPrinter.DiscountMode getDiscountType()
+    public FiscalPrinter.DiscountMode getDiscountMode()
     {
-        // The discount style follows the discountByValue setting.
-        return discountByValue ? FiscalPrinter.DiscountMode.DISCOUNT_IN_VALUE_2 : FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE;
+        // The discount style follows the PrintLineDiscount setting.
+        return printLineDiscount ? FiscalPrinter.DiscountMode.DISCOUNT_IN_VALUE_2 : FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE;
     }
 }

@@ -31,7 +31,7 @@ class Przelewy24ServiceInfo extends ParamsBase {
         
         ParamDef addressDef = ParamDefs.createIntRange(
                 "Przelewy24_Address",
-                ParamDef.ValueType.vt_String,
+                ParamDef.Type2.vt_String,
                 "Adres usługi",
                 "https://secure.przelewy24.pl",
                 0,
@@ -40,7 +40,7 @@ class Przelewy24ServiceInfo extends ParamsBase {
  
         ParamDef merchanidDef = ParamDefs.createIntRange(
                 "Przelewy24_MerchantId",
-                ParamDef.ValueType.vt_Integer,
+                ParamDef.Type2.vt_Integer,
                 "Merchant Id",
                 "0",
                 0,
@@ -49,7 +49,7 @@ class Przelewy24ServiceInfo extends ParamsBase {
         
         ParamDef posidDef = ParamDefs.createIntRange(
                 "Przelewy24_PosId",
-                ParamDef.ValueType.vt_Integer,
+                ParamDef.Type2.vt_Integer,
                 "Pos Id",
                 "0",
                 0,
@@ -58,7 +58,7 @@ class Przelewy24ServiceInfo extends ParamsBase {
         
         ParamDef posEmailDef = ParamDefs.createIntRange(
                 "Przelewy24_Email",
-                ParamDef.ValueType.vt_String,
+                ParamDef.Type2.vt_String,
                 "Email",
                 "",
                 0,
@@ -67,7 +67,7 @@ class Przelewy24ServiceInfo extends ParamsBase {
 
         ParamDef posCrcDef = ParamDefs.createIntRange(
                 "Przelewy24_CRC",
-                ParamDef.ValueType.vt_String,
+                ParamDef.Type2.vt_String,
                 "Klucz do CRC",
                 "",
                 0,
@@ -76,7 +76,7 @@ class Przelewy24ServiceInfo extends ParamsBase {
 
         ParamDef posSecretIdDef = ParamDefs.createIntRange(
                 "Przelewy24_SecretId",
-                ParamDef.ValueType.vt_String,
+                ParamDef.Type2.vt_String,
                 "Klucz do raportów",
                 "",
                 0,
@@ -85,7 +85,7 @@ class Przelewy24ServiceInfo extends ParamsBase {
 
         ParamDef printModeDef = ParamDefs.createOptions(
                 "P24_PrintMode",
-                ParamDef.ValueType.vt_StringValuesList, 
+                ParamDef.Type2.vt_StringValuesList, 
                 "Tryb wydruku potwierdzeń", 
                 "ORIGINAL_AND_COPY", 
                 new String[]{"ORIGINAL_AND_COPY", "ORIGINAL_AND_ASK_FOR_COPY", "ORGINAL_ONLY",

@@ -339,7 +339,9 @@ class FenterioSession implements EventHandler {
                 if (terminal.serialPort.getLastReadCount() == 0)
                     throw new TimeoutException("Terminal nie odpowiada.");
                 return c;
-            } catch (CommException e) {
+            } catch (TimeoutException | CardPaymentException e) {
+                throw e;
+            } catch (Exception e) {
                 throw new CardPaymentException("", e);
             }
         default:

@@ -4113,7 +4113,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // discount dialog is not offered.
                     if (item.isDiscountedByRule()) {
                         AlertService dialogHelper = TAppAndroPos.getDialogHelper();
-                        dialogHelper.showDialog(ActivitySale.this,
+                        dialogHelper.showInfo(ActivitySale.this,
                                 ActivitySale.this.getString(R.string.alertUi_info),
                                 ActivitySale.this.getString(R.string.activity_sale_itemDiscountedByRule),
                                 ActivitySale.this);
@@ -4340,7 +4340,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     try {
                         // Errors raised while applying the payment are shown in a dialog instead
                         // of being thrown from the date listener.
-                        applyPayment(paymentForm, DateUtils.of(year, month, day));
+                        applyPayment(paymentForm, DateUtils.ofDate(year, month, day));
                     } catch (Exception e) {
                         AppContext.getDialogHelper().showError(ActivitySale.this.getActivity(),
                                 R.string.dlg_rp_ErrorOnAccept, e);
@@ -4710,7 +4710,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     public void handleKey(int keyCode, KeyEvent event) {
-        resetIdleTimer();
+        onUserInteraction();
 
         //  Przy odczycie wagi blokowane są wszystkie klawisze
         if (scaleBusy)  {

@@ -348,10 +348,10 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                     getString(R.string.activity_sale_tab_products),
                     getString(R.string.activity_sale_tab_productsFavorites)};
 
-            CharSequence[] entryValues = new CharSequence[]{ActivitySale.SaleTab.tp_Keyboard.toString(),
-                    ActivitySale.SaleTab.tp_SysButtons.toString(),
-                    ActivitySale.SaleTab.tp_Items.toString(),
-                    ActivitySale.SaleTab.tp_ItemsFavourites.toString()};
+            CharSequence[] entryValues = new CharSequence[]{ActivitySale.PanelType.tp_Keyboard.toString(),
+                    ActivitySale.PanelType.tp_SysButtons.toString(),
+                    ActivitySale.PanelType.tp_Items.toString(),
+                    ActivitySale.PanelType.tp_ItemsFavourites.toString()};
 
             if (TAppAndroPos.getApp().hasGastroPanels() && !deviceInfo.isFiscalTerminal() && !deviceInfo.getModel().isOneOf(DeviceInfo.DeviceModel.NexGo)) {
 
@@ -363,7 +363,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                     entries[entries.length - 1] = getString(R.string.activity_sale_tab_frozenreceipts);
 
                     entryValues = Arrays.copyOf(entryValues, entryValues.length + 1);
-                    entryValues[entryValues.length - 1] = ActivitySale.SaleTab.tp_FrozenReceipts.toString();
+                    entryValues[entryValues.length - 1] = ActivitySale.PanelType.tp_FrozenReceipts.toString();
 
                 }
 
@@ -373,7 +373,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
                     entries[entries.length - 1] = getString(R.string.activity_sale_tab_tables);
 
                     entryValues = Arrays.copyOf(entryValues, entryValues.length + 1);
-                    entryValues[entryValues.length - 1] = ActivitySale.SaleTab.tp_Tables.toString();
+                    entryValues[entryValues.length - 1] = ActivitySale.PanelType.tp_Tables.toString();
                 }
             }
 

@@ -178,7 +178,7 @@ public class TDialogPreference_PCMRegistration extends DialogPreference {
 					syncTimeField.requestFocus();
 					break;
 			}
-		} catch (ReportException e) {
+		} catch (Exception e) {
 			AppContext	.getAlertService()
 						.showErrorDialog(this.getActivity(), this.getContext().getString(R.string.lt_pcmr_errorSavingParams), e.getMessage());
 		}

@@ -1410,5 +1410,14 @@ public class TAppAndroPos
       , PosDatabase.TableName.ProductGroupTree, PosDatabase.TableName.Stock }, false);
   }
 
+  /**
+   * The gastronomy panels (frozen receipts, tables) are switched on: the menu's gastro switch-on
+   * (after the licence text is accepted) writes the date and version to SerialShadow/" mPOSGastro".
+   */
+  public boolean hasGastroPanels() {
+    String value = getDatabase().readKeyValue("SerialShadow", " mPOSGastro");
+    return value != null && !value.isEmpty();
+  }
+
   // --- members added for callers (keep this line) ---
 }

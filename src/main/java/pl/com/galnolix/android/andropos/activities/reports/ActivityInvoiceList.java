@@ -326,7 +326,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
                 // describe the rows on screen.
                 updateTotals();
             }catch(Throwable e){
-                AppContext.getAlertService().showException(ActivityInvoiceList.this,R.string.activity_rep_errorDbRead,e);
+                AppContext.getAlertService().showExceptionRes(ActivityInvoiceList.this,R.string.activity_rep_errorDbRead,e);
                 AppContext.logger().log(Level.SEVERE,"Błąd w ActivityInvoiceList.refreshListView(TBillerReceiptFilter...)[1]",e);
             }finally{
                 // The release sits in finally so that a failed UI update still closes the progress
@@ -335,7 +335,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
             }
             }});
         }catch(Throwable e){
-            AppContext.getAlertService().showException(ActivityInvoiceList.this, R.string.activity_rep_errorDbRead,e);
+            AppContext.getAlertService().showExceptionRes(ActivityInvoiceList.this, R.string.activity_rep_errorDbRead,e);
             AppContext.logger().log(Level.SEVERE, "Błąd w ActivityInvoiceList.refreshListView(TBillerReceiptFilter...)[2]", e);
             // This path is reached only when the UI block was never posted, so the reporter is
             // released exactly once.
@@ -574,7 +574,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
     public void onBtnGeneratePdf(View view) {
         // An empty list produces a message instead of an empty report.
         if (adapter.getCount()==0){
-            AppContext.getAlertService().showMessage(this, R.string.activity_invlist_noInvoices);
+            AppContext.getAlertService().showInfo(this, R.string.activity_invlist_noInvoices);
         }else{
             final DelayedProgressDialog pd=new DelayedProgressDialog(this);
             pd.setTitle(R.string.app_progress_defaultMessage);
@@ -613,10 +613,10 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
                         ActivityInvoiceList.this.startActivity(intent);
                     }else{
                         AppContext.alerts()
-                                .showInfo(ActivityInvoiceList.this, R.string.alertUi_info, R.string.previewPdf_noapps_info);
+                                .showMessage(ActivityInvoiceList.this, R.string.alertUi_info, R.string.previewPdf_noapps_info);
                     }
                 }catch(Throwable e){
-                    AppContext.getAlertService().showException(ActivityInvoiceList.this, R.string.tpdfprinter_generation_error, e);
+                    AppContext.getAlertService().showExceptionRes(ActivityInvoiceList.this, R.string.tpdfprinter_generation_error, e);
                 }finally{
                     reporter.release();
                 }
@@ -629,7 +629,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
      */
     public void onBtnPrint(View view) {
         if (adapter.getCount()==0){
-            AppContext.getAlertService().showMessage(this, R.string.activity_invlist_noInvoices);
+            AppContext.getAlertService().showInfo(this, R.string.activity_invlist_noInvoices);
         }else{
             final DelayedProgressDialog pd=new DelayedProgressDialog(this);
 
@@ -666,7 +666,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
                         TAppAndroPos.getInstance().getPaymentTerminal()
                                 .printReport(new InvoiceReportData2(buildFilters(),adapter), readyToPrintCheckable);
                     }catch(Throwable e){
-                        AppContext.getAlertService().showException(ActivityInvoiceList.this,R.string.tfiscalprinterdocument_print_error, e);
+                        AppContext.getAlertService().showExceptionRes(ActivityInvoiceList.this,R.string.tfiscalprinterdocument_print_error, e);
                     }finally{
                         reporter.release();
                     }
@@ -679,7 +679,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
      */
     public void onBtnSendAsEmail(View view) {
         if (adapter.getCount()==0){
-            AppContext.getAlertService().showMessage(this, R.string.activity_invlist_noInvoices);
+            AppContext.getAlertService().showInfo(this, R.string.activity_invlist_noInvoices);
         }else {
             final DelayedProgressDialog pd = new DelayedProgressDialog(this);
             pd.setTitle(R.string.app_progress_defaultMessage);
@@ -707,14 +707,14 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
                                     // open dialog.
                                     d.show(getSupportFragmentManager(), "TAG_DIALOGEMAIL");
                                 }catch(Throwable t){
-                                    AppContext.getAlertService().showException(ActivityInvoiceList.this,R.string.activity_rep_errorDbRead,t);
+                                    AppContext.getAlertService().showExceptionRes(ActivityInvoiceList.this,R.string.activity_rep_errorDbRead,t);
                                     AppContext.logger().log(Level.SEVERE, "Błąd w ActivityInvoiceList.onBtnSendAsEmail(View)[1]", t);
                                 }finally{
                                     reporter.release();
                                 }
                             }});
                         }catch(Throwable e){
-                        AppContext.getAlertService().showException(ActivityInvoiceList.this, R.string.activity_rep_errorDbRead,e);
+                        AppContext.getAlertService().showExceptionRes(ActivityInvoiceList.this, R.string.activity_rep_errorDbRead,e);
                         AppContext.logger().log(Level.SEVERE, "Błąd w ActivityInvoiceList.onBtnSendAsEmail(View)[2]", e);
                         reporter.release();
                     }

@@ -289,7 +289,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 			try {
 				customer = TAppAndroPos.getInstance().getDatabase().loadDocumentHeader(customerIdResId, false);
 			} catch (DatabaseException se) {
-				AppContext.getAlertService().showErrorDetails(this, getString(R.string.app_err_DatabaseError), se.getMessage(), se);
+				AppContext.getAlertService().showError(this, getString(R.string.app_err_DatabaseError), se.getMessage(), se);
 			}
 			// When the lookup fails or finds nothing, the previous customer filter is kept but the
 			// list is still reloaded.
@@ -460,7 +460,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 			finish();
 			break;
 		default:
-			AppContext.getAlertService().showMessage(this, R.string.activity_ol2_cannotRealize);
+			AppContext.getAlertService().showInfo(this, R.string.activity_ol2_cannotRealize);
 			break;
 		}
 

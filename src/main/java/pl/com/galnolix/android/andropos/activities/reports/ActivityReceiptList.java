@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import app.catalog.Customer;
 import app.catalog.Operator;
-import app.catalog.OperatorList;
+import app.catalog.CustomerList;
 import app.db.DatabaseException;
 import app.db.PosDatabase.DocumentType;
 import app.db.PosDatabase.PaymentType;
@@ -70,7 +70,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
   private int selectAction = 1;
   private int selectSubAction = 1;
   private ReceiptListAdapter receiptAdapter = null;
-  private OperatorList operatorList = null;
+  private CustomerList operatorList = null;
   private int lastOperatorPosition = 0;
   private int customerId = 0;
   private Spinner operatorSpinner = null;
@@ -229,7 +229,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
     ReceiptReportDataSource dataSource;
     dataSource = new ReceiptReportDataSource(TAppAndroPos.getInstance().getShopInfo(), operatorList, buildFilters(), receiptAdapter);
     templatePrinter.print(templateSource.getTemplate(R.raw.receipts_report),
-        dataSource.getReportData(TAppAndroPos.getInstance().getShopInfo(), TAppAndroPos.getInstance().getSession()),
+        dataSource.bind(TAppAndroPos.getInstance().getShopInfo(), TAppAndroPos.getInstance().getCurrentOperator()),
         1, false, true);
   }
 

@@ -175,7 +175,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 							}
 							catch (Throwable e)
 							{
-								AppContext.getAlertService().showException(
+								AppContext.getAlertService().showExceptionRes(
 										ActivityReportDRSCoupons.this,
 										R.string.activity_rep_errorDbRead, e);
 								AppContext.getLogger()
@@ -191,7 +191,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 				}
 				catch (Throwable e)
 				{
-					AppContext.getAlertService().showException(ActivityReportDRSCoupons.this,
+					AppContext.getAlertService().showExceptionRes(ActivityReportDRSCoupons.this,
 							R.string.activity_rep_errorDbRead, e);
 					AppContext.getLogger().log(Level.SEVERE,
 							"Błąd w ActivityReportDRSCoupons.refreshListView(IFilter...)[2]", e);

@@ -684,7 +684,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
             } catch (DatabaseException e) {
                 AppContext
                         .getMessages()
-                        .showErrorDetails(this,
+                        .showError(this,
                                 getString(R.string.app_err_DatabaseError),
                                 e.getMessage(), e);
             }

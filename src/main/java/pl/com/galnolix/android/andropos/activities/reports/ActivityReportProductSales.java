@@ -45,7 +45,7 @@ import app.ui.DelayedProgressDialog;
 import app.ui.PrefsNamespace;
 import app.util.AndroidUtils;
 import app.util.ResourceProvider;
-import app.widget.CursorListAdapter;
+import androidx.cursoradapter.widget.ResourceCursorAdapter;
 import datetime.DateUtils;
 import datetime.Period;
 import decimal.Amounts;
@@ -209,7 +209,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
           startActivity(previewIntent);
 
         } else {
-          AppContext.getAlertService().showInfo(
+          AppContext.getAlertService().showMessage(
               this,
               R.string.alertUi_info,
               R.string.previewPdf_noapps_info
@@ -581,7 +581,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
   @Override
   protected Filter[] getSelectedFilters() {
     ArrayList<Filter> filters = new ArrayList<Filter>();
-    Period period = getPeriod();
+    Period period = buildDateRange();
     // For a begin-and-end period, the range is widened to whole days, from the start of the first
     // day to the end of the last day, so sales on the boundary days are included.
     filters.add(CommonFilter.ofOperationPeriod(period.getType() == Period.PeriodType.BEGIN_AND_END
@@ -661,7 +661,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       try {
         cust = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(customerId, false);
       }catch (DatabaseException t){
-        AppContext.getAlertService().showErrorWithDetails(this,getString(R.string.app_err_DatabaseError),t.getMessage(),t);
+        AppContext.getAlertService().showError(this,getString(R.string.app_err_DatabaseError),t.getMessage(),t);
       }
       if (cust != null) {
         try {
@@ -837,13 +837,13 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
 
     // Index 0 of each spinner list is the "all" entry, which getSelectedFilters relies on for its
     // offset of one.
-    ArrayAdapter<String> operatorsDataAdapter = new ArrayAdapter<String>(this, spinnerItemLayout, operatorList);
-    operatorsDataAdapter.setDropDownViewResource(spinnerDropDownItemLayout);
+    ArrayAdapter<String> operatorsDataAdapter = new ArrayAdapter<String>(this, spinnerRedLayout, operatorList);
+    operatorsDataAdapter.setDropDownViewResource(spinnerDropdownLayout);
     operatorSpinner = (Spinner) findViewById(R.id.acty_ps_operator);
     operatorSpinner.setAdapter(operatorsDataAdapter);
 
     ArrayAdapter<String> assortmentsDataAdapter =
-        new ArrayAdapter<String>(this, spinnerItemLayout, assortmentListAll);
+        new ArrayAdapter<String>(this, spinnerRedLayout, assortmentListAll);
     assortmentsDataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     assortmentSpinner = (Spinner) findViewById(R.id.acty_ps_assortment);
     assortmentSpinner.setAdapter(assortmentsDataAdapter);
@@ -991,7 +991,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
     }
   }
 
-  public class ProductSalesAdapter extends CursorListAdapter
+  public class ProductSalesAdapter extends ResourceCursorAdapter
   {
     private class ViewHolder
     {

@@ -62,7 +62,7 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 
 			final int receiptType = application.getAppStatus().getId();
 			//id operatora
-			Operator operator = application.getSession();
+			Operator operator = application.getCurrentOperator();
 			// A receipt needs the id of the logged-in operator, so without a session no dialog is
 			// shown.
 			if (operator == null) throw new Exception(hostActivity.getString(R.string.activity_repsms_noOperator));

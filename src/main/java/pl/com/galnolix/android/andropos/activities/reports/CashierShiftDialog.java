@@ -314,7 +314,7 @@ public class CashierShiftDialog extends DialogFragment {
                         dismissDialog();
 
                         Operator cashierShiftOperator=shift.getOperator();
-                        Operator loggedOperator=TAppAndroPos.getInstance().getSession();
+                        Operator loggedOperator=TAppAndroPos.getInstance().getCurrentOperator();
                         // Logout happens only when the logged-in operator has the same id as the
                         // shift's operator and logoutOnClose is set. Closing another cashier's
                         // shift keeps the session.

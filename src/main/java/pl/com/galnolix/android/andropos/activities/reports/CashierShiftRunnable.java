@@ -113,7 +113,7 @@ public class CashierShiftRunnable implements Runnable {
 
                     // If it was logged operator - log him out.
                     Operator shiftOperator = shift.getOperator();
-                    Operator currentOperator = TAppAndroPos.getInstance().getSession();
+                    Operator currentOperator = TAppAndroPos.getInstance().getCurrentOperator();
                     // Logout happens only when the closed shift belongs to the logged-in operator
                     // and the caller asked for it. The sale activity is finished by broadcast
                     // before the session ends.
@@ -277,7 +277,7 @@ public class CashierShiftRunnable implements Runnable {
                             // drawer control is enabled.
                             TAppAndroPos.getInstance().getFiscalDevice().openDrawer();
                         }
-                        shiftManager.closeAllShifts(TAppAndroPos.getInstance().getSession(), false, (closeAll ? 1 : 0), activity);
+                        shiftManager.closeAllShifts(TAppAndroPos.getInstance().getCurrentOperator(), false, (closeAll ? 1 : 0), activity);
                         Operator shiftOperator = null;
                         // A shiftId of 0 means no single shift was targeted, so no operator is
                         // checked for logout.
@@ -286,7 +286,7 @@ public class CashierShiftRunnable implements Runnable {
                             shiftOperator = shift.getOperator();
                         }
                         // If it was logged operator - log him out.
-                        Operator currentOperator = TAppAndroPos.getInstance().getSession();
+                        Operator currentOperator = TAppAndroPos.getInstance().getCurrentOperator();
                         if (currentOperator != null && shiftOperator != null &&
                                 shiftOperator.getOperatorId() == currentOperator.getOperatorId()
                                 && logoutIfCurrent) {

@@ -336,8 +336,8 @@ public class DrsStatusDialog extends DialogFragment {
         try {
             Struct dummy = TAppAndroPos.getInstance().getDatabase2().getDrsStatus();
             long now = System.currentTimeMillis();
-            long lastHourlySync = drsService.getLastHourlySyncTime();
-            long lastDiagnostics = drsService.getLastDiagnosticsTime();
+            long lastHourlySync = drsService.getLastHourlySync();
+            long lastDiagnostics = drsService.getLastExportTime();
             // Offline mode is shown as active whenever the last DRS error is not a success.
             String offlineModeStatus = drsService.getLastError().success ? getString(R.string.dlg_drs_OfflineActive_No) : getString(R.string.dlg_drs_OfflineActive_Yes);
             // A time of 0 means no sync has happened yet, so "0s" is shown instead of the time
@@ -534,7 +534,7 @@ public class DrsStatusDialog extends DialogFragment {
     }
 
     @Override
-    public void x1() {
+    public void onResume() {
         // The timer fires immediately and then every 3000 ms. Each tick runs on the timer thread
         // and passes the view update to the UI thread.
         refreshTimer = new Timer();
@@ -547,22 +547,22 @@ public class DrsStatusDialog extends DialogFragment {
             @Override
             public void run() {
                 final TimerTask task = this;
-                Z1().runOnUiThread(() -> {
+                requireActivity().runOnUiThread(() -> {
                     refreshStatusOnUi();
                 });
             }
         }, 0, 3000);
-        super.x1();
+        super.onResume();
     }
 
     @Override
-    public void y1() {
+    public void onStop() {
         // The timer is cancelled and cleared so that a tick already passed to the UI thread
         // returns early in refreshStatus.
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
         }
-        super.y1();
+        super.onStop();
     }
 }

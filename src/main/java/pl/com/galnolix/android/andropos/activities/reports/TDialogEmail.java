@@ -21,17 +21,17 @@ import java.util.ArrayList;
 
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityListCustomers;
-import pl.com.galnolix.android.andropos.commonui.AK17KbdDialogFragment;
+import app.dialogs3.KbdDialogFragment;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
-import pl.com.galnolix.android.application.AppServices;
+import app.ui.AppContext;
 import app.db.DatabaseException;
 import app.catalog.Customer;
 import pl.com.galnolix.android.device.DeviceInfo;
-import pl.com.galnolix.android.ui.ViewUtils;
-import pl.com.galnolix.base.util.NumberUtils;
+import app.util.AndroidUtils;
+import fiscal.text.StringUtils;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
-public class TDialogEmail extends AK17KbdDialogFragment {
+public class TDialogEmail extends KbdDialogFragment {
 
     private Window window;
     private Dialog dialog;
@@ -60,7 +60,7 @@ public class TDialogEmail extends AK17KbdDialogFragment {
 
             // On this device model the attachment is passed as a list holding one Uri instead of a
             // single Uri; both point at the same PDF path.
-            if (AppServices.getCurrent().getConfig().getDeviceInfo().isModel(DeviceInfo.DeviceModel.SunmiPortrait))
+            if (TAppAndroPos.getInstance().getDeviceInfo().isModel(DeviceInfo.DeviceModel.SunmiPortrait))
             {
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 // The PDF is expected under files/pdf with the document name plus ".pdf"; a null
@@ -80,7 +80,7 @@ public class TDialogEmail extends AK17KbdDialogFragment {
             dismiss();
         }
         catch (Exception ex) {
-            TAppAndroPos.getDialogs().showError(getActivity(),
+            AppContext.getAlertService().showError(getActivity(),
                     TAppAndroPos.getAppContext().getString(R.string.alertUi_error),
                     TAppAndroPos.getAppContext().getString(R.string.dlg_receipt_emailSendError), ex);
         }
@@ -96,10 +96,10 @@ public class TDialogEmail extends AK17KbdDialogFragment {
     }
 
     @Override
-    public void L() {
+    public void onStart() {
         // Immersive mode is applied only when full screen is configured and the SDK is at least
         // KitKat, which the sticky immersive flag requires.
-        if (AppServices.getCurrent().getConfig().isFullScreenEnabled() && TAppAndroPos.getInstance().supportsSdk(Build.VERSION_CODES.KITKAT)) {
+        if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily()) {
             // ukryj pasek systemowy [SystemUI]
             window = getDialog().getWindow();
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -109,13 +109,13 @@ public class TDialogEmail extends AK17KbdDialogFragment {
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
         // The window flags are set before the base call runs.
-        super.L();
+        super.onStart();
     }
 
     /////////////////////////////////////////////////////////////////////////////
     /// overwriting virtual functions from base class
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // document name and prefilled address, if any
         Bundle args = getArguments();
@@ -128,7 +128,7 @@ public class TDialogEmail extends AK17KbdDialogFragment {
 
         // inflate layout
         getActivity().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
-        int dialogLayoutId = ViewUtils.resolveAttr(getActivity().getTheme(), applyWindowFlags());
+        int dialogLayoutId = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), applyWindowFlags());
         dialogView = getActivity().getLayoutInflater().inflate(dialogLayoutId, null, false);
 
         dialog = new Dialog(getContext()) {
@@ -136,8 +136,8 @@ public class TDialogEmail extends AK17KbdDialogFragment {
             public boolean dispatchTouchEvent(MotionEvent ev) {
                 // on touch release with a focused view: reapply the window mode and handle the keyboard
                 if(getCurrentFocus() != null && ev.getAction() == MotionEvent.ACTION_UP) {
-                    if(getDialog() != null) scheduleFullscreen(getDialog().getWindow());
-                    hideKeyboard(this);
+                    if(getDialog() != null) hideSystemUiIfAllowed(getDialog().getWindow());
+                    hideSoftInput(this);
                 }
                 return super.dispatchTouchEvent(ev);
             }
@@ -145,7 +145,7 @@ public class TDialogEmail extends AK17KbdDialogFragment {
         // Sets the dialog title; it needs both dialogView and dialog, so it must run after both
         // are created.
         isPaymentTerminal();
-        if (!isNexGoTerminal()) {
+        if (!isTerminalModelKeyboard()) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -156,7 +156,7 @@ public class TDialogEmail extends AK17KbdDialogFragment {
         int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = dialog.findViewById(dividerId);
         if (divider != null) {
-            divider.setBackgroundColor(getResources().getColor(isNexGoTerminal() ? R.color.k17_col_darkgray : R.color.trans));
+            divider.setBackgroundColor(getResources().getColor(isTerminalModelKeyboard() ? R.color.k17_col_darkgray : R.color.trans));
         }
 
         final Button btnChooseClient = ((Button) dialog.findViewById(R.id.btnChooseClient));
@@ -192,7 +192,7 @@ public class TDialogEmail extends AK17KbdDialogFragment {
         dialog.show();
         // Outside touches close the dialog only when the custom keyboard is in use; this is set
         // after show.
-        dialog.setCanceledOnTouchOutside(usesCustomKeyboard());
+        dialog.setCanceledOnTouchOutside(isTerminalModelKeyboard());
         return dialog;
     }
 
@@ -202,7 +202,7 @@ public class TDialogEmail extends AK17KbdDialogFragment {
         if (resultCode != Activity.RESULT_CANCELED) {
             // A missing or non-numeric CustomerId becomes -1, which is still passed to the
             // database lookup.
-            int customerId = NumberUtils.toInt(intent.getStringExtra("CustomerId"), -1);
+            int customerId = StringUtils.toInt(intent.getStringExtra("CustomerId"), -1);
             try {
                 Customer cust = TAppAndroPos.getInstance().getDatabase().loadDocumentHeader(customerId, false);
                 // If no customer is found the address field keeps its current text.
@@ -210,7 +210,7 @@ public class TDialogEmail extends AK17KbdDialogFragment {
                     addressField.setText(cust.getEmail());
                 }
             } catch (DatabaseException e) {
-                AppServices.getDialogs().showError(getActivity(), getString(R.string.app_err_DatabaseError), e.getMessage(), e);
+                AppContext.getAlertService().showError(getActivity(), getString(R.string.app_err_DatabaseError), e.getMessage(), e);
             }
         }
     }
@@ -234,12 +234,12 @@ public class TDialogEmail extends AK17KbdDialogFragment {
     }
 
     @Override
-    protected void onEscapeKey() {
+    protected void onBackPressed() {
         dismiss();
     }
 
     @Override
-    protected void onEnterKey() {
+    protected void onEnterPressed() {
         // Enter sends right away, like the OK button.
         sendEmail();
     }

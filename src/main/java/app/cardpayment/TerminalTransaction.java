@@ -80,7 +80,7 @@ class TerminalTransaction implements EventHandler {
     /**
      * Stores the new token on disk and in the client so later runs and this session both use it.
      */
-    private void runPairing(TransactionContext request) throws JSONException {
+    private void runPairing(TransactionContext request) throws JSONException, PaymentException {
 
         dialogs.showMessage("Pobieranie tokenu autoryzującego...");
         PaymentResponse r = session.client.registerDevice(session.deviceName, session.deviceVendor, session.terminalId);

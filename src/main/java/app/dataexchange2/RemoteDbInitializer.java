@@ -18,9 +18,9 @@ import app.catalog.GastroTransition;
 import app.catalog.GastroTransitionList;
 import app.catalog.Operator;
 import app.catalog.PaymentForm;
-import catalog.PaymentFormList;
+import app.catalog.CustomerCardList;
 import app.catalog.Phrase;
-import catalog.PhraseList;
+import app.catalog.ProductGroupList;
 import app.catalog.ProductGroup;
 import app.catalog.ProductPackage;
 import app.catalog.ProductType;
@@ -184,8 +184,8 @@ public class RemoteDbInitializer {
 		}
 
 		// A linked id of 0 means no product is linked.
-		if ((drsPackage != null) && (drsPackage.getLinkedProductId() != 0)) {
-			Product linked = db.getProduct(drsPackage.getLinkedProductId());
+		if ((drsPackage != null) && (drsPackage.getOpakId() != 0)) {
+			Product linked = db.getProduct(drsPackage.getOpakId());
 			// A linked product that already has an external id is not sent again.
 			if (StringUtils.isEmpty(linked.getExternalId())) {
 				Struct input = linked.toExportStruct(db);
@@ -515,7 +515,7 @@ public class RemoteDbInitializer {
 			progress.setStageDescription(activity
 					.getString(R.string.lt_dialog_mem_clo_expOpeningBalance));
 
-			operator = TAppAndroPos.getInstance().getLoggedOperator();
+			operator = TAppAndroPos.getInstance().getOperator();
 
 			// The operator is reloaded from the database, which holds the external id that
 			// exportOperators saved earlier in this run.
@@ -566,8 +566,8 @@ public class RemoteDbInitializer {
 
 			String externalId = operator.getExternalId();
 
-			String remoteDocNumber = TAppAndroPos.getInstance().getDocumentNumbering(
-					PosDatabase.DocumentType.dtBO, 0).number;
+			String remoteDocNumber = TAppAndroPos.getInstance().describeDocument(
+					PosDatabase.DocumentType.dtBO, 0).docNo;
 
 			// Moves to the first row. On an empty cursor isAfterLast is true, so only the final
 			// empty part is sent.
@@ -844,7 +844,7 @@ public class RemoteDbInitializer {
 	// exportPaymentForms
 	private void exportPaymentForms(ServerConnection connection, ProgressListener listener)
 			throws Exception {
-		PaymentFormList list = db
+		CustomerCardList list = db
 				.getPaymentForms(false, true, true);
 
 		listener.setStageDescription(activity
@@ -889,7 +889,7 @@ public class RemoteDbInitializer {
 	// exportPhrases
 	private void exportPhrases(ServerConnection connection, ProgressListener progress)
 			throws Exception {
-		PhraseList list = db.getPhrases(true, true, false, null);
+		ProductGroupList list = db.getPhrases(true, true, false, null);
 		progress.setStageDescription(activity
 				.getString(R.string.lt_dialog_mem_clo_expPhrases));
 
@@ -1175,7 +1175,7 @@ public class RemoteDbInitializer {
 
 				// The server gets the rate's symbol in "Name". Without a symbol an empty string is
 				// sent.
-				Character pod = list.getSymbol(vatRate);
+				Character pod = list.getLetter(vatRate);
 
 				input.putString("Name", pod == null ? "" : Character.toString(pod));
 

@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.UUID;
 import java.util.logging.Level;
 
+import datetime.CalendarDate;
 import datetime.DateUtils;
 import decimal.Amounts;
 import decimal.Decimal;
@@ -101,7 +102,7 @@ public class CardTransactions {
 	 */
 	protected static void logRejectedTransaction(CardPaymentUi dialog, AppLogger logger, AppLogger cplog, PaymentTerminal terminal, ReceiptTerminal receiptTerminal, boolean rejected, PaymentTerminal.ReceiptCopyMode copyMode, TerminalLink.TerminalMessage responseMessage, TerminalLink.TerminalMessage statusMessage, ReceiptBuilder receiptBuilder, String failure) {
 		if (rejected) {
-			DateUtils dateUtils = DateUtils.now();
+			CalendarDate dateUtils = DateUtils.now();
 			logger.log(Level.INFO, String.format("TRANSAKCJA ODRZUCONA: {%s}", dateUtils.format("dd.MM.yyyy HH:mm:ss")));
 			logger.log(Level.INFO, String.format("POWOD: %s", failure));
 			for (Tlv tlv : responseMessage.fields) {

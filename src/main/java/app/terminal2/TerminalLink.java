@@ -193,7 +193,9 @@ class TerminalLink {
                 throw new TimeoutException("Terminal nie odpowiada.");
             }
             return result;
-        } catch (CommException ex) {
+        } catch (TimeoutException | CardPaymentException ex) {
+            throw ex;
+        } catch (Exception ex) {
             throw new CardPaymentException("", ex);
         }
     }

@@ -320,7 +320,7 @@ class TerminalPaymentHandler implements EventHandler {
                             : Tlv.transactionTypeTag((byte) 0, (byte) 8);
                 }
 
-                String rawComment = CardSlipPrinter.translate(ui, transactionContext);
+                String rawComment = CardSlipPrinter.askBlikCode(ui, transactionContext);
                 if (rawComment != null && rawComment.length() > 0) {
                     tlvComment = Tlv.stringTag((byte) -33, (byte) 19, rawComment, Encoding.UTF8);
                 }

@@ -566,7 +566,7 @@ public class TerminalConnection {
 
         try {
             this.port.writeByte(b, false);
-        } catch (CommException e) {
+        } catch (Exception e) {
             throw new Exception("Błąd podczas wysyłania danych", e);
         }
     }

@@ -58,7 +58,7 @@ class KitchenTicketData implements TemplateContext {
         // getComments() is dereferenced here without a null check, while the table text below does
         // check for null.
         this.hasTable = item.getComments().length() > 0 ? 1 : 0;
-        values.put(docInfo2Prefix + "_uf_dokid", item.getUuid().toString());
+        values.put(docInfo2Prefix + "_uf_dokid", item.getIdentifier().toString());
         values.put(docInfo2Prefix + "_uf_name", "" + item.getDescriptionText());
         values.put(generalPrefix + "_uf_pos", zenleLinAll == false ? ("" + item.getSeatNumber()) : "Kuchnia");
         values.put(generalPrefix + "_uf_time", "" + item.getKitchenTime().format2("HH:mm:ss"));
@@ -116,24 +116,24 @@ class KitchenTicketData implements TemplateContext {
                     print_totals = true;
                 }
             }
-            String[] modifiers = item.getItem(i).getModifiers();
+            String[] modifiers = item.getItem(i).getGastroComments();
             String productName = item.getItem(i).getName();
             productName = item.getItem(i).isChanged() && !print_totals ? ("## " + productName) : productName;
-            if (item.getItem(i).getDescriptionText()) {
+            if (item.getItem(i).isFormulaItem()) {
                 productName = "-" + productName;
-            } else if (item.getItem(i).getDescription5() && settings.isEnabled()) {
+            } else if (item.getItem(i).isMelviLixItem() && settings.isEnabled()) {
                 productName = "-" + productName;
             }
             String productPrice = item.getItem(i).getPrice().format("0.00");
-            String productDesc1 = item.getItem(i).getItems();
+            String productDesc1 = item.getItem(i).getDescription1();
             String productDesc2 = item.getItem(i).getDescription3();
-            String productDesc3 = item.getItem(i).getThirdDescription();
+            String productDesc3 = item.getItem(i).getDescription4();
             String productDesc4 = item.getItem(i).getDescription2();
-            String productDesc5 = item.getItem(i).getFifthDescription();
+            String productDesc5 = item.getItem(i).getDescription5();
             // A sort order of 999 means no course, and it is rendered as an empty string.
-            String sortOrder = item.getItem(i).getSortOrder() == 999 ? "" : String.valueOf(item.getItem(i).getSortOrder());
-            String daniaDodatkowe = item.getItem(i).getNote();
-            boolean subItem = item.getItem(i).getDescription5();
+            String sortOrder = item.getItem(i).getItemOrder() == 999 ? "" : String.valueOf(item.getItem(i).getItemOrder());
+            String daniaDodatkowe = item.getItem(i).getCommentsToItem();
+            boolean subItem = item.getItem(i).isMelviLixItem();
             String quantityText = "";
             String quantityShort = "";
             String quantityShortWithSign = "";
@@ -142,7 +142,7 @@ class KitchenTicketData implements TemplateContext {
             // This chain sets the quantity text by precedence: cancelled, done, no quantity (id
             // -6), "Wazone", then the numeric quantity.
             if (quantity != null) {
-                if ((item.getItem(i).getParentUuid() && "Normal".equals(item.getItem(i).getPreparationType())) || cancelled) {
+                if ((item.getItem(i).isStorno() && "Normal".equals(item.getItem(i).getStornoType())) || cancelled) {
                     quantityText = "Anulowano !";
                     quantityShort = "Anul.";
                     quantityShortWithSign = quantityShort;
@@ -150,10 +150,10 @@ class KitchenTicketData implements TemplateContext {
                     quantityText = "Wykonano !";
                     quantityShort = "Wyk.";
                     quantityShortWithSign = quantityShort;
-                } else if (item.getItem(i).getItemId() == -6 || item.getItem(i).getItemName()) {
+                } else if (item.getItem(i).getItemId() == -6 || item.getItem(i).isChangedOnlyGastroComment()) {
                     quantityText = "";
                     quantityShort = "";
-                } else if (item.getItem(i).isRemoved()) {
+                } else if (item.getItem(i).isDishByWeight()) {
                     quantityText = "Wazone";
                     quantityShort = "Waz.";
                 } else {
@@ -162,7 +162,7 @@ class KitchenTicketData implements TemplateContext {
                     // In fiscal mode with a changed item, the quantity prints as a sign plus its
                     // absolute value. For example, -2 prints as "-2.000" and 3 as "+3.000".
                     if (settings.isFiscal() && item.isChanged()) {
-                        if (!item.getItem(i).getItemName()) {
+                        if (!item.getItem(i).isChangedOnlyGastroComment()) {
                             sign = quantity.isPositive() ? "+" : "-";
                             quantity = quantity.isNegative() ? quantity.negate() : quantity;
                         } else {
@@ -299,7 +299,7 @@ class KitchenTicketData implements TemplateContext {
             }
 
             // Sub-items never list modifiers.
-            if (!item.getItem(i).getDescription5() && modifiers != null) {
+            if (!item.getItem(i).isMelviLixItem() && modifiers != null) {
                 for (int j = 0; j < modifiers.length; j++) {
                     values.put(itemsPrefix + "_" + this.productCount + "_if_product_Name", "  * " + modifiers[j]);
                     values.put(itemsPrefix + "_" + this.productCount + "_if_product_Quantity", "");
@@ -315,7 +315,7 @@ class KitchenTicketData implements TemplateContext {
         }
         // Comment lines wrap to the printer's print width. The comment header row is shown only
         // when at least one line results.
-        commentLines = StringUtils.wrapText(item.getNote(), settings.getPrintWidth());
+        commentLines = StringUtils.wrapText(item.getDescription4(), settings.getPrintWidth());
         String orderNumberValue = item.getDescription1();
         orderNumberLines = new String[0];
         // A large order number is printed only for values of at most 3 characters that are not

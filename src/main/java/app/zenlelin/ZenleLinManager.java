@@ -307,7 +307,7 @@ class ZenleLinManager implements Runnable
 		stream.close();
 	    }
 	}
-        catch (UdrException e2) {
+        catch (Exception e2) {
             this.logError(Level.SEVERE, "B\u0142\u0105d odczytu struktury UDR podczas zapisu listy zlece\u0144 kuchennych do pliku XML", e2);
         }
         catch (Throwable e3) {
@@ -403,7 +403,7 @@ class ZenleLinManager implements Runnable
     private void sendToKitchen(final Item doc) {
         // Only when the kitchen is on, the target is not Internal only, and the kitchen server has
         // a printer for this order.
-        if (this.settings.isKitchenActive() && this.settings.getDeviceType() != ZenleLinModes.PrinterTarget.Internal && this.kitchenServer.hasPrinter(doc)) {
+        if (this.settings.isKitchenActive() && this.settings.getDeviceType() != PrintService.PrinterTarget.Internal && this.kitchenServer.hasPrinter(doc)) {
             Item activeItem = this.findActiveDoc(doc.getIdentifier(), doc.getItemNumber());
             if (activeItem != null) {
                 // Merges the previously sent order into the copy that goes to the kitchen server,
@@ -486,7 +486,7 @@ class ZenleLinManager implements Runnable
      */
     private boolean isPrintable(final LinkedDocument doc) {
         boolean isVisible = true;
-        switch (doc.getDocument().getParent()) {
+        switch (doc.getDocument().getDocumentType()) {
             case dtFrozenReceipt: {
                 if (!doc.isClosed()) {
                     break;
@@ -582,7 +582,7 @@ class ZenleLinManager implements Runnable
 						{
 							result = ItemFactory.withComments(result, wholeComment, false);
 						} 
-						catch (UdrException e) {
+						catch (Exception e) {
 							this.logError(Level.SEVERE, "B\u0142\u0105d podczas \u0142\u0105czenia komentarzy do pozycji", e);
 						}
                     }
@@ -630,7 +630,7 @@ class ZenleLinManager implements Runnable
         final boolean isCanceled = this.allCancelled(items);
         // The identifier packs document number, person count and version. filterStale decodes
         // positions 0 and 1 back to look up the receipt.
-        final Identifier uniqueID = IdFactories.create().encode(new int[] { job.getFirstItem().getDocument().getNumber(), job.getPersonCount(), job.getFirstItem().getDocument().getVersion() });
+        final Identifier uniqueID = IdFactories.create().ofIntArray(new int[] { job.getFirstItem().getDocument().getNumber(), job.getPersonCount(), job.getFirstItem().getDocument().getVersion() });
         final Item activeDoc = this.findActiveDoc(uniqueID, printNo);
         if (isCanceled && activeDoc == null) {
             this.log(Level.INFO, "Dokument anulowany i nigdy wcze\u015bniej nie przys\u0142any - pomijam tworzenie zam\u00f3wienia", false);
@@ -752,7 +752,7 @@ class ZenleLinManager implements Runnable
             try {
                 final Item doc = this.activeDocs.get(i);
                 final Identifier tag = doc.getIdentifier();
-                final int[] nos = IdFactories.create().decode(tag);
+                final int[] nos = IdFactories.create().toIntArray(tag);
                 if (nos[1] == 0) {
                     list.add(doc);
                 }
@@ -811,7 +811,7 @@ class ZenleLinManager implements Runnable
             for (final LinkedDocument doc : job.items) {
                 final Receipt d = doc.getDocument();
                 final ArrayList<ReceiptItem> items = d.getAllItems();
-                if (!d.isEnabled()) {
+                if (!d.isActive()) {
                     for (final ReceiptItem item : items) {
                         item.setStorno(true);
                     }
@@ -864,7 +864,7 @@ class ZenleLinManager implements Runnable
         boolean hasPrefix2 = false;
         for (int i = 0; i < docs.size(); ++i) {
             final Receipt d = docs.get(i).getDocument();
-            if (d.isEnabled()) {
+            if (d.isActive()) {
                 final String prefix = d.getTextInfo();
                 final String text = d.getKitchenComment();
                 if (prefix != null && !prefix.isEmpty()) {
@@ -963,7 +963,7 @@ class ZenleLinManager implements Runnable
         final List<ReceiptItem> sourceItems = this.collectJobItems(job);
         // PrintAll sends every item to every printer in the prepared map. PrintConfigured builds
         // the map from each item's own printer numbers. Any other scope prints nothing.
-        if (this.settings.getPrintProducts() == ZenleLinModes.PrintScope.PrintAll) {
+        if (this.settings.getPrintProducts() == PrintService.PrintScope.PrintAll) {
             printers = this.createPrinterMap();
         }
         for (final ReceiptItem item : sourceItems) {
@@ -973,7 +973,7 @@ class ZenleLinManager implements Runnable
                 continue;
             }
             this.markForPrint(item);
-            if (this.settings.getPrintProducts() == ZenleLinModes.PrintScope.PrintConfigured) {
+            if (this.settings.getPrintProducts() == PrintService.PrintScope.PrintConfigured) {
                 final List<Integer> ids = this.getPrinterIds(item);
                 for (final Integer id : ids) {
                     ArrayList<ReceiptItem> itemsForPrinter = printers.get(id);
@@ -985,7 +985,7 @@ class ZenleLinManager implements Runnable
                 }
             }
             else {
-                if (this.settings.getPrintProducts() != ZenleLinModes.PrintScope.PrintAll) {
+                if (this.settings.getPrintProducts() != PrintService.PrintScope.PrintAll) {
                     continue;
                 }
                 for (final ArrayList<ReceiptItem> itemsForPrinter2 : printers.values()) {
@@ -1143,7 +1143,7 @@ class ZenleLinManager implements Runnable
                 --limit;
                 try {
                     ZenleLinManager.this.log(Level.INFO, String.format("Rozpoczynam wydruk zlecenia na drukarce wbudowanej. Tryb wydruku: %s", ZenleLinManager.this.settings.getDeviceType()), false);
-                    ZenleLinManager.this.builtInPrinter.printDocument(this.doc);
+                    ZenleLinManager.this.builtInPrinter.handleItem(this.doc);
                     success = true;
                     ZenleLinManager.this.failedJobs.remove(this.doc.getPrinterNumber());
                     ZenleLinManager.this.log(Level.INFO, "Wydruk na drukarce wbudowanej zako\u0144czony powodzeniem", false);

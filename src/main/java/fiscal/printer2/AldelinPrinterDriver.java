@@ -36,7 +36,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
         try {
             // Opens the block of lines printed under the receipt. The closing P28 command at the
             // end of this method pairs with it.
-            sendRaw(wrapCommand("\033P12$z"));
+            sendRaw(appendChecksum("\033P12$z"));
         } catch (PrinterException ex) {
             // A failure here is only logged so the receipt can still finish. The same applies to
             // every other send in this method.
@@ -60,11 +60,11 @@ class AldelinPrinterDriver extends BasePrinterDriver {
                     if (printBdo) {
                         try {
                             String bdoHeader = String.format("\033P20;%d$z%s\r", 33, "Numer rej. BDO"); // Header
-                            sendRaw(wrapCommand(bdoHeader));
+                            sendRaw(appendChecksum(bdoHeader));
                             // For example, "BDO: 000.123" becomes "000.123".
                             String numberStr = extraLine.getValue().replaceAll("[^\\d.]", ""); // Keep only digits and dots
                             String bdoNumberText = String.format("\033P20;%d$z%s\r", 31, numberStr);
-                            sendRaw(wrapCommand(bdoNumberText));
+                            sendRaw(appendChecksum(bdoNumberText));
                         } catch (PrinterException ex) {
                             logger.logWithCause(Level.WARNING, "Błąd podczas drukowania dodatkowej linii info pod paragonem", ex);
                         }
@@ -85,7 +85,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
             if (extraLineFontSize >= 0) {
                 try {
                     String extraLineCommand = String.format("\033P20;%d$z%s\r", extraLineFontSize, StringUtils.truncate(extraLineText, 25));
-                    sendRaw(wrapCommand(extraLineCommand));
+                    sendRaw(appendChecksum(extraLineCommand));
                 } catch (PrinterException ex) {
                     logger.logWithCause(Level.WARNING, "Błąd podczas drukowania dodatkowej linii info pod paragonem", ex);
                 }
@@ -95,8 +95,8 @@ class AldelinPrinterDriver extends BasePrinterDriver {
         // Total discount summary.
         if (printLineDiscount == false && cardCheck.isZero() == false) {
             try {
-                sendRaw(wrapCommand(String.format("\033P20;%d$z%s\r", 33, encodeText("Łączny rabat:"))));
-                sendRaw(wrapCommand(String.format("\033P20;%d$z%s\r", 34, cardCheck.format("0.00"))));
+                sendRaw(appendChecksum(String.format("\033P20;%d$z%s\r", 33, encodeText("Łączny rabat:"))));
+                sendRaw(appendChecksum(String.format("\033P20;%d$z%s\r", 34, cardCheck.format("0.00"))));
             } catch (PrinterException ex) {
                 logger.logWithCause(Level.WARNING, "Bład podczas drukowania dodatkowej linii info pod paragonem", ex);
             }                    
@@ -121,7 +121,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
             }
             if (addrCount > 0){
                 String header = String.format("\033P24;%d$z%s", addrCount, addrLines);
-                sendRaw(wrapCommand(header));
+                sendRaw(appendChecksum(header));
             }
         } catch (PrinterException ex) {
             logger.logWithCause(Level.WARNING, "Błąd podczas drukowania dodatkowej linii info pod paragonem", ex);
@@ -131,7 +131,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
         // failed.
         String endCommentStr = String.format("\033P28;0$z");
         try {
-            sendRaw(wrapCommand(endCommentStr));
+            sendRaw(appendChecksum(endCommentStr));
         } catch (PrinterException ex) {
             logger.logWithCause(Level.WARNING, "Błąd podczas drukowania dodatkowej linii info pod paragonem", ex);
         }
@@ -318,7 +318,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
             String nipStr = formatNipLine(driverLines, 20, false);
             if (nipStr != null) {
                 try {
-                    sendRaw(wrapCommand(String.format("\033P100;1$z%s\r", nipStr)));
+                    sendRaw(appendChecksum(String.format("\033P100;1$z%s\r", nipStr)));
                 } catch (PrinterException ex) {
                     logger.logWithCause(Level.WARNING, "Błąd podczas drukowania NIP klienta", ex);
                 }
@@ -372,7 +372,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
                 endSaleTransaction();
             } catch (PrinterException ex) {
                 // Operation on sale failed, end the current sale before rethrowing.
-                String endStr = wrapCommand("\033P0$e");
+                String endStr = appendChecksum("\033P0$e");
                 sendRaw(endStr);
                 throw ex;
             }
@@ -394,7 +394,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
 
             String freeReceiptStr = String.format("\033P1;0;0;0$e%03d\r%s/%s/", paragraphNumber, 
                                                 Amounts.ZERO.format("0.00"), Amounts.ZERO.format("0.00"));
-            sendCommand(wrapCommand(freeReceiptStr));
+            sendCommand(appendChecksum(freeReceiptStr));
             logFine("", "### Zakonczono poprawnie", 0);
             currentTransaction = null;
         }

@@ -179,10 +179,10 @@ class InnovaMarketPrinter extends BasePrinter2 {
             cashAmount = amount.multiply(netPrice).roundHalfUp(2);
             cardAmmount = amount.multiply(netPrice).roundHalfUp(2)
                     .subtract(applyDiscount(amount, netPrice,
-                            disc, getDiscountType()));
+                            disc, getDiscountMode()));
         } else {
             cashAmount = applyDiscount(amount, netPrice, disc,
-                    getDiscountType());
+                    getDiscountMode());
             if (disc.getType() != DiscountType.NONE
                     && !disc.getValue().isZero()) {
                 // Recomputes the unit price from the discounted value so that price times quantity
@@ -242,14 +242,14 @@ class InnovaMarketPrinter extends BasePrinter2 {
         // The counter advances for every line sent, returns included, so each sale line gets its
         // own action number.
         ++selectAction;
-        sendCommandWithTimeout(wrapCommand(command), 4000);
+        sendCommand(appendChecksum(command), 4000);
 
         // receiptListView and cardCheck are running totals across the receipt. A return subtracts
         // from both and a sale adds to both, and printReceipt later relies on receiptListView as
         // the net sum.
         Decimal listView = receiptListView;
         Decimal discAmount = applyDiscount(amount, netPrice, disc,
-                getDiscountType());
+                getDiscountMode());
         if (retrn) {
             receiptListView = listView.subtract(discAmount);
             cardCheck = cardCheck.subtract(cardAmmount);
@@ -280,7 +280,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
             // The longer timeout covers the wait for the report. The previous timeout is restored
             // whether the command succeeds or throws.
             context.setTimeout(300000);
-            sendCommand(wrapCommand(String.format(
+            sendCommand(appendChecksum(String.format(
                     "\033P%d;%d;%d;%d;%d;%d;%d#o",
                     dateBegin.getYear() % 2000, dateBegin.getMonth(), //
                     dateBegin.getDayOfMonth(), //
@@ -315,7 +315,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
             context.setTimeout(30000);
             // The date command uses its own timeout, which is restored on both paths. A later
             // failure of the clock correction is only logged and does not abort the call.
-            sendCommand(wrapCommand(String.format("\033P1;%d;%d;%d#r",
+            sendCommand(appendChecksum(String.format("\033P1;%d;%d;%d#r",
                     date.getYear() % 2000, date.getMonth(),
                     date.getDayOfMonth())));
             context.setTimeout(lastTimeout);
@@ -681,7 +681,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         Decimal zero = Amounts.ZERO;
         String end = "\033P1;0;0;0$e%03d\r"
                 + "%s/%s/";
-        sendCommand(wrapCommand(String.format(end, operator, zero.format("0.00"), //
+        sendCommand(appendChecksum(String.format(end, operator, zero.format("0.00"), //
                 zero.format("0.00"))));
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.###_Zakonczono_poprawnie"), 0);
         currentTransaction = null;
@@ -714,7 +714,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         Decimal value = price.multiply(quantity).roundHalfUp(2);
         String command1 = "\033P%d;1$d%s/%d\r"
                 + "%s\r";
-        sendCommandWithTimeout(wrapCommand(String.format(command1, command, //
+        sendCommand(appendChecksum(String.format(command1, command, //
                 value.format("0.00"), lineNumber, quantity.format("0.00"))),
                 4000);
     }
@@ -752,7 +752,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
 
         // The three leading flags mark which groups are non-zero. The third flag counts vouchers
         // and other tenders together, so it can be 0, 1 or 2.
-        sendCommand(wrapCommand(String.format("\033P%d;%d;%d#f" + //
+        sendCommand(appendChecksum(String.format("\033P%d;%d;%d#f" + //
                 "%s\r%s\r" + //
                 "%s\r" + //
                 "%s\r" + //

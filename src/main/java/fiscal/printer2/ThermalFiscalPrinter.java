@@ -25,7 +25,6 @@ public class ThermalFiscalPrinter extends BasePrinter2
         return false;
     }
 
-    @Override
     public boolean supportsBarcodes()
     {
         return false;
@@ -42,7 +41,6 @@ public class ThermalFiscalPrinter extends BasePrinter2
         return true;
     }
 
-    @Override
     protected void onLineAmounts(int lineIndex, Decimal netAmount, Decimal vatAmount)
     {
     }
@@ -87,7 +85,7 @@ public class ThermalFiscalPrinter extends BasePrinter2
      * plus the return and deposit amounts.
      */
     @Override
-    public FiscalPrinter.PrintResult printFiscalReceipt(FiscalPrinter.Receipt marker, Decimal amountDue, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] invoices, FiscalPrinter.AdditionalInfo[] restart2) throws PrinterException
+    public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Receipt marker, Decimal amountDue, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] invoices, FiscalPrinter.AdditionalInfo[] restart2) throws PrinterException
     {
         int discountType = 0;
         int noticeCount = 0;
@@ -256,7 +254,6 @@ public class ThermalFiscalPrinter extends BasePrinter2
         return false;
     }
 
-    @Override
     public boolean isCustomPaper()
     {
         return false;

@@ -62,7 +62,7 @@ class ReconInfoResponse {
          sb.append("000");
          try {
             reconDate = DateUtils.parseCompact(sb.toString());
-         } catch (DateException e) {
+         } catch (Exception e) {
             reconDate = DateUtils.now();
          }
       }

@@ -104,7 +104,7 @@ class TransactionEndResponse {
 
          try {
             parsedDate = DateUtils.parseCompact(sb.toString());
-         } catch (DateException e) {
+         } catch (Exception e) {
             parsedDate = DateUtils.now();
          }
       }

@@ -6553,7 +6553,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 			// Input is cleared before the quantity is set, so a failing setQuantity still drops
 			// the typed value.
-			input = ""; receipt.setQuantity(ri.getIndex(), newQty);
+			input = ""; receipt.changeItemQuantity(ri.getUuid(), newQty);
 			itemAdapter.notifyDataSetChanged();
 			showOnDisplay(ri.getDisplayText());
 		}   catch(Throwable t) {

@@ -442,7 +442,7 @@ class SaleWorker {
           // printed anyway. Saving goes on unless the answer is NO. In non-interactive mode it
           // always goes on.
           try {
-            Operator op = TAppAndroPos.getInstance().getSession();
+            Operator op = TAppAndroPos.getInstance().getOperator();
             String idtxt = String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber());
             AppContext.getLogger().info(Level.INFO, "Wydruk raportu dobowego...");
             rcptPrinter.printOperatorInfo(new FiscalReceiptPrinter.OperatorInfo(op), idtxt);

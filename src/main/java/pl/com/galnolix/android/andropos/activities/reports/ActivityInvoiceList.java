@@ -318,7 +318,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
                 // Clearing and refilling the adapter replaces the whole list. Rows edited in place
                 // by cancelInvoice or restoreInvoice are reloaded from the database.
                 adapter.clear();
-                adapter.addAll(list.getHeaders());
+                adapter.addAll(list.getItems());
                 adapter.notifyDataSetChanged();
                 //Zaznacza ostatnia pozycje listy:
                 if (adapter.getCount()>0) listView.setSelection(adapter.getCount()-1);

@@ -579,7 +579,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
      * UI thread. The tick states are read here on the UI thread before the thread starts.
      */
     @Override
-    protected void reloadData(final Filter... filters) {
+    protected void applyFilters(final Filter... filters) {
 
         DelayedProgressDialog progressDialog = new DelayedProgressDialog(this);
         progressDialog.setTitle(R.string.app_progress_defaultMessage);
@@ -656,7 +656,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
 
     @Override
     public void refresh() {
-        reloadData(getSelectedFilters());
+        applyFilters(getSelectedFilters());
     }
     
     @Override
@@ -703,7 +703,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
             
             // Reloads even when the customer could not be read, so the list follows the current
             // filters.
-            reloadData(getSelectedFilters());
+            applyFilters(getSelectedFilters());
 		}    	
     }
     
@@ -1095,7 +1095,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
             	// Reloads only when the position really changes. This skips the callback the
             	// spinner fires after its initial layout.
             	if(position != lastOperatorPos){
-            		reloadData(getSelectedFilters());
+            		applyFilters(getSelectedFilters());
             	}
             	lastOperatorPos = position;
             	
@@ -1113,7 +1113,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
             public void onItemSelected(AdapterView<?> parent, View view,
                     int position, long id) {
             	if(position != lastAssortmentPos){
-            		reloadData(getSelectedFilters());
+            		applyFilters(getSelectedFilters());
             	}
             	lastAssortmentPos = position;
             }
@@ -1132,7 +1132,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
 			public void onClick(View v) {
 				customerId = 0;
 				clientView.setText(getString(R.string.activity_rl_allCustomers));
-				reloadData(getSelectedFilters());
+				applyFilters(getSelectedFilters());
 			}
 		});
         
@@ -1175,13 +1175,13 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
         packageDispCheck.setOnCheckedChangeListener(refreshOnCheckListener);
         packageDrsCheck.setOnCheckedChangeListener(refreshOnCheckListener);
         
-        reloadData(getSelectedFilters());
+        applyFilters(getSelectedFilters());
     }
     
     private class RefreshOnCheckListener implements CompoundButton.OnCheckedChangeListener {
     	@Override
     	public void onCheckedChanged(CompoundButton group, boolean checked) {
-            reloadData(getSelectedFilters());
+            applyFilters(getSelectedFilters());
     	}
     	
     }
@@ -1216,7 +1216,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
     		}   
             // Runs on every change, including the forced re-tick, so the list and footer always
             // match the current box states.
-            reloadData(getSelectedFilters());
+            applyFilters(getSelectedFilters());
     	}
     	
     };

@@ -581,7 +581,7 @@ public class CashierShiftDialog extends DialogFragment {
 
         // The exit button has a different id depending on the device type. Either one may be
         // missing from the layout, hence the null check.
-        if (AppContext.getServices().getHardware().getDeviceTypeDetector().isAnyOf(DeviceTypeDetector.DeviceType.Sunmi, DeviceTypeDetector.DeviceType.Common)) {
+        if (AppContext.getApp().getDeviceProfile().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.Sunmi, DeviceTypeDetector.DeviceType.Common)) {
             exit = (Button)rootView.findViewById(R.id.lt_dlgrp_btnExit);
         } else {
             exit = (Button)rootView.findViewById(R.id.dlg_cashiershift_btnCancel);
@@ -634,7 +634,7 @@ public class CashierShiftDialog extends DialogFragment {
         pd.showDelayed(activity);
 
         progressController=new ProgressDialogReporter(pd,activity);
-        progressController.setMessage(activity.getString(R.string.dlg_cashiershift_inProgress_msg));
+        progressController.setStageDescription(activity.getString(R.string.dlg_cashiershift_inProgress_msg));
 
         // Passing true here disables the buttons while the close is running.
         setButtonsEnabled(true);

@@ -176,7 +176,7 @@ public class InvoiceDialog extends KbdDialogFragment {
 
         if (invoice.getDocumentType() == PosDatabase.DocumentType.dtInvoiceCorrection) {
             template = pdev.getTemplate(R.raw.invoice_correction);
-            data = new InvoiceReportData(invoice, 120, invoice.getId());
+            data = new InvoiceReportData(invoice, 120, invoice.getDecimals());
         } else {
             template = pdev.getTemplate(R.raw.invoice);
             data = invoice.createSender(pos.getSharedPreferences(), pos.getDatabase2());
@@ -283,7 +283,7 @@ public class InvoiceDialog extends KbdDialogFragment {
 
         try {
             // Only documents linked by the packaging-rotation relation are scanned.
-            Iterator<Receipt> relatedDocsIterator = TAppAndroPos.getInstance().getDatabase2().getRelatedDocs(invoice.getId(), invoice.getSeries(), PosDatabase.DocumentRelationType.rtr08_packagesRotationToReceipt).getItems().iterator();
+            Iterator<Receipt> relatedDocsIterator = TAppAndroPos.getInstance().getDatabase2().getRelatedDocs(invoice.getDecimals(), invoice.getNumber(), PosDatabase.DocumentRelationType.rtr08_packagesRotationToReceipt).getItems().iterator();
             while(relatedDocsIterator.hasNext()) {
                 Receipt receipt = relatedDocsIterator.next();
                 // Role 1 fills the returnable-packaging line and role 3 fills the DRS line. If
@@ -571,7 +571,7 @@ public class InvoiceDialog extends KbdDialogFragment {
             sendToKsefButton.setOnClickListener(view -> onSendToKsefClicked(view));
         }
 
-        tvNo.setText(String.valueOf(invoice.getId()));
+        tvNo.setText(String.valueOf(invoice.getDecimals()));
         tvDate1.setText(
                 invoice.getStartTime().format(
                         TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.DateTime)));
@@ -687,7 +687,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         try
         {
             relatedDocuments = TAppAndroPos.getInstance().getDatabase2()
-                    .getRelatedDocs(invoice.getId(), invoice.getSeries(), invoice.getDocumentType().getRelation());
+                    .getRelatedDocs(invoice.getDecimals(), invoice.getNumber(), invoice.getDocumentType().getRelation());
         } catch (Exception e) {
             AppContext.getAlertService().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
         }
@@ -1091,7 +1091,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                 try {
                     // The payment state is set to the opposite of cancel, so cancelling writes
                     // false and restoring writes true.
-                    database.setPaymentState(invoice.getId(), invoice.getSeries(), !cancel);
+                    database.setPaymentState(invoice.getDecimals(), invoice.getNumber(), !cancel);
                     dismiss();
                     {
                         Activity ctx = getActivity();
@@ -1101,7 +1101,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                             ctx.runOnUiThread(new Runnable() {
                                 public void run() {
                                     PrinterStatusActivity.ReportAction actionType = (cancel) ? PrinterStatusActivity.ReportAction.CANCEL : PrinterStatusActivity.ReportAction.RESTORE;
-                                    ((ActivityInvoiceList) ctx).applyInvoiceAction(actionType, invoice.getId(), invoice.getSeries());
+                                    ((ActivityInvoiceList) ctx).applyInvoiceAction(actionType, invoice.getDecimals(), invoice.getNumber());
                                 }
                             });
                         }
@@ -1143,13 +1143,13 @@ public class InvoiceDialog extends KbdDialogFragment {
                             // dtInvoice is passed false here, while the default branch passes
                             // true. dtInvoiceCorrection goes through the non-fiscal printout
                             // instead.
-                            ReceiptFiscalizer.fiscalizeInvoice(getActivity(), printTask, invoice, false, null, invoice.getId(), null );
+                            ReceiptFiscalizer.fiscalizeInvoice(getActivity(), printTask, invoice, false, null, invoice.getDecimals(), null );
                             break;
                         case dtInvoiceCorrection:
-                            ReceiptFiscalizer.printNonFiscalInvoice(getActivity(), printTask, invoice, false, null, invoice.getId());
+                            ReceiptFiscalizer.printNonFiscalInvoice(getActivity(), printTask, invoice, false, null, invoice.getDecimals());
                             break;
                         default:
-                            ReceiptFiscalizer.fiscalizeInvoice(getActivity(), printTask, invoice, true, null, invoice.getId(), null );
+                            ReceiptFiscalizer.fiscalizeInvoice(getActivity(), printTask, invoice, true, null, invoice.getDecimals(), null );
                     }
 
                     // The document is marked printed only when this print assigned its number.

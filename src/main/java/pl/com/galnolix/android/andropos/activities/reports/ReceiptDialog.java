@@ -168,7 +168,7 @@ public class ReceiptDialog extends KbdDialogFragment {
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel2() {
                 // NOP
             }
         };
@@ -241,10 +241,10 @@ public class ReceiptDialog extends KbdDialogFragment {
         try{
             // Collects the item keys that refunds linked to this receipt point back at. A row
             // whose buildRelatedInfo() value is in this set is marked as returned.
-            Set<String> Relations = collectRelatedDocNumbers(PosDatabase.DocumentRelationType.rtr02_refundToReciept, receipt.getReceiptNr(), receipt.getReceiptYear());//czy dany dokument powiązany jest zwrotem
+            Set<String> Relations = collectRelatedDocNumbers(PosDatabase.DocumentRelationType.rtr02_refundToReciept, receipt.getDecimals(), receipt.getNumber());//czy dany dokument powiązany jest zwrotem
             // Collects the item keys from invoices linked to this receipt. The return set is
             // checked first, so a row found in both sets is shown only as returned.
-            Set<String> RelationsFv = collectRelatedDocNumbers(PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt, receipt.getReceiptNr(), receipt.getReceiptYear());//czy dany dokument powiązany jest fakturą;
+            Set<String> RelationsFv = collectRelatedDocNumbers(PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt, receipt.getDecimals(), receipt.getNumber());//czy dany dokument powiązany jest fakturą;
 
             if (!Relations.isEmpty() || !RelationsFv.isEmpty()) {
                 for (ReceiptRow it : list) {
@@ -404,7 +404,7 @@ public class ReceiptDialog extends KbdDialogFragment {
                         // The content URI and the preview path both use the sanitized document
                         // number, so they name the PDF file that printFiscalReceipt has just
                         // written.
-                        Uri uri = Uri.parse("content://pl.com.galnolix.android.andropos" + "/files/" + "pdf" + "/" + PdfExporter.sanitizeFileName(receipt.getDocumentNumber()) + ".pdf");
+                        Uri uri = Uri.parse("content://pl.com.galnolix.android.andropos" + "/files/" + "pdf" + "/" + PdfExporter.sanitizeFileName(receipt.getLabel()) + ".pdf");
 
                         PackageManager pm = getActivity().getApplicationContext().getPackageManager();
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -419,7 +419,7 @@ public class ReceiptDialog extends KbdDialogFragment {
                             Intent intentChooser = Intent.createChooser(intent, getString(R.string.activity_base_intentdialogtitle));
                             startActivity(intentChooser);
                         } else if (appList.size() == 0 && TAppAndroPos.getInstance().isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
-                            Uri pdfURI = Uri.parse("/" + "pdf" + "/" + PdfExporter.sanitizeFileName(receipt.getDocumentNumber()) + ".pdf");
+                            Uri pdfURI = Uri.parse("/" + "pdf" + "/" + PdfExporter.sanitizeFileName(receipt.getLabel()) + ".pdf");
                             Intent pdfIntent = new Intent(getActivity(), ActivityPdfPreview.class);
                             pdfIntent.putExtra("PDF", pdfURI);
                             startActivity(pdfIntent);
@@ -465,7 +465,7 @@ public class ReceiptDialog extends KbdDialogFragment {
             printFiscalReceipt();
 
             Bundle args = new Bundle();
-            args.putString("docname", PdfExporter.sanitizeFileName(receipt.getDocumentNumber()));
+            args.putString("docname", PdfExporter.sanitizeFileName(receipt.getLabel()));
 
             TDialogEmail emailDialog =  new TDialogEmail();
             emailDialog.setArguments(args);
@@ -645,7 +645,7 @@ public class ReceiptDialog extends KbdDialogFragment {
                 "");
 
         titleDoc.append(prefix);
-        titleDoc.append(receipt.getDocumentNumber());
+        titleDoc.append(receipt.getLabel());
 
         if (!(receipt.isActive())) {
             titleDoc.append(" ");
@@ -961,7 +961,7 @@ public class ReceiptDialog extends KbdDialogFragment {
 
         // zbindowanie danych rachunku z interfejsem:
         
-        tvReceiptNum.setText(String.valueOf(receipt.getReceiptNr()));
+        tvReceiptNum.setText(String.valueOf(receipt.getDecimals()));
         receiptNoView.setText(String.valueOf(receipt.getPrintCopies()));
         tvDate.setText(receipt.getStartTime().format(TAppAndroPos.getInstance()
                 .getDateFormat(TAppAndroPos.DateDisplayMode.DateTime)));
@@ -978,7 +978,7 @@ public class ReceiptDialog extends KbdDialogFragment {
             EntityList dokumentPowiazany=null;
             try{
 
-                dokumentPowiazany=TAppAndroPos.getInstance().getDatabase2().getRelatedDocs(receipt.getReceiptNr(), receipt.getReceiptYear(), receipt.getDocumentType().getRelation());
+                dokumentPowiazany=TAppAndroPos.getInstance().getDatabase2().getRelatedDocs(receipt.getDecimals(), receipt.getNumber(), receipt.getDocumentType().getRelation());
             }catch (Exception dx){
 
             }
@@ -986,7 +986,7 @@ public class ReceiptDialog extends KbdDialogFragment {
             if((dokumentPowiazany!=null) &&(dokumentPowiazany.size()>0)){
 
                 // Only the first related document is shown, even when more are linked.
-                dokumentFrom=((Receipt)dokumentPowiazany.get(0)).getDocumentNumber();
+                dokumentFrom=((Receipt)dokumentPowiazany.get(0)).getLabel();
                 // The code is "F" plus the related document's print-copy count, padded to six
                 // digits with zeros on the left. A count of 42 gives "F000042".
                 fKodKreskowy="F"+StringUtils.padLeft(String.valueOf(((Receipt)dokumentPowiazany.get(0)).getPrintCopies()), 6, '0');
@@ -1173,9 +1173,9 @@ public class ReceiptDialog extends KbdDialogFragment {
 
             @Override
             public void onAccepted(NameDialog nd) {
-                receipt.setTextInfo(nd.getEnteredName());
+                receipt.setTextInfo(nd.getName5());
                 TextView rcptName=contentView.findViewById(R.id.lt_dialogreceipt_tvRcptName);
-                rcptName.setText(nd.getEnteredName());
+                rcptName.setText(nd.getName5());
                 // The new name is saved by accepting the whole receipt again through the
                 // frozen-list flow, not by a single-field update.
                 saveAsFrozenReceipt(activity);
@@ -1271,7 +1271,7 @@ public class ReceiptDialog extends KbdDialogFragment {
                         // receipts go through fiscalization, and other types print nothing.
                         if (receipt.getDocumentType() == dtReturnToReceipt) {
                             ReceiptFiscalizer.printNonFiscalInvoiceCopy(getActivity(), progress, receipt,
-                                    false, null,  receipt.getReceiptNr());
+                                    false, null,  receipt.getDecimals());
                         } else if (receipt.getDocumentType() == dtReceipt) {
                             AlertService.DialogResult dr = alertService.askQuestion(getActivity(),
                                     R.string.alertUi_question,
@@ -1289,7 +1289,7 @@ public class ReceiptDialog extends KbdDialogFragment {
                                 }
                                 if (dr == AlertService.DialogResult.YES) {
                                     ReceiptFiscalizer.fiscalizeReceiptWithCounters(getActivity(), progress, receipt,
-                                            null, null, receipt.getReceiptNr());
+                                            null, null, receipt.getDecimals());
                                     // Informowanie Activity o wykonanej operacji.
                                     dismiss();
                                     final Activity host = getActivity();
@@ -1297,7 +1297,7 @@ public class ReceiptDialog extends KbdDialogFragment {
                                         host.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ((PrinterStatusActivity) host).handleAction(PrinterStatusActivity.ReportAction.PRINT, receipt.getReceiptNr(), receipt.getReceiptYear());
+                                                ((PrinterStatusActivity) host).handleAction(PrinterStatusActivity.ReportAction.PRINT, receipt.getDecimals(), receipt.getNumber());
                                             }
                                         });
                                     }
@@ -1360,7 +1360,7 @@ public class ReceiptDialog extends KbdDialogFragment {
                 try {
                     // The stored payment state is the opposite of the cancel flag: cancelling
                     // stores false and restoring stores true.
-                    database.setPaymentState(receipt.getReceiptNr(), receipt.getReceiptYear(), !cancel);
+                    database.setPaymentState(receipt.getDecimals(), receipt.getNumber(), !cancel);
                     // The in-memory receipt is disabled after both a cancel and a restore, as the
                     // line states. The kitchen job below is sent with newOrder false.
                     receipt.setEnabled(false);
@@ -1381,7 +1381,7 @@ public class ReceiptDialog extends KbdDialogFragment {
                             @Override
                             public void run() {
                                 PrinterStatusActivity.ReportAction action = (cancel ? PrinterStatusActivity.ReportAction.CANCEL : PrinterStatusActivity.ReportAction.RESTORE);
-                                ((PrinterStatusActivity) host).handleAction(action, receipt.getReceiptNr(), receipt.getReceiptYear());
+                                ((PrinterStatusActivity) host).handleAction(action, receipt.getDecimals(), receipt.getNumber());
                             }
                         });
                     }

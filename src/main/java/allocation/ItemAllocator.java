@@ -53,13 +53,13 @@ public class ItemAllocator {
         Decimal amount = Amounts.ZERO;
         Decimal amount2 = amount;
         Decimal amount3 = amount;
-        for (int i = 0; i < loyaltyTicket.lineCount(); i++) {
+        for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
             try {
-                final boolean flag = loyaltyTicket.isLineVoid(i);
-                final boolean flag2 = loyaltyTicket.isLineLoyalty(i) || promoRules.isStopProcessing();
+                final boolean flag = loyaltyTicket.isLinePrepaid(i);
+                final boolean flag2 = loyaltyTicket.hasLineDiscounts(i) || promoRules.isStopProcessing();
                 final Identifier gtin = loyaltyTicket.getLineIdentifier(i);
-                final Identifier secondaryGtin = loyaltyTicket.getLineAlternateIdentifier(i);
-                if (itemPairRule.isAllowed(flag, gtin, loyaltyTicket.getLineKey(i), secondaryGtin, flag2)) {
+                final Identifier secondaryGtin = loyaltyTicket.getLineOperatorIdentifier(i);
+                if (itemPairRule.isAllowed(flag, gtin, loyaltyTicket.getLineName(i), secondaryGtin, flag2)) {
                     final Decimal lineAmount = useDescription ? loyaltyTicket.getLineAmount(i) : loyaltyTicket.getLineAmountAt(i);
                     if (loyaltyTicket.isLineSplit(i)) {
                         amount3 = amount3.add2(lineAmount);
@@ -327,14 +327,14 @@ public class ItemAllocator {
         final String key = useDescription ? loyaltyTicket.getLineDescription(i) : loyaltyTicket.getLineIdentifier(i).getName();
         items.add(new Item(key,
                 i,
-                loyaltyTicket.getLineTotal(i),
+                loyaltyTicket.getLineOriginalPrice(i),
                 loyaltyTicket.getLineNetPrice(i),
                 loyaltyTicket.getLineRate(i),
                 loyaltyTicket.getLineUnitPrice(i),
                 loyaltyTicket.getLineAmount(i),
                 loyaltyTicket.getLineSlot(i),
-                loyaltyTicket.isLineFlagged(i),
-                loyaltyTicket.isLineLoyalty(i),
+                loyaltyTicket.getLineUuid(i),
+                loyaltyTicket.hasLineDiscounts(i),
                 loyaltyTicket.getLineWeight(i),
                 promoRules.isStopProcessing()));
         return items;
@@ -347,14 +347,14 @@ public class ItemAllocator {
             final String key = useDescription ? loyaltyTicket.getLineDescription(index) : loyaltyTicket.getLineIdentifier(index).getName();
             items.add(new Item(key,
                     index,
-                    loyaltyTicket.getLineTotal(index),
+                    loyaltyTicket.getLineOriginalPrice(index),
                     loyaltyTicket.getLineNetPrice(index),
                     loyaltyTicket.getLineRate(index),
                     loyaltyTicket.getLineUnitPrice(index),
                     loyaltyTicket.getLineAmount(index),
                     loyaltyTicket.getLineSlot(index),
-                    loyaltyTicket.isLineFlagged(index),
-                    loyaltyTicket.isLineLoyalty(index),
+                    loyaltyTicket.getLineUuid(index),
+                    loyaltyTicket.hasLineDiscounts(index),
                     loyaltyTicket.getLineWeight(index),
                     promoRules.isStopProcessing()));
         }
@@ -371,20 +371,20 @@ public class ItemAllocator {
         final boolean flag2 = promoRules != null && promoRules.isStopProcessing();
         final ArrayList<Item> items = new ArrayList<>();
         String key = "";
-        while (i < loyaltyTicket.lineCount()) {
-            if (!loyaltyTicket.isLineVoid(i) && !loyaltyTicket.isLineSplit(i) && !loyaltyTicket.isLineGift(i) && !loyaltyTicket.isLineExcluded(i) && (flag2 || loyaltyTicket.isLineLoyalty(i)) && itemPriceMap.hasPositiveAmount(i)) {
-                key = (useDescription ? loyaltyTicket.getLineKey(i) : loyaltyTicket.getLineIdentifier(i).getName());
+        while (i < loyaltyTicket.getLineCount()) {
+            if (!loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineSplit(i) && !loyaltyTicket.isLineGift(i) && !loyaltyTicket.isLineExcluded(i) && (flag2 || loyaltyTicket.hasLineDiscounts(i)) && itemPriceMap.hasPositiveAmount(i)) {
+                key = (useDescription ? loyaltyTicket.getLineName(i) : loyaltyTicket.getLineIdentifier(i).getName());
 
                 items.add(new Item(key,
                                 i,
-                                loyaltyTicket.getLineTotal(i),
+                                loyaltyTicket.getLineOriginalPrice(i),
                                 loyaltyTicket.getLineNetPrice(i),
                                 loyaltyTicket.getLineRate(i),
                                 loyaltyTicket.getLineUnitPrice(i),
                                 loyaltyTicket.getLineAmount(i),
                                 loyaltyTicket.getLineSlot(i),
-                                loyaltyTicket.isLineFlagged(i),
-                                loyaltyTicket.isLineLoyalty(i),
+                                loyaltyTicket.getLineUuid(i),
+                                loyaltyTicket.hasLineDiscounts(i),
                                 loyaltyTicket.getLineWeight(i),
                                 flag2));
             }
@@ -395,13 +395,13 @@ public class ItemAllocator {
 
     public static ArrayList<Item> createItemsByPayer(final PromoRules promoRules, final LoyaltyTicket loyaltyTicket, final ItemPriceMap itemPriceMap, final boolean useDescription, final SplitRule splitRule) {
         final ArrayList<Item> items = new ArrayList<>();
-        for (int i = 0; i < loyaltyTicket.lineCount(); i++) {
-            if (!itemPriceMap.hasPositiveAmount(i) || loyaltyTicket.isLineVoid(i) || loyaltyTicket.isLineGift(i) || loyaltyTicket.isLineExcluded(i) || !promoRules.isStopProcessing() && !loyaltyTicket.isLineLoyalty(i)) {
+        for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
+            if (!itemPriceMap.hasPositiveAmount(i) || loyaltyTicket.isLinePrepaid(i) || loyaltyTicket.isLineGift(i) || loyaltyTicket.isLineExcluded(i) || !promoRules.isStopProcessing() && !loyaltyTicket.hasLineDiscounts(i)) {
                 continue;
             }
             String key;
             if (useDescription) {
-                key = loyaltyTicket.getLineKey(i);
+                key = loyaltyTicket.getLineName(i);
                 // With descriptions on, a line must match the split rule's name; otherwise it must
                 // match the rule product's name.
                 if (!splitRule.getName().equals(key)) {
@@ -417,14 +417,14 @@ public class ItemAllocator {
 
             items.add(item = new Item(key,
                     i,
-                    loyaltyTicket.getLineTotal(i),
+                    loyaltyTicket.getLineOriginalPrice(i),
                     loyaltyTicket.getLineNetPrice(i),
                     loyaltyTicket.getLineRate(i),
                     loyaltyTicket.getLineUnitPrice(i),
                     loyaltyTicket.getLineAmount(i),
                     loyaltyTicket.getLineSlot(i),
-                    loyaltyTicket.isLineFlagged(i),
-                    loyaltyTicket.isLineLoyalty(i),
+                    loyaltyTicket.getLineUuid(i),
+                    loyaltyTicket.hasLineDiscounts(i),
                     loyaltyTicket.getLineWeight(i),
                     promoRules.isStopProcessing()));
         }
@@ -433,20 +433,20 @@ public class ItemAllocator {
 
     public static ArrayList<Item> createItemsByMap(final PromoRules promoRules, final LoyaltyTicket loyaltyTicket, final ItemPriceMap itemPriceMap, final boolean useDescription, final HashMap<String, SplitRule> splitRules) {
         final ArrayList<Item> items = new ArrayList<>();
-        for (int i = 0; i < loyaltyTicket.lineCount(); i++) {
-            if (!loyaltyTicket.isLineMarked(i) && itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLineVoid(i) && !loyaltyTicket.isLineSplit(i) && !loyaltyTicket.isLineExcluded(i) && (promoRules.isStopProcessing() || loyaltyTicket.isLineLoyalty(i)) && !loyaltyTicket.isLineGift(i)) {
-                final String key = useDescription ? loyaltyTicket.getLineKey(i) : loyaltyTicket.getLineIdentifier(i).getName();
+        for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
+            if (!loyaltyTicket.isLineMarked(i) && itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineSplit(i) && !loyaltyTicket.isLineExcluded(i) && (promoRules.isStopProcessing() || loyaltyTicket.hasLineDiscounts(i)) && !loyaltyTicket.isLineGift(i)) {
+                final String key = useDescription ? loyaltyTicket.getLineName(i) : loyaltyTicket.getLineIdentifier(i).getName();
                 if (splitRules.containsKey(key)) {
                     items.add(new Item(key,
                             i,
-                            loyaltyTicket.getLineTotal(i),
+                            loyaltyTicket.getLineOriginalPrice(i),
                             loyaltyTicket.getLineNetPrice(i),
                             loyaltyTicket.getLineRate(i),
                             loyaltyTicket.getLineUnitPrice(i),
                             loyaltyTicket.getLineAmount(i),
                             loyaltyTicket.getLineSlot(i),
-                            loyaltyTicket.isLineFlagged(i),
-                            loyaltyTicket.isLineLoyalty(i),
+                            loyaltyTicket.getLineUuid(i),
+                            loyaltyTicket.hasLineDiscounts(i),
                             loyaltyTicket.getLineWeight(i),
                             promoRules.isStopProcessing()));
                 }
@@ -457,21 +457,21 @@ public class ItemAllocator {
 
     public static ArrayList<Item> filterMatchedItems(final PromoRules promoRules, final LoyaltyTicket loyaltyTicket, final ItemPriceMap itemPriceMap, final boolean useDescription, final ItemPairRule itemPairRule) {
         final ArrayList<Item> items = new ArrayList<>();
-        for (int i = 0; i < loyaltyTicket.lineCount(); i++) {
-            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLineVoid(i) && !loyaltyTicket.isLineSplit(i) && !loyaltyTicket.isLineExcluded(i) && !loyaltyTicket.isLineGift(i) && (promoRules.isStopProcessing() || loyaltyTicket.isLineLoyalty(i))) {
-                String key = loyaltyTicket.getLineKey(i);
-                if (itemPairRule.isAllowed(loyaltyTicket.isLineVoid(i), loyaltyTicket.getLineIdentifier(i), key, loyaltyTicket.getLineAlternateIdentifier(i), loyaltyTicket.isLineLoyalty(i) || promoRules.isStopProcessing())) {
+        for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
+            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineSplit(i) && !loyaltyTicket.isLineExcluded(i) && !loyaltyTicket.isLineGift(i) && (promoRules.isStopProcessing() || loyaltyTicket.hasLineDiscounts(i))) {
+                String key = loyaltyTicket.getLineName(i);
+                if (itemPairRule.isAllowed(loyaltyTicket.isLinePrepaid(i), loyaltyTicket.getLineIdentifier(i), key, loyaltyTicket.getLineOperatorIdentifier(i), loyaltyTicket.hasLineDiscounts(i) || promoRules.isStopProcessing())) {
                     key = (useDescription ? key : loyaltyTicket.getLineIdentifier(i).getName());
                     items.add(new Item(key,
                             i,
-                            loyaltyTicket.getLineTotal(i),
+                            loyaltyTicket.getLineOriginalPrice(i),
                             loyaltyTicket.getLineNetPrice(i),
                             loyaltyTicket.getLineRate(i),
                             loyaltyTicket.getLineUnitPrice(i),
                             loyaltyTicket.getLineAmount(i),
                             loyaltyTicket.getLineSlot(i),
-                            loyaltyTicket.isLineFlagged(i),
-                            loyaltyTicket.isLineLoyalty(i),
+                            loyaltyTicket.getLineUuid(i),
+                            loyaltyTicket.hasLineDiscounts(i),
                             loyaltyTicket.getLineWeight(i),
                             promoRules.isStopProcessing()));
                 }
@@ -485,21 +485,21 @@ public class ItemAllocator {
      */
     public static ArrayList<Item> filterMatchedItemsAlt(final PromoRules promoRules, final LoyaltyTicket loyaltyTicket, final ItemPriceMap itemPriceMap, final boolean useDescription, final ItemPairRule itemPairRule) {
         final ArrayList<Item> items = new ArrayList<>();
-        for (int i = 0; i < loyaltyTicket.lineCount(); i++) {
-            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLineVoid(i) && !loyaltyTicket.isLineSplit(i) && !loyaltyTicket.isLineExcluded(i) && (promoRules.isStopProcessing() || loyaltyTicket.isLineLoyalty(i))) {
-                String key = loyaltyTicket.getLineKey(i);
-                if (itemPairRule.isAllowed(loyaltyTicket.isLineVoid(i), loyaltyTicket.getLineIdentifier(i), key, loyaltyTicket.getLineAlternateIdentifier(i), loyaltyTicket.isLineLoyalty(i) || promoRules.isStopProcessing())) {
+        for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
+            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineSplit(i) && !loyaltyTicket.isLineExcluded(i) && (promoRules.isStopProcessing() || loyaltyTicket.hasLineDiscounts(i))) {
+                String key = loyaltyTicket.getLineName(i);
+                if (itemPairRule.isAllowed(loyaltyTicket.isLinePrepaid(i), loyaltyTicket.getLineIdentifier(i), key, loyaltyTicket.getLineOperatorIdentifier(i), loyaltyTicket.hasLineDiscounts(i) || promoRules.isStopProcessing())) {
                     key = (useDescription ? key : loyaltyTicket.getLineIdentifier(i).getName());
                     items.add(new Item(key,
                             i,
-                            loyaltyTicket.getLineTotal(i),
+                            loyaltyTicket.getLineOriginalPrice(i),
                             loyaltyTicket.getLineNetPrice(i),
                             loyaltyTicket.getLineRate(i),
                             loyaltyTicket.getLineUnitPrice(i),
                             loyaltyTicket.getLineAmount(i),
                             loyaltyTicket.getLineSlot(i),
-                            loyaltyTicket.isLineFlagged(i),
-                            loyaltyTicket.isLineLoyalty(i),
+                            loyaltyTicket.getLineUuid(i),
+                            loyaltyTicket.hasLineDiscounts(i),
                             loyaltyTicket.getLineWeight(i),
                             promoRules.isStopProcessing()));
                 }
@@ -527,23 +527,23 @@ public class ItemAllocator {
         }
 
         final ArrayList<Item> items = new ArrayList<>();
-        for (int i = 0; i < loyaltyTicket.lineCount(); i++) {
-            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLineVoid(i) && !loyaltyTicket.isLineGift(i) && !loyaltyTicket.isLineExcluded(i) && (promoRules.isStopProcessing() || loyaltyTicket.isLineLoyalty(i))) {
-                final String key = useDescription ? loyaltyTicket.getLineKey(i) : loyaltyTicket.getLineIdentifier(i).getName();
+        for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
+            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineGift(i) && !loyaltyTicket.isLineExcluded(i) && (promoRules.isStopProcessing() || loyaltyTicket.hasLineDiscounts(i))) {
+                final String key = useDescription ? loyaltyTicket.getLineName(i) : loyaltyTicket.getLineIdentifier(i).getName();
                 // Percent rules with descriptions match against the split rule map; all other
                 // cases match against the allowed codes.
                 if (useDescription && AbstractRule.isPercentRule(promoRules.getRuleType()) ? map.containsKey(key)
                         : promoRules.getAllowedCodes().contains(key)) {
                     items.add(new Item(key,
                             i,
-                            loyaltyTicket.getLineTotal(i),
+                            loyaltyTicket.getLineOriginalPrice(i),
                             loyaltyTicket.getLineNetPrice(i),
                             loyaltyTicket.getLineRate(i),
                             loyaltyTicket.getLineUnitPrice(i),
                             loyaltyTicket.getLineAmount(i),
                             loyaltyTicket.getLineSlot(i),
-                            loyaltyTicket.isLineFlagged(i),
-                            loyaltyTicket.isLineLoyalty(i),
+                            loyaltyTicket.getLineUuid(i),
+                            loyaltyTicket.hasLineDiscounts(i),
                             loyaltyTicket.getLineWeight(i),
                             promoRules.isStopProcessing()));
                 }
@@ -558,20 +558,20 @@ public class ItemAllocator {
      */
     public static ArrayList<Item> createItemsInMap(final PromoRules promoRules, final LoyaltyTicket loyaltyTicket, final ItemPriceMap itemPriceMap, final boolean useDescription, final HashMap<String, SplitRule> splitRules) {
         final ArrayList<Item> items = new ArrayList<>();
-        for (int i = 0; i < loyaltyTicket.lineCount(); i++) {
-            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLineVoid(i) && !loyaltyTicket.isLineSplit(i)) {
-                final String key = useDescription ? loyaltyTicket.getLineKey(i) : loyaltyTicket.getLineIdentifier(i).getName();
+        for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
+            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineSplit(i)) {
+                final String key = useDescription ? loyaltyTicket.getLineName(i) : loyaltyTicket.getLineIdentifier(i).getName();
                 if (splitRules.containsKey(key)) {
                     items.add(new Item(key,
                             i,
-                            loyaltyTicket.getLineTotal(i),
+                            loyaltyTicket.getLineOriginalPrice(i),
                             loyaltyTicket.getLineNetPrice(i),
                             loyaltyTicket.getLineRate(i),
                             loyaltyTicket.getLineUnitPrice(i),
                             loyaltyTicket.getLineAmount(i),
                             loyaltyTicket.getLineSlot(i),
-                            loyaltyTicket.isLineFlagged(i),
-                            loyaltyTicket.isLineLoyalty(i),
+                            loyaltyTicket.getLineUuid(i),
+                            loyaltyTicket.hasLineDiscounts(i),
                             loyaltyTicket.getLineWeight(i),
                             promoRules.isStopProcessing()));
                 }

@@ -68,7 +68,7 @@ public class ReceiptBuilder {
                 case 79:
                     if (!fullData)
                         try {
-                            receipt.setApplicationId(f.getHex());
+                            receipt.setCardScheme(f.getHex());
                         } catch (Exception e) {
                         }
                     break;
@@ -98,9 +98,9 @@ public class ReceiptBuilder {
                     break;
                 case 57091:
                     if (fullData) {
-                        receipt.setResultCode(f.getNumber());
+                        receipt.setResponseCode(f.getNumber());
                         // Both result fields take the same number from this one tag.
-                        receipt.setResultSubCode(f.getNumber());
+                        receipt.setServiceFee(f.getNumber());
                     }
                     break;
                 case 57092:

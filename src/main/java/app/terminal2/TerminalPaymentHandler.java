@@ -380,7 +380,7 @@ class TerminalPaymentHandler implements EventHandler {
                 Tlv tlvReversalNumber = Tlv.bcdTag(
                         (byte) -33,
                         (byte) 3,
-                        CardTransactions.reversalTransactionNumber(ui, transactionContext),
+                        CardSlipPrinter.askTransactionNumber(ui, transactionContext),
                         6
                 );
 
@@ -556,7 +556,7 @@ class TerminalPaymentHandler implements EventHandler {
                                 // a failed read leaves it unset.
                                 if (field.getTag() == 57340) {
                                     try {
-                                        if (field.getIntValue() != 0) isSign = true;
+                                        if (field.getInt() != 0) isSign = true;
                                     } catch (Exception e) {
                                     }
                                 }
@@ -1142,7 +1142,7 @@ class TerminalPaymentHandler implements EventHandler {
                                             // present the method stays "0", which falls through to
                                             // the non-approval slip.
                                             if (field.getTag() == 57168) {
-                                                paymentMethod = field.getStringValue();
+                                                paymentMethod = field.getString();
                                             }
                                         }
                                         AuthorizationResult result;

@@ -58,22 +58,22 @@ class Fenterio2TerminalDevice implements PaymentDevice {
     }
 
     @Override
-    public boolean supportsRefund() {
+    public boolean isInitialized() {
         return true;
     }
 
     @Override
-    public String getDescription() {
+    public String getStatus() {
         return "Terminal Fenterio Ingenico iPPXXX / iCTXXX";
     }
 
     @Override
-    public boolean supportsCancel() {
+    public boolean isBusy() {
         return true;
     }
 
     @Override
-    public boolean supportsPreAuthorization() {
+    public boolean isEnabled() {
         return false;
     }
 
@@ -83,22 +83,22 @@ class Fenterio2TerminalDevice implements PaymentDevice {
     }
 
     @Override
-    public boolean supportsCashback() {
+    public boolean isOpen() {
         return false;
     }
 
     @Override
-    public boolean supportsReprint() {
+    public boolean isReadyToUse() {
         return true;
     }
 
     @Override
-    public boolean supportsTip() {
+    public boolean isInError() {
         return false;
     }
 
     @Override
-    public EventHandler createTransaction(final CardPaymentUi cardPaymentUi) {
+    public EventHandler createSession(final CardPaymentUi cardPaymentUi) {
         return new Fenterio2Transaction(cardPaymentUi, this);
     }
 

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.collections.Document2;
 
-import ipcclient.ServiceClient;
-import ipcclient.ServiceConnector;
+import ipc.ServiceClient;
+import ipc.ServiceConnector;
 
 import logging.Logs;
 
@@ -19,6 +19,6 @@ public final class PaymentIpc {
     public ServiceClient connect(Context context) {
         Document2.checkNotNull(context, "context");
         Logs.INSTANCE.tag("PEPIPC").log("pl.pep.ipc.payment , version: 1.1.1, type:  release");
-        return ServiceConnector.INSTANCE.bind(context, "pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService", "pl.pep.ipc.payment");
+        return ServiceConnector.INSTANCE.connect(context, "pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService", "pl.pep.ipc.payment");
     }
 }

@@ -23,8 +23,8 @@ import scanner.callback.ErrorListener;
 import scanner.callback.ParamsCallback;
 import scanner.callback.ScanCallback;
 import scanner.callback.StopListener;
-import scanner.service.ServiceClient;
-import scanner.service.ServiceListener;
+import ipc.ServiceClient;
+import ipc.ServiceListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +52,7 @@ public class PepPaxBarcodeReader implements BarcodeReader {
 
    PepPaxBarcodeReader(AppLogger logger, Context context) {
       this.logger = logger;
-      connection = ScannerConnector.instance.connect(context);
+      connection = ScannerConnector.INSTANCE.connect(context);
    }
 
    private synchronized void enqueueCode(String code) {
@@ -228,7 +228,7 @@ public class PepPaxBarcodeReader implements BarcodeReader {
                PepPaxBarcodeReader.this.scanner = BarcodeScannerApi.ScannerStub.asInterface(binder);
             }
          });
-         this.connection.bind();
+         this.connection.connect();
          // bind is asynchronous. The fixed 500 ms wait gives onServiceConnected time to set
          // scanner. If it takes longer, scanner is still null, the call below fails, and the
          // failure comes out as a ReaderException.
@@ -299,7 +299,7 @@ public class PepPaxBarcodeReader implements BarcodeReader {
          this.scanner.stopScan(stopCallback);
 
          if (connection != null) {
-            connection.unbind();
+            connection.disconnect();
             connection.release();
          }
 

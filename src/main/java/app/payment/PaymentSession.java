@@ -34,8 +34,8 @@ import app.tlv.TransactionContext;
 import payment2.PaymentApi;
 import payment2.PaymentIpc;
 
-import service.ServiceCallback;
-import service.ServiceClient;
+import ipc.ServiceClient;
+import ipc.ServiceListener;
 
 /**
  * One session per payment; it binds to the payment service, sends one request and releases the
@@ -61,20 +61,20 @@ public class PaymentSession implements EventHandler {
 		plugin.log.log(Level.FINE, "-> Inicjalizacja");
 		// Binder callbacks set or clear paymentApi; a binder death or unbind nulls it.
 		serviceBinding = PaymentIpc.INSTANCE.connect(activity);
-		serviceBinding.bind(new ServiceCallback() {
+		serviceBinding.setListener(new ServiceListener() {
 			private void onBinderDied() {
 				plugin.log.log(Level.SEVERE, "  [binderDied]");
 				paymentApi = null;
 			}
 
 			@Override
-			public void onUnbind() {
+			public void onServiceDisconnected() {
 				plugin.log.log(Level.FINE, "  [onUnBind]");
 				paymentApi = null;
 				}
 
 			@Override
-			public void onBind(IBinder service) {
+			public void onServiceConnected(IBinder service) {
 				plugin.log.log(Level.FINE, "  [onBind, alive=" + service.isBinderAlive()+"]");
 
 				try {

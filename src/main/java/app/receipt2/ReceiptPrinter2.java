@@ -10,8 +10,8 @@ import fiscal.text.StringUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import binding.ServiceClient;
-import binding.ServiceListener;
+import ipc.ServiceClient;
+import ipc.ServiceListener;
 
 import printservice.PrinterService;
 import printservice.ServiceClientFactory;

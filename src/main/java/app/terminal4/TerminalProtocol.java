@@ -413,9 +413,9 @@ public class TerminalProtocol {
         if (!retry) {
             return false;
         }
-        if (p.getType() == TerminalMessage.MessageType.B1 || p.getType() == TerminalMessage.MessageType.B2 ||
-                p.getType() == TerminalMessage.MessageType.B3 || p.getType() == TerminalMessage.MessageType.B4 ||
-                p.getType() == TerminalMessage.MessageType.T1 || p.getType() == TerminalMessage.MessageType.T2) {
+        if (p.getType() == EcrMessage.MessageType.B1 || p.getType() == EcrMessage.MessageType.B2 ||
+                p.getType() == EcrMessage.MessageType.B3 || p.getType() == EcrMessage.MessageType.B4 ||
+                p.getType() == EcrMessage.MessageType.T1 || p.getType() == EcrMessage.MessageType.T2) {
             return false;
         }
         return true;

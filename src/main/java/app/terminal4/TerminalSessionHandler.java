@@ -239,48 +239,48 @@ class TerminalSessionHandler implements EventHandler {
                     context.connection.setInteractive(true);
                     // Waiting mode covers the user's answer to a question, menu, list or input
                     // field.
-                    context.connection.setWaiting(true);
+                    context.connection.setBusy(true);
                     QuestionAnswerPacket packetK4 = (QuestionAnswerPacket) packet;
                     TerminalPacket responseK4 = FrobProtocol.showMenu(view, context.connection, packetK4);
                     context.connection.sendPacket(responseK4);
                     context.connection.setInteractive(false);
-                    context.connection.setWaiting(false);
+                    context.connection.setBusy(false);
                     view.hideWaitDialog();
                     break;
     
                 case K5:
                     view.hideWaitDialog();
                     context.connection.setInteractive(true);
-                    context.connection.setWaiting(true);
+                    context.connection.setBusy(true);
                     MenuPacket packetK5 = (MenuPacket) packet;
                     TerminalPacket responseK5 = FrobProtocol.showMenuCancel(view, context.connection, packetK5);
                     context.connection.sendPacket(responseK5);
                     context.connection.setInteractive(false);
-                    context.connection.setWaiting(false);
+                    context.connection.setBusy(false);
                     view.hideWaitDialog();
                     break;
     
                 case K6:
                     view.hideWaitDialog();
                     context.connection.setInteractive(true);
-                    context.connection.setWaiting(true);
+                    context.connection.setBusy(true);
                     ItemListPacket packetK6 = (ItemListPacket) packet;
                     TerminalPacket responseK6 = FrobProtocol.showListMenu(view, context.connection, packetK6);
                     context.connection.sendPacket(responseK6);
                     context.connection.setInteractive(false);
-                    context.connection.setWaiting(false);
+                    context.connection.setBusy(false);
                     view.hideWaitDialog();
                     break;
     
                 case K7:
                     view.hideWaitDialog();
                     context.connection.setInteractive(true);
-                    context.connection.setWaiting(true);
+                    context.connection.setBusy(true);
                     InputFieldPacket packetK7 = (InputFieldPacket) packet;
                     TerminalPacket responseK7 = FrobProtocol.requestInput(view, context.connection, packetK7);
                     context.connection.sendPacket(responseK7);
                     context.connection.setInteractive(false);
-                    context.connection.setWaiting(false);
+                    context.connection.setBusy(false);
                     view.hideWaitDialog();
                     break;
 

@@ -61,7 +61,7 @@ class ITCard2Session implements EventHandler {
             device.terminal.startConnecting(false);
             // Waiting is held while the request is queued and released only after the request is
             // fully built.
-            device.terminal.setWaiting(true);
+            device.terminal.setBusy(true);
             device.terminal.setQueueing(true);
 
             String saleId;
@@ -114,7 +114,7 @@ class ITCard2Session implements EventHandler {
                 saleId = request.getToken();
                 device.terminal.enqueue(request);
             }
-            device.terminal.setWaiting(false);
+            device.terminal.setBusy(false);
 
             progress.showMessage("Przetwarzanie...");
             boolean alreadySentCancel = false;
@@ -144,35 +144,35 @@ class ITCard2Session implements EventHandler {
                         progress.showWaitDialog();
                         // Waiting and suppressed events are held while the cashier answers, so no
                         // poll cuts into the menu. Both are released after the reply is queued.
-                        device.terminal.setWaiting(true);
+                        device.terminal.setBusy(true);
                         device.terminal.setSuppressEvents(true);
                         QuestionAnswerPacket request = (QuestionAnswerPacket) packet;
                         TerminalPacket response = TerminalProtocol.showMenu(progress, device.terminal, request);
                         device.terminal.enqueue(response);
-                        device.terminal.setWaiting(false);
+                        device.terminal.setBusy(false);
                         device.terminal.setSuppressEvents(false);
                         progress.showWaitDialog();
                         break;
                     }
                     case K7: {
                         progress.showWaitDialog();
-                        device.terminal.setWaiting(true);
+                        device.terminal.setBusy(true);
                         device.terminal.setSuppressEvents(true);
                         InputFieldPacket request = (InputFieldPacket) packet;
                         TerminalPacket response = TerminalProtocol.requestInput(progress, device.terminal, request);
                         device.terminal.enqueue(response);
-                        device.terminal.setWaiting(false);
+                        device.terminal.setBusy(false);
                         device.terminal.setSuppressEvents(false);
                         progress.showWaitDialog();
                         break;
                     }
                     case K3: {
                         progress.showWaitDialog();
-                        device.terminal.setWaiting(true);
+                        device.terminal.setBusy(true);
                         DisplayInputPacket request = (DisplayInputPacket) packet;
                         TerminalPacket response = TerminalProtocol.handleDisplayOperation(progress, request);
                         device.terminal.enqueue(response);
-                        device.terminal.setWaiting(false);
+                        device.terminal.setBusy(false);
                         progress.showWaitDialog();
                         break;
                     }

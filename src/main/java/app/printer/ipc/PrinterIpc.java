@@ -3,8 +3,8 @@ package app.printer.ipc;
 import android.content.Context;
 
 import app.collections.NullChecks;
-import og.ServiceClient;
-import og.ServiceConnector;
+import ipc.ServiceClient;
+import ipc.ServiceConnector;
 import app.logging.LogFacade;
 
 public final class PrinterIpc {
@@ -23,6 +23,6 @@ public final class PrinterIpc {
         String VERSION = "1.1.0";
         String BUILD_TYPE = "release";
         LogFacade.rootTree.tag("PEPIPC").log("pl.pep.ipc.printer, version: " + VERSION + ",  type: " + BUILD_TYPE);
-        return ServiceConnector.instance.connect(context, "pl.pep.mngapp" , "pl.pep.mngapp.aidl.TerminalManagementApiService", "pl.pep.ipc.printer");
+        return ServiceConnector.INSTANCE.connect(context, "pl.pep.mngapp" , "pl.pep.mngapp.aidl.TerminalManagementApiService", "pl.pep.ipc.printer");
     }
 }

@@ -2,12 +2,12 @@ package payment2;
 
 import android.content.Context;
 
-import app.collections.Document2;
+import kotlin.jvm.internal.Intrinsics;
 
 import ipc.ServiceClient;
 import ipc.ServiceConnector;
 
-import logging.Logs;
+import app.logging.LogFacade;
 
 public final class PaymentIpc {
 
@@ -17,8 +17,8 @@ public final class PaymentIpc {
     }
 
     public ServiceClient connect(Context context) {
-        Document2.checkNotNull(context, "context");
-        Logs.INSTANCE.tag("PEPIPC").log("pl.pep.ipc.payment , version: 1.1.1, type:  release");
+        Intrinsics.checkNotNull(context, "context");
+        LogFacade.rootTree.tag("PEPIPC").logInfo("pl.pep.ipc.payment , version: 1.1.1, type:  release");
         return ServiceConnector.INSTANCE.connect(context, "pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService", "pl.pep.ipc.payment");
     }
 }

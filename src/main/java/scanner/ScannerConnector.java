@@ -3,7 +3,7 @@ package scanner;
 import android.content.Context;
 import ipc.ServiceClient;
 import ipc.ServiceConnector;
-import logging.Logger;
+import app.logging.LogFacade;
 
 /**
  * Singleton; the private constructor leaves INSTANCE as the only instance.
@@ -20,7 +20,7 @@ public final class ScannerConnector {
      */
     public final ServiceClient connect(Context context)
     {
-        Logger.INSTANCE.tag("PEPIPC").log("pl.pep.ipc.barcode-scanner, version: 1.1.0-v1-cfd36da,  type: release");
+        LogFacade.rootTree.tag("PEPIPC").logInfo("pl.pep.ipc.barcode-scanner, version: 1.1.0-v1-cfd36da,  type: release");
         return ServiceConnector.INSTANCE.connect(context, "pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService", "pl.pep.ipc.barcode.scanner");
     }
 

@@ -13,13 +13,13 @@ import java.util.List;
 import ipc.ServiceClient;
 import ipc.ServiceListener;
 
-import printservice.PrinterService;
-import printservice.ServiceClientFactory;
+import app.printer.ipc.PrinterApi;
+import app.printer.ipc.PrinterIpc;
 
-import printcallback.PrintListener;
+import app.printer.ipc.PrintCallback;
 
-import printformat.Alignment;
-import printformat.PrintResult;
+import app.display.Field2.Alignment;
+import app.printer.ipc.PrintResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class ReceiptPrinter2 {
 
     private final ServiceClient serviceConnection;
-    private PrinterService printerService;
+    private PrinterApi printerService;
     /**
      * Shared by every instance; the big-font wrap width is taken from the small-line value and
      * vice versa.
@@ -41,7 +41,7 @@ public class ReceiptPrinter2 {
     private static int smallLineWidth = 21;
 
     public ReceiptPrinter2(Context context) {
-        this.serviceConnection = ServiceClientFactory.INSTANCE.create(context);
+        this.serviceConnection = PrinterIpc.instance.bindPrinterService(context);
     }
 
     private String nullToEmpty(String value) {
@@ -75,7 +75,7 @@ public class ReceiptPrinter2 {
 
             @Override
             public void onServiceConnected(IBinder service) {
-                printerService = PrinterService.Stub.asInterface(service);
+                printerService = PrinterApi.PrinterApiStub.asInterface(service);
             }
         });
         serviceConnection.connect();
@@ -122,13 +122,13 @@ public class ReceiptPrinter2 {
     /**
      * Unlike buildCardInfo, exceptions from the totalizer getters are not caught here.
      */
-    public List<JSONObject> buildSummary(FiscalPrinter.Totalizer totalizer) {
+    public List<JSONObject> buildSummary(FiscalPrinter.Address totalizer) {
         List<JSONObject> summaryLines = new ArrayList<>();
         if (totalizer != null) {
             summaryLines.addAll(buildSmallLine(totalizer.getName()));
-            summaryLines.addAll(buildSmallLine(totalizer.getAddress()));
-            summaryLines.addAll(buildSmallLine(totalizer.getPostCode() + " " + totalizer.getCity()));
-            summaryLines.addAll(buildSmallLine("NIP: " + totalizer.getTaxId()));
+            summaryLines.addAll(buildSmallLine(totalizer.getStreetBuildingApartment()));
+            summaryLines.addAll(buildSmallLine(totalizer.getZipCode() + " " + totalizer.getCity()));
+            summaryLines.addAll(buildSmallLine("NIP: " + totalizer.getNip()));
             summaryLines.addAll(buildSpacer());
         }
         return summaryLines;
@@ -243,7 +243,7 @@ public class ReceiptPrinter2 {
             final boolean[] wasError = {false};
             final String[] errorMessage = new String[1];
 
-            PrintListener.PrintCallback callback = new PrintListener.PrintCallback() {
+            PrintCallback callback = new PrintCallback.Stub() {
                 @Override
                 public void onSuccess() {
                     wasSuccess[0] = true;

@@ -699,4 +699,28 @@ public final class ResourceIds2 {
     public static final int storageFree = R.string.screens2_storageFree;
     public static final int discount = R.string.printing2_discount;
     public static final int surcharge = R.string.printing2_surcharge;
+    // receipt export (receiptexport), strings_export2.xml
+    public static final int diagnosticCheckFailed = R.string.export2_diagnosticCheckFailed;
+    public static final int tokenExpiringSoon = R.string.export2_tokenExpiringSoon;
+    public static final int requestTooLargeToLog = R.string.export2_requestTooLargeToLog;
+    public static final int requestFailed = R.string.export2_requestFailed;
+    public static final int connectionError = R.string.export2_connectionError;
+    public static final int noServerResponse = R.string.export2_noServerResponse;
+    public static final int settingsSaveFailed = R.string.export2_settingsSaveFailed;
+    public static final int mcuidSaveError = R.string.export2_mcuidSaveError;
+    public static final int fullNameReadError = R.string.export2_fullNameReadError;
+    public static final int streetReadError = R.string.export2_streetReadError;
+    public static final int paymentFormsReadError = R.string.export2_paymentFormsReadError;
+    public static final int mcuidReadError = R.string.export2_mcuidReadError;
+    public static final int localReadError = R.string.export2_localReadError;
+    public static final int cityReadError = R.string.export2_cityReadError;
+    public static final int postalCodeReadError = R.string.export2_postalCodeReadError;
+    public static final int receiptExportCheck = R.string.export2_receiptExportCheck;
+    public static final int receiptExportRange = R.string.export2_receiptExportRange;
+    public static final int receiptExportFailed = R.string.export2_receiptExportFailed;
+    public static final int receiptExportError = R.string.export2_receiptExportError;
+    public static final int sendingReceipts = R.string.export2_sendingReceipts;
+    public static final int sendingReceiptRange = R.string.export2_sendingReceiptRange;
+    public static final int receiptSendFailed = R.string.export2_receiptSendFailed;
+    public static final int receiptSenderError = R.string.export2_receiptSenderError;
 }

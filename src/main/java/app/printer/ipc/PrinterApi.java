@@ -6,8 +6,6 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import wg.PrintCallback;
-
 public interface PrinterApi extends IInterface {
     void print(String text, PrintCallback callback) throws RemoteException;
 

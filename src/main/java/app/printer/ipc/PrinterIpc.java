@@ -2,7 +2,7 @@ package app.printer.ipc;
 
 import android.content.Context;
 
-import app.collections.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import ipc.ServiceClient;
 import ipc.ServiceConnector;
 import app.logging.LogFacade;
@@ -19,10 +19,10 @@ public final class PrinterIpc {
      * for the given package and service names.
      */
     public final ServiceClient bindPrinterService(final Context context) {
-        NullChecks.checkNotNull(context, "context");
+        Intrinsics.checkNotNull(context, "context");
         String VERSION = "1.1.0";
         String BUILD_TYPE = "release";
-        LogFacade.rootTree.tag("PEPIPC").log("pl.pep.ipc.printer, version: " + VERSION + ",  type: " + BUILD_TYPE);
+        LogFacade.rootTree.tag("PEPIPC").logInfo("pl.pep.ipc.printer, version: " + VERSION + ",  type: " + BUILD_TYPE);
         return ServiceConnector.INSTANCE.connect(context, "pl.pep.mngapp" , "pl.pep.mngapp.aidl.TerminalManagementApiService", "pl.pep.ipc.printer");
     }
 }

@@ -18,7 +18,7 @@ import datetime.DateUtils;
 import decimal.Amounts;
 import decimal.Decimal;
 import fiscal.text.StringUtils;
-import res.StringIds;
+import resources.StringIds;
 import io.printer.connection.AppLogger;
 import lifecycle.Stoppable;
 

@@ -6,11 +6,11 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
-import callback.ConfigListener;
-import callback.ErrorListener;
-import callback.ResultListener;
-import callback.ScanCallback;
-import model.ScanConfig;
+import barcode.settings.ScanConfig;
+import scanner.callback.ConfigListener;
+import scanner.callback.ErrorListener;
+import scanner.callback.ResultListener;
+import scanner.callback.ScanCallback;
 
 /**
  * AIDL-style binder interface; every call is one-way and returns before the remote side runs.

@@ -19,10 +19,10 @@ import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;
 import scanner.BarcodeScannerApi;
 import scanner.ScannerConnector;
+import scanner.callback.ConfigListener;
 import scanner.callback.ErrorListener;
-import scanner.callback.ParamsCallback;
+import scanner.callback.ResultListener;
 import scanner.callback.ScanCallback;
-import scanner.callback.StopListener;
 import ipc.ServiceClient;
 import ipc.ServiceListener;
 
@@ -79,7 +79,7 @@ public class PepPaxBarcodeReader implements BarcodeReader {
    }
 
    private synchronized void dispatchCode(String code) {
-      MonitoringFactory.model.addEntry(Modules.ModuleCatalog.barcodeReader, BarcodeEvents.LogHandlerRegistry.readerLogHandler, code);
+      MonitoringFactory.model.addEntry(Modules.ModuleCatalog.barcodeReader, BarcodeReaderFactory.LogHandlerRegistry.readerLogHandler, code);
       // Once stopped is set, codes are still polled and logged here but never delivered.
       if (!this.stopped) {
          for (BarcodeListener listener : this.listeners) {
@@ -88,7 +88,7 @@ public class PepPaxBarcodeReader implements BarcodeReader {
                if (!listener.accept(code)) {
                   this.pendingScans.add(new PendingScan(code, listener));
                   if (MonitoringFactory.model != null) {
-                     MonitoringFactory.model.addEntry(Modules.ModuleCatalog.barcodeReader, BarcodeEvents.LogHandlerRegistry.scanLogHandler, code);
+                     MonitoringFactory.model.addEntry(Modules.ModuleCatalog.barcodeReader, BarcodeReaderFactory.LogHandlerRegistry.scanLogHandler, code);
                   }
                }
             } catch (Throwable e) {
@@ -107,7 +107,7 @@ public class PepPaxBarcodeReader implements BarcodeReader {
       ArrayList<PendingScan> accepted = new ArrayList<>();
       if (!this.stopped) {
          for (PendingScan scan : this.pendingScans) {
-            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.barcodeReader, BarcodeEvents.LogHandlerRegistry.errorLogHandler, scan.code);
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.barcodeReader, BarcodeReaderFactory.LogHandlerRegistry.errorLogHandler, scan.code);
             for (BarcodeListener listener : this.listeners) {
                if (listener == scan.listener) {
                   if (listener.accept(scan.code)) {
@@ -168,7 +168,7 @@ public class PepPaxBarcodeReader implements BarcodeReader {
                             BarcodeType.QR_CODE
                     )
             );
-            ErrorListener.SetupCallback setupCallback = new ErrorListener.SetupCallback() {
+            ErrorListener.Stub setupCallback = new ErrorListener.Stub() {
                @Override
                public void onError(ScanResult result) {
                   PepPaxBarcodeReader.this.logger.log(Level.SEVERE, "Błąd podczas ustawiania parametrów skanera: " + result.getMessage());
@@ -179,8 +179,8 @@ public class PepPaxBarcodeReader implements BarcodeReader {
                   PepPaxBarcodeReader.this.logger.log(Level.SEVERE, "Ustawiania parametrów skanera zakończone.");
                }
             };
-            this.scanner.setParameters(config, setupCallback);
-            ScanCallback.ScanHandler scanHandler = new ScanCallback.ScanHandler() {
+            this.scanner.startScan(config, setupCallback);
+            ScanCallback.Stub scanHandler = new ScanCallback.Stub() {
                @Override
                public void onError(ScanResult result) {
                   PepPaxBarcodeReader.this.logger.log(Level.SEVERE, "Błąd podczas odczytu kodu ze skanera: " + result.getMessage());
@@ -234,7 +234,7 @@ public class PepPaxBarcodeReader implements BarcodeReader {
          // failure comes out as a ReaderException.
          StringUtils.sleep(500);
 
-         ParamsCallback.ResultListener paramsListener = new ParamsCallback.ResultListener() {
+         ConfigListener.Stub paramsListener = new ConfigListener.Stub() {
             @Override
             public void onError(ScanResult result) {
                PepPaxBarcodeReader.this.logger.log(Level.SEVERE, "Błąd podczas odczytu parametrów skanera: " + result.getMessage());
@@ -251,7 +251,7 @@ public class PepPaxBarcodeReader implements BarcodeReader {
 
             }
          };
-         this.scanner.getParameters(paramsListener);
+         this.scanner.setConfig(paramsListener);
       } catch (Throwable e) {
          this.logger.logWithCause(Level.SEVERE, "Błąd podczas uruchamiania czytnika kodów", e);
          throw new ReaderException("Błąd podczas uruchamiania czytnika kodów", e);
@@ -284,7 +284,7 @@ public class PepPaxBarcodeReader implements BarcodeReader {
          } catch (InterruptedException e) {
          }
 
-         StopListener.StopCallback stopCallback = new StopListener.StopCallback() {
+         ResultListener.Stub stopCallback = new ResultListener.Stub() {
             @Override
             public void onError(ScanResult result) {
                PepPaxBarcodeReader.this.logger.log(Level.SEVERE, "Błąd podczas zatrzymania pracy skanera: " + result.getMessage());

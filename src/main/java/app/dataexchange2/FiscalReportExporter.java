@@ -80,27 +80,27 @@ public class FiscalReportExporter {
 	}
 	
 	private Struct buildReport(FiscalRecordFactory.DailyReportRecord r) throws DateException, AppException {
-		Decimal Grupa_A = Amounts.parse(r.taxRateA); 
-		Decimal Grupa_B = Amounts.parse(r.taxRateB); 
-		Decimal Grupa_C = Amounts.parse(r.taxRateC); 
-		Decimal Grupa_D = Amounts.parse(r.taxRateD); 
-		Decimal Grupa_E = Amounts.parse(r.taxRateE); 
-		Decimal Grupa_F = Amounts.parse(r.taxRateF); 
-		Decimal Grupa_G = Amounts.parse(r.taxRateG);
-		Decimal TotalizerA = Amounts.parse(r.totalizerA);
-		Decimal TotalizerB = Amounts.parse(r.totalizerB);
-		Decimal TotalizerC = Amounts.parse(r.totalizerC);
-		Decimal TotalizerD = Amounts.parse(r.totalizerD);
-		Decimal TotalizerE = Amounts.parse(r.totalizerE);
-		Decimal TotalizerF = Amounts.parse(r.totalizerF);
-		Decimal TotalizerG = Amounts.parse(r.totalizerG);
-		Decimal TotalizerA_FV = Amounts.parse(r.invoiceTotalizerA);
-		Decimal TotalizerB_FV = Amounts.parse(r.invoiceTotalizerB);
-		Decimal TotalizerC_FV = Amounts.parse(r.invoiceTotalizerC);
-		Decimal TotalizerD_FV = Amounts.parse(r.invoiceTotalizerD);
-		Decimal TotalizerE_FV = Amounts.parse(r.invoiceTotalizerE);
-		Decimal TotalizerF_FV = Amounts.parse(r.invoiceTotalizerF);
-		Decimal TotalizerG_FV = Amounts.parse(r.invoiceTotalizerG);
+		Decimal Grupa_A = Amounts.parse(r.field9); 
+		Decimal Grupa_B = Amounts.parse(r.field10Alt); 
+		Decimal Grupa_C = Amounts.parse(r.field11Alt); 
+		Decimal Grupa_D = Amounts.parse(r.field12); 
+		Decimal Grupa_E = Amounts.parse(r.field13); 
+		Decimal Grupa_F = Amounts.parse(r.field14); 
+		Decimal Grupa_G = Amounts.parse(r.field15);
+		Decimal TotalizerA = Amounts.parse(r.field17);
+		Decimal TotalizerB = Amounts.parse(r.field18);
+		Decimal TotalizerC = Amounts.parse(r.field19);
+		Decimal TotalizerD = Amounts.parse(r.field20);
+		Decimal TotalizerE = Amounts.parse(r.field21);
+		Decimal TotalizerF = Amounts.parse(r.field22);
+		Decimal TotalizerG = Amounts.parse(r.field23);
+		Decimal TotalizerA_FV = Amounts.parse(r.reportFieldM);
+		Decimal TotalizerB_FV = Amounts.parse(r.reportFieldN);
+		Decimal TotalizerC_FV = Amounts.parse(r.reportFieldO);
+		Decimal TotalizerD_FV = Amounts.parse(r.reportFieldP);
+		Decimal TotalizerE_FV = Amounts.parse(r.reportFieldQ);
+		Decimal TotalizerF_FV = Amounts.parse(r.reportFieldR);
+		Decimal TotalizerG_FV = Amounts.parse(r.reportFieldS);
 		Decimal PTUA = computeTax(TotalizerA, Grupa_A);
 		Decimal PTUB = computeTax(TotalizerB, Grupa_B);
 		Decimal PTUC = computeTax(TotalizerC, Grupa_C);
@@ -120,79 +120,79 @@ public class FiscalReportExporter {
 		// The printer stores a two-digit year, so "20" is prefixed. Any field that is not numeric
 		// throws NumberFormatException out of buildReport.
 		CalendarDate dataRaportu = DateUtils.ofDateTimeSeconds(
-			Integer.parseInt("20" + r.reportYear), 
-			Integer.parseInt(r.reportMonth), 
-			Integer.parseInt(r.reportDay),
-			Integer.parseInt(r.reportHour), 
-			Integer.parseInt(r.reportMinute), 
-			Integer.parseInt(r.reportSecond)
+			Integer.parseInt("20" + r.field0), 
+			Integer.parseInt(r.field1), 
+			Integer.parseInt(r.field2),
+			Integer.parseInt(r.field3), 
+			Integer.parseInt(r.field4), 
+			Integer.parseInt(r.field5)
 		);
 		
 		// Missing or non-numeric counters fall back to 0 rather than failing the report.
 		// NrRaportuDobowego is the exception and must parse.
 		int IloscParagonow = StringUtils.toInt(r.grossDelta, 0);
-		int IloscAnulowanychParagonow = StringUtils.toInt(r.cancelledReceiptCount, 0);
-		int IloscZmianWBazieTowarowej = StringUtils.toInt(r.productDatabaseChangeCount, 0);
+		int IloscAnulowanychParagonow = StringUtils.toInt(r.field7, 0);
+		int IloscZmianWBazieTowarowej = StringUtils.toInt(r.field8, 0);
 		int NrRaportuDobowego = Integer.parseInt(r.sequenceNumber);
-		BigDecimal SumaSprzedazyBrutto = Amounts.parse(r.grossSalesTotal).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal SumaPTU = Amounts.parse(r.taxTotal).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal SumaSprzedazyBrutto = Amounts.parse(r.field10).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal SumaPTU = Amounts.parse(r.field11).roundHalfUp(2).toBigDecimal(); 
 		int IloscWydrukow = StringUtils.toInt(r.netDelta, 0);
 		int IloscZerowan = StringUtils.toInt(r.vatTotal, 0);
 		int NumerOstatniegoParagonu = StringUtils.toInt(r.grossTotal, 0);
 		int NumerOstatniegoWydruku = StringUtils.toInt(r.netTotal, 0); 
-		int IloscWycen = StringUtils.toInt(r.pricingCount, 0);
-		BigDecimal Oplata = Amounts.parse(r.fee).roundHalfUp(2).toBigDecimal();
-		BigDecimal WartoscAnulowanychParagonow = Amounts.parse(r.cancelledReceiptsValue).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_A = Amounts.parse(r.totalTaxA).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_B = Amounts.parse(r.totalTaxB).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_C = Amounts.parse(r.totalTaxC).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_D = Amounts.parse(r.totalTaxD).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_E = Amounts.parse(r.totalTaxE).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_F = Amounts.parse(r.totalTaxF).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_G = Amounts.parse(r.totalTaxG).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU = Amounts.parse(r.totalTax).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaSprzedazyBrutto = Amounts.parse(r.totalGrossSales).roundHalfUp(2).toBigDecimal();
-		BigDecimal CalkowitaSumaPTU_A_FV = Amounts.parse( r.invoiceTotalTaxA ).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_B_FV = Amounts.parse( r.invoiceTotalTaxB ).roundHalfUp(2).toBigDecimal();
-		BigDecimal CalkowitaSumaPTU_C_FV = Amounts.parse( r.invoiceTotalTaxC ).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_D_FV = Amounts.parse( r.invoiceTotalTaxD ).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_E_FV = Amounts.parse( r.invoiceTotalTaxE ).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_F_FV = Amounts.parse( r.invoiceTotalTaxF ).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_G_FV = Amounts.parse( r.invoiceTotalTaxG ).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal CalkowitaSumaPTU_FV = Amounts.parse( r.invoiceTotalTax ).roundHalfUp(2).toBigDecimal();
-		BigDecimal CalkowitaSumaSprzedazyBruttoFV = Amounts.parse( r.invoiceTotalGrossSales ).roundHalfUp(2).toBigDecimal(); 
-		int IloscFaktur = StringUtils.toInt( r.invoiceCount, 0 );
-		int NumerOstatniejFaktury = StringUtils.toInt( r.lastInvoiceNumber, 0 );
-		BigDecimal SumaSprzedazyFV =  Amounts.parse( r.invoiceSalesTotal ).roundHalfUp(2).toBigDecimal(); 
-		BigDecimal SumaPTU_FV =  Amounts.parse( r.invoiceTaxTotal ).roundHalfUp(2).toBigDecimal(); 
-		String NazwaWaluty =  r.currencyName; 
-		int IloscAnulowanychWycen =  StringUtils.toInt( r.cancelledPricingCount, 0 ); 
+		int IloscWycen = StringUtils.toInt(r.field16, 0);
+		BigDecimal Oplata = Amounts.parse(r.reportFieldV).roundHalfUp(2).toBigDecimal();
+		BigDecimal WartoscAnulowanychParagonow = Amounts.parse(r.reportFieldU).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_A = Amounts.parse(r.reportFieldD).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_B = Amounts.parse(r.reportFieldE).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_C = Amounts.parse(r.reportFieldF).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_D = Amounts.parse(r.reportFieldG).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_E = Amounts.parse(r.reportFieldH).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_F = Amounts.parse(r.reportFieldI).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_G = Amounts.parse(r.reportFieldJ).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU = Amounts.parse(r.reportFieldK).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaSprzedazyBrutto = Amounts.parse(r.reportFieldL).roundHalfUp(2).toBigDecimal();
+		BigDecimal CalkowitaSumaPTU_A_FV = Amounts.parse( r.reportFieldT ).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_B_FV = Amounts.parse( r.reportFieldUpper ).roundHalfUp(2).toBigDecimal();
+		BigDecimal CalkowitaSumaPTU_C_FV = Amounts.parse( r.reportFieldVUpper ).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_D_FV = Amounts.parse( r.reportFieldW ).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_E_FV = Amounts.parse( r.reportFieldX ).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_F_FV = Amounts.parse( r.reportFieldY ).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_G_FV = Amounts.parse( r.reportFieldZ ).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal CalkowitaSumaPTU_FV = Amounts.parse( r.reportFieldA0 ).roundHalfUp(2).toBigDecimal();
+		BigDecimal CalkowitaSumaSprzedazyBruttoFV = Amounts.parse( r.reportFieldB0 ).roundHalfUp(2).toBigDecimal(); 
+		int IloscFaktur = StringUtils.toInt( r.reportFieldC0, 0 );
+		int NumerOstatniejFaktury = StringUtils.toInt( r.reportFieldD0, 0 );
+		BigDecimal SumaSprzedazyFV =  Amounts.parse( r.reportFieldE0 ).roundHalfUp(2).toBigDecimal(); 
+		BigDecimal SumaPTU_FV =  Amounts.parse( r.reportFieldF0 ).roundHalfUp(2).toBigDecimal(); 
+		String NazwaWaluty =  r.reportFieldN0; 
+		int IloscAnulowanychWycen =  StringUtils.toInt( r.reportFieldO0, 0 ); 
 		// By default the digest is built from the device number, the compact report date and the
 		// report number, separated by ';'. The K17_Next device provides its own digest, which is
 		// used instead.
 		String SkrotZDanychZKopiiElektronicznej = String.format("%s;%s;%s", TAppAndroPos.getInstance().getUniqueNumber(), dataRaportu.formatCompact(),r.sequenceNumber);
 		if(isNextDevice())
-			SkrotZDanychZKopiiElektronicznej = r.electronicCopyDigest;
+			SkrotZDanychZKopiiElektronicznej = r.reportFieldP0;
 		// Both sale dates default to the report date. They are replaced only when the printer
 		// reports a nonzero year for both the first and the last sale.
 		Date PierwszaSprzedaz = dataRaportu.toDate();
 		Date OstatniaSprzedaz = dataRaportu.toDate();
-		if (Integer.parseInt(r.firstSaleYear)!=0 && Integer.parseInt(r.lastSaleYear)!=0) {
+		if (Integer.parseInt(r.reportFieldQ0)!=0 && Integer.parseInt(r.reportFieldW0)!=0) {
 			PierwszaSprzedaz =  DateUtils.ofDateTimeSeconds(
-				Integer.parseInt("20" + r.firstSaleYear), 
-				Integer.parseInt(r.firstSaleMonth), 
-				Integer.parseInt(r.firstSaleDay),
-				Integer.parseInt(r.firstSaleHour), 
-				Integer.parseInt(r.firstSaleMinute), 
-				Integer.parseInt(r.firstSaleSecond)
+				Integer.parseInt("20" + r.reportFieldQ0), 
+				Integer.parseInt(r.reportFieldR0), 
+				Integer.parseInt(r.reportFieldS0),
+				Integer.parseInt(r.reportFieldT0), 
+				Integer.parseInt(r.reportFieldU0), 
+				Integer.parseInt(r.reportFieldV0)
 			).toDate();
 			OstatniaSprzedaz =  DateUtils.ofDateTimeSeconds(
-				Integer.parseInt("20" + r.lastSaleYear), 
-				Integer.parseInt(r.lastSaleMonth), 
-				Integer.parseInt(r.lastSaleDay),
-				Integer.parseInt(r.lastSaleHour), 
-				Integer.parseInt(r.lastSaleMinute), 
-				Integer.parseInt(r.lastSaleSecond)
+				Integer.parseInt("20" + r.reportFieldW0), 
+				Integer.parseInt(r.reportFieldX0), 
+				Integer.parseInt(r.reportFieldY0),
+				Integer.parseInt(r.reportFieldZ0), 
+				Integer.parseInt(r.reportFieldA00), 
+				Integer.parseInt(r.reportFieldB00)
 			).toDate();
 		}
 		
@@ -486,7 +486,7 @@ public class FiscalReportExporter {
 						if(rec.getRecordType()==FiscalRecordFactory.RecordType.DAILY_REPORT) {
 							Struct r = buildReport((FiscalRecordFactory.DailyReportRecord) rec);
 							exporter.sendFiscalReport(r);
-							properties.saveFiscalReport(r, TAppAndroPos.getInstance().getAppStatus().getId());
+							properties.saveFiscalReportECopy(r, TAppAndroPos.getInstance().getAppStatus().getId());
 							String sn = ((FiscalRecordFactory.DailyReportRecord) rec).sequenceNumber;
 							// The progress marker advances after each report is sent and saved,
 							// not once at the end. If a later record throws, the next run resumes

@@ -388,6 +388,9 @@ public interface PosDatabase
 
   int countByTerminal(FiscalReport report) throws DatabaseException;
 
+  /** Saves a daily report read from the fiscal memory (FiscalReportECopy); returns its ReportId. */
+  int saveFiscalReportECopy(Struct copy, int posId) throws DatabaseException;
+
   Product queryJoined(Filter[] filters, ProductColumn... columns) throws DatabaseException, QueryBuildException;
 
   CountryList getCountries(Filter... filters) throws DatabaseException;

@@ -9405,4 +9405,101 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             }
         }
     }
+
+	@Override
+	public int saveFiscalReportECopy(Struct copy, int posId) throws DatabaseException {
+		try {
+			List<NamedValue> binders = new ArrayList<NamedValue>();
+			binders.add(ValueFactory.createIntValue("PosId", posId));
+			// Each binder reads a field of the struct by its source name and binds it under the
+			// column name used in the INSERT below. Renaming either side alone breaks the bind.
+			binders.add(ValueFactory.createIntegerValue("FormatForPharmacyPrinter", copy.getInteger("FormatDlaDrukarkiAptecznej")));
+			binders.add(ValueFactory.createIntegerValue("SupportForPharmacyFunctions", copy.getInteger("ObslugaFunkcjiAptecznych")));
+			binders.add(ValueFactory.createDate("ReportDate", copy.getDate("DataRaportu")));
+			binders.add(ValueFactory.createIntegerValue("ReceiptCount", copy.getInteger("IloscParagonow")));
+			binders.add(ValueFactory.createIntegerValue("CancelledReceiptCount", copy.getInteger("IloscAnulowanychParagonow")));
+			binders.add(ValueFactory.createIntegerValue("DbChangesCount", copy.getInteger("IloscZmianWBazieTowarowej")));
+			binders.add(ValueFactory.createIntegerValue("DailyReportNumber", copy.getInteger("NrRaportuDobowego")));
+			binders.add(ValueFactory.createDecimal("SaleBruttoValue", copy.getBigDecimal("SumaSprzedazyBrutto")));
+			binders.add(ValueFactory.createDecimal("PTUValue", copy.getBigDecimal("SumaPTU")));
+			binders.add(ValueFactory.createIntegerValue("PrintoutCount", copy.getInteger("IloscWydrukow")));
+			binders.add(ValueFactory.createIntegerValue("ResetCount", copy.getInteger("IloscZerowan")));
+			binders.add(ValueFactory.createIntegerValue("LastReceiptNumber", copy.getInteger("NumerOstatniegoParagonu")));
+			binders.add(ValueFactory.createIntegerValue("LastPrintoutNumber", copy.getInteger("NumerOstatniegoWydruku")));
+			binders.add(ValueFactory.createIntegerValue("ValuationCount", copy.getInteger("IloscWycen")));
+			binders.add(ValueFactory.createDecimal("CancelledReceiptValue", copy.getBigDecimal("WartoscAnulowanychParagonow")));
+			binders.add(ValueFactory.createDecimal("Payment", copy.getBigDecimal("Oplata")));
+			binders.add(ValueFactory.createDecimal("TotalizerA", copy.getBigDecimal("TotalizerA")));
+			binders.add(ValueFactory.createDecimal("TotalizerB", copy.getBigDecimal("TotalizerB")));
+			binders.add(ValueFactory.createDecimal("TotalizerC", copy.getBigDecimal("TotalizerC")));
+			binders.add(ValueFactory.createDecimal("TotalizerD", copy.getBigDecimal("TotalizerD")));
+			binders.add(ValueFactory.createDecimal("TotalizerE", copy.getBigDecimal("TotalizerE")));
+			binders.add(ValueFactory.createDecimal("TotalizerF", copy.getBigDecimal("TotalizerF")));
+			binders.add(ValueFactory.createDecimal("TotalizerG", copy.getBigDecimal("TotalizerG")));
+			binders.add(ValueFactory.createDecimal("PTUA", copy.getBigDecimal("PTUA")));
+			binders.add(ValueFactory.createDecimal("PTUB", copy.getBigDecimal("PTUB")));
+			binders.add(ValueFactory.createDecimal("PTUC", copy.getBigDecimal("PTUC")));
+			binders.add(ValueFactory.createDecimal("PTUD", copy.getBigDecimal("PTUD")));
+			binders.add(ValueFactory.createDecimal("PTUE", copy.getBigDecimal("PTUE")));
+			binders.add(ValueFactory.createDecimal("PTUF", copy.getBigDecimal("PTUF")));
+			binders.add(ValueFactory.createDecimal("PTUG", copy.getBigDecimal("PTUG")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_A", copy.getBigDecimal("CalkowitaSumaPTU_A")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_B", copy.getBigDecimal("CalkowitaSumaPTU_B")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_C", copy.getBigDecimal("CalkowitaSumaPTU_C")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_D", copy.getBigDecimal("CalkowitaSumaPTU_D")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_E", copy.getBigDecimal("CalkowitaSumaPTU_E")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_F", copy.getBigDecimal("CalkowitaSumaPTU_F")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_G", copy.getBigDecimal("CalkowitaSumaPTU_G")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU", copy.getBigDecimal("CalkowitaSumaPTU")));
+			binders.add(ValueFactory.createDecimal("TotalSaleBrutto", copy.getBigDecimal("CalkowitaSumaSprzedazyBrutto")));
+			binders.add(ValueFactory.createDecimal("TotalizerA_FV", copy.getBigDecimal("TotalizerA_FV")));
+			binders.add(ValueFactory.createDecimal("TotalizerB_FV", copy.getBigDecimal("TotalizerB_FV")));
+			binders.add(ValueFactory.createDecimal("TotalizerC_FV", copy.getBigDecimal("TotalizerC_FV")));
+			binders.add(ValueFactory.createDecimal("TotalizerD_FV", copy.getBigDecimal("TotalizerD_FV")));
+			binders.add(ValueFactory.createDecimal("TotalizerE_FV", copy.getBigDecimal("TotalizerE_FV")));
+			binders.add(ValueFactory.createDecimal("TotalizerF_FV", copy.getBigDecimal("TotalizerF_FV")));
+			binders.add(ValueFactory.createDecimal("TotalizerG_FV", copy.getBigDecimal("TotalizerG_FV")));
+			binders.add(ValueFactory.createDecimal("PTUA_FV", copy.getBigDecimal("PTUA_FV")));
+			binders.add(ValueFactory.createDecimal("PTUB_FV", copy.getBigDecimal("PTUB_FV")));
+			binders.add(ValueFactory.createDecimal("PTUC_FV", copy.getBigDecimal("PTUC_FV")));
+			binders.add(ValueFactory.createDecimal("PTUD_FV", copy.getBigDecimal("PTUD_FV")));
+			binders.add(ValueFactory.createDecimal("PTUE_FV", copy.getBigDecimal("PTUE_FV")));
+			binders.add(ValueFactory.createDecimal("PTUF_FV", copy.getBigDecimal("PTUF_FV")));
+			binders.add(ValueFactory.createDecimal("PTUG_FV", copy.getBigDecimal("PTUG_FV")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_A_FV", copy.getBigDecimal("CalkowitaSumaPTU_A_FV")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_B_FV", copy.getBigDecimal("CalkowitaSumaPTU_B_FV")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_C_FV", copy.getBigDecimal("CalkowitaSumaPTU_C_FV")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_D_FV", copy.getBigDecimal("CalkowitaSumaPTU_D_FV")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_E_FV", copy.getBigDecimal("CalkowitaSumaPTU_E_FV")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_F_FV", copy.getBigDecimal("CalkowitaSumaPTU_F_FV")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_G_FV", copy.getBigDecimal("CalkowitaSumaPTU_G_FV")));
+			binders.add(ValueFactory.createDecimal("TotalValuePTU_FV", copy.getBigDecimal("CalkowitaSumaPTU_FV")));
+			binders.add(ValueFactory.createDecimal("TotalSaleBruttoFV", copy.getBigDecimal("CalkowitaSumaSprzedazyBruttoFV")));
+			binders.add(ValueFactory.createIntegerValue("InvoiceCount", copy.getInteger("IloscFaktur")));
+			binders.add(ValueFactory.createIntegerValue("LastInvoiceNumber", copy.getInteger("NumerOstatniejFaktury")));
+			binders.add(ValueFactory.createDecimal("TotalSaleFV", copy.getBigDecimal("SumaSprzedazyFV")));
+			binders.add(ValueFactory.createDecimal("TotalPTU_FV", copy.getBigDecimal("SumaPTU_FV")));
+			binders.add(ValueFactory.createIntegerValue("RatePTU_A", copy.getInteger("StawkaPTU_A")));
+			binders.add(ValueFactory.createIntegerValue("RatePTU_B", copy.getInteger("StawkaPTU_B")));
+			binders.add(ValueFactory.createIntegerValue("RatePTU_C", copy.getInteger("StawkaPTU_C")));
+			binders.add(ValueFactory.createIntegerValue("RatePTU_D", copy.getInteger("StawkaPTU_D")));
+			binders.add(ValueFactory.createIntegerValue("RatePTU_E", copy.getInteger("StawkaPTU_E")));
+			binders.add(ValueFactory.createIntegerValue("RatePTU_F", copy.getInteger("StawkaPTU_F")));
+			binders.add(ValueFactory.createIntegerValue("RatePTU_G", copy.getInteger("StawkaPTU_G")));
+			binders.add(ValueFactory.createString("CurrencyName", copy.getString("NazwaWaluty")));
+			binders.add(ValueFactory.createIntegerValue("CancelledValuationCount", copy.getInteger("IloscAnulowanychWycen")));
+			binders.add(ValueFactory.createString("ShortcutFromElectronicCopyData", copy.getString("SkrotZDanychZKopiiElektronicznej")));
+			binders.add(ValueFactory.createDate("FirstSale", copy.getDate("PierwszaSprzedaz")));
+			binders.add(ValueFactory.createDate("LastSale", copy.getDate("OstatniaSprzedaz")));
+			
+			// The new id is read back as the largest ReportId in the table, so the value returned
+			// is whatever row holds the maximum at that moment. The column list and the VALUES
+			// list must stay in the same order, and every :name there needs a matching entry in
+			// binders.
+			return SqlHelper.insertAndGetId(this.database, "INSERT INTO FiscalReportECopy(PosId, LastUpdate, FormatForPharmacyPrinter, SupportForPharmacyFunctions, ReportDate, ReceiptCount, CancelledReceiptCount, DbChangesCount, DailyReportNumber, SaleBruttoValue, PTUValue, PrintoutCount, ResetCount, LastReceiptNumber, LastPrintoutNumber, ValuationCount, CancelledReceiptValue, Payment, TotalizerA, TotalizerB, TotalizerC, TotalizerD, TotalizerE, TotalizerF, TotalizerG, PTUA, PTUB, PTUC, PTUD, PTUE, PTUF, PTUG, TotalValuePTU_A, TotalValuePTU_B, TotalValuePTU_C, TotalValuePTU_D, TotalValuePTU_E, TotalValuePTU_F, TotalValuePTU_G, TotalValuePTU, TotalSaleBrutto, TotalizerA_FV, TotalizerB_FV, TotalizerC_FV, TotalizerD_FV, TotalizerE_FV, TotalizerF_FV, TotalizerG_FV, PTUA_FV, PTUB_FV, PTUC_FV, PTUD_FV, PTUE_FV, PTUF_FV, PTUG_FV, TotalValuePTU_A_FV, TotalValuePTU_B_FV, TotalValuePTU_C_FV, TotalValuePTU_D_FV, TotalValuePTU_E_FV, TotalValuePTU_F_FV, TotalValuePTU_G_FV, TotalValuePTU_FV, TotalSaleBruttoFV, InvoiceCount, LastInvoiceNumber, TotalSaleFV, TotalPTU_FV, RatePTU_A, RatePTU_B, RatePTU_C, RatePTU_D, RatePTU_E, RatePTU_F, RatePTU_G, CurrencyName, CancelledValuationCount, ShortcutFromElectronicCopyData, FirstSale, LastSale) VALUES (:PosId, GETDATE(), :FormatForPharmacyPrinter, :SupportForPharmacyFunctions, :ReportDate, :ReceiptCount, :CancelledReceiptCount, :DbChangesCount, :DailyReportNumber, :SaleBruttoValue, :PTUValue, :PrintoutCount, :ResetCount, :LastReceiptNumber, :LastPrintoutNumber, :ValuationCount, :CancelledReceiptValue, :Payment, :TotalizerA, :TotalizerB, :TotalizerC, :TotalizerD, :TotalizerE, :TotalizerF, :TotalizerG, :PTUA, :PTUB, :PTUC, :PTUD, :PTUE, :PTUF, :PTUG, :TotalValuePTU_A, :TotalValuePTU_B, :TotalValuePTU_C, :TotalValuePTU_D, :TotalValuePTU_E, :TotalValuePTU_F, :TotalValuePTU_G, :TotalValuePTU, :TotalSaleBrutto, :TotalizerA_FV, :TotalizerB_FV, :TotalizerC_FV, :TotalizerD_FV, :TotalizerE_FV, :TotalizerF_FV, :TotalizerG_FV, :PTUA_FV, :PTUB_FV, :PTUC_FV, :PTUD_FV, :PTUE_FV, :PTUF_FV, :PTUG_FV, :TotalValuePTU_A_FV, :TotalValuePTU_B_FV, :TotalValuePTU_C_FV, :TotalValuePTU_D_FV, :TotalValuePTU_E_FV, :TotalValuePTU_F_FV, :TotalValuePTU_G_FV, :TotalValuePTU_FV, :TotalSaleBruttoFV, :InvoiceCount, :LastInvoiceNumber, :TotalSaleFV, :TotalPTU_FV, :RatePTU_A, :RatePTU_B, :RatePTU_C, :RatePTU_D, :RatePTU_E, :RatePTU_F, :RatePTU_G, :CurrencyName, :CancelledValuationCount, :ShortcutFromElectronicCopyData, :FirstSale, :LastSale)", binders, "SELECT MAX(ReportId) as LastId FROM FiscalReportECopy");
+		}
+		catch(Exception ex) {
+			throw new DatabaseException(ex.getMessage(), ex);
+		}
+	}
 }

@@ -17,10 +17,10 @@ import ipc.callback.SaleApiCallback;
 
 import app.ipc.lastprintout.LastPrintoutIpcResponse;
 
-import ipc.refund.RefundIpcRequest;
+import app.ipc.refund.RefundRequest;
 import app.ipc.refund.RefundIpcResponse;
 
-import ipc.sale.SaleIpcRequest;
+import app.ipc.sale.SaleRequest;
 import app.ipc.sale.SaleIpcResponse;
 
 import app.ipc.IpcResult;
@@ -185,7 +185,7 @@ public class PaymentSession implements EventHandler {
 	private void runRefund(TransactionContext tx) throws RemoteException {
 		// Despite the name this converts the amount to minor units: 12.34 becomes 1234.
 		Long money = readTransactionId(tx.getDccAmount());
-		RefundIpcRequest request = RefundIpcRequest.CREATOR.create(money, null, false);
+		RefundRequest request = RefundRequest.CREATOR.create(money, null, false);
 
 		// Listener is kept in a field so it stays referenced while the service holds the callback.
 		refundListener = new RefundApiCallback.RefundCallbackStub() {
@@ -217,7 +217,7 @@ public class PaymentSession implements EventHandler {
 
 	private void runSale(TransactionContext tx) throws RemoteException {
 		Long money = readTransactionId(tx.getDccAmount());
-		SaleIpcRequest request = SaleIpcRequest.CREATOR.create(money, null, null,null, false);
+		SaleRequest request = SaleRequest.CREATOR.create(money, null, null,null, false);
 
 		saleListener = new SaleApiCallback.SaleCallbackStub() {
 			@Override

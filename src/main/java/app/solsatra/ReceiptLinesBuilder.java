@@ -81,7 +81,7 @@ public class ReceiptLinesBuilder {
         List<PrintLine> lines = new ArrayList<>();
 
         lines.addAll(wrapLines(invoice.getAddress(), true, false));
-        lines.addAll(wrapLines(invoice.getPostCode() + " " + invoice.getReference(), true, false));
+        lines.addAll(wrapLines(invoice.getPostCode() + " " + invoice.getDocumentNumber(), true, false));
         if (invoice.getVatNumber() != null && invoice.getVatNumber().length() > 0) {
             lines.addAll(wrapLines("KSeF nr", true, false));
             // The number is chunked rather than word-wrapped so it is cut at exact width with no
@@ -95,60 +95,60 @@ public class ReceiptLinesBuilder {
 
         lines.addAll(emptyLine());
 
-        if (invoice.getRemark() != null && invoice.getRemark().length() > 0) {
-            lines.addAll(labelValue("Status KSeF:", invoice.getRemark()));
+        if (invoice.getKsefStatus() != null && invoice.getKsefStatus().length() > 0) {
+            lines.addAll(labelValue("Status KSeF:", invoice.getKsefStatus()));
         }
-        if (invoice.getOwner() != null && invoice.getOwner().length() > 0) {
-            lines.addAll(labelValue("Data wyst. KSeF:", invoice.getOwner()));
+        if (invoice.getKsefDate() != null && invoice.getKsefDate().length() > 0) {
+            lines.addAll(labelValue("Data wyst. KSeF:", invoice.getKsefDate()));
         }
-        if (invoice.getPayment() != null) {
-            lines.addAll(labelValue("Data wystawienia:", invoice.getPayment().format("dd-MM-yyyy")));
+        if (invoice.getDocumentDate() != null) {
+            lines.addAll(labelValue("Data wystawienia:", invoice.getDocumentDate().format("dd-MM-yyyy")));
         }
-        if (invoice.getRefund() != null) {
+        if (invoice.getDocumentDateOfSale() != null) {
             lines.addAll(wrapText("Data dokonania dostawy"));
-            lines.addAll(labelValue("lub wykonania usługi:", invoice.getRefund().format("dd-MM-yyyy")));
+            lines.addAll(labelValue("lub wykonania usługi:", invoice.getDocumentDateOfSale().format("dd-MM-yyyy")));
         }
 
         // A full-width row of dashes separates the party blocks.
         lines.addAll(wrapLines(StringUtils.padRight("-", width, width, '-'), true, false));
         lines.addAll(wrapLines("Sprzedawca:", true, false));
-        lines.addAll(wrapLines(invoice.getSummary().getName(), true, false));
-        lines.addAll(wrapLines(invoice.getSummary().getAddressLine1(), true, false));
-        lines.addAll(wrapLines(invoice.getSummary().getAddressLine2(), true, false));
-        lines.addAll(wrapLines("NIP: " + invoice.getSummary().getTaxId(), true, false));
+        lines.addAll(wrapLines(invoice.getShopInfo().getName(), true, false));
+        lines.addAll(wrapLines(invoice.getShopInfo().getStreetBuildingApartment(), true, false));
+        lines.addAll(wrapLines(invoice.getShopInfo().getMiastoPoczta(), true, false));
+        lines.addAll(wrapLines("NIP: " + invoice.getShopInfo().getNip(), true, false));
 
         // The third-party block is optional and printed only when present.
-        if (invoice.getThirdParty() != null) {
+        if (invoice.getTaxPayerInfo() != null) {
             lines.addAll(wrapLines(StringUtils.padRight("-", width, width, '-'), true, false));
-            lines.addAll(wrapLines(invoice.getThirdParty().getTitle() + ":", true, false));
-            lines.addAll(wrapLines(invoice.getThirdParty().getName(), true, false));
-            lines.addAll(wrapLines(invoice.getThirdParty().getAddressLine1(), true, false));
-            lines.addAll(wrapLines(invoice.getThirdParty().getAddressLine2(), true, false));
-            lines.addAll(wrapLines("NIP: " + invoice.getThirdParty().getTaxId(), true, false));
+            lines.addAll(wrapLines(invoice.getTaxPayerInfo().getDescription() + ":", true, false));
+            lines.addAll(wrapLines(invoice.getTaxPayerInfo().getName(), true, false));
+            lines.addAll(wrapLines(invoice.getTaxPayerInfo().getStreetBuildingApartment(), true, false));
+            lines.addAll(wrapLines(invoice.getTaxPayerInfo().getMiastoPoczta(), true, false));
+            lines.addAll(wrapLines("NIP: " + invoice.getTaxPayerInfo().getNip(), true, false));
         }
 
         lines.addAll(wrapLines(StringUtils.padRight("-", width, width, '-'), true, false));
-        lines.addAll(wrapLines(invoice.getHeader().getTitle() + ":", true, false));
-        lines.addAll(wrapLines(invoice.getHeader().getName(), true, false));
-        lines.addAll(wrapLines(invoice.getHeader().getAddressLine1(), true, false));
-        lines.addAll(wrapLines(invoice.getHeader().getAddressLine2(), true, false));
-        lines.addAll(wrapLines("NIP: " + invoice.getHeader().getTaxId(), true, false));
+        lines.addAll(wrapLines(invoice.getCustomerInfo().getDescription() + ":", true, false));
+        lines.addAll(wrapLines(invoice.getCustomerInfo().getName(), true, false));
+        lines.addAll(wrapLines(invoice.getCustomerInfo().getStreetBuildingApartment(), true, false));
+        lines.addAll(wrapLines(invoice.getCustomerInfo().getMiastoPoczta(), true, false));
+        lines.addAll(wrapLines("NIP: " + invoice.getCustomerInfo().getNip(), true, false));
         lines.addAll(wrapLines(StringUtils.padRight("-", width, width, '-'), true, false));
         lines.addAll(emptyLine());
 
-        lines.addAll(labelValue("Razem:", invoice.getCashAmount().format("0.00")));
+        lines.addAll(labelValue("Razem:", invoice.getValueToPay().format("0.00")));
         // A zero or null amount is treated as absent and its row is omitted.
-        if (invoice.getAmount() != null && !invoice.getAmount().isZero()) {
-            lines.addAll(labelValue(invoice.getTerminalId() + ":", invoice.getAmount().format("0.00")));
+        if (invoice.getPackagesDocTotalValue() != null && !invoice.getPackagesDocTotalValue().isZero()) {
+            lines.addAll(labelValue(invoice.getPackagesDocNo() + ":", invoice.getPackagesDocTotalValue().format("0.00")));
         }
-        if (invoice.getDiscount() != null) {
+        if (invoice.getPaymentDate() != null) {
             String title, value;
             // Both branches format the date the same way; only the label differs by period type.
-            if (invoice.getPeriodType().equals(PrinterModel.PeriodType.DAY)) {
-                value = invoice.getDiscount().format("dd.MM.yyyy");
+            if (invoice.getPaymentType().equals(PrinterModel.PeriodType.DAY)) {
+                value = invoice.getPaymentDate().format("dd.MM.yyyy");
                 title = "Płatne w dniu:";
             } else {
-                value = invoice.getDiscount().format("dd.MM.yyyy");
+                value = invoice.getPaymentDate().format("dd.MM.yyyy");
                 title = "Płatne w terminie:";
             }
             lines.addAll(labelValue(title, value));
@@ -156,9 +156,9 @@ public class ReceiptLinesBuilder {
 
         // The amount due subtracts the extra amount only when it is present; otherwise the total
         // is shown unchanged.
-        lines.addAll(labelValue("Do zapłaty:", (invoice.getAmount() != null ? invoice.getTotal().subtract(invoice.getAmount()) : invoice.getTotal()).format("0.00")));
-        lines.addAll(labelValue("Zapłacono:", invoice.getQuantity().format("0.00")));
-        lines.addAll(labelValue("Forma płatności:", invoice.getCardNumber()));
+        lines.addAll(labelValue("Do zapłaty:", (invoice.getPackagesDocTotalValue() != null ? invoice.getTotal().subtract(invoice.getPackagesDocTotalValue()) : invoice.getTotal()).format("0.00")));
+        lines.addAll(labelValue("Zapłacono:", invoice.getValuePaid().format("0.00")));
+        lines.addAll(labelValue("Forma płatności:", invoice.getPaymentMethod()));
         // Each QR block is printed only when its code text is non-empty, framed by caption lines
         // above and below.
         if (invoice.getCity() != null && invoice.getCity().length() > 0) {

@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 
 import app.tlv.CardPaymentData;
 import app.tlv.PaymentTerminal;
-import app.tlv.ResponseCodes;
 import app.tlv.TransactionContext;
 import decimal.Amounts;
 import decimal.Decimal;
@@ -49,10 +48,10 @@ public class Fenterio2ResponseMapper {
             try {
                 switch (tlv.getTagValue()) {
                     case 0x10002:
-                        receipt.setAcquirerResponseCode(Integer.toString(tlv.asParsedInt()));
+                        receipt.setMerchantId(Integer.toString(tlv.asParsedInt()));
                         break;
                     case 0x10008:
-                        receipt.setIssuerPaymentReference(Integer.toString(tlv.asParsedInt()));
+                        receipt.setTerminalId(Integer.toString(tlv.asParsedInt()));
                         break;
                     case 0x1000A:
                         receipt.setBalance(Amounts.parse(tlv.asLatin2String()).divideHalfUp(Amounts.HUNDRED, 2));
@@ -83,13 +82,13 @@ public class Fenterio2ResponseMapper {
                         receipt.setCardholderName(tlv.asLatin2String());
                         break;
                     case 0x20017:
-                        receipt.setResponseDescription(ResponseCodes.describe(ResponseCodes.Kind.CODE, tlv.asParsedInt()));
+                        receipt.setCurrency(StringUtils.currencyName(tlv.asParsedInt()));
                         break;
                     case 0x2001F:
-                        receipt.setTransactionType(tlv.asString());
+                        receipt.setAid(tlv.asString());
                         break;
                     case 0x20025:
-                        receipt.setTerminalLastReceipt(tlv.asParsedInt());
+                        receipt.setStatusCode(tlv.asParsedInt());
                         break;
                     case 0x2002B:
                         receipt.setTotalAmount(Amounts.fromInt(tlv.asParsedInt()).divideHalfUp(Amounts.HUNDRED, 2));

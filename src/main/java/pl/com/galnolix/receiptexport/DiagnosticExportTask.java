@@ -50,7 +50,7 @@ class DiagnosticExportTask implements Runnable, Stoppable {
         try {
             client.sendDiagnostics();
 
-        } catch (JSONException | DatabaseException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

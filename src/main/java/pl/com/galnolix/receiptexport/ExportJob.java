@@ -190,8 +190,8 @@ class ExportJob implements Runnable, Stoppable {
                         }
 
                         if (receipts.size() > 0) {
-                            String beginReceiptId = String.valueOf(receipts.get(0).getReceiptId());
-                            String endReceiptId = String.valueOf(receipts.get(receipts.size() - 1).getReceiptId());
+                            String beginReceiptId = String.valueOf(receipts.get(0).getDecimals());
+                            String endReceiptId = String.valueOf(receipts.get(receipts.size() - 1).getDecimals());
 
                             logger.log(Level.INFO, resources.getString(StringIds.sending_package, currentSession, beginReceiptId, endReceiptId));
 
@@ -256,7 +256,7 @@ class ExportJob implements Runnable, Stoppable {
             store.remove("TPK", "Registered");
             store.remove("TPK", "Enabled");
             store.flush();
-        } catch (DatabaseException | ReportException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
         stop();

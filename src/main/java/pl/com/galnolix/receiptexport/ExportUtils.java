@@ -229,7 +229,7 @@ public class ExportUtils {
 		PosDatabase base = AppContext.session().database();
 		try {
 			base.writeTriple("TPK", "MCUID", mcuid);
-		} catch (DatabaseException e) {
+		} catch (Exception e) {
 			AppLogger logger = ExportService.getLogger(ExportService.tpkName);
 			String str = AppContext.activity().getResources().getString(ResourceIds2.mcuidSaveError, e.getMessage());
 			logger.log(Level.SEVERE, str);			

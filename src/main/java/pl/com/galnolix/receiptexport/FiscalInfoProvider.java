@@ -47,7 +47,7 @@ class FiscalInfoProvider implements InfoProvider {
 			// Any non-empty FullNameFromFiscal value switches all address and name reads to their
 			// *FromFiscal variants; null or empty keeps the plain settings.
 			useFiscal = s == null ? false : !s.isEmpty();
-		} catch (DatabaseException e) {
+		} catch (Exception e) {
 			logger.logWithCause( Level.SEVERE, AppContext.getContext().getResources().getString( ResourceIds2.fullNameReadError ) + e.getMessage(), e );
 		}
 	}
@@ -84,7 +84,7 @@ class FiscalInfoProvider implements InfoProvider {
 		String s = "";
 		try {
 			s = ExportUtils.readTpkSetting( useFiscal ? "StreetFromFiscal" : "Street" );
-		} catch ( DatabaseException e ) {
+		} catch (Exception e) {
 			logger.logWithCause( Level.SEVERE, AppContext.getContext().getResources().getString( ResourceIds2.streetReadError ) + e.getMessage(), e );
 		}
 		return s;
@@ -151,7 +151,7 @@ class FiscalInfoProvider implements InfoProvider {
 		String mcuid = "";
 		try {
 			mcuid = ExportUtils.readTpkSetting( "MCUID" );
-		} catch ( DatabaseException e ) {
+		} catch (Exception e) {
 			logger.log( Level.SEVERE, AppContext.getContext().getResources().getString( ResourceIds2.mcuidReadError ) + e.getMessage() );
 		}
 		return mcuid;
@@ -167,7 +167,7 @@ class FiscalInfoProvider implements InfoProvider {
 		String s = "";
 		try {
 			s = ExportUtils.readTpkSetting( useFiscal ? "FullNameFromFiscal" : "FullName" );
-		} catch ( DatabaseException e ) {
+		} catch (Exception e) {
 			logger.logWithCause( Level.SEVERE, AppContext.getContext().getResources().getString( ResourceIds2.fullNameReadError ) + e.getMessage(), e );
 		}
 		return s;
@@ -185,7 +185,7 @@ class FiscalInfoProvider implements InfoProvider {
 		String s = "";
 		try {
 			s = ExportUtils.readTpkSetting( useFiscal ? "LocalFromFiscal" : "Local" );
-		} catch ( DatabaseException e ) {
+		} catch (Exception e) {
 			logger.logWithCause( Level.SEVERE, AppContext.getContext().getResources().getString( ResourceIds2.localReadError ) + e.getMessage(), e );
 		}
 		return s;
@@ -201,7 +201,7 @@ class FiscalInfoProvider implements InfoProvider {
 		String s = "";
 		try {
 			s = ExportUtils.readTpkSetting( useFiscal ? "CityFromFiscal" : "City" );
-		} catch ( DatabaseException e ) {
+		} catch (Exception e) {
 			logger.logWithCause( Level.SEVERE, AppContext.getContext().getResources().getString( ResourceIds2.cityReadError ) + e.getMessage(), e );
 		}
 		return s;
@@ -227,7 +227,7 @@ class FiscalInfoProvider implements InfoProvider {
 		String s = "";
 		try {
 			s = ExportUtils.readTpkSetting( useFiscal ? "PostalCodeFromFiscal" : "PostalCode" );
-		} catch ( DatabaseException e ) {
+		} catch (Exception e) {
 			logger.logWithCause( Level.SEVERE, AppContext.getContext().getResources().getString( ResourceIds2.postalCodeReadError ) + e.getMessage(), e );
 		}
 		return s;
@@ -238,7 +238,7 @@ class FiscalInfoProvider implements InfoProvider {
 		String s = "";
 		try {
 			s = ExportUtils.readTpkSetting( useFiscal ? "BuildingFromFiscal" : "Building" );
-		} catch ( DatabaseException e ) {
+		} catch (Exception e) {
 			logger.logWithCause( Level.SEVERE, AppContext.getContext().getResources().getString( ResourceIds2.localReadError ) + e.getMessage(), e );
 		}
 		return s;

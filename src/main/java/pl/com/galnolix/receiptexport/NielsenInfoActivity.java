@@ -84,7 +84,7 @@ public class NielsenInfoActivity extends AppCompatActivity {
                 postalCode = database.readKeyValue("TPK", "PostalCode");
                 database.readKeyValue("TPK", "PostOffice");
             }
-        } catch (DatabaseException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 
@@ -303,7 +303,7 @@ public class NielsenInfoActivity extends AppCompatActivity {
         PosDatabase database = AppContext.getServices().getDatabase();
         try {
             diagnosticExportDate = database.readKeyValue("TPK", "DiagnosticExportDate");
-        } catch (DatabaseException e1) {
+        } catch (Exception e1) {
             e1.printStackTrace();
         }
         return diagnosticExportDate != null ? diagnosticExportDate : "-";
@@ -373,7 +373,7 @@ public class NielsenInfoActivity extends AppCompatActivity {
             } else {
                 autoRegisterStatus.setText("-");
             }
-        } catch (DatabaseException e) {}
+        } catch (Exception e) {}
 
         // Receipts are counted from the start of the registration day up to now. When the date is
         // missing or cannot be parsed, the range starts today.

@@ -48,18 +48,18 @@ class ReceiptExportTask implements Runnable, Stoppable {
 		MapStruct doc = new MapStruct();
 
 		try {
-			doc.putInteger("posId", receipt.getPosId());
-			doc.putInteger("receiptId", receipt.getReceiptId());
+			doc.putInteger("posId", receipt.getNumber());
+			doc.putInteger("receiptId", receipt.getDecimals());
 
 			// czasy dokumentu
 			doc.putDate("lastUpdate", receipt.getEndTime().toDate());
 			doc.putDate("operationDate", receipt.getStartTime().toDate());
-			doc.putDate("creationDate", receipt.getCreatedTime().toDate());
+			doc.putDate("creationDate", receipt.getSecondaryPayment().toDate());
 
 			// numery/identyfikatory
 			doc.putInteger("printerNumber", receipt.getSequenceNo());
 			doc.putInteger("documentType", receipt.getDocumentType().getValue());
-			doc.putString("documentNumber", receipt.getDocumentNumber());
+			doc.putString("documentNumber", receipt.getLabel());
 
 			// Both printerNumber and printoutNumber come from the sequence number, and
 			// dailyReportNumber carries the copies count.
@@ -216,8 +216,8 @@ class ReceiptExportTask implements Runnable, Stoppable {
 					for (Receipt r : list) {
 						// The logged range is the whole loaded list, the same for every receipt
 						// sent from it.
-						String idFrom = String.valueOf(list.get(0).getReceiptId());
-						String idTo = String.valueOf(list.get(list.size() - 1).getReceiptId());
+						String idFrom = String.valueOf(list.get(0).getDecimals());
+						String idTo = String.valueOf(list.get(list.size() - 1).getDecimals());
 						log.log(Level.INFO, resources.getString(ResourceIds2.receiptExportRange, maxBatch, idFrom, idTo));
 						boolean result = ExportService.getDeviceHandler().send(buildReceiptDocument(r));
 

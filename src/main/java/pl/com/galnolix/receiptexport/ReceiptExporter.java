@@ -582,8 +582,8 @@ class ReceiptExporter {
     header.setPayments(receipt.getPayments());
     header.setCardNumber(receipt.getCardNumber());
     header.setCancelled(!receipt.isActive());
-    header.setShopId(receipt.getShopId() == 0 ? "" : Integer.toString(receipt.getShopId()));
-    header.setReceiptId(Integer.toString(receipt.getReceiptId()));
+    header.setShopId(receipt.getStatus() == 0 ? "" : Integer.toString(receipt.getStatus()));
+    header.setReceiptId(Integer.toString(receipt.getDecimals()));
     positions = new ArrayList<>();
     packages = new ArrayList<>();
     for (int i = 0; i < receipt.getItemCount(); i++) {

@@ -42,7 +42,7 @@ class ReceiptQueue {
 				//# Pobierz dokument paragonu we wskazanym numerze stanowiska.
 				list.add(AppContext.session().database().getDocumentAt(id, posNo));
 			}
-		} catch (DatabaseException e) {
+		} catch (Exception e) {
 			//# Dodaj informację o błędzie do logu.
 			ExportService.getLogger(ObtaRiaClient.SERVICE_NAME).log(Level.SEVERE, "Błąd odczytu paragonu z bazy (PC-Paragon).");
 			return null;

@@ -61,17 +61,17 @@ class ReceiptSender implements Runnable, Stoppable {
 			String uid = posCode + "/" + receipt.getNumber();
 			struct.putString("posCode", uid);
 			struct.putString("operationDateTime", receipt.getStartTime().format("yyyy-MM-dd'T'HH:mm:ss"));
-			struct.putString("cardNumber", receipt.getNote());			
+			struct.putString("cardNumber", receipt.getCardNumber());			
 			struct.putString("fiscalUniqueNo", this.posCode);
 			struct.putString("receiptSysNo", String.valueOf(receipt.getDecimals()));
 			struct.putInteger("printerNumber", receipt.getPrintCopies());
 			struct.putString("docNo", receipt.getLabel());
 			struct.putString("customerNip", getCustomerNip(receipt));
-			struct.putString("cashier", AppContext.session().database().findOperatorById(receipt.getQuantity()).getName());			
+			struct.putString("cashier", AppContext.session().database().findOperatorById(receipt.getOperatorId()).getName());			
 			struct.putString("transUUID", receipt.getUuid().toString());
 			struct.putDecimal("totalBrutto", receipt.getNormalSum().toBigDecimal());
 			struct.putDecimal("totalNetto", receipt.getTaxSum().toBigDecimal());
-			struct.putInteger("documentType", receipt.getParent().getValue());			
+			struct.putInteger("documentType", receipt.getDocumentType().getValue());			
 			Decimal totalDiscount = Amounts.fromInt(0);
 			{
 				// Lista pozycji paragonu.

@@ -129,7 +129,7 @@ public class TNielsenPreferences extends DialogPreference {
             // The PIN is written after passing through unscrambleLegacy; onBindDialogView reads it
             // back through unscramble.
             ExportUtils.writeFile(fullPath, fileName, unscrambledPin);
-        } catch (ReportException ex) {
+        } catch (Exception ex) {
             AppContext.getLogger().log(Level.WARNING, AppContext.getCurrentActivity().getResources().getString(StringIds.settingsSaveFailed));
         }
 
@@ -223,7 +223,7 @@ public class TNielsenPreferences extends DialogPreference {
             if (test) {
                 autoRegistationView.setVisibility(View.VISIBLE);
             }
-        } catch (DatabaseException ex) {
+        } catch (Exception ex) {
 
         }
 
@@ -298,7 +298,7 @@ public class TNielsenPreferences extends DialogPreference {
                 String fullPath = ExportUtils.getDataDir();
                 ExportUtils.writeFile(fullPath, fileName, unscrambledPin);
 
-            } catch (ReportException ex) {
+            } catch (Exception ex) {
                 AppContext.getLogger().log(Level.WARNING, ex.getMessage(), ex);
             }
         }

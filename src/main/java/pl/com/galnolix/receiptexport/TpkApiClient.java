@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import app.ui.AppContext;
 import datetime.DateUtils;
 import app.db.DatabaseException;
-import appcheck.SettingsDatabase;
+import app.db.PosDatabase;
 import io.printer.connection.AppLogger;
 import app.receipt.Receipt;
 import app.resources.ResourceIds2;
@@ -444,7 +444,7 @@ class TpkApiClient {
             String postalCode = respObj.getLocationData().getAddress().getPostalCode();
             String postOffice = respObj.getLocationData().getAddress().getPostOffice();
 
-            SettingsDatabase pdb = AppContext.getSession().getDatabase();
+            PosDatabase pdb = AppContext.getSession().getDatabase();
             pdb.writeTriple("TPK", "FullName", fullName);
             pdb.writeTriple("TPK", "ShortName", shortName);
 
@@ -470,7 +470,7 @@ class TpkApiClient {
                 ini.writeString("TPK", "RegistrationDate", DateUtils.now().format("yyyy-MM-dd HH:mm:ss"));
                 ini.flush();
 
-            } catch (ReportException ex) {
+            } catch (Exception ex) {
                 String message = AppContext.getContext().getResources().getString(ResourceIds2.settingsSaveFailed);
                 logger.log(Level.WARNING, message);
             }
@@ -549,7 +549,7 @@ class TpkApiClient {
                 String postalCode = repObj.getAddress().getPostalCode();
                 String postOffice = repObj.getAddress().getPostOffice();
 
-                SettingsDatabase pdb = AppContext.getSession().getDatabase();
+                PosDatabase pdb = AppContext.getSession().getDatabase();
                 pdb.writeTriple("TPK", "FullName", fullName);
                 pdb.writeTriple("TPK", "ShortName", shortName);
                 pdb.writeTriple("TPK", "Street", street);
@@ -567,7 +567,7 @@ class TpkApiClient {
                     ini.writeString("TPK", "RegistrationDate", DateUtils.now().format("yyyy-MM-dd HH:mm:ss"));
                     ini.flush();
 
-                } catch (ReportException ex) {
+                } catch (Exception ex) {
                     String message = AppContext.getContext().getResources().getString(ResourceIds2.settingsSaveFailed);
                     logger.log(Level.WARNING, message);
                 }
@@ -651,7 +651,7 @@ class TpkApiClient {
 
         } else if (response.getCode() == 200 || response.getCode() == 201) {
 
-            SettingsDatabase pdb = AppContext.getSession().getDatabase();
+            PosDatabase pdb = AppContext.getSession().getDatabase();
 
             if (response.getCode() == 200) {
 
@@ -661,8 +661,8 @@ class TpkApiClient {
                     // stay unchanged and are sent again.
                     for (int i = 0; i < archiveReceiptList.size(); i++) {
 
-                        pdb.updateRowFlag(archiveReceiptList.get(i).getId(), 1, false);
-                        pdb.setItemState(archiveReceiptList.get(i).getId(), 0, false);
+                        pdb.updateRowFlag(archiveReceiptList.get(i).getDecimals(), 1, false);
+                        pdb.setItemState(archiveReceiptList.get(i).getDecimals(), 0, false);
                     }
                 }
             }
@@ -671,7 +671,7 @@ class TpkApiClient {
 
             logger.log(Level.SEVERE, response.getCode() + ": " + response.getBody());
 
-            SettingsDatabase pdb = AppContext.getSession().getDatabase();
+            PosDatabase pdb = AppContext.getSession().getDatabase();
 
             // Only a 500 marks the batch with state 1. Other error codes leave the receipts as
             // they are.
@@ -679,7 +679,7 @@ class TpkApiClient {
 
                 for (int i = 0; i < archiveReceiptList.size(); i++) {
 
-                    pdb.setItemState(archiveReceiptList.get(i).getId(), 1, false);
+                    pdb.setItemState(archiveReceiptList.get(i).getDecimals(), 1, false);
                 }
             }
         }

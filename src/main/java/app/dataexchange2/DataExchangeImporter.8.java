@@ -268,7 +268,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 			isTylkoKSeF = !Utils.isNullOrEmpty(configValue) ? "1".equals(configValue) : false;
 
-			promo = (PromoHelper.detect(awareResult) == PromoHelper.TylkoKsef) ? 1 : 0;
+			promo = (RemoteAccountType.fromInfo(awareResult) == RemoteAccountType.TylkoKsef) ? 1 : 0;
 
 			if (promo == 1) {
 

@@ -508,7 +508,7 @@ public class RemoteDbInitializer {
 		Operator operator = null;
 		try {
 			// sprawdzenie czy zsynchronizowano jakiekolwiek towary
-			if (db.countProducts(ProductFilter.ofActiveIn(true, false)) == 0) {
+			if (db.countQuery(ProductFilter.ofActiveIn(true, false)) == 0) {
 				return;
 			}
 
@@ -531,8 +531,8 @@ public class RemoteDbInitializer {
 						activity.getString(R.string.lt_dialog_mem_clo_expOpeningBalanceOperatorError));
 			}
 
-			Cursor cursor = db.queryStock();
-			CalendarDate calendarDate = db.getStockDate();
+			Cursor cursor = db.getOpeningBalanceCursor();
+			CalendarDate calendarDate = db.getFirstReceiptDate();
 			if (calendarDate == null) {
 				calendarDate = DateUtils.now();
 			}
@@ -595,7 +595,7 @@ public class RemoteDbInitializer {
 
 					// Adds the local stock delta to the stored stock amount, so the sent quantity
 					// includes movements not yet in the stock table.
-					sqDec = sqDec.add2(db.getStockDelta(pId));
+					sqDec = sqDec.add2(db.loadDocumentRelation(pId));
 
 					String externalProdId = cursor.getString(extIdColumn);
 					// One product without an external id aborts the whole opening balance,
@@ -634,7 +634,7 @@ public class RemoteDbInitializer {
 
 					// The product id doubles as the item id, so the ids are unique inside one
 					// document.
-					di.putIdentifier("receiptitemid", IdFactories.create().fromInt(cursor.getInt(idColumn)));
+					di.putIdentifier("receiptitemid", IdFactories.create().ofInt(cursor.getInt(idColumn)));
 					di.putDecimal("valuebrutto", new BigDecimal(0));
 					di.putDecimal("retailpricebrutto", new BigDecimal(0));
 					di.putDecimal("retailpricenetto", new BigDecimal(0));

@@ -182,7 +182,7 @@ public class KsefInvoiceBuilder {
 
             //region Numer faktury - P_2
 
-            faData.setP_2(dialog != null ? dialog.getSale().getInvoiceNumber() : receipt.getInvoiceNumber());
+            faData.setP_2(dialog != null ? dialog.getSale().getReceipt().getLabel() : receipt.getLabel());
 
             //endregion
 
@@ -409,7 +409,7 @@ public class KsefInvoiceBuilder {
             String sysInfo;
             // The device profile decides whether SystemInfo is the hardware model or the app's
             // visible label.
-            if (app.getDeviceProfile().usesDeviceModel()) {
+            if (app.getDeviceProfile().isNextFamily()) {
                 sysInfo = Build.MODEL; // Model urządzenia
             } else {
                 sysInfo = app.getApplicationInfo().loadLabel(app.getPackageManager()).toString(); // Nazwa aplikacji
@@ -585,7 +585,7 @@ public class KsefInvoiceBuilder {
 
             // Obsługa terminu płatności
             if (hasMoneytransferPayment || !fullyPaid) {
-                CalendarDate dueDate = receipt.getPaymentTerm().getDueDate();
+                CalendarDate dueDate = receipt.getDocumentStatus().getPaymentDate();
                 TTerminPlatnosci terminPlatnosci = new TTerminPlatnosci();
                 terminPlatnosci.setTermin(KsefXmlUtils.toXmlDate(LocalDate.of(dueDate.getYear(), dueDate.getMonth(), dueDate.getDayOfMonth())));
                 tPlatnosc.getTerminPlatnosci().add(terminPlatnosci);
@@ -605,8 +605,8 @@ public class KsefInvoiceBuilder {
                 // missing or the lookup fails.
                 try {
                     // Pobranie danych o koncie bankowym z bazy
-                    String nrRB = pdb.getCompanyData().getBankAccountNumber();
-                    String nazwaBanku = pdb.getCompanyData().getBankName();
+                    String nrRB = pdb.readShopInfo().getCountry();
+                    String nazwaBanku = pdb.readShopInfo().getTaxId();
 
                     if (nrRB != null && !nrRB.isEmpty()) {
                         // The number passes through normalizeNip, so spaces, dashes and any
@@ -649,9 +649,9 @@ public class KsefInvoiceBuilder {
             // Ujednolicenie kodu kraju
             TKodKraju kodKraju;
             // An empty or unrecognised country code falls back to PL instead of failing.
-            if (fiscalSettings.getCountryCode() != null && !fiscalSettings.getCountryCode().isEmpty()) {
+            if (fiscalSettings.getPort() != null && !fiscalSettings.getPort().isEmpty()) {
                 try {
-                    kodKraju = TKodKraju.fromValue(fiscalSettings.getCountryCode());
+                    kodKraju = TKodKraju.fromValue(fiscalSettings.getPort());
                 } catch (Exception ex) {
                     kodKraju = TKodKraju.PL;
                 }
@@ -660,21 +660,21 @@ public class KsefInvoiceBuilder {
             }
             adres.setKodKraju(kodKraju);
             // Ujednolicenie adresu
-            String address = (fiscalSettings.getCityName() == null ||
-                    fiscalSettings.getCityName().isEmpty()) ? fiscalSettings.getCity() : fiscalSettings.getCityName();
-            adres.setAdresL1(fiscalSettings.getPostalCode() + " " + address + ", " + fiscalSettings.getAddress());
+            String address = (fiscalSettings.getVatRate() == null ||
+                    fiscalSettings.getVatRate().isEmpty()) ? fiscalSettings.getHeader() : fiscalSettings.getVatRate();
+            adres.setAdresL1(fiscalSettings.getCurrency() + " " + address + ", " + fiscalSettings.getTimezone());
             seller.setAdres(adres);
 
 
             // ************ Dane kontaktowe sprzedającego ***********
             TDaneKontaktowe tDaneKontaktowe1 = new TDaneKontaktowe();
 
-            if (fiscalSettings.getEmail() != null &&
-                    !fiscalSettings.getEmail().isEmpty()) {
-                tDaneKontaktowe1.setEmail(fiscalSettings.getEmail());
+            if (fiscalSettings.getReceiptNote() != null &&
+                    !fiscalSettings.getReceiptNote().isEmpty()) {
+                tDaneKontaktowe1.setEmail(fiscalSettings.getReceiptNote());
             }
-            if (fiscalSettings.getPhone() != null && !fiscalSettings.getPhone().isEmpty()) {
-                tDaneKontaktowe1.setTelefon(fiscalSettings.getPhone());
+            if (fiscalSettings.getLanguage() != null && !fiscalSettings.getLanguage().isEmpty()) {
+                tDaneKontaktowe1.setTelefon(fiscalSettings.getLanguage());
             }
             // The contact entry is added even when it is empty. The buyer and third-party paths
             // add it only when it has content.
@@ -772,7 +772,7 @@ public class KsefInvoiceBuilder {
                 try {
                     // Any failure in the dictionary lookup, including an unknown name, falls back
                     // to the default country.
-                    undefinedTKodKraju = TKodKraju.valueOf(buyer.loadCountryDictionary().find(buyer.getCountryId()));
+                    undefinedTKodKraju = TKodKraju.valueOf(buyer.loadCountryDictionary().getCodeById(buyer.getCountryId()));
                 } catch (Exception ex) {
                     undefinedTKodKraju = defaultCountryCode();
                 }
@@ -935,7 +935,7 @@ public class KsefInvoiceBuilder {
 
             if (undefinedTKodKraju == null) {
                 try {
-                    undefinedTKodKraju = TKodKraju.valueOf(podmiotTrzeci.loadCountryDictionary().find(podmiotTrzeci.getCountryId()));
+                    undefinedTKodKraju = TKodKraju.valueOf(podmiotTrzeci.loadCountryDictionary().getCodeById(podmiotTrzeci.getCountryId()));
                 } catch (Exception ex) {
                     undefinedTKodKraju = defaultCountryCode();
                 }
@@ -989,7 +989,7 @@ public class KsefInvoiceBuilder {
      */
     private static void fillSettlement(PosDatabase pdb, TFa faData, InvoiceIssueDialog dialog, Receipt receipt) {
         TRozliczenie returnValue = new TRozliczenie();
-        EntityList listPackagesRotation = null;
+        EntityList<Receipt> listPackagesRotation = null;
         // The base for DoZaplaty excludes package items in the dialog path. In the receipt path it
         // is the receipt's normal sum.
         Decimal totalSelectedItems = dialog != null ? sumItemValues(false, dialog, null) : sumItemValues(false, null, receipt);
@@ -1005,7 +1005,7 @@ public class KsefInvoiceBuilder {
             try {
                 // Only the receipt path reads related rotation documents. A database error is
                 // treated as having none.
-                listPackagesRotation = pdb.getRelatedDocs(receipt.getDocumentId(), receipt.getDocumentKind(), PosDatabase.DocumentRelationType.rtr08_packagesRotationToReceipt);
+                listPackagesRotation = pdb.getRelatedDocs(receipt.getDecimals(), receipt.getNumber(), PosDatabase.DocumentRelationType.rtr08_packagesRotationToReceipt);
             } catch (DatabaseException ignored) {
 
             }
@@ -1139,7 +1139,7 @@ public class KsefInvoiceBuilder {
             serviceDate = serviceDate == null ? DateUtils.now() : serviceDate;
 
             // Data wystawienia
-            CalendarDate issueDate = paragon.getPaymentTerm() == null ? paragon.getStartTime() : paragon.getPaymentTerm().getDueDate();
+            CalendarDate issueDate = paragon.getDocumentStatus() == null ? paragon.getStartTime() : paragon.getDocumentStatus().getPaymentDate();
             issueDate = issueDate == null ? DateUtils.now() : issueDate;
 
 
@@ -1154,7 +1154,7 @@ public class KsefInvoiceBuilder {
             // Podmiot2 - nabywca
             Customer buyer = database.loadDocumentHeader(paragon.getCustomerId(), false);
             // Podmiot3
-            Customer podmiotTrzech = database.loadDocumentHeader(paragon.getTaxPayerId(), false);
+            Customer podmiotTrzech = database.loadDocumentHeader(paragon.getLimit(), false);
             // Sprawdzenie czy istnieje podmiot trzeci
             boolean useThirdParty = false;
             try {
@@ -1339,7 +1339,7 @@ public class KsefInvoiceBuilder {
 
             setItemIndex(i, tFaWiersz, dialog, null);
 
-            String qCode = AppContext.getApplication().getDatabase().getUnitNames(true, true, true).find(editorItem.getItem().getProductInfo().getUnitId()).getCode();
+            String qCode = AppContext.getApplication().getDatabase().getUnitNames(true, true, true).findById(editorItem.getItem().getProductInfo().getUnitId()).getName4();
             tFaWiersz.setP_8A(qCode);
             tFaWiersz.setP_8B(editorItem.getBaseQuantity().roundHalfUp(6).toBigDecimal());
 
@@ -1352,7 +1352,7 @@ public class KsefInvoiceBuilder {
             tFaWiersz.setP_11A(editorItem.getItem().getTotalBrutto().roundHalfUp(2).toBigDecimal());
             // Needs a non-null dialog. Split-payment invoices mark every line with the
             // attachment-15 flag.
-            if (dialog.getSale().getInvoiceKind() == InvoiceType.tdFakturaVatSplitPayment.getValue()) {
+            if (dialog.getSale().getReceipt().getExtType() == InvoiceType.tdFakturaVatSplitPayment.getValue()) {
                 tFaWiersz.setP_12_Zal_15((byte) 1);
             }
 
@@ -1433,7 +1433,7 @@ public class KsefInvoiceBuilder {
             tFaWiersz.setP_7(synchronizedItem.getProductInfo().getName());
             setItemIndex(i, tFaWiersz, null, synchronizedItem);
 
-            String qCode = AppContext.getApplication().getDatabase().getUnitNames(true, true, true).find(synchronizedItem.getProductInfo().getUnitId()).getCode();
+            String qCode = AppContext.getApplication().getDatabase().getUnitNames(true, true, true).findById(synchronizedItem.getProductInfo().getUnitId()).getName4();
 
             tFaWiersz.setP_8A(qCode);
             tFaWiersz.setP_8B(synchronizedItem.getQuantity().roundHalfUp(6).toBigDecimal());
@@ -1442,7 +1442,7 @@ public class KsefInvoiceBuilder {
 
             tFaWiersz.setP_9B(synchronizedItem.getPrice().subtract(discountValue).roundHalfUp(8).toBigDecimal());
             tFaWiersz.setP_11A(synchronizedItem.getTotalBrutto().roundHalfUp(2).toBigDecimal());
-            if (receipt != null && receipt.getInvoiceKind() == InvoiceType.tdFakturaVatSplitPayment.getValue()) {
+            if (receipt != null && receipt.getExtType() == InvoiceType.tdFakturaVatSplitPayment.getValue()) {
                 tFaWiersz.setP_12_Zal_15((byte) 1);
             }
 
@@ -1613,19 +1613,19 @@ public class KsefInvoiceBuilder {
         } else {
             EntityList relatedReceipts;
             try {
-                relatedReceipts = database.getRelatedDocs(paragon.getDocumentId(), paragon.getDocumentKind(), paragon.getDocumentDefinition().getRelationType());
+                relatedReceipts = database.getRelatedDocs(paragon.getDecimals(), paragon.getNumber(), paragon.getDocumentType().getRelation());
             } catch (DatabaseException exc) {
                 logger.log(Level.SEVERE, app.getString(R.string.ksef_prepareData_error, "getRelatedReceiptData", exc.toString()));
                 relatedReceipts = null;
             }
 
             if (relatedReceipts != null && relatedReceipts.size() > 0) {
-                int fiscalNumber = ((Receipt) relatedReceipts.get(0)).getFiscalNumber();
+                int fiscalNumber = ((Receipt) relatedReceipts.get(0)).getPrintCopies();
                 // Paragon fiskalny - numer fiskalny, w przeciwnym razie numer systemowy
                 if (fiscalNumber > 0) {
                     receiptText = app.getString(R.string.ksef_prepareData_relatedReceiptFiscalNo, String.valueOf(fiscalNumber), ((Receipt) relatedReceipts.get(0)).getStartTime().format2("yyyy-MM-dd"));
                 } else {
-                    receiptText = app.getString(R.string.ksef_prepareData_relatedReceiptSystemNo, ((Receipt) relatedReceipts.get(0)).getDocumentId(), ((Receipt) relatedReceipts.get(0)).getDocumentNumber(), ((Receipt) relatedReceipts.get(0)).getStartTime().format2("yyyy-MM-dd"));
+                    receiptText = app.getString(R.string.ksef_prepareData_relatedReceiptSystemNo, ((Receipt) relatedReceipts.get(0)).getDecimals(), ((Receipt) relatedReceipts.get(0)).getLabel(), ((Receipt) relatedReceipts.get(0)).getStartTime().format2("yyyy-MM-dd"));
                 }
             } else {
                 receiptText = "";
@@ -1693,7 +1693,7 @@ public class KsefInvoiceBuilder {
     }
 
     private static boolean isNormalReceipt(InvoiceIssueDialog dialog) {
-        return dialog.getSale().getReceipt().getGastroType() == Receipt.GastroType.gt_Normal;
+        return dialog.getSale().getReceipt().getOrderType() == Receipt.GastroType.gt_Normal;
     }
 
     /**

@@ -143,7 +143,7 @@ public class SendInvoiceTask implements Runnable {
                 TAppAndroPos appAndroPos = TAppAndroPos.getInstance();
                 // W razie potrzeby uzupełnienie nip dla testów
                 String taxNumber = appAndroPos.getTestNip().isEmpty()
-                        ? appAndroPos.getFiscalizationNip()
+                        ? settings.getNip()
                         : appAndroPos.getTestNip();
 
                 // The request is built before anything is logged, so a failure here leaves no
@@ -328,7 +328,7 @@ public class SendInvoiceTask implements Runnable {
                                             DateUtils.fromMillis(
                                                     invoiceJson.getInvoiceStatus()
                                                             .getAcquisitionDateAsTimeStamp())
-                                                    .formatDateTime();
+                                                    .formatCompact();
 
                                     db.insertLog(runPos,
                                             number,
@@ -426,7 +426,7 @@ public class SendInvoiceTask implements Runnable {
 
                         // The timestamp is updated only for receipts with a nonzero pack bag code,
                         // even when polling did not succeed.
-                        if (invoice.getPackBagCode() != 0) {
+                        if (invoice.getExternalId() != 0) {
                             db.updateReceiptLastUpdate(number, runPos, DateUtils.now());
                         }
 

@@ -204,7 +204,7 @@ public class ExportUtils {
 	 * @return Wartość pola z tabeli.
 	 */
 	public static String readTpkSetting(String name) {				
-		return AppContext.session().database().readKeyValue("TPK", name);							
+		return AppContext.session().getDatabase().readKeyValue("TPK", name);							
 	}
 	
 	/**
@@ -226,7 +226,7 @@ public class ExportUtils {
 	 * @param mcuid Odczytany identyfikator.
 	 */	
 	static void saveMcuid(String mcuid) {		
-		PosDatabase base = AppContext.session().database();
+		PosDatabase base = AppContext.session().getDatabase();
 		try {
 			base.writeTriple("TPK", "MCUID", mcuid);
 		} catch (Exception e) {

@@ -359,7 +359,7 @@ public class NielsenInfoActivity extends AppCompatActivity {
         // When reading the AutoRegistration setting fails, the auto-registration label keeps its
         // layout default.
         try {
-            String pinmark = ExportUtils.ReadSetting("AutoRegistration");
+            String pinmark = ExportUtils.readTpkSetting("AutoRegistration");
             boolean show = Boolean.parseBoolean(pinmark);
 
             if (isEnabled()) {

@@ -89,7 +89,7 @@ class ReceiptExportTask implements Runnable, Stoppable {
 
 				position.putString("position", String.valueOf(i + 1));
 				position.putString("totalPositions", String.valueOf(receipt.getActiveItems().size()));
-				position.putString("group", product.getGroupId().toString());
+				position.putString("group", String.valueOf(product.getGroupId()));
 				// Reloads the group list from the database for every position; if the group is not
 				// found, groupExtId and groupName are left out.
 				ProductGroup productGroup = AppContext.getServices().getDatabase().loadPaymentOptions(false, false, true, true, false).findById(product.getGroupId());
@@ -108,8 +108,8 @@ class ReceiptExportTask implements Runnable, Stoppable {
 
 				position.putString("prodCode", barcode);
 				position.putString("prodBarcode", barcode);
-				position.putInteger("taxRate", item.getVatRate().getRate().getTaxCode());
-				position.putString("vatRate", item.getVatRate().getRate().format("0.00"));
+				position.putInteger("taxRate", item.getVatRate().getRateId());
+				position.putString("vatRate", item.getVatRate().getValue().format("0.00"));
 				position.putString("prodName", product.getName());
 
 				// A failed unit lookup only drops unitName from this position and does not abort
@@ -129,7 +129,7 @@ class ReceiptExportTask implements Runnable, Stoppable {
 				// Rule rows are fetched for the whole receipt, not per item, so every discounted
 				// position gets the same discount tables.
 				if (!item.getTotalDiscount().isZero()) {
-					Table table = AppContext.getServices().getDatabase().getReceiptRules(receipt);
+					Table table = AppContext.getServices().getDatabase().getReceiptPointsStats(receipt);
 					if (table != null) {
 						for (int ti = 0; ti < table.getCount(); ti++) {
 							Struct rgs = (Struct) table.getRow(ti);
@@ -219,7 +219,7 @@ class ReceiptExportTask implements Runnable, Stoppable {
 						String idFrom = String.valueOf(list.get(0).getDecimals());
 						String idTo = String.valueOf(list.get(list.size() - 1).getDecimals());
 						log.log(Level.INFO, resources.getString(ResourceIds2.receiptExportRange, maxBatch, idFrom, idTo));
-						boolean result = ExportService.getDeviceHandler().send(buildReceiptDocument(r));
+						boolean result = ExportService.getDeviceHandler().sendOfflineDocument(buildReceiptDocument(r));
 
 						// A failed send only waits 10 s and moves on to the next receipt; the
 						// failed one is not retried in this pass.

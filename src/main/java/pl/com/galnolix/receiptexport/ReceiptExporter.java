@@ -91,7 +91,7 @@ class ReceiptExporter {
         this.payments = new JSONArray();
         for (ReceiptPayment payment : payments) {
           JSONObject payObj = new JSONObject();
-          int type = payment.getPaymentForm().getValue();
+          int type = payment.getPaymentForm().getId();
           double value = Amounts.copyOf(payment.getValue()).doubleValue();
           payObj.put("type", type);
           payObj.put("value", value);
@@ -414,7 +414,7 @@ class ReceiptExporter {
    * @return kod pozycji
    */
   private static String getPositionCode(ReceiptItem position) {
-    String code = position.getProductInfo().getCode();
+    String code = position.getProductInfo().getIndex();
     // Every '?' in the product code becomes '0'; for example "12?4?" becomes "12040". A code
     // without '?' is returned unchanged.
     return code.contains("?") ? StringUtils.replaceChars(code, new char[] {'?'}, '0') : code;
@@ -453,7 +453,7 @@ class ReceiptExporter {
       return AppContext.getSession()
           .getDatabase()
           .getSalesTotals(true, true, false)
-          .getCurrencyRecord()
+          .findDefault()
           .getCode();
     } catch (Exception ignored) {
       logError(ignored);
@@ -486,7 +486,7 @@ class ReceiptExporter {
     // A VAT rate id of -1 maps to "ZW". A missing list or a rate with no letter gives an empty
     // string.
     if (lVatRates != null) {
-      if (position.getProductInfo().getVatRate().getId() == -1) {
+      if (position.getProductInfo().getVatRate().getRateId() == -1) {
         return "ZW";
       } else {
         Character letter = lVatRates.getLetter(position.getProductInfo().getVatRate());
@@ -510,7 +510,7 @@ class ReceiptExporter {
     InfoProvider settings = ExportService.getTpkSettings(ExportService.tpkName);
     JSONObject jsonObject = new JSONObject();
     jsonObject.put("mcuid", settings.getMpuid());
-    jsonObject.put("uniqueNumber", settings.getUniqueNumber());
+    jsonObject.put("uniqueNumber", settings.getSerialNumber());
     jsonObject.put("fiscalization", ExportUtils.isActive());
     jsonObject.put("onlineRequestId", 0);
     jsonObject.put("receiptHeader", header.toHeaderJson());
@@ -545,7 +545,7 @@ class ReceiptExporter {
     OperatorList lunitName = null;
     try {
       lVatRates = AppContext.getSession().getDatabase().getVatRates(true, true, true);
-      lunitName = AppContext.getSession().getDatabase().getOperators(true, true, true);
+      lunitName = AppContext.getSession().getDatabase().getUnitNames(true, true, true);
     } catch (DatabaseException ignored) {
       logError(ignored);
     }
@@ -576,7 +576,7 @@ class ReceiptExporter {
         ? ""
         : AppContext.getSession()
             .getDatabase()
-            .findCustomerById(receipt.getCustomerId())
+            .loadDocumentHeader(receipt.getCustomerId(), false)
             .getName();
     header.setCasherName(operatorName);
     header.setPayments(receipt.getPayments());
@@ -592,7 +592,7 @@ class ReceiptExporter {
       // Items flagged as service go to the packages list and carry only package fields. All other
       // items become positions, whose position number is still their index in the whole receipt
       // plus one.
-      if (lItem.getProductInfo().getProductFlags().isService()) {
+      if (lItem.getProductInfo().getProductType().isPackage()) {
         lPosition = new ReceiptPosition();
         lPosition.setReceiptNumber(receipt.getPrintCopies() + (isInvoice ? "F" : ""));
         lPosition.setPosition(i + 1);
@@ -605,9 +605,9 @@ class ReceiptExporter {
         lPosition.setProdCode(getPositionCode(lItem));
         lPosition.setBarcode(lItem.getBarcode());
         lPosition.setCurrency(resolveCurrencyCode());
-        lPosition.setProdName(lItem.getProductInfo().getExternalCode());
+        lPosition.setProdName(lItem.getProductInfo().getExternalId());
         lPosition.setProdUnitName(lunitName == null ? "" : resolveTaxGroupName(lunitName, lItem));
-        lPosition.setPackage(lItem.getProductInfo().getPacking() > 0);
+        lPosition.setPackage(lItem.getProductInfo().getPackageId() > 0);
         lPosition.setReturn(lItem.isReturned());
         lPosition.setCancelled(lItem.isStorno());
         packages.add(lPosition);
@@ -625,12 +625,12 @@ class ReceiptExporter {
         lPosition.setBarcode(lItem.getBarcode());
         lPosition.setVat(resolveVatSymbol(lVatRates, lItem));
         lPosition.setCurrency(resolveCurrencyCode());
-        lPosition.setProdName(lItem.getProductInfo().getExternalCode());
+        lPosition.setProdName(lItem.getProductInfo().getExternalId());
         lPosition.setProdUnitName(lunitName == null ? "" : resolveTaxGroupName(lunitName, lItem));
         lPosition.setPromoId(
             lItem.getDiscountType() == null ? "" : Integer.toString(lItem.getDiscountType().getCode()));
-        lPosition.setProdVat(lItem.getVatRate().getRate());
-        lPosition.setPackage(lItem.getProductInfo().getPacking() > 0);
+        lPosition.setProdVat(lItem.getVatRate().getValue());
+        lPosition.setPackage(lItem.getProductInfo().getPackageId() > 0);
         lPosition.setReturn(lItem.isReturned());
         lPosition.setStorno(lItem.isStorno());
         lPosition.setCancelled(lItem.isStorno());
@@ -638,7 +638,7 @@ class ReceiptExporter {
         // returned".
         lPosition.setFiscalized(
             !lItem.isStorno()
-                && !lItem.getProductInfo().getProductFlags().isService()
+                && !lItem.getProductInfo().getProductType().isPackage()
                 && !lItem.isReturned());
         lPosition.setCoveredBail(false);
         lPosition.setDiscount(lItem.getDiscountValue());

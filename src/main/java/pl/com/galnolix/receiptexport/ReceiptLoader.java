@@ -35,7 +35,7 @@ class ReceiptLoader {
             // PosNo from the Basic section, defaulting to 1 when it is missing or not a number.
             int posNo = StringUtils.parseIntOrDefault(
                     AppContext.getServices().getSection("Basic")
-                            .getValue("PosNo", "1"), 1);
+                            .getString("PosNo", "1"), 1);
             for (int receiptId : receiptIds) {
                 // All matching ids are queried, but only the first limit receipts are loaded.
                 if (result.size() < limit) {

@@ -36,7 +36,7 @@ class ReceiptQueries {
             ArrayList<Integer> lReceiptIds = AppContext.getSession().getDatabase().listReceiptIds(filters);
             // The POS number comes from the "Basic" settings and falls back to 1 when it is
             // missing or not a number.
-            String posNoStr = AppContext.getSession().getSettings("Basic").key("PosNo", "1");
+            String posNoStr = AppContext.getSession().basicSettings("Basic").getString("PosNo", "1");
             int posNo = StringUtils.parseIntOr(posNoStr, 1);
             for (int receiptId : lReceiptIds) {
                 // Ids beyond receiptLimit are still iterated but not loaded, so at most

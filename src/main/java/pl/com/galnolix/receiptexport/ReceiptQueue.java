@@ -28,10 +28,10 @@ class ReceiptQueue {
 		Filter[] filters = buildReceiptFilters();
 		try {
 			//# Odczytaj z bazy danych identyfkatory paragonów, które spełniają zadane filtry.
-			ArrayList<Integer> ids = AppContext.session().database().listReceiptIds(filters);
+			ArrayList<Integer> ids = AppContext.session().getDatabase().listReceiptIds(filters);
 			
 			//# Odczytaj bieżący numer stanowiska - wykorzystywany do zwrócenia pełnej struktury paragonów.
-			int posNo = StringUtils.parseIntOrDefault(AppContext.session().getConfig("Basic").getSetting("PosNo", "1"), 1);
+			int posNo = StringUtils.parseIntOrDefault(AppContext.session().basicSettings("Basic").getString("PosNo", "1"), 1);
 						
 			//# Pobierz z bazy kolejne identyfikatory paragonów.
 			for(Integer id : ids) {
@@ -40,7 +40,7 @@ class ReceiptQueue {
 					break;
 				}
 				//# Pobierz dokument paragonu we wskazanym numerze stanowiska.
-				list.add(AppContext.session().database().getDocumentAt(id, posNo));
+				list.add(AppContext.session().getDatabase().getDocumentAt(id, posNo));
 			}
 		} catch (Exception e) {
 			//# Dodaj informację o błędzie do logu.

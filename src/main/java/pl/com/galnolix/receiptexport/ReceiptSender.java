@@ -67,7 +67,7 @@ class ReceiptSender implements Runnable, Stoppable {
 			struct.putInteger("printerNumber", receipt.getPrintCopies());
 			struct.putString("docNo", receipt.getLabel());
 			struct.putString("customerNip", getCustomerNip(receipt));
-			struct.putString("cashier", AppContext.session().database().findOperatorById(receipt.getOperatorId()).getName());			
+			struct.putString("cashier", AppContext.session().getDatabase().findOperatorById(receipt.getOperatorId()).getName());			
 			struct.putString("transUUID", receipt.getUuid().toString());
 			struct.putDecimal("totalBrutto", receipt.getNormalSum().toBigDecimal());
 			struct.putDecimal("totalNetto", receipt.getTaxSum().toBigDecimal());
@@ -84,7 +84,7 @@ class ReceiptSender implements Runnable, Stoppable {
 					MapStruct sub = new MapStruct();
 					sub.putString("barcode", barcode);
 					sub.putString("productName", product.getName());
-					sub.putInteger("productType", product.getProductType().getValue());
+					sub.putInteger("productType", product.getProductType().getCode());
 					sub.putInteger("isReturn", receiptItem.isReturned() ? 1 : 0);
 					sub.putDecimal("price", receiptItem.getBasePrice().toBigDecimal());
 					sub.putDecimal("quantity", receiptItem.getQuantity().toBigDecimal());
@@ -108,7 +108,7 @@ class ReceiptSender implements Runnable, Stoppable {
 					for(ReceiptPayment pay : payments) {
 						MapStruct sub = new MapStruct();
 						if(pay.getPaymentForm() != null) {
-							sub.putInteger("paymentForm", pay.getPaymentForm().getValue());
+							sub.putInteger("paymentForm", pay.getPaymentForm().getId());
 						}					
 						if(pay.getCurrency() != null) {
 							sub.putString("currency", pay.getCurrency().getName());

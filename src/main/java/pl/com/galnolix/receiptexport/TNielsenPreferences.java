@@ -218,7 +218,7 @@ public class TNielsenPreferences extends DialogPreference {
         apiEdit.setText(apiPath);
         try {
 
-            String pinmark = ExportUtils.ReadSetting("AutoRegistration");
+            String pinmark = ExportUtils.readTpkSetting("AutoRegistration");
             boolean test = Boolean.parseBoolean(pinmark);
             if (test) {
                 autoRegistationView.setVisibility(View.VISIBLE);

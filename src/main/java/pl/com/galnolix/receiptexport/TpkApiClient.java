@@ -436,7 +436,7 @@ class TpkApiClient {
 
             String fullName = respObj.getLocationData().getFullName();
             String shortName = respObj.getLocationData().getShortName();
-            int locationId = respObj.getLocationData().getLocationId();
+            int locationId = respObj.getLocationData().getId();
             String street = respObj.getLocationData().getAddress().getStreet();
             String building = respObj.getLocationData().getAddress().getBuilding();
             String local = respObj.getLocationData().getAddress().getLocal();

@@ -100,7 +100,6 @@ import pl.com.galnolix.android.data.records.CardRecord;
 import pl.com.galnolix.android.data.records.DiscountRecord;
 import pl.com.galnolix.android.data.records.PaymentEntry;
 import pl.com.galnolix.android.data.records.PaymentRate;
-import pl.com.galnolix.android.data.records.ShiftInfo;
 import pl.com.galnolix.android.data.transactions.CardTransaction;
 import pl.com.galnolix.cardpayment.CardPayment;
 import pl.com.galnolix.money.card.CardService;
@@ -1594,7 +1593,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 // Clearing when there is no input removes the last receipt item. When there is
                 // input, only the input is cleared.
                 if (inputString.isEmpty()) {
-                    receipt.removeLastItem();
+                    try { receipt.removeLastItem(); } catch (Exception e) { showError(e); }
                     showReceipt(receipt);
                 } else {
                     inputString = "";
@@ -1742,7 +1741,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                     // przypisuję do paragonu klienta
 
-                    receipt.assignCustomer(customer.getId());
+                    receipt.setCustomerId(customer.getId());
 
                 } catch (Exception e2) {
                     AppContext.getLogger()
@@ -2142,7 +2141,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         		public void onFailure(Object result) {
         		}
         	};
-            new Thread(new SubtotalRunnable(false, true, resultCallback), "TRadSubtotalRunnable").start();
+            new Thread(new SubtotalTask(false, true, resultCallback), "TRadSubtotalRunnable").start();
         } else {
             addSaleItem(paymentType, subtotal);
         }
@@ -3349,7 +3348,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	private void resetSale() {
 		// Flags and the page index are reset right away on the calling thread; only the view work
 		// may be deferred.
-		receipt.setChanged(false);
+		receipt.getReceipt().setModified(false);
 		isDirty = false;
 		currentPage = 0;
 
@@ -4136,9 +4135,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                             new Discount(Discount.DiscountType.dtItemPercent, value,
                                                     Discount.DiscountSource.dsManual, "")
                                             : Discount.DEFAULT;
-                                    // Re-adds the existing item with the new discount, then clears
+                                    // Gives the existing item the new discount, then clears
                                     // the typed input and redraws the receipt.
-                                    receipt.addItem(item.getItem(), discount, true, false);
+                                    receipt.setAllowClose(item.getUuid(), discount, true, false);
                                     itemAdapter.notifyDataSetChanged();
                                     input = "";
                                     updateSummary(receipt, input, true);
@@ -4457,9 +4456,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             }
                             // Restarting the timer after each added item pushes its expiry back
                             // from the latest scan.
-                            if (timer != null) {
-                                timer.cancel();
-                                timer.start();
+                            if (freezeTimer != null) {
+                                freezeTimer.cancel();
+                                freezeTimer.start();
                             }
                             selectItem(receiptItem.getUuid());
                         }
@@ -5131,7 +5130,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			try {
 				// If the totals cannot be read, the progress shows zero instead of stopping the
 				// acceptance.
-				amount = receipt.getSummary().getTotals().getAmount();
+				amount = receipt.getTotal();
 			} catch (Exception exception) {
 			}
 			reporter.setAmount(amount);
@@ -5207,8 +5206,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 								itemAdapter.addItem(item.getItem());
 
-								if (item.getLinkedLine() != null) {
-									itemAdapter.insertLine(item.getLinkedLine());
+								if (item.getItem().getLinkedItem() != null) {
+									itemAdapter.addItem(item.getItem().getLinkedItem());
 								}
 
 								selectItem(item.getUuid());
@@ -6592,7 +6591,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			if ((cc != null) && cc.isValid()) {
 				// Clear the customer number and code so that the card alone identifies the
 				// customer.
-				receipt.setCustomerNumber(0);
+				receipt.setCustomerId(0);
 				receipt.setCustomerCode("");
 				receipt.setCustomerCard(cc);
 
@@ -6830,7 +6829,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 							ReceiptItem item = receipt.getItem(i).getItem();
 							// Hidden items stay on the receipt but are not added to the visible
 							// list.
-							if (!item.isHidden()) {
+							if (!item.isIgnoreDiscount()) {
 								itemAdapter.addItem(item);
 							}
 						}
@@ -6919,7 +6918,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						showReceipt(receipt);
 						progress.setStageDescription(getString(R.string.activity_sale_receiprProgressDone));
 
-						progress.hide();
+						progress.release();
 						// finish gets true only when payments are enabled and no invoice is to be
 						// issued.
 						progress.finish((executePayments && !issueInvoice));
@@ -6960,7 +6959,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			} catch (Throwable e) {
 				showError(e);
 				progress.setStageDescription(getString(R.string.activity_sale_receiprProgressError));
-				progress.hide();
+				progress.release();
 				progress.finish(false);
 				TAppAndroPos.instance().getNotifier().register(ActivitySale.this);
 				resetCounter();
@@ -7771,7 +7770,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 					// poinformuj wywołującego, że podtotal został wykonany
 					if (callback != null)
-						callback.onResult(null);
+						callback.onSuccess(null);
 				}
 			});
 		}

@@ -323,7 +323,7 @@ class SaleWorker {
         int resId = openShiftsCtrl ? R.string.activity_sale_fr_wannaFiscalReport2 :
                 R.string.activity_sale_fr_wannaFiscalReport;
         String msgText =
-                ((Activity) host).getString(resId, rcptPrinter.getDeviceDate().format("yyyy-MM-dd HH:mm"));
+                ((Activity) host).getString(resId, rcptPrinter.getPrinterDate().format("yyyy-MM-dd HH:mm"));
         result = AppContext.getAlerts().askYesNoCancel(((Activity) host),
                 ((Activity) host).getString(R.string.activity_sale_fr_fiscalReportTitle),
                 msgText, false);
@@ -373,7 +373,7 @@ class SaleWorker {
               as.onResult();
               AppContext.getLogger().info(Level.INFO, "Zamykam otwartą zmianę");
               ResultFuture future = new ResultFuture();
-              as.runShiftAction(CashierShiftDialog.CashierShiftMode.ShiftClose, future, false);
+              as.showReport(CashierShiftDialog.CashierShiftMode.ShiftClose, future, false);
               // Blocks this worker thread until the shift dialog reports; this is why
               // printDailyReport must not run on the GUI thread, which has to stay free to show
               // and close that dialog.

@@ -5,7 +5,8 @@ package pl.com.galnolix.pcksef.shared.ksef.model.invoice.status;
  */
 public class InvoiceStatus {
 	private String code;
-	private String description;
+	public String description;
+	public String details;
 
 	public String getCode() {
 		return code;

@@ -527,14 +527,14 @@ public class FiscalReportExporter {
 			logger.logWithCause(Level.SEVERE, message, t);
 		// Publishing needs an event bus from setEventBus. Without one, messages are only logged.
 		if (publish && eventBus != null)
-			eventBus.getStateItems().add(new StateItem(message, t, ErrorListener.ErrorEvent.Severity.ERROR, DateUtils.now()));
+			eventBus.getObserverHub().publish(new StateItem(message, t, ErrorListener.ErrorEvent.Severity.ERROR, DateUtils.now()));
 	}
 
 	void reportInfo(String message, boolean log, boolean publish) {
 		if (log)
 			logger.log(Level.INFO, message);
 		if (publish && eventBus != null)
-			eventBus.getStateItems().add(new StateItem(message, null, ErrorListener.ErrorEvent.Severity.INFO, DateUtils.now()));
+			eventBus.getObserverHub().publish(new StateItem(message, null, ErrorListener.ErrorEvent.Severity.INFO, DateUtils.now()));
 	}
 
 	public void setEventBus(Importer eventBus) {

@@ -576,7 +576,7 @@ class ReceiptExporter {
         ? ""
         : AppContext.getSession()
             .getDatabase()
-            .loadDocumentHeader(receipt.getCustomerId(), false)
+            .findOperatorById(receipt.getCustomerId())
             .getName();
     header.setCasherName(operatorName);
     header.setPayments(receipt.getPayments());

@@ -142,7 +142,7 @@ public class TNielsenPreferences extends DialogPreference {
         progr.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progr.show();
         final ProgressDialogReporter reporter = new ProgressDialogReporter(progr, (Activity) context);
-        reporter.setMessage("Rejestracja...");
+        reporter.setStageDescription("Rejestracja...");
         Thread thread = new Thread(() -> performRegistration(logger, reporter));
         thread.start();
     }
@@ -172,11 +172,11 @@ public class TNielsenPreferences extends DialogPreference {
                 statusMsg = "Nieznany błąd przy próbie rejestracji.";
             }
 
-            AppContext.getDialogHelper().showMessage((Activity) context, "Powiadomienie", statusMsg);
+            AppContext.getDialogHelper().showInfoDialog((Activity) context, "Powiadomienie", statusMsg);
 
         } catch (Throwable e1) {
             try {
-                AppContext.getDialogHelper().showMessage((Activity) context, "Błąd: ", e1.getMessage());
+                AppContext.getDialogHelper().showErrorDialog((Activity) context, "Błąd: ", e1.getMessage());
             } catch (Throwable e2) {
                 reporter.release();
                 throw e2;

@@ -166,7 +166,6 @@ import pl.com.galnolix.devices.DeviceException;
 import pl.com.galnolix.utils.common.Tools;
 import pl.com.galnolix.android.commonui.ActivityResult;
 import pl.com.galnolix.android.data.model.SessionInfo;
-import pl.com.galnolix.hardware.drivers.display.common.items.Item;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.widget.RelativeLayout;
@@ -182,7 +181,6 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import pl.com.galnolix.android.data.docs.lines.SetComponent;
 import app.catalog.UnitName;
-import pl.com.galnolix.tools.misc.CommonUtils;
 import app.dialogs3.ShortcutDialog;
 import app.dialogs3.PanelNameDialog;
 import app.catalog.ProductGroupList2;
@@ -7046,7 +7044,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             }
 
             // Lines are joined with newlines, so an empty composition gives no lines at all.
-            return CommonUtils.join("\n", lines.toArray(new String[lines.size()]));
+            return StringUtils.join("\n", lines.toArray(new String[lines.size()]));
         }
 
 

@@ -335,7 +335,7 @@ class SaleWorker {
         }
 
         // sprawdzić czy są zawieszone nie zakończone dokumenty,
-        boolean frozenNotEnded = db.queryDocuments(
+        boolean frozenNotEnded = db.listReceiptIds(
                 CommonFilter.ofActive(true, false),
                 DocumentFilter.ofTypes(PosDatabase.DocumentType.dtFrozenReceipt)
         ).size() > 0;
@@ -551,7 +551,7 @@ class SaleWorker {
 
     try {
       // sprawdza czy dzisiaj wystawiono aktywne paragony lub faktury
-      boolean someDocumentsFound = db2.queryDocuments(
+      boolean someDocumentsFound = db2.listReceiptIds(
               DocumentFilter.ofTypes(PosDatabase.DocumentType.dtReceipt, PosDatabase.DocumentType.dtInvoice),
               CommonFilter.ofActive(true, false),
               CommonFilter.ofOperationPeriod(

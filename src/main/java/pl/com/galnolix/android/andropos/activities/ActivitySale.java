@@ -161,7 +161,6 @@ import app.receipt3.ReceiptEditorItem;
 import java.util.UUID;
 import app.session2.SaleDocument;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.android.database.DocumentStore;
 import pl.com.galnolix.devices.DeviceException;
 import pl.com.galnolix.utils.common.Tools;
 import pl.com.galnolix.android.commonui.ActivityResult;
@@ -1734,8 +1733,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // wyszukuje klienta na podstawie
                     // sesji lojalnościowej
 
-                    Customer customer = TAppAndroPos.getDataService()
-                            .getDatabase().loadDocumentHeader(session.getCustomerId());
+                    Customer customer = TAppAndroPos.getInstance()
+                            .getDatabase().loadDocumentHeader(session.getCustomerId(), false);
 
                     // przypisuję do paragonu klienta
 
@@ -3542,7 +3541,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				PaymentLine line = payments.entries().add(entry);
 				Decimal amount = payments.remaining();
 				line.setAmount(amount);
-				if (entry.paymentType() == AuditLog.PaymentType.pt02_Card) {
+				if (entry.paymentType() == PosDatabase.PaymentType.pt02_Card) {
 					CardPaymentDialog.Listener listener = new CardPaymentDialog.Listener() {
 						@Override
 						public void onStarted() {
@@ -3572,7 +3571,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			}
 			else if (value instanceof PaymentRate) {
 				PaymentRate rate = (PaymentRate) selection.getValue();
-				payments.add(rate).setType(AuditLog.PaymentType.pt00_Cash)
+				payments.add(rate).setType(PosDatabase.PaymentType.pt00_Cash)
 						.setAmount(payments.remaining().multiply(rate.rate(), 2, Decimal.Rounding.CEILING));
 			}
 		}
@@ -4632,7 +4631,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         FiscalConfig conf = TAppAndroPos.getConfig().getFiscalConfig();
 
         if (conf.getMode() == FiscalConfig.Mode.BASIC) {
-            FiscalReportDialog r = new FiscalReportDialog(this, FiscalReportDialog.Range.LAST);
+            FiscalReportDialog r = new FiscalReportDialog(this);
             r.show(getSupportFragmentManager(), "");
         }   else if (conf.getMode() == FiscalConfig.Mode.ONLINE)  {
             OnlineReportDialog r = new OnlineReportDialog(this);
@@ -6944,7 +6943,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 											public void run() {
 												openInvoice(
 														document,
-														DocumentStore.DocumentType.dtInvoiceFromReceipt,
+														DocumentType.dtInvoiceFromReceipt,
 														null);
 											}
 										});

@@ -44,24 +44,38 @@ public class ObtaRiaClient {
         return receiptType;
     }
 
+    /** The service's answer to a sent receipt. */
+    public static class Response {
+        public final int statusCode;
+
+        Response(int statusCode) {
+            this.statusCode = statusCode;
+        }
+    }
+
     /**
-     * Sends one receipt, identified by its number and station; returns the HTTP status code.
+     * Sends one receipt, identified by its number and station; the answer carries the HTTP status code.
      */
-    public int sendReceipt(Receipt receipt, int number, int station) throws IOException {
-        URL url = new URL(address + "/receipts/" + station + "/" + number);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+    public Response sendReceipt(Receipt receipt, int number, int station) throws ObtaRiaException {
+        HttpURLConnection conn = null;
         try {
+            URL url = new URL(address + "/receipts/" + station + "/" + number);
+            conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(connectTimeout);
             conn.setReadTimeout(readTimeout);
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             try (OutputStream out = conn.getOutputStream()) {
-                out.write(new Gson().toJson(receipt).getBytes(StandardCharsets.UTF_8));
+                out.write(receipt.toJson().getBytes(StandardCharsets.UTF_8));
             }
-            return conn.getResponseCode();
+            return new Response(conn.getResponseCode());
+        } catch (IOException e) {
+            throw new ObtaRiaException(e.getMessage(), e);
         } finally {
-            conn.disconnect();
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

@@ -1,6 +1,10 @@
 package obtaria;
 
 import app.db.PosDatabase;
+import app.db.result.RecordJsonConverter;
+import app.db.result.Struct;
+import app.db.result.UdrException;
+import com.google.gson.Gson;
 import app.loyalty.RuleService;
 import document.display.DocumentManager;
 import java.math.BigDecimal;
@@ -71,6 +75,18 @@ public class Receipt {
      */
     public static String paymentFormCode(PosDatabase.PaymentType type) {
         return String.valueOf(type.getValue());
+    }
+
+    /** The receipt as the export job built it (receiptexport.ReceiptSender), sent as it stands. */
+    private transient String document;
+
+    public Receipt(Struct document) throws UdrException {
+        this.document = RecordJsonConverter.toJson(document).toString();
+    }
+
+    /** The JSON the service receives. */
+    String toJson() {
+        return document != null ? document : new Gson().toJson(this);
     }
 
     public Receipt(DocumentManager document, RuleService rules, String type) {

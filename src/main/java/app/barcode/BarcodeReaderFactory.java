@@ -24,6 +24,17 @@ public class BarcodeReaderFactory {
 		public static MonitoringItem scanLogHandler;
 		public static MonitoringItem errorLogHandler;
 		static ArrayList<MonitoringItem> handlers = new ArrayList<>();
+
+		@Override
+		public MonitoringItem[] getModules() {
+			return handlers.toArray(new MonitoringItem[handlers.size()]);
+		}
+
+		@Override
+		public void registerOperations(MonitoringItem[] operations) {
+			for (MonitoringItem e : operations)
+				handlers.add(e);
+		}
 	}
 
 	/**

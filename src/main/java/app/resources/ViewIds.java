@@ -33,4 +33,8 @@ public final class ViewIds {
     public static final int registeredLabel = R.id.tpk_registeredLabel;
     public static final int registeredStatus = R.id.tpk_registeredStatus;
     public static final int registrationDate = R.id.tpk_registrationDate;
+
+    // floating camera scanner widget (TFloatingWidgetService): layout/floating_widget.xml
+    public static final int dragHandle = R.id.dragHandle;
+    public static final int previewSurface = R.id.previewSurface;
 }

@@ -244,4 +244,12 @@ class FiscalInfoProvider implements InfoProvider {
 		return s;
 	}
 
+
+	/**
+	 * The date of the last receipt export job (TPK/ExportHistoryReceiptJobDate), empty when none ran.
+	 */
+	public String getExportInfo() {
+		String s = ExportUtils.readTpkSetting( "ExportHistoryReceiptJobDate" );
+		return s == null ? "" : s;
+	}
 }

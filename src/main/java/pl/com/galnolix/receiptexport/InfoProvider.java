@@ -48,4 +48,5 @@ interface InfoProvider {
 	String getPostalCode();
 
 	String getBuilding();
+	String getExportInfo();
 }

@@ -216,7 +216,7 @@ class ReceiptSender implements Runnable, Stoppable {
 								if(pcc.sendReceipt(obtaRiaReceipt, receipt.getNumber(), receipt.getDecimals()).statusCode == 201) {																								
 									receiptSent = true;
 								}
-							} catch (HttpException | ObtaRiaException e) {
+							} catch (Exception e) {
 								e.printStackTrace();
 							}								
 						}

@@ -85,7 +85,7 @@ import app.catalog.Operator;
 import app.catalog.OperatorProfile;
 import pl.com.galnolix.android.data.model.SaleItemOptions;
 import app.catalog.VatRate;
-import pl.com.galnolix.android.data.model.VatTable;
+import app.catalog.VatRateList;
 import pl.com.galnolix.android.data.types.SearchFlag;
 import app.ui.PrefsNamespace;
 import lombok.SneakyThrows;
@@ -96,8 +96,7 @@ import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProduct
 import pl.com.galnolix.android.andropos.commonui.selection.ItemSelection;
 import pl.com.galnolix.android.andropos.noui.payments.PaymentLine;
 import pl.com.galnolix.android.andropos.noui.payments.ReceiptPayments;
-import pl.com.galnolix.android.data.records.CardRecord;
-import pl.com.galnolix.android.data.records.DiscountRecord;
+import app.catalog.CustomerCardFormat;
 import pl.com.galnolix.android.data.records.PaymentEntry;
 import pl.com.galnolix.android.data.records.PaymentRate;
 import pl.com.galnolix.android.data.transactions.CardTransaction;
@@ -2427,7 +2426,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         try {
             // The entered amount is always positive; for a negative item its sign is flipped
             // before it is stored.
-            if (receiptItem.getDocumentItem().isNegative()) {
+            if (receiptItem.getQuantity().isNegative()) {
                 amount = amount.negate();
             }
             receipt.changeItemQuantity(receiptItem.getUuid(), amount);
@@ -2453,11 +2452,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 receipt.setDocumentType(DocumentType.dtInvoice);
                 try {
                     if (marza) {
-                        VatTable vtable = AppContext.getApp().getDatabase().getVatRates(true, true, false);
+                        VatRateList vtable = AppContext.getApp().getDatabase().getVatRates(true, true, false);
                         // Margin-scheme invoices need the rate with id -3 and its entry in the VAT
                         // table; without both the invoice is refused with an error.
-                        VatRate vatMarza = vtable.findRate(-3);
-                        if (vatMarza == null || vtable.getEntry(vatMarza) == null) {
+                        VatRate vatMarza = vtable.getByVatRateId(-3);
+                        if (vatMarza == null || vtable.getLetter(vatMarza) == null) {
                             throw new Exception(getString(R.string.activity_sale_noVatMarzaDefined));
                         }
                     }
@@ -3423,12 +3422,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		else {
 			// z wewnetrzna bonifikacja lub bez
 			try {
-				CardRecord cr = auditLog.cards(true, true, false).findByNumber(cardNumber);
+				CustomerCardFormat cr = auditLog.countProducts(true, true, false).findByCardNumber(cardNumber);
 				if (cr != null) {
 					// Sprawdzenie statusu karty
 					boolean expired;
 					try {
-						expired = cr.isExpired(cardNumber);
+						expired = cr.isDateExpired(cardNumber);
 					}
 					catch (Exception e) {
 						TAppAndroPos.logger().log(Level.SEVERE, e.getMessage());
@@ -3439,7 +3438,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						throw new ReceiptException(getString(R.string.activity_sale_cardHasExpired));
 					}
 
-					int posOfGroup = cr.groupDigitPosition();
+					int posOfGroup = cr.getDiscountIdPosition();
 					int discId;
 
 					if (posOfGroup == 0) {
@@ -3463,12 +3462,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					// Karta jest jakis rabat
 					discId++;
 
-					DiscountRecord dr = auditLog.discounts(true, true, false).findById(discId);
+					DiscountDefined dr = auditLog.getDiscounts(true, true, false).findById(discId);
 					if (dr == null) {
 						throw new ReceiptException(String.format(getString(R.string.activity_sale_noDiscountId), discId));
 					}
 
-					Decimal discount = dr.percent();
+					Decimal discount = dr.getDefaultValue();
 
 					receipt.setCustomerCard(cardNumber);
 					receipt.addDiscount(new Discount(Discount.DiscountType.dtReceiptPercent, discount, Discount.DiscountSource.dsFromCard, ""));
@@ -4180,12 +4179,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         if (manualSale) {
             // wymagana stawka VAT marza (id -3)
-            VatTable vatTable = AppContext.getSession().getDataAccess().load(true, true, false);
+            VatRateList vatTable = AppContext.getApp().getDatabase().getVatRates(true, true, false);
 
             // A manual sale needs the margin VAT rate with id -3 to exist and be found in the VAT
             // table.
-            VatRate vatRate = vatTable.getVatRate(-3);
-            if (vatRate == null || vatTable.lookupVat(vatRate) == null) {
+            VatRate vatRate = vatTable.getByVatRateId(-3);
+            if (vatRate == null || vatTable.getLetter(vatRate) == null) {
                 throw new Exception(getString(R.string.activity_sale_noVatMarzaDefined));
             }
         }

@@ -1419,5 +1419,30 @@ public class TAppAndroPos
     return value != null && !value.isEmpty();
   }
 
+  /** The POS's code for the PC-Paragon receipt export (receiptexport.ReceiptSender): the Pos record's name; null without one. */
+  public String getPosCode() {
+    Pos pos = getAppStatus();
+    return pos != null ? pos.getName() : null;
+  }
+
+  /** The floating camera scanner widget; its service registers itself here on every start command. */
+  private pl.com.galnolix.android.commonui.floatingwidget.TFloatingWidgetService floatingWidgetService = null;
+
+  public void setFloatingWidgetService(pl.com.galnolix.android.commonui.floatingwidget.TFloatingWidgetService service) {
+    floatingWidgetService = service;
+  }
+
+  /** Optional features of this installation, as the settings set them (receiptexport.NielsenInfoActivity). */
+  public Features getFeatures() {
+    return new Features();
+  }
+
+  public class Features {
+    /** The TPK receipt export is set up (setting TPK/Enabled, set on registration). */
+    public boolean isNielsenAvailable() {
+      return getSettings().readBooleanOr("TPK", "Enabled", false);
+    }
+  }
+
   // --- members added for callers (keep this line) ---
 }

@@ -1444,5 +1444,56 @@ public class TAppAndroPos
     }
   }
 
+  /**
+   * Serial port key the BarcodeReader1/Port setting falls back to: the one port path the serial
+   * port code names itself (TSerialPortNative adds it on Sunmi T10 devices).
+   */
+  public String getSerialPortPath() {
+    return "Native:/dev/ttyHSL1";
+  }
+
+  /**
+   * Builds the barcode reader from the settings section "BarcodeReader1" (Port, Protocol) and
+   * keeps it as the card service; with no port set, or when the port reader cannot start, a
+   * reader that reads nothing. The previous reader is disconnected first, the new one connected.
+   */
+  public void initBarcodeReader(Activity activity) {
+    if (cardService != null) {
+      cardService.removeAllListeners();
+      try {
+        cardService.disconnect();
+      } catch (app.barcode.ReaderException ex) {
+        getLogger().logWithCause(Level.WARNING, "Błąd zamknięcia czytnika kodów", ex);
+      }
+    }
+    PrefsNamespace section = basicSettings("BarcodeReader1");
+    final String portName = section.getString("Port", "");
+    final String protocol = section.getString("Protocol", "Standard");
+    if (portName == null || portName.isEmpty()) {
+      cardService = app.barcode.BarcodeReaderFactory.createDummyReader();
+      return;
+    }
+    final comm.CommPort port = pl.com.galnolix.android.serialport.SerialPortFactory.createPort(activity
+        , pl.com.galnolix.android.serialport.SerialPortFactory.parsePort(portName).getType());
+    app.barcode.SerialReaderConfig config = new app.barcode.SerialReaderConfig() {
+      public byte[] getIdleBytes() { return new byte[0]; }
+      public byte[] getInitBytes() { return new byte[0]; }
+      public String getPortName() { return portName; }
+      public byte[] getListeningBytes() { return new byte[0]; }
+      public int getPollDelay() { return 100; }
+      public boolean isRtsEnabled() { return false; }
+      public comm.CommPort getPort() { return port; }
+      public String getProtocol() { return protocol; }
+    };
+    try {
+      cardService = app.barcode.BarcodeReaderFactory.createPortReader(
+          new app.barcode.SerialReaderConfig[] { config }, getLogger());
+      cardService.connect();
+    } catch (app.barcode.ReaderException ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd inicjacji czytnika kodów", ex);
+      cardService = app.barcode.BarcodeReaderFactory.createDummyReader();
+    }
+  }
+
   // --- members added for callers (keep this line) ---
 }

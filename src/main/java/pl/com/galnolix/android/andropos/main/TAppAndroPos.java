@@ -360,6 +360,10 @@ public class TAppAndroPos
     }
     // the electronic receipt journal, as the Monitoring settings name it
     getReceiptListeners();
+    // the barcode reader of the BarcodeReader1 settings (its port needs the start screen)
+    if (activity != null) {
+      initBarcodeReader(activity);
+    }
   }
 
   /** Stops the modules that startModules started. */

@@ -456,7 +456,7 @@ class DataExchangeImporter  implements ActivityObserverHub {
         );
 
         if (
-            AppContext.getApplication().getConfig().isFiscalExportEnabled() &&
+            AppContext.getInstance().getConfig().isFiscalExportEnabled() &&
             !isWholeSale
         ) {
             reportInfo(
@@ -768,14 +768,14 @@ class DataExchangeImporter  implements ActivityObserverHub {
             );
 
             reportInfo(
-                AppContext.getApplication().getString(R.string.dataExchange_progressImportStart),
+                AppContext.getInstance().getString(R.string.dataExchange_progressImportStart),
                 true /* update GUI */,
                 true /* add to log file */
             );
             exchanger.process(callback);
 
             reportInfo(
-                AppContext.getApplication().getString(R.string.dataExchange_progressImportFinished),
+                AppContext.getInstance().getString(R.string.dataExchange_progressImportFinished),
                 true /* update GUI */,
                 true /* add to log file */
             );

@@ -1339,7 +1339,7 @@ public class KsefInvoiceBuilder {
 
             setItemIndex(i, tFaWiersz, dialog, null);
 
-            String qCode = AppContext.getApplication().getDatabase().getUnitNames(true, true, true).findById(editorItem.getItem().getProductInfo().getUnitId()).getName4();
+            String qCode = AppContext.getInstance().getDatabase().getUnitNames(true, true, true).findById(editorItem.getItem().getProductInfo().getUnitId()).getName4();
             tFaWiersz.setP_8A(qCode);
             tFaWiersz.setP_8B(editorItem.getBaseQuantity().roundHalfUp(6).toBigDecimal());
 
@@ -1433,7 +1433,7 @@ public class KsefInvoiceBuilder {
             tFaWiersz.setP_7(synchronizedItem.getProductInfo().getName());
             setItemIndex(i, tFaWiersz, null, synchronizedItem);
 
-            String qCode = AppContext.getApplication().getDatabase().getUnitNames(true, true, true).findById(synchronizedItem.getProductInfo().getUnitId()).getName4();
+            String qCode = AppContext.getInstance().getDatabase().getUnitNames(true, true, true).findById(synchronizedItem.getProductInfo().getUnitId()).getName4();
 
             tFaWiersz.setP_8A(qCode);
             tFaWiersz.setP_8B(synchronizedItem.getQuantity().roundHalfUp(6).toBigDecimal());

@@ -112,8 +112,6 @@ public abstract class AppContext
   public static AlertService getMessageBox() { return getActiveAlertUi(); }
   public static AlertService getMessages() { return getActiveAlertUi(); }
   public static AlertService getMessenger() { return getActiveAlertUi(); }
-  public static AlertService getDialogManager() { return getActiveAlertUi(); }
-  public static AlertService getAlertUi() { return getActiveAlertUi(); }
   public static AlertService getErrorReporter() { return getActiveAlertUi(); }
   public static AlertService getErrorHandler() { return getActiveAlertUi(); }
   public static AlertService getDialogHelper() { return getActiveAlertUi(); }
@@ -137,7 +135,6 @@ public abstract class AppContext
   public static TAppAndroPos getPlatform() { return getInstance(); }
   public static TAppAndroPos getEnvironment() { return getInstance(); }
   public static TAppAndroPos getConfig() { return getInstance(); }
-  public static TAppAndroPos getApplication() { return getInstance(); }
   public static TAppAndroPos getConfiguration() { return getInstance(); }
   public static TAppAndroPos getCurrent() { return getInstance(); }
   public static TAppAndroPos getHardware() { return getInstance(); }

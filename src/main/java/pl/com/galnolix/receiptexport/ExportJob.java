@@ -64,7 +64,7 @@ class ExportJob implements Runnable, Stoppable {
      * @param startTimestamp znacznik czasu rozpoczęcia eksportu
      */
     ExportJob(String startTimestamp) {
-        resources = AppContext.getApplication().getResources();
+        resources = AppContext.getInstance().getResources();
         this.startTimestamp = startTimestamp;
     }
 
@@ -230,7 +230,7 @@ class ExportJob implements Runnable, Stoppable {
                         }
                     }
                 } catch (Throwable e) {
-                    String message = AppContext.getApplication().getResources().getString(StringIds.export_error);
+                    String message = AppContext.getInstance().getResources().getString(StringIds.export_error);
                     logger.logWithCause(Level.WARNING, message, e);
                     // After an error the job sleeps retryDelay here and again at the end of the
                     // loop, so the wait is doubled.

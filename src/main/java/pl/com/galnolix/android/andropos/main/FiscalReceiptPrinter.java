@@ -1253,14 +1253,14 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                         if (modelName.contains("ONE")) {
                             dt = DeviceType.K19_One;
                         } else {
-                            dt = AppContext.getApplication().getSettings().getDeviceType();
+                            dt = AppContext.getInstance().getSettings().getDeviceType();
                         }
             } else {
-                dt = AppContext.getApplication().getSettings().getDeviceType();
+                dt = AppContext.getInstance().getSettings().getDeviceType();
             }
         } catch (PrinterException ex) {
             AppContext.getLogger().logException(Level.SEVERE, ex.getMessage(), ex);
-            dt = AppContext.getApplication().getSettings().getDeviceType();
+            dt = AppContext.getInstance().getSettings().getDeviceType();
         }
 
         return dt;
@@ -1635,7 +1635,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
                 VatRateList vatSet;
                 try {
-                    vatSet = AppContext.getApplication().getDatabase2().getVatRates(true, true, false);
+                    vatSet = AppContext.getInstance().getDatabase2().getVatRates(true, true, false);
                 } catch (DatabaseException ex) {
                     throw new AppException(ex.getMessage(), ex);
                 }

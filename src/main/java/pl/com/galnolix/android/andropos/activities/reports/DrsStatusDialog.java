@@ -195,7 +195,7 @@ public class DrsStatusDialog extends DialogFragment {
         }
 
         try {
-            AppContext.getApplication().getDatabase2().deleteOfflineCoupons();
+            AppContext.getInstance().getDatabase2().deleteOfflineCoupons();
         } catch (Exception e) {
             AppContext.getAlertService().showError(getActivity(), R.string.dlg_drs_ClearCouponsOfflineError);
         }
@@ -241,7 +241,7 @@ public class DrsStatusDialog extends DialogFragment {
 
     private void clearCoupons() {
         try {
-            AppContext.getApplication().getDatabase2().deleteCoupons();
+            AppContext.getInstance().getDatabase2().deleteCoupons();
         } catch (Exception e) {
             AppContext.getAlertService().showError(getActivity(), R.string.dlg_drs_ClearCouponsError);
         }
@@ -263,8 +263,8 @@ public class DrsStatusDialog extends DialogFragment {
      */
     private void clearEan() {
         try {
-            AppContext.getApplication().getDatabase2().deleteEans();
-            AppContext.getApplication().getDatabase2().resetEanImport();
+            AppContext.getInstance().getDatabase2().deleteEans();
+            AppContext.getInstance().getDatabase2().resetEanImport();
         } catch (Exception e) {
             AppContext.getAlertService().showError(getActivity(), R.string.dlg_drs_ClearEan);
         }

@@ -588,6 +588,23 @@ public class Product implements Cloneable {
     }
 
     /**
+     * The gastro sets (MelviLix) this product is an element of: rows MelviLixProductId,
+     * MelviLixName.
+     */
+    public ArrayList<Struct> queryProducts(PosDatabase db) throws DatabaseException {
+        ArrayList<Struct> sets = new ArrayList<>();
+        try {
+            app.db.result.Cursor2 cursor = db.getMelviLixElements(getProductId());
+            while (cursor.next())
+                sets.add(cursor.current());
+            cursor.close();
+        } catch (UdrException e) {
+            throw new DatabaseException(e.getMessage(), e);
+        }
+        return sets;
+    }
+
+    /**
      * Gastro set components in the form the store server sends them (see the import): each with
      * its products ("TowarySkladnika") named by their external ids.
      */

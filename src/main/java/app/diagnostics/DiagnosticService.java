@@ -135,7 +135,7 @@ public class DiagnosticService implements DiagnosticDataSender {
     SecureFileClient fileClient = null;
     try {
       // Upload runs synchronously on the caller's thread, unlike the other sends.
-      fileClient = SftpSupport.openConnection(sftpHost, sftpLogin, sftpPass, keyFile, false, sftpPort);
+      fileClient = SupportUtils.openConnection(sftpHost, sftpLogin, sftpPass, keyFile, false, sftpPort);
       fileClient.upload(id, file);
     } catch (Throwable e) {
       // the file is removed only when the upload failed

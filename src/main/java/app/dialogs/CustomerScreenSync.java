@@ -140,7 +140,7 @@ public class CustomerScreenSync {
     LicenseXmlHandler handler;
     FileInputStream is = null;
     try {
-      handler = new XmlHandlerFactory().create();
+      handler = new XmlHandlerFactory().createHandler();
       XMLReader reader = XMLReaderFactory.createXMLReader();
       try {
         // External entities are turned off where the parser supports it. Parsers that reject these

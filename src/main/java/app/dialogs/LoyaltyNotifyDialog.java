@@ -87,7 +87,7 @@ public class LoyaltyNotifyDialog extends MemDialogBase implements ViewPager.OnPa
 	private void setTabTitle(TabSpec spec, String title){
 		View tabView;
 		int iText;
-		if(AppContext.getSettings().getLayoutSettings().isPrLayout()){
+		if(AppContext.getInstance().getDeviceInfo().isTablet()){
 			tabView = LayoutInflater.from(getActivity()).inflate(R.layout.lt_tab_menu_pr, null);
 			iText = R.id.tv_tab_tilte;
 		} else {
@@ -146,7 +146,7 @@ public class LoyaltyNotifyDialog extends MemDialogBase implements ViewPager.OnPa
 			try {
 
 				// Any failure here is only printed, and the dialog opens without images.
-				images = TAppAndroPos.getInstance().getDatabase2().listPayments(IdFactories.create().createId(loyaltyInfo.getIcon()));
+				images = TAppAndroPos.getInstance().getDatabase2().listPayments(IdFactories.create().toInt(loyaltyInfo.getIcon()));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

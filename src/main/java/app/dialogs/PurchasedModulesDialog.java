@@ -32,7 +32,7 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  */
 public class PurchasedModulesDialog extends MemDialogBase {
 
-	private SerialRegistration features = TAppAndroPos.getInstance().getSerialRegistration();
+	private SerialRegistration features = TAppAndroPos.getInstance().getRegistration();
 	private ListView modulesList;
 
 	public PurchasedModulesDialog() {
@@ -75,7 +75,7 @@ public class PurchasedModulesDialog extends MemDialogBase {
 			final TextView basicFormattedExpirationDate = (TextView) contentView.findViewById(R.id.dialog_purchasedModules_tv2);
 			final TextView onlineFormattedExpirationDate = (TextView) contentView.findViewById(R.id.dialog_purchasedModules_tv4);
 
-			if (TAppAndroPos.getInstance().hasMposFee()) {
+			if (TAppAndroPos.getInstance().isKsRegistered()) {
 				// The checks run in this order: no date, then expired, then the formatted date.
 				if (basicExpirationDate == null) {
 					basicFormattedExpirationDate.setText(R.string.dialog_purchasedmodules_nodata);
@@ -84,13 +84,13 @@ public class PurchasedModulesDialog extends MemDialogBase {
 				} else {
 					basicFormattedExpirationDate.setText(basicExpirationDate.format2("dd.MM.yyyy HH:mm"));
 				}
-			} else if (!TAppAndroPos.getInstance().hasMposFee()) {
+			} else if (!TAppAndroPos.getInstance().isKsRegistered()) {
 				basicFormattedExpirationDate.setText(R.string.dialog_purchasedmodules_notapplicable);
 			}
 
 			// The online date is shown only when checkLicense() passes; otherwise it reads "not
 			// applicable".
-			if (TAppAndroPos.getInstance().checkLicense()) {
+			if (TAppAndroPos.getInstance().isLicensed()) {
 				if (onlineExpirationDate == null) {
 					onlineFormattedExpirationDate.setText(R.string.dialog_purchasedmodules_nodata);
 				} else if (currentDocument.isOnlineExpired()) {

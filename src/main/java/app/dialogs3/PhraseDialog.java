@@ -59,7 +59,7 @@ public class PhraseDialog extends MemDialogBase {
      * Called from a worker thread after the user confirms; the text is read at that moment, not
      * when save was tapped.
      */
-    private void saveNewPhrase() {
+    private void saveNewPhrase() throws DatabaseException {
         Phrase newPhrase = new Phrase();
         newPhrase.setType(phraseGroup);
         newPhrase.setText(phraseInput.getText().toString());
@@ -219,11 +219,11 @@ public class PhraseDialog extends MemDialogBase {
     }
 
     @Override
-    public void onStopTimer() {
-        super.onStopTimer();
+    public void onStop() {
+        super.onStop();
         Activity activity = getActivity();
         if (refreshOnDismiss && activity instanceof ActivityKeyHandler)
-            activityHelper.refreshActivity((ActivityKeyHandler) activity);
+            TAppAndroPos.getInstance().getEventJournal().addListener((ActivityKeyHandler) activity);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class CashierShiftManager {
             OperatorShift shift = getShift(operatorId);
             // A locked or closed shift is refused here. Reopening a shift is done only by
             // openShift.
-            if (shift.status != OperatorShift.ShiftStatus.st00_Open)
+            if (shift.shiftStatus != OperatorShift.ShiftStatus.st00_Open)
                 throw new Exception(context.getString(R.string.cashiershiftMgr_NotOpen));
             this.currentShiftId = shift.shiftId;
         }
@@ -102,9 +102,9 @@ public class CashierShiftManager {
      */
     public void closeShift(Operator operator, Decimal cashoutAmount, boolean printReport, int dayClosureNumber, Activity activity) throws DatabaseException {
         OperatorShift shift = store.getOperatorShift(operator.getOperatorId());
-        if (shift.status != OperatorShift.ShiftStatus.st04_DayClosed) {
+        if (shift.shiftStatus != OperatorShift.ShiftStatus.st04_DayClosed) {
             // The shift keeps its id and start time. Only the stop time and the status change.
-            OperatorShift newShift = new OperatorShift(shift.operatorId, shift.shiftId, shift.started, DateUtils.now(), OperatorShift.ShiftStatus.st04_DayClosed, shift.type);
+            OperatorShift newShift = new OperatorShift(shift.operatorId, shift.shiftId, shift.shiftStart, DateUtils.now(), OperatorShift.ShiftStatus.st04_DayClosed, shift.operatorType);
             store.saveShift(newShift);
 
             TAppAndroPos.getInstance().setTrainPhrase(null);
@@ -139,7 +139,7 @@ public class CashierShiftManager {
             Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getNumber(),
                     operator.getOperatorId(), newShift.shiftId, ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE, PosDatabase.DocumentType.dtDocumentOnClose);
             TAppAndroPos.DocInfo docinfo = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtDocumentOnClose, 0);
-            newDoc.setCounterAndDocNo(docinfo.counter, docinfo.docNo);
+            newDoc.setCodeAndLabel(docinfo.counter, docinfo.docNo);
             // The day closure number goes into the document as text, for example 3 becomes "3".
             newDoc.setCashierShiftType(Integer.toString(dayClosureNumber));
             store.countByDocument(newDoc);
@@ -172,7 +172,7 @@ public class CashierShiftManager {
      */
     public void closeAllShifts(Operator operator, boolean printReport, int dayClosureNumber, Activity activity) throws DatabaseException {
         final List<OperatorShift> shifts = store.listAll();
-        final Operator cmd = TAppAndroPos.getInstance().getSession();
+        final Operator cmd = TAppAndroPos.getInstance().getOperator();
         OperatorShift currentShift = store.getOperatorShift(operator.getOperatorId());
 
         // The group document is created and numbered first, because each operator's closing
@@ -182,12 +182,12 @@ public class CashierShiftManager {
             Receipt groupDocument = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getNumber(),
                     cmd != null ? cmd.getOperatorId() : 0, currentShift.shiftId, ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE, PosDatabase.DocumentType.dtDocumentOnCloseGroup);
             TAppAndroPos.DocInfo docinfo = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtDocumentOnCloseGroup, 0);
-            groupDocument.setCounterAndDocNo(docinfo.counter, docinfo.docNo);
+            groupDocument.setCodeAndLabel(docinfo.counter, docinfo.docNo);
             store.countByDocument(groupDocument);
             store.updateNumbering(PosDatabase.DocumentType.dtDocumentOnCloseGroup, 0, docinfo.counter);
 
             for (OperatorShift shift : shifts) {
-                OperatorShift newShift = new OperatorShift(shift.operatorId, shift.shiftId, shift.started, DateUtils.now(), OperatorShift.ShiftStatus.st04_DayClosed, shift.type);
+                OperatorShift newShift = new OperatorShift(shift.operatorId, shift.shiftId, shift.shiftStart, DateUtils.now(), OperatorShift.ShiftStatus.st04_DayClosed, shift.operatorType);
                 store.saveShift(newShift);
 
                 TAppAndroPos.getInstance().setTrainPhrase(null);
@@ -195,14 +195,14 @@ public class CashierShiftManager {
                 Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getNumber(),
                         shift.operatorId, newShift.shiftId, ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE, PosDatabase.DocumentType.dtDocumentOnClose);
                 TAppAndroPos.DocInfo docinfo2 = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtDocumentOnClose, 0);
-                newDoc.setCounterAndDocNo(docinfo2.counter, docinfo2.docNo);
+                newDoc.setCodeAndLabel(docinfo2.counter, docinfo2.docNo);
                 // A bulk closure always writes day closure number 0.
                 newDoc.setCashierShiftType(Integer.toString(0));
                 store.countByDocument(newDoc);
                 store.updateNumbering(PosDatabase.DocumentType.dtDocumentOnClose, 0, docinfo2.counter);
 
                 // połącz dokument przypisany konkretnemu operatorowi z dokumentem grupowym
-                store.linkDocuments(groupDocument.getCounter(), groupDocument.getDocNo(), newDoc.getCounter(), newDoc.getDocNo(), PosDatabase.DocumentRelationType.rtr19_cashierShiftsGroup);
+                store.addDocumentRelation(groupDocument.getDecimals(), groupDocument.getNumber(), newDoc.getDecimals(), newDoc.getNumber(), PosDatabase.DocumentRelationType.rtr19_cashierShiftsGroup);
 
                 if (printReport) {
                     try {
@@ -233,8 +233,8 @@ public class CashierShiftManager {
      */
     public void lockShift(Operator operator) throws DatabaseException {
         OperatorShift shift = store.getOperatorShift(operator.getOperatorId());
-        if (shift.status == OperatorShift.ShiftStatus.st00_Open) {
-            OperatorShift newShift = new OperatorShift(shift.operatorId, shift.shiftId, shift.started, shift.stopped, OperatorShift.ShiftStatus.st02_Locked, shift.type);
+        if (shift.shiftStatus == OperatorShift.ShiftStatus.st00_Open) {
+            OperatorShift newShift = new OperatorShift(shift.operatorId, shift.shiftId, shift.shiftStart, shift.shiftStop, OperatorShift.ShiftStatus.st02_Locked, shift.operatorType);
             store.saveShift(newShift);
         }
         currentShiftId = 0;
@@ -245,7 +245,7 @@ public class CashierShiftManager {
      * operator.
      */
     public void lockOpenShifts() throws DatabaseException {
-        List<Operator> operators = store.getOperators(false, true, false).toList();
+        List<Operator> operators = store.getOperators(false, true, false).getItems();
         for (Operator operator : operators) {
             lockShift(operator);
         }
@@ -268,7 +268,7 @@ public class CashierShiftManager {
         }
 
         // A shift id of 0 means the operator has no shift stored.
-        if (shift.shiftId > 0 && shift.status == OperatorShift.ShiftStatus.st00_Open) {
+        if (shift.shiftId > 0 && shift.shiftStatus == OperatorShift.ShiftStatus.st00_Open) {
             currentShiftId = shift.shiftId;
 
             if (operator.getType() == OperatorProfile.OperatorRole.Cashier || operator.getType() == OperatorProfile.OperatorRole.Supervisor) {
@@ -277,8 +277,8 @@ public class CashierShiftManager {
             }
 
             return false; // operator już był otwarty, a jego zmiana jest otwarta
-        } else if (shift.shiftId > 0 && shift.status == OperatorShift.ShiftStatus.st02_Locked) {
-            newShift = new OperatorShift(shift.operatorId, shift.shiftId, shift.started, shift.stopped, OperatorShift.ShiftStatus.st00_Open, shift.type);
+        } else if (shift.shiftId > 0 && shift.shiftStatus == OperatorShift.ShiftStatus.st02_Locked) {
+            newShift = new OperatorShift(shift.operatorId, shift.shiftId, shift.shiftStart, shift.shiftStop, OperatorShift.ShiftStatus.st00_Open, shift.operatorType);
             store.saveShift(newShift);
             currentShiftId = shift.shiftId;
 
@@ -291,7 +291,7 @@ public class CashierShiftManager {
         } else {
 
             // jeśli poprzednia zmiana nie została zamknięta, to zamknij ją
-            if (shift.shiftId > 0 && shift.status != OperatorShift.ShiftStatus.st04_DayClosed) {
+            if (shift.shiftId > 0 && shift.shiftStatus != OperatorShift.ShiftStatus.st04_DayClosed) {
                 closeShift(operator, Amounts.ZERO, true, 0, null);
             }
 
@@ -304,7 +304,7 @@ public class CashierShiftManager {
             Receipt newDoc = new Receipt(0, TAppAndroPos.getInstance().getAppStatus().getId(), TAppAndroPos.getInstance().getAppStatus().getNumber(),
                     operator.getOperatorId(), currentShiftId, ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE, PosDatabase.DocumentType.dtDocumentOnOpen);
             TAppAndroPos.DocInfo docinfo = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtDocumentOnOpen, 0);
-            newDoc.setCounterAndDocNo(docinfo.counter, docinfo.docNo);
+            newDoc.setCodeAndLabel(docinfo.counter, docinfo.docNo);
             store.countByDocument(newDoc);
             store.updateNumbering(PosDatabase.DocumentType.dtDocumentOnOpen, 0, docinfo.counter);
 

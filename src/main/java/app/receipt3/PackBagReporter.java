@@ -39,7 +39,7 @@ public class PackBagReporter {
 
     private final TAppAndroPos app = TAppAndroPos.getInstance();
     private final PosDatabase store = app.getDatabase2();
-    private final AppLogger drp = Loggers.createPrefixed("DRP", AppContext.getLogSettings());
+    private final AppLogger drp = Loggers.createPrefixed("DRP", AppContext.getLogger());
     private final RemoteService bagService;
 
     /**
@@ -74,7 +74,7 @@ public class PackBagReporter {
      */
     private Receipt createBagEvent(int targetId, Receipt.PackageState bagState) throws DatabaseException {
 
-        Operator user = TAppAndroPos.getInstance().getSession();
+        Operator user = TAppAndroPos.getInstance().getOperator();
         // Without a logged-in session the event is recorded with operator 0.
         final int operatorId = (user != null) ? user.getOperatorId() : 0;
         final int terminalId = app.getTerminalConfig().getTerminalId();
@@ -239,7 +239,7 @@ public class PackBagReporter {
      * @param fractionCode
      */
     public Receipt createPackBag(String fractionCode, String mixFractionCodes) throws DatabaseException {
-        Operator user = TAppAndroPos.getInstance().getSession();
+        Operator user = TAppAndroPos.getInstance().getOperator();
         final int operatorId = (user != null) ? user.getOperatorId() : 0;
         final int terminalId = app.getTerminalConfig().getTerminalId();
 

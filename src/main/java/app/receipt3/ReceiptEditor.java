@@ -43,6 +43,11 @@ public class ReceiptEditor {
         public static PriceLevel fromNumber(int number) {
             return number >= 1 && number <= 4 ? values()[number - 1] : pl_1;
         }
+
+        /** The level's number 1..4 (the product's price column Price1..Price4). */
+        public int getId() {
+            return ordinal() + 1;
+        }
     }
 
     private final Context context;

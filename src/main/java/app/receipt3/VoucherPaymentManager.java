@@ -11,7 +11,7 @@ import config.Modules;
 import coupon.Campaign;
 import coupon.Coupon;
 import coupon.CouponException;
-import coupon.CouponLog;
+import coupon.CouponFactory;
 import coupon.CouponService;
 import coupon.CouponTransactionRequest;
 import datetime.CalendarDate;
@@ -19,7 +19,7 @@ import decimal.Amounts;
 import decimal.Decimal;
 import document.display.CouponInfo;
 import document.display.DisplayException;
-import document.display.DisplayLink;
+import fiscal.printer2.FiscalPrinter;
 import document.display.DisplayProvider;
 import document.display.DocumentManager;
 import app.loyalty.RuleException;
@@ -34,7 +34,6 @@ public class VoucherPaymentManager implements CouponTransactionRequest {
 
     private final HashMap<String, CouponService> services = new HashMap<String, CouponService>();
     private final ArrayList<VoucherPayment> payments = new ArrayList<VoucherPayment>();
-    private DisplayLink displayLink = null;
     private boolean closed = false;
     private final ServiceRegistry<Campaign> serviceRegistry;
     private final DocumentManager documentManager;
@@ -61,7 +60,7 @@ public class VoucherPaymentManager implements CouponTransactionRequest {
                 if (campaign.isActive()) {
                     String sessionCode;
                     try {
-                        sessionCode = documentManager.getSessionCode();
+                        sessionCode = documentManager.getCashierField(FiscalPrinter.ItemType.cnIdentifier);
                     } catch (RuleException e) {
                         // If the session code cannot be read, the fixed code "9999" is used
                         // instead.
@@ -96,7 +95,7 @@ public class VoucherPaymentManager implements CouponTransactionRequest {
         final Coupon voucher;
         try {
             voucher = service.issueCoupon(this, couponCode, documentManager, amount, callbackId);
-            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.undefinedDevice, CouponLog.Event.COUPON, "Kod: " + couponCode);
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.undefinedDevice, CouponFactory.CampaignHolder.defaultCampaign, "Kod: " + couponCode);
         } catch (CouponException ex) {
             throw new DisplayException(ex.getMessage(), ex, ex.isRecoverable());
         }
@@ -117,7 +116,7 @@ public class VoucherPaymentManager implements CouponTransactionRequest {
      */
     public void reset() {
         if (!closed) {
-            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.undefinedDevice, CouponLog.Event.PENDING, "");
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.undefinedDevice, CouponFactory.CampaignHolder.pendingCampaign, "");
             for (CouponService service : services.values()) {
                 try {
                     service.reset();
@@ -141,7 +140,7 @@ public class VoucherPaymentManager implements CouponTransactionRequest {
             voucher.getPayment().getService().loadCoupon(voucher.getPayment().getName());
             CouponInfo coupon = provider.getInfo();
             String code = coupon != null ? coupon.getCode() : "brak";
-            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.undefinedDevice, CouponLog.Event.ACTIVE, "Kod: " + code);
+            MonitoringFactory.model.addEntry(Modules.ModuleCatalog.undefinedDevice, CouponFactory.CampaignHolder.activeCampaign, "Kod: " + code);
         } catch (CouponException e) {
             throw new DisplayException(e.getMessage(), e, e.isRecoverable());
         }

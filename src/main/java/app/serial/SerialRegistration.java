@@ -88,6 +88,24 @@ public class SerialRegistration
     return registered;
   }
 
+  /**
+   * A bought module: an entry of that name stands in one of the serial tables whose protected
+   * entries' checksum matches this device.
+   */
+  public boolean isAnySerialValid(String name) {
+    try {
+      SerialStore s = store();
+      String deviceId = readDeviceId(AppContext.getAppContext());
+      for (SerialStore.SerialTable table : SerialStore.SerialTable.values()) {
+        if (s.loadRecord(table, name) != null && s.verifyChecksum(table, deviceId))
+          return true;
+      }
+    } catch (Throwable ex) {
+      logger.logWithCause(Level.SEVERE, "Błąd odczytu magazynu numerów seryjnych", ex);
+    }
+    return false;
+  }
+
   /** The entry of that name in the table, or null. */
   public SerialStore.SerialRecord findSerial(SerialStore.SerialTable table, String name) {
     try {

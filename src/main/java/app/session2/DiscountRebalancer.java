@@ -53,9 +53,9 @@ public class DiscountRebalancer {
 		// 1.00.
 		for ( Sample entry : samples ) {
 			Decimal proportion = entry.getFourth();
-			Decimal current = entry.value.multiply(proportion).roundHalfUp(2);
-			Decimal old = entry.value.subtract( entry.reduction ).multiply( proportion ).roundHalfUp(2);
-			entry.reduction.multiply( proportion ).roundHalfUp(2);
+			Decimal current = entry.third.multiply(proportion).roundHalfUp(2);
+			Decimal old = entry.third.subtract( entry.first ).multiply( proportion ).roundHalfUp(2);
+			entry.first.multiply( proportion ).roundHalfUp(2);
 
 			calculatedTotalValue = calculatedTotalValue.add2( current.subtract(old) );
 
@@ -72,7 +72,7 @@ public class DiscountRebalancer {
 				PositionGroups positionGroups = ticket.buildGroups( items, weight, Amounts.ZERO );
 
 				if ( positionGroups != null ) {
-					DiscountSplitter.splitRecords( weightedItems, new RecordIndex( ReceiptTypes.RoundingStrategy.VDPR_STANDARD_WITH_SPLIT_ITEMS, weightedItems, ticket.getLineCount() ), positionGroups );
+					DiscountSplitter.recalculateSplit( weightedItems, new RecordIndex( ReceiptTypes.RoundingStrategy.VDPR_STANDARD_WITH_SPLIT_ITEMS, weightedItems, ticket.getLineCount() ), positionGroups );
 
 					// The lines were split, so the caller must run another pass over the new
 					// layout.
@@ -92,10 +92,10 @@ public class DiscountRebalancer {
         // Discounts are applied only after the split paths are ruled out, so each pass either
         // changes the layout or applies discounts.
         for ( Range entry : ranges ) {
-			Sample target = entry.sample;
+			Sample target = entry.entry;
 			DiscountSetting info = DiscountFactory.create( DiscountSetting.DiscountType.VALUE, target.getFirst() );
 
-			PromoDiscount discount = RuleFactory.createDiscount(target.getFirst(), info, LoyaltyTicket.TriggerMode.DISCOUNTED, LoyaltyTicket.DiscountType.RABAT_KWOTOWY_NA_CALY_PARAGON);
+			PromoDiscount discount = RuleFactory.create(target.getFirst(), info, LoyaltyTicket.TriggerMode.DISCOUNTED, LoyaltyTicket.DiscountType.RABAT_KWOTOWY_NA_CALY_PARAGON);
 
             ticket.applyDiscount( target.getIndex(), discount, false, false, false );
         }
@@ -168,7 +168,7 @@ public class DiscountRebalancer {
 			// Each sample's allocated amount is applied as a value markup on its line.
 			DiscountSetting info = DiscountFactory.create( DiscountSetting.DiscountType.MARKUP_VALUE, sample.getFirst() );
 
-			PromoDiscount discount = RuleFactory.createDiscount( sample.getFirst(), info, LoyaltyTicket.TriggerMode.DISCOUNTED, LoyaltyTicket.DiscountType.RABAT_KWOTOWY_NA_CALY_PARAGON );
+			PromoDiscount discount = RuleFactory.create( sample.getFirst(), info, LoyaltyTicket.TriggerMode.DISCOUNTED, LoyaltyTicket.DiscountType.RABAT_KWOTOWY_NA_CALY_PARAGON );
 
 			ticket.applyDiscount( sample.getIndex(), discount, false, false, false );
 

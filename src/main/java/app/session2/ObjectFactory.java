@@ -54,7 +54,7 @@ public class ObjectFactory {
      * Product, name and rule id all come from active, so active must not be null.
      */
     public static SaleDocument createConsumption(PromoRules active, String title,
-            DocumentManager.DocumentType type, PromoRules.PromoRuleType ruleType,
+            DocumentManager.ReceiptItem type, PromoRules.PromoRuleType ruleType,
             Decimal amount, Decimal acc, Decimal have, Decimal total, List<Rate> used) {
 
         SaleDocumentImpl result = new SaleDocumentImpl(
@@ -76,7 +76,7 @@ public class ObjectFactory {
      */
     public static SaleDocument createConsumptionByName(Identifier product, String legacyName,
             String contractId, String title,
-            DocumentManager.DocumentType type, PromoRules.PromoRuleType ruleType,
+            DocumentManager.ReceiptItem type, PromoRules.PromoRuleType ruleType,
             Decimal amount, Decimal total, List<Rate> used) {
 
         SaleDocumentImpl result = new SaleDocumentImpl(

@@ -96,9 +96,9 @@ public class ReceiptPrinter {
 				if (s.length() == 0)
 					s = " ";
 				s = StringUtils.convertEncoding(s, charset, StringUtils.Encoding.UTF8);
-				PrintLine pl = isBarcode ? new PrintLine(PrintLine.LineType.BARCODE, s)
-						: isQR ? new PrintLine(PrintLine.LineType.QR, s)
-								: isGraphic ? new PrintLine(PrintLine.LineType.GRAPHIC, s)
+				PrintLine pl = isBarcode ? new PrintLine(PrintLine.PrintLineType.BARCODE, s)
+						: isQR ? new PrintLine(PrintLine.PrintLineType.QR, s)
+								: isGraphic ? new PrintLine(PrintLine.PrintLineType.GRAPHIC, s)
 										: new PrintLine(s, doubleWidth, false);
 				list.add(pl);
 			}

@@ -17,6 +17,33 @@ class DuoPro310Printer extends BasePrinter2 {
     super(storeA, storeB, loggerVal, portVal);
   }
 
+  /** Time (ms) of the last clock check; set when the printer is initialized. */
+  private long rowLayoutRes;
+
+  /** Sends the cancel frame without waiting for the printer's answer. */
+  private void sendCancel(String frame) throws PrinterException {
+    sendFrame(frame);
+  }
+
+  /** Clears the receipt state after a cancel or a counter reset. */
+  protected void resetState() {
+    currentTransaction = null;
+    pendingLines.clear();
+    pendingTotals.clear();
+  }
+
+  @Override
+  public void printItem(FiscalPrinter.Receipt receipt, String name, String unit, FiscalPrinter.VatRate vat, Decimal quantity,
+      Decimal price, FiscalPrinter.Discount discount, String[] descriptions, String code, boolean sale) throws PrinterException {
+    printFiscalLine(receipt, name, unit, vat, quantity, price, discount, false, sale);
+  }
+
+  @Override
+  public void stornoRecItem(FiscalPrinter.Receipt receipt, String name, String unit, FiscalPrinter.VatRate vat, Decimal quantity,
+      Decimal price, FiscalPrinter.Discount discount) throws PrinterException {
+    printFiscalLine(receipt, name, unit, vat, quantity, price, discount, true, false);
+  }
+
   // Error codes 140-159 are specific to this printer model
   @Override
   protected ErrorDescriptor getErrorInfo(int code) {
@@ -57,17 +84,15 @@ class DuoPro310Printer extends BasePrinter2 {
     };
   }
 
-  @Override
   public boolean hasCardPayment() {
       return false;
   }
 
   @Override
-  public void printCardPaymentSlip(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
+  public void printTransactionReceipt(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
       throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
   }
 
-  @Override
   protected void printFiscalLine(
     FiscalPrinter.Receipt receiptA,
     String name,
@@ -122,7 +147,7 @@ class DuoPro310Printer extends BasePrinter2 {
     }
 
     selectAction++;
-    sendWithTimeout(encodeLine(payload), 4000);
+    sendCommand(appendChecksum(payload), 4000);
 
     Decimal totalSum = receiptListView;
     Decimal baseAmount = applyDiscount(qtyUse, priceIn, discIn, getDiscountMode());
@@ -136,41 +161,39 @@ class DuoPro310Printer extends BasePrinter2 {
     receiptListView = totalSum;
   }
 
-  @Override
   public boolean hasLineDiscount() {
       return false;
   }
 
-  @Override
   public boolean supportsCustomText() {
     return true;
   }
 
   @Override
-  public void printCardSlipCopy(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
+  public void printCopy(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
     throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
   }
 
   @Override
-  public void printTextLine(FiscalPrinter.Cashier cashierIn, String codeA, String descA, String textIn, FiscalPrinter.Payment[] paymentsIn) throws PrinterException {
+  public void printSale(FiscalPrinter.Cashier cashierIn, String codeA, String descA, String textIn, FiscalPrinter.Payment[] paymentsIn) throws PrinterException {
     FiscalPrinter.Payment payment = selectPaymentMethod(paymentsIn);
     printPaymentPln(cashierIn, codeA, payment.getValue(), descA, textIn);
   }
 
   @Override
-  public void printLine(FiscalPrinter.Cashier cashierIn, String codeA, String descA, String textIn, FiscalPrinter.Payment[] paymentsIn) throws PrinterException {
+  public void printPaymentWithMethods(FiscalPrinter.Cashier cashierIn, String codeA, String descA, String textIn, FiscalPrinter.Payment[] paymentsIn) throws PrinterException {
     FiscalPrinter.Payment payment = selectPaymentMethod(paymentsIn);
     printPlnPayment(cashierIn, codeA, payment.getValue(), descA, textIn);
   }
 
   @Override
-  public void printCardSlipReport(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
+  public void printSummary(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
       throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
   }
 
   @Override
-  public void syncClock(FiscalPrinter.Payment2[] paymentsIn, FiscalPrinter.Cashier cashierIn, String text) throws PrinterException {
-      lockPrinter();
+  public void printDailyReport(FiscalPrinter.Payment2[] paymentsIn, FiscalPrinter.Cashier cashierIn, String text) throws PrinterException {
+      openPort();
       
       int savedTimeout = context.getTimeout();
 
@@ -188,7 +211,7 @@ class DuoPro310Printer extends BasePrinter2 {
                                         clock.getDayOfMonth(),
                                         printCashierLogins ? "" : cachierCode);
 
-        send(encodeLine(payload));
+        sendCommand(appendChecksum(payload));
         try {
             syncClock(true);
         } catch (PrinterException ex) {
@@ -201,11 +224,10 @@ class DuoPro310Printer extends BasePrinter2 {
   }
 
   @Override
-  public void printCardReceipt(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
+  public void printLastTransaction(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
     throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
   }
 
-  @Override
   public boolean supportsZeroReceipt() {
      return false;
   }
@@ -226,7 +248,7 @@ class DuoPro310Printer extends BasePrinter2 {
   }
 
   @Override
-  protected PrinterException.ErrorInfo createError(PrinterException.ErrorCode code, int errno) {
+  protected PrinterException.ErrorInfo createPrinterError(PrinterException.ErrorCode code, int errno) {
     String[] errnoKnown = new String[] {
       MessageBundle.getInstance().getText(""),
       MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.nie_wystepuje"),
@@ -295,7 +317,7 @@ class DuoPro310Printer extends BasePrinter2 {
   }
 
   @Override
-  public FiscalPrinter.PrintResult printTotalReceipt(FiscalPrinter.Receipt recvReceipt,
+  public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Receipt recvReceipt,
                                                      Decimal totalSale,
                                                      FiscalPrinter.Discount discountSaleIn,
                                                      FiscalPrinter.SaleItem[] items,
@@ -313,7 +335,7 @@ class DuoPro310Printer extends BasePrinter2 {
 
     String[] lines = new String[]{"", "", "", "", "", ""};
 
-    if (recvReceipt != null && ((FiscalSale) recvReceipt).printedSeparately) {
+    if (recvReceipt != null && ((FiscalSale) recvReceipt).completed) {
       this.currentTransaction = null;
       return PrinterFactory.createReport();
     }
@@ -331,7 +353,7 @@ class DuoPro310Printer extends BasePrinter2 {
     }
 
     totalLine = Amounts.copyOf(receiptListView).add2(pendingLines.total()).subtract(pendingTotals.total());
-    lines[0] = "#" + ((FiscalSale) recvReceipt).saleId;
+    lines[0] = "#" + ((FiscalSale) recvReceipt).number;
 
     String infoLines = this.buildAdditionalLines(addInfo);
     if (infoLines.length() > 0) {
@@ -364,11 +386,11 @@ class DuoPro310Printer extends BasePrinter2 {
         break;
       case VALUE:
         throw new PrinterException(MessageBundle.getInstance().getText(""),
-                                   createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+                                   createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
       case NONE:
         if (!discountSale.getValue().isZero()) {
           throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Niezdefiniowany_rodzaj_rabatu"),
-                                     createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+                                     createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
         }
         actionType = 0;
         break;
@@ -377,31 +399,31 @@ class DuoPro310Printer extends BasePrinter2 {
         break;
     }
 
-    // Amounts of the first voided item are sent with the receipt totals
+    // Amounts of the first base-currency payment are sent with the receipt totals
     String lastCode = "";
     String lastDesc = "";
     for (FiscalPrinter.SaleItem item : items) {
-      if (item.isVoid()) {
-        lastPrice = item.getUnitPrice();
-        lastVatVal = item.getDiscount();
-        lastFinalValue = item.getBaseValue().add2(item.getExtra());
-        lastSum = item.getSurcharge();
-        lastPaid = item.getNetAmount().add2(item.getTaxAmount());
-        lastCode = encodeText(item.getCode());
-        lastDesc = encodeText(item.getDescription());
+      if (item.isDefaultCurrency()) {
+        lastPrice = item.getCash();
+        lastVatVal = item.getChange();
+        lastFinalValue = item.getCard().add2(item.getCredit());
+        lastSum = item.getCheck();
+        lastPaid = item.getCoupon().add2(item.getResidual());
+        lastCode = encodeText(item.getCardCode());
+        lastDesc = encodeText(item.getCheckNumber());
         break;
       }
     }
 
     for (FiscalPrinter.SaleItem item : items) {
-      if (!item.isVoid() && !item.getLineDiscount().isZero() && payMethodLine < 5) {
-        Decimal itemPrice = item.getUnitPrice().subtract(item.getDiscount());
-        Decimal itemFinal = totalLine.divideHalfUp(item.getQuantity(), 2);
+      if (!item.isDefaultCurrency() && !item.getCashInCurrency().isZero() && payMethodLine < 5) {
+        Decimal itemPrice = item.getCash().subtract(item.getChange());
+        Decimal itemFinal = totalLine.divideHalfUp(item.getCurrencyRate(), 2);
         lines[payMethodLine] = String.format("",
-                                              itemPrice.format("0.00"), item.getSum().format("0.00"),
-                                              item.getPaid().format("0.00"),
-                                              StringUtils.truncate(encodeText(item.getName()), 3),
-                                              item.getQuantity().format("0.0000"),
+                                              itemPrice.format("0.00"), item.getCashInCurrency().format("0.00"),
+                                              item.getChangeInCurrency().format("0.00"),
+                                              StringUtils.truncate(encodeText(item.getCurrencyCode()), 3),
+                                              item.getCurrencyRate().format("0.0000"),
                                               itemFinal.format("0.00"));
         payMethodLine++;
       }
@@ -450,10 +472,10 @@ class DuoPro310Printer extends BasePrinter2 {
                                     pendingTotals.total().format("0.00"), //28
                                     lastVatVal.format("0.00")); //29
     try {
-      sendTotals(encodeLine(payload));
-      commit();
+      sendFrame(appendChecksum(payload));
+      waitUntilReady();
     } catch (PrinterException ex) {                   
-      sendCancel(encodeLine(""));
+      sendCancel(appendChecksum(""));
       throw ex;
     }
 
@@ -463,10 +485,10 @@ class DuoPro310Printer extends BasePrinter2 {
   }
 
   @Override
-  public void addPackagingItem(FiscalPrinter.Receipt recvReceipt, String name, Decimal qtyIn, Decimal priceIn, FiscalPrinter.Discount discIn) throws PrinterException {
+  public void printRecPackage(FiscalPrinter.Receipt recvReceipt, String name, Decimal qtyIn, Decimal priceIn, FiscalPrinter.Discount discIn) throws PrinterException {
     int payAmount = 0;
 
-    if (recvReceipt != null && ((FiscalSale) recvReceipt).printedSeparately) {
+    if (recvReceipt != null && ((FiscalSale) recvReceipt).completed) {
         return;
     }
 
@@ -477,7 +499,7 @@ class DuoPro310Printer extends BasePrinter2 {
     boolean hasDisc = hasLineDiscount();
     if (!hasDisc && qtyIn.scale2() < 0) {
       throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa"),
-                                 createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+                                 createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
     }
 
     if (qtyIn.signum() > 0) {
@@ -496,16 +518,17 @@ class DuoPro310Printer extends BasePrinter2 {
 
     logger.log(Level.FINER, "  -> clearPrinterTotalizers()");
     try {
-        send(encodeLine(""));
+        sendCommand(appendChecksum(""));
         resetState();
 
-        if (!totals.cash.isZero()) {
+        FiscalPrinter.DeviceStatus totals = getFiscalReport(2);
+        if (!totals.getCash().isZero()) {
             printPaymentPln(PrinterFactory.createTextLine(
                     MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Zerowanie_drukarki"),
                     "",
                     MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Zerowanie_drukarki"),
                     "",
-                    ""), operatorList, totals.cash, "", "");
+                    ""), operatorList, totals.getCash(), "", "");
         }
     } catch (PrinterException ex) {
         logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Blad_podczas_zerowania_licznika_gotowki_na_drukarce"), ex);
@@ -554,7 +577,7 @@ class DuoPro310Printer extends BasePrinter2 {
   }
 
   @Override
-  public void printCardVoid(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
+  public void printCancellation(PaymentTerminal.TransactionData data, boolean flag) throws PaymentProcessException {
     throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
   }
 
@@ -569,22 +592,20 @@ class DuoPro310Printer extends BasePrinter2 {
                                     priceIn.format("0.00"),
                                     totalMain.format("0.00"));
 
-    sendWithTimeout(encodeLine(payload), 4000);
+    sendCommand(appendChecksum(payload), 4000);
   }
 
-  @Override
   public boolean supportsDecimalQuantity() {
       return true;
   }
 
-  @Override
   public boolean supportsFiscalReceipt() {
       return true;
   }
 
   @Override
-  public void endReceipt(FiscalPrinter.Report reportIn) throws PrinterException {
-    applyReport(reportIn);
+  public void printCashStatus(FiscalPrinter.CashStatusReport reportIn) throws PrinterException {
+    super.printCashStatus(reportIn);
     clearTotalizers();
   }
 
@@ -596,10 +617,10 @@ class DuoPro310Printer extends BasePrinter2 {
   }
   
   @Override
-  public void addPackagingReturn(FiscalPrinter.Receipt rtReceiptIn, String name, Decimal qtyIn, Decimal priceIn) throws PrinterException {
+  public void stornoRecPackage(FiscalPrinter.Receipt rtReceiptIn, String name, Decimal qtyIn, Decimal priceIn) throws PrinterException {
     int payAmount = 0;
 
-    if (rtReceiptIn != null && ((FiscalSale) rtReceiptIn).printedSeparately) {
+    if (rtReceiptIn != null && ((FiscalSale) rtReceiptIn).completed) {
         return;
     }
     
@@ -610,7 +631,7 @@ class DuoPro310Printer extends BasePrinter2 {
     AbstractFiscalPrinter.ItemRegister itemRecord = pendingTotals;
     if (!hasDisc && qtyIn.scale2() < 0) {
       throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterDuoPro310.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa"),
-                                 createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+                                 createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
     }
     
     if (qtyIn.signum() > 0) {

@@ -2262,66 +2262,66 @@ class FiscalDataMapper {
     static PaymentTerminal.TransactionData parseTransaction(Struct source) {
         CardPaymentData data = new CardPaymentData();
 
-        data.setTransactionType(source.getString("TransactionType"));
-        data.setTransactionDateTime(source.getDate("TransactionDateTime"));
-        data.setExpirationDateTime(source.getDate("ExpirationDateTime"));
-        data.setTermIdent(source.getString("TermIdent"));
-        data.setIdentCodeMid(source.getString("IdentCodeMID"));
+        data.setTransactionKind(source.getString("TransactionType"));
+        data.setTransactionDate(source.getDate("TransactionDateTime"));
+        data.setDateTime(source.getDate("ExpirationDateTime"));
+        data.setRrn(source.getString("TermIdent"));
+        data.setCardholderName(source.getString("IdentCodeMID"));
 
-        data.setTransNumber(source.getInteger("TransNumber"));
-        data.setBatchNumber(source.getInteger("BatchNumber"));
-        data.setStan(source.getInteger("Stan"));
-        data.setCardName(source.getString("CardName"));
-        data.setCommCode(source.getString("CommCode"));
-        data.setCardDataInputMode(source.getString("CardDataInputMode"));
-        data.setPrimaryAccountNumber(source.getString("PrimaryAccountNumber"));
-        data.setTransAmount(source.getInteger("TransAmount"));
-        data.setCardHolderVerif(source.getString("CardHolderVerif"));
-        data.setApprovalCode(source.getString("ApprovalCode"));
-        data.setAuthSourceCode(source.getString("AuthSourceCode"));
-        data.setMsgReceipt(source.getString("MsgReceipt"));
-        data.setResponseCode(source.getString("ResponseCode"));
-        data.setPosNumber(source.getInteger("PosNumber"));
-        data.setPosTransNumber(source.getInteger("PosTransNumber"));
-        data.setPosCashierName(source.getString("PosCashierName"));
+        data.setSequenceNumber(source.getInteger("TransNumber"));
+        data.setStatusCode(source.getInteger("BatchNumber"));
+        data.setResponseCode(source.getInteger("Stan"));
+        data.setBatchNumber(source.getString("CardName"));
+        data.setCardScheme(source.getString("CommCode"));
+        data.setTerminalId(source.getString("CardDataInputMode"));
+        data.setExpiryDate(source.getString("PrimaryAccountNumber"));
+        data.setAttempts(source.getInteger("TransAmount"));
+        data.setPrintLine(source.getString("CardHolderVerif"));
+        data.setOperatorId(source.getString("ApprovalCode"));
+        data.setMerchantId(source.getString("AuthSourceCode"));
+        data.setFirstLine(source.getString("MsgReceipt"));
+        data.setAuthCode(source.getString("ResponseCode"));
+        data.setTransactionType(source.getInteger("PosNumber"));
+        data.setServiceFee(source.getInteger("PosTransNumber"));
+        data.setCustomerCopyText(source.getString("PosCashierName"));
 
         // Each optional decimal is read on its own, so a missing one leaves that setter uncalled
         // without affecting the others.
         try {
-            data.setCashbackAmountAuthorized(fromDecimal(source.getBigDecimal("CashbackAmountAuthorized")));
+            data.setTotalAmount(fromDecimal(source.getBigDecimal("CashbackAmountAuthorized")));
         } catch (Exception exc) { }
 
         try {
-            data.setDccCurrencyAmount(fromDecimal(source.getBigDecimal("DCC_CurrencyAmount")));
+            data.setBalance(fromDecimal(source.getBigDecimal("DCC_CurrencyAmount")));
         } catch (Exception exc) { }
 
         try {
-            data.setDccConversionRate(fromDecimal(source.getBigDecimal("DCC_ConversionRate")));
+            data.setAmount(fromDecimal(source.getBigDecimal("DCC_ConversionRate")));
         } catch (Exception exc) { }
 
-        data.setDccCurrencyShortcut(source.getString("DCC_CurrencyShortcut"));
+        data.setAid(source.getString("DCC_CurrencyShortcut"));
 
         try {
-            data.setDccConversionCommission(fromDecimal(source.getBigDecimal("DCC_ConversionCommision")));
+            data.setCashback(fromDecimal(source.getBigDecimal("DCC_ConversionCommision")));
         } catch (Exception exc) { }
 
-        data.setDccConversionMarkUp(source.getString("DCC_ConversionMarkUp"));
-        data.setDccConversionMarkUpText(source.getString("DCC_ConversionMarkUpText"));
-        data.setDccService(source.getString("DCC_Service"));
-        data.setDccStatement(source.getString("DCC_Statement"));
-        data.setEmvAid(source.getString("EMV_AID"));
-        data.setEmvTc(source.getString("EMV_TC"));
-        data.setEmvAtc(source.getString("EMV_ATC"));
-        data.setEmvAac(source.getString("EMV_AAC"));
-        data.setEmvArqc(source.getString("EMV_ARQC"));
-        data.setReferenceCode(source.getString("ReferenceCode"));
-        data.setService(source.getString("Service"));
-        data.setMarketingText(source.getString("MarketingText"));
-        data.setAuthorizationText(source.getString("AuthorizationText"));
+        data.setReceiptNumber(source.getString("DCC_ConversionMarkUp"));
+        data.setApplicationLabel(source.getString("DCC_ConversionMarkUpText"));
+        data.setCardType(source.getString("DCC_Service"));
+        data.setReceiptFooter(source.getString("DCC_Statement"));
+        data.setStatusText(source.getString("EMV_AID"));
+        data.setTerminalSerial(source.getString("EMV_TC"));
+        data.setErrorText(source.getString("EMV_ATC"));
+        data.setCurrency(source.getString("EMV_AAC"));
+        data.setMaskedPan(source.getString("EMV_ARQC"));
+        data.setIssuerName(source.getString("ReferenceCode"));
+        data.setAcquirerName(source.getString("Service"));
+        data.setSecondLine(source.getString("MarketingText"));
+        data.setStan(source.getString("AuthorizationText"));
         // The name must be a valid AuthorizationMethod constant as written by packTransaction's
         // toString(); anything else throws.
-        data.setAuthorizationMethod(PaymentTerminal.TransactionData.AuthorizationMethod.valueOf(source.getString("AuthorizationMethod")));
-        data.setShopInfo(parseShopSettings(source.getStruct("POSShopInfo")));
+        data.setCardholderVerification(PaymentTerminal.TransactionData.CardholderVerification.valueOf(source.getString("AuthorizationMethod")));
+        data.setDevice(parseShopSettings(source.getStruct("POSShopInfo")));
 
         return data;
     }
@@ -3728,6 +3728,11 @@ class FiscalDataMapper {
                 } catch (Exception ex) {
                     return "";
                 }
+            }
+
+            @Override
+            public String getNip() {
+                return getWebsite();
             }
 
             @Override

@@ -22,39 +22,50 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
    }
 
    /**
+    * Text in the printer's code page (as encodeText).
+    */
+   private String convertText(String text) {
+      return encodeText(text);
+   }
+
+   private String toPrinterCharset(String text) {
+      return encodeText(text);
+   }
+
+   /**
     * Builds one register block for an invoice: title rule, cash, then either the current rate or
     * six payment-type rows, then change, each row already converted for printing.
     */
-   private StringBuilder appendRegisterTotals(FiscalPrinter.Invoice invoice) {
+   private StringBuilder appendRegisterTotals(FiscalPrinter.SaleItem invoice) {
       StringBuilder builder = new StringBuilder();
       // The title gets three spaces on each side before it is set between the dashes and
       // right-aligned in a 26-column field.
-      builder.append(String.format("%26s\n", String.format("----------- %s ----------", StringUtils.padAround(convertText(invoice.getTitle()), 3, 3, ' '))));
+      builder.append(String.format("%26s\n", String.format("----------- %s ----------", StringUtils.padAround(convertText(invoice.getCurrencyCode()), 3, 3, ' '))));
       builder.append(convertText(
          String.format(
             MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.GOTOWKA_%17s"),
-            formatAmount(invoice.getCashAmount())
+            formatAmount(invoice.getCash())
          )
       ));
       // The rate row and the detailed rows depend on the same flag, so a block shows one set or
       // the other, never both.
-      if (!invoice.isDetailed()) {
+      if (!invoice.isDefaultCurrency()) {
          builder.append(
             convertText(
                String.format(
                   MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.AKTUALNY_KURS_%11s"),
-                  formatAmount(invoice.getCurrentRate())
+                  formatAmount(invoice.getCurrencyRate())
                )
             )
          );
       }
 
-      if (invoice.isDetailed()) {
+      if (invoice.isDefaultCurrency()) {
          builder.append(
             convertText(
                String.format(
                   MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.KARTY_PLATNICZE_%9s"),
-                  formatAmount(invoice.getCardPayments())
+                  formatAmount(invoice.getCard())
                )
             )
          );
@@ -62,40 +73,40 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
             convertText(
                String.format(
                   MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.KARTY_KREDYTOWE_%9s"),
-                  formatAmount(invoice.getCreditCards())
+                  formatAmount(invoice.getCredit())
                )
             )
          );
          builder.append(
-            convertText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.CZEKI_%19s"), formatAmount(invoice.getVouchers())))
+            convertText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.CZEKI_%19s"), formatAmount(invoice.getCheck())))
          );
          builder.append(
-            convertText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.BONY_%20s"), formatAmount(invoice.getBonuses())))
+            convertText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.BONY_%20s"), formatAmount(invoice.getCoupon())))
          );
          builder.append(
             convertText(
                String.format(
                   MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.PRZELEWY_%16s"),
-                  formatAmount(invoice.getTransfers())
+                  formatAmount(invoice.getMoneyTransfer())
                )
             )
          );
          builder.append(
-            convertText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.INNE_%20s"), formatAmount(invoice.getOtherPayments())))
+            convertText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.INNE_%20s"), formatAmount(invoice.getResidual())))
          );
       }
 
       return builder.append(
          convertText(
             String.format(
-               MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.RESZTA_GOT._%13s"), formatAmount(invoice.getChangeCash())
+               MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.RESZTA_GOT._%13s"), formatAmount(invoice.getChange())
             )
          )
       );
    }
 
    @Override
-   public void printRefusal(TransactionData data, boolean reprint) throws PaymentProcessException {
+   public void printTransactionReceipt(TransactionData data, boolean reprint) throws PaymentProcessException {
       printOperationStatus(data, 'D');
    }
 
@@ -143,7 +154,7 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
    }
 
    @Override
-   public void printSale(TransactionData data, boolean reprint) throws PaymentProcessException {
+   public void printLastTransaction(TransactionData data, boolean reprint) throws PaymentProcessException {
       try {
          this.printLine(45, 1, "");
          this.printDocumentHeader(data);
@@ -199,12 +210,12 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
    }
 
    @Override
-   public void printFailed(TransactionData data, boolean reprint) throws PaymentProcessException {
+   public void printCopy(TransactionData data, boolean reprint) throws PaymentProcessException {
       printOperationStatus(data, 'E');
    }
 
    @Override
-   public void printSaleDocument(TransactionData data, boolean reprint) throws PaymentProcessException {
+   public void printSummary(TransactionData data, boolean reprint) throws PaymentProcessException {
       // Same flow as printSale except the fixed empty slots: 80, 81 and 85 to 88 here.
       try {
          this.printLine(45, 1, "");
@@ -422,7 +433,7 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
                String row = rows[i];
                // Each row is indented three spaces after being fitted to the width, so a line can
                // reach width plus three.
-               this.printLine(35, 3, "   " + this.fitToWidth(row, width));
+               this.printLine(35, 3, "   " + StringUtils.fitToWidth(row, width));
             }
          } finally {
             this.sendCommand("N");
@@ -473,12 +484,12 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
    }
 
    @Override
-   public void printAborted(TransactionData data, boolean reprint) throws PaymentProcessException {
+   public void printZReport(TransactionData data, boolean reprint) throws PaymentProcessException {
       printOperationStatus(data, 'C');
    }
 
    @Override
-   public void printPayment(TransactionData data, boolean reprint) throws PaymentProcessException {
+   public void printCancellation(TransactionData data, boolean reprint) throws PaymentProcessException {
       try {
          this.printLine(45, 1, "");
          this.printDocumentHeader(data);
@@ -522,24 +533,24 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
    }
 
    @Override
-   public void printShiftReport(FiscalPrinter.Report report) throws PrinterException {
+   public void printCashStatus(FiscalPrinter.CashStatusReport report) throws PrinterException {
       // The cashier name is passed through the printer charset and then converted before being cut
       // to 20 columns for the name row.
-      String cashierName = StringUtils.fitToWidth(this.convertText(this.toPrinterCharset(report.getCashierName())), 20);
+      String cashierName = StringUtils.fitToWidth(this.convertText(this.toPrinterCharset(getCashierName(report.getOperator()))), 20);
 
       try {
          StringBuilder sb = new StringBuilder();
          sb.append(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.ROZLICZENIE_ZMIANY_KASJERA"));
-         if (report.getHeaderNote() != null && report.getHeaderNote().length() > 0) {
-            sb.append(report.getHeaderNote() + "\n");
+         if (report.getECRNumber() != null && report.getECRNumber().length() > 0) {
+            sb.append(report.getECRNumber() + "\n");
          }
 
          sb.append(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.Data_%1$tF_%1$tR"), new GregorianCalendar()));
          sb.append("\n");
          sb.append(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.Nazwisko_%20s"), cashierName));
          // Start and end rows both use the same period date, so they always print the same time.
-         sb.append(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.Poczatek_%1$tF_%1$tR"), report.getPeriod().getDate()));
-         sb.append(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.Koniec___%1$tF_%1$tR"), report.getPeriod().getDate()));
+         sb.append(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.Poczatek_%1$tF_%1$tR"), report.getShiftBeginTime().toCalendar()));
+         sb.append(String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.Koniec___%1$tF_%1$tR"), report.getShiftBeginTime().toCalendar()));
          sb.append("\n");
          sb.append("--------------------------\n");
          sb.append(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.|________OPERACJE________|"));
@@ -548,7 +559,7 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
             convertText(
                String.format(
                   MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.ILOSC_PARAGONOW_%9s"),
-                  String.valueOf(report.getReceiptCount())
+                  String.valueOf(report.getTotalReceiptCount())
                )
             )
          );
@@ -556,7 +567,7 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
             convertText(
                String.format(
                   MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.ILOSC_PAR._ANUL._%8s"),
-                  String.valueOf(report.getVoidedCount())
+                  String.valueOf(report.getTotalCanceledReceiptCount())
                )
             )
          );
@@ -564,7 +575,7 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
             convertText(
                String.format(
                   MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.ILOSC_STORNO_%12s"),
-                  String.valueOf(report.getStornoCount())
+                  String.valueOf(report.getTotalStornoCount())
                )
             )
          );
@@ -575,14 +586,14 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
             convertText(
                String.format(
                   MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.SPRZEDAZ_CAL._%11s"),
-                  this.formatAmount(report.getSalesTotal())
+                  this.formatAmount(report.getTotalSale())
                )
             )
          );
          sb.append(
             convertText(
                String.format(
-                  MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.SPRZEDAZ_GOT._%11s"), this.formatAmount(report.getCashSales())
+                  MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.SPRZEDAZ_GOT._%11s"), this.formatAmount(report.getTotalCashSale())
                )
             )
          );
@@ -590,14 +601,14 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
             convertText(
                String.format(
                   MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.ZAP._ZA_RACHUNKI%9s"),
-                  this.formatAmount(report.getBillSales())
+                  this.formatAmount(report.getTotalBill())
                )
             )
          );
          sb.append(
             convertText(
                String.format(
-                  MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.GOT._ZA_RACHUNKI%9s"), this.formatAmount(report.getBillCash())
+                  MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.GOT._ZA_RACHUNKI%9s"), this.formatAmount(report.getTotalCashInForBill())
                )
             )
          );
@@ -605,32 +616,32 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
             convertText(
                String.format(
                   MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.ZAKUP_DOLADOWAN_%9s"),
-                  this.formatAmount(report.getTopUpPurchases())
+                  this.formatAmount(report.getTotalPrepaid())
                )
             )
          );
          sb.append(
             convertText(
                String.format(
-                  MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.OPAK._SPRZEDANE_%9s"), this.formatAmount(report.getPackagesSold())
+                  MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.OPAK._SPRZEDANE_%9s"), this.formatAmount(report.getTotalDeposit())
                )
             )
          );
          sb.append(
             convertText(
                String.format(
-                  MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.OPAK._ZWROCONE_%10s"), this.formatAmount(report.getPackagesReturned())
+                  MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.OPAK._ZWROCONE_%10s"), this.formatAmount(report.getTotalDepositReturned())
                )
             )
          );
          sb.append(
             convertText(
-               String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.WPLATY_%18s"), this.formatAmount(report.getDeposits()))
+               String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.WPLATY_%18s"), this.formatAmount(report.getTotalCashIn()))
             )
          );
          sb.append(
             convertText(
-               String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.WYPLATY_%17s"), this.formatAmount(report.getWithdrawals()))
+               String.format(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV2.WYPLATY_%17s"), this.formatAmount(report.getTotalCashOut()))
             )
          );
          sb.append("--------------------------\n");
@@ -638,21 +649,21 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
          sb.append("--------------------------\n");
          // Detailed invoices are listed first, then the rest, each group keeping the invoice
          // list's order.
-         Iterator iterator = report.getInvoices().iterator();
+         Iterator iterator = java.util.Arrays.asList(report.getPaymentInfo()).iterator();
 
-         FiscalPrinter.Invoice invoice;
+         FiscalPrinter.SaleItem invoice;
          while (iterator.hasNext()) {
-            invoice = (FiscalPrinter.Invoice)iterator.next();
-            if (invoice.isDetailed()) {
+            invoice = (FiscalPrinter.SaleItem)iterator.next();
+            if (invoice.isDefaultCurrency()) {
                sb.append(this.appendRegisterTotals(invoice));
             }
          }
 
-         iterator = report.getInvoices().iterator();
+         iterator = java.util.Arrays.asList(report.getPaymentInfo()).iterator();
 
          while (iterator.hasNext()) {
-            invoice = (FiscalPrinter.Invoice)iterator.next();
-            if (!invoice.isDetailed()) {
+            invoice = (FiscalPrinter.SaleItem)iterator.next();
+            if (!invoice.isDefaultCurrency()) {
                sb.append(this.appendRegisterTotals(invoice));
             }
          }

@@ -675,17 +675,17 @@ class ShamalPrinter extends AbstractFiscalPrinter {
     */
    protected void sendVatRates(SaleItem[] items) throws PrinterException {
       for (SaleItem item : items) {
-         if (item.hasTaxLines()) {
-            sendVatRate(1, item.getTaxA());
-            sendVatRate(1, item.getTaxB());
-            sendVatRate(2, item.getTaxC());
-            sendVatRate(3, item.getTaxD());
-            sendVatRate(4, item.getTaxE());
-            sendVatRate(7, item.getTaxF());
+         if (item.isDefaultCurrency()) {
+            sendVatRate(1, item.getCard());
+            sendVatRate(1, item.getCredit());
+            sendVatRate(2, item.getCheck());
+            sendVatRate(3, item.getCoupon());
+            sendVatRate(4, item.getResidual());
+            sendVatRate(7, item.getMoneyTransfer());
          }
       }
       for (SaleItem item : items) {
-         if (item.hasTaxLines()) {
+         if (item.isDefaultCurrency()) {
          }
       }
    }

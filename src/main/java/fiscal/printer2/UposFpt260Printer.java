@@ -2,7 +2,7 @@ package fiscal.printer2;
 
 import comm.CommException;
 import comm.CommPort;
-import comm.ResponseCodes;
+import comm.ControlCode;
 import coupon.Coupon;
 import coupon.CouponException;
 import datetime.CalendarDate;
@@ -22,14 +22,14 @@ import fiscal.printer2.FiscalPrinter.ReportType;
 import fiscal.printer2.FiscalPrinter.DocumentMode;
 import fiscal.printer2.FiscalPrinter.Flight;
 import fiscal.printer2.FiscalPrinter.Payment;
-import fiscal.PaymentInfo;
+import fiscal.printer2.FiscalPrinter.InvoiceInfo;
 import fiscal.printer2.FiscalPrinter.PrintResult;
 import fiscal.printer2.FiscalPrinter.Receipt;
 import fiscal.printer2.ReportSource;
 import fiscal.printer2.FiscalPrinter.SaleItem;
-import fiscal.TaxTotal;
+import fiscal.printer2.FiscalPrinter.Payment2;
 import fiscal.printer2.FiscalPrinter.VatRate;
-import item.DeliveryInfo;
+import item.TransportOrder;
 import item.Item;
 import item.ItemProcessingException;
 import item.KitchenOrderException;
@@ -105,7 +105,6 @@ public class UposFpt260Printer
         printLine(11, 25, formatAmount(curItem.getChange()));
     }
 
-    @Override
     public void onStart() {
     }
 
@@ -197,7 +196,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void printTerminalSale(PaymentTerminal.TransactionData transaction, boolean rePrint)
+    public void printLastTransaction(PaymentTerminal.TransactionData transaction, boolean rePrint)
             throws PaymentProcessException {
         printInvoiceBody(transaction, false);
     }
@@ -209,15 +208,15 @@ public class UposFpt260Printer
      * The state created here has printer counter 0, and details is used as its system number.
      */
     @Override
-    public Receipt beginReceipt(Cashier cashier, String number, String details, FiscalSettings settings, String item, String kitchenNote, CalendarDate date, Address billingAddress, Address deliveryAddress, String deliveryTime, PaymentInfo paymentInfo, Callback callback)
+    public Receipt beginReceipt(Cashier cashier, String number, String details, FiscalSettings settings, String item, String kitchenNote, CalendarDate date, Address billingAddress, Address deliveryAddress, String deliveryTime, InvoiceInfo paymentInfo, Callback callback)
             throws PrinterException {
         cancelOpenReceipt();
         if (currentTransaction == null) {
             sendCommand(new String[]{"C" + item});
             currentTransaction = new ReceiptState(details, 0);
         }
-        sendCommand(new String[]{"i" + String.format("%s\n%s\n%s", new Object[]{encodeText(StringUtils.truncate(billingAddress.getName(), 40)), encodeText(StringUtils.truncate(billingAddress.getStreet(), 40)), encodeText(StringUtils.truncate(billingAddress.getPostalCode() + " " + billingAddress.getCity(), 40))})});
-        sendCommand(new String[]{"j" + billingAddress.getIdentifier()});
+        sendCommand(new String[]{"i" + String.format("%s\n%s\n%s", new Object[]{encodeText(StringUtils.truncate(billingAddress.getName(), 40)), encodeText(StringUtils.truncate(billingAddress.getStreetBuildingApartment(), 40)), encodeText(StringUtils.truncate(billingAddress.getZipCode() + " " + billingAddress.getCity(), 40))})});
+        sendCommand(new String[]{"j" + billingAddress.getNip()});
         sendCommand(new String[]{"Ra" + StringUtils.truncate(kitchenNote, 20)});
         sendCommand(new String[]{"RITP: " + date.format("dd-MM-yyyy")});
         resetTotals();
@@ -259,7 +258,6 @@ public class UposFpt260Printer
     }
 
 
-    @Override
     public boolean supportsFullReceipt() {
         return true;
     }
@@ -271,7 +269,7 @@ public class UposFpt260Printer
      * value divided by quantity. Example: 27.00 / 3 gives 9.00.
      */
     @Override
-    public void printTotalizers(SummaryData reportData)
+    public void printPreliminaryBill(ReportSource reportData)
             throws PrinterException {
         try {
             printLine(44, 1, "");
@@ -286,19 +284,19 @@ public class UposFpt260Printer
             Decimal totalDiscount = itemsTotal;
             while (iterator.hasNext()) {
                 ReportItemView item = iterator.next();
-                Decimal price = item.getPrice();
-                Decimal quantity = item.getQuantity();
-                Discount discount = item.getDiscount();
+                Decimal price = item.getVatRate();
+                Decimal quantity = item.getAmount();
+                Discount discount = item.getCounter();
                 Decimal saleValue = price.multiply(quantity).roundHalfUp(2);
                 Decimal discountValue = applyDiscount(quantity, price, discount, getDiscountMode());
                 Decimal outTotal = saleValue.subtract(discountValue);
                 totalDiscount = totalDiscount.add(outTotal);
                 printLine(44, 24, StringUtils.fitToWidth(encodeText(item.getName()), 32, 32, ' '));
-                if (!item.getDiscount().getValue().isZero()) {
+                if (!item.getCounter().getValue().isZero()) {
                     String txt;
                     if (printLineDiscount) {
                         printLine(44, 24, String.format("     %5s x %7s     %7s", new Object[]{quantity.format("0.00"), price.format("0.00"), saleValue.format("0.00")}));
-                        if (item.getDiscount().getValue().isPositive()) {
+                        if (item.getCounter().getValue().isPositive()) {
                             txt = String.format("RABAT%27s", new Object[]{outTotal.negate().format("0.00")});
                         } else {
                             txt = String.format("NARZUT%26s", new Object[]{outTotal.format("0.00")});
@@ -353,7 +351,6 @@ public class UposFpt260Printer
         initialize();
     }
 
-    @Override
     public boolean isDuplicateSupported() {
         return false;
     }
@@ -512,7 +509,6 @@ public class UposFpt260Printer
         }
     }
 
-    @Override
     public void onCashierChanged(boolean cashierLogin, boolean restoreWorkingMode, String soldName) {
     }
 
@@ -608,7 +604,7 @@ public class UposFpt260Printer
             throws PrinterException {
         printLine(7, 2, String.format("%1$ty-%1$tm-%1$td %1$tR", new Object[]{data.getTransactionDate()}));
         printLine(7, 3, "");
-        printLine(7, 6, padLeft(data.getReferenceNumber(), 8) + padLeft(data.getCustomerName(), 15));
+        printLine(7, 6, padLeft(data.getReferenceNumber(), 8) + padLeft(data.getCardholderName(), 15));
         printLine(7, 7, padLeft(String.valueOf(data.getSequenceNumber()), 12) + padLeft(String.valueOf(data.getStatusCode()), 6));
         printLine(7, 9, padLeft(String.valueOf(data.getRetryCount()), 12) + padLeft(String.valueOf(data.getTimeoutSeconds()), 4));
         printLine(7, 17, StringUtils.truncate(encodeText(data.getMessage()), 32));
@@ -649,7 +645,7 @@ public class UposFpt260Printer
         }
         // The name field is ended by a NUL byte, which separates it from the quantity text within
         // the same frame field.
-        String itemName = String.format("%s\000", new Object[]{formatArticleName(encodeText(articleName), vatRate, "", 1, 40, ' ')});
+        String itemName = String.format("%s\000", new Object[]{buildAmountLine(encodeText(articleName), vatRate, "", 1, 40, ' ')});
         String amounts = String.format("%s%s * %s", new Object[]{quantity.formatWithDigits(3), quantityText, itemPrice.format("0.00")});
         Decimal itemValue = quantity.multiply(itemPrice).roundHalfUp(2);
         // Return lines add negative amounts to the running totals.
@@ -715,7 +711,7 @@ public class UposFpt260Printer
      * any.
      */
     @Override
-    public void printDeliveryOrder(DeliveryInfo.Customer customer, String kitchenOrderNumber, String driverName, boolean selfPickup, boolean changed, CalendarDate deliveryDate, OrderType orderType, String phoneNumber)
+    public void printTransportOrder(TransportOrder.CustomerAddress customer, String kitchenOrderNumber, String driverName, boolean selfPickup, boolean changed, CalendarDate deliveryDate, OrderType orderType, String phoneNumber)
             throws ItemProcessingException {
         try {
             try {
@@ -745,14 +741,14 @@ public class UposFpt260Printer
                 if (driverName == null && phoneNumber != null) {
                     printLine(44, 24, "Numer telefonu:");
                     printLine(44, 24, phoneNumber);
-                } else if (customer != null && customer.getPhone() != null) {
+                } else if (customer != null && customer.getPhoneNumber() != null) {
                     printLine(44, 24, "Numer telefonu:");
-                    printLine(44, 24, customer.getPhone());
+                    printLine(44, 24, customer.getPhoneNumber());
                 }
                 if (customer != null) {
                     String tmp = "";
-                    if (customer.getStreet() != null) {
-                        tmp = tmp + customer.getStreet() + "\n";
+                    if (customer.getStreetBuildingApartment() != null) {
+                        tmp = tmp + customer.getStreetBuildingApartment() + "\n";
                     }
                     if (customer.getCity() != null) {
                         tmp = tmp + customer.getCity();
@@ -790,7 +786,6 @@ public class UposFpt260Printer
         }
     }
 
-    @Override
     public int getBufferSize() {
         return 300;
     }
@@ -816,7 +811,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void cancelPrinting(PaymentTerminal.TransactionData transaction, boolean detail)
+    public void printCancellation(PaymentTerminal.TransactionData transaction, boolean detail)
             throws PaymentProcessException {
         try {
             try {
@@ -834,7 +829,7 @@ public class UposFpt260Printer
                 printLine(7, 68, "");
                 printLine(7, 69, "");
                 printLine(7, 80, "");
-                printLine(7, 82, padLeft(transaction.getBatchText(), 13) + padLeft(String.valueOf(transaction.getOperationCode()), 6));
+                printLine(7, 82, padLeft(String.valueOf(transaction.getStatusCode()), 13) + padLeft(String.valueOf(transaction.getOperationCode()), 6));
                 printLine(7, 88, "");
                 printLine(7, 89, "");
                 printLine(7, 96, "");
@@ -880,7 +875,7 @@ public class UposFpt260Printer
     public void printSale(Cashier cashier, String username, String documentNumber, String description, Payment[] payments)
             throws PrinterException {
         for (Payment itemPayment : payments) {
-            printLineItem(cashier, itemPayment.getValue(), description, false, itemPayment.getCurrencySymbol());
+            printLineItem(cashier, itemPayment.getValue(), description, false, itemPayment.getCode());
         }
     }
 
@@ -895,7 +890,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void printTerminalRejection(PaymentTerminal.TransactionData transaction, boolean changeAmount)
+    public void printTransactionReceipt(PaymentTerminal.TransactionData transaction, boolean changeAmount)
             throws PaymentProcessException {
         try {
             try {
@@ -930,7 +925,7 @@ public class UposFpt260Printer
     public void printPaymentWithMethods(Cashier cashier, String username, String documentNumber, String description, Payment[] payments)
             throws PrinterException {
         for (Payment itemPayment : payments) {
-            printLineItem(cashier, itemPayment.getValue(), description, true, itemPayment.getCurrencySymbol());
+            printLineItem(cashier, itemPayment.getValue(), description, true, itemPayment.getCode());
         }
     }
 
@@ -1027,7 +1022,9 @@ public class UposFpt260Printer
             if (waitForNak) {
                 checkStatus();
             }
-        } catch (CommException e) {
+        } catch (PrinterException e) {
+            throw e;
+        } catch (Exception e) {
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_komunikacji_z_drukarka_") + e.getMessage());
         }
     }
@@ -1037,7 +1034,7 @@ public class UposFpt260Printer
      * raised to 30 s while it runs. It is put back on both success and failure.
      */
     @Override
-    public void printDailyReport(TaxTotal[] taxExcludedTotals, Cashier cashier, String taxExemptionData)
+    public void printDailyReport(Payment2[] taxExcludedTotals, Cashier cashier, String taxExemptionData)
             throws PrinterException {
         openPort();
         int origTimeout = context.getTimeout();
@@ -1065,7 +1062,7 @@ public class UposFpt260Printer
             sendFrame(frame, false);
             try {
                 byte stat = context.get();
-                logFine("DF:", ResponseCodes.describe(stat), 0);
+                logFine("DF:", ControlCode.describe(stat), 0);
                 if (context.getLastReadCount() == 0) {
                     logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.drukarka_nie_odpowiada"), 0);
                 } else if (stat != 21) {
@@ -1090,7 +1087,7 @@ public class UposFpt260Printer
                     }
                 }
                 i++;
-            } catch (CommException e) {
+            } catch (Exception e) {
                 throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.Blad_komunikacji_z_drukarka_") + e.getMessage());
             }
         }
@@ -1119,7 +1116,7 @@ public class UposFpt260Printer
     }
 
     @Override
-    public void printTerminalRefund(PaymentTerminal.TransactionData transaction, boolean cancelledTx)
+    public void printCopy(PaymentTerminal.TransactionData transaction, boolean cancelledTx)
             throws PaymentProcessException {
         try {
             try {
@@ -1133,7 +1130,7 @@ public class UposFpt260Printer
                 printLine(7, 40, "");
                 printLine(7, 52, "");
                 printLine(7, 56, "");
-                printLine(7, 82, padLeft(transaction.getBatchText(), 13) + padLeft(String.valueOf(transaction.getOperationCode()), 6));
+                printLine(7, 82, padLeft(String.valueOf(transaction.getStatusCode()), 13) + padLeft(String.valueOf(transaction.getOperationCode()), 6));
                 printLine(7, 88, "");
                 printLine(7, 89, "");
                 printLine(7, 96, "");
@@ -1183,7 +1180,6 @@ public class UposFpt260Printer
         sendFrame(frame, true);
     }
 
-    @Override
     public boolean isRestartRequired() {
         return false;
     }
@@ -1250,7 +1246,7 @@ public class UposFpt260Printer
      * its value and flag stay unset.
      */
     @Override
-    public ReportSource getFiscalReport(int flags)
+    public FiscalPrinter.DeviceStatus getFiscalReport(int flags)
             throws PrinterException {
         initialize();
         int vatRateCount = 0;
@@ -1381,7 +1377,6 @@ public class UposFpt260Printer
                 .toBigDecimal()), false);
     }
 
-    @Override
     public int getMaxTextWidth() {
         return 32;
     }
@@ -1452,7 +1447,7 @@ public class UposFpt260Printer
             orderItem.clearChanges();
             int currentCourseNumber = 0;
             String lineText = "";
-            for (int i = 0; i < orderItem.getItemCount(); i++) {
+            for (int i = 0; i < orderItem.getPriority(); i++) {
                 boolean wasChanged = false;
                 for (int j = 0; j < orderItem.getItems().length; j++) {
                     if (orderItem.getItem(i).getDescription1() != null &&
@@ -1460,16 +1455,16 @@ public class UposFpt260Printer
                         wasChanged = true;
                     }
                 }
-                String[] modifiers = orderItem.getItem(i).getModifiers();
-                int courseNumber = orderItem.getItem(i).getCourseNumber();
+                String[] modifiers = orderItem.getItem(i).getGastroComments();
+                int courseNumber = orderItem.getItem(i).getItemOrder();
                 String itemName = orderItem.getItem(i).getName();
                 itemName = encodeText(itemName);
                 if (orderItem.getItem(i).isChanged() && !wasChanged) {
                     itemName = "# " + itemName;
                 }
-                if (orderItem.getItem(i).isReturned()) {
+                if (orderItem.getItem(i).isFormulaItem()) {
                     itemName = "-" + itemName;
-                } else if (orderItem.getItem(i).isMarked()) {
+                } else if (orderItem.getItem(i).isMelviLixItem()) {
                     itemName = "-" + itemName;
                 }
                 String quantityText = "";
@@ -1477,7 +1472,7 @@ public class UposFpt260Printer
                 if (orderItem.getItem(i).getQuantity() != null) {
                     // A voided "Normal" line, or a cancelled order, shows "anu." instead of a
                     // quantity.
-                    if (orderItem.getItem(i).isVoidLine() && "Normal".equals(orderItem.getItem(i).getStornoType()) || orderCancelled) {
+                    if (orderItem.getItem(i).isStorno() && "Normal".equals(orderItem.getItem(i).getStornoType()) || orderCancelled) {
                         quantityText = "anu.";
                     } else if (!wasChanged) {
                         // Item id -6 prints no quantity.
@@ -1522,7 +1517,7 @@ public class UposFpt260Printer
                 lineText = lineText + sign;
                 lineText = lineText + StringUtils.padLeft(quantityText, 32 - lineText.length(), ' ');
                 printLine(44, 24, encodeText(lineText));
-                lineText = orderItem.getItem(i).getNote();
+                lineText = orderItem.getItem(i).getCommentsToItem();
                 if (lineText != null && lineText.length() > 0) {
                     String pacz = "  - ";
                     String[] comments = StringUtils.wrapText(lineText, 28);
@@ -1532,7 +1527,7 @@ public class UposFpt260Printer
                         pacz = "    ";
                     }
                 }
-                if (!orderItem.getItem(i).isMarked() && modifiers != null) {
+                if (!orderItem.getItem(i).isMelviLixItem() && modifiers != null) {
                     for (String modifier : modifiers) {
                         lineText = encodeText(modifier.replaceAll("(\\r|\\n)", ""));
                         printLine(44, 24, StringUtils.fitToWidth("  * " + lineText, 32, 32, ' '));
@@ -1713,11 +1708,11 @@ public class UposFpt260Printer
             if (pendingLines.size() + pendingTotals.size() != 0)
                 printTextFooter('f', new String[]{""});
             for (int idx = 0; idx < pendingLines.size(); idx++) {
-                PackageList.RegisterItem li = pendingLines.get(idx);
+                ItemRegister.RegisterItem li = pendingLines.get(idx);
                 sendCommand(new String[]{"ra", li.getAmount().format("0.00") + " x " + li.getPrice().format("0.00"), li.getTotal().format("0.00")});
             }
             for (int i = 0; i < pendingTotals.size(); i++) {
-                PackageList.RegisterItem itemPayment = pendingTotals.get(i);
+                ItemRegister.RegisterItem itemPayment = pendingTotals.get(i);
                 sendCommand(new String[]{"rc", itemPayment.getAmount().format("0.00") + " x " + itemPayment.getPrice().format("0.00"), itemPayment.getTotal().format("0.00")});
             }
         }
@@ -1772,7 +1767,11 @@ public class UposFpt260Printer
      * ends it. A failure of that "N" is ignored and the reply is judged as read.
      */
     @Override
-    public boolean isReceiptOpen()
+    public boolean isReceiptOpen() {
+        return currentTransaction != null;
+    }
+
+    protected boolean isDocumentOpen()
             throws PrinterException {
         byte[] data = sendAndReceive(new CommandFrame(new byte[][]{this.escByte
                 .toBytes(), (new CommandBytes("+"))
@@ -1791,7 +1790,7 @@ public class UposFpt260Printer
     @Override
     public void printTransactionTotal() {
         try {
-            if (isReceiptOpen()) {
+            if (isDocumentOpen()) {
                 sendCommand(new String[]{"Q", transactionTotal.format("0.00")});
             }
         } catch (PrinterException printerException) {
@@ -1858,20 +1857,19 @@ public class UposFpt260Printer
         }
     }
 
-    @Override
     public void setReportMode(int mode)
             throws PrinterException {
         sendCommand(new String[]{"sFR1"});
     }
 
     @Override
-    public void printTerminalReversal(PaymentTerminal.TransactionData receipt, boolean value)
+    public void printZReport(PaymentTerminal.TransactionData receipt, boolean value)
             throws PaymentProcessException {
         printInvoiceBody(receipt, true);
     }
 
     @Override
-    public void printTerminalRefundCancel(PaymentTerminal.TransactionData transaction, boolean cancelledTx)
+    public void printSummary(PaymentTerminal.TransactionData transaction, boolean cancelledTx)
             throws PaymentProcessException {
         try {
             try {
@@ -1887,7 +1885,7 @@ public class UposFpt260Printer
                 printLine(7, 56, "");
                 printLine(7, 71, "");
                 printLine(7, 80, "");
-                printLine(7, 82, padLeft(transaction.getBatchText(), 13) + padLeft(String.valueOf(transaction.getOperationCode()), 6));
+                printLine(7, 82, padLeft(String.valueOf(transaction.getStatusCode()), 13) + padLeft(String.valueOf(transaction.getOperationCode()), 6));
                 printLine(7, 88, "");
                 printLine(7, 89, "");
                 printLine(7, 96, "");
@@ -1900,12 +1898,10 @@ public class UposFpt260Printer
         }
     }
 
-    @Override
     public boolean isPrinterReady() {
         return false;
     }
 
-    @Override
     public boolean isRecoveryRequired() {
         return false;
     }
@@ -1940,11 +1936,11 @@ public class UposFpt260Printer
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.SPRZEDAZ_GOTOWKOWA")));
             printLine(11, 25, formatAmount(report.getTotalCashSale()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.ZAPLATY_ZA_RACHUNKI")));
-            printLine(11, 25, formatAmount(report.getInvoicePayments()));
+            printLine(11, 25, formatAmount(report.getTotalBill()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.GOTOWKA_ZA_RACHUNKI")));
-            printLine(11, 25, formatAmount(report.getCashForInvoices()));
+            printLine(11, 25, formatAmount(report.getTotalCashInForBill()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.ZAKUP_DOLADOWAN")));
-            printLine(11, 25, formatAmount(report.getTopUpPurchases()));
+            printLine(11, 25, formatAmount(report.getTotalPrepaid()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.OPAKOWANIA_SPRZEDANE")));
             printLine(11, 25, formatAmount(report.getTotalDeposit()));
             printLine(11, 23, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterUposFPT260FV.OPAKOWANIA_ZWROCONE")));
@@ -2035,7 +2031,7 @@ public class UposFpt260Printer
      */
     protected void cancelOpenReceipt()
             throws PrinterException {
-        if (isReceiptOpen()) {
+        if (isDocumentOpen()) {
             sendCommand(new String[]{"T", "c"});
         }
     }
@@ -2194,7 +2190,7 @@ public class UposFpt260Printer
         }
 
         @Override
-        public DiscountType getDiscountType() {
+        public DiscountType getType() {
             return this.discountType;
         }
 

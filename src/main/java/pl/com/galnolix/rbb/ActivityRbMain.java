@@ -72,7 +72,7 @@ public class ActivityRbMain extends ImmersiveActivity {
 				settings.setLevel(1);
 				settings.setDifficulty(diffLevel);
 				try{
-					new KeyInterceptor(ActivityRbMain.this, true).perform(KeyInterceptor.KeyAction.stExplodeAll);
+					new SoundPlayer(ActivityRbMain.this, true).play(SoundPlayer.SoundEffect.stExplodeAll);
 				} catch(Exception ignore){};
 				return false;
 			}

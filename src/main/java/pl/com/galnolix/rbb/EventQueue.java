@@ -7,11 +7,11 @@ import java.util.concurrent.ArrayBlockingQueue;
  *
  */
 class EventQueue {
-	static int flag1 = 1;
-	static int flag2 = 2;
-	static int flag4 = 4;
-	static int flag8 = 8;
-	static int flag128 = 128;
+	static int RIGHT = 1;
+	static int DOWN = 2;
+	static int LEFT = 4;
+	static int UP = 8;
+	static int SHIFT = 128;
 	private final ArrayBlockingQueue<Integer> queue = new ArrayBlockingQueue<Integer>(10);
 	private int botsState;
 
@@ -37,7 +37,7 @@ class EventQueue {
 		// set, so those states repeat on every call until changed.
 		Integer f = queue.poll();
 		if (f == null) {
-			if ((botsState & (flag1|flag2|flag4|flag8)) != 0)
+			if ((botsState & (RIGHT|DOWN|LEFT|UP)) != 0)
 				return botsState;
 			else
 				return 0;
@@ -49,7 +49,7 @@ class EventQueue {
 	/**
 	 * The queue holds 10 events; when it is full, add throws and the new event is dropped.
 	 */
-	synchronized void enqueue(int flag) {
+	synchronized void addEvent(int flag) {
 		try {
 			queue.add(Integer.valueOf(flag));
 		} catch (IllegalStateException fle) {

@@ -151,7 +151,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
     }
 
     private void startCustomerSelection(int requestCode) {
-        final Activity activity = G();
+        final Activity activity = getActivity();
 
         if (activity == null)
             return;
@@ -178,7 +178,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
             @Override
             public void onConfirm(Decimal value, String formatted, String remarks) {
-                Intent intent = new Intent(G(), ActivityListCustomers.class);
+                Intent intent = new Intent(getActivity(), ActivityListCustomers.class);
                 intent.putExtra("SelectAction", 1);
                 // A NIP is passed to the customer list only when something was typed. It is
                 // formatted with no decimal digits.
@@ -186,7 +186,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     intent.putExtra("CustomerNip", value.formatWithDigits(0));
                 // The result comes back through the activity under requestCode. The caller uses
                 // this code to tell a customer choice from a tax payer choice.
-                G().startActivityForResult(intent, requestCode);
+                getActivity().startActivityForResult(intent, requestCode);
             }
 
             @Override
@@ -211,7 +211,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
         dialog.setAbcEnabled(!TAppAndroPos.getInstance().getDeviceProfile().isCompact());
 
-        dialog.show(G().getSupportFragmentManager(), "");
+        dialog.show(getActivity().getSupportFragmentManager(), "");
     }
 
     private void startInvoicePayment(ReceiptEditor sale){
@@ -231,11 +231,11 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                         public void onClick(DialogInterface dialog, int which) {
                             resetBusy();
                         }
-                    }).show(((ActivitySale)G()).getSupportFragmentManager(), "TAG_INVOICEPAYMENT");
+                    }).show(((ActivitySale)getActivity()).getSupportFragmentManager(), "TAG_INVOICEPAYMENT");
         } catch (Throwable e) {
             resetBusy();
             onResult();
-            AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error), e.getMessage(), e);
+            AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
         }
     }
 
@@ -290,7 +290,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     };
                 }
 
-                G().runOnUiThread(sizeTask);
+                getActivity().runOnUiThread(sizeTask);
             }
         };
 
@@ -359,7 +359,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
     }
 
     private void showNoValidationWarning(){
-        AppContext.getAlerts().showInfoDialog(G(),
+        AppContext.getAlerts().showInfoDialog(getActivity(),
                 TAppAndroPos.getInstance().getString(R.string.alertUi_warning),
                 TAppAndroPos.getInstance().getString(R.string.ksef_issueInvoice_no_validation_warining));
 
@@ -377,11 +377,11 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             reporter.setStageDescription(TAppAndroPos.getInstance().getString(R.string.ksef_validation_stage_descr));
             // The service receives this dialog and reads the selection, customer and comment
             // through its public getters.
-            ksef.validateInvoice(self(), shopInfo, G());
+            ksef.validateInvoice(self(), shopInfo, getActivity());
 
         } catch (Throwable e) {
             try {
-                AppContext.getAlerts().showErrorDialog(G(),
+                AppContext.getAlerts().showErrorDialog(getActivity(),
                         TAppAndroPos.getInstance().getString(R.string.alertUi_error),
                         e.getLocalizedMessage());
 
@@ -409,7 +409,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progress.showDelayed((Activity)host);
 
-                    ProgressDialogReporter reporter = new ProgressDialogReporter(progress, G());
+                    ProgressDialogReporter reporter = new ProgressDialogReporter(progress, getActivity());
                     FiscalSettings shopInfo = TAppAndroPos.getInstance().getShopInfo();
                     KsefService ksef = TAppAndroPos.getInstance().getKsefService();
 
@@ -421,7 +421,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     );
 
                 } catch (Exception ex) {
-                    AppContext.getAlerts().showErrorDialog(G(),
+                    AppContext.getAlerts().showErrorDialog(getActivity(),
                             TAppAndroPos.getInstance().getString(R.string.alertUi_error),
                             ex.getMessage());
                 }
@@ -452,7 +452,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             operator = TAppAndroPos.getInstance().getDatabase2().getOperators(false,
                     true, false).loadById(operatorId);
         } catch (DatabaseException e) {
-            AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error),
+            AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error),
                     e.getMessage(), e);
         }
 
@@ -534,7 +534,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 }
             }
         } catch (Exception e) {
-            AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error), e.getMessage(), e);
+            AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
         }
     }
 
@@ -609,7 +609,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             postal = customer.getPostalName();
         //walidacja adresu
         if (!CustomerDialog.hasAnyAddressField(street, house, aptNo, city, code, postal)) {
-            AppContext.getAlerts().showErrorMessage(G(), R.string.lt_dialog_mem_cs_notvalid,
+            AppContext.getAlerts().showErrorMessage(getActivity(), R.string.lt_dialog_mem_cs_notvalid,
                     R.string.lt_dialog_mem_cs_noAddress);
             return false;
         }
@@ -745,12 +745,12 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
                         @Override
                         public void run(){
-                            if (AppContext.getAlerts().askQuestion(G(),
+                            if (AppContext.getAlerts().askQuestion(getActivity(),
                                     R.string.dlg_issueInvoice_blockInvoiceToReceiptToValueTitle,
                                     R.string.dlg_issueInvoice_blockInvoiceToReceiptToValueQuestion,
                                     false) == DialogResult.YES){
 
-                                G().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run(){
                                         setValueBlockOverride();
@@ -769,7 +769,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             } else if (settingValue == 2) {
                 //pokaż tylko ostrzeżenie
                 if (selectedBelowLimit) {
-                    AppContext.getAlerts().showWarningWithTitle(G(),
+                    AppContext.getAlerts().showWarningWithTitle(getActivity(),
                             R.string.dlg_issueInvoice_blockInvoiceToReceiptToValueTitle,
                             R.string.dlg_issueInvoice_blockInvoiceToReceiptToValueDescription);
                     return false;
@@ -799,7 +799,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 checkVatPayerDialogArgs.putInt("cstId", customer.getId());
                 CheckVatPayerDialog checkVatPayerDialog = new CheckVatPayerDialog();
                 checkVatPayerDialog.setArguments(checkVatPayerDialogArgs);
-                checkVatPayerDialog.show(f0(), "");
+                checkVatPayerDialog.show(getParentFragmentManager(), "");
 
             } else {
                 Runnable task;
@@ -809,7 +809,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     task = new Runnable() {
                         @Override
                         public void run() {
-                            DialogResult result = AppContext.getAlerts().askQuestion(G(), R.string.dlg_invoice_vatPayerData,
+                            DialogResult result = AppContext.getAlerts().askQuestion(getActivity(), R.string.dlg_invoice_vatPayerData,
                                     R.string.dlg_invoice_doYouWantToUpdateVatPayerStatus, false);
                             if (result == DialogResult.YES)
                                 new VatPayerFetchTask(InvoiceIssueDialog.this).execute(customer.getNip());
@@ -819,7 +819,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     task = new Runnable() {
                         @Override
                         public void run() {
-                            DialogResult result = AppContext.getAlerts().askQuestion(G(), R.string.dlg_invoice_vatPayerData,
+                            DialogResult result = AppContext.getAlerts().askQuestion(getActivity(), R.string.dlg_invoice_vatPayerData,
                                     R.string.dlg_invoice_doYouWantToUpdateVatPayerAccount, false);
                             if (result == DialogResult.YES) {
                                 new VatPayerFetchTask(InvoiceIssueDialog.this).execute(customer.getNip());
@@ -943,7 +943,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             try {
                 sale.setDocumentType(PosDatabase.DocumentType.dtReceipt);
             } catch (Exception e){
-                AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error), e.getMessage(), e);
+                AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
             }
         }
 
@@ -963,11 +963,11 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         // document type.
         if (sale == null) {
             try {
-                sale = new ReceiptEditor(G(), TAppAndroPos.getInstance().getDatabase(),
+                sale = new ReceiptEditor(getActivity(), TAppAndroPos.getInstance().getDatabase(),
                         documentType, TAppAndroPos.getStorage());
                 sale.createInvoiceFromReceipt(sourceSale, documentType);
             } catch (Exception e) {
-                AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error),
+                AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error),
                         e.getMessage(), e);
             }
         }
@@ -1035,7 +1035,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     }
                 }
             } catch (DatabaseException e) {
-                AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error),
+                AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error),
                         e.getMessage(), e);
             }
         }
@@ -1145,7 +1145,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         }
 
         itemsList = (ListView) contentView.findViewById(R.id.lt_issueInvoice_lvItems);
-        itemAdapter = new InvoiceItemAdapter(G(), buildItemList(sale.getReceipt()));
+        itemAdapter = new InvoiceItemAdapter(getActivity(), buildItemList(sale.getReceipt()));
         itemsList.setAdapter(itemAdapter);
 
         //brak towarów na paragonie
@@ -1189,7 +1189,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     if (lastVisiblePosition == itemsList.getCount() - 1) {
                         View lastView = itemsList.getChildAt(lastVisiblePosition);
                         if (lastView.getBottom() <= itemsList.getHeight()) {
-                            G().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ViewGroup.LayoutParams params = itemsList.getLayoutParams();
@@ -1201,7 +1201,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                         }
                     }
                 } else {
-                    G().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ViewGroup.LayoutParams params = itemsList.getLayoutParams();
@@ -1395,7 +1395,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 // Positions cannot be picked per item when the source receipt has more than one
                 // real payment.
                 if (multiplePayments){
-                    AppContext.getAlerts().showInfo(G(), R.string.dlg_issueInvoice_manyPayments);
+                    AppContext.getAlerts().showInfo(getActivity(), R.string.dlg_issueInvoice_manyPayments);
                 } else {
                     showManyPaymentsDialog();
                 }
@@ -1458,8 +1458,8 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
                 KbdDialogFragment editDialog = new PhraseDialog(Phrase.PhraseType.pWZPhrase, message,
                         curText, helperText, dialogInterface -> resetCounter(dialogInterface), callback, true);
-                if (G() != null)
-                    editDialog.show(G().getSupportFragmentManager(), "");
+                if (getActivity() != null)
+                    editDialog.show(getActivity().getSupportFragmentManager(), "");
                 else
                     busyCounter = 0;
             }
@@ -1514,7 +1514,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             receiptNames = printedInfo.toArray(receiptNames);
             String infoTitle = getString(R.string.alertUi_info);
             String infoText = getString(R.string.dlg_invoice_noItemsToSelect, StringUtils.join("\n", receiptNames));
-            AppContext.getAlerts().showInfoDialog(G(), infoTitle, infoText);
+            AppContext.getAlerts().showInfoDialog(getActivity(), infoTitle, infoText);
         }
 
         if (TAppAndroPos.getInstance().getKsefService() == null){
@@ -1545,7 +1545,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 // skipKsefCount, so the next OK with the same state passes this check.
                 // setSkipKsefCount can preset it from outside.
                 if (canValidateKsef() && TAppAndroPos.getInstance().checkKsefConfig() && !isCommentSelected() && (skipKsefCount < 1)){
-                    G().runOnUiThread(()->showNoValidationWarning());
+                    getActivity().runOnUiThread(()->showNoValidationWarning());
                     return;
                 }
 
@@ -1575,15 +1575,15 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                         resetBusy();
 
                         try {
-                            sale = new ReceiptEditor(G(), TAppAndroPos.getInstance().getDatabase(),
+                            sale = new ReceiptEditor(getActivity(), TAppAndroPos.getInstance().getDatabase(),
                                     documentType, TAppAndroPos.getStorage());
                             sale.createInvoiceFromReceipt(sourceSale, documentType);
                         } catch (Exception e) {
-                            AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error),
+                            AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error),
                                     e.getMessage(), e);
                         }
                         String message = getString(R.string.dlg_issueInvoice_noPositions);
-                        AppContext.getAlerts().showErrorDialog(G(), getString(R.string.alertUi_error), message);
+                        AppContext.getAlerts().showErrorDialog(getActivity(), getString(R.string.alertUi_error), message);
                         return;
                     }
 
@@ -1651,18 +1651,18 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                         sale.getDocumentKind() == PosDatabase.DocumentType.dtInvoiceCorrection) && sale.getCustomerId() < 1) {
                     cancelSubmit();
                     resetBusy();
-                    AppContext.getAlerts().showInfo(G(), R.string.dlg_issueInvoice_chooseCustomer);
+                    AppContext.getAlerts().showInfo(getActivity(), R.string.dlg_issueInvoice_chooseCustomer);
                     return;
                 } else if ((sale.getDocumentKind() == PosDatabase.DocumentType.dtInvoiceFromReceipt
                         || sale.getDocumentKind() == PosDatabase.DocumentType.dtInvoice) && sale.getReceipt().isVatMarkup() &&
                             sale.getInvoiceComment().isEmpty()) {
                     //Fakturuj tylko gdy jest komentarz do faktury - wymog dla VAT MARZY
-                    AppContext.getAlerts().showInfo(G(),
+                    AppContext.getAlerts().showInfo(getActivity(),
                             R.string.dlg_issueInvoice_noCommentForVatMarkup);
 
                 } else if (sale.getDocumentKind() == PosDatabase.DocumentType.dtInvoice && sale.getReceipt().isExported()
                         && TAppAndroPos.getInstance().getShopInfo().getCountry().isEmpty()) {
-                    AppContext.getAlerts().showError(G(), R.string.dlg_issueInvoice_noBankAccountForSplitPayment);
+                    AppContext.getAlerts().showError(getActivity(), R.string.dlg_issueInvoice_noBankAccountForSplitPayment);
                 } else
                 {
                     // With NIP verification required, the customer NIP must match the NIP stored
@@ -1677,7 +1677,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                             String message = AppContext.getContext().getString(R.string.dlg_issueInvoice_incompatibleNIP,
                                     taxpayerNip, receiptNip);
                             String title = AppContext.getContext().getString(R.string.alertUi_info);
-                            AppContext.getAlerts().showInfoDialog(G(), title, message);
+                            AppContext.getAlerts().showInfoDialog(getActivity(), title, message);
                             return;
                         }
                     }
@@ -1693,7 +1693,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     }
                 }
             }catch (Exception e){
-                AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error), e.getMessage(), e);
+                AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
             } finally {
                 // Whatever path was taken, the busy counter is cleared after two seconds. This
                 // keeps taps during that window from starting a second issue.
@@ -1708,21 +1708,21 @@ public class InvoiceIssueDialog extends  MemDialogBase {
     }
 
     @Override
-    public void v1() {
+    public void onStart() {
         resetBusy();
         itemAdapter.notifyDataSetChanged();
-        super.v1();
+        super.onStart();
     }
 
     @Override
-    public void h1() {
+    public void onDestroyView() {
         // Lets the sale activity know the dialog was dismissed, before the base class finishes
         // closing it.
         if (cancelListener3 != null && cancelListener3 instanceof ActivitySale){
             ((ActivitySale)cancelListener3).onInvoiceDialogDismissed();
         }
 
-        super.h1();
+        super.onDestroyView();
     }
 
     public void setSkipKsefCount(int skipKsefCount) {
@@ -1732,7 +1732,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
     public void showManyPaymentsDialog(){
         ResultCallback resultCallback = new ItemSelectionCallback();
         InvoicePositionsDialog dialog = new InvoicePositionsDialog(sale.getReceipt(), resultCallback);
-        dialog.show(G().getSupportFragmentManager(), "");
+        dialog.show(getActivity().getSupportFragmentManager(), "");
     }
 
     private class ItemSelectionCallback implements ResultCallback{
@@ -1773,12 +1773,12 @@ public class InvoiceIssueDialog extends  MemDialogBase {
     private class InvoicePaymentListener implements ReceiptPaymentDialog.PaymentDialogCallback{
         @Override
         public void onAccepted(ReceiptEditor sale) {
-            ((ActivitySale)G()).onAccepted(sale);
+            ((ActivitySale)getActivity()).onAccepted(sale);
         }
 
         @Override
         public void onCancelled(ReceiptEditor sale) {
-            ((ActivitySale)G()).onCancelled(sale);
+            ((ActivitySale)getActivity()).onCancelled(sale);
 
             PrefsStore prefsStore = TAppAndroPos.getInstance().getSettings();
             // When cloud invoice sending is on and a plain invoice payment is cancelled, this
@@ -1817,7 +1817,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                             if (sale.getDocumentKind() == PosDatabase.DocumentType.dtReturnToReceipt ||
                                     sale.getDocumentKind() == PosDatabase.DocumentType.dtInvoiceCorrection){
 
-                                AppContext.getAlerts().showInfo(G(), R.string.dlg_invoice_cashExecInfo);
+                                AppContext.getAlerts().showInfo(getActivity(), R.string.dlg_invoice_cashExecInfo);
                             }
 
                             // The KSeF flag passed to the editor follows the same rule as the
@@ -1831,19 +1831,19 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
                         }catch (Exception e){
                             resetBusy();
-                            AppContext.getAlerts().showException(G(),
+                            AppContext.getAlerts().showException(getActivity(),
                                                                  getString(R.string.alertUi_error),
                                                                  e.getMessage(),
                                                                  e);
                         } finally {
 
-                            G().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run(){
                                     resetBusy();
                                     reporter.release();
                                     dialog.dismiss();
-                                    A2();
+                                    dismiss();
 
                                     if(TAppAndroPos.getInstance().isLogoutAfterSale()){
                                         activitySale.refreshSaleScreen();
@@ -1858,7 +1858,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
             }catch (Throwable e){
                 resetBusy();
-                AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error),
+                AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error),
                         e.getMessage(), e);
             }
 
@@ -1877,7 +1877,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progress.showDelayed((Activity)host);
 
-        final ProgressDialogReporter reporter = new ProgressDialogReporter(progress, G());
+        final ProgressDialogReporter reporter = new ProgressDialogReporter(progress, getActivity());
 
         ReceiptPrintTask printReceiptTask = new ReceiptPrintTask(reporter);
 
@@ -1886,14 +1886,14 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
     @Override
     public void onAttach(Activity activity) {
-        this.host = (SaleRefreshCallback) G();
+        this.host = (SaleRefreshCallback) getActivity();
         super.onAttach(activity);
     }
 
     @Override
-    public void i1() {
+    public void onDetach() {
         this.host = null;
-        super.i1();
+        super.onDetach();
     }
 
     @Override
@@ -1933,13 +1933,13 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 if (!sourcehasNip) {
 
                     if (customerHasNip){
-                        AppContext.getAlerts().showInfo(G(), R.string.dlg_issueInvoice_customerHasNipNoNipReceipt);
+                        AppContext.getAlerts().showInfo(getActivity(), R.string.dlg_issueInvoice_customerHasNipNoNipReceipt);
                         return;
                     }
                 } else {
 
                     if (!customerHasNip){
-                        Activity hostActivity = G();
+                        Activity hostActivity = getActivity();
 
                         if (hostActivity == null){
                             return;
@@ -1978,7 +1978,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     if (!customerNip.equals(sourceNipNormalized)){
                         String message = getString(R.string.dlg_issueInvoice_incompatibleNIP, customerNip, sourceNipNormalized);
                         String title = getString(R.string.alertUi_info);
-                        AppContext.getAlerts().showInfoDialog(G(), title, message);
+                        AppContext.getAlerts().showInfoDialog(getActivity(), title, message);
                         return;
                     }
                 }
@@ -1987,7 +1987,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             applyCustomer();
 
         } catch (DatabaseException e) {
-            AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error),
+            AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error),
                     e.getMessage(), e);
         } finally {
             // Every path out, including the early returns, clears the busy counter set when
@@ -2010,7 +2010,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
             taxPayer = db.loadDocumentHeader(taxPayerId, false);
         } catch (DatabaseException e) {
-            AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error),
+            AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error),
                     e.getMessage(), e);
         } finally {
             resetBusy();
@@ -2063,11 +2063,11 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 }
                 else{
                     //brak numeru NIP w karcie platnika
-                    owner.G().runOnUiThread(new Runnable() {
+                    owner.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                AppContext.getAlerts().showError(owner.G(), R.string.dlg_invoice_nonip);
+                                AppContext.getAlerts().showError(owner.getActivity(), R.string.dlg_invoice_nonip);
                             } catch (Throwable e1) {
                                 AppContext.getLogger().log(Level.SEVERE,
                                         "Błąd podczas próby wyświetlenia komunikatu o braku numeru NIP w karcie płatnika");
@@ -2085,12 +2085,12 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         protected void onPostExecute(KasResponse response) {
             try {
                 if (response == null) {
-                    AppContext.getAlerts().showErrorMessage(owner.G(),
+                    AppContext.getAlerts().showErrorMessage(owner.getActivity(),
                             R.string.lt_dialog_mem_cs_noConnection, R.string.lt_dialog_mem_cs_noConnection2);
                     return;
                 }
                 if (response.hasError()) {
-                    AppContext.getAlerts().showErrorDialog(owner.G(), "Błąd", response.getErrorMessage());
+                    AppContext.getAlerts().showErrorDialog(owner.getActivity(), "Błąd", response.getErrorMessage());
                     return;
                 }
                 // Only the first bank account returned is stored. The status date is set to now
@@ -2206,7 +2206,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     }
                 }
             } catch (DatabaseException e) {
-                AppContext.getAlerts().showException(G(), getString(R.string.alertUi_error),
+                AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error),
                         e.getMessage(), e);
             } finally {
                 //enable back
@@ -2280,7 +2280,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     !item.getProductInfo().getProductType().isPackage())){
 
                 row = LayoutInflater.from(getContext()).
-                        inflate(AndroidUtils.resolveThemeAttr(G().getTheme(),
+                        inflate(AndroidUtils.resolveThemeAttr(getActivity().getTheme(),
                                 R.attr.alt_rowlayout_dialoginvoice_line), parent, false);
 
                 ItemRowHolder holderListItem = new ItemRowHolder();

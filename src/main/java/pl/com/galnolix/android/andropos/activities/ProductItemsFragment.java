@@ -347,7 +347,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
                 // otherwise it is made invisible and still keeps its space.
                 int visibility = (isFavorite != 0)
                         ? View.VISIBLE
-                        : AppContext.getSettings().getTerminal().isCompactLayout() ? View.GONE : View.INVISIBLE;
+                        : AppContext.getInstance().getDeviceInfo().isCompact() ? View.GONE : View.INVISIBLE;
                 tag.favoriteView.setVisibility(visibility);
             }
 
@@ -418,7 +418,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
                 }
                 // Gastro sets on the listed devices hide the price view and leave priceView null,
                 // so bindView never fills it in.
-                if (resolveViewType(cursor) == 2 && AppContext.getSettings().getTerminal().getDevice().isAnyOf(DeviceTypeDetector.DeviceType.Sunmi, DeviceTypeDetector.DeviceType.SunmiPortrait, DeviceTypeDetector.DeviceType.K2Pay, DeviceTypeDetector.DeviceType.Pax)) {
+                if (resolveViewType(cursor) == 2 && AppContext.getInstance().getDeviceInfo().isAnyOf(DeviceTypeDetector.DeviceType.Sunmi, DeviceTypeDetector.DeviceType.SunmiPortrait, DeviceTypeDetector.DeviceType.K2Pay, DeviceTypeDetector.DeviceType.Pax)) {
                     View priceView = v.findViewById(R.id.row_productitems_tvPrice);
                     priceView.setVisibility(View.INVISIBLE);
                 } else {
@@ -472,7 +472,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
                     });
         }
 
-        if (AppContext.getSettings().getTerminal().getDevice().isAnyOf(DeviceTypeDetector.DeviceType.SunmiPortrait, DeviceTypeDetector.DeviceType.K2Pay, DeviceTypeDetector.DeviceType.Pax)) {
+        if (AppContext.getInstance().getDeviceInfo().isAnyOf(DeviceTypeDetector.DeviceType.SunmiPortrait, DeviceTypeDetector.DeviceType.K2Pay, DeviceTypeDetector.DeviceType.Pax)) {
             if (listView != null)
                 listView.setNestedScrollingEnabled(true);
             if (gridView != null)

@@ -236,7 +236,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 	        // aligned.
 	        if(!cashierMode){
 	        	if(product.getFavorite().intValue() == 0){
-	        		if(AppContext.getEnvironment().getLayout().isCompactMode()){
+	        		if(AppContext.getEnvironment().getDeviceInfo().isCompact()){
 		        		vFav = View.GONE;
 		        	}else{
 		        		vFav = View.INVISIBLE;
@@ -313,7 +313,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 	        // ulubiony
 	        int vFav = View.INVISIBLE;
        		if(product.getFavorite().intValue() == 0){
-       			if(AppContext.getEnvironment().getLayout().isCompactMode()){
+       			if(AppContext.getEnvironment().getDeviceInfo().isCompact()){
 	        		vFav = View.GONE;
 	        	}else{
 	        		vFav = View.INVISIBLE;
@@ -376,13 +376,13 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 		// The price column follows the receipt editor's current level; when no level matches,
 		// Price1 is used.
 		switch (getPriceLevel()) {
-		case Price1:
+		case pl_1:
 			return product.getPrice1();
-		case Price2:
+		case pl_2:
 			return product.getPrice2();
-		case Price3:
+		case pl_3:
 			return product.getPrice3();
-		case Price4:
+		case pl_4:
 			return product.getPrice4();
 		}
 		return product.getPrice1();
@@ -480,7 +480,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 			ar.recycle();
 			dlg.show(getActivity().getSupportFragmentManager(), "TAG_PRODUCTITEM_SELECTION");	
 		} catch (DatabaseException e) {
-			AppContext.getMessageBox().showErrorMessage(getActivity(), getString(R.string.app_err_DatabaseError), e.getMessage());
+			AppContext.getMessageBox().showError(getActivity(), getString(R.string.app_err_DatabaseError), e.getMessage());
 		}
 	}
 	
@@ -505,7 +505,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 			if(productList != null && productList.size() > 0){
 				for (int i = 0; i < productList.size(); i++) {
 					try {
-						Product p = TAppAndroPos.getInstance().getPosDatabase().loadProductById(productList.get(i).getProductId());
+						Product p = TAppAndroPos.getInstance().getPosDatabase().getProduct(productList.get(i).getProductId());
 						p.setPackageId(0);
 						TAppAndroPos.getInstance().getPosDatabase().saveItem(p, false);
 					} catch (DatabaseException e) {
@@ -540,7 +540,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 				.setNegativeButton(getString(R.string.product_delete_question_cancel), 
 						(dialog, which) -> cancelDialog(dialog, which));
 		    AlertDialog alert = builder.create();
-		    if(AppContext.getEnvironment().getLayout().isCompactMode()){
+		    if(AppContext.getEnvironment().getDeviceInfo().isCompact()){
 		        // In compact layout the alert window is not focusable, so it does not take input
 		        // focus away from the screen behind it.
 		        alert.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
@@ -555,7 +555,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 				switch(position){
 					case 0: // Edycja pozycji
 						productDialog = new ProductItemDialog(null);
-						productDialog.init(product, TAppAndroPos.getInstance().getPosDatabase() ,ProductListBaseFragment.this);
+						productDialog.setup(product, TAppAndroPos.getInstance().getPosDatabase() ,ProductListBaseFragment.this);
 						productDialog.show(getActivity().getSupportFragmentManager(), "");					
 						break;
 					case 1: // Przełącz oznaczenie ulubionego
@@ -565,7 +565,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 						TAppAndroPos.getInstance().getPosDatabase().saveItem(product, false);
 						break;
 					case 2: // Szczegóły pozycji
-						dlg = new SubtotalsDialog(TAppAndroPos.getInstance().getPosDatabase(), product, AppContext.getCurrentOperator(), getString(R.string.dlgsubtotals_productInfoTitle));
+						dlg = new SubtotalsDialog(TAppAndroPos.getInstance().getPosDatabase(), product, AppContext.getInstance().getCurrentOperator(), getString(R.string.dlgsubtotals_productInfoTitle));
 						dlg.show(getActivity().getSupportFragmentManager(), "");
 						break;
 					case 3: // Usunięcie pozycji
@@ -579,15 +579,15 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 							if(gastroSets.size() > 0){
 								String savedGastroSets = "";
 								for (Struct struct : gastroSets) {
-									if(struct.hasField("MelviLixName") && struct.getValue("MelviLixName") != null){
-										savedGastroSets += (savedGastroSets.length() > 0?", ":"") + struct.getValue("MelviLixName").toString();
+									if(struct.hasField("MelviLixName") && struct.getString("MelviLixName") != null){
+										savedGastroSets += (savedGastroSets.length() > 0?", ":"") + struct.getString("MelviLixName").toString();
 									}
 								}
 								AppContext.getMessageBox().showWarning(getActivity(), getString(R.string.alertUi_warning), 
 								        getString(R.string.product_delete_gastro_element) + "\n" + savedGastroSets, null, null);
 							}else{
 								if(product.getProductType().isPackage()){
-									Filter filter = ProductFilter.ofPackageId(product.getProductId().toString());
+									Filter filter = ProductFilter.ofPackageId(String.valueOf(product.getProductId()));
 									PosDatabase database = TAppAndroPos.getInstance().getPosDatabase();
 									PosDatabase.ProductColumn[] columns = new PosDatabase.ProductColumn[1];
 									// The one-element column array is filled inside the argument
@@ -636,7 +636,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 	 */
 	protected AbsListView getListViewFor(ViewMode viewMode){
 		// Compact layout always uses the plain list, whatever mode is stored.
-		if(AppContext.getEnvironment().getLayout().isCompactMode()) { return listView;};
+		if(AppContext.getEnvironment().getDeviceInfo().isCompact()) { return listView;};
 		switch(viewMode){
 			case vm02_LargeIcon:
 				return gridView;
@@ -700,7 +700,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 	// Zwróc / zapisz ustawienia z ostatniego trybu wyswietlania listy produktów
 	protected ViewMode loadViewMode(){
 		loadOrderBy();
-		if(AppContext.getEnvironment().getLayout().isCompactMode()){
+		if(AppContext.getEnvironment().getDeviceInfo().isCompact()){
 			return ViewMode.vm01_Normal;
 		}
 		PrefsNamespace uiPrefs = TAppAndroPos.getInstance().getPrefs("UI");
@@ -710,7 +710,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 	
 	// Zmien na przeciwny
 	protected void toggleViewMode(){
-		if(AppContext.getEnvironment().getLayout().isCompactMode()){
+		if(AppContext.getEnvironment().getDeviceInfo().isCompact()){
 			setViewMode(ViewMode.vm01_Normal);
 		}else{
 			setViewMode(viewMode == ViewMode.vm01_Normal ? ViewMode.vm02_LargeIcon : ViewMode.vm01_Normal);

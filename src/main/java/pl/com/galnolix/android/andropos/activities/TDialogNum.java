@@ -11,15 +11,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import pl.com.galnolix.android.andropos.commonui.AK17KbdDialogFragment;
-import pl.com.galnolix.android.andropos.commonui.TDialogMem_PhraseSelect;
-import pl.com.galnolix.android.andropos.commonui.NumKeyboard;
+import app.dialogs3.KbdDialogFragment;
+import app.dialogs3.PhraseDialog;
+import app.dialogs3.NumericKeypad;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
-import pl.com.galnolix.android.data.model.DialogPhrase;
+import app.catalog.Phrase;
 
 @SuppressLint("ValidFragment")
 @TargetApi(19)
-public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix.reader.CardListener 
+public class TDialogNum extends KbdDialogFragment implements app.barcode.BarcodeListener 
 {
 	public interface NumDialogListener
 	{
@@ -27,7 +27,7 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 		
 		void onValueEntered( String value );
 		
-		void onQuantityEntered( pl.com.galnolix.math.amount.Amount amount, String unit, String comment );
+		void onQuantityEntered( decimal.Decimal amount, String unit, String comment );
 	}
 	
 	private	    final String 					    title;
@@ -48,7 +48,7 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 	private     final String 					    initialValue;
     private     float                               textSize = 0.0f;
     private     boolean                             resultSent = false;
-    private     NumKeyboard numKeyboard = null;
+    private     NumericKeypad numKeyboard = null;
     private	boolean dismissOnConfirm = true;
     private     Window                              window;
     private     android.content.DialogInterface.OnKeyListener keyListener;
@@ -107,23 +107,23 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 			listener.onClosed();
 			resultSent = true;
 		}
-		super.a();
+		super.dismiss();
 	}
 
 	private	void	onOkClicked()
 	{
-		unregisterDialog();
-		pl.com.galnolix.math.amount.Amount amount;
+		attachKeyboardManager();
+		decimal.Decimal amount;
 		String editString = valueView.getText().toString();
 		String commentString = commentEdit.getText().toString();
 
 		try
 		{
-			amount = pl.com.galnolix.math.amount.Amounts.parse(editString);
+			amount = decimal.Amounts.parse(editString);
 		}
 		catch( NumberFormatException ne )
 		{
-			amount = pl.com.galnolix.math.amount.Amounts.ZERO;
+			amount = decimal.Amounts.ZERO;
 		}
 		if( !resultSent )
 		{
@@ -133,7 +133,7 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 		
 		if (dismissOnConfirm)
 		{
-			super.a();
+			super.dismiss();
 		}
 		else
 		{
@@ -145,7 +145,7 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 	@SuppressWarnings("deprecation")
 	private void showBlurredBackground()
 	{
-		dialog = new android.app.Dialog(u(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		dialog = new android.app.Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
 		dialog.getWindow().setWindowAnimations( pl.com.galnolix.android.andropos.R.style.dialog_animation);
 
@@ -157,9 +157,9 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 
 		dialog.getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		dialog.show();
-		dialog.getWindow().getDecorView().setSystemUiVisibility(u().getWindow().getDecorView().getSystemUiVisibility());
+		dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
 		dialog.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-		android.view.WindowManager wm = (android.view.WindowManager) u().getSystemService(android.content.Context.WINDOW_SERVICE);
+		android.view.WindowManager wm = (android.view.WindowManager) getActivity().getSystemService(android.content.Context.WINDOW_SERVICE);
 		wm.updateViewLayout(dialog.getWindow().getDecorView(), dialog.getWindow().getAttributes());
 
 
@@ -168,15 +168,15 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 			@Override
 			public void run()
 			{
-				u().runOnUiThread(new Runnable()
+				getActivity().runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						Bitmap bmp = pl.com.galnolix.android.util.ViewUtils
-								.blur(pl.com.galnolix.android.util.ViewUtils.takeScreenshot(u()), 16, u());
+						Bitmap bmp = pl.com.galnolix.android.ui.ViewUtils
+								.blur(pl.com.galnolix.android.ui.ViewUtils.takeScreenshot(getActivity()), 16, getActivity());
 						android.graphics.drawable.ColorDrawable cd = new android.graphics.drawable.ColorDrawable( android.graphics.Color.TRANSPARENT);
-						android.graphics.drawable.BitmapDrawable bd = new android.graphics.drawable.BitmapDrawable( u().getResources(), bmp);
+						android.graphics.drawable.BitmapDrawable bd = new android.graphics.drawable.BitmapDrawable( getActivity().getResources(), bmp);
 
 						android.graphics.drawable.TransitionDrawable layers = new android.graphics.drawable.TransitionDrawable(new android.graphics.drawable.Drawable[]{ cd, bd });
 						layers.setCrossFadeEnabled(true);
@@ -191,14 +191,14 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 	
 	private	boolean	hasWeightScales()
 	{
-		List<pl.com.galnolix.scales.Scale> items = TAppAndroPos.getInstance().getScales();
+		List<app.scale.Scale> items = TAppAndroPos.getInstance().getPosScales();
 		int result = 0;
 		
 		if( items != null && items.size() != 0)
 		{
-			for(pl.com.galnolix.scales.Scale item : items )
+			for(app.scale.Scale item : items )
 			{
-				if( !item.isDisabled() )
+				if( !item.isBusy() )
 				{
 					++result;
 				}
@@ -213,10 +213,10 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 		private volatile boolean done = false;
 		private	volatile boolean success = false;
 		private	volatile Exception error = null;
-		private	volatile pl.com.galnolix.math.amount.Amount result = null;
-		private volatile pl.com.galnolix.scales.Scale item; 
+		private	volatile decimal.Decimal result = null;
+		private volatile app.scale.Scale item; 
 		
-		WeightReader( pl.com.galnolix.scales.Scale item )
+		WeightReader( app.scale.Scale item )
 		{
 			this.item = item;
 		}
@@ -236,7 +236,7 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 	        return error;
 	    }
 	    
-	    public synchronized pl.com.galnolix.math.amount.Amount getResult() 
+	    public synchronized decimal.Decimal getResult() 
 	    {
 	        return result;
 	    }
@@ -258,17 +258,17 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 		}
 	}
 
-	private	void readWeightFromScale() throws pl.com.galnolix.scales.ScaleException
+	private	void readWeightFromScale() throws app.scale.ScaleException
 	{
-		final pl.com.galnolix.android.application.AppProgressDialog dlgProgress = new pl.com.galnolix.android.application.AppProgressDialog( s() );
-		dlgProgress.setTitle(a( pl.com.galnolix.android.andropos.R.string.activity_sale_scaleProgress) );
+		final pl.com.galnolix.android.application.AppProgressDialog dlgProgress = new pl.com.galnolix.android.application.AppProgressDialog( getContext() );
+		dlgProgress.setTitle(getString( pl.com.galnolix.android.andropos.R.string.activity_sale_scaleProgress) );
 		dlgProgress.setIndeterminate(true);
 		dlgProgress.setCancelable(false);
 		dlgProgress.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
-		dlgProgress.bindActivity( u() );
+		dlgProgress.bindActivity( getActivity() );
 
 
-		final pl.com.galnolix.android.progress.ProgressCallback progress = new pl.com.galnolix.android.progress.ProgressCallback(dlgProgress, u());
+		final pl.com.galnolix.android.progress.ProgressCallback progress = new pl.com.galnolix.android.progress.ProgressCallback(dlgProgress, getActivity());
 		
 		Runnable getGoods = new Runnable()
 		{
@@ -277,13 +277,13 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 			{
 				try
 				{					
-					pl.com.galnolix.math.amount.Amount amount = pl.com.galnolix.math.amount.Amounts.ZERO;
-					List<pl.com.galnolix.scales.Scale> items = TAppAndroPos.getInstance().getScales();
+					decimal.Decimal amount = decimal.Amounts.ZERO;
+					List<app.scale.Scale> items = TAppAndroPos.getInstance().getPosScales();
 					List<WeightReader> readers = new ArrayList<WeightReader>();
 
-					for(pl.com.galnolix.scales.Scale item : items)
+					for(app.scale.Scale item : items)
 					{
-						if( !item.isDisabled() )
+						if( !item.isBusy() )
 						{
 							WeightReader reader = new WeightReader(item);
 							new Thread( reader).start();
@@ -300,7 +300,7 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 						int count = 0;
 						for( WeightReader reader : readers )
 						{
-							progress.setMessage(a( pl.com.galnolix.android.andropos.R.string.activity_sale_scaleProgressDesc));
+							progress.setMessage(getString( pl.com.galnolix.android.andropos.R.string.activity_sale_scaleProgressDesc));
 							if( reader.isDone() )
 							{
 								++count;
@@ -323,30 +323,30 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 							}
 							else
 							{
-								pl.com.galnolix.tools.util.NumberUtils.sleep(50);
+								fiscal.text.StringUtils.sleep(50);
 							}
 						}
 					}
 					
 					final boolean foundCopy = success;
 					final Exception errorCopy = error;
-					final pl.com.galnolix.math.amount.Amount amountCopy = amount;
+					final decimal.Decimal amountCopy = amount;
 
-					u().runOnUiThread( new Runnable()
+					getActivity().runOnUiThread( new Runnable()
 					{
 						@Override
 						public void run()
 						{
 							if( !foundCopy )
 							{
-								((ActivitySale) u()).showScaleError( errorCopy);
+								((ActivitySale) getActivity()).showError( errorCopy);
 							}
 							try
 							{
 								android.widget.TextView ediQuantity = (android.widget.TextView) view.findViewById( pl.com.galnolix.android.andropos.R.id.lt_dlgnum_tvEdit);
 								if( amountCopy.doubleValue() != 0 )
 								{
-									ediQuantity.setText(pl.com.galnolix.math.amount.Amounts.of(amountCopy).format(3));
+									ediQuantity.setText(decimal.Amounts.copyOf(amountCopy).formatWithDigits(3));
 								}
 							}
 							catch( NumberFormatException ne )
@@ -369,7 +369,7 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 	
 	private	void registerKeyboardListener()
 	{		
-		showKeyboard();
+		toggleSoftInput2();
         keyListener = keyListener != null ? null : new android.content.DialogInterface.OnKeyListener()
 		{
 			
@@ -382,53 +382,53 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 					byte ch = (byte) event.getUnicodeChar();
 					if (ch != '\u0000')
 					{
-						valueView.setText( text + pl.com.galnolix.tools.util.NumberUtils.bytesToString(new byte[]{ch}));
+						valueView.setText( text + fiscal.text.StringUtils.fromBytes(new byte[]{ch}));
 					}
 				}
 				return true;
 			}
 		};
-        if( this.f() != null )
+        if( this.getDialog() != null )
         {
-        	this.f().setOnKeyListener( keyListener );
+        	this.getDialog().setOnKeyListener( keyListener );
         }
 	}
     private	void applyWindowFlags()
 	{
 		if( ++commentOpenCount == 1 )
 		{
-			String comment_title = a( pl.com.galnolix.android.andropos.R.string.dlg_invoice_comment_title);
-			String hintText = a( pl.com.galnolix.android.andropos.R.string.dlg_invoice_comment_hint);
+			String comment_title = getString( pl.com.galnolix.android.andropos.R.string.dlg_invoice_comment_title);
+			String hintText = getString( pl.com.galnolix.android.andropos.R.string.dlg_invoice_comment_hint);
 			String commentText = commentEdit.getText().toString();
-			pl.com.galnolix.android.util.ResultCallback callback = new pl.com.galnolix.android.util.ResultCallback()
+			app.util.ResultCallback callback = new app.util.ResultCallback()
 			{
 				private	void finish()
 				{
 					commentOpenCount = 0;
-					dialogRegistry.register(numKeyboard);
-					registerDialog();
+					keyboardManager.addListener(numKeyboard);
+					detachKeyboardManager();
 				}
 
 				@Override
-				public void onResult(Object result)
+				public void onSuccess(Object result)
 				{
 					commentEdit.setText((String)result);
 					finish();
 				}
 
 				@Override
-				public void onCancelled(Object result)
+				public void onFailure(Object result)
 				{
 					finish();
 				}
 			};
 
-			TDialogMem_PhraseSelect dialog = new TDialogMem_PhraseSelect( DialogPhrase.PhraseType.pWZPhrase, comment_title, commentText, hintText, dialogInterface -> resetCommentState(dialogInterface), callback, true);
+			PhraseDialog dialog = new PhraseDialog( Phrase.PhraseType.pWZPhrase, comment_title, commentText, hintText, dialogInterface -> resetCommentState(dialogInterface), callback, true);
 
-			if( ( u() != null ) )
+			if( ( getActivity() != null ) )
 			{
-				dialogRegistry.clear();
-				dialog.a( u().m(), "");
+				keyboardManager.clearListeners();
+				dialog.show( getActivity().getSupportFragmentManager(), "");
 			}
 			else
 			{
@@ -447,15 +447,15 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 	
 	
     @Override
-    public void L()
+    public void onResume()
     {
-		if( pl.com.galnolix.android.application.AppServices.getInstance().getSettings().isFullscreenEnabled() == true )
+		if( TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() == true )
 		{
 			if( TAppAndroPos.getInstance().isSdkAtLeast( 19 ) )
 			{
-				if( this.f() != null )
+				if( this.getDialog() != null )
 				{
-					window = this.f().getWindow();
+					window = this.getDialog().getWindow();
 					window.setFlags( android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN );
 					window.getDecorView().setSystemUiVisibility( android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN);
 				}
@@ -463,55 +463,55 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 		}
 		if( numKeyboard != null )
 		{
-			TAppAndroPos.getInstance().getKeyboardRegistry().clear();
-			TAppAndroPos.getInstance().getKeyboardRegistry().register( numKeyboard);
+			TAppAndroPos.getInstance().getEventJournal().clearListeners();
+			TAppAndroPos.getInstance().getEventJournal().addListener( numKeyboard);
 		}
 
 		if( registerScanner )
 		{
-			pl.com.galnolix.reader.CardReader reader = TAppAndroPos.getInstance().getCardReader();
-			reader.reset();
+			app.barcode.BarcodeReader reader = TAppAndroPos.getInstance().getCardService();
+			reader.removeAllListeners();
 			reader.addListener( this);
 		}
 
-    	super.L();
+    	super.onResume();
     }
 
 
 	@Override
-	public void M()
+	public void onPause()
 	{
 		if( numKeyboard != null )
 		{
-			if( dialogRegistry != null )
+			if( keyboardManager != null )
 			{
-				dialogRegistry.unregister(numKeyboard);
+				keyboardManager.removeListener(numKeyboard);
 			}
 		}
 		if( registerScanner )
 		{
-    		pl.com.galnolix.reader.CardReader reader = TAppAndroPos.getInstance().getCardReader();
+    		app.barcode.BarcodeReader reader = TAppAndroPos.getInstance().getCardService();
     		if( reader != null )
     		{
     			reader.removeListener(this);
     		}
 		}
-		super.M();
+		super.onPause();
 	}
 
 	@SuppressLint("InflateParams")
 	@Override
-	public android.app.Dialog a( Bundle savedInstanceState )
+	public android.app.Dialog onCreateDialog( Bundle savedInstanceState )
 	{
-		u().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
-		int id = pl.com.galnolix.android.util.ViewUtils.resolveAttribute(u().getTheme(), pl.com.galnolix.android.andropos.R.attr.alt_dialognum);
-		view = u().getLayoutInflater().inflate( id, null);
-		b(true);
+		getActivity().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
+		int id = pl.com.galnolix.android.ui.ViewUtils.resolveAttribute(getActivity().getTheme(), pl.com.galnolix.android.andropos.R.attr.alt_dialognum);
+		view = getActivity().getLayoutInflater().inflate( id, null);
+		setCancelable(true);
 
 		valueView = (android.widget.TextView) view.findViewById(pl.com.galnolix.android.andropos.R.id.lt_dlgnum_tvEdit);
 
 
-		if( !isNexGoTerminal() )
+		if( !isTerminalModelKeyboard() )
 		{
 			titleView = (android.widget.TextView) view.findViewById( pl.com.galnolix.android.andropos.R.id.lt_dialognum_tvTitle );
 			titleView.setText( title );
@@ -523,7 +523,7 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
         }
 
 		android.widget.Button btnGetWeight = (android.widget.Button) view.findViewById( pl.com.galnolix.android.andropos.R.id.lt_dlgnum_getWeight );
-		if ( showWeightButton && hasWeightScales() && !isNexGoTerminal())
+		if ( showWeightButton && hasWeightScales() && !isTerminalModelKeyboard())
 		{
 			btnGetWeight.setVisibility(android.view.View.VISIBLE);
 			btnGetWeight.setOnClickListener( new android.view.View.OnClickListener()
@@ -535,7 +535,7 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 					{
 						readWeightFromScale();
 					}
-					catch( pl.com.galnolix.scales.ScaleException ex )
+					catch( app.scale.ScaleException ex )
 					{
 						ex.printStackTrace();
 					}
@@ -554,7 +554,7 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 			tvDescription.setVisibility(android.view.View.GONE);
 		}
  
-		numKeyboard = new NumKeyboard( view , valueView, true, maxDigits, allowDecimal, initialValue, u(), null );
+		numKeyboard = new NumericKeypad( view , valueView, true, maxDigits, allowDecimal, initialValue, getActivity(), null );
 		
 		
 		android.widget.Button btnCancel = (android.widget.Button) view.findViewById( pl.com.galnolix.android.andropos.R.id.btn_numkbd_Cancel);
@@ -644,11 +644,11 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 			showBlurredBackground();
 		}
 
-		android.app.Dialog dialog = new android.app.Dialog( s());
+		android.app.Dialog dialog = new android.app.Dialog( getContext());
 		dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		dialog.setContentView(view);
 
-		if (isNexGoTerminal())
+		if (isTerminalModelKeyboard())
 		{
 			isPaymentTerminal();
 		}
@@ -656,16 +656,16 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 		dialog.setOnCancelListener(this);
 
 		dialog.getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-		if(!isNexGoTerminal())
+		if(!isTerminalModelKeyboard())
 		{
 			Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
 		}
 		dialog.show();
-		dialog.getWindow().getDecorView().setSystemUiVisibility(u().getWindow().getDecorView().getSystemUiVisibility());
+		dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
 		dialog.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-		android.view.WindowManager wm = (android.view.WindowManager) u().getSystemService(android.content.Context.WINDOW_SERVICE);
+		android.view.WindowManager wm = (android.view.WindowManager) getActivity().getSystemService(android.content.Context.WINDOW_SERVICE);
 		wm.updateViewLayout(dialog.getWindow().getDecorView(), dialog.getWindow().getAttributes());
-		dialog.setCanceledOnTouchOutside( usesCustomKeyboard());
+		dialog.setCanceledOnTouchOutside( isCancelable());
 		return dialog;
 	}
 
@@ -692,29 +692,29 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 			}
 		} else
 		{
-			if ( this.f() != null )
+			if ( this.getDialog() != null )
 			{
-				this.f().setTitle(getTitleText());
+				this.getDialog().setTitle(getTitleText());
 			}
 		}
 	}
 
 	@Override
-	protected void onEscapeKey() 
+	protected void onBackPressed() 
 	{
 		onCancelClicked();
 	}
     
 	@Override
-	protected void onEnterKey() 
+	protected void onEnterPressed() 
 	{
 		onOkClicked();
 	}
 
 	@Override
-	public boolean onInput( final String value) 
+	public boolean accept( final String value) 
 	{
-		u().runOnUiThread( new Runnable()
+		getActivity().runOnUiThread( new Runnable()
 		{
 			
 			@Override
@@ -729,12 +729,12 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 	}
 
     @Override
-    public void d( Bundle savedInstanceState )
+    public void onActivityCreated( Bundle savedInstanceState )
     {
-        super.d( savedInstanceState );
+        super.onActivityCreated( savedInstanceState );
         if( keyListenerEnabled )
         {
-			f().setOnKeyListener(new android.content.DialogInterface.OnKeyListener()
+			getDialog().setOnKeyListener(new android.content.DialogInterface.OnKeyListener()
 			{
 				@Override
 				public boolean onKey( android.content.DialogInterface dialog, int keyCode, android.view.KeyEvent event )
@@ -749,7 +749,7 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 							}
 							else
 							{
-								numKeyboard.handleKey( keyCode, event );
+								numKeyboard.dispatchKey( keyCode, event );
 							}
 						}
 					}
@@ -761,12 +761,12 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
     }
 
     @Override
-    public void k()
+    public void onStart()
     {
-        super.k();
+        super.onStart();
         if( view != null )
         {
-            pl.com.galnolix.android.util.ViewUtils.applyDialogLayout( view, f() );
+            app.util.AndroidUtils.relayoutParents( view, getDialog() );
         }
     }
 
@@ -777,9 +777,9 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 
 
 	@Override
-	public void m() {
-		if(f() != null && H()) {
-			f().setDismissMessage(null);
+	public void onDestroyView() {
+		if(getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
 		}
 
 		if (cancelListener6 != null) {
@@ -791,7 +791,7 @@ public class TDialogNum extends AK17KbdDialogFragment implements pl.com.galnolix
 			resultSent = true;
 		}
 
-		super.m();
+		super.onDestroyView();
 
 		if (dialog != null) {
 			dialog.dismiss();

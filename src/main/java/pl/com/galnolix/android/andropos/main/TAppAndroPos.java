@@ -1499,5 +1499,52 @@ public class TAppAndroPos
     }
   }
 
+  private app.display.FieldDisplay customerDisplay;
+  private FiscalPrinter customerDisplayPrinter;
+
+  /**
+   * The customer display as text fields: the display of the fiscal printer when the printer has
+   * one (app.display.Display2, e.g. the K17 printer), opened once per printer; otherwise, or when
+   * it cannot be opened, a display that shows nothing.
+   */
+  public synchronized app.display.FieldDisplay getCustomerDisplay() {
+    FiscalPrinter printer = getFiscalPrinter();
+    if (customerDisplay == null || customerDisplayPrinter != printer) {
+      customerDisplayPrinter = printer;
+      customerDisplay = null;
+      if (printer instanceof app.display.Display2) {
+        try {
+          customerDisplay = app.display.DisplayFactory.create((app.display.Display2) printer, null);
+        } catch (app.display.DisplayException ex) {
+          getLogger().logWithCause(Level.SEVERE, "Błąd otwarcia wyświetlacza klienta", ex);
+        }
+      }
+      if (customerDisplay == null) {
+        customerDisplay = new app.display.FieldDisplay() {
+          public void clear() { }
+          public void update(app.display.Field2[] fields) { }
+          public void dispose() { }
+          public void flush() { }
+        };
+      }
+    }
+    return customerDisplay;
+  }
+
+  /**
+   * Which product text the product tiles show under the name: the receipt lines' description
+   * mode (setting FiscalPrinter/PrintLineDescription, DESC1..DESC5 by name); any other mode is
+   * Text (no description in the list, the barcode on large icons).
+   */
+  public ItemDescriptionType getPrintLineMode() {
+    String mode = basicSettings("FiscalPrinter").getString("PrintLineDescription", "NONE");
+    for (ItemDescriptionType type : ItemDescriptionType.values()) {
+      if (type.name().equalsIgnoreCase(mode)) {
+        return type;
+      }
+    }
+    return ItemDescriptionType.Text;
+  }
+
   // --- members added for callers (keep this line) ---
 }

@@ -36,23 +36,22 @@ import android.widget.TextView;
 import java.util.logging.Level;
 
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.commonui.AK17KbdDialogFragment;
-import pl.com.galnolix.android.andropos.commonui.DialogEventListener;
+import app.dialogs3.KbdDialogFragment;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.android.application.DialogManager;
+import pl.com.galnolix.android.application.AlertService;
 import pl.com.galnolix.android.ui.ChangeListener2;
 import app.util.ResultCallback;
 import pl.com.galnolix.android.ui.ViewUtils;
-import pl.com.galnolix.at.math.Amount;
+import decimal.Decimal;
 import decimal.Amounts;
 
 /**
  * Abstrakcyjna klasa bazowa dla okien do edycji wyrazów pamięciowych.
  */
 @TargetApi(19)
-public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements OnCancelListener, OnDismissListener,
-    OnKeyListener, DialogEventListener {
+public abstract class TDialogMem_Base extends KbdDialogFragment implements OnCancelListener, OnDismissListener,
+    OnKeyListener {
 
     /**
      * While it runs, each tick returns a tablet on API 19+ to full screen unless the soft keyboard
@@ -78,14 +77,14 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
             if (!AppServices.getApp().getDeviceInfo().isTablet()) {
                 return;
             }
-            if (f() == null) {
+            if (getDialog() == null) {
                 return;
             }
-            if (isSoftKeyboardVisible()) {
+            if (isSoftInputVisible()) {
                 /* klawiatura systemowa wyswitlona, nie wraca do pełnego ekranu */
                 return;
             } else {
-                scheduleFullscreen(f().getWindow());
+                hideSystemUiIfAllowed(getDialog().getWindow());
             }
         }
     }
@@ -99,9 +98,9 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
         private final int decimals;
         private final boolean usePrecision;
         private final boolean allowInvalid;
-        private final Amount defaultValue;
+        private final Decimal defaultValue;
 
-        public NumericFocusListener(int decimals, boolean usePrecision, boolean allowInvalid, Amount defaultValue) {
+        public NumericFocusListener(int decimals, boolean usePrecision, boolean allowInvalid, Decimal defaultValue) {
             this.decimals = decimals;
             this.usePrecision = usePrecision;
             this.allowInvalid = allowInvalid;
@@ -115,14 +114,14 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
                 if (hasFocus == false) {
                     focusedEditText = null;
 
-                    Amount amount;
+                    Decimal amount;
                     try {
                         amount = Amounts.parse(editText.getText().toString());
                     } catch (NumberFormatException nfEx) {
                         amount = defaultValue;
                     }
                     if (allowInvalid == false) {
-                        if (amount.isValid() == false) {
+                        if (amount == null) {
                             amount = defaultValue;
                         }
                     }
@@ -130,7 +129,7 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
                     if (usePrecision) {
                         // With usePrecision off, a pattern is built instead, for example decimals
                         // 2 gives "0.00" and decimals 0 gives "0".
-                        newText = amount.formatWithDecimals(decimals);
+                        newText = amount.formatWithDigits(decimals);
                     } else {
                         StringBuilder templateSb = new StringBuilder();
                         templateSb.append("0");
@@ -243,7 +242,7 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
      * queued after the backdrop is shown.
      */
     private void showBlurredBackground() {
-        fullScreenDialog = new Dialog(u(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        fullScreenDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
         fullScreenDialog.getWindow().setWindowAnimations(R.style.dialog_animation);
         fullScreenDialog.getWindow().setDimAmount(0);
@@ -255,18 +254,18 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
         fullScreenDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         fullScreenDialog.show();
-        fullScreenDialog.getWindow().getDecorView().setSystemUiVisibility(u().getWindow().getDecorView().getSystemUiVisibility());
+        fullScreenDialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         fullScreenDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        WindowManager wm = (WindowManager) u().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         wm.updateViewLayout(fullScreenDialog.getWindow().getDecorView(), fullScreenDialog.getWindow().getAttributes());
 
         final Runnable setImageView = new Runnable() {
             @Override
             public void run() {
-                final Bitmap bmp = ViewUtils.takeScreenshot(u());
-                final Bitmap blurredBmp = ViewUtils.blur(bmp, TAppAndroPos.getInstance().getBlurRadius(), u());
+                final Bitmap bmp = ViewUtils.takeScreenshot(getActivity());
+                final Bitmap blurredBmp = ViewUtils.blur(bmp, TAppAndroPos.getInstance().getBlurRadius(), getActivity());
                 final ColorDrawable backDrawable = new ColorDrawable(0);
-                final BitmapDrawable frontDrawable = new BitmapDrawable(u().getResources(), blurredBmp);
+                final BitmapDrawable frontDrawable = new BitmapDrawable(getActivity().getResources(), blurredBmp);
                 final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[] { backDrawable, frontDrawable });
                 transitionDrawable.setCrossFadeEnabled(true);
                 fullScreenDialog.getWindow().setBackgroundDrawable(transitionDrawable);
@@ -277,7 +276,7 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
         final Runnable controller = new Runnable() {
             @Override
             public void run() {
-                u().runOnUiThread(setImageView);
+                getActivity().runOnUiThread(setImageView);
             }
         };
 
@@ -290,12 +289,12 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
      * across resumes.
      */
     @Override
-    public void L() {
+    public void onResume() {
         TAppAndroPos appMain = TAppAndroPos.getInstance();
         if (appMain.isSdkAtLeast(19)) {
             if (AppServices.getApp().getDeviceInfo().isTablet()) {
-                if (f() != null && !isSoftKeyboardVisible()) {
-                    scheduleFullscreen(f().getWindow());
+                if (getDialog() != null && !isSoftInputVisible()) {
+                    hideSystemUiIfAllowed(getDialog().getWindow());
                 }
                 if (countdownTimer != null) {
                     countdownTimer.cancel();
@@ -305,17 +304,17 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
                 countdownTimer.start();
             }
         }
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void M() {
+    public void onPause() {
         if (AppServices.getApp().getDeviceInfo().isTablet()) {
             if (countdownTimer != null) {
                 countdownTimer.cancel();
             }
         }
-        super.M();
+        super.onPause();
     }
 
     /**
@@ -323,14 +322,14 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
      * theme attribute supplied by the subclass.
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         TAppAndroPos appMain = TAppAndroPos.getInstance();
         final int appTheme = appMain.getThemeResId(true);
-        u().setTheme(appTheme);
+        getActivity().setTheme(appTheme);
         /* wybieramy layout */
-        int layoutID = ViewUtils.resolveResourceId(u().getTheme(), isPaymentTerminal());
-        contentView = u().getLayoutInflater().inflate(layoutID, null, false);
-        b(true);
+        int layoutID = ViewUtils.resolveResourceId(getActivity().getTheme(), isPaymentTerminal());
+        contentView = getActivity().getLayoutInflater().inflate(layoutID, null, false);
+        setCancelable(true);
 
         final Button btnCancel = (Button) contentView.findViewById(R.id.dlg_mem_btnCancel);
         final Button btnExit = (Button) contentView.findViewById(R.id.lt_dlgrp_btnExit);
@@ -368,17 +367,17 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
             showBlurredBackground();
         }
 
-        dialog = new Dialog(s()) {
+        dialog = new Dialog(getContext()) {
             @Override
             public boolean dispatchTouchEvent(MotionEvent event) {
                 // Any touch release while a view has focus hides the keyboard and returns the
                 // window to full screen.
                 if (getCurrentFocus() != null) {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
-                        if (f() != null) {
-                            scheduleFullscreen(f().getWindow());
+                        if (getDialog() != null) {
+                            hideSystemUiIfAllowed(getDialog().getWindow());
                         }
-                        hideKeyboard(this);
+                        hideSoftInput(this);
                     }
                 }
                 return super.dispatchTouchEvent(event);
@@ -386,10 +385,10 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
         };
         dialog.setCancelable(true);
         dialog.setOnCancelListener(this);
-        if (isNexGoTerminal() == false) {
+        if (isTerminalModelKeyboard() == false) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        setSpinnerLayouts();
+        applySpinnerLayouts();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         updateTitle();
         dialog.setContentView(contentView);
@@ -398,8 +397,8 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
         int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = dialog.findViewById(dividerId);
         if (divider != null) {
-            boolean nexgo = isNexGoTerminal();
-            int dividerColor = x().getColor(
+            boolean nexgo = isTerminalModelKeyboard();
+            int dividerColor = getResources().getColor(
                 nexgo ? R.color.k17_col_darkgray : R.color.trans);
             divider.setBackgroundColor(dividerColor);
         }
@@ -408,9 +407,9 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.show();
-        dialog.getWindow().getDecorView().setSystemUiVisibility(u().getWindow().getDecorView().getSystemUiVisibility());
+        dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        WindowManager wm = (WindowManager) u().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         wm.updateViewLayout(dialog.getWindow().getDecorView(), dialog.getWindow().getAttributes());
         return dialog;
     }
@@ -453,7 +452,7 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
     }
 
     protected int getDropDownLayout() {
-        return dropDownLayoutId;
+        return dropdownItemLayout;
     }
 
     /**
@@ -462,12 +461,12 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
     protected abstract int isPaymentTerminal();
 
     @Override
-    protected void onEscapeKey() {
+    protected void onBackPressed() {
         requestCancel();
     }
 
     @Override
-    protected void onEnterKey() {
+    protected void onEnterPressed() {
         applyWindowFlags();
     }
 
@@ -499,32 +498,32 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
                 cancelListener2.onCancel(null);
             }
             if (resultListener != null) {
-                resultListener.onResult(null);
+                resultListener.onFailure(null);
             }
-            this.a();
+            this.dismiss();
         } else {
-            dialogRegistry.remove(this);
+            keyboardManager.removeListener(this);
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager.DialogAnswer answ = AppServices.getDialogManager().askQuestion(u(),
-                        u().getString(R.string.lt_dialog_mem_cancelQuestionTitle),
-                        u().getString(R.string.lt_dialog_mem_cancelQuestionMessage), false);
-                    if (answ == DialogManager.DialogAnswer.YES) {
-                        u().runOnUiThread(new Runnable() {
+                    AlertService.DialogResult answ = AppServices.getDialogManager().askYesNo(getActivity(),
+                        getActivity().getString(R.string.lt_dialog_mem_cancelQuestionTitle),
+                        getActivity().getString(R.string.lt_dialog_mem_cancelQuestionMessage), false);
+                    if (answ == AlertService.DialogResult.YES) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (cancelListener2 != null) {
                                     cancelListener2.onCancel(null);
                                 }
                                 if (resultListener != null) {
-                                    resultListener.onResult(null);
+                                    resultListener.onFailure(null);
                                 }
-                                a();
+                                dismiss();
                             }
                         });
                     } else {
-                        dialogRegistry.add(TDialogMem_Base.this);
+                        keyboardManager.addListener(TDialogMem_Base.this);
                     }
                 }
             });
@@ -533,15 +532,15 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
     }
 
     @Override
-    public void m() {
+    public void onDestroyView() {
         if (cancelListener2 != null) {
             cancelListener2.onCancel(null);
         }
 
-        if (f() != null && H()) {
-            f().setDismissMessage(null);
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
         }
-        super.m();
+        super.onDestroyView();
 
         if (fullScreenDialog != null) {
             fullScreenDialog.dismiss();
@@ -571,9 +570,9 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
         // BACK is consumed on key down only. Returning true stops the default cancel handling, so
         // every back press goes through requestCancel().
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (u() != null) {
+            if (getActivity() != null) {
                 if (TAppAndroPos.getInstance().isSdkAtLeast(19)) {
-                    scheduleFullscreen(u().getWindow());
+                    hideSystemUiIfAllowed(getActivity().getWindow());
                 }
             }
             requestCancel();
@@ -582,7 +581,6 @@ public abstract class TDialogMem_Base extends AK17KbdDialogFragment implements O
         return false;
     }
 
-    @Override
     public void resetClickCount() {
         clickCount = 0;
     }

@@ -54,7 +54,7 @@ public class Allocator {
 		for (SplitRule rule : rules.getLines()) {
 			specs.put(
 					rules.isEligible() ? rule.getName() : rule.getProduct()
-							.getCode(), rule);
+							.getName(), rule);
 		}
 
 		ArrayList<Item> candidates = ItemAllocator.createItemsInMap(rules,
@@ -89,7 +89,7 @@ public class Allocator {
 				String key = candidate.name;
 
 				boolean matches = prioritizeExclusive ? key.equals(rule
-						.getName()) : key.equals(rule.getProduct().getCode());
+						.getName()) : key.equals(rule.getProduct().getName());
 
 				if (!matches) {
 					continue;
@@ -617,7 +617,7 @@ public class Allocator {
 				if (slot.value.compareTo2(slot.quantity) != 0
 						&& filterByLoyalty == false) {
 					Decimal discountValue = slot.unitPrice
-							.multiply(rules.findItemByCode(slot.key).getRate())
+							.multiply(rules.findItemByCode(slot.key).getValueB())
 							.divide(Amounts.HUNDRED, 2, Decimal.Rounding.DOWN)
 							.multiply(slot.value);
 
@@ -638,7 +638,7 @@ public class Allocator {
 						}
 					}
 				} else {
-					Decimal rate = rules.findItemByCode(slot.key).getRate();
+					Decimal rate = rules.findItemByCode(slot.key).getValueB();
 
 					ArrayList<BasketItem> items = new ArrayList<BasketItem>();
 
@@ -662,7 +662,7 @@ public class Allocator {
 			}
 		} else if (type == 1) {
 			for (Slot slot : allSlots) {
-				Decimal discValue = rules.findItemByCode(slot.key).getRate()
+				Decimal discValue = rules.findItemByCode(slot.key).getValueB()
 						.multiply(slot.value);
 
 				BasketItem basketItem = new BasketItem(slot.lineNo, slot.value,
@@ -687,7 +687,7 @@ public class Allocator {
 			}
 		} else if (type == 2) {
 			for (Slot slot : allSlots) {
-				Decimal rate = rules.findItemByCode(slot.key).getRate();
+				Decimal rate = rules.findItemByCode(slot.key).getValueB();
 
 				Decimal discValue = slot.unitPrice.subtract(rate).multiply(
 						slot.value);
@@ -799,7 +799,7 @@ public class Allocator {
 		for (Map.Entry<String, ArrayList<Slot>> entry : table.entrySet()) {
 			Decimal accumulated = Amounts.ZERO;
 			ArrayList<Slot> slots = entry.getValue();
-			Decimal quantity = rules.findItemByCode(entry.getKey()).getUnitAmount();
+			Decimal quantity = rules.findItemByCode(entry.getKey()).getValueA();
 
 			for (Slot slot : slots) {
 				accumulated = accumulated.add2(slot.quantity
@@ -823,7 +823,7 @@ public class Allocator {
 		for (Map.Entry<String, ArrayList<Slot>> entry : table.entrySet()) {
 			Decimal accumulated = Amounts.ZERO;
 			ArrayList<Slot> slots = entry.getValue();
-			Decimal quantity = rules.findItemByCode(entry.getKey()).getUnitAmount();
+			Decimal quantity = rules.findItemByCode(entry.getKey()).getValueA();
 
 			for (Slot slot : slots) {
 				accumulated = accumulated.add2(slot.quantity
@@ -880,7 +880,7 @@ public class Allocator {
 						.subtract(slot.remaining));
 			}
 
-			Decimal quantity = rules.findItemByCode(key).getUnitAmount();
+			Decimal quantity = rules.findItemByCode(key).getValueA();
 
 			if (accumulated.compareTo2(quantity) >= 0) {
 				for (Slot slot : slots) {
@@ -949,7 +949,7 @@ public class Allocator {
 						.subtract(slot.remaining));
 			}
 
-			Decimal quantity = rules.findItemByCode(key).getUnitAmount();
+			Decimal quantity = rules.findItemByCode(key).getValueA();
 
 			Decimal divided = accumulated.divideAndRemainder(quantity)[0];
 			int count = divided.intValue();

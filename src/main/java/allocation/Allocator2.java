@@ -72,7 +72,7 @@ public class Allocator2 {
                     ArrayList<PositionData> dataList = new ArrayList<>();
                     // Candidate indexes are resolved against the full matched item list, so price
                     // and min/max come from the item rather than from the bundle.
-                    RecordIndex index3 = new RecordIndex(ticket.getPaymentProvider(), subItems, ticket.getRecordLimit());
+                    RecordIndex index3 = new RecordIndex(ticket.getPaymentProvider(), subItems, ticket.getLineCount());
 
                     for (Bundle2 bundle : group.bundles) {
                         for (Candidate temp : bundle.getItems()) {
@@ -82,8 +82,8 @@ public class Allocator2 {
                         }
                     }
 
-                    samples = ItemAllocator.buildAllocation(dataList, new ArrayList<Range>(), offset, ticket.getPaymentProvider(), true);
-                } catch (RuleException e) {
+                    samples = ItemAllocator.buildAllocation(dataList, new ArrayList<>(), offset, ticket.getPaymentProvider(), true);
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 if (samples != null) {
@@ -231,19 +231,19 @@ public class Allocator2 {
      * then builds groups in the mode the rule selects.
      */
     private static Basket prepare(PromoRules rule, ArrayList<Item> items, LoyaltyTicket ticket) {
-        Decimal groupSize = rule.getGroupSize();
-        RuleOption option = rule.getOption(9);
+        Decimal groupSize = rule.getDiscountValue();
+        RuleOption option = rule.getItemAt(9);
         int mode = 0;
         // Option 9 text is parsed as an int when present and non-empty. Text that is not numeric
         // throws NumberFormatException.
-        int index = option != null && rule.getOption(9).getText().length() > 0 ? Integer.parseInt(rule.getOption(9).getText()) : 0;
+        int index = option != null && rule.getItemAt(9).getText().length() > 0 ? Integer.parseInt(rule.getItemAt(9).getText()) : 0;
         // Without option 9 the set count is effectively unlimited at 9999.
         Decimal maxSets = Amounts.fromInt(9999);
-        if (rule.getOption(9) != null) {
-            maxSets = rule.getOption(9).getLimit();
+        if (rule.getItemAt(9) != null) {
+            maxSets = rule.getItemAt(9).getAmount();
         }
-        Decimal netWeight = rule.getThreshold();
-        if (rule.getMode() == 1) {
+        Decimal netWeight = rule.getMinAmount();
+        if (rule.getStatus() == 1) {
             mode = 1;
         }
         Pool pool = new Pool();

@@ -94,7 +94,7 @@ public class DiscountCalculator {
 		return result;
 	}
 
-	private static Basket computeDiscount(PromoRules ruleConfig, LoyaltyTicket ticket, ReceiptTypes.RuleEngineModes rounding,
+	private static Basket computeDiscount(PromoRules ruleConfig, LoyaltyTicket ticket, ReceiptTypes.RoundingStrategy rounding,
 			HashMap<String, SplitRule> itemMap, ArrayList<Item> records) {
 
 		final boolean paraMode = ruleConfig.getStatus() == 1;
@@ -488,13 +488,13 @@ public class DiscountCalculator {
 					individual = true;
 				} else {
 					subtotal = ReceiptTypes.calculateDiscount(upper, index.findToken(value), Amounts.parse("0.01"), allocated,
-							ReceiptTypes.RoundingStrategy.DISCOUNT_IN_PRICE).getDiscount();
+							ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE).getDiscount();
 					aggregate = true;
 				}
 			}
 			if (individual) {
 				final DiscountSetting setting = DiscountFactory.create(DiscountSetting.DiscountType.RATE, upper);
-				final ReceiptLine line = ReceiptLineFactory.createLineWithCode(ruleConfig.getRuleId(), upper, setting, codes,
+				final ReceiptLine line = ReceiptLineFactory.createLineWithCode(ruleConfig.getProduct(), upper, setting, codes,
 						LoyaltyTicket.TriggerMode.DISCOUNTED, PromoRules.PromoRuleType.Regula_Rabat_na_najtansze,
 						ruleConfig.isStopProcessing());
 				details.add(new Spec(value.intValue(), line, cross));
@@ -506,7 +506,7 @@ public class DiscountCalculator {
 				final PositionData promotPart = new PositionData(_shdrec.quantity, _shdrec.price, _shdrec.rate, _shdrec.minimum,
 						_shdrec.maximum, value.intValue(), _shdrec.uuid, ruleConfig.isStopProcessing());
 				promotParts.add(promotPart);
-				final Sample psz = (Sample) ItemAllocator.buildAllocation(promotParts, new ArrayList<Item>(), subtotal,
+				final Sample psz = (Sample) ItemAllocator.buildAllocation(promotParts, new ArrayList<>(), subtotal,
 						index.getSettings(), true).get(0);
 				summaries.add(new Range(psz, subtotal, allocated));
 			}

@@ -60,18 +60,18 @@ public class ItemAllocator {
                 final Identifier gtin = loyaltyTicket.getLineIdentifier(i);
                 final Identifier secondaryGtin = loyaltyTicket.getLineOperatorIdentifier(i);
                 if (itemPairRule.isAllowed(flag, gtin, loyaltyTicket.getLineName(i), secondaryGtin, flag2)) {
-                    final Decimal lineAmount = useDescription ? loyaltyTicket.getLineAmount(i) : loyaltyTicket.getLineAmountAt(i);
-                    if (loyaltyTicket.isLineSplit(i)) {
+                    final Decimal lineAmount = useDescription ? loyaltyTicket.getLineValueRounded(i) : loyaltyTicket.getLinePriceRounded(i);
+                    if (loyaltyTicket.isLineReturned(i)) {
                         amount3 = amount3.add2(lineAmount);
                     } else {
-                        if (loyaltyTicket.isLineGift(i)) {
+                        if (loyaltyTicket.isLineDiscountLocked(i)) {
                             amount2 = amount2.add2(lineAmount);
                         } else {
                             amount = amount.add2(lineAmount);
                         }
                     }
                 }
-            } catch (final RuleException e) {
+            } catch (final Exception e) {
                 e.printStackTrace();
             }
         }
@@ -215,7 +215,7 @@ public class ItemAllocator {
                 final Sample allocation2 = allocations.get(i);
                 // A positive remainder fills each line up to one cent below its third value; a
                 // negative one is taken back from allocations down to zero.
-                if (allocation2.isZero() && allocation2.getSecond().subtract(allocation2.getFirst()).roundHalfUp(2).compareTo2(unitValue) != 0) {
+                if (allocation2.isOne() && allocation2.getSecond().subtract(allocation2.getFirst()).roundHalfUp(2).compareTo2(unitValue) != 0) {
                     if (unallocated.isPositive()) {
                         final Decimal th = allocation2.third;
                         final Decimal tk = th.subtract(allocation2.getFirst()).subtract(unitValue);
@@ -324,18 +324,18 @@ public class ItemAllocator {
 
     public static ArrayList<Item> createSingleItem(final PromoRules promoRules, final LoyaltyTicket loyaltyTicket, final int i, final boolean useDescription) {
         final ArrayList<Item> items = new ArrayList<>();
-        final String key = useDescription ? loyaltyTicket.getLineDescription(i) : loyaltyTicket.getLineIdentifier(i).getName();
+        final String key = useDescription ? loyaltyTicket.getLineName(i) : loyaltyTicket.getLineIdentifier(i).getName();
         items.add(new Item(key,
                 i,
                 loyaltyTicket.getLineOriginalPrice(i),
                 loyaltyTicket.getLineNetPrice(i),
-                loyaltyTicket.getLineRate(i),
+                loyaltyTicket.getLineBaseZero(i),
                 loyaltyTicket.getLineUnitPrice(i),
-                loyaltyTicket.getLineAmount(i),
-                loyaltyTicket.getLineSlot(i),
+                loyaltyTicket.getLineValue(i),
+                loyaltyTicket.getLineValueRounded(i),
                 loyaltyTicket.getLineUuid(i),
                 loyaltyTicket.hasLineDiscounts(i),
-                loyaltyTicket.getLineWeight(i),
+                loyaltyTicket.getLinePriceRounded(i),
                 promoRules.isStopProcessing()));
         return items;
     }
@@ -344,18 +344,18 @@ public class ItemAllocator {
         final ArrayList<Item> items = new ArrayList<>();
         for (final BasketItem basketItem : basketItems) {
             final int index = basketItem.getIndex();
-            final String key = useDescription ? loyaltyTicket.getLineDescription(index) : loyaltyTicket.getLineIdentifier(index).getName();
+            final String key = useDescription ? loyaltyTicket.getLineName(index) : loyaltyTicket.getLineIdentifier(index).getName();
             items.add(new Item(key,
                     index,
                     loyaltyTicket.getLineOriginalPrice(index),
                     loyaltyTicket.getLineNetPrice(index),
-                    loyaltyTicket.getLineRate(index),
+                    loyaltyTicket.getLineBaseZero(index),
                     loyaltyTicket.getLineUnitPrice(index),
-                    loyaltyTicket.getLineAmount(index),
-                    loyaltyTicket.getLineSlot(index),
+                    loyaltyTicket.getLineValue(index),
+                    loyaltyTicket.getLineValueRounded(index),
                     loyaltyTicket.getLineUuid(index),
                     loyaltyTicket.hasLineDiscounts(index),
-                    loyaltyTicket.getLineWeight(index),
+                    loyaltyTicket.getLinePriceRounded(index),
                     promoRules.isStopProcessing()));
         }
         return items;
@@ -372,20 +372,20 @@ public class ItemAllocator {
         final ArrayList<Item> items = new ArrayList<>();
         String key = "";
         while (i < loyaltyTicket.getLineCount()) {
-            if (!loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineSplit(i) && !loyaltyTicket.isLineGift(i) && !loyaltyTicket.isLineExcluded(i) && (flag2 || loyaltyTicket.hasLineDiscounts(i)) && itemPriceMap.hasPositiveAmount(i)) {
+            if (!loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineReturned(i) && !loyaltyTicket.isLineDiscountLocked(i) && loyaltyTicket.isLineDiscounted(i) && (flag2 || loyaltyTicket.hasLineDiscounts(i)) && itemPriceMap.hasPositiveAmount(i)) {
                 key = (useDescription ? loyaltyTicket.getLineName(i) : loyaltyTicket.getLineIdentifier(i).getName());
 
                 items.add(new Item(key,
                                 i,
                                 loyaltyTicket.getLineOriginalPrice(i),
                                 loyaltyTicket.getLineNetPrice(i),
-                                loyaltyTicket.getLineRate(i),
+                                loyaltyTicket.getLineBaseZero(i),
                                 loyaltyTicket.getLineUnitPrice(i),
-                                loyaltyTicket.getLineAmount(i),
-                                loyaltyTicket.getLineSlot(i),
+                                loyaltyTicket.getLineValue(i),
+                                loyaltyTicket.getLineValueRounded(i),
                                 loyaltyTicket.getLineUuid(i),
                                 loyaltyTicket.hasLineDiscounts(i),
-                                loyaltyTicket.getLineWeight(i),
+                                loyaltyTicket.getLinePriceRounded(i),
                                 flag2));
             }
             i++;
@@ -396,7 +396,7 @@ public class ItemAllocator {
     public static ArrayList<Item> createItemsByPayer(final PromoRules promoRules, final LoyaltyTicket loyaltyTicket, final ItemPriceMap itemPriceMap, final boolean useDescription, final SplitRule splitRule) {
         final ArrayList<Item> items = new ArrayList<>();
         for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
-            if (!itemPriceMap.hasPositiveAmount(i) || loyaltyTicket.isLinePrepaid(i) || loyaltyTicket.isLineGift(i) || loyaltyTicket.isLineExcluded(i) || !promoRules.isStopProcessing() && !loyaltyTicket.hasLineDiscounts(i)) {
+            if (!itemPriceMap.hasPositiveAmount(i) || loyaltyTicket.isLinePrepaid(i) || loyaltyTicket.isLineDiscountLocked(i) || !loyaltyTicket.isLineDiscounted(i) || !promoRules.isStopProcessing() && !loyaltyTicket.hasLineDiscounts(i)) {
                 continue;
             }
             String key;
@@ -419,13 +419,13 @@ public class ItemAllocator {
                     i,
                     loyaltyTicket.getLineOriginalPrice(i),
                     loyaltyTicket.getLineNetPrice(i),
-                    loyaltyTicket.getLineRate(i),
+                    loyaltyTicket.getLineBaseZero(i),
                     loyaltyTicket.getLineUnitPrice(i),
-                    loyaltyTicket.getLineAmount(i),
-                    loyaltyTicket.getLineSlot(i),
+                    loyaltyTicket.getLineValue(i),
+                    loyaltyTicket.getLineValueRounded(i),
                     loyaltyTicket.getLineUuid(i),
                     loyaltyTicket.hasLineDiscounts(i),
-                    loyaltyTicket.getLineWeight(i),
+                    loyaltyTicket.getLinePriceRounded(i),
                     promoRules.isStopProcessing()));
         }
         return items;
@@ -434,20 +434,20 @@ public class ItemAllocator {
     public static ArrayList<Item> createItemsByMap(final PromoRules promoRules, final LoyaltyTicket loyaltyTicket, final ItemPriceMap itemPriceMap, final boolean useDescription, final HashMap<String, SplitRule> splitRules) {
         final ArrayList<Item> items = new ArrayList<>();
         for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
-            if (!loyaltyTicket.isLineMarked(i) && itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineSplit(i) && !loyaltyTicket.isLineExcluded(i) && (promoRules.isStopProcessing() || loyaltyTicket.hasLineDiscounts(i)) && !loyaltyTicket.isLineGift(i)) {
+            if (!loyaltyTicket.isLinePrepaid(i) && itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineReturned(i) && loyaltyTicket.isLineDiscounted(i) && (promoRules.isStopProcessing() || loyaltyTicket.hasLineDiscounts(i)) && !loyaltyTicket.isLineDiscountLocked(i)) {
                 final String key = useDescription ? loyaltyTicket.getLineName(i) : loyaltyTicket.getLineIdentifier(i).getName();
                 if (splitRules.containsKey(key)) {
                     items.add(new Item(key,
                             i,
                             loyaltyTicket.getLineOriginalPrice(i),
                             loyaltyTicket.getLineNetPrice(i),
-                            loyaltyTicket.getLineRate(i),
+                            loyaltyTicket.getLineBaseZero(i),
                             loyaltyTicket.getLineUnitPrice(i),
-                            loyaltyTicket.getLineAmount(i),
-                            loyaltyTicket.getLineSlot(i),
+                            loyaltyTicket.getLineValue(i),
+                            loyaltyTicket.getLineValueRounded(i),
                             loyaltyTicket.getLineUuid(i),
                             loyaltyTicket.hasLineDiscounts(i),
-                            loyaltyTicket.getLineWeight(i),
+                            loyaltyTicket.getLinePriceRounded(i),
                             promoRules.isStopProcessing()));
                 }
             }
@@ -458,7 +458,7 @@ public class ItemAllocator {
     public static ArrayList<Item> filterMatchedItems(final PromoRules promoRules, final LoyaltyTicket loyaltyTicket, final ItemPriceMap itemPriceMap, final boolean useDescription, final ItemPairRule itemPairRule) {
         final ArrayList<Item> items = new ArrayList<>();
         for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
-            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineSplit(i) && !loyaltyTicket.isLineExcluded(i) && !loyaltyTicket.isLineGift(i) && (promoRules.isStopProcessing() || loyaltyTicket.hasLineDiscounts(i))) {
+            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineReturned(i) && loyaltyTicket.isLineDiscounted(i) && !loyaltyTicket.isLineDiscountLocked(i) && (promoRules.isStopProcessing() || loyaltyTicket.hasLineDiscounts(i))) {
                 String key = loyaltyTicket.getLineName(i);
                 if (itemPairRule.isAllowed(loyaltyTicket.isLinePrepaid(i), loyaltyTicket.getLineIdentifier(i), key, loyaltyTicket.getLineOperatorIdentifier(i), loyaltyTicket.hasLineDiscounts(i) || promoRules.isStopProcessing())) {
                     key = (useDescription ? key : loyaltyTicket.getLineIdentifier(i).getName());
@@ -466,13 +466,13 @@ public class ItemAllocator {
                             i,
                             loyaltyTicket.getLineOriginalPrice(i),
                             loyaltyTicket.getLineNetPrice(i),
-                            loyaltyTicket.getLineRate(i),
+                            loyaltyTicket.getLineBaseZero(i),
                             loyaltyTicket.getLineUnitPrice(i),
-                            loyaltyTicket.getLineAmount(i),
-                            loyaltyTicket.getLineSlot(i),
+                            loyaltyTicket.getLineValue(i),
+                            loyaltyTicket.getLineValueRounded(i),
                             loyaltyTicket.getLineUuid(i),
                             loyaltyTicket.hasLineDiscounts(i),
-                            loyaltyTicket.getLineWeight(i),
+                            loyaltyTicket.getLinePriceRounded(i),
                             promoRules.isStopProcessing()));
                 }
             }
@@ -486,7 +486,7 @@ public class ItemAllocator {
     public static ArrayList<Item> filterMatchedItemsAlt(final PromoRules promoRules, final LoyaltyTicket loyaltyTicket, final ItemPriceMap itemPriceMap, final boolean useDescription, final ItemPairRule itemPairRule) {
         final ArrayList<Item> items = new ArrayList<>();
         for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
-            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineSplit(i) && !loyaltyTicket.isLineExcluded(i) && (promoRules.isStopProcessing() || loyaltyTicket.hasLineDiscounts(i))) {
+            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineReturned(i) && loyaltyTicket.isLineDiscounted(i) && (promoRules.isStopProcessing() || loyaltyTicket.hasLineDiscounts(i))) {
                 String key = loyaltyTicket.getLineName(i);
                 if (itemPairRule.isAllowed(loyaltyTicket.isLinePrepaid(i), loyaltyTicket.getLineIdentifier(i), key, loyaltyTicket.getLineOperatorIdentifier(i), loyaltyTicket.hasLineDiscounts(i) || promoRules.isStopProcessing())) {
                     key = (useDescription ? key : loyaltyTicket.getLineIdentifier(i).getName());
@@ -494,13 +494,13 @@ public class ItemAllocator {
                             i,
                             loyaltyTicket.getLineOriginalPrice(i),
                             loyaltyTicket.getLineNetPrice(i),
-                            loyaltyTicket.getLineRate(i),
+                            loyaltyTicket.getLineBaseZero(i),
                             loyaltyTicket.getLineUnitPrice(i),
-                            loyaltyTicket.getLineAmount(i),
-                            loyaltyTicket.getLineSlot(i),
+                            loyaltyTicket.getLineValue(i),
+                            loyaltyTicket.getLineValueRounded(i),
                             loyaltyTicket.getLineUuid(i),
                             loyaltyTicket.hasLineDiscounts(i),
-                            loyaltyTicket.getLineWeight(i),
+                            loyaltyTicket.getLinePriceRounded(i),
                             promoRules.isStopProcessing()));
                 }
             }
@@ -528,23 +528,23 @@ public class ItemAllocator {
 
         final ArrayList<Item> items = new ArrayList<>();
         for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
-            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineGift(i) && !loyaltyTicket.isLineExcluded(i) && (promoRules.isStopProcessing() || loyaltyTicket.hasLineDiscounts(i))) {
+            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineDiscountLocked(i) && loyaltyTicket.isLineDiscounted(i) && (promoRules.isStopProcessing() || loyaltyTicket.hasLineDiscounts(i))) {
                 final String key = useDescription ? loyaltyTicket.getLineName(i) : loyaltyTicket.getLineIdentifier(i).getName();
                 // Percent rules with descriptions match against the split rule map; all other
                 // cases match against the allowed codes.
-                if (useDescription && AbstractRule.isPercentRule(promoRules.getRuleType()) ? map.containsKey(key)
+                if (useDescription && AbstractRule.isStandard(promoRules.getRuleType()) ? map.containsKey(key)
                         : promoRules.getAllowedCodes().contains(key)) {
                     items.add(new Item(key,
                             i,
                             loyaltyTicket.getLineOriginalPrice(i),
                             loyaltyTicket.getLineNetPrice(i),
-                            loyaltyTicket.getLineRate(i),
+                            loyaltyTicket.getLineBaseZero(i),
                             loyaltyTicket.getLineUnitPrice(i),
-                            loyaltyTicket.getLineAmount(i),
-                            loyaltyTicket.getLineSlot(i),
+                            loyaltyTicket.getLineValue(i),
+                            loyaltyTicket.getLineValueRounded(i),
                             loyaltyTicket.getLineUuid(i),
                             loyaltyTicket.hasLineDiscounts(i),
-                            loyaltyTicket.getLineWeight(i),
+                            loyaltyTicket.getLinePriceRounded(i),
                             promoRules.isStopProcessing()));
                 }
             }
@@ -559,20 +559,20 @@ public class ItemAllocator {
     public static ArrayList<Item> createItemsInMap(final PromoRules promoRules, final LoyaltyTicket loyaltyTicket, final ItemPriceMap itemPriceMap, final boolean useDescription, final HashMap<String, SplitRule> splitRules) {
         final ArrayList<Item> items = new ArrayList<>();
         for (int i = 0; i < loyaltyTicket.getLineCount(); i++) {
-            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineSplit(i)) {
+            if (itemPriceMap.hasPositiveAmount(i) && !loyaltyTicket.isLinePrepaid(i) && !loyaltyTicket.isLineReturned(i)) {
                 final String key = useDescription ? loyaltyTicket.getLineName(i) : loyaltyTicket.getLineIdentifier(i).getName();
                 if (splitRules.containsKey(key)) {
                     items.add(new Item(key,
                             i,
                             loyaltyTicket.getLineOriginalPrice(i),
                             loyaltyTicket.getLineNetPrice(i),
-                            loyaltyTicket.getLineRate(i),
+                            loyaltyTicket.getLineBaseZero(i),
                             loyaltyTicket.getLineUnitPrice(i),
-                            loyaltyTicket.getLineAmount(i),
-                            loyaltyTicket.getLineSlot(i),
+                            loyaltyTicket.getLineValue(i),
+                            loyaltyTicket.getLineValueRounded(i),
                             loyaltyTicket.getLineUuid(i),
                             loyaltyTicket.hasLineDiscounts(i),
-                            loyaltyTicket.getLineWeight(i),
+                            loyaltyTicket.getLinePriceRounded(i),
                             promoRules.isStopProcessing()));
                 }
             }
@@ -596,7 +596,7 @@ public class ItemAllocator {
     public static ArrayList<PositionData> toAllocations(final ArrayList<Item> items) {
         final ArrayList<PositionData> allocations = new ArrayList<>();
         for (final Item item : items) {
-            allocations.add(new PositionData(item.id, item.price, item.rate, item.minimum, item.maximum, item.quantity, item.uuid, item.strict));
+            allocations.add(new PositionData(item.quantity, item.price, item.rate, item.minimum, item.maximum, item.id, item.uuid, item.strict));
         }
         return allocations;
     }

@@ -233,11 +233,11 @@ class PromoRuleEngine {
             @Override
             public int compare(Item o1, Item o2) {
                 try {
-                    if (o1.unitQuantity.compareTo2(Amounts.ONE) > 0) {
+                    if (o1.quantity.compareTo2(Amounts.ONE) > 0) {
                         return 1;
                     }
 
-                    if (o2.unitQuantity.compareTo2(Amounts.ONE) > 0) {
+                    if (o2.quantity.compareTo2(Amounts.ONE) > 0) {
                         return -1;
                     }
                 } catch (Exception ex) {
@@ -251,7 +251,7 @@ class PromoRuleEngine {
         Decimal lastQuantity = Amounts.fromInt(0);
 
         for (Item possibleItem : withLimit) {
-            filteredItems.add(new PositionData(possibleItem.quantity, possibleItem.lineIndex, possibleItem.unitPrice, possibleItem.netValue, possibleItem.grossValue, possibleItem.payer, possibleItem.lineId, rule.isStopProcessing()));
+            filteredItems.add(new PositionData(possibleItem.quantity, possibleItem.price, possibleItem.rate, possibleItem.minimum, possibleItem.maximum, possibleItem.id, possibleItem.uuid, rule.isStopProcessing()));
             lastQuantity = lastQuantity.add2(possibleItem.quantity);
         }
 

@@ -106,14 +106,14 @@ class RebateSplitter {
                 // Split groups are removed before the retry so the next allocation does not count
                 // them again.
                 for (PositionGroups group : DiscountSplitter.groupSplitItems(matching).values()) {
-                    ticket.removeGroup(group);
+                    ticket.applyPositionGroups(group);
                 }
                 // Reset prices of the lines added since the start
 
                 int counter = beginIndex;
                 while (counter < ticket.getLineCount()) {
                     Decimal zero;
-                    if (ticket.isLineFree(counter)) {
+                    if (ticket.isLinePrepaid(counter)) {
                         zero = Amounts.ZERO;
                     } else {
                         zero = ticket.getLineValue(counter);
@@ -173,7 +173,7 @@ class RebateSplitter {
                     for (PositionData position : ItemAllocator.toAllocations(matching)) {
                         DiscountSetting discountSetting = DiscountFactory.create(DiscountSetting.DiscountType.RATE, discountValue);
                         ReceiptLine discountTemplate = ReceiptLineFactory.createLineWithCode(rule.getProduct(), Amounts.ZERO, discountSetting, discountName, LoyaltyTicket.TriggerMode.DISCOUNTED, PromoRules.PromoRuleType.Regula_RabatOdWartosciPar, rule.isStopProcessing());
-                        valueDiscounts.add(new Spec(position.index, discountTemplate, position.quantity));
+                        valueDiscounts.add(new Spec(position.index, discountTemplate, position.netPrice));
                     }
                     startPrice = myPercentageResonableLimit;
                 }

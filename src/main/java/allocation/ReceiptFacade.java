@@ -29,7 +29,7 @@ public class ReceiptFacade {
     public static RecalcResult computeResult(final PromoRules promoRules, final LoyaltyTicket loyaltyTicket, final ItemPriceMap itemPriceMap, final boolean flag, final AppLogger appLogger) {
         RecalcResult recalcResult = null;
         try {
-            recalcResult = PromoRuleEngine.calculate(promoRules, loyaltyTicket, itemPriceMap, flag, appLogger);
+            recalcResult = PromoRuleEngine.applyMultipackRule(promoRules, loyaltyTicket, itemPriceMap, flag, appLogger);
         } catch (Exception e) {
             appLogger.logWithCause(Level.SEVERE, e.getMessage(), e);
             recalcResult = new RecalcResult();

@@ -18,6 +18,11 @@ public class Amounts {
 
     public static final Decimal THOUSAND = fromInt(1_000);
 
+    /** A kitchen order number typed by hand: from ORDER_NO_MIN (inclusive, above zero) to ORDER_NO_MAX (exclusive). */
+    public static final Decimal ORDER_NO_MIN = fromInt(1);
+
+    public static final Decimal ORDER_NO_MAX = fromInt(10_000);
+
     /** Grosze to złote: divide by this. */
     public static final Decimal CENT_DIVISOR = HUNDRED;
 

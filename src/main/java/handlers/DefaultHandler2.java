@@ -5,6 +5,11 @@ import document.display.DocumentManager;
 import app.loyalty.AbstractPromoProcessor;
 import app.loyalty.LoyaltyTicket;
 import app.loyalty.RuleValue;
+import app.loyalty.SplitSource;
+import app.db.result.Identifier;
+import app.catalog.CardFormatList;
+import coupon.Coupon;
+import java.util.List;
 
 /**
  * Processor whose constructor passes null and false for every superclass argument.
@@ -30,6 +35,36 @@ public class DefaultHandler2 extends AbstractPromoProcessor {
 
     @Override
     public RuleValue getSessionSettings() {
+        throw null;
+    }
+
+    @Override
+    public SplitSource calculate(Identifier identifier, DocumentManager document) {
+        throw null;
+    }
+
+    @Override
+    public Coupon[] getProducts() {
+        throw null;
+    }
+
+    @Override
+    public Coupon[] getRewards() {
+        throw null;
+    }
+
+    @Override
+    public void loadReceipt(DocumentManager document) {
+        throw null;
+    }
+
+    @Override
+    public List<Object> listEntries(DocumentManager.ReceiptItems items) {
+        throw null;
+    }
+
+    @Override
+    public void setLoyaltyListener(CardFormatList formats) {
         throw null;
     }
 

@@ -66,7 +66,7 @@ public class DefaultLoyaltyFunctions {
 
 	private static GiftStatus applyGiftRule(final LoyaltyTicket ticket, ArrayList<SaleDocument> dataList, int i, PromoRules gpr, Identifier acc, AppLogger log) throws RuleException {
 
-		int ruleType = gpr.getRuleType();
+		int ruleType = gpr.getStatus();
 		// Rule type 1 means a single gift piece for which a cash top-up is allowed.
 		boolean isSingleSellOfGift = ruleType == 1 ? true : false;
 		Decimal acceptableAmount = Amounts.copyOf(ticket.getLineOriginalPrice(i));
@@ -93,7 +93,7 @@ public class DefaultLoyaltyFunctions {
 			Decimal cost = null;
 			if (ticket.getAddress().length() > 0) {
 				Decimal bonus = gpr.getDiscountValue();
-				Decimal myPoins = ticket.getCardPoints();
+				Decimal myPoins = ticket.getZeroAmount();
 				// Example: price 9.99 and bonus 2.5 give minCost 9.99 * 3 = 29.97 and cost
 				// ceil(9.99 * 2.5 * qty); qty 2 gives 50.
 				Decimal minCost = price.multiply(bonus.setScale(0, Decimal.Rounding.UP));

@@ -13,6 +13,7 @@ import app.catalog.CardFormatList;
 import app.customer.CustomerCard;
 import app.loyalty.AbstractPromoProcessor;
 import app.loyalty.DiscountOption;
+import app.catalog.ProductType;
 import app.loyalty.LoyaltyTicket;
 import app.loyalty.PrintListener;
 import app.loyalty.PromoRules;
@@ -43,7 +44,6 @@ import app.session2.SaleDocument;
 import allocation.Allocator;
 import allocation.Item;
 import allocation.ReceiptFacade;
-import allocation.RuleSteps;
 import promotion.Basket;
 import promotion.DiscountCalculator;
 import coupon.Coupon;
@@ -85,6 +85,8 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
     private boolean allowClosedPriceDiscount;
     private boolean checkLimits;
     private boolean checkItemLimits;
+    private boolean macroMode;
+    private boolean rulesLoaded;
     
 	public LoyaltyCustomerSession(final CustomerCard card, final Decimal sumAmount, final CalendarDate discountDate, final boolean useGiftLines, final Rule[] promotions, final Exception guiException, final PrintListener cm, final AppLogger log, final RuleService promoRules, final boolean checkLimits, final boolean checkItemLimits, final boolean strict, final CouponProcessor cef, RuleService.RuleHandle[] handles, String code, boolean considerBasePrice, boolean keepClosedPrice, ServiceOptions options, PromoRules.PromoMatchMode promoMatchMode) {
         super(cm, log, promoRules, cef, handles, considerBasePrice, strict, guiException, promoMatchMode);
@@ -114,7 +116,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         this.discountAmount = discountDate;
         // This constructor always starts in NONE mode, whatever match mode is passed to the
         // superclass.
-        this.modeMacro = PromoRules.PromoMatchMode.NONE;
+        this.matchMode = PromoRules.PromoMatchMode.NONE;
         this.promotions = promotions;
         this.sumAmount = sumAmount;
         this.useGiftLines = useGiftLines;
@@ -156,11 +158,11 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         this.selectedIndex = selected;
         // Copies the code, so a null code throws NullPointerException here.
         this.statusText = new String(code);
-        final LoyaltyTicket.DiscountReason discountType = LoyaltyTicket.DiscountReason.NOT_DEFINED;
-        final LoyaltyTicket.DiscountReason discountType2;
+        final LoyaltyTicket.DiscountType discountType = LoyaltyTicket.DiscountType.NOT_DEFINED;
+        final LoyaltyTicket.DiscountType discountType2;
         // Only a positive customer discount is tagged with the customer discount reason. Otherwise
         // the reason stays undefined.
-        discountType2 = customerDiscount.isPositive() ? LoyaltyTicket.DiscountReason.RABAT_KONTRAHENTA : discountType;
+        discountType2 = customerDiscount.isPositive() ? LoyaltyTicket.DiscountType.RABAT_KONTRAHENTA : discountType;
         this.secondaryResult = DiscountFactory.createWithCondition(DiscountSetting.DiscountType.VALUE, customerDiscount, discountType2);
         this.applied = applied;
         this.items = items;
@@ -196,10 +198,10 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         Arrays.sort(this.rules, new Comparator<PromoRules>() {
             @Override
             public int compare(final PromoRules first, final PromoRules second) {
-                if (first.getRuleNumber() == second.getRuleNumber()) {
+                if (first.getMaxUses() == second.getMaxUses()) {
                     return 0;
                 }
-                if (first.getRuleNumber() > second.getRuleNumber()) {
+                if (first.getMaxUses() > second.getMaxUses()) {
                     return 1;
                 }
                 return -1;
@@ -212,11 +214,11 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             // invalidation date.
             if (cardInfo.isInvalidated()) {
                 e = new Exception(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Karta_o_kodzie") + cardInfo.getCardCode() + LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Karta_o_kodzie_jest_uniewazniona") + cardInfo.getInvalidatedDate().format2("yyyy-MM-dd HH:mm:ss") + ".");
-                guiException = e;
+                error = e;
             }
             else if (cardInfo.isLocked()) {
                 e = new Exception(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Karta_o_kodzie") + cardInfo.getCardCode() + LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Karta_o_kodzie_jest_nieaktywna"));
-                guiException = e;
+                error = e;
             }
         }
         // Closed-price discounting is read from configuration and defaults to false.
@@ -253,7 +255,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             return;
         }
         ensureRulesLoaded();
-        doc.getDiscountSettings().getTags().setTags(null);
+        doc.getDiscountSettings().getQueue().add(null);
         printedCoupon = null;
         // Line discounts are removed only after a previous pass set active. The fiscal flag is
         // raised around the removal and lowered again afterwards. Blocked lines keep their
@@ -261,15 +263,15 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         if (!macroMode && active) {
             doc.setFiscal(true);
             for (int i = 0; i < doc.getLineCount(); ++i) {
-                if (!doc.isBlocked(i)) {
+                if (!doc.isLineDiscountLocked(i)) {
                     doc.removeLineDiscount(i);
                 }
             }
             doc.setFiscal(false);
         }
         if (!macroMode) {
-            doc.clearAll();
-            doc.reset();
+            doc.clearCouponCodes();
+            doc.clearSelection();
         }
         ArrayList<SaleDocument> financialItems = new ArrayList<SaleDocument>();
         ArrayList<RuleAmounts> list2 = new ArrayList<RuleAmounts>();
@@ -280,18 +282,18 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             array = toActions(appliedRules);
             // Redemption rules run only when gift lines exist and the fiscal check for this pass
             // allows it.
-            if (applyFiscalCheck(fiscal) && doc.getGiftLineCount() > 0) {
+            if (isAllowed(fiscal) && doc.getItemCount() > 0) {
                 financialItems.addAll(applyRedemptionRules(doc, fiscal, priceCache, array));
             }
         }
-        final Decimal rate = doc.getRates().getRate(doc.getRateKey());
+        final Decimal rate = doc.getReceiptTotal();
         final Decimal selectedRate = selectRate(rate);
         // Limit checks run before any rate is applied, so a limit exception leaves the lines
         // without new rate discounts. The sales check uses the larger of the converted day value
         // and the current rate.
         if (this.limits != null) {
             if (this.checkLimits) {
-                Decimal transaction = doc.getConverter().convert(doc.getDayIndex());
+                Decimal transaction = doc.getPaymentSum();
                 checkSalesLimits(Amounts.max(transaction, rate));
             }
             if (this.checkItemLimits) {
@@ -302,7 +304,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
 
         if (config.isCustomerCardMode()) {
             ItemInfo cashierMessage = null;
-            if (applyFiscalCheck(fiscal)) {
+            if (isAllowed(fiscal)) {
                 financialItems.addAll(issueCoupons(doc));
                 cashierMessage = findCashierMessage(doc, financialItems);
             }
@@ -312,17 +314,17 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             // The issued coupon is recorded only when the basket is enabled, because only then is
             // printedCoupon set.
             if (this.basket.isEnabled()) {
-                doc.getDiscountSettings().getBonusLog().record(printedCoupon);
+                doc.getDiscountSettings().getQueue().add(printedCoupon);
             }
             // Only ICON or QUESTION messages are shown. Any other kind, or none, clears the
             // dialog.
             if (cashierMessage != null && (cashierMessage.getKind() == ItemInfo.IconKind.ICON || cashierMessage.getKind() == ItemInfo.IconKind.QUESTION)) {
-                doc.getDiscountSettings().getDialog().show(cashierMessage);
+                doc.getDiscountSettings().getHolder().setItem(cashierMessage);
             }
             else {
-                doc.getDiscountSettings().getDialog().show(null);
+                doc.getDiscountSettings().getHolder().setItem(null);
             }
-            doc.getDiscountSettings().getEmission().apply(array, new CouponCheckResult[0], new CouponCheckResult[0]);
+            doc.getDiscountSettings().getBatchHandler().handleBatch(array, new CouponCheckResult[0], new CouponCheckResult[0]);
             doc.setDiscountItems(financialItems);
         }
         // Marks that discounts were applied, so the next pass first strips them from the lines.
@@ -334,7 +336,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         final ArrayList<SaleDocument> result = new ArrayList<SaleDocument>();
         // Static step list shared across calls, so it must be cleared before every redemption
         // pass.
-        RuleSteps.committedSteps.clear();
+        allocation.DiscountCalculator.committedSteps.clear();
         for (final PromoRules promoRules : this.rules) {
             if (!promoRules.isWithinLimit(DateUtils.now())) {
                 continue;
@@ -359,7 +361,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                         if (promoRules.getUsedCount() == 1 && fiscal && doc.isLoyaltyActive() && Allocator.unmet == 1)
                             {
                             try {
-                                DiscountCalculator.calculate(finance, doc, promoRules);
+                                DiscountCalculator.allocateDiscounts(finance, doc, promoRules);
                             } catch (final RuleException rex1) {
                                 rex1.printStackTrace();
                             }
@@ -370,7 +372,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                     break;
                 case Regula_Wielopak:
                     if (ReceiptFacade.isPermitted(promoRules, logger)) {
-                         rc = ReceiptFacade.createDocument(promoRules, doc, priceCache, fiscal, logger);
+                         rc = ReceiptFacade.computeResult(promoRules, doc, priceCache, fiscal, logger);
 
                     }
                     break;
@@ -414,7 +416,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                 result.addAll(rc.getItems());
                 String couponCode = promoRules.getRuleCode();
                 if (couponCode != null) {
-                    doc.setFiscalCode(couponCode);
+                    doc.setNote(couponCode);
                 }
             }
                 // The first rule whose recalculation reports a change ends the pass, so
@@ -431,6 +433,14 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         return result;
     }
     
+    /**
+     * The list the redemption passes of applyDiscounts start from: a new, empty one on every pass,
+     * since setDiscountItems replaces the receipt's documents with what the passes add.
+     */
+    private ArrayList<SaleDocument> applyRedemptionRulesList(final LoyaltyTicket doc) {
+        return new ArrayList<SaleDocument>();
+    }
+
     private ArrayList<SaleDocument> issueCoupons(final LoyaltyTicket doc) {
         final ArrayList<SaleDocument> result = new ArrayList<SaleDocument>();
         for (final PromoRules r : this.rules) {
@@ -441,12 +451,12 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             switch (r.getRuleType()) {
                 case Regula_KuponKwotowyEmisja:
                     if (CouponUtils.hasIssueLimit(r)) {
-                        cmr = CouponUtils.emitAmountCoupons(r, doc, fixedCouponIssueRules, logger, ruleSet.getIssuer());
+                        cmr = CouponUtils.emitAmountCoupons(r, doc, fixedCouponIssueRules, logger, ruleSet.getServerUrl());
                     }
                     break;
                 case Regula_KuponProcentowyEmisja:
                     if (CouponUtils.hasIssueLimit(r)) {
-                            cmr = CouponUtils.emitPercentCoupons(r, doc, percentCouponIssueRules, logger, ruleSet.getIssuer());
+                            cmr = CouponUtils.emitPercentCoupons(r, doc, percentCouponIssueRules, logger, ruleSet.getServerUrl());
                     }
                     break;
                 default:
@@ -460,7 +470,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                     printedCoupon = (Coupon) cmr.getCoupons().get(0);
                     final SaleDocument ok = (SaleDocument) cmr.getTickets().get(0);
                     result.add(ok);
-                    printedCoupon.update(printedCoupon.getAmount());
+                    printedCoupon.generateNumber(printedCoupon.getAmount());
                     break;
                 }
                 logger.log(Level.FINER, LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Drukarka_fiskalna_nie_obsluguje_wydruku_kuponow"));
@@ -485,7 +495,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                     result.add(ok);
                 	// The message text is taken only when the rule produced a receipt item, so
                 	// both lists stay aligned.
-                	messages.add(r.getText(50).getText());
+                	messages.add(r.getItemAt(50).getText());
                     }
                     break;
                 default:
@@ -495,7 +505,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         if (messages.size() > 0) {
             // Cashier messages are replaced only when at least one exists. An empty result leaves
             // earlier messages on the document.
-            doc.setCashierMessages(messages.toArray(new String[messages.size()]));
+            doc.setCouponCodes(messages.toArray(new String[messages.size()]));
         }
         return result;
     }
@@ -506,7 +516,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
     private ItemInfo findCashierMessage(LoyaltyTicket doc, ArrayList<SaleDocument> result) {
         ItemInfo itemInfo = null;
         for (PromoRules r : this.rules) {
-            if (r.isWithinLimit(DateUtils.now()) && r.getRuleType() == PromoRules.RuleType.Regula_KomunikatDlaKasjera) {
+            if (r.isWithinLimit(DateUtils.now()) && r.getRuleType() == PromoRules.PromoRuleType.Regula_KomunikatDlaKasjera) {
                 itemInfo = ReceiptFacade.buildSummary(r, doc, result, logger);
                 if (itemInfo != null) {
                     break;
@@ -546,16 +556,16 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         for (int i = 0; i < doc.getLineCount(); ++i) {
             // Only lines that are not blocked, fixed, prepaid or packaging, and for which
             // isLineDiscountable is false, are processed.
-            if (!doc.isBlocked(i) && !doc.isLineFixed(i) && !doc.isPrepaidLine(i) && !doc.isPackagingLine(i) && !doc.isLineDiscountable(i)) {
-                doc.markLine(i);
+            if (!doc.isLineDiscountLocked(i) && !doc.isLineLocked(i) && !(doc.getLineProductType(i) == ProductType.v03_PREPAID) && !doc.getLineProductType(i).isPackage() && !doc.isLineDiscountable(i)) {
+                doc.clearLineDiscount(i);
                 try {
-                    final DiscountSetting oldDiscount = doc.getSetting(i);
-                    final DiscountSetting d = this.attributes.get(doc.getItemCode(i));
+                    final DiscountSetting oldDiscount = doc.getLineDiscountSetting(i);
+                    final DiscountSetting d = this.attributes.get(doc.getLineCode(i));
                     DiscountSetting ini = null;
                     Decimal baseAmount = Amounts.ZERO;
                     if (this.cardInfo != null && this.cardInfo.getCardCode().length() > 0) {
                         if (!this.ready) {
-                            baseAmount = doc.getBaseDiscount(i);
+                            baseAmount = doc.getLineZeroValue(i);
                         }
                     }
                     // Per-line rate is the session rate plus the line's base discount. The base
@@ -583,7 +593,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                         else {
                             // Example: amount 19.99 at rate 15 gives a multiplier of 0.85, so
                             // 16.9915. GR10 rounds it up to 17.0 and ZL1 up to 17.
-                            Decimal toAdd = doc.getLineAmount(i);
+                            Decimal toAdd = doc.getLineUnitPrice(i);
                             Decimal div = Amounts.ONE.subtract(ini.getValue().movePoint(-2));
                             toAdd = toAdd.multiply(div);
                             switch (this.config.getRules()) {
@@ -607,18 +617,18 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                         doc.setLineReason(i, ini);
                     }
                     else if (rp || bp) {
-                        final String uuid = doc.getLineId(i).getName();
+                        final String uuid = doc.getLineIdentifier(i).getName();
                         final Decimal parameter = doc.getLineOriginalPrice(i);
                         final Decimal reference = doc.getLineNetPrice(i);
-                        final Decimal lineNet = doc.getLineAmount(i);
+                        final Decimal lineNet = doc.getLineUnitPrice(i);
                         final Decimal lineValue = doc.getLineDiscountAmount(i);
                         final Decimal lineAmount = doc.getLineUnitPrice(i);
-                        final Decimal discountBase = doc.getLineDiscountBase(i);
-                        final UUID ei = doc.getUuid(i);
-                        final boolean eligible = doc.isLineEligible(i);
-                        final Decimal baseLineValue = doc.getLineBaseValue(i);
+                        final Decimal discountBase = doc.getLineValueRounded(i);
+                        final UUID ei = doc.getLineUuid(i);
+                        final boolean eligible = doc.isLineDiscountable(i);
+                        final Decimal baseLineValue = doc.getLinePriceRounded(i);
                         final Item item = new Item(uuid, i, parameter, reference, lineNet, lineValue, lineAmount, discountBase, ei, eligible, baseLineValue, false);
-                        if (doc.getLineNetPrice(i).compareTo2(doc.getLineAmount(i)) == 0) {
+                        if (doc.getLineNetPrice(i).compareTo2(doc.getLineUnitPrice(i)) == 0) {
                             r.add(item);
                         }
                         else {
@@ -643,15 +653,15 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
     }
     
     private void applyRatesOnly(final LoyaltyTicket doc) throws RuleException {
-        final Decimal totalRate = doc.getRates().getRate(doc.getRateKey());
+        final Decimal totalRate = doc.getReceiptTotal();
         Decimal rate = selectRate(totalRate);
         if (this.limits != null && this.checkLimits) {
-            Decimal transaction = doc.getConverter().convert(doc.getDayIndex());
+            Decimal transaction = doc.getPaymentSum();
             checkSalesLimits(Amounts.max(transaction, totalRate));
         }
         // An exact VALUE discount is written before the limit and line processing. A positive one
         // is written again after it.
-        if (this.primaryResult.getType() == DiscountSetting.DiscountType.VALUE && this.primaryResult.getValue().isExact()) {
+        if (this.primaryResult.getType() == DiscountSetting.DiscountType.VALUE && this.primaryResult.getValue().isZero()) {
             doc.setTotalDiscount(this.primaryResult.getValue());
         }
         if (this.limits != null && this.checkItemLimits) {
@@ -671,21 +681,21 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         // The created setting is not kept. Each line builds its own from its own rate.
         DiscountFactory.create(DiscountSetting.DiscountType.RATE, rate);
         for (int i = 0; i < doc.getLineCount(); ++i) {
-            if (!doc.isBlocked(i) && !doc.isLineFixed(i) && !doc.isPrepaidLine(i) && !doc.isPackagingLine(i) && !doc.isLineDiscountable(i)) {
+            if (!doc.isLineDiscountLocked(i) && !doc.isLineLocked(i) && !(doc.getLineProductType(i) == ProductType.v03_PREPAID) && !doc.getLineProductType(i).isPackage() && !doc.isLineDiscountable(i)) {
                 try {
-                    final DiscountSetting oldDiscount = doc.getSetting(i);
-                    if (doc.isLineFixed(i)) {
+                    final DiscountSetting oldDiscount = doc.getLineDiscountSetting(i);
+                    if (doc.isLineLocked(i)) {
                         continue;
                     }
-                    if (doc.isBlocked(i)) {
+                    if (doc.isLineDiscountLocked(i)) {
                         continue;
                     }
-                    final DiscountSetting d = this.attributes.get(doc.getItemCode(i));
+                    final DiscountSetting d = this.attributes.get(doc.getLineCode(i));
                     DiscountSetting local;
                     Decimal discount = Amounts.ZERO;
                     if (this.cardInfo != null && this.cardInfo.getCardCode().length() > 0) {
                         if (!this.ready) {
-                            discount = doc.getBaseDiscount(i);
+                            discount = doc.getLineZeroValue(i);
                         }
                     }
                     discount = rate.add(discount);
@@ -700,15 +710,15 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                     // amount. That happens when a tax category other than NO is set and the item's
                     // own rate is exact.
                     if (oldDiscount.getType() == DiscountSetting.DiscountType.RATE && oldDiscount.getValue().compareTo2(discount) == 0) {
-                        if (this.config.getRules() != LoyaltyTicket.TaxCategory.NO && d != null && d.getType() == DiscountSetting.DiscountType.RATE && d.getValue().isExact()) {
-                            doc.clearLineDiscount(i, doc.getLineAmount(i));
+                        if (this.config.getRules() != LoyaltyTicket.TaxCategory.NO && d != null && d.getType() == DiscountSetting.DiscountType.RATE && d.getValue().isZero()) {
+                            doc.clearLineDiscount(i);
                         }
                     }
                     else if (this.config.getRules() == LoyaltyTicket.TaxCategory.NO) {
                         doc.setLineReason(i, local);
                     }
                     else {
-                        Decimal toAdd = doc.getLinePrice(i);
+                        Decimal toAdd = doc.getLineUnitPrice(i);
                         final Decimal div = Amounts.ONE.subtract(local.getValue().movePoint(-2));
                         toAdd = toAdd.multiply(div);
                         switch (this.config.getRules()) {
@@ -744,7 +754,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         }
         PromoRules[] empty = new PromoRules[0];
         // NONE mode leaves every rule array empty, so no redemption, issue or message rules run.
-        if (this.modeMacro == PromoRules.PromoMatchMode.NONE) {
+        if (this.matchMode == PromoRules.PromoMatchMode.NONE) {
             this.rules=empty;
             this.fixedCouponRedeemRules = empty;
             this.percentCouponRedeemRules=empty;
@@ -752,32 +762,32 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             this.percentCouponIssueRules=empty;
             return;
         }
-        switch (this.modeMacro) {
+        switch (this.matchMode) {
             case ALL:
                 this.rules = EntryFilter.filterActive(ruleSet.getAllRules());
                 break;
             case BY_CARD_CODE:
-                this.rules = EntryFilter.filterActive(this.ruleSet.findRules(this.cardInfo, this.modeMacro));
+                this.rules = EntryFilter.filterActive(this.ruleSet.findRules(this.cardInfo, this.matchMode));
                 break;
             case BY_CUSTOMER_CODE_AND_ACCOUNT_ID:
                 try {
-                    this.rules = EntryFilter.filterActive(ruleSet.findRulesByCode(cardInfo.getDisplayCode(), IdFactories.create().fromIdentifier(cardInfo.getAccountId())));
+                    this.rules = EntryFilter.filterActive(ruleSet.findRulesByCode(cardInfo.getDisplayCode(), IdFactories.create().toInt(cardInfo.getAccountId())));
                 } catch (Exception e) {
                 e.printStackTrace();
                 }
                 break;
             case BY_CUSTOMER_CODE:
-                this.rules = EntryFilter.filterActive(ruleSet.findRules(this.cardInfo, this.modeMacro));
+                this.rules = EntryFilter.filterActive(ruleSet.findRules(this.cardInfo, this.matchMode));
                 break;
             default:
                 break;
         }
         // Redeem arrays keep only active rules of each Realizacja type. The issue arrays take the
         // same Realizacja types filtered only by expiry. Both are passed to coupon issuing.
-        fixedCouponRedeemRules = EntryFilter.filterActive(ruleSet.filterRules(new PromoRules.RuleType[]{PromoRules.RuleType.Regula_KuponKwotowyRealizacja}));
-        percentCouponRedeemRules = EntryFilter.filterActive(ruleSet.filterRules(new PromoRules.RuleType[]{PromoRules.RuleType.Regula_KuponProcentowyRealizacja}));
-        fixedCouponIssueRules = EntryFilter.filterNotExpired(ruleSet.filterRules(new PromoRules.RuleType[]{PromoRules.RuleType.Regula_KuponKwotowyRealizacja}));
-        percentCouponIssueRules = EntryFilter.filterNotExpired(ruleSet.filterRules(new PromoRules.RuleType[]{PromoRules.RuleType.Regula_KuponProcentowyRealizacja}));
+        fixedCouponRedeemRules = EntryFilter.filterActive(ruleSet.filterRules(new PromoRules.PromoRuleType[]{PromoRules.PromoRuleType.Regula_KuponKwotowyRealizacja}));
+        percentCouponRedeemRules = EntryFilter.filterActive(ruleSet.filterRules(new PromoRules.PromoRuleType[]{PromoRules.PromoRuleType.Regula_KuponProcentowyRealizacja}));
+        fixedCouponIssueRules = EntryFilter.filterNotExpired(ruleSet.filterRules(new PromoRules.PromoRuleType[]{PromoRules.PromoRuleType.Regula_KuponKwotowyRealizacja}));
+        percentCouponIssueRules = EntryFilter.filterNotExpired(ruleSet.filterRules(new PromoRules.PromoRuleType[]{PromoRules.PromoRuleType.Regula_KuponProcentowyRealizacja}));
     }
 
     // Matches scanned coupons to redeem rules by code (3-digit prefix, 4-digit number) and keeps the best ones
@@ -787,25 +797,25 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             return null;
         }
         for (int i = 0; i < coupons.length; ++i) {
-            if (coupons[i].getCode().length() >= 7) {
-                final Integer prefix = Integer.valueOf(coupons[i].getCode().substring(0, 3));
-                final Integer number = Integer.valueOf(coupons[i].getCode().substring(3, 7));
+            if (coupons[i].getName().length() >= 7) {
+                final Integer prefix = Integer.valueOf(coupons[i].getName().substring(0, 3));
+                final Integer number = Integer.valueOf(coupons[i].getName().substring(3, 7));
                 boolean matched = false;
                 for (final PromoRules rule : this.percentCouponRedeemRules) {
                     Integer rulePrefix = 0;
                     Integer ruleNumber = 0;
-                    for (final RuleOption option : rule.getOptions()) {
-                        final int optionType = option.getOptionType();
+                    for (final RuleOption option : rule.getItems()) {
+                        final int optionType = option.getId();
                         if (optionType == 5) {
-                            rulePrefix = Integer.valueOf(option.getValue());
+                            rulePrefix = Integer.valueOf(option.getText());
                         }
                         else if (optionType == 20) {
-                            ruleNumber = Integer.valueOf(option.getValue());
+                            ruleNumber = Integer.valueOf(option.getText());
                         }
                     }
                     if (rulePrefix.intValue() == prefix.intValue() && ruleNumber.intValue() == number.intValue()) {
-                        coupons[i].setRuleNumber(rule.getRuleNumber());
-                        coupons[i].setDiscountType(DiscountSetting.DiscountType.RATE);
+                        coupons[i].setQuantity(rule.getMaxUses());
+                        coupons[i].setStatus(DiscountSetting.DiscountType.RATE);
                         matched = true;
                         break;
                     }
@@ -814,18 +824,18 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                     for (final PromoRules rule : this.fixedCouponRedeemRules) {
                         Integer rulePrefix = 0;
                         Integer ruleNumber = 0;
-                        for (final RuleOption option : rule.getOptions()) {
-                            final int optionType = option.getOptionType();
+                        for (final RuleOption option : rule.getItems()) {
+                            final int optionType = option.getId();
                             if (optionType == 5) {
-                                rulePrefix = Integer.valueOf(option.getValue());
+                                rulePrefix = Integer.valueOf(option.getText());
                             }
                             else if (optionType == 20) {
-                                ruleNumber = Integer.valueOf(option.getValue());
+                                ruleNumber = Integer.valueOf(option.getText());
                             }
                         }
                         if (rulePrefix.intValue() == prefix.intValue() && ruleNumber.intValue() == number.intValue()) {
-                            coupons[i].setRuleNumber(rule.getRuleNumber());
-                            coupons[i].setDiscountType(DiscountSetting.DiscountType.VALUE);
+                            coupons[i].setQuantity(rule.getMaxUses());
+                            coupons[i].setStatus(DiscountSetting.DiscountType.VALUE);
                             break;
                         }
                     }
@@ -838,13 +848,13 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         // A second value coupon marks the session as having multiple rules.
         final ArrayList<DocumentManager.ReceiptItem> valueCoupons = new ArrayList<DocumentManager.ReceiptItem>();
         for (final DocumentManager.ReceiptItem item : all) {
-            if (item.getDiscountType() == DiscountSetting.DiscountType.VALUE) {
+            if (item.getStatus() == DiscountSetting.DiscountType.VALUE) {
                 if (!valueCoupons.isEmpty()) {
-                    if (valueCoupons.get(0).getRank() > item.getRank()) {
+                    if (valueCoupons.get(0).getQuantity() > item.getQuantity()) {
                         valueCoupons.clear();
                         valueCoupons.add(item);
                     }
-                    else if (item.getRank() == valueCoupons.get(0).getRank()) {
+                    else if (item.getQuantity() == valueCoupons.get(0).getQuantity()) {
                         valueCoupons.add(item);
                     }
                     this.multipleRules = true;
@@ -855,7 +865,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         }
         DocumentManager.ReceiptItem bestRate = null;
         for (final DocumentManager.ReceiptItem item : all) {
-            if (item.getDiscountType() != null && item.getDiscountType() == DiscountSetting.DiscountType.RATE) {
+            if (item.getStatus() != null && item.getStatus() == DiscountSetting.DiscountType.RATE) {
                 if (bestRate == null) {
                     bestRate = item;
                     continue;
@@ -863,7 +873,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
                 // Among rate coupons, the lowest rank wins. Ties go to the smaller 5-digit number
                 // that ends one character before the end of the code, so such codes need at least
                 // 6 characters.
-                if (item.getRank() < bestRate.getRank() || item.getRank() == bestRate.getRank() && Integer.valueOf(item.getCode().substring(item.getCode().length() - 6, item.getCode().length() - 1)).intValue() < Integer.valueOf(bestRate.getCode().substring(bestRate.getCode().length() - 6, bestRate.getCode().length() - 1)).intValue()) {
+                if (item.getQuantity() < bestRate.getQuantity() || item.getQuantity() == bestRate.getQuantity() && Integer.valueOf(item.getName().substring(item.getName().length() - 6, item.getName().length() - 1)).intValue() < Integer.valueOf(bestRate.getName().substring(bestRate.getName().length() - 6, bestRate.getName().length() - 1)).intValue()) {
                     bestRate = item;
                 }
                 this.multipleRules = true;
@@ -878,26 +888,26 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             return new DocumentManager.ReceiptItem[]{bestRate};
         }
         this.multipleRules = true;
-        if (bestRate.getRank() < valueCoupons.get(0).getRank()) {
+        if (bestRate.getQuantity() < valueCoupons.get(0).getQuantity()) {
             return new DocumentManager.ReceiptItem[]{bestRate};
         }
         return valueCoupons.toArray(new DocumentManager.ReceiptItem[valueCoupons.size()]);
     }
     
     private void applyFiscalGift(final LoyaltyTicket doc) throws RuleException {
-        if (doc.getGiftLineCount() == 0) {
+        if (doc.getItemCount() == 0) {
             return;
         }
         // The first gift request replaces the session rules with fiscal gift rules only. Later
         // calls reuse them, and other rule types are not reloaded because rulesLoaded stays set.
         if (!this.fiscalGiftLoaded) {
-            this.rules = EntryFilter.filterActive(this.ruleSet.filterRules(new PromoRules.RuleType[]{PromoRules.RuleType.Regula_FiskalneWydaniePrezentu}));
+            this.rules = EntryFilter.filterActive(this.ruleSet.filterRules(new PromoRules.PromoRuleType[]{PromoRules.PromoRuleType.Regula_FiskalneWydaniePrezentu}));
             
             this.fiscalGiftLoaded = true;
         }
         final ArrayList<PromoRules> rules = new ArrayList<PromoRules>();
         for (final PromoRules r : this.rules) {
-            if (r.getRuleType() == PromoRules.RuleType.Regula_FiskalneWydaniePrezentu) {
+            if (r.getRuleType() == PromoRules.PromoRuleType.Regula_FiskalneWydaniePrezentu) {
                 rules.add(r);
             }
         }
@@ -905,22 +915,22 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             throw new RuleFailureException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Brak_regul_lojajnosciowych_fiskalnego_wydania_prezentu"));
         }
         // Exactly one gift line is allowed, and all following checks look at line 0.
-        if (doc.getGiftLineCount() != 1) {
+        if (doc.getItemCount() != 1) {
             throw new RuleFailureException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Do_paragonu_moze_byc_przyspisany_tylko_1_prezent"));
         }
-        if (!doc.isLineEligible(0)) {
+        if (!doc.isLineDiscountable(0)) {
             throw new RuleFailureException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Jako_prezent_nie_moze_zostac_wybrany_produkt_ktory_nie_podlega_rabatowaniu"));
         }
-        if (doc.isTandemLine(0)) {
+        if (doc.isLineDiscountLocked(0)) {
             throw new RuleFailureException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Jako_prezent_nie_moze_zostac_wybrany_tandem"));
         }
-        if (doc.isSetLine(0)) {
+        if (doc.isLineGastro(0)) {
             throw new RuleFailureException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Jako_prezent_nie_moze_zostac_wybrany_zestaw"));
         }
-        if (doc.isPrepaidLine(0)) {
+        if ((doc.getLineProductType(0) == ProductType.v03_PREPAID)) {
             throw new RuleFailureException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Jako_prezent_nie_moze_zostac_wybrany_prepaid"));
         }
-        if (doc.isPackagingLine(0)) {
+        if (doc.getLineProductType(0).isPackage()) {
             throw new RuleFailureException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Jako_prezent_nie_moze_zostac_wybrane_opakowanie"));
         }
         final ArrayList<SaleDocument> additionalItems = new ArrayList<SaleDocument>();
@@ -957,13 +967,13 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         }
         // Each period is checked only when its limit is not exact. Example: daily limit 1000,
         // sales so far 900, amount 150 gives 1050, which exceeds 1000 and throws.
-        if (!this.limits.minusOne().isExact() && amount.add(this.limits.maxValue()).compareTo2(this.limits.minusOne()) > 0) {
+        if (!this.limits.minusOne().isZero() && amount.add(this.limits.maxValue()).compareTo2(this.limits.minusOne()) > 0) {
             throw new RuleException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Przekroczony_limit_dzienny_kwota_limitu") + this.limits.minusOne().format("0.00") + LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Kwota_sprzedazy") + this.limits.maxValue().format("0.00"));
         }
-        if (!this.limits.one().isExact() && amount.add(this.limits.weeklySales()).compareTo2(this.limits.one()) > 0) {
-            throw new RuleException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Przekroczony_limit_tygodniowy_kwota_limitu") + this.limits.one().format("0.00") + LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Kwota_sprzedazy") + this.limits.weeklySales().format("0.00"));
+        if (!this.limits.one().isZero() && amount.add(this.limits.zero()).compareTo2(this.limits.one()) > 0) {
+            throw new RuleException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Przekroczony_limit_tygodniowy_kwota_limitu") + this.limits.one().format("0.00") + LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Kwota_sprzedazy") + this.limits.zero().format("0.00"));
         }
-        if (!this.limits.ten().isExact() && amount.add(this.limits.two()).compareTo2(this.limits.ten()) > 0) {
+        if (!this.limits.ten().isZero() && amount.add(this.limits.two()).compareTo2(this.limits.ten()) > 0) {
             throw new RuleException(LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Przekroczony_limit_miesieczny_kwota_limitu") + this.limits.ten().format("0.00") + LoyaltyMessages.getInstance().getText("TDefaultLoyaltyCustomerSession.Kwota_sprzedazy") + this.limits.two().format("0.00"));
         }
     }
@@ -980,7 +990,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
         // identifier kept for lookup is the one from the first line seen.
         final HashMap<String, Object[]> amounts = new HashMap<String, Object[]>();
         for (int i = 0; i < doc.getLineCount(); ++i) {
-            final Identifier id = doc.getLineId(i);
+            final Identifier id = doc.getLineIdentifier(i);
             Object[] vals = amounts.get(id.getName());
             if (vals == null) {
                 final Object[] array= {id, Amounts.ZERO} ;
@@ -1037,7 +1047,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
     public void prepareReceipt(final LoyaltyTicket doc) throws RuleException {
         // A gift request takes precedence. Outside card mode and macro mode only rates apply.
         // Otherwise the full non-fiscal discount pass runs.
-        if (doc.isGiftRequested()) {
+        if (doc.isGiftIssue()) {
             applyFiscalGift(doc);
         }
         else if (!this.config.isCustomerCardMode() && !this.macroMode) {
@@ -1071,7 +1081,7 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
     public void refreshReceipt(final boolean update, final DocumentManager doc) {
         // Fiscal documents are skipped. Otherwise the remainder of the chosen gift line is stored
         // for the card's display code, provided that line is still active.
-        if (doc.isFiscal()) {
+        if (doc.isNotInvoice()) {
             return;
         }
         if (this.useGiftLines) {
@@ -1152,21 +1162,21 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
             }
         }
         // In fiscal mode on a fiscal document, the operator ids replace the card account ids.
-        if (doc.isFiscal() && this.config.isFiscalMode()) {
-            accountId = doc.getOperator();
-            supportID = doc.getOperatorCode();
+        if (doc.isNotInvoice() && this.config.isFiscalMode()) {
+            accountId = doc.getCashierId();
+            supportID = doc.getCustomerId();
         }
         // Gift documents earn fixed points from the sum of fiscal gift totals. Recalculated
         // documents use ratio points, and all others use the standard calculation.
-        if (doc.isGiftDocument()) {
-            for (final SaleDocument op : doc.getTotals()) {
-                if (op.getType() == PromoRules.RuleType.Regula_FiskalneWydaniePrezentu) {
-                    giftValue = giftValue.add(op.getAmount());
+        if (doc.isGiftIssue()) {
+            for (final SaleDocument op : doc.getSaleDocuments()) {
+                if (op.getKind() == PromoRules.PromoRuleType.Regula_FiskalneWydaniePrezentu) {
+                    giftValue = giftValue.add(op.getBaseAmount());
                 }
             }
             return new FixedPointsRule(documentValue, giftValue, this.config.isCardOnly());
         }
-        if (doc.isRecalculating()) {
+        if (doc.isDiscountEnabled()) {
             return new RatioPointsRule(doc, this.promotions, documentValue, accountId, this.config.isCardOnly());
         }
         return new PointsCalculation(doc, documentValue, this.keepClosedPrice, this.promotions, accountId, supportID, this.config.isCardOnly(), this.logger, this.config.isFiscalMode());
@@ -1174,6 +1184,6 @@ public class LoyaltyCustomerSession extends AbstractPromoProcessor
     
     @Override
     public RuleValue getSessionSettings() {
-        return new LoyaltySessionSettings(this.cardInfo, this.statusText, this.rawCode, this.ruleSet, this.limits, this.logger);
+        return new LoyaltySource(this.cardInfo, this.statusText, this.rawCode, this.ruleSet, this.limits, this.logger);
     }
 }

@@ -23,7 +23,8 @@ import app.loyalty.AbstractPromoProcessor;
 import app.loyalty.DiscountOption;
 import app.loyalty.ItemInfo;
 import app.loyalty.LoyaltyTicket;
-import app.loyalty.PriceSource;
+import app.catalog.ProductType;
+import app.loyalty.RuleValue;
 import app.loyalty.PrintListener;
 import app.loyalty.PromoRules;
 import app.loyalty.PromoSource;
@@ -39,14 +40,12 @@ import app.loyalty.SplitSource;
 
 import app.loyalty.model.CardInfo;
 import app.loyalty.model.CouponItem;
-import app.loyalty.model.LoyaltyInterfaceException;
-import app.loyalty.model.PointsCoupon;
+import app.loyalty.model.PaymentException;
 import app.loyalty.model.PointsInfo;
 import app.loyalty.model.PosClient;
 import app.loyalty.model.Receipt;
 import app.loyalty.model.ReceiptResult;
 import app.loyalty.model.ReceiptSummary;
-import app.loyalty.model.RequestIdException;
 import app.loyalty.model.Voucher;
 
 import app.loyalty3.PclPaymentException;
@@ -61,7 +60,6 @@ import app.session2.SaleDocument;
 import allocation.Allocator;
 import allocation.Item;
 import allocation.ReceiptFacade;
-import allocation.StepRegistry;
 
 import app.coupon.emission.CouponCheckResult;
 import app.coupon.emission.CouponUtils;
@@ -87,7 +85,7 @@ import decimal.Decimals;
 
 import document.display.DocumentManager;
 
-import fiscal.text.Drilling;
+import fiscal.text.StringUtils;
 
 import gateway.GatewayException;
 
@@ -142,6 +140,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     protected boolean operatorList;
     private boolean limitedSaleApplied;
     private boolean limitedAccountApplied;
+    private boolean loaded;
 
     public LoyaltyTransactionHandler(CustomerCard cardInfo, LoyaltyTicket.DiscountError status, PrintListener receiptAdapter, PromoRules[] rules,
                                      PromoRules.PromoMatchMode matchMode, Integer cardType, boolean applied, CalendarDate discountAmount,
@@ -285,7 +284,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         if (cardInfo != null) {
             code = cardInfo.getEncodedCode();
         } else {
-            code = ticket.getCardNumber();
+            code = ticket.getAddress();
         }
         // Card-type rules are tried first. An empty code or any lookup failure falls back to all
         // rules from the rule set.
@@ -308,17 +307,17 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         // For a points voucher, only points-voucher rules remain. Otherwise, only amount-voucher
         // redemption rules remain. No rule passes both conditions.
         for (PromoRules rule : allRules) {
-            if ((!isPointsVoucher || rule.getRuleType() == PromoRules.RuleType.Regula_BonPunktowy)
-                    && (isPointsVoucher || rule.getRuleType() == PromoRules.RuleType.Regula_BonKwotowyRealizacja)) {
+            if ((!isPointsVoucher || rule.getRuleType() == PromoRules.PromoRuleType.Regula_BonPunktowy)
+                    && (isPointsVoucher || rule.getRuleType() == PromoRules.PromoRuleType.Regula_BonKwotowyRealizacja)) {
                 listRules.add(rule);
             }
         }
         return listRules.toArray(new PromoRules[listRules.size()]);
     }
 
-    private boolean hasRuleOfType(DocumentManager receipt, PromoRules.RuleType type) {
+    private boolean hasRuleOfType(DocumentManager receipt, PromoRules.PromoRuleType type) {
         for (int i = 0; i < receipt.getItemCount(); i++) {
-            if (receipt.isCancelled(i)) {
+            if (receipt.isLinePrepaid(i)) {
                 continue;
             }
             for (LoyaltyTicket.DiscountRequest rule : receipt.getDiscountRequests(i)) {
@@ -333,7 +332,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
     private boolean hasPointsCoupon(DocumentManager receipt) {
         for (int i = 0; i < receipt.getItemCount(); i++) {
-            if (receipt.isCancelled(i)) {
+            if (receipt.isLinePrepaid(i)) {
                 continue;
             }
             if (receipt.getItemInfo(i).hasPointsVoucher()) {
@@ -376,17 +375,17 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
     private void applyLineDiscounts(LoyaltyTicket ticket, boolean calculateOnly, ItemPriceMap priceCache) throws RuleException {
         //Rekalkulacja pozostalych atrybutow bez regul i podzial rabatow.
-        boolean isDiscount = receiptDiscount.getValue().isPositive();
+        boolean isDiscount = primaryResult.getValue().isPositive();
         boolean valueDiscount = false, valueMarkup = false, rateDiscount = false, rateMarkup = false;
 
         if (isDiscount) {
-            if (receiptDiscount.getType() == DiscountSetting.DiscountType.VALUE) {
+            if (primaryResult.getType() == DiscountSetting.DiscountType.VALUE) {
                 valueDiscount = true;
-            } else if (receiptDiscount.getType() == DiscountSetting.DiscountType.MARKUP_VALUE) {
+            } else if (primaryResult.getType() == DiscountSetting.DiscountType.MARKUP_VALUE) {
                 valueMarkup = true;
-            } else if (receiptDiscount.getType() == DiscountSetting.DiscountType.RATE) {
+            } else if (primaryResult.getType() == DiscountSetting.DiscountType.RATE) {
                 rateDiscount = true;
-            } else if (receiptDiscount.getType() == DiscountSetting.DiscountType.MARKUP_RATE) {
+            } else if (primaryResult.getType() == DiscountSetting.DiscountType.MARKUP_RATE) {
                 rateMarkup = true;
             }
         }
@@ -397,20 +396,20 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         for (int index = 0; index < ticket.getItemCount(); index++) {
             // Cancelled, locked, fixed-price, deposit and gift lines are skipped before the reset,
             // so they keep the discounts they already have.
-            if (ticket.isCancelled(index)) continue;
-            if (ticket.isDiscountLocked(index)) continue;
-            if (ticket.isPriceFixed(index)) continue;
-            if (ticket.isDeposit(index)) continue;
-            if (ticket.isGift(index)) continue;
+            if (ticket.isLinePrepaid(index)) continue;
+            if (ticket.isLineDiscountLocked(index)) continue;
+            if (ticket.isLineLocked(index)) continue;
+            if (ticket.getLineProductType(index).isPackage()) continue;
+            if (ticket.getLineProductType(index) == ProductType.v03_PREPAID) continue;
 
             //Reset
-            ticket.resetDiscount(index);
+            ticket.clearLineDiscount(index);
             try {
                 Decimal discount = Decimals.ZERO;
                 if (rateLinesEnabled) {
-                    discount = ticket.getLineDiscount(index);  //Wielkosc rabatu z linii
+                    discount = ticket.getLineZeroValue(index);  //Wielkosc rabatu z linii
                 }
-                DiscountSetting attribute = itemDiscounts.get(ticket.getItemKey(index));   //Rabat przypisany z zewnątrz
+                DiscountSetting attribute = attributes.get(ticket.getLineCode(index));   //Rabat przypisany z zewnątrz
 
                 DiscountSetting discountNew;
                 // The priority order is: the external rate combined with the line rate, then the
@@ -428,12 +427,12 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     } else {
                         discountNew = secondaryResult;
                     }
-                } else if (rateLinesEnabled && ticket.getLineDiscount(index).isPositive()) {
-                    discountNew = DiscountFactory.create(DiscountSetting.DiscountType.RATE, ticket.getLineDiscount(index));
+                } else if (rateLinesEnabled && ticket.getLineZeroValue(index).isPositive()) {
+                    discountNew = DiscountFactory.create(DiscountSetting.DiscountType.RATE, ticket.getLineZeroValue(index));
                 } else if (rateDiscount) {
-                    discountNew = receiptDiscount;
+                    discountNew = primaryResult;
                 } else if (rateMarkup) {
-                    discountNew = receiptDiscount;
+                    discountNew = primaryResult;
                 } else {
                     // An item discount assigned from outside is used only when its value is
                     // positive and it is a rate, markup rate or value. It then replaces the
@@ -444,7 +443,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                             (attribute.getValue()).isPositive()
                             || attribute != null && attribute.getType() == DiscountSetting.DiscountType.VALUE &&
                             (attribute.getValue()).isPositive()) {
-                        ticket.setDiscount(index, attribute);
+                        ticket.setLineReason(index, attribute);
                         continue;
                     }
                     // With no value discount or markup on the receipt, lines that reach this point
@@ -452,12 +451,12 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     if (!valueDiscount && !valueMarkup) {
                         continue;
                     }
-                    Item item = new Item(ticket.getProduct(index).getCode(), index, ticket.getQuantity(index), ticket.getPrice(index),
-                            ticket.getBasePrice(index), ticket.getGrossValue(index), ticket.getNetValue(index), ticket.getDiscountValue(index),
-                            ticket.getVatRate(index), ticket.getUnit(index), ticket.getGroup(index), false);
+                    Item item = new Item(ticket.getLineCode(index), index, ticket.getLineOriginalPrice(index), ticket.getLineNetPrice(index),
+                            ticket.getLineBaseZero(index), ticket.getLineUnitPrice(index), ticket.getLineValue(index), ticket.getLineValueRounded(index),
+                            ticket.getLineUuid(index), ticket.hasLineDiscounts(index), ticket.getLinePriceRounded(index), false);
                     // Lines still at base price and lines with a changed price go into separate
                     // lists, because the rebalancer receives them as two groups.
-                    if ((ticket.getPrice(index)).compareTo2(ticket.getBasePrice(index)) == 0) {
+                    if ((ticket.getLineNetPrice(index)).compareTo2(ticket.getLineUnitPrice(index)) == 0) {
                         listReceiptPayment.add(item);
                     } else {
                         listReceiptFormula.add(item);
@@ -465,7 +464,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     continue;
                 }
 
-                ticket.setDiscount(index, discountNew);
+                ticket.setLineReason(index, discountNew);
             } catch (RuleException ex) {
                 // A failure on one line is logged and the loop goes on to the next line, so a
                 // single bad line does not stop the whole split.
@@ -473,11 +472,11 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             }
         }
         if (valueDiscount) {
-            DiscountRebalancer.rebalance(ticket, receiptDiscount.getValue(), listReceiptPayment, listReceiptFormula, calculateOnly);
+            DiscountRebalancer.rebalance(ticket, primaryResult.getValue(), listReceiptPayment, listReceiptFormula, calculateOnly);
         } else if (valueMarkup) {
             // A markup is passed as a negated value. A markup of 5.00 reaches applyMarkup as
             // -5.00.
-            DiscountRebalancer.applyMarkup(ticket, receiptDiscount.getValue().negate(), listReceiptPayment, listReceiptFormula);
+            DiscountRebalancer.applyMarkup(ticket, primaryResult.getValue().negate(), listReceiptPayment, listReceiptFormula);
         }
     }
 
@@ -514,16 +513,16 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 break;
         }
         //Reguły realizacji kuponów kwotowych
-        amountCouponRedeemRules = EntryFilter.filterActive(ruleSet.filterRules(new PromoRules.RuleType[]{PromoRules.RuleType.Regula_KuponKwotowyRealizacja}));
+        amountCouponRedeemRules = EntryFilter.filterActive(ruleSet.filterRules(new PromoRules.PromoRuleType[]{PromoRules.PromoRuleType.Regula_KuponKwotowyRealizacja}));
 
         //Reguły realizacji kuponów procentowych
-        percentCouponRedeemRules = EntryFilter.filterActive(ruleSet.filterRules(new PromoRules.RuleType[]{PromoRules.RuleType.Regula_KuponProcentowyRealizacja}));
+        percentCouponRedeemRules = EntryFilter.filterActive(ruleSet.filterRules(new PromoRules.PromoRuleType[]{PromoRules.PromoRuleType.Regula_KuponProcentowyRealizacja}));
 
         //Reguły emisji kuponów kwotowych
-        amountCouponIssueRules = EntryFilter.filterNotExpired(ruleSet.filterRules(new PromoRules.RuleType[]{PromoRules.RuleType.Regula_KuponKwotowyRealizacja}));
+        amountCouponIssueRules = EntryFilter.filterNotExpired(ruleSet.filterRules(new PromoRules.PromoRuleType[]{PromoRules.PromoRuleType.Regula_KuponKwotowyRealizacja}));
 
         //Reguły emisji kuponów procentowych
-        percentCouponIssueRules = EntryFilter.filterNotExpired(ruleSet.filterRules(new PromoRules.RuleType[]{PromoRules.RuleType.Regula_KuponProcentowyRealizacja}));
+        percentCouponIssueRules = EntryFilter.filterNotExpired(ruleSet.filterRules(new PromoRules.PromoRuleType[]{PromoRules.PromoRuleType.Regula_KuponProcentowyRealizacja}));
 
         sortRules();
     }
@@ -555,7 +554,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
     private void emitTransactionCoupons(ArrayList<CouponItem> couponsAdapter) {
         if (couponsAdapter.size() == 0) return;
-        if (!fiscalPrinter.isEnabled()) {
+        if (!basket.isEnabled()) {
             logger.log(Level.FINER, "Drukarka fiskalna nie obsługuje wydruku kuponów systemu PC-Loyalty");
             return;
         }
@@ -576,7 +575,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 // An error value other than "0" means the service did not issue this coupon. The
                 // local coupon keeps its data and is not updated.
                 if (couponItem.getError() != null && !couponItem.getError().equalsIgnoreCase("0")) {
-                    String barcode = param.getEncodedCode();
+                    String barcode = param.getTitle();
                     logger.log(Level.WARNING, "Kupon kwotowy, obliczony przez regułe systemu lojalnościowego PC-Loyalty o identyfikatorze zewnętrznym: [" + barcode + "], nie zostanie wyemitowany. " +
                             "Odpowiedź od serwisu PC-Loyalty podczas generowania kuponu: " + couponItem.getError());
                 } else {
@@ -598,7 +597,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                         // printed. A date of the 10th is printed as the 9th.
                         validTo.subtractDays(1);
                     }
-                    coupon.update(couponItem.getCode(), couponItem.getNominal(), validTo, bitmap);
+                    coupon.update(couponItem.getCode(), couponItem.getValidFrom(), validTo, bitmap);
                 }
             }
         } finally {
@@ -606,9 +605,9 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         }
     }
 
-    private void emitPointsCoupon(DocumentManager receipt, PointsCoupon pointsCoupon, String ruleId) throws RequestIdException {
+    private void emitPointsCoupon(DocumentManager receipt, app.loyalty.model.Coupon pointsCoupon, String ruleId) throws RuleException {
         if (pointsCoupon == null) return;
-        if (!fiscalPrinter.isEnabled()) {
+        if (!basket.isEnabled()) {
             logger.log(Level.FINER, "Drukarka fiskalna nie obsługuje wydruku kuponów systemu PC-Loyalty");
             return;
         }
@@ -616,7 +615,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             logger.log(Level.FINER, "-> transactionCouponForPointsEmission() [ONLINE]");
             // A coupon that is not enabled is issued only after the operator confirms, because
             // issuing reduces the customer's points.
-            if (!pointsCoupon.isEnabled()) {
+            if (!pointsCoupon.isMandatory()) {
                 PrintListener.ConfirmResult result = settings.onConfirm("Czy wydać kupon za punkty zgromadzone na koncie klienta?", "Czy wydać kupon rabatowy serwisu lojalnościowego PC-Loyalty online? " +
                         "Po wydrukowaniu kuponu serwis lojalnościowy PC-Loyalty online odpowiednio zmniejszy ilość punktów zebranych na koncie klienta. " +
                         "Wartość kuponu: " + pointsCoupon.getNominal().format("0.00") + ".");
@@ -628,10 +627,10 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             if (cardInfo != null) {
                 code = cardInfo.getEncodedCode();
             } else {
-                code = receipt.getCardNumber();
+                code = receipt.getAddress();
             }
-            ReceiptSummary param = new ReceiptSummary(code, receipt.getDate().toString(), String.valueOf(receipt.getNumber()), ruleId, receipt.getCreatedOn(),
-                    pointsCoupon.getNominal(), receipt.isFiscal());
+            ReceiptSummary param = new ReceiptSummary(code, receipt.getReceiptUuid().toString(), String.valueOf(receipt.getSaleNumber()), ruleId, receipt.getReceiptDate(),
+                    pointsCoupon.getNominal(), receipt.isInvoice());
             Decimal redeemablePoints;
             // When the rebuilt summary compares equal to the one already sent, the stored object
             // and its request number are reused. A repeated issue call for an unchanged receipt
@@ -647,7 +646,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             redemptionState.setRuleOne(param);
             redemptionState.setAmountRule(redeemablePoints);
             //Wydanie kuponu
-            PointsCoupon issuedCoupon = rowLayoutRes.service.issueCouponForPoints(param, redeemablePoints).getCoupon();
+            app.loyalty.model.Coupon issuedCoupon = rowLayoutRes.service.emitCoupons(param, redeemablePoints).getCoupon();
             if (issuedCoupon != null) {
                 // Issued codes must have 12 or 16 characters. Otherwise the coupon is only logged
                 // and never stored.
@@ -656,20 +655,20 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 if (!isLength12 && !isLength16) {
                     logger.log(Level.FINER, "Kupon nie może zostać wyemitowany, nieprawidłowa długość kodu kuponu.");
                 } else {
-                    CalendarDate createdOn = receipt.getCreatedOn();
+                    CalendarDate createdOn = receipt.getReceiptDate();
                     CalendarDate issuableThru = issuedCoupon.getValidTo();
                     if (issuableThru != null) {
                         // The same one-day shift as for transaction coupons, applied to the date
                         // passed to the coupon factory.
                         issuableThru.subtractDays(1);
                     }
-                    this.pointsCoupon = CouponFactory.createCouponFull(issuedCoupon.getCode(), issuedCoupon.getNominal(), createdOn, issuableThru, "", issuedCoupon.getDescription(),
+                    this.pointsCoupon = CouponFactory.createCouponFull(issuedCoupon.getCode(), issuedCoupon.getNominal(), createdOn, issuableThru, "", issuedCoupon.getInfo(),
                             Coupon.ValueType.kwota, false, isLength16, ruleSet.getServerUrl());
                 }
             }
         } catch (NoSuchFieldException ex) {
             ex.printStackTrace();
-        } catch (LoyaltyInterfaceException ex) {
+        } catch (PaymentException ex) {
             ex.printStackTrace();
         } catch (SocketTimeoutException ex) {
             // Timeouts and gateway errors mark the connection offline, so later checks take the
@@ -688,10 +687,10 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         boolean isOnline;
         boolean isTransactionSent = false;
         boolean isPointsPayment = (receipt.getPointsPayments().size() > 0);
-        boolean hasPointsCouponRule = hasRuleOfType(receipt, PromoRules.RuleType.Regula_KuponPunktowy);
-        boolean hasPointsBonRule = hasRuleOfType(receipt, PromoRules.RuleType.Regula_BonPunktowy);
-        boolean hasPointsDiscountRule = hasRuleOfType(receipt, PromoRules.RuleType.Regula_RabatZaPunkty);
-        boolean onlineCouponRule = hasRuleOfType(receipt, PromoRules.RuleType.Regula_KuponKwotowyOnlineRealizacja);
+        boolean hasPointsCouponRule = hasRuleOfType(receipt, PromoRules.PromoRuleType.Regula_KuponPunktowy);
+        boolean hasPointsBonRule = hasRuleOfType(receipt, PromoRules.PromoRuleType.Regula_BonPunktowy);
+        boolean hasPointsDiscountRule = hasRuleOfType(receipt, PromoRules.PromoRuleType.Regula_RabatZaPunkty);
+        boolean onlineCouponRule = hasRuleOfType(receipt, PromoRules.PromoRuleType.Regula_KuponKwotowyOnlineRealizacja);
         boolean hasPointsVoucher = hasPointsCoupon(receipt);
 
         // Any use of points, points vouchers or online coupons requires a live connection. Without
@@ -720,7 +719,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     if (cardInfo != null) {
                         cardNumber = cardInfo.getEncodedCode();
                     } else {
-                        cardNumber = receipt.getCardNumber();
+                        cardNumber = receipt.getAddress();
                     }
                     CardInfo card = rowLayoutRes.queryCardInfo(cardNumber);
                     // The card balance must equal the balance used when the points discount was
@@ -750,7 +749,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 if (cardInfo != null) {
                     cardNumber = cardInfo.getEncodedCode();
                 } else {
-                    cardNumber = receipt.getCardNumber();
+                    cardNumber = receipt.getAddress();
                 }
                 Receipt transaction = rowLayoutRes.buildTransactionRequest(receipt, cardNumber, ruleIdentifier, voucherEmissions, couponEmissions, pointsBalance.getCardPoints());
                 //Ponowne użycie numeru żądania dla niezmienionej transakcji
@@ -766,20 +765,20 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 redemptionState.setVoucherOne(transaction);
                 redemptionState.setAmountOne(redeemablePoints);
 
-                ReceiptResult transactionOutput = rowLayoutRes.service.sendTransaction(transaction, redeemablePoints, true);
+                ReceiptResult transactionOutput = rowLayoutRes.service.getTransactionInfo(transaction, redeemablePoints, true);
                 //Sprawdzenie numeru operacji
                 if (hasPointsCouponRule || hasPointsDiscountRule || hasPointsVoucher || isPointsPayment || onlineCouponRule || hasPointsBonRule) {
-                    rowLayoutRes.checkOperationStatus(transactionOutput.getOperationId());
+                    rowLayoutRes.checkOperationStatus(transactionOutput.getResult());
                 }
 
                 PointsInfo data = transactionOutput.getPointsInfo();
                 if (data != null) {
-                    Decimal previousState = data.getPreviousPoints();
-                    Decimal newState = data.getCurrentPoints();
+                    Decimal previousState = data.getPointsBefore();
+                    Decimal newState = data.getPointsAfter();
                     Decimal difference = newState.subtract(previousState);
                     // The difference is the new balance minus the previous one. For example, 120 −
                     // 100 = 20.
-                    amounts = new Amounts(previousState, newState, difference, data.getEarnedPoints(), data.getSpentPoints());
+                    amounts = new Amounts(previousState, newState, difference, data.getAwardedPoints(), data.getDeductedPoints());
                     receipt.setAmounts(amounts);
                 }
 
@@ -789,12 +788,12 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 logger.log(Level.FINER, "<- transactionTotalVerify() [ONLINE]");
                 // Issuing a points coupon or voucher can throw RequestIdException, which ends up
                 // in the RequestIdException handler below.
-                emitPointsCoupon(receipt, transactionOutput.getPointsCoupon(), ruleIdentifier);
-                emitPointsVoucher(receipt, transactionOutput.getPointsVoucher(), ruleIdentifier);
-                emitVouchers(transactionOutput.getVouchers());
-                emitTransactionCoupons(transactionOutput.getCoupons());
+                emitPointsCoupon(receipt, transactionOutput.getCoupon(), ruleIdentifier);
+                emitPointsVoucher(receipt, transactionOutput.getVoucher(), ruleIdentifier);
+                emitVouchers(transactionOutput.getVoucherEmItems());
+                emitTransactionCoupons(transactionOutput.getCouponEmItems());
                 isTransactionSent = true;
-            } catch (RequestIdException ex) {
+            } catch (RuleException ex) {
                 ex.printStackTrace();
                 logger.log(Level.FINER, "<- transactionTotalVerify() [TPCLoyaltyRequestIdException][ONLINE]");
                 throw new RuleException(ex.getMessage());
@@ -817,10 +816,10 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     throw new RuleException("Błąd przetwarzania transakcji na stanowisku kasowym. Wykorzystanie kuponów kwotowych " +
                             "na tym stanowisku, w obecnej chwili nie jest możliwe. Usuń wprowadzone kupony kwotowe serwisu PC-Loyalty.");
                 }
-            } catch (LoyaltyInterfaceException ex) {
+            } catch (PaymentException ex) {
                 // Only service status 127 stops the close. Other interface errors are logged, and
                 // the receipt falls through to offline accrual.
-                if (ex.getError().getStatus().getCode() == 127) {
+                if (ex.getResult().getResultCode().getCode() == 127) {
                     throw new RuleException(ex.getMessage());
                 } else {
                     ex.printStackTrace();
@@ -868,14 +867,14 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
             //Zebranie kuponów wykorzystanych podczas transakcji
             for (SaleDocument item : receipt.getChanges()) {
-                if (item.getRuleType() != PromoRules.RuleType.Regula_KuponPunktowy) continue;
+                if (item.getRuleType() != PromoRules.PromoRuleType.Regula_KuponPunktowy) continue;
                 couponCodesTransaction.add(item.getCode());
             }
 
             //Zebranie kuponów, które zostały okazane na paragonie
             for (DocumentManager.ReceiptItem couponItem : pointsCouponItems) {
-                if (!couponCodesTransaction.contains(couponItem.getCode())) {
-                    couponCodesZPL.add(couponItem.getCode());
+                if (!couponCodesTransaction.contains(couponItem.getName())) {
+                    couponCodesZPL.add(couponItem.getName());
                 }
             }
 
@@ -893,13 +892,13 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 if (redeemablePoints == null) {
                     redeemablePoints = selectAction.fetchResult();
                 }
-            } catch (RequestIdException ex) {
+            } catch (RuleException ex) {
                 ex.printStackTrace();
-                logger.log(Level.FINER, "Punkty dla transakcji [" + receipt.getNumber() + "] nie mogą zostać naliczone przy pomocy komunikacji [ONLINE] i [OFFLINE]. " +
+                logger.log(Level.FINER, "Punkty dla transakcji [" + receipt.getSaleNumber() + "] nie mogą zostać naliczone przy pomocy komunikacji [ONLINE] i [OFFLINE]. " +
                         "Bład generowania numeru żądania.");
                 throw new RuleException(ex.getMessage());
             }
-            logger.log(Level.FINER, "Punkty dla transakcji [" + receipt.getNumber() + "] zostaną naliczonę przy użyciu komunikacji [OFFLINE] ");
+            logger.log(Level.FINER, "Punkty dla transakcji [" + receipt.getSaleNumber() + "] zostaną naliczonę przy użyciu komunikacji [OFFLINE] ");
             // The number is stored as its long value in text form.
             receipt.setRequestNumber(String.valueOf(redeemablePoints.toLong()));
         }
@@ -907,7 +906,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
     private void emitVouchers(ArrayList<Voucher> bonyAdapter) {
         if (bonyAdapter.size() == 0) return;
-        if (!fiscalPrinter.isEnabled()) {
+        if (!basket.isEnabled()) {
             logger.log(Level.FINER, "Drukarka fiskalna nie obsługuje wydruku bonów systemu PC-Loyalty");
             return;
         }
@@ -924,7 +923,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 Coupon coupon = mapUidVoucher.get(couponItem.getTmpId());
                 CouponDetails param = coupon.getInfo();
                 if (couponItem.getError() != null && !couponItem.getError().equalsIgnoreCase("0")) {
-                    String barcode = param.getEncodedCode();
+                    String barcode = param.getTitle();
                     logger.log(Level.WARNING, "Bon kwotowy, obliczony przez regułe systemu lojalnościowego PC-Loyalty o identyfikatorze zewnętrznym: [" + barcode + "], nie zostanie wyemitowany. " +
                             "Odpowiedź od serwisu PC-Loyalty podczas generowania bonu: " + couponItem.getError());
                 } else {
@@ -944,7 +943,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     if (validTo != null) {
                         validTo.subtractDays(1);
                     }
-                    coupon.update(couponItem.getCode(), couponItem.getNominal(), validTo, bitmap);
+                    coupon.update(couponItem.getCode(), couponItem.getValidFrom(), validTo, bitmap);
                 }
             }
         } finally {
@@ -952,15 +951,15 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         }
     }
 
-    private void emitPointsVoucher(DocumentManager receipt, PointsCoupon pointsVoucher, String ruleId) throws RequestIdException {
+    private void emitPointsVoucher(DocumentManager receipt, app.loyalty.model.Coupon pointsVoucher, String ruleId) throws RuleException {
         if (pointsVoucher == null) return;
-        if (!fiscalPrinter.isEnabled()) {
+        if (!basket.isEnabled()) {
             logger.log(Level.FINER, "Drukarka fiskalna nie obsługuje wydruku bonów systemu PC-Loyalty");
             return;
         }
         try {
             logger.log(Level.FINER, "-> transactionVoucherForPointsEmission() [ONLINE]");
-            if (!pointsVoucher.isEnabled()) {
+            if (!pointsVoucher.isMandatory()) {
                 PrintListener.ConfirmResult result = settings.onConfirm("Czy wydać bon za punkty zgromadzone na koncie klienta?", "Czy wydać bon rabatowy serwisu lojalnościowego PC-Loyalty online? Po wydrukowaniu bonu serwis lojalnościowy PC-Loyalty online odpowiednio zmniejszy ilość punktów zebranych na koncie klienta. Wartość bonu: "
                         + pointsVoucher.getNominal().format("0.00") + ".");
                 if (result != PrintListener.ConfirmResult.YES) {
@@ -971,11 +970,11 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             if (cardInfo != null) {
                 code = cardInfo.getEncodedCode();
             } else {
-                code = receipt.getCardNumber();
+                code = receipt.getAddress();
             }
 
-            ReceiptSummary param = new ReceiptSummary(code, receipt.getDate().toString(), String.valueOf(receipt.getNumber()), ruleId, receipt.getCreatedOn(),
-                    pointsVoucher.getNominal(), receipt.isFiscal());
+            ReceiptSummary param = new ReceiptSummary(code, receipt.getReceiptUuid().toString(), String.valueOf(receipt.getSaleNumber()), ruleId, receipt.getReceiptDate(),
+                    pointsVoucher.getNominal(), receipt.isInvoice());
             Decimal redeemablePoints;
             if (redemptionState.hasRuleTwo() && param.compareTo(redemptionState.getRuleTwo()) == 0) {
                 param = redemptionState.getRuleTwo();
@@ -987,21 +986,21 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             redemptionState.setRuleTwo(param);
             redemptionState.setAmountTwo(redeemablePoints);
             //Wydanie bonu
-            PointsCoupon issuedVoucher = rowLayoutRes.service.issueVoucherForPoints(param, redeemablePoints).getCoupon();
+            app.loyalty.model.Coupon issuedVoucher = rowLayoutRes.service.emitVouchers(param, redeemablePoints).getVoucher();
             if (issuedVoucher != null) {
                 boolean isLength12 = issuedVoucher.getCode().length() == 12;
                 boolean isLength16 = issuedVoucher.getCode().length() == 16;
                 if (!isLength12 && !isLength16) {
                     logger.log(Level.FINER, "Kupon nie może zostać wyemitowany, nieprawidłowa długość kodu kuponu.");
                 } else {
-                    CalendarDate createdOn = receipt.getCreatedOn();
+                    CalendarDate createdOn = receipt.getReceiptDate();
                     CalendarDate validTo = issuedVoucher.getValidTo();
                     // The same one-day shift is applied before the voucher is created and issued.
                     if (validTo != null) {
                         validTo.subtractDays(1);
                     }
                     this.pointsVoucher = CouponFactory.createExternalCoupon(Coupon.CouponKind.bon, issuedVoucher.getNominal(), "",
-                            issuedVoucher.getDescription(), ruleSet.getServerUrl(),
+                            issuedVoucher.getInfo(), ruleSet.getServerUrl(),
                             new EmptyCouponInfo(-1, -1, "", "", "", ""),
                             createdOn, validTo);
                     this.pointsVoucher.issue(issuedVoucher.getCode(), createdOn, validTo, null);
@@ -1009,7 +1008,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             }
         } catch (NoSuchFieldException ex) {
             ex.printStackTrace();
-        } catch (LoyaltyInterfaceException ex) {
+        } catch (PaymentException ex) {
             ex.printStackTrace();
         } catch (SocketTimeoutException ex) {
             this.rowLayoutRes.connection.setOnline(false);
@@ -1029,12 +1028,12 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         for (int i = 0; i < discountEntries.length; i++) {
             // Codes shorter than 7 characters get no rule. Their discount type stays as it was, so
             // they usually fall out of both selections below.
-            if (discountEntries[i].getCode().length() >= 7) {
+            if (discountEntries[i].getName().length() >= 7) {
                 // Characters 0 to 2 are matched against rule option 5, and characters 3 to 6
                 // against option 20, both as integers. For example, for "1230045...", 123 is
                 // matched with option 5 and 45 with option 20.
-                referenceFilter = Integer.valueOf(discountEntries[i].getCode().substring(0, 3));
-                valueFilter = Integer.valueOf(discountEntries[i].getCode().substring(3, 7));
+                referenceFilter = Integer.valueOf(discountEntries[i].getName().substring(0, 3));
+                valueFilter = Integer.valueOf(discountEntries[i].getName().substring(3, 7));
 
                 //Znalezienie reguły kuponu procentowego
                 boolean found = false;
@@ -1043,20 +1042,20 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 for (PromoRules couponPercentRules : percentCouponRedeemRules) {
                     Integer couponPercentagePriceOne = 0;
                     Integer couponPercentType = 0;
-                    for (RuleOption value : couponPercentRules.getOptions()) {
-                        switch (value.getKey()) {
+                    for (RuleOption value : couponPercentRules.getItems()) {
+                        switch (value.getId()) {
                             case 5:
-                                couponPercentType = Integer.valueOf(value.getValue());
+                                couponPercentType = Integer.valueOf(value.getText());
                                 break;
                             case 20:
-                                couponPercentagePriceOne = Integer.valueOf(value.getValue());
+                                couponPercentagePriceOne = Integer.valueOf(value.getText());
                                 break;
                         }
                     }
                     if (couponPercentType.intValue() == referenceFilter.intValue() &&
                             couponPercentagePriceOne.intValue() == valueFilter.intValue()) {
-                        discountEntries[i].setPriority(couponPercentRules.getMaxUses());
-                        discountEntries[i].setDiscountType(DiscountSetting.DiscountType.RATE);
+                        discountEntries[i].setQuantity(couponPercentRules.getMaxUses());
+                        discountEntries[i].setStatus(DiscountSetting.DiscountType.RATE);
                         found = true;
                         break;
                     }
@@ -1066,19 +1065,19 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     for (PromoRules couponRedeemRules : amountCouponRedeemRules) {
                         Integer couponType = 0;
                         Integer couponValue = 0;
-                        for (RuleOption value : couponRedeemRules.getOptions()) {
-                            switch (value.getKey()) {
+                        for (RuleOption value : couponRedeemRules.getItems()) {
+                            switch (value.getId()) {
                                 case 5:
-                                    couponType = Integer.valueOf(value.getValue());
+                                    couponType = Integer.valueOf(value.getText());
                                     break;
                                 case 20:
-                                    couponValue = Integer.valueOf(value.getValue());
+                                    couponValue = Integer.valueOf(value.getText());
                                     break;
                             }
                         }
                         if (couponType.intValue() == referenceFilter.intValue() && couponValue.intValue() == valueFilter.intValue()) {
-                            discountEntries[i].setPriority(couponRedeemRules.getMaxUses());
-                            discountEntries[i].setDiscountType(DiscountSetting.DiscountType.VALUE);
+                            discountEntries[i].setQuantity(couponRedeemRules.getMaxUses());
+                            discountEntries[i].setStatus(DiscountSetting.DiscountType.VALUE);
                             break;
                         }
                     }
@@ -1092,15 +1091,15 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         ArrayList<DocumentManager.ReceiptItem> amountEntries = new ArrayList<DocumentManager.ReceiptItem>();
         boolean multipleCoupons = false;
         for (DocumentManager.ReceiptItem entry : discountEntriesList) {
-            if (entry.getDiscountType() == DiscountSetting.DiscountType.VALUE) {
+            if (entry.getStatus() == DiscountSetting.DiscountType.VALUE) {
                 if (!amountEntries.isEmpty()) {
                     // Among amount coupons, only the entries with the lowest priority value are
                     // kept. A lower value replaces the list, and an equal value joins it. Any
                     // second amount coupon marks multipleCoupons, even when it is dropped.
-                    if (amountEntries.get(0).getPriority() > entry.getPriority()) {
+                    if (amountEntries.get(0).getQuantity() > entry.getQuantity()) {
                         amountEntries.clear();
                         amountEntries.add(entry);
-                    } else if (entry.getPriority() == amountEntries.get(0).getPriority()) {
+                    } else if (entry.getQuantity() == amountEntries.get(0).getQuantity()) {
                         amountEntries.add(entry);
                     }
                     multipleCoupons = true;
@@ -1112,16 +1111,16 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         //Kupon procentowy o najniższym priorytecie
         DocumentManager.ReceiptItem percentageEntry = null;
         for (DocumentManager.ReceiptItem entry : discountEntriesList) {
-            if (entry.getDiscountType() == null || entry.getDiscountType() != DiscountSetting.DiscountType.RATE) continue;
+            if (entry.getStatus() == null || entry.getStatus() != DiscountSetting.DiscountType.RATE) continue;
             if (percentageEntry == null) {
                 percentageEntry = entry;
             } else {
                 // Ties on priority are broken by the five characters just before the last one in
                 // each code, read as an integer. For a 13-character code these are characters 7 to
                 // 11, so the check digit is excluded. The smaller number wins.
-                if (entry.getPriority() < percentageEntry.getPriority() || (entry.getPriority() == percentageEntry.getPriority() &&
-                        Integer.valueOf(entry.getCode().substring(entry.getCode().length() - 6, entry.getCode().length() - 1)) <
-                                Integer.valueOf(percentageEntry.getCode().substring(percentageEntry.getCode().length() - 6, percentageEntry.getCode().length() - 1)))) {
+                if (entry.getQuantity() < percentageEntry.getQuantity() || (entry.getQuantity() == percentageEntry.getQuantity() &&
+                        Integer.valueOf(entry.getName().substring(entry.getName().length() - 6, entry.getName().length() - 1)) <
+                                Integer.valueOf(percentageEntry.getName().substring(percentageEntry.getName().length() - 6, percentageEntry.getName().length() - 1)))) {
                     percentageEntry = entry;
                 }
                 multipleCoupons = true;
@@ -1138,7 +1137,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             } else {
                 // A percent coupon wins only when its priority is strictly lower. On a tie, the
                 // amount coupons are used.
-                if (percentageEntry.getPriority() < amountEntries.get(0).getPriority()) {
+                if (percentageEntry.getQuantity() < amountEntries.get(0).getQuantity()) {
                     selectedEntries = new DocumentManager.ReceiptItem[]{percentageEntry};
                 } else {
                     selectedEntries = amountEntries.toArray(new DocumentManager.ReceiptItem[amountEntries.size()]);
@@ -1171,7 +1170,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             // check digit from its first 12 characters gives back the same code.
             if (id.length() == 16 && id.startsWith("891")) {
                 couponMap.put(id, listCoupons[i]);
-            } else if (Drilling.calculateEAN13Control(id.substring(0, 12)).equals(id)) {
+            } else if (StringUtils.appendCheckDigit(id.substring(0, 12)).equals(id)) {
                 couponMap.put(id, listCoupons[i]);
             } else {
                 invalidCouponsMask.add(id);
@@ -1207,7 +1206,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             String id = listCoupons[i].getCode();
             if (id.length() == 16 && id.startsWith("891")) {
                 couponMap.put(id, listCoupons[i]);
-            } else if (Drilling.calculateEAN13Control(id.substring(0, 12)).equals(id)) {
+            } else if (StringUtils.appendCheckDigit(id.substring(0, 12)).equals(id)) {
                 couponMap.put(id, listCoupons[i]);
             } else {
                 mismatchedCouponCodes.add(id);
@@ -1221,7 +1220,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 if (cardInfo != null) {
                     code = cardInfo.getEncodedCode();
                 } else {
-                    code = this.getSessionSettings().getCustomer();
+                    code = this.getSessionSettings().getCode();
                 }
                 // When the lookup fails, couponList stays empty, and no points coupons are
                 // selected.
@@ -1234,19 +1233,19 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         for (DocumentManager.ReceiptItem value : couponList) {
             // After this loop, lowestValue is the smallest priority value. It stays null only when
             // couponList is empty, and then the next loop does not run.
-            if (lowestValue != null && value.getPriority() >= lowestValue.intValue()) {
+            if (lowestValue != null && value.getQuantity() >= lowestValue.intValue()) {
                 continue;
             }
-            lowestValue = value.getPriority();
+            lowestValue = value.getQuantity();
         }
         HashSet<String> invalidCoupons = new HashSet<String>();
         ArrayList<DocumentManager.ReceiptItem> couponListSorted = new ArrayList<DocumentManager.ReceiptItem>();
         for (DocumentManager.ReceiptItem validCoupon : couponList) {
             //Wybór kuponów punktowych o najniższym priorytecie
-            if (validCoupon.getPriority() == lowestValue.intValue()) {
+            if (validCoupon.getQuantity() == lowestValue.intValue()) {
                 couponListSorted.add(validCoupon);
             } else {
-                invalidCoupons.add(validCoupon.getCode());
+                invalidCoupons.add(validCoupon.getName());
             }
         }
         CouponMessages.showCouponErrors(mismatchedCouponCodes, serviceErrorCodes, invalidCoupons, settings);
@@ -1262,7 +1261,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     public PromoSource applyPointsDiscount(LoyaltyTicket ticket) {
         boolean ruleFound = false;
         for (PromoRules rule : rules) {
-            if (rule.getRuleType() == PromoRules.RuleType.Regula_RabatZaPunkty) {
+            if (rule.getRuleType() == PromoRules.PromoRuleType.Regula_RabatZaPunkty) {
                 // A card is required. The current balance is read again from the service every
                 // time.
                 String cardNumber = cardInfo.getEncodedCode();
@@ -1300,7 +1299,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
     public boolean hasPointsDiscountRule() {
         for (PromoRules couponRedeemRules : rules) {
-            if (couponRedeemRules.getRuleType() == PromoRules.RuleType.Regula_RabatZaPunkty) {
+            if (couponRedeemRules.getRuleType() == PromoRules.PromoRuleType.Regula_RabatZaPunkty) {
                 return true;
             }
         }
@@ -1310,7 +1309,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     public boolean requiresVerification(DocumentManager receipt) {
         // Verification is needed when there is a card, any emission, a scanned voucher or coupon,
         // or when a limited-sale rule was applied.
-        return (receipt.getCardNumber().length() > 0 || voucherEmissions.length > 0 ||
+        return (receipt.getAddress().length() > 0 || voucherEmissions.length > 0 ||
                 standardVouchers.length > 0 || couponEmissions.length > 0 || couponItems.length > 0 ||
                 specialVouchers.length > 0 || limitedSaleApplied || limitedAccountApplied);
     }
@@ -1341,7 +1340,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             //Ponowne przeliczenie pozycji paragonu
             ticket.setBatchUpdate(true);
             for (int i = 0; i < ticket.getItemCount(); i++) {
-                if (!ticket.isCancelled(i) && !ticket.isFrozen(i)) {
+                if (!ticket.isLinePrepaid(i) && !ticket.isFrozen(i)) {
                     ticket.recalculate(i);
                 }
             }
@@ -1381,7 +1380,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             promoChanges.addAll(collectCustomerMessages(ticket));
         }
         // Printer callbacks get the emission data only when a fiscal printer is enabled.
-        if (fiscalPrinter.isEnabled()) {
+        if (basket.isEnabled()) {
             //Wzorzec kuponów
             ReceiptPanels.PrinterCallbacks emissionRules = ticket.getPanels().getPrinterCallbacks();
             emissionRules.setEmittedCoupon(emittedCoupon == null ? null : emittedCoupon);
@@ -1409,7 +1408,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
     public ArrayList<SaleDocument> applyRules(boolean remote, LoyaltyTicket ticket, ItemPriceMap cache, CouponCheckResult[] redemptions, CouponCheckResult[] redemptionItems, CouponCheckResult[] redemptionPoints) throws RuleLoadException {
         ArrayList<SaleDocument> promoChanges = new ArrayList<SaleDocument>();
-        StepRegistry.committedSteps.clear();
+        allocation.DiscountCalculator.committedSteps.clear();
         boolean interrupt = false;
         // The rules run in sorted order. An earlier rule can end the loop through isFinal or the
         // points-coupon interrupt, and then later rules add nothing.
@@ -1451,26 +1450,26 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                         break;
                     }
                     case Regula_Wielopak: {
-                        if (ReceiptFacade.hasFeature(rule, logger)) {
-                            outputParams = ReceiptFacade.buildOutput(rule, ticket, cache, remote, logger);
+                        if (ReceiptFacade.isPermitted(rule, logger)) {
+                            outputParams = ReceiptFacade.computeResult(rule, ticket, cache, remote, logger);
                         }
                         break;
                     }
                     case Regula_RabatOdWartosciPar: {
-                        if (ReceiptFacade.isValid(rule)) {
-                            outputParams = ReceiptFacade.computeDiscount(rule, ticket, remote, cache, logger);
+                        if (ReceiptFacade.hasFeature(rule)) {
+                            outputParams = ReceiptFacade.buildOutput(rule, ticket, remote, cache, logger);
                         }
                         break;
                     }
                     case Regula_RabatOdIlosciTow: {
-                        if (ReceiptFacade.isPermitted(rule, logger)) {
-                            basket = ReceiptFacade.computeRounding(rule, ticket, cache, remote, logger);
+                        if (ReceiptFacade.isValid(rule, logger)) {
+                            basket = ReceiptFacade.computeDiscount(rule, ticket, cache, remote, logger);
                         }
                         break;
                     }
                     case Regula_ZestawZaKwote: {
                         if (ReceiptFacade.isActive(rule)) {
-                            basket = ReceiptFacade.buildSummary(rule, ticket, cache, logger);
+                            basket = ReceiptFacade.computeRounding(rule, ticket, cache, logger);
                         }
                         break;
                     }
@@ -1528,7 +1527,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     }
                     case Regula_SprzedazLimitowanaNaKonto: {
                         try {
-                            if (PriceRules.checkRule(rule, logger, ticket.getCardNumber())) {
+                            if (PriceRules.checkRule(rule, logger, ticket.getAddress())) {
                                 if (!ItemDiscountEvaluator.missingData) {
                                     if (rowLayoutRes.connection.isOnline() || remote) {
                                         basket = PriceRules.createRuleWithOptions(rule, ticket, cache, remote, rowLayoutRes, logger);
@@ -1553,7 +1552,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                             outputParams = DiscountService.calculateItemsFallback(ticket, cache, redemptionPoints, rule, remote, logger);
                             // A final result from the points-coupon rule stops all remaining
                             // rules, including non-coupon promotions later in the order.
-                            interrupt = outputParams.isFinal();
+                            interrupt = outputParams.isChanged();
                         }
                         break;
                     default:
@@ -1565,7 +1564,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 ArrayList<SaleDocument> promoItems = DiscountCalculator.applyDiscounts(basket, ticket, (remote && ticket.isFinalizing()), rule, cache);
                 // Amount-coupon redemptions tag every produced line with the coupon code from the
                 // basket. Other baskets are added as they come.
-                if (rule.getRuleType() == PromoRules.RuleType.Regula_KuponKwotowyRealizacja) {
+                if (rule.getRuleType() == PromoRules.PromoRuleType.Regula_KuponKwotowyRealizacja) {
                     for (SaleDocument item : promoItems) {
                         item.setCouponCode(basket.getCouponCode());
                         promoChanges.add(item);
@@ -1575,8 +1574,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 }
             }
             if (outputParams != null) {
-                if (outputParams.getChanges().size() > 0) {
-                    promoChanges.addAll(outputParams.getChanges());
+                if (outputParams.getItems().size() > 0) {
+                    promoChanges.addAll(outputParams.getItems());
                     // A request id is added only when the rule actually produced changes.
                     String requestId = rule.getRequestId();
                     if (requestId != null) {
@@ -1586,7 +1585,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
                 // The break applies only after this rule's changes and request id have been
                 // collected.
-                if (outputParams.isFinal() || interrupt) {
+                if (outputParams.isChanged() || interrupt) {
                     break;
                 }
             }
@@ -1625,12 +1624,12 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             // Only the first emission rule that produces a coupon is used. The loop also stops
             // when no fiscal printer is enabled.
             if (outputParams.getCoupons().size() > 0) {
-                if (!fiscalPrinter.isEnabled()) {
+                if (!basket.isEnabled()) {
                     logger.log(Level.FINER, LoyaltyMessages.getInstance().getText("TPCLoyaltyService.Drukarka_fiskalna_nie_obsluguje_wydruku_kuponow"));
                     break;
                 }
                 emittedCoupon = outputParams.getCoupons().get(0);
-                promoChanges.add(outputParams.getChanges().get(0));
+                promoChanges.add(outputParams.getTickets().get(0));
                 break;
             }
         }
@@ -1648,11 +1647,11 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 case Regula_BonKwotowyEmisja: {
                     if (DiscountService.hasExtraAmount(rule)) {
                         EmissionResult outputParams = DiscountService.calculateDiscount(rule, ticket, ruleSet.getServerUrl());
-                        if (outputParams.getChanges().size() > 0) {
-                            if (!fiscalPrinter.isEnabled()) {
+                        if (outputParams.getTickets().size() > 0) {
+                            if (!basket.isEnabled()) {
                                 logger.log(Level.FINER, LoyaltyMessages.getInstance().getText("TPCLoyaltyService.Drukarka_fiskalna_nie_obsluguje_wydruku_kuponow"));
                             } else {
-                                promoChanges.add(outputParams.getChanges().get(0));
+                                promoChanges.add(outputParams.getTickets().get(0));
                                 vouchers.add(outputParams.getCoupons().get(0));
                             }
                         }
@@ -1662,11 +1661,11 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 case Regula_KuponKwotowyOnlineEmisja: {
                     if (CouponUtils.hasIssueLimit(rule)) {
                         EmissionResult outputParams = DiscountService.calculateDiscountSafe(rule, ticket, ruleSet.getServerUrl(), logger);
-                        if (outputParams.getChanges().size() > 0) {
-                            if (!fiscalPrinter.isEnabled()) {
+                        if (outputParams.getTickets().size() > 0) {
+                            if (!basket.isEnabled()) {
                                 logger.log(Level.FINER, LoyaltyMessages.getInstance().getText("TPCLoyaltyService.Drukarka_fiskalna_nie_obsluguje_wydruku_kuponow"));
                             } else {
-                                promoChanges.add(outputParams.getChanges().get(0));
+                                promoChanges.add(outputParams.getTickets().get(0));
                                 coupons.add(outputParams.getCoupons().get(0));
                             }
                         }
@@ -1691,9 +1690,9 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             if (!rule.isWithinLimit(DateUtils.now())) {
                 continue;
             }
-            if (rule.getRuleType() == PromoRules.RuleType.Regula_KomunikatDlaKasjera) {
+            if (rule.getRuleType() == PromoRules.PromoRuleType.Regula_KomunikatDlaKasjera) {
                 // The first cashier-message rule that gives a message wins.
-                listMessage = ReceiptFacade.buildCashierMessage(rule, ticket, promoChanges, logger);
+                listMessage = ReceiptFacade.buildSummary(rule, ticket, promoChanges, logger);
                 if (listMessage != null) {
                     return listMessage;
                 }
@@ -1903,7 +1902,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     }
 
     @Override
-    public PriceSource getSessionSettings() {
+    public RuleValue getSessionSettings() {
         return new LoyaltyPriceSource(rowLayoutRes, ruleSet, cardInfo, statusText, pointsAccount);
     }
 
@@ -1914,7 +1913,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         // A bon is matched by code against standard vouchers only. A repeated points voucher is
         // not caught here.
         for (LoyaltyTicket.Promotion voucher : standardVouchers) {
-            if (voucher.getCode().equals(bon.getCode())) {
+            if (voucher.getName().equals(bon.getName())) {
                 ruleFound = true;
             }
         }
@@ -1923,7 +1922,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         }
 
         CouponResponse discountReceiptAdapter;
-        if (isPointsVoucherCode(bon.getCode())) {
+        if (isPointsVoucherCode(bon.getName())) {
             discountReceiptAdapter = applyVoucherRule(ticket, bon, true);
             // A bon is recorded only when its rule succeeded, so rejected bons can be scanned
             // again.
@@ -1975,7 +1974,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         }
 
         for (PromoRules promoRules : cardRules) {
-            if (promoRules.getRuleType() == PromoRules.RuleType.Regula_PlatnoscPunktami) {
+            if (promoRules.getRuleType() == PromoRules.PromoRuleType.Regula_PlatnoscPunktami) {
                 return PointsCalculator.calculateRedeemablePoints(ticket, promoRules, totalamount, pointsBalance);
             }
         }
@@ -2009,7 +2008,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         }
 
         for (PromoRules promoRules : cardRules) {
-            if (promoRules.getRuleType() == PromoRules.RuleType.Regula_PlatnoscPunktami) {
+            if (promoRules.getRuleType() == PromoRules.PromoRuleType.Regula_PlatnoscPunktami) {
                 PointsCalculator.redeemPoints(promoRules, ticket, totalamount, pointsBalance);
                 return;
             }
@@ -2022,9 +2021,9 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     private class DescendingValueComparator implements Comparator<DocumentManager.ReceiptItem> {
         @Override
         public int compare(DocumentManager.ReceiptItem o1, DocumentManager.ReceiptItem o2) {
-            if (o1.getPriority() > o2.getPriority()) {
+            if (o1.getQuantity() > o2.getQuantity()) {
                 return -1;
-            } else if (o1.getPriority() == o2.getPriority()) {
+            } else if (o1.getQuantity() == o2.getQuantity()) {
                 return 0;
             } else {
                 return 1;

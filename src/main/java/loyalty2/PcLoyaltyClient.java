@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
 
-import coupon.IssuedCoupon;
 import datetime.DateUtils;
 import decimal.Amounts;
 import decimal.Decimal;
@@ -20,7 +19,7 @@ import app.loyalty.model.CardInfo;
 import app.loyalty.model.CardInfoResponse;
 import app.loyalty.model.CardRegistration;
 import app.loyalty.model.CardRegistrationResponse;
-import loyaltyapi.Coupon;
+import app.loyalty.model.Coupon;
 import app.loyalty.model.CouponItem;
 import app.loyalty.model.CouponResponse;
 import app.loyalty.model.Discount;
@@ -43,7 +42,8 @@ import app.loyalty.model.SaleCheckResponse;
 import app.loyalty.model.SaleItem;
 import app.loyalty.model.Voucher;
 import app.loyalty.model.VoucherResponse;
-import promo.LoyaltyReceiptItem;
+import app.loyalty.ReceiptItem;
+import app.catalog.ProductType;
 import app.loyalty.LoyaltyTicket;
 import app.loyalty.PrintListener;
 import app.loyalty.PromoRules;
@@ -51,7 +51,7 @@ import app.loyalty.RuleException;
 import app.loyalty.RuleFailureException;
 import app.session2.Rate;
 import app.session2.SaleDocument;
-import settings.PosSettings;
+import app.db.PosDatabase;
 import fiscal.text.StringUtils;
 
 /**
@@ -84,7 +84,7 @@ public class PcLoyaltyClient {
     private int findFirstRegularIndex(DocumentManager documentManager) {
         try {
             for (int i = 0; i < documentManager.getLineCount(); i++) {
-                if (!documentManager.isLineCancelled(i)) {
+                if (!documentManager.isLinePrepaid(i)) {
                     return i;
                 }
             }
@@ -135,7 +135,7 @@ public class PcLoyaltyClient {
      * contacts the service.
      */
     public void applyFiscalPresent(String requestId, LoyaltyTicket ticket) throws RuleFailureException {
-        int totalItems = ticket.getPresentCount();
+        int totalItems = ticket.isGiftIssue() ? ticket.getLineCount() : 0;
         if (totalItems == 0) return;
         if (!this.connection.isOnline()) {
             throw new RuleFailureException("Realizacja usługi fiskalnego wydania prezentu wymaga połączenia online z serwisem lojalnościowym PC-Loyalty. ");
@@ -146,19 +146,19 @@ public class PcLoyaltyClient {
         // The first non-cancelled line is taken as the present. The checks that follow reject
         // product kinds that cannot be given as a present, before any remote call is made.
         int firstRegularIdx = findFirstRegularIndex(ticket);
-        if (!ticket.isDiscountable(firstRegularIdx)) {
+        if (!ticket.isLineDiscountable(firstRegularIdx)) {
             throw new RuleFailureException("Jako prezent nie może zosta\u0107 wybrany produkt, który nie podlega rabatowaniu.");
         }
-        if (ticket.isTandem(firstRegularIdx)) {
+        if (ticket.isLineDiscountLocked(firstRegularIdx)) {
             throw new RuleFailureException("Jako prezent nie może zosta\u0107 wybrany tandem (towar + opakowanie)");
         }
-        if (ticket.isBundle(firstRegularIdx)) {
+        if (ticket.isLineGastro(firstRegularIdx)) {
             throw new RuleFailureException("Jako prezent nie może zosta\u0107 wybrany zestaw");
         }
-        if (ticket.isPrepaid(firstRegularIdx)) {
+        if (ticket.getLineProductType(firstRegularIdx) == ProductType.v03_PREPAID) {
             throw new RuleFailureException("Jako prezent nie może zosta\u0107 wybrany prepaid");
         }
-        if (ticket.isPackaging(firstRegularIdx)) {
+        if (ticket.getLineProductType(firstRegularIdx).isPackage()) {
             throw new RuleFailureException("Jako prezent nie może zosta\u0107 wybrane opakowanie");
         }
         this.logger.log(Level.FINER, "-> calculateFiscalPresent()");
@@ -178,20 +178,20 @@ public class PcLoyaltyClient {
             String formattedMsg = this.context.formatMessage(ticket);
             Receipt receipt = new Receipt(
                     requestId,
-                    ticket.getDocumentId().toString(),
-                    String.valueOf(ticket.getReceiptNumber()),
+                    ticket.getReceiptUuid().toString(),
+                    String.valueOf(ticket.getSaleNumber()),
                     formattedMsg,
-                    ticket.getDate(),
-                    ticket.isCorrection());
-            Decimal lineQuantity = ticket.getLineQuantity(firstRegularIdx);
+                    ticket.getReceiptDate(),
+                    ticket.isInvoice());
+            Decimal lineQuantity = ticket.getLineOriginalPrice(firstRegularIdx);
             Decimal unitPrice = ticket.getLineUnitPrice(firstRegularIdx);
             Decimal lineValue = ticket.getLineValue(firstRegularIdx);
             SaleItem saleItem = new SaleItem(
                     ticket.getLineUuid(firstRegularIdx),
-                    ticket.getLineProductCode(firstRegularIdx),
-                    ticket.getLineBarcode(firstRegularIdx),
-                    ticket.getLineProduct(firstRegularIdx).getName(),
-                    ticket.getLineTaxRate(firstRegularIdx).getRate(),
+                    ticket.getLineCode(firstRegularIdx),
+                    ticket.getLineProductLabel(firstRegularIdx),
+                    ticket.getLineName(firstRegularIdx),
+                    ticket.getLineTaxRate(firstRegularIdx).getValue(),
                     lineQuantity,
                     lineValue,
                     null);
@@ -207,14 +207,14 @@ public class PcLoyaltyClient {
             SaleItem serviceItem = ruleResponse.getPointsChange().getItem();
             // The unit price is derived from the amount the service accepted, rounded to 2 places.
             // For example, an amount of 10.00 for a quantity of 3 gives 3.33.
-            Decimal serviceUnitPrice = serviceItem.getAmount().dividedBy(serviceItem.getQuantity(), 2);
+            Decimal serviceUnitPrice = serviceItem.getAmount().divideHalfUp(serviceItem.getQuantity(), 2);
             // The ticket line is changed only where the service value differs. Equal values leave
             // the line untouched.
             if (lineQuantity.compareWith(serviceItem.getQuantity()) != 0) {
-                ticket.setLineQuantity(firstRegularIdx, serviceItem.getQuantity());
+                ticket.setLinePrice(firstRegularIdx, serviceItem.getQuantity());
             }
             if (serviceUnitPrice.compareWith(unitPrice) != 0) {
-                ticket.setLineUnitPrice(firstRegularIdx, serviceUnitPrice);
+                ticket.setLineMaxDiscount(firstRegularIdx, serviceUnitPrice);
             }
         } catch (RuleFailureException e) {
             throw new RuleFailureException(e.getMessage());
@@ -291,7 +291,7 @@ public class PcLoyaltyClient {
                     if (false) {
                         throw (GatewayException) null;
                     }
-                    String couponId = item.h();
+                    String couponId = item.getName();
                     // Any code whose length is not 16 is cut to its first 12 characters. A code
                     // shorter than 12 throws here, and the generic catch below drops that item
                     // without adding it to skipped.
@@ -300,16 +300,16 @@ public class PcLoyaltyClient {
                     }
                     CouponResponse couponResp = this.service.checkCouponForCard(couponId, code, this.context.getStatus());
                     if (couponResp.getResult().getErrorCode() != ResultCode.ErrorCode.OK) {
-                        skipped.add(item.h());
+                        skipped.add(item.getName());
                     } else {
                         Coupon coupon = couponResp.getCoupon();
-                        LoyaltyReceiptItem receiptItem = new LoyaltyReceiptItem(
+                        ReceiptItem receiptItem = new ReceiptItem(
                                 coupon.getCode(),
-                                coupon.getName(),
-                                coupon.getValue(),
-                                null,
-                                coupon.getType(),
-                                null);
+                                coupon.getPriority(),
+                                coupon.getNominal(),
+                                coupon.getValidFrom(),
+                                coupon.getValidTo(),
+                                coupon.getRuleId());
                         result.add(receiptItem);
                     }
                 } catch (GatewayException e) {
@@ -424,7 +424,7 @@ public class PcLoyaltyClient {
             try {
                 this.connection.pause(true);
                 PaymentResponse pingResp = this.service.ping();
-                this.context.setFlags(pingResp.getBody().getFlags().getFirst(), pingResp.getBody().getFlags().getSecond());
+                this.context.setFlags(pingResp.getBody().getParameters().getFirst(), pingResp.getBody().getParameters().getSecond());
                 this.connection.setOnline(true);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -469,7 +469,7 @@ public class PcLoyaltyClient {
         return null;
     }
 
-    public PosSettings.ToggleHolder getConfig() {
+    public PosDatabase.ToggleHolder getConfig() {
         return this.context.getSettings();
     }
 
@@ -492,46 +492,46 @@ public class PcLoyaltyClient {
             DocumentManager doc,
             String id,
             String idNumber,
-            IssuedCoupon[] eg,
-            IssuedCoupon[] re,
+            coupon.Coupon[] eg,
+            coupon.Coupon[] re,
             Decimal newPoints) throws RuleException {
         // For a correction with a positive original receipt number, that number is sent in place
         // of the current one. A correction also sends its original reference in place of idNumber.
         Receipt receipt = new Receipt(
                 id,
-                doc.getDocumentId().toString(),
-                (doc.isCorrection() && doc.getOriginalReceiptNumber() != null && doc.getOriginalReceiptNumber().intValue() > 0)
-                        ? String.valueOf(doc.getOriginalReceiptNumber())
-                        : String.valueOf(doc.getReceiptNumber()),
-                doc.isCorrection() ? String.valueOf(doc.getOriginalReference()) : idNumber,
+                doc.getReceiptUuid().toString(),
+                (doc.isInvoice() && doc.getDocumentNumber() != null && doc.getDocumentNumber().intValue() > 0)
+                        ? String.valueOf(doc.getDocumentNumber())
+                        : String.valueOf(doc.getSaleNumber()),
+                doc.isInvoice() ? String.valueOf(doc.getFiscalNumber()) : idNumber,
                 DateUtils.now(),
-                doc.getTotalAmount(),
-                doc.isCorrection());
+                doc.getReceiptTotal(),
+                doc.isInvoice());
         HashMap<String, VoucherTotal> vaucherMap = new HashMap<>();
         HashMap<String, VoucherTotal> couponMap = new HashMap<>();
         Decimal totalDiscount = Amounts.ZERO;
         String discountName = "";
 
         for (int i = 0; i < doc.getLineCount(); ++i) {
-            if (!doc.isLineCancelled(i) && !doc.isLineExcluded(i)) {
-                Decimal qty = doc.getLineQuantity(i);
-                Decimal value = doc.getLineValueAfterDiscounts(i);
+            if (!doc.isLinePrepaid(i) && doc.isLineDiscounted(i)) {
+                Decimal qty = doc.getLineOriginalPrice(i);
+                Decimal value = doc.getLineValueRounded(i);
                 ArrayList<Discount> discounts = new ArrayList<>();
 
                 for (LoyaltyTicket.DiscountRequest dq : doc.getLineDiscounts(i)) {
                     // Only points-discount rules are copied here. discountName keeps the name of
                     // the last such discount on the receipt, and the correction below uses that
                     // name.
-                    if (dq.getRuleType() == PromoRules.PromoRuleType.Regula_RabatZaPunkty) {
+                    if (dq.getSource() == PromoRules.PromoRuleType.Regula_RabatZaPunkty) {
                         discountName = dq.getName();
                         Discount discount = new Discount(
                                 Discount.DiscountSource.DISCOUNT,
                                 true,
                                 discountName,
                                 Amounts.ZERO,
-                                dq.getValue());
+                                dq.getDiscountValue());
                         discounts.add(discount);
-                        totalDiscount = totalDiscount.plus(dq.getValue());
+                        totalDiscount = totalDiscount.plus(dq.getDiscountValue());
                     }
                 }
 
@@ -561,30 +561,30 @@ public class PcLoyaltyClient {
                 }
 
                 UUID lineId = doc.getLineUuid(i);
-                String nr = doc.getLineProductCode(i);
-                String code = doc.getLineBarcode(i);
-                String name = doc.getLineProduct(i).getName();
-                Decimal vatOut = doc.getLineTaxRate(i).getRate();
+                String nr = doc.getLineCode(i);
+                String code = doc.getLineProductLabel(i);
+                String name = doc.getLineName(i);
+                Decimal vatOut = doc.getLineTaxRate(i).getValue();
                 SaleItem item = new SaleItem(lineId, nr, code, name, vatOut, qty, value, discounts);
                 receipt.addItem(item);
             }
         }
 
-        for (SaleDocument sd : doc.getAppliedRules()) {
+        for (SaleDocument sd : doc.getSaleDocuments()) {
             Decimal totalIn;
-            if (sd.getRuleType() == PromoRules.PromoRuleType.Regula_KuponPunktowy) {
+            if (sd.getKind() == PromoRules.PromoRuleType.Regula_KuponPunktowy) {
                 totalIn = Amounts.ZERO;
-                Decimal originalPoints = sd.getValue();
+                Decimal originalPoints = sd.getAdjustedAmount();
 
-                for (Rate rate : sd.getLines()) {
+                for (Rate rate : sd.getRates()) {
                     Discount discount = new Discount(
                             Discount.DiscountSource.COUPONRE,
                             true,
-                            sd.getCouponCode(),
-                            rate.getAmount(),
+                            sd.getNote(),
+                            rate.getBase(),
                             Amounts.ZERO);
-                    totalIn = totalIn.plus(rate.getAmount());
-                    receipt.addDiscountToItem(rate.getLineId(), discount);
+                    totalIn = totalIn.plus(rate.getBase());
+                    receipt.addDiscountToItem(rate.getUuid(), discount);
                 }
 
                 // When the amounts spread over the lines exceed the coupon's points, the excess is
@@ -594,68 +594,68 @@ public class PcLoyaltyClient {
                 if (overflow.isPositive()) {
                     DiscountCorrection corr = new DiscountCorrection(
                             Discount.DiscountSource.COUPONRE,
-                            sd.getCouponCode(),
+                            sd.getNote(),
                             overflow,
                             Amounts.ZERO);
                     receipt.addDiscountCorrection(corr);
                 }
-            } else if (sd.getRuleType() == PromoRules.PromoRuleType.Regula_KuponKwotowyOnlineRealizacja) {
+            } else if (sd.getKind() == PromoRules.PromoRuleType.Regula_KuponKwotowyOnlineRealizacja) {
                 totalIn = Amounts.ZERO;
-                Decimal couponPoints = sd.getValue();
+                Decimal couponPoints = sd.getAdjustedAmount();
 
-                for (Rate rate : sd.getLines()) {
+                for (Rate rate : sd.getRates()) {
                     Discount discount = new Discount(
                             Discount.DiscountSource.COUPONRE,
                             true,
-                            sd.getCouponCode(),
-                            rate.getAmount(),
+                            sd.getNote(),
+                            rate.getBase(),
                             Amounts.ZERO);
-                    totalIn = totalIn.plus(rate.getAmount());
-                    receipt.addDiscountToItem(rate.getLineId(), discount);
+                    totalIn = totalIn.plus(rate.getBase());
+                    receipt.addDiscountToItem(rate.getUuid(), discount);
                 }
 
                 CouponItem ci = new CouponItem(
                         couponPoints,
-                        sd.getCouponCode(),
-                        new RuleApplication(sd.getRuleId(), sd.getRuleName(), 2076));
+                        sd.getNote(),
+                        new RuleApplication(sd.getTag(), sd.getCode(), 2076));
                 receipt.addCouponReItem(ci);
                 // Here the correction is the face value minus the line total. For example, a face
                 // value of 10 against lines summing to 12 gives -2, so the sign is the opposite of
                 // the points-coupon case above.
                 if (totalIn.compareWith(couponPoints) > 0) {
-                    Decimal value7 = sd.getDocumentType().getFaceValue().getValue().minus(totalIn);
+                    Decimal value7 = sd.getDocumentType().toResult().getValue().minus(totalIn);
                     DiscountCorrection corr = new DiscountCorrection(
                             Discount.DiscountSource.COUPONRE,
-                            sd.getDocumentType().getCode(),
+                            sd.getDocumentType().getName(),
                             value7,
                             Amounts.ZERO);
                     receipt.addDiscountCorrection(corr);
                 }
-            } else if (sd.getRuleType() == PromoRules.PromoRuleType.Regula_SprzedazLimitowanaNaSklep) {
+            } else if (sd.getKind() == PromoRules.PromoRuleType.Regula_SprzedazLimitowanaNaSklep) {
                 totalIn = Amounts.ZERO;
 
-                for (Rate rate : sd.getLines()) {
+                for (Rate rate : sd.getRates()) {
                     Discount discount = new Discount(
                             Discount.DiscountSource.DISCOUNTSALE,
                             true,
-                            sd.getRuleName(),
-                            rate.getAmount(),
+                            sd.getCode(),
+                            rate.getBase(),
                             Amounts.ZERO);
-                    totalIn = totalIn.plus(rate.getAmount());
-                    receipt.addDiscountToItem(rate.getLineId(), discount);
+                    totalIn = totalIn.plus(rate.getBase());
+                    receipt.addDiscountToItem(rate.getUuid(), discount);
                 }
-            } else if (sd.getRuleType() == PromoRules.PromoRuleType.Regula_SprzedazLimitowanaNaKonto) {
+            } else if (sd.getKind() == PromoRules.PromoRuleType.Regula_SprzedazLimitowanaNaKonto) {
                 totalIn = Amounts.ZERO;
 
-                for (Rate rate : sd.getLines()) {
+                for (Rate rate : sd.getRates()) {
                     Discount discount = new Discount(
                             Discount.DiscountSource.DISCOUNTSALEACCOUNT,
                             true,
-                            sd.getRuleName(),
-                            rate.getAmount(),
+                            sd.getCode(),
+                            rate.getBase(),
                             Amounts.ZERO);
-                    totalIn = totalIn.plus(rate.getAmount());
-                    receipt.addDiscountToItem(rate.getLineId(), discount);
+                    totalIn = totalIn.plus(rate.getBase());
+                    receipt.addDiscountToItem(rate.getUuid(), discount);
                 }
             }
         }
@@ -698,25 +698,25 @@ public class PcLoyaltyClient {
 
         // Issued coupons in eg are sent as emitted vouchers, and those in re as emitted coupons.
         // Both arrays must be non-null, because the loops iterate them directly.
-        for (IssuedCoupon c : eg) {
-            String unique = c.getRule().getId();
-            String desc = c.getRule().getName();
-            int status = c.getRule().getType();
+        for (coupon.Coupon c : eg) {
+            String unique = c.getInfo().getTitle();
+            String desc = c.getInfo().getDetailDescription();
+            int status = c.getInfo().getLimit();
             RuleApplication orig = new RuleApplication(unique, desc, status);
-            Voucher v = new Voucher(c.getAmount(), c.getCode(), orig);
+            Voucher v = new Voucher(c.getAmount(), c.getNumber(), orig);
             receipt.addVoucherEmItem(v);
         }
 
-        for (IssuedCoupon c : re) {
-            String unique = c.getRule().getId();
-            String desc = c.getRule().getName();
-            int status = c.getRule().getType();
+        for (coupon.Coupon c : re) {
+            String unique = c.getInfo().getTitle();
+            String desc = c.getInfo().getDetailDescription();
+            int status = c.getInfo().getLimit();
             RuleApplication orig = new RuleApplication(unique, desc, status);
-            CouponItem ci = new CouponItem(c.getAmount(), c.getCode(), orig);
+            CouponItem ci = new CouponItem(c.getAmount(), c.getNumber(), orig);
             receipt.addCouponEmItem(ci);
         }
 
-        for (LoyaltyTicket.OptionEntry oe : doc.getPaymentEntries()) {
+        for (LoyaltyTicket.OptionEntry oe : doc.getOptionEntries()) {
             String unique = oe.getDescription();
             String desc = oe.getLabel();
             RuleApplication orig = new RuleApplication(unique, desc, 2066);
@@ -893,19 +893,19 @@ public class PcLoyaltyClient {
             this.connection.pause(true);
             Receipt receipt = new Receipt(
                     requestId,
-                    doc.getDocumentId().toString(),
-                    String.valueOf(doc.getReceiptNumber()),
+                    doc.getReceiptUuid().toString(),
+                    String.valueOf(doc.getSaleNumber()),
                     formattedMsg,
-                    doc.getDate(),
-                    doc.isCorrection());
-            Decimal quantity = doc.getLineQuantity(firstRegularIdx);
+                    doc.getReceiptDate(),
+                    doc.isInvoice());
+            Decimal quantity = doc.getLineOriginalPrice(firstRegularIdx);
             Decimal lineValue = doc.getLineValue(firstRegularIdx);
             SaleItem saleItem = new SaleItem(
                     doc.getLineUuid(firstRegularIdx),
-                    doc.getLineProductCode(firstRegularIdx),
-                    doc.getLineBarcode(firstRegularIdx),
-                    doc.getLineProduct(firstRegularIdx).getName(),
-                    doc.getLineTaxRate(firstRegularIdx).getRate(),
+                    doc.getLineCode(firstRegularIdx),
+                    doc.getLineProductLabel(firstRegularIdx),
+                    doc.getLineName(firstRegularIdx),
+                    doc.getLineTaxRate(firstRegularIdx).getValue(),
                     quantity,
                     lineValue,
                     null);
@@ -915,16 +915,16 @@ public class PcLoyaltyClient {
             // When the new receipt compares equal to the cached one, the cached receipt and total
             // are reused and no new result is fetched. The pair is stored back in the context
             // after each call so the next call can compare against it.
-            if (context.hasPrevious() && receipt.compareTo(context.getReceipt()) == 0) {
-                receipt = context.getReceipt();
-                itemTotal = context.getTotal();
+            if (context.hasVoucherOne() && receipt.compareTo(context.getVoucherOne()) == 0) {
+                receipt = context.getVoucherOne();
+                itemTotal = context.getAmountOne();
             } else {
                 itemTotal = this.context.fetchResult();
             }
 
-            context.setReceipt(receipt);
-            context.setTotal(itemTotal);
-            ruleResponse = this.service.verifyFwpTotal(receipt, itemTotal);
+            context.setVoucherOne(receipt);
+            context.setAmountOne(itemTotal);
+            ruleResponse = this.service.getFwpInfo(receipt, itemTotal);
             checkTransactionResult(ruleResponse);
             PointsChangeResponse points = ruleResponse.getPointsChange();
             if (points != null) {
@@ -979,19 +979,19 @@ public class PcLoyaltyClient {
                     if (false) {
                         throw (PaymentException) null;
                     }
-                    String couponId = item.h();
+                    String couponId = item.getName();
                     CouponResponse couponResp = this.service.checkCoupon(couponId, this.context.getStatus());
                     if (couponResp.getResult().getErrorCode() != ResultCode.ErrorCode.OK) {
-                        skipped.add(item.h());
+                        skipped.add(item.getName());
                     } else {
                         Coupon coupon = couponResp.getCoupon();
-                        LoyaltyReceiptItem receiptItem = new LoyaltyReceiptItem(
+                        ReceiptItem receiptItem = new ReceiptItem(
                                 couponId,
-                                coupon.getName(),
-                                coupon.getValue(),
-                                coupon.getStartDate(),
-                                coupon.getType(),
-                                coupon.getEndDate());
+                                coupon.getPriority(),
+                                coupon.getNominal(),
+                                coupon.getValidFrom(),
+                                coupon.getValidTo(),
+                                coupon.getRuleId());
                         result.add(receiptItem);
                     }
                 } catch (GatewayException e) {
@@ -999,7 +999,7 @@ public class PcLoyaltyClient {
                     this.connection.setOnline(false);
                 } catch (PaymentException e2) {
                     e2.printStackTrace();
-                    skipped.add(item.h());
+                    skipped.add(item.getName());
                 } catch (Exception e3) {
                     e3.printStackTrace();
                 }
@@ -1037,7 +1037,7 @@ public class PcLoyaltyClient {
                 throw new DisplayException("Niewła\u015bciwa cyfra kontrolna bonu.", false);
             }
             for (LoyaltyTicket.Promotion c : appliedVouchers) {
-                if (c.getCode().equals(voucherCode)) {
+                if (c.getName().equals(voucherCode)) {
                     throw new DisplayException("Ten bon został ju\u017c wprowadzony.", false);
                 }
             }

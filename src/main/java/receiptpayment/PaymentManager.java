@@ -6,10 +6,14 @@ import decimal.Amounts;
 import decimal.Decimal;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import app.catalog.CurrencyList;
 import app.catalog.CustomerCardList;
 import app.catalog.Currency2;
+import app.db.PosDatabase;
+import app.receipt.ReceiptCurrency;
+import app.receipt.ReceiptPayment;
 import app.receipt3.ReceiptEditor;
 import app.receipt3.SaleAdapter;
 import app.receipt3.VoucherPaymentManager;
@@ -26,6 +30,8 @@ public class PaymentManager {
     private VoucherPaymentManager paymentProcessor = null;
     final Context context;
     private final ReceiptEditor store;
+    /** Amounts of the entries as the last commit left them; rollback() puts them back. */
+    private final HashMap<PaymentEntry, Decimal> committed = new HashMap<PaymentEntry, Decimal>();
 
 
     public PaymentManager(Context context, ReceiptEditor store) {
@@ -131,6 +137,69 @@ public class PaymentManager {
         default:
             return store.getTotal();
         }
+    }
+
+    /**
+     * Keeps the amounts entered so far: each entry with an amount becomes a payment of the
+     * document and each currency paid in its currency total. An overpayment is the change, given
+     * in the default currency's cash, e.g. 50.00 paid on 42.30 due gives 7.70 change.
+     */
+    public void commit() {
+        ArrayList<ReceiptPayment> payments = new ArrayList<ReceiptPayment>();
+        ArrayList<ReceiptCurrency> currencies = new ArrayList<ReceiptCurrency>();
+        Decimal change = getTotal().isNegative() ? getTotal().negate() : Amounts.ZERO;
+        committed.clear();
+        for (CurrencyPayments group : groups) {
+            for (int i = 0; i < group.size(); i++) {
+                PaymentEntry entry = group.get(i);
+                committed.put(entry, entry.getAmount());
+                if (entry.getAmount().isZero())
+                    continue;
+                Decimal entryChange = Amounts.ZERO;
+                if (group.getCurrency().isDefault()
+                        && entry.getForm().getType() == PosDatabase.PaymentType.pt00_Cash) {
+                    entryChange = change;
+                    change = Amounts.ZERO;
+                }
+                payments.add(new ReceiptPayment(store.getReceipt(), group.getCurrency(), entry.getForm(),
+                        entry.getRoundedAmount(), entry.getAmount(), entryChange, entryChange, entry.getDescription()));
+            }
+            if (!group.getTotal().isZero())
+                currencies.add(new ReceiptCurrency(store.getReceipt(), group.getCurrency(),
+                        group.getRoundedTotal(), group.getTotal()));
+        }
+        store.getReceipt().setPaymentsAndCurrencies(payments, currencies);
+    }
+
+    /** Drops what was entered since the last commit (everything, when none was made). */
+    public void rollback() {
+        for (CurrencyPayments group : groups) {
+            for (int i = 0; i < group.size(); i++) {
+                PaymentEntry entry = group.get(i);
+                Decimal amount = committed.get(entry);
+                entry.setAmount(amount == null ? Amounts.ZERO : amount);
+            }
+        }
+    }
+
+    /**
+     * Cashback paid out by the card terminal: it is added to the default currency's card entry
+     * that holds the card payment, so the customer gets it back as change.
+     */
+    public void addCardPayment(Decimal cashback) {
+        PaymentEntry card = null;
+        for (CurrencyPayments group : groups) {
+            if (!group.getCurrency().isDefault())
+                continue;
+            for (int i = 0; i < group.size(); i++) {
+                PaymentEntry entry = group.get(i);
+                if (entry.getForm().getType() == PosDatabase.PaymentType.pt02_Card
+                        && (card == null || (card.getAmount().isZero() && !entry.getAmount().isZero())))
+                    card = entry;
+            }
+        }
+        if (card != null)
+            card.setAmount(card.getAmount().add(cashback));
     }
 
 }

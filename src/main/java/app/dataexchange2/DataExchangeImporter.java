@@ -503,7 +503,7 @@ class DataExchangeImporter implements ActivityObserverHub {
         // utworz dokument
             String invNumber = null;
             if (print)
-                invNumber = doc.getDocNumber();
+                invNumber = doc.getLabel();
                     
             // A WZ document takes the next WZ number and saves the advanced counter straight away.
             // Each call with print false therefore uses up one WZ number, even if the returned
@@ -520,8 +520,8 @@ class DataExchangeImporter implements ActivityObserverHub {
             invDoc.putStruct("CustomerPrintData", new MapStruct());
             invDoc.putString("OperatorName", part.getString("OperatorName"));
             invDoc.putInteger("SystemNumber", part.getInteger("SystemNumber"));
-            invDoc.putInteger("PosId", doc.getPosId());
-            invDoc.putInteger("PosNumber", doc.getPosId());
+            invDoc.putInteger("PosId", doc.getNumber());
+            invDoc.putInteger("PosNumber", doc.getNumber());
             invDoc.putBoolean("NotChangeStockOnPcmSynchronization", part.getBoolean("NotChangeStockOnPcmSynchronization"));
 
             invDoc.putString("DocNumberPart", invNumber);
@@ -530,7 +530,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             invDoc.putDecimal("TotalRetailBrutto", part.getBigDecimal("TotalBrutto"));
 
             invDoc.putBoolean("issourceretailvaluebrutto", true);
-            invDoc.putString("MiniMarketId", Integer.toString(doc.getReceiptId()));
+            invDoc.putString("MiniMarketId", Integer.toString(doc.getDecimals()));
             // The document type and status depend on print: an invoice uses type 31 and status 1,
             // a WZ uses type 0x3F7 and status 0.
             invDoc.putInteger("DocumentType", print ? 31 : 0x3F7);
@@ -549,7 +549,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             // MMid joins the POS id and receipt id with a semicolon, for example POS 3 and receipt
             // 120 give "3;120". Each item adds its own item id after a second semicolon, as set
             // further down.
-            invDoc.putString("MMid", String.format("%d;%d", doc.getPosId(), doc.getReceiptId()));
+            invDoc.putString("MMid", String.format("%d;%d", doc.getNumber(), doc.getDecimals()));
             invDoc.putInteger("IsPending", 0x0004);
             invDoc.putInteger("isActive", 1);
             invDoc.putTable("LoyaltyPointsTable", new ArrayTable(Struct.FieldType.STRUCT));
@@ -645,7 +645,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 docItem.putString("index", "");
                 docItem.putDecimal("vatratevalue", item.getVatRate().getRate().toBigDecimal());
                 docItem.putDecimal("correctedtotalpurchasebrutto", new BigDecimal(0.0));
-                docItem.putString("MMid", String.format("%d;%d;%d", doc.getPosId(), doc.getReceiptId(), item.getItemId()));
+                docItem.putString("MMid", String.format("%d;%d;%d", doc.getNumber(), doc.getDecimals(), item.getItemId()));
                 docItem.putDecimal("shortagequantity", new BigDecimal(0));
                 docItem.putDecimal("stockquantity", new BigDecimal(0));
                 docItem.putBoolean("hideonpos", item.getProductInfo().isHiddenOnPos());                
@@ -772,7 +772,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
             database.saveExternalIds(
                     TAppAndroPos.getInstance().getAppStatus().getId(),
-                    doc.getReceiptId(),
+                    doc.getDecimals(),
                     extDokId,
                     extItemIds
             );
@@ -793,7 +793,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
         // The cash-in is tied to the VAT receipt by its receipt id, with link type 18 and ext type
         // 19. ConnectedFiscalVAT repeats the link with the VAT document type 31.
-        cashInDoc.putInteger("linktoanotherdoc", doc.getReceiptId());
+        cashInDoc.putInteger("linktoanotherdoc", doc.getDecimals());
         cashInDoc.putString("operatorname", part.getString("OperatorName"));
         cashInDoc.putInteger("IsDocUpdated", part.getInteger("IsDocUpdated"));
         cashInDoc.putTable("billinfo", RecordUtils.createTable());
@@ -890,7 +890,7 @@ class DataExchangeImporter implements ActivityObserverHub {
      * hands them to the context in one batch. Nothing is processed if the import is cancelled part
      * way through.
      */
-    private void applyNumberFormats( ExchangeContext ctx ) throws ExchangeException {
+    private void applyNumberFormats( ImportBuffer ctx ) throws ExchangeException {
         // nie importuj tych danych, jeśli obsługiwana baza danych należy do serwera PCMarket
         if (TAppAndroPos.getInstance().getConnectionMode() == TAppAndroPos.ConnectionMode.PCMarket)
             return;
@@ -1912,7 +1912,7 @@ class DataExchangeImporter implements ActivityObserverHub {
     }
 
 	//	Pobieranie receptur
-	private void readRecipes( ExchangeContext context ) throws ExchangeException {
+	private void readRecipes( ImportBuffer context ) throws ExchangeException {
 
 		final ArrayList<Struct> recipes = new ArrayList<>();
 
@@ -1959,8 +1959,8 @@ class DataExchangeImporter implements ActivityObserverHub {
 					break;
 				case dtInvoiceFromReceipt:
 				case dtInvoice: {
-					if( receipt.getLevel() != 0 || receipt.isEnabled() ) {
-						final String operatorIdentifier = database.getRuleName( receipt.getLevel() );
+					if( receipt.getCustomerId() != 0 || receipt.isEnabled() ) {
+						final String operatorIdentifier = database.getRuleName( receipt.getCustomerId() );
 						final String ruleName = database.getRuleName( receipt.getLimit() );
 		
 						final String message;
@@ -1976,7 +1976,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 						}
 		
 						if( operatorIdentifier.isEmpty() ) {
-							message = AppContext.getContext().getString( R.string.dataExchange_progressReceiptExportOmitted, receipt.getLevel() );
+							message = AppContext.getContext().getString( R.string.dataExchange_progressReceiptExportOmitted, receipt.getCustomerId() );
 		
 							// Opisz wstrzymanie wysyłania faktury
 							reportInfo( message, true, true );
@@ -2026,7 +2026,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 			}
 			
 		} else {
-			reportInfo( String.format( "...Dokument (Nr:%s,Id:%d)\njest w okresie zamkni\u0119tym. Pomijam jego wysy\u0142anie", receipt.getLabel(), receipt.getReceiptId()), true, true );
+			reportInfo( String.format( "...Dokument (Nr:%s,Id:%d)\njest w okresie zamkni\u0119tym. Pomijam jego wysy\u0142anie", receipt.getLabel(), receipt.getDecimals()), true, true );
 		}
 		
 		return receipt.getEndTime();
@@ -2047,8 +2047,8 @@ class DataExchangeImporter implements ActivityObserverHub {
 			Receipt receipt = TAppAndroPos.getInstance().getDatabase2().getDocumentAt( id, operatorId );
 			
 			boolean isExportable = 
-				( receipt.getLevel() != 0 && !receipt.getTypeName().isEmpty() ) || 
-				(receipt.getLevel() == 0 && !receipt.getTypeName().isEmpty());
+				( receipt.getCustomerId() != 0 && !receipt.getTypeName().isEmpty() ) || 
+				(receipt.getCustomerId() == 0 && !receipt.getTypeName().isEmpty());
 			
 			String ksefStatus = receipt.findDescription( DescriptionType.DescStatusWysylkiKsef );		
 			
@@ -2133,7 +2133,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 					database.insertLog( id, operatorId, DescriptionType.DescLinkFakturyKsef.getCode(), linkFaktury );
 				}			 
 
-				reportInfo( String.format( "%s %s, Id: %d, ExternalId: %s", AppContext.getContext().getString( R.string.dataExchange_progressDocUpdateHeadersInvoice ), receipt.getLabel(), receipt.getReceiptId(), receipt.getExternalId() ), true, true );
+				reportInfo( String.format( "%s %s, Id: %d, ExternalId: %s", AppContext.getContext().getString( R.string.dataExchange_progressDocUpdateHeadersInvoice ), receipt.getLabel(), receipt.getDecimals(), receipt.getExternalId() ), true, true );
 				countedInvoices++;
 			}
 		} catch (Exception ex) {
@@ -2210,7 +2210,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 			final String operatorExtId = syncPayload.getString("OperatorExtId");
 			if (StringUtils.isBlank(operatorExtId) || "null".equals(operatorExtId)) {
 				String msg = String.format("Nie mo\u017cna wys\u0142a\u0107 dokumentu ReceiptId=%d z powodu przypisania go do niezsynchronizowanego operatora:" +
-						" OperatorId=%d", receipt.getReceiptId(), receipt.getQuantity());
+						" OperatorId=%d", receipt.getDecimals(), receipt.getQuantity());
 				this.reportSevere(msg, true, true);
 				throw new ExchangeException(msg);
 			}
@@ -2223,20 +2223,20 @@ class DataExchangeImporter implements ActivityObserverHub {
 				final String skipMsg = String.format("%s (%s, Id: %d)",
 						"Dokument zostanie pomini\u0119ty",
 						receipt.getLabel(),
-						receipt.getReceiptId());
+						receipt.getDecimals());
 				this.reportInfo(skipMsg,
 						true,
 						true);
 			}
 		} catch (Throwable e) {
 			logger.log(Level.SEVERE,
-					String.format("B\u0142\u0105d podczas wysy\u0142ania dokumentu. ReceiptID = %d", receipt.getReceiptId()));
+					String.format("B\u0142\u0105d podczas wysy\u0142ania dokumentu. ReceiptID = %d", receipt.getDecimals()));
 			throw e;
 		}
 		return null;
 	}
 
-	private void exportOperatorProfiles(final ExchangeContext context) throws ExchangeException {
+	private void exportOperatorProfiles(final ImportBuffer context) throws ExchangeException {
 
 		final ArrayList<SyncItem> operatorProfilesUpdate = new ArrayList<>();
 
@@ -2284,7 +2284,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		return amount.subtract(discount);
 	}
 
-	private void exportOperators(final ExchangeContext context) throws ExchangeException {
+	private void exportOperators(final ImportBuffer context) throws ExchangeException {
 
 		final Cursor2 operatorsCursor = client.queryOperators();
 		final ArrayList<SyncItem> operatorsUpdate = new ArrayList<>();
@@ -2350,7 +2350,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		return new DocumentQuery( false, first, lastSyncTime, true, types, true, idKasy, -1, -1, null);
 	}
 
-	private void exportPaymentForms(final ExchangeContext context) throws ExchangeException {
+	private void exportPaymentForms(final ImportBuffer context) throws ExchangeException {
 
 		final ArrayList<SyncItem> paymentFormsUpdate = new ArrayList<>();
 		final Cursor2 formsCursor = client.queryPaymentForms();
@@ -2408,7 +2408,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		}
 	}
 
-	private void importPhrases( final ExchangeContext context) throws ExchangeException {
+	private void importPhrases( final ImportBuffer context) throws ExchangeException {
 		try
 		{
 
@@ -2522,27 +2522,27 @@ class DataExchangeImporter implements ActivityObserverHub {
 
                 // A group with no CzyPrzydzial field is treated as active; if the field is present
                 // its value decides.
-                boolean active = !dataset.has("CzyPrzydzial") || dataset.getBoolean("CzyPrzydzial");
+                boolean active = !dataset.hasField("CzyPrzydzial") || dataset.getBoolean("CzyPrzydzial");
 
                 MapStruct group = new MapStruct();
-                group.setInteger("GroupId", -1);
-                group.setInteger("ItemCount", -1);
-                group.setString("ExternalId", "" + dataset.getInteger("Asid"));
-                group.setBoolean("IsActive", active);
-                group.setBoolean("IsReadOnly", true);
-                group.setString("Name", dataset.getString("Nazwa"));
-                group.setBoolean("QuantityRequired", dataset.getBoolean("IloscWym"));
-                group.setBoolean("WeightRequired", dataset.getBoolean("WagaWym"));
-                group.setInteger("CustomerAge", dataset.getInteger("Wiek"));
+                group.putInteger("GroupId", -1);
+                group.putInteger("ItemCount", -1);
+                group.putString("ExternalId", "" + dataset.getInteger("Asid"));
+                group.putBoolean("IsActive", active);
+                group.putBoolean("IsReadOnly", true);
+                group.putString("Name", dataset.getString("Nazwa"));
+                group.putBoolean("QuantityRequired", dataset.getBoolean("IloscWym"));
+                group.putBoolean("WeightRequired", dataset.getBoolean("WagaWym"));
+                group.putInteger("CustomerAge", dataset.getInteger("Wiek"));
                 Integer tmp = dataset.getInteger("UkrytyNaPanelach");
                 // Only an exact value of 1 hides the group; null or any other number leaves it
                 // visible.
-                group.setBoolean("HiddenOnPanels", tmp != null && tmp.equals(1));
+                group.putBoolean("HiddenOnPanels", tmp != null && tmp.equals(1));
                 Integer tmp2 = dataset.getInteger("UkrytyNaBonowniku");
-                group.setBoolean("HiddenOnBiller", tmp2 != null && tmp2.equals(1));
+                group.putBoolean("HiddenOnBiller", tmp2 != null && tmp2.equals(1));
                 group.setBoolean("SerialNumberRequired", RecordFieldReader.readBoolean(dataset, "SerialNumberRequired"));
-                if (dataset.has("RodzicAsId")) {
-                    group.setString("ParentGroupExtId", "" + dataset.getString("RodzicAsId"));
+                if (dataset.hasField("RodzicAsId")) {
+                    group.putString("ParentGroupExtId", "" + dataset.getString("RodzicAsId"));
                 }
                 buff.add(new SyncItem(ImportRecord.ImportEntityType.PRODUCT_GROUP, group, ImportRecord.ImportAction.UPDATE));
 
@@ -2588,7 +2588,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
         // The rule id is written only while the local rule has no external id and a positive
         // internal code; the cache is then dropped so the next read loads the updated rule.
-        if ((rule.label == null) && (dataset.has("RegulaIdRad3PCM"))) {
+        if ((rule.label == null) && (dataset.hasField("RegulaIdRad3PCM"))) {
             Integer identifier = dataset.getInteger("RegulaIdRad3PCM");
             if (identifier != null && rule.code > 0) {
                 database.updateRuleId(rule.code, identifier);
@@ -2614,47 +2614,47 @@ class DataExchangeImporter implements ActivityObserverHub {
             for (ReceiptItem ri : receipt.getItems()) {
                 if (ri.getDiscountSource() == ReceiptItem.DiscountSource.dsFromRAD) {
                     MapStruct discountParams = new MapStruct();
-                    discountParams.setDecimal("ruleid", BigDecimal.valueOf(rule.code));
+                    discountParams.putDecimal("ruleid", BigDecimal.valueOf(rule.code));
                     if (rule.label != null) {
-                        discountParams.setString("RuleExtId", rule.label);
+                        discountParams.putString("RuleExtId", rule.label);
                     }
                     discountParams.setDecimal("receiptitemid", BigDecimal.valueOf(ri.getId()));
                     discountParams.setDecimal("number3", ri.getValue().toBigDecimal());
-                    discountParams.setDecimal("number4", Amounts.ZERO.toBigDecimal());
+                    discountParams.putDecimal("number4", Amounts.ZERO.toBigDecimal());
                     discountParams.setDecimal("number1", ri.getDiscount().toBigDecimal());
                     discountParams.setDecimal("number2", ri.getDiscount().toBigDecimal());
-                    discountParams.setInteger("type", 0);
-                    discountParams.setInteger("receiptpointsordinal", 0);
-                    discountParams.setDecimal("posid", BigDecimal.valueOf(receipt.getPosId()));
-                    discountParams.setInteger("int1", 0);
-                    discountParams.setInteger("int2", 0);
-                    discountParams.setString("str1", "");
-                    discountParams.setDecimal("receiptid", BigDecimal.valueOf(receipt.getId()));
+                    discountParams.putInteger("type", 0);
+                    discountParams.putInteger("receiptpointsordinal", 0);
+                    discountParams.setDecimal("posid", BigDecimal.valueOf(receipt.getNumber()));
+                    discountParams.putInteger("int1", 0);
+                    discountParams.putInteger("int2", 0);
+                    discountParams.putString("str1", "");
+                    discountParams.setDecimal("receiptid", BigDecimal.valueOf(receipt.getDecimals()));
 
                     itemsTable.add(discountParams);
 
                     points = points.add(ri.getDiscount());
                 }
             }
-            loyaltyPointsTable.setTable("ReceiptItemsRule", itemsTable);
-            loyaltyPointsTable.setInteger("Type", 5);
-            loyaltyPointsTable.setInteger("RuleType", 5999);
+            loyaltyPointsTable.putTable("ReceiptItemsRule", itemsTable);
+            loyaltyPointsTable.putInteger("Type", 5);
+            loyaltyPointsTable.putInteger("RuleType", 5999);
             loyaltyPointsTable.setId("RuleId", IdFactories.create().fromInt(rule.code));
 
             if (rule.label != null) {
-                loyaltyPointsTable.setString("RuleExtId", rule.label);
+                loyaltyPointsTable.putString("RuleExtId", rule.label);
             }
 
 
-            loyaltyPointsTable.setDecimal("Discount", points.toBigDecimal());
-            loyaltyPointsTable.setDecimal("Number_2", points.toBigDecimal());
-            loyaltyPointsTable.setTable("AdditionalReceiptPointsParams", new ArrayTable(Struct.ValueType.STRUCT));
-            loyaltyPointsTable.setString("Str1", "");
-            loyaltyPointsTable.setInteger("Int_1", 0);
-            loyaltyPointsTable.setInteger("Int_2", 0);
-            loyaltyPointsTable.setDecimal("Number_3", null);
-            loyaltyPointsTable.setInteger("Ordinal", 0);
-            loyaltyPointsTable.setDecimal("Points", Amounts.ZERO.toBigDecimal());
+            loyaltyPointsTable.putDecimal("Discount", points.toBigDecimal());
+            loyaltyPointsTable.putDecimal("Number_2", points.toBigDecimal());
+            loyaltyPointsTable.putTable("AdditionalReceiptPointsParams", new ArrayTable(Struct.ValueType.STRUCT));
+            loyaltyPointsTable.putString("Str1", "");
+            loyaltyPointsTable.putInteger("Int_1", 0);
+            loyaltyPointsTable.putInteger("Int_2", 0);
+            loyaltyPointsTable.putDecimal("Number_3", null);
+            loyaltyPointsTable.putInteger("Ordinal", 0);
+            loyaltyPointsTable.putDecimal("Points", Amounts.ZERO.toBigDecimal());
 
             result.add(loyaltyPointsTable);
         } catch (Exception exc) {
@@ -2685,19 +2685,19 @@ class DataExchangeImporter implements ActivityObserverHub {
             newSettings.setApartment(dataset.getString("Apartment"));
             newSettings.setZipCode(dataset.getString("ZipCode"));
             newSettings.setNumber(dataset.getInteger("Number"));
-            if (dataset.has("CountryCode") && dataset.getString("CountryCode") != null)
+            if (dataset.hasField("CountryCode") && dataset.getString("CountryCode") != null)
                 newSettings.setCountryCode(dataset.getString("CountryCode"));
-            if (dataset.has("Email") && dataset.getString("Email") != null)
+            if (dataset.hasField("Email") && dataset.getString("Email") != null)
                 newSettings.setEmail(dataset.getString("Email"));
             // Presence is checked under "KoGLN" but the value is read from "koGLN"; these keys
             // differ in letter case.
-            if (dataset.has("KoGLN") && dataset.getString("KoGLN") != null)
+            if (dataset.hasField("KoGLN") && dataset.getString("KoGLN") != null)
                 newSettings.setGln(dataset.getString("koGLN"));
-            if (dataset.has("koNrEORI") && dataset.getString("koNrEORI") != null)
+            if (dataset.hasField("koNrEORI") && dataset.getString("koNrEORI") != null)
                 newSettings.setEoriNumber(dataset.getString("koNrEORI"));
-            if (dataset.has("Rola") && dataset.getInteger("Rola") != null)
+            if (dataset.hasField("Rola") && dataset.getInteger("Rola") != null)
                 newSettings.setRole(dataset.getInteger("Rola"));
-            if (dataset.has("SklepId") && dataset.getInteger("SklepId") != null)
+            if (dataset.hasField("SklepId") && dataset.getInteger("SklepId") != null)
                 newSettings.setShopId(dataset.getInteger("SklepId"));
 
             database.saveCompanyInfo(newSettings);
@@ -2776,12 +2776,12 @@ class DataExchangeImporter implements ActivityObserverHub {
                 Struct dataset = responseCursor.getRecord();
                 MapStruct unit = new MapStruct();
 
-                unit.setString("ExternalId", "" + dataset.getInteger("JMid"));
-                unit.setString("Name", dataset.getString("Nazwa"));
+                unit.putString("ExternalId", "" + dataset.getInteger("JMid"));
+                unit.putString("Name", dataset.getString("Nazwa"));
                 // The server precision is stored with its sign flipped, e.g. Precyzja 2 becomes
                 // Precission -2.
-                unit.setInteger("Precission", (dataset.getInteger("Precyzja")) * -1);
-                unit.setBoolean("IsActive", Boolean.TRUE);
+                unit.putInteger("Precission", (dataset.getInteger("Precyzja")) * -1);
+                unit.putBoolean("IsActive", Boolean.TRUE);
                 buff.add(new SyncItem(ImportRecord.ImportEntityType.UNIT_NAME, unit, ImportRecord.ImportAction.UPDATE));
             }
             buffer.addUnitNames(buff.iterator());
@@ -2825,11 +2825,11 @@ class DataExchangeImporter implements ActivityObserverHub {
                 // Rates below -3 are skipped; -3 and every value above it are imported. The rate
                 // value itself is used as the external id, e.g. 23 gives "23".
                 if (value.compareTo(new BigDecimal(-3)) == -1) continue;
-                vat.setDecimal("Value", value);
-                vat.setString("ExternalId", "" + value);
-                vat.setBoolean("IsActive", Boolean.TRUE);
-                if (dataset.has("Nazwa") && !dataset.getString("Nazwa").isEmpty())
-                    vat.setString("Name", dataset.getString("Nazwa"));
+                vat.putDecimal("Value", value);
+                vat.putString("ExternalId", "" + value);
+                vat.putBoolean("IsActive", Boolean.TRUE);
+                if (dataset.hasField("Nazwa") && !dataset.getString("Nazwa").isEmpty())
+                    vat.putString("Name", dataset.getString("Nazwa"));
                 buff.add(new SyncItem(ImportRecord.ImportEntityType.VAT_RATE, vat, ImportRecord.ImportAction.UPDATE));
             }
             buffer.addVatRates(buff.iterator());
@@ -2905,13 +2905,13 @@ class DataExchangeImporter implements ActivityObserverHub {
                                     ReceiptItem ri = it.next();
                                     docItemIdMap.put(ri.getId(), ri.getExternalId());
                                 }
-                                database.updateExternalIds(shopDeviceId, targetReceipt.getId(), String.valueOf(targetReceipt.getExternalId()), docItemIdMap);
-                                reportInfo(String.format("%s (%s, Id: %d, ExternalId: %s)", AppContext.getMainContext().getString(R.string.dataExchange_progressDocImportItemOrd), targetReceipt.getNumber(), targetReceipt.getId(), targetReceipt.getExternalId()), true, true);
+                                database.updateExternalIds(shopDeviceId, targetReceipt.getDecimals(), String.valueOf(targetReceipt.getExternalId()), docItemIdMap);
+                                reportInfo(String.format("%s (%s, Id: %d, ExternalId: %s)", AppContext.getMainContext().getString(R.string.dataExchange_progressDocImportItemOrd), targetReceipt.getNumber(), targetReceipt.getDecimals(), targetReceipt.getExternalId()), true, true);
                                 frozen++;
                             } else { // zamówienie istnieje - aktualizacja statusu
                                 PosDatabase.OrderState state = PosDatabase.OrderState.fromCode(dr_.status);
-                                database.updateOrderStatus(existingId, targetReceipt.getPosId(), state.getCode(), false);
-                                reportInfo(String.format("%s (%s, Id: %d, ExternalId: %s)", AppContext.getMainContext().getString(R.string.dataExchange_progressDocImportItemOrdSt), targetReceipt.getNumber(), targetReceipt.getId(), targetReceipt.getExternalId()), true, true);
+                                database.updateOrderStatus(existingId, targetReceipt.getNumber(), state.getCode(), false);
+                                reportInfo(String.format("%s (%s, Id: %d, ExternalId: %s)", AppContext.getMainContext().getString(R.string.dataExchange_progressDocImportItemOrdSt), targetReceipt.getNumber(), targetReceipt.getDecimals(), targetReceipt.getExternalId()), true, true);
                                 updated++;
                             }
                             // calendarDate keeps the latest modification time seen, for both new
@@ -2934,8 +2934,8 @@ class DataExchangeImporter implements ActivityObserverHub {
                                     ReceiptItem ri = it.next();
                                     docItemIdMap.put(ri.getId(), ri.getExternalId());
                                 }
-                                database.updateExternalIds(shopDeviceId, targetReceipt.getId(), String.valueOf(targetReceipt.getExternalId()), docItemIdMap);
-                                reportInfo(String.format("%s (Nr:%s,Id:%d,ExtId:%s)", AppContext.getMainContext().getString(R.string.dataExchange_progressDocImportItemFrz), targetReceipt.getNumber(), targetReceipt.getId(), targetReceipt.getExternalId()), true, true);
+                                database.updateExternalIds(shopDeviceId, targetReceipt.getDecimals(), String.valueOf(targetReceipt.getExternalId()), docItemIdMap);
+                                reportInfo(String.format("%s (Nr:%s,Id:%d,ExtId:%s)", AppContext.getMainContext().getString(R.string.dataExchange_progressDocImportItemFrz), targetReceipt.getNumber(), targetReceipt.getDecimals(), targetReceipt.getExternalId()), true, true);
                                 frozen++;
                             }
 
@@ -3078,31 +3078,31 @@ class DataExchangeImporter implements ActivityObserverHub {
      * aborted with an exception.
      */
     private MapStruct addConnectedWzInfo(Receipt doc, MapStruct payload) throws ExchangeException {
-        final List<String> ids = database.getRelationNames(doc.getReceiptId(), PosDatabase.DocumentRelationType.rtr04_formulaToReceipt);
+        final List<String> ids = database.getRelationNames(doc.getDecimals(), PosDatabase.DocumentRelationType.rtr04_formulaToReceipt);
         if (ids == null || ids.isEmpty()) {
-            String msg = String.format("Nie można wysłać dokumentu receptury ReceiptId=%d. Brak powiązanego dokumentu bazowego.", doc.getReceiptId());
+            String msg = String.format("Nie można wysłać dokumentu receptury ReceiptId=%d. Brak powiązanego dokumentu bazowego.", doc.getDecimals());
             reportSevere(msg, true, true);
             throw new ExchangeException(msg);
         } else {
             int receiptId = StringUtils.toInt(ids.get(0), 0);
             if (receiptId <= 0) {
-                String msg = String.format("Nie można wysłać dokumentu receptury ReceiptId=%d. Niepoprawne ReceiptId dokumentu bazowego.", doc.getReceiptId());
+                String msg = String.format("Nie można wysłać dokumentu receptury ReceiptId=%d. Niepoprawne ReceiptId dokumentu bazowego.", doc.getDecimals());
                 reportSevere(msg, true, true);
                 throw new ExchangeException(msg);
             } else {
-                Receipt connectedDoc = database.getDocumentAt(receiptId, doc.getPosId());
+                Receipt connectedDoc = database.getDocumentAt(receiptId, doc.getNumber());
                 if (connectedDoc == null) {
-                    String msg = String.format("Nie można wysłać dokumentu receptury ReceiptId=%d. Nie odczytano dokumentu bazowego ReceiptId=%d.", doc.getReceiptId(), receiptId);
+                    String msg = String.format("Nie można wysłać dokumentu receptury ReceiptId=%d. Nie odczytano dokumentu bazowego ReceiptId=%d.", doc.getDecimals(), receiptId);
                     reportSevere(msg, true, true);
                     throw new ExchangeException(msg);
                 } else {
-                    payload.putInteger("posIdConnectedWz", connectedDoc.getPosId());
-                    payload.putInteger("idConnectedWz", connectedDoc.getReceiptId());
-                    payload.putString("docNrConnectedWz", connectedDoc.getDocNumber());
+                    payload.putInteger("posIdConnectedWz", connectedDoc.getNumber());
+                    payload.putInteger("idConnectedWz", connectedDoc.getDecimals());
+                    payload.putString("docNrConnectedWz", connectedDoc.getLabel());
                     // The external id is sent only when the base document has already been
                     // exported, which means it is positive.
-                    if (connectedDoc.getExtId() > 0) {
-                        payload.putString("externalIdConnectedWz", String.valueOf(connectedDoc.getExtId()));
+                    if (connectedDoc.getExternalId() > 0) {
+                        payload.putString("externalIdConnectedWz", String.valueOf(connectedDoc.getExternalId()));
                     }
 
                     return payload;
@@ -3309,7 +3309,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             Struct response = null;
             putLoyaltyPoints(doc, payload);
             addFormulaRelations(doc, payload);
-            switch (doc.getType()) {
+            switch (doc.getDocumentType()) {
                 case dtReceiptExternalRelease:
                     response = client.sendReceipt(payload);
                     break;
@@ -3351,7 +3351,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                         // A null response is replaced by an empty struct, after a warning. This
                         // keeps the steps after the switch working on a non-null value.
                         if (response == null) {
-                            reportWarning(String.format(AppContext.getContext().getString(R.string.dataExchange_problemExportFVWZ), doc.getReceiptId()), true, true);
+                            reportWarning(String.format(AppContext.getContext().getString(R.string.dataExchange_problemExportFVWZ), doc.getDecimals()), true, true);
                             response = new MapStruct();
                         }
                         break;
@@ -3382,8 +3382,8 @@ class DataExchangeImporter implements ActivityObserverHub {
             String extId = response.hasField("ExtDokId") ? response.getString("ExtDokId") : "-";
             String message = String.format("...%s (Nr:%s,Id:%d,ExtId:%s)",
                     AppContext.getContext().getString(R.string.dataExchange_progressReceiptExportItem),
-                    doc.getDocNumber(),
-                    doc.getReceiptId(),
+                    doc.getLabel(),
+                    doc.getDecimals(),
                     extId);
             reportInfo(message, false, true);
             logger.log(Level.INFO, message);
@@ -3396,10 +3396,10 @@ class DataExchangeImporter implements ActivityObserverHub {
      * and send nothing.
      */
     private Struct buildReturnDocument(Receipt doc) throws ExchangeException, DatabaseException, UdrException {
-        if (doc.getType() == PosDatabase.DocumentType.dtReturnToReceipt ||
-                doc.getType() == PosDatabase.DocumentType.dtInvoiceCorrection) {
+        if (doc.getDocumentType() == PosDatabase.DocumentType.dtReturnToReceipt ||
+                doc.getDocumentType() == PosDatabase.DocumentType.dtInvoiceCorrection) {
 
-            MapStruct payload = RecordUtils.toMapStruct(doc.buildSyncPayload(
+            MapStruct payload = RecordUtils.toMutableStruct(doc.buildSyncPayload(
                     database,
                     serverInfo.serverVersion,
                     TAppAndroPos.getInstance().getConnectionMode() == TAppAndroPos.ConnectionMode.Cloud
@@ -3407,38 +3407,38 @@ class DataExchangeImporter implements ActivityObserverHub {
 
             MapStruct annexInfo = new MapStruct();
             PosDatabase.DocumentRelationType relType = PosDatabase.DocumentRelationType.rtr02_refundToReciept;
-            if (doc.getType() == PosDatabase.DocumentType.dtInvoiceCorrection) {
+            if (doc.getDocumentType() == PosDatabase.DocumentType.dtInvoiceCorrection) {
                 relType = PosDatabase.DocumentRelationType.rtr21_invoiceCorrectionToInvoice;
             }
 
-            EntityList relatedDocs = database.getRelatedDocs(doc.getReceiptId(), doc.getPosId(), relType);
+            EntityList relatedDocs = database.getRelatedDocs(doc.getDecimals(), doc.getNumber(), relType);
             if (relatedDocs.size() != 1) {
                 String message = String.format("Dokument korygujący (%s) zawiera niepoprawną liczbę przypisanych paragonów/faktur: %d",
-                        doc.getDocNumber(), relatedDocs.size());
+                        doc.getLabel(), relatedDocs.size());
 
                 logError(message, new ExchangeException(message), true, false);
                 logError(message, null, false, true);
                 message = "Dokument zostanie pominięty";
-                reportInfo(String.format("%s (%s, Id: %d)", message, doc.getDocNumber(), doc.getReceiptId()), true, true);
+                reportInfo(String.format("%s (%s, Id: %d)", message, doc.getLabel(), doc.getDecimals()), true, true);
                 return new MapStruct();
             }
 
             Receipt anchor = (Receipt) relatedDocs.get(0);
             MapStruct relatedDocInfo = new MapStruct();
-            relatedDocInfo.putInteger("RelatedType", anchor.getType().getGroup().getCode());
-            relatedDocInfo.putInteger("RelatedPosId", anchor.getPosId());
-            relatedDocInfo.putInteger("RelatedDocType", anchor.getType().getCode());
+            relatedDocInfo.putInteger("RelatedType", anchor.getDocumentType().getGroup().getCode());
+            relatedDocInfo.putInteger("RelatedPosId", anchor.getNumber());
+            relatedDocInfo.putInteger("RelatedDocType", anchor.getDocumentType().getCode());
             relatedDocInfo.putInteger("RelatedPosNumber", anchor.getPrinterNumber());
             relatedDocInfo.putDate("RelatedDateTime", anchor.getStartTime().toDate());
-            relatedDocInfo.putString("RelatedDocNumber", anchor.getDocNumber());
-            relatedDocInfo.putInteger("RelatedSystemNumber", anchor.getReceiptId());
-            relatedDocInfo.putString("RelatedExternalId", Integer.toString(anchor.getExtId()));
+            relatedDocInfo.putString("RelatedDocNumber", anchor.getLabel());
+            relatedDocInfo.putInteger("RelatedSystemNumber", anchor.getDecimals());
+            relatedDocInfo.putString("RelatedExternalId", Integer.toString(anchor.getExternalId()));
             Table relatedDocs2 = RecordUtils.singletonTable(relatedDocInfo);
             annexInfo.putTable("RelatedReceipts", relatedDocs2);
 
-            annexInfo.putInteger("OriginalSystemNumber", anchor.getReceiptId());
+            annexInfo.putInteger("OriginalSystemNumber", anchor.getDecimals());
             annexInfo.putString("OriginalReceiptExtId", null);
-            annexInfo.putInteger("OriginalPosId", anchor.getPosId());
+            annexInfo.putInteger("OriginalPosId", anchor.getNumber());
             annexInfo.putDate("OriginalReceiptDateTime", anchor.getStartTime().toDate());
             annexInfo.putStruct("CustomerPrintData", new MapStruct());
             annexInfo.putInteger("OriginalPosNumber", anchor.getPrinterNumber());
@@ -3449,7 +3449,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
             Table items = payload.getTable("DocItems");
             for (int i = 0; i < items.getCount(); i++) {
-                MapStruct item = RecordUtils.toMapStruct((Struct) items.getItem(i));
+                MapStruct item = RecordUtils.toMutableStruct((Struct) items.getItem(i));
                 item.putInteger("ParentReceiptItemId", null);
 
             }
@@ -3460,7 +3460,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             // Each VAT value is multiplied by 100 and rounded to 2 places. For example, 0.23
             // becomes 23.00. Rows are copied, and the whole table is replaced below.
             for (int i = 0; i < items.getCount(); i++) {
-                MapStruct vat = RecordUtils.toMapStruct((Struct) items.getItem(i));
+                MapStruct vat = RecordUtils.toMutableStruct((Struct) items.getItem(i));
                 Amount vatValue = Amount.fromDecimal(vat.getDecimal("vatvalue"));
                 vatValue = vatValue.multiply(Amount.HUNDRED).round(2);
                 vat.putDecimal("vatvalue", vatValue.toBigDecimal());
@@ -3468,7 +3468,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             }
 
             payload.putTable("VatRateInfo", RecordUtils.toTable(replacements));
-            payload.putInteger("Type", doc.getType().getCode());
+            payload.putInteger("Type", doc.getDocumentType().getCode());
             Struct syncRequest = RecordUtils.merge(payload, annexInfo);
             Struct response = client.sendReturnDocument(syncRequest);
             return response;
@@ -3496,7 +3496,7 @@ class DataExchangeImporter implements ActivityObserverHub {
         int operatorIdWz = Integer.parseInt(operator.getExternalId());
         doc.setTextInfo(docTextInfo);
         doc.applyMelviLix(AppContext.getSession().getMelviLix());
-        MapStruct payload = RecordUtils.toMapStruct(doc.toDocument(docType, 0, docWarehouseId, operatorIdWz));
+        MapStruct payload = RecordUtils.toMutableStruct(doc.toDocument(docType, 0, docWarehouseId, operatorIdWz));
         MapStruct packetInfo = new MapStruct();
         // Inventory is always sent as one packet, marked as the last one.
         packetInfo.putInteger("NrPakietu", 1);
@@ -3514,14 +3514,14 @@ class DataExchangeImporter implements ActivityObserverHub {
         if (response.hasField("Header") && (header = response.getStruct("Header")).hasField("DokId")) {
             extId = String.valueOf(header.getInteger("DokId"));
             SparseArray<String> externalIds = new SparseArray<>();
-            this.database.storeDocumentId(doc.getPosId(), doc.getReceiptId(), extId, externalIds);
+            this.database.storeDocumentId(doc.getNumber(), doc.getDecimals(), extId, externalIds);
         }
 
         exchanger.notifyDataChanged(RefreshRequest.RefreshType.rt17_frozenInventories);
         String message = String.format("...%s (Nr:%s,Id:%d,ExtId:%s)",
                 AppContext.getContext().getString(R.string.dataExchange_progressReceiptExportItem),
-                doc.getDocNumber(),
-                doc.getReceiptId(),
+                doc.getLabel(),
+                doc.getDecimals(),
                 extId);
         this.reportInfo(message, false, true);
     }
@@ -3533,16 +3533,16 @@ class DataExchangeImporter implements ActivityObserverHub {
         }
 
         MapStruct status = new MapStruct();
-        status.putInteger("DokId", doc.getExtId());
+        status.putInteger("DokId", doc.getExternalId());
         status.putInteger("Aktywny", doc.isEnabled() ? 1 : 0);
         DocumentRequest docRequest = new DocumentRequest();
         docRequest.dok = status;
         client.sendDocumentStatus(docRequest.toStruct());
         String message = String.format("%s (Nr:%s,Id:%d,ExtId:%s)",
                 AppContext.getContext().getString(R.string.dataExchange_progressReceiptExportStatus),
-                doc.getDocNumber(),
-                doc.getReceiptId(),
-                doc.getExtId());
+                doc.getLabel(),
+                doc.getDecimals(),
+                doc.getExternalId());
         reportInfo(message, false, true);
         logger.log(Level.FINE, message);
     }
@@ -3570,14 +3570,14 @@ class DataExchangeImporter implements ActivityObserverHub {
 				// Dołącza numer i datę pierwszego powiązanego zamówienia oraz jego identyfikator zewnętrzny.
 				// Błędy pobierania powiązań są pomijane.
 
-				List<Receipt> linked = database.listRelated(receipt.getId(), receipt.getPosId(), PosDatabase.DocumentRelationType.rtr22_receiptToOrder);
+				List<Receipt> linked = database.listRelated(receipt.getDecimals(), receipt.getNumber(), PosDatabase.DocumentRelationType.rtr22_receiptToOrder);
 
 				// Only the first linked order is used; text 28 carries its number and date, text
 				// 29 its external id.
 				if (linked.size() > 0) {
 					Receipt link = linked.get(0);
 					String dateFmt = TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date);
-					String doc = String.format("%s z %s", link.getDocumentNumber(), link.getStartTime().format(dateFmt));
+					String doc = String.format("%s z %s", link.getLabel(), link.getStartTime().format(dateFmt));
 
 					MapStruct docText = new MapStruct();
 
@@ -3602,7 +3602,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 			// order texts.
 			this.client.sendRequest(rq.toStruct());
 
-			message = String.format("%s (Nr:%s,Id:%d,ExtId:%s)", AppContext.getContext().getString(R.string.dataExchange_progressReceiptExportStatus), receipt.getDocumentNumber(), receipt.getId(), receipt.getExternalId());
+			message = String.format("%s (Nr:%s,Id:%d,ExtId:%s)", AppContext.getContext().getString(R.string.dataExchange_progressReceiptExportStatus), receipt.getLabel(), receipt.getDecimals(), receipt.getExternalId());
 
 			reportInfo(message, false, true);
 
@@ -3610,7 +3610,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 			level = Level.FINE;
 
 		} else {
-			message = String.format("%s (Nr:%s,Id:%d,ExtId:%s)", AppContext.getContext().getString(R.string.dataExchange_progressReceiptExportNoExtId), receipt.getDocumentNumber(), receipt.getId(), receipt.getExternalId());
+			message = String.format("%s (Nr:%s,Id:%d,ExtId:%s)", AppContext.getContext().getString(R.string.dataExchange_progressReceiptExportNoExtId), receipt.getLabel(), receipt.getDecimals(), receipt.getExternalId());
 
 			reportInfo(message, false, true);
 
@@ -3886,7 +3886,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		if (receipt.getDocumentType() == PosDatabase.DocumentType.dtFormula)
 			return; // Sama receptura nie dostaje powiązań z recepturami.
 
-		final List<Receipt> formulae = this.database.listRelated(receipt.getId(), receipt.getPosId(), PosDatabase.DocumentRelationType.rtr04_formulaToReceipt);
+		final List<Receipt> formulae = this.database.listRelated(receipt.getDecimals(), receipt.getNumber(), PosDatabase.DocumentRelationType.rtr04_formulaToReceipt);
 
 		if (formulae != null && ! formulae.isEmpty()) {
 			ArrayList<Struct> tbi = new ArrayList<>();
@@ -3895,7 +3895,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 				// Every linked formula must have an external id before the document can be sent;
 				// the first one without it stops the whole send with an ExchangeException.
 				if (formula.getExternalId() <= 0) {
-					String message = String.format("Nie można wysłać dokumentu ReceiptId=%d. Powiązana receptura ReceiptId=%d nie ma jeszcze ExternalId (nie została zsynchronizowana).", receipt.getId(), formula.getId());
+					String message = String.format("Nie można wysłać dokumentu ReceiptId=%d. Powiązana receptura ReceiptId=%d nie ma jeszcze ExternalId (nie została zsynchronizowana).", receipt.getDecimals(), formula.getDecimals());
 
 					reportSevere(message, true, true);
 
@@ -3904,14 +3904,14 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 				MapStruct rs = new MapStruct();
 
-				rs.putInteger("RelatedSystemNumber", formula.getId());
-				rs.putInteger("RelatedPosId", formula.getPosId());
+				rs.putInteger("RelatedSystemNumber", formula.getDecimals());
+				rs.putInteger("RelatedPosId", formula.getNumber());
 				// RelatedPosNumber takes the same value as RelatedPosId.
-				rs.putInteger("RelatedPosNumber", formula.getPosId());
+				rs.putInteger("RelatedPosNumber", formula.getNumber());
 				rs.putInteger("RelatedType", PosDatabase.DocumentRelationType.rtr04_formulaToReceipt.getValue());
 				rs.putInteger("RelatedDocType", formula.getDocumentType().getValue());
 				rs.putDate("RelatedDateTime", formula.getStartTime().toDate());
-				rs.putString("ReleatedDocNumber", formula.getDocumentNumber());
+				rs.putString("ReleatedDocNumber", formula.getLabel());
 				rs.putString("ReleatedExternalId", String.valueOf(formula.getExternalId()));
 				rs.putInteger("Level", 0);
 
@@ -3920,7 +3920,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 			rq.putTable("AllSubIngredientInfoTable", RecordUtils.tableFromCollection(tbi));
 
-			logger.log(Level.INFO, String.format("Dosłano powiązania receptur do dokumentu ReceiptId=%d: %d", receipt.getId(), tbi.size()));
+			logger.log(Level.INFO, String.format("Dosłano powiązania receptur do dokumentu ReceiptId=%d: %d", receipt.getDecimals(), tbi.size()));
 		}
 	}
 

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.Space;
 import android.widget.TextView;
 
-import moneyTransferCheck.Pair2;
+import android.util.Pair;
 
 import app.catalog.Customer;
 
@@ -103,7 +103,7 @@ public class CheckVatPayerDialog extends MemDialogBase {
 	 * Holds a strong reference to the dialog and uses its views after the task finishes, so those
 	 * views must still exist at that point.
 	 */
-	private static class VatCheckTask extends AsyncTask<String, Pair2<String,Integer>, KasResponse> {
+	private static class VatCheckTask extends AsyncTask<String, Pair<String,Integer>, KasResponse> {
 		
 		private CheckVatPayerDialog dialog;
 		private ClientSearch customerService;
@@ -120,7 +120,7 @@ public class CheckVatPayerDialog extends MemDialogBase {
 			
 			// Matching is exact string equality with the customer's stored account, with no
 			// normalization.
-			for(String account : status.getBankAccounts()) {
+			for(String account : status.getAccountNumbers()) {
 				if(account != null && account.equals(customer.getBankAccount())) {
 					return dialog.getString(R.string.dlg_checkVatPayer_bankAccountMatch_matched);
 				}
@@ -133,12 +133,12 @@ public class CheckVatPayerDialog extends MemDialogBase {
 			
 			try {
 				Customer customer = null;
-				publishProgress(new Pair2<String, Integer>(dialog.getString(R.string.dlg_checkVatPayer_progress_loadcustomer), 15));
+				publishProgress(new Pair<String, Integer>(dialog.getString(R.string.dlg_checkVatPayer_progress_loadcustomer), 15));
 				if(dialog.customerId > 0) {
 					customer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(dialog.customerId, true);
 				}
 				
-				publishProgress(new Pair2<String, Integer>(dialog.getString(R.string.dlg_checkVatPayer_progress_checkcustomer), 35));
+				publishProgress(new Pair<String, Integer>(dialog.getString(R.string.dlg_checkVatPayer_progress_checkcustomer), 35));
 				
 				// Returns the first result that is a KasResponse; later tax numbers are not
 				// queried after that.
@@ -151,7 +151,7 @@ public class CheckVatPayerDialog extends MemDialogBase {
 						if(payerDetails instanceof KasResponse) {
 							if(customer != null) {
 								// Progress is i+60, so with a single tax number it shows 60.
-								publishProgress(new Pair2<String, Integer>(dialog.getString(R.string.dlg_checkVatPayer_progress_checkbankaccount), i+60));
+								publishProgress(new Pair<String, Integer>(dialog.getString(R.string.dlg_checkVatPayer_progress_checkbankaccount), i+60));
 								accountMatchMessage = checkBankAccount((KasResponse)payerDetails, customer);
 							}
 							return (KasResponse)payerDetails;
@@ -173,13 +173,13 @@ public class CheckVatPayerDialog extends MemDialogBase {
 				return;	
 			}
 			
-			if(status.isError()) {
+			if(status.hasError()) {
 				dialog.progressTextField.setText(status.getErrorMessage());
 				dialog.progressBar.setProgress(100);
 				dialog.progressBar.setVisibility(View.GONE);
 				return;
 			}
-			VatStatus vatStatus = status.getStatus();
+			VatStatus vatStatus = status.getVatStatus();
 			// Only the Czynny status is shown in green; every other status is shown in black.
 			dialog.statusField.setTextColor(vatStatus == VatStatus.Czynny ? Color.argb( 0xFF, 0x22, 0xB1, 0x4C) : Color.BLACK);  
 			dialog.statusField.setText( vatStatus == null ? "" : vatStatus.toString());
@@ -190,9 +190,9 @@ public class CheckVatPayerDialog extends MemDialogBase {
 		}
 		
 		@Override
-		protected void onProgressUpdate(Pair2<String, Integer>... values) {
-			dialog.progressBar.setProgress(values[0].b);
-			dialog.progressTextField.setText(values[0].a);
+		protected void onProgressUpdate(Pair<String, Integer>... values) {
+			dialog.progressBar.setProgress(values[0].second);
+			dialog.progressTextField.setText(values[0].first);
 		}
 		
 	}

@@ -48,7 +48,7 @@ class CouponApplier {
 			return new RecalcResult();
 		}
 		// Without rules a fresh identifier is generated, and the related name and tag stay null.
-		Identifier product = IdFactories.create().nextIdentifier();
+		Identifier product = IdFactories.create().ofNull();
 		String relatedName = null;
 		String relatedTag = null;
 		boolean related = false;
@@ -60,7 +60,7 @@ class CouponApplier {
 		}
 		// Line count before any splitting; lines added by later splits start at this index and
 		// need prices registered.
-		int oldSize = receipt.refresh();
+		int oldSize = receipt.getLineCount();
 		ArrayList<Item> items = ItemAllocator.createItemsFiltered(rules, receipt, prices, related);
 		boolean canSplit = receipt.isLoyaltyActive() && flag;
 		RecalcResult.RecalcStatus status = null;
@@ -90,12 +90,12 @@ class CouponApplier {
 			// refresh below counts past oldSize.
 			Iterator<PositionGroups> it = DiscountSplitter.groupSplitItems(items).values().iterator();
 			while (it.hasNext()) {
-				receipt.removeGroup(it.next());
+				receipt.applyPositionGroups(it.next());
 			}
 			// Marked new lines get a zero price so they receive no share in the next allocation.
-			for (int i = oldSize; i < receipt.refresh(); i++) {
+			for (int i = oldSize; i < receipt.getLineCount(); i++) {
 				Decimal price = Amounts.ZERO;
-				if (!receipt.isLineMarked(i)) {
+				if (!receipt.isLinePrepaid(i)) {
 					price = receipt.getLineValue(i);
 				}
 				prices.setPrice(prices.getCount(), price);
@@ -130,8 +130,8 @@ class CouponApplier {
 		}
 		// A non-null check means the allocation cannot be met without splitting positions.
 		if (DiscountRebalancer.buildSplitCheck(canSplit, amount, total, keepBase) != null) {
-			RecordIndex lines = new RecordIndex(receipt.getPaymentProvider(), items, receipt.refresh());
-			PositionGroups groups = receipt.groupPositions(keepBase, total, Amounts.ZERO);
+			RecordIndex lines = new RecordIndex(receipt.getPaymentProvider(), items, receipt.getLineCount());
+			PositionGroups groups = receipt.splitLines(keepBase, total, Amounts.ZERO);
 			if (groups == null) {
 				return new RecalcResult(RecalcResult.RecalcStatus.NIE_UDALO_ROZBIC_SIE_POZYCJI);
 			}
@@ -149,7 +149,7 @@ class CouponApplier {
 			Sample split = sit.next();
 			// Line values are read before the discount is applied to the line
 			Decimal gross = receipt.getLineNetPrice(split.getIndex()).roundHalfUp(2);
-			Decimal available = receipt.getLineAvailable(split.getIndex()).roundHalfUp(2);
+			Decimal available = receipt.getLineValue(split.getIndex()).roundHalfUp(2);
 			Decimal price = split.getFirst();
 			Decimal line = split.getSecond();
 			String promoId = relatedTag != null ? relatedTag : "";
@@ -159,7 +159,7 @@ class CouponApplier {
 			// The line price is zeroed afterwards so the same line takes no second share.
 			receipt.applyDiscount(split.getIndex(), newLine, true, false, true);
 			prices.setPrice(split.getIndex(), Amounts.ZERO);
-			Decimal discVal = ItemAllocator.calculate(receipt, split.getIndex(), split.getSecond(), gross, available);
+			Decimal discVal = ItemAllocator.calculateAdjustment(receipt, split.getIndex(), split.getSecond(), gross, available);
 			// Stored but never read back from DiscountItem.
 			Decimal rem = split.getFirst().multiply(line).roundHalfUp(2);
 			DiscountItem item = new DiscountItem(split.getIndex().intValue(), discVal, rem);
@@ -172,7 +172,7 @@ class CouponApplier {
 			values[i].setApplied(true);
 			values[i].setStatus(RuleOutcomes.Outcome.OK_NOT_FULL_USED);
 		}
-		ArrayList<CouponCheckResult> coupons = PromoHelper.distribute(values, checkValue, total);
+		ArrayList<CouponCheckResult> coupons = ItemSplitter.splitItems(values, checkValue, total);
 		ArrayList<SaleDocument> docs = new ArrayList<SaleDocument>();
 		if (checkValue.isPositive()) {
 			for (CouponCheckResult tmp : coupons) {

@@ -15,6 +15,7 @@ import app.coupon.emission.EmissionResult;
 import app.loyalty.AbstractRule;
 import app.loyalty.DiscountSplitter;
 import app.loyalty.LoyaltyTicket;
+import app.loyalty.RuleAmounts;
 import app.loyalty.PositionData;
 import app.loyalty.PositionGroups;
 import app.loyalty.PromoRules;
@@ -58,7 +59,7 @@ class DiscountEngine {
         for (CouponCheckResult m : kupony) {
             if (m.isApplied())
                 continue;
-            if (! regula.getRuleId().equals(String.valueOf(m.getItem().getAllocated()))) {
+            if (! regula.getRuleId().equals(String.valueOf(m.getItem().getItemId()))) {
                 m.setStatus(RuleOutcomes.Outcome.RULE_NOT_FIND);
             }
             else {
@@ -156,17 +157,17 @@ class DiscountEngine {
                 return recalculate;
             }
             else if (status == RecalcResult.RecalcStatus.ROZBIJ) {
-                HashMap<Integer, PositionGroups> splitHashMap = DiscountSplitter.groupSplitItems(vzzz);
+                HashMap<String, PositionGroups> splitHashMap = DiscountSplitter.groupSplitItems(vzzz);
                 Collection<PositionGroups> values = splitHashMap.values();
                 for (PositionGroups value : values)
-                    stan.addSplitItems(value);
+                    stan.applyPositionGroups(value);
 
                 // a potem odpowiednio trzeba update'owac ceny w slowniku original
                 for (int u = start ; u < stan.getItemCount() ; u++) {
                     int pn = original.getCount();
                     original.setPrice(
                             pn,
-                            stan.isFloorPrice(u) ? ZERO : stan.getItemPrice(u)
+                            stan.isLinePrepaid(u) ? ZERO : stan.getLineValue(u)
                     );
                 }
 
@@ -188,19 +189,19 @@ class DiscountEngine {
         // Podzial rabatu na pozycje
         ArrayList<PositionData> list = ItemAllocator.toAllocations(vzzz);
 
-        ArrayList<Sample> an = ItemAllocator.buildAllocation(list, new ArrayList<Sample>(), pTotal, stan.getPaymentProvider(), true);
+        ArrayList<Sample> an = ItemAllocator.buildAllocation(list, new ArrayList<>(), pTotal, stan.getPaymentProvider(), true);
 
         Decimal pSplittedTotal = ZERO;
         for (Sample a : an)
             pSplittedTotal = pSplittedTotal.add2(a.compute());
-        Decimal totalDiff = DiscountRebalancer.buildSplitCheck(przeliczJeszczeRaz, pSplittedTotal, pTotal, list);
+        RuleAmounts totalDiff = DiscountRebalancer.buildSplitCheck(przeliczJeszczeRaz, pSplittedTotal, pTotal, list);
 
         // A non-null difference means the allocation did not sum to pTotal.
         if (totalDiff != null) {
             // kwota rabatu nie mogla byc calkowicie podzielona
             // sproboj rozbic pozycje
             RecordIndex rs = new RecordIndex(stan.getPaymentProvider(), vzzz, stan.getItemCount());
-            PositionGroups kwotyNieRozbite = stan.findSplitGroups(list, pTotal, ZERO);
+            PositionGroups kwotyNieRozbite = stan.splitLines(list, pTotal, ZERO);
             if (kwotyNieRozbite == null) {
                 return new RecalcResult(RecalcStatus.NIE_UDALO_ROZBIC_SIE_POZYCJI);
             }
@@ -217,15 +218,15 @@ class DiscountEngine {
             Decimal doPodzSuma = Amounts.ZERO;
 
             for (Sample a : an) {
-                Decimal pxSplittedPrice = stan.getSplitPrice(a.getIndex()).roundHalfUp(2);
-                Decimal adjPrice = stan.getAdjustedPrice(a.getIndex()).roundHalfUp(2);
+                Decimal pxSplittedPrice = stan.getLineNetPrice(a.getIndex()).roundHalfUp(2);
+                Decimal adjPrice = stan.getLineValue(a.getIndex()).roundHalfUp(2);
 
                 Decimal itemDiscount = a.getFirst();
                 Decimal originalNetPrice = a.getFourth();
                 DiscountSetting pd = DiscountFactory.create(DiscountSetting.DiscountType.VALUE, itemDiscount);
 
                 ReceiptLine newLine = ReceiptLineFactory.createLineWithDescription(
-                        IdFactories.create().nextId(),
+                        regula.getProduct(),
                         regula.getRuleId(),
                         itemDiscount,
                         pd,
@@ -234,7 +235,7 @@ class DiscountEngine {
                         regula.isStopProcessing()
                 );
 
-                stan.applyDiscountLine(a.getIndex(), newLine, true, false, true);
+                stan.applyDiscount(a.getIndex(), newLine, true, false, true);
 
                 // Zeroed so later rules see no remaining price for this item.
                 original.setPrice(a.getIndex(), ZERO);
@@ -271,8 +272,8 @@ class DiscountEngine {
                         Decimal sx = ss.getValue().subtract(ss.getApplied());
                         if (!sx.isPositive())
                             continue;
-                        UUID ux = stan.getItemUuid(ss.getItemId());
-                        Decimal px = stan.getItemPrice(ss.getItemId());
+                        UUID ux = stan.getLineUuid(ss.getItemId());
+                        Decimal px = stan.getLineValue(ss.getItemId());
                         // The part of this coupon not yet placed on items.
                         Decimal splitRateDiscount = grosze.subtract(xx);
                         // The item can absorb the rest of the coupon, so the coupon is finished
@@ -302,7 +303,7 @@ class DiscountEngine {
                     // A consumption document is created only when some value was placed.
                     if (xx.isPositive()) {
 
-                        SaleDocument d = ObjectFactory.createConsumption(regula, vx.getItem().getNumber(), vx.getItem(), PromoRules.PromoRuleType.Regula_KuponKwotowyOnlineRealizacja, xx, null, null, grosze, listaPr);
+                        SaleDocument d = ObjectFactory.createConsumption(regula, vx.getItem().getName(), vx.getItem(), PromoRules.PromoRuleType.Regula_KuponKwotowyOnlineRealizacja, xx, null, null, grosze, listaPr);
                         rozbicie.add(d);
                     }
                 }
@@ -358,7 +359,7 @@ class DiscountEngine {
         // A zero or negative amount issues nothing.
         if (ro.isPositive()) {
             String promoRuleId = regula.getRuleId();
-            int icode = IdFactories.create().getProductCode(regula.getProduct());
+            int icode = IdFactories.create().toInt(regula.getProduct());
 
             int promoRuleType = AbstractRule.codeOf(regula.getRuleType());
 

@@ -29,7 +29,7 @@ public class DiscountService {
 
             // type 70 holds the label, type 71 the description
             for (int i = 0; i < super.label.size(); i++) {
-                switch (super.label.get(i).getType()) {
+                switch (super.label.get(i).getId()) {
                     case 70 :
                         setLabel2(super.label.get(i).getText());
                         break;

@@ -19,7 +19,7 @@ import coupon.CouponFactory;
 import decimal.Amounts;
 import decimal.Decimal;
 import pelnoza.CouponResponse;
-import voucher.PromotionLineFactory;
+import pelnoza.PclCouponFactory;
 import velmevan.IdFactories;
 
 class VoucherIssuer {
@@ -64,7 +64,7 @@ class VoucherIssuer {
 		try {
 			String key = rules.getRuleId();
 			// If the details cannot be created, the coupon is still issued with null details.
-			info = CouponFactory.createDetails(IdFactories.create().numberOf(rules.getProduct()), rules.getName(), key, labels.getLabel2(), labels.getDescription(), 2070);
+			info = CouponFactory.createDetails(IdFactories.create().toInt(rules.getProduct()), rules.getName(), key, labels.getLabel2(), labels.getDescription(), 2070);
 		} catch (UdrException e) {
 			e.printStackTrace();
 		}
@@ -92,16 +92,16 @@ class VoucherIssuer {
 		Decimal rest = Amounts.copyOf(promo.getDiscount());
 		try {
 			int i = 0;
-			while (i < line.refresh()) {
-				if (!line.isLineBlocked(i)) {
+			while (i < line.getLineCount()) {
+				if (!line.isLineLocked(i)) {
 					if (!rest.isPositive()) {
 						break;
 					}
-					boolean marked = line.isLineMarked(i);
-					Identifier category = line.getLineId(i);
-					Identifier tag = line.getLineTag(i);
+					boolean marked = line.isLinePrepaid(i);
+					Identifier category = line.getLineIdentifier(i);
+					Identifier tag = line.getLineOperatorIdentifier(i);
 					if (filter.isAllowed(marked, category, line.getLineName(i), tag, true)) {
-						Decimal value = line.getLineGross(i).subtract(line.getLineDiscount(i));
+						Decimal value = line.getLineValueRounded(i).subtract(line.getLineDiscountTotal(i));
 						Decimal fresh = Amounts.ZERO;
 						// When the line is smaller than what remains, the line gets its full value
 						// and the excess carries over. Example: rest 30, line 20 gives 20 now and
@@ -114,7 +114,7 @@ class VoucherIssuer {
 							rest = value;
 						}
 						if (!rest.isZero()) {
-							line.setLinePromotion(i, PromotionLineFactory.createLine(promo.getName(), rules.getName(), rest, promo.getDiscount(), rules.getRuleId()));
+							line.setLinePromotion(i, PclCouponFactory.createLine(promo.getName(), rules.getName(), rest, promo.getDiscount(), rules.getRuleId()));
 						}
 						rest = fresh;
 					}

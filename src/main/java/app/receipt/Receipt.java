@@ -2483,6 +2483,10 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		this.calcSettings = calcSettings;
 	}
 
+	public FiscalPrinter.Callback getCalcSettings() {
+		return calcSettings;
+	}
+
 
 	/**
 	 * Only invoices made from a receipt, with a positive limit, load their print fields from the
@@ -6011,6 +6015,12 @@ public class Receipt extends ReceiptBase implements Cloneable {
         this.printoutNumber = serialNumber;
     }
 
+    /** Number of the fiscal (daily) report the receipt was printed under (PrinterReportNumber). */
+    public void setSortOrder(int reportNumber)
+    {
+        this.reportNumber = reportNumber;
+    }
+
     public String getDisplayNumber()
     {
         // The customer name is shown when present, and the document text otherwise.
@@ -6228,6 +6238,10 @@ public class Receipt extends ReceiptBase implements Cloneable {
     public String getFooterLine()
     {
         return this.drsFractionCode;
+    }
+
+    public int getPrinterNumber() {
+        return printerNumber;
     }
 
     public void setRemarks(String remarksText)

@@ -997,6 +997,14 @@ public class ReceiptItem implements Cloneable, OrderListener {
         return attached;
     }
 
+    /**
+     * The line as the customer display shows it: the product name, then quantity x price = value.
+     */
+    public String getDisplayText() {
+        return getProductInfo().getName() + "\n" + getQuantity().formatWithDigits(3) + " x "
+                + getPrice().formatWithDigits(2) + " = " + getTotalBrutto().formatWithDigits(2);
+    }
+
     public Decimal getTotalBrutto() {
         return totalBrutto;
     }

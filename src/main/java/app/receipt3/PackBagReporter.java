@@ -77,7 +77,7 @@ public class PackBagReporter {
         Operator user = TAppAndroPos.getInstance().getOperator();
         // Without a logged-in session the event is recorded with operator 0.
         final int operatorId = (user != null) ? user.getOperatorId() : 0;
-        final int terminalId = app.getTerminalConfig().getTerminalId();
+        final int terminalId = app.getTerminalConfig().getCurrentShiftId();
 
         Receipt bagEvent = new Receipt(0,
                 app.getAppStatus().getId(),
@@ -241,7 +241,7 @@ public class PackBagReporter {
     public Receipt createPackBag(String fractionCode, String mixFractionCodes) throws DatabaseException {
         Operator user = TAppAndroPos.getInstance().getOperator();
         final int operatorId = (user != null) ? user.getOperatorId() : 0;
-        final int terminalId = app.getTerminalConfig().getTerminalId();
+        final int terminalId = app.getTerminalConfig().getCurrentShiftId();
 
         Receipt bag = new Receipt(0,
                 app.getAppStatus().getId(),
@@ -268,8 +268,8 @@ public class PackBagReporter {
         bag.recalculateTotals();
         store.countByDocument(bag);
 
-        // A sync entry is added so that the new bag is picked up by synchronisation.
-        store.addSyncEntry(bag.getDocumentType(), bag.getSyncKey(), bag.getCode());
+        // The bag's counter is stored as the last number of its document kind (as InvoiceDialog does).
+        store.updateNumbering(bag.getDocumentType(), bag.getExtType(), bag.getCode());
         return bag;
     }
 

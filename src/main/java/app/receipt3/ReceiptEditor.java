@@ -51,7 +51,7 @@ public class ReceiptEditor {
     }
 
     private final Context context;
-    private final PosDatabase database;
+    private PosDatabase database;
     private final DeviceRegistry loyalty;
     private Receipt receipt;
     private final ArrayList<ReceiptEditorItem> lines = new ArrayList<>();
@@ -95,7 +95,23 @@ public class ReceiptEditor {
         for (ReceiptItem item : receipt.getActiveItems()) {
             lines.add(new ReceiptEditorItem(this, item, false, null));
         }
-        this.payments = new PaymentManager(context, this);
+        this.payments = createPayments();
+    }
+
+    /**
+     * The payments of the document, with the active currencies and the payment forms of the
+     * database (the payment dialog picks from them); none when they cannot be read.
+     */
+    private PaymentManager createPayments() {
+        PaymentManager result = new PaymentManager(context, this);
+        if (database != null) {
+            try {
+                result.load(database.getSalesTotals(true, true, false), database.getPaymentForms(true, true, false));
+            } catch (DatabaseException e) {
+                app.ui.AppContext.getLogger().logWithCause(java.util.logging.Level.SEVERE, "Błąd odczytu walut i form płatności", e);
+            }
+        }
+        return result;
     }
 
     public Receipt getReceipt() {
@@ -255,6 +271,88 @@ public class ReceiptEditor {
         return line;
     }
 
+    /**
+     * Adds the active product whose barcode is the code (a product key, a typed code) as
+     * addProduct does; returns its receipt item. An unknown code is refused.
+     */
+    public ReceiptItem addItemByCode(String code) throws DocumentException, DatabaseException {
+        Product product;
+        try {
+            product = database.queryJoined(new app.filter.Filter[]{
+                    app.filter.ProductFilter.ofBarcode(code), app.filter.ProductFilter.ofActiveIn(true, false)});
+        } catch (app.db.QueryBuildException e) {
+            throw new DocumentException(e.getMessage());
+        }
+        return addProduct(product, code, null, null, true, false).getItem();
+    }
+
+    /** The discount of the line holding the item (as ReceiptEditorItem.getDiscount); none for another item. */
+    public Discount getItemDiscount(ReceiptItem item) {
+        for (ReceiptEditorItem line : lines) {
+            if (line.getItem() == item) return line.getDiscount();
+        }
+        return Discount.DEFAULT;
+    }
+
+    /**
+     * The loyalty session of the receipt: the default session of the loyalty services the editor
+     * was given; null when there are none or no service provides one.
+     */
+    public app.loyalty.LoyaltySession getLoyaltySession() {
+        if (loyalty == null) return null;
+        try {
+            return loyalty.getSession();
+        } catch (app.loyalty.RuleException e) {
+            return null;
+        }
+    }
+
+    /** The database products are looked up in and documents saved to (again after a restore swapped it). */
+    public void setDatabase(PosDatabase database) {
+        this.database = database;
+    }
+
+    /**
+     * The loyalty coupon codes of the receipt, each a coupon of zero value (as the coupon dialog
+     * gives them); more coupons than the receipt takes are refused.
+     */
+    public void setCouponCodes(String[] codes) {
+        List<document.display.DocumentManager.ReceiptItem> coupons = new ArrayList<>();
+        for (String code : codes) {
+            coupons.add(new app.loyalty.ReceiptItem(code, Amounts.ZERO));
+        }
+        try {
+            receipt.setCoupons(coupons);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
+
+    /** The customer (discount/loyalty) card number of the receipt (its CustomerCard column). */
+    public void setCustomerCard(String cardNumber) {
+        receipt.setNote(cardNumber);
+    }
+
+    /** The latest line sold under the code (its barcode, else the product's), or null. */
+    public ReceiptItem findItem(String code) {
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            if (code.equals(lines.get(i).getDescription())) return lines.get(i).getItem();
+        }
+        return null;
+    }
+
+    /**
+     * Adds a line prepared outside the editor (a gastro set, its elements chosen in the set
+     * dialog); the entry mode and the price level go back to their defaults, as after addProduct.
+     */
+    public ReceiptItem addItem(ReceiptEditorItem line) {
+        receipt.addItem(line.getItem(), true);
+        lines.add(line);
+        mode = defaultMode;
+        priceLevel = permanentPriceLevel;
+        return line.getItem();
+    }
+
     private ReceiptEditorItem findLine(UUID uuid) throws DocumentException {
         for (ReceiptEditorItem line : lines) {
             if (line.getUuid().equals(uuid)) return line;
@@ -327,6 +425,15 @@ public class ReceiptEditor {
     public void refresh() {
         receipt.recalculateTotals();
         payments.refresh();
+    }
+
+    /**
+     * After the settings changed (the maintenance menu): the currencies and payment forms are
+     * read anew and the totals recalculated.
+     */
+    public void reloadSettings() {
+        payments = createPayments();
+        receipt.recalculateTotals();
     }
 
     /** Clears the lines and modes for the next receipt. */
@@ -414,7 +521,7 @@ public class ReceiptEditor {
         for (ReceiptItem item : receipt.getActiveItems()) {
             lines.add(new ReceiptEditorItem(this, item, false, null));
         }
-        payments = new PaymentManager(context, this);
+        payments = createPayments();
     }
 
     // --- header: buyer, kind, note ---

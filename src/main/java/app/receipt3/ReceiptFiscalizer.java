@@ -16,7 +16,7 @@ import app.receipt.FiscalReport;
 import app.receipt.Receipt;
 import app.receipt.Receipt.FiscalStatus;
 import app.ui.AppContext;
-import app.util.CompletionCallback;
+import app.ui.CompletionCallback;
 import fiscal.printer2.FiscalListener;
 import fiscal.printer2.PrinterException;
 import pl.com.galnolix.android.andropos.R;
@@ -76,7 +76,7 @@ public class ReceiptFiscalizer
 				// *** Zapis faktu fiskalizacji paragonu do bazy danych ***
 				if (progressListener != null) progressListener.setStageDescription( context.getString(R.string.nouiReceiptEd_progressSavingReceiptState) );
 				String logMsg = String.format("Zapis flagi \"zafiskalizowano\" (Receipt.PrinterStatus = 1, Receipt.ReceiptId = %d, Receipt.PrinterNumber = %d, Receipt.PrintoutNumber = %d)",
-						recForFiscalization.getId(), printerNumber, printoutNumber);
+						recForFiscalization.getDecimals(), printerNumber, printoutNumber);
 				AppContext.getLogger().log(Level.INFO, logMsg);
 				// The printer's receipt count is kept in the print-copies field and the fiscal
 				// report number in the sort order. If the counter read failed, these and the
@@ -86,7 +86,7 @@ public class ReceiptFiscalizer
 				recForFiscalization.setSortOrder(fiscalReportNumber);
 	            // The in-memory status was set right after printing. If this update throws, the
 	            // object says fiscalized while the stored row does not.
-	            db.updateReceiptPrinterStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
+	            db.updateReceiptPrinterStatus(recForFiscalization.getDecimals(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
 			} catch (AppException e) {
 				// Print failures are wrapped with a printing message and DatabaseException with a
 				// saving message. Any other exception reaches the caller unwrapped.
@@ -118,10 +118,10 @@ public class ReceiptFiscalizer
 						// The timeout is set on the source before every read, not once.
 						aSplitSource.setSplitTimeout(-1L);
 						Totals registry = aSplitSource.nextSplit();
-						fcEatInTouch = registry.getEatInTouchCounter().intValue();
-						fcEatOutTouch = registry.getEatOutTouchCounter().intValue();
-						fcEatInRet = registry.getEatInReturnCounter().intValue();
-						fcEatOutRet = registry.getEatOutReturnCounter().intValue();
+						fcEatInTouch = registry.getNet().intValue();
+						fcEatOutTouch = registry.getGross().intValue();
+						fcEatInRet = registry.getTax().intValue();
+						fcEatOutRet = registry.getDiscount().intValue();
 						// The flag becomes true only after all four counters were read. With a
 						// null source, or a RuleException part-way, the printer gets false. Any
 						// values already read stay in the variables but go with that false flag.
@@ -163,14 +163,14 @@ public class ReceiptFiscalizer
 				// *** Zapis faktu fiskalizacji paragonu do bazy danych ***
 				if (progressListener != null) progressListener.setStageDescription( context.getString(R.string.nouiReceiptEd_progressSavingReceiptState) );
 				String logMsg = String.format("Zapis flagi \"zafiskalizowano\" (Receipt.PrinterStatus = 1, Receipt.ReceiptId = %d, Receipt.PrinterNumber = %d, Receipt.PrintoutNumber = %d)",
-						recForFiscalization.getId(), printerNumber, printoutNumber);
+						recForFiscalization.getDecimals(), printerNumber, printoutNumber);
 				AppContext.getLogger().log(Level.INFO, logMsg);
 				// Same field mapping as in fiscalizeReceipt: receipt count to print copies, fiscal
 				// report number to sort order.
 				recForFiscalization.setPrintCopies(printerNumber);
 				recForFiscalization.setSequenceNo(printoutNumber);
 				recForFiscalization.setSortOrder(fiscalReportNumber);
-	            db.updateReceiptPrinterStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
+	            db.updateReceiptPrinterStatus(recForFiscalization.getDecimals(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
 			} catch (AppException e) {
 				throw new Exception( context.getString(R.string.nouiReceiptEd_errorWhilePrintingReceipt), e);
 			} catch (DatabaseException e) {
@@ -215,7 +215,7 @@ public class ReceiptFiscalizer
 				recForFiscalization.setPrintCopies(0);
 				recForFiscalization.setSequenceNo(printoutNumber);
 				recForFiscalization.setSortOrder(fiscalReportNumber);
-	            db.updateReceiptPrinterStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, 0, printoutNumber, true);
+	            db.updateReceiptPrinterStatus(recForFiscalization.getDecimals(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, 0, printoutNumber, true);
 			} catch (AppException e) {
 				throw new Exception( context.getString(R.string.nouiReceiptEd_errorWhilePrintingExternalRelease), e);
 			} catch (DatabaseException e) {
@@ -244,10 +244,10 @@ public class ReceiptFiscalizer
 					if (aSplitSource != null) {
 						aSplitSource.setSplitTimeout(-1L);
 						Totals registry = aSplitSource.nextSplit();
-						fcEatInTouch = registry.getEatInTouchCounter().intValue();
-						fcEatOutTouch = registry.getEatOutTouchCounter().intValue();
-						fcEatInRet = registry.getEatInReturnCounter().intValue();
-						fcEatOutRet = registry.getEatOutReturnCounter().intValue();
+						fcEatInTouch = registry.getNet().intValue();
+						fcEatOutTouch = registry.getGross().intValue();
+						fcEatInRet = registry.getTax().intValue();
+						fcEatOutRet = registry.getDiscount().intValue();
 						isFiscalCountersAvailable = true;
 					}
 				} catch (RuleException e) {
@@ -291,7 +291,7 @@ public class ReceiptFiscalizer
 				recForFiscalization.setSortOrder(fiscalReportNumber);
 	            // Stores the invoice count where receipts store the receipt count. It stays 0 when
 	            // the summary read fails.
-	            db.updateReceiptPrinterStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
+	            db.updateReceiptPrinterStatus(recForFiscalization.getDecimals(), recForFiscalization.getNumber(), FiscalStatus.ps1_Fiscalized, printerNumber, printoutNumber, true);
 			} catch (AppException e) {
 				// Wrapped messages are invoice-specific. Exceptions other than AppException and
 				// DatabaseException pass through unchanged.
@@ -345,7 +345,7 @@ public class ReceiptFiscalizer
 				recForFiscalization.setSortOrder(fiscalReportNumber);
 	            // Status is ps0_NotFiscalized, not ps1. The receipt count is 0 because no fiscal
 	            // receipt was issued.
-	            db.updateReceiptPrinterStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps0_NotFiscalized, 0, printoutNumber, true);
+	            db.updateReceiptPrinterStatus(recForFiscalization.getDecimals(), recForFiscalization.getNumber(), FiscalStatus.ps0_NotFiscalized, 0, printoutNumber, true);
 			} catch (TemplateException e) {
 				throw new Exception( context.getString(R.string.nouiReceiptEd_errorWhilePrintingInvoice), e);
 			} catch (DatabaseException e) {
@@ -393,7 +393,7 @@ public class ReceiptFiscalizer
 				recForFiscalization.setSortOrder(fiscalReportNumber);
 	            // The print-copies and receipt-number values are 0. Only the printout count and
 	            // report number come from the printer, and both stay 0 if the read failed.
-	            db.updateReceiptPrinterStatus(recForFiscalization.getId(), recForFiscalization.getNumber(), FiscalStatus.ps0_NotFiscalized, 0, printoutNumber, true);
+	            db.updateReceiptPrinterStatus(recForFiscalization.getDecimals(), recForFiscalization.getNumber(), FiscalStatus.ps0_NotFiscalized, 0, printoutNumber, true);
 			} catch (TemplateException e) {
 				throw new Exception( context.getString(R.string.nouiReceiptEd_errorWhilePrintingInvoice), e);
 			} catch (DatabaseException e) {

@@ -78,7 +78,7 @@ public class SaleAdapter implements LoyaltyTicket {
             // operatorId is filled only for invoices and stays "" otherwise. Any exception here is
             // printed and the adapter is still built with the defaults.
             if (isInvoice() && this.sale != null && this.sale.getReceipt() != null) {
-                operatorId = this.sale.getReceipt().getFiscalNumber();
+                operatorId = String.valueOf(this.sale.getReceipt().getPrinterNumber());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -134,7 +134,7 @@ public class SaleAdapter implements LoyaltyTicket {
     @Override
     public boolean isLineLocked(int row) {
         // A line counts as locked only when its product type reports locked.
-        if (this.sale.getItem(row).getReceipt().getProductType().isLocked()) {
+        if (this.sale.getItem(row).getReceipt().getProductType().isPackage()) {
             return true;
         } else {
             return false;
@@ -146,17 +146,17 @@ public class SaleAdapter implements LoyaltyTicket {
         String s = "";
         try {
             Operator seller = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false)
-                    .find(this.sale.getReceipt().getOperatorId());
+                    .findById(this.sale.getReceipt().getOperatorId());
             switch (itemType) {
                 case cnIdentifier:
-                    return seller.getIdentifier();
+                    return seller.getLoginName();
                 case cnFullName:
                     // The separating space is left out when the first name is empty, so no leading
                     // blank appears.
                     if (!seller.getFirstName().isEmpty())
-                        return seller.getFirstName() + " " + seller.getLastName();
+                        return seller.getFirstName() + " " + seller.getFamilyName();
                     else
-                        return seller.getLastName();
+                        return seller.getFamilyName();
                 case cnDbId:
                     return String.valueOf(seller.getId());
                 case cnDbExternalId:
@@ -171,7 +171,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public PrinterCallbacks getDiscountSettings() {
-        return this.sale.getPrinterCallbacks();
+        return this.sale.getReceipt().getPriceCalc();
     }
 
     @Override
@@ -308,8 +308,8 @@ public class SaleAdapter implements LoyaltyTicket {
     @Override
     public CalendarDate getDocumentDate() {
         // Falls back to the current date when there is no sale, document or date.
-        if (this.sale != null && this.sale.getReceipt() != null && this.sale.getReceipt().getDate() != null)
-            return this.sale.getReceipt().getDate();
+        if (this.sale != null && this.sale.getReceipt() != null && this.sale.getReceipt().getStartTime() != null)
+            return this.sale.getReceipt().getStartTime();
         else
             return DateUtils.now();
     }
@@ -361,7 +361,7 @@ public class SaleAdapter implements LoyaltyTicket {
             return sbf != null ? sbf.maskCode(descrtiption) : descrtiption;
         } catch (Exception e) {
             e.printStackTrace();
-            AppContext.getInstance().log(Level.WARNING, e.getMessage());
+            AppContext.getLogger().log(Level.WARNING, e.getMessage());
         }
         return descrtiption;
     }
@@ -389,12 +389,12 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public void setNote(String s) {
-        this.sale.setNote(s);
+        this.sale.getReceipt().setNote(s);
     }
 
     @Override
     public boolean hasLineDiscounts(int row) {
-        return this.sale.getItem(row).getReceipt().getDiscountCount() > 0;
+        return this.sale.getItem(row).getItem().getDiscountList().size() > 0;
     }
 
     @Override
@@ -534,7 +534,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public void addDiscountListener(LoyaltyTicket.OptionEntry item) {
-        this.sale.addOptionEntry(item);
+        this.sale.getReceipt().addDiscount(item);
     }
 
     @Override
@@ -545,7 +545,7 @@ public class SaleAdapter implements LoyaltyTicket {
     @Override
     public String getSessionIdentifier() {
         if (TAppAndroPos.getInstance().getSession() != null)
-            return TAppAndroPos.getInstance().getSession().getIdentifier();
+            return String.valueOf(TAppAndroPos.getInstance().getSessionId());
         return null;
     }
 
@@ -686,20 +686,30 @@ public class SaleAdapter implements LoyaltyTicket {
     }
 
     @Override
+    public boolean isLineReturned(int row) {
+        return this.sale.getItem(row).getItem().isReturned();
+    }
+
+    @Override
+    public VatRate getLineTaxRate(int row) {
+        return this.sale.getItem(row).getTaxRate();
+    }
+
+    @Override
     public UUID getReceiptUuid() {
         return this.sale.getUuid();
     }
 
     @Override
     public CalendarDate getReceiptDate() {
-        return this.sale.getDate();
+        return this.sale.getReceipt().getStartTime();
     }
 
     @Override
     public Integer getDocumentNumber() {
         try {
             // Any failure, such as a missing document, yields 0 rather than null.
-            return this.sale.getReceipt().getDocumentNumber();
+            return this.sale.getReceipt().getCode();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -721,7 +731,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public Identifier getReceiptIdentifier() {
-        return IdFactories.create().fromDocument(this.sale.getReceipt().getPrefix(), this.sale.getReceipt().getNumber());
+        return IdFactories.create().ofIntPair(this.sale.getReceipt().getDecimals(), this.sale.getReceipt().getNumber());
     }
 
     @Override
@@ -759,7 +769,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public ArrayList<SaleDocument> getSaleDocuments() {
-        return this.sale.getLines();
+        return this.sale.getReceipt().getAttachments();
     }
 
     @Override
@@ -801,7 +811,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public Decimal getLineDiscountTotal(int i) {
-        return this.sale.getItem(i).getDiscountAmount();
+        return this.sale.getItem(i).getItem().getDiscountAmount();
     }
 
     @Override
@@ -823,7 +833,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public String getFiscalNumber() {
-        return this.sale.getReceipt().getFiscalNumber();
+        return String.valueOf(this.sale.getReceipt().getPrinterNumber());
     }
 
     @Override
@@ -865,12 +875,12 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public String getLineCode(int row) {
-        return this.sale.getItem(row).getReceipt().getCode();
+        return this.sale.getItem(row).getReceipt().getIndex();
     }
 
     @Override
     public Decimal getPaymentSum() {
-        return this.sale.getPaymentSum();
+        return this.sale.getRcEditorPort().getSignedBase().subtract(this.sale.getRcEditorPort().getTotal());
     }
 
     @Override
@@ -881,14 +891,14 @@ public class SaleAdapter implements LoyaltyTicket {
     @Override
     public List<ReceiptVat> getReceiptVats(boolean b, boolean b1) {
         if (this.sale != null && this.sale.getReceipt() != null)
-            return this.sale.getReceipt().getVatList(b, b1);
+            return this.sale.getReceipt().groupItemsByOwner(b, b1);
         // Returns null, not an empty list, when there is no document.
         return null;
     }
 
     @Override
     public ArrayList<LoyaltyTicket.OptionEntry> getOptionEntries() {
-        return this.sale.getLinesList();
+        return this.sale.getReceipt().getDiscountList();
     }
 
     @Override
@@ -898,8 +908,8 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public String getDocumentCode() {
-        if (this.sale != null && this.sale.getReceipt() != null && this.sale.getReceipt().getKind() != null)
-            return this.sale.getReceipt().getKind().getCode();
+        if (this.sale != null && this.sale.getReceipt() != null && this.sale.getReceipt().getDocumentType() != null)
+            return String.valueOf(this.sale.getReceipt().getDocumentType().getValue());
         return null;
     }
 
@@ -916,7 +926,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public void setDiscountItems(ArrayList<SaleDocument> r) {
-        this.sale.setLines(r);
+        this.sale.getReceipt().setDiscounts(r);
     }
 
     @Override
@@ -942,17 +952,17 @@ public class SaleAdapter implements LoyaltyTicket {
         }
 
         @Override
-        public boolean isZero() {
+        public boolean isZeroRate() {
             return this.vatRate.isZeroRate();
         }
 
         @Override
-        public String getCode() {
+        public String getExternalId() {
             return this.vatRate.getExternalId();
         }
 
         @Override
-        public boolean isInactive() {
+        public boolean isLoaded() {
             return !this.vatRate.isActive();
         }
 
@@ -962,12 +972,12 @@ public class SaleAdapter implements LoyaltyTicket {
         }
 
         @Override
-        public boolean isHidden() {
+        public boolean isReadOnly() {
             return false;
         }
 
         @Override
-        public Decimal getRateFactor() {
+        public Decimal getGrossValue() {
             return this.vatRate.getRateFactor();
         }
 

@@ -69,7 +69,7 @@ public class DiscountRebalancer {
             RuleAmounts ruleAmounts = buildSplitCheck( ticket.isLoyaltyActive(), calculatedTotalValue, weight, items );
 
             if ( ruleAmounts != null ) {
-				PositionGroups positionGroups = ticket.buildGroups( items, weight, Amounts.ZERO );
+				PositionGroups positionGroups = ticket.splitLines( items, weight, Amounts.ZERO );
 
 				if ( positionGroups != null ) {
 					DiscountSplitter.recalculateSplit( weightedItems, new RecordIndex( ReceiptTypes.RoundingStrategy.VDPR_STANDARD_WITH_SPLIT_ITEMS, weightedItems, ticket.getLineCount() ), positionGroups );
@@ -227,7 +227,7 @@ public class DiscountRebalancer {
                     // The line count is taken before the groups are removed. Lines added past it
                     // are treated as new.
                     for ( PositionGroups group : DiscountSplitter.groupSplitItems( items ).values() ) {
-                        loyaltyTicket.removeGroup( group );
+                        loyaltyTicket.applyPositionGroups( group );
                     }
 
                     // 2 usuwam te co mam w tabeli i tworzę nową listę
@@ -237,22 +237,22 @@ public class DiscountRebalancer {
                     for ( Item item : originalItems ) {
                         // Lines removed from the ticket are dropped. The kept ones are rebuilt
                         // from the ticket's current values, not from the copies.
-                        if ( loyaltyTicket.isRemoved( item.id ) ) {
+                        if ( loyaltyTicket.isLinePrepaid( item.id ) ) {
                             continue;
                         }
 
-                        items.add( new Item( ( loyaltyTicket.getPosition( item.id ) ).copy(), item.id, loyaltyTicket.getLineGrossPrice( item.id ), loyaltyTicket.getLineNetPrice( item.id ), loyaltyTicket.getLineDiscount( item.id ), loyaltyTicket.getLineUnitPrice( item.id ), loyaltyTicket.getLineMinimum( item.id ), loyaltyTicket.getLineMaximum( item.id ), loyaltyTicket.getLineRate( item.id ), loyaltyTicket.getLineWeight( item.id ), loyaltyTicket.getLineUuid( item.id ), false ) );
+                        items.add( new Item( loyaltyTicket.getLineName( item.id ), item.id, loyaltyTicket.getLineOriginalPrice( item.id ), loyaltyTicket.getLineNetPrice( item.id ), loyaltyTicket.getLineBaseZero( item.id ), loyaltyTicket.getLineUnitPrice( item.id ), loyaltyTicket.getLineValue( item.id ), loyaltyTicket.getLineValueRounded( item.id ), loyaltyTicket.getLineUuid( item.id ), loyaltyTicket.hasLineDiscounts( item.id ), loyaltyTicket.getLinePriceRounded( item.id ), false ) );
                     }
 
                     // i nowe
                     for (int d = lineCount; d < loyaltyTicket.getLineCount(); d++) {
                         // Jeśli jest usunięta to nie dodaję
-                        if ( loyaltyTicket.isRemoved( d ) ) {
+                        if ( loyaltyTicket.isLinePrepaid( d ) ) {
                             continue;
                         }
 
                         // Lines appended during the split are added with their own indexes.
-                        items.add( new Item( ( loyaltyTicket.getPosition(d) ).copy(), d, loyaltyTicket.getLineGrossPrice(d), loyaltyTicket.getLineNetPrice(d), loyaltyTicket.getLineDiscount(d), loyaltyTicket.getLineUnitPrice(d), loyaltyTicket.getLineMinimum(d), loyaltyTicket.getLineMaximum(d), loyaltyTicket.getLineRate(d), loyaltyTicket.getLineWeight(d), loyaltyTicket.getLineUuid(d), false ) );
+                        items.add( new Item( loyaltyTicket.getLineName(d), d, loyaltyTicket.getLineOriginalPrice(d), loyaltyTicket.getLineNetPrice(d), loyaltyTicket.getLineBaseZero(d), loyaltyTicket.getLineUnitPrice(d), loyaltyTicket.getLineValue(d), loyaltyTicket.getLineValueRounded(d), loyaltyTicket.getLineUuid(d), loyaltyTicket.hasLineDiscounts(d), loyaltyTicket.getLinePriceRounded(d), false ) );
                     }
             }
         } while ( recalculationStatus != RecalcStatus.PRZELICZONO );

@@ -25,6 +25,7 @@ import decimal.Decimal;
 import app.catalog.ProductType;
 
 import app.options.Option;
+import app.catalog.VatRate;
 
 import obtaria.Receipt;
 
@@ -192,6 +193,11 @@ public abstract interface DocumentManager
    * A returned line (a return of goods on this document); points and discounts skip it.
    */
   public abstract boolean isLineReturned(int paramInt);
+  
+  /**
+   * The VAT rate of the line (PC-Loyalty sends each sold item with its rate).
+   */
+  public abstract VatRate getLineTaxRate(int paramInt);
   
   public abstract void setCallback(Amounts paramAmounts);
   

@@ -874,9 +874,9 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 	@Override
 	public void printPaymentPln(Cashier cashier, String saleDescription, Decimal amount, String printerPort,
 			String labelCashConv) throws PrinterException {
-		// This method and printPaymentWithMethods call each other by default, so at least one of
-		// them must be overridden. Otherwise the calls repeat without end.
-		this.printPaymentWithMethods(cashier, saleDescription, printerPort, labelCashConv, new Payment[] { PrinterFactory
+		// This method and printSale (the cash-out slip) call each other by default, so at least one
+		// of them must be overridden. Otherwise the calls repeat without end.
+		this.printSale(cashier, saleDescription, printerPort, labelCashConv, new Payment[] { PrinterFactory
 				.createSession("", "zł", "PLN", true, amount, Amounts.ONE, amount) });
 	}
 

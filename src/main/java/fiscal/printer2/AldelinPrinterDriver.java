@@ -17,21 +17,72 @@ class AldelinPrinterDriver extends BasePrinterDriver {
     public AldelinPrinterDriver(PrefStore cfg_driver, PrefStore cfg_general, AppLogger logger_, CommPort comm_port_) {
         super(cfg_driver, cfg_general, logger_, comm_port_);
     }
+
+    /** Sends one ready frame (with its checksum) and waits until the printer is ready. */
+    private void sendRaw(String frame) throws PrinterException {
+        sendCommand(frame);
+    }
+
+    /** One address line of the receipt's buyer block, in the printer's code page, ended with CR. */
+    private String encodeLine(String line) {
+        return encodeText(line) + "\r";
+    }
+
+    /**
+     * Payment forms of the receipt close (ids, names, amounts, cash): the frame that carries them
+     * is not in the code, so they are written to the driver log.
+     */
+    private void addPaymentLines(String ids, String names, String amounts, Decimal cash) {
+        logFine("", "### Formy platnosci: " + ids + " " + names.replace('\r', '|') + " " + amounts + " gotowka " + cash.format("0.00"), 0);
+    }
+
+    /** Sends the receipt close ("$y"). */
+    private void sendSaleCommand(String command) throws PrinterException {
+        sendCommand(appendChecksum(command));
+    }
+
+    /** The lines under the fiscal logo follow the close once the printer is ready. */
+    private void beginSaleTransaction() throws PrinterException {
+        waitUntilReady();
+    }
+
+    /** The receipt is finished when the printer is ready again. */
+    private void endSaleTransaction() throws PrinterException {
+        waitUntilReady();
+    }
+
+    /** Begins the non-fiscal form (header number, line). */
+    private void startBlock(int form, int line) throws PrinterException {
+        setTextStyle(form, line);
+    }
+
+    /** One line of the form: its parameters, each closed with CR (as Emar Printo 57T's form lines). */
+    private void printRow(int form, int line, String[] params) throws PrinterException {
+        StringBuilder text = new StringBuilder();
+        for (String param : params)
+            text.append(param == null ? "" : param).append('\r');
+        sendRawLine(form, line, text.toString());
+    }
+
+    /** Ends the non-fiscal form. */
+    private void endBlock(int form) throws PrinterException {
+        endDocument(form);
+    }
     
     @Override
-    public void printWithdrawal(FiscalPrinter.Cashier operator, String cashRegisterOrId, String receiptNumberStr, String comment, FiscalPrinter.Payment[] payments) throws PrinterException {
+    public void printSale(FiscalPrinter.Cashier operator, String cashRegisterOrId, String receiptNumberStr, String comment, FiscalPrinter.Payment[] payments) throws PrinterException {
         // Withdrawals and deposits share one document builder. Only the flag differs, and it picks
         // the label text.
         printPaymentDocument(false, operator, cashRegisterOrId, receiptNumberStr, comment, payments);
     }
 
     @Override
-    public void printDeposit(FiscalPrinter.Cashier operator, String cashRegisterOrId, String receiptNumberStr, String comment, FiscalPrinter.Payment[] payments) throws PrinterException {
+    public void printPaymentWithMethods(FiscalPrinter.Cashier operator, String cashRegisterOrId, String receiptNumberStr, String comment, FiscalPrinter.Payment[] payments) throws PrinterException {
         printPaymentDocument(true, operator, cashRegisterOrId, receiptNumberStr, comment, payments);
     }
     
     @Override
-    protected void printReceiptLines(FiscalPrinter.AdditionalInfo[] driverLines) {
+    protected void printPaymentLines(FiscalPrinter.AdditionalInfo[] driverLines) {
         
         try {
             // Opens the block of lines printed under the receipt. The closing P28 command at the
@@ -138,12 +189,12 @@ class AldelinPrinterDriver extends BasePrinterDriver {
     }
     
     @Override
-    public FiscalPrinter.PrintResult printSale(FiscalPrinter.Receipt receipt, Decimal receiptTotal, FiscalPrinter.Discount sale_discount, FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] driverLines) throws PrinterException {
+    public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Receipt receipt, Decimal receiptTotal, FiscalPrinter.Discount sale_discount, FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] driverLines) throws PrinterException {
         Integer result = 0;
 
         // A VAT-free receipt prints nothing and only clears the current transaction. A null
         // receipt continues to checkTransaction.
-        if (receipt != null && ((FiscalPrinterBase.FiscalSale) receipt).isVatFree)  {
+        if (receipt != null && ((FiscalPrinterBase.FiscalSale) receipt).cancelled)  {
             currentTransaction = null;
             return PrinterFactory.createReport();
         }
@@ -161,10 +212,10 @@ class AldelinPrinterDriver extends BasePrinterDriver {
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_przyslany_z_paragonu_") + receiptTotal, 0);
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_obliczony_przez_sterownik_") + receiptListView, 0);
         if (!pendingTotals.isEmpty()) {
-            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.last(), 0);
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
         }
         if (!pendingLines.isEmpty()){
-            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.last(), 0);
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.total(), 0);
         }
 
         // A zero total takes the else branch and prints a free receipt with zero amounts.
@@ -210,17 +261,17 @@ class AldelinPrinterDriver extends BasePrinterDriver {
             // This loop reads only the first cancelled item, because the break at the end exits
             // after it. Non-cancelled items are skipped.
             for (FiscalPrinter.SaleItem item : items){
-                if (!item.isCancelled()) {
+                if (!item.isDefaultCurrency()) {
                     continue;
                 }
 
-                if (!item.getDiscount().isZero()){
-                    amountCashback = item.getDiscount();
-                    amountTotal = amountTotal.add2(item.getDiscount());
+                if (!item.getCash().isZero()){
+                    amountCashback = item.getCash();
+                    amountTotal = amountTotal.add2(item.getCash());
                 }
 
-                if (!item.getAdditions().isZero()){
-                    FiscalPrinter.NamedAmount[] bonItems = item.getNamedAmounts();
+                if (!item.getCard().isZero()){
+                    FiscalPrinter.NamedAmount[] bonItems = item.getCards();
                     for (FiscalPrinter.NamedAmount namedItem : bonItems) {
                         // Each payment form appends to three parallel strings in the same order:
                         // an id followed by ";", a name followed by "\r", and an amount followed
@@ -238,15 +289,15 @@ class AldelinPrinterDriver extends BasePrinterDriver {
                     }
                 }
 
-                if (!item.getCard().isZero()) {
+                if (!item.getCheck().isZero()) {
                     paymentFormIds += "" + 2 + ";";
-                    paymentFormNames += StringUtils.truncate(encodeText(item.getCardName()), 16) + "\r";
-                    paymentFormAmounts += String.format("%s/", item.getCard().format("0.00"));
-                    amountTotal = amountTotal.add2(item.getCard());
+                    paymentFormNames += StringUtils.truncate(encodeText(item.getCheckNumber()), 16) + "\r";
+                    paymentFormAmounts += String.format("%s/", item.getCheck().format("0.00"));
+                    amountTotal = amountTotal.add2(item.getCheck());
                 }
 
-                if (!item.getBonTotal().isZero()) {
-                    for (FiscalPrinter.NamedAmount bonItem : item.getBonItems()) {
+                if (!item.getCoupon().isZero()) {
+                    for (FiscalPrinter.NamedAmount bonItem : item.getCoupons()) {
                         paymentFormIds += "" + 3 + ";";
                         String bonName = bonItem.getName().toLowerCase();
                         if (bonName.startsWith("bon ")) {
@@ -267,18 +318,18 @@ class AldelinPrinterDriver extends BasePrinterDriver {
                     amountTotal = amountTotal.add2(item.getMoneyTransfer());
                 }
 
-                if (!item.getCash().isZero()) {
+                if (!item.getResidual().isZero()) {
                     paymentFormIds += "" + 4 + ";";
                     paymentFormNames += "\r";
-                    paymentFormAmounts += String.format("%s/", item.getCash().format("0.00"));
-                    amountTotal = amountTotal.add2(item.getCash());
+                    paymentFormAmounts += String.format("%s/", item.getResidual().format("0.00"));
+                    amountTotal = amountTotal.add2(item.getResidual());
                 }
                 
-                if (!item.getCustomerAmount().isZero()) {
+                if (!item.getCredit().isZero()) {
                     paymentFormIds += "" + 5 + ";";
-                    paymentFormNames += String.format("%s\r", StringUtils.truncate(encodeText(item.getCustomerName()), 16));
-                    paymentFormAmounts += String.format("%s/", item.getCustomerAmount().format("0.00"));
-                    amountTotal = amountTotal.add2(item.getCustomerAmount());
+                    paymentFormNames += String.format("%s\r", StringUtils.truncate(encodeText(item.getCreditCardCode()), 16));
+                    paymentFormAmounts += String.format("%s/", item.getCredit().format("0.00"));
+                    amountTotal = amountTotal.add2(item.getCredit());
                 }
                 
                 break;
@@ -287,11 +338,11 @@ class AldelinPrinterDriver extends BasePrinterDriver {
             
             // Each non-cancelled item with a nonzero quantity becomes a row with id 4.
             for (FiscalPrinter.SaleItem item : items) {
-                if (item.isCancelled()) {
+                if (item.isDefaultCurrency()) {
                     continue;
                 }
 
-                if (item.getQuantity().isZero()) {
+                if (item.getTotalInCurrency().isZero()) {
                     continue;
                 }
                 
@@ -299,16 +350,16 @@ class AldelinPrinterDriver extends BasePrinterDriver {
                 paymentFormIds += "" + 4 + ";";
                 // The label is quantity, unit, "x", unit price, cut to 16 characters. For example,
                 // 2 of "szt" at 1.5 gives "2sztx1.5".
-                paymentFormNames += String.format("%s\r", StringUtils.truncate(String.format("%s%sx%s", item.getQuantity().format("#.##"), item.getUnit(), item.getUnitPrice().format("#.####")), 16));
-                paymentFormAmounts += String.format("%s/", item.getTotalValue().format("0.00"));
-                amountTotal = amountTotal.add2(item.getTotalValue());
+                paymentFormNames += String.format("%s\r", StringUtils.truncate(String.format("%s%sx%s", item.getTotalInCurrency().format("#.##"), item.getCurrencyCode(), item.getCurrencyRate().format("#.####")), 16));
+                paymentFormAmounts += String.format("%s/", item.getTotal().format("0.00"));
+                amountTotal = amountTotal.add2(item.getTotal());
             }
             
             Decimal salesTotal = Amounts.copyOf(receiptListView);
         
             // When refresh is set, the comment is "#" followed by the formatted reference.
             // Otherwise the raw reference is used.
-            String saleComment = printBarcodeSystemNo ? "#" + AbstractFiscalPrinter.formatDateNumber(((FiscalPrinterBase.FiscalSale) receipt).reference, operatorList, receiptShopNumber, null) : ((FiscalPrinterBase.FiscalSale) receipt).reference;
+            String saleComment = printBarcodeSystemNo ? "#" + AbstractFiscalPrinter.formatDateNumber(((FiscalPrinterBase.FiscalSale) receipt).number, operatorList, receiptShopNumber, null) : ((FiscalPrinterBase.FiscalSale) receipt).number;
             String operatorId = StringUtils.truncate(operatorList, 8);
 
             String operatorName = StringUtils.truncate(encodeText(getCashierName(receiptAdapter)), 24);
@@ -351,8 +402,8 @@ class AldelinPrinterDriver extends BasePrinterDriver {
                     sale_discount.getValue().abs().format("0.00"), // discount
                     amountTotal.format("0.00"),
                     "0.00",
-                    pendingLines.size() > 0 ? pendingLines.last().format("0.00") + "/" : "0.00/",
-                    pendingTotals.size() > 0 ? pendingTotals.last().format("0.00") + "/" : "0.00/");
+                    pendingLines.size() > 0 ? pendingLines.total().format("0.00") + "/" : "0.00/",
+                    pendingTotals.size() > 0 ? pendingTotals.total().format("0.00") + "/" : "0.00/");
                 
         
             try {
@@ -366,7 +417,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
                 // and before endSaleTransaction.
                 if (salesTotal.isZero() == false) {
                     beginSaleTransaction();
-                    printReceiptLines(driverLines);
+                    printPaymentLines(driverLines);
                 }
 
                 endSaleTransaction();
@@ -402,7 +453,6 @@ class AldelinPrinterDriver extends BasePrinterDriver {
         return PrinterFactory.createReport();
     }
     
-    @Override
     protected void printPaymentDocument(boolean isDeposit, FiscalPrinter.Cashier operator, String cashRegisterOrId, String receiptNumberStr, String comment, FiscalPrinter.Payment[] payments) throws PrinterException {
 
         startBlock(18, 0);
@@ -414,7 +464,7 @@ class AldelinPrinterDriver extends BasePrinterDriver {
         for (FiscalPrinter.Payment payment : payments) {
             // Each payment's label is cut to 3 characters before encoding, and the row text is not
             // cut further.
-            printRow(18, 0, new String[]{String.format("%02d", noPaymentForms++), encodeText(MessageBundle.getInstance().getText(isDeposit ? "TFiscalPrinterThermal102.WPLATA":"TFiscalPrinterThermal102.WYPLATA") + " " + payment.getValue().format("0.00") + " " + StringUtils.truncate(payment.getLabel(), 3))});
+            printRow(18, 0, new String[]{String.format("%02d", noPaymentForms++), encodeText(MessageBundle.getInstance().getText(isDeposit ? "TFiscalPrinterThermal102.WPLATA":"TFiscalPrinterThermal102.WYPLATA") + " " + payment.getValue().format("0.00") + " " + StringUtils.truncate(payment.getCode(), 3))});
         }
 
         String[] commentLines = StringUtils.splitLines(comment, 26);

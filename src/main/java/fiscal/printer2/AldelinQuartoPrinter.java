@@ -9,16 +9,118 @@ import io.printer.connection.AppLogger;
 import app.report.PrefStore;
 import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
+import datetime.DateUtils;
 
 class AldelinQuartoPrinter extends BasePrinter2
 {
     protected Flight flightData = null;
 
+    /** Set by nothing in the code: the flight block's header line form (0 when set, 1 otherwise). */
+    protected boolean headerMode = false;
+
+    /** Number of the next package line of the receipt (the printer numbers package lines from 1). */
+    protected int selectSubAction = 1;
+
+    /** The printer's last status answer (readStatusLines): counters, VAT rates (100 exempt, 101 unused) and totals. */
+    protected static class QuartoStatus {
+        int errorState, fiscalMode, transactionState, printerState, fiscalServiceStatus, resetCount, reportCount,
+                rateChangeCount, transactionNumber, collectiveCount;
+        final Decimal[] taxRates = new Decimal[7];
+        final Decimal[] netTaxTotals = new Decimal[8];
+        final Decimal[] taxTotals = new Decimal[7];
+        Decimal lastTotal;
+        String lastFiscalCode;
+
+        QuartoStatus() {
+            clear();
+        }
+
+        void clear() {
+            errorState = fiscalMode = transactionState = printerState = fiscalServiceStatus = resetCount = reportCount =
+                    rateChangeCount = transactionNumber = 0;
+            collectiveCount = -1;
+            for (int i = 0; i < taxRates.length; i++)
+                taxRates[i] = Amounts.fromInt(101);
+            for (int i = 0; i < netTaxTotals.length; i++)
+                netTaxTotals[i] = Amounts.ZERO;
+            for (int i = 0; i < taxTotals.length; i++)
+                taxTotals[i] = Amounts.ZERO;
+            lastTotal = Amounts.ZERO;
+            lastFiscalCode = "";
+        }
+    }
+
+    protected final QuartoStatus config = new QuartoStatus();
+
+    /** The frame of a command ("ESC P ..."): the command with its checksum and terminator. */
+    protected String buildFrame(String command) {
+        return appendChecksum(command);
+    }
+
+    /** Sends one frame and waits until the printer is ready. */
+    protected void printLine(String frame) throws PrinterException {
+        sendCommand(frame);
+    }
+
+    /** Sends the last frame of a printout and waits until the printer is ready. */
+    protected void printFinalLine(String frame) throws PrinterException {
+        sendCommand(frame);
+    }
+
+    /** Sends a frame that the printer takes longer to answer (timeout in ms). */
+    protected void sendDelayed(String frame, int timeout) throws PrinterException {
+        sendCommand(frame, timeout);
+    }
+
+    /** Sends the receipt close command. */
+    protected void sendCloseCommand(String command) throws PrinterException {
+        sendCommand(buildFrame(command));
+    }
+
+    /** The receipt's command is finished when the printer is ready again. */
+    protected void closeLine() throws PrinterException {
+        waitUntilReady();
+    }
+
+    /** Sends a query and returns the printer's answer. */
+    protected String readLine(String command) throws PrinterException {
+        sendFrame(buildFrame(command));
+        return readResponse();
+    }
+
+    /** Begins the non-fiscal block (header number, line). */
+    protected void beginPrintBlock(int header, int line) throws PrinterException {
+        setTextStyle(header, line);
+    }
+
+    /** One line of the non-fiscal block. */
+    protected void printFlightLine(int header, int line, String text) throws PrinterException {
+        sendRawLine(header, line, text);
+    }
+
+    /** Ends the non-fiscal block. */
+    protected void endPrintBlock(int header) throws PrinterException {
+        endDocument(header);
+    }
+
+    /**
+     * Payment forms of the receipt close (ids, names, amounts, cash): the frame that carries them
+     * is not in the code, so they are written to the driver log.
+     */
+    protected void printPaymentSummary(String ids, String names, String amounts, Decimal cash) throws PrinterException {
+        logFine("", "### Formy platnosci: " + ids + " " + names.replace('\r', '|') + " " + amounts + " gotowka " + cash.format("0.00"), 0);
+    }
+
+    /** The report's footer frame is not in the code: the report ends when the printer is ready. */
+    protected void printReportFooter(CashStatusReport report) throws PrinterException {
+        waitUntilReady();
+    }
+
     AldelinQuartoPrinter(PrefStore prefStore, PrefStore state, AppLogger appLogger, CommPort port)
     {
         super(prefStore, state, appLogger, port);
-        this.pendingLines.setEnabled(false);
-        this.pendingTotals.setEnabled(false);
+        this.pendingLines.setMergeSame(false);
+        this.pendingTotals.setMergeSame(false);
     }
 
     @Override
@@ -522,7 +624,7 @@ class AldelinQuartoPrinter extends BasePrinter2
 
         receiptAdapter = cashier;
         this.operatorList = devID;
-        String AddressData = formatBuyerAddress(address.getName(), address.getStreet(), address.getPostalCode() + " " + address.getCity(), 44);
+        String AddressData = formatBuyerAddress(address.getName(), address.getStreetBuildingApartment(), address.getZipCode() + " " + address.getCity(), 44);
         int countRow = StringUtils.countOf(AddressData, "\r");
 
         String datEx = calendarDate.format("dd-MM-yyyy");
@@ -548,10 +650,10 @@ class AldelinQuartoPrinter extends BasePrinter2
             wydrukuj_eksta,
             StringUtils.fitToWidth(buyerID, 15),
             AddressData,
-            StringUtils.fitToWidth(address.getTaxId(), 13),
+            StringUtils.fitToWidth(address.getNip(), 13),
             datEx,
             toPrinterCharset(StringUtils.fitToWidth(buyerName, 20)),
-            toPrinterCharset(StringUtils.fitToWidth(address.getNote(), 26)),
+            toPrinterCharset(StringUtils.fitToWidth(address.getNameAbbrev(), 26)),
             toPrinterCharset(StringUtils.fitToWidth(getCashierName(cashier), 26)),
             ""
         );
@@ -562,7 +664,6 @@ class AldelinQuartoPrinter extends BasePrinter2
         return currentTransaction;
     }
 
-    @Override
     protected void printItemLine(Receipt activeReceipt, String itemName,
             String price, VatRate vatRate, Decimal valoreOfUnita,
             Decimal amountPrice, Discount discount, boolean discountItem, boolean doNotPrint)
@@ -574,7 +675,7 @@ class AldelinQuartoPrinter extends BasePrinter2
         polegajacelina2 = toPrinterCharset(polegajacelina2);
         Decimal qtnt = discountItem ? Amounts.fromInt(-1) : Amounts.fromInt(1);
 	Decimal uprice,itemValue;
-	if (discountInValueMode) {
+	if (printLineDiscount) {
         uprice=valoreOfUnita.multiply(amountPrice).roundHalfUp(2);
         itemValue=valoreOfUnita.multiply(amountPrice).roundHalfUp(2).subtract(applyDiscount(valoreOfUnita, amountPrice, discount, getDiscountMode()));
 	} else {
@@ -585,7 +686,7 @@ class AldelinQuartoPrinter extends BasePrinter2
         itemValue=(valoreOfUnita.multiply(amountPrice).roundHalfUp(2)).subtract(valoreOfUnita.multiply(unitPrice).roundHalfUp(2));
 	}
         String line2;
-        if (!discountInValueMode || discount.getType()==DiscountType.NONE || discount.getValue().isZero() ) {
+        if (!printLineDiscount || discount.getType()==DiscountType.NONE || discount.getValue().isZero() ) {
 			line2 = String.format("",
 				selectAction,
 				line1,
@@ -637,49 +738,46 @@ class AldelinQuartoPrinter extends BasePrinter2
     }
 
     @Override
-    public boolean supportsFractionalQuantity() {
+    public boolean isPackageFractionalQuantityAllowed() {
         return true;
     }
 
-    @Override
     public boolean supportsItemDiscount() {
         return true;
     }
 
     @Override
-    public void printCashIn(Cashier cashier, String amount,
+    public void printPaymentWithMethods(Cashier cashier, String amount,
 							String type, String currency, Payment[] payments)
 			throws PrinterException {
-        Payment firstPayment = getFirstPayment(payments);
-        sendCashIn(cashier, amount, firstPayment.getValue(), type, currency, firstPayment.isFiscal());
+        Payment firstPayment = selectPaymentMethod(payments);
+        sendCashIn(cashier, amount, firstPayment.getValue(), type, currency, firstPayment.isDefault());
     }
 
     @Override
-    public void printCashOut(Cashier cashier, String amount,
+    public void printSale(Cashier cashier, String amount,
 							String type, String currency, Payment[] payments)
 			throws PrinterException {
-        Payment firstPayment = getFirstPayment(payments);
-        sendCashOut(cashier, amount, firstPayment.getValue(), type, currency, firstPayment.isFiscal());
+        Payment firstPayment = selectPaymentMethod(payments);
+        sendCashOut(cashier, amount, firstPayment.getValue(), type, currency, firstPayment.isDefault());
     }
 
-    @Override
     protected String toPrinterCharset(String data) {
         return StringUtils.convert(data, StringUtils.Encoding.UTF8, StringUtils.Encoding.MAZOVIA).
             replaceAll("", "_").replaceAll("", "");
     }
 
-    @Override
     public boolean supportsVoidLine() {
         return true;
     }
 
     @Override
-    public void syncClock(Payment2[] arr, Cashier cashier, String invoiceNumber) throws PrinterException {
-        lockPort();
-        int originTimeout = port.getTimeout();
-        CalendarDate now = currentDate();
+    public void printDailyReport(Payment2[] arr, Cashier cashier, String invoiceNumber) throws PrinterException {
+        openPort();
+        int originTimeout = context.getTimeout();
+        CalendarDate now = DateUtils.now();
         try {
-            port.setTimeout(30000);
+            context.setTimeout(30000);
             String cashData;
             if (this.cashCheck!=null && this.operatorSpinner != null) {
                     cashData = String.format("",
@@ -706,25 +804,23 @@ class AldelinQuartoPrinter extends BasePrinter2
 		));
             try {
                 Thread.sleep(5000);
-                getReport(0);
+                getFiscalReport(0);
             } catch (InterruptedException | PrinterException ignored) {
             }
             try {
-                correctClock(true);
+                syncClock(true);
             } catch (PrinterException e) {
                 logger.log(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAldelinQuarto.Nie_powiodla_sie_korekta_czasu_na_drukarce._") + e.getMessage());
             }
         } finally {
-            port.setTimeout(originTimeout);
+            context.setTimeout(originTimeout);
         }
     }
 
-    @Override
     public boolean supportsStatusCheck() {
         return true;
     }
 
-    @Override
     protected void readStatus() throws PrinterException {
         readStatusLines(true);
     }
@@ -879,13 +975,13 @@ class AldelinQuartoPrinter extends BasePrinter2
     }
 
     @Override
-    public void reset() throws PrinterException {
-        super.reset();
+    public void cancelReceipt() throws PrinterException {
+        super.cancelReceipt();
         printLine(buildFrame(""));
     }
 
     @Override
-    public DeviceStatus getReport(int typeOfReuqested) throws PrinterException {
+    public DeviceStatus getFiscalReport(int typeOfReuqested) throws PrinterException {
         Decimal cancelSale = Amounts.fromInt(0);
         Decimal nullRecipt = Amounts.fromInt(0);
         Decimal cancelReceipt = Amounts.fromInt(0);
@@ -901,15 +997,15 @@ class AldelinQuartoPrinter extends BasePrinter2
         }
         FiscalReportImpl fiscalReportImpl = new FiscalReportImpl(activeRates, "Posnet Thermal 1.02");
 
-        fiscalReportImpl.transactionNumber = this.config.transactionNumber;
-        fiscalReportImpl.hasTransactionNumber = true;
+        fiscalReportImpl.transactionCount = this.config.transactionNumber;
+        fiscalReportImpl.voidedFlag = true;
         int collectiveCount = this.config.collectiveCount;
         if (collectiveCount != -1) {
-            fiscalReportImpl.countTransactionCollective = collectiveCount;
-            fiscalReportImpl.hasCollectiveCount = true;
+            fiscalReportImpl.lineCount = collectiveCount;
+            fiscalReportImpl.reset = true;
         }
-        fiscalReportImpl.lastTotal = Amounts.copyOf(this.config.lastTotal);
-        fiscalReportImpl.hasLastTotal = true;
+        fiscalReportImpl.total = Amounts.copyOf(this.config.lastTotal);
+        fiscalReportImpl.totalized = true;
 
         // a rate of 100 is reported as 0 with the flag set
         {
@@ -933,7 +1029,7 @@ class AldelinQuartoPrinter extends BasePrinter2
                 }
             }
         }
-        fiscalReportImpl.hasTaxItemsNet = true;
+        fiscalReportImpl.dailyFlag = true;
 
         {
             int nLbl = 0;
@@ -956,23 +1052,23 @@ class AldelinQuartoPrinter extends BasePrinter2
                 }
             }
         }
-        fiscalReportImpl.hasTaxItems = true;
+        fiscalReportImpl.printedFlag = true;
 
-        fiscalReportImpl.fiscalServiceStatus = this.config.fiscalServiceStatus;
-        fiscalReportImpl.lastFiscalCode = this.config.lastFiscalCode;
-        fiscalReportImpl.firmwareName = "";
-        fiscalReportImpl.documentMode = this.config.fiscalMode == 1 ? DocumentMode.FISCAL : DocumentMode.TRAINING;
+        fiscalReportImpl.subtotalCount = this.config.fiscalServiceStatus;
+        fiscalReportImpl.copyText = this.config.lastFiscalCode;
+        fiscalReportImpl.text = "";
+        fiscalReportImpl.reportType = this.config.fiscalMode == 1 ? DocumentMode.FISCAL : DocumentMode.TRAINING;
 
-        fiscalReportImpl.hasFiscalServiceStatus = true;
-        fiscalReportImpl.hasLastFiscalCode = true;
-        fiscalReportImpl.hasFirmwareName = true;
-        fiscalReportImpl.hasDocumentMode = true;
+        fiscalReportImpl.dirty = true;
+        fiscalReportImpl.paperOut = true;
+        fiscalReportImpl.cashDrawer = true;
+        fiscalReportImpl.closed = true;
         return fiscalReportImpl;
     }
 
 
     @Override
-    public void printDiscount(Receipt activeReceipt, String strDiscount,
+    public void printRecord(Receipt activeReceipt, String strDiscount,
             String opis, VatRate pttu, Decimal value, Decimal kwota,
             Discount discount, String[] more, String incr)
                     throws PrinterException {
@@ -986,8 +1082,7 @@ class AldelinQuartoPrinter extends BasePrinter2
 		linePrice, new fiscal.printer2.Discount(fiscal.printer2.Discount.typeCode(DiscountType.NONE), Amounts.ZERO.toBigDecimal()), more, incr, false);
     }
 
-    @Override
-    protected void beginLine(String text) {
+    protected void beginLine(String text) throws PrinterException {
         this.flightData = null;
         String cmdline = String.format("",
             this.headerMode ? 0 : 1
@@ -995,14 +1090,13 @@ class AldelinQuartoPrinter extends BasePrinter2
         sendCommand(buildFrame(cmdline));
     }
 
-    @Override
-    protected void setFlightData(Flight flightData) {
+    protected void setFlightData(Flight flightData) throws PrinterException {
         this.beginLine(null);
         this.flightData = flightData;
     }
 
     @Override
-    public PrintResult closeReceipt(Receipt a_receipt, Decimal receiptValue,
+    public PrintResult finishReceipt(Receipt a_receipt, Decimal receiptValue,
         Discount discount, SaleItem[] activeItemList, AdditionalInfo[] addInfo) throws PrinterException {
         Integer ncopy = 0;
         Decimal suma = Amounts.fromInt(0);
@@ -1012,7 +1106,7 @@ class AldelinQuartoPrinter extends BasePrinter2
         boolean isMixOperation = false;
         if (this.pendingLines.size() != 0 || this.pendingTotals.size() != 0)
             isMixOperation = true;
-        if (a_receipt != null && ((FiscalSale)a_receipt).voided) {
+        if (a_receipt != null && ((FiscalSale)a_receipt).cancelled) {
             this.currentTransaction = null;
             return PrinterFactory.createReport();
         }
@@ -1028,14 +1122,14 @@ class AldelinQuartoPrinter extends BasePrinter2
 
         String dataformatBuyerAddress;
         int countRow=0;
-	if (this.buyerAddressLines[0].length() != 0) {
-		dataformatBuyerAddress = StringUtils.fitToWidth(toPrinterCharset(this.buyerAddressLines[0]), 40) + "\r"; countRow++;
+	if (this.addressLines[0].length() != 0) {
+		dataformatBuyerAddress = StringUtils.fitToWidth(toPrinterCharset(this.addressLines[0]), 40) + "\r"; countRow++;
 	} else { dataformatBuyerAddress = ""; }
-	if (this.buyerAddressLines[1].length() != 0) {
-		dataformatBuyerAddress += StringUtils.fitToWidth(toPrinterCharset(this.buyerAddressLines[1]), 40) + "\r"; countRow++;
+	if (this.addressLines[1].length() != 0) {
+		dataformatBuyerAddress += StringUtils.fitToWidth(toPrinterCharset(this.addressLines[1]), 40) + "\r"; countRow++;
 	}
-	if (this.buyerAddressLines[2].length() != 0) {
-		dataformatBuyerAddress += StringUtils.fitToWidth(toPrinterCharset(this.buyerAddressLines[2]), 40) + "\r"; countRow++;
+	if (this.addressLines[2].length() != 0) {
+		dataformatBuyerAddress += StringUtils.fitToWidth(toPrinterCharset(this.addressLines[2]), 40) + "\r"; countRow++;
 	}
 
         int discountType = 0;
@@ -1070,9 +1164,9 @@ class AldelinQuartoPrinter extends BasePrinter2
         String packages_qtty="";
         String packages_amount="";
         for (int i3=0; i3< pendingLines.size(); i3++) {
-        		Decimal totalAmount = pendingLines.get(i3).getPrice().multiply(pendingLines.get(i3).getQuantity()).roundHalfUp(2);
+        		Decimal totalAmount = pendingLines.get(i3).getPrice().multiply(pendingLines.get(i3).getAmount()).roundHalfUp(2);
                         packages+=(i3+1) + "\r";
-			packages_qtty+=(pendingLines.get(i3).getQuantity().format("0.00") + "\r");
+			packages_qtty+=(pendingLines.get(i3).getAmount().format("0.00") + "\r");
 			packages_amount+=(totalAmount.format("0.00") + "/");
         }
 
@@ -1080,9 +1174,9 @@ class AldelinQuartoPrinter extends BasePrinter2
         String block_packages_qtty="";
         String block_packages_amount="";
         for (int i3=0; i3< pendingTotals.size(); i3++) {
-        		Decimal totalAmount = pendingTotals.get(i3).getPrice().multiply(pendingTotals.get(i3).getQuantity()).roundHalfUp(2);
+        		Decimal totalAmount = pendingTotals.get(i3).getPrice().multiply(pendingTotals.get(i3).getAmount()).roundHalfUp(2);
                         block_packages+=(i3+1) + "\r";
-			block_packages_qtty+=(pendingTotals.get(i3).getQuantity().format("0.00") + "\r");
+			block_packages_qtty+=(pendingTotals.get(i3).getAmount().format("0.00") + "\r");
 			block_packages_amount+=(totalAmount.format("0.00") + "/");
         }
 
@@ -1093,12 +1187,12 @@ class AldelinQuartoPrinter extends BasePrinter2
 
         // only the first active item carries the payment breakdown
         for (SaleItem _item : activeItemList) {
-            if (!_item.isActive())
+            if (!_item.isDefaultCurrency())
                 continue;
-            if (!_item.getPrice().isZero()) {
-		    suma = _item.getPrice();
-            }
             if (!_item.getCash().isZero()) {
+		    suma = _item.getCash();
+            }
+            if (!_item.getCard().isZero()) {
                 for (NamedAmount namedAmount : _item.getCards()) {
                     typesMax++;
                     chblock += ("1;");
@@ -1112,14 +1206,14 @@ class AldelinQuartoPrinter extends BasePrinter2
                     }
             }
 
-            if (!_item.getCardPayment().isZero()) {
+            if (!_item.getCheck().isZero()) {
                 typesMax++;
                 chblock += ("2;");
-                cards += (StringUtils.fitToWidth(toPrinterCharset(_item.getCardPaymentName()), 16) + "\r");
-                cardvalues += (_item.getCardPayment().format("0.00") + "/");
+                cards += (StringUtils.fitToWidth(toPrinterCharset(_item.getCheckNumber()), 16) + "\r");
+                cardvalues += (_item.getCheck().format("0.00") + "/");
             }
-            if (!_item.getVoucherAmount().isZero()) {
-                for (NamedAmount namedAmount : _item.getVouchers()) {
+            if (!_item.getCoupon().isZero()) {
+                for (NamedAmount namedAmount : _item.getCoupons()) {
                     typesMax++;
                     chblock += ("3;");
                     String voshname = namedAmount.getName().toLowerCase();
@@ -1144,10 +1238,10 @@ class AldelinQuartoPrinter extends BasePrinter2
                 cardvalues += (_item.getResidual().format("0.00") + "/");
             }
 
-            if (!_item.getDepositAmount().isZero()) {
+            if (!_item.getCredit().isZero()) {
                chblock += ("5;");
-               cards += (StringUtils.fitToWidth(toPrinterCharset(_item.getDepositName()), 16) + "\r");
-               cardvalues += (_item.getDepositAmount().format("0.00") + "/");
+               cards += (StringUtils.fitToWidth(toPrinterCharset(_item.getCreditCardCode()), 16) + "\r");
+               cardvalues += (_item.getCredit().format("0.00") + "/");
                typesMax++;
             }
             break;
@@ -1155,24 +1249,24 @@ class AldelinQuartoPrinter extends BasePrinter2
         }
 
 	   for (SaleItem _item : activeItemList) {
-               if (!_item.isActive() && !_item.getUnit().isZero()) {
+               if (!_item.isDefaultCurrency() && !_item.getTotalInCurrency().isZero()) {
                                 typesMax++;
                                 chblock += ("4;");
                                 cards += StringUtils.fitToWidth(String.format("",
-                                    _item.getUnit().format("#.##"),
-                                    _item.getQuantity(),
-                                    _item.getUnitPrice().format("#.####")), 16) + "\r";
-                                cardvalues += (_item.getLineValue().format("0.00") + "/");
+                                    _item.getTotalInCurrency().format("#.##"),
+                                    _item.getCurrencyCode(),
+                                    _item.getCurrencyRate().format("#.####")), 16) + "\r";
+                                cardvalues += (_item.getTotal().format("0.00") + "/");
                 }
             }
 
         Decimal valueCheck = Amounts.copyOf(this.receiptListView);
         Decimal totalCheck = valueCheck.add2(this.pendingLines.total()).subtract(this.pendingTotals.total());
-        String receiptNumber = discountAllowedFlag
-                ? "#" + Glossary(((FiscalSale) a_receipt).number, operatorList, numberFormat, null)
+        String receiptNumber = printBarcodeSystemNo
+                ? "#" + AbstractFiscalPrinter.formatDateNumber(((FiscalSale) a_receipt).number, operatorList, receiptShopNumber, null)
                 : ((FiscalSale) a_receipt).number;
-        String cashierName = printNipOnCashier && findAdditionalInfo(addInfo, 17, true) != null
-                ? findAdditionalInfo(addInfo, 17, true)
+        String cashierName = printNipOnCashier && formatNipLine(addInfo, 17, true) != null
+                ? formatNipLine(addInfo, 17, true)
                 : StringUtils.fitToWidth(toPrinterCharset(getCashierName(receiptAdapter)), 17);
 
 	String cmdline = String.format(""
@@ -1224,22 +1318,20 @@ class AldelinQuartoPrinter extends BasePrinter2
         return PrinterFactory.createReport();
     }
 
-    @Override
     public void clearState() throws PrinterException {
         this.flightData = null;
-        super.clearState();
     }
 
     @Override
-    public void printPackaging(Receipt activeReceipt, String opis,
+    public void printRecPackage(Receipt activeReceipt, String opis,
             Decimal value, Decimal kwota, Discount rabat) throws PrinterException {
-        if (activeReceipt != null && ((FiscalSale)activeReceipt).voided) {
+        if (activeReceipt != null && ((FiscalSale)activeReceipt).cancelled) {
             return;
         }
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinQuarto.###_Opakowanie_") + opis, 1);
         this.checkTransaction(activeReceipt);
         Decimal roundedAmount = kwota.roundHalfUp(2);
-        if (!supportsFractionalQuantity() && value.integralSign() < 0) {
+        if (!isPackageFractionalQuantityAllowed() && value.scale2() < 0) {
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterAldelinQuarto.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa"),
                 this.createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
         }
@@ -1255,14 +1347,14 @@ class AldelinQuartoPrinter extends BasePrinter2
     }
 
     @Override
-    public void printPackagingReturn(Receipt paragon, String opis, Decimal value, Decimal kwota) throws PrinterException {
-        if (paragon != null && ((FiscalSale)paragon).voided) {
+    public void stornoRecPackage(Receipt paragon, String opis, Decimal value, Decimal kwota) throws PrinterException {
+        if (paragon != null && ((FiscalSale)paragon).cancelled) {
             return;
         }
         this.checkTransaction(paragon);
 	
         Decimal roundedAmount = kwota.roundHalfUp(2);
-        if (!supportsFractionalQuantity() && value.integralSign() < 0) {
+        if (!isPackageFractionalQuantityAllowed() && value.scale2() < 0) {
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterAldelinQuarto.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa"),
                 this.createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
         }
@@ -1273,7 +1365,7 @@ class AldelinQuartoPrinter extends BasePrinter2
         }
     }
 
-    public void sendCashOut(Cashier cashier, String amount, Decimal value, String type, String currency, boolean isFiscal) {
+    public void sendCashOut(Cashier cashier, String amount, Decimal value, String type, String currency, boolean isFiscal) throws PrinterException {
         String cashCheck = this.cashCheck;
         String operatorData = "";
         String cashData = cashCheck != null && this.operatorSpinner != null
@@ -1302,7 +1394,7 @@ class AldelinQuartoPrinter extends BasePrinter2
         sendCommand(buildFrame(cmdline.append(operatorData).toString()));
     }
 
-    public void sendCashIn(Cashier cashier, String amount, Decimal value, String type, String currency, boolean isFiscal) {
+    public void sendCashIn(Cashier cashier, String amount, Decimal value, String type, String currency, boolean isFiscal) throws PrinterException {
         String cashCheck = this.cashCheck;
         String operatorData = "";
         String cashData = cashCheck != null && this.operatorSpinner != null
@@ -1383,7 +1475,6 @@ class AldelinQuartoPrinter extends BasePrinter2
         return toPrinterCharset(nameLine + "\r" + buyerAddrD);
     }
 
-    @Override
     public boolean supportsFiscalInvoice() {
         return true;
     }
@@ -1400,9 +1491,9 @@ class AldelinQuartoPrinter extends BasePrinter2
         sendDelayed(buildFrame(cmdline), 4000);
     }
 
-	protected void printDocumentSummary(CashStatusReport newReport) {
-		String dateFrom = newReport.getDateFrom().format("");
-		String dateTo = newReport.getDateTo().format("");
+	protected void printDocumentSummary(CashStatusReport newReport) throws PrinterException {
+		String dateFrom = newReport.getShiftBeginTime().format("");
+		String dateTo = newReport.getShiftEndTime().format("");
 
 	String	chblock="",
         cards="",
@@ -1412,27 +1503,27 @@ class AldelinQuartoPrinter extends BasePrinter2
 
         // only the first active item carries the payment breakdown
         for (SaleItem item : newReport.getPaymentInfo()) {
-            if (!item.isActive()) {
+            if (!item.isDefaultCurrency()) {
                 continue;
             }
-                    if (!item.getCash().isZero()) {
+                    if (!item.getCard().isZero()) {
                         chblock = "" + ";1";
-                        cards = StringUtils.fitToWidth(toPrinterCharset(item.getCashName()), 16) + "\r";
-                        cardvalues = item.getCash().format("0.00") + "/";
+                        cards = StringUtils.fitToWidth(toPrinterCharset(item.getCardCode()), 16) + "\r";
+                        cardvalues = item.getCard().format("0.00") + "/";
                         typesMax = 1;
                     }
 
-                    if (!item.getCardPayment().isZero()) {
+                    if (!item.getCheck().isZero()) {
                         typesMax++;
                         chblock+= (";2");
-                        cards+=(StringUtils.fitToWidth(toPrinterCharset(item.getCardPaymentName()), 16) + "\r");
-                        cardvalues+=(item.getCardPayment().format("0.00") + "/");
+                        cards+=(StringUtils.fitToWidth(toPrinterCharset(item.getCheckNumber()), 16) + "\r");
+                        cardvalues+=(item.getCheck().format("0.00") + "/");
                     }
-                    if (!item.getVoucherAmount().isZero()) {
+                    if (!item.getCoupon().isZero()) {
                         typesMax++;
                         chblock+= (";3");
                         cards+=("\r");
-                        cardvalues+=(item.getVoucherAmount().format("0.00") + "/");
+                        cardvalues+=(item.getCoupon().format("0.00") + "/");
                     }
              	    if (!item.getMoneyTransfer().isZero()) {
                         typesMax++;
@@ -1446,53 +1537,53 @@ class AldelinQuartoPrinter extends BasePrinter2
                         cards+=("\r");
                         cardvalues+=(item.getResidual().format("0.00") + "/");
                     }
-                    if (!item.getDepositAmount().isZero()) {
+                    if (!item.getCredit().isZero()) {
                		    chblock+=(";5");
-               		    cards+=(StringUtils.fitToWidth(toPrinterCharset(item.getDepositName()), 16) + "\r");
-                        cardvalues+=(item.getDepositAmount().format("0.00") + "/");
+               		    cards+=(StringUtils.fitToWidth(toPrinterCharset(item.getCreditCardCode()), 16) + "\r");
+                        cardvalues+=(item.getCredit().format("0.00") + "/");
                         typesMax++;
                     }
                     break;
         }
 	for (SaleItem _item : newReport.getPaymentInfo()) {
-               if (!_item.isActive()) {
+               if (!_item.isDefaultCurrency()) {
                     typesMax++;
                     chblock+=(";4");
                     cards+=(StringUtils.fitToWidth(String.format("",
-					_item.getUnit().format("#.##"),
-					_item.getQuantity(),
-					_item.getUnitPrice().format("#.####")), 16)+"\r");
-                    cardvalues+=(_item.getLineValue().format("0.00") + "/");
+					_item.getTotalInCurrency().format("#.##"),
+					_item.getCurrencyCode(),
+					_item.getCurrencyRate().format("#.####")), 16)+"\r");
+                    cardvalues+=(_item.getTotal().format("0.00") + "/");
 		    }
             }
-        if (!newReport.getBillsAmount().isZero()) {
+        if (!newReport.getTotalBill().isZero()) {
             typesMax++;
             chblock+=(";4");
             cards+=("(Moje Rachunki)\r");
-            cardvalues+=(newReport.getBillsAmount().format("0.00") + "/");
+            cardvalues+=(newReport.getTotalBill().format("0.00") + "/");
         }
-        if (!newReport.getTopUpAmount().isZero()) {
+        if (!newReport.getTotalPrepaid().isZero()) {
             typesMax++;
             chblock+=(";4");
             cards+=("(Moje Doładowania)\r");
-            cardvalues+=(newReport.getTopUpAmount().format("0.00") + "/");
+            cardvalues+=(newReport.getTotalPrepaid().format("0.00") + "/");
         }
         String cashInValue;
         int cashInFlag;
-        if (newReport.getCashInTotal().isZero()) {
+        if (newReport.getTotalCashIn().isZero()) {
             cashInValue = "";
             cashInFlag = 0;
         } else {
-            cashInValue = newReport.getCashInTotal().format("0.00") + "/";
+            cashInValue = newReport.getTotalCashIn().format("0.00") + "/";
             cashInFlag = 1;
         }
         String cashOutValue;
         int cashOutFlag;
-        if (newReport.getCashOutTotal().isZero()) {
+        if (newReport.getTotalCashOut().isZero()) {
             cashOutValue = "";
             cashOutFlag = 0;
         } else {
-            cashOutValue = newReport.getCashOutTotal().format("0.00") + "/";
+            cashOutValue = newReport.getTotalCashOut().format("0.00") + "/";
             cashOutFlag = 1;
         }
 	String cmdline = String.format(""
@@ -1501,42 +1592,41 @@ class AldelinQuartoPrinter extends BasePrinter2
 		, typesMax
 		, 1
 		, chblock
-		, StringUtils.fitToWidth(newReport.getRegisterCode(), 2)
+		, StringUtils.fitToWidth(newReport.getECRNumber(), 2)
 		, StringUtils.fitToWidth(toPrinterCharset(getCashierName(newReport.getOperator())), 32)
 		, dateFrom
 		, dateTo
 		, cards
 		, cashInFlag == 0 ? "" : "\r"
 		, cashOutFlag == 0 ? "" : "\r"
-		, newReport.getGrossSales().format("0.00")
-		, newReport.getNetSales().format("0.00")
-		, newReport.getTotalPayments().format("0.00")
-		, newReport.getTotalDiscount().format("0.00")
-		, newReport.getTotalOperations().format("0.00")
+		, newReport.getTotalSale().format("0.00")
+		, newReport.getTotalCashSale().format("0.00")
+		, newReport.getTotalIncome().format("0.00")
+		, newReport.getTotalDiscountRazem().format("0.00")
+		, newReport.getTotalOutcome().format("0.00")
 		, cardvalues
-		, newReport.getCashInTotal().format("0.00") + "/"
+		, newReport.getTotalCashIn().format("0.00") + "/"
 		, cashInValue
-		, newReport.getCashOutTotal().format("0.00") + "/"
+		, newReport.getTotalCashOut().format("0.00") + "/"
 		, cashOutValue
-		, newReport.getTotalTax().format("0.00")
+		, newReport.getTotalCash().format("0.00")
 		, newReport.getTotalReceiptCount()
-		, newReport.getCancelledCount()
-		, newReport.getInvoiceCount()
+		, newReport.getTotalCanceledReceiptCount()
+		, newReport.getBillCount()
 	);
 		sendCommand(buildFrame(cmdline));
 	}
 
-    @Override
     public boolean supportsNonFiscal() {
         return true;
     }
 
     @Override
-    public void printReport(CashStatusReport report) throws PrinterException
+    public void printCashStatus(CashStatusReport report) throws PrinterException
     {
        this.printDocumentSummary(report);
        printReportFooter(report);
-       if (discountAllowed2)
+       if (printResetCustomReport)
        {
            sendCommand(buildFrame(""));
        }
@@ -1632,12 +1722,12 @@ class AldelinQuartoPrinter extends BasePrinter2
 
     @Override
     public DiscountMode getDiscountMode() {
-        return this.discountInValueMode ? DiscountMode.DISCOUNT_IN_VALUE_2 : DiscountMode.DISCOUNT_IN_PRICE;
+        return this.printLineDiscount ? DiscountMode.DISCOUNT_IN_VALUE_2 : DiscountMode.DISCOUNT_IN_PRICE;
     }
 
     protected void printFlightTicket(Flight flightData) {
         try {
-            if (flightData.getFlightLegs().length == 0) {
+            if (flightData.getTickets().length == 0) {
                 throw new PrinterException(
                     MessageBundle
                         .getInstance()
@@ -1649,26 +1739,26 @@ class AldelinQuartoPrinter extends BasePrinter2
             int key = 170;
             int lflitno = 1;
             this.beginPrintBlock(key, lflitno);
-            printFlightLine(key, 3, toPrinterCharset(StringUtils.fitToWidth(flightData.getPassengerName(), 29)));
-            if (flightData.getFlightLegs()[0].getFlightNumber().length() != 0) {
-                printFlightLine(key, 4, toPrinterCharset(StringUtils.fitToWidth(flightData.getFlightLegs()[0].getFlightNumber(), 20)));
+            printFlightLine(key, 3, toPrinterCharset(StringUtils.fitToWidth(flightData.getStartingAirportCode(), 29)));
+            if (flightData.getTickets()[0].getFlightNumber().length() != 0) {
+                printFlightLine(key, 4, toPrinterCharset(StringUtils.fitToWidth(flightData.getTickets()[0].getFlightNumber(), 20)));
             }
-            if (flightData.getFlightLegs()[0].getDepartureDate().length() != 0) {
-                printFlightLine(key, 5, toPrinterCharset(StringUtils.fitToWidth(flightData.getFlightLegs()[0].getDepartureDate(), 20)));
+            if (flightData.getTickets()[0].getBoardingPassNo().length() != 0) {
+                printFlightLine(key, 5, toPrinterCharset(StringUtils.fitToWidth(flightData.getTickets()[0].getBoardingPassNo(), 20)));
             }
-            if (flightData.getFlightLegs()[0].getSeat().length() != 0) {
-                printFlightLine(key, 6, toPrinterCharset(StringUtils.fitToWidth(flightData.getFlightLegs()[0].getSeat(), 20)));
+            if (flightData.getTickets()[0].getTicketNo().length() != 0) {
+                printFlightLine(key, 6, toPrinterCharset(StringUtils.fitToWidth(flightData.getTickets()[0].getTicketNo(), 20)));
             }
-            if (flightData.getFlightLegs().length > 1) {
-                printFlightLine(key, 7, toPrinterCharset(StringUtils.fitToWidth(flightData.getFlightLegs()[1].getRoute(), 27)));
-                if (flightData.getFlightLegs()[1].getFlightNumber().length() != 0) {
-                    printFlightLine(key, 8, toPrinterCharset(StringUtils.fitToWidth(flightData.getFlightLegs()[1].getFlightNumber(), 20)));
+            if (flightData.getTickets().length > 1) {
+                printFlightLine(key, 7, toPrinterCharset(StringUtils.fitToWidth(flightData.getDestinationAirportCode(), 27)));
+                if (flightData.getTickets()[1].getFlightNumber().length() != 0) {
+                    printFlightLine(key, 8, toPrinterCharset(StringUtils.fitToWidth(flightData.getTickets()[1].getFlightNumber(), 20)));
                 }
-                if (flightData.getFlightLegs()[1].getDepartureDate().length() != 0) {
-                    printFlightLine(key, 9, toPrinterCharset(StringUtils.fitToWidth(flightData.getFlightLegs()[1].getDepartureDate(), 20)));
+                if (flightData.getTickets()[1].getBoardingPassNo().length() != 0) {
+                    printFlightLine(key, 9, toPrinterCharset(StringUtils.fitToWidth(flightData.getTickets()[1].getBoardingPassNo(), 20)));
                 }
-                if (flightData.getFlightLegs()[1].getSeat().length() != 0) {
-                    printFlightLine(key, 10, toPrinterCharset(StringUtils.fitToWidth(flightData.getFlightLegs()[1].getSeat(), 20)));
+                if (flightData.getTickets()[1].getTicketNo().length() != 0) {
+                    printFlightLine(key, 10, toPrinterCharset(StringUtils.fitToWidth(flightData.getTickets()[1].getTicketNo(), 20)));
                 }
             }
             this.endPrintBlock(key);
@@ -1685,9 +1775,9 @@ class AldelinQuartoPrinter extends BasePrinter2
     }
 
     @Override
-    public void printTotals(Receipt _r, Decimal receiptValue,
+    public void endReceipt(Receipt _r, Decimal receiptValue,
             Discount discount, SaleItem[] items, AdditionalInfo[] money) throws PrinterException {
-                 closeReceipt(_r, null, discount, items, money);
+                 finishReceipt(_r, null, discount, items, money);
     }
 
 }

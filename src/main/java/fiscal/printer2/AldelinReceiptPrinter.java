@@ -1,7 +1,7 @@
 package fiscal.printer2;
 
 import comm.CommPort;
-import config.PrinterParameters;
+import app.report.PrefStore;
 import decimal.Amounts;
 import decimal.Decimal;
 import java.util.logging.Level;
@@ -12,28 +12,28 @@ import fiscal.printer2.FiscalPrinter.NamedAmount;
 import fiscal.printer2.FiscalPrinter.PrintResult;
 import fiscal.printer2.FiscalPrinter.Receipt;
 import fiscal.printer2.FiscalPrinter.SaleItem;
-import sale.FiscalSale;
+import fiscal.printer2.FiscalPrinterBase.FiscalSale;
 import fiscal.text.StringUtils;
 
 class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 
-	AldelinReceiptPrinter(PrinterParameters params, PrinterParameters defaultParams, AppLogger logger, CommPort commPort) {
+	AldelinReceiptPrinter(PrefStore params, PrefStore defaultParams, AppLogger logger, CommPort commPort) {
 		super(params, defaultParams, logger, commPort);
 	}
 
 
 	@Override
-	public PrintResult closeReceipt(Receipt receipt, Decimal amount, Discount discount, SaleItem[] items, AdditionalInfo[] additionalInfoTable) throws PrinterException {
+	public PrintResult finishReceipt(Receipt receipt, Decimal amount, Discount discount, SaleItem[] items, AdditionalInfo[] additionalInfoTable) throws PrinterException {
 		// info is cleared before printing so that a flight ticket left over from an earlier
 		// receipt is not printed. Only something that sets info during this close will trigger
 		// printFlightTicket.
-		info = null;
+		flightData = null;
 		// The Aldelin-specific command is used only when packaging lines are pending. Otherwise
 		// the inherited close runs unchanged.
 		if(!pendingLines.isEmpty() || !pendingTotals.isEmpty()){
 			printReceiptBody(receipt, amount, discount, items, additionalInfoTable);
 		}else{
-			super.closeReceipt(receipt, amount, discount, items, additionalInfoTable);
+			super.finishReceipt(receipt, amount, discount, items, additionalInfoTable);
 		}
 		return PrinterFactory.createReport();
 	}
@@ -57,7 +57,7 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 		String vdesc2 = "";
 		// When a sale is flagged as skipped, the transaction is dropped and nothing is sent to the
 		// printer.
-		if (wt != null && wt.printSkipped) {
+		if (wt != null && wt.cancelled) {
 			currentTransaction = null;
 			return;
 		}
@@ -126,14 +126,14 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 		// defMsg and one amount to vdesc1. These four must stay in step, since the printer pairs
 		// them by position.
 		for (SaleItem k : items) {
-			total = total.add2(k.getLineTotal());
-			if (!k.isPrintable())
+			total = total.add2(k.getTotal());
+			if (!k.isDefaultCurrency())
 				continue;
-			if (!k.getPrepaid().isZero()) {
-				paid = k.getPrepaid();
+			if (!k.getCash().isZero()) {
+				paid = k.getCash();
 			}
-			if (!k.getDiscountAmount().isZero()) {
-				for (NamedAmount bonus : k.getDiscounts()) {
+			if (!k.getCard().isZero()) {
+				for (NamedAmount bonus : k.getCards()) {
 					rellinesCount++;
 					vdesc += "1;";
 					String desc = bonus.getName().toLowerCase();
@@ -144,14 +144,14 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 					vdesc1 += bonus.getValue().format("0.00") + "/";
 				}
 			}
-			if (!k.getSurcharge().isZero()) {
+			if (!k.getCheck().isZero()) {
 				rellinesCount++;
 				vdesc += "2;";
-				defMsg = defMsg + StringUtils.fitWidth(encodeText(k.getDescription()), 16) + "\r";
-				vdesc1 += k.getSurcharge().format("0.00") + "/";
+				defMsg = defMsg + StringUtils.fitWidth(encodeText(k.getCheckNumber()), 16) + "\r";
+				vdesc1 += k.getCheck().format("0.00") + "/";
 			}
-			if (!k.getBonusAmount().isZero()) {
-				for (NamedAmount bonus : k.getBonuses()) {
+			if (!k.getCoupon().isZero()) {
+				for (NamedAmount bonus : k.getCoupons()) {
 					rellinesCount++;
 					vdesc += "3;";
 					String desc = bonus.getName().toLowerCase();
@@ -176,10 +176,10 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 				defMsg = defMsg + "\r";
 				vdesc1 += k.getResidual().format("0.00") + "/";
 			}
-			if (!k.getSecondaryAmount().isZero()) {
+			if (!k.getCredit().isZero()) {
 				vdesc += "5;";
-				defMsg = defMsg + StringUtils.fitWidth(encodeText(k.getSecondaryName()), 16) + "\r";
-				vdesc1 += k.getSecondaryAmount().format("0.00") + "/";
+				defMsg = defMsg + StringUtils.fitWidth(encodeText(k.getCreditCardCode()), 16) + "\r";
+				vdesc1 += k.getCredit().format("0.00") + "/";
 				rellinesCount++;
 			}
 			// This break makes sure the payment lines of later printable items are never sent.
@@ -189,12 +189,12 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 		for (SaleItem k : items) {
 			// Non-printable items with zero quantity add nothing. Every other non-printable item
 			// becomes a type-4 line showing quantity, unit and unit price, for example "2kgx3.5".
-			if (k.isPrintable() || k.getQuantity().isZero())
+			if (k.isDefaultCurrency() || k.getTotalInCurrency().isZero())
 				continue;
 			rellinesCount++;
 			vdesc += "4;";
-			defMsg = defMsg + StringUtils.fitWidth(String.format("%s%sx%s", k.getQuantity().format("#.##"), k.getUnit(), k.getUnitPrice().format("#.####")), 16) + "\r";
-			vdesc1 += k.getLineValue().format("0.00") + "/";
+			defMsg = defMsg + StringUtils.fitWidth(String.format("%s%sx%s", k.getTotalInCurrency().format("#.##"), k.getCurrencyCode(), k.getCurrencyRate().format("#.####")), 16) + "\r";
+			vdesc1 += k.getTotal().format("0.00") + "/";
 		}
 		Decimal delta = Amounts.copyOf(receiptListView);
 		// The sign of totalrefund decides the refund flag in the command. Its absolute value is
@@ -247,14 +247,14 @@ class AldelinReceiptPrinter extends AldelinQuartoPrinter {
 				vdesc2);
 		// Payment lines are stored before the command is executed, so they are recorded even if
 		// the printer call throws.
-		storePaymentLines(vdesc, defMsg, vdesc1, Amounts.ZERO);
-		executeCommand(closeTransactionString);
+		printPaymentSummary(vdesc, defMsg, vdesc1, Amounts.ZERO);
+		sendCloseCommand(closeTransactionString);
 		// Footer frames are sent only after the close command succeeds. Their own failures are
 		// logged and do not abort the receipt.
 		printFooterLines(additionalInfoTable, vdesc, defMsg, vdesc1, paid, total);
-		if (info != null)
-			printFlightTicket(info);
-		completeReceipt();
+		if (flightData != null)
+			printFlightTicket(flightData);
+		closeLine();
 		logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio300SP01.###_Zakonczono_poprawnie"), 0);
 		currentTransaction = null;
 	}

@@ -25,13 +25,42 @@ public class Andros100Printer extends BaseFiscalPrinter {
         super(store, store2, logger, port);
     }
 
-    @Override
+    /*
+     * Card-slip printout: a numbered non-fiscal form of the printer, through the base's printout
+     * lines ("$w"): the form number is the header, the form's line number the mode, its parameters
+     * the text (each closed with CR, as
+     * the caller gives it).
+     */
+
+    /** Opens form `form` of the given kind (0 receipt, 3 receipt in Russian, 4 refusal). */
+    private void beginDocument(int form, int kind) throws PrinterException {
+        setTextStyle(form, kind);
+    }
+
+    /** Line `line` of the form with its parameters. */
+    private void printLines(int form, int line, String[] params) throws PrinterException {
+        StringBuilder text = new StringBuilder();
+        for (String param : params)
+            text.append(param == null ? "" : param).append('\r');
+        sendRawLine(form, line, text.toString());
+    }
+
+    /** Line `line` of the form with one parameter. */
+    private void printLine(int form, int line, String param) throws PrinterException {
+        printLines(form, line, new String[]{ param });
+    }
+
+    /** A divider line across the form. */
+    private void printDivider(int form) throws PrinterException {
+        sendRawLine(form, 0, StringUtils.padRight("", getLineWidth(), '-'));
+    }
+
     public boolean supportsCopy() {
         return false;
     }
 
     @Override
-    public void printInvoice(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+    public void printTransactionReceipt(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
         try {
             // Document kind 4 is opened here. Receipts open kind 3 for language "R" and kind 0 for
             // any other language.
@@ -49,12 +78,11 @@ public class Andros100Printer extends BaseFiscalPrinter {
         }
     }
 
-    @Override
     protected void printReceiptDetails(int freemode, PaymentTerminal.TransactionData data) throws PrinterException {
         printLines(freemode, 0, new String[]{ new Integer(data.getTimeoutSeconds()).toString(), StringUtils.fit(encodeText(data.getMessage()), 7) });
         printLine(freemode, 1, new Integer(data.getRetryCount()).toString());
         printLine(freemode, 2, new Integer(data.getSequenceNumber()).toString());
-        printLines(freemode, 4, new String[]{ data.getReferenceNumber(), data.getCustomerName() });
+        printLines(freemode, 4, new String[]{ data.getReferenceNumber(), data.getCardholderName() });
         printLine(freemode, 8, data.getPaymentScheme());
         // Calendar field 1 is the year and field 2 the zero-based month, hence the +1; 2024 in
         // March gives "24" and "03". A two-digit year of "00" is treated as no date, so both
@@ -83,7 +111,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
     }
 
     @Override
-    public void printReceipt(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+    public void printZReport(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
         try {
             if (data.getLanguage().compareTo("R") == 0) {
                 beginDocument(41, 3);
@@ -114,14 +142,14 @@ public class Andros100Printer extends BaseFiscalPrinter {
     }
 
     @Override
-    public void printPayments(Cashier cashier, String s, String s2, String s3, Payment[] ps) throws PrinterException {
+    public void printSale(Cashier cashier, String s, String s2, String s3, Payment[] ps) throws PrinterException {
         for (Payment p : ps) {
-            printDiscountLine(cashier, s, p.getValue(), s2, s3, p.isCredit());
+            printDiscountLine(cashier, s, p.getValue(), s2, s3, p.isDefault());
         }
     }
 
     @Override
-    public void printOpenDocument(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+    public void printCopy(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
         try {
             beginDocument(41, 4);
             
@@ -140,14 +168,14 @@ public class Andros100Printer extends BaseFiscalPrinter {
     }
 
     @Override
-    public void printSurcharges(Cashier cashier, String s, String s2, String s3, Payment[] ps) throws PrinterException {
+    public void printPaymentWithMethods(Cashier cashier, String s, String s2, String s3, Payment[] ps) throws PrinterException {
         for (Payment p : ps) {
-            printSurchargeLine(cashier, s, p.getValue(), s2, s3, p.isCredit());
+            printSurchargeLine(cashier, s, p.getValue(), s2, s3, p.isDefault());
         }
     }
 
     @Override
-    public void printReceiptCopy(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+    public void printLastTransaction(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
         try {
             if (data.getLanguage().compareTo("R") == 0) {
                 beginDocument(41, 3);
@@ -176,10 +204,10 @@ public class Andros100Printer extends BaseFiscalPrinter {
     protected void printPaymentLines(AdditionalInfo[] is) {
         try {
             
-            sendCommand(frame("\u001bP12$z"));
+            sendCommand(appendChecksum("\u001bP12$z"));
         }
         catch (PrinterException printerException) {
-            Log2.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_linii_platnosci"), printerException);
+            logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_linii_platnosci"), printerException);
         }
         // A failed line is logged and the loop carries on, so one bad info entry never stops the
         // rest of the footer.
@@ -206,7 +234,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
                 case NIP_NUMBER: {
                     // The tax id goes on line 25 only when full-tax-id mode is off. In full mode
                     // it leaves n at -1 here, because it has already gone into the receipt header.
-                    if (!this.printFullNip) {
+                    if (!this.printNipOnCashier) {
                         n = 25;
                         break;
                     }
@@ -216,23 +244,23 @@ public class Andros100Printer extends BaseFiscalPrinter {
             if (n >= 0) {
                 try {
                     
-                    sendCommand(frame(String.format("\u001bP20;%d$z%s\r", n, StringUtils.fit(info.getValue(), 25))));
+                    sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", n, StringUtils.fit(info.getValue(), 25))));
                 }
                 catch (PrinterException printerException) {
-                    Log2.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), printerException);
+                    logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), printerException);
                 }
             }
         }
         // The discount notice and the card amount are printed only when discounts are given in
         // price and a card amount exists.
-        if (!this.discountInValue && !this.cardAmount.isZero()) {
+        if (!this.printLineDiscount && !this.cardCheck.isZero()) {
             try {
                 
-                sendCommand(frame(String.format("\u001bP20;%d$z%s\r", 24, StringUtils.fit(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAndros.UDZIELONO_RABATU")), 40))));
-                sendCommand(frame(String.format("\u001bP20;%d$z%s\r", 17, this.cardAmount.format("0.00"), 25)));
+                sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", 24, StringUtils.fit(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAndros.UDZIELONO_RABATU")), 40))));
+                sendCommand(appendChecksum(String.format("\u001bP20;%d$z%s\r", 17, this.cardCheck.format("0.00"), 25)));
             }
             catch (PrinterException printerException2) {
-                Log2.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), printerException2);
+                logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), printerException2);
             }
         }
         // The final command goes through sendRaw, unlike the other lines, and a failure there is
@@ -240,15 +268,15 @@ public class Andros100Printer extends BaseFiscalPrinter {
         String frame = String.format("\u001bP28;0$z", new Object[0]);
         try {
             
-            sendRaw(frame(frame));
+            sendFrame(appendChecksum(frame));
         }
         catch (PrinterException printerException3) {
-            Log2.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), printerException3);
+            logger.logWithCause(Level.WARNING, MessageBundle.getInstance().getText("TFiscalPrinterAndros.Blad_podczas_drukowania_dodatkowej_linii_info_pod_paragonem"), printerException3);
         }
     }
 
     @Override
-    public PrintResult printFiscalReceipt(Receipt receipt, Decimal decimal, Discount discount, SaleItem[] array, AdditionalInfo[] array2) throws PrinterException {
+    public PrintResult finishReceipt(Receipt receipt, Decimal decimal, Discount discount, SaleItem[] array, AdditionalInfo[] array2) throws PrinterException {
         int n = 0;
         String s = "";
         String s2 = "";
@@ -258,35 +286,35 @@ public class Andros100Printer extends BaseFiscalPrinter {
         int n4 = 0;
         Amounts.fromInt(0);
         Amounts.fromInt(0);
-        this.prepareReceipt(receipt);
+        this.checkTransaction(receipt);
         // A cancelled sale skips printing and only clears the current sale, yet it still reports
         // success.
         if (receipt == null || !((FiscalPrinterBase.FiscalSale)receipt).cancelled) {
-            this.printInfo("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_TOTAL_przyslany_z_paragonu_") + decimal, 0);
-            this.printInfo("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_TOTAL_obliczony_przez_sterownik_") + this.total, 0);
-            if (!this.returnDeposits.isEmpty()) {
-                this.printInfo("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_OPAK_ZWR._obliczone_przez_sterownik_") + this.returnDeposits.getTotal(), 0);
+            this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_TOTAL_przyslany_z_paragonu_") + decimal, 0);
+            this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_TOTAL_obliczony_przez_sterownik_") + this.receiptListView, 0);
+            if (!this.pendingTotals.isEmpty()) {
+                this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_OPAK_ZWR._obliczone_przez_sterownik_") + this.pendingTotals.total(), 0);
             }
-            if (!this.saleDeposits.isEmpty()) {
-                this.printInfo("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_OPAK_SPRZ._obliczone_przez_sterownik_") + this.saleDeposits.getTotal(), 0);
+            if (!this.pendingLines.isEmpty()) {
+                this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_OPAK_SPRZ._obliczone_przez_sterownik_") + this.pendingLines.total(), 0);
             }
             String s3;
             // Each non-empty extra line adds one '\r'-ended 40-character text and raises n, so n
             // always equals the number of lines held in s3.
-            if (this.extraLines[0].length() != 0) {
+            if (this.addressLines[0].length() != 0) {
                 n = 1;
-                s3 = StringUtils.fit(encodeText(this.extraLines[0]), 40) + "\r";
+                s3 = StringUtils.fit(encodeText(this.addressLines[0]), 40) + "\r";
             }
             else {
                 s3 = "";
             }
-            if (this.extraLines[1].length() != 0) {
+            if (this.addressLines[1].length() != 0) {
                 ++n;
-                s3 += StringUtils.fit(encodeText(this.extraLines[1]), 40) + "\r";
+                s3 += StringUtils.fit(encodeText(this.addressLines[1]), 40) + "\r";
             }
-            if (this.extraLines[2].length() != 0) {
+            if (this.addressLines[2].length() != 0) {
                 ++n;
-                s3 += StringUtils.fit(encodeText(this.extraLines[2]), 40) + "\r";
+                s3 += StringUtils.fit(encodeText(this.addressLines[2]), 40) + "\r";
             }
             int n2;
             // The discount kind code is 0 for none, 1 or 2 for a rate and 3 or 4 for a value,
@@ -295,7 +323,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
             switch (discount.getType()) {
                 case NONE: {
                     if (!discount.getValue().isZero()) {
-                        throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterAndros.Niezdefiniowany_rodzaj_rabatu"), buildError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+                        throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterAndros.Niezdefiniowany_rodzaj_rabatu"), createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
                     }
                     n2 = 0;
                     break;
@@ -316,31 +344,31 @@ public class Andros100Printer extends BaseFiscalPrinter {
             String s4 = "";
             String s5 = "";
             String s6 = "";
-            for (int i = 0; i < this.saleDeposits.size(); ++i) {
+            for (int i = 0; i < this.pendingLines.size(); ++i) {
                 s6 += (i + 1) + "\r";
-                s5 += this.saleDeposits.get(i).getQuantity().format("0.00") + "\r";
-                s4 += this.saleDeposits.get(i).getTotal().format("0.00") + "/";
+                s5 += this.pendingLines.get(i).getAmount().format("0.00") + "\r";
+                s4 += this.pendingLines.get(i).getTotal().format("0.00") + "/";
             }
             String s7 = "";
             String s8 = "";
             String s9 = "";
-            for (int j = 0; j < this.returnDeposits.size(); ++j) {
+            for (int j = 0; j < this.pendingTotals.size(); ++j) {
                 s9 += (j + 1) + "\r";
-                s8 += this.returnDeposits.get(j).getQuantity().format("0.00") + "\r";
-                s7 += this.returnDeposits.get(j).getTotal().format("0.00") + "/";
+                s8 += this.pendingTotals.get(j).getAmount().format("0.00") + "\r";
+                s7 += this.pendingTotals.get(j).getTotal().format("0.00") + "/";
             }
             // Only the first active item carries the payment breakdown
             for (SaleItem saleItem : array) {
-                if (saleItem.isActive()) {
-                    if (!saleItem.getBaseAmount().isZero()) {
-                        zero = saleItem.getBaseAmount();
+                if (saleItem.isDefaultCurrency()) {
+                    if (!saleItem.getTotal().isZero()) {
+                        zero = saleItem.getTotal();
                     }
                     // Coupons give type 1, card gives 2, bonuses give 3, transfer and other
                     // amounts both give 4, and the voucher gives 5. Every non-zero part adds one
                     // entry to s, paymentNames and s2 and raises n3, so the three lists stay
                     // aligned.
-                    if (!saleItem.getCouponTotal().isZero()) {
-                        for (NamedAmount namedAmount : saleItem.getCoupons()) {
+                    if (!saleItem.getCard().isZero()) {
+                        for (NamedAmount namedAmount : saleItem.getCards()) {
                             ++n3;
                             s += "1;";
                             String lowerCase = namedAmount.getName().toLowerCase();
@@ -354,14 +382,14 @@ public class Andros100Printer extends BaseFiscalPrinter {
                             s2 += namedAmount.getValue().format("0.00") + "/";
                         }
                     }
-                    if (!saleItem.getCard().isZero()) {
+                    if (!saleItem.getCash().isZero()) {
                         ++n3;
                         s += "2;";
-                        paymentNames += StringUtils.fit(encodeText(saleItem.getCardName()), 16) + "\r";
-                        s2 += saleItem.getCard().format("0.00") + "/";
+                        paymentNames += StringUtils.fit(encodeText(saleItem.getCurrencyCode()), 16) + "\r";
+                        s2 += saleItem.getCash().format("0.00") + "/";
                     }
-                    if (!saleItem.getBonusTotal().isZero()) {
-                        for (NamedAmount namedAmount2 : saleItem.getBonuses()) {
+                    if (!saleItem.getCoupon().isZero()) {
+                        for (NamedAmount namedAmount2 : saleItem.getCoupons()) {
                             ++n3;
                             s += "3;";
                             String lowerCase2 = namedAmount2.getName().toLowerCase();
@@ -384,10 +412,10 @@ public class Andros100Printer extends BaseFiscalPrinter {
                         paymentNames += "\r";
                         s2 += saleItem.getResidual().format("0.00") + "/";
                     }
-                    if (!saleItem.getVoucherAmount().isZero()) {
+                    if (!saleItem.getCredit().isZero()) {
                         s += "5;";
-                        paymentNames += StringUtils.fit(encodeText(saleItem.getVoucherName()), 16) + "\r";
-                        s2 += saleItem.getVoucherAmount().format("0.00") + "/";
+                        paymentNames += StringUtils.fit(encodeText(saleItem.getCreditCardCode()), 16) + "\r";
+                        s2 += saleItem.getCredit().format("0.00") + "/";
                         ++n3;
                     }
                     break;
@@ -397,71 +425,70 @@ public class Andros100Printer extends BaseFiscalPrinter {
             // reads as quantity, name and "x" unit price, cut to 16 characters, and the amount is
             // the line total.
             for (SaleItem saleItem2 : array) {
-                if (!saleItem2.isActive() && !saleItem2.getQuantity().isZero()) {
+                if (!saleItem2.isDefaultCurrency() && !saleItem2.getCashInCurrency().isZero()) {
                     ++n3;
                     s += "4;";
-                    paymentNames += StringUtils.fit(String.format("%s%sx%s", saleItem2.getQuantity().format("#.##"), saleItem2.getName(), saleItem2.getUnitPrice().format("#.####")), 16) + "\r";
-                    s2 += saleItem2.getLineTotal().format("0.00") + "/";
+                    paymentNames += StringUtils.fit(String.format("%s%sx%s", saleItem2.getCashInCurrency().format("#.##"), saleItem2.getCurrencyCode(), saleItem2.getCurrencyRate().format("#.####")), 16) + "\r";
+                    s2 += saleItem2.getTotal().format("0.00") + "/";
                 }
             }
-            Decimal abs = Amounts.copyOf(this.total);
+            Decimal abs = Amounts.copyOf(this.receiptListView);
             // For example, a total of 10.00 with 1.50 of sale deposits and 0.50 of returns gives
             // 11.00.
-            Decimal abs2 = abs.add(this.saleDeposits.getTotal()).subtract(this.returnDeposits.getTotal());
+            Decimal abs2 = abs.add(this.pendingLines.total()).subtract(this.pendingTotals.total());
             String headerLine;
             // The full tax id line is used only when that mode is on and a matching line exists.
             // Otherwise the header falls back to the adapter text cut to 17 characters.
-            if (this.printFullNip && this.findLine(array2, 17, true) != null) {
-                headerLine = this.findLine(array2, 17, true);
+            if (this.printNipOnCashier && this.formatNipLine(array2, 17, true) != null) {
+                headerLine = this.formatNipLine(array2, 17, true);
             }
             else {
-                headerLine = StringUtils.fit(encodeText(this.textOf(this.receiptAdapter)), 17);
+                headerLine = StringUtils.fit(encodeText(this.getCashierName(this.receiptAdapter)), 17);
             }
             // Receipt closing command: counters, texts, deposits and payment amounts
-            String s10 = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%s0$y%s\r%s\r%s\r%s%s%s%s%s%s%s%s/%s/%s/%s/%s%s/%s%s", n, 3, n4, (abs2.signum() == -1)?1:0, n2, this.saleDeposits.size(), this.returnDeposits.size(), n4, n3, n4, 1, s, StringUtils.fit(this.operator, 8), headerLine, ((FiscalPrinterBase.FiscalSale)this.currentSale).saleNumber, s3, paymentNames, s6, s5, s9, s8, "", abs.format("0.00"), abs2.abs().format("0.00"), discount.getValue().abs().format("0.00"), zero.format("0.00"), s2, "0.00", s4, s7);
+            String s10 = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%s0$y%s\r%s\r%s\r%s%s%s%s%s%s%s%s/%s/%s/%s/%s%s/%s%s", n, 3, n4, (abs2.signum() == -1)?1:0, n2, this.pendingLines.size(), this.pendingTotals.size(), n4, n3, n4, 1, s, StringUtils.fit(this.operatorList, 8), headerLine, ((FiscalPrinterBase.FiscalSale)this.currentTransaction).number, s3, paymentNames, s6, s5, s9, s8, "", abs.format("0.00"), abs2.abs().format("0.00"), discount.getValue().abs().format("0.00"), zero.format("0.00"), s2, "0.00", s4, s7);
             try {
                 // Payment rows are sent before the closing command, one per field of s, so s,
                 // paymentNames and s2 must keep the same count and order. If any step throws, the
                 // cancel command is sent before the exception is rethrown, which leaves no receipt
                 // half open.
                 this.printPaymentRows(s, paymentNames, s2, zero);
-                this.sendPrintData(s10);
+                this.sendCommand(appendChecksum(s10));
                 this.printPaymentLines(array2);
-                this.finishReceipt();
+                this.waitUntilReady();
             }
             catch (PrinterException printerException) {
-                this.sendCommand(frame("\u001bP0$e"));
+                this.sendCommand(appendChecksum("\u001bP0$e"));
                 throw printerException;
             }
-            this.printInfo("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_Zakonczono_poprawnie"), 0);
-            this.currentSale = null;
+            this.logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAndros.###_Zakonczono_poprawnie"), 0);
+            this.currentTransaction = null;
         }
         else {
-            this.currentSale = null;
+            this.currentTransaction = null;
         }
-        return PrintStatus.success();
+        return PrinterFactory.createReport();
     }
 
-    @Override
-    protected void printPaymentRows(String s, String s2, String s3, Decimal decimal) {
+    protected void printPaymentRows(String s, String s2, String s3, Decimal decimal) throws PrinterException {
         // The three lists run in parallel with different separators: types end in ';', names in
         // '\r' and amounts in '/'. Field i of each belongs to the same row, so for s = "2;4;" the
         // loop runs twice.
         for (int countFields = StringUtils.count(s, ";"), i = 0; i < countFields; ++i) {
             String field = StringUtils.field(s, i, ";");
             String field2 = StringUtils.field(s2, i, "\r");
-            this.sendCommand(frame(String.format("\u001bP1;%s$b%s/%s\r", field, StringUtils.field(s3, i, "/"), field2)));
+            this.sendCommand(appendChecksum(String.format("\u001bP1;%s$b%s/%s\r", field, StringUtils.field(s3, i, "/"), field2)));
         }
     }
 
     @Override
-    public void printInvoiceDefault(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+    public void printSummary(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
         // The actual flag passed in is ignored, and false is always used.
-        this.printInvoice(data, false);
+        this.printTransactionReceipt(data, false);
     }
 
     @Override
-    public void printReceiptWithFooter(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+    public void printCancellation(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
         try {
             if (data.getLanguage().compareTo("R") == 0) {
                 beginDocument(41, 3);
@@ -488,39 +515,39 @@ public class Andros100Printer extends BaseFiscalPrinter {
         }
     }
 
-    public void printSurchargeLine(Cashier cashier, String procentowyTekst, Decimal wartosc, String opis, String operator, boolean bKarta) {
+    public void printSurchargeLine(Cashier cashier, String procentowyTekst, Decimal wartosc, String opis, String operator, boolean bKarta) throws PrinterException {
         String s5 = "";
         // The header and cashier lines are added only when both values are present and showHeader
         // is off. Otherwise the command ends right after the amount's '/'.
-        if (this.headerText != null && this.cashierName != null) {
-            s5 = String.format("%s\r%s\r", StringUtils.fit(this.headerText, 8), StringUtils.fit(encodeText(textOf(this.cashierName)), 17));
+        if (this.cashCheck != null && this.operatorSpinner != null) {
+            s5 = String.format("%s\r%s\r", StringUtils.fit(this.cashCheck, 8), StringUtils.fit(encodeText(getCashierName(this.operatorSpinner)), 17));
         }
         // The credit flag picks command prefix 0 and the non-credit path picks 1, which applies to
         // surcharges (#i) and to discounts (#d) alike.
         if (bKarta) {
-            this.sendText(frame("\u001bP0#i" + wartosc.format("0.00") + "/" + (this.showHeader ? "" : s5)));
+            this.sendCommand(appendChecksum("\u001bP0#i" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : s5)));
         }
         else {
-            this.sendText(frame("\u001bP1#i" + wartosc.format("0.00") + "/" + (this.showHeader ? "" : s5)));
+            this.sendCommand(appendChecksum("\u001bP1#i" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : s5)));
         }
     }
 
-    public void printDiscountLine(Cashier cashier, String procentowyTekst, Decimal wartosc, String opis, String operator, boolean bKarta) {
+    public void printDiscountLine(Cashier cashier, String procentowyTekst, Decimal wartosc, String opis, String operator, boolean bKarta) throws PrinterException {
         String s5 = "";
-        if (this.headerText != null && this.cashierName != null) {
-            s5 = String.format("%s\r%s\r", StringUtils.fit(this.headerText, 8), StringUtils.fit(encodeText(textOf(this.cashierName)), 17));
+        if (this.cashCheck != null && this.operatorSpinner != null) {
+            s5 = String.format("%s\r%s\r", StringUtils.fit(this.cashCheck, 8), StringUtils.fit(encodeText(getCashierName(this.operatorSpinner)), 17));
         }
         if (bKarta) {
-            this.sendText(frame("\u001bP0#d" + wartosc.format("0.00") + "/" + (this.showHeader ? "" : s5)));
+            this.sendCommand(appendChecksum("\u001bP0#d" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : s5)));
         }
         else {
-            this.sendText(frame("\u001bP1#d" + wartosc.format("0.00") + "/" + (this.showHeader ? "" : s5)));
+            this.sendCommand(appendChecksum("\u001bP1#d" + wartosc.format("0.00") + "/" + (this.printCashierLogins ? "" : s5)));
         }
     }
 
     @Override
     public DiscountMode getDiscountMode() {
-        if (this.discountInValue) {
+        if (this.printLineDiscount) {
             return DiscountMode.DISCOUNT_IN_VALUE_2;
         }
         return DiscountMode.DISCOUNT_IN_PRICE;

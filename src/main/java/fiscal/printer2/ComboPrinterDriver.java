@@ -16,6 +16,15 @@ import io.printer.connection.AppLogger;
  */
 class ComboPrinterDriver extends Combo102APrinter {
 
+    /** Cashier of the open receipt (printed in the receipt's closing "cc" line). */
+    protected Cashier selectSubAction;
+
+    /** Second identifier of the open receipt (beginTransaction's printerName): part of the system-number barcode. */
+    protected String receiptListView;
+
+    /** The receipt's custom data (beginTransaction's last argument). */
+    protected String receiptAdapter;
+
     protected InvoiceInfo invoiceInfo;
 
     ComboPrinterDriver(PrefStore storageApi, PrefStore printerApi, AppLogger logger, CommPort simulator) {
@@ -34,7 +43,7 @@ class ComboPrinterDriver extends Combo102APrinter {
         this.receiptListView = printerName;
         this.receiptAdapter = customData;
         DeviceStatus report = getFiscalReport(1);
-        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Numer_ostatniego_par._na_drukarce_") + report.getLastReceiptNumber(), 1);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Numer_ostatniego_par._na_drukarce_") + report.getReceiptCount(), 1);
 
         // A surviving transaction object means the previous attempt did not finish; the printer's
         // last receipt number decides whether it went through.
@@ -46,8 +55,8 @@ class ComboPrinterDriver extends Combo102APrinter {
                 // The counter moved since the transaction was created, so that receipt was already
                 // printed; marking it cancelled makes printReceipt return without printing it
                 // again.
-                if (report.getLastReceiptNumber() != ((ReceiptState) currentTransaction).receiptNumber) {
-                    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.#_-_zmiana_numeru_paragonu_na_drukarce_") + ((ReceiptState) currentTransaction).receiptNumber + MessageBundle.getInstance().getText("TFiscalPrinterCombo101._na") + report.getLastReceiptNumber(), 0);
+                if (report.getReceiptCount() != ((ReceiptState) currentTransaction).receiptNumber) {
+                    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.#_-_zmiana_numeru_paragonu_na_drukarce_") + ((ReceiptState) currentTransaction).receiptNumber + MessageBundle.getInstance().getText("TFiscalPrinterCombo101._na") + report.getReceiptCount(), 0);
                     logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.#_-_praca_w_trybie_symulacji_drukowania._Tego_paragonu_nie_nalezy_drukowac"), 0);
                     ((ReceiptState) currentTransaction).cancelled = true;
                 } else {
@@ -74,7 +83,7 @@ class ComboPrinterDriver extends Combo102APrinter {
 
             // The current last receipt number is stored so later checks can tell whether the
             // printer advanced by exactly one.
-            currentTransaction = new ReceiptState(label, report.getLastReceiptNumber());
+            currentTransaction = new ReceiptState(label, report.getReceiptCount());
         }
 
         return currentTransaction;
@@ -87,7 +96,7 @@ class ComboPrinterDriver extends Combo102APrinter {
 
         // Invoices are refused before any command is sent when the buyer tax id is null or empty,
         // so nothing is left open on the printer.
-        if (buyer.getTaxId() == null || buyer.getTaxId().length() == 0) {
+        if (buyer.getNip() == null || buyer.getNip().length() == 0) {
             throw new PrinterException("Brak NIP w danych nabywcy, wydruk przerwany.");
         }
 
@@ -122,8 +131,8 @@ class ComboPrinterDriver extends Combo102APrinter {
         scParam = new Param("sc", 1);
 
         Param naParam = new Param("na", encodeText(StringUtils.truncate(buyer.getName(), 256)));
-        Param niParam = new Param("ni", encodeText(StringUtils.truncate(buyer.getTaxId(), 20)));
-        Param adParam = new Param("ad", encodeText(StringUtils.formatMultiline(buyer.getStreet() + "\n" + buyer.getPostalCode() + " " + buyer.getCity(), 40)));
+        Param niParam = new Param("ni", encodeText(StringUtils.truncate(buyer.getNip(), 20)));
+        Param adParam = new Param("ad", encodeText(StringUtils.formatMultiline(buyer.getStreetBuildingApartment() + "\n" + buyer.getZipCode() + " " + buyer.getCity(), 40)));
         sendCommand(new Command("trfvbuyer", naParam, niParam, adParam, scParam));
 
         if (customer != null) {
@@ -133,7 +142,7 @@ class ComboPrinterDriver extends Combo102APrinter {
                 txParam = new Param("tx", encodeText("Odbiorca:"));
                 sendCommand(new Command("trfvfreedata", txParam, scParam));
 
-                for (String infosLine : StringUtils.splitLines(customer.getName() + "\n" + customer.getStreet() + "\n" + customer.getPostalCode() + " " + customer.getCity() + "\nNIP: " + customer.getTaxId(), 40)) {
+                for (String infosLine : StringUtils.splitLines(customer.getName() + "\n" + customer.getStreetBuildingApartment() + "\n" + customer.getZipCode() + " " + customer.getCity() + "\nNIP: " + customer.getNip(), 40)) {
                     txParam = new Param("tx", encodeText(infosLine));
                     sendCommand(new Command("trfvfreedata", txParam, scParam));
                 }
@@ -183,7 +192,7 @@ class ComboPrinterDriver extends Combo102APrinter {
         boolean enabled;
         try {
             Response response = sendCommand(new Command("eparagonstatusget"));
-            enabled = response.findField("st").getBoolean("st");
+            enabled = response.findField("st").isTrue("st");
         } catch (PrinterException e) {
             return false;
         }
@@ -204,13 +213,13 @@ class ComboPrinterDriver extends Combo102APrinter {
     @Override
     public DeviceStatus getFiscalReport(int mode) throws PrinterException {
         // Rates load lazily; an empty first slot is taken to mean none are loaded yet.
-        if (operatorList[0] == null) {
+        if (vatRates[0] == null) {
             loadVatRates();
         }
         int vatNum = 0;
-        for (Decimal operatorList1 : operatorList) {
+        for (Decimal vatRates1 : vatRates) {
             // Rate 101 marks an unused slot and is not counted among the VAT rates.
-            if (operatorList1.compareTo2(Amounts.fromInt(101)) != 0) {
+            if (vatRates1.compareTo2(Amounts.fromInt(101)) != 0) {
                 vatNum++;
             }
         }
@@ -221,10 +230,10 @@ class ComboPrinterDriver extends Combo102APrinter {
         if ((mode & 1) > 0) {
             Response response;
             response = sendCommand(new Command("scnt"));
-            ret.transactionCount = response.findField("bt").getDecimal("bt").intValue();
-            ret.lineCount = response.findField("bn").getDecimal("bn").intValue();
-            ret.pageCount = response.findField("fn").getDecimal("fn").intValue();
-            ret.recordCount = response.findField("rd").getDecimal("rd").intValue();
+            ret.transactionCount = response.findField("bt").asDecimal("bt").intValue();
+            ret.lineCount = response.findField("bn").asDecimal("bn").intValue();
+            ret.pageCount = response.findField("fn").asDecimal("fn").intValue();
+            ret.recordCount = response.findField("rd").asDecimal("rd").intValue();
             ret.voidedFlag = true;
             ret.locked = true;
             ret.cancelled = true;
@@ -239,27 +248,27 @@ class ComboPrinterDriver extends Combo102APrinter {
             Response response = sendCommand(new Command("stot"));
             Decimal[] vatAmounts = new Decimal[7];
             // Totals arrive in grosze; dividing by 100 gives złoty, e.g. 12345 becomes 123.45.
-            vatAmounts[0] = response.findField("pa").getDecimal("pa").divideHalfUp(Amounts.HUNDRED, 2);
-            vatAmounts[1] = response.findField("pb").getDecimal("pb").divideHalfUp(Amounts.HUNDRED, 2);
-            vatAmounts[2] = response.findField("pc").getDecimal("pc").divideHalfUp(Amounts.HUNDRED, 2);
-            vatAmounts[3] = response.findField("pd").getDecimal("pd").divideHalfUp(Amounts.HUNDRED, 2);
-            vatAmounts[4] = response.findField("pe").getDecimal("pe").divideHalfUp(Amounts.HUNDRED, 2);
-            vatAmounts[5] = response.findField("pf").getDecimal("pf").divideHalfUp(Amounts.HUNDRED, 2);
-            vatAmounts[6] = response.findField("pg").getDecimal("pg").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[0] = response.findField("pa").asDecimal("pa").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[1] = response.findField("pb").asDecimal("pb").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[2] = response.findField("pc").asDecimal("pc").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[3] = response.findField("pd").asDecimal("pd").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[4] = response.findField("pe").asDecimal("pe").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[5] = response.findField("pf").asDecimal("pf").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[6] = response.findField("pg").asDecimal("pg").divideHalfUp(Amounts.HUNDRED, 2);
 
             int i, j = 0;
             // The VAT letter follows the slot index i, so skipped slots leave gaps in letters
             // while j packs the output entries densely.
-            for (i = 0; i < operatorList.length; i++) {
+            for (i = 0; i < vatRates.length; i++) {
                 // stawka 101 jest pomijana, 100 oznacza zwolnioną
-                if (operatorList[i].compareTo2(Amounts.fromInt(101)) != 0) {
+                if (vatRates[i].compareTo2(Amounts.fromInt(101)) != 0) {
                     Decimal rate;
                     boolean exempt;
-                    if (operatorList[i].compareTo2(Amounts.fromInt(100)) == 0) {
+                    if (vatRates[i].compareTo2(Amounts.fromInt(100)) == 0) {
                         rate = Amounts.fromInt(0);
                         exempt = true;
                     } else {
-                        rate = Amounts.copyOf(operatorList[i]);
+                        rate = Amounts.copyOf(vatRates[i]);
                         exempt = false;
                     }
                     // Net is gross divided by 1 + rate/100; at 23% a gross of 123.00 gives 123.00
@@ -274,25 +283,25 @@ class ComboPrinterDriver extends Combo102APrinter {
         if ((mode & 0x10) > 0) {
             Response response = sendCommand(new Command("stot"));
             Decimal[] vatAmounts = new Decimal[7];
-            vatAmounts[0] = response.findField("fa").getDecimal("fa").divideHalfUp(Amounts.HUNDRED, 2);
-            vatAmounts[1] = response.findField("fb").getDecimal("fb").divideHalfUp(Amounts.HUNDRED, 2);
-            vatAmounts[2] = response.findField("fc").getDecimal("fc").divideHalfUp(Amounts.HUNDRED, 2);
-            vatAmounts[3] = response.findField("fd").getDecimal("fd").divideHalfUp(Amounts.HUNDRED, 2);
-            vatAmounts[4] = response.findField("fe").getDecimal("fe").divideHalfUp(Amounts.HUNDRED, 2);
-            vatAmounts[5] = response.findField("ff").getDecimal("ff").divideHalfUp(Amounts.HUNDRED, 2);
-            vatAmounts[6] = response.findField("fg").getDecimal("fg").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[0] = response.findField("fa").asDecimal("fa").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[1] = response.findField("fb").asDecimal("fb").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[2] = response.findField("fc").asDecimal("fc").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[3] = response.findField("fd").asDecimal("fd").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[4] = response.findField("fe").asDecimal("fe").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[5] = response.findField("ff").asDecimal("ff").divideHalfUp(Amounts.HUNDRED, 2);
+            vatAmounts[6] = response.findField("fg").asDecimal("fg").divideHalfUp(Amounts.HUNDRED, 2);
 
             int i, j = 0;
-            for (i = 0; i < operatorList.length; i++) {
+            for (i = 0; i < vatRates.length; i++) {
                 // stawka 101 jest pomijana, 100 oznacza zwolnioną
-                if (operatorList[i].compareTo2(Amounts.fromInt(101)) != 0) {
+                if (vatRates[i].compareTo2(Amounts.fromInt(101)) != 0) {
                     Decimal rate;
                     boolean exempt;
-                    if (operatorList[i].compareTo2(Amounts.fromInt(100)) == 0) {
+                    if (vatRates[i].compareTo2(Amounts.fromInt(100)) == 0) {
                         rate = Amounts.fromInt(0);
                         exempt = true;
                     } else {
-                        rate = Amounts.copyOf(operatorList[i]);
+                        rate = Amounts.copyOf(vatRates[i]);
                         exempt = false;
                     }
                     Decimal net = rate.divideHalfUp(Amounts.fromInt(100), 2).add2(Amounts.ONE); // stawka/100 + 1
@@ -304,9 +313,9 @@ class ComboPrinterDriver extends Combo102APrinter {
 
         if ((mode & 8) > 0) {
             Response response = sendCommand(new Command("sfsk"));
-            ret.sequence = response.findField("cl").getDecimal("cl").intValue();
-            ret.text = response.findField("nu").getString("nu");
-            ret.reportType = response.findField("fs").getBoolean("fs") ? DocumentMode.FISCAL : DocumentMode.TRAINING;
+            ret.sequence = response.findField("cl").asDecimal("cl").intValue();
+            ret.text = response.findField("nu").valueAfter("nu");
+            ret.reportType = response.findField("fs").isTrue("fs") ? DocumentMode.FISCAL : DocumentMode.TRAINING;
             ret.reset = true;
             ret.closed = true;
             ret.cashDrawer = true;
@@ -329,7 +338,7 @@ class ComboPrinterDriver extends Combo102APrinter {
             Decimal totalPayment = Amounts.fromInt(0);
             // The paid total printed is the plain sum of item amounts, not the amount argument.
             for (SaleItem item : items) {
-                totalPayment = totalPayment.add2(item.getAmount());
+                totalPayment = totalPayment.add2(item.getTotal());
             }
             String text = encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo102.Zaplacono_")) + totalPayment.format("0.00");
             Param txParam = new Param("tx", encodeText(text));
@@ -418,11 +427,11 @@ class ComboPrinterDriver extends Combo102APrinter {
             } catch (PrinterException pe) {
                 // Only with a nonzero discount and printer error 2005 or 2064 is a trend failure
                 // checked against the counters; anything else is rethrown.
-                if (discount.isZero() || pe.getCause() == null || !(pe.getCause() instanceof ErrorCause)) {
+                if (discount.isZero() || pe.getCause() == null || !(pe.getCause() instanceof ErrorReplyException)) {
                     throw pe;
                 }
 
-                ErrorCause ec = (ErrorCause) pe.getCause();
+                ErrorReplyException ec = (ErrorReplyException) pe.getCause();
                 if (ec.getCode() != 2005 && ec.getCode() != 2064) {
                     throw pe;
                 }
@@ -430,7 +439,7 @@ class ComboPrinterDriver extends Combo102APrinter {
                 DeviceStatus report = getFiscalReport(1);
                 // If the counter advanced by exactly one since the transaction began, the receipt
                 // was printed despite the error and is accepted.
-                if (((ReceiptState) currentTransaction).receiptNumber != report.getLastReceiptNumber() - 1) {
+                if (((ReceiptState) currentTransaction).receiptNumber != report.getReceiptCount() - 1) {
                     throw pe;
                 }
 
@@ -469,7 +478,7 @@ class ComboPrinterDriver extends Combo102APrinter {
             DeviceStatus report = getFiscalReport(1);
             // A counter exactly one past the stored number means this receipt was already printed,
             // so cancelling is refused and it must be saved.
-            if (((ReceiptState) currentTransaction).receiptNumber == report.getLastReceiptNumber() - 1) {
+            if (((ReceiptState) currentTransaction).receiptNumber == report.getReceiptCount() - 1) {
                 logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_proba_anulacji_na_drukarce_paragonu_wczesniej_wydrukowanego"), 0);
                 throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Tego_paragonu_nie_mozna_juz_anulowac._Zostal_juz_poprawnie_wydrukowany_na_drukarce._Ten_paragon_nalezy_ZAPISAC."), createPrinterError(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));
             }
@@ -483,7 +492,7 @@ class ComboPrinterDriver extends Combo102APrinter {
         if (callback != null) {
             // Identifier 1 from the callback is sent only when non-empty; failures are rethrown
             // with an e-document message wrapping the cause.
-            String eTransactionId = callback.getIdentifier(1);
+            String eTransactionId = callback.getLine(1);
             if (!eTransactionId.isEmpty()) {
                 try {
                     Param param = new Param("id", eTransactionId);
@@ -515,4 +524,19 @@ class ComboPrinterDriver extends Combo102APrinter {
         this.currentTransaction = null;
     }
 
+    /**
+     * Sends the buyer's NIP of the receipt's NIP_NUMBER fields before it is closed ("trnipset",
+     * as the Combo HD driver does); empty values are skipped.
+     */
+    protected void printNipLines(AdditionalInfo[] fields) throws PrinterException {
+        if (fields == null) {
+            return;
+        }
+        for (AdditionalInfo field : fields) {
+            if (field.getType() == AdditionalInfo.PrintLineType.NIP_NUMBER && field.getValue() != null
+                    && field.getValue().length() > 0) {
+                sendCommand(new Command("trnipset", new Param("ni", StringUtils.truncate(field.getValue(), 20))));
+            }
+        }
+    }
 }

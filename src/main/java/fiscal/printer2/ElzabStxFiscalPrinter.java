@@ -1,7 +1,7 @@
 package fiscal.printer2;
 
 import app.display.Display2;
-import app.info.CardIssueData;
+import app.info.Quad;
 import app.info.CardIssueException;
 import app.report.PrefStore;
 import app.rules.OrderType;
@@ -20,7 +20,7 @@ import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
 import fiscal3.OperationNames;
 import io.printer.connection.AppLogger;
-import item.Delivery;
+import item.TransportOrder;
 import item.Item;
 import item.ItemProcessingException;
 import item.KitchenOrderException;
@@ -57,6 +57,15 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     private boolean initialized = false;
 
     private ReceiptFormatter printerProtocol = new ReceiptFormatter(charset, lineWidth);
+
+    /** Re-reads the printer's VAT table when a reload is asked (the payment-form names are the driver's own). */
+    private void loadSettings(boolean reload) throws PrinterException {
+        if (reload)
+            loadVatRates();
+    }
+
+    /** Names of the printer's payment forms 1-6, programmed when the printer is opened. */
+    private final String[] paymentNames = {"Karta", "Czek", "Bon", "Karta kredytowa", "Przelew", "Inna"};
     protected Decimal[] vatRates = new Decimal[0];
     private String[] displayLines = new String[2];
     private int displayLine = 0;
@@ -105,8 +114,8 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         int wrapWidth = getDefaultWidth();
         String data = new String();
 
-        String sellerText = seller.getName() + ", " + seller.getStreet() + ", " + seller.getPostalCode() + " " + seller.getCity() + "" + seller.getNip();
-        String buyerText = buyer.getName() + ", " + buyer.getStreet() + ", " + buyer.getPostalCode() + " " + buyer.getCity() + "" + buyer.getNip();
+        String sellerText = seller.getName() + ", " + seller.getStreetBuildingApartment() + ", " + seller.getZipCode() + " " + seller.getCity() + "" + seller.getNip();
+        String buyerText = buyer.getName() + ", " + buyer.getStreetBuildingApartment() + ", " + buyer.getZipCode() + " " + buyer.getCity() + "" + buyer.getNip();
 
         String[] sellerLines = StringUtils.wrapWords(encodeText(sellerText), wrapWidth);
         String[] buyerLines = StringUtils.wrapWords(encodeText(buyerText), wrapWidth);
@@ -203,12 +212,12 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
     private Response sendCommandTimed(boolean openAllowed, String id, int timeout, Arg... arguments) throws PrinterException {
         ensureConnected();
-        int oldTimeout = port.getTimeout();
-        port.setTimeout(timeout);
+        int oldTimeout = context.getTimeout();
+        context.setTimeout(timeout);
         try {
             return sendRawCommand(openAllowed, id, arguments);
         } finally {
-            port.setTimeout(oldTimeout);
+            context.setTimeout(oldTimeout);
         }
     }
 
@@ -218,11 +227,11 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             Command cmd = new Command(id, extra);
             Response response = new Response(cmd);
             logFine("", response.toString(), 0);
-            port.write(response.getBytes(), true);
+            context.write(response.getBytes(), true);
             StringBuilder buff = new StringBuilder();
             while (true) {
-                byte ch = port.get();
-                if (port.getLastReadCount() == 0) {
+                byte ch = context.get();
+                if (context.getLastReadCount() == 0) {
                     logFine("", buff.toString(), 0);
                     logFine("", "Drukarka nie odpowiada", 0);
                     throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Drukarka_nie_odpowiada"));
@@ -240,7 +249,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                         printerModel == Model.ZETA) {
                     if (response.getStatus() == 710) {
                         logFine("", "[" + response.getErrorText() + "]", 0);
-                        listener.notifyError(response.getErrorText());
+                        listener.showMessage(response.getErrorText());
                     }
 
                 }
@@ -296,7 +305,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         doc.addLines(printerProtocol.labelLine("Kasa:", title));
         doc.addLines(printerProtocol.labelLine("Kasjer:", getCashierName(cashier)));
         for (FiscalPrinter.Payment payment : payments) {
-            doc.addLines(printerProtocol.labelLine(withMethods ? "Wp\u0142ata:" : "Wyp\u0142ata:", payment.getValue().format("0.00") + " " + payment.getCurrency()));
+            doc.addLines(printerProtocol.labelLine(withMethods ? "Wp\u0142ata:" : "Wyp\u0142ata:", payment.getValue().format("0.00") + " " + payment.getCode()));
         }
 
         if (a0 != null && a0.length() > 0) {
@@ -412,7 +421,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         }
 
         if (printBarcodeSystemNo && ((ReceiptState) currentTransaction).receiptId.matches("[0-9]+")) {
-            String barcodeValue = AbstractFiscalPrinter.formatDateNumber(((ReceiptState) currentTransaction).receiptId, ((ReceiptState) currentTransaction).transactionCode, barcodePrefix, null);
+            String barcodeValue = AbstractFiscalPrinter.formatDateNumber(((ReceiptState) currentTransaction).receiptId, ((ReceiptState) currentTransaction).transactionCode, receiptShopNumber, null);
             list.add(printerProtocol.barcode(Line.BarcodeType.C128, barcodeValue));
         }
 
@@ -449,7 +458,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                     }
 
                     //sprzedaż kartą
-                    if (!item.getCardsAmount().isZero()) {
+                    if (!item.getCard().isZero()) {
                         for (FiscalPrinter.NamedAmount amount : item.getCards()) {
                             String cardName = amount.getName() != null && amount.getName().length() > 0 ? amount.getName() : "KARTA";
                             dataList.add(String.format(
@@ -464,22 +473,22 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                         }
                     }
 
-                    if (!item.getChequeAmount().isZero()) {
+                    if (!item.getCheck().isZero()) {
 
-                        String chequeName = item.getChequeName() != null && item.getChequeName().length() > 0 ? item.getChequeName() : "";
+                        String chequeName = item.getCheckNumber() != null && item.getCheckNumber().length() > 0 ? item.getCheckNumber() : "";
                         dataList.add(String.format(
                                 line
                                 , n
                                 , encodeText(chequeName)
-                                , replaceDotWithComma(item.getChequeAmount().format("0.00"))
+                                , replaceDotWithComma(item.getCheck().format("0.00"))
                                 , 5
                         ));
 
                         n++;
                     }
 
-                    if (!item.getVouchersAmount().isZero()) {
-                        for (FiscalPrinter.NamedAmount amount : item.getVouchers()) {
+                    if (!item.getCoupon().isZero()) {
+                        for (FiscalPrinter.NamedAmount amount : item.getCoupons()) {
                             String name = amount.getName() != null && amount.getName().length() > 0 ? amount.getName() : "";
                             dataList.add(String.format(
                                     line
@@ -493,13 +502,13 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                     }
 
                     //sprzedaż płatność kartą kredytową
-                    if (!item.getCreditCardAmount().isZero()) {
+                    if (!item.getCredit().isZero()) {
                         dataList.add(String.format(
 
                                 line
                                 , n
                                 , encodeText("KARTA KREDYTOWA")
-                                , replaceDotWithComma(item.getCreditCardAmount().format("0.00"))
+                                , replaceDotWithComma(item.getCredit().format("0.00"))
                                 , 6
                         ));
                         n++;
@@ -540,9 +549,9 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                     dataList.add(String.format(
                             ""
                             , n
-                            , encodeText(item.getCurrencyName())
-                            , replaceDotWithComma(item.getAmount().format("0.00"))
-                            , replaceDotWithComma(item.getRate().toScaledString(4))
+                            , encodeText(item.getCurrencyCode())
+                            , replaceDotWithComma(item.getCashInCurrency().format("0.00"))
+                            , replaceDotWithComma(item.getCurrencyRate().toScaledString(4))
                     ));
                     n++;
                 }
@@ -553,7 +562,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
     private String buildPartyBlock(FiscalPrinter.Address a, FiscalPrinter.Address b) {
         if (b == null || a.getName().equals(b.getName()))
-            return buildPartyHeader(a.getName(), a.getStreet(), a.getPostalCode() + " " + a.getCity(), a.getNip());
+            return buildPartyHeader(a.getName(), a.getStreetBuildingApartment(), a.getZipCode() + " " + a.getCity(), a.getNip());
 
         String data = new String();
         int wrapWidth = getDefaultWidth();
@@ -565,7 +574,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             c = (char) c;
         }
 
-        String[] adSeller = StringUtils.wrapWords(encodeText(a.getStreet() + ", " + a.getPostalCode() + " " + a.getCity()), wrapWidth);
+        String[] adSeller = StringUtils.wrapWords(encodeText(a.getStreetBuildingApartment() + ", " + a.getZipCode() + " " + a.getCity()), wrapWidth);
 
         for (int i = 0; i < adSeller.length && i <= 2; i++) {
             data += (char) c + adSeller[i] + "";
@@ -589,7 +598,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             c = (char) c;
         }
 
-        String[] adBuyer = StringUtils.wrapWords(encodeText(b.getStreet() + ", " + b.getPostalCode() + " " + b.getCity()), wrapWidth);
+        String[] adBuyer = StringUtils.wrapWords(encodeText(b.getStreetBuildingApartment() + ", " + b.getZipCode() + " " + b.getCity()), wrapWidth);
 
         for (int i = 0; i < adBuyer.length && i <= 2; i++) {
             data += (char) c + adBuyer[i] + "";
@@ -607,57 +616,57 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void flushOutput() {
+    public void flush() {
         //do nothing
     }
 
     @Override
-    public void printCashierReport2(ReceiptInfo state) throws PrinterException {
+    public void printCashierReport(ReceiptInfo state) throws PrinterException {
         Decimal expectedCash = Amounts.ZERO;
         boolean translate = !Locale.getDefault().getLanguage().equals("");
 
         Document doc = new Document();
-        doc.addLines(printerProtocol.textLine(state.isClosed() ?
+        doc.addLines(printerProtocol.textLine(state.isCancelled() ?
                 (MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")) :
                 MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY"), true, true));
 
-        if (state.getShiftNumber() != -1) {
-            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"), state.isClosed() ?
+        if (state.getDiscountCount() != -1) {
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"), state.isCancelled() ?
                     MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta")));
-            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(state.getShiftNumber())));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(state.getDiscountCount())));
             doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), state.getCashierName()));
-            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), state.getStartTime().format("yyyy-MM-dd HH:mm:ss")));
-            if (state.getEndTime() != null)
-                doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), state.getEndTime().format("yyyy-MM-dd HH:mm:ss")));
-            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), state.getDuration()));
-            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText(""), state.getReceiptsPerHour().format("0.00")));
-            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), state.getRevenuePerHour().format("0.00")));
-            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), state.getItemsPerHour().format("0.00")));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), state.getSaleDate().format("yyyy-MM-dd HH:mm:ss")));
+            if (state.getInvoiceDate() != null)
+                doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), state.getInvoiceDate().format("yyyy-MM-dd HH:mm:ss")));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), state.getCustomerName()));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText(""), state.getRefundTotal().format("0.00")));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), state.getVatTotal().format("0.00")));
+            doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), state.getSurchargeTotal().format("0.00")));
             doc.addLines(printerProtocol.emptyLine());
         }
 
         String receiptSymbol = "";
-        for (ReceiptInfo.ReceiptItem hourly : state.getCurrencies()) {
-            if (!hourly.isDefault())
+        for (ReceiptInfo.ReceiptItem hourly : state.getPayments()) {
+            if (!hourly.isVoided())
                 continue;
             Decimal declaredCash = Amounts.ZERO;
-            receiptSymbol = hourly.getSymbol();
-            expectedCash = hourly.getBalance();
-            for (FiscalPrinter.PaymentEntry payment : state.getWithdrawals()) {
-                if (payment.getOperationType() == 2) {
+            receiptSymbol = hourly.getText();
+            expectedCash = hourly.getUnitPrice();
+            for (FiscalPrinter.Group payment : state.getItems()) {
+                if (payment.getId() == 2) {
                     declaredCash = payment.getValue();
                 }
             }
 
-            if (state.isSettlement()) {
-                doc.addLines(printerProtocol.textLines(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + hourly.getSymbol()));
+            if (state.isInvoice()) {
+                doc.addLines(printerProtocol.textLines(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + hourly.getText()));
                 doc.addLines(printerProtocol.textLines(MessageBundle.getInstance().getText("")));
-                doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), hourly.getBalance().add(declaredCash).format("0.00")));
+                doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), hourly.getUnitPrice().add(declaredCash).format("0.00")));
                 doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declaredCash.format("0.00")));
-                doc.addLines(printerProtocol.labelLine(hourly.getBalance().isPositive() ?
+                doc.addLines(printerProtocol.labelLine(hourly.getUnitPrice().isPositive() ?
                                 MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko") :
                                 MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"),
-                        hourly.getBalance().abs().format("0.00")));
+                        hourly.getUnitPrice().abs().format("0.00")));
 
                 doc.addLines(printerProtocol.emptyLine());
             }
@@ -666,29 +675,29 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         doc.addLines(printerProtocol.textLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie"), false, true));
 
-        for (ReceiptInfo.ReceiptItem hourly : state.getCurrencies()) {
-            if (hourly.isDefault()) {
+        for (ReceiptInfo.ReceiptItem hourly : state.getPayments()) {
+            if (hourly.isVoided()) {
                 doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance()
-                        .getText("TFiscalPrinterAldelinK17.Gotowka") + hourly.getSymbol() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(hourly.getCashCount()), hourly.getBalance().format("0.00")));
+                        .getText("TFiscalPrinterAldelinK17.Gotowka") + hourly.getText() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(hourly.getCode()), hourly.getUnitPrice().format("0.00")));
                 break;
             }
         }
 
-        for (ReceiptInfo.ReceiptItem hourly : state.getCurrencies()) {
-            if (!hourly.isDefault()) {
-                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + hourly.getSymbol() + ":", Integer.toString(hourly.getCashCount()), hourly.getBalance().format("0.00")));
+        for (ReceiptInfo.ReceiptItem hourly : state.getPayments()) {
+            if (!hourly.isVoided()) {
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + hourly.getText() + ":", Integer.toString(hourly.getCode()), hourly.getUnitPrice().format("0.00")));
             }
         }
 
-        for (ReceiptInfo.ReceiptItem hourly : state.getCurrencies()) {
-            if (hourly.isDefault()) {
-                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(hourly.getCardCount()), hourly.getCardValue().format("0.00")));
-                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(hourly.getCreditCardCount()), hourly.getCreditCardValue().format("0.00")));
-                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(hourly.getVoucherCount()), hourly.getVoucherValue().format("0.00")));
-                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(hourly.getDrsVoucherCount()), hourly.getDrsVoucherValue().format("0.00")));
-                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(hourly.getTransferCount()), hourly.getTransferValue().format("0.00")));
-                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(hourly.getChequeCount()), hourly.getChequeValue().format("0.00")));
-                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(hourly.getOtherCount()), hourly.getOtherValue().format("0.00")));
+        for (ReceiptInfo.ReceiptItem hourly : state.getPayments()) {
+            if (hourly.isVoided()) {
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(hourly.getItemType()), hourly.getGrossValue().format("0.00")));
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(hourly.getVatRate()), hourly.getNetValue().format("0.00")));
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(hourly.getLength()), hourly.getAmount().format("0.00")));
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(hourly.getDiscount()), hourly.getDrsVoucherTotal().format("0.00")));
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(hourly.getFlags()), hourly.getTaxValue().format("0.00")));
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(hourly.getSurcharge()), hourly.getQuantity().format("0.00")));
+                doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(hourly.getPosition()), hourly.getTotal().format("0.00")));
             }
         }
         doc.addLines(printerProtocol.emptyLine());
@@ -696,17 +705,17 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         doc.addLines(printerProtocol.textLine(MessageBundle.getInstance()
                 .getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + receiptSymbol, false, true));
         doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance()
-                .getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), expectedCash.subtract(state.getDepositsTotal().subtract(state.getWithdrawalsTotal())).format("0.00")));
-        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), state.getDepositsTotal().format("0.00")));
-        for (FiscalPrinter.PaymentEntry payment : state.getDeposits()) {
-            doc.addLines(printerProtocol.labelLine(" - " + (translate ? OperationNames.getOperationNameTranslated(payment.getOperationType()) :
-                            OperationNames.getOperationName(payment.getOperationType())),
+                .getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), expectedCash.subtract(state.getTipTotal().subtract(state.getCardTotal())).format("0.00")));
+        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), state.getTipTotal().format("0.00")));
+        for (FiscalPrinter.Group payment : state.getServices()) {
+            doc.addLines(printerProtocol.labelLine(" - " + (translate ? OperationNames.getOperationNamePl(payment.getId()) :
+                            OperationNames.getOperationName(payment.getId())),
                     payment.getValue().format("0.00")));
         }
-        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), state.getWithdrawalsTotal().format("0.00")));
-        for (FiscalPrinter.PaymentEntry payment : state.getWithdrawals()) {
-            doc.addLines(printerProtocol.labelLine(" - " + (translate ? OperationNames.getOperationNameTranslated(payment.getOperationType()) :
-                            OperationNames.getOperationName(payment.getOperationType())),
+        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), state.getCardTotal().format("0.00")));
+        for (FiscalPrinter.Group payment : state.getItems()) {
+            doc.addLines(printerProtocol.labelLine(" - " + (translate ? OperationNames.getOperationNamePl(payment.getId()) :
+                            OperationNames.getOperationName(payment.getId())),
                     payment.getValue().format("0.00")));
         }
         doc.addLines(printerProtocol.labelLine(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), receiptSymbol),
@@ -715,83 +724,83 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         doc.addLines(printerProtocol.textLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy"), false, true));
         doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury")
-                , String.valueOf(state.getDocumentCount())
-                , state.getSalesTotal()
-                .subtract(state.getPackagingIssuedValue())
-                .subtract(state.getDrsSoldValue())
-                .add(state.getPackagingReturnedValue())
-                .add(state.getDrsReturnedValue())
+                , String.valueOf(state.getReceiptNumber())
+                , state.getAdvanceTotal()
+                .subtract(state.getNetTotal())
+                .subtract(state.getTaxTotal())
+                .add(state.getPaidTotal())
+                .add(state.getDepositTotal())
                 .format("0.00")));
         doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe")
-                , String.valueOf(state.getItemCount() - state.getPackagingItemCount() - state.getDrsItemCount()), ""));
+                , String.valueOf(state.getTaxRateCount() - state.getVatRateCount() - state.getLineTotalCount()), ""));
         doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony")
-                , String.valueOf(state.getCancelledCount())
-                , state.getCancelledValue().format("0.00")));
+                , String.valueOf(state.getPaymentCount())
+                , state.getGrossTotal().format("0.00")));
         doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje")
-                , String.valueOf(state.getVoidedCount())
-                , state.getVoidedValue().format("0.00")));
-        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + state.getDiscountPercent().toScaledString(2) + "%:"
-                , state.getDiscountTotal().format("0.00")));
+                , String.valueOf(state.getPointsCount())
+                , state.getVoidTotal().format("0.00")));
+        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + state.getBonTotal().toScaledString(2) + "%:"
+                , state.getRebateTotal().format("0.00")));
         doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe")
-                , state.getValueDiscounts().format("0.00")));
+                , state.getCheckTotal().format("0.00")));
         doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe")
-                , state.getPercentDiscounts().format("0.00")));
-        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + state.getDiscountedTransactionsPercent().toScaledString(2) + "%:"
-                , state.getDiscountedTransactionsValue().format("0.00")));
+                , state.getDiscountTotal().format("0.00")));
+        doc.addLines(printerProtocol.labelLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + state.getCouponTotal().toScaledString(2) + "%:"
+                , state.getChangeTotal().format("0.00")));
         doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo")
-                , String.valueOf(state.getPackagingIssuedCount() - state.getPackagingReturnedCount())
-                , state.getPackagingIssuedValue()
-                .subtract(state.getPackagingReturnedValue())
+                , String.valueOf(state.getItemCount() - state.getTransactionNumber())
+                , state.getNetTotal()
+                .subtract(state.getPaidTotal())
                 .format("0.00")));
         doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane")
-                , String.valueOf(state.getPackagingIssuedCount())
-                , state.getPackagingIssuedValue().format("0.00")));
+                , String.valueOf(state.getItemCount())
+                , state.getNetTotal().format("0.00")));
         doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete")
-                , String.valueOf(state.getPackagingReturnedCount())
-                , state.getPackagingReturnedValue().format("0.00")));
+                , String.valueOf(state.getTransactionNumber())
+                , state.getPaidTotal().format("0.00")));
         doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo")
-                , String.valueOf(state.getDrsSoldCount() - state.getDrsReturnedCount())
-                , state.getDrsSoldValue()
-                .subtract(state.getDrsReturnedValue())
+                , String.valueOf(state.getCopyCount() - state.getLineCount())
+                , state.getTaxTotal()
+                .subtract(state.getDepositTotal())
                 .format("0.00")));
         doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane")
-                , String.valueOf(state.getDrsSoldCount())
-                , state.getDrsSoldValue().format("0.00")));
+                , String.valueOf(state.getCopyCount())
+                , state.getTaxTotal().format("0.00")));
         doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone")
-                , String.valueOf(state.getDrsReturnedCount())
-                , state.getDrsReturnedValue().format("0.00")));
+                , String.valueOf(state.getLineCount())
+                , state.getDepositTotal().format("0.00")));
         doc.addLines(printerProtocol.tableRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane")
-                , String.valueOf(state.getDrsVoucherCount())
-                , state.getDrsVoucherValue().format("0.00")));
+                , String.valueOf(state.getPrintMode())
+                , state.getCashTotal().format("0.00")));
         doc.addLines(printerProtocol.emptyLine());
         printDocument(doc);
     }
 
     @Override
-    public void printFiscalMemoryReport(int from, int to, FiscalPrinter.ReportType type) throws PrinterException {
+    public void printFiscalReportByNumbers(int from, int to, FiscalPrinter.ReportType type) throws PrinterException {
         String reportType = type != FiscalPrinter.ReportType.MONTHLY_FULL && type != FiscalPrinter.ReportType.FULL ? "3" : "1";
         String interval = "" + from + "" + to;
-        readClock();
+        getClock();
         int count = to - from;
         sendCommandWithTimeout("", 5000 * (count < 5 ? 5 : count), new Arg("", reportType), new Arg("", interval));
     }
 
     @Override
-    public FiscalPrinter.Receipt openReceipt(FiscalPrinter.Cashier cashier, String tranId, String systemNumber, boolean z,
-                                             FiscalPrinter.ReportType type, FiscalPrinter.TransactionIds ids, String a0) throws PrinterException {
+    public FiscalPrinter.Receipt beginTransaction(FiscalPrinter.Cashier cashier, String tranId, String systemNumber, boolean z,
+                                             FiscalPrinter.Flight type, FiscalPrinter.Callback ids, String a0) throws PrinterException {
         logFine("", MessageBundle.getInstance().getText("") + systemNumber
                 + " #################", 1);
         FiscalPrinter.DeviceStatus status = getFiscalReport(1);
-        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.###_Numer_ostatniego_par._na_drukarce_") + status.getReceiptNumber(), 1);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.###_Numer_ostatniego_par._na_drukarce_") + status.getReceiptCount(), 1);
         if (currentTransaction != null) {
             logFine("", MessageBundle.getInstance()
                             .getText("TFiscalPrinterElzabSTX.###_Istnieje_niezniszczony_obiekt_IFPTransactionId_poprzedniego_paragonu!!!"),
                     0);
             if (systemNumber.compareTo(((ReceiptState) currentTransaction).receiptId) == 0) {
                 logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.#_-_numer_systemowy_zgadza_sie_z_biezacym"), 0);
-                if (status.getReceiptNumber() != ((ReceiptState) currentTransaction).getReceiptNumber()) {
+                if (status.getReceiptCount() != ((ReceiptState) currentTransaction).getReceiptNumber()) {
                     logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.#_-_zmiana_numeru_paragonu_na_drukarce_")
-                            + ((ReceiptState) currentTransaction).getReceiptNumber() + MessageBundle.getInstance().getText("") + status.getReceiptNumber(), 0);
+                            + ((ReceiptState) currentTransaction).getReceiptNumber() + MessageBundle.getInstance().getText("") + status.getReceiptCount(), 0);
                     logFine("", MessageBundle.getInstance()
                                     .getText("TFiscalPrinterElzabSTX.#_-_praca_w_trybie_symulacji_drukowania._Tego_paragonu_nie_nalezy_drukowac"),
                             0);
@@ -812,13 +821,13 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         }
         sendCommand("");
         sendTransactionIds(ids);
-        return currentTransaction = new ReceiptState(cashier, tranId, systemNumber, status.getReceiptNumber() + 1);
+        return currentTransaction = new ReceiptState(cashier, tranId, systemNumber, status.getReceiptCount() + 1);
     }
 
     @Override
-    public void printVoidSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+    public void printZReport(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
         if (t.getDccAmount() != null && (!t.getDccAmount().isZero()) &&
-                t.getExchangeRate() != null && (!t.getExchangeRate().isZero())) {
+                t.getTip() != null && (!t.getTip().isZero())) {
             printDccVoidSlip(t, a0);
             return;
         }
@@ -826,8 +835,8 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             Document doc = new Document();
             doc.append(buildHeader(t, true));
             doc.addLines(printerProtocol.textLine("", true, true));
-            if ((t.getCancelReason() != null) && t.getCancelReason().length() > 0)
-                doc.addLines(printerProtocol.textLine(t.getCancelReason(), false, true));
+            if ((t.getErrorMessage() != null) && t.getErrorMessage().length() > 0)
+                doc.addLines(printerProtocol.textLine(t.getErrorMessage(), false, true));
 
             doc.append(buildFooter(t, a0));
 
@@ -838,15 +847,15 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public FiscalPrinter.Receipt openInvoice(FiscalPrinter.Cashier cashier, String tranId,
+    public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier cashier, String tranId,
                                              String a0,
                                              FiscalSettings fiscalSettings,
                                              String a1, String a2, CalendarDate a3,
                                              FiscalPrinter.Address a4, FiscalPrinter.Address a5,
                                              String printerType, FiscalPrinter.InvoiceInfo a6,
-                                             FiscalPrinter.TransactionIds a7) throws PrinterException {
+                                             FiscalPrinter.Callback a7) throws PrinterException {
 
-        bankAccount = fiscalSettings.getBankAccount();
+        bankAccount = fiscalSettings.getCountry();
         discountInfo = a6;
 
         sendRawCommand(false, "", new Arg("", new Arg("")));
@@ -871,7 +880,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         sendTransactionIds(a7);
 
-        String sellerData = buildPartyHeader(fiscalSettings.getName(), fiscalSettings.getStreet(), fiscalSettings.getPostalCode() + " " + fiscalSettings.getCity(), fiscalSettings.getNip());
+        String sellerData = buildPartyHeader(fiscalSettings.getName(), fiscalSettings.getTimezone(), fiscalSettings.getTrailer() + " " + fiscalSettings.getHeader(), fiscalSettings.getNip());
 
         String buyerData = buildPartyBlock(a4, a5);
 
@@ -893,37 +902,65 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         return currentTransaction = new ReceiptState(cashier, tranId, a0, 0);
     }
 
+    // Deposit and totalizer flags of the Elzab printers (as the twin ElzabOmega14Printer)
+    @Override public boolean isDepositInFirstLineAllowed() { return true; }
+
+    @Override public boolean isDepositAsOnlyItemAllowed() { return true; }
+
+    @Override public boolean isDepositReturnedInFirstLineAllowed() { return true; }
+
+    @Override public boolean isZeroTotalizersAllowed() { return false; }
+
+    @Override public boolean isPackageFractionalQuantityAllowed() { return false; }
+
+    // The printer prints no subtotal or cash total lines of its own and needs no feed or worker thread
+    @Override public void printSubTotal() { }
+
+    @Override public void printTotalCash() { }
+
+    @Override public void feedPaper(int lineCount) { }
+
+    @Override public void startFiscalThread() { }
+
+    /** The display is written line by line (moveTo + writeText), not redrawn as a whole. */
+    @Override public boolean isFullRedraw() { return false; }
+
+    @Override
+    public boolean isReceiptOpen() {
+        return currentTransaction != null;
+    }
+
     @Override
     public boolean isEnabled() {
         return true;
     }
 
     @Override
-    public void printSummary(ReportSource source) throws PrinterException {
+    public void printPreliminaryBill(ReportSource source) throws PrinterException {
         Document doc = new Document();
         doc.addLines(printerProtocol.textLine("PODSUMOWANIE", true, true));
         doc.addLines(printerProtocol.emptyLine());
 
         Decimal totalExpected = Amounts.ZERO;
         Decimal totalDiscount = totalExpected;
-        for (ReportItemView summary : source.getItems()) {
+        for (ReportItemView summary : source.getTotalizerItems()) {
 
             doc.addLines(printerProtocol.textLines(summary.getName()));
 
-            Decimal price = summary.getPrice();
-            Decimal quantity = summary.getQuantity();
-            FiscalPrinter.Discount itemDiscount = summary.getDiscount();
+            Decimal price = summary.getVatRate();
+            Decimal quantity = summary.getAmount();
+            FiscalPrinter.Discount itemDiscount = summary.getCounter();
 
             Decimal amount = price.multiply(quantity).round(2);
 
-            Decimal discount = calculateDiscount(quantity, price, itemDiscount, getDiscountCalculation());
+            Decimal discount = applyDiscount(quantity, price, itemDiscount, getDiscountMode());
 
             Decimal grossDiff = amount.subtract(discount);
 
             totalDiscount = totalDiscount.add(grossDiff);
 
             List<Line> lines;
-            if (!summary.getDiscount().getValue().isZero()) {
+            if (!summary.getCounter().getValue().isZero()) {
 
                 if (printLineDiscount) {
                     lines = printerProtocol.textLines(String.format(""
@@ -933,7 +970,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
                     doc.addLines(lines);
 
-                    lines = summary.getDiscount().getValue().isPositive() ?
+                    lines = summary.getCounter().getValue().isPositive() ?
                             printerProtocol.labelLine("RABAT", grossDiff.negate().format("0.00")) :
                             printerProtocol.labelLine("", grossDiff.format("0.00"));
                 } else {
@@ -1023,10 +1060,10 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         if (printLineDiscount && !free) {
             remainingGross = quantity.multiply(price).round(2);
-            lineDiscount = quantity.multiply(price).round(2).subtract(calculateDiscount(quantity, price, discount, getDiscountCalculation()));
+            lineDiscount = quantity.multiply(price).round(2).subtract(applyDiscount(quantity, price, discount, getDiscountMode()));
             netPrice = linePrice;
         } else {
-            remainingGross = calculateDiscount(quantity, price, discount, getDiscountCalculation());
+            remainingGross = applyDiscount(quantity, price, discount, getDiscountMode());
 
             if (discount.getType() != FiscalPrinter.DiscountType.NONE && !discount.getValue().isZero()) {
                 netPrice = remainingGross.divide(quantity, 2);
@@ -1087,15 +1124,14 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         ReceiptState state = (ReceiptState) currentTransaction;
         if (free) {
-            state.netTotal = state.netTotal.subtract(calculateDiscount(quantity, price, discount, getDiscountCalculation()));
+            state.netTotal = state.netTotal.subtract(applyDiscount(quantity, price, discount, getDiscountMode()));
             state.grossTotal = state.grossTotal.subtract(lineDiscount);
         } else {
-            state.netTotal = state.netTotal.add(calculateDiscount(quantity, price, discount, getDiscountCalculation()));
+            state.netTotal = state.netTotal.add(applyDiscount(quantity, price, discount, getDiscountMode()));
             state.grossTotal = state.grossTotal.add(lineDiscount);
         }
     }
 
-    @Override
     public boolean isCopyPrintingSupported() {
         return false;
     }
@@ -1116,9 +1152,9 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                     break;
                 }
                 AbstractFiscalPrinter.ItemRegister.RegisterItem item = state.discountTable.get(index);
-                if (item.getAmount().compareTo(a2) == 0 && item.getQuantity().compareTo(a1) == 0) {
-                    number = Integer.valueOf(item.getId()).shortValue();
-                    state.discountTable.remove(item.getId(), item.getQuantity(), item.getAmount());
+                if (item.getPrice().compareTo(a2) == 0 && item.getAmount().compareTo(a1) == 0) {
+                    number = Integer.valueOf(item.getName()).shortValue();
+                    state.discountTable.subtract(item.getName(), item.getAmount(), item.getPrice());
                     break;
                 }
                 index++;
@@ -1126,7 +1162,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         } else {
             number = state.itemCounter;
             state.itemCounter = number + 1;
-            state.discountTable.add(Integer.valueOf(number).toString(), a1, a2);
+            state.discountTable.addSimple(Integer.valueOf(number).toString(), a1, a2);
         }
 
         List<Arg> parameters = new ArrayList<>();
@@ -1141,7 +1177,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void addLine(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate,
+    public void printItem(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate,
                         Decimal quantity, Decimal price, FiscalPrinter.Discount discount,
                         String[] aa, String id, boolean b) throws PrinterException {
 
@@ -1149,31 +1185,31 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printTransactionReport(PaymentTerminal.ReportData data, PaymentTerminal.ReceiptFormat format) throws PaymentProcessException {
+    public void printReport(PaymentTerminal.ReportData data, PaymentTerminal.ReceiptFormat format) throws PaymentProcessException {
         try {
             Document doc = new Document();
             doc.addLines(printerProtocol.textLine("", true, true));
-            doc.addLines(printerProtocol.textLine(data.getDate().format("dd.MM.yyyy HH:mm"), true, true));
+            doc.addLines(printerProtocol.textLine(data.getClock().format("dd.MM.yyyy HH:mm"), true, true));
             doc.addLines(printerProtocol.emptyLine());
-            doc.addLines(printerProtocol.labelLine("Od rach.:", data.getFromNumber()));
-            doc.addLines(printerProtocol.labelLine("Do rach.:", data.getToNumber()));
+            doc.addLines(printerProtocol.labelLine("Od rach.:", data.getBeginTime()));
+            doc.addLines(printerProtocol.labelLine("Do rach.:", data.getEndTime()));
             doc.addLines(printerProtocol.labelLine("", data.getTerminalId()));
-            doc.addLines(printerProtocol.labelLine("MID:", data.getMid()));
+            doc.addLines(printerProtocol.labelLine("MID:", data.getMerchantId()));
             doc.addLines(printerProtocol.emptyLine());
             doc.addLines(printerProtocol.tableRow("", "", ""));
-            doc.addLines(printerProtocol.tableRow("Sprzeda\u017c:", Integer.toString(data.getSaleCount()), data.getSaleValue().format("0.00")));
-            doc.addLines(printerProtocol.tableRow("Sprzeda\u017c anul:", Integer.toString(data.getSaleCancelCount()), data.getSaleCancelValue().format("0.00")));
-            doc.addLines(printerProtocol.tableRow("", Integer.toString(data.getRefundCount()), data.getRefundValue().format("0.00")));
-            doc.addLines(printerProtocol.tableRow("", Integer.toString(data.getRefundCancelCount()), data.getRefundCancelValue().format("0.00")));
+            doc.addLines(printerProtocol.tableRow("Sprzeda\u017c:", Integer.toString(data.getSaleCount()), data.getSaleAmount().format("0.00")));
+            doc.addLines(printerProtocol.tableRow("Sprzeda\u017c anul:", Integer.toString(data.getSaleCancelCount()), data.getSaleCancelAmount().format("0.00")));
+            doc.addLines(printerProtocol.tableRow("", Integer.toString(data.getRefundCount()), data.getRefundAmount().format("0.00")));
+            doc.addLines(printerProtocol.tableRow("", Integer.toString(data.getRefundCancelCount()), data.getRefundCancelAmount().format("0.00")));
             doc.addLines(printerProtocol.textLine("-------------------------------------", false, true));
-            doc.addLines(printerProtocol.tableRow("Razem:", Integer.toString(data.getTotalCount()), data.getTotalValue().format("0.00")));
+            doc.addLines(printerProtocol.tableRow("Razem:", Integer.toString(data.getTransactionCount()), data.getTotalAmount().format("0.00")));
             doc.addLines(printerProtocol.emptyLine());
-            doc.addLines(printerProtocol.tableRow("Wyp\u0142ata got.:", Integer.toString(data.getCashbackCount()), data.getCashbackValue().format("0.00")));
+            doc.addLines(printerProtocol.tableRow("Wyp\u0142ata got.:", Integer.toString(data.getCashBackCount()), data.getCashBackAmount().format("0.00")));
             doc.addLines(printerProtocol.emptyLine());
             if (data.getDccSaleCount() != 0 || data.getDccRefundCount() != 0) {
                 doc.addLines(printerProtocol.textLines(""));
-                doc.addLines(printerProtocol.tableRow("Sprzeda\u017c:", Integer.toString(data.getDccSaleCount()), data.getDccSaleValue().format("0.00")));
-                doc.addLines(printerProtocol.tableRow("", Integer.toString(data.getDccRefundCount()), data.getDccRefundValue().format("0.00")));
+                doc.addLines(printerProtocol.tableRow("Sprzeda\u017c:", Integer.toString(data.getDccSaleCount()), data.getDccSaleAmount().format("0.00")));
+                doc.addLines(printerProtocol.tableRow("", Integer.toString(data.getDccRefundCount()), data.getDccRefundAmount().format("0.00")));
                 doc.addLines(printerProtocol.emptyLine());
             }
             if (printTransactionsOnSpReport || format != PaymentTerminal.ReceiptFormat.SIMPLIFIED) {
@@ -1204,31 +1240,31 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
                     List<Line> data1;
                     if (format == PaymentTerminal.ReceiptFormat.EXTENDED || (format == PaymentTerminal.ReceiptFormat.UNKNOWN && printTransactionsOnSpReport)) {
-                        String s = String.format("", type, transaction.getTransactionNumber(), transaction.getDateTime().format(""));
+                        String s = String.format("", type, transaction.getTransactionNumber(), transaction.getDate().format(""));
 
                         doc.addLines(printerProtocol.textLine(s, false, true));
 
                         s = String.format("", StringUtils.truncate(transaction.getCardNumber(), 16),
-                                StringUtils.truncate(transaction.getReceiptNumber(), 11), transaction.getCardAmount().format("0.00"));
+                                StringUtils.truncate(transaction.getCardName(), 11), transaction.getCashBackAmount().format("0.00"));
 
                         doc.addLines(printerProtocol.textLine(s, false, true));
 
                         s = String.format("",
-                                transaction.getAuthCode().length() <= 0 && transaction.getExpiry().length() <= 0 && transaction.getCardType().length() <= 0 ? ""
-                                        : String.format("", StringUtils.truncate(transaction.getAuthCode(), 16),
-                                        StringUtils.truncate(transaction.getExpiry(), 4), StringUtils.truncate(transaction.getCardType(), 4)),
+                                transaction.getAuthorizationCode().length() <= 0 && transaction.getCardReadMethod().length() <= 0 && transaction.getAuthorizationMethod().length() <= 0 ? ""
+                                        : String.format("", StringUtils.truncate(transaction.getAuthorizationCode(), 16),
+                                        StringUtils.truncate(transaction.getCardReadMethod(), 4), StringUtils.truncate(transaction.getAuthorizationMethod(), 4)),
                                 transaction.getAmount().format("0.00"));
                         doc.addLines(printerProtocol.textLine(s, false, true));
 
                         if (!transaction.getDccAmount().isZero()) {
-                            s = String.format("", transaction.getDccCurrency(), transaction.getDccRate().format("0.000"), transaction.getDccAmount().format("0.00"));
+                            s = String.format("", transaction.getCurrencyName(), transaction.getDccConversionRate().format("0.000"), transaction.getDccAmount().format("0.00"));
 
                             doc.addLines(printerProtocol.textLine(s, false, true));
                         }
 
                         data1 = printerProtocol.emptyLine();
                     } else if (format == PaymentTerminal.ReceiptFormat.NORMAL) {
-                        String s = String.format("", type, StringUtils.truncate(transaction.getReceiptNumber(), 7), transaction.getTransactionNumber(), transaction.getAmount().format("0.00"), transaction.getCardAmount().format("0.00"));
+                        String s = String.format("", type, StringUtils.truncate(transaction.getCardName(), 7), transaction.getTransactionNumber(), transaction.getAmount().format("0.00"), transaction.getCashBackAmount().format("0.00"));
 
                         data1 = printerProtocol.textLine(s, false, true);
                     } else continue;
@@ -1245,15 +1281,15 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     protected void ensureConnected() throws PrinterException {
-        if (port.isActive())
+        if (context.isActive())
             return;
 
         try {
-            if (portName.contains(":")) {
-                port.openByConfig(portName);
+            if (port.contains(":")) {
+                context.openByConfig(port);
             } else
-                port.open2(portName, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_EVEN);
-            port.setTimeout(5000);
+                context.open2(port, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_EVEN);
+            context.setTimeout(5000);
         } catch (CommException ex) {
             throw new PrinterException(MessageBundle.getInstance().getText(""), createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
         }
@@ -1265,12 +1301,12 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void setCashier(FiscalPrinter.Cashier cashier, String a0) {
+    public void operatorLogOff(FiscalPrinter.Cashier cashier, String a0) {
 
     }
 
     @Override
-    public void configureHeader(boolean a0, boolean a1, String a2) {
+    public void configure(boolean a0, boolean a1, String a2) {
 
     }
 
@@ -1285,53 +1321,53 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         if (transactionData.getAid().length() != 0)
             doc.addLines(printerProtocol.labelLine("", transactionData.getAid()));
 
-        if (transactionData.getAppLabel().length() != 0)
-            doc.addLines(printerProtocol.labelLine("", transactionData.getAppLabel()));
+        if (transactionData.getCardBrand().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getCardBrand()));
 
         if (transactionData.getTvr().length() != 0)
             doc.addLines(printerProtocol.labelLine("", transactionData.getTvr()));
 
-        if (transactionData.getTsi().length() != 0)
-            doc.addLines(printerProtocol.labelLine("", transactionData.getTsi()));
+        if (transactionData.getAtc().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getAtc()));
 
-        if (transactionData.getArc().length() != 0)
-            doc.addLines(printerProtocol.labelLine("", transactionData.getArc()));
+        if (transactionData.getResponseCode().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getResponseCode()));
 
-        if (transactionData.getAuthCode().length() > 0)
-            doc.addLines(printerProtocol.labelLine("", transactionData.getAuthCode()));
+        if (transactionData.getAuthorizationCode().length() > 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getAuthorizationCode()));
 
-        if (transactionData.getFooterText() != null && transactionData.getFooterText().length() > 0) {
+        if (transactionData.getDescription() != null && transactionData.getDescription().length() > 0) {
             doc.addLines(printerProtocol.emptyLine());
-            doc.addLines(printerProtocol.textLines(transactionData.getFooterText()));
+            doc.addLines(printerProtocol.textLines(transactionData.getDescription()));
         }
 
         return doc;
     }
 
     @Override
-    public void printCardIssue(CardIssueData cardData) throws CardIssueException {
+    public void apply(Quad cardData) throws CardIssueException {
         try {
             Document doc = new Document();
 
             doc.addLines(printerProtocol.textLine("POTWIERDZENIE WYDANIA KARTY", true, true));
-            doc.addLines(printerProtocol.textLine("" + cardData.getCardNumber(), true, true));
+            doc.addLines(printerProtocol.textLine("" + cardData.getFirst(), true, true));
             doc.addLines(printerProtocol.textLine(DateUtils.now().format("dd.MM.yyyy HH:mm"), true, true));
             doc.addLines(printerProtocol.emptyLine());
 
-            if (cardData.getHolderName() != null && cardData.getHolderName().length() > 0) {
-                doc.addLines(printerProtocol.textLines(cardData.getHolderName()));
+            if (cardData.getSecond() != null && cardData.getSecond().length() > 0) {
+                doc.addLines(printerProtocol.textLines(cardData.getSecond()));
                 doc.addLines(printerProtocol.emptyLine());
             }
 
-            if (cardData.getDescription() != null && cardData.getDescription().length() > 0) {
+            if (cardData.getThird() != null && cardData.getThird().length() > 0) {
 
-                doc.addLines(printerProtocol.textLines(cardData.getDescription()));
+                doc.addLines(printerProtocol.textLines(cardData.getThird()));
                 doc.addLines(printerProtocol.emptyLine());
             }
 
-            if (cardData.getNote() != null && cardData.getNote().length() > 0) {
+            if (cardData.getFourth() != null && cardData.getFourth().length() > 0) {
 
-                doc.addLines(printerProtocol.textLines(cardData.getNote()));
+                doc.addLines(printerProtocol.textLines(cardData.getFourth()));
                 doc.addLines(printerProtocol.emptyLine());
             }
 
@@ -1349,20 +1385,20 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         if (transactionData.getAid().length() != 0)
             doc.addLines(printerProtocol.labelLine("", transactionData.getAid()));
 
-        if (transactionData.getAppLabel().length() != 0)
-            doc.addLines(printerProtocol.labelLine("", transactionData.getAppLabel()));
+        if (transactionData.getCardBrand().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getCardBrand()));
 
         if (transactionData.getTvr().length() != 0)
             doc.addLines(printerProtocol.labelLine("", transactionData.getTvr()));
 
-        if (transactionData.getTsi().length() != 0)
-            doc.addLines(printerProtocol.labelLine("", transactionData.getTsi()));
+        if (transactionData.getAtc().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getAtc()));
 
-        if (transactionData.getArc().length() != 0)
-            doc.addLines(printerProtocol.labelLine("", transactionData.getArc()));
+        if (transactionData.getResponseCode().length() != 0)
+            doc.addLines(printerProtocol.labelLine("", transactionData.getResponseCode()));
 
-        if (transactionData.getAuthCode().length() > 0)
-            doc.addLines(printerProtocol.labelLine("Auth. code:", transactionData.getAuthCode()));
+        if (transactionData.getAuthorizationCode().length() > 0)
+            doc.addLines(printerProtocol.labelLine("Auth. code:", transactionData.getAuthorizationCode()));
 
         doc.addLines(printerProtocol.labelLine("Date:",
                 String.format("", transactionData.getTransactionDate())));
@@ -1371,9 +1407,9 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         doc.addLines(printerProtocol.emptyLine());
         doc.addLines(printerProtocol.textLine("Please retain receipt", false, true));
 
-        if (transactionData.getFooterText() != null && transactionData.getFooterText().length() > 0) {
+        if (transactionData.getDescription() != null && transactionData.getDescription().length() > 0) {
             doc.addLines(printerProtocol.emptyLine());
-            doc.addLines(printerProtocol.textLines(transactionData.getFooterText()));
+            doc.addLines(printerProtocol.textLines(transactionData.getDescription()));
         }
 
         return doc;
@@ -1382,7 +1418,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     @Override
     public void applyCoupon(Coupon coupon, String a1) throws CouponException {
         try {
-            String valueText = coupon.getCurrencySuffix() != null && coupon.getCurrencySuffix().length() > 0 ? coupon.getCurrencySuffix() : "";
+            String valueText = coupon.getCurrency() != null && coupon.getCurrency().length() > 0 ? coupon.getCurrency() : "";
             String typeText = "";
             switch (coupon.getKind()) {
 
@@ -1402,16 +1438,16 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             doc.addLines(printerProtocol.textLine(typeText, true, true));
             doc.addLines(printerProtocol.emptyLine());
             doc.addLines(printerProtocol.labelLine("Kasa:", a1));
-            if (coupon.getValidFrom() != null)
-                doc.addLines(printerProtocol.labelLine("Wa\u017cny od:", coupon.getValidFrom().format("dd-MM-yyyy")));
-            if (coupon.getValidTo() != null)
-                doc.addLines(printerProtocol.labelLine("Wa\u017cny do:", coupon.getValidTo().format("dd-MM-yyyy")));
+            if (coupon.getStartDate() != null)
+                doc.addLines(printerProtocol.labelLine("Wa\u017cny od:", coupon.getStartDate().format("dd-MM-yyyy")));
+            if (coupon.getEndDate() != null)
+                doc.addLines(printerProtocol.labelLine("Wa\u017cny do:", coupon.getEndDate().format("dd-MM-yyyy")));
             if (coupon.getDescription() != null && coupon.getDescription().length() > 0)
                 doc.addLines(printerProtocol.labelLine("Opis:", coupon.getDescription()));
-            doc.addLines(coupon.getValueType() == Coupon.ValueType.procent ? printerProtocol.amountLine("", coupon.getValue().format("0.00") + " %", true, false) : printerProtocol.amountLine("", coupon.getValue().format("0.00") + valueText, true, false));
-            if (coupon.getCode() != null && coupon.getCode().length() > 0) {
-                doc.addLine(printerProtocol.barcode(Line.BarcodeType.C128, coupon.getCode()));
-                doc.addLines(printerProtocol.textLine(coupon.getCode(), false, true));
+            doc.addLines(coupon.getValueType() == Coupon.ValueType.procent ? printerProtocol.amountLine("", coupon.getAmount().format("0.00") + " %", true, false) : printerProtocol.amountLine("", coupon.getAmount().format("0.00") + valueText, true, false));
+            if (coupon.getNumber() != null && coupon.getNumber().length() > 0) {
+                doc.addLine(printerProtocol.barcode(Line.BarcodeType.C128, coupon.getNumber()));
+                doc.addLines(printerProtocol.textLine(coupon.getNumber(), false, true));
             }
             doc.addLines(printerProtocol.emptyLine());
 
@@ -1432,26 +1468,26 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         if (isCopy)
             doc.addLines(printerProtocol.textLine("", true, true));
 
-        doc.addLines(printerProtocol.textLine(transactionData.getTransactionType().compareTo("") == 0 ? "" : "", true, true));
+        doc.addLines(printerProtocol.textLine(transactionData.getLanguage().compareTo("") == 0 ? "" : "", true, true));
         doc.addLines(printerProtocol.emptyLine());
 
         if (transactionData.getTransactionDate() != null)
             doc.addLines(printerProtocol.labelLine("", String.format("", transactionData.getTransactionDate())));
 
 
-        doc.addLines(printerProtocol.labelLine("Kasa:", String.valueOf(transactionData.getPosId())));
-        doc.addLines(printerProtocol.labelLine("Kasjer: ", transactionData.getCashier()));
-        doc.addLines(printerProtocol.labelLine("", String.valueOf(transactionData.getTransactionNumber())));
-        doc.addLines(printerProtocol.labelLine("", transactionData.getTid()));
-        doc.addLines(printerProtocol.labelLine("MID:", transactionData.getMid()));
-        doc.addLines(printerProtocol.labelLine("Nr rachunku:", String.valueOf(transactionData.getSlipNumber())));
+        doc.addLines(printerProtocol.labelLine("Kasa:", String.valueOf(transactionData.getRetryCount())));
+        doc.addLines(printerProtocol.labelLine("Kasjer: ", transactionData.getReferenceNumber()));
+        doc.addLines(printerProtocol.labelLine("", String.valueOf(transactionData.getSequenceNumber())));
+        doc.addLines(printerProtocol.labelLine("", transactionData.getCardName()));
+        doc.addLines(printerProtocol.labelLine("MID:", transactionData.getCardholderName()));
+        doc.addLines(printerProtocol.labelLine("Nr rachunku:", String.valueOf(transactionData.getTimeoutSeconds())));
 
 
-        if (transactionData.getCardNumber().length() > 0)
-            doc.addLines(printerProtocol.labelLine("Karta:", transactionData.getCardNumber()));
+        if (transactionData.getPaymentScheme().length() > 0)
+            doc.addLines(printerProtocol.labelLine("Karta:", transactionData.getPaymentScheme()));
 
-        String year = String.format("", transactionData.getExpiryDate().get(1) % 100);
-        String month = String.format("", transactionData.getExpiryDate().get(2) + 1);
+        String year = String.format("", transactionData.getDateTime().get(1) % 100);
+        String month = String.format("", transactionData.getDateTime().get(2) + 1);
 
         if (year.equals("00")) {
             year = "**";
@@ -1460,16 +1496,16 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         doc.addLines(printerProtocol.labelLine("Wa\u017cna do:", String.format("", month, year)));
 
-        if (transactionData.getApplicationName().length() > 0) {
-            doc.addLines(printerProtocol.textLines(transactionData.getApplicationName() + " (" + transactionData.getApplicationId() + ")"));
+        if (transactionData.getCardExpiry().length() > 0) {
+            doc.addLines(printerProtocol.textLines(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")"));
         }
 
         doc.addLines(printerProtocol.emptyLine());
 
-        Decimal amount = Amounts.fromInt(transactionData.getAmountInCents()).divide(Amounts.fromInt(100), 2);
+        Decimal amount = Amounts.fromInt(transactionData.getReceiptCopies()).divide(Amounts.fromInt(100), 2);
 
         if (!amount.isZero()) {
-            doc.addLines(!transactionData.getTransactionType().equals("") ? printerProtocol.amountLine("Sprzeda\u017c:", amount.format("0.00") + "", true, true) : printerProtocol.amountLine("Uznanie:", amount.format("0.00") + "", true, true));
+            doc.addLines(!transactionData.getLanguage().equals("") ? printerProtocol.amountLine("Sprzeda\u017c:", amount.format("0.00") + "", true, true) : printerProtocol.amountLine("Uznanie:", amount.format("0.00") + "", true, true));
         }
 
         if (!transactionData.getCashback().isZero())
@@ -1483,20 +1519,20 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     protected Document buildDccHeader(PaymentTerminal.TransactionData transactionData, boolean isVoid) {
         Document doc = new Document();
 
-        doc.addLines(printerProtocol.labelLine("POS ID:", String.valueOf(transactionData.getPosId())));
+        doc.addLines(printerProtocol.labelLine("POS ID:", String.valueOf(transactionData.getRetryCount())));
 
-        doc.addLines(printerProtocol.labelLine("Cashier:", transactionData.getCashier()));
+        doc.addLines(printerProtocol.labelLine("Cashier:", transactionData.getReferenceNumber()));
 
-        doc.addLines(printerProtocol.labelLine("Slip number:", String.valueOf(transactionData.getSlipNumber())));
-        doc.addLines(printerProtocol.labelLine("Tran. number:", String.valueOf(transactionData.getTransactionNumber())));
+        doc.addLines(printerProtocol.labelLine("Slip number:", String.valueOf(transactionData.getTimeoutSeconds())));
+        doc.addLines(printerProtocol.labelLine("Tran. number:", String.valueOf(transactionData.getSequenceNumber())));
 
-        doc.addLines(printerProtocol.labelLine("", transactionData.getTid()));
-        doc.addLines(printerProtocol.labelLine("MID:", transactionData.getMid()));
+        doc.addLines(printerProtocol.labelLine("", transactionData.getCardName()));
+        doc.addLines(printerProtocol.labelLine("MID:", transactionData.getCardholderName()));
 
-        doc.addLines(printerProtocol.labelLine("Card:", transactionData.getCardNumber()));
+        doc.addLines(printerProtocol.labelLine("Card:", transactionData.getPaymentScheme()));
 
-        String year = String.format("", transactionData.getExpiryDate().get(1) % 100);
-        String month = String.format("", transactionData.getExpiryDate().get(2) + 1);
+        String year = String.format("", transactionData.getDateTime().get(1) % 100);
+        String month = String.format("", transactionData.getDateTime().get(2) + 1);
 
         if (year.equals("00")) {
             year = "**";
@@ -1505,47 +1541,47 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         doc.addLines(printerProtocol.labelLine("Valid to:", String.format("", month, year)));
 
-        doc.addLines(printerProtocol.textLines(transactionData.getApplicationName() + " (" + transactionData.getApplicationId() + ")"));
+        doc.addLines(printerProtocol.textLines(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")"));
         doc.addLines(printerProtocol.emptyLine());
 
-        doc.addLines(printerProtocol.textLine(isVoid ? "TRANSACTION VOIDED" : (transactionData.getTransactionType().compareTo("") == 0 ? "REFUND" : "SALE"), true, true));
+        doc.addLines(printerProtocol.textLine(isVoid ? "TRANSACTION VOIDED" : (transactionData.getLanguage().compareTo("") == 0 ? "REFUND" : "SALE"), true, true));
 
-        Decimal amount = Amounts.fromInt(transactionData.getAmountInCents()).divide(Amounts.fromInt(100), 2);
+        Decimal amount = Amounts.fromInt(transactionData.getReceiptCopies()).divide(Amounts.fromInt(100), 2);
 
         doc.addLines(printerProtocol.labelLine("Transaction Amount:", amount.format("0.00") + ""));
 
         if (!transactionData.getCashback().isZero())
             doc.addLines(printerProtocol.labelLine("Cashback:", transactionData.getCashback().format("0.00")));
 
-        doc.addLines(printerProtocol.labelLine("Exchange Rate*:", "" + transactionData.getExchangeRate().toScaledString(6) + " " + transactionData.getDccCurrency()));
+        doc.addLines(printerProtocol.labelLine("Exchange Rate*:", "" + transactionData.getTip().toScaledString(6) + " " + transactionData.getCurrencyName()));
 
-        if (!transactionData.getCommission().isZero())
-            doc.addLines(printerProtocol.labelLine("Commision:", transactionData.getCommission().format("0.00")));
+        if (!transactionData.getAmount().isZero())
+            doc.addLines(printerProtocol.labelLine("Commision:", transactionData.getAmount().format("0.00")));
 
-        if (transactionData.getMarkup() != null && transactionData.getMarkup().length() != 0) {
-            List<Line> tempText = transactionData.getMarkupLabel() != null && transactionData.getMarkupLabel().length() != 0 ?
-                    printerProtocol.labelLine(transactionData.getMarkupLabel(), transactionData.getMarkup() + "%") :
-                    printerProtocol.labelLine("", transactionData.getMarkup() + "%");
+        if (transactionData.getReceiptNumber() != null && transactionData.getReceiptNumber().length() != 0) {
+            List<Line> tempText = transactionData.getInvoiceNumber() != null && transactionData.getInvoiceNumber().length() != 0 ?
+                    printerProtocol.labelLine(transactionData.getInvoiceNumber(), transactionData.getReceiptNumber() + "%") :
+                    printerProtocol.labelLine("", transactionData.getReceiptNumber() + "%");
 
             doc.addLines(tempText);
         }
 
-        doc.addLines(printerProtocol.labelLine("Transaction currency:", transactionData.getDccCurrency()));
+        doc.addLines(printerProtocol.labelLine("Transaction currency:", transactionData.getCurrencyName()));
         doc.addLines(printerProtocol.emptyLine());
 
         doc.addLines(printerProtocol.textLine("Total Transaction Amount", true, true));
 
-        doc.addLines(printerProtocol.textLine(transactionData.getDccAmount().format("0.00") + " " + transactionData.getDccCurrency(), true, true));
+        doc.addLines(printerProtocol.textLine(transactionData.getDccAmount().format("0.00") + " " + transactionData.getCurrencyName(), true, true));
 
         doc.addLines(printerProtocol.emptyLine());
 
-        String statement = (transactionData.getDisclaimer() != null && transactionData.getDisclaimer().length() > 0) ? transactionData.getDisclaimer().replace("", "\n") : ("* THIS CURRENCY CONVERSION AND EXCHANGE RATE IS PROVIDED BY " + transactionData.getRateProvider() + "\n\n" + (transactionData.getMarkup() == null || transactionData.getMarkup().length() == 0 ? "" : "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n") + "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + transactionData.getDccCurrency() + "\"");
+        String statement = (transactionData.getSignature() != null && transactionData.getSignature().length() > 0) ? transactionData.getSignature().replace("", "\n") : ("* THIS CURRENCY CONVERSION AND EXCHANGE RATE IS PROVIDED BY " + transactionData.getProcessorName() + "\n\n" + (transactionData.getReceiptNumber() == null || transactionData.getReceiptNumber().length() == 0 ? "" : "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n") + "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + transactionData.getCurrencyName() + "\"");
 
         doc.addLines(printerProtocol.textLine(statement, false, true));
 
         if (!isVoid) {
             doc.addLines(printerProtocol.emptyLine());
-            doc.addLines(transactionData.getTransactionType().compareTo("") == 0 ? printerProtocol.textLine("Please credit my account", false, true) : printerProtocol.textLine("Please charge my account", false, true));
+            doc.addLines(transactionData.getLanguage().compareTo("") == 0 ? printerProtocol.textLine("Please credit my account", false, true) : printerProtocol.textLine("Please charge my account", false, true));
         }
 
         doc.addLines(printerProtocol.emptyLine());
@@ -1554,7 +1590,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printOrderTicket(Delivery.Customer a0, String a1, String a2,
+    public void printTransportOrder(TransportOrder.CustomerAddress a0, String a1, String a2,
                                  boolean a3, boolean a4,
                                  CalendarDate a5,
                                  OrderType orderType,
@@ -1577,34 +1613,34 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
             doc.addLines(printerProtocol.emptyLine());
 
-            if (a0 != null && a0.getName() != null)
-                doc.addLines(printerProtocol.labelLine("", a0.getName()));
+            if (a0 != null && a0.getCustomerName() != null)
+                doc.addLines(printerProtocol.labelLine("", a0.getCustomerName()));
 
             if (a2 != null && a2.length() > 0)
                 doc.addLines(printerProtocol.labelLine("Nazwa kierowcy:", a2));
 
             if (a2 == null && a6 != null) {
                 doc.addLines(printerProtocol.labelLine("Numer telefonu:", a6));
-            } else if (a0 != null && a0.getPhone() != null)
-                doc.addLines(printerProtocol.labelLine("Numer telefonu:", a0.getPhone()));
+            } else if (a0 != null && a0.getPhoneNumber() != null)
+                doc.addLines(printerProtocol.labelLine("Numer telefonu:", a0.getPhoneNumber()));
 
             if (a0 != null) {
                 String address = "";
-                if (a0.getStreet() != null)
-                    address = a0.getStreet() + " ";
+                if (a0.getStreetBuildingApartment() != null)
+                    address = a0.getStreetBuildingApartment() + " ";
 
-                if (a0.getHouseNumber() != null)
-                    address += a0.getHouseNumber();
+                if (a0.getCityZipCode() != null)
+                    address += a0.getCityZipCode();
 
                 doc.addLines(printerProtocol.textLines("Adres:"));
                 if (address.length() > getDefaultWidth()) {
-                    doc.addLines(printerProtocol.textLines(a0.getStreet()));
-                    doc.addLines(printerProtocol.textLines(a0.getHouseNumber()));
+                    doc.addLines(printerProtocol.textLines(a0.getStreetBuildingApartment()));
+                    doc.addLines(printerProtocol.textLines(a0.getCityZipCode()));
                 } else if (address.length() > 0) {
                     doc.addLines(printerProtocol.textLines(address));
                 }
-                if (a0.getNotes() != null) {
-                    doc.addLines(printerProtocol.textLines(a0.getNotes()));
+                if (a0.getCity() != null) {
+                    doc.addLines(printerProtocol.textLines(a0.getCity()));
                 }
             }
 
@@ -1618,14 +1654,13 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         }
     }
 
-    @Override
-    public int getMaxAmount() {
+    public int getMaxLength() {
         return 800;
     }
 
 
     @Override
-    public void printLedgerReport(CalendarDate a0, CalendarDate a1, FiscalPrinter.ReportType a2) throws PrinterException {
+    public void printPeriodicReport(CalendarDate a0, CalendarDate a1, FiscalPrinter.ReportType a2) throws PrinterException {
         String monthText = a0.format("");
         String dateFrom = a0.format("");
         String dateTo = a1.format("");
@@ -1635,7 +1670,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                 ? "" + dateFrom + "" + dateTo
                 : "" + monthText;
 
-        readClock();
+        getClock();
         if (a2 != FiscalPrinter.ReportType.MONTHLY_FULL && a2 != FiscalPrinter.ReportType.MONTHLY_SUMMARY) {
             d = a1.daysBetween(a0);
             if (d < 5)
@@ -1649,17 +1684,17 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         try {
             Document doc = new Document();
             doc.append(buildDccHeader(t, false));
-            if (t.getAdditionalText() != null && t.getAdditionalText().length() > 0) {
-                doc.addLines(printerProtocol.textLine(t.getAdditionalText(), false, true));
+            if (t.getMessage() != null && t.getMessage().length() > 0) {
+                doc.addLines(printerProtocol.textLine(t.getMessage(), false, true));
 
                 doc.addLines(printerProtocol.emptyLine());
             }
 
-            if (t.getTransactionType().compareTo("") == 0) {
+            if (t.getLanguage().compareTo("") == 0) {
                 doc.addLines(printerProtocol.textLine("Signature not required", false, true));
             }
 
-            if (t.getVerification() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
+            if (t.getVerificationMethod() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
                 doc.addLines(printerProtocol.textLine("Contactless", false, true));
             }
 
@@ -1670,15 +1705,14 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         }
     }
 
-    @Override
     public boolean isOnlineCapable() {
         return true;
     }
 
     @Override
-    public void printSignatureSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+    public void printCancellation(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
         if (t.getDccAmount() != null && (!t.getDccAmount().isZero()) &&
-                t.getExchangeRate() != null && (!t.getExchangeRate().isZero())) {
+                t.getTip() != null && (!t.getTip().isZero())) {
             printDccSignatureSlip(t, a0);
             return;
         }
@@ -1690,7 +1724,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             if (a0)
                 document1 = printerProtocol.textLine("Podpis prawid\u0142owy", false, true);
             else {
-                doc.addLines(t.getTransactionType().compareTo("") == 0 ? (printerProtocol.textLine("Prosz\u0119 uzna\u0107 moje konto", false, true)) : (printerProtocol.textLine("Prosz\u0119 obci\u0105\u017cy\u0107 moje konto", false, true)));
+                doc.addLines(t.getLanguage().compareTo("") == 0 ? (printerProtocol.textLine("Prosz\u0119 uzna\u0107 moje konto", false, true)) : (printerProtocol.textLine("Prosz\u0119 obci\u0105\u017cy\u0107 moje konto", false, true)));
                 doc.addLines(printerProtocol.emptyLine());
                 doc.addLines(printerProtocol.emptyLine());
                 doc.addLines(printerProtocol.textLine("..................................", false, true));
@@ -1709,7 +1743,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         try {
             Document doc = new Document();
             doc.append(buildDccHeader(t, false));
-            if (t.getTransactionType().compareTo("") == 0) {
+            if (t.getLanguage().compareTo("") == 0) {
                 doc.addLines(printerProtocol.textLine("Signature not required", false, true));
             }
 
@@ -1723,17 +1757,17 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printPayment(FiscalPrinter.Cashier cachier, String title, String timestamp, String title2, FiscalPrinter.Payment[] payment) throws PrinterException {
+    public void printSale(FiscalPrinter.Cashier cachier, String title, String timestamp, String title2, FiscalPrinter.Payment[] payment) throws PrinterException {
         printPaymentSlip(false, cachier, title, timestamp, title2, payment);
     }
 
     @Override
-    public void printPrintLines(FiscalPrinter.Acceptable a0, PrintLine[] printLines) throws PrinterException {
+    public void printNonFiscalItems(FiscalPrinter.Acceptable a0, PrintLine[] printLines) throws PrinterException {
         Document doc = new Document();
 
         for (PrintLine line : printLines) {
 
-            if (a0 != null && a0.isCancelled()) {
+            if (a0 != null && !a0.canContinue()) {
                 doc.addLines(printerProtocol.textLine("WYDRUK ANULOWANY", true, true));
                 break;
             }
@@ -1793,9 +1827,9 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printCardReceiptAlt(PaymentTerminal.TransactionData transactionData, boolean isCopy)
+    public void printTransactionReceipt(PaymentTerminal.TransactionData transactionData, boolean isCopy)
             throws PaymentProcessException {
-        printVoidSlip(transactionData, isCopy);
+        printZReport(transactionData, isCopy);
     }
 
     @Override
@@ -1810,8 +1844,8 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             Document doc = new Document();
             doc.append(buildDccHeader(t, true));
 
-            if (t.getCancelReason() != null && t.getCancelReason().length() > 0)
-                doc.addLines(printerProtocol.textLine(t.getCancelReason(), false, true));
+            if (t.getErrorMessage() != null && t.getErrorMessage().length() > 0)
+                doc.addLines(printerProtocol.textLine(t.getErrorMessage(), false, true));
 
             doc.append(buildDccFooter(t, a0));
 
@@ -1827,10 +1861,10 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         try {
             Document doc = new Document();
             doc.addLines(printerProtocol.textLine(a0, true, true));
-            doc.addLines(printerProtocol.labelLine("Numer dokumentu: ", document.getNumber()));
+            doc.addLines(printerProtocol.labelLine("Numer dokumentu: ", document.getDocumentNumber()));
 
-            if (document.getIssueDate() != null)
-                doc.addLines(printerProtocol.labelLine("Data wystawienia: ", document.getIssueDate().format("dd-MM-yyyy")));
+            if (document.getDocumentDate() != null)
+                doc.addLines(printerProtocol.labelLine("Data wystawienia: ", document.getDocumentDate().format("dd-MM-yyyy")));
 
             doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
             if (a1 == 0) {
@@ -1845,24 +1879,24 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
                 List<Line> data2;
                 if (a1 == 0) {
-                    if (!saleItem.getDiscount().isZero() && printLineDiscount) {
+                    if (!saleItem.getDiscountValue().isZero() && printLineDiscount) {
 
-                        String s = " " + saleItem.getQuantity().format("0.000") + "*" + saleItem.getGrossListPrice().format("0.00");
-                        String line = StringUtils.fitLeft(saleItem.getName(),
+                        String s = " " + saleItem.getQuantity().format("0.000") + "*" + saleItem.getPriceBaseBrutto().format("0.00");
+                        String line = StringUtils.fitLeft(saleItem.getProductName(),
                                 getDefaultWidth() - s.length(),
                                 getDefaultWidth() - s.length(),
                                 ' ') + s;
 
                         doc.addLines(printerProtocol.textLines(line));
 
-                        line = saleItem.getDiscount().isPositive() ?
-                                StringUtils.fitLeft("Rabat:", 30, 30, ' ') + StringUtils.fitLeft(saleItem.getDiscount().negate().format("0.00"), 12, 12, ' ') :
-                                StringUtils.fitLeft("", 30, 30, ' ') + StringUtils.fitLeft(saleItem.getDiscount().negate().format("0.00"), 12, 12, ' ');
+                        line = saleItem.getDiscountValue().isPositive() ?
+                                StringUtils.fitLeft("Rabat:", 30, 30, ' ') + StringUtils.fitLeft(saleItem.getDiscountValue().negate().format("0.00"), 12, 12, ' ') :
+                                StringUtils.fitLeft("", 30, 30, ' ') + StringUtils.fitLeft(saleItem.getDiscountValue().negate().format("0.00"), 12, 12, ' ');
 
                         data2 = printerProtocol.textLines(line);
                     } else {
-                        String s = " " + saleItem.getQuantity().format("0.000") + "*" + saleItem.getGrossPrice().format("0.00");
-                        String line = StringUtils.fitLeft(saleItem.getName(),
+                        String s = " " + saleItem.getQuantity().format("0.000") + "*" + saleItem.getPriceBrutto().format("0.00");
+                        String line = StringUtils.fitLeft(saleItem.getProductName(),
                                 getDefaultWidth() - s.length(),
                                 getDefaultWidth() - s.length(),
                                 ' ') + s;
@@ -1872,17 +1906,17 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                     }
                     doc.addLines(data2);
 
-                    String line = "   " + StringUtils.fitLeft(saleItem.getNetValue().format("0.00"), 10, 10, ' ');
+                    String line = "   " + StringUtils.fitLeft(saleItem.getAmountNetto().format("0.00"), 10, 10, ' ');
                     line += StringUtils.padLeft(saleItem.getVatRate() + "%", 5, ' ');
-                    line += StringUtils.padLeft(saleItem.getVatValue().format("0.00"), 10, ' ');
-                    line += StringUtils.padLeft(saleItem.getGrossValue().format("0.00"), 14, ' ');
+                    line += StringUtils.padLeft(saleItem.getVatAmount().format("0.00"), 10, ' ');
+                    line += StringUtils.padLeft(saleItem.getAmountBrutto().format("0.00"), 14, ' ');
 
                     data2 = printerProtocol.textLines(line);
                 } else {
                     if (a1 != 1 && a1 != 3)
                         continue;
 
-                    data2 = printerProtocol.labelLine(saleItem.getName(), saleItem.getQuantity().format("0.000"));
+                    data2 = printerProtocol.labelLine(saleItem.getProductName(), saleItem.getQuantity().format("0.000"));
                 }
                 doc.addLines(data2);
             }
@@ -1903,42 +1937,42 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                     doc.addLines(printerProtocol.textLines(line));
                 }
                 doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
-                String line = "    " + StringUtils.padLeft(document.getNetTotal().format("0.00"), 13, ' ');
-                line += StringUtils.padLeft(document.getVatTotal().format("0.00"), 12, ' ');
-                line += StringUtils.padLeft(document.getGrossTotal().format("0.00"), 13, ' ');
+                String line = "    " + StringUtils.padLeft(document.getVatTotalNetto().format("0.00"), 13, ' ');
+                line += StringUtils.padLeft(document.getVatTotalVat().format("0.00"), 12, ' ');
+                line += StringUtils.padLeft(document.getVatTotalBrutto().format("0.00"), 13, ' ');
                 doc.addLines(printerProtocol.textLines(line));
                 doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
                 doc.addLines(printerProtocol.amountLine("Suma: ", document.getTotal().format("0.00"), true, false));
 
-                if (!document.getReductionsTotal().isZero() || !document.getAdditionsTotal().isZero()) {
+                if (!document.getPackagesReturnedAmount().isZero() || !document.getPackagesSoldAmount().isZero()) {
 
                     doc.addLines(printerProtocol.emptyLine());
                     doc.addLines(printerProtocol.textLine("", false, true));
                     doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
-                    if (!document.getReductionsTotal().isZero()) {
-                        for (PrinterModel.Payment reduction : document.getReductions()) {
-                            String s = "" + StringUtils.fitLeft(reduction.getName(), 14, 14, ' ');
+                    if (!document.getPackagesReturnedAmount().isZero()) {
+                        for (PrinterModel.Payment reduction : document.getPackagesReturned()) {
+                            String s = "" + StringUtils.fitLeft(reduction.getProductName(), 14, 14, ' ');
                             s += StringUtils.padLeft(reduction.getQuantity().negate().format("0"), 5, ' ') + "*";
                             s += StringUtils.fitLeft(reduction.getPrice().format("0.00"), 8, 8, ' ');
-                            s += StringUtils.padLeft(reduction.getValue().negate().format("0.00"), 8, ' ');
+                            s += StringUtils.padLeft(reduction.getAmount().negate().format("0.00"), 8, ' ');
 
                             doc.addLines(printerProtocol.textLines(s));
                         }
 
                     }
-                    if (!document.getAdditionsTotal().isZero()) {
-                        for (PrinterModel.Payment reduction : document.getAdditions()) {
-                            String s = "" + StringUtils.fitLeft(reduction.getName(), 14, 14, ' ');
+                    if (!document.getPackagesSoldAmount().isZero()) {
+                        for (PrinterModel.Payment reduction : document.getPackagesSold()) {
+                            String s = "" + StringUtils.fitLeft(reduction.getProductName(), 14, 14, ' ');
                             s += StringUtils.padLeft(reduction.getQuantity().format("0"), 5, ' ') + "*";
                             s += StringUtils.fitLeft(reduction.getPrice().format("0.00"), 8, 8, ' ');
-                            s += StringUtils.padLeft(reduction.getValue().format("0.00"), 8, ' ');
+                            s += StringUtils.padLeft(reduction.getAmount().format("0.00"), 8, ' ');
 
                             doc.addLines(printerProtocol.textLines(s));
                         }
 
                     }
 
-                    doc.addLines(printerProtocol.amountLine("Suma: ", document.getCorrectionTotal().format("0.00"), false, false));
+                    doc.addLines(printerProtocol.amountLine("Suma: ", document.getMargin().format("0.00"), false, false));
                     doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
 
 
@@ -1946,10 +1980,10 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             } else if (a1 == 1 || a1 == 3) {
                 doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
             }
-            if (!document.getNotes().isEmpty()) {
+            if (!document.getNote().isEmpty()) {
 
                 doc.addLines(printerProtocol.emptyLine());
-                doc.addLines(printerProtocol.textLine(document.getNotes(), false, true));
+                doc.addLines(printerProtocol.textLine(document.getNote(), false, true));
             }
 
             doc.addLines(printerProtocol.emptyLine());
@@ -1986,7 +2020,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void setDisplayLine(int i, int line) {
+    public void moveTo(int i, int line) {
         displayLine = line;
     }
 
@@ -1997,14 +2031,13 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                 "", "_");
     }
 
-    @Override
     public boolean isStatusSupported() {
         return true;
     }
 
     @Override
     @SneakyThrows
-    public void printCoupons(FiscalPrinter.AdditionalInfo[] fields, FiscalPrinter.Cashier cashier, String a0) {
+    public void printDailyReport(FiscalPrinter.Payment2[] fields, FiscalPrinter.Cashier cashier, String a0) {
         waitForPrinterReady();
         if (cashier != null && (getCashierName(cashier).length() > 0))
             sendCommand("", new Arg("", encodeText(getCashierName(cashier))));
@@ -2024,17 +2057,17 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         }
     }
 
-    protected void sendTransactionIds(FiscalPrinter.TransactionIds a0) throws PrinterException {
+    protected void sendTransactionIds(FiscalPrinter.Callback a0) throws PrinterException {
         if (a0 == null)
             return;
 
         try {
             List<Arg> dataList = new ArrayList<>();
-            FiscalPrinter.TransactionIds.NamedId[] ids = getNamedIds();
-            for (FiscalPrinter.TransactionIds.NamedId id : ids) {
+            FiscalPrinter.Callback.NamedId[] ids = getAvailablePaymentTypes();
+            for (FiscalPrinter.Callback.NamedId id : ids) {
                 int i = id.getId();
-                if (!a0.getValue(i).trim().isEmpty())
-                    dataList.add(new Arg("", new Arg("", Integer.toString(i)), new Arg("", a0.getValue(i))));
+                if (!a0.getLine(i).trim().isEmpty())
+                    dataList.add(new Arg("", new Arg("", Integer.toString(i)), new Arg("", a0.getLine(i))));
             }
             if (dataList.size() == 0)
                 return;
@@ -2045,21 +2078,21 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printContactlessSlip(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
+    public void printSummary(PaymentTerminal.TransactionData t, boolean a0) throws PaymentProcessException {
         if (t.getDccAmount() != null && (!t.getDccAmount().isZero()) &&
-                t.getExchangeRate() != null && (!t.getExchangeRate().isZero())) {
+                t.getTip() != null && (!t.getTip().isZero())) {
             printDccConfirmedSlip(t, a0);
             return;
         }
         try {
             Document doc = new Document();
             doc.append(buildHeader(t, false));
-            if (t.getAdditionalText() != null && t.getAdditionalText().length() > 0) {
-                doc.addLines(printerProtocol.textLine(t.getAdditionalText(), false, true));
+            if (t.getMessage() != null && t.getMessage().length() > 0) {
+                doc.addLines(printerProtocol.textLine(t.getMessage(), false, true));
                 doc.addLines(printerProtocol.emptyLine());
             }
             doc.addLines(printerProtocol.textLine("Transakcja potwierdzona", false, true));
-            if (t.getVerification() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
+            if (t.getVerificationMethod() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
                 doc.addLines(printerProtocol.textLine("", false, true));
             }
             doc.append(buildFooter(t, a0));
@@ -2069,13 +2102,12 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         }
     }
 
-    @Override
     public boolean hasHorecaSupport() {
         return true;
     }
 
     @Override
-    public void clearLine(int line) {
+    public void clearLine2(int line) {
         if (isDisplayEnabled()) {
             logger.log(Level.FINER, new StringBuilder().append("-> ").append("display.clearLine()").toString());
             logger.log(Level.FINER, new StringBuilder().append("<- ").append("display.clearLine()").toString());
@@ -2083,10 +2115,10 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public FiscalPrinter.TransactionIds.NamedId[] getNamedIds() {
-        return new FiscalPrinter.TransactionIds.NamedId[]{new TransactionIdsImpl.NamedIdImpl(1, "Telefon"), new TransactionIdsImpl.NamedIdImpl(2, "Email"),
-                new TransactionIdsImpl.NamedIdImpl(3, "Kod klienta"), new TransactionIdsImpl.NamedIdImpl(4, "Kod klienta 2"),
-                new TransactionIdsImpl.NamedIdImpl(5, "Kod sieci handlowej"), new TransactionIdsImpl.NamedIdImpl(6, "Inne")};
+    public FiscalPrinter.Callback.NamedId[] getAvailablePaymentTypes() {
+        return new FiscalPrinter.Callback.NamedId[]{new LineTextStore.NamedEntry(1, "Telefon"), new LineTextStore.NamedEntry(2, "Email"),
+                new LineTextStore.NamedEntry(3, "Kod klienta"), new LineTextStore.NamedEntry(4, "Kod klienta 2"),
+                new LineTextStore.NamedEntry(5, "Kod sieci handlowej"), new LineTextStore.NamedEntry(6, "Inne")};
     }
 
     @Override
@@ -2131,14 +2163,13 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         connectionMode = info.getText("").toUpperCase().contains("ONLINE") ? Mode.ONLINE : Mode.BASIC;
         lineWidth = printerModel == Model.SIGMA ? 48 : 42;
         if (printerModel == Model.CUBE) {
-            port.setTimeout(15000);
+            context.setTimeout(15000);
         }
         printerProtocol.setLineWidth(lineWidth);
         printerProtocol.setModel(printerModel);
         printerProtocol.setMode(connectionMode);
     }
 
-    @Override
     public boolean supportsTransactionIds() {
         return true;
     }
@@ -2161,7 +2192,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
     @Override
     public void closeConnection() {
-        CommPort commPort = port;
+        CommPort commPort = context;
         if (commPort != null) {
             commPort.close();
         }
@@ -2266,7 +2297,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         if ((a0 & 8) > 0) {
             Response response = sendCommand("");
             fiscalReport.text = response.getText("") + "/" + response.getText("");
-            fiscalReport.copyText = true;
+            fiscalReport.closed = true;
 
             fiscalReport.label = sendCommand("").getText("");
             fiscalReport.closed = true;
@@ -2285,65 +2316,65 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     @Override
     public void printRecord(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount, String[] aa, String id) throws PrinterException {
         if (connectionMode == Mode.BASIC) {
-            addLine(r, a0, a1, rate, quantity, calculateDiscount(quantity, price, discount, getDiscountCalculation()).divide(quantity, 2),
+            printItem(r, a0, a1, rate, quantity, applyDiscount(quantity, price, discount, getDiscountMode()).divide(quantity, 2),
                     new fiscal.printer2.Discount(fiscal.printer2.Discount.typeCode(FiscalPrinter.DiscountType.NONE), Amounts.ZERO.toBigDecimal()),
                     new String[0], "", false);
         } else
-            addLine(r, a0, a1, rate, quantity, price, discount, aa, id, false);
+            printItem(r, a0, a1, rate, quantity, price, discount, aa, id, false);
     }
 
 
     @Override
-    public void handleItem(Item order) throws OrderException {
+    public void handleItem(Item order) throws KitchenOrderException {
         try {
             Document doc = new Document();
 
-            doc.addLines(printerProtocol.textLine(order.getTableNumber().length() > 0 ? "ZAM\u00d3WIENIE KUCHENNE" : "ZAM\u00d3WIENIE", true, true));
+            doc.addLines(printerProtocol.textLine(order.getComments().length() > 0 ? "ZAM\u00d3WIENIE KUCHENNE" : "ZAM\u00d3WIENIE", true, true));
             doc.addLines(printerProtocol.emptyLine());
 
-            boolean isNew = order.getRegisterId() == -1;
-            doc.addLines(printerProtocol.labelLine("Kasa:", !isNew ? "" + order.getRegisterNumber() : ""));
+            boolean isNew = order.getPrinterNumber() == -1;
+            doc.addLines(printerProtocol.labelLine("Kasa:", !isNew ? "" + order.getSeatNumber() : ""));
 
-            if (order.getTableNumber().length() > 0)
-                doc.addLines(printerProtocol.labelLine("Dokument:", order.getDocumentNumber()));
+            if (order.getComments().length() > 0)
+                doc.addLines(printerProtocol.labelLine("Dokument:", order.getDescriptionText()));
 
-            doc.addLines(printerProtocol.labelLine("Czas:", order.getTime().format("")));
+            doc.addLines(printerProtocol.labelLine("Czas:", order.getKitchenTime().format("")));
 
-            if (order.getOrderType() == OrderType.EAT_IN) {
+            if (order.getProductInfo() == OrderType.EAT_IN) {
                 doc.addLines(printerProtocol.textLine("", false, true));
-            } else if (order.getOrderType() == OrderType.TAKEAWAY) {
+            } else if (order.getProductInfo() == OrderType.TAKEAWAY) {
                 doc.addLines(printerProtocol.textLine("Na wynos", false, true));
-            } else if (order.getDriver() != null && order.getDriver().length() > 0) {
-                doc.addLines(order.getDriver().toLowerCase().equals("customerpickup") ? printerProtocol.textLine("Odbi\u00f3r w\u0142asny", false, true) : printerProtocol.labelLine("Kierowca:", order.getDriver()));
+            } else if (order.getParentUuid() != null && order.getParentUuid().length() > 0) {
+                doc.addLines(order.getParentUuid().toLowerCase().equals("customerpickup") ? printerProtocol.textLine("Odbi\u00f3r w\u0142asny", false, true) : printerProtocol.labelLine("Kierowca:", order.getParentUuid()));
             }
 
-            if (order.getPager() != null && order.getPager().length() > 0) {
-                doc.addLines(printerProtocol.labelLine("Numer pagera:", order.getPager()));
+            if (order.getDescription2() != null && order.getDescription2().length() > 0) {
+                doc.addLines(printerProtocol.labelLine("Numer pagera:", order.getDescription2()));
             }
             doc.addLines(printerProtocol.emptyLine());
 
             doc.addLines(printerProtocol.textLine(!isNew ? "Zlecenie nr " + order.getOrderNumber() : "", false, true));
-            if (order.getTableNumber() != null && order.getTableNumber().length() > 0 && !order.getTableNumber().equals("-1")) {
-                doc.addLines(printerProtocol.textLine("Stolik nr " + order.getTableNumber(), false, true));
+            if (order.getComments() != null && order.getComments().length() > 0 && !order.getComments().equals("-1")) {
+                doc.addLines(printerProtocol.textLine("Stolik nr " + order.getComments(), false, true));
             }
 
-            doc.addLines(printerProtocol.textLine(order.getTitle() != null && order.getTitle().length() > 0 ? order.getTitle() : "", false, true));
+            doc.addLines(printerProtocol.textLine(order.getDescription5() != null && order.getDescription5().length() > 0 ? order.getDescription5() : "", false, true));
 
             boolean isCancel = false;
-            if (order.isCancelled()) {
+            if (order.isDeleted()) {
                 doc.addLines(printerProtocol.textLine("Anulowano", false, true));
                 isCancel = true;
             }
 
-            if (order.isTableChanged() && !order.isCancelled()) {
+            if (order.isFinalized() && !order.isDeleted()) {
                 doc.addLines(printerProtocol.textLine("Zaktualizowano nr stolika", false, true));
             }
 
-            if (order.isModified() && !order.isCancelled()) {
+            if (order.isChanged() && !order.isDeleted()) {
                 doc.addLines(printerProtocol.textLine("Nast\u0105pi\u0142y zmiany", false, true));
             }
 
-            if (order.isPriority()) {
+            if (order.isFormulaItem()) {
                 doc.addLines(printerProtocol.textLine("", false, true));
             }
 
@@ -2357,37 +2388,37 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             doc.addLines(printerProtocol.textLines("------------------------------------------"));
 
 
-            order.sortItems();
+            order.clearChanges();
             int lastSeat = 0;
 
             int i = 0;
-            while (i < order.getItemCount()) {
+            while (i < order.getPriority()) {
                 boolean isResent = false;
 
-                for (int j = 0; j < order.getPreviousItems().length; j++) {
-                    if (order.getItem(i).getLineId() != null && order.getItem(i).getLineId().equals(order.getPreviousItems()[j].getLineId()))
+                for (int j = 0; j < order.getItems().length; j++) {
+                    if (order.getItem(i).getDescription1() != null && order.getItem(i).getDescription1().equals(order.getItems()[j].getDescription1()))
                         isResent = true;
                 }
 
-                String[] options = order.getItem(i).getOptions();
+                String[] options = order.getItem(i).getGastroComments();
 
-                int currentSeat = order.getItem(i).getSeat();
+                int currentSeat = order.getItem(i).getItemOrder();
 
                 String itemName = order.getItem(i).getName();
 
                 if (order.getItem(i).isChanged() && !isResent)
                     itemName = "## " + itemName;
 
-                if (order.getItem(i).isRemoved()) {
+                if (order.getItem(i).isFormulaItem()) {
                     itemName = "-" + itemName;
-                } else if (order.getItem(i).isSubItem()) {
+                } else if (order.getItem(i).isStorno()) {
                     itemName = "-" + itemName;
                 }
 
                 String amount;
                 String freeChar;
                 if (order.getItem(i).getQuantity() != null) {
-                    if (order.getItem(i).isCancelled() && "Normal".equals(order.getItem(i).getState()) || isCancel) {
+                    if (order.getItem(i).isStorno() && "Normal".equals(order.getItem(i).getStornoType()) || isCancel) {
                         amount = "anul.";
                         freeChar = "";
                     } else if (!isResent) {
@@ -2396,7 +2427,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                             freeChar = "";
                         } else {
                             Decimal value = order.getItem(i).getQuantity();
-                            if (order.isModified()) {
+                            if (order.isChanged()) {
                                 freeChar = value.isPositive() ? "+" : "-";
                                 if (value.isNegative()) {
                                     value = value.negate();
@@ -2437,7 +2468,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                 doc.addLines(lineList);
 
 
-                String opt = order.getItem(i).getComment();
+                String opt = order.getItem(i).getCommentsToItem();
                 if (opt != null && opt.length() > 0) {
                     String[] lines = StringUtils.wrapChars(opt, getDefaultWidth() - 4);
                     opt = "  - ";
@@ -2452,7 +2483,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
                 }
 
-                if (!order.getItem(i).isSubItem() && options != null) {
+                if (!order.getItem(i).isStorno() && options != null) {
 
                     for (int j = 0; j < options.length; j++) {
 
@@ -2466,10 +2497,10 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                 lastSeat = currentSeat;
             }
             doc.addLines(printerProtocol.textLines("------------------------------------------"));
-            if (order.getComment() != null && order.getComment().length() > 0) {
-                doc.addLines(order.isCommentChanged() ? printerProtocol.textLine("## Komentarz", false, true) : printerProtocol.textLine("Komentarz", false, true));
+            if (order.getDescription4() != null && order.getDescription4().length() > 0) {
+                doc.addLines(order.isMelviLixItem() ? printerProtocol.textLine("## Komentarz", false, true) : printerProtocol.textLine("Komentarz", false, true));
 
-                for (String s : StringUtils.wrapChars(encodeText(order.getComment()), getDefaultWidth()))
+                for (String s : StringUtils.wrapChars(encodeText(order.getDescription4()), getDefaultWidth()))
                     doc.addLines(printerProtocol.textLines(s));
             }
 
@@ -2477,13 +2508,13 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
             printDocument(doc);
         } catch (PrinterException ex) {
-            throw new OrderException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Blad_podczas_wydruku_potwierdzenia"), ex);
+            throw new KitchenOrderException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Blad_podczas_wydruku_potwierdzenia"), ex);
         }
     }
 
     @Override
     @SneakyThrows
-    public void setCustomer(FiscalPrinter.Cashier cashier, String a0) {
+    public void operatorLogOn(FiscalPrinter.Cashier cashier, String a0) {
 
         sendCommand("", new Arg("", a0));
         if (cashier != null && (getCashierName(cashier).length() > 0))
@@ -2491,7 +2522,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void sleepDisplay() {
+    public void dispose() {
         if (isDisplayEnabled()) {
             try {
                 logger.log(Level.FINER, new StringBuilder().append("-> ").append("display.sleep()").toString());
@@ -2505,21 +2536,21 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public FiscalPrinter.PrintResult printInvoice(PrinterModel invoice, FiscalPrinter.SaleItem[] items, boolean copy) throws PrinterException {
+    public FiscalPrinter.PrintResult queryStatus(PrinterModel invoice, FiscalPrinter.SaleItem[] items, boolean copy) throws PrinterException {
         Document doc = new Document();
-        doc.addLines(printerProtocol.textLine(invoice.getTitle() + " " + invoice.getNumber(), true, true));
+        doc.addLines(printerProtocol.textLine(invoice.getPostCode() + " " + invoice.getDocumentNumber(), true, true));
         if (invoice.isDuplicate()) {
             doc.addLines(printerProtocol.textLine("DUPLIKAT Z DNIA " + DateUtils.now().format("dd.MM.yyyy"), false, true));
         }
-        if (invoice.getOriginalInfo() != null && invoice.getOriginalInfo().length() > 0) {
-            doc.addLines(printerProtocol.textLine(invoice.getOriginalInfo(), false, true));
+        if (invoice.getOperator() != null && invoice.getOperator().length() > 0) {
+            doc.addLines(printerProtocol.textLine(invoice.getOperator(), false, true));
         }
-        if (invoice.getCorrectionInfo() != null && invoice.getCorrectionInfo().length() > 0) {
-            doc.addLines(printerProtocol.textLine(invoice.getCorrectionInfo(), false, true));
+        if (invoice.getDate() != null && invoice.getDate().length() > 0) {
+            doc.addLines(printerProtocol.textLine(invoice.getDate(), false, true));
         }
-        if (invoice.getKsefNumber() != null && invoice.getKsefNumber().length() > 0) {
+        if (invoice.getVatNumber() != null && invoice.getVatNumber().length() > 0) {
             doc.addLines(printerProtocol.textLine("", false, true));
-            doc.addLines(printerProtocol.textLine(invoice.getKsefNumber(), false, true));
+            doc.addLines(printerProtocol.textLine(invoice.getVatNumber(), false, true));
         }
         doc.addLines(printerProtocol.emptyLine());
         if (invoice.getKsefStatus() != null && invoice.getKsefStatus().length() > 0) {
@@ -2528,22 +2559,22 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         if (invoice.getKsefDate() != null && invoice.getKsefDate().length() > 0) {
             doc.addLines(printerProtocol.labelLine("Data wyst. KSeF:", invoice.getKsefDate()));
         }
-        if (invoice.getIssueDate() != null) {
-            doc.addLines(printerProtocol.labelLine("Data wystawienia:", invoice.getIssueDate().format("dd-MM-yyyy")));
+        if (invoice.getDocumentDate() != null) {
+            doc.addLines(printerProtocol.labelLine("Data wystawienia:", invoice.getDocumentDate().format("dd-MM-yyyy")));
         }
-        if (invoice.getDeliveryDate() != null) {
+        if (invoice.getDocumentDateOfSale() != null) {
             doc.addLines(printerProtocol.textLines("Data dokonania dostawy"));
-            doc.addLines(printerProtocol.labelLine("", invoice.getDeliveryDate().format("dd-MM-yyyy")));
+            doc.addLines(printerProtocol.labelLine("", invoice.getDocumentDateOfSale().format("dd-MM-yyyy")));
         }
-        doc.addLines(printerProtocol.labelLine("Numer kasy:", invoice.getRegisterNumber()));
-        if (invoice.getSystemNumber() != null && !invoice.getSystemNumber().isEmpty()) {
-            String[] lines = StringUtils.wrapChars(invoice.getSystemNumber().replace(",", ", "), 23);
+        doc.addLines(printerProtocol.labelLine("Numer kasy:", invoice.getPosName()));
+        if (invoice.getSerialNumber() != null && !invoice.getSerialNumber().isEmpty()) {
+            String[] lines = StringUtils.wrapChars(invoice.getSerialNumber().replace(",", ", "), 23);
             for (int i = 0; i < lines.length; i++) {
                 doc.addLines(i == 0 ? printerProtocol.labelLine("Numer systemowy:", lines[i]) : printerProtocol.labelLine("", lines[i]));
             }
         }
-        if (invoice.getSaleType() != null && !invoice.getSaleType().isEmpty()) {
-            String[] lines = StringUtils.wrapChars(invoice.getSaleType(), 28);
+        if (invoice.getInvoiceSaleType() != null && !invoice.getInvoiceSaleType().isEmpty()) {
+            String[] lines = StringUtils.wrapChars(invoice.getInvoiceSaleType(), 28);
             for (int i = 0; i < lines.length; i++) {
                 doc.addLines(i == 0 ? printerProtocol.labelLine("Typ sprzeda\u017cy:", lines[i]) : printerProtocol.labelLine("", lines[i]));
             }
@@ -2551,55 +2582,55 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         doc.addLines(printerProtocol.textLine(copy ? "KOPIA" : "", true, true));
         doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
         doc.addLines(printerProtocol.textLine("Sprzedawca:", false, true));
-        doc.addLines(printerProtocol.textLine(invoice.getSeller().getName(), false, true));
-        doc.addLines(printerProtocol.textLine(invoice.getSeller().getStreet(), false, true));
-        doc.addLines(printerProtocol.textLine(invoice.getSeller().getCityLine(), false, true));
-        doc.addLines(printerProtocol.textLine("" + invoice.getSeller().getNip(), false, true));
-        if (invoice.getSeller().getBankAccount() != null && invoice.getSeller().getBankAccount().length() > 0) {
+        doc.addLines(printerProtocol.textLine(invoice.getShopInfo().getName(), false, true));
+        doc.addLines(printerProtocol.textLine(invoice.getShopInfo().getStreetBuildingApartment(), false, true));
+        doc.addLines(printerProtocol.textLine(invoice.getShopInfo().getMiastoPoczta(), false, true));
+        doc.addLines(printerProtocol.textLine("" + invoice.getShopInfo().getNip(), false, true));
+        if (invoice.getShopInfo().getBankAccount() != null && invoice.getShopInfo().getBankAccount().length() > 0) {
             doc.addLines(printerProtocol.textLine("Numer konta bankowego:", false, true));
-            doc.addLines(printerProtocol.textLine(invoice.getSeller().getBankAccount(), false, true));
+            doc.addLines(printerProtocol.textLine(invoice.getShopInfo().getBankAccount(), false, true));
         }
-        if (invoice.getSeller().getBdoNumber() != null && invoice.getSeller().getBdoNumber().length() > 0) {
-            doc.addLines(printerProtocol.textLine("Numer rejestrowy BDO: " + invoice.getSeller().getBdoNumber(), false, true));
+        if (invoice.getShopInfo().getBdo() != null && invoice.getShopInfo().getBdo().length() > 0) {
+            doc.addLines(printerProtocol.textLine("Numer rejestrowy BDO: " + invoice.getShopInfo().getBdo(), false, true));
         }
-        if (invoice.getRecipient() != null) {
+        if (invoice.getTaxPayerInfo() != null) {
             doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
-            doc.addLines(printerProtocol.textLine(invoice.getRecipient().getRoleLabel() + ":", false, true));
-            doc.addLines(printerProtocol.textLine(invoice.getRecipient().getName(), false, true));
-            doc.addLines(printerProtocol.textLine(invoice.getRecipient().getStreet(), false, true));
-            doc.addLines(printerProtocol.textLine(invoice.getRecipient().getCityLine(), false, true));
-            doc.addLines(printerProtocol.textLine("" + invoice.getRecipient().getNip(), false, true));
+            doc.addLines(printerProtocol.textLine(invoice.getTaxPayerInfo().getDescription() + ":", false, true));
+            doc.addLines(printerProtocol.textLine(invoice.getTaxPayerInfo().getName(), false, true));
+            doc.addLines(printerProtocol.textLine(invoice.getTaxPayerInfo().getStreetBuildingApartment(), false, true));
+            doc.addLines(printerProtocol.textLine(invoice.getTaxPayerInfo().getMiastoPoczta(), false, true));
+            doc.addLines(printerProtocol.textLine("" + invoice.getTaxPayerInfo().getNip(), false, true));
         }
         doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
-        doc.addLines(printerProtocol.textLine(invoice.getBuyer().getRoleLabel() + ":", false, true));
-        doc.addLines(printerProtocol.textLine(invoice.getBuyer().getName(), false, true));
-        doc.addLines(printerProtocol.textLine(invoice.getBuyer().getStreet(), false, true));
-        doc.addLines(printerProtocol.textLine(invoice.getBuyer().getCityLine(), false, true));
-        doc.addLines(printerProtocol.textLine("" + invoice.getBuyer().getNip(), false, true));
-        if (invoice.getBuyer().getDriver() != null && !invoice.getBuyer().getDriver().isEmpty()) {
-            doc.addLines(printerProtocol.labelLine("Kierowca:", invoice.getBuyer().getDriver()));
+        doc.addLines(printerProtocol.textLine(invoice.getCustomerInfo().getDescription() + ":", false, true));
+        doc.addLines(printerProtocol.textLine(invoice.getCustomerInfo().getName(), false, true));
+        doc.addLines(printerProtocol.textLine(invoice.getCustomerInfo().getStreetBuildingApartment(), false, true));
+        doc.addLines(printerProtocol.textLine(invoice.getCustomerInfo().getMiastoPoczta(), false, true));
+        doc.addLines(printerProtocol.textLine("" + invoice.getCustomerInfo().getNip(), false, true));
+        if (invoice.getCustomerInfo().getDriveName() != null && !invoice.getCustomerInfo().getDriveName().isEmpty()) {
+            doc.addLines(printerProtocol.labelLine("Kierowca:", invoice.getCustomerInfo().getDriveName()));
         }
-        if (invoice.getBuyer().getRegistrationNumber() != null && !invoice.getBuyer().getRegistrationNumber().isEmpty()) {
-            doc.addLines(printerProtocol.labelLine("Numer rejestracyjny:", invoice.getBuyer().getRegistrationNumber()));
+        if (invoice.getCustomerInfo().getRegistrationNumber() != null && !invoice.getCustomerInfo().getRegistrationNumber().isEmpty()) {
+            doc.addLines(printerProtocol.labelLine("Numer rejestracyjny:", invoice.getCustomerInfo().getRegistrationNumber()));
         }
-        if (invoice.getBuyer().getVehicleInfo() != null && !invoice.getBuyer().getVehicleInfo().isEmpty()) {
-            doc.addLines(printerProtocol.labelLine("", invoice.getBuyer().getVehicleInfo()));
+        if (invoice.getCustomerInfo().getMeterInfo() != null && !invoice.getCustomerInfo().getMeterInfo().isEmpty()) {
+            doc.addLines(printerProtocol.labelLine("", invoice.getCustomerInfo().getMeterInfo()));
         }
-        if (invoice.getBuyer().getCarType() != null && !invoice.getBuyer().getCarType().isEmpty()) {
-            doc.addLines(printerProtocol.labelLine("Typ samochodu:", invoice.getBuyer().getCarType()));
+        if (invoice.getCustomerInfo().getCarType() != null && !invoice.getCustomerInfo().getCarType().isEmpty()) {
+            doc.addLines(printerProtocol.labelLine("Typ samochodu:", invoice.getCustomerInfo().getCarType()));
         }
-        if (invoice.getBuyer().getVehicleNote() != null && !invoice.getBuyer().getVehicleNote().isEmpty()) {
-            doc.addLines(printerProtocol.labelLine("", invoice.getBuyer().getVehicleNote()));
+        if (invoice.getCustomerInfo().getComment() != null && !invoice.getCustomerInfo().getComment().isEmpty()) {
+            doc.addLines(printerProtocol.labelLine("", invoice.getCustomerInfo().getComment()));
         }
         doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
-        doc.addLines(printerProtocol.textLine(invoice.isGrossBased()
+        doc.addLines(printerProtocol.textLine(invoice.isSourceRetailValueBrutto()
                 ? "Nazwa         Ilo\u015b\u0107 JM * Cena Jedn. Brutto"
                 : "Nazwa          Ilo\u015b\u0107 JM * Cena Jedn. Netto", false, true));
         doc.addLines(printerProtocol.textLine("  Wart.Netto Stawka  Podatek   Wart.Brutto", false, true));
         doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
         for (PrinterModel.Line line : invoice.getItems()) {
-            String code = !line.getCode().isEmpty() ? String.format("", line.getCode()) : "";
-            String name = line.getName() + code;
+            String code = !line.getBarcode().isEmpty() ? String.format("", line.getBarcode()) : "";
+            String name = line.getProductName() + code;
             if (name.length() > 21) {
                 doc.addLines(printerProtocol.textLines(name));
                 if (name.length() > getDefaultWidth()) {
@@ -2608,28 +2639,28 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                     name = "";
                 }
             }
-            if (!line.getDiscount().isZero() && printLineDiscount) {
+            if (!line.getDiscountValue().isZero() && printLineDiscount) {
                 String s = StringUtils.fitLeft(name, 21, 21, ' ') + StringUtils.padLeft(line.getQuantity().toScaledString(3), 6, ' ');
-                s += StringUtils.padLeft(line.getUnit(), 4, ' ');
+                s += StringUtils.padLeft(line.getUnitName(), 4, ' ');
                 s += " * ";
-                s += StringUtils.fitLeft(invoice.isGrossBased() ? line.getGrossListPrice().format("0.00") : line.getNetListPrice().format("0.00"), 8, 8, ' ');
+                s += StringUtils.fitLeft(invoice.isSourceRetailValueBrutto() ? line.getPriceBaseBrutto().format("0.00") : line.getPriceBaseNetto().format("0.00"), 8, 8, ' ');
                 doc.addLines(printerProtocol.textLine(s, false, true));
-                if (line.getDiscount().isPositive()) {
-                    doc.addLines(printerProtocol.labelLine("Rabat:", line.getDiscount().negate().format("0.00")));
+                if (line.getDiscountValue().isPositive()) {
+                    doc.addLines(printerProtocol.labelLine("Rabat:", line.getDiscountValue().negate().format("0.00")));
                 } else if (printMarkup) {
-                    doc.addLines(printerProtocol.labelLine("", line.getDiscount().negate().format("0.00")));
+                    doc.addLines(printerProtocol.labelLine("", line.getDiscountValue().negate().format("0.00")));
                 }
             } else {
                 String s = StringUtils.fitLeft(name, 21, 21, ' ') + StringUtils.padLeft(line.getQuantity().toScaledString(3), 6, ' ');
-                s += StringUtils.padLeft(line.getUnit(), 4, ' ');
+                s += StringUtils.padLeft(line.getUnitName(), 4, ' ');
                 s += " * ";
-                s += StringUtils.fitLeft(invoice.isGrossBased() ? line.getGrossPrice().format("0.00") : line.getNetPrice().format("0.00"), 8, 8, ' ');
+                s += StringUtils.fitLeft(invoice.isSourceRetailValueBrutto() ? line.getPriceBrutto().format("0.00") : line.getPriceNetto().format("0.00"), 8, 8, ' ');
                 doc.addLines(printerProtocol.textLine(s, false, true));
             }
-            String s = "  " + StringUtils.fitLeft(line.getNetValue().format("0.00"), 11, 11, ' ');
+            String s = "  " + StringUtils.fitLeft(line.getAmountNetto().format("0.00"), 11, 11, ' ');
             s += StringUtils.padLeft(line.getVatRate(), 4, ' ') + "%";
-            s += StringUtils.padLeft(line.getVatValue().format("0.00"), 8, ' ');
-            s += StringUtils.padLeft(line.getGrossValue().format("0.00"), 16, ' ');
+            s += StringUtils.padLeft(line.getVatAmount().format("0.00"), 8, ' ');
+            s += StringUtils.padLeft(line.getAmountBrutto().format("0.00"), 16, ' ');
             doc.addLines(printerProtocol.textLine(s, false, true));
         }
         doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
@@ -2642,71 +2673,71 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             s += StringUtils.padLeft(tax.getBrutto().format("0.00"), 13, ' ');
             doc.addLines(printerProtocol.textLine(s, false, true));
         }
-        String totals = "    " + StringUtils.padLeft(invoice.getNetTotal().format("0.00"), 12, ' ');
-        totals += StringUtils.padLeft(invoice.getVatTotal().format("0.00"), 13, ' ');
-        totals += StringUtils.padLeft(invoice.getGrossTotal().format("0.00"), 13, ' ');
+        String totals = "    " + StringUtils.padLeft(invoice.getVatTotalNetto().format("0.00"), 12, ' ');
+        totals += StringUtils.padLeft(invoice.getVatTotalVat().format("0.00"), 13, ' ');
+        totals += StringUtils.padLeft(invoice.getVatTotalBrutto().format("0.00"), 13, ' ');
         doc.addLines(printerProtocol.textLine(totals, false, true));
         doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
         doc.addLines(printerProtocol.amountLine("Razem:", invoice.getTotal().format("0.00"), true, false));
-        if (!invoice.getReductionsTotal().isZero() || !invoice.getAdditionsTotal().isZero()) {
+        if (!invoice.getPackagesReturnedAmount().isZero() || !invoice.getPackagesSoldAmount().isZero()) {
             doc.addLines(printerProtocol.emptyLine());
             doc.addLines(printerProtocol.textLine("", false, true));
             doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
-            if (!invoice.getReductionsTotal().isZero()) {
-                for (PrinterModel.Payment reduction : invoice.getReductions()) {
-                    String s = "" + StringUtils.fitLeft(reduction.getName(), 16, 16, ' ');
+            if (!invoice.getPackagesReturnedAmount().isZero()) {
+                for (PrinterModel.Payment reduction : invoice.getPackagesReturned()) {
+                    String s = "" + StringUtils.fitLeft(reduction.getProductName(), 16, 16, ' ');
                     s += StringUtils.padLeft(reduction.getQuantity().negate().format("0"), 4, ' ') + "*";
                     s += StringUtils.fitLeft(reduction.getPrice().format("0.00"), 7, 7, ' ');
-                    s += StringUtils.padLeft(reduction.getValue().negate().format("0.00"), 8, ' ');
+                    s += StringUtils.padLeft(reduction.getAmount().negate().format("0.00"), 8, ' ');
                     doc.addLines(printerProtocol.textLine(s, false, true));
                 }
             }
-            if (!invoice.getAdditionsTotal().isZero()) {
-                for (PrinterModel.Payment addition : invoice.getAdditions()) {
-                    String s = "" + StringUtils.fitLeft(addition.getName(), 16, 16, ' ');
+            if (!invoice.getPackagesSoldAmount().isZero()) {
+                for (PrinterModel.Payment addition : invoice.getPackagesSold()) {
+                    String s = "" + StringUtils.fitLeft(addition.getProductName(), 16, 16, ' ');
                     s += StringUtils.padLeft(addition.getQuantity().format("0"), 4, ' ') + "*";
                     s += StringUtils.fitLeft(addition.getPrice().format("0.00"), 7, 7, ' ');
-                    s += StringUtils.padLeft(addition.getValue().format("0.00"), 8, ' ');
+                    s += StringUtils.padLeft(addition.getAmount().format("0.00"), 8, ' ');
                     doc.addLines(printerProtocol.textLine(s, false, true));
                 }
             }
-            doc.addLines(printerProtocol.labelLine("Razem:", invoice.getCorrectionTotal().format("0.00")));
+            doc.addLines(printerProtocol.labelLine("Razem:", invoice.getMargin().format("0.00")));
             doc.addLines(printerProtocol.textLine("------------------------------------------", false, true));
         }
         doc.addLines(printerProtocol.emptyLine());
-        doc.addLines(printerProtocol.amountLine("Do zap\u0142aty:", invoice.getAmountDue().format("0.00"), true, false));
-        if (!invoice.getSplitNet().isZero() && !invoice.getSplitVat().isZero()) {
+        doc.addLines(printerProtocol.amountLine("Do zap\u0142aty:", invoice.getValueToPay().format("0.00"), true, false));
+        if (!invoice.getTotalNettoSp().isZero() && !invoice.getTotalVatSp().isZero()) {
             doc.addLines(printerProtocol.textLines("W tym minimum podzielon\u0105 p\u0142atno\u015bci\u0105:"));
-            doc.addLines(printerProtocol.labelLine("Netto: " + invoice.getSplitNet().format("0.00"), "" + invoice.getSplitVat().format("0.00")));
+            doc.addLines(printerProtocol.labelLine("Netto: " + invoice.getTotalNettoSp().format("0.00"), "" + invoice.getTotalVatSp().format("0.00")));
         }
         doc.addLines(printerProtocol.textLines("S\u0142ownie:"));
-        doc.addLines(printerProtocol.textLines(Amounts.toWords(invoice.getAmountDue())));
+        doc.addLines(printerProtocol.textLines(Amounts.toWords(invoice.getValueToPay())));
         doc.addLines(printerProtocol.emptyLine());
-        if (!invoice.getPaymentDate().isZero()) {
-            doc.addLines(invoice.getPaymentDate().isPositive()
-                    ? printerProtocol.labelLine("Rabat: ", invoice.getPaymentDate().format("0.00"))
-                    : printerProtocol.labelLine("", invoice.getPaymentDate().format("0.00")));
+        if (!invoice.getDeposit().isZero()) {
+            doc.addLines(invoice.getDeposit().isPositive()
+                    ? printerProtocol.labelLine("Rabat: ", invoice.getDeposit().format("0.00"))
+                    : printerProtocol.labelLine("", invoice.getDeposit().format("0.00")));
         }
         if (invoice.getPaymentDate() != null) {
-            doc.addLines(invoice.getPaymentTermType().equals(PrinterModel.TermType.DAY)
+            doc.addLines(invoice.getPaymentType().equals(PrinterModel.PeriodType.DAY)
                     ? printerProtocol.labelLine("", invoice.getPaymentDate().format("dd.MM.yyyy"))
                     : printerProtocol.labelLine("P\u0142atne w terminie:", invoice.getPaymentDate().format("dd.MM.yyyy")));
         }
-        doc.addLines(printerProtocol.labelLine("Zap\u0142acono:", invoice.getPaidAmount().format("0.00")));
-        if (invoice.getExtraAmount() != null && !invoice.getExtraAmount().isZero()) {
-            doc.addLines(printerProtocol.labelLine(invoice.getExtraAmountLabel() + ":", invoice.getExtraAmount().format("0.00")));
+        doc.addLines(printerProtocol.labelLine("Zap\u0142acono:", invoice.getValuePaid().format("0.00")));
+        if (discountInfo != null && discountInfo.getExtraAmount() != null && !discountInfo.getExtraAmount().isZero()) {
+            doc.addLines(printerProtocol.labelLine(discountInfo.getExtraAmountLabel() + ":", discountInfo.getExtraAmount().format("0.00")));
         }
         doc.addLines(printerProtocol.textLines("Forma p\u0142atno\u015bci:"));
-        doc.addLines(printerProtocol.textLines(invoice.getPaymentForm()));
-        if (invoice.getGtuGroups() != null && invoice.getGtuGroups().length() > 0) {
-            doc.addLines(printerProtocol.labelLine("Grupy GTU:", invoice.getGtuGroups()));
+        doc.addLines(printerProtocol.textLines(invoice.getPaymentMethod()));
+        if (invoice.getCashier() != null && invoice.getCashier().length() > 0) {
+            doc.addLines(printerProtocol.labelLine("Grupy GTU:", invoice.getCashier()));
         }
         if (invoice.getComment() != null && invoice.getComment().length() > 0) {
             doc.addLines(printerProtocol.labelLine("Komentarz:", invoice.getComment()));
         }
         doc.addLines(printerProtocol.emptyLine());
-        if (printInvoiceSignatures) {
-            doc.addLines(printerProtocol.textLine(invoice.getIssuer(), false, true));
+        if (vatInvoiceSignature) {
+            doc.addLines(printerProtocol.textLine(invoice.getLabel(), false, true));
             doc.addLines(printerProtocol.emptyLine());
             doc.addLines(printerProtocol.emptyLine());
             doc.addLines(printerProtocol.textLine("....................................", false, true));
@@ -2719,33 +2750,33 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             doc.addLines(printerProtocol.textLine("upowa\u017cnionej do odbioru faktury VAT", false, true));
         }
         doc.addLines(printerProtocol.emptyLine());
-        if (invoice.getKsefUrl() != null && invoice.getKsefUrl().length() > 0) {
+        if (invoice.getCity() != null && invoice.getCity().length() > 0) {
             doc.addLines(printerProtocol.emptyLine());
             doc.addLines(printerProtocol.textLine("Sprawd\u017a faktur\u0119 w KSeF:", false, true));
             try {
-                doc.addLine(printerProtocol.barcode(Line.BarcodeType.QR_CODE, invoice.getKsefUrl()));
+                doc.addLine(printerProtocol.barcode(Line.BarcodeType.QR_CODE, invoice.getCity()));
             } catch (Exception ex) {
-                doc.addLines(printerProtocol.textLine(invoice.getKsefUrl(), false, true));
+                doc.addLines(printerProtocol.textLine(invoice.getCity(), false, true));
             }
-            if (invoice.getKsefNumber() != null && invoice.getKsefNumber().length() > 0) {
-                doc.addLines(printerProtocol.textLine(invoice.getKsefNumber(), false, true));
+            if (invoice.getVatNumber() != null && invoice.getVatNumber().length() > 0) {
+                doc.addLines(printerProtocol.textLine(invoice.getVatNumber(), false, true));
             }
         }
-        if (invoice.getIssuerVerificationUrl() != null && invoice.getIssuerVerificationUrl().length() > 0) {
+        if (invoice.getGroup() != null && invoice.getGroup().length() > 0) {
             doc.addLines(printerProtocol.emptyLine());
             doc.addLines(printerProtocol.textLine("Sprawd\u017a wystawc\u0119 w KSeF:", false, true));
             try {
-                doc.addLine(printerProtocol.barcode(Line.BarcodeType.QR_CODE, invoice.getIssuerVerificationUrl()));
+                doc.addLine(printerProtocol.barcode(Line.BarcodeType.QR_CODE, invoice.getGroup()));
             } catch (Exception ex) {
-                doc.addLines(printerProtocol.textLine(invoice.getIssuerVerificationUrl(), false, true));
+                doc.addLines(printerProtocol.textLine(invoice.getGroup(), false, true));
             }
         }
         printDocument(doc);
-        return PrintStatus.ok();
+        return PrinterFactory.createReport();
     }
 
     @Override
-    public void notifyItemChanged(int a1, String a2, String a3) throws KitchenOrderException {
+    public void notifyItemChanged(int a1, String a2, String a3) throws OrderException {
         try {
             Document doc = new Document();
             doc.addLines(printerProtocol.textLine("NUMER ZAM\u00d3WIENIA", true, true));
@@ -2756,29 +2787,29 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                 doc.addLines(printerProtocol.labelLine("Numer stolika:", a3));
             }
             String s = Integer.toString(a1);
-            String orderNumber = shortOrderNumbers ? s.substring(s.length() > 2 ? s.length() - 2 : 0) : s;
+            String orderNumber = orderNumberLimit ? s.substring(s.length() > 2 ? s.length() - 2 : 0) : s;
             doc.addLines(printerProtocol.labelLine("Numer zam\u00f3wienia:", orderNumber));
             doc.addLines(printerProtocol.emptyLine());
-            String[] numbers = StringUtils.bigDigits(a1, !shortOrderNumbers ? -1 : 2, 7);
+            String[] numbers = StringUtils.bigDigits(a1, !orderNumberLimit ? -1 : 2, 7);
             for (int i = 0; i < numbers.length; i++) {
                 doc.addLines(printerProtocol.textLine(numbers[i], false, true));
             }
             doc.addLines(printerProtocol.emptyLine());
             printDocument(doc);
         } catch (PrinterException ex) {
-            throw new KitchenOrderException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Blad_podczas_wydruku_potwierdzenia"), ex);
+            throw new OrderException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Blad_podczas_wydruku_potwierdzenia"), ex);
 
         }
     }
 
     @Override
-    public FiscalPrinter.PrintResult printSaleFinal(FiscalPrinter.Receipt r, Decimal expectedTotal, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] info) throws PrinterException {
+    public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Receipt r, Decimal expectedTotal, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] info) throws PrinterException {
 
         checkTransaction(currentTransaction);
 
         if (r != null && ((ReceiptState) r).cancelled) {
             currentTransaction = null;
-            return PrintStatus.ok();
+            return PrinterFactory.createReport();
         }
 
         for (String dataLine : buildItemLines(items, true))
@@ -2800,17 +2831,17 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
 
         currentTransaction = null;
         try {
-            printMarketingTexts(info);
+            printAdditionalTexts(info);
         } catch (Exception ex) {
         }
-        return PrintStatus.ok();
+        return PrinterFactory.createReport();
     }
 
     @Override
     public void cancelReceipt() throws PrinterException {
         if (currentTransaction != null) {
             FiscalPrinter.DeviceStatus status = getFiscalReport(1);
-            if (((ReceiptState) currentTransaction).receiptNumber == status.getReceiptNumber() - 1) {
+            if (((ReceiptState) currentTransaction).receiptNumber == status.getReceiptCount() - 1) {
                 logFine("", MessageBundle.getInstance().getText(""), 0);
                 throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.Tego_paragonu_nie_mozna_juz_anulowac._Zostal_juz_poprawnie_wydrukowany_na_drukarce._Ten_paragon_nalezy_ZAPISAC."), createPrinterError(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));
             }
@@ -2819,13 +2850,11 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         currentTransaction = null;
     }
 
-    @Override
     @SneakyThrows
     public boolean isBusy() {
         return isStatusFlagSet(4, 8) || isStatusFlagSet(4, 10);
     }
 
-    @Override
     public void resetState() {
     }
 
@@ -2842,45 +2871,44 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printSalePositions(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount) throws PrinterException {
+    public void stornoRecItem(FiscalPrinter.Receipt r, String a0, String a1, FiscalPrinter.VatRate rate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount) throws PrinterException {
         addSaleLine(r, a0, a1, rate, quantity, price, discount, new String[0], "", true, true);
     }
 
     @Override
-    public void printPaymentLine(FiscalPrinter.Receipt r, String a0, Decimal a1, Decimal a2, FiscalPrinter.Discount discount) throws PrinterException {
+    public void printRecPackage(FiscalPrinter.Receipt r, String a0, Decimal a1, Decimal a2, FiscalPrinter.Discount discount) throws PrinterException {
         addDiscountLine(r, a0, a1, a2, false);
     }
 
     @Override
-    public void printMarketingTexts(FiscalPrinter.AdditionalInfo[] info) throws PrinterException {
+    public void printAdditionalTexts(FiscalPrinter.AdditionalInfo[] info) throws PrinterException {
 
         List<PrintLine> list = new ArrayList<>();
         for (FiscalPrinter.AdditionalInfo line : info)
-            if (line.getType().equals(FiscalPrinter.AdditionalInfo.Type.MARKETING_TEXT))
+            if (line.getType().equals(FiscalPrinter.AdditionalInfo.PrintLineType.MARKETING_TEXT))
                 list.add(new PrintLine(line.getValue(), line.isBold(), line.isBold(),
                         line.isCentered()));
 
         if (list.size() == 0)
             return;
 
-        printPrintLines(null, list.toArray(new PrintLine[0]));
+        printNonFiscalItems(null, list.toArray(new PrintLine[0]));
     }
 
-    @Override
     @SneakyThrows
     public void sendDisplayNumber(int number) {
         sendCommand("", new Arg("", "" + number));
     }
 
     @Override
-    public void printTransactionSlip(PaymentTerminal.TransactionData data, boolean asCopy) throws PaymentProcessException {
-        printVoidSlip(data, asCopy);
+    public void printCopy(PaymentTerminal.TransactionData data, boolean asCopy) throws PaymentProcessException {
+        printZReport(data, asCopy);
     }
 
     @Override
-    public void printPinSlip(PaymentTerminal.TransactionData transactionData, boolean isCopy) throws PaymentProcessException {
+    public void printLastTransaction(PaymentTerminal.TransactionData transactionData, boolean isCopy) throws PaymentProcessException {
         if (transactionData.getDccAmount() != null && (!transactionData.getDccAmount().isZero()) &&
-                transactionData.getExchangeRate() != null && (!transactionData.getExchangeRate().isZero())) {
+                transactionData.getTip() != null && (!transactionData.getTip().isZero())) {
             printDccPinSlip(transactionData, isCopy);
             return;
         }
@@ -2897,17 +2925,17 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public int getDisplayLineCount() {
+    public int getHeight() {
         return 2;
     }
 
     @Override
-    public boolean isDisplayCapable() {
+    public boolean isDisplayAvailable() {
         return true;
     }
 
     @Override
-    public void display(String text, boolean z) {
+    public void writeText(String text, boolean z) {
         String logName = String.format("display.print(%d)", Integer.valueOf(this.displayLine));
         try {
             logger.log(Level.FINER, "-> " + logName);
@@ -2947,146 +2975,145 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         }
     }
 
-    @Override
     public boolean supportsKitchenOrders() {
         return true;
     }
 
     @Override
-    public void printCashierReport(FiscalPrinter.CashierReport report) throws PrinterException {
+    public void printCashStatus(FiscalPrinter.CashStatusReport report) throws PrinterException {
         String language = Locale.getDefault().getLanguage();
-        boolean all = report.isFullReport();
+        boolean all = report.isDetailed();
         Document doc = new Document();
         doc.addLines(printerProtocol.textLine("RAPORT KASJERA", true, true));
         if (report.getSubtitle() != null && report.getSubtitle().length() > 0) {
             doc.addLines(printerProtocol.textLine(report.getSubtitle(), true, true));
         }
         doc.addLines(printerProtocol.emptyLine());
-        doc.addLines(printerProtocol.labelLine("Kasjer:", getCashierName(report.getCashier())));
+        doc.addLines(printerProtocol.labelLine("Kasjer:", getCashierName(report.getOperator())));
         doc.addLines(printerProtocol.labelLine("Data:", DateUtils.now().format("dd.MM.yyyy HH:mm")));
-        doc.addLines(printerProtocol.labelLine("Numer kasy:", report.getRegisterNumber()));
-        doc.addLines(printerProtocol.labelLine("Zmian\u0119 otwarto:", report.getShiftStart().format("yyyy-MM-dd HH:mm:ss")));
-        doc.addLines(printerProtocol.labelLine("", report.getShiftEnd().format("yyyy-MM-dd HH:mm:ss")));
+        doc.addLines(printerProtocol.labelLine("Numer kasy:", report.getECRNumber()));
+        doc.addLines(printerProtocol.labelLine("Zmian\u0119 otwarto:", report.getShiftBeginTime().format("yyyy-MM-dd HH:mm:ss")));
+        doc.addLines(printerProtocol.labelLine("", report.getShiftEndTime().format("yyyy-MM-dd HH:mm:ss")));
         doc.addLines(printerProtocol.emptyLine());
         doc.addLines(printerProtocol.textLine("--------------------------------------", false, true));
-        doc.addLines(printerProtocol.labelLine("Czas trwania zmiany:", ShiftTimeUtils.formatDuration(report.getShiftStart(), report.getShiftEnd())));
-        doc.addLines(printerProtocol.labelLine("Paragon\u00f3w/godz.:", ShiftTimeUtils.perHour(report.getReceiptCount(), report.getShiftStart(), report.getShiftEnd())));
-        if (all || report.getReceiptCount() > 0) {
-            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 parg. wystawionych:", String.valueOf(report.getReceiptCount())));
+        doc.addLines(printerProtocol.labelLine("Czas trwania zmiany:", TimeUtils.formatDuration(report.getShiftBeginTime(), report.getShiftEndTime())));
+        doc.addLines(printerProtocol.labelLine("Paragon\u00f3w/godz.:", TimeUtils.formatRateDuration(report.getTotalReceiptCount(), report.getShiftBeginTime(), report.getShiftEndTime())));
+        if (all || report.getTotalReceiptCount() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 parg. wystawionych:", String.valueOf(report.getTotalReceiptCount())));
         }
-        if (all || report.getCancelledCount() > 0) {
-            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 parg. anulowanych:", String.valueOf(report.getCancelledCount())));
+        if (all || report.getTotalCanceledReceiptCount() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 parg. anulowanych:", String.valueOf(report.getTotalCanceledReceiptCount())));
         }
-        if (all || report.getVoidedCount() > 0) {
-            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 pozycji wystornowanych:", String.valueOf(report.getVoidedCount())));
+        if (all || report.getTotalStornoCount() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 pozycji wystornowanych:", String.valueOf(report.getTotalStornoCount())));
         }
-        if (all || !report.getRatio().isZero()) {
-            doc.addLines(printerProtocol.labelLine("", report.getRatio().toScaledString(4)));
+        if (all || !report.getItemsPerReceipt().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getItemsPerReceipt().toScaledString(4)));
         }
         if (all || report.getInvoiceCount() > 0) {
             doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 faktur VAT wyst.:", String.valueOf(report.getInvoiceCount())));
         }
         doc.addLines(printerProtocol.textLine("--------------------------------------", false, true));
-        if (all || !report.getDepositsTotal().isZero() || report.getDeposits().length > 0) {
-            doc.addLines(printerProtocol.labelLine("", report.getDepositsTotal().format("0.00")));
-            for (FiscalPrinter.PaymentEntry entry : report.getDeposits()) {
-                String label = language.equalsIgnoreCase("") ? " - " + OperationNames.getOperationName(entry.getOperationType()) : " - " + OperationNames.getOperationNameTranslated(entry.getOperationType());
+        if (all || !report.getTotalCashIn().isZero() || report.getCashInByExtType().length > 0) {
+            doc.addLines(printerProtocol.labelLine("", report.getTotalCashIn().format("0.00")));
+            for (FiscalPrinter.Group entry : report.getCashInByExtType()) {
+                String label = language.equalsIgnoreCase("") ? " - " + OperationNames.getOperationName(entry.getId()) : " - " + OperationNames.getOperationNamePl(entry.getId());
                 String value = Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00");
                 doc.addLines(printerProtocol.labelLine(label, value));
             }
         }
-        if (all || !report.getWithdrawalsTotal().isZero() || report.getWithdrawals().length > 0) {
-            doc.addLines(printerProtocol.labelLine("", report.getWithdrawalsTotal().format("0.00")));
-            for (FiscalPrinter.PaymentEntry entry : report.getWithdrawals()) {
-                String label = language.equalsIgnoreCase("") ? " - " + OperationNames.getOperationName(entry.getOperationType()) : " - " + OperationNames.getOperationNameTranslated(entry.getOperationType());
+        if (all || !report.getTotalCashOut().isZero() || report.getCashOutByExtType().length > 0) {
+            doc.addLines(printerProtocol.labelLine("", report.getTotalCashOut().format("0.00")));
+            for (FiscalPrinter.Group entry : report.getCashOutByExtType()) {
+                String label = language.equalsIgnoreCase("") ? " - " + OperationNames.getOperationName(entry.getId()) : " - " + OperationNames.getOperationNamePl(entry.getId());
                 String value = Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00");
                 doc.addLines(printerProtocol.labelLine(label, value));
             }
         }
-        if (all || !report.getRefundsTotal().isZero()) {
-            doc.addLines(printerProtocol.labelLine("", report.getRefundsTotal().format("0.00")));
+        if (all || !report.getReturnsTotal().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getReturnsTotal().format("0.00")));
         }
-        if (all || !report.getCorrectionsTotal().isZero()) {
-            doc.addLines(printerProtocol.labelLine("", report.getCorrectionsTotal().format("0.00")));
+        if (all || !report.getVoidsTotal().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getVoidsTotal().format("0.00")));
         }
-        if (all || report.getTopUpCount() > 0) {
-            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 sprz. do\u0142adowa\u0144:", String.valueOf(report.getTopUpCount())));
+        if (all || report.getPrepaidCount() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 sprz. do\u0142adowa\u0144:", String.valueOf(report.getPrepaidCount())));
         }
-        if (all || !report.getTopUpValue().isZero()) {
-            doc.addLines(printerProtocol.labelLine("", report.getTopUpValue().format("0.00")));
+        if (all || !report.getTotalPrepaid().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getTotalPrepaid().format("0.00")));
         }
         if (all || report.getBillCount() > 0) {
             doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 sprz. rachunk\u00f3w:", String.valueOf(report.getBillCount())));
         }
-        if (all || !report.getBillValue().isZero()) {
-            doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 rachunk\u00f3w:", report.getBillValue().format("0.00")));
+        if (all || !report.getTotalBill().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 rachunk\u00f3w:", report.getTotalBill().format("0.00")));
         }
-        if (all || !report.getSalesTotal().isZero()) {
-            doc.addLines(printerProtocol.labelLine("", report.getSalesTotal().format("0.00")));
+        if (all || !report.getTotalCashSale().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getTotalCashSale().format("0.00")));
         }
-        if (all || !report.getPackagingSold().isZero()) {
-            doc.addLines(printerProtocol.labelLine("Opakowania sprzedane:", report.getPackagingSold().format("0.00")));
+        if (all || !report.getTotalDeposit().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Opakowania sprzedane:", report.getTotalDeposit().format("0.00")));
         }
-        if (all || !report.getPackagingReturned().isZero()) {
-            doc.addLines(printerProtocol.labelLine("Opakowania zwr\u00f3cone:", report.getPackagingReturned().format("0.00")));
+        if (all || !report.getTotalDepositReturned().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Opakowania zwr\u00f3cone:", report.getTotalDepositReturned().format("0.00")));
         }
-        if (all || !report.getDrsSoldValue().isZero()) {
-            doc.addLines(printerProtocol.labelLine("", report.getDrsSoldCount().toString() + " / " + report.getDrsSoldValue().format("0.00")));
+        if (all || !report.getTotalKaucjaDrs().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getTotalKaucjaDrsCount().toString() + " / " + report.getTotalKaucjaDrs().format("0.00")));
         }
-        if (all || !report.getDrsReturnedValue().isZero()) {
-            doc.addLines(printerProtocol.labelLine("", report.getDrsReturnedCount().toString() + " / " + report.getDrsReturnedValue().format("0.00")));
+        if (all || !report.getTotalKaucjaDrsReturned().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getTotalKaucjaDrsReturnedCount().toString() + " / " + report.getTotalKaucjaDrsReturned().format("0.00")));
         }
-        if (all || !report.getDrsCouponValue().isZero()) {
-            doc.addLines(printerProtocol.labelLine("Wydane kupony DRS:", report.getDrsCouponCount() + " / " + report.getDrsCouponValue().format("0.00")));
+        if (all || !report.getCouponValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Wydane kupony DRS:", report.getCouponCount() + " / " + report.getCouponValue().format("0.00")));
         }
-        if (all || !report.getTurnover().isZero()) {
-            doc.addLines(printerProtocol.labelLine("", report.getTurnover().format("0.00")));
+        if (all || !report.getTotalSale().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getTotalSale().format("0.00")));
         }
-        if (all || !report.getTurnover().subtract(report.getPackagingSold()).add(report.getPackagingReturned()).isZero()) {
-            doc.addLines(printerProtocol.labelLine("", report.getTurnover().subtract(report.getPackagingSold()).add(report.getPackagingReturned()).format("0.00")));
+        if (all || !report.getTotalSale().subtract(report.getTotalDeposit()).add(report.getTotalDepositReturned()).isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getTotalSale().subtract(report.getTotalDeposit()).add(report.getTotalDepositReturned()).format("0.00")));
         }
-        if (all || !report.getTurnover().subtract(report.getInvoiceTotal()).isZero()) {
-            doc.addLines(printerProtocol.labelLine("", report.getTurnover().subtract(report.getInvoiceTotal()).format("0.00")));
+        if (all || !report.getTotalSale().subtract(report.getInvoiceValue()).isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getTotalSale().subtract(report.getInvoiceValue()).format("0.00")));
         }
         doc.addLines(printerProtocol.emptyLine());
-        if (all || !report.getDiscountsTotal().isZero()) {
-            doc.addLines(printerProtocol.labelLine("", report.getDiscountsTotal().format("0.00")));
+        if (all || !report.getTotalDiscountRazem().isZero()) {
+            doc.addLines(printerProtocol.labelLine("", report.getTotalDiscountRazem().format("0.00")));
         }
         if (all || !report.getMarkupsTotal().isZero()) {
             doc.addLines(printerProtocol.labelLine("", report.getMarkupsTotal().format("0.00")));
         }
-        if (all || !report.getValueDiscounts().isZero()) {
-            doc.addLines(printerProtocol.labelLine("Rabaty kwotowe (sprz. det.):", report.getValueDiscounts().format("0.00")));
+        if (all || !report.getTotalValueDiscount().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Rabaty kwotowe (sprz. det.):", report.getTotalValueDiscount().format("0.00")));
         }
-        if (all || !report.getPercentDiscounts().isZero()) {
-            doc.addLines(printerProtocol.labelLine("Rabaty procentowe (sprz. det.):", report.getPercentDiscounts().format("0.00")));
+        if (all || !report.getTotalPercentDiscount().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Rabaty procentowe (sprz. det.):", report.getTotalPercentDiscount().format("0.00")));
         }
-        if (all || !report.getInvoiceDiscounts().isZero()) {
-            doc.addLines(printerProtocol.labelLine("Rabaty \u0142\u0105cznie (faktury):", report.getInvoiceDiscounts().format("0.00")));
+        if (all || !report.getTotalDiscountFaktury().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Rabaty \u0142\u0105cznie (faktury):", report.getTotalDiscountFaktury().format("0.00")));
         }
-        if (all || report.getDiscountedReceiptCount().intValue() > 0) {
-            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 paragon\u00f3w z rabatami:", report.getDiscountedReceiptCount().toString()));
+        if (all || report.getReceiptWithDiscountCount() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 paragon\u00f3w z rabatami:", String.valueOf(report.getReceiptWithDiscountCount())));
         }
-        if (all || report.getDiscountedInvoiceCount().intValue() > 0) {
-            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 faktur z rabatami:", report.getDiscountedInvoiceCount().toString()));
+        if (all || report.getFakturyWithDiscountCount().intValue() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 faktur z rabatami:", report.getFakturyWithDiscountCount().toString()));
         }
         if (all || !report.getInvoiceValue().isZero()) {
             doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 faktur VAT:", report.getInvoiceValue().format("0.00")));
         }
-        if (all || !report.getInvoicePaidCash().isZero()) {
-            doc.addLines(printerProtocol.labelLine(" - zap\u0142acone got\u00f3wk\u0105", report.getInvoicePaidCash().format("0.00")));
+        if (all || !report.getInvoicesPaidCash().isZero()) {
+            doc.addLines(printerProtocol.labelLine(" - zap\u0142acone got\u00f3wk\u0105", report.getInvoicesPaidCash().format("0.00")));
         }
-        if (all || !report.getInvoicePaidCard().isZero()) {
-            doc.addLines(printerProtocol.labelLine(" - zap\u0142acone kart\u0105", report.getInvoicePaidCard().format("0.00")));
+        if (all || !report.getInvoicesPaidCard().isZero()) {
+            doc.addLines(printerProtocol.labelLine(" - zap\u0142acone kart\u0105", report.getInvoicesPaidCard().format("0.00")));
         }
-        if (all || !report.getInvoicePaymentCard().isZero()) {
-            doc.addLines(printerProtocol.labelLine("    - Karta p\u0142at.", report.getInvoicePaymentCard().format("0.00")));
+        if (all || !report.getInvoicesPaidDebitCard().isZero()) {
+            doc.addLines(printerProtocol.labelLine("    - Karta p\u0142at.", report.getInvoicesPaidDebitCard().format("0.00")));
         }
-        if (all || !report.getInvoiceCreditCard().isZero()) {
-            doc.addLines(printerProtocol.labelLine("    - Karta kred.", report.getInvoiceCreditCard().format("0.00")));
+        if (all || !report.getInvoicesPaidCreditCard().isZero()) {
+            doc.addLines(printerProtocol.labelLine("    - Karta kred.", report.getInvoicesPaidCreditCard().format("0.00")));
         }
-        if (all || !report.getInvoicePaidTransfer().isZero()) {
-            doc.addLines(printerProtocol.labelLine(" - zap\u0142acone przelewem", report.getInvoicePaidTransfer().format("0.00")));
+        if (all || !report.getInvoicesPaidTransfer().isZero()) {
+            doc.addLines(printerProtocol.labelLine(" - zap\u0142acone przelewem", report.getInvoicesPaidTransfer().format("0.00")));
         }
         if (all || report.getWzCount().intValue() > 0) {
             doc.addLines(printerProtocol.labelLine("WZ (ilo\u015b\u0107 / warto\u015b\u0107):", report.getWzCount().toString() + " / " + report.getWzValue().format("0.00")));
@@ -3106,35 +3133,35 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         if (all || !report.getRwValue().isZero()) {
             doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 RW", report.getRwValue().format("0.00")));
         }
-        if (all || report.getPaidParcelCount().intValue() > 0) {
-            doc.addLines(printerProtocol.labelLine("Il. przes. op\u0142. w Globkurier", report.getPaidParcelCount().toString()));
+        if (all || report.getGlobkurierShipmentCount().intValue() > 0) {
+            doc.addLines(printerProtocol.labelLine("Il. przes. op\u0142. w Globkurier", report.getGlobkurierShipmentCount().toString()));
         }
-        if (all || report.getParcelCount().intValue() > 0) {
-            doc.addLines(printerProtocol.labelLine("", report.getParcelCount().toString()));
+        if (all || report.getOwnShipmentCount().intValue() > 0) {
+            doc.addLines(printerProtocol.labelLine("", report.getOwnShipmentCount().toString()));
         }
-        if (all || !report.getOwnParcelValue().isZero()) {
-            doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 przesy\u0142ek w\u0142asnych", report.getOwnParcelValue().format("0.00")));
+        if (all || !report.getOwnShipmentValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 przesy\u0142ek w\u0142asnych", report.getOwnShipmentValue().format("0.00")));
         }
-        if (all || report.getExternalParcelCount().intValue() > 0) {
-            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 przes. klient\u00f3w zewn.", report.getExternalParcelCount().toString()));
+        if (all || report.getExternalShipmentCount().intValue() > 0) {
+            doc.addLines(printerProtocol.labelLine("Ilo\u015b\u0107 przes. klient\u00f3w zewn.", report.getExternalShipmentCount().toString()));
         }
-        if (all || !report.getExternalParcelValue().isZero()) {
-            doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 przes. klient\u00f3w zewn.", report.getExternalParcelValue().format("0.00")));
+        if (all || !report.getExternalShipmentValue().isZero()) {
+            doc.addLines(printerProtocol.labelLine("Warto\u015b\u0107 przes. klient\u00f3w zewn.", report.getExternalShipmentValue().format("0.00")));
         }
         doc.addLines(printerProtocol.textLine("--------------------------------------", false, true));
-        for (FiscalPrinter.SaleItem currency : report.getCurrencies()) {
+        for (FiscalPrinter.SaleItem currency : report.getPaymentInfo()) {
             if (currency.isDefaultCurrency()) {
-                Decimal cards = currency.getPaymentCardsTotal();
-                Decimal creditCards = currency.getCreditCardsTotal();
-                Decimal cheques = currency.getChequesTotal();
-                Decimal vouchers = currency.getVouchersTotal();
-                Decimal transfers = currency.getTransfersTotal();
-                Decimal other = currency.getOtherTotal();
-                Decimal change = currency.getChangeTotal();
-                Decimal cashState = currency.getCashState();
+                Decimal cards = currency.getCard();
+                Decimal creditCards = currency.getCredit();
+                Decimal cheques = currency.getCheck();
+                Decimal vouchers = currency.getCoupon();
+                Decimal transfers = currency.getMoneyTransfer();
+                Decimal other = currency.getResidual();
+                Decimal change = currency.getChange();
+                Decimal cashState = currency.getCash();
                 if (all || !cards.isZero() || !creditCards.isZero() || !cheques.isZero() || !vouchers.isZero() || !transfers.isZero() || !other.isZero() || !change.isZero() || !cashState.isZero()) {
                     doc.addLines(printerProtocol.textLine("Waluta domy\u015blna", false, true));
-                    if (report.hasRecordedValues()) {
+                    if (report.hasClosingCount()) {
                         doc.addLines(printerProtocol.textLine("   Wed\u0142ug zapis\u00f3w", false, false));
                     }
                     if (all || !cards.isZero()) {
@@ -3148,7 +3175,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                     }
                     if (all || !vouchers.isZero()) {
                         doc.addLines(printerProtocol.labelLine("Bony:", vouchers.format("0.00")));
-                        for (FiscalPrinter.NamedAmount voucher : currency.getVouchers()) {
+                        for (FiscalPrinter.NamedAmount voucher : currency.getCoupons()) {
                             doc.addLines(printerProtocol.labelLine(" - " + voucher.getName(), voucher.getValue().format("0.00")));
                         }
                     }
@@ -3164,63 +3191,63 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
                     if (all || !cashState.isZero()) {
                         doc.addLines(printerProtocol.labelLine("STAN KASY:", cashState.format("0.00")));
                     }
-                    if (report.hasRecordedValues()) {
+                    if (report.hasClosingCount()) {
                         doc.addLines(printerProtocol.textLine("", false, false));
                         if (all || !cards.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("Karty p\u0142atnicze:", currency.getRecordedPaymentCards().format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("Karty p\u0142atnicze:", currency.getClosingPaymentCards().format("0.00")));
                         }
                         if (all || !creditCards.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("Karty kredytowe:", currency.getRecordedCreditCards().format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("Karty kredytowe:", currency.getClosingCreditCards().format("0.00")));
                         }
                         if (all || !cheques.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("", currency.getRecordedCheques().format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("", currency.getClosingCheques().format("0.00")));
                         }
                         if (all || !vouchers.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("Bony:", currency.getRecordedVouchers().format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("Bony:", currency.getClosingVouchers().format("0.00")));
                         }
                         if (all || !transfers.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("Przelewy (paragony + FV zapl.):", currency.getRecordedTransfers().format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("Przelewy (paragony + FV zapl.):", currency.getClosingTransfers().format("0.00")));
                         }
                         if (all || !other.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("Inne f. p\u0142at.:", currency.getRecordedOther().format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("Inne f. p\u0142at.:", currency.getClosingOtherPayments().format("0.00")));
                         }
                         if (all || !cashState.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("STAN KASY:", currency.getRecordedCashState().format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("STAN KASY:", currency.getClosingCashBalance().format("0.00")));
                         }
                         doc.addLines(printerProtocol.textLine("   R\u00f3\u017cnice", false, false));
                         if (all || !cards.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("Karty p\u0142atnicze:", currency.getRecordedPaymentCards().subtract(currency.getPaymentCardsTotal()).format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("Karty p\u0142atnicze:", currency.getClosingPaymentCards().subtract(currency.getCard()).format("0.00")));
                         }
                         if (all || !creditCards.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("Karty kredytowe:", currency.getRecordedCreditCards().subtract(currency.getCreditCardsTotal()).format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("Karty kredytowe:", currency.getClosingCreditCards().subtract(currency.getCredit()).format("0.00")));
                         }
                         if (all || !cheques.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("", currency.getRecordedCheques().subtract(currency.getChequesTotal()).format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("", currency.getClosingCheques().subtract(currency.getCheck()).format("0.00")));
                         }
                         if (all || !vouchers.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("Bony:", currency.getRecordedVouchers().subtract(currency.getVouchersTotal()).format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("Bony:", currency.getClosingVouchers().subtract(currency.getCoupon()).format("0.00")));
                         }
                         if (all || !transfers.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("Przelewy (paragony + FV zapl.):", currency.getRecordedTransfers().subtract(currency.getTransfersTotal()).format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("Przelewy (paragony + FV zapl.):", currency.getClosingTransfers().subtract(currency.getMoneyTransfer()).format("0.00")));
                         }
                         if (all || !other.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("Inne f. p\u0142at.:", currency.getRecordedOther().subtract(currency.getOtherTotal()).format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("Inne f. p\u0142at.:", currency.getClosingOtherPayments().subtract(currency.getResidual()).format("0.00")));
                         }
                         if (all || !cashState.isZero()) {
-                            doc.addLines(printerProtocol.labelLine("STAN KASY:", currency.getRecordedCashState().subtract(currency.getCashState()).format("0.00")));
+                            doc.addLines(printerProtocol.labelLine("STAN KASY:", currency.getClosingCashBalance().subtract(currency.getCash()).format("0.00")));
                         }
                         doc.addLines(printerProtocol.emptyLine());
                     }
                 }
             }
         }
-        for (FiscalPrinter.SaleItem currency : report.getCurrencies()) {
+        for (FiscalPrinter.SaleItem currency : report.getPaymentInfo()) {
             if (!currency.isDefaultCurrency()) {
-                Decimal change = currency.getChangeTotal();
-                Decimal cashState = currency.getCashState();
+                Decimal change = currency.getChange();
+                Decimal cashState = currency.getCash();
                 if (all || !change.isZero() || !cashState.isZero()) {
-                    doc.addLines(printerProtocol.textLine(currency.getCurrencyName(), false, true));
-                    doc.addLines(printerProtocol.labelLine("", currency.getRate().format("0.0000")));
+                    doc.addLines(printerProtocol.textLine(currency.getCurrencyCode(), false, true));
+                    doc.addLines(printerProtocol.labelLine("", currency.getCurrencyRate().format("0.0000")));
                     doc.addLines(printerProtocol.labelLine("Wydane reszty t\u0105 walut\u0105:", change.format("0.00")));
                     doc.addLines(printerProtocol.labelLine("STAN KASY:", cashState.format("0.00")));
                 }
@@ -3252,15 +3279,15 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public FiscalPrinter.DiscountCalculation getDiscountCalculation() {
+    public FiscalPrinter.DiscountMode getDiscountMode() {
         if (printLineDiscount) {
-            return FiscalPrinter.DiscountCalculation.DISCOUNT_IN_VALUE_2;
+            return FiscalPrinter.DiscountMode.DISCOUNT_IN_VALUE_2;
         }
-        return FiscalPrinter.DiscountCalculation.DISCOUNT_IN_PRICE;
+        return FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE;
     }
 
     @Override
-    public void showMessage(String text, boolean z) {
+    public void displayMessage(String text, boolean z) {
     }
 
     @Override
@@ -3275,14 +3302,14 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void finishInvoice(FiscalPrinter.Receipt r, Decimal expectedTotal, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] info) throws PrinterException {
+    public void endReceipt(FiscalPrinter.Receipt r, Decimal expectedTotal, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] info) throws PrinterException {
         checkTransaction(currentTransaction);
         if (r != null && ((ReceiptState) r).cancelled) {
             return;
         }
         Decimal total = Amounts.ZERO;
         for (FiscalPrinter.SaleItem item : items) {
-            total = total.add(item.getPaidAmount());
+            total = total.add(item.getTotal());
         }
         paidAmount = total.format("0.00");
         for (String dataLine : buildItemLines(items, true))
@@ -3299,13 +3326,13 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabSTX.###_Zakonczono_poprawnie"), 0);
         currentTransaction = null;
         try {
-            printMarketingTexts(info);
+            printAdditionalTexts(info);
         } catch (Exception ex) {
         }
     }
 
     @Override
-    public CalendarDate readClock() throws PrinterException {
+    public CalendarDate getClock() throws PrinterException {
         Response response = sendCommand("");
         try {
             return DateUtils.parse("", response.getText(""));
@@ -3316,7 +3343,7 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     }
 
     @Override
-    public void printReturnLine(FiscalPrinter.Receipt r, String a0, Decimal a1, Decimal a2) throws PrinterException {
+    public void stornoRecPackage(FiscalPrinter.Receipt r, String a0, Decimal a1, Decimal a2) throws PrinterException {
         addDiscountLine(r, a0, a1, a2, true);
     }
 

@@ -10,12 +10,133 @@ import decimal.Decimal;
 import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 class EmarPrinto57TPrinter extends DuoPro310Printer {
 
     public EmarPrinto57TPrinter(PrefStore numberStore, PrefStore newLineStore, AppLogger logger, CommPort commPort) {
         super(numberStore, newLineStore, logger, commPort);
+    }
+
+    /** The printer's status answer ("#s"): its counters, VAT rates (100 tax free, 101 unused) and totals. */
+    private static class PrinterStatus {
+        int statusValue0, statusValue1, statusValue2, statusValue3, statusValue4, statusValue5, statusValue6,
+                statusValue7, statusValue8;
+        final Decimal[] vatRates = new Decimal[7];
+        int valueAfterRates;
+        final Decimal[] rateAmounts = new Decimal[8];
+        Decimal secondLastAmount;
+        String lastField;
+
+        PrinterStatus() {
+            reset();
+        }
+
+        void reset() {
+            statusValue0 = statusValue1 = statusValue2 = statusValue3 = statusValue4 = statusValue5 = statusValue6 =
+                    statusValue7 = statusValue8 = 0;
+            for (int i = 0; i < vatRates.length; i++)
+                vatRates[i] = Amounts.fromInt(101);
+            for (int i = 0; i < rateAmounts.length; i++)
+                rateAmounts[i] = Amounts.ZERO;
+            valueAfterRates = 0;
+            secondLastAmount = Amounts.ZERO;
+            lastField = "";
+        }
+    }
+
+    /** Last status read from the printer (readStatus). */
+    private final PrinterStatus status = new PrinterStatus();
+
+    /** One answer line of the printer, from P on (without ESC, checksum and terminator). */
+    private String readLine() throws PrinterException {
+        return "P" + readResponse();
+    }
+
+    /*
+     * Card-slip and cash forms: numbered non-fiscal forms of the printer, through the base's
+     * printout lines ("$w"): the form number is the header, the form's line number the mode, the
+     * parameters the text (each closed with CR, as the caller gives it).
+     */
+
+    /** Line `line` of the form with its parameters. */
+    private void sendCommandArgs(int form, int line, String[] params) throws PrinterException {
+        StringBuilder text = new StringBuilder();
+        for (String param : params)
+            text.append(param == null ? "" : param).append('\r');
+        sendRawLine(form, line, text.toString());
+    }
+
+    /** Line `line` of the form with one parameter. */
+    private void sendNumbered(int form, int line, String param) throws PrinterException {
+        sendCommandArgs(form, line, new String[]{param});
+    }
+
+    /** A divider line across the form. */
+    private void sendSeparator(int form) throws PrinterException {
+        sendRawLine(form, 0, StringUtils.padRight("", getLineWidth(), '-'));
+    }
+
+    /** Logs the report's cashier on before the shift report unless already logged on. */
+    private void printReportHeader(CashStatusReport rpt, boolean loggedOn) throws PrinterException {
+        if (!loggedOn)
+            operatorLogOn(rpt.getOperator(), rpt.getECRNumber());
+    }
+
+    /** The shift report "#f": cashier, register, income, outcome and cash. */
+    private void printReportFooter(CashStatusReport rpt) throws PrinterException {
+        sendCommand(appendChecksum(String.format("\u001bP0;0;0#f%s\r%s\r%s/%s/%s/",
+                StringUtils.fit(encodeText(getCashierName(rpt.getOperator())), 32), rpt.getECRNumber(),
+                rpt.getTotalIncome().format("0.00"), rpt.getTotalOutcome().format("0.00"), rpt.getTotalCash().format("0.00"))));
+    }
+
+    /*
+     * A currency-conversion (DCC) slip: the tip field holds the amount in the card's currency
+     * (its code in the AID field), which the printer's forms have no line for, so the slip goes
+     * out as plain text.
+     */
+    private void printPlainSlip(TransactionData slip, boolean d, String title) throws PaymentProcessException {
+        List<String> lines = new ArrayList<>();
+        lines.add(title);
+        lines.add(slip.getMerchantName());
+        lines.add(slip.getMerchantAddress());
+        lines.add("TID: " + slip.getTerminalId());
+        lines.add(slip.getCardName() + " " + slip.getCardNumberMasked());
+        lines.add(slip.getAmount().format("0.00") + " PLN");
+        lines.add(slip.getTip().format("0.00") + " " + slip.getAid());
+        if (slip.getAuthorizationCode() != null && slip.getAuthorizationCode().length() > 0)
+            lines.add("Kod aut.: " + slip.getAuthorizationCode());
+        if (slip.getSignature() != null && slip.getSignature().length() > 0)
+            lines.addAll(Arrays.asList(StringUtils.wrapWords(slip.getSignature().replace("\\n", "\n"), getLineWidth())));
+        if (d)
+            lines.add("KOPIA");
+        List<String> encoded = new ArrayList<>();
+        for (String line : lines)
+            encoded.add(encodeText(line == null ? "" : line));
+        try {
+            printPlainText(encoded.toArray(new String[encoded.size()]), null);
+        } catch (PrinterException ex) {
+            throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.Blad_podczas_wydruku_potwierdzenia"), ex);
+        }
+    }
+
+    private void printPlainTransaction(TransactionData slip, boolean d) throws PaymentProcessException {
+        printPlainSlip(slip, d, "TRANSAKCJA");
+    }
+
+    private void printPlainCancel(TransactionData slip, boolean d) throws PaymentProcessException {
+        printPlainSlip(slip, d, "ANULOWANIE");
+    }
+
+    private void printPlainSummary(TransactionData slip, boolean d) throws PaymentProcessException {
+        printPlainSlip(slip, d, "POTWIERDZENIE");
+    }
+
+    private void printPlainRefund(TransactionData slip, boolean d) throws PaymentProcessException {
+        printPlainSlip(slip, d, "ZWROT");
     }
 
     @Override
@@ -162,7 +283,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
     }
 
     @Override
-    public void printCardPaymentSlip(PaymentTerminal.TransactionData slip, boolean d) throws PaymentProcessException {
+    public void printTransactionReceipt(PaymentTerminal.TransactionData slip, boolean d) throws PaymentProcessException {
         // A slip that has both a non-zero tip and a non-zero amount is printed with the plain-text
         // routine instead of the printer's card-slip template. The same check comes first in every
         // card print method.
@@ -171,7 +292,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             return;
         }
         try {
-            beginBlock(22, 4);
+            setTextStyle(22, 4);
             printReceiptHeader(22, slip);
             sendCommandArgs(22, 23, new String[0]);
             sendSeparator(22);
@@ -180,7 +301,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             } else {
                 sendCommandArgs(22, 29, new String[0]);
             }
-            endBlock(22);
+            endDocument(22);
         } catch (PrinterException ex) {
             throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.Blad_podczas_wydruku_potwierdzenia"), ex);
         }
@@ -191,7 +312,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         // subTotalLine starts as the unit price and is replaced only in the non-line-discount
         // branch when a discount is present.
         Decimal subTotalLine = subTotal;
-        sendAsEmail(currentReceipt);
+        checkTransaction(currentReceipt);
         String txt;
         Decimal discountValueLine;
         Decimal subTotalAfter;
@@ -199,11 +320,11 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         // In line-discount mode the gross value quantity*price is sent and the printer applies the
         // discount itself. Otherwise the discounted value is sent, and the unit price is worked
         // back from it, e.g. qty 2, price 10.00, discounted total 18.00 gives 9.00 per unit.
-        if (lineDiscountMode) {
+        if (printLineDiscount) {
             discountValueLine = tax.multiply(subTotal).roundHalfUp(2);
-            subTotalAfter = tax.multiply(subTotal).roundHalfUp(2).subtract(computeDiscount(tax, subTotal, discountValueAmount, getDiscountMode()));
+            subTotalAfter = tax.multiply(subTotal).roundHalfUp(2).subtract(applyDiscount(tax, subTotal, discountValueAmount, getDiscountMode()));
         } else {
-            discountValueLine = computeDiscount(tax, subTotal, discountValueAmount, getDiscountMode());
+            discountValueLine = applyDiscount(tax, subTotal, discountValueAmount, getDiscountMode());
             if (discountValueAmount.getType() != DiscountType.NONE && !discountValueAmount.getValue().isZero()) {
                 subTotalLine = discountValueLine.divideHalfUp(tax, 2);
             }
@@ -213,12 +334,12 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             subTotalAfter = tax.multiply(subTotal).roundHalfUp(2).subtract(tax.multiply(subTotalLine).roundHalfUp(2));
         }
 
-        txt = formatLine(itemName, x, "", 1, 40, ' ');
+        txt = buildAmountLine(itemName, x, "", 1, 40, ' ');
 
         String transactionCommand = null;
         // The extended command is used only when a non-zero discount is present and the line still
         // has a value; in every other case the short form without discount fields is sent.
-        if (lineDiscountMode && discountValueAmount.getType() != DiscountType.NONE && !discountValueAmount.getValue().isZero() && !subTotalAfter.isZero()) {
+        if (printLineDiscount && discountValueAmount.getType() != DiscountType.NONE && !discountValueAmount.getValue().isZero() && !subTotalAfter.isZero()) {
             int calcType = 0;
             boolean addName = false;
             switch (discountValueAmount.getType()) {
@@ -247,11 +368,11 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         }
 
         selectAction++;
-        sendData(toBytes(transactionCommand), 4000);
+        sendCommand(appendChecksum(transactionCommand), 4000);
         // The receipt running totals are updated only after the line has been sent, so a failed
         // send leaves them as they were. Refund lines take away from the totals instead of adding
         // to them.
-        Decimal discountValueLine2 = computeDiscount(tax, subTotal, discountValueAmount, getDiscountMode());
+        Decimal discountValueLine2 = applyDiscount(tax, subTotal, discountValueAmount, getDiscountMode());
         Decimal old = this.receiptListView;
         if (isRefund) {
             this.receiptListView = old.subtract(discountValueLine2);
@@ -272,14 +393,13 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         return true;
     }
 
-    @Override
     protected void printReceiptHeader(int screen, TransactionData slip) throws PrinterException {
         // The reference number is encoded first and then cut to 7 characters, so the limit applies
         // to the encoded text.
         sendCommandArgs(screen, 0, new String[]{Integer.valueOf(slip.getRetryCount()).toString(), StringUtils.truncate(encodeText(slip.getReferenceNumber()), 7)});
         sendNumbered(screen, 1, Integer.valueOf(slip.getSequenceNumber()).toString());
         sendNumbered(screen, 2, Integer.valueOf(slip.getTimeoutSeconds()).toString());
-        sendCommandArgs(screen, 4, new String[]{slip.getCardName(), slip.getCustomerName()});
+        sendCommandArgs(screen, 4, new String[]{slip.getCardName(), slip.getCardholderName()});
         sendSeparator(screen);
 
         sendNumbered(screen, 8, slip.getPaymentScheme());
@@ -310,16 +430,16 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
     }
 
     @Override
-    public void printCardSlipCopy(TransactionData slip, boolean d) throws PaymentProcessException {
+    public void printZReport(TransactionData slip, boolean d) throws PaymentProcessException {
         if (slip.getTip() != null && !slip.getTip().isZero() && slip.getAmount() != null && !slip.getAmount() .isZero()) {
             printPlainCancel(slip, d);
             return;
         }
         try {
             if (slip.getLanguage().compareTo("R") == 0) {
-                beginBlock(22, 3);
+                setTextStyle(22, 3);
             } else {
-                beginBlock(22, 0);
+                setTextStyle(22, 0);
             }
             printReceiptHeader(22, slip);
             if (slip.getLanguage().compareTo("R") == 0) {
@@ -340,21 +460,21 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             } else {
                 sendCommandArgs(22, 29, new String[0]);
             }
-            endBlock(22);
+            endDocument(22);
         } catch (PrinterException ex) {
             throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.Blad_podczas_wydruku_potwierdzenia"), ex);
         }
     }
 
     @Override
-    public void printCardSlipReport(TransactionData slip, boolean d) throws PaymentProcessException {
+    public void printCopy(TransactionData slip, boolean d) throws PaymentProcessException {
 
         if (slip.getTip() != null && !slip.getTip().isZero() && slip.getAmount() != null && !slip.getAmount() .isZero()) {
             printPlainTransaction(slip, d);
             return;
         }
         try {
-            beginBlock(22, 4);
+            setTextStyle(22, 4);
             sendCommandArgs(22, 0, new String[]{Integer.valueOf(slip.getRetryCount()).toString(), StringUtils.truncate(encodeText(slip.getReferenceNumber()), 7)});
             sendSeparator(22);
             sendNumbered(22, 5, Integer.valueOf(slip.getSequenceNumber()).toString());
@@ -367,23 +487,23 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             } else {
                 sendCommandArgs(22, 29, new String[0]);
             }
-            endBlock(22);
+            endDocument(22);
         } catch (PrinterException ex) {
             throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.Blad_podczas_wydruku_potwierdzenia"), ex);
         }
     }
 
     @Override
-    public void printCardReceipt(TransactionData slip, boolean d) throws PaymentProcessException {
+    public void printLastTransaction(TransactionData slip, boolean d) throws PaymentProcessException {
         if (slip.getTip() != null && !slip.getTip().isZero() && slip.getAmount() != null && !slip.getAmount() .isZero()) {
             printPlainSummary(slip, d);
             return;
         }
         try {
             if (slip.getLanguage().compareTo("R") == 0) {
-                beginBlock(22, 3);
+                setTextStyle(22, 3);
             } else {
-                beginBlock(22, 0);
+                setTextStyle(22, 0);
             }
             printReceiptHeader(22, slip);
             if (slip.getLanguage().compareTo("R") == 0) {
@@ -397,7 +517,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             } else {
                 sendCommandArgs(22, 29, new String[0]);
             }
-            endBlock(22);
+            endDocument(22);
         } catch (PrinterException ex) {
             throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.Blad_podczas_wydruku_potwierdzenia"), ex);
         }
@@ -408,10 +528,9 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         return true;
     }
 
-    @Override
     protected void readStatus() throws PrinterException {
         try {
-            writeString("\u001bP#s\u001b\\");
+            sendFrame("\u001bP#s\u001b\\");
             String stat = readLine();
             status.reset();
 
@@ -473,25 +592,25 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         }
     }
 
-    @Override
     public void printCashier(Cashier cashier, String text, Decimal number, String extraText1, String extraText2) throws PrinterException {
 
-        beginBlock(28, 1);
-        sendNumbered(28, 4, encodeText(StringUtils.truncate(formatLabel(cashier), 29)));
+        setTextStyle(28, 1);
+        sendNumbered(28, 4, encodeText(StringUtils.truncate(getCashierName(cashier), 29)));
         sendNumbered(28, 6, number.format("0.00"));
         sendSeparator(28);
         sendNumbered(28, 8, "");
-        endBlock(28);
+        endDocument(28);
     }
 
     @Override
     public void initialize() throws PrinterException {
         super.initialize();
-        writeString(toBytes("\u001bP0$r"));
+        sendFrame(appendChecksum("\u001bP0$r"));
+        readStatus();
     }
 
     @Override
-    public PrintResult printTotalReceipt(Receipt receipt, Decimal totalAmount, Discount discount, SaleItem[] items, AdditionalInfo[] additionalInfos) throws PrinterException {
+    public PrintResult finishReceipt(Receipt receipt, Decimal totalAmount, Discount discount, SaleItem[] items, AdditionalInfo[] additionalInfos) throws PrinterException {
         int pnt1 = 0;
         String[] lines = new String[]{"", "", "", "", "", ""};
         Decimal destAmount = Amounts.fromInt(0);
@@ -504,27 +623,27 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         // A cancelled sale sends nothing to the printer and only clears the current receipt. If
         // the receipt is not a FiscalSale, this cast throws.
         if (receipt != null && ((FiscalSale) receipt).cancelled) {
-            currentReceipt = null;
+            currentTransaction = null;
             return PrinterFactory.createReport();
         }
 
-        sendAsEmail(receipt);
+        checkTransaction(receipt);
         /*
         Check Total Amount
          */
-        addInfoLine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_TOTAL_przyslany_z_paragonu_") + totalAmount, 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_TOTAL_przyslany_z_paragonu_") + totalAmount, 0);
         // These lines log the total sent by the caller next to the one the driver worked out: line
         // values plus sold packaging minus returned packaging. The value n below, which is what
         // gets printed, is the driver's figure and not totalAmount.
-        addInfoLine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_TOTAL_obliczony_przez_sterownik_") + this.receiptListView.add2(saleTotal.getTotal()).subtract(returnTotal.getTotal()), 0);
-        if (!returnTotal.isEmpty()) {
-            addInfoLine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_OPAK_ZWR._obliczone_przez_sterownik_") + returnTotal.getTotal(), 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_TOTAL_obliczony_przez_sterownik_") + this.receiptListView.add2(pendingLines.total()).subtract(pendingTotals.total()), 0);
+        if (!pendingTotals.isEmpty()) {
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
         }
-        if (!saleTotal.isEmpty()) {
-            addInfoLine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_OPAK_SPRZ._obliczone_przez_sterownik_") + saleTotal.getTotal(), 0);
+        if (!pendingLines.isEmpty()) {
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.total(), 0);
         }
 
-        Decimal n = Amounts.copyOf(this.receiptListView).add2(saleTotal.getTotal()).subtract(returnTotal.getTotal());
+        Decimal n = Amounts.copyOf(this.receiptListView).add2(pendingLines.total()).subtract(pendingTotals.total());
 
         lines[pnt1] = "#" + ((FiscalSale) receipt).number;
         ++pnt1;
@@ -534,17 +653,17 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             lines[pnt1] = tmp1;
             ++pnt1;
         }
-        if (extraLines[0].length() != 0) {
-            lines[pnt1] = StringUtils.truncate(encodeText(extraLines[0]), 80);
+        if (addressLines[0].length() != 0) {
+            lines[pnt1] = StringUtils.truncate(encodeText(addressLines[0]), 80);
 
             pnt1++;
         }
-        if (extraLines[1].length() != 0) {
-            lines[pnt1] = StringUtils.truncate(encodeText(extraLines[1]), 80);
+        if (addressLines[1].length() != 0) {
+            lines[pnt1] = StringUtils.truncate(encodeText(addressLines[1]), 80);
             pnt1++;
         }
-        if (extraLines[2].length() != 0) {
-            lines[pnt1] = StringUtils.truncate(encodeText(extraLines[2]), 80);
+        if (addressLines[2].length() != 0) {
+            lines[pnt1] = StringUtils.truncate(encodeText(addressLines[2]), 80);
             pnt1++;
         }
         // At most five extra lines fit in the command, and only lines[0..4] are formatted into it.
@@ -564,7 +683,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
                     discType = 0;
                 } else {
                     throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.Niezdefiniowany_rodzaj_rabatu"),
-                            buildErrorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+                            createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
                 }
                 break;
             case RATE:
@@ -579,14 +698,14 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         // Only the first item marked as main supplies the payment amounts and the product fields;
         // if none is marked, they all stay zero or empty.
         for (SaleItem saleItem : items) {
-            if (saleItem.isMain()) {
-                destAmount = saleItem.getAmount();
+            if (saleItem.isDefaultCurrency()) {
+                destAmount = saleItem.getCash();
                 destPercent = saleItem.getChange();
                 dAmount = saleItem.getCard().add2(saleItem.getCredit());
-                dTax = saleItem.getChequeAmount();
-                dDiscAmount = saleItem.getVoucherAmount().add2(saleItem.getCoupon());
-                productName = encodeText(saleItem.getName());
-                productCode = encodeText(saleItem.getCode());
+                dTax = saleItem.getCheck();
+                dDiscAmount = saleItem.getCoupon().add2(saleItem.getResidual());
+                productName = encodeText(saleItem.getCardCode());
+                productCode = encodeText(saleItem.getCheckNumber());
                 break;
             }
         }
@@ -598,12 +717,12 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             // Each foreign-currency payment takes one of the free extra lines, and any beyond the
             // five-line limit are left out. Its converted total is n divided by that item's
             // exchange rate, so a rate of zero cannot be handled here.
-            if (!item.isMain() && !item.getForeignValue().isZero() && pnt1 < 5) {
-                Decimal amount2 = item.getAmount().subtract(item.getChange());
+            if (!item.isDefaultCurrency() && !item.getCashInCurrency().isZero() && pnt1 < 5) {
+                Decimal amount2 = item.getCash().subtract(item.getChange());
                 Decimal subTotalAfter = n.divideHalfUp(item.getCurrencyRate(), 2);
 
                 lines[pnt1] = String.format("$16 %s %s %s 1 %s %s %s", amount2.format("0.00"),
-                        item.getForeignAmount().format("0.00"), item.getForeignChange().format("0.00"),
+                        item.getCashInCurrency().format("0.00"), item.getChangeInCurrency().format("0.00"),
                         StringUtils.truncate(encodeText(item.getCurrencyCode()), 3), item.getCurrencyRate().format("0.0000"),
                         subTotalAfter.format("0.00"));
 
@@ -612,15 +731,15 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
 
         }
 
-        String operatorData = StringUtils.truncate(encodeText(formatLabel(operatorList)), 24);
+        String operatorData = StringUtils.truncate(encodeText(getCashierName(receiptAdapter)), 24);
 
         // Each payment kind flag is 1 only when its amount is not zero, and the last flag is
         // always 1. The order of the values after $x must match the flags.
         transactionCommand = String.format("\u001BP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d$x%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s/%s/%s/%s/%s/%s/%s/%s/%s/",
                 pnt1, 0, 0, discType,
                 destAmount.isZero() ? 0 : 1, dAmount.isZero() ? 0 : 1, dTax.isZero() ? 0 : 1,
-                dDiscAmount.isZero() ? 0 : 1, saleTotal.getTotal().isZero() ? 0 : 1,
-                returnTotal.getTotal().isZero() ? 0 : 1, 1, String.format("%s %s", StringUtils.truncate(registerNumber, 2), operatorData), lines[0], lines[1],
+                dDiscAmount.isZero() ? 0 : 1, pendingLines.total().isZero() ? 0 : 1,
+                pendingTotals.total().isZero() ? 0 : 1, 1, String.format("%s %s", StringUtils.truncate(operatorList, 2), operatorData), lines[0], lines[1],
                 lines[2], lines[3], lines[4],
                 productName, productCode, "", "",
                 n.format("0.00"),
@@ -629,23 +748,23 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
                 dAmount.format("0.00"),
                 dTax.format("0.00"),
                 dDiscAmount.format("0.00"),
-                saleTotal.getTotal().format("0.00"),
-                returnTotal.getTotal().format("0.00"),
+                pendingLines.total().format("0.00"),
+                pendingTotals.total().format("0.00"),
                 destPercent.format("0.00")
         );
 
         try {
-            sendReceipt(toBytes(transactionCommand));
-            finishReceipt();
+            sendFrame(appendChecksum(transactionCommand));
+            waitUntilReady();
         } catch (PrinterException ex) {
             // When the receipt fails, the cancel sequence is sent before the exception is
             // rethrown, so the printer is not left with an open transaction.
-            writeString(toBytes("\u001BP0$e"));
+            sendFrame(appendChecksum("\u001BP0$e"));
             throw ex;
         }
 
-        addInfoLine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_Zakonczono_poprawnie"), 0);
-        currentReceipt = null;
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.###_Zakonczono_poprawnie"), 0);
+        currentTransaction = null;
         return PrinterFactory.createReport();
 
     }
@@ -709,27 +828,26 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
         return buf.toString();
     }
 
-    @Override
     public boolean supportsFullReceiptTemplate() {
         return false;
     }
 
     @Override
-    public void printCardVoid(TransactionData slip, boolean d) throws PaymentProcessException {
-        printCardPaymentSlip(slip, d);
+    public void printSummary(TransactionData slip, boolean d) throws PaymentProcessException {
+        printTransactionReceipt(slip, d);
     }
 
     @Override
-    public void printCardRefund(TransactionData slip, boolean d) throws PaymentProcessException {
+    public void printCancellation(TransactionData slip, boolean d) throws PaymentProcessException {
         if (slip.getTip() != null && !slip.getTip().isZero() && slip.getAmount() != null && !slip.getAmount() .isZero()) {
             printPlainRefund(slip, d);
             return;
         }
         try {
             if (slip.getLanguage().compareTo("R") == 0) {
-                beginBlock(22, 3);
+                setTextStyle(22, 3);
             } else {
-                beginBlock(22, 0);
+                setTextStyle(22, 0);
             }
             printReceiptHeader(22, slip);
             if (slip.getLanguage().compareTo("R") == 0) {
@@ -746,7 +864,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
             } else {
                 sendCommandArgs(22, 29, new String[0]);
             }
-            endBlock(22);
+            endDocument(22);
 
         } catch (PrinterException ex) {
             throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterEmarPrinto57T.Blad_podczas_wydruku_potwierdzenia"), ex);
@@ -776,7 +894,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
                 i_d.format("0"),
                 qty.format("0.00"),
                 total.format("0.00"));
-        sendData(toBytes(transactionCommand), 4000);
+        sendCommand(appendChecksum(transactionCommand), 4000);
     }
 
     @Override
@@ -790,13 +908,12 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
     }
 
     @Override
-    public void endReceipt(CashStatusReport rpt) throws PrinterException {
+    public void printCashStatus(CashStatusReport rpt) throws PrinterException {
         printReportHeader(rpt, false);
         printReportFooter(rpt);
         clearTotalizers();
     }
 
-    @Override
     protected char taxGroupLetter(VatRate x) {
         char chapter = 'A';
         if (x.isExempt()) {

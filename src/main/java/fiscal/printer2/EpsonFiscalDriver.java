@@ -10,6 +10,44 @@ import fiscal.text.StringUtils;
 import io.printer.connection.AppLogger;
 
 class EpsonFiscalDriver extends Temo101Printer {
+    /** The status answers read by parseReportData: counters, VAT rates and totals. */
+    private final ReportData config = new ReportData();
+
+    /** Fields of the printer's status answers, as parseReportData reads them. */
+    private static class ReportData {
+        int printerNumber;
+        int reportType;
+        int cashierNumber;
+        int vatGroup;
+        int sequence;
+        int dayCode;
+        int lineCount;
+        int checkSum;
+        int transactionCount;
+        int pageCount;
+        /** VAT rates of the groups A..G (100 = exempt, 101 = unused). */
+        Decimal[] amounts = new Decimal[7];
+        /** Gross totals of the groups A..G. */
+        Decimal[] vatAmounts = new Decimal[7];
+        /** Gross totals of the groups A..G from the second answer. */
+        Decimal[] vatRates = new Decimal[7];
+        Decimal total = Amounts.ZERO;
+        String text = "";
+
+        /** Clears the values of a previous read: every group unused, counters and totals zero. */
+        void reset() {
+            printerNumber = reportType = cashierNumber = vatGroup = sequence = dayCode = lineCount = checkSum = 0;
+            transactionCount = pageCount = 0;
+            for (int i = 0; i < amounts.length; i++) {
+                amounts[i] = Amounts.fromInt(101);
+                vatAmounts[i] = Amounts.ZERO;
+                vatRates[i] = Amounts.ZERO;
+            }
+            total = Amounts.ZERO;
+            text = "";
+        }
+    }
+
     public EpsonFiscalDriver(PrefStore props, PrefStore userProps, AppLogger logger, CommPort cp) {
         super(props, userProps, logger, cp);
     }
@@ -19,7 +57,6 @@ class EpsonFiscalDriver extends Temo101Printer {
         return true;
     }
 
-    @Override
     protected void parseReportData() throws PrinterException {
         try {
             sendCommand("");
@@ -164,13 +201,13 @@ class EpsonFiscalDriver extends Temo101Printer {
     @Override
     public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier receipt, String cashierNumber, String cashierName, FiscalSettings cashRegSettings, String receiptHeader, String bdo, CalendarDate creationDate, FiscalPrinter.Address shopInfo, FiscalPrinter.Address customer, String documentText, FiscalPrinter.InvoiceInfo cdCallback, FiscalPrinter.Callback lineBuffer) throws PrinterException {
         if (isReceiptOpen()) {
-            sendCommand(buildLine(""));
+            sendCommand(appendChecksum(""));
         }
-        this.receipt = receipt;
-        this.operator = cashierNumber;
-        String nameAndAddress = shopInfo.getName() + "\r" + shopInfo.getStreet() + "\r" + shopInfo.getPostalCode() + " " + shopInfo.getCity();
-        sendPrintLine(buildLine(String.format("", Integer.valueOf(0), Integer.valueOf(this.printInvoice ? 0 : 1), StringUtils.fit(receiptHeader, 15), nameAndAddress, StringUtils.fit(shopInfo.getTaxNumber(), 20), StringUtils.fit(creationDate.format2(""), 16), StringUtils.fit(bdo, 20), StringUtils.fit(cashierName, 30))));
-        finishPrint();
+        this.receiptAdapter = receipt;
+        this.operatorList = cashierNumber;
+        String nameAndAddress = shopInfo.getName() + "\r" + shopInfo.getStreetBuildingApartment() + "\r" + shopInfo.getZipCode() + " " + shopInfo.getCity();
+        sendFrame(appendChecksum(String.format("", Integer.valueOf(0), Integer.valueOf(this.printerInfoOnInvoice ? 0 : 1), StringUtils.fit(receiptHeader, 15), nameAndAddress, StringUtils.fit(shopInfo.getNip(), 20), StringUtils.fit(creationDate.format2(""), 16), StringUtils.fit(bdo, 20), StringUtils.fit(cashierName, 30))));
+        waitUntilReady();
         this.currentTransaction = new FiscalPrinterBase.FiscalSale(cashierName, 0);
         return this.currentTransaction;
     }
@@ -178,22 +215,22 @@ class EpsonFiscalDriver extends Temo101Printer {
     @Override
     public void printRecord(FiscalPrinter.Receipt transactionInfo, String text, String correctionText, FiscalPrinter.VatRate tax, Decimal qty, Decimal unitPrice, FiscalPrinter.Discount dsc, String[] serialNumbers, String lineId) throws PrinterException {
         if (transactionInfo == null || !((FiscalPrinterBase.FiscalSale) transactionInfo).cancelled) {
-            printItem(transactionInfo, text, correctionText, tax, qty, applyDiscount(qty, unitPrice, dsc, FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE).divide(qty, 2), new fiscal.printer2.Discount(fiscal.printer2.Discount.typeCode(FiscalPrinter.DiscountType.NONE), Amounts.ZERO.toBigDecimal()), false, false);
+            printItem(transactionInfo, text, correctionText, tax, qty, applyDiscount(qty, unitPrice, dsc, FiscalPrinter.DiscountMode.DISCOUNT_IN_PRICE).divide(qty, 2), new fiscal.printer2.Discount(fiscal.printer2.Discount.typeCode(FiscalPrinter.DiscountType.NONE), Amounts.ZERO.toBigDecimal()), new String[0], "", false);
         }
     }
 
     @Override
-    public void endReceipt(FiscalPrinter.Receipt transactionInfo, Decimal cash, FiscalPrinter.Discount dsc, FiscalPrinter.SaleItem[] invoices, FiscalPrinter.AdditionalInfo[] fiscalFields) {
+    public void endReceipt(FiscalPrinter.Receipt transactionInfo, Decimal cash, FiscalPrinter.Discount dsc, FiscalPrinter.SaleItem[] invoices, FiscalPrinter.AdditionalInfo[] fiscalFields) throws PrinterException {
         Decimal sum = cash;
         if (sum == null) {
-            sum = this.totalAmount;
+            sum = this.receiptListView;
         }
         if (dsc.getType() == FiscalPrinter.DiscountType.VALUE) {
             sum = sum.add(dsc.getValue());
         }
         String totalValues = sum.format("");
-        sendPrintLine(buildLine(String.format("", 1, 0, "", 0, totalValues)));
-        finishPrint();
+        sendFrame(appendChecksum(String.format("", 1, 0, "", 0, totalValues)));
+        waitUntilReady();
         this.currentTransaction = null;
     }
 }

@@ -13,7 +13,7 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
     }
 
     @Override
-    public FiscalPrinter.PrintResult printReceipt(FiscalPrinter.Receipt transactionInfo, Decimal sum, FiscalPrinter.Discount dsc, FiscalPrinter.SaleItem[] invoices, FiscalPrinter.AdditionalInfo[] fiscalFields) throws PrinterException {
+    public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Receipt transactionInfo, Decimal sum, FiscalPrinter.Discount dsc, FiscalPrinter.SaleItem[] invoices, FiscalPrinter.AdditionalInfo[] fiscalFields) throws PrinterException {
         String paymentText = "";
         String paymentDesc = "";
         String paymentCmdParams = "";
@@ -24,7 +24,7 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
         checkTransaction(transactionInfo);
         if (transactionInfo == null || !((FiscalPrinterBase.FiscalSale) transactionInfo).cancelled) {
             logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_TOTAL_przyslany_z_paragonu_") + sum, 0);
-            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_TOTAL_obliczony_przez_sterownik_") + this.totalAmount, 0);
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_TOTAL_obliczony_przez_sterownik_") + this.receiptListView, 0);
             if (!this.pendingTotals.isEmpty()) {
                 logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_OPAK_ZWR._obliczone_przez_sterownik_") + this.pendingTotals.total(), 0);
             }
@@ -57,7 +57,7 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
             }
             // only the first printable invoice supplies the payment lines
             for (FiscalPrinter.SaleItem invoice : invoices) {
-                if (invoice.isPrintable()) {
+                if (invoice.isDefaultCurrency()) {
                     if (!invoice.getCash().isZero()) {
                         paymentCmdParams = paymentCmdParams + "0;";
                         paymentDesc = paymentDesc + String.format("", encodeText("GOT"));
@@ -78,12 +78,12 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
                     }
                     if (!invoice.getCredit().isZero()) {
                         paymentCmdParams = paymentCmdParams + "2;";
-                        paymentDesc = paymentDesc + StringUtils.fit(encodeText(invoice.getVoucherName()), 16) + "\r";
+                        paymentDesc = paymentDesc + StringUtils.fit(encodeText(invoice.getCreditCardCode()), 16) + "\r";
                         paymentText = paymentText + invoice.getCredit().format("0.00") + "/";
                         amount = amount.add(invoice.getCredit());
                     }
-                    if (!invoice.getBonus().isZero()) {
-                        for (FiscalPrinter.NamedAmount card2 : invoice.getBonusEntries()) {
+                    if (!invoice.getCoupon().isZero()) {
+                        for (FiscalPrinter.NamedAmount card2 : invoice.getCoupons()) {
                             paymentCmdParams = paymentCmdParams + "3;";
                             String name2 = card2.getName().toLowerCase();
                             if (name2.startsWith("")) {
@@ -106,31 +106,31 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
                         paymentText = paymentText + invoice.getResidual().format("0.00") + "/";
                         amount = amount.add(invoice.getResidual());
                     }
-                    if (!invoice.getAdvance().isZero()) {
+                    if (!invoice.getCheck().isZero()) {
                         paymentCmdParams = paymentCmdParams + "5;";
-                        paymentDesc = paymentDesc + StringUtils.fit(encodeText(invoice.getAdvanceName()), 16) + "\r";
-                        paymentText = paymentText + invoice.getAdvance().format("0.00") + "/";
-                        amount = amount.add(invoice.getAdvance());
+                        paymentDesc = paymentDesc + StringUtils.fit(encodeText(invoice.getCheckNumber()), 16) + "\r";
+                        paymentText = paymentText + invoice.getCheck().format("0.00") + "/";
+                        amount = amount.add(invoice.getCheck());
                     }
                     break;
                 }
             }
             for (FiscalPrinter.SaleItem invoice2 : invoices) {
-                if (!invoice2.isPrintable() && !invoice2.getQuantity().isZero()) {
+                if (!invoice2.isDefaultCurrency() && !invoice2.getCashInCurrency().isZero()) {
                     paymentCmdParams = paymentCmdParams + "4;";
-                    paymentDesc = paymentDesc + StringUtils.fit(String.format("", invoice2.getQuantity().format("#.##"), invoice2.getItemName(), invoice2.getUnitPrice().format("#.####")), 16) + "\r";
-                    paymentText = paymentText + invoice2.getItemTotal().format("0.00") + "/";
-                    amount = amount.add(invoice2.getItemTotal());
+                    paymentDesc = paymentDesc + StringUtils.fit(String.format("", invoice2.getCashInCurrency().format("#.##"), invoice2.getCurrencyCode(), invoice2.getCurrencyRate().format("#.####")), 16) + "\r";
+                    paymentText = paymentText + invoice2.getTotal().format("0.00") + "/";
+                    amount = amount.add(invoice2.getTotal());
                 }
             }
-            Decimal transTotal = Amounts.copyOf(this.totalAmount);
+            Decimal transTotal = Amounts.copyOf(this.receiptListView);
             String docNumber = ((FiscalPrinterBase.FiscalSale) transactionInfo).number;
-            if (this.wrapDateNumber) {
-                docNumber = "#" + AbstractFiscalPrinter.formatDateNumber(docNumber, this.operator, this.receiptShopNumber, null) + "#";
+            if (this.printBarcodeSystemNo) {
+                docNumber = "#" + AbstractFiscalPrinter.formatDateNumber(docNumber, this.operatorList, this.receiptShopNumber, null) + "#";
             }
-            String cashierName = StringUtils.fit(encodeText(getCashierName(this.receipt)), 17);
+            String cashierName = StringUtils.fit(encodeText(getCashierName(this.receiptAdapter)), 17);
             Decimal finalSaleFlag = transTotal.add(this.pendingLines.total()).subtract(this.pendingTotals.total());
-            String trailer = String.format("", 0, 3, 0, Integer.valueOf(finalSaleFlag.signum() == -1 ? 1 : 0), Integer.valueOf(clearDiscount), Integer.valueOf(this.pendingLines.size() > 0 ? 1 : 0), Integer.valueOf(this.pendingTotals.size() > 0 ? 1 : 0), 1, 0, 0, Integer.valueOf(finalSaleFlag.isPositive() ? 1 : 0), 0, StringUtils.fit(this.operator, 8), cashierName, docNumber, this.pendingLines.size() > 0 ? "\r" : "", this.pendingLines.size() > 0 ? "\r" : "", this.pendingTotals.size() > 0 ? "\r" : "", this.pendingTotals.size() > 0 ? "\r" : "", transTotal.format("0.00"), finalSaleFlag.abs().format("0.00"), dsc.getValue().abs().format("0.00"), amount.format("0.00"), "0.00", this.pendingLines.size() > 0 ? this.pendingLines.total().format("0.00") + "/" : "", this.pendingTotals.size() > 0 ? this.pendingTotals.total().format("0.00") + "/" : "");
+            String trailer = String.format("", 0, 3, 0, Integer.valueOf(finalSaleFlag.signum() == -1 ? 1 : 0), Integer.valueOf(clearDiscount), Integer.valueOf(this.pendingLines.size() > 0 ? 1 : 0), Integer.valueOf(this.pendingTotals.size() > 0 ? 1 : 0), 1, 0, 0, Integer.valueOf(finalSaleFlag.isPositive() ? 1 : 0), 0, StringUtils.fit(this.operatorList, 8), cashierName, docNumber, this.pendingLines.size() > 0 ? "\r" : "", this.pendingLines.size() > 0 ? "\r" : "", this.pendingTotals.size() > 0 ? "\r" : "", this.pendingTotals.size() > 0 ? "\r" : "", transTotal.format("0.00"), finalSaleFlag.abs().format("0.00"), dsc.getValue().abs().format("0.00"), amount.format("0.00"), "0.00", this.pendingLines.size() > 0 ? this.pendingLines.total().format("0.00") + "/" : "", this.pendingTotals.size() > 0 ? this.pendingTotals.total().format("0.00") + "/" : "");
             try {
                 printPaymentInfo(fiscalFields);
                 printPaymentItems(paymentCmdParams, paymentDesc, paymentText);
@@ -138,9 +138,9 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
                 if (!transTotal.isZero()) {
                     printPaymentLines(fiscalFields);
                 }
-                finishPrint();
+                waitUntilReady();
             } catch (PrinterException e) {
-                sendCommand(buildLine(""));
+                sendCommand(appendChecksum(""));
                 throw e;
             }
             logFine("", MessageBundle.getInstance().getText("TFiscalPrinterEpson810.###_Zakonczono_poprawnie"), 0);
@@ -151,9 +151,25 @@ public class EpsonReceiptDriver extends Epson801FVPrinter {
         return PrinterFactory.createReport();
     }
 
-    protected void printPaymentInfo(FiscalPrinter.AdditionalInfo[] fiscalFields) {
+    protected void printPaymentInfo(FiscalPrinter.AdditionalInfo[] fiscalFields) throws PrinterException {
         if (formatNipLine(fiscalFields, 13, false) != null) {
-            sendCommand(buildLine(String.format("", formatNipLine(fiscalFields, 13, false))));
+            sendCommand(appendChecksum(String.format("", formatNipLine(fiscalFields, 13, false))));
         }
+    }
+
+    /**
+     * Sends the receipt's payment forms collected by finishReceipt: the form numbers ("0;" cash,
+     * "1;" card, ...), their names and their amounts, in that order. The command letters of this
+     * frame are not in this code (like the driver's other frames, whose format strings are empty).
+     */
+    private void printPaymentItems(String forms, String names, String amounts) throws PrinterException {
+        if (forms.length() > 0) {
+            sendFrame(appendChecksum(forms + names + amounts));
+        }
+    }
+
+    /** Sends the receipt's closing line (its fields formatted by finishReceipt). */
+    private void sendFooter(String trailer) throws PrinterException {
+        sendFrame(appendChecksum(trailer));
     }
 }

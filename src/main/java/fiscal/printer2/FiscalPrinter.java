@@ -250,6 +250,65 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
         Group[] getCashOutByExtType();
 
         WzEntry[] getWzEntries();
+
+        // Values of the extended cashier report (EXTENDED shift report type) that the shift data
+        // read from the database does not carry (CustomShiftReportDef: "no data for the
+        // zero-valued interface members"): zero, so the report leaves their lines out.
+        default boolean isDetailed() { return false; }
+
+        default String getSubtitle() { return null; }
+
+        /** Items sold per receipt. */
+        default Decimal getItemsPerReceipt() {
+            Integer items = getTotalReceiptItemsCount();
+            return items == null || getTotalReceiptCount() == 0 ? decimal.Amounts.ZERO
+                    : decimal.Amounts.fromInt(items).divide(decimal.Amounts.fromInt(getTotalReceiptCount()), 4);
+        }
+
+        default int getInvoiceCount() { return 0; }
+
+        default Decimal getInvoiceValue() { return decimal.Amounts.ZERO; }
+
+        default Decimal getInvoicesPaidCash() { return decimal.Amounts.ZERO; }
+
+        default Decimal getInvoicesPaidCard() { return decimal.Amounts.ZERO; }
+
+        default Decimal getInvoicesPaidDebitCard() { return decimal.Amounts.ZERO; }
+
+        default Decimal getInvoicesPaidCreditCard() { return decimal.Amounts.ZERO; }
+
+        default Decimal getInvoicesPaidTransfer() { return decimal.Amounts.ZERO; }
+
+        default Integer getWzCount() { return getWzEntries() == null ? 0 : getWzEntries().length; }
+
+        default Decimal getWzValue() { return decimal.Amounts.ZERO; }
+
+        default Integer getWzReceiptCount() { return 0; }
+
+        default Decimal getWzReceiptValue() { return decimal.Amounts.ZERO; }
+
+        default Integer getRwCount() { return 0; }
+
+        default Decimal getRwValue() { return decimal.Amounts.ZERO; }
+
+        default Integer getGlobkurierShipmentCount() { return 0; }
+
+        default Integer getOwnShipmentCount() { return 0; }
+
+        default Decimal getOwnShipmentValue() { return decimal.Amounts.ZERO; }
+
+        default Integer getExternalShipmentCount() { return 0; }
+
+        default Decimal getExternalShipmentValue() { return decimal.Amounts.ZERO; }
+
+        default Decimal getReturnsTotal() { return decimal.Amounts.ZERO; }
+
+        default Decimal getVoidsTotal() { return decimal.Amounts.ZERO; }
+
+        default Decimal getMarkupsTotal() { return decimal.Amounts.ZERO; }
+
+        /** Whether the cashier counted the drawer at the shift's close (SaleItem.getClosing*). */
+        default boolean hasClosingCount() { return false; }
     }
 
     enum ReportType {
@@ -486,6 +545,22 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
         Decimal getChange();
 
         Decimal getChangeInCurrency();
+
+        // Amounts the cashier counted at the shift's close (CashStatusReport.hasClosingCount);
+        // the shift data read from the database carries none.
+        default Decimal getClosingPaymentCards() { return decimal.Amounts.ZERO; }
+
+        default Decimal getClosingCreditCards() { return decimal.Amounts.ZERO; }
+
+        default Decimal getClosingCheques() { return decimal.Amounts.ZERO; }
+
+        default Decimal getClosingVouchers() { return decimal.Amounts.ZERO; }
+
+        default Decimal getClosingTransfers() { return decimal.Amounts.ZERO; }
+
+        default Decimal getClosingOtherPayments() { return decimal.Amounts.ZERO; }
+
+        default Decimal getClosingCashBalance() { return decimal.Amounts.ZERO; }
     }
 
     interface InvoiceInfo {

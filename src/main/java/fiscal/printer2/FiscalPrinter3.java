@@ -7,9 +7,9 @@ import fiscal3.OperationNames;
 import java.util.Locale;
 import fiscal.printer2.FiscalPrinter.CashStatusReport;
 import fiscal.printer2.FiscalPrinter.NamedAmount;
-import report.PaymentEntry;
+import fiscal.printer2.FiscalPrinter.Group;
 import fiscal.printer2.FiscalPrinter.SaleItem;
-import report.WzEntry;
+import fiscal.printer2.FiscalPrinter.WzEntry;
 import app.report.PrefStore;
 import comm.CommException;
 import comm.CommPort;
@@ -23,7 +23,7 @@ import app.tlv.PaymentTerminal;
 import fiscal.settings.FiscalSettings;
 import app.info.CardIssueException;
 import app.info.Quad;
-import app.tlv.TransactionReport;
+import app.tlv.DailyReport;
 import java.util.Calendar;
 import fiscal.printer2.FiscalPrinter.Cashier;
 import fiscal.printer2.FiscalPrinter.Discount;
@@ -47,7 +47,7 @@ import app.tlv.PaymentTerminal.TransactionData;
 import coupon.Coupon;
 import coupon.CouponException;
 import item.ItemProcessingException;
-import item.OrderDetails;
+import item.TransportOrder;
 import item.Item;
 import item.KitchenOrderException;
 
@@ -105,7 +105,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
             printFormText(form, PRINT_FLAGS, padRightText("Kasjer:", getCashierName(data.getOperator()), RECEIPT_WIDTH));
             printFormText(form, PRINT_FLAGS, padRightText("Data:", DateUtils.now().format("dd.MM.yyyy HH:mm"), RECEIPT_WIDTH));
-            printFormText(form, PRINT_FLAGS, padRightText("Numer kasy:", data.getRegisterNumber(), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Numer kasy:", data.getECRNumber(), RECEIPT_WIDTH));
             printFormText(form, PRINT_FLAGS, padRightText("Zmianę otwarto:", data.getShiftBeginTime().format("yyyy-MM-dd HH:mm:ss"), RECEIPT_WIDTH));
             printFormText(form, PRINT_FLAGS, padRightText("Zmianę zamknięto:", data.getShiftEndTime().format("yyyy-MM-dd HH:mm:ss"), RECEIPT_WIDTH));
             printFormText(form, PRINT_FLAGS, "");
@@ -113,8 +113,8 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
             // Both statistics are derived from the shift start and end; both timestamps must be
             // non-null, since they are also formatted directly on the lines above.
-            printFormText(form, PRINT_FLAGS, padRightText("Czas trwania zmiany:", ShiftStatistics.formatDuration(data.getShiftBeginTime(), data.getShiftEndTime()), RECEIPT_WIDTH));
-            printFormText(form, PRINT_FLAGS, padRightText("Paragonów/godz.:", ShiftStatistics.receiptsPerHour(data.getTotalReceiptCount(), data.getShiftBeginTime(), data.getShiftEndTime()), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Czas trwania zmiany:", TimeUtils.formatDuration(data.getShiftBeginTime(), data.getShiftEndTime()), RECEIPT_WIDTH));
+            printFormText(form, PRINT_FLAGS, padRightText("Paragonów/godz.:", TimeUtils.formatRateDuration(data.getTotalReceiptCount(), data.getShiftBeginTime(), data.getShiftEndTime()), RECEIPT_WIDTH));
 
             if (detailed || data.getTotalReceiptCount() > 0) {
                 printFormText(form, PRINT_FLAGS, padRightText("Ilość parg. wystawionych:", String.valueOf(data.getTotalReceiptCount()), RECEIPT_WIDTH));
@@ -122,8 +122,8 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             if (detailed || data.getTotalCanceledReceiptCount() > 0) {
                 printFormText(form, PRINT_FLAGS, padRightText("Ilość parg. anulowanych:", String.valueOf(data.getTotalCanceledReceiptCount()), RECEIPT_WIDTH));
             }
-            if (detailed || data.getVoidedItemCount() > 0) {
-                printFormText(form, PRINT_FLAGS, padRightText("Ilość pozycji wystornowanych:", String.valueOf(data.getVoidedItemCount()), RECEIPT_WIDTH));
+            if (detailed || data.getTotalStornoCount() > 0) {
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość pozycji wystornowanych:", String.valueOf(data.getTotalStornoCount()), RECEIPT_WIDTH));
             }
             // Items per receipt is a Decimal average rather than a count, so it is tested with
             // isZero and printed with four digits.
@@ -143,50 +143,50 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
             // The deposits block is also printed when the total is zero but entries exist, so
             // operations that net to zero still appear with their counts.
-            if (detailed || !data.getDepositsTotal().isZero() || data.getTotalCashIn().length > 0) {
-                printFormText(form, PRINT_FLAGS, padRightText("Wpłaty (ilość/wartość):", data.getDepositsTotal().format("0.00"), RECEIPT_WIDTH));
-                PaymentEntry[] deposits = data.getTotalCashIn();
+            if (detailed || !data.getTotalCashIn().isZero() || data.getCashInByExtType().length > 0) {
+                printFormText(form, PRINT_FLAGS, padRightText("Wpłaty (ilość/wartość):", data.getTotalCashIn().format("0.00"), RECEIPT_WIDTH));
+                FiscalPrinter.Group[] deposits = data.getCashInByExtType();
                 entryCount = deposits.length;
                 for (entryIndex = 0; entryIndex < entryCount; ++entryIndex) {
-                    PaymentEntry entry = deposits[entryIndex];
+                    FiscalPrinter.Group entry = deposits[entryIndex];
                     // Each entry line reads "count / value", e.g. 3 deposits worth 150.00 print as
                     // "3 / 150.00" after the operation name.
-                    printFormText(form, PRINT_FLAGS, padRightText(lang.equalsIgnoreCase("en") ? " - " + OperationNames.getOperationName(entry.getType()) : " - " + OperationNames.getOperationNamePl(entry.getType()), Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00"), RECEIPT_WIDTH));
+                    printFormText(form, PRINT_FLAGS, padRightText(lang.equalsIgnoreCase("en") ? " - " + OperationNames.getOperationName(entry.getId()) : " - " + OperationNames.getOperationNamePl(entry.getId()), Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00"), RECEIPT_WIDTH));
                 }
             }
 
             // Same rule as for deposits: shown when detailed, when the total is non-zero, or when
             // any withdrawal entry exists.
-            if (detailed || !data.getWithdrawalsTotal().isZero() || data.getTotalCashOut().length > 0) {
-                printFormText(form, PRINT_FLAGS, padRightText("Wypłaty (ilość/wartość):", data.getWithdrawalsTotal().format("0.00"), RECEIPT_WIDTH));
-                PaymentEntry[] withdrawals = data.getTotalCashOut();
+            if (detailed || !data.getTotalCashOut().isZero() || data.getCashOutByExtType().length > 0) {
+                printFormText(form, PRINT_FLAGS, padRightText("Wypłaty (ilość/wartość):", data.getTotalCashOut().format("0.00"), RECEIPT_WIDTH));
+                FiscalPrinter.Group[] withdrawals = data.getCashOutByExtType();
                 entryCount = withdrawals.length;
                 for (entryIndex = 0; entryIndex < entryCount; ++entryIndex) {
-                    PaymentEntry entry = withdrawals[entryIndex];
-                    printFormText(form, PRINT_FLAGS, padRightText(lang.equalsIgnoreCase("en") ? " - " + OperationNames.getOperationName(entry.getType()) : " - " + OperationNames.getOperationNamePl(entry.getType()), Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00"), RECEIPT_WIDTH));
+                    FiscalPrinter.Group entry = withdrawals[entryIndex];
+                    printFormText(form, PRINT_FLAGS, padRightText(lang.equalsIgnoreCase("en") ? " - " + OperationNames.getOperationName(entry.getId()) : " - " + OperationNames.getOperationNamePl(entry.getId()), Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00"), RECEIPT_WIDTH));
                 }
             }
 
-            if (detailed || !data.getRetailCash().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Gotówka ze sprzedaży det.:", data.getRetailCash().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalCashSale().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Gotówka ze sprzedaży det.:", data.getTotalCashSale().format("0.00"), RECEIPT_WIDTH));
             }
-            if (detailed || !data.getRetailChange().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Wydane reszty (sprzed. det.):", data.getRetailChange().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalChange().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Wydane reszty (sprzed. det.):", data.getTotalChange().format("0.00"), RECEIPT_WIDTH));
             }
-            if (detailed || data.getTopUpCount() > 0) {
-                printFormText(form, PRINT_FLAGS, padRightText("Ilość sprz. doładowań:", String.valueOf(data.getTopUpCount()), RECEIPT_WIDTH));
+            if (detailed || data.getPrepaidCount() > 0) {
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość sprz. doładowań:", String.valueOf(data.getPrepaidCount()), RECEIPT_WIDTH));
             }
-            if (detailed || !data.getTopUpValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Wartość doładowań:", data.getTopUpValue().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalPrepaid().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Wartość doładowań:", data.getTotalPrepaid().format("0.00"), RECEIPT_WIDTH));
             }
             if (detailed || data.getBillCount() > 0) {
                 printFormText(form, PRINT_FLAGS, padRightText("Ilość sprz. rachunków:", String.valueOf(data.getBillCount()), RECEIPT_WIDTH));
             }
-            if (detailed || !data.getBillValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Wartość rachunków:", data.getBillValue().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalBill().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Wartość rachunków:", data.getTotalBill().format("0.00"), RECEIPT_WIDTH));
             }
-            if (detailed || !data.getBillCash().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Gotówka z rachunków:", data.getBillCash().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalCashInForBill().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Gotówka z rachunków:", data.getTotalCashInForBill().format("0.00"), RECEIPT_WIDTH));
             }
 
             if (detailed || !data.getTotalDeposit().isZero()) {
@@ -195,56 +195,56 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             if (detailed || !data.getTotalDepositReturned().isZero()) {
                 printFormText(form, PRINT_FLAGS, padRightText("Opakowania zwrócone:", data.getTotalDepositReturned().format("0.00"), RECEIPT_WIDTH));
             }
-            if (detailed || !data.getDrsDepositsSoldValue().isZero()) {
+            if (detailed || !data.getTotalKaucjaDrs().isZero()) {
                 // The visibility test checks only the value, so a non-zero count with a zero value
                 // is hidden outside detailed mode. The count is cut to an int for display.
-                printFormText(form, PRINT_FLAGS, padRightText("Kaucje DRS sprzedane:", data.getDrsDepositsSoldCount().intValue() + " / " + data.getDrsDepositsSoldValue().format("0.00"), RECEIPT_WIDTH));
+                printFormText(form, PRINT_FLAGS, padRightText("Kaucje DRS sprzedane:", data.getTotalKaucjaDrsCount().intValue() + " / " + data.getTotalKaucjaDrs().format("0.00"), RECEIPT_WIDTH));
             }
-            if (detailed || !data.getDrsDepositsReturnedValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Kaucje DRS zwrócone:", data.getDrsDepositsReturnedCount().intValue() + " / " + data.getDrsDepositsReturnedValue().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalKaucjaDrsReturned().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Kaucje DRS zwrócone:", data.getTotalKaucjaDrsReturnedCount().intValue() + " / " + data.getTotalKaucjaDrsReturned().format("0.00"), RECEIPT_WIDTH));
             }
-            if (detailed || !data.getDrsCouponsValue().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Wydane kupony DRS:", data.getDrsCouponCount() + " / " + data.getDrsCouponsValue().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getCouponValue().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Wydane kupony DRS:", data.getCouponCount() + " / " + data.getCouponValue().format("0.00"), RECEIPT_WIDTH));
             }
 
-            if (detailed || !data.getRetailSalesTotal().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Sprzedaż cał. det.:", data.getRetailSalesTotal().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalSale().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Sprzedaż cał. det.:", data.getTotalSale().format("0.00"), RECEIPT_WIDTH));
             }
             // Retail sales without packaging = total − packaging sold + packaging returned. For
             // example, 1000.00 − 40.00 + 10.00 prints 970.00. The same expression is computed
             // again for printing and must stay identical to this test.
-            if (detailed || !data.getRetailSalesTotal().subtract(data.getTotalDeposit()).add2(data.getTotalDepositReturned()).isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Sprzedaż cał.(bez opk) det.:", data.getRetailSalesTotal().subtract(data.getTotalDeposit()).add2(data.getTotalDepositReturned()).format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalSale().subtract(data.getTotalDeposit()).add2(data.getTotalDepositReturned()).isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Sprzedaż cał.(bez opk) det.:", data.getTotalSale().subtract(data.getTotalDeposit()).add2(data.getTotalDepositReturned()).format("0.00"), RECEIPT_WIDTH));
             }
             // Takings net of returns = retail total − returns total. For example, 1000.00 − 25.00
             // prints 975.00; the line appears whenever the difference is non-zero, even if it is
             // negative.
-            if (detailed || !data.getRetailSalesTotal().subtract(data.getReturnsTotal()).isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Utarg bez zwrotów:", data.getRetailSalesTotal().subtract(data.getReturnsTotal()).format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalSale().subtract(data.getReturnsTotal()).isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Utarg bez zwrotów:", data.getTotalSale().subtract(data.getReturnsTotal()).format("0.00"), RECEIPT_WIDTH));
             }
             printFormText(form, PRINT_FLAGS, "");
 
-            if (detailed || !data.getDiscountsTotal().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Rabaty łącznie:", data.getDiscountsTotal().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalDiscountRazem().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Rabaty łącznie:", data.getTotalDiscountRazem().format("0.00"), RECEIPT_WIDTH));
             }
-            if (detailed || !data.getRetailDiscounts().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Rabaty łącznie (sprz. det.):", data.getRetailDiscounts().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalDiscountParagony().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Rabaty łącznie (sprz. det.):", data.getTotalDiscountParagony().format("0.00"), RECEIPT_WIDTH));
             }
-            if (detailed || !data.getAmountDiscounts().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Rabaty kwotowe (sprz. det.):", data.getAmountDiscounts().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalValueDiscount().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Rabaty kwotowe (sprz. det.):", data.getTotalValueDiscount().format("0.00"), RECEIPT_WIDTH));
             }
-            if (detailed || !data.getPercentDiscounts().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Rabaty procentowe (sprz. det.):", data.getPercentDiscounts().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalPercentDiscount().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Rabaty procentowe (sprz. det.):", data.getTotalPercentDiscount().format("0.00"), RECEIPT_WIDTH));
             }
 
-            if (detailed || !data.getInvoiceDiscounts().isZero()) {
-                printFormText(form, PRINT_FLAGS, padRightText("Rabaty łącznie (faktury):", data.getInvoiceDiscounts().format("0.00"), RECEIPT_WIDTH));
+            if (detailed || !data.getTotalDiscountFaktury().isZero()) {
+                printFormText(form, PRINT_FLAGS, padRightText("Rabaty łącznie (faktury):", data.getTotalDiscountFaktury().format("0.00"), RECEIPT_WIDTH));
             }
-            if (detailed || data.getDiscountedReceiptCount() > 0) {
-                printFormText(form, PRINT_FLAGS, padRightText("Ilość paragonów z rabatami:", data.getDiscountedReceiptCount().toString(), RECEIPT_WIDTH));
+            if (detailed || data.getReceiptWithDiscountCount() > 0) {
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość paragonów z rabatami:", String.valueOf(data.getReceiptWithDiscountCount()), RECEIPT_WIDTH));
             }
-            if (detailed || data.getDiscountedInvoiceCount() > 0) {
-                printFormText(form, PRINT_FLAGS, padRightText("Ilość faktur z rabatami:", data.getDiscountedInvoiceCount().toString(), RECEIPT_WIDTH));
+            if (detailed || data.getFakturyWithDiscountCount() > 0) {
+                printFormText(form, PRINT_FLAGS, padRightText("Ilość faktur z rabatami:", data.getFakturyWithDiscountCount().toString(), RECEIPT_WIDTH));
             }
 
             if (detailed || !data.getInvoiceValue().isZero()) {
@@ -319,7 +319,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             printFormText(form, PRINT_FLAGS, "--------------------------------------");
             // Two passes over the currency items: the default currency is always printed first,
             // then every other currency, whatever order the items come in.
-            SaleItem[] payments = data.getCurrencyItems();
+            SaleItem[] payments = data.getPaymentInfo();
             int fmethods = payments.length;
             int index;
 
@@ -327,14 +327,14 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             for (index = 0; index < fmethods; ++index) {
                 SaleItem item = payments[index];
                 if (item.isDefaultCurrency()) {
-                    Decimal fsum = item.getPaymentCards();
-                    Decimal tsum = item.getCreditCards();
-                    Decimal chsum = item.getCheques();
-                    Decimal dvsum = item.getVouchers();
-                    Decimal trsum = item.getTransfers();
-                    Decimal oosum = item.getOtherPayments();
+                    Decimal fsum = item.getCard();
+                    Decimal tsum = item.getCredit();
+                    Decimal chsum = item.getCheck();
+                    Decimal dvsum = item.getCoupon();
+                    Decimal trsum = item.getMoneyTransfer();
+                    Decimal oosum = item.getResidual();
                     Decimal dpsum = item.getChange();
-                    Decimal stsum = item.getCashBalance();
+                    Decimal stsum = item.getTotalInCurrency();
                     // The default currency block is skipped entirely only when every recorded
                     // amount is zero and the report is not detailed.
                     if (detailed || !fsum.isZero() || !tsum.isZero() || !chsum.isZero() || !dvsum.isZero() || !trsum.isZero() || !oosum.isZero() || !dpsum.isZero() || !stsum.isZero()) {
@@ -359,7 +359,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                             // Voucher breakdown lines are printed only together with the voucher
                             // total, so they are hidden whenever that total is zero and the report
                             // is not detailed.
-                            NamedAmount[] vouchers = item.getVoucherEntries();
+                            NamedAmount[] vouchers = item.getCoupons();
                             int voucherCount = vouchers.length;
                             for (int voucherIndex = 0; voucherIndex < voucherCount; ++voucherIndex) {
                                 NamedAmount v = vouchers[voucherIndex];
@@ -409,25 +409,25 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                             // -5.00.
                             printFormText(form, PRINT_FLAGS, padRightText("   Różnice", "", RECEIPT_WIDTH));
                             if (detailed || !fsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, padRightText("Karty płatnicze:", item.getClosingPaymentCards().subtract(item.getPaymentCards()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Karty płatnicze:", item.getClosingPaymentCards().subtract(item.getCard()).format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !tsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, padRightText("Karty kredytowe:", item.getClosingCreditCards().subtract(item.getCreditCards()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Karty kredytowe:", item.getClosingCreditCards().subtract(item.getCredit()).format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !chsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, padRightText("Czeki:", item.getClosingCheques().subtract(item.getCheques()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Czeki:", item.getClosingCheques().subtract(item.getCheck()).format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !dvsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, padRightText("Bony:", item.getClosingVouchers().subtract(item.getVouchers()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Bony:", item.getClosingVouchers().subtract(item.getCoupon()).format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !trsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, padRightText("Przelewy (paragony + FV zapl.):", item.getClosingTransfers().subtract(item.getTransfers()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Przelewy (paragony + FV zapl.):", item.getClosingTransfers().subtract(item.getMoneyTransfer()).format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !oosum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, padRightText("Inne f. płat.:", item.getClosingOtherPayments().subtract(item.getOtherPayments()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("Inne f. płat.:", item.getClosingOtherPayments().subtract(item.getResidual()).format("0.00"), RECEIPT_WIDTH));
                             }
                             if (detailed || !stsum.isZero()) {
-                                printFormText(form, PRINT_FLAGS, padRightText("STAN KASY:", item.getClosingCashBalance().subtract(item.getCashBalance()).format("0.00"), RECEIPT_WIDTH));
+                                printFormText(form, PRINT_FLAGS, padRightText("STAN KASY:", item.getClosingCashBalance().subtract(item.getTotalInCurrency()).format("0.00"), RECEIPT_WIDTH));
                             }
                             printFormText(form, PRINT_FLAGS, "");
                         }
@@ -437,18 +437,18 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
             // The currency items are fetched again for the second pass; the loop index and count
             // are reused from the first pass.
-            payments = data.getCurrencyItems();
+            payments = data.getPaymentInfo();
             fmethods = payments.length;
             for (index = 0; index < fmethods; ++index) {
                 SaleItem item = payments[index];
                 if (!item.isDefaultCurrency()) {
                     Decimal dpsum = item.getChange();
-                    Decimal stsum = item.getCashBalance();
+                    Decimal stsum = item.getTotalInCurrency();
                     // For foreign currencies, only change given and cash balance decide
                     // visibility. The exchange rate is always printed with four decimals when the
                     // block is shown.
                     if (detailed || !dpsum.isZero() || !stsum.isZero()) {
-                        printFormText(form, PRINT_FLAGS, StringUtils.pad(encodeText(item.getCurrencyName()), RECEIPT_WIDTH, ' '));
+                        printFormText(form, PRINT_FLAGS, StringUtils.pad(encodeText(item.getCurrencyCode()), RECEIPT_WIDTH, ' '));
                         printFormText(form, PRINT_FLAGS, padRightText("Aktualny kurs:", item.getCurrencyRate().format("0.0000"), RECEIPT_WIDTH));
                         printFormText(form, PRINT_FLAGS, padRightText("Wydane reszty tą walutą:", dpsum.format("0.00"), RECEIPT_WIDTH));
                         printFormText(form, PRINT_FLAGS, padRightText("STAN KASY:", stsum.format("0.00"), RECEIPT_WIDTH));
@@ -568,7 +568,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			this.printFormCommand(29, 0);
 
 			for (FiscalPrinter.Payment payment : payments) {
-				String symbol = StringUtils.pad(payment.getSymbol(), 3, 3, ' ');
+				String symbol = StringUtils.pad(payment.getCode(), 3, 3, ' ');
 				this.printFormText(29, incoming ? 7 : 14, payment.getValue().format("0.00") + symbol);
 			}
 
@@ -590,12 +590,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
 		while (true) {
 			Response deviceStatus = this.sendCommand("sdev");
-			if (!"sdev".equals(deviceStatus.getName3())) {
+			if (!"sdev".equals(deviceStatus.name)) {
 				deviceStatus = this.readResponse();
 			}
 
 			Response printerStatus = this.sendCommand("sprn");
-			if (!"sdev".equals(deviceStatus.getName3()) && !"sprn".equals(printerStatus.getName3())) {
+			if (!"sdev".equals(deviceStatus.name) && !"sprn".equals(printerStatus.name)) {
 				return false;
 			}
 
@@ -722,7 +722,6 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		return this.encodeText(nameText + "\n" + address);
 	}
 
-	@Override
 	public void reset() {
 	}
 
@@ -870,8 +869,8 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
           d0 = item.getUnitPrice();
           // The last entry with operation code 2 gives the declared amount; with none it stays
           // zero.
-          for (FiscalPrinter.PaymentEntry pe : shift.getItems()) {
-            if (pe.getOperationCode() == 2) {
+          for (FiscalPrinter.Group pe : shift.getItems()) {
+            if (pe.getId() == 2) {
               declared = pe.getValue();
             }
           }
@@ -963,14 +962,14 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
       printFormText(42, 0x13,
               padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"),
               shift.getTipTotal().format("0.00"), 38));
-      for (FiscalPrinter.PaymentEntry pe : shift.getServices()) {
-        printFormText(42, 0x13, padRightText(" - " + (pl ? OperationNames.getOperationNamePl(pe.getOperationCode()) : OperationNames.getOperationName(pe.getOperationCode())), pe.getValue().format("0.00"), 38));
+      for (FiscalPrinter.Group pe : shift.getServices()) {
+        printFormText(42, 0x13, padRightText(" - " + (pl ? OperationNames.getOperationNamePl(pe.getId()) : OperationNames.getOperationName(pe.getId())), pe.getValue().format("0.00"), 38));
       }
       printFormText(42, 0x13,
           padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"),
               shift.getCardTotal().format("0.00"), 38));
-      for (FiscalPrinter.PaymentEntry pe : shift.getItems()) {
-        printFormText(42, 0x13, padRightText(" - " + (pl ? OperationNames.getOperationNamePl(pe.getOperationCode()) : OperationNames.getOperationName(pe.getOperationCode())), pe.getValue().format("0.00"), 38));
+      for (FiscalPrinter.Group pe : shift.getItems()) {
+        printFormText(42, 0x13, padRightText(" - " + (pl ? OperationNames.getOperationNamePl(pe.getId()) : OperationNames.getOperationName(pe.getId())), pe.getValue().format("0.00"), 38));
       }
       printFormText(42, 0x13, padRightText(
           String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), b), d0.format("0.00"),
@@ -1116,8 +1115,8 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     cashier = cas;
     cashierId = casId;
     lastMessage = userMessage;
-    FiscalPrinter.DeviceStatus status = readStatus(1);
-    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Numer_ostatniego_par._na_drukarce_") + status.getLastReceiptNumber(), 1);
+    FiscalPrinter.DeviceStatus status = getFiscalReport(1);
+    logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Numer_ostatniego_par._na_drukarce_") + status.getReceiptCount(), 1);
     if (currentTransaction != null) {
       logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Istnieje_niezniszczony_obiekt_IFPTransactionId_poprzedniego_paragonu!!!"), 0);
       // The same system id as the kept transaction means this transaction is being started again.
@@ -1126,8 +1125,8 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         // If the device receipt number moved since the transaction was created, that receipt was
         // already printed; the kept transaction is marked cancelled and returned again so it is
         // not printed twice.
-        if (status.getLastReceiptNumber() != ((ReceiptState) currentTransaction).receiptNumber) {
-          logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.#_-_zmiana_numeru_paragonu_na_drukarce_") + ((ReceiptState) currentTransaction).receiptNumber + MessageBundle.getInstance().getText("TFiscalPrinterCombo101._na") + status.getLastReceiptNumber(), 0);
+        if (status.getReceiptCount() != ((ReceiptState) currentTransaction).receiptNumber) {
+          logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.#_-_zmiana_numeru_paragonu_na_drukarce_") + ((ReceiptState) currentTransaction).receiptNumber + MessageBundle.getInstance().getText("TFiscalPrinterCombo101._na") + status.getReceiptCount(), 0);
           logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.#_-_praca_w_trybie_symulacji_drukowania._Tego_paragonu_nie_nalezy_drukowac"), 0);
           ((ReceiptState) currentTransaction).cancelled = true;
         } else {
@@ -1147,14 +1146,14 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
       sendCommand(validate ? new Command("trpackinit") : new Command("trinit", new Param("bm", false)));
       // The device's last receipt number is stored so a later retry with the same id can tell
       // whether this receipt got printed.
-      currentTransaction = new ReceiptState(id, status.getLastReceiptNumber());
+      currentTransaction = new ReceiptState(id, status.getReceiptCount());
     }
 
     return currentTransaction;
   }
 
   @Override
-  public void printReceipt(PaymentTerminal.TransactionData data, boolean customer) throws PaymentProcessException {
+  public void printTransactionReceipt(PaymentTerminal.TransactionData data, boolean customer) throws PaymentProcessException {
     // A card slip is printed only when both tip and amount are present and non-zero; otherwise the
     // short terminal receipt form is used.
     if (data.getTip() != null && !data.getTip().isZero() && data.getAmount() != null && !data.getAmount().isZero()) {
@@ -1194,23 +1193,23 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
   public FiscalPrinter.Receipt beginReceipt(FiscalPrinter.Cashier cas, String casId, String id, FiscalSettings cs, String letter, String number1, CalendarDate d, FiscalPrinter.Address a1, FiscalPrinter.Address a2, String text, FiscalPrinter.InvoiceInfo invoiceInfo, FiscalPrinter.Callback callback) throws PrinterException {
     number = number1;
     // A buyer without a tax id stops the invoice before anything is sent to the printer.
-    if (a1.getTaxId() == null || a1.getTaxId().length() == 0) {
+    if (a1.getNip() == null || a1.getNip().length() == 0) {
       throw new PrinterException("Brak NIP w danych nabywcy, wydruk przerwany.");
     }
     // Name, street and "postal code city" are folded into one recipient field with width 40.
-    String an = formatRecipient(a1.getName(), a1.getStreet(), a1.getPostalCode() + " " + a1.getCity(), 40);
+    String an = formatRecipient(a1.getName(), a1.getStreetBuildingApartment(), a1.getZipCode() + " " + a1.getCity(), 40);
     // Each text field is cut to the length the command accepts before charset conversion: 15 for
     // the letter and tax id, 20 for the number, 26 for names.
     Param p0 = new Param("nb", encodeText(StringUtils.truncate(letter, 15)));
-    Param p1 = new Param("ni", encodeText(StringUtils.truncate(a1.getTaxId(), 15)));
+    Param p1 = new Param("ni", encodeText(StringUtils.truncate(a1.getNip(), 15)));
     Param p2 = new Param("na", an);
     Param p3 = new Param("pd", d, true);
     Param p4 = new Param("pt", encodeText(StringUtils.truncate(number1, 20)));
-    Param p5 = new Param("sc", encodeText(StringUtils.truncate(a1.getContactPerson(), 26)));
+    Param p5 = new Param("sc", encodeText(StringUtils.truncate(a1.getNameAbbrev(), 26)));
     String cashierName = getCashierName(cas);
     Param p6 = new Param("ss", encodeText(StringUtils.truncate(cashierName, 26)));
-    Param p7 = new Param("ps", invoicePsValue);
-    Param p8 = new Param("cc", invoiceCcValue);
+    Param p7 = new Param("ps", vatInvoiceSignature);
+    Param p8 = new Param("cc", invoiceNumber);
     sendCommand(new Command("trfvinit", p0, p1, p2, p3, p4, p5, p6, p7, p8));
     // An invoice state has an empty label and receipt number 0, so a later beginTransaction never
     // finds a matching id for it unless that id is also empty.
@@ -1229,21 +1228,21 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
                 for (ReportItemView item : dr.getTotalizerItems()) {
                     printFormText(3, 0, "", StringUtils.fitToWidth(encodeText(item.getName()), 26, 26, ' '));
-                    Decimal price = item.getPrice();
-                    Decimal quantity = item.getQuantity();
-                    Discount discount = item.getDiscount();
+                    Decimal price = item.getVatRate();
+                    Decimal quantity = item.getAmount();
+                    Discount discount = item.getCounter();
                     Decimal amount = price.multiply(quantity).roundHalfUp(2);
                     Decimal gross = applyDiscount(quantity, price, discount, getDiscountMode());
                     Decimal diff = amount.subtract(gross);
                     discountAmount = discountAmount.add2(diff);
 
-                    if (!item.getDiscount().getValue().isZero()) {
+                    if (!item.getCounter().getValue().isZero()) {
                         if (printLineDiscount) {
                             String quantityText = quantity.format("0.00");
                             String priceText = price.format("0.00");
                             String amountText = amount.format("0.00");
                             printFormText(3, 0, "", String.format("  %5s x %7s  %7s", quantityText, priceText, amountText));
-                            if (item.getDiscount().getValue().isPositive()) {
+                            if (item.getCounter().getValue().isPositive()) {
                                 diff = diff.negate();
                                 String diffText = diff.format("0.00");
                                 printFormText(3, 0, "", String.format("RABAT%21s", diffText));
@@ -1290,7 +1289,6 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         printFormCommand(slipType, 0);
     }
 
-    @Override
     public boolean isReprintable() {
         return false;
     }
@@ -1331,10 +1329,10 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             try {
                 printFormCommand(3, 0);
                 printFormText(3, 0, "", encodeText("     ZAMKNI\u0118CIE DNIA      "));
-                printFormText(3, 0, "", "    " + data.getDate().format2("dd.MM.yyyy HH:mm"));
+                printFormText(3, 0, "", "    " + data.getClock().format2("dd.MM.yyyy HH:mm"));
                 printFormText(3, 0, "", "");
-                printFormText(3, 0, "", "od rach.: " + data.getFirstReceiptNumber());
-                printFormText(3, 0, "", "do rach.: " + data.getLastReceiptNumber());
+                printFormText(3, 0, "", "od rach.: " + data.getBeginTime());
+                printFormText(3, 0, "", "do rach.: " + data.getEndTime());
                 printFormText(3, 0, "", "TID: " + data.getTerminalId());
                 printFormText(3, 0, "", "MID: " + data.getMerchantId());
                 printFormText(3, 0, "", "");
@@ -1348,11 +1346,11 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 printFormText(3, 0, "", "Zwrot anul.  " + StringUtils.padLeft(Integer.toString(data.getRefundCancelCount()), 3, ' ') + " "
                         + StringUtils.padLeft(data.getRefundCancelAmount().format("0.00"), 8, ' '));
                 printFormText(3, 0, "", "--------------------------");
-                printFormText(3, 0, "", "Razem        " + StringUtils.padLeft(Integer.toString(data.getTotalCount()), 3, ' ') + " "
+                printFormText(3, 0, "", "Razem        " + StringUtils.padLeft(Integer.toString(data.getTransactionCount()), 3, ' ') + " "
                         + StringUtils.padLeft(data.getTotalAmount().format("0.00"), 8, ' '));
                 printFormText(3, 0, "", "");
-                printFormText(3, 0, "", encodeText("Wyp\u0142ata got. ") + StringUtils.padLeft(Integer.toString(data.getCashWithdrawalCount()), 3, ' ') + " "
-                        + StringUtils.padLeft(data.getCashWithdrawalAmount().format("0.00"), 8, ' '));
+                printFormText(3, 0, "", encodeText("Wyp\u0142ata got. ") + StringUtils.padLeft(Integer.toString(data.getCashBackCount()), 3, ' ') + " "
+                        + StringUtils.padLeft(data.getCashBackAmount().format("0.00"), 8, ' '));
                 printFormText(3, 0, "", "");
                 if (data.getDccSaleCount() != 0 || data.getDccRefundCount() != 0) {
                     printFormText(3, 0, "", "W tym DCC:");
@@ -1362,9 +1360,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                             + StringUtils.padLeft(data.getDccRefundAmount().format("0.00"), 8, ' '));
                     printFormText(3, 0, "", "");
                 }
-                if (printTransactions || format != PaymentTerminal.ReceiptFormat.SIMPLIFIED) {
+                if (printTransactionsOnSpReport || format != PaymentTerminal.ReceiptFormat.SIMPLIFIED) {
                     printFormText(3, 0, "", "--------TRANSAKCJE--------");
-                    for (TransactionReport.Entry entry : data.getTransactions()) {
+                    for (DailyReport.Transaction entry : data.getTransactions()) {
                         String type;
                         switch (entry.getType()) {
                             case SALE:
@@ -1384,23 +1382,23 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                                 break;
                         }
                         if (format == PaymentTerminal.ReceiptFormat.EXTENDED
-                                || (format == PaymentTerminal.ReceiptFormat.UNKNOWN && printTransactions)) {
-                            printFormText(3, 0, "", StringUtils.truncate(String.format("%-2s %7s  %14s", type, entry.getNumber(), entry.getDate().format2("HH:mm dd.MM.yy")), 26));
-                            printFormText(3, 0, "", StringUtils.truncate(String.format("%16s %9s", StringUtils.truncate(entry.getCardNumber(), 16), entry.getTotalAmount().format("0.00")), 26));
-                            printFormText(3, 0, "", StringUtils.truncate(String.format("%-15s  %9s", entry.getCardName(), entry.getAmount().format("0.00")), 26));
-                            if (entry.getAuthCode().length() > 0 || entry.getResponseCode().length() > 0 || entry.getEntryMode().length() > 0) {
-                                printFormText(3, 0, "", StringUtils.truncate(String.format("%-16s %-4s %4s", StringUtils.truncate(entry.getAuthCode(), 16),
-                                        StringUtils.truncate(entry.getResponseCode(), 4), StringUtils.truncate(entry.getEntryMode(), 4)), 26));
+                                || (format == PaymentTerminal.ReceiptFormat.UNKNOWN && printTransactionsOnSpReport)) {
+                            printFormText(3, 0, "", StringUtils.truncate(String.format("%-2s %7s  %14s", type, entry.getTransactionNumber(), entry.getDate().format2("HH:mm dd.MM.yy")), 26));
+                            printFormText(3, 0, "", StringUtils.truncate(String.format("%16s %9s", StringUtils.truncate(entry.getCardNumber(), 16), entry.getAmount().format("0.00")), 26));
+                            printFormText(3, 0, "", StringUtils.truncate(String.format("%-15s  %9s", entry.getCardName(), entry.getCashBackAmount().format("0.00")), 26));
+                            if (entry.getAuthorizationCode().length() > 0 || entry.getAuthorizationMethod().length() > 0 || entry.getCardReadMethod().length() > 0) {
+                                printFormText(3, 0, "", StringUtils.truncate(String.format("%-16s %-4s %4s", StringUtils.truncate(entry.getAuthorizationCode(), 16),
+                                        StringUtils.truncate(entry.getAuthorizationMethod(), 4), StringUtils.truncate(entry.getCardReadMethod(), 4)), 26));
                             }
                             if (!entry.getDccAmount().isZero()) {
-                                printFormText(3, 0, "", StringUtils.truncate(String.format("%3s   %10s%10s", entry.getDccCurrency(), entry.getDccRate().format("0.000"),
+                                printFormText(3, 0, "", StringUtils.truncate(String.format("%3s   %10s%10s", entry.getCurrencyName(), entry.getDccConversionRate().format("0.000"),
                                         entry.getDccAmount().format("0.00")), 26));
                             }
                             printFormText(3, 0, "", "");
                         }
                         else if (format == PaymentTerminal.ReceiptFormat.NORMAL) {
-                            printFormText(3, 0, "", StringUtils.truncate(String.format("%-2s %7s%8s%8s", type, entry.getNumber(), entry.getAmount().format("0.00"),
-                                    entry.getTotalAmount().format("0.00")), 26));
+                            printFormText(3, 0, "", StringUtils.truncate(String.format("%-2s %7s%8s%8s", type, entry.getTransactionNumber(), entry.getCashBackAmount().format("0.00"),
+                                    entry.getAmount().format("0.00")), 26));
                         }
                     }
                     printFormText(3, 0, "", "--------------------------");
@@ -1418,7 +1416,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         String message = StringUtils.truncate(encodeText(tr.getMessage()), 7);
         printFormText(slipType, 0, String.valueOf(tr.getTimeoutSeconds()), message);
         printFormText(slipType, 2, StringUtils.padLeft(String.valueOf(tr.getSequenceNumber()), 15, ' '));
-        printFormText(slipType, 4, StringUtils.truncate(tr.getReferenceNumber(), 8), StringUtils.truncate(tr.getCustomerName(), 16));
+        printFormText(slipType, 4, StringUtils.truncate(tr.getReferenceNumber(), 8), StringUtils.truncate(tr.getCardholderName(), 16));
         printFormCommand(slipType, 0);
         printFormText(slipType, 5, StringUtils.padLeft(String.valueOf(tr.getRetryCount()), 19, ' '));
         printFormText(slipType, 8, StringUtils.truncate(tr.getPaymentScheme(), 33));
@@ -1479,7 +1477,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         printFormText(slipType, 0, "", padLine("Slip number:", String.valueOf(tr.getSequenceNumber())));
         printFormText(slipType, 0, "", padLine("Tran. number:", String.valueOf(tr.getRetryCount())));
         printFormText(slipType, 0, "", padLine("TID:", tr.getReferenceNumber()));
-        printFormText(slipType, 0, "", padLine("MID:", tr.getCustomerName()));
+        printFormText(slipType, 0, "", padLine("MID:", tr.getCardholderName()));
         printFormText(slipType, 0, "", padLine("Card:", StringUtils.truncate(tr.getPaymentScheme(), 26)));
         String year = String.format("%02d", tr.getDateTime().get(Calendar.YEAR) % 100);
         String month = String.format("%02d", tr.getDateTime().get(Calendar.MONTH) + 1);
@@ -1510,7 +1508,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             printFormText(slipType, 0, "", padLine("Cashback:", tr.getDccAmount().format("0.00")));
         }
         printFormText(slipType, 0, "", padLine("Exchange Rate*:", ""));
-        printFormText(slipType, 0, "", padLine(" 1PLN = ", tr.getDccConversionRate().formatWithDigits(6) + " " + tr.getTransactionCurrency()));
+        printFormText(slipType, 0, "", padLine(" 1PLN = ", tr.getAmount().formatWithDigits(6) + " " + tr.getAid()));
         if (!tr.getCashback().isZero()) {
             printFormText(slipType, 0, "", padLine("Commision:", tr.getCashback().format("0.00")));
         }
@@ -1529,11 +1527,11 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             else
                 printFormText(slipType, 0, "", padLine("Fee/Mark-Up:", tr.getReceiptNumber() + "%"));
         }
-        printFormText(slipType, 0, "", padLine("Transaction currency:", tr.getTransactionCurrency()));
+        printFormText(slipType, 0, "", padLine("Transaction currency:", tr.getAid()));
 
         printFormText(slipType, 0, "", "");
         printFormText(slipType, 0, "", encodeText(" Total Transaction Amount "));
-        String amount = StringUtils.center(tr.getCardName().format("0.00") + " " + tr.getTransactionCurrency(), 26, ' ');
+        String amount = StringUtils.center(tr.getTip().format("0.00") + " " + tr.getAid(), 26, ' ');
         printFormText(slipType, 0, "", encodeText(amount));
 
         printFormText(slipType, 0, "", "");
@@ -1548,7 +1546,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             if (tr.getReceiptNumber() != null && tr.getReceiptNumber().length() != 0) {
                 signature += "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n";
             }
-            signature += "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + tr.getTransactionCurrency() + "\"";
+            signature += "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + tr.getAid() + "\"";
         }
         
         String signatureLines[] = StringUtils.wrap(signature, 26);
@@ -1914,14 +1912,14 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     protected Decimal sumCurrencyPayments(SaleItem[] invoices) throws PrinterException {
         Decimal sum = Amounts.ZERO;
         for (SaleItem record : invoices) {
-            if (!record.isPln()) {
-                if (!record.getCurrencyAmount().isZero()) {
-                    Param arg1 = new Param("wc", StringUtils.formatAmount(record.getCurrencyAmount(), 2));
-                    Param arg2 = new Param("ra", StringUtils.formatAmount(record.getRate(), 4));
+            if (!record.isDefaultCurrency()) {
+                if (!record.getCashInCurrency().isZero()) {
+                    Param arg1 = new Param("wc", StringUtils.formatAmount(record.getCashInCurrency(), 2));
+                    Param arg2 = new Param("ra", StringUtils.formatAmount(record.getCurrencyRate(), 4));
                     Param arg3 = new Param("na", "");
-                    Param arg4 = new Param("sb", encodeText(StringUtils.truncate(record.getCurrencyName(), 25)));
+                    Param arg4 = new Param("sb", encodeText(StringUtils.truncate(record.getCurrencyCode(), 25)));
                     sendCommand(new Command("trpaymentcurr", arg1, arg2, arg3, arg4));
-                    sum = sum.add2(record.getCurrencyAmount().multiply(record.getRate()).setScale(2, Decimal.Rounding.CEILING));
+                    sum = sum.add2(record.getCashInCurrency().multiply(record.getCurrencyRate()).setScale(2, Decimal.Rounding.CEILING));
                 }
             }
         }
@@ -1931,23 +1929,23 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     protected Decimal sumPayments(SaleItem[] invoices) throws PrinterException {
         Decimal sum = Amounts.ZERO;
         for (SaleItem record : invoices) {
-            if (record.isPln()) {
+            if (record.isDefaultCurrency()) {
                 if (!record.getCash().isZero()) {
                     printPayment(0, record.getCash(), "");
                     sum = sum.add2(record.getCash());
                 }
-                if (!record.getNamedTotal().isZero()) {
-                    for (NamedAmount values : record.getNamedAmounts()) {
+                if (!record.getCard().isZero()) {
+                    for (NamedAmount values : record.getCards()) {
                         printPayment(2, values.getValue(), values.getName());
                         sum = sum.add2(values.getValue());
                     }
                 }
                 if (!record.getCheck().isZero()) {
-                    printPayment(3, record.getCheck(), record.getCheckName());
+                    printPayment(3, record.getCheck(), record.getCheckNumber());
                     sum = sum.add2(record.getCheck());
                 }
-                if (!record.getOtherTotal().isZero()) {
-                    for (NamedAmount values : record.getOtherAmounts()) {
+                if (!record.getCoupon().isZero()) {
+                    for (NamedAmount values : record.getCoupons()) {
                         printPayment(4, values.getValue(), values.getName());
                         sum = sum.add2(values.getValue());
                     }
@@ -1996,14 +1994,13 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
     @Override
     public void printRecord(Receipt marker, String name, String code, VatRate vatGroup, Decimal price, Decimal quantity, Discount discount, String[] packing, String plu) throws PrinterException {
-        Decimal itemTotal = applyDiscount(price, quantity, discount, DiscountType.DISCOUNT_IN_PRICE);
+        Decimal itemTotal = applyDiscount(price, quantity, discount, DiscountMode.DISCOUNT_IN_PRICE);
         Decimal discountShare = itemTotal.divideHalfUp(price, 2);
         ReceiptState receipt = (ReceiptState) marker;
         receipt.total = receipt.total.add2(itemTotal);
         printItem(marker, name, code, vatGroup, price, discountShare, new fiscal.printer2.Discount(fiscal.printer2.Discount.typeCode(DiscountType.NONE), Amounts.ZERO.toBigDecimal()), new String[0], "", false);
     }
 
-    @Override
     public int getMaxTextWidth() {
         return 26;
     }
@@ -2022,7 +2019,6 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
         sendCommand(new Command("trend", arg1, arg2, arg3, arg4, arg5));
     }
 
-    @Override
     public boolean isTrendSupported() {
         return true;
     }
@@ -2159,53 +2155,53 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     	    for (int i = 0; i < tokens.length; i++) {
     	        printFormText(INVOICE_FORM, 19, encodeText(tokens[i]));
     	    }
-            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getShopInfo().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
-            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getShopInfo().getCityLine(), MAX_LINE_WIDTH_FREE_TEXT)));
-            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getShopInfo().getTaxId()));
+            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getShopInfo().getStreetBuildingApartment(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getShopInfo().getMiastoPoczta(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getShopInfo().getNip()));
             // The bank account and BDO lines are optional and are skipped when null or empty.
             if (model.getShopInfo().getBankAccount() != null && model.getShopInfo().getBankAccount().length() > 0) {
                 printFormText(INVOICE_FORM, 19, encodeText("Numer konta bankowego:"));
                 printFormText(INVOICE_FORM, 19, encodeText(model.getShopInfo().getBankAccount()));
             }
-            if (model.getShopInfo().getBdoNumber() != null && model.getShopInfo().getBdoNumber().length() > 0) {
-                printFormText(INVOICE_FORM, 19, encodeText("Numer rejestrowy BDO: " + model.getShopInfo().getBdoNumber()));
+            if (model.getShopInfo().getBdo() != null && model.getShopInfo().getBdo().length() > 0) {
+                printFormText(INVOICE_FORM, 19, encodeText("Numer rejestrowy BDO: " + model.getShopInfo().getBdo()));
             }
 
 	        // The third-party block is printed only when getMode returns an object.
 	        if (model.getTaxPayerInfo() != null) {
 	            printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
-	            printFormText(INVOICE_FORM, 19, encodeText(model.getTaxPayerInfo().getTitle() + ":"));
+	            printFormText(INVOICE_FORM, 19, encodeText(model.getTaxPayerInfo().getDescription() + ":"));
 	        	tokens = StringUtils.wrapText(model.getTaxPayerInfo().getName(), MAX_LINE_WIDTH_FREE_TEXT);
 	            for (int i = 0; i < tokens.length; i++) {
 	                printFormText(INVOICE_FORM, 19, encodeText(tokens[i]));
 	            }
-	            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getTaxPayerInfo().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
-	            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getTaxPayerInfo().getCityLine(), MAX_LINE_WIDTH_FREE_TEXT)));
-	            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getTaxPayerInfo().getTaxId()));
+	            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getTaxPayerInfo().getStreetBuildingApartment(), MAX_LINE_WIDTH_FREE_TEXT)));
+	            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getTaxPayerInfo().getMiastoPoczta(), MAX_LINE_WIDTH_FREE_TEXT)));
+	            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getTaxPayerInfo().getNip()));
 	        }
 
 	    	// --- nabywca ---
     		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
-    		printFormText(INVOICE_FORM, 19, encodeText(model.getCustomerInfo().getTitle() + ":"));
+    		printFormText(INVOICE_FORM, 19, encodeText(model.getCustomerInfo().getDescription() + ":"));
         	tokens = StringUtils.wrapText(model.getCustomerInfo().getName(), MAX_LINE_WIDTH_FREE_TEXT);
             for (int i = 0; i < tokens.length; i++) {
                 printFormText(INVOICE_FORM, 19, encodeText(tokens[i]));
             }
-            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getCustomerInfo().getAddress(), MAX_LINE_WIDTH_FREE_TEXT)));
-            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getCustomerInfo().getPostCode() + " " + model.getCustomerInfo().getCity(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getCustomerInfo().getStreetBuildingApartment(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth(model.getCustomerInfo().getZipCode() + " " + model.getCustomerInfo().getCity(), MAX_LINE_WIDTH_FREE_TEXT)));
     		// Each optional buyer field prints only when non-null and non-empty. Remarks are cut
     		// to the 38-character line width.
-    		if (model.getCustomerInfo().getDriver() != null && !model.getCustomerInfo().getDriver().isEmpty())
-    			printFormText(INVOICE_FORM, 19, encodeText("Kierowca: " + model.getCustomerInfo().getDriver()));
+    		if (model.getCustomerInfo().getDriveName() != null && !model.getCustomerInfo().getDriveName().isEmpty())
+    			printFormText(INVOICE_FORM, 19, encodeText("Kierowca: " + model.getCustomerInfo().getDriveName()));
     		if (model.getCustomerInfo().getRegistrationNumber() != null && !model.getCustomerInfo().getRegistrationNumber().isEmpty())
     			printFormText(INVOICE_FORM, 19, encodeText("Numer rejestracyjny: " + model.getCustomerInfo().getRegistrationNumber()));
-    		if (model.getCustomerInfo().getOdometer() != null && !model.getCustomerInfo().getOdometer().isEmpty())
-    			printFormText(INVOICE_FORM, 19, encodeText("Stan licznika: " + model.getCustomerInfo().getOdometer()));
+    		if (model.getCustomerInfo().getMeterInfo() != null && !model.getCustomerInfo().getMeterInfo().isEmpty())
+    			printFormText(INVOICE_FORM, 19, encodeText("Stan licznika: " + model.getCustomerInfo().getMeterInfo()));
     		if (model.getCustomerInfo().getCarType() != null && !model.getCustomerInfo().getCarType().isEmpty())
     			printFormText(INVOICE_FORM, 19, encodeText("Typ samochodu: " + model.getCustomerInfo().getCarType()));
-    		if (model.getCustomerInfo().getRemarks() != null && !model.getCustomerInfo().getRemarks().isEmpty())
-    			printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth("Uwagi: " + model.getCustomerInfo().getRemarks(), MAX_LINE_WIDTH_FREE_TEXT)));
-            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getCustomerInfo().getTaxId()));
+    		if (model.getCustomerInfo().getComment() != null && !model.getCustomerInfo().getComment().isEmpty())
+    			printFormText(INVOICE_FORM, 19, encodeText(StringUtils.fitToWidth("Uwagi: " + model.getCustomerInfo().getComment(), MAX_LINE_WIDTH_FREE_TEXT)));
+            printFormText(INVOICE_FORM, 19, encodeText("NIP: " + model.getCustomerInfo().getNip()));
             printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
 
 	    	// --- pozycje ---
@@ -2218,7 +2214,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
             for (PrinterModel.Line line : model.getItems()) {
             	// długa nazwa towaru drukowana w osobnym wierszu
-            	String data = line.getName();
+            	String data = line.getProductName();
                 // Item names longer than 18 characters do not fit the name column, so the first 38
                 // characters go on a line of their own. Any rest beyond 38 goes back into the
                 // 18-wide column below. For example, a 45-character name prints 38 characters
@@ -2234,50 +2230,50 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             	// With a nonzero discount and discounts enabled, the row shows the base price
             	// (before discount) and a separate Rabat or Narzut row follows. Otherwise the row
             	// shows the final price and no extra row is added.
-            	if (!line.getDiscount().isZero() && printDiscounts) {
+            	if (!line.getDiscountValue().isZero() && printLineDiscount) {
             		text = StringUtils.padRight(data, 18, 18, ' ');
                 	// The row adds up to 18 + 6 + 4 + 2 + 8 = 38 characters, the full form width.
                 	// Column widths here must stay in step with the header lines above.
                 	text += StringUtils.padLeft(line.getQuantity().formatScaled(3), 6, ' ');
-                	text += StringUtils.padLeft(line.getUnit(), 4, ' ');
+                	text += StringUtils.padLeft(line.getUnitName(), 4, ' ');
                 	text += " *";
                     if (model.isSourceRetailValueBrutto()) {
-                    	text += StringUtils.padRight(line.getBaseGrossPrice().format("0.00"), 8, 8, ' ');
+                    	text += StringUtils.padRight(line.getPriceBaseBrutto().format("0.00"), 8, 8, ' ');
                     } else {
-                        text += StringUtils.padRight(line.getBaseNetPrice().format("0.00"), 8, 8, ' ');
+                        text += StringUtils.padRight(line.getPriceBaseNetto().format("0.00"), 8, 8, ' ');
                     }
                     printFormText(INVOICE_FORM, 19, encodeText(text));
                     // A negative discount is a rebate and is printed negated, so it shows as a
                     // positive amount. A positive one is printed as a markup only when
                     // printMarkups is set, again negated, and is silently skipped otherwise.
-                    if (line.getDiscount().isNegative()) {
+                    if (line.getDiscountValue().isNegative()) {
                     	text = StringUtils.padRight("Rabat:", 26, 26, ' ');
-                    	text += StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' ');
+                    	text += StringUtils.padRight(line.getDiscountValue().negate().format("0.00"), 12, 12, ' ');
                         printFormText(INVOICE_FORM, 19, encodeText(text));
-                    } else if (printMarkups) {
+                    } else if (printMarkup) {
                     	text = StringUtils.padRight("Narzut:", 26, 26, ' ');
-                    	text += StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' ');
+                    	text += StringUtils.padRight(line.getDiscountValue().negate().format("0.00"), 12, 12, ' ');
                         printFormText(INVOICE_FORM, 19, encodeText(text));
                     }
             	} else {
                 	text = StringUtils.padRight(data, 18, 18, ' ');
                 	text += StringUtils.padLeft(line.getQuantity().formatScaled(3), 6, ' ');
-                	text += StringUtils.padLeft(line.getUnit(), 4, ' ');
+                	text += StringUtils.padLeft(line.getUnitName(), 4, ' ');
                 	text += " *";
                     if (model.isSourceRetailValueBrutto()) {
-                        text += StringUtils.padRight(line.getGrossPrice().format("0.00"), 8, 8, ' ');
+                        text += StringUtils.padRight(line.getPriceBrutto().format("0.00"), 8, 8, ' ');
                     } else {
-                    	text += StringUtils.padRight(line.getNetPrice().format("0.00"), 8, 8, ' ');
+                    	text += StringUtils.padRight(line.getPriceNetto().format("0.00"), 8, 8, ' ');
                     }
                     printFormText(INVOICE_FORM, 19, encodeText(text));
             	}
             	// The second row per item adds up to 2 + 9 + 3 + 1 + 8 + 15 = 38 characters,
             	// matching the " Wart.Netto Stawka Podatek Wart.Brutto" header.
-            	text = "  " + StringUtils.padRight(line.getNetValue().format("0.00"), 9, 9, ' ');
+            	text = "  " + StringUtils.padRight(line.getAmountNetto().format("0.00"), 9, 9, ' ');
             	text += StringUtils.padLeft(line.getVatRate(), 3, ' ');
             	text += '%';
             	text += StringUtils.padLeft(line.getVatAmount().format("0.00"), 8, ' ');
-            	text += StringUtils.padLeft(line.getGrossValue().format("0.00"), 15, ' ');
+            	text += StringUtils.padLeft(line.getAmountBrutto().format("0.00"), 15, ' ');
                 printFormText(INVOICE_FORM, 19, encodeText(text));
             }
     		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
@@ -2308,27 +2304,27 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     	    printFormText(INVOICE_FORM, 19, StringUtils.padRight("Razem: ", MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), MAX_LINE_WIDTH_FREE_TEXT  - amount.length(), ' ') + amount);
 
     		// --- opakowania zwrotne ---
-	        if (!model.getTotal().isZero() || !model.getPackagesSoldAmount().isZero()) {
+	        if (!model.getPackagesReturnedAmount().isZero() || !model.getPackagesSoldAmount().isZero()) {
 	    		printFormText(INVOICE_FORM, 19, encodeText(""));
 	    		printFormText(INVOICE_FORM, 19, encodeText("        Opakowania zwrotne            "));
 	    		printFormText(INVOICE_FORM, 19, encodeText("--------------------------------------"));
-	        	if (!model.getTotal().isZero())
-		            for (PrinterModel.Payment payment : model.getItems()) {
+	        	if (!model.getPackagesReturnedAmount().isZero())
+		            for (PrinterModel.Payment payment : model.getPackagesReturned()) {
 		            	// A packaging row is 6 + 12 + 4 + 1 + 7 + 8 = 38 characters. Returns print
 		            	// quantity and value with the sign flipped, while sales print them as
 		            	// stored.
-		            	text = "Zwrot " + StringUtils.padRight(payment.getName(), 12, 12, ' ');
+		            	text = "Zwrot " + StringUtils.padRight(payment.getProductName(), 12, 12, ' ');
 		            	text += StringUtils.padLeft(payment.getQuantity().negate().format("0"), 4, ' ') + "*";
 		            	text += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, ' ');
-		            	text += StringUtils.padLeft(payment.getValue().negate().format("0.00"), 8, ' ');
+		            	text += StringUtils.padLeft(payment.getAmount().negate().format("0.00"), 8, ' ');
 		                printFormText(INVOICE_FORM, 19, encodeText(text));
 		            }
 	        	if (!model.getPackagesSoldAmount().isZero())
-		            for (PrinterModel.Payment payment : model.getPayments()) {
-		            	text = "Sprz. " + StringUtils.padRight(payment.getName(), 12, 12, ' ');
+		            for (PrinterModel.Payment payment : model.getPackagesSold()) {
+		            	text = "Sprz. " + StringUtils.padRight(payment.getProductName(), 12, 12, ' ');
 		            	text += StringUtils.padLeft(payment.getQuantity().format("0"), 4, ' ') + "*";
 		            	text += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, ' ');
-		            	text += StringUtils.padLeft(payment.getValue().format("0.00"), 8, ' ');
+		            	text += StringUtils.padLeft(payment.getAmount().format("0.00"), 8, ' ');
 		                printFormText(INVOICE_FORM, 19, encodeText(text));
 		            }
 	        	amount = model.getTotalPackages().format("0.00");
@@ -2424,7 +2420,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
     		printFormText(INVOICE_FORM, 19, "");
             // The signature area is printed only when printSignatures is set.
-            if (printSignatures) {
+            if (vatInvoiceSignature) {
             	// --- miejsca na podpisy ---
             	printFormText(INVOICE_FORM, 19, encodeText(StringUtils.center(model.getLabel(), MAX_LINE_WIDTH_FREE_TEXT, ' ')));
 	    		printFormText(INVOICE_FORM, 19, encodeText(""));
@@ -2470,11 +2466,11 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	    } catch (PrinterException ex) {
 	    	throw new PrinterException("Błąd podczas wydruku faktury", ex);
 	    }
-        return FiscalPrinterFactory.createReport();
+        return PrinterFactory.createReport();
     }
 
     @Override
-    public void printOrderNumber(int order, String operator, String table) throws OrderException {
+    public void notifyItemChanged(int order, String operator, String table) throws OrderException {
     	try {
 			beginForm(ORDER_NUMBER_FORM, 0);
 	    	try {
@@ -2490,7 +2486,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		        printFormText(ORDER_NUMBER_FORM, 0, "", "");
 		        // With shortOrderNumber, the number is limited to its last 2 digits; otherwise
 		        // every digit is printed.
-		        String[] lines = StringUtils.bigNumberLines(order, (shortOrderNumber ? 2 : -1), 5);
+		        String[] lines = StringUtils.bigNumberLines(order, (orderNumberLimit ? 2 : -1), 5);
 		        for (int i = 0; i < lines.length; i++) {
 					printFormText(ORDER_NUMBER_FORM, 0, "", StringUtils.center(lines[i], 26, ' '));
 		        }
@@ -2498,7 +2494,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 				String hial = Integer.toString(order);
 		        // Keeps the last two digits when the number is longer than 2. For example, 1234
 		        // prints "34", and 7 prints "7" unchanged.
-		        printFormText(ORDER_NUMBER_FORM, 0, "", "Numer: " + StringUtils.padLeft((shortOrderNumber ? hial.substring(hial.length() > 2 ? hial.length() - 2 : 0) : hial), 17, ' '));
+		        printFormText(ORDER_NUMBER_FORM, 0, "", "Numer: " + StringUtils.padLeft((orderNumberLimit ? hial.substring(hial.length() > 2 ? hial.length() - 2 : 0) : hial), 17, ' '));
 		        printFormText(ORDER_NUMBER_FORM, 0, "", "");
 			} finally {
 			    endForm(ORDER_NUMBER_FORM);
@@ -2519,7 +2515,6 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		return printLineDiscount ? DiscountMode.DISCOUNT_IN_VALUE_1 : DiscountMode.DISCOUNT_IN_PRICE;
 	}
 	
-	@Override
 	public int getLineWidth() {
 		return 26;
 	}
@@ -2529,11 +2524,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 		return true;
 	}
 	
-	@Override
 	public void reset2() {
 	}
 	
-	@Override
 	public boolean supportsFiscalReceipts() {
 		return true;
 	}
@@ -2570,7 +2563,6 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	@Override
 	public void displayMessage(String message, boolean beep) {}
 	
-	@Override
 	public void printNonFiscal(String[] lines, String barcode) throws PrinterException {
 		beginForm(3, 0);
 		if (barcode != null && barcode.length() > 0) {
@@ -2592,7 +2584,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     public PrintResult finishReceipt(Receipt receipt, Decimal total, Discount headerDiscount, SaleItem[] payments, AdditionalInfo[] header) throws PrinterException {
 		if (receipt != null && ((ReceiptState) receipt).cancelled) {
 			currentTransaction = null;
-			return PrintStatus.ok();
+			return PrinterFactory.createReport();
 		}
 		
 		checkTransaction(receipt);
@@ -2626,15 +2618,15 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			
 			Decimal payments2 = sum.add(cur_payment);
 			try {
-				closeReceipt(payments2, total.isZero());
+				sendTrend(payments2, total.isZero());
 			} catch (PrinterException pe) {
 				// the receipt may already be accepted; verify it by the receipt counter
 				if (!total.isZero() && pe.getCause() != null && pe.getCause() instanceof ErrorReplyException) {
 					ErrorReplyException ec = (ErrorReplyException)pe.getCause();
 					if (ec.getCode() == 2005 || ec.getCode() == 2064) {
 						// receipt counters
-						DeviceStatus st = readStatus(1);
-						if (((ReceiptState)currentTransaction).receiptNumber == st.getReceiptNumber()-1) {
+						DeviceStatus st = getFiscalReport(1);
+						if (((ReceiptState)currentTransaction).receiptNumber == st.getReceiptCount()-1) {
 							logFine("", "Paragon zaakceptowany po weryfikacji licznik\u00f3w", 0);
 						} else {
 							throw pe;
@@ -2669,20 +2661,20 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 			// additional text is optional
 		}
 		
-        return PrintStatus.ok();
+        return PrinterFactory.createReport();
     }
 	
 	@Override
 	public void cancelReceipt() throws PrinterException {
 		if (currentTransaction != null) {
-			DeviceStatus st = readStatus(1);
+			DeviceStatus st = getFiscalReport(1);
 			// a receipt already counted by the printer cannot be cancelled any more
-			if (((ReceiptState) currentTransaction).receiptNumber == st.getReceiptNumber() - 1) {
+			if (((ReceiptState) currentTransaction).receiptNumber == st.getReceiptCount() - 1) {
 				logFine("", MessageBundle.getInstance()
 						.getText("TFiscalPrinterCombo101.###_proba_anulacji_na_drukarce_paragonu_wczesniej_wydrukowanego"), 0);
 				throw new PrinterException(MessageBundle.getInstance()
 						.getText("TFiscalPrinterCombo101.Tego_paragonu_nie_mozna_juz_anulowac._Zostal_juz_poprawnie_wydrukowany_na_drukarce._Ten_paragon_nalezy_ZAPISAC."),
-						createError(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));
+						createPrinterError(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));
 			}
 		}
 		sendCommand(new Command("prncancel"));
@@ -2723,57 +2715,57 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 				printFormCommand(26, 1);
 				printFormText(26, 2, report.getTotalSale().format("0.00"));
 				printFormText(26, 3, report.getReturnsTotal().format("0.00"));
-				for (SaleItem item : report.getSaleItems()) {
+				for (SaleItem item : report.getPaymentInfo()) {
 					if (item.isDefaultCurrency()) {
-						if (!item.getCash().isZero()) printFormText(26, 4,
-								encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.platnicza")), item.getCash().format("0.00"));
 						if (!item.getCard().isZero()) printFormText(26, 4,
-								MessageBundle.getInstance().getText("TFiscalPrinterCombo101.kredytowa"), item.getCard().format("0.00"));
-						if (!item.getVoucherAmount().isZero()) printFormText(26, 5,
-								"", item.getVoucherAmount().format("0.00"));
-						if (!item.getResidual().isZero()) printFormText(26, 6,
-								"", item.getResidual().format("0.00"));
+								encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.platnicza")), item.getCard().format("0.00"));
+						if (!item.getCredit().isZero()) printFormText(26, 4,
+								MessageBundle.getInstance().getText("TFiscalPrinterCombo101.kredytowa"), item.getCredit().format("0.00"));
+						if (!item.getCoupon().isZero()) printFormText(26, 5,
+								"", item.getCoupon().format("0.00"));
+						if (!item.getCheck().isZero()) printFormText(26, 6,
+								"", item.getCheck().format("0.00"));
 						if (!item.getMoneyTransfer().isZero()) printFormText(26, 6,
 								MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(przelewy)"), item.getMoneyTransfer().format("0.00"));
-						if (!item.getOtherPaymentAmount().isZero()) printFormText(26, 6,
+						if (!item.getResidual().isZero()) printFormText(26, 6,
 								encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(inne_f._platn.)")), 
-								item.getOtherPaymentAmount().format("0.00"));
+								item.getResidual().format("0.00"));
 					}
 				}
 				printFormCommand(26, 0);
 				printFormText(26, 7, report.getTotalCashIn().format("0.00"));
 				printFormText(26, 8, report.getTotalCashOut().format("0.00"));
 		
-				if (!report.getMyAccountsTotal().isZero() || ! report.getTopUpTotal().isZero()) {
+				if (!report.getTotalBill().isZero() || ! report.getTotalPrepaid().isZero()) {
 					printFormCommand(26, 0);
-					if (!report.getMyAccountsTotal().isZero()) printFormText(26, 6,
+					if (!report.getTotalBill().isZero()) printFormText(26, 6,
 						encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(Moje_Rachunki)")), 
-						report.getMyAccountsTotal().format("0.00"));
-					if (!report.getTopUpTotal().isZero()) printFormText(26, 6,
-						encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(Moje_Doladow.)")), report.getTopUpTotal().format("0.00"));
+						report.getTotalBill().format("0.00"));
+					if (!report.getTotalPrepaid().isZero()) printFormText(26, 6,
+						encodeText(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.(Moje_Doladow.)")), report.getTotalPrepaid().format("0.00"));
 				}
 				
 				printFormCommand(26, 1);
-				printFormText(26, 9, report.getDiscountsTotal().format("0.00"));
-				printFormText(26, 10, report.getRefundsTotal().format("0.00"));
+				printFormText(26, 9, report.getTotalDiscountRazem().format("0.00"));
+				printFormText(26, 10, report.getReturnsTotal().format("0.00"));
 				printFormText(26, 11, report.getVoidsTotal().format("0.00"));
 
 				printFormCommand(26, 1);
 
 				printFormText(26, 18);
-				for (SaleItem vat : report.getSaleItems()) {
-					String sum = vat.getValue().format("0.00");
-					printFormText(26, 19, vat.getLabel() + " " + sum);
+				for (SaleItem vat : report.getPaymentInfo()) {
+					String sum = vat.getTotal().format("0.00");
+					printFormText(26, 19, vat.getCurrencyCode() + " " + sum);
 				}
-				printFormText(26, 19, report.getGrandTotal().format("SUM 0.00"));
+				printFormText(26, 19, report.getTotalCash().format("SUM 0.00"));
 
 				printFormCommand(26, 1);
 				printFormText(26, 20,  String.valueOf(report.getTotalReceiptCount()));
-				printFormText(26, 21, String.valueOf(report.getCorrectionCount()));
+				printFormText(26, 21, String.valueOf(report.getTotalCanceledReceiptCount()));
 				printFormText(26, 22, String.valueOf(report.getInvoiceCount()));
 
-				printFormText(26, 23, report.getOpenedAt().format(" MM-dd HH:mm"));
-				printFormText(26, 24, report.getClosedAt().format(" MM-dd HH:mm"));
+				printFormText(26, 23, report.getShiftBeginTime().format(" MM-dd HH:mm"));
+				printFormText(26, 24, report.getShiftEndTime().format(" MM-dd HH:mm"));
 		
 			} finally {
 				endForm(26);
@@ -2801,12 +2793,12 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 	}
 	
 	@Override
-	public void printInvoice(PaymentTerminal.TransactionData transactionData, boolean isCopy) throws PaymentProcessException {
-		printReceipt(transactionData, isCopy);
+	public void printZReport(PaymentTerminal.TransactionData transactionData, boolean isCopy) throws PaymentProcessException {
+		printTransactionReceipt(transactionData, isCopy);
 	}
 	
 	@Override
-	public void printDocument(PaymentTerminal.TransactionData transactionData, boolean isCopy) throws PaymentProcessException {
+	public void printLastTransaction(PaymentTerminal.TransactionData transactionData, boolean isCopy) throws PaymentProcessException {
 		if ( transactionData.getTip() != null   
 			 && !transactionData.getTip().isZero() 
 		     && transactionData.getAmount() != null  
@@ -4489,12 +4481,10 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     // ---------------------------------------------------------------------------------
 
 
-    @Override
     public boolean supportsText() {
         return true;
     }
 
-    @Override
     public boolean supportsBarcodes() {
         return true;
     }
@@ -4643,8 +4633,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     // -----------------------------------------------------------------------------
 
 
-    @Override
-    public int getMaxPrintLength() {
+    public int getMaxLength() {
         return 250;
     }
 
@@ -4653,7 +4642,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
 
     @Override
-    public void printSignatureCardTransaction(TransactionData transactionData, boolean merchantCopy) throws PaymentProcessException {
+    public void printCancellation(TransactionData transactionData, boolean merchantCopy) throws PaymentProcessException {
 
         if (transactionData.getTip() != null && !transactionData.getTip().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
             printSignatureCheck(transactionData, merchantCopy);
@@ -4703,7 +4692,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printCardTransaction(TransactionData transactionData, boolean merchantCopy) throws PaymentProcessException {
+    public void printSummary(TransactionData transactionData, boolean merchantCopy) throws PaymentProcessException {
 
         if (transactionData.getTip() != null && !transactionData.getTip().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
             printSignatureSlip(transactionData, merchantCopy);
@@ -4857,7 +4846,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printCashReceipt(TransactionData transactionData, boolean merchantCopy) throws PaymentProcessException {
+    public void printCopy(TransactionData transactionData, boolean merchantCopy) throws PaymentProcessException {
 
         if (transactionData.getTip() != null && !transactionData.getTip().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
             printCardSlip(transactionData, merchantCopy);
@@ -4991,7 +4980,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printDeliveryOrder(OrderDetails.Customer customer, String kitchenOrderNumber, String driverName, boolean pickup, boolean changed, CalendarDate deliveryDate, OrderType orderType, String phoneNumber) throws ItemProcessingException {
+    public void printTransportOrder(TransportOrder.CustomerAddress customer, String kitchenOrderNumber, String driverName, boolean pickup, boolean changed, CalendarDate deliveryDate, OrderType orderType, String phoneNumber) throws ItemProcessingException {
 
         try {
             beginForm(3, 0);
@@ -5021,9 +5010,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
 
                 printFormText(3, 0, "", "");
 
-                if (customer != null && customer.getName() != null) {
+                if (customer != null && customer.getCustomerName() != null) {
                     printFormText(3, 0, "", StringUtils.pad("Nazwa klienta:", 26, 26, ' '));
-                    printFormText(3, 0, "", StringUtils.truncate(encodeText(customer.getName()), 26));
+                    printFormText(3, 0, "", StringUtils.truncate(encodeText(customer.getCustomerName()), 26));
                 }
 
                 if (driverName != null && driverName.length() > 0) {
@@ -5034,14 +5023,14 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 if (driverName == null && phoneNumber != null) {
                     printFormText(3, 0, "", StringUtils.pad("Numer telefonu:", 26, 26, ' '));
                     printFormText(3, 0, "", phoneNumber);
-                } else if (customer != null && customer.getPhone() != null) {
+                } else if (customer != null && customer.getPhoneNumber() != null) {
                     printFormText(3, 0, "", StringUtils.pad("Numer telefonu:", 26, 26, ' '));
-                    printFormText(3, 0, "", customer.getPhone());
+                    printFormText(3, 0, "", customer.getPhoneNumber());
                 }
 
                 String street;
-                if (customer != null && customer.getStreet() != null) {
-                    street = customer.getStreet() + "\n";
+                if (customer != null && customer.getStreetBuildingApartment() != null) {
+                    street = customer.getStreetBuildingApartment() + "\n";
                 } else {
                     street = "";
                 }
@@ -5081,7 +5070,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 Param rateParam = new Param("rp", StringUtils.formatAmount(d.getValue(), 2));
                 Command frame = new Command("trdiscntbill", rateParam);
                 sendCommand(frame);
-                total = calculateDiscount(total, r.amount, d, getDiscountMode());
+                total = applyDiscount(total, r.amount, d, getDiscountMode());
             } else if (d.getType() == FiscalPrinter.DiscountType.VALUE) {
                 Param rateParam = new Param("rw", StringUtils.formatAmount(d.getValue(), 2));
                 Command frame = new Command("trdiscntbill", rateParam);
@@ -5161,21 +5150,21 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                 for (int i = 0; i < item.getPriority(); i++) {
                     boolean isInItem = false;
                     for (int j = 0; j < item.getItems().length; j++) {
-                        if (item.getItem(i).getGroupKey() != null) {
-                            if (item.getItem(i).getGroupKey().equals(item.getItems()[j].getGroupKey())) {
+                        if (item.getItem(i).getDescription1() != null) {
+                            if (item.getItem(i).getDescription1().equals(item.getItems()[j].getDescription1())) {
                                 isInItem = true;
                             }
                         }
                     }
-                    String[] modifiers = item.getItem(i).getModifiers();
-                    final int group = item.getItem(i).getSortOrder();
+                    String[] modifiers = item.getItem(i).getGastroComments();
+                    final int group = item.getItem(i).getItemOrder();
                     String itemName = encodeText(item.getItem(i).getName());
-                    if (item.getItem(i).isSubItem()) {
+                    if (item.getItem(i).isChanged()) {
                         if (!isInItem) {
                             itemName = "# " + itemName;
                         }
                     }
-                    if (item.getItem(i).isCancelled()) {
+                    if (item.getItem(i).isFormulaItem()) {
                         itemName = "-" + itemName;
                     } else if (item.getItem(i).isStorno()) {
                         itemName = "-" + itemName;
@@ -5183,7 +5172,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     String itemPriceS = "";
                     String itemPriceStatus = "";
                     if (item.getItem(i).getPrice() != null) {
-                        if ((item.getItem(i).isPromotional() && "Normal".equals(item.getItem(i).getPriceType())) || isRemove) {
+                        if ((item.getItem(i).isStorno() && "Normal".equals(item.getItem(i).getStornoType())) || isRemove) {
                             itemPriceS = "anu.";
                         } else {
                             if (!isInItem) {
@@ -5219,7 +5208,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     itemPriceStatus = " " + itemPriceStatus;
                     itemNameS += itemPriceStatus + StringUtils.padLeft(itemPriceS, 8 - itemPriceStatus.length(), ' ');
                     printFormText(3, 0, "", encodeText(itemNameS));
-                    String note = item.getItem(i).getNote();
+                    String note = item.getItem(i).getCommentsToItem();
                     if (note != null) {
                         if (note.length() > 0) {
                             String[] rawNote = StringUtils.wrapLines(note, 22);
@@ -5294,7 +5283,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     }
                     logFine("DF:", line.toString(), 0);
                     logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Drukarka_nie_odpowiada"), 0);
-                    if (!recoverConnection()) {
+                    if (!checkPrinterStatus()) {
                         throw new ProtocolFailure(ProtocolError.PROTO_99_UNKNOWN);
                     }
                     response = new Response();
@@ -5342,9 +5331,9 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                     ch = context.get();
                     if (context.getLastReadCount() == 0) {
                         // no reply: fail unless the printer reports itself busy, then wait until it is free
-                        Response r = sendQuery("sdev");
+                        Response r = sendCommand("sdev");
                         if ((r.findField("ds").asDecimal("ds").intValue() != 0) || r.findField("qe").isTrue("qe")) {
-                            recoverConnection();
+                            checkPrinterStatus();
                             logFine("DF:", line.toString(), 0);
                             logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Drukarka_nie_odpowiada"), 0);
                             throw new ProtocolFailure(ProtocolError.PROTO_99_UNKNOWN);
@@ -5356,7 +5345,7 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            r = sendQuery("sdev");
+                            r = sendCommand("sdev");
                         }
                         try {
                             context.setTimeout(500);
@@ -5396,13 +5385,66 @@ class FiscalPrinter3 extends AbstractFiscalPrinter {
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Lista_stawek_VAT_nie_zostala_sciagnieta_z_drukarki"));
         }
         for (int i = 0; i < vatRates.length; i++) {
-            if (vat.isAny() && vatRates[i].equals(Amounts.fromInt(100))) {
+            if (vat.isExempt() && vatRates[i].equals(Amounts.fromInt(100))) {
                 return i;
             }
-            if (!vat.isAny() && vat.getValue().equals(vatRates[i])) {
+            if (!vat.isExempt() && vat.getValue().equals(vatRates[i])) {
                 return i;
             }
         }
         throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Niezdefiniowana_stawka_VAT"));
+    }
+
+    /**
+     * When set, a printer blocked in a recoverable state (lever, cover, paper) makes the status
+     * check give up at once instead of asking the operator to unblock it and polling again.
+     * Nothing in this driver sets it, so the operator is always asked.
+     */
+    private boolean reportType;
+
+    /**
+     * Starts the footer of a receipt with a non-zero total, before its extra footer lines
+     * (printExtraFooter) and the closing "trftrend" (clearTrend); the Combo HD driver calls it at
+     * the same point as printFooterStart. No printer command for it is in this code, so it sends
+     * nothing.
+     */
+    protected void findVatRateIndexReset() {
+    }
+
+    @Override
+    public boolean isDepositInFirstLineAllowed() {
+        return true;
+    }
+
+    @Override
+    public boolean isDepositAsOnlyItemAllowed() {
+        return true;
+    }
+
+    @Override
+    public boolean isDepositReturnedInFirstLineAllowed() {
+        return true;
+    }
+
+    @Override
+    public boolean isZeroTotalizersAllowed() {
+        return false;
+    }
+
+    @Override
+    public boolean isPackageFractionalQuantityAllowed() {
+        return false;
+    }
+
+    @Override
+    public void startFiscalThread() {
+    }
+
+    @Override
+    public void printSubTotal() throws PrinterException {
+    }
+
+    @Override
+    public void printTotalCash() throws PrinterException {
     }
 }

@@ -202,6 +202,57 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		return at < 0 ? 0 : StringUtils.toInt(StringUtils.getToken(reply.substring(at + 2), 0, ";/\r"), 0);
 	}
 
+	/** Szerokość linii wydruku niefiskalnego tego modelu (znaki). */
+	protected int lineLength = 40;
+
+	/** Numer nagłówka otwartego wydruku niefiskalnego (0: żaden wydruk nie jest otwarty). */
+	protected int printoutHeader = 0;
+
+	/** Width of a non-fiscal printout line, in characters. */
+	public int getLineWidth() {
+		return lineLength;
+	}
+
+	/**
+	 * Begins a non-fiscal printout with the given header number, style and size. Its start frame is
+	 * not in the drivers: the printout is opened on the port and its lines follow as "$w" lines.
+	 */
+	protected void setTextStyle(int header, int style, int size) throws PrinterException {
+		openPort();
+		printoutHeader = header;
+	}
+
+	/** Begins a non-fiscal printout with the printer's default size. */
+	protected void setTextStyle(int header, int style) throws PrinterException {
+		setTextStyle(header, style, 0);
+	}
+
+	/**
+	 * One line of a non-fiscal printout: "ESC P header;mode;bold;single;font;centered;alignment $w
+	 * text CR", with the checksum; the text goes as the caller gives it (already converted).
+	 */
+	protected void printTextLine(int header, int mode, String text, boolean bold, boolean singleLine, int font,
+			boolean centered, int alignment) throws PrinterException {
+		sendCommand(appendChecksum(String.format("%cP%d;%d;%d;%d;%d;%d;%d$w%s\r", ESC, header, mode, bold ? 1 : 0,
+				singleLine ? 1 : 0, font, centered ? 1 : 0, alignment, text)));
+	}
+
+	/** A line of the printout with only its header and mode (code lines: 249 QR, 250 graphic; barcode header 254). */
+	protected void sendRawLine(int header, int mode, String text) throws PrinterException {
+		printTextLine(header, mode, text, false, false, 0, false, 0);
+	}
+
+	/** An empty line of the printout. */
+	protected void printBlankLines(int header) throws PrinterException {
+		sendRawLine(header, 0, "");
+	}
+
+	/** Ends the non-fiscal printout: its end frame is not in the drivers; waits until the printer is ready. */
+	protected void endDocument(int header) throws PrinterException {
+		printoutHeader = 0;
+		waitUntilReady();
+	}
+
 	@Override
 	protected PrinterException.ErrorInfo createPrinterError(PrinterException.ErrorCode kind, int code) {
 		return new ErrorDetails(kind, code, MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_drukarki") + " " + code);
@@ -349,13 +400,22 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	@Override
 	public void printPaymentWithMethods(Cashier cashier, String extra, String description, String fxType, Payment[] payments)
 			throws PrinterException {
-		printCashMovement(true, selectPaymentMethod(payments).getValue());
+		printCashMovement(true, cashier, extra, description, fxType, payments);
 	}
 
 	@Override
 	public void printSale(Cashier cashier, String extra, String description, String fxType, Payment[] payments)
 			throws PrinterException {
-		printCashMovement(false, selectPaymentMethod(payments).getValue());
+		printCashMovement(false, cashier, extra, description, fxType, payments);
+	}
+
+	/**
+	 * Cash in (deposit) or out by payments; this model sends its own cash command with the payment
+	 * chosen from them.
+	 */
+	protected void printCashMovement(boolean deposit, Cashier cashier, String extra, String description, String fxType,
+			Payment[] payments) throws PrinterException {
+		printCashMovement(deposit, selectPaymentMethod(payments).getValue());
 	}
 
 	/** Daily (Z) report for today's date: "1;YY;MM;DD#r". */

@@ -17,9 +17,9 @@ import decimal.Decimal;
 import fiscal.text.StringUtils;
 import fiscal3.OperationNames;
 import io.printer.connection.AppLogger;
-import item.Delivery;
+import item.TransportOrder;
 import item.ItemProcessingException;
-import item.KitchenOrder;
+import item.Item;
 import item.KitchenOrderException;
 import item.OrderException;
 import tax.TaxSummary;
@@ -115,7 +115,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
      * gets its own line. The form is always closed in the finally block, even when a line fails.
      */
     private void formPayment(boolean deposit, FiscalPrinter.Cashier cashier, String header, String description, String comment,
-                             FiscalPrinter.CurrencyAmount[] amounts) throws PrinterException
+                             FiscalPrinter.Payment[] amounts) throws PrinterException
     {
         int place = deposit ? 82 : 81;
         try
@@ -124,11 +124,11 @@ class FiscalPrinterCombo extends FiscalPrinter3
             emptyLine();
             printFormText(200, 0, header);
             printFormText(200, 709, encodeText("Kasjer:"), encodeText(StringUtils.padLeft(cashier.getName(), 29, ' ')));
-            for (FiscalPrinter.CurrencyAmount amount : amounts)
+            for (FiscalPrinter.Payment amount : amounts)
             {
                 // The currency code is forced to exactly three characters, so amount lines align.
                 // For example, "PL" becomes "PL ".
-                String currency = StringUtils.fitWidth(amount.getCurrency(), 3, 3, ' ');
+                String currency = StringUtils.fitWidth(amount.getCode(), 3, 3, ' ');
                 printFormText(200, 709, encodeText(deposit ? "Wpłata: " : "Wypłata:"), StringUtils.padLeft(amount.getValue().format("0.00") + " " + currency, 29, ' '));
             }
             // The comment wraps at 29 characters. Only the first wrapped line carries the
@@ -158,7 +158,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
      * message, and the form is closed in the finally block either way.
      */
     @Override
-    public void printShiftReport(ShiftReport report) throws PrinterException
+    public void printCashierReport(ReceiptInfo report) throws PrinterException
     {
         Decimal cash = Amounts.ZERO;
         boolean eng = Locale.getDefault().getLanguage().equals("en");
@@ -167,58 +167,58 @@ class FiscalPrinterCombo extends FiscalPrinter3
             String currency;
             boolean polish = !eng;
             beginForm(200, 84);
-            if (report.isShiftClosed())
+            if (report.isCancelled())
                 printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), 38, ' '));
             else
                 printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")), 38, ' '));
-            if (report.getShiftNumber() != -1)
+            if (report.getDiscountCount() != -1)
             {
                 printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"), encodeText(
-                        !report.isShiftClosed() ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta")), 38));
-                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(report.getShiftNumber()), 38));
+                        !report.isCancelled() ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta")), 38));
+                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(report.getDiscountCount()), 38));
                 printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), report.getCashierName(), 38));
-                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), report.getStartTime().format2("yyyy-MM-dd HH:mm:ss"), 38));
-                if (report.getEndTime() != null)
-                    printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), report.getEndTime().format2("yyyy-MM-dd HH:mm:ss"), 38));
-                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), report.getDuration(), 38));
-                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), report.getTransactionsPerHour().format("0.00"), 38));
-                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), report.getRevenuePerHour().format("0.00"), 38));
-                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), report.getItemsPerHour().format("0.00"), 38));
+                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), report.getSaleDate().format2("yyyy-MM-dd HH:mm:ss"), 38));
+                if (report.getInvoiceDate() != null)
+                    printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), report.getInvoiceDate().format2("yyyy-MM-dd HH:mm:ss"), 38));
+                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), report.getCustomerName(), 38));
+                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), report.getRefundTotal().format("0.00"), 38));
+                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), report.getVatTotal().format("0.00"), 38));
+                printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), report.getSurchargeTotal().format("0.00"), 38));
                 printFormText(200, 711, "");
             }
             // currency stays empty, and cash stays zero, when no currency is marked default. The
             // cash-turnover section below then prints with a blank currency and zero values.
             currency = "";
-            for (ShiftReport.CurrencyBalance item : report.getCurrencies())
+            for (ReceiptInfo.ReceiptItem item : report.getPayments())
             {
-                if (item.isDefault())
+                if (item.isVoided())
                 {
                     Decimal declaredAmount = Amounts.ZERO;
-                    currency = item.getCurrency();
-                    cash = item.getCashBalance();
+                    currency = item.getText();
+                    cash = item.getUnitPrice();
                     // The declared amount is the value of the last withdrawal of type 2. Earlier
                     // ones are overwritten, and if there is none it is zero.
-                    for (FiscalPrinter.CashOperation operation : report.getWithdrawals())
+                    for (FiscalPrinter.Group operation : report.getItems())
                     {
-                        if (operation.getType() == 2)
+                        if (operation.getId() == 2)
                         {
                             declaredAmount = operation.getValue();
                         }
                     }
-                    if (report.isCashDeclared())
+                    if (report.isInvoice())
                     {
-                        printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getCurrency()), 38, ' '));
+                        printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getText()), 38, ' '));
                         printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), 38, ' '));
                         // The expected amount is the cash balance plus the declared amount. A
                         // positive balance prints as a shortage (Manko). Zero or negative prints
                         // as a surplus, always as an absolute value. For example, a balance of
                         // 5.00 with 100.00 declared shows 105.00 expected and a Manko of 5.00.
-                        printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), item.getCashBalance().add(declaredAmount).format("0.00"), 38));
+                        printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), item.getUnitPrice().add(declaredAmount).format("0.00"), 38));
                         printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declaredAmount.format("0.00"), 38));
-                        if (item.getCashBalance().isPositive())
-                            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), item.getCashBalance().abs().format("0.00"), 38));
+                        if (item.getUnitPrice().isPositive())
+                            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), item.getUnitPrice().abs().format("0.00"), 38));
                         else
-                            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), item.getCashBalance().abs().format("0.00"), 38));
+                            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), item.getUnitPrice().abs().format("0.00"), 38));
                         printFormText(200, 711, "");
                     }
                     // Only the first default currency is used for the declaration block.
@@ -229,47 +229,47 @@ class FiscalPrinterCombo extends FiscalPrinter3
             // Default currency cash goes first, then every non-default currency, then
             // payment-method totals for the default currency. The three loops keep that order on
             // paper.
-            for (ShiftReport.CurrencyBalance item : report.getCurrencies())
+            for (ReceiptInfo.ReceiptItem item : report.getPayments())
             {
-                if (item.isDefault())
+                if (item.isVoided())
                 {
-                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getCurrency() + " " +
-                            MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(item.getCashCount()), item.getCashBalance().format("0.00"), 38));
+                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getText() + " " +
+                            MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(item.getCode()), item.getUnitPrice().format("0.00"), 38));
                     break;
                 }
             }
-            for (ShiftReport.CurrencyBalance item : report.getCurrencies())
+            for (ReceiptInfo.ReceiptItem item : report.getPayments())
             {
-                if (!item.isDefault())
+                if (!item.isVoided())
                 {
-                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getCurrency() + ":", Integer.toString(item.getCashCount()), item.getCashBalance().format("0.00"), 38));
+                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getText() + ":", Integer.toString(item.getCode()), item.getUnitPrice().format("0.00"), 38));
                 }
             }
-            for (ShiftReport.CurrencyBalance item : report.getCurrencies())
+            for (ReceiptInfo.ReceiptItem item : report.getPayments())
             {
-                if (item.isDefault())
+                if (item.isVoided())
                 {
-                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(item.getCardCount()), item.getCardValue().format("0.00"), 38));
-                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(item.getCreditCardCount()), item.getCreditCardValue().format("0.00"), 38));
-                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(item.getVoucherCount()), item.getVoucherValue().format("0.00"), 38));
-                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(item.getDrsVoucherCount()), item.getDrsVoucherValue().format("0.00"), 38));
-                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(item.getTransferCount()), item.getTransferValue().format("0.00"), 38));
-                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(item.getChequeCount()), item.getChequeValue().format("0.00"), 38));
-                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(item.getOtherCount()), item.getOtherValue().format("0.00"), 38));
+                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(item.getItemType()), item.getGrossValue().format("0.00"), 38));
+                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(item.getVatRate()), item.getNetValue().format("0.00"), 38));
+                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(item.getLength()), item.getAmount().format("0.00"), 38));
+                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(item.getDiscount()), item.getDrsVoucherTotal().format("0.00"), 38));
+                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(item.getFlags()), item.getTaxValue().format("0.00"), 38));
+                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(item.getSurcharge()), item.getQuantity().format("0.00"), 38));
+                    printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(item.getPosition()), item.getTotal().format("0.00"), 38));
                 }
             }
             printFormText(200, 711, "");
             printFormText(200, 711, StringUtils.centerText(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + currency), 38, ' '));
             // Cash from sales is the final cash minus the net of deposits and withdrawals. For
             // example, 500.00 cash with 200.00 deposits and 50.00 withdrawals gives 350.00.
-            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), cash.subtract(report.getDepositsTotal().subtract(report.getWithdrawalsTotal())).format("0.00"), 38));
-            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), report.getDepositsTotal().format("0.00"), 38));
-            for (FiscalPrinter.CashOperation operation : report.getDeposits())
-                printFormText(200, 711, padRightText(" - " + (polish ? OperationNames.getOperationNamePl(operation.getType()) : OperationNames.getOperationName(operation.getType())),
+            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), cash.subtract(report.getTipTotal().subtract(report.getCardTotal())).format("0.00"), 38));
+            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), report.getTipTotal().format("0.00"), 38));
+            for (FiscalPrinter.Group operation : report.getServices())
+                printFormText(200, 711, padRightText(" - " + (polish ? OperationNames.getOperationNamePl(operation.getId()) : OperationNames.getOperationName(operation.getId())),
                         operation.getValue().format("0.00"), 38));
-            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), report.getWithdrawalsTotal().format("0.00"), 38));
-            for (FiscalPrinter.CashOperation operation : report.getWithdrawals())
-                printFormText(200, 711, padRightText(" - " + (polish ? OperationNames.getOperationNamePl(operation.getType()) : OperationNames.getOperationName(operation.getType())),
+            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), report.getCardTotal().format("0.00"), 38));
+            for (FiscalPrinter.Group operation : report.getItems())
+                printFormText(200, 711, padRightText(" - " + (polish ? OperationNames.getOperationNamePl(operation.getId()) : OperationNames.getOperationName(operation.getId())),
                         operation.getValue().format("0.00"), 38));
             printFormText(200, 711, padRightText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), currency), cash.format("0.00"), 38));
             printFormText(200, 711, "");
@@ -277,22 +277,22 @@ class FiscalPrinterCombo extends FiscalPrinter3
             // The receipts-and-invoices value excludes packaging issued and DRS sold, and adds
             // back packaging received and DRS returned. The item count below likewise leaves out
             // packaging and DRS lines.
-            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"), String.valueOf(report.getDocumentCount()),
-                    report.getSalesTotal().subtract(report.getPackagingIssuedValue()).subtract(report.getDrsSoldValue()).add(report.getPackagingReceivedValue()).add(report.getDrsReturnedValue()).format("0.00"), 38));
-            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf(report.getLineCount() - report.getPackagingLineCount() - report.getDrsLineCount()), "", 38));
-            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(report.getCancelledReceiptCount()), report.getCancelledReceiptValue().format("0.00"), 38));
-            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(report.getVoidedLineCount()), report.getVoidedLineValue().format("0.00"), 38));
-            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + report.getDiscountPercent().formatWithDigits(2) + "%:", report.getDiscountTotal().format("0.00"), 38));
-            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), report.getAmountDiscountTotal().format("0.00"), 38));
-            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), report.getPercentDiscountTotal().format("0.00"), 38));
-            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + report.getDiscountedTransactionPercent().formatWithDigits(2) + "%:", report.getDiscountedTransactionValue().format("0.00"), 38));
-            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(report.getPackagingIssuedCount() - report.getPackagingReceivedCount()), report.getPackagingIssuedValue().subtract(report.getPackagingReceivedValue()).format("0.00"), 38));
-            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(report.getPackagingIssuedCount()), report.getPackagingIssuedValue().format("0.00"), 38));
-            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(report.getPackagingReceivedCount()), report.getPackagingReceivedValue().format("0.00"), 38));
-            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"), String.valueOf(report.getDrsSoldCount() - report.getDrsReturnedCount()), report.getDrsSoldValue().subtract(report.getDrsReturnedValue()).format("0.00"), 38));
-            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(report.getDrsSoldCount()), report.getDrsSoldValue().format("0.00"), 38));
-            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(report.getDrsReturnedCount()), report.getDrsReturnedValue().format("0.00"), 38));
-            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(report.getDrsVoucherCount()), report.getDrsVoucherValue().format("0.00"), 38));
+            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"), String.valueOf(report.getReceiptNumber()),
+                    report.getAdvanceTotal().subtract(report.getNetTotal()).subtract(report.getTaxTotal()).add(report.getPaidTotal()).add(report.getDepositTotal()).format("0.00"), 38));
+            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf(report.getTaxRateCount() - report.getVatRateCount() - report.getLineTotalCount()), "", 38));
+            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(report.getPaymentCount()), report.getGrossTotal().format("0.00"), 38));
+            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(report.getPointsCount()), report.getVoidTotal().format("0.00"), 38));
+            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + report.getBonTotal().formatWithDigits(2) + "%:", report.getRebateTotal().format("0.00"), 38));
+            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), report.getCheckTotal().format("0.00"), 38));
+            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), report.getDiscountTotal().format("0.00"), 38));
+            printFormText(200, 711, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + report.getCouponTotal().formatWithDigits(2) + "%:", report.getChangeTotal().format("0.00"), 38));
+            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(report.getItemCount() - report.getTransactionNumber()), report.getNetTotal().subtract(report.getPaidTotal()).format("0.00"), 38));
+            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(report.getItemCount()), report.getNetTotal().format("0.00"), 38));
+            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(report.getTransactionNumber()), report.getPaidTotal().format("0.00"), 38));
+            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"), String.valueOf(report.getCopyCount() - report.getLineCount()), report.getTaxTotal().subtract(report.getDepositTotal()).format("0.00"), 38));
+            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(report.getCopyCount()), report.getTaxTotal().format("0.00"), 38));
+            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(report.getLineCount()), report.getDepositTotal().format("0.00"), 38));
+            printFormText(200, 711, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(report.getPrintMode()), report.getCashTotal().format("0.00"), 38));
             printFormText(200, 711, "");
         }
         catch (PrinterException ex)
@@ -306,11 +306,11 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    public void printReceipt(PaymentTerminal.TransactionData data, boolean copy) throws PaymentProcessException
+    public void printTransactionReceipt(PaymentTerminal.TransactionData data, boolean copy) throws PaymentProcessException
     {
         // A transaction with both a non-zero DCC amount and a non-zero exchange rate prints the
         // DCC rejection slip instead of the local one.
-        if (data.getDccAmount() != null && !data.getDccAmount().isZero() && data.getExchangeRate() != null && !data.getExchangeRate().isZero())
+        if (data.getDccAmount() != null && !data.getDccAmount().isZero() && data.getAmount() != null && !data.getAmount().isZero())
         {
             printDccRejected(data, copy);
             return;
@@ -326,8 +326,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 printConfirmationHeader(200, data, true);
                 printFormText(200, 711, "");
                 printFormLine(200, 711, false, true, StringUtils.centerText(encodeText("Transakcja odrzucona"), getLineWidth(), ' '));
-                if (data.getResponseMessage() != null && data.getResponseMessage().length() > 0)
-                    printFormText(200, 711, StringUtils.centerText(encodeText(data.getResponseMessage()), getLineWidth(), ' '));
+                if (data.getMerchantName() != null && data.getMerchantName().length() > 0)
+                    printFormText(200, 711, StringUtils.centerText(encodeText(data.getMerchantName()), getLineWidth(), ' '));
                 printTransactionFooter(200, data, copy);
             }
             finally
@@ -342,7 +342,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    public void printSummary(ItemSummary summary) throws PrinterException
+    public void printPreliminaryBill(ReportSource summary) throws PrinterException
     {
         try
         {
@@ -355,19 +355,19 @@ class FiscalPrinterCombo extends FiscalPrinter3
             {
                 printFormText(200, 711, StringUtils.centerText(encodeText("PODSUMOWANIE"), 38, ' '));
                 printFormText(200, 711, "");
-                for (SummaryItem summaryItem : summary.getItems())
+                for (ReportItemView summaryItem : summary.getTotalizerItems())
                 {
                     printFormText(200, 711, StringUtils.fitWidth(encodeText(summaryItem.getName()), 38, 38, ' '));
-                    Decimal price = summaryItem.getPrice();
-                    Decimal quantity = summaryItem.getQuantity();
-                    FiscalPrinter.Discount dis = summaryItem.getDiscount();
+                    Decimal price = summaryItem.getVatRate();
+                    Decimal quantity = summaryItem.getAmount();
+                    FiscalPrinter.Discount dis = summaryItem.getCounter();
                     // The list value is price times quantity, rounded half up to two places. The
                     // per-item discount is that value minus applyDiscount's result.
                     Decimal disvalue = price.multiply(quantity).roundHalfUp(2);
                     Decimal dionvalue = applyDiscount(quantity, price, dis, getDiscountMode());
                     Decimal sdis = disvalue.subtract(dionvalue);
                     sumdiscount = sumdiscount.add(sdis);
-                    if (!summaryItem.getDiscount().getValue().isZero())
+                    if (!summaryItem.getCounter().getValue().isZero())
                     {
                         // With line discounts shown, the list value is printed followed by a RABAT
                         // or NARZUT line. Otherwise a single line prints the discounted value with
@@ -376,7 +376,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                         if (printLineDiscount)
                         {
                             printFormText(200, 711, String.format("      %9s x %9s  %9s", quantity.format("0.00"), price.format("0.00"), disvalue.format("0.00")));
-                            if (summaryItem.getDiscount().getValue().isPositive())
+                            if (summaryItem.getCounter().getValue().isPositive())
                             {
                                 printFormText(200, 711, String.format("RABAT%33s", sdis.negate().format("0.00")));
                             }
@@ -434,14 +434,14 @@ class FiscalPrinterCombo extends FiscalPrinter3
         // null, because length() is called directly.
         if (data.getAid().length() != 0)
             printFormText(number, 711, padRightText("AID:", data.getAid(), getLineWidth()));
-        if (data.getTc().length() != 0)
-            printFormText(number, 711, padRightText("TC:", data.getTc(), getLineWidth()));
+        if (data.getResponseCode().length() != 0)
+            printFormText(number, 711, padRightText("TC:", data.getResponseCode(), getLineWidth()));
         if (data.getAtc().length() != 0)
             printFormText(number, 711, padRightText("ATC:", data.getAtc(), getLineWidth()));
-        if (data.getAac().length() != 0)
-            printFormText(number, 711, padRightText("AAC:", data.getAac(), getLineWidth()));
-        if (data.getArqc().length() != 0)
-            printFormText(number, 711, padRightText("ARQC:", data.getArqc(), getLineWidth()));
+        if (data.getCurrencyName().length() != 0)
+            printFormText(number, 711, padRightText("AAC:", data.getCurrencyName(), getLineWidth()));
+        if (data.getCardNumberMasked().length() != 0)
+            printFormText(number, 711, padRightText("ARQC:", data.getCardNumberMasked(), getLineWidth()));
         if (data.getAuthorizationCode().length() > 0)
             printFormText(number, 711, padRightText("Auth. code:", data.getAuthorizationCode(), getLineWidth()));
         // The date is formatted with %tF %tT, for example "2024-01-31 14:05:09". A null
@@ -575,27 +575,26 @@ class FiscalPrinterCombo extends FiscalPrinter3
         }
     }
 
-    @Override
     protected void printTransactionHeader(int number, PaymentTerminal.TransactionData data, boolean voided) throws PrinterException
     {
-        printFormText(number, 711, padRightText("POS ID:", String.valueOf(data.getPosId()), getLineWidth()));
-        printFormText(number, 711, padRightText("Cashier:", encodeText(data.getCashier()), getLineWidth()));
-        printFormText(number, 711, padRightText("Slip number:", String.valueOf(data.getSlipNumber()), getLineWidth()));
-        printFormText(number, 711, padRightText("Tran. number:", String.valueOf(data.getTransactionNumber()), getLineWidth()));
-        printFormText(number, 711, padRightText("TID:", data.getTid(), getLineWidth()));
-        printFormText(number, 711, padRightText("MID:", data.getMid(), getLineWidth()));
-        printFormText(number, 711, padRightText("Card:", data.getCardNumber(), getLineWidth()));
+        printFormText(number, 711, padRightText("POS ID:", String.valueOf(data.getTimeoutSeconds()), getLineWidth()));
+        printFormText(number, 711, padRightText("Cashier:", encodeText(data.getMessage()), getLineWidth()));
+        printFormText(number, 711, padRightText("Slip number:", String.valueOf(data.getSequenceNumber()), getLineWidth()));
+        printFormText(number, 711, padRightText("Tran. number:", String.valueOf(data.getRetryCount()), getLineWidth()));
+        printFormText(number, 711, padRightText("TID:", data.getReferenceNumber(), getLineWidth()));
+        printFormText(number, 711, padRightText("MID:", data.getCardholderName(), getLineWidth()));
+        printFormText(number, 711, padRightText("Card:", data.getCardExpiry(), getLineWidth()));
         // An expiry year that formats as "00" is treated as unknown, and both month and year print
         // as "**". Calendar months are zero-based, hence the +1.
-        String year = String.format("%02d", data.getExpiryDate().get(Calendar.YEAR)%100);
-        String month = String.format("%02d", data.getExpiryDate().get(Calendar.MONTH)+1);
+        String year = String.format("%02d", data.getDateTime().get(Calendar.YEAR)%100);
+        String month = String.format("%02d", data.getDateTime().get(Calendar.MONTH)+1);
         if (year.equals("00"))
         {
             year = "**";
             month = "**";
         }
         printFormText(number, 711, padRightText("Valid to:", String.format("%s/%s", month, year), getLineWidth()));
-        printFormText(number, 711, padRightText(data.getCardLabel() + " (" + data.getCardProduct() + ")", "", getLineWidth()));
+        printFormText(number, 711, padRightText(data.getPaymentScheme() + " (" + data.getTerminalId() + ")", "", getLineWidth()));
         printFormText(number, 711, "");
         if (voided)
         {
@@ -603,26 +602,26 @@ class FiscalPrinterCombo extends FiscalPrinter3
         }
         else
         {
-            if (data.getTransactionType().compareTo("R") == 0)
+            if (data.getLanguage().compareTo("R") == 0)
                 printFormLine(number, 711, false, true, StringUtils.centerText("REFUND", getLineWidth(), ' '));
             else
                 printFormLine(number, 711, false, true, StringUtils.centerText("SALE", getLineWidth(), ' '));
         }
         // The amount arrives in minor units and is divided by 100. For example, 12345 prints as
         // "123.45 PLN".
-        printFormLine(number, 711, false, true, padRightText("Transaction Amount:", Amounts.fromInt(data.getAmount()).divideHalfUp(Amounts.fromInt(100), 2).format("0.00") + " PLN", getLineWidth()));
+        printFormLine(number, 711, false, true, padRightText("Transaction Amount:", Amounts.fromInt(data.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2).format("0.00") + " PLN", getLineWidth()));
         if (!data.getCashback().isZero())
             printFormLine(number, 711, false, true, padRightText("Cashback:", data.getCashback().format("0.00"), getLineWidth()));
         // The exchange rate is printed with 8 digits. It must be non-null here, because the header
         // is only reached for DCC transactions or explicit slip calls.
-        printFormText(number, 711, padRightText("Exchange Rate*:", "1 PLN = " + data.getExchangeRate().formatWithDigits(8) + " " + data.getDccCurrency(), getLineWidth()));
-        if (!data.getCommission().isZero())
-            printFormText(number, 711, padRightText("Commision:", data.getCommission().format("0.00"), getLineWidth()));
-        if (data.getMarkup() != null && data.getMarkup().length() != 0)
+        printFormText(number, 711, padRightText("Exchange Rate*:", "1 PLN = " + data.getAmount().formatWithDigits(8) + " " + data.getAid(), getLineWidth()));
+        if (!data.getCashback().isZero())
+            printFormText(number, 711, padRightText("Commision:", data.getCashback().format("0.00"), getLineWidth()));
+        if (data.getReceiptNumber() != null && data.getReceiptNumber().length() != 0)
         {
-            if (data.getMarkupLabel() != null && data.getMarkupLabel().length() != 0)
+            if (data.getTvr() != null && data.getTvr().length() != 0)
             {
-                String line = data.getMarkupLabel() + " " + data.getMarkup() + "%";
+                String line = data.getTvr() + " " + data.getReceiptNumber() + "%";
                 // A label plus markup that fits on one line is printed label-left and value-right.
                 // A longer one is wrapped as plain text.
                 if (line.length() > getLineWidth())
@@ -633,29 +632,29 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 }
                 else
                 {
-                    printFormText(number, 711, padRightText(data.getMarkupLabel(), data.getMarkup() + "%", getLineWidth()));
+                    printFormText(number, 711, padRightText(data.getTvr(), data.getReceiptNumber() + "%", getLineWidth()));
                 }
             }
-            else printFormText(number, 711, padRightText("Fee/Mark-Up:", data.getMarkup() + "%", getLineWidth()));
+            else printFormText(number, 711, padRightText("Fee/Mark-Up:", data.getReceiptNumber() + "%", getLineWidth()));
         }
-        printFormText(number, 711, padRightText("Transaction currency:", data.getDccCurrency(), getLineWidth()));
+        printFormText(number, 711, padRightText("Transaction currency:", data.getAid(), getLineWidth()));
         printFormText(number, 711, "");
         printFormText(number, 711, StringUtils.centerText(encodeText("Total Transaction Amount"), getLineWidth(), ' '));
-        printFormText(number, 711, StringUtils.centerText(encodeText(data.getDccAmount().format("0.00") + " " + data.getDccCurrency()), getLineWidth(), ' '));
+        printFormText(number, 711, StringUtils.centerText(encodeText(data.getDccAmount().format("0.00") + " " + data.getAid()), getLineWidth(), ' '));
         printFormText(number, 711, "");
         // A disclaimer supplied by the terminal is used as is, with literal "\n" sequences turned
         // into real newlines. Otherwise a default text is assembled, including the mark-up
         // paragraph only when a markup value exists.
         String disclaimer = new String();
-        if (data.getDccDisclaimer() != null && data.getDccDisclaimer().length() > 0)
-            disclaimer = data.getDccDisclaimer().replace("\\n", "\n");
+        if (data.getSignature() != null && data.getSignature().length() > 0)
+            disclaimer = data.getSignature().replace("\\n", "\n");
         else
         {
-            disclaimer += "* THIS CURRENCY CONVERSION AND EXCHANGE RATE IS PROVIDED BY " + data.getDccProvider() + "\n\n";
-            if (data.getMarkup() != null && data.getMarkup().length() != 0)
+            disclaimer += "* THIS CURRENCY CONVERSION AND EXCHANGE RATE IS PROVIDED BY " + data.getCardBrand() + "\n\n";
+            if (data.getReceiptNumber() != null && data.getReceiptNumber().length() != 0)
                 disclaimer += "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY" +
                         "\n\n";
-            disclaimer += "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + data.getDccCurrency() + "\"";
+            disclaimer += "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + data.getAid() + "\"";
         }
         String[] charLines = StringUtils.wrapText(disclaimer, getLineWidth());
         for (String charLine : charLines)
@@ -664,7 +663,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
         if (!voided)
         {
             printFormText(number, 711, "");
-            if (data.getTransactionType().compareTo("R") == 0)
+            if (data.getLanguage().compareTo("R") == 0)
                 printFormText(number, 711, StringUtils.centerText("Please credit my account", getLineWidth(), ' '));
             else
                 printFormText(number, 711, StringUtils.centerText("Please charge my account", getLineWidth(), ' '));
@@ -720,7 +719,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    public void printCouponReceipt(final Coupon coupon, final String imgPath) throws CouponException
+    public void applyCoupon(final Coupon coupon, final String imgPath) throws CouponException
     {
         try
         {
@@ -785,7 +784,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    public void printDeliveryOrder(Delivery.DeliveryDetails client, String numbersList, String driver,
+    public void printTransportOrder(TransportOrder.CustomerAddress client, String numbersList, String driver,
                                    boolean isSelfPickup, boolean renew, CalendarDate deliveryDate, OrderType orderScenario, String phone) throws ItemProcessingException
     {
         try
@@ -831,10 +830,10 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 }
                 else
                 {
-                    if (client != null && client.getPhone() != null)
+                    if (client != null && client.getPhoneNumber() != null)
                     {
                         printFormText(200, 711, "Numer telefonu:");
-                        printFormText(200, 711, client.getPhone());
+                        printFormText(200, 711, client.getPhoneNumber());
                     }
                 }
                 if (client != null)
@@ -843,22 +842,22 @@ class FiscalPrinterCombo extends FiscalPrinter3
                     // characters, the two lines are printed separately instead. A null line then
                     // prints as given by printFormText, which receives null.
                     String address = "";
-                    if (client.getAddressLine1() != null)
-                        address += client.getAddressLine1() + "\n";
-                    if (client.getAddressLine2() != null)
-                        address += client.getAddressLine2();
+                    if (client.getStreetBuildingApartment() != null)
+                        address += client.getStreetBuildingApartment() + "\n";
+                    if (client.getCityZipCode() != null)
+                        address += client.getCityZipCode();
                     printFormText(200, 711, "Adres:");
                     if (address.length() > 38)
                     {
-                        printFormText(200, 711, encodeText(client.getAddressLine1()));
-                        printFormText(200, 711, client.getAddressLine2());
+                        printFormText(200, 711, encodeText(client.getStreetBuildingApartment()));
+                        printFormText(200, 711, client.getCityZipCode());
                     }
                     else if (address.length() > 0)
                         printFormText(200, 711, encodeText(address));
                 }
-                if (client != null && client.getNotes() != null)
+                if (client != null && client.getCity() != null)
                 {
-                    String[] charLines = StringUtils.wrapText(client.getNotes(), 38);
+                    String[] charLines = StringUtils.wrapText(client.getCity(), 38);
                     for (String charLine : charLines)
                         printFormText(200, 711, encodeText(charLine));
                 }
@@ -887,10 +886,9 @@ class FiscalPrinterCombo extends FiscalPrinter3
         return true;
     }
 
-    @Override
     public void printCardReceipt(PaymentTerminal.TransactionData data, boolean asSlip) throws PaymentProcessException
     {
-        if (data.getDccAmount() != null && !data.getDccAmount().isZero() && data.getExchangeRate() != null && !data.getExchangeRate().isZero())
+        if (data.getDccAmount() != null && !data.getDccAmount().isZero() && data.getAmount() != null && !data.getAmount().isZero())
         {
             printSignatureCheck(data, asSlip);
             return;
@@ -902,7 +900,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
             {
                 printConfirmationHeader(200, data, false);
                 printFormText(200, 711, "");
-                if (data.getTransactionType().compareTo("R") == 0)
+                if (data.getLanguage().compareTo("R") == 0)
                     printFormText(200, 711, StringUtils.centerText(encodeText("Proszę uznać moje konto"), getLineWidth(), ' '));
                 else
                     printFormText(200, 711, StringUtils.centerText(encodeText("Proszę obciążyć moje konto"), getLineWidth(), ' '));
@@ -924,13 +922,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    public void printCashWithdrawal(FiscalPrinter.Cashier cashier, String header, String description, String comment, FiscalPrinter.CurrencyAmount[] amounts) throws PrinterException
+    public void printSale(FiscalPrinter.Cashier cashier, String header, String description, String comment, FiscalPrinter.Payment[] amounts) throws PrinterException
     {
         this.formPayment(false, cashier, header, description, comment, amounts);
     }
 
     @Override
-    public void printTextLines(FiscalPrinter.PrintJob job, PrintLine[] lines) throws PrinterException
+    public void printNonFiscalItems(FiscalPrinter.Acceptable job, PrintLine[] lines) throws PrinterException
     {
         // The form is opened before the try block, so a failed beginForm leaves nothing to close.
         // After that, the finally block always closes it, including on the cancel return.
@@ -943,14 +941,14 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 {
                     // Cancellation is checked before each line. The first check that sees it
                     // prints a notice and stops, and the lines already printed remain.
-                    if (job != null && job.isCancelled())
+                    if (job != null && !job.canContinue())
                     {
                         printFormText(200, 711, StringUtils.centerText("WYDRUK ANULOWANY", getLineWidth(), ' '));
                         return;
                     }
-                    if (line.getType() == PrintLine.Type.EMPTY)
+                    if (line.getType() == PrintLine.PrintLineType.EMPTY)
                         printFormText(200, 711, " ");
-                    else if (line.getType() == PrintLine.Type.TEXT)
+                    else if (line.getType() == PrintLine.PrintLineType.TEXT)
                     {
                         int width = getCharsPerLine();
                         String[] textLines = StringUtils.wrapText(encodeText(line.getText()), width);
@@ -969,12 +967,12 @@ class FiscalPrinterCombo extends FiscalPrinter3
                             }
                         }
                     }
-                    else if (line.getType() == PrintLine.Type.BARCODE)
-                        printFormBarcode(200, line.getText());
-                    else if (line.getType() == PrintLine.Type.QR)
-                        printFormQr(200, line.getText());
-                    else if (line.getType() == PrintLine.Type.GRAPHIC)
-                        printFormGraphic(200, line.getText());
+                    else if (line.getType() == PrintLine.PrintLineType.BARCODE)
+                        printBarcode(200, line.getText());
+                    else if (line.getType() == PrintLine.PrintLineType.QR)
+                        printQrCode(200, line.getText());
+                    else if (line.getType() == PrintLine.PrintLineType.GRAPHIC)
+                        printFormImage(200, line.getText());
                 }
                 catch (Exception ex)
                 {
@@ -988,14 +986,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
         }
     }
 
-    @Override
     public void printTransactionBody(PaymentTerminal.TransactionData transaction, boolean copy) throws PaymentProcessException
     {
-        printReceipt(transaction, copy);
+        printTransactionReceipt(transaction, copy);
     }
 
     @Override
-    public void printCashDeposit(FiscalPrinter.Cashier cashier, String header, String description, String comment, FiscalPrinter.CurrencyAmount[] amounts) throws PrinterException
+    public void printPaymentWithMethods(FiscalPrinter.Cashier cashier, String header, String description, String comment, FiscalPrinter.Payment[] amounts) throws PrinterException
     {
         this.formPayment(true, cashier, header, description, comment, amounts);
     }
@@ -1019,7 +1016,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                         printFormText(200, 711, encodeText(charLine));
                     printFormText(200, 711, "");
                 }
-                if (data.getTransactionType().compareTo("R") == 0)
+                if (data.getLanguage().compareTo("R") == 0)
                     printFormText(200, 711, StringUtils.centerText(encodeText("Signature not required"), getLineWidth(), ' '));
                 if (data.getVerificationMethod() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS)
                     printFormText(200, 711, StringUtils.centerText(encodeText("Contactless"), getLineWidth(), ' '));
@@ -1046,7 +1043,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
             try
             {
                 printTransactionHeader(200, data, false);
-                if (data.getTransactionType().compareTo("R") == 0)
+                if (data.getLanguage().compareTo("R") == 0)
                     printFormText(200, 711, StringUtils.centerText(encodeText("Signature not required"), getLineWidth(), ' '));
                 printFormText(200, 711, StringUtils.centerText(encodeText("PIN Verified"), getLineWidth(), ' '));
                 printFormText(200, 711, "");
@@ -1103,9 +1100,9 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    public void printCardTransaction(PaymentTerminal.TransactionData data, boolean copy) throws PaymentProcessException
+    public void printSummary(PaymentTerminal.TransactionData data, boolean copy) throws PaymentProcessException
     {
-        if (data.getDccAmount() != null && !data.getDccAmount().isZero() && data.getExchangeRate() != null && !data.getExchangeRate().isZero())
+        if (data.getDccAmount() != null && !data.getDccAmount().isZero() && data.getAmount() != null && !data.getAmount().isZero())
         {
             printSignatureSlip(data, copy);
             return;
@@ -1141,14 +1138,14 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    protected void printExtraFooter(FiscalPrinter.Receipt[] markers)
+    protected void printExtraFooter(FiscalPrinter.AdditionalInfo[] markers)
     {
         // The current transaction is cast to FiscalPrinter3.ReceiptState. This method must only run
         // while a Combo receipt is open, or the cast or the later paidAmount access fails.
         FiscalPrinter3.ReceiptState transAlias = (FiscalPrinter3.ReceiptState) currentTransaction;
         try
         {
-            for (FiscalPrinter.Receipt marker : markers)
+            for (FiscalPrinter.AdditionalInfo marker : markers)
             {
                 // A number of -1 means "no footer line" for this marker type. Types not listed,
                 // and BDO when printBdo is off, send nothing.
@@ -1228,14 +1225,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
         }
     }
 
-    @Override
     public int getPrinterCode()
     {
         return 38;
     }
 
     @Override
-    public void printKitchenOrder(KitchenOrder order) throws KitchenOrderException
+    public void handleItem(Item order) throws KitchenOrderException
     {
         try
         {
@@ -1245,75 +1241,75 @@ class FiscalPrinterCombo extends FiscalPrinter3
             // shows "Kuchnia" and the title reads "Wszystkie zamówienia".
             boolean allOrders = (order.getPrinterNumber() == -1);
             printFormText(200, 709, "Kasa:", allOrders ? "Kuchnia" : ("" + order.getSeatNumber()));
-            printFormText(200, 709, "Dokument:", order.getDocumentName());
+            printFormText(200, 709, "Dokument:", order.getDescriptionText());
             printFormText(200, 709, "Czas:", order.getKitchenTime().format2("HH:mm:ss"));
-            if (order.getOrderType() == OrderType.EAT_IN)
+            if (order.getProductInfo() == OrderType.EAT_IN)
                 printFormText(200, 709, "", encodeText("Na miejscu"));
-            else if (order.getOrderType() == OrderType.TAKEAWAY)
+            else if (order.getProductInfo() == OrderType.TAKEAWAY)
                 printFormText(200, 709, "", encodeText("Na wynos"));
-            else if (order.getDriver() != null && order.getDriver().length() > 0)
+            else if (order.getParentUuid() != null && order.getParentUuid().length() > 0)
             {
                 // A driver named "customerpickup", compared case-insensitively, marks self pickup
                 // instead of a driver.
-                if (order.getDriver().toLowerCase().equals("customerpickup"))
+                if (order.getParentUuid().toLowerCase().equals("customerpickup"))
                     printFormText(200, 709, "", encodeText("Odbiór własny"));
                 else
-                    printFormText(200, 709, "Kierowca:", encodeText(order.getDriver()));
+                    printFormText(200, 709, "Kierowca:", encodeText(order.getParentUuid()));
             }
-            if (order.getPagerNumber() != null && order.getPagerNumber().length() > 0)
-                printFormText(200, 709, "Numer pagera:", encodeText(order.getPagerNumber()));
+            if (order.getDescription2() != null && order.getDescription2().length() > 0)
+                printFormText(200, 709, "Numer pagera:", encodeText(order.getDescription2()));
             emptyLine();
             printFormText(200, 709, "", encodeText(allOrders ? "Wszystkie zamówienia" : ("Zlecenie nr " + order.getOrderNumber())));
             // A table number of "-1" is treated as no table.
-            if (order.getTableNumber() != null && order.getTableNumber().length() > 0 && !order.getTableNumber().equals("-1"))
-                printFormText(200, 709, "", "Stolik nr " + order.getTableNumber());
-            if (order.getExtraInfo() != null && order.getExtraInfo().length() > 0)
-                printFormText(200, 709, "", order.getExtraInfo());
+            if (order.getComments() != null && order.getComments().length() > 0 && !order.getComments().equals("-1"))
+                printFormText(200, 709, "", "Stolik nr " + order.getComments());
+            if (order.getDescription5() != null && order.getDescription5().length() > 0)
+                printFormText(200, 709, "", order.getDescription5());
             else
                 printFormText(200, 709, "", "");
             boolean isCanceled = false;
-            if (order.isCancelled())
+            if (order.isDeleted())
             {
                 printFormText(200, 709, "", encodeText("Anulowano"));
                 isCanceled = true;
             }
-            if (order.isTableChanged() && !order.isCancelled())
+            if (order.isFinalized() && !order.isDeleted())
                 printFormText(200, 709, "", encodeText("Zaktualizowano nr stolika"));
-            if (order.isChanged() && !order.isCancelled())
+            if (order.isChanged() && !order.isDeleted())
                 printFormText(200, 709, "", encodeText("Nastąpiły zmiany"));
-            if (order.isConnectionLost())
+            if (order.isFormulaItem())
                 printFormText(200, 709, "", encodeText("Przerwa w łączności"));
             emptyLine();
             printFormText(200, 711, StringUtils.fitWidth("", 38, 38, '-'));
             printFormText(200, 711, " PRODUKT                    | " + encodeText("ILOŚĆ") + "  ");
             printFormText(200, 711, StringUtils.fitWidth("", 38, 38, '-'));
             // prepareItems must run before the item count and the printed items are read.
-            order.prepareItems();
+            order.clearChanges();
             int groupIdLast = 0;
-            for (int j = 0; j < order.getItemCount(); j++)
+            for (int j = 0; j < order.getPriority(); j++)
             {
                 boolean isPackNotDeleted = false;
                 // An item counts as "pack not deleted" when its package id matches the package id
                 // of any already printed item. Such items get no "##" change marker and show
                 // "wyk." as quantity.
-                for (int pos = 0; pos < order.getPrintedItems().length; pos++)
+                for (int pos = 0; pos < order.getItems().length; pos++)
                 {
-                    if (order.getItem(j).getPackageId() != null)
+                    if (order.getItem(j).getDescription1() != null)
                     {
-                        if (order.getItem(j).getPackageId().equals(order.getPrintedItems()[pos].getPackageId()))
+                        if (order.getItem(j).getDescription1().equals(order.getItems()[pos].getDescription1()))
                         {
                             isPackNotDeleted = true;
                         }
                     }
                 }
-                String[] modifiers = order.getItem(j).getModifiers();
-                int groupId = order.getItem(j).getCourse();
+                String[] modifiers = order.getItem(j).getGastroComments();
+                int groupId = order.getItem(j).getItemOrder();
                 String name = encodeText(order.getItem(j).getName());
                 if (order.getItem(j).isChanged() && !isPackNotDeleted)
                     name = "## " + name;
-                if (order.getItem(j).isRemoved())
+                if (order.getItem(j).isFormulaItem())
                     name = "-" + name;
-                else if (order.getItem(j).isSetComponent())
+                else if (order.getItem(j).isMelviLixItem())
                     name = "-" + name;
                 String quantity1 = "";
                 String prefix = "";
@@ -1375,7 +1371,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 name += prefix;
                 name += StringUtils.padLeft(quantity1, 38 - name.length(), ' ');
                 printFormText(200, 711, name);
-                String detailText = order.getItem(j).getDetailText();
+                String detailText = order.getItem(j).getCommentsToItem();
                 if (detailText != null && detailText.length() > 0)
                 {
                     // Detail text wraps at 34 characters, so each line fits with its 4-character
@@ -1392,7 +1388,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 }
                 // Modifiers are printed only for items that are not set components. The modifiers
                 // array is rewritten in place with the formatted text.
-                if (order.getItem(j).isSetComponent() == false)
+                if (order.getItem(j).isMelviLixItem() == false)
                 {
                     if (modifiers != null)
                     {
@@ -1407,13 +1403,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 groupIdLast = groupId;
             }
             printFormText(200, 711, StringUtils.fitWidth("", 38, 38, '-'));
-            if (order.getComment() != null && order.getComment().length() > 0)
+            if (order.getDescription4() != null && order.getDescription4().length() > 0)
             {
-                if (order.isCommentChanged())
+                if (order.isMelviLixItem())
                     printFormText(200, 709, "", "## Komentarz");
                 else
                     printFormText(200, 709, "", "Komentarz");
-                String[] charLines = StringUtils.wrapText(encodeText(order.getComment()), 38);
+                String[] charLines = StringUtils.wrapText(encodeText(order.getDescription4()), 38);
                 for (String charLine : charLines)
                     printFormText(200, 711, charLine);
             }
@@ -1428,33 +1424,33 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    public FiscalPrinter.PrintResult printInvoice(Invoice info, FiscalPrinter.CurrencyTotals[] payments, boolean copy) throws PrinterException
+    public FiscalPrinter.PrintResult queryStatus(PrinterModel info, FiscalPrinter.SaleItem[] payments, boolean copy) throws PrinterException
     {
         new String();
         try
         {
             beginForm(200, 84);
-            String[] charLines = StringUtils.wrapText(info.getDocumentName() + " " + info.getNumber(), 38);
+            String[] charLines = StringUtils.wrapText(info.getPostCode() + " " + info.getDocumentNumber(), 38);
             for (String charLine : charLines)
                 printFormText(200, 711, StringUtils.centerText(encodeText(charLine), 38, ' '));
             if (info.isDuplicate())
                 printFormText(200, 711, StringUtils.centerText(encodeText("DUPLIKAT Z DNIA " + DateUtils.now().format2("dd.MM.yyyy")), 38, ' '));
-            if (info.getHeaderLine1() != null && info.getHeaderLine1().length() > 0)
+            if (info.getOperator() != null && info.getOperator().length() > 0)
             {
-                charLines = StringUtils.wrapText(info.getHeaderLine1(), 38);
+                charLines = StringUtils.wrapText(info.getOperator(), 38);
                 for (String charLine : charLines)
                     printFormText(200, 711, StringUtils.centerText(encodeText(charLine), 38, ' '));
             }
-            if (info.getHeaderLine2() != null && info.getHeaderLine2().length() > 0)
+            if (info.getAddress() != null && info.getAddress().length() > 0)
             {
-                charLines = StringUtils.wrapText(info.getHeaderLine2(), 38);
+                charLines = StringUtils.wrapText(info.getAddress(), 38);
                 for (String charLine : charLines)
                     printFormText(200, 711, StringUtils.centerText(encodeText(charLine), 38, ' '));
             }
-            if (info.getKsefNumber() != null && info.getKsefNumber().length() > 0)
+            if (info.getVatNumber() != null && info.getVatNumber().length() > 0)
             {
                 printFormText(200, 711, StringUtils.centerText(encodeText("KSeF nr."), 38, ' '));
-                charLines = StringUtils.wrapText(info.getKsefNumber(), 38);
+                charLines = StringUtils.wrapText(info.getVatNumber(), 38);
                 for (String charLine : charLines)
                     printFormText(200, 711, StringUtils.centerText(encodeText(charLine), 38, ' '));
             }
@@ -1463,17 +1459,17 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 printFormText(200, 711, encodeText("Status KSeF: ") + encodeText(info.getKsefStatus()));
             if (info.getKsefDate() != null && info.getKsefDate().length() > 0)
                 printFormText(200, 711, encodeText("Data wyst. KSeF: ") + info.getKsefDate());
-            if (info.getIssueDate() != null)
-                printFormText(200, 711, encodeText("Data wystawienia: ") + info.getIssueDate().format2("dd-MM-yyyy"));
-            if (info.getDeliveryDate() != null)
+            if (info.getDocumentDate() != null)
+                printFormText(200, 711, encodeText("Data wystawienia: ") + info.getDocumentDate().format2("dd-MM-yyyy"));
+            if (info.getDocumentDateOfSale() != null)
             {
                 printFormText(200, 711, encodeText("Data dokonania dostawy"));
-                printFormText(200, 711, encodeText("lub wykonania usługi: ") + info.getDeliveryDate().format2("dd-MM-yyyy"));
+                printFormText(200, 711, encodeText("lub wykonania usługi: ") + info.getDocumentDateOfSale().format2("dd-MM-yyyy"));
             }
-            printFormText(200, 711, encodeText("Numer kasy: ") + info.getRegisterNumber());
-            if (info.getSystemNumbers() != null && !info.getSystemNumbers().isEmpty())
+            printFormText(200, 711, encodeText("Numer kasy: ") + info.getPosName());
+            if (info.getFooter() != null && !info.getFooter().isEmpty())
             {
-                String[] sysNumLines = StringUtils.wrapText(info.getSystemNumbers().replace(",", ", "), 21);
+                String[] sysNumLines = StringUtils.wrapText(info.getFooter().replace(",", ", "), 21);
                 for (int i = 0; i < sysNumLines.length; i++)
                 {
                     if (i == 0)
@@ -1482,9 +1478,9 @@ class FiscalPrinterCombo extends FiscalPrinter3
                         printFormText(200, 711, encodeText("                 ") + sysNumLines[i]);
                 }
             }
-            if (info.getSaleType() != null && !info.getSaleType().isEmpty())
+            if (info.getInvoiceSaleType() != null && !info.getInvoiceSaleType().isEmpty())
             {
-                String[] typeLines = StringUtils.wrapText(info.getSaleType(), 23);
+                String[] typeLines = StringUtils.wrapText(info.getInvoiceSaleType(), 23);
                 for (int i = 0; i < typeLines.length; i++)
                 {
                     if (i == 0)
@@ -1501,58 +1497,58 @@ class FiscalPrinterCombo extends FiscalPrinter3
             printFormText(200, 711, "");
             printFormText(200, 711, encodeText("--------------------------------------"));
             printFormText(200, 711, encodeText("Sprzedawca:"));
-            charLines = StringUtils.wrapText(info.getSeller().getName(), 38);
+            charLines = StringUtils.wrapText(info.getShopInfo().getName(), 38);
             for (int i=0; i < charLines.length; i++)
                 printFormText(200, 711, encodeText(charLines[i]));
-            printFormText(200, 711, encodeText(info.getSeller().getAddressLine()));
-            printFormText(200, 711, encodeText(info.getSeller().getPostalCity()));
-            printFormText(200, 711, encodeText("NIP: " + info.getSeller().getTaxId()));
-            if (info.getSeller().getBankAccount() != null && info.getSeller().getBankAccount().length() > 0)
+            printFormText(200, 711, encodeText(info.getShopInfo().getStreetBuildingApartment()));
+            printFormText(200, 711, encodeText(info.getShopInfo().getMiastoPoczta()));
+            printFormText(200, 711, encodeText("NIP: " + info.getShopInfo().getNip()));
+            if (info.getShopInfo().getBankAccount() != null && info.getShopInfo().getBankAccount().length() > 0)
             {
                 printFormText(200, 711, encodeText("Numer konta bankowego:"));
-                printFormText(200, 711, encodeText(info.getSeller().getBankAccount()));
+                printFormText(200, 711, encodeText(info.getShopInfo().getBankAccount()));
             }
-            if (info.getSeller().getBdoNumber() != null && info.getSeller().getBdoNumber().length() > 0)
-                printFormText(200, 711, encodeText("Numer rejestrowy BDO: ") + info.getSeller().getBdoNumber());
-            if (info.getThirdParty() != null)
+            if (info.getShopInfo().getBdo() != null && info.getShopInfo().getBdo().length() > 0)
+                printFormText(200, 711, encodeText("Numer rejestrowy BDO: ") + info.getShopInfo().getBdo());
+            if (info.getTaxPayerInfo() != null)
             {
                 printFormText(200, 711, encodeText("--------------------------------------"));
-                printFormText(200, 711, encodeText(info.getThirdParty().getRole() + ":"));
-                charLines = StringUtils.wrapText(info.getThirdParty().getName(), 38);
+                printFormText(200, 711, encodeText(info.getTaxPayerInfo().getDescription() + ":"));
+                charLines = StringUtils.wrapText(info.getTaxPayerInfo().getName(), 38);
                 for (int i=0; i < charLines.length; i++)
                     printFormText(200, 711, encodeText(charLines[i]));
-                printFormText(200, 711, encodeText(info.getThirdParty().getAddressLine()));
-                printFormText(200, 711, encodeText(info.getThirdParty().getPostalCity()));
-                printFormText(200, 711, encodeText("NIP: " + info.getThirdParty().getTaxId()));
+                printFormText(200, 711, encodeText(info.getTaxPayerInfo().getStreetBuildingApartment()));
+                printFormText(200, 711, encodeText(info.getTaxPayerInfo().getMiastoPoczta()));
+                printFormText(200, 711, encodeText("NIP: " + info.getTaxPayerInfo().getNip()));
             }
             printFormText(200, 711, encodeText("--------------------------------------"));
-            printFormText(200, 711, encodeText(info.getBuyer().getRole() + ":"));
-            charLines = StringUtils.wrapText(info.getBuyer().getName(), 38);
+            printFormText(200, 711, encodeText(info.getCustomerInfo().getDescription() + ":"));
+            charLines = StringUtils.wrapText(info.getCustomerInfo().getName(), 38);
             for (int i=0; i < charLines.length; i++)
                 printFormText(200, 711, encodeText(charLines[i]));
-            printFormText(200, 711, encodeText(info.getBuyer().getAddressLine()));
-            printFormText(200, 711, encodeText(info.getBuyer().getPostalCity()));
-            if (info.getBuyer().getDriver() != null && !info.getBuyer().getDriver().isEmpty())
-                printFormText(200, 711, encodeText("Kierowca: " + info.getBuyer().getDriver()));
-            if (info.getBuyer().getPlate() != null && !info.getBuyer().getPlate().isEmpty())
-                printFormText(200, 711, encodeText("Numer rejestracyjny: " + info.getBuyer().getPlate()));
-            if (info.getBuyer().getMileage() != null && !info.getBuyer().getMileage().isEmpty())
-                printFormText(200, 711, encodeText("Stan licznika: " + info.getBuyer().getMileage()));
-            if (info.getBuyer().getVehicleType() != null && !info.getBuyer().getVehicleType().isEmpty())
-                printFormText(200, 711, encodeText("Typ samochodu: " + info.getBuyer().getVehicleType()));
-            if (info.getBuyer().getRemarks() != null && !info.getBuyer().getRemarks().isEmpty())
-                printFormText(200, 711, encodeText("Uwagi: " + info.getBuyer().getRemarks()));
-            printFormText(200, 711, encodeText("NIP: " + info.getBuyer().getTaxId()));
+            printFormText(200, 711, encodeText(info.getCustomerInfo().getStreetBuildingApartment()));
+            printFormText(200, 711, encodeText(info.getCustomerInfo().getMiastoPoczta()));
+            if (info.getCustomerInfo().getDriveName() != null && !info.getCustomerInfo().getDriveName().isEmpty())
+                printFormText(200, 711, encodeText("Kierowca: " + info.getCustomerInfo().getDriveName()));
+            if (info.getCustomerInfo().getRegistrationNumber() != null && !info.getCustomerInfo().getRegistrationNumber().isEmpty())
+                printFormText(200, 711, encodeText("Numer rejestracyjny: " + info.getCustomerInfo().getRegistrationNumber()));
+            if (info.getCustomerInfo().getMeterInfo() != null && !info.getCustomerInfo().getMeterInfo().isEmpty())
+                printFormText(200, 711, encodeText("Stan licznika: " + info.getCustomerInfo().getMeterInfo()));
+            if (info.getCustomerInfo().getCarType() != null && !info.getCustomerInfo().getCarType().isEmpty())
+                printFormText(200, 711, encodeText("Typ samochodu: " + info.getCustomerInfo().getCarType()));
+            if (info.getCustomerInfo().getComment() != null && !info.getCustomerInfo().getComment().isEmpty())
+                printFormText(200, 711, encodeText("Uwagi: " + info.getCustomerInfo().getComment()));
+            printFormText(200, 711, encodeText("NIP: " + info.getCustomerInfo().getNip()));
             printFormText(200, 711, encodeText("--------------------------------------"));
-            if (info.isGrossPricing())
+            if (info.isSourceRetailValueBrutto())
                 printFormText(200, 711, encodeText("Nazwa     Ilość JM *Cena Jedn. Brutto "));
             else
                 printFormText(200, 711, encodeText("Nazwa      Ilość JM *Cena Jedn. Netto "));
             printFormText(200, 711, encodeText(" Wart.Netto Stawka Podatek Wart.Brutto"));
             printFormText(200, 711, encodeText("--------------------------------------"));
-            for (Invoice.Line row : info.getLines())
+            for (PrinterModel.Line row : info.getItems())
             {
-                String nam = row.getName();
+                String nam = row.getProductName();
                 // Names longer than 18 characters first get a full 38-column line. Any remainder
                 // past 38 characters goes into the 18-column name field of the next line. For
                 // example, a 45-character name prints 38 characters, then the last 7 beside the
@@ -1567,44 +1563,44 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 }
                 // List prices with a discount line are used only when line discounts are printed.
                 // Otherwise the already discounted price is shown and no discount line appears.
-                if (row.getDiscount().isZero() || !printLineDiscount)
+                if (row.getDiscountValue().isZero() || !printLineDiscount)
                 {
                     nam = StringUtils.fitWidth(nam, 18, 18, ' ');
                     nam += StringUtils.padLeft(row.getQuantity().formatWithDigits(3), 6, ' ');
-                    nam += StringUtils.padLeft(row.getUnit(), 4, ' ');
+                    nam += StringUtils.padLeft(row.getUnitName(), 4, ' ');
                     nam += " *";
-                    if (info.isGrossPricing())
-                        nam += StringUtils.fitWidth(row.getGrossPrice().format("0.00"), 8, 8, ' ');
+                    if (info.isSourceRetailValueBrutto())
+                        nam += StringUtils.fitWidth(row.getPriceBrutto().format("0.00"), 8, 8, ' ');
                     else
-                        nam += StringUtils.fitWidth(row.getNetPrice().format("0.00"), 8, 8, ' ');
+                        nam += StringUtils.fitWidth(row.getPriceNetto().format("0.00"), 8, 8, ' ');
                     printFormText(200, 711, encodeText(nam));
                 }
                 else
                 {
                     nam = StringUtils.fitWidth(nam, 18, 18, ' ');
                     nam += StringUtils.padLeft(row.getQuantity().formatWithDigits(3), 6, ' ');
-                    nam += StringUtils.padLeft(row.getUnit(), 4, ' ');
+                    nam += StringUtils.padLeft(row.getUnitName(), 4, ' ');
                     nam += " *";
-                    if (info.isGrossPricing())
-                        nam += StringUtils.fitWidth(row.getListGrossPrice().format("0.00"), 8, 8, ' ');
+                    if (info.isSourceRetailValueBrutto())
+                        nam += StringUtils.fitWidth(row.getPriceBaseBrutto().format("0.00"), 8, 8, ' ');
                     else
-                        nam += StringUtils.fitWidth(row.getListNetPrice().format("0.00"), 8, 8, ' ');
+                        nam += StringUtils.fitWidth(row.getPriceBaseNetto().format("0.00"), 8, 8, ' ');
                     printFormText(200, 711, encodeText(nam));
                     // A positive discount prints "Rabat" with a negated value. A negative one
                     // prints "Narzut" only when printMarkup is set.
-                    if (row.getDiscount().isPositive() == true)
+                    if (row.getDiscountValue().isPositive() == true)
                         printFormText(200, 711, encodeText(StringUtils.fitWidth("Rabat:", 24, 24, ' ') +
-                                StringUtils.fitWidth(row.getDiscount().negate().format("0.00"), 12, 12, ' ')));
+                                StringUtils.fitWidth(row.getDiscountValue().negate().format("0.00"), 12, 12, ' ')));
                     else if (this.printMarkup)
                         printFormText(200, 711, encodeText(StringUtils.fitWidth("Narzut:", 24, 24, ' ') +
-                                StringUtils.fitWidth(row.getDiscount().negate().format("0.00"), 12, 12, ' ')));
+                                StringUtils.fitWidth(row.getDiscountValue().negate().format("0.00"), 12, 12, ' ')));
                 }
                 String sum = "  ";
-                sum += StringUtils.fitWidth(row.getNetValue().format("0.00"), 9, 9, ' ');
+                sum += StringUtils.fitWidth(row.getAmountNetto().format("0.00"), 9, 9, ' ');
                 sum += StringUtils.padLeft(row.getVatRate(), 3, ' ');
                 sum += "%";
-                sum += StringUtils.padLeft(row.getVatValue().format("0.00"), 8, ' ');
-                sum += StringUtils.padLeft(row.getGrossValue().format("0.00"), 15, ' ');
+                sum += StringUtils.padLeft(row.getVatAmount().format("0.00"), 8, ' ');
+                sum += StringUtils.padLeft(row.getAmountBrutto().format("0.00"), 15, ' ');
                 printFormText(200, 711, encodeText(sum));
             }
             printFormText(200, 711, encodeText("--------------------------------------"));
@@ -1622,9 +1618,9 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 printFormText(200, 711, encodeText(text));
             }
             String sumal = "   ";
-            sumal += StringUtils.padLeft(info.getNetTotal().format("0.00"), 12, ' ');
-            sumal += StringUtils.padLeft(info.getVatTotal().format("0.00"), 11, ' ');
-            sumal += StringUtils.padLeft(info.getGrossTotal().format("0.00"), 12, ' ');
+            sumal += StringUtils.padLeft(info.getVatTotalNetto().format("0.00"), 12, ' ');
+            sumal += StringUtils.padLeft(info.getVatTotalVat().format("0.00"), 11, ' ');
+            sumal += StringUtils.padLeft(info.getVatTotalBrutto().format("0.00"), 12, ' ');
             printFormText(200, 711, encodeText(sumal));
             printFormText(200, 711, encodeText("--------------------------------------"));
             sumal = info.getTotal().format("0.00");
@@ -1632,111 +1628,111 @@ class FiscalPrinterCombo extends FiscalPrinter3
             // "123.45" (6 characters) pads "Razem: " to 32.
             sumal = StringUtils.fitWidth("Razem: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
             printFormText(200, 711, sumal);
-            if (!info.getPackagingReturnedValue().isZero() || !info.getPackagingSoldValue().isZero())
+            if (!info.getPackagesReturnedAmount().isZero() || !info.getPackagesSoldAmount().isZero())
             {
                 printFormText(200, 711, "");
                 printFormText(200, 711, encodeText("        Opakowania zwrotne            "));
                 printFormText(200, 711, encodeText("--------------------------------------"));
-                if (!info.getPackagingReturnedValue().isZero())
+                if (!info.getPackagesReturnedAmount().isZero())
                 {
-                    for (Invoice.PackagingLine position : info.getReturnedPackaging())
+                    for (PrinterModel.Payment position : info.getPackagesReturned())
                     {
                         sumal = "Zwrot ";
-                        sumal += StringUtils.fitWidth(position.getName(), 12, 12, ' ');
+                        sumal += StringUtils.fitWidth(position.getProductName(), 12, 12, ' ');
                         sumal += StringUtils.padLeft(position.getQuantity().negate().format("0"), 4, ' ');
                         sumal += "*";
                         sumal += StringUtils.fitWidth(position.getPrice().format("0.00"), 7, 7, ' ');
-                        sumal += StringUtils.padLeft(position.getValue().negate().format("0.00"), 8, ' ');
+                        sumal += StringUtils.padLeft(position.getAmount().negate().format("0.00"), 8, ' ');
                         printFormText(200, 711, encodeText(sumal));
                     }
                 }
-                if (!info.getPackagingSoldValue().isZero())
+                if (!info.getPackagesSoldAmount().isZero())
                 {
-                    for (Invoice.PackagingLine dep : info.getSoldPackaging())
+                    for (PrinterModel.Payment dep : info.getPackagesSold())
                     {
                         sumal = "Sprz. ";
-                        sumal += StringUtils.fitWidth(dep.getName(), 12, 12, ' ');
+                        sumal += StringUtils.fitWidth(dep.getProductName(), 12, 12, ' ');
                         sumal += StringUtils.padLeft(dep.getQuantity().format("0"), 4, ' ');
                         sumal += "*";
                         sumal += StringUtils.fitWidth(dep.getPrice().format("0.00"), 7, 7, ' ');
-                        sumal += StringUtils.padLeft(dep.getValue().format("0.00"), 8, ' ');
+                        sumal += StringUtils.padLeft(dep.getAmount().format("0.00"), 8, ' ');
                         printFormText(200, 711, encodeText(sumal));
                     }
                 }
-                sumal = info.getPackagingTotal().format("0.00");
+                sumal = info.getTotalPackages().format("0.00");
                 sumal = StringUtils.fitWidth("Razem: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
                 printFormText(200, 711, encodeText(sumal));
                 printFormText(200, 711, encodeText("--------------------------------------"));
             }
             printFormText(200, 711, "");
-            sumal = info.getAmountDue().format("0.00");
+            sumal = info.getValueToPay().format("0.00");
             sumal = StringUtils.fitWidth("Do zapłaty: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
             printFormText(200, 711, encodeText(sumal));
             // The split-payment block needs both a non-zero net and a non-zero VAT part.
-            if (!info.getSplitPaymentNet().isZero() && !info.getSplitPaymentVat().isZero())
+            if (!info.getTotalNettoSp().isZero() && !info.getTotalVatSp().isZero())
             {
                 printFormText(200, 711, StringUtils.fitWidth(encodeText("W tym minimum podzieloną płatnością:"),
                         38, 38, ' '));
                 printFormText(200, 711, encodeText(
-                        padRightText("Netto: " + info.getSplitPaymentNet().format("0.00"),
-                                "VAT: " + info.getSplitPaymentVat().format("0.00"), 38)));
+                        padRightText("Netto: " + info.getTotalNettoSp().format("0.00"),
+                                "VAT: " + info.getTotalVatSp().format("0.00"), 38)));
             }
             printFormText(200, 711, encodeText("Słownie:"));
             // The amount in words is cut to 38 characters, so long amounts lose their end.
-            printFormText(200, 711, encodeText(StringUtils.truncate(Amounts.toPolishWords(info.getAmountDue()), 38)));
+            printFormText(200, 711, encodeText(StringUtils.truncate(Amounts.toPolishWords(info.getValueToPay()), 38)));
             printFormText(200, 711, "");
-            if (!info.getDiscount().isZero())
+            if (!info.getDeposit().isZero())
             {
-                sumal = info.getDiscount().format("0.00");
-                if (info.getDiscount().isPositive())
+                sumal = info.getDeposit().format("0.00");
+                if (info.getDeposit().isPositive())
                     sumal = StringUtils.fitWidth("Rabat: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
                 else
                     sumal = StringUtils.fitWidth("Narzut: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
                 printFormText(200, 711, sumal);
             }
-            if (info.getDueDate() != null)
+            if (info.getPaymentDate() != null)
             {
-                if (info.getPaymentPeriod().equals(Invoice.PeriodType.DAY))
+                if (info.getPaymentType().equals(PrinterModel.PeriodType.DAY))
                 {
-                    sumal = info.getDueDate().format2("dd.MM.yyyy");
+                    sumal = info.getPaymentDate().format2("dd.MM.yyyy");
                     sumal = StringUtils.fitWidth("Płatne w dniu: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
                     printFormText(200, 711, encodeText(sumal));
                 }
                 else
                 {
-                    sumal = info.getDueDate().format2("dd.MM.yyyy");
+                    sumal = info.getPaymentDate().format2("dd.MM.yyyy");
                     sumal = StringUtils.fitWidth("Płatne w terminie: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
                     printFormText(200, 711, encodeText(sumal));
                 }
             }
-            sumal = info.getPaidAmount().format("0.00");
+            sumal = info.getValuePaid().format("0.00");
             sumal = StringUtils.fitWidth("Zapłacono: ", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
             printFormText(200, 711, encodeText(sumal));
-            if (info.getAdvance() != null && !info.getAdvance().isZero())
+            if (info.getPackagesDocTotalValue() != null && !info.getPackagesDocTotalValue().isZero())
             {
-                sumal = info.getAdvance().format("0.00");
-                sumal = StringUtils.fitWidth(info.getAdvanceLabel() + ":", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
+                sumal = info.getPackagesDocTotalValue().format("0.00");
+                sumal = StringUtils.fitWidth(info.getPackagesDocNo() + ":", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
                 printFormText(200, 711, encodeText(sumal));
             }
             printFormText(200, 711, encodeText("Forma płatności:"));
-            charLines = StringUtils.wrapText(info.getPaymentForm(), 38);
+            charLines = StringUtils.wrapText(info.getPaymentMethod(), 38);
             for (String charLine : charLines)
                 printFormText(200, 711, encodeText(charLine));
-            if (info.getGtuGroups() != null && info.getGtuGroups().length() > 0)
+            if (info.getCashier() != null && info.getCashier().length() > 0)
             {
                 // GTU groups up to 28 characters fit beside the label on one line. Longer lists
                 // get their own lines split at 38 characters without word wrapping. The comment
                 // below uses the same threshold but wraps by words.
-                if (info.getGtuGroups().length() > 28)
+                if (info.getCashier().length() > 28)
                 {
                     printFormText(200, 711, encodeText("Grupy GTU:"));
-                    charLines = StringUtils.splitByWidth(info.getGtuGroups(), 38);
+                    charLines = StringUtils.splitByWidth(info.getCashier(), 38);
                     for (String charLine : charLines)
                         printFormText(200, 711, encodeText(charLine));
                 }
                 else
                 {
-                    sumal = info.getGtuGroups();
+                    sumal = info.getCashier();
                     sumal = StringUtils.fitWidth("Grupy GTU:", 38 - sumal.length(), 38 - sumal.length(), ' ') + sumal;
                     printFormText(200, 711, encodeText(sumal));
                 }
@@ -1758,9 +1754,9 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 }
             }
             printFormText(200, 711, "");
-            if (printInvoiceSignatures)
+            if (vatInvoiceSignature)
             {
-                printFormText(200, 711, encodeText(StringUtils.centerText(info.getIssuerName(), 38, ' ')));
+                printFormText(200, 711, encodeText(StringUtils.centerText(info.getLabel(), 38, ' ')));
                 printFormText(200, 711, "");
                 printFormText(200, 711, "");
                 printFormText(200, 711, encodeText("  ..................................  "));
@@ -1772,7 +1768,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 printFormText(200, 711, encodeText("     imię, nazwisko, podpis osoby     "));
                 printFormText(200, 711, encodeText(" upoważnionej do odbioru faktury VAT  "));
             }
-            if (info.getKsefCheckUrl() != null && info.getKsefCheckUrl().length() > 0)
+            if (info.getCity() != null && info.getCity().length() > 0)
             {
                 printFormText(200, 711, "");
                 printFormText(200, 711, encodeText("        Sprawdź fakturę w KSeF:       "));
@@ -1780,32 +1776,32 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 // line width, so the verification link is still on paper.
                 try
                 {
-                    printFormQr(200, info.getKsefCheckUrl());
+                    printQrCode(200, info.getCity());
                 }
                 catch (Exception ex)
                 {
-                    charLines = StringUtils.splitByWidth(info.getKsefCheckUrl(), getCharsPerLine());
+                    charLines = StringUtils.splitByWidth(info.getCity(), getCharsPerLine());
                     for (String charLine : charLines)
                         printFormText(200, 711, encodeText(charLine));
                 }
-                if (info.getKsefNumber() != null && info.getKsefNumber().length() > 0)
+                if (info.getVatNumber() != null && info.getVatNumber().length() > 0)
                 {
-                    charLines = StringUtils.splitByWidth(info.getKsefNumber(), getCharsPerLine());
+                    charLines = StringUtils.splitByWidth(info.getVatNumber(), getCharsPerLine());
                     for (String charLine : charLines)
                         printFormText(200, 711, encodeText(charLine));
                 }
             }
-            if (info.getIssuerCheckUrl() != null && info.getIssuerCheckUrl().length() > 0)
+            if (info.getGroup() != null && info.getGroup().length() > 0)
             {
                 printFormText(200, 711, "");
                 printFormText(200, 711, encodeText("        Sprawdź wystawcę w KSeF:      "));
                 try
                 {
-                    printFormQr(200, info.getIssuerCheckUrl());
+                    printQrCode(200, info.getGroup());
                 }
                 catch (Exception ex)
                 {
-                    charLines = StringUtils.splitByWidth(info.getIssuerCheckUrl(), getCharsPerLine());
+                    charLines = StringUtils.splitByWidth(info.getGroup(), getCharsPerLine());
                     for (String charLine : charLines)
                         printFormText(200, 711, encodeText(charLine));
                 }
@@ -1822,7 +1818,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    public void printOrderNumber(final int number, String cashierName, String tableNumber) throws OrderException
+    public void notifyItemChanged(final int number, String cashierName, String tableNumber) throws OrderException
     {
         try
         {
@@ -1838,14 +1834,14 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 printFormText(200, 711, "");
                 // With short order numbers only the last two digits are used. For example, 1234
                 // prints as "34", both in the large lines and in the "Numer:" line.
-                String[] aChars = StringUtils.formatOrderNumberLines(number, shortOrderNumbers ? 2 : -1, 7, "\u007f");
+                String[] aChars = StringUtils.formatOrderNumberLines(number, orderNumberLimit ? 2 : -1, 7, "\u007f");
                 for (int i = 0; i < aChars.length; i++)
                     printFormText(200, 711, StringUtils.centerText(aChars[i], 38, ' '));
                 printFormText(200, 711, "");
                 String orderNumberStr = Integer.toString(number);
                 // Numbers of two digits or fewer are kept whole. Negative numbers keep their sign
                 // in this count.
-                orderNumberStr = (shortOrderNumbers) ?
+                orderNumberStr = (orderNumberLimit) ?
                         orderNumberStr.substring(orderNumberStr.length() > 2 ? (orderNumberStr.length() - 2) : 0) : orderNumberStr;
                 printFormText(200, 711, "Numer: " + StringUtils.padLeft(orderNumberStr, 31, ' '));
                 printFormText(200, 711, "");
@@ -1875,14 +1871,14 @@ class FiscalPrinterCombo extends FiscalPrinter3
         printFormText(number, 711, "");
         if (data.getAid().length() != 0)
             printFormText(number, 711, padRightText("AID:", data.getAid(), getLineWidth()));
-        if (data.getTc().length() != 0)
-            printFormText(number, 711, padRightText("TC:", data.getTc(), getLineWidth()));
+        if (data.getResponseCode().length() != 0)
+            printFormText(number, 711, padRightText("TC:", data.getResponseCode(), getLineWidth()));
         if (data.getAtc().length() != 0)
             printFormText(number, 711, padRightText("ATC:", data.getAtc(), getLineWidth()));
-        if (data.getAac().length() != 0)
-            printFormText(number, 711, padRightText("AAC:", data.getAac(), getLineWidth()));
-        if (data.getArqc().length() != 0)
-            printFormText(number, 711, padRightText("ARQC:", data.getArqc(), getLineWidth()));
+        if (data.getCurrencyName().length() != 0)
+            printFormText(number, 711, padRightText("AAC:", data.getCurrencyName(), getLineWidth()));
+        if (data.getCardNumberMasked().length() != 0)
+            printFormText(number, 711, padRightText("ARQC:", data.getCardNumberMasked(), getLineWidth()));
         if (data.getMerchantAddress() != null && data.getMerchantAddress().length() > 0)
         {
             printFormText(number, 711, "");
@@ -1893,8 +1889,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Transaction transaction, Decimal amount, FiscalPrinter.Discount discount,
-                                                   FiscalPrinter.CurrencyTotals[] payments, FiscalPrinter.Receipt[] markers) throws PrinterException
+    public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Receipt transaction, Decimal amount, FiscalPrinter.Discount discount,
+                                                   FiscalPrinter.SaleItem[] payments, FiscalPrinter.AdditionalInfo[] markers) throws PrinterException
     {
         // A receipt already marked cancelled is not sent to the printer. The current transaction
         // is dropped and an empty report is returned, so no footer, payment or cancel command
@@ -1906,16 +1902,16 @@ class FiscalPrinterCombo extends FiscalPrinter3
         }
         // This opens the receipt form if needed, before any footer configuration is sent. The
         // ftrcfg and payment commands below assume a receipt is open.
-        beginForm2(transaction);
+        checkTransaction(transaction);
         try
         {
             FiscalPrinter3.Param barcode;
-            if (printBarcode)
+            if (printBarcodeSystemNo)
             {
                 // The barcode is built from the receipt id of this transaction. The transaction
                 // must therefore be a FiscalPrinter3.ReceiptState, or the cast throws
                 // ClassCastException.
-                String code = AbstractFiscalPrinter.formatReceiptBarcode(((FiscalPrinter3.ReceiptState) transaction).receiptId, barcodeMode, barcodePrefix, null);
+                String code = AbstractFiscalPrinter.formatDateNumber(((FiscalPrinter3.ReceiptState) transaction).label, cashierId, receiptShopNumber, null);
                 barcode = new FiscalPrinter3.Param("bc", code);
             }
             else
@@ -1924,32 +1920,32 @@ class FiscalPrinterCombo extends FiscalPrinter3
             // With cashierFromMarkers set, a marker of type 17 takes priority. Only when it is
             // absent is the name looked up by cashierId, truncated to 17 characters after charset
             // conversion.
-            if (cashierFromMarkers)
+            if (printNipOnCashier)
             {
-                if (findMarkerText(markers, 17, true) != null)
-                    cashier = findMarkerText(markers, 17, true);
+                if (formatNipLine(markers, 17, true) != null)
+                    cashier = formatNipLine(markers, 17, true);
                 else
-                    cashier = StringUtils.truncate(encodeText(getCashierName(cashierId)), 17);
+                    cashier = StringUtils.truncate(encodeText(getCashierName(this.cashier)), 17);
             }
             else
-                cashier = StringUtils.truncate(encodeText(getCashierName(cashierId)), 17);
+                cashier = StringUtils.truncate(encodeText(getCashierName(this.cashier)), 17);
             FiscalPrinter3.Param cashierParam = new FiscalPrinter3.Param("cc", cashier);
             if (barcode != null)
                 sendCommand(new FiscalPrinter3.Command("ftrcfg", cashierParam, barcode));
             else
                 sendCommand(new FiscalPrinter3.Command("ftrcfg", cashierParam));
-            printTotalDiscount(discount);
-            // The amount sent as paid is the sum of all payments plus the change. For example,
-            // 50.00 tendered with 7.50 change sends 57.50.
-            Decimal paid = sumPayments(payments).add(sumChange(payments));
+            applyDiscount(discount);
+            // The amount sent as paid is the sum of the payments in the default currency plus the
+            // foreign-currency payments converted at their rates.
+            Decimal paid = sumPayments(payments).add(sumCurrencyPayments(payments));
             // The NIP is sent here only when markers are not used for the cashier. It must go
             // before printPayments, because payments end the receipt body.
-            if (!cashierFromMarkers)
+            if (!printNipOnCashier)
                 printNipNumber(markers);
             try
             {
                 // The second argument tells printPayments that the receipt total is zero.
-                printPayments(paid, amount.isZero());
+                sendTrend(paid, amount.isZero());
             }
             catch (PrinterException ex)
             {
@@ -1959,20 +1955,20 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 if (amount.isZero() || ex.getCause() == null || !(ex.getCause() instanceof FiscalPrinter3.ProtocolFailure))
                     throw ex;
                 FiscalPrinter3.ProtocolFailure cause = (FiscalPrinter3.ProtocolFailure) ex.getCause();
-                if (cause.getErrorCode() != 2005 && cause.getErrorCode() != 2064)
+                if (cause.getInfo().getErrorNumber() != 2005 && cause.getInfo().getErrorNumber() != 2064)
                     throw ex;
                 // the error is ignored when the printer's receipt counter shows the receipt was stored
-                FiscalPrinter.CounterInfo counter = getCounter(1);
-                if (((FiscalPrinter3.ReceiptState) currentTransaction).receiptCounter != counter.getNextNumber() - 1)
+                FiscalPrinter.DeviceStatus counter = getFiscalReport(1);
+                if (((FiscalPrinter3.ReceiptState) currentTransaction).receiptNumber != counter.getReceiptCount() - 1)
                     throw ex;
-                reportStatus("", "Paragon zaakceptowany po weryfikacji liczników", 0);
+                logFine("", "Paragon zaakceptowany po weryfikacji liczników", 0);
             }
             // Zero-amount receipts get no footer block and no extra footer lines.
             if (!amount.isZero())
             {
-                printFooterStart();
+                findVatRateIndexReset();
                 printExtraFooter(markers);
-                printFooterEnd();
+                clearTrend();
             }
         }
         catch (PrinterException ex)
@@ -1983,7 +1979,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
             sendCommand(new FiscalPrinter3.Command("prncancel"));
             throw ex;
         }
-        reportStatus("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Zakonczono_poprawnie"), 0);
+        logFine("", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.###_Zakonczono_poprawnie"), 0);
         // The transaction is cleared only on success. On the exception path above,
         // currentTransaction is left as it was.
         currentTransaction = null;
@@ -1991,7 +1987,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
         // never turn a completed fiscal receipt into a reported failure.
         try
         {
-            printAfterReceipt(markers);
+            printAdditionalTexts(markers);
         }
         catch (Exception ex)
         {
@@ -2003,7 +1999,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
     {
         printFormText(number, 711, "");
         printFormLine(number, 711, false, true, StringUtils.centerText(encodeText("POTWIERDZENIE"), getLineWidth(), ' '));
-        if (data.getTransactionType().compareTo("R") == 0)
+        if (data.getLanguage().compareTo("R") == 0)
             printFormLine(number, 711, false, true, StringUtils.centerText(encodeText("TRANSAKCJI UZNANIA"), getLineWidth(), ' '));
         else if (voided)
             printFormLine(number, 711, false, true, StringUtils.centerText(encodeText("UNIEWAŻNIENIA"), getLineWidth(), ' '));
@@ -2012,32 +2008,32 @@ class FiscalPrinterCombo extends FiscalPrinter3
         printFormText(number, 711, "");
         if (data.getTransactionDate() != null)
             printFormText(number, 711, padRightText("Data transakcji:", String.format("%1$tF %1$tT", data.getTransactionDate()), getLineWidth()));
-        printFormText(number, 711, padRightText("Kasa: " + String.valueOf(data.getPosId()), "Kasjer: " + data.getCashier(), getLineWidth()));
-        printFormText(number, 711, padRightText("Nr transakcji:", String.valueOf(data.getTransactionNumber()), getLineWidth()));
+        printFormText(number, 711, padRightText("Kasa: " + String.valueOf(data.getTimeoutSeconds()), "Kasjer: " + data.getMessage(), getLineWidth()));
+        printFormText(number, 711, padRightText("Nr transakcji:", String.valueOf(data.getRetryCount()), getLineWidth()));
         // TID and MID are each laid out in their own 17- and 21-column fields before being
         // combined, so both fit on one 38-column line.
-        printFormText(number, 711, padRightText(padRightText("TID:", data.getTid(), 17), padRightText(" MID:", data.getMid(), 21), getLineWidth()));
-        printFormText(number, 711, padRightText("Nr rachunku:", String.valueOf(data.getSlipNumber()), getLineWidth()));
-        if (data.getCardNumber().length() > 0)
-            printFormText(number, 711, padRightText("Karta:", StringUtils.truncate(data.getCardNumber(), 26), getLineWidth()));
-        if (data.getCardLabel().length() > 0)
+        printFormText(number, 711, padRightText(padRightText("TID:", data.getReferenceNumber(), 17), padRightText(" MID:", data.getCardholderName(), 21), getLineWidth()));
+        printFormText(number, 711, padRightText("Nr rachunku:", String.valueOf(data.getSequenceNumber()), getLineWidth()));
+        if (data.getCardExpiry().length() > 0)
+            printFormText(number, 711, padRightText("Karta:", StringUtils.truncate(data.getCardExpiry(), 26), getLineWidth()));
+        if (data.getPaymentScheme().length() > 0)
         {
-            String year = String.format("%02d", data.getExpiryDate().get(Calendar.YEAR)%100);
-            String month = String.format("%02d", data.getExpiryDate().get(Calendar.MONTH)+1);
+            String year = String.format("%02d", data.getDateTime().get(Calendar.YEAR)%100);
+            String month = String.format("%02d", data.getDateTime().get(Calendar.MONTH)+1);
             if (year.equals("00"))
             {
                 year = "**";
                 month = "**";
             }
-            printFormText(number, 711, padRightText(data.getCardLabel() + " (" + data.getCardProduct() + ")", "Ważna do:" + String.format("%s/%s", month, year), getLineWidth()));
+            printFormText(number, 711, padRightText(data.getPaymentScheme() + " (" + data.getTerminalId() + ")", "Ważna do:" + String.format("%s/%s", month, year), getLineWidth()));
         }
         printFormText(number, 711, "");
         // The amount is in minor units. It prints only when non-zero, labelled as a sale or, for
         // type "R", as a credit.
-        Decimal amount = Amounts.fromInt(data.getAmount()).divideHalfUp(Amounts.fromInt(100), 2);
+        Decimal amount = Amounts.fromInt(data.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
         if (!amount.isZero())
         {
-            if (!data.getTransactionType().equals("R"))
+            if (!data.getLanguage().equals("R"))
                 printFormLine(number, 711, false, true, padRightText("Sprzedaż:", amount.format("0.00") + " PLN", getLineWidth()));
             else
                 printFormLine(number, 711, false, true, padRightText("Uznanie:", amount.format("0.00") + " PLN", getLineWidth()));
@@ -2049,7 +2045,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    public void printTextDocument(String[] lines, String barcode) throws PrinterException
+    public void printNonFiscal(String[] lines, String barcode) throws PrinterException
     {
         // An optional barcode is configured before the text lines. Every input line is split hard
         // at the line width and then padded to it, so each printed line is exactly the full width.
@@ -2094,8 +2090,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
             {
                 printTransactionHeader(200, data, true);
                 printFormText(200, 711, "");
-                if (data.getResponseMessage() != null && data.getResponseMessage().length() > 0)
-                    printFormText(200, 711, StringUtils.centerText(encodeText(data.getResponseMessage()), getLineWidth(), ' '));
+                if (data.getMerchantName() != null && data.getMerchantName().length() > 0)
+                    printFormText(200, 711, StringUtils.centerText(encodeText(data.getMerchantName()), getLineWidth(), ' '));
                 printEmvTagsAndCopy(200, data, copy);
             }
             finally
@@ -2110,15 +2106,14 @@ class FiscalPrinterCombo extends FiscalPrinter3
     }
 
     @Override
-    public void printCashReceipt(PaymentTerminal.TransactionData transaction, boolean copy) throws PaymentProcessException
+    public void printCopy(PaymentTerminal.TransactionData transaction, boolean copy) throws PaymentProcessException
     {
-        printReceipt(transaction, copy);
+        printTransactionReceipt(transaction, copy);
     }
 
-    @Override
     public void printPinTransaction(PaymentTerminal.TransactionData data, boolean copy) throws PaymentProcessException
     {
-        if (data.getDccAmount() != null && !data.getDccAmount().isZero() && data.getExchangeRate() != null && !data.getExchangeRate().isZero())
+        if (data.getDccAmount() != null && !data.getDccAmount().isZero() && data.getAmount() != null && !data.getAmount().isZero())
         {
             printPinSlip(data, copy);
             return;
@@ -2145,13 +2140,13 @@ class FiscalPrinterCombo extends FiscalPrinter3
         }
     }
 
-    protected void printNipNumber(FiscalPrinter.Receipt[] markers)
+    protected void printNipNumber(FiscalPrinter.AdditionalInfo[] markers)
     {
         try
         {
             // Every NIP_NUMBER marker is sent, truncated to 20 characters. If there are several,
             // each sends its own trnipset. Markers with empty values are skipped.
-            for (FiscalPrinter.Receipt marker : markers)
+            for (FiscalPrinter.AdditionalInfo marker : markers)
             {
                 String text = "";
                 switch (marker.getType())
@@ -2206,20 +2201,20 @@ class FiscalPrinterCombo extends FiscalPrinter3
         {
             if (first)
             {
-                printFormText(200, place, labelText, fitText(valueLine, valueWidth));
+                printFormText(200, place, labelText, StringUtils.fitToWidth(valueLine, valueWidth));
                 first = false;
             }
             else
-                printFormText(200, place, "", fitText(valueLine, valueWidth));
+                printFormText(200, place, "", StringUtils.fitToWidth(valueLine, valueWidth));
         }
     }
 
     @Override
-    public void printSummaryReport(FiscalPrinter.CashierReport report) throws PrinterException
+    public void printCashStatus(FiscalPrinter.CashStatusReport report) throws PrinterException
     {
         // Only the EXTENDED report mode is laid out here. Every other mode falls back to the
         // superclass report.
-        if (this.reportMode.equals("EXTENDED"))
+        if (this.cashierShiftReportType.equals("EXTENDED"))
         {
             // For a detailed report every row is printed, including zero rows. Otherwise most rows
             // appear only when non-zero.
@@ -2229,160 +2224,160 @@ class FiscalPrinterCombo extends FiscalPrinter3
                 String language = Locale.getDefault().getLanguage();
                 beginForm(200, 84);
                 printFormText(200, 711, StringUtils.centerText(encodeText("RAPORT KASJERA"), 38, ' '));
-                if (report.getTitle() != null && report.getTitle().length() > 0)
-                    printFormText(200, 711, StringUtils.centerText(encodeText(report.getTitle()), 38, ' '));
+                if (report.getSubtitle() != null && report.getSubtitle().length() > 0)
+                    printFormText(200, 711, StringUtils.centerText(encodeText(report.getSubtitle()), 38, ' '));
                 printFormText(200, 711, "");
-                printFormText(200, 711, padRightText("Kasjer:", getCashierName(report.getCashier()), 38));
+                printFormText(200, 711, padRightText("Kasjer:", getCashierName(report.getOperator()), 38));
                 printFormText(200, 711, padRightText("Data:", DateUtils.now().format2("dd.MM.yyyy HH:mm"), 38));
-                printFormText(200, 711, padRightText("Numer kasy:", report.getRegisterNumber(), 38));
-                printFormText(200, 711, padRightText("Zmianę otwarto:", report.getOpenedAt().format2("yyyy-MM-dd HH:mm:ss"), 38));
-                printFormText(200, 711, padRightText("Zmianę zamknięto:", report.getClosedAt().format2("yyyy-MM-dd HH:mm:ss"), 38));
+                printFormText(200, 711, padRightText("Numer kasy:", report.getECRNumber(), 38));
+                printFormText(200, 711, padRightText("Zmianę otwarto:", report.getShiftBeginTime().format2("yyyy-MM-dd HH:mm:ss"), 38));
+                printFormText(200, 711, padRightText("Zmianę zamknięto:", report.getShiftEndTime().format2("yyyy-MM-dd HH:mm:ss"), 38));
                 printFormText(200, 711, "");
                 printFormText(200, 711, "--------------------------------------");
-                printFormText(200, 711, padRightText("Czas trwania zmiany:", TimeUtils.formatDuration(report.getOpenedAt(), report.getClosedAt()), 38));
-                printFormText(200, 711, padRightText("Paragonów/godz.:", TimeUtils.formatRateDuration(report.getReceiptCount(), report.getOpenedAt(), report.getClosedAt()), 38));
-                if (isPartial || report.getReceiptCount() > 0)
-                    printFormText(200, 711, padRightText("Ilość parg. wystawionych:", String.valueOf(report.getReceiptCount()), 38));
-                if (isPartial || report.getCancelledReceiptCount() > 0)
-                    printFormText(200, 711, padRightText("Ilość parg. anulowanych:", String.valueOf(report.getCancelledReceiptCount()), 38));
-                if (isPartial || report.getCancelledItemCount() > 0)
-                    printFormText(200, 711, padRightText("Ilość pozycji wystornowanych:", String.valueOf(report.getCancelledItemCount()), 38));
-                if (isPartial || !report.getSoldItemCount().isZero())
-                    printFormText(200, 711, padRightText("Ilość sprz. sztuk na parg.:", report.getSoldItemCount().formatWithDigits(4), 38));
+                printFormText(200, 711, padRightText("Czas trwania zmiany:", TimeUtils.formatDuration(report.getShiftBeginTime(), report.getShiftEndTime()), 38));
+                printFormText(200, 711, padRightText("Paragonów/godz.:", TimeUtils.formatRateDuration(report.getTotalReceiptCount(), report.getShiftBeginTime(), report.getShiftEndTime()), 38));
+                if (isPartial || report.getTotalReceiptCount() > 0)
+                    printFormText(200, 711, padRightText("Ilość parg. wystawionych:", String.valueOf(report.getTotalReceiptCount()), 38));
+                if (isPartial || report.getTotalCanceledReceiptCount() > 0)
+                    printFormText(200, 711, padRightText("Ilość parg. anulowanych:", String.valueOf(report.getTotalCanceledReceiptCount()), 38));
+                if (isPartial || report.getTotalStornoCount() > 0)
+                    printFormText(200, 711, padRightText("Ilość pozycji wystornowanych:", String.valueOf(report.getTotalStornoCount()), 38));
+                if (isPartial || !report.getItemsPerReceipt().isZero())
+                    printFormText(200, 711, padRightText("Ilość sprz. sztuk na parg.:", report.getItemsPerReceipt().formatWithDigits(4), 38));
                 if (isPartial || report.getInvoiceCount() > 0)
                     printFormText(200, 711, padRightText("Ilość faktur VAT wyst.:", String.valueOf(report.getInvoiceCount()), 38));
                 printFormText(200, 711, "--------------------------------------");
-                if (isPartial || !report.getPaymentsTotal().isZero() || report.getDepositEntries().length > 0)
+                if (isPartial || !report.getTotalCashIn().isZero() || report.getCashInByExtType().length > 0)
                 {
-                    printFormText(200, 711, padRightText("Wpłaty (ilość/wartość):", report.getPaymentsTotal().format("0.00"), 38));
-                    for (FiscalPrinter.CashOperation operation : report.getDepositEntries())
-                        printFormText(200, 711, padRightText(" - " + (language.equalsIgnoreCase("en") ? OperationNames.getOperationName(operation.getType()) :
-                                OperationNames.getOperationNamePl(operation.getType())), Integer.toString(operation.getCount()) + " / " +
+                    printFormText(200, 711, padRightText("Wpłaty (ilość/wartość):", report.getTotalCashIn().format("0.00"), 38));
+                    for (FiscalPrinter.Group operation : report.getCashInByExtType())
+                        printFormText(200, 711, padRightText(" - " + (language.equalsIgnoreCase("en") ? OperationNames.getOperationName(operation.getId()) :
+                                OperationNames.getOperationNamePl(operation.getId())), Integer.toString(operation.getCount()) + " / " +
                                 operation.getValue().format("0.00"), 38));
                 }
-                if (isPartial || !report.getWithdrawalTotal().isZero() || report.getWithdrawals().length > 0)
+                if (isPartial || !report.getTotalCashOut().isZero() || report.getCashOutByExtType().length > 0)
                 {
-                    printFormText(200, 711, padRightText("Wypłaty (ilość/wartość):", report.getWithdrawalTotal().format("0.00"), 38));
-                    for (FiscalPrinter.CashOperation operation : report.getWithdrawals())
-                        printFormText(200, 711, padRightText(" - " + (language.equalsIgnoreCase("en") ? OperationNames.getOperationName(operation.getType()) :
-                                OperationNames.getOperationNamePl(operation.getType())), Integer.toString(operation.getCount()) + " / " +
+                    printFormText(200, 711, padRightText("Wypłaty (ilość/wartość):", report.getTotalCashOut().format("0.00"), 38));
+                    for (FiscalPrinter.Group operation : report.getCashOutByExtType())
+                        printFormText(200, 711, padRightText(" - " + (language.equalsIgnoreCase("en") ? OperationNames.getOperationName(operation.getId()) :
+                                OperationNames.getOperationNamePl(operation.getId())), Integer.toString(operation.getCount()) + " / " +
                                 operation.getValue().format("0.00"), 38));
                 }
-                if (isPartial || !report.getCashSalesTotal().isZero())
-                    printFormText(200, 711, padRightText("Gotówka ze sprzedaży det.:", report.getCashSalesTotal().format("0.00"), 38));
-                if (isPartial || !report.getCashChangeTotal().isZero())
-                    printFormText(200, 711, padRightText("Wydane reszty (sprzed. det.):", report.getCashChangeTotal().format("0.00"), 38));
-                if (isPartial || report.getTopUpCount() > 0)
-                    printFormText(200, 711, padRightText("Ilość sprz. doładowań:", String.valueOf(report.getTopUpCount()), 38));
-                if (isPartial || !report.getTopUpTotal().isZero())
-                    printFormText(200, 711, padRightText("Wartość doładowań:", report.getTopUpTotal().format("0.00"), 38));
-                if (isPartial || report.getReceiptSaleCount() > 0)
-                    printFormText(200, 711, padRightText("Ilość sprz. rachunków:", String.valueOf(report.getReceiptSaleCount()), 38));
-                if (isPartial || !report.getReceiptsTotal().isZero())
-                    printFormText(200, 711, padRightText("Wartość rachunków:", report.getReceiptsTotal().format("0.00"), 38));
-                if (isPartial || !report.getReceiptsCash().isZero())
-                    printFormText(200, 711, padRightText("Gotówka z rachunków:", report.getReceiptsCash().format("0.00"), 38));
-                if (isPartial || !report.getPackagesSold().isZero())
-                    printFormText(200, 711, padRightText("Opakowania sprzedane:", report.getPackagesSold().format("0.00"), 38));
-                if (isPartial || !report.getPackagesReturned().isZero())
-                    printFormText(200, 711, padRightText("Opakowania zwrócone:", report.getPackagesReturned().format("0.00"), 38));
-                if (isPartial || !report.getDrsSoldTotal().isZero())
-                    printFormText(200, 711, padRightText("Kaucje DRS sprzedane:", report.getDrsSoldQuantity().intValue() + " / " +
-                            report.getDrsSoldTotal().format("0.00"), 38));
-                if (isPartial || !report.getDrsReturnedTotal().isZero())
-                    printFormText(200, 711, padRightText("Kaucje DRS zwrócone:", report.getDrsReturnedQuantity().intValue() + " / " +
-                            report.getDrsReturnedTotal().format("0.00"), 38));
-                if (isPartial || !report.getDrsCouponsTotal().isZero())
-                    printFormText(200, 711, padRightText("Wydane kupony DRS:", report.getDrsCouponsCount() + " / " +
-                            report.getDrsCouponsTotal().format("0.00"), 38));
-                if (isPartial || !report.getSalesTotal().isZero())
-                    printFormText(200, 711, padRightText("Sprzedaż cał. det.:", report.getSalesTotal().format("0.00"), 38));
+                if (isPartial || !report.getTotalCashSale().isZero())
+                    printFormText(200, 711, padRightText("Gotówka ze sprzedaży det.:", report.getTotalCashSale().format("0.00"), 38));
+                if (isPartial || !report.getTotalChange().isZero())
+                    printFormText(200, 711, padRightText("Wydane reszty (sprzed. det.):", report.getTotalChange().format("0.00"), 38));
+                if (isPartial || report.getPrepaidCount() > 0)
+                    printFormText(200, 711, padRightText("Ilość sprz. doładowań:", String.valueOf(report.getPrepaidCount()), 38));
+                if (isPartial || !report.getTotalPrepaid().isZero())
+                    printFormText(200, 711, padRightText("Wartość doładowań:", report.getTotalPrepaid().format("0.00"), 38));
+                if (isPartial || report.getBillCount() > 0)
+                    printFormText(200, 711, padRightText("Ilość sprz. rachunków:", String.valueOf(report.getBillCount()), 38));
+                if (isPartial || !report.getTotalBill().isZero())
+                    printFormText(200, 711, padRightText("Wartość rachunków:", report.getTotalBill().format("0.00"), 38));
+                if (isPartial || !report.getTotalCashInForBill().isZero())
+                    printFormText(200, 711, padRightText("Gotówka z rachunków:", report.getTotalCashInForBill().format("0.00"), 38));
+                if (isPartial || !report.getTotalDeposit().isZero())
+                    printFormText(200, 711, padRightText("Opakowania sprzedane:", report.getTotalDeposit().format("0.00"), 38));
+                if (isPartial || !report.getTotalDepositReturned().isZero())
+                    printFormText(200, 711, padRightText("Opakowania zwrócone:", report.getTotalDepositReturned().format("0.00"), 38));
+                if (isPartial || !report.getTotalKaucjaDrs().isZero())
+                    printFormText(200, 711, padRightText("Kaucje DRS sprzedane:", report.getTotalKaucjaDrsCount().intValue() + " / " +
+                            report.getTotalKaucjaDrs().format("0.00"), 38));
+                if (isPartial || !report.getTotalKaucjaDrsReturned().isZero())
+                    printFormText(200, 711, padRightText("Kaucje DRS zwrócone:", report.getTotalKaucjaDrsReturnedCount().intValue() + " / " +
+                            report.getTotalKaucjaDrsReturned().format("0.00"), 38));
+                if (isPartial || !report.getCouponValue().isZero())
+                    printFormText(200, 711, padRightText("Wydane kupony DRS:", report.getCouponCount() + " / " +
+                            report.getCouponValue().format("0.00"), 38));
+                if (isPartial || !report.getTotalSale().isZero())
+                    printFormText(200, 711, padRightText("Sprzedaż cał. det.:", report.getTotalSale().format("0.00"), 38));
                 // Sales without packaging subtract packaging sold and add packaging returned. For
                 // example, 1000.00 - 20.00 + 5.00 = 985.00.
-                if (isPartial || !report.getSalesTotal().subtract(report.getPackagesSold()).add(report.getPackagesReturned()).isZero())
+                if (isPartial || !report.getTotalSale().subtract(report.getTotalDeposit()).add(report.getTotalDepositReturned()).isZero())
                     printFormText(200, 711, padRightText("Sprzedaż cał.(bez opk) det.:",
-                            report.getSalesTotal().subtract(report.getPackagesSold()).add(report.getPackagesReturned()).format("0.00"), 38));
-                if (isPartial || !report.getSalesTotal().subtract(report.getRefundsTotal()).isZero())
-                    printFormText(200, 711, padRightText("Utarg bez zwrotów:", report.getSalesTotal().subtract(report.getRefundsTotal()).format("0.00"), 38));
+                            report.getTotalSale().subtract(report.getTotalDeposit()).add(report.getTotalDepositReturned()).format("0.00"), 38));
+                if (isPartial || !report.getTotalSale().subtract(report.getReturnsTotal()).isZero())
+                    printFormText(200, 711, padRightText("Utarg bez zwrotów:", report.getTotalSale().subtract(report.getReturnsTotal()).format("0.00"), 38));
                 printFormText(200, 711, "");
-                if (isPartial || !report.getDiscountsTotal().isZero())
-                    printFormText(200, 711, padRightText("Rabaty łącznie:", report.getDiscountsTotal().format("0.00"), 38));
-                if (isPartial || !report.getDetailedDiscountsTotal().isZero())
+                if (isPartial || !report.getTotalDiscountRazem().isZero())
+                    printFormText(200, 711, padRightText("Rabaty łącznie:", report.getTotalDiscountRazem().format("0.00"), 38));
+                if (isPartial || !report.getTotalDiscountParagony().isZero())
                     printFormText(200, 711, padRightText("Rabaty łącznie (sprz. det.):",
-                            report.getDetailedDiscountsTotal().format("0.00"), 38));
-                if (isPartial || !report.getDiscountAmountsTotal().isZero())
+                            report.getTotalDiscountParagony().format("0.00"), 38));
+                if (isPartial || !report.getTotalValueDiscount().isZero())
                     printFormText(200, 711, padRightText("Rabaty kwotowe (sprz. det.):",
-                            report.getDiscountAmountsTotal().format("0.00"), 38));
-                if (isPartial || !report.getPercentDiscountsTotal().isZero())
+                            report.getTotalValueDiscount().format("0.00"), 38));
+                if (isPartial || !report.getTotalPercentDiscount().isZero())
                     printFormText(200, 711, padRightText("Rabaty procentowe (sprz. det.):",
-                            report.getPercentDiscountsTotal().format("0.00"), 38));
-                if (isPartial || !report.getInvoiceDiscountsTotal().isZero())
+                            report.getTotalPercentDiscount().format("0.00"), 38));
+                if (isPartial || !report.getTotalDiscountFaktury().isZero())
                     printFormText(200, 711, padRightText("Rabaty łącznie (faktury):",
-                            report.getInvoiceDiscountsTotal().format("0.00"), 38));
-                if (isPartial || report.getDiscountReceiptCount().intValue() > 0)
-                    printFormText(200, 711, padRightText("Ilość paragonów z rabatami:", report.getDiscountReceiptCount().toString(), 38));
-                if (isPartial || report.getDiscountInvoiceCount().intValue() > 0)
-                    printFormText(200, 711, padRightText("Ilość faktur z rabatami:", report.getDiscountInvoiceCount().toString(), 38));
-                if (isPartial || !report.getInvoiceVatTotal().isZero())
+                            report.getTotalDiscountFaktury().format("0.00"), 38));
+                if (isPartial || report.getReceiptWithDiscountCount() > 0)
+                    printFormText(200, 711, padRightText("Ilość paragonów z rabatami:", String.valueOf(report.getReceiptWithDiscountCount()), 38));
+                if (isPartial || report.getFakturyWithDiscountCount().intValue() > 0)
+                    printFormText(200, 711, padRightText("Ilość faktur z rabatami:", report.getFakturyWithDiscountCount().toString(), 38));
+                if (isPartial || !report.getInvoiceValue().isZero())
                     printFormText(200, 711, padRightText("Wartość faktur VAT:",
-                            report.getInvoiceVatTotal().format("0.00"), 38));
-                if (isPartial || !report.getCashPaidTotal().isZero())
-                    printFormText(200, 711, padRightText(" - zapłacone gotówką", report.getCashPaidTotal().format("0.00"), 38));
-                if (isPartial || !report.getCardPaidTotal().isZero())
-                    printFormText(200, 711, padRightText(" - zapłacone kartą", report.getCardPaidTotal().format("0.00"), 38));
-                if (isPartial || !report.getCardPaymentsTotal().isZero())
-                    printFormText(200, 711, padRightText("    - Karta płat.", report.getCardPaymentsTotal().format("0.00"), 38));
-                if (isPartial || !report.getCreditCardTotal().isZero())
-                    printFormText(200, 711, padRightText("    - Karta kred.", report.getCreditCardTotal().format("0.00"), 38));
-                if (isPartial || !report.getTransferTotal().isZero())
-                    printFormText(200, 711, padRightText(" - zapłacone przelewem", report.getTransferTotal().format("0.00"), 38));
+                            report.getInvoiceValue().format("0.00"), 38));
+                if (isPartial || !report.getInvoicesPaidCash().isZero())
+                    printFormText(200, 711, padRightText(" - zapłacone gotówką", report.getInvoicesPaidCash().format("0.00"), 38));
+                if (isPartial || !report.getInvoicesPaidCard().isZero())
+                    printFormText(200, 711, padRightText(" - zapłacone kartą", report.getInvoicesPaidCard().format("0.00"), 38));
+                if (isPartial || !report.getInvoicesPaidDebitCard().isZero())
+                    printFormText(200, 711, padRightText("    - Karta płat.", report.getInvoicesPaidDebitCard().format("0.00"), 38));
+                if (isPartial || !report.getInvoicesPaidCreditCard().isZero())
+                    printFormText(200, 711, padRightText("    - Karta kred.", report.getInvoicesPaidCreditCard().format("0.00"), 38));
+                if (isPartial || !report.getInvoicesPaidTransfer().isZero())
+                    printFormText(200, 711, padRightText(" - zapłacone przelewem", report.getInvoicesPaidTransfer().format("0.00"), 38));
                 if (isPartial || report.getWzCount().intValue() > 0)
                 {
                     printFormText(200, 711, padRightText("WZ (ilość / wartość):", report.getWzCount().toString() + " / " +
-                            report.getWzTotal().format("0.00"), 38));
-                    for (FiscalPrinter.DocumentEntry entry : report.getWzEntries())
+                            report.getWzValue().format("0.00"), 38));
+                    for (FiscalPrinter.WzEntry entry : report.getWzEntries())
                     {
-                        printFormText(200, 711, padRightText(" " + entry.getName(), entry.getText(), 38));
+                        printFormText(200, 711, padRightText(" " + entry.getName(), entry.getValueText(), 38));
                     }
                 }
                 if (isPartial || report.getWzReceiptCount().intValue() > 0)
                     printFormText(200, 711, padRightText("Ilość WZ parag.", report.getWzReceiptCount().toString(), 38));
-                if (isPartial || !report.getWzReceiptsTotal().isZero())
-                    printFormText(200, 711, padRightText("Wartość WZ parg.", report.getWzReceiptsTotal().format("0.00"), 38));
+                if (isPartial || !report.getWzReceiptValue().isZero())
+                    printFormText(200, 711, padRightText("Wartość WZ parg.", report.getWzReceiptValue().format("0.00"), 38));
                 if (isPartial || report.getRwCount().intValue() > 0)
                     printFormText(200, 711, padRightText("Ilość RW", report.getRwCount().toString(), 38));
-                if (isPartial || !report.getRwTotal().isZero())
-                    printFormText(200, 711, padRightText("Wartość RW", report.getRwTotal().format("0.00"), 38));
-                if (isPartial || report.getGlobkurierCount().intValue() > 0)
-                    printFormText(200, 711, padRightText("Il. przes. opł. w Globkurier", report.getGlobkurierCount().toString(), 38));
+                if (isPartial || !report.getRwValue().isZero())
+                    printFormText(200, 711, padRightText("Wartość RW", report.getRwValue().format("0.00"), 38));
+                if (isPartial || report.getGlobkurierShipmentCount().intValue() > 0)
+                    printFormText(200, 711, padRightText("Il. przes. opł. w Globkurier", report.getGlobkurierShipmentCount().toString(), 38));
                 if (isPartial || report.getOwnShipmentCount().intValue() > 0)
                     printFormText(200, 711, padRightText("Ilość przesyłek własnych", report.getOwnShipmentCount().toString(), 38));
-                if (isPartial || !report.getOwnShipmentTotal().isZero())
-                    printFormText(200, 711, padRightText("Wartość przesyłek własnych", report.getOwnShipmentTotal().format("0.00"), 38));
-                if (isPartial || report.getClientShipmentCount().intValue() > 0)
-                    printFormText(200, 711, padRightText("Ilość przes. klientów zewn.", report.getClientShipmentCount().toString(), 38));
-                if (isPartial || !report.getClientShipmentTotal().isZero())
-                    printFormText(200, 711, padRightText("Wartość przes. klientów zewn.", report.getClientShipmentTotal().format("0.00"), 38));
+                if (isPartial || !report.getOwnShipmentValue().isZero())
+                    printFormText(200, 711, padRightText("Wartość przesyłek własnych", report.getOwnShipmentValue().format("0.00"), 38));
+                if (isPartial || report.getExternalShipmentCount().intValue() > 0)
+                    printFormText(200, 711, padRightText("Ilość przes. klientów zewn.", report.getExternalShipmentCount().toString(), 38));
+                if (isPartial || !report.getExternalShipmentValue().isZero())
+                    printFormText(200, 711, padRightText("Wartość przes. klientów zewn.", report.getExternalShipmentValue().format("0.00"), 38));
                 printFormText(200, 711, "--------------------------------------");
-                for (FiscalPrinter.CurrencyTotals currency : report.getCurrencies())
+                for (FiscalPrinter.SaleItem currency : report.getPaymentInfo())
                 {
                     if (currency.isDefaultCurrency())
                     {
-                        Decimal card = currency.getCardAmount();
-                        Decimal creditCard = currency.getCreditCardAmount();
-                        Decimal check = currency.getCheckAmount();
-                        Decimal bond = currency.getBondAmount();
-                        Decimal transfer = currency.getTransferAmount();
-                        Decimal other = currency.getOtherAmount();
-                        Decimal change = currency.getCashChangeAmount();
-                        Decimal balance = currency.getCashBalanceAmount();
+                        Decimal card = currency.getCard();
+                        Decimal creditCard = currency.getCredit();
+                        Decimal check = currency.getCheck();
+                        Decimal bond = currency.getCoupon();
+                        Decimal transfer = currency.getMoneyTransfer();
+                        Decimal other = currency.getResidual();
+                        Decimal change = currency.getChange();
+                        Decimal balance = currency.getTotalInCurrency();
                         if (isPartial || !card.isZero() || !creditCard.isZero() || !check.isZero() || !bond.isZero() || !transfer.isZero() || !other.isZero() || !change.isZero() || !balance.isZero())
                         {
                             printFormText(200, 711, StringUtils.centerText(encodeText("Waluta domyślna"), 38, ' '));
                             // At shift closing the default currency is shown three times: as
                             // recorded, as counted, and as the difference counted minus recorded.
                             // Each row's visibility follows the recorded amount.
-                            if (report.isShiftClosing())
+                            if (report.hasClosingCount())
                             {
                                 printFormText(200, 711, padRightText("   Według zapisów", "", 38));
                             }
@@ -2395,7 +2390,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
                             if (isPartial || !bond.isZero())
                             {
                                 printFormText(200, 711, padRightText("Bony:", bond.format("0.00"), 38));
-                                for (FiscalPrinter.VoucherEntry entry : currency.getBondEntries())
+                                for (FiscalPrinter.NamedAmount entry : currency.getCoupons())
                                     printFormText(200, 711, padRightText(" - " + entry.getName(), entry.getValue().format("0.00"), 38));
                             }
                             if (isPartial || !transfer.isZero())
@@ -2406,53 +2401,53 @@ class FiscalPrinterCombo extends FiscalPrinter3
                                 printFormText(200, 711, padRightText("Wydane reszty gotówką:", change.format("0.00"), 38));
                             if (isPartial || !balance.isZero())
                                 printFormText(200, 711, padRightText("STAN KASY:", balance.format("0.00"), 38));
-                            if (report.isShiftClosing())
+                            if (report.hasClosingCount())
                             {
                                 printFormText(200, 711, padRightText("   Zamknięcie zmiany", "", 38));
                                 if (isPartial || !card.isZero())
-                                    printFormText(200, 711, padRightText("Karty płatnicze:", currency.getCardCounted().format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("Karty płatnicze:", currency.getClosingPaymentCards().format("0.00"), 38));
                                 if (isPartial || !creditCard.isZero())
-                                    printFormText(200, 711, padRightText("Karty kredytowe:", currency.getCreditCardCounted().format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("Karty kredytowe:", currency.getClosingCreditCards().format("0.00"), 38));
                                 if (isPartial || !check.isZero())
-                                    printFormText(200, 711, padRightText("Czeki:", currency.getCheckCounted().format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("Czeki:", currency.getClosingCheques().format("0.00"), 38));
                                 if (isPartial || !bond.isZero())
-                                    printFormText(200, 711, padRightText("Bony:", currency.getBondCounted().format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("Bony:", currency.getClosingVouchers().format("0.00"), 38));
                                 if (isPartial || !transfer.isZero())
-                                    printFormText(200, 711, padRightText("Przelewy (paragony + FV zapl.):", currency.getTransferCounted().format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("Przelewy (paragony + FV zapl.):", currency.getClosingTransfers().format("0.00"), 38));
                                 if (isPartial || !other.isZero())
-                                    printFormText(200, 711, padRightText("Inne f. płat.:", currency.getOtherCounted().format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("Inne f. płat.:", currency.getClosingOtherPayments().format("0.00"), 38));
                                 if (isPartial || !balance.isZero())
-                                    printFormText(200, 711, padRightText("STAN KASY:", currency.getCashBalanceCounted().format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("STAN KASY:", currency.getClosingCashBalance().format("0.00"), 38));
                                 printFormText(200, 711, padRightText("   Różnice", "", 38));
                                 if (isPartial || !card.isZero())
-                                    printFormText(200, 711, padRightText("Karty płatnicze:", currency.getCardCounted().subtract(currency.getCardAmount()).format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("Karty płatnicze:", currency.getClosingPaymentCards().subtract(currency.getCard()).format("0.00"), 38));
                                 if (isPartial || !creditCard.isZero())
-                                    printFormText(200, 711, padRightText("Karty kredytowe:", currency.getCreditCardCounted().subtract(currency.getCreditCardAmount()).format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("Karty kredytowe:", currency.getClosingCreditCards().subtract(currency.getCredit()).format("0.00"), 38));
                                 if (isPartial || !check.isZero())
-                                    printFormText(200, 711, padRightText("Czeki:", currency.getCheckCounted().subtract(currency.getCheckAmount()).format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("Czeki:", currency.getClosingCheques().subtract(currency.getCheck()).format("0.00"), 38));
                                 if (isPartial || !bond.isZero())
-                                    printFormText(200, 711, padRightText("Bony:", currency.getBondCounted().subtract(currency.getBondAmount()).format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("Bony:", currency.getClosingVouchers().subtract(currency.getCoupon()).format("0.00"), 38));
                                 if (isPartial || !transfer.isZero())
-                                    printFormText(200, 711, padRightText("Przelewy (paragony + FV zapl.):", currency.getTransferCounted().subtract(currency.getTransferAmount()).format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("Przelewy (paragony + FV zapl.):", currency.getClosingTransfers().subtract(currency.getMoneyTransfer()).format("0.00"), 38));
                                 if (isPartial || !other.isZero())
-                                    printFormText(200, 711, padRightText("Inne f. płat.:", currency.getOtherCounted().subtract(currency.getOtherAmount()).format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("Inne f. płat.:", currency.getClosingOtherPayments().subtract(currency.getResidual()).format("0.00"), 38));
                                 if (isPartial || !balance.isZero())
-                                    printFormText(200, 711, padRightText("STAN KASY:", currency.getCashBalanceCounted().subtract(currency.getCashBalanceAmount()).format("0.00"), 38));
+                                    printFormText(200, 711, padRightText("STAN KASY:", currency.getClosingCashBalance().subtract(currency.getTotalInCurrency()).format("0.00"), 38));
                                 printFormText(200, 711, "");
                             }
                         }
                     }
                 }
-                for (FiscalPrinter.CurrencyTotals currency : report.getCurrencies())
+                for (FiscalPrinter.SaleItem currency : report.getPaymentInfo())
                 {
                     if (!currency.isDefaultCurrency())
                     {
-                        Decimal cashChange = currency.getCashChangeAmount();
-                        Decimal cash = currency.getCashBalanceAmount();
+                        Decimal cashChange = currency.getChange();
+                        Decimal cash = currency.getTotalInCurrency();
                         if (isPartial || !cashChange.isZero() || !cash.isZero())
                         {
                             printFormText(200, 711, StringUtils.centerText(encodeText(currency.getCurrencyCode()), 38, ' '));
-                            printFormText(200, 711, padRightText("Aktualny kurs:", currency.getRate().format("0.0000"), 38));
+                            printFormText(200, 711, padRightText("Aktualny kurs:", currency.getCurrencyRate().format("0.0000"), 38));
                             printFormText(200, 711, padRightText("Wydane reszty tą walutą:", cashChange.format("0.00"), 38));
                             printFormText(200, 711, padRightText("STAN KASY:", cash.format("0.00"), 38));
                         }
@@ -2467,7 +2462,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
         }
         else
         {
-            super.printSummaryReport(report);
+            super.printCashStatus(report);
         }
     }
 
@@ -2477,8 +2472,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
         return 38;
     }
 
-    @Override
-    protected void printFormLineWithFlags(FiscalPrinter.Transaction transaction, String itemName, String unitName, FiscalPrinter.VatRate vat,
+    protected void printFormLineWithFlags(FiscalPrinter.Receipt transaction, String itemName, String unitName, FiscalPrinter.VatRate vat,
                                           Decimal quantity, Decimal price, FiscalPrinter.Discount dis, String[] descriptions,
                                           String productCode, boolean storno, boolean showDiscount) throws PrinterException
     {
@@ -2489,7 +2483,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
         // unchanged.
         if (transaction != null && ((FiscalPrinter3.ReceiptState) transaction).cancelled)
             return;
-        beginForm2(transaction);
+        checkTransaction(transaction);
         String extra = new String();
         try
         {
@@ -2497,7 +2491,7 @@ class FiscalPrinterCombo extends FiscalPrinter3
             // setting value (valueOf throws) or a descriptions array too short for the chosen
             // index is caught, leaving extra empty rather than failing the line. DISPNO alone
             // checks the length, and needs at least six entries.
-            switch (LineType.valueOf(description.toUpperCase()))
+            switch (LineType.valueOf(printLineDescription.toUpperCase()))
             {
                 case DESC1:
                     extra = descriptions[0];

@@ -510,7 +510,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
      * short detail level is chosen by the caller.
      */
     @Override
-    public void cancelTransaction(PaymentTerminal.TransactionData transactionData, boolean fullDetails) throws PaymentProcessException {
+    public void printTransactionReceipt(PaymentTerminal.TransactionData transactionData, boolean fullDetails) throws PaymentProcessException {
         try {
             // Every step of this slip uses the same value 200 as its first argument, so a change
             // here must be made in all the calls below.
@@ -520,11 +520,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             // blocks later documents.
             try {
                 printTransactionSlip(200, transactionData, true);
-                openTransaction(200);
-                printStatusLine(200, 0, translate("Transakcja odrzucona"), false, false, 0, true, 0);
+                printBlankLines(200);
+                printTextLine(200, 0, encodeText("Transakcja odrzucona"), false, false, 0, true, 0);
                 printCardDetails(200, transactionData, fullDetails);
             } finally {
-                closeTransaction(200);
+                endDocument(200);
             }
         } catch (PrinterException e) {
             // Callers of the payment interface only handle PaymentProcessException, so the printer
@@ -543,14 +543,14 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // This is sent only while connected. When it is not sent, the totalizer read below is
         // still attempted.
         if (isConnected()) {
-            writeRaw(appendChecksum("\u001bP0$e"));
+            sendFrame(appendChecksum("\u001bP0$e"));
         }
         // A failed totalizer read is logged and retried exactly once. If the retry also fails, its
         // exception leaves the method and nothing is printed.
         try {
             readTotalizers(true);
         } catch (Exception e) {
-            Log2.log(Level.WARNING, "Błąd podczas odczytu totalizerów, ponowienie próby", e);
+            logger.log(Level.WARNING, "Błąd podczas odczytu totalizerów, ponowienie próby", e);
             readTotalizers(true);
         }
         String recipientLines;
@@ -584,10 +584,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // by carriage returns and come in this order: first line, recipient block, phone padded to
         // 13, date, translated description, an empty field, cashier text padded to 26, and
         // document number.
-        writeCommand(appendChecksum(String.format("\u001bP%d;%d;%d;%d;%d;;%d;;;%d;$h%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r", 0, countLines, 1, 2, 0, 0, this.cancelled ? 0 : 1, firstLine, recipientLines, StringUtils.padLines(phone, 13), format, translate(description), "", translate(StringUtils.padLines(cashierText(cashier), 26)), documentNumber)));
+        writeCommand(appendChecksum(String.format("\u001bP%d;%d;%d;%d;%d;;%d;;;%d;$h%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r", 0, countLines, 1, 2, 0, 0, this.cancelled ? 0 : 1, firstLine, recipientLines, StringUtils.padLines(phone, 13), format, encodeText(description), "", translate(StringUtils.padLines(cashierText(cashier), 26)), documentNumber)));
         // This command carries the same formatted date followed by six empty carriage-return
         // fields. It must be sent after the header above and before the receipt is finished.
-        writeRaw(appendChecksum(String.format("\u001bP0;1;1;0;0;0;0;0;128;0;0@c" + format + "\r\r\r\r\r\r")));
+        sendFrame(appendChecksum(String.format("\u001bP0;1;1;0;0;0;0;0;128;0;0@c" + format + "\r\r\r\r\r\r")));
         // The receipt is finished before the sale is recorded. If finishing throws, no sale object
         // is created and lastSale keeps its previous value.
         finishReceipt();
@@ -688,7 +688,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             amountColumn = StringUtils.padLeft(amount, 11, ' ');
         }
         // The result is at most 38 characters (20 + 7 + 11), which matches getLineWidth.
-        return encode(line + StringUtils.truncate(amountColumn, 11));
+        return encodeText(line + StringUtils.truncate(amountColumn, 11));
     }
 
     private void printTemplateLine(int block, String text, String format, int width, TemplateContext context)
@@ -699,14 +699,14 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             // Resetting to 0 here means the header row written below is not counted, so every
             // later part again holds up to 990 template lines.
             printedLineCount = 0;
-            writeRow(block, 0, encode("KONIEC " + pageNumber + " WYDRUKU"), true, false, 0, true, 0);
-            endBlock(block);
-            reopenBlock(block, 1, 8);
-            writeRow(block, 0, encode("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
+            printTextLine(block, 0, encodeText("KONIEC " + pageNumber + " WYDRUKU"), true, false, 0, true, 0);
+            endDocument(block);
+            setTextStyle(block, 1, 8);
+            printTextLine(block, 0, encodeText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
             pageNumber++;
         }
         // Each template line is cut to 38 characters to fit the printer line.
-        writeRow(block, 0, encode(StringUtils.truncate(line, 38)), boldEnabled, false, 0, false, 0);
+        printTextLine(block, 0, encodeText(StringUtils.truncate(line, 38)), boldEnabled, false, 0, false, 0);
     }
 
     private void printEntry(int block, Entry entry, int width, TemplateContext context,
@@ -749,16 +749,16 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // command below is still sent.
         try {
             if (comment != null && comment.length() > 0) {
-                writeRow(200, 0, encode("Komentarz:"), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("Komentarz:"), false, false, 0, false, 0);
                 // The comment is wrapped at 38 characters, the printable line width.
                 String[] lines = StringUtils.splitToLines(comment, 38);
                 for (String line : lines) {
-                    writeRow(200, 0, encode(line), false, false, 0, false, 0);
+                    printTextLine(200, 0, encodeText(line), false, false, 0, false, 0);
                 }
             }
             if (sellerAccountNumber != null && sellerAccountNumber.length() > 0) {
-                writeRow(200, 0, encode("Numer rachunku sprzedawcy:"), false, false, 0, false, 0);
-                writeRow(200, 0, encode(sellerAccountNumber), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("Numer rachunku sprzedawcy:"), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText(sellerAccountNumber), false, false, 0, false, 0);
             }
         } catch (Exception e) {
             logger.logThrown(Level.WARNING,
@@ -821,25 +821,25 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         boolean englishLocale = Locale.getDefault().getLanguage().equals("en");
         try {
             boolean nonEnglishLocale = !englishLocale;
-            startBlock(200, 1);
+            setTextStyle(200, 1);
             if (receiptInfo.isShiftClosed()) {
-                writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), true, false, 0, true, 0);
+                printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), true, false, 0, true, 0);
             } else {
-                writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")), true, false, 0, true, 0);
+                printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")), true, false, 0, true, 0);
             }
             if (receiptInfo.getShiftNumber() != -1) {
-                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"), encode(((!receiptInfo.isShiftClosed()) ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta"))), 38), false, false, 0, false, 0);
-                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(receiptInfo.getShiftNumber()), 38), false, false, 0, false, 0);
-                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), receiptInfo.getCashierName(), 38), false, false, 0, false, 0);
-                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), receiptInfo.getShiftStart().format("yyyy-MM-dd HH:mm:ss"), 38), false, false, 0, false, 0);
+                printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"), encodeText(((!receiptInfo.isShiftClosed()) ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta"))), 38), false, false, 0, false, 0);
+                writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(receiptInfo.getShiftNumber()), 38), false, false, 0, false, 0);
+                printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), receiptInfo.getCashierName(), 38), false, false, 0, false, 0);
+                writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), receiptInfo.getShiftStart().format("yyyy-MM-dd HH:mm:ss"), 38), false, false, 0, false, 0);
                 if (receiptInfo.getShiftEnd() != null) {
-                    writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), receiptInfo.getShiftEnd().format("yyyy-MM-dd HH:mm:ss"), 38), false, false, 0, false, 0);
+                    writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), receiptInfo.getShiftEnd().format("yyyy-MM-dd HH:mm:ss"), 38), false, false, 0, false, 0);
                 }
-                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), receiptInfo.getDuration(), 38), false, false, 0, false, 0);
-                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), receiptInfo.getTransactionsPerHour().format("0.00"), 38), false, false, 0, false, 0);
-                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), receiptInfo.getTurnoverPerHour().format("0.00"), 38), false, false, 0, false, 0);
-                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), receiptInfo.getItemsPerHour().format("0.00"), 38), false, false, 0, false, 0);
-                printSeparator(200);
+                writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), receiptInfo.getDuration(), 38), false, false, 0, false, 0);
+                writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), receiptInfo.getTransactionsPerHour().format("0.00"), 38), false, false, 0, false, 0);
+                writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), receiptInfo.getTurnoverPerHour().format("0.00"), 38), false, false, 0, false, 0);
+                writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), receiptInfo.getItemsPerHour().format("0.00"), 38), false, false, 0, false, 0);
+                printBlankLines(200);
             }
             // Only the first main-currency item sets lastCurrencyCode and cashBalance. With none,
             // the code stays "" and the balance stays zero for the cash turnover section below.
@@ -857,9 +857,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 Decimal declaredCash = Amounts.ZERO;
                 lastCurrencyCode = item.getCurrencyCode();
                 cashBalance = item.getCashBalance();
-                Iterator<FiscalPrinter.PaymentEntry> payIter = receiptInfo.getPayouts().iterator();
+                Iterator<FiscalPrinter.Group> payIter = receiptInfo.getPayouts().iterator();
                 while (payIter.hasNext()) {
-                    FiscalPrinter.PaymentEntry payEntry = payIter.next();
+                    FiscalPrinter.Group payEntry = payIter.next();
                     // Payouts of type 2 are taken as the declared cash; if several exist, the last
                     // one wins.
                     if (payEntry.getType() == 2) {
@@ -868,22 +868,22 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 }
                 if (receiptInfo.isCashSettlement()) {
                     writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getCurrencyCode()), false, false, 0, true, 0);
-                    writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), false, false, 0, true, 0);
+                    printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), false, false, 0, true, 0);
                     // The expected amount is the cash balance plus the declared cash.
-                    writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), item.getCashBalance().add2(declaredCash).format("0.00"), 38), false, false, 0, false, 2);
-                    writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declaredCash.format("0.00"), 38), false, false, 0, false, 2);
+                    writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), item.getCashBalance().add2(declaredCash).format("0.00"), 38), false, false, 0, false, 2);
+                    printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declaredCash.format("0.00"), 38), false, false, 0, false, 2);
                     // A positive balance is printed as a shortage (Manko), and zero or negative as
                     // a surplus (Superata), both as absolute values.
                     if (item.getCashBalance().isPositive()) {
-                        writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), item.getCashBalance().abs().format("0.00"), 38), false, false, 0, false, 2);
+                        writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), item.getCashBalance().abs().format("0.00"), 38), false, false, 0, false, 2);
                     } else {
-                        writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), item.getCashBalance().abs().format("0.00"), 38), false, false, 0, false, 2);
+                        writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), item.getCashBalance().abs().format("0.00"), 38), false, false, 0, false, 2);
                     }
-                    printSeparator(200);
+                    printBlankLines(200);
                 }
                 break;
             }
-            writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")), false, false, 0, true, 0);
+            printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")), false, false, 0, true, 0);
             Iterator<ReceiptInfo.ReceiptItem> stateItemIter = receiptInfo.getCurrencyTotals().iterator();
             while (true) {
                 if (!stateItemIter.hasNext()) {
@@ -909,7 +909,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 ReceiptInfo.ReceiptItem item = posIter.next();
                 if (item.isMainCurrency()) {
                     writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(item.getCardPaymentCount()), item.getCardPaymentAmount().format("0.00"), 38), false, false, 0, false, 0);
-                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(item.getCreditCardCount()), item.getCreditCardAmount().format("0.00"), 38), false, false, 0, false, 0);
+                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(item.getCreditCardCount()), item.getCredit().format("0.00"), 38), false, false, 0, false, 0);
                     writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(item.getVoucherCount()), item.getVoucherAmount().format("0.00"), 38), false, false, 0, false, 0);
                     writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(item.getDrsVoucherPaymentCount()), item.getDrsVoucherPaymentAmount().format("0.00"), 38), false, false, 0, false, 0);
                     writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(item.getTransferCount()), item.getTransferAmount().format("0.00"), 38), false, false, 0, false, 0);
@@ -917,26 +917,26 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(item.getOtherPaymentCount()), item.getOtherPaymentAmount().format("0.00"), 38), false, false, 0, false, 0);
                 }
             }
-            printSeparator(200);
-            writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + lastCurrencyCode), false, false, 0, true, 0);
+            printBlankLines(200);
+            printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + lastCurrencyCode), false, false, 0, true, 0);
             // Cash from sales is the balance minus the net of pay-ins and payouts, e.g. balance
             // 500, pay-ins 100 and payouts 30 give 430.
-            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), cashBalance.subtract(receiptInfo.getPayinsTotal().subtract(receiptInfo.getPayoutsTotal())).format("0.00"), 38), false, false, 0, false, 0);
-            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), receiptInfo.getPayinsTotal().format("0.00"), 38), false, false, 0, false, 0);
-            Iterator<FiscalPrinter.PaymentEntry> payInIter = receiptInfo.getPayins().iterator();
+            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), cashBalance.subtract(receiptInfo.getPayinsTotal().subtract(receiptInfo.getPayoutsTotal())).format("0.00"), 38), false, false, 0, false, 0);
+            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), receiptInfo.getPayinsTotal().format("0.00"), 38), false, false, 0, false, 0);
+            Iterator<FiscalPrinter.Group> payInIter = receiptInfo.getPayins().iterator();
             while (payInIter.hasNext()) {
-                FiscalPrinter.PaymentEntry payEntry = payInIter.next();
-                writeRow(200, 0, padLabelValue(" - " + ((nonEnglishLocale) ? OperationNames.getOperationNamePl(payEntry.getType()) : OperationNames.getOperationName(payEntry.getType())), payEntry.getValue().format("0.00"), 38), false, false, 0, false, 0);
+                FiscalPrinter.Group payEntry = payInIter.next();
+                writeRow(200, 0, padRightText(" - " + ((nonEnglishLocale) ? OperationNames.getOperationNamePl(payEntry.getType()) : OperationNames.getOperationName(payEntry.getType())), payEntry.getValue().format("0.00"), 38), false, false, 0, false, 0);
             }
-            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), receiptInfo.getPayoutsTotal().format("0.00"), 38), false, false, 0, false, 0);
-            Iterator<FiscalPrinter.PaymentEntry> payOutIter = receiptInfo.getPayouts().iterator();
+            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), receiptInfo.getPayoutsTotal().format("0.00"), 38), false, false, 0, false, 0);
+            Iterator<FiscalPrinter.Group> payOutIter = receiptInfo.getPayouts().iterator();
             while (payOutIter.hasNext()) {
-                FiscalPrinter.PaymentEntry payEntry = payOutIter.next();
-                writeRow(200, 0, padLabelValue(" - " + ((nonEnglishLocale) ? OperationNames.getOperationNamePl(payEntry.getType()) : OperationNames.getOperationName(payEntry.getType())), payEntry.getValue().format("0.00"), 38), false, false, 0, false, 0);
+                FiscalPrinter.Group payEntry = payOutIter.next();
+                writeRow(200, 0, padRightText(" - " + ((nonEnglishLocale) ? OperationNames.getOperationNamePl(payEntry.getType()) : OperationNames.getOperationName(payEntry.getType())), payEntry.getValue().format("0.00"), 38), false, false, 0, false, 0);
             }
-            writeRow(200, 0, padLabelValue(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), lastCurrencyCode), cashBalance.format("0.00"), 38), false, false, 0, false, 0);
-            printSeparator(200);
-            writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), false, false, 0, true, 0);
+            printTextLine(200, 0, padRightText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), lastCurrencyCode), cashBalance.format("0.00"), 38), false, false, 0, false, 0);
+            printBlankLines(200);
+            printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), false, false, 0, true, 0);
             // Packaging issued and deposits sold are taken out of the sales total, and packaging
             // received and deposits returned are added back, so the line shows goods turnover
             // only.
@@ -944,11 +944,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             // Packaging and deposit positions are likewise left out of the item count.
             writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf((receiptInfo.getItemCount() - receiptInfo.getPackagingItemCount()) - receiptInfo.getDepositItemCount()), ""), false, false, 0, false, 0);
             writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(receiptInfo.getCancelledReceiptCount()), receiptInfo.getCancelledReceiptAmount().format("0.00")), false, false, 0, false, 0);
-            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(receiptInfo.getVoidedItemCount()), receiptInfo.getVoidedItemAmount().format("0.00")), false, false, 0, false, 0);
-            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + receiptInfo.getDiscountPercent().formatWithDigits(2) + "%:", receiptInfo.getDiscountTotal().format("0.00"), 38), false, false, 0, false, 0);
-            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), receiptInfo.getAmountDiscountTotal().format("0.00"), 38), false, false, 0, false, 0);
-            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), receiptInfo.getPercentDiscountTotal().format("0.00"), 38), false, false, 0, false, 0);
-            writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + receiptInfo.getDiscountedTransactionPercent().formatWithDigits(2) + "%:", receiptInfo.getDiscountedTransactionAmount().format("0.00"), 38), false, false, 0, false, 0);
+            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(receiptInfo.getTotalStornoCount()), receiptInfo.getVoidedItemAmount().format("0.00")), false, false, 0, false, 0);
+            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + receiptInfo.getDiscountPercent().formatWithDigits(2) + "%:", receiptInfo.getDiscountTotal().format("0.00"), 38), false, false, 0, false, 0);
+            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), receiptInfo.getTotalValueDiscount().format("0.00"), 38), false, false, 0, false, 0);
+            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), receiptInfo.getTotalPercentDiscount().format("0.00"), 38), false, false, 0, false, 0);
+            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + receiptInfo.getDiscountedTransactionPercent().formatWithDigits(2) + "%:", receiptInfo.getDiscountedTransactionAmount().format("0.00"), 38), false, false, 0, false, 0);
             writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(receiptInfo.getPackagingIssuedCount() - receiptInfo.getPackagingReceivedCount()), receiptInfo.getPackagingIssuedAmount().subtract(receiptInfo.getPackagingReceivedAmount()).format("0.00")), false, false, 0, false, 0);
             writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(receiptInfo.getPackagingIssuedCount()), receiptInfo.getPackagingIssuedAmount().format("0.00")), false, false, 0, false, 0);
             writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(receiptInfo.getPackagingReceivedCount()), receiptInfo.getPackagingReceivedAmount().format("0.00")), false, false, 0, false, 0);
@@ -956,8 +956,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(receiptInfo.getDepositsSoldCount()), receiptInfo.getDepositsSoldAmount().format("0.00")), false, false, 0, false, 0);
             writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(receiptInfo.getDepositsReturnedCount()), receiptInfo.getDepositsReturnedAmount().format("0.00")), false, false, 0, false, 0);
             writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(receiptInfo.getDrsVouchersIssuedCount()), receiptInfo.getDrsVouchersIssuedAmount().format("0.00")), false, false, 0, false, 0);
-            printSeparator(200);
-            endBlock(200);
+            printBlankLines(200);
+            endDocument(200);
         } catch (PrinterException pe) {
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Blad_podczas_wydruku_raportu"), pe);
         }
@@ -984,7 +984,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             cityLine = StringUtils.pad(address_.getPostalCode() + " " + address_.getCity(), len, len, ' ');
         }
         list.add(cityLine);
-        list.add(StringUtils.pad("" + address_.getTaxId(), len, len, ' '));
+        list.add(StringUtils.pad("" + address_.getNip(), len, len, ' '));
         list.add(StringUtils.pad(" Odbiorca:", len, len, ' '));
         cityLine = address1_.getStreet() + ", " + address1_.getPostalCode() + " " + address1_.getCity();
         if(address1_.getName().length() > len && cityLine.length() <= len)
@@ -1032,10 +1032,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		return result;
 	}
     
-    @Override
     public void printSignedCardPayment(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
         try {
-            beginPrintout(200, 0, 12);
+            setTextStyle(200, 0, 12);
 
             try {
                 // drukujemy dane powiazane z terminalem
@@ -1043,17 +1042,17 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
                 // drukujemy stopke
                 if (transactionData_.getFooterText() != null && transactionData_.getFooterText().length() > 0) {
-                    printEmptyLine(200);
-                    String[] footerLines = StringUtils.wrap(transactionData_.getFooterText(), getPrintWidth());
+                    printBlankLines(200);
+                    String[] footerLines = StringUtils.wrap(transactionData_.getFooterText(), getLineWidth());
 
                     for (String footerLineSplit_ : footerLines) {
                         printTextLine(200, 0, encodeText(footerLineSplit_), false, false, 0, true, 0);
                     }
 
-                    printEmptyLine(200);
+                    printBlankLines(200);
                 }
 
-                printEmptyLine(200);
+                printBlankLines(200);
 
                 // podpis nie jest wymagany
                 if (transactionData_.getSignatureCode().compareTo("") == 0) {
@@ -1066,10 +1065,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 }
 
                 // drukujemy szczegoly danej transakcji
-                printEmptyLine(200);
+                printBlankLines(200);
                 printCardDetails2(200, transactionData_, sendPinToTlv_);
             } finally {
-                endPrintout(200);
+                endDocument(200);
             }
         } catch (PrinterException e) {
             throw new PaymentProcessException(e.getMessage(), e);
@@ -1100,17 +1099,16 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
     }    
 
-    @Override
     public void printPinVerified(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
         
         try {
-            beginPrintout(200, 0, 12);
+            setTextStyle(200, 0, 12);
 
             try {
                 // drukujemy dane powiazane z terminalem
             	printTerminalReceipt(200, transactionData_, false);
             	
-                printEmptyLine(200);
+                printBlankLines(200);
 
                 // podpis nie jest wymagany
                 if (transactionData_.getSignatureCode().compareTo("") == 0) {
@@ -1121,11 +1119,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 printTextLine(200, 0, encodeText("PIN Verified"), false, false, 0, true, 0);
 
                 // drukujemy szczegoly karty uzyte w transakcji
-                printEmptyLine(200);
+                printBlankLines(200);
                 printCardDetails2(200, transactionData_, sendPinToTlv_);
             }         
             finally {
-                endPrintout(200);
+                endDocument(200);
             }
         }
         catch (PrinterException e) {
@@ -1151,34 +1149,33 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
 	}
         
-    @Override
     public void printSignatureCheck(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
 	    	
     	try {
-	        beginPrintout(200, 0, 12);	
+	        setTextStyle(200, 0, 12);	
 	
 	        try {
 	            // drukujemy dane powiazane z terminalem
 	        	printTerminalReceipt(200, transactionData_, false);
 	        	
-	            printEmptyLine(200);
+	            printBlankLines(200);
 	
 	            // podpis potwierdzony albo miejsce na podpis posiadacza karty
 	            if (sendPinToTlv_) {
 	                printTextLine(200, 0, encodeText("Signature is correct"), false, false, 0, true, 0);
 	            } else {
-	                printEmptyLine(200);
-	                printEmptyLine(200);
+	                printBlankLines(200);
+	                printBlankLines(200);
 	                printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
 	                printTextLine(200, 0, encodeText("Cardholder signature"), false, false, 0, true, 0);
 	            }
 	
 	            // drukujemy szczegoly karty uzyte w transakcji
-	            printEmptyLine(200);
+	            printBlankLines(200);
 	            printCardDetails2(200, transactionData_, sendPinToTlv_);   
 	        }
 	        finally {
-	            endPrintout(200);
+	            endDocument(200);
 	        }            	
     	}
       catch (PrinterException e) {
@@ -1190,7 +1187,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
      * Wydruk potwierdzenia płatności kartą
      */    
 	@Override
-	public void printPayment(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
+	public void printSummary(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
 				
 		// obie kwoty podane i niezerowe: wydruk jak w printSignedCardPayment
 		if (transactionData_.getForeignAmount() != null && !transactionData_.getForeignAmount().isZero() && transactionData_.getExchangeRate() != null && !transactionData_.getExchangeRate().isZero()) {
@@ -1199,7 +1196,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		}
 		
         try {
-            beginPrintout(200, 0, 12);
+            setTextStyle(200, 0, 12);
 
             try {
                 // drukujemy dane powiazane z terminalem
@@ -1208,16 +1205,16 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                // drukujemy stopke
                 if (transactionData_.getFooterText() != null && transactionData_.getFooterText().length() > 0) {
                 	
-                    printEmptyLine(200);     
+                    printBlankLines(200);     
 
-                    String[] footerLines = StringUtils.wrap(transactionData_.getFooterText(), getPrintWidth());
+                    String[] footerLines = StringUtils.wrap(transactionData_.getFooterText(), getLineWidth());
 
                     for (String footerLine : footerLines) {
                         printTextLine(200, 0, encodeText(footerLine), false, false, 0, true, 0);
                     }
                 }
                 
-            	printEmptyLine(200);
+            	printBlankLines(200);
             	printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcja_potwierdzona")), false, false, 0, true, 0);
 
             	// karta zbliżeniowa
@@ -1229,7 +1226,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 printCardDetails(200, transactionData_, sendPinToTlv_);
             }
             finally {
-                endPrintout(200);
+                endDocument(200);
             }
         }
         catch (PrinterException e) {
@@ -1246,7 +1243,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
      * @return wartość albo pusty tekst przy błędzie
      */
     @Override
-    protected String evaluateVariable(String field, String section, int substitutedLinesNr, TemplateContext tc) {
+    protected String substituteVariable(String field, String section, int substitutedLinesNr, TemplateContext tc) {
 
         try {
             if (!field.startsWith("@") || !field.endsWith("@")) {
@@ -1335,7 +1332,6 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	 * 
 	 * @throws PrinterException
 	 */
-	@Override
 	protected void readStatus() throws PrinterException {
 		try {
 			this.status.reset();
@@ -1528,7 +1524,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
            if(dirtyFlag == false) {
 
             try {
-               super.open();
+               super.initialize();
            } catch (PrinterException e) {
                logger.logWithCause(Level.WARNING, "Błąd podczas inicjalizacji drukarki", e);
            }
@@ -1605,7 +1601,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
     protected void printItemLine(SaleItem saleItem_, Decimal amount_) {
         if (saleItem_ != null) {
-            String s = String.format("", new Object[]{saleItem_.getQuantity().format("#.####"), amount_.divideHalfUp(saleItem_.getQuantity(), 2).format("#.##"), saleItem_.getUnitQuantity().format("#.###"), "0.00"});
+            String s = String.format("", new Object[]{saleItem_.getCashInCurrency().format("#.####"), amount_.divideHalfUp(saleItem_.getCashInCurrency(), 2).format("#.##"), saleItem_.getUnitQuantity().format("#.###"), "0.00"});
             sendCommand(appendChecksum(s));
         }
     }
@@ -1788,62 +1784,62 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	
 			String s, s2, s3;
 	
-			beginPrintout(200, 1);
+			setTextStyle(200, 1);
 	
 			s = item.getComments().length() > 0 ? "ZAMÓWIENIE KUCHENNE" : "ZAMÓWIENIE";
-			printFormatted(200, 0, s, true, false, 0, true, 0);
-			printEmptyLine(200);
+			printTextLine(200, 0, s, true, false, 0, true, 0);
+			printBlankLines(200);
 			freePrinterNumber = item.getPrinterNumber() == -1;
 			s = "Kasa: "
 					+ StringUtils.padLeft(freePrinterNumber ? "" : item.getSeatNumber()
 							+ "", 32, ' ');
-			printFormatted(200, 0, s, false, false, 0, false, 0);
+			printTextLine(200, 0, s, false, false, 0, false, 0);
 			if (item.getComments().length() > 0) {
 				s = "Dokument: "
 						+ StringUtils.padLeft(item.getDescriptionText(), 30, ' ');
-				printFormatted(200, 0, s, false, false, 0, false, 0);
+				printTextLine(200, 0, s, false, false, 0, false, 0);
 			}
 			s = "Czas: "
 					+ StringUtils.padLeft(item.getKitchenTime().format(""), 32, ' ');
-			printFormatted(200, 0, s, false, false, 0, false, 0);
+			printTextLine(200, 0, s, false, false, 0, false, 0);
 			if (item.getDescription2() != null && item.getDescription2().length() > 0) {
 				s = "Numer pagera: "
 						+ StringUtils.padLeft(item.getDescription2(), 26, ' ');
-				printFormatted(200, 0, s, false, false, 0, false, 0);
+				printTextLine(200, 0, s, false, false, 0, false, 0);
 			}
-			printEmptyLine(200);
+			printBlankLines(200);
 			if (item.getComments().length() > 0) {
 				s = "" + (freePrinterNumber ? "" : "Zlecenie nr " + item.getDescription1());
-				printFormatted(200, 0, s, true, false, 0, true, 0);
+				printTextLine(200, 0, s, true, false, 0, true, 0);
 				s = "" + (item.getComments() != null && item.getComments().length() > 0 ? "Stolik nr " + item.getComments() : "");
-				printFormatted(200, 0, s, false, false, 0, true, 0);
+				printTextLine(200, 0, s, false, false, 0, true, 0);
 			}
 			s = "" + (item.getDescription5()  != null && item.getDescription5().length() > 0 ? item.getDescription5() : "");
-			printFormatted(200, 0, s, false, false, 0, true, 0);
+			printTextLine(200, 0, s, false, false, 0, true, 0);
 
 			boolean sold = false;
 			if (item.isDeleted()) {
 				s = "Anulowano";
-				printFormatted(200, 0, s, false, false, 1, true, 0);
+				printTextLine(200, 0, s, false, false, 1, true, 0);
 				sold = true;
 			}
 			
 			if (item.isChanged() && !item.isDeleted()) {
 				s = "Nastąpiły zmiany";
-				printFormatted(200, 0, s, false, false, 1, true, 0);
+				printTextLine(200, 0, s, false, false, 1, true, 0);
 			}
 			
 			if (item.isFormulaItem()) {
 				s = "";
-				printFormatted(200, 0, s, false, false, 1, true, 0);
+				printTextLine(200, 0, s, false, false, 1, true, 0);
 			}
 			
-			printEmptyLine(200);
-			printText(200, 0,
+			printBlankLines(200);
+			sendRawLine(200, 0,
 					StringUtils.padRight("", 38, 38, '-'));
-			s = "LP | PRODUKT                   | " + convertText("");
-			printText(200, 0, s);
-			printText(200, 0,
+			s = "LP | PRODUKT                   | " + encodeText("");
+			sendRawLine(200, 0, s);
+			sendRawLine(200, 0,
 					StringUtils.padRight("", 38, 38, '-'));
 			item.clearChanges();
 			for (int i = 0; i < item.getPriority(); i++) {
@@ -1856,25 +1852,25 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 						}
 					}
 				}
-				String[] ss = item.getItem(i).getModifiers();
+				String[] ss = item.getItem(i).getGastroComments();
 				s = "";
 				String s7 = null;
 				String sign;
 
 				// 999 means no line number
-				if (item.getItem(i).clearChanges() == 999) {
+				if (item.getItem(i).getItemOrder() == 999) {
 					s3 = "";
 				} else {
-					s3 = Integer.toString(item.getItem(i).clearChanges());
+					s3 = Integer.toString(item.getItem(i).getItemOrder());
 				}
 
-				s2 = convertText(item.getItem(i).getName());
+				s2 = encodeText(item.getItem(i).getName());
 				if (item.getItem(i).isChanged() == true && f == false) {
 					s2 = "## " + s2;
 				}
-				if (item.getItem(i).isAddition()) {
+				if (item.getItem(i).isFormulaItem()) {
 					s2 = "-" + s2;
-				} else if (item.getItem(i).isComponent()) {
+				} else if (item.getItem(i).isMelviLixItem()) {
 					s2 = "-" + s2;
 				}
 
@@ -1937,10 +1933,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 						s2 = s2 + StringUtils.padLeft(s7, 38 - s2.length(), ' ');
 					}
 					if ("-".equals(sign) || "anul.".equals(s7)) {
-						printFormatted(200, 0, s2, false, true, 0,
+						printTextLine(200, 0, s2, false, true, 0,
 								false, 0);
 					} else {
-						printText(200, 0, s2);
+						sendRawLine(200, 0, s2);
 					}
 				}
 				s = item.getItem(i).getNote();
@@ -1948,8 +1944,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 					String[] s6 = StringUtils.splitLines(s, 20);
 					s3 = "   |  - ";
 					for (int j6 = 0; j6 < s6.length; j6++) {
-						String up = convertText(s6[j6].replaceAll("", ""));
-						printText(
+						String up = encodeText(s6[j6].replaceAll("", ""));
+						sendRawLine(
 								200,
 								0,
 								StringUtils.padRight(s3 + up, 28, 28, ' ')
@@ -1957,29 +1953,29 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 						s3 = "   |    ";
 					}
 				}
-				if (!item.getItem(i).isComponent() && ss != null) {
+				if (!item.getItem(i).isMelviLixItem() && ss != null) {
 					for (int j6 = 0; j6 < ss.length; j6++) {
-						String up = convertText(ss[j6].replaceAll("", ""));
-						printText(200, 0,
+						String up = encodeText(ss[j6].replaceAll("", ""));
+						sendRawLine(200, 0,
 								StringUtils.padRight("   |  * " + up, 28, 28,' ') + "|        ");
 					}
 					
 				}
 			}
-			printText(200, 0,
+			sendRawLine(200, 0,
 					StringUtils.padRight("", 38, 38, '-'));
 			String fff = item.getDescription4();
 			String xxx = item.getDescription1();
 			if (fff != null && fff.length() > 0) {
-				printFormatted(200, 0, "", false, false, 0, false, 0);
-				fff = convertText(fff);
+				printTextLine(200, 0, "", false, false, 0, false, 0);
+				fff = encodeText(fff);
 				String[] sss =  StringUtils.splitLines(fff, 38);
 				for (String ss1 : sss) {
-					printText(200, 0, ss1);
+					sendRawLine(200, 0, ss1);
 				}
 			}
 	
-			printEmptyLine(200);
+			printBlankLines(200);
 			if (xxx != null && xxx.length() <= 3
 					&& !StringUtils.containsAny(xxx, StringUtils.ALPHABET)) {
 				int csIdx = StringUtils.parseInt(xxx, 0);
@@ -1987,13 +1983,13 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 					String[] arr = StringUtils.bigNumberLines(csIdx, state1_Fiscal ? 3 : -1, 5);
 					for (int k = 0; k < arr.length; k++) {
 						s = arr[k];
-						printFormatted(200, 0, s, true, false, 0, true, 0);
+						printTextLine(200, 0, s, true, false, 0, true, 0);
 					}
 				}
 			}
-			printEmptyLine(200);
+			printBlankLines(200);
 	
-			endPrintout(200);
+			endDocument(200);
 	
 		} catch (PrinterException e) {
 			throw new KitchenOrderException(
@@ -2002,7 +1998,6 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	
 	}
 
-	@Override
 	protected String readReply(String cmd) throws PrinterException {
 		for (;;) {
 			sendCommand(cmd);
@@ -2046,7 +2041,6 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		
 	}
 
-	@Override
 	public void initHelper() {
 		if (enabled) {
 			helper = new CommandQueue(this);
@@ -2060,14 +2054,13 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     protected String customTitle;
 
     @Override
-    public String padLabelValue(String label, String value, int width) {
+    public String padRightText(String label, String value, int width) {
         // The value keeps priority and the label is fitted to the remaining width. With width 38
         // and a 9-character value, the label gets 29 columns.
         String fitted = StringUtils.truncate(value, width);
         return encodeText(StringUtils.fitToWidth(label, width - fitted.length(), width - fitted.length(), ' ') + fitted);
     }
 
-    @Override
     @SneakyThrows
     protected void sendClosingCommand(String command) {
         int attempt = 0;
@@ -2114,7 +2107,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }
 
     @Override
-    protected String formatTextTags(String text, String operatorList, int shopNumber, TemplateContext context) {
+    protected String expandTagsInLine(String text, String operatorList, int shopNumber, TemplateContext context) {
         TemplateContext templateContext = context;
         StringBuilder result = new StringBuilder(text);
         replaceMarkers(result, "@TL,", operatorList, shopNumber, templateContext);
@@ -2123,7 +2116,6 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         return result.toString();
     }
 
-    @Override
     protected String formatRecipientLines(String customerName, String customerTaxId, String customerAddress,
             int lineWidth) {
         String result = new String();
@@ -2144,7 +2136,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 result = result.substring(0, result.length() - 1);
             }
         } catch (Throwable t) {
-            Log2.log(Level.SEVERE,
+            logger.log(Level.SEVERE,
                     MessageBundle.getInstance().getText(
                             "TFiscalPrinterAldelinQuarto.Blad_podczas_formatowania_danych_odbiorcy_") + customerName + ", " + customerTaxId+ ", " + customerAddress + "\"", t);
         }
@@ -2156,7 +2148,6 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         return 4;
     }
 
-    @Override
     protected void printPackageLine(int section, int count, Decimal price, Decimal rate) throws PrinterException {
         // Line total is rate times price, rounded half-up to 2 decimals. For example, 3 × 0.50
         // gives 1.50.
@@ -2210,20 +2201,20 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             FiscalPrinter.Payment[] payments) throws PrinterException {
 
         try {
-            printHeaderLine(200, 1);
-            printLineCentered(200, 0, deposit ? encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.WPLATA")) : encodeText(
+            setTextStyle(200, 1);
+            printTextLine(200, 0, deposit ? encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.WPLATA")) : encodeText(
                     MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.WYPLATA")), true, false, 0, true, 0);
-            printLineCentered(200, 0,
-                    padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), encodeText(getCashierName(cashier)), 38), false, false, 0, false, 0);
-            printLineCentered(200, 0,
-                    padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasa"), storeId, 38), false, false, 0, false, 0);
+            printTextLine(200, 0,
+                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), encodeText(getCashierName(cashier)), 38), false, false, 0, false, 0);
+            printTextLine(200, 0,
+                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasa"), storeId, 38), false, false, 0, false, 0);
             if (company != null && company.length() > 0) {
-                printLineCentered(200, 0,
-                        padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Klient"), company, 38), false, false, 0, false, 0);
+                printTextLine(200, 0,
+                        padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Klient"), company, 38), false, false, 0, false, 0);
             }
             for (FiscalPrinter.Payment payment : payments) {
                 printLineCentered(200, 0,
-                        padLabelValue(
+                        padRightText(
                                 deposit ? encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplata_srodkow")) : encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplata_srodkow")),
                                 payment.getValue().format("0.00") + " " + payment.getCurrency(), 38), false, false, 0, false, 0);
             }
@@ -2231,17 +2222,17 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             // bare label, split into 38-column lines.
             if (reason != null && reason.length() > 0) {
                 if (reason.length() <= 25) {
-                    printLineCentered(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Komentarz"), reason, 38),
+                    printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Komentarz"), reason, 38),
                             false, false, 0, false, 0);
                 } else {
-                    printLineCentered(200, 0, MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Komentarz"), false, false, 0,
+                    printTextLine(200, 0, MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Komentarz"), false, false, 0,
                             false, 0);
                     for (String reasonLine : StringUtils.splitToWidth(reason, 38)) {
-                        printLineCentered(200, 0, encodeText(reasonLine), false, false, 0, false, 0);
+                        printTextLine(200, 0, encodeText(reasonLine), false, false, 0, false, 0);
                     }
                 }
             }
-            endBlock(200);
+            endDocument(200);
         } catch (PrinterException e) {
             throw new PrinterException(
                     MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Blad_podczas_wydruku_raportu"), e);
@@ -2249,7 +2240,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }
 
     @Override
-    protected String stripFormatTags(String line) {
+    protected String processFormatTags(String line) {
         StringBuilder sb;
         String result = encodeText(line);
         if (result.contains("@XN@")) {
@@ -2299,7 +2290,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }
 
     @Override
-    protected void replaceMarkers(StringBuilder line, String marker, String label, int quantity,
+    protected void substituteTags(StringBuilder line, String marker, String label, int quantity,
             TemplateContext context) {
         while (line.toString().contains(marker)) {
             String pattern = "";
@@ -2409,7 +2400,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     items_lines_amounts = items_lines_amounts + item.getCredit().format("0.00") + "/";
                 }
                 if (!item.getVoucherAmount().isZero()) {
-                    for (FiscalPrinter.NamedAmount namedAmount2 : item.getVouchers()) {
+                    for (FiscalPrinter.NamedAmount namedAmount2 : item.getCoupon()) {
                         items_lines_ids = items_lines_ids + "3;";
                         String name = namedAmount2.getName();
                         if (namedAmount2.getName().toLowerCase().startsWith("bon ")) {
@@ -2528,12 +2519,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }
 
     @Override
-    public void printCardSlip(PaymentTerminal.TransactionData data, boolean copy) throws PaymentProcessException {
-        cancelTransaction(data, copy);
+    public void printCopy(PaymentTerminal.TransactionData data, boolean copy) throws PaymentProcessException {
+        printTransactionReceipt(data, copy);
     }
 
     @Override
-    public void printCardPaymentConfirmation(PaymentTerminal.TransactionData data, boolean copy)
+    public void printLastTransaction(PaymentTerminal.TransactionData data, boolean copy)
             throws PaymentProcessException {
         // A non-zero tip together with a non-zero amount takes the PIN-verified path instead.
         if (data.getTip() != null && !data.getTip().isZero() && data.getAmount() != null
@@ -2541,17 +2532,17 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             printPinVerified(data, copy);
         } else {
             try {
-                printHeader(200, 0, 12);
+                setTextStyle(200, 0, 12);
                 try {
                     printTransactionSlip(200, data, false);
-                    printFooter(200);
-                    printLineCentered(200, 0, encodeText(MessageBundle.getInstance().getText(
+                    printBlankLines(200);
+                    printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText(
                             "TFiscalPrinterAldelinK17.Transakcja_potwierdzona")), false, false, 0, true, 0);
-                    printLineCentered(200, 0, encodeText(MessageBundle.getInstance().getText(
+                    printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText(
                             "TFiscalPrinterAldelinK17.Kod_PIN_zgodny")), false, false, 0, true, 0);
                     printCardDetails(200, data, copy);
                 } finally {
-                    endBlock(200);
+                    endDocument(200);
                 }
             } catch (PrinterException e) {
                 throw new PaymentProcessException(e.getMessage(), e);
@@ -2560,7 +2551,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }
 
 	@Override
-	public void printPaymentLine(Receipt marker, String name, String codeType, VatRate vat, Decimal qty, Decimal price, Discount discount, boolean voidLine, String[] docRows, String productCode) throws PrinterException {		
+	public void printItem(Receipt marker, String name, String codeType, VatRate vat, Decimal qty, Decimal price, Discount discount, String[] docRows, String productCode, boolean voidLine) throws PrinterException {		
 		Decimal unitPrice = price;
 		String prefixCode = "";
 		String postfixCode;
@@ -2606,7 +2597,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		}
 		printMarker(marker);
 		String preparedName = formatTitle(name, vat, (docRows != null && docRows.length >= 6) ? docRows[5] : "", 1, 40, ' ');
-		String displayInfo = toPrinterText(((codeType != null) && (codeType.length() > 0)) ? " " + codeType : "");
+		String displayInfo = encodeText(((codeType != null) && (codeType.length() > 0)) ? " " + codeType : "");
 		Decimal originalSubtotal;
 		Decimal calculatedSubtotal;
 		if (discountsOnPrinter) {
@@ -2646,9 +2637,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 			String discountPrintout = StringUtils.truncate(discount.getName(), 40);
 			// Lines with a prefix code use the "^l" command with the code on its own row; the
 			// others use "$l", where the fourth parameter flags whether a postfix row follows.
-			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s/%s\r", !voidLine ? itemNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), toPrinterText(discountPrintout)) : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s/%s\r%s", !voidLine ? itemNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), toPrinterText(discountPrintout), toPrinterText(postfixCode));
+			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s/%s\r", !voidLine ? itemNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout)) : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s/%s\r%s", !voidLine ? itemNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout), encodeText(postfixCode));
 		} else {
-			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s\r", !voidLine ? itemNumber : 0, 0, 0, preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), discount.getValue().format("0.00"), "") : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s", !voidLine ? itemNumber : 0, 0, 0, (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), toPrinterText(postfixCode));
+			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s\r", !voidLine ? itemNumber : 0, 0, 0, preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), discount.getValue().format("0.00"), "") : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s", !voidLine ? itemNumber : 0, 0, 0, (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), encodeText(postfixCode));
 		}
 		// A void line is sent with item number 0, but the counter still advances for every line.
 		itemNumber++;
@@ -2677,39 +2668,38 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		cardCheck = newlineCheck;
 	}		
 
-	@Override
 	protected void printCardDetails(int group, TransactionData data, boolean isReceipt) throws PrinterException {
-		startSection(group);
+		printBlankLines(group);
 		String text = MessageBundle.getInstance().getText(isReceipt ? "TFiscalPrinterAldelinK17.KOPIA" : "TFiscalPrinterAldelinK17.ORYGINAL");
-		printLine(group, 0, toPrinterText(text), true, false, 0, true, 0);		
-		startSection(group);
+		printTextLine(group, 0, encodeText(text), true, false, 0, true, 0);		
+		printBlankLines(group);
 		// Each optional field is printed only when it is non-empty; the labels do not match the
 		// getters they print.
 		if (data.getAtc().length() != 0) {
-			text = padLabelValue(toPrinterText("AID:"), data.getAtc(), 38);
-			printLine(group, 0, text, false, false, 0, false, 0);			
+			text = padRightText(encodeText("AID:"), data.getAtc(), 38);
+			printTextLine(group, 0, text, false, false, 0, false, 0);			
 		}
 		
 		if (data.getResponseCode().length() != 0) {
-			text = padLabelValue(toPrinterText("TC:"), data.getResponseCode(), 38);
-			printLine(group, 0, text, false, false, 0, false, 0);			
+			text = padRightText(encodeText("TC:"), data.getResponseCode(), 38);
+			printTextLine(group, 0, text, false, false, 0, false, 0);			
 		}
 		
 		if (data.getCurrencyName().length() != 0) {
-			text = padLabelValue(toPrinterText("AAC:"), data.getCurrencyName(), 38);
-			printLine(group, 0, text, false, false, 0, false, 0);			
+			text = padRightText(encodeText("AAC:"), data.getCurrencyName(), 38);
+			printTextLine(group, 0, text, false, false, 0, false, 0);			
 		}
 		
 		if (data.getCardNumberMasked().length() != 0) {
-			text = padLabelValue(toPrinterText("ARQC:"), data.getCardNumberMasked(), 38);
-			printLine(group, 0, text, false, false, 0, false, 0);			
+			text = padRightText(encodeText("ARQC:"), data.getCardNumberMasked(), 38);
+			printTextLine(group, 0, text, false, false, 0, false, 0);			
 		}
 		
 		if (data.getMessage() != null && data.getMessage().length() > 0) {
-			startSection(group);
+			printBlankLines(group);
 			String[] lines = StringUtils.wrapText(data.getMessage(), getLineWidth());
 			for (String line : lines)
-				printLine(group, 0, toPrinterText(line), false, false, 0, false, 0);
+				printTextLine(group, 0, encodeText(line), false, false, 0, false, 0);
 		}
 	}
 
@@ -2735,7 +2725,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 			// OPERATION_NOT_POSSIBLE, and the CommException itself is not passed on.
 			throw new PrinterException(
 					MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_otwarcia_portu_komunikacyjnego"),
-					createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+					createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
 		}
 
 		// This is sent when a session is active but no session object exists yet, before any other
@@ -2753,41 +2743,40 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	}
 
 	/*Wydrukowanie szczegolow karty*/
-	@Override
 	protected void printTransactionSlip(int group, TransactionData data, boolean isReceipt) throws PrinterException {
-		startSection(group);
+		printBlankLines(group);
 		String text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.POTWIERDZENIE");
-		printLine(group, 0, toPrinterText(text), true, false, 0, true, 0);
+		printTextLine(group, 0, encodeText(text), true, false, 0, true, 0);
 
 		if (data.getLanguage().compareTo("R") == 0)
 			text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.TRANSAKCJI_UZNANIA");
 		else
 			text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.ZAPLATY_KARTA");
-		printLine(group, 0, toPrinterText(text), true, false, 0, true, 0);
+		printTextLine(group, 0, encodeText(text), true, false, 0, true, 0);
 		
-		startSection(group);		
+		printBlankLines(group);		
 		if (data.getTransactionDate() != null) {
-			text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Data_transakcji"), String.format("%1$tF %1$tT", data.getTransactionDate()), 38);
-			printLine(group, 0, text, false, false, 0, false, 0);
+			text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Data_transakcji"), String.format("%1$tF %1$tT", data.getTransactionDate()), 38);
+			printTextLine(group, 0, text, false, false, 0, false, 0);
 		}
 		
-		text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasa") + " " + String.valueOf(data.getTimeoutSeconds()), MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer") + " " + data.getCashierName(), 38);		
-		printLine(group, 0, text, false, false, 0, false, 0);
+		text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasa") + " " + String.valueOf(data.getTimeoutSeconds()), MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer") + " " + data.getCashierName(), 38);		
+		printTextLine(group, 0, text, false, false, 0, false, 0);
 		
-		text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Nr_transakcji"), String.valueOf(data.getSequenceNumber()), 38);
-		printLine(group, 0, text, false, false, 0, false, 0);
+		text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Nr_transakcji"), String.valueOf(data.getSequenceNumber()), 38);
+		printTextLine(group, 0, text, false, false, 0, false, 0);
 		
 		// TID and MID share one 38-column row, padded to 17 and 21 columns.
-		text = padLabelValue(padLabelValue(toPrinterText("TID:"), data.getReferenceNumber(), 17) , padLabelValue(toPrinterText(" MID:"), data.getCustomerName() , 21), 38);
-		printLine(group, 0, text, false, false, 0, false, 0);
+		text = padRightText(padRightText(encodeText("TID:"), data.getReferenceNumber(), 17) , padRightText(encodeText(" MID:"), data.getCardholderName() , 21), 38);
+		printTextLine(group, 0, text, false, false, 0, false, 0);
 		
-		text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Nr_rachunku"), String.valueOf(data.getRetryCount()), 38);		
-		printLine(group, 0, text, false, false, 0, false, 0);		
+		text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Nr_rachunku"), String.valueOf(data.getRetryCount()), 38);		
+		printTextLine(group, 0, text, false, false, 0, false, 0);		
 		
 		if (data.getPaymentScheme().length() > 0) {
 			text = StringUtils.truncate(data.getPaymentScheme(), 26);
-			text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karta"), text, 38);
-			printLine(group, 0, text, false, false, 0, false, 0);			
+			text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karta"), text, 38);
+			printTextLine(group, 0, text, false, false, 0, false, 0);			
 		}
 
 		if (data.getCardExpiry().length() > 0) {			
@@ -2799,11 +2788,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 				endYear = "**";
 				endMonth = "**";
 			}			
-			text = padLabelValue(data.getCardExpiry() + " (" + data.getTerminalId() + ")", MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wazna_do") + String.format("%s/%s", endMonth, endYear), 38);
-			printLine(group, 0, text, false, false, 0, false, 0);
+			text = padRightText(data.getCardExpiry() + " (" + data.getTerminalId() + ")", MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wazna_do") + String.format("%s/%s", endMonth, endYear), 38);
+			printTextLine(group, 0, text, false, false, 0, false, 0);
 		}
 
-		startSection(group);		
+		printBlankLines(group);		
 		if (!isReceipt) {
 			// The amount is stored in hundredths; for example 1234 is printed as 12.34.
 			Decimal total = Amounts.fromInt(data.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
@@ -2812,18 +2801,18 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 					text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Sprzedaz");
 				else
 					text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Uznanie");
-				text = padLabelValue(text, total.format("0.00"), 19);
-				printLine(group, 0, text, true, false, 0, false, 0);				
+				text = padRightText(text, total.format("0.00"), 19);
+				printTextLine(group, 0, text, true, false, 0, false, 0);				
 			}
 			
 			if (!data.getDccAmount().isZero()) {
-				text = padLabelValue(toPrinterText("Cashback:"), data.getDccAmount().format("0.00"), 19);				
-				printLine(group, 0, text, true, false, 0, false, 0);												
+				text = padRightText(encodeText("Cashback:"), data.getDccAmount().format("0.00"), 19);				
+				printTextLine(group, 0, text, true, false, 0, false, 0);												
 			}
 
 			if (data.getOperator().length() > 0) {
-				text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kod_autoryzacji"), data.getOperator(), 38);
-				printLine(group, 0, text, false, false, 0, false, 0);				
+				text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kod_autoryzacji"), data.getOperator(), 38);
+				printTextLine(group, 0, text, false, false, 0, false, 0);				
 			}
 		}
 	}
@@ -2833,56 +2822,56 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	public void printReport(ReportData report, ReceiptFormat type) throws PaymentProcessException {
 		try {
 			int sectionId = 200;
-			setFormat(sectionId, 1, 12);
-			printLine(sectionId, 0, toPrinterText("ZAMKNIĘCIE DNIA"), true, false, 0, true, 0);
-			printLine(sectionId, 0, report.getClock().format("dd.MM.yyyy HH:mm"), true, false, 0, true, 0);
+			setTextStyle(sectionId, 1, 12);
+			printTextLine(sectionId, 0, encodeText("ZAMKNIĘCIE DNIA"), true, false, 0, true, 0);
+			printTextLine(sectionId, 0, report.getClock().format("dd.MM.yyyy HH:mm"), true, false, 0, true, 0);
 
 			String text;
-			startSection(sectionId);
-			text = padLabelValue("od rach.:", report.getBeginTime(), 38);			
-			printLine(sectionId, 0, text, false, false, 0, false, 0);			
-			text = padLabelValue("do rach.:", report.getEndTime(), 38);
-			printLine(sectionId, 0, text, false, false, 0, false, 0);			
-			text = padLabelValue("TID:", report.getTerminalId(), 38);
-			printLine(sectionId, 0, text, false, false, 0, false, 0);			
-			text = padLabelValue("MID:", report.getMerchantId(), 38);
-			printLine(sectionId, 0, text, false, false, 0, false, 0);			
+			printBlankLines(sectionId);
+			text = padRightText("od rach.:", report.getBeginTime(), 38);			
+			printTextLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padRightText("do rach.:", report.getEndTime(), 38);
+			printTextLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padRightText("TID:", report.getTerminalId(), 38);
+			printTextLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padRightText("MID:", report.getMerchantId(), 38);
+			printTextLine(sectionId, 0, text, false, false, 0, false, 0);			
 
-			startSection(sectionId);
-			text = padLabelValue("", "ilość   kwota", 38);
-			printLine(sectionId, 0, text, false, false, 0, false, 0);
+			printBlankLines(sectionId);
+			text = padRightText("", "ilość   kwota", 38);
+			printTextLine(sectionId, 0, text, false, false, 0, false, 0);
 			
-			text = padLabelValue("Sprzedaż", StringUtils.padLeft(Integer.toString(report.getSaleCount()), 3, ' ') + " " + StringUtils.padLeft(report.getSaleAmount().format("0.00"), 8, ' '), 38);
-			printLine(sectionId, 0, text, false, false, 0, false, 0);			
-			text = padLabelValue("Sprzedaż anul", StringUtils.padLeft(Integer.toString(report.getSaleCancelCount()), 3, ' ') + " " + StringUtils.padLeft(report.getSaleCancelAmount().format("0.00"), 8, ' '), 38);
-			printLine(sectionId, 0, text, false, false, 0, false, 0);						
-			text = padLabelValue("Zwrot", StringUtils.padLeft(Integer.toString(report.getRefundCount()), 3, ' ') + " " + StringUtils.padLeft(report.getRefundAmount().format("0.00"), 8, ' '), 38);
-			printLine(sectionId, 0, text, false, false, 0, false, 0);						
-			text = padLabelValue("Zwrot anul.", StringUtils.padLeft(Integer.toString(report.getRefundCancelCount()), 3, ' ') + " " + StringUtils.padLeft(report.getRefundCancelAmount().format("0.00"), 8, ' '), 38);			
-			printLine(sectionId, 0, text, false, false, 0, false, 0);						
+			text = padRightText("Sprzedaż", StringUtils.padLeft(Integer.toString(report.getSaleCount()), 3, ' ') + " " + StringUtils.padLeft(report.getSaleAmount().format("0.00"), 8, ' '), 38);
+			printTextLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padRightText("Sprzedaż anul", StringUtils.padLeft(Integer.toString(report.getSaleCancelCount()), 3, ' ') + " " + StringUtils.padLeft(report.getSaleCancelAmount().format("0.00"), 8, ' '), 38);
+			printTextLine(sectionId, 0, text, false, false, 0, false, 0);						
+			text = padRightText("Zwrot", StringUtils.padLeft(Integer.toString(report.getRefundCount()), 3, ' ') + " " + StringUtils.padLeft(report.getRefundAmount().format("0.00"), 8, ' '), 38);
+			printTextLine(sectionId, 0, text, false, false, 0, false, 0);						
+			text = padRightText("Zwrot anul.", StringUtils.padLeft(Integer.toString(report.getRefundCancelCount()), 3, ' ') + " " + StringUtils.padLeft(report.getRefundCancelAmount().format("0.00"), 8, ' '), 38);			
+			printTextLine(sectionId, 0, text, false, false, 0, false, 0);						
 			text = "-------------------------------------";
-			printLine(sectionId, 0, text, false, false, 0, false, 0);			
-			text = padLabelValue("Razem", StringUtils.padLeft(Integer.toString(report.getTransactionCount()), 3, ' ') + " " + StringUtils.padLeft(report.getTotalAmount().format("0.00"), 8, ' '), 38);
-			printLine(sectionId, 0, text, false, false, 0, false, 0);
+			printTextLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padRightText("Razem", StringUtils.padLeft(Integer.toString(report.getTransactionCount()), 3, ' ') + " " + StringUtils.padLeft(report.getTotalAmount().format("0.00"), 8, ' '), 38);
+			printTextLine(sectionId, 0, text, false, false, 0, false, 0);
 
-			startSection(sectionId);
-			text = padLabelValue("Wypłata got.", StringUtils.padLeft(Integer.toString(report.getCashBackCount()), 3, ' ') + " " + StringUtils.padLeft(report.getCashBackAmount().format("0.00"), 8, ' '), 38);			
-			printLine(sectionId, 0, text, false, false, 0, false, 0);						
+			printBlankLines(sectionId);
+			text = padRightText("Wypłata got.", StringUtils.padLeft(Integer.toString(report.getCashBackCount()), 3, ' ') + " " + StringUtils.padLeft(report.getCashBackAmount().format("0.00"), 8, ' '), 38);			
+			printTextLine(sectionId, 0, text, false, false, 0, false, 0);						
 												
-			startSection(sectionId);
+			printBlankLines(sectionId);
 			if (report.getDccSaleCount() != 0 || report.getDccRefundCount() != 0) {
-				text = padLabelValue("W tym DCC:", "", 38);
-				printLine(sectionId, 0, text, false, false, 0, false, 0);
-				text = padLabelValue("Sprzedaż:", StringUtils.padLeft(Integer.toString(report.getDccSaleCount()), 3, ' ') + " " + StringUtils.padLeft(report.getDccSaleAmount().format("0.00"), 8, ' '), 38);
-				printLine(sectionId, 0, text, false, false, 0, false, 0);				
-				text = padLabelValue("Zwrot:", StringUtils.padLeft(Integer.toString(report.getDccRefundCount()), 3, ' ') + " " + StringUtils.padLeft(report.getDccRefundAmount().format("0.00"), 8, ' '), 38);
-				printLine(sectionId, 0, text, false, false, 0, false, 0);				
-				startSection(sectionId);
+				text = padRightText("W tym DCC:", "", 38);
+				printTextLine(sectionId, 0, text, false, false, 0, false, 0);
+				text = padRightText("Sprzedaż:", StringUtils.padLeft(Integer.toString(report.getDccSaleCount()), 3, ' ') + " " + StringUtils.padLeft(report.getDccSaleAmount().format("0.00"), 8, ' '), 38);
+				printTextLine(sectionId, 0, text, false, false, 0, false, 0);				
+				text = padRightText("Zwrot:", StringUtils.padLeft(Integer.toString(report.getDccRefundCount()), 3, ' ') + " " + StringUtils.padLeft(report.getDccRefundAmount().format("0.00"), 8, ' '), 38);
+				printTextLine(sectionId, 0, text, false, false, 0, false, 0);				
+				printBlankLines(sectionId);
 			}
 			
 			if (verbose || type != ReceiptFormat.SIMPLIFIED) {
 				text ="--------------TRANSAKCJE-------------";
-				printLine(sectionId, 0, text, false, false, 0, false, 0);				
+				printTextLine(sectionId, 0, text, false, false, 0, false, 0);				
 				// The counter approximates the number of printed rows; the header is counted as
 				// about 26 rows. Past 950 rows the printout is closed and a numbered continuation
 				// is started.
@@ -2890,10 +2879,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 				int part = 1;
 				for(Transaction tr : report.getTransactions()) {
 					if (counter > 950) {
-						printLine(sectionId, 0, toPrinterText("KONIEC " + part + " WYDRUKU"), true, false, 0, true, 0);						
+						printTextLine(sectionId, 0, encodeText("KONIEC " + part + " WYDRUKU"), true, false, 0, true, 0);						
 						finishReceipt(sectionId);
-						setFormat(sectionId, 1, 12);
-						printLine(sectionId, 0, toPrinterText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);						
+						setTextStyle(sectionId, 1, 12);
+						printTextLine(sectionId, 0, encodeText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);						
 						part++;
 						counter = 1;
 					}
@@ -2925,14 +2914,14 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 									trt,
 									tr.getTransactionNumber(),
 									tr.getDate().format("HH:mm dd.MM.yy")), 38);
-						printLine(sectionId, 0, text, false, false, 0, false, 0);
+						printTextLine(sectionId, 0, text, false, false, 0, false, 0);
 						counter++;
 						rowStr = String.format("%16s %11s %9s",
 									StringUtils.truncate(tr.getCardNumber(), 16),
 									StringUtils.truncate(tr.getCardName(), 11),
 									tr.getAmount().format("0.00"));
 						text = StringUtils.truncate(rowStr, 38);
-						printLine(sectionId, 0, text, false, false, 0, false, 0);											
+						printTextLine(sectionId, 0, text, false, false, 0, false, 0);											
 
 						counter++;
 						// When all three fields are empty, rowStr still holds the card, name and
@@ -2944,10 +2933,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 									StringUtils.truncate(tr.getCardReadMethod(), 4));
 						}
 						text = StringUtils.truncate(String.format("%26s %11s", rowStr, tr.getCashBackAmount().format("0.00")), 38);						
-						printLine(sectionId, 0, text, false, false, 0, false, 0);											
+						printTextLine(sectionId, 0, text, false, false, 0, false, 0);											
 
 						counter++;
-						startSection(sectionId);
+						printBlankLines(sectionId);
 						counter++;
 					}
 					else
@@ -2958,12 +2947,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 								tr.getTransactionNumber(),							
 								tr.getCashBackAmount().format("0.00"),
 								tr.getAmount().format("0.00")), 38);							
-						printLine(sectionId, 0, text, false, false, 0, false, 0);											
+						printTextLine(sectionId, 0, text, false, false, 0, false, 0);											
 						counter++;
 					}
 				}
 				text ="-------------------------------------";
-				printLine(sectionId, 0, text, false, false, 0, false, 0);				
+				printTextLine(sectionId, 0, text, false, false, 0, false, 0);				
 			}
 			finishReceipt(sectionId);
 		} catch (PrinterException ex) {
@@ -2978,11 +2967,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         try {
             // The document is opened before any line is printed; every later call uses the same
             // 200 as its first argument.
-            openDocument(200, 1);
+            setTextStyle(200, 1);
             if ((result.getAddress() != null) && (result.getAddress().length() > 0)) {
                 String[] address_lines = StringUtils.wrap(result.getAddress(), getLineWidth());
                 for (String line : address_lines) {
-                    printLine(200, 0, encode(line), false, false, 0, true, 0);
+                    printTextLine(200, 0, encodeText(line), false, false, 0, true, 0);
                 }
             }
 
@@ -2992,129 +2981,129 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 // fourth printLine argument set to true, the same flag used for the total lines.
                 String[] address_lines = StringUtils.wrap(result.getPostCode(), getLineWidth() / 2);
                 for (String line : address_lines) {
-                    printLine(200, 0, encode(line), true, false, 0, true, 0);
+                    printTextLine(200, 0, encodeText(line), true, false, 0, true, 0);
                 }
             }
 
             if (result.isDuplicate()) {
                 // The duplicate header carries today's date, not the invoice date, and is printed
                 // only when isCardPayment() is true.
-                printLine(200, 0, encode("DUPLIKAT Z DNIA " + DateUtils.now().format("dd.MM.yyyy")), true, false, 0, true, 0);
+                printTextLine(200, 0, encodeText("DUPLIKAT Z DNIA " + DateUtils.now().format("dd.MM.yyyy")), true, false, 0, true, 0);
             }
 
             if ((result.getOperator() != null) && (result.getOperator().length() > 0)) {
                 String[] lines = StringUtils.wrap(result.getOperator(), getLineWidth());
                 for (String line : lines) {
-                    printLine(200, 0, encode(line), false, false, 0, true, 0);
+                    printTextLine(200, 0, encodeText(line), false, false, 0, true, 0);
                 }
             }
 
             if ((result.getVatNumber() != null) && (result.getVatNumber().length() > 0)) {
-                printLine(200, 0, encode("KSeF nr."), false, false, 0, true, 0);
+                printTextLine(200, 0, encodeText("KSeF nr."), false, false, 0, true, 0);
                 String[] lines = StringUtils.wrap(result.getVatNumber(), getLineWidth());
                 for (String line : lines) {
-                    printLine(200, 0, encode(line), false, false, 0, true, 0);
+                    printTextLine(200, 0, encodeText(line), false, false, 0, true, 0);
                 }
             }
 
             // Only the label passes through encode; the reference is appended as is, so any
             // characters that need encoding in it are sent unconverted. The same holds for the
             // company, invoice and report numbers below.
-            printLine(200, 0, encode("Numer dokumentu: ") + result.getDocumentNumber(), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("Numer dokumentu: ") + result.getDocumentNumber(), false, false, 0, false, 0);
 
             if ((result.getKsefStatus() != null) && (result.getKsefStatus().length() > 0)) {
-                printLine(200, 0, encode("Status KSeF: ") + encode(result.getKsefStatus()), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("Status KSeF: ") + encodeText(result.getKsefStatus()), false, false, 0, false, 0);
             }
 
             if ((result.getKsefDate() != null) && (result.getKsefDate().length() > 0)) {
-                printLine(200, 0, encode("Data wyst. KSeF: ") + result.getKsefDate(), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("Data wyst. KSeF: ") + result.getKsefDate(), false, false, 0, false, 0);
             }
 
             if (result.getDocumentDate() != null) {
-                printLine(200, 0, encode("Data wystawienia: ") + result.getDocumentDate().format("dd-MM-yyyy"), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("Data wystawienia: ") + result.getDocumentDate().format("dd-MM-yyyy"), false, false, 0, false, 0);
             }
 
             if (result.getDocumentDateOfSale() != null) {
-                printLine(200, 0, encode("Data sprzeda\u017cy: ") + result.getDocumentDateOfSale().format("dd-MM-yyyy"), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("Data sprzeda\u017cy: ") + result.getDocumentDateOfSale().format("dd-MM-yyyy"), false, false, 0, false, 0);
             }
 
-            printLine(200, 0, encode("Numer kasy: ") + result.getPosName(), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("Numer kasy: ") + result.getPosName(), false, false, 0, false, 0);
 
             String invoice_number = result.getName2();
             if ((invoice_number != null) && (!invoice_number.isEmpty())) {
-                printLine(200, 0, encode("Do paragonu nr: ") + invoice_number, false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("Do paragonu nr: ") + invoice_number, false, false, 0, false, 0);
             }
 
             String report_number = result.getStatus();
             if ((report_number != null) && (!report_number.isEmpty())) {
-                printLine(200, 0, encode("Nr raportu dobowego: ") + report_number, false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("Nr raportu dobowego: ") + report_number, false, false, 0, false, 0);
             }
 
-            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
-            printLine(200, 0, encode("Sprzedawca:"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("Sprzedawca:"), false, false, 0, false, 0);
             // Seller, buyer and recipient names are wrapped to 38 columns, while streets and city
             // lines are truncated to 38, so only names may span several lines.
             String[] seller = StringUtils.wrap(result.getShopInfo().getName(), 38);
             for (int i = 0; i < seller.length; i++) {
-                printLine(200, 0, encode(seller[i]), false, false, 0, true, 0);
+                printTextLine(200, 0, encodeText(seller[i]), false, false, 0, true, 0);
             }
-            printLine(200, 0, encode(result.getShopInfo().getStreet()), false, false, 0, true, 0);
+            printTextLine(200, 0, encodeText(result.getShopInfo().getStreetBuildingApartment()), false, false, 0, true, 0);
             printLine(200, 0, encode(result.getShopInfo().getPostalCode() + " " + result.getShopInfo().getCity()), false, false, 0, true, 0);
-            printLine(200, 0, encode("NIP: " + result.getShopInfo().getNip()), false, false, 0, true, 0);
+            printTextLine(200, 0, encodeText("NIP: " + result.getShopInfo().getNip()), false, false, 0, true, 0);
             if ((result.getShopInfo().getBankAccount() != null) && (result.getShopInfo().getBankAccount().length() > 0)) {
-                printLine(200, 0, encode("Numer rachunku bankowego:"), false, false, 0, true, 0);
-                printLine(200, 0, encode(result.getShopInfo().getBankAccount()), false, false, 0, true, 0);
+                printTextLine(200, 0, encodeText("Numer rachunku bankowego:"), false, false, 0, true, 0);
+                printTextLine(200, 0, encodeText(result.getShopInfo().getBankAccount()), false, false, 0, true, 0);
             }
 
-            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
-            printLine(200, 0, encode("Nabywca:"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("Nabywca:"), false, false, 0, false, 0);
             String[] name = StringUtils.wrap(result.getCustomerInfo().getName(), 38);
             for (int i = 0; i < name.length; i++) {
-                printLine(200, 0, encode(name[i]), false, false, 0, true, 0);
+                printTextLine(200, 0, encodeText(name[i]), false, false, 0, true, 0);
             }
-            printLine(200, 0, encode(StringUtils.truncate(result.getCustomerInfo().getStreet(), 38)), false, false, 0, true, 0);
+            printTextLine(200, 0, encodeText(StringUtils.truncate(result.getCustomerInfo().getStreetBuildingApartment(), 38)), false, false, 0, true, 0);
             printLine(200, 0, encode(StringUtils.truncate(result.getCustomerInfo().getPostalCode() + " " + result.getCustomerInfo().getCity(), 38)), false, false, 0, true, 0);
-            if ((result.getCustomerInfo().getDriver() != null) && (!result.getCustomerInfo().getDriver().isEmpty())) {
-                printLine(200, 0, encode("Kierowca: " + result.getCustomerInfo().getDriver()), false, false, 0, true, 0);
+            if ((result.getCustomerInfo().getDriveName() != null) && (!result.getCustomerInfo().getDriveName().isEmpty())) {
+                printTextLine(200, 0, encodeText("Kierowca: " + result.getCustomerInfo().getDriveName()), false, false, 0, true, 0);
             }
 
             if ((result.getCustomerInfo().getRegistrationNumber() != null) && (!result.getCustomerInfo().getRegistrationNumber().isEmpty())) {
-                printLine(200, 0, encode("Numer rejestracyjny: " + result.getCustomerInfo().getRegistrationNumber()), false, false, 0, true, 0);
+                printTextLine(200, 0, encodeText("Numer rejestracyjny: " + result.getCustomerInfo().getRegistrationNumber()), false, false, 0, true, 0);
             }
 
-            if ((result.getCustomerInfo().getOdometer() != null) && (!result.getCustomerInfo().getOdometer().isEmpty())) {
-                printLine(200, 0, encode("Stan licznika: " + result.getCustomerInfo().getOdometer()), false, false, 0, true, 0);
+            if ((result.getCustomerInfo().getMeterInfo() != null) && (!result.getCustomerInfo().getMeterInfo().isEmpty())) {
+                printTextLine(200, 0, encodeText("Stan licznika: " + result.getCustomerInfo().getMeterInfo()), false, false, 0, true, 0);
             }
 
             if ((result.getCustomerInfo().getCarType() != null) && (!result.getCustomerInfo().getCarType().isEmpty())) {
-                printLine(200, 0, encode("Typ samochodu: " + result.getCustomerInfo().getCarType()), false, false, 0, true, 0);
+                printTextLine(200, 0, encodeText("Typ samochodu: " + result.getCustomerInfo().getCarType()), false, false, 0, true, 0);
             }
 
-            if ((result.getCustomerInfo().getRemarks() != null) && (!result.getCustomerInfo().getRemarks().isEmpty())) {
-                printLine(200, 0, encode("Uwagi: " + result.getCustomerInfo().getRemarks()), false, false, 0, true, 0);
+            if ((result.getCustomerInfo().getComment() != null) && (!result.getCustomerInfo().getComment().isEmpty())) {
+                printTextLine(200, 0, encodeText("Uwagi: " + result.getCustomerInfo().getComment()), false, false, 0, true, 0);
             }
 
-            printLine(200, 0, encode("NIP: " + result.getCustomerInfo().getNip()), false, false, 0, true, 0);
+            printTextLine(200, 0, encodeText("NIP: " + result.getCustomerInfo().getNip()), false, false, 0, true, 0);
 
-            if (result.getRecipient() != null) {
-                printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
-                printLine(200, 0, encode("Odbiorca:"), false, false, 0, false, 0);
-                String[] delivery = StringUtils.wrap(result.getRecipient().getName(), 38);
+            if (result.getTaxPayerInfo() != null) {
+                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("Odbiorca:"), false, false, 0, false, 0);
+                String[] delivery = StringUtils.wrap(result.getTaxPayerInfo().getName(), 38);
                 for (int i = 0; i < delivery.length; i++) {
-                    printLine(200, 0, encode(delivery[i]), false, false, 0, true, 0);
+                    printTextLine(200, 0, encodeText(delivery[i]), false, false, 0, true, 0);
                 }
-                printLine(200, 0, encode(StringUtils.truncate(result.getRecipient().getStreet(), 38)), false, false, 0, true, 0);
-                printLine(200, 0, encode(StringUtils.truncate(result.getRecipient().getPostalCode() + " " + result.getRecipient().getCity(), 38)), false, false, 0, true, 0);
-                printLine(200, 0, encode("NIP: " + result.getRecipient().getNip()), false, false, 0, true, 0);
+                printTextLine(200, 0, encodeText(StringUtils.truncate(result.getTaxPayerInfo().getStreetBuildingApartment(), 38)), false, false, 0, true, 0);
+                printLine(200, 0, encode(StringUtils.truncate(result.getTaxPayerInfo().getPostalCode() + " " + result.getTaxPayerInfo().getCity(), 38)), false, false, 0, true, 0);
+                printTextLine(200, 0, encodeText("NIP: " + result.getTaxPayerInfo().getNip()), false, false, 0, true, 0);
             }
 
-            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
 
             // These two header lines describe the two rows printed per item: name, quantity and
             // unit price first, then net, rate, tax and gross.
-            printLine(200, 0, encode("Nazwa       Ilo\u015b\u0107 JM*Cena Jedn. Brutto"), false, false, 0, false, 0);
-            printLine(200, 0, encode(" Wart.Netto Stawka Podatek Wart.Brutto"), false, false, 0, false, 0);
-            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("Nazwa       Ilo\u015b\u0107 JM*Cena Jedn. Brutto"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText(" Wart.Netto Stawka Podatek Wart.Brutto"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
 
             /*
              * Pentla wyswietlajaca szczegolowo szczegoly kazdej pozycji
@@ -3129,7 +3118,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 LineType type = LineType.valueOf(descriptionType.toUpperCase());
                 switch (type) {
                     case DISPNO:
-                        description1 = "Nr dystrybutora " + it.getDispenserNumber();
+                        description1 = "Nr dystrybutora " + it.getDispenserNo();
                         break;
 
                     case DESC1:
@@ -3153,7 +3142,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                         break;
 
                     case TEXT:
-                        description2 = it.getText();
+                        description2 = it.getBarcode();
                         break;
                 }
 
@@ -3161,24 +3150,24 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                  * Wyświetlenie całego wiersza pozycji dokumentu
                  * z uwzględnieniem rabatów i narzutów
                  */
-                if (it.getDiscount().isZero() || (!showDiscounts)) {
+                if (it.getDiscount().isZero() || (!printLineDiscount)) {
 
                     /*
                      * Wyświetlenie bez rabatów i narzutów
                      */
-                    String itemSuffix = " " + it.getQuantity().formatScale(3) + " " + it.getUnit() + "*" + it.getPrice().format("0.00");
+                    String itemSuffix = " " + it.getQuantity().formatScale(3) + " " + it.getUnitName() + "*" + it.getPrice().format("0.00");
                     // The name field is padded or cut to exactly 38 minus the suffix length, so
                     // the suffix ends at column 38. For example, a suffix " 2.000 l*5.99" of 13
                     // characters leaves 25 columns for the name.
-                    printLine(200, 0, encode(StringUtils.padRight(it.getName(), 38 - itemSuffix.length(), 38 - itemSuffix.length(), ' ') + itemSuffix), false, false, 0, false, 0);
+                    printTextLine(200, 0, encodeText(StringUtils.padRight(it.getProductName(), 38 - itemSuffix.length(), 38 - itemSuffix.length(), ' ') + itemSuffix), false, false, 0, false, 0);
 
                 } else {
 
                     /*
                      * Wyświetlenie z rabatami i narzutami
                      */
-                    String itemSuffix = " " + it.getQuantity().formatScale(3) + " " + it.getUnit() + "*" + it.getBasePrice().format("0.00");
-                    printLine(200, 0, encode(StringUtils.padRight(it.getName(), 38 - itemSuffix.length(), 38 - itemSuffix.length(), ' ') + itemSuffix), false, false, 0, false, 0);
+                    String itemSuffix = " " + it.getQuantity().formatScale(3) + " " + it.getUnitName() + "*" + it.getBasePrice().format("0.00");
+                    printTextLine(200, 0, encodeText(StringUtils.padRight(it.getProductName(), 38 - itemSuffix.length(), 38 - itemSuffix.length(), ' ') + itemSuffix), false, false, 0, false, 0);
 
                     if (it.getDiscount().isNegative()) {
                         // Both branches print the negated discount, so a negative discount appears
@@ -3195,34 +3184,34 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     // on one 38-column line; longer ones are wrapped onto their own lines below
                     // the label.
                     if (description1.length() <= 32) {
-                        printLine(200, 0, encode("Opis: ") + description1, false, false, 0, false, 0);
+                        printTextLine(200, 0, encodeText("Opis: ") + description1, false, false, 0, false, 0);
                     } else {
-                        printLine(200, 0, encode("Opis: "), false, false, 0, false, 0);
+                        printTextLine(200, 0, encodeText("Opis: "), false, false, 0, false, 0);
                         String[] lines = StringUtils.wrap(description1, 38);
                         for (int i = 0; i < lines.length; i++) {
-                            printLine(200, 0, encode(lines[i]), false, false, 0, false, 0);
+                            printTextLine(200, 0, encodeText(lines[i]), false, false, 0, false, 0);
                         }
                     }
                 }
 
                 if (description2.length() > 0) {
-                    printLine(200, 0, encode("Kod: ") + description2, false, false, 0, false, 0);
+                    printTextLine(200, 0, encodeText("Kod: ") + description2, false, false, 0, false, 0);
                 }
 
                 // Column widths here are 1 + 9 + 5 + 8 + 14, which adds up to 37 characters.
-                String taxLine = " " + StringUtils.padRight(it.getNetValue().format("0.00"), 9, 9, ' ');
+                String taxLine = " " + StringUtils.padRight(it.getAmountNetto().format("0.00"), 9, 9, ' ');
                 taxLine += StringUtils.padLeft(it.getTaxRate() + "%", 5, ' ');
                 taxLine += StringUtils.padLeft(it.getTaxValue().format("0.00"), 8, ' ');
-                taxLine += StringUtils.padLeft(it.getGrossValue().format("0.00"), 14, ' ');
-                printLine(200, 0, encode(taxLine), false, false, 0, false, 0); // rozliczenie podatku od pozycji
+                taxLine += StringUtils.padLeft(it.getAmountBrutto().format("0.00"), 14, ' ');
+                printTextLine(200, 0, encodeText(taxLine), false, false, 0, false, 0); // rozliczenie podatku od pozycji
 
                 // A 40-unit pause after each item, presumably to pace output to the device.
                 StringUtils.delay(40);
             }
 
-            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
-            printLine(200, 0, encode("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0);
-            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
 
             for (int i = 0; i < result.getVatInfo().length; i++) {
 
@@ -3232,59 +3221,59 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 rateLine += StringUtils.padLeft(tax.getNetto().format("0.00"), 11, ' ');
                 rateLine += StringUtils.padLeft(tax.getVat().format("0.00"), 11, ' ');
                 rateLine += StringUtils.padLeft(tax.getBrutto().format("0.00"), 11, ' ');
-                printLine(200, 0, encode(rateLine), false, false, 0, false, 0); // Drukowanie wierszy z danymi o podatkach poszczególnych stawek
+                printTextLine(200, 0, encodeText(rateLine), false, false, 0, false, 0); // Drukowanie wierszy z danymi o podatkach poszczególnych stawek
             }
 
-            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
             // Totals line up under the rate table: 3 + 12 + 11 + 12 = 38 columns.
             String totals = "   " + StringUtils.padLeft(result.getVatTotalNetto().format("0.00"), 12, ' ');
             totals += StringUtils.padLeft(result.getVatTotalVat().format("0.00"), 11, ' ');
             totals += StringUtils.padLeft(result.getVatTotalBrutto().format("0.00"), 12, ' ');
-            printLine(200, 0, encode(totals), false, false, 0, false, 0); 		// Rozliczenie: suma netto, suma podatku, suma brutto
+            printTextLine(200, 0, encodeText(totals), false, false, 0, false, 0); 		// Rozliczenie: suma netto, suma podatku, suma brutto
 
-            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
             String total = result.getTotal().format("0.00");
             // Only 19 columns are padded here because the line is printed with the fourth
             // printLine argument set to true; 19 is half of 38. This line is not passed through
             // encode.
-            printLine(200, 0, StringUtils.padRight("Suma: ", 19 - total.length(), 19 - total.length(), ' ') + total, true, false, 0, false, 0);
+            printTextLine(200, 0, StringUtils.padRight("Suma: ", 19 - total.length(), 19 - total.length(), ' ') + total, true, false, 0, false, 0);
 
             // The returnable-packaging block prints when either the discount or the rounding
             // amount is non-zero. The discount selects the return rows and the rounding selects
             // the sale rows.
             if ((!result.getPaymentDate().isZero()) || (!result.getPackagesSoldAmount().isZero())) {
 
-                feedLine(200);
-                printLine(200, 0, encode("        Opakowania zwrotne            "), false, false, 0, false, 0);
-                printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+                printBlankLines(200);
+                printTextLine(200, 0, encodeText("        Opakowania zwrotne            "), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
 
                 if (!result.getPaymentDate().isZero()) {
                     for (PrinterModel.Payment payment : result.getItems()) {
-                        String s = "Zwrot " + StringUtils.padRight(payment.getName(), 12, 12, ' ');
+                        String s = "Zwrot " + StringUtils.padRight(payment.getProductName(), 12, 12, ' ');
                         // Returned quantities are negated and values are forced positive, so
                         // returns print as positive numbers after the "Zwrot" label.
                         s += StringUtils.padLeft(payment.getQuantity().negate().format("0"), 4, ' ') + "*";
                         s += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, ' ');
-                        s += StringUtils.padLeft(((payment.getValue().isPositive()) ? payment.getValue() : payment.getValue().negate()).format("0.00"), 8, ' ');
-                        printLine(200, 0, encode(s), false, false, 0, false, 0);
+                        s += StringUtils.padLeft(((payment.getAmount().isPositive()) ? payment.getAmount() : payment.getAmount().negate()).format("0.00"), 8, ' ');
+                        printTextLine(200, 0, encodeText(s), false, false, 0, false, 0);
                     }
                 }
 
                 if (!result.getPackagesSoldAmount().isZero()) {
                     for (PrinterModel.Payment payment : result.getPayments()) {
-                        String s = "Sprz. " + StringUtils.padRight(payment.getName(), 12, 12, ' ');
+                        String s = "Sprz. " + StringUtils.padRight(payment.getProductName(), 12, 12, ' ');
                         s += StringUtils.padLeft(payment.getQuantity().format("0"), 4, ' ') + "*";
                         s += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, ' ');
-                        s += StringUtils.padLeft(payment.getValue().format("0.00"), 8, ' ');
-                        printLine(200, 0, encode(s), false, false, 0, false, 0);
+                        s += StringUtils.padLeft(payment.getAmount().format("0.00"), 8, ' ');
+                        printTextLine(200, 0, encodeText(s), false, false, 0, false, 0);
                     }
                 }
 
                 String returnsTotal = result.getTotalPackages().format("0.00");
-                printLine(200, 0, encode(StringUtils.padRight("Suma: ", 19 - returnsTotal.length(), 19 - returnsTotal.length(), ' ') + returnsTotal), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText(StringUtils.padRight("Suma: ", 19 - returnsTotal.length(), 19 - returnsTotal.length(), ' ') + returnsTotal), false, false, 0, false, 0);
                 // The closing rule of this block goes through printLargeText with 0 as its second
                 // argument, unlike the other separators.
-                printLargeText(200, 0, encode("--------------------------------------"));
+                sendRawLine(200, 0, encodeText("--------------------------------------"));
 
             }
 
@@ -3298,14 +3287,14 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 } else {
                     s = StringUtils.padRight("Narzut: ", 38 - s.length(), 38 - s.length(), ' ') + s;
                 }
-                printLine(200, 0, s, false, false, 0, false, 0);
+                printTextLine(200, 0, s, false, false, 0, false, 0);
 
             }
 
             String paymentForms = result.getPaymentMethod();
             // The label is padded to the full 38 columns, so the payment forms always start on
             // column 39 and run past the 38-column layout.
-            printLine(200, 0, encode(StringUtils.padRight("Formy p\u0142atno\u015bci: ", 38, 38, ' ') + paymentForms), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText(StringUtils.padRight("Formy p\u0142atno\u015bci: ", 38, 38, ' ') + paymentForms), false, false, 0, false, 0);
 
             // Tylko pierwszy zestaw płatności w walucie podstawowej
             SaleItem change = null;
@@ -3320,7 +3309,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
                 if (!item.getCash().isZero()) {
                     String amount = item.getCash().format("0.00");
-                    printLine(200, 0, encode(StringUtils.padRight("Got\u00f3wka ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                    printTextLine(200, 0, encodeText(StringUtils.padRight("Got\u00f3wka ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
 
                 if (!item.getCard().isZero()) {
@@ -3335,20 +3324,20 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
                         String label = "Karta " + cardName;
                         String amount = x.getValue().format("0.00");
-                        printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                        printTextLine(200, 0, encodeText(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                     }
                 }
 
                 if (!item.getCheck().isZero()) {
                     // The cheque number is encoded here and then encoded again together with the
                     // whole line; the customer-card number below is handled the same way.
-                    String label = "Czek " + encode(item.getChequeNumber());
+                    String label = "Czek " + encodeText(item.getCheckNumber());
                     String amount = item.getCheck().format("0.00");
-                    printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                    printTextLine(200, 0, encodeText(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
 
-                if (!item.getVoucherTotal().isZero()) {
-                    for (NamedAmount x : item.getVouchers()) {
+                if (!item.getCoupon().isZero()) {
+                    for (NamedAmount x : item.getCoupon()) {
 
                         String voucherName = x.getName();
                         if (x.getName().toLowerCase().startsWith("bon ")) {
@@ -3357,20 +3346,20 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
                         String label = "Bon " + voucherName;
                         String amount = x.getValue().format("0.00");
-                        printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                        printTextLine(200, 0, encodeText(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
 
                     }
                 }
 
                 if (!item.getMoneyTransfer().isZero()) {
                     String amount = item.getMoneyTransfer().format("0.00");
-                    printLine(200, 0, encode(StringUtils.padRight("Przelew ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                    printTextLine(200, 0, encodeText(StringUtils.padRight("Przelew ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
 
                 if (!item.getCustomerCard().isZero()) {
                     String label = "Karta k. " + encode(item.getCustomerCardNumber());
                     String amount = item.getCustomerCard().format("0.00");
-                    printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                    printTextLine(200, 0, encodeText(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
 
                 if (!item.getOtherTotal().isZero()) {
@@ -3379,7 +3368,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     // entry is printed with the total amount, not its own value.
                     if ((array == null) || (array.length == 0)) {
                         String amount = item.getOtherTotal().format("0.00");
-                        printLine(200, 0, encode(StringUtils.padRight("Inna ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                        printTextLine(200, 0, encodeText(StringUtils.padRight("Inna ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                     } else {
                         for (NamedAmount x : array) {
                             String otherName = x.getName();
@@ -3389,7 +3378,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
                             String label = "Inna " + otherName;
                             String amount = item.getOtherTotal().format("0.00");
-                            printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                            printTextLine(200, 0, encodeText(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                         }
                     }
 
@@ -3410,85 +3399,85 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     // is truncated to 38 before padding, and the converted amount ends at column
                     // 38.
                     String conversion = String.format("%s%sx%s", item.getCurrencyAmount().format("#.##"), item.getCurrencyCode(), item.getCurrencyRate().format("#.####"));
-                    printLine(200, 0,
-                            encode(StringUtils.padRight(StringUtils.truncate(conversion, 38), 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                    printTextLine(200, 0,
+                            encodeText(StringUtils.padRight(StringUtils.truncate(conversion, 38), 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
             }
 
             // Wydruk reszty
             if (change != null) {
                 String amount = change.getChange().format("0.00");
-                printLine(200, 0, encode(StringUtils.padRight("Reszta ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText(StringUtils.padRight("Reszta ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
             }
 
             if (result.getGroup() != null) {
-                printLine(200, 0, padLabelValue(encode("Termin p\u0142atno\u015bci: "), result.getGroup().format("dd-MM-yyyy"), 38), false, false, 0, false, 0);
+                printTextLine(200, 0, padRightText(encodeText("Termin p\u0142atno\u015bci: "), result.getGroup().format("dd-MM-yyyy"), 38), false, false, 0, false, 0);
             }
 
             String toPay = result.getMargin().format("0.00");
             // Printed with the fourth printLine argument set to true, so it is padded to 19
             // columns like the "Suma" line.
-            printLine(200, 0, encode(StringUtils.padRight("Do zap\u0142aty: ", 19 - toPay.length(), 19 - toPay.length(), ' ') + toPay), true, false, 0, false, 0);
-            printLine(200, 0, encode("S\u0142ownie:"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText(StringUtils.padRight("Do zap\u0142aty: ", 19 - toPay.length(), 19 - toPay.length(), ' ') + toPay), true, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("S\u0142ownie:"), false, false, 0, false, 0);
 
             // The amount in words is encoded before wrapping, and the wrapped lines are then
             // printed without encode.
-            String[] winners = StringUtils.wrap(encode(Amounts.toPolishWords(result.getMargin())), 38);
+            String[] winners = StringUtils.wrap(encodeText(Amounts.toPolishWords(result.getMargin())), 38);
             for (String word : winners) {
-                printLine(200, 0, word, false, false, 0, false, 0);
+                printTextLine(200, 0, word, false, false, 0, false, 0);
             }
 
-            feedLine(200);
+            printBlankLines(200);
 
             if ((result.getInvoiceSaleType() != null) && (result.getInvoiceSaleType().length() > 0)) {
                 // Up to 28 characters fit on the same line after the 10-character "Grupy GTU:"
                 // label; longer lists get their own lines.
                 if (result.getInvoiceSaleType().length() > 28) {
-                    printLine(200, 0, encode("Grupy GTU:"), false, false, 0, false, 0);
+                    printTextLine(200, 0, encodeText("Grupy GTU:"), false, false, 0, false, 0);
                     String[] gtu = StringUtils.splitLines(result.getInvoiceSaleType(), 38);
                     for (String line : gtu) {
-                        printLine(200, 0, encode(line), false, false, 0, false, 0);
+                        printTextLine(200, 0, encodeText(line), false, false, 0, false, 0);
                     }
 
                 } else {
 
                     String groups = result.getInvoiceSaleType();
-                    printLine(200, 0, encode(StringUtils.padRight("Grupy GTU:", 38 - groups.length(), 38 - groups.length(), ' ') + groups), false, false, 0, false, 0);
+                    printTextLine(200, 0, encodeText(StringUtils.padRight("Grupy GTU:", 38 - groups.length(), 38 - groups.length(), ' ') + groups), false, false, 0, false, 0);
                 }
 
             }
 
             // getDate() is used as free comment text here, not as a date.
             if ((result.getDate() != null) && (result.getDate().length() > 0)) {
-                printLine(200, 0, encode("Komentarz:"), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("Komentarz:"), false, false, 0, false, 0);
                 String[] comment = StringUtils.wrap(result.getDate(), 38);
                 for (int i = 0; i < comment.length; i++) {
-                    printLine(200, 0, encode(comment[i]), false, false, 0, false, 0);
+                    printTextLine(200, 0, encodeText(comment[i]), false, false, 0, false, 0);
                 }
-                feedLine(200);
+                printBlankLines(200);
             }
 
             // Miejsca na podpisy
             if (printSignatures) {
                 // Signature blocks print only when the printSignatures flag is set; two blank
                 // feeds before each dotted line leave room to sign.
-                printLine(200, 0, encode(result.getLabel()), false, false, 0, true, 0);
-                feedLine(200);
-                feedLine(200);
-                printLine(200, 0, encode("  ..................................  "), false, false, 0, false, 0);
-                printLine(200, 0, encode("     imi\u0119, nazwisko, podpis osoby     "), false, false, 0, false, 0);
-                printLine(200, 0, encode(" upowa\u017cnionej do wystawienia dokumentu"), false, false, 0, false, 0);
-                feedLine(200);
-                feedLine(200);
-                printLine(200, 0, encode("  ..................................  "), false, false, 0, false, 0);
-                printLine(200, 0, encode("     imi\u0119, nazwisko, podpis osoby     "), false, false, 0, false, 0);
-                printLine(200, 0, encode("   upowa\u017cnionej do odbioru dokumentu  "), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText(result.getLabel()), false, false, 0, true, 0);
+                printBlankLines(200);
+                printBlankLines(200);
+                printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("     imi\u0119, nazwisko, podpis osoby     "), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText(" upowa\u017cnionej do wystawienia dokumentu"), false, false, 0, false, 0);
+                printBlankLines(200);
+                printBlankLines(200);
+                printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("     imi\u0119, nazwisko, podpis osoby     "), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("   upowa\u017cnionej do odbioru dokumentu  "), false, false, 0, false, 0);
 
             }
 
             if ((result.getMemo() != null) && (result.getMemo().length() > 0)) {
 
-                feedLine(200);
+                printBlankLines(200);
 
                 // The header is split with different flags from the body text, so the two may
                 // break lines differently.
@@ -3496,20 +3485,20 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
                 for (String text : comments) {
 
-                    printLine(200, 0, encode(text), false, false, 0, true, 0);
+                    printTextLine(200, 0, encodeText(text), false, false, 0, true, 0);
                 }
 
                 // Gdy wydruk się nie powiedzie, tekst drukowany jest zwykłymi liniami
                 try {
 
-                    printLargeText(200, 249, result.getMemo());
+                    sendRawLine(200, 249, result.getMemo());
                 } catch (Exception e) {
 
                     String[] comments2 = TimeUtils.splitText(result.getMemo(), 38, false, true);
 
                     for (String text : comments2) {
 
-                        printLine(200, 0, encode(text), false, false, 0, true, 0);
+                        printTextLine(200, 0, encodeText(text), false, false, 0, true, 0);
                     }
                 }
 
@@ -3519,7 +3508,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
                 for (String text : comments2) {
 
-                    printLine(200, 0, encode(text), false, false, 0, true, 0);
+                    printTextLine(200, 0, encodeText(text), false, false, 0, true, 0);
                 }
             }
 
@@ -3527,25 +3516,25 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             // plain lines, then trailer lines.
             if ((result.getNote() != null) && (result.getNote().length() > 0)) {
 
-                feedLine(200);
+                printBlankLines(200);
 
                 String[] credata = TimeUtils.splitText(result.getRemark2(), 38, true, true);
 
                 for (String text : credata) {
 
-                    printLine(200, 0, encode(text), false, false, 0, true, 0);
+                    printTextLine(200, 0, encodeText(text), false, false, 0, true, 0);
                 }
 
                 try {
 
-                    printLargeText(200, 249, result.getNote());
+                    sendRawLine(200, 249, result.getNote());
                 } catch (Exception e) {
 
                     String[] credata2 = TimeUtils.splitText(result.getNote(), 38, false, true);
 
                     for (String text : credata2) {
 
-                        printLine(200, 0, encode(text), false, false, 0, true, 0);
+                        printTextLine(200, 0, encodeText(text), false, false, 0, true, 0);
                     }
                 }
 
@@ -3553,13 +3542,13 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
                 for (String text : credata2) {
 
-                    printLine(200, 0, encode(text), false, false, 0, true, 0);
+                    printTextLine(200, 0, encodeText(text), false, false, 0, true, 0);
                 }
             }
 
             // The paper is cut only when every earlier step succeeds; any PrinterException skips
             // the cut.
-            cutPaper(200);
+            endDocument(200);
 
 
         } catch (PrinterException e) {
@@ -3655,8 +3644,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 idOperK += milk.getCheck().format("0.00")+"/";
             }
 
-            if (!milk.getVoucherTotal().isZero())
-                for (FiscalPrinter.NamedAmount e1: milk.getVouchers())
+            if (!milk.getCoupon().isZero())
+                for (FiscalPrinter.NamedAmount e1: milk.getCoupon())
                 {
                     idOperT += "3;";
                     String bill = e1.getName();
@@ -3714,11 +3703,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // lines, each with its own value. The label is, for example, "2kgx3.5" cut to 16
         // characters.
         for (FiscalPrinter.SaleItem milk: fp_opis) {
-          if (milk.isIncluded() || milk.getQuantity().isZero())
+          if (milk.isIncluded() || milk.getCashInCurrency().isZero())
             continue;
           idOperT += "4;";
           idOperN += StringUtils.fitToWidth(String.format("%s%sx%s",
-                                         milk.getQuantity().format("#.##"),
+                                         milk.getCashInCurrency().format("#.##"),
                                          milk.getUnit(),
                                          milk.getUnitPrice().format("#.####")),
                                        16)+"\r";
@@ -3777,7 +3766,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         printAdditionalTexts(additionalInfo);
 
         //---- drukowanie stopki ----
-        printFooter();
+        printBlankLines();
         // currentTransaction is cleared only after the footer and finish succeed. An exception
         // leaves it set.
         finish();
@@ -3884,7 +3873,6 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         }
     }
 
-    @Override
     public int getLineWidth4()
     {
       int xy = getStatus();
@@ -3899,7 +3887,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         lastErrorCode = 0;
         pageNumber = 1;
         try {
-            openSection(200, 1, 8);
+            setTextStyle(200, 1, 8);
             // Every name in the bundle produces a full pass over all entries, one copy per name.
             // The current name is kept in copyName while that copy prints.
             for (int j = 0; j < bundle.getNames().length; j++) {
@@ -3936,9 +3924,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 // The cancel marker is added after each copy while the check reports ready, but
                 // the remaining copies still print.
                 if (checkable != null && checkable.isReady())
-                    printLine(200, 0, translate("WYDRUK ANULOWANY"), true, false, 0, true, 0);
+                    printTextLine(200, 0, encodeText("WYDRUK ANULOWANY"), true, false, 0, true, 0);
             }
-            closeSection(200);
+            endDocument(200);
         } catch (PrinterException e) {
             // Both printer and any other failure are reported as the same template error, with the
             // cause kept.
@@ -3948,36 +3936,34 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         }
     }
 
-    @Override
     protected void printCardDetails2(int pos, TransactionData data, boolean duplicate) throws PrinterException {
         if (data.getAtc().length() != 0)
-            printLine(pos, 0, padLabelValue(translate("AID:"), data.getAtc(), 38), false, false, 0, false, 0);
+            printTextLine(pos, 0, padRightText(encodeText("AID:"), data.getAtc(), 38), false, false, 0, false, 0);
         if (data.getResponseCode().length() != 0)
-            printLine(pos, 0, padLabelValue(translate("TC:"), data.getResponseCode(), 38), false, false, 0, false, 0);
+            printTextLine(pos, 0, padRightText(encodeText("TC:"), data.getResponseCode(), 38), false, false, 0, false, 0);
         if (data.getErrorMessage().length() != 0)
-            printLine(pos, 0, padLabelValue(translate("ATC:"), data.getErrorMessage(), 38), false, false, 0, false, 0);
+            printTextLine(pos, 0, padRightText(encodeText("ATC:"), data.getErrorMessage(), 38), false, false, 0, false, 0);
         if (data.getCurrencyName().length() != 0)
-            printLine(pos, 0, padLabelValue(translate("AAC:"), data.getCurrencyName(), 38), false, false, 0, false, 0);
+            printTextLine(pos, 0, padRightText(encodeText("AAC:"), data.getCurrencyName(), 38), false, false, 0, false, 0);
         if (data.getCardNumberMasked().length() != 0)
-            printLine(pos, 0, padLabelValue(translate("ARQC:"), data.getCardNumberMasked(), 38), false, false, 0, false, 0);
+            printTextLine(pos, 0, padRightText(encodeText("ARQC:"), data.getCardNumberMasked(), 38), false, false, 0, false, 0);
         if (data.getOperator().length() > 0)
-            printLine(pos, 0, padLabelValue(translate("Auth. code:"), data.getOperator(), 38), false, false, 0, false, 0);
+            printTextLine(pos, 0, padRightText(encodeText("Auth. code:"), data.getOperator(), 38), false, false, 0, false, 0);
         // The transaction date prints as ISO date and time, such as "2024-03-05 14:07:09".
-        printLine(pos, 0, padLabelValue(translate("Date:"), String.format("%1$tF %1$tT", new Object[] { data.getTransactionDate() }), 38), false, false, 0, false, 0);
-        printLine(pos, 0, duplicate ? "CARDHOLDER COPY" : "ORIGINAL", true, false, 0, true, 0);
-        emptyLine(pos);
-        printLine(pos, 0, "Please retain receipt", false, false, 0, true, 0);
+        printTextLine(pos, 0, padRightText(encodeText("Date:"), String.format("%1$tF %1$tT", new Object[] { data.getTransactionDate() }), 38), false, false, 0, false, 0);
+        printTextLine(pos, 0, duplicate ? "CARDHOLDER COPY" : "ORIGINAL", true, false, 0, true, 0);
+        printBlankLines(pos);
+        printTextLine(pos, 0, "Please retain receipt", false, false, 0, true, 0);
         // The merchant address is optional. When it is present, it is wrapped to the printer line
         // width after a blank line.
         if (data.getMerchantAddress() != null && data.getMerchantAddress().length() > 0) {
-            emptyLine(pos);
+            printBlankLines(pos);
             String[] sa = StringUtils.wrapText(data.getMerchantAddress(), lineWidth());
             for (String line : sa)
-                printLine(pos, 0, translate(line), false, false, 0, false, 0);
+                printTextLine(pos, 0, encodeText(line), false, false, 0, false, 0);
         }
     }
 
-    @Override
     public void closePort() throws PrinterException {
         // Clearing the helper makes a second close do nothing.
         if (helper != null) {
@@ -4001,15 +3987,14 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                         formatAmountOrMarker(vatRates[6]) })));
     }
 
-    @Override
     protected void printTerminalReceipt(int pos, TransactionData data, boolean duplicate) throws PrinterException {
-        printLine(pos, 0, padLabelValue(translate("POS ID:"), String.valueOf(data.getTimeoutSeconds()), 38), false, false, 0, false, 0);
-        printLine(pos, 0, padLabelValue(translate("Cashier:"), translate(data.getMessage()), 38), false, false, 0, false, 0);
-        printLine(pos, 0, padLabelValue(translate("Slip number:"), String.valueOf(data.getSequenceNumber()), 38), false, false, 0, false, 0);
-        printLine(pos, 0, padLabelValue(translate("Tran. number:"), String.valueOf(data.getRetryCount()), 38), false, false, 0, false, 0);
-        printLine(pos, 0, padLabelValue(translate("TID:"), data.getReferenceNumber(), 38), false, false, 0, false, 0);
-        printLine(pos, 0, padLabelValue(translate("MID:"), data.getCustomerName(), 38), false, false, 0, false, 0);
-        printLine(pos, 0, padLabelValue(translate("Card:"), data.getPaymentScheme(), 38), false, false, 0, false, 0);
+        printTextLine(pos, 0, padRightText(encodeText("POS ID:"), String.valueOf(data.getTimeoutSeconds()), 38), false, false, 0, false, 0);
+        printTextLine(pos, 0, padRightText(encodeText("Cashier:"), encodeText(data.getMessage()), 38), false, false, 0, false, 0);
+        printTextLine(pos, 0, padRightText(encodeText("Slip number:"), String.valueOf(data.getSequenceNumber()), 38), false, false, 0, false, 0);
+        printTextLine(pos, 0, padRightText(encodeText("Tran. number:"), String.valueOf(data.getRetryCount()), 38), false, false, 0, false, 0);
+        printTextLine(pos, 0, padRightText(encodeText("TID:"), data.getReferenceNumber(), 38), false, false, 0, false, 0);
+        printTextLine(pos, 0, padRightText(encodeText("MID:"), data.getCardholderName(), 38), false, false, 0, false, 0);
+        printTextLine(pos, 0, padRightText(encodeText("Card:"), data.getPaymentScheme(), 38), false, false, 0, false, 0);
         // Field 1 is taken as a year reduced to two digits, and field 2 as a zero-based month,
         // hence the +1. For example, year 2027 with month index 4 prints as "05/27".
         String year = String.format("%02d", new Object[] { Integer.valueOf(data.getDateTime().get(1) % 100) });
@@ -4018,44 +4003,44 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             year = "**";
             month = "**";
         }
-        printLine(pos, 0, padLabelValue(translate("Valid to:"), String.format("%s/%s", new Object[] { month, year }), 38), false, false, 0, false, 0);
-        printLine(pos, 0, padLabelValue(data.getCardExpiry() + " (" + data.getTerminalId() + ")", "", 38), false, false, 0, false, 0);
-        emptyLine(pos);
+        printTextLine(pos, 0, padRightText(encodeText("Valid to:"), String.format("%s/%s", new Object[] { month, year }), 38), false, false, 0, false, 0);
+        printTextLine(pos, 0, padRightText(data.getCardExpiry() + " (" + data.getTerminalId() + ")", "", 38), false, false, 0, false, 0);
+        printBlankLines(pos);
         // A voided duplicate always reads "TRANSACTION VOIDED", whatever the language code.
         // Otherwise the code "R" selects the refund wording and anything else selects sale.
-        String saleText = translate(duplicate ? "TRANSACTION VOIDED" : ((data.getLanguage().compareTo("R") == 0) ? "REFUND" : "SALE"));
-        printLine(pos, 0, padLabelValue(saleText, "", 38), false, false, 0, true, 0);
+        String saleText = encodeText(duplicate ? "TRANSACTION VOIDED" : ((data.getLanguage().compareTo("R") == 0) ? "REFUND" : "SALE"));
+        printTextLine(pos, 0, padRightText(saleText, "", 38), false, false, 0, true, 0);
         // The amount is held as an integer in hundredths and scaled to two decimals, rounding half
         // up. For example, 12345 prints as "123.45 PLN".
         Decimal amount = Amounts.fromInt(data.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
-        printLine(pos, 0, padLabelValue(translate("Transaction Amount:"), amount.format("0.00") + " PLN", 38), false, false, 0, false, 0);
+        printTextLine(pos, 0, padRightText(encodeText("Transaction Amount:"), amount.format("0.00") + " PLN", 38), false, false, 0, false, 0);
         if (!data.getDccAmount().isZero())
-            printLine(pos, 0, padLabelValue(translate("Cashback:"), data.getDccAmount().format("0.00"), 38), false, false, 0, false, 0);
-        printLine(pos, 0, padLabelValue(translate("Exchange Rate*:"), "", 38), false, false, 0, false, 0);
-        printLine(pos, 0, padLabelValue(translate("1 PLN ="), data.getAmount().format("0.0000") + " " + data.getAid(), 38), false, false, 0, false, 0);
+            printTextLine(pos, 0, padRightText(encodeText("Cashback:"), data.getDccAmount().format("0.00"), 38), false, false, 0, false, 0);
+        printTextLine(pos, 0, padRightText(encodeText("Exchange Rate*:"), "", 38), false, false, 0, false, 0);
+        printTextLine(pos, 0, padRightText(encodeText("1 PLN ="), data.getAmount().format("0.0000") + " " + data.getAid(), 38), false, false, 0, false, 0);
         if (!data.getCashback().isZero())
-            printLine(pos, 0, padLabelValue(translate("Commision:"), data.getCashback().format("0.00"), 38), false, false, 0, false, 0);
+            printTextLine(pos, 0, padRightText(encodeText("Commision:"), data.getCashback().format("0.00"), 38), false, false, 0, false, 0);
         if (data.getReceiptNumber() != null && data.getReceiptNumber().length() != 0) {
             if (data.getTvr() != null && data.getTvr().length() != 0) {
                 String tvrRow = data.getTvr() + " " + data.getReceiptNumber() + "%";
                 // If the combined row would exceed 38 characters, it is wrapped as plain text.
                 // Otherwise the label sits on the left and the percentage on the right.
                 if (tvrRow.length() > 38) {
-                    String[] lines = StringUtils.wrapText(translate(tvrRow), 38);
+                    String[] lines = StringUtils.wrapText(encodeText(tvrRow), 38);
                     for (String line : lines)
-                        printLine(pos, 0, translate(line), false, false, 0, false, 0);
+                        printTextLine(pos, 0, encodeText(line), false, false, 0, false, 0);
                 } else {
-                    printLine(pos, 0, padLabelValue(translate(data.getTvr()), data.getReceiptNumber() + "%", 38), false, false, 0, false, 0);
+                    printTextLine(pos, 0, padRightText(encodeText(data.getTvr()), data.getReceiptNumber() + "%", 38), false, false, 0, false, 0);
                 }
             } else {
-                printLine(pos, 0, padLabelValue(translate("Fee/Mark-Up:"), data.getReceiptNumber() + "%", 38), false, false, 0, false, 0);
+                printTextLine(pos, 0, padRightText(encodeText("Fee/Mark-Up:"), data.getReceiptNumber() + "%", 38), false, false, 0, false, 0);
             }
         }
-        printLine(pos, 0, padLabelValue(translate("Transaction currency:"), data.getAid(), 38), false, false, 0, false, 0);
-        emptyLine(pos);
-        printLine(pos, 0, translate("Total Transaction Amount"), false, false, 0, true, 0);
-        printLine(pos, 0, translate(data.getTip().format("0.00") + " " + data.getAid()), true, false, 0, true, 0);
-        emptyLine(pos);
+        printTextLine(pos, 0, padRightText(encodeText("Transaction currency:"), data.getAid(), 38), false, false, 0, false, 0);
+        printBlankLines(pos);
+        printTextLine(pos, 0, encodeText("Total Transaction Amount"), false, false, 0, true, 0);
+        printTextLine(pos, 0, encodeText(data.getTip().format("0.00") + " " + data.getAid()), true, false, 0, true, 0);
+        printBlankLines(pos);
         String text = new String();
         if (data.getSignature() != null && data.getSignature().length() > 0) {
             // Literal backslash-n sequences in the supplied text become real line breaks before
@@ -4068,31 +4053,31 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 text = text + "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n";
             text = text + "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + data.getAid() + "\"";
         }
-        String[] result = StringUtils.wrapText(translate(text), 38);
+        String[] result = StringUtils.wrapText(encodeText(text), 38);
         for (String line : result) {
             // The "\n\n" separators produce empty wrapped lines, which are fed as blank lines
             // rather than printed as empty text.
             if (line.length() == 0) {
-                emptyLine(pos);
+                printBlankLines(pos);
             } else {
-                printLine(pos, 0, translate(line), false, false, 0, true, 0);
+                printTextLine(pos, 0, encodeText(line), false, false, 0, true, 0);
             }
         }
         // The charge or credit request line appears only on the original, never on the duplicate.
         if (!duplicate) {
-            emptyLine(pos);
+            printBlankLines(pos);
             String textRow = (data.getLanguage().compareTo("R") == 0) ? "Please credit my account" : "Please charge my account";
-            printLine(pos, 0, textRow, false, false, 0, true, 0);
+            printTextLine(pos, 0, textRow, false, false, 0, true, 0);
         }
     }
 
     @Override
-    public int getMaxTextLength() {
+    public int getMaxLength() {
         return 255;
     }
 
     @Override
-    public void printSlip(TransactionData data, boolean duplicate) throws PaymentProcessException {
+    public void printCancellation(TransactionData data, boolean duplicate) throws PaymentProcessException {
         // When both the tip and the amount are present and non-zero, the signature-check layout is
         // printed instead of this slip, and nothing else here runs.
         if (data.getTip() != null && !data.getTip().isZero() && data.getAmount() != null && !data.getAmount().isZero()) {
@@ -4100,23 +4085,23 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             return;
         }
         try {
-            openSection(200, 0, 12);
+            setTextStyle(200, 0, 12);
             // The section is closed in finally, so the printer leaves slip mode even when a line
             // fails. The failure is then rethrown as a payment error.
             try {
                 printTransactionSlip(200, data, false);
-                emptyLine(200);
+                printBlankLines(200);
                 // The code "R" again selects the credit wording, and any other value selects the
                 // charge wording.
-                String s = translate((data.getLanguage().compareTo("R") == 0) ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Prosze_uznac_moje_konto") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Prosze_obciazyc_moje_konto"));
-                printLine(200, 0, s, false, false, 0, true, 0);
-                emptyLine(200);
-                emptyLine(200);
-                printLine(200, 0, translate("  ..................................  "), false, false, 0, false, 0);
-                printLine(200, 0, translate(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.podpis")), false, false, 0, true, 0);
+                String s = encodeText((data.getLanguage().compareTo("R") == 0) ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Prosze_uznac_moje_konto") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Prosze_obciazyc_moje_konto"));
+                printTextLine(200, 0, s, false, false, 0, true, 0);
+                printBlankLines(200);
+                printBlankLines(200);
+                printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.podpis")), false, false, 0, true, 0);
                 printCardDetails(200, data, duplicate);
             } finally {
-                closeSection(200);
+                endDocument(200);
             }
         } catch (PrinterException e) {
             throw new PaymentProcessException(e.getMessage(), e);
@@ -4124,15 +4109,15 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }
 
     @Override
-    public void printLines(FiscalPrinter.Acceptable acceptable, PrintLine[] list) throws PrinterException {
+    public void printNonFiscalItems(FiscalPrinter.Acceptable acceptable, PrintLine[] list) throws PrinterException {
         int length = 0;
         int section = 1;
-        openSection(200, 1, 12);
+        setTextStyle(200, 1, 12);
         for (PrintLine printLine : list) {
             // Cancellation is polled before every entry. The cancel marker is printed inside the
             // open section and the loop stops, but the section is still closed below.
             if (acceptable != null && acceptable.isReady()) {
-                this.printLine(200, 1, this.translate("WYDRUK ANULOWANY"), true, false, 0, true, 0);
+                this.printTextLine(200, 1, this.encodeText("WYDRUK ANULOWANY"), true, false, 0, true, 0);
                 break;
             }
             // The break check runs before each entry, so a section closes only once more than 950
@@ -4141,10 +4126,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             if (length > 950) {
                 // Sections are numbered from 1 in the "KONIEC n WYDRUKU" footer. The next section
                 // opens with a continuation header so the split printout reads as one.
-                this.printLine(200, 1, this.translate("KONIEC " + section + " WYDRUKU"), true, false, 0, true, 0);
-                this.closeSection(200);
-                this.openSection(200, 1, 12);
-                this.printLine(200, 1, this.translate("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
+                this.printTextLine(200, 1, this.encodeText("KONIEC " + section + " WYDRUKU"), true, false, 0, true, 0);
+                this.endDocument(200);
+                this.setTextStyle(200, 1, 12);
+                this.printTextLine(200, 1, this.encodeText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
                 ++section;
                 length = 0;
             }
@@ -4162,100 +4147,100 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     // toward the section length.
                     if (lines.length == 0) {
                         ++length;
-                        this.emptyLine(200);
+                        this.printBlankLines(200);
                     } else {
                         for (final String s : lines) {
-                            this.printLine(200, 0, this.translate(s), boldWide, singleLine, fontSize, centered, alignment);
+                            this.printTextLine(200, 0, this.encodeText(s), boldWide, singleLine, fontSize, centered, alignment);
                             ++length;
                         }
                     }
                 }
                 else if (printLine.getType() == PrintLine.PrintLineType.BARCODE) {
                     ++length;
-                    this.printCode(254, 0, printLine.getText());
+                    this.sendRawLine(254, 0, printLine.getText());
                 }
                 else if (printLine.getType() == PrintLine.PrintLineType.QR) {
                     ++length;
-                    this.printCode(200, 249, printLine.getText());
+                    this.sendRawLine(200, 249, printLine.getText());
                 }
                 else if (printLine.getType() == PrintLine.PrintLineType.GRAPHIC) {
                     ++length;
-                    this.printCode(200, 250, printLine.getText());
+                    this.sendRawLine(200, 250, printLine.getText());
                 }
             }
             else {
                 ++length;
-                this.emptyLine(200);
+                this.printBlankLines(200);
             }
         }
-        this.closeSection(200);
+        this.endDocument(200);
     }
 
     @Override
-    public void printTransaction(TransactionData data, boolean duplicate) throws PaymentProcessException {
-        cancelTransaction(data, duplicate);
+    public void printZReport(TransactionData data, boolean duplicate) throws PaymentProcessException {
+        printTransactionReceipt(data, duplicate);
     }
 
     @Override
     public void print(PrinterModel model, FiscalPrinter.SaleItem[] streckenItems, String title, int tryb) throws PrinterException {
         String s = new String();
         try {
-            openDocument(200, 1);
-            emptyLine(200);
-            printLine(200, 0, translate(title), true, false, 0, true, 0);
-            printLine(200, 0, translate("Numer dokumentu: ") + model.getDocumentNumber(), false, false, 0, false, 0);
+            setTextStyle(200, 1);
+            printBlankLines(200);
+            printTextLine(200, 0, encodeText(title), true, false, 0, true, 0);
+            printTextLine(200, 0, encodeText("Numer dokumentu: ") + model.getDocumentNumber(), false, false, 0, false, 0);
             if (model.getDocumentDate() != null)
-                printLine(200, 0, translate("Data wystawienia: ") + model.getDocumentDate().format("dd-MM-yyyy"), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("Data wystawienia: ") + model.getDocumentDate().format("dd-MM-yyyy"), false, false, 0, false, 0);
             model.getName2();
-            printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
             if (tryb == 0) {
-                printLine(200, 0, translate("Nazwa      Ilość*Cena  Jedn.  Brutto  "), false, false, 0, false, 0);
-                s = translate(" Wart.Netto Stawka Podatek Wart.Brutto");
-                printLine(200, 0, s, false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("Nazwa      Ilość*Cena  Jedn.  Brutto  "), false, false, 0, false, 0);
+                s = encodeText(" Wart.Netto Stawka Podatek Wart.Brutto");
+                printTextLine(200, 0, s, false, false, 0, false, 0);
             } else if (tryb == 1 || tryb == 3) {
-                s = translate("Nazwa                            Ilość");
-                printLine(200, 0, s, false, false, 0, false, 0);
+                s = encodeText("Nazwa                            Ilość");
+                printTextLine(200, 0, s, false, false, 0, false, 0);
             }
-            printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
             for (PrinterModel.Line line : model.getItems()) {
                 if (tryb == 0) {
                     String row;
                     if (!line.getDiscount().isZero() && showDiscount) {
                         String ill = " " + line.getQuantity().format("0.000") + "*" + line.getListPrice().format("0.00");
-                        String name = line.getName();
+                        String name = line.getProductName();
                         // The name is padded or cut to leave room for the quantity and price. For
                         // example, " 2.000*12.50" is 12 characters, so the name gets 26 and the
                         // row stays at 38.
                         name = StringUtils.padRight(name, 38 - ill.length(), 38 - ill.length(), ' ');
                         name = name + ill;
-                        printLine(200, 0, translate(name), false, false, 0, false, 0);
+                        printTextLine(200, 0, encodeText(name), false, false, 0, false, 0);
                         // A positive discount prints as "Rabat" and a negative one as "Narzut".
                         // Both show the negated value, so a discount appears as a minus amount.
                         String ile = line.getDiscount().isPositive() ? (StringUtils.padRight("Rabat:", 26, 26, ' ') + StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' ')) : (StringUtils.padRight("Narzut:", 26, 26, ' ') + StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' '));
-                        row = translate(ile);
+                        row = encodeText(ile);
                     } else {
                         String ill = " " + line.getQuantity().format("0.000") + "*" + line.getPrice().format("0.00");
-                        String name = line.getName();
+                        String name = line.getProductName();
                         name = StringUtils.padRight(name, 38 - ill.length(), 38 - ill.length(), ' ');
                         name = name + ill;
-                        row = translate(name);
+                        row = encodeText(name);
                     }
-                    printLine(200, 0, row, false, false, 0, false, 0);
+                    printTextLine(200, 0, row, false, false, 0, false, 0);
                     // The column widths 2+8+5+10+12 add up to 37 characters, which stays within
                     // the 38-character line.
-                    String ile = "  " + StringUtils.padRight(line.getNetValue().format("0.00"), 8, 8, ' ');
+                    String ile = "  " + StringUtils.padRight(line.getAmountNetto().format("0.00"), 8, 8, ' ');
                     ile = ile + StringUtils.padLeft(line.getVatRate() + "%", 5, ' ');
                     ile = ile + StringUtils.padLeft(line.getTaxValue().format("0.00"), 10, ' ');
-                    ile = ile + StringUtils.padLeft(line.getGrossValue().format("0.00"), 12, ' ');
-                    ile = translate(ile);
-                    printLine(200, 0, ile, false, false, 0, false, 0);
+                    ile = ile + StringUtils.padLeft(line.getAmountBrutto().format("0.00"), 12, ' ');
+                    ile = encodeText(ile);
+                    printTextLine(200, 0, ile, false, false, 0, false, 0);
                 } else if (tryb == 1 || tryb == 3) {
                     String ill = " " + line.getQuantity().format("0.000");
-                    String row = line.getName();
+                    String row = line.getProductName();
                     row = StringUtils.padRight(row, 38 - ill.length(), 38 - ill.length(), ' ');
                     row = row + ill;
-                    row = translate(row);
-                    printLine(200, 0, row, false, false, 0, false, 0);
+                    row = encodeText(row);
+                    printTextLine(200, 0, row, false, false, 0, false, 0);
                 } else {
                     // For any other tryb value, item rows are skipped entirely, including the
                     // pause below.
@@ -4265,77 +4250,77 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 StringUtils.sleep(40);
             }
             if (tryb == 0) {
-                printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
-                printLine(200, 0, translate("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0);
-                printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
                 for (int i = 0; i < model.getVatInfo().length; i++) {
                     TaxSummary summary = model.getVatInfo()[i];
                     String row = StringUtils.padRight(summary.getVatRate().getName() + "%", 5, 5, ' ');
                     row = row + StringUtils.padLeft(summary.getNetto().format("0.00"), 11, ' ');
                     row = row + StringUtils.padLeft(summary.getVat().format("0.00"), 11, ' ');
                     row = row + StringUtils.padLeft(summary.getBrutto().format("0.00"), 11, ' ');
-                    printLine(200, 0, translate(row), false, false, 0, false, 0);
+                    printTextLine(200, 0, encodeText(row), false, false, 0, false, 0);
                 }
-                printLine(200, 0, translate("------------------------------------------"), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("------------------------------------------"), false, false, 0, false, 0);
                 String ill = "     " + StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 11, ' ');
                 ill = ill + StringUtils.padLeft(model.getVatTotalVat().format("0.00"), 11, ' ');
                 ill = ill + StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 11, ' ');
-                ill = translate(ill);
-                printLine(200, 0, ill, false, false, 0, false, 0);
-                printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
-                printLine(200, 0, padLabelValue("Suma: ", model.getTotal().format("0.00"), 19), true, false, 0, false, 0);
+                ill = encodeText(ill);
+                printTextLine(200, 0, ill, false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+                printTextLine(200, 0, padRightText("Suma: ", model.getTotal().format("0.00"), 19), true, false, 0, false, 0);
                 // The returnable-packaging block appears when either the returns total or the
                 // sales total is non-zero. Each list prints only when its own total is non-zero.
                 if (!model.getTotal().isZero() || !model.getPackagesSoldAmount().isZero()) {
-                    emptyLine(200);
-                    printLine(200, 0, translate("         Opakowania zwrotne           "), false, false, 0, false, 0);
-                    printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+                    printBlankLines(200);
+                    printTextLine(200, 0, encodeText("         Opakowania zwrotne           "), false, false, 0, false, 0);
+                    printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
                     if (!model.getTotal().isZero())
                         for (PrinterModel.Payment pay : model.getItems()) {
-                            String row = "Zwrot " + StringUtils.padRight(pay.getName(), 10, 10, ' ');
+                            String row = "Zwrot " + StringUtils.padRight(pay.getProductName(), 10, 10, ' ');
                             // Returned quantities and values are negated so they print as positive
                             // figures.
                             row = row + StringUtils.padLeft(pay.getQuantity().negate().format("0"), 5, ' ') + "*";
                             row = row + StringUtils.padRight(pay.getPrice().format("0.00"), 8, 8, ' ');
-                            row = row + StringUtils.padLeft(pay.getValue().negate().format("0.00"), 8, ' ');
-                            row = translate(row);
-                            printLine(200, 0, row, false, false, 0, false, 0);
+                            row = row + StringUtils.padLeft(pay.getAmount().negate().format("0.00"), 8, ' ');
+                            row = encodeText(row);
+                            printTextLine(200, 0, row, false, false, 0, false, 0);
                         }
                     if (!model.getPackagesSoldAmount().isZero())
                         for (PrinterModel.Payment pay : model.getPayments()) {
-                            String row = "Sprz. " + StringUtils.padRight(pay.getName(), 10, 10, ' ');
+                            String row = "Sprz. " + StringUtils.padRight(pay.getProductName(), 10, 10, ' ');
                             row = row + StringUtils.padLeft(pay.getQuantity().format("0"), 5, ' ') + "*";
                             row = row + StringUtils.padRight(pay.getPrice().format("0.00"), 8, 8, ' ');
-                            row = row + StringUtils.padLeft(pay.getValue().format("0.00"), 8, ' ');
-                            row = translate(row);
-                            printLine(200, 0, row, false, false, 0, false, 0);
+                            row = row + StringUtils.padLeft(pay.getAmount().format("0.00"), 8, ' ');
+                            row = encodeText(row);
+                            printTextLine(200, 0, row, false, false, 0, false, 0);
                         }
-                    printLine(200, 0, padLabelValue("Suma: ", model.getTotalPackages().format("0.00"), 38), false, false, 0, false, 0);
-                    printCode(200, 0, translate("--------------------------------------"));
+                    printTextLine(200, 0, padRightText("Suma: ", model.getTotalPackages().format("0.00"), 38), false, false, 0, false, 0);
+                    sendRawLine(200, 0, encodeText("--------------------------------------"));
                 }
             } else if (tryb == 1 || tryb == 3) {
-                printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
             }
             // Closing text is optional. It is wrapped to 38 characters and centered, after a blank
             // line.
             if (!model.getDate().isEmpty()) {
-                emptyLine(200);
+                printBlankLines(200);
                 String[] strings = StringUtils.wrapText(model.getDate(), 38);
                 for (int i = 0; i < strings.length; i++)
-                    printLine(200, 0, translate(strings[i]), false, false, 0, true, 0);
+                    printTextLine(200, 0, encodeText(strings[i]), false, false, 0, true, 0);
             }
-            emptyLine(200);
-            emptyLine(200);
-            emptyLine(200);
-            printLine(200, 0, translate("  ..................................  "), false, false, 0, false, 0);
+            printBlankLines(200);
+            printBlankLines(200);
+            printBlankLines(200);
+            printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
             // Mode 1 asks for the train manager's signature, and modes 0 and 3 ask for the
             // employee's. Any other mode prints the dotted line with no caption.
             if (tryb == 1)
-                printLine(200, 0, translate("       Podpis Kierownika Pociągu      "), false, false, 0, false, 0);
+                printTextLine(200, 0, encodeText("       Podpis Kierownika Pociągu      "), false, false, 0, false, 0);
             if (tryb == 0 || tryb == 3)
-                printLine(200, 0, translate("          Podpis pracownika           "), false, false, 0, false, 0);
-            emptyLine(200);
-            closeSection(200);
+                printTextLine(200, 0, encodeText("          Podpis pracownika           "), false, false, 0, false, 0);
+            printBlankLines(200);
+            endDocument(200);
         } catch (PrinterException e) {
             // Printer failures are rewrapped with a document-level message, keeping the original
             // as the cause.

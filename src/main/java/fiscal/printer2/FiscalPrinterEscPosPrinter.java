@@ -1,6 +1,5 @@
 package fiscal.printer2;
 
-import app.catalog.VatCalculator;
 import app.report.PrefStore;
 import app.rules.OrderType;
 import app.tlv.PaymentTerminal;
@@ -61,7 +60,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public int getMaxLines() {
+    public int getMaxLength() {
         return 1000;
     }
 
@@ -87,17 +86,17 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public boolean supportsSelling() {
+    public boolean isDepositInFirstLineAllowed() {
         return true;
     }
 
     @Override
-    public boolean supportsReceipts() {
+    public boolean isDepositAsOnlyItemAllowed() {
         return true;
     }
 
     @Override
-    public boolean supportsInvoices() {
+    public boolean isPackageFractionalQuantityAllowed() {
         return true;
     }
 
@@ -115,7 +114,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public boolean isDailyReportRequired() {
+    public boolean isZeroTotalizersAllowed() {
         return false;
     }
 
@@ -175,7 +174,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printDiscountAnnouncement(PaymentTerminal.TransactionData data, final boolean beforeDiscounts) {
+    public void printTransactionReceipt(PaymentTerminal.TransactionData data, final boolean beforeDiscounts) {
         // noop
     }
 
@@ -198,7 +197,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
                 else
                     key += p.getVatRate().getValue().formatWithDigits(0) + "%";
 
-                sendLines(EscPosCommands.labelValue(key, String.format("%8s %8s", p.getNetSum().format("0.00"), p.getVatSum().format("0.00"))));
+                sendLines(EscPosCommands.labelValue(key, String.format("%8s %8s", p.getGross().format("0.00"), p.getTax().format("0.00"))));
             }
             sendLines(EscPosCommands.feedThreeLines());
         }
@@ -311,13 +310,13 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
 
             // The cancellation is checked before each line. Once cancelled, a banner prints and
             // the remaining lines are dropped; lines already sent stay printed.
-            if (document != null && document.isCancelled()) {
+            if (document != null && !document.canContinue()) {
                 sendLines(EscPosCommands.buildText(translate("TFiscalPrinterEscPos.WYDRUK_ANULOWANY"),false,true,false));
                 break;
             }
 
             // Only TEXT and EMPTY lines print; all other line types are skipped.
-            if (line.getType() == PrintLine.LineType.TEXT || line.getType() == PrintLine.LineType.EMPTY) {
+            if (line.getType() == PrintLine.PrintLineType.TEXT || line.getType() == PrintLine.PrintLineType.EMPTY) {
                 sendLines(EscPosCommands.buildText(line.getText(),line.isBold(),line.isCentered(),line.isDoubleWidth()));
             }
         }
@@ -478,18 +477,18 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
                 String qtyStr;
                 String signStr;
 
-                String[] modyfikators = cmd.getItem(it).getModifiers();
-                int groupId = cmd.getItem(it).getGroupId();
+                String[] modyfikators = cmd.getItem(it).getGastroComments();
+                int groupId = cmd.getItem(it).getItemOrder();
 
                 nameStr = cmd.getItem(it).getName();
 
-                if (cmd.getItem(it).isNewItem() && typ == false) {
+                if (cmd.getItem(it).isChanged() && typ == false) {
                     nameStr = "## " + nameStr;
                 }
 
-                if (cmd.getItem(it).isChild()) {
+                if (cmd.getItem(it).isFormulaItem()) {
                     nameStr = "-" + nameStr;
-                } else if (cmd.getItem(it).isModifier()) {
+                } else if (cmd.getItem(it).isMelviLixItem()) {
                     nameStr = "-" + nameStr;
                 }
 
@@ -497,16 +496,16 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
 
                 qtyStr = "";
                 signStr = "";
-                if (cmd.getItem(it).getValue() != null) {
+                if (cmd.getItem(it).getQuantity() != null) {
                     // Voided items with the "Normal" storno type, and every item of a deleted
                     // order, print "anul." instead of a quantity.
-                    if ((cmd.getItem(it).isVoided() == true && "Normal".equals(cmd.getItem(it).getStornoType()) == true) || anul == true) {
+                    if ((cmd.getItem(it).isStorno() == true && "Normal".equals(cmd.getItem(it).getStornoType()) == true) || anul == true) {
                         qtyStr = "anul.";
                     } else {
                         if (typ == false) {
                             // An item whose id is -6 prints no quantity.
                             if (cmd.getItem(it).getItemId() != -6) {
-                                v = cmd.getItem(it).getValue();
+                                v = cmd.getItem(it).getQuantity();
                                 // For changed orders the sign is printed separately and the
                                 // quantity as an absolute value; zero gets "-" because isPositive
                                 // is false for it.
@@ -586,7 +585,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
                     sendLines(EscPosCommands.plainText(item));
                 }
 
-                String multiline = cmd.getItem(it).getComment();
+                String multiline = cmd.getItem(it).getCommentsToItem();
                 if (multiline != null && multiline.length() > 0) {
                     String lead = new String("  - ");
                     // Item comments wrap at 28 characters. The first line gets "  - " and the
@@ -602,7 +601,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
 
                 // Modifier lists print only under non-modifier items, one "  * " line each, fitted
                 // to 28 characters.
-                if (!cmd.getItem(it).isModifier() && modyfikators != null) {
+                if (!cmd.getItem(it).isMelviLixItem() && modyfikators != null) {
                     for (int u = 0; u < modyfikators.length; u++) {
                         multiline = modyfikators[u];
                         multiline = multiline.replaceAll("(\\r|\\n)", "");
@@ -639,57 +638,57 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     public FiscalPrinter.DeviceStatus getFiscalReport(int mode) {
         return new FiscalPrinter.DeviceStatus() {
             @Override
-            public String getStatusText() {return "";}
+            public String getFirmwareVersion() {return "";}
             @Override
-            public boolean isError() {return false;}
+            public boolean isPending() {return false;}
             @Override
-            public boolean isWarning() {return false;}
+            public boolean isVersionInfo() {return false;}
             @Override
-            public int getErrorCode() {return 0;}
+            public int getExtraCount() {return 0;}
             @Override
-            public Decimal getBalance() {
+            public Decimal getCash() {
                 return Amounts.ZERO;
             }
             @Override
-            public boolean isLocked() {return false;}
+            public boolean isWorkMode() {return false;}
             @Override
-            public int getErrorCounter() {return 0;}
+            public int getRamClearCount() {return 0;}
             @Override
-            public String getSerialNumber() {return "";}
+            public String getUniqueNumber() {return "";}
             @Override
-            public boolean isFiscalized() {return false;}
+            public boolean isCash() {return false;}
             @Override
-            public boolean isCoverOpen() {return false;}
+            public boolean isUniqueNumber() {return false;}
             @Override
-            public boolean isCutterError() {return false;}
+            public boolean isReceiptCount() {return false;}
             @Override
-            public boolean isOverheated() {return false;}
+            public boolean isTotalizersFV() {return false;}
             @Override
-            public boolean isPaperLow() {return false;}
+            public boolean isReceiptFinishedCount() {return false;}
             @Override
-            public boolean isJammed() {return false;}
+            public boolean isReportCount() {return false;}
             @Override
-            public int getRetryCount() {return 0;}
+            public int getReceiptFinishedCount() {return 0;}
             @Override
-            public FiscalPrinter.Payment2[] getSalesItems() {return new FiscalPrinter.Payment2[0];}
+            public FiscalPrinter.Payment2[] getTotalizers() {return new FiscalPrinter.Payment2[0];}
             @Override
-            public FiscalPrinter.Payment2[] getReturnItems() {return new FiscalPrinter.Payment2[0];}
+            public FiscalPrinter.Payment2[] getTotalizersFV() {return new FiscalPrinter.Payment2[0];}
             @Override
-            public int getFirmwareBuild() {return 0;}
+            public int getReportCount() {return 0;}
             @Override
-            public FiscalPrinter.DocumentMode getMode() {return FiscalPrinter.DocumentMode.TRAINING;}
+            public FiscalPrinter.DocumentMode getWorkMode() {return FiscalPrinter.DocumentMode.TRAINING;}
             @Override
-            public boolean isOffline() {return false;}
+            public boolean isRamClearCount() {return false;}
             @Override
-            public boolean isCertified() {return false;}
+            public boolean isTotalizers() {return false;}
             @Override
-            public String getDeviceModel() {return "";}
+            public String getDeviceType() {return "";}
             @Override
-            public int getRemainingDays() {return 0;}
+            public int getInvoiceCount() {return 0;}
             @Override
-            public int getTransactionCount() {return 0;}
+            public int getReceiptCount() {return 0;}
             @Override
-            public boolean isDayOpen() {return false;}
+            public boolean isInvoiceCount() {return false;}
         };
     }
 
@@ -729,10 +728,10 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
                 Decimal pln = Amounts.ZERO;
                 date = r.getText();
                 money = r.getUnitPrice();
-                for (FiscalPrinter.PaymentEntry py : report.getItems()) {
+                for (FiscalPrinter.Group py : report.getItems()) {
                     // The declared amount is the value of the last item with method code 2; it
                     // stays zero if there is none.
-                    if (py.getMethodCode() == 2) {
+                    if (py.getId() == 2) {
                         pln = py.getValue();
                     }
                 }
@@ -788,14 +787,14 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Gotowka_ze_sprzedazy"), money.subtract(report.getTipTotal().subtract(report.getCardTotal())).format("0.00")));
         sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Wplaty"), report.getTipTotal().format("0.00")));
 
-        for (FiscalPrinter.PaymentEntry s : report.getServices()) {
-            sendLines(EscPosCommands.labelValue(" - " + (pl ? OperationNames.getOperationNamePl(s.getMethodCode()) : OperationNames.getOperationName(s.getMethodCode())), s.getValue().format("0.00")));
+        for (FiscalPrinter.Group s : report.getServices()) {
+            sendLines(EscPosCommands.labelValue(" - " + (pl ? OperationNames.getOperationNamePl(s.getId()) : OperationNames.getOperationName(s.getId())), s.getValue().format("0.00")));
         }
 
         sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Wyplaty"), report.getCardTotal().format("0.00")));
 
-        for (FiscalPrinter.PaymentEntry p : report.getItems()) {
-            sendLines(EscPosCommands.labelValue(" - " + (pl ? OperationNames.getOperationNamePl(p.getMethodCode()) : OperationNames.getOperationName(p.getMethodCode())), p.getValue().format("0.00")));
+        for (FiscalPrinter.Group p : report.getItems()) {
+            sendLines(EscPosCommands.labelValue(" - " + (pl ? OperationNames.getOperationNamePl(p.getId()) : OperationNames.getOperationName(p.getId())), p.getValue().format("0.00")));
         }
 
         sendLines(EscPosCommands.labelValue(String.format(translate("TFiscalPrinterEscPos.Gotowka_saldo"), date), money.format("0.00")));
@@ -806,7 +805,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         sendLines(EscPosCommands.formatRow(translate("TFiscalPrinterEscPos.Pozycje_towarowe"), String.valueOf(report.getTaxRateCount() - report.getVatRateCount() - report.getLineTotalCount()), ""));
         sendLines(EscPosCommands.formatRow(translate("TFiscalPrinterEscPos.Anulowane_paragony"), String.valueOf(report.getPaymentCount()), report.getGrossTotal().format("0.00")));
         sendLines(EscPosCommands.formatRow(translate("TFiscalPrinterEscPos.Stornowanye_pozycje"), String.valueOf(report.getPointsCount()), report.getVoidTotal().format("0.00")));
-        sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Rabaty_suma") + report.getBonTotal().formatWithDigits(2) + "%:", report.getDiscountSum().format("0.00")));
+        sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Rabaty_suma") + report.getBonTotal().formatWithDigits(2) + "%:", report.getRebateTotal().format("0.00")));
         sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.kwotowe"), report.getCheckTotal().format("0.00")));
         sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.procentowe"), report.getDiscountTotal().format("0.00")));
         sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Transakcje_z_rabatem") + report.getCouponTotal().formatWithDigits(2) + "%:", report.getChangeTotal().format("0.00")));
@@ -851,16 +850,16 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         sendLines(EscPosCommands.buildColumns(translate("TFiscalPrinterEscPos.RAZEM"), st.total.format("0.00"), true, true, true));
         if (!st.packagingSold.isEmpty()) {
             for (int i = 0; i < st.packagingSold.size(); i++) {
-                ItemRegister.Entry entry = st.packagingSold.get(i);
+                ItemRegister.RegisterItem entry = st.packagingSold.get(i);
                 sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Opak_sprz"),
-                        entry.getQuantity().formatWithDigits(0) + " x " + entry.getPrice().format("0.00") + " = " + entry.getValue().format("0.00")));
+                        entry.getAmount().formatWithDigits(0) + " x " + entry.getPrice().format("0.00") + " = " + entry.getTotal().format("0.00")));
             }
         }
         if (!st.packagingReturned.isEmpty()) {
             for (int i = 0; i < st.packagingReturned.size(); i++) {
-                ItemRegister.Entry entry = st.packagingReturned.get(i);
+                ItemRegister.RegisterItem entry = st.packagingReturned.get(i);
                 sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Opak_zwr"),
-                        entry.getQuantity().format("-0") + " x " + entry.getPrice().format("0.00") + " = " + entry.getValue().format("-0.00")));
+                        entry.getAmount().format("-0") + " x " + entry.getPrice().format("0.00") + " = " + entry.getTotal().format("-0.00")));
             }
         }
     }
@@ -869,24 +868,24 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         for (FiscalPrinter.SaleItem payment : payments) {
             // Local-currency amounts print first, one line per nonzero method. Foreign-currency
             // lines come next, showing amount x rate = local value, and change lines last.
-            if (payment.isLocalCurrency()) {
+            if (payment.isDefaultCurrency()) {
                 if (!payment.getCash().isZero()) {
                     sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Gotowka"), payment.getCash().format("0.00")));
                 }
-                if (!payment.getDebitCard().isZero()) {
-                    sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Karta_platnicza"), payment.getDebitCard().format("0.00")));
+                if (!payment.getCard().isZero()) {
+                    sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Karta_platnicza"), payment.getCard().format("0.00")));
                 }
                 if (!payment.getCredit().isZero()) {
                     sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Karta_kredytowa"), payment.getCredit().format("0.00")));
                 }
-                if (!payment.getCheques().isZero()) {
-                    sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Czeki"), payment.getCheques().format("0.00")));
+                if (!payment.getCheck().isZero()) {
+                    sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Czeki"), payment.getCheck().format("0.00")));
                 }
                 if (!payment.getMoneyTransfer().isZero()) {
                     sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Przelew"), payment.getMoneyTransfer().format("0.00")));
                 }
-                if (!payment.getVouchers().isZero()) {
-                    sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Bony"), payment.getVouchers().format("0.00")));
+                if (!payment.getCoupon().isZero()) {
+                    sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Bony"), payment.getCoupon().format("0.00")));
                 }
                 if (!payment.getResidual().isZero()) {
                     sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Inna"), payment.getResidual().format("0.00")));
@@ -895,12 +894,12 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         }
         // payments in other currencies
         for (FiscalPrinter.SaleItem payment : payments) {
-            if (!payment.isLocalCurrency() && !payment.getValue().isZero()) {
-                sendLines(EscPosCommands.labelValue(payment.getCash().format("0.00") + " " + payment.getCurrencyCode() + " x " + payment.getRate().format("0.0000"), payment.getValue().format("0.00")));
+            if (!payment.isDefaultCurrency() && !payment.getTotal().isZero()) {
+                sendLines(EscPosCommands.labelValue(payment.getTotalInCurrency().format("0.00") + " " + payment.getCurrencyCode() + " x " + payment.getCurrencyRate().format("0.0000"), payment.getTotal().format("0.00")));
             }
         }
         for (FiscalPrinter.SaleItem payment : payments) {
-            if (payment.isLocalCurrency() && !payment.getChange().isZero()) {
+            if (payment.isDefaultCurrency() && !payment.getChange().isZero()) {
                 sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Reszta"), payment.getChange().format("0.00")));
             }
         }
@@ -938,7 +937,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
                 case BDO_NUMBER:
                     // BDO numbers print only when the printBdoNumber setting is on; skipping
                     // continues with the next field.
-                    if (!printBdoNumber) {
+                    if (!printBdo) {
                         continue;
                     }
                     lines = EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.BDO"), field.getValue());
@@ -986,12 +985,12 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     private void printAdditionalLines() throws PrinterException {
         // A blank line separates the footer only when the first footer line has text. Up to six
         // footer lines print, each skipped when null or empty.
-        if (footerLines[0] != null && footerLines[0].length() > 0) {
+        if (addressLines[0] != null && addressLines[0].length() > 0) {
             sendLines(EscPosCommands.feedLine());
         }
         for (int i = 0; i < 6; i++) {
-            if (footerLines[i] != null && footerLines[i].length() > 0) {
-                sendLines(EscPosCommands.buildText(footerLines[i], false, true, false));
+            if (addressLines[i] != null && addressLines[i].length() > 0) {
+                sendLines(EscPosCommands.buildText(addressLines[i], false, true, false));
             }
         }
     }
@@ -1023,7 +1022,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
             for (EscPosCommands.PrintCommand command : lines) {
                 // Each command is written in order; a failure mid-batch leaves the earlier
                 // commands already sent.
-                context.write(command.getData(), true);
+                context.write(command.getBytes(), true);
             }
         } catch (Exception e) {
             throw new PrinterException(e.getLocalizedMessage());
@@ -1038,7 +1037,7 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         sendLines(EscPosCommands.labelValue(translate("TFiscalPrinterEscPos.Kasjer"), getCashierName(currentCashier)));
 
         for (FiscalPrinter.Payment transactionPayment : transactionPayments) {
-            sendLines(EscPosCommands.labelValue(translate(deposit ? "TFiscalPrinterEscPos.Wplata" : "TFiscalPrinterEscPos.Wyplata"), transactionPayment.getValue().format("0.00") + " " + transactionPayment.getCurrency()));
+            sendLines(EscPosCommands.labelValue(translate(deposit ? "TFiscalPrinterEscPos.Wplata" : "TFiscalPrinterEscPos.Wyplata"), transactionPayment.getValue().format("0.00") + " " + transactionPayment.getCode()));
         }
 
         if (description != null && description.length() > 0) {
@@ -1126,17 +1125,22 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public boolean isPrintingAllowed() {
+    public boolean isDepositReturnedInFirstLineAllowed() {
         return true;
     }
 
+    /** The write-only printer shows no sub-total. */
     @Override
-    public void flush() {
+    public void printSubTotal() {
+    }
+
+    @Override
+    public void printTotalCash() {
         // noop
     }
 
     @Override
-    public void onConnect() {
+    public void startFiscalThread() {
         // noop
     }
 
@@ -1152,7 +1156,6 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
         return EscPosCommands.getLineWidth();
     }
 
-    @Override
     public int getHalfWidth() {
         // Integer division, so an odd width of 33 gives 16.
         return getDefaultWidth() / 2;
@@ -1404,14 +1407,14 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
             private Decimal sumSold;
             private Decimal sumAfter;
             private Decimal netAmount;
-            private VatCalculator calculator;
+            private app.catalog.VatRate calculator;
             private FiscalPrinter.VatRate taxRate;
 
             public TaxRateEntry(FiscalPrinter.VatRate rate) {
                 sumSold = Amounts.ZERO;
                 sumAfter = Amounts.ZERO;
                 netAmount = Amounts.ZERO;
-                calculator = new VatCalculator(Amounts.ZERO);
+                calculator = new app.catalog.VatRate(Amounts.ZERO);
 
                 taxRate = rate;
                 calculator.setValue(rate.getValue());

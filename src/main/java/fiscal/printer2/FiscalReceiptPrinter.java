@@ -24,11 +24,11 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
    /**
     * Text in the printer's code page (as encodeText).
     */
-   private String convertText(String text) {
+   protected String convertText(String text) {
       return encodeText(text);
    }
 
-   private String toPrinterCharset(String text) {
+   protected String toPrinterCharset(String text) {
       return encodeText(text);
    }
 
@@ -120,7 +120,7 @@ class FiscalReceiptPrinter extends UposFpt260Printer {
       this.printLine(45, 5, String.format("%1$ty-%1$tm-%1$td %1$tR", data.getTransactionDate()));
       this.printLine(45, 6, "");
       this.printLine(45, 8, this.padLeft(String.valueOf(data.getRetryCount()), 16) + this.padLeft(String.valueOf(data.getTimeoutSeconds()), 4));
-      this.printLine(45, 9, this.padLeft(data.getReferenceNumber(), 11) + this.padLeft(data.getCustomerName(), 18));
+      this.printLine(45, 9, this.padLeft(data.getReferenceNumber(), 11) + this.padLeft(data.getCardholderName(), 18));
       this.printLine(45, 10, this.padLeft(String.valueOf(data.getStatusCode()), 8) + this.padLeft(String.valueOf(data.getSequenceNumber()), 20));
       this.printLine(45, 12, StringUtils.fitToWidth(this.convertText(data.getMessage()), 31));
       this.printLine(45, 13, "");

@@ -46,21 +46,68 @@ class InnovaMarketPrinter extends BasePrinter2 {
         pendingTotals.setMergeSame(false);
     }
 
+    /** Sends the receipt close with its payment forms ("$y"); the lines under the logo follow it. */
+    private void sendReceiptCommand(String command) throws PrinterException {
+        sendCommand(appendChecksum(command));
+    }
+
+    /** Lines under the fiscal logo ("20;n$z text"): the customer card and the loyalty points. */
+    private void sendTransactionLines(AdditionalInfo[] fields) throws PrinterException {
+        for (AdditionalInfo field : fields) {
+            int line;
+            switch (field.getType()) {
+                case LS_POINTS:
+                    line = 1;
+                    break;
+                case LS_POINTS_TOTAL:
+                    line = 2;
+                    break;
+                case CUSTOMER_CARD:
+                    line = 6;
+                    break;
+                default:
+                    continue;
+            }
+            sendCommand(appendChecksum(String.format("\033P20;%d$z%s\r", line,
+                    StringUtils.fitToWidth(encodeText(field.getValue()), 25))));
+        }
+    }
+
+    /** Ends the lines under the logo ("28;0$z"): the receipt is printed out. */
+    private void finishReceipt() throws PrinterException {
+        sendCommand(appendChecksum("\033P28;0$z"));
+    }
+
+    /** Number of the next packaging entry of the receipt. */
+    private int selectSubAction = 1;
+
+    @Override
+    public void printItem(Receipt receipt, String name, String unit, VatRate vat, Decimal quantity, Decimal price,
+            Discount discount, String[] descriptions, String code, boolean sale) throws PrinterException {
+        printSaleLine(receipt, name, unit, vat, quantity, price, discount, false, sale);
+    }
+
+    @Override
+    public void stornoRecItem(Receipt receipt, String name, String unit, VatRate vat, Decimal quantity, Decimal price,
+            Discount discount) throws PrinterException {
+        printSaleLine(receipt, name, unit, vat, quantity, price, discount, true, false);
+    }
+
     /**
      * Returns the array with TRANSACTION_NUMBER lines removed. When no such line is present, the
      * same array is returned.
      */
-    private PrintLine2[] stripTransactionNumber(PrintLine2[] lines) {
+    private AdditionalInfo[] stripTransactionNumber(AdditionalInfo[] lines) {
         boolean found = false;
         for (int i = 0, m = lines.length; i < m; ++i) {
-            if (lines[i].getType() == PrintLine2.Type.TRANSACTION_NUMBER) {
+            if (lines[i].getType() == AdditionalInfo.PrintLineType.TRANSACTION_NUMBER) {
                 found = true;
             }
         }
         if (found) {
-            PrintLine2[] clean = new PrintLine2[lines.length - 1];
+            AdditionalInfo[] clean = new AdditionalInfo[lines.length - 1];
             for (int i = 0, j = 0; i < lines.length; ++i) {
-                if (lines[i].getType() != PrintLine2.Type.TRANSACTION_NUMBER) {
+                if (lines[i].getType() != AdditionalInfo.PrintLineType.TRANSACTION_NUMBER) {
                     clean[j++] = lines[i];
                 }
             }
@@ -147,13 +194,12 @@ class InnovaMarketPrinter extends BasePrinter2 {
         return new MessageResult(errmsg, abort);
     }
 
-    @Override
     public boolean hasCardSlips() {
         return false;
     }
 
     @Override
-    public void printCardSlip(TransactionData tx, boolean finish)
+    public void printTransactionReceipt(TransactionData tx, boolean finish)
             throws PaymentProcessException {
         throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
     }
@@ -164,7 +210,6 @@ class InnovaMarketPrinter extends BasePrinter2 {
      * undiscounted value and cardAmmount holds the discount part. Otherwise cashAmount is already
      * discounted and cardAmmount is the gap left by rounding the unit price.
      */
-    @Override
     protected void printSaleLine(Receipt receipt, //
             String name, String supplement, VatRate vatrate, //
             Decimal amount, Decimal netPrice, Discount disc, //
@@ -260,22 +305,21 @@ class InnovaMarketPrinter extends BasePrinter2 {
     }
 
     @Override
-    public boolean allowsFractionalQuantity() {
+    public boolean isPackageFractionalQuantityAllowed() {
         return false;
     }
 
-    @Override
     public boolean supportsVoidLines() {
         return true;
     }
 
     @Override
-    public void setDisplayArea(CalendarDate dateBegin,
-            CalendarDate dateEnd, DisplayMode mode) throws PrinterException {
-        beginOperation();
+    public void printPeriodicReport(CalendarDate dateBegin,
+            CalendarDate dateEnd, ReportType mode) throws PrinterException {
+        openPort();
         int lastTimeout = context.getTimeout();
         // Mode FULL is sent as 0 and any other mode as 1.
-        int partial = mode == DisplayMode.FULL ? 0 : 1;
+        int partial = mode == ReportType.FULL ? 0 : 1;
         try {
             // The longer timeout covers the wait for the report. The previous timeout is restored
             // whether the command succeeds or throws.
@@ -294,21 +338,21 @@ class InnovaMarketPrinter extends BasePrinter2 {
     }
 
     @Override
-    public void printCardReceiptCopy(TransactionData tx, boolean finish)
+    public void printCopy(TransactionData tx, boolean finish)
             throws PaymentProcessException {
         throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
     }
 
     @Override
-    public void printCardCheck(TransactionData tx, boolean finish)
+    public void printSummary(TransactionData tx, boolean finish)
             throws PaymentProcessException {
         throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
     }
 
     @Override
-    public void synchronizeTime(Payment2[] payments, Cashier cashier,
+    public void printDailyReport(Payment2[] payments, Cashier cashier,
             String password) throws PrinterException {
-        beginOperation();
+        openPort();
         int lastTimeout = context.getTimeout();
         CalendarDate date = getClock();
         try {
@@ -333,20 +377,19 @@ class InnovaMarketPrinter extends BasePrinter2 {
     }
 
     @Override
-    public void printCardVoucher(TransactionData tx, boolean finish)
+    public void printCancellation(TransactionData tx, boolean finish)
             throws PaymentProcessException {
         throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
     }
 
-    @Override
     public boolean supportsSalesDiscount() {
         return true;
     }
 
     @Override
-    public PrintResult printReceipt(Receipt receipt,
+    public PrintResult finishReceipt(Receipt receipt,
             Decimal receiptTotal, Discount disc, SaleItem[] payments,
-            PrintLine2[] trailer) throws PrinterException {
+            AdditionalInfo[] trailer) throws PrinterException {
         int discount = 0;
         int numPayments = 0;
         int line = 0;
@@ -369,7 +412,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         // success and clears the current transaction.
         if (receipt != null && ((FiscalSale) receipt).cancelled) {
             currentTransaction = null;
-            return PrintStatus.success();
+            return PrinterFactory.createReport();
         }
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.###_TOTAL_przyslany_z_paragonu_")//
                 + receiptTotal, 0);
@@ -389,7 +432,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         if(receiptTotal.isZero())
           {
             finishReceiptWithoutItems();
-            return PrintStatus.success();
+            return PrinterFactory.createReport();
           }
         // Each non-empty address line is added to the footer, cut to 40 characters, and counted in
         // line. That count is the first parameter of the receipt command.
@@ -459,14 +502,14 @@ class InnovaMarketPrinter extends BasePrinter2 {
         // tylko pierwsza pozycja platnosci jest przekazywana do drukarki
         for (int si = 0, sm = payments.length; si < sm; ++si) {
             SaleItem item = payments[si];
-            if (item.isPayment()) {
-                if (!item.getAmountPaid().isZero()) {
+            if (item.isDefaultCurrency()) {
+                if (!item.getTotal().isZero()) {
                     // cardAmount takes the amount paid, and it is later sent in the totals section
                     // of the command.
-                    cardAmount = item.getAmountPaid();
+                    cardAmount = item.getTotal();
                 }
                 if (!item.getCard().isZero()) {
-                    NamedAmount tenders[] = item.getCardItems();
+                    NamedAmount tenders[] = item.getCards();
                     for (NamedAmount tender : tenders) {
                         numPayments++;
                         paymentTypes += "1;";
@@ -487,13 +530,13 @@ class InnovaMarketPrinter extends BasePrinter2 {
                     numPayments++;
                     paymentTypes += "2;";
                     paymentNames += StringUtils.fitToWidth(encodeText(item
-                            .getCashLabel()), 16) + "\r";
+                            .getCurrencyCode()), 16) + "\r";
 
                     paymentValues += item.getCash().format("0.00")
                             + "/";
                 }
-                if (!item.getBonAmount().isZero()) {
-                    NamedAmount bons[] = item.getBonItems();
+                if (!item.getCoupon().isZero()) {
+                    NamedAmount bons[] = item.getCoupons();
                     for (NamedAmount bon : bons) {
                         numPayments++;
                         paymentTypes += "3;";
@@ -526,13 +569,13 @@ class InnovaMarketPrinter extends BasePrinter2 {
                     paymentValues += item.getResidual().format("0.00")
                             + "/";
                 }
-                if (!item.getCard().isZero()) {
+                if (!item.getCredit().isZero()) {
                     numPayments++;
                     paymentTypes += "5;";
                     paymentNames += StringUtils.fitToWidth(encodeText(item
-                            .getCardName()), 16) + "\r";
+                            .getCreditCardCode()), 16) + "\r";
 
-                    paymentValues += item.getCard().format("0.00")
+                    paymentValues += item.getCredit().format("0.00")
                             + "/";
                 }
                 change = item.getChange();
@@ -542,11 +585,11 @@ class InnovaMarketPrinter extends BasePrinter2 {
         // Items that are not payments but have a non-zero quantity are added as extra type 4
         // tenders, with a name of the form quantity, name, "x", price, cut to 16 characters.
         for (SaleItem item : payments) {
-          if(!item.isPayment()&&!item.getQuantity().isZero()){
+          if(!item.isDefaultCurrency()&&!item.getCashInCurrency().isZero()){
             numPayments++;
             paymentTypes += "4;";
-            paymentNames += StringUtils.fitToWidth(String.format("%s%sx%s", item.getQuantity().format("#.##"),
-                             item.getName(), item.getPrice().format("#.####")) , 16) + "\r";
+            paymentNames += StringUtils.fitToWidth(String.format("%s%sx%s", item.getCashInCurrency().format("#.##"),
+                             item.getCurrencyCode(), item.getCurrencyRate().format("#.####")) , 16) + "\r";
             paymentValues += item.getTotal().format("0.00")+ "/";
           } 
         }
@@ -561,8 +604,8 @@ class InnovaMarketPrinter extends BasePrinter2 {
 
         // A cashier name found in trailer field 17 is used only when cashierFromTrailer is set.
         // Otherwise the name comes from the adapter, cut to 17 characters.
-        if (cashierFromTrailer && findTextField(trailer, 17, true) != null) {
-            cashierName = findTextField(trailer, 17, true);
+        if (printNipOnCashier && formatNipLine(trailer, 17, true) != null) {
+            cashierName = formatNipLine(trailer, 17, true);
         } else {
             cashierName = StringUtils.fitToWidth(encodeText(getCashierName(receiptAdapter)), 17);
         }
@@ -595,7 +638,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
                 paymentTypes, //
                 StringUtils.fitToWidth(operatorList, 8), //
                 cashierName, //
-                ((FiscalSale) receipt).header + "\r", //
+                ((FiscalSale) receipt).number + "\r", //
                 footer, //
                 paymentNames, //
                 paymentChanes, //
@@ -616,7 +659,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         finishReceipt();
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.###_Zakonczono_poprawnie"), 0);
         currentTransaction = null;
-        return PrintStatus.success();
+        return PrinterFactory.createReport();
     }
 
     /**
@@ -625,7 +668,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
      * number.
      */
     @Override
-    public void addPackagingLine(Receipt receipt, String name,
+    public void printRecPackage(Receipt receipt, String name,
             Decimal quantity, Decimal price, Discount discount)
             throws PrinterException {
 
@@ -638,7 +681,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         price = price.roundHalfUp(2);
         ItemRegister reg;
         int command;
-        if (!allowsFractionalQuantity()) {
+        if (!isPackageFractionalQuantityAllowed()) {
             if (quantity.scale2() < 0) {
                 throw new PrinterException(
                         MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa"),
@@ -662,7 +705,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
     /**
      * Closes an empty receipt. A cancelled receipt sends nothing.
      */
-    protected void finishReceiptWithoutItems() {
+    protected void finishReceiptWithoutItems() throws PrinterException {
         int operator;
         Receipt receipt = currentTransaction;
         if (receipt != null && ((FiscalSale) receipt).cancelled) {
@@ -688,18 +731,17 @@ class InnovaMarketPrinter extends BasePrinter2 {
     }
 
     @Override
-    public void printPaymentSlip(TransactionData tx, boolean finish)
+    public void printLastTransaction(TransactionData tx, boolean finish)
             throws PaymentProcessException {
         throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
     }
 
     @Override
-    public void printPaymentSlipCopy(TransactionData tx,
+    public void printZReport(TransactionData tx,
             boolean finish) throws PaymentProcessException {
         throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.Ta_drukarka_nie_obsluguje_pokwitowan_kart_platniczych"));
     }
 
-    @Override
     public boolean supportsDiscounts() {
         return true;
     }
@@ -719,13 +761,12 @@ class InnovaMarketPrinter extends BasePrinter2 {
                 4000);
     }
 
-    @Override
     public boolean supportsCopies() {
         return true;
     }
 
     @Override
-    public void printDailyReport(CashStatusReport report)
+    public void printCashStatus(CashStatusReport report)
             throws PrinterException {
         Decimal cashAmount = Amounts.ZERO;
         Decimal cardAmount = cashAmount;
@@ -733,21 +774,21 @@ class InnovaMarketPrinter extends BasePrinter2 {
         Decimal otherAmount = cashAmount;
         SaleItem payments[] = report.getPaymentInfo();
         String format = "yy-MM-dd HH:mm";
-        String startTime = report.getFromDate().format(format);
-        String endTime = report.getToDate().format(format);
+        String startTime = report.getShiftBeginTime().format(format);
+        String endTime = report.getShiftEndTime().format(format);
         // When several payment items are present, the last one wins. The cash slot takes the card
         // total plus the card amount, and the card slot takes the cash amount.
         for (SaleItem item : payments) {
-            if (item.isPayment()) {
-                cashAmount = item.getCard().add2(item.getCard());
+            if (item.isDefaultCurrency()) {
+                cashAmount = item.getCard().add2(item.getCredit());
                 cardAmount = item.getCash();
-                bonAmount = item.getBonAmount();
+                bonAmount = item.getCoupon();
                 otherAmount = item.getResidual();
             }
         }
         // A negative balance is reported as zero.
-        Decimal change = report.getBalance().signum() == -1 ? Amounts.ZERO
-                : report.getBalance();
+        Decimal change = report.getTotalCash().signum() == -1 ? Amounts.ZERO
+                : report.getTotalCash();
         String operatorName = StringUtils.fitToWidth(encodeText(getCashierName(report.getOperator())), 32);
 
         // The three leading flags mark which groups are non-zero. The third flag counts vouchers
@@ -770,20 +811,20 @@ class InnovaMarketPrinter extends BasePrinter2 {
                 "\r" + "\r\r", //
                 MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.INNA"), startTime,
                 endTime, //
-                report.getSales().format("0.00"), //
-                report.getReturns().format("0.00"), //
+                report.getTotalSale().format("0.00"), //
+                report.getTotalDepositReturned().format("0.00"), //
                 cashAmount.format("0.00"), //
                 "0.00/0.00/0.00/0.00/0.00/0.00/0.00", //
                 cardAmount.format("0.00"), //
                 "0.00/0.00/0.00", //
                 bonAmount.format("0.00"), otherAmount.format("0.00"),
                 "0.00/0.00", //
-                report.getCashIn().format("0.00"), report.getCashOut().format(
+                report.getTotalIncome().format("0.00"), report.getTotalOutcome().format(
                 "0.00"), report.getTotalCashIn().format("0.00"), report
-                .getWithdrawals().format("0.00"), //
+                .getTotalCashOut().format("0.00"), //
                 change.format("0.00"), report.getTotalReceiptCount(), //
-                report.getInvoiceCount(), //
-                report.getCorrectionCount())));
+                report.getTotalCanceledReceiptCount(), //
+                report.getTotalStornoCount())));
     }
 
     @Override
@@ -797,7 +838,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
      * and any other quantity uses command 11.
      */
     @Override
-    public void addReturnPackage(Receipt receipt, String name,
+    public void stornoRecPackage(Receipt receipt, String name,
             Decimal quantity, Decimal price) throws PrinterException {
         if (receipt != null && ((FiscalSale) receipt).cancelled) {
             return;
@@ -806,7 +847,7 @@ class InnovaMarketPrinter extends BasePrinter2 {
         price = price.roundHalfUp(2);
         ItemRegister reg;
         int command, vatrate = 0;
-        if (!allowsFractionalQuantity()) {
+        if (!isPackageFractionalQuantityAllowed()) {
             if (quantity.scale2() < 0) {
                 throw new PrinterException(
                         MessageBundle.getInstance().getText("TFiscalPrinterInnovaMarket492.Ilosc_opakowan_nie_moze_byc_liczba_ulamkowa"),

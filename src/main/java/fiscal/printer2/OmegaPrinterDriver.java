@@ -11,11 +11,11 @@ import io.printer.connection.AppLogger;
 import lombok.SneakyThrows;
 import app.report.PrefStore;
 import fiscal.printer2.AbstractFiscalPrinter.FiscalReportImpl;
+import printer.OmegaProtocol;
 import printer.OmegaProtocol.Command;
 import printer.OmegaProtocol.Frame;
 import printer.OmegaProtocol.Frame.Field;
 import fiscal.printer2.PrinterException.ErrorCode;
-import printer.ReceiptTransaction;
 import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
 
@@ -28,54 +28,54 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 	}
 
 	
-	private String[] buildAdditionalLines(final CustomField[] fields) {
+	private String[] buildAdditionalLines(final AdditionalInfo[] fields) {
 		List<String> result = new ArrayList<String>();
 		if (accountNumber!= null && accountNumber.length() > 0) {
 			result.add(String.format("", 
 					encodeText(StringUtils.fit("Nr konta: " + accountNumber, 42))));
 		}
-		for (CustomField field: fields) {
+		for (AdditionalInfo field: fields) {
 			String line;
 			switch (field.getType()) {
 			case CUSTOMER_CARD:
-				line = String.format("", encodeText(StringUtils.fit("Nr karty: " + field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit("Nr karty: " + field.getValue(), 42)));
 				break;
 			case LS_POINTS:
-				line = String.format("", encodeText(StringUtils.fit("Punkty: " + field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit("Punkty: " + field.getValue(), 42)));
 				break;
 			case LS_POINTS_TOTAL:
-				line = String.format("", encodeText(StringUtils.fit("Suma punktów: " + field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit("Suma punktów: " + field.getValue(), 42)));
 				break;
 			case TRANSACTION_NUMBER:
-				line = String.format("", encodeText(StringUtils.fit("Nr tran.: " + field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit("Nr tran.: " + field.getValue(), 42)));
 				break;
 			case CAR_LICENSE_PLATE:
-				line = String.format("", encodeText(StringUtils.fit("" + field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit("" + field.getValue(), 42)));
 				break;
 			case CAR_MILEAGE:
-				line = String.format("", encodeText(StringUtils.fit("" + field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit("" + field.getValue(), 42)));
 				break;
 			case BDO_NUMBER:
 				if (!printBdo) continue;
-				line = String.format("", encodeText(StringUtils.fit("" + field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit("" + field.getValue(), 42)));
 				break;
 			case ORDER_FROM_CUSTOMER_NUMBER:
-				line = String.format("", encodeText(StringUtils.fit("Numer zamówienia: " + field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit("Numer zamówienia: " + field.getValue(), 42)));
 				break;
 			case ORDER_KITCHEN_NUMBER:
-				line = String.format("", encodeText(StringUtils.fit("Numer zamówienia: " + field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit("Numer zamówienia: " + field.getValue(), 42)));
 				break;
 			case CAR_DRIVER_NAME:
-				line = String.format("", encodeText(StringUtils.fit("" + field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit("" + field.getValue(), 42)));
 				break;
 			case ADDITIONAL_TEXT:
-				line = String.format("", encodeText(StringUtils.fit(field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit(field.getValue(), 42)));
 				break;
 			case MARKETING_TEXT:
-				line = String.format("", encodeText(StringUtils.fit(field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit(field.getValue(), 42)));
 				break;
 			case GTU_GROUPS:
-				line = String.format("", encodeText(StringUtils.fit("" + field.getText(), 42)));
+				line = String.format("", encodeText(StringUtils.fit("" + field.getValue(), 42)));
 				break;
 			default:
 				continue;
@@ -84,14 +84,21 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 		}
 		return result.toArray(new String[0]);
 	}
+	/** Error status byte read after a rejected command: any non-zero code fails the command. */
+	private void handleErrorCode(byte code) throws PrinterException {
+		if (code != 0)
+			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Rozkaz_odrzucony_Sprawdz_drukare"),
+					createPrinterError(ErrorCode.LINE_ERROR, code & 0xff));
+	}
+
 	private String toCommaDecimal(String value) {
 		return value.replaceAll("\\.", ",");
 	}
-	private String[] buildPaymentLines(final Invoice[] payments, boolean includeUnpaid) {
+	private String[] buildPaymentLines(final SaleItem[] payments, boolean includeUnpaid) {
 		List<String> result = new ArrayList<String>();
 		int line = 1;
-		for (Invoice payment: payments) {
-			if (payment.isFullyPaid() && !includeUnpaid) continue;
+		for (SaleItem payment: payments) {
+			if (payment.isDefaultCurrency() && !includeUnpaid) continue;
 			if (!payment.getCash().isZero()) {
 				result.add(String.format("", 
 						line, encodeText("GOTOWKA"), 
@@ -99,8 +106,8 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 						1));
 				line++;
 			}
-			if (!payment.getCards().isZero()) {
-				for (NamedAmount namedAmount : payment.getTaxes()) {
+			if (!payment.getCard().isZero()) {
+				for (NamedAmount namedAmount : payment.getCards()) {
 					result.add(String.format("",
 							line, encodeText(namedAmount.getName()),
 							toCommaDecimal(namedAmount.getValue().format("0.00")),
@@ -108,15 +115,15 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 					line++;
 				}
 			}
-			if (!payment.getCredit().isZero()) {
+			if (!payment.getCheck().isZero()) {
 				result.add(String.format("",
-						line, encodeText(payment.getLabel()),
-						toCommaDecimal(payment.getCredit().format("0.00")),
+						line, encodeText(payment.getCheckNumber()),
+						toCommaDecimal(payment.getCheck().format("0.00")),
 						5));
 				line++;
 			}
-			if (!payment.getVoucher().isZero()) {
-				for (NamedAmount namedAmount : payment.getVoucherTaxes()) {
+			if (!payment.getCoupon().isZero()) {
+				for (NamedAmount namedAmount : payment.getCoupons()) {
 					result.add(String.format("",
 							line, encodeText(namedAmount.getName()),
 							toCommaDecimal(namedAmount.getValue().format("0.00")),
@@ -124,33 +131,33 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 					line++;
 				}
 			}
-			if (!payment.getCreditCard().isZero()) {
+			if (!payment.getCredit().isZero()) {
 				result.add(String.format("",
 						line, encodeText("KARTA KREDYTOWA"),
-						toCommaDecimal(payment.getCreditCard().format("0.00")),
+						toCommaDecimal(payment.getCredit().format("0.00")),
 						6));
 				line++;
 			}
-			if (!payment.getTransfer().isZero()) {
+			if (!payment.getMoneyTransfer().isZero()) {
 				result.add(String.format("",
 						line, encodeText("PRZELEW"),
-						toCommaDecimal(payment.getTransfer().format("0.00")),
+						toCommaDecimal(payment.getMoneyTransfer().format("0.00")),
 						7));
 				line++;
 			}
-			if (!payment.getOther().isZero()) {
+			if (!payment.getResidual().isZero()) {
 				result.add(String.format("",
 						line, encodeText("INNA"),
-						toCommaDecimal(payment.getOther().format("0.00")),
+						toCommaDecimal(payment.getResidual().format("0.00")),
 						10));
 				line++;
 			}
 		}
-		for (Invoice payment : payments) {
-			if (payment.isFullyPaid() && includeUnpaid) continue;
+		for (SaleItem payment : payments) {
+			if (payment.isDefaultCurrency() && includeUnpaid) continue;
 			result.add(String.format("",
-					line, encodeText(payment.getDescription()),
-					toCommaDecimal(payment.getPrice().format("0.00")),
+					line, encodeText(payment.getCurrencyCode()),
+					toCommaDecimal(payment.getCashInCurrency().format("0.00")),
 					toCommaDecimal(payment.getTotal().format("0.00"))));
 			line++;
 		}
@@ -225,12 +232,12 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 
 	@Override
 	@SneakyThrows
-	public Receipt openReceipt(Marker parentMarkerId, String parentId,
+	public Receipt beginReceipt(Cashier parentMarkerId, String parentId,
 			String orderId, FiscalSettings fiscalSettings,
 			String shopNumber, String operatorName,
-			CalendarDate operatorDate, Totalizer totalizer,
-			Totalizer cashRegister, String receiptNumber,
-			InvoiceInfo invoiceInfo, LineBuffer uniqueId) {
+			CalendarDate operatorDate, Address totalizer,
+			Address cashRegister, String receiptNumber,
+			InvoiceInfo invoiceInfo, Callback uniqueId) {
 		try {
 			accountNumber = fiscalSettings.getCountry();
 			
@@ -255,8 +262,8 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 			sendAndReceive(command).getField("");
 				
 			String titles = buildOperatorText(
-				totalizer.getName(), totalizer.f(), 
-				totalizer.c() + " " + totalizer.a(), totalizer.d());
+				totalizer.getName(), totalizer.getStreetBuildingApartment(), 
+				totalizer.getZipCode() + " " + totalizer.getCity(), totalizer.getNip());
 			fields = new Field[]{
 				new Field("", ""),
 				new Field("", encodeText(titles)),
@@ -283,7 +290,7 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 	
 	@Override
 	protected void printItemLine(Receipt parentMarkerId, String description,
-			String uniqueId, Vat vat, Decimal quantity,
+			String uniqueId, VatRate vat, Decimal quantity,
 			Decimal price, Discount discount,
 			boolean isCancellation) throws PrinterException {
 
@@ -298,12 +305,12 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 			return;
 
 		Decimal itemTotalValue = applyDiscount(quantity, price, discount,
-				getDiscountType());
+				getDiscountMode());
 		Decimal withoutDiscount = quantity.multiply(price).roundHalfUp(2);
 		
-		Decimal discountAmount = discount.getType() == DiscountKind.NONE
+		Decimal discountAmount = discount.getType() == DiscountType.NONE
 				? Amounts.ZERO
-				: discount.getType() == DiscountKind.RATE
+				: discount.getType() == DiscountType.RATE
 				? withoutDiscount.subtract(itemTotalValue)
 				: discount.getValue();
 				
@@ -313,7 +320,7 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 		String commandValue = String.format("",
 				isCancellation ? 45 : 32,
 				priceLine,
-				discount.getType() == DiscountKind.NONE || discount.getValue().isNegative() ? 48 : 49,
+				discount.getType() == DiscountType.NONE || discount.getValue().isNegative() ? 48 : 49,
 				encodeDecimal(quantity, 3),
 				3,
 				StringUtils.fit(encodeText(uniqueId), 4),
@@ -343,7 +350,7 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 	@Override
 	protected void printLineWithPrice(Receipt parentMarkerId,
 			String description, String uniqueId,
-			Vat vat, Decimal quantity, Decimal price,
+			VatRate vat, Decimal quantity, Decimal price,
 			Discount discount, boolean isCancellation)
 			throws PrinterException {
 
@@ -353,8 +360,8 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 			return;
 
 		Decimal itemTotalValue = applyDiscount(quantity, price, discount,
-				getDiscountType());
-		Decimal unitPrice = discount.getType() == DiscountKind.NONE ? price
+				getDiscountMode());
+		Decimal unitPrice = discount.getType() == DiscountType.NONE ? price
 				: itemTotalValue.divideHalfUp(quantity, 2);
 		
 		String priceLine = buildAmountLine(description, vat, "", 1, 40, '.');
@@ -362,7 +369,7 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 		String commandValue = String.format("",
 				isCancellation ? 45 : 32,
 				priceLine,
-				discount.getType() == DiscountKind.NONE ? 48 : 49,
+				discount.getType() == DiscountType.NONE ? 48 : 49,
 				encodeDecimal(quantity, 3),
 				3,
 				StringUtils.fit(encodeText(uniqueId), 4),
@@ -378,8 +385,8 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 	}
 
 	@Override
-	public Status getCapabilities(int infoType) throws PrinterException {
-		checkPrinter();
+	public DeviceStatus getFiscalReport(int infoType) throws PrinterException {
+		initialize();
 
 		byte[] buffer;
 
@@ -453,10 +460,10 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 	
 	@Override
 	@SneakyThrows
-	public void printTextLine(Receipt parentMarkerId, String description,
-			String uniqueId, Vat vat, Decimal quantity, Decimal price,
+	public void printRecord(Receipt parentMarkerId, String description,
+			String uniqueId, VatRate vat, Decimal quantity, Decimal price,
 			Discount discount, String[] commercialTexts, String text) {
-		Decimal discountAmount = applyDiscount(quantity, price, discount, DiscountType.DISCOUNT_IN_PRICE);
+		Decimal discountAmount = applyDiscount(quantity, price, discount, DiscountMode.DISCOUNT_IN_PRICE);
 		Decimal unitPrice = discountAmount.divideHalfUp(quantity, 2);
 		String commercialText = new String();
 		
@@ -572,9 +579,9 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 	}
 
 	@Override
-	public Document2 printReceipt(Receipt parentMarkerId,
+	public PrintResult finishReceipt(Receipt parentMarkerId,
 			Decimal otherAmount, Discount discount, 
-			Invoice[] payments, CustomField[] additionalInfo)
+			SaleItem[] payments, AdditionalInfo[] additionalInfo)
 			throws PrinterException {
 
 		checkTransaction(currentTransaction);
@@ -584,11 +591,11 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 			return PrinterFactory.createReport();
 		}
 		
-		if (discount.getType() == DiscountKind.RATE && !discount.getValue().isZero()) {
+		if (discount.getType() == DiscountType.RATE && !discount.getValue().isZero()) {
 			sendCommand(25, String.format("", discount.getValue().toInteger()), false, false, false, false);
 		}
 		
-		if (discount.getType() == DiscountKind.VALUE && !discount.getValue().isZero()) {
+		if (discount.getType() == DiscountType.VALUE && !discount.getValue().isZero()) {
 			sendCommand(25, String.format("",
 					discount.getValue().isPositive() ? '-' : ' ',
 					encodeDecimal(discount.getValue(), 2)
@@ -599,55 +606,55 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 
 		
 		
-		for (CustomField field : additionalInfo) {
+		for (AdditionalInfo field : additionalInfo) {
 			String line;
 			switch (field.getType()) {
 			case CUSTOMER_CARD:
 				line = String.format("",
-						StringUtils.fit(field.getText(), 31));
+						StringUtils.fit(field.getValue(), 31));
 				break;
 			case LS_POINTS:
 				line = encodeText(String.format(
 								MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301._pkt._biez_tran.%8s"), 
-							StringUtils.fit(field.getText(), 8)));
+							StringUtils.fit(field.getValue(), 8)));
 				break;
 			case LS_POINTS_TOTAL:
 				line = encodeText(String.format(
 								MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301._pkt._razem%13s"), 
-							StringUtils.fit(field.getText(), 13)));
+							StringUtils.fit(field.getValue(), 13)));
 				break;
 			case TRANSACTION_NUMBER:
 				line = String.format(
 						MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301._systemowy%22s"), 
-					StringUtils.fit(field.getText(), 22));
+					StringUtils.fit(field.getValue(), 22));
 				break;
 			case NIP_NUMBER:
-				sendCommand(75, StringUtils.padTo(field.getText(), 42, 42, '\0'), false, false, false, false);
+				sendCommand(75, StringUtils.padTo(field.getValue(), 42, 42, '\0'), false, false, false, false);
 				readStatusByte();
 				continue;
 			case CAR_LICENSE_PLATE:
 				line = String.format(
 							MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301._rejestr.%23s"), 
-						StringUtils.fit(field.getText(), 23));
+						StringUtils.fit(field.getValue(), 23));
 				break;
 			case CAR_MILEAGE:
 				line = String.format("", 
-						StringUtils.fit(field.getText(), 24));
+						StringUtils.fit(field.getValue(), 24));
 				break;
 			case BDO_NUMBER:
 				if (!printBdo) continue;
 				line = String.format("", 
-						StringUtils.fit(field.getText().replaceAll("", ""), 28));
+						StringUtils.fit(field.getValue().replaceAll("", ""), 28));
 				break;
 			case ORDER_FROM_CUSTOMER_NUMBER:
 				line = String.format("", 
 							encodeText("zamówienia"), 
-						StringUtils.fit(field.getText(), 21));
+						StringUtils.fit(field.getValue(), 21));
 				break;
 			case ORDER_KITCHEN_NUMBER:
 				line = String.format("", 
 							encodeText("zamówienia"), 
-						StringUtils.fit(field.getText(), 21));
+						StringUtils.fit(field.getValue(), 21));
 				break;
 			default:
 				continue;
@@ -667,26 +674,26 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 
 		
 		int index = 1;
-		for (Invoice payment : payments) {
-			if (!payment.isFullyPaid()) continue;
+		for (SaleItem payment : payments) {
+			if (!payment.isDefaultCurrency()) continue;
 			printPaymentRow(index++, "", payment.getCash(), false);
-			if (!payment.getCards().isZero()) {
-				printPaymentRow(index++, "Karta", payment.getCards(), false);
+			if (!payment.getCard().isZero()) {
+				printPaymentRow(index++, "Karta", payment.getCard(), false);
+			}
+			if (!payment.getCheck().isZero()) {
+				printPaymentRow(index++, "", payment.getCheck(), false);
+			}
+			if (!payment.getCoupon().isZero()) {
+				printPaymentRow(index++, "", payment.getCoupon(), false);
 			}
 			if (!payment.getCredit().isZero()) {
 				printPaymentRow(index++, "", payment.getCredit(), false);
 			}
-			if (!payment.getVoucher().isZero()) {
-				printPaymentRow(index++, "", payment.getVoucher(), false);
+			if (!payment.getMoneyTransfer().isZero()) {
+				printPaymentRow(index++, "Przelew", payment.getMoneyTransfer(), false);
 			}
-			if (!payment.getCreditCard().isZero()) {
-				printPaymentRow(index++, "", payment.getCreditCard(), false);
-			}
-			if (!payment.getTransfer().isZero()) {
-				printPaymentRow(index++, "Przelew", payment.getTransfer(), false);
-			}
-			if (!payment.getOther().isZero()) {
-				printPaymentRow(index++, "Inna forma", payment.getOther(), false);
+			if (!payment.getResidual().isZero()) {
+				printPaymentRow(index++, "Inna forma", payment.getResidual(), false);
 			}
 			if (!payment.getChange().isZero()) {
 				printPaymentRow(1,
@@ -694,20 +701,20 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 							payment.getChange(), true);
 			}
 		}
-		for (Invoice payment : payments) {
-			if (payment.isFullyPaid()) continue;
-			if (payment.getPrice().isZero()) continue;
+		for (SaleItem payment : payments) {
+			if (payment.isDefaultCurrency()) continue;
+			if (payment.getCashInCurrency().isZero()) continue;
 			
 			printPaymentRow(index++, 
 					String.format("",
-							payment.getPrice().format("0.00"),
-							payment.getDescription()),
-							payment.getPaidAmount(), false);
-			if (!payment.getRemainder().isZero()) {
+							payment.getCashInCurrency().format("0.00"),
+							payment.getCurrencyCode()),
+							payment.getTotal(), false);
+			if (!payment.getChangeInCurrency().isZero()) {
 				printPaymentRow(index++,
 						String.format("", 
-								payment.getRemainder().format("0.00"), payment.getDescription()),
-								payment.getRemainder(), true);
+								payment.getChangeInCurrency().format("0.00"), payment.getCurrencyCode()),
+								payment.getChangeInCurrency(), true);
 			}
 		}
 		
@@ -726,9 +733,9 @@ public class OmegaPrinterDriver extends Mera301ReceiptPrinter {
 	
 	@Override
 	@SneakyThrows
-	public void printNonFiscalReceipt(Receipt parentMarkerId,
+	public void endReceipt(Receipt parentMarkerId,
 			Decimal otherAmount, Discount discount, 
-			Invoice[] payments, CustomField[] additionalInfo) {
+			SaleItem[] payments, AdditionalInfo[] additionalInfo) {
 		checkTransaction(currentTransaction);
 		if (parentMarkerId != null
 				&& ((ReceiptTransaction) parentMarkerId).printSuppressed) {

@@ -54,11 +54,11 @@ class PaymentPrinter extends ComboPrinterDriver {
 			// The barcode parameter is added only when enabled. Otherwise the config frame carries
 			// just the cashier.
 			if (printBarcodeSystemNo) {
-				String barcode = formatDateNumber(((FiscalPrinter3.ReceiptState) receipt).label, dateText, receiptShopNumber, null);
+				String barcode = formatDateNumber(((FiscalPrinter3.ReceiptState) receipt).label, receiptListView, receiptShopNumber, null);
 				par = new Param("bc", barcode);
 			}
 
-			cashier = getCashierName(cashierInfo);
+			cashier = getCashierName(selectSubAction);
 			cashier = encodeText(cashier);
 			// Here the cut to 17 characters is made after encoding, so the limit applies to the
 			// encoded form.
@@ -71,13 +71,13 @@ class PaymentPrinter extends ComboPrinterDriver {
 			}
 			sendCommand(fr);
 
-			prepareDiscountParam(discount);
+			applyDiscount(discount);
 			Decimal total = sumPayments(positions);
 			Decimal totalInCurrency = sumCurrencyPayments(positions);
 			// Base-currency and foreign-currency payment sums are added into one total. For
 			// example, 40.00 + 10.00 gives 50.00.
 			total = total.add2(totalInCurrency);
-			printAdditionalLines(infos);
+			printNipLines(infos);
 
 			sendTrend(total, priceSum.isZero());
 			// A zero price sum skips the package ends, the extra footer and the closing trend
@@ -131,7 +131,7 @@ class PaymentPrinter extends ComboPrinterDriver {
 						if (context.getLastReadCount() == 0) {
 							logFine("DF:", builder.toString(), 0);
 							logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Drukarka_nie_odpowiada"), 0);
-							throw new FiscalPrinter3.ProtocolException2(FiscalPrinter3.ProtocolError.PROTO_99_UNKNOWN);
+							throw new FiscalPrinter3.ProtocolFailure(FiscalPrinter3.ProtocolError.PROTO_99_UNKNOWN);
 						}
 						// Byte 2 marks the start of a frame. Anything collected before it is
 						// discarded.
@@ -152,12 +152,12 @@ class PaymentPrinter extends ComboPrinterDriver {
 					if (i == 3) {
 						String response = builder.toString();
 						response = StringUtils.cleanText(response);
-						FiscalPrinter3.Response resp0 = new FiscalPrinter3.Response(response);
+						FiscalPrinter3.Response resp0 = new FiscalPrinter3.Response(StringUtils.toBytes(response));
 						return resp0;
 					}
 				}
-			} catch (FiscalPrinter3.ProtocolException2 ex2) {
-				throw new PrinterException("Brak potwierdzenia płatności kartą!", ex2.getDetail());
+			} catch (FiscalPrinter3.ProtocolFailure ex2) {
+				throw new PrinterException("Brak potwierdzenia płatności kartą!", ex2.getInfo());
 			} catch (CommException ex4) {
 				throw new PrinterException("Brak potwierdzenia płatności kartą!", ex4);
 			} catch (FiscalPrinter3.ErrorReplyException ex) {
@@ -168,10 +168,10 @@ class PaymentPrinter extends ComboPrinterDriver {
 				// Code 1962 is reported as a rejected card payment, not as a general command
 				// error.
 				if (ex.getCode() == 1962) {
-					throw new PrinterException("Płatność kartą odrzucona", ex.getError());
+					throw new PrinterException("Płatność kartą odrzucona", ex.getInfo());
 				}
 
-				throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_wykonania_rozkazu_na_drukarce"), ex.getError(), ex);
+				throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterCombo101.Blad_wykonania_rozkazu_na_drukarce"), ex.getInfo(), ex);
 			}
 		} finally {
 			context.setTimeout(save);

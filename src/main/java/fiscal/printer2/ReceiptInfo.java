@@ -93,6 +93,40 @@ public interface ReceiptInfo {
      * PaymentEntry arrays.
      */
     List<ReceiptItem> getPayments();
+
+    // Members of the cashier shift report as its printouts read them (Combo 101 form 42 labels
+    // "TFiscalPrinterAldelinK17.*"; the app's ShiftReportSource reads the same names).
+    /** Whether the shift is closed ("Status zmiany": zamknięta). */
+    boolean isCancelled();
+
+    /** Shift number ("Zmiana nr"), -1 when there is none. */
+    int getDiscountCount();
+
+    /** End of the shift ("Zmianę zakończono"), null while it is open. */
+    CalendarDate getInvoiceDate();
+
+    /** Takings per hour ("Utarg/godz."). */
+    Decimal getVatTotal();
+
+    /** Items per hour ("Pozycji/godz."). */
+    Decimal getSurchargeTotal();
+
+    /** Receipts and invoices count ("Paragony i faktury"). */
+    int getReceiptNumber();
+
+    /** Item lines ("Pozycje towarowe") = this count less getVatRateCount() and getLineTotalCount(). */
+    int getTaxRateCount();
+
+    int getLineTotalCount();
+
+    /** Cancelled receipts count ("Anulowane paragony"). */
+    int getPaymentCount();
+
+    /** Discounts total ("Rabaty suma"). */
+    Decimal getRebateTotal();
+
+    /** Percentage discounts ("procentowe"). */
+    Decimal getDiscountTotal();
     
     /**
      * Pozycja opisująca sprzedaż towaru/usługi.
@@ -175,6 +209,12 @@ public interface ReceiptInfo {
         int getSurcharge();
         
         int getFlags();
+
+        /** DRS voucher payments of this currency ("Bony DRS płatności"). */
+        Decimal getDrsVoucherTotal();
+
+        /** Other payment forms of this currency ("Inne płatności"). */
+        Decimal getTotal();
     }
 
 }

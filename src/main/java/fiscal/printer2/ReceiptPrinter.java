@@ -29,7 +29,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
   private boolean paymentsDiffer = false;
 
   @Override
-  public FiscalPrinter.PrintResult printReceipt(FiscalPrinter.Receipt paragon,
+  public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Receipt paragon,
       Decimal kwota,
       FiscalPrinter.Discount rabat, FiscalPrinter.SaleItem[] FPselling,
       FiscalPrinter.AdditionalInfo[] customFields) throws PrinterException {
@@ -37,15 +37,15 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
     // printing payments with the received cash or with zero.
     paymentsDiffer = !pendingLines.isEmpty() || !pendingTotals.isEmpty();
     printReceiptBody(paragon, kwota, rabat, FPselling, customFields);
-    return PrintResults.create();
+    return PrinterFactory.createReport();
   }
   
    @Override
-  protected void printPayments(String Paytype, String Paydescription, String Paywaluta, Decimal cash) throws PrinterException
+  protected void printPaymentSummary(String Paytype, String Paydescription, String Paywaluta, Decimal cash) throws PrinterException
     {
       // A zero cash amount sends no cash line; only the non-zero payment fields follow.
       if (!cash.isZero())
-        sendCommand(buildCommand(String.format("\u001bP1;%s$b%s/%s\r",0,cash.format("0.00"),""))); // in cash
+        sendCommand(buildFrame(String.format("\u001bP1;%s$b%s/%s\r",0,cash.format("0.00"),""))); // in cash
       
       // The three strings are parallel lists: types split on ";", descriptions on "\r", amounts on
       // "/". Field i of each describes the same payment, so they must be built in the same order.
@@ -60,7 +60,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
           if(PayWaluta.isZero()) 
               continue;
           else
-       sendCommand(buildCommand(String.format("\u001bP1;%s$b%s/%s\r",NumerPlatnosci,KwotaPlatnosci,OpisPlatnosci))); 
+       sendCommand(buildFrame(String.format("\u001bP1;%s$b%s/%s\r",NumerPlatnosci,KwotaPlatnosci,OpisPlatnosci))); 
       }
       
     }
@@ -79,11 +79,11 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
        // one section is rejected.
        for(int i=0; i<pendingLines.size(); i++){
                   String line=String.format("\u001bP4$z%s\r%s\r%s/","",pendingLines.get(i).getAmount().format("0.00"),pendingLines.get(i).getTotal().format("0.00"));
-                  sendCommand(buildCommand(line));
+                  sendCommand(buildFrame(line));
                                                   }
       for(int i=0; i<pendingTotals.size(); i++){
                   String line=String.format("\u001bP8$z%s\r%s\r%s/","",pendingTotals.get(i).getAmount().format("0.00"),pendingTotals.get(i).getTotal().format("0.00"));
-                  sendCommand(buildCommand(line));
+                  sendCommand(buildFrame(line));
                                                   }
                    } catch (fiscal.printer2.PrinterException e) {
                        logger.logWithCause(Level.WARNING,MessageBundle.getInstance().
@@ -98,7 +98,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
          if(paymentsDiffer == true){
           try {
              //  4. Drukowanie platnosci
-             printPayments(payLinesStrings,payDescriptionString,payTotalsString,gotowka);
+             printPaymentSummary(payLinesStrings,payDescriptionString,payTotalsString,gotowka);
                 } catch (fiscal.printer2.PrinterException e) {
                       logger.logWithCause(
                             Level.WARNING,
@@ -110,7 +110,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
           }
           else if (!gotowka.isZero()) {
                   try {
-                      printPayments(payLinesStrings,payDescriptionString,payTotalsString,Amounts.ZERO);
+                      printPaymentSummary(payLinesStrings,payDescriptionString,payTotalsString,Amounts.ZERO);
                          }
                   catch (fiscal.printer2.PrinterException e) {
                  logger.logWithCause(
@@ -127,7 +127,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                    // Change is printed only when positive; zero or negative change sends nothing.
                    if (reszta.isPositive()) {
                         cashRow=String.format("\u001bP1;8;;;1;0$b%1$s/\r10000\r%1$s/", reszta.format("0.00"));
-                        sendCommand(buildCommand(cashRow));
+                        sendCommand(buildFrame(cashRow));
                                             }
                   }
         catch (fiscal.printer2.PrinterException e) {
@@ -205,7 +205,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                       else
                            textLine=String.format("\u001bP20;%d$z%s\r",nCodeLine,StringUtils.fitWidth(cf.getValue(),25));
 
-                      sendCommand(buildCommand(textLine));
+                      sendCommand(buildFrame(textLine));
                         } catch (fiscal.printer2.PrinterException e) {
                                                                           logger.logWithCause(Level.WARNING,
                                                                             MessageBundle.getInstance().
@@ -218,9 +218,9 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
             try{
                 textLine=String.format("\u001bP20;%d$z%s\r",24,StringUtils.fitWidth(encodeText(MessageBundle.getInstance().
                                                 getText("TFiscalPrinterAldelinDelio300SP05.UDZIELONO_RABATU")),40));
-                sendCommand(buildCommand(textLine));
+                sendCommand(buildFrame(textLine));
                 textLine=String.format("\u001bP20;%d$z%s\r",17,cardCheck.format("0.00"));
-                sendCommand(buildCommand(textLine));
+                sendCommand(buildFrame(textLine));
                }
              catch (fiscal.printer2.PrinterException e) {
                                                                           logger.logWithCause(Level.WARNING,
@@ -232,7 +232,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
        String line28=String.format("\u001bP28;0$z");
        
        try{
-         sendCommand(buildCommand(line28));
+         sendCommand(buildFrame(line28));
         } catch (fiscal.printer2.PrinterException e) {
                                                                           logger.logWithCause(Level.WARNING,
                                                                             MessageBundle.getInstance().
@@ -378,7 +378,7 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
       // Only the first payment document is used; the break ends the scan after it.
       for (FiscalPrinter.SaleItem document : FPselling) {
         
-      if(document.isPayment() ){
+      if(document.isDefaultCurrency() ){
         
            reszta=document.getChange();
           if(!document.getCash().isZero()){
@@ -388,11 +388,11 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                                           payTypes="0;";
                                           descriptions=""+MessageBundle.getInstance().getText(
                                           "TFiscalPrinterAldelinDelio300SP05.gotowka");
-                                          waluta=document.getPaymentAmount().format("0.00")+"/";
+                                          waluta=document.getCash().format("0.00")+"/";
                                           taxRates=1;
                                                     }
           if(!document.getCard().isZero()){
-          for (FiscalPrinter.NamedAmount t : document.getCardPayments())
+          for (FiscalPrinter.NamedAmount t : document.getCards())
           {                                     taxRates++;
                                                 payTypes+="1;";
                                                 String description = t.getName().toLowerCase();
@@ -407,15 +407,15 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                                               }
           // Payment types: 2 is sent with the card number as its description, 4 is used for
           // transfer, other amounts and item lines, 5 for the text amount.
-          if(!document.getPaymentAmount().isZero()){
+          if(!document.getCheck().isZero()){
                                                     taxRates++;
                                                     payTypes+="2;";
-                                                    descriptions+=StringUtils.fitWidth(encodeText(document.getCardNumber()),16)+"\r";
-                                                    waluta+=document.getPaymentAmount().format("0.00")+"/";   
+                                                    descriptions+=StringUtils.fitWidth(encodeText(document.getCheckNumber()),16)+"\r";
+                                                    waluta+=document.getCheck().format("0.00")+"/";   
                                                     }
                 
-           if(!document.getVoucherTotal().isZero()){
-           for (FiscalPrinter.NamedAmount t : document.getVouchers()){
+           if(!document.getCoupon().isZero()){
+           for (FiscalPrinter.NamedAmount t : document.getCoupons()){
                                                                
                                                                taxRates++;
                                                                payTypes+="3;";
@@ -440,11 +440,11 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                                                     descriptions+="\r";
                                                     waluta+=document.getResidual().format("0.00")+"/";                                      
                                                     }   
-           if(!document.getTextAmount().isZero()){
+           if(!document.getCredit().isZero()){
                                                     taxRates++;
                                                     payTypes+="5;";
-                                                    descriptions+=StringUtils.fitWidth(encodeText(document.getText()),16)+"\r";
-                                                    waluta+=document.getTextAmount().format("0.00")+"/";
+                                                    descriptions+=StringUtils.fitWidth(encodeText(document.getCreditCardCode()),16)+"\r";
+                                                    waluta+=document.getCredit().format("0.00")+"/";
                                                  }
                          break;                   
                                                               }
@@ -458,18 +458,18 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
                                
                                // Every non-payment item with a non-zero quantity becomes another
                                // type-4 payment entry, described as quantity, unit and price.
-                               if (item.isPayment())
+                               if (item.isDefaultCurrency())
                                        {
                                        continue;
                                        }
-                               if(!item.getQuantity().isZero())
+                               if(!item.getTotalInCurrency().isZero())
                                                               {
                                                                
                                                                taxRates++;
                                                                payTypes+="4;";
-                                                               descriptions+=StringUtils.fitWidth(String.format("%s%sx%s",item.getQuantity().
-                                                               format("#.##"),item.getUnit(),item.getPrice().format("#.####")),16)+"\r";
-                                                               waluta+=item.getAmount().format("0.00")+"/";
+                                                               descriptions+=StringUtils.fitWidth(String.format("%s%sx%s",item.getTotalInCurrency().
+                                                               format("#.##"),item.getCurrencyCode(),item.getCurrencyRate().format("#.####")),16)+"\r";
+                                                               waluta+=item.getTotal().format("0.00")+"/";
                                                                }
                               }
                    Decimal total=Amounts.copyOf(receiptListView);
@@ -521,18 +521,18 @@ class ReceiptPrinter extends AldelinReceiptPrinter {
               waluta,
               "0.00",
               lineTotals,paytotal); 
-      sendReceiptHeader(comand_header);
+      sendCloseCommand(comand_header);
 
         // Footer runs after the header so its lines belong to the open receipt.
         printFooterLines(customFields, payTypes, descriptions,waluta,gotowka, reszta);
       break;
     } while (true);
 
-    FiscalPrinter.Flight ch = checkCheck;
+    FiscalPrinter.Flight ch = flightData;
     if (ch != null)
-      printHeader(ch);
+      printFlightTicket(ch);
 
-    finishReceipt();
+    closeLine();
 
     logFine("", MessageBundle.getInstance().getText
             ("TFiscalPrinterAldelinDelio300SP05.###_Zakonczono_poprawnie"),0);

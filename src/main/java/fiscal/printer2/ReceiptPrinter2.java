@@ -1,7 +1,7 @@
 package fiscal.printer2;
 
 import app.info.CardIssueException;
-import app.info.CardIssueInfo;
+import app.info.Quad;
 import app.report.PrefStore;
 import app.rules.OrderType;
 import app.tlv.DailyReport;
@@ -19,7 +19,7 @@ import fiscal3.OperationNames;
 import io.printer.connection.AppLogger;
 import item.TransportOrder;
 import item.ItemProcessingException;
-import item.KitchenOrder;
+import item.Item;
 import item.KitchenOrderException;
 import item.OrderException;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class ReceiptPrinter2 extends DataExchange {
             data.append(String.format("%d%35s\n", 83, encodeText(StringUtils.truncate("Kasjer: " + cashier.getName(), 35))));
 
             for (FiscalPrinter.Payment payment : payments) {
-                String currency = StringUtils.truncate(payment.getCurrency(), 3);
+                String currency = StringUtils.truncate(payment.getCode(), 3);
                 String row = (deposit ? MessageBundle.getInstance().getText("TFiscalPrinterOmega14.WPLATA")
                         : MessageBundle.getInstance().getText("TFiscalPrinterOmega14.WYPLATA"))
                         + " " + payment.getValue().format("0.00") + " " + currency;
@@ -83,94 +83,94 @@ public class ReceiptPrinter2 extends DataExchange {
         try {
             StringBuilder data = new StringBuilder();
             data.append(93);
-            data.append(is.isShiftClosed()
+            data.append(is.isCancelled()
                     ? String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), 38, ' '))
                     : String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")), 38, ' ')));
-            if (is.getShiftNumber() != -1) {
+            if (is.getDiscountCount() != -1) {
                 data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"),
-                        encodeText(!is.isShiftClosed() ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta")
+                        encodeText(!is.isCancelled() ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta")
                                 : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta")), 38)));
-                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(is.getShiftNumber()), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(is.getDiscountCount()), 38)));
                 data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), is.getCashierName(), 38)));
-                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), is.getShiftStart().format2("yyyy-MM-dd HH:mm:ss"), 38)));
-                if (is.getShiftEnd() != null) {
-                    data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), is.getShiftEnd().format2("yyyy-MM-dd HH:mm:ss"), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), is.getSaleDate().format2("yyyy-MM-dd HH:mm:ss"), 38)));
+                if (is.getInvoiceDate() != null) {
+                    data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), is.getInvoiceDate().format2("yyyy-MM-dd HH:mm:ss"), 38)));
                 }
-                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), is.getShiftDuration(), 38)));
-                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), is.getTransactionsPerHour().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), is.getRevenuePerHour().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), is.getItemsPerHour().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), is.getCustomerName(), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), is.getRefundTotal().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), is.getVatTotal().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), is.getSurchargeTotal().format("0.00"), 38)));
                 data.append(String.format("%d%35s\n", 77, ""));
             }
-            for (ReceiptInfo.ReceiptItem item : is.getCurrencies()) {
-                if (!item.isBaseCurrency()) {
+            for (ReceiptInfo.ReceiptItem item : is.getPayments()) {
+                if (!item.isVoided()) {
                     continue;
                 }
                 Decimal declared = Amounts.ZERO;
-                dfCurrency = item.getCurrency();
-                dfTurn = item.getCashBalance();
-                for (FiscalPrinter.PaymentEntry payment : is.getWithdrawalEntries()) {
-                    if (payment.getType() == 2) {
+                dfCurrency = item.getText();
+                dfTurn = item.getUnitPrice();
+                for (FiscalPrinter.Group payment : is.getItems()) {
+                    if (payment.getId() == 2) {
                         declared = payment.getValue();
                     }
                 }
-                if (is.isCashDeclared()) {
-                    data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getCurrency()), 38, ' ')));
+                if (is.isInvoice()) {
+                    data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getText()), 38, ' ')));
                     data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), 38, ' ')));
-                    data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), item.getCashBalance().add2(declared).format("0.00"), 38)));
+                    data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), item.getUnitPrice().add2(declared).format("0.00"), 38)));
                     data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declared.format("0.00"), 38)));
-                    if (item.getCashBalance().isPositive()) {
-                        data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), item.getCashBalance().abs().format("0.00"), 38)));
+                    if (item.getUnitPrice().isPositive()) {
+                        data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), item.getUnitPrice().abs().format("0.00"), 38)));
                     } else {
-                        data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), item.getCashBalance().abs().format("0.00"), 38)));
+                        data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), item.getUnitPrice().abs().format("0.00"), 38)));
                     }
                     data.append(String.format("%d%35s\n", 77, ""));
                 }
                 break;
             }
             data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")), 38, ' ')));
-            for (ReceiptInfo.ReceiptItem item : is.getCurrencies()) {
-                if (!item.isBaseCurrency()) {
+            for (ReceiptInfo.ReceiptItem item : is.getPayments()) {
+                if (!item.isVoided()) {
                     continue;
                 }
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getCurrency() + " "
-                        + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(item.getCashCount()), item.getCashBalance().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getText() + " "
+                        + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(item.getCode()), item.getUnitPrice().format("0.00"), 38)));
                 break;
             }
-            for (ReceiptInfo.ReceiptItem item : is.getCurrencies()) {
-                if (item.isBaseCurrency()) {
+            for (ReceiptInfo.ReceiptItem item : is.getPayments()) {
+                if (item.isVoided()) {
                     continue;
                 }
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getCurrency() + ":",
-                        Integer.toString(item.getCashCount()), item.getCashBalance().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getText() + ":",
+                        Integer.toString(item.getCode()), item.getUnitPrice().format("0.00"), 38)));
             }
-            for (ReceiptInfo.ReceiptItem item : is.getCurrencies()) {
-                if (!item.isBaseCurrency()) {
+            for (ReceiptInfo.ReceiptItem item : is.getPayments()) {
+                if (!item.isVoided()) {
                     continue;
                 }
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(item.getCardCount()), item.getCardValue().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(item.getCreditCardCount()), item.getCreditCardValue().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(item.getVoucherCount()), item.getVoucherValue().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(item.getDrsVoucherCount()), item.getDrsVoucherValue().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(item.getTransferCount()), item.getTransferValue().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(item.getChequeCount()), item.getChequeValue().format("0.00"), 38)));
-                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(item.getOtherCount()), item.getOtherValue().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(item.getItemType()), item.getGrossValue().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(item.getVatRate()), item.getNetValue().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(item.getLength()), item.getAmount().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(item.getDiscount()), item.getDrsVoucherTotal().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(item.getFlags()), item.getTaxValue().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(item.getSurcharge()), item.getQuantity().format("0.00"), 38)));
+                data.append(String.format("%d%38s\n", 77, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(item.getPosition()), item.getTotal().format("0.00"), 38)));
             }
             data.append(String.format("%d%35s\n", 77, ""));
 
             data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + dfCurrency), 38, ' ')));
             data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"),
-                    dfTurn.subtract(is.getDepositsTotal().subtract(is.getWithdrawalsTotal())).format("0.00"), 38)));
-            data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), is.getDepositsTotal().format("0.00"), 38)));
-            for (FiscalPrinter.PaymentEntry payment : is.getDepositEntries()) {
-                data.append(String.format("%d%38s\n", 77, padRightText(" - " + (dfPolish ? OperationNames.getPolishName(payment.getType())
-                        : OperationNames.getEnglishName(payment.getType())), payment.getValue().format("0.00"), 38)));
+                    dfTurn.subtract(is.getTipTotal().subtract(is.getCardTotal())).format("0.00"), 38)));
+            data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), is.getTipTotal().format("0.00"), 38)));
+            for (FiscalPrinter.Group payment : is.getServices()) {
+                data.append(String.format("%d%38s\n", 77, padRightText(" - " + (dfPolish ? OperationNames.getOperationNamePl(payment.getId())
+                        : OperationNames.getOperationName(payment.getId())), payment.getValue().format("0.00"), 38)));
             }
 
-            data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), is.getWithdrawalsTotal().format("0.00"), 38)));
-            for (FiscalPrinter.PaymentEntry payment : is.getWithdrawalEntries()) {
-                data.append(String.format("%d%38s\n", 77, padRightText(" - " + (dfPolish ? OperationNames.getPolishName(payment.getType())
-                        : OperationNames.getEnglishName(payment.getType())), payment.getValue().format("0.00"), 38)));
+            data.append(String.format("%d%38s\n", 77, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), is.getCardTotal().format("0.00"), 38)));
+            for (FiscalPrinter.Group payment : is.getItems()) {
+                data.append(String.format("%d%38s\n", 77, padRightText(" - " + (dfPolish ? OperationNames.getOperationNamePl(payment.getId())
+                        : OperationNames.getOperationName(payment.getId())), payment.getValue().format("0.00"), 38)));
             }
 
             data.append(String.format("%d%38s\n", 77,
@@ -179,40 +179,40 @@ public class ReceiptPrinter2 extends DataExchange {
             data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), 38, ' ')));
 
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"), String.valueOf(is.getReceiptCount()),
-                            is.getSalesTotal().subtract(is.getPackagingIssuedValue()).subtract(is.getDrsSoldValue()).add2(is.getPackagingReturnedValue()).add2(is.getDrsReturnedValue()).format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"), String.valueOf(is.getReceiptNumber()),
+                            is.getAdvanceTotal().subtract(is.getNetTotal()).subtract(is.getTaxTotal()).add2(is.getPaidTotal()).add2(is.getDepositTotal()).format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf(is.getItemCount() - is.getPackagingItemCount() - is.getDrsItemCount()), "", 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf(is.getTaxRateCount() - is.getVatRateCount() - is.getLineTotalCount()), "", 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(is.getCancelledReceiptCount()), is.getCancelledReceiptValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(is.getPaymentCount()), is.getGrossTotal().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(is.getVoidedItemCount()), is.getVoidedItemValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(is.getPointsCount()), is.getVoidTotal().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + is.getDiscountPercent().formatWithDigits(2) + "%:", is.getDiscountTotal().format("0.00"), 38)));
+                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + is.getBonTotal().formatWithDigits(2) + "%:", is.getRebateTotal().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), is.getAmountDiscounts().format("0.00"), 38)));
+                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), is.getCheckTotal().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), is.getPercentDiscounts().format("0.00"), 38)));
+                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), is.getDiscountTotal().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + is.getDiscountedTransactionPercent().formatWithDigits(2) + "%:", is.getDiscountedTransactionValue().format("0.00"), 38)));
+                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + is.getCouponTotal().formatWithDigits(2) + "%:", is.getChangeTotal().format("0.00"), 38)));
 
             data.append(String.format("%d%38s\n", 77, formatTransportLine(
-                    MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(is.getPackagingIssuedCount() - is.getPackagingReturnedCount()),
-                            is.getPackagingIssuedValue().subtract(is.getPackagingReturnedValue()).format("0.00"), 38)));
+                    MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(is.getItemCount() - is.getTransactionNumber()),
+                            is.getNetTotal().subtract(is.getPaidTotal()).format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(is.getPackagingIssuedCount()), is.getPackagingIssuedValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(is.getItemCount()), is.getNetTotal().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(is.getPackagingReturnedCount()), is.getPackagingReturnedValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(is.getTransactionNumber()), is.getPaidTotal().format("0.00"), 38)));
 
             data.append(String.format("%d%38s\n", 77, formatTransportLine(
-                    MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"), String.valueOf(is.getDrsSoldCount() - is.getDrsReturnedCount()),
-                            is.getDrsSoldValue().subtract(is.getDrsReturnedValue()).format("0.00"), 38)));
+                    MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"), String.valueOf(is.getCopyCount() - is.getLineCount()),
+                            is.getTaxTotal().subtract(is.getDepositTotal()).format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(is.getDrsSoldCount()), is.getDrsSoldValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(is.getCopyCount()), is.getTaxTotal().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(is.getDrsReturnedCount()), is.getDrsReturnedValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(is.getLineCount()), is.getDepositTotal().format("0.00"), 38)));
             data.append(String.format("%d%38s\n", 77,
-                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(is.getDrsVoucherCount()), is.getDrsVoucherValue().format("0.00"), 38)));
+                    formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(is.getPrintMode()), is.getCashTotal().format("0.00"), 38)));
 
             data.append(String.format("%d%35s\n", 77, ""));
             data.append("\u001bQ");
@@ -223,14 +223,14 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printCardPaymentSlip(PaymentTerminal.TransactionData r, boolean duplicated) throws PaymentProcessException {
+    public void printTransactionReceipt(PaymentTerminal.TransactionData r, boolean duplicated) throws PaymentProcessException {
         try {
             StringBuilder data = new StringBuilder();
             data.append("54");
             data.append("40");
             try {
                 data.append(this.buildReceiptHeader(r));
-                data.append(String.format("C3%33s\n", r.getCardNumber())); // card number
+                data.append(String.format("C3%33s\n", r.getCardExpiry())); // card number
 
                 data.append("05\n");
 
@@ -258,20 +258,20 @@ public class ReceiptPrinter2 extends DataExchange {
         data.append(String.format("%d%35s\n", 83, encodeText(StringUtils.center("PODSUMOWANIE", 35, ' '))));
         data.append(String.format("%d%35s\n", 83, ""));
         Decimal totalDiscounts = totalSaleValue;
-        for (ReportItemView item : rep.getItems()) {
+        for (ReportItemView item : rep.getTotalizerItems()) {
             data.append(String.format("%d%35s\n", 83, StringUtils.padRight(encodeText(item.getName()), 35, 35, ' ')));
-            Decimal price = item.getPrice();
-            Decimal quantity = item.getQuantity();
-            FiscalPrinter.Discount discount = item.getDiscount();
+            Decimal price = item.getVatRate();
+            Decimal quantity = item.getAmount();
+            FiscalPrinter.Discount discount = item.getCounter();
             Decimal regularValue = price.multiply(quantity).roundHalfUp(2);
-            Decimal discountedValue = applyDiscount(quantity, price, discount, isSpecialMode());
+            Decimal discountedValue = applyDiscount(quantity, price, discount, getDiscountMode());
             Decimal lineDiscount = regularValue.subtract(discountedValue);
             totalDiscounts = totalDiscounts.add2(lineDiscount);
-            if (!item.getDiscount().getValue().isZero()) { // if discount or markup
+            if (!item.getCounter().getValue().isZero()) { // if discount or markup
                 if (printLineDiscount) {
                     data.append(String.format("%d%35s\n", 83, String.format("      %5s x %7s       %7s", quantity.format("0.00"), price.format("0.00"), regularValue.format("0.00"))));
                     // nazwa rabatu, c.jedn., wartość
-                    data.append(item.getDiscount().getValue().isPositive()
+                    data.append(item.getCounter().getValue().isPositive()
                             ? String.format("%d%35s\n", 83, String.format("RABAT%30s", lineDiscount.negate().format("0.00")))
                             : String.format("%d%35s\n", 83, String.format("NARZUT%29s", lineDiscount.format("0.00"))));
                 } else {
@@ -300,27 +300,27 @@ public class ReceiptPrinter2 extends DataExchange {
             StringBuilder data = new StringBuilder();
             data.append(93);
             data.append(String.format("%d%35s\n", 83, encodeText("          ZAMKNIĘCIE DNIA          ")));
-            data.append(String.format("%d%35s\n", 83, r.getDate().format2("dd.MM.yyyy HH:mm")));
+            data.append(String.format("%d%35s\n", 83, r.getClock().format2("dd.MM.yyyy HH:mm")));
             data.append(String.format("%d%35s\n", 83, ""));
-            data.append(String.format("%d%35s\n", 83, padRightText("od rach.:", r.getFirstReceipt(), 35)));
-            data.append(String.format("%d%35s\n", 83, padRightText("do rach.:", r.getLastReceipt(), 35)));
+            data.append(String.format("%d%35s\n", 83, padRightText("od rach.:", r.getBeginTime(), 35)));
+            data.append(String.format("%d%35s\n", 83, padRightText("do rach.:", r.getEndTime(), 35)));
             data.append(String.format("%d%35s\n", 83, padRightText("TID:", r.getTerminalId(), 35)));
             data.append(String.format("%d%35s\n", 83, padRightText("MID:", r.getMerchantId(), 35)));
             data.append(String.format("%d%35s\n", 83, ""));
             data.append(String.format("%d%35s\n", 83, padRightText("", "ilość   kwota", 35)));
-            data.append(String.format("%d%35s\n", 83, padRightText("Sprzedaż", StringUtils.padLeft(Integer.toString(r.getSaleCount()), 3, ' ') + " " + StringUtils.padLeft(r.getSaleValue().format("0.00"), 8, ' '), 35)));
-            data.append(String.format("%d%35s\n", 83, padRightText("Sprzedaż anul", StringUtils.padLeft(Integer.toString(r.getSaleCancelCount()), 3, ' ') + " " + StringUtils.padLeft(r.getSaleCancelValue().format("0.00"), 8, ' '), 35)));
-            data.append(String.format("%d%35s\n", 83, padRightText("Zwrot", StringUtils.padLeft(Integer.toString(r.getRefundCount()), 3, ' ') + " " + StringUtils.padLeft(r.getRefundValue().format("0.00"), 8, ' '), 35)));
-            data.append(String.format("%d%35s\n", 83, padRightText("Zwrot anul.", StringUtils.padLeft(Integer.toString(r.getRefundCancelCount()), 3, ' ') + " " + StringUtils.padLeft(r.getRefundCancelValue().format("0.00"), 8, ' '), 35)));
+            data.append(String.format("%d%35s\n", 83, padRightText("Sprzedaż", StringUtils.padLeft(Integer.toString(r.getSaleCount()), 3, ' ') + " " + StringUtils.padLeft(r.getSaleAmount().format("0.00"), 8, ' '), 35)));
+            data.append(String.format("%d%35s\n", 83, padRightText("Sprzedaż anul", StringUtils.padLeft(Integer.toString(r.getSaleCancelCount()), 3, ' ') + " " + StringUtils.padLeft(r.getSaleCancelAmount().format("0.00"), 8, ' '), 35)));
+            data.append(String.format("%d%35s\n", 83, padRightText("Zwrot", StringUtils.padLeft(Integer.toString(r.getRefundCount()), 3, ' ') + " " + StringUtils.padLeft(r.getRefundAmount().format("0.00"), 8, ' '), 35)));
+            data.append(String.format("%d%35s\n", 83, padRightText("Zwrot anul.", StringUtils.padLeft(Integer.toString(r.getRefundCancelCount()), 3, ' ') + " " + StringUtils.padLeft(r.getRefundCancelAmount().format("0.00"), 8, ' '), 35)));
             data.append(String.format("%d%35s\n", 83, "-----------------------------------"));
-            data.append(String.format("%d%35s\n", 83, padRightText("Razem", StringUtils.padLeft(Integer.toString(r.getTotalCount()), 3, ' ') + " " + StringUtils.padLeft(r.getTotalValue().format("0.00"), 8, ' '), 35)));
+            data.append(String.format("%d%35s\n", 83, padRightText("Razem", StringUtils.padLeft(Integer.toString(r.getTransactionCount()), 3, ' ') + " " + StringUtils.padLeft(r.getTotalAmount().format("0.00"), 8, ' '), 35)));
             data.append(String.format("%d%35s\n", 83, ""));
-            data.append(String.format("%d%35s\n", 83, padRightText("Wypłata got.", StringUtils.padLeft(Integer.toString(r.getCashWithdrawalCount()), 3, ' ') + " " + StringUtils.padLeft(r.getCashWithdrawalValue().format("0.00"), 8, ' '), 35)));
+            data.append(String.format("%d%35s\n", 83, padRightText("Wypłata got.", StringUtils.padLeft(Integer.toString(r.getCashBackCount()), 3, ' ') + " " + StringUtils.padLeft(r.getCashBackAmount().format("0.00"), 8, ' '), 35)));
             data.append(String.format("%d%35s\n", 83, ""));
             if (r.getDccSaleCount() != 0 || r.getDccRefundCount() != 0) {
                 data.append(String.format("%d%35s\n", 83, padRightText("W tym DCC:", "", 35)));
-                data.append(String.format("%d%35s\n", 83, padRightText("Sprzedaż", StringUtils.padLeft(Integer.toString(r.getDccSaleCount()), 3, ' ') + " " + StringUtils.padLeft(r.getDccSaleValue().format("0.00"), 8, ' '), 35)));
-                data.append(String.format("%d%35s\n", 83, padRightText("Zwrot", StringUtils.padLeft(Integer.toString(r.getDccRefundCount()), 3, ' ') + " " + StringUtils.padLeft(r.getDccRefundValue().format("0.00"), 8, ' '), 35)));
+                data.append(String.format("%d%35s\n", 83, padRightText("Sprzedaż", StringUtils.padLeft(Integer.toString(r.getDccSaleCount()), 3, ' ') + " " + StringUtils.padLeft(r.getDccSaleAmount().format("0.00"), 8, ' '), 35)));
+                data.append(String.format("%d%35s\n", 83, padRightText("Zwrot", StringUtils.padLeft(Integer.toString(r.getDccRefundCount()), 3, ' ') + " " + StringUtils.padLeft(r.getDccRefundAmount().format("0.00"), 8, ' '), 35)));
                 data.append(String.format("%d%35s\n", 83, ""));
             }
             if (printTransactionsOnSpReport || receiptFormat != PaymentTerminal.ReceiptFormat.SIMPLIFIED) {
@@ -346,20 +346,20 @@ public class ReceiptPrinter2 extends DataExchange {
                     }
                     if (receiptFormat == PaymentTerminal.ReceiptFormat.EXTENDED
                             || (receiptFormat == PaymentTerminal.ReceiptFormat.UNKNOWN && printTransactionsOnSpReport)) {
-                        String line = String.format("%-2s %10s %21s", transactionType, transakcja.getTransactionNumber(), transakcja.getDateTime().format2("HH:mm dd.MM.yy"));
+                        String line = String.format("%-2s %10s %21s", transactionType, transakcja.getTransactionNumber(), transakcja.getDate().format2("HH:mm dd.MM.yy"));
                         data.append(String.format("%d%35s\n", 83, StringUtils.truncate(line, 35)));
-                        line = String.format("%16s %10s%8s", StringUtils.truncate(transakcja.getCardBrand(), 16), StringUtils.truncate(transakcja.getCardNumber(), 10), transakcja.getTotalAmount().format("0.00"));
+                        line = String.format("%16s %10s%8s", StringUtils.truncate(transakcja.getCardName(), 16), StringUtils.truncate(transakcja.getCardNumber(), 10), transakcja.getAmount().format("0.00"));
                         data.append(String.format("%d%35s\n", 83, StringUtils.truncate(line, 35)));
-                        line = String.format("%24s %10s", transakcja.getAuthorizationCode().length() > 0 || transakcja.getResponseCode().length() > 0 || transakcja.getEntryMode().length() > 0
-                                ? String.format("%-16s %-3s %3s", StringUtils.truncate(transakcja.getAuthorizationCode(), 16), StringUtils.truncate(transakcja.getResponseCode(), 4), StringUtils.truncate(transakcja.getEntryMode(), 4)) : "", transakcja.getAmount().format("0.00"));
+                        line = String.format("%24s %10s", transakcja.getAuthorizationCode().length() > 0 || transakcja.getAuthorizationMethod().length() > 0 || transakcja.getCardReadMethod().length() > 0
+                                ? String.format("%-16s %-3s %3s", StringUtils.truncate(transakcja.getAuthorizationCode(), 16), StringUtils.truncate(transakcja.getAuthorizationMethod(), 4), StringUtils.truncate(transakcja.getCardReadMethod(), 4)) : "", transakcja.getAmount().format("0.00"));
                         data.append(String.format("%d%35s\n", 83, StringUtils.truncate(line, 35)));
                         if (!transakcja.getDccAmount().isZero()) {
-                            line = String.format("%3s            %10s%10s", transakcja.getDccCurrency(), transakcja.getDccRate().format("0.000"), transakcja.getDccAmount().format("0.00"));
+                            line = String.format("%3s            %10s%10s", transakcja.getCurrencyName(), transakcja.getDccConversionRate().format("0.000"), transakcja.getDccAmount().format("0.00"));
                             data.append(String.format("%d%35s\n", 83, StringUtils.truncate(line, 35)));
                         }
                         data.append(String.format("%d%35s\n", 83, ""));
                     } else if (receiptFormat == PaymentTerminal.ReceiptFormat.NORMAL) {
-                        String line = String.format("%-2s %6s%8s %8s %8s", transactionType, StringUtils.truncate(transakcja.getCardNumber(), 6), transakcja.getTransactionNumber(), transakcja.getAmount().format("0.00"), transakcja.getTotalAmount().format("0.00"));
+                        String line = String.format("%-2s %6s%8s %8s %8s", transactionType, StringUtils.truncate(transakcja.getCardNumber(), 6), transakcja.getTransactionNumber(), transakcja.getAmount().format("0.00"), transakcja.getAmount().format("0.00"));
                         data.append(String.format("%d%35s\n", 83, StringUtils.truncate(line, 35)));
                     }
                 }
@@ -374,30 +374,30 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printCardIssueConfirmation(CardIssueInfo info) throws CardIssueException {
+    public void apply(Quad info) throws CardIssueException {
         try {
             StringBuilder data = new StringBuilder();
             data.append(93);
             data.append(String.format("%d%35s\n", 83, ""));
             data.append(String.format("%d%35s\n", 83, encodeText("POTWIERDZENIE WYDANIA KARTY")));
-            data.append(String.format("%d%35s\n", 83, encodeText("NR: ") + info.getNumber()));
+            data.append(String.format("%d%35s\n", 83, encodeText("NR: ") + info.getSecond()));
             data.append(String.format("%d%35s\n", 83, DateUtils.now().format2("dd.MM.yyyy HH:mm")));
             data.append(String.format("%d%35s\n", 83, ""));
-            String[] object = StringUtils.wrap(info.getHeaderText(), 35);
+            String[] object = StringUtils.wrap(info.getFirst(), 35);
             if (object.length > 0) {
                 for (String line : object) {
                     data.append(String.format("%d%35s\n", 83, encodeText(line)));
                 }
                 data.append(String.format("%d%35s\n", 83, ""));
             }
-            object = StringUtils.wrap(info.getBodyText(), 35);
+            object = StringUtils.wrap(info.getThird(), 35);
             if (object.length > 0) {
                 for (String line : object) {
                     data.append(String.format("%d%35s\n", 83, encodeText(line)));
                 }
                 data.append(String.format("%d%35s\n", 83, ""));
             }
-            object = StringUtils.wrap(info.getFooterText(), 35);
+            object = StringUtils.wrap(info.getFourth(), 35);
             if (object.length > 0) {
                 for (String line : object) {
                     data.append(String.format("%d%35s\n", 83, encodeText(line)));
@@ -429,9 +429,9 @@ public class ReceiptPrinter2 extends DataExchange {
             // amount
             String amountLine;
             if (coupon.getValueType() == Coupon.ValueType.procent) {
-                amountLine = String.format("52%34s", coupon.getValue().format("0.00") + " %");
+                amountLine = String.format("52%34s", coupon.getAmount().format("0.00") + " %");
             } else {
-                amountLine = String.format("52%34s", coupon.getValue().format("0.00")
+                amountLine = String.format("52%34s", coupon.getAmount().format("0.00")
                         + (coupon.getCurrency() == null || coupon.getCurrency().length() <= 0 ? " PLN" : " " + coupon.getCurrency()));
             }
             data.append(amountLine).append("\n");
@@ -466,14 +466,14 @@ public class ReceiptPrinter2 extends DataExchange {
 
             orderLine = String.format("96%27s", encodeText(MessageBundle.getInstance().getText("TFiscalPrinterElzabMera302.DATA_WAZNOSCI_BONU")));
             data.append(orderLine).append("\n");
-            String validFrom = (coupon.getValidFrom() != null) ? coupon.getValidFrom().format2("dd-MM-yyyy") : "-";
-            String validTo = (coupon.getValidTo() != null) ? coupon.getValidTo().format2("dd-MM-yyyy") : "-";
+            String validFrom = (coupon.getStartDate() != null) ? coupon.getStartDate().format2("dd-MM-yyyy") : "-";
+            String validTo = (coupon.getEndDate() != null) ? coupon.getEndDate().format2("dd-MM-yyyy") : "-";
 
             String periodLine = String.format("07%40s", MessageBundle.getInstance().getText("TFiscalPrinterElzabMera302.OD_") + validFrom
                     + MessageBundle.getInstance().getText("TFiscalPrinterElzabMera302._DO_") + validTo);
             data.append(periodLine).append("\n");
 
-            String codeLine = String.format("09%s", StringUtils.truncate(coupon.getCode(), 16));
+            String codeLine = String.format("09%s", StringUtils.truncate(coupon.getNumber(), 16));
             data.append(codeLine).append("\n");
             data.append("\u001bQ"); // paper cut
 
@@ -512,16 +512,16 @@ public class ReceiptPrinter2 extends DataExchange {
             if (deliveryMan == null && phone != null) {
                 data.append(String.format("%d%35s\n", 83, "Numer telefonu:"));
                 data.append(String.format("%d%35s\n", 83, phone));
-            } else if (customer != null && customer.getPhone() != null) {
+            } else if (customer != null && customer.getPhoneNumber() != null) {
                 data.append(String.format("%d%35s\n", 83, "Numer telefonu:"));
-                data.append(String.format("%d%35s\n", 83, customer.getPhone()));
+                data.append(String.format("%d%35s\n", 83, customer.getPhoneNumber()));
             }
             String adres = "";
-            if (customer != null && customer.getStreet() != null) {
-                adres = customer.getStreet() + "\n";
+            if (customer != null && customer.getStreetBuildingApartment() != null) {
+                adres = customer.getStreetBuildingApartment() + "\n";
             }
-            if (customer != null && customer.getAddressExtra() != null) {
-                adres += customer.getAddressExtra();
+            if (customer != null && customer.getCityZipCode() != null) {
+                adres += customer.getCityZipCode();
             }
             data.append(String.format("%d%35s\n", 83, "Adres:"));
             String[] lines = StringUtils.wrap(adres, 35);
@@ -549,10 +549,10 @@ public class ReceiptPrinter2 extends DataExchange {
             return;
         }
         checkTransaction(r);
-        if ((r != null) && ((PrinterState.ReceiptTransaction) r).cancelled) {
+        if ((r != null) && ((ReceiptTransaction) r).printSuppressed) {
             return;
         }
-        Decimal discountedValue = applyDiscount(quantity, price, discount, isSpecialMode());
+        Decimal discountedValue = applyDiscount(quantity, price, discount, getDiscountMode());
         Decimal regular = quantity.multiply(price).roundHalfUp(2);
         Decimal discountValue = (discount.getType() == FiscalPrinter.DiscountType.NONE)
                 ? Amounts.ZERO
@@ -579,33 +579,31 @@ public class ReceiptPrinter2 extends DataExchange {
                     false, false, false, false);
         }
         FiscalPrinter.Receipt r2 = currentTransaction;
-        PrinterState.ReceiptTransaction rt = (PrinterState.ReceiptTransaction) r2;
+        ReceiptTransaction rt = (ReceiptTransaction) r2;
         rt.total = (reverse) ? rt.total.subtract(discountedValue) : rt.total.add2(discountedValue);
     }
 
-    @Override
     public int getMaxDataLength() {
         return 200;
     }
 
-    @Override
     public boolean supportsLogo() {
         return true;
     }
 
     @Override
-    public void printPaymentSlipLong(PaymentTerminal.TransactionData t, boolean duplicate) throws PaymentProcessException {
+    public void printSummary(PaymentTerminal.TransactionData t, boolean duplicate) throws PaymentProcessException {
         try {
             StringBuilder data = new StringBuilder();
             data.append("54");
-            data.append(t.getTransactionType().compareTo("R") != 0 ? "10" : "30");
+            data.append(t.getLanguage().compareTo("R") != 0 ? "10" : "30");
             try {
                 data.append(buildReceiptHeader(t));
-                if (t.getForeignAmount().isPositive()) {
+                if (t.getTip().isPositive()) {
                     data.append(buildTaxLines(t));
                 }
                 data.append("85\n");
-                data.append(t.getTransactionType().compareTo("R") != 0 ? "95\n" : "A5\n");
+                data.append(t.getLanguage().compareTo("R") != 0 ? "95\n" : "A5\n");
                 data.append("D5\n");
                 data.append("E5\n");
                 data.append("F5\n");
@@ -614,7 +612,7 @@ public class ReceiptPrinter2 extends DataExchange {
                 data.append("B6\n");
                 data.append(buildReceiptFooter(t));
                 data.append("D8\n");
-                if (t.getForeignAmount().isPositive()) {
+                if (t.getTip().isPositive()) {
                     data.append(buildCardFooter(t));
                 }
             } finally {
@@ -632,13 +630,13 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printTransactionSlip(PaymentTerminal.TransactionData t, boolean duplicate) throws PaymentProcessException {
+    public void printZReport(PaymentTerminal.TransactionData t, boolean duplicate) throws PaymentProcessException {
         try {
             StringBuilder data = new StringBuilder();
 
             data.append("54");
             data.append("40");
-            String operationName = StringUtils.truncate(encodeText(t.getOperationName()), 17);
+            String operationName = StringUtils.truncate(encodeText(t.getMerchantName()), 17);
             data.append(String.format("C0%10s\n", String.valueOf(t.getTerminalId()))); // Merchant terminal number
             data.append(String.format("D0%17s\n", operationName)); // Operation name
             data.append(String.format("B1%18s\n", String.valueOf(t.getAuthorizationCode()))); // Authorization number
@@ -662,14 +660,14 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printCardReceipt(PaymentTerminal.TransactionData t, boolean duplicate) throws PaymentProcessException {
+    public void printLastTransaction(PaymentTerminal.TransactionData t, boolean duplicate) throws PaymentProcessException {
         try {
             StringBuilder data = new StringBuilder();
             data.append("54");
-            data.append(t.getTransactionType().compareTo("R") != 0 ? "10" : "30");
+            data.append(t.getLanguage().compareTo("R") != 0 ? "10" : "30");
             try {
                 data.append(buildReceiptHeader(t));
-                if (t.getForeignAmount().isPositive()) {
+                if (t.getTip().isPositive()) {
                     data.append(buildTaxLines(t));
                 }
                 data.append("05\n");
@@ -678,7 +676,7 @@ public class ReceiptPrinter2 extends DataExchange {
                 data.append("B6\n");
                 data.append(buildReceiptFooter(t));
                 data.append("D8\n");
-                if (t.getForeignAmount().isPositive()) {
+                if (t.getTip().isPositive()) {
                     data.append(buildCardFooter(t));
                 }
             } finally {
@@ -692,10 +690,10 @@ public class ReceiptPrinter2 extends DataExchange {
 
     protected void printLineWithPrice(FiscalPrinter.Receipt r, String lineText, String quantityUnit, FiscalPrinter.VatRate vat, Decimal quantity, Decimal price, FiscalPrinter.Discount discount, boolean reverse) throws PrinterException {
         checkTransaction(r);
-        if ((r != null) && ((PrinterState.ReceiptTransaction) r).cancelled) {
+        if ((r != null) && ((ReceiptTransaction) r).printSuppressed) {
             return;
         }
-        Decimal discountedValue = applyDiscount(quantity, price, discount, isSpecialMode());
+        Decimal discountedValue = applyDiscount(quantity, price, discount, getDiscountMode());
         Decimal unitPrice = discount.getType() == FiscalPrinter.DiscountType.NONE
                 ? price
                 : discountedValue.divideHalfUp(quantity, 2);
@@ -711,7 +709,7 @@ public class ReceiptPrinter2 extends DataExchange {
                 Character.valueOf(findVatRateSymbol(vat)),
                 encodeDecimal(discountedValue, 2));
         FiscalPrinter.Receipt r2 = currentTransaction;
-        PrinterState.ReceiptTransaction rt = (PrinterState.ReceiptTransaction) r2;
+        ReceiptTransaction rt = (ReceiptTransaction) r2;
         rt.total = reverse ? rt.total.subtract(discountedValue) : rt.total.add2(discountedValue);
         sendRow(5, dataVal);
     }
@@ -731,7 +729,7 @@ public class ReceiptPrinter2 extends DataExchange {
                 builder.append("49\n");
                 builder.append(String.format("59%4s\n", ""));
                 builder.append("79\n");
-                builder.append(String.format("89%6s\n", t.getForeignCurrency()));
+                builder.append(String.format("89%6s\n", t.getAid()));
                 builder.append("99\n");
                 builder.append("A9\n");
                 builder.append("3A\n");
@@ -744,7 +742,7 @@ public class ReceiptPrinter2 extends DataExchange {
                 builder.append("AA\n");
                 builder.append("BA\n");
                 builder.append("CA\n");
-                line = String.format("DA%6s\n", t.getForeignCurrency());
+                line = String.format("DA%6s\n", t.getAid());
                 builder.append(line);
             } else if ("CARDPOINT".toUpperCase().equals("CYVEVIA")) {
                 builder.append("6B\n");
@@ -798,38 +796,38 @@ public class ReceiptPrinter2 extends DataExchange {
         builder.append("F3\n");
         builder.append("04\n");
         Decimal amount = Amounts.valueOf(t.getAmount()).divideHalfUp(Amounts.CENT_DIVISOR, 2);
-        builder.append(String.format("%s%11s\n", t.getTransactionType().equals("R") ? "24" : "34", amount.format("0.00")));
-        builder.append(String.format("44%11s\n", t.getExchangeRate().formatWithDigits(6)));
-        if (!t.getMarkup().isZero()) {
-            builder.append(String.format("64%11s\n", t.getMarkup().format("0.00")));
+        builder.append(String.format("%s%11s\n", t.getLanguage().equals("R") ? "24" : "34", amount.format("0.00")));
+        builder.append(String.format("44%11s\n", t.getAmount().formatWithDigits(6)));
+        if (!t.getCashback().isZero()) {
+            builder.append(String.format("64%11s\n", t.getCashback().format("0.00")));
         }
-        if (t.getMarginPercent() != null && t.getMarginPercent().length() != 0) {
-            builder.append(String.format("74%11s\n", t.getMarginPercent() + "%"));
+        if (t.getReceiptNumber() != null && t.getReceiptNumber().length() != 0) {
+            builder.append(String.format("74%11s\n", t.getReceiptNumber() + "%"));
         }
         return builder.append("C4\n").append("E4\n")
-                .append(String.format("F4%38s\n", t.getForeignAmount().format("0.00") + " " + t.getForeignCurrency()))
+                .append(String.format("F4%38s\n", t.getTip().format("0.00") + " " + t.getAid()))
                 .toString();
     }
 
     protected String buildReceiptHeader(PaymentTerminal.TransactionData t) {
         StringBuilder builder = new StringBuilder();
-        builder.append(String.format("A0%22s\n", String.format("%1$ty-%1$tm-%1$td %1$tR", t.getDate())));
+        builder.append(String.format("A0%22s\n", String.format("%1$ty-%1$tm-%1$td %1$tR", t.getTransactionDate())));
         builder.append("B0\n");
-        String operationName = StringUtils.truncate(encodeText(t.getOperationName()), 17);
+        String operationName = StringUtils.truncate(encodeText(t.getMerchantName()), 17);
         builder.append(String.format("C0%10s\n", String.valueOf(t.getTerminalId())));
         builder.append(String.format("D0%17s\n", operationName));
-        builder.append(String.format("21%25s\n", String.valueOf(t.getMerchantId())));
-        String batchNumber = StringUtils.truncate(t.getBatchNumber(), 8);
-        String applicationId = StringUtils.truncate(t.getApplicationId(), 16);
+        builder.append(String.format("21%25s\n", String.valueOf(t.getCardholderName())));
+        String batchNumber = StringUtils.truncate(String.valueOf(t.getStatusCode()), 8);
+        String applicationId = StringUtils.truncate(t.getAtc(), 16);
         builder.append(String.format("51%11s\n", batchNumber));
         builder.append(String.format("61%18s\n", applicationId));
         builder.append(String.format("71%8s\n", String.valueOf(t.getSequenceNumber())));
-        builder.append(String.format("81%20s\n", String.valueOf(t.getMerchantId())));
+        builder.append(String.format("81%20s\n", String.valueOf(t.getCardholderName())));
         builder.append(String.format("B1%18s\n", String.valueOf(t.getAuthorizationCode())));
         builder.append(String.format("F1%32s\n", StringUtils.truncate(t.getCardBrand(), 32)));
-        String cardLine = t.getMaskedPan() + " (" + t.getEntryMode() + ")";
-        String year = String.format("%02d", Integer.valueOf(t.getExpiryDate().get(1) % 100));
-        String month = String.format("%02d", Integer.valueOf(t.getExpiryDate().get(2) + 1));
+        String cardLine = t.getCardExpiry() + " (" + t.getTerminalId() + ")";
+        String year = String.format("%02d", Integer.valueOf(t.getDateTime().get(1) % 100));
+        String month = String.format("%02d", Integer.valueOf(t.getDateTime().get(2) + 1));
         if (year.equals("00")) {
             year = "**";
             month = "**";
@@ -837,36 +835,36 @@ public class ReceiptPrinter2 extends DataExchange {
         builder.append(String.format("02%20s\n", StringUtils.truncate(cardLine, 20)));
         builder.append(String.format("12%8s\n", year + "/" + month));
         builder.append("22\n");
-        if (t.getReference() != null && t.getReference().length() > 0) {
-            builder.append(String.format("32%23s\n", StringUtils.truncate("Ref:" + t.getReference(), 23)));
+        if (t.getIssuer() != null && t.getIssuer().length() > 0) {
+            builder.append(String.format("32%23s\n", StringUtils.truncate("Ref:" + t.getIssuer(), 23)));
         }
-        if (t.getApplicationLabel().length() > 0) {
-            builder.append(String.format("62%22s\n", StringUtils.truncate(t.getApplicationLabel(), 22)));
+        if (t.getPaymentScheme().length() > 0) {
+            builder.append(String.format("62%22s\n", StringUtils.truncate(t.getPaymentScheme(), 22)));
         }
         Decimal amount = Amounts.valueOf(t.getAmount()).divideHalfUp(Amounts.valueOf(100), 2);
-        builder.append(String.format("%s%29s\n", t.getTransactionType().equals("R") ? "23" : "E2", amount.format("0.00") + " PLN"));
-        if (!t.getCashbackAmount().isZero()) {
-            builder.append(String.format("A8%15s\n", t.getCashbackAmount().format("0.00") + " PLN"));
+        builder.append(String.format("%s%29s\n", t.getLanguage().equals("R") ? "23" : "E2", amount.format("0.00") + " PLN"));
+        if (!t.getDccAmount().isZero()) {
+            builder.append(String.format("A8%15s\n", t.getDccAmount().format("0.00") + " PLN"));
         }
         return builder.toString();
     }
 
     protected String buildReceiptFooter(PaymentTerminal.TransactionData t) {
         StringBuilder builder = new StringBuilder();
-        if (t.getFooterLine1().length() != 0) {
-            builder.append(String.format("C6%33s\n", StringUtils.truncate(t.getFooterLine1(), 33)));
+        if (t.getInvoiceNumber().length() != 0) {
+            builder.append(String.format("C6%33s\n", StringUtils.truncate(t.getInvoiceNumber(), 33)));
         }
-        if (t.getFooterLine2().length() != 0) {
-            builder.append(String.format("E6%33s\n", StringUtils.truncate(t.getFooterLine2(), 33)));
+        if (t.getMerchantAddress().length() != 0) {
+            builder.append(String.format("E6%33s\n", StringUtils.truncate(t.getMerchantAddress(), 33)));
         }
-        if (t.getFooterLine3().length() != 0) {
-            builder.append(String.format("F6%33s\n", StringUtils.truncate(t.getFooterLine3(), 33)));
+        if (t.getSignature().length() != 0) {
+            builder.append(String.format("F6%33s\n", StringUtils.truncate(t.getSignature(), 33)));
         }
-        if (t.getFooterLine4().length() != 0) {
-            builder.append(String.format("07%33s\n", StringUtils.truncate(t.getFooterLine4(), 33)));
+        if (t.getDescription().length() != 0) {
+            builder.append(String.format("07%33s\n", StringUtils.truncate(t.getDescription(), 33)));
         }
-        if (t.getFooterLine5().length() != 0) {
-            builder.append(String.format("27%33s\n", StringUtils.truncate(t.getFooterLine5(), 33)));
+        if (t.getProcessorName().length() != 0) {
+            builder.append(String.format("27%33s\n", StringUtils.truncate(t.getProcessorName(), 33)));
         }
         if (t.getOperator() != null && t.getOperator().length() > 0) {
             builder.append(String.format("D7%22s\n", StringUtils.truncate("Operator: " + t.getOperator(), 22)));
@@ -874,13 +872,12 @@ public class ReceiptPrinter2 extends DataExchange {
         return builder.toString();
     }
 
-    @Override
     public int getPrintWidth() {
         return 35;
     }
 
     @Override
-    public void printKitchenOrder(KitchenOrder order) throws KitchenOrderException {
+    public void handleItem(Item order) throws KitchenOrderException {
         try {
             StringBuilder data = new StringBuilder();
             data.append(93);
@@ -888,78 +885,78 @@ public class ReceiptPrinter2 extends DataExchange {
             data.append(String.format("%d%35s\n", 83, encodeText("   ZAMÓWIENIE KUCHENNE    ")));
             data.append(String.format("%d%35s\n", 83, ""));
             int allOrders;
-            if (order.getSourceId() == -1) {
+            if (order.getPrinterNumber() == -1) {
                 allOrders = 1;
             } else {
                 allOrders = 0;
             }
-            data.append(String.format("%d%35s\n", 83, "Kasa: " + (allOrders == 0 ? "" + order.getCashDeskNumber() : "Kuchnia")));
-            data.append(String.format("%d%35s\n", 83, "Dok.: " + order.getDocumentNumber()));
-            data.append(String.format("%d%35s\n", 83, "Czas: " + order.getCreatedAt().format2("HH:mm:ss")));
-            if (order.getOrderType() == OrderType.EAT_IN) {
+            data.append(String.format("%d%35s\n", 83, "Kasa: " + (allOrders == 0 ? "" + order.getSeatNumber() : "Kuchnia")));
+            data.append(String.format("%d%35s\n", 83, "Dok.: " + order.getDescriptionText()));
+            data.append(String.format("%d%35s\n", 83, "Czas: " + order.getKitchenTime().format2("HH:mm:ss")));
+            if (order.getProductInfo() == OrderType.EAT_IN) {
                 data.append(String.format("%d%35s\n", 83, encodeText("Na miejscu")));
-            } else if (order.getOrderType() == OrderType.TAKEAWAY) {
+            } else if (order.getProductInfo() == OrderType.TAKEAWAY) {
                 data.append(String.format("%d%35s\n", 83, encodeText("Na wynos")));
-            } else if (order.getDriver() != null && order.getDriver().length() > 0) {
-                data.append(order.getDriver().toLowerCase().equals("customerpickup")
+            } else if (order.getParentUuid() != null && order.getParentUuid().length() > 0) {
+                data.append(order.getParentUuid().toLowerCase().equals("customerpickup")
                         ? String.format("%d%35s\n", 83, encodeText("Odbiór własny"))
-                        : String.format("%d%35s\n", 83, encodeText("Kierowca: " + order.getDriver())));
+                        : String.format("%d%35s\n", 83, encodeText("Kierowca: " + order.getParentUuid())));
             }
-            if (order.getPagerNumber() != null && order.getPagerNumber().length() > 0) {
-                data.append(String.format("%d%35s\n", 83, encodeText("Numer pagera:" + order.getPagerNumber())));
+            if (order.getDescription2() != null && order.getDescription2().length() > 0) {
+                data.append(String.format("%d%35s\n", 83, encodeText("Numer pagera:" + order.getDescription2())));
             }
             data.append(String.format("%d%35s\n", 83, ""));
             data.append(String.format("%d%35s\n", 83,
-                    allOrders == 0 ? encodeText("Zlecenie nr ") + order.getOrderNumber() : encodeText("Wszystkie zamówienia")));
-            if (order.getTableNumber() != null && order.getTableNumber().length() > 0 && !order.getTableNumber().equals("-1")) {
-                data.append(String.format("%d%35s\n", 83, "Stolik nr " + order.getTableNumber()));
+                    allOrders == 0 ? encodeText("Zlecenie nr ") + order.getDescription1() : encodeText("Wszystkie zamówienia")));
+            if (order.getComments() != null && order.getComments().length() > 0 && !order.getComments().equals("-1")) {
+                data.append(String.format("%d%35s\n", 83, "Stolik nr " + order.getComments()));
             }
             data.append(String.format("%d%35s\n", 83,
-                    order.getDescription() != null && order.getDescription().length() > 0 ? encodeText(order.getDescription()) : ""));
+                    order.getDescription5() != null && order.getDescription5().length() > 0 ? encodeText(order.getDescription5()) : ""));
             int cancelled;
-            if (order.isCancelled()) {
+            if (order.isDeleted()) {
                 data.append(String.format("%d%35s\n", 83, "Anulowano"));
                 cancelled = 1;
             } else {
                 cancelled = 0;
             }
-            if (order.isTableChanged() && !order.isCancelled()) {
+            if (order.isFinalized() && !order.isDeleted()) {
                 data.append(String.format("%d%35s\n", 83, encodeText("Zaktualizowano nr stolika")));
             }
-            if (order.isChanged() && !order.isCancelled()) {
+            if (order.isChanged() && !order.isDeleted()) {
                 data.append(String.format("%d%35s\n", 83, encodeText("Nastąpiły zmiany")));
             }
-            if (order.isConnectionLost()) {
+            if (order.isFormulaItem()) {
                 data.append(String.format("%d%35s\n", 83, encodeText("Przerwa w łączności")));
             }
             data.append(String.format("%d%35s\n", 83, ""));
             data.append(String.format("%d%35s\n", 83, StringUtils.padRight("", 35, 35, '-')));
             data.append(String.format("%d%35s\n", 83, encodeText(" PRODUKT                   | ILOŚĆ ")));
             data.append(String.format("%d%35s\n", 83, StringUtils.padRight("", 35, 35, '-')));
-            order.prepareItems();
+            order.clearChanges();
             int index = 0;
             int previousCourse = 0;
-            while (index < order.getItemCount()) {
+            while (index < order.getPriority()) {
                 // items already sent to the kitchen are marked as done
                 int alreadyPrinted = 0;
-                for (int j = 0; j < order.getPrintedItems().length; j++) {
-                    if (order.getItem(index).getKey() != null && order.getItem(index).getKey().equals(order.getPrintedItems()[j].getKey())) {
+                for (int j = 0; j < order.getItems().length; j++) {
+                    if (order.getItem(index).getDescription1() != null && order.getItem(index).getDescription1().equals(order.getItems()[j].getDescription1())) {
                         alreadyPrinted = 1;
                     }
                 }
-                String[] modifiers = order.getItem(index).getModifiers();
-                int course = order.getItem(index).getCourse();
+                String[] modifiers = order.getItem(index).getGastroComments();
+                int course = order.getItem(index).getItemOrder();
                 String name = encodeText(order.getItem(index).getName());
-                if (order.getItem(index).isModified() && alreadyPrinted == 0) {
+                if (order.getItem(index).isChanged() && alreadyPrinted == 0) {
                     name = "# " + name;
                 }
                 StringBuilder prefixed;
-                if (order.getItem(index).isVoided()) {
+                if (order.getItem(index).isFormulaItem()) {
                     prefixed = new StringBuilder();
                     prefixed.append("-");
                     prefixed.append(name);
                     name = prefixed.toString();
-                } else if (order.getItem(index).isSubItem()) {
+                } else if (order.getItem(index).isMelviLixItem()) {
                     prefixed = new StringBuilder();
                     prefixed.append("-");
                     prefixed.append(name);
@@ -968,7 +965,7 @@ public class ReceiptPrinter2 extends DataExchange {
                 String quantityText;
                 String sign;
                 if (order.getItem(index).getQuantity() != null) {
-                    if (order.getItem(index).isCancelled() && "Normal".equals(order.getItem(index).getStatus()) || cancelled != 0) {
+                    if (order.getItem(index).isStorno() && "Normal".equals(order.getItem(index).getStornoType()) || cancelled != 0) {
                         quantityText = "anu.";
                         sign = "";
                     } else if (alreadyPrinted == 0) {
@@ -1009,7 +1006,7 @@ public class ReceiptPrinter2 extends DataExchange {
                 String withSign = withSpace + sign;
                 String fullLine = withSign + StringUtils.padLeft(quantityText, 35 - withSign.length(), ' ');
                 data.append(String.format("%d%35s\n", 83, encodeText(fullLine)));
-                String note = order.getItem(index).getNote();
+                String note = order.getItem(index).getCommentsToItem();
                 if (note != null && note.length() > 0) {
                     String[] noteLines = StringUtils.wrap(note, 31);
                     String prefix = "  - ";
@@ -1019,7 +1016,7 @@ public class ReceiptPrinter2 extends DataExchange {
                         prefix = "    ";
                     }
                 }
-                if (!order.getItem(index).isSubItem() && modifiers != null) {
+                if (!order.getItem(index).isMelviLixItem() && modifiers != null) {
                     for (int j = 0; j < modifiers.length; j++) {
                         String modifierLine = StringUtils.padRight("  * " + encodeText(modifiers[j].replaceAll("(\\r|\\n)", "")), 35, 35, ' ');
                         data.append(String.format("%d%35s\n", 83, modifierLine));
@@ -1029,10 +1026,10 @@ public class ReceiptPrinter2 extends DataExchange {
                 previousCourse = course;
             }
             data.append(String.format("%d%35s\n", 83, StringUtils.padRight("", 35, 35, '-')));
-            if (order.getComment() != null && order.getComment().length() > 0) {
-                data.append(order.isCommentChanged() ? String.format("%d%35s\n", 83, "# Komentarz")
+            if (order.getDescription4() != null && order.getDescription4().length() > 0) {
+                data.append(order.isMelviLixItem() ? String.format("%d%35s\n", 83, "# Komentarz")
                         : String.format("%d%35s\n", 83, "Komentarz"));
-                for (String line : StringUtils.wrap(encodeText(order.getComment()), 35)) {
+                for (String line : StringUtils.wrap(encodeText(order.getDescription4()), 35)) {
                     data.append(String.format("%d%35s\n", 83, line));
                 }
             }
@@ -1424,7 +1421,7 @@ public class ReceiptPrinter2 extends DataExchange {
     @Override
     public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Receipt receipt, Decimal bonus, FiscalPrinter.Discount clerkDiscount, FiscalPrinter.SaleItem[] items, FiscalPrinter.AdditionalInfo[] infos) throws PrinterException {
         checkTransaction(currentTransaction);
-        if ((receipt != null) && ((PrinterState.ReceiptTransaction) receipt).cancelled) {
+        if ((receipt != null) && ((ReceiptTransaction) receipt).printSuppressed) {
             resetState();
             return PrinterFactory.createReport();
         }
@@ -1499,8 +1496,8 @@ public class ReceiptPrinter2 extends DataExchange {
         }
         if (this.printBarcodeSystemNo) {
             String barcodeLine = String.format("A%15s\n", AbstractFiscalPrinter.formatDateNumber(
-                    ((PrinterState.ReceiptTransaction) currentTransaction).getDate(),
-                    ((PrinterState.ReceiptTransaction) currentTransaction).getNumber(),
+                    ((ReceiptTransaction) currentTransaction).getSystemNumber(),
+                    ((ReceiptTransaction) currentTransaction).getLabel(),
                     this.receiptShopNumber, null));
             sendCommand(9, barcodeLine, false, false, false, false);
         }
@@ -1528,19 +1525,19 @@ public class ReceiptPrinter2 extends DataExchange {
             if (!item.getResidual().isZero()) {
                 this.printPaymentRow(offset++, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.INNA_FORMA"), item.getResidual(), false);
             }
-            if (!item.getChangeDue().isZero()) {
-                this.printPaymentRow(1, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"), item.getChangeDue(), true);
+            if (!item.getChange().isZero()) {
+                this.printPaymentRow(1, MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.GOTOWKA"), item.getChange(), true);
             }
         }
         for (FiscalPrinter.SaleItem item : items) {
             if (item.isDefaultCurrency()) {
                 continue;
             }
-            if (item.getForeignAmount().isZero()) {
+            if (item.getCashInCurrency().isZero()) {
                 continue;
             }
-            String comment = String.format("%s %s", item.getForeignAmount().format("0.00"), item.getCurrencyCode());
-            this.printPaymentRow(offset++, comment, item.getBaseAmount(), false);
+            String comment = String.format("%s %s", item.getCashInCurrency().format("0.00"), item.getCurrencyCode());
+            this.printPaymentRow(offset++, comment, item.getTotal(), false);
             if (!item.getChange().isZero()) {
                 comment = String.format("%s %s", item.getChange().format("0.00"), item.getCurrencyCode());
                 this.printPaymentRow(offset++, comment, item.getChange(), true);
@@ -1552,14 +1549,13 @@ public class ReceiptPrinter2 extends DataExchange {
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterElzabMera301.###_Zakonczono_poprawnie"), 0);
         resetState();
         try {
-            printAdditionalInfo(infos);
+            printAdditionalTexts(infos);
         } catch (Exception ex) {
             // ignore
         }
         return PrinterFactory.createReport();
     }
 
-    @Override
     public void printLines(String[] lines, String properties) throws PrinterException {
         try {
             StringBuilder data = new StringBuilder();
@@ -1585,19 +1581,19 @@ public class ReceiptPrinter2 extends DataExchange {
     }
 
     @Override
-    public void printPaymentSlip(PaymentTerminal.TransactionData r, boolean duplicate) throws PaymentProcessException {
-        printCardPaymentSlip(r, duplicate);
+    public void printCopy(PaymentTerminal.TransactionData r, boolean duplicate) throws PaymentProcessException {
+        printTransactionReceipt(r, duplicate);
     }
 
     @Override
-    public void printPaymentSlipAlt(PaymentTerminal.TransactionData t, boolean duplicate) throws PaymentProcessException {
+    public void printCancellation(PaymentTerminal.TransactionData t, boolean duplicate) throws PaymentProcessException {
         try {
             StringBuilder data = new StringBuilder();
             data.append("54");
-            data.append(t.getTransactionType().compareTo("R") != 0 ? "10" : "30");
+            data.append(t.getLanguage().compareTo("R") != 0 ? "10" : "30");
             try {
                 data.append(buildReceiptHeader(t));
-                if (t.getForeignAmount().isPositive()) {
+                if (t.getTip().isPositive()) {
                     data.append(buildTaxLines(t));
                 }
                 data.append("05\n");
@@ -1608,7 +1604,7 @@ public class ReceiptPrinter2 extends DataExchange {
                 data.append("B6\n");
                 data.append(buildReceiptFooter(t));
                 data.append("D8\n");
-                if (t.getForeignAmount().isPositive()) {
+                if (t.getTip().isPositive()) {
                     data.append(buildCardFooter(t));
                 }
             } finally {
@@ -1626,7 +1622,7 @@ public class ReceiptPrinter2 extends DataExchange {
             super.printCashStatus(report);
             return;
         }
-        boolean verbose = report.isShowAll();
+        boolean verbose = report.isDetailed();
         String language = Locale.getDefault().getLanguage();
         StringBuilder data = new StringBuilder();
         data.append(93);
@@ -1635,9 +1631,9 @@ public class ReceiptPrinter2 extends DataExchange {
             data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(report.getSubtitle()), 38, ' ')));
         }
         data.append(String.format("%d%38s\n", 77, ""));
-        data.append(String.format("%d%38s\n", 77, padRightText("Kasjer:", getCashierName(report.getCashierId()), 38)));
+        data.append(String.format("%d%38s\n", 77, padRightText("Kasjer:", getCashierName(report.getOperator()), 38)));
         data.append(String.format("%d%38s\n", 77, padRightText("Data:", DateUtils.now().format2("dd.MM.yyyy HH:mm"), 38)));
-        data.append(String.format("%d%38s\n", 77, padRightText("Numer kasy:", report.getCashDeskNumber(), 38)));
+        data.append(String.format("%d%38s\n", 77, padRightText("Numer kasy:", report.getECRNumber(), 38)));
         data.append(String.format("%d%38s\n", 77, padRightText("Zmianę otwarto:", report.getShiftBeginTime().format2("yyyy-MM-dd HH:mm:ss"), 38)));
         data.append(String.format("%d%38s\n", 77, padRightText("Zmianę zamknięto:", report.getShiftEndTime().format2("yyyy-MM-dd HH:mm:ss"), 38)));
         data.append(String.format("%d%38s\n", 77, ""));
@@ -1650,8 +1646,8 @@ public class ReceiptPrinter2 extends DataExchange {
         if (verbose || report.getTotalCanceledReceiptCount() > 0) {
             data.append(String.format("%d%38s\n", 77, padRightText("Ilość parg. anulowanych:", String.valueOf(report.getTotalCanceledReceiptCount()), 38)));
         }
-        if (verbose || report.getVoidedItemCount() > 0) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Ilość pozycji wystornowanych:", String.valueOf(report.getVoidedItemCount()), 38)));
+        if (verbose || report.getTotalStornoCount() > 0) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Ilość pozycji wystornowanych:", String.valueOf(report.getTotalStornoCount()), 38)));
         }
         if (verbose || !report.getItemsPerReceipt().isZero()) {
             data.append(String.format("%d%38s\n", 77, padRightText("Ilość sprz. sztuk na parg.:", report.getItemsPerReceipt().formatWithDigits(4), 38)));
@@ -1660,46 +1656,46 @@ public class ReceiptPrinter2 extends DataExchange {
             data.append(String.format("%d%38s\n", 77, padRightText("Ilość faktur VAT wyst.:", String.valueOf(report.getInvoiceCount()), 38)));
         }
         data.append(String.format("%d%38s\n", 77, "--------------------------------------"));
-        if (verbose || !report.getDepositsTotal().isZero() || report.getDepositEntries().length > 0) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Wpłaty (ilość/wartość):", report.getDepositsTotal().format("0.00"), 38)));
-            for (FiscalPrinter.PaymentEntry payment : report.getDepositEntries()) {
+        if (verbose || !report.getTotalCashIn().isZero() || report.getCashInByExtType().length > 0) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Wpłaty (ilość/wartość):", report.getTotalCashIn().format("0.00"), 38)));
+            for (FiscalPrinter.Group payment : report.getCashInByExtType()) {
                 String name = (language.equalsIgnoreCase("en"))
-                        ? " - " + OperationNames.getEnglishName(payment.getType())
-                        : " - " + OperationNames.getPolishName(payment.getType());
+                        ? " - " + OperationNames.getOperationName(payment.getId())
+                        : " - " + OperationNames.getOperationNamePl(payment.getId());
                 String v = Integer.toString(payment.getCount()) + " / " + payment.getValue().format("0.00");
                 data.append(String.format("%d%38s\n", 77, padRightText(name, v, 38)));
             }
         }
-        if (verbose || !report.getWithdrawalsTotal().isZero() || report.getWithdrawalEntries().length > 0) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Wypłaty (ilość/wartość):", report.getWithdrawalsTotal().format("0.00"), 38)));
-            for (FiscalPrinter.PaymentEntry payment : report.getWithdrawalEntries()) {
+        if (verbose || !report.getTotalCashOut().isZero() || report.getCashOutByExtType().length > 0) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Wypłaty (ilość/wartość):", report.getTotalCashOut().format("0.00"), 38)));
+            for (FiscalPrinter.Group payment : report.getCashOutByExtType()) {
                 String name = (language.equalsIgnoreCase("en"))
-                        ? " - " + OperationNames.getEnglishName(payment.getType())
-                        : " - " + OperationNames.getPolishName(payment.getType());
+                        ? " - " + OperationNames.getOperationName(payment.getId())
+                        : " - " + OperationNames.getOperationNamePl(payment.getId());
                 String v = Integer.toString(payment.getCount()) + " / " + payment.getValue().format("0.00");
                 data.append(String.format("%d%38s\n", 77, padRightText(name, v, 38)));
             }
         }
-        if (verbose || !report.getCashFromSales().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Gotówka ze sprzedaży det.:", report.getCashFromSales().format("0.00"), 38)));
+        if (verbose || !report.getTotalCashSale().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Gotówka ze sprzedaży det.:", report.getTotalCashSale().format("0.00"), 38)));
         }
-        if (verbose || !report.getChangeFromSales().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Wydane reszty (sprzed. det.):", report.getChangeFromSales().format("0.00"), 38)));
+        if (verbose || !report.getTotalChange().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Wydane reszty (sprzed. det.):", report.getTotalChange().format("0.00"), 38)));
         }
-        if (verbose || report.getTopUpCount() > 0) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Ilość sprz. doładowań:", String.valueOf(report.getTopUpCount()), 38)));
+        if (verbose || report.getPrepaidCount() > 0) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Ilość sprz. doładowań:", String.valueOf(report.getPrepaidCount()), 38)));
         }
-        if (verbose || !report.getTopUpValue().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Wartość doładowań:", report.getTopUpValue().format("0.00"), 38)));
+        if (verbose || !report.getTotalPrepaid().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Wartość doładowań:", report.getTotalPrepaid().format("0.00"), 38)));
         }
         if (verbose || report.getBillCount() > 0) {
             data.append(String.format("%d%38s\n", 77, padRightText("Ilość sprz. rachunków:", String.valueOf(report.getBillCount()), 38)));
         }
-        if (verbose || !report.getBillValue().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Wartość rachunków:", report.getBillValue().format("0.00"), 38)));
+        if (verbose || !report.getTotalBill().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Wartość rachunków:", report.getTotalBill().format("0.00"), 38)));
         }
-        if (verbose || !report.getCashFromBills().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Gotówka z rachunków:", report.getCashFromBills().format("0.00"), 38)));
+        if (verbose || !report.getTotalCashInForBill().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Gotówka z rachunków:", report.getTotalCashInForBill().format("0.00"), 38)));
         }
         if (verbose || !report.getTotalDeposit().isZero()) {
             data.append(String.format("%d%38s\n", 77, padRightText("Opakowania sprzedane:", report.getTotalDeposit().format("0.00"), 38)));
@@ -1707,44 +1703,44 @@ public class ReceiptPrinter2 extends DataExchange {
         if (verbose || !report.getTotalDepositReturned().isZero()) {
             data.append(String.format("%d%38s\n", 77, padRightText("Opakowania zwrócone:", report.getTotalDepositReturned().format("0.00"), 38)));
         }
-        if (verbose || !report.getDrsSoldValue().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Kaucje DRS sprzedane:", report.getDrsSoldCount().intValue() + " / " + report.getDrsSoldValue().format("0.00"), 38)));
+        if (verbose || !report.getTotalKaucjaDrs().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Kaucje DRS sprzedane:", report.getTotalKaucjaDrsCount().intValue() + " / " + report.getTotalKaucjaDrs().format("0.00"), 38)));
         }
-        if (verbose || !report.getDrsReturnedValue().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Kaucje DRS zwrócone:", report.getDrsReturnedCount().intValue() + " / " + report.getDrsReturnedValue().format("0.00"), 38)));
+        if (verbose || !report.getTotalKaucjaDrsReturned().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Kaucje DRS zwrócone:", report.getTotalKaucjaDrsReturnedCount().intValue() + " / " + report.getTotalKaucjaDrsReturned().format("0.00"), 38)));
         }
-        if (verbose || !report.getDrsVoucherValue().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Wydane kupony DRS:", report.getDrsVoucherCount() + " / " + report.getDrsVoucherValue().format("0.00"), 38)));
+        if (verbose || !report.getCouponValue().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Wydane kupony DRS:", report.getCouponCount() + " / " + report.getCouponValue().format("0.00"), 38)));
         }
-        if (verbose || !report.getRetailSales().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Sprzedaż cał. det.:", report.getRetailSales().format("0.00"), 38)));
+        if (verbose || !report.getTotalSale().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Sprzedaż cał. det.:", report.getTotalSale().format("0.00"), 38)));
         }
-        if (verbose || !report.getRetailSales().subtract(report.getTotalDeposit()).add2(report.getTotalDepositReturned()).isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Sprzedaż cał.(bez opk) det.:", report.getRetailSales().subtract(report.getTotalDeposit()).add2(report.getTotalDepositReturned()).format("0.00"), 38)));
+        if (verbose || !report.getTotalSale().subtract(report.getTotalDeposit()).add2(report.getTotalDepositReturned()).isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Sprzedaż cał.(bez opk) det.:", report.getTotalSale().subtract(report.getTotalDeposit()).add2(report.getTotalDepositReturned()).format("0.00"), 38)));
         }
-        if (verbose || !report.getRetailSales().subtract(report.getRefunds()).isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Utarg bez zwrotów:", report.getRetailSales().subtract(report.getRefunds()).format("0.00"), 38)));
+        if (verbose || !report.getTotalSale().subtract(report.getReturnsTotal()).isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Utarg bez zwrotów:", report.getTotalSale().subtract(report.getReturnsTotal()).format("0.00"), 38)));
         }
-        if (verbose || !report.getDiscountTotal().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Rabaty łącznie:", report.getDiscountTotal().format("0.00"), 38)));
+        if (verbose || !report.getTotalDiscountRazem().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Rabaty łącznie:", report.getTotalDiscountRazem().format("0.00"), 38)));
         }
-        if (verbose || !report.getRetailDiscounts().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Rabaty łącznie (sprz. det.):", report.getRetailDiscounts().format("0.00"), 38)));
+        if (verbose || !report.getTotalDiscountParagony().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Rabaty łącznie (sprz. det.):", report.getTotalDiscountParagony().format("0.00"), 38)));
         }
-        if (verbose || !report.getRetailAmountDiscounts().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Rabaty kwotowe (sprz. det.):", report.getRetailAmountDiscounts().format("0.00"), 38)));
+        if (verbose || !report.getTotalValueDiscount().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Rabaty kwotowe (sprz. det.):", report.getTotalValueDiscount().format("0.00"), 38)));
         }
-        if (verbose || !report.getRetailPercentDiscounts().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Rabaty procentowe (sprz. det.):", report.getRetailPercentDiscounts().format("0.00"), 38)));
+        if (verbose || !report.getTotalPercentDiscount().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Rabaty procentowe (sprz. det.):", report.getTotalPercentDiscount().format("0.00"), 38)));
         }
-        if (verbose || !report.getInvoiceDiscounts().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Rabaty łącznie (faktury):", report.getInvoiceDiscounts().format("0.00"), 38)));
+        if (verbose || !report.getTotalDiscountFaktury().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Rabaty łącznie (faktury):", report.getTotalDiscountFaktury().format("0.00"), 38)));
         }
-        if (verbose || report.getDiscountedReceiptCount() > 0) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Ilość paragonów z rabatami:", report.getDiscountedReceiptCount().toString(), 38)));
+        if (verbose || report.getReceiptWithDiscountCount() > 0) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Ilość paragonów z rabatami:", String.valueOf(report.getReceiptWithDiscountCount()), 38)));
         }
-        if (verbose || report.getDiscountedInvoiceCount() > 0) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Ilość faktur z rabatami:", report.getDiscountedInvoiceCount().toString(), 38)));
+        if (verbose || report.getFakturyWithDiscountCount() > 0) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Ilość faktur z rabatami:", report.getFakturyWithDiscountCount().toString(), 38)));
         }
         if (verbose || !report.getInvoiceValue().isZero()) {
             data.append(String.format("%d%38s\n", 77, padRightText("Wartość faktur VAT:", report.getInvoiceValue().format("0.00"), 38)));
@@ -1770,11 +1766,11 @@ public class ReceiptPrinter2 extends DataExchange {
                 data.append(String.format("%d%38s\n", 77, padRightText(" " + wz.getName(), wz.getValueText(), 38)));
             }
         }
-        if (verbose || report.getReceiptWzCount() > 0) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Ilość WZ parag.", report.getReceiptWzCount().toString(), 38)));
+        if (verbose || report.getWzReceiptCount() > 0) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Ilość WZ parag.", report.getWzReceiptCount().toString(), 38)));
         }
-        if (verbose || !report.getReceiptWzValue().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Wartość WZ parg.", report.getReceiptWzValue().format("0.00"), 38)));
+        if (verbose || !report.getWzReceiptValue().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Wartość WZ parg.", report.getWzReceiptValue().format("0.00"), 38)));
         }
         if (verbose || report.getRwCount() > 0) {
             data.append(String.format("%d%38s\n", 77, padRightText("Ilość RW", report.getRwCount().toString(), 38)));
@@ -1782,38 +1778,38 @@ public class ReceiptPrinter2 extends DataExchange {
         if (verbose || !report.getRwValue().isZero()) {
             data.append(String.format("%d%38s\n", 77, padRightText("Wartość RW", report.getRwValue().format("0.00"), 38)));
         }
-        if (verbose || report.getGlobkurierParcelCount() > 0) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Il. przes. opł. w Globkurier", report.getGlobkurierParcelCount().toString(), 38)));
+        if (verbose || report.getGlobkurierShipmentCount() > 0) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Il. przes. opł. w Globkurier", report.getGlobkurierShipmentCount().toString(), 38)));
         }
-        if (verbose || report.getOwnParcelCount() > 0) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Ilość przesyłek własnych", report.getOwnParcelCount().toString(), 38)));
+        if (verbose || report.getOwnShipmentCount() > 0) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Ilość przesyłek własnych", report.getOwnShipmentCount().toString(), 38)));
         }
-        if (verbose || !report.getOwnParcelValue().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Wartość przesyłek własnych", report.getOwnParcelValue().format("0.00"), 38)));
+        if (verbose || !report.getOwnShipmentValue().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Wartość przesyłek własnych", report.getOwnShipmentValue().format("0.00"), 38)));
         }
-        if (verbose || report.getExternalParcelCount() > 0) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Ilość przes. klientów zewn.", report.getExternalParcelCount().toString(), 38)));
+        if (verbose || report.getExternalShipmentCount() > 0) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Ilość przes. klientów zewn.", report.getExternalShipmentCount().toString(), 38)));
         }
-        if (verbose || !report.getExternalParcelValue().isZero()) {
-            data.append(String.format("%d%38s\n", 77, padRightText("Wartość przes. klientów zewn.", report.getExternalParcelValue().format("0.00"), 38)));
+        if (verbose || !report.getExternalShipmentValue().isZero()) {
+            data.append(String.format("%d%38s\n", 77, padRightText("Wartość przes. klientów zewn.", report.getExternalShipmentValue().format("0.00"), 38)));
         }
         data.append(String.format("%d%38s\n", 77, "--------------------------------------"));
-        for (FiscalPrinter.SaleItem item : report.getCurrencies()) {
+        for (FiscalPrinter.SaleItem item : report.getPaymentInfo()) {
             if (!item.isDefaultCurrency()) {
                 continue;
             }
             Decimal system_c = item.getCard();
-            Decimal credit_c = item.getCreditCardTotal();
-            Decimal cheque_c = item.getChequeTotal();
-            Decimal voucher_c = item.getVoucherTotal();
-            Decimal transfer_c = item.getTransferTotal();
-            Decimal other_c = item.getOtherTotal();
+            Decimal credit_c = item.getCredit();
+            Decimal cheque_c = item.getCheck();
+            Decimal voucher_c = item.getCoupon();
+            Decimal transfer_c = item.getMoneyTransfer();
+            Decimal other_c = item.getResidual();
             Decimal change_c = item.getChange();
-            Decimal drawer_c = item.getDrawerTotal();
+            Decimal drawer_c = item.getTotalInCurrency();
             if (verbose || !system_c.isZero() || !credit_c.isZero() || !cheque_c.isZero() || !voucher_c.isZero() || !transfer_c.isZero() || !other_c.isZero()
                     || !change_c.isZero() || !drawer_c.isZero()) {
                 data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText("Waluta domyślna"), 38, ' ')));
-                if (report.hasDeclaration()) {
+                if (report.hasClosingCount()) {
                     data.append(String.format("%d%38s\n", 77, "   Według zapisów"));
                 }
                 if (verbose || !system_c.isZero()) {
@@ -1827,8 +1823,8 @@ public class ReceiptPrinter2 extends DataExchange {
                 }
                 if (verbose || !voucher_c.isZero()) {
                     data.append(String.format("%d%38s\n", 77, padRightText("Bony:", voucher_c.format("0.00"), 38)));
-                    for (FiscalPrinter.NamedAmount coupon : item.getVouchers()) {
-                        data.append(String.format("%d%38s\n", 77, padRightText(" - " + coupon.getName(), coupon.getValue().format("0.00"), 38)));
+                    for (FiscalPrinter.NamedAmount coupon : item.getCoupons()) {
+                        data.append(String.format("%d%38s\n", 77, padRightText(" - " + coupon.getName(), coupon.getAmount().format("0.00"), 38)));
                     }
                 }
                 if (verbose || !transfer_c.isZero()) {
@@ -1843,68 +1839,68 @@ public class ReceiptPrinter2 extends DataExchange {
                 if (verbose || !drawer_c.isZero()) {
                     data.append(String.format("%d%38s\n", 77, padRightText("STAN KASY:", drawer_c.format("0.00"), 38)));
                 }
-                if (report.hasDeclaration()) {
+                if (report.hasClosingCount()) {
                     data.append(String.format("%d%38s\n", 77, "   Zamknięcie zmiany"));
                     if (verbose || !system_c.isZero()) {
-                        data.append(String.format("%d%38s\n", 77, padRightText("Karty płatnicze:", item.getCardDeclared().format("0.00"), 38)));
+                        data.append(String.format("%d%38s\n", 77, padRightText("Karty płatnicze:", item.getClosingPaymentCards().format("0.00"), 38)));
                     }
                     if (verbose || !credit_c.isZero()) {
-                        data.append(String.format("%d%38s\n", 77, padRightText("Karty kredytowe:", item.getCreditCardDeclared().format("0.00"), 38)));
+                        data.append(String.format("%d%38s\n", 77, padRightText("Karty kredytowe:", item.getClosingCreditCards().format("0.00"), 38)));
                     }
                     if (verbose || !cheque_c.isZero()) {
-                        data.append(String.format("%d%38s\n", 77, padRightText("Czeki:", item.getChequeDeclared().format("0.00"), 38)));
+                        data.append(String.format("%d%38s\n", 77, padRightText("Czeki:", item.getClosingCheques().format("0.00"), 38)));
                     }
                     if (verbose || !voucher_c.isZero()) {
-                        data.append(String.format("%d%38s\n", 77, padRightText("Bony:", item.getVoucherDeclared().format("0.00"), 38)));
+                        data.append(String.format("%d%38s\n", 77, padRightText("Bony:", item.getClosingVouchers().format("0.00"), 38)));
                     }
                     if (verbose || !transfer_c.isZero()) {
-                        data.append(String.format("%d%38s\n", 77, padRightText("Przelewy (paragony + FV zapl.):", item.getTransferDeclared().format("0.00"), 38)));
+                        data.append(String.format("%d%38s\n", 77, padRightText("Przelewy (paragony + FV zapl.):", item.getClosingTransfers().format("0.00"), 38)));
                     }
                     if (verbose || !other_c.isZero()) {
-                        data.append(String.format("%d%38s\n", 77, padRightText("Inne f. płat.:", item.getOtherDeclared().format("0.00"), 38)));
+                        data.append(String.format("%d%38s\n", 77, padRightText("Inne f. płat.:", item.getClosingOtherPayments().format("0.00"), 38)));
                     }
                     if (verbose || !drawer_c.isZero()) {
-                        data.append(String.format("%d%38s\n", 77, padRightText("STAN KASY:", item.getDrawerDeclared().format("0.00"), 38)));
+                        data.append(String.format("%d%38s\n", 77, padRightText("STAN KASY:", item.getClosingCashBalance().format("0.00"), 38)));
                     }
                     data.append(String.format("%d%38s\n", 77, "   Różnice"));
                     if (verbose || !system_c.isZero()) {
                         data.append(String.format("%d%38s\n", 77,
-                                padRightText("Karty płatnicze:", item.getCardDeclared().subtract(item.getCard()).format("0.00"), 38)));
+                                padRightText("Karty płatnicze:", item.getClosingPaymentCards().subtract(item.getCard()).format("0.00"), 38)));
                     }
                     if (verbose || !credit_c.isZero()) {
                         data.append(String.format("%d%38s\n", 77,
-                                padRightText("Karty kredytowe:", item.getCreditCardDeclared().subtract(item.getCreditCardTotal()).format("0.00"), 38)));
+                                padRightText("Karty kredytowe:", item.getClosingCreditCards().subtract(item.getCredit()).format("0.00"), 38)));
                     }
                     if (verbose || !cheque_c.isZero()) {
                         data.append(String.format("%d%38s\n", 77,
-                                padRightText("Czeki:", item.getChequeDeclared().subtract(item.getChequeTotal()).format("0.00"), 38)));
+                                padRightText("Czeki:", item.getClosingCheques().subtract(item.getCheck()).format("0.00"), 38)));
                     }
                     if (verbose || !voucher_c.isZero()) {
                         data.append(String.format("%d%38s\n", 77,
-                                padRightText("Bony:", item.getVoucherDeclared().subtract(item.getVoucherTotal()).format("0.00"), 38)));
+                                padRightText("Bony:", item.getClosingVouchers().subtract(item.getCoupon()).format("0.00"), 38)));
                     }
                     if (verbose || !transfer_c.isZero()) {
                         data.append(String.format("%d%38s\n", 77,
-                                padRightText("Przelewy (paragony + FV zapl.):", item.getTransferDeclared().subtract(item.getTransferTotal()).format("0.00"), 38)));
+                                padRightText("Przelewy (paragony + FV zapl.):", item.getClosingTransfers().subtract(item.getMoneyTransfer()).format("0.00"), 38)));
                     }
                     if (verbose || !other_c.isZero()) {
                         data.append(String.format("%d%38s\n", 77,
-                                padRightText("Inne f. płat.:", item.getOtherDeclared().subtract(item.getOtherTotal()).format("0.00"), 38)));
+                                padRightText("Inne f. płat.:", item.getClosingOtherPayments().subtract(item.getResidual()).format("0.00"), 38)));
                     }
                     if (verbose || !drawer_c.isZero()) {
                         data.append(String.format("%d%38s\n", 77,
-                                padRightText("STAN KASY:", item.getDrawerDeclared().subtract(item.getDrawerTotal()).format("0.00"), 38)));
+                                padRightText("STAN KASY:", item.getClosingCashBalance().subtract(item.getTotalInCurrency()).format("0.00"), 38)));
                     }
                     data.append(String.format("%d%38s\n", 77, ""));
                 }
             }
         }
-        for (FiscalPrinter.SaleItem item : report.getCurrencies()) {
+        for (FiscalPrinter.SaleItem item : report.getPaymentInfo()) {
             if (item.isDefaultCurrency()) {
                 continue;
             }
             Decimal change_c = item.getChange();
-            Decimal drawer_c = item.getDrawerTotal();
+            Decimal drawer_c = item.getTotalInCurrency();
             if (verbose || !change_c.isZero() || !drawer_c.isZero()) {
                 data.append(String.format("%d%38s\n", 77, StringUtils.center(encodeText(item.getCurrencyCode()), 38, ' ')));
                 data.append(String.format("%d%38s\n", 77, padRightText("Aktualny kurs:", item.getCurrencyRate().format("0.0000"), 38)));
@@ -1925,8 +1921,12 @@ public class ReceiptPrinter2 extends DataExchange {
         }
     }
 
-    @Override
     public int getLineWidth() {
         return 35;
+    }
+
+    /** Sends one line of the receipt (command 5: item line) without the status checks. */
+    private void sendRow(int command, String data) throws PrinterException {
+        sendCommand(command, data, false, false, false, false);
     }
 }

@@ -9,7 +9,7 @@ import app.tlv.PaymentProcessException;
 import app.tlv.PaymentTerminal;
 import comm.CommException;
 import comm.CommPort;
-import customer.Customer;
+import fiscal.settings.FiscalSettings;
 import datetime.CalendarDate;
 import datetime.DateUtils;
 import decimal.Amounts;
@@ -21,7 +21,7 @@ import io.printer.connection.AppLogger;
 import item.Item;
 import item.ItemProcessingException;
 import item.KitchenOrderException;
-import item.OrderAddress;
+import item.TransportOrder;
 import item.OrderException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
+import lombok.SneakyThrows;
 
 /**
  * Non-fiscal thermal printer driver: renders reports, card slips, kitchen orders and invoices as
@@ -48,8 +49,14 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.reconnecting = false;
 	}
 
+	/** Line width of this printer: the width it reported at open ("3$i"). */
 	@Override
-	public boolean isSupported() {
+	public int getLineWidth() {
+		return BasePrinter.fiscalYesCheck;
+	}
+
+	@Override
+	public boolean isEnabled() {
 		// Always false, whatever the connected device.
 		return false;
 	}
@@ -86,7 +93,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printShiftReport(final ReceiptInfo info) throws PrinterException {
+	public void printCashierReport(final ReceiptInfo info) throws PrinterException {
 		Decimal receiptDay = Amounts.ZERO;
 		// When the language is English, OperationNames.getOperationName is used below; otherwise
 		// the Polish names are used, through the inverted flag.
@@ -94,7 +101,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		try {
 			final boolean en = !b;
 			this.setTextStyle(200, 1, 8);
-			if (info.isShiftClosed()) {
+			if (info.isCancelled()) {
 				this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), true, false, 0, true, 0);
 			}
 			else {
@@ -104,25 +111,25 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			if (info.getDiscountCount() != -1) {
 				String s = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany");
 				String s2;
-				if (!info.isShiftClosed()) {
+				if (!info.isCancelled()) {
 					s2 = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta");
 				}
 				else {
 					s2 = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta");
 				}
-				this.printTextLine(200, 1, this.formatRow(s, this.encodeText(s2), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(info.getDiscountCount()), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), info.getCashierName(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), info.getSaleDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(s, this.encodeText(s2), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(info.getDiscountCount()), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), info.getCashierName(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), info.getSaleDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				if (info.getInvoiceDate() != null) {
-					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), info.getInvoiceDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), info.getInvoiceDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				}
 				// Under the duration label the code prints getCustomerName(); the next three rows
 				// print totals formatted with two decimals.
-				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), info.getCustomerName(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), info.getDiscountTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), info.getTaxTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), info.getSurchargeTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), info.getCustomerName(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), info.getRefundTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), info.getVatTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), info.getSurchargeTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				this.printBlankLines(200);
 			}
 			// only the first default-currency entry is settled
@@ -144,8 +151,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				text2 = receiptItem.getText();
 				receiptDay = receiptItem.getUnitPrice();
 				// If several items have kind 2, the last one's value wins.
-				for (final FiscalPrinter.PaymentEntry paymentEntry : info.getItems()) {
-					if (paymentEntry.getKind() == 2) {
+				for (final FiscalPrinter.Group paymentEntry : info.getItems()) {
+					if (paymentEntry.getId() == 2) {
 						declared = paymentEntry.getValue();
 					}
 				}
@@ -154,16 +161,16 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), false, false, 0, true, 0);
 					// Expected amount = this entry's unit price + declared value. For example,
 					// 150.00 + 200.00 prints 350.00.
-					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), receiptItem.getUnitPrice().add2(declared).format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 2);
-					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declared.format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 2);
+					this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), receiptItem.getUnitPrice().add2(declared).format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 2);
+					this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declared.format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 2);
 					String s4;
 					// A positive unit price is printed as a shortage, zero or negative as a
 					// surplus, always as an absolute value.
 					if (receiptItem.getUnitPrice().isPositive()) {
-						s4 = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.fiscalYesCheck);
+						s4 = this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.fiscalYesCheck);
 					}
 					else {
-						s4 = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.fiscalYesCheck);
+						s4 = this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.fiscalYesCheck);
 					}
 					this.printTextLine(200, 1, s4, false, false, 0, false, 2);
 					this.printBlankLines(200);
@@ -175,72 +182,72 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			// row each.
 			for (final ReceiptInfo.ReceiptItem receiptItem2 : info.getPayments()) {
 				if (receiptItem2.isVoided()) {
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem2.getText() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(receiptItem2.getCode()), receiptItem2.getUnitPrice().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem2.getText() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(receiptItem2.getCode()), receiptItem2.getUnitPrice().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					break;
 				}
 			}
 			for (final ReceiptInfo.ReceiptItem receiptItem3 : info.getPayments()) {
 				if (!receiptItem3.isVoided()) {
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem3.getText() + ":", Integer.toString(receiptItem3.getCode()), receiptItem3.getUnitPrice().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem3.getText() + ":", Integer.toString(receiptItem3.getCode()), receiptItem3.getUnitPrice().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				}
 			}
 			for (final ReceiptInfo.ReceiptItem receiptItem4 : info.getPayments()) {
 				if (receiptItem4.isVoided()) {
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(receiptItem4.getItemType()), receiptItem4.getGrossValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(receiptItem4.getVatRate()), receiptItem4.getNetValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(receiptItem4.getLength()), receiptItem4.getAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(receiptItem4.getDiscount()), receiptItem4.getTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(receiptItem4.getTaxTotalCount()), receiptItem4.getTaxValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(receiptItem4.getSurcharge()), receiptItem4.getChequeAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(receiptItem4.getPosition()), receiptItem4.getOtherTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(receiptItem4.getItemType()), receiptItem4.getGrossValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(receiptItem4.getVatRate()), receiptItem4.getNetValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(receiptItem4.getLength()), receiptItem4.getAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(receiptItem4.getDiscount()), receiptItem4.getDrsVoucherTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(receiptItem4.getFlags()), receiptItem4.getTaxValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(receiptItem4.getSurcharge()), receiptItem4.getQuantity().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(receiptItem4.getPosition()), receiptItem4.getTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				}
 			}
 			this.printBlankLines(200);
 			this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + text2), false, false, 0, true, 0);
 			// Cash from sales = balance - (deposits - withdrawals). For example, 500 - (300 - 100)
 			// = 300.
-			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), receiptDay.subtract(info.getCashTotal().subtract(info.getCashTotal2())).format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), info.getCashTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-			for (final FiscalPrinter.PaymentEntry paymentEntry : info.getServices()) {
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), receiptDay.subtract(info.getTipTotal().subtract(info.getCardTotal())).format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), info.getTipTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			for (final FiscalPrinter.Group paymentEntry : info.getServices()) {
 				String operationName;
 				if (en) {
-					operationName = OperationNames.getOperationNamePl(paymentEntry.getKind());
+					operationName = OperationNames.getOperationNamePl(paymentEntry.getId());
 				}
 				else {
-					operationName = OperationNames.getOperationName(paymentEntry.getKind());
+					operationName = OperationNames.getOperationName(paymentEntry.getId());
 				}
-				this.printTextLine(200, 1, this.formatRow(" - " + operationName, paymentEntry.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(" - " + operationName, paymentEntry.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), info.getCashTotal2().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-			for (final FiscalPrinter.PaymentEntry paymentEntry2 : info.getItems()) {
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), info.getCardTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			for (final FiscalPrinter.Group paymentEntry2 : info.getItems()) {
 				String operationName2;
 				if (en) {
-					operationName2 = OperationNames.getOperationNamePl(paymentEntry2.getKind());
+					operationName2 = OperationNames.getOperationNamePl(paymentEntry2.getId());
 				}
 				else {
-					operationName2 = OperationNames.getOperationName(paymentEntry2.getKind());
+					operationName2 = OperationNames.getOperationName(paymentEntry2.getId());
 				}
-				this.printTextLine(200, 1, this.formatRow(" - " + operationName2, paymentEntry2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(" - " + operationName2, paymentEntry2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.formatRow(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), text2), receiptDay.format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), text2), receiptDay.format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			this.printBlankLines(200);
 			this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), false, false, 0, true, 0);
 			// Receipts total = net - payments2 - total2 + pointsCount + taxTotal3.
-			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"), String.valueOf(info.getReceiptNumber()), info.getNetTotal().subtract(info.getPayments2()).subtract(info.getTotal2()).add2(info.getPointsCount()).add2(info.getTaxTotal3()).format("0.00")), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf(info.getItemCount() - info.getDepositItemCount() - info.getLineTotalCount()), ""), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(info.getDiscountCount2()), info.getGrossTotal().format("0.00")), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(info.getPaidCount()), info.getChangeTotal2().format("0.00")), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + info.getBonTotal().formatWithDigits(2) + "%:", info.getPaymentCount2().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), info.getCouponTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), info.getDiscountTotal2().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + info.getTransactionNumber().formatWithDigits(2) + "%:", info.getChangeTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(info.getSaleDate2() - info.getCardTotal()), info.getPayments2().subtract(info.getPointsCount()).format("0.00")), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(info.getSaleDate2()), info.getPayments2().format("0.00")), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(info.getCardTotal()), info.getPointsCount().format("0.00")), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"), String.valueOf(info.getPaymentCount() - info.getRefundTotal()), info.getTotal2().subtract(info.getTaxTotal3()).format("0.00")), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(info.getPaymentCount()), info.getTotal2().format("0.00")), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(info.getRefundTotal()), info.getTaxTotal3().format("0.00")), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(info.getVoidTotal()), info.getCardTotal2().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"), String.valueOf(info.getReceiptNumber()), info.getAdvanceTotal().subtract(info.getNetTotal()).subtract(info.getTaxTotal()).add2(info.getPaidTotal()).add2(info.getDepositTotal()).format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf(info.getTaxRateCount() - info.getVatRateCount() - info.getLineTotalCount()), ""), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(info.getPaymentCount()), info.getGrossTotal().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(info.getPointsCount()), info.getVoidTotal().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + info.getBonTotal().formatWithDigits(2) + "%:", info.getRebateTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), info.getCheckTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), info.getDiscountTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + info.getCouponTotal().formatWithDigits(2) + "%:", info.getChangeTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(info.getItemCount() - info.getTransactionNumber()), info.getNetTotal().subtract(info.getPaidTotal()).format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(info.getItemCount()), info.getNetTotal().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(info.getTransactionNumber()), info.getPaidTotal().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"), String.valueOf(info.getCopyCount() - info.getLineCount()), info.getTaxTotal().subtract(info.getDepositTotal()).format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(info.getCopyCount()), info.getTaxTotal().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(info.getLineCount()), info.getDepositTotal().format("0.00")), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(info.getPrintMode()), info.getCashTotal().format("0.00")), false, false, 0, false, 0);
 			this.printBlankLines(200);
 			// endDocument runs only on success; after a failure the document is not closed here.
 			this.endDocument(200);
@@ -251,7 +258,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printCardReceipt(final PaymentTerminal.TransactionData data, final boolean b) throws PaymentProcessException {
+	public void printTransactionReceipt(final PaymentTerminal.TransactionData data, final boolean b) throws PaymentProcessException {
 		try {
 			this.setTextStyle(200, 1, 12);
 			try {
@@ -270,13 +277,13 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public FiscalPrinter.InvoiceResult printFiscalInvoice(final FiscalPrinter.Cashier cashier, final String s, final String s1, final Customer customer, final String s2, final String s3, final CalendarDate calendarDate, final FiscalPrinter.Money money, final FiscalPrinter.Money money2, final String s4, final FiscalPrinter.PaymentForm paymentForm, final FiscalPrinter.InvoiceOptions invoiceOptions) throws PrinterException {
+	public FiscalPrinter.Receipt beginReceipt(final FiscalPrinter.Cashier cashier, final String s, final String s1, final FiscalSettings customer, final String s2, final String s3, final CalendarDate calendarDate, final FiscalPrinter.Address money, final FiscalPrinter.Address money2, final String s4, final FiscalPrinter.InvoiceInfo paymentForm, final FiscalPrinter.Callback invoiceOptions) throws PrinterException {
 		// Always throws; this printer cannot issue fiscal invoices.
 		throw new PrinterException("Drukarka nie wspiera wydruku faktur fiskalnych");
 	}
 
 	@Override
-	public void printSummary(final ReportSource reportSource) throws PrinterException {
+	public void printPreliminaryBill(final ReportSource reportSource) throws PrinterException {
 		Decimal zero = Amounts.ZERO;
 		this.setTextStyle(200, 1, 8);
 		this.printTextLine(200, 1, this.encodeText("PODSUMOWANIE"), true, false, 0, true, 0);
@@ -285,21 +292,21 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		final Iterator<ReportItemView> iterator = reportSource.getTotalizerItems().iterator();
 		while (iterator.hasNext()) {
 			final ReportItemView reportItemView = iterator.next();
-			this.printTextLine(200, 1, StringUtils.fixedWidth(this.encodeText(reportItemView.getName()), this.getPrintWidth(), this.getPrintWidth(), ' '), false, false, 0, false, 0);
+			this.printTextLine(200, 1, StringUtils.fixedWidth(this.encodeText(reportItemView.getName()), this.getLineWidth(), this.getLineWidth(), ' '), false, false, 0, false, 0);
 			final Decimal amount = reportItemView.getAmount();
 			final Decimal vatRate = reportItemView.getVatRate();
 			final FiscalPrinter.Discount counter = reportItemView.getCounter();
 			// Undiscounted value = quantity × price, rounded half-up to 2 places. For example, 1.5
 			// × 3.33 = 4.995, which rounds to 5.00.
 			final Decimal roundHalfUp = amount.multiply(vatRate).roundHalfUp(2);
-			final Decimal computeDiscount = this.computeDiscount(vatRate, amount, counter, this.getScale());
+			final Decimal computeDiscount = this.applyDiscount(vatRate, amount, counter, this.getDiscountMode());
 			// The difference between the undiscounted and discounted values; positive for a
 			// discount, negative for a surcharge.
 			final Decimal subtract = roundHalfUp.subtract(computeDiscount);
 			add = add.add2(subtract);
 			String s;
 			if (!reportItemView.getCounter().getValue().isZero()) {
-				if (this.showDiscounts) {
+				if (this.printLineDiscount) {
 					this.printTextLine(200, 1, this.encodeText(String.format("        %9s x %9s  %9s", vatRate.format("0.00"), amount.format("0.00"), roundHalfUp.format("0.00"))), false, false, 0, false, 0);
 					if (counter.getValue().isPositive()) {
 						s = String.format("RABAT%35s", subtract.negate().format("0.00"));
@@ -326,32 +333,31 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.printTextLine(200, 1, "________________________________________", false, false, 0, false, 0);
 		this.printTextLine(200, 1, this.encodeText(String.format("                    Warto\u015b\u0107:%12s", zero.format("0.00"))), false, false, 0, false, 0);
 		// The total discount line appears only when discounts were not already itemized per line.
-		if (!add.isZero() && !this.showDiscounts) {
+		if (!add.isZero() && !this.printLineDiscount) {
 			this.printBlankLines(200);
 			this.printTextLine(200, 1, this.encodeText(String.format("  Udzielono rabat\u00f3w \u0142\u0105cznie:%12s", add.format("0.00"))), false, false, 0, false, 0);
 		}
 		this.endDocument(200);
 	}
 
-	@Override
 	protected void printReceiptFooter(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
 		this.printBlankLines(n);
 		this.printTextLine(n, 1, this.encodeText(b ? "KOPIA" : "ORYGINAL"), true, false, 0, true, 0);
 		this.printBlankLines(n);
 		if (transactionData.getAid().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("AID:", transactionData.getAid(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("AID:", transactionData.getAid(), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getResponseCode().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("TC:", transactionData.getResponseCode(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("TC:", transactionData.getResponseCode(), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getErrorMessage().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("ATC:", transactionData.getErrorMessage(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("ATC:", transactionData.getErrorMessage(), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCurrencyName().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("AAC:", transactionData.getCurrencyName(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("AAC:", transactionData.getCurrencyName(), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCardNumberMasked().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("ARQC:", transactionData.getCardNumberMasked(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("ARQC:", transactionData.getCardNumberMasked(), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getMerchantAddress() != null && transactionData.getMerchantAddress().length() > 0) {
 			this.printBlankLines(n);
@@ -363,29 +369,29 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	protected void connect() throws PrinterException {
-		if (this.port.isActive()) {
+	protected void openPort() throws PrinterException {
+		if (this.context.isActive()) {
 			return;
 		}
 		try {
 			// A name containing ':' is treated as a full port configuration string; otherwise the
 			// port is opened at 9600 8N1.
-			if (this.portName.contains(":")) {
-				this.port.openByConfig(this.portName);
+			if (this.port.contains(":")) {
+				this.context.openByConfig(this.port);
 			}
 			else {
-				this.port.open2(this.portName, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_NONE);
+				this.context.open2(this.port, CommPort.BaudRate.BR__9600, CommPort.DataBits.DATABITS_8, CommPort.StopBits.STOPBITS_1, CommPort.Parity.PARITY_NONE);
 			}
-			this.port.setTimeout(5000);
+			this.context.setTimeout(5000);
 		}
 		catch (CommException es) {
 			// The CommException cause is dropped; only the localized open-port message survives.
-			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_otwarcia_portu_komunikacyjnego"), this.createError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_otwarcia_portu_komunikacyjnego"), this.createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
 		}
 		// Login sequence sent on every fresh connection, before any setup or re-initialization.
 		final String format = String.format("\u001bP6#p%s\r0\r%s\r", "administrator", "admin");
 		this.sendCommand(this.toBytes(format));
-		if (this.isSetupRequired() && this.pendingStatus == null) {
+		if (this.isSetupRequired() && this.currentTransaction == null) {
 			final String s = "\u001bP0$e";
 			this.sendConfig(this.toBytes(s));
 		}
@@ -396,11 +402,10 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		// else.
 		if (currentTimeMillis - 600000L > this.rowLayoutRes) {
 			this.rowLayoutRes = currentTimeMillis;
-			this.open();
+			this.initialize();
 		}
 	}
 
-	@Override
 	protected void printCardConfirmation(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
 		this.printBlankLines(n);
 		this.printTextLine(n, 1, this.encodeText("POTWIERDZENIE"), true, false, 0, true, 0);
@@ -408,14 +413,14 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.printTextLine(n, 1, this.encodeText((transactionData.getLanguage().compareTo("R") == 0) ? "TRANSAKCJI UZNANIA" : "ZAP\u0141ATY KART\u0104"), true, false, 0, true, 0);
 		this.printBlankLines(n);
 		if (transactionData.getTransactionDate() != null) {
-			this.printTextLine(n, 1, this.formatRow("Data transakcji:", String.format("%1$tF %1$tT", transactionData.getTransactionDate()), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("Data transakcji:", String.format("%1$tF %1$tT", transactionData.getTransactionDate()), this.getLineWidth()), false, false, 0, false, 0);
 		}
-		this.printTextLine(n, 1, this.formatRow("Kasa: " + String.valueOf(transactionData.getTimeoutSeconds()), "Kasjer: " + transactionData.getMessage(), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("Nr transakcji:", String.valueOf(transactionData.getSequenceNumber()), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow(this.formatRow("TID:", transactionData.getReferenceNumber(), 17), this.formatRow(" MID:", transactionData.getCustomerName(), 21), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("Nr rachunku:", String.valueOf(transactionData.getRetryCount()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("Kasa: " + String.valueOf(transactionData.getTimeoutSeconds()), "Kasjer: " + transactionData.getMessage(), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("Nr transakcji:", String.valueOf(transactionData.getSequenceNumber()), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText(this.padRightText("TID:", transactionData.getReferenceNumber(), 17), this.padRightText(" MID:", transactionData.getCardholderName(), 21), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("Nr rachunku:", String.valueOf(transactionData.getRetryCount()), this.getLineWidth()), false, false, 0, false, 0);
 		if (transactionData.getPaymentScheme().length() > 0) {
-			this.printTextLine(n, 1, this.formatRow("Karta:", StringUtils.truncate(transactionData.getPaymentScheme(), 26), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("Karta:", StringUtils.truncate(transactionData.getPaymentScheme(), 26), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCardExpiry().length() > 0) {
 			// Uses the calendar fields YEAR and MONTH (1 and 2). MONTH is zero-based, hence the +
@@ -427,7 +432,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				format = "**";
 				format2 = "**";
 			}
-			this.printTextLine(n, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "Wa\u017cna do:" + String.format("%s/%s", format2, format), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "Wa\u017cna do:" + String.format("%s/%s", format2, format), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		this.printBlankLines(n);
 		if (!b) {
@@ -439,55 +444,55 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				int width;
 				String label;
 				if (!refund) {
-					width = this.getPrintWidth() / 2;
+					width = this.getLineWidth() / 2;
 					label = "Sprzeda\u017c:";
 				}
 				else {
-					width = this.getPrintWidth() / 2;
+					width = this.getLineWidth() / 2;
 					label = "Uznanie:";
 				}
-				this.printTextLine(n, 1, this.formatRow(label, s, width), true, false, 0, false, 0);
+				this.printTextLine(n, 1, this.padRightText(label, s, width), true, false, 0, false, 0);
 			}
 			if (!transactionData.getCashback().isZero()) {
-				this.printTextLine(n, 1, this.formatRow("Cashback:", transactionData.getCashback().format("0.00"), 19), true, false, 0, false, 0);
+				this.printTextLine(n, 1, this.padRightText("Cashback:", transactionData.getCashback().format("0.00"), 19), true, false, 0, false, 0);
 			}
 			if (transactionData.getOperator().length() > 0) {
-				this.printTextLine(n, 1, this.formatRow("Kod autoryzacji:", transactionData.getOperator(), this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(n, 1, this.padRightText("Kod autoryzacji:", transactionData.getOperator(), this.getLineWidth()), false, false, 0, false, 0);
 			}
 		}
 	}
 
 	@Override
-	public void printDayClosingReport(final PaymentTerminal.DaySummary summary, final PaymentTerminal.ReportType reportType) throws PaymentProcessException {
+	public void printReport(final PaymentTerminal.ReportData summary, final PaymentTerminal.ReceiptFormat reportType) throws PaymentProcessException {
 		try {
 			this.setTextStyle(200, 1, 12);
 			this.printTextLine(200, 1, this.encodeText("ZAMKNI\u0118CIE DNIA"), true, false, 0, true, 0);
-			this.printTextLine(200, 1, summary.getClosingDate().format2("dd.MM.yyyy HH:mm"), true, false, 0, true, 0);
+			this.printTextLine(200, 1, summary.getClock().format2("dd.MM.yyyy HH:mm"), true, false, 0, true, 0);
 			this.printBlankLines(200);
-			this.printTextLine(200, 1, this.formatRow("od rach.:", summary.getFirstReceipt(), this.getPrintWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow("do rach.:", summary.getLastReceipt(), this.getPrintWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow("TID:", summary.getTerminalId(), this.getPrintWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow("MID:", summary.getMerchantId(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("od rach.:", summary.getBeginTime(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("do rach.:", summary.getEndTime(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("TID:", summary.getTerminalId(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("MID:", summary.getMerchantId(), this.getLineWidth()), false, false, 0, false, 0);
 			this.printBlankLines(200);
-			this.printTextLine(200, 1, this.formatRow("", "ilo\u015b\u0107   kwota", this.getPrintWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow("Sprzeda\u017c:", StringUtils.padLeft(Integer.toString(summary.getSaleCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getSaleAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow("Sprzeda\u017c anul:", StringUtils.padLeft(Integer.toString(summary.getSaleCancelCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getSaleCancelAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow("Zwrot:", StringUtils.padLeft(Integer.toString(summary.getRefundCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getRefundAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow("Zwrot anul.:", StringUtils.padLeft(Integer.toString(summary.getRefundCancelCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getRefundCancelAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("", "ilo\u015b\u0107   kwota", this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("Sprzeda\u017c:", StringUtils.padLeft(Integer.toString(summary.getSaleCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getSaleAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("Sprzeda\u017c anul:", StringUtils.padLeft(Integer.toString(summary.getSaleCancelCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getSaleCancelAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("Zwrot:", StringUtils.padLeft(Integer.toString(summary.getRefundCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getRefundAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("Zwrot anul.:", StringUtils.padLeft(Integer.toString(summary.getRefundCancelCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getRefundCancelAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
 			this.printTextLine(200, 1, "-------------------------------------", false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow("Razem:", StringUtils.padLeft(Integer.toString(summary.getTotalCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getTotalAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("Razem:", StringUtils.padLeft(Integer.toString(summary.getTransactionCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getTotalAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
 			this.printBlankLines(200);
-			this.printTextLine(200, 1, this.formatRow("Wyp\u0142ata got.:", StringUtils.padLeft(Integer.toString(summary.getCashbackCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getCashbackAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("Wyp\u0142ata got.:", StringUtils.padLeft(Integer.toString(summary.getCashBackCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getCashBackAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
 			this.printBlankLines(200);
 			if (summary.getDccSaleCount() != 0 || summary.getDccRefundCount() != 0) {
-				this.printTextLine(200, 1, this.formatRow("W tym DCC:", "", this.getPrintWidth()), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow("Sprzeda\u017c:", StringUtils.padLeft(Integer.toString(summary.getDccSaleCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getDccSaleAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow("Zwrot:", StringUtils.padLeft(Integer.toString(summary.getDccRefundCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getDccRefundAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText("W tym DCC:", "", this.getLineWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText("Sprzeda\u017c:", StringUtils.padLeft(Integer.toString(summary.getDccSaleCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getDccSaleAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText("Zwrot:", StringUtils.padLeft(Integer.toString(summary.getDccRefundCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getDccRefundAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
 				this.printBlankLines(200);
 			}
 			// Per-transaction listing: printed unless the report type is SIMPLIFIED and the
 			// extended flag is off.
-			if (this.extendedTerminalReport || reportType != PaymentTerminal.ReportType.SIMPLIFIED) {
+			if (this.printTransactionsOnSpReport || reportType != PaymentTerminal.ReceiptFormat.SIMPLIFIED) {
 				this.printTextLine(200, 1, "--------------TRANSAKCJE-------------", false, false, 0, true, 0);
 				// The line counter starts at 26, an allowance for the header lines already
 				// printed.
@@ -529,22 +534,22 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					// The three-line detail format is used for EXTENDED, or for UNKNOWN when the
 					// extended flag is on. NORMAL gets one line; any other type prints nothing per
 					// transaction.
-					if (reportType != PaymentTerminal.ReportType.EXTENDED && (reportType != PaymentTerminal.ReportType.UNKNOWN || !this.extendedTerminalReport)) {
-						if (reportType == PaymentTerminal.ReportType.NORMAL) {
-							this.printTextLine(200, 1, StringUtils.truncate(String.format("%-2s %7s%8s %9s %9s", type, StringUtils.truncate(transaction.getCardNumber(), 7), transaction.getReceiptNumber(), transaction.getAmount().format("0.00"), transaction.getTotalAmount().format("0.00")), this.getPrintWidth()), false, false, 0, false, 0);
+					if (reportType != PaymentTerminal.ReceiptFormat.EXTENDED && (reportType != PaymentTerminal.ReceiptFormat.UNKNOWN || !this.printTransactionsOnSpReport)) {
+						if (reportType == PaymentTerminal.ReceiptFormat.NORMAL) {
+							this.printTextLine(200, 1, StringUtils.truncate(String.format("%-2s %7s%8s %9s %9s", type, StringUtils.truncate(transaction.getCardNumber(), 7), transaction.getTransactionNumber(), transaction.getAmount().format("0.00"), transaction.getCashBackAmount().format("0.00")), this.getLineWidth()), false, false, 0, false, 0);
 							++n;
 						}
 					}
 					else {
-						this.printTextLine(200, 1, StringUtils.truncate(String.format("%-2s %10s %24s", type, transaction.getReceiptNumber(), transaction.getDate().format2("HH:mm dd.MM.yy")), this.getPrintWidth()), false, false, 0, false, 0);
+						this.printTextLine(200, 1, StringUtils.truncate(String.format("%-2s %10s %24s", type, transaction.getTransactionNumber(), transaction.getDate().format2("HH:mm dd.MM.yy")), this.getLineWidth()), false, false, 0, false, 0);
 						++n;
-						final String s1 = String.format("%16s %11s %9s", StringUtils.truncate(transaction.getCardName(), 16), StringUtils.truncate(transaction.getCardNumber(), 11), transaction.getTotalAmount().format("0.00"));
-						this.printTextLine(200, 1, StringUtils.truncate(s1, this.getPrintWidth()), false, false, 0, false, 0);
+						final String s1 = String.format("%16s %11s %9s", StringUtils.truncate(transaction.getCardName(), 16), StringUtils.truncate(transaction.getCardNumber(), 11), transaction.getCashBackAmount().format("0.00"));
+						this.printTextLine(200, 1, StringUtils.truncate(s1, this.getLineWidth()), false, false, 0, false, 0);
 						++n;
 						// With no auth code, entry mode or verification, the third line repeats
 						// the second line's text.
-						final String s2 = (transaction.getAuthCode().length() <= 0 && transaction.getEntryMode().length() <= 0 && transaction.getVerification().length() <= 0) ? s1 : String.format("%-16s %-4s %4s", StringUtils.truncate(transaction.getAuthCode(), 16), StringUtils.truncate(transaction.getEntryMode(), 4), StringUtils.truncate(transaction.getVerification(), 4));
-						this.printTextLine(200, 1, StringUtils.truncate(String.format("%26s %11s", s2, transaction.getAmount().format("0.00")), this.getPrintWidth()), false, false, 0, false, 0);
+						final String s2 = (transaction.getAuthorizationCode().length() <= 0 && transaction.getCardReadMethod().length() <= 0 && transaction.getAuthorizationMethod().length() <= 0) ? s1 : String.format("%-16s %-4s %4s", StringUtils.truncate(transaction.getAuthorizationCode(), 16), StringUtils.truncate(transaction.getCardReadMethod(), 4), StringUtils.truncate(transaction.getAuthorizationMethod(), 4));
+						this.printTextLine(200, 1, StringUtils.truncate(String.format("%26s %11s", s2, transaction.getAmount().format("0.00")), this.getLineWidth()), false, false, 0, false, 0);
 						++n;
 						this.printBlankLines(200);
 						++n;
@@ -560,7 +565,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void loginCashier(final FiscalPrinter.Cashier cashier, final String s) {
+	public void operatorLogOff(final FiscalPrinter.Cashier cashier, final String s) {
 	}
 
 	/**
@@ -568,7 +573,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	 * followed by a blank line only when it is nonempty.
 	 */
 	@Override
-	public void printCardIssuedConfirmation(final Quad<String, String, String, String> quad) throws CardIssueException {
+	public void apply(final Quad quad) throws CardIssueException {
 		try {
 			this.setTextStyle(200, 1, 8);
 			this.printBlankLines(200);
@@ -577,21 +582,21 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			this.printTextLine(200, 1, this.encodeText("NR: ") + quad.getFirst(), true, false, 0, true, 0);
 			this.printTextLine(200, 1, DateUtils.now().format2("dd.MM.yyyy HH:mm"), false, false, 0, true, 0);
 			this.printBlankLines(200);
-			final String[] wrapText = StringUtils.wrapText(quad.getFourth(), this.getPrintWidth());
+			final String[] wrapText = StringUtils.wrapText(quad.getFourth(), this.getLineWidth());
 			if (wrapText.length > 0) {
 				for (int length = wrapText.length, i = 0; i < length; ++i) {
 					this.printTextLine(200, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
 				}
 				this.printBlankLines(200);
 			}
-			final String[] wrapText2 = StringUtils.wrapText(quad.getThird(), this.getPrintWidth());
+			final String[] wrapText2 = StringUtils.wrapText(quad.getThird(), this.getLineWidth());
 			if (wrapText2.length > 0) {
 				for (int length2 = wrapText2.length, j = 0; j < length2; ++j) {
 					this.printTextLine(200, 1, this.encodeText(wrapText2[j]), false, false, 0, false, 0);
 				}
 				this.printBlankLines(200);
 			}
-			final String[] wrapText3 = StringUtils.wrapText(quad.getSecond(), this.getPrintWidth());
+			final String[] wrapText3 = StringUtils.wrapText(quad.getSecond(), this.getLineWidth());
 			if (wrapText3.length > 0) {
 				for (int length3 = wrapText3.length, k = 0; k < length3; ++k) {
 					this.printTextLine(200, 1, this.encodeText(wrapText3[k]), false, false, 0, false, 0);
@@ -605,28 +610,27 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		}
 	}
 
-	@Override
 	protected void printCardTrailer(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
 		if (transactionData.getAid().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("AID:", transactionData.getAid(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("AID:", transactionData.getAid(), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getResponseCode().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("TC:", transactionData.getResponseCode(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("TC:", transactionData.getResponseCode(), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getErrorMessage().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("ATC:", transactionData.getErrorMessage(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("ATC:", transactionData.getErrorMessage(), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCurrencyName().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("AAC:", transactionData.getCurrencyName(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("AAC:", transactionData.getCurrencyName(), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCardNumberMasked().length() != 0) {
-			this.printTextLine(n, 1, this.formatRow("ARQC:", transactionData.getCardNumberMasked(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("ARQC:", transactionData.getCardNumberMasked(), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getOperator().length() > 0) {
-			this.printTextLine(n, 1, this.formatRow("Auth. code:", transactionData.getOperator(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("Auth. code:", transactionData.getOperator(), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		final String format = String.format("%1$tF %1$tT", transactionData.getTransactionDate());
-		this.printTextLine(n, 1, this.formatRow("Date:", format, this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("Date:", format, this.getLineWidth()), false, false, 0, false, 0);
 		this.printTextLine(n, 1, b ? "CARDHOLDER COPY" : "ORIGINAL", true, false, 0, true, 0);
 		this.printBlankLines(n);
 		this.printTextLine(n, 1, "Please retain receipt", false, false, 0, true, 0);
@@ -640,7 +644,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printOrderHeader(final OrderAddress orderAddress, final String s, final String s2, final boolean b, final boolean b2, final CalendarDate calendarDate, final OrderType orderType, final String s3) throws ItemProcessingException {
+	public void printTransportOrder(final TransportOrder.CustomerAddress orderAddress, final String s, final String s2, final boolean b, final boolean b2, final CalendarDate calendarDate, final OrderType orderType, final String s3) throws ItemProcessingException {
 		try {
 			this.setTextStyle(200, 1, 8);
 			String s4;
@@ -662,29 +666,29 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			this.printTextLine(200, 1, DateUtils.now().format2("dd.MM.yyyy HH:mm"), false, false, 0, true, 0);
 			if (calendarDate != null) {
-				this.printTextLine(200, 1, this.formatRow("Data dostawy:", calendarDate.format2("dd.MM.yyyy HH:mm"), this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText("Data dostawy:", calendarDate.format2("dd.MM.yyyy HH:mm"), this.getLineWidth()), false, false, 0, false, 0);
 			}
 			this.printBlankLines(200);
-			if (orderAddress != null && orderAddress.getClientName() != null) {
-				this.printTextLine(200, 1, this.formatRow("Nazwa klienta:", orderAddress.getClientName(), this.getPrintWidth()), false, false, 0, false, 0);
+			if (orderAddress != null && orderAddress.getCustomerName() != null) {
+				this.printTextLine(200, 1, this.padRightText("Nazwa klienta:", orderAddress.getCustomerName(), this.getLineWidth()), false, false, 0, false, 0);
 			}
 			if (s2 != null && s2.length() > 0) {
-				this.printTextLine(200, 1, this.formatRow("Nazwa kierowcy:", s2, this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText("Nazwa kierowcy:", s2, this.getLineWidth()), false, false, 0, false, 0);
 			}
 			// The phone argument is used only when s2 is null. An empty non-null s2 falls through
 			// to the address phone.
 			if (s2 == null && s3 != null) {
-				s4 = this.formatRow("Numer telefonu:", s3, this.getPrintWidth());
+				s4 = this.padRightText("Numer telefonu:", s3, this.getLineWidth());
 				this.printTextLine(200, 1, s4, false, false, 0, false, 0);
 			}
-			else if (orderAddress != null && orderAddress.getPhone() != null) {
-				s4 = this.formatRow("Numer telefonu:", orderAddress.getPhone(), this.getPrintWidth());
+			else if (orderAddress != null && orderAddress.getPhoneNumber() != null) {
+				s4 = this.padRightText("Numer telefonu:", orderAddress.getPhoneNumber(), this.getLineWidth());
 				this.printTextLine(200, 1, s4, false, false, 0, false, 0);
 			}
 			if (orderAddress != null) {
 				String s5 = "";
-				if (orderAddress.getStreet() != null) {
-					s5 = orderAddress.getStreet() + "\n";
+				if (orderAddress.getStreetBuildingApartment() != null) {
+					s5 = orderAddress.getStreetBuildingApartment() + "\n";
 				}
 				if (orderAddress.getCity() != null) {
 					s5 = s5 + orderAddress.getCity();
@@ -692,8 +696,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, this.encodeText("Adres:"), false, false, 0, false, 0);
 				// When the combined street + city is wider than the line, they print on separate
 				// lines. The city line is not encoded, and a null street would fail in encodeText.
-				if (s5.length() > this.getPrintWidth()) {
-					this.printTextLine(200, 1, this.encodeText(orderAddress.getStreet()), false, false, 0, false, 0);
+				if (s5.length() > this.getLineWidth()) {
+					this.printTextLine(200, 1, this.encodeText(orderAddress.getStreetBuildingApartment()), false, false, 0, false, 0);
 					s4 = orderAddress.getCity();
 					this.printTextLine(200, 1, s4, false, false, 0, false, 0);
 				}
@@ -701,8 +705,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					s4 = this.encodeText(s5);
 					this.printTextLine(200, 1, s4, false, false, 0, false, 0);
 				}
-				if (orderAddress.getAddressLines() != null) {
-					final String[] wrapText = StringUtils.wrapText(orderAddress.getAddressLines(), this.getPrintWidth());
+				if (orderAddress.getCityZipCode() != null) {
+					final String[] wrapText = StringUtils.wrapText(orderAddress.getCityZipCode(), this.getLineWidth());
 					for (int length = wrapText.length, i = 0; i < length; ++i) {
 						this.printTextLine(200, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
 					}
@@ -710,7 +714,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			if (s != null && s.length() > 0) {
 				this.printBlankLines(200);
-				this.printTextLine(200, 1, this.formatRow("Zam\u00f3wienie kuchenne:", s, this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText("Zam\u00f3wienie kuchenne:", s, this.getLineWidth()), false, false, 0, false, 0);
 			}
 			this.endDocument(200);
 		}
@@ -719,28 +723,27 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		}
 	}
 
-	@Override
 	protected void printCardDetails(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
-		this.printTextLine(n, 1, this.formatRow("POS ID:", String.valueOf(transactionData.getTimeoutSeconds()), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("Cashier:", this.encodeText(transactionData.getMessage()), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("Slip number:", String.valueOf(transactionData.getRetryCount()), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("Tran. number:", String.valueOf(transactionData.getSequenceNumber()), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("TID:", transactionData.getReferenceNumber(), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("MID:", transactionData.getCustomerName(), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow("Card:", transactionData.getPaymentScheme(), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("POS ID:", String.valueOf(transactionData.getTimeoutSeconds()), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("Cashier:", this.encodeText(transactionData.getMessage()), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("Slip number:", String.valueOf(transactionData.getRetryCount()), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("Tran. number:", String.valueOf(transactionData.getSequenceNumber()), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("TID:", transactionData.getReferenceNumber(), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("MID:", transactionData.getCardholderName(), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("Card:", transactionData.getPaymentScheme(), this.getLineWidth()), false, false, 0, false, 0);
 		String format = String.format("%02d", transactionData.getDateTime().get(1) % 100);
 		String format2 = String.format("%02d", transactionData.getDateTime().get(2) + 1);
 		if (format.equals("00")) {
 			format = "**";
 			format2 = "**";
 		}
-		this.printTextLine(n, 1, this.formatRow("Valid to:", String.format("%s/%s", format2, format), this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "", this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("Valid to:", String.format("%s/%s", format2, format), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "", this.getLineWidth()), false, false, 0, false, 0);
 		this.printBlankLines(n);
 		String s;
 		boolean bold;
 		if (b) {
-			s = this.formatRow("TRANSACTION VOIDED", "", this.getPrintWidth());
+			s = this.padRightText("TRANSACTION VOIDED", "", this.getLineWidth());
 			bold = false;
 		}
 		else {
@@ -750,36 +753,36 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.printTextLine(n, 1, s, bold, false, 0, true, 0);
 		final Decimal divideHalfUp = Amounts.fromInt(transactionData.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
 		// Minor units ÷ 100, always labeled PLN.
-		this.printTextLine(n, 1, this.formatRow("Transaction Amount:", divideHalfUp.format("0.00") + " PLN", this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("Transaction Amount:", divideHalfUp.format("0.00") + " PLN", this.getLineWidth()), false, false, 0, false, 0);
 		if (!transactionData.getCashback().isZero()) {
-			this.printTextLine(n, 1, this.formatRow("Cashback:", transactionData.getCashback().format("0.00"), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.padRightText("Cashback:", transactionData.getCashback().format("0.00"), this.getLineWidth()), false, false, 0, false, 0);
 		}
-		this.printTextLine(n, 1, this.formatRow("Exchange Rate*:", "", this.getPrintWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.formatRow(this.encodeText("1 PLN ="), transactionData.getAmount().format("0.0000") + " " + transactionData.getCurrencyCode(), this.getPrintWidth()), false, false, 0, false, 0);
-		if (!transactionData.getCashback2().isZero()) {
-			this.printTextLine(n, 1, this.formatRow("Commision:", transactionData.getCashback2().format("0.00"), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText("Exchange Rate*:", "", this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText(this.encodeText("1 PLN ="), transactionData.getAmount().format("0.0000") + " " + transactionData.getAid(), this.getLineWidth()), false, false, 0, false, 0);
+		if (!transactionData.getCashback().isZero()) {
+			this.printTextLine(n, 1, this.padRightText("Commision:", transactionData.getCashback().format("0.00"), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getReceiptNumber() != null && transactionData.getReceiptNumber().length() != 0) {
 			if (transactionData.getTvr() == null || transactionData.getTvr().length() == 0) {
-				this.printTextLine(n, 1, this.formatRow("Fee/Mark-Up:", transactionData.getReceiptNumber() + "%", this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(n, 1, this.padRightText("Fee/Mark-Up:", transactionData.getReceiptNumber() + "%", this.getLineWidth()), false, false, 0, false, 0);
 			}
 			else {
 				final String s2 = transactionData.getTvr() + " " + transactionData.getReceiptNumber() + "%";
-				if (s2.length() > this.getPrintWidth()) {
-					final String[] wrapText = StringUtils.wrapText(s2, this.getPrintWidth());
+				if (s2.length() > this.getLineWidth()) {
+					final String[] wrapText = StringUtils.wrapText(s2, this.getLineWidth());
 					for (int i = 0; i < wrapText.length; ++i) {
 						this.printTextLine(n, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
 					}
 				}
 				else {
-					this.printTextLine(n, 1, this.formatRow(transactionData.getTvr(), transactionData.getReceiptNumber() + "%", this.getPrintWidth()), false, false, 0, false, 0);
+					this.printTextLine(n, 1, this.padRightText(transactionData.getTvr(), transactionData.getReceiptNumber() + "%", this.getLineWidth()), false, false, 0, false, 0);
 				}
 			}
 		}
-		this.printTextLine(n, 1, this.formatRow(this.encodeText("Transaction currency:"), transactionData.getCurrencyCode(), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.padRightText(this.encodeText("Transaction currency:"), transactionData.getAid(), this.getLineWidth()), false, false, 0, false, 0);
 		this.printBlankLines(n);
 		this.printTextLine(n, 1, this.encodeText("Total Transaction Amount"), false, false, 0, true, 0);
-		this.printTextLine(n, 1, this.encodeText(transactionData.getVerificationMethod().format("0.00") + " " + transactionData.getCurrencyCode()), true, false, 0, true, 0);
+		this.printTextLine(n, 1, this.encodeText(transactionData.getTip().format("0.00") + " " + transactionData.getAid()), true, false, 0, true, 0);
 		this.printBlankLines(n);
 		final String signature = transactionData.getSignature();
 		String s3;
@@ -792,9 +795,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			if (transactionData.getReceiptNumber() != null && transactionData.getReceiptNumber().length() != 0) {
 				s3 += "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n";
 			}
-			s3 += "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + transactionData.getCurrencyCode() + "\"";
+			s3 += "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + transactionData.getAid() + "\"";
 		}
-		final String[] wrapText2 = StringUtils.wrapText(s3, this.getPrintWidth());
+		final String[] wrapText2 = StringUtils.wrapText(s3, this.getLineWidth());
 		for (int j = 0; j < wrapText2.length; ++j) {
 			// Empty wrapped lines are printed as blank feeds, which keeps the paragraph breaks.
 			if (wrapText2[j].length() == 0) {
@@ -812,10 +815,10 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printCardAuthReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+	public void printCancellation(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
 		// When the verification amount and the exchange amount are both nonzero, the
 		// conversion-style signature slip is printed instead.
-		if (transactionData.getVerificationMethod() != null && !transactionData.getVerificationMethod().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
+		if (transactionData.getTip() != null && !transactionData.getTip().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
 			this.printSignatureReceipt(transactionData, b);
 			return;
 		}
@@ -842,12 +845,12 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printItems(final FiscalPrinter.Acceptable acceptable, final PrintLine[] array) throws PrinterException {
+	public void printNonFiscalItems(final FiscalPrinter.Acceptable acceptable, final PrintLine[] array) throws PrinterException {
 		this.setTextStyle(200, 1, 12);
 		int n = 0;
 		int n2 = 1;
 		for (final PrintLine printLine2 : array) {
-			if (acceptable != null && acceptable.isCancelled()) {
+			if (acceptable != null && acceptable.canContinue()) {
 				this.printTextLine(200, 1, this.encodeText("WYDRUK ANULOWANY"), true, false, 0, true, 0);
 				break;
 			}
@@ -872,7 +875,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				final int alignment = printLine2.getAlignment();
 				// Underlined text uses mode 254 instead of 1.
 				final int n3 = printLine2.isUnderlined() ? 254 : 1;
-				final String[] wrapTextLines = StringUtils.wrapTextLines(printLine2.getText(), this.getPrintWidth());
+				final String[] wrapTextLines = StringUtils.wrapTextLines(printLine2.getText(), this.getLineWidth());
 				if (wrapTextLines.length == 0) {
 					++n;
 					this.printBlankLines(200);
@@ -912,12 +915,12 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
-		this.printCardReceipt(transactionData, b);
+	public void printCopy(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+		this.printTransactionReceipt(transactionData, b);
 	}
 
 	@Override
-	public void printDocument(final PrinterModel printerModel, final FiscalPrinter.SaleItem[] array, final String s, final int n) throws PrinterException {
+	public void print(final PrinterModel printerModel, final FiscalPrinter.SaleItem[] array, final String s, final int n) throws PrinterException {
 		try {
 			this.setTextStyle(200, 1, 8);
 			this.printBlankLines(200);
@@ -939,26 +942,26 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			for (final PrinterModel.Line line : printerModel.getItems()) {
 				if (n == 0) {
 					String s2;
-					if (!line.getDiscount().isZero() && this.showDiscounts) {
-						final String format = " " + line.getQuantity().format("0.000") + "*" + line.getDiscountedPrice().format("0.00");
-						s2 = StringUtils.fixedWidth(line.getName(), BasePrinter.fiscalYesCheck - format.length(), BasePrinter.fiscalYesCheck - format.length(), ' ') + format;
+					if (!line.getDiscountValue().isZero() && this.printLineDiscount) {
+						final String format = " " + line.getQuantity().format("0.000") + "*" + line.getPriceBaseBrutto().format("0.00");
+						s2 = StringUtils.fixedWidth(line.getProductName(), BasePrinter.fiscalYesCheck - format.length(), BasePrinter.fiscalYesCheck - format.length(), ' ') + format;
 						this.printTextLine(200, 1, this.encodeText(s2), false, false, 0, false, 0);
-						if (line.getDiscount().isPositive()) {
-							s2 = this.encodeText(StringUtils.fixedWidth("Rabat:", 30, 30, ' ') + StringUtils.fixedWidth(line.getDiscount().negate().format("0.00"), 12, 12, ' '));
+						if (line.getDiscountValue().isPositive()) {
+							s2 = this.encodeText(StringUtils.fixedWidth("Rabat:", 30, 30, ' ') + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), 12, 12, ' '));
 						}
 						else {
-							s2 = this.encodeText(StringUtils.fixedWidth("Narzut:", 30, 30, ' ') + StringUtils.fixedWidth(line.getDiscount().negate().format("0.00"), 12, 12, ' '));
+							s2 = this.encodeText(StringUtils.fixedWidth("Narzut:", 30, 30, ' ') + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), 12, 12, ' '));
 						}
 					}
 					else {
-						final String format2 = " " + line.getQuantity().format("0.000") + "*" + line.getUnitPrice().format("0.00");
-						s2 = this.encodeText(StringUtils.fixedWidth(line.getName(), BasePrinter.fiscalYesCheck - format2.length(), BasePrinter.fiscalYesCheck - format2.length(), ' ') + format2);
+						final String format2 = " " + line.getQuantity().format("0.000") + "*" + line.getPriceBrutto().format("0.00");
+						s2 = this.encodeText(StringUtils.fixedWidth(line.getProductName(), BasePrinter.fiscalYesCheck - format2.length(), BasePrinter.fiscalYesCheck - format2.length(), ' ') + format2);
 					}
 					this.printTextLine(200, 1, s2, false, false, 0, false, 0);
-					s2 = "  " + StringUtils.fixedWidth(line.getNetValue().format("0.00"), 10, 10, ' ');
+					s2 = "  " + StringUtils.fixedWidth(line.getAmountNetto().format("0.00"), 10, 10, ' ');
 					final String s3 = s2 + StringUtils.padLeft(line.getVatRate() + "%", 5, ' ');
-					final String s4 = s3 + StringUtils.padLeft(line.getTaxValue().format("0.00"), 10, ' ');
-					final String s5 = s4 + StringUtils.padLeft(line.getGrossValue().format("0.00"), 14, ' ');
+					final String s4 = s3 + StringUtils.padLeft(line.getVatAmount().format("0.00"), 10, ' ');
+					final String s5 = s4 + StringUtils.padLeft(line.getAmountBrutto().format("0.00"), 14, ' ');
 					this.printTextLine(200, 1, this.encodeText(s5), false, false, 0, false, 0);
 				}
 				else {
@@ -966,7 +969,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						continue;
 					}
 					final String s6 = " " + line.getQuantity().format("0.000");
-					final String s7 = StringUtils.fixedWidth(line.getName(), BasePrinter.fiscalYesCheck - s6.length(), BasePrinter.fiscalYesCheck - s6.length(), ' ') + s6;
+					final String s7 = StringUtils.fixedWidth(line.getProductName(), BasePrinter.fiscalYesCheck - s6.length(), BasePrinter.fiscalYesCheck - s6.length(), ' ') + s6;
 					this.printTextLine(200, 1, this.encodeText(s7), false, false, 0, false, 0);
 				}
 				// A 40 ms pause after each line.
@@ -990,30 +993,30 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				s9 = s9 + StringUtils.padLeft(printerModel.getTotalNettoSp().format("0.00"), 13, ' ');
 				this.printTextLine(200, 1, this.encodeText(s9), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
-				if (!printerModel.getDeposit().isZero() || !printerModel.getDepositSold().isZero()) {
+				this.printTextLine(200, 1, this.padRightText("Suma: ", printerModel.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+				if (!printerModel.getPackagesReturnedAmount().isZero() || !printerModel.getPackagesSoldAmount().isZero()) {
 					this.printBlankLines(200);
 					this.printTextLine(200, 1, this.encodeText("          Opakowania zwrotne              "), false, false, 0, false, 0);
 					this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
-					if (!printerModel.getDeposit().isZero()) {
-						for (final PrinterModel.Payment payment : printerModel.getItems()) {
-							String s10 = "Zwrot " + StringUtils.fixedWidth(payment.getName(), 14, 14, ' ');
-							s10 = s10 + StringUtils.padLeft(payment.getCount().negate().format("0"), 5, ' ') + "*";
-							s10 = s10 + StringUtils.fixedWidth(payment.getUnitValue().format("0.00"), 8, 8, ' ');
+					if (!printerModel.getPackagesReturnedAmount().isZero()) {
+						for (final PrinterModel.Payment payment : printerModel.getPackagesReturned()) {
+							String s10 = "Zwrot " + StringUtils.fixedWidth(payment.getProductName(), 14, 14, ' ');
+							s10 = s10 + StringUtils.padLeft(payment.getQuantity().negate().format("0"), 5, ' ') + "*";
+							s10 = s10 + StringUtils.fixedWidth(payment.getPrice().format("0.00"), 8, 8, ' ');
 							s10 = s10 + StringUtils.padLeft(payment.getAmount().negate().format("0.00"), 8, ' ');
 							this.printTextLine(200, 1, this.encodeText(s10), false, false, 0, false, 0);
 						}
 					}
-					if (!printerModel.getDepositSold().isZero()) {
-						for (final PrinterModel.Payment payment2 : printerModel.getPayments()) {
-							String s11 = "Sprz. " + StringUtils.fixedWidth(payment2.getName(), 14, 14, ' ');
-							s11 = s11 + StringUtils.padLeft(payment2.getCount().format("0"), 5, ' ') + "*";
-							s11 = s11 + StringUtils.fixedWidth(payment2.getUnitValue().format("0.00"), 8, 8, ' ');
+					if (!printerModel.getPackagesSoldAmount().isZero()) {
+						for (final PrinterModel.Payment payment2 : printerModel.getPackagesSold()) {
+							String s11 = "Sprz. " + StringUtils.fixedWidth(payment2.getProductName(), 14, 14, ' ');
+							s11 = s11 + StringUtils.padLeft(payment2.getQuantity().format("0"), 5, ' ') + "*";
+							s11 = s11 + StringUtils.fixedWidth(payment2.getPrice().format("0.00"), 8, 8, ' ');
 							s11 = s11 + StringUtils.padLeft(payment2.getAmount().format("0.00"), 8, ' ');
 							this.printTextLine(200, 1, this.encodeText(s11), false, false, 0, false, 0);
 						}
 					}
-					this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotalPackages().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.padRightText("Suma: ", printerModel.getTotalPackages().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					this.sendRawLine(200, 1, this.encodeText("------------------------------------------"));
 				}
 			}
@@ -1045,7 +1048,6 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		}
 	}
 
-	@Override
 	public void printSignedCardReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
 		try {
 			this.setTextStyle(200, 1, 12);
@@ -1060,7 +1062,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				}
 				this.printBlankLines(200);
 				this.printTextLine(200, 1, this.encodeText("Signature not required"), false, false, 0, true, 0);
-				if (transactionData.getVerificationMethodCode() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
+				if (transactionData.getVerificationMethod() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
 					this.printTextLine(200, 1, this.encodeText("Contactless"), false, false, 0, true, 0);
 				}
 				this.printBlankLines(200);
@@ -1075,7 +1077,6 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		}
 	}
 
-	@Override
 	public void printPinReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
 		try {
 			this.setTextStyle(200, 1, 12);
@@ -1095,7 +1096,6 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		}
 	}
 
-	@Override
 	public void printSignatureReceipt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
 		try {
 			this.setTextStyle(200, 1, 12);
@@ -1124,8 +1124,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printPaymentConfirmation(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
-		if (transactionData.getVerificationMethod() != null && !transactionData.getVerificationMethod().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
+	public void printSummary(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+		if (transactionData.getTip() != null && !transactionData.getTip().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
 			this.printSignedCardReceipt(transactionData, b);
 			return;
 		}
@@ -1142,7 +1142,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				}
 				this.printBlankLines(200);
 				this.printTextLine(200, 1, this.encodeText("Transakcja potwierdzona"), false, false, 0, true, 0);
-				if (transactionData.getVerificationMethodCode() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
+				if (transactionData.getVerificationMethod() == PaymentTerminal.TransactionData.CardholderVerification.CONTACTLESS) {
 					this.printTextLine(200, 1, this.encodeText("Karta bezstykowa"), false, false, 0, true, 0);
 				}
 				this.printReceiptFooter(200, transactionData, b);
@@ -1156,7 +1156,6 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		}
 	}
 
-	@Override
 	public void clearLine2(final int n) {
 	}
 
@@ -1170,22 +1169,21 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.sendBytes(this.toBytes(format));
 	}
 
-	@Override
 	public void reset() {
 	}
 
 	@Override
-	public void open() throws PrinterException {
+	public void initialize() throws PrinterException {
 		if (!this.hasInvoiceCheck) {
 			try {
-				Log2.log(Level.FINER, "--> initialize()");
+				logger.log(Level.FINER, "--> initialize()");
 				this.rowLayoutRes = System.currentTimeMillis();
 				this.resetDevice();
 				final String s = "\u001bP0$r";
 				this.sendConfig(this.toBytes(s));
 			}
 			catch (PrinterException ex) {
-				Log2.log(Level.FINER, "<--! initialize()");
+				logger.log(Level.FINER, "<--! initialize()");
 				throw ex;
 			}
 			try {
@@ -1204,20 +1202,19 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.sendConfig(this.toBytes(format));
 			}
 			catch (Exception cause) {
-				Log2.logWithCause(Level.WARNING, "B\u0142\u0105d inicjalizacji protoko\u0142u komunikacyjnego", cause);
+				logger.logWithCause(Level.WARNING, "B\u0142\u0105d inicjalizacji protoko\u0142u komunikacyjnego", cause);
 			}
 			// The flag is set even if the protocol setup failed, so the setup is not retried.
 			this.hasInvoiceCheck = true;
-			Log2.log(Level.FINER, "<-- initialize()");
+			logger.log(Level.FINER, "<-- initialize()");
 		}
 	}
 
-	@Override
 	public void clear() {
 	}
 
 	@Override
-	public void printKitchenOrder(final Item item) throws KitchenOrderException {
+	public void handleItem(final Item item) throws KitchenOrderException {
 		try {
 			this.setTextStyle(200, 1, 8);
 			String row;
@@ -1242,16 +1239,16 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			row = "Czas: " + StringUtils.padLeft(item.getKitchenTime().format2("HH:mm:ss"), 32, ' ');
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			if (item.getProductInfo() == OrderType.EAT_IN) {
-				row = StringUtils.padLeft(this.encodeText("Na miejscu"), this.getPrintWidth(), ' ');
+				row = StringUtils.padLeft(this.encodeText("Na miejscu"), this.getLineWidth(), ' ');
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			}
 			else if (item.getProductInfo() == OrderType.TAKEAWAY) {
-				row = StringUtils.padLeft(this.encodeText("Na wynos"), this.getPrintWidth(), ' ');
+				row = StringUtils.padLeft(this.encodeText("Na wynos"), this.getLineWidth(), ' ');
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			}
 			else if (item.getParentUuid() != null && item.getParentUuid().length() > 0) {
 				if (item.getParentUuid().toLowerCase().equals("customerpickup")) {
-					row = StringUtils.padLeft(this.encodeText("Odbi\u00f3r w\u0142asny"), this.getPrintWidth(), ' ');
+					row = StringUtils.padLeft(this.encodeText("Odbi\u00f3r w\u0142asny"), this.getLineWidth(), ' ');
 				}
 				else {
 					row = this.encodeText("Kierowca: " + StringUtils.padLeft(item.getParentUuid(), 28, ' '));
@@ -1295,11 +1292,11 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, row, false, false, 1, true, 0);
 			}
 			this.printBlankLines(200);
-			row = StringUtils.fixedWidth("", this.getPrintWidth(), this.getPrintWidth(), '-');
+			row = StringUtils.fixedWidth("", this.getLineWidth(), this.getLineWidth(), '-');
 			this.sendRawLine(200, 1, row);
 			row = "LP | PRODUKT                   | " + this.encodeText("ILO\u015a\u0106");
 			this.sendRawLine(200, 1, row);
-			row = StringUtils.fixedWidth("", this.getPrintWidth(), this.getPrintWidth(), '-');
+			row = StringUtils.fixedWidth("", this.getLineWidth(), this.getLineWidth(), '-');
 			this.sendRawLine(200, 1, row);
 			// Change flags are cleared before the lines are printed, so a failure mid-print loses
 			// them.
@@ -1313,24 +1310,24 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						b3 = true;
 					}
 				}
-				final String[] modifierLines = item.getItem(i).getModifierLines();
+				final String[] modifierLines = item.getItem(i).getGastroComments();
 				// Position 999 prints with no line number.
-				row = ((item.getItem(i).getPosition() == 999) ? "" : Integer.toString(item.getItem(i).getPosition()));
+				row = ((item.getItem(i).getItemOrder() == 999) ? "" : Integer.toString(item.getItem(i).getItemOrder()));
 				String itemName = this.encodeText(item.getItem(i).getName());
 				if (item.getItem(i).isChanged() && !b3) {
 					itemName = "## " + itemName;
 				}
-				if (item.getItem(i).isAddition()) {
+				if (item.getItem(i).isFormulaItem()) {
 					itemName = "-" + itemName;
 				}
-				else if (item.getItem(i).isIngredient()) {
+				else if (item.getItem(i).isMelviLixItem()) {
 					itemName = "-" + itemName;
 				}
 				String s;
 				String s2;
 				if (item.getItem(i).getQuantity() != null) {
 					// Cancelling the whole order marks every line cancelled.
-					if ((item.getItem(i).isVoided() && "Normal".equals(item.getItem(i).getStornoType())) || b2) {
+					if ((item.getItem(i).isStorno() && "Normal".equals(item.getItem(i).getStornoType())) || b2) {
 						s = "";
 						s2 = "anul.";
 					}
@@ -1341,7 +1338,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					else if (item.getItem(i).getItemId() == -6) {
 						s2 = (s = "");
 					}
-					else if (!item.getItem(i).isWeightEntry()) {
+					else if (!item.getItem(i).isDishByWeight()) {
 						Decimal decimal = item.getItem(i).getQuantity();
 						// For changed orders the quantity shows a sign and its absolute value; for
 						// example, -2 prints "-" and 2.000.
@@ -1391,7 +1388,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					s3 = s3 + "|";
 					if (k == 0) {
 						s3 = s3 + s;
-						s3 = s3 + StringUtils.padLeft(s2, this.getPrintWidth() - s3.length(), ' ');
+						s3 = s3 + StringUtils.padLeft(s2, this.getLineWidth() - s3.length(), ' ');
 					}
 					// Removed or cancelled rows print with the second style flag set; others go
 					// out raw.
@@ -1402,7 +1399,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						this.sendRawLine(200, 1, s3);
 					}
 				}
-				final String remark = item.getItem(i).getRemark();
+				final String remark = item.getItem(i).getCommentsToItem();
 				if (remark != null && remark.length() > 0) {
 					final String[] wrapText = StringUtils.wrapText(remark, 20);
 					String s5 = "   |  - ";
@@ -1415,7 +1412,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					}
 				}
 				// Ingredient lines never list modifiers.
-				if (item.getItem(i).isIngredient() || modifierLines == null) {
+				if (item.getItem(i).isMelviLixItem() || modifierLines == null) {
 					continue;
 				}
 				for (int n = 0; n < modifierLines.length; ++n) {
@@ -1425,7 +1422,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.sendRawLine(200, 1, row);
 				}
 			}
-			row = StringUtils.fixedWidth("", this.getPrintWidth(), this.getPrintWidth(), '-');
+			row = StringUtils.fixedWidth("", this.getLineWidth(), this.getLineWidth(), '-');
 			this.sendRawLine(200, 1, row);
 			final String description4 = item.getDescription4();
 			final String description5 = item.getDescription1();
@@ -1454,17 +1451,16 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void setCashier(final FiscalPrinter.Cashier operatorSpinner, final String cashCheck) {
+	public void operatorLogOn(final FiscalPrinter.Cashier operatorSpinner, final String cashCheck) {
 		this.operatorSpinner = operatorSpinner;
 		this.cashCheck = cashCheck;
 	}
 
-	@Override
 	public void flush() {
 	}
 
 	@Override
-	public FiscalPrinter.PrintResult printInvoice(final PrinterModel model, final FiscalPrinter.SaleItem[] array, final boolean b) throws PrinterException {
+	public FiscalPrinter.PrintResult queryStatus(final PrinterModel model, final FiscalPrinter.SaleItem[] array, final boolean b) throws PrinterException {
 		try {
 			this.setTextStyle(200, 1, 8);
 			this.printTextLine(200, 1, this.encodeText("FAKTURA"), true, false, 0, true, 0);
@@ -1509,9 +1505,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			for (int k = 0; k < wrapText3.length; ++k) {
 				this.printTextLine(200, 1, this.encodeText(wrapText3[k]), false, false, 0, true, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText(model.getShopInfo().getStreet()), false, false, 0, true, 0);
-			this.printTextLine(200, 1, this.encodeText(model.getShopInfo().getPostCode() + " " + model.getShopInfo().getCity()), false, false, 0, true, 0);
-			this.printTextLine(200, 1, this.encodeText("NIP: " + model.getShopInfo().getTaxId()), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(model.getShopInfo().getStreetBuildingApartment()), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(model.getShopInfo().getZipCode() + " " + model.getShopInfo().getCity()), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText("NIP: " + model.getShopInfo().getNip()), false, false, 0, true, 0);
 			if (model.getShopInfo().getBankAccount() != null && model.getShopInfo().getBankAccount().length() > 0) {
 				this.printTextLine(200, 1, this.encodeText("Numer rachunku bankowego:"), false, false, 0, true, 0);
 				this.printTextLine(200, 1, this.encodeText(model.getShopInfo().getBankAccount()), false, false, 0, true, 0);
@@ -1522,24 +1518,24 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			for (int l = 0; l < wrapText4.length; ++l) {
 				this.printTextLine(200, 1, this.encodeText(wrapText4[l]), false, false, 0, true, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getCustomerInfo().getStreet(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
-			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getCustomerInfo().getPostCode() + " " + model.getCustomerInfo().getCity(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
-			if (model.getCustomerInfo().getDriver() != null && !model.getCustomerInfo().getDriver().isEmpty()) {
-				this.printTextLine(200, 1, this.encodeText("Kierowca: " + model.getCustomerInfo().getDriver()), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getCustomerInfo().getStreetBuildingApartment(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getCustomerInfo().getZipCode() + " " + model.getCustomerInfo().getCity(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+			if (model.getCustomerInfo().getDriveName() != null && !model.getCustomerInfo().getDriveName().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Kierowca: " + model.getCustomerInfo().getDriveName()), false, false, 0, true, 0);
 			}
-			if (model.getCustomerInfo().getPlate() != null && !model.getCustomerInfo().getPlate().isEmpty()) {
-				this.printTextLine(200, 1, this.encodeText("Numer rejestracyjny: " + model.getCustomerInfo().getPlate()), false, false, 0, true, 0);
+			if (model.getCustomerInfo().getRegistrationNumber() != null && !model.getCustomerInfo().getRegistrationNumber().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Numer rejestracyjny: " + model.getCustomerInfo().getRegistrationNumber()), false, false, 0, true, 0);
 			}
-			if (model.getCustomerInfo().getMileage() != null && !model.getCustomerInfo().getMileage().isEmpty()) {
-				this.printTextLine(200, 1, this.encodeText("Stan licznika: " + model.getCustomerInfo().getMileage()), false, false, 0, true, 0);
+			if (model.getCustomerInfo().getMeterInfo() != null && !model.getCustomerInfo().getMeterInfo().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Stan licznika: " + model.getCustomerInfo().getMeterInfo()), false, false, 0, true, 0);
 			}
 			if (model.getCustomerInfo().getCarType() != null && !model.getCustomerInfo().getCarType().isEmpty()) {
 				this.printTextLine(200, 1, this.encodeText("Typ samochodu: " + model.getCustomerInfo().getCarType()), false, false, 0, true, 0);
 			}
-			if (model.getCustomerInfo().getNotes() != null && !model.getCustomerInfo().getNotes().isEmpty()) {
-				this.printTextLine(200, 1, this.encodeText("Uwagi: " + model.getCustomerInfo().getNotes()), false, false, 0, true, 0);
+			if (model.getCustomerInfo().getComment() != null && !model.getCustomerInfo().getComment().isEmpty()) {
+				this.printTextLine(200, 1, this.encodeText("Uwagi: " + model.getCustomerInfo().getComment()), false, false, 0, true, 0);
 			}
-			this.printTextLine(200, 1, this.encodeText("NIP: " + model.getCustomerInfo().getTaxId()), false, false, 0, true, 0);
+			this.printTextLine(200, 1, this.encodeText("NIP: " + model.getCustomerInfo().getNip()), false, false, 0, true, 0);
 			if (model.getTaxPayerInfo() != null) {
 				this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("Odbiorca:"), false, false, 0, true, 0);
@@ -1547,9 +1543,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				for (int n = 0; n < wrapText5.length; ++n) {
 					this.printTextLine(200, 1, this.encodeText(wrapText5[n]), false, false, 0, true, 0);
 				}
-				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getTaxPayerInfo().getStreet(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
-				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getTaxPayerInfo().getPostCode() + " " + model.getTaxPayerInfo().getCity(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
-				this.printTextLine(200, 1, this.encodeText("NIP: " + model.getTaxPayerInfo().getTaxId()), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getTaxPayerInfo().getStreetBuildingApartment(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText(StringUtils.truncate(model.getTaxPayerInfo().getZipCode() + " " + model.getTaxPayerInfo().getCity(), BasePrinter.fiscalYesCheck)), false, false, 0, true, 0);
+				this.printTextLine(200, 1, this.encodeText("NIP: " + model.getTaxPayerInfo().getNip()), false, false, 0, true, 0);
 			}
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
 			if (BasePrinter.fiscalYesCheck == 64) {
@@ -1567,7 +1563,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			while (iterator.hasNext()) {
 				final PrinterModel.Line line = iterator.next();
 				// the configured line type selects which extra text is printed under each item
-				final LineType lineType = LineType.valueOf(this.lineTypeName.toUpperCase());
+				final LineType lineType = LineType.valueOf(this.printLineDescription.toUpperCase());
 				switch (lineType) {
 					case DESC1: {
 						s2 = line.getDescription1();
@@ -1590,11 +1586,11 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						break;
 					}
 					case DISPNO: {
-						s2 = "Nr dystrybutora " + line.getDispenserNumber();
+						s2 = "Nr dystrybutora " + line.getDispenserNo();
 						break;
 					}
 					case TEXT: {
-						s3 = line.getText();
+						s3 = line.getBarcode();
 						break;
 					}
 					default: {
@@ -1604,28 +1600,28 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				String row;
 				final String s4;
 				String row2;
-				if (!line.getDiscount().isZero() && this.showDiscounts) {
-					s4 = " " + line.getQuantity().formatWithDigits(3) + " " + line.getUnit() + " * " + line.getDiscountedPrice().format("0.00");
-					row = StringUtils.fixedWidth(line.getName(), BasePrinter.fiscalYesCheck - s4.length(), BasePrinter.fiscalYesCheck - s4.length(), ' ');
+				if (!line.getDiscountValue().isZero() && this.printLineDiscount) {
+					s4 = " " + line.getQuantity().formatWithDigits(3) + " " + line.getUnitName() + " * " + line.getPriceBaseBrutto().format("0.00");
+					row = StringUtils.fixedWidth(line.getProductName(), BasePrinter.fiscalYesCheck - s4.length(), BasePrinter.fiscalYesCheck - s4.length(), ' ');
 					row = row + s4;
 					row = this.encodeText(row);
 					this.printTextLine(200, 1, row, false, false, 0, false, 0);
-					if (line.getDiscount().isPositive()) {
+					if (line.getDiscountValue().isPositive()) {
 						row2 = "Rabat:";
 						row2 = StringUtils.fixedWidth(row2, 30, 30, ' ');
-						row2 = row2 + StringUtils.fixedWidth(line.getDiscount().negate().format("0.00"), BasePrinter.fiscalYesCheck - row2.length(), BasePrinter.fiscalYesCheck - row2.length(), ' ');
+						row2 = row2 + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), BasePrinter.fiscalYesCheck - row2.length(), BasePrinter.fiscalYesCheck - row2.length(), ' ');
 						row = this.encodeText(row2);
 					}
 					else {
 						row2 = "Narzut:";
 						row2 = StringUtils.fixedWidth(row2, 30, 30, ' ');
-						row2 = row2 + StringUtils.fixedWidth(line.getDiscount().negate().format("0.00"), BasePrinter.fiscalYesCheck - row2.length(), BasePrinter.fiscalYesCheck - row2.length(), ' ');
+						row2 = row2 + StringUtils.fixedWidth(line.getDiscountValue().negate().format("0.00"), BasePrinter.fiscalYesCheck - row2.length(), BasePrinter.fiscalYesCheck - row2.length(), ' ');
 						row = this.encodeText(row2);
 					}
 				}
 				else {
-					s4 = " " + line.getQuantity().formatWithDigits(3) + " " + line.getUnit() + " * " + line.getUnitPrice().format("0.00");
-					row = this.encodeText(StringUtils.fixedWidth(line.getName(), BasePrinter.fiscalYesCheck - s4.length(), BasePrinter.fiscalYesCheck - s4.length(), ' ') + s4);
+					s4 = " " + line.getQuantity().formatWithDigits(3) + " " + line.getUnitName() + " * " + line.getPriceBrutto().format("0.00");
+					row = this.encodeText(StringUtils.fixedWidth(line.getProductName(), BasePrinter.fiscalYesCheck - s4.length(), BasePrinter.fiscalYesCheck - s4.length(), ' ') + s4);
 				}
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 				if (s2.length() > 0) {
@@ -1644,16 +1640,16 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.printTextLine(200, 1, this.encodeText("Kod: ") + s3, false, false, 0, false, 0);
 				}
 				if (BasePrinter.fiscalYesCheck == 64) {
-					row2 = "  " + StringUtils.fixedWidth(line.getNetValue().format("0.00"), 13, 13, ' ');
+					row2 = "  " + StringUtils.fixedWidth(line.getAmountNetto().format("0.00"), 13, 13, ' ');
 					row2 = row2 + StringUtils.padLeft(line.getVatRate() + "%", 15, ' ');
-					row2 = row2 + StringUtils.padLeft(line.getTaxValue().format("0.00"), 15, ' ');
-					row2 = row2 + StringUtils.padLeft(line.getGrossValue().format("0.00") + " ", 19, ' ');
+					row2 = row2 + StringUtils.padLeft(line.getVatAmount().format("0.00"), 15, ' ');
+					row2 = row2 + StringUtils.padLeft(line.getAmountBrutto().format("0.00") + " ", 19, ' ');
 				}
 				else {
-					row2 = "  " + StringUtils.fixedWidth(line.getNetValue().format("0.00"), 11, 11, ' ');
+					row2 = "  " + StringUtils.fixedWidth(line.getAmountNetto().format("0.00"), 11, 11, ' ');
 					row2 = row2 + StringUtils.padLeft(line.getVatRate(), 4, ' ') + "%";
-					row2 = row2 + StringUtils.padLeft(line.getTaxValue().format("0.00"), 8, ' ');
-					row2 = row2 + StringUtils.padLeft(line.getGrossValue().format("0.00"), 16, ' ');
+					row2 = row2 + StringUtils.padLeft(line.getVatAmount().format("0.00"), 8, ' ');
+					row2 = row2 + StringUtils.padLeft(line.getAmountBrutto().format("0.00"), 16, ' ');
 				}
 				this.printTextLine(200, 1, this.encodeText(row2), false, false, 0, false, 0);
 			}
@@ -1689,16 +1685,16 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.formatRow("Suma: ", model.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
-			if (!model.getDeposit().isZero() || !model.getDepositSold().isZero()) {
+			this.printTextLine(200, 1, this.padRightText("Suma: ", model.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+			if (!model.getPackagesReturnedAmount().isZero() || !model.getPackagesSoldAmount().isZero()) {
 				this.printBlankLines(200);
 				this.printTextLine(200, 1, this.encodeText("          Opakowania zwrotne              "), false, false, 0, true, 0);
 				this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
-				if (!model.getDeposit().isZero()) {
-					for (final PrinterModel.Payment payment : model.getItems()) {
-						String s5 = "Zwrot " + StringUtils.fixedWidth(payment.getName(), 14, 14, ' ');
-						s5 = s5 + StringUtils.padLeft(payment.getCount().negate().format("0"), 5, ' ') + "*";
-						s5 = s5 + StringUtils.fixedWidth(payment.getUnitValue().format("0.00"), 15, 15, ' ');
+				if (!model.getPackagesReturnedAmount().isZero()) {
+					for (final PrinterModel.Payment payment : model.getPackagesReturned()) {
+						String s5 = "Zwrot " + StringUtils.fixedWidth(payment.getProductName(), 14, 14, ' ');
+						s5 = s5 + StringUtils.padLeft(payment.getQuantity().negate().format("0"), 5, ' ') + "*";
+						s5 = s5 + StringUtils.fixedWidth(payment.getPrice().format("0.00"), 15, 15, ' ');
 						final Decimal amount = payment.getAmount();
 						Decimal negate;
 						// The deposit refund always prints as a non-positive amount, whatever the
@@ -1713,25 +1709,25 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						this.printTextLine(200, 1, this.encodeText(s5), false, false, 0, false, 0);
 					}
 				}
-				if (!model.getDepositSold().isZero()) {
-					for (final PrinterModel.Payment payment2 : model.getPayments()) {
-						String s6 = "Sprz. " + StringUtils.fixedWidth(payment2.getName(), 14, 14, ' ');
-						s6 = s6 + StringUtils.padLeft(payment2.getCount().format("0"), 5, ' ') + "*";
-						s6 = s6 + StringUtils.fixedWidth(payment2.getUnitValue().format("0.00"), 15, 15, ' ');
+				if (!model.getPackagesSoldAmount().isZero()) {
+					for (final PrinterModel.Payment payment2 : model.getPackagesSold()) {
+						String s6 = "Sprz. " + StringUtils.fixedWidth(payment2.getProductName(), 14, 14, ' ');
+						s6 = s6 + StringUtils.padLeft(payment2.getQuantity().format("0"), 5, ' ') + "*";
+						s6 = s6 + StringUtils.fixedWidth(payment2.getPrice().format("0.00"), 15, 15, ' ');
 						s6 = s6 + StringUtils.padLeft(payment2.getAmount().format("0.00"), 20, ' ');
 						this.printTextLine(200, 1, this.encodeText(s6), false, false, 0, false, 0);
 					}
 				}
-				this.printTextLine(200, 1, this.formatRow("Suma: ", model.getTotalPackages().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText("Suma: ", model.getTotalPackages().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				this.sendRawLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)));
 			}
-			if (!model.getPaymentDate().isZero()) {
+			if (!model.getDeposit().isZero()) {
 				String s7;
 				String s8;
 				int n4;
-				if (model.getPaymentDate().isPositive()) {
+				if (model.getDeposit().isPositive()) {
 					s7 = "Rabat: ";
-					s8 = model.getPaymentDate().format("0.00");
+					s8 = model.getDeposit().format("0.00");
 					n4 = BasePrinter.fiscalYesCheck;
 				}
 				else {
@@ -1739,20 +1735,20 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					s8 = model.getPaymentDate().format("0.00");
 					n4 = BasePrinter.fiscalYesCheck;
 				}
-				this.printTextLine(200, 1, this.formatRow(s7, s8, n4), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText(s7, s8, n4), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.formatRow("Formy p\u0142atno\u015bci: ", model.getPaymentMethod(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("Formy p\u0142atno\u015bci: ", model.getPaymentMethod(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			// payments are listed for the first default-currency entry only
 			FiscalPrinter.SaleItem saleItem = null;
 			// Only the first domestic sale item is listed; every branch ends the loop.
 			for (int length = array.length, n5 = 0; n5 < length; ++n5) {
 				final FiscalPrinter.SaleItem saleItem2 = array[n5];
-				if (saleItem2.isDomestic()) {
+				if (saleItem2.isDefaultCurrency()) {
 					if (!saleItem2.getChange().isZero()) {
 						saleItem = saleItem2;
 					}
 					if (!saleItem2.getCash().isZero()) {
-						this.printTextLine(200, 1, this.formatRow("Got\u00f3wka ", saleItem2.getCash().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.padRightText("Got\u00f3wka ", saleItem2.getCash().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					}
 					if (!saleItem2.getCard().isZero()) {
 						for (final FiscalPrinter.NamedAmount namedAmount : saleItem2.getCards()) {
@@ -1762,33 +1758,33 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 							if (namedAmount.getName().toLowerCase().startsWith("karta ")) {
 								s9 = s9.substring(6);
 							}
-							this.printTextLine(200, 1, this.formatRow("Karta " + s9, namedAmount.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+							this.printTextLine(200, 1, this.padRightText("Karta " + s9, namedAmount.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 						}
 					}
-					if (!saleItem2.getChequeAmount().isZero()) {
-						this.printTextLine(200, 1, this.formatRow("Czek " + this.encodeText(saleItem2.getChequeNumber()), saleItem2.getChequeAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					if (!saleItem2.getCheck().isZero()) {
+						this.printTextLine(200, 1, this.padRightText("Czek " + this.encodeText(saleItem2.getCheckNumber()), saleItem2.getCheck().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					}
-					if (!saleItem2.getBonTotal().isZero()) {
-						for (final FiscalPrinter.NamedAmount namedAmount2 : saleItem2.getBonEntries()) {
+					if (!saleItem2.getCoupon().isZero()) {
+						for (final FiscalPrinter.NamedAmount namedAmount2 : saleItem2.getCoupons()) {
 							String s10 = namedAmount2.getName();
 							if (namedAmount2.getName().toLowerCase().startsWith("bon ")) {
 								s10 = s10.substring(4);
 							}
-							this.printTextLine(200, 1, this.formatRow("Bon " + s10, namedAmount2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+							this.printTextLine(200, 1, this.padRightText("Bon " + s10, namedAmount2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 						}
 					}
 					if (!saleItem2.getMoneyTransfer().isZero()) {
-						this.printTextLine(200, 1, this.formatRow("Przelew ", saleItem2.getMoneyTransfer().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.padRightText("Przelew ", saleItem2.getMoneyTransfer().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					}
-					if (!saleItem2.getCreditCardAmount().isZero()) {
-						this.printTextLine(200, 1, this.formatRow("Karta k. " + this.encodeText(saleItem2.getCreditCardName()), saleItem2.getCreditCardAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					if (!saleItem2.getCredit().isZero()) {
+						this.printTextLine(200, 1, this.padRightText("Karta k. " + this.encodeText(saleItem2.getCreditCardCode()), saleItem2.getCredit().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					}
 					if (saleItem2.getResidual().isZero()) {
 						break;
 					}
-					final FiscalPrinter.NamedAmount[] otherEntries = saleItem2.getOtherEntries();
+					final FiscalPrinter.NamedAmount[] otherEntries = saleItem2.getExtraAmounts();
 					if (otherEntries == null || otherEntries.length == 0) {
-						this.printTextLine(200, 1, this.formatRow("Inna ", saleItem2.getResidual().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.padRightText("Inna ", saleItem2.getResidual().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 						break;
 					}
 					for (final FiscalPrinter.NamedAmount namedAmount3 : otherEntries) {
@@ -1796,28 +1792,28 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						if (namedAmount3.getName().toLowerCase().startsWith("inna ")) {
 							s11 = s11.substring(5);
 						}
-						this.printTextLine(200, 1, this.formatRow("Inna " + s11, namedAmount3.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.padRightText("Inna " + s11, namedAmount3.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					}
 					break;
 				}
 			}
 			for (final FiscalPrinter.SaleItem saleItem3 : array) {
-				if (!saleItem3.isDomestic()) {
-					if (!saleItem3.getQuantity().isZero()) {
-						String s12 = String.format("%s%sx%s", saleItem3.getQuantity().format("#.##"), saleItem3.getCurrencyName(), saleItem3.getRate().format("#.####"));
+				if (!saleItem3.isDefaultCurrency()) {
+					if (!saleItem3.getCashInCurrency().isZero()) {
+						String s12 = String.format("%s%sx%s", saleItem3.getCashInCurrency().format("#.##"), saleItem3.getCurrencyCode(), saleItem3.getCurrencyRate().format("#.####"));
 						s12 = StringUtils.truncate(s12, BasePrinter.fiscalYesCheck);
-						s12 = this.encodeText(this.formatRow(s12, saleItem3.getTotal().format("0.00"), BasePrinter.fiscalYesCheck));
+						s12 = this.encodeText(this.padRightText(s12, saleItem3.getTotal().format("0.00"), BasePrinter.fiscalYesCheck));
 						this.printTextLine(200, 1, s12, false, false, 0, false, 0);
 					}
 				}
 			}
 			if (saleItem != null) {
-				this.printTextLine(200, 1, this.formatRow("Reszta ", saleItem.getChange().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.padRightText("Reszta ", saleItem.getChange().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			}
-			if (model.getDueDate() != null) {
-				this.printTextLine(200, 1, this.formatRow(this.encodeText("Termin p\u0142atno\u015bci: "), model.getDueDate().format2("dd-MM-yyyy"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			if (model.getPaymentDate() != null) {
+				this.printTextLine(200, 1, this.padRightText(this.encodeText("Termin p\u0142atno\u015bci: "), model.getPaymentDate().format2("dd-MM-yyyy"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.formatRow("Do zap\u0142aty:", model.getMargin().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+			this.printTextLine(200, 1, this.padRightText("Do zap\u0142aty:", model.getMargin().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
 			this.printTextLine(200, 1, this.encodeText("S\u0142ownie:"), false, false, 0, false, 0);
 			// The amount due is also printed in Polish words, wrapped to the line width.
 			final String[] wrapText7 = StringUtils.wrapText(this.encodeText(Amounts.toPolishWords(model.getMargin())), BasePrinter.fiscalYesCheck);
@@ -1853,7 +1849,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				}
 				this.printBlankLines(200);
 			}
-			if (this.withSignatures) {
+			if (this.vatInvoiceSignature) {
 				final String label = model.getLabel();
 				this.printTextLine(200, 1, this.encodeText(label), false, false, 0, true, 0);
 				this.printBlankLines(200);
@@ -1867,15 +1863,15 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, this.encodeText("       imi\u0119, nazwisko, podpis osoby       "), false, false, 0, true, 0);
 				this.printTextLine(200, 1, this.encodeText("    upowa\u017cnionej do odbioru dokumentu     "), false, false, 0, true, 0);
 			}
-			if (model.getInvoiceCheckUrl() != null && model.getInvoiceCheckUrl().length() > 0) {
+			if (model.getCity() != null && model.getCity().length() > 0) {
 				this.printBlankLines(200);
 				this.printTextLine(200, 1, this.encodeText("Sprawd\u017a faktur\u0119 w KSeF:"), false, false, 0, true, 0);
 				// print as QR code; fall back to plain text if the printer refuses it
 				try {
-					this.sendRawLine(200, 249, model.getInvoiceCheckUrl());
+					this.sendRawLine(200, 249, model.getCity());
 				}
 				catch (Exception ex2) {
-					final String[] wrapTextLines2 = StringUtils.wrapTextLines(model.getInvoiceCheckUrl(), BasePrinter.fiscalYesCheck);
+					final String[] wrapTextLines2 = StringUtils.wrapTextLines(model.getCity(), BasePrinter.fiscalYesCheck);
 					for (final String s16 : wrapTextLines2) {
 						this.printTextLine(200, 1, this.encodeText(s16), false, false, 0, true, 0);
 					}
@@ -1887,14 +1883,14 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					}
 				}
 			}
-			if (model.getCompanyId() != null && model.getCompanyId().length() > 0) {
+			if (model.getGroup() != null && model.getGroup().length() > 0) {
 				this.printBlankLines(200);
 				this.printTextLine(200, 1, this.encodeText("Sprawd\u017a wystawc\u0119 w KSeF:"), false, false, 0, true, 0);
 				try {
-					this.sendRawLine(200, 249, model.getCompanyId());
+					this.sendRawLine(200, 249, model.getGroup());
 				}
 				catch (Exception ex3) {
-					final String[] wrapTextLines4 = StringUtils.wrapTextLines(model.getCompanyId(), BasePrinter.fiscalYesCheck);
+					final String[] wrapTextLines4 = StringUtils.wrapTextLines(model.getGroup(), BasePrinter.fiscalYesCheck);
 					for (final String s18 : wrapTextLines4) {
 						this.printTextLine(200, 1, this.encodeText(s18), false, false, 0, true, 0);
 					}
@@ -1910,7 +1906,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printOrderNumber(final int n, final String s, final String s2) throws OrderException {
+	public void notifyItemChanged(final int n, final String s, final String s2) throws OrderException {
 		try {
 			this.setTextStyle(200, 1, 8);
 			this.printTextLine(200, 1, this.encodeText("NUMER ZLECENIA"), true, false, 0, true, 0);
@@ -1928,7 +1924,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			String[] array;
 			// In waiting mode the big number shows only the last two digits, as does the "Numer"
 			// line.
-			if (this.waitingMode) {
+			if (this.orderNumberLimit) {
 				array = StringUtils.formatTableNumber(n, 2, 5);
 			}
 			else {
@@ -1938,7 +1934,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, array[i], true, false, 0, true, 0);
 			}
 			this.printBlankLines(200);
-			if (this.waitingMode) {
+			if (this.orderNumberLimit) {
 				if (s3.length() > 2) {
 					s3 = s3.substring(s3.length() - 2);
 				}
@@ -1953,10 +1949,10 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printMessage(final String[] array, final String s) throws PrinterException {
+	public void printPlainText(final String[] array, final String s) throws PrinterException {
 		this.setTextStyle(200, 1, 8);
 		final List<String> list = new ArrayList<String>();
-		final int printWidth = this.getPrintWidth();
+		final int printWidth = this.getLineWidth();
 		String[] wrapTextLines;
 		for (int length = (wrapTextLines = array).length, i = 0; i < length; ++i) {
 			final String s2 = wrapTextLines[i];
@@ -1974,13 +1970,13 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	public void printCardReceiptAlt(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
-		this.printCardReceipt(transactionData, b);
+	public void printZReport(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+		this.printTransactionReceipt(transactionData, b);
 	}
 
 	@Override
-	public void printCardReceiptSimple(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
-		if (transactionData.getVerificationMethod() != null && !transactionData.getVerificationMethod().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
+	public void printLastTransaction(final PaymentTerminal.TransactionData transactionData, final boolean b) throws PaymentProcessException {
+		if (transactionData.getTip() != null && !transactionData.getTip().isZero() && transactionData.getAmount() != null && !transactionData.getAmount().isZero()) {
 			this.printPinReceipt(transactionData, b);
 			return;
 		}
@@ -2002,191 +1998,190 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		}
 	}
 
-	@Override
 	public void writeText(final String s, final boolean b) {
 	}
 
 	@Override
-	public void printCashierReport(final FiscalPrinter.CashStatusReport cashStatusReport) throws PrinterException {
-		if (!this.reportMode.equals("EXTENDED")) {
-			super.printCashierReport(cashStatusReport);
+	public void printCashStatus(final FiscalPrinter.CashStatusReport cashStatusReport) throws PrinterException {
+		if (!this.cashierShiftReportType.equals("EXTENDED")) {
+			super.printCashStatus(cashStatusReport);
 			return;
 		}
 		this.setTextStyle(200, 1, 8);
 		final String language = Locale.getDefault().getLanguage();
 		this.printTextLine(200, 1, this.encodeText("RAPORT KASJERA"), true, false, 0, true, 0);
-		if (cashStatusReport.getTitle() != null && cashStatusReport.getTitle().length() > 0) {
-			this.printTextLine(200, 1, this.encodeText(cashStatusReport.getTitle()), false, false, 0, true, 0);
+		if (cashStatusReport.getSubtitle() != null && cashStatusReport.getSubtitle().length() > 0) {
+			this.printTextLine(200, 1, this.encodeText(cashStatusReport.getSubtitle()), false, false, 0, true, 0);
 		}
 		this.printBlankLines(200);
-		String row = this.formatRow("Kasjer:", this.formatCashier(cashStatusReport.getOperator()), 40);
+		String row = this.padRightText("Kasjer:", this.formatCashierName(cashStatusReport.getOperator()), 40);
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Data:", DateUtils.now().format2("dd.MM.yyyy HH:mm"), this.getPrintWidth());
+		row = this.padRightText("Data:", DateUtils.now().format2("dd.MM.yyyy HH:mm"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Numer kasy:", cashStatusReport.getRegisterNumber(), this.getPrintWidth());
+		row = this.padRightText("Numer kasy:", cashStatusReport.getECRNumber(), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Zmian\u0119 otwarto:", cashStatusReport.getShiftBeginTime().format2("yyyy-MM-dd HH:mm:ss"), this.getPrintWidth());
+		row = this.padRightText("Zmian\u0119 otwarto:", cashStatusReport.getShiftBeginTime().format2("yyyy-MM-dd HH:mm:ss"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Zmian\u0119 zamkni\u0119to:", cashStatusReport.getShiftEndTime().format2("yyyy-MM-dd HH:mm:ss"), this.getPrintWidth());
+		row = this.padRightText("Zmian\u0119 zamkni\u0119to:", cashStatusReport.getShiftEndTime().format2("yyyy-MM-dd HH:mm:ss"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
 		this.printBlankLines(200);
 		row = "----------------------------------------";
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Czas trwania zmiany:", TimeUtils.formatDuration(cashStatusReport.getShiftBeginTime(), cashStatusReport.getShiftEndTime()), this.getPrintWidth());
+		row = this.padRightText("Czas trwania zmiany:", TimeUtils.formatDuration(cashStatusReport.getShiftBeginTime(), cashStatusReport.getShiftEndTime()), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Paragon\u00f3w/godz.:", TimeUtils.formatRateDuration(cashStatusReport.getTotalReceiptCount(), cashStatusReport.getShiftBeginTime(), cashStatusReport.getShiftEndTime()), this.getPrintWidth());
+		row = this.padRightText("Paragon\u00f3w/godz.:", TimeUtils.formatRateDuration(cashStatusReport.getTotalReceiptCount(), cashStatusReport.getShiftBeginTime(), cashStatusReport.getShiftEndTime()), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Ilo\u015b\u0107 parg. wystawionych:", String.valueOf(cashStatusReport.getTotalReceiptCount()), this.getPrintWidth());
+		row = this.padRightText("Ilo\u015b\u0107 parg. wystawionych:", String.valueOf(cashStatusReport.getTotalReceiptCount()), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Ilo\u015b\u0107 parg. anulowanych:", String.valueOf(cashStatusReport.getTotalCanceledReceiptCount()), this.getPrintWidth());
+		row = this.padRightText("Ilo\u015b\u0107 parg. anulowanych:", String.valueOf(cashStatusReport.getTotalCanceledReceiptCount()), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Ilo\u015b\u0107 pozycji wystornowanych:", String.valueOf(cashStatusReport.getCancelledItemCount()), this.getPrintWidth());
+		row = this.padRightText("Ilo\u015b\u0107 pozycji wystornowanych:", String.valueOf(cashStatusReport.getTotalStornoCount()), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Ilo\u015b\u0107 sprz. sztuk na parg.:", cashStatusReport.getItemsPerReceipt().formatWithDigits(4), this.getPrintWidth());
+		row = this.padRightText("Ilo\u015b\u0107 sprz. sztuk na parg.:", cashStatusReport.getItemsPerReceipt().formatWithDigits(4), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Ilo\u015b\u0107 faktur VAT wyst.:", String.valueOf(cashStatusReport.getInvoiceCount()), this.getPrintWidth());
+		row = this.padRightText("Ilo\u015b\u0107 faktur VAT wyst.:", String.valueOf(cashStatusReport.getInvoiceCount()), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
 		row = "----------------------------------------";
 		this.sendRawLine(200, 1, row);
-		if (!cashStatusReport.getDepositTotal().isZero() || cashStatusReport.getDepositEntries().length > 0) {
-			row = this.formatRow("Wp\u0142aty (ilo\u015b\u0107/warto\u015b\u0107):", cashStatusReport.getDepositTotal().format("0.00"), this.getPrintWidth());
+		if (!cashStatusReport.getTotalCashIn().isZero() || cashStatusReport.getCashInByExtType().length > 0) {
+			row = this.padRightText("Wp\u0142aty (ilo\u015b\u0107/warto\u015b\u0107):", cashStatusReport.getTotalCashIn().format("0.00"), this.getLineWidth());
 			this.sendRawLine(200, 1, row);
-			for (final FiscalPrinter.PaymentEntry paymentEntry : cashStatusReport.getDepositEntries()) {
+			for (final FiscalPrinter.Group paymentEntry : cashStatusReport.getCashInByExtType()) {
 				String operationNamePl = null;
 				// Note that this report uses English names for "en", the opposite of
 				// printShiftReport's mapping.
 				if (language.equalsIgnoreCase("en")) {
-					operationNamePl = " - " + OperationNames.getOperationName(paymentEntry.getKind());
+					operationNamePl = " - " + OperationNames.getOperationName(paymentEntry.getId());
 				}
 				else {
-					operationNamePl = " - " + OperationNames.getOperationNamePl(paymentEntry.getKind());
+					operationNamePl = " - " + OperationNames.getOperationNamePl(paymentEntry.getId());
 				}
-				row = this.formatRow(operationNamePl, Integer.toString(paymentEntry.getCount()) + " / " + paymentEntry.getValue().format("0.00"), this.getPrintWidth());
+				row = this.padRightText(operationNamePl, Integer.toString(paymentEntry.getCount()) + " / " + paymentEntry.getValue().format("0.00"), this.getLineWidth());
 				this.sendRawLine(200, 1, row);
 			}
 		}
-		if (!cashStatusReport.getWithdrawalTotal().isZero() || cashStatusReport.getWithdrawalEntries().length > 0) {
-			row = this.formatRow("Wyp\u0142aty (ilo\u015b\u0107/warto\u015b\u0107):", cashStatusReport.getWithdrawalTotal().format("0.00"), this.getPrintWidth());
+		if (!cashStatusReport.getTotalCashOut().isZero() || cashStatusReport.getCashOutByExtType().length > 0) {
+			row = this.padRightText("Wyp\u0142aty (ilo\u015b\u0107/warto\u015b\u0107):", cashStatusReport.getTotalCashOut().format("0.00"), this.getLineWidth());
 			this.sendRawLine(200, 1, row);
-			for (final FiscalPrinter.PaymentEntry paymentEntry2 : cashStatusReport.getWithdrawalEntries()) {
+			for (final FiscalPrinter.Group paymentEntry2 : cashStatusReport.getCashOutByExtType()) {
 				String operationNamePl2 = null;
 				if (language.equalsIgnoreCase("en")) {
-					operationNamePl2 = " - " + OperationNames.getOperationName(paymentEntry2.getKind());
+					operationNamePl2 = " - " + OperationNames.getOperationName(paymentEntry2.getId());
 				}
 				else {
-					operationNamePl2 = " - " + OperationNames.getOperationNamePl(paymentEntry2.getKind());
+					operationNamePl2 = " - " + OperationNames.getOperationNamePl(paymentEntry2.getId());
 				}
-				row = this.formatRow(operationNamePl2, Integer.toString(paymentEntry2.getCount()) + " / " + paymentEntry2.getValue().format("0.00"), this.getPrintWidth());
+				row = this.padRightText(operationNamePl2, Integer.toString(paymentEntry2.getCount()) + " / " + paymentEntry2.getValue().format("0.00"), this.getLineWidth());
 				this.sendRawLine(200, 1, row);
 			}
 		}
-		row = this.formatRow("Got\u00f3wka ze sprzeda\u017cy det.:", cashStatusReport.getCashSalesTotal().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Got\u00f3wka ze sprzeda\u017cy det.:", cashStatusReport.getTotalCashSale().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Wydane reszty: (sprzed. det.)", cashStatusReport.getChangeGiven().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Wydane reszty: (sprzed. det.)", cashStatusReport.getTotalChange().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Ilo\u015b\u0107 sprz. do\u0142adowa\u0144:", String.valueOf(cashStatusReport.getTopupCount()), this.getPrintWidth());
+		row = this.padRightText("Ilo\u015b\u0107 sprz. do\u0142adowa\u0144:", String.valueOf(cashStatusReport.getPrepaidCount()), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Warto\u015b\u0107 do\u0142adowa\u0144:", cashStatusReport.getTopupTotal().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Warto\u015b\u0107 do\u0142adowa\u0144:", cashStatusReport.getTotalPrepaid().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Ilo\u015b\u0107 sprz. rachunk\u00f3w:", String.valueOf(cashStatusReport.getBillCount()), this.getPrintWidth());
+		row = this.padRightText("Ilo\u015b\u0107 sprz. rachunk\u00f3w:", String.valueOf(cashStatusReport.getBillCount()), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Warto\u015b\u0107 rachunk\u00f3w:", cashStatusReport.getBillTotal().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Warto\u015b\u0107 rachunk\u00f3w:", cashStatusReport.getTotalBill().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Got\u00f3wka z rachunk\u00f3w:", cashStatusReport.getCashFromBills().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Got\u00f3wka z rachunk\u00f3w:", cashStatusReport.getTotalCashInForBill().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Opakowania sprzedane:", cashStatusReport.getTotalDeposit().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Opakowania sprzedane:", cashStatusReport.getTotalDeposit().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Opakowania zwr\u00f3cone:", cashStatusReport.getTotalDepositReturned().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Opakowania zwr\u00f3cone:", cashStatusReport.getTotalDepositReturned().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Kaucje DRS sprzedane:", cashStatusReport.getDrsSold().intValue() + " / " + cashStatusReport.getDrsSoldAmount().format("0.00"), this.getCharsPerLine());
+		row = this.padRightText("Kaucje DRS sprzedane:", cashStatusReport.getTotalKaucjaDrsCount().intValue() + " / " + cashStatusReport.getTotalKaucjaDrs().format("0.00"), this.getCharsPerLine());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Kaucje DRS zwr\u00f3cone:", cashStatusReport.getDrsReturned().intValue() + " / " + cashStatusReport.getDrsReturnedAmount().format("0.00"), this.getCharsPerLine());
+		row = this.padRightText("Kaucje DRS zwr\u00f3cone:", cashStatusReport.getTotalKaucjaDrsReturnedCount().intValue() + " / " + cashStatusReport.getTotalKaucjaDrsReturned().format("0.00"), this.getCharsPerLine());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Wydane kupony DRS:", cashStatusReport.getDrsCouponCount() + " / " + cashStatusReport.getDrsCouponAmount().format("0.00"), this.getCharsPerLine());
+		row = this.padRightText("Wydane kupony DRS:", cashStatusReport.getCouponCount() + " / " + cashStatusReport.getCouponValue().format("0.00"), this.getCharsPerLine());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Sprzeda\u017c ca\u0142. det.:", cashStatusReport.getTotalSale().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Sprzeda\u017c ca\u0142. det.:", cashStatusReport.getTotalSale().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
 		// Retail total without packaging = sales - sold packaging + returned packaging.
-		row = this.formatRow("Sprzeda\u017c ca\u0142.(bez opk) det.:", cashStatusReport.getTotalSale().subtract(cashStatusReport.getTotalDeposit()).add2(cashStatusReport.getTotalDepositReturned()).format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Sprzeda\u017c ca\u0142.(bez opk) det.:", cashStatusReport.getTotalSale().subtract(cashStatusReport.getTotalDeposit()).add2(cashStatusReport.getTotalDepositReturned()).format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Utarg bez zwrot\u00f3w:", cashStatusReport.getTotalSale().subtract(cashStatusReport.getRefunds()).format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Utarg bez zwrot\u00f3w:", cashStatusReport.getTotalSale().subtract(cashStatusReport.getReturnsTotal()).format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
 		this.printBlankLines(200);
-		row = this.formatRow("Rabaty \u0142\u0105cznie:", cashStatusReport.getDiscountsTotal().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Rabaty \u0142\u0105cznie:", cashStatusReport.getTotalDiscountRazem().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Rabaty \u0142\u0105cznie (sprz. det.):", cashStatusReport.getRetailDiscounts().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Rabaty \u0142\u0105cznie (sprz. det.):", cashStatusReport.getTotalDiscountParagony().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Rabaty kwotowe (sprz. det.):", cashStatusReport.getFixedDiscounts().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Rabaty kwotowe (sprz. det.):", cashStatusReport.getTotalValueDiscount().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Rabaty procentowe (sprz. det.):", cashStatusReport.getPercentDiscounts().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Rabaty procentowe (sprz. det.):", cashStatusReport.getTotalPercentDiscount().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Rabaty \u0142\u0105cznie (faktury):", cashStatusReport.getInvoiceDiscounts().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Rabaty \u0142\u0105cznie (faktury):", cashStatusReport.getTotalDiscountFaktury().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Ilo\u015b\u0107 paragon\u00f3w z rabatami:", cashStatusReport.getDiscountedReceiptCount().toString(), this.getPrintWidth());
+		row = this.padRightText("Ilo\u015b\u0107 paragon\u00f3w z rabatami:", String.valueOf(cashStatusReport.getReceiptWithDiscountCount()), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Ilo\u015b\u0107 faktur z rabatami:", cashStatusReport.getDiscountedInvoiceCount().toString(), this.getPrintWidth());
+		row = this.padRightText("Ilo\u015b\u0107 faktur z rabatami:", cashStatusReport.getFakturyWithDiscountCount().toString(), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow("Warto\u015b\u0107 faktur VAT:", cashStatusReport.getInvoiceTotal().format("0.00"), this.getPrintWidth());
+		row = this.padRightText("Warto\u015b\u0107 faktur VAT:", cashStatusReport.getInvoiceValue().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow(" - zap\u0142acone got\u00f3wk\u0105", cashStatusReport.getCashPaid().format("0.00"), this.getPrintWidth());
+		row = this.padRightText(" - zap\u0142acone got\u00f3wk\u0105", cashStatusReport.getInvoicesPaidCash().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow(" - zap\u0142acone kart\u0105", cashStatusReport.getCardPaid().format("0.00"), this.getPrintWidth());
+		row = this.padRightText(" - zap\u0142acone kart\u0105", cashStatusReport.getInvoicesPaidCard().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.formatRow(" - zap\u0142acone przelewem", cashStatusReport.getTransferPaid().format("0.00"), this.getPrintWidth());
+		row = this.padRightText(" - zap\u0142acone przelewem", cashStatusReport.getInvoicesPaidTransfer().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
 		row = "--------------------------------------";
 		this.sendRawLine(200, 1, row);
 		FiscalPrinter.SaleItem[] currencyRows;
-		for (int length = (currencyRows = cashStatusReport.getCurrencyRows()).length, i = 0; i < length; ++i) {
+		for (int length = (currencyRows = cashStatusReport.getPaymentInfo()).length, i = 0; i < length; ++i) {
 			final FiscalPrinter.SaleItem saleItem = currencyRows[i];
-			if (saleItem.isDomestic()) {
+			if (saleItem.isDefaultCurrency()) {
 				final Decimal cardTotal = saleItem.getCard();
-				final Decimal creditCardTotal = saleItem.getCreditCardTotal();
-				final Decimal chequeTotal = saleItem.getChequeTotal();
-				final Decimal voucherTotal = saleItem.getVoucherTotal();
-				saleItem.getTransferTotal();
-				final Decimal otherPaymentTotal = saleItem.getOtherPaymentTotal();
-				final Decimal changeTotal = saleItem.getChangeTotal();
-				final Decimal cashTotal = saleItem.getCashTotal();
-				row = StringUtils.centerText(this.encodeText("Waluta domy\u015blna"), this.getPrintWidth(), ' ');
+				final Decimal creditCardTotal = saleItem.getCredit();
+				final Decimal chequeTotal = saleItem.getCheck();
+				final Decimal voucherTotal = saleItem.getCoupon();
+				saleItem.getMoneyTransfer();
+				final Decimal otherPaymentTotal = saleItem.getResidual();
+				final Decimal changeTotal = saleItem.getChange();
+				final Decimal cashTotal = saleItem.getCash();
+				row = StringUtils.centerText(this.encodeText("Waluta domy\u015blna"), this.getLineWidth(), ' ');
 				this.sendRawLine(200, 1, row);
-				row = this.formatRow("Karty p\u0142atnicze:", cardTotal.format("0.00"), this.getPrintWidth());
+				row = this.padRightText("Karty p\u0142atnicze:", cardTotal.format("0.00"), this.getLineWidth());
 				this.sendRawLine(200, 1, row);
-				row = this.formatRow("Karty kredytowe:", creditCardTotal.format("0.00"), this.getPrintWidth());
+				row = this.padRightText("Karty kredytowe:", creditCardTotal.format("0.00"), this.getLineWidth());
 				this.sendRawLine(200, 1, row);
-				row = this.formatRow("Czeki:", chequeTotal.format("0.00"), this.getPrintWidth());
+				row = this.padRightText("Czeki:", chequeTotal.format("0.00"), this.getLineWidth());
 				this.sendRawLine(200, 1, row);
-				row = this.formatRow("Bony:", voucherTotal.format("0.00"), this.getPrintWidth());
+				row = this.padRightText("Bony:", voucherTotal.format("0.00"), this.getLineWidth());
 				this.sendRawLine(200, 1, row);
-				for (final FiscalPrinter.NamedAmount namedAmount : saleItem.getBonEntries()) {
-					row = this.formatRow(" - " + namedAmount.getName(), namedAmount.getValue().format("0.00"), this.getPrintWidth());
+				for (final FiscalPrinter.NamedAmount namedAmount : saleItem.getCoupons()) {
+					row = this.padRightText(" - " + namedAmount.getName(), namedAmount.getValue().format("0.00"), this.getLineWidth());
 					this.sendRawLine(200, 1, row);
 				}
-				row = this.formatRow("Przelewy (paragony + FV zapl.):", saleItem.getTransferTotal().format("0.00"), this.getPrintWidth());
+				row = this.padRightText("Przelewy (paragony + FV zapl.):", saleItem.getMoneyTransfer().format("0.00"), this.getLineWidth());
 				this.sendRawLine(200, 1, row);
-				row = this.formatRow("Inne f. p\u0142at.:", otherPaymentTotal.format("0.00"), this.getPrintWidth());
+				row = this.padRightText("Inne f. p\u0142at.:", otherPaymentTotal.format("0.00"), this.getLineWidth());
 				this.sendRawLine(200, 1, row);
-				row = this.formatRow("Wydane reszty got\u00f3wk\u0105:", changeTotal.format("0.00"), this.getPrintWidth());
+				row = this.padRightText("Wydane reszty got\u00f3wk\u0105:", changeTotal.format("0.00"), this.getLineWidth());
 				this.sendRawLine(200, 1, row);
-				row = this.formatRow("STAN KASY:", cashTotal.format("0.00"), this.getPrintWidth());
+				row = this.padRightText("STAN KASY:", cashTotal.format("0.00"), this.getLineWidth());
 				this.sendRawLine(200, 1, row);
 			}
 		}
 		FiscalPrinter.SaleItem[] currencyRows2;
-		for (int length2 = (currencyRows2 = cashStatusReport.getCurrencyRows()).length, j = 0; j < length2; ++j) {
+		for (int length2 = (currencyRows2 = cashStatusReport.getPaymentInfo()).length, j = 0; j < length2; ++j) {
 			final FiscalPrinter.SaleItem saleItem2 = currencyRows2[j];
-			if (!saleItem2.isDomestic()) {
-				final Decimal changeTotal = saleItem2.getChangeTotal();
-				final Decimal cashTotal = saleItem2.getCashTotal();
+			if (!saleItem2.isDefaultCurrency()) {
+				final Decimal changeTotal = saleItem2.getChange();
+				final Decimal cashTotal = saleItem2.getCash();
 				// Foreign currencies with no change and no cash are omitted.
 				if (!changeTotal.isZero() || !cashTotal.isZero()) {
-					row = StringUtils.centerText(this.encodeText(saleItem2.getCurrencyName()), this.getPrintWidth(), ' ');
+					row = StringUtils.centerText(this.encodeText(saleItem2.getCurrencyCode()), this.getLineWidth(), ' ');
 					this.sendRawLine(200, 1, row);
-					row = this.formatRow("Aktualny kurs:", saleItem2.getRate().format("0.0000"), this.getPrintWidth());
+					row = this.padRightText("Aktualny kurs:", saleItem2.getCurrencyRate().format("0.0000"), this.getLineWidth());
 					this.sendRawLine(200, 1, row);
-					row = this.formatRow("Wydane reszty t\u0105 walut\u0105:", changeTotal.format("0.00"), this.getPrintWidth());
+					row = this.padRightText("Wydane reszty t\u0105 walut\u0105:", changeTotal.format("0.00"), this.getLineWidth());
 					this.sendRawLine(200, 1, row);
-					row = this.formatRow("STAN KASY:", cashTotal.format("0.00"), this.getPrintWidth());
+					row = this.padRightText("STAN KASY:", cashTotal.format("0.00"), this.getLineWidth());
 					this.sendRawLine(200, 1, row);
 				}
 			}
@@ -2206,28 +2201,28 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				row = this.encodeText("WYP\u0141ATA");
 			}
 			this.printTextLine(200, 1, row, true, false, 0, true, 0);
-			row = this.formatRow("Kasjer:", this.encodeText(this.formatCashier(cashier)), this.getPrintWidth());
+			row = this.padRightText("Kasjer:", this.encodeText(this.formatCashierName(cashier)), this.getLineWidth());
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
-			row = this.formatRow("Kasa:", s, this.getPrintWidth());
+			row = this.padRightText("Kasa:", s, this.getLineWidth());
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			if (s2 != null && s2.length() > 0) {
-				row = this.formatRow("Klient:", s2, this.getPrintWidth());
+				row = this.padRightText("Klient:", s2, this.getLineWidth());
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			}
 			for (int length = array.length, i = 0; i < length; ++i) {
 				final FiscalPrinter.Payment payment = array[i];
-				row = this.formatRow(this.encodeText(b ? "Wp\u0142ata \u015brodk\u00f3w:" : "Wyp\u0142ata \u015brodk\u00f3w:"), payment.getValue().format("0.00") + " " + payment.getCurrencyCode(), this.getPrintWidth());
+				row = this.padRightText(this.encodeText(b ? "Wp\u0142ata \u015brodk\u00f3w:" : "Wyp\u0142ata \u015brodk\u00f3w:"), payment.getValue().format("0.00") + " " + payment.getCode(), this.getLineWidth());
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			}
 			if (s3 != null && s3.length() > 0) {
 				if (s3.length() <= 25) {
-					row = this.formatRow("Komentarz:", s3, this.getPrintWidth());
+					row = this.padRightText("Komentarz:", s3, this.getLineWidth());
 					this.printTextLine(200, 1, row, false, false, 0, false, 0);
 				}
 				else {
 					row = "Komentarz:";
 					this.printTextLine(200, 1, row, false, false, 0, false, 0);
-					final String[] wrapText = StringUtils.wrapText(s3, this.getPrintWidth());
+					final String[] wrapText = StringUtils.wrapText(s3, this.getLineWidth());
 					for (int length2 = wrapText.length, j = 0; j < length2; ++j) {
 						row = wrapText[j];
 						this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
@@ -2242,8 +2237,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	@Override
-	protected boolean waitForPrinterReady() throws PrinterException {
-		this.connect();
+	protected boolean waitUntilReady() throws PrinterException {
+		this.openPort();
 		final long currentTimeMillis = System.currentTimeMillis();
 		int n = 0;
 		boolean online = false;
@@ -2252,23 +2247,23 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		boolean b3 = false;
 		try {
 			do {
-				this.logTraffic("PC:", "<DLE>", 1);
-				this.port.writeByte((byte)16, true);
+				this.logFine("PC:", "<DLE>", 1);
+				this.context.writeByte((byte)16, true);
 				byte b4;
 				do {
-					b4 = this.port.get();
+					b4 = this.context.get();
 				} while (b4 == 17);
 				// No byte means no reply: the port is closed and reconnected once; a second
 				// silence throws.
-				if (this.port.getLastReadCount() == 0) {
+				if (this.context.getLastReadCount() == 0) {
 					this.closeConnection();
-					this.logTraffic("DF:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(drukarka_nie_odpowiada)"), 0);
+					this.logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(drukarka_nie_odpowiada)"), 0);
 					if (this.reconnecting) {
-						throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"), this.createError(PrinterException.ErrorCode.IO_ERROR, 0));
+						throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"), this.createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
 					}
 					try {
 						this.reconnecting = true;
-						this.connect();
+						this.openPort();
 					}
 					finally {
 						this.reconnecting = false;
@@ -2279,19 +2274,19 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					error = (b4 & 0x1) != 0x0;
 					paperError = (b4 & 0x2) != 0x0;
 					online = (b4 & 0x4) != 0x0;
-					this.logTraffic("DF:", String.format("%s (ONL=%b, PE/AKK=%b, ERR=%b)", Integer.toString(b4, 2), online, paperError, error), 0);
+					this.logFine("DF:", String.format("%s (ONL=%b, PE/AKK=%b, ERR=%b)", Integer.toString(b4, 2), online, paperError, error), 0);
 					if (error) {
-						this.logTraffic("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(ponowie_odczyt_DLE_z_powodu_ERRtrue)"), 0);
+						this.logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(ponowie_odczyt_DLE_z_powodu_ERRtrue)"), 0);
 						StringUtils.pauseMillis(300);
 						// More than 10 consecutive error reads, 300 ms apart, abort the wait.
 						if (++n > 10) {
-							this.logTraffic("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(wyjatek_z_powodu_ERRtrue)"), 0);
-							throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_od_dluzszego_czasu_zglasza_blad_(DLE/ERRtrue)"), this.createError(PrinterException.ErrorCode.IO_ERROR, 0));
+							this.logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(wyjatek_z_powodu_ERRtrue)"), 0);
+							throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_od_dluzszego_czasu_zglasza_blad_(DLE/ERRtrue)"), this.createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
 						}
 					}
 					else if (paperError) {
-						this.logTraffic("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW)"), 0);
-						this.display.showMessage(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW"));
+						this.logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW)"), 0);
+						this.listener.showMessage(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW"));
 						StringUtils.pauseMillis(1000);
 						b3 = true;
 					}
@@ -2299,8 +2294,8 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						// The unlock prompt is shown only after 10 s offline; the loop itself has
 						// no overall timeout.
 						if (System.currentTimeMillis() > 10000L + currentTimeMillis) {
-							this.logTraffic("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_ODBLOKUJ_DRUKARKE)"), 0);
-							this.display.showMessage(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Odblokuj_drukarke"));
+							this.logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_ODBLOKUJ_DRUKARKE)"), 0);
+							this.listener.showMessage(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Odblokuj_drukarke"));
 							b3 = true;
 						}
 						StringUtils.pauseMillis(1000);
@@ -2309,8 +2304,56 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			} while (!online || paperError || error);
 			return b3;
 		}
-		catch (CommException ex) {
-			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"), this.createError(PrinterException.ErrorCode.IO_ERROR, 0));
+		catch (Exception ex) {
+			if (ex instanceof PrinterException) throw (PrinterException) ex; // the port fails undeclared (CommException)
+			throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"), this.createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
+		}
+	}
+
+	/** When the printer was last initialized (ms), so that it is initialized again at most every ten minutes. */
+	private long rowLayoutRes = 0L;
+
+	/** Whether initialize() has set the printer up. */
+	private boolean hasInvoiceCheck = false;
+
+	/** Until the printer has been set up, a document left open on it is cancelled at connection. */
+	private boolean isSetupRequired() {
+		return !this.hasInvoiceCheck;
+	}
+
+	private byte[] toBytes(final String text) {
+		return StringUtils.toBytes(text);
+	}
+
+	/** Writes the bytes as given, without waiting for the printer. */
+	@SneakyThrows
+	private void sendBytes(final byte[] data) {
+		this.openPort();
+		this.logFine("PC:", new String(data), 0);
+		this.context.write(data, true);
+	}
+
+	/** Writes the bytes as given and waits until the printer is ready. */
+	private void sendCommand(final byte[] data) throws PrinterException {
+		this.sendBytes(data);
+		this.waitUntilReady();
+	}
+
+	/** A setup frame, sent as a command. */
+	private void sendConfig(final byte[] data) throws PrinterException {
+		this.sendCommand(data);
+	}
+
+	/** Sends a query as given and returns the printer's answer frame. */
+	private String queryDevice(final String query) throws PrinterException {
+		this.sendBytes(this.toBytes(query));
+		return this.readResponse();
+	}
+
+	/** Discards what the printer sent and nobody read. */
+	private void resetDevice() {
+		while (this.context.getAvailable() > 0) {
+			this.context.read(this.context.getAvailable());
 		}
 	}
 }

@@ -21,12 +21,12 @@ public class UposFPT88FVAPrinter
     }
 
     @Override
-    public void printRefusal(TransactionData data, boolean isCopy) throws PaymentProcessException {
+    public void printTransactionReceipt(TransactionData data, boolean isCopy) throws PaymentProcessException {
         printRefusalOrFailure(data, 'D', isCopy);
     }
 
     @Override
-    public void printSale(TransactionData data, boolean isCopy) throws PaymentProcessException {
+    public void printLastTransaction(TransactionData data, boolean isCopy) throws PaymentProcessException {
         // The whole slip is sent before the closing "N" command, and the finally block sends that
         // command even if a line fails.
         try {
@@ -89,12 +89,12 @@ public class UposFPT88FVAPrinter
     }
 
     @Override
-    public void printFailure(TransactionData data, boolean isCopy) throws PaymentProcessException {
+    public void printCopy(TransactionData data, boolean isCopy) throws PaymentProcessException {
         printRefusalOrFailure(data, 'E', isCopy);
     }
 
     @Override
-    public void printTransactionSlip(TransactionData data, boolean isCopy) throws PaymentProcessException {
+    public void printSummary(TransactionData data, boolean isCopy) throws PaymentProcessException {
         // Same layout as printSale except for the fixed block, which adds line 81 and stops at
         // line 88.
         try {
@@ -152,8 +152,8 @@ public class UposFPT88FVAPrinter
     public void printDailySummary(CashStatusReport data)
             throws PrinterException {
         // A negative initial amount is printed as zero.
-        Decimal a = data.getInitialAmount().signum() == -1 ?
-                Amounts.ZERO : data.getInitialAmount();
+        Decimal a = data.getTotalCashIn().signum() == -1 ?
+                Amounts.ZERO : data.getTotalCashIn();
         // The cashier name is encoded first and then fitted to 32 characters.
         String suh = StringUtils.fitToWidth(
                 encodeText(getCashierName(data.getOperator())), 32);
@@ -164,23 +164,35 @@ public class UposFPT88FVAPrinter
         printLine(61, 18, suh);
         printLine(61, 19, data.getTotalSale().format("0.00"));
 
-        printLine(61, 20, data.getReturnsTotal().format("0.00"));
+        printLine(61, 20, data.getTotalOutcome().format("0.00"));
         printLine(61, 33, data.getTotalCash().format("0.00"));
-        printLine(61, 34, data.getChequeTotal().format("0.00"));
-        printLine(61, 35, data.getCardTotal().format("0.00"));
-        printLine(61, 36, data.getVoucherTotal().format("0.00"));
+        printLine(61, 34, defaultCurrencyPayments(data).getCheck().format("0.00"));
+        printLine(61, 35, defaultCurrencyPayments(data).getCard().format("0.00"));
+        printLine(61, 36, defaultCurrencyPayments(data).getCoupon().format("0.00"));
 
-        printLine(61, 37, data.getOtherTotal().format("0.00"));
+        printLine(61, 37, defaultCurrencyPayments(data).getResidual().format("0.00"));
 
         printLine(61, 64, "");
         printLine(61, 65, a.format("0.00"));
-        printLine(61, 66, Integer.toString(data.getSalesCount()));
-        printLine(61, 67, Integer.toString(data.getReturnsCount()));
-        printLine(61, 69, Integer.toString(data.getItemCount()));
+        printLine(61, 66, Integer.toString(data.getTotalReceiptCount()));
+        printLine(61, 67, Integer.toString(data.getTotalStornoCount()));
+        printLine(61, 69, Integer.toString(data.getTotalReceiptItemsCount()));
 
-        printLine(61, 81, data.getStartTime().format2("yy-MM-dd HH:mm"));
-        printLine(61, 82, data.getEndTime().format2("yy-MM-dd HH:mm"));
+        printLine(61, 81, data.getShiftBeginTime().format2("yy-MM-dd HH:mm"));
+        printLine(61, 82, data.getShiftEndTime().format2("yy-MM-dd HH:mm"));
         sendCommand("N");
+    }
+
+    /**
+     * Payments of the report in the default currency (zero amounts when there are none).
+     */
+    private static SaleItem defaultCurrencyPayments(CashStatusReport report) {
+        for (SaleItem t : report.getPaymentInfo()) {
+            if (t.isDefaultCurrency()) {
+                return t;
+            }
+        }
+        return new SaleSummary();
     }
 
     /**
@@ -258,10 +270,10 @@ public class UposFPT88FVAPrinter
         printLine(22, 1, "");
         printLine(22, 2, "");
         // Payment breakdown of the first sale item only
-        for (SaleItem t : report.getInvoices()) if (t.isSale()) {
-            if (!t.getCash().isZero())
+        for (SaleItem t : report.getPaymentInfo()) if (t.isDefaultCurrency()) {
+            if (!t.getCard().isZero())
             {
-                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.k._platnicze")) + String.format("%7s", t.getCash().format("0.00")));
+                printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.k._platnicze")) + String.format("%7s", t.getCard().format("0.00")));
             }
             if (!t.getCheck().isZero()) {
                 printLine(22, 4, "     " + String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.czeki")) + String.format("%7s", t.getCheck().format("0.00")));
@@ -284,28 +296,28 @@ public class UposFPT88FVAPrinter
         // Running total of all non-sale items, taken off the returns total for each sale line
         // below.
         Decimal CARDS4 = Amounts.fromInt(0);
-        for (SaleItem t : report.getInvoices()) {
-            if (!t.isSale()) {
+        for (SaleItem t : report.getPaymentInfo()) {
+            if (!t.isDefaultCurrency()) {
                 String suh = String.format("%12s", MessageBundle.getInstance().getText("TFiscalPrinterUposFPT88FVA.w_PLN")) + String.format("%7s", t.getTotal().format("0.00"));
                 CARDS4 = CARDS4.add2(t.getTotal());
-                printLine(22, 4, "  " + t.getLabel() + suh);
+                printLine(22, 4, "  " + t.getCurrencyCode() + suh);
 
                 // The amount is padded and then cut to five characters.
-                String sss = StringUtils.fitToWidth(String.format("%5s", t.getAmount().format("0.00")), 5);
-                printLine(22, 6, String.format("%5s", t.getLabel()) + sss);
+                String sss = StringUtils.fitToWidth(String.format("%5s", t.getTotalInCurrency().format("0.00")), 5);
+                printLine(22, 6, String.format("%5s", t.getCurrencyCode()) + sss);
             }
         }
-        for (SaleItem t : report.getInvoices()) {
-            if (t.isSale()) {
+        for (SaleItem t : report.getPaymentInfo()) {
+            if (t.isDefaultCurrency()) {
                 // Each sale item prints the returns total less the non-sale items' total.
-                printLine(22, 4, "     " + String.format("%12s", t.getLabel()) + String.format("%7s", report.getReturnsTotal().subtract(CARDS4).format("0.00")));
+                printLine(22, 4, "     " + String.format("%12s", t.getCurrencyCode()) + String.format("%7s", report.getTotalOutcome().subtract(CARDS4).format("0.00")));
             }
         }
         sendCommand("N");
     }
 
     @Override
-    public PrintResult printReceipt(Receipt handle, Decimal realTotal,
+    public PrintResult finishReceipt(Receipt handle, Decimal realTotal,
             Discount disc, SaleItem[] saleItems, AdditionalInfo[] addInf)
             throws PrinterException {
         // A cancelled receipt only clears the current transaction and returns a result, with
@@ -314,7 +326,7 @@ public class UposFPT88FVAPrinter
 
         if (handle != null && ((ReceiptState) handle).cancelled) {
             currentTransaction = null;
-            return PrintStatus.createResult();
+            return PrinterFactory.createReport();
         }
 
         if (disc.getType() == DiscountType.VALUE)
@@ -383,11 +395,11 @@ public class UposFPT88FVAPrinter
         // The currency defaults to "PLN" and is taken from the label of the last sale item.
         String cur = "PLN";
         for (SaleItem itm : saleItems)
-            if (itm.isSale()) {
-                cur = itm.getLabel();
-                printAmountFooter('E', itm.getQuantity());
-                if (!itm.getCash().isZero())
-                    printAmountFooter('t', itm.getCash());
+            if (itm.isDefaultCurrency()) {
+                cur = itm.getCurrencyCode();
+                printAmountFooter('E', itm.getCash());
+                if (!itm.getCard().isZero())
+                    printAmountFooter('t', itm.getCard());
                 if (!itm.getCheck().isZero())
                     printAmountFooter('F', itm.getCheck());
                 if (!itm.getCoupon().isZero())
@@ -399,14 +411,14 @@ public class UposFPT88FVAPrinter
                 if (!itm.getResidual().isZero())
                     printAmountFooter('a', itm.getResidual());
 
-                if (!itm.getDiscount().isZero())
-                    printAmountFooter('B', itm.getDiscount());
+                if (!itm.getChange().isZero())
+                    printAmountFooter('B', itm.getChange());
             }
 
         for (SaleItem itm : saleItems)
-            if (!itm.isSale() && !itm.getAmount().isZero()) {
-                String c = itm.getUnitPrice().format("0.0000");
-                String n = cur + "-" + itm.getLabel();
+            if (!itm.isDefaultCurrency() && !itm.getTotalInCurrency().isZero()) {
+                String c = itm.getCurrencyRate().format("0.0000");
+                String n = cur + "-" + itm.getCurrencyCode();
                 sendCommand("c" + c + "\n" + n);
             }
 
@@ -414,12 +426,12 @@ public class UposFPT88FVAPrinter
             if ((pendingLines.size() + pendingTotals.size()) != 0)
                 printTextFooter('f', "");
             for (int j = 0; j < pendingLines.size(); ++j) {
-                RegisterItem rti = pendingLines.get(j);
+                ItemRegister.RegisterItem rti = pendingLines.get(j);
                 sendCommand("ra", rti.getAmount().format("0.00") +
                         " x " + rti.getPrice().format("0.00"), rti.getTotal().format("0.00"));
             }
             for (int j = 0; j < pendingTotals.size(); ++j) {
-                RegisterItem rti = pendingTotals.get(j);
+                ItemRegister.RegisterItem rti = pendingTotals.get(j);
                 sendCommand("rc", rti.getAmount().format("0.00") +
                         " x " + rti.getPrice().format("0.00"), rti.getTotal().format("0.00"));
             }
@@ -446,17 +458,17 @@ public class UposFPT88FVAPrinter
 
         // The transaction is cleared only after the close has been confirmed.
         currentTransaction = null;
-        return PrintStatus.createResult();
+        return PrinterFactory.createReport();
     }
 
     @Override
-    public void printAborted(TransactionData tdat, boolean isCopy)
+    public void printZReport(TransactionData tdat, boolean isCopy)
             throws PaymentProcessException {
         printRefusalOrFailure(tdat, 'C', isCopy);
     }
 
     @Override
-    public void printPayment(TransactionData tdat, boolean isCopy)
+    public void printCancellation(TransactionData tdat, boolean isCopy)
             throws PaymentProcessException {
         // Unlike the sale slip, the copy or original marker is printed after the trailer here.
         try {
@@ -509,7 +521,7 @@ public class UposFPT88FVAPrinter
     }
 
     @Override
-    public void printShiftReport(CashStatusReport report) throws PrinterException {
+    public void printCashStatus(CashStatusReport report) throws PrinterException {
         printDailySummary(report);
         printPaymentLines(report);
     }

@@ -105,7 +105,8 @@ public class UposFpt260Printer
         printLine(11, 25, formatAmount(curItem.getChange()));
     }
 
-    public void onStart() {
+    @Override
+    public void startFiscalThread() {
     }
 
     /**
@@ -258,7 +259,8 @@ public class UposFpt260Printer
     }
 
 
-    public boolean supportsFullReceipt() {
+    @Override
+    public boolean isDepositInFirstLineAllowed() {
         return true;
     }
 
@@ -351,7 +353,8 @@ public class UposFpt260Printer
         initialize();
     }
 
-    public boolean isDuplicateSupported() {
+    @Override
+    public boolean isPackageFractionalQuantityAllowed() {
         return false;
     }
 
@@ -509,7 +512,8 @@ public class UposFpt260Printer
         }
     }
 
-    public void onCashierChanged(boolean cashierLogin, boolean restoreWorkingMode, String soldName) {
+    @Override
+    public void configure(boolean cashierLogin, boolean restoreWorkingMode, String soldName) {
     }
 
     /**
@@ -1180,7 +1184,8 @@ public class UposFpt260Printer
         sendFrame(frame, true);
     }
 
-    public boolean isRestartRequired() {
+    @Override
+    public boolean isZeroTotalizersAllowed() {
         return false;
     }
 
@@ -1377,7 +1382,8 @@ public class UposFpt260Printer
                 .toBigDecimal()), false);
     }
 
-    public int getMaxTextWidth() {
+    @Override
+    public int getMaxLength() {
         return 32;
     }
 
@@ -1761,16 +1767,17 @@ public class UposFpt260Printer
         resetTotals();
     }
 
-    /**
-     * Queries the status with ESC "+" 0x01. The receipt counts as open unless the first two reply
-     * bytes are both zero. A second byte of 8 means a predefined report is in progress, and "N"
-     * ends it. A failure of that "N" is ignored and the reply is judged as read.
-     */
+    /** A receipt is open while the driver holds its transaction (the device is asked by isDocumentOpen). */
     @Override
     public boolean isReceiptOpen() {
         return currentTransaction != null;
     }
 
+    /**
+     * Queries the status with ESC "+" 0x01. The receipt counts as open unless the first two reply
+     * bytes are both zero. A second byte of 8 means a predefined report is in progress, and "N"
+     * ends it. A failure of that "N" is ignored and the reply is judged as read.
+     */
     protected boolean isDocumentOpen()
             throws PrinterException {
         byte[] data = sendAndReceive(new CommandFrame(new byte[][]{this.escByte
@@ -1787,8 +1794,22 @@ public class UposFpt260Printer
         return !(data[0] == 0 && data[1] == 0);
     }
 
+    /**
+     * The code sends no separate total-in-cash command to this printer.
+     */
     @Override
-    public void printTransactionTotal() {
+    public void printTotalCash() {
+    }
+
+    /**
+     * The code has no paper-feed command for this printer.
+     */
+    @Override
+    public void feedPaper(int lineCount) {
+    }
+
+    @Override
+    public void printSubTotal() {
         try {
             if (isDocumentOpen()) {
                 sendCommand(new String[]{"Q", transactionTotal.format("0.00")});
@@ -1898,11 +1919,13 @@ public class UposFpt260Printer
         }
     }
 
-    public boolean isPrinterReady() {
+    @Override
+    public boolean isDepositAsOnlyItemAllowed() {
         return false;
     }
 
-    public boolean isRecoveryRequired() {
+    @Override
+    public boolean isDepositReturnedInFirstLineAllowed() {
         return false;
     }
 

@@ -160,7 +160,7 @@ class AmountCouponService {
 
     } else {
 
-      transaction.getDiscountSettings().getMessenger().showWarning(
+      transaction.getDiscountSettings().getLabeledSource().setLabel(
           "Uwaga: uszkodzona informacja o regule emisji kuponu kwotowego, kupon nie zostanie wyemitowany.");
 
       logger.log(Level.FINEST, "Uszkodzona informacja o regule emisji kuponu kwotowego ["

@@ -20,12 +20,12 @@ public class EmissionResult {
     coupons.add(coupon);
   }
 
-  public List<Coupon> getTickets() {
-    return coupons;
+  public List<SaleDocument> getTickets() {
+    return tickets;
   }
 
-  public List<SaleDocument> getCoupons() {
-    return tickets;
+  public List<Coupon> getCoupons() {
+    return coupons;
   }
 
 }

@@ -35,7 +35,7 @@ class PercentCouponService {
       return null;
     }
 
-    String code = coupon.getItem().getCode();
+    String code = coupon.getItem().getName();
 
     if (code.length() != 13) {
       coupon.setStatus(RuleOutcomes.Outcome.WRONG_CODE);
@@ -167,7 +167,7 @@ class PercentCouponService {
 
     } else {
 
-      transaction.getDiscountSettings().getMessenger().showWarning(
+      transaction.getDiscountSettings().getLabeledSource().setLabel(
           "Uwaga: uszkodzona informacja o regule emisji kuponu procentowego, kupon nie zostanie wyemitowany.");
 
       logger.log(Level.FINEST, "Uszkodzona informacja o regule emisji kuponu procentowego ["
@@ -212,7 +212,7 @@ class PercentCouponService {
       return new RecalcResult();
     }
 
-    String codeValue = checkResult.getItem().getCode();
+    String codeValue = checkResult.getItem().getName();
     Decimal discountPercent = Amounts
         .fromInt(Integer.parseInt(codeValue.substring(codeValue.length() - 6, codeValue.length() - 1)));
     ItemPairRule productFilter = FilterFactory.createFilter(rules, true);
@@ -220,30 +220,30 @@ class PercentCouponService {
     String ruleDescription = rules.getDescription() != null ? rules.getDescription() : "";
     ArrayList<Rate> appliedDiscounts = new ArrayList<Rate>();
 
-    for (int lineIndex = 0; lineIndex < ticket.refresh(); lineIndex++) {
+    for (int lineIndex = 0; lineIndex < ticket.getLineCount(); lineIndex++) {
 
       if (priceMap.hasPositiveAmount(lineIndex)) {
 
-        boolean isQuantityDiscounted = ticket.isQuantityDiscounted(lineIndex);
-        Identifier productGroupId = ticket.getProductGroupId(lineIndex);
-        Identifier productId = ticket.getProductId(lineIndex);
+        boolean isQuantityDiscounted = ticket.isLinePrepaid(lineIndex);
+        Identifier productGroupId = ticket.getLineIdentifier(lineIndex);
+        Identifier productId = ticket.getLineOperatorIdentifier(lineIndex);
         boolean isProductLevelMigration =
-            ticket.isProductLevelMigration(lineIndex) || rules.isStopProcessing();
+            ticket.hasLineDiscounts(lineIndex) || rules.isStopProcessing();
 
-        if (productFilter.isAllowed(isQuantityDiscounted, productGroupId, ticket.getItemKind(lineIndex),
+        if (productFilter.isAllowed(isQuantityDiscounted, productGroupId, ticket.getLineName(lineIndex),
             productId, isProductLevelMigration)) {
 
-          ticket.prepareLine(lineIndex);
+          ticket.clearLineDiscount(lineIndex);
 
-          boolean skipBuy3Get1 = ticket.isBuy3Get1(lineIndex);
-          boolean skipChampion = ticket.isChampion(lineIndex);
-          boolean skipFlash = ticket.isFlash(lineIndex);
+          boolean skipBuy3Get1 = ticket.isLineLocked(lineIndex);
+          boolean skipChampion = ticket.isLineDiscountLocked(lineIndex);
+          boolean skipFlash = !ticket.isLineDiscounted(lineIndex);
 
           if (!skipBuy3Get1 && !skipChampion && !skipFlash) {
 
-            Decimal originalNetPrice = ticket.getOriginalNetPrice(lineIndex).roundHalfUp(2);
-            Decimal originalGrossPrice = ticket.getOriginalGrossPrice(lineIndex).roundHalfUp(2);
-            Decimal unitPrice = ticket.getUnitPrice(lineIndex);
+            Decimal originalNetPrice = ticket.getLineNetPrice(lineIndex).roundHalfUp(2);
+            Decimal originalGrossPrice = ticket.getLineValue(lineIndex).roundHalfUp(2);
+            Decimal unitPrice = ticket.getLineUnitPrice(lineIndex);
 
             DiscountSetting discountSetting =
                 DiscountFactory.create(DiscountSetting.DiscountType.RATE, discountPercent);
@@ -253,7 +253,7 @@ class PercentCouponService {
                 PromoRules.PromoRuleType.Regula_KuponProcentowyRealizacja, rules.isStopProcessing()),
                 true, false, true);
 
-            UUID documentId = ticket.getDocumentId(lineIndex);
+            UUID documentId = ticket.getLineUuid(lineIndex);
             Decimal discountAmountForLine =
                 ItemAllocator.calculateAdjustment(ticket, lineIndex, unitPrice, originalNetPrice, originalGrossPrice);
 

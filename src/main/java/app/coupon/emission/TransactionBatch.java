@@ -7,6 +7,7 @@ import java.util.Comparator;
 import allocation.Item;
 import allocation.ItemAllocator;
 import app.loyalty.LoyaltyTicket;
+import app.loyalty.PositionData;
 import app.loyalty.PromoRules;
 import app.loyalty.RuleOutcomes;
 import app.loyalty.RuleException;
@@ -50,18 +51,18 @@ public class TransactionBatch
             }
             DocumentManager.ReceiptItem voucher = result.getItem();
             // code layout: 3 chars rule name, 4 chars rule code, value in the 5 digits before the last char
-            if (voucher.getCode().length() != 13)
+            if (voucher.getName().length() != 13)
             {
                 result.setStatus(RuleOutcomes.Outcome.WRONG_CODE);
             }
-            else if (!voucher.getCode().substring(0, 3).equalsIgnoreCase(finder.getName()) ||
-                    !voucher.getCode().substring(3, 7).equalsIgnoreCase(finder.getCode()))
+            else if (!voucher.getName().substring(0, 3).equalsIgnoreCase(finder.getName()) ||
+                    !voucher.getName().substring(3, 7).equalsIgnoreCase(finder.getCode()))
             {
                 result.setStatus(RuleOutcomes.Outcome.RULE_NOT_FIND);
             }
             else
             {
-                String valueStr = result.getItem().getCode();
+                String valueStr = result.getItem().getName();
                 // The value is read from the five characters just before the final character, for
                 // example indices 7 to 11 of a 13-character code.
                 Decimal voucherValue = Amounts.parse(valueStr.substring(valueStr.length() - 6, valueStr.length() -1));
@@ -89,11 +90,11 @@ public class TransactionBatch
         public int compare(CouponCheckResult o1, CouponCheckResult o2)
         {
             Decimal value1 = Amounts.parse(
-                    o1.getItem().getCode().substring(
-                            o1.getItem().getCode().length() - 6, o1.getItem().getCode().length() -1));
+                    o1.getItem().getName().substring(
+                            o1.getItem().getName().length() - 6, o1.getItem().getName().length() -1));
             Decimal value2 = Amounts.parse(
-                    o2.getItem().getCode().substring(
-                            o2.getItem().getCode().length() - 6, o2.getItem().getCode().length() -1));
+                    o2.getItem().getName().substring(
+                            o2.getItem().getName().length() - 6, o2.getItem().getName().length() -1));
             return value2.compareTo2(value1);
         }
     }
@@ -143,7 +144,7 @@ public class TransactionBatch
             // vouchers; the rest are rejected.
             if (i < couponLimit)
             {
-                String valueStr = result.getItem().getCode();
+                String valueStr = result.getItem().getName();
                 Decimal voucherValue = Amounts.parse(valueStr.substring(valueStr.length() - 6, valueStr.length() -1));
                 poolTotal = poolTotal.add2(voucherValue);
 
@@ -171,8 +172,8 @@ public class TransactionBatch
                                           ArrayList<Item> items, ItemPriceMap priceMap,
                                           ArrayList<CouponCheckResult> results, Decimal poolTotal)
     {
-        ArrayList<ItemAllocator.Allocation> allocations = ItemAllocator.toAllocations(items);
-        ArrayList<Sample> samples = ItemAllocator.buildAllocation(allocations, new ArrayList<ItemPairRule>(), poolTotal,
+        ArrayList<PositionData> allocations = ItemAllocator.toAllocations(items);
+        ArrayList<Sample> samples = ItemAllocator.buildAllocation(allocations, new ArrayList<>(), poolTotal,
                 ticket.getPaymentProvider(), true);
 
         Decimal allocTotal = Amounts.ZERO;
@@ -245,10 +246,10 @@ public class TransactionBatch
                 updatedPool = Amounts.ZERO;
             }
             SaleDocument allocation = ObjectFactory.createGroup(rules, currentPool, coupon.getValue(),
-                    Amounts.ZERO, Amounts.ZERO, rules.getRuleType(), new ArrayList<Sample>(),
+                    Amounts.ZERO, Amounts.ZERO, rules.getRuleType(), new ArrayList<>(),
                     results.size(), 10);
 
-            allocation.setNote(coupon.getItem().getCode());
+            allocation.setNote(coupon.getItem().getName());
             allocation.setAdjustedAmount(coupon.getValue());
 
             if (currentPool.compareTo2(coupon.getValue()) >= 0)

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import garbelio.ElbeVikPaymentHandler;
 
-import pl.com.galnolix.android.andropos.activities.lists.CardPaymentDialog;
+import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 public class ActivityDeepLink extends FragmentActivity {
@@ -20,9 +20,9 @@ public class ActivityDeepLink extends FragmentActivity {
 		Uri data = intent.getData();
 
 		if (data.toString().startsWith("http://www.posvendor.example/payment/elbevik")) {
-			CardPaymentDialog dlg = TAppAndroPos.getInstance().getActivityList();
+			TDialogMem_CardPayment dlg = TAppAndroPos.getInstance().getActivityList();
 			if (dlg != null)
-				dlg.handlePaymentResult(ElbeVikPaymentHandler.getTerminalPort(), 0, intent);
+				dlg.handleCardResult(ElbeVikPaymentHandler.getTerminalPort(), 0, intent);
 		}
 
 		finish();

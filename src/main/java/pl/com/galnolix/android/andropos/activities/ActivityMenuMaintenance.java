@@ -525,7 +525,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	// ---------------------------------------------------------------------------------------------
 
 	private void setMcuid() {
-		final Rad3Engine engine = TAppAndroPos.getApp().getRad3Engine();
+		final Rad3Engine engine = TAppAndroPos.getApp().getRad3Service();
 		if (engine != null) {
 			final NumpadDialog.NumpadListener listener = new NumpadDialog.NumpadListener() {
 				private void saveMcuId(final Rad3Engine g, final String mcuid,
@@ -2970,14 +2970,14 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				int reportNo = 0;
 				int receiptNo;
 				try {
-					final FiscalReport fr = session.getFiscalDevice().getCounters();
-					reportNo = fr.getReportNumber();
+					final FiscalReport fr = session.getOperatorCache().buildShiftSummary();
+					reportNo = fr.getFiscalReportNumber();
 					receiptNo = ((receiptSession.getReceipt().getDocumentType() == PosDatabase.DocumentType.dtReceipt)
-							? fr.getReceiptNumber() : fr.getInvoiceNumber()).intValue() + 1;
+							? fr.getReceiptCount() : fr.getInvoiceCount()).intValue() + 1;
 				} catch (final PrinterException e) {
 					receiptNo = 0;
 				}
-				final Rad3Engine g = session.getRad3Engine();
+				final Rad3Engine g = session.getRad3Service();
 				final ReceiptBuilder b = new ReceiptBuilder(receiptSession,
 						receiptNo, reportNo, 0, g);
 				// In eMka mode, recalculation runs only when the receipt carries customer info.
@@ -3055,7 +3055,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					receiptSession.addProduct(p, null, null, null, false, false);
 				}
 
-				if (TAppAndroPos.getApp().getRad3Engine() != null)
+				if (TAppAndroPos.getApp().getRad3Service() != null)
 					applyBonusRounding();
 
 				// The whole total is paid in cash, so the saved receipt always balances.
@@ -3073,8 +3073,8 @@ public class ActivityMenuMaintenance extends ActivityBase2
 				// raport fiskalny co zadaną liczbę paragonów
 				if (fiscalReportEvery != 0) {
 					final boolean doFiscalReport;
-					final FiscalReport fr = TAppAndroPos.getApp().getFiscalDevice().getCounters();
-					final int fn = fr.getReceiptNumber().intValue();
+					final FiscalReport fr = TAppAndroPos.getApp().getOperatorCache().buildShiftSummary();
+					final int fn = fr.getReceiptCount().intValue();
 					final int ofn = StringUtils
 							.parseInt(
 									TAppAndroPos
@@ -3094,7 +3094,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 					if (doFiscalReport) {
 						fiscalReports.printDailyReport(progressGuard, false);
 						final int rn = TAppAndroPos.getApp()
-								.getFiscalDevice().getCounters().getReceiptNumber();
+								.getOperatorCache().buildShiftSummary().getReceiptCount();
 						TAppAndroPos
 								.getApp()
 								.getDatabase()

@@ -9,7 +9,7 @@ import java.util.logging.Level;
 
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
-import pl.com.galnolix.android.application.AppDialogs;
+import app.ui.AppContext;
 import pl.com.galnolix.rad.RadSession;
 import pl.com.galnolix.rad.RadService.ServiceState;
 
@@ -17,7 +17,7 @@ import pl.com.galnolix.rad.RadService.ServiceState;
  * Screen that hands control to the RAD session controller on a worker thread and closes itself
  * when the controller's start call returns.
  */
-public class ActivityRad extends BaseActivity {
+public class ActivityRad extends ActivityBase2 {
     private Button cancelButton = null;
     /**
      * Set once by onPause and never cleared, so after any pause the delayed callback in onResume
@@ -63,8 +63,8 @@ public class ActivityRad extends BaseActivity {
                 }
             }).start();
         } else {
-            AppDialogs.getInstance()
-                    .showMessage(this, R.string.rad_notInitialized);
+            AppContext.getDialogs()
+                    .showWarning(this, R.string.rad_notInitialized);
             cancelButton.setEnabled(true);
         }
     }

@@ -31,7 +31,7 @@ import pl.com.galnolix.android.application.AlertService;
 import app.auth.AuthHandler;
 import app.db.PosDatabase.DocumentType;
 import app.scale.Scale;
-import pl.com.galnolix.rad.AdminInfo;
+import pl.com.galnolix.rad.RadService;
 import pl.com.galnolix.rad.RadClient;
 import fiscal.text.StringUtils;
 import android.app.ProgressDialog;
@@ -57,7 +57,6 @@ import pl.com.galnolix.android.andropos.activities.reports.CashierShiftDialog;
 import pl.com.galnolix.android.andropos.noui.ItemAddition;
 import pl.com.galnolix.android.application.WaitDialog;
 import app.util.ResultCallback;
-import pl.com.galnolix.android.receipts.ReceiptSaveManager;
 import pl.com.galnolix.loyalty.cards.CustomerCard;
 import pl.com.galnolix.loyalty.cards.CustomerCardException;
 import pl.com.galnolix.loyalty.cards.LoyaltySessionException;
@@ -67,7 +66,6 @@ import pl.com.galnolix.loyalty.session.LoyaltySession;
 import pl.com.galnolix.loyalty.session.LoyaltySessions;
 import pl.com.galnolix.loyalty.session.config.LoyaltyConfig;
 import pl.com.galnolix.money.totals.Subtotal;
-import pl.com.galnolix.rad.RadStatus;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -75,22 +73,19 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.widget.LinearLayout;
-import pl.com.galnolix.android.andropos.activities.dialogs.ConfirmSaleDialog;
+import app.melvilix.dialogs.MelviLixSaleDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceForReceiptList;
 import app.receipt.ReceiptItem;
 import pl.com.galnolix.android.ui.ViewUtils;
-import pl.com.galnolix.android.data.document.ItemSaleRequest;
-import pl.com.galnolix.android.data.document.validation.SaleValidation;
 import app.catalog.Operator;
 import app.catalog.OperatorProfile;
 import pl.com.galnolix.android.data.model.SaleItemOptions;
 import app.catalog.VatRate;
 import app.catalog.VatRateList;
-import pl.com.galnolix.android.data.types.SearchFlag;
 import app.ui.PrefsNamespace;
 import lombok.SneakyThrows;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList;
-import pl.com.galnolix.android.andropos.activities.lists.CardPaymentDialog;
+import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
 import pl.com.galnolix.android.andropos.commonui.selection.ItemSelection;
@@ -100,7 +95,7 @@ import app.catalog.CustomerCardFormat;
 import pl.com.galnolix.android.data.records.PaymentEntry;
 import pl.com.galnolix.android.data.records.PaymentRate;
 import pl.com.galnolix.android.data.transactions.CardTransaction;
-import pl.com.galnolix.cardpayment.CardPayment;
+import app.tlv.TransactionContext;
 import pl.com.galnolix.money.card.CardService;
 import pl.com.galnolix.services.loyalty.LoyaltyProvider;
 import pl.com.galnolix.services.loyalty.bonus.BonusCustomerCard;
@@ -113,17 +108,14 @@ import android.app.DatePickerDialog;
 import android.content.res.TypedArray;
 import android.widget.DatePicker;
 import java.util.EnumSet;
-import pl.com.galnolix.android.andropos.commonui.PaymentForms;
 import app.receipt.ReceiptSettings;
-import pl.com.galnolix.android.andropos.noui.ReceiptWarning;
 import app.filter.ProductFilter;
-import pl.com.galnolix.android.data.filter.SearchFilter;
-import pl.com.galnolix.android.data.model.Payment;
+import app.filter.Filter;
+import datasync.ActivityObserverHub;
+import app.catalog.PaymentForm;
 import app.catalog.ProductType;
-import pl.com.galnolix.android.data.types.PaymentKind;
 import datetime.DateUtils;
 import pl.com.galnolix.core.model.loyalty.LoyaltyInfo;
-import pl.com.galnolix.service.ServiceStateListener;
 import pl.com.galnolix.android.andropos.activities.reports.CouponDialog;
 import app.dialogs.FiscalReportDialog;
 import app.dialogs.LoyaltyNotifyDialog;
@@ -133,9 +125,6 @@ import app.buttons.ButtonConfig;
 import pl.com.galnolix.android.andropos.noui.ReceiptSnapshot;
 import pl.com.galnolix.android.andropos.sale.SaleException;
 import app.catalog.Product;
-import pl.com.galnolix.android.licence.Feature;
-import pl.com.galnolix.android.licence.Licence;
-import pl.com.galnolix.fiscal.FiscalConfig;
 import io.printer.connection.AppLogger;
 import pl.com.galnolix.loyalty.service.api.model.Coupons;
 import app.ui.AppContext;
@@ -160,7 +149,6 @@ import app.receipt3.ReceiptEditorItem;
 import java.util.UUID;
 import app.session2.SaleDocument;
 import pl.com.galnolix.android.application.AppServices;
-import pl.com.galnolix.devices.DeviceException;
 import pl.com.galnolix.utils.common.Tools;
 import pl.com.galnolix.android.commonui.ActivityResult;
 import pl.com.galnolix.android.data.model.SessionInfo;
@@ -170,14 +158,12 @@ import android.widget.RelativeLayout;
 import pl.com.galnolix.android.andropos.commonui.MagneticStripeReader;
 import app.fileselect.IconItem;
 import pl.com.galnolix.android.device.DeviceInfo;
-import pl.com.galnolix.android.remote.DockSession;
-import pl.com.galnolix.io.SecondScreen;
+import app.dialogs.CustomerScreenSync;
 import pl.com.galnolix.android.application.AlertService.DialogResult;
-import pl.com.galnolix.scanner.ScannerService;
 import android.content.res.Resources;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
-import pl.com.galnolix.android.data.docs.lines.SetComponent;
+import app.order.OrderLine;
 import app.catalog.UnitName;
 import app.dialogs3.ShortcutDialog;
 import app.dialogs3.PanelNameDialog;
@@ -198,7 +184,8 @@ import pl.com.galnolix.ext.promo.Promotions;
  * Obsługa ekranu sprzedaży
  *
  */
-public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCancelListener, View.OnLongClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, PaymentListener
+public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCancelListener, View.OnLongClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, PaymentListener, SaleWorker.ErrorListener, app.barcode.BarcodeListener,
+		InvoiceIssueDialog.SaleRefreshCallback
 {
 	// ---- members from ActivitySale.java ----
 
@@ -434,7 +421,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	private SalePagerAdapter pagerAdapter = null;
 	private ViewPager bottomPager = null;
 	private ButtonsPagerAdapter bottomAdapter = null;
-	private SaleValidator actionPanel;
+	private SaleWorker actionPanel;
     private TAppAndroPos.TerminalModel colorTheme = TAppAndroPos.TerminalModel.Dark;
 	private TAppAndroPos.ItemLength layoutSize = TAppAndroPos.ItemLength.Long;
 	private boolean
@@ -605,7 +592,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	{
 		RadClient rad = TAppAndroPos.getInstance().getRadClient();
 
-		if(TAppAndroPos.getInstance().getRadState() != AdminInfo.RadState.rs_Active)
+		if(TAppAndroPos.getInstance().getRadServiceState() != RadService.ServiceState.rs_Active)
 			AppContext.getDialogs().showWarning(this, R.string.rad_notInitialized);
 		else {
 			if (rad.isInTransaction()) {
@@ -1178,7 +1165,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     private void closeReceipt() {
-        closeReceipt(false);
+        try { goToTotal(false); } catch (Exception e) { showError(e); }
     }
 
 
@@ -1649,14 +1636,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         receipt.setDocumentType(DocumentType.dtFrozenReceipt);
         receipt.acceptReceipt(progress);
-        final ReceiptSaveManager saveManager = TAppAndroPos.getInstance().getReceiptSaveManager();
+        final app.zenlelin.PrintService saveManager = TAppAndroPos.getInstance().getOrderPrintService();
         // Only these two save modes write the receipt to storage; in any other mode it is only
         // closed.
-        if (saveManager.getMode() == ReceiptSaveManager.ReceiptSaveMode.ReceiptFreeze ||
-                saveManager.getMode() == ReceiptSaveManager.ReceiptSaveMode.ReceiptSaveAndFreeze) {
+        if (saveManager.getReceiptMode() == app.zenlelin.PrintService.ReceiptMode.ReceiptFreeze ||
+                saveManager.getReceiptMode() == app.zenlelin.PrintService.ReceiptMode.ReceiptSaveAndFreeze) {
             // zapisanie paragonu
 
-            saveManager.save(receipt.getReceipt());
+            saveManager.setPrinterConfig(new app.zenlelin.PrintJob(TAppAndroPos.getInstance().getDatabase(), receipt.getReceipt(), true));
         }
 
         // Closed on the calling thread; the list reload and display refresh that depend on it are
@@ -2120,7 +2107,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     private void runSubtotal(final PaymentItemsProvider.PaymentEntry paymentType, final Subtotal subtotal) throws Exception {
         // With RAD active the item is added only after the background subtotal succeeds, on its
         // thread; on failure nothing is added.
-        if (TAppAndroPos.getInstance().getRadStatus() == RadStatus.State.rs_Active) {
+        if (TAppAndroPos.getInstance().getRadServiceState() == RadService.ServiceState.rs_Active) {
         	ResultCallback resultCallback = new ResultCallback() {
         		@Override
         		public void onSuccess(Object result) {
@@ -2307,8 +2294,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    private void addSaleItem(ItemSaleRequest request) throws ReceiptException {
-        request.getValidation().setContext(TAppAndroPos.getInstance().getValidationContext());
+    private void addSaleItem(ReceiptEditorItem request) {
         ReceiptItem receiptItem = receipt.addItem(request);
         itemAdapter.addItem(receiptItem);
         selectItem(receiptItem.getUuid());
@@ -2317,15 +2303,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     private void addItem(Product operator, int quantityMultiplier) {
         // With no operator given, the multiplier argument is used as the id to look one up.
         if (operator == null) {
-            operator = docSession.getProduct(quantityMultiplier);
+            try { operator = docSession.getProduct(quantityMultiplier); } catch (DatabaseException e) { showError(e); return; }
         }
         Receipt doc = receipt.getReceipt();
-        final ItemSaleRequest isr = new ItemSaleRequest(doc, operator, operator.getSaleMode());
-        SaleValidation validation = isr.getValidation();
-        // Only a request that is both allowed and already confirmed is applied and added at once;
-        // anything else goes through the confirmation dialog.
-        if (validation.isAllowed() && validation.isConfirmed()) {
-            validation.apply();
+        final ReceiptEditorItem isr = new ReceiptEditorItem(receipt, new ReceiptItem(doc, operator, null), true, null);
+        app.order.Order validation = isr.getStockInfo();
+        // A set whose components are all obligatory with their default elements is added at once;
+        // any other goes through the set dialog, where its elements are chosen.
+        if (validation.allDefinitionsValid()) {
             try {
                 addSaleItem(isr);
             } catch (RuntimeException ex) {
@@ -2336,12 +2321,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 showError(ex);
             }
         } else {
-            ConfirmSaleDialog csd = new ConfirmSaleDialog(null);
-            csd.setRequest(isr, new ResultCallback() {
+            MelviLixSaleDialog csd = new MelviLixSaleDialog(null);
+            try { csd.setGastroSale(isr, new ResultCallback() {
                 @Override
                 public void onSuccess(Object o) {
                     try {
-                        addSaleItem((ItemSaleRequest) o);
+                        addSaleItem(isr);
                     } catch (Exception ex) {
                         input = "";
                         showReceipt(receipt);
@@ -2352,7 +2337,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 @Override
                 public void onFailure(Object o) {
                 }
-            });
+            }); } catch (DatabaseException e) { showError(e); return; }
             csd.show(getSupportFragmentManager(), "");
         }
     }
@@ -2444,7 +2429,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             if (receipt.getReceipt().getItemCount() > 0) {
                 // A false result from the action panel stops the invoice before the document type
                 // is changed.
-                if (!actionPanel.c()) {
+                if (!actionPanel.canStartSale()) {
                     return;
                 }
                 // The receipt becomes an invoice before the margin check, so a failure below
@@ -3107,10 +3092,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // are ignored.
         if (isSingleKeyPress()) {
           if (confirmed) {
-            // The report is run for this station's number. The action panel is refreshed
-            // afterwards so it shows the new state.
-            TAppAndroPos.getController().runDailyReport(TAppAndroPos.getInstance().getAppStatus().getNumber());
-            actionPanel.refresh();
+            // The daily report runs on the sale worker (its own progress dialog and thread).
+            actionPanel.printDailyReportAsync();
           } else {
 
             // Nie wolno tworzyć raportu
@@ -3247,7 +3230,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 	private void showCardPairing() {
 		try {
-			final CardPaymentDialog dialog = new CardPaymentDialog(CardPayment.CommandType.CPD_Pairing);
+			final TDialogMem_CardPayment dialog = new TDialogMem_CardPayment(this, TransactionContext.OperationType.CPD_Pairing, TAppAndroPos.getInstance().getPinpad(null));
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -3261,7 +3244,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 	private void showCardDayReport() {
 		try {
-			final CardPaymentDialog dialog = new CardPaymentDialog(CardPayment.CommandType.CPD_DayReport);
+			final TDialogMem_CardPayment dialog = new TDialogMem_CardPayment(this, TransactionContext.OperationType.CPD_DayReport, TAppAndroPos.getInstance().getPinpad(null));
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -3283,8 +3266,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						public void onConfirm(Decimal enteredAmount, String verifString, String payerId) {
 							// A zero amount closes the dialog without contacting the terminal.
 							if (!enteredAmount.isZero()) {
-								CardPaymentDialog dialog = new CardPaymentDialog(CardPayment.CommandType.CPD_Refund, enteredAmount);
+								try {
+								TDialogMem_CardPayment dialog = new TDialogMem_CardPayment(ActivitySale.this, TransactionContext.OperationType.CPD_Refund, enteredAmount, TAppAndroPos.getInstance().getPinpad(null));
 								dialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_CARDPAYMENT_REFUND");
+								} catch (Exception e) { showError(e); }
 							}
 						}
 
@@ -3317,8 +3302,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						public void onConfirm(Decimal enteredAmount, String verifString, String payerId) {
 							// A zero amount closes the dialog without starting a reversal.
 							if (!enteredAmount.isZero()) {
-								CardPaymentDialog dialog = new CardPaymentDialog(CardPayment.CommandType.CPD_Reversal, enteredAmount);
+								try {
+								TDialogMem_CardPayment dialog = new TDialogMem_CardPayment(ActivitySale.this, TransactionContext.OperationType.CPD_Reversal, enteredAmount, TAppAndroPos.getInstance().getPinpad(null));
 								dialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_CARDPAYMENT_REVERSAL");
+								} catch (Exception e) { showError(e); }
 							}
 						}
 
@@ -3394,10 +3381,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
 	@SneakyThrows
-    private void applyCustomerCard(String cardNumber, boolean sound) {
+    private boolean applyCustomerCard(String cardNumber, boolean sound) {
 		// An empty number is ignored without refreshing the view or playing a sound.
 		if (cardNumber.isEmpty()) {
-			return;
+			return false;
 		}
 
 		if (TAppAndroPos.get().isLoyaltyEnabled()) {
@@ -3489,6 +3476,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				showReceipt(receipt);
 			}
 		}
+		return true;
 	}
 
 	// Przekazuje tylko klawisze cyfr i rabatu K17 (oraz A8, jesli wlaczony)
@@ -4079,12 +4067,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         boolean bonus = false;
         // The card details are read only when a card with a non-empty number is present;
         // otherwise, or if reading fails, an empty number without bonus is shown.
-        if (r.getCustomerCard() != null && r.getCustomerCard().getCard() != null && r.getCustomerCard().getCard().getNumber().length() > 0) {
+        if (r.getCardNumber() != null && r.getCardNumber().length() > 0) {
 
             try {
 
-                bonus = r.getCustomerCard().isBonus();
-                cardno = r.getCustomerCard().getCard().getNumber();
+                bonus = TAppAndroPos.getInstance().isLoyaltyEnabled();
+                cardno = r.getCardNumber();
 
             }
             catch (Exception ex) {
@@ -4106,7 +4094,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 if (confirmed) {
                     // Items discounted by a rule only get an information dialog; the manual
                     // discount dialog is not offered.
-                    if (item.isDiscountedByRule()) {
+                    if (item.getDiscountSource() == ReceiptItem.DiscountSource.dsFromPCLoyalty) {
                         AlertService dialogHelper = TAppAndroPos.getDialogHelper();
                         dialogHelper.showInfo(ActivitySale.this,
                                 ActivitySale.this.getString(R.string.alertUi_info),
@@ -4127,7 +4115,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 try {
                                     // Only a percent value gives an item discount; any other value
                                     // clears the item's discount (ItemDiscount.NONE).
-                                    Discount discount = value.isPercent() ?
+                                    Discount discount = value.isPositive() && value.compareTo2(Amounts.valueOf(100)) <= 0 ?
                                             new Discount(Discount.DiscountType.dtItemPercent, value,
                                                     Discount.DiscountSource.dsManual, "")
                                             : Discount.DEFAULT;
@@ -4148,7 +4136,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 ActivitySale.this.getString(R.string.activity_sale_changeDiscountDesc),
                                 2,
                                 false,
-                                item.getPricing().price.parse("0.00"),
+                                item.getDiscountValue().format("0.00"),
                                 true,
                                 false,
                                 callback);
@@ -4169,7 +4157,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             return;
         }
 
-        if (!actionPanel.isOpen()) {
+        if (!actionPanel.canStartSale()) {
             return;
         }
 
@@ -4200,7 +4188,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     if (confirmed) {
                         // With the service active and a receipt or invoice document, the subtotal
                         // runs on a separate thread; otherwise payment opens here.
-                        if ((TAppAndroPos.getInstance().getServiceState() == ServiceStateListener.State.rs_Active)
+                        if ((TAppAndroPos.getInstance().getRadServiceState() == RadService.ServiceState.rs_Active)
                                 && ((receipt.getDocumentKind() == DocumentType.dtReceipt) || (receipt.getDocumentKind() == DocumentType.dtInvoice))) {
                             Thread t = new Thread(new SubtotalTask(true, true, null), "TRadSubtotalRunnable");
                             t.start();
@@ -4293,9 +4281,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    private void editMelviLix(ReceiptItem item) {
-        ConfirmSaleDialog dlg = new ConfirmSaleDialog(null);
-        dlg.confirm(item, new ResultCallback() {
+    private void editMelviLix(ReceiptItem item) throws DatabaseException {
+        MelviLixSaleDialog dlg = new MelviLixSaleDialog(null);
+        dlg.setMelviLix(item, new ResultCallback() {
             @Override
             public void onSuccess(Object result) {
                 try {
@@ -4325,10 +4313,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     private void openPaymentShortcut(String shortCut) throws Exception {
-        final PaymentForms.PaymentForm paymentForm = PaymentForms.of(this, null).find(shortCut);
+        final PaymentItemsProvider.PaymentEntry paymentForm = PaymentItemsProvider.getInstance(this, null).findByKey(shortCut);
         if (paymentForm == null) {
             throw new Exception(ActivitySale.this.getString(R.string.activity_sale_noPmtFormForShortcutBtn));
-        } else if (paymentForm.getPayment() instanceof Payment && ((Payment) paymentForm.getPayment()).getKind() == PaymentKind.pt05_Moneytransfer) {
+        } else if (paymentForm.getSource() instanceof PaymentForm && ((PaymentForm) paymentForm.getSource()).getType() == PosDatabase.PaymentType.pt05_Moneytransfer) {
             DatePaymentDialog dlg = new DatePaymentDialog(getString(R.string.dlg_issueInvoice_choosePaymentDate), new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -4354,6 +4342,30 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         } else {
             applyPayment(paymentForm, null);
         }
+    }
+
+    /**
+     * Pays what is left of the receipt in one go in the form (or the currency's cash) of the
+     * payment key and closes the receipt as the payment dialog does; a transfer carries its
+     * payment date.
+     */
+    private void applyPayment(PaymentItemsProvider.PaymentEntry entry, datetime.CalendarDate paymentDate) throws Exception {
+        receiptpayment.PaymentManager payments = receipt.getRcEditorPort();
+        payments.resetAll();
+        Object source = entry.getSource();
+        if (source instanceof PaymentForm) {
+            payments.findDefault().findByCurrency((PaymentForm) source).setAmount(payments.getTotal());
+        } else {
+            receiptpayment.CurrencyPayments group = payments.findByCurrency((Currency2) source);
+            group.findByFormType(PosDatabase.PaymentType.pt00_Cash)
+                    .setAmount(payments.getTotal().divide(group.getRate(), 2));
+        }
+        if (paymentDate != null) {
+            receipt.getReceipt().setOwner(new app.receipt.PaymentPlan(receipt.getReceipt(), paymentDate,
+                    PosDatabase.PaymentType.pt05_Moneytransfer, false));
+        }
+        payments.commit();
+        onPaymentCompleted(receipt);
     }
 
     private void selectPriceLevel(final boolean permanent) {
@@ -4413,13 +4425,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     private boolean addProductById(final String id) {
         // With an empty receipt and a closed action panel nothing is added, yet the call reports
         // success.
-        if (receipt.getItemCount() == 0 && !actionPanel.isOpen()) {
+        if (receipt.getItemCount() == 0 && !actionPanel.canStartSale()) {
             return true;
         }
         // 1. najpierw potwierdz potencjalnie sprzedaz, jesli nie potwierdzi to nie idz dalej
         class SaleConfirmation implements AuthCallback {
 
-            private ReceiptException receiptError;
+            private RuntimeException receiptError;
             private Exception error;
             private boolean confirmed;
 
@@ -4428,13 +4440,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 if (accepted) {
                     try {
                         // czy produkt jest zestawem gastronomicznym
-                        final SearchFilter productIdFilter = ProductFilter.byCode(id);
-                        final ProductFilter productTypeFilter = ProductFilter.byType(
+                        final Filter productIdFilter = ProductFilter.ofBarcode(id);
+                        final ProductFilter productTypeFilter = ProductFilter.ofTypeIn(
                                 EnumSet.of(ProductType.v06_MELVILIX));
-                        final ProductFilter productFlagFilter = ProductFilter.byFlags(true, false);
+                        final ProductFilter productFlagFilter = ProductFilter.ofActiveIn(true, false);
 
-                        int[] searchResult = auditLog.search(SearchFlag.ifProductId,
-                                new SearchFilter[]{productIdFilter, productTypeFilter, productFlagFilter});
+                        int[] searchResult = auditLog.countMatching(PosDatabase.ProductColumn.ifProductId,
+                                new Filter[]{productIdFilter, productTypeFilter, productFlagFilter});
                         // A match means the code names a product of type v06_MELVILIX that passes
                         // the flag filter; only the first match is added, through addItem, rather
                         // than by code on the receipt.
@@ -4462,9 +4474,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     } catch (RuntimeException ex) {
                         receiptError = ex;
                         confirmed = false;
-                    } catch (ReceiptWarning ex) {
-                        showWarning(ex.getTitle(), ex.getText(), ex.getDetails());
-                        confirmed = false;
                     } catch (Exception ex) {
                         error = ex;
                         confirmed = false;
@@ -4484,7 +4493,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         SaleConfirmation confirmation = new SaleConfirmation();
         TAppAndroPos.getInstance().getConfirmations().checkPermission(Permission.Sale, this, confirmation);
         // The confirmation callback stores its outcome in fields, so these checks see a result
-        // only if confirm() ran the callback before returning; a ReceiptException is rethrown as
+        // only if confirm() ran the callback before returning; an unchecked error is rethrown as
         // is, ahead of any other error.
         if (confirmation.receiptError != null) {
             throw confirmation.receiptError;
@@ -4492,7 +4501,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         if (confirmation.error != null) {
             throw confirmation.error;
         }
-        // False when the sale was declined, a ReceiptWarning was shown or any error was raised;
+        // False when the sale was declined or any error was raised;
         // true when the item or set was added.
         return confirmation.isConfirmed();
     }
@@ -4627,12 +4636,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     private void showReports() {
-        FiscalConfig conf = TAppAndroPos.getConfig().getFiscalConfig();
+        fiscal.printer2.FiscalPrinter conf = TAppAndroPos.getInstance().getFiscalPrinter();
 
-        if (conf.getMode() == FiscalConfig.Mode.BASIC) {
+        if (!conf.isOnline()) {
             FiscalReportDialog r = new FiscalReportDialog(this);
             r.show(getSupportFragmentManager(), "");
-        }   else if (conf.getMode() == FiscalConfig.Mode.ONLINE)  {
+        }   else  {
             OnlineReportDialog r = new OnlineReportDialog(this);
             r.show(getSupportFragmentManager(), "");
         }
@@ -4809,6 +4818,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
+    /** The sale worker's errors (daily report, cash in/out) are shown as the sale's own. */
+    @Override
+    public void onError(Throwable th) {
+        showError(th);
+    }
+
     public void showError(Throwable e) {
         AppLogger logger = AppContext.getLogger();
         if (e instanceof SaleException) {
@@ -4925,7 +4940,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         // Editing the on-screen buttons is not possible at all when the licence makes this feature
         // unavailable.
-        if (TAppAndroPos.getConfig().getLicence().getAvailability(Feature.ButtonsOnScreenConfig) == Licence.Availability.UNAVAILABLE)  return;
+        if (!TAppAndroPos.getInstance().isFullVersion())  return;
 
         if (isSingleKeyPress()) {
             //  Pobieranie odpowiedniej ikony dla pozycji menu
@@ -5121,7 +5136,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		// shown.
 		if (!receiptView.getDocumentKind().equals(DocumentType.dtInvoiceFromReceipt)) {
 
-			final ProgressDialogReporter reporter = new ProgressDialogReporter();
+			final ProgressDialogReporter reporter = ProgressDialogReporter.showProgress(this, getString(R.string.activity_sale_receiprProgressTitle), "");
 			Decimal amount = Amounts.ZERO;
 			try {
 				// If the totals cannot be read, the progress shows zero instead of stopping the
@@ -5129,15 +5144,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				amount = receipt.getTotal();
 			} catch (Exception exception) {
 			}
-			reporter.setAmount(amount);
+			reporter.setStageDescription(amount.format("0.00"));
 
 			try {
-				// The readiness check is made, but a DeviceException does not stop the acceptance.
-				TAppAndroPos.getInstance().getDevices().getPrinter().checkReady();
-			} catch (DeviceException exception1) {
+				// The readiness check is made, but a printer that is not ready does not stop the acceptance.
+				TAppAndroPos.getInstance().getFiscalPrinter().isReady();
+			} catch (Exception exception1) {
 			}
-
-			reporter.start(getInputText(), "");
 
 			Runnable runnable = new DelayedRefresh(this, reporter, receipt);
 			Thread thread = new Thread(runnable, "TAcceptRunnable");
@@ -5147,7 +5160,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			if (buttonsPager.isAdded()) {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						buttonsPager.handleDocument(receiptView);
+						buttonsPager.printReceipt(receiptView);
 					}
 				});
 			}
@@ -5170,7 +5183,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 	void processReceipt(final Product operator) {
 		// An empty receipt is processed only when the action panel is ready.
-		if ((receipt.getItemCount() == 0) && !actionPanel.isReady()) {
+		if ((receipt.getItemCount() == 0) && !actionPanel.canStartSale()) {
 			return;
 		}
 
@@ -5564,13 +5577,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	@Override
 	public void onPaymentCancelled(final ReceiptEditor receiptView) {
 		resetCounter();
-		receipt.setEditing(false);
+		receipt.getRcEditorPort().rollback();
 		itemAdapter.notifyDataSetChanged();
 		updateSummary(receipt, input, true);
 
 	}
 
-	public boolean onBarcodeScanned(final String code) {
+	public boolean accept(final String code) {
 
 		// the same code read again within 150 ms is treated as a duplicate
 		if ((System.currentTimeMillis() - lastActionTime) < 150 && code.equals(inputBuffer)) {
@@ -6090,7 +6103,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        actionPanel = new SaleValidator(this);
+        actionPanel = new SaleWorker(this);
             
         docSession = TAppAndroPos.getInstance().getDatabase2();
         auditLog   = TAppAndroPos.getInstance().getDatabase2();
@@ -6418,21 +6431,21 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
     @Override
 	public void onPause() {
-    	DockSession dockSession =
-    										TAppAndroPos.getInstance().getDockSession();
+    	ActivityObserverHub dockSession =
+    										TAppAndroPos.getInstance().getDiscountRules();
        	if(dockSession != null) {
-    		dockSession.detachDisplay(display);                
-    		dockSession.removePageListener(pagerAdapter);                
+    		dockSession.removeObserver(display);                
+    		dockSession.removeObserver(pagerAdapter);                
     	}
        	display.setPaused(true);
        	
        	TAppAndroPos app = TAppAndroPos.getInstance(); 
-       	SecondScreen scr = app.getSecondScreen();
+       	CustomerScreenSync scr = app.getCustomerScreen();
        	
        	// The second screen is suspended only when this screen owns it; a shared screen keeps
        	// running for the other user.
        	if(scr != null && app.isSecondScreenShared() == false)
-       		scr.suspend();
+       		scr.onIdle();
 
     	MagneticStripeReader magneticStripe = TAppAndroPos.getInstance().getMagneticStripeReader();
 		if(magneticStripe != null)
@@ -6471,21 +6484,21 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         // The item finder is fetched again on each resume because the application may have swapped
         // it while this screen was paused. This line also needs receipt to be non-null, and
         // onCreate leaves it null if construction failed.
-        receipt.setItemFinder(TAppAndroPos.getInstance().getItemFinder());
+        receipt.setDatabase(TAppAndroPos.getInstance().getDatabase());
         
     	TAppAndroPos    app         = TAppAndroPos.getInstance();        
     	
-    	DockSession dockSession = app.getDockSession();
+    	ActivityObserverHub dockSession = app.getDiscountRules();
 
        	// onResume calls the dock session without a null check, unlike onPause, so it relies on
-       	// getDockSession() returning an object here.
-       	dockSession.attachDisplay(display, true); 
+       	// getDiscountRules() returning an object here.
+       	dockSession.addObserver(display, true); 
        		                
-       	dockSession.addPageListener(pagerAdapter);                
+       	dockSession.addObserver(pagerAdapter);                
 
-        if(!dockSession.isInactive()) {
-           	if(!dockSession.isConnectionBroken())
-           		display.setConnectionState(dockSession.isWorking() ? CommunicationStatusView.ConnectionState.csWorking : CommunicationStatusView.ConnectionState.csSuspended);
+        if(dockSession.isActive()) {
+           	if(!dockSession.isConnectionLost())
+           		display.setConnectionState(dockSession.isRunning() ? CommunicationStatusView.ConnectionState.csWorking : CommunicationStatusView.ConnectionState.csSuspended);
            	else
            		display.setConnectionState(CommunicationStatusView.ConnectionState.csConnectionBreak);
         } else
@@ -6556,6 +6569,63 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		}			
 	}
 	
+	/** The PC-Loyalty coupons entered in the coupon dialog replace the receipt's; totals and view follow. */
+	public void applyLoyaltyDiscounts(List<document.display.DocumentManager.ReceiptItem> coupons) throws Exception {
+		receipt.getReceipt().setCoupons(coupons);
+		receipt.refresh();
+		showReceipt(receipt);
+	}
+
+	/** The invoice made from the receipt is accepted and printed: the sale screen starts a new receipt. */
+	@Override
+	public void refreshSale() {
+		receipt.clear();
+		runOnUiThread(() -> {
+			itemAdapter.clearItems();
+			itemAdapter.notifyDataSetChanged();
+			showReceipt(receipt);
+		});
+	}
+
+	/** The invoice dialog (buttonsPager) closed: the sale screen no longer holds it. */
+	void onInvoiceDialogDismissed() {
+		buttonsPager = null;
+	}
+
+	/** The line's comment (for the kitchen): the phrase dialog with the current comment; OK stores it. */
+	private void addItemNote(final ReceiptItem item) {
+		app.catalog.Phrase.PhraseType type = app.catalog.Phrase.PhraseType.pGastroComment;
+		app.dialogs3.PhraseDialog dlg = new app.dialogs3.PhraseDialog(type, getString(type.getTitleResId()),
+				item.getComments(), getString(type.getHintResId()), null, new ResultCallback() {
+			@Override
+			public void onSuccess(Object text) {
+				item.setComments((String) text);
+				itemAdapter.notifyDataSetChanged();
+			}
+
+			@Override
+			public void onFailure(Object error) {
+			}
+		}, false);
+		dlg.show(getSupportFragmentManager(), "");
+	}
+
+	/** Shows the text on the customer display, one display row per line of the text. */
+	private void showOnDisplay(String text) {
+		app.display.FieldDisplay customerDisplay = TAppAndroPos.getInstance().getCustomerDisplay();
+		String[] lines = text.split("\n");
+		app.display.Field2[] fields = new app.display.Field2[lines.length];
+		for (int i = 0; i < lines.length; i++) {
+			fields[i] = app.display.DisplayFactory.createField(lines[i], app.display.Field2.Alignment.LEFT, i, false, false);
+		}
+		try {
+			customerDisplay.clear();
+			customerDisplay.update(fields);
+		} catch (RuntimeException e) {
+			AppContext.getLogger().log(Level.SEVERE, "Błąd wysłania rozkazu na wyświetlacz", e);
+		}
+	}
+
 	// Callback-i AlertDialog-a
 	@Override
 	public void onCancel(DialogInterface dialog) {
@@ -6566,17 +6636,17 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		ScannerService sc = TAppAndroPos.instance().getScannerService();
+		app.barcode.BarcodeReader sc = TAppAndroPos.instance().getCardService();
 		if (sc != null) {
 			// The scanner is listened to only while this window has focus.
 			if (hasFocus) {
 				AppContext.getLogger().log(Level.INFO,
 						"ActivitySale: rozpoczęcie nasłuchiwania czytnika");
-				sc.register(this);
+				sc.addListener(this);
 			} else {
 				AppContext.getLogger().log(Level.INFO,
 						"ActivitySale: koniec nasłuchiwania czytnika");
-				sc.unregister(this);
+				sc.removeListener(this);
 			}
 		}
 	}
@@ -6879,11 +6949,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				/*
 				 * zapisz dokument, jeżeli wymaga tego tryb zapisu
 				 */
-				ReceiptSaveManager saveManager = TAppAndroPos.instance()
-						.getReceiptSaveManager();
-				if ((saveManager.getMode() == ReceiptSaveManager.ReceiptSaveMode.ReceiptSave)
-						|| (saveManager.getMode() == ReceiptSaveManager.ReceiptSaveMode.ReceiptSaveAndFreeze)) {
-					saveManager.save(document);
+				app.zenlelin.PrintService saveManager = TAppAndroPos.instance()
+						.getOrderPrintService();
+				if ((saveManager.getReceiptMode() == app.zenlelin.PrintService.ReceiptMode.ReceiptSave)
+						|| (saveManager.getReceiptMode() == app.zenlelin.PrintService.ReceiptMode.ReceiptSaveAndFreeze)) {
+					saveManager.setPrinterConfig(new app.zenlelin.PrintJob(TAppAndroPos.instance().getDatabase(), document, true));
 				}
 				/*
 				 * zapamiętaj, czy paragon został zafiskalizowany
@@ -6915,9 +6985,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						progress.setStageDescription(getString(R.string.activity_sale_receiprProgressDone));
 
 						progress.release();
-						// finish gets true only when payments are enabled and no invoice is to be
-						// issued.
-						progress.finish((executePayments && !issueInvoice));
 						TAppAndroPos.instance().getNotifier().register(ActivitySale.this);
 
 						/*
@@ -6956,7 +7023,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				showError(e);
 				progress.setStageDescription(getString(R.string.activity_sale_receiprProgressError));
 				progress.release();
-				progress.finish(false);
 				TAppAndroPos.instance().getNotifier().register(ActivitySale.this);
 				resetCounter();
 			} finally {
@@ -7010,11 +7076,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
          */
         private String describePayments(ReceiptItem item) {
             final ArrayList<String> lines = new ArrayList<String>();
-            for (SetComponent o : item.getSetComposition().getComponents()) {
+            for (OrderLine o : item.getMelviLix().getLines()) {
 
             String line;
-                if (o.getQuantity().compareTo(Amounts.ONE) == 0) {
-                    line = String.format("- %s", o.getEntry().getProduct().getName());
+                if (o.getAmount().compareTo(Amounts.ONE) == 0) {
+                    line = String.format("- %s", o.getProduct().getProductItem().getName());
                 } else {
                     UnitName ec = null;
 
@@ -7022,7 +7088,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // the fallback symbol below.
                     try {
                         ec = TAppAndroPos.getInstance().getDatabase().getUnitNames(true, true, true)
-                                .findById(o.getEntry().getProduct().getUnitId());
+                                .findById(o.getProduct().getProductItem().getUnitId());
                     } catch (DatabaseException e) {
                         AppContext.getLogger().log(Level.WARNING, e.getMessage());
                     }
@@ -7035,7 +7101,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     }
 
                     line = String.format("- %s (%s %s)",
-                        o.getEntry().getProduct().getName(), o.getQuantity().format(3), unit);
+                        o.getProduct().getProductItem().getName(), o.getAmount().formatWithDigits(3), unit);
                 }
 
                 lines.add(line);
@@ -7171,7 +7237,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 holder.plusButton.setBackgroundDrawable(resources.getDrawable(bgColor));
             }
 
-            final Discount discount = item.getDiscount();
+            final Discount discount = receipt.getItemDiscount(item);
             // INVISIBLE rather than GONE keeps the row height the same whether or not a discount
             // is shown.
             if (discount.type == Discount.DiscountType.dtNone) {
@@ -7192,7 +7258,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 if (discount.type == Discount.DiscountType.dtItemPercent) {
                     ds = String.format("%s %s%% = %s",
                             sInfo,
-                            discount.percent.format(2),
+                            discount.value.formatWithDigits(2),
                             item.getDiscountValue().format("0.00"));
                 } else if (discount.type == Discount.DiscountType.dtItemValue) {
                     ds = String.format("%s %s",
@@ -7801,9 +7867,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 											TAppAndroPos.getContext().getString(R.string.activity_sale_maxCashInOut_warning),
 											maxCashInOut.intValue()));
 			else
-				if (amount.isValid()) {
+				if (amount.isPositive()) {
 					try {
-						actionPanel.validate(amount, keyboardFlag, prompt2);
+						actionPanel.registerCashInOut(amount, keyboardFlag, prompt2, Receipt.TransactionType.tp00_Common);
 					} catch (Exception e) {
 						showError(e);
 					}

@@ -236,7 +236,7 @@ public class FragmentDocEditor extends Fragment
 	private void ensureDocOpen() throws Exception {
 		// This is the single gate for all edits. When the editor reports the closed state code,
 		// every edit path throws here, and its caller turns the exception into an error alert.
-		if (this.editorSource.getLineNumber() == SendState.et1_Closed.getCode())
+		if (this.editorSource.getReceipt().getExtType() == SendState.et1_Closed.getCode())
 			throw new Exception(this.getActivity().getString(R.string.acty_doc_errorClosedDocIsNotEditable));
 	}
 
@@ -419,7 +419,7 @@ public class FragmentDocEditor extends Fragment
 					// The closed state code is stored on the document before acceptReceipt, so the
 					// saved document is persisted as closed. A plain save skips this step and the
 					// document stays open.
-					this.documentService.setRounding(SendState.et1_Closed.getCode());
+					this.documentService.getReceipt().setReceiptTypeCode(SendState.et1_Closed.getCode());
 					this.documentService.acceptReceipt(this.lock);
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
@@ -747,7 +747,7 @@ public class FragmentDocEditor extends Fragment
 		// Accept stays disabled until the first edit. Closing the document and adding products are
 		// enabled only for a loaded document that is in the open state.
 		this.acceptButton.setEnabled(false);
-		if (docId == -1 || this.editorSource.getLineNumber() != SendState.et0_Open.getCode()) {
+		if (docId == -1 || this.editorSource.getReceipt().getExtType() != SendState.et0_Open.getCode()) {
 			this.closeDocButton.setEnabled(false);
 			this.selectProductButton.setEnabled(false);
 		} else {
@@ -866,7 +866,9 @@ public class FragmentDocEditor extends Fragment
 								this.barcode, 
 								this.currentProduct.getName(), 
 								Amounts.ZERO);
-					} catch (QueryBuildException e) {
+					} catch (Exception e) {
+						// buildSearchQuery reports "not found" with a QueryBuildException (sneakily thrown).
+						if (!(e instanceof QueryBuildException)) throw e;
 						// An unknown barcode still moves to the quantity tab, with a "not in
 						// database" name. The line is refused only after a quantity has been
 						// confirmed.

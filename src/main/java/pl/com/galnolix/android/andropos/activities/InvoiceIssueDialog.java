@@ -60,7 +60,6 @@ import app.client.lookup.PayerDetails;
 import app.receipt3.DocumentException;
 import app.receipt3.ReceiptEditor;
 import app.receipt3.ReceiptEditorItem;
-import editor.ReceiptEditorException;
 
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
@@ -141,7 +140,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         cancelListener3 = activitySale;
         closeListener = onClose;
 
-        if (TAppAndroPos.getInstance().getDeviceProfile().isCompact()){
+        if (TAppAndroPos.getInstance().getDeviceInfo().isCompact()){
             setFullHeight(true);
         }
     }
@@ -209,7 +208,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
                 false);
 
-        dialog.setAbcEnabled(!TAppAndroPos.getInstance().getDeviceProfile().isCompact());
+        dialog.setAbcEnabled(!TAppAndroPos.getInstance().getDeviceInfo().isCompact());
 
         dialog.show(getActivity().getSupportFragmentManager(), "");
     }
@@ -225,7 +224,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             if (receipt.getDocumentType() ==PosDatabase.DocumentType.dtInvoice && receipt.isExported()) {
                 types = new PosDatabase.PaymentType[]{PosDatabase.PaymentType.pt05_Moneytransfer};
             }
-            ReceiptPaymentDialog.newInstanceWithMethods(sale, types,
+            TDialogReceiptPayment.createPaymentWithTypes(sale, types,
                     new InvoicePaymentListener(), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -441,6 +440,16 @@ public class InvoiceIssueDialog extends  MemDialogBase {
     /**
      * Resets the busy counter.
      */
+    /** Records in the log that issuing the document has started (OK pressed). */
+    private void startSubmit() {
+        AppContext.getLogger().log(Level.INFO, "Wystawianie dokumentu " + documentType + ": start");
+    }
+
+    /** Records in the log that issuing the document was given up before printing. */
+    private void cancelSubmit() {
+        AppContext.getLogger().log(Level.INFO, "Wystawianie dokumentu " + documentType + ": przerwane");
+    }
+
     private void resetBusy() {
         // Resets to zero rather than decrementing, so one reset unblocks all pending guarded
         // actions.
@@ -450,7 +459,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
     private void showReceipt(int operatorId) {
         try {
             operator = TAppAndroPos.getInstance().getDatabase2().getOperators(false,
-                    true, false).loadById(operatorId);
+                    true, false).findById(operatorId);
         } catch (DatabaseException e) {
             AppContext.getAlerts().showException(getActivity(), getString(R.string.alertUi_error),
                     e.getMessage(), e);
@@ -467,7 +476,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         PaymentManager paymentMgr = sale.getRcEditorPort();
         // The default payment is turned into cash for the full signed base, which is negative for
         // returns.
-        paymentMgr.findDefault().setType(PosDatabase.PaymentType.pt00_Cash).setValue(paymentMgr.getSignedBase());
+        paymentMgr.findDefault().findByFormType(PosDatabase.PaymentType.pt00_Cash).setAmount(paymentMgr.getSignedBase());
     }
 
     private void prepareCorrectionPositions(){
@@ -552,7 +561,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         try {
             commentText = TAppAndroPos.getInstance().getDatabase2()
                     .getPhrases(false, true, false, null, Phrase.PhraseType.pWZPhrase)
-                    .findByText(comment);
+                    .findByCode(comment);
         } catch (DatabaseException e) {
             // A lookup failure falls back to saving the comment as free text.
             e.printStackTrace();
@@ -563,7 +572,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         // one of the two is ever set.
         if (commentText != null) {
             //set invoice comment plu
-            sale.setCommentPhrase(commentText, false);
+            sale.setCommentPhrase(commentText.getText(), false);
             //reset any free-text comment
             sale.getReceipt().setDocumentComment("");
         } else {
@@ -1010,7 +1019,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 PosDatabase.DocumentRelationType relType = type.getRelation();
 
                 if (relType != null) {
-                    collectReceiptComments(commentNames, printedInfo, relType, sourceSale.getReceiptId(), sourceSale.getSeries());
+                    collectReceiptComments(commentNames, printedInfo, relType, sourceSale.getDecimals(), sourceSale.getNumber());
                 }
 
                 PosDatabase.DocumentRelationType refundRelated = null;
@@ -1023,7 +1032,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 }
 
                 if (refundRelated != null) {
-                    collectReceiptComments(commentNames, printedInfo, refundRelated, sourceSale.getReceiptId(), sourceSale.getSeries());
+                    collectReceiptComments(commentNames, printedInfo, refundRelated, sourceSale.getDecimals(), sourceSale.getNumber());
                 }
 
                 if (!commentNames.isEmpty()) {
@@ -1171,7 +1180,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             }
         });
 
-        if (TAppAndroPos.getInstance().getDeviceProfile().isCompact() && this.documentType == PosDatabase.DocumentType.dtInvoiceFromReceipt) {
+        if (TAppAndroPos.getInstance().getDeviceInfo().isCompact() && this.documentType == PosDatabase.DocumentType.dtInvoiceFromReceipt) {
             //W profilu compact ekran jest za mały. Zmniejsz trochę listę towarów
             itemsList.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 340));
         }
@@ -1275,7 +1284,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
         // The customer id is taken from the receipt's level field. Values of zero or below mean no
         // customer.
-        setCustomerById(sale.getReceipt().getLevel());
+        setCustomerById(sale.getReceipt().getCustomerId());
 
         //numer dokumentu uzupelniony zerami do 6 cyfr
         String docNo = "F" + StringUtils.padLeft(String.valueOf(sourceSale.getPrintCopies()), 6, '0');
@@ -1287,7 +1296,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 receipt2View.setText(docNo);
                 dateView.setText(sourceSale.getStartTime().format("yyyy-MM-dd HH:mm"));
                 dateViewLabel.setText(R.string.dlg_invoice_relatedRcpt);
-                showReceipt(sourceSale.getQuantity());
+                showReceipt(sourceSale.getOperatorId());
                 buttonChooseClient.setVisibility(View.VISIBLE);
                 buttonChooseTaxPayer.setVisibility(View.VISIBLE);
 
@@ -1303,7 +1312,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 receipt2View.setText(docNo);
                 dateView.setText(sourceSale.getStartTime().format("yyyy-MM-dd HH:mm"));
                 dateViewLabel.setText(R.string.dlg_invoice_relatedRcpt);
-                showReceipt(sourceSale.getQuantity());
+                showReceipt(sourceSale.getOperatorId());
 
                 //Wystawiajac zwrot do paragonu nie ma mozliwosci podania klienta
                 View customerView = contentView.findViewById(R.id.ll_customer);
@@ -1324,7 +1333,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 receipt2View.setText(docNo);
                 dateView.setText(sourceSale.getStartTime().format("yyyy-MM-dd HH:mm"));
                 dateViewLabel.setText(R.string.dlg_invoice_relatedInvoice);
-                showReceipt(sourceSale.getQuantity());
+                showReceipt(sourceSale.getOperatorId());
                 buttonChooseClient.setVisibility(View.GONE);
                 buttonChooseTaxPayer.setVisibility(View.GONE);
                 buttonCheckVatPayer.setVisibility(View.GONE);
@@ -1353,7 +1362,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
 
         if (TAppAndroPos.getInstance().isInvoiceNipVerifyRequired()){
             String sourceNip = "";
-            if (sourceSale.getType() == PosDatabase.TaxIdType.id01_Nip)
+            if (sourceSale.getTaxIdType() == PosDatabase.TaxIdType.id01_Nip)
                     sourceNip = sourceSale.getTypeName();
 
             // When verification is required and the receipt NIP matches the customer's, changing
@@ -1634,9 +1643,9 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 // natural person variant.
                 if (sale.getDocumentKind().isOneOf(PosDatabase.DocumentType.dtInvoiceFromReceipt)){
                     if (sale.getCustomerId() != 0 && !sale.getTaxId().isEmpty()){
-                        sale.setRounding(ReceiptKind.rrkFakturaDoParagonuZNIP.getCode());
+                        sale.getReceipt().setReceiptTypeCode(ReceiptKind.rrkFakturaDoParagonuZNIP.getCode());
                     } else {
-                        sale.setRounding(ReceiptKind.rrkDlaOsobyFizycznej.getCode());
+                        sale.getReceipt().setReceiptTypeCode(ReceiptKind.rrkDlaOsobyFizycznej.getCode());
                     }
                 }
 
@@ -1670,7 +1679,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                     // against an empty string.
                     if (sale.getDocumentKind() == PosDatabase.DocumentType.dtInvoiceFromReceipt &&
                             TAppAndroPos.getInstance().isInvoiceNipVerifyRequired()) {
-                        String sourceNip = sourceSale.getType() == PosDatabase.TaxIdType.id01_Nip ? sourceSale.getTypeName() : "";
+                        String sourceNip = sourceSale.getTaxIdType() == PosDatabase.TaxIdType.id01_Nip ? sourceSale.getTypeName() : "";
                         String taxpayerNip = StringUtils.normalizeNip(this.customer.getNip());
                         String receiptNip = StringUtils.normalizeNip(sourceNip);
                         if (!taxpayerNip.equals(receiptNip)) {
@@ -1742,12 +1751,12 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             //ustaw ilosc sfakturowana dla kazdej z pozycji
             for (int i = 0; i < sale.getItemCount(); i++) {
                 ReceiptEditorItem editorItem = sale.getItem(i);
-                ReceiptItem item = editorItem.getEditor();
+                ReceiptItem item = editorItem.getItem();
                 AmountState amount = (AmountState)item.getAttached();
                 if (amount.getCurrent() != null) {
                     try {
                         sale.changeItemQuantity(editorItem.getUuid(), amount.getCurrent());
-                    } catch (DocumentException | ReceiptEditorException e) {
+                    } catch (DocumentException e) {
                         e.printStackTrace();
                     }
                 }
@@ -1770,15 +1779,15 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         }
     }
 
-    private class InvoicePaymentListener implements ReceiptPaymentDialog.PaymentDialogCallback{
+    private class InvoicePaymentListener implements TDialogReceiptPayment.PaymentListener{
         @Override
-        public void onAccepted(ReceiptEditor sale) {
-            ((ActivitySale)getActivity()).onAccepted(sale);
+        public void onPaymentCompleted(ReceiptEditor sale) {
+            ((ActivitySale)getActivity()).onPaymentCompleted(sale);
         }
 
         @Override
-        public void onCancelled(ReceiptEditor sale) {
-            ((ActivitySale)getActivity()).onCancelled(sale);
+        public void onPaymentCancelled(ReceiptEditor sale) {
+            ((ActivitySale)getActivity()).onPaymentCancelled(sale);
 
             PrefsStore prefsStore = TAppAndroPos.getInstance().getSettings();
             // When cloud invoice sending is on and a plain invoice payment is cancelled, this
@@ -1845,8 +1854,8 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                                     dialog.dismiss();
                                     dismiss();
 
-                                    if(TAppAndroPos.getInstance().isLogoutAfterSale()){
-                                        activitySale.refreshSaleScreen();
+                                    if(TAppAndroPos.getInstance().isCloseAfterReceipt()){
+                                        activitySale.closeSale();
                                     }
                                 }
                             });
@@ -1910,7 +1919,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
         try {
             PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
             selectedCustomer = db.loadDocumentHeader(customerId,
-                    TAppAndroPos.getInstance().isCloudModeEnabled());
+                    TAppAndroPos.getInstance().isCloudClient());
 
             if (!checkCustomerValid(selectedCustomer)) {
                 return;
@@ -1922,7 +1931,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
             if (documentType == PosDatabase.DocumentType.dtInvoiceFromReceipt && !TAppAndroPos.getInstance().isInvoiceNipVerifyRequired()){
 
                 String sourceNip = "";
-                if (sourceSale.getType() == PosDatabase.TaxIdType.id01_Nip)
+                if (sourceSale.getTaxIdType() == PosDatabase.TaxIdType.id01_Nip)
                     sourceNip = sourceSale.getTypeName();
 
                 boolean sourcehasNip = !StringUtils.isBlank(sourceNip),
@@ -2095,8 +2104,8 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 }
                 // Only the first bank account returned is stored. The status date is set to now
                 // before the customer is saved.
-                if (response.getBankAccounts().size() > 0)
-                    owner.customer.setBankAccount((String) response.getBankAccounts().get(0));
+                if (response.getAccountNumbers().size() > 0)
+                    owner.customer.setBankAccount((String) response.getAccountNumbers().get(0));
                 owner.customer.setVatStatus(response.getVatStatus());
                 owner.customer.setVatStatusDate(DateUtils.now());
                 try {
@@ -2159,7 +2168,7 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 //jesli odznaczone wszystkie, wymusz normalna
                 if (!isChecked && buttonView.getId() != R.id.dlg_issueInvoice_cbFvNorm) {
                     normCheck.setChecked(true);
-                    sale.getReceipt().setGastroType(Receipt.GastroType.gt_Normal, gastroTypes, TAppAndroPos.getInstance().getDatabase2());
+                    sale.getReceipt().switchOrderType(Receipt.GastroType.gt_Normal, gastroTypes, TAppAndroPos.getInstance().getDatabase2());
                     itemAdapter.reload();
                 }
 
@@ -2179,17 +2188,17 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                 if (isChecked) {
                     switch (buttonView.getId()) {
                         case R.id.dlg_issueInvoice_cbFvNorm:
-                            sale.getReceipt().setGastroType(Receipt.GastroType.gt_Normal, gastroTypes,
+                            sale.getReceipt().switchOrderType(Receipt.GastroType.gt_Normal, gastroTypes,
                                     TAppAndroPos.getInstance().getDatabase2());
                             itemAdapter.reload();
                             break;
                         case R.id.dlg_issueInvoice_cbFvGastro:
-                            sale.getReceipt().setGastroType(Receipt.GastroType.gt_Gastro, gastroTypes,
+                            sale.getReceipt().switchOrderType(Receipt.GastroType.gt_Gastro, gastroTypes,
                                     TAppAndroPos.getInstance().getDatabase2());
                             itemAdapter.reload();
                             break;
                         case R.id.dlg_issueInvoice_cbFvCather:
-                            sale.getReceipt().setGastroType(Receipt.GastroType.gt_Cather, gastroTypes,
+                            sale.getReceipt().switchOrderType(Receipt.GastroType.gt_Cather, gastroTypes,
                                     TAppAndroPos.getInstance().getDatabase2());
                             itemAdapter.reload();
                             break;

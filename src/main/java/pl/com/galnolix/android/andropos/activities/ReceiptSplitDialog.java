@@ -112,7 +112,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
     // -999: precyzja brana z jednostki produktu
     if (formatPrecision == -999) {
       return Amounts.valueOf(TAppAndroPos.getInstance().getDatabase2().getUnitNames(true, true, true)
-        .getById(item.getProductInfo().getUnitId().intValue()).getQuantityStep());
+        .findById(item.getProductInfo().getUnitId().intValue()).getPrecisionLabel());
     }
     return Amounts.valueOf(UnitName.formatPrecision(formatPrecision));
   }
@@ -149,7 +149,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
       // sees an error and the dialog stays open.
       callback.onSplitAccepted();
     } catch (Exception error) {
-      AppContext.getMessenger().showError(
+      AppContext.getMessenger().showExceptionWithTitle(
         getActivity(),
         R.string.lt_dialog_mem_receiptsplit_acceptError,
         R.string.lt_dialog_mem_receiptsplit_acceptErrorMsg,
@@ -248,10 +248,16 @@ public class ReceiptSplitDialog extends MemDialogBase {
    * is posted to the UI thread, and it is skipped once the dialog has no activity.
    */
   private void moveAll(boolean moveToNew) {
+    try {
     if (moveToNew) {
       splitter.mergeSourceIntoSplit();
     } else {
       splitter.mergeSplitIntoSource();
+    }
+    } catch (app.receipt3.DocumentException error) {
+      // As a single move: a refused move is logged and the lists stay as they were.
+      AppContext.getLogger().logMessage(Level.SEVERE, error.getMessage());
+      return;
     }
     if (getActivity() == null) return;
     getActivity().runOnUiThread(() -> refreshLists());
@@ -535,7 +541,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
     }
 
     private Spanned buildAttributesText(ReceiptItem item) {
-      final String[] attrs = item.getAttributes();
+      final String[] attrs = item.getGastroComments();
 
       StringBuilder sb = new StringBuilder();
       sb.append("<b>Atrybuty:</b><br/>");
@@ -556,21 +562,21 @@ public class ReceiptSplitDialog extends MemDialogBase {
       ArrayList<String> lines = new ArrayList<>();
       for (OrderLine orderLine : item.getMelviLix().getLines()) {
         String line;
-        if (orderLine.getQuantity().compareTo2(Amounts.ONE) == 0) {
-          line = String.format("- %s", orderLine.getComponent().getProduct().getName());
+        if (orderLine.getAmount().compareTo2(Amounts.ONE) == 0) {
+          line = String.format("- %s", orderLine.getProduct().getProductItem().getName());
         } else {
           UnitName unit = null;
           try {
             unit = TAppAndroPos.getInstance().getDatabase2().getUnitNames(true, true, true)
-              .getById(orderLine.getComponent().getProduct().getUnitId());
+              .findById(orderLine.getProduct().getProductItem().getUnitId());
           } catch (DatabaseException ex) {
             AppContext.getLogger().logMessage(Level.WARNING, ex.getMessage());
           }
           String unitName = unit != null ?
             unit.getName4() : "szt.";
           line = String.format("- %s (%s %s)",
-            orderLine.getComponent().getProduct().getName(),
-            orderLine.getQuantity().formatWithDigits(3),
+            orderLine.getProduct().getProductItem().getName(),
+            orderLine.getAmount().formatWithDigits(3),
             unitName
           );
         }
@@ -616,11 +622,11 @@ public class ReceiptSplitDialog extends MemDialogBase {
         holder.melviLixView.setVisibility(View.INVISIBLE);
       }
 
-      final String description = item.getDescription(); // opis pozycji
+      final String description = item.getComments(); // opis pozycji
       holder.descView.setVisibility(description.isEmpty() ? View.GONE : View.VISIBLE);
       holder.descView.setText(description);
 
-      final boolean hasAttributes = item.getAttributes().length > 0;
+      final boolean hasAttributes = item.getGastroComments().length > 0;
       holder.attributesView.setVisibility(
         hasAttributes ? View.VISIBLE : View.GONE
       );
@@ -633,7 +639,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
         item.getPrice().format("0.00")
       ));
 
-      holder.totalView.setText(item.getValue().format("0.00"));
+      holder.totalView.setText(item.getTotalBrutto().format("0.00"));
 
       holder.moveButton.setImageResource(arrowIconResId);
       holder.moveButton.setOnClickListener(new View.OnClickListener() {
@@ -643,7 +649,7 @@ public class ReceiptSplitDialog extends MemDialogBase {
           // A weighable item with a positive quantity is moved whole, so 1.250 kg moves 1.250.
           // Anything else moves one unit, so 3 pieces moves 1.
           Decimal modifiedQuantity =
-            item.getProductInfo().isWeighable() && item.getQuantity().isPositive() ?
+            item.getProductInfo().isWeighted() && item.getQuantity().isPositive() ?
               item.getQuantity() : Amounts.ONE;
           outerDialog().moveItem(item, isBase, holder.moveButton, modifiedQuantity);
         }

@@ -15,7 +15,7 @@ import pl.com.galnolix.android.andropos.R;
  * of the docking session). The views are the sale layout's; a layout without one of them simply
  * does not show it.
  */
-class SaleDisplay {
+class SaleDisplay implements datasync.ErrorListener {
 
     private static final String AMOUNT_MASK = "0.00";
 
@@ -35,8 +35,11 @@ class SaleDisplay {
 
     private boolean ready = false;
     private boolean paused = false;
+    private final Activity activity;
+    private CommunicationStatusView.ConnectionState exchangeState = CommunicationStatusView.ConnectionState.csInactive;
 
     SaleDisplay(Activity activity, View.OnLongClickListener longClickListener) {
+        this.activity = activity;
         amountView = activity.findViewById(R.id.tv_sale_amount);
         entryView = activity.findViewById(R.id.tv_sale_entry);
         extraAmountView = activity.findViewById(R.id.tv_sale_extraAmount);
@@ -148,6 +151,36 @@ class SaleDisplay {
                 break;
         }
         setVisible(connectionIndicator, state != CommunicationStatusView.ConnectionState.csInactive);
+    }
+
+    // The data exchange with the store server reports its state here (the sale screen registers
+    // the display with the exchange hub), as CommunicationStatusView shows it.
+
+    @Override
+    public void onExchangeEvent(ErrorEvent event) {
+    }
+
+    @Override
+    public void setWorking(boolean working) {
+        exchangeState = working ? CommunicationStatusView.ConnectionState.csWorking : CommunicationStatusView.ConnectionState.csSuspended;
+        postConnectionState(exchangeState);
+    }
+
+    @Override
+    public void setAvailable(boolean available) {
+    }
+
+    @Override
+    public void setVisible(boolean visible) {
+    }
+
+    @Override
+    public void setConnectionBroken(boolean broken) {
+        postConnectionState(broken ? CommunicationStatusView.ConnectionState.csConnectionBreak : exchangeState);
+    }
+
+    private void postConnectionState(final CommunicationStatusView.ConnectionState state) {
+        activity.runOnUiThread(() -> setConnectionState(state));
     }
 
     /** Clears what was typed and the status line. */

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.logging.Level;
 
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.activities.lists.CardPaymentDialog;
+import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment;
 import pl.com.galnolix.android.andropos.activities.reports.CashierShiftDialog;
 import pl.com.galnolix.android.andropos.main.FiscalReceiptPrinter;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -136,7 +136,7 @@ class SaleWorker {
     // The fiscal device is flushed only when drawer control is on.
     if (TAppAndroPos.getInstance().isDrawerControlEnabled()) {
       // flush urządzenia fiskalnego
-      TAppAndroPos.getInstance().getFiscalDevice().flush();
+      TAppAndroPos.getInstance().getFiscalDevice().openDrawer();
     }
     // upewnij się że istnieje domyślna waluta i forma płatności
     Currency2 currency = db.getSalesTotals(true, true, false).first();
@@ -158,9 +158,9 @@ class SaleWorker {
     int operatorId = pos.getSession().getOperatorId();
     int localTicketNum = 0;
     try {
-      // If the next local number cannot be read, the receipt is saved with local number 0 and the
+      // If the operator's open shift cannot be read, the receipt is saved with shift 0 and the
       // flow goes on.
-      localTicketNum = pos.getTerminalConfig().nextNumber(operatorId);
+      localTicketNum = pos.getTerminalConfig().getOpenShiftId(operatorId);
     } catch (Exception ex) {
       // numer lokalny pozostaje 0
     }
@@ -370,7 +370,7 @@ class SaleWorker {
               // zamknij zmiane
               ActivitySale as = (ActivitySale) host;
               // The host is told the result before the shift-close dialog is started.
-              as.onResult();
+              as.resetCounter();
               AppContext.getLogger().info(Level.INFO, "Zamykam otwartą zmianę");
               ResultFuture future = new ResultFuture();
               as.showReport(CashierShiftDialog.CashierShiftMode.ShiftClose, future, false);
@@ -530,11 +530,11 @@ class SaleWorker {
    * <p>Wyświetla okno płatności kartą.</p>
    */
   void showCardPayment(Decimal payment, Decimal totalPayments, PaymentEntry paymentEntry,
-                       CardPaymentDialog.PaymentCallback callback, String cardTerminalTag,
+                       TDialogMem_CardPayment.PaymentCallback callback, String cardTerminalTag,
                        Decimal cashback, Decimal cashbackFee, Decimal tip) {
     // The dialog is built on the calling thread, and only show runs on the GUI thread. The host
     // must be a FragmentActivity for its fragment manager.
-    final CardPaymentDialog dialog = new CardPaymentDialog(((Activity) host), TransactionContext.OperationType.CPD_Sale, payment, totalPayments, paymentEntry, callback, false, cardTerminalTag,
+    final TDialogMem_CardPayment dialog = new TDialogMem_CardPayment(((Activity) host), TransactionContext.OperationType.CPD_Sale, payment, totalPayments, paymentEntry, callback, false, cardTerminalTag,
             cashback, cashbackFee, tip);
     ((Activity) host)
             .runOnUiThread(new Runnable() {

@@ -41,47 +41,46 @@ import java.util.logging.Level;
 
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment;
-import pl.com.galnolix.android.andropos.commonui.DialogEventListener;
-import pl.com.galnolix.android.andropos.commonui.KeyboardHandler;
-import pl.com.galnolix.android.andropos.commonui.KeyboardManager;
-import pl.com.galnolix.android.andropos.commonui.NumKeyboard;
-import pl.com.galnolix.android.andropos.commonui.NumKeyboardListener;
-import pl.com.galnolix.android.andropos.commonui.PaymentDialogHost;
-import pl.com.galnolix.android.andropos.document.CouponList;
+import app.dialogs3.KeyEventListener;
+import app.dialogs3.ActivityKeyHandler;
+import app.dialogs3.SpecialKeyHandler;
+import app.dialogs3.NumericKeypad;
+import app.dialogs3.KeyboardStateListener;
+import app.tlv.ProgressListener;
+import app.receipt3.VoucherPaymentManager;
 import app.receipt3.ReceiptEditor;
-import pl.com.galnolix.android.andropos.document.PointsInterface;
-import pl.com.galnolix.android.andropos.document.payment.PaymentCollection;
-import pl.com.galnolix.android.andropos.document.payment.PaymentInfo;
-import pl.com.galnolix.android.andropos.document.payment.PaymentSummary;
+import app.receipt3.SaleAdapter;
+import receiptpayment.CurrencyPayments;
+import receiptpayment.PaymentEntry;
+import receiptpayment.PaymentManager;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppProgressDialog;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.commonui.controls.CustomButton;
-import pl.com.galnolix.android.data.currency.CurrencyInfo;
-import pl.com.galnolix.android.data.dictionary.DocumentType;
-import pl.com.galnolix.android.data.dictionary.PaymentType;
-import pl.com.galnolix.android.data.document.MoneyTransfer;
+import app.catalog.Currency2;
+import app.db.PosDatabase.DocumentType;
+import app.db.PosDatabase.PaymentType;
+import app.receipt.PaymentPlan;
 import pl.com.galnolix.android.device.DeviceInfo;
 import pl.com.galnolix.android.progress.ProgressCallback;
 import pl.com.galnolix.android.ui.ViewUtils;
-import pl.com.galnolix.base.util.ThreadUtils;
-import pl.com.galnolix.cardpayment.CardPaymentException;
-import pl.com.galnolix.cardpayment.CardPaymentKind;
-import pl.com.galnolix.cardpayment.CardPaymentListener;
-import pl.com.galnolix.loyalty.model.api.coupons.CouponData;
-import pl.com.galnolix.loyalty.service.points.PointsPmtService;
-import pl.com.galnolix.tools.date.DateValue;
-import pl.com.galnolix.tools.date.Dates;
-import pl.com.galnolix.tools.date.InvalidDateException;
-import pl.com.galnolix.tools.money.Amount;
+import fiscal.text.StringUtils;
+import app.tlv.CardPaymentException;
+import app.tlv.TransactionContext;
+import app.tlv.PaymentDevice;
+import document.display.DisplayProvider;
+import loyalty2.PcLoyaltyHandler;
+import datetime.CalendarDate;
+import datetime.DateUtils;
+import datetime.DateException;
+import decimal.Decimal;
 import decimal.Amounts;
 
 @TargetApi(Build.VERSION_CODES.KITKAT)
 public class TDialogReceiptPayment extends DialogFragment implements
         TDialogMem_CardPayment.PaymentCallback,
-        NumKeyboardListener,
-        DialogEventListener,
-        CardPaymentListener {
+        KeyEventListener,
+        ProgressListener {
 
     /**
      * Interfejs zwrotny dla klasy wywołującej.
@@ -96,7 +95,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
     /**
      * Maksymalna kwota, jaką można wpisać.
      */
-    private static final Amount maxAmount = Amounts.valueOf(99999);
+    private static final Decimal maxAmount = Amounts.valueOf(99999);
     /**
      * Widok zawartości okienka
      */
@@ -136,7 +135,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
     /**
      * Wbudowana klawiatura numeryczna
      */
-    private NumKeyboard numericKeyboard = null;
+    private NumericKeypad numericKeyboard = null;
     /**
      * Okno okienka dialogowego.
      */
@@ -192,7 +191,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
         public void onCouponChanged() {
             refreshAmounts();
             // A coupon that covers the rest of the document ends the payment.
-            if (receipt.getPayments().getRemaining().isZero()) {
+            if (receipt.getRcEditorPort().getTotal().isZero()) {
                 finishPayment();
             }
         }
@@ -210,11 +209,11 @@ public class TDialogReceiptPayment extends DialogFragment implements
         /**
          * Forma płatności
          */
-        final PaymentInfo line;
+        final PaymentEntry line;
         /**
          * Wartość dostępna do zapłaty punktami.
          */
-        Amount pointsRemainder = null;
+        Decimal pointsRemainder = null;
         final CustomButton button;
         final TextView labelView;
         final TextView detailView;
@@ -226,7 +225,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
          * @param line Forma płatności, do której wiązany jest ten przycisk.
          */
         private PaymentButton(CustomButton button,
-                              PaymentInfo line) {
+                              PaymentEntry line) {
             super();
             this.button = button;
             this.line = line;
@@ -234,15 +233,15 @@ public class TDialogReceiptPayment extends DialogFragment implements
             this.detailView = null;
 
             if (line.getForm().getType() == PaymentType.pt00_Cash) {
-                CurrencyInfo ci = line.getCollection().getCurrency();
-                if (!ci.isBase()) {
+                Currency2 ci = line.getParent().getCurrency();
+                if (!ci.isDefault()) {
                     // The rate and remainder are reformatted through text to fix their scale
                     // before dividing. The result is rounded up: for example, 100.00 at a rate of
                     // 4.0000 gives 25.00.
-                    Amount exrate = Amounts.parse(ci.getRate().format("0.0000"));
-                    Amount totalCur = Amounts.parse(receipt.getPayments().getRemaining().format("0.00"));
+                    Decimal exrate = Amounts.parse(ci.getRate().format("0.0000"));
+                    Decimal totalCur = Amounts.parse(receipt.getRcEditorPort().getTotal().format("0.00"));
                     if (exrate.isPositive()) {
-                        totalCur = totalCur.divide(exrate, 2, Amount.Rounding.CEILING);
+                        totalCur = totalCur.divide(exrate, 2, Decimal.Rounding.CEILING);
                     } else {
                         totalCur = Amounts.ZERO;
                     }
@@ -256,20 +255,20 @@ public class TDialogReceiptPayment extends DialogFragment implements
             } else if (line.getForm().getType()
                     == PaymentType.pt04_Coupon
                     && TAppAndroPos.getInstance().isPointsPaymentEnabled()
-                    && line.getForm().getServiceName() != null
-                    && line.getForm().getServiceName().equals("PCLPointsPmtService")) {
-                PointsPmtService pmtService = TAppAndroPos.getLoyaltyClient().getPointsService();
+                    && line.getForm().getCardPaymentService() != null
+                    && line.getForm().getCardPaymentService().equals("PCLPointsPmtService")) {
+                PcLoyaltyHandler pmtService = TAppAndroPos.getStorage().getConfig();
                 // The points button starts disabled and is enabled only after the available value
                 // loads.
                 button.setBackgroundColor(disabledColor);
                 button.setEnabled(false);
-                if (!pmtService.hasCard(receipt.getLoyaltyCardId())) {
+                if (!pmtService.isTransactionOpen(receipt.getLoyaltySession())) {
                     button.setText(line.getForm().getName() + "\n[brak karty]");
                 } else {
                     // Pobrać stan punktów.
-                    PointsInterface clb = new PointsInterface(receipt);
+                    SaleAdapter clb = new SaleAdapter(receipt);
                     final ReceiptEditor doc = receipt;
-                    Amount total = doc.getPayments().getRemaining();
+                    Decimal total = doc.getRcEditorPort().getTotal();
                     button.setText(line.getForm().getName());
                     // Rozpocząć wątek, który sprawdzi i zmieni napis
                     loadPointsButtonAsync(pmtService, clb, total);
@@ -282,7 +281,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
             int attr = 0;
             switch (line.getForm().getType()) {
                 case pt00_Cash:
-                    String currencyCode = line.getCollection().getCurrency().getCode();
+                    String currencyCode = line.getParent().getCurrency().getCode();
                     if (currencyCode.equalsIgnoreCase("EUR")) {
                         attr = R.attr.icon_pmt_casheur;
                     } else if (currencyCode.equalsIgnoreCase("USD")) {
@@ -313,12 +312,12 @@ public class TDialogReceiptPayment extends DialogFragment implements
             }
             // przypisz ikonę do przycisku
             TypedValue typedValue = new TypedValue();
-            Resources.Theme theme = u().getTheme();
+            Resources.Theme theme = getActivity().getTheme();
             theme.resolveAttribute(attr, typedValue, true);
 
             DeviceInfo di = TAppAndroPos.getInstance().getDeviceInfo();
 
-            if (di.isCompact() || di.getModel().isAnyOf(DeviceInfo.Model.NexGo)) {
+            if (di.isCompact() || di.getModel().isAnyOf(DeviceInfo.DeviceModel.NexGo)) {
                 button.setCompoundDrawablesWithIntrinsicBounds(0, typedValue.resourceId, 0, 0);
             } else {
                 button.setCompoundDrawablesWithIntrinsicBounds(typedValue.resourceId, 0, 0, 0);
@@ -329,15 +328,15 @@ public class TDialogReceiptPayment extends DialogFragment implements
             PaymentKeyClickListener pmtCL = null;
             if (line.getForm().getType()
                     == PaymentType.pt04_Coupon && TAppAndroPos.getInstance().isCouponPaymentEnabled()
-                    && line.getForm().getServiceName() != null
-                    && line.getForm().getServiceName().equals("PelnoZaPmtService")) {
+                    && line.getForm().getCardPaymentService() != null
+                    && line.getForm().getCardPaymentService().equals("PelnoZaPmtService")) {
                 // Rozpocznij obsługę klawisza płatności kuponem.
                 coupCL = new CouponClickListener(this);
                 button.setOnClickListener(coupCL);
             } else if (line.getForm().getType() == PaymentType.pt04_Coupon
                     && TAppAndroPos.getInstance().isPointsPaymentEnabled()
-                    && line.getForm().getServiceName() != null
-                    && line.getForm().getServiceName().equals("PCLPointsPmtService")) {
+                    && line.getForm().getCardPaymentService() != null
+                    && line.getForm().getCardPaymentService().equals("PCLPointsPmtService")) {
                 // Rozpocznij obsługę klawisza płatności punktami
                 PointsClickListener ptCLK = new PointsClickListener(this);
                 button.setOnClickListener(ptCLK);
@@ -365,14 +364,14 @@ public class TDialogReceiptPayment extends DialogFragment implements
          * Pobiera w wątku wartość dostępną do zapłaty punktami i uaktualnia
          * przycisk.
          */
-        private void loadPointsButtonAsync(final PointsPmtService pmtService,
-                                           final PointsInterface clb,
-                                           final Amount paymentAmount) {
+        private void loadPointsButtonAsync(final PcLoyaltyHandler pmtService,
+                                           final SaleAdapter clb,
+                                           final Decimal paymentAmount) {
 
             final TDialogReceiptPayment payment = TDialogReceiptPayment.this;
 
             final AppProgressDialog progressDialog
-                    = new AppProgressDialog(payment.s());
+                    = new AppProgressDialog(payment.getContext());
 
             progressDialog.setTitle("Przygotowywanie przycisku płatność punktami PC-Loyalty...");
             progressDialog.setIndeterminate(false);
@@ -380,22 +379,22 @@ public class TDialogReceiptPayment extends DialogFragment implements
             progressDialog.setProgressStyle(1);
             progressDialog.setMax(10);
             progressDialog.setProgress(5);
-            progressDialog.attach((Activity) payment.s());
+            progressDialog.attach((Activity) payment.getContext());
             final ProgressCallback progress
-                    = new ProgressCallback(progressDialog, (Activity) payment.s());
+                    = new ProgressCallback(progressDialog, (Activity) payment.getContext());
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         // pobranie ile do zapłaty pozostało
-                        pointsRemainder = pmtService.getAvailableValue(
+                        pointsRemainder = pmtService.calculateAmount(
                                 clb,
-                                payment.receipt.getLoyaltyCardId(),
+                                payment.receipt.getLoyaltySession(),
                                 paymentAmount
                         );
 
-                        TDialogReceiptPayment.this.u().runOnUiThread(new Runnable() {
+                        TDialogReceiptPayment.this.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // pointsRemainder is set on the worker thread before this runnable
@@ -438,10 +437,10 @@ public class TDialogReceiptPayment extends DialogFragment implements
         private void processPayment(View v) {
             AppServices.getLogger().log(Level.INFO, "KLAWISZ PMT (" + paymentButton.line.getForm().getName() + ")");
             try {
-                PaymentSummary summary = receipt.getPayments();
+                PaymentManager summary = receipt.getRcEditorPort();
 
-                Amount paymentToEnter;
-                Amount amount;
+                Decimal paymentToEnter;
+                Decimal amount;
 
                 String sAmount = amountView.getText().toString();
                 // The literal "0" (not "0.00") is the cancel entry for this form. An empty "0.00"
@@ -452,7 +451,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
                     if (paymentButton.line.getForm().getType()
                             == PaymentType.pt05_Moneytransfer) {
                         // usunięcie danych przelewu
-                        receipt.getInvoiceData().setMoneyTransfer((MoneyTransfer) null);
+                        receipt.getReceipt().setOwner((PaymentPlan) null);
                     }
                     // zakonczenie płatności, gdy całość dokumentu została zapłacona.
                     finishPayment();
@@ -460,13 +459,13 @@ public class TDialogReceiptPayment extends DialogFragment implements
                 }
                 // wstępne przygotowanie kwoty
                 paymentToEnter = Amounts.parse(sAmount);
-                CurrencyInfo ci = paymentButton.line.getCollection().getCurrency();
+                Currency2 ci = paymentButton.line.getParent().getCurrency();
 
                 if (paymentToEnter.compareTo(maxAmount) > 0) {
                     // przerwij, gdy wbita wielka wartość
                     onProcessing();
-                    AppServices.getMessages().showInfo(u(),
-                            a(R.string.alertUi_info), a(R.string.dlg_rp_ValueTooBig),
+                    AppServices.getMessages().showInfo(getActivity(),
+                            getString(R.string.alertUi_info), getString(R.string.dlg_rp_ValueTooBig),
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -481,15 +480,15 @@ public class TDialogReceiptPayment extends DialogFragment implements
                     if ((paymentButton.line.getForm().getType() == PaymentType.pt00_Cash)
                             && TAppAndroPos.getInstance().isCashEntryRequired()) {
                         // sprawdź czy trzeba było wpisać zapłaconą gotówkę
-                        KeyboardManager kbdm = TAppAndroPos.getInstance().getKeyboardManager();
+                        SpecialKeyHandler kbdm = TAppAndroPos.getInstance().getEventJournal();
                         if (numericKeyboard != null) {
-                            kbdm.unregisterKeyboard(numericKeyboard);
+                            kbdm.removeListener(numericKeyboard);
                         }
                         // Komunikat zwracający błąd
                         AppServices.getMessages().showInfo(
-                                u(),
-                                a(R.string.alertUi_info),
-                                a(R.string.dlg_rp_CashEntryRequired),
+                                getActivity(),
+                                getString(R.string.alertUi_info),
+                                getString(R.string.dlg_rp_CashEntryRequired),
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -499,19 +498,19 @@ public class TDialogReceiptPayment extends DialogFragment implements
                         );
                         return;
                     }
-                    if (ci.isBase()) {
+                    if (ci.isDefault()) {
                         // An empty entry pays the whole remainder. The line's current amount is
                         // added back because setAmount() replaces it. For example, with 30.00
                         // remaining and 20.00 already on this line, the line is set to 50.00.
-                        paymentToEnter = summary.getRemaining().add(paymentButton.line.getAmount());
-                        amount = summary.getRemaining();
+                        paymentToEnter = summary.getTotal().add(paymentButton.line.getAmount());
+                        amount = summary.getTotal();
                     } else {
                         // For a foreign currency the remainder is converted and rounded up, so the
                         // customer never pays too little. For example, 100.00 base at a rate of
                         // 4.3210 gives 23.15.
-                        Amount change = ci.getRate().round(4, Amount.Rounding.CEILING);
-                        amount = summary.getRemaining().round(2, Amount.Rounding.CEILING)
-                                .divide(change, 2, Amount.Rounding.CEILING);
+                        Decimal change = ci.getRate().setScale(4, Decimal.Rounding.CEILING);
+                        amount = summary.getTotal().setScale(2, Decimal.Rounding.CEILING)
+                                .divide(change, 2, Decimal.Rounding.CEILING);
                         paymentToEnter = amount;
                     }
                 } else {
@@ -522,15 +521,15 @@ public class TDialogReceiptPayment extends DialogFragment implements
                     paymentToEnter = paymentToEnter.add(paymentButton.line.getAmount());
                     // Sprawdzić czy mogę wydać resztę.
                     if (!isChangeAllowed(paymentToEnter, paymentButton.line)) {
-                        KeyboardManager kbdm = TAppAndroPos.getInstance().getKeyboardManager();
+                        SpecialKeyHandler kbdm = TAppAndroPos.getInstance().getEventJournal();
                         if (numericKeyboard != null) {
-                            kbdm.unregisterKeyboard(numericKeyboard);
+                            kbdm.removeListener(numericKeyboard);
                         }
                         // Komunikat zwracający błąd
                         AppServices.getMessages().showInfo(
-                                u(),
-                                a(R.string.alertUi_info),
-                                a(R.string.dlg_rp_ChangeIsNotAllowed),
+                                getActivity(),
+                                getString(R.string.alertUi_info),
+                                getString(R.string.dlg_rp_ChangeIsNotAllowed),
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -546,7 +545,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
                 if (paymentButton.line.getForm().getType()
                         == PaymentType.pt02_Card) {
                     if (TAppAndroPos.getInstance().getPinpad(
-                            paymentButton.line.getForm().getServiceName()).isIntegrated()) {
+                            paymentButton.line.getForm().getCardPaymentService()).isActive()) {
                         // sprawdź czy opcja cashback jest dostępna i żądana, a następnie przekaż ją jako flagę dla
                         // terminala
                         CheckBox cashbackCheckBox = contentView.findViewById(R.id.checkbox_cashback);
@@ -556,7 +555,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
                         }
 
                         openCardPayment(amount, paymentToEnter, paymentButton.line, cashbackRequested,
-                                receipt.getDocumentReference());
+                                receipt.getUuid().toString());
                         // The cashback request is a one-shot flag: it is cleared right after being
                         // passed to the terminal so the next card payment starts without it.
                         cashbackRequested = false;
@@ -567,9 +566,9 @@ public class TDialogReceiptPayment extends DialogFragment implements
                 else if (paymentButton.line.getForm().getType()
                         == PaymentType.pt05_Moneytransfer) {
                     // wybór daty płatności
-                    final Amount amountToPay = paymentToEnter;
-                    new TDialogDate(
-                            a(R.string.dlg_issueInvoice_choosePaymentDate),
+                    final Decimal amountToPay = paymentToEnter;
+                    new DatePaymentDialog(
+                            getString(R.string.dlg_issueInvoice_choosePaymentDate),
                             new DatePickerDialog.OnDateSetListener() {
 
                                 @Override
@@ -579,32 +578,32 @@ public class TDialogReceiptPayment extends DialogFragment implements
                                         // Zapisać zapłatę
                                         paymentButton.line.setAmount(amountToPay);
                                         // zapisać dane przelewu
-                                        DateValue date
-                                                = Dates.of(
+                                        CalendarDate date
+                                                = DateUtils.ofDate(
                                                         year,
                                                         monthOfYear,
                                                         dayOfMonth);
-                                        MoneyTransfer mt = new MoneyTransfer(receipt.getInvoiceData(),
+                                        PaymentPlan mt = new PaymentPlan(receipt.getReceipt(),
                                                         date,
                                                         PaymentType.pt05_Moneytransfer,
                                                         false
                                                 );
-                                        receipt.getInvoiceData().setMoneyTransfer(mt);
+                                        receipt.getReceipt().setOwner(mt);
                                         finishPayment();
                                         refreshAmounts();
                                         return;
-                                    } catch (InvalidDateException dateException) {
+                                    } catch (DateException dateException) {
                                         merr = dateException;
                                     } catch (Exception exception) {
                                         merr = exception;
                                     }
 
-                                    AppServices.getMessages().showError(u(),
+                                    AppServices.getMessages().showError(getActivity(),
                                             R.string.dlg_rp_ErrorOnAccept, merr);
                                 }
                             },
                             System.currentTimeMillis() - 1000
-                    ).a(u().m(), "");
+                    ).show(getActivity().getSupportFragmentManager(), "");
                     return;
                 }
                 // tu wszytkie inne płatności. "Przelew" tak jako przelew wcześniej nie wystąpi.
@@ -612,7 +611,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
                 // zakończenie płatności, gdy całość dokumentu została zapłacona.
                 finishPayment();
             } catch (Throwable error) {
-                AppServices.getMessages().showError(u(),
+                AppServices.getMessages().showError(getActivity(),
                         R.string.dlg_rp_ErrorOnAccept, error);
             } finally {
                 // odświeżenie formularza
@@ -666,7 +665,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
             final TDialogReceiptPayment payment = TDialogReceiptPayment.this;
 
             final AppProgressDialog progressDialog
-                    = new AppProgressDialog(payment.s());
+                    = new AppProgressDialog(payment.getContext());
 
             // Przygotować okno modalne i dać znać, że się coś na nim dzieje.
             progressDialog.setTitle("Płatność punktami PC-Loyalty...");
@@ -675,10 +674,10 @@ public class TDialogReceiptPayment extends DialogFragment implements
             progressDialog.setProgressStyle(1);
             progressDialog.setMax(10);
             progressDialog.setProgress(5);
-            progressDialog.attach((Activity) payment.s());
+            progressDialog.attach((Activity) payment.getContext());
 
             final ProgressCallback progress
-                    = new ProgressCallback(progressDialog, (Activity) payment.s());
+                    = new ProgressCallback(progressDialog, (Activity) payment.getContext());
 
             new Thread(new Runnable() {
                 @Override
@@ -686,63 +685,63 @@ public class TDialogReceiptPayment extends DialogFragment implements
                     try {
 
                         // usuń poprzednio dodany kupon płatności punktami.
-                        CouponList coupons = receipt.getPayments().getCoupons();
+                        VoucherPaymentManager coupons = receipt.getRcEditorPort().getVoucherPaymentManager();
 
                         // Remove the earlier points coupon and revoke the earlier points payment
                         // before paying again, so repeated presses replace the points amount
                         // instead of adding to it. The list is changed inside an enhanced-for over
                         // getLines().
-                        for (CouponData.CouponLine cl : coupons.getLines()) {
-                            if (cl.getDefinition().getServiceId().equalsIgnoreCase("PCLPointsPmtService")) {
-                                coupons.remove(cl);
+                        for (DisplayProvider cl : coupons.getVoucherPayments()) {
+                            if (cl.getInfo().getDescription().equalsIgnoreCase("PCLPointsPmtService")) {
+                                coupons.cancelVoucherPayment(cl);
                             }
                         }
                         paymentButton.line.setAmount(Amounts.ZERO);
                         // Obsługa płatności punktami
-                        PointsPmtService pmtService = TAppAndroPos.getLoyaltyClient().getPointsService();
+                        PcLoyaltyHandler pmtService = TAppAndroPos.getStorage().getConfig();
 
-                        PointsInterface ptinf = new PointsInterface(receipt);
-                        pmtService.revokePayment(ptinf, receipt.getLoyaltyCardId());
+                        SaleAdapter ptinf = new SaleAdapter(receipt);
+                        pmtService.updateSession(ptinf, receipt.getLoyaltySession());
 
                         String strValue
                                 = amountView.getText().toString();
-                        Amount value = Amounts.parse(strValue);
+                        Decimal value = Amounts.parse(strValue);
                         // An empty entry pays the full value available in points, as fetched when
                         // the button was built.
                         if (value.isZero()) {
                             value = paymentButton.pointsRemainder;
                         }
 
-                        Amount paymentLeft = receipt.getPayments().getRemaining();
+                        Decimal paymentLeft = receipt.getRcEditorPort().getTotal();
 
-                        Amount pointsValue;
+                        Decimal pointsValue;
 
                         // Points never pay more than the remaining document value.
                         if (value.compareTo(paymentLeft) > 0) {
                             // Zapłacono więcej, niż do zapłaty
-                            pointsValue = receipt.getPayments().getRemaining();
+                            pointsValue = receipt.getRcEditorPort().getTotal();
                         } else {
                             pointsValue = value;
                         }
                         // dokonaj płatności w systemie lojalnościowym
-                        pmtService.pay(
+                        pmtService.commit(
                                 ptinf,
-                                receipt.getLoyaltyCardId(),
+                                receipt.getLoyaltySession(),
                                 pointsValue);
-                        coupons.addLine(paymentButton.line.getForm().getServiceName(),
+                        coupons.addVoucherPayment(paymentButton.line.getForm().getCardPaymentService(),
                                 "",
                                 pointsValue,
-                                receipt.getLoyaltyData(),
+                                receipt.getUuid(),
                                 paymentButton.line);
                         paymentButton.line.setAmount(pointsValue);
 
-                        PaymentSummary dl2 = receipt.getPayments();
-                        if (dl2.getRemaining().isZero()) {
+                        PaymentManager dl2 = receipt.getRcEditorPort();
+                        if (dl2.getTotal().isZero()) {
                             // Akceptacja i wyjdź z okienka
                             finishPayment();
                         }
                     } catch (Throwable e) {
-                        AppServices.getMessages().showErrorMessage(u(),
+                        AppServices.getMessages().showErrorMessage(getActivity(),
                                 "Błąd podczas akceptacji płatności punktami PC-Loyalty",
                                 "Błąd podczas akceptacji płatności punktami PC-Loyalty: " + e.getMessage(),
                                 e);
@@ -786,14 +785,14 @@ public class TDialogReceiptPayment extends DialogFragment implements
         private void processCouponPayment(View v) {
             AppServices.getLogger().log(Level.INFO, "KLAWISZ PMTPCLC (" + paymentButton.line.getForm().getName() + ")");
             // dla kuponów wywołaj wpisanie kuponu
-            TDialogCouponPayment couponDlg
-                    = new TDialogCouponPayment();
-            Amount totalAmount = receipt.getPayments().getRemaining();
+            CouponPaymentDialog2 couponDlg
+                    = new CouponPaymentDialog2();
+            Decimal totalAmount = receipt.getRcEditorPort().getTotal();
 
-            couponDlg.setup(u(), receipt, true,
+            couponDlg.init(getActivity(), receipt, true,
                     totalAmount, paymentButton.line,
                     new CouponCallback());
-            couponDlg.a(u().m(), "TAG_DIALOGCOUPONPAYMENT");
+            couponDlg.show(getActivity().getSupportFragmentManager(), "TAG_DIALOGCOUPONPAYMENT");
 
         }
 
@@ -813,27 +812,26 @@ public class TDialogReceiptPayment extends DialogFragment implements
      * Buduje listę form płatności: gotówka, kredyt i karty, pozostałe formy,
      * a na końcu gotówka w innych walutach.
      */
-    private List<PaymentInfo> buildPaymentList(final ReceiptEditor doc) {
-        List<PaymentInfo> paymentList
+    private List<PaymentEntry> buildPaymentList(final ReceiptEditor doc) {
+        List<PaymentEntry> paymentList
                 = new ArrayList<>();
-        final PaymentSummary summary
-                = doc.getPayments();
+        final PaymentManager summary
+                = doc.getRcEditorPort();
 
         // Przygotuj kartę płatności gotówkowej
-        PaymentCollection pmtc = null;
+        CurrencyPayments pmtc = null;
         try {
-            pmtc = summary.getDefaultCollection();
+            pmtc = summary.findDefault();
             paymentList.add(
-                    pmtc.getPayment(
-                            PaymentType.pt00_Cash));
+                    pmtc.findByFormType(PaymentType.pt00_Cash));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (pmtc != null) {
             // ustaw standardowo karty Credit/Card
-            for (int i = 0; i < pmtc.getPaymentCount(); i++) {
-                PaymentInfo p = pmtc.getPaymentAt(i);
+            for (int i = 0; i < pmtc.size(); i++) {
+                PaymentEntry p = pmtc.get(i);
                 PaymentType pt
                         = p.getForm().getType();
                 switch (pt) {
@@ -846,9 +844,9 @@ public class TDialogReceiptPayment extends DialogFragment implements
                 }
             }
             // Ustaw pozostałe formy płatności
-            for (int i = 0; i < pmtc.getPaymentCount(); i++) {
-                PaymentInfo p
-                        = pmtc.getPaymentAt(i);
+            for (int i = 0; i < pmtc.size(); i++) {
+                PaymentEntry p
+                        = pmtc.get(i);
                 PaymentType pt
                         = p.getForm().getType();
 
@@ -866,15 +864,14 @@ public class TDialogReceiptPayment extends DialogFragment implements
         }
 
         // Dopisać karty płatności walutami
-        for (int i = 0; i < summary.getCollectionCount(); i++) {
-            PaymentCollection ppc
-                    = summary.getCollectionAt(i);
+        for (int i = 0; i < summary.size(); i++) {
+            CurrencyPayments ppc
+                    = summary.get(i);
 
-            if (!ppc.getCurrency().isBase()) {
+            if (!ppc.getCurrency().isDefault()) {
                 try {
                     paymentList.add(
-                            ppc.getPayment(
-                                    PaymentType.pt00_Cash));
+                            ppc.findByFormType(PaymentType.pt00_Cash));
                 } catch (Exception e) {
                     // brak gotówkowej formy płatności w tej walucie
                 }
@@ -884,7 +881,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
     }
 
     @Override
-    public void L() {
+    public void onResume() {
         AppServices.getLogger().log(Level.INFO, "OKNO PŁATNOSCI - resume");
         TAppAndroPos apos = TAppAndroPos.getInstance();
         // Resume re-applies fullscreen and hands the keyboard back to this dialog, which also
@@ -892,42 +889,42 @@ public class TDialogReceiptPayment extends DialogFragment implements
         onDismissed();
         onFinished();
         apos.setPaymentDialog(TDialogReceiptPayment.this);
-        FragmentActivity activity = u();
+        FragmentActivity activity = getActivity();
 
-        if (activity instanceof PaymentDialogHost) {
-            PaymentDialogHost msa = (PaymentDialogHost) activity;
-            msa.onPaymentDialogResumed();
+        if (activity instanceof KeyboardStateListener) {
+            KeyboardStateListener msa = (KeyboardStateListener) activity;
+            msa.onKeyboardShown();
         }
 
-        super.L();
+        super.onResume();
     }
 
     @Override
-    public void M() {
+    public void onPause() {
         AppServices.getLogger().log(Level.INFO, "OKNO PŁATNOSCI - pause");
         // Pause returns the keyboard to the activity and unregisters this dialog from the app.
         onProcessing();
         TAppAndroPos.getInstance().clearPaymentDialog();
-        FragmentActivity activity = u();
-        if (activity instanceof PaymentDialogHost) {
-            PaymentDialogHost msa = (PaymentDialogHost) activity;
-            msa.onPaymentDialogPaused();
+        FragmentActivity activity = getActivity();
+        if (activity instanceof KeyboardStateListener) {
+            KeyboardStateListener msa = (KeyboardStateListener) activity;
+            msa.onKeyboardChanged();
         }
         onDismissed();
-        super.M();
+        super.onPause();
     }
 
     @SuppressLint("InflateParams")
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        u().setTheme(TAppAndroPos.getInstance().getDialogTheme(true));
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        getActivity().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
         // Pobierz wygląd okna dialogowego
-        int resId = ViewUtils.resolveResource(u().getTheme(),
+        int resId = ViewUtils.resolveResource(getActivity().getTheme(),
                 R.attr.alt_dialogreceiptpayment);
-        LayoutInflater inflater = u().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         contentView = inflater.inflate(resId, null);
-        b(true);
+        setCancelable(true);
 
         // --- Inicjalizacje różnych komponentów ---
         // Pobierz wyświetlacz kwoty wpłaty.
@@ -943,10 +940,10 @@ public class TDialogReceiptPayment extends DialogFragment implements
             public void onClick(View view) {
                 onProcessing();
                 new TDialogNum(
-                        a(R.string.app_docNameCashIn),
+                        getString(R.string.app_docNameCashIn),
                         "",
                         2,
-                        TAppAndroPos.getInstance().getInputSettings(),
+                        TAppAndroPos.getInstance().isDotlessMode(),
                         "0.00",
                         true,
                         false,
@@ -954,17 +951,17 @@ public class TDialogReceiptPayment extends DialogFragment implements
                         new TDialogNum.NumDialogListener() {
 
                             @Override
-                            public void onEmpty() {
+                            public void onClosed() {
                             }
 
                             @Override
-                            public void onValue(Amount value, String fAmount, String zeroFAmount) {
+                            public void onQuantityEntered(Decimal value, String fAmount, String zeroFAmount) {
                                 amountView.setText(fAmount);
                                 onFinished();
                             }
 
                             @Override
-                            public void onText(String info) {
+                            public void onValueEntered(String info) {
                             }
                         },
                         new DialogInterface.OnCancelListener() {
@@ -973,37 +970,37 @@ public class TDialogReceiptPayment extends DialogFragment implements
                                 onFinished();
                             }
                         },
-                        false).a(u().m(), "");
+                        false).show(getActivity().getSupportFragmentManager(), "");
             }
         });
 
         // --- utworz wbudowana klawiature numeryczna ---
         numericKeyboard
-                = new NumKeyboard(
+                = new NumericKeypad(
                         contentView,
                         amountView,
                         true,
                         2,
-                        TAppAndroPos.getInstance().getInputSettings(),
+                        TAppAndroPos.getInstance().isDotlessMode(),
                         "0.00",
-                        u(),
+                        getActivity(),
                         this
                 );
 
         if (AppServices.getApp().getDeviceInfo()
                 .getModel()
-                .isAnyOf(DeviceInfo.Model.K2Pay)) {
+                .isAnyOf(DeviceInfo.DeviceModel.K2Pay)) {
             contentView.findViewById(R.id.lt_numkbd_ok_cancel).setVisibility(View.GONE);
         } else if (AppServices.getApp().getDeviceInfo()
                 .getModel()
-                .isAnyOf(DeviceInfo.Model.SunmiPortrait, DeviceInfo.Model.Pax)) {
+                .isAnyOf(DeviceInfo.DeviceModel.SunmiPortrait, DeviceInfo.DeviceModel.Pax)) {
             final View llanul = contentView.findViewById(R.id.btn_numkbd_OK);
             llanul.setVisibility(View.GONE);
             Button canBtn = contentView.findViewById(R.id.btn_numkbd_Cancel);
             // przypnij przycisk anulowania do rodzica
             final ConstraintLayout.LayoutParams lps = (ConstraintLayout.LayoutParams) canBtn.getLayoutParams();
-            lps.k = 0;
-            lps.h = -1;
+            lps.bottomToBottom = 0;
+            lps.topToTop = -1;
             canBtn.requestLayout();
             canBtn.setOnClickListener(view -> onCancelButtonClick(view));
         } else {
@@ -1023,7 +1020,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
         });
 
         // Pobierz wcześniej ustawione karty płatności
-        List<PaymentInfo> pl
+        List<PaymentEntry> pl
                 = buildPaymentList(receipt);
 
         // --- Zbuduj przyciski programowe ---
@@ -1031,14 +1028,14 @@ public class TDialogReceiptPayment extends DialogFragment implements
 
         // pobierz layout pustego wiersza.
         int rowAttr = ViewUtils.resolveResource(
-                u().getTheme(),
+                getActivity().getTheme(),
                 R.attr.alt_rowlayout_paymentbuttons);
         LinearLayout ltRowTmp
                 = (LinearLayout) inflater.inflate(rowAttr, null);
         // The row layout's weightSum is taken as the number of buttons per row.
         int rowLen = (int) ltRowTmp.getWeightSum();
         LinearLayout ltRow = null;
-        for (PaymentInfo p : pl) {
+        for (PaymentEntry p : pl) {
             // Utworz nową linię
             if (ltRow == null || ltRow.getChildCount() >= rowLen) {
                 ltRow = (LinearLayout) inflater.inflate(rowAttr, null);
@@ -1054,12 +1051,12 @@ public class TDialogReceiptPayment extends DialogFragment implements
                 }
             }
             PaymentType type = p.getForm().getType();
-            String modelName = p.getForm().getServiceName();
+            String modelName = p.getForm().getCardPaymentService();
             boolean allowCashback = AppServices.getApp().getSection("CardPayment").getBoolean("Cashback", false);
 
             if (type == PaymentType.pt02_Card && allowCashback) {
                 try {
-                    boolean isCashbackOn = TAppAndroPos.getInstance().getPinpad(modelName).isCashbackSupported();
+                    boolean isCashbackOn = TAppAndroPos.getInstance().getPinpad(modelName).isOpen();
 
                     CheckBox cashbackCheckAndroidBox = contentView.findViewById(R.id.checkbox_cashback);
                     TextView descriptionView = contentView.findViewById(R.id.description_cashback);
@@ -1091,16 +1088,16 @@ public class TDialogReceiptPayment extends DialogFragment implements
         }
         refreshAmounts();
 
-        if (TAppAndroPos.getInstance().isBackdropEnabled()) {
+        if (TAppAndroPos.getInstance().isBackgroundBlurEnabled()) {
             showBlurredBackdrop();
         }
 
         // Przygotuj titleBar okna dialogowego.
         DeviceInfo devInfo = TAppAndroPos.getInstance().getDeviceInfo();
         boolean noTitleBar = devInfo.isCompact()
-                || devInfo.getModel().isAnyOf(DeviceInfo.Model.NexGo);
+                || devInfo.getModel().isAnyOf(DeviceInfo.DeviceModel.NexGo);
 
-        Dialog d = new Dialog(s());
+        Dialog d = new Dialog(getContext());
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setDialogTitle(d);
 
@@ -1122,15 +1119,15 @@ public class TDialogReceiptPayment extends DialogFragment implements
             int col = noTitleBar
                     ? R.color.k17_col_darkgray
                     : R.color.trans;
-            dividerView.setBackgroundColor(x().getColor(col));
+            dividerView.setBackgroundColor(getResources().getColor(col));
         }
 
-        if (u() != null) {
+        if (getActivity() != null) {
             d.getWindow().getDecorView().setSystemUiVisibility(
-                    u().getWindow().getDecorView().getSystemUiVisibility());
+                    getActivity().getWindow().getDecorView().getSystemUiVisibility());
         }
         d.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        WindowManager wm = (WindowManager) u().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         wm.updateViewLayout(d.getWindow().getDecorView(), d.getWindow().getAttributes());
         return d;
     }
@@ -1153,27 +1150,27 @@ public class TDialogReceiptPayment extends DialogFragment implements
     }
 
     @Override
-    public void onMessage(String title, boolean result) {
+    public void showMessage(String title, boolean result) {
 
     }
 
     @Override
-    public void onPaymentResult(Amount amount) {
+    public void onPaymentResult(Decimal amount) {
         // Card acceptance waits for the resume state, so it runs off the UI thread.
         new Thread(() -> {
             acceptCardTransaction(amount);
         }).start();
     }
 
-    private boolean isChangeAllowed(Amount paymentTotal, PaymentInfo line) {
-        if (line.getForm().allowsChange()) {
+    private boolean isChangeAllowed(Decimal paymentTotal, PaymentEntry line) {
+        if (line.getForm().isChangeAllowed()) {
             return true;
         }
-        PaymentSummary summary = receipt.getPayments();
-        PaymentInfo cash;
+        PaymentManager summary = receipt.getRcEditorPort();
+        PaymentEntry cash;
         try {
-            PaymentCollection pcl = summary.getDefaultCollection();
-            cash = pcl.getPayment(PaymentType.pt00_Cash);
+            CurrencyPayments pcl = summary.findDefault();
+            cash = pcl.findByFormType(PaymentType.pt00_Cash);
         } catch (Exception e) {
             AppServices.getLogger().logException(Level.WARNING,
                     "Kontrola wydania reszty: nie ma domyślnej waluty, albo gotówkowej formy płatności.", e);
@@ -1182,8 +1179,8 @@ public class TDialogReceiptPayment extends DialogFragment implements
             // Zwróć informację o niemożności wydania reszty
             return false;
         }
-        Amount tot = summary.getRemaining();
-        Amount ctot = cash.getAmount();
+        Decimal tot = summary.getTotal();
+        Decimal ctot = cash.getAmount();
 
         // Change is allowed when the new total does not exceed the remainder, or when the
         // base-currency cash already entered covers the overpayment. For example, with 40
@@ -1201,14 +1198,14 @@ public class TDialogReceiptPayment extends DialogFragment implements
      * Obsługa klawiszy sprzętowych.
      */
     @Override
-    public boolean onKeyPressed(int keyCode, KeyEvent event) {
+    public boolean onKey2(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_FUNCTION) {
             // zmiana zaznaczanego przycisku programowego z płatnością
             if (selectedButton == null) {
                 // The function key toggles selection of the first foreign-currency cash button.
                 // Pressing it again clears the selection.
                 for (PaymentButton b : paymentButtons) {
-                    if (!b.line.getCollection().getCurrency().isBase()
+                    if (!b.line.getParent().getCurrency().isDefault()
                             && b.line.getForm().getType() == PaymentType.pt00_Cash) {
                         selectedButton = b;
                         break;
@@ -1230,7 +1227,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
                 listener.onPaymentCancelled(receipt);
             }
             dismissed = true;
-            a();
+            dismiss();
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -1268,15 +1265,15 @@ public class TDialogReceiptPayment extends DialogFragment implements
             listener.onPaymentCancelled(receipt);
         }
         dismissed = true;
-        a();
+        dismiss();
 
     }
 
     public void finishPayment() {
-        PaymentSummary summary = receipt.getPayments();
+        PaymentManager summary = receipt.getRcEditorPort();
         // Commit and close only when nothing is left to pay. A zero or negative remainder, meaning
         // overpayment, counts as paid.
-        if (summary.getRemaining().isPositive()) {
+        if (summary.getTotal().isPositive()) {
             return;
         }
         // zapłacono całość dokumentu
@@ -1287,10 +1284,9 @@ public class TDialogReceiptPayment extends DialogFragment implements
         // Mark the dialog dismissed before closing so clicks that arrive late are rejected in
         // onClick().
         dismissed = true;
-        a();
+        dismiss();
     }
 
-    @Override
     public void onEscapeKey() {
     }
 
@@ -1300,17 +1296,17 @@ public class TDialogReceiptPayment extends DialogFragment implements
     private void refreshAmounts() {
         amountView.setText("0.00");
         // Ustaw pozycję kursora
-        numericKeyboard.reset();
+        numericKeyboard.clearInput();
         // Wprowadź całość
-        totalView.setText(receipt.getPayments().getTotal().format("0.00"));
+        totalView.setText(receipt.getRcEditorPort().getSignedBase().format("0.00"));
 
         // wartość nierozliczona
-        Amount totalToPay = receipt.getPayments().getRemaining();
+        Decimal totalToPay = receipt.getRcEditorPort().getTotal();
         remainsView.setText(totalToPay.format("0.00"));
     }
 
     private void refreshAmountsOnUi() {
-        u().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 refreshAmounts();
@@ -1324,15 +1320,15 @@ public class TDialogReceiptPayment extends DialogFragment implements
     @Override
     public void onProcessing() {
         // --- wyłącz funkcjonalność wbudowanej klawiatury ---
-        KeyboardManager kbdm = TAppAndroPos.getInstance().getKeyboardManager();
+        SpecialKeyHandler kbdm = TAppAndroPos.getInstance().getEventJournal();
         if (numericKeyboard != null) {
             if (kbdm != null) {
                 // oddaj obsługę klawiatury aktywności.
-                kbdm.unregisterKeyboard(numericKeyboard);
-                FragmentActivity activity = u();
-                if (activity instanceof KeyboardHandler) {
-                    KeyboardHandler ma = (KeyboardHandler) activity;
-                    kbdm.registerHandler(ma);
+                kbdm.removeListener(numericKeyboard);
+                FragmentActivity activity = getActivity();
+                if (activity instanceof ActivityKeyHandler) {
+                    ActivityKeyHandler ma = (ActivityKeyHandler) activity;
+                    kbdm.addListener(ma);
                 }
             }
         }
@@ -1345,35 +1341,34 @@ public class TDialogReceiptPayment extends DialogFragment implements
         cancelPayment();
     }
 
-    @Override
     public void resetClickGuard() {
         clickCount = 0;
     }
 
     private void registerKbdListener2() {
-        if (!b().a().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             AppServices.getLogger().log(Level.WARNING, "Brak aktywnego okna aplikacji podczas operacji registerKbdListener()."
                     + " Oczekiwanie na zmianę stanu...");
             // Same wait as in acceptCardTransaction(): the keyboard is handed back only after
             // resume. Since onFinished() starts this on its own thread, the UI thread is never
             // blocked by the loop.
-            while (!b().a().isAtLeast(Lifecycle.State.RESUMED)) {
-                ThreadUtils.sleep(20);
+            while (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                StringUtils.sleep(20);
             }
         }
 
         //-------- włączenie wbudowanej klawiatury ------
-        KeyboardManager kbdm = TAppAndroPos.getInstance().getKeyboardManager();
+        SpecialKeyHandler kbdm = TAppAndroPos.getInstance().getEventJournal();
         if (numericKeyboard != null && kbdm != null) {
-            FragmentActivity activity = u();
+            FragmentActivity activity = getActivity();
 
-            if (activity instanceof KeyboardHandler) {
-                KeyboardHandler ma = (KeyboardHandler) activity;
-                kbdm.unregisterHandler(ma);
+            if (activity instanceof ActivityKeyHandler) {
+                ActivityKeyHandler ma = (ActivityKeyHandler) activity;
+                kbdm.removeListener(ma);
             }
             // Order matters: the activity handler is removed first so key events reach only the
             // numeric keyboard. onProcessing() does the reverse.
-            kbdm.registerKeyboard(numericKeyboard);
+            kbdm.addListener(numericKeyboard);
         }
         // Można ponawiać klawisze
         resetClickGuard();
@@ -1395,37 +1390,37 @@ public class TDialogReceiptPayment extends DialogFragment implements
     }
 
     // acceptuj transakcję kartą lub czekiem
-    private void acceptCardTransaction(Amount amount) {
+    private void acceptCardTransaction(Decimal amount) {
         // This runs on a worker thread. It polls every 20 ms until the fragment is at least
         // RESUMED, so the amount and dismiss are applied only to a visible dialog. If the fragment
         // never resumes, the loop never ends.
-        if (!b().a().isAtLeast(Lifecycle.State.RESUMED)) {
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             AppServices.getLogger().log(Level.WARNING, "Brak aktywnego okna aplikacji podczas operacji acceptedCardTransaction()."
                     + " Oczekiwanie na zmianę stanu...");
-            while (!b().a().isAtLeast(Lifecycle.State.RESUMED)) {
-                ThreadUtils.sleep(20);
+            while (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                StringUtils.sleep(20);
             }
         }
         // Clear the flag before finishPayment() so cancelPayment() no longer blocks the exit once
         // the card amount is recorded.
         paymentInProgress = false;
         // przypisanie płatności
-        receipt.addCardPayment(amount);
+        receipt.getRcEditorPort().addCardPayment(amount);
         // Odświeżenie obrazu
         refreshAmountsOnUi();
         // zakończenie płatności, gdy całość dokumentu została zapłacona.
         finishPayment();
     }
 
-    private void openCardPayment(Amount amount, Amount total,
-                                 PaymentInfo line, boolean cashback, String authCode) {
+    private void openCardPayment(Decimal amount, Decimal total,
+                                 PaymentEntry line, boolean cashback, String authCode) {
 
         // A second call while a card dialog is open is ignored. The flag is reset only by
         // onFailure() or acceptCardTransaction().
         if (!paymentInProgress) {
             paymentInProgress = true;
-            TDialogMem_CardPayment dlg = new TDialogMem_CardPayment(u(),
-                    CardPaymentKind.Operation.CPD_Sale,
+            TDialogMem_CardPayment dlg = new TDialogMem_CardPayment(getActivity(),
+                    TransactionContext.OperationType.CPD_Sale,
                     amount,
                     total,
                     line,
@@ -1435,34 +1430,34 @@ public class TDialogReceiptPayment extends DialogFragment implements
             );
             // The dialog is shown through runOnUiThread because this method can be reached from
             // threads other than the UI thread.
-            u().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    dlg.a(u().m(), "TAG_CARDPAYMENT");
+                    dlg.show(getActivity().getSupportFragmentManager(), "TAG_CARDPAYMENT");
                 }
             });
         }
     }
 
     @Override
-    public void k() {
-        super.k();
-        if (f() != null) {
+    public void onStart() {
+        super.onStart();
+        if (getDialog() != null) {
             DeviceInfo devInfo = TAppAndroPos.getInstance().getDeviceInfo();
-            if (devInfo.getModel().isAnyOf(DeviceInfo.Model.SunmiPortrait,
-                    DeviceInfo.Model.K2Pay,
-                    DeviceInfo.Model.Pax)) {
-                f().getWindow().setLayout(
+            if (devInfo.getModel().isAnyOf(DeviceInfo.DeviceModel.SunmiPortrait,
+                    DeviceInfo.DeviceModel.K2Pay,
+                    DeviceInfo.DeviceModel.Pax)) {
+                getDialog().getWindow().setLayout(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
-            } else if (ViewUtils.isSmallScreen(u())) {
-                f().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
+            } else if (ViewUtils.isSmallScreen(getActivity())) {
+                getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
                 TypedValue v = new TypedValue();
-                Resources.Theme apt = u().getTheme();
+                Resources.Theme apt = getActivity().getTheme();
                 apt.resolveAttribute(R.attr.dlg_pmt_width, v, true);
-                f().getWindow().setLayout(x().getDimensionPixelSize(v.resourceId),
+                getDialog().getWindow().setLayout(getResources().getDimensionPixelSize(v.resourceId),
                         ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
@@ -1471,13 +1466,13 @@ public class TDialogReceiptPayment extends DialogFragment implements
     }
 
     @Override
-    public void m() {
+    public void onDestroyView() {
         // Clear the dismiss message so dismissing the dialog does not deliver it to a destroyed
         // dialog.
-        if ((this.f() != null) && this.H()) {
-            this.f().setDismissMessage(null);
+        if ((this.getDialog() != null) && this.getRetainInstance()) {
+            this.getDialog().setDismissMessage(null);
         }
-        super.m();
+        super.onDestroyView();
 
         // Close the blurred backdrop together with this dialog.
         if (this.dialog != null) {
@@ -1488,9 +1483,9 @@ public class TDialogReceiptPayment extends DialogFragment implements
     @Override
     public void onDismissed() {
         TAppAndroPos h = TAppAndroPos.getInstance();
-        if (DeviceInfo.Model.Common != h.getDeviceInfo().getModel()) {
-            if (h.isSdkAtLeast(19) && f() != null) {
-                window = f().getWindow();
+        if (DeviceInfo.DeviceModel.Common != h.getDeviceInfo().getModel()) {
+            if (h.isSdkAtLeast(19) && getDialog() != null) {
+                window = getDialog().getWindow();
                 window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 // 5894 is the same value as SYSTEM_UI_FLAG_IMMERSIVE_STICKY | FULLSCREEN |
                 // HIDE_NAVIGATION | LAYOUT_* flags, which hide the system bars again.
@@ -1507,7 +1502,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
     @Override
     public void onCancel(DialogInterface dialog) {
         // Anuluj dokonane czasowe płatności
-        PaymentSummary summary = receipt.getPayments();
+        PaymentManager summary = receipt.getRcEditorPort();
         // Cancelling undoes the uncommitted payments entered in this dialog, as opposed to
         // finishPayment(), which commits them.
         summary.rollback();
@@ -1518,8 +1513,8 @@ public class TDialogReceiptPayment extends DialogFragment implements
     }
 
     private int getTitleResId() {
-        if ((receipt.getDocumentType() == DocumentType.dtInvoice)
-                || (receipt.getDocumentType() == DocumentType.dtInvoiceFromReceipt)) {
+        if ((receipt.getDocumentKind() == DocumentType.dtInvoice)
+                || (receipt.getDocumentKind() == DocumentType.dtInvoiceFromReceipt)) {
             return R.string.dlg_inv_Title;
         } else {
             return R.string.dlg_rp_Title;
@@ -1527,7 +1522,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
     }
 
     private void showBlurredBackdrop() {
-        dialog = new Dialog(u(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.getWindow().setWindowAnimations(R.style.dialog_animation);
         dialog.getWindow().setDimAmount(0);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -1536,21 +1531,21 @@ public class TDialogReceiptPayment extends DialogFragment implements
         dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         dialog.show();
         // Apply the same system UI visibility as the parent activity
-        dialog.getWindow().getDecorView().setSystemUiVisibility(u().getWindow().getDecorView().getSystemUiVisibility());
+        dialog.getWindow().getDecorView().setSystemUiVisibility(getActivity().getWindow().getDecorView().getSystemUiVisibility());
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-        WindowManager wm = (WindowManager) u().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
         wm.updateViewLayout(dialog.getWindow().getDecorView(), dialog.getWindow().getAttributes());
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                u().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // utwórz rozmytą kopię ekranu jako tło
-                        Bitmap blurredImage = ViewUtils.blur(ViewUtils.takeScreenshot(u()), TAppAndroPos.getInstance().getBlurRadius(), u());
+                        Bitmap blurredImage = ViewUtils.blur(ViewUtils.takeScreenshot(getActivity()), TAppAndroPos.getInstance().getBlurRadius(), getActivity());
                         Drawable xD = new ColorDrawable(0);
-                        BitmapDrawable backDrawable = new BitmapDrawable(u().getResources(), blurredImage);
+                        BitmapDrawable backDrawable = new BitmapDrawable(getActivity().getResources(), blurredImage);
                         Drawable[] layers = {xD, backDrawable};
                         TransitionDrawable transitionDrawable = new TransitionDrawable(layers);
                         transitionDrawable.setCrossFadeEnabled(true);

@@ -7,13 +7,12 @@ import app.catalog.OperatorProfile;
 import app.catalog.Product;
 import app.catalog.ProductType;
 import app.catalog.UnitName;
-import catalog.VatRate2;
 import app.catalog.VatRateList;
 import app.ui.AppContext;
 import datetime.CalendarDate;
 import datetime.DateUtils;
 import app.db.DatabaseException;
-import appcheck.Document.DocumentType;
+import app.db.PosDatabase.DocumentType;
 import decimal.Amounts;
 import decimal.Decimal;
 import device2.DeviceTypeDetector.DeviceType;
@@ -24,7 +23,7 @@ import app.info.CardIssueException;
 import app.info.Quad;
 import app.solsatra.ReceiptLinesBuilder;
 import fiscal.printer2.FiscalPrinter;
-import fiscal.printer2.FiscalPrinter.CustomField;
+import fiscal.printer2.FiscalPrinter.AdditionalInfo;
 import fiscal.printer2.PrinterException;
 import fiscal.printer2.PrinterFactory;
 import fiscal.printer2.ReceiptInfo;
@@ -54,7 +53,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * Adapts a catalog VAT rate to the printer's rate interface and pairs it with the symbol under
      * which the printer stores that rate.
      */
-    private class VatRate implements FiscalPrinter.Vat {
+    private class VatRate implements FiscalPrinter.VatRate {
 
         private final Decimal       value;              // wartość stawki
         private final boolean       vatIncluded;
@@ -65,7 +64,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
          * @param source    Definicja stawki VAT
          * @param symbol    Symbol stawki VAT
          */
-        private VatRate(VatRate2 source, char symbol) {
+        private VatRate(app.catalog.VatRate source, char symbol) {
             value = source.getValue();
             // isExempt() reports the zero-rate flag of the source definition, so a zero rate is
             // passed to the printer as exempt.
@@ -98,11 +97,11 @@ public class FiscalReceiptPrinter implements DeviceDriver {
          * Discount passed with a printed line or total; the kind tells the printer whether amount
          * is a rate or a value.
          */
-        private final FiscalPrinter.DiscountKind   kind;
+        private final FiscalPrinter.DiscountType   kind;
         private final Decimal amount;
         private final String name;
 
-        private NamedValue(FiscalPrinter.DiscountKind kind, Decimal amount, String name) {
+        private NamedValue(FiscalPrinter.DiscountType kind, Decimal amount, String name) {
             this.kind = kind;
             this.amount = amount;
             this.name = name;
@@ -119,7 +118,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         }
 
         @Override
-        public FiscalPrinter.DiscountKind getKind() {
+        public FiscalPrinter.DiscountType getType() {
             return kind;
         }
     }
@@ -127,7 +126,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
     /**
      * Podsumowanie płatności rachunku w jednej walucie.
      */
-    private class ReceiptTotals implements FiscalPrinter.Invoice {
+    private class ReceiptTotals implements FiscalPrinter.SaleItem {
 
         private final Currency2      source;            // definicja waluty
 
@@ -161,8 +160,78 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         private Decimal totalAmount     = Amounts.ZERO; // suma płatności
         private Decimal totalChange     = Amounts.ZERO; // suma reszt
 
+        // wartości płatności w walucie płatności i ostatnie referencje, wg rodzaju płatności
+        private final HashMap<app.db.PosDatabase.PaymentType, Decimal> inCurrency = new HashMap<>();
+        private final HashMap<app.db.PosDatabase.PaymentType, String> references = new HashMap<>();
+
         private ReceiptTotals(Currency2 source) {
             this.source = source;
+        }
+
+        private void addInCurrency(ReceiptPayment payment) {
+            app.db.PosDatabase.PaymentType kind = payment.getPaymentForm().getType();
+            inCurrency.put(kind, inCurrency(kind).add2(payment.getValueInCurrency()));
+            references.put(kind, payment.getDescription());
+        }
+
+        private Decimal inCurrency(app.db.PosDatabase.PaymentType kind) {
+            Decimal value = inCurrency.get(kind);
+            return value != null ? value : Amounts.ZERO;
+        }
+
+        private String reference(app.db.PosDatabase.PaymentType kind) {
+            String value = references.get(kind);
+            return value != null ? value : "";
+        }
+
+        @Override
+        public Decimal getCashInCurrency() {
+            return inCurrency(app.db.PosDatabase.PaymentType.pt00_Cash);
+        }
+
+        @Override
+        public Decimal getCreditInCurrency() {
+            return inCurrency(app.db.PosDatabase.PaymentType.pt01_Credit);
+        }
+
+        @Override
+        public Decimal getCardInCurrency() {
+            return inCurrency(app.db.PosDatabase.PaymentType.pt02_Card);
+        }
+
+        @Override
+        public Decimal getCheckInCurrency() {
+            return inCurrency(app.db.PosDatabase.PaymentType.pt03_Check);
+        }
+
+        @Override
+        public Decimal getCouponInCurrency() {
+            return inCurrency(app.db.PosDatabase.PaymentType.pt04_Coupon);
+        }
+
+        @Override
+        public Decimal getMoneyTransferInCurrency() {
+            return inCurrency(app.db.PosDatabase.PaymentType.pt05_Moneytransfer);
+        }
+
+        @Override
+        public Decimal getResidualInCurrency() {
+            return inCurrency(app.db.PosDatabase.PaymentType.pt06_Other);
+        }
+
+        @Override
+        public String getCardCode() {
+            return reference(app.db.PosDatabase.PaymentType.pt02_Card);
+        }
+
+        @Override
+        public String getCheckNumber() {
+            return reference(app.db.PosDatabase.PaymentType.pt03_Check);
+        }
+
+        @Override
+        public String getCreditCardCode() {
+            return reference(app.db.PosDatabase.PaymentType.pt01_Credit);
         }
 
         /**
@@ -172,48 +241,49 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         private void addPayment(ReceiptPayment payment) {
             // A payment kind missing from this switch adds nothing to the per-kind fields, but it
             // still counts toward totalAmount and totalChange below.
-            switch (payment.getPaymentForm().getKind()) {
+            addInCurrency(payment);
+            switch (payment.getPaymentForm().getType()) {
                 case pt00_Cash:
-                    cashAmount  = cashAmount.add2(payment.getAmount());
+                    cashAmount  = cashAmount.add2(payment.getValue());
                     cashChange  = cashChange.add2(payment.getChange());
                     break;
                 case pt01_Credit:
-                    creditAmount = creditAmount.add2(payment.getAmount());
+                    creditAmount = creditAmount.add2(payment.getValue());
                     creditChange = creditChange.add2(payment.getChange());
                     break;
                 case pt02_Card:
-                    cardAmount = cardAmount.add2(payment.getAmount());
+                    cardAmount = cardAmount.add2(payment.getValue());
                     cardChange = cardChange.add2(payment.getChange());
                     // Card, coupon and other payments are also kept as separate entries, because
                     // the printer lists these one by one by name, unlike cash or transfer.
                     cardPayments.add(new PaymentEntry(
-                        payment.getPaymentForm().getName(), payment.getChange(), payment.getAmount(), payment.getReference()));
+                        payment.getPaymentForm().getName(), payment.getChange(), payment.getValue(), payment.getDescription()));
                     break;
                 case pt03_Check:
-                    checkAmount = checkAmount.add2(payment.getAmount());
+                    checkAmount = checkAmount.add2(payment.getValue());
                     checkChange = checkChange.add2(payment.getChange());
                     break;
                 case pt04_Coupon:
-                    couponAmount = couponAmount.add2(payment.getAmount());
+                    couponAmount = couponAmount.add2(payment.getValue());
                     couponChange = couponChange.add2(payment.getChange());
                     couponPayments.add(new PaymentEntry(
-                        payment.getPaymentForm().getName(), payment.getChange(), payment.getAmount(), payment.getReference()));
+                        payment.getPaymentForm().getName(), payment.getChange(), payment.getValue(), payment.getDescription()));
                     break;
                 case pt05_Moneytransfer:
-                    transferAmount = transferAmount.add2(payment.getAmount());
+                    transferAmount = transferAmount.add2(payment.getValue());
                     transferChange = transferChange.add2(payment.getChange());
                     break;
                 case pt06_Other:
-                    otherAmount = otherAmount.add2(payment.getAmount());
+                    otherAmount = otherAmount.add2(payment.getValue());
                     otherChange = otherChange.add2(payment.getChange());
                     otherPayments.add(new PaymentEntry(
-                        payment.getPaymentForm().getName(), payment.getChange(), payment.getAmount(), payment.getReference()));
+                        payment.getPaymentForm().getName(), payment.getChange(), payment.getValue(), payment.getDescription()));
                     break;
             }
             // The totals use getTotal() and getTotalChange() rather than the per-kind amounts, so
             // getTotalAmount() need not equal getPaidTotal().
-            totalAmount = totalAmount.add2(payment.getTotal());
-            totalChange = totalChange.add2(payment.getTotalChange());
+            totalAmount = totalAmount.add2(payment.getValueInCurrency());
+            totalChange = totalChange.add2(payment.getChangeInCurrency());
         }
 
         @Override
@@ -221,18 +291,15 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             return source.isDefault();
         }
 
-        @Override
         public String getTitle() {
             // Title, note and comment are always empty for payment summaries built here.
             return "";
         }
 
-        @Override
         public String getNote() {
             return "";
         }
 
-        @Override
         public String getComment() {
             return "";
         }
@@ -243,22 +310,22 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         }
 
         @Override
-        public Decimal getExchangeRate() {
+        public Decimal getCurrencyRate() {
             return source.getRate();
         }
 
         @Override
-        public Decimal getTotalAmount() {
+        public Decimal getTotalInCurrency() {
             return totalAmount;
         }
 
         @Override
-        public Decimal getTotalChange() {
+        public Decimal getChangeInCurrency() {
             return totalChange;
         }
 
         @Override
-        public Decimal getPaidTotal() {
+        public Decimal getTotal() {
             // Sum of the seven per-kind amounts; mobile, bonus, voucher and prepayment always
             // return zero and are left out.
             return  Amounts.ZERO
@@ -272,7 +339,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         }
 
         @Override
-        public Decimal getChangeTotal() {
+        public Decimal getChange() {
             // Sum of the seven per-kind changes, added up the same way as getPaidTotal().
             return  Amounts.ZERO
                         .add2(cashChange)
@@ -285,71 +352,64 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         }
 
         @Override
-        public Decimal getCashAmount() {
+        public Decimal getCash() {
             return cashAmount;
         }
 
-        @Override
         public Decimal getCashChange() {
             return cashChange;
         }
 
         @Override
-        public Decimal getCardAmount() {
+        public Decimal getCard() {
             return cardAmount;
         }
 
-        @Override
         public Decimal getCardChange() {
             return cardChange;
         }
 
         @Override
-        public Decimal getTransferAmount() {
+        public Decimal getMoneyTransfer() {
             return transferAmount;
         }
 
-        @Override
         public Decimal getTransferChange() {
             return transferChange;
         }
 
         @Override
-        public Decimal getCheckAmount() {
+        public Decimal getCheck() {
             return checkAmount;
         }
 
-        @Override
         public Decimal getCheckChange() {
             return checkChange;
         }
 
         @Override
-        public Decimal getCreditAmount() {
+        public Decimal getCredit() {
             return creditAmount;
         }
 
-        @Override
         public Decimal getCreditChange() {
             return creditChange;
         }
 
         @Override
-        public Decimal getCouponAmount() {
+        public Decimal getCoupon() {
             return couponAmount;
         }
 
-        @Override
         public Decimal getCouponChange() {
             return couponChange;
         }
 
         @Override
-        public Decimal getOtherAmount() {
+        public Decimal getResidual() {
             return otherAmount;
         }
 
-        @Override
         public Decimal getOtherChange() {
             return otherChange;
         }
@@ -358,37 +418,30 @@ public class FiscalReceiptPrinter implements DeviceDriver {
          * This class never collects these payment kinds, so they always report zero to the
          * printer.
          */
-        @Override
         public Decimal getVoucherChange() {
             return Amounts.ZERO;
         }
 
-        @Override
         public Decimal getMobileAmount() {
             return Amounts.ZERO;
         }
 
-        @Override
         public Decimal getBonusAmount() {
             return Amounts.ZERO;
         }
 
-        @Override
         public Decimal getBonusChange() {
             return Amounts.ZERO;
         }
 
-        @Override
         public Decimal getVoucherAmount() {
             return Amounts.ZERO;
         }
 
-        @Override
         public Decimal getPrepaymentAmount() {
             return Amounts.ZERO;
         }
 
-        @Override
         public Decimal getPrepaymentChange() {
             return Amounts.ZERO;
         }
@@ -397,25 +450,25 @@ public class FiscalReceiptPrinter implements DeviceDriver {
          * Each call returns a new array built from the entries collected so far.
          */
         @Override
-        public FiscalPrinter.Tax[] getCardPayments() {
-            return cardPayments.toArray(new FiscalPrinter.Tax[cardPayments.size()]);
+        public FiscalPrinter.NamedAmount[] getCards() {
+            return cardPayments.toArray(new FiscalPrinter.NamedAmount[cardPayments.size()]);
         }
 
         @Override
-        public FiscalPrinter.Tax[] getCouponPayments() {
-            return couponPayments.toArray(new FiscalPrinter.Tax[couponPayments.size()]);
+        public FiscalPrinter.NamedAmount[] getCoupons() {
+            return couponPayments.toArray(new FiscalPrinter.NamedAmount[couponPayments.size()]);
         }
 
         @Override
-        public FiscalPrinter.Tax[] getOtherPayments() {
-            return otherPayments.toArray(new FiscalPrinter.Tax[otherPayments.size()]);
+        public FiscalPrinter.NamedAmount[] getExtraAmounts() {
+            return otherPayments.toArray(new FiscalPrinter.NamedAmount[otherPayments.size()]);
         }
 
         /**
          * One named payment. The base value holds the change given and the value holds the amount
          * paid, because addPayment passes them in that order.
          */
-        private class PaymentEntry implements FiscalPrinter.Tax {   // Pojedyncza płatność
+        private class PaymentEntry implements FiscalPrinter.NamedAmount {   // Pojedyncza płatność
 
             private final String paymentName,   // nazwa płatności
                                  reference;     // referencja płatności
@@ -430,7 +483,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             }
 
             @Override
-            public Decimal getBaseValue() {
+            public Decimal getAmount() {
                 return baseValue;
             }
 
@@ -449,9 +502,9 @@ public class FiscalReceiptPrinter implements DeviceDriver {
     /**
      * Implementuje wiersz tekstowy wydruku.
      */
-    private class PrintTextLine implements FiscalPrinter.CustomField {
+    private class PrintTextLine implements FiscalPrinter.AdditionalInfo {
 
-        private final FiscalPrinter.CustomField.FieldType   type;           // typ wiersza
+        private final AdditionalInfo.PrintLineType   type;           // typ wiersza
         private final String        text;           // zawartość wiersza
         private final boolean       centered,       // centruj wiersz
                                     wrapLines,      // dziel tekst do limitu linii
@@ -460,7 +513,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         /**
          * Plain line: no wrapping, no centering and normal font size.
          */
-        private PrintTextLine(FiscalPrinter.CustomField.FieldType type, String text) {
+        private PrintTextLine(AdditionalInfo.PrintLineType type, String text) {
             this.type = type;
             this.text = text;
             centered = wrapLines = doubleSize = false;
@@ -471,7 +524,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
          * the fields.
          */
         private PrintTextLine(
-           FiscalPrinter.CustomField.FieldType type,
+           AdditionalInfo.PrintLineType type,
                                  String text,
                                  boolean wrapLines,
                                  boolean centered,
@@ -484,17 +537,17 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         }
 
         @Override
-        public FiscalPrinter.CustomField.FieldType getType() {
+        public AdditionalInfo.PrintLineType getType() {
             return type;
         }
 
         @Override
-        public String getText() {
+        public String getValue() {
             return text;
         }
 
         @Override
-        public boolean isDoubleSize() {
+        public boolean isBold() {
             return doubleSize;
         }
 
@@ -504,7 +557,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         }
 
         @Override
-        public boolean isWrapLines() {
+        public boolean isUnderlined() {
             return wrapLines;
         }
     }
@@ -513,7 +566,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * Dane operatora przekazywane do drukarki. Brakujące wartości
      * zwracane są jako pusty tekst.
      */
-    public static class OperatorInfo implements FiscalPrinter.OperatorData {
+    public static class OperatorInfo implements FiscalPrinter.Cashier {
 
         private final Operator operator;
 
@@ -522,12 +575,12 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         }
 
         @Override
-        public String getLastName() {
+        public String getFamilyName() {
             return ((operator == null) || (operator.getFamilyName() == null)) ? "" : operator.getFamilyName();
         }
 
         @Override
-        public String getId() {
+        public String getDbId() {
             // With no operator the id is "", never "0".
             return (operator != null) ? String.valueOf(operator.getOperatorId()) : "";
         }
@@ -567,7 +620,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * Set by openReceipt or openInvoice and passed to every line and close call until the next
      * document is opened.
      */
-    private FiscalPrinter.Marker          receiptHandle = null;   // Uchwyt do rachunku na drukarce fiskalnej
+    private FiscalPrinter.Receipt          receiptHandle = null;   // Uchwyt do rachunku na drukarce fiskalnej
 
     /**
      * receiptOpen false means line-by-line printing is off; once an error sets it false, later
@@ -604,8 +657,8 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         // A limit of zero or less, or one above the printer maximum, is replaced by the printer
         // maximum. For example 0 or 999 become getMaxLines(), while 50 stays 50 when the maximum
         // is higher.
-        this.lineLimit = (lineLimit <= 0) || (lineLimit > printer.getMaxLines())
-                ? printer.getMaxLines() :
+        this.lineLimit = (lineLimit <= 0) || (lineLimit > printer.getDefaultWidth())
+                ? printer.getDefaultWidth() :
                  lineLimit;
     }
 
@@ -617,11 +670,11 @@ public class FiscalReceiptPrinter implements DeviceDriver {
     public void printReceipt(Receipt receipt) throws AppException {
         try {
             // Zamknij wszelkie otwarte na drukarce dokumenty
-            if (printer.hasOpenDocument()) {
-                printer.abortDocument();
+            if (printer.isReceiptOpen()) {
+                printer.cancelReceipt();
             }
             // A virtual printer prints nothing, but an open document is still aborted above.
-            if (printer.isVirtual()) return;
+            if (printer.isCashCalculated()) return;
 
             Receipt.InvoicePrintModel model = receipt.createView(
                     TAppAndroPos.getInstance().getDatabase2(),
@@ -632,7 +685,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             // true) and an unfiscalized one prints nothing.
             if (model.isBuyerNone()) {
                 if (receipt.getFiscalStatus() != Receipt.FiscalStatus.ps0_NotFiscalized)
-                    printer.printInvoiceView(model, buildPaymentSummaries(receipt), true);
+                    printer.queryStatus(model, buildPaymentSummaries(receipt), true);
                 return;
             }
 
@@ -640,22 +693,22 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
             if (posPrinter) {
                 ReceiptLinesBuilder builder =
-                        new ReceiptLinesBuilder(model, printer.getLineWidth());
+                        new ReceiptLinesBuilder(model, printer.getCharsPerLine());
                 // An unfiscalized document prints once with false and then copyCountFor() times
                 // with true. A fiscalized one prints only a single true view.
                 if (receipt.getFiscalStatus() == Receipt.FiscalStatus.ps0_NotFiscalized) {
-                    printer.printTextLines(null, builder.buildLines(false));
-                    for (int i = 0; i < model.copyCountFor(); i++) printer.printTextLines(null, builder.buildLines(true));
+                    printer.printNonFiscalItems(null, builder.buildLines(false));
+                    for (int i = 0; i < model.copyCountFor(); i++) printer.printNonFiscalItems(null, builder.buildLines(true));
                 } else {
-                    printer.printTextLines(null, builder.buildLines(true));
+                    printer.printNonFiscalItems(null, builder.buildLines(true));
                 }
             } else {
             if (receipt.getFiscalStatus() == Receipt.FiscalStatus.ps0_NotFiscalized) {
-                printer.printInvoiceView(model, buildPaymentSummaries(receipt), false);
+                printer.queryStatus(model, buildPaymentSummaries(receipt), false);
                 for (int i = 0; i < model.copyCountFor(); i++)
-                    printer.printInvoiceView(model, buildPaymentSummaries(receipt), true);
+                    printer.queryStatus(model, buildPaymentSummaries(receipt), true);
             } else {
-                printer.printInvoiceView(model, buildPaymentSummaries(receipt), true);
+                printer.queryStatus(model, buildPaymentSummaries(receipt), true);
             }
             }
 
@@ -663,7 +716,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             // After a failure the printer is aborted, ignoring any further error, so no
             // half-printed document stays open.
             try {
-                printer.abortDocument();
+                printer.cancelReceipt();
             } catch (PrinterException ex2) {}
             throw new AppException(
                     AppContext.getContext().getString(R.string.app_fpErrorPrintingReceipt), ex);
@@ -692,8 +745,8 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
         try {
             // Zamknij wszelkie otwarte na drukarce dokumenty
-            if (printer.hasOpenDocument()) {
-                printer.abortDocument();
+            if (printer.isReceiptOpen()) {
+                printer.cancelReceipt();
             }
 
             // Sprawdź czy na rachunku są pozycje sprzedażne
@@ -716,13 +769,13 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             // buyer or recipient.
             try {
                 customer0 = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(
-                        receipt.getBuyerId(), false);
+                        receipt.getCustomerId(), false);
             } catch (DatabaseException ex) {
                 AppContext.getLogger().log(Level.SEVERE, ex.getMessage());
             }
             try {
                 customer1 = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(
-                        receipt.getRecipientId(), false);
+                        receipt.getLimit(), false);
             } catch (DatabaseException ex) {
                 AppContext.getLogger().log(Level.SEVERE, ex.getMessage());
             }
@@ -734,19 +787,19 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             // The invoice header names only the first payment form, or "-" when there are no
             // payments.
             String paymentName = payments.size() > 0? payments.get(0).getPaymentForm().getName() : "-";
-            receiptHandle = printer.openInvoice(
-                new OperatorInfo(TAppAndroPos.getInstance().getSession()),
+            receiptHandle = printer.beginReceipt(
+                new OperatorInfo(TAppAndroPos.getInstance().getOperator()),
                 String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),
                 String.valueOf(invoiceNumber),
                 TAppAndroPos.getInstance().getShopInfo(),
-                receipt.getIssueDate(),
                 paymentName,
-                receipt.getPaymentTerms() != null ? receipt.getPaymentTerms().getDescription() : receipt.getPaymentTermsText(),
+                paymentTermsText(receipt),
+                receipt.getStartTime(),
                 customer0,
                 customer1,
-                receipt.getCorrectionText(),
+                receipt.getDocumentText(),
                 customerInfo,
-                receipt.getReason()
+                receipt.getCalcSettings()
             );
 
             // Pozycje rachunku
@@ -770,7 +823,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
         } catch(PrinterException ex) {
             try {
-                printer.abortDocument();
+                printer.cancelReceipt();
             } catch (PrinterException ex2) {
             }
             throw new AppException(
@@ -817,7 +870,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         rt = full ?
                     FiscalPrinter.ReportType.FULL :
                         FiscalPrinter.ReportType.SUMMARY;
-        printer.printDailyReports(from, to, rt);
+        printer.printFiscalReportByNumbers(from, to, rt);
     }
 
     /**
@@ -827,7 +880,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * @throws PrinterException Błąd
      */
     public void printCustomDocument(ReportSource reportSource) throws PrinterException {
-        printer.printDocument(reportSource);
+        printer.printPreliminaryBill(reportSource);
     }
 
     /**
@@ -844,8 +897,8 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             try {
 
                 // Zamknij wszelkie otwarte na drukarce dokumenty
-                if (printer.hasOpenDocument()) {
-                    printer.abortDocument();
+                if (printer.isReceiptOpen()) {
+                    printer.cancelReceipt();
                 }
 
                 // A new receipt starts with no remembered lines, so later modifications cannot
@@ -853,7 +906,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 lineMap.clear();
 
                 // Numer paragonu
-                int documentNumber = receipt.getReceiptNumber();
+                int documentNumber = receipt.getDecimals();
                 // A receipt number of 0 means none has been assigned yet, so the next id after the
                 // database maximum is printed. If that read fails the number stays 0.
                 if (documentNumber == 0) {
@@ -866,27 +919,27 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 }
 
                 // Pobierz definicję sprzedającego
-                Operator operator = TAppAndroPos.getInstance().getSession();     // Sprzedający
+                Operator operator = TAppAndroPos.getInstance().getOperator();     // Sprzedający
                 // Without a logged-in session, the receipt's own operator is loaded. A database
                 // failure is turned into a PrinterException so the handler below resets the state.
                 if (operator == null) {
                     int operatorId = receipt.getOperatorId();
                     try {
                         operator = TAppAndroPos.getInstance().getDatabase2().findOperatorById(operatorId);
-                    } catch (DatabaseException ex) {
+                    } catch (Exception ex) {
                         throw new PrinterException(ex.getMessage());
                     }
                 }
 
                 // Drukuj nagłówek paragonu
-                receiptHandle = printer.openReceipt(
+                receiptHandle = printer.beginTransaction(
                     new OperatorInfo(operator),                     // operator
                     String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),     // nr kasy
                     String.valueOf(documentNumber),                 // nr dokumentu
                     allLinesPrinted(receipt),
                     null,
-                    receipt.getReason(),
-                    String.valueOf(TAppAndroPos.getInstance().getSessionNumber())
+                    receipt.getCalcSettings(),
+                    String.valueOf(TAppAndroPos.getInstance().getShopInfo().getPrecision())
                 );
 
             } catch (PrinterException ex) {
@@ -915,7 +968,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             lineMap.clear();
 
             // Zamknij wszelkie otwarte na drukarce dokumenty
-            printer.abortDocument();
+            printer.cancelReceipt();
 
         } catch (PrinterException ex) {
             // On a failed abort, printing is switched off and the abort is tried once more,
@@ -924,7 +977,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             linesModified = false;
             receiptStarted = false;
             try {
-                printer.abortDocument();
+                printer.cancelReceipt();
             } catch (PrinterException ex2) {}
             throw new AppException(
                     AppContext.getContext().getString(R.string.app_fpErrorCancelReceipt), ex);
@@ -967,30 +1020,30 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             if ((!receiptOpen) || (!receiptStarted)) {
 
                 // Zamknij wszelkie otwarte na drukarce dokumenty
-                if (printer.hasOpenDocument()) {
-                    printer.abortDocument();
+                if (printer.isReceiptOpen()) {
+                    printer.cancelReceipt();
                 }
 
                 // Pobierz definicję sprzedającego
-                Operator operator = TAppAndroPos.getInstance().getSession();     // operator
+                Operator operator = TAppAndroPos.getInstance().getOperator();     // operator
                 if (operator == null) {
                     int operatorId = receipt.getOperatorId();
                     try {
                         operator = TAppAndroPos.getInstance().getDatabase2().findOperatorById(operatorId);
-                    } catch (DatabaseException ex) {
+                    } catch (Exception ex) {
                         throw new PrinterException(ex.getMessage());
                     }
                 }
 
                 // Drukuj nagłówek rachunku
-                receiptHandle = printer.openReceipt(
+                receiptHandle = printer.beginTransaction(
                     new OperatorInfo(operator),                     // operator
                     String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),     // nr kasy
                     String.valueOf(docNumber),                      // nr dokumentu
                     allLinesPrinted(receipt),
                     null,
-                    receipt.getReason(),
-                    String.valueOf(TAppAndroPos.getInstance().getSessionNumber())
+                    receipt.getCalcSettings(),
+                    String.valueOf(TAppAndroPos.getInstance().getShopInfo().getPrecision())
                 );
 
                 // Drukuj pozycje rachunku
@@ -999,7 +1052,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
                     // Lines are sent as one batch; endBatch runs in finally so that a failure
                     // partway through never leaves the printer in batch mode.
-                    printer.beginBatch();
+                    printer.startFiscalThread();
                     lineMap.clear();
                     for (ReceiptItem item : receiptLines) {
                         if (!item.isStorno()) {
@@ -1018,7 +1071,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                         } catch (CloneNotSupportedException ex) {}
                     }
                 } finally {
-                    printer.endBatch();
+                    printer.joinFiscalThread();
                 }
 
             }
@@ -1041,7 +1094,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             receiptOpen = false;
             linesModified = false;
             try {
-                printer.abortDocument();
+                printer.cancelReceipt();
             } catch (PrinterException ex2) {}
             throw new AppException(
                     AppContext.getContext().getString(R.string.app_fpErrorPrintingReceipt), ex);
@@ -1185,12 +1238,12 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
         Character symbol;     // Symbol stawki podatku
 
-        VatRate2 vatRate;
+        app.catalog.VatRate vatRate;
 
-        FiscalPrinter.Vat [] vatRates;
+        FiscalPrinter.VatRate [] vatRates;
 
         // The printer has seven rate slots, A to G. A slot that gets no rate stays null.
-        vatRates = new FiscalPrinter.Vat[7];
+        vatRates = new FiscalPrinter.VatRate[7];
         for (int i = 0; i < vatRates.length; i++) {
             vatRates[i] = null;
         }
@@ -1199,13 +1252,13 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             vatRate = vatSet.get(index);
             // Rates without a symbol, or with a symbol past 'G', are skipped. A symbol below 'A'
             // would give a negative index.
-            if (((symbol = vatSet.getSymbol(vatRate)) != null) && (symbol <= 'G')) {
+            if (((symbol = vatSet.getLetter(vatRate)) != null) && (symbol <= 'G')) {
                 vatRates[symbol - 'A'] = PrinterFactory.createVat(
                             vatRate.getValue().toBigDecimal(), vatRate.isZeroRate());
             }
         }
         try {
-            printer.writeVatRates(vatRates);
+            printer.programVatRates(vatRates);
         } catch (PrinterException ex) {
             throw new AppException(ex.getInfo().getDescription());
         }
@@ -1217,17 +1270,21 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * @throws PrinterException Błąd
      */
     public CalendarDate getPrinterDate() throws PrinterException {
-        return printer.getDate();
+        return printer.getClock();
     }
 
     @Override
     public void activate() {
-        Operator operator = TAppAndroPos.getInstance().getSession();
+        Operator operator = TAppAndroPos.getInstance().getOperator();
         String logonName = operator == null ?
                                 "" :
                                     operator.getFullName();
         TAppAndroPos.getSessionData().setOperatorName(logonName);
-        printer.start();
+        try {
+            printer.initialize();
+        } catch (PrinterException ex) {
+            AppContext.getLogger().logException(Level.SEVERE, ex.getMessage(), ex);
+        }
     }
 
     /**
@@ -1240,8 +1297,8 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         String modelName;
 
         try {
-            if (!printer.isVirtual()) {
-                modelName = printer.getDeviceInfo().getModelName();
+            if (!printer.isCashCalculated()) {
+                modelName = printer.getDeviceVersion().getFirst();
                 // "NEXT" without "ONLINE" must be tested first, because both NEXT models contain
                 // "NEXT". Names that match nothing fall back to the configured type.
                 if (modelName.contains("NEXT") && !modelName.contains("ONLINE")) {
@@ -1253,14 +1310,14 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                         if (modelName.contains("ONE")) {
                             dt = DeviceType.K19_One;
                         } else {
-                            dt = AppContext.getInstance().getSettings().getDeviceType();
+                            dt = AppContext.getInstance().getDeviceType();
                         }
             } else {
-                dt = AppContext.getInstance().getSettings().getDeviceType();
+                dt = AppContext.getInstance().getDeviceType();
             }
         } catch (PrinterException ex) {
             AppContext.getLogger().logException(Level.SEVERE, ex.getMessage(), ex);
-            dt = AppContext.getInstance().getSettings().getDeviceType();
+            dt = AppContext.getInstance().getDeviceType();
         }
 
         return dt;
@@ -1271,7 +1328,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * @return  Tryb rabatowania drukarki fiskalnej
      */
     public ReceiptTypes.DiscountType    getDiscountMode() {
-        FiscalPrinter.DiscountMode dt = printer.getDiscountSetting();
+        FiscalPrinter.DiscountMode dt = printer.getDiscountMode();
         switch (dt) {
             case  DISCOUNT_IN_PRICE:    return ReceiptTypes.DiscountType.DISCOUNT_IN_PRICE;
             case  DISCOUNT_IN_VALUE_1:  return ReceiptTypes.DiscountType.DISCOUNT_IN_VALUE_1;
@@ -1303,13 +1360,13 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         FiscalReport report;
 
         // Uzyskaj podsumowania
-        FiscalPrinter.Status s = printer.getStatus(53);
+        FiscalPrinter.DeviceStatus s = printer.getFiscalReport(53);
 
         int operatorId;
         try {
             // With no session, getSession() returns null and the call throws, which the catch
             // below handles.
-            operatorId = TAppAndroPos.getInstance().getSession().getOperatorId();
+            operatorId = TAppAndroPos.getInstance().getOperator().getOperatorId();
         } catch (Throwable th) {
             // Brak zalogowanego operatora - użyj pierwszego kasjera
             try {
@@ -1331,33 +1388,33 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 TAppAndroPos.getInstance().getAppStatus().getId(),
                 operatorId,
                 DateUtils.now(),
-                s.hasReportNumber()? s.getReportNumber()+1 : 0,
-                s.hasReceiptCount()? s.getReceiptCount(): 0,
-                s.hasInvoiceCount() ? s.getInvoiceCount() : 0,
-                s.hasLastReceiptNumber() ? s.getLastReceiptNumber(): 0
+                s.isReportCount()? s.getReportCount()+1 : 0,
+                s.isReceiptCount()? s.getReceiptCount(): 0,
+                s.isInvoiceCount() ? s.getInvoiceCount() : 0,
+                s.isReceiptFinishedCount() ? s.getReceiptFinishedCount(): 0
         );
 
         // Sprzedaż
-        if (s.hasReceiptTotals()) {
-            for(FiscalPrinter.Totalizers t : s.getReceiptTotals()) {
-                FiscalPrinter.Vat vat = t.getVat();
+        if (s.isTotalizers()) {
+            for(FiscalPrinter.Payment2 t : s.getTotalizers()) {
+                FiscalPrinter.VatRate vat = t.getVatRate();
                 report.addEntry(report.new VatEntry(
-                        FiscalReport.EntryType.ft00_Receipts,
+                        FiscalReport.FiscalType.ft00_Receipts,
                         vat.isExempt() ? Amounts.fromInt(-1) : vat.getValue(),
-                        t.getSalesValue(),
-                        t.getTaxValue()
+                        t.getGross(),
+                        t.getTax()
                 ));
             }
         }
         // Faktury
-        if (s.hasInvoiceTotals()) {
-            for(FiscalPrinter.Totalizers t : s.getInvoiceTotals()) {
-                FiscalPrinter.Vat vat = t.getVat();
+        if (s.isTotalizersFV()) {
+            for(FiscalPrinter.Payment2 t : s.getTotalizersFV()) {
+                FiscalPrinter.VatRate vat = t.getVatRate();
                 report.addEntry(report.new VatEntry(
-                        FiscalReport.EntryType.ft01_Invoices,
+                        FiscalReport.FiscalType.ft01_Invoices,
                         vat.isExempt() ? Amounts.fromInt(-1) : vat.getValue(),
-                        t.getSalesValue(),
-                        t.getTaxValue()
+                        t.getGross(),
+                        t.getTax()
                 ));
             }
         }
@@ -1375,8 +1432,8 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         try {
             if (cachedText == null) {
                 // Status 8 supplies the text, which is read only once and then cached.
-                FiscalPrinter.Status status = printer.getStatus(8);
-                cachedText = status.hasText() ? status.getText() : "";
+                FiscalPrinter.DeviceStatus status = printer.getFiscalReport(8);
+                cachedText = status.isVersionInfo() ? status.getFirmwareVersion() : "";
             }
             return cachedText;
         } catch (PrinterException ex) {
@@ -1402,7 +1459,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * @throws  PrinterException Błąd
      */
     public void printOperatorHeader(Operator operator, String text) throws PrinterException {
-        printer.printHeader(new OperatorInfo(operator), text);
+        printer.operatorLogOn(new OperatorInfo(operator), text);
     }
 
     /**
@@ -1413,7 +1470,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * @throws PrinterException Błąd
      */
     public void printOperatorFooter(Operator operator, String info) throws PrinterException {
-        printer.printFooter(new OperatorInfo(operator), info);
+        printer.operatorLogOff(new OperatorInfo(operator), info);
     }
 
     /**
@@ -1421,7 +1478,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      */
     public void feedPaperLines() {
         try {
-            printer.feedLines(3);
+            printer.feedPaper(3);
         } catch (PrinterException ex) {
 
         }
@@ -1443,13 +1500,13 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
         // Pobierz parametry
         OperatorInfo o = (operator == null)?
-                        new OperatorInfo(TAppAndroPos.getInstance().getSession()) :
+                        new OperatorInfo(TAppAndroPos.getInstance().getOperator()) :
                         new OperatorInfo(operator);
         // PLN is used if the default currency cannot be read or is not defined.
         String currencySymbol = "PLN";
         try {
             Currency2 currency =
-                TAppAndroPos.getInstance().getDatabase2().getSalesTotals(true, true, false).getDefaultCurrency();
+                TAppAndroPos.getInstance().getDatabase2().getSalesTotals(true, true, false).findDefault();
             if (currency != null) {
                 currencySymbol = currency.getCode();
             }
@@ -1460,9 +1517,9 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         String  accountNumber   = "",
                 customerName    = "";
 
-        FiscalPrinter.Line[] lines = new FiscalPrinter.Line[1];
+        FiscalPrinter.Payment[] lines = new FiscalPrinter.Payment[1];
         // A single line for the whole amount, with quantity one and price equal to the amount.
-        lines[0] = PrinterFactory.createLine(
+        lines[0] = PrinterFactory.createSession(
                 accountNumber,
                 customerName, currencySymbol,
                 true,
@@ -1470,7 +1527,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 Amounts.ONE,
                 cashAmount);
         if (describe) {
-            printer.printDetailedCashTransfer(
+            printer.printPaymentWithMethods(
                 o,
                 String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),
                 accountNumber,
@@ -1478,7 +1535,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 lines
             );
         } else {
-            printer.printCashDocument(
+            printer.printSale(
                 o,
                 String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),
                 accountNumber,
@@ -1496,7 +1553,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * @throws PrinterException Błąd
      */
     public void printMessage(ReceiptInfo text) throws PrinterException {
-        printer.showMessage(text);
+        printer.printCashierReport(text);
     }
 
     /**
@@ -1507,11 +1564,11 @@ public class FiscalReceiptPrinter implements DeviceDriver {
     public void printReleaseDocument(Receipt releaseDocument) throws AppException {
         try {
             // Zamknij wszelkie otwarte na drukarce dokumenty
-            if (printer.hasOpenDocument()) {
-                printer.abortDocument();
+            if (printer.isReceiptOpen()) {
+                printer.cancelReceipt();
             }
 
-            if (!printer.isVirtual()) {
+            if (!printer.isCashCalculated()) {
                 String  title = "---";
                 // docType starts at 3. Only release type 3 keeps it; every other path sets it to 0
                 // or 1.
@@ -1520,7 +1577,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 switch (releaseDocument.getDocumentType()) {
 
                     case dtReceiptExternalRelease:
-                        switch (releaseDocument.getReleaseType() ) {
+                        switch (releaseDocument.getExtType() ) {
                             case 0: title = "WZ paragonowa";
                                     docType = 0;
                                     break;
@@ -1543,7 +1600,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 }
 
                 // Drukuj dokument
-                printer.printRelease(releaseDocument.createView(
+                printer.print(releaseDocument.createView(
                         TAppAndroPos.getInstance().getDatabase2(),
                         TAppAndroPos.getInstance().checkKsefConfig()
                         ),
@@ -1555,7 +1612,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
         } catch(PrinterException ex) {
             try {
-                printer.abortDocument();
+                printer.cancelReceipt();
             } catch (PrinterException ex2) {}
             throw new AppException(
                 AppContext.getContext().getString(R.string.app_fpErrorPrintingReceipt), ex
@@ -1569,7 +1626,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * @throws CardIssueException Błąd
      */
     public void printGraphic(Quad data) throws CardIssueException {
-        printer.printImage(data);
+        printer.apply(data);
     }
 
     /**
@@ -1579,9 +1636,17 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * @throws PrinterException Błąd
      */
     public void printOperatorInfo(
-                FiscalPrinter.OperatorData data,
+                FiscalPrinter.Cashier data,
                 String returnDoc) throws PrinterException {
-        printer.printOperatorData(null, data, returnDoc);
+        printer.printDailyReport(null, data, returnDoc);
+    }
+
+    /**
+     * Termin płatności faktury: data z planu płatności rachunku; pusty tekst bez planu.
+     */
+    private static String paymentTermsText(Receipt receipt) {
+        app.receipt.PaymentPlan plan = receipt.getDocumentStatus();
+        return plan != null && plan.getPaymentDate() != null ? plan.getPaymentDate().format2("yyyy-MM-dd") : "";
     }
 
     /**
@@ -1589,10 +1654,10 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * @param receipt   Definicja rachunku z płatnościami
      * @return          Podsumowanie płatności
      */
-    private FiscalPrinter.Invoice[] buildPaymentSummaries(Receipt receipt) {
+    private FiscalPrinter.SaleItem[] buildPaymentSummaries(Receipt receipt) {
         HashMap<Currency2, ReceiptTotals>
                                         totals; // Kwoty płatności pogrupowane wg. waluty płatności
-        FiscalPrinter.Invoice []        results;
+        FiscalPrinter.SaleItem []        results;
 
         totals = new HashMap<>();
         for(ReceiptPayment payment :
@@ -1625,10 +1690,10 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      */
     private VatRate resolveVatRate(ReceiptItem receiptItem, Product productInfo) throws AppException {
 
-        VatRate2 vg = productInfo.getVatRate();
+        app.catalog.VatRate vg = productInfo.getVatRate();
 
         // Czy rachunek zawiera sprzedaż ze stawką marżową VAT?
-        if ( receiptItem.getReceipt().hasMarginVat() ) {
+        if ( receiptItem.getReceipt().isVatMarkup() ) {
 
             // Utwórz definicję stawki marżowej VAT
             if (vatCache == null) {
@@ -1642,10 +1707,10 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
                 // Id -3 is the margin rate definition. Without it, or without its symbol, the line
                 // cannot be printed and an AppException is thrown.
-                VatRate2 marzaVatRate = vatSet.getByVatRateId(-3);
+                app.catalog.VatRate marzaVatRate = vatSet.getByVatRateId(-3);
                 Character marzaVatSymbol = null;
                 if (marzaVatRate != null) {
-                    marzaVatSymbol = vatSet.getSymbol(marzaVatRate);
+                    marzaVatSymbol = vatSet.getLetter(marzaVatRate);
                 }
                 if ( (marzaVatRate == null) || (marzaVatSymbol == null) ) {
                     throw new AppException(
@@ -1735,7 +1800,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 ) {
                 // Rachunek zawiera tylko towary niefiskalne i właśnie wprowadzono fiskalny.
                 // Anuluj rachunek i rozpocznij nowy.
-                printer.abortDocument();
+                printer.cancelReceipt();
                 boolean receiptOpenTemp = receiptOpen;
                 // startReceipt does nothing unless receiptOpen is true, so the flag is forced on
                 // and then restored.
@@ -1790,9 +1855,9 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
         // The advance amount is passed as both value arguments, each set to the line's gross
         // total.
-        FiscalPrinter.Marker handle = receiptHandle;
+        FiscalPrinter.Receipt handle = receiptHandle;
         if (cancel) {
-            printer.cancelAdvanceLine(
+            printer.printAdvanceCopy(
                 handle,                         // uchwyt rachunku
                 false,
                 name,                           // nazwa
@@ -1801,7 +1866,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 item.getTotalBrutto()
             );
         } else {
-            printer.addAdvanceLine(
+            printer.printAdvance(
                     handle,                         // uchwyt rachunku
                     false,
                     name,                           // nazwa
@@ -1848,15 +1913,15 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         if ( !product.getProductType().isPackage() ) {
 
             // Ustaw rodzaj rabatu drukarki
-            FiscalPrinter.DiscountKind  dk;
+            FiscalPrinter.DiscountType  dk;
             switch(item.getDiscountType()  ) {
-                case dt1_Rate:  dk = FiscalPrinter.DiscountKind.RATE; break;
-                case dt2_Value: dk = FiscalPrinter.DiscountKind.VALUE; break;
-                default:        dk = FiscalPrinter.DiscountKind.NONE;
+                case dt1_Rate:  dk = FiscalPrinter.DiscountType.RATE; break;
+                case dt2_Value: dk = FiscalPrinter.DiscountType.VALUE; break;
+                default:        dk = FiscalPrinter.DiscountType.NONE;
             }
 
             if (cancel) {
-                printer.cancelLine(
+                printer.stornoRecItem(
                         receiptHandle,
                         name,                           // nazwa
                         unit,                            // jednostka
@@ -1876,7 +1941,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                         product.getDescription5(),
                         ""
                 };
-                printer.addLine(
+                printer.printItem(
                         receiptHandle,
                         name,                           // nazwa
                         unit,                           // jednostka
@@ -1884,7 +1949,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                         item.getQuantity(),               // ilość
                         item.getPrice(),               // cena
                         item.getDiscountSource() == ReceiptItem.DiscountSource.dsAdvance ?
-                                new NamedValue(FiscalPrinter.DiscountKind.NONE, Amounts.ZERO, "")
+                                new NamedValue(FiscalPrinter.DiscountType.NONE, Amounts.ZERO, "")
                                 : new NamedValue(dk, item.getDiscountValue(), item.getDiscountName()),
                         description,
                         item.getBarcode() != null ? item.getBarcode() : product.getDefaultBarcode(),
@@ -1894,8 +1959,8 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 // An advance is entered as a separate deduction line, using the discount value as
                 // the amount and the line total as the base.
                 if (item.getDiscountSource() == ReceiptItem.DiscountSource.dsAdvance) {
-                    FiscalPrinter.Marker handle = receiptHandle;
-                    printer.addAdvanceLine(
+                    FiscalPrinter.Receipt handle = receiptHandle;
+                    printer.printAdvance(
                             handle,                         // uchwyt rachunku
                             true,
                             name,                           // nazwa
@@ -1908,19 +1973,19 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
         } else {
             if (cancel) {
-                printer.cancelNonFiscalLine(
+                printer.stornoRecPackage(
                     receiptHandle,
                     name,                           // nazwa
                     item.getQuantity(),               // ilość
                     item.getPrice()                // cena
                 );
             } else {
-                printer.addNonFiscalLine(
+                printer.printRecPackage(
                     receiptHandle,
                     name,                           // nazwa
                     item.getQuantity(),               // ilość
                     item.getPrice()                // cena
-                    ,new NamedValue(FiscalPrinter.DiscountKind.NONE, Amounts.ZERO, "")
+                    ,new NamedValue(FiscalPrinter.DiscountType.NONE, Amounts.ZERO, "")
                 );
             }
         }
@@ -1947,10 +2012,10 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
         // The invoice is closed with the receipt's gross sum, no total discount, the payments
         // grouped by currency, and the extra text lines.
-        printer.closeInvoice(receiptHandle,
+        printer.endReceipt(receiptHandle,
                     receipt.computeGrossSum(),
                     new NamedValue(
-                            FiscalPrinter.DiscountKind.NONE,
+                            FiscalPrinter.DiscountType.NONE,
                             Amounts.ZERO,
                             ""
                     ),
@@ -1985,11 +2050,11 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                            int      pointsGain,
                            int      pointsLoss) throws PrinterException {
 
-        printer.closeReceipt(
+        printer.finishReceipt(
                 receiptHandle,
                 receipt.computeGrossSum(),
                 new NamedValue(
-                        FiscalPrinter.DiscountKind.NONE,
+                        FiscalPrinter.DiscountType.NONE,
                         Amounts.ZERO,
                         ""
                 ),
@@ -2008,7 +2073,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      * Builds the optional text lines printed after the totals, in a fixed order: buyer id, card,
      * points, marketing, correction, split payment, groups, additional text and advance id.
      */
-    private FiscalPrinter.CustomField[]   buildTextLines(
+    private FiscalPrinter.AdditionalInfo[]   buildTextLines(
             Receipt receipt,
             boolean linkLoyaltyCardToSale,
             int pointsQuantity,
@@ -2016,39 +2081,39 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             int pointsGain,
             int pointsLoss) {
 
-        ArrayList <FiscalPrinter.CustomField>  printTextLines = new ArrayList();
+        ArrayList <FiscalPrinter.AdditionalInfo>  printTextLines = new ArrayList();
 
         // Dane nabywcy
-        CustomField.FieldType t = null;
-        switch (receipt.getCustomerIdType()) {
-            case  id01_Nip:   t = CustomField.FieldType.NIP_NUMBER; break;
-            case  id02_Pesel: t = CustomField.FieldType.CUSTOMER_PESEL; break;
-            case  id03_Regon: t = CustomField.FieldType.CUSTOMER_REGON; break;
-            case  id09_Other: t = CustomField.FieldType.CUSTOMER_OTHERID; break;
+        AdditionalInfo.PrintLineType t = null;
+        switch (receipt.getTaxIdType()) {
+            case  id01_Nip:   t = AdditionalInfo.PrintLineType.NIP_NUMBER; break;
+            case  id02_Pesel: t = AdditionalInfo.PrintLineType.CUSTOMER_PESEL; break;
+            case  id03_Regon: t = AdditionalInfo.PrintLineType.CUSTOMER_REGON; break;
+            case  id09_Other: t = AdditionalInfo.PrintLineType.CUSTOMER_OTHERID; break;
             default:          t = null;
         }
         if (t != null) {
-            printTextLines.add(new PrintTextLine(t, receipt.getCustomerIdNumber()));
+            printTextLines.add(new PrintTextLine(t, receipt.getTypeName()));
         }
 
-        String cardCode =  receipt.getCardCode();
+        String cardCode =  receipt.getCardNumber();
         // cardCode must not be null, because isEmpty() is called on it directly. The same holds
         // for the other texts tested with isEmpty below.
         if (!cardCode.isEmpty()) {
             printTextLines.add(new PrintTextLine(
-                    CustomField.FieldType.CUSTOMER_CARD, cardCode));
+                    AdditionalInfo.PrintLineType.CUSTOMER_CARD, cardCode));
         }
 
         // Punkty lojalnościowe
         if (linkLoyaltyCardToSale) {
             printTextLines.add(new PrintTextLine(
-                                CustomField.FieldType.LS_POINTS,
+                                AdditionalInfo.PrintLineType.LS_POINTS,
                                 String.valueOf(pointsQuantity),
                         true, false, false
                     )
             );
             printTextLines.add(new PrintTextLine(
-                            CustomField.FieldType.LS_POINTS_TOTAL,
+                            AdditionalInfo.PrintLineType.LS_POINTS_TOTAL,
                             String.valueOf(totalQuantity),
                         true, false, false
                     )
@@ -2057,7 +2122,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             // and the balance are always printed.
             if (pointsGain > 0) {
                 printTextLines.add(new PrintTextLine(
-                                CustomField.FieldType.LS_POINTS_INCOME,
+                                AdditionalInfo.PrintLineType.LS_POINTS_INCOME,
                                 String.valueOf(pointsGain),
                             true, false, false
                         )
@@ -2065,7 +2130,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             }
             if (pointsLoss > 0) {
                 printTextLines.add(new PrintTextLine(
-                                CustomField.FieldType.LS_POINTS_OUTCOME,
+                                AdditionalInfo.PrintLineType.LS_POINTS_OUTCOME,
                                 String.valueOf(pointsLoss),
                             true, false, false
                         )
@@ -2073,93 +2138,93 @@ public class FiscalReceiptPrinter implements DeviceDriver {
             }
         }
 
-        String marketingText = receipt.getMarketingText(1);
+        String marketingText = receipt.getInfoLine(1);
         if (!marketingText.isEmpty()) {
             // Lines holding a single space act as blank separators around each block.
             printTextLines.add(
                 new PrintTextLine(
-                        CustomField.FieldType.MARKETING_TEXT,
+                        AdditionalInfo.PrintLineType.MARKETING_TEXT,
                         " ",
                         true, false, false)
             );
             for (String slice : StringUtils.split(marketingText, "\n")) {
                 printTextLines.add(
                     new PrintTextLine(
-                            CustomField.FieldType.MARKETING_TEXT,
+                            AdditionalInfo.PrintLineType.MARKETING_TEXT,
                             slice, true, false, false
                     )
                 );
             }
             printTextLines.add(
                 new PrintTextLine(
-                    CustomField.FieldType.MARKETING_TEXT,
+                    AdditionalInfo.PrintLineType.MARKETING_TEXT,
                     " ",
                     true, false, false)
             );
         }
 
         // Informacje o korekcie (poza fakturą)
-        String correctionText = receipt.getCorrectionText();
+        String correctionText = receipt.getDocumentText();
         // The correction text is printed here only for non-invoices; an invoice passes it in its
         // header in printInvoice.
         if (    (!correctionText.isEmpty())
              && (receipt.getDocumentType() != DocumentType.dtInvoice )) {
             printTextLines.add(
-                new PrintTextLine(CustomField.FieldType.MARKETING_TEXT,
+                new PrintTextLine(AdditionalInfo.PrintLineType.MARKETING_TEXT,
                         " ",
                         true, false, false)
             );
 
             printTextLines.add(
-                    new PrintTextLine(CustomField.FieldType.MARKETING_TEXT,
+                    new PrintTextLine(AdditionalInfo.PrintLineType.MARKETING_TEXT,
                             correctionText,
                             true, false, false)
             );
 
             printTextLines.add(
-                    new PrintTextLine(CustomField.FieldType.MARKETING_TEXT,
+                    new PrintTextLine(AdditionalInfo.PrintLineType.MARKETING_TEXT,
                             " ",
                             true, false, false)
             );
         }
 
-        if (receipt.isSplitPayment()) {
+        if (receipt.isExported()) {
             printTextLines.add(new PrintTextLine(
-                            CustomField.FieldType.ADDITIONAL_TEXT,
+                            AdditionalInfo.PrintLineType.ADDITIONAL_TEXT,
                             " ",
                             true, false, false)
             );
             printTextLines.add(new PrintTextLine(
-                            CustomField.FieldType.ADDITIONAL_TEXT,
+                            AdditionalInfo.PrintLineType.ADDITIONAL_TEXT,
                             "Mechanizm Podzielonej Płatności",
                             true, false, true)
             );
             printTextLines.add(new PrintTextLine(
-                            CustomField.FieldType.ADDITIONAL_TEXT,
+                            AdditionalInfo.PrintLineType.ADDITIONAL_TEXT,
                             " ",
                             true, false, false)
             );
         }
 
         // Grupy towarów
-        if (!receipt.getGtuGroups().isEmpty()) {
+        if (!receipt.getReceiptNumber().isEmpty()) {
             printTextLines.add(new PrintTextLine(
-                            CustomField.FieldType.GTU_GROUPS,
-                            receipt.getGtuGroups(), false,false, false));
+                            AdditionalInfo.PrintLineType.GTU_GROUPS,
+                            receipt.getReceiptNumber(), false,false, false));
         }
 
         // Informacje dodatkowe
-        if (!receipt.getAdditionalText().isEmpty()) {
+        if (!receipt.getTextInfo().isEmpty()) {
             printTextLines.add(new PrintTextLine(
-                            CustomField.FieldType.ADDITIONAL_TEXT,
+                            AdditionalInfo.PrintLineType.ADDITIONAL_TEXT,
                             " ",
                             true, false, false)
             );
             printTextLines.add(new PrintTextLine(
-                            CustomField.FieldType.ADDITIONAL_TEXT,
-                            receipt.getAdditionalText(), false,false, false));
+                            AdditionalInfo.PrintLineType.ADDITIONAL_TEXT,
+                            receipt.getTextInfo(), false,false, false));
             printTextLines.add(new PrintTextLine(
-                            CustomField.FieldType.ADDITIONAL_TEXT,
+                            AdditionalInfo.PrintLineType.ADDITIONAL_TEXT,
                             " ",
                             true, false, false)
             );
@@ -2167,11 +2232,11 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
         if (receipt.getDocumentType() == DocumentType.dtReceiptAdvance) {
             printTextLines.add(new PrintTextLine(
-                            CustomField.FieldType.RECEIPT_ADVANCE_ID,
-                            receipt.getAdvanceReceiptId(), false,false, false));
+                            AdditionalInfo.PrintLineType.RECEIPT_ADVANCE_ID,
+                            receipt.getRandomCode(), false,false, false));
         }
 
-        return printTextLines.toArray(new CustomField[printTextLines.size()]);
+        return printTextLines.toArray(new AdditionalInfo[printTextLines.size()]);
     }
 
     /**
@@ -2182,7 +2247,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      */
     private void printInvoiceLine(ReceiptItem receiptItem)
             throws PrinterException, AppException {
-        FiscalPrinter.DiscountKind  discountKind;   // Rodzaj rabatu
+        FiscalPrinter.DiscountType  discountKind;   // Rodzaj rabatu
         String                      unitName,   // Jednostka miary
                                     itemName;   // Nazwa towaru
 
@@ -2207,9 +2272,9 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
             // Ustaw rodzaj rabatu drukarki
             switch(receiptItem.getDiscountType()  ) {
-                case dt1_Rate:  discountKind = FiscalPrinter.DiscountKind.RATE; break;
-                case dt2_Value: discountKind = FiscalPrinter.DiscountKind.VALUE; break;
-                default:        discountKind = FiscalPrinter.DiscountKind.NONE;
+                case dt1_Rate:  discountKind = FiscalPrinter.DiscountType.RATE; break;
+                case dt2_Value: discountKind = FiscalPrinter.DiscountType.VALUE; break;
+                default:        discountKind = FiscalPrinter.DiscountType.NONE;
             }
 
             // Przekaż do drukarki dane pozycji
@@ -2224,7 +2289,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
 
 
             // Drukuj linię faktury
-            printer.addInvoiceLine(
+            printer.printRecord(
                     receiptHandle,
                     itemName,                           // nazwa
                     unitName,                            // jednostka

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.PowerManager;
 import android.os.Process;
 
+import app.receipt.CashReceipt;
 import java.util.Locale;
 import java.util.logging.Level;
 
@@ -863,6 +864,7 @@ public class TAppAndroPos
    */
   public void setOperator2(Operator op, Decimal openingCash) {
     operator = op;
+    sessionId++;
     MonitoringFactory.model.setSelection(IdFactories.create().ofInt(op == null ? 0 : op.getOperatorId()));
     getLogger().log( Level.INFO
                    , String.format("Zalogowano operatora %s (stan początkowy %s)"
@@ -1544,6 +1546,165 @@ public class TAppAndroPos
       }
     }
     return ItemDescriptionType.Text;
+  }
+
+  private app.tlv.DeviceManager paymentServices;
+
+  /**
+   * The payment services (card terminals) by name: one registry, made on first use, that takes
+   * several services (its closeDevice registers one); SaleWorker's day close, the payment form
+   * and the card service chooser list them.
+   */
+  public synchronized app.tlv.DeviceManager getReceiptPrinterService() {
+    if (paymentServices == null) {
+      paymentServices = app.tlv.PaymentFactory.createRegistry(true);
+    }
+    return paymentServices;
+  }
+
+  /**
+   * The payment service of a payment form by its name (PaymentForm.getCardPaymentService()), from
+   * getReceiptPrinterService(); the payment dialog asks it whether the terminal is driven by the
+   * program (isActive) and takes cashback (isOpen: the drivers' supportsCashback slot).
+   */
+  public app.tlv.PaymentDevice getPinpad(String serviceName) throws app.tlv.CardPaymentException {
+    return getReceiptPrinterService().openDevice(serviceName);
+  }
+
+  /** PC-Loyalty points pay a receipt (setting LoyaltyService/PcLoyaltyOnline/PCLPointsPmtService). */
+  public boolean isPointsPaymentEnabled() {
+    return getSettings().readBooleanOr("LoyaltyService", "PcLoyaltyOnline/PCLPointsPmtService", false);
+  }
+
+  /** PC-Loyalty vouchers pay a receipt (setting LoyaltyService/PcLoyaltyOnline/PelnoZaPmtService). */
+  public boolean isCouponPaymentEnabled() {
+    return getSettings().readBooleanOr("LoyaltyService", "PcLoyaltyOnline/PelnoZaPmtService", false);
+  }
+
+  /** The cash paid must be typed in: the cash key alone does not pay the rest (setting Basic/CashEntryRequired). */
+  public boolean isCashEntryRequired() {
+    return getSettings().readBooleanOr("Basic", "CashEntryRequired", false);
+  }
+
+  private androidx.fragment.app.DialogFragment paymentDialog;
+
+  /** The payment dialog while it is on screen (set on its resume, cleared on its pause). */
+  public void setPaymentDialog(androidx.fragment.app.DialogFragment dialog) {
+    paymentDialog = dialog;
+  }
+
+  public void clearPaymentDialog() {
+    paymentDialog = null;
+  }
+
+  private static service.registry.ServiceRegistry<app.rpc.RemoteService> remoteServices = null;
+
+  /**
+   * The store services (DRS deposit system) by name, one registry made on first use; the pack bag
+   * reporter and the DRS status dialog take the first one registered.
+   */
+  public static synchronized service.registry.ServiceRegistry<app.rpc.RemoteService> getPrinterSource() {
+    if (remoteServices == null) {
+      remoteServices = app.rpc.ServiceFactory.create();
+    }
+    return remoteServices;
+  }
+
+  /** The PC-Loyalty online extension is switched on (setting LoyaltyService/PcLoyaltyOnline). */
+  public boolean hasActiveExtension() {
+    return getSettings().readBooleanOr("LoyaltyService", "PcLoyaltyOnline", false);
+  }
+
+  /** The PC-Loyalty offline rules service is switched on (setting LoyaltyService/PcLoyaltyOffline). */
+  public boolean hasOeLoyaltyService() {
+    return getSettings().readBooleanOr("LoyaltyService", "PcLoyaltyOffline", false);
+  }
+
+  // screens6
+  private app.client.lookup.ClientSearch clientSearch;
+
+  /** The company lookup by NIP (customer lists, VAT-payer checks): the company-register services registered in it, asked in turn. */
+  public synchronized app.client.lookup.ClientSearch getLoyaltyClient() {
+    if (clientSearch == null) {
+      clientSearch = new app.client.lookup.ClientSearch();
+      clientSearch.register(new app.vat.bivat.BiVatPayerService(getLogger()));
+    }
+    return clientSearch;
+  }
+
+  /** KSeF is set up: the KSeF configuration (KSeFKonfig, sent by the store server) names an environment ("Srodowisko" other than 0 = off) and the proxy address ("Adres"). */
+  public boolean checkKsefConfig() {
+    try {
+      String address = getDatabase().readKeyValue("KSeFKonfig", "Adres");
+      return StringUtils.toInt(getDatabase().readKeyValue("KSeFKonfig", "Srodowisko"), 0) != 0
+          && address != null && !address.isEmpty();
+    } catch (Exception ex) {
+      return false;
+    }
+  }
+
+  /** Setting Basic/InvoiceNipVerify: an invoice to a receipt needs the buyer's NIP to match the NIP printed on the receipt. */
+  public boolean isInvoiceNipVerifyRequired() {
+    return getSettings().readBooleanOr("Basic", "InvoiceNipVerify", false);
+  }
+
+  private static final SessionData sessionData = new SessionData();
+  private int sessionId = 0;
+
+  /** What the operator sessions since the start recorded: the operator's name, the shift's labels and its cash documents. */
+  public static SessionData getSessionData() {
+    return sessionData;
+  }
+
+  /** The current operator session: counted up at each login. */
+  public int getSessionId() {
+    return sessionId;
+  }
+
+  public static final class SessionData {
+    private String operatorName = "";
+    private final java.util.Map<String, String> labels = new java.util.HashMap<>();
+    private final java.util.Map<String, java.util.List<CashReceipt>> cashDocuments = new java.util.HashMap<>();
+
+    public void setOperatorName(String name) { operatorName = name; }
+    public void setCashierLabel(String name, String role) { labels.put("cashier", name + " (" + role + ")"); }
+    public void setServiceLabel(String name, String role) { labels.put("service", name + " (" + role + ")"); }
+    public void setActiveLabel(String name, String role) { labels.put("active", name + " (" + role + ")"); }
+    public void setOpenLabel(String name, String role) { labels.put("open", name + " (" + role + ")"); }
+    public void recordOpenPayments(String name, CashReceipt[] receipts) { add("open:" + name, receipts); }
+    public void recordClosePayments(String name, CashReceipt[] receipts) { add("close:" + name, receipts); }
+    public void addCashIn(int sessionId, CashReceipt[] receipts) { add("in:" + sessionId, receipts); }
+    public void addCashOut(int sessionId, CashReceipt[] receipts) { add("out:" + sessionId, receipts); }
+
+    private void add(String key, CashReceipt[] receipts) {
+      java.util.List<CashReceipt> list = cashDocuments.get(key);
+      if (list == null) cashDocuments.put(key, list = new java.util.ArrayList<>());
+      java.util.Collections.addAll(list, receipts);
+    }
+  }
+
+  private final pl.com.galnolix.rad.RadService radService = new pl.com.galnolix.rad.RadService();
+  private final pl.com.galnolix.rad.RadSession radSession = new pl.com.galnolix.rad.RadSession();
+  private final pl.com.galnolix.rad.RadClient radClient = new pl.com.galnolix.rad.RadClient();
+
+  /** The remote administration (RAD) service's state (a stand-in here: never active). */
+  public pl.com.galnolix.rad.RadService.ServiceState getRadServiceState() {
+    return radService.getState();
+  }
+
+  public pl.com.galnolix.rad.RadSession getRadSession() {
+    return radSession;
+  }
+
+  public pl.com.galnolix.rad.RadClient getRadClient() {
+    return radClient;
+  }
+
+  private String trainPhrase = null;
+
+  /** The training phrase of the shift (null: none); the day close and the shift close clear it. */
+  public void setTrainPhrase(String phrase) {
+    trainPhrase = phrase;
   }
 
   // --- members added for callers (keep this line) ---

@@ -33,7 +33,7 @@ import app.dialogs3.SpecialKeyHandler;
 import app.filter.CommonFilter;
 import app.filter.Filter;
 import app.filter.PointsRuleFilter;
-import loyalty.PromoRuleTypes;
+import app.loyalty.AbstractRule;
 import app.loyalty.PromoRules;
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
@@ -82,6 +82,8 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
     private FilterMode filterMode = FilterMode.BtnName;
 
     private SlidingDrawer drawer = null;
+
+    private NumericKeypad keypad;
 
     private enum FilterMode {
         BtnClear, BtnName
@@ -314,7 +316,7 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
         }
 
         // The pressed button decides which panel this acts on. Any other view is ignored.
-        layout.g();
+        layout.toggle();
     }
 
     public void onCloseSlidingDrawer(View view) {
@@ -423,8 +425,8 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
         // Index -1 means no row is selected after the first load.
         applySelection(readSelection(), -1);
 
-        if(!TAppAndroPos.getInstance().hasAnyLoyaltyService()){
-            AppContext.getInstance().showWarning(this, getString(R.string.app_ActivityListPCLoyaltyRule_Uwaga), getString(R.string.app_ActivityListPCLoyaltyRule_Wykorzystanie_regul_rabatowaych_PC_Loyalty_wymaga_zmiany_konfiguracji));
+        if(!TAppAndroPos.getInstance().isLoyaltyEnabled()){
+            AppContext.getAlertService().showWarning(this, getString(R.string.app_ActivityListPCLoyaltyRule_Uwaga), getString(R.string.app_ActivityListPCLoyaltyRule_Wykorzystanie_regul_rabatowaych_PC_Loyalty_wymaga_zmiany_konfiguracji));
         }
 
         if(!TAppAndroPos.getInstance().hasActiveExtension()){
@@ -434,7 +436,7 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
         // With only the OE loyalty service and no extension, the offline panel is opened, because
         // the online types button is hidden.
         if(TAppAndroPos.getInstance().hasOeLoyaltyService() && !TAppAndroPos.getInstance().hasActiveExtension()){
-            offlineRulesPanel.g();
+            offlineRulesPanel.toggle();
         }
     }
 
@@ -498,7 +500,7 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
         public void bindView(View view, Context context, Cursor cursor) {
             RuleRowHolder rh = (RuleRowHolder) view.getTag(R.id.TAG_CUSTOMERLISTITEM_HOLDER);
 
-            PromoRules.PromoRuleType type = PromoRuleTypes.fromCode(cursor.getInt(columnIndexes[RuleColumn.Type.columnIndex]));
+            PromoRules.PromoRuleType type = AbstractRule.fromCode(cursor.getInt(columnIndexes[RuleColumn.Type.columnIndex]));
 
             if (rh.ruleIdView != null)
                 rh.ruleIdView.setText(cursor.getString(columnIndexes[RuleColumn.RuleId.columnIndex]));
@@ -528,7 +530,7 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
             }
 
             if (rh.typeView != null)
-                rh.typeView.setText(PromoRuleTypes.label(type));
+                rh.typeView.setText(AbstractRule.label(type));
             if (rh.priorityView != null)
                 rh.priorityView.setText(String.valueOf(cursor.getInt(columnIndexes[RuleColumn.Priority.columnIndex])));
             if (rh.dateFromView != null) {
@@ -596,12 +598,12 @@ public class ActivityListPCLoyaltyRule extends SelectionActivity {
             int ruleId = StringUtils.toIntOrDefault(cursor.getString(cursor.getColumnIndex("RuleId")), -1);
 
             try {
-                openRuleDialog(TAppAndroPos.getInstance().getLoyaltyItem(ruleId));
+                openRuleDialog(TAppAndroPos.getInstance().getDatabase().getProductLabel(ruleId));
             } catch (Exception ex) {
                 // onResult is called here and again after the try block, so a failed lookup calls
                 // it twice.
                 onResult();
-                AppContext.getInstance().showError(ActivityListPCLoyaltyRule.this,
+                AppContext.getAlertService().showError(ActivityListPCLoyaltyRule.this,
                         getString(R.string.alertUi_error), ex.getMessage(), ex);
             }
             onResult();

@@ -1540,7 +1540,7 @@ public class ActivityProductsList extends SelectionActivity implements OnItemCli
 		try {
 			Filter crit = app.filter.ProductFilter.ofActiveIn(true, false);
 			rowCount = TAppAndroPos.getInstance().getDatabase().countQuery(crit);
-		} catch (DatabaseException e) {
+		} catch (Exception e) {
 			AndroPosApplication.getLog().logMessage(Level.WARNING, "Błąd odczytu ilości towarów w bazie przed wyświetleniem listy towarów");
 		}
 

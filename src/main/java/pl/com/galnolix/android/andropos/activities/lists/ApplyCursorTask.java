@@ -28,7 +28,7 @@ class ApplyCursorTask implements Runnable {
                 loader.rule.rulesList.setSelection(loader.selectIndex);
             }
         } catch (Throwable e) {
-            AppContext.getInstance().reportError(loader.rule, R.string.activity_pr_errorDbRead, e);
+            AppContext.getAlertService().showError(loader.rule, R.string.activity_pr_errorDbRead, e);
         } finally {
             loader.reporter.release();
         }

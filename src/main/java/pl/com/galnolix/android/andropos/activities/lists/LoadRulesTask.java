@@ -54,7 +54,7 @@ class LoadRulesTask implements Runnable {
             rule.runOnUiThread(new ApplyCursorTask(this, cursor));
 
         } catch (Throwable e) {
-            AppContext.getInstance().reportError(rule, R.string.activity_pr_errorDbRead2, e);
+            AppContext.getAlertService().showError(rule, R.string.activity_pr_errorDbRead2, e);
             // The release happens here only when the query fails. On success, ApplyCursorTask does
             // it, and releasing here as well would release twice.
             reporter.release();

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
@@ -426,7 +426,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 					} else {
 						// Groups are loaded and searched on a cache miss. A group that is not
 						// found is cached as null and shown with an empty name.
-						productGroup = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, true, false).findGroup(Integer.valueOf((String) item));
+						productGroup = TAppAndroPos.getInstance().getDatabase2().loadPaymentOptions(false, false, true, true, false).findById(Integer.valueOf((String) item));
 						assortmentCache.put(groupId, productGroup);
 					}
 				} catch (DatabaseException e) {
@@ -1243,6 +1243,10 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 		tab.setIndicator(tabIndicator);
 	}
 
+	private boolean isTabletLayout() {
+		return TAppAndroPos.getInstance().getDeviceInfo().isTablet();
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog result = super.onCreateDialog(savedInstanceState);
@@ -1284,7 +1288,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 		tabHost.setOnTabChangedListener(this);
 		tabHost.setup();
 
-		this.pagerAdapter = new TabPagerAdapter(W());
+		this.pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
 
 		// Tab 0 is always the basic-data page, so pager position 0 is always RuleInfoFragment.
 		TabSpec tabSpec = tabHost.newTabSpec(String.valueOf(0));
@@ -1360,8 +1364,6 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 			case Regula_BonPunktowy:
 				break;
 			case Regula_PlatnoscPunktami:
-				break;
-			case Regula_Rabat_Zawsze:
 				break;
 			case Regula_KuponProcentowyRealizacja:
 				break;
@@ -1478,10 +1480,10 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 
 					// threshold products come as plain ids; wrap each in a row the adapter can show
 					rows = new ArrayList<SplitRule>();
-					for (String code : rule.getThresholdProductCodes()) {
+					for (String code : rule.getCardCodes()) {
 						// Each threshold code must parse as an integer. It becomes the product id
 						// of a row with no other data, so only LP, barcode and name can be filled.
-						Identifier productId = IdFactories.create().identifierOf(Integer.valueOf(code));
+						Identifier productId = IdFactories.create().ofInt(Integer.valueOf(code));
 						rows.add(new SplitRule(productId, null, null, null, null, null));
 					}
 
@@ -1514,7 +1516,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 					columns.add(new ColumnSpec(R.id.tv_2, 90, ColumnKind.ASSORT_NAME));
 
 					ArrayList<String> assortItems = new ArrayList<String>();
-					for (String code : rule.getThresholdAssortmentCodes())
+					for (String code : rule.getExcludedCodes())
 						assortItems.add(code);
 
 					RuleRowAdapter<String> assortAdapter = new RuleRowAdapter<String>(getContext(), R.layout.rowlayout_list_custom, assortItems, columns, this.productCache, this.assortmentCache);
@@ -1561,7 +1563,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 					try {
 						// If loading fails, the list stays empty and both images become name-only
 						// placeholders.
-						imageList = TAppAndroPos.getInstance().getDatabase2().loadImages(IdFactories.create().toIdentifier(rule.getProduct()));
+						imageList = TAppAndroPos.getInstance().getDatabase2().listPayments(IdFactories.create().toInt(rule.getProduct()));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1733,7 +1735,7 @@ public class LoyaltyRuleDialog extends MemDialogBase implements OnPageChangeList
 	/**
 	 * Holds the pages in insertion order. Position n is the fragment added for tab n.
 	 */
-	private class TabPagerAdapter extends r_2 {
+	private class TabPagerAdapter extends FragmentPagerAdapter {
 		private List<Fragment> fragments = new ArrayList<Fragment>();
 
 		public TabPagerAdapter(FragmentManager fm) {

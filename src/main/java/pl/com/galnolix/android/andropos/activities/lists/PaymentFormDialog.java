@@ -87,7 +87,7 @@ public class PaymentFormDialog extends MemDialogBase
             || paymentForm.getType() == PosDatabase.PaymentType.pt01_Credit);
     boolean coupon = paymentForm.getType() == PosDatabase.PaymentType.pt04_Coupon;
     TAppAndroPos tApp = TAppAndroPos.getInstance();
-    readOnly = tApp.hasRcPlugin() || tApp.hasTcPlugin() || r_card || coupon;
+    readOnly = (tApp.isExchangeNeeded() && !tApp.isMainShown()) || r_card || coupon;
   }
 
   @Override

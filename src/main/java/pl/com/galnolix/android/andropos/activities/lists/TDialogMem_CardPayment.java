@@ -22,34 +22,33 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.commonui.KeyboardManager;
-import pl.com.galnolix.android.andropos.commonui.NumKeyboard;
-import pl.com.galnolix.android.andropos.data.payment.PaymentInfo;
-import pl.com.galnolix.android.andropos.main.PosContext;
+import app.dialogs3.SpecialKeyHandler;
+import app.dialogs3.NumericKeypad;
+import receiptpayment.PaymentEntry;
+import app.catalog.Operator;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.android.commonui.ActivityResult;
 import pl.com.galnolix.android.commonui.controls.CustomButton;
-import pl.com.galnolix.base.util.NumberUtils;
-import pl.com.galnolix.types.date.DateCalculator;
-import pl.com.galnolix.types.date.DateCalculatorFactory;
-import pl.com.galnolix.types.money.Amount;
+import fiscal.text.StringUtils;
+import datetime.CalendarDate;
+import datetime.DateUtils;
+import decimal.Decimal;
 import decimal.Amounts;
-import pl.com.galnolix.cardpayment.CardPaymentDialog;
-import pl.com.galnolix.cardpayment.CardPaymentException;
-import pl.com.galnolix.cardpayment.CardPaymentFactory;
-import pl.com.galnolix.cardpayment.CardPaymentKind;
-import pl.com.galnolix.cardpayment.CardProcess;
-import pl.com.galnolix.cardpayment.CardService;
-import pl.com.galnolix.cardpayment.activity.ActivityCardProcess;
-import pl.com.galnolix.cardpayment.direct.DirectCardProcess;
-import pl.com.galnolix.cardpayment.external.ExternalProcess;
-import pl.com.galnolix.settings.Settings;
-import pl.com.galnolix.settings.TextFormatter;
+import app.tlv.CardPaymentUi;
+import app.tlv.CardPaymentException;
+import app.tlv.PaymentFactory;
+import app.tlv.TransactionContext;
+import app.tlv.EventHandler;
+import app.tlv.PaymentDevice;
+import app.db.PosDatabase;
+import app.payment.PaymentSession;
+import garbelio.ElbeVikPaymentHandler;
+import fiscal.printer2.FiscalPrinter;
 
-public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPaymentDialog {
-  private final CardPaymentKind.Operation paymentType;
-  private final Amount amount;
+public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPaymentUi {
+  private final TransactionContext.OperationType paymentType;
+  private final Decimal amount;
   private final Activity hostActivity;
   private Button okButton;
   private Button yesButton;
@@ -59,26 +58,29 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   private LinearLayout.LayoutParams buttonLayout;
   private EditText inputField;
   private String selectedLabel;
-  private final CardService cardService;
-  private CardProcess activeProcess;
-  private CardPaymentKind paymentRequest;
+  private final PaymentDevice cardService;
+  private EventHandler activeProcess;
+  private TransactionContext paymentRequest;
   private String reference;
-  CardPaymentDialog.ResultCode result = null;
+  ButtonResult result = null;
   boolean waiting = false;
   boolean paused = false;
   private final PaymentWorker worker;
   private int receiptNumber = 0;
   private PaymentCallback callback = null;
-  private PaymentInfo journal = null;
-  private Amount amountDue = null;
-  private NumKeyboard keyboardHelper = null;
+  private PaymentEntry journal = null;
+  private Decimal amountDue = null;
+  private NumericKeypad keyboardHelper = null;
   private boolean printReceipt;
   private ActivityResult activityResult = null;
+  private Decimal cashback = Amounts.ZERO;
+  private Decimal cashbackFee = Amounts.ZERO;
+  private Decimal tip = Amounts.ZERO;
 
   public TDialogMem_CardPayment(final Activity activity, 
-                                CardPaymentKind.Operation requestType,
-                                final Amount paymentAmount,
-                                CardService service) {
+                                TransactionContext.OperationType requestType,
+                                final Decimal paymentAmount,
+                                PaymentDevice service) {
     paymentType = requestType;
     amount = paymentAmount;
     worker = new PaymentWorker(this); 
@@ -90,8 +92,8 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
    * Used for operations without an amount; the amount is fixed to zero.
    */
   public TDialogMem_CardPayment(final Activity activity,
-                                CardPaymentKind.Operation requestType,
-                                CardService service) {
+                                TransactionContext.OperationType requestType,
+                                PaymentDevice service) {
     paymentType = requestType;
     amount = Amounts.ZERO;
     worker = new PaymentWorker(this);
@@ -100,12 +102,12 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   private void showExternalProcessError(Exception exception) {
-    this.messageView.setText(a(R.string.alertUi_error) + "\n" + exception.getMessage());
+    this.messageView.setText(getString(R.string.alertUi_error) + "\n" + exception.getMessage());
     this.okButton.setEnabled(true);
   }
 
   private void setupDialog(String str, String str2, DialogType buttonConstellation, String s,
-                           List<CustomButton> list, CardPaymentDialog.InputType inputType) {
+                           List<CustomButton> list, InputType inputType) {
     if (str == null || str.length() <= 0) {
       this.inputField.setText("");
     } else {
@@ -173,7 +175,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
       case MenuCancel:
         this.messageView.setText(s);
         // menu entries come as one ';'-separated string
-        String[] labels = NumberUtils.split(str2, ";");
+        String[] labels = StringUtils.split(str2, ";");
         if (buttonConstellation == DialogType.MenuCancel) {
           this.cancelButton.setVisibility(View.VISIBLE);
           this.buttonLayout.weight = 1.0f;
@@ -190,7 +192,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
         this.buttonLayout.weight = 1.0f / ((float) labels.length);
         LinearLayout linearLayout = this.contentView.findViewById(R.id.ll_buttons_menu);
         LayoutInflater layoutInflater = (LayoutInflater)
-                u().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Exactly two entries without Cancel are laid out side by side; any other count is stacked
         // vertically.
         if (labels.length == 2 && buttonConstellation != DialogType.MenuCancel) {
@@ -211,7 +213,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
           button.setTag(i);
           button.setText(labels[i]);
           button.setLayoutParams(this.buttonLayout);
-          switch (TAppAndroPos.getInstance().getDeviceConfig().getDeviceType()) {
+          switch (TAppAndroPos.getInstance().getDeviceInfo().getModel()) {
             case Sunmi:
             case SunmiPortrait:
             case K2Pay:
@@ -290,7 +292,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
 
   private boolean validateInput(InputType inputType) {
     String message;
-    if (this.result == ResultCode.Cancel) {
+    if (this.result == ButtonResult.Cancel) {
       return true;
     }
     if (inputType == InputType.Amount) {
@@ -298,13 +300,13 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
         Amounts.parse(this.inputField.getText().toString());
         // The amount was parsed as typed, and only afterwards are dots shown as commas in the
         // field.
-        u().runOnUiThread(this::replaceDecimalPoint);
+        getActivity().runOnUiThread(this::replaceDecimalPoint);
         return true;
       } catch (NumberFormatException e) {
-        message = this.a(R.string.lt_dialog_mem_card_payment_validate_numb);
-        this.setMessage(message);
+        message = this.getString(R.string.lt_dialog_mem_card_payment_validate_numb);
+        this.showMessage(message);
         // Each rejection shows the message for 2 seconds before returning, on the calling thread.
-        NumberUtils.sleep(2000);
+        StringUtils.sleep(2000);
         return false;
       }
     }
@@ -315,9 +317,9 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
         if (!(
                 Character.isLetter(charAt)
                         || Character.isSpaceChar(charAt))) {
-          message = this.a(R.string.lt_dialog_mem_card_payment_validate_letters_space);
-          this.setMessage(message);
-          NumberUtils.sleep(2000);
+          message = this.getString(R.string.lt_dialog_mem_card_payment_validate_letters_space);
+          this.showMessage(message);
+          StringUtils.sleep(2000);
           return false;
         }
       }
@@ -330,9 +332,9 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
                         Character.isSpaceChar(charAt2) ||
                         charAt2 == '.' ||
                         charAt2 == ',')) {
-          message = this.a(R.string.lt_dialog_mem_card_payment_validate_letters_space_digit);
-          this.setMessage(message);
-          NumberUtils.sleep(2000);
+          message = this.getString(R.string.lt_dialog_mem_card_payment_validate_letters_space_digit);
+          this.showMessage(message);
+          StringUtils.sleep(2000);
           return false;
         }
       }
@@ -340,9 +342,9 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     } else if (inputType == InputType.Num) {
       for (int i3 = 0; i3 < this.inputField.getText().toString().length(); i3++) {
         if (!Character.isDigit(this.inputField.getText().toString().charAt(i3))) {
-          message = this.a(R.string.lt_dialog_mem_card_payment_validate_digit);
-          this.setMessage(message);
-          NumberUtils.sleep(2000);
+          message = this.getString(R.string.lt_dialog_mem_card_payment_validate_digit);
+          this.showMessage(message);
+          StringUtils.sleep(2000);
           return false;
         }
       }
@@ -354,9 +356,9 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
         char charAt3 = this.inputField.getText().toString().charAt(i5);
         // Capital allows only digits and uppercase letters; spaces are rejected.
         if (!(Character.isDigit(charAt3) || Character.isUpperCase(charAt3))) {
-          message = this.a(R.string.lt_dialog_mem_card_payment_validate_uppercase_digit);
-          this.setMessage(message);
-          NumberUtils.sleep(2000);
+          message = this.getString(R.string.lt_dialog_mem_card_payment_validate_uppercase_digit);
+          this.showMessage(message);
+          StringUtils.sleep(2000);
           return false;
         }
       }
@@ -365,11 +367,11 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   private void onYes() {
-    this.result = ResultCode.Yes;
+    this.result = ButtonResult.Yes;
   }
 
   private void onNo() {
-    this.result = ResultCode.No;
+    this.result = ButtonResult.No;
   }
 
   private void replaceDecimalPoint() {
@@ -429,10 +431,10 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
    * This is the sale constructor. amount goes to the terminal, while amountDue is written into the
    * journal on success.
    */
-  public TDialogMem_CardPayment(final Activity activity, CardPaymentKind.Operation requestType,
-                                final Amount paymentAmount,
-                                final Amount saleAmount,
-                                final PaymentInfo paymentInfo,
+  public TDialogMem_CardPayment(final Activity activity, TransactionContext.OperationType requestType,
+                                final Decimal paymentAmount,
+                                final Decimal saleAmount,
+                                final PaymentEntry paymentInfo,
                                 final PaymentCallback listener,
                                 final boolean printReceipt,
                                 final String reference) {
@@ -446,11 +448,11 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     this.printReceipt = printReceipt;
     this.reference = reference;
     worker = new PaymentWorker(this);
-    CardService serviceOld = null;
+    PaymentDevice serviceOld = null;
 
     try {
       // The receipt number is the next counter value. If the counter cannot be read it stays 0.
-      this.receiptNumber = TAppAndroPos.getInstance().getReceiptCounter().getLastNumber() + 1;
+      this.receiptNumber = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtReceipt, 0).counter;
     } catch (Exception ignored) {
     }
     try {
@@ -458,26 +460,46 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
       // With no payment info, the service is looked up with an empty form code. A lookup failure
       // leaves the service null, which the worker reports as no service.
       if (paymentInfo != null) {
-        cleared = paymentInfo.getPaymentForm().getCode();
+        cleared = paymentInfo.getForm().getCardPaymentService();
       }
       else {
         cleared = "";
       }
-      serviceOld = TAppAndroPos.getInstance().getCardService(cleared);
+      serviceOld = TAppAndroPos.getInstance().getPinpad(cleared);
     } catch (CardPaymentException ignored) {
     }
     cardService = serviceOld;
+  }
+
+  /**
+   * The sale with the amounts the terminal adds to it: cashback paid out, its fee and the tip
+   * (the request's last three amounts).
+   */
+  public TDialogMem_CardPayment(final Activity activity, TransactionContext.OperationType requestType,
+                                final Decimal paymentAmount,
+                                final Decimal saleAmount,
+                                final PaymentEntry paymentInfo,
+                                final PaymentCallback listener,
+                                final boolean printReceipt,
+                                final String reference,
+                                final Decimal cashback,
+                                final Decimal cashbackFee,
+                                final Decimal tip) {
+    this(activity, requestType, paymentAmount, saleAmount, paymentInfo, listener, printReceipt, reference);
+    this.cashback = cashback;
+    this.cashbackFee = cashbackFee;
+    this.tip = tip;
   }
 
   private void onMenuButtonClicked(View view) {
     // Stores the label text and sets Ok to end the menu wait in showDialog.
     Button button = (Button) view;
     this.selectedLabel = button.getText().toString();
-    this.result = ResultCode.Ok;
+    this.result = ButtonResult.Ok;
   }
 
   private void showActivityProcessError(Exception e) {
-    this.messageView.setText(this.a(R.string.alertUi_error) + "\n" + e.getMessage());
+    this.messageView.setText(this.getString(R.string.alertUi_error) + "\n" + e.getMessage());
     this.okButton.setEnabled(true);
   }
 
@@ -497,7 +519,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   private void closeDialog() {
-    this.a();
+    this.dismiss();
   }
 
   private void showDisabledOk() {
@@ -591,11 +613,11 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   @Override
-  public void L() {
+  public void onResume() {
     if (this.keyboardHelper != null) {
-      TAppAndroPos.getInstance().getKeyboardManager().register(this.keyboardHelper);
+      TAppAndroPos.getInstance().getEventJournal().addListener(this.keyboardHelper);
     }
-    super.L();
+    super.onResume();
     // A result stored by a(int, int, Intent) is replayed here once the dialog has resumed. It is
     // then cleared in finally, so it is handled at most once even if handling throws.
     if (this.activityResult != null) {
@@ -609,21 +631,21 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   @Override
-  public void M() {
+  public void onPause() {
     if (this.keyboardHelper != null) {
-      KeyboardManager manager = TAppAndroPos.getInstance().getKeyboardManager();
+      SpecialKeyHandler manager = TAppAndroPos.getInstance().getEventJournal();
       if (manager != null) {
-        manager.unregister(this.keyboardHelper);
+        manager.removeListener(this.keyboardHelper);
       }
     }
-    super.M();
+    super.onPause();
   }
 
   @Override
-  public Dialog a(Bundle bundle) {
+  public Dialog onCreateDialog(Bundle bundle) {
     // The views exist only after the parent call, so every lookup must follow it. The worker is
     // started last, after the views and listeners are ready.
-    Dialog superSolved = super.a(bundle);
+    Dialog superSolved = super.onCreateDialog(bundle);
     /** po tym wywołaniu superta, mam widok contentView dostępny **/
     this.messageView = this.contentView.findViewById(R.id.tv_message);
     this.cancelButton = this.contentView.findViewById(R.id.dlg_mem_btnCancel);
@@ -646,7 +668,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     this.okButton.setLayoutParams(this.buttonLayout);
     // The dialog registers itself globally here; a() clears the registration when the dialog
     // closes.
-    this.keyboardHelper = new NumKeyboard(this.contentView, this.inputField, true, 2, false, "", u(), null);
+    this.keyboardHelper = new NumericKeypad(this.contentView, this.inputField, true, 2, false, "", getActivity(), null);
     TAppAndroPos.getInstance().setCardPaymentDialog(this);
     startWorker();
 
@@ -654,7 +676,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   @Override
-  public CardPaymentDialog.Result showDialog(DialogType buttonConstellation, String baseValue, String s, String s2, InputType inputType, int i, int timeoutSeconds, Hint hint, CancelCheck cancelCheck) {
+  public DialogButton createPaymentOperation(DialogType buttonConstellation, String baseValue, String s, String s2, InputType inputType, int i, int timeoutSeconds, OperatorRole hint, InputValidator cancelCheck) {
     this.result = null;
     selectedLabel = "";
     waiting = true;
@@ -670,12 +692,12 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     // never on the UI thread: the buttons set result on the UI thread, so blocking that thread
     // would leave this loop waiting forever.
     while (this.result == null) {
-      if ((cancelCheck != null && cancelCheck.shouldCancel()) ||
+      if ((cancelCheck != null && cancelCheck.isValid()) ||
               (timeoutSeconds > 0 && System.currentTimeMillis() >= currentTimeMillis)) {
-        this.result = ResultCode.Cancel;
+        this.result = ButtonResult.Cancel;
         break;
       }
-      NumberUtils.sleep(100);
+      StringUtils.sleep(100);
     }
     // Hides the buttons even when the wait ended by cancel or timeout, so a late tap cannot change
     // result after it has been read.
@@ -684,8 +706,8 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     // Validation runs after the buttons are hidden. A rejected entry returns Reverse with empty
     // text. A Cancel result always passes validation. Menu dialogs return the tapped label instead
     // of the field text.
-    Result dialogResult = !this.validateInput(inputType) ?
-            new PaymentResult(ResultCode.Reverse, "") :
+    DialogButton dialogResult = !this.validateInput(inputType) ?
+            new PaymentResult(ButtonResult.Reverse, "") :
             (buttonConstellation != DialogType.Menu && buttonConstellation != DialogType.MenuCancel) ?
                     new PaymentResult(this.result, this.inputField.getText().toString()) :
                     new PaymentResult(this.result, this.selectedLabel);
@@ -699,85 +721,85 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   @Override
-  public void a() {
+  public void dismiss() {
     // The short delay and the UI post let the dismissal finish before onDismissed is called.
-    super.a();
+    super.dismiss();
     if (this.hostActivity != null) {
-      NumberUtils.sleep(100);
+      StringUtils.sleep(100);
       this.hostActivity.runOnUiThread(this::notifyDismissed);
     }
     TAppAndroPos.getInstance().setCardPaymentDialog((TDialogMem_CardPayment) null);
   }
 
   @Override
-  public void a(int i, int i2, Intent intent) {
+  public void onActivityResult(int i, int i2, Intent intent) {
     // The result is only stored here and is processed in L() after resume, where the views and
     // callbacks are active again.
     this.activityResult = new ActivityResult(i, i2, intent);
   }
 
   @Override
-  public void showError(String str, Exception exception) {
+  public void logError(String str, Exception exception) {
     this.result = null;
     this.waiting = true;
-    u().runOnUiThread(() -> this.displayError(str, exception));
+    getActivity().runOnUiThread(() -> this.displayError(str, exception));
     // This blocks until a button sets the result. Setting waiting makes OK set Ok instead of
     // closing the dialog.
     while (this.result == null) {
-      NumberUtils.sleep(100);
+      StringUtils.sleep(100);
     }
-    u().runOnUiThread(this::resetAfterError);
+    getActivity().runOnUiThread(this::resetAfterError);
     this.waiting = false;
   }
 
   @Override
-  public boolean askYesNo(String str, CardPaymentDialog.CancelCheck cancelCheck, CardPaymentDialog.Options options) {
+  public boolean requestInput(String str, InputValidator cancelCheck, DisplayTarget options) {
     this.result = null;
-    u().runOnUiThread(() -> this.displayYesNo(str));
+    getActivity().runOnUiThread(() -> this.displayYesNo(str));
     while (this.result == null) {
       // A cancel check ends the wait with result still null, which counts as No.
-      if (cancelCheck != null && cancelCheck.shouldCancel()) {
+      if (cancelCheck != null && cancelCheck.isValid()) {
         break;
       }
-      NumberUtils.sleep(100);
+      StringUtils.sleep(100);
     }
-    u().runOnUiThread(this::resetAfterYesNo);
+    getActivity().runOnUiThread(this::resetAfterYesNo);
     // Only an explicit Yes returns true; a timeout or cancel returns false.
-    return this.result == ResultCode.Yes;
+    return this.result == ButtonResult.Yes;
   }
 
   @Override
-  public void showBlurredBackground() {
+  public void showWaitDialog() {
     // While paused, OK and Cancel no longer close an idle dialog.
     this.paused = true;
-    u().runOnUiThread(this::disableOk);
+    getActivity().runOnUiThread(this::disableOk);
   }
 
   @Override
-  public void hideBlurredBackground() {
+  public void hideWaitDialog() {
     this.paused = false;
-    u().runOnUiThread(this::enableOk);
+    getActivity().runOnUiThread(this::enableOk);
   }
 
   @Override
-  public void showCancelOnlyDialog() {
-    u().runOnUiThread(this::showCancelOnly);
+  public void refreshScreen() {
+    getActivity().runOnUiThread(this::showCancelOnly);
   }
 
   @Override
-  public void showDisabledOkOnlyDialog() {
-    u().runOnUiThread(this::showDisabledOk);
+  public void hideMessage() {
+    getActivity().runOnUiThread(this::showDisabledOk);
   }
 
   @Override
-  public boolean isCancelled() {
+  public boolean isCancelRequested() {
     // Only an explicit Cancel from the user or a timeout counts as cancelled.
-    return this.result == ResultCode.Cancel;
+    return this.result == ButtonResult.Cancel;
   }
 
   @Override
-  public void requestDismiss() {
-    u().runOnUiThread(this::closeDialog);
+  public void clearScreen() {
+    getActivity().runOnUiThread(this::closeDialog);
   }
 
   void startWorker() {
@@ -789,7 +811,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
    */
   private class PaymentWorker implements Runnable {
     private void dismissDialog() {
-      TDialogMem_CardPayment.this.a();
+      TDialogMem_CardPayment.this.dismiss();
     }
 
     private void displayWorkerError(final Exception exception) {
@@ -808,14 +830,14 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
             TDialogMem_CardPayment.this.callback.onProcessing();
           }
 
-          CardService cardService_tmp = TDialogMem_CardPayment.this.cardService;
+          PaymentDevice cardService_tmp = TDialogMem_CardPayment.this.cardService;
           if (cardService_tmp == null) {
-            throw new Exception(TDialogMem_CardPayment.this.a(R.string.lt_dialog_mem_card_payment_noCpService));
+            throw new Exception(TDialogMem_CardPayment.this.getString(R.string.lt_dialog_mem_card_payment_noCpService));
           }
 
           // A disabled service is treated as a payment accepted without the terminal. The journal
           // gets the amount due, a zero cashback is reported, and the dialog closes.
-          if (!cardService_tmp.isEnabled()) {
+          if (!cardService_tmp.isActive()) {
             if (TDialogMem_CardPayment.this.journal != null) {
               TDialogMem_CardPayment.this.journal.setAmount(TDialogMem_CardPayment.this.amountDue);
             }
@@ -827,21 +849,21 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
 
             // Each operation that needs an optional capability fails early with the same
             // no-support message before any request is built.
-            if (TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_DayReport
-                    && !TDialogMem_CardPayment.this.cardService.supportsDayReport()) {
-              throw new Exception(TDialogMem_CardPayment.this.a(R.string.lt_dialog_mem_card_payment_noSupport));
-            } else if (TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_Reversal
-                    && !TDialogMem_CardPayment.this.cardService.supportsReversal()) {
-              throw new Exception(TDialogMem_CardPayment.this.a(R.string.lt_dialog_mem_card_payment_noSupport));
-            } else if (TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_Pairing
-                    && !TDialogMem_CardPayment.this.cardService.supportsPairing()) {
-              throw new Exception(TDialogMem_CardPayment.this.a(R.string.lt_dialog_mem_card_payment_noSupport));
-            } else if (TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_LastTransaction
-                    && !TDialogMem_CardPayment.this.cardService.supportsLastTransaction()) {
-              throw new Exception(TDialogMem_CardPayment.this.a(R.string.lt_dialog_mem_card_payment_noSupport));
-            } else if (TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_Menu
-                    && !TDialogMem_CardPayment.this.cardService.supportsMenu()) {
-              throw new Exception(TDialogMem_CardPayment.this.a(R.string.lt_dialog_mem_card_payment_noSupport));
+            if (TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_DayReport
+                    && !TDialogMem_CardPayment.this.cardService.isActive()) {
+              throw new Exception(TDialogMem_CardPayment.this.getString(R.string.lt_dialog_mem_card_payment_noSupport));
+            } else if (TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_Reversal
+                    && !TDialogMem_CardPayment.this.cardService.isBusy()) {
+              throw new Exception(TDialogMem_CardPayment.this.getString(R.string.lt_dialog_mem_card_payment_noSupport));
+            } else if (TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_Pairing
+                    && !TDialogMem_CardPayment.this.cardService.isActive()) {
+              throw new Exception(TDialogMem_CardPayment.this.getString(R.string.lt_dialog_mem_card_payment_noSupport));
+            } else if (TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_LastTransaction
+                    && !TDialogMem_CardPayment.this.cardService.isReadyToUse()) {
+              throw new Exception(TDialogMem_CardPayment.this.getString(R.string.lt_dialog_mem_card_payment_noSupport));
+            } else if (TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_Menu
+                    && !TDialogMem_CardPayment.this.cardService.isActive()) {
+              throw new Exception(TDialogMem_CardPayment.this.getString(R.string.lt_dialog_mem_card_payment_noSupport));
 
             } else {
               int cashierNumber;
@@ -855,21 +877,20 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
 
               String str;
               try {
-                str = TextFormatter.format(
+                str = cashierField(
                         AppServices.getConfig()
                                 .getSection("FiscalPrinter")
                                 .getString("FullCashierName",
-                                        Settings.Key.cnFullName.toString()),
-                        new PosContext.Info
-                                (TAppAndroPos.getInstance().getCashier()));
+                                        FiscalPrinter.ItemType.cnFullName.toString()),
+                        TAppAndroPos.getInstance().getCashier());
               } catch (Exception e) {
                 str = "";
               }
               // Falls back to the current time when the package info cannot be read.
-              DateCalculator updateTime = DateCalculatorFactory.now();
+              CalendarDate updateTime = DateUtils.now();
 
               try {
-                updateTime = DateCalculatorFactory.fromMillis(TAppAndroPos.getInstance().
+                updateTime = DateUtils.fromMillis(TAppAndroPos.getInstance().
                         getApplicationContext().
                         getPackageManager().
                         getPackageInfo(
@@ -881,26 +902,27 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
 
               // A day report is sent with a zero amount whatever amount was passed. The receipt
               // callback mode follows printReceipt.
-              CardPaymentKind cardPaymentKindSot = CardPaymentFactory.create(TDialogMem_CardPayment.this.paymentType
-                      , TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_DayReport,
-                      TDialogMem_CardPayment.this.paymentType == CardPaymentKind.Operation.CPD_DayReport
+              TransactionContext cardPaymentKindSot = PaymentFactory.createRequest(TDialogMem_CardPayment.this.paymentType
+                      , TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_DayReport,
+                      TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_DayReport
                               ? Amounts.ZERO : TDialogMem_CardPayment.this.amount
                       , Amounts.ZERO,
-                      TAppAndroPos.getInstance().getPosInfo().getPosId(),
+                      TAppAndroPos.getInstance().getAppStatus().getId(),
                       TDialogMem_CardPayment.this.receiptNumber,
                       cashierNumber,
                       str,
-                      TAppAndroPos.getInstance().getDeviceId(),
-                      TDialogMem_CardPayment.this.cardService.getConfiguration(),
+                      TAppAndroPos.getInstance().getShopInfo(),
+                      TDialogMem_CardPayment.this.reference,
                       null,
-                      TAppAndroPos.getInstance().getCurrency(),
-                      TAppAndroPos.getInstance().getLocaleSettings().getLanguage(),
+                      TAppAndroPos.getInstance().getDefaultCurrency(),
+                      java.util.Locale.getDefault().getLanguage(),
                       updateTime,
-                      TDialogMem_CardPayment.this.printReceipt ? CardPaymentKind.Callback.CP_CB_PROCESS
-                              : CardPaymentKind.Callback.CP_CB_SKIP);
+                      TDialogMem_CardPayment.this.printReceipt ? TransactionContext.CardholderAction.CP_CB_PROCESS
+                              : TransactionContext.CardholderAction.CP_CB_SKIP,
+                      false, TDialogMem_CardPayment.this.cashback, TDialogMem_CardPayment.this.cashbackFee, TDialogMem_CardPayment.this.tip);
               cardPaymentKindSot.setReference(TDialogMem_CardPayment.this.reference);
 
-              CardProcess process = TDialogMem_CardPayment.this.cardService.createProcess(owner);
+              EventHandler process = TDialogMem_CardPayment.this.cardService.createSession(owner);
               if (process instanceof ActivityCardProcess) {
                 ActivityCardProcess acarProcess = (ActivityCardProcess) process;
                 acarProcess.start(cardPaymentKindSot, TDialogMem_CardPayment.this.hostActivity);
@@ -908,43 +930,43 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
                 TDialogMem_CardPayment.this.activeProcess = acarProcess;
                 TDialogMem_CardPayment.this.paymentRequest = cardPaymentKindSot;
 
-              } else if (process instanceof ExternalProcess) {
-                ExternalProcess externalProcess = (ExternalProcess) process;
-                externalProcess.start(cardPaymentKindSot, TDialogMem_CardPayment.this.hostActivity);
+              } else if (process instanceof ElbeVikPaymentHandler) {
+                ElbeVikPaymentHandler externalProcess = (ElbeVikPaymentHandler) process;
+                externalProcess.startPayment(cardPaymentKindSot, TDialogMem_CardPayment.this.hostActivity);
                 TDialogMem_CardPayment.this.activeProcess = externalProcess;
                 TDialogMem_CardPayment.this.paymentRequest = cardPaymentKindSot;
                 // An external process can finish during start. In that case the failure is
                 // reported at once; otherwise the outcome arrives later through handleCardResult.
-                if (cardPaymentKindSot.isFinished()) {
+                if (cardPaymentKindSot.isOffline()) {
                   if (TDialogMem_CardPayment.this.callback != null) {
                     TDialogMem_CardPayment.this.callback.onFailure();
                   }
                 }
-              } else if (process instanceof DirectCardProcess) {
-                ((DirectCardProcess) process).start(cardPaymentKindSot, TDialogMem_CardPayment.this.hostActivity);
+              } else if (process instanceof PaymentSession) {
+                ((PaymentSession) process).start(cardPaymentKindSot, TDialogMem_CardPayment.this.hostActivity);
                 // Direct processes report completion only through the request's finished flag, so
                 // the worker polls it every 100 ms with no timeout.
-                while (!cardPaymentKindSot.isFinished()) {
-                  NumberUtils.sleep(100);
+                while (!cardPaymentKindSot.isOffline()) {
+                  StringUtils.sleep(100);
                 }
-                if (!cardPaymentKindSot.isSuccessful()) {
+                if (!cardPaymentKindSot.isDcc()) {
                   if (TDialogMem_CardPayment.this.callback != null) {
                     TDialogMem_CardPayment.this.callback.onFailure();
                   }
                 } else {
                   if (TDialogMem_CardPayment.this.journal != null) {
                     TDialogMem_CardPayment.this.journal.setAmount(TDialogMem_CardPayment.this.amountDue);
-                    if (cardPaymentKindSot.getReceiptData() != null && !cardPaymentKindSot.getReceiptData().isEmpty()) {
-                      TDialogMem_CardPayment.this.journal.setReceiptData(cardPaymentKindSot.getReceiptData());
+                    if (cardPaymentKindSot.getReceiptText() != null && !cardPaymentKindSot.getReceiptText().isEmpty()) {
+                      TDialogMem_CardPayment.this.journal.setDescription(cardPaymentKindSot.getReceiptText());
                     }
                   }
                   if (TDialogMem_CardPayment.this.callback != null) {
-                    Amount amount = Amounts.ZERO;
+                    Decimal amount = Amounts.ZERO;
                     // A null or zero cashback is reported as Amounts.ZERO, so the callback always
                     // receives a non-null amount.
-                    if (!(cardPaymentKindSot.getCashbackAmount() == null
-                            || cardPaymentKindSot.getCashbackAmount().isZero())) {
-                      amount = cardPaymentKindSot.getCashbackAmount();
+                    if (!(cardPaymentKindSot.getCashBackAmount() == null
+                            || cardPaymentKindSot.getCashBackAmount().isZero())) {
+                      amount = cardPaymentKindSot.getCashBackAmount();
                     }
                     TDialogMem_CardPayment.this.callback.onPaymentResult(amount);
                   }
@@ -952,24 +974,24 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
               } else {
                 // After execute the worker waits a fixed 1000 ms before reading the success flag.
                 // The flag is not polled here.
-                process.execute(cardPaymentKindSot);
-                NumberUtils.sleep(1000);
-                if (!cardPaymentKindSot.isSuccessful()) {
+                process.onEvent(cardPaymentKindSot);
+                StringUtils.sleep(1000);
+                if (!cardPaymentKindSot.isDcc()) {
                   if (TDialogMem_CardPayment.this.callback != null) {
                     TDialogMem_CardPayment.this.callback.onFailure();
                   }
                 } else {
                   if (TDialogMem_CardPayment.this.journal != null) {
                     TDialogMem_CardPayment.this.journal.setAmount(TDialogMem_CardPayment.this.amountDue);
-                    if (cardPaymentKindSot.getReceiptData() != null && !cardPaymentKindSot.getReceiptData().isEmpty()) {
-                      TDialogMem_CardPayment.this.journal.setReceiptData(cardPaymentKindSot.getReceiptData());
+                    if (cardPaymentKindSot.getReceiptText() != null && !cardPaymentKindSot.getReceiptText().isEmpty()) {
+                      TDialogMem_CardPayment.this.journal.setDescription(cardPaymentKindSot.getReceiptText());
                     }
                   }
                   if (!(TDialogMem_CardPayment.this.callback == null)) {
-                    Amount amount2 = Amounts.ZERO;
-                    if (!(cardPaymentKindSot.getCashbackAmount() == null
-                            || cardPaymentKindSot.getCashbackAmount().isZero())) {
-                      amount2 = cardPaymentKindSot.getCashbackAmount();
+                    Decimal amount2 = Amounts.ZERO;
+                    if (!(cardPaymentKindSot.getCashBackAmount() == null
+                            || cardPaymentKindSot.getCashBackAmount().isZero())) {
+                      amount2 = cardPaymentKindSot.getCashBackAmount();
                     }
                     TDialogMem_CardPayment.this.callback.onPaymentResult(amount2);
                   }
@@ -981,8 +1003,8 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
           if (TDialogMem_CardPayment.this.callback != null) {
             TDialogMem_CardPayment.this.callback.onFailure();
           }
-          if (TDialogMem_CardPayment.this.u() != null) {
-            TDialogMem_CardPayment.this.u().runOnUiThread(() -> displayWorkerError(ex));
+          if (TDialogMem_CardPayment.this.getActivity() != null) {
+            TDialogMem_CardPayment.this.getActivity().runOnUiThread(() -> displayWorkerError(ex));
           }
         }
 
@@ -1018,7 +1040,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
       if (requestCode == activityProcess.getRequestCode()) {
         activityProcess.handleResult(this.paymentRequest, data);
         try {
-          if (this.paymentRequest.isSuccessful()) {
+          if (this.paymentRequest.isDcc()) {
             if (this.journal != null) {
               this.journal.setAmount(this.amountDue);
             }
@@ -1034,8 +1056,8 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
           if (this.callback != null) {
             this.callback.onFailure();
           }
-          if (u() != null) {
-            u().runOnUiThread(() -> showActivityProcessError(e));
+          if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> showActivityProcessError(e));
           }
         } finally {
           if (this.callback != null) {
@@ -1044,17 +1066,17 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
         }
       }
     }
-    if (this.activeProcess != null && (this.activeProcess instanceof ExternalProcess)) {
-      ExternalProcess externalProcess = (ExternalProcess) this.activeProcess;
+    if (this.activeProcess != null && (this.activeProcess instanceof ElbeVikPaymentHandler)) {
+      ElbeVikPaymentHandler externalProcess = (ElbeVikPaymentHandler) this.activeProcess;
       // For ExternalProcess the request code is a static value, not one taken from the process
       // instance.
-      if (requestCode != ExternalProcess.getRequestCode()) {
+      if (requestCode != ElbeVikPaymentHandler.getTerminalPort()) {
         matches = false;
       }
       if (matches) {
-        externalProcess.handleResult(this.paymentRequest, data);
+        externalProcess.handleCallback(this.paymentRequest, data);
         try {
-          if (this.paymentRequest.isSuccessful()) {
+          if (this.paymentRequest.isDcc()) {
             if (this.journal != null) {
               this.journal.setAmount(this.amountDue);
             }
@@ -1068,8 +1090,8 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
           if (this.callback != null) {
             this.callback.onFailure();
           }
-          if (u() != null) {
-            u().runOnUiThread(() -> showExternalProcessError(e2));
+          if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> showExternalProcessError(e2));
           }
         } finally {
           if (this.callback != null) {
@@ -1085,7 +1107,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
 
   @Override
   protected String registerKeyboardListener() {
-    return  a(R.string.lt_dialog_mem_card_payment);
+    return  getString(R.string.lt_dialog_mem_card_payment);
   }
 
   @Override
@@ -1093,9 +1115,9 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     // While showDialog or a message wait is blocking, OK only answers that wait. Outside a wait it
     // closes the dialog, unless a blurred background has paused the dialog.
     if (this.waiting) {
-      this.result = ResultCode.Ok;
+      this.result = ButtonResult.Ok;
     } else if (!this.paused) {
-      this.a();
+      this.dismiss();
     }
   }
 
@@ -1104,32 +1126,32 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
     // Same rule as OK: Cancel answers a pending wait with Cancel. When idle it closes the dialog,
     // unless paused.
     if (this.waiting) {
-      this.result = ResultCode.Cancel;
+      this.result = ButtonResult.Cancel;
     } else if (!this.paused) {
-      this.a();
+      this.dismiss();
     }
   }
 
   /**
    * Immutable pair of the result code and the text returned from a dialog wait.
    */
-  private class PaymentResult implements CardPaymentDialog.Result {
-    PaymentResult(ResultCode resultCode, String str) {
+  private class PaymentResult implements DialogButton {
+    PaymentResult(ButtonResult resultCode, String str) {
       this.action = resultCode;
       this.text = str;
     }
 
     @Override
-    public ResultCode getResultCode() {
+    public ButtonResult getResult() {
       return this.action;
     }
 
     @Override
-    public String getText() {
+    public String getLabel() {
       return this.text;
     }
 
-    private final ResultCode action;
+    private final ButtonResult action;
     private final String text;
   }
 
@@ -1140,7 +1162,7 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   public interface PaymentCallback {
     void onProcessing();
 
-    void onPaymentResult(final Amount received);
+    void onPaymentResult(final Decimal received);
 
     void onFailure();
 
@@ -1150,43 +1172,76 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
   }
 
   @Override
-  public void setMessage(String s) {
-    u().runOnUiThread(() -> displayMessage(s));
+  public void showMessage(String s) {
+    getActivity().runOnUiThread(() -> displayMessage(s));
   }
 
   @Override
-  public boolean askYesNoAgain(String question) {
+  public boolean showConfirmation(String question) {
     this.result = null;
-    u().runOnUiThread(() -> displayYesNoAgain(question));
+    getActivity().runOnUiThread(() -> displayYesNoAgain(question));
     // There is no cancel check here. This waits until a button sets the result.
     while (this.result == null) {
-      NumberUtils.sleep(100);
+      StringUtils.sleep(100);
     }
-    u().runOnUiThread(this::resetAfterQuestion);
-    return this.result == ResultCode.Yes;
+    getActivity().runOnUiThread(this::resetAfterQuestion);
+    return this.result == ButtonResult.Yes;
   }
 
   @Override
-  public void showFailureMessage(String s) {
+  public void showStatus(String s) {
     this.result = null;
     this.waiting = true;
-    u().runOnUiThread(() -> displayFailureMessage(s));
+    getActivity().runOnUiThread(() -> displayFailureMessage(s));
     while (this.result == null) {
-      NumberUtils.sleep(100);
+      StringUtils.sleep(100);
     }
-    u().runOnUiThread(this::resetAfterFailureMessage);
+    getActivity().runOnUiThread(this::resetAfterFailureMessage);
     this.waiting = false;
   }
 
   // Returns fixed card track data.
   @Override
-  public String readCard(String s) {
-    u().runOnUiThread(TDialogMem_CardPayment::emptyUiTask);
+  public String translate(String s) {
+    getActivity().runOnUiThread(TDialogMem_CardPayment::emptyUiTask);
     return "4000000000000002=06111260000000600000";
   }
 
   @Override
-  public CardPaymentDialog.CardData getCardData(String s) {
+  public MenuItem openTerminal(String s) {
     return null;
+  }
+
+  /**
+   * The cashier as the setting FiscalPrinter/FullCashierName names the field (cnIdentifier,
+   * cnFullName, cnDbId, cnDbExternalId); the full name is "first last", or the last name alone.
+   */
+  private static String cashierField(String field, Operator cashier) {
+    switch (FiscalPrinter.ItemType.valueOf(field)) {
+      case cnIdentifier:
+        return cashier.getLoginName();
+      case cnDbId:
+        return String.valueOf(cashier.getOperatorId());
+      case cnDbExternalId:
+        return cashier.getExternalId();
+      default:
+        return cashier.getFirstName().isEmpty()
+                ? cashier.getFamilyName()
+                : cashier.getFirstName() + " " + cashier.getFamilyName();
+    }
+  }
+
+  /**
+   * A card process that runs in an activity started for a result: start opens it, the result
+   * comes back through onActivityResult with this process's request code and is read by
+   * handleResult. No payment service of this program runs this way; the branches that test for
+   * it stay for one that does.
+   */
+  interface ActivityCardProcess extends EventHandler {
+    void start(TransactionContext request, Activity activity);
+
+    int getRequestCode();
+
+    void handleResult(TransactionContext request, Intent data);
   }
 }

@@ -88,7 +88,7 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
   private QueryFilter[] buildFilters() {
     final List<QueryFilter> filters = new ArrayList<>();
     filters.add( QueryFilter.forDocType(PosDatabase.DocumentType.dtFrozenReceipt) );
-    filters.add( QueryFilter.forDatePeriod(getDatePeriod()) );
+    filters.add( QueryFilter.forDatePeriod(buildDateRange()) );
     final int opSelection = operatorSpinner.getSelectedItemPosition();
     if (opSelection != 0) {
       // Spinner position 0 is the "all operators" entry, so position n maps to operator n-1 in the
@@ -170,7 +170,7 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
             public void run() {
               try {
                 adapter.clear();
-                adapter.addAll(headers.getHeaders());
+                adapter.addAll(headers.getItems());
                 adapter.notifyDataSetChanged();
                 if (adapter.getCount() > 0) {
                   // Scrolls to the last row so the newest entry is visible after a reload.
@@ -247,7 +247,7 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     // Results are passed to the receipt dialog first; the customer pick is still handled below.
-    if ((receiptDialog != null) && receiptDialog.S0()) {
+    if ((receiptDialog != null) && receiptDialog.isAdded()) {
       receiptDialog.onActivityResult(requestCode, resultCode, data);
     } 
     if (requestCode == 5009) {
@@ -415,9 +415,9 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
       final ReceiptHeader item = (ReceiptHeader)parent.getItemAtPosition(position);
       final PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
       final Receipt receipt = db.getDocumentAt(item.getReceiptId(), item.getPosId());
-      receipt.applyMelviLix(db);
+      receipt.loadGastroSets(db);
       // The dialog is told whether the pressed receipt is the current one.
-      receiptDialog = new ReceiptDialog(null, (currentReceiptId == receipt.getReceiptId()), null);
+      receiptDialog = new ReceiptDialog(null, (currentReceiptId == receipt.getDecimals()), null);
       receiptDialog.setReceipt(receipt);
       receiptDialog.attachActivity(this);
       receiptDialog.show(getSupportFragmentManager(), "");

@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.logging.Level;
 
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.activities.reports.CashierShiftOperation.CashierShiftMode;
+import pl.com.galnolix.android.andropos.activities.reports.CashierShiftDialog.CashierShiftMode;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity implements
@@ -383,7 +383,7 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 	 * on the UI thread.
 	 */
 	@Override
-	protected void loadCursorData(Filter... filters) {
+	protected void applyFilters(Filter... filters) {
 
 		// Utworzenie dialogu akcji.
 		// ------------------------------------------------------------------
@@ -420,7 +420,7 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 							try {
 								// The adapter is given the new cursor on the UI thread before the
 								// list and total are updated from it.
-								shiftAdapter.a(cursor);
+								shiftAdapter.changeCursor(cursor);
 								// Scrolls to the last row after a load.
 								if (shiftAdapter.getCount() > 0)
 									listView.setSelection(shiftAdapter
@@ -522,7 +522,7 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 	
 	@Override
 	public void refresh() {
-		loadCursorData(getSelectedFilters());
+		applyFilters(getSelectedFilters());
 	}
 	
 	public void onBtnCancel(View view) {
@@ -530,12 +530,12 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 	}
 
 	public void onBtnCloseAll(View view) {
-		int terminalId = TAppAndroPos.getInstance().getTerminalConfig().getTerminalId();
+		int terminalId = TAppAndroPos.getInstance().getTerminalConfig().getCurrentShiftId();
 		runShiftAction(CashierShiftMode.ShiftCloseAll, terminalId);
 	}
 
 	public void onBtnStateAll(View view) {
-		int terminalId = TAppAndroPos.getInstance().getTerminalConfig().getTerminalId();
+		int terminalId = TAppAndroPos.getInstance().getTerminalConfig().getCurrentShiftId();
 		runShiftAction(CashierShiftMode.StateAll, terminalId);
 	}
 
@@ -588,7 +588,7 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 
 		operatorSpinner = (Spinner) findViewById(R.id.acty_rl_spOperator);
 
-		adapter.setDropDownViewResource(const_spinner_dropdownLayout);
+		adapter.setDropDownViewResource(spinnerDropdownLayout);
 
 		operatorSpinner.setAdapter(adapter);
 
@@ -603,7 +603,7 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 				// Reloads only on a real change; the callback for the initial selection 0 does not
 				// repeat the query started at the end of onCreate.
 				if (position != selectedOperatorIndex) {
-					loadCursorData(getSelectedFilters());
+					applyFilters(getSelectedFilters());
 				}
 
 				selectedOperatorIndex = position;
@@ -630,7 +630,7 @@ public class ActivityReportCashierShifts extends AbstractDateRangeReportActivity
 			btnCloseAll.setOnClickListener((View)->this.onBtnCloseAll((View)));
 		}
 
-		loadCursorData(getSelectedFilters());
+		applyFilters(getSelectedFilters());
 	}
 
 	@Override

@@ -780,7 +780,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
                         } else if (apps.size() == 0
                                 && TAppAndroPos
                                         .getInstance()
-                                        .isOptionEnabled(21)) {
+                                        .supportsApiLevel(21)) {
                         	
                             uri = Uri.parse("/pdf/" + getString(R.string.packagesReportDocName) + ".pdf");
 

@@ -268,21 +268,21 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 		//widok pustej listy
 		listView.setEmptyView(findViewById(android.R.id.empty));
 		//checkboxy filtrów
-		activeYesBox = (CheckBox) findViewById(R.id.acty_rl_cbActiveYes);
-		activeNoBox = (CheckBox) findViewById(R.id.acty_rl_cbActiveNo);
+		firstCheckBox = (CheckBox) findViewById(R.id.acty_rl_cbActiveYes);
+		secondCheckBox = (CheckBox) findViewById(R.id.acty_rl_cbActiveNo);
 		sentYesBox = (CheckBox) findViewById(R.id.acty_rl_cbSentYes);
 		sentNoBox = (CheckBox) findViewById(R.id.acty_rl_cbSentNo);
 		receivedBox = (CheckBox) findViewById(R.id.acty_rl_cbRecvd);
 		//domyślnie aktywne wiadomości o każdym statusie
-		activeYesBox.setChecked(true);
-		activeNoBox.setChecked(false);
+		firstCheckBox.setChecked(true);
+		secondCheckBox.setChecked(false);
 		sentYesBox.setChecked(true);
 		sentNoBox.setChecked(true);
 		receivedBox.setChecked(true);
 		//listener filtra aktywności
 		MutualCheckBoxListener mutualChecker = new MutualCheckBoxListener();
-		activeYesBox.setOnCheckedChangeListener(mutualChecker);
-		activeNoBox.setOnCheckedChangeListener(mutualChecker);
+		firstCheckBox.setOnCheckedChangeListener(mutualChecker);
+		secondCheckBox.setOnCheckedChangeListener(mutualChecker);
 		//listener (zwykły) do odświeżania
 		RefreshOnCheckListener listener = new RefreshOnCheckListener();
 		sentYesBox.setOnCheckedChangeListener(listener);
@@ -318,7 +318,7 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 						@Override
 						public void run() {
 							try {
-								adapter.a(cursor);
+								adapter.changeCursor(cursor);
 								//przewiń listę na sam dół
 								int selectedRow = adapter.getCount();
 								if (selectedRow > 0) {
@@ -388,9 +388,9 @@ public class ActivityReportSms extends AbstractDateRangeReportActivity implement
 	protected Filter[] getSelectedFilters() {
 		List<Filter> filters  = new ArrayList<>();
 		//przedział czasowy
-		filters.add(CommonFilter.ofOperationPeriod(getPeriod()));
+		filters.add(CommonFilter.ofOperationPeriod(buildDateRange()));
 		//aktywność wpisów
-		filters.add(CommonFilter.ofActive(activeYesBox.isChecked(), activeNoBox.isChecked()));
+		filters.add(CommonFilter.ofActive(firstCheckBox.isChecked(), secondCheckBox.isChecked()));
 		//filtr dla statusu wiadomości
 		List<Integer> found = new ArrayList<Integer>();
 		if (sentYesBox.isChecked()) {

@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.logging.Level;
 
 import app.dialogs3.KbdDialogFragment;
-import loyalty.ReceiptItem;
-import promo.PromoService.Coupon;
+import app.loyalty.ReceiptItem;
+import document.display.DocumentManager;
 import app.receipt3.ReceiptEditor;
 import app.ui.AppContext;
 
@@ -93,7 +93,7 @@ public class CouponDialog extends KbdDialogFragment {
         couponList.setAdapter(couponAdapter);
 
         dialog.show();
-        dialog.setCanceledOnTouchOutside(isKeyboardEnabled());
+        dialog.setCanceledOnTouchOutside(isTerminalModelKeyboard());
         return dialog;
     }
 
@@ -120,7 +120,7 @@ public class CouponDialog extends KbdDialogFragment {
         this.saleData = saleData;
         // init must be called before the dialog is created. Calling it again would duplicate the
         // existing coupons in the list.
-        for (Coupon coupon : saleData.getCoupons())
+        for (DocumentManager.ReceiptItem coupon : saleData.getReceipt().getDiscounts())
             coupons.add(new CouponItem(coupon.getName()));
     }
 
@@ -185,7 +185,7 @@ public class CouponDialog extends KbdDialogFragment {
             try {
                 // The code is parsed as a number to ensure it holds only digits. A decimal or
                 // non-numeric entry takes the same error path.
-                if (!Amounts.parse(couponInput.getText().toString()).assertInteger())
+                if (!Amounts.parse(couponInput.getText().toString()).isInteger())
                     throw new NumberFormatException("");
             } catch (NumberFormatException ex) {
                 AppContext.getAlertService().showErrorDialog(
@@ -203,7 +203,7 @@ public class CouponDialog extends KbdDialogFragment {
     }
 
     private void submitCoupons() {
-        final List<Coupon> items = new ArrayList<>();
+        final List<DocumentManager.ReceiptItem> items = new ArrayList<>();
         // Every coupon is sent with a zero amount; only the code is carried.
         for (CouponItem item : this.coupons)
             items.add(new ReceiptItem(item.code, Amounts.ZERO));
@@ -216,13 +216,13 @@ public class CouponDialog extends KbdDialogFragment {
     }
 
     @Override
-    public void onStartTimer() {
-        if (AppContext.getInstance().getSettings().isRcptsImageVisible() && TAppAndroPos.getInstance().supportsApiLevel(19)) {
+    public void onStart() {
+        if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() && TAppAndroPos.getInstance().supportsApiLevel(19)) {
             // full-screen immersive mode
             dialogWindow = getDialog().getWindow();
             dialogWindow.setFlags(1024, 1024);
             dialogWindow.getDecorView().setSystemUiVisibility(5894);
         }
-        super.onStartTimer();
+        super.onStart();
     }
 }

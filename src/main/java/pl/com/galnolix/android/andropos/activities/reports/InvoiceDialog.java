@@ -126,20 +126,20 @@ public class InvoiceDialog extends KbdDialogFragment {
      */
     private boolean assignKsefSendData(Receipt docIn)
             throws DatabaseException {
-        String number = docIn.getNumber();
+        String number = docIn.getLabel();
         // A number that is blank or exactly "-" counts as unassigned. Only then is a new number
         // and counter taken and stored.
         if(StringUtils.isBlank(number) || "-".equals(number)) {
             TAppAndroPos.DocInfo docInfo = TAppAndroPos.getInstance()
-                    .describeDocument(docIn.getDocumentType(), docIn.getRole());
+                    .describeDocument(docIn.getDocumentType(), docIn.getExtType());
             // The counter and number must be set on the document before insertMessage, because
             // that call reads them back from docIn.
             docIn.setCodeAndLabel(docInfo.counter, docInfo.docNo);
-            TAppAndroPos.getInstance().getDatabase2().insertMessage(
-                    docIn.getSeries(),
-                    docIn.getId(),
+            TAppAndroPos.getInstance().getDatabase2().insertAudit(
+                    docIn.getDecimals(),
                     docIn.getNumber(),
-                    docIn.getCounter());
+                    docIn.getLabel(),
+                    false);
             // Returning true tells the print runnable that the number was assigned during this
             // print. Only in that case is the document marked as printed afterwards.
             return true;
@@ -288,12 +288,12 @@ public class InvoiceDialog extends KbdDialogFragment {
                 Receipt receipt = relatedDocsIterator.next();
                 // Role 1 fills the returnable-packaging line and role 3 fills the DRS line. If
                 // several documents match the same role, the last one wins.
-                if(receipt.getDocumentType() == PosDatabase.DocumentType.dtReturnablePackaging && receipt.getRole() == 1) {
-                    returnPackagingNumber = receipt.getNumber();
+                if(receipt.getDocumentType() == PosDatabase.DocumentType.dtReturnablePackaging && receipt.getExtType() == 1) {
+                    returnPackagingNumber = receipt.getLabel();
                     returnPackagingSum = receipt.getNormalSum();
                 }
-                if(receipt.getDocumentType() == PosDatabase.DocumentType.dtReturnablePackaging && receipt.getRole() == 3) {
-                    drsPackagingNumber = receipt.getNumber();
+                if(receipt.getDocumentType() == PosDatabase.DocumentType.dtReturnablePackaging && receipt.getExtType() == 3) {
+                    drsPackagingNumber = receipt.getLabel();
                     drsPackagingSum = receipt.getNormalSum();
                 }
             }
@@ -383,7 +383,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         StringBuilder sb = new StringBuilder();
         sb.append(getString(R.string.dlg_invoice_title));
         sb.append(" ");
-        sb.append(invoice.getNumber());
+        sb.append(invoice.getLabel());
         if (!invoice.isActive()) {
             sb.append(" (");
             sb.append(getString(R.string.dlg_invoice_titleCancelled));
@@ -586,7 +586,7 @@ public class InvoiceDialog extends KbdDialogFragment {
 
         try {
             // The taxpayer row is revealed only when a taxpayer record is found.
-            taxPayer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(invoice.getTaxPayerId(), false);
+            taxPayer = TAppAndroPos.getInstance().getDatabase2().loadDocumentHeader(invoice.getLimit(), false);
 
             if(taxPayer != null) {
                 LinearLayout llTaxPayer = (LinearLayout) dialogView.findViewById(R.id.dlg_dialoginvoice_llTaxPayer);
@@ -599,7 +599,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         }
 
         try {
-            tvIsPaid.setText(invoice.getDocumentStatus().isPaid() ? getString(R.string.activity_invlist_paid) : getString(R.string.activity_invlist_notPaid));
+            tvIsPaid.setText(invoice.getDocumentStatus().isCompleted() ? getString(R.string.activity_invlist_paid) : getString(R.string.activity_invlist_notPaid));
         } catch (Exception e) {
             tvIsPaid.setText(getString(R.string.activity_invlist_notPaid));
         }
@@ -676,7 +676,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         tvComment2.setText(comment.trim());
 
         try {
-            operator = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false).getById(invoice.getOperatorId());
+            operator = TAppAndroPos.getInstance().getDatabase2().getOperators(false, true, false).findById(invoice.getOperatorId());
         } catch (DatabaseException e) {
             AppContext.getAlertService().showException(getActivity(), getString(R.string.alertUi_error), e.getMessage(), e);
         }
@@ -695,9 +695,9 @@ public class InvoiceDialog extends KbdDialogFragment {
         if (relatedDocuments != null && relatedDocuments.size()>0) {
             // The document number is padded to six digits with an "F" prefix, so 42 becomes
             // "F000042". Only the first related document is used.
-            final String slaveInvoiceId = "F" + StringUtils.padLeft(String.valueOf(relatedDocuments.get(0).getDocumentNumber()), 6, '0');
+            final String slaveInvoiceId = "F" + StringUtils.padLeft(String.valueOf(relatedDocuments.get(0).getPrintCopies()), 6, '0');
             // The year is left-padded to four digits, so 7 becomes "0007".
-            final String fiscalReportNumber = StringUtils.padLeft(String.valueOf(relatedDocuments.get(0).getYear()), 4, '0');
+            final String fiscalReportNumber = StringUtils.padLeft(String.valueOf(relatedDocuments.get(0).getReceiptNumber()), 4, '0');
 
             try {
                 if(invoice.getDocumentType() == PosDatabase.DocumentType.dtInvoiceCorrection) {
@@ -767,7 +767,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         if (invoice.getDocumentStatus() != null) {
             llDocStatusVis = View.VISIBLE;
 
-            tvPaymentDate.setText( invoice.getDocumentStatus().getDate().format(
+            tvPaymentDate.setText( invoice.getDocumentStatus().getPaymentDate().format(
                     TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date)));
         }
 
@@ -828,7 +828,7 @@ public class InvoiceDialog extends KbdDialogFragment {
         d.show();
         // Whether a touch outside closes the dialog follows isKeyboardEnabled(). This is set after
         // the dialog is shown.
-        d.setCanceledOnTouchOutside(isKeyboardEnabled());
+        d.setCanceledOnTouchOutside(isTerminalModelKeyboard());
         return d;
     }
 
@@ -846,7 +846,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                 } else {
                     // When permission is not granted, grantPermission is called with the same
                     // permission.
-                    TAppAndroPos.getInstance().getPrinterConfig().grantPermission(Permission.InvoiceCancel,
+                    TAppAndroPos.getInstance().getPrinterConfig().requestAuthorization(Permission.InvoiceCancel,
                             getActivity(), null, null);
                 }
             }
@@ -895,7 +895,7 @@ public class InvoiceDialog extends KbdDialogFragment {
 
                     Uri pdfUri = Uri.parse(
                             "content://pl.com.galnolix.android.andropos/files/pdf/" +
-                                    PdfExporter.sanitizeFileName(invoice.getNumber()) + ".pdf");
+                                    PdfExporter.sanitizeFileName(invoice.getLabel()) + ".pdf");
 
                     PackageManager pm = getActivity().getApplicationContext().getPackageManager();
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -909,8 +909,8 @@ public class InvoiceDialog extends KbdDialogFragment {
                         intent = Intent.createChooser(intent, getString(R.string.activity_base_intentdialogtitle));
                         startActivity(intent);
                     } else {
-                        if (viewers.size() == 0 && TAppAndroPos.getInstance().isFeatureEnabled(21)) {
-                            Uri uri = Uri.parse("/pdf/" + PdfExporter.sanitizeFileName(invoice.getNumber()) + ".pdf");
+                        if (viewers.size() == 0 && TAppAndroPos.getInstance().supportsApiLevel(21)) {
+                            Uri uri = Uri.parse("/pdf/" + PdfExporter.sanitizeFileName(invoice.getLabel()) + ".pdf");
                             intent = new Intent(getActivity(), ActivityPdfPreview.class);
                             intent.putExtra("PDF", uri);
                             startActivity(intent);
@@ -950,7 +950,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                 try {
                     generateInvoicePdf();
                     Bundle bundle = new Bundle();
-                    bundle.putString("docname", PdfExporter.sanitizeFileName(invoice.getNumber()));
+                    bundle.putString("docname", PdfExporter.sanitizeFileName(invoice.getLabel()));
                     // An invoice without a customer record gets an empty email address.
                     bundle.putString("email", getClientEmail(invoice.getCustomerId()));
 
@@ -1006,7 +1006,7 @@ public class InvoiceDialog extends KbdDialogFragment {
     @Override
     public void onStart() {
         // Tryb pełnoekranowy z ukrytymi paskami systemowymi.
-        if (AppContext.getSession().getConfig().isFullscreenEnabled() && TAppAndroPos.getInstance().isFeatureEnabled(19)) {
+        if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() && TAppAndroPos.getInstance().supportsApiLevel(19)) {
             (fullscreenWindow = getDialog().getWindow()).setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             fullscreenWindow.getDecorView().setSystemUiVisibility(5894);
         }
@@ -1155,7 +1155,7 @@ public class InvoiceDialog extends KbdDialogFragment {
                     // The document is marked printed only when this print assigned its number.
                     // Reprints of an already numbered document skip this step.
                     if(shouldMarkPrinted) {
-                        AppContext.getSession().getDatabase().markDocumentPrinted(invoice.getDocumentType(), invoice.getRole(), invoice.getCounter());
+                        AppContext.getSession().getDatabase().updateNumbering(invoice.getDocumentType(), invoice.getExtType(), invoice.getCode());
                     }
 
                     // This runs on a worker thread, so the list refresh is posted to the main

@@ -221,12 +221,12 @@ public class InvoiceReportData implements TemplateContext {
 			if (relationType == null) return;
 
 			EntityList<Receipt> documents = TAppAndroPos.getInstance().getDatabase2()
-					.getRelatedDocs(registerNumber, document.getDocumentId(), relationType);
+					.getRelatedDocs(registerNumber, document.getDecimals(), relationType);
 			if (documents.size() <= 0)
 				return;
 
 			sourceDocument = documents.get(0);
-			sourceDocumentName = sourceDocument.getDocumentNumber();
+			sourceDocumentName = sourceDocument.getLabel();
 			// The padding makes the number six digits long, for example 42 becomes F000042.
 			sourceDocumentNumber = "F" + StringUtils.padLeft(String.valueOf(sourceDocument.getPrintCopies()), 6, '0');
 			sourceDocumentDate = sourceDocument.getStartTime().format("yyyy-MM-dd HH:mm");
@@ -248,7 +248,7 @@ public class InvoiceReportData implements TemplateContext {
 	 */
 	private ReceiptItem findSourcePosition(ReceiptItem position) {
 		if (sourceDocument != null) {
-			List<ReceiptItem> positions = sourceDocument.getItems();
+			List<ReceiptItem> positions = sourceDocument.getAllItems();
 			for (ReceiptItem sourcePos : positions) {
 				if (position.getExtReceiptItemId() == sourcePos.getItemId()) {
 					return sourcePos;
@@ -266,7 +266,7 @@ public class InvoiceReportData implements TemplateContext {
 	private void loadShop() {
 		List<String> result = new ArrayList<String>();
 		try {
-			shop = documentService.getLogger();
+			shop = documentService.readShopInfo();
 			if (shop != null) {
 				result.addAll(Arrays.asList(StringUtils.wrapText(shop.getName(), lineWidth)));
 				result.add(shop.getTimezone());
@@ -359,7 +359,7 @@ public class InvoiceReportData implements TemplateContext {
 		} else if (columnName.equals("uf_ProductUniteName")) {
 			try {
 				return documentService.getUnitNames(false, true, false)
-						.findById(positions.get(dataLine).getProductInfo().getUnitId()).getUnitName();
+						.findById(positions.get(dataLine).getProductInfo().getUnitId()).getName4();
 			} catch (Exception e) {
 				return "";
 			}
@@ -506,11 +506,11 @@ public class InvoiceReportData implements TemplateContext {
 				return "";
 			}
 		} else if (varName.equals("uf_DocNo") || varName.equals("uf_DocNumber")) {
-			return document.getDocumentNumber();
+			return document.getLabel();
 		} else if (varName.equals("uf_DocDate")) {
 			return document.getStartTime().format("yyyy-MM-dd HH:mm");
 		} else if (varName.equals("uf_DocPosName")) {
-			return Integer.toString(document.getPosNumber());
+			return Integer.toString(document.getNumber());
 		} else if (varName.equals("uf_FromDocument")) {
 			return sourceDocumentName;
 		} else if (varName.equals("uf_FromDocument2")) {

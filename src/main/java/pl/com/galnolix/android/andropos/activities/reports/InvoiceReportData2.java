@@ -45,7 +45,7 @@ public class InvoiceReportData2 implements TemplateContext {
     InvoiceReportData2(QueryFilter[] filters, ActivityInvoiceList.InvoiceListAdapter invoices) {
 
         try {
-            this.shopInfo = TAppAndroPos.getInstance().getDatabase2().getLogger();
+            this.shopInfo = TAppAndroPos.getInstance().getDatabase2().readShopInfo();
             this.operators = TAppAndroPos.getInstance().getDatabase2().getOperators(false,true,false);
 
         } catch (DatabaseException e) {
@@ -150,19 +150,19 @@ public class InvoiceReportData2 implements TemplateContext {
         // These names use the spelling "Invoive" and must match the template exactly; correcting
         // the spelling in only one place breaks the lookup.
         if (varName.equals("uf_InvoiveDocId"))
-            return Integer.toString(invoices.getItem(sizeIndex).getDocumentId());
+            return Integer.toString(invoices.getItem(sizeIndex).getReceiptId());
 
         if (varName.equals("uf_InvoiveDocNr"))
-            return invoices.getItem(sizeIndex).getDocumentNumber();
+            return invoices.getItem(sizeIndex).getDocNr();
 
         if (varName.equals("uf_InvoiveDate"))
-            return invoices.getItem(sizeIndex).getDocumentDate().format2("dd.MM.yyyy");
+            return invoices.getItem(sizeIndex).getOperationDate().format2("dd.MM.yyyy");
 
         if (varName.equals("uf_InvoiveHour"))
-            return invoices.getItem(sizeIndex).getDocumentDate().format2("HH:mm:ss");
+            return invoices.getItem(sizeIndex).getOperationDate().format2("HH:mm:ss");
 
         if (varName.equals("uf_InvoiveTotalVal"))
-            return invoices.getItem(sizeIndex).getTotalValue().format("0.00");
+            return invoices.getItem(sizeIndex).getTotalBrutto().format("0.00");
 
         if (varName.equals("uf_InvoiveClient")) {
            String text = invoices.getItem(sizeIndex).getCustomerName();
@@ -303,7 +303,7 @@ public class InvoiceReportData2 implements TemplateContext {
         for(QueryFilter f : this.filters) {
             if (f.getKey().equals(QueryFilter.FilterKey.OPERATOR_ID)) {
 
-                    cashierName = operators.findById((int) (Integer) f.getValue()).getDisplayName();
+                    cashierName = operators.findById((int) (Integer) f.getValue()).getFullName();
 
             }
         }
@@ -348,7 +348,7 @@ public class InvoiceReportData2 implements TemplateContext {
         Decimal sum = Amounts.ZERO;
 
         for (int i=0; i<this.invoices.getCount(); i++) {
-            sum = sum.add2(this.invoices.getItem(i).getTotalValue());
+            sum = sum.add2(this.invoices.getItem(i).getTotalBrutto());
         }
 
         return sum.format("0.00");

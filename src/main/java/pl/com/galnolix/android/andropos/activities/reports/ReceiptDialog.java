@@ -300,7 +300,7 @@ public class ReceiptDialog extends KbdDialogFragment {
 
                     // Without the ReceiptCancel permission nothing changes, and deny is called to
                     // report it.
-                    TAppAndroPos.getInstance().getPrinterConfig().deny(Permission.ReceiptCancel,
+                    TAppAndroPos.getInstance().getPrinterConfig().requestAuthorization(Permission.ReceiptCancel,
                             getActivity(),
                             null, null);
                 }
@@ -486,9 +486,9 @@ public class ReceiptDialog extends KbdDialogFragment {
                 PosDatabase db = AppContext.getSession().getDatabase();
                 // newOrder is true when sent from the kitchen button and false when sent after a
                 // cancel or restore.
-                PrintJob job = new PrintJob(db.findTableFor(receipt.getOperatorId()), receipt, newOrder);
+                PrintJob job = new PrintJob(db.findOperatorById(receipt.getOperatorId()), receipt, newOrder);
                 job.save(db);
-                TAppAndroPos.getInstance().getImageManager().submit(job);
+                TAppAndroPos.getInstance().getOrderPrintService().setPrinterConfig(job);
             } catch (Throwable t) {
                 AppContext.getLogger().log(Level.SEVERE, "Błąd wysyłania zlecenia wydruku zamówienia w TDialogReceipt.sendToKitchen()");
             }
@@ -529,7 +529,7 @@ public class ReceiptDialog extends KbdDialogFragment {
         TextView tvPaymentName = target.findViewById(R.id.lt_dialogreceipt_tvRowPmtName);
         TextView tvPaymentValue = target.findViewById(R.id.lt_dialogreceipt_tvRowPmtValue);
 
-        String name = paymentInfo.getPaymentForm().getValue();
+        String name = paymentInfo.getPaymentForm().getName();
         String value = paymentInfo.getValue().format("0.00");
 
         tvPaymentName.setText(name);
@@ -604,6 +604,14 @@ public class ReceiptDialog extends KbdDialogFragment {
         }
     }
 
+
+    /** Shows or hides the title line of the layout (lt_dlgrp_title). */
+    private void setTitleVisible(boolean visible) {
+        View title = contentView.findViewById(R.id.lt_dlgrp_title);
+        if (title != null) {
+            title.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -1111,7 +1119,7 @@ public class ReceiptDialog extends KbdDialogFragment {
             LinearLayout ltPaymentDate = (LinearLayout) contentView.findViewById(R.id.lt_dialogreceipt_ltPaymentDate);
             TextView tvPaymentDate = (TextView) contentView.findViewById(R.id.lt_dialogreceipt_tvPaymentDate);
             ltPaymentDate.setVisibility(View.VISIBLE);
-            tvPaymentDate.setText(receipt.getDocumentStatus().getStartTime().format(TAppAndroPos
+            tvPaymentDate.setText(receipt.getDocumentStatus().getPaymentDate().format(TAppAndroPos
                     .getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date)));
         }
         // Recycled only after both icon lookups are done, since each may have reused the field.
@@ -1161,7 +1169,7 @@ public class ReceiptDialog extends KbdDialogFragment {
         dlg.setContentView(contentView);
         dlg.show();
         // Tapping outside closes the dialog only when the keyboard mode is on.
-        dlg.setCanceledOnTouchOutside(isKeyboardEnabled());
+        dlg.setCanceledOnTouchOutside(isTerminalModelKeyboard());
 
         return dlg;
     }
@@ -1207,7 +1215,7 @@ public class ReceiptDialog extends KbdDialogFragment {
     public void onDestroyView() {
         // Clears the dismiss message while the dialog shows, so it is not sent after the view is
         // destroyed on retained instances.
-        if (getDialog() != null && isShowing()) {
+        if (getDialog() != null && isShown()) {
             getDialog().setDismissMessage(null);
         }
         super.onDestroyView();
@@ -1237,7 +1245,7 @@ public class ReceiptDialog extends KbdDialogFragment {
     public void onResume() {
         // The immersive flags are applied before super.onResume, on every resume, because the
         // system can bring back the bars.
-        if (AppContext.getSession().getDeviceProfile().isImmersive()) {
+        if (AppContext.getSession().getDeviceProfile().isNextFamily()) {
             if (TAppAndroPos.getInstance().isApiAtLeast(Build.VERSION_CODES.KITKAT)) {
                 window = getDialog().getWindow();
                 window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -202,7 +202,7 @@ public class ReceiptReportDataSource implements TemplateContext {
 		Decimal result = Amounts.ZERO;
 		// Sums over every row currently in the adapter, not just a page of it.
 		for( int i = 0; i < receipts.getCount(); i++ ) {
-			result = result.add2( receipts.getItem( i ).getTotal() );
+			result = result.add2( receipts.getItem( i ).getTotalBrutto() );
 		}
 		return result.format( "0.00" );
 	}
@@ -255,19 +255,19 @@ public class ReceiptReportDataSource implements TemplateContext {
 		// Per-row fields use columnRecord as the adapter index; it must be below
 		// receipts.getCount().
 		if( fieldName.equals( "uf_ReceiptId" ) )
-			return Integer.toString( receipts.getItem( columnRecord ).getId() );
+			return Integer.toString( receipts.getItem( columnRecord ).getReceiptId() );
 		if( fieldName.equals( "uf_ReceiptDocNr" ) )
-			return Integer.toString( receipts.getItem( columnRecord ).getDocNumber() );
+			return Integer.toString( receipts.getItem( columnRecord ).getPrinterNumber() );
 		if( fieldName.equals( "uf_ReceiptData" ) )
-			return receipts.getItem( columnRecord ).getDateTime().format2( "dd.MM.yyyy" );
+			return receipts.getItem( columnRecord ).getOperationDate().format2( "dd.MM.yyyy" );
 		if( fieldName.equals( "uf_ReceiptHour" ) )
-			return receipts.getItem( columnRecord ).getDateTime().format2( "HH:mm:ss" );
+			return receipts.getItem( columnRecord ).getOperationDate().format2( "HH:mm:ss" );
 		if( fieldName.equals( "uf_ReceiptQuantity" ) )
-			return Integer.toString( receipts.getItem( columnRecord ).getQuantity() );
+			return Integer.toString( receipts.getItem( columnRecord ).getPosCount() );
 		if( fieldName.equals( "uf_ReceiptTotalVal" ) )
-			return receipts.getItem( columnRecord ).getTotal().format( "0.00" );
+			return receipts.getItem( columnRecord ).getTotalBrutto().format( "0.00" );
 		if( fieldName.equals( "uf_ReceiptFiscalized" ) )
-			return  receipts.getItem( columnRecord ).isFiscalized() ? this.context.getString( R.string.receiptReport_yes ) : this.context.getString( R.string.receiptReport_no ) ;
+			return  receipts.getItem( columnRecord ).getPrinterStatus() != app.receipt.Receipt.FiscalStatus.ps0_NotFiscalized ? this.context.getString( R.string.receiptReport_yes ) : this.context.getString( R.string.receiptReport_no ) ;
 
 		// Unrecognised fields are returned as '%' plus the name so they stay visible in the
 		// output.

@@ -54,7 +54,7 @@ public class ReceiptStatusDialog extends MemDialogBase {
         printoutNoInput = (EditText) contentView.findViewById(R.id.et_printoutNo);
         reportNoInput = (EditText) contentView.findViewById(R.id.et_printerReportNo);
         fiscalizedCheck = (CheckBox) contentView.findViewById(R.id.cb_isFiscalized);
-        contentView.findViewById(R.id.rcpts_image).setVisibility(AppContext.getInstance().getSettings().isRcptsImageVisible() ? View.VISIBLE : View.GONE);
+        contentView.findViewById(R.id.rcpts_image).setVisibility(TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() ? View.VISIBLE : View.GONE);
         loadValues();
         return result;
     }
@@ -104,7 +104,7 @@ public class ReceiptStatusDialog extends MemDialogBase {
             applyChanges();
             // Runs only after applyChanges succeeds, and reads the values it just wrote. If this
             // call fails, the receipt stays modified in memory and the dialog stays open.
-            TAppAndroPos.getInstance().getDatabase2().printFiscalReport(receipt.getLines(), receipt.getNumber(), receipt.getFiscalStatus(),
+            TAppAndroPos.getInstance().getDatabase2().updateReceiptPrinterStatus(receipt.getDecimals(), receipt.getNumber(), receipt.getFiscalStatus(),
                      receipt.getPrintCopies(), receipt.getSequenceNo(), receipt.getCopies());
             callback.onSuccess(null);
             dismiss();

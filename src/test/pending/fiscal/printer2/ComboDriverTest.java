@@ -1,0 +1,130 @@
+package fiscal.printer2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.report.PrefStore;
+import app.report.ReportException;
+import comm.CommFactory;
+import decimal.Amounts;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import stubs.fiscal.ComboStandIn;
+
+/**
+ * The Posnet "Combo" family (FiscalPrinter3 = Combo 101, and the drivers on it) against its
+ * stand-in over TCP on 127.0.0.1, built by PrinterFactory from the model name "Combo101" and the
+ * Port setting "host;port". Waits in src/test/pending until the FiscalPrinter API and its factory
+ * are in the build.
+ */
+public class ComboDriverTest {
+
+    private ComboStandIn device;
+    private FiscalPrinter printer;
+    private final FiscalPrinter.Cashier cashier = new OperatorData("jan", "Jan", "Kowalski", "1", "");
+
+    @Before
+    public void connect() throws Exception {
+        device = new ComboStandIn();
+        MapPrefs prefs = new MapPrefs();
+        prefs.putString("Port", device.getAddress());
+        printer = PrinterFactory.createPrinter("Combo101", prefs, prefs, io.printer.connection.Loggers.createConsole(),
+                CommFactory.createClient(), false, null, false, null, false, null);
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        printer.closeConnection();
+        device.close();
+    }
+
+    private static Discount noDiscount() {
+        return new Discount(0, BigDecimal.ZERO);
+    }
+
+    private static String find(List<String> commands, String name) {
+        for (String c : commands)
+            if (c.equals(name) || c.startsWith(name + " "))
+                return c;
+        return null;
+    }
+
+    @Test
+    public void printsAFiscalReceiptThroughItsFrames() throws Exception {
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", false, null, null, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(), null, "", true);
+        SaleSummary cash = new SaleSummary();
+        cash.setDefaultCurrency(true);
+        cash.setCash(new BigDecimal("7.00"));
+        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), noDiscount(),
+                new FiscalPrinter.SaleItem[] { cash }, new FiscalPrinter.AdditionalInfo[0]);
+
+        List<String> commands = device.getCommands();
+        assertNotNull(commands.toString(), find(commands, "trinit"));
+        String line = find(commands, "trline");
+        assertNotNull(commands.toString(), line);
+        // 23 % is the printer's first VAT rate (index 0); 2 pieces at 3.50
+        assertTrue(line, line.startsWith("trline naChleb") && line.contains(" vt0") && line.contains(" pr3.50")
+                && line.contains(" il2.000") && line.contains(" jmszt"));
+        String payment = find(commands, "trpayment");
+        assertNotNull(commands.toString(), payment);
+        assertTrue(payment, payment.contains(" wa7.00"));
+        String end = find(commands, "trend");
+        assertNotNull(commands.toString(), end);
+        assertTrue(end, end.contains(" to7.00") && end.contains(" fp7.00"));
+        assertEquals(1, device.getReceiptCount());
+        assertEquals(1, printer.getFiscalReport(1).getReceiptCount());
+    }
+
+    @Test
+    public void printsTheCashSlipsAndTheDailyReport() throws Exception {
+        printer.printPlnPayment(cashier, "1", Amounts.fromInt(100), "", "");
+        printer.printPaymentPln(cashier, "1", Amounts.fromInt(40), "", "");
+        printer.printDailyReport(new FiscalPrinter.Payment2[0], cashier, "1");
+
+        List<String> commands = device.getCommands();
+        // form 29: cash in on its line 7, cash out on its line 14
+        assertTrue(commands.toString(), commands.stream().anyMatch(c -> c.startsWith("formline s1100.00") && c.endsWith(" fn29 fl7")));
+        assertTrue(commands.toString(), commands.stream().anyMatch(c -> c.startsWith("formline s140.00") && c.endsWith(" fn29 fl14")));
+        assertNotNull(commands.toString(), find(commands, "dailyrep"));
+    }
+
+    @Test
+    public void aRefusedLineFailsWithThePrinterErrorNumber() throws Exception {
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-8", false, null, null, "12");
+        device.failNext("trline", 2052);
+        try {
+            printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(1),
+                    Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(), null, "", true);
+            fail("the refused line must fail");
+        } catch (PrinterException e) {
+            assertNotNull(e.getInfo());
+            assertEquals(2052, e.getInfo().getErrorNumber());
+        }
+    }
+
+    /** Settings section held in a map. */
+    private static class MapPrefs implements PrefStore {
+        private final Map<String, Object> values = new HashMap<>();
+
+        @Override public void putString(String key, String value) { values.put(key, value); }
+        @Override public String readStringOr(String key, String defValue) { Object v = values.get(key); return v == null ? defValue : (String) v; }
+        @Override public void putStringArray(String key, String[] value) { values.put(key, value); }
+        @Override public String[] readStringArrayOr(String key, String[] defValue) { Object v = values.get(key); return v == null ? defValue : (String[]) v; }
+        @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
+        @Override public boolean readBooleanOr(String key, boolean defValue) { Object v = values.get(key); return v == null ? defValue : (Boolean) v; }
+        @Override public String[] readStringArray(String key) throws ReportException { return (String[]) values.get(key); }
+        @Override public String readString(String key) throws ReportException { return (String) values.get(key); }
+        @Override public void putInt(String key, int value) { values.put(key, value); }
+        @Override public int readIntOr(String key, int defValue) { Object v = values.get(key); return v == null ? defValue : (Integer) v; }
+        @Override public byte[] readBytesOr(String key, byte[] defValue) { Object v = values.get(key); return v == null ? defValue : (byte[]) v; }
+    }
+}

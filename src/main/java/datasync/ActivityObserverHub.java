@@ -32,7 +32,8 @@ public interface ActivityObserverHub {
 
     boolean isPending();
 
-    void onMessage(String message, String details, boolean silent);
+    /** Sends one parameter (name, value; global: for all registers) to the store server. */
+    void sendParam(String name, String value, boolean global) throws ExchangeException;
 
     /** Hands the progress reporter of the next synchronization; release: the sync releases it. */
     void setReporter(ProgressListener reporter, boolean release);

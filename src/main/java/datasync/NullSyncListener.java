@@ -55,7 +55,7 @@ public class NullSyncListener implements ActivityObserverHub {
     }
 
     @Override
-    public void onMessage(String message, String details, boolean silent) {
+    public void sendParam(String message, String details, boolean silent) {
         
     }
 

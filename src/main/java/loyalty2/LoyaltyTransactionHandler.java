@@ -28,7 +28,7 @@ import app.loyalty.RuleValue;
 import app.loyalty.PrintListener;
 import app.loyalty.PromoRules;
 import app.loyalty.PromoSource;
-import app.loyalty.ReceiptPanels;
+import app.loyalty.PrinterCallbacks;
 import app.loyalty.RecalcResult;
 import app.loyalty.RuleContext;
 import app.loyalty.RuleException;
@@ -142,6 +142,14 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     private boolean limitedAccountApplied;
     private boolean loaded;
 
+    /**
+     * The list the rule passes of processTransaction start from: a new, empty one on every pass,
+     * since setDiscountItems replaces the receipt's documents with what the passes add.
+     */
+    private ArrayList<SaleDocument> collectBaseChanges(LoyaltyTicket ticket) {
+        return new ArrayList<SaleDocument>();
+    }
+
     public LoyaltyTransactionHandler(CustomerCard cardInfo, LoyaltyTicket.DiscountError status, PrintListener receiptAdapter, PromoRules[] rules,
                                      PromoRules.PromoMatchMode matchMode, Integer cardType, boolean applied, CalendarDate discountAmount,
                                      int selectedIndex, boolean rateLineEnabled, PromoRules[] couponRedeemRules,
@@ -189,7 +197,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         super(printListener, logger, ruleSet, receiptReader, plugins, tentative, extended, error, matchMode);
         // Each handler starts with zero points and a new id. setPointsBalance replaces this
         // object.
-        this.pointsBalance = new ReceiptState(Decimals.ZERO, Decimals.ZERO, IdFactories.create().newId());
+        this.pointsBalance = new ReceiptState(Decimals.ZERO, Decimals.ZERO, IdFactories.create().ofNull());
         this.redemptionState = new OperationPairs();
         this.amounts = null;
         this.receiptListView = true;
@@ -273,7 +281,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         CouponCheckResult[] redemptions = new CouponCheckResult[items.length];
         for (int idx = 0; idx < items.length; idx++) {
             redemptions[idx] = new CouponCheckResult(items[idx]);
-            redemptions[idx].setValue(items[idx].getDiscount().getValue());
+            redemptions[idx].setValue(items[idx].toResult().getValue());
         }
         return redemptions;
     }
@@ -320,8 +328,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             if (receipt.isLinePrepaid(i)) {
                 continue;
             }
-            for (LoyaltyTicket.DiscountRequest rule : receipt.getDiscountRequests(i)) {
-                if (rule.getRuleType() == type) {
+            for (LoyaltyTicket.DiscountRequest rule : receipt.getLineDiscounts(i)) {
+                if (rule.getSource() == type) {
                     return true;
                 }
             }
@@ -335,7 +343,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             if (receipt.isLinePrepaid(i)) {
                 continue;
             }
-            if (receipt.getItemInfo(i).hasPointsVoucher()) {
+            if (receipt.isLineOpenWithCard(i)) {
                 return true;
             }
         }
@@ -368,7 +376,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         // The ticket's messages are set only when at least one was found, so earlier messages are
         // not cleared by an empty result.
         if (customerMessages.size() > 0) {
-            ticket.setCustomerMessages(customerMessages.toArray(new String[customerMessages.size()]));
+            ticket.setCouponCodes(customerMessages.toArray(new String[customerMessages.size()]));
         }
         return promoChanges;
     }
@@ -605,7 +613,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         }
     }
 
-    private void emitPointsCoupon(DocumentManager receipt, app.loyalty.model.Coupon pointsCoupon, String ruleId) throws RuleException {
+    private void emitPointsCoupon(DocumentManager receipt, app.loyalty.model.Coupon pointsCoupon, String ruleId) throws app.loyalty.model.RuleException {
         if (pointsCoupon == null) return;
         if (!basket.isEnabled()) {
             logger.log(Level.FINER, "Drukarka fiskalna nie obsługuje wydruku kuponów systemu PC-Loyalty");
@@ -662,7 +670,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                         // passed to the coupon factory.
                         issuableThru.subtractDays(1);
                     }
-                    this.pointsCoupon = CouponFactory.createCouponFull(issuedCoupon.getCode(), issuedCoupon.getNominal(), createdOn, issuableThru, "", issuedCoupon.getInfo(),
+                    this.pointsCoupon = CouponFactory.createKupon(issuedCoupon.getCode(), issuedCoupon.getNominal(), createdOn, issuableThru, "", issuedCoupon.getInfo(),
                             Coupon.ValueType.kwota, false, isLength16, ruleSet.getServerUrl());
                 }
             }
@@ -686,7 +694,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     private void transactionTotalVerify(DocumentManager receipt) throws RuleException {
         boolean isOnline;
         boolean isTransactionSent = false;
-        boolean isPointsPayment = (receipt.getPointsPayments().size() > 0);
+        boolean isPointsPayment = (receipt.getOptionEntries().size() > 0);
         boolean hasPointsCouponRule = hasRuleOfType(receipt, PromoRules.PromoRuleType.Regula_KuponPunktowy);
         boolean hasPointsBonRule = hasRuleOfType(receipt, PromoRules.PromoRuleType.Regula_BonPunktowy);
         boolean hasPointsDiscountRule = hasRuleOfType(receipt, PromoRules.PromoRuleType.Regula_RabatZaPunkty);
@@ -725,7 +733,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     // The card balance must equal the balance used when the points discount was
                     // calculated. Otherwise closing is refused until the discount is entered
                     // again.
-                    if (card.getPoints().compareTo2(pointsBalance.getCardPoints()) != 0) {
+                    if (card.getPoints().compareTo2(pointsBalance.getMaxAmount()) != 0) {
                         throw new RuleException("Obecna liczba punktów na karcie jest inna niż ilość punktów, która została wzięta do przeliczenia rabatów z reguły: rabat za punkty.\n" +
                                 "Należy usunąć rabat za punkty, a następnie wprowadzić ten rabat ponownie.");
                     }
@@ -744,14 +752,14 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             try {
                 logger.log(Level.FINER, "-> transactionTotalVerify() [ONLINE]");
                 String ruleIdentifier = selectAction.formatMessage(receipt);
-                rowLayoutRes.connection.setBusy(true);
+                rowLayoutRes.connection.pause(true);
                 String cardNumber;
                 if (cardInfo != null) {
                     cardNumber = cardInfo.getEncodedCode();
                 } else {
                     cardNumber = receipt.getAddress();
                 }
-                Receipt transaction = rowLayoutRes.buildTransactionRequest(receipt, cardNumber, ruleIdentifier, voucherEmissions, couponEmissions, pointsBalance.getCardPoints());
+                Receipt transaction = rowLayoutRes.buildTransactionRequest(receipt, cardNumber, ruleIdentifier, voucherEmissions, couponEmissions, pointsBalance.getMaxAmount());
                 //Ponowne użycie numeru żądania dla niezmienionej transakcji
                 if (redemptionState.hasVoucherOne() && transaction.compareTo(redemptionState.getVoucherOne()) == 0) {
                     transaction = redemptionState.getVoucherOne();
@@ -779,12 +787,12 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     // The difference is the new balance minus the previous one. For example, 120 −
                     // 100 = 20.
                     amounts = new Amounts(previousState, newState, difference, data.getAwardedPoints(), data.getDeductedPoints());
-                    receipt.setAmounts(amounts);
+                    receipt.setCallback(amounts);
                 }
 
                 // After a successful online send, the request number is cleared, so no offline
                 // accrual is recorded.
-                receipt.setRequestNumber(null);
+                receipt.setCashierName(null);
                 logger.log(Level.FINER, "<- transactionTotalVerify() [ONLINE]");
                 // Issuing a points coupon or voucher can throw RequestIdException, which ends up
                 // in the RequestIdException handler below.
@@ -793,7 +801,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 emitVouchers(transactionOutput.getVoucherEmItems());
                 emitTransactionCoupons(transactionOutput.getCouponEmItems());
                 isTransactionSent = true;
-            } catch (RuleException ex) {
+            } catch (app.loyalty.model.RuleException ex) {
                 ex.printStackTrace();
                 logger.log(Level.FINER, "<- transactionTotalVerify() [TPCLoyaltyRequestIdException][ONLINE]");
                 throw new RuleException(ex.getMessage());
@@ -854,7 +862,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     throw new RuleException("Brak połączenia z serwisem PC-Loyalty. Wykorzystanie kuponów kwotowych serwisu PC-Loyalty wymaga połączenia online.");
                 }
             } finally {
-                rowLayoutRes.connection.setBusy(false);
+                rowLayoutRes.connection.pause(false);
             }
         }
 
@@ -866,8 +874,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             HashSet<String> couponCodesZPL = new HashSet<String>();
 
             //Zebranie kuponów wykorzystanych podczas transakcji
-            for (SaleDocument item : receipt.getChanges()) {
-                if (item.getRuleType() != PromoRules.PromoRuleType.Regula_KuponPunktowy) continue;
+            for (SaleDocument item : receipt.getSaleDocuments()) {
+                if (item.getKind() != PromoRules.PromoRuleType.Regula_KuponPunktowy) continue;
                 couponCodesTransaction.add(item.getCode());
             }
 
@@ -892,7 +900,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 if (redeemablePoints == null) {
                     redeemablePoints = selectAction.fetchResult();
                 }
-            } catch (RuleException ex) {
+            } catch (app.loyalty.model.RuleException ex) {
                 ex.printStackTrace();
                 logger.log(Level.FINER, "Punkty dla transakcji [" + receipt.getSaleNumber() + "] nie mogą zostać naliczone przy pomocy komunikacji [ONLINE] i [OFFLINE]. " +
                         "Bład generowania numeru żądania.");
@@ -900,7 +908,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             }
             logger.log(Level.FINER, "Punkty dla transakcji [" + receipt.getSaleNumber() + "] zostaną naliczonę przy użyciu komunikacji [OFFLINE] ");
             // The number is stored as its long value in text form.
-            receipt.setRequestNumber(String.valueOf(redeemablePoints.toLong()));
+            receipt.setCashierName(String.valueOf(redeemablePoints.toLong()));
         }
     }
 
@@ -951,7 +959,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         }
     }
 
-    private void emitPointsVoucher(DocumentManager receipt, app.loyalty.model.Coupon pointsVoucher, String ruleId) throws RuleException {
+    private void emitPointsVoucher(DocumentManager receipt, app.loyalty.model.Coupon pointsVoucher, String ruleId) throws app.loyalty.model.RuleException {
         if (pointsVoucher == null) return;
         if (!basket.isEnabled()) {
             logger.log(Level.FINER, "Drukarka fiskalna nie obsługuje wydruku bonów systemu PC-Loyalty");
@@ -999,11 +1007,11 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     if (validTo != null) {
                         validTo.subtractDays(1);
                     }
-                    this.pointsVoucher = CouponFactory.createExternalCoupon(Coupon.CouponKind.bon, issuedVoucher.getNominal(), "",
+                    this.pointsVoucher = CouponFactory.createCouponWithPeriod(Coupon.CouponKind.bon, issuedVoucher.getNominal(), "",
                             issuedVoucher.getInfo(), ruleSet.getServerUrl(),
                             new EmptyCouponInfo(-1, -1, "", "", "", ""),
                             createdOn, validTo);
-                    this.pointsVoucher.issue(issuedVoucher.getCode(), createdOn, validTo, null);
+                    this.pointsVoucher.update(issuedVoucher.getCode(), createdOn, validTo, null);
                 }
             }
         } catch (NoSuchFieldException ex) {
@@ -1165,7 +1173,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         HashSet<String> invalidCouponsMask = new HashSet<String>();
         for (int i = 0; i < listCoupons.length; i++) {
             //Kody 16-cyfrowe z prefiksem 891 lub kody EAN-13 z poprawną cyfrą kontrolną
-            String id = listCoupons[i].getCode();
+            String id = listCoupons[i].getName();
             // A code is accepted when it has 16 digits with this prefix, or when recomputing the
             // check digit from its first 12 characters gives back the same code.
             if (id.length() == 16 && id.startsWith("891")) {
@@ -1203,7 +1211,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         HashSet<String> mismatchedCouponCodes = new HashSet<String>();
         for (int i = 0; i < listCoupons.length; i++) {
             //Kody 16-cyfrowe z prefiksem 891 lub kody EAN-13 z poprawną cyfrą kontrolną
-            String id = listCoupons[i].getCode();
+            String id = listCoupons[i].getName();
             if (id.length() == 16 && id.startsWith("891")) {
                 couponMap.put(id, listCoupons[i]);
             } else if (StringUtils.appendCheckDigit(id.substring(0, 12)).equals(id)) {
@@ -1267,13 +1275,13 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 String cardNumber = cardInfo.getEncodedCode();
                 //Aktualna liczba punktów na karcie
                 Decimal cardPoints = rowLayoutRes.queryCardInfo(cardNumber).getPoints();
-                ReceiptState info = new ReceiptState(Decimals.ZERO, Decimals.ZERO, IdFactories.create().newId());
-                PromoSource discountReceiptAdapter = PriceRules.createPriceRule(rule, ticket, cardPoints, info, ticket.getPointsLimit());
+                ReceiptState info = new ReceiptState(Decimals.ZERO, Decimals.ZERO, IdFactories.create().ofNull());
+                PromoSource discountReceiptAdapter = PriceRules.computeRule(rule, ticket, cardPoints, info, ticket.getPaymentProvider());
 
                 // The first points rule whose preconditions hold is returned. When rules exist but
                 // none applies, the second exception is thrown.
                 if (discountReceiptAdapter != null) {
-                    info.setRuleNumber(rule.getRuleNumber());
+                    info.setCustomer(rule.getProduct());
                     return discountReceiptAdapter;
                 }
                 ruleFound = true;
@@ -1286,7 +1294,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     }
 
     public void endTransaction(LoyaltyTicket ticket) {
-        ticket.close();
+        ticket.clearSelection();
     }
 
     public ReceiptState getPointsBalance() {
@@ -1321,15 +1329,15 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         if (ticket.getItemCount() == 0) return;
         ensureRulesLoaded();
         //Zerujemy ilosc punktow
-        this.pointsBalance.setPointsValue(Decimals.ZERO);
-        this.pointsBalance.setCardPoints(Decimals.ZERO);
+        this.pointsBalance.setRemaining(Decimals.ZERO);
+        this.pointsBalance = new ReceiptState(Decimals.ZERO, Decimals.ZERO, this.pointsBalance.getProductRef());
         this.pointsBalance.setApplied(false);
-        ticket.getPanels().getPointsUsagePanel().setInfo(null);
+        ticket.getDiscountSettings().getLabeledSource().setLabel(null);
         // In tentative mode, existing discounts and messages stay on the ticket and the lines are
         // not recalculated.
         if (!tentative) {
-            ticket.clearDiscounts();
-            ticket.clearMessages();
+            ticket.clearSelection();
+            ticket.clearCouponCodes();
         }
         this.emittedCoupon = null;
         this.pointsCoupon = null;
@@ -1338,13 +1346,13 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         this.couponEmissions = new Coupon[0];
         if (tentative == false && this.active == true) {
             //Ponowne przeliczenie pozycji paragonu
-            ticket.setBatchUpdate(true);
+            ticket.setFiscal(true);
             for (int i = 0; i < ticket.getItemCount(); i++) {
-                if (!ticket.isLinePrepaid(i) && !ticket.isFrozen(i)) {
-                    ticket.recalculate(i);
+                if (!ticket.isLinePrepaid(i) && !ticket.isLineLocked(i)) {
+                    ticket.removeLineDiscount(i);
                 }
             }
-            ticket.setBatchUpdate(false);
+            ticket.setFiscal(false);
         }
 
         promoChanges = collectBaseChanges(ticket);
@@ -1356,8 +1364,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         CouponCheckResult[] redemptions = this.toRedemptionItems(discountItems);
         CouponCheckResult[] redemptionItems = this.toValuedRedemptionItems(couponItems);
         CouponCheckResult[] redemptionPoints = this.toValuedRedemptionItems(pointsCouponItems);
-        if (selectRules(remote)) {
-            if (ticket.getActiveItemCount() > 0) {
+        if (isAllowed(remote)) {
+            if (ticket.getItemCount() > 0) {
                 promoChanges.addAll(applyRules(remote, ticket, cache, redemptions, redemptionItems, redemptionPoints));
             }
         }
@@ -1369,7 +1377,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         ItemInfo listMessage = null;
         // Emission rules and cashier messages run only when selectRules allows, which is the same
         // gate used for the promotion rules.
-        if (selectRules(remote)) {
+        if (isAllowed(remote)) {
             promoChanges.addAll(collectEmissionRules(ticket, remote));
 
             //Regula komunikatu dla kasjera
@@ -1382,26 +1390,26 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         // Printer callbacks get the emission data only when a fiscal printer is enabled.
         if (basket.isEnabled()) {
             //Wzorzec kuponów
-            ReceiptPanels.PrinterCallbacks emissionRules = ticket.getPanels().getPrinterCallbacks();
-            emissionRules.setEmittedCoupon(emittedCoupon == null ? null : emittedCoupon);
-            emissionRules.setCouponEmissions(couponEmissions);
-            emissionRules.setVoucherEmissions(voucherEmissions);
+            PrinterCallbacks.PrintQueue emissionRules = ticket.getDiscountSettings().getQueue();
+            emissionRules.add(emittedCoupon == null ? null : emittedCoupon);
+            emissionRules.addAll(couponEmissions);
+            emissionRules.removeAll(voucherEmissions);
         }
 
         //Komunikaty dla kasjera
-        if (listMessage != null && (listMessage.getIconKind() == ItemInfo.IconKind.ICON || listMessage.getIconKind() == ItemInfo.IconKind.QUESTION)) {
-            ticket.getPanels().getMessagePanel().setMessage(listMessage);
+        if (listMessage != null && (listMessage.getKind() == ItemInfo.IconKind.ICON || listMessage.getKind() == ItemInfo.IconKind.QUESTION)) {
+            ticket.getDiscountSettings().getHolder().setItem(listMessage);
         } else {
-            ticket.getPanels().getMessagePanel().setMessage(null);
+            ticket.getDiscountSettings().getHolder().setItem(null);
         }
 
         //Informacja o wykorzystanych kuponach kwotowych offline oraz bonach
-        ticket.getPanels().getCouponPanel().setRedemptions(redemptions, redemptionItems, redemptionPoints);
+        ticket.getDiscountSettings().getBatchHandler().handleBatch(redemptions, redemptionItems, redemptionPoints);
 
         //Informacja o punktach
-        ticket.getPanels().getPointsPanel().setPointsBalance(pointsBalance);
+        ticket.getDiscountSettings().getItemHandler().handle(pointsBalance);
 
-        ticket.setChanges(promoChanges);
+        ticket.setDiscountItems(promoChanges);
         // From this point on, non-tentative passes recalculate the lines first.
         active = true;
     }
@@ -1434,7 +1442,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                                 // to 2 and throws RuleLoadException. buildOption catches that and
                                 // runs processTransaction again. On the second pass the counter is
                                 // 2, so it does not throw again.
-                                if (remote && ticket.isFinalizing() && Allocator.unmet == 1) {
+                                if (remote && ticket.isLoyaltyActive() && Allocator.unmet == 1) {
                                     try {
                                         DiscountCalculator.allocateDiscounts(basket, ticket, rule);
                                     } catch (RuleException e) {
@@ -1493,9 +1501,9 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                                 // A points discount is applied once. It needs a positive points
                                 // value that has not yet been applied, and the stored rule number
                                 // must match this rule.
-                                if (pointsBalance.getPointsValue().isPositive() && (!pointsBalance.isApplied())) {
-                                    if (pointsBalance.getRuleNumber().compareWith(rule.getRuleNumber()) == 0) {
-                                        basket = PriceRules.createRule(rule, pointsBalance, ticket, cache, logger);
+                                if (pointsBalance.getBalance().isPositive() && (!pointsBalance.isClosed())) {
+                                    if (pointsBalance.getProductRef().compareTo(rule.getProduct()) == 0) {
+                                        basket = PriceRules.applyPointsDiscount(rule, pointsBalance, ticket, cache, logger);
                                     }
                                 }
                             }
@@ -1506,14 +1514,14 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
                     case Regula_SprzedazLimitowanaNaSklep: {
                         try {
-                            if (PriceRules.checkRuleBasic(rule, logger)) {
+                            if (PriceRules.isRuleValid(rule, logger)) {
                                 if (!ItemDiscountEvaluator.missingData) {
                                     // Limited-sale rules run only when the service is online or
                                     // this is a remote pass. When the basket is not null, the flag
                                     // is set, and requiresVerification then forces a total check
                                     // at close.
                                     if (rowLayoutRes.connection.isOnline() || remote) {
-                                        basket = PriceRules.createRuleWithFlags(rule, ticket, cache, remote, rowLayoutRes, logger);
+                                        basket = PriceRules.calculateRuleDiscount(rule, ticket, cache, remote, rowLayoutRes, logger);
                                         if (basket != null) {
                                             limitedSaleApplied = true;
                                         }
@@ -1527,10 +1535,10 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                     }
                     case Regula_SprzedazLimitowanaNaKonto: {
                         try {
-                            if (PriceRules.checkRule(rule, logger, ticket.getAddress())) {
+                            if (PriceRules.isApplicable(rule, logger, ticket.getAddress())) {
                                 if (!ItemDiscountEvaluator.missingData) {
                                     if (rowLayoutRes.connection.isOnline() || remote) {
-                                        basket = PriceRules.createRuleWithOptions(rule, ticket, cache, remote, rowLayoutRes, logger);
+                                        basket = PriceRules.calculateWithFallback(rule, ticket, cache, remote, rowLayoutRes, logger);
                                         if (basket != null) {
                                             limitedAccountApplied = true;
                                         }
@@ -1561,12 +1569,12 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
             }
             if (basket != null) {
-                ArrayList<SaleDocument> promoItems = DiscountCalculator.applyDiscounts(basket, ticket, (remote && ticket.isFinalizing()), rule, cache);
+                ArrayList<SaleDocument> promoItems = DiscountCalculator.applyDiscounts(basket, ticket, (remote && ticket.isLoyaltyActive()), rule, cache);
                 // Amount-coupon redemptions tag every produced line with the coupon code from the
                 // basket. Other baskets are added as they come.
                 if (rule.getRuleType() == PromoRules.PromoRuleType.Regula_KuponKwotowyRealizacja) {
                     for (SaleDocument item : promoItems) {
-                        item.setCouponCode(basket.getCouponCode());
+                        item.setNote(basket.getResults().isEmpty() ? null : basket.getResults().get(0).getNote());
                         promoChanges.add(item);
                     }
                 } else {
@@ -1577,9 +1585,9 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                 if (outputParams.getItems().size() > 0) {
                     promoChanges.addAll(outputParams.getItems());
                     // A request id is added only when the rule actually produced changes.
-                    String requestId = rule.getRequestId();
+                    String requestId = rule.getRuleCode();
                     if (requestId != null) {
-                        ticket.addRequestId(requestId);
+                        ticket.setNote(requestId);
                     }
                 }
 
@@ -1706,7 +1714,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
             // A failure on one line is logged and the loop continues. Standard vouchers are
             // cleared in every case, but special vouchers are kept.
             try {
-                ticket.clearVoucherDiscount(i);
+                ticket.removeLineDiscount(i);
             } catch (RuleException ex) {
                 ex.printStackTrace();
             }
@@ -1737,7 +1745,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     @Override
     public void prepareReceipt(LoyaltyTicket ticket) throws RuleException {
         // Card operations only sync the card, and no rules run for them.
-        if (ticket.isCardOperation()) {
+        if (ticket.isDiscountEnabled()) {
             syncPointsCard(ticket);
             return;
         }
@@ -1805,7 +1813,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
         HashSet<String> duplicateCheck = new HashSet<String>();
 
         for (int i = 0; i < couponItems.getItems().length; i++) {
-            String barcode = couponItems.getItems()[i].getCode();
+            String barcode = couponItems.getItems()[i].getName();
             // Codes recognised by isCouponCode go to the points-coupon list. Duplicates are
             // removed only among vouchers, so a coupon scanned twice appears twice.
             if (isCouponCode(barcode)) {
@@ -1857,13 +1865,13 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
     public void loadReceipt(DocumentManager receipt) throws RuleException {
         amounts = new Amounts();
         // A void receipt only resets the amounts.
-        if (receipt.isVoid()) {
+        if (receipt.getItemCount() == 0) {
             return;
         }
 
         // Card operations are verified directly against the card, and the result replaces the
         // amounts only when it is not null.
-        if (receipt.isCardOperation()) {
+        if (receipt.isDiscountEnabled()) {
             if (cardInfo != null) {
                 Amounts amounts = rowLayoutRes.verifyTransactionTotal(cardInfo.getEncodedCode(), receipt, redemptionState);
                 if (amounts != null) {
@@ -1875,14 +1883,14 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
 
         // Closing receipts are verified even when they are not fiscal. Other non-fiscal receipts
         // skip verification.
-        if (receipt.isClosing()) {
+        if (receipt.isInvoice()) {
             if (requiresVerification(receipt)) {
                 transactionTotalVerify(receipt);
             }
             return;
         }
 
-        if (!receipt.isFiscal()) {
+        if (!receipt.isNotInvoice()) {
             return;
         }
 

@@ -285,6 +285,11 @@ public class PcLoyaltyHandler extends AbstractPromoProvider {
       return handler == null ? false : handler.isRateLinesEnabled();
    }
 
+   /** The PC-Loyalty online client this handler talks through. */
+   public PcLoyaltyClient getClient() {
+      return service;
+   }
+
    @Override
    public String getStatus() {
       return "PcLoyalty";

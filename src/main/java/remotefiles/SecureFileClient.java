@@ -30,6 +30,13 @@ public class SecureFileClient {
     private boolean passive = true;
     private int protocol = PROTOCOL_FTP;
     private FTPClient client;
+    private final SecureFileSettings settings = new SecureFileSettings();
+    private int timeout;
+    private boolean keepAlive;
+    private String host;
+    private int port;
+    private String user;
+    private String password;
 
     public void setSslSocketFactory(SSLSocketFactory sslSocketFactory) {
         this.sslSocketFactory = sslSocketFactory;
@@ -43,14 +50,37 @@ public class SecureFileClient {
         this.protocol = protocol;
     }
 
+    public SecureFileSettings getSettings() {
+        return settings;
+    }
+
+    /** Reply timeout of the control connection, in milliseconds (0: none). */
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
+
+    public void setKeepAlive(boolean keepAlive) {
+        this.keepAlive = keepAlive;
+    }
+
     public void connect(String host, int port) throws IOException, SecureClientException {
+        this.host = host;
+        this.port = port;
         FTPClient c;
         if (protocol == PROTOCOL_FTP) {
             c = new FTPClient();
         } else {
             c = new FTPSClient(protocol == PROTOCOL_FTPS);
         }
+        if (settings.getConnectTimeout() > 0)
+            c.setConnectTimeout(settings.getConnectTimeout() * 1000);
+        if (settings.getReadTimeout() > 0)
+            c.setDataTimeout(settings.getReadTimeout() * 1000);
+        if (timeout > 0)
+            c.setDefaultTimeout(timeout);
         c.connect(host, port);
+        if (keepAlive)
+            c.setKeepAlive(true);
         if (!FTPReply.isPositiveCompletion(c.getReplyCode())) {
             String reply = c.getReplyString();
             c.disconnect();
@@ -60,6 +90,8 @@ public class SecureFileClient {
     }
 
     public void login(String user, String password) throws IOException, RemoteFileException {
+        this.user = user;
+        this.password = password;
         if (!client.login(user, password))
             throw new RemoteFileException();
         client.setFileType(FTP.BINARY_FILE_TYPE);
@@ -82,6 +114,26 @@ public class SecureFileClient {
         } finally {
             client.disconnect();
         }
+    }
+
+    /** Enters the folder path; a refusal throws SecureClientException with the server's reply. */
+    public void open(String path) throws IOException, SecureClientException {
+        if (!client.changeWorkingDirectory(path))
+            throw new SecureClientException(client.getReplyString());
+    }
+
+    /**
+     * Drops the connection and connects and logs in again with the same server and login, after a
+     * failed open of path; the caller then opens path again.
+     */
+    public void reconnect(String path) throws IOException, SecureClientException, RemoteFileException {
+        try {
+            disconnect(true);
+        } catch (IOException e) {
+            // the old connection is gone either way
+        }
+        connect(host, port);
+        login(user, password);
     }
 
     public void changeDirectory(String path) throws IOException, RemoteFileException {

@@ -3,7 +3,7 @@ package remotefiles;
 /**
  * A data transfer broke off before it was complete.
  */
-public class TransferException extends Exception {
+public class TransferException extends java.io.IOException {
     public TransferException() {
     }
 

@@ -10,7 +10,8 @@
  * reply fields:
  *   strns  -> to1 while a receipt is open, else to0
  *   vatget -> va23.00 vb8.00 vc5.00 vd0.00 ve100.00 vf101.00 vg101.00 (100 tax free, 101 unused)
- *   scnt   -> bn (receipts closed so far), fn0, rd (daily reports so far)
+ *   scnt   -> bn and bt (receipts closed so far: Combo 101 reads bn, Combo Online bt), fn0, rd
+ *             (daily reports so far)
  *   rtcget -> da "yyyy-MM-dd;HH:mm" (the PC's time)
  *   sdev   -> ds0, sprn -> no field (ready)
  *   trinit / trpackinit open a receipt, trend closes it (counted), prncancel cancels it, dailyrep
@@ -125,7 +126,7 @@ public class ComboStandIn implements AutoCloseable {
             case "vatget":
                 return reply(name, "va23.00", "vb8.00", "vc5.00", "vd0.00", "ve100.00", "vf101.00", "vg101.00");
             case "scnt":
-                return reply(name, "bn" + receipts, "fn0", "rd" + reports);
+                return reply(name, "bn" + receipts, "bt" + receipts, "fn0", "rd" + reports);
             case "rtcget":
                 return reply(name, "da" + new SimpleDateFormat("yyyy-MM-dd;HH:mm").format(new Date()));
             case "sdev":

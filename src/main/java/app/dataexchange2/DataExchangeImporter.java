@@ -58,7 +58,7 @@ import app.catalog.CustomerList;
 import app.catalog.FractionRecord;
 import app.catalog.MaterialList;
 import app.catalog.Operator;
-import catalog.VatRate;
+import app.catalog.VatRate;
 import app.catalog.VatRateList;
 import drs.SyncLock;
 import java.util.Collections;
@@ -82,7 +82,7 @@ import app.catalog.Store;
 import correction.ReceiptCorrection;
 import app.filter.DocumentFilter;
 import fiscal.settings.FiscalSettings;
-import loyalty.PromoRuleTypes;
+import app.loyalty.AbstractRule;
 import app.loyalty.PromoRules;
 import app.rules.ImportOption;
 import app.util.AndroidUtils;
@@ -91,9 +91,7 @@ import app.catalog.DiscountDefined;
 import app.catalog.EntityList;
 import app.db.QueryFilter;
 import app.document.DocumentRequest;
-import app.events.RefreshRequest;
 import fiscal3.FiscalChecks;
-import app.money.Amount;
 import app.receipt.PaymentPlan;
 import app.receipt.ReceiptHeader;
 import java.util.LinkedHashMap;
@@ -112,7 +110,6 @@ import app.db.param.EntryMap;
 import app.exchange.ServerException;
 import app.loyalty.model.LoyaltyKeys;
 import app.report.ReportException;
-import common.Utils;
 import pl.com.galnolix.android.application.AlertService;
 
 class DataExchangeImporter implements ActivityObserverHub {
@@ -210,7 +207,7 @@ class DataExchangeImporter implements ActivityObserverHub {
         fakt33Enabled = false;
         // Only the exact value "1" turns this on. Any other non-empty value, or a missing key,
         // leaves it off.
-        String m = AppContext.getContext().getDatabase().readKeyValue("PCM", SettingKey.pcmparFaktFiskTyp33.name());
+        String m = AppContext.getInstance().getDatabase().readKeyValue("PCM", SettingKey.pcmparFaktFiskTyp33.name());
         if (!StringUtils.isEmpty(m)) {
             fakt33Enabled = "1".equals(m);
         }
@@ -222,7 +219,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             // Loyalty points go only on receipts. If any item has a RAD discount source, the
             // points come from the receipt itself; otherwise they are read from the database.
             aRecord.putTable("LoyaltyPointsTable", hasRadSource(aReceipt) ? buildLoyaltyPointsPackage(aReceipt)
-                    : database.buildLoyaltyPointsFromDb(aReceipt));
+                    : database.getReceiptPointsStats(aReceipt));
         }
     }
 
@@ -334,7 +331,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 cardFormatDataList.add(new SyncItem(ImportEntityType.CUSTOMER_CARD_FORMAT, cardFormatData, ImportAction.UPDATE));
             }
             aBuffer.setIngredients(cardFormatDataList.iterator());
-        } catch (UdrException e) {
+        } catch (Exception e) {
             throw new ExchangeException(AppContext.getContext().getString(R.string.dataExchange_curConversionError), e);
         }
     }
@@ -352,7 +349,7 @@ class DataExchangeImporter implements ActivityObserverHub {
     }
 
     private void importCustomers(ImportBuffer aBuffer) throws ExchangeException {
-        CalendarDate lastImport = aBuffer.getSettings().getTime(SyncTimes.SyncTimeKey.t03_CustomersImport);
+        CalendarDate lastImport = aBuffer.getSyncTimes().getTime(SyncTimes.SyncTimeKey.t03_CustomersImport);
         // Only customers changed since the stored import time are requested. The reader is handed
         // to the buffer to be read later, not consumed here.
         aBuffer.setCustomerReader(client.getCustomers(lastImport, true));
@@ -394,7 +391,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 dlData.putInteger("LevelNumber", dl.getInteger("LevelNumber") + 1);
                 dlData.putBoolean("IsActive", true);
                 dlData.putString("Name", "");
-                dlData.putDecimal("DiscountRate", Amounts.fromDecimal(dl.getBigDecimal("DiscountValue")).toDecimal());
+                dlData.putDecimal("DiscountRate", Amounts.fromDecimal(dl.getBigDecimal("DiscountValue")).toBigDecimal());
 
                 dlDataList.add(new SyncItem(ImportEntityType.DISCOUNT_LEVEL, dlData, ImportAction.UPDATE));
             }
@@ -414,7 +411,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             // turns the check off.
             long diff = Math.abs(aLocalTime.toDate().getTime() - aServerTime.toDate().getTime()) / 60000;
             if (diff > maxTimeDiffMinutes) {
-                String s = String.format(AppContext.getActivity().getResources().getString(R.string.dataExchange_timeDifferenceWarning),
+                String s = String.format(AppContext.getInstance().getResources().getString(R.string.dataExchange_timeDifferenceWarning),
                         String.valueOf(maxTimeDiffMinutes),
                         aServerTime.format2("HH:mm:ss"),
                         aLocalTime.format2("HH:mm:ss"));
@@ -427,14 +424,14 @@ class DataExchangeImporter implements ActivityObserverHub {
     private void importDiscountRules(ImportBuffer aBuffer) throws ExchangeException {
         // In PCMarket mode without a loyalty service there are no rules to import. The method
         // returns before reading or writing the import time.
-        if (TAppAndroPos.getInstance().getConnectionMode() == TAppAndroPos.ConnectionMode.PCMarket && !TAppAndroPos.getInstance().hasAnyLoyaltyService()) {
+        if (TAppAndroPos.getInstance().getConnectionMode() == TAppAndroPos.ConnectionMode.PCMarket && !TAppAndroPos.getInstance().isLoyaltyEnabled()) {
             return;
         }
 
         CalendarDate lastImport = configStore.getTime(SyncTimes.SyncTimeKey.t07_DiscountRulesImport);
-        boolean skipRegulasFromShop = AppContext.getContext().getSettings().readBoolean("PCLoyaltyService", "ImportRuleSkipShop", false);
+        boolean skipRegulasFromShop = AppContext.getSettings().readBoolean("PCLoyaltyService", "ImportRuleSkipShop", false);
         String[] incompletedRuleNames = null;
-        if (TAppAndroPos.getInstance().hasAnyLoyaltyService()) {
+        if (TAppAndroPos.getInstance().isLoyaltyEnabled()) {
             // A failure to fetch incomplete rule names is only logged. The import goes on with a
             // null list.
             try {
@@ -540,7 +537,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             invDoc.putDate("DeliveryDateTime", part.getDate("issuedate"));
             invDoc.putBoolean("DisableEditOnPCM", true);
             invDoc.putInteger("Status", print ? 1 : 0);
-            invDoc.putIdentifier("CustomerId", IdFactories.create().toId(part.getInteger("CustomerId")));
+            invDoc.putIdentifier("CustomerId", IdFactories.create().ofInt(part.getInteger("CustomerId")));
 
             invDoc.putBoolean("isSourceRetailVatFromValue", false);
             invDoc.putString("Description", part.getString("Description"));
@@ -591,7 +588,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             tmp = new ArrayList<>(vatTab.getCount());
 
             for (int i = 0; i < vatTab.getCount(); ++i) {
-                final Struct info = (Struct) vatTab.getItem(i);
+                final Struct info = (Struct) vatTab.getRow(i);
                 final MapStruct retailVatInfo = new MapStruct();
 
                 retailVatInfo.putDecimal("netto", info.getBigDecimal("netto"));
@@ -604,8 +601,8 @@ class DataExchangeImporter implements ActivityObserverHub {
 
             // dodaj pozycje dokumentu
             ProductGroupList2 groupList = database.loadPaymentOptions(true, false, true, true, false );
-            OperatorList opList = database.getOperators(true, true, true);
-            Collection<Struct> itemList = new ArrayList<>(doc.getItems().size());
+            OperatorList opList = database.getUnitNames(true, true, true);
+            Collection<Struct> itemList = new ArrayList<>(doc.getItems().length);
             for (ReceiptItem item : doc.getItems()) {
                 // correctedtotalretailnetto and originaltotalretailnetto carry this value. It is
                 // the item's net total rounded half up to 2 places and made positive, so storno
@@ -616,11 +613,11 @@ class DataExchangeImporter implements ActivityObserverHub {
                 // from the loaded lists fails the whole document. The unit is looked up in the
                 // operator list, and the group in the list returned by loadPaymentOptions.
                 String gname = groupList.findById(item.getProductInfo().getGroupId()).getName();
-                String unitname = opList.findById(item.getProductInfo().getUnitId()).getName();
-                Decimal netto = item.getProductInfo().getRetailPrice();
+                String unitname = opList.findById(item.getProductInfo().getUnitId()).getName4();
+                Decimal netto = item.getProductInfo().getPrice();
                 // The retail net price is the retail price passed through applyPercentage with the
                 // product's VAT rate.
-                netto = applyPercentage(netto, item.getProductInfo().getVatRate().getRate());
+                netto = applyPercentage(netto, item.getProductInfo().getVatRate().getValue());
 
                 MapStruct docItem = new MapStruct();
                 docItem.putTable("lotstoreid", new ArrayTable(Struct.FieldType.STRUCT));
@@ -640,10 +637,10 @@ class DataExchangeImporter implements ActivityObserverHub {
                 
                 
                 docItem.putDecimal("correctedtotalretailbrutto", value);
-                docItem.putInteger("discounttype", item.getDiscountType().getValue());  
+                docItem.putInteger("discounttype", item.getDiscountType().getCode());  
                 docItem.putDecimal("originaltotalretailbrutto", value);
                 docItem.putString("index", "");
-                docItem.putDecimal("vatratevalue", item.getVatRate().getRate().toBigDecimal());
+                docItem.putDecimal("vatratevalue", item.getVatRate().getValue().toBigDecimal());
                 docItem.putDecimal("correctedtotalpurchasebrutto", new BigDecimal(0.0));
                 docItem.putString("MMid", String.format("%d;%d;%d", doc.getNumber(), doc.getDecimals(), item.getItemId()));
                 docItem.putDecimal("shortagequantity", new BigDecimal(0));
@@ -662,7 +659,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 docItem.putDecimal("shortagevalue", new BigDecimal(0.0));
                 docItem.putDecimal("overquantity", item.getQuantity().toBigDecimal());
                 docItem.putTable("LotInfo", new ArrayTable(Struct.FieldType.STRUCT));
-                docItem.putIdentifier("receiptitemid", IdFactories.create().toId(item.getItemId()));
+                docItem.putIdentifier("receiptitemid", IdFactories.create().ofInt(item.getItemId()));
                 docItem.putDecimal("originaltotalpurchasenetto", new BigDecimal(0.0));
                 docItem.putDecimal("oldretailpricebrutto", item.getPrice().toBigDecimal());
                 docItem.putString("ExternalId", item.getProductInfo().getExternalId());
@@ -674,7 +671,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                     invDoc.putString("linkitemtoorderfromcustomeritem", "");
 
                 docItem.putDecimal("correctedtotalretailnetto", quantity);
-                docItem.putIdentifier("productid", IdFactories.create().toId(item.getProductInfo().getId()));
+                docItem.putIdentifier("productid", IdFactories.create().ofInt(item.getProductInfo().getId()));
                 docItem.putString("externalpossition", "");
                 docItem.putDecimal("percentdiscount", item.getDiscountValue().toBigDecimal());
                 docItem.putString("description", "");
@@ -687,19 +684,19 @@ class DataExchangeImporter implements ActivityObserverHub {
                 docItem.putDecimal("valuebrutto", new BigDecimal(0.0));
 
                 docItem.putString("lotnr", "");
-                docItem.putInteger("vatratetaxfree", item.getVatRate().isTaxFree() ? 1 : 0);
+                docItem.putInteger("vatratetaxfree", item.getVatRate().isExempt() ? 1 : 0);
                 docItem.putString("changedpriceretail", null);
                 docItem.putDecimal("overvalue", new BigDecimal(0.0));
                 docItem.putInteger("calctype", 0);
                 docItem.putDecimal("correcteddeliveryquantity", item.getQuantity().toBigDecimal());
                 // extreceiptitemid gets a new identifier on every build, so building the same
                 // receipt twice gives different values.
-                docItem.putIdentifier("extreceiptitemid", IdFactories.create().newId());
+                docItem.putIdentifier("extreceiptitemid", RecordUtils.newIdentifier());
                 docItem.putDecimal("originaldeliveryquantity", new BigDecimal(0.0));
                 docItem.putString("comment1", null);
                 docItem.putString("comment2", null);
-                docItem.putInteger("producttype", item.getProductInfo().getProductType().getValue());
-                docItem.putIdentifier("groupid", IdFactories.create().toId(item.getProductInfo().getGroupId()));
+                docItem.putInteger("producttype", item.getProductInfo().getProductType().getCode());
+                docItem.putIdentifier("groupid", IdFactories.create().ofInt(item.getProductInfo().getGroupId()));
                 docItem.putDecimal("purchasepricenetto", new BigDecimal(0.0));
                 docItem.putDecimal("originaltotalpurchasebrutto", new BigDecimal(0.0));
                 docItem.putDate("expiredate", null);
@@ -762,7 +759,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             if (part.hasField("DocItems")) {
                 Table doaItemList = part.getTable("DocItems");
                 for (int i = 0; i < doaItemList.getCount(); ++i) {
-                    Struct docItem = (Struct) doaItemList.getItem(i);
+                    Struct docItem = (Struct) doaItemList.getRow(i);
                     // The item external ids are keyed by ReceiptItemId. append expects ascending
                     // keys; if the keys arrive out of order, SparseArray still stores them
                     // correctly, only more slowly.
@@ -770,7 +767,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 }
             }
 
-            database.saveExternalIds(
+            database.updateExternalIds(
                     TAppAndroPos.getInstance().getAppStatus().getId(),
                     doc.getDecimals(),
                     extDokId,
@@ -855,7 +852,7 @@ class DataExchangeImporter implements ActivityObserverHub {
         cashInDoc.putInteger("printerstatus", 0);
         cashInDoc.putDecimal("totaldiscount", new BigDecimal(0));
 
-        cashInDoc.putIdentifier("shiftid", IdFactories.create().toId(part.getInteger("ShiftId")));
+        cashInDoc.putIdentifier("shiftid", IdFactories.create().ofInt(part.getInteger("ShiftId")));
 
         cashInDoc.putStruct("TaxPayerPrintData", new MapStruct());
         cashInDoc.putString("addoperatorextid", "");
@@ -895,7 +892,7 @@ class DataExchangeImporter implements ActivityObserverHub {
         if (TAppAndroPos.getInstance().getConnectionMode() == TAppAndroPos.ConnectionMode.PCMarket)
             return;
 
-        Collection<SyncItem> importItems = new ArrayList<SyncItem>();
+        Collection<ImportRecord> importItems = new ArrayList<ImportRecord>();
 
         Cursor2 cursor = client.current();
         int lastPos;
@@ -981,7 +978,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             if (sysParams.hasValue("NumDok")) {
                 final Table docNum = sysParams.getTable("NumDok");
                 for (lastPos = 0; lastPos < docNum.getCount(); ++lastPos) {
-                    Struct dn = (Struct) docNum.getItem(lastPos);
+                    Struct dn = (Struct) docNum.getRow(lastPos);
                     DocNumberRecord dnr = new DocNumberRecord(dn.getInteger("TypNumeru"), dn.getString("Format"));
                     importItems.add(
                             new SyncItem(ImportRecord.ImportEntityType.NUM_DOK, dnr, ImportRecord.ImportAction.UPDATE)
@@ -1044,7 +1041,7 @@ class DataExchangeImporter implements ActivityObserverHub {
     private void updateDocumentHeaders() {
         try {
             Application appContext = TAppAndroPos.getInstance();
-            int terminalNumber = TAppAndroPos.getInstance().getTerminal().getNumber();
+            int terminalNumber = TAppAndroPos.getInstance().getAppStatus().getNumber();
             reportInfo(
                 appContext.getString(R.string.dataExchange_progressDocUpdateHeadersStart),
                 true /* update GUI */,
@@ -1071,7 +1068,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             // document already seen is not fetched again. The stored document id is reset to 0
             // here, so the filter works by date rather than by id.
             if (lastImportDate.toDate().getTime() > 0L) {
-                queryFrom.advance(1);
+                queryFrom.addMillis(1);
                 lastDocExtId = 0;
             }
             int updatedCount = 0;
@@ -1088,8 +1085,8 @@ class DataExchangeImporter implements ActivityObserverHub {
                 // server document with no local invoice-from-receipt then ends the loop.
                 Collections.sort(documents);
                 for (DocumentListReader.DocumentRecord document: documents) {
-                    int documentId = TAppAndroPos.getInstance().getDatabase().findDocumentIdByNumber(
-                        document.number,
+                    int documentId = TAppAndroPos.getInstance().getDatabase().getReceiptIdByExternalId(
+                        document.dokId,
                         PosDatabase.DocumentType.dtInvoiceFromReceipt,
                         true,
                         true
@@ -1103,8 +1100,8 @@ class DataExchangeImporter implements ActivityObserverHub {
                     updatedCount = updateKsefHeaders(documentId, document, updatedCount);
                     // The import time only moves forward, so an out-of-order timestamp cannot roll
                     // it back.
-                    if (document.timestamp.toDate().getTime() > lastImportDate.toDate().getTime()) {
-                        lastImportDate = document.timestamp;
+                    if (document.docTime.toDate().getTime() > lastImportDate.toDate().getTime()) {
+                        lastImportDate = document.docTime;
                     }
                 }
             } catch (Exception e) {
@@ -1137,6 +1134,12 @@ class DataExchangeImporter implements ActivityObserverHub {
         }
     }
 
+    /** Throws the throwable as it is, checked or not, without wrapping it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
     /**
      * Checks that the daily report's operator and every VAT rate it uses have an external id, then
      * sends the report. Returns the report date so the caller can move the daily-report export
@@ -1148,7 +1151,7 @@ class DataExchangeImporter implements ActivityObserverHub {
         CustomerList operators,
         VatRateList allVatRates
     ) throws Exception {
-        FiscalReport fiscalReport = database.loadPaymentTerm(reportId, 0);
+        FiscalReport fiscalReport = database.getFiscalReport(reportId, 0);
         if (fiscalReport == null) {
             throw new Exception("Nie powiódł się odczyt raportu dobowego o ID: " + reportId);
         }
@@ -1268,7 +1271,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             Table mergedVatTable = RecordUtils.tableFromCollection(vatMap.values());
             MapStruct mutableReport = RecordUtils.toMutableStruct(reportData);
             mutableReport.putTable("VatInfo", mergedVatTable);
-            mutableReport.remove("VatInfoInvoices");
+            mutableReport.remove2("VatInfoInvoices");
         }
 
         //
@@ -1300,10 +1303,10 @@ class DataExchangeImporter implements ActivityObserverHub {
 
         SyncLock drsLock = SyncLock.getInstance();
 
-        synchronized (drsLock.getMonitor()) {
+        synchronized (drsLock.getLock()) {
             try {
                 MaterialList localFractions = db.listPaymentPlans(true, false);
-                Struct outgoingFractions = localFractions.combineGeometries();
+                Table outgoingFractions = localFractions.combineGeometries();
 
                 Struct serverResponse = connection.syncFractions(outgoingFractions);
 
@@ -1406,7 +1409,7 @@ class DataExchangeImporter implements ActivityObserverHub {
         // Wysłanie do serwera
         MapStruct importRecord = new MapStruct();
         importRecord.putDate("ImportTime", timestamp.toDate());
-        Struct importCallResult = client.fetchImages(importRecord);
+        Cursor2 importCallResult = client.fetchImages(importRecord);
         dest.setImages(importCallResult);
     }
 
@@ -1749,8 +1752,8 @@ class DataExchangeImporter implements ActivityObserverHub {
         CustomerList allOperators = database.getOperators(false, true, true);
         VatRateList allVatRates = database.getVatRates(true, true, true);
 
-        // The result of isFirstSyncPending is stored in fiscalMode before any document is sent.
-        fiscalMode = isFirstSyncPending();
+        // The result of isFirstSyncAfterInitPending is stored in fiscalMode before any document is sent.
+        fiscalMode = isFirstSyncAfterInitPending();
 
         CalendarDate lastDailyReportExportDate = configStore.getTime(
             SyncTimes.SyncTimeKey.t06_DailyReportsExport
@@ -1787,7 +1790,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             );
 
             // Wykrywamy paragony pominięte z powodu przestawienia zegara do tyłu
-            ArrayList<Integer> othersDocs = database.findSkippedDocuments(
+            ArrayList<Integer> othersDocs = database.getReceiptIdsByType(
                 lastReceiptExportDate,
                 types
             );
@@ -1959,7 +1962,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 					break;
 				case dtInvoiceFromReceipt:
 				case dtInvoice: {
-					if( receipt.getCustomerId() != 0 || receipt.isEnabled() ) {
+					if( receipt.getCustomerId() != 0 || receipt.isActive() ) {
 						final String operatorIdentifier = database.getRuleName( receipt.getCustomerId() );
 						final String ruleName = database.getRuleName( receipt.getLimit() );
 		
@@ -2042,7 +2045,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		int operatorId = TAppAndroPos.getInstance().getAppStatus().getId();
 		
 		try {
-			final PosDatabase database = AppContext.getAppContext().getDatabase();
+			final PosDatabase database = AppContext.getInstance().getDatabase();
 			
 			Receipt receipt = TAppAndroPos.getInstance().getDatabase2().getDocumentAt( id, operatorId );
 			
@@ -2058,7 +2061,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 				
 				String nrSesjiKsef = null;
 				if( documentRecord.texts.get( 309 ) != null ) {
-					nrSesjiKsef = documentRecord.texts.get( 309 ).value;
+					nrSesjiKsef = documentRecord.texts.get( 309 ).text;
 				}
 				
 				if( nrSesjiKsef != null ) {
@@ -2067,7 +2070,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 				
 				String nrReferencyjnyKseF = null;
 				if( documentRecord.texts.get( 310 ) != null ) {
-					nrReferencyjnyKseF = documentRecord.texts.get( 310 ).value;
+					nrReferencyjnyKseF = documentRecord.texts.get( 310 ).text;
 				}
 				
 				if( nrReferencyjnyKseF != null ) {
@@ -2076,7 +2079,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 				
 				String nrRefElementu = null;
 				if( documentRecord.texts.get( 323 ) != null ) {
-					nrRefElementu = documentRecord.texts.get( 323 ).value;
+					nrRefElementu = documentRecord.texts.get( 323 ).text;
 				}
 				
 				if( nrRefElementu != null ) {
@@ -2085,7 +2088,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 				
 				String faktERR = null;
 				if( documentRecord.texts.get( 326 ) != null ) {
-					faktERR = documentRecord.texts.get( 326 ).value;
+					faktERR = documentRecord.texts.get( 326 ).text;
 				}
 				
 				if( faktERR != null ) {
@@ -2104,7 +2107,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 				
 				String nrFacturyKsef = null;
 				if( documentRecord.texts.get( 311 ) != null ) {
-					nrFacturyKsef = documentRecord.texts.get( 311 ).value;
+					nrFacturyKsef = documentRecord.texts.get( 311 ).text;
 				}
 				
 				if( nrFacturyKsef != null ) {
@@ -2113,7 +2116,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 				String upoKsef = null;
 				if( documentRecord.texts.get( 328 ) != null ) {
-					upoKsef = documentRecord.texts.get( 328 ).value;
+					upoKsef = documentRecord.texts.get( 328 ).text;
 				}
 				
 				if( upoKsef != null ) {
@@ -2126,7 +2129,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 				
 				String linkFaktury = null;
 				if( documentRecord.texts.get( 382 ) != null ) {
-					linkFaktury = documentRecord.texts.get( 382 ).value;
+					linkFaktury = documentRecord.texts.get( 382 ).text;
 				}
 
 				if( linkFaktury != null ) {
@@ -2210,7 +2213,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 			final String operatorExtId = syncPayload.getString("OperatorExtId");
 			if (StringUtils.isBlank(operatorExtId) || "null".equals(operatorExtId)) {
 				String msg = String.format("Nie mo\u017cna wys\u0142a\u0107 dokumentu ReceiptId=%d z powodu przypisania go do niezsynchronizowanego operatora:" +
-						" OperatorId=%d", receipt.getDecimals(), receipt.getQuantity());
+						" OperatorId=%d", receipt.getDecimals(), receipt.getOperatorId());
 				this.reportSevere(msg, true, true);
 				throw new ExchangeException(msg);
 			}
@@ -2238,7 +2241,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 	private void exportOperatorProfiles(final ImportBuffer context) throws ExchangeException {
 
-		final ArrayList<SyncItem> operatorProfilesUpdate = new ArrayList<>();
+		final ArrayList<ImportRecord> operatorProfilesUpdate = new ArrayList<>();
 
 		final Cursor2 profilesCursor = client.queryProfiles();
 		final CalendarDate t02 = configStore.getTime(SyncTimes.SyncTimeKey.t02_OperatorProfiles);
@@ -2287,7 +2290,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 	private void exportOperators(final ImportBuffer context) throws ExchangeException {
 
 		final Cursor2 operatorsCursor = client.queryOperators();
-		final ArrayList<SyncItem> operatorsUpdate = new ArrayList<>();
+		final ArrayList<ImportRecord> operatorsUpdate = new ArrayList<>();
 
 		try {
 			while (operatorsCursor.next()) {
@@ -2352,7 +2355,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 	private void exportPaymentForms(final ImportBuffer context) throws ExchangeException {
 
-		final ArrayList<SyncItem> paymentFormsUpdate = new ArrayList<>();
+		final ArrayList<ImportRecord> paymentFormsUpdate = new ArrayList<>();
 		final Cursor2 formsCursor = client.queryPaymentForms();
 		try {
 			while (formsCursor.next()) {
@@ -2391,9 +2394,9 @@ class DataExchangeImporter implements ActivityObserverHub {
 				String cardPaymentService = prmValues[3];
 				paymentFormPayload.putString("CardPaymentService", cardPaymentService);
 
-				if( paymentForm.isNotNull( "FormaPlatnPos7" ) ) {
+				if( paymentForm.hasValue( "FormaPlatnPos7" ) ) {
 					final Struct formField = paymentForm.getStruct("FormaPlatnPos7");
-						if( formField.isNotNull( "ksefformaid" ) ) {
+						if( formField.hasValue( "ksefformaid" ) ) {
 					paymentFormPayload.putDecimal("KSeFFormaId", RecordUtils.toBigDecimal(
 							formField.getValue2("ksefformaid")));
 					}
@@ -2511,14 +2514,14 @@ class DataExchangeImporter implements ActivityObserverHub {
     private void importProductGroups(ImportBuffer buffer)
             throws ExchangeException {
 
-        List<SyncItem> buff = new ArrayList<>();
+        List<ImportRecord> buff = new ArrayList<>();
         try (Cursor2 responseCursor = client.getProductGroups()) {
             while (responseCursor.next()) {
                 StringUtils.delay(2);
                 if (cancelled) return;
                 if (paused) waitWhilePaused();
 
-                Struct dataset = responseCursor.getRecord();
+                Struct dataset = responseCursor.current();
 
                 // A group with no CzyPrzydzial field is treated as active; if the field is present
                 // its value decides.
@@ -2540,7 +2543,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 group.putBoolean("HiddenOnPanels", tmp != null && tmp.equals(1));
                 Integer tmp2 = dataset.getInteger("UkrytyNaBonowniku");
                 group.putBoolean("HiddenOnBiller", tmp2 != null && tmp2.equals(1));
-                group.setBoolean("SerialNumberRequired", RecordFieldReader.readBoolean(dataset, "SerialNumberRequired"));
+                group.putBoolean("SerialNumberRequired", RecordFieldReader.getBoolean(dataset, "SerialNumberRequired"));
                 if (dataset.hasField("RodzicAsId")) {
                     group.putString("ParentGroupExtId", "" + dataset.getString("RodzicAsId"));
                 }
@@ -2563,8 +2566,8 @@ class DataExchangeImporter implements ActivityObserverHub {
     private CodedValue loadVirtualRule() {
         if (cachedVirtualRule == null) {
             try {
-                int virtualRule = PromoRuleTypes.codeOf(PromoRules.PromoRuleType.Regula_MPlatform_RAD3);
-                PromoRules[] list = database.getPromoRules(new int[]{virtualRule});
+                int virtualRule = AbstractRule.codeOf(PromoRules.PromoRuleType.Regula_MPlatform_RAD3);
+                PromoRules[] list = database.getPriceLevels(new int[]{virtualRule});
                 if (list.length > 0) {
                     int code = IdFactories.create().toInt(list[0].getId());
                     String label = list[0].getExternalId();
@@ -2607,10 +2610,10 @@ class DataExchangeImporter implements ActivityObserverHub {
 
         Decimal points = Amounts.ZERO;
 
-        ArrayTable result = new ArrayTable(Struct.ValueType.STRUCT);
+        ArrayTable result = new ArrayTable(Struct.FieldType.STRUCT);
         try {
             MapStruct loyaltyPointsTable = new MapStruct();
-            ArrayTable itemsTable = new ArrayTable(Struct.ValueType.STRUCT);
+            ArrayTable itemsTable = new ArrayTable(Struct.FieldType.STRUCT);
             for (ReceiptItem ri : receipt.getItems()) {
                 if (ri.getDiscountSource() == ReceiptItem.DiscountSource.dsFromRAD) {
                     MapStruct discountParams = new MapStruct();
@@ -2618,28 +2621,28 @@ class DataExchangeImporter implements ActivityObserverHub {
                     if (rule.label != null) {
                         discountParams.putString("RuleExtId", rule.label);
                     }
-                    discountParams.setDecimal("receiptitemid", BigDecimal.valueOf(ri.getId()));
-                    discountParams.setDecimal("number3", ri.getValue().toBigDecimal());
+                    discountParams.putDecimal("receiptitemid", BigDecimal.valueOf(ri.getItemId()));
+                    discountParams.putDecimal("number3", ri.getTotalBrutto().toBigDecimal());
                     discountParams.putDecimal("number4", Amounts.ZERO.toBigDecimal());
-                    discountParams.setDecimal("number1", ri.getDiscount().toBigDecimal());
-                    discountParams.setDecimal("number2", ri.getDiscount().toBigDecimal());
+                    discountParams.putDecimal("number1", ri.getDiscountAmount().toBigDecimal());
+                    discountParams.putDecimal("number2", ri.getDiscountAmount().toBigDecimal());
                     discountParams.putInteger("type", 0);
                     discountParams.putInteger("receiptpointsordinal", 0);
-                    discountParams.setDecimal("posid", BigDecimal.valueOf(receipt.getNumber()));
+                    discountParams.putDecimal("posid", BigDecimal.valueOf(receipt.getNumber()));
                     discountParams.putInteger("int1", 0);
                     discountParams.putInteger("int2", 0);
                     discountParams.putString("str1", "");
-                    discountParams.setDecimal("receiptid", BigDecimal.valueOf(receipt.getDecimals()));
+                    discountParams.putDecimal("receiptid", BigDecimal.valueOf(receipt.getDecimals()));
 
                     itemsTable.add(discountParams);
 
-                    points = points.add(ri.getDiscount());
+                    points = points.add(ri.getDiscountAmount());
                 }
             }
             loyaltyPointsTable.putTable("ReceiptItemsRule", itemsTable);
             loyaltyPointsTable.putInteger("Type", 5);
             loyaltyPointsTable.putInteger("RuleType", 5999);
-            loyaltyPointsTable.setId("RuleId", IdFactories.create().fromInt(rule.code));
+            loyaltyPointsTable.putIdentifier("RuleId", IdFactories.create().ofInt(rule.code));
 
             if (rule.label != null) {
                 loyaltyPointsTable.putString("RuleExtId", rule.label);
@@ -2648,7 +2651,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
             loyaltyPointsTable.putDecimal("Discount", points.toBigDecimal());
             loyaltyPointsTable.putDecimal("Number_2", points.toBigDecimal());
-            loyaltyPointsTable.putTable("AdditionalReceiptPointsParams", new ArrayTable(Struct.ValueType.STRUCT));
+            loyaltyPointsTable.putTable("AdditionalReceiptPointsParams", new ArrayTable(Struct.FieldType.STRUCT));
             loyaltyPointsTable.putString("Str1", "");
             loyaltyPointsTable.putInteger("Int_1", 0);
             loyaltyPointsTable.putInteger("Int_2", 0);
@@ -2669,7 +2672,7 @@ class DataExchangeImporter implements ActivityObserverHub {
         Struct dataset = client.getCompanyData(null);
 
         try {
-            final FiscalSettings oldSettings = database.getFiscalSettings();
+            final FiscalSettings oldSettings = database.readShopInfo();
 
 
             final CatalogItem newSettings = new CatalogItem();
@@ -2727,23 +2730,23 @@ class DataExchangeImporter implements ActivityObserverHub {
      * runs from calendarDate to that document's date; otherwise only the period starting at
      * calendarDate's day is used.
      */
-    private ArrayList<Integer> findDocumentIds(int docExtId, PosDatabase.DocumentType[] docTypes, CalendarDate calendarDate) {
+    private ArrayList<Integer> findDocumentIds(int docExtId, PosDatabase.DocumentType[] docTypes, CalendarDate calendarDate) throws DatabaseException {
         CalendarDate fromDate = null;
         if (docExtId != -1) {
             ArrayList<Integer> docId = database.listReceiptIds(new Filter[]{
-                    CommonFilter.byPeriod(DateUtils.periodFrom(0, Period.PeriodType.START_DAY,
-                            calendarDate)), DocumentFilter.byTypes(docTypes), DocumentFilter.byExternalId(docExtId)});
+                    CommonFilter.ofCreationPeriod(DateUtils.createPeriod(0, Period.PeriodType.START_DAY,
+                            calendarDate)), DocumentFilter.ofTypes(docTypes), DocumentFilter.byExternalId(docExtId)});
 
             // A missing, empty or null first result leaves fromDate null and falls back to the
             // single-period search.
             if (docId != null && !docId.isEmpty() && docId.get(0) != null)
-                fromDate = database.getDocumentAt(docId.get(0), TAppAndroPos.getInstance().getShopDevice().getId()).getDocumentDate();
+                fromDate = database.getDocumentAt(docId.get(0), TAppAndroPos.getInstance().getAppStatus().getId()).getDocumentDate();
         }
 
         ArrayList<Integer> ids = database.listReceiptIds(new Filter[]{
-                CommonFilter.byPeriod(fromDate == null ? DateUtils.periodFrom(0, Period.PeriodType.START_DAY,
-                        calendarDate) : DateUtils.periodBetween(0, Period.PeriodType.BEGIN_AND_END,
-                        calendarDate, fromDate)), DocumentFilter.byTypes(docTypes)});
+                CommonFilter.ofCreationPeriod(fromDate == null ? DateUtils.createPeriod(0, Period.PeriodType.START_DAY,
+                        calendarDate) : DateUtils.createPeriodWithEnd(0, Period.PeriodType.BEGIN_AND_END,
+                        calendarDate, fromDate)), DocumentFilter.ofTypes(docTypes)});
         return ids;
     }
 
@@ -2766,14 +2769,14 @@ class DataExchangeImporter implements ActivityObserverHub {
     private void importUnits(ImportBuffer buffer)
             throws ExchangeException {
 
-        List<SyncItem> buff = new ArrayList<SyncItem>();
+        List<ImportRecord> buff = new ArrayList<ImportRecord>();
         try (Cursor2 responseCursor = client.getUnitNames()) {
             while (responseCursor.next()) {
                 StringUtils.delay(2);
                 if (cancelled) return;
                 if (paused) waitWhilePaused();
 
-                Struct dataset = responseCursor.getRecord();
+                Struct dataset = responseCursor.current();
                 MapStruct unit = new MapStruct();
 
                 unit.putString("ExternalId", "" + dataset.getInteger("JMid"));
@@ -2813,14 +2816,14 @@ class DataExchangeImporter implements ActivityObserverHub {
     private void importVatRates(ImportBuffer buffer)
             throws ExchangeException {
 
-        List<SyncItem> buff = new ArrayList<SyncItem>();
+        List<ImportRecord> buff = new ArrayList<ImportRecord>();
         try (Cursor2 responseCursor = client.getVatRates()) {
             while (responseCursor.next()) {
                 if (cancelled) return;
                 if (paused) waitWhilePaused();
 
                 MapStruct vat = new MapStruct();
-                Struct dataset = responseCursor.getRecord();
+                Struct dataset = responseCursor.current();
                 BigDecimal value = BigDecimal.valueOf(dataset.getInteger("Stawka"));
                 // Rates below -3 are skipped; -3 and every value above it are imported. The rate
                 // value itself is used as the external id, e.g. 23 gives "23".
@@ -2855,11 +2858,11 @@ class DataExchangeImporter implements ActivityObserverHub {
         int frozen = 0;
         int updated = 0;
 
-        // Once a document import time has been stored, the query starts from the following day and
+        // Once a document import time has been stored, the query starts just after that time and
         // the external id cursor is reset to 0; only a zero (never set) time keeps the stored id
         // as the starting point.
         if (calendarDate.getDate().getTime() > 0) {
-            lastCalendarDate.increment(1);
+            lastCalendarDate.addMillis(1);
             lastProcessed = 0;
         }
 
@@ -2868,8 +2871,8 @@ class DataExchangeImporter implements ActivityObserverHub {
             DocumentListReader frozenReader = parseDocumentsResponse(new DocumentQuery(false, lastProcessed, lastCalendarDate, true, new int[]{996}, true, 0, -1, 1, null));
 
             List<DocumentListReader.DocumentRecord> list = new ArrayList<>();
-            list.addAll(ordersReader.getRecords());
-            list.addAll(frozenReader.getRecords());
+            list.addAll(ordersReader.getDocuments());
+            list.addAll(frozenReader.getDocuments());
 
             // Orders and frozen receipts come from two separate queries; sorting merges them into
             // one sequence so lastProcessed and calendarDate advance in the record order.
@@ -2878,8 +2881,8 @@ class DataExchangeImporter implements ActivityObserverHub {
             if (list.size() > 0) {
                 TAppAndroPos pos = TAppAndroPos.getInstance();
                 PosDatabase database = pos.getDatabase();
-                int shopDeviceId = pos.getShopDevice().getId();
-                int operatorId = pos.getShopDevice().getOperatorId();
+                int shopDeviceId = pos.getAppStatus().getId();
+                int operatorId = pos.getOperatorId();
                 ReceiptCorrection.Reason reason = pos.getCorrectionConfig().getDefaultReason();
                 Customers cs = database.getCustomers(false, true, true);
 
@@ -2887,10 +2890,10 @@ class DataExchangeImporter implements ActivityObserverHub {
                 SparseArray<String> docItemIdMap = new SparseArray<String>();
 
                 for (DocumentListReader.DocumentRecord dr_ : list) {
-                    switch (dr_.type) {
+                    switch (dr_.docType) {
                         case 49: // zamówienie od klienta
                             targetReceipt = Receipt.createOrder(dr_, database, cs, shopDeviceId, operatorId, reason);
-                            int existingId = database.getReceiptIdByExternalId(dr_.documentId, PosDatabase.DocumentType.dtOrderFromCustomer, true, true);
+                            int existingId = database.getReceiptIdByExternalId(dr_.dokId, PosDatabase.DocumentType.dtOrderFromCustomer, true, true);
                             // A non-positive id means the order is not in the local database yet;
                             // an existing order only has its status refreshed, and its items are
                             // not written again.
@@ -2901,9 +2904,9 @@ class DataExchangeImporter implements ActivityObserverHub {
                                 // The map is reused across documents, so it is cleared before each
                                 // receipt to avoid carrying item ids from the previous one.
                                 docItemIdMap.clear();
-                                for (Iterator<ReceiptItem> it = targetReceipt.getItems().iterator(); it.hasNext(); ) {
+                                for (Iterator<ReceiptItem> it = java.util.Arrays.asList(targetReceipt.getItems()).iterator(); it.hasNext(); ) {
                                     ReceiptItem ri = it.next();
-                                    docItemIdMap.put(ri.getId(), ri.getExternalId());
+                                    docItemIdMap.put(ri.getItemId(), ri.getExternalId());
                                 }
                                 database.updateExternalIds(shopDeviceId, targetReceipt.getDecimals(), String.valueOf(targetReceipt.getExternalId()), docItemIdMap);
                                 reportInfo(String.format("%s (%s, Id: %d, ExternalId: %s)", AppContext.getMainContext().getString(R.string.dataExchange_progressDocImportItemOrd), targetReceipt.getNumber(), targetReceipt.getDecimals(), targetReceipt.getExternalId()), true, true);
@@ -2917,30 +2920,30 @@ class DataExchangeImporter implements ActivityObserverHub {
                             // calendarDate keeps the latest modification time seen, for both new
                             // and already known documents, so the stored time moves forward even
                             // when nothing was inserted.
-                            if (dr_.modifiedAt.getDate().getTime() > calendarDate.getDate().getTime())
-                                calendarDate = dr_.modifiedAt;
+                            if (dr_.changeDate.getDate().getTime() > calendarDate.getDate().getTime())
+                                calendarDate = dr_.changeDate;
                             break;
 
                         case 996: // zamrożony paragon
                             targetReceipt = Receipt.createFrozen(dr_, database, cs, shopDeviceId, operatorId, reason);
                             // Frozen receipts that already exist are skipped entirely; unlike
                             // orders there is no status update for them.
-                            if (database.getReceiptIdByExternalId(dr_.documentId, PosDatabase.DocumentType.dtFrozenReceipt, true, true) <= 0) {
+                            if (database.getReceiptIdByExternalId(dr_.dokId, PosDatabase.DocumentType.dtFrozenReceipt, true, true) <= 0) {
                                 database.countByDocument(targetReceipt);
                                 lastProcessed = targetReceipt.getExternalId();
                                 docItemIdMap.clear();
 
-                                for (Iterator<ReceiptItem> it = targetReceipt.getItems().iterator(); it.hasNext(); ) {
+                                for (Iterator<ReceiptItem> it = java.util.Arrays.asList(targetReceipt.getItems()).iterator(); it.hasNext(); ) {
                                     ReceiptItem ri = it.next();
-                                    docItemIdMap.put(ri.getId(), ri.getExternalId());
+                                    docItemIdMap.put(ri.getItemId(), ri.getExternalId());
                                 }
                                 database.updateExternalIds(shopDeviceId, targetReceipt.getDecimals(), String.valueOf(targetReceipt.getExternalId()), docItemIdMap);
                                 reportInfo(String.format("%s (Nr:%s,Id:%d,ExtId:%s)", AppContext.getMainContext().getString(R.string.dataExchange_progressDocImportItemFrz), targetReceipt.getNumber(), targetReceipt.getDecimals(), targetReceipt.getExternalId()), true, true);
                                 frozen++;
                             }
 
-                            if (dr_.modifiedAt.getDate().getTime() > calendarDate.getDate().getTime())
-                                calendarDate = dr_.modifiedAt;
+                            if (dr_.changeDate.getDate().getTime() > calendarDate.getDate().getTime())
+                                calendarDate = dr_.changeDate;
                             break;
                         default:
                             break;
@@ -3149,7 +3152,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                     payload = discountDefined;
                     discountDefined.setName(row.getString("Nazwa"));
                     discountDefined.setExternalId(Integer.toString(row.getInteger("RegulaId")));
-                    discountDefined.setDefaultValue(Amount.fromDecimal(row.getDecimal("Number1")));
+                    discountDefined.setDefaultValue(Amounts.fromDecimal(row.getBigDecimal("Number1")));
                     discountDefined.setActive(row.getInteger("Aktywny") == 1);
                     switch (row.getInteger("Int1")) {
                         case 1:
@@ -3179,7 +3182,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             }
 
             if (payload != null) {
-                CalendarDate recordChange = DateUtils.toCalendarDate(row.getDateTime("Zmiana"));
+                CalendarDate recordChange = DateUtils.fromDate(row.getDate("Zmiana"));
                 if (recordChange.compareTo(latestChange) > 0) {
                     latestChange = recordChange;
                 }
@@ -3247,7 +3250,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             return ids;
         } else {
             int[] idArray = ids.stream().mapToInt(Integer::intValue).toArray();
-            EntityList formulas = database.queryReceiptHeaders(
+            EntityList formulas = database.buildProductColumns(
                     QueryFilter.forReceiptIds(idArray),
                     QueryFilter.forDocTypes(new PosDatabase.DocumentType[]{PosDatabase.DocumentType.dtFormula})
             );
@@ -3338,8 +3341,8 @@ class DataExchangeImporter implements ActivityObserverHub {
                                 PaymentPlan pp = doc.getDocumentStatus();
                                 // A cash-in document follows unless the payment is an unpaid money
                                 // transfer. With no payment plan, a cash-in is always sent.
-                                if (pp == null || pp.getPaymentType() != PosDatabase.PaymentType.pt05_Moneytransfer
-                                        || pp.getPaymentType() == PosDatabase.PaymentType.pt05_Moneytransfer && pp.isPaid()) {
+                                if (pp == null || pp.getPaymentFormType() != PosDatabase.PaymentType.pt05_Moneytransfer
+                                        || pp.getPaymentFormType() == PosDatabase.PaymentType.pt05_Moneytransfer && pp.isCompleted()) {
                                     TAppAndroPos.DocInfo docInfo = TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtCashIn, 0);
                                     Struct cashIn = this.buildCashInDoc(doc, payload, response.getString("ExtDokId"), docInfo);
                                     client.sendDocument(cashIn);
@@ -3427,13 +3430,13 @@ class DataExchangeImporter implements ActivityObserverHub {
             MapStruct relatedDocInfo = new MapStruct();
             relatedDocInfo.putInteger("RelatedType", anchor.getDocumentType().getGroup().getCode());
             relatedDocInfo.putInteger("RelatedPosId", anchor.getNumber());
-            relatedDocInfo.putInteger("RelatedDocType", anchor.getDocumentType().getCode());
+            relatedDocInfo.putInteger("RelatedDocType", anchor.getDocumentType().getValue());
             relatedDocInfo.putInteger("RelatedPosNumber", anchor.getPrinterNumber());
             relatedDocInfo.putDate("RelatedDateTime", anchor.getStartTime().toDate());
             relatedDocInfo.putString("RelatedDocNumber", anchor.getLabel());
             relatedDocInfo.putInteger("RelatedSystemNumber", anchor.getDecimals());
             relatedDocInfo.putString("RelatedExternalId", Integer.toString(anchor.getExternalId()));
-            Table relatedDocs2 = RecordUtils.singletonTable(relatedDocInfo);
+            Table relatedDocs2 = RecordUtils.createTable(relatedDocInfo);
             annexInfo.putTable("RelatedReceipts", relatedDocs2);
 
             annexInfo.putInteger("OriginalSystemNumber", anchor.getDecimals());
@@ -3449,7 +3452,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
             Table items = payload.getTable("DocItems");
             for (int i = 0; i < items.getCount(); i++) {
-                MapStruct item = RecordUtils.toMutableStruct((Struct) items.getItem(i));
+                MapStruct item = RecordUtils.toMutableStruct((Struct) items.getRow(i));
                 item.putInteger("ParentReceiptItemId", null);
 
             }
@@ -3460,16 +3463,16 @@ class DataExchangeImporter implements ActivityObserverHub {
             // Each VAT value is multiplied by 100 and rounded to 2 places. For example, 0.23
             // becomes 23.00. Rows are copied, and the whole table is replaced below.
             for (int i = 0; i < items.getCount(); i++) {
-                MapStruct vat = RecordUtils.toMutableStruct((Struct) items.getItem(i));
-                Amount vatValue = Amount.fromDecimal(vat.getDecimal("vatvalue"));
-                vatValue = vatValue.multiply(Amount.HUNDRED).round(2);
+                MapStruct vat = RecordUtils.toMutableStruct((Struct) items.getRow(i));
+                Decimal vatValue = Amounts.fromDecimal(vat.getBigDecimal("vatvalue"));
+                vatValue = vatValue.multiply(Amounts.HUNDRED).round(2);
                 vat.putDecimal("vatvalue", vatValue.toBigDecimal());
                 replacements.add(vat);
             }
 
-            payload.putTable("VatRateInfo", RecordUtils.toTable(replacements));
-            payload.putInteger("Type", doc.getDocumentType().getCode());
-            Struct syncRequest = RecordUtils.merge(payload, annexInfo);
+            payload.putTable("VatRateInfo", RecordUtils.tableFromCollection(replacements));
+            payload.putInteger("Type", doc.getDocumentType().getValue());
+            Struct syncRequest = RecordUtils.mergeStructs(payload, annexInfo);
             Struct response = client.sendReturnDocument(syncRequest);
             return response;
         } else {
@@ -3489,8 +3492,8 @@ class DataExchangeImporter implements ActivityObserverHub {
             return;
         }
         String docTextInfo = String.format("%s %d", AppContext.getContext().getString(R.string.app_docNameFrozenInventory), doc.getSequenceNo());
-        final Operator operator = this.database.getOperatorById(doc.getOperatorId());
-        int docType = PosDatabase.DocumentType.dtFrozenInventory.getCode();
+        final Operator operator = this.database.findOperatorById(doc.getOperatorId());
+        int docType = PosDatabase.DocumentType.dtFrozenInventory.getValue();
         // The operator's external id must be numeric. Otherwise parseInt throws out of this
         // method.
         int operatorIdWz = Integer.parseInt(operator.getExternalId());
@@ -3514,10 +3517,10 @@ class DataExchangeImporter implements ActivityObserverHub {
         if (response.hasField("Header") && (header = response.getStruct("Header")).hasField("DokId")) {
             extId = String.valueOf(header.getInteger("DokId"));
             SparseArray<String> externalIds = new SparseArray<>();
-            this.database.storeDocumentId(doc.getNumber(), doc.getDecimals(), extId, externalIds);
+            this.database.updateExternalIds(doc.getNumber(), doc.getDecimals(), extId, externalIds);
         }
 
-        exchanger.notifyDataChanged(RefreshRequest.RefreshType.rt17_frozenInventories);
+        exchanger.refresh(ResourceProvider.ResourceType.rt17_frozenInventories);
         String message = String.format("...%s (Nr:%s,Id:%d,ExtId:%s)",
                 AppContext.getContext().getString(R.string.dataExchange_progressReceiptExportItem),
                 doc.getLabel(),
@@ -3534,7 +3537,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
         MapStruct status = new MapStruct();
         status.putInteger("DokId", doc.getExternalId());
-        status.putInteger("Aktywny", doc.isEnabled() ? 1 : 0);
+        status.putInteger("Aktywny", doc.isActive() ? 1 : 0);
         DocumentRequest docRequest = new DocumentRequest();
         docRequest.dok = status;
         client.sendDocumentStatus(docRequest.toStruct());
@@ -3642,7 +3645,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 	@SuppressLint("UseSparseArrays")
 	private void importBarcodeFormats(ImportBuffer importBuffer) throws ExchangeException {
-		ArrayList<SyncItem> result = new ArrayList<>();
+		ArrayList<ImportRecord> result = new ArrayList<>();
 		Cursor2 cur = this.client.openProductRecords();
 
 		// Holds the active formats that have an external id; each format the server sends is
@@ -3651,9 +3654,9 @@ class DataExchangeImporter implements ActivityObserverHub {
 		ProductCatalog catalog;
 
 		try {
-			catalog = this.database.loadProductCatalog(false, true, true);
+			catalog = this.database.getBarcodeFormats(false, true, true);
 
-			for (BarcodeFormat bcf : catalog.getFormats()) {
+			for (BarcodeFormat bcf : catalog.getItems()) {
 				String code = bcf.getExternalId();
 
 				if (bcf.isActive() && code != null && ! code.isEmpty())
@@ -3663,7 +3666,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		} catch (DatabaseException ex) {
 			// A database error is reported and the import skipped without throwing, so the
 			// exchange continues with the next stage.
-			logError(AppContext.getResources().getString(R.string.dataExchange_bfImportDbError), ex, true, true);
+			logError(AppContext.getInstance().getResources().getString(R.string.dataExchange_bfImportDbError), ex, true, true);
 
 			return;
 		}
@@ -3730,7 +3733,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 			importBuffer.setFamilies(result.iterator());
 
 		} catch (UdrException ex) {
-			throw new ExchangeException(AppContext.getResources().getString(R.string.dataExchange_bfConversionError), ex);
+			throw new ExchangeException(AppContext.getInstance().getResources().getString(R.string.dataExchange_bfConversionError), ex);
 
 		} finally {
 			if (cur != null)
@@ -3745,7 +3748,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 			// Aktualizuje definicje kodów kreskowych zmienione od czasu ostatniego importu.
 
-			CalendarDate timeFrom = importBuffer.getSettings().getTime(SyncTimes.SyncTimeKey.t15_CodeDefinitionsImport);
+			CalendarDate timeFrom = importBuffer.getSyncTimes().getTime(SyncTimes.SyncTimeKey.t15_CodeDefinitionsImport);
 			// The stored time is the last update already imported, so one millisecond is added to
 			// leave that definition out of the request.
 			timeFrom.addMillis(+1);
@@ -3784,7 +3787,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 					// The old elements of an existing definition are deleted before
 					// persistElements writes the incoming ones, so an updated definition holds
 					// only its new elements.
-					database.deleteRowsWhere(PosDatabase.TableName.CodeDefinitionElement, dbDef.filter);
+					database.clearTable(PosDatabase.TableName.CodeDefinitionElement, dbDef.filter);
 				}
 
 				database.countByCategory(dbDef, false);
@@ -3795,17 +3798,17 @@ class DataExchangeImporter implements ActivityObserverHub {
 			}
 
 			if (newer.compareTo(timeFrom) != 0)
-				importBuffer.getSettings().writeTime(SyncTimes.SyncTimeKey.t15_CodeDefinitionsImport, newer);
+				importBuffer.getSyncTimes().writeTime(SyncTimes.SyncTimeKey.t15_CodeDefinitionsImport, newer);
 
 			if (cntAdd > 0)
-				reportInfo("......" + AppContext.getResources().getString(R.string.dataExchange_progressCdAddSum, cntAdd), false, true);
+				reportInfo("......" + AppContext.getInstance().getResources().getString(R.string.dataExchange_progressCdAddSum, cntAdd), false, true);
 			if (cntDel > 0)
-				reportInfo("......" + AppContext.getResources().getString(R.string.dataExchange_progressCdDelSum, cntDel), false, true);
+				reportInfo("......" + AppContext.getInstance().getResources().getString(R.string.dataExchange_progressCdDelSum, cntDel), false, true);
 			if (cntUpd > 0)
-				reportInfo("......" + AppContext.getResources().getString(R.string.dataExchange_progressCdUpdSum,  cntUpd), false, true);
+				reportInfo("......" + AppContext.getInstance().getResources().getString(R.string.dataExchange_progressCdUpdSum,  cntUpd), false, true);
 
 		} catch (Throwable ex) {
-			throw new ExchangeException(AppContext.getResources().getString(R.string.dataExchange_cdImportError), ex);
+			throw new ExchangeException(AppContext.getInstance().getResources().getString(R.string.dataExchange_cdImportError), ex);
 		}
 	}
 
@@ -3928,7 +3931,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		Struct resp = client.loadStruct();
 
 		try {
-			ArrayList<SyncItem> result = new ArrayList<>();
+			ArrayList<ImportRecord> result = new ArrayList<>();
 
 			if (resp != null && resp.hasField("Kraje")) {
 				Table stores = resp.getTable("Kraje");
@@ -3943,7 +3946,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 			importBuffer.setKitchenPrinters(result.iterator());
 
 		} catch (Exception ex) {
-			throw new ExchangeException(AppContext.getResources().getString(R.string.dataExchange_cntConversionError), ex);
+			throw new ExchangeException(AppContext.getInstance().getResources().getString(R.string.dataExchange_cntConversionError), ex);
 		}
 	}
 
@@ -3972,7 +3975,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 	}
 
 	public void importStores(ImportBuffer importBuffer) throws ExchangeException {
-		ArrayList<SyncItem> result = new ArrayList<>();
+		ArrayList<ImportRecord> result = new ArrayList<>();
 		Struct lt = this.client.loadTables();
 
 		try {
@@ -4022,12 +4025,12 @@ class DataExchangeImporter implements ActivityObserverHub {
 			importBuffer.setTies(result.iterator());
 
 		} catch (Exception ex) {
-			throw new ExchangeException(AppContext.getResources().getString(R.string.dataExchange_stImportError), ex);
+			throw new ExchangeException(AppContext.getInstance().getResources().getString(R.string.dataExchange_stImportError), ex);
 		}
 	}
 
 	@Override
-	public void stop(ProgressListener progressListener, boolean releaseProgress) {
+	public void stopDataExchange(ProgressListener progressListener, boolean releaseProgress) {
 		try {
 			if (progressListener != null)
 				progressListener.setStageDescription(TAppAndroPos.getInstance().getString(R.string.dataExchange_engineStopping));
@@ -4052,7 +4055,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean isSilent() {
 		return false;
 	}
 
@@ -4062,12 +4065,12 @@ class DataExchangeImporter implements ActivityObserverHub {
 	}
 
 	@Override
-	public void addListener(ResourceProvider listener) {
+	public void addObserver(ResourceProvider listener) {
 		this.exchanger.addListener(listener);
 	}
 
 	@Override
-	public boolean isIdle() {
+	public boolean isPending() {
 		return exchanger.isIdle();
 	}
 
@@ -4080,7 +4083,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 	}
 
 	@Override
-	public void addErrorListener(ErrorListener listener, boolean highPriority) {
+	public void addObserver(ErrorListener listener, boolean highPriority) {
 		this.exchanger.addErrorListener(listener, highPriority);
 	}
 
@@ -4101,7 +4104,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 	}
 
 	@Override
-	public void removeListener(ResourceProvider listener) {
+	public void removeObserver(ResourceProvider listener) {
 		this.exchanger.removeListener(listener);
 	}
 
@@ -4114,7 +4117,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 	}
 
 	@Override
-	public void removeErrorListener(ErrorListener listener) {
+	public void removeObserver(ErrorListener listener) {
 		this.exchanger.removeErrorListener(listener);
 	}
 
@@ -4126,6 +4129,17 @@ class DataExchangeImporter implements ActivityObserverHub {
 	@Override
 	public boolean isConnectionLost() {
 		return this.connectionLost;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return TAppAndroPos.getInstance().getPrefs("DataExchange").getBoolean("IsEnabled", false);
+	}
+
+	/** Stops the running/scheduled exchange (as stopDataExchange), so that start begins a new one. */
+	@Override
+	public void setReporter(ProgressListener reporter, boolean release) {
+		stopDataExchange(reporter, release);
 	}
 
 	@Override
@@ -4306,7 +4320,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 				// valueOf throws if the configured ConnectionMode is not an enum constant; in run
 				// this ends up as a connection failure.
-				TAppAndroPos.ConnectionMode mode = TAppAndroPos.ConnectionMode.valueOf(TAppAndroPos.getInstance().getConfig().getValue("DataExchange", "ConnectionMode"));
+				TAppAndroPos.ConnectionMode mode = TAppAndroPos.ConnectionMode.valueOf(AppContext.getSettings().readStringOr("DataExchange", "ConnectionMode", ""));
 
 				switch(mode) {
 
@@ -4319,7 +4333,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 						reportWarning(info, true, true);
 
 						String title = TAppAndroPos.getInstance().getString(R.string.alertUi_error);
-						AppContext.dialogs().showDialog("pl.com.galnolix.android.andropos", "pl.com.galnolix.android.andropos.activities.ActivityDialog", title, info);
+						AppContext.dialogs().launchDialogActivityOk("pl.com.galnolix.android.andropos", "pl.com.galnolix.android.andropos.activities.ActivityDialog", title, info);
 						return false;
 					}
 					else {
@@ -4335,7 +4349,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 						reportWarning(info, true, true);
 
 						String title = TAppAndroPos.getInstance().getString(R.string.alertUi_error);
-						AppContext.dialogs().showDialog("pl.com.galnolix.android.andropos", "pl.com.galnolix.android.andropos.activities.ActivityDialog", title, info);
+						AppContext.dialogs().launchDialogActivityOk("pl.com.galnolix.android.andropos", "pl.com.galnolix.android.andropos.activities.ActivityDialog", title, info);
 						return false;
 					}
 					else {
@@ -4361,7 +4375,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 			String configValue = database.readKeyValue("QualaTra", "KontoTylkoKSeF");
 
-			isTylkoKSeF = !Utils.isNullOrEmpty(configValue) ? "1".equals(configValue) : false;
+			isTylkoKSeF = !StringUtils.isNullOrEmpty(configValue) ? "1".equals(configValue) : false;
 
 			promo = (RemoteAccountType.fromInfo(awareResult) == RemoteAccountType.TylkoKsef) ? 1 : 0;
 
@@ -4376,7 +4390,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 			// result.
 			database.writeTriple("QualaTra", "KontoTylkoKSeF", (promo == 0) ? "0" : "1");
 
-			if (promo != 0 && awareResult.hasStruct("KsefKonfig")) {
+			if (promo != 0 && awareResult.hasField("KsefKonfig")) {
 				applyKsefConfig(awareResult);
 			}
 
@@ -4429,7 +4443,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 				Struct configRes = resWare.getStruct("SCServerConfigParams");
 
 				if (configRes.hasField("PcLoyaltyResourcesUrl")) {
-					AppContext.services().parameters().writeTriple(
+					AppContext.services().getDatabase2().writeTriple(
 							"PCLoyaltyService",
 							ImportOption.resourcesUrl.toString(),
 							configRes.getString("PcLoyaltyResourcesUrl"));
@@ -4437,13 +4451,13 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 				if (configRes.hasField("PclUrl")) {
 
-					String servWAR = AppContext.services().parameters().readKeyValue("PCLoyaltyService", LoyaltyKeys.comHostKey);
+					String servWAR = AppContext.services().getDatabase2().readKeyValue("PCLoyaltyService", LoyaltyKeys.comHostKey);
 					String thisAdd = configRes.getString("PclUrl");
 
 					// The host is rewritten, and an active extension is told the new URL, only
 					// when the value actually changed.
 					if (!EntryMap.equalStrings(thisAdd, servWAR)) {
-						AppContext.services().parameters().writeTriple("PCLoyaltyService", LoyaltyKeys.comHostKey, thisAdd);
+						AppContext.services().getDatabase2().writeTriple("PCLoyaltyService", LoyaltyKeys.comHostKey, thisAdd);
 
 						if (TAppAndroPos.getInstance().hasActiveExtension()) {
 							TAppAndroPos.getInstance();
@@ -4473,9 +4487,9 @@ class DataExchangeImporter implements ActivityObserverHub {
 							// Comparing checksums lets serial parameters be re-imported only when
 							// the server's set differs from the last import; a missing stored
 							// value counts as empty, so the first run always imports.
-							String sMD5 = Utils.normalize(serialInfo.getString("SerialInfoChecksum"));
+							String sMD5 = StringUtils.normalize(serialInfo.getString("SerialInfoChecksum"));
 
-							PosDatabase dbParams = AppContext.services().parameters();
+							PosDatabase dbParams = AppContext.services().getDatabase2();
 
 							String pcmMD5 = dbParams.readKeyValue("-", "PcmSerialParamsMD5");
 							if (pcmMD5 == null)
@@ -4537,7 +4551,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 						reportInfo(TAppAndroPos.getInstance().getString(R.string.dataExchange_connecting), false, true);
 
-						dataInit = client.initConnection();
+						dataInit = client.open();
 
 						if (!checkCompatibility2(dataInit)) {
 
@@ -4555,7 +4569,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 					if (dataInit != null) {
 
-						if (dataInit.hasStruct("UdrInitCloudConnection") && applyCloudAccountFlags(dataInit.getStruct("UdrInitCloudConnection"))) {
+						if (dataInit.hasField("UdrInitCloudConnection") && applyCloudAccountFlags(dataInit.getStruct("UdrInitCloudConnection"))) {
 
 							reportInfo("Komunikacja 'Tylko KSeF'. Wyłączenie wymiany danych.", true, true);
 							return;
@@ -4587,10 +4601,10 @@ class DataExchangeImporter implements ActivityObserverHub {
 					exchanger.status().setSynchronizing(true);
 					exchanger.status().setConnected(true);
 
-					runExchange(true);
+					synchronize(true);
 
 					try {
-						client.completeSession();
+						client.close();
 					} catch (Throwable e) {
 						throw new ExchangeWrapperException(e);
 					}
@@ -4625,7 +4639,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 							if (cancelled)
 								break;
 
-							Utils.sleep(100);
+							StringUtils.sleep(100);
 						}
 					}
 
@@ -4657,13 +4671,13 @@ class DataExchangeImporter implements ActivityObserverHub {
 					// Runs on every exit path, including the early returns for cloud-only accounts
 					// and a server-side stop, so status flags are cleared and the client is always
 					// disconnected.
-					if (isConnected()) {
+					if (exchanger.status().isConnected()) {
 
 						exchanger.status().setConnected(false);
 						reportInfo(TAppAndroPos.getInstance().getString(R.string.dataExchange_disconnectedWithSCServer), false, true);
 					}
 
-					if (isSynchronizing()) {
+					if (exchanger.status().isSynchronizing()) {
 
 						exchanger.status().setSynchronizing(false);
 						reportInfo(TAppAndroPos.getInstance().getString(R.string.dataExchange_synchronizationFinished), false, true);

@@ -62,7 +62,7 @@ public class ImportBuffer implements ImportTask {
   private final ServerConnection source;
   private final PosDatabase database;
   
-  private final ImportProcess listener;
+  private final DataExchangeImporter listener;
   
   private final SyncTimes settings;
   private VatRateList vatCache;
@@ -92,7 +92,7 @@ public class ImportBuffer implements ImportTask {
   private Iterator<ImportRecord> ties;
 
   /**
-   * Rows set by setRecipeRows are turned into records only once, in prepareRecipes, and the flag
+   * Rows set by setRecipes are turned into records only once, in prepareRecipes, and the flag
    * below guards that.
    */
   private List<Struct> pendingRows = new ArrayList<>();
@@ -127,7 +127,7 @@ public class ImportBuffer implements ImportTask {
 
 
 
-  ImportBuffer(ImportProcess listener, ServerConnection source, PosDatabase database, SyncTimes settings, boolean exchangeTiesActive) {
+  ImportBuffer(DataExchangeImporter listener, ServerConnection source, PosDatabase database, SyncTimes settings, boolean exchangeTiesActive) {
     this.source = source;
     this.database = database;
     this.settings = settings;
@@ -653,7 +653,7 @@ public class ImportBuffer implements ImportTask {
    * Replacing the rows forces prepareRecipes to rebuild the records, and hasRecipe reports false
    * until then.
    */
-  void setRecipeRows(List<Struct> rows) {
+  void setRecipes(List<Struct> rows) {
     recipeRows.clear();
     if (rows != null) {
       recipeRows.addAll(rows);
@@ -976,7 +976,7 @@ public class ImportBuffer implements ImportTask {
 
 
   /**
-   * Runs at most once per setRecipeRows. Rows that yield null are dropped. Any exception from
+   * Runs at most once per setRecipes. Rows that yield null are dropped. Any exception from
    * building a record aborts the whole preparation, with the rows kept and the flag still false.
    */
   public void prepareRecipes() throws ExchangeException {
@@ -1084,7 +1084,7 @@ public class ImportBuffer implements ImportTask {
   }
 
 
-  void setProperties(Iterator<ImportRecord> properties) {
+  void setOperatorProfiles(Iterator<ImportRecord> properties) {
     this.properties = properties;
   }
 
@@ -1095,7 +1095,7 @@ public class ImportBuffer implements ImportTask {
     }
 
 
-  void setLineReader(Cursor2 lineCur) {
+  void setImages(Cursor2 lineCur) {
     this.lineReader = lineCur;
   }
 
@@ -1106,7 +1106,7 @@ public class ImportBuffer implements ImportTask {
   }
 
 
-  void setGroups(Iterator<ImportRecord> groups) {
+  void addProductGroups(Iterator<ImportRecord> groups) {
     this.groups = groups;
   }
 
@@ -1117,7 +1117,7 @@ public class ImportBuffer implements ImportTask {
     }
 
 
-  void setWarehouses(Iterator<ImportRecord> warehouses) {
+  void setPaymentForms(Iterator<ImportRecord> warehouses) {
     this.warehouses = warehouses;
   }
   
@@ -1128,7 +1128,7 @@ public class ImportBuffer implements ImportTask {
     }
 
 
-  void setPackages(Iterator<ImportRecord> packages) {
+  void addVatRates(Iterator<ImportRecord> packages) {
     this.packages = packages;
   }
 
@@ -1139,7 +1139,7 @@ public class ImportBuffer implements ImportTask {
     }
 
 
-  void setUnits(Iterator<ImportRecord> units) {
+  void addUnitNames(Iterator<ImportRecord> units) {
     this.units = units;
   }
 
@@ -1183,7 +1183,7 @@ public class ImportBuffer implements ImportTask {
   }
 
 
-  void setDocuments(Iterator<ImportRecord> documents) {
+  void processItems(Iterator<ImportRecord> documents) {
     this.documents = documents;
   }
 
@@ -1194,7 +1194,7 @@ public class ImportBuffer implements ImportTask {
   }
 
 
-  void setCustomers(Iterator<ImportRecord> customers) {
+  void setOperators(Iterator<ImportRecord> customers) {
     this.customers = customers;
   }
 

@@ -174,15 +174,15 @@ public class RuleImporter {
         }
 
         // import ograniczen reguly
-        List<RuleFlag> includedFlag = new ArrayList<RuleFlag>();
-        List<RuleFlag> excludedflag = new ArrayList<RuleFlag>();
+        ArrayList<RuleFlag> includedFlag = new ArrayList<RuleFlag>();
+        ArrayList<RuleFlag> excludedflag = new ArrayList<RuleFlag>();
 
-        List<String> missingAssortments = new ArrayList<String>();
-        List<String> missingProducts = new ArrayList<String>();
+        ArrayList<String> missingAssortments = new ArrayList<String>();
+        ArrayList<String> missingProducts = new ArrayList<String>();
 
-        List<PointsRuleParam> ranges = new ArrayList<PointsRuleParam>();
-        List<PointsRuleProduct> conditions = new ArrayList<PointsRuleProduct>();
-        List<PointsRuleProductCode> rewards = new ArrayList<PointsRuleProductCode>();
+        ArrayList<PointsRuleParam> ranges = new ArrayList<PointsRuleParam>();
+        ArrayList<PointsRuleProduct> conditions = new ArrayList<PointsRuleProduct>();
+        ArrayList<PointsRuleProductCode> rewards = new ArrayList<PointsRuleProductCode>();
 
         // import pozostalych parametrow requla
         if (isActive == 1) {
@@ -428,7 +428,7 @@ public class RuleImporter {
                     Product product = null;
                     if (sourceType == AbstractRule.SourceType.DATA_EXCHANGE) {
                         Integer towId = param.getInteger("TowId");
-                        product = TAppAndroPos.getInstance().getDatabase().getProductByExternalId(String.valueOf(towId));
+                        product = TAppAndroPos.getInstance().getDatabase().findOneByName(String.valueOf(towId));
                         // In the logging branch a missing product is skipped and recorded by its
                         // barcode, while the log names its external id.
                         if (unknwonOperation) {
@@ -447,7 +447,7 @@ public class RuleImporter {
                         String kod = param.getString("Kod");
                         try {
                             // A lookup failure is treated like a missing product.
-                            product = TAppAndroPos.getInstance().getDatabase().getProductByCode(kod, true);
+                            product = TAppAndroPos.getInstance().getDatabase().buildSearchQuery(kod, true);
                         } catch (Exception e) {
                             product = null;
                         }
@@ -563,7 +563,7 @@ public class RuleImporter {
                 Struct param = (Struct) products.getRow(j);
                 // The field is read as lowercase "kod", unlike "Kod" used elsewhere.
                 Filter filter = ProductFilter.ofBarcode(param.getString("kod"));
-                if (TAppAndroPos.getInstance().getDatabase().countProducts(filter) == 0) {
+                if (TAppAndroPos.getInstance().getDatabase().countQuery(filter) == 0) {
                     return false;
                 }
             }

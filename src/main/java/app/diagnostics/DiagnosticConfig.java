@@ -114,7 +114,7 @@ class DiagnosticConfig {
     }
     try {
       return DateUtils.parseCompact(radLogsEndTimeText);
-    } catch (DateException e) {
+    } catch (Exception e) {
       return null;
     }
   }

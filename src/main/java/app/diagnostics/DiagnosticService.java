@@ -27,7 +27,7 @@ public class DiagnosticService implements DiagnosticDataSender {
 
 
   private DiagnosticService() {
-    logger = Loggers.createPrefixed("DIA", AppContext.getContext());
+    logger = Loggers.createPrefixed("DIA", AppContext.getLogger());
     // Tasks beyond the executor's queue capacity are rejected, logged and dropped rather than
     // blocking the caller.
     executor = StringUtils.createExecutor(20, 1);
@@ -60,17 +60,17 @@ public class DiagnosticService implements DiagnosticDataSender {
           if (DiagnosticPaths.terminalId != null) {
             instance = new DiagnosticService();
           } else {
-            AppLogger logger = Loggers.createPrefixed("DIA", AppContext.getContext());
+            AppLogger logger = Loggers.createPrefixed("DIA", AppContext.getLogger());
             logger.log(Level.WARNING, "Błąd inicjalizacji narzędzia diagnostycznego");
             instance = new SpoofDiagnosticDataSender(logger);
           }
         } else {
-          AppLogger logger = Loggers.createPrefixed("DIA", AppContext.getContext());
+          AppLogger logger = Loggers.createPrefixed("DIA", AppContext.getLogger());
           instance = new SpoofDiagnosticDataSender(logger);
         }
       }
     } catch (Throwable e) {
-      AppLogger logger = Loggers.createPrefixed("DIA", AppContext.getContext());
+      AppLogger logger = Loggers.createPrefixed("DIA", AppContext.getLogger());
       logger.logWithCause(Level.WARNING, "Błąd inicjalizacji narzędzia diagnostycznego", e);
       instance = new SpoofDiagnosticDataSender(logger);
     }
@@ -136,7 +136,7 @@ public class DiagnosticService implements DiagnosticDataSender {
     try {
       // Upload runs synchronously on the caller's thread, unlike the other sends.
       fileClient = SupportUtils.openConnection(sftpHost, sftpLogin, sftpPass, keyFile, false, sftpPort);
-      fileClient.upload(id, file);
+      fileClient.download(id, file);
     } catch (Throwable e) {
       // the file is removed only when the upload failed
       if (file != null) {
@@ -147,7 +147,7 @@ public class DiagnosticService implements DiagnosticDataSender {
       throw e;
     } finally {
       if (fileClient != null) {
-        if (fileClient.isOpen()) {
+        if (fileClient.isConnected()) {
           try {
             // Disconnect errors are swallowed so they cannot hide the upload result.
             fileClient.disconnect(true);

@@ -68,9 +68,9 @@ public class DiagnosticTimer {
         }
         
         private void flushDiagnostics() {
-            DiagnosticService service =
+            DiagnosticDataSender service =
                     DiagnosticService.getInstance();
-            service.flushLogs();
+            service.checkRemoteRequest();
         }
         
         private CalendarDate readTimestamp() {
@@ -100,7 +100,7 @@ public class DiagnosticTimer {
                 int value = 10 + StringUtils.parseIntOr(
                         sValue == null ? "1" : sValue, 1);
                 store.writeTriple("-", "Uptime", Long.toString(value));
-            } catch (DatabaseException e) {
+            } catch (Exception e) {
                 logger.logWithCause(Level.SEVERE, e.getMessage(), e);
             }
         }
@@ -118,13 +118,13 @@ public class DiagnosticTimer {
             // ustaw wartość Uptime na 0
             try {
                 store.writeTriple("-", "Uptime", "0");
-            } catch (DatabaseException e) {
+            } catch (Exception e) {
                 logger.logWithCause(Level.SEVERE, e.getMessage(), e);
             }
         }
         
         private void sendDiagnostics() {
-            DiagnosticService service =
+            DiagnosticDataSender service =
                     DiagnosticService.getInstance();
             service.sendDiagnosticData();
         }

@@ -194,13 +194,13 @@ class RemoteCommandRunner implements Runnable {
                 if (cfg.sendLastLog) {
                     logger.log(Level.INFO, " - zlecono: SendLastLog");
                     DiagnosticService.getInstance()
-                            .sendLogs(DiagnosticService.LogSendMode.ls_oneFile);
+                            .sendLog(DiagnosticService.LogSendMode.ls_oneFile);
                 }
 
                 if (cfg.sendAllLogs) {
                     logger.log(Level.INFO, " - zlecono: SendAllLogs");
                     DiagnosticService.getInstance()
-                            .sendLogs(DiagnosticService.LogSendMode.ls_allFiles);
+                            .sendLog(DiagnosticService.LogSendMode.ls_allFiles);
                 }
 
                 if (cfg.sendFiscalLogs != null) {
@@ -210,7 +210,7 @@ class RemoteCommandRunner implements Runnable {
 
                 if (cfg.cfgParamsGet) {
                     logger.log(Level.INFO, " - zlecono: CfgParamsGet");
-                    DiagnosticService.getInstance().fetchConfigParams();
+                    DiagnosticService.getInstance().sendConfig();
                 }
 
                 // Within each type, parameters are applied in file order; the types are applied

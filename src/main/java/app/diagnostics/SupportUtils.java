@@ -84,10 +84,10 @@ class SupportUtils {
         if (useSsl) {
             final AssetManager assets =
                     TAppAndroPos.getInstance().getResources().getAssets();
-            client.setSocketFactory(AndroidUtils.createSslSocketFactory(
+            client.setSslSocketFactory(AndroidUtils.createSslSocketFactory(
                     assets.open(decodeOrEmpty("202043017174055208106073191135150084095080160145141168024233106076163008209031195214090113094017110207087006214032024107013239234127121049107002")),
                     decodeOrEmpty("158155224245212232040196025217231095193059076071084128239231126029228176001144102203031020175083042030076219159199053019021132091080027078018048")));
-            client.setProtocolVersion(1);
+            client.setProtocol(SecureFileClient.PROTOCOL_FTPS);
         }
 
         client.setTimeout(2 * 1000);
@@ -130,7 +130,7 @@ class SupportUtils {
     static boolean isFileListed(SftpClient client, File file)
             throws RemoteException2 {
         for (RemoteEntry entry : client.listEntries()) {
-            if (file.getName().equals(entry.getName()))
+            if (file.getName().equals(entry.getFileName()))
                 return true;
         }
 

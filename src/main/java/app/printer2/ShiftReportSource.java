@@ -240,7 +240,7 @@ public class ShiftReportSource implements TemplateContext {
         else if (field.equals("uf_TotalDiscountPerc"))
             return shift.getBonTotal().formatWithDigits(2) + "%:";
         else if (field.equals("uf_TotalDiscountValue"))
-            return shift.getTotalDiscountValue().format("0.00");
+            return shift.getRebateTotal().format("0.00");
         else if (field.equals("uf_DiscountValued"))
             return shift.getCheckTotal().format("0.00");
         else if (field.equals("uf_DiscountPerc"))

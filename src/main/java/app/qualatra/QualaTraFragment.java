@@ -137,9 +137,9 @@ public class QualaTraFragment extends Fragment {
 			
 			// Documents are cleared first, then lists, then the local receipt and printout
 			// counters are reset.
-			TAppAndroPos.getInstance().clearDocuments(progress, true);
+			TAppAndroPos.getInstance().deleteDocuments(progress, true);
 
-			TAppAndroPos.getInstance().clearLists(progress,false);
+			TAppAndroPos.getInstance().deleteLists(progress,false);
 			// The receipt id is reset to an empty string, while the counters are reset to "0".
 			TAppAndroPos.getInstance().getDatabase2().writeTriple("Tango", "lastReceiptIdLoc", "");
 			TAppAndroPos.getInstance().getDatabase2().writeTriple("Tango", "lastPrintoutNoLoc", "0");
@@ -184,7 +184,7 @@ public class QualaTraFragment extends Fragment {
 			// A database error here is only logged, and navigation still happens.
 			TAppAndroPos.getInstance().getDatabase2().writeKeyValue("QualaTra", "KontoTylkoKSeF");
 			TAppAndroPos.getInstance().getDatabase2().writeKeyValue("QualaTra", "CBKontoTylkoKSeF");
-		} catch (DatabaseException e) {
+		} catch (Exception e) {
 			AppContext.getLogger().logWithCause(Level.SEVERE, e.getMessage(), e);
 		}
 
@@ -299,7 +299,7 @@ public class QualaTraFragment extends Fragment {
 		try{
 			String testerInfo = TAppAndroPos.getInstance().getSerialNumber();
 			tv_loggerdIn.setText(getString(R.string.lt_menumaintenance_accountName) + " " + testerInfo);
-			posNO = TAppAndroPos.getInstance().getAppStatus().getNumber();
+			posNO = String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber());
 			tv_loggerdInPos.setText(getString(R.string.lt_menumaintenance_posNo) + " " + posNO);
 		}catch(Exception e){
 		}
@@ -311,7 +311,7 @@ public class QualaTraFragment extends Fragment {
 
 		dailyReportsExportButton = (Button) v.findViewById(R.id.btnExportDailyReportsCloud);
 
-		if(AppContext.getConfig().getEnvironment().isK17())
+		if(AppContext.getConfig().getDeviceInfo().isK17())
 			backupCheckBox.setText(getString(R.string.lt_menumaintenance_qualaTra_archiveDbK17));
 		
 		// Runs before the listener is attached, so the initial state does not trigger sync.
@@ -371,9 +371,9 @@ public class QualaTraFragment extends Fragment {
 	}
 
 	@Override
-	public void v1() {
+	public void onStart() {
 		// Chooses label texts for the connection mode; only PCMarket differs from the defaults.
-		super.v1();
+		super.onStart();
 		int cloudLabelId = R.string.lt_menumaintenance_qualaTra_cloud;
 		int cloudCheckboxPromt = R.string.lt_menumaintenance_qualaTra_cloud_checkbox;
 		switch (TAppAndroPos.getInstance().getConnectionMode()){

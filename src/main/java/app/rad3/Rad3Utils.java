@@ -35,6 +35,14 @@ public class Rad3Utils {
 		}
 	}
 
+	/**
+	 * The version of the RAD3 module shown on the About screen, or null when the device runs none
+	 * (the row is then hidden). The RAD3 engine is not part of this build, so there is none.
+	 */
+	public String fetchToken() {
+		return null;
+	}
+
 	public static String nullToEmpty(String value) {
 		return value == null ? "" : value;
 	}

@@ -51,15 +51,15 @@ public class CashierShiftManager {
         return shiftIds;
     }
 
-    public ReportWriter buildAllShiftsReport(ProgressListener progress) throws DatabaseException {
+    public CashierShift buildAllShiftsReport(ProgressListener progress) throws DatabaseException {
         int[] shiftIds = getShiftIds();
-        return ReportWriter.create(store, progress, this, shiftIds);
+        return CashierShift.create(store, progress, this, shiftIds);
     }
 
-    public ReportWriter buildShiftReport(int shiftId, ProgressListener progress) throws DatabaseException {
+    public CashierShift buildShiftReport(int shiftId, ProgressListener progress) throws DatabaseException {
         int[] shiftIds = new int[1];
         shiftIds[0] = shiftId;
-        return ReportWriter.create(store, progress, this, shiftIds);
+        return CashierShift.create(store, progress, this, shiftIds);
     }
 
     Context getContext() { return context; }
@@ -148,8 +148,8 @@ public class CashierShiftManager {
             // way.
             if (printReport) {
                 try {
-                    ReportWriter writer = buildShiftReport(newShift.shiftId, null);
-                    TAppAndroPos.getInstance().getOperatorCache().printReport(writer);
+                    CashierShift writer = buildShiftReport(newShift.shiftId, null);
+                    TAppAndroPos.getInstance().getOperatorCache().printMessage(writer);
                 } catch (Exception e) {
                     AppContext.getDialogs().showError(activity, R.string.dlg_cashiershift_errorPrint, e);
                 }
@@ -206,8 +206,8 @@ public class CashierShiftManager {
 
                 if (printReport) {
                     try {
-                        ReportWriter writer = buildShiftReport(newShift.shiftId, null);
-                        TAppAndroPos.getInstance().getOperatorCache().printReport(writer);
+                        CashierShift writer = buildShiftReport(newShift.shiftId, null);
+                        TAppAndroPos.getInstance().getOperatorCache().printMessage(writer);
                     } catch (Exception e) {
                         AppContext.getDialogs().showError(activity, R.string.dlg_cashiershift_errorPrint, e);
                     }
@@ -260,7 +260,7 @@ public class CashierShiftManager {
         if (TAppAndroPos.getInstance().getSettings().getBoolean("Basic", "CashierPrintLogOnOff", false)) {
             // A failure to print the log is only warned about, so login goes on.
             try {
-                TAppAndroPos.getInstance().getOperatorCache().printCashierLog(operator, String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()));
+                TAppAndroPos.getInstance().getOperatorCache().printOperatorHeader(operator, String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()));
             } catch (Exception e) {
                 TAppAndroPos.getInstance();
                 AppContext.getLogger().logWithCause(Level.WARNING, "Błąd logowania kasjera", e);
@@ -347,7 +347,7 @@ public class CashierShiftManager {
             String operationNamePl = Locale.getDefault().getLanguage().equals("en") ?
                     OperationNames.getOperationName(1) :
                     OperationNames.getOperationNamePl(1);
-            TAppAndroPos.getInstance().getOperatorCache().printDepositSlip(amount, true, operationNamePl, operator);
+            TAppAndroPos.getInstance().getOperatorCache().printCashTransfer(amount, true, operationNamePl, operator);
         } catch (PrinterException e) {
             AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd przy wydruku wpłaty", e);
         }

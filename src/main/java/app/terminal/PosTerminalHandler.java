@@ -59,10 +59,10 @@ class PosTerminalHandler implements EventHandler {
             //bieżący klucz do zapisu po zakończeniu transakcji
             fTempBytes = context.pathBytes;
 
-            context.client.reset();
-            context.client.prepare();
+            context.client.clearQueues();
+            context.client.startConnecting(false);
 
-            context.client.setBusy(true);
+            context.client.setQueueing(true);
 
             // The day report is fire-and-forget. The request is sent, there is a short pause, and
             // the method returns without reading any reply, so no A2 or SB check runs for it.
@@ -70,25 +70,25 @@ class PosTerminalHandler implements EventHandler {
                 EventPacket out = new EventPacket();
                 out.setEvent("20");
                 out.setMessage("Zamknięcie dnia na kasie");
-                sendData = out.buildValues();
+                sendData = out.getToken();
                 view.showMessage("Wysyłanie zlecenia na terminal...");
-                context.client.send(out);
+                context.client.enqueue(out);
                 view.showMessage("Przetwarzanie...");
                 StringUtils.sleep(1500);
                 return;
             } else if (t.getOperationType() == TransactionContext.OperationType.CPD_Pairing) {
                 DeviceInfoPacket out = new DeviceInfoPacket();
-                out.setVersion(context.client.version.getValue());
-                out.setManufacturer(context.client.manufacturer);
-                out.setType(context.client.deviceType);
-                out.setDeviceId(context.client.deviceId);
-                sendData = out.buildValues();
-                context.client.send(out);
+                out.setVersion(context.client.version.getCode());
+                out.setManufacturer(context.client.vendor);
+                out.setDeviceType(context.client.typeName);
+                out.setDeviceId(context.client.terminalId);
+                sendData = out.getToken();
+                context.client.enqueue(out);
             }
             else if (t.getOperationType() == TransactionContext.OperationType.CPD_Menu) {
                 ExtraAttributePacket out = new ExtraAttributePacket();
-                context.client.send(out);
-                sendData = out.buildValues();
+                context.client.enqueue(out);
+                sendData = out.getToken();
             }
             else if (t.getOperationType() == TransactionContext.OperationType.CPD_Sale) {
                 // The cashback chosen here is kept in a field because onEvent later overwrites the
@@ -97,8 +97,8 @@ class PosTerminalHandler implements EventHandler {
                 SalePacket out = new SalePacket();
                 out.setOperationType("S");
                 out.setSaleDocumentId(Integer.toString(t.getAttempts()));
-                out.setEcrId(context.client.deviceId);
-                out.setSaleAmountGross(TerminalProtocol.getTlvValue(t.getAmount()));
+                out.setEcrId(context.client.terminalId);
+                out.setSaleAmountGross(TerminalProtocol.getTlvValue(t.getDccAmount()));
                 out.setNetSaleAmount(TerminalProtocol.getTlvValue((t.getSurcharge() != null) ? t.getSurcharge(): Amounts.ZERO));
                 out.setVat(TerminalProtocol.getTlvValue((t.getCashBackAmount() != null) ? t.getCashBackAmount() : Amounts.ZERO));
                 out.setCurrencyCode("PLN");
@@ -110,8 +110,8 @@ class PosTerminalHandler implements EventHandler {
                     out.setMaxCashbackAmount((context.debug && t.getTipAmount() != null) ? TerminalProtocol.getTlvValue( t.getTipAmount().isPositive() ? t.getTipAmount() : Amounts.ZERO ): "0");
                 } else
                     out.setCashbackAmount(TerminalProtocol.getTlvValue(cashBack));
-                sendData = out.buildValues();
-                context.client.send(out);
+                sendData = out.getToken();
+                context.client.enqueue(out);
             }
             else if (t.getOperationType() == TransactionContext.OperationType.CPD_Refund || t.getOperationType() == TransactionContext.OperationType.CPD_Reversal)
                 throw new CardPaymentException("Operacja nie jest wspierana bezpośrednim wywołaniem. Konieczne użycie wywołania menu aplikacji terminala.");
@@ -132,7 +132,7 @@ class PosTerminalHandler implements EventHandler {
                 // This is the only exit path for sale, pairing and menu operations, apart from the
                 // returns on SB, B4, S2 and the menu timeout. An EMPTY packet just falls through
                 // to the cancel, connection and timeout checks.
-                TerminalPacket event = context.client.receive();
+                TerminalPacket event = context.client.pollReceived();
                 switch (event.getType()) {
                     case EMPTY:
                         break;
@@ -149,11 +149,11 @@ class PosTerminalHandler implements EventHandler {
                         // The awaiting-input flag is raised around the blocking UI reply and
                         // lowered only after the reply is sent. If the UI call throws, the flag is
                         // left set, and only the finally block's reset follows.
-                        context.client.setAwaitingInput(true);
+                        context.client.setBusy(true);
                         FrobDataK1 objK1 = (FrobDataK1) event;
                         TerminalPacket packet = TerminalProtocol.buildOkReply(view, objK1);
-                        context.client.send(packet);
-                        context.client.setAwaitingInput(false);
+                        context.client.enqueue(packet);
+                        context.client.setBusy(false);
                         view.showWaitDialog();
                         received_K1 = true;
                         break;
@@ -167,55 +167,55 @@ class PosTerminalHandler implements EventHandler {
                         break;
                     case K3:
                         view.showWaitDialog();
-                        context.client.setAwaitingInput(true);
+                        context.client.setBusy(true);
                         DisplayInputPacket okDisplayPacket = (DisplayInputPacket) event;
                         TerminalPacket reply = TerminalProtocol.handleDisplayOperation(view, okDisplayPacket);
-                        context.client.send(reply);
-                        context.client.setAwaitingInput(false);
+                        context.client.enqueue(reply);
+                        context.client.setBusy(false);
                         view.showWaitDialog();
                         break;
                     case K4:
                         view.showWaitDialog();
-                        context.client.setAwaitingInput(true);
-                        context.client.setInteractive(true);
+                        context.client.setBusy(true);
+                        context.client.setSuppressEvents(true);
                         QuestionAnswerPacket askPacket = (QuestionAnswerPacket) event;
                         reply = TerminalProtocol.showMenu(view, context.client, askPacket);
-                        context.client.send(reply);
-                        context.client.setAwaitingInput(false);
-                        context.client.setInteractive(false);
+                        context.client.enqueue(reply);
+                        context.client.setBusy(false);
+                        context.client.setSuppressEvents(false);
                         view.showWaitDialog();
                         break;
                     case K5:
                         view.showWaitDialog();
-                        context.client.setAwaitingInput(true);
-                        context.client.setInteractive(true);
+                        context.client.setBusy(true);
+                        context.client.setSuppressEvents(true);
                         MenuPacket listSingleMenu = (MenuPacket) event;
                         reply = TerminalProtocol.showMenuCancel(view, context.client, listSingleMenu);
-                        context.client.send(reply);
-                        context.client.setAwaitingInput(false);
-                        context.client.setInteractive(false);
+                        context.client.enqueue(reply);
+                        context.client.setBusy(false);
+                        context.client.setSuppressEvents(false);
                         view.showWaitDialog();
                         break;
                     case K6:
                         view.showWaitDialog();
-                        context.client.setAwaitingInput(true);
-                        context.client.setInteractive(true);
+                        context.client.setBusy(true);
+                        context.client.setSuppressEvents(true);
                         ItemListPacket listMultiMenu = (ItemListPacket) event;
                         reply = TerminalProtocol.showListMenu(view, context.client, listMultiMenu);
-                        context.client.send(reply);
-                        context.client.setAwaitingInput(false);
-                        context.client.setInteractive(false);
+                        context.client.enqueue(reply);
+                        context.client.setBusy(false);
+                        context.client.setSuppressEvents(false);
                         view.showWaitDialog();
                         break;
                     case K7:
                         view.showWaitDialog();
-                        context.client.setAwaitingInput(true);
-                        context.client.setInteractive(true);
+                        context.client.setBusy(true);
+                        context.client.setSuppressEvents(true);
                         InputFieldPacket textPacket = (InputFieldPacket) event;
                         reply = TerminalProtocol.requestInput(view, context.client, textPacket);
-                        context.client.send(reply);
-                        context.client.setAwaitingInput(false);
-                        context.client.setInteractive(false);
+                        context.client.enqueue(reply);
+                        context.client.setBusy(false);
+                        context.client.setSuppressEvents(false);
                         view.showWaitDialog();
                         break;
                     case SB:
@@ -239,8 +239,8 @@ class PosTerminalHandler implements EventHandler {
                         // reply rather than the original device info packet.
                         byte[] out = TerminalProtocol.generateAesKey();
                         TerminalPacket pack = TerminalProtocol.buildAuthReply(objB2, out);
-                        sendData = pack.buildValues();
-                        context.client.send(pack);
+                        sendData = pack.getToken();
+                        context.client.enqueue(pack);
                         view.showWaitDialog();
                         // The new key is held only in fTempBytes until B4 confirms it. If pairing
                         // fails before B4, context.pathBytes keeps the previous key.
@@ -254,7 +254,7 @@ class PosTerminalHandler implements EventHandler {
                         // then the directory. All three happen only after checkOperationFinish
                         // returns without throwing.
                         context.pathBytes = fTempBytes;
-                        context.client.storeKey(fTempBytes);
+                        context.client.setParams(fTempBytes);
                         try {
                             context.log.log(Level.FINE, String.format("FROB_PARAMS[" + TerminalProtocol.encryptString(StringUtils.bytesToString(fTempBytes)) + "]"));
                         } catch (Exception e) {
@@ -284,7 +284,7 @@ class PosTerminalHandler implements EventHandler {
                 if (view.isCancelRequested() && !fExtraSent) {
                     //wysłanie extra only
                     ExtraOnlyPacket out = new ExtraOnlyPacket();
-                    context.client.send(out);
+                    context.client.enqueue(out);
                     fExtraSent = true;
                 }
                 if (!context.client.isConnected())
@@ -292,7 +292,7 @@ class PosTerminalHandler implements EventHandler {
                 // The earlier 30 s limit applies only to a sale while the client still reports it
                 // is awaiting start and no I1 has arrived. For example, a request sent at T0 with
                 // no I1 by T0+30000 ms fails here with the pairing hint.
-                if (context.client.isAwaitingStart() && !received_I1 && t.getOperationType() == TransactionContext.OperationType.CPD_Sale && (System.currentTimeMillis() - T0) >= 30000)
+                if (context.client.hasParams() && !received_I1 && t.getOperationType() == TransactionContext.OperationType.CPD_Sale && (System.currentTimeMillis() - T0) >= 30000)
                     throw new CardPaymentException("Brak potwierdzenia rozpoczęcia płatności na terminalu, zweryfikuj urządzenie i powtórz operację lub sprawdź parowanie");
                 // This second limit applies to a sale with no I1 after 60 s, whatever the
                 // awaiting-start state. Once any I1 arrives, neither limit ever fires, and the
@@ -310,11 +310,11 @@ class PosTerminalHandler implements EventHandler {
         } catch (Throwable ex) {
             throw new CardPaymentException(ex.getMessage());
         } finally {
-            context.client.setBusy(false);
+            context.client.setQueueing(false);
             view.showWaitDialog();
-            context.client.reset();
+            context.client.clearQueues();
             //gotowość do pracy
-            context.client.setReady(true);
+            context.client.disconnect(true);
         }
     }
 
@@ -324,9 +324,9 @@ class PosTerminalHandler implements EventHandler {
         view.showMessage("Komunikacja z terminalem...");
         try {
             if (t.getOperationType() == TransactionContext.OperationType.CPD_Sale)
-                context.log.log(Level.FINE, String.format("-> Rozpoczęcie transakcji na kwotę %szł", t.getAmount().format("0.00")));
+                context.log.log(Level.FINE, String.format("-> Rozpoczęcie transakcji na kwotę %szł", t.getDccAmount().format("0.00")));
             else if (t.getOperationType() == TransactionContext.OperationType.CPD_Refund)
-                context.log.log(Level.FINE, String.format("-> Rozpoczęcie transakcji zwrotu na kwotę %szł", t.getAmount().format("0.00")));
+                context.log.log(Level.FINE, String.format("-> Rozpoczęcie transakcji zwrotu na kwotę %szł", t.getDccAmount().format("0.00")));
             else if (t.getOperationType() == TransactionContext.OperationType.CPD_DayReport)
                 context.log.log(Level.FINE, "-> Rozpoczęcie operacji pobrania raportu zamknięcia dnia");
             else if (t.getOperationType() == TransactionContext.OperationType.CPD_Pairing)

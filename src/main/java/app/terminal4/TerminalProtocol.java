@@ -102,14 +102,14 @@ public class TerminalProtocol {
     }
 
     public static TerminalPacket buildOkReply(CardPaymentUi paymentUi, FrobDataK1 m) {
-        FrobDataK0 pkt = new FrobDataK0(m.f());
+        FrobDataK0 pkt = new FrobDataK0(m.getToken());
         pkt.setResult("0");
         return pkt;
     }
 
     public static TerminalPacket handleDisplayOperation(CardPaymentUi paymentUi, DisplayInputPacket m) {
         paymentUi.showMessage(normalizeText(m.getDisplayText()));
-        FrobDataK0 pkt = new FrobDataK0(m.f());
+        FrobDataK0 pkt = new FrobDataK0(m.getToken());
         pkt.setResult("0");
         return pkt;
     }
@@ -119,11 +119,11 @@ public class TerminalProtocol {
         String text = normalizeText(m.getQuestion());
         String valueList = cleanText(m.getAnswer1()) + ";" + cleanText(m.getAnswer2());
 
-        int timeout = StringUtils.parseInt(m.getTimeout3(), 0);
+        int timeout = StringUtils.parseInt(m.getTimeout(), 0);
         CardPaymentUi.DialogButton button = paymentUi.createPaymentOperation(CardPaymentUi.DialogType.Menu, text, valueList, null, CardPaymentUi.InputType.None, 100, timeout,
                 CardPaymentUi.OperatorRole.OPERATOR, validator);
 
-        FrobDataK0 pkt = new FrobDataK0(m.f());
+        FrobDataK0 pkt = new FrobDataK0(m.getToken());
         if (button.getResult() == CardPaymentUi.ButtonResult.Ok ||
                 button.getResult() == CardPaymentUi.ButtonResult.Yes) {
             pkt.setResult("0");
@@ -146,11 +146,11 @@ public class TerminalProtocol {
             valueList = valueList.substring(0, valueList.length() - 1);
         }
 
-        int timeout = StringUtils.parseInt(m.getTimeout4(), 0);
+        int timeout = StringUtils.parseInt(m.getTimeout(), 0);
         CardPaymentUi.DialogButton button = paymentUi.createPaymentOperation(CardPaymentUi.DialogType.MenuCancel, text, valueList, null, CardPaymentUi.InputType.None, 100, timeout,
                 CardPaymentUi.OperatorRole.OPERATOR, validator);
 
-        FrobDataK0 pkt = new FrobDataK0(m.f());
+        FrobDataK0 pkt = new FrobDataK0(m.getToken());
         if (button.getResult() == CardPaymentUi.ButtonResult.Ok ||
                 button.getResult() == CardPaymentUi.ButtonResult.Yes) {
             pkt.setResult("0");
@@ -178,11 +178,11 @@ public class TerminalProtocol {
             valueList = valueList.substring(0, valueList.length() - 1);
         }
 
-        int timeout = StringUtils.parseInt(m.getTimeout5(), 0);
+        int timeout = StringUtils.parseInt(m.getTimeout(), 0);
         CardPaymentUi.DialogButton button = paymentUi.createPaymentOperation(CardPaymentUi.DialogType.MenuCancel, text, valueList, null, CardPaymentUi.InputType.None, 100, timeout,
                 CardPaymentUi.OperatorRole.OPERATOR, validator);
 
-        FrobDataK0 pkt = new FrobDataK0(m.f());
+        FrobDataK0 pkt = new FrobDataK0(m.getToken());
         if (button.getResult() == CardPaymentUi.ButtonResult.Ok ||
                 button.getResult() == CardPaymentUi.ButtonResult.Yes) {
             pkt.setResult("0");
@@ -202,7 +202,7 @@ public class TerminalProtocol {
     public static TerminalPacket requestInput(CardPaymentUi paymentUi, TerminalConnection connection, InputFieldPacket m) {
         CardPaymentUi.InputValidator validator = createAbortCheck(connection);
         String text = normalizeText(m.getValue());
-        int timeout = StringUtils.parseInt(m.getTimeout6(), 0);
+        int timeout = StringUtils.parseInt(m.getTimeout(), 0);
         CardPaymentUi.DialogType dt = CardPaymentUi.DialogType.OkCancel;
         CardPaymentUi.InputType inputType = m.getValueType().equals("N") ? CardPaymentUi.InputType.Num : m.getValueType().equals("A") ? CardPaymentUi.InputType.Amount : CardPaymentUi.InputType.AlphaNum;
         CardPaymentUi.DialogButton button;
@@ -211,7 +211,7 @@ public class TerminalProtocol {
                     CardPaymentUi.OperatorRole.OPERATOR, validator);
         } while (button.getResult() == CardPaymentUi.ButtonResult.Reverse);
 
-        FrobDataK0 pkt = new FrobDataK0(m.f());
+        FrobDataK0 pkt = new FrobDataK0(m.getToken());
         if (button.getResult() == CardPaymentUi.ButtonResult.Ok ||
                 button.getResult() == CardPaymentUi.ButtonResult.Yes) {
             pkt.setResult("0");
@@ -438,7 +438,7 @@ public class TerminalProtocol {
     }
 
     public static void checkStartAck(ResultPacket m, String token) throws TerminalException {
-        if (!token.equals(StringUtils.pad(m.f(), 6, '0').toUpperCase())) {
+        if (!token.equals(StringUtils.pad(m.getToken(), 6, '0').toUpperCase())) {
             throw new TerminalException("Terminal przysłał zły token potwierdzenia odebrania pakietu uruchomienia aplikacji terminala");
         }
         if (!m.getResult().equals("0")) {
@@ -451,7 +451,7 @@ public class TerminalProtocol {
     }
 
     public static void checkOperationEnd(DeviceModuleInfoPacket m, String token) throws TerminalException {
-        if (!token.equals(StringUtils.pad(m.f(), 6, '0').toUpperCase())) {
+        if (!token.equals(StringUtils.pad(m.getToken(), 6, '0').toUpperCase())) {
             throw new TerminalException("Terminal przysłał zły token zakończenia operacji");
         }
         if (!m.getResult().equals("0")) {
@@ -460,7 +460,7 @@ public class TerminalProtocol {
     }
 
     public static void checkOperationFinish(OutcomePacket m, String token) throws TerminalException {
-        if (!token.equals(StringUtils.pad(m.f(), 6, '0').toUpperCase())) {
+        if (!token.equals(StringUtils.pad(m.getToken(), 6, '0').toUpperCase())) {
             throw new TerminalException("Terminal przysłał zły token zakończenia operacji");
         }
         if (!m.getResult().equals("0")) {
@@ -469,7 +469,7 @@ public class TerminalProtocol {
     }
 
     public static void checkTransactionEnd(PaymentResponseData m, String token) throws TerminalException {
-        if (!token.equals(StringUtils.pad(m.f(), 6, '0').toUpperCase())) {
+        if (!token.equals(StringUtils.pad(m.getToken(), 6, '0').toUpperCase())) {
             if (m.getMessage().length() > 0) {
                 throw new TerminalException(m.getMessage());
             }
@@ -484,7 +484,7 @@ public class TerminalProtocol {
     }
 
     public static void checkTransactionFinish(FrobDataSB m, String token) throws TerminalException {
-        if (!token.equals(StringUtils.pad(m.f(), 6, '0').toUpperCase())) {
+        if (!token.equals(StringUtils.pad(m.getToken(), 6, '0').toUpperCase())) {
             throw new TerminalException("Terminal przysłał zły token zakończenia transakcji");
         }
         if (!m.getResultCode().equals("0")) {

@@ -61,10 +61,10 @@ class TerminalSessionHandler implements EventHandler {
         // Reset and clearing the buffers come first so that packets left from an earlier session
         // are not read as replies to this one.
         try {
-            context.connection.reset();
-            context.connection.clearBuffers();
+            context.connection.clearQueues();
+            context.connection.startConnecting(false);
 
-            context.connection.setSending(true);
+            context.connection.setQueueing(true);
 
             // "0" stays the expected token only when no branch below sets one.
             String requestTransactionId = "0";
@@ -82,20 +82,20 @@ class TerminalSessionHandler implements EventHandler {
                 requestTransactionId = request.getToken();
 
                 view.showMessage("Wysyłanie zlecenia na terminal...");
-                context.connection.sendPacket(request );
+                context.connection.enqueue(request );
                 // Raport dnia nie czeka na odpowiedzi terminala
                 return;
             } else if (transaction.getOperationType() == OperationType.CPD_Pairing) {
                 DeviceInfoPacket response = new DeviceInfoPacket();
-                response.setVersion(context.connection.info.get());
-                response.setManufacturer(context.connection.manufacturer);
-                response.setType(context.connection.type);
-                response.setDeviceId(context.connection.deviceId);
+                response.setVersion(context.connection.version.getCode());
+                response.setManufacturer(context.connection.vendor);
+                response.setDeviceType(context.connection.typeName);
+                response.setDeviceId(context.connection.terminalId);
                 requestTransactionId = response.getToken();
-                context.connection.sendPacket(response);
+                context.connection.enqueue(response);
             } else if (transaction.getOperationType() == OperationType.CPD_Menu) {
                 ExtraAttributePacket response = new ExtraAttributePacket();
-                context.connection.sendPacket(response);
+                context.connection.enqueue(response);
                 requestTransactionId = response.getToken();
             } else if (transaction.getOperationType() == OperationType.CPD_Sale
                     || transaction.getOperationType() == OperationType.CPD_LastTransaction) {
@@ -113,34 +113,34 @@ class TerminalSessionHandler implements EventHandler {
                     request.setOperationType("C");
                     request.setSaleDocumentId("");
                 }
-                request.setEcrId(context.connection.deviceId);
+                request.setEcrId(context.connection.terminalId);
                 // This assignment order is relied on as written: the DCC amount is sent as the
                 // gross sale amount, the surcharge as the net amount and the cashback amount as
                 // VAT, each missing value becoming zero.
-                request.setSaleAmountGross(FrobProtocol.getTlvValue(transaction.getDccAmount()));
-                request.setNetSaleAmount(FrobProtocol.getTlvValue((transaction.getSurcharge() != null)
+                request.setSaleAmountGross(TerminalProtocol.getTlvValue(transaction.getDccAmount()));
+                request.setNetSaleAmount(TerminalProtocol.getTlvValue((transaction.getSurcharge() != null)
                         ? transaction.getSurcharge() : Amounts.ZERO));
-                request.setVat(FrobProtocol.getTlvValue((transaction.getCashBackAmount() != null)
+                request.setVat(TerminalProtocol.getTlvValue((transaction.getCashBackAmount() != null)
                         ? transaction.getCashBackAmount() : Amounts.ZERO));
                 request.setCurrencyCode("PLN");
                 // Cashback and the tip limit are sent as alternatives: when cashback is declared,
                 // no maximum cashback is set at all.
                 if (cashback != null && !cashback.isZero()) {
-                    request.setCashbackAmount(FrobProtocol.getTlvValue(cashback));
+                    request.setCashbackAmount(TerminalProtocol.getTlvValue(cashback));
                 } else {
                     request.setCashbackAmount("0");
 
                     // Without tip support, or without a tip, the maximum cashback is sent as "0".
                     String tip = cashbackAmount;
                     if (context.enabled && transaction.getTipAmount() != null) {
-                        tip = FrobProtocol.getTlvValue(transaction.getTipAmount().isPositive()
+                        tip = TerminalProtocol.getTlvValue(transaction.getTipAmount().isPositive()
                                 ? transaction.getTipAmount() : Amounts.ZERO);
                     }
                     request.setMaxCashbackAmount(tip);
                 }
 
                 requestTransactionId = request.getToken();
-                context.connection.sendPacket(request);
+                context.connection.enqueue(request);
             } else if (transaction.getOperationType() == OperationType.CPD_Refund
                     || transaction.getOperationType() == OperationType.CPD_Reversal) {
                 // Refunds and reversals can only be started from the terminal's own menu.
@@ -159,11 +159,11 @@ class TerminalSessionHandler implements EventHandler {
             receiveLoop:
             for (;;) {
                 final TerminalPacket packet;
-                packet = context.connection.receivePacket();
+                packet = context.connection.pollReceived();
 
                 switch (packet.getType()) {
                 case I1:
-                    view.hideWaitDialog();
+                    view.showWaitDialog();
                     final String stateDescription = ((FrobDataI1) packet).getStateDescription();
                     view.showMessage(stateDescription);
                     abortSent = false;
@@ -171,28 +171,28 @@ class TerminalSessionHandler implements EventHandler {
                     break;
 
                 case A2:
-                    view.hideWaitDialog();
+                    view.showWaitDialog();
                     ResultPacket greePacket = (ResultPacket) packet;
-                    FrobProtocol.checkStartAck(greePacket, requestTransactionId);
+                    TerminalProtocol.checkStartAck(greePacket, requestTransactionId);
                     menuAck = true;
                     break;
 
                 case SB:
-                    view.hideWaitDialog();
+                    view.showWaitDialog();
                     FrobDataSB packetSB = (FrobDataSB)packet;
-                    FrobProtocol.checkTransactionFinish(packetSB, requestTransactionId);
+                    TerminalProtocol.checkTransactionFinish(packetSB, requestTransactionId);
                     return;
 
                 case S2:
-                    view.hideWaitDialog();
+                    view.showWaitDialog();
                     final PaymentResponseData paymentData = (PaymentResponseData) packet;
-                    FrobProtocol.checkTransactionEnd(paymentData, requestTransactionId);
+                    TerminalProtocol.checkTransactionEnd(paymentData, requestTransactionId);
                     // The terminal's cashback is used only when one was declared and the reply
                     // field is not empty; a different value is reported and then replaces the
                     // declared one, and onEvent later puts it into the transaction amount.
                     if (paymentData.getCashbackAmount().length() > 0 && cashback != null) {
                         final Decimal terminalCashback;
-                        terminalCashback = FrobProtocol.parseTlv(paymentData.getCashbackAmount());
+                        terminalCashback = TerminalProtocol.parseTlv(paymentData.getCashbackAmount());
                         if (terminalCashback.compareTo(cashback) != 0) {
                             view.showStatus("Kwota CashBack inna niż zadeklarowana");
                         }
@@ -201,17 +201,17 @@ class TerminalSessionHandler implements EventHandler {
                     return;
 
                 case K1:
-                    view.hideWaitDialog();
+                    view.showWaitDialog();
                     // Interactive mode is on only while the reply to the terminal is built and
                     // sent; each K case switches it off again before waiting for the next packet.
-                    context.connection.setInteractive(true);
+                    context.connection.setBusy(true);
                     FrobDataK1 packetk1 = (FrobDataK1) packet;
-                    TerminalPacket responsePaket1 = FrobProtocol.buildOkReply(view, packetk1);
+                    TerminalPacket responsePaket1 = TerminalProtocol.buildOkReply(view, packetk1);
 
-                    context.connection.sendPacket(responsePaket1);
-                    context.connection.setInteractive(false);
+                    context.connection.enqueue(responsePaket1);
+                    context.connection.setBusy(false);
 
-                    view.hideWaitDialog();
+                    view.showWaitDialog();
                     // An open dialog stops the menu timeout below until K2 closes it.
                     dialogOpen = true;
                     break;
@@ -224,93 +224,93 @@ class TerminalSessionHandler implements EventHandler {
                     break;
 
                 case K3:
-                    view.hideWaitDialog();
-                    context.connection.setInteractive(true);
+                    view.showWaitDialog();
+                    context.connection.setBusy(true);
                     // Wyślij potwierdzenie
                     DisplayInputPacket k3 = (DisplayInputPacket) packet;
-                    TerminalPacket responseK3 = FrobProtocol.handleDisplayOperation(view, k3);
-                    context.connection.sendPacket(responseK3);
-                    context.connection.setInteractive(false);
-                    view.hideWaitDialog();
+                    TerminalPacket responseK3 = TerminalProtocol.handleDisplayOperation(view, k3);
+                    context.connection.enqueue(responseK3);
+                    context.connection.setBusy(false);
+                    view.showWaitDialog();
                     break;
 
                 case K4:
-                    view.hideWaitDialog();
-                    context.connection.setInteractive(true);
+                    view.showWaitDialog();
+                    context.connection.setBusy(true);
                     // Waiting mode covers the user's answer to a question, menu, list or input
                     // field.
-                    context.connection.setBusy(true);
+                    context.connection.setSuppressEvents(true);
                     QuestionAnswerPacket packetK4 = (QuestionAnswerPacket) packet;
-                    TerminalPacket responseK4 = FrobProtocol.showMenu(view, context.connection, packetK4);
-                    context.connection.sendPacket(responseK4);
-                    context.connection.setInteractive(false);
+                    TerminalPacket responseK4 = TerminalProtocol.showMenu(view, context.connection, packetK4);
+                    context.connection.enqueue(responseK4);
                     context.connection.setBusy(false);
-                    view.hideWaitDialog();
+                    context.connection.setSuppressEvents(false);
+                    view.showWaitDialog();
                     break;
     
                 case K5:
-                    view.hideWaitDialog();
-                    context.connection.setInteractive(true);
+                    view.showWaitDialog();
                     context.connection.setBusy(true);
+                    context.connection.setSuppressEvents(true);
                     MenuPacket packetK5 = (MenuPacket) packet;
-                    TerminalPacket responseK5 = FrobProtocol.showMenuCancel(view, context.connection, packetK5);
-                    context.connection.sendPacket(responseK5);
-                    context.connection.setInteractive(false);
+                    TerminalPacket responseK5 = TerminalProtocol.showMenuCancel(view, context.connection, packetK5);
+                    context.connection.enqueue(responseK5);
                     context.connection.setBusy(false);
-                    view.hideWaitDialog();
+                    context.connection.setSuppressEvents(false);
+                    view.showWaitDialog();
                     break;
     
                 case K6:
-                    view.hideWaitDialog();
-                    context.connection.setInteractive(true);
+                    view.showWaitDialog();
                     context.connection.setBusy(true);
+                    context.connection.setSuppressEvents(true);
                     ItemListPacket packetK6 = (ItemListPacket) packet;
-                    TerminalPacket responseK6 = FrobProtocol.showListMenu(view, context.connection, packetK6);
-                    context.connection.sendPacket(responseK6);
-                    context.connection.setInteractive(false);
+                    TerminalPacket responseK6 = TerminalProtocol.showListMenu(view, context.connection, packetK6);
+                    context.connection.enqueue(responseK6);
                     context.connection.setBusy(false);
-                    view.hideWaitDialog();
+                    context.connection.setSuppressEvents(false);
+                    view.showWaitDialog();
                     break;
     
                 case K7:
-                    view.hideWaitDialog();
-                    context.connection.setInteractive(true);
+                    view.showWaitDialog();
                     context.connection.setBusy(true);
+                    context.connection.setSuppressEvents(true);
                     InputFieldPacket packetK7 = (InputFieldPacket) packet;
-                    TerminalPacket responseK7 = FrobProtocol.requestInput(view, context.connection, packetK7);
-                    context.connection.sendPacket(responseK7);
-                    context.connection.setInteractive(false);
+                    TerminalPacket responseK7 = TerminalProtocol.requestInput(view, context.connection, packetK7);
+                    context.connection.enqueue(responseK7);
                     context.connection.setBusy(false);
-                    view.hideWaitDialog();
+                    context.connection.setSuppressEvents(false);
+                    view.showWaitDialog();
                     break;
 
                 case B2:
-                    view.hideWaitDialog();
+                    view.showWaitDialog();
                     DeviceModuleInfoPacket b2 = (DeviceModuleInfoPacket) packet;
-                    FrobProtocol.checkOperationEnd(b2, requestTransactionId);
+                    TerminalProtocol.checkOperationEnd(b2, requestTransactionId);
 
-                    byte[] params = FrobProtocol.generateAesKey();
-                    TerminalPacket responseB2 = FrobProtocol.buildAuthReply(b2, params);
+                    byte[] params = TerminalProtocol.generateAesKey();
+                    TerminalPacket responseB2 = TerminalProtocol.buildAuthReply(b2, params);
                     // From here on, B4 is checked against the token of this reply, not the token
                     // of the original request.
                     requestTransactionId = responseB2.getToken();
-                    context.connection.sendPacket(responseB2);
+                    context.connection.enqueue(responseB2);
                     // Kept locally until B4 arrives, so an unconfirmed key never replaces the one
                     // in context.params.
                     keyParams = params;
 
-                    view.hideWaitDialog();
+                    view.showWaitDialog();
                     break;
     
                 case B4:
-                    view.hideWaitDialog();
+                    view.showWaitDialog();
                     OutcomePacket packetB4 = (OutcomePacket) packet;
-                    FrobProtocol.checkOperationFinish(packetB4, requestTransactionId);
+                    TerminalProtocol.checkOperationFinish(packetB4, requestTransactionId);
                     context.params = keyParams;
                     // The key replaces context.params and is stored on the connection only here,
                     // after B4 has checked the reply; a session that ends any other way leaves the
                     // previous key in place.
-                    context.connection.storeKey(keyParams);
+                    context.connection.setParams(keyParams);
                     // Only B4 leaves the loop normally, and only that path reaches the logging and
                     // saving of the key below; every other exit returns or throws first.
                     break receiveLoop;
@@ -319,7 +319,7 @@ class TerminalSessionHandler implements EventHandler {
                     break;
 
                 default:
-                    view.hideWaitDialog();
+                    view.showWaitDialog();
                     context.log.log(Level.WARNING, "    Nieobsługiwany: " + packet.getType());
                     break;
                 }
@@ -328,20 +328,20 @@ class TerminalSessionHandler implements EventHandler {
                 // made after the terminal reports a new state sends another abort.
                 if (view.isCancelRequested() && !abortSent) {
                     ExtraOnlyPacket abort = new ExtraOnlyPacket();
-                    context.connection.sendPacket(abort);
+                    context.connection.enqueue(abort);
                     abortSent = true;
                 }
 
                 // The connection check runs after every packet, EMPTY included, so a dropped link
                 // is noticed even while nothing arrives.
                 if (!context.connection.isConnected()) {
-                    context.connection.reset();
+                    context.connection.clearQueues();
                     throw new CardPaymentException("Brak połączenia z terminalem");
                 }
 
                 // A sale with no I1 fails after 30 s when the connection reports a pending start,
                 // and after 60 s otherwise; I1 sets startAck and turns off both limits.
-                if (context.connection.hasPendingStart()
+                if (context.connection.hasParams()
                         && !startAck && transaction.getOperationType() == OperationType.CPD_Sale
                         && System.currentTimeMillis() - start >= 30000) {
                     throw new CardPaymentException(
@@ -385,28 +385,28 @@ class TerminalSessionHandler implements EventHandler {
             // message is logged instead.
             try {
                 context.log.log(Level.FINE,
-                        String.format("FROB_PARAMS[" + FrobProtocol.encryptString(StringUtils.fromBytes(keyParams)) + "]"));
+                        String.format("FROB_PARAMS[" + TerminalProtocol.encryptString(StringUtils.fromBytes(keyParams)) + "]"));
             } catch (Exception e) {
                 context.log.log(Level.FINE,
                         String.format("FROB_PARAMS[" + e.getMessage() + "]"));
             }
             // Reached only after B4, so the key is written to the directory only once the terminal
             // has confirmed it.
-            FrobProtocol.saveAesKey(context.directory, keyParams);
+            TerminalProtocol.saveAesKey(context.directory, keyParams);
         } catch (CardPaymentException e) {
             throw e;
         } catch (Throwable e) {
             throw new CardPaymentException(e.getMessage());
         } finally {
-            context.connection.setSending(false);
-            view.hideWaitDialog();
-            context.connection.setFinished(true);
+            context.connection.setQueueing(false);
+            view.showWaitDialog();
+            context.connection.disconnect(true);
         }
     }
 
     @Override
     public void onEvent(TransactionContext transaction) {
-        view.clearScreen();
+        view.hideMessage();
         view.showMessage("Komunikacja z terminalem...");
 
         try {
@@ -461,19 +461,19 @@ class TerminalSessionHandler implements EventHandler {
                     transaction.getOperationType() == OperationType.CPD_LastTransaction) {
                 view.showMessage("Transakcja zakończona.");
                 if (transaction.isConfirmed()) {
-                    view.finishSuccess();
+                    view.clearScreen();
                 } else {
-                    view.finish();
+                    view.hideWaitDialog();
                 }
             } else if (transaction.getOperationType() == OperationType.CPD_Pairing) {
                 view.showMessage("Parowanie zakończone.");
-                view.finish();
+                view.hideWaitDialog();
             } else if (transaction.getOperationType() == OperationType.CPD_Menu) {
                 view.showMessage("Operacja zakończona.");
-                view.finish();
+                view.hideWaitDialog();
             } else {
                 view.showMessage("Transakcja zaakceptowana.");
-                view.finishSuccess();
+                view.clearScreen();
             }
         } catch (CardPaymentException e) {
             context.log.log(Level.WARNING,
@@ -486,7 +486,7 @@ class TerminalSessionHandler implements EventHandler {
             }
             transaction.setMerchantId("");
             view.showMessage(e.getMessage());
-            view.finish();
+            view.hideWaitDialog();
         }
     }
 

@@ -53,13 +53,13 @@ public class AldelinBonoLANPrinter extends BasePrinter
         // a zero "Wartość" line.
         Decimal total = Amounts.ZERO;
         Decimal discSum = Amounts.ZERO;
-        setTextStyle(200, 1);
-        printTextLine(200, 0, encodeText("PODSUMOWANIE"), true, false, 0, true, 0);
-        printBlankLines(200);
+        startNonFiscalPrint(200, 1);
+        printLine(200, 0, toPrinterCharset("PODSUMOWANIE"), true, false, 0, true, 0);
+        printEmptyLine(200);
         Iterator<ReportItemView> tot = orderView.getTotalizerItems().iterator();
         while (tot.hasNext()) {
             ReportItemView aTot = tot.next();
-            printTextLine(200, 0, StringUtils.padRight(encodeText(aTot.getName()), getLineWidth(), getLineWidth(), ' '), false, false, 0, false, 0);
+            printLine(200, 0, StringUtils.padRight(toPrinterCharset(aTot.getName()), getLineWidth(), getLineWidth(), ' '), false, false, 0, false, 0);
             // Note the getter roles: getAmount supplies the unit net price and getVatRate supplies
             // the quantity, as the inline comments state. Swapping them changes nothing in nett,
             // but it does change price2 and the printed columns.
@@ -82,7 +82,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 // Otherwise only a single line with the effective unit price is printed.
                 if (printLineDiscount) {
                     line = String.format("      %9s x %9s  %9s", quant.format("0.00"), price.format("0.00"), nett.format("0.00"));
-                    printTextLine(200, 0, encodeText(line), false, false, 0, false, 0);
+                    printLine(200, 0, toPrinterCharset(line), false, false, 0, false, 0);
                     // The line label comes from the sign of the discount setting. A discount is
                     // shown as a negative amount (RABAT), and a markup is shown with discValue's
                     // own sign, which is negative (NARZUT). Either way the 5- or 6-character label
@@ -90,7 +90,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
                     line = (disc.getValue().isPositive())
                         ? String.format("RABAT%33s", discValue.negate().format("0.00"))
                         : String.format("NARZUT%32s", discValue.format("0.00"));
-                    printTextLine(200, 0, encodeText(line), false, false, 0, false, 0);
+                    printLine(200, 0, toPrinterCharset(line), false, false, 0, false, 0);
                 }
                 else {
                     // Effective unit price, rounded to cents. For example, real 9.00 over quantity
@@ -98,25 +98,25 @@ public class AldelinBonoLANPrinter extends BasePrinter
                     // discount would fail here.
                     Decimal price2 = real.divideHalfUp(quant, 2);
                     line = String.format("      %9s x %9s  %9s", quant.format("0.00"), price2.format("0.00"), real.format("0.00"));
-                    printTextLine(200, 0, encodeText(line), false, false, 0, false, 0);
+                    printLine(200, 0, toPrinterCharset(line), false, false, 0, false, 0);
                 }
             }
             else {
                 line = String.format("      %9s x %9s  %9s", quant.format("0.00"), price.format("0.00"), nett.format("0.00"));
-                printTextLine(200, 0, encodeText(line), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset(line), false, false, 0, false, 0);
             }
             total = total.add2(real);
         }
         // The rule is 38 underscores, matching lineLength.
-        printTextLine(200, 0, "______________________________________", false, false, 0, false, 0);
-        printTextLine(200, 0, encodeText(String.format("                  Wartość:%12s", total.format("0.00"))), false, false, 0, false, 0);
+        printLine(200, 0, "______________________________________", false, false, 0, false, 0);
+        printLine(200, 0, toPrinterCharset(String.format("                  Wartość:%12s", total.format("0.00"))), false, false, 0, false, 0);
         // The aggregate discount line appears only when per-item discount lines were suppressed,
         // so the information is never printed twice.
         if (!discSum.isZero() && !printLineDiscount) {
-            printBlankLines(200);
-            printTextLine(200, 0, encodeText(String.format("Udzielono rabatów łącznie:%12s", discSum.format("0.00"))), false, false, 0, false, 0);
+            printEmptyLine(200);
+            printLine(200, 0, toPrinterCharset(String.format("Udzielono rabatów łącznie:%12s", discSum.format("0.00"))), false, false, 0, false, 0);
         }
-        endDocument(200);
+        endNonFiscalPrint(200);
     }
 
     /**
@@ -129,44 +129,44 @@ public class AldelinBonoLANPrinter extends BasePrinter
     {
         String orderName = new String();
         try {
-            setTextStyle(200, 1);
+            startNonFiscalPrint(200, 1);
             // The title is chosen in this order: eat-in, takeaway, then for any other order type
             // either own pickup or transport order, depending on ownPickup.
-            printTextLine(200, 0, (orderType == OrderType.EAT_IN)
-                ? encodeText("NA MIEJSCU")
+            printLine(200, 0, (orderType == OrderType.EAT_IN)
+                ? toPrinterCharset("NA MIEJSCU")
                 : (orderType == OrderType.TAKEAWAY)
-                ? encodeText("NA WYNOS")
-                : (ownPickup) ? encodeText("ODBIÓR WŁASNY") : encodeText("ZLECENIE TRANSPORTU"), true, false, 0, true, 0);
-            if (forNextMoney) { printTextLine(200, 0, encodeText("NASTĄPIŁY ZMIANY"), true, false, 0, true, 0); }
-            printTextLine(200, 0, DateUtils.now().format2("dd.MM.yyyy HH:mm"), false, false, 0, true, 0);
+                ? toPrinterCharset("NA WYNOS")
+                : (ownPickup) ? toPrinterCharset("ODBIÓR WŁASNY") : toPrinterCharset("ZLECENIE TRANSPORTU"), true, false, 0, true, 0);
+            if (forNextMoney) { printLine(200, 0, toPrinterCharset("NASTĄPIŁY ZMIANY"), true, false, 0, true, 0); }
+            printLine(200, 0, DateUtils.now().format2("dd.MM.yyyy HH:mm"), false, false, 0, true, 0);
             if (deliveryTime != null) {
-                sendRawLine(200, 0, encodeText("Data dostawy: " + deliveryTime.format2("dd.MM.yyyy HH:mm")));
+                printText(200, 0, toPrinterCharset("Data dostawy: " + deliveryTime.format2("dd.MM.yyyy HH:mm")));
             }
-            printBlankLines(200);
+            printEmptyLine(200);
             if (delInf != null) {
                 if (delInf.getCustomerName() != null) {
                     // The customer name is cut to 24 characters so that it and the label fit on
                     // one right-aligned 38-column line.
-                    orderName = StringUtils.truncate(encodeText(delInf.getCustomerName()), 24);
-                    printTextLine(200, 0, encodeText(StringUtils.padRight("Nazwa klienta:", getLineWidth() - orderName.length(), getLineWidth() - orderName.length(), ' ') + orderName), false, false, 0, false, 0);
+                    orderName = StringUtils.truncate(toPrinterCharset(delInf.getCustomerName()), 24);
+                    printLine(200, 0, toPrinterCharset(StringUtils.padRight("Nazwa klienta:", getLineWidth() - orderName.length(), getLineWidth() - orderName.length(), ' ') + orderName), false, false, 0, false, 0);
                 }
             }
             if (driverName != null && driverName.length() > 0) {
-                orderName = StringUtils.truncate(encodeText(driverName), 24);
-                printTextLine(200, 0, encodeText(StringUtils.padRight("Nazwa kierowcy:", getLineWidth() - orderName.length(), getLineWidth() - orderName.length(), ' ') + orderName), false, false, 0, false, 0);
+                orderName = StringUtils.truncate(toPrinterCharset(driverName), 24);
+                printLine(200, 0, toPrinterCharset(StringUtils.padRight("Nazwa kierowcy:", getLineWidth() - orderName.length(), getLineWidth() - orderName.length(), ' ') + orderName), false, false, 0, false, 0);
             }
             // A phone argument is used only when driverName is null. An empty driver name still
             // falls through to the delivery info phone. Unlike the names, the phone is not
             // truncated, so a long number shrinks the label padding width.
             if (driverName == null && phone != null) {
-                orderName = encodeText(StringUtils.padRight("Numer telefonu:", getLineWidth() - phone.length(), getLineWidth() - phone.length(), ' ') + phone);
-                printTextLine(200, 0, orderName, false, false, 0, false, 0);
+                orderName = toPrinterCharset(StringUtils.padRight("Numer telefonu:", getLineWidth() - phone.length(), getLineWidth() - phone.length(), ' ') + phone);
+                printLine(200, 0, orderName, false, false, 0, false, 0);
             }
             else {
                 if (delInf != null && delInf.getPhoneNumber() != null) {
                     String val = delInf.getPhoneNumber();
-                    orderName = encodeText(StringUtils.padRight("Numer telefonu:", getLineWidth() - val.length(), getLineWidth() - val.length(), ' ') + val);
-                    printTextLine(200, 0, orderName, false, false, 0, false, 0);
+                    orderName = toPrinterCharset(StringUtils.padRight("Numer telefonu:", getLineWidth() - val.length(), getLineWidth() - val.length(), ' ') + val);
+                    printLine(200, 0, orderName, false, false, 0, false, 0);
                 }
             }
             if (delInf != null) {
@@ -175,33 +175,33 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 // counts that newline as one character.
                 if (delInf.getStreetBuildingApartment() != null) { orderName = delInf.getStreetBuildingApartment() + "\n"; }
                 if (delInf.getCity() != null) { orderName += delInf.getCity(); }
-                printTextLine(200, 0, encodeText("Adres:"), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset("Adres:"), false, false, 0, false, 0);
                 // If the combined address is wider than a line, street and city are printed
                 // separately. Here delInf.getStreet() may be null when only a very long city is
                 // present, and the city line is not converted with toPrinterCharset.
                 if (orderName.length() > getLineWidth()) {
                     printTextLine(200, 0, encodeText(delInf.getStreetBuildingApartment()), false, false, 0, false, 0);
                     orderName  = delInf.getCity();
-                    printTextLine(200, 0, orderName, false, false, 0, false, 0);
+                    printLine(200, 0, orderName, false, false, 0, false, 0);
                 } else {
                     if (orderName.length() > 0) {
-                        orderName = encodeText(orderName);
-                        printTextLine(200, 0, orderName, false, false, 0, false, 0);
+                        orderName = toPrinterCharset(orderName);
+                        printLine(200, 0, orderName, false, false, 0, false, 0);
                     }
                 }
                 if (delInf.getCityZipCode() != null) {
                     // The notes are wrapped before charset conversion, so the wrap widths are
                     // measured on the original text.
                     String[] tab = StringUtils.wrapText(delInf.getCityZipCode(), getLineWidth());
-                    for (String st: tab) { printTextLine(200, 0, encodeText(st), false, false, 0, false, 0); }
+                    for (String st: tab) { printLine(200, 0, toPrinterCharset(st), false, false, 0, false, 0); }
                 }
             }
             if (seatsNumbers != null && seatsNumbers.length() > 0) {
-                printBlankLines(200);
-                orderName = encodeText(StringUtils.padRight("Zamówienie kuchenne:", getLineWidth() - seatsNumbers.length(), getLineWidth() - seatsNumbers.length(), ' ') + seatsNumbers);
-                printTextLine(200, 0, orderName, false, false, 0, false, 0);
+                printEmptyLine(200);
+                orderName = toPrinterCharset(StringUtils.padRight("Zamówienie kuchenne:", getLineWidth() - seatsNumbers.length(), getLineWidth() - seatsNumbers.length(), ' ') + seatsNumbers);
+                printLine(200, 0, orderName, false, false, 0, false, 0);
             }
-            endDocument(200);
+            endNonFiscalPrint(200);
         } catch (PrinterException e) {
             throw new ItemProcessingException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_podczas_wydruku_potwierdzenia"), e);
         }
@@ -222,66 +222,66 @@ public class AldelinBonoLANPrinter extends BasePrinter
     public void handleItem(Item it) throws KitchenOrderException
     {
         try {
-            setTextStyle(200, 1);
-            printTextLine(200, 0, "ZAMÓWIENIE KUCHENNE", true, false, 0, true, 0);
-            printBlankLines(200);
+            startNonFiscalPrint(200, 1);
+            printLine(200, 0, "ZAMÓWIENIE KUCHENNE", true, false, 0, true, 0);
+            printEmptyLine(200);
             // Printer number -1 makes this an aggregate ticket. It shows "Kuchnia" instead of the
             // seat number, and "Wszystkie zamówienia" instead of an order number.
             boolean fiscalPrinter = (it.getPrinterNumber() == -1);
             // The label plus its padded value fill 38 columns: 6 + 32, 10 + 28 and 6 + 32 on the
             // next lines.
-            printTextLine(200, 0, "Kasa: " + StringUtils.padLeft((!fiscalPrinter) ? "" + it.getSeatNumber() : "Kuchnia", 32, ' '), false, false, 0, false, 0);
-            printTextLine(200, 0, "Dokument: " + StringUtils.padLeft(it.getDescriptionText(), 30, ' '), false, false, 0, false, 0);
-            printTextLine(200, 0, "Czas: " + StringUtils.padLeft(it.getKitchenTime().format2("HH:mm:ss"), 32, ' '), false, false, 0, false, 0);
+            printLine(200, 0, "Kasa: " + StringUtils.padLeft((!fiscalPrinter) ? "" + it.getSeatNumber() : "Kuchnia", 32, ' '), false, false, 0, false, 0);
+            printLine(200, 0, "Dokument: " + StringUtils.padLeft(it.getDescriptionText(), 30, ' '), false, false, 0, false, 0);
+            printLine(200, 0, "Czas: " + StringUtils.padLeft(it.getKitchenTime().format2("HH:mm:ss"), 32, ' '), false, false, 0, false, 0);
             if (it.getProductInfo() == OrderType.EAT_IN) {
-                printTextLine(200, 0, StringUtils.padLeft(encodeText("Na miejscu"), getLineWidth(), ' '), false, false, 0, false, 0);
+                printLine(200, 0, StringUtils.padLeft(toPrinterCharset("Na miejscu"), getLineWidth(), ' '), false, false, 0, false, 0);
             }
             else if (it.getProductInfo() == OrderType.TAKEAWAY) {
-                printTextLine(200, 0, StringUtils.padLeft(encodeText("Na wynos"), getLineWidth(), ' '), false, false, 0, false, 0);
+                printLine(200, 0, StringUtils.padLeft(toPrinterCharset("Na wynos"), getLineWidth(), ' '), false, false, 0, false, 0);
             }
             else if (it.getParentUuid() != null && it.getParentUuid().length() > 0) {
                 String info;
                 if (it.getParentUuid().toLowerCase().equals("customerpickup")) {
-                    info = StringUtils.padLeft(encodeText("Odbiór własny"), getLineWidth(), ' ');
+                    info = StringUtils.padLeft(toPrinterCharset("Odbiór własny"), getLineWidth(), ' ');
                 }
                 else {
-                    info = encodeText("Kierowca: " + StringUtils.padLeft(it.getParentUuid(), 28, ' '));
+                    info = toPrinterCharset("Kierowca: " + StringUtils.padLeft(it.getParentUuid(), 28, ' '));
                 }
-                printTextLine(200, 0, info, false, false, 0, false, 0);
+                printLine(200, 0, info, false, false, 0, false, 0);
             }
             if (it.getDescription2() != null && it.getDescription2().length() > 0) {
-                printTextLine(200, 0, encodeText("Numer pagera: " + StringUtils.padLeft(it.getDescription2(), 24, ' ')), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset("Numer pagera: " + StringUtils.padLeft(it.getDescription2(), 24, ' ')), false, false, 0, false, 0);
             }
-            printBlankLines(200);
-            printTextLine(200, 0, encodeText((!fiscalPrinter) ? "Zlecenie nr " + it.getDescription1() : "Wszystkie zamówienia"), false, false, 1, true, 0);
+            printEmptyLine(200);
+            printLine(200, 0, toPrinterCharset((!fiscalPrinter) ? "Zlecenie nr " + it.getDescription1() : "Wszystkie zamówienia"), false, false, 1, true, 0);
             // The value "-1" in the comments field means no table, so no table line is printed.
             if (it.getComments() != null && it.getComments().length() > 0 && !it.getComments().equals("-1")) {
-                printTextLine(200, 0, "Stolik nr " + it.getComments(), true, false, 1, true, 0);
+                printLine(200, 0, "Stolik nr " + it.getComments(), true, false, 1, true, 0);
             }
             String info = "";
             if (it.getDescription5() != null && it.getDescription5().length() > 0) { info = it.getDescription5(); }
             // This line is always printed, and it is blank when description 5 is empty.
-            printTextLine(200, 0, info, false, false, 0, true, 0);
+            printLine(200, 0, info, false, false, 0, true, 0);
             boolean czyAnulowano = false;
             if (it.isDeleted()) {
-                printTextLine(200, 0, "Anulowano", false, false, 1, true, 0);
+                printLine(200, 0, "Anulowano", false, false, 1, true, 0);
                 czyAnulowano = true;
             }
             // The update, change and connection notices are independent. Only the first two are
             // suppressed for a deleted item.
             if (it.isFinalized() && !it.isDeleted()) {
-                printTextLine(200, 0, "Zaktualizowano nr stolika", false, false, 1, true, 0);
+                printLine(200, 0, "Zaktualizowano nr stolika", false, false, 1, true, 0);
             }
             if (it.isChanged() && !it.isDeleted()) {
-                printTextLine(200, 0, encodeText("Nastąpiły zmiany"), false, false, 1, true, 0);
+                printLine(200, 0, toPrinterCharset("Nastąpiły zmiany"), false, false, 1, true, 0);
             }
             if (it.isFormulaItem()) {
-                printTextLine(200, 0, encodeText("Przerwa w łączności"), false, false, 1, true, 0);
+                printLine(200, 0, toPrinterCharset("Przerwa w łączności"), false, false, 1, true, 0);
             }
-            printBlankLines(200);
-            sendRawLine(200, 0, StringUtils.padRight("", getLineWidth(), getLineWidth(), '-'));
-            sendRawLine(200, 0, " PRODUKT                    | " + encodeText("ILOŚĆ") + "  ");
-            sendRawLine(200, 0, StringUtils.padRight("", getLineWidth(), getLineWidth(), '-'));
+            printEmptyLine(200);
+            printText(200, 0, StringUtils.padRight("", getLineWidth(), getLineWidth(), '-'));
+            printText(200, 0, " PRODUKT                    | " + toPrinterCharset("ILOŚĆ") + "  ");
+            printText(200, 0, StringUtils.padRight("", getLineWidth(), getLineWidth(), '-'));
             // clearChanges runs after the item-level isChanged check above, but before the
             // per-line isChanged and it.isChanged() checks in the loop. Whatever clearChanges
             // resets therefore no longer marks lines. Moving this call would change which lines
@@ -301,7 +301,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 }
                 String[] modifiers = it.getItem(i).getGastroComments();
                 int course = it.getItem(i).getItemOrder();
-                String productName = encodeText(it.getItem(i).getName());
+                String productName = toPrinterCharset(it.getItem(i).getName());
                 if (it.getItem(i).isChanged() && czyOpt == false) {
                     productName = "## " + productName;
                 }
@@ -342,13 +342,13 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 if (course != currentCourse && course != 0) {
                     if (course == 999) {
                         if (currentCourse != 0) {
-                            info = StringUtils.center("-", getLineWidth(), ' ');
-                            sendRawLine(200, 0, info);
+                            info = StringUtils.center("-", getFullWidth(), ' ');
+                            printText(200, 0, info);
                         }
                     }
                     else {
-                        info = StringUtils.center("- " + course + " -", getLineWidth(), ' ');
-                        sendRawLine(200, 0, info);
+                        info = StringUtils.center("- " + course + " -", getFullWidth(), ' ');
+                        printText(200, 0, info);
                     }
                 }
                 productName = productName.trim();
@@ -366,7 +366,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
                         // quantity still end at column 38.
                         info += StringUtils.padLeft(ilosc, getLineWidth() - info.length(), ' ');
                     }
-                    sendRawLine(200, 0, info);
+                    printText(200, 0, info);
                 }
                 String comment = it.getItem(i).getCommentsToItem();
                 if (comment != null && comment.length() > 0) {
@@ -376,7 +376,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
                     tab = StringUtils.wrapText(comment, getLineWidth() - 4);
                     String s = "  - ";
                     for (int j = 0; j < tab.length; j++) {
-                        sendRawLine(200, 0, StringUtils.padRight(s + encodeText(tab[j].replaceAll("(\\r|\\n)", "")), getLineWidth(), getLineWidth(), ' '));
+                        printText(200, 0, StringUtils.padRight(s + toPrinterCharset(tab[j].replaceAll("(\\r|\\n)", "")), getLineWidth(), getLineWidth(), ' '));
                         s = "    ";
                     }
                 }
@@ -384,7 +384,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 if (!it.getItem(i).isMelviLixItem()) {
                     if (modifiers != null) {
                         for (int j = 0; j < modifiers.length; j++) {
-                            sendRawLine(200, 0, StringUtils.padRight("  * " + encodeText(modifiers[j].replaceAll("(\\r|\\n)", "")), getLineWidth(), getLineWidth(), ' '));
+                            printText(200, 0, StringUtils.padRight("  * " + toPrinterCharset(modifiers[j].replaceAll("(\\r|\\n)", "")), getLineWidth(), getLineWidth(), ' '));
                         }
                     }
                 }
@@ -393,15 +393,15 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 // separator to be printed again.
                 currentCourse = course;
             }
-            sendRawLine(200, 0, StringUtils.padRight("", getLineWidth(), getLineWidth(), '-'));
+            printText(200, 0, StringUtils.padRight("", getLineWidth(), getLineWidth(), '-'));
             if (it.getDescription4() != null && it.getDescription4().length() > 0) {
                 String s = (it.isMelviLixItem()) ? "## Komentarz" : "Komentarz";
-                printTextLine(200, 0, s, false, false, 0, true, 0);
-                String[] tab = StringUtils.wrapText(encodeText(it.getDescription4()), getLineWidth());
-                for (String str: tab) { sendRawLine(200, 0, str); }
+                printLine(200, 0, s, false, false, 0, true, 0);
+                String[] tab = StringUtils.wrapText(toPrinterCharset(it.getDescription4()), getLineWidth());
+                for (String str: tab) { printText(200, 0, str); }
             }
-            printBlankLines(200);
-            endDocument(200);
+            printEmptyLine(200);
+            endNonFiscalPrint(200);
         } catch (PrinterException e) {
             throw new KitchenOrderException ("Błąd podczas wydruku zamówienia kuchennego", e);
         }
@@ -419,39 +419,39 @@ public class AldelinBonoLANPrinter extends BasePrinter
         String compName = new String();
         String info;
         try {
-            setTextStyle(200, 1);
+            startNonFiscalPrint(200, 1);
             // The title is wrapped to half the line width because it is printed in the large style
             // (the fourth argument is true).
             String[] strings = StringUtils.wrapText(invoiceModel.getPostCode() + " " + invoiceModel.getDocumentNumber(), getLineWidth() / 2);
-            for (String str: strings) { printTextLine(200, 0, encodeText(str), true, false, 0, true, 0); }
+            for (String str: strings) { printLine(200, 0, toPrinterCharset(str), true, false, 0, true, 0); }
             if (invoiceModel.isDuplicate()) {
-                printTextLine(200, 0, encodeText("DUPLIKAT Z DNIA " + DateUtils.now().format2("dd.MM.yyyy")), true, false, 0, true, 0);
+                printLine(200, 0, toPrinterCharset("DUPLIKAT Z DNIA " + DateUtils.now().format2("dd.MM.yyyy")), true, false, 0, true, 0);
             }
             if (invoiceModel.getOperator() != null && invoiceModel.getOperator().length() > 0) {
                 String[] tab = StringUtils.wrapText(invoiceModel.getOperator(), getLineWidth());
-                for (String str: tab) { printTextLine(200, 0, encodeText(str), false, false, 0, true, 0); }
+                for (String str: tab) { printLine(200, 0, toPrinterCharset(str), false, false, 0, true, 0); }
             }
             if (invoiceModel.getAddress() != null && invoiceModel.getAddress().length() > 0) {
                 String[] tab = StringUtils.wrapText(invoiceModel.getAddress(), getLineWidth());
-                for (String str: tab) { printTextLine(200, 0, encodeText(str), false, false, 0, true, 0); }
+                for (String str: tab) { printLine(200, 0, toPrinterCharset(str), false, false, 0, true, 0); }
             }
             if (invoiceModel.getVatNumber() != null && invoiceModel.getVatNumber().length() > 0) {
-                printTextLine(200, 0, encodeText("KSeF nr."), false, false, 0, true, 0);
+                printLine(200, 0, toPrinterCharset("KSeF nr."), false, false, 0, true, 0);
                 String[] tab = StringUtils.wrapText(invoiceModel.getVatNumber(), getLineWidth());
-                for (String str: tab) { printTextLine(200, 0, encodeText(str), false, false, 0, true, 0); }
+                for (String str: tab) { printLine(200, 0, toPrinterCharset(str), false, false, 0, true, 0); }
             }
-            printBlankLines(200);
+            printEmptyLine(200);
             if (invoiceModel.getKsefStatus() != null && invoiceModel.getKsefStatus().length() > 0) {
-                printTextLine(200, 0, encodeText("Status KSeF: ") + encodeText(invoiceModel.getKsefStatus()), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset("Status KSeF: ") + toPrinterCharset(invoiceModel.getKsefStatus()), false, false, 0, false, 0);
             }
             if (invoiceModel.getKsefDate() != null && invoiceModel.getKsefDate().length() > 0) {
-                printTextLine(200, 0, encodeText("Data wyst. KSeF: ") + invoiceModel.getKsefDate(), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset("Data wyst. KSeF: ") + invoiceModel.getKsefDate(), false, false, 0, false, 0);
             }
             if (invoiceModel.getDocumentDate() != null) {
                 printTextLine(200, 0, encodeText("Data wystawienia: ") + invoiceModel.getDocumentDate().format2("dd-MM-yyyy"), false, false, 0, false, 0);
             }
             if (invoiceModel.getDocumentDateOfSale() != null) {
-                printTextLine(200, 0, encodeText("Data dokonania dostawy"), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset("Data dokonania dostawy"), false, false, 0, false, 0);
                 printTextLine(200, 0, encodeText("lub wykonania usługi: ") + invoiceModel.getDocumentDateOfSale().format2("dd-MM-yyyy"), false, false, 0, false, 0);
             }
             printTextLine(200, 0, encodeText("Numer kasy: ") + invoiceModel.getPosName(), false, false, 0, false, 0);
@@ -462,8 +462,8 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 // ", " first so that the wrapper can break between numbers.
                 strings = StringUtils.wrapText(str, 21);
                 for (int i = 0; i < strings.length; i++) {
-                    if (i == 0) { printTextLine(200, 0, encodeText("Numer systemowy: ") + strings[i], false, false, 0, false, 0); }
-                    else { printTextLine(200, 0, encodeText("                 ") + strings[i], false, false, 0, false, 0); }
+                    if (i == 0) { printLine(200, 0, toPrinterCharset("Numer systemowy: ") + strings[i], false, false, 0, false, 0); }
+                    else { printLine(200, 0, toPrinterCharset("                 ") + strings[i], false, false, 0, false, 0); }
                 }
             }
             if (invoiceModel.getInvoiceSaleType() != null && !invoiceModel.getInvoiceSaleType().isEmpty()) {
@@ -471,44 +471,44 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 // columns.
                 strings = StringUtils.wrapText(invoiceModel.getInvoiceSaleType(), 23);
                 for (int i = 0; i < strings.length; i++) {
-                    if (i == 0) { printTextLine(200, 0, encodeText("Typ sprzedaży: ") + strings[i], false, false, 0, false, 0); }
-                    else { printTextLine(200, 0, encodeText("               ") + strings[i], false, false, 0, false, 0); }
+                    if (i == 0) { printLine(200, 0, toPrinterCharset("Typ sprzedaży: ") + strings[i], false, false, 0, false, 0); }
+                    else { printLine(200, 0, toPrinterCharset("               ") + strings[i], false, false, 0, false, 0); }
                 }
             }
             // When originalCopy is true the label printed is "KOPIA", and when it is false the
             // label is "ORYGINAŁ".
-            printTextLine(200, 0, (originalCopy) ? encodeText("KOPIA") : encodeText("ORYGINAŁ"), true, false, 0, true, 0);
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
-            printTextLine(200, 0, encodeText("Sprzedawca:"), false, false, 0, false, 0);
+            printLine(200, 0, (originalCopy) ? toPrinterCharset("KOPIA") : toPrinterCharset("ORYGINAŁ"), true, false, 0, true, 0);
+            printLine(200, 0, toPrinterCharset("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, toPrinterCharset("Sprzedawca:"), false, false, 0, false, 0);
             // The seller's name, address lines and tax id are printed unconditionally, with no
             // null checks. Null address parts will print whatever toPrinterCharset makes of them.
             String[] tab = StringUtils.wrapText(invoiceModel.getShopInfo().getName(), getLineWidth());
-            for (int i = 0; i < tab.length; i++) { printTextLine(200, 0, encodeText(tab[i]), false, false, 0, true, 0); }
+            for (int i = 0; i < tab.length; i++) { printLine(200, 0, toPrinterCharset(tab[i]), false, false, 0, true, 0); }
             printTextLine(200, 0, encodeText(invoiceModel.getShopInfo().getStreetBuildingApartment()), false, false, 0, true, 0);
             printTextLine(200, 0, encodeText(invoiceModel.getShopInfo().getMiastoPoczta()), false, false, 0, true, 0);
             printTextLine(200, 0, encodeText("NIP: " + invoiceModel.getShopInfo().getNip()), false, false, 0, true, 0);
             if (invoiceModel.getShopInfo().getBankAccount() != null && invoiceModel.getShopInfo().getBankAccount().length() > 0) {
-                printTextLine(200, 0, encodeText("Numer konta bankowego:"), false, false, 0, true, 0);
+                printLine(200, 0, toPrinterCharset("Numer konta bankowego:"), false, false, 0, true, 0);
                 printTextLine(200, 0, encodeText(invoiceModel.getShopInfo().getBankAccount()), false, false, 0, true, 0);
             }
             if (invoiceModel.getShopInfo().getBdo() != null && invoiceModel.getShopInfo().getBdo().length() > 0) {
                 printTextLine(200, 0, encodeText("Numer rejestrowy BDO: " + invoiceModel.getShopInfo().getBdo()), false, false, 0, true, 0);
             }
             if (invoiceModel.getTaxPayerInfo() != null) {
-                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset("--------------------------------------"), false, false, 0, false, 0);
                 printTextLine(200, 0, encodeText(invoiceModel.getTaxPayerInfo().getDescription() + ":"), false, false, 0, false, 0);
                 tab = StringUtils.wrapText(invoiceModel.getTaxPayerInfo().getName(), getLineWidth());
-                for (int i = 0; i < tab.length; i++) { printTextLine(200, 0, encodeText(tab[i]), false, false, 0, true, 0); }
+                for (int i = 0; i < tab.length; i++) { printLine(200, 0, toPrinterCharset(tab[i]), false, false, 0, true, 0); }
                 // Only the recipient's address lines are truncated to the line width. The seller's
                 // and buyer's address lines are not.
                 printTextLine(200, 0, encodeText(StringUtils.truncate(invoiceModel.getTaxPayerInfo().getStreetBuildingApartment(), getLineWidth())), false, false, 0, true, 0);
                 printTextLine(200, 0, encodeText(StringUtils.truncate(invoiceModel.getTaxPayerInfo().getMiastoPoczta(), getLineWidth())), false, false, 0, true, 0);
                 printTextLine(200, 0, encodeText("NIP: " + invoiceModel.getTaxPayerInfo().getNip()), false, false, 0, true, 0);
             }
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, toPrinterCharset("--------------------------------------"), false, false, 0, false, 0);
             printTextLine(200, 0, encodeText(invoiceModel.getCustomerInfo().getDescription() + ":"), false, false, 0, false, 0);
             tab = StringUtils.wrapText(invoiceModel.getCustomerInfo().getName(), getLineWidth());
-            for (int i = 0; i < tab.length; i++) { printTextLine(200, 0, encodeText(tab[i]), false, false, 0, true, 0); }
+            for (int i = 0; i < tab.length; i++) { printLine(200, 0, toPrinterCharset(tab[i]), false, false, 0, true, 0); }
             printTextLine(200, 0, encodeText(invoiceModel.getCustomerInfo().getStreetBuildingApartment()), false, false, 0, true, 0);
             printTextLine(200, 0, encodeText(invoiceModel.getCustomerInfo().getMiastoPoczta()), false, false, 0, true, 0);
             if (invoiceModel.getCustomerInfo().getDriveName() != null && !invoiceModel.getCustomerInfo().getDriveName().isEmpty()) {
@@ -527,20 +527,20 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 printTextLine(200, 0, encodeText("Uwagi: " + invoiceModel.getCustomerInfo().getComment()), false, false, 0, true, 0);
             }
             printTextLine(200, 0, encodeText("NIP: " + invoiceModel.getCustomerInfo().getNip()), false, false, 0, true, 0);
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0); // 38
+            printLine(200, 0, toPrinterCharset("--------------------------------------"), false, false, 0, false, 0); // 38
             // The header rows are 38 characters. The first one describes the line layout built
             // below: a 17-character name, a 6-character quantity, a 4-character unit, " * " and an
             // 8-character price (17 + 6 + 4 + 3 + 8 = 38).
             printTextLine(200, 0, (invoiceModel.isSourceRetailValueBrutto()) ? encodeText("Nazwa     Ilość JM * Cena Jedn. Brutto") : encodeText("Nazwa      Ilość JM * Cena Jedn. Netto"), false, false, 0, false, 0);
-            printTextLine(200, 0, encodeText(" Wart.Netto Stawka Podatek Wart.Brutto"), false, false, 0, false, 0);
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, toPrinterCharset(" Wart.Netto Stawka Podatek Wart.Brutto"), false, false, 0, false, 0);
+            printLine(200, 0, toPrinterCharset("--------------------------------------"), false, false, 0, false, 0);
             for (PrinterModel.Line l: invoiceModel.getItems()) {
                 compName = l.getProductName();
                 // A name longer than 17 characters is first printed on its own line, cut to 38
                 // characters. Only the part beyond 38 characters is then carried into the
                 // 17-character name field, and a 18–38 character name leaves that field blank.
                 if (compName.length() > 17) {
-                    printTextLine(200, 0, encodeText(StringUtils.padRight(compName, getLineWidth(), getLineWidth(), ' ')), false, false, 0, false, 0);
+                    printLine(200, 0, toPrinterCharset(StringUtils.padRight(compName, getLineWidth(), getLineWidth(), ' ')), false, false, 0, false, 0);
                     compName = (compName.length() > getLineWidth()) ? compName.substring(getLineWidth()) : "";
                 }
                 // With details on, a discounted line shows the list price, followed by a Rabat or
@@ -550,22 +550,22 @@ public class AldelinBonoLANPrinter extends BasePrinter
                     if (invoiceModel.isSourceRetailValueBrutto()) { netto = l.getPriceBrutto(); }
                     compName = StringUtils.padRight(compName, 17, 17, ' ') + StringUtils.padLeft(l.getQuantity().formatScale(3), 6, ' ');
                     compName += StringUtils.padLeft(l.getUnitName(), 4, ' ') + " * " + StringUtils.padRight(netto.format("0.00"), 8, 8, ' ');
-                    printTextLine(200, 0, encodeText(compName), false, false, 0, false, 0);
+                    printLine(200, 0, toPrinterCharset(compName), false, false, 0, false, 0);
                 }
                 else {
                     compName = StringUtils.padRight(compName, 17, 17, ' ') + StringUtils.padLeft(l.getQuantity().formatScale(3), 6, ' ');
                     compName += StringUtils.padLeft(l.getUnitName(), 4, ' ') + " * " + StringUtils.padRight(((invoiceModel.isSourceRetailValueBrutto()) ? l.getPriceBaseBrutto() : l.getPriceBaseNetto()).format("0.00"), 8, 8, ' ');
-                    printTextLine(200, 0, encodeText(compName), false, false, 0, false, 0);
+                    printLine(200, 0, toPrinterCharset(compName), false, false, 0, false, 0);
                     if (l.getDiscountValue().isPositive()) {
                         // Both the discount and the markup amounts are printed negated. A discount
                         // shows as negative, and a markup (a negative discount) shows as positive.
                         // The markup line appears only when printMarkupDetails is set.
                         compName = StringUtils.padRight("Rabat:", 22, 22, ' ') + StringUtils.padRight(l.getDiscountValue().negate().format("0.00"), 16, 16, ' ');
-                        printTextLine(200, 0, encodeText(compName), false, false, 0, false, 0);
+                        printLine(200, 0, toPrinterCharset(compName), false, false, 0, false, 0);
                     }
                     else if (printMarkup) {
                         compName = StringUtils.padRight("Narzut:", 22, 22, ' ') + StringUtils.padRight(l.getDiscountValue().negate().format("0.00"), 16, 16, ' ');
-                        printTextLine(200, 0, encodeText(compName), false, false, 0, false, 0);
+                        printLine(200, 0, toPrinterCharset(compName), false, false, 0, false, 0);
                     }
                 }
                 // The value row is 1 + 9 + 4 + "%" + 8 + 15, which is 38 columns.
@@ -573,11 +573,11 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 compName += StringUtils.padLeft(l.getVatRate(), 4, ' ') + "%";
                 compName += StringUtils.padLeft(l.getVatAmount().format("0.00"), 8, ' ');
                 compName += StringUtils.padLeft(l.getAmountBrutto().format("0.00"), 15, ' ');
-                printTextLine(200, 0, encodeText(compName), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset(compName), false, false, 0, false, 0);
             }
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0); //38
-            printTextLine(200, 0, encodeText("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0); // 38
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, toPrinterCharset("--------------------------------------"), false, false, 0, false, 0); //38
+            printLine(200, 0, toPrinterCharset("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0); // 38
+            printLine(200, 0, toPrinterCharset("--------------------------------------"), false, false, 0, false, 0);
             TaxSummary summ;
             for (int i = 0; i < invoiceModel.getVatInfo().length; i++) {
                 summ = invoiceModel.getVatInfo()[i];
@@ -586,25 +586,25 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 compName = StringUtils.padRight(summ.getVatRate().getName() + "%", 4, 4, ' ') + StringUtils.padLeft(summ.getNetto().format("0.00"), 11, ' ');
                 compName += StringUtils.padLeft(summ.getVat().format("0.00"), 11, ' ');
                 compName += StringUtils.padLeft(summ.getBrutto().format("0.00"), 12, ' ');
-                printTextLine(200, 0, encodeText(compName), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset(compName), false, false, 0, false, 0);
             }
             // The totals row uses four spaces in place of the rate column, so it lines up with the
             // summary rows.
             compName = "    " + StringUtils.padLeft(invoiceModel.getVatTotalNetto().format("0.00"), 11, ' ');
             compName += StringUtils.padLeft(invoiceModel.getVatTotalVat().format("0.00"), 11, ' ');
             compName += StringUtils.padLeft(invoiceModel.getVatTotalBrutto().format("0.00"), 12, ' ');
-            printTextLine(200, 0, encodeText(compName), false, false, 0, false, 0);
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, toPrinterCharset(compName), false, false, 0, false, 0);
+            printLine(200, 0, toPrinterCharset("--------------------------------------"), false, false, 0, false, 0);
             compName = invoiceModel.getTotal().format("0.00");
             // Printed in the large style, where 19 columns fill the line. The label is padded to
             // 19 minus the amount's length, so the amount ends at the right edge.
-            printTextLine(200, 0, StringUtils.padRight("Razem: ", 19 - compName.length(), 19 - compName.length(), ' ') + compName, true, false, 0, false, 0);
+            printLine(200, 0, StringUtils.padRight("Razem: ", 19 - compName.length(), 19 - compName.length(), ' ') + compName, true, false, 0, false, 0);
             // The packaging section appears if either the returned or the sold total is non-zero.
             // Each list is printed only when its own total is non-zero.
             if (!invoiceModel.getPackagesReturnedAmount().isZero() || !invoiceModel.getPackagesSoldAmount().isZero()) {
-                printBlankLines(200);
-                printTextLine(200, 0, encodeText("        Opakowania zwrotne            "), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+                printEmptyLine(200);
+                printLine(200, 0, toPrinterCharset("        Opakowania zwrotne            "), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset("--------------------------------------"), false, false, 0, false, 0);
                 if (!invoiceModel.getPackagesReturnedAmount().isZero()) {
                     for (PrinterModel.Payment s: invoiceModel.getPackagesReturned()) {
                         compName = "Zwrot " + StringUtils.padRight(s.getProductName(), 12, 12, ' ');
@@ -613,7 +613,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
                         compName += StringUtils.padLeft(s.getQuantity().negate().format("0"), 4, ' ') + "*";
                         compName += StringUtils.padRight(s.getPrice().format("0.00"), 7, 7, ' ');
                         compName += StringUtils.padLeft(s.getAmount().negate().format("0.00"), 8, ' ');
-                        printTextLine(200, 0, encodeText(compName), false, false, 0, false, 0);
+                        printLine(200, 0, toPrinterCharset(compName), false, false, 0, false, 0);
                     }
                 }
                 if (!invoiceModel.getPackagesSoldAmount().isZero()) {
@@ -622,29 +622,29 @@ public class AldelinBonoLANPrinter extends BasePrinter
                         compName += StringUtils.padLeft(s.getQuantity().format("0"), 4, ' ') + "*";
                         compName += StringUtils.padRight(s.getPrice().format("0.00"), 7, 7, ' ');
                         compName += StringUtils.padLeft(s.getAmount().format("0.00"), 8, ' ');
-                        printTextLine(200, 0, encodeText(compName), false, false, 0, false, 0);
+                        printLine(200, 0, toPrinterCharset(compName), false, false, 0, false, 0);
                     }
                 }
                 info = padRightText("Razem: ", invoiceModel.getTotalPackages().format("0.00"), getLineWidth());
-                printTextLine(200, 0, encodeText(info), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset(info), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset("--------------------------------------"), false, false, 0, false, 0);
             }
-            printBlankLines(200);
+            printEmptyLine(200);
             // Half width again, because this line is printed large.
             info = padRightText("Do zapłaty: ", invoiceModel.getValueToPay().format("0.00"), getLineWidth() / 2);
-            printTextLine(200, 0, encodeText(info), true, false, 0, false, 0);
+            printLine(200, 0, toPrinterCharset(info), true, false, 0, false, 0);
             // The split-payment lines are printed only when both the net and the VAT parts are
             // non-zero.
             if (!invoiceModel.getTotalNettoSp().isZero() && !invoiceModel.getTotalVatSp().isZero()) {
-                printTextLine(200, 0, StringUtils.padRight(encodeText("W tym minimum podzieloną płatnością:"), getLineWidth(), getLineWidth(), ' '), false, false, 0, false, 0);
+                printLine(200, 0, StringUtils.padRight(toPrinterCharset("W tym minimum podzieloną płatnością:"), getLineWidth(), getLineWidth(), ' '), false, false, 0, false, 0);
                 info = padRightText("Netto: " + invoiceModel.getTotalNettoSp().format("0.00"), "VAT: " + invoiceModel.getTotalVatSp().format("0.00"), getLineWidth());
-                printTextLine(200, 0, encodeText(info), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset(info), false, false, 0, false, 0);
             }
-            printTextLine(200, 0, encodeText("Słownie:"), false, false, 0, false, 0);
+            printLine(200, 0, toPrinterCharset("Słownie:"), false, false, 0, false, 0);
             // The amount in words is cut to one line, and any text past 38 characters is lost.
             String words = StringUtils.truncate(Amounts.toPolishWords(invoiceModel.getValueToPay()), getLineWidth());
-            printTextLine(200, 0, encodeText(words), false, false, 0, false, 0);
-            printBlankLines(200);
+            printLine(200, 0, toPrinterCharset(words), false, false, 0, false, 0);
+            printEmptyLine(200);
             if (!invoiceModel.getDeposit().isZero()) {
                 info = (invoiceModel.getDeposit().isPositive()) ? "Rabat: " : "Narzut: ";
                 // Both branches format the discount unchanged, so a markup prints with its
@@ -652,68 +652,68 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 String s2 = (invoiceModel.getDeposit().isPositive())
                     ? invoiceModel.getDeposit().format("0.00")
                     : invoiceModel.getDeposit().format("0.00");
-                info = padRightText(info, s2, getLineWidth());
-                printTextLine(200, 0, info, false, false, 0, false, 0);
+                info = alignBothSides(info, s2, getLineWidth());
+                printLine(200, 0, info, false, false, 0, false, 0);
             }
             if (invoiceModel.getPaymentDate() != null) {
                 // Anything other than a day period counts as a payment term.
                 info = (invoiceModel.getPaymentType().equals(PrinterModel.PeriodType.DAY))
-                    ? encodeText(padRightText("Płatne w dniu: ", invoiceModel.getPaymentDate().format2("dd.MM.yyyy"), getLineWidth()))
-                    : encodeText(padRightText("Płatne w terminie: ", invoiceModel.getPaymentDate().format2("dd.MM.yyyy"), getLineWidth()));
-                printTextLine(200, 0, info, false, false, 0, false, 0);
+                    ? toPrinterCharset(alignBothSides("Płatne w dniu: ", invoiceModel.getPaymentDate().format2("dd.MM.yyyy"), getLineWidth()))
+                    : toPrinterCharset(alignBothSides("Płatne w terminie: ", invoiceModel.getPaymentDate().format2("dd.MM.yyyy"), getLineWidth()));
+                printLine(200, 0, info, false, false, 0, false, 0);
             }
             info = padRightText("Zapłacono: ", invoiceModel.getValuePaid().format("0.00"), getLineWidth());
-            printTextLine(200, 0, encodeText(info), false, false, 0, false, 0);
+            printLine(200, 0, toPrinterCharset(info), false, false, 0, false, 0);
             if (invoiceModel.getPackagesDocTotalValue() != null && !invoiceModel.getPackagesDocTotalValue().isZero()) {
                 info = padRightText(invoiceModel.getPackagesDocNo() + ":", invoiceModel.getPackagesDocTotalValue().format("0.00"), getLineWidth());
-                printTextLine(200, 0, encodeText(info), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset(info), false, false, 0, false, 0);
             }
-            printTextLine(200, 0, encodeText("Forma płatności:"), false, false, 0, false, 0);
+            printLine(200, 0, toPrinterCharset("Forma płatności:"), false, false, 0, false, 0);
             String[] tab2;
             tab2 = StringUtils.wrapText(invoiceModel.getPaymentMethod(), getLineWidth());
-            for (String st: tab2) { printTextLine(200, 0, encodeText(st), false, false, 0, false, 0); }
+            for (String st: tab2) { printLine(200, 0, toPrinterCharset(st), false, false, 0, false, 0); }
             if (invoiceModel.getCashier() != null && invoiceModel.getCashier().length() > 0) {
                 // Strings up to 28 characters share the label line, right-aligned after the
                 // 10-character label. Longer ones go on their own lines below the label. GTU text
                 // is split with splitText, and comments are wrapped with wrapText.
                 if (invoiceModel.getCashier().length() > 28) {
-                    printTextLine(200, 0, encodeText("Grupy GTU:"), false, false, 0, false, 0);
+                    printLine(200, 0, toPrinterCharset("Grupy GTU:"), false, false, 0, false, 0);
                     tab2 = StringUtils.splitText(invoiceModel.getCashier(), getLineWidth());
-                    for (String st : tab2) { printTextLine(200, 0, encodeText(st), false, false, 0, false, 0); }
+                    for (String st : tab2) { printLine(200, 0, toPrinterCharset(st), false, false, 0, false, 0); }
                 } else {
                     String str = invoiceModel.getCashier();
-                    info = encodeText(StringUtils.padRight("Grupy GTU:", getLineWidth() - str.length(), getLineWidth() - str.length(), ' ') + str);
-                    printTextLine(200, 0, info, false, false, 0, false, 0);
+                    info = toPrinterCharset(StringUtils.padRight("Grupy GTU:", getLineWidth() - str.length(), getLineWidth() - str.length(), ' ') + str);
+                    printLine(200, 0, info, false, false, 0, false, 0);
                 }
             }
             if (invoiceModel.getComment() != null && invoiceModel.getComment().length() > 0) {
                 if (invoiceModel.getComment().length() > 28) {
-                    printTextLine(200, 0, encodeText("Komentarz:"), false, false, 0, false, 0);
+                    printLine(200, 0, toPrinterCharset("Komentarz:"), false, false, 0, false, 0);
                     tab2 = StringUtils.wrapText(invoiceModel.getComment(), getLineWidth());
-                    for (String st : tab2) { printTextLine(200, 0, encodeText(st), false, false, 0, false, 0); }
+                    for (String st : tab2) { printLine(200, 0, toPrinterCharset(st), false, false, 0, false, 0); }
                 } else {
                     String str = invoiceModel.getComment();
-                    info = encodeText(StringUtils.padRight("Komentarz:", getLineWidth() - str.length(), getLineWidth() - str.length(), ' ') + str);
-                    printTextLine(200, 0, info, false, false, 0, false, 0);
+                    info = toPrinterCharset(StringUtils.padRight("Komentarz:", getLineWidth() - str.length(), getLineWidth() - str.length(), ' ') + str);
+                    printLine(200, 0, info, false, false, 0, false, 0);
                 }
             }
-            printBlankLines(200);
+            printEmptyLine(200);
             if (vatInvoiceSignature) {
                 printTextLine(200, 0, encodeText(invoiceModel.getLabel()), false, false, 0, true, 0);
-                printBlankLines(200);
-                printBlankLines(200);
-                printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("     imię, nazwisko, podpis osoby     "), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("  upoważnionej do wystaw. faktury VAT "), false, false, 0, false, 0);
-                printBlankLines(200);
-                printBlankLines(200);
-                printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("     imię, nazwisko, podpis osoby     "), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("  upoważnionej do odbioru faktury VAT "), false, false, 0, false, 0);
+                printEmptyLine(200);
+                printEmptyLine(200);
+                printLine(200, 0, toPrinterCharset("  ..................................  "), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset("     imię, nazwisko, podpis osoby     "), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset("  upoważnionej do wystaw. faktury VAT "), false, false, 0, false, 0);
+                printEmptyLine(200);
+                printEmptyLine(200);
+                printLine(200, 0, toPrinterCharset("  ..................................  "), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset("     imię, nazwisko, podpis osoby     "), false, false, 0, false, 0);
+                printLine(200, 0, toPrinterCharset("  upoważnionej do odbioru faktury VAT "), false, false, 0, false, 0);
             }
             if (invoiceModel.getCity() != null && invoiceModel.getCity().length() > 0) {
-                printBlankLines(200);
-                printTextLine(200, 0, encodeText("Sprawdź fakturę w KSeF:"), false, false, 0, true, 0);
+                printEmptyLine(200);
+                printLine(200, 0, toPrinterCharset("Sprawdź fakturę w KSeF:"), false, false, 0, true, 0);
                 // Options value 249 asks printText to render the URL as a QR code. If that throws,
                 // the URL is printed as plain text split to the line width.
                 try {
@@ -721,25 +721,25 @@ public class AldelinBonoLANPrinter extends BasePrinter
                     sendRawLine(200, 249, invoiceModel.getCity());
                 } catch (Exception e) {
                     tab2 = StringUtils.splitText(invoiceModel.getCity(), getLineWidth());
-                    for (String st: tab2) { printTextLine(200, 0, encodeText(st), false, false, 0, true, 0); }
+                    for (String st: tab2) { printLine(200, 0, toPrinterCharset(st), false, false, 0, true, 0); }
                 }
                 // The KSeF number is repeated under the QR code only when an invoice URL exists.
                 if (invoiceModel.getVatNumber() != null && invoiceModel.getVatNumber().length() > 0) {
                     tab2 = StringUtils.splitText(invoiceModel.getVatNumber(), getLineWidth());
-                    for (String st: tab2) { printTextLine(200, 0, encodeText(st), false, false, 0, true, 0); }
+                    for (String st: tab2) { printLine(200, 0, toPrinterCharset(st), false, false, 0, true, 0); }
                 }
             }
             if (invoiceModel.getGroup() != null && invoiceModel.getGroup().length() > 0) {
-                printBlankLines(200);
-                printTextLine(200, 0, encodeText("Sprawdź wystawcę w KSeF:"), false, false, 0, true, 0);
+                printEmptyLine(200);
+                printLine(200, 0, toPrinterCharset("Sprawdź wystawcę w KSeF:"), false, false, 0, true, 0);
                 try {
                     sendRawLine(200, 249, invoiceModel.getGroup());
                 } catch (Exception e) {
                     tab2 = StringUtils.splitText(invoiceModel.getGroup(), getLineWidth());
-                    for (String st: tab2) { printTextLine(200, 0, encodeText(st), false, false, 0, true, 0); }
+                    for (String st: tab2) { printLine(200, 0, toPrinterCharset(st), false, false, 0, true, 0); }
                 }
             }
-            endDocument(200);
+            endNonFiscalPrint(200);
         }
         catch (PrinterException e) {
             // Only PrinterException is rewrapped. Other runtime failures, such as a missing seller
@@ -757,28 +757,28 @@ public class AldelinBonoLANPrinter extends BasePrinter
     public void notifyItemChanged(int orderNumber, String operator, String tableNumber) throws OrderException
     {
         try {
-            setTextStyle(200, 1);
-            printTextLine(200, 0, encodeText("NUMER ZAMÓWIENIA"), true, false, 0, true, 0);
-            printBlankLines(200);
-            printTextLine(200, 0, "Data:                 " + DateUtils.now().format2("dd.MM.yyyy HH:mm"), false, false, 0, false, 0);
+            startNonFiscalPrint(200, 1);
+            printLine(200, 0, toPrinterCharset("NUMER ZAMÓWIENIA"), true, false, 0, true, 0);
+            printEmptyLine(200);
+            printLine(200, 0, "Data:                 " + DateUtils.now().format2("dd.MM.yyyy HH:mm"), false, false, 0, false, 0);
             String info = "Kasjer: " + StringUtils.padLeft(operator, 30, ' ');
-            printTextLine(200, 0, info, false, false, 0, false, 0);
+            printLine(200, 0, info, false, false, 0, false, 0);
             if (tableNumber != null && tableNumber.length() > 0) {
                 info = "Numer stolika:" + StringUtils.padLeft(tableNumber, 24, ' ');
-                sendRawLine(200, 0, info);
+                printText(200, 0, info);
             }
-            printBlankLines(200);
+            printEmptyLine(200);
             String s;
             // With shortOrderNumbers set, only the last two digits are kept both in the block
             // digits and in the text line. For example, 1234 prints as 34, and 7 stays 7.
             String[] tab = StringUtils.bigDigits(orderNumber, (orderNumberLimit) ? 2 : -1, 7);
-            for (int i = 0; i < tab.length; i++) { printTextLine(200, 0, tab[i], true, false, 0, true, 0); }
-            printBlankLines(200);
+            for (int i = 0; i < tab.length; i++) { printLine(200, 0, tab[i], true, false, 0, true, 0); }
+            printEmptyLine(200);
             s = Integer.toString(orderNumber);
             if (orderNumberLimit) { s = s.substring((s.length() > 2) ? s.length() - 2 : 0); }
             // The 7-character "Numer: " label plus 31 columns of padding fills the 38-column line.
-            printTextLine(200, 0, "Numer: " + StringUtils.padLeft(s, 31, ' '), false, false, 0, false, 0);
-            endDocument(200);
+            printLine(200, 0, "Numer: " + StringUtils.padLeft(s, 31, ' '), false, false, 0, false, 0);
+            endNonFiscalPrint(200);
         } catch (PrinterException e) {
             throw new OrderException (MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_podczas_wydruku_potwierdzenia"), e);
         }
@@ -796,40 +796,40 @@ public class AldelinBonoLANPrinter extends BasePrinter
         // When printZeroValues is set, every row is printed, even zero ones. Otherwise a row is
         // printed only when its value is non-zero.
         boolean prn = report.isDetailed();
-        setTextStyle(200, 1);
+        startNonFiscalPrint(200, 1);
         // Operation names in the cash-in and cash-out breakdowns follow the JVM's default locale.
         // English is used for "en", and Polish is used otherwise.
         String localeLanguage = Locale.getDefault().getLanguage();
-        printTextLine(200, 0, encodeText("RAPORT KASJERA"), true, false, 0, true, 0);
+        printLine(200, 0, toPrinterCharset("RAPORT KASJERA"), true, false, 0, true, 0);
         if (report.getSubtitle() != null && report.getSubtitle().length() > 0) {
             printTextLine(200, 0, encodeText(report.getSubtitle()), false, false, 0, true, 0);
         }
-        printBlankLines(200);
-        sendRawLine(200, 0, padRightText("Kasjer:", formatCashierName(report.getOperator()), getLineWidth()));
-        sendRawLine(200, 0, padRightText("Data:", DateUtils.now().format2("dd.MM.yyyy HH:mm"), getLineWidth()));
+        printEmptyLine(200);
+        printText(200, 0, alignBothSides("Kasjer:", formatCashierName(report.getOperator()), getLineWidth()));
+        printText(200, 0, alignBothSides("Data:", DateUtils.now().format2("dd.MM.yyyy HH:mm"), getLineWidth()));
         sendRawLine(200, 0, padRightText("Numer kasy:", report.getECRNumber(), getLineWidth()));
-        sendRawLine(200, 0, padRightText("Zmianę otwarto:", report.getShiftBeginTime().format2("yyyy-MM-dd HH:mm:ss"), getLineWidth()));
-        sendRawLine(200, 0, padRightText("Zmianę zamknięto:", report.getShiftEndTime().format2("yyyy-MM-dd HH:mm:ss"), getLineWidth()));
-        printBlankLines(200);
-        sendRawLine(200, 0, "--------------------------------------");
-        sendRawLine(200, 0, padRightText("Czas trwania zmiany:",
+        printText(200, 0, alignBothSides("Zmianę otwarto:", report.getShiftBeginTime().format2("yyyy-MM-dd HH:mm:ss"), getLineWidth()));
+        printText(200, 0, alignBothSides("Zmianę zamknięto:", report.getShiftEndTime().format2("yyyy-MM-dd HH:mm:ss"), getLineWidth()));
+        printEmptyLine(200);
+        printText(200, 0, "--------------------------------------");
+        printText(200, 0, alignBothSides("Czas trwania zmiany:",
             TimeUtils.formatDuration(report.getShiftBeginTime(), report.getShiftEndTime()), getLineWidth()));
 
-        sendRawLine(200, 0, padRightText("Paragonów/godz.:",
+        printText(200, 0, alignBothSides("Paragonów/godz.:",
             TimeUtils.formatRateDuration(report.getTotalReceiptCount(), report.getShiftBeginTime(), report.getShiftEndTime()), getLineWidth()));
-        sendRawLine(200, 0, padRightText("Ilość parg. wystawionych:", String.valueOf(report.getTotalReceiptCount()), getLineWidth()));
-        sendRawLine(200, 0, padRightText("Ilość parg. anulowanych:", String.valueOf(report.getTotalCanceledReceiptCount()), getLineWidth()));
+        printText(200, 0, alignBothSides("Ilość parg. wystawionych:", String.valueOf(report.getTotalReceiptCount()), getLineWidth()));
+        printText(200, 0, alignBothSides("Ilość parg. anulowanych:", String.valueOf(report.getTotalCanceledReceiptCount()), getLineWidth()));
         sendRawLine(200, 0, padRightText("Ilość pozycji wystornowanych:", String.valueOf(report.getTotalStornoCount()), getLineWidth()));
-        sendRawLine(200, 0, padRightText("Ilość sprz. sztuk na parg.:", report.getItemsPerReceipt().formatScale(4), getLineWidth()));
-        sendRawLine(200, 0, padRightText("Ilość faktur VAT wyst.:", String.valueOf(report.getInvoiceCount()), getLineWidth()));
-        sendRawLine(200, 0, "--------------------------------------");
+        printText(200, 0, alignBothSides("Ilość sprz. sztuk na parg.:", report.getItemsPerReceipt().formatScale(4), getLineWidth()));
+        printText(200, 0, alignBothSides("Ilość faktur VAT wyst.:", String.valueOf(report.getInvoiceCount()), getLineWidth()));
+        printText(200, 0, "--------------------------------------");
 
         // A section still prints when its total is zero but it has entries, for example when
         // entries cancel each other out.
         if (prn || !report.getTotalCashIn().isZero() || report.getCashInByExtType().length > 0) {
             sendRawLine(200, 0, padRightText("Wpłaty (ilość/wartość):", report.getTotalCashIn().format("0.00"), getLineWidth()));
             for (FiscalPrinter.Group entry : report.getCashInByExtType()) {
-                sendRawLine(200, 0, padRightText(localeLanguage.equalsIgnoreCase("en") ?
+                printText(200, 0, alignBothSides(localeLanguage.equalsIgnoreCase("en") ?
                     " - " + OperationNames.getOperationName(entry.getId()) : " - " + OperationNames.getOperationNamePl(entry.getId()),
                     Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00"), getLineWidth()));
             }
@@ -837,7 +837,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
         if (prn || !report.getTotalCashOut().isZero() || report.getCashOutByExtType().length > 0) {
             sendRawLine(200, 0, padRightText("Wypłaty (ilość/wartość):", report.getTotalCashOut().format("0.00"), getLineWidth()));
             for (FiscalPrinter.Group entry : report.getCashOutByExtType()) {
-                sendRawLine(200, 0, padRightText(localeLanguage.equalsIgnoreCase("en") ?
+                printText(200, 0, alignBothSides(localeLanguage.equalsIgnoreCase("en") ?
                     " - " + OperationNames.getOperationName(entry.getId()) : " - " + OperationNames.getOperationNamePl(entry.getId()),
                     Integer.toString(entry.getCount()) + " / " + entry.getValue().format("0.00"), getLineWidth()));
             }
@@ -855,7 +855,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
             sendRawLine(200, 0, padRightText("Wartość doładowań:", report.getTotalPrepaid().format("0.00"), getLineWidth()));
         }
         if (prn || report.getBillCount() > 0) {
-            sendRawLine(200, 0, padRightText("Ilość sprz. rachunków:", String.valueOf(report.getBillCount()), getLineWidth()));
+            printText(200, 0, alignBothSides("Ilość sprz. rachunków:", String.valueOf(report.getBillCount()), getLineWidth()));
         }
         if (prn || !report.getTotalBill().isZero()) {
             sendRawLine(200, 0, padRightText("Wartość rachunków:", report.getTotalBill().format("0.00"), getLineWidth()));
@@ -864,10 +864,10 @@ public class AldelinBonoLANPrinter extends BasePrinter
             sendRawLine(200, 0, padRightText("Gotówka z rachunków:", report.getTotalCashInForBill().format("0.00"), getLineWidth()));
         }
         if (prn || !report.getTotalDeposit().isZero()) {
-            sendRawLine(200, 0, padRightText("Opakowania sprzedane:", report.getTotalDeposit().format("0.00"), getLineWidth()));
+            printText(200, 0, alignBothSides("Opakowania sprzedane:", report.getTotalDeposit().format("0.00"), getLineWidth()));
         }
         if (prn || !report.getTotalDepositReturned().isZero()) {
-            sendRawLine(200, 0, padRightText("Opakowania zwrócone:", report.getTotalDepositReturned().format("0.00"), getLineWidth()));
+            printText(200, 0, alignBothSides("Opakowania zwrócone:", report.getTotalDepositReturned().format("0.00"), getLineWidth()));
         }
         if (prn || !report.getTotalKaucjaDrs().isZero()) {
             // The DRS rows are aligned to the full width instead of the line width, which gives
@@ -886,13 +886,13 @@ public class AldelinBonoLANPrinter extends BasePrinter
         // Sales without packaging are sales minus packaging sold plus packaging returned. For
         // example, 100.00 - 5.00 + 2.00 = 97.00.
         if (prn || !report.getTotalSale().subtract(report.getTotalDeposit()).add2(report.getTotalDepositReturned()).isZero()) {
-            sendRawLine(200, 0, padRightText("Sprzedaż cał.(bez opk) det.:",
+            printText(200, 0, alignBothSides("Sprzedaż cał.(bez opk) det.:",
                 report.getTotalSale().subtract(report.getTotalDeposit()).add2(report.getTotalDepositReturned()).format("0.00"), getLineWidth()));
         }
         if (prn || !report.getTotalSale().subtract(report.getReturnsTotal()).isZero()) {
             sendRawLine(200, 0, padRightText("Utarg bez zwrotów:", report.getTotalSale().subtract(report.getReturnsTotal()).format("0.00"), getLineWidth()));
         }
-        printBlankLines(200);
+        printEmptyLine(200);
         if (prn || !report.getTotalDiscountRazem().isZero()) {
             sendRawLine(200, 0, padRightText("Rabaty łącznie:", report.getTotalDiscountRazem().format("0.00"), getLineWidth()));
         }
@@ -915,7 +915,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
             sendRawLine(200, 0, padRightText("Ilość faktur z rabatami:", report.getFakturyWithDiscountCount().toString(), getLineWidth()));
         }
         if (prn || !report.getInvoiceValue().isZero()) {
-            sendRawLine(200, 0, padRightText("Wartość faktur VAT:", report.getInvoiceValue().format("0.00"), getLineWidth()));
+            printText(200, 0, alignBothSides("Wartość faktur VAT:", report.getInvoiceValue().format("0.00"), getLineWidth()));
         }
         if (prn || !report.getInvoicesPaidCash().isZero()) {
             sendRawLine(200, 0, padRightText(" - zapłacone gotówką", report.getInvoicesPaidCash().format("0.00"), getLineWidth()));
@@ -933,7 +933,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
             sendRawLine(200, 0, padRightText(" - zapłacone przelewem", report.getInvoicesPaidTransfer().format("0.00"), getLineWidth()));
         }
         if (prn || report.getWzCount().intValue() > 0) {
-            sendRawLine(200, 0, padRightText("WZ (ilość / wartość:)", report.getWzCount().toString() + " / " +
+            printText(200, 0, alignBothSides("WZ (ilość / wartość:)", report.getWzCount().toString() + " / " +
                 report.getWzValue().format("0.00"), getLineWidth()));
             for (FiscalPrinter.WzEntry e : report.getWzEntries()) {
                 sendRawLine(200, 0, padRightText(" " + e.getName(), e.getValueText(), getLineWidth()));
@@ -946,10 +946,10 @@ public class AldelinBonoLANPrinter extends BasePrinter
             sendRawLine(200, 0, padRightText("Wartość WZ parg.", report.getWzReceiptValue().format("0.00"), getLineWidth()));
         }
         if (prn || report.getRwCount().intValue() > 0) {
-            sendRawLine(200, 0, padRightText("Ilość RW", report.getRwCount().toString(), getLineWidth()));
+            printText(200, 0, alignBothSides("Ilość RW", report.getRwCount().toString(), getLineWidth()));
         }
         if (prn || !report.getRwValue().isZero()) {
-            sendRawLine(200, 0, padRightText("Wartość RW", report.getRwValue().format("0.00"), getLineWidth()));
+            printText(200, 0, alignBothSides("Wartość RW", report.getRwValue().format("0.00"), getLineWidth()));
         }
         if (prn || report.getGlobkurierShipmentCount().intValue() > 0) {
             sendRawLine(200, 0, padRightText("Il. przes. opł. w Globkurier", report.getGlobkurierShipmentCount().toString(), getLineWidth()));
@@ -967,7 +967,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
             sendRawLine(200, 0, padRightText("Wartość przes. klientów zewn.", report.getExternalShipmentValue().format("0.00"), getLineWidth()));
         }
 
-        sendRawLine(200, 0, "--------------------------------------");
+        printText(200, 0, "--------------------------------------");
         for (FiscalPrinter.SaleItem i : report.getPaymentInfo()) {
             if (i.isDefaultCurrency()) {
                 Decimal cardsOp = i.getCard();
@@ -982,66 +982,66 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 // zero values are requested.
                 if (prn || !cardsOp.isZero() || !cardsCr.isZero() || !cheques.isZero() || !vouch.isZero() ||
                     !links.isZero() || !others.isZero() || !cash.isZero() || !akt.isZero()) {
-                    sendRawLine(200, 0, StringUtils.center(encodeText("Waluta domyślna"), getLineWidth(), ' '));
+                    printText(200, 0, StringUtils.center(toPrinterCharset("Waluta domyślna"), getLineWidth(), ' '));
                     if (report.hasClosingCount()) {
-                        sendRawLine(200, 1, padRightText("   Według zapisów", "", getLineWidth()));
+                        printText(200, 1, alignBothSides("   Według zapisów", "", getFullWidth()));
                     }
                     if (prn || !cardsOp.isZero()) {
-                        sendRawLine(200, 0, padRightText("Karty płatnicze:", cardsOp.format("0.00"), getLineWidth()));
+                        printText(200, 0, alignBothSides("Karty płatnicze:", cardsOp.format("0.00"), getLineWidth()));
                     }
                     if (prn || !cardsCr.isZero()) {
-                        sendRawLine(200, 0, padRightText("Karty kredytowe:", cardsCr.format("0.00"), getLineWidth()));
+                        printText(200, 0, alignBothSides("Karty kredytowe:", cardsCr.format("0.00"), getLineWidth()));
                     }
                     if (prn || !cheques.isZero()) {
-                        sendRawLine(200, 0, padRightText("Czeki:", cheques.format("0.00"), getLineWidth()));
+                        printText(200, 0, alignBothSides("Czeki:", cheques.format("0.00"), getLineWidth()));
                     }
                     if (prn || !vouch.isZero()) {
-                        sendRawLine(200, 0, padRightText("Bony:", vouch.format("0.00"), getLineWidth()));
+                        printText(200, 0, alignBothSides("Bony:", vouch.format("0.00"), getLineWidth()));
                         for (FiscalPrinter.NamedAmount e : i.getCoupons()) {
-                            sendRawLine(200, 0, padRightText(" - " + e.getName(), e.getValue().format("0.00"), getLineWidth()));
+                            printText(200, 0, alignBothSides(" - " + e.getName(), e.getValue().format("0.00"), getLineWidth()));
                         }
                     }
                     if (prn || !links.isZero()) {
                         sendRawLine(200, 0, padRightText("Przelewy (paragony + FV zapl.):", i.getMoneyTransfer().format("0.00"), getLineWidth()));
                     }
                     if (prn || !others.isZero()) {
-                        sendRawLine(200, 0, padRightText("Inne f. płat.:", others.format("0.00"), getLineWidth()));
+                        printText(200, 0, alignBothSides("Inne f. płat.:", others.format("0.00"), getLineWidth()));
                     }
                     if (prn || !cash.isZero()) {
-                        sendRawLine(200, 0, padRightText("Wydane reszty gotówką:", cash.format("0.00"), getLineWidth()));
+                        printText(200, 0, alignBothSides("Wydane reszty gotówką:", cash.format("0.00"), getLineWidth()));
                     }
                     if (prn || !akt.isZero()) {
-                        sendRawLine(200, 0, padRightText("STAN KASY:", akt.format("0.00"), getLineWidth()));
+                        printText(200, 0, alignBothSides("STAN KASY:", akt.format("0.00"), getLineWidth()));
                     }
                     // With shift closing, three columns of values are printed: recorded, closing
                     // and the difference (closing minus recorded). Each row is still gated by the
                     // recorded value being non-zero, so a payment form recorded as zero but
                     // counted at closing is hidden.
                     if (report.hasClosingCount()) {
-                        sendRawLine(200, 0, padRightText("   Zamknięcie zmiany", "", getLineWidth()));
+                        printText(200, 0, alignBothSides("   Zamknięcie zmiany", "", getLineWidth()));
                         if (prn || !cardsOp.isZero()) {
                             sendRawLine(200, 0, padRightText("Karty płatnicze:", i.getClosingPaymentCards().format("0.00"), getLineWidth()));
                         }
                         if (prn || !cardsCr.isZero()) {
-                            sendRawLine(200, 0, padRightText("Karty kredytowe:", i.getClosingCreditCards().format("0.00"), getLineWidth()));
+                            printText(200, 0, alignBothSides("Karty kredytowe:", i.getClosingCreditCards().format("0.00"), getLineWidth()));
                         }
                         if (prn || !cheques.isZero()) {
-                            sendRawLine(200, 0, padRightText("Czeki:", i.getClosingCheques().format("0.00"), getLineWidth()));
+                            printText(200, 0, alignBothSides("Czeki:", i.getClosingCheques().format("0.00"), getLineWidth()));
                         }
                         if (prn || !vouch.isZero()) {
-                            sendRawLine(200, 0, padRightText("Bony:", i.getClosingVouchers().format("0.00"), getLineWidth()));
+                            printText(200, 0, alignBothSides("Bony:", i.getClosingVouchers().format("0.00"), getLineWidth()));
                         }
                         if (prn || !links.isZero()) {
-                            sendRawLine(200, 0, padRightText("Przelewy (paragony + FV zapl.):", i.getClosingTransfers().format("0.00"), getLineWidth()));
+                            printText(200, 0, alignBothSides("Przelewy (paragony + FV zapl.):", i.getClosingTransfers().format("0.00"), getLineWidth()));
                         }
                         if (prn || !others.isZero()) {
-                            sendRawLine(200, 0, padRightText("Inne f. płat.:", i.getClosingOtherPayments().format("0.00"), getLineWidth()));
+                            printText(200, 0, alignBothSides("Inne f. płat.:", i.getClosingOtherPayments().format("0.00"), getLineWidth()));
                         }
                         if (prn || !akt.isZero()) {
                             sendRawLine(200, 0, padRightText("STAN KASY:", i.getClosingCashBalance().format("0.00"), getLineWidth()));
                         }
                         // The change-given row has no closing or difference counterpart.
-                        sendRawLine(200, 0, padRightText("   Różnice", "", getLineWidth()));
+                        printText(200, 0, alignBothSides("   Różnice", "", getFullWidth()));
                         if (prn || !cardsOp.isZero()) {
                             sendRawLine(200, 0, padRightText("Karty płatnicze:", i.getClosingPaymentCards().subtract(i.getCard()).format("0.00"), getLineWidth()));
                         }
@@ -1063,7 +1063,7 @@ public class AldelinBonoLANPrinter extends BasePrinter
                         if (prn || !akt.isZero()) {
                             sendRawLine(200, 0, padRightText("STAN KASY:", i.getClosingCashBalance().subtract(i.getCash()).format("0.00"), getLineWidth()));
                         }
-                        printBlankLines(200);
+                        printEmptyLine(200);
                     }
                 }
             }
@@ -1076,13 +1076,21 @@ public class AldelinBonoLANPrinter extends BasePrinter
                 Decimal akt = i.getCash();
                 if (prn || !cash.isZero() || !akt.isZero()) {
                     sendRawLine(200, 0, StringUtils.center(encodeText(i.getCurrencyCode()), getLineWidth(), ' '));
-                    sendRawLine(200, 0, padRightText("Aktualny kurs:", i.getCurrencyRate().format("0.0000"), getLineWidth()));
-                    sendRawLine(200, 0, padRightText("Wydane reszty tą walutą:", cash.format("0.00"), getLineWidth()));
-                    sendRawLine(200, 0, padRightText("STAN KASY:", akt.format("0.00"), getLineWidth()));
+                    printText(200, 0, alignBothSides("Aktualny kurs:", i.getCurrencyRate().format("0.0000"), getLineWidth()));
+                    printText(200, 0, alignBothSides("Wydane reszty tą walutą:", cash.format("0.00"), getLineWidth()));
+                    printText(200, 0, alignBothSides("STAN KASY:", akt.format("0.00"), getLineWidth()));
                 }
             }
         }
-        endDocument(200);
+        endNonFiscalPrint(200);
        }
     }
+
+    // The names this driver's lines call for the base's members (FiscalPrinterBase: encodeText,
+    // setTextStyle, endDocument, getLineWidth; AbstractFiscalPrinter: padRightText).
+    private String toPrinterCharset(String text) { return encodeText(text); }
+    private void startNonFiscalPrint(int header, int style) throws PrinterException { setTextStyle(header, style); }
+    private void endNonFiscalPrint(int header) throws PrinterException { endDocument(header); }
+    private int getFullWidth() { return getLineWidth(); }
+    private String alignBothSides(String left, String right, int width) { return padRightText(left, right, width); }
 }

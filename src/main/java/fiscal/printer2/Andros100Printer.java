@@ -111,7 +111,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
     }
 
     @Override
-    public void printZReport(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+    public void printCancellation(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
         try {
             if (data.getLanguage().compareTo("R") == 0) {
                 beginDocument(41, 3);
@@ -175,7 +175,7 @@ public class Andros100Printer extends BaseFiscalPrinter {
     }
 
     @Override
-    public void printLastTransaction(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+    public void printSummary(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
         try {
             if (data.getLanguage().compareTo("R") == 0) {
                 beginDocument(41, 3);
@@ -482,13 +482,13 @@ public class Andros100Printer extends BaseFiscalPrinter {
     }
 
     @Override
-    public void printSummary(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+    public void printZReport(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
         // The actual flag passed in is ignored, and false is always used.
         this.printTransactionReceipt(data, false);
     }
 
     @Override
-    public void printCancellation(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
+    public void printLastTransaction(PaymentTerminal.TransactionData data, boolean actual) throws PaymentProcessException {
         try {
             if (data.getLanguage().compareTo("R") == 0) {
                 beginDocument(41, 3);

@@ -16,4 +16,18 @@ public class BasePrinter extends BasePrinter2 {
 	public BasePrinter(PrefStore cfg, PrefStore cfgCommPort, AppLogger logger, CommPort portDriver) {
 		super(cfg, cfgCommPort, logger, portDriver);
 	}
+
+	// The names the K17 and Bono LAN drivers' lines call for FiscalPrinterBase's printout primitives.
+	protected void printLine(int header, int mode, String text, boolean bold, boolean singleLine, int font,
+			boolean centered, int alignment) throws PrinterException {
+		printTextLine(header, mode, text, bold, singleLine, font, centered, alignment);
+	}
+
+	protected void printText(int header, int mode, String text) throws PrinterException {
+		sendRawLine(header, mode, text);
+	}
+
+	protected void printEmptyLine(int header) throws PrinterException {
+		printBlankLines(header);
+	}
 }

@@ -430,7 +430,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
     }
 
     @Override
-    public void printZReport(TransactionData slip, boolean d) throws PaymentProcessException {
+    public void printCancellation(TransactionData slip, boolean d) throws PaymentProcessException {
         if (slip.getTip() != null && !slip.getTip().isZero() && slip.getAmount() != null && !slip.getAmount() .isZero()) {
             printPlainCancel(slip, d);
             return;
@@ -494,7 +494,7 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
     }
 
     @Override
-    public void printLastTransaction(TransactionData slip, boolean d) throws PaymentProcessException {
+    public void printSummary(TransactionData slip, boolean d) throws PaymentProcessException {
         if (slip.getTip() != null && !slip.getTip().isZero() && slip.getAmount() != null && !slip.getAmount() .isZero()) {
             printPlainSummary(slip, d);
             return;
@@ -833,12 +833,12 @@ class EmarPrinto57TPrinter extends DuoPro310Printer {
     }
 
     @Override
-    public void printSummary(TransactionData slip, boolean d) throws PaymentProcessException {
+    public void printZReport(TransactionData slip, boolean d) throws PaymentProcessException {
         printTransactionReceipt(slip, d);
     }
 
     @Override
-    public void printCancellation(TransactionData slip, boolean d) throws PaymentProcessException {
+    public void printLastTransaction(TransactionData slip, boolean d) throws PaymentProcessException {
         if (slip.getTip() != null && !slip.getTip().isZero() && slip.getAmount() != null && !slip.getAmount() .isZero()) {
             printPlainRefund(slip, d);
             return;

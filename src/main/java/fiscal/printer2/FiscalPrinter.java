@@ -97,6 +97,9 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
 
         Decimal getValue();
 
+        /** The operation type of a cash-in/out group (its id), as the shift reports name it. */
+        default int getType() { return getId(); }
+
     }
 
     interface WzEntry {

@@ -48,6 +48,9 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	/** Numer kasy bieżącego paragonu. */
 	protected String operatorList = null;
 
+	/** Dane lotu bieżącego paragonu (null: brak). */
+	protected Flight receiptFlight = null;
+
 	public FiscalPrinterBase(PrefStore cfg, PrefStore cfgCommPort, AppLogger logger, CommPort portDriver) {
 		super(cfg, cfgCommPort, logger, portDriver);
 	}
@@ -60,6 +63,8 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		public int lineCount;
 		public boolean cancelled = false;
 		public boolean completed = false;
+		/** Rabaty linii paragonu/faktury zsumowane przez sterownik. */
+		public Decimal discountTotal = Amounts.ZERO;
 
 		public FiscalSale(String number, int lineCount) {
 			this.number = number;
@@ -284,6 +289,7 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		receiptListView = Amounts.ZERO;
 		receiptAdapter = cashier;
 		operatorList = number;
+		receiptFlight = header;
 		currentTransaction = new FiscalSale(systemNumber, 0);
 		return currentTransaction;
 	}
@@ -297,6 +303,7 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		sendCommand(appendChecksum(String.format(storno ? ESC + "P%d;1$l%s\r%s\r%c/%s/%s/" : ESC + "P%d$l%s\r%s\r%c/%s/%s/",
 				lineNumber, StringUtils.fit(encodeText(name), 40), quantity.format("0.###"), getVatLetter(vat),
 				price.format("0.00"), total.format("0.00"))));
+		receiptListView = storno ? receiptListView.subtract(total) : receiptListView.add(total);
 		if (receipt instanceof FiscalSale)
 			((FiscalSale) receipt).lineCount = lineNumber;
 	}

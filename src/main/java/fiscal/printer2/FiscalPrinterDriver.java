@@ -16,6 +16,7 @@ import decimal.Decimal;
 import fiscal3.OperationNames;
 import io.printer.connection.AppLogger;
 import java.util.Iterator;
+import java.util.Arrays;
 import java.util.Locale;
 import service.Entry;
 import app.tlv.PaymentTerminal.TransactionData;
@@ -33,8 +34,7 @@ import fiscal.printer2.FiscalPrinter.Discount;
 import fiscal.printer2.FiscalPrinter.DocumentMode;
 import fiscal.printer2.FiscalPrinter.Receipt;
 import fiscal.printer2.FiscalPrinter.VatRate;
-import fiscal.printer2.FiscalReports.FiscalReportImpl;
-import fiscal.printer2.PrinterStatus.State;
+import fiscal.printer2.AbstractFiscalPrinter.FiscalReportImpl;
 import item.Item;
 import item.KitchenOrderException;
 import android.annotation.SuppressLint;
@@ -514,17 +514,17 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         try {
             // Every step of this slip uses the same value 200 as its first argument, so a change
             // here must be made in all the calls below.
-            beginTransaction(200, 0, 12);
+            setTextStyle(200, 0, 12);
             // The inner try ensures the document is closed even when printing the slip or the card
             // details fails. Without it the printer could be left with an open transaction that
             // blocks later documents.
             try {
                 printTransactionSlip(200, transactionData, true);
-                printBlankLines(200);
-                printTextLine(200, 0, encodeText("Transakcja odrzucona"), false, false, 0, true, 0);
+                openTransaction(200);
+                printStatusLine(200, 0, translate("Transakcja odrzucona"), false, false, 0, true, 0);
                 printCardDetails(200, transactionData, fullDetails);
             } finally {
-                endDocument(200);
+                closeTransaction(200);
             }
         } catch (PrinterException e) {
             // Callers of the payment interface only handle PaymentProcessException, so the printer
@@ -567,11 +567,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         if (secondAddress == null || address.getName().equals(secondAddress.getName())) {
             // Recipient lines are wrapped to 42 characters. The postcode and street share one
             // line, separated by a space.
-            recipientLines = formatRecipientLines(address.getName(), address.getCity(), address.getPostCode() + " " + address.getStreet(), 42);
-            phone = address.getPhone();
+            recipientLines = formatRecipientLines(address.getName(), address.getCity(), address.getZipCode() + " " + address.getStreetBuildingApartment(), 42);
+            phone = address.getNip();
         } else {
             recipientLines = formatAddressBlock(address, secondAddress, 42);
-            phone = secondAddress.getPhone();
+            phone = secondAddress.getNip();
         }
         // The line count sent to the printer must match the number of carriage-return separated
         // lines in the recipient block. A mismatch would misalign the fields that follow it.
@@ -584,19 +584,19 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // by carriage returns and come in this order: first line, recipient block, phone padded to
         // 13, date, translated description, an empty field, cashier text padded to 26, and
         // document number.
-        writeCommand(appendChecksum(String.format("\u001bP%d;%d;%d;%d;%d;;%d;;;%d;$h%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r", 0, countLines, 1, 2, 0, 0, this.cancelled ? 0 : 1, firstLine, recipientLines, StringUtils.padLines(phone, 13), format, encodeText(description), "", translate(StringUtils.padLines(cashierText(cashier), 26)), documentNumber)));
+        sendCommand(appendChecksum(String.format("\u001bP%d;%d;%d;%d;%d;;%d;;;%d;$h%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r", 0, countLines, 1, 2, 0, 0, this.cancelled ? 0 : 1, firstLine, recipientLines, StringUtils.padLines(phone, 13), format, encodeText(description), "", encodeText(StringUtils.padLines(formatCashierName(cashier), 26)), documentNumber)));
         // This command carries the same formatted date followed by six empty carriage-return
         // fields. It must be sent after the header above and before the receipt is finished.
         sendFrame(appendChecksum(String.format("\u001bP0;1;1;0;0;0;0;0;128;0;0@c" + format + "\r\r\r\r\r\r")));
         // The receipt is finished before the sale is recorded. If finishing throws, no sale object
         // is created and lastSale keeps its previous value.
-        finishReceipt();
+        waitUntilReady();
         // A receipt number is taken only after printing has succeeded, so a failed print does not
         // advance the number.
-        BasePrinter2.FiscalSale fiscalSale = new BasePrinter2.FiscalSale(documentNumber, 0, nextReceiptNumber(), null);
+        BasePrinter2.FiscalSale fiscalSale = new BasePrinter2.FiscalSale(documentNumber, 0);
         // The same object is both stored and returned, so callers and later driver calls see one
         // shared instance.
-        this.lastSale = fiscalSale;
+        this.currentTransaction = fiscalSale;
         return fiscalSale;
     }
 
@@ -666,7 +666,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
      * for a real percentage formatted with two decimals.
      */
     private String formatAmountOrMarker(FiscalPrinter.VatRate rate) {
-        return rate == null ? "99.99" : (rate.isSpecial() ? "98.99" : rate.getValue().format("0.00"));
+        return rate == null ? "99.99" : (rate.isExempt() ? "98.99" : rate.getValue().format("0.00"));
     }
 
     // label (20 chars), count (7 chars) and amount (11 chars); too long values are shortened with "..."
@@ -688,33 +688,33 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             amountColumn = StringUtils.padLeft(amount, 11, ' ');
         }
         // The result is at most 38 characters (20 + 7 + 11), which matches getLineWidth.
-        return encodeText(line + StringUtils.truncate(amountColumn, 11));
+        return encode(line + StringUtils.truncate(amountColumn, 11));
     }
 
     private void printTemplateLine(int block, String text, String format, int width, TemplateContext context)
             throws PrinterException {
-        String line = normalizeText(formatTemplateLine(text, format, width, context));
+        String line = processFormatTags(expandTagsInLine(text, format, width, context));
         // very long printouts are split into several parts
         if (++printedLineCount > 990) {
             // Resetting to 0 here means the header row written below is not counted, so every
             // later part again holds up to 990 template lines.
             printedLineCount = 0;
-            printTextLine(block, 0, encodeText("KONIEC " + pageNumber + " WYDRUKU"), true, false, 0, true, 0);
-            endDocument(block);
-            setTextStyle(block, 1, 8);
-            printTextLine(block, 0, encodeText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
+            writeRow(block, 0, encode("KONIEC " + pageNumber + " WYDRUKU"), true, false, 0, true, 0);
+            endBlock(block);
+            reopenBlock(block, 1, 8);
+            writeRow(block, 0, encode("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
             pageNumber++;
         }
         // Each template line is cut to 38 characters to fit the printer line.
-        printTextLine(block, 0, encodeText(StringUtils.truncate(line, 38)), boldEnabled, false, 0, false, 0);
+        writeRow(block, 0, encode(StringUtils.truncate(line, 38)), boldEnabled, false, 0, false, 0);
     }
 
     private void printEntry(int block, Entry entry, int width, TemplateContext context,
-            Executor.CancelToken cancelToken) throws PrinterException {
-        for (String line : entry.getLines()) {
+            Executor.Checkable cancelToken) throws PrinterException {
+        for (String line : entry.getValues()) {
             // The cancel check runs before each line, so a cancelled printout stops between lines
             // and the lines already sent stay printed.
-            if (cancelToken != null && cancelToken.isCancelled()) {
+            if (cancelToken != null && !cancelToken.isReady()) {
                 return;
             }
             printTemplateLine(block, line, entry.getName(), width, context);
@@ -749,16 +749,16 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // command below is still sent.
         try {
             if (comment != null && comment.length() > 0) {
-                printTextLine(200, 0, encodeText("Komentarz:"), false, false, 0, false, 0);
+                writeRow(200, 0, encode("Komentarz:"), false, false, 0, false, 0);
                 // The comment is wrapped at 38 characters, the printable line width.
                 String[] lines = StringUtils.splitToLines(comment, 38);
                 for (String line : lines) {
-                    printTextLine(200, 0, encodeText(line), false, false, 0, false, 0);
+                    writeRow(200, 0, encode(line), false, false, 0, false, 0);
                 }
             }
             if (sellerAccountNumber != null && sellerAccountNumber.length() > 0) {
-                printTextLine(200, 0, encodeText("Numer rachunku sprzedawcy:"), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText(sellerAccountNumber), false, false, 0, false, 0);
+                writeRow(200, 0, encode("Numer rachunku sprzedawcy:"), false, false, 0, false, 0);
+                writeRow(200, 0, encode(sellerAccountNumber), false, false, 0, false, 0);
             }
         } catch (Exception e) {
             logger.logThrown(Level.WARNING,
@@ -791,7 +791,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             if (displayLineAttributes[3]) {
                 lineMask += 8;
             }
-            int width = getDisplayWidth();
+            int width = getWidth();
             // Every line is padded or cut to the display width, so the four lines sent together
             // always have the same length.
             String line1 = StringUtils.fitToWidth(displayLines[0], width, width, ' ');
@@ -800,7 +800,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             String line4 = StringUtils.fitToWidth(displayLines[3], width, width, ' ');
             // All four lines go out in one command, separated by newlines, so the whole display is
             // always rewritten and not one line at a time.
-            sendDisplayCommand(appendChecksum(String.format("\u001bP2;%d$d%s\n%s\n%s\n%s", lineMask, line1, line2, line3, line4)));
+            sendCommand(appendChecksum(String.format("\u001bP2;%d$d%s\n%s\n%s\n%s", lineMask, line1, line2, line3, line4)));
             logger.log(level, "<- sendAllLinesToDisplay()");
         } catch (PrinterException pe) {
             logger.logThrown(Level.SEVERE, pe.getMessage(), pe);
@@ -821,29 +821,29 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         boolean englishLocale = Locale.getDefault().getLanguage().equals("en");
         try {
             boolean nonEnglishLocale = !englishLocale;
-            setTextStyle(200, 1);
-            if (receiptInfo.isShiftClosed()) {
-                printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), true, false, 0, true, 0);
+            startBlock(200, 1);
+            if (receiptInfo.isCancelled()) {
+                writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.RAPORT_KASJERA")), true, false, 0, true, 0);
             } else {
-                printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")), true, false, 0, true, 0);
+                writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.STAN_KASY")), true, false, 0, true, 0);
             }
-            if (receiptInfo.getShiftNumber() != -1) {
-                printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"), encodeText(((!receiptInfo.isShiftClosed()) ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta"))), 38), false, false, 0, false, 0);
-                writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(receiptInfo.getShiftNumber()), 38), false, false, 0, false, 0);
-                printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), receiptInfo.getCashierName(), 38), false, false, 0, false, 0);
-                writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), receiptInfo.getShiftStart().format("yyyy-MM-dd HH:mm:ss"), 38), false, false, 0, false, 0);
-                if (receiptInfo.getShiftEnd() != null) {
-                    writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), receiptInfo.getShiftEnd().format("yyyy-MM-dd HH:mm:ss"), 38), false, false, 0, false, 0);
+            if (receiptInfo.getDiscountCount() != -1) {
+                printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Status_zmiany"), encodeText(((!receiptInfo.isCancelled()) ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.otwarta") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta"))), 38), false, false, 0, false, 0);
+                printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(receiptInfo.getDiscountCount()), 38), false, false, 0, false, 0);
+                writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), receiptInfo.getCashierName(), 38), false, false, 0, false, 0);
+                printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), receiptInfo.getSaleDate().format("yyyy-MM-dd HH:mm:ss"), 38), false, false, 0, false, 0);
+                if (receiptInfo.getInvoiceDate() != null) {
+                    printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), receiptInfo.getInvoiceDate().format("yyyy-MM-dd HH:mm:ss"), 38), false, false, 0, false, 0);
                 }
-                writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), receiptInfo.getDuration(), 38), false, false, 0, false, 0);
-                writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), receiptInfo.getTransactionsPerHour().format("0.00"), 38), false, false, 0, false, 0);
-                writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), receiptInfo.getTurnoverPerHour().format("0.00"), 38), false, false, 0, false, 0);
-                writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), receiptInfo.getItemsPerHour().format("0.00"), 38), false, false, 0, false, 0);
-                printBlankLines(200);
+                printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), receiptInfo.getCustomerName(), 38), false, false, 0, false, 0);
+                printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), receiptInfo.getRefundTotal().format("0.00"), 38), false, false, 0, false, 0);
+                printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), receiptInfo.getVatTotal().format("0.00"), 38), false, false, 0, false, 0);
+                printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), receiptInfo.getSurchargeTotal().format("0.00"), 38), false, false, 0, false, 0);
+                printSeparator(200);
             }
             // Only the first main-currency item sets lastCurrencyCode and cashBalance. With none,
             // the code stays "" and the balance stays zero for the cash turnover section below.
-            Iterator<ReceiptInfo.ReceiptItem> itemIter = receiptInfo.getCurrencyTotals().iterator();
+            Iterator<ReceiptInfo.ReceiptItem> itemIter = receiptInfo.getPayments().iterator();
             String lastCurrencyCode;
             while (true) {
                 if (!itemIter.hasNext()) {
@@ -851,40 +851,40 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     break;
                 }
                 ReceiptInfo.ReceiptItem item = itemIter.next();
-                if (!item.isMainCurrency()) {
+                if (!item.isVoided()) {
                     continue;
                 }
                 Decimal declaredCash = Amounts.ZERO;
-                lastCurrencyCode = item.getCurrencyCode();
-                cashBalance = item.getCashBalance();
-                Iterator<FiscalPrinter.Group> payIter = receiptInfo.getPayouts().iterator();
+                lastCurrencyCode = item.getText();
+                cashBalance = item.getUnitPrice();
+                Iterator<FiscalPrinter.Group> payIter = Arrays.asList(receiptInfo.getItems()).iterator();
                 while (payIter.hasNext()) {
                     FiscalPrinter.Group payEntry = payIter.next();
                     // Payouts of type 2 are taken as the declared cash; if several exist, the last
                     // one wins.
-                    if (payEntry.getType() == 2) {
+                    if (payEntry.getId() == 2) {
                         declaredCash = payEntry.getValue();
                     }
                 }
-                if (receiptInfo.isCashSettlement()) {
-                    writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getCurrencyCode()), false, false, 0, true, 0);
-                    printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), false, false, 0, true, 0);
+                if (receiptInfo.isInvoice()) {
+                    printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rozliczenie_gotowki") + item.getText()), false, false, 0, true, 0);
+                    writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), false, false, 0, true, 0);
                     // The expected amount is the cash balance plus the declared cash.
-                    writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), item.getCashBalance().add2(declaredCash).format("0.00"), 38), false, false, 0, false, 2);
-                    printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declaredCash.format("0.00"), 38), false, false, 0, false, 2);
+                    printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), item.getUnitPrice().add2(declaredCash).format("0.00"), 38), false, false, 0, false, 2);
+                    writeRow(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declaredCash.format("0.00"), 38), false, false, 0, false, 2);
                     // A positive balance is printed as a shortage (Manko), and zero or negative as
                     // a surplus (Superata), both as absolute values.
-                    if (item.getCashBalance().isPositive()) {
-                        writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), item.getCashBalance().abs().format("0.00"), 38), false, false, 0, false, 2);
+                    if (item.getUnitPrice().isPositive()) {
+                        printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), item.getUnitPrice().abs().format("0.00"), 38), false, false, 0, false, 2);
                     } else {
-                        writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), item.getCashBalance().abs().format("0.00"), 38), false, false, 0, false, 2);
+                        printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), item.getUnitPrice().abs().format("0.00"), 38), false, false, 0, false, 2);
                     }
-                    printBlankLines(200);
+                    printSeparator(200);
                 }
                 break;
             }
-            printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")), false, false, 0, true, 0);
-            Iterator<ReceiptInfo.ReceiptItem> stateItemIter = receiptInfo.getCurrencyTotals().iterator();
+            writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stan_srodkow_w_kasie")), false, false, 0, true, 0);
+            Iterator<ReceiptInfo.ReceiptItem> stateItemIter = receiptInfo.getPayments().iterator();
             while (true) {
                 if (!stateItemIter.hasNext()) {
                     break;
@@ -892,72 +892,72 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 ReceiptInfo.ReceiptItem stateItem = stateItemIter.next();
                 // Only the first main-currency item is listed here, whereas the payment loop below
                 // prints a block for every main-currency item.
-                if (stateItem.isMainCurrency()) {
-                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + stateItem.getCurrencyCode() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(stateItem.getCashCount()), stateItem.getCashBalance().format("0.00"), 38), false, false, 0, false, 0);
+                if (stateItem.isVoided()) {
+                    printTextLine(200, 0, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + stateItem.getText() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(stateItem.getCode()), stateItem.getUnitPrice().format("0.00"), 38), false, false, 0, false, 0);
                     break;
                 }
             }
-            Iterator<ReceiptInfo.ReceiptItem> nonPosIter = receiptInfo.getCurrencyTotals().iterator();
+            Iterator<ReceiptInfo.ReceiptItem> nonPosIter = receiptInfo.getPayments().iterator();
             while (nonPosIter.hasNext()) {
                 ReceiptInfo.ReceiptItem item = nonPosIter.next();
-                if (!item.isMainCurrency()) {
-                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getCurrencyCode() + ":", Integer.toString(item.getCashCount()), item.getCashBalance().format("0.00"), 38), false, false, 0, false, 0);
+                if (!item.isVoided()) {
+                    printTextLine(200, 0, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + item.getText() + ":", Integer.toString(item.getCode()), item.getUnitPrice().format("0.00"), 38), false, false, 0, false, 0);
                 }
             }
-            Iterator<ReceiptInfo.ReceiptItem> posIter = receiptInfo.getCurrencyTotals().iterator();
+            Iterator<ReceiptInfo.ReceiptItem> posIter = receiptInfo.getPayments().iterator();
             while (posIter.hasNext()) {
                 ReceiptInfo.ReceiptItem item = posIter.next();
-                if (item.isMainCurrency()) {
-                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(item.getCardPaymentCount()), item.getCardPaymentAmount().format("0.00"), 38), false, false, 0, false, 0);
-                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(item.getCreditCardCount()), item.getCredit().format("0.00"), 38), false, false, 0, false, 0);
-                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(item.getVoucherCount()), item.getVoucherAmount().format("0.00"), 38), false, false, 0, false, 0);
-                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(item.getDrsVoucherPaymentCount()), item.getDrsVoucherPaymentAmount().format("0.00"), 38), false, false, 0, false, 0);
-                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(item.getTransferCount()), item.getTransferAmount().format("0.00"), 38), false, false, 0, false, 0);
-                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(item.getChequeCount()), item.getChequeAmount().format("0.00"), 38), false, false, 0, false, 0);
-                    writeRow(200, 0, formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(item.getOtherPaymentCount()), item.getOtherPaymentAmount().format("0.00"), 38), false, false, 0, false, 0);
+                if (item.isVoided()) {
+                    printTextLine(200, 0, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(item.getItemType()), item.getGrossValue().format("0.00"), 38), false, false, 0, false, 0);
+                    printTextLine(200, 0, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(item.getVatRate()), item.getNetValue().format("0.00"), 38), false, false, 0, false, 0);
+                    printTextLine(200, 0, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(item.getLength()), item.getAmount().format("0.00"), 38), false, false, 0, false, 0);
+                    printTextLine(200, 0, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(item.getDiscount()), item.getDrsVoucherTotal().format("0.00"), 38), false, false, 0, false, 0);
+                    printTextLine(200, 0, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(item.getFlags()), item.getTaxValue().format("0.00"), 38), false, false, 0, false, 0);
+                    printTextLine(200, 0, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(item.getSurcharge()), item.getQuantity().format("0.00"), 38), false, false, 0, false, 0);
+                    printTextLine(200, 0, formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Inne_platnosci"), Integer.toString(item.getPosition()), item.getTotal().format("0.00"), 38), false, false, 0, false, 0);
                 }
             }
-            printBlankLines(200);
-            printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + lastCurrencyCode), false, false, 0, true, 0);
+            printSeparator(200);
+            writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Obrot_gotowki") + " " + lastCurrencyCode), false, false, 0, true, 0);
             // Cash from sales is the balance minus the net of pay-ins and payouts, e.g. balance
             // 500, pay-ins 100 and payouts 30 give 430.
-            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), cashBalance.subtract(receiptInfo.getPayinsTotal().subtract(receiptInfo.getPayoutsTotal())).format("0.00"), 38), false, false, 0, false, 0);
-            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), receiptInfo.getPayinsTotal().format("0.00"), 38), false, false, 0, false, 0);
-            Iterator<FiscalPrinter.Group> payInIter = receiptInfo.getPayins().iterator();
+            printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_ze_sprzedazy"), cashBalance.subtract(receiptInfo.getTipTotal().subtract(receiptInfo.getCardTotal())).format("0.00"), 38), false, false, 0, false, 0);
+            printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplaty"), receiptInfo.getTipTotal().format("0.00"), 38), false, false, 0, false, 0);
+            Iterator<FiscalPrinter.Group> payInIter = Arrays.asList(receiptInfo.getServices()).iterator();
             while (payInIter.hasNext()) {
                 FiscalPrinter.Group payEntry = payInIter.next();
-                writeRow(200, 0, padRightText(" - " + ((nonEnglishLocale) ? OperationNames.getOperationNamePl(payEntry.getType()) : OperationNames.getOperationName(payEntry.getType())), payEntry.getValue().format("0.00"), 38), false, false, 0, false, 0);
+                printTextLine(200, 0, padRightText(" - " + ((nonEnglishLocale) ? OperationNames.getOperationNamePl(payEntry.getId()) : OperationNames.getOperationName(payEntry.getId())), payEntry.getValue().format("0.00"), 38), false, false, 0, false, 0);
             }
-            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), receiptInfo.getPayoutsTotal().format("0.00"), 38), false, false, 0, false, 0);
-            Iterator<FiscalPrinter.Group> payOutIter = receiptInfo.getPayouts().iterator();
+            printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), receiptInfo.getCardTotal().format("0.00"), 38), false, false, 0, false, 0);
+            Iterator<FiscalPrinter.Group> payOutIter = Arrays.asList(receiptInfo.getItems()).iterator();
             while (payOutIter.hasNext()) {
                 FiscalPrinter.Group payEntry = payOutIter.next();
-                writeRow(200, 0, padRightText(" - " + ((nonEnglishLocale) ? OperationNames.getOperationNamePl(payEntry.getType()) : OperationNames.getOperationName(payEntry.getType())), payEntry.getValue().format("0.00"), 38), false, false, 0, false, 0);
+                printTextLine(200, 0, padRightText(" - " + ((nonEnglishLocale) ? OperationNames.getOperationNamePl(payEntry.getId()) : OperationNames.getOperationName(payEntry.getId())), payEntry.getValue().format("0.00"), 38), false, false, 0, false, 0);
             }
-            printTextLine(200, 0, padRightText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), lastCurrencyCode), cashBalance.format("0.00"), 38), false, false, 0, false, 0);
-            printBlankLines(200);
-            printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), false, false, 0, true, 0);
+            writeRow(200, 0, padLabelValue(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), lastCurrencyCode), cashBalance.format("0.00"), 38), false, false, 0, false, 0);
+            printSeparator(200);
+            writeRow(200, 0, encode(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), false, false, 0, true, 0);
             // Packaging issued and deposits sold are taken out of the sales total, and packaging
             // received and deposits returned are added back, so the line shows goods turnover
             // only.
-            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"), String.valueOf(receiptInfo.getReceiptCount()), receiptInfo.getSalesTotal().subtract(receiptInfo.getPackagingIssuedAmount()).subtract(receiptInfo.getDepositsSoldAmount()).add2(receiptInfo.getPackagingReceivedAmount()).add2(receiptInfo.getDepositsReturnedAmount()).format("0.00")), false, false, 0, false, 0);
+            printTextLine(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Paragony_i_faktury"), String.valueOf(receiptInfo.getReceiptCount()), receiptInfo.getAdvanceTotal().subtract(receiptInfo.getNetTotal()).subtract(receiptInfo.getTaxTotal()).add2(receiptInfo.getPaidTotal()).add2(receiptInfo.getDepositTotal()).format("0.00")), false, false, 0, false, 0);
             // Packaging and deposit positions are likewise left out of the item count.
-            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf((receiptInfo.getItemCount() - receiptInfo.getPackagingItemCount()) - receiptInfo.getDepositItemCount()), ""), false, false, 0, false, 0);
-            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(receiptInfo.getCancelledReceiptCount()), receiptInfo.getCancelledReceiptAmount().format("0.00")), false, false, 0, false, 0);
-            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(receiptInfo.getTotalStornoCount()), receiptInfo.getVoidedItemAmount().format("0.00")), false, false, 0, false, 0);
-            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + receiptInfo.getDiscountPercent().formatWithDigits(2) + "%:", receiptInfo.getDiscountTotal().format("0.00"), 38), false, false, 0, false, 0);
-            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), receiptInfo.getTotalValueDiscount().format("0.00"), 38), false, false, 0, false, 0);
-            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), receiptInfo.getTotalPercentDiscount().format("0.00"), 38), false, false, 0, false, 0);
-            writeRow(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + receiptInfo.getDiscountedTransactionPercent().formatWithDigits(2) + "%:", receiptInfo.getDiscountedTransactionAmount().format("0.00"), 38), false, false, 0, false, 0);
-            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(receiptInfo.getPackagingIssuedCount() - receiptInfo.getPackagingReceivedCount()), receiptInfo.getPackagingIssuedAmount().subtract(receiptInfo.getPackagingReceivedAmount()).format("0.00")), false, false, 0, false, 0);
-            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(receiptInfo.getPackagingIssuedCount()), receiptInfo.getPackagingIssuedAmount().format("0.00")), false, false, 0, false, 0);
-            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(receiptInfo.getPackagingReceivedCount()), receiptInfo.getPackagingReceivedAmount().format("0.00")), false, false, 0, false, 0);
-            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"), String.valueOf(receiptInfo.getDepositsSoldCount() - receiptInfo.getDepositsReturnedCount()), receiptInfo.getDepositsSoldAmount().subtract(receiptInfo.getDepositsReturnedAmount()).format("0.00")), false, false, 0, false, 0);
-            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(receiptInfo.getDepositsSoldCount()), receiptInfo.getDepositsSoldAmount().format("0.00")), false, false, 0, false, 0);
-            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(receiptInfo.getDepositsReturnedCount()), receiptInfo.getDepositsReturnedAmount().format("0.00")), false, false, 0, false, 0);
-            writeRow(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(receiptInfo.getDrsVouchersIssuedCount()), receiptInfo.getDrsVouchersIssuedAmount().format("0.00")), false, false, 0, false, 0);
-            printBlankLines(200);
-            endDocument(200);
+            printTextLine(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycje_towarowe"), String.valueOf((receiptInfo.getTaxRateCount() - receiptInfo.getVatRateCount()) - receiptInfo.getLineTotalCount()), ""), false, false, 0, false, 0);
+            printTextLine(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Anulowane_paragony"), String.valueOf(receiptInfo.getPaymentCount()), receiptInfo.getGrossTotal().format("0.00")), false, false, 0, false, 0);
+            printTextLine(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Stornowanye_pozycje"), String.valueOf(receiptInfo.getPointsCount()), receiptInfo.getVoidTotal().format("0.00")), false, false, 0, false, 0);
+            printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Rabaty_suma") + receiptInfo.getBonTotal().formatWithDigits(2) + "%:", receiptInfo.getRebateTotal().format("0.00"), 38), false, false, 0, false, 0);
+            printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.kwotowe"), receiptInfo.getCheckTotal().format("0.00"), 38), false, false, 0, false, 0);
+            printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.procentowe"), receiptInfo.getDiscountTotal().format("0.00"), 38), false, false, 0, false, 0);
+            printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcje_z_rabatem") + receiptInfo.getCouponTotal().formatWithDigits(2) + "%:", receiptInfo.getChangeTotal().format("0.00"), 38), false, false, 0, false, 0);
+            printTextLine(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Opakowania_saldo"), String.valueOf(receiptInfo.getItemCount() - receiptInfo.getTransactionNumber()), receiptInfo.getNetTotal().subtract(receiptInfo.getPaidTotal()).format("0.00")), false, false, 0, false, 0);
+            printTextLine(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.wydane"), String.valueOf(receiptInfo.getItemCount()), receiptInfo.getNetTotal().format("0.00")), false, false, 0, false, 0);
+            printTextLine(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.przyjete"), String.valueOf(receiptInfo.getTransactionNumber()), receiptInfo.getPaidTotal().format("0.00")), false, false, 0, false, 0);
+            printTextLine(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kaucje_drs_saldo"), String.valueOf(receiptInfo.getCopyCount() - receiptInfo.getLineCount()), receiptInfo.getTaxTotal().subtract(receiptInfo.getDepositTotal()).format("0.00")), false, false, 0, false, 0);
+            printTextLine(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_sprzedane"), String.valueOf(receiptInfo.getCopyCount()), receiptInfo.getTaxTotal().format("0.00")), false, false, 0, false, 0);
+            printTextLine(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.drs_zwrocone"), String.valueOf(receiptInfo.getLineCount()), receiptInfo.getDepositTotal().format("0.00")), false, false, 0, false, 0);
+            printTextLine(200, 0, formatSummaryLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_wydane"), String.valueOf(receiptInfo.getPrintMode()), receiptInfo.getCashTotal().format("0.00")), false, false, 0, false, 0);
+            printSeparator(200);
+            endBlock(200);
         } catch (PrinterException pe) {
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Blad_podczas_wydruku_raportu"), pe);
         }
@@ -965,13 +965,13 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
 
     private int lineWidth;
-	private final int columnWidth;	
+	private int columnWidth;	
 	
     protected String formatAddressBlock(Address address_, Address address1_, int len)
     {
     	String s = new String();
         List list = new ArrayList();
-        String cityLine = address_.getStreet() + ", " + address_.getPostalCode() + " " + address_.getCity();
+        String cityLine = address_.getStreetBuildingApartment() + ", " + address_.getZipCode() + " " + address_.getCity();
         if(address_.getName().length() > len && cityLine.length() <= len)
         {
             String as[] = StringUtils.wrap(address_.getName(), len);
@@ -980,13 +980,13 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         } else
         {
             list.add(StringUtils.pad(address_.getName(), len, len, ' '));
-            list.add(StringUtils.pad(address_.getStreet() + ",", len, len, ' '));
-            cityLine = StringUtils.pad(address_.getPostalCode() + " " + address_.getCity(), len, len, ' ');
+            list.add(StringUtils.pad(address_.getStreetBuildingApartment() + ",", len, len, ' '));
+            cityLine = StringUtils.pad(address_.getZipCode() + " " + address_.getCity(), len, len, ' ');
         }
         list.add(cityLine);
         list.add(StringUtils.pad("" + address_.getNip(), len, len, ' '));
         list.add(StringUtils.pad(" Odbiorca:", len, len, ' '));
-        cityLine = address1_.getStreet() + ", " + address1_.getPostalCode() + " " + address1_.getCity();
+        cityLine = address1_.getStreetBuildingApartment() + ", " + address1_.getZipCode() + " " + address1_.getCity();
         if(address1_.getName().length() > len && cityLine.length() <= len)
         {
             String as1[] = StringUtils.wrap(address1_.getName(), len);
@@ -995,8 +995,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         } else
         {
             list.add(StringUtils.pad(address1_.getName(), len, len, ' '));
-            list.add(StringUtils.pad(address1_.getStreet() + ",", len, len, ' '));
-            cityLine = StringUtils.pad(address1_.getPostalCode() + " " + address1_.getCity(), len, len, ' ');
+            list.add(StringUtils.pad(address1_.getStreetBuildingApartment() + ",", len, len, ' '));
+            cityLine = StringUtils.pad(address1_.getZipCode() + " " + address1_.getCity(), len, len, ' ');
         }
         list.add(cityLine);
         String line;
@@ -1034,28 +1034,28 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     
     public void printSignedCardPayment(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
         try {
-            setTextStyle(200, 0, 12);
+            beginPrintout(200, 0, 12);
 
             try {
                 // drukujemy dane powiazane z terminalem
             	printTerminalReceipt(200, transactionData_, false);
 
                 // drukujemy stopke
-                if (transactionData_.getFooterText() != null && transactionData_.getFooterText().length() > 0) {
-                    printBlankLines(200);
-                    String[] footerLines = StringUtils.wrap(transactionData_.getFooterText(), getLineWidth());
+                if (transactionData_.getInvoiceNumber() != null && transactionData_.getInvoiceNumber().length() > 0) {
+                    printEmptyLine(200);
+                    String[] footerLines = StringUtils.wrap(transactionData_.getInvoiceNumber(), getLineWidth());
 
                     for (String footerLineSplit_ : footerLines) {
                         printTextLine(200, 0, encodeText(footerLineSplit_), false, false, 0, true, 0);
                     }
 
-                    printBlankLines(200);
+                    printEmptyLine(200);
                 }
 
-                printBlankLines(200);
+                printEmptyLine(200);
 
                 // podpis nie jest wymagany
-                if (transactionData_.getSignatureCode().compareTo("") == 0) {
+                if (transactionData_.getSignature().compareTo("") == 0) {
                     printTextLine(200, 0, encodeText("Signature not required"), false, false, 0, true, 0);
                 }
 
@@ -1065,10 +1065,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 }
 
                 // drukujemy szczegoly danej transakcji
-                printBlankLines(200);
+                printEmptyLine(200);
                 printCardDetails2(200, transactionData_, sendPinToTlv_);
             } finally {
-                endDocument(200);
+                endPrintout(200);
             }
         } catch (PrinterException e) {
             throw new PaymentProcessException(e.getMessage(), e);
@@ -1089,7 +1089,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         	cashierText = String.format("", new Object[]{
                     StringUtils.truncate(cashierNumber, 8), StringUtils.truncate(this.encodeText(this.getCashierName(cashier_)), 17)});
         }
-        this.sendDocumentHeader(this.appendChecksum(String.format("", new Object[]{clock.getYear() % 2000, clock.getMonth(), clock.getDayOfMonth(), cashierText})));
+        this.sendCommand(this.appendChecksum(String.format("", new Object[]{clock.getYear() % 2000, clock.getMonth(), clock.getDayOfMonth(), cashierText})));
 
         try {
             this.syncClock(true);
@@ -1102,16 +1102,16 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     public void printPinVerified(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
         
         try {
-            setTextStyle(200, 0, 12);
+            beginPrintout(200, 0, 12);
 
             try {
                 // drukujemy dane powiazane z terminalem
             	printTerminalReceipt(200, transactionData_, false);
             	
-                printBlankLines(200);
+                printEmptyLine(200);
 
                 // podpis nie jest wymagany
-                if (transactionData_.getSignatureCode().compareTo("") == 0) {
+                if (transactionData_.getSignature().compareTo("") == 0) {
                     printTextLine(200, 0, encodeText("Signature not required"), false, false, 0, true, 0);
                 }
                 
@@ -1119,11 +1119,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 printTextLine(200, 0, encodeText("PIN Verified"), false, false, 0, true, 0);
 
                 // drukujemy szczegoly karty uzyte w transakcji
-                printBlankLines(200);
+                printEmptyLine(200);
                 printCardDetails2(200, transactionData_, sendPinToTlv_);
             }         
             finally {
-                endDocument(200);
+                endPrintout(200);
             }
         }
         catch (PrinterException e) {
@@ -1152,30 +1152,30 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     public void printSignatureCheck(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
 	    	
     	try {
-	        setTextStyle(200, 0, 12);	
+	        beginPrintout(200, 0, 12);	
 	
 	        try {
 	            // drukujemy dane powiazane z terminalem
 	        	printTerminalReceipt(200, transactionData_, false);
 	        	
-	            printBlankLines(200);
+	            printEmptyLine(200);
 	
 	            // podpis potwierdzony albo miejsce na podpis posiadacza karty
 	            if (sendPinToTlv_) {
 	                printTextLine(200, 0, encodeText("Signature is correct"), false, false, 0, true, 0);
 	            } else {
-	                printBlankLines(200);
-	                printBlankLines(200);
+	                printEmptyLine(200);
+	                printEmptyLine(200);
 	                printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
 	                printTextLine(200, 0, encodeText("Cardholder signature"), false, false, 0, true, 0);
 	            }
 	
 	            // drukujemy szczegoly karty uzyte w transakcji
-	            printBlankLines(200);
+	            printEmptyLine(200);
 	            printCardDetails2(200, transactionData_, sendPinToTlv_);   
 	        }
 	        finally {
-	            endDocument(200);
+	            endPrintout(200);
 	        }            	
     	}
       catch (PrinterException e) {
@@ -1190,31 +1190,31 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	public void printSummary(TransactionData transactionData_, boolean sendPinToTlv_) throws PaymentProcessException {
 				
 		// obie kwoty podane i niezerowe: wydruk jak w printSignedCardPayment
-		if (transactionData_.getForeignAmount() != null && !transactionData_.getForeignAmount().isZero() && transactionData_.getExchangeRate() != null && !transactionData_.getExchangeRate().isZero()) {
+		if (transactionData_.getTip() != null && !transactionData_.getTip().isZero() && transactionData_.getAmount() != null && !transactionData_.getAmount().isZero()) {
 			printSignedCardPayment(transactionData_, sendPinToTlv_);
 			return;
 		}
 		
         try {
-            setTextStyle(200, 0, 12);
+            beginPrintout(200, 0, 12);
 
             try {
                 // drukujemy dane powiazane z terminalem
             	printTransactionSlip(200, transactionData_, false);
             	
                // drukujemy stopke
-                if (transactionData_.getFooterText() != null && transactionData_.getFooterText().length() > 0) {
+                if (transactionData_.getInvoiceNumber() != null && transactionData_.getInvoiceNumber().length() > 0) {
                 	
-                    printBlankLines(200);     
+                    printEmptyLine(200);     
 
-                    String[] footerLines = StringUtils.wrap(transactionData_.getFooterText(), getLineWidth());
+                    String[] footerLines = StringUtils.wrap(transactionData_.getInvoiceNumber(), getLineWidth());
 
                     for (String footerLine : footerLines) {
                         printTextLine(200, 0, encodeText(footerLine), false, false, 0, true, 0);
                     }
                 }
                 
-            	printBlankLines(200);
+            	printEmptyLine(200);
             	printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcja_potwierdzona")), false, false, 0, true, 0);
 
             	// karta zbliżeniowa
@@ -1226,7 +1226,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 printCardDetails(200, transactionData_, sendPinToTlv_);
             }
             finally {
-                endDocument(200);
+                endPrintout(200);
             }
         }
         catch (PrinterException e) {
@@ -1391,14 +1391,14 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		}
 	}
 
-	protected void printAdditionalTexts(AdditionalInfo[] additionalInfo_) {
+	public void printAdditionalTexts(AdditionalInfo[] additionalInfo_) {
         try {
             for (AdditionalInfo info : additionalInfo_) {
                 if (info.getType() == PrintLineType.ADDITIONAL_TEXT || info.getType() == PrintLineType.MARKETING_TEXT) {
-                    String[] lines = info.isDoubleWidth() ? StringUtils.wrap(info.getValue(), 19) : StringUtils.wrap(info.getValue(), 38);
+                    String[] lines = info.isBold() ? StringUtils.wrap(info.getValue(), 19) : StringUtils.wrap(info.getValue(), 38);
 
                     for (String line : lines) {
-                        printTextLine(200, 0, encodeText(line), info.isDoubleWidth(), info.isBold(), 0, info.isCentered(), 0);
+                        printTextLine(200, 0, encodeText(line), info.isBold(), info.isBold(), 0, info.isCentered(), 0);
                     }
                 }
 
@@ -1435,7 +1435,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
      * @throws PrinterException
      */
     protected void sendText(String str_) throws PrinterException {
-        this.sendAndWait(str_, 4000);
+        this.sendCommand(str_, 4000);
     }
 
     @Override
@@ -1540,11 +1540,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
            try {
                int cutterValue = 0;
 
-               if (cutterMode.equals(PrinterSettings.CutterMode.DISABLED)) {
+               if (cutterMode.equals(CutterMode.DISABLED)) {
                   cutterValue = 0;
-               } else if (cutterMode.equals(PrinterSettings.CutterMode.FULL)) {
+               } else if (cutterMode.equals(CutterMode.FULL)) {
                   cutterValue = 1;
-               } else if (cutterMode.equals(PrinterSettings.CutterMode.PARTIAL)) {
+               } else if (cutterMode.equals(CutterMode.PARTIAL)) {
                   cutterValue = 2;
                }
 
@@ -1599,9 +1599,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		return true;
 	}
 
-    protected void printItemLine(SaleItem saleItem_, Decimal amount_) {
+    protected void printItemLine(SaleItem saleItem_, Decimal amount_) throws PrinterException {
         if (saleItem_ != null) {
-            String s = String.format("", new Object[]{saleItem_.getCashInCurrency().format("#.####"), amount_.divideHalfUp(saleItem_.getCashInCurrency(), 2).format("#.##"), saleItem_.getUnitQuantity().format("#.###"), "0.00"});
+            String s = String.format("", new Object[]{saleItem_.getCashInCurrency().format("#.####"), amount_.divideHalfUp(saleItem_.getCashInCurrency(), 2).format("#.##"), saleItem_.getCurrencyRate().format("#.###"), "0.00"});
             sendCommand(appendChecksum(s));
         }
     }
@@ -1665,7 +1665,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		if ((reps & 1) > 0) {
 			FiscalReportImpl frep = (FiscalReportImpl)fs;
 			st = status;
-			frep.transactionCount = st.transactionCount;
+			frep.transactionCount = st.receiptCount;
 			frep.voidedFlag = true;
 			if (st.pageCount != -1) {
 				frep.pageCount = st.pageCount;
@@ -1695,7 +1695,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		// getting sales total
 		if ((reps & 2) > 0) {
 			FiscalReportImpl frep = (FiscalReportImpl)fs;
-			frep.total = Amounts.copyOf(status.total);
+			frep.total = Amounts.copyOf(status.cashTotal);
 			frep.totalized = true;
 		}
 
@@ -1716,7 +1716,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 				Decimal div = amt.divideHalfUp(Amounts.HUNDRED, 4)
 						.add2(Amounts.fromInt(1));
 				((FiscalReportImpl)fs).setTaxItemNet(j, amt, zeroRate, (char)('A'+i),
-						status.dailyTotals[i].divideHalfUp(div, 2), status.dailyTotals[i]);
+						status.vatTotals[i].divideHalfUp(div, 2), status.vatTotals[i]);
 				j++;
 			}
 			((FiscalReportImpl)fs).dailyFlag = true;
@@ -1739,7 +1739,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 				Decimal div = amt.divideHalfUp(Amounts.HUNDRED, 4)
 						.add2(Amounts.fromInt(1));
 				((FiscalReportImpl)fs).setTaxItem(j, amt, zeroRate, (char)('A'+i),
-						status.taxTotals[i].divideHalfUp(div, 2), status.taxTotals[i]);
+						status.vatTaxes[i].divideHalfUp(div, 2), status.vatTaxes[i]);
 				j++;
 			}
 			((FiscalReportImpl)fs).printedFlag = true;
@@ -1767,7 +1767,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	public void printRecord(Receipt rcrd, String text, String cont,
 			VatRate dflt, Decimal purch, Decimal sale, Discount disc,
 			String[] banner, String copy) throws PrinterException {
-		printDocumentInternal(rcrd, text, cont, dflt, purch, sale, disc, banner, copy, false);
+		printItem(rcrd, text, cont, dflt, purch, sale, disc, banner, copy, false);
 	}
 	
 	@Override
@@ -1784,62 +1784,62 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	
 			String s, s2, s3;
 	
-			setTextStyle(200, 1);
+			beginPrintout(200, 1);
 	
 			s = item.getComments().length() > 0 ? "ZAMÓWIENIE KUCHENNE" : "ZAMÓWIENIE";
-			printTextLine(200, 0, s, true, false, 0, true, 0);
-			printBlankLines(200);
+			printFormatted(200, 0, s, true, false, 0, true, 0);
+			printEmptyLine(200);
 			freePrinterNumber = item.getPrinterNumber() == -1;
 			s = "Kasa: "
 					+ StringUtils.padLeft(freePrinterNumber ? "" : item.getSeatNumber()
 							+ "", 32, ' ');
-			printTextLine(200, 0, s, false, false, 0, false, 0);
+			printFormatted(200, 0, s, false, false, 0, false, 0);
 			if (item.getComments().length() > 0) {
 				s = "Dokument: "
 						+ StringUtils.padLeft(item.getDescriptionText(), 30, ' ');
-				printTextLine(200, 0, s, false, false, 0, false, 0);
+				printFormatted(200, 0, s, false, false, 0, false, 0);
 			}
 			s = "Czas: "
 					+ StringUtils.padLeft(item.getKitchenTime().format(""), 32, ' ');
-			printTextLine(200, 0, s, false, false, 0, false, 0);
+			printFormatted(200, 0, s, false, false, 0, false, 0);
 			if (item.getDescription2() != null && item.getDescription2().length() > 0) {
 				s = "Numer pagera: "
 						+ StringUtils.padLeft(item.getDescription2(), 26, ' ');
-				printTextLine(200, 0, s, false, false, 0, false, 0);
+				printFormatted(200, 0, s, false, false, 0, false, 0);
 			}
-			printBlankLines(200);
+			printEmptyLine(200);
 			if (item.getComments().length() > 0) {
 				s = "" + (freePrinterNumber ? "" : "Zlecenie nr " + item.getDescription1());
-				printTextLine(200, 0, s, true, false, 0, true, 0);
+				printFormatted(200, 0, s, true, false, 0, true, 0);
 				s = "" + (item.getComments() != null && item.getComments().length() > 0 ? "Stolik nr " + item.getComments() : "");
-				printTextLine(200, 0, s, false, false, 0, true, 0);
+				printFormatted(200, 0, s, false, false, 0, true, 0);
 			}
 			s = "" + (item.getDescription5()  != null && item.getDescription5().length() > 0 ? item.getDescription5() : "");
-			printTextLine(200, 0, s, false, false, 0, true, 0);
+			printFormatted(200, 0, s, false, false, 0, true, 0);
 
 			boolean sold = false;
 			if (item.isDeleted()) {
 				s = "Anulowano";
-				printTextLine(200, 0, s, false, false, 1, true, 0);
+				printFormatted(200, 0, s, false, false, 1, true, 0);
 				sold = true;
 			}
 			
 			if (item.isChanged() && !item.isDeleted()) {
 				s = "Nastąpiły zmiany";
-				printTextLine(200, 0, s, false, false, 1, true, 0);
+				printFormatted(200, 0, s, false, false, 1, true, 0);
 			}
 			
 			if (item.isFormulaItem()) {
 				s = "";
-				printTextLine(200, 0, s, false, false, 1, true, 0);
+				printFormatted(200, 0, s, false, false, 1, true, 0);
 			}
 			
-			printBlankLines(200);
-			sendRawLine(200, 0,
+			printEmptyLine(200);
+			printText(200, 0,
 					StringUtils.padRight("", 38, 38, '-'));
-			s = "LP | PRODUKT                   | " + encodeText("");
-			sendRawLine(200, 0, s);
-			sendRawLine(200, 0,
+			s = "LP | PRODUKT                   | " + convertText("");
+			printText(200, 0, s);
+			printText(200, 0,
 					StringUtils.padRight("", 38, 38, '-'));
 			item.clearChanges();
 			for (int i = 0; i < item.getPriority(); i++) {
@@ -1864,7 +1864,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 					s3 = Integer.toString(item.getItem(i).getItemOrder());
 				}
 
-				s2 = encodeText(item.getItem(i).getName());
+				s2 = convertText(item.getItem(i).getName());
 				if (item.getItem(i).isChanged() == true && f == false) {
 					s2 = "## " + s2;
 				}
@@ -1878,8 +1878,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 				Decimal ileSztuk = item.getItem(i).getQuantity();
 				if (ileSztuk != null) {
 
-					if (item.getItem(i).getParentUuid() 
-							&& "Normal".equals(item.getItem(i).getKind())
+					if (item.getItem(i).isStorno() 
+							&& "Normal".equals(item.getItem(i).getStornoType())
 							|| sold) {
 						s7 = "anul.";
 						sign = "";
@@ -1891,14 +1891,14 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 							if (item.getItem(i).getItemId() == -6) {
 								sign = "";
 								s7 = "";
-							} else if (item.getItem(i).isWeighed()) {
+							} else if (item.getItem(i).isDishByWeight()) {
 								s7 = "wazone";
 								sign = "";
 							} else {
 								ileSztuk = item.getItem(i).getQuantity();
 								sign = "";
 								if (item.isChanged()) {
-									if (item.getItem(i).getItemName()) {
+									if (item.getItem(i).isChangedOnlyGastroComment()) {
 										ileSztuk = null;
 									} else {
 										if (ileSztuk.isPositive())
@@ -1933,19 +1933,19 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 						s2 = s2 + StringUtils.padLeft(s7, 38 - s2.length(), ' ');
 					}
 					if ("-".equals(sign) || "anul.".equals(s7)) {
-						printTextLine(200, 0, s2, false, true, 0,
+						printFormatted(200, 0, s2, false, true, 0,
 								false, 0);
 					} else {
-						sendRawLine(200, 0, s2);
+						printText(200, 0, s2);
 					}
 				}
-				s = item.getItem(i).getNote();
+				s = item.getItem(i).getCommentsToItem();
 				if (s != null && s.length() > 0) {
 					String[] s6 = StringUtils.splitLines(s, 20);
 					s3 = "   |  - ";
 					for (int j6 = 0; j6 < s6.length; j6++) {
-						String up = encodeText(s6[j6].replaceAll("", ""));
-						sendRawLine(
+						String up = convertText(s6[j6].replaceAll("", ""));
+						printText(
 								200,
 								0,
 								StringUtils.padRight(s3 + up, 28, 28, ' ')
@@ -1955,41 +1955,41 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 				}
 				if (!item.getItem(i).isMelviLixItem() && ss != null) {
 					for (int j6 = 0; j6 < ss.length; j6++) {
-						String up = encodeText(ss[j6].replaceAll("", ""));
-						sendRawLine(200, 0,
+						String up = convertText(ss[j6].replaceAll("", ""));
+						printText(200, 0,
 								StringUtils.padRight("   |  * " + up, 28, 28,' ') + "|        ");
 					}
 					
 				}
 			}
-			sendRawLine(200, 0,
+			printText(200, 0,
 					StringUtils.padRight("", 38, 38, '-'));
 			String fff = item.getDescription4();
 			String xxx = item.getDescription1();
 			if (fff != null && fff.length() > 0) {
-				printTextLine(200, 0, "", false, false, 0, false, 0);
-				fff = encodeText(fff);
+				printFormatted(200, 0, "", false, false, 0, false, 0);
+				fff = convertText(fff);
 				String[] sss =  StringUtils.splitLines(fff, 38);
 				for (String ss1 : sss) {
-					sendRawLine(200, 0, ss1);
+					printText(200, 0, ss1);
 				}
 			}
 	
-			printBlankLines(200);
+			printEmptyLine(200);
 			if (xxx != null && xxx.length() <= 3
 					&& !StringUtils.containsAny(xxx, StringUtils.ALPHABET)) {
 				int csIdx = StringUtils.parseInt(xxx, 0);
 				if (csIdx > 0) {
-					String[] arr = StringUtils.bigNumberLines(csIdx, state1_Fiscal ? 3 : -1, 5);
+					String[] arr = StringUtils.bigNumberLines(csIdx, orderNumberLimit ? 3 : -1, 5);
 					for (int k = 0; k < arr.length; k++) {
 						s = arr[k];
-						printTextLine(200, 0, s, true, false, 0, true, 0);
+						printFormatted(200, 0, s, true, false, 0, true, 0);
 					}
 				}
 			}
-			printBlankLines(200);
+			printEmptyLine(200);
 	
-			endDocument(200);
+			endPrintout(200);
 	
 		} catch (PrinterException e) {
 			throw new KitchenOrderException(
@@ -2042,7 +2042,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	}
 
 	public void initHelper() {
-		if (enabled) {
+		if (useFsThread) {
 			helper = new CommandQueue(this);
 			helper.start2();
 		} else {
@@ -2050,11 +2050,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		}
 	}
 
-	private final boolean enabled;
     protected String customTitle;
 
-    @Override
-    public String padRightText(String label, String value, int width) {
+    public String padLabelValue(String label, String value, int width) {
         // The value keeps priority and the label is fitted to the remaining width. With width 38
         // and a 9-character value, the label gets 29 columns.
         String fitted = StringUtils.truncate(value, width);
@@ -2072,19 +2070,19 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 // This check runs before every attempt. A receipt that is already closed, even one
                 // closed by an earlier attempt whose reply was lost, ends here with
                 // TRANSACTION_ERROR, which is not retried.
-                if (!isTransactionOpen()) {
+                if (!isReceiptOpen()) {
                     throw new PrinterException(MessageBundle.getInstance().getText(
                             "TFiscalPrinterThermal102.Paragon_zostal_samoczynnie_zaanulowany_przez_drukarke"),
-                            errorInfo(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));
+                            createPrinterError(PrinterException.ErrorCode.TRANSACTION_ERROR, 0));
                 }
-                writeCommand(appendChecksum(command));
-                if (!isTransactionOpen()) {
+                sendCommand(appendChecksum(command));
+                if (!isReceiptOpen()) {
                     closed = true;
                     break;
                 }
             } catch (PrinterException e) {
                 // only communication errors are retried
-                if (e.getError().getCode() != PrinterException.ErrorCode.IO_ERROR) {
+                if (e.getInfo().getCode() != PrinterException.ErrorCode.IO_ERROR) {
                     // Any error other than IO_ERROR, including the TRANSACTION_ERROR above,
                     // propagates at once without a second attempt.
                     throw e;
@@ -2097,7 +2095,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         if (!closed) {
             throw new PrinterException(
                     MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Blad_komunikacji_z_drukarka"),
-                    errorInfo(PrinterException.ErrorCode.IO_ERROR, 0));
+                    createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
         }
     }
 
@@ -2110,9 +2108,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     protected String expandTagsInLine(String text, String operatorList, int shopNumber, TemplateContext context) {
         TemplateContext templateContext = context;
         StringBuilder result = new StringBuilder(text);
-        replaceMarkers(result, "@TL,", operatorList, shopNumber, templateContext);
-        replaceMarkers(result, "@TR,", operatorList, shopNumber, templateContext);
-        replaceMarkers(result, "@TC,", operatorList, shopNumber, templateContext);
+        substituteTags(result, "@TL,", operatorList, shopNumber, templateContext);
+        substituteTags(result, "@TR,", operatorList, shopNumber, templateContext);
+        substituteTags(result, "@TC,", operatorList, shopNumber, templateContext);
         return result.toString();
     }
 
@@ -2201,38 +2199,38 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             FiscalPrinter.Payment[] payments) throws PrinterException {
 
         try {
-            setTextStyle(200, 1);
-            printTextLine(200, 0, deposit ? encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.WPLATA")) : encodeText(
+            printHeaderLine(200, 1);
+            printLineCentered(200, 0, deposit ? encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.WPLATA")) : encodeText(
                     MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.WYPLATA")), true, false, 0, true, 0);
-            printTextLine(200, 0,
-                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), encodeText(getCashierName(cashier)), 38), false, false, 0, false, 0);
-            printTextLine(200, 0,
-                    padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasa"), storeId, 38), false, false, 0, false, 0);
+            printLineCentered(200, 0,
+                    padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), encodeText(getCashierName(cashier)), 38), false, false, 0, false, 0);
+            printLineCentered(200, 0,
+                    padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasa"), storeId, 38), false, false, 0, false, 0);
             if (company != null && company.length() > 0) {
-                printTextLine(200, 0,
-                        padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Klient"), company, 38), false, false, 0, false, 0);
+                printLineCentered(200, 0,
+                        padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Klient"), company, 38), false, false, 0, false, 0);
             }
             for (FiscalPrinter.Payment payment : payments) {
                 printLineCentered(200, 0,
-                        padRightText(
+                        padLabelValue(
                                 deposit ? encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wplata_srodkow")) : encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplata_srodkow")),
-                                payment.getValue().format("0.00") + " " + payment.getCurrency(), 38), false, false, 0, false, 0);
+                                payment.getValue().format("0.00") + " " + payment.getCode(), 38), false, false, 0, false, 0);
             }
             // A reason up to 25 characters fits on the labelled line; a longer one goes under a
             // bare label, split into 38-column lines.
             if (reason != null && reason.length() > 0) {
                 if (reason.length() <= 25) {
-                    printTextLine(200, 0, padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Komentarz"), reason, 38),
+                    printLineCentered(200, 0, padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Komentarz"), reason, 38),
                             false, false, 0, false, 0);
                 } else {
-                    printTextLine(200, 0, MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Komentarz"), false, false, 0,
+                    printLineCentered(200, 0, MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Komentarz"), false, false, 0,
                             false, 0);
                     for (String reasonLine : StringUtils.splitToWidth(reason, 38)) {
-                        printTextLine(200, 0, encodeText(reasonLine), false, false, 0, false, 0);
+                        printLineCentered(200, 0, encodeText(reasonLine), false, false, 0, false, 0);
                     }
                 }
             }
-            endDocument(200);
+            endBlock(200);
         } catch (PrinterException e) {
             throw new PrinterException(
                     MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Blad_podczas_wydruku_raportu"), e);
@@ -2309,7 +2307,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             if (pattern.length() == 0) {
                 pattern = marker;
             }
-            String replacement = evaluateVariable(pattern, label, quantity, context);
+            String replacement = substituteVariable(pattern, label, quantity, context);
             line.delete(offset, pattern.length() + offset);
             line.insert(offset, replacement);
         }
@@ -2327,9 +2325,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         Amounts.fromInt(0);
         int discountType = 0;
         // A gift receipt prints nothing: the transaction is dropped and success is returned.
-        if (receipt != null && receipt.giftReceipt) {
+        if (receipt != null && receipt.completed) {
             this.currentTransaction = null;
-            return PrintStatus.success();
+            return PrinterFactory.createReport();
         }
         checkTransaction(receiptBase);
         String items_lines_ids = "";
@@ -2347,13 +2345,13 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         if (!pendingTotals.isEmpty()) {
             String packagingLabel = MessageBundle.getInstance().getText(
                     "TFiscalPrinterAldelinDelio403.###_OPAK_ZWR._obliczone_przez_sterownik_");
-            logFine("", packagingLabel + pendingTotals.getTotal(), 0);
+            logFine("", packagingLabel + pendingTotals.total(), 0);
         }
 
         if (!pendingLines.isEmpty()) {
             String packagingLabel = MessageBundle.getInstance().getText(
                     "TFiscalPrinterAldelinDelio403.###_OPAK_SPRZ._obliczone_przez_sterownik_");
-            logFine("", packagingLabel + pendingLines.getTotal(), 0);
+            logFine("", packagingLabel + pendingLines.total(), 0);
         }
         // Discount code sent to the printer: 0 none, 1/2 positive/non-positive rate, 3/4
         // positive/non-positive value. A NONE discount carrying a non-zero value is rejected.
@@ -2362,7 +2360,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 if (!globalDiscount.getValue().isZero()) {
                     throw new PrinterException(
                             MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.Niezdefiniowany_rodzaj_rabatu"),
-                            errorInfo(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
+                            createPrinterError(PrinterException.ErrorCode.OPERATION_NOT_POSSIBLE, 0));
                 }
                 discountType = 0;
                 break;
@@ -2396,11 +2394,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 }
                 if (!item.getCredit().isZero()) {
                     items_lines_ids = items_lines_ids + "2;";
-                    items_lines_names = items_lines_names + StringUtils.truncate(encodeText(item.getCreditName()), 16) + "\r";
+                    items_lines_names = items_lines_names + StringUtils.truncate(encodeText(item.getCreditCardCode()), 16) + "\r";
                     items_lines_amounts = items_lines_amounts + item.getCredit().format("0.00") + "/";
                 }
-                if (!item.getVoucherAmount().isZero()) {
-                    for (FiscalPrinter.NamedAmount namedAmount2 : item.getCoupon()) {
+                if (!item.getCoupon().isZero()) {
+                    for (FiscalPrinter.NamedAmount namedAmount2 : item.getCoupons()) {
                         items_lines_ids = items_lines_ids + "3;";
                         String name = namedAmount2.getName();
                         if (namedAmount2.getName().toLowerCase().startsWith("bon ")) {
@@ -2416,7 +2414,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     items_lines_amounts = items_lines_amounts + item.getMoneyTransfer().format("0.00") + "/";
                 }
                 if (!item.getResidual().isZero()) {
-                    FiscalPrinter.NamedAmount[] customPayments = item.getOthers();
+                    FiscalPrinter.NamedAmount[] customPayments = item.getExtraAmounts();
                     // A non-zero other amount with no named entries is still sent, as one line
                     // with an empty name.
                     if (customPayments == null || customPayments.length == 0) {
@@ -2435,10 +2433,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                         }
                     }
                 }
-                if (!item.getExtraAmount().isZero()) {
+                if (!item.getCheck().isZero()) {
                     items_lines_ids = items_lines_ids + "5;";
-                    items_lines_names = items_lines_names + StringUtils.truncate(encodeText(item.getExtraName()), 16) + "\r";
-                    items_lines_amounts = items_lines_amounts + item.getExtraAmount().format("0.00") + "/";
+                    items_lines_names = items_lines_names + StringUtils.truncate(encodeText(item.getCheckNumber()), 16) + "\r";
+                    items_lines_amounts = items_lines_amounts + item.getCheck().format("0.00") + "/";
                 }
                 // only the first base-currency entry is used
                 break;
@@ -2449,14 +2447,14 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             // Foreign-currency entries in EUR are not listed here. The last EUR entry is kept and
             // passed to printItemLine. Other currencies become type-4 lines named like
             // "10USDx3.9512".
-            if (!item2.isDefaultCurrency() && !item2.getForeignAmount().isZero()) {
+            if (!item2.isDefaultCurrency() && !item2.getCashInCurrency().isZero()) {
                 if (item2.getCurrencyCode().equalsIgnoreCase("EUR")) {
                     lastdccitem = item2;
                 } else {
                     items_lines_ids = items_lines_ids + "4;";
-                    String name3 = String.format("%s%sx%s", item2.getForeignAmount().format("#.##"), item2.getCurrencyCode(), item2.getCurrencyRate().format("#.####"));
+                    String name3 = String.format("%s%sx%s", item2.getCashInCurrency().format("#.##"), item2.getCurrencyCode(), item2.getCurrencyRate().format("#.####"));
                     items_lines_names = items_lines_names + StringUtils.truncate(name3, 16) + "\r";
-                    items_lines_amounts = items_lines_amounts + item2.getBaseAmount().format("0.00") + "/";
+                    items_lines_amounts = items_lines_amounts + item2.getCash().format("0.00") + "/";
                 }
             }
         }
@@ -2464,16 +2462,16 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // Commission is the computed sum plus sold packaging minus returned packaging. Its sign
         // goes in a separate flag field and its absolute value in the amount field; for example, a
         // sum of 100.00 with 5.00 returned gives 95.00 and flag 0.
-        Decimal prowizja = suma.add2(pendingLines.getTotal()).subtract(pendingTotals.getTotal());
+        Decimal prowizja = suma.add2(pendingLines.total()).subtract(pendingTotals.total());
         String advanceText = findReceiptAdvanceText(additionalInfo);
         String receiptTitle;
         // Advance text takes precedence over the configured title or the receipt number.
         if (!advanceText.isEmpty()) {
             receiptTitle = "#" + advanceText;
         } else {
-            receiptTitle = (this.qrPrintEnabled ? substitutePlaceholders(this.customTitle, receipt.receiptNumber, this.operatorList, this.lastOperatorPosition)
-                    : (this.printBarcodeSystemNo ? ("#" + AbstractFiscalPrinter.formatDateNumber(receipt.receiptNumber, this.operatorList, this.receiptShopNumber, null))
-                            : receipt.receiptNumber));
+            receiptTitle = (this.qrPrintEnabled ? substitutePlaceholders(this.customTitle, receipt.number, this.operatorList, this.lastOperatorPosition)
+                    : (this.printBarcodeSystemNo ? ("#" + AbstractFiscalPrinter.formatDateNumber(receipt.number, this.operatorList, this.receiptShopNumber, null))
+                            : receipt.number));
         }
         line = String.format("\u001bP%d;3;0;%d;%d;%d;%d;%d;0;0;1;%d$y%s\r%s\r%s\r%s%s%s%s%s/%s/%s/%s/%s/%s%s",
                 Integer.valueOf(0),
@@ -2495,26 +2493,26 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 globalDiscount.getValue().abs().format("0.00"),
                 itemReturnFiscalProfit.format("0.00"),
                 "0.00",
-                pendingLines.size() > 0 ? pendingLines.getTotal().format("0.00") + "/" : "",
-                pendingTotals.size() > 0 ? pendingTotals.getTotal().format("0.00") + "/" : "");
+                pendingLines.size() > 0 ? pendingLines.total().format("0.00") + "/" : "",
+                pendingTotals.size() > 0 ? pendingTotals.total().format("0.00") + "/" : "");
 
         // The order of these calls sets the order of the output sent to the printer.
         printItemLine(lastdccitem, prowizja);
         printTransactionSlipLines(items_lines_ids, items_lines_names, items_lines_amounts, itemReturnFiscalProfit);
-        printCustomFields(additionalInfo);
+        printPaymentLines(additionalInfo);
         printTransactionHeader(line, receiptBase, itemReturnFiscalProfit, suma);
-        printAdditionalFields(additionalInfo);
-        FiscalPrinter.Flight checkFlight = this.checkCheck;
+        printAdditionalTexts(additionalInfo);
+        FiscalPrinter.Flight checkFlight = this.receiptFlight;
         if (checkFlight != null) {
             printFlight(checkFlight);
         }
-        finishReceipt();
+        waitUntilReady();
         line = MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_Zakonczono_poprawnie");
         logFine("", line, 0);
         // The transaction is cleared only after finishReceipt returned; an exception above leaves
         // it set.
         this.currentTransaction = null;
-        return PrintStatus.success();
+        return PrinterFactory.createReport();
 
     }
 
@@ -2532,17 +2530,17 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             printPinVerified(data, copy);
         } else {
             try {
-                setTextStyle(200, 0, 12);
+                printHeader(200, 0, 12);
                 try {
                     printTransactionSlip(200, data, false);
-                    printBlankLines(200);
-                    printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText(
+                    printFooter(200);
+                    printLineCentered(200, 0, encodeText(MessageBundle.getInstance().getText(
                             "TFiscalPrinterAldelinK17.Transakcja_potwierdzona")), false, false, 0, true, 0);
-                    printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText(
+                    printLineCentered(200, 0, encodeText(MessageBundle.getInstance().getText(
                             "TFiscalPrinterAldelinK17.Kod_PIN_zgodny")), false, false, 0, true, 0);
                     printCardDetails(200, data, copy);
                 } finally {
-                    endDocument(200);
+                    endBlock(200);
                 }
             } catch (PrinterException e) {
                 throw new PaymentProcessException(e.getMessage(), e);
@@ -2559,7 +2557,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 			// The switch reads lineCodeType, not the codeType parameter; an unknown name, a null
 			// value or a docRows array that is too short falls through to the catch, which leaves
 			// the postfix empty.
-			switch (LineType.valueOf(lineCodeType.toUpperCase())) {
+			switch (LineType.valueOf(printLineDescription.toUpperCase())) {
 				case BEER_CODE:
 					postfixCode = docRows[0] + "\r";
 					break;
@@ -2595,19 +2593,19 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		} catch (Throwable th) {
 			postfixCode = "";
 		}
-		printMarker(marker);
-		String preparedName = formatTitle(name, vat, (docRows != null && docRows.length >= 6) ? docRows[5] : "", 1, 40, ' ');
-		String displayInfo = encodeText(((codeType != null) && (codeType.length() > 0)) ? " " + codeType : "");
+		checkTransaction(marker);
+		String preparedName = buildAmountLine(name, vat, (docRows != null && docRows.length >= 6) ? docRows[5] : "", 1, 40, ' ');
+		String displayInfo = toPrinterText(((codeType != null) && (codeType.length() > 0)) ? " " + codeType : "");
 		Decimal originalSubtotal;
 		Decimal calculatedSubtotal;
-		if (discountsOnPrinter) {
+		if (printLineDiscount) {
 			originalSubtotal = qty.multiply(price).roundHalfUp(2);
 			// With printer-side discounts the printer receives the list total and the discount
 			// amount separately; for example qty 2, price 5.00 and a discounted total of 9.00 give
 			// an original subtotal of 10.00 and a calculated subtotal of 1.00.
-			calculatedSubtotal = qty.multiply(price).roundHalfUp(2).subtract(computeLineTotal(qty, price, discount, vatIncluded()));
+			calculatedSubtotal = qty.multiply(price).roundHalfUp(2).subtract(applyDiscount(price, qty, discount, getDiscountMode()));
 		} else {
-			originalSubtotal = computeLineTotal(qty, price, discount, vatIncluded());
+			originalSubtotal = applyDiscount(price, qty, discount, getDiscountMode());
 			// Without printer-side discounts the discount is folded into the unit price; for
 			// example qty 3, price 10.00 and a line total of 27.00 give a unit price of 9.00, and
 			// the remainder of 3.00 becomes calculatedSubtotal.
@@ -2618,7 +2616,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		// The discount form of the command is used only when the printer applies discounts, the
 		// discount is non-zero, and it changes the rounded line total; otherwise the plain item
 		// command is sent.
-		if (((discountsOnPrinter) && (discount.getType() != DiscountType.NONE && !discount.getValue().isZero())
+		if (((printLineDiscount) && (discount.getType() != DiscountType.NONE && !discount.getValue().isZero())
 				&& (!calculatedSubtotal.isZero()))) {
 			int opCode;
 			switch (discount.getType()) {
@@ -2637,12 +2635,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 			String discountPrintout = StringUtils.truncate(discount.getName(), 40);
 			// Lines with a prefix code use the "^l" command with the code on its own row; the
 			// others use "$l", where the fourth parameter flags whether a postfix row follows.
-			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s/%s\r", !voidLine ? itemNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout)) : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s/%s\r%s", !voidLine ? itemNumber : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout), encodeText(postfixCode));
+			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s/%s\r", !voidLine ? selectAction : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout)) : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s/%s\r%s", !voidLine ? selectAction : 0, opCode, (discountPrintout.isEmpty() ? 0 : 16), (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), (discount.getValue().signum() < 0 ? discount.getValue().negate() : discount.getValue()).format("0.00"), encodeText(discountPrintout), encodeText(postfixCode));
 		} else {
-			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s\r", !voidLine ? itemNumber : 0, 0, 0, preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), discount.getValue().format("0.00"), "") : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s", !voidLine ? itemNumber : 0, 0, 0, (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), vatCode(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), encodeText(postfixCode));
+			cmd = ((prefixCode.length() != 0)) ? String.format("" + (((char) 27)) + "P%d;%d;%d^l%s\r%s\r%s\r%c/%s/%s/%s\r", !voidLine ? selectAction : 0, 0, 0, preparedName, prefixCode, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), discount.getValue().format("0.00"), "") : String.format("" + (((char) 27)) + "P%d;%d;%d;%d$l%s\r%s\r%c/%s/%s/%s", !voidLine ? selectAction : 0, 0, 0, (postfixCode.length() > 0 ? 1 : 0), preparedName, (qty.formatWithDigits(3) + displayInfo), getVatLetter(vat), unitPrice.format("0.00"), originalSubtotal.format("0.00"), encodeText(postfixCode));
 		}
 		// A void line is sent with item number 0, but the counter still advances for every line.
-		itemNumber++;
+		selectAction++;
 		String printedLine = appendChecksum(cmd);
 		// The field is copied to a local so that the null check and the enqueue see the same
 		// queue; without a queue the line is written straight to the port.
@@ -2656,7 +2654,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 		// printer's subtotal, while cardCheck accumulates only the discount part (list price minus
 		// charged price).
 		Decimal beforeLine = receiptListView;
-		Decimal finalSubtotal = computeLineTotal(qty, price, discount, vatIncluded());
+		Decimal finalSubtotal = applyDiscount(price, qty, discount, getDiscountMode());
 		Decimal newlineCheck;
 		if (voidLine) {
 			receiptListView = beforeLine.subtract(finalSubtotal);
@@ -2669,37 +2667,37 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	}		
 
 	protected void printCardDetails(int group, TransactionData data, boolean isReceipt) throws PrinterException {
-		printBlankLines(group);
+		startSection(group);
 		String text = MessageBundle.getInstance().getText(isReceipt ? "TFiscalPrinterAldelinK17.KOPIA" : "TFiscalPrinterAldelinK17.ORYGINAL");
-		printTextLine(group, 0, encodeText(text), true, false, 0, true, 0);		
-		printBlankLines(group);
+		printLine(group, 0, toPrinterText(text), true, false, 0, true, 0);		
+		startSection(group);
 		// Each optional field is printed only when it is non-empty; the labels do not match the
 		// getters they print.
 		if (data.getAtc().length() != 0) {
-			text = padRightText(encodeText("AID:"), data.getAtc(), 38);
-			printTextLine(group, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue(toPrinterText("AID:"), data.getAtc(), 38);
+			printLine(group, 0, text, false, false, 0, false, 0);			
 		}
 		
 		if (data.getResponseCode().length() != 0) {
-			text = padRightText(encodeText("TC:"), data.getResponseCode(), 38);
-			printTextLine(group, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue(toPrinterText("TC:"), data.getResponseCode(), 38);
+			printLine(group, 0, text, false, false, 0, false, 0);			
 		}
 		
 		if (data.getCurrencyName().length() != 0) {
-			text = padRightText(encodeText("AAC:"), data.getCurrencyName(), 38);
-			printTextLine(group, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue(toPrinterText("AAC:"), data.getCurrencyName(), 38);
+			printLine(group, 0, text, false, false, 0, false, 0);			
 		}
 		
 		if (data.getCardNumberMasked().length() != 0) {
-			text = padRightText(encodeText("ARQC:"), data.getCardNumberMasked(), 38);
-			printTextLine(group, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue(toPrinterText("ARQC:"), data.getCardNumberMasked(), 38);
+			printLine(group, 0, text, false, false, 0, false, 0);			
 		}
 		
 		if (data.getMessage() != null && data.getMessage().length() > 0) {
-			printBlankLines(group);
+			startSection(group);
 			String[] lines = StringUtils.wrapText(data.getMessage(), getLineWidth());
 			for (String line : lines)
-				printTextLine(group, 0, encodeText(line), false, false, 0, false, 0);
+				printLine(group, 0, toPrinterText(line), false, false, 0, false, 0);
 		}
 	}
 
@@ -2730,8 +2728,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
 		// This is sent when a session is active but no session object exists yet, before any other
 		// command is issued on the newly opened port.
-		if (isSessionActive() && session == null) {			
-			sendRaw(appendChecksum("" + (char) 27 + "P0$" + (char) 101));
+		if (isSessionActive() && currentTransaction == null) {			
+			sendFrame(appendChecksum("" + (char) 27 + "P0$" + (char) 101));
 		}		
 		long termTS = System.currentTimeMillis();
 		// The printer is reinitialised through open() at most once every 600000 ms (ten minutes)
@@ -2744,39 +2742,39 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
 	/*Wydrukowanie szczegolow karty*/
 	protected void printTransactionSlip(int group, TransactionData data, boolean isReceipt) throws PrinterException {
-		printBlankLines(group);
+		startSection(group);
 		String text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.POTWIERDZENIE");
-		printTextLine(group, 0, encodeText(text), true, false, 0, true, 0);
+		printLine(group, 0, toPrinterText(text), true, false, 0, true, 0);
 
 		if (data.getLanguage().compareTo("R") == 0)
 			text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.TRANSAKCJI_UZNANIA");
 		else
 			text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.ZAPLATY_KARTA");
-		printTextLine(group, 0, encodeText(text), true, false, 0, true, 0);
+		printLine(group, 0, toPrinterText(text), true, false, 0, true, 0);
 		
-		printBlankLines(group);		
+		startSection(group);		
 		if (data.getTransactionDate() != null) {
-			text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Data_transakcji"), String.format("%1$tF %1$tT", data.getTransactionDate()), 38);
-			printTextLine(group, 0, text, false, false, 0, false, 0);
+			text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Data_transakcji"), String.format("%1$tF %1$tT", data.getTransactionDate()), 38);
+			printLine(group, 0, text, false, false, 0, false, 0);
 		}
 		
-		text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasa") + " " + String.valueOf(data.getTimeoutSeconds()), MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer") + " " + data.getCashierName(), 38);		
-		printTextLine(group, 0, text, false, false, 0, false, 0);
+		text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasa") + " " + String.valueOf(data.getTimeoutSeconds()), MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer") + " " + data.getOperator(), 38);		
+		printLine(group, 0, text, false, false, 0, false, 0);
 		
-		text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Nr_transakcji"), String.valueOf(data.getSequenceNumber()), 38);
-		printTextLine(group, 0, text, false, false, 0, false, 0);
+		text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Nr_transakcji"), String.valueOf(data.getSequenceNumber()), 38);
+		printLine(group, 0, text, false, false, 0, false, 0);
 		
 		// TID and MID share one 38-column row, padded to 17 and 21 columns.
 		text = padRightText(padRightText(encodeText("TID:"), data.getReferenceNumber(), 17) , padRightText(encodeText(" MID:"), data.getCardholderName() , 21), 38);
-		printTextLine(group, 0, text, false, false, 0, false, 0);
+		printLine(group, 0, text, false, false, 0, false, 0);
 		
-		text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Nr_rachunku"), String.valueOf(data.getRetryCount()), 38);		
-		printTextLine(group, 0, text, false, false, 0, false, 0);		
+		text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Nr_rachunku"), String.valueOf(data.getRetryCount()), 38);		
+		printLine(group, 0, text, false, false, 0, false, 0);		
 		
 		if (data.getPaymentScheme().length() > 0) {
 			text = StringUtils.truncate(data.getPaymentScheme(), 26);
-			text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karta"), text, 38);
-			printTextLine(group, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karta"), text, 38);
+			printLine(group, 0, text, false, false, 0, false, 0);			
 		}
 
 		if (data.getCardExpiry().length() > 0) {			
@@ -2788,11 +2786,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 				endYear = "**";
 				endMonth = "**";
 			}			
-			text = padRightText(data.getCardExpiry() + " (" + data.getTerminalId() + ")", MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wazna_do") + String.format("%s/%s", endMonth, endYear), 38);
-			printTextLine(group, 0, text, false, false, 0, false, 0);
+			text = padLabelValue(data.getCardExpiry() + " (" + data.getTerminalId() + ")", MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wazna_do") + String.format("%s/%s", endMonth, endYear), 38);
+			printLine(group, 0, text, false, false, 0, false, 0);
 		}
 
-		printBlankLines(group);		
+		startSection(group);		
 		if (!isReceipt) {
 			// The amount is stored in hundredths; for example 1234 is printed as 12.34.
 			Decimal total = Amounts.fromInt(data.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
@@ -2801,18 +2799,18 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 					text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Sprzedaz");
 				else
 					text = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Uznanie");
-				text = padRightText(text, total.format("0.00"), 19);
-				printTextLine(group, 0, text, true, false, 0, false, 0);				
+				text = padLabelValue(text, total.format("0.00"), 19);
+				printLine(group, 0, text, true, false, 0, false, 0);				
 			}
 			
 			if (!data.getDccAmount().isZero()) {
-				text = padRightText(encodeText("Cashback:"), data.getDccAmount().format("0.00"), 19);				
-				printTextLine(group, 0, text, true, false, 0, false, 0);												
+				text = padLabelValue(toPrinterText("Cashback:"), data.getDccAmount().format("0.00"), 19);				
+				printLine(group, 0, text, true, false, 0, false, 0);												
 			}
 
 			if (data.getOperator().length() > 0) {
-				text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kod_autoryzacji"), data.getOperator(), 38);
-				printTextLine(group, 0, text, false, false, 0, false, 0);				
+				text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kod_autoryzacji"), data.getOperator(), 38);
+				printLine(group, 0, text, false, false, 0, false, 0);				
 			}
 		}
 	}
@@ -2822,56 +2820,56 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 	public void printReport(ReportData report, ReceiptFormat type) throws PaymentProcessException {
 		try {
 			int sectionId = 200;
-			setTextStyle(sectionId, 1, 12);
-			printTextLine(sectionId, 0, encodeText("ZAMKNIĘCIE DNIA"), true, false, 0, true, 0);
-			printTextLine(sectionId, 0, report.getClock().format("dd.MM.yyyy HH:mm"), true, false, 0, true, 0);
+			setFormat(sectionId, 1, 12);
+			printLine(sectionId, 0, toPrinterText("ZAMKNIĘCIE DNIA"), true, false, 0, true, 0);
+			printLine(sectionId, 0, report.getClock().format("dd.MM.yyyy HH:mm"), true, false, 0, true, 0);
 
 			String text;
-			printBlankLines(sectionId);
-			text = padRightText("od rach.:", report.getBeginTime(), 38);			
-			printTextLine(sectionId, 0, text, false, false, 0, false, 0);			
-			text = padRightText("do rach.:", report.getEndTime(), 38);
-			printTextLine(sectionId, 0, text, false, false, 0, false, 0);			
-			text = padRightText("TID:", report.getTerminalId(), 38);
-			printTextLine(sectionId, 0, text, false, false, 0, false, 0);			
-			text = padRightText("MID:", report.getMerchantId(), 38);
-			printTextLine(sectionId, 0, text, false, false, 0, false, 0);			
+			startSection(sectionId);
+			text = padLabelValue("od rach.:", report.getBeginTime(), 38);			
+			printLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue("do rach.:", report.getEndTime(), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue("TID:", report.getTerminalId(), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue("MID:", report.getMerchantId(), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);			
 
-			printBlankLines(sectionId);
-			text = padRightText("", "ilość   kwota", 38);
-			printTextLine(sectionId, 0, text, false, false, 0, false, 0);
+			startSection(sectionId);
+			text = padLabelValue("", "ilość   kwota", 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);
 			
-			text = padRightText("Sprzedaż", StringUtils.padLeft(Integer.toString(report.getSaleCount()), 3, ' ') + " " + StringUtils.padLeft(report.getSaleAmount().format("0.00"), 8, ' '), 38);
-			printTextLine(sectionId, 0, text, false, false, 0, false, 0);			
-			text = padRightText("Sprzedaż anul", StringUtils.padLeft(Integer.toString(report.getSaleCancelCount()), 3, ' ') + " " + StringUtils.padLeft(report.getSaleCancelAmount().format("0.00"), 8, ' '), 38);
-			printTextLine(sectionId, 0, text, false, false, 0, false, 0);						
-			text = padRightText("Zwrot", StringUtils.padLeft(Integer.toString(report.getRefundCount()), 3, ' ') + " " + StringUtils.padLeft(report.getRefundAmount().format("0.00"), 8, ' '), 38);
-			printTextLine(sectionId, 0, text, false, false, 0, false, 0);						
-			text = padRightText("Zwrot anul.", StringUtils.padLeft(Integer.toString(report.getRefundCancelCount()), 3, ' ') + " " + StringUtils.padLeft(report.getRefundCancelAmount().format("0.00"), 8, ' '), 38);			
-			printTextLine(sectionId, 0, text, false, false, 0, false, 0);						
+			text = padLabelValue("Sprzedaż", StringUtils.padLeft(Integer.toString(report.getSaleCount()), 3, ' ') + " " + StringUtils.padLeft(report.getSaleAmount().format("0.00"), 8, ' '), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue("Sprzedaż anul", StringUtils.padLeft(Integer.toString(report.getSaleCancelCount()), 3, ' ') + " " + StringUtils.padLeft(report.getSaleCancelAmount().format("0.00"), 8, ' '), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);						
+			text = padLabelValue("Zwrot", StringUtils.padLeft(Integer.toString(report.getRefundCount()), 3, ' ') + " " + StringUtils.padLeft(report.getRefundAmount().format("0.00"), 8, ' '), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);						
+			text = padLabelValue("Zwrot anul.", StringUtils.padLeft(Integer.toString(report.getRefundCancelCount()), 3, ' ') + " " + StringUtils.padLeft(report.getRefundCancelAmount().format("0.00"), 8, ' '), 38);			
+			printLine(sectionId, 0, text, false, false, 0, false, 0);						
 			text = "-------------------------------------";
-			printTextLine(sectionId, 0, text, false, false, 0, false, 0);			
-			text = padRightText("Razem", StringUtils.padLeft(Integer.toString(report.getTransactionCount()), 3, ' ') + " " + StringUtils.padLeft(report.getTotalAmount().format("0.00"), 8, ' '), 38);
-			printTextLine(sectionId, 0, text, false, false, 0, false, 0);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);			
+			text = padLabelValue("Razem", StringUtils.padLeft(Integer.toString(report.getTransactionCount()), 3, ' ') + " " + StringUtils.padLeft(report.getTotalAmount().format("0.00"), 8, ' '), 38);
+			printLine(sectionId, 0, text, false, false, 0, false, 0);
 
-			printBlankLines(sectionId);
-			text = padRightText("Wypłata got.", StringUtils.padLeft(Integer.toString(report.getCashBackCount()), 3, ' ') + " " + StringUtils.padLeft(report.getCashBackAmount().format("0.00"), 8, ' '), 38);			
-			printTextLine(sectionId, 0, text, false, false, 0, false, 0);						
+			startSection(sectionId);
+			text = padLabelValue("Wypłata got.", StringUtils.padLeft(Integer.toString(report.getCashBackCount()), 3, ' ') + " " + StringUtils.padLeft(report.getCashBackAmount().format("0.00"), 8, ' '), 38);			
+			printLine(sectionId, 0, text, false, false, 0, false, 0);						
 												
-			printBlankLines(sectionId);
+			startSection(sectionId);
 			if (report.getDccSaleCount() != 0 || report.getDccRefundCount() != 0) {
-				text = padRightText("W tym DCC:", "", 38);
-				printTextLine(sectionId, 0, text, false, false, 0, false, 0);
-				text = padRightText("Sprzedaż:", StringUtils.padLeft(Integer.toString(report.getDccSaleCount()), 3, ' ') + " " + StringUtils.padLeft(report.getDccSaleAmount().format("0.00"), 8, ' '), 38);
-				printTextLine(sectionId, 0, text, false, false, 0, false, 0);				
-				text = padRightText("Zwrot:", StringUtils.padLeft(Integer.toString(report.getDccRefundCount()), 3, ' ') + " " + StringUtils.padLeft(report.getDccRefundAmount().format("0.00"), 8, ' '), 38);
-				printTextLine(sectionId, 0, text, false, false, 0, false, 0);				
-				printBlankLines(sectionId);
+				text = padLabelValue("W tym DCC:", "", 38);
+				printLine(sectionId, 0, text, false, false, 0, false, 0);
+				text = padLabelValue("Sprzedaż:", StringUtils.padLeft(Integer.toString(report.getDccSaleCount()), 3, ' ') + " " + StringUtils.padLeft(report.getDccSaleAmount().format("0.00"), 8, ' '), 38);
+				printLine(sectionId, 0, text, false, false, 0, false, 0);				
+				text = padLabelValue("Zwrot:", StringUtils.padLeft(Integer.toString(report.getDccRefundCount()), 3, ' ') + " " + StringUtils.padLeft(report.getDccRefundAmount().format("0.00"), 8, ' '), 38);
+				printLine(sectionId, 0, text, false, false, 0, false, 0);				
+				startSection(sectionId);
 			}
 			
-			if (verbose || type != ReceiptFormat.SIMPLIFIED) {
+			if (printTransactionsOnSpReport || type != ReceiptFormat.SIMPLIFIED) {
 				text ="--------------TRANSAKCJE-------------";
-				printTextLine(sectionId, 0, text, false, false, 0, false, 0);				
+				printLine(sectionId, 0, text, false, false, 0, false, 0);				
 				// The counter approximates the number of printed rows; the header is counted as
 				// about 26 rows. Past 950 rows the printout is closed and a numbered continuation
 				// is started.
@@ -2879,10 +2877,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 				int part = 1;
 				for(Transaction tr : report.getTransactions()) {
 					if (counter > 950) {
-						printTextLine(sectionId, 0, encodeText("KONIEC " + part + " WYDRUKU"), true, false, 0, true, 0);						
-						finishReceipt(sectionId);
-						setTextStyle(sectionId, 1, 12);
-						printTextLine(sectionId, 0, encodeText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);						
+						printLine(sectionId, 0, toPrinterText("KONIEC " + part + " WYDRUKU"), true, false, 0, true, 0);						
+						endDocument(sectionId);
+						setFormat(sectionId, 1, 12);
+						printLine(sectionId, 0, toPrinterText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);						
 						part++;
 						counter = 1;
 					}
@@ -2909,19 +2907,19 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 					// The extended layout prints four rows per transaction, with the section break
 					// counted as one; the normal layout prints one row. Any other format prints
 					// only the separators.
-					if (type == ReceiptFormat.EXTENDED || (type == ReceiptFormat.UNKNOWN && verbose)) {
+					if (type == ReceiptFormat.EXTENDED || (type == ReceiptFormat.UNKNOWN && printTransactionsOnSpReport)) {
 						text = StringUtils.truncate(String.format("%-2s %10s %24s",
 									trt,
 									tr.getTransactionNumber(),
 									tr.getDate().format("HH:mm dd.MM.yy")), 38);
-						printTextLine(sectionId, 0, text, false, false, 0, false, 0);
+						printLine(sectionId, 0, text, false, false, 0, false, 0);
 						counter++;
 						rowStr = String.format("%16s %11s %9s",
 									StringUtils.truncate(tr.getCardNumber(), 16),
 									StringUtils.truncate(tr.getCardName(), 11),
 									tr.getAmount().format("0.00"));
 						text = StringUtils.truncate(rowStr, 38);
-						printTextLine(sectionId, 0, text, false, false, 0, false, 0);											
+						printLine(sectionId, 0, text, false, false, 0, false, 0);											
 
 						counter++;
 						// When all three fields are empty, rowStr still holds the card, name and
@@ -2933,10 +2931,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 									StringUtils.truncate(tr.getCardReadMethod(), 4));
 						}
 						text = StringUtils.truncate(String.format("%26s %11s", rowStr, tr.getCashBackAmount().format("0.00")), 38);						
-						printTextLine(sectionId, 0, text, false, false, 0, false, 0);											
+						printLine(sectionId, 0, text, false, false, 0, false, 0);											
 
 						counter++;
-						printBlankLines(sectionId);
+						startSection(sectionId);
 						counter++;
 					}
 					else
@@ -2947,14 +2945,14 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 								tr.getTransactionNumber(),							
 								tr.getCashBackAmount().format("0.00"),
 								tr.getAmount().format("0.00")), 38);							
-						printTextLine(sectionId, 0, text, false, false, 0, false, 0);											
+						printLine(sectionId, 0, text, false, false, 0, false, 0);											
 						counter++;
 					}
 				}
 				text ="-------------------------------------";
-				printTextLine(sectionId, 0, text, false, false, 0, false, 0);				
+				printLine(sectionId, 0, text, false, false, 0, false, 0);				
 			}
-			finishReceipt(sectionId);
+			endDocument(sectionId);
 		} catch (PrinterException ex) {
 			throw new PaymentProcessException(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Blad_podczas_wydruku_raportu"), ex);
 		}
@@ -2967,11 +2965,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         try {
             // The document is opened before any line is printed; every later call uses the same
             // 200 as its first argument.
-            setTextStyle(200, 1);
+            openDocument(200, 1);
             if ((result.getAddress() != null) && (result.getAddress().length() > 0)) {
                 String[] address_lines = StringUtils.wrap(result.getAddress(), getLineWidth());
                 for (String line : address_lines) {
-                    printTextLine(200, 0, encodeText(line), false, false, 0, true, 0);
+                    printLine(200, 0, encode(line), false, false, 0, true, 0);
                 }
             }
 
@@ -2981,94 +2979,94 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 // fourth printLine argument set to true, the same flag used for the total lines.
                 String[] address_lines = StringUtils.wrap(result.getPostCode(), getLineWidth() / 2);
                 for (String line : address_lines) {
-                    printTextLine(200, 0, encodeText(line), true, false, 0, true, 0);
+                    printLine(200, 0, encode(line), true, false, 0, true, 0);
                 }
             }
 
             if (result.isDuplicate()) {
                 // The duplicate header carries today's date, not the invoice date, and is printed
                 // only when isCardPayment() is true.
-                printTextLine(200, 0, encodeText("DUPLIKAT Z DNIA " + DateUtils.now().format("dd.MM.yyyy")), true, false, 0, true, 0);
+                printLine(200, 0, encode("DUPLIKAT Z DNIA " + DateUtils.now().format("dd.MM.yyyy")), true, false, 0, true, 0);
             }
 
             if ((result.getOperator() != null) && (result.getOperator().length() > 0)) {
                 String[] lines = StringUtils.wrap(result.getOperator(), getLineWidth());
                 for (String line : lines) {
-                    printTextLine(200, 0, encodeText(line), false, false, 0, true, 0);
+                    printLine(200, 0, encode(line), false, false, 0, true, 0);
                 }
             }
 
             if ((result.getVatNumber() != null) && (result.getVatNumber().length() > 0)) {
-                printTextLine(200, 0, encodeText("KSeF nr."), false, false, 0, true, 0);
+                printLine(200, 0, encode("KSeF nr."), false, false, 0, true, 0);
                 String[] lines = StringUtils.wrap(result.getVatNumber(), getLineWidth());
                 for (String line : lines) {
-                    printTextLine(200, 0, encodeText(line), false, false, 0, true, 0);
+                    printLine(200, 0, encode(line), false, false, 0, true, 0);
                 }
             }
 
             // Only the label passes through encode; the reference is appended as is, so any
             // characters that need encoding in it are sent unconverted. The same holds for the
             // company, invoice and report numbers below.
-            printTextLine(200, 0, encodeText("Numer dokumentu: ") + result.getDocumentNumber(), false, false, 0, false, 0);
+            printLine(200, 0, encode("Numer dokumentu: ") + result.getDocumentNumber(), false, false, 0, false, 0);
 
             if ((result.getKsefStatus() != null) && (result.getKsefStatus().length() > 0)) {
-                printTextLine(200, 0, encodeText("Status KSeF: ") + encodeText(result.getKsefStatus()), false, false, 0, false, 0);
+                printLine(200, 0, encode("Status KSeF: ") + encode(result.getKsefStatus()), false, false, 0, false, 0);
             }
 
             if ((result.getKsefDate() != null) && (result.getKsefDate().length() > 0)) {
-                printTextLine(200, 0, encodeText("Data wyst. KSeF: ") + result.getKsefDate(), false, false, 0, false, 0);
+                printLine(200, 0, encode("Data wyst. KSeF: ") + result.getKsefDate(), false, false, 0, false, 0);
             }
 
             if (result.getDocumentDate() != null) {
-                printTextLine(200, 0, encodeText("Data wystawienia: ") + result.getDocumentDate().format("dd-MM-yyyy"), false, false, 0, false, 0);
+                printLine(200, 0, encode("Data wystawienia: ") + result.getDocumentDate().format("dd-MM-yyyy"), false, false, 0, false, 0);
             }
 
             if (result.getDocumentDateOfSale() != null) {
-                printTextLine(200, 0, encodeText("Data sprzeda\u017cy: ") + result.getDocumentDateOfSale().format("dd-MM-yyyy"), false, false, 0, false, 0);
+                printLine(200, 0, encode("Data sprzeda\u017cy: ") + result.getDocumentDateOfSale().format("dd-MM-yyyy"), false, false, 0, false, 0);
             }
 
-            printTextLine(200, 0, encodeText("Numer kasy: ") + result.getPosName(), false, false, 0, false, 0);
+            printLine(200, 0, encode("Numer kasy: ") + result.getPosName(), false, false, 0, false, 0);
 
             String invoice_number = result.getName2();
             if ((invoice_number != null) && (!invoice_number.isEmpty())) {
-                printTextLine(200, 0, encodeText("Do paragonu nr: ") + invoice_number, false, false, 0, false, 0);
+                printLine(200, 0, encode("Do paragonu nr: ") + invoice_number, false, false, 0, false, 0);
             }
 
             String report_number = result.getStatus();
             if ((report_number != null) && (!report_number.isEmpty())) {
-                printTextLine(200, 0, encodeText("Nr raportu dobowego: ") + report_number, false, false, 0, false, 0);
+                printLine(200, 0, encode("Nr raportu dobowego: ") + report_number, false, false, 0, false, 0);
             }
 
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
-            printTextLine(200, 0, encodeText("Sprzedawca:"), false, false, 0, false, 0);
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, encode("Sprzedawca:"), false, false, 0, false, 0);
             // Seller, buyer and recipient names are wrapped to 38 columns, while streets and city
             // lines are truncated to 38, so only names may span several lines.
             String[] seller = StringUtils.wrap(result.getShopInfo().getName(), 38);
             for (int i = 0; i < seller.length; i++) {
-                printTextLine(200, 0, encodeText(seller[i]), false, false, 0, true, 0);
+                printLine(200, 0, encode(seller[i]), false, false, 0, true, 0);
             }
             printTextLine(200, 0, encodeText(result.getShopInfo().getStreetBuildingApartment()), false, false, 0, true, 0);
-            printLine(200, 0, encode(result.getShopInfo().getPostalCode() + " " + result.getShopInfo().getCity()), false, false, 0, true, 0);
-            printTextLine(200, 0, encodeText("NIP: " + result.getShopInfo().getNip()), false, false, 0, true, 0);
+            printTextLine(200, 0, encodeText(result.getShopInfo().getZipCode() + " " + result.getShopInfo().getCity()), false, false, 0, true, 0);
+            printLine(200, 0, encode("NIP: " + result.getShopInfo().getNip()), false, false, 0, true, 0);
             if ((result.getShopInfo().getBankAccount() != null) && (result.getShopInfo().getBankAccount().length() > 0)) {
-                printTextLine(200, 0, encodeText("Numer rachunku bankowego:"), false, false, 0, true, 0);
-                printTextLine(200, 0, encodeText(result.getShopInfo().getBankAccount()), false, false, 0, true, 0);
+                printLine(200, 0, encode("Numer rachunku bankowego:"), false, false, 0, true, 0);
+                printLine(200, 0, encode(result.getShopInfo().getBankAccount()), false, false, 0, true, 0);
             }
 
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
-            printTextLine(200, 0, encodeText("Nabywca:"), false, false, 0, false, 0);
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, encode("Nabywca:"), false, false, 0, false, 0);
             String[] name = StringUtils.wrap(result.getCustomerInfo().getName(), 38);
             for (int i = 0; i < name.length; i++) {
-                printTextLine(200, 0, encodeText(name[i]), false, false, 0, true, 0);
+                printLine(200, 0, encode(name[i]), false, false, 0, true, 0);
             }
             printTextLine(200, 0, encodeText(StringUtils.truncate(result.getCustomerInfo().getStreetBuildingApartment(), 38)), false, false, 0, true, 0);
-            printLine(200, 0, encode(StringUtils.truncate(result.getCustomerInfo().getPostalCode() + " " + result.getCustomerInfo().getCity(), 38)), false, false, 0, true, 0);
+            printTextLine(200, 0, encodeText(StringUtils.truncate(result.getCustomerInfo().getZipCode() + " " + result.getCustomerInfo().getCity(), 38)), false, false, 0, true, 0);
             if ((result.getCustomerInfo().getDriveName() != null) && (!result.getCustomerInfo().getDriveName().isEmpty())) {
                 printTextLine(200, 0, encodeText("Kierowca: " + result.getCustomerInfo().getDriveName()), false, false, 0, true, 0);
             }
 
             if ((result.getCustomerInfo().getRegistrationNumber() != null) && (!result.getCustomerInfo().getRegistrationNumber().isEmpty())) {
-                printTextLine(200, 0, encodeText("Numer rejestracyjny: " + result.getCustomerInfo().getRegistrationNumber()), false, false, 0, true, 0);
+                printLine(200, 0, encode("Numer rejestracyjny: " + result.getCustomerInfo().getRegistrationNumber()), false, false, 0, true, 0);
             }
 
             if ((result.getCustomerInfo().getMeterInfo() != null) && (!result.getCustomerInfo().getMeterInfo().isEmpty())) {
@@ -3076,34 +3074,34 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             }
 
             if ((result.getCustomerInfo().getCarType() != null) && (!result.getCustomerInfo().getCarType().isEmpty())) {
-                printTextLine(200, 0, encodeText("Typ samochodu: " + result.getCustomerInfo().getCarType()), false, false, 0, true, 0);
+                printLine(200, 0, encode("Typ samochodu: " + result.getCustomerInfo().getCarType()), false, false, 0, true, 0);
             }
 
             if ((result.getCustomerInfo().getComment() != null) && (!result.getCustomerInfo().getComment().isEmpty())) {
                 printTextLine(200, 0, encodeText("Uwagi: " + result.getCustomerInfo().getComment()), false, false, 0, true, 0);
             }
 
-            printTextLine(200, 0, encodeText("NIP: " + result.getCustomerInfo().getNip()), false, false, 0, true, 0);
+            printLine(200, 0, encode("NIP: " + result.getCustomerInfo().getNip()), false, false, 0, true, 0);
 
             if (result.getTaxPayerInfo() != null) {
-                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("Odbiorca:"), false, false, 0, false, 0);
+                printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+                printLine(200, 0, encode("Odbiorca:"), false, false, 0, false, 0);
                 String[] delivery = StringUtils.wrap(result.getTaxPayerInfo().getName(), 38);
                 for (int i = 0; i < delivery.length; i++) {
-                    printTextLine(200, 0, encodeText(delivery[i]), false, false, 0, true, 0);
+                    printLine(200, 0, encode(delivery[i]), false, false, 0, true, 0);
                 }
                 printTextLine(200, 0, encodeText(StringUtils.truncate(result.getTaxPayerInfo().getStreetBuildingApartment(), 38)), false, false, 0, true, 0);
-                printLine(200, 0, encode(StringUtils.truncate(result.getTaxPayerInfo().getPostalCode() + " " + result.getTaxPayerInfo().getCity(), 38)), false, false, 0, true, 0);
+                printTextLine(200, 0, encodeText(StringUtils.truncate(result.getTaxPayerInfo().getZipCode() + " " + result.getTaxPayerInfo().getCity(), 38)), false, false, 0, true, 0);
                 printTextLine(200, 0, encodeText("NIP: " + result.getTaxPayerInfo().getNip()), false, false, 0, true, 0);
             }
 
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
 
             // These two header lines describe the two rows printed per item: name, quantity and
             // unit price first, then net, rate, tax and gross.
-            printTextLine(200, 0, encodeText("Nazwa       Ilo\u015b\u0107 JM*Cena Jedn. Brutto"), false, false, 0, false, 0);
-            printTextLine(200, 0, encodeText(" Wart.Netto Stawka Podatek Wart.Brutto"), false, false, 0, false, 0);
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, encode("Nazwa       Ilo\u015b\u0107 JM*Cena Jedn. Brutto"), false, false, 0, false, 0);
+            printLine(200, 0, encode(" Wart.Netto Stawka Podatek Wart.Brutto"), false, false, 0, false, 0);
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
 
             /*
              * Pentla wyswietlajaca szczegolowo szczegoly kazdej pozycji
@@ -3115,7 +3113,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 // descriptionType is the same for every line, so all items use the same branch; a
                 // value that is not a LineType constant makes valueOf throw
                 // IllegalArgumentException, which is not caught here.
-                LineType type = LineType.valueOf(descriptionType.toUpperCase());
+                LineType type = LineType.valueOf(printLineDescription.toUpperCase());
                 switch (type) {
                     case DISPNO:
                         description1 = "Nr dystrybutora " + it.getDispenserNo();
@@ -3150,12 +3148,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                  * Wyświetlenie całego wiersza pozycji dokumentu
                  * z uwzględnieniem rabatów i narzutów
                  */
-                if (it.getDiscount().isZero() || (!printLineDiscount)) {
+                if (it.getDiscountValue().isZero() || (!printLineDiscount)) {
 
                     /*
                      * Wyświetlenie bez rabatów i narzutów
                      */
-                    String itemSuffix = " " + it.getQuantity().formatScale(3) + " " + it.getUnitName() + "*" + it.getPrice().format("0.00");
+                    String itemSuffix = " " + it.getQuantity().formatScale(3) + " " + it.getUnitName() + "*" + it.getPriceBrutto().format("0.00");
                     // The name field is padded or cut to exactly 38 minus the suffix length, so
                     // the suffix ends at column 38. For example, a suffix " 2.000 l*5.99" of 13
                     // characters leaves 25 columns for the name.
@@ -3166,16 +3164,16 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     /*
                      * Wyświetlenie z rabatami i narzutami
                      */
-                    String itemSuffix = " " + it.getQuantity().formatScale(3) + " " + it.getUnitName() + "*" + it.getBasePrice().format("0.00");
+                    String itemSuffix = " " + it.getQuantity().formatScale(3) + " " + it.getUnitName() + "*" + it.getPriceBaseBrutto().format("0.00");
                     printTextLine(200, 0, encodeText(StringUtils.padRight(it.getProductName(), 38 - itemSuffix.length(), 38 - itemSuffix.length(), ' ') + itemSuffix), false, false, 0, false, 0);
 
-                    if (it.getDiscount().isNegative()) {
+                    if (it.getDiscountValue().isNegative()) {
                         // Both branches print the negated discount, so a negative discount appears
                         // as a positive "Rabat" amount and a positive markup appears with a minus
                         // sign.
-                        printLine(200, 0, encode(StringUtils.padRight("Rabat:", 26, 26, ' ') + StringUtils.padRight(it.getDiscount().negate().format("0.00"), 12, 12, ' ')), false, false, 0, false, 0);
+                        printTextLine(200, 0, encodeText(StringUtils.padRight("Rabat:", 26, 26, ' ') + StringUtils.padRight(it.getDiscountValue().negate().format("0.00"), 12, 12, ' ')), false, false, 0, false, 0);
                     } else {
-                        printLine(200, 0, encode(StringUtils.padRight("Narzut:", 26, 26, ' ') + StringUtils.padRight(it.getDiscount().negate().format("0.00"), 12, 12, ' ')), false, false, 0, false, 0);
+                        printTextLine(200, 0, encodeText(StringUtils.padRight("Narzut:", 26, 26, ' ') + StringUtils.padRight(it.getDiscountValue().negate().format("0.00"), 12, 12, ' ')), false, false, 0, false, 0);
                     }
 
                 }
@@ -3184,34 +3182,34 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     // on one 38-column line; longer ones are wrapped onto their own lines below
                     // the label.
                     if (description1.length() <= 32) {
-                        printTextLine(200, 0, encodeText("Opis: ") + description1, false, false, 0, false, 0);
+                        printLine(200, 0, encode("Opis: ") + description1, false, false, 0, false, 0);
                     } else {
-                        printTextLine(200, 0, encodeText("Opis: "), false, false, 0, false, 0);
+                        printLine(200, 0, encode("Opis: "), false, false, 0, false, 0);
                         String[] lines = StringUtils.wrap(description1, 38);
                         for (int i = 0; i < lines.length; i++) {
-                            printTextLine(200, 0, encodeText(lines[i]), false, false, 0, false, 0);
+                            printLine(200, 0, encode(lines[i]), false, false, 0, false, 0);
                         }
                     }
                 }
 
                 if (description2.length() > 0) {
-                    printTextLine(200, 0, encodeText("Kod: ") + description2, false, false, 0, false, 0);
+                    printLine(200, 0, encode("Kod: ") + description2, false, false, 0, false, 0);
                 }
 
                 // Column widths here are 1 + 9 + 5 + 8 + 14, which adds up to 37 characters.
                 String taxLine = " " + StringUtils.padRight(it.getAmountNetto().format("0.00"), 9, 9, ' ');
-                taxLine += StringUtils.padLeft(it.getTaxRate() + "%", 5, ' ');
-                taxLine += StringUtils.padLeft(it.getTaxValue().format("0.00"), 8, ' ');
+                taxLine += StringUtils.padLeft(it.getVatRate() + "%", 5, ' ');
+                taxLine += StringUtils.padLeft(it.getVatAmount().format("0.00"), 8, ' ');
                 taxLine += StringUtils.padLeft(it.getAmountBrutto().format("0.00"), 14, ' ');
-                printTextLine(200, 0, encodeText(taxLine), false, false, 0, false, 0); // rozliczenie podatku od pozycji
+                printLine(200, 0, encode(taxLine), false, false, 0, false, 0); // rozliczenie podatku od pozycji
 
                 // A 40-unit pause after each item, presumably to pace output to the device.
                 StringUtils.delay(40);
             }
 
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
-            printTextLine(200, 0, encodeText("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0);
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, encode("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0);
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
 
             for (int i = 0; i < result.getVatInfo().length; i++) {
 
@@ -3221,59 +3219,59 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 rateLine += StringUtils.padLeft(tax.getNetto().format("0.00"), 11, ' ');
                 rateLine += StringUtils.padLeft(tax.getVat().format("0.00"), 11, ' ');
                 rateLine += StringUtils.padLeft(tax.getBrutto().format("0.00"), 11, ' ');
-                printTextLine(200, 0, encodeText(rateLine), false, false, 0, false, 0); // Drukowanie wierszy z danymi o podatkach poszczególnych stawek
+                printLine(200, 0, encode(rateLine), false, false, 0, false, 0); // Drukowanie wierszy z danymi o podatkach poszczególnych stawek
             }
 
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
             // Totals line up under the rate table: 3 + 12 + 11 + 12 = 38 columns.
             String totals = "   " + StringUtils.padLeft(result.getVatTotalNetto().format("0.00"), 12, ' ');
             totals += StringUtils.padLeft(result.getVatTotalVat().format("0.00"), 11, ' ');
             totals += StringUtils.padLeft(result.getVatTotalBrutto().format("0.00"), 12, ' ');
-            printTextLine(200, 0, encodeText(totals), false, false, 0, false, 0); 		// Rozliczenie: suma netto, suma podatku, suma brutto
+            printLine(200, 0, encode(totals), false, false, 0, false, 0); 		// Rozliczenie: suma netto, suma podatku, suma brutto
 
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
             String total = result.getTotal().format("0.00");
             // Only 19 columns are padded here because the line is printed with the fourth
             // printLine argument set to true; 19 is half of 38. This line is not passed through
             // encode.
-            printTextLine(200, 0, StringUtils.padRight("Suma: ", 19 - total.length(), 19 - total.length(), ' ') + total, true, false, 0, false, 0);
+            printLine(200, 0, StringUtils.padRight("Suma: ", 19 - total.length(), 19 - total.length(), ' ') + total, true, false, 0, false, 0);
 
             // The returnable-packaging block prints when either the discount or the rounding
             // amount is non-zero. The discount selects the return rows and the rounding selects
             // the sale rows.
-            if ((!result.getPaymentDate().isZero()) || (!result.getPackagesSoldAmount().isZero())) {
+            if ((!result.getPackagesReturnedAmount().isZero()) || (!result.getPackagesSoldAmount().isZero())) {
 
-                printBlankLines(200);
-                printTextLine(200, 0, encodeText("        Opakowania zwrotne            "), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+                feedLine(200);
+                printLine(200, 0, encode("        Opakowania zwrotne            "), false, false, 0, false, 0);
+                printLine(200, 0, encode("--------------------------------------"), false, false, 0, false, 0);
 
-                if (!result.getPaymentDate().isZero()) {
-                    for (PrinterModel.Payment payment : result.getItems()) {
+                if (!result.getPackagesReturnedAmount().isZero()) {
+                    for (PrinterModel.Payment payment : result.getPackagesReturned()) {
                         String s = "Zwrot " + StringUtils.padRight(payment.getProductName(), 12, 12, ' ');
                         // Returned quantities are negated and values are forced positive, so
                         // returns print as positive numbers after the "Zwrot" label.
                         s += StringUtils.padLeft(payment.getQuantity().negate().format("0"), 4, ' ') + "*";
                         s += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, ' ');
                         s += StringUtils.padLeft(((payment.getAmount().isPositive()) ? payment.getAmount() : payment.getAmount().negate()).format("0.00"), 8, ' ');
-                        printTextLine(200, 0, encodeText(s), false, false, 0, false, 0);
+                        printLine(200, 0, encode(s), false, false, 0, false, 0);
                     }
                 }
 
                 if (!result.getPackagesSoldAmount().isZero()) {
-                    for (PrinterModel.Payment payment : result.getPayments()) {
+                    for (PrinterModel.Payment payment : result.getPackagesSold()) {
                         String s = "Sprz. " + StringUtils.padRight(payment.getProductName(), 12, 12, ' ');
                         s += StringUtils.padLeft(payment.getQuantity().format("0"), 4, ' ') + "*";
                         s += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, ' ');
                         s += StringUtils.padLeft(payment.getAmount().format("0.00"), 8, ' ');
-                        printTextLine(200, 0, encodeText(s), false, false, 0, false, 0);
+                        printLine(200, 0, encode(s), false, false, 0, false, 0);
                     }
                 }
 
                 String returnsTotal = result.getTotalPackages().format("0.00");
-                printTextLine(200, 0, encodeText(StringUtils.padRight("Suma: ", 19 - returnsTotal.length(), 19 - returnsTotal.length(), ' ') + returnsTotal), false, false, 0, false, 0);
+                printLine(200, 0, encode(StringUtils.padRight("Suma: ", 19 - returnsTotal.length(), 19 - returnsTotal.length(), ' ') + returnsTotal), false, false, 0, false, 0);
                 // The closing rule of this block goes through printLargeText with 0 as its second
                 // argument, unlike the other separators.
-                sendRawLine(200, 0, encodeText("--------------------------------------"));
+                printLargeText(200, 0, encode("--------------------------------------"));
 
             }
 
@@ -3287,19 +3285,19 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 } else {
                     s = StringUtils.padRight("Narzut: ", 38 - s.length(), 38 - s.length(), ' ') + s;
                 }
-                printTextLine(200, 0, s, false, false, 0, false, 0);
+                printLine(200, 0, s, false, false, 0, false, 0);
 
             }
 
             String paymentForms = result.getPaymentMethod();
             // The label is padded to the full 38 columns, so the payment forms always start on
             // column 39 and run past the 38-column layout.
-            printTextLine(200, 0, encodeText(StringUtils.padRight("Formy p\u0142atno\u015bci: ", 38, 38, ' ') + paymentForms), false, false, 0, false, 0);
+            printLine(200, 0, encode(StringUtils.padRight("Formy p\u0142atno\u015bci: ", 38, 38, ' ') + paymentForms), false, false, 0, false, 0);
 
             // Tylko pierwszy zestaw płatności w walucie podstawowej
             SaleItem change = null;
             for (SaleItem item : items) {
-                if (!item.isLocalCurrency()) {
+                if (!item.isDefaultCurrency()) {
                     continue;
                 }
 
@@ -3309,7 +3307,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
                 if (!item.getCash().isZero()) {
                     String amount = item.getCash().format("0.00");
-                    printTextLine(200, 0, encodeText(StringUtils.padRight("Got\u00f3wka ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                    printLine(200, 0, encode(StringUtils.padRight("Got\u00f3wka ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
 
                 if (!item.getCard().isZero()) {
@@ -3324,7 +3322,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
                         String label = "Karta " + cardName;
                         String amount = x.getValue().format("0.00");
-                        printTextLine(200, 0, encodeText(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                        printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                     }
                 }
 
@@ -3333,11 +3331,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     // whole line; the customer-card number below is handled the same way.
                     String label = "Czek " + encodeText(item.getCheckNumber());
                     String amount = item.getCheck().format("0.00");
-                    printTextLine(200, 0, encodeText(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                    printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
 
                 if (!item.getCoupon().isZero()) {
-                    for (NamedAmount x : item.getCoupon()) {
+                    for (NamedAmount x : item.getCoupons()) {
 
                         String voucherName = x.getName();
                         if (x.getName().toLowerCase().startsWith("bon ")) {
@@ -3346,29 +3344,29 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
                         String label = "Bon " + voucherName;
                         String amount = x.getValue().format("0.00");
-                        printTextLine(200, 0, encodeText(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                        printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
 
                     }
                 }
 
                 if (!item.getMoneyTransfer().isZero()) {
                     String amount = item.getMoneyTransfer().format("0.00");
-                    printTextLine(200, 0, encodeText(StringUtils.padRight("Przelew ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                    printLine(200, 0, encode(StringUtils.padRight("Przelew ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
 
-                if (!item.getCustomerCard().isZero()) {
-                    String label = "Karta k. " + encode(item.getCustomerCardNumber());
-                    String amount = item.getCustomerCard().format("0.00");
-                    printTextLine(200, 0, encodeText(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                if (!item.getCredit().isZero()) {
+                    String label = "Karta k. " + encodeText(item.getCreditCardCode());
+                    String amount = item.getCredit().format("0.00");
+                    printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
 
-                if (!item.getOtherTotal().isZero()) {
-                    NamedAmount[] array = item.getOthers();
+                if (!item.getResidual().isZero()) {
+                    NamedAmount[] array = item.getExtraAmounts();
                     // With no named entries the total is printed once under "Inna"; otherwise each
                     // entry is printed with the total amount, not its own value.
                     if ((array == null) || (array.length == 0)) {
-                        String amount = item.getOtherTotal().format("0.00");
-                        printTextLine(200, 0, encodeText(StringUtils.padRight("Inna ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                        String amount = item.getResidual().format("0.00");
+                        printLine(200, 0, encode(StringUtils.padRight("Inna ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                     } else {
                         for (NamedAmount x : array) {
                             String otherName = x.getName();
@@ -3377,8 +3375,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                             }
 
                             String label = "Inna " + otherName;
-                            String amount = item.getOtherTotal().format("0.00");
-                            printTextLine(200, 0, encodeText(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                            String amount = item.getResidual().format("0.00");
+                            printLine(200, 0, encode(StringUtils.padRight(label, 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                         }
                     }
 
@@ -3389,152 +3387,152 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
             // Płatności w innych walutach
             for (SaleItem item : items) {
-                if (item.isLocalCurrency()) {
+                if (item.isDefaultCurrency()) {
                     continue;
                 }
 
-                if (!item.getCurrencyAmount().isZero()) {
-                    String amount = item.getConvertedAmount().format("0.00");
+                if (!item.getCashInCurrency().isZero()) {
+                    String amount = item.getCash().format("0.00");
                     // Shows the foreign amount, the currency and the rate, e.g. "20EURx4.3215"; it
                     // is truncated to 38 before padding, and the converted amount ends at column
                     // 38.
-                    String conversion = String.format("%s%sx%s", item.getCurrencyAmount().format("#.##"), item.getCurrencyCode(), item.getCurrencyRate().format("#.####"));
-                    printTextLine(200, 0,
-                            encodeText(StringUtils.padRight(StringUtils.truncate(conversion, 38), 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                    String conversion = String.format("%s%sx%s", item.getCashInCurrency().format("#.##"), item.getCurrencyCode(), item.getCurrencyRate().format("#.####"));
+                    printLine(200, 0,
+                            encode(StringUtils.padRight(StringUtils.truncate(conversion, 38), 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
                 }
             }
 
             // Wydruk reszty
             if (change != null) {
                 String amount = change.getChange().format("0.00");
-                printTextLine(200, 0, encodeText(StringUtils.padRight("Reszta ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
+                printLine(200, 0, encode(StringUtils.padRight("Reszta ", 38 - amount.length(), 38 - amount.length(), ' ') + amount), false, false, 0, false, 0);
             }
 
             if (result.getGroup() != null) {
-                printTextLine(200, 0, padRightText(encodeText("Termin p\u0142atno\u015bci: "), result.getGroup().format("dd-MM-yyyy"), 38), false, false, 0, false, 0);
+                printLine(200, 0, padLabelValue(encode("Termin p\u0142atno\u015bci: "), result.getGroup().format("dd-MM-yyyy"), 38), false, false, 0, false, 0);
             }
 
             String toPay = result.getMargin().format("0.00");
             // Printed with the fourth printLine argument set to true, so it is padded to 19
             // columns like the "Suma" line.
-            printTextLine(200, 0, encodeText(StringUtils.padRight("Do zap\u0142aty: ", 19 - toPay.length(), 19 - toPay.length(), ' ') + toPay), true, false, 0, false, 0);
-            printTextLine(200, 0, encodeText("S\u0142ownie:"), false, false, 0, false, 0);
+            printLine(200, 0, encode(StringUtils.padRight("Do zap\u0142aty: ", 19 - toPay.length(), 19 - toPay.length(), ' ') + toPay), true, false, 0, false, 0);
+            printLine(200, 0, encode("S\u0142ownie:"), false, false, 0, false, 0);
 
             // The amount in words is encoded before wrapping, and the wrapped lines are then
             // printed without encode.
-            String[] winners = StringUtils.wrap(encodeText(Amounts.toPolishWords(result.getMargin())), 38);
+            String[] winners = StringUtils.wrap(encode(Amounts.toPolishWords(result.getMargin())), 38);
             for (String word : winners) {
-                printTextLine(200, 0, word, false, false, 0, false, 0);
+                printLine(200, 0, word, false, false, 0, false, 0);
             }
 
-            printBlankLines(200);
+            feedLine(200);
 
             if ((result.getInvoiceSaleType() != null) && (result.getInvoiceSaleType().length() > 0)) {
                 // Up to 28 characters fit on the same line after the 10-character "Grupy GTU:"
                 // label; longer lists get their own lines.
                 if (result.getInvoiceSaleType().length() > 28) {
-                    printTextLine(200, 0, encodeText("Grupy GTU:"), false, false, 0, false, 0);
+                    printLine(200, 0, encode("Grupy GTU:"), false, false, 0, false, 0);
                     String[] gtu = StringUtils.splitLines(result.getInvoiceSaleType(), 38);
                     for (String line : gtu) {
-                        printTextLine(200, 0, encodeText(line), false, false, 0, false, 0);
+                        printLine(200, 0, encode(line), false, false, 0, false, 0);
                     }
 
                 } else {
 
                     String groups = result.getInvoiceSaleType();
-                    printTextLine(200, 0, encodeText(StringUtils.padRight("Grupy GTU:", 38 - groups.length(), 38 - groups.length(), ' ') + groups), false, false, 0, false, 0);
+                    printLine(200, 0, encode(StringUtils.padRight("Grupy GTU:", 38 - groups.length(), 38 - groups.length(), ' ') + groups), false, false, 0, false, 0);
                 }
 
             }
 
             // getDate() is used as free comment text here, not as a date.
             if ((result.getDate() != null) && (result.getDate().length() > 0)) {
-                printTextLine(200, 0, encodeText("Komentarz:"), false, false, 0, false, 0);
+                printLine(200, 0, encode("Komentarz:"), false, false, 0, false, 0);
                 String[] comment = StringUtils.wrap(result.getDate(), 38);
                 for (int i = 0; i < comment.length; i++) {
-                    printTextLine(200, 0, encodeText(comment[i]), false, false, 0, false, 0);
+                    printLine(200, 0, encode(comment[i]), false, false, 0, false, 0);
                 }
-                printBlankLines(200);
+                feedLine(200);
             }
 
             // Miejsca na podpisy
-            if (printSignatures) {
+            if (vatInvoiceSignature) {
                 // Signature blocks print only when the printSignatures flag is set; two blank
                 // feeds before each dotted line leave room to sign.
-                printTextLine(200, 0, encodeText(result.getLabel()), false, false, 0, true, 0);
-                printBlankLines(200);
-                printBlankLines(200);
-                printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("     imi\u0119, nazwisko, podpis osoby     "), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText(" upowa\u017cnionej do wystawienia dokumentu"), false, false, 0, false, 0);
-                printBlankLines(200);
-                printBlankLines(200);
-                printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("     imi\u0119, nazwisko, podpis osoby     "), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("   upowa\u017cnionej do odbioru dokumentu  "), false, false, 0, false, 0);
+                printLine(200, 0, encode(result.getLabel()), false, false, 0, true, 0);
+                feedLine(200);
+                feedLine(200);
+                printLine(200, 0, encode("  ..................................  "), false, false, 0, false, 0);
+                printLine(200, 0, encode("     imi\u0119, nazwisko, podpis osoby     "), false, false, 0, false, 0);
+                printLine(200, 0, encode(" upowa\u017cnionej do wystawienia dokumentu"), false, false, 0, false, 0);
+                feedLine(200);
+                feedLine(200);
+                printLine(200, 0, encode("  ..................................  "), false, false, 0, false, 0);
+                printLine(200, 0, encode("     imi\u0119, nazwisko, podpis osoby     "), false, false, 0, false, 0);
+                printLine(200, 0, encode("   upowa\u017cnionej do odbioru dokumentu  "), false, false, 0, false, 0);
 
             }
 
-            if ((result.getMemo() != null) && (result.getMemo().length() > 0)) {
+            if ((result.getCity() != null) && (result.getCity().length() > 0)) {
 
-                printBlankLines(200);
+                feedLine(200);
 
                 // The header is split with different flags from the body text, so the two may
                 // break lines differently.
-                String[] comments = TimeUtils.splitText(result.getMemoHeader(), 38, true, true);
+                String[] comments = TimeUtils.splitText(result.getMemo(), 38, true, true);
 
                 for (String text : comments) {
 
-                    printTextLine(200, 0, encodeText(text), false, false, 0, true, 0);
+                    printLine(200, 0, encode(text), false, false, 0, true, 0);
                 }
 
                 // Gdy wydruk się nie powiedzie, tekst drukowany jest zwykłymi liniami
                 try {
 
-                    sendRawLine(200, 249, result.getMemo());
+                    sendRawLine(200, 249, result.getCity());
                 } catch (Exception e) {
 
-                    String[] comments2 = TimeUtils.splitText(result.getMemo(), 38, false, true);
+                    String[] comments2 = TimeUtils.splitText(result.getCity(), 38, false, true);
 
                     for (String text : comments2) {
 
-                        printTextLine(200, 0, encodeText(text), false, false, 0, true, 0);
+                        printLine(200, 0, encode(text), false, false, 0, true, 0);
                     }
                 }
 
-                // The trailing lines after the memo come from getCompany2() and always print
+                // The trailing lines after the memo come from getNote() and always print
                 // whenever a memo is present.
-                String[] comments2 = TimeUtils.splitText(result.getCompany2(), 38, true, true);
+                String[] comments2 = TimeUtils.splitText(result.getNote(), 38, true, true);
 
                 for (String text : comments2) {
 
-                    printTextLine(200, 0, encodeText(text), false, false, 0, true, 0);
+                    printLine(200, 0, encode(text), false, false, 0, true, 0);
                 }
             }
 
             // Same structure as the memo block: header lines, large-text print with a fallback to
             // plain lines, then trailer lines.
-            if ((result.getNote() != null) && (result.getNote().length() > 0)) {
+            if ((result.getGroup() != null) && (result.getGroup().length() > 0)) {
 
-                printBlankLines(200);
+                feedLine(200);
 
-                String[] credata = TimeUtils.splitText(result.getRemark2(), 38, true, true);
+                String[] credata = TimeUtils.splitText(result.getPrefix(), 38, true, true);
 
                 for (String text : credata) {
 
-                    printTextLine(200, 0, encodeText(text), false, false, 0, true, 0);
+                    printLine(200, 0, encode(text), false, false, 0, true, 0);
                 }
 
                 try {
 
-                    sendRawLine(200, 249, result.getNote());
+                    sendRawLine(200, 249, result.getGroup());
                 } catch (Exception e) {
 
-                    String[] credata2 = TimeUtils.splitText(result.getNote(), 38, false, true);
+                    String[] credata2 = TimeUtils.splitText(result.getGroup(), 38, false, true);
 
                     for (String text : credata2) {
 
-                        printTextLine(200, 0, encodeText(text), false, false, 0, true, 0);
+                        printLine(200, 0, encode(text), false, false, 0, true, 0);
                     }
                 }
 
@@ -3542,13 +3540,13 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
                 for (String text : credata2) {
 
-                    printTextLine(200, 0, encodeText(text), false, false, 0, true, 0);
+                    printLine(200, 0, encode(text), false, false, 0, true, 0);
                 }
             }
 
             // The paper is cut only when every earlier step succeeds; any PrinterException skips
             // the cut.
-            endDocument(200);
+            cutPaper(200);
 
 
         } catch (PrinterException e) {
@@ -3557,7 +3555,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         }
 
         // The success status is returned only when no exception escaped the try block.
-        return PrintStatus.ok();
+        return PrinterFactory.createReport();
     }
 
 
@@ -3586,9 +3584,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_przyslany_z_paragonu_") + _receiptListView, 0);
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_TOTAL_obliczony_przez_sterownik_") + receiptListView, 0);
         if (!pendingTotals.isEmpty())
-            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.getValue(), 0);
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_ZWR._obliczone_przez_sterownik_") + pendingTotals.total(), 0);
         if (!pendingLines.isEmpty())
-            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.getValue(), 0);
+            logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_OPAK_SPRZ._obliczone_przez_sterownik_") + pendingLines.total(), 0);
 
 
         switch (discount.getType()) {
@@ -3615,14 +3613,14 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // Only the first included item is read for payments, because of the break at the end of
         // the loop. An empty array leaves all three payment strings empty and cash at zero.
         for (FiscalPrinter.SaleItem milk: fp_opis) {
-            if (!milk.isIncluded())
+            if (!milk.isDefaultCurrency())
                 continue;
 
             if (!milk.getCash().isZero())
                 cash = milk.getCash();
 
             if (!milk.getCard().isZero())
-                for (FiscalPrinter.NamedAmount e1: milk.getCardPayments())
+                for (FiscalPrinter.NamedAmount e1: milk.getCards())
                 {
                     // The three strings grow in step: a type code ending in ';' in idOperT, a
                     // 16-character name ending in CR in idOperN, and a "0.00" amount ending in '/'
@@ -3640,12 +3638,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             if (!milk.getCheck().isZero())
             {
                 idOperT += "2;";
-                idOperN += StringUtils.fitToWidth(encodeText(milk.getCheckName()), 16)+"\r";
+                idOperN += StringUtils.fitToWidth(encodeText(milk.getCheckNumber()), 16)+"\r";
                 idOperK += milk.getCheck().format("0.00")+"/";
             }
 
             if (!milk.getCoupon().isZero())
-                for (FiscalPrinter.NamedAmount e1: milk.getCoupon())
+                for (FiscalPrinter.NamedAmount e1: milk.getCoupons())
                 {
                     idOperT += "3;";
                     String bill = e1.getName();
@@ -3667,7 +3665,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
             if (!milk.getResidual().isZero())
             {
-                FiscalPrinter.NamedAmount[] others = milk.getOthers();
+                FiscalPrinter.NamedAmount[] others = milk.getExtraAmounts();
                 // Without named entries the whole other amount becomes one line with an empty
                 // name. With named entries only their own values are sent, not getOtherAmount().
                 if (others == null || others.length == 0)
@@ -3688,11 +3686,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     }
             }
 
-            if (!milk.getOnAccountAmount().isZero())
+            if (!milk.getCredit().isZero())
             {
                 idOperT += "5;";
-                idOperN += StringUtils.fitToWidth(encodeText(milk.getOnAccountName()), 16)+"\r";
-                idOperK += milk.getOnAccountAmount().format("0.00")+"/";
+                idOperN += StringUtils.fitToWidth(encodeText(milk.getCreditCardCode()), 16)+"\r";
+                idOperK += milk.getCredit().format("0.00")+"/";
             }
 
             // only the first included item carries the payments
@@ -3703,21 +3701,21 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         // lines, each with its own value. The label is, for example, "2kgx3.5" cut to 16
         // characters.
         for (FiscalPrinter.SaleItem milk: fp_opis) {
-          if (milk.isIncluded() || milk.getCashInCurrency().isZero())
+          if (milk.isDefaultCurrency() || milk.getCashInCurrency().isZero())
             continue;
           idOperT += "4;";
           idOperN += StringUtils.fitToWidth(String.format("%s%sx%s",
                                          milk.getCashInCurrency().format("#.##"),
-                                         milk.getUnit(),
-                                         milk.getUnitPrice().format("#.####")),
+                                         milk.getCurrencyCode(),
+                                         milk.getCurrencyRate().format("#.####")),
                                        16)+"\r";
-          idOperK += milk.getValue().format("0.00")+"/";
+          idOperK += milk.getCash().format("0.00")+"/";
         }
 
         total = Amounts.copyOf(receiptListView);
         // Amount due after packaging: for example total 10.00, packaging sold 1.50 and returned
         // 2.00 gives 9.50. A negative result sets xyz_stat, and only its absolute value is sent.
-        cr = total.add(pendingLines.getValue()).subtract(pendingTotals.getValue());
+        cr = total.add(pendingLines.total()).subtract(pendingTotals.total());
 
         xyz_stat = (cr.signum() == -1) ? 1 : 0;
         xyz_lista = (pendingLines.size() > 0) ? 1 : 0;
@@ -3725,11 +3723,11 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         String transactionId;
         // The three cases are tried in this order, so hasNoInvoiceCheck wins over refresh.
         if(hasNoInvoiceCheck) {
-            transactionId = substitutePlaceholders(vatCommonCheck, ((FiscalSale)receipt).text, operatorList, lastOperatorPosition);
+            transactionId = substitutePlaceholders(vatCommonCheck, ((FiscalSale)receipt).number, operatorList, lastOperatorPosition);
         }else if(printBarcodeSystemNo){
-            transactionId = "#" +AbstractFiscalPrinter.formatDateNumber(((FiscalSale)receipt).text, operatorList, receiptShopNumber, null);
+            transactionId = "#" +AbstractFiscalPrinter.formatDateNumber(((FiscalSale)receipt).number, operatorList, receiptShopNumber, null);
         } else {
-            transactionId = ((FiscalSale)receipt).text;
+            transactionId = ((FiscalSale)receipt).number;
         }
 
         //---- drukowanie nagłówka i totalu paragonu ----
@@ -3753,8 +3751,8 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                             discount.getValue().abs().format("0.00"), //rabat
                             cash.format("0.00"),
                             "0.00",
-                            pendingLines.size() > 0 ? pendingLines.getValue().format("0.00")+"/": "",
-                            pendingTotals.size() > 0 ? pendingTotals.getValue().format("0.00")+"/": "");
+                            pendingLines.size() > 0 ? pendingLines.total().format("0.00")+"/": "",
+                            pendingTotals.size() > 0 ? pendingTotals.total().format("0.00")+"/": "");
 
         //---- drukowanie linii platnosci ----
         printPaymentSummary(idOperT, idOperN, idOperK, cash);
@@ -3766,10 +3764,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         printAdditionalTexts(additionalInfo);
 
         //---- drukowanie stopki ----
-        printBlankLines();
+        feedPaper(1);
         // currentTransaction is cleared only after the footer and finish succeed. An exception
         // leaves it set.
-        finish();
+        waitUntilReady();
         logFine("", MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.###_Zakonczono_poprawnie"), 0);
         currentTransaction = null;
     }
@@ -3833,7 +3831,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     if (owner != null)
                         owner.open();
                     logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW)"), 0);
-                    listener.show(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW"), true);
+                    listener.showFlaggedMessage(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW"), true);
                     waitMessage = true;
 
                     // do not block the main thread for too long
@@ -3851,7 +3849,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     if (System.currentTimeMillis() > t0+3000)
                     {
                         logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_ODBLOKUJ_DRUKARKE)"), 0);
-                        listener.show(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Odblokuj_drukarke"), true);
+                        listener.showFlaggedMessage(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Odblokuj_drukarke"), true);
                         waitMessage = true;
                     }
 
@@ -3866,8 +3864,9 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     return waitMessage;
             }
         }
-        catch (CommException e)
+        catch (Exception e)
         {
+            if (e instanceof PrinterException) throw (PrinterException) e; // the port fails undeclared (CommException)
             throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"),
                 createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
         }
@@ -3887,7 +3886,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         lastErrorCode = 0;
         pageNumber = 1;
         try {
-            setTextStyle(200, 1, 8);
+            openSection(200, 1, 8);
             // Every name in the bundle produces a full pass over all entries, one copy per name.
             // The current name is kept in copyName while that copy prints.
             for (int j = 0; j < bundle.getNames().length; j++) {
@@ -3896,7 +3895,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     switch (me.getType()) {
                         case Basic:
                             if (ctx.measureHeight(me.getName()) != 0)
-                                printTextBlock(200, me, -1, ctx, checkable);
+                                printEntry(200, me, -1, ctx, checkable);
                             break;
                         case PageFooter:
                             // The page footer is only remembered here. It is printed once after
@@ -3905,28 +3904,28 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                             break;
                         case TableHeader:
                             if (ctx.measureHeight(me.getName()) != 0)
-                                printTextBlock(200, me, -1, ctx, checkable);
+                                printEntry(200, me, -1, ctx, checkable);
                             break;
                         case TableLine:
                             // Table lines are printed once per row, with the row index passed
                             // along. Headers and plain blocks use -1, and the footer uses index 0.
                             for (int i = 0; i < ctx.measureHeight(me.getName()); i++)
-                                printTextBlock(200, me, i, ctx, checkable);
+                                printEntry(200, me, i, ctx, checkable);
                             break;
                         case TableFooter:
                             if (ctx.measureHeight(me.getName()) != 0)
-                                printTextBlock(200, me, 0, ctx, checkable);
+                                printEntry(200, me, 0, ctx, checkable);
                             break;
                     }
                 }
                 if (pageFooter != null)
-                    printTextBlock(200, pageFooter, -1, ctx, checkable);
+                    printEntry(200, pageFooter, -1, ctx, checkable);
                 // The cancel marker is added after each copy while the check reports ready, but
                 // the remaining copies still print.
                 if (checkable != null && checkable.isReady())
-                    printTextLine(200, 0, encodeText("WYDRUK ANULOWANY"), true, false, 0, true, 0);
+                    printLine(200, 0, translate("WYDRUK ANULOWANY"), true, false, 0, true, 0);
             }
-            endDocument(200);
+            closeSection(200);
         } catch (PrinterException e) {
             // Both printer and any other failure are reported as the same template error, with the
             // cause kept.
@@ -3938,29 +3937,29 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 
     protected void printCardDetails2(int pos, TransactionData data, boolean duplicate) throws PrinterException {
         if (data.getAtc().length() != 0)
-            printTextLine(pos, 0, padRightText(encodeText("AID:"), data.getAtc(), 38), false, false, 0, false, 0);
+            printLine(pos, 0, padLabelValue(translate("AID:"), data.getAtc(), 38), false, false, 0, false, 0);
         if (data.getResponseCode().length() != 0)
-            printTextLine(pos, 0, padRightText(encodeText("TC:"), data.getResponseCode(), 38), false, false, 0, false, 0);
+            printLine(pos, 0, padLabelValue(translate("TC:"), data.getResponseCode(), 38), false, false, 0, false, 0);
         if (data.getErrorMessage().length() != 0)
-            printTextLine(pos, 0, padRightText(encodeText("ATC:"), data.getErrorMessage(), 38), false, false, 0, false, 0);
+            printLine(pos, 0, padLabelValue(translate("ATC:"), data.getErrorMessage(), 38), false, false, 0, false, 0);
         if (data.getCurrencyName().length() != 0)
-            printTextLine(pos, 0, padRightText(encodeText("AAC:"), data.getCurrencyName(), 38), false, false, 0, false, 0);
+            printLine(pos, 0, padLabelValue(translate("AAC:"), data.getCurrencyName(), 38), false, false, 0, false, 0);
         if (data.getCardNumberMasked().length() != 0)
-            printTextLine(pos, 0, padRightText(encodeText("ARQC:"), data.getCardNumberMasked(), 38), false, false, 0, false, 0);
+            printLine(pos, 0, padLabelValue(translate("ARQC:"), data.getCardNumberMasked(), 38), false, false, 0, false, 0);
         if (data.getOperator().length() > 0)
-            printTextLine(pos, 0, padRightText(encodeText("Auth. code:"), data.getOperator(), 38), false, false, 0, false, 0);
+            printLine(pos, 0, padLabelValue(translate("Auth. code:"), data.getOperator(), 38), false, false, 0, false, 0);
         // The transaction date prints as ISO date and time, such as "2024-03-05 14:07:09".
-        printTextLine(pos, 0, padRightText(encodeText("Date:"), String.format("%1$tF %1$tT", new Object[] { data.getTransactionDate() }), 38), false, false, 0, false, 0);
-        printTextLine(pos, 0, duplicate ? "CARDHOLDER COPY" : "ORIGINAL", true, false, 0, true, 0);
-        printBlankLines(pos);
-        printTextLine(pos, 0, "Please retain receipt", false, false, 0, true, 0);
+        printLine(pos, 0, padLabelValue(translate("Date:"), String.format("%1$tF %1$tT", new Object[] { data.getTransactionDate() }), 38), false, false, 0, false, 0);
+        printLine(pos, 0, duplicate ? "CARDHOLDER COPY" : "ORIGINAL", true, false, 0, true, 0);
+        emptyLine(pos);
+        printLine(pos, 0, "Please retain receipt", false, false, 0, true, 0);
         // The merchant address is optional. When it is present, it is wrapped to the printer line
         // width after a blank line.
         if (data.getMerchantAddress() != null && data.getMerchantAddress().length() > 0) {
-            printBlankLines(pos);
-            String[] sa = StringUtils.wrapText(data.getMerchantAddress(), lineWidth());
+            emptyLine(pos);
+            String[] sa = StringUtils.wrapText(data.getMerchantAddress(), getLineWidth());
             for (String line : sa)
-                printTextLine(pos, 0, encodeText(line), false, false, 0, false, 0);
+                printLine(pos, 0, translate(line), false, false, 0, false, 0);
         }
     }
 
@@ -3988,13 +3987,13 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     }
 
     protected void printTerminalReceipt(int pos, TransactionData data, boolean duplicate) throws PrinterException {
-        printTextLine(pos, 0, padRightText(encodeText("POS ID:"), String.valueOf(data.getTimeoutSeconds()), 38), false, false, 0, false, 0);
-        printTextLine(pos, 0, padRightText(encodeText("Cashier:"), encodeText(data.getMessage()), 38), false, false, 0, false, 0);
-        printTextLine(pos, 0, padRightText(encodeText("Slip number:"), String.valueOf(data.getSequenceNumber()), 38), false, false, 0, false, 0);
-        printTextLine(pos, 0, padRightText(encodeText("Tran. number:"), String.valueOf(data.getRetryCount()), 38), false, false, 0, false, 0);
-        printTextLine(pos, 0, padRightText(encodeText("TID:"), data.getReferenceNumber(), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("POS ID:"), String.valueOf(data.getTimeoutSeconds()), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("Cashier:"), translate(data.getMessage()), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("Slip number:"), String.valueOf(data.getSequenceNumber()), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("Tran. number:"), String.valueOf(data.getRetryCount()), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("TID:"), data.getReferenceNumber(), 38), false, false, 0, false, 0);
         printTextLine(pos, 0, padRightText(encodeText("MID:"), data.getCardholderName(), 38), false, false, 0, false, 0);
-        printTextLine(pos, 0, padRightText(encodeText("Card:"), data.getPaymentScheme(), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("Card:"), data.getPaymentScheme(), 38), false, false, 0, false, 0);
         // Field 1 is taken as a year reduced to two digits, and field 2 as a zero-based month,
         // hence the +1. For example, year 2027 with month index 4 prints as "05/27".
         String year = String.format("%02d", new Object[] { Integer.valueOf(data.getDateTime().get(1) % 100) });
@@ -4003,44 +4002,44 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             year = "**";
             month = "**";
         }
-        printTextLine(pos, 0, padRightText(encodeText("Valid to:"), String.format("%s/%s", new Object[] { month, year }), 38), false, false, 0, false, 0);
-        printTextLine(pos, 0, padRightText(data.getCardExpiry() + " (" + data.getTerminalId() + ")", "", 38), false, false, 0, false, 0);
-        printBlankLines(pos);
+        printLine(pos, 0, padLabelValue(translate("Valid to:"), String.format("%s/%s", new Object[] { month, year }), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(data.getCardExpiry() + " (" + data.getTerminalId() + ")", "", 38), false, false, 0, false, 0);
+        emptyLine(pos);
         // A voided duplicate always reads "TRANSACTION VOIDED", whatever the language code.
         // Otherwise the code "R" selects the refund wording and anything else selects sale.
-        String saleText = encodeText(duplicate ? "TRANSACTION VOIDED" : ((data.getLanguage().compareTo("R") == 0) ? "REFUND" : "SALE"));
-        printTextLine(pos, 0, padRightText(saleText, "", 38), false, false, 0, true, 0);
+        String saleText = translate(duplicate ? "TRANSACTION VOIDED" : ((data.getLanguage().compareTo("R") == 0) ? "REFUND" : "SALE"));
+        printLine(pos, 0, padLabelValue(saleText, "", 38), false, false, 0, true, 0);
         // The amount is held as an integer in hundredths and scaled to two decimals, rounding half
         // up. For example, 12345 prints as "123.45 PLN".
         Decimal amount = Amounts.fromInt(data.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
-        printTextLine(pos, 0, padRightText(encodeText("Transaction Amount:"), amount.format("0.00") + " PLN", 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("Transaction Amount:"), amount.format("0.00") + " PLN", 38), false, false, 0, false, 0);
         if (!data.getDccAmount().isZero())
-            printTextLine(pos, 0, padRightText(encodeText("Cashback:"), data.getDccAmount().format("0.00"), 38), false, false, 0, false, 0);
-        printTextLine(pos, 0, padRightText(encodeText("Exchange Rate*:"), "", 38), false, false, 0, false, 0);
-        printTextLine(pos, 0, padRightText(encodeText("1 PLN ="), data.getAmount().format("0.0000") + " " + data.getAid(), 38), false, false, 0, false, 0);
+            printLine(pos, 0, padLabelValue(translate("Cashback:"), data.getDccAmount().format("0.00"), 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("Exchange Rate*:"), "", 38), false, false, 0, false, 0);
+        printLine(pos, 0, padLabelValue(translate("1 PLN ="), data.getAmount().format("0.0000") + " " + data.getAid(), 38), false, false, 0, false, 0);
         if (!data.getCashback().isZero())
-            printTextLine(pos, 0, padRightText(encodeText("Commision:"), data.getCashback().format("0.00"), 38), false, false, 0, false, 0);
+            printLine(pos, 0, padLabelValue(translate("Commision:"), data.getCashback().format("0.00"), 38), false, false, 0, false, 0);
         if (data.getReceiptNumber() != null && data.getReceiptNumber().length() != 0) {
             if (data.getTvr() != null && data.getTvr().length() != 0) {
                 String tvrRow = data.getTvr() + " " + data.getReceiptNumber() + "%";
                 // If the combined row would exceed 38 characters, it is wrapped as plain text.
                 // Otherwise the label sits on the left and the percentage on the right.
                 if (tvrRow.length() > 38) {
-                    String[] lines = StringUtils.wrapText(encodeText(tvrRow), 38);
+                    String[] lines = StringUtils.wrapText(translate(tvrRow), 38);
                     for (String line : lines)
-                        printTextLine(pos, 0, encodeText(line), false, false, 0, false, 0);
+                        printLine(pos, 0, translate(line), false, false, 0, false, 0);
                 } else {
-                    printTextLine(pos, 0, padRightText(encodeText(data.getTvr()), data.getReceiptNumber() + "%", 38), false, false, 0, false, 0);
+                    printLine(pos, 0, padLabelValue(translate(data.getTvr()), data.getReceiptNumber() + "%", 38), false, false, 0, false, 0);
                 }
             } else {
-                printTextLine(pos, 0, padRightText(encodeText("Fee/Mark-Up:"), data.getReceiptNumber() + "%", 38), false, false, 0, false, 0);
+                printLine(pos, 0, padLabelValue(translate("Fee/Mark-Up:"), data.getReceiptNumber() + "%", 38), false, false, 0, false, 0);
             }
         }
-        printTextLine(pos, 0, padRightText(encodeText("Transaction currency:"), data.getAid(), 38), false, false, 0, false, 0);
-        printBlankLines(pos);
-        printTextLine(pos, 0, encodeText("Total Transaction Amount"), false, false, 0, true, 0);
-        printTextLine(pos, 0, encodeText(data.getTip().format("0.00") + " " + data.getAid()), true, false, 0, true, 0);
-        printBlankLines(pos);
+        printLine(pos, 0, padLabelValue(translate("Transaction currency:"), data.getAid(), 38), false, false, 0, false, 0);
+        emptyLine(pos);
+        printLine(pos, 0, translate("Total Transaction Amount"), false, false, 0, true, 0);
+        printLine(pos, 0, translate(data.getTip().format("0.00") + " " + data.getAid()), true, false, 0, true, 0);
+        emptyLine(pos);
         String text = new String();
         if (data.getSignature() != null && data.getSignature().length() > 0) {
             // Literal backslash-n sequences in the supplied text become real line breaks before
@@ -4053,26 +4052,25 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 text = text + "** MARK-UP IS SHOWN AS A % AGAINST THE EXCHANGE RATE PUBLISHED BY THE EUROPEAN CENTRAL BANK FOR REFERENCE ONLY\n\n";
             text = text + "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + data.getAid() + "\"";
         }
-        String[] result = StringUtils.wrapText(encodeText(text), 38);
+        String[] result = StringUtils.wrapText(translate(text), 38);
         for (String line : result) {
             // The "\n\n" separators produce empty wrapped lines, which are fed as blank lines
             // rather than printed as empty text.
             if (line.length() == 0) {
-                printBlankLines(pos);
+                emptyLine(pos);
             } else {
-                printTextLine(pos, 0, encodeText(line), false, false, 0, true, 0);
+                printLine(pos, 0, translate(line), false, false, 0, true, 0);
             }
         }
         // The charge or credit request line appears only on the original, never on the duplicate.
         if (!duplicate) {
-            printBlankLines(pos);
+            emptyLine(pos);
             String textRow = (data.getLanguage().compareTo("R") == 0) ? "Please credit my account" : "Please charge my account";
-            printTextLine(pos, 0, textRow, false, false, 0, true, 0);
+            printLine(pos, 0, textRow, false, false, 0, true, 0);
         }
     }
 
-    @Override
-    public int getMaxLength() {
+    public int getMaxTextLength() {
         return 255;
     }
 
@@ -4085,23 +4083,23 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             return;
         }
         try {
-            setTextStyle(200, 0, 12);
+            openSection(200, 0, 12);
             // The section is closed in finally, so the printer leaves slip mode even when a line
             // fails. The failure is then rethrown as a payment error.
             try {
                 printTransactionSlip(200, data, false);
-                printBlankLines(200);
+                emptyLine(200);
                 // The code "R" again selects the credit wording, and any other value selects the
                 // charge wording.
-                String s = encodeText((data.getLanguage().compareTo("R") == 0) ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Prosze_uznac_moje_konto") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Prosze_obciazyc_moje_konto"));
-                printTextLine(200, 0, s, false, false, 0, true, 0);
-                printBlankLines(200);
-                printBlankLines(200);
-                printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.podpis")), false, false, 0, true, 0);
+                String s = translate((data.getLanguage().compareTo("R") == 0) ? MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Prosze_uznac_moje_konto") : MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Prosze_obciazyc_moje_konto"));
+                printLine(200, 0, s, false, false, 0, true, 0);
+                emptyLine(200);
+                emptyLine(200);
+                printLine(200, 0, translate("  ..................................  "), false, false, 0, false, 0);
+                printLine(200, 0, translate(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.podpis")), false, false, 0, true, 0);
                 printCardDetails(200, data, duplicate);
             } finally {
-                endDocument(200);
+                closeSection(200);
             }
         } catch (PrinterException e) {
             throw new PaymentProcessException(e.getMessage(), e);
@@ -4112,12 +4110,12 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     public void printNonFiscalItems(FiscalPrinter.Acceptable acceptable, PrintLine[] list) throws PrinterException {
         int length = 0;
         int section = 1;
-        setTextStyle(200, 1, 12);
+        openSection(200, 1, 12);
         for (PrintLine printLine : list) {
             // Cancellation is polled before every entry. The cancel marker is printed inside the
             // open section and the loop stops, but the section is still closed below.
-            if (acceptable != null && acceptable.isReady()) {
-                this.printTextLine(200, 1, this.encodeText("WYDRUK ANULOWANY"), true, false, 0, true, 0);
+            if (acceptable != null && !acceptable.canContinue()) {
+                this.printLine(200, 1, this.translate("WYDRUK ANULOWANY"), true, false, 0, true, 0);
                 break;
             }
             // The break check runs before each entry, so a section closes only once more than 950
@@ -4126,10 +4124,10 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
             if (length > 950) {
                 // Sections are numbered from 1 in the "KONIEC n WYDRUKU" footer. The next section
                 // opens with a continuation header so the split printout reads as one.
-                this.printTextLine(200, 1, this.encodeText("KONIEC " + section + " WYDRUKU"), true, false, 0, true, 0);
-                this.endDocument(200);
-                this.setTextStyle(200, 1, 12);
-                this.printTextLine(200, 1, this.encodeText("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
+                this.printLine(200, 1, this.translate("KONIEC " + section + " WYDRUKU"), true, false, 0, true, 0);
+                this.closeSection(200);
+                this.openSection(200, 1, 12);
+                this.printLine(200, 1, this.translate("KONTYNUACJA WYDRUKU"), true, false, 0, true, 0);
                 ++section;
                 length = 0;
             }
@@ -4147,33 +4145,33 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                     // toward the section length.
                     if (lines.length == 0) {
                         ++length;
-                        this.printBlankLines(200);
+                        this.emptyLine(200);
                     } else {
                         for (final String s : lines) {
-                            this.printTextLine(200, 0, this.encodeText(s), boldWide, singleLine, fontSize, centered, alignment);
+                            this.printLine(200, 0, this.translate(s), boldWide, singleLine, fontSize, centered, alignment);
                             ++length;
                         }
                     }
                 }
                 else if (printLine.getType() == PrintLine.PrintLineType.BARCODE) {
                     ++length;
-                    this.sendRawLine(254, 0, printLine.getText());
+                    this.printCode(254, 0, printLine.getText());
                 }
                 else if (printLine.getType() == PrintLine.PrintLineType.QR) {
                     ++length;
-                    this.sendRawLine(200, 249, printLine.getText());
+                    this.printCode(200, 249, printLine.getText());
                 }
                 else if (printLine.getType() == PrintLine.PrintLineType.GRAPHIC) {
                     ++length;
-                    this.sendRawLine(200, 250, printLine.getText());
+                    this.printCode(200, 250, printLine.getText());
                 }
             }
             else {
                 ++length;
-                this.printBlankLines(200);
+                this.emptyLine(200);
             }
         }
-        this.endDocument(200);
+        this.closeSection(200);
     }
 
     @Override
@@ -4185,62 +4183,62 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
     public void print(PrinterModel model, FiscalPrinter.SaleItem[] streckenItems, String title, int tryb) throws PrinterException {
         String s = new String();
         try {
-            setTextStyle(200, 1);
-            printBlankLines(200);
-            printTextLine(200, 0, encodeText(title), true, false, 0, true, 0);
-            printTextLine(200, 0, encodeText("Numer dokumentu: ") + model.getDocumentNumber(), false, false, 0, false, 0);
+            openDocument(200, 1);
+            emptyLine(200);
+            printLine(200, 0, translate(title), true, false, 0, true, 0);
+            printLine(200, 0, translate("Numer dokumentu: ") + model.getDocumentNumber(), false, false, 0, false, 0);
             if (model.getDocumentDate() != null)
-                printTextLine(200, 0, encodeText("Data wystawienia: ") + model.getDocumentDate().format("dd-MM-yyyy"), false, false, 0, false, 0);
+                printLine(200, 0, translate("Data wystawienia: ") + model.getDocumentDate().format("dd-MM-yyyy"), false, false, 0, false, 0);
             model.getName2();
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
             if (tryb == 0) {
-                printTextLine(200, 0, encodeText("Nazwa      Ilość*Cena  Jedn.  Brutto  "), false, false, 0, false, 0);
-                s = encodeText(" Wart.Netto Stawka Podatek Wart.Brutto");
-                printTextLine(200, 0, s, false, false, 0, false, 0);
+                printLine(200, 0, translate("Nazwa      Ilość*Cena  Jedn.  Brutto  "), false, false, 0, false, 0);
+                s = translate(" Wart.Netto Stawka Podatek Wart.Brutto");
+                printLine(200, 0, s, false, false, 0, false, 0);
             } else if (tryb == 1 || tryb == 3) {
-                s = encodeText("Nazwa                            Ilość");
-                printTextLine(200, 0, s, false, false, 0, false, 0);
+                s = translate("Nazwa                            Ilość");
+                printLine(200, 0, s, false, false, 0, false, 0);
             }
-            printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+            printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
             for (PrinterModel.Line line : model.getItems()) {
                 if (tryb == 0) {
                     String row;
-                    if (!line.getDiscount().isZero() && showDiscount) {
-                        String ill = " " + line.getQuantity().format("0.000") + "*" + line.getListPrice().format("0.00");
+                    if (!line.getDiscountValue().isZero() && printLineDiscount) {
+                        String ill = " " + line.getQuantity().format("0.000") + "*" + line.getPriceBaseBrutto().format("0.00");
                         String name = line.getProductName();
                         // The name is padded or cut to leave room for the quantity and price. For
                         // example, " 2.000*12.50" is 12 characters, so the name gets 26 and the
                         // row stays at 38.
                         name = StringUtils.padRight(name, 38 - ill.length(), 38 - ill.length(), ' ');
                         name = name + ill;
-                        printTextLine(200, 0, encodeText(name), false, false, 0, false, 0);
+                        printLine(200, 0, translate(name), false, false, 0, false, 0);
                         // A positive discount prints as "Rabat" and a negative one as "Narzut".
                         // Both show the negated value, so a discount appears as a minus amount.
-                        String ile = line.getDiscount().isPositive() ? (StringUtils.padRight("Rabat:", 26, 26, ' ') + StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' ')) : (StringUtils.padRight("Narzut:", 26, 26, ' ') + StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' '));
-                        row = encodeText(ile);
+                        String ile = line.getDiscountValue().isPositive() ? (StringUtils.padRight("Rabat:", 26, 26, ' ') + StringUtils.padRight(line.getDiscountValue().negate().format("0.00"), 12, 12, ' ')) : (StringUtils.padRight("Narzut:", 26, 26, ' ') + StringUtils.padRight(line.getDiscountValue().negate().format("0.00"), 12, 12, ' '));
+                        row = translate(ile);
                     } else {
-                        String ill = " " + line.getQuantity().format("0.000") + "*" + line.getPrice().format("0.00");
+                        String ill = " " + line.getQuantity().format("0.000") + "*" + line.getPriceBrutto().format("0.00");
                         String name = line.getProductName();
                         name = StringUtils.padRight(name, 38 - ill.length(), 38 - ill.length(), ' ');
                         name = name + ill;
-                        row = encodeText(name);
+                        row = translate(name);
                     }
-                    printTextLine(200, 0, row, false, false, 0, false, 0);
+                    printLine(200, 0, row, false, false, 0, false, 0);
                     // The column widths 2+8+5+10+12 add up to 37 characters, which stays within
                     // the 38-character line.
                     String ile = "  " + StringUtils.padRight(line.getAmountNetto().format("0.00"), 8, 8, ' ');
                     ile = ile + StringUtils.padLeft(line.getVatRate() + "%", 5, ' ');
-                    ile = ile + StringUtils.padLeft(line.getTaxValue().format("0.00"), 10, ' ');
+                    ile = ile + StringUtils.padLeft(line.getVatAmount().format("0.00"), 10, ' ');
                     ile = ile + StringUtils.padLeft(line.getAmountBrutto().format("0.00"), 12, ' ');
-                    ile = encodeText(ile);
-                    printTextLine(200, 0, ile, false, false, 0, false, 0);
+                    ile = translate(ile);
+                    printLine(200, 0, ile, false, false, 0, false, 0);
                 } else if (tryb == 1 || tryb == 3) {
                     String ill = " " + line.getQuantity().format("0.000");
                     String row = line.getProductName();
                     row = StringUtils.padRight(row, 38 - ill.length(), 38 - ill.length(), ' ');
                     row = row + ill;
-                    row = encodeText(row);
-                    printTextLine(200, 0, row, false, false, 0, false, 0);
+                    row = translate(row);
+                    printLine(200, 0, row, false, false, 0, false, 0);
                 } else {
                     // For any other tryb value, item rows are skipped entirely, including the
                     // pause below.
@@ -4250,81 +4248,237 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
                 StringUtils.sleep(40);
             }
             if (tryb == 0) {
-                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+                printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+                printLine(200, 0, translate("St.VAT Wart.Netto Wart.VAT Wart.Brutto"), false, false, 0, false, 0);
+                printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
                 for (int i = 0; i < model.getVatInfo().length; i++) {
                     TaxSummary summary = model.getVatInfo()[i];
                     String row = StringUtils.padRight(summary.getVatRate().getName() + "%", 5, 5, ' ');
                     row = row + StringUtils.padLeft(summary.getNetto().format("0.00"), 11, ' ');
                     row = row + StringUtils.padLeft(summary.getVat().format("0.00"), 11, ' ');
                     row = row + StringUtils.padLeft(summary.getBrutto().format("0.00"), 11, ' ');
-                    printTextLine(200, 0, encodeText(row), false, false, 0, false, 0);
+                    printLine(200, 0, translate(row), false, false, 0, false, 0);
                 }
-                printTextLine(200, 0, encodeText("------------------------------------------"), false, false, 0, false, 0);
+                printLine(200, 0, translate("------------------------------------------"), false, false, 0, false, 0);
                 String ill = "     " + StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 11, ' ');
                 ill = ill + StringUtils.padLeft(model.getVatTotalVat().format("0.00"), 11, ' ');
                 ill = ill + StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 11, ' ');
-                ill = encodeText(ill);
-                printTextLine(200, 0, ill, false, false, 0, false, 0);
-                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
-                printTextLine(200, 0, padRightText("Suma: ", model.getTotal().format("0.00"), 19), true, false, 0, false, 0);
+                ill = translate(ill);
+                printLine(200, 0, ill, false, false, 0, false, 0);
+                printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+                printLine(200, 0, padLabelValue("Suma: ", model.getTotal().format("0.00"), 19), true, false, 0, false, 0);
                 // The returnable-packaging block appears when either the returns total or the
                 // sales total is non-zero. Each list prints only when its own total is non-zero.
-                if (!model.getTotal().isZero() || !model.getPackagesSoldAmount().isZero()) {
-                    printBlankLines(200);
-                    printTextLine(200, 0, encodeText("         Opakowania zwrotne           "), false, false, 0, false, 0);
-                    printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
-                    if (!model.getTotal().isZero())
-                        for (PrinterModel.Payment pay : model.getItems()) {
+                if (!model.getPackagesReturnedAmount().isZero() || !model.getPackagesSoldAmount().isZero()) {
+                    emptyLine(200);
+                    printLine(200, 0, translate("         Opakowania zwrotne           "), false, false, 0, false, 0);
+                    printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
+                    if (!model.getPackagesReturnedAmount().isZero())
+                        for (PrinterModel.Payment pay : model.getPackagesReturned()) {
                             String row = "Zwrot " + StringUtils.padRight(pay.getProductName(), 10, 10, ' ');
                             // Returned quantities and values are negated so they print as positive
                             // figures.
                             row = row + StringUtils.padLeft(pay.getQuantity().negate().format("0"), 5, ' ') + "*";
                             row = row + StringUtils.padRight(pay.getPrice().format("0.00"), 8, 8, ' ');
                             row = row + StringUtils.padLeft(pay.getAmount().negate().format("0.00"), 8, ' ');
-                            row = encodeText(row);
-                            printTextLine(200, 0, row, false, false, 0, false, 0);
+                            row = translate(row);
+                            printLine(200, 0, row, false, false, 0, false, 0);
                         }
                     if (!model.getPackagesSoldAmount().isZero())
-                        for (PrinterModel.Payment pay : model.getPayments()) {
+                        for (PrinterModel.Payment pay : model.getPackagesSold()) {
                             String row = "Sprz. " + StringUtils.padRight(pay.getProductName(), 10, 10, ' ');
                             row = row + StringUtils.padLeft(pay.getQuantity().format("0"), 5, ' ') + "*";
                             row = row + StringUtils.padRight(pay.getPrice().format("0.00"), 8, 8, ' ');
                             row = row + StringUtils.padLeft(pay.getAmount().format("0.00"), 8, ' ');
-                            row = encodeText(row);
-                            printTextLine(200, 0, row, false, false, 0, false, 0);
+                            row = translate(row);
+                            printLine(200, 0, row, false, false, 0, false, 0);
                         }
-                    printTextLine(200, 0, padRightText("Suma: ", model.getTotalPackages().format("0.00"), 38), false, false, 0, false, 0);
-                    sendRawLine(200, 0, encodeText("--------------------------------------"));
+                    printLine(200, 0, padLabelValue("Suma: ", model.getTotalPackages().format("0.00"), 38), false, false, 0, false, 0);
+                    printCode(200, 0, translate("--------------------------------------"));
                 }
             } else if (tryb == 1 || tryb == 3) {
-                printTextLine(200, 0, encodeText("--------------------------------------"), false, false, 0, false, 0);
+                printLine(200, 0, translate("--------------------------------------"), false, false, 0, false, 0);
             }
             // Closing text is optional. It is wrapped to 38 characters and centered, after a blank
             // line.
             if (!model.getDate().isEmpty()) {
-                printBlankLines(200);
+                emptyLine(200);
                 String[] strings = StringUtils.wrapText(model.getDate(), 38);
                 for (int i = 0; i < strings.length; i++)
-                    printTextLine(200, 0, encodeText(strings[i]), false, false, 0, true, 0);
+                    printLine(200, 0, translate(strings[i]), false, false, 0, true, 0);
             }
-            printBlankLines(200);
-            printBlankLines(200);
-            printBlankLines(200);
-            printTextLine(200, 0, encodeText("  ..................................  "), false, false, 0, false, 0);
+            emptyLine(200);
+            emptyLine(200);
+            emptyLine(200);
+            printLine(200, 0, translate("  ..................................  "), false, false, 0, false, 0);
             // Mode 1 asks for the train manager's signature, and modes 0 and 3 ask for the
             // employee's. Any other mode prints the dotted line with no caption.
             if (tryb == 1)
-                printTextLine(200, 0, encodeText("       Podpis Kierownika Pociągu      "), false, false, 0, false, 0);
+                printLine(200, 0, translate("       Podpis Kierownika Pociągu      "), false, false, 0, false, 0);
             if (tryb == 0 || tryb == 3)
-                printTextLine(200, 0, encodeText("          Podpis pracownika           "), false, false, 0, false, 0);
-            printBlankLines(200);
-            endDocument(200);
+                printLine(200, 0, translate("          Podpis pracownika           "), false, false, 0, false, 0);
+            emptyLine(200);
+            closeSection(200);
         } catch (PrinterException e) {
             // Printer failures are rewrapped with a document-level message, keeping the original
             // as the cause.
             throw new PrinterException("Błąd podczas wydruku dokumentu", e);
         }
     }
+
+    // --- Members the merged pieces of this driver call, declared here as their calls use them ---
+
+    /** The printer's status as readStatus reads it: mode, counters, VAT rates and totals. */
+    static class State {
+        int mode;
+        int lastError;
+        int fiscalMode;
+        int transactionState;
+        int paperState;
+        int resetCount;
+        int vatChangeCount;
+        int reportCount;
+        int receiptCount;
+        int dailyReportNumber = -1;
+        int lastReceiptNumber = -1;
+        /** Not read from this printer: -1 (unknown). */
+        int pageCount = -1;
+        /** Not read from this printer: -1 (unknown). */
+        int subtotalCount = -1;
+        final Decimal[] vatRates = new Decimal[7];
+        final Decimal[] vatTotals = new Decimal[7];
+        final Decimal[] vatTaxes = new Decimal[7];
+        Decimal cashTotal = Amounts.ZERO;
+        String uniqueNumber = "";
+        /** Not read from this printer. */
+        int sequence = 0;
+        /** Firmware version: not read from this printer. */
+        String text = "";
+
+        State() {
+            reset();
+        }
+
+        void reset() {
+            mode = lastError = fiscalMode = transactionState = paperState = 0;
+            resetCount = vatChangeCount = reportCount = receiptCount = 0;
+            dailyReportNumber = lastReceiptNumber = -1;
+            java.util.Arrays.fill(vatRates, Amounts.ZERO);
+            java.util.Arrays.fill(vatTotals, Amounts.ZERO);
+            java.util.Arrays.fill(vatTaxes, Amounts.ZERO);
+            cashTotal = Amounts.ZERO;
+            uniqueNumber = "";
+        }
+    }
+
+    /** Status of the printer, read by readStatus. */
+    private final State status = new State();
+
+    /** Whether the document begun is a cancelled one (its header carries 0); the driver begins none as such. */
+    private boolean cancelled = false;
+
+    /** When the printer was last initialized (ms): it is initialized again at most every ten minutes. */
+    private long rowLayoutRes = 0L;
+
+    private boolean isConnected() {
+        return context.isActive();
+    }
+
+    /** Until the printer has been initialized, a document left open on it is cancelled when the port opens. */
+    private boolean isSessionActive() {
+        return rowLayoutRes == 0L;
+    }
+
+    /** Reads the totalizers with the printer's status. */
+    private void readTotalizers(boolean refresh) throws PrinterException {
+        readStatus();
+    }
+
+    /** The log line with card numbers (13 to 19 digits) masked but for their last four digits. */
+    private String maskSensitiveData(String text) {
+        if (text == null)
+            return null;
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\d{13,19}").matcher(text);
+        StringBuffer masked = new StringBuffer();
+        while (m.find()) {
+            String digits = m.group();
+            m.appendReplacement(masked, StringUtils.padLeft(digits.substring(digits.length() - 4), digits.length(), '*'));
+        }
+        m.appendTail(masked);
+        return masked.toString();
+    }
+
+    /** Rethrows any throwable unchanged (a checked one undeclared). */
+    private static RuntimeException sneakyThrow(Throwable thrown) {
+        throw FiscalPrinterDriver.<RuntimeException>rethrow(thrown);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    /** Sends the receipt's close command and waits for the printer; the receipt is then complete. */
+    private void sendReceiptCommand(String command, Receipt receipt) throws PrinterException {
+        sendCommand(appendChecksum(command));
+        if (receipt instanceof FiscalSale)
+            ((FiscalSale) receipt).completed = true;
+    }
+
+    /** The receipt's close: its command line, built by the caller. */
+    private void printTransactionHeader(String command, Receipt receipt, Decimal change, Decimal total) throws PrinterException {
+        sendReceiptCommand(command, receipt);
+    }
+
+    /**
+     * The payment forms of the receipt (ids, names and amounts as the caller lists them). The frame
+     * that carries them is not in the driver: they are logged, not sent.
+     */
+    private void printTransactionSlipLines(String ids, String names, String amounts, Decimal change) {
+        logFine("", "payments: " + ids + " | " + names.replace('\r', ',') + " | " + amounts + " change " + change.format("0.00"), 0);
+    }
+
+    /** As printTransactionSlipLines, for the second close path (cash given). */
+    private void printPaymentSummary(String ids, String names, String amounts, Decimal cash) {
+        printTransactionSlipLines(ids, names, amounts, cash);
+    }
+
+    /** The flight of the receipt; the frame that carries it is not in the driver: it is logged, not sent. */
+    private void printFlight(FiscalPrinter.Flight flight) {
+        logFine("", "flight: " + flight.getStartingAirportCode() + " - " + flight.getDestinationAirportCode(), 0);
+    }
+
+    // The names this driver's lines call for the base's printout primitives and text conversion
+    // (FiscalPrinterBase: encodeText, printTextLine, printBlankLines, sendRawLine, setTextStyle,
+    // endDocument); printLine, printText and printEmptyLine are BasePrinter's.
+    private String encode(String text) { return encodeText(text); }
+    private String translate(String text) { return encodeText(text); }
+    private String toPrinterText(String text) { return encodeText(text); }
+    private String convertText(String text) { return encodeText(text); }
+    private void writeRow(int h, int m, String t, boolean b, boolean s, int f, boolean c, int a) throws PrinterException { printTextLine(h, m, t, b, s, f, c, a); }
+    private void printFormatted(int h, int m, String t, boolean b, boolean s, int f, boolean c, int a) throws PrinterException { printTextLine(h, m, t, b, s, f, c, a); }
+    private void printLineCentered(int h, int m, String t, boolean b, boolean s, int f, boolean c, int a) throws PrinterException { printTextLine(h, m, t, b, s, f, c, a); }
+    private void printStatusLine(int h, int m, String t, boolean b, boolean s, int f, boolean c, int a) throws PrinterException { printTextLine(h, m, t, b, s, f, c, a); }
+    private void emptyLine(int h) throws PrinterException { printBlankLines(h); }
+    private void startSection(int h) throws PrinterException { printBlankLines(h); }
+    private void feedLine(int h) throws PrinterException { printBlankLines(h); }
+    private void printSeparator(int h) throws PrinterException { printBlankLines(h); }
+    private void openTransaction(int h) throws PrinterException { printBlankLines(h); }
+    private void printFooter(int h) throws PrinterException { printBlankLines(h); }
+    private void printCode(int h, int m, String t) throws PrinterException { sendRawLine(h, m, t); }
+    private void printLargeText(int h, int m, String t) throws PrinterException { sendRawLine(h, m, t); }
+    private void beginPrintout(int h, int st, int sz) throws PrinterException { setTextStyle(h, st, sz); }
+    private void beginPrintout(int h, int st) throws PrinterException { setTextStyle(h, st); }
+    private void openSection(int h, int st, int sz) throws PrinterException { setTextStyle(h, st, sz); }
+    private void setFormat(int h, int st, int sz) throws PrinterException { setTextStyle(h, st, sz); }
+    private void reopenBlock(int h, int st, int sz) throws PrinterException { setTextStyle(h, st, sz); }
+    private void printHeader(int h, int st, int sz) throws PrinterException { setTextStyle(h, st, sz); }
+    private void startBlock(int h, int st) throws PrinterException { setTextStyle(h, st); }
+    private void openDocument(int h, int st) throws PrinterException { setTextStyle(h, st); }
+    private void printHeaderLine(int h, int st) throws PrinterException { setTextStyle(h, st); }
+    private void endPrintout(int h) throws PrinterException { endDocument(h); }
+    private void closeSection(int h) throws PrinterException { endDocument(h); }
+    private void endBlock(int h) throws PrinterException { endDocument(h); }
+    private void closeTransaction(int h) throws PrinterException { endDocument(h); }
+    private void cutPaper(int h) throws PrinterException { endDocument(h); }
 }

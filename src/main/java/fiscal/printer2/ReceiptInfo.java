@@ -215,6 +215,17 @@ public interface ReceiptInfo {
 
         /** Other payment forms of this currency ("Inne płatności"). */
         Decimal getTotal();
+
+        // The same slots under the names the shift dialog reads (a currency row of the shift report).
+        default boolean isBaseCurrency() { return isVoided(); }
+        default int getCashCount() { return getCode(); }
+        default int getCardCount() { return getItemType(); }
+        default int getCreditCount() { return getVatRate(); }
+        default int getCouponCount() { return getLength(); }
+        default int getDrsCouponCount() { return getDiscount(); }
+        default int getTransferCount() { return getFlags(); }
+        default int getCheckCount() { return getSurcharge(); }
+        default int getOtherCount() { return getPosition(); }
     }
 
 }

@@ -38,7 +38,7 @@ import lombok.SneakyThrows;
 public class ThermalReceiptPrinter extends PosnetThermalPrinter
 {
 	/**
-	 * Set only while connect() is retried from waitForPrinterReady; a second silent read during
+	 * Set only while openPort() is retried from waitUntilReady; a second silent read during
 	 * that retry raises an error instead of recursing again.
 	 */
 	private volatile boolean reconnecting;
@@ -117,19 +117,19 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				else {
 					s2 = MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.zamknieta");
 				}
-				this.printTextLine(200, 1, this.padRightText(s, this.encodeText(s2), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(info.getDiscountCount()), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), info.getCashierName(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), info.getSaleDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(s, this.encodeText(s2), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiana_nr"), String.valueOf(info.getDiscountCount()), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer"), info.getCashierName(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_rozpoczeto"), info.getSaleDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				if (info.getInvoiceDate() != null) {
-					this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), info.getInvoiceDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zmiane_zakonczono"), info.getInvoiceDate().format2("yyyy-MM-dd HH:mm:ss"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				}
 				// Under the duration label the code prints getCustomerName(); the next three rows
 				// print totals formatted with two decimals.
-				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), info.getCustomerName(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czas_trwania"), info.getCustomerName(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Transakcji_godz"), info.getRefundTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Utarg_godz"), info.getVatTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), info.getSurchargeTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Pozycji_godz"), info.getSurchargeTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				this.printBlankLines(200);
 			}
 			// only the first default-currency entry is settled
@@ -161,16 +161,16 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.na_zamkniecie_zmiany")), false, false, 0, true, 0);
 					// Expected amount = this entry's unit price + declared value. For example,
 					// 150.00 + 200.00 prints 350.00.
-					this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), receiptItem.getUnitPrice().add2(declared).format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 2);
-					this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declared.format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 2);
+					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Winno_byc"), receiptItem.getUnitPrice().add2(declared).format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 2);
+					this.printTextLine(200, 1, this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Zadeklarowano"), declared.format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 2);
 					String s4;
 					// A positive unit price is printed as a shortage, zero or negative as a
 					// surplus, always as an absolute value.
 					if (receiptItem.getUnitPrice().isPositive()) {
-						s4 = this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.fiscalYesCheck);
+						s4 = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Manko"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.fiscalYesCheck);
 					}
 					else {
-						s4 = this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.fiscalYesCheck);
+						s4 = this.formatRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Superata"), receiptItem.getUnitPrice().abs().format("0.00"), BasePrinter.fiscalYesCheck);
 					}
 					this.printTextLine(200, 1, s4, false, false, 0, false, 2);
 					this.printBlankLines(200);
@@ -182,20 +182,20 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			// row each.
 			for (final ReceiptInfo.ReceiptItem receiptItem2 : info.getPayments()) {
 				if (receiptItem2.isVoided()) {
-					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem2.getText() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(receiptItem2.getCode()), receiptItem2.getUnitPrice().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem2.getText() + " " + MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.saldo") + ":", Integer.toString(receiptItem2.getCode()), receiptItem2.getUnitPrice().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					break;
 				}
 			}
 			for (final ReceiptInfo.ReceiptItem receiptItem3 : info.getPayments()) {
 				if (!receiptItem3.isVoided()) {
-					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem3.getText() + ":", Integer.toString(receiptItem3.getCode()), receiptItem3.getUnitPrice().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka") + receiptItem3.getText() + ":", Integer.toString(receiptItem3.getCode()), receiptItem3.getUnitPrice().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				}
 			}
 			for (final ReceiptInfo.ReceiptItem receiptItem4 : info.getPayments()) {
 				if (receiptItem4.isVoided()) {
-					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(receiptItem4.getItemType()), receiptItem4.getGrossValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(receiptItem4.getVatRate()), receiptItem4.getNetValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
-					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(receiptItem4.getLength()), receiptItem4.getAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_platnicze"), Integer.toString(receiptItem4.getItemType()), receiptItem4.getGrossValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Karty_kredytowe"), Integer.toString(receiptItem4.getVatRate()), receiptItem4.getNetValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatCountRow(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony"), Integer.toString(receiptItem4.getLength()), receiptItem4.getAmount().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Bony_drs_platnosci"), Integer.toString(receiptItem4.getDiscount()), receiptItem4.getDrsVoucherTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Przelewy"), Integer.toString(receiptItem4.getFlags()), receiptItem4.getTaxValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					this.printTextLine(200, 1, this.formatTransportLine(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Czeki"), Integer.toString(receiptItem4.getSurcharge()), receiptItem4.getQuantity().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
@@ -216,7 +216,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				else {
 					operationName = OperationNames.getOperationName(paymentEntry.getId());
 				}
-				this.printTextLine(200, 1, this.padRightText(" - " + operationName, paymentEntry.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(" - " + operationName, paymentEntry.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			}
 			this.printTextLine(200, 1, this.padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Wyplaty"), info.getCardTotal().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			for (final FiscalPrinter.Group paymentEntry2 : info.getItems()) {
@@ -227,9 +227,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				else {
 					operationName2 = OperationNames.getOperationName(paymentEntry2.getId());
 				}
-				this.printTextLine(200, 1, this.padRightText(" - " + operationName2, paymentEntry2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(" - " + operationName2, paymentEntry2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.padRightText(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), text2), receiptDay.format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow(String.format(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Gotowka_saldo"), text2), receiptDay.format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			this.printBlankLines(200);
 			this.printTextLine(200, 1, this.encodeText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Podsumowanie_sprzedazy")), false, false, 0, true, 0);
 			// Receipts total = net - payments2 - total2 + pointsCount + taxTotal3.
@@ -292,7 +292,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		final Iterator<ReportItemView> iterator = reportSource.getTotalizerItems().iterator();
 		while (iterator.hasNext()) {
 			final ReportItemView reportItemView = iterator.next();
-			this.printTextLine(200, 1, StringUtils.fixedWidth(this.encodeText(reportItemView.getName()), this.getLineWidth(), this.getLineWidth(), ' '), false, false, 0, false, 0);
+			this.printTextLine(200, 1, StringUtils.fixedWidth(this.encodeText(reportItemView.getName()), this.getPrintWidth(), this.getPrintWidth(), ' '), false, false, 0, false, 0);
 			final Decimal amount = reportItemView.getAmount();
 			final Decimal vatRate = reportItemView.getVatRate();
 			final FiscalPrinter.Discount counter = reportItemView.getCounter();
@@ -345,19 +345,19 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.printTextLine(n, 1, this.encodeText(b ? "KOPIA" : "ORYGINAL"), true, false, 0, true, 0);
 		this.printBlankLines(n);
 		if (transactionData.getAid().length() != 0) {
-			this.printTextLine(n, 1, this.padRightText("AID:", transactionData.getAid(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("AID:", transactionData.getAid(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getResponseCode().length() != 0) {
-			this.printTextLine(n, 1, this.padRightText("TC:", transactionData.getResponseCode(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("TC:", transactionData.getResponseCode(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getErrorMessage().length() != 0) {
-			this.printTextLine(n, 1, this.padRightText("ATC:", transactionData.getErrorMessage(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("ATC:", transactionData.getErrorMessage(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCurrencyName().length() != 0) {
-			this.printTextLine(n, 1, this.padRightText("AAC:", transactionData.getCurrencyName(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("AAC:", transactionData.getCurrencyName(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCardNumberMasked().length() != 0) {
-			this.printTextLine(n, 1, this.padRightText("ARQC:", transactionData.getCardNumberMasked(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("ARQC:", transactionData.getCardNumberMasked(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getMerchantAddress() != null && transactionData.getMerchantAddress().length() > 0) {
 			this.printBlankLines(n);
@@ -413,14 +413,14 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.printTextLine(n, 1, this.encodeText((transactionData.getLanguage().compareTo("R") == 0) ? "TRANSAKCJI UZNANIA" : "ZAP\u0141ATY KART\u0104"), true, false, 0, true, 0);
 		this.printBlankLines(n);
 		if (transactionData.getTransactionDate() != null) {
-			this.printTextLine(n, 1, this.padRightText("Data transakcji:", String.format("%1$tF %1$tT", transactionData.getTransactionDate()), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("Data transakcji:", String.format("%1$tF %1$tT", transactionData.getTransactionDate()), this.getPrintWidth()), false, false, 0, false, 0);
 		}
-		this.printTextLine(n, 1, this.padRightText("Kasa: " + String.valueOf(transactionData.getTimeoutSeconds()), "Kasjer: " + transactionData.getMessage(), this.getLineWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.padRightText("Nr transakcji:", String.valueOf(transactionData.getSequenceNumber()), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Kasa: " + String.valueOf(transactionData.getTimeoutSeconds()), "Kasjer: " + transactionData.getMessage(), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Nr transakcji:", String.valueOf(transactionData.getSequenceNumber()), this.getPrintWidth()), false, false, 0, false, 0);
 		this.printTextLine(n, 1, this.padRightText(this.padRightText("TID:", transactionData.getReferenceNumber(), 17), this.padRightText(" MID:", transactionData.getCardholderName(), 21), this.getLineWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.padRightText("Nr rachunku:", String.valueOf(transactionData.getRetryCount()), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Nr rachunku:", String.valueOf(transactionData.getRetryCount()), this.getPrintWidth()), false, false, 0, false, 0);
 		if (transactionData.getPaymentScheme().length() > 0) {
-			this.printTextLine(n, 1, this.padRightText("Karta:", StringUtils.truncate(transactionData.getPaymentScheme(), 26), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("Karta:", StringUtils.truncate(transactionData.getPaymentScheme(), 26), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCardExpiry().length() > 0) {
 			// Uses the calendar fields YEAR and MONTH (1 and 2). MONTH is zero-based, hence the +
@@ -432,7 +432,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				format = "**";
 				format2 = "**";
 			}
-			this.printTextLine(n, 1, this.padRightText(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "Wa\u017cna do:" + String.format("%s/%s", format2, format), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "Wa\u017cna do:" + String.format("%s/%s", format2, format), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		this.printBlankLines(n);
 		if (!b) {
@@ -444,20 +444,20 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				int width;
 				String label;
 				if (!refund) {
-					width = this.getLineWidth() / 2;
+					width = this.getPrintWidth() / 2;
 					label = "Sprzeda\u017c:";
 				}
 				else {
-					width = this.getLineWidth() / 2;
+					width = this.getPrintWidth() / 2;
 					label = "Uznanie:";
 				}
-				this.printTextLine(n, 1, this.padRightText(label, s, width), true, false, 0, false, 0);
+				this.printTextLine(n, 1, this.formatRow(label, s, width), true, false, 0, false, 0);
 			}
 			if (!transactionData.getCashback().isZero()) {
-				this.printTextLine(n, 1, this.padRightText("Cashback:", transactionData.getCashback().format("0.00"), 19), true, false, 0, false, 0);
+				this.printTextLine(n, 1, this.formatRow("Cashback:", transactionData.getCashback().format("0.00"), 19), true, false, 0, false, 0);
 			}
 			if (transactionData.getOperator().length() > 0) {
-				this.printTextLine(n, 1, this.padRightText("Kod autoryzacji:", transactionData.getOperator(), this.getLineWidth()), false, false, 0, false, 0);
+				this.printTextLine(n, 1, this.formatRow("Kod autoryzacji:", transactionData.getOperator(), this.getPrintWidth()), false, false, 0, false, 0);
 			}
 		}
 	}
@@ -471,23 +471,23 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			this.printBlankLines(200);
 			this.printTextLine(200, 1, this.padRightText("od rach.:", summary.getBeginTime(), this.getLineWidth()), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.padRightText("do rach.:", summary.getEndTime(), this.getLineWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.padRightText("TID:", summary.getTerminalId(), this.getLineWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.padRightText("MID:", summary.getMerchantId(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("TID:", summary.getTerminalId(), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("MID:", summary.getMerchantId(), this.getPrintWidth()), false, false, 0, false, 0);
 			this.printBlankLines(200);
-			this.printTextLine(200, 1, this.padRightText("", "ilo\u015b\u0107   kwota", this.getLineWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.padRightText("Sprzeda\u017c:", StringUtils.padLeft(Integer.toString(summary.getSaleCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getSaleAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.padRightText("Sprzeda\u017c anul:", StringUtils.padLeft(Integer.toString(summary.getSaleCancelCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getSaleCancelAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.padRightText("Zwrot:", StringUtils.padLeft(Integer.toString(summary.getRefundCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getRefundAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.padRightText("Zwrot anul.:", StringUtils.padLeft(Integer.toString(summary.getRefundCancelCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getRefundCancelAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("", "ilo\u015b\u0107   kwota", this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Sprzeda\u017c:", StringUtils.padLeft(Integer.toString(summary.getSaleCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getSaleAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Sprzeda\u017c anul:", StringUtils.padLeft(Integer.toString(summary.getSaleCancelCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getSaleCancelAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Zwrot:", StringUtils.padLeft(Integer.toString(summary.getRefundCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getRefundAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Zwrot anul.:", StringUtils.padLeft(Integer.toString(summary.getRefundCancelCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getRefundCancelAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
 			this.printTextLine(200, 1, "-------------------------------------", false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.padRightText("Razem:", StringUtils.padLeft(Integer.toString(summary.getTransactionCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getTotalAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
 			this.printBlankLines(200);
 			this.printTextLine(200, 1, this.padRightText("Wyp\u0142ata got.:", StringUtils.padLeft(Integer.toString(summary.getCashBackCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getCashBackAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
 			this.printBlankLines(200);
 			if (summary.getDccSaleCount() != 0 || summary.getDccRefundCount() != 0) {
-				this.printTextLine(200, 1, this.padRightText("W tym DCC:", "", this.getLineWidth()), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.padRightText("Sprzeda\u017c:", StringUtils.padLeft(Integer.toString(summary.getDccSaleCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getDccSaleAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.padRightText("Zwrot:", StringUtils.padLeft(Integer.toString(summary.getDccRefundCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getDccRefundAmount().format("0.00"), 8, ' '), this.getLineWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("W tym DCC:", "", this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Sprzeda\u017c:", StringUtils.padLeft(Integer.toString(summary.getDccSaleCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getDccSaleAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Zwrot:", StringUtils.padLeft(Integer.toString(summary.getDccRefundCount()), 3, ' ') + " " + StringUtils.padLeft(summary.getDccRefundAmount().format("0.00"), 8, ' '), this.getPrintWidth()), false, false, 0, false, 0);
 				this.printBlankLines(200);
 			}
 			// Per-transaction listing: printed unless the report type is SIMPLIFIED and the
@@ -544,12 +544,12 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						this.printTextLine(200, 1, StringUtils.truncate(String.format("%-2s %10s %24s", type, transaction.getTransactionNumber(), transaction.getDate().format2("HH:mm dd.MM.yy")), this.getLineWidth()), false, false, 0, false, 0);
 						++n;
 						final String s1 = String.format("%16s %11s %9s", StringUtils.truncate(transaction.getCardName(), 16), StringUtils.truncate(transaction.getCardNumber(), 11), transaction.getCashBackAmount().format("0.00"));
-						this.printTextLine(200, 1, StringUtils.truncate(s1, this.getLineWidth()), false, false, 0, false, 0);
+						this.printTextLine(200, 1, StringUtils.truncate(s1, this.getPrintWidth()), false, false, 0, false, 0);
 						++n;
 						// With no auth code, entry mode or verification, the third line repeats
 						// the second line's text.
 						final String s2 = (transaction.getAuthorizationCode().length() <= 0 && transaction.getCardReadMethod().length() <= 0 && transaction.getAuthorizationMethod().length() <= 0) ? s1 : String.format("%-16s %-4s %4s", StringUtils.truncate(transaction.getAuthorizationCode(), 16), StringUtils.truncate(transaction.getCardReadMethod(), 4), StringUtils.truncate(transaction.getAuthorizationMethod(), 4));
-						this.printTextLine(200, 1, StringUtils.truncate(String.format("%26s %11s", s2, transaction.getAmount().format("0.00")), this.getLineWidth()), false, false, 0, false, 0);
+						this.printTextLine(200, 1, StringUtils.truncate(String.format("%26s %11s", s2, transaction.getAmount().format("0.00")), this.getPrintWidth()), false, false, 0, false, 0);
 						++n;
 						this.printBlankLines(200);
 						++n;
@@ -582,21 +582,21 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			this.printTextLine(200, 1, this.encodeText("NR: ") + quad.getFirst(), true, false, 0, true, 0);
 			this.printTextLine(200, 1, DateUtils.now().format2("dd.MM.yyyy HH:mm"), false, false, 0, true, 0);
 			this.printBlankLines(200);
-			final String[] wrapText = StringUtils.wrapText(quad.getFourth(), this.getLineWidth());
+			final String[] wrapText = StringUtils.wrapText(quad.getFourth(), this.getPrintWidth());
 			if (wrapText.length > 0) {
 				for (int length = wrapText.length, i = 0; i < length; ++i) {
 					this.printTextLine(200, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
 				}
 				this.printBlankLines(200);
 			}
-			final String[] wrapText2 = StringUtils.wrapText(quad.getThird(), this.getLineWidth());
+			final String[] wrapText2 = StringUtils.wrapText(quad.getThird(), this.getPrintWidth());
 			if (wrapText2.length > 0) {
 				for (int length2 = wrapText2.length, j = 0; j < length2; ++j) {
 					this.printTextLine(200, 1, this.encodeText(wrapText2[j]), false, false, 0, false, 0);
 				}
 				this.printBlankLines(200);
 			}
-			final String[] wrapText3 = StringUtils.wrapText(quad.getSecond(), this.getLineWidth());
+			final String[] wrapText3 = StringUtils.wrapText(quad.getSecond(), this.getPrintWidth());
 			if (wrapText3.length > 0) {
 				for (int length3 = wrapText3.length, k = 0; k < length3; ++k) {
 					this.printTextLine(200, 1, this.encodeText(wrapText3[k]), false, false, 0, false, 0);
@@ -612,25 +612,25 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 
 	protected void printCardTrailer(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
 		if (transactionData.getAid().length() != 0) {
-			this.printTextLine(n, 1, this.padRightText("AID:", transactionData.getAid(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("AID:", transactionData.getAid(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getResponseCode().length() != 0) {
-			this.printTextLine(n, 1, this.padRightText("TC:", transactionData.getResponseCode(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("TC:", transactionData.getResponseCode(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getErrorMessage().length() != 0) {
-			this.printTextLine(n, 1, this.padRightText("ATC:", transactionData.getErrorMessage(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("ATC:", transactionData.getErrorMessage(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCurrencyName().length() != 0) {
-			this.printTextLine(n, 1, this.padRightText("AAC:", transactionData.getCurrencyName(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("AAC:", transactionData.getCurrencyName(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getCardNumberMasked().length() != 0) {
-			this.printTextLine(n, 1, this.padRightText("ARQC:", transactionData.getCardNumberMasked(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("ARQC:", transactionData.getCardNumberMasked(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getOperator().length() > 0) {
-			this.printTextLine(n, 1, this.padRightText("Auth. code:", transactionData.getOperator(), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("Auth. code:", transactionData.getOperator(), this.getPrintWidth()), false, false, 0, false, 0);
 		}
 		final String format = String.format("%1$tF %1$tT", transactionData.getTransactionDate());
-		this.printTextLine(n, 1, this.padRightText("Date:", format, this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Date:", format, this.getPrintWidth()), false, false, 0, false, 0);
 		this.printTextLine(n, 1, b ? "CARDHOLDER COPY" : "ORIGINAL", true, false, 0, true, 0);
 		this.printBlankLines(n);
 		this.printTextLine(n, 1, "Please retain receipt", false, false, 0, true, 0);
@@ -666,19 +666,19 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			this.printTextLine(200, 1, DateUtils.now().format2("dd.MM.yyyy HH:mm"), false, false, 0, true, 0);
 			if (calendarDate != null) {
-				this.printTextLine(200, 1, this.padRightText("Data dostawy:", calendarDate.format2("dd.MM.yyyy HH:mm"), this.getLineWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Data dostawy:", calendarDate.format2("dd.MM.yyyy HH:mm"), this.getPrintWidth()), false, false, 0, false, 0);
 			}
 			this.printBlankLines(200);
 			if (orderAddress != null && orderAddress.getCustomerName() != null) {
 				this.printTextLine(200, 1, this.padRightText("Nazwa klienta:", orderAddress.getCustomerName(), this.getLineWidth()), false, false, 0, false, 0);
 			}
 			if (s2 != null && s2.length() > 0) {
-				this.printTextLine(200, 1, this.padRightText("Nazwa kierowcy:", s2, this.getLineWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Nazwa kierowcy:", s2, this.getPrintWidth()), false, false, 0, false, 0);
 			}
 			// The phone argument is used only when s2 is null. An empty non-null s2 falls through
 			// to the address phone.
 			if (s2 == null && s3 != null) {
-				s4 = this.padRightText("Numer telefonu:", s3, this.getLineWidth());
+				s4 = this.formatRow("Numer telefonu:", s3, this.getPrintWidth());
 				this.printTextLine(200, 1, s4, false, false, 0, false, 0);
 			}
 			else if (orderAddress != null && orderAddress.getPhoneNumber() != null) {
@@ -696,7 +696,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, this.encodeText("Adres:"), false, false, 0, false, 0);
 				// When the combined street + city is wider than the line, they print on separate
 				// lines. The city line is not encoded, and a null street would fail in encodeText.
-				if (s5.length() > this.getLineWidth()) {
+				if (s5.length() > this.getPrintWidth()) {
 					this.printTextLine(200, 1, this.encodeText(orderAddress.getStreetBuildingApartment()), false, false, 0, false, 0);
 					s4 = orderAddress.getCity();
 					this.printTextLine(200, 1, s4, false, false, 0, false, 0);
@@ -714,7 +714,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			if (s != null && s.length() > 0) {
 				this.printBlankLines(200);
-				this.printTextLine(200, 1, this.padRightText("Zam\u00f3wienie kuchenne:", s, this.getLineWidth()), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Zam\u00f3wienie kuchenne:", s, this.getPrintWidth()), false, false, 0, false, 0);
 			}
 			this.endDocument(200);
 		}
@@ -724,26 +724,26 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	}
 
 	protected void printCardDetails(final int n, final PaymentTerminal.TransactionData transactionData, final boolean b) throws PrinterException {
-		this.printTextLine(n, 1, this.padRightText("POS ID:", String.valueOf(transactionData.getTimeoutSeconds()), this.getLineWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.padRightText("Cashier:", this.encodeText(transactionData.getMessage()), this.getLineWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.padRightText("Slip number:", String.valueOf(transactionData.getRetryCount()), this.getLineWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.padRightText("Tran. number:", String.valueOf(transactionData.getSequenceNumber()), this.getLineWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.padRightText("TID:", transactionData.getReferenceNumber(), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("POS ID:", String.valueOf(transactionData.getTimeoutSeconds()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Cashier:", this.encodeText(transactionData.getMessage()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Slip number:", String.valueOf(transactionData.getRetryCount()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Tran. number:", String.valueOf(transactionData.getSequenceNumber()), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("TID:", transactionData.getReferenceNumber(), this.getPrintWidth()), false, false, 0, false, 0);
 		this.printTextLine(n, 1, this.padRightText("MID:", transactionData.getCardholderName(), this.getLineWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.padRightText("Card:", transactionData.getPaymentScheme(), this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Card:", transactionData.getPaymentScheme(), this.getPrintWidth()), false, false, 0, false, 0);
 		String format = String.format("%02d", transactionData.getDateTime().get(1) % 100);
 		String format2 = String.format("%02d", transactionData.getDateTime().get(2) + 1);
 		if (format.equals("00")) {
 			format = "**";
 			format2 = "**";
 		}
-		this.printTextLine(n, 1, this.padRightText("Valid to:", String.format("%s/%s", format2, format), this.getLineWidth()), false, false, 0, false, 0);
-		this.printTextLine(n, 1, this.padRightText(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "", this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Valid to:", String.format("%s/%s", format2, format), this.getPrintWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow(transactionData.getCardExpiry() + " (" + transactionData.getTerminalId() + ")", "", this.getPrintWidth()), false, false, 0, false, 0);
 		this.printBlankLines(n);
 		String s;
 		boolean bold;
 		if (b) {
-			s = this.padRightText("TRANSACTION VOIDED", "", this.getLineWidth());
+			s = this.formatRow("TRANSACTION VOIDED", "", this.getPrintWidth());
 			bold = false;
 		}
 		else {
@@ -753,29 +753,29 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.printTextLine(n, 1, s, bold, false, 0, true, 0);
 		final Decimal divideHalfUp = Amounts.fromInt(transactionData.getReceiptCopies()).divideHalfUp(Amounts.fromInt(100), 2);
 		// Minor units ÷ 100, always labeled PLN.
-		this.printTextLine(n, 1, this.padRightText("Transaction Amount:", divideHalfUp.format("0.00") + " PLN", this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Transaction Amount:", divideHalfUp.format("0.00") + " PLN", this.getPrintWidth()), false, false, 0, false, 0);
 		if (!transactionData.getCashback().isZero()) {
-			this.printTextLine(n, 1, this.padRightText("Cashback:", transactionData.getCashback().format("0.00"), this.getLineWidth()), false, false, 0, false, 0);
+			this.printTextLine(n, 1, this.formatRow("Cashback:", transactionData.getCashback().format("0.00"), this.getPrintWidth()), false, false, 0, false, 0);
 		}
-		this.printTextLine(n, 1, this.padRightText("Exchange Rate*:", "", this.getLineWidth()), false, false, 0, false, 0);
+		this.printTextLine(n, 1, this.formatRow("Exchange Rate*:", "", this.getPrintWidth()), false, false, 0, false, 0);
 		this.printTextLine(n, 1, this.padRightText(this.encodeText("1 PLN ="), transactionData.getAmount().format("0.0000") + " " + transactionData.getAid(), this.getLineWidth()), false, false, 0, false, 0);
 		if (!transactionData.getCashback().isZero()) {
 			this.printTextLine(n, 1, this.padRightText("Commision:", transactionData.getCashback().format("0.00"), this.getLineWidth()), false, false, 0, false, 0);
 		}
 		if (transactionData.getReceiptNumber() != null && transactionData.getReceiptNumber().length() != 0) {
 			if (transactionData.getTvr() == null || transactionData.getTvr().length() == 0) {
-				this.printTextLine(n, 1, this.padRightText("Fee/Mark-Up:", transactionData.getReceiptNumber() + "%", this.getLineWidth()), false, false, 0, false, 0);
+				this.printTextLine(n, 1, this.formatRow("Fee/Mark-Up:", transactionData.getReceiptNumber() + "%", this.getPrintWidth()), false, false, 0, false, 0);
 			}
 			else {
 				final String s2 = transactionData.getTvr() + " " + transactionData.getReceiptNumber() + "%";
-				if (s2.length() > this.getLineWidth()) {
-					final String[] wrapText = StringUtils.wrapText(s2, this.getLineWidth());
+				if (s2.length() > this.getPrintWidth()) {
+					final String[] wrapText = StringUtils.wrapText(s2, this.getPrintWidth());
 					for (int i = 0; i < wrapText.length; ++i) {
 						this.printTextLine(n, 1, this.encodeText(wrapText[i]), false, false, 0, false, 0);
 					}
 				}
 				else {
-					this.printTextLine(n, 1, this.padRightText(transactionData.getTvr(), transactionData.getReceiptNumber() + "%", this.getLineWidth()), false, false, 0, false, 0);
+					this.printTextLine(n, 1, this.formatRow(transactionData.getTvr(), transactionData.getReceiptNumber() + "%", this.getPrintWidth()), false, false, 0, false, 0);
 				}
 			}
 		}
@@ -797,7 +797,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			s3 += "I ACCEPT THAT I HAVE BEEN GIVEN A CHOICE OF CURRENCIES FOR PAYMENT. I ACCEPT THE CONVERSION RATE, THE FINAL AMOUNT AND THAT THE SELECTED TRANSACTION CURRENCY IS \"" + transactionData.getAid() + "\"";
 		}
-		final String[] wrapText2 = StringUtils.wrapText(s3, this.getLineWidth());
+		final String[] wrapText2 = StringUtils.wrapText(s3, this.getPrintWidth());
 		for (int j = 0; j < wrapText2.length; ++j) {
 			// Empty wrapped lines are printed as blank feeds, which keeps the paragraph breaks.
 			if (wrapText2[j].length() == 0) {
@@ -850,7 +850,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		int n = 0;
 		int n2 = 1;
 		for (final PrintLine printLine2 : array) {
-			if (acceptable != null && acceptable.canContinue()) {
+			if (acceptable != null && !acceptable.canContinue()) {
 				this.printTextLine(200, 1, this.encodeText("WYDRUK ANULOWANY"), true, false, 0, true, 0);
 				break;
 			}
@@ -875,7 +875,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				final int alignment = printLine2.getAlignment();
 				// Underlined text uses mode 254 instead of 1.
 				final int n3 = printLine2.isUnderlined() ? 254 : 1;
-				final String[] wrapTextLines = StringUtils.wrapTextLines(printLine2.getText(), this.getLineWidth());
+				final String[] wrapTextLines = StringUtils.wrapTextLines(printLine2.getText(), this.getPrintWidth());
 				if (wrapTextLines.length == 0) {
 					++n;
 					this.printBlankLines(200);
@@ -993,7 +993,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				s9 = s9 + StringUtils.padLeft(printerModel.getTotalNettoSp().format("0.00"), 13, ' ');
 				this.printTextLine(200, 1, this.encodeText(s9), false, false, 0, false, 0);
 				this.printTextLine(200, 1, this.encodeText("------------------------------------------"), false, false, 0, false, 0);
-				this.printTextLine(200, 1, this.padRightText("Suma: ", printerModel.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
 				if (!printerModel.getPackagesReturnedAmount().isZero() || !printerModel.getPackagesSoldAmount().isZero()) {
 					this.printBlankLines(200);
 					this.printTextLine(200, 1, this.encodeText("          Opakowania zwrotne              "), false, false, 0, false, 0);
@@ -1016,7 +1016,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 							this.printTextLine(200, 1, this.encodeText(s11), false, false, 0, false, 0);
 						}
 					}
-					this.printTextLine(200, 1, this.padRightText("Suma: ", printerModel.getTotalPackages().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+					this.printTextLine(200, 1, this.formatRow("Suma: ", printerModel.getTotalPackages().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					this.sendRawLine(200, 1, this.encodeText("------------------------------------------"));
 				}
 			}
@@ -1239,16 +1239,16 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			row = "Czas: " + StringUtils.padLeft(item.getKitchenTime().format2("HH:mm:ss"), 32, ' ');
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			if (item.getProductInfo() == OrderType.EAT_IN) {
-				row = StringUtils.padLeft(this.encodeText("Na miejscu"), this.getLineWidth(), ' ');
+				row = StringUtils.padLeft(this.encodeText("Na miejscu"), this.getPrintWidth(), ' ');
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			}
 			else if (item.getProductInfo() == OrderType.TAKEAWAY) {
-				row = StringUtils.padLeft(this.encodeText("Na wynos"), this.getLineWidth(), ' ');
+				row = StringUtils.padLeft(this.encodeText("Na wynos"), this.getPrintWidth(), ' ');
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			}
 			else if (item.getParentUuid() != null && item.getParentUuid().length() > 0) {
 				if (item.getParentUuid().toLowerCase().equals("customerpickup")) {
-					row = StringUtils.padLeft(this.encodeText("Odbi\u00f3r w\u0142asny"), this.getLineWidth(), ' ');
+					row = StringUtils.padLeft(this.encodeText("Odbi\u00f3r w\u0142asny"), this.getPrintWidth(), ' ');
 				}
 				else {
 					row = this.encodeText("Kierowca: " + StringUtils.padLeft(item.getParentUuid(), 28, ' '));
@@ -1292,11 +1292,11 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				this.printTextLine(200, 1, row, false, false, 1, true, 0);
 			}
 			this.printBlankLines(200);
-			row = StringUtils.fixedWidth("", this.getLineWidth(), this.getLineWidth(), '-');
+			row = StringUtils.fixedWidth("", this.getPrintWidth(), this.getPrintWidth(), '-');
 			this.sendRawLine(200, 1, row);
 			row = "LP | PRODUKT                   | " + this.encodeText("ILO\u015a\u0106");
 			this.sendRawLine(200, 1, row);
-			row = StringUtils.fixedWidth("", this.getLineWidth(), this.getLineWidth(), '-');
+			row = StringUtils.fixedWidth("", this.getPrintWidth(), this.getPrintWidth(), '-');
 			this.sendRawLine(200, 1, row);
 			// Change flags are cleared before the lines are printed, so a failure mid-print loses
 			// them.
@@ -1388,7 +1388,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					s3 = s3 + "|";
 					if (k == 0) {
 						s3 = s3 + s;
-						s3 = s3 + StringUtils.padLeft(s2, this.getLineWidth() - s3.length(), ' ');
+						s3 = s3 + StringUtils.padLeft(s2, this.getPrintWidth() - s3.length(), ' ');
 					}
 					// Removed or cancelled rows print with the second style flag set; others go
 					// out raw.
@@ -1422,7 +1422,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.sendRawLine(200, 1, row);
 				}
 			}
-			row = StringUtils.fixedWidth("", this.getLineWidth(), this.getLineWidth(), '-');
+			row = StringUtils.fixedWidth("", this.getPrintWidth(), this.getPrintWidth(), '-');
 			this.sendRawLine(200, 1, row);
 			final String description4 = item.getDescription4();
 			final String description5 = item.getDescription1();
@@ -1685,7 +1685,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
 			this.printTextLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)), false, false, 0, false, 0);
-			this.printTextLine(200, 1, this.padRightText("Suma: ", model.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Suma: ", model.getTotal().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
 			if (!model.getPackagesReturnedAmount().isZero() || !model.getPackagesSoldAmount().isZero()) {
 				this.printBlankLines(200);
 				this.printTextLine(200, 1, this.encodeText("          Opakowania zwrotne              "), false, false, 0, true, 0);
@@ -1718,7 +1718,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						this.printTextLine(200, 1, this.encodeText(s6), false, false, 0, false, 0);
 					}
 				}
-				this.printTextLine(200, 1, this.padRightText("Suma: ", model.getTotalPackages().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Suma: ", model.getTotalPackages().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 				this.sendRawLine(200, 1, this.encodeText(StringUtils.repeatChar('-', BasePrinter.fiscalYesCheck)));
 			}
 			if (!model.getDeposit().isZero()) {
@@ -1735,9 +1735,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					s8 = model.getPaymentDate().format("0.00");
 					n4 = BasePrinter.fiscalYesCheck;
 				}
-				this.printTextLine(200, 1, this.padRightText(s7, s8, n4), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow(s7, s8, n4), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.padRightText("Formy p\u0142atno\u015bci: ", model.getPaymentMethod(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Formy p\u0142atno\u015bci: ", model.getPaymentMethod(), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			// payments are listed for the first default-currency entry only
 			FiscalPrinter.SaleItem saleItem = null;
 			// Only the first domestic sale item is listed; every branch ends the loop.
@@ -1748,7 +1748,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						saleItem = saleItem2;
 					}
 					if (!saleItem2.getCash().isZero()) {
-						this.printTextLine(200, 1, this.padRightText("Got\u00f3wka ", saleItem2.getCash().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.formatRow("Got\u00f3wka ", saleItem2.getCash().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					}
 					if (!saleItem2.getCard().isZero()) {
 						for (final FiscalPrinter.NamedAmount namedAmount : saleItem2.getCards()) {
@@ -1758,7 +1758,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 							if (namedAmount.getName().toLowerCase().startsWith("karta ")) {
 								s9 = s9.substring(6);
 							}
-							this.printTextLine(200, 1, this.padRightText("Karta " + s9, namedAmount.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+							this.printTextLine(200, 1, this.formatRow("Karta " + s9, namedAmount.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 						}
 					}
 					if (!saleItem2.getCheck().isZero()) {
@@ -1770,11 +1770,11 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 							if (namedAmount2.getName().toLowerCase().startsWith("bon ")) {
 								s10 = s10.substring(4);
 							}
-							this.printTextLine(200, 1, this.padRightText("Bon " + s10, namedAmount2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+							this.printTextLine(200, 1, this.formatRow("Bon " + s10, namedAmount2.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 						}
 					}
 					if (!saleItem2.getMoneyTransfer().isZero()) {
-						this.printTextLine(200, 1, this.padRightText("Przelew ", saleItem2.getMoneyTransfer().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.formatRow("Przelew ", saleItem2.getMoneyTransfer().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					}
 					if (!saleItem2.getCredit().isZero()) {
 						this.printTextLine(200, 1, this.padRightText("Karta k. " + this.encodeText(saleItem2.getCreditCardCode()), saleItem2.getCredit().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
@@ -1784,7 +1784,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					}
 					final FiscalPrinter.NamedAmount[] otherEntries = saleItem2.getExtraAmounts();
 					if (otherEntries == null || otherEntries.length == 0) {
-						this.printTextLine(200, 1, this.padRightText("Inna ", saleItem2.getResidual().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.formatRow("Inna ", saleItem2.getResidual().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 						break;
 					}
 					for (final FiscalPrinter.NamedAmount namedAmount3 : otherEntries) {
@@ -1792,7 +1792,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						if (namedAmount3.getName().toLowerCase().startsWith("inna ")) {
 							s11 = s11.substring(5);
 						}
-						this.printTextLine(200, 1, this.padRightText("Inna " + s11, namedAmount3.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+						this.printTextLine(200, 1, this.formatRow("Inna " + s11, namedAmount3.getValue().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 					}
 					break;
 				}
@@ -1802,18 +1802,18 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					if (!saleItem3.getCashInCurrency().isZero()) {
 						String s12 = String.format("%s%sx%s", saleItem3.getCashInCurrency().format("#.##"), saleItem3.getCurrencyCode(), saleItem3.getCurrencyRate().format("#.####"));
 						s12 = StringUtils.truncate(s12, BasePrinter.fiscalYesCheck);
-						s12 = this.encodeText(this.padRightText(s12, saleItem3.getTotal().format("0.00"), BasePrinter.fiscalYesCheck));
+						s12 = this.encodeText(this.formatRow(s12, saleItem3.getTotal().format("0.00"), BasePrinter.fiscalYesCheck));
 						this.printTextLine(200, 1, s12, false, false, 0, false, 0);
 					}
 				}
 			}
 			if (saleItem != null) {
-				this.printTextLine(200, 1, this.padRightText("Reszta ", saleItem.getChange().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
+				this.printTextLine(200, 1, this.formatRow("Reszta ", saleItem.getChange().format("0.00"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			}
 			if (model.getPaymentDate() != null) {
 				this.printTextLine(200, 1, this.padRightText(this.encodeText("Termin p\u0142atno\u015bci: "), model.getPaymentDate().format2("dd-MM-yyyy"), BasePrinter.fiscalYesCheck), false, false, 0, false, 0);
 			}
-			this.printTextLine(200, 1, this.padRightText("Do zap\u0142aty:", model.getMargin().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
+			this.printTextLine(200, 1, this.formatRow("Do zap\u0142aty:", model.getMargin().format("0.00"), BasePrinter.fiscalYesCheck / 2), true, false, 0, false, 0);
 			this.printTextLine(200, 1, this.encodeText("S\u0142ownie:"), false, false, 0, false, 0);
 			// The amount due is also printed in Polish words, wrapped to the line width.
 			final String[] wrapText7 = StringUtils.wrapText(this.encodeText(Amounts.toPolishWords(model.getMargin())), BasePrinter.fiscalYesCheck);
@@ -1952,7 +1952,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 	public void printPlainText(final String[] array, final String s) throws PrinterException {
 		this.setTextStyle(200, 1, 8);
 		final List<String> list = new ArrayList<String>();
-		final int printWidth = this.getLineWidth();
+		final int printWidth = this.getPrintWidth();
 		String[] wrapTextLines;
 		for (int length = (wrapTextLines = array).length, i = 0; i < length; ++i) {
 			final String s2 = wrapTextLines[i];
@@ -2016,30 +2016,30 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.printBlankLines(200);
 		String row = this.padRightText("Kasjer:", this.formatCashierName(cashStatusReport.getOperator()), 40);
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Data:", DateUtils.now().format2("dd.MM.yyyy HH:mm"), this.getLineWidth());
+		row = this.formatRow("Data:", DateUtils.now().format2("dd.MM.yyyy HH:mm"), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
 		row = this.padRightText("Numer kasy:", cashStatusReport.getECRNumber(), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Zmian\u0119 otwarto:", cashStatusReport.getShiftBeginTime().format2("yyyy-MM-dd HH:mm:ss"), this.getLineWidth());
+		row = this.formatRow("Zmian\u0119 otwarto:", cashStatusReport.getShiftBeginTime().format2("yyyy-MM-dd HH:mm:ss"), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Zmian\u0119 zamkni\u0119to:", cashStatusReport.getShiftEndTime().format2("yyyy-MM-dd HH:mm:ss"), this.getLineWidth());
+		row = this.formatRow("Zmian\u0119 zamkni\u0119to:", cashStatusReport.getShiftEndTime().format2("yyyy-MM-dd HH:mm:ss"), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
 		this.printBlankLines(200);
 		row = "----------------------------------------";
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Czas trwania zmiany:", TimeUtils.formatDuration(cashStatusReport.getShiftBeginTime(), cashStatusReport.getShiftEndTime()), this.getLineWidth());
+		row = this.formatRow("Czas trwania zmiany:", TimeUtils.formatDuration(cashStatusReport.getShiftBeginTime(), cashStatusReport.getShiftEndTime()), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Paragon\u00f3w/godz.:", TimeUtils.formatRateDuration(cashStatusReport.getTotalReceiptCount(), cashStatusReport.getShiftBeginTime(), cashStatusReport.getShiftEndTime()), this.getLineWidth());
+		row = this.formatRow("Paragon\u00f3w/godz.:", TimeUtils.formatRateDuration(cashStatusReport.getTotalReceiptCount(), cashStatusReport.getShiftBeginTime(), cashStatusReport.getShiftEndTime()), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Ilo\u015b\u0107 parg. wystawionych:", String.valueOf(cashStatusReport.getTotalReceiptCount()), this.getLineWidth());
+		row = this.formatRow("Ilo\u015b\u0107 parg. wystawionych:", String.valueOf(cashStatusReport.getTotalReceiptCount()), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Ilo\u015b\u0107 parg. anulowanych:", String.valueOf(cashStatusReport.getTotalCanceledReceiptCount()), this.getLineWidth());
+		row = this.formatRow("Ilo\u015b\u0107 parg. anulowanych:", String.valueOf(cashStatusReport.getTotalCanceledReceiptCount()), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
 		row = this.padRightText("Ilo\u015b\u0107 pozycji wystornowanych:", String.valueOf(cashStatusReport.getTotalStornoCount()), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Ilo\u015b\u0107 sprz. sztuk na parg.:", cashStatusReport.getItemsPerReceipt().formatWithDigits(4), this.getLineWidth());
+		row = this.formatRow("Ilo\u015b\u0107 sprz. sztuk na parg.:", cashStatusReport.getItemsPerReceipt().formatWithDigits(4), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Ilo\u015b\u0107 faktur VAT wyst.:", String.valueOf(cashStatusReport.getInvoiceCount()), this.getLineWidth());
+		row = this.formatRow("Ilo\u015b\u0107 faktur VAT wyst.:", String.valueOf(cashStatusReport.getInvoiceCount()), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
 		row = "----------------------------------------";
 		this.sendRawLine(200, 1, row);
@@ -2056,7 +2056,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				else {
 					operationNamePl = " - " + OperationNames.getOperationNamePl(paymentEntry.getId());
 				}
-				row = this.padRightText(operationNamePl, Integer.toString(paymentEntry.getCount()) + " / " + paymentEntry.getValue().format("0.00"), this.getLineWidth());
+				row = this.formatRow(operationNamePl, Integer.toString(paymentEntry.getCount()) + " / " + paymentEntry.getValue().format("0.00"), this.getPrintWidth());
 				this.sendRawLine(200, 1, row);
 			}
 		}
@@ -2071,7 +2071,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				else {
 					operationNamePl2 = " - " + OperationNames.getOperationNamePl(paymentEntry2.getId());
 				}
-				row = this.padRightText(operationNamePl2, Integer.toString(paymentEntry2.getCount()) + " / " + paymentEntry2.getValue().format("0.00"), this.getLineWidth());
+				row = this.formatRow(operationNamePl2, Integer.toString(paymentEntry2.getCount()) + " / " + paymentEntry2.getValue().format("0.00"), this.getPrintWidth());
 				this.sendRawLine(200, 1, row);
 			}
 		}
@@ -2083,15 +2083,15 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.sendRawLine(200, 1, row);
 		row = this.padRightText("Warto\u015b\u0107 do\u0142adowa\u0144:", cashStatusReport.getTotalPrepaid().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Ilo\u015b\u0107 sprz. rachunk\u00f3w:", String.valueOf(cashStatusReport.getBillCount()), this.getLineWidth());
+		row = this.formatRow("Ilo\u015b\u0107 sprz. rachunk\u00f3w:", String.valueOf(cashStatusReport.getBillCount()), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
 		row = this.padRightText("Warto\u015b\u0107 rachunk\u00f3w:", cashStatusReport.getTotalBill().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
 		row = this.padRightText("Got\u00f3wka z rachunk\u00f3w:", cashStatusReport.getTotalCashInForBill().format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Opakowania sprzedane:", cashStatusReport.getTotalDeposit().format("0.00"), this.getLineWidth());
+		row = this.formatRow("Opakowania sprzedane:", cashStatusReport.getTotalDeposit().format("0.00"), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Opakowania zwr\u00f3cone:", cashStatusReport.getTotalDepositReturned().format("0.00"), this.getLineWidth());
+		row = this.formatRow("Opakowania zwr\u00f3cone:", cashStatusReport.getTotalDepositReturned().format("0.00"), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
 		row = this.padRightText("Kaucje DRS sprzedane:", cashStatusReport.getTotalKaucjaDrsCount().intValue() + " / " + cashStatusReport.getTotalKaucjaDrs().format("0.00"), this.getCharsPerLine());
 		this.sendRawLine(200, 1, row);
@@ -2099,10 +2099,10 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.sendRawLine(200, 1, row);
 		row = this.padRightText("Wydane kupony DRS:", cashStatusReport.getCouponCount() + " / " + cashStatusReport.getCouponValue().format("0.00"), this.getCharsPerLine());
 		this.sendRawLine(200, 1, row);
-		row = this.padRightText("Sprzeda\u017c ca\u0142. det.:", cashStatusReport.getTotalSale().format("0.00"), this.getLineWidth());
+		row = this.formatRow("Sprzeda\u017c ca\u0142. det.:", cashStatusReport.getTotalSale().format("0.00"), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
 		// Retail total without packaging = sales - sold packaging + returned packaging.
-		row = this.padRightText("Sprzeda\u017c ca\u0142.(bez opk) det.:", cashStatusReport.getTotalSale().subtract(cashStatusReport.getTotalDeposit()).add2(cashStatusReport.getTotalDepositReturned()).format("0.00"), this.getLineWidth());
+		row = this.formatRow("Sprzeda\u017c ca\u0142.(bez opk) det.:", cashStatusReport.getTotalSale().subtract(cashStatusReport.getTotalDeposit()).add2(cashStatusReport.getTotalDepositReturned()).format("0.00"), this.getPrintWidth());
 		this.sendRawLine(200, 1, row);
 		row = this.padRightText("Utarg bez zwrot\u00f3w:", cashStatusReport.getTotalSale().subtract(cashStatusReport.getReturnsTotal()).format("0.00"), this.getLineWidth());
 		this.sendRawLine(200, 1, row);
@@ -2143,27 +2143,27 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				final Decimal otherPaymentTotal = saleItem.getResidual();
 				final Decimal changeTotal = saleItem.getChange();
 				final Decimal cashTotal = saleItem.getCash();
-				row = StringUtils.centerText(this.encodeText("Waluta domy\u015blna"), this.getLineWidth(), ' ');
+				row = StringUtils.centerText(this.encodeText("Waluta domy\u015blna"), this.getPrintWidth(), ' ');
 				this.sendRawLine(200, 1, row);
-				row = this.padRightText("Karty p\u0142atnicze:", cardTotal.format("0.00"), this.getLineWidth());
+				row = this.formatRow("Karty p\u0142atnicze:", cardTotal.format("0.00"), this.getPrintWidth());
 				this.sendRawLine(200, 1, row);
-				row = this.padRightText("Karty kredytowe:", creditCardTotal.format("0.00"), this.getLineWidth());
+				row = this.formatRow("Karty kredytowe:", creditCardTotal.format("0.00"), this.getPrintWidth());
 				this.sendRawLine(200, 1, row);
-				row = this.padRightText("Czeki:", chequeTotal.format("0.00"), this.getLineWidth());
+				row = this.formatRow("Czeki:", chequeTotal.format("0.00"), this.getPrintWidth());
 				this.sendRawLine(200, 1, row);
-				row = this.padRightText("Bony:", voucherTotal.format("0.00"), this.getLineWidth());
+				row = this.formatRow("Bony:", voucherTotal.format("0.00"), this.getPrintWidth());
 				this.sendRawLine(200, 1, row);
 				for (final FiscalPrinter.NamedAmount namedAmount : saleItem.getCoupons()) {
-					row = this.padRightText(" - " + namedAmount.getName(), namedAmount.getValue().format("0.00"), this.getLineWidth());
+					row = this.formatRow(" - " + namedAmount.getName(), namedAmount.getValue().format("0.00"), this.getPrintWidth());
 					this.sendRawLine(200, 1, row);
 				}
 				row = this.padRightText("Przelewy (paragony + FV zapl.):", saleItem.getMoneyTransfer().format("0.00"), this.getLineWidth());
 				this.sendRawLine(200, 1, row);
-				row = this.padRightText("Inne f. p\u0142at.:", otherPaymentTotal.format("0.00"), this.getLineWidth());
+				row = this.formatRow("Inne f. p\u0142at.:", otherPaymentTotal.format("0.00"), this.getPrintWidth());
 				this.sendRawLine(200, 1, row);
-				row = this.padRightText("Wydane reszty got\u00f3wk\u0105:", changeTotal.format("0.00"), this.getLineWidth());
+				row = this.formatRow("Wydane reszty got\u00f3wk\u0105:", changeTotal.format("0.00"), this.getPrintWidth());
 				this.sendRawLine(200, 1, row);
-				row = this.padRightText("STAN KASY:", cashTotal.format("0.00"), this.getLineWidth());
+				row = this.formatRow("STAN KASY:", cashTotal.format("0.00"), this.getPrintWidth());
 				this.sendRawLine(200, 1, row);
 			}
 		}
@@ -2179,9 +2179,9 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					this.sendRawLine(200, 1, row);
 					row = this.padRightText("Aktualny kurs:", saleItem2.getCurrencyRate().format("0.0000"), this.getLineWidth());
 					this.sendRawLine(200, 1, row);
-					row = this.padRightText("Wydane reszty t\u0105 walut\u0105:", changeTotal.format("0.00"), this.getLineWidth());
+					row = this.formatRow("Wydane reszty t\u0105 walut\u0105:", changeTotal.format("0.00"), this.getPrintWidth());
 					this.sendRawLine(200, 1, row);
-					row = this.padRightText("STAN KASY:", cashTotal.format("0.00"), this.getLineWidth());
+					row = this.formatRow("STAN KASY:", cashTotal.format("0.00"), this.getPrintWidth());
 					this.sendRawLine(200, 1, row);
 				}
 			}
@@ -2203,10 +2203,10 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			this.printTextLine(200, 1, row, true, false, 0, true, 0);
 			row = this.padRightText("Kasjer:", this.encodeText(this.formatCashierName(cashier)), this.getLineWidth());
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
-			row = this.padRightText("Kasa:", s, this.getLineWidth());
+			row = this.formatRow("Kasa:", s, this.getPrintWidth());
 			this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			if (s2 != null && s2.length() > 0) {
-				row = this.padRightText("Klient:", s2, this.getLineWidth());
+				row = this.formatRow("Klient:", s2, this.getPrintWidth());
 				this.printTextLine(200, 1, row, false, false, 0, false, 0);
 			}
 			for (int length = array.length, i = 0; i < length; ++i) {
@@ -2216,13 +2216,13 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 			}
 			if (s3 != null && s3.length() > 0) {
 				if (s3.length() <= 25) {
-					row = this.padRightText("Komentarz:", s3, this.getLineWidth());
+					row = this.formatRow("Komentarz:", s3, this.getPrintWidth());
 					this.printTextLine(200, 1, row, false, false, 0, false, 0);
 				}
 				else {
 					row = "Komentarz:";
 					this.printTextLine(200, 1, row, false, false, 0, false, 0);
-					final String[] wrapText = StringUtils.wrapText(s3, this.getLineWidth());
+					final String[] wrapText = StringUtils.wrapText(s3, this.getPrintWidth());
 					for (int length2 = wrapText.length, j = 0; j < length2; ++j) {
 						row = wrapText[j];
 						this.printTextLine(200, 1, this.encodeText(row), false, false, 0, false, 0);
@@ -2247,7 +2247,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		boolean b3 = false;
 		try {
 			do {
-				this.logFine("PC:", "<DLE>", 1);
+				this.logTraffic("PC:", "<DLE>", 1);
 				this.context.writeByte((byte)16, true);
 				byte b4;
 				do {
@@ -2257,7 +2257,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 				// silence throws.
 				if (this.context.getLastReadCount() == 0) {
 					this.closeConnection();
-					this.logFine("DF:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(drukarka_nie_odpowiada)"), 0);
+					this.logTraffic("DF:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(drukarka_nie_odpowiada)"), 0);
 					if (this.reconnecting) {
 						throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_nie_odpowiada"), this.createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
 					}
@@ -2274,18 +2274,18 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 					error = (b4 & 0x1) != 0x0;
 					paperError = (b4 & 0x2) != 0x0;
 					online = (b4 & 0x4) != 0x0;
-					this.logFine("DF:", String.format("%s (ONL=%b, PE/AKK=%b, ERR=%b)", Integer.toString(b4, 2), online, paperError, error), 0);
+					this.logTraffic("DF:", String.format("%s (ONL=%b, PE/AKK=%b, ERR=%b)", Integer.toString(b4, 2), online, paperError, error), 0);
 					if (error) {
-						this.logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(ponowie_odczyt_DLE_z_powodu_ERRtrue)"), 0);
+						this.logTraffic("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(ponowie_odczyt_DLE_z_powodu_ERRtrue)"), 0);
 						StringUtils.pauseMillis(300);
 						// More than 10 consecutive error reads, 300 ms apart, abort the wait.
 						if (++n > 10) {
-							this.logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(wyjatek_z_powodu_ERRtrue)"), 0);
+							this.logTraffic("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(wyjatek_z_powodu_ERRtrue)"), 0);
 							throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Drukarka_od_dluzszego_czasu_zglasza_blad_(DLE/ERRtrue)"), this.createPrinterError(PrinterException.ErrorCode.IO_ERROR, 0));
 						}
 					}
 					else if (paperError) {
-						this.logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW)"), 0);
+						this.logTraffic("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW)"), 0);
 						this.listener.showMessage(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.SPRAWDZ_PAPIER_LUB_BATERIE_AKUMULATOROW"));
 						StringUtils.pauseMillis(1000);
 						b3 = true;
@@ -2294,7 +2294,7 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 						// The unlock prompt is shown only after 10 s offline; the loop itself has
 						// no overall timeout.
 						if (System.currentTimeMillis() > 10000L + currentTimeMillis) {
-							this.logFine("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_ODBLOKUJ_DRUKARKE)"), 0);
+							this.logTraffic("PC:", MessageBundle.getInstance().getText("TFiscalPrinterThermal102.(okienko_ODBLOKUJ_DRUKARKE)"), 0);
 							this.listener.showMessage(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Odblokuj_drukarke"));
 							b3 = true;
 						}
@@ -2355,5 +2355,23 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		while (this.context.getAvailable() > 0) {
 			this.context.read(this.context.getAvailable());
 		}
+	}
+
+	// The names this driver's lines call for the base's members (getLineWidth, padRightText,
+	// formatTransportLine, logFine).
+	private int getPrintWidth() {
+		return this.getLineWidth();
+	}
+
+	private String formatRow(final String left, final String right, final int width) {
+		return this.padRightText(left, right, width);
+	}
+
+	private String formatCountRow(final String name, final String middle, final String right, final int width) {
+		return this.formatTransportLine(name, middle, right, width);
+	}
+
+	private void logTraffic(final String prefix, final String text, final int align) {
+		this.logFine(prefix, text, align);
 	}
 }

@@ -270,7 +270,8 @@ public class OnlineTransactionClient {
     	return CouponResponse.parse(send(packet, PacketType.COUPONCHECK));
     }
     
-    public synchronized CouponResponse emitCoupons(ReceiptSummary receipt, Decimal requestNumber) {
+    public synchronized CouponResponse emitCoupons(ReceiptSummary receipt, Decimal requestNumber)
+    		throws PaymentException, GatewayException, SocketTimeoutException, NoSuchFieldException {
        	JsonObject packet = buildPacket(this.posNumber, this.shopNumber, PacketType.COUPONEM, requestNumber, true);
        	
     	JsonObject body = new JsonObject("body", "");
@@ -414,7 +415,8 @@ public class OnlineTransactionClient {
     	return VoucherResponse.fromResponse(send(packet, PacketType.VOUCHERCHECK));
     }
     
-    public synchronized PriorityVoucherResponse emitVouchers(ReceiptSummary receipt, Decimal requestNumber) {
+    public synchronized PriorityVoucherResponse emitVouchers(ReceiptSummary receipt, Decimal requestNumber)
+    		throws PaymentException, GatewayException, SocketTimeoutException, NoSuchFieldException {
        	JsonObject packet = buildPacket(this.posNumber, this.shopNumber, PacketType.VOUCHEREM, requestNumber, true);
        	
     	JsonObject body = new JsonObject("body", "");

@@ -30,6 +30,7 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.application.AlertService;
 import pl.com.galnolix.android.andropos.R;
 import app.customer.CustomerService;
+import app.devicedb.CardFormatAdapter;
 import datetime.DateUtils;
 import loyalty2.PcLoyaltyClient;
 import app.ui.AppContext;
@@ -79,14 +80,14 @@ public class RegisterCardDialog extends KbdDialogFragment {
 	}
 
 	private void onCancelClicked( View v) {
-		A2();
+		dismiss();
 	}
 
 	private void submitRegistration() {
 		String cardNumber = cardNumberEdit.getText().toString();
 		if (cardNumber.length() == 0) {
 			AppContext.getAlertService().showErrorDialog(
-					G(), "Błąd", "Pole numer karty nie może być puste");
+					getActivity(), "Błąd", "Pole numer karty nie może być puste");
 			return;
 		}
 		String email = emailEdit.getText().toString();
@@ -96,19 +97,19 @@ public class RegisterCardDialog extends KbdDialogFragment {
 		if(emailEnabled && phoneEnabled) {
 			if (email.length() == 0 && phone.length() == 0) {
 				AppContext.getAlertService().showErrorDialog(
-						G(), "Błąd", "Uzupełnij pole email lub telefon");
+						getActivity(), "Błąd", "Uzupełnij pole email lub telefon");
 				return;
 			}
 		}else if(emailEnabled){
 			if (email.length() == 0){
 				AppContext.getAlertService().showErrorDialog(
-						G(), "Błąd", "Pole email nie może być puste");
+						getActivity(), "Błąd", "Pole email nie może być puste");
 				return;
 			}
 		} else if(phoneEnabled){
 			if (phone.length() == 0){
 				AppContext.getAlertService().showErrorDialog(
-						G(), "Błąd", "Pole numer telefonu nie może być puste");
+						getActivity(), "Błąd", "Pole numer telefonu nie może być puste");
 				return;
 			}
 		}
@@ -118,7 +119,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 		// existing-customer path that hands off to the background task, clear it so the dialog is
 		// not refreshed and closed twice.
 		boolean shouldRefresh = true;
-		CustomerService provider = TAppAndroPos.createHashProvider();
+		CustomerService provider = new CardFormatAdapter();
 		try {
 			provider.setListener(TAppAndroPos.getInstance().getDatabase2().countProducts(true, true, false));
 		} catch (DatabaseException e) {
@@ -126,8 +127,8 @@ public class RegisterCardDialog extends KbdDialogFragment {
 		}
 		// The card number typed in the field is turned into a key through the hash provider. That
 		// key, not the raw number, is what addCard receives.
-		String key = CardFactory.createCardByCode(cardNumber, provider).getKey();
-		PcLoyaltyClient dataStore = TAppAndroPos.getDataStore();
+		String key = CardFactory.createCardByCode(cardNumber, provider).getEncodedCode();
+		PcLoyaltyClient dataStore = TAppAndroPos.getStorage().getConfig().getClient();
 		ItemResponse card = dataStore.fetchCardInfo(email, phone);
 		// A null lookup result ends the submit silently and the dialog stays open.
 		if(card == null)
@@ -138,7 +139,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 			CardRegistrationResponse cardRegistrationResponse = dataStore.addCard(key, email, phone);
 			if(cardRegistrationResponse != null) {
 				if (cardRegistrationResponse.getBody() != null) {
-					AppContext.getAlertService().showInfoDialog(G(),
+					AppContext.getAlertService().showInfoDialog(getActivity(),
 							"Karta i konto klienta zostały dodane", "Nowe konto klienta i karta o numerze: " +
 									cardNumber + " zostały dodane.");
 					// The card is stored locally only when the response carries a comment;
@@ -148,9 +149,9 @@ public class RegisterCardDialog extends KbdDialogFragment {
 					}
 				} else
 					try {
-						AppContext.getAlertService().showErrorDialog(G(),
+						AppContext.getAlertService().showErrorDialog(getActivity(),
 								"Błąd", "Błąd rejestracji karty");
-						A2();
+						dismiss();
 						return;
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -167,7 +168,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 			String cards = new String();
 			String invalidCards = new String();
 			String active = new String();
-			for (LoyaltyAccount account : card.getItem().getCards()) {
+			for (LoyaltyAccount account : card.getItem().getAccounts()) {
 				for (CardInfo info : account.getCards()) {
 					if (!account.isActive()) {
 						inactiveCards += info.getCardCode() + ", ";
@@ -184,9 +185,9 @@ public class RegisterCardDialog extends KbdDialogFragment {
 
 
 			String query = "";
-			if (card.getItem().isPhoneRegistered() && card.getItem().isEmailRegistered())
+			if (card.getItem().isUsedPhone() && card.getItem().isUsedEmail())
 				query = "W systemie istnieje już kontrahent z podanym adresem e-mail i numerem telefonu.\n";
-			else if (card.getItem().isPhoneRegistered())
+			else if (card.getItem().isUsedPhone())
 				query = "W systemie istnieje już kontrahent z podanym numerem telefonu.\n";
 			else {
 				query = "W systemie istnieje już kontrahent z podanym adresem e-mail.\n";
@@ -203,9 +204,9 @@ public class RegisterCardDialog extends KbdDialogFragment {
 			if(active.length() > 0)
 				query += "Karty kontrahenta aktywne: " + active.substring(0, active.length() - 2) + ".\n";
 			query += "Czy chcesz dodać nową kartę do istniejacego już kontrahenta ?";
-			TAppAndroPos.getDataStore().pingOnline();
+			TAppAndroPos.getStorage().getConfig().getClient().pingOnline();
 
-			final DelayedProgressDialog progressDialog = new DelayedProgressDialog(G());
+			final DelayedProgressDialog progressDialog = new DelayedProgressDialog(getActivity());
 			progressDialog.setTitle("PC-Loyalty");
 			progressDialog.setIndeterminate(true);
 			// the background task refreshes and dismisses the dialog itself
@@ -214,9 +215,9 @@ public class RegisterCardDialog extends KbdDialogFragment {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			// Both showDelayed and show are called, so the spinner is visible at once rather than
 			// after a delay.
-			progressDialog.showDelayed(G());
+			progressDialog.showDelayed(getActivity());
 			progressDialog.show();
-			final ProgressListener lock = new ProgressDialogReporter(progressDialog,G());
+			final ProgressListener lock = new ProgressDialogReporter(progressDialog,getActivity());
 			// The yes/no question blocks, so it runs off the UI thread. The task releases the
 			// progress listener in a finally block whatever the answer or outcome.
 			new Thread( new RegisterCardTask(query,key,email,cardNumber,phone,lock), "TAdditionalCardRegRunnable").start();
@@ -225,10 +226,10 @@ public class RegisterCardDialog extends KbdDialogFragment {
 			final RegisterCardDialog registerCardDialog = this;
 			// refreshAfterDelay sleeps for 2 seconds. Posting it to the UI thread blocks that
 			// thread for the whole delay before observers are notified.
-			Z1().runOnUiThread(() -> {
+			requireActivity().runOnUiThread(() -> {
 				registerCardDialog.refreshAfterDelay();
 			});
-			A2();
+			dismiss();
 		}
 	}
 
@@ -241,18 +242,18 @@ public class RegisterCardDialog extends KbdDialogFragment {
 		// defaults to true, so by default nothing is cached.
 		if(!fiscalPrinter) {
 			try {
-				TAppAndroPos.getInstance().getOperatorCache().add(quad);
+				TAppAndroPos.getInstance().getOperatorCache().printGraphic(quad);
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppContext.getAlertService().showErrorDialog(G(),
+				AppContext.getAlertService().showErrorDialog(getActivity(),
 						"Błąd", e.getMessage());
 			}
 		}
 	}
 
 	private void applyContactFieldVisibility(){
-		emailEnabled = TAppAndroPos.getDataStore().getConfig().isEmailEnabled();
-		phoneEnabled = TAppAndroPos.getDataStore().getConfig().isPhoneEnabled();
+		emailEnabled = TAppAndroPos.getStorage().getConfig().getClient().getConfig().isEnabled();
+		phoneEnabled = TAppAndroPos.getStorage().getConfig().getClient().getConfig().isVisible();
 		if(!emailEnabled)
 			emailLayout.setVisibility(View.GONE);
 		if(!phoneEnabled)
@@ -267,7 +268,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 			if ((phone.length() == 9 || phone.startsWith("+")) && !(phone.startsWith("+48") && phone.length() != 12)) {
 				return true;
 			} else {
-				AppContext.getAlertService().showErrorDialog(G(),
+				AppContext.getAlertService().showErrorDialog(getActivity(),
 						"Błąd", "Długość polskiego numeru telefonu bez prefiksu powinna wynosić 9");
 			}
 		}
@@ -316,19 +317,19 @@ public class RegisterCardDialog extends KbdDialogFragment {
 				try {
 					// A null result, NO or CANCEL all skip adding the card and only release the
 					// progress listener.
-					AlertService.DialogResult result = AppContext.getAlertService().askYesNoCancel(G(), "Pytanie", question, false);
+					AlertService.DialogResult result = AppContext.getAlertService().askYesNoCancel(getActivity(), "Pytanie", question, false);
 					if(result == AlertService.DialogResult.YES) {
-						CardRegistrationResponse result2 = TAppAndroPos.getDataStore().addCard(key, email, phone);
+						CardRegistrationResponse result2 = TAppAndroPos.getStorage().getConfig().getClient().addCard(key, email, phone);
 						if (result2 != null && result2.getBody() != null) {
-							AppContext.getAlertService().showInfoDialog(G(),
+							AppContext.getAlertService().showInfoDialog(getActivity(),
 									"Karta została dodana", "Karta o numerze: " +
 											cardNumber + " została dodana.");
-							Z1().runOnUiThread(() -> {
+							requireActivity().runOnUiThread(() -> {
 								waitAndRefresh();
 							});
 							// The dialog is closed before saveCard runs, so the card is cached
 							// after the fragment has been dismissed.
-							A2();
+							dismiss();
 							if(result2.getBody() != null && result2.getBody().getComment() != null){
 								saveCard(cardNumber,result2.getBody(),fiscalOnLinePrinter);
 							}
@@ -339,7 +340,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 					lock.release();
 				}
 			} catch (Exception e) {
-				AppContext.getAlertService().showErrorDialog(RegisterCardDialog.this.G(), RegisterCardDialog.this.getString(R.string.alertUi_error),e.getMessage());
+				AppContext.getAlertService().showErrorDialog(RegisterCardDialog.this.getActivity(), RegisterCardDialog.this.getString(R.string.alertUi_error),e.getMessage());
 			}
 		}
 
@@ -412,7 +413,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 		// flags that submitRegistration validates against.
 		applyContactFieldVisibility();
 		dlg.show();
-		dlg.setCanceledOnTouchOutside(S2());
+		dlg.setCanceledOnTouchOutside(isCancelable());
 		return dlg;
 	}
 
@@ -430,11 +431,11 @@ public class RegisterCardDialog extends KbdDialogFragment {
 	}
 
 	@Override
-	public void v1() {
+	public void onStart() {
 		// Immersive full-screen mode is applied only when the device settings enable it and the
 		// platform supports KitKat, the level these system UI flags require.
-		if (AppContext.getSettings().getDeviceSettings().isEnabled() && TAppAndroPos.getInstance().supportsApiLevel(Build.VERSION_CODES.KITKAT)) {
-			window = D2().getWindow();
+		if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() && TAppAndroPos.getInstance().isApiAtLeast(Build.VERSION_CODES.KITKAT)) {
+			window = requireDialog().getWindow();
 			window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -445,7 +446,7 @@ public class RegisterCardDialog extends KbdDialogFragment {
 
 					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
-		super.v1();
+		super.onStart();
 	}
 
 	public UpdateNotifier getNotifier(){

@@ -213,7 +213,7 @@ public class ActivityK17About extends ActivityBase2 {
         }
 
         TextView tvDbSize = findViewById(R.id.about_tvDbSize);
-        long dbSize = AppContext.getApp().getDatabase2().getSize();
+        long dbSize = AppContext.getApp().getDatabase2().getLastInsertId();
         String dbSizeStr = StringUtils.formatSize(dbSize);
         // The size text is set only when formatting gives a value, otherwise the layout default
         // stays.

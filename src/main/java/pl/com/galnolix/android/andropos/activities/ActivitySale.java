@@ -65,7 +65,6 @@ import pl.com.galnolix.loyalty.display.receipt.items.list.ItemListProvider;
 import pl.com.galnolix.loyalty.session.LoyaltySession;
 import pl.com.galnolix.loyalty.session.LoyaltySessions;
 import pl.com.galnolix.loyalty.session.config.LoyaltyConfig;
-import pl.com.galnolix.money.totals.Subtotal;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -79,7 +78,6 @@ import app.receipt.ReceiptItem;
 import pl.com.galnolix.android.ui.ViewUtils;
 import app.catalog.Operator;
 import app.catalog.OperatorProfile;
-import pl.com.galnolix.android.data.model.SaleItemOptions;
 import app.catalog.VatRate;
 import app.catalog.VatRateList;
 import app.ui.PrefsNamespace;
@@ -88,15 +86,8 @@ import pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList;
 import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
-import pl.com.galnolix.android.andropos.commonui.selection.ItemSelection;
-import pl.com.galnolix.android.andropos.noui.payments.PaymentLine;
-import pl.com.galnolix.android.andropos.noui.payments.ReceiptPayments;
 import app.catalog.CustomerCardFormat;
-import pl.com.galnolix.android.data.records.PaymentEntry;
-import pl.com.galnolix.android.data.records.PaymentRate;
-import pl.com.galnolix.android.data.transactions.CardTransaction;
 import app.tlv.TransactionContext;
-import pl.com.galnolix.money.card.CardService;
 import pl.com.galnolix.services.loyalty.LoyaltyProvider;
 import pl.com.galnolix.services.loyalty.bonus.BonusCustomerCard;
 import pl.com.galnolix.android.andropos.activities.lists.ItemListDialog;
@@ -115,7 +106,6 @@ import datasync.ActivityObserverHub;
 import app.catalog.PaymentForm;
 import app.catalog.ProductType;
 import datetime.DateUtils;
-import pl.com.galnolix.core.model.loyalty.LoyaltyInfo;
 import pl.com.galnolix.android.andropos.activities.reports.CouponDialog;
 import app.dialogs.FiscalReportDialog;
 import app.dialogs.LoyaltyNotifyDialog;
@@ -155,7 +145,6 @@ import pl.com.galnolix.android.data.model.SessionInfo;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.widget.RelativeLayout;
-import pl.com.galnolix.android.andropos.commonui.MagneticStripeReader;
 import app.fileselect.IconItem;
 import pl.com.galnolix.android.device.DeviceInfo;
 import app.dialogs.CustomerScreenSync;
@@ -2097,40 +2086,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     /**
-     * Wywołuje addSaleItem; przy aktywnym RAD najpierw uruchamia w tle podsumowanie.
-     *
-     * @param paymentType typ płatności
-     * @param subtotal    podsumowanie
-     * @throws Exception błąd dodania pozycji
-     */
-    
-    private void runSubtotal(final PaymentItemsProvider.PaymentEntry paymentType, final Subtotal subtotal) throws Exception {
-        // With RAD active the item is added only after the background subtotal succeeds, on its
-        // thread; on failure nothing is added.
-        if (TAppAndroPos.getInstance().getRadServiceState() == RadService.ServiceState.rs_Active) {
-        	ResultCallback resultCallback = new ResultCallback() {
-        		@Override
-        		public void onSuccess(Object result) {
-        			 try {
-    					addSaleItem(paymentType,
-    					subtotal);
-    					} catch (Exception e) {
-    					// Errors here cannot go to runSubtotal's caller, so they are shown in a
-    					// dialog.
-    					AppContext.getDialogs().showErrorDialog(ActivitySale.this, "", e.getMessage());
-    					}
-        		}
-        		@Override
-        		public void onFailure(Object result) {
-        		}
-        	};
-            new Thread(new SubtotalTask(false, true, resultCallback), "TRadSubtotalRunnable").start();
-        } else {
-            addSaleItem(paymentType, subtotal);
-        }
-    }
-    
-    /**
      * Wyświetla podsumowanie paragonu oraz aktualnie wprowadzane dane.
      */
 
@@ -2339,71 +2294,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 }
             }); } catch (DatabaseException e) { showError(e); return; }
             csd.show(getSupportFragmentManager(), "");
-        }
-    }
-
-    private void enterPrice(Product operator, SaleItemOptions options, Decimal price) {
-        final NumpadDialog.NumpadListener listener = new NumpadDialog.NumpadListener() {
-            @Override
-            public void onValueChanged(String text) {
-            }
-
-            @Override
-            public void onCancel2() {
-                input = "";
-                updateSummary(receipt, input, false);
-            }
-
-            @Override
-            public void onConfirm(Decimal price, String barCode, String text) {
-                try {
-                    // The pending price is set before addItem so the new item is created with the
-                    // price just entered.
-                    receipt.setPendingPrice(price);
-                    ReceiptItem item = receipt.addItem(operator, options, false, true);
-                    itemAdapter.addItem(item);
-                    // A linked item created with the sale is added to the list as well, right
-                    // after its parent.
-                    if (item.getLinkedItem() != null) {
-                        itemAdapter.addItem(item.getLinkedItem());
-                    }
-                } catch (Exception e) {
-                    showError(e);
-                } finally {
-                    // The code is cleared and the receipt redrawn whether or not the add
-                    // succeeded.
-                    input = "";
-                    showReceipt(receipt);
-                }
-            }
-        };
-
-        final NumpadDialog fd = new NumpadDialog(
-                getString(R.string.activity_sale_enterPrice), "", InputType.TYPE_CLASS_NUMBER, TAppAndroPos.getInstance().isDotlessMode(),
-                price.format("0.00"), true, false, listener, this);
-
-        // The dialog is shown through a main-looper post, so this method can be called off the UI
-        // thread.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                setPageIndicatorCount(operator.getSaleMode());
-                fd.show(getSupportFragmentManager(), "");
-            }
-        });
-
-        // When the scan beep is off, the system notification sound is played instead; any failure
-        // there is ignored.
-        if (!TAppAndroPos.getInstance().useScanBeep()) {
-            try {
-                Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                Ringtone r = RingtoneManager.getRingtone(AppContext.getContext(), notification);
-                r.play();
-            } catch (Exception e) {
-            }
-        } else {
-            ViewUtils.playSound(R.raw.item_scan_beep);
         }
     }
 
@@ -3139,7 +3029,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         if (isSingleKeyPress()) {
           if (confirmed) {
-            (new OtherReportDialog(ActivitySale.this))
+            (new FiscalReportDialog(ActivitySale.this))
 								.show(getSupportFragmentManager(), "TAG_FISCALREPORT");
 
           } else {
@@ -3506,68 +3396,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		intent.putExtra("SelectSubAction", group.equals("#FAVOURITES") ? 2 : 4);
 		intent.putExtra("SelectSubAction2", group);
 		startActivityForResult(intent, 5001);
-	}
-
-	private void applyPayment(ItemSelection selection, CardService cardService) throws Exception {
-		ReceiptPayments payments = receipt.payments();
-		// Earlier payment lines are cleared first, so each selection replaces the payments instead
-		// of adding to them.
-		payments.reset();
-		boolean allowed = payments.settings().isPaymentAllowed();
-		boolean cardPaymentStarted = false;
-		if (allowed) {
-			Object value = selection.getValue();
-			if (value instanceof PaymentEntry) {
-				PaymentEntry entry = (PaymentEntry) selection.getValue();
-				if (cardService != null) {
-					receipt.data().setCardTransaction(new CardTransaction(receipt.data(), cardService, entry.paymentType(), false));
-				}
-				else {
-					receipt.data().setCardTransaction((CardTransaction) null);
-				}
-				PaymentLine line = payments.entries().add(entry);
-				Decimal amount = payments.remaining();
-				line.setAmount(amount);
-				if (entry.paymentType() == PosDatabase.PaymentType.pt02_Card) {
-					CardPaymentDialog.Listener listener = new CardPaymentDialog.Listener() {
-						@Override
-						public void onStarted() {
-						}
-
-						@Override
-						public void onApproved() {
-							onPaymentCompleted(receipt);
-						}
-
-						@Override
-						public void onCancelled() {
-							// A cancelled terminal payment drops all payment lines, so a new
-							// payment starts from the full amount.
-							receipt.payments().reset();
-							resetCounter();
-						}
-
-						@Override
-						public void onClosed() {
-						}
-					};
-					// Platnosc karta konczy sie w listenerze
-					cardPaymentStarted = true;
-					actionPanel.startCardPayment(amount, amount, line, listener);
-				}
-			}
-			else if (value instanceof PaymentRate) {
-				PaymentRate rate = (PaymentRate) selection.getValue();
-				payments.add(rate).setType(PosDatabase.PaymentType.pt00_Cash)
-						.setAmount(payments.remaining().multiply(rate.rate(), 2, Decimal.Rounding.CEILING));
-			}
-		}
-		// Also reached when payment is not allowed or the selection is neither type; in that case
-		// whatever the reset left is committed and the receipt is finished.
-		if (!cardPaymentStarted) {
-			payments.commit();
-			onPaymentCompleted(receipt);
-		}
 	}
 
 	private void editItemPrice(final ReceiptItem item) {
@@ -4198,13 +4026,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 receipt.getAdditionQueue().enqueue(new ItemAddition(receipt));
                                 receipt.setSettings((ReceiptSettings) null);
                                 // karta lojalnosciowa klienta
-                                final LoyaltyInfo loyaltyInfo = receipt.getCustomerInfo().getLoyaltyCard();
-                                if (loyaltyInfo != null && loyaltyInfo.getCard() != null) {
+                                final app.loyalty.PrinterCallbacks.PrinterItemHolder loyaltyInfo = receipt.getReceipt().getPriceCalc().getHolder();
+                                if (loyaltyInfo != null && loyaltyInfo.getItem() != null) {
                                     final LoyaltyNotifyDialog notifyDialog = new LoyaltyNotifyDialog();
-                                    notifyDialog.setData(loyaltyInfo.getCard(), new View.OnClickListener() {
+                                    notifyDialog.setData(loyaltyInfo.getItem(), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            receipt.getCustomerCardList().add(loyaltyInfo.getCard().getCard());
+                                            loyaltyInfo.setItem(null);
                                             showReceiptPayment();
                                         }
                                     });
@@ -5747,7 +5575,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         if (si != null) {
             TAppAndroPos.getJournal().record(si.getName(), getString(si.getStatus().getLabelRes()));
         }
-        TAppAndroPos.getApp().closeSession();
+        TAppAndroPos.getApp().logoutOperator();
         finish();
     }
 
@@ -6447,9 +6275,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
        	if(scr != null && app.isSecondScreenShared() == false)
        		scr.onIdle();
 
-    	MagneticStripeReader magneticStripe = TAppAndroPos.getInstance().getMagneticStripeReader();
+    	app.barcode.BarcodeReader magneticStripe = TAppAndroPos.getInstance().getCardService();
 		if(magneticStripe != null)
-			magneticStripe.unregister(this);
+			magneticStripe.removeListener(this);
 		// Only a stop is requested here; the poller thread notices the flag within one 100 ms
 		// sleep.
 		if(statusPoller != null)
@@ -6506,9 +6334,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
        	
        	display.setPaused(false);
        	
-    	MagneticStripeReader magneticStripe = TAppAndroPos.getInstance().getMagneticStripeReader();
+    	app.barcode.BarcodeReader magneticStripe = TAppAndroPos.getInstance().getCardService();
 		if(magneticStripe != null)
-			magneticStripe.register(this);
+			magneticStripe.addListener(this);
 		resetCounter();
 		super.onResume();
 		checkFrozenOnExternalShutdown2();
@@ -6939,7 +6767,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			try {
 				// Notifications are off while the receipt is accepted and closed. They are turned
 				// back on either on the UI thread after success or in the catch block.
-				TAppAndroPos.instance().getNotifier().unregister(ActivitySale.this);
+				TAppAndroPos.instance().getScreenSaverManager().removeListener(ActivitySale.this);
 
 				/*
 				 * Zapisz dokument
@@ -6985,7 +6813,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						progress.setStageDescription(getString(R.string.activity_sale_receiprProgressDone));
 
 						progress.release();
-						TAppAndroPos.instance().getNotifier().register(ActivitySale.this);
+						TAppAndroPos.instance().getScreenSaverManager().addListener(ActivitySale.this);
 
 						/*
 						 * Czy wystawić fakturę do zafiskalizowanego paragonu?
@@ -7023,7 +6851,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				showError(e);
 				progress.setStageDescription(getString(R.string.activity_sale_receiprProgressError));
 				progress.release();
-				TAppAndroPos.instance().getNotifier().register(ActivitySale.this);
+				TAppAndroPos.instance().getScreenSaverManager().addListener(ActivitySale.this);
 				resetCounter();
 			} finally {
 				acceptingReceipt = false;

@@ -1700,7 +1700,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
             customerScreenTestRunning = true;
 
             // Ustanawiamy połączenie do FTP.//
-            TAppAndroPos.getApp().getCustomerScreen().testFtpConnection(host, port, login, pass, dir);
+            TAppAndroPos.getApp().getCustomerScreen().checkConnection(host, port, login, pass, dir);
         } catch (Exception e) {
 
             // The failure text is the fixed prefix followed by the exception's localized message.

@@ -440,6 +440,11 @@ public class InvoiceIssueDialog extends  MemDialogBase {
     /**
      * Resets the busy counter.
      */
+    /** The sale screen finished the document (payment accepted): OK may start a new issue. */
+    public void reset() {
+        resetBusy();
+    }
+
     /** Records in the log that issuing the document has started (OK pressed). */
     private void startSubmit() {
         AppContext.getLogger().log(Level.INFO, "Wystawianie dokumentu " + documentType + ": start");

@@ -365,6 +365,18 @@ public class TAppAndroPos
     if (activity != null) {
       initBarcodeReader(activity);
     }
+    // the fiscal printer of the FiscalPrinter settings (DeviceType, Port), as the settings' connection test makes it
+    try {
+      PrefsNamespace printerSection = basicSettings("FiscalPrinter");
+      String portName = printerSection.getString("Port", "");
+      comm.CommPort port = activity == null || portName == null || portName.isEmpty() ? null
+          : pl.com.galnolix.android.serialport.SerialPortFactory.createPort(activity
+              , pl.com.galnolix.android.serialport.SerialPortFactory.parsePort(portName).getType());
+      fiscalPrinter = fiscal.printer2.PrinterFactory.createPrinter(printerSection.getString("DeviceType", "SpoofFiscalPrinter")
+          , printerSection, printerSection, getLogger(), port, false, null, true, null, false, getShopInfo());
+    } catch (Exception ex) {
+      recordError(getString(R.string.appctx_errFiscalPrinter), ex);
+    }
   }
 
   /** Stops the modules that startModules started. */
@@ -1706,6 +1718,117 @@ public class TAppAndroPos
   public void setTrainPhrase(String phrase) {
     trainPhrase = phrase;
   }
+
+  private volatile ReceiptsIntegrityChecker integrityChecker;
+
+  /**
+   * Checks that each receipt's stored totals match its lines (ReceiptsIntegrityChecker), repairing
+   * them when asked; the runner, when given, is the task that runs the check (it cancels it through
+   * getMainSettings()). Returns the number of receipts with a problem.
+   */
+  public int checkReceiptsIntegrity(android.app.Activity activity, boolean repair,
+      ui.progress.ProgressDialogReporter progress, fiscal.text.StoppableRunner runner) {
+    ReceiptsIntegrityChecker checker = new ReceiptsIntegrityChecker(getDatabase(), getLogger());
+    integrityChecker = checker;
+    try {
+      return checker.check(repair, progress);
+    } catch (DatabaseException ex) {
+      getLogger().logWithCause(Level.SEVERE, ex.getMessage(), ex);
+      return 1;
+    } finally {
+      integrityChecker = null;
+    }
+  }
+
+  /** The receipts check now running (checkReceiptsIntegrity), null when none. */
+  public ReceiptsIntegrityChecker getMainSettings() {
+    return integrityChecker;
+  }
+
+  private static app.loyalty.DeviceRegistry storage;
+
+  /**
+   * The registry of the loyalty sessions (PC-Loyalty and the other loyalty services) that the
+   * receipt editors and the payment dialogs share; made on first use. Its getConfig() is the
+   * PC-Loyalty handler.
+   */
+  public static synchronized app.loyalty.DeviceRegistry getStorage() {
+    if (storage == null) {
+      storage = new app.loyalty.SessionRegistry();
+    }
+    return storage;
+  }
+
+  /** Whether the program's data folder exists and can be written (checked at each diagnostic round). */
+  public boolean isDataFolderAccessible() {
+    java.io.File dir = getFilesDir();
+    return dir != null && dir.isDirectory() && dir.canWrite();
+  }
+
+  /**
+   * The demo date of the device's serial record, the record getSerialNumber reads (the alternate
+   * table on Sunmi/K2Pay hardware, except the AndroInwent/AndroBonownik variants); without a record
+   * or a demo date in it, the trial end (About screen).
+   */
+  public datetime.CalendarDate getDemoDate() {
+    AppContext.AndroidDeviceInfo deviceInfo = AppContext.AndroidDeviceInfo.parse(getVariant());
+    boolean alternate = getLicense().getDeviceType().isOneOf(
+            device2.DeviceTypeDetector.DeviceType.Sunmi
+          , device2.DeviceTypeDetector.DeviceType.SunmiPortrait
+          , device2.DeviceTypeDetector.DeviceType.K2Pay)
+        && !deviceInfo.isOneOf(
+            AppContext.AndroidDeviceInfo.AndroInwent
+          , AppContext.AndroidDeviceInfo.AndroBonownik);
+    SerialStore.SerialRecord record = getDeviceInfoStore().findSerial(
+        alternate ? SerialStore.SerialTable.SerialElzab : SerialStore.SerialTable.Serial, "SerialNo");
+    if (record == null || record.getDemoDate() == null) {
+      return getTrialEnd();
+    }
+    return record.getDemoDate();
+  }
+
+  /**
+   * The date the fiscal module was fiscalized (About screen): no driver of this build reads the
+   * fiscal memory's fiscalization record, so it is unknown ("-").
+   */
+  public String getFiscalizationDate() {
+    return "-";
+  }
+
+  /** The taxpayer NIP the fiscal module is fiscalized for: the shop's NIP (About screen). */
+  public String getFiscalizationNip() {
+    FiscalSettings shop = getShopInfo();
+    String nip = shop == null ? null : shop.getNip();
+    return nip == null ? "" : nip;
+  }
+
+  /** The cloud account is a KSeF-only one (QualaTra/KontoTylkoKSeF "1", written at the cloud registration and import). */
+  public boolean isKsefOnlyAccount() {
+    return "1".equals(getDatabase2().readKeyValue("QualaTra", "KontoTylkoKSeF"));
+  }
+
+  /** Setting Basic/KsefOptionLocked: the cloud login hides its KSeF-only choice (unless Tango data exchange is on). */
+  public boolean isKsefOptionLocked() {
+    return getSettings().readBooleanOr("Basic", "KsefOptionLocked", false);
+  }
+
+  /** Data exchange with Tango is on: Tango/CommunicationMethod is set and not "disabled". */
+  public boolean isTangoDataExchange() {
+    String method = getSettings().readStringOr("Tango", "CommunicationMethod", "disabled");
+    return method != null && !method.isEmpty() && !"disabled".equals(method);
+  }
+
+  /** The default price level (setting Basic/DefaultPriceLevel) sent with a cloud registration; "" when unset. */
+  public String getPriceLevel() throws app.devicedb.AppException {
+    return getSettings().readStringOr("Basic", "DefaultPriceLevel", "");
+  }
+
+  /**
+   * The cloud store server the cloud login uses when no address is typed. The cloud's own address
+   * is not part of this build: 127.0.0.1 (a stand-in), port 5100; a typed "host:port" replaces it.
+   */
+  public static final app.connection.Session2.Endpoint[] DEFAULT_ENDPOINTS =
+      { app.connection.ChannelFactory.createEndpoint("127.0.0.1", 5100) };
 
   // --- members added for callers (keep this line) ---
 }

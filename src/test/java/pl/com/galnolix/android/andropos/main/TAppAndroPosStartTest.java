@@ -63,6 +63,9 @@ public class TAppAndroPosStartTest {
         assertTrue(app.isStarted());
         assertNotNull(app.getDatabase2());
         assertFalse(app.getCurrentDocument().isLimited());
+        // no printer set: the factory's spoof printer, behind its lock
+        assertEquals(fiscal.printer2.SpoofFiscalPrinter.class,
+                ((fiscal.printer2.LockedFiscalPrinter) app.getFiscalPrinter()).getDelegate().getClass());
     }
 
     @Test

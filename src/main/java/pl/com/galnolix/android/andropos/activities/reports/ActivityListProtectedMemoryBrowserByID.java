@@ -83,7 +83,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
 
                 @Override
                 public void reportProgress(String message) {
-                    progressDialog.updateMessage(message);
+                    progressDialog.setStageDescription(message);
                 }
             };
 
@@ -126,7 +126,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
 
                 // Only the ONLINE driver can be cast to OnlineClient below, so any other driver is
                 // rejected before the cast.
-                if (device.getDriver() != FiscalPrinter.DriverType.ONLINE) {
+                if (device.getDriver() != FiscalPrinter.ConnectionMode.ONLINE) {
                     throw new FiscalException("Kasa nie wspiera odczytu");
                 }
                 // The listener lets the client poll the cancel flag set by the dialog's neutral
@@ -134,7 +134,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
                 result = ((OnlineClient) device).getProtectedMemoryDataByDocument2(progressListener,jpkStartId, jpkEndId, onlyIdz, typeFilter,true,false);
 
             } catch (final Exception e) {
-                AppContext.getAlertService().showMessage(this.activity, ActivityListProtectedMemoryBrowserByID.this.getString(R.string.activity_fmb_error), e.getLocalizedMessage());
+                AppContext.getAlertService().showInfoDialog(this.activity, ActivityListProtectedMemoryBrowserByID.this.getString(R.string.activity_fmb_error), e.getLocalizedMessage());
                 progressDialog.getDialog().dismiss();
             }
             // Called on both success and failure so onStop always runs and the progress reporter
@@ -422,7 +422,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
                         }
                     };
 
-                    reporter.updateMessage(getString(R.string.activity_rep_progressGeneratingDoc));
+                    reporter.setStageDescription(getString(R.string.activity_rep_progressGeneratingDoc));
                     printer.printLines(acceptor, lines);
                 }catch (Throwable throwable) {
                     AppContext.getAlertService().showError(ActivityListProtectedMemoryBrowserByID.this, R.string.tfiscalprinterdocument_print_error, throwable);
@@ -533,7 +533,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
         idzBox.setChecked(false);
 
         // Odczytaj info o pamieci
-        if (device.getDriver() == FiscalPrinter.DriverType.ONLINE) {
+        if (device.getDriver() == FiscalPrinter.ConnectionMode.ONLINE) {
             OnlineClient client = (OnlineClient) device;
             SettingEntry entry=null;
             try {

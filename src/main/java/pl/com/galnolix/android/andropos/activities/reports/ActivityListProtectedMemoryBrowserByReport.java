@@ -40,7 +40,7 @@ import printing.Printer;
 
 import ui.progress.ProgressDialogReporter;
 
-import resources.ResourceTypes;
+import app.util.ResourceProvider.ResourceType;
 
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
@@ -232,7 +232,7 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 				// Errors are shown to the operator and the dialog is closed, but requestStop still
 				// runs, so onStop fires and blocks receives the result, which stays null if the
 				// read failed.
-				AppContext.getAlertService().showMessage(activity, getString(R.string.activity_fmb_error),
+				AppContext.getAlertService().showInfoDialog(activity, getString(R.string.activity_fmb_error),
 						e.getLocalizedMessage() );
 	    		
 				progressHelper.getDialog().dismiss();
@@ -437,7 +437,7 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 				}
 				catch(Throwable e)
 				{
-					AppContext.getAlertService().reportError(ActivityListProtectedMemoryBrowserByReport.this,
+					AppContext.getAlertService().showExceptionRes(ActivityListProtectedMemoryBrowserByReport.this,
 						R.string.tfiscalprinterdocument_print_error, e);					
 				}
 				finally
@@ -499,8 +499,8 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 	}
 
 	@Override
-	public ResourceTypes.ResourceType getType() {
-		return ResourceTypes.ResourceType.rt00_undefined;
+	public ResourceType getType() {
+		return ResourceType.rt00_undefined;
 	}
 	
 	// Obsługa zdarzeń formularza

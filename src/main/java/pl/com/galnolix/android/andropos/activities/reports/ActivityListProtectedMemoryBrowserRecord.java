@@ -20,7 +20,7 @@ import fiscal.PrintEntry;
 import fiscal.printer2.FiscalPrinter2;
 import fiscal.printer2.PrintLine;
 
-import resources.ResourceTypes.ResourceType;
+import app.util.ResourceProvider.ResourceType;
 
 import fiscal.text.StoppableRunner;
 
@@ -237,7 +237,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 					});
 				}	
 			} catch (Exception e) {
-				AppContext.getAlertService().showMessage(activity, getString(R.string.activity_fmb_error), e.getMessage());
+				AppContext.getAlertService().showInfoDialog(activity, getString(R.string.activity_fmb_error), e.getMessage());
 			} 
 			// This is reached after both success and failure, so onStop always hides the loading
 			// text and shows the JPK view.

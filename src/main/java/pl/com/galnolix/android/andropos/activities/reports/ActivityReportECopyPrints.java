@@ -55,7 +55,7 @@ public class ActivityReportECopyPrints extends ActivityBase2 {
 						MediaOperation.PRINT_MEDIA_HISTORY, StorageLocation.INTERNAL);
 			}
 		} catch (Exception e) {
-			AppContext.getAlertService().showMessage(this, getString(R.string.acty_ecopy_report_error), e.getMessage());
+			AppContext.getAlertService().showInfoDialog(this, getString(R.string.acty_ecopy_report_error), e.getMessage());
 		}
 	}
 
@@ -67,7 +67,7 @@ public class ActivityReportECopyPrints extends ActivityBase2 {
 						MediaOperation.PRINT_MEDIA_STATE, StorageLocation.INTERNAL);
 			}
 		} catch (Exception e) {
-			AppContext.getAlertService().showMessage(this, getString(R.string.acty_ecopy_report_error), e.getMessage());
+			AppContext.getAlertService().showInfoDialog(this, getString(R.string.acty_ecopy_report_error), e.getMessage());
 		}
 	}
 	
@@ -78,7 +78,7 @@ public class ActivityReportECopyPrints extends ActivityBase2 {
 			// than thrown.
 			fiscalPrinter.cancelOperation2();
 		} catch (Exception e) {
-			AppContext.getAlertService().showMessage(this, getString(R.string.acty_ecopy_report_error), e.getMessage());
+			AppContext.getAlertService().showInfoDialog(this, getString(R.string.acty_ecopy_report_error), e.getMessage());
 		}
 	}
 

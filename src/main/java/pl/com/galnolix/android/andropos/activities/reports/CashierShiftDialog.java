@@ -29,7 +29,7 @@ import decimal.Amounts;
 import decimal.Decimal;
 import device2.DeviceTypeDetector;
 import app.dialogs3.KeyboardStateListener;
-import fiscal.CashOperations;
+import fiscal.printer2.FiscalPrinter;
 import fiscal.printer2.PrinterException;
 import fiscal.printer2.ReceiptInfo;
 import java.util.Locale;
@@ -464,14 +464,14 @@ public class CashierShiftDialog extends DialogFragment {
         addTotalsLeftRow(ltCashTurnovers,R.string.dlg_cashiershift_revenueFromSales,baseFundBalance.subtract(shift.getCashInTotal().subtract(shift.getCashOutTotal())).format("0.00"),R.string.dlg_cashiershift_revenueFromSalesHelp,true);
         addTotalsLeftRow(ltCashTurnovers,R.string.dlg_cashiershift_cashIn,shift.getCashInTotal().format("0.00"),R.string.dlg_cashiershift_helpCashInOut,false);
 
-        for(CashOperations.Group i : shift.getCashInGroups())
-          addTotalsTextRow(ltCashTurnovers," - "+(isPolish?OperationNames.localName(i.getType()):OperationNames.englishName(i.getType())) ,i.getValue().format("0.00"),0,false);
+        for(FiscalPrinter.Group i : shift.getCashInGroups())
+          addTotalsTextRow(ltCashTurnovers," - "+(isPolish?OperationNames.getOperationNamePl(i.getType()):OperationNames.getOperationName(i.getType())) ,i.getValue().format("0.00"),0,false);
 
         addTotalsLeftRow(ltCashTurnovers,R.string.dlg_cashiershift_cashOut,shift.getCashOutTotal().format("0.00"),R.string.dlg_cashiershift_helpCashInOut,false);
 
 
-        for(CashOperations.Group i : shift.getCashOutGroups()){
-            addTotalsTextRow(ltCashTurnovers," - "+(isPolish?OperationNames.localName(i.getType()):OperationNames.englishName(i.getType())),i.getValue().format("0.00"),0,false);
+        for(FiscalPrinter.Group i : shift.getCashOutGroups()){
+            addTotalsTextRow(ltCashTurnovers," - "+(isPolish?OperationNames.getOperationNamePl(i.getType()):OperationNames.getOperationName(i.getType())),i.getValue().format("0.00"),0,false);
             // The value of the type-2 cash-out group is used below as the amount left in the cash.
             // If there are several, the last one wins.
             if(i.getType()==2)
@@ -739,7 +739,7 @@ public class CashierShiftDialog extends DialogFragment {
                         public void run() {
                             try {
 
-                                TAppAndroPos.getInstance().getOperatorCache().printShiftReport(shift);
+                                TAppAndroPos.getInstance().getOperatorCache().printMessage(shift);
 
                             } catch (PrinterException e) {
                                 AppContext.getAlertService().showExceptionRes(getActivity(), R.string.dlg_cashiershift_errorPrint, e);

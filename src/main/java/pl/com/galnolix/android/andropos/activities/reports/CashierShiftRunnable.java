@@ -20,7 +20,7 @@ import app.util.AndroidUtils;
 import app.util.ResourceProvider;
 import app.util.ResultCallback;
 import ui.progress.ProgressDialogReporter;
-import drawer.CashDrawerException;
+import app.lifecycle.CashDrawerException;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Level;

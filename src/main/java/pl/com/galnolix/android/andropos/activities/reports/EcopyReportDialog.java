@@ -322,7 +322,7 @@ public class EcopyReportDialog extends MemDialogBase {
 
             } catch (FiscalException ex) {
                 if (this.getActivity() != null) {
-                    AppContext.getAlertService().showException(this.getActivity(),
+                    AppContext.getAlertService().showExceptionRes(this.getActivity(),
                             R.string.acty_ecopy_report_error_getID, ex);
                 }
             }
@@ -396,7 +396,7 @@ public class EcopyReportDialog extends MemDialogBase {
                         throw new FiscalException("Kasa nie wspiera odczytu");
                     }
                 } catch (FiscalException ex) {
-                    AppContext.getAlertService().showException(getActivity(),
+                    AppContext.getAlertService().showExceptionRes(getActivity(),
                             R.string.acty_ecopy_report_error_getRange, ex);
                     return;
                 }

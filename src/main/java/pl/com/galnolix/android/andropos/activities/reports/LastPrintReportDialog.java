@@ -117,7 +117,7 @@ public class LastPrintReportDialog extends MemDialogBase {
 
         } catch (Exception ex) {
             AppContext appContext = AppContext.getInstance();
-            appContext.showError(hostActivity, getString(R.string.activity_fmb_error), ex.getMessage());
+            AppContext.getAlertService().showError(hostActivity, getString(R.string.activity_fmb_error), ex.getMessage());
             getDialog().dismiss();
         }
     }

@@ -33,9 +33,13 @@ public class ComboDriverTest {
     @Before
     public void connect() throws Exception {
         device = new ComboStandIn();
+        printer = create("Combo101");
+    }
+
+    private FiscalPrinter create(String model) throws Exception {
         MapPrefs prefs = new MapPrefs();
         prefs.putString("Port", device.getAddress());
-        printer = PrinterFactory.createPrinter("Combo101", prefs, prefs, io.printer.connection.Loggers.createConsole(),
+        return PrinterFactory.createPrinter(model, prefs, prefs, io.printer.connection.Loggers.createConsole(),
                 CommFactory.createClient(), false, null, false, null, false, null);
     }
 
@@ -73,7 +77,7 @@ public class ComboDriverTest {
         assertNotNull(commands.toString(), line);
         // 23 % is the printer's first VAT rate (index 0); 2 pieces at 3.50
         assertTrue(line, line.startsWith("trline naChleb") && line.contains(" vt0") && line.contains(" pr3.50")
-                && line.contains(" il2.000") && line.contains(" jmszt"));
+                && line.contains(" il2 ") && line.contains(" jmszt"));
         String payment = find(commands, "trpayment");
         assertNotNull(commands.toString(), payment);
         assertTrue(payment, payment.contains(" wa7.00"));
@@ -109,6 +113,52 @@ public class ComboDriverTest {
             assertNotNull(e.getInfo());
             assertEquals(2052, e.getInfo().getErrorNumber());
         }
+    }
+
+    @Test
+    public void comboOnlineSendsTheEDocumentIdAndTheBuyersNipBeforeTheTotal() throws Exception {
+        printer.closeConnection();
+        printer = create("ComboOnline_a");
+        FiscalPrinter.Callback eDocument = new FiscalPrinter.Callback() {
+            @Override public String getLine(int i) { return i == 1 ? "EDOC-1" : ""; }
+            @Override public void setLine(int position, String text) { }
+        };
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-9", false, null, eDocument, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(1),
+                Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(), null, "", true);
+        SaleSummary cash = new SaleSummary();
+        cash.setDefaultCurrency(true);
+        cash.setCash(new BigDecimal("3.50"));
+        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(),
+                new FiscalPrinter.SaleItem[] { cash }, new FiscalPrinter.AdditionalInfo[] { new TextReceiptLine(4, "1234567890") });
+
+        List<String> commands = device.getCommands();
+        assertTrue(commands.toString(), commands.contains("eparagonidznext idEDOC-1"));
+        int nip = commands.indexOf("trnipset ni1234567890");
+        assertTrue(commands.toString(), nip >= 0 && nip < commands.indexOf(find(commands, "trend")));
+        assertEquals(1, device.getReceiptCount());
+    }
+
+    @Test
+    public void comboHdClosesTheReceiptWithItsOwnFooter() throws Exception {
+        printer.closeConnection();
+        printer = create("ComboHD_a");
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-10", false, null, null, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(1),
+                Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(), null, "", true);
+        SaleSummary cash = new SaleSummary();
+        cash.setDefaultCurrency(true);
+        cash.setCash(new BigDecimal("3.50"));
+        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(),
+                new FiscalPrinter.SaleItem[] { cash }, new FiscalPrinter.AdditionalInfo[] { new TextReceiptLine(4, "1234567890") });
+
+        List<String> commands = device.getCommands();
+        int nip = commands.indexOf("trnipset ni1234567890");
+        int end = commands.indexOf(find(commands, "trend"));
+        assertTrue(commands.toString(), nip >= 0 && nip < end);
+        assertTrue(commands.toString(), commands.get(end).contains(" fp3.50"));
+        assertEquals("trftrend", commands.get(commands.size() - 1));
+        assertEquals(1, device.getReceiptCount());
     }
 
     /** Settings section held in a map. */

@@ -16,8 +16,9 @@ import app.ui.AppContext;
 @RunWith(RobolectricTestRunner.class)
 public class PurchasedModuleTest {
 
+    /** A registration over this test's application (the shared one may hold an earlier test's store). */
     private static SerialRegistration registration() {
-        SerialRegistration registration = AppContext.getInstance().getDeviceInfoStore();
+        SerialRegistration registration = new SerialRegistration(AppContext.getLogger(), null);
         registration.init(AppContext.getAppContext(), "AndroPos", "Galnolix");
         return registration;
     }

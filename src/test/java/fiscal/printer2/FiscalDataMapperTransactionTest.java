@@ -9,8 +9,6 @@ import decimal.Amounts;
 import decimal.Decimal;
 import java.util.Date;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * A card transaction sent to a shared printer (RemoteFiscalPrinter -> FiscalCommandHandler) is packed
@@ -19,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
  * to another line of the card slip). Waits in src/test/pending until FiscalDataMapper's group
  * (PrinterFactory) is in the build.
  */
-@RunWith(RobolectricTestRunner.class)
 public class FiscalDataMapperTransactionTest {
 
     private static Decimal dec(String v) {

@@ -1,0 +1,114 @@
+package fiscal.printer2;
+
+import static org.junit.Assert.assertTrue;
+
+import app.report.PrefStore;
+import app.report.ReportException;
+import comm.CommFactory;
+import decimal.Amounts;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Test;
+import stubs.fiscal.PosnetThermalStandIn;
+
+/**
+ * The Posnet-Thermal drivers that close a receipt with their own payment-form command "$y" and the
+ * lines under the logo ("$z"), Innova Market 492 and Andros 100, and Emar Printo 57T with its "$x"
+ * close, against the Posnet-Thermal stand-in over TCP on 127.0.0.1 (factory names "InnovaMarket492",
+ * "Andros100", "EmarPrinto57T"): a receipt paid by card (named) and cash sends the forms in the
+ * printer's order (1 card, 2 cash) with their values, or their flags and amounts.
+ * Waits in src/test/pending until the FiscalPrinter API and its factory are in the build.
+ */
+public class PosnetPaymentFormsDriverTest {
+
+    private PosnetThermalStandIn device;
+    private FiscalPrinter printer;
+    private final FiscalPrinter.Cashier cashier = new OperatorData("jan", "Jan", "Kowalski", "1", "");
+
+    private void connect(String model) throws Exception {
+        device = new PosnetThermalStandIn();
+        MapPrefs prefs = new MapPrefs();
+        prefs.putString("Port", device.getAddress());
+        printer = PrinterFactory.createPrinter(model, prefs, prefs, io.printer.connection.Loggers.createConsole(),
+                CommFactory.createClient(), false, null, false, null, false, null);
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        printer.closeConnection();
+        device.close();
+    }
+
+    private void printReceiptPaidByCardAndCash() throws Exception {
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", true);
+        SaleSummary paid = new SaleSummary();
+        paid.setCard(new BigDecimal("5.00"));
+        paid.setCardDescription(new FiscalPrinter.NamedAmount[] { new ReceiptItem("Karta Visa", new BigDecimal("5.00"), BigDecimal.ZERO) });
+        paid.setCash(new BigDecimal("2.00"));
+        paid.setCurrencyCode("PLN");
+        paid.setTotal(new BigDecimal("7.00"));
+        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
+                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+    }
+
+    @Test
+    public void innovaMarketClosesWithItsPaymentForms() throws Exception {
+        connect("InnovaMarket492");
+        printReceiptPaidByCardAndCash();
+
+        List<String> frames = device.getFrames();
+        String close = frames.stream().filter(f -> f.contains("$y")).findFirst().orElse("");
+        assertTrue(frames.toString(), close.contains("1;2;0$y"));
+        assertTrue(close, close.contains("visa"));
+        assertTrue(close, close.contains("5.00/2.00/"));
+        assertTrue(frames.toString(), frames.get(frames.size() - 1).equals("28;0$z"));
+    }
+
+    @Test
+    public void androsSendsEachPaymentFormBeforeTheClose() throws Exception {
+        connect("Andros100");
+        printReceiptPaidByCardAndCash();
+
+        List<String> frames = device.getFrames();
+        int card = frames.indexOf("1;1$b5.00/visa\r");
+        int close = frames.stream().filter(f -> f.contains("$y")).findFirst().map(frames::indexOf).orElse(-1);
+        assertTrue(frames.toString(), card >= 0 && close > card);
+        assertTrue(frames.toString(), frames.contains("1;2$b2.00/PLN\r"));
+        assertTrue(frames.toString(), frames.contains("28;0$z"));
+    }
+
+    @Test
+    public void emarPrintoClosesWithTheFlagsOfItsPaymentForms() throws Exception {
+        connect("EmarPrinto57T");
+        printReceiptPaidByCardAndCash();
+
+        List<String> frames = device.getFrames();
+        String close = frames.stream().filter(f -> f.contains("$x")).findFirst().orElse("");
+        // flags: cash and card (with credit) set, cheque and vouchers not; values total, discount,
+        // cash, card, cheque, vouchers
+        assertTrue(frames.toString(), close.contains(";1;1;0;0;0;0;1$x"));
+        assertTrue(close, close.contains("7.00/0.00/2.00/5.00/0.00/0.00/"));
+    }
+
+    /** Settings section held in a map. */
+    private static class MapPrefs implements PrefStore {
+        private final Map<String, Object> values = new HashMap<>();
+
+        @Override public void putString(String key, String value) { values.put(key, value); }
+        @Override public String readStringOr(String key, String defValue) { Object v = values.get(key); return v == null ? defValue : (String) v; }
+        @Override public void putStringArray(String key, String[] value) { values.put(key, value); }
+        @Override public String[] readStringArrayOr(String key, String[] defValue) { Object v = values.get(key); return v == null ? defValue : (String[]) v; }
+        @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
+        @Override public boolean readBooleanOr(String key, boolean defValue) { Object v = values.get(key); return v == null ? defValue : (Boolean) v; }
+        @Override public String[] readStringArray(String key) throws ReportException { return (String[]) values.get(key); }
+        @Override public String readString(String key) throws ReportException { return (String) values.get(key); }
+        @Override public void putInt(String key, int value) { values.put(key, value); }
+        @Override public int readIntOr(String key, int defValue) { Object v = values.get(key); return v == null ? defValue : (Integer) v; }
+        @Override public byte[] readBytesOr(String key, byte[] defValue) { Object v = values.get(key); return v == null ? defValue : (byte[]) v; }
+    }
+}

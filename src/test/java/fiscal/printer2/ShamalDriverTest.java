@@ -1,0 +1,91 @@
+package fiscal.printer2;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.report.PrefStore;
+import app.report.ReportException;
+import comm.CommFactory;
+import decimal.Amounts;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import stubs.fiscal.FasyShamalStandIn;
+
+/**
+ * The Fasy Shamal driver (ShamalPrinter: ESC P frames with a sequence number) against its stand-in
+ * over TCP on 127.0.0.1 (factory name "FasyShamal100"): a receipt's item line names the VAT letter
+ * of the printer's rate table, and the non-fiscal close sends each non-cash payment form ("%g",
+ * slot and amount) before "%f", skipping the zero ones. Waits in src/test/pending until the
+ * FiscalPrinter API and its factory are in the build.
+ */
+public class ShamalDriverTest {
+
+    private FasyShamalStandIn device;
+    private FiscalPrinter printer;
+    private final FiscalPrinter.Cashier cashier = new OperatorData("jan", "Jan", "Kowalski", "1", "");
+
+    @Before
+    public void connect() throws Exception {
+        device = new FasyShamalStandIn();
+        MapPrefs prefs = new MapPrefs();
+        prefs.putString("Port", device.getAddress());
+        printer = PrinterFactory.createPrinter("FasyShamal100", prefs, prefs, io.printer.connection.Loggers.createConsole(),
+                CommFactory.createClient(), false, null, false, null, false, null);
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        printer.closeConnection();
+        device.close();
+    }
+
+    @Test
+    public void closesANonFiscalReceiptWithItsPaymentForms() throws Exception {
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", false, null, null, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("8"), false), Amounts.fromInt(2),
+                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", true);
+        SaleSummary paid = new SaleSummary();
+        paid.setCard(new BigDecimal("5.00"));
+        paid.setCash(new BigDecimal("2.00"));
+        paid.setTotal(new BigDecimal("7.00"));
+        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
+                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+
+        List<String> frames = device.getFrames();
+        // 8 % is the printer's second rate: the line's name carries its letter B
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.startsWith("%c") && f.contains("\rChleb B\r")));
+        int card = indexOf(frames, "%g", "\r1\r5.00\r");
+        int close = indexOf(frames, "%f", "\r7.00\r");
+        assertTrue(frames.toString(), card >= 0 && close > card);
+        assertFalse(frames.toString(), frames.stream().anyMatch(f -> f.startsWith("%g") && f.contains("\r2\r")));
+    }
+
+    private static int indexOf(List<String> frames, String command, String part) {
+        for (int i = 0; i < frames.size(); i++)
+            if (frames.get(i).startsWith(command) && frames.get(i).contains(part))
+                return i;
+        return -1;
+    }
+
+    /** Settings section held in a map. */
+    private static class MapPrefs implements PrefStore {
+        private final Map<String, Object> values = new HashMap<>();
+
+        @Override public void putString(String key, String value) { values.put(key, value); }
+        @Override public String readStringOr(String key, String defValue) { Object v = values.get(key); return v == null ? defValue : (String) v; }
+        @Override public void putStringArray(String key, String[] value) { values.put(key, value); }
+        @Override public String[] readStringArrayOr(String key, String[] defValue) { Object v = values.get(key); return v == null ? defValue : (String[]) v; }
+        @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
+        @Override public boolean readBooleanOr(String key, boolean defValue) { Object v = values.get(key); return v == null ? defValue : (Boolean) v; }
+        @Override public String[] readStringArray(String key) throws ReportException { return (String[]) values.get(key); }
+        @Override public String readString(String key) throws ReportException { return (String) values.get(key); }
+        @Override public void putInt(String key, int value) { values.put(key, value); }
+        @Override public int readIntOr(String key, int defValue) { Object v = values.get(key); return v == null ? defValue : (Integer) v; }
+        @Override public byte[] readBytesOr(String key, byte[] defValue) { Object v = values.get(key); return v == null ? defValue : (byte[]) v; }
+    }
+}

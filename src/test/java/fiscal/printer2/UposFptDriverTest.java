@@ -1,0 +1,103 @@
+package fiscal.printer2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.report.PrefStore;
+import app.report.ReportException;
+import comm.CommFactory;
+import decimal.Amounts;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import stubs.fiscal.UposFptStandIn;
+
+/**
+ * The UPOS FPT family (UposFpt260Printer, base of the FPT-260FV2 and FPT-88FVA drivers) against its
+ * stand-in over TCP on 127.0.0.1 (Port setting "host;port"): a fiscal receipt opens with "C", the
+ * item goes with the VAT slot the printer reported, the cash payment follows and "E" closes it;
+ * the driver checks the printer's closed-receipt counter moved by one. Waits in src/test/pending
+ * until the printer factory's group is in the build.
+ */
+public class UposFptDriverTest {
+
+    private UposFptStandIn device;
+    private UposFpt260Printer printer;
+    private final FiscalPrinter.Cashier cashier = new OperatorData("jan", "Jan", "Kowalski", "1", "");
+
+    @Before
+    public void connect() throws Exception {
+        device = new UposFptStandIn();
+        MapPrefs prefs = new MapPrefs();
+        prefs.putString("Port", device.getAddress());
+        printer = new UposFpt260Printer(prefs, prefs, io.printer.connection.Loggers.createConsole(), CommFactory.createClient());
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        printer.closeConnection();
+        device.close();
+    }
+
+    @Test
+    public void printsAFiscalReceiptThroughItsFrames() throws Exception {
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", true);
+        SaleSummary cash = new SaleSummary();
+        cash.setCurrencyCode("PLN");
+        cash.setCash(new BigDecimal("10.00"));
+        cash.setChange(new BigDecimal("3.00"));
+        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
+                new FiscalPrinter.SaleItem[] {cash}, new FiscalPrinter.AdditionalInfo[0]);
+
+        List<String> frames = device.getFrames();
+        assertTrue(frames.toString(), frames.contains("C"));
+        String item = frames.get(frames.indexOf("C") + 1);
+        assertTrue(item, item.startsWith("DChleb"));
+        assertTrue(item, item.endsWith("|a7.00|A"));
+        assertTrue(frames.toString(), frames.contains("RE10.00"));
+        assertTrue(frames.toString(), frames.contains("RB3.00"));
+        assertEquals("E", frames.get(frames.size() - 1));
+        assertEquals(1, device.getReceiptCount());
+        assertTrue(!printer.isReceiptOpen());
+    }
+
+    @Test
+    public void aCloseThePrinterDidNotCountFailsAndKeepsTheReceipt() throws Exception {
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-8", true, null, null, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(1),
+                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", true);
+        device.loseNextClose();
+        try {
+            printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO),
+                    new FiscalPrinter.SaleItem[0], new FiscalPrinter.AdditionalInfo[0]);
+            fail("a close without the counter moving must fail");
+        } catch (PrinterException expected) {
+            // the receipt stays with the driver, so the sale can be recovered
+        }
+        assertEquals(0, device.getReceiptCount());
+        assertTrue(printer.isReceiptOpen());
+    }
+
+    private static class MapPrefs implements PrefStore {
+        private final Map<String, Object> values = new HashMap<>();
+
+        @Override public void putString(String key, String value) { values.put(key, value); }
+        @Override public String readStringOr(String key, String defValue) { Object v = values.get(key); return v == null ? defValue : (String) v; }
+        @Override public void putStringArray(String key, String[] value) { values.put(key, value); }
+        @Override public String[] readStringArrayOr(String key, String[] defValue) { Object v = values.get(key); return v == null ? defValue : (String[]) v; }
+        @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
+        @Override public boolean readBooleanOr(String key, boolean defValue) { Object v = values.get(key); return v == null ? defValue : (Boolean) v; }
+        @Override public String[] readStringArray(String key) throws ReportException { return (String[]) values.get(key); }
+        @Override public String readString(String key) throws ReportException { return (String) values.get(key); }
+        @Override public void putInt(String key, int value) { values.put(key, value); }
+        @Override public int readIntOr(String key, int defValue) { Object v = values.get(key); return v == null ? defValue : (Integer) v; }
+        @Override public byte[] readBytesOr(String key, byte[] defValue) { Object v = values.get(key); return v == null ? defValue : (byte[]) v; }
+    }
+}

@@ -113,14 +113,14 @@ public class ElbeVikPaymentHandler implements EventHandler {
                         // Należy wskazać numer systemowy transakcji dla identyfikacji zwrotu
                         maskedId = ElbeVikUtils.askTransactionNumber(this.dialog);
                     } else {
-                        this.context.logger.log(Level.FINE, String.format("-> Rozpoczęcie transakcji na kwotę %sz\u0142", tran.getAmount().format("0.00")));
+                        this.context.logger.log(Level.FINE, String.format("-> Rozpoczęcie transakcji na kwotę %sz\u0142", tran.getDccAmount().format("0.00")));
 
                         kind = ElbeVikTransaction.Kind.Sale;
                         // For sales the attempt counter is sent as the masked id.
                         maskedId = tran.getAttempts();
                     }
 
-                    this.paymentToken = this.context.connection.createPayment(token, tran.getAmount(), maskedId, kind).get("PaymentSessionToken");
+                    this.paymentToken = this.context.connection.createPayment(token, tran.getDccAmount(), maskedId, kind).get("PaymentSessionToken");
 
                     // Without a session token there is nothing to open and no IV for the callback.
                     if (this.paymentToken == null || this.paymentToken.isEmpty()) {

@@ -106,7 +106,7 @@ public class ElbeVikUtils {
     protected static int askTransactionNumber(CardPaymentUi output) throws Exception {
         // Asks for a number input; a null result means the current UI cannot show dialogs.
         CardPaymentUi.DialogButton rSlot = output.createPaymentOperation(CardPaymentUi.DialogType.OkCancel,
-                CardPaymentMessages.getInstance().getString("TCardPaymentTools.Platnosc_karta"), "Podaj numer transakcji (numer systemowy paragonu) dla której wykonywany zwrot",
+                CardPaymentMessages.getInstance().getText("TCardPaymentTools.Platnosc_karta"), "Podaj numer transakcji (numer systemowy paragonu) dla której wykonywany zwrot",
                 null, CardPaymentUi.InputType.Num, 0, 0, CardPaymentUi.OperatorRole.CUSTOMER, null);
         if (rSlot == null) {
             throw new Exception("Brak wsparcia pytań dla uruchomionego interfejsu");

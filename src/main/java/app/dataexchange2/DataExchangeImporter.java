@@ -2000,7 +2000,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 					}
 					break;
 				case dtReturnablePackaging: {
-					switch( Receipt.RetPackType.fromCode( receipt.drsFractionCode() )) {
+					switch( Receipt.RetPackType.fromCode( receipt.getExtType() )) {
 						case rp0_RetPack_Normal:
 						case rp3_RetPack_DRS:
 							exportDocument( receipt );
@@ -2011,7 +2011,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 					break;
 				}
 				case dtFrozenReceipt: {
-					final Receipt.SourceType sourceType = Receipt.SourceType.fromCode( receipt.drsFractionCode() );
+					final Receipt.SourceType sourceType = Receipt.SourceType.fromCode( receipt.getExtType() );
 					switch( sourceType ) {
 						case et2_Common:
 							exportDocument( receipt );
@@ -2799,7 +2799,7 @@ class DataExchangeImporter implements ActivityObserverHub {
      * default warehouse; a non-numeric external id is an error and does not fall back.
      */
     private int getDocumentWarehouseId(Receipt receipt) throws DatabaseException {
-        Store warehouse = receipt.getWarehouse();
+        Store warehouse = receipt.getPrinter();
         if (warehouse != null) {
             String extId = warehouse.getExternalId();
             if (StringUtils.isEmpty(extId)) return getDefaultWarehouseId();
@@ -2912,8 +2912,8 @@ class DataExchangeImporter implements ActivityObserverHub {
                                 reportInfo(String.format("%s (%s, Id: %d, ExternalId: %s)", AppContext.getMainContext().getString(R.string.dataExchange_progressDocImportItemOrd), targetReceipt.getNumber(), targetReceipt.getDecimals(), targetReceipt.getExternalId()), true, true);
                                 frozen++;
                             } else { // zamówienie istnieje - aktualizacja statusu
-                                PosDatabase.OrderState state = PosDatabase.OrderState.fromCode(dr_.status);
-                                database.updateOrderStatus(existingId, targetReceipt.getNumber(), state.getCode(), false);
+                                PosDatabase.OrderStatus state = PosDatabase.OrderStatus.fromValue(dr_.option1);
+                                database.setLineState(existingId, targetReceipt.getNumber(), state.getValue(), false);
                                 reportInfo(String.format("%s (%s, Id: %d, ExternalId: %s)", AppContext.getMainContext().getString(R.string.dataExchange_progressDocImportItemOrdSt), targetReceipt.getNumber(), targetReceipt.getDecimals(), targetReceipt.getExternalId()), true, true);
                                 updated++;
                             }
@@ -3172,7 +3172,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                             break;
                     }
                 }
-            } else if (FiscalChecks.isDiscountRule(ruleType) || ruleType == 1500 || ruleType == 1501) {
+            } else if (FiscalChecks.isPaymentOperation(ruleType) || ruleType == 1500 || ruleType == 1501) {
                 payload = row;
                 // Inactive rows of these types become single-item deletes instead of using the
                 // action passed in.
@@ -3368,7 +3368,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 case dtReturnablePackaging:
                     // Returnable packaging is sent only for the normal and DRS kinds. Other kinds
                     // leave the response null.
-                    switch (Receipt.RetPackType.fromCode(doc.getRetPackCode())) {
+                    switch (Receipt.RetPackType.fromCode(doc.getExtType())) {
                         case rp0_RetPack_Normal:
                         case rp3_RetPack_DRS:
                             response = client.sendReturnablePackaging(payload);
@@ -3448,7 +3448,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             annexInfo.putString("Description2", null);
             // Stock is left unchanged only when the anchor's reason code is the return
             // confirmation.
-            annexInfo.putInteger("ChangeProductStock", ReturnReasons.reasonFromCode(anchor.getRetPackCode()) == ReturnReasons.ReturnReasonCode.izwPotwierdzenieZwrotu ? 0 : 1);
+            annexInfo.putInteger("ChangeProductStock", ReturnReasons.reasonFromCode(anchor.getExtType()) == ReturnReasons.ReturnReasonCode.izwPotwierdzenieZwrotu ? 0 : 1);
 
             Table items = payload.getTable("DocItems");
             for (int i = 0; i < items.getCount(); i++) {
@@ -3563,7 +3563,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 			MapStruct tblDok = new MapStruct();
 
 			tblDok.putInteger("DokId", receipt.getExternalId());
-			tblDok.putInteger("Opcja1", receipt.getReceiptType().getRelation());
+			tblDok.putInteger("Opcja1", receipt.getReceiptType().getValue());
 
 			DocumentRequest rq = new DocumentRequest();
 

@@ -34,7 +34,7 @@ import fiscal.protocol2.VendorLocationRequest;
 import fiscal.protocol2.VersionInfo;
 import io.printer.connection.AppLogger;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
-import util.ThreadUtils;
+import fiscal.text.StringUtils;
 
 public class Rad3Engine {
 
@@ -152,7 +152,7 @@ public class Rad3Engine {
 		public void run() {
 			// All three background tasks wait initialDelayMs (15 s) before their first call, so
 			// requests are not sent the moment start3() starts the threads.
-			ThreadUtils.sleep((int) initialDelayMs);
+			StringUtils.sleep((int) initialDelayMs);
 			
 			while (running) {
 				ReceiptDetailsRequest rdRequest = pendingReceipts.poll();
@@ -173,12 +173,12 @@ public class Rad3Engine {
 							if ( ex instanceof RejectionException ) break;
 						}
 
-						ThreadUtils.sleep((int) retryDelayMs);
+						StringUtils.sleep((int) retryDelayMs);
 					}
 				}
 				// Polls the queue every 100 ms. Receipts are sent one at a time in the order they
 				// were enqueued.
-				ThreadUtils.sleep(100);
+				StringUtils.sleep(100);
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public class Rad3Engine {
 
 		@Override
 		public void run() {
-			ThreadUtils.sleep((int) initialDelayMs);
+			StringUtils.sleep((int) initialDelayMs);
 			
 			while (running) {
 				if (!paused) {
@@ -225,7 +225,7 @@ public class Rad3Engine {
 						lastRunMs = System.currentTimeMillis();
 					}
 				}
-				ThreadUtils.sleep(100);
+				StringUtils.sleep(100);
 			}
 		}
 	}
@@ -255,7 +255,7 @@ public class Rad3Engine {
 
 		@Override
 		public void run() {
-			ThreadUtils.sleep((int) initialDelayMs);
+			StringUtils.sleep((int) initialDelayMs);
 			
 			while (running) {
 				if (!paused) {
@@ -281,7 +281,7 @@ public class Rad3Engine {
 					}
 				}
 
-				ThreadUtils.sleep(100);
+				StringUtils.sleep(100);
 			}
 		}
 	}
@@ -697,12 +697,12 @@ public class Rad3Engine {
 	public String loadRegisteredDeviceId() {
 		try {
 			TAppAndroPos pos = TAppAndroPos.getInstance();
-			String deviceId = pos.getDatabase2().readString("Mplatform", "DeviceIdRegisteredFor");
+			String deviceId = pos.getDatabase2().readKeyValue("Mplatform", "DeviceIdRegisteredFor");
 
 			if (deviceId != null) {
 				return deviceId;
 			}
-		} catch (DatabaseException e) {
+		} catch (Exception e) {
 		}
 
 		return "";
@@ -712,7 +712,7 @@ public class Rad3Engine {
 		try {
 			TAppAndroPos pos = TAppAndroPos.getInstance();
 			pos.getDatabase2().writeTriple("Mplatform", "DeviceIdRegisteredFor", path);
-		} catch (DatabaseException e) {
+		} catch (Exception e) {
 		}
 	}
 

@@ -69,7 +69,7 @@ public class ReceiptBuilder {
             logError(ex);
         }
         try {
-            operators = TAppAndroPos.getInstance().getDatabase2().getOperators(true, true, true);
+            operators = TAppAndroPos.getInstance().getDatabase2().getUnitNames(true, true, true);
         } catch (DatabaseException ex) {
             logError(ex);
         }
@@ -180,7 +180,7 @@ public class ReceiptBuilder {
         Decimal cashAmount = Amounts.ZERO;
         for (ReceiptPayment payment : receipt.getPayments()) {
             if (payment.getCurrency().isDefault() && payment.getPaymentForm().getType() == PosDatabase.PaymentType.pt00_Cash) {
-                cashAmount = payment.getAmount().subtract(payment.getChange());
+                cashAmount = payment.getValue().subtract(payment.getChange());
                 break;
             }
         }
@@ -194,7 +194,7 @@ public class ReceiptBuilder {
         String currencyCode;
 
         try {
-            currencyCode = TAppAndroPos.getInstance().getDatabase2().getStoreSettings(true, true, false).getCurrency().getCode();
+            currencyCode = TAppAndroPos.getInstance().getDatabase2().getSalesTotals(true, true, false).findDefault().getCode();
         } catch (Exception ex) {
             logError(ex);
 
@@ -221,12 +221,12 @@ public class ReceiptBuilder {
         try {
             oid = Integer.toString(TAppAndroPos.getInstance().getDatabase2().findOperatorById(receipt.getOperatorId()).getId());
             operator = TAppAndroPos.getInstance().getDatabase2().findOperatorById(receipt.getOperatorId()).getName();
-        } catch (DatabaseException ex) {
+        } catch (Exception ex) {
             logError(ex);
         }
 
         if (receipt.getTaxIdType() == PosDatabase.TaxIdType.id01_Nip) {
-            nip = receipt.getTaxId();
+            nip = receipt.getTypeName();
         } else if (receipt.getCustomerId() != 0) {
             Customer customer;
             try {
@@ -248,7 +248,7 @@ public class ReceiptBuilder {
         // leave this field empty.
         summary = "";
         for (ReceiptPayment payment : receipt.getPayments()) {
-            summary = payment.getCurrency().getCode() + " " + (payment.getPaymentForm().getType() == PosDatabase.PaymentType.pt00_Cash ? "0" : "1") + " " + payment.getAmount().subtract(payment.getChange()).format("0.00") + ";";
+            summary = payment.getCurrency().getCode() + " " + (payment.getPaymentForm().getType() == PosDatabase.PaymentType.pt00_Cash ? "0" : "1") + " " + payment.getValue().subtract(payment.getChange()).format("0.00") + ";";
         }
 
         // The separator is the two characters backslash and "t", not a tab character. The line
@@ -352,7 +352,7 @@ public class ReceiptBuilder {
             // currencyCode reads the store settings again for every item.
             ri.setCurrency(currencyCode());
             ri.setProdName(buildItemDetail(operators, item));
-            ri.setProdGroup(item.getProductInfo().getProductType().getCode());
+            ri.setPackage(item.getProductInfo().getProductType().isPackage());
             ri.setReturn(item.isReturned());
             ri.setCancelled(item.isStorno());
             fillItemPrices(ri, item);
@@ -372,7 +372,7 @@ public class ReceiptBuilder {
      * Buduje postać żądania typu ReceiptRequest zgodnie z protokołem Rad3 i
      * zwraca ją jako tekst.
      */
-    public static String buildReceiptXml(Receipt receipt) {
+    public static String buildReceiptXml(Receipt receipt) throws org.json.JSONException {
         int counter;
         boolean docInvoice;
         app.receipt.ReceiptItem item;
@@ -389,7 +389,7 @@ public class ReceiptBuilder {
             logError(ex);
         }
         try {
-            operatorList = TAppAndroPos.getInstance().getDatabase2().getOperators(true, true, true);
+            operatorList = TAppAndroPos.getInstance().getDatabase2().getUnitNames(true, true, true);
         } catch (DatabaseException ex) {
             logError(ex);
         }
@@ -400,10 +400,10 @@ public class ReceiptBuilder {
         docInvoice = receipt.getDocumentType() == PosDatabase.DocumentType.dtInvoice;
 
         ReceiptHeader rh = new ReceiptHeader();
-        String rcString = Integer.toString(receipt.getReceiptNumber());
+        String rcString = Integer.toString(receipt.getPrinterNumber());
         rcString += docInvoice ? "F" : "";
         rh.setReceiptNumber(rcString);
-        rh.setPrintoutNumber(Integer.toString(receipt.getPrintoutNumber()));
+        rh.setPrintoutNumber(Integer.toString(receipt.getSequenceNo()));
         rh.setDailyReportNumber(Integer.toString(receipt.getDailyReportNumber()));
         rh.setTimestampDate(receipt.getStartTime().format("yyyy.MM.dd"));
         rh.setTimestampTime(receipt.getStartTime().format("HH:mm:ss"));
@@ -425,7 +425,7 @@ public class ReceiptBuilder {
             item = receipt.getItem(counter);
 
             ri = new fiscal.protocol2.ReceiptItem();
-            rcString = Integer.toString(receipt.getReceiptNumber());
+            rcString = Integer.toString(receipt.getPrinterNumber());
             rcString += docInvoice ? "F" : "";
             ri.setReceiptNumber(rcString);
             ri.setTimestampDate(receipt.getStartTime().format("yyyy.MM.dd"));
@@ -439,7 +439,7 @@ public class ReceiptBuilder {
             ri.setVat(getItemSymbol(vatRateList, item));
             ri.setCurrency(currencyCode());
             ri.setProdName(buildItemDetail(operatorList, item));
-            ri.setProdGroup(item.getProductInfo().getProductType().getCode());
+            ri.setPackage(item.getProductInfo().getProductType().isPackage());
             ri.setReturn(item.isReturned());
             ri.setCancelled(item.isStorno());
             fillItemPrices(ri, item);

@@ -6244,6 +6244,11 @@ public class Receipt extends ReceiptBase implements Cloneable {
         return printerNumber;
     }
 
+    /** The number of the printer's daily report the receipt falls in (PrinterReportNumber). */
+    public int getDailyReportNumber() {
+        return printerReportNumber;
+    }
+
     public void setRemarks(String remarksText)
     {
         fiscalHash = remarksText;

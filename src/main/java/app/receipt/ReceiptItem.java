@@ -329,9 +329,9 @@ public class ReceiptItem implements Cloneable, OrderListener {
         if (this.discountType == DiscountType.dt1_Rate || this.discountType == DiscountType.dt0_None) {
             ReceiptTypes.DiscountType dType = receipt != null ? receipt.getDiscountType() : ReceiptTypes.DiscountType.DISCOUNT_IN_VALUE_2;
             DiscountResult discount = ReceiptTypes.calculateDiscount(this.discountValue, this.price, priceMin, quantity, dType);
-            this.totalBrutto = discount.getGross();
+            this.totalBrutto = discount.getDiscount();
             this.totalDiscount = discount.getNet();
-            this.discountValue = discount.getDiscount();
+            this.discountValue = discount.getGross();
         } else {
             ValuePair rounding;
             // Registered loyalty discounts take precedence over discountValue. The per-unit gross
@@ -1103,6 +1103,14 @@ public class ReceiptItem implements Cloneable, OrderListener {
      */
     public boolean isReturned() {
         return returned;
+    }
+
+    /**
+     * The error of a line that could not be sold as entered (the sale screen then offers only its
+     * removal); nothing in this program marks a line erroneous, so there is none.
+     */
+    public String getError() {
+        return null;
     }
 
     public boolean isSentToKitchen() {

@@ -428,6 +428,71 @@ public class ReceiptEditor {
     }
 
     /**
+     * Whether the invoice being accepted is to be validated in KSeF (InvoiceIssueDialog sets it by
+     * the rule of its validate button: an invoice to a receipt for a buyer with a NIP).
+     */
+    private boolean ksefValidationRequired = false;
+
+    public void setScaleRequired(boolean required) {
+        ksefValidationRequired = required;
+    }
+
+    /** The second amount of the compact sale display: what is left to pay on the receipt. */
+    public Decimal getExtraAmount() {
+        return payments.getTotal();
+    }
+
+    /** The loyalty ticket's refreshDisplay: the receipt is shown again with its totals recalculated. */
+    public void refreshDisplay() {
+        refresh();
+    }
+
+    /**
+     * Splits lines as the loyalty engine's groups say: each part of all (a quantity of a line)
+     * becomes a new line of the same product and price, taken off its line, which keeps the rest;
+     * the part then names the new line. A part as large as its whole line stays on it.
+     */
+    public void applyPositionGroups(app.loyalty.PositionGroups groups) throws DocumentException {
+        for (app.loyalty.PositionEntry part : groups.all) {
+            ReceiptEditorItem source = null;
+            for (ReceiptEditorItem line : lines) {
+                if (line.getUuid().equals(part.originalUuid)) source = line;
+            }
+            if (source == null || !part.amount.isPositive()
+                    || part.amount.compareTo2(source.getBaseQuantity().abs()) >= 0) continue;
+            changeItemQuantity(source.getUuid(), source.getBaseQuantity().subtract(part.amount));
+            ReceiptEditorItem split = addProduct(source.getReceipt(), source.getDescription(), part.amount,
+                    source.getCurrentPrice(), false, true);
+            part.setUuid(split.getUuid());
+        }
+    }
+
+    /** The shop number the PC-Loyalty program knows this shop by (setting ShopNumber of its section). */
+    public String getStoreCode() {
+        return String.valueOf(app.ui.AppContext.getSession().getPrefs("PCLoyaltyService").readIntOr("ShopNumber", 0));
+    }
+
+    /** The loyalty program's kind of the document: the editor makes retail sales (no fiscal gift issue document here). */
+    public doctype.DocumentType getDocumentType() {
+        return doctype.DocumentType.SprzedazDet;
+    }
+
+    /** The index of the current (latest) line; -1 with no lines. */
+    public int getCurrentLine() {
+        return lines.size() - 1;
+    }
+
+    /** The rounding of the payments: each currency's rounded amount in the base currency minus the unrounded one. */
+    public Decimal getRoundingDifference() {
+        Decimal difference = Amounts.ZERO;
+        for (int i = 0; i < payments.size(); i++) {
+            receiptpayment.CurrencyPayments group = payments.get(i);
+            difference = difference.add2(group.getRoundedTotal().subtract(group.getTotal().multiply(group.getCurrency().getRate())));
+        }
+        return difference;
+    }
+
+    /**
      * After the settings changed (the maintenance menu): the currencies and payment forms are
      * read anew and the totals recalculated.
      */

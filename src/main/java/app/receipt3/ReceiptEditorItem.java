@@ -174,6 +174,10 @@ public class ReceiptEditorItem {
     public void setEditable(boolean value) { item.setSynced(value); };
     public void setHidden(boolean value) { item.setIgnoreDiscount(value); };
 
+    /** The line's package error (null: none); the RAD3 answer for the line clears it. */
+    private String packageError = null;
+    public String getPackageError() { return packageError; }
+    public void setPackageError(String value) { packageError = value; }
     public ReceiptEditorItem getPrevious() { return previous; };
     public ReceiptEditorItem getNext() { return next; };
     public Decimal getOriginalPrice() { return originalPrice; };

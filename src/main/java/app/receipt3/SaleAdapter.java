@@ -328,7 +328,7 @@ public class SaleAdapter implements LoyaltyTicket {
 
         try {
             if (this.sale != null && this.sale.getLoyaltySession() != null)
-                r = this.sale.getLoyaltySession().getRuleValue();
+                r = this.sale.getLoyaltySession().getSessionSettings();
         } catch (Exception ex) {
             // nothing do to here
         }

@@ -434,7 +434,7 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 					chk = new Acceptable() {
 						@Override
 						public boolean canContinue() {
-							return checkReady.isReady();
+							return !checkReady.isReady();
 						}
 					};
 				}

@@ -714,7 +714,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         for (String line : entry.getValues()) {
             // The cancel check runs before each line, so a cancelled printout stops between lines
             // and the lines already sent stay printed.
-            if (cancelToken != null && !cancelToken.isReady()) {
+            if (cancelToken != null && cancelToken.isReady()) {
                 return;
             }
             printTemplateLine(block, line, entry.getName(), width, context);

@@ -27,6 +27,10 @@ public class Event {
         return eventId;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public String getParams() {
         return params;
     }

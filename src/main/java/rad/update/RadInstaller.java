@@ -83,7 +83,7 @@ public class RadInstaller {
         
         try {
             
-            return parseRadVersion(radService.readVersion().getValue());
+            return parseRadVersion(radService.readVersion().getVersion());
             
         } catch (ServiceException e) {
             

@@ -515,7 +515,7 @@ final class TerminalTransactionRunner implements EventHandler
 
             // Cashback prompts go to the cashier only for Ethernet sales that are not reversals.
             // Everywhere else they are escaped, so no cashback is taken.
-            if (context.useEthernet && transactionData.getOperationType() == TransactionContext.OperationType.CPD_Sale && !transactionData.isReversal()) {
+            if (context.IPNetwork && transactionData.getOperationType() == TransactionContext.OperationType.CPD_Sale && !transactionData.isReversal()) {
                 buttonCode = "\\e";
             } else {
                 context.connection.confirm(fr.getMessage(), "\\e"); // confirm -> response
@@ -594,7 +594,7 @@ final class TerminalTransactionRunner implements EventHandler
         ui.showMessage("Wydruk raportu dziennego...");
 
 		// konwersja rekordow do raportu fiskalnego
-		DailyReport rpt = new DailyReport(context.context);
+		DailyReport rpt = new DailyReport(context.transactionPage);
 		rpt.setDateFormatter(ir.reconDate);
 
         // Merchant and terminal ids come from the first record, and the begin and end fields hold
@@ -611,7 +611,7 @@ final class TerminalTransactionRunner implements EventHandler
 			rpt.addTransaction(txEndResponse.buildReport());
 
 		try {
-            rpt.writeTo(context.label);
+            rpt.writeTo(context.devName);
         } catch (Exception e) {
             context.logSink.log(Level.SEVERE, "Wystapił błąd podczas wydruku raportu zakmnięcia dnia: " + e.toString());
         }
@@ -671,17 +671,17 @@ final class TerminalTransactionRunner implements EventHandler
 					context.settings.configure(true, true, txEndResponse.referenceNumber);
 
 					if (txEndResponse.isBatchMode()) {
-						CardSlipPrinter.printReceipt(context.printMode, AuthorizationResult.NON_APPROVAL, context.settings, context.listener, txEndResponse.createReceiptData(transactionData), ui);
+						CardSlipPrinter.printReceipt(context.printMode, AuthorizationResult.NON_APPROVAL, context.settings, context.receiptPrint, txEndResponse.createReceiptData(transactionData), ui);
 					} else {
 						switch (txEndResponse.getAuthMethod()) {
 							case am_PIN:
-								CardSlipPrinter.printReceipt(context.printMode, AuthorizationResult.PIN, context.settings, context.listener, txEndResponse.createReceiptData(transactionData), ui);
+								CardSlipPrinter.printReceipt(context.printMode, AuthorizationResult.PIN, context.settings, context.receiptPrint, txEndResponse.createReceiptData(transactionData), ui);
 								break;
 							case am_Signature:
 								CardSlipPrinter.printByResultType(AuthorizationResult.SIGNATURE, context.settings, txEndResponse.createReceiptData(transactionData), true);
 								break;
 							default:
-								CardSlipPrinter.printReceipt(context.printMode, AuthorizationResult.NON_APPROVAL, context.settings, context.listener, txEndResponse.createReceiptData(transactionData), ui);
+								CardSlipPrinter.printReceipt(context.printMode, AuthorizationResult.NON_APPROVAL, context.settings, context.receiptPrint, txEndResponse.createReceiptData(transactionData), ui);
 								break;
 						}
 					}
@@ -703,7 +703,7 @@ final class TerminalTransactionRunner implements EventHandler
             Decimal cashbackAmount = txEndResponse.surchargeAmount;
             if (cashbackAmount != null && cashbackAmount.isPositive()) {
 
-                if (context.useEthernet && transactionData.getOperationType() == TransactionContext.OperationType.CPD_Sale && !transactionData.isReversal()) {
+                if (context.IPNetwork && transactionData.getOperationType() == TransactionContext.OperationType.CPD_Sale && !transactionData.isReversal()) {
                     transactionData.setAmount(txEndResponse.surchargeAmount);
                 } else {
                     context.logSink.log(Level.WARNING, "Uwaga! Terminal przysyła Cashback na kwotę " + txEndResponse.surchargeAmount.format("0.00") + ", ale moduł nie został zakupiony lub niewłaściwy tryb operacji. Cashback nie będzie zapisany w programie.");
@@ -735,9 +735,9 @@ final class TerminalTransactionRunner implements EventHandler
 					if (transactionData.getOperationType() == TransactionContext.OperationType.CPD_Reversal && taex.getTransaction().sequenceNumber != -1
 							|| transactionData.getOperationType() != TransactionContext.OperationType.CPD_Reversal) {
 						if (taex.getTransaction().result == TransactionResult.tr07_TransactionInterruptedByUser) {
-							CardSlipPrinter.printReceipt(context.printMode, AuthorizationResult.CANCEL, context.settings, context.listener, slipData, ui);
+							CardSlipPrinter.printReceipt(context.printMode, AuthorizationResult.CANCEL, context.settings, context.receiptPrint, slipData, ui);
 						} else {
-							CardSlipPrinter.printReceipt(context.printMode, AuthorizationResult.DECLINE, context.settings, context.listener, slipData, ui);
+							CardSlipPrinter.printReceipt(context.printMode, AuthorizationResult.DECLINE, context.settings, context.receiptPrint, slipData, ui);
 						}
 					}
 

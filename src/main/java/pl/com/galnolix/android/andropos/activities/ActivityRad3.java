@@ -109,7 +109,7 @@ public class ActivityRad3 extends ActivityBase2 {
 		if (pageBridge != null && pageBridge.getContent() != null) {
 			try {
 				List<PrintLine> plb = new ArrayList<>();
-				int cl = TAppAndroPos.getInstance().getOperatorCache().getPrinter().getLineWidth();
+				int cl = TAppAndroPos.getInstance().getOperatorCache().getPrinter().getCharsPerLine();
 				String[] lines = StringUtils.split(pageBridge.getContent(), "\n");
 				for (String line : lines) {
 					String[] clines = StringUtils.wrap(line, cl);
@@ -125,7 +125,7 @@ public class ActivityRad3 extends ActivityBase2 {
 						}
 					}
 				}
-				TAppAndroPos.getInstance().getOperatorCache().getPrinter().printLines(null, plb.toArray(new PrintLine[]{}));
+				TAppAndroPos.getInstance().getOperatorCache().getPrinter().printNonFiscalItems(null, plb.toArray(new PrintLine[]{}));
 			} catch (Exception ex) {
 				AppContext
 						.getAlertService()
@@ -150,7 +150,7 @@ public class ActivityRad3 extends ActivityBase2 {
 		webView.setWebViewClient(new BrowserClient());
 
 		if (TAppAndroPos.getInstance().getRad3Service() != null) {
-			homeUrl = TAppAndroPos.getInstance().getRad3Service().getBaseUrl() + "/menu";
+			homeUrl = TAppAndroPos.getInstance().getRad3Service().getTerminalNumber() + "/menu";
 			webView.loadUrl(homeUrl);
 		} else {
 			AppContext

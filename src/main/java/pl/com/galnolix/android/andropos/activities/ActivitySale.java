@@ -54,17 +54,8 @@ import android.util.TypedValue;
 import app.buttons.ButtonsSource;
 import pl.com.galnolix.android.andropos.activities.reports.CashierShiftRunnable;
 import pl.com.galnolix.android.andropos.activities.reports.CashierShiftDialog;
-import pl.com.galnolix.android.andropos.noui.ItemAddition;
 import pl.com.galnolix.android.application.WaitDialog;
 import app.util.ResultCallback;
-import pl.com.galnolix.loyalty.cards.CustomerCard;
-import pl.com.galnolix.loyalty.cards.CustomerCardException;
-import pl.com.galnolix.loyalty.cards.LoyaltySessionException;
-import pl.com.galnolix.loyalty.display.receipt.items.list.DisplayItem;
-import pl.com.galnolix.loyalty.display.receipt.items.list.ItemListProvider;
-import pl.com.galnolix.loyalty.session.LoyaltySession;
-import pl.com.galnolix.loyalty.session.LoyaltySessions;
-import pl.com.galnolix.loyalty.session.config.LoyaltyConfig;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -88,8 +79,6 @@ import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
 import app.catalog.CustomerCardFormat;
 import app.tlv.TransactionContext;
-import pl.com.galnolix.services.loyalty.LoyaltyProvider;
-import pl.com.galnolix.services.loyalty.bonus.BonusCustomerCard;
 import pl.com.galnolix.android.andropos.activities.lists.ItemListDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ProductInfoDialog;
 import app.util.AndroidUtils;
@@ -112,11 +101,9 @@ import app.dialogs.LoyaltyNotifyDialog;
 import pl.com.galnolix.android.andropos.activities.reports.OnlineReportDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ReceiptDialog;
 import app.buttons.ButtonConfig;
-import pl.com.galnolix.android.andropos.noui.ReceiptSnapshot;
 import pl.com.galnolix.android.andropos.sale.SaleException;
 import app.catalog.Product;
 import io.printer.connection.AppLogger;
-import pl.com.galnolix.loyalty.service.api.model.Coupons;
 import app.ui.AppContext;
 import app.auth.AuthCallback;
 import app.auth.Permission;
@@ -132,7 +119,6 @@ import app.db.DatabaseException;
 import decimal.Decimal;
 import ui.progress.ProgressDialogReporter;
 import decimal.Amounts;
-import pl.com.galnolix.amounts.AmountListener;
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
 import app.receipt3.ReceiptEditorItem;
@@ -141,7 +127,6 @@ import app.session2.SaleDocument;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.utils.common.Tools;
 import pl.com.galnolix.android.commonui.ActivityResult;
-import pl.com.galnolix.android.data.model.SessionInfo;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.widget.RelativeLayout;
@@ -160,14 +145,11 @@ import app.catalog.ProductGroupList2;
 import app.catalog.DiscountDefinedList;
 import app.db.PosDatabase;
 import app.catalog.TerminalMode;
-import pl.com.galnolix.settings.PriceTable;
 import androidx.fragment.app.FragmentManager;
 import app.util.ResourceProvider;
-import pl.com.galnolix.android.data.access.DocumentCounters;
 import pl.com.galnolix.ecr.EcrEvents;
 import pl.com.galnolix.ecr.EcrListener;
 import pl.com.galnolix.ecr.EcrSession;
-import pl.com.galnolix.ext.promo.Promotions;
 
 /**
  * Obsługa ekranu sprzedaży
@@ -1599,26 +1581,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	// ---- members from ActivitySale.3.java ----
 
 
-    private class ItemArrayHolder implements ItemListProvider {
-
-        /**
-         * Never null: starts empty and the constructor replaces it with an array of the list's
-         * size.
-         */
-        private DisplayItem[] items = new DisplayItem[0];
-
-        ItemArrayHolder(List<DisplayItem> items) {
-            // Copies the list into an array once; later changes to the source list are not seen by
-            // getItems().
-            this.items = items.toArray(new DisplayItem[items.size()]);
-        }
-
-        @Override
-        public DisplayItem[] getItems() {
-            return items;
-        }
-    }
-
     private void completeReceipt(final Activity activity, final ReceiptEditor receipt, final ProgressDialogReporter progress,
                                  final boolean clearRec) throws Exception {
         // zamrozenie paragonu
@@ -1666,32 +1628,24 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      * Przypisuje kartę do paragonu.
      */
 
-    private void applyLoyaltyCard(String customerCardCode, CustomerCard customerCard) {
+    private void applyLoyaltyCard(String customerCardCode, app.loyalty.LoyaltySession customerCard) {
         try { // try (1)
 
             // sprawdzenie czy karta określa fiskalne wydanie prezentu
 
-            if (customerCard.isFiscalGift()) { // fiskalne wydanie prezentu
+            if (customerCard.isReady()) { // fiskalne wydanie prezentu
 
                 // przypisanie karty
 
-                receipt.setCustomerCard(customerCard);
+                receipt.setCustomerCard(customerCardCode);
 
                 // dodaję dodatkową pozycję
 
-                ItemAddition itemAddition = new ItemAddition(receipt);
-                // The extra item is added before the provider is replaced, so the new
-                // ItemArrayHolder snapshot already includes it.
-                receipt.getItemList().add(itemAddition);
+                customerCard.loadReceipt(new app.receipt3.SaleAdapter(receipt));
 
                 // odświeżam listę pozycji paragonu
 
-                receipt.getItemList().setProvider(new ItemArrayHolder(receipt.getDisplayItems()));
-
-                receipt.getItemList().refresh(itemAddition);
-                // First assigns the customer by card code; the block below may then replace that
-                // with the customer found through the loyalty session.
-                receipt.assignCustomer(customerCardCode);
+                receipt.refresh();
 
                 // przypisanie klienta do paragonu
                 // na podstawie numeru karty
@@ -1701,15 +1655,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     // wyznaczam sesję lojalnościową
                     // na podstawie numeru karty
 
-                    LoyaltyConfig loyaltyConfig = TAppAndroPos.getLoyaltyConfig();
-                    LoyaltySession session =
-                            LoyaltySessions.open(customerCardCode, TAppAndroPos.getLoyaltyServer(), loyaltyConfig);
-
                     // wyszukuje klienta na podstawie
                     // sesji lojalnościowej
 
                     Customer customer = TAppAndroPos.getInstance()
-                            .getDatabase().loadDocumentHeader(session.getCustomerId(), false);
+                            .getDatabase().findCustomerByCard(customerCardCode);
 
                     // przypisuję do paragonu klienta
 
@@ -1727,7 +1677,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
             } else { // wydanie prezentu nie jest fiskalne
 
-                String accountId = customerCard.getStatusMessage();
+                String accountId = customerCard.getSessionId();
                 // A non-empty status message from the card is shown as is; an empty one is
                 // reported as card not found.
                 if (accountId.length() > 0) {
@@ -1738,10 +1688,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 }
             }
 
-        } catch (LoyaltySessionException e1) {
+        } catch (app.loyalty.RuleException e1) {
             AppContext.getLogger()
                     .logWithCause(Level.WARNING, "Nie przypisano sesji lojalnościowej dla fiskalnego wydania prezentu", e1);
-        } catch (CustomerCardException e) {
+        } catch (RuntimeException e) {
             AppContext.getLogger()
                     .logWithCause(Level.WARNING, "Inny błąd przypisywania sesji lojalnościowej w oparciu o numer karty", e);
         } // try (1)
@@ -3279,20 +3229,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 		if (TAppAndroPos.get().isLoyaltyEnabled()) {
 			// z zewnetrzna bonifikacja
-			LoyaltyProvider provider = TAppAndroPos.loyaltyServices().findProvider(cardNumber, true);
+			app.loyalty.DeviceSession provider = TAppAndroPos.getStorage().connect(cardNumber, true);
 
 			if (provider == null) {
 				throw new ReceiptException("Nie znaleziono serwisu lojalnościowego obsługującego ten numer karty ");
 			}
 
-			CustomerCard card = provider.getCard(cardNumber, false);
-			// The bonus is switched on only when bonus settings exist and the provider returned a
-			// BonusCustomerCard; any other card type is applied unchanged.
-			if (TAppAndroPos.get().bonusSettings() != null) {
-				if (card instanceof BonusCustomerCard) {
-					((BonusCustomerCard) card).setBonusEnabled(true);
-				}
-			}
+			app.loyalty.LoyaltySession card = provider.openChannel(cardNumber, false);
 
 			applyLoyaltyCard(cardNumber, card);
 		}
@@ -4022,9 +3965,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                             t.start();
                         } else {
                             boolean hasCard = true;
-                            if (receipt.getAdditionQueue() != null) {
-                                receipt.getAdditionQueue().enqueue(new ItemAddition(receipt));
-                                receipt.setSettings((ReceiptSettings) null);
+                            if (receipt.getLoyaltySession() != null) {
+                                try { receipt.getLoyaltySession().prepareReceipt(new app.receipt3.SaleAdapter(receipt));
+                                } catch (app.loyalty.RuleException e) { showError(e); }
                                 // karta lojalnosciowa klienta
                                 final app.loyalty.PrinterCallbacks.PrinterItemHolder loyaltyInfo = receipt.getReceipt().getPriceCalc().getHolder();
                                 if (loyaltyInfo != null && loyaltyInfo.getItem() != null) {
@@ -4738,14 +4681,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         resetCounter();
     }
 
-    public void assignCoupons(List<Coupons.Coupon> coupons) throws Exception {
-        // The snapshot is taken before the coupons change, so the promotions can be recalculated
-        // against the state of the receipt before the change.
-        ReceiptSnapshot tmpReceipt = new ReceiptSnapshot(receipt);
+    public void applyLoyaltyDiscounts(List<document.display.DocumentManager.ReceiptItem> coupons) throws Exception {
 
         try {
-            receipt.getPromotions().setCouponSource(new ItemArrayHolder(coupons));
-            receipt.setCoupons(coupons);
+            receipt.getReceipt().setCoupons(coupons);
         } catch (Exception e) {
             AppContext.getAlerts().showAlert(
                     getActivity(),
@@ -4755,7 +4694,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             // and the promotions are not recalculated.
             throw e;
         }
-        receipt.getPromotions().recalculate(tmpReceipt);
+        receipt.refresh();
 
         showReceipt(receipt);
         itemAdapter.notifyDataSetChanged();
@@ -5071,23 +5010,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 	public void applyAmount(Decimal amount) {
 		try {
-			receipt.applyAmount(amount);
+			receipt.setPendingPrice(amount);
 		} catch (RuntimeException e) {
 			showError(e);
 		}
 
 		display.setAmount(receipt.getTotal());
-	}
-
-	public void applyChange(AmountListener.Amount dayAmount, AmountListener.Amount receiptAmount) {
-		receipt.applyChange(dayAmount, receiptAmount);
-		itemAdapter.notifyDataSetChanged();
-		updateSummary(receipt, input, true);
-	}
-
-	public void setReceiptCode(String code) {
-		receipt.getHeader().setCode(code);
-
 	}
 
 	public void handleKeyAction(final SaleButton button, final ActionType action, String keyChar) {
@@ -5571,9 +5499,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      */
     void closeSale() {
         resetSale();
-        SessionInfo si = TAppAndroPos.getApp().getSessionInfo();
+        Operator si = TAppAndroPos.getApp().getCurrentOperator();
         if (si != null) {
-            TAppAndroPos.getJournal().record(si.getName(), getString(si.getStatus().getLabelRes()));
+            TAppAndroPos.getReceiptListeners().onSessionClosed(si.getName(), String.valueOf(TAppAndroPos.getApp().getSessionId()));
         }
         TAppAndroPos.getApp().logoutOperator();
         finish();
@@ -5606,9 +5534,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 // without asking about cancelling the receipt.
                                 if (receipt == null || receipt.getItemCount() == 0) {
                                     display.reset();
-                                    SessionInfo si = TAppAndroPos.getApp().getSessionInfo();
+                                    Operator si = TAppAndroPos.getApp().getCurrentOperator();
                                     if (si != null) {
-                                        TAppAndroPos.getJournal().record(si.getName(), getString(si.getStatus().getLabelRes()));
+                                        TAppAndroPos.getReceiptListeners().onSessionClosed(si.getName(), String.valueOf(TAppAndroPos.getApp().getSessionId()));
                                     }
                                     finish();
 
@@ -5636,9 +5564,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                                                     }
                                                                     resetSale();
                                                                     display.reset();
-                                                                    SessionInfo si = TAppAndroPos.getApp().getSessionInfo();
+                                                                    Operator si = TAppAndroPos.getApp().getCurrentOperator();
                                                                     if (si != null) {
-                                                                        TAppAndroPos.getJournal().record(si.getName(), getString(si.getStatus().getLabelRes()));
+                                                                        TAppAndroPos.getReceiptListeners().onSessionClosed(si.getName(), String.valueOf(TAppAndroPos.getApp().getSessionId()));
                                                                     }
                                                                     finish();
                                                                 } else {
@@ -6397,13 +6325,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		}			
 	}
 	
-	/** The PC-Loyalty coupons entered in the coupon dialog replace the receipt's; totals and view follow. */
-	public void applyLoyaltyDiscounts(List<document.display.DocumentManager.ReceiptItem> coupons) throws Exception {
-		receipt.getReceipt().setCoupons(coupons);
-		receipt.refresh();
-		showReceipt(receipt);
-	}
-
 	/** The invoice made from the receipt is accepted and printed: the sale screen starts a new receipt. */
 	@Override
 	public void refreshSale() {
@@ -6481,22 +6402,19 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 	public void applyCustomerCard() {
 		try {
-			CustomerCard cc = TAppAndroPos.instance().getCustomerCardService().getCard();
-			if ((cc != null) && cc.isValid()) {
-				// Clear the customer number and code so that the card alone identifies the
+			app.loyalty.LoyaltySession cc = receipt.getLoyaltySession();
+			if ((cc != null) && cc.isReady()) {
+				// Clear the customer number so that the card alone identifies the
 				// customer.
 				receipt.setCustomerId(0);
-				receipt.setCustomerCode("");
-				receipt.setCustomerCard(cc);
+				receipt.setCustomerCard(cc.getCustomer().getName());
 
-				ItemAddition itemAdd = new ItemAddition(receipt);
-				receipt.getModifiers().add(itemAdd);
-				receipt.getModifiers().apply(itemAdd);
+				cc.loadReceipt(new app.receipt3.SaleAdapter(receipt));
 
 				showReceipt(receipt);
 				itemAdapter.notifyDataSetChanged();
 			}
-		} catch (CustomerCardException ex) {
+		} catch (app.loyalty.RuleException ex) {
 			AppContext.getLogger()
 					.log(Level.WARNING, "Błąd przy usuwaniu karty klienta z paragonu",
 							ex);
@@ -7247,29 +7165,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 receipt.setPriceLevel(priceLevel);
             }
 
-            // A failure while building or storing the price table is only logged; the receipt and
-            // panels below are refreshed either way.
-            try {
-                PriceTable priceTable = receipt.getPricing().buildPriceTable(
-                        TAppAndroPos.getInstance().getPriceSettings().getActive(), auditLog);
-                switch (priceLevel) {
-                    case pl_1:
-                        TAppAndroPos.getSettings().put(getString(R.string.app_priceLevel1), priceTable);
-                        break;
-                    case pl_2:
-                        TAppAndroPos.getSettings().put(getString(R.string.app_priceLevel2), priceTable);
-                        break;
-                    case pl_3:
-                        TAppAndroPos.getSettings().put(getString(R.string.app_priceLevel3), priceTable);
-                        break;
-                    case pl_4:
-                        TAppAndroPos.getSettings().put(getString(R.string.app_priceLevel4), priceTable);
-                        break;
-                }
-            } catch (Throwable e) {
-                TAppAndroPos.getLogger().logWithCause(Level.SEVERE, e.getMessage(), e);
-            }
-
             showReceipt(receipt);
             pagerAdapter.refresh();
 
@@ -7601,13 +7496,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			int dayReport = 0;
 			int lastReceiptId;
 			try {
-				DocumentCounters ctrl = app.getDatabase().getCounters();
-				dayReport = ctrl.getDayReportNumber();
+				TAppAndroPos.DocInfo ctrl = app.describeDocument(receipt.getDocumentKind(), 0);
+				dayReport = app.getDatabase().getFiscalReportNumbers().size();
 				// Receipts and other document types are numbered from separate counters; the value
 				// sent is the last number plus one, e.g. last receipt 41 gives 42.
-				lastReceiptId = receipt.getDocumentKind() == DocumentType.dtReceipt
-						? ctrl.getLastReceiptNumber().intValue()
-						: ctrl.getLastDocumentNumber().intValue();
+				lastReceiptId = ctrl.counter - 1;
 				lastReceiptId++;
 			} catch (DatabaseException e) {
 				lastReceiptId = 0;
@@ -7616,28 +7509,28 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			// Document info and the before-subtotal event go to the ECR only while its session is
 			// active and the receipt is not buffered.
 			if (TAppAndroPos.instance().getEcrStatus() == EcrListener.Status.rs_Active) {
-				if (receipt.getHeader().isBuffered() == false) {
+				if (receipt.getDocumentKind() != DocumentType.dtFrozenReceipt) {
 
 					EcrSession docTrans = TAppAndroPos.instance().getEcrSession();
 
-					docTrans.ecr.sendDocumentInfo(receipt, lastReceiptId, dayReport, 0);
+					if (docTrans != null) docTrans.ecr.sendDocumentInfo(receipt, lastReceiptId, dayReport, 0);
 					// zgłoś zdarzenie przed wykonaniem podtotala
-					docTrans.eventBus.fire(EcrEvents.Type.eventECRBeforeSubtotal, -1L, ecrEvent);
+					if (docTrans != null) docTrans.eventBus.fire(EcrEvents.Type.eventECRBeforeSubtotal, -1L, ecrEvent);
 				}
 			}
 
-			if (receipt.getCouponHandler() != null)
-				receipt.getCouponHandler().register(new ReceiptItem(receipt));
+			if (receipt.getLoyaltySession() != null)
+				try { receipt.getLoyaltySession().prepareReceipt(new app.receipt3.SaleAdapter(receipt)); } catch (app.loyalty.RuleException e) { AppContext.getLogger().logWithCause(Level.WARNING, e.getMessage(), e); }
 
 
 			// Promotions are evaluated only after the coupon handler has registered the receipt; a
 			// notice is shown once and its id is kept on the receipt.
-			Promotions.Result lt_receipt = receipt.getPromotions().evaluate();
+			app.loyalty.PrinterCallbacks.PrinterItemHolder lt_receipt = receipt.getReceipt().getPriceCalc().getHolder();
 			if (lt_receipt != null)
-				if (lt_receipt.getNotice() != null) {
-					TAppAndroPos.getAlerts().showInfo(ActivitySale.this, getString(R.string.alertUi_info), lt_receipt.getNotice().getText(), null);
+				if (lt_receipt.getItem() != null) {
+					TAppAndroPos.getAlerts().showInfo(ActivitySale.this, getString(R.string.alertUi_info), lt_receipt.getItem().getTitle(), null);
 
-					receipt.getNoticeIds().add(lt_receipt.getNotice().getId());
+					lt_receipt.setItem(null);
 				}
 
 

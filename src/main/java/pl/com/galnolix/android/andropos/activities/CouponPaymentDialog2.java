@@ -50,29 +50,30 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
   private VoucherPaymentManager coupons = null;
   private PaymentEntry saleTotals;
   private boolean pcLoyaltyOnline;
-  private PrinterHelper.PaymentCallbacks resultCallback;
+  private TDialogReceiptPayment.CouponCallback resultCallback;
   private Decimal couponInfo;
   private Window dialogWindow;
   private LinearLayout totalsLayout = null;
   private TextView totalText;
   private ListView couponList;
   private EditText couponInput;
+  private EditText nipWithoutCheck;
   private CouponAdapter couponAdapter;
 
   // check the entered coupon online and add it as a payment
   private void processCouponPayment(){
     // Progress is shown before the worker starts so the cashier cannot touch the dialog while the
     // voucher is checked.
-    final DelayedProgressDialog dialog = new DelayedProgressDialog(X());
+    final DelayedProgressDialog dialog = new DelayedProgressDialog(getContext());
     dialog.setTitle("Sprawdzanie bonu PC-Loyalty...");
     dialog.setIndeterminate(false);
     dialog.setCancelable(false);
     dialog.setProgressStyle(1);
     dialog.setMax(10);
     dialog.setProgress(5);
-    dialog.showOn((Activity) X());
+    dialog.showOn((Activity) getContext());
     final ProgressDialogReporter reporter =
-      new ProgressDialogReporter(dialog, (Activity) X() );
+      new ProgressDialogReporter(dialog, (Activity) getContext() );
     // The voucher check and redemption run off the UI thread; every view change goes back through
     // runOnUiThread.
     new Thread(new Runnable() {
@@ -80,7 +81,7 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
       @Override
       public void run() {
         try{
-           PcLoyaltyHandler handler = TAppAndroPos.getInstance().getStorage().getPcLoyaltyHandler();
+           PcLoyaltyHandler handler = TAppAndroPos.getInstance().getStorage().getConfig();
            // If the sale currency cannot be read, the check still runs with an empty currency
            // instead of aborting.
            String saleCurrency    = "";
@@ -91,18 +92,18 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
            };
           // The voucher is looked up first, then redeemed, and only then recorded as a payment, so
           // a failed redemption adds nothing to the receipt.
-          Voucher voucher = TAppAndroPos.getInstance().getDataStore().checkVoucher(
-            couponInput.getText().toString(), handler.getCustomerCode(sale.getCustomer()), saleCurrency)
+          Voucher voucher = handler.getClient().applyVoucher(
+            couponInput.getText().toString(), handler.getRebateTypes(sale.getLoyaltySession()), sale.getNote())
             .getVoucher();
           CouponResponse couponResult =
-            handler.redeemVoucher(
+            handler.createLoyaltyReceipt(
               new SaleAdapter(sale),
-              sale.getCustomer(),
+              sale.getLoyaltySession(),
               voucher );
           coupons.addVoucherPayment(
-            saleTotals.getPaymentForm().getId(), voucher.getCode(),
-            couponResult.getAmount(),  sale.getReceiptId(), saleTotals);
-          ((Activity)X()).runOnUiThread(new Runnable() {
+            saleTotals.getForm().getCardPaymentService(), voucher.getCode(),
+            couponResult.getAmount(),  sale.getUuid(), saleTotals);
+          ((Activity)getContext()).runOnUiThread(new Runnable() {
             @Override
             public void run() {
               refreshView();
@@ -111,7 +112,7 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
             }
           });
         }catch(final DisplayException e){
-          AppContext.getDialogs().showMessage((Activity)X(), "Błąd", e.getMessage());
+          AppContext.getDialogs().showInfoDialog((Activity)getContext(), "Błąd", e.getMessage());
         }catch(final Exception e){
           e.printStackTrace();
           AppContext.getLogger().log( Level.WARNING, "Błąd przy realizacji płatności bonem", e);
@@ -134,7 +135,7 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
     if (  couponInput.getText().length() != 13
        && couponInput.getText().length() != 16
     ) {
-      AppContext.getDialogs().showMessage(G(),
+      AppContext.getDialogs().showInfoDialog(getActivity(),
         "Niewłaściwa długość bonu",
         "Niewłaściwa długość bonu. Bon PC-Loyalty jest 13,16 znakowy.");
       return;
@@ -142,26 +143,26 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
     try {
       // check if the code contains only decimals
       if (!Amounts.parse(couponInput.getText().toString()).
-        integerValue())
+        isInteger())
         throw new NumberFormatException("");
     } catch (NumberFormatException ex) {
-      AppContext.getDialogs().showMessage(G(), "Niewłaściwy kod bonu",
+      AppContext.getDialogs().showInfoDialog(getActivity(), "Niewłaściwy kod bonu",
         "Kod bonu. Kod bonu może zawierać tylko cyfry.");
       return;
     }
     // check if the voucher already exists in the list
-    for (DisplayProvider dp : coupons.getVouchers()) {
-      if (couponInput.getText().toString().equals(dp.getCoupon().getNumber())){
-        AppContext.getDialogs().showMessage(G(), "Bon został już wprowadzony",
+    for (DisplayProvider dp : coupons.getVoucherPayments()) {
+      if (couponInput.getText().toString().equals(dp.getInfo().getCode())){
+        AppContext.getDialogs().showInfoDialog(getActivity(), "Bon został już wprowadzony",
           "Bon o numerze "+couponInput.getText() +" został już wprowadzony.");
         return;
       }
       // A 13-character code also counts as a duplicate when its first 12 characters equal a stored
       // number.
       if (couponInput.getText().toString().length()==13 &&
-           couponInput.getText().toString().substring(0,12).equals(dp.getCoupon().getNumber())
+           couponInput.getText().toString().substring(0,12).equals(dp.getInfo().getCode())
       ) {
-        AppContext.getDialogs().showMessage(G(), "Bon został już wprowadzony",
+        AppContext.getDialogs().showInfoDialog(getActivity(), "Bon został już wprowadzony",
           "Bon o numerze "+couponInput.getText() +" został już wprowadzony.");
         return;
       }
@@ -178,15 +179,15 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
    */
   private void cancelCoupons(){
     try {
-      for (DisplayProvider dp : coupons.getVouchers())
-        coupons.removeVoucher(dp);
+      for (DisplayProvider dp : coupons.getVoucherPayments())
+        coupons.cancelVoucherPayment(dp);
       if( pcLoyaltyOnline )
-        TAppAndroPos.getInstance().getStorage().getPcLoyaltyHandler().cancelVouchers(
-          new SaleAdapter(sale), sale.getCustomer() );
+        TAppAndroPos.getInstance().getStorage().getConfig().updateSession(
+          new SaleAdapter(sale), sale.getLoyaltySession() );
       refreshView();
     } catch (Exception e) {
       e.printStackTrace();
-      AppContext.getDialogs().showMessage(G(), "Błąd podczas anulowania płatności bonami",
+      AppContext.getDialogs().showInfoDialog(getActivity(), "Błąd podczas anulowania płatności bonami",
         "Błąd podczas anulowania płatności bonami");
       AppContext.getLogger().log(
         Level.WARNING,
@@ -198,8 +199,8 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
   private void confirmCoupons(){
     try {
       // The dialog is closed before the caller is told the coupons were confirmed.
-      A2();
-      resultCallback.onConfirmed();
+      dismiss();
+      resultCallback.onCouponChanged();
     } catch (Exception e) {
       AppContext.getLogger().log( Level.WARNING,
         "Błąd przy przypiswaniu kuponów odo systemu lojalnościowego", e);
@@ -213,7 +214,7 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
   public void refreshView() {
     couponAdapter.notifyDataSetChanged();
     totalsLayout.setVisibility( couponAdapter.getCount() == 0 ? View.GONE : View.VISIBLE );
-    totalText.setText(coupons.getTotal().format("0.00"));
+    totalText.setText(coupons.sumPayments().format("0.00"));
   }
 
 	/**
@@ -228,7 +229,7 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
     final boolean pcl,
     final Decimal ci0,
     final PaymentEntry sp_,
-    final PrinterHelper.PaymentCallbacks g0) {
+    final TDialogReceiptPayment.CouponCallback g0) {
     activity4 = ma0;
 		sale = s0;
 		// Vouchers live in the sale's payment list, so coupons added here stay on the receipt
@@ -282,8 +283,8 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
         public void onClick(View view) {
           // Cancel closes the dialog but keeps any coupons already added; removing them needs the
           // delete button.
-          A2();
-          resultCallback.onCancelled();
+          dismiss();
+          resultCallback.onCouponReset();
         }
       }
     );
@@ -295,12 +296,12 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
       (ListView) d.findViewById(R.id.dlg_coupon_items);
     couponList.setEmptyView(
       d.findViewById(android.R.id.empty));
-    couponAdapter = new CouponAdapter(X(),
+    couponAdapter = new CouponAdapter(getContext(),
       R.layout.rowlayout_dialog_couponpayment_line);
     couponList.setAdapter(couponAdapter);
     refreshView();
     // initialize the dialog
-    d.setCanceledOnTouchOutside(S2());
+    d.setCanceledOnTouchOutside(isCancelable());
     d.show();
 		return d;
 	}
@@ -312,7 +313,7 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
 
   @Override
   protected void onBackPressed() {
-    A2();
+    dismiss();
   }
 
   @Override
@@ -324,11 +325,11 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
   }
 
   @Override
-	public void v1() {
+	public void onStart() {
 		// The full-screen window flags apply only when the display setting asks for it and the SDK
 		// level is at least 19.
-		if (AppContext.getSettings().getDisplaySettings().isFullScreen() && TAppAndroPos.getInstance().isSdkAtLeast(19)) {
-			dialogWindow = D2().getWindow();
+		if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() && TAppAndroPos.getInstance().isSdkAtLeast(19)) {
+			dialogWindow = requireDialog().getWindow();
 			dialogWindow.setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -336,7 +337,7 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
 			dialogWindow.getDecorView().setSystemUiVisibility(
 				5894);
 		}
-		super.v1();
+		super.onStart();
 	}
 
   /**
@@ -354,12 +355,12 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
 
     @Override
     public int getCount() {
-      return coupons.getVouchers().length;
+      return coupons.getVoucherPayments().length;
     }
 
     @Override
     public Object getItem(int position) {
-      return coupons.getVouchers()[position];
+      return coupons.getVoucherPayments()[position];
     }
 
     @Override
@@ -376,11 +377,11 @@ public class CouponPaymentDialog2 extends KbdDialogFragment {
         view = LayoutInflater.from(context).inflate(layoutResId, null);
       // coupon code
       TextView tv = (TextView) view.findViewById(R.id.row_coupon_line_code);
-      tv.setText(coupons.getVouchers()[position].getCoupon().getNumber());
+      tv.setText(coupons.getVoucherPayments()[position].getInfo().getCode());
       // coupon value
       tv = (TextView) view.findViewById(R.id.row_coupon_line_value);
       tv.setText(
-        coupons.getVouchers()[position].getCoupon().getValue()
+        coupons.getVoucherPayments()[position].getInfo().getValue()
         .format("0.00"));
       return view;
     }

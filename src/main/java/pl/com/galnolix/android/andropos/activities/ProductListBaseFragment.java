@@ -51,6 +51,7 @@ import app.util.ResourceProvider;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.ProductItemDialog;
 import pl.com.galnolix.android.andropos.activities.reports.SubtotalsDialog;
+import pl.com.galnolix.android.andropos.activities.reports.ProductInfoDialog;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 abstract class ProductListBaseFragment extends Fragment implements AdapterView.OnItemLongClickListener, 
@@ -551,7 +552,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 		@Override
 		public boolean onItemChosen(String action, AdapterView<?> parent, View view, int position, long id) {
 			try{
-				KbdDialogFragment dlg;
+				androidx.fragment.app.DialogFragment dlg;
 				switch(position){
 					case 0: // Edycja pozycji
 						productDialog = new ProductItemDialog(null);
@@ -565,7 +566,7 @@ abstract class ProductListBaseFragment extends Fragment implements AdapterView.O
 						TAppAndroPos.getInstance().getPosDatabase().saveItem(product, false);
 						break;
 					case 2: // Szczegóły pozycji
-						dlg = new SubtotalsDialog(TAppAndroPos.getInstance().getPosDatabase(), product, AppContext.getInstance().getCurrentOperator(), getString(R.string.dlgsubtotals_productInfoTitle));
+						dlg = new ProductInfoDialog(TAppAndroPos.getInstance().getPosDatabase(), product, getActivity(), getString(R.string.dlgsubtotals_productInfoTitle));
 						dlg.show(getActivity().getSupportFragmentManager(), "");
 						break;
 					case 3: // Usunięcie pozycji

@@ -130,7 +130,7 @@ public class TRAD3RpSearchTimeout extends DialogPreference {
           settings.flush();
           AppContext.getLogger().log(Level.INFO, "UWAGA! Nastapiła zmiana timeoutów rp_search przez użytkownika");
           rad3Engine.logTimeouts();
-        } catch (ReportException ex) {
+        } catch (Exception ex) {
           AppContext.getLogger().log(Level.WARNING, AppContext.getContext().getString(R.string.rad3_rp_search_error));
         }
       }

@@ -1830,5 +1830,88 @@ public class TAppAndroPos
   public static final app.connection.Session2.Endpoint[] DEFAULT_ENDPOINTS =
       { app.connection.ChannelFactory.createEndpoint("127.0.0.1", 5100) };
 
+  /** The code rules applied to scanned codes: none are defined in this program (codes pass unchanged). */
+  public java.util.List<String> getCodeRules() {
+    return java.util.Collections.emptyList();
+  }
+
+  /** The transform applied to codes typed on the sale screen: none is defined (null: codes pass unchanged). */
+  public String getCodeTransform() {
+    return null;
+  }
+
+  /** Requests may go to the RAD3 cloud: the start succeeded (licence valid, database open). Caller: rad3/Rad3Engine (product search). */
+  public boolean isReadyForExchange() {
+    return started;
+  }
+
+  /** Fiscal mode (the opposite of Basic/NotFiscal): the RAD3 receipt's "fiscalization" flag. Caller: rad3/ReceiptBuilder. */
+  public boolean isFiscalMode() {
+    return !isNotFiscal();
+  }
+
+  private FiscalReceiptPrinter operatorCache = null;
+
+  /**
+   * The app's receipt printing over the chosen fiscal printer, made once per printer: lines are sent while
+   * selling when "Basic/PrinterOnline" is on, the line limit is the printer's own (0), and gastro sets are
+   * printed whole when the gastro panels are on. Null while no fiscal printer is set up.
+   */
+  public synchronized FiscalReceiptPrinter getOperatorCache() {
+    FiscalPrinter printer = getFiscalPrinter();
+    if (printer == null) {
+      return null;
+    }
+    if (operatorCache == null || operatorCache.getPrinter() != printer) {
+      operatorCache = new FiscalReceiptPrinter(printer,
+          getSettings().readBooleanOr("Basic", "PrinterOnline", false), 0, hasGastroPanels());
+    }
+    return operatorCache;
+  }
+
+  /** The state of the link to a cash register (ECR; a stand-in library here: no register is connected, never active). */
+  public pl.com.galnolix.ecr.EcrListener.Status getEcrStatus() {
+    return pl.com.galnolix.ecr.EcrListener.Status.rs_Inactive;
+  }
+
+  /** The session of the cash-register link (ECR): none while no register is connected. */
+  public pl.com.galnolix.ecr.EcrSession getEcrSession() {
+    return null;
+  }
+
+  private app.receipt3.CashierShiftManager terminalConfig;
+
+  /** The cashier shifts of this station: one manager over the database (PackBagReporter, SaleWorker, the shift report screens). */
+  public synchronized app.receipt3.CashierShiftManager getTerminalConfig() {
+    if (terminalConfig == null) {
+      terminalConfig = new app.receipt3.CashierShiftManager(getDatabase(), this);
+    }
+    return terminalConfig;
+  }
+
+  /** The fiscal printer document: report data sources printed as non-fiscal printouts of the fiscal printer in their report layouts (report screens, ReceiptFiscalizer's non-fiscal invoice). */
+  public fiscal.printer2.FiscalListener getPaymentTerminal() {
+    return new fiscal.printer2.ReportPrinter(getFiscalPrinter(), getTemplateSource());
+  }
+
+  private app.rad3.Rad3Engine rad3Engine;
+
+  /** The RAD3 engine (the RAD cloud link); null while RAD3 is not in use (nothing starts it yet). (screens6's, moved in by rad6 when Rad3Engine landed) */
+  public app.rad3.Rad3Engine getRad3Service() {
+    return rad3Engine;
+  }
+
+  /** The invoice list's options (settings Basic/*). */
+  public class InvoiceOptions {
+    /** Setting Basic/InvoiceDocTypeFilter: the invoice list offers the document-type filter (invoice, to a receipt, correction). */
+    public boolean isDocTypeFilterVisible() {
+      return getSettings().readBooleanOr("Basic", "InvoiceDocTypeFilter", true);
+    }
+  }
+
+  public InvoiceOptions getInvoiceOptions() {
+    return new InvoiceOptions();
+  }
+
   // --- members added for callers (keep this line) ---
 }

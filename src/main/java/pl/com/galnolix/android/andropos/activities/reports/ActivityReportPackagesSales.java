@@ -600,7 +600,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
                 try {
                     reporter.setStageDescription(getString(R.string.activity_rep_progressReadDb));
                     
-                    final Cursor cursor = TAppAndroPos.getInstance().getDatabase2().selectPackagesSales(filters);
+                    final Cursor cursor = TAppAndroPos.getInstance().getDatabase2().queryCursor(filters);
                     reporter.setStageDescription(getString(R.string.activity_rep_progressLoadingList));
                     
                     // Called on the worker thread; it posts its own view updates to the UI thread.

@@ -26,7 +26,12 @@ public class ReceiptsIntegrityCheckerTest {
         // this point of sale (a new database has none yet)
         app.getDbHelper().getWritableDatabase()
                 .execSQL("INSERT INTO Pos (PosId, Number, Type, PosGroupId, Name, IsActive, ExternalId) VALUES (1, 1, 0, 1, 'Kasa 1', 1, '')");
-        Receipt receipt = new Receipt(0, app.getAppStatus().getId(), 0, 1, 0,
+        // and its cashier
+        app.getDbHelper().getWritableDatabase()
+                .execSQL("INSERT INTO Operator (OperatorId, IsActive, ProfileId, Number, FirstName, FamilyName, LoginName)"
+                        + " VALUES (1, 1, 1, 1, 'Jan', 'Kowalski', 'kasjer')");
+        int operatorId = 1;
+        Receipt receipt = new Receipt(0, app.getAppStatus().getId(), 0, operatorId, 0,
                 ReceiptTypes.DiscountType.DISCOUNT_IN_VALUE_1, PosDatabase.DocumentType.dtReceipt);
         int receiptId = app.getDatabase().saveReceipt(receipt, true);
         // a receipt without lines whose header says 99.00

@@ -319,7 +319,7 @@ public class FiscalReportExporter {
 		boolean IsFiscalModuleFiscalized = "0".equals(isFiscalModuleFiscalized);
 		
 		int fiscalStatus = 0;
-		FiscalPrinter fiscalPrinter = TAppAndroPos.getInstance().getFiscalPrinter();
+		FiscalPrinter fiscalPrinter = TAppAndroPos.getInstance().getFiscalMemory();
 		
 		try {
 			// If reading the printer fails, the status stays 0 and the module is treated as not
@@ -480,7 +480,7 @@ public class FiscalReportExporter {
 
 					// The high bound asks the printer for every record from start onward. Records
 					// other than daily reports are skipped but still advance the progress count.
-					FiscalRecordFactory.FiscalRecord[] fiscalDailyReports = TAppAndroPos.getInstance().getFiscalPrinter().getFiscalMemoryDataByNumber(start, 999999999);
+					FiscalRecordFactory.FiscalRecord[] fiscalDailyReports = TAppAndroPos.getInstance().getFiscalMemory().getFiscalMemoryDataByNumber(start, 999999999);
 
 					for(FiscalRecordFactory.FiscalRecord rec : fiscalDailyReports) {
 						if(rec.getRecordType()==FiscalRecordFactory.RecordType.DAILY_REPORT) {

@@ -379,7 +379,7 @@ public final class ServerRegistration {
             if(lRsp.hasField("ParametrySerializacji")) {
               final Table lTable = lRsp.getTable("ParametrySerializacji");
               if(lTable != null) {
-                AppContext.getApp().getSerializer().applyTable(lTable);
+                AppContext.getApp().getDeviceInfoStore().applyTable(lTable);
               }
             }
             lRegisteredMode = TAppAndroPos.RegistrationMode.RegisteredCloud.toString();
@@ -394,7 +394,7 @@ public final class ServerRegistration {
           // so a failure after this point keeps the registration.
           lSettingsStore.flush();
 
-          lApp.getLicenseStore().setSerial(lApp.getSerialNumber());
+          lApp.getDeviceInfoStore().updateRegistrationState();
 
           // Wyeksportuj listy do chmury.
           if(!aNoExchange) {

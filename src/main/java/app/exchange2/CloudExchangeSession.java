@@ -146,7 +146,7 @@ public class CloudExchangeSession implements ServerConnection {
             if (repl.hasField("ParametrySerializacji")) {
                 Table sParams = repl.getTable("ParametrySerializacji");
                 if (sParams != null)
-                    AppContext.getInstance().getSerializer().applyParameters(sParams);
+                    AppContext.getInstance().getDeviceInfoStore().applyTable(sParams);
             }
 
             if (repl.hasField("CzasSerwera")) {

@@ -211,6 +211,22 @@ public class SerialRegistration
     updateRegistrationState();
   }
 
+  /**
+   * Keeps the serialization parameters a store server sent (ParametrySerializacji: one row per
+   * parameter, its first field the name, its second the value) in the cloud table, as
+   * storeSerialParams does for the registration server's answer.
+   */
+  public void applyTable(app.db.result.Table table) {
+    String[][] entries = new String[table.getCount()][];
+    for (int i = 0; i < entries.length; ++i) {
+      java.util.Iterator<app.db.result.Struct.Field2> fields = ((app.db.result.Struct) table.getRow(i)).fields();
+      Object name = fields.hasNext() ? fields.next().getValue() : null;
+      Object value = fields.hasNext() ? fields.next().getValue() : null;
+      entries[i] = new String[] { String.valueOf(name), value == null ? "" : String.valueOf(value) };
+    }
+    storeSerialParams(SerialStore.SerialTable.SerialCloud, entries);
+  }
+
   /** One request line to the server; its answer line, or null when it cannot be reached. */
   private String request(String command, String data) {
     String server = AppContext.getSettings().getString("Registration", "Server", DEFAULT_SERVER);

@@ -125,10 +125,14 @@ public class ReportPrinter implements FiscalListener {
 			}
 			for (; pos < col; pos++)
 				line.append(' ');
+			// one space after a field of more than two characters, so that neighbouring columns stay apart
+			int text = len > 2 ? len - 1 : len;
 			if (value == null)
-				line.append(alignText(((FormattedTextElement) element).getFormat(), len, field.getAlignment()));
+				line.append(alignText(((FormattedTextElement) element).getFormat(), text, field.getAlignment()));
 			else
-				line.append('@').append(align).append(',').append(len).append(',').append(value).append('@');
+				line.append('@').append(align).append(',').append(text).append(',').append(value).append('@');
+			if (text < len)
+				line.append(' ');
 			pos += len;
 			lines.set(lines.size() - 1, line.toString());
 		}

@@ -29,7 +29,7 @@ public class Address {
 
     // ---- GETTERY ----
 
-    public String getBuilding() {
+    public String getHouseNumber() {
         return building;
     }
 
@@ -37,7 +37,7 @@ public class Address {
         return city;
     }
 
-    public String getLocal() {
+    public String getApartmentNumber() {
         return local;
     }
 

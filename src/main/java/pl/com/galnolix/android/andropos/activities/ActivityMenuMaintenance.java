@@ -2962,7 +2962,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 		}
 
 		private void applyBonusRounding() {
-			if (!receiptSession.getReceipt().isRounded()) {
+			if (receiptSession.getOnlineRequestId() == 0) {
 				final TAppAndroPos session = TAppAndroPos.getApp();
 
 				// If reading the counters fails, the receipt number falls back to 0 and the report

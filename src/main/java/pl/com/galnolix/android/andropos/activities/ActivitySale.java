@@ -1652,11 +1652,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
                 try { // try (2)
 
-                    // wyznaczam sesję lojalnościową
-                    // na podstawie numeru karty
-
                     // wyszukuje klienta na podstawie
-                    // sesji lojalnościowej
+                    // numeru karty
 
                     Customer customer = TAppAndroPos.getInstance()
                             .getDatabase().findCustomerByCard(customerCardCode);

@@ -188,7 +188,7 @@ private void showLicenseDialog(final CompoundButton checkBox) {
    */
   public boolean usesLicensedTerminal() {
     DeviceInfo device = AppContext.getConfig().getDeviceInfo();
-    return device.isMPayPos() || device.getDeviceType().isAnyOf(DeviceInfo.DeviceType.NexGo, DeviceInfo.DeviceType.AldelinSDF64);
+    return device.isTerminal() || device.isAnyOf(DeviceInfo.DeviceType.NexGo, DeviceInfo.DeviceType.AldelinSDF64);
   }
 
   protected void markChanged() {
@@ -452,7 +452,7 @@ private void showLicenseDialog(final CompoundButton checkBox) {
         // line up with the spinner's entries.
         settings.putString("RAD3Calculate", this.calculateValues[calculateSpinner.getSelectedItemPosition()]);
         ((PrefsNamespace) settings).commit();
-      } catch (ReportException ex) {
+      } catch (Exception ex) {
         ex.printStackTrace();
       }
     }

@@ -347,6 +347,8 @@ public class TAppAndroPos
   }
 
   /** Modules named in the settings; each is started as far as its part of the program exists. */
+  private app.diagnostics.DiagnosticTimer diagnosticTimer;
+
   private void startModules(ProgressListener progress, Activity activity) {
     // the audit log (LogOperation) of the operations the settings monitor, with the start as its first entry
     try {
@@ -364,6 +366,9 @@ public class TAppAndroPos
     // the barcode reader of the BarcodeReader1 settings (its port needs the start screen)
     if (activity != null) {
       initBarcodeReader(activity);
+      // the diagnostics round (uptime, daily diagnostic send, remote requests), every 10 minutes
+      diagnosticTimer = new app.diagnostics.DiagnosticTimer(getDatabase(), getLogger());
+      diagnosticTimer.start();
     }
     // the fiscal printer of the FiscalPrinter settings (DeviceType, Port), as the settings' connection test makes it
     try {
@@ -382,6 +387,9 @@ public class TAppAndroPos
   /** Stops the modules that startModules started. */
   public void shutdownModules() {
     getLogger().log(Level.INFO, "Zatrzymanie modułów");
+    if (diagnosticTimer != null) {
+      diagnosticTimer.stop();
+    }
     stopServices();
   }
 
@@ -1911,6 +1919,57 @@ public class TAppAndroPos
 
   public InvoiceOptions getInvoiceOptions() {
     return new InvoiceOptions();
+  }
+
+  /** The number of this point of sale as text (the RAD3 registration sends it). Caller: commonui/TRAD3Preference. */
+  public String getPosNumber() throws app.devicedb.AppException {
+    Pos pos = getAppStatus();
+    if (pos == null) {
+      throw new app.devicedb.AppException("Brak danych stanowiska POS");
+    }
+    return Integer.toString(pos.getNumber());
+  }
+
+  /** The shop data (DaneSklepu: NIP, address) for the RAD3 registration. Caller: commonui/TRAD3Preference. */
+  public FiscalSettings getCompanyData() throws app.devicedb.AppException {
+    FiscalSettings shop = getShopInfo();
+    if (shop == null) {
+      throw new app.devicedb.AppException("Brak danych sklepu");
+    }
+    return shop;
+  }
+
+  private fiscal.FiscalPrinter fiscalMemory = null;
+
+  /**
+   * The fiscal memory reader (e-copy, protected memory, fiscal memory records) of the fiscal printer
+   * of the settings section "FiscalPrinter", made on the first call over a port of its Port setting:
+   * OnlineClient for an online printer (protected memory), BasicClient otherwise (e-copy); with no
+   * port set, a SpoofClient that reads nothing from a device.
+   */
+  public synchronized fiscal.FiscalPrinter getFiscalMemory() {
+    if (fiscalMemory == null) {
+      String portName = basicSettings("FiscalPrinter").getString("Port", "");
+      if (portName == null || portName.isEmpty()) {
+        fiscalMemory = new fiscal.SpoofClient(getLogger());
+      } else {
+        comm.CommPort port = pl.com.galnolix.android.serialport.SerialPortFactory.createPort(this
+            , pl.com.galnolix.android.serialport.SerialPortFactory.parsePort(portName).getType());
+        fiscalMemory = fiscalPrinter != null && fiscalPrinter.isOnline()
+            ? new fiscal.OnlineClient(port, portName, getLogger(), null)
+            : new fiscal.BasicClient(port, portName, getLogger(), null);
+      }
+    }
+    return fiscalMemory;
+  }
+
+  /** The fiscal printer's unique number, as its fiscal memory reports it (getFiscalMemory()). Caller: dataexchange2/FiscalReportExporter. */
+  public String getUniqueNumber() throws app.devicedb.AppException {
+    try {
+      return getFiscalMemory().getInfoFiscalMemory2().index;
+    } catch (fiscal.FiscalException ex) {
+      throw new app.devicedb.AppException(ex.getMessage(), ex);
+    }
   }
 
   // --- members added for callers (keep this line) ---

@@ -36,7 +36,7 @@ public class ActivityOperationsECopy extends ActivityBase2 {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    FiscalPrinter driver = TAppAndroPos.getInstance().getFiscalPrinter();
+                    FiscalPrinter driver = TAppAndroPos.getInstance().getFiscalMemory();
                     // The check must come before the cast, since a driver in another connection
                     // mode is not assumed to be a BasicClient and the cast would fail.
                     if (driver.getDriver() != FiscalPrinter.ConnectionMode.BASIC) {
@@ -59,7 +59,7 @@ public class ActivityOperationsECopy extends ActivityBase2 {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    FiscalPrinter driver = TAppAndroPos.getInstance().getFiscalPrinter();
+                    FiscalPrinter driver = TAppAndroPos.getInstance().getFiscalMemory();
                     if (driver.getDriver() != FiscalPrinter.ConnectionMode.BASIC) {
                         throw new FiscalException(getString(R.string.acty_ecopy_operations_error_operation));
                     }
@@ -79,7 +79,7 @@ public class ActivityOperationsECopy extends ActivityBase2 {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    FiscalPrinter driver = TAppAndroPos.getInstance().getFiscalPrinter();
+                    FiscalPrinter driver = TAppAndroPos.getInstance().getFiscalMemory();
                     if (driver.getDriver() != FiscalPrinter.ConnectionMode.BASIC) {
                         throw new FiscalException(getString(R.string.acty_ecopy_operations_error_operation));
                     }

@@ -43,7 +43,7 @@ public class ActivityOperationsProtectedMemory extends ActivityBase2
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    FiscalPrinter driver = TAppAndroPos.getInstance().getFiscalPrinter();
+                    FiscalPrinter driver = TAppAndroPos.getInstance().getFiscalMemory();
                     // In any other mode the button silently does nothing, with no error shown.
                     if (driver.getDriver() == FiscalPrinter.ConnectionMode.ONLINE) {
                         OnlineClient onlineClient = (OnlineClient) driver;
@@ -86,7 +86,7 @@ public class ActivityOperationsProtectedMemory extends ActivityBase2
     }
 
     public void onBtnReportLastPrint(View which) {
-        FiscalPrinter driver = TAppAndroPos.getInstance().getFiscalPrinter();
+        FiscalPrinter driver = TAppAndroPos.getInstance().getFiscalMemory();
         if (driver.getDriver() == FiscalPrinter.ConnectionMode.ONLINE) {
             new LastPrintReportDialog(this).show(getSupportFragmentManager(), "");
         }

@@ -76,7 +76,7 @@ public class EcopyPrintRecordDialog extends MemDialogBase {
         try {
             String dd = new String();
 
-            FiscalPrinter fiscalPrinter = TAppAndroPos.getInstance().getFiscalPrinter();
+            FiscalPrinter fiscalPrinter = TAppAndroPos.getInstance().getFiscalMemory();
             
             if (fiscalPrinter.getDriver() != FiscalPrinter.ConnectionMode.BASIC) {
                 throw new FiscalException("Kasa nie wspiera odczytu");

@@ -272,7 +272,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
     private boolean onlyIdz=false;
     // Maska bitowa typów dokumentów (1..0x80)
     private int typeFilter = 512;
-    private FiscalPrinter device = TAppAndroPos.getInstance().getFiscalPrinter();
+    private FiscalPrinter device = TAppAndroPos.getInstance().getFiscalMemory();
 
     private printing.FiscalPrinter printer = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
 

@@ -270,7 +270,7 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 	private long startNumber = 0;
 	private long endNumber = 0;
 	
-	private FiscalPrinter fiscalDevice = TAppAndroPos.getInstance().getFiscalPrinter();
+	private FiscalPrinter fiscalDevice = TAppAndroPos.getInstance().getFiscalMemory();
 	private Printer printJob = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
 	
 	// Przygotowuje strukturę PrintLine z dokumentami wybranego typu, danymi dla interfejsu

@@ -58,7 +58,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 	 */
 	public ActivityListProtectedMemoryBrowserRecord() {
 		super();
-		device = TAppAndroPos.getInstance().getFiscalPrinter();
+		device = TAppAndroPos.getInstance().getFiscalMemory();
 		reportGenerator = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
 	}
 

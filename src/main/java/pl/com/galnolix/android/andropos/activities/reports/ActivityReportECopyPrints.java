@@ -39,7 +39,7 @@ public class ActivityReportECopyPrints extends ActivityBase2 {
 	}
 
 	public void onBtnReportLastPrint(View v) {
-		FiscalPrinter fiscalPrinter = TAppAndroPos.getInstance().getFiscalPrinter();
+		FiscalPrinter fiscalPrinter = TAppAndroPos.getInstance().getFiscalMemory();
 		// The last-print report, media history and media state are only offered by the BASIC
 		// driver; with any other driver these buttons do nothing and show no message.
 		if (fiscalPrinter.getDriver() == FiscalPrinter.ConnectionMode.BASIC) {
@@ -49,7 +49,7 @@ public class ActivityReportECopyPrints extends ActivityBase2 {
 	
 	public void onBtnReportMediaHistory(View v) {
 		try {
-			FiscalPrinter fiscalPrinter = TAppAndroPos.getInstance().getFiscalPrinter();
+			FiscalPrinter fiscalPrinter = TAppAndroPos.getInstance().getFiscalMemory();
 			if (fiscalPrinter.getDriver() == FiscalPrinter.ConnectionMode.BASIC) {
 				((BasicClient)fiscalPrinter).makeOperation2(
 						MediaOperation.PRINT_MEDIA_HISTORY, StorageLocation.INTERNAL);
@@ -61,7 +61,7 @@ public class ActivityReportECopyPrints extends ActivityBase2 {
 
 	public void onBtnReportMediaState(View v) {
 		try {
-			FiscalPrinter fiscalPrinter = TAppAndroPos.getInstance().getFiscalPrinter();
+			FiscalPrinter fiscalPrinter = TAppAndroPos.getInstance().getFiscalMemory();
 			if (fiscalPrinter.getDriver() == FiscalPrinter.ConnectionMode.BASIC) {
 				((BasicClient)fiscalPrinter).makeOperation2(
 						MediaOperation.PRINT_MEDIA_STATE, StorageLocation.INTERNAL);
@@ -73,7 +73,7 @@ public class ActivityReportECopyPrints extends ActivityBase2 {
 	
 	public void onBtnCancelPrint(View v) {
 		try {
-			FiscalPrinter fiscalPrinter = TAppAndroPos.getInstance().getFiscalPrinter();
+			FiscalPrinter fiscalPrinter = TAppAndroPos.getInstance().getFiscalMemory();
 			// Cancelling is sent whatever the driver mode; any failure is shown to the user rather
 			// than thrown.
 			fiscalPrinter.cancelOperation2();

@@ -164,7 +164,7 @@ public class EcopyReportDialog extends MemDialogBase {
             }
 
             // instrukcja drukowania
-            FiscalPrinter device = TAppAndroPos.getInstance().getFiscalPrinter();
+            FiscalPrinter device = TAppAndroPos.getInstance().getFiscalMemory();
             // Only the BASIC driver supports this report. Other drivers raise FiscalException,
             // which the catch below shows to the user.
             if (device.getDriver() == FiscalPrinter.ConnectionMode.BASIC) {
@@ -318,7 +318,7 @@ public class EcopyReportDialog extends MemDialogBase {
                 // Prefills the device ID from the fiscal memory index. On failure the field stays
                 // editable and an error is shown, but only while the dialog is attached to an
                 // activity.
-                deviceIdInput.setText(TAppAndroPos.getInstance().getFiscalPrinter().getInfoFiscalMemory2().index);
+                deviceIdInput.setText(TAppAndroPos.getInstance().getFiscalMemory().getInfoFiscalMemory2().index);
 
             } catch (FiscalException ex) {
                 if (this.getActivity() != null) {
@@ -388,7 +388,7 @@ public class EcopyReportDialog extends MemDialogBase {
 
                 StatusResponse response;
                 try {
-                    FiscalPrinter fp = TAppAndroPos.getInstance().getFiscalPrinter();
+                    FiscalPrinter fp = TAppAndroPos.getInstance().getFiscalMemory();
                     if (fp.getDriver() == FiscalPrinter.ConnectionMode.BASIC) {
                         BasicClient basicClient = (BasicClient)fp;
                         response = basicClient.getEcopyRange(reportSource == ReportSource.CARD ? 1 : 0, reportType);
@@ -536,7 +536,7 @@ public class EcopyReportDialog extends MemDialogBase {
             }
 
             try {
-                FiscalPrinter fp = TAppAndroPos.getInstance().getFiscalPrinter();
+                FiscalPrinter fp = TAppAndroPos.getInstance().getFiscalMemory();
                 fp.commit();
                 running = false;
                 requestStop();
@@ -554,7 +554,7 @@ public class EcopyReportDialog extends MemDialogBase {
             // The pending printer operation is then cancelled and the user is told.
             if (running) {
                 try {
-                    FiscalPrinter fp = TAppAndroPos.getInstance().getFiscalPrinter();
+                    FiscalPrinter fp = TAppAndroPos.getInstance().getFiscalMemory();
                     fp.cancelOperation2();
                 } catch (FiscalException ex) { }
 
@@ -565,7 +565,7 @@ public class EcopyReportDialog extends MemDialogBase {
             progress.release();
             owner.getDialog().dismiss();
 
-            FiscalPrinter fp = TAppAndroPos.getInstance().getFiscalPrinter();
+            FiscalPrinter fp = TAppAndroPos.getInstance().getFiscalMemory();
             // The connection is closed after every run, whether it finished, failed or was
             // aborted.
             fp.closeConnection();

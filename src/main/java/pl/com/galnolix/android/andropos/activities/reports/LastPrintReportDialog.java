@@ -148,7 +148,7 @@ public class LastPrintReportDialog extends MemDialogBase {
      */
     private class LastPrintSearchTask extends StoppableRunner {
         private FiscalDataRecord foundPrint = null;
-        private FiscalPrinter device = TAppAndroPos.getInstance().getFiscalPrinter();
+        private FiscalPrinter device = TAppAndroPos.getInstance().getFiscalMemory();
         private LinePrinter printService = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
         private boolean cancelled = false;
 

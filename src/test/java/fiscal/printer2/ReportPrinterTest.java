@@ -1,0 +1,124 @@
+package fiscal.printer2;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.database.MatrixCursor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import app.progress.ProgressListener;
+import app.report.PrefStore;
+import app.report.ReportException;
+import comm.CommFactory;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import pl.com.galnolix.android.andropos.activities.reports.ProductListReportData;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.fiscal.ElzabStxStandIn;
+
+/**
+ * The report screens' printout (TAppAndroPos.getPaymentTerminal(): the fiscal printer document):
+ * the product list's data source laid out in its report layout (res/raw/products_report) and
+ * printed as a non-fiscal printout of the fiscal printer (the spoof printer; Elzab STX against its
+ * stand-in on 127.0.0.1); the progress dialog's Checkable (ready = the dialog was closed) stops the printout.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportPrinterTest {
+
+    private static final ProgressListener QUIET = new ProgressListener() {
+        @Override public void setStageDescription(String description) { }
+        @Override public void setProgress(ProgressUnit unit, int value) { }
+        @Override public void release() { }
+    };
+
+    private TAppAndroPos app;
+
+    private static FiscalPrinter create(String model, String address) throws Exception {
+        MapPrefs prefs = new MapPrefs();
+        prefs.putString("Port", address);
+        return PrinterFactory.createPrinter(model, prefs, prefs, io.printer.connection.Loggers.createConsole(),
+                CommFactory.createClient(), false, null, false, null, false, null);
+    }
+
+    @Before
+    public void start() {
+        app = (TAppAndroPos) RuntimeEnvironment.getApplication();
+        app.initModules(QUIET, null, true, false);
+    }
+
+    private ProductListReportData twoProducts() {
+        MatrixCursor c = new MatrixCursor(new String[] { "Name", "Price1", "ProductType", "StockAmount",
+                "Barcode_DefaultBarcode", "VatRateId", "UnitNameId" });
+        c.addRow(new Object[] { "Chleb", "4.50", "0", "10", "5900001", 0, 0 });
+        c.addRow(new Object[] { "Mleko", "3.20", "0", "7", "5900002", 0, 0 });
+        return new ProductListReportData(c, false);
+    }
+
+    @Test
+    public void theProductListPrintsItsLayoutRowByRow() throws Exception {
+        // the app's spoof printer (its printout goes to standard output), wrapped as PrinterFactory wraps drivers
+        MapPrefs prefs = new MapPrefs();
+        io.printer.connection.AppLogger logger = io.printer.connection.Loggers.createConsole();
+        FiscalPrinter spoof = new LockedFiscalPrinter(new SpoofFiscalPrinter(prefs, prefs, logger, null, false), prefs, prefs, logger, false, null, false);
+        FiscalListener reports = new ReportPrinter(spoof, app.getTemplateSource());
+        PrintStream saved = System.out;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(console, true, "UTF-8"));
+        try {
+            reports.printReport(twoProducts(), null);
+        } finally {
+            System.setOut(saved);
+        }
+
+        List<String> frames = List.of(console.toString("UTF-8").split("\\R"));
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.contains("Lista towar")));
+        String first = frames.stream().filter(f -> f.contains("Chleb")).findFirst().orElse("");
+        assertTrue(frames.toString(), first.matches(".*1 +Chleb +.* 4\\.50$"));
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.matches(".*2 +Mleko +.* 3\\.20$")));
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.matches("Liczba.* +2$")));
+        assertFalse(frames.toString(), frames.stream().anyMatch(f -> f.contains("@T")));
+    }
+
+    @Test
+    public void aClosedProgressDialogStopsThePrintout() throws Exception {
+        // a driver that checks before each line (Elzab STX)
+        try (ElzabStxStandIn elzab = new ElzabStxStandIn()) {
+            FiscalPrinter stx = create("ElzabSTX", elzab.getAddress());
+            FiscalListener reports = new ReportPrinter(stx, app.getTemplateSource());
+
+            reports.printReport(twoProducts(), () -> true);
+            stx.closeConnection();
+
+            List<String> frames = elzab.getFrames();
+            assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.contains("WYDRUK ANULOWANY")));
+            // no line of the report went out (plain text lines carry the style digits 000)
+            assertFalse(frames.toString(), frames.stream().anyMatch(f -> f.contains("000")));
+        }
+    }
+
+    /** Settings section held in a map. */
+    private static class MapPrefs implements PrefStore {
+        private final Map<String, Object> values = new HashMap<>();
+
+        @Override public void putString(String key, String value) { values.put(key, value); }
+        @Override public String readStringOr(String key, String defValue) { Object v = values.get(key); return v == null ? defValue : (String) v; }
+        @Override public void putStringArray(String key, String[] value) { values.put(key, value); }
+        @Override public String[] readStringArrayOr(String key, String[] defValue) { Object v = values.get(key); return v == null ? defValue : (String[]) v; }
+        @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
+        @Override public boolean readBooleanOr(String key, boolean defValue) { Object v = values.get(key); return v == null ? defValue : (Boolean) v; }
+        @Override public String[] readStringArray(String key) throws ReportException { return (String[]) values.get(key); }
+        @Override public String readString(String key) throws ReportException { return (String) values.get(key); }
+        @Override public void putInt(String key, int value) { values.put(key, value); }
+        @Override public int readIntOr(String key, int defValue) { Object v = values.get(key); return v == null ? defValue : (Integer) v; }
+        @Override public byte[] readBytesOr(String key, byte[] defValue) { Object v = values.get(key); return v == null ? defValue : (byte[]) v; }
+    }
+}

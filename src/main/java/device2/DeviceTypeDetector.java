@@ -240,6 +240,14 @@ public class DeviceTypeDetector {
         return isOnlineCapable();
     }
 
+    /**
+     * The flag the additional-barcodes dialog (its index row) and the frozen lists (a printer
+     * command on leaving) test. No device type of this build has a rule for it: off.
+     */
+    public boolean isOperatorCacheEnabled() {
+        return false;
+    }
+
     public boolean isSunmiFamily() {
         switch (getDeviceType()) {
             case Sunmi:

@@ -14,7 +14,7 @@ public interface FiscalPrinter {
     /**
      * Opróżnia bufor połączenia w sekcji krytycznej
      */
-    void commit();
+    void commit() throws FiscalException;
 
     /**
      * Zwraca informacje o pamięci fiskalnej

@@ -206,4 +206,51 @@ public class CatalogItem implements FiscalSettings, ItemDetails{
 	public String getBdo(){
 		return "";
 	}
+	// The company data the data exchange imports (the server's company record): each setter fills
+	// the field PosDatabase.writeShopInfo stores under that DaneSklepu key.
+	public void setName(String name){
+		this.name = name;
+	}
+	public void setBankName(String bankName){
+		group = bankName;
+	}
+	public void setCity(String city){
+		label = city;
+	}
+	public void setNip(String nip){
+		note = nip;
+	}
+	public void setPhoneNumber(String phoneNumber){
+		alias = phoneNumber;
+	}
+	public void setStreet(String street){
+		title = street;
+	}
+	public void setHouse(String house){
+		folder = house;
+	}
+	public void setApartment(String apartment){
+		subFolder = apartment;
+	}
+	public void setZipCode(String zipCode){
+		code = zipCode;
+	}
+	public void setNumber(Integer shopNumber){
+		kind = shopNumber;
+	}
+	public void setCountryCode(String countryCode){
+		extra = countryCode;
+	}
+	public void setGln(String gln){
+		parentKey = gln;
+	}
+	public void setEoriNumber(String eoriNumber){
+		ownerCode = eoriNumber;
+	}
+	public void setRole(Integer role){
+		rank = role;
+	}
+	public void setShopId(Integer shopId){
+		number = shopId;
+	}
 }

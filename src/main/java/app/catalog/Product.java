@@ -57,6 +57,7 @@ public class Product implements Cloneable {
     private Integer drsFractionId;
     private boolean excisable;
     private boolean splitPayment;
+    private boolean hideOnPos;
     private PosDatabase.ModuleCode gtu;
     private String description1;
     private String description2;
@@ -117,6 +118,20 @@ public class Product implements Cloneable {
      * A row read without a database: only the columns the row carries are taken, the others keep
      * the defaults of a new product; the VAT rate object stays unresolved.
      */
+    /** A new product with the given VAT rate, unit and group; a null one is left unset. */
+    public Product(VatRate vatRate, UnitName unit, ProductGroup group) {
+        this();
+        if (vatRate != null) {
+            setVatRate(vatRate);
+        }
+        if (unit != null) {
+            this.unitNameId = unit.getId();
+        }
+        if (group != null) {
+            this.groupId = group.getGroupId();
+        }
+    }
+
     public Product(Struct row) {
         this();
         readColumns(row);
@@ -274,6 +289,7 @@ public class Product implements Cloneable {
         }
         this.excisable = flagOf(row, "IsExisable", this.excisable);
         this.splitPayment = flagOf(row, "IsSplitPayment", this.splitPayment);
+        this.hideOnPos = flagOf(row, "HideOnPos", this.hideOnPos);
         String gtuCode = textOf(row, "GTU", "");
         if (!gtuCode.isEmpty()) {
             this.gtu = PosDatabase.ModuleCode.fromCode(gtuCode);
@@ -1000,6 +1016,11 @@ public class Product implements Cloneable {
 
     public boolean isSplitPayment() {
         return splitPayment;
+    }
+
+    /** The product is kept off the POS screens (column HideOnPos). */
+    public boolean isHiddenOnPos() {
+        return hideOnPos;
     }
 
     public void setSplitPayment(boolean splitPayment) {

@@ -77,9 +77,8 @@ import datetime.Period;
 import java.util.Iterator;
 import java.util.Map;
 import app.catalog.CatalogItem;
-import catalog.Customers;
+import discount.ReceiptTypes.DiscountType;
 import app.catalog.Store;
-import correction.ReceiptCorrection;
 import app.filter.DocumentFilter;
 import fiscal.settings.FiscalSettings;
 import app.loyalty.AbstractRule;
@@ -569,7 +568,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             // holds no value.
             invDoc.putInteger("PriceLevel", print ? null : 0);
             if (doc.getDocumentType() == PosDatabase.DocumentType.dtInvoice)
-                invDoc.putInteger("ExtType", doc.isSplitPayment() ? 1 : 0);
+                invDoc.putInteger("ExtType", doc.isExported() ? 1 : 0);
 
             String externalId = part.getString("CustomerExtId");
             // identyfikator platnika ma pierwszenstwo przed identyfikatorem klienta
@@ -701,7 +700,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 docItem.putDecimal("originaltotalpurchasebrutto", new BigDecimal(0.0));
                 docItem.putDate("expiredate", null);
                 docItem.putDecimal("originaltotalretailnetto", quantity);
-                docItem.putBoolean("splitpayment", doc.isSplitPayment() && item.getProductInfo().isSplitPayment());
+                docItem.putBoolean("splitpayment", doc.isExported() && item.getProductInfo().isSplitPayment());
 
                 itemList.add(docItem);
             }
@@ -2569,8 +2568,8 @@ class DataExchangeImporter implements ActivityObserverHub {
                 int virtualRule = AbstractRule.codeOf(PromoRules.PromoRuleType.Regula_MPlatform_RAD3);
                 PromoRules[] list = database.getPriceLevels(new int[]{virtualRule});
                 if (list.length > 0) {
-                    int code = IdFactories.create().toInt(list[0].getId());
-                    String label = list[0].getExternalId();
+                    int code = IdFactories.create().toInt(list[0].getProduct());
+                    String label = list[0].getCouponCode();
 
                     // An empty external id is treated the same as a missing one, so callers only
                     // need to check for null.
@@ -2594,7 +2593,7 @@ class DataExchangeImporter implements ActivityObserverHub {
         if ((rule.label == null) && (dataset.hasField("RegulaIdRad3PCM"))) {
             Integer identifier = dataset.getInteger("RegulaIdRad3PCM");
             if (identifier != null && rule.code > 0) {
-                database.updateRuleId(rule.code, identifier);
+                database.moveItem(rule.code, identifier);
                 cachedVirtualRule = null; // wyczyść i pozwól odtworzyć w razie potrzeby
             }
         }
@@ -2678,7 +2677,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             final CatalogItem newSettings = new CatalogItem();
             // Only the text before the first newline of the company name is stored.
             newSettings.setName(StringUtils.cutAt(dataset.getString("Name"), '\n'));
-            newSettings.setBankAccount(dataset.getString("BankAccount"));
+            newSettings.setFooter(dataset.getString("BankAccount"));
             newSettings.setBankName(dataset.getString("BankName"));
             newSettings.setCity(dataset.getString("City"));
             newSettings.setNip(dataset.getString("Nip"));
@@ -2691,7 +2690,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             if (dataset.hasField("CountryCode") && dataset.getString("CountryCode") != null)
                 newSettings.setCountryCode(dataset.getString("CountryCode"));
             if (dataset.hasField("Email") && dataset.getString("Email") != null)
-                newSettings.setEmail(dataset.getString("Email"));
+                newSettings.setCountry(dataset.getString("Email"));
             // Presence is checked under "KoGLN" but the value is read from "koGLN"; these keys
             // differ in letter case.
             if (dataset.hasField("KoGLN") && dataset.getString("KoGLN") != null)
@@ -2703,7 +2702,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             if (dataset.hasField("SklepId") && dataset.getInteger("SklepId") != null)
                 newSettings.setShopId(dataset.getInteger("SklepId"));
 
-            database.saveCompanyInfo(newSettings);
+            database.writeShopInfo(newSettings);
 
             // Shop info is reloaded right after saving so the rest of the application sees the new
             // company data before the id comparison below.
@@ -2740,7 +2739,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             // A missing, empty or null first result leaves fromDate null and falls back to the
             // single-period search.
             if (docId != null && !docId.isEmpty() && docId.get(0) != null)
-                fromDate = database.getDocumentAt(docId.get(0), TAppAndroPos.getInstance().getAppStatus().getId()).getDocumentDate();
+                fromDate = database.getDocumentAt(docId.get(0), TAppAndroPos.getInstance().getAppStatus().getId()).getStartTime();
         }
 
         ArrayList<Integer> ids = database.listReceiptIds(new Filter[]{
@@ -2883,8 +2882,8 @@ class DataExchangeImporter implements ActivityObserverHub {
                 PosDatabase database = pos.getDatabase();
                 int shopDeviceId = pos.getAppStatus().getId();
                 int operatorId = pos.getOperatorId();
-                ReceiptCorrection.Reason reason = pos.getCorrectionConfig().getDefaultReason();
-                Customers cs = database.getCustomers(false, true, true);
+                DiscountType reason = pos.getOperatorCache().getDiscountMode();
+                CustomerList cs = database.getOperators(false, true, true);
 
                 Receipt targetReceipt;
                 SparseArray<String> docItemIdMap = new SparseArray<String>();
@@ -2892,7 +2891,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 for (DocumentListReader.DocumentRecord dr_ : list) {
                     switch (dr_.docType) {
                         case 49: // zamówienie od klienta
-                            targetReceipt = Receipt.createOrder(dr_, database, cs, shopDeviceId, operatorId, reason);
+                            targetReceipt = Receipt.importOrder(dr_, database, cs, shopDeviceId, operatorId, reason);
                             int existingId = database.getReceiptIdByExternalId(dr_.dokId, PosDatabase.DocumentType.dtOrderFromCustomer, true, true);
                             // A non-positive id means the order is not in the local database yet;
                             // an existing order only has its status refreshed, and its items are
@@ -2925,7 +2924,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                             break;
 
                         case 996: // zamrożony paragon
-                            targetReceipt = Receipt.createFrozen(dr_, database, cs, shopDeviceId, operatorId, reason);
+                            targetReceipt = Receipt.importFrozenReceipt(dr_, database, cs, shopDeviceId, operatorId, reason);
                             // Frozen receipts that already exist are skipped entirely; unlike
                             // orders there is no status update for them.
                             if (database.getReceiptIdByExternalId(dr_.dokId, PosDatabase.DocumentType.dtFrozenReceipt, true, true) <= 0) {
@@ -3021,7 +3020,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
     private boolean canExportDocument(Receipt doc) {
         try {
-            return StringUtils.isExportable(TAppAndroPos.getInstance().getDatabase2(), doc);
+            return StringUtils.isPeriodClosed(TAppAndroPos.getInstance().getDatabase2(), doc);
         } catch (Throwable failure) {
             logError(failure.getMessage(), failure, true, true);
             return false;
@@ -3498,7 +3497,7 @@ class DataExchangeImporter implements ActivityObserverHub {
         // method.
         int operatorIdWz = Integer.parseInt(operator.getExternalId());
         doc.setTextInfo(docTextInfo);
-        doc.applyMelviLix(AppContext.getSession().getMelviLix());
+        doc.loadGastroSets(AppContext.getSession().getDatabase());
         MapStruct payload = RecordUtils.toMutableStruct(doc.toDocument(docType, 0, docWarehouseId, operatorIdWz));
         MapStruct packetInfo = new MapStruct();
         // Inventory is always sent as one packet, marked as the last one.
@@ -3791,7 +3790,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 				}
 
 				database.countByCategory(dbDef, false);
-				dbDef.persistElements(this.database);
+				dbDef.writeElements(this.database);
 
 				if (inDef.getLastUpdate().compareTo(newer) > 0)
 					newer = inDef.getLastUpdate();

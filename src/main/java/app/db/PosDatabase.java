@@ -326,7 +326,7 @@ public interface PosDatabase
 
   void deactivateReceipt(int oldRow, int newRow) throws DatabaseException;
 
-  void vacuum() throws DatabaseException;
+  void deleteOfflineCoupons() throws DatabaseException;
 
   void replaceText(TableName tableName,
                    String matchedText,

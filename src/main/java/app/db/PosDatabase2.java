@@ -4413,6 +4413,10 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                     sql = "PrinterStatus IN (:printerStatusTypes)";
                     whereClouses.add(sql);
                     param = ValueFactory.createString("printerStatusTypes", (String)filter.getValue());
+                } else if(filter.getField() == Filter.FilterField.DOCUMENT_EXTERNAL_ID) {
+                    sql = "ExternalId = :externalIdValue";
+                    whereClouses.add(sql);
+                    param = ValueFactory.createString("externalIdValue", String.valueOf(filter.getValue()));
                 } else if(filter.getField() == Filter.FilterField.DOCUMENT_NIELSEN_EXPORTED) {
                     sql = "NielsenExported IN (:isExportedValue)";
                     whereClouses.add(sql);
@@ -5518,7 +5522,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
   }
 
   @Override
-  public void vacuum() throws DatabaseException{
+  public void deleteOfflineCoupons() throws DatabaseException{
     //czysci kupony offline
     getCustomerCount("DELETE FROM ReceiptDescription " +
         "WHERE DescType = 230 " +
@@ -7222,7 +7226,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
         // beside it returns, so readers of DaneSklepu must use the same pairing.
         writeTriple("DaneSklepu", "name", settings.getName()); // nazwa sklepu
         writeTriple("DaneSklepu", "city", settings.getHeader());
-        writeTriple("DaneSklepu", "zipcode", settings.getTrailer());
+        writeTriple("DaneSklepu", "zipcode", settings.getCurrency());
         writeTriple("DaneSklepu", "street", settings.getCashier());
         writeTriple("DaneSklepu", "house", settings.getOwnerName());
         writeTriple("DaneSklepu", "apartmentno", settings.getLogo());

@@ -42,6 +42,11 @@ public class DocumentFilter implements Filter {
 	 * The value stays null because the clause does not read it. It matches both a null and an
 	 * empty DocNr.
 	 */
+	/** The document whose ExternalId (the server's document id, kept as text) is the given one. */
+	public static Filter byExternalId(int externalId) {
+		return new DocumentFilter(FilterField.DOCUMENT_EXTERNAL_ID, externalId);
+	}
+
 	public static Filter ofEmptyDocNumber() {
 		return new DocumentFilter(FilterField.DOCUMENT_DOCNR_ISEMPTY, null);
 	}	

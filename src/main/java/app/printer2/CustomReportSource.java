@@ -19,14 +19,14 @@ import java.util.List;
 class CustomReportSource implements TemplateContext {
     private final String[] shopNameLines;
     private final FiscalSettings shop;
-    private final FiscalPrinter.Invoice[] currencies;
-    private final FiscalPrinter.Invoice defaultCurrency;
-    private final FiscalPrinter.Report report;
+    private final FiscalPrinter.SaleItem[] currencies;
+    private final FiscalPrinter.SaleItem defaultCurrency;
+    private final FiscalPrinter.CashStatusReport report;
     private final ReportType reportType;
 
     enum ReportType { htCustomReport, htCashStatusReport }
 
-    CustomReportSource(FiscalSettings shop, FiscalPrinter.Report report, ReportType reportType) {
+    CustomReportSource(FiscalSettings shop, FiscalPrinter.CashStatusReport report, ReportType reportType) {
         this.shop = shop;
         this.report = report;
         this.reportType = reportType;
@@ -35,19 +35,19 @@ class CustomReportSource implements TemplateContext {
 
         // Starts with an all-zero placeholder, so default-currency fields always have a value even
         // when no currency is marked default.
-        FiscalPrinter.Invoice defaultCurrency = new EmptyCurrency();
-        List<FiscalPrinter.Invoice> currencies = new ArrayList<FiscalPrinter.Invoice>();
-        for (FiscalPrinter.Invoice currency : report.getCurrencies()) {
+        FiscalPrinter.SaleItem defaultCurrency = new EmptyCurrency();
+        List<FiscalPrinter.SaleItem> currencies = new ArrayList<FiscalPrinter.SaleItem>();
+        for (FiscalPrinter.SaleItem currency : report.getPaymentInfo()) {
             // If several currencies are marked default, the last one wins and the earlier ones are
             // left out of both the default and the list.
-            if (currency.isDefault())
+            if (currency.isDefaultCurrency())
                 defaultCurrency = currency;
             else
                 currencies.add(currency);
         }
 
         this.defaultCurrency = defaultCurrency;
-        this.currencies = currencies.toArray(new FiscalPrinter.Invoice[currencies.size()]);
+        this.currencies = currencies.toArray(new FiscalPrinter.SaleItem[currencies.size()]);
     }
 
     /**
@@ -95,9 +95,9 @@ class CustomReportSource implements TemplateContext {
             // Every field here indexes currencies by line, which stays in range because
             // measureHeight reports currencies.length.
             if (field.equals("uf_CurrCurrencyCode"))
-                return currencies[line].getCode();
+                return currencies[line].getCurrencyCode();
             else if (field.equals("uf_CurrCurrencyRate"))
-                return currencies[line].getRate().format("0.0000");
+                return currencies[line].getCurrencyRate().format("0.0000");
             else if (field.equals("uf_CurrCashInCurrency"))
                 return currencies[line].getCash().format("0.00");
             else if (field.equals("uf_CurrChangeInCurrency"))
@@ -143,13 +143,13 @@ class CustomReportSource implements TemplateContext {
             return shop.getWebsite();
 
         else if (field.equals("uf_CashierName"))
-            return report.getCashier().getFirstName() + " " + report.getCashier().getLastName();
+            return report.getOperator().getFirstName() + " " + report.getOperator().getFamilyName();
         else if (field.equals("uf_CashierId"))
-            return report.getCashier().getName();
+            return report.getOperator().getName();
         else if (field.equals("uf_DocDateTime"))
             return DateUtils.now().format2("yyyy-MM-dd HH:mm:ss");
         else if (field.equals("uf_DocPosName"))
-            return report.getPosName();
+            return report.getECRNumber();
 
         else if (field.equals("uf_ShiftBeginTime"))
             return report.getShiftBeginTime().format2("yyyy-MM-dd HH:mm:ss");
@@ -158,14 +158,14 @@ class CustomReportSource implements TemplateContext {
         else if (field.equals("uf_ShiftLengthTime"))
             return formatDuration(report.getShiftBeginTime(), report.getShiftEndTime());
         else if (field.equals("uf_ReceiptPerHour"))
-            return receiptsPerHour(report.getReceiptCount(), report.getShiftBeginTime(), report.getShiftEndTime());
+            return receiptsPerHour(report.getTotalReceiptCount(), report.getShiftBeginTime(), report.getShiftEndTime());
 
         else if (field.equals("uf_TotalReceiptCount"))
-            return String.valueOf(report.getReceiptCount());
+            return String.valueOf(report.getTotalReceiptCount());
         else if (field.equals("uf_TotalCanceledReceiptCount"))
-            return String.valueOf(report.getCanceledReceiptCount());
+            return String.valueOf(report.getTotalCanceledReceiptCount());
         else if (field.equals("uf_TotalStornoCount"))
-            return String.valueOf(report.getStornoCount());
+            return String.valueOf(report.getTotalStornoCount());
 
         else if (field.equals("uf_TotalCashIn"))
             return report.getTotalCashIn().format("0.00");
@@ -195,16 +195,16 @@ class CustomReportSource implements TemplateContext {
         else if (field.equals("uf_TotalSale"))
             return report.getTotalSale().format("0.00");
         else if (field.equals("uf_TotalSaleWithoutReturns"))
-            return report.getTotalSale().subtract(report.getTotalReturns()).format("0.00");
+            return report.getTotalSale().subtract(report.getReturnsTotal()).format("0.00");
         else if (field.equals("uf_TotalDiscount"))
-            return report.getTotalDiscount().format("0.00");
+            return report.getTotalDiscountRazem().format("0.00");
         else if (field.equals("uf_TotalValueDiscount"))
             return report.getTotalValueDiscount().format("0.00");
         else if (field.equals("uf_TotalPercentDiscount"))
             return report.getTotalPercentDiscount().format("0.00");
 
         else if (field.equals("uf_DefCurrencyCode"))
-            return defaultCurrency.getCode();
+            return defaultCurrency.getCurrencyCode();
         else if (field.equals("uf_DefCashInCurrency"))
             return defaultCurrency.getCash().format("0.00");
         else if (field.equals("uf_DefCardInCurrency"))
@@ -230,21 +230,21 @@ class CustomReportSource implements TemplateContext {
      * Placeholder default currency: zero amounts, a rate of one, empty texts and empty tax arrays,
      * with the code "PLN" so the currency code line is never blank.
      */
-    private class EmptyCurrency implements FiscalPrinter.Invoice {
+    private class EmptyCurrency implements FiscalPrinter.SaleItem {
         @Override
-        public Decimal getOther() { return Amounts.ZERO; }
+        public Decimal getResidualInCurrency() { return Amounts.ZERO; }
 
         /**
          * Reports itself as default, matching the role it fills when no real default exists.
          */
         @Override
-        public boolean isDefault() { return true; }
+        public boolean isDefaultCurrency() { return true; }
 
         @Override
-        public String getName() { return ""; }
+        public String getCardCode() { return ""; }
 
         @Override
-        public Decimal getVoucher() { return Amounts.ZERO; }
+        public Decimal getCouponInCurrency() { return Amounts.ZERO; }
 
         @Override
         public Decimal getCheck() { return Amounts.ZERO; }
@@ -255,70 +255,64 @@ class CustomReportSource implements TemplateContext {
         @Override
         public Decimal getTotal() { return Amounts.ZERO; }
 
-        @Override
         public Decimal getPrepaid() { return Amounts.ZERO; }
 
         @Override
-        public Decimal getDeposit() { return Amounts.ZERO; }
+        public Decimal getMoneyTransferInCurrency() { return Amounts.ZERO; }
 
         @Override
-        public String getSymbol() { return ""; }
+        public String getCreditCardCode() { return ""; }
 
-        @Override
         public Decimal getDepositReturned() { return Amounts.ZERO; }
 
         @Override
-        public String getCode() { return "PLN"; }
+        public String getCurrencyCode() { return "PLN"; }
 
         @Override
-        public Decimal getBill() { return Amounts.ZERO; }
+        public Decimal getCheckInCurrency() { return Amounts.ZERO; }
 
         @Override
-        public Decimal getRate() { return Amounts.ONE; }
+        public Decimal getCurrencyRate() { return Amounts.ONE; }
 
         @Override
-        public Decimal getCashIn() { return Amounts.ZERO; }
+        public Decimal getCashInCurrency() { return Amounts.ZERO; }
 
         @Override
         public Decimal getChange() { return Amounts.ZERO; }
 
         @Override
-        public Decimal getCashOut() { return Amounts.ZERO; }
+        public Decimal getChangeInCurrency() { return Amounts.ZERO; }
 
         @Override
-        public Decimal getSale() { return Amounts.ZERO; }
+        public Decimal getTotalInCurrency() { return Amounts.ZERO; }
 
-        @Override
         public Decimal getReturns() { return Amounts.ZERO; }
 
-        @Override
         public Decimal getDiscount() { return Amounts.ZERO; }
 
-        @Override
         public Decimal getCashSale() { return Amounts.ZERO; }
 
         @Override
         public Decimal getCash() { return Amounts.ZERO; }
 
         @Override
-        public FiscalPrinter.Tax[] getCashTaxes() { return new FiscalPrinter.Tax[0]; }
+        public FiscalPrinter.NamedAmount[] getCards() { return new FiscalPrinter.NamedAmount[0]; }
 
         @Override
-        public String getDescription() { return ""; }
+        public String getCheckNumber() { return ""; }
 
         @Override
-        public Decimal getTip() { return Amounts.ZERO; }
+        public Decimal getCardInCurrency() { return Amounts.ZERO; }
 
         @Override
-        public FiscalPrinter.Tax[] getSaleTaxes() { return new FiscalPrinter.Tax[0]; }
+        public FiscalPrinter.NamedAmount[] getCoupons() { return new FiscalPrinter.NamedAmount[0]; }
 
         @Override
         public Decimal getCard() { return Amounts.ZERO; }
 
         @Override
-        public Decimal getBonus() { return Amounts.ZERO; }
+        public Decimal getCreditInCurrency() { return Amounts.ZERO; }
 
-        @Override
         public Decimal getRounding() { return Amounts.ZERO; }
 
         @Override
@@ -328,12 +322,11 @@ class CustomReportSource implements TemplateContext {
         public Decimal getResidual() { return Amounts.ZERO; }
 
         @Override
-        public FiscalPrinter.Tax[] getReturnTaxes() { return new FiscalPrinter.Tax[0]; }
+        public FiscalPrinter.NamedAmount[] getExtraAmounts() { return new FiscalPrinter.NamedAmount[0]; }
 
         @Override
         public Decimal getCredit() { return Amounts.ZERO; }
 
-        @Override
         public Decimal getPoints() { return Amounts.ZERO; }
     }
 }

@@ -58,11 +58,19 @@ public class Rad3Utils {
 	}
 
 	/**
-	 * The version of the RAD3 module shown on the About screen, or null when the device runs none
-	 * (the row is then hidden). The RAD3 engine is not part of this build, so there is none.
+	 * The version of the RAD3 module shown on the About screen, as the service reports it; null
+	 * (the row is then hidden) while no RAD3 engine runs or the service does not answer.
 	 */
 	public String fetchToken() {
-		return null;
+		Rad3Engine engine = TAppAndroPos.getInstance().getRad3Service();
+		if (engine == null) {
+			return null;
+		}
+		try {
+			return engine.readVersion().getVersion();
+		} catch (Exception ex) {
+			return null;
+		}
 	}
 
 	public static String nullToEmpty(String value) {

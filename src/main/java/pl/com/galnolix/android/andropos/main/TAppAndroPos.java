@@ -370,6 +370,19 @@ public class TAppAndroPos
       diagnosticTimer = new app.diagnostics.DiagnosticTimer(getDatabase(), getLogger());
       diagnosticTimer.start();
     }
+    // the RAD3 (M-Platform) link, when its settings enable it, built as its settings dialog builds it
+    try {
+      app.report.PrefStore rad3 = getPrefs("MplatformRAD3");
+      if (rad3.readBooleanOr("RAD3Enabled", false)) {
+        rad3Engine = new app.rad3.Rad3Engine(io.printer.connection.Loggers.create("RD3", getLogger()), getPosNumber()
+            , getCompanyData().getNip(), rad3.readStringOr("RAD3LocationID", "")
+            , StringUtils.normalizePath(getFilesDir().getAbsolutePath() + "/data/")
+            , rad3.readStringOr("RAD3Server", ""), getAppStatus().getNumber(), getDeviceInfo().getDeviceType());
+        rad3Engine.start3();
+      }
+    } catch (Exception ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia RAD3", ex);
+    }
     // the fiscal printer of the FiscalPrinter settings (DeviceType, Port), as the settings' connection test makes it
     try {
       PrefsNamespace printerSection = basicSettings("FiscalPrinter");
@@ -1028,7 +1041,7 @@ public class TAppAndroPos
   /** Compacts the database file after a clean-up. */
   public void clearGarbage(ProgressDialogReporter reporter) throws DatabaseException {
     reporter.setStageDescription(getString(R.string.app_progress_vacuum));
-    getDatabase().vacuum();
+    dbHelper.getWritableDatabase().execSQL("VACUUM");
   }
 
   private void clearTables(ProgressDialogReporter reporter, PosDatabase.TableName[] tables, boolean compact) throws DatabaseException {
@@ -1963,13 +1976,128 @@ public class TAppAndroPos
     return fiscalMemory;
   }
 
-  /** The fiscal printer's unique number, as its fiscal memory reports it (getFiscalMemory()). Caller: dataexchange2/FiscalReportExporter. */
+  /** The fiscal printer's unique number, as its fiscal memory reports it (getFiscalMemory(); none read without a port). Caller: dataexchange2/FiscalReportExporter. */
   public String getUniqueNumber() throws app.devicedb.AppException {
     try {
-      return getFiscalMemory().getInfoFiscalMemory2().index;
+      fiscal.DeviceStatus status = getFiscalMemory().getInfoFiscalMemory2();
+      return status == null ? "" : status.index;
     } catch (fiscal.FiscalException ex) {
       throw new app.devicedb.AppException(ex.getMessage(), ex);
     }
+  }
+
+  /**
+   * First run of the maintenance menu's "clear and insert demo data": default images. No default
+   * images ship with this build (no image data in the resources), so none are inserted.
+   */
+  public void insertDefaultImages(ProgressDialogReporter reporter) {
+  }
+
+  /** As insertDefaultImages: no default screen layout ships with this build, so none is inserted. */
+  public void insertDefaultLayout(ProgressDialogReporter reporter) {
+  }
+
+  /** Before the maintenance menu's lists page: the list screens read the database directly, nothing is prepared ahead. */
+  public void prepareLists() {
+  }
+
+  /**
+   * After a settings dialog (receipt footer, shop logo) saved the printer settings and the modules
+   * restarted: the logged-in operator is passed to the receipt printer again, which initializes it
+   * with the new settings (FiscalReceiptPrinter.activate). Nothing when no printer is set up.
+   */
+  public void applyOperatorSettings(TAppAndroPos session) {
+    FiscalReceiptPrinter printer = session.getOperatorCache();
+    if (printer != null) {
+      printer.activate();
+    }
+  }
+
+  /** The customer form's country list is filled (created when missing) for a KSeF-only cloud account. */
+  public boolean isCountryListMode() {
+    return isKsefOnlyAccount();
+  }
+
+  /** The customer form's country list is required when KSeF is set up: a KSeF invoice carries the buyer's country. */
+  public boolean isCountryListRequired() {
+    return checkKsefConfig();
+  }
+
+  /** An optional module that supplies the country list. */
+  public interface CountryListModule {
+    boolean isActive();
+  }
+
+  /** No country-list module is part of this build: it reports itself as not active. */
+  public CountryListModule getCountryListModule() {
+    return () -> false;
+  }
+
+  /** The VAT rate of a new product: the active rate with the lowest id (the first one set up); null when none. */
+  public app.catalog.VatRate getDefaultVatRate(PosDatabase db) throws DatabaseException {
+    app.catalog.VatRate result = null;
+    for (app.catalog.VatRate rate : db.getVatRates(false, true, false).getItems()) {
+      if (result == null || rate.getVatRateId() < result.getVatRateId()) {
+        result = rate;
+      }
+    }
+    return result;
+  }
+
+  /** The unit of a new product: the active unit with the lowest id (the first one set up); null when none. */
+  public app.catalog.UnitName getDefaultUnit(PosDatabase db) throws DatabaseException {
+    app.catalog.UnitName result = null;
+    for (app.catalog.UnitName unit : db.getUnitNames(false, true, false).getItems()) {
+      if (result == null || unit.getId() < result.getId()) {
+        result = unit;
+      }
+    }
+    return result;
+  }
+
+  /** The group of a new product: the active group with the lowest id (the first one set up); null when none. */
+  public app.catalog.ProductGroup getDefaultProductGroup(PosDatabase db) throws DatabaseException {
+    app.catalog.ProductGroup result = null;
+    for (app.catalog.ProductGroup group : db.loadPaymentOptions(false, false, true, false, false).getItems()) {
+      if (result == null || group.getGroupId() < result.getGroupId()) {
+        result = group;
+      }
+    }
+    return result;
+  }
+
+  public class PriceSettings {
+    /** Setting Basic/DefaultPriceLevel: the price level 1..4 (the product's Price1..Price4); 1 when unset or another value. */
+    public int getPriceLevel() {
+      int level = StringUtils.toInt(getSettings().readStringOr("Basic", "DefaultPriceLevel", ""), 1);
+      return level >= 1 && level <= 4 ? level : 1;
+    }
+  }
+
+  public PriceSettings getPriceSettings() {
+    return new PriceSettings();
+  }
+
+  /** Looks a product up by its EAN in an outside product catalogue. */
+  public interface ExternalProductCatalog {
+    pl.com.galnolix.external.product.model.ExternalProduct findByEan(String ean);
+  }
+
+  /** No external product catalogue is part of this build: the product list never offers its lookup. */
+  public boolean isExternalProductLookupEnabled() {
+    return false;
+  }
+
+  /** No external product catalogue is part of this build: it finds nothing (the product list then opens a blank editor). */
+  public ExternalProductCatalog getExternalProductCatalog() {
+    return ean -> null;
+  }
+
+  /** A new product (defaults already set) from a catalogue entry: the EAN becomes its main barcode. */
+  public app.catalog.Product createProductFromExternal(app.catalog.Product product,
+      pl.com.galnolix.external.product.model.ExternalProduct external, String ean) {
+    product.setBarcode(ean, true);
+    return product;
   }
 
   // --- members added for callers (keep this line) ---

@@ -130,10 +130,10 @@ public class ActivityFrozenList extends PrinterStatusActivity implements OnItemC
     }
     cancelling = true;
     try {
-      if (TAppAndroPos.getInstance().getDeviceProfile().isEnabled()) {
+      if (TAppAndroPos.getInstance().getDeviceProfile().isOperatorCacheEnabled()) {
         // The command is sent only when the device profile is enabled; returning to the previous
         // screen happens either way.
-        TAppAndroPos.getInstance().getOperatorCache().getHandler().sendCommand(4);
+        TAppAndroPos.getInstance().getOperatorCache().getPrinter().feedPaper(4);
       }
       // Runs from a worker thread, so leaving the screen must be posted to the UI thread.
       runOnUiThread(() -> {

@@ -274,7 +274,7 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
     private int typeFilter = 512;
     private FiscalPrinter device = TAppAndroPos.getInstance().getFiscalMemory();
 
-    private printing.FiscalPrinter printer = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
+    private fiscal.printer2.FiscalPrinter printer = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
 
     private FiscalDataRecord[] documents;
 
@@ -415,15 +415,15 @@ public class ActivityListProtectedMemoryBrowserByID extends SelectionActivity
                         }
                     });
 
-                    printing.FiscalPrinter.Acceptable acceptor = new printing.FiscalPrinter.Acceptable() {
+                    fiscal.printer2.FiscalPrinter.Acceptable acceptor = new fiscal.printer2.FiscalPrinter.Acceptable() {
                         @Override
-                        public boolean isCancelled() {
-                            return !reporter.getDialog().isShowing();
+                        public boolean canContinue() {
+                            return reporter.getDialog().isShowing();
                         }
                     };
 
                     reporter.setStageDescription(getString(R.string.activity_rep_progressGeneratingDoc));
-                    printer.printLines(acceptor, lines);
+                    printer.printNonFiscalItems(acceptor, lines);
                 }catch (Throwable throwable) {
                     AppContext.getAlertService().showError(ActivityListProtectedMemoryBrowserByID.this, R.string.tfiscalprinterdocument_print_error, throwable);
                 } finally {

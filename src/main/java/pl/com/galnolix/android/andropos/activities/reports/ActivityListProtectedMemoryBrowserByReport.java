@@ -26,7 +26,6 @@ import fiscal.FiscalPrinter;
 import fiscal.OnlineClient;
 import fiscal.PrintBlock;
 import fiscal.PrintEntry;
-import fiscal.RecordLine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +35,6 @@ import pl.com.galnolix.android.andropos.activities.lists.SelectionActivity;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 import fiscal.printer2.PrintLine;
-import printing.Printer;
 
 import ui.progress.ProgressDialogReporter;
 
@@ -271,7 +269,7 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 	private long endNumber = 0;
 	
 	private FiscalPrinter fiscalDevice = TAppAndroPos.getInstance().getFiscalMemory();
-	private Printer printJob = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
+	private fiscal.printer2.FiscalPrinter printJob = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
 	
 	// Przygotowuje strukturę PrintLine z dokumentami wybranego typu, danymi dla interfejsu
 	// kopii wydruków z kasy oraz danymi wybranymi przez operatora
@@ -362,7 +360,7 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 						// A copy prints only the record lines of 0x1C entries, converted to
 						// printer commands; 0x1d entries are printed in neither mode.
 						if (entry.kind == 0x1C)
-							for(RecordLine line : entry.getRecords().getLines())
+							for(fiscal.PrintLine line : entry.getRecords().getEntries())
 								lines.add(line.toPrintCommand());
 					}
 				}
@@ -408,19 +406,19 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 			
 				try
 				{
-					Printer.Acceptable progressListener = new Printer.Acceptable(){
+					fiscal.printer2.FiscalPrinter.Acceptable progressListener = new fiscal.printer2.FiscalPrinter.Acceptable(){
 
 						@Override
-						public boolean isCancelled() {
+						public boolean canContinue() {
 							// Printing is treated as cancelled as soon as the dialog stops
 							// showing, whether the cancel button closed it or something else did.
-							return !reporter.getDialog().isShowing();
+							return reporter.getDialog().isShowing();
 						}
 					};
 		        	
 		        	// The neutral button is created with a null listener when the dialog is built,
 		        	// and is wired here so that a click only dismisses the dialog, which in turn
-		        	// signals cancellation through isCancelled.
+		        	// signals cancellation through canContinue.
 		        	reporter.getDialog().getButton(DialogInterface.BUTTON_NEUTRAL)
 						.setOnClickListener(
 							new View.OnClickListener() {
@@ -433,7 +431,7 @@ public class ActivityListProtectedMemoryBrowserByReport extends SelectionActivit
 
 		        	reporter.setStageDescription(getString(R.string.activity_rep_progressGeneratingDoc));
 		        	
-					printJob.print(progressListener, lines);					
+					printJob.printNonFiscalItems(progressListener, lines);					
 				}
 				catch(Throwable e)
 				{

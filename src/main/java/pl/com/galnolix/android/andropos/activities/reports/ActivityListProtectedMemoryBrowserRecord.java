@@ -50,7 +50,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 	private Button printCopyButton;
 	private FiscalPrinter device;
 	private FiscalDataRecord currentRecord;
-	private FiscalPrinter2 reportGenerator;
+	private fiscal.printer2.FiscalPrinter reportGenerator;
 	
 	/**
 	 * The printer and the report generator are taken from the application singleton when the
@@ -121,7 +121,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 			if(!jpk) {
 				FiscalDataRecord status = currentRecord.previous;
 				if ( status != null) {
-					Iterator<PrintEntry> lines = status.status.getEntries().iterator();
+					Iterator<fiscal.PrintLine> lines = status.status.getEntries().iterator();
 					while (lines.hasNext()) {
 						printLines.add(lines.next().toPrintCommand());
 					}
@@ -164,16 +164,16 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 							reporter.getDialog().dismiss();
 						}
 					});
-					FiscalPrinter2.Acceptable proceed = new FiscalPrinter2.Acceptable() {
+					fiscal.printer2.FiscalPrinter.Acceptable proceed = new fiscal.printer2.FiscalPrinter.Acceptable() {
 						@Override
-						public boolean isCancelled() {
+						public boolean canContinue() {
 							// Cancellation is read from the dialog itself: once the neutral button
-							// dismisses it, the printer loop sees isCancelled() return true.
-							return !reporter.getDialog().isShowing();
+							// dismisses it, the printer loop sees canContinue() return false.
+							return reporter.getDialog().isShowing();
 						}
 					};
 					reporter.setStageDescription(getString(R.string.activity_rep_progressGeneratingDoc));
-					reportGenerator.printDocument(proceed, lines);
+					reportGenerator.printNonFiscalItems(proceed, lines);
 				} catch (Throwable t) {
 					// Any failure, including cancellation surfacing as an exception, is reported
 					// through AppContext with the print error text.
@@ -292,7 +292,7 @@ public class ActivityListProtectedMemoryBrowserRecord extends SelectionActivity 
 			FiscalDataRecord status = currentRecord.previous;
 			if(status != null && status.status != null) {
 				String text = "";
-				Iterator<PrintEntry> lines = status.status.getEntries().iterator();
+				Iterator<fiscal.PrintLine> lines = status.status.getEntries().iterator();
 				while (lines.hasNext()) {
 					String line = lines.next().text;
 					// Every entry, including the last one, ends with a newline.

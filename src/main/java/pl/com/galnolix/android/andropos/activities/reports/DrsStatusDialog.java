@@ -241,7 +241,7 @@ public class DrsStatusDialog extends DialogFragment {
 
     private void clearCoupons() {
         try {
-            AppContext.getInstance().getDatabase2().deleteCoupons();
+            AppContext.getInstance().getDatabase2().clearSelection();
         } catch (Exception e) {
             AppContext.getAlertService().showError(getActivity(), R.string.dlg_drs_ClearCouponsError);
         }
@@ -263,8 +263,7 @@ public class DrsStatusDialog extends DialogFragment {
      */
     private void clearEan() {
         try {
-            AppContext.getInstance().getDatabase2().deleteEans();
-            AppContext.getInstance().getDatabase2().resetEanImport();
+            AppContext.getInstance().getDatabase2().commit();
         } catch (Exception e) {
             AppContext.getAlertService().showError(getActivity(), R.string.dlg_drs_ClearEan);
         }
@@ -334,12 +333,12 @@ public class DrsStatusDialog extends DialogFragment {
         }
 
         try {
-            Struct dummy = TAppAndroPos.getInstance().getDatabase2().getDrsStatus();
+            Struct dummy = TAppAndroPos.getInstance().getDatabase2().getPaymentSummary();
             long now = System.currentTimeMillis();
             long lastHourlySync = drsService.getLastHourlySync();
             long lastDiagnostics = drsService.getLastExportTime();
             // Offline mode is shown as active whenever the last DRS error is not a success.
-            String offlineModeStatus = drsService.getLastError().success ? getString(R.string.dlg_drs_OfflineActive_No) : getString(R.string.dlg_drs_OfflineActive_Yes);
+            String offlineModeStatus = !drsService.getLastError().enabled ? getString(R.string.dlg_drs_OfflineActive_No) : getString(R.string.dlg_drs_OfflineActive_Yes);
             // A time of 0 means no sync has happened yet, so "0s" is shown instead of the time
             // elapsed since the epoch.
             String importDuration = lastHourlySync != 0 ? formatDuration(now - lastHourlySync) : "0s";

@@ -21,7 +21,6 @@ import fiscal.FiscalDataRecord;
 import fiscal.OnlineClient;
 import fiscal.PrintEntry;
 import fiscal.RecordSet;
-import printer.LinePrinter;
 import fiscal.printer2.PrintLine;
 
 import fiscal.text.StoppableRunner;
@@ -100,7 +99,7 @@ public class LastPrintReportDialog extends MemDialogBase {
             if (record.previous != null && record.previous.status != null) {
                 for (RecordSet recordSet : new RecordSet[]{record.previous.status}) {
                     if (recordSet != null) {
-                        for (PrintEntry oldPrinterLine: recordSet.getEntries()) {
+                        for (fiscal.PrintLine oldPrinterLine: recordSet.getEntries()) {
                             result.add(oldPrinterLine.toPrintCommand());
                         }
                     }
@@ -149,7 +148,7 @@ public class LastPrintReportDialog extends MemDialogBase {
     private class LastPrintSearchTask extends StoppableRunner {
         private FiscalDataRecord foundPrint = null;
         private FiscalPrinter device = TAppAndroPos.getInstance().getFiscalMemory();
-        private LinePrinter printService = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
+        private fiscal.printer2.FiscalPrinter printService = TAppAndroPos.getInstance().getOperatorCache().getPrinter();
         private boolean cancelled = false;
 
         private final ProgressDialogReporter progress;
@@ -169,7 +168,7 @@ public class LastPrintReportDialog extends MemDialogBase {
                 @Override
                 public void onClick(View v) {
                     // The cancelled flag is read both by the device listener and by the line
-                    // printer through shouldAbort. That way an abort also interrupts a long read
+                    // printer through canContinue. That way an abort also interrupts a long read
                     // or print that is already running.
                     cancelled = true;
                     requestStop();
@@ -189,10 +188,10 @@ public class LastPrintReportDialog extends MemDialogBase {
                     return cancelled;
                 }
             };
-            LinePrinter.Acceptable acceptable = new LinePrinter.Acceptable() {
+            fiscal.printer2.FiscalPrinter.Acceptable acceptable = new fiscal.printer2.FiscalPrinter.Acceptable() {
                 @Override
-                public boolean shouldAbort() {
-                    return cancelled;
+                public boolean canContinue() {
+                    return !cancelled;
                 }
             };
 
@@ -201,7 +200,7 @@ public class LastPrintReportDialog extends MemDialogBase {
                     OnlineClient onlineClient = (OnlineClient)device;
                     // The search starts at the last document number in protected memory. It steps
                     // down by one per read until it finds a match, reaches 0 or is cancelled.
-                    long lastIndex = onlineClient.getProtectedMemoryInfo2().lastNumber;
+                    long lastIndex = onlineClient.getProtectedMemoryInfo2().timestamp;
 
                     // przeglądanie pamięci chronionej wstecz, aż do znalezienia wydruku wybranego typu
                     boolean retry = true;
@@ -246,7 +245,7 @@ public class LastPrintReportDialog extends MemDialogBase {
 
                     if (foundPrint != null) {
                         progress.setStageDescription(getString(R.string.lt_pmemory_report_printLastPrint) + " [" + Long.toString(lastIndex) + "]");
-                        printService.printLines(acceptable, buildPrintLines(foundPrint, filterIndex));
+                        printService.printNonFiscalItems(acceptable, buildPrintLines(foundPrint, filterIndex));
                     } else if (!cancelled) {
                         throw new FiscalException(getString(R.string.lt_pmemory_report_noLastPrint));
                     }

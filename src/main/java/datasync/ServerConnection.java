@@ -10,6 +10,10 @@ import datetime.CalendarDate;
  * command; app.exchange2.CloudExchangeSession implements it on top of app.session.ServerSession.
  */
 public interface ServerConnection {
+	/** The store server has no transactions: each call stands alone (sendParam's frame does nothing more). */
+	default void beginTransaction() throws ExchangeException { }
+	default void commitTransaction() throws ExchangeException { }
+	default void endTransaction() { }
 	Cursor2 queryKsefConfig() throws ExchangeException;
 	Struct fetchPhrases(Struct params) throws ExchangeException;
 	Cursor2 queryPaymentForms() throws ExchangeException;

@@ -662,7 +662,7 @@ class DataExchangeImporter implements ActivityObserverHub {
                 docItem.putDecimal("originaltotalpurchasenetto", new BigDecimal(0.0));
                 docItem.putDecimal("oldretailpricebrutto", item.getPrice().toBigDecimal());
                 docItem.putString("ExternalId", item.getProductInfo().getExternalId());
-                docItem.putInteger("pricelevel", item.getProductInfo().getPriceLevel().getValue());
+                docItem.putInteger("pricelevel", TAppAndroPos.getInstance().getPriceSettings().getPriceLevel());
 
                 // This flag is put on the document header, not on the item. It is set again on
                 // every pass of the loop.
@@ -2709,12 +2709,12 @@ class DataExchangeImporter implements ActivityObserverHub {
             TAppAndroPos.getInstance().loadShopInfo();
 
             // zmiana identyfikatora po imporcie wymaga ponownego importu
-            if (newSettings.getCompanyId() != oldSettings.getCompanyId()) {
+            if (newSettings.getDecimals() != oldSettings.getDecimals()) {
                 database.writeTriple("SQLite", "DatabaseType", "DataExchangeImportAgain");
                 resetImportIfNeeded();
                 // aktywne rozszerzenie dostaje nowy identyfikator
                 if (TAppAndroPos.getInstance().hasActiveExtension()) {
-                    TAppAndroPos.getInstance().getDataStore().setCompanyId(String.valueOf(newSettings.getCompanyId()));
+                    TAppAndroPos.getInstance().getDataStore().setCompanyId(String.valueOf(newSettings.getDecimals()));
                 }
             }
 
@@ -3427,7 +3427,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
             Receipt anchor = (Receipt) relatedDocs.get(0);
             MapStruct relatedDocInfo = new MapStruct();
-            relatedDocInfo.putInteger("RelatedType", anchor.getDocumentType().getGroup().getCode());
+            relatedDocInfo.putInteger("RelatedType", relType.getValue());
             relatedDocInfo.putInteger("RelatedPosId", anchor.getNumber());
             relatedDocInfo.putInteger("RelatedDocType", anchor.getDocumentType().getValue());
             relatedDocInfo.putInteger("RelatedPosNumber", anchor.getPrinterNumber());
@@ -4504,7 +4504,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 
 									logger.log(Level.INFO, "Liczba parametrów serializacji do importu: " + serialParams.getCount());
 
-									AppContext.services().serialImporter().importParams(serialParams);
+									AppContext.services().getDeviceInfoStore().applyTable(serialParams);
 
 									logger.log(Level.INFO, "Serializacja programu zakończona");
 

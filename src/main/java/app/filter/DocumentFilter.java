@@ -38,15 +38,15 @@ public class DocumentFilter implements Filter {
 		return new DocumentFilter(FilterField.DOCUMENT_EXT_TYPE, sb.toString());
 	}
 	
-	/**
-	 * The value stays null because the clause does not read it. It matches both a null and an
-	 * empty DocNr.
-	 */
 	/** The document whose ExternalId (the server's document id, kept as text) is the given one. */
 	public static Filter byExternalId(int externalId) {
 		return new DocumentFilter(FilterField.DOCUMENT_EXTERNAL_ID, externalId);
 	}
 
+	/**
+	 * The value stays null because the clause does not read it. It matches both a null and an
+	 * empty DocNr.
+	 */
 	public static Filter ofEmptyDocNumber() {
 		return new DocumentFilter(FilterField.DOCUMENT_DOCNR_ISEMPTY, null);
 	}	

@@ -23,7 +23,7 @@ import app.catalog.Product;
 import app.db.PosDatabase;
 import app.db.PosDatabase.DocumentType;
 import app.receipt3.ReceiptEditor;
-import fiscal.text.Decimal;
+import decimal.Decimal;
 import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
@@ -60,7 +60,7 @@ public class ReportScreensTest {
 
     private void sell(PosDatabase db, Product product, String qty, String price) throws Exception {
         ReceiptEditor editor = new ReceiptEditor(app, db, DocumentType.dtReceipt, TAppAndroPos.getStorage());
-        editor.addProduct(product, null, Decimal.parse(qty), Decimal.parse(price), false, false);
+        editor.addProduct(product, null, decimal.Amounts.parse(qty), decimal.Amounts.parse(price), false, false);
         editor.acceptReceipt(null);
     }
 

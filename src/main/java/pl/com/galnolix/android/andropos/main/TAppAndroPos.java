@@ -1049,7 +1049,6 @@ public class TAppAndroPos
       reporter.setStageDescription(table.name());
       getDatabase().clearTable(table);
     }
-    getDatabase().clearCache();
     if (compact) {
       clearGarbage(reporter);
     }
@@ -2098,6 +2097,155 @@ public class TAppAndroPos
       pl.com.galnolix.external.product.model.ExternalProduct external, String ean) {
     product.setBarcode(ean, true);
     return product;
+  }
+
+  /** Whether the store-server exchange sends the fiscal daily reports (setting DataExchange/FiscalExport, off by default). */
+  public boolean isFiscalExportEnabled() {
+    return getSettings().readBooleanOr("DataExchange", "FiscalExport", false);
+  }
+
+  /** The PC-Loyalty online extension's connection data, kept where its client reads them (PCLoyaltyService). */
+  public static final class ExtensionStore {
+    public void setCompanyId(String id) {
+      getInstance().getDatabase2().writeTriple("PCLoyaltyService", app.loyalty.model.LoyaltyKeys.shopNumberKey, id);
+    }
+
+    public void updateUrl(String url) {
+      getInstance().getDatabase2().writeTriple("PCLoyaltyService", app.loyalty.model.LoyaltyKeys.comHostKey, url);
+    }
+  }
+
+  public static ExtensionStore getDataStore() {
+    return new ExtensionStore();
+  }
+
+  // sale6: paste before the marker when the ActivityMain cycle lands (app.dialogs.CustomerScreenSync
+  // and CustomerDisplay are in that cycle through ReceiptEditor). Callers: ActivityBase2.onCreate,
+  // FragmentPreferences (testFtpConnection -> checkConnection).
+  private app.dialogs.CustomerScreenSync customerScreen;
+  private boolean customerScreenChecked;
+
+  /**
+   * The customer second screen: made on first use when the setting CustomerScreen/Screen names a
+   * presentation display that is present (by its name, as the preferences list them), with its
+   * csconf.xml applied and the folder sync started; null while none is set or present.
+   */
+  public app.dialogs.CustomerScreenSync getCustomerScreen() {
+    if (!customerScreenChecked) {
+      customerScreenChecked = true;
+      String name = basicSettings("CustomerScreen").getString("Screen", "None");
+      android.hardware.display.DisplayManager displayManager =
+          (android.hardware.display.DisplayManager) getSystemService(android.content.Context.DISPLAY_SERVICE);
+      if (displayManager != null && name != null && !"None".equals(name)) {
+        for (android.view.Display display : displayManager.getDisplays(
+            android.hardware.display.DisplayManager.DISPLAY_CATEGORY_PRESENTATION)) {
+          if (name.equals(display.getName())) {
+            customerScreen = new app.dialogs.CustomerScreenSync(getLogger());
+            customerScreen.setDisplay(display);
+            customerScreen.reloadConfig();
+            customerScreen.startSync();
+            break;
+          }
+        }
+      }
+    }
+    return customerScreen;
+  }
+
+
+  /** The KSeF environment the invoices go to: the KSeF configuration's "Srodowisko" (0 off, 1 demo, 2 production, 3 prolonged traditional). */
+  public pl.com.galnolix.android.andropos.ksef.KsefService.KsefEnvironment getKsefMode() {
+    try {
+      int value = StringUtils.toInt(getDatabase().readKeyValue("KSeFKonfig", "Srodowisko"), 0);
+      pl.com.galnolix.android.andropos.ksef.KsefService.KsefEnvironment[] modes = pl.com.galnolix.android.andropos.ksef.KsefService.KsefEnvironment.values();
+      return value >= 0 && value < modes.length ? modes[value] : pl.com.galnolix.android.andropos.ksef.KsefService.KsefEnvironment.DISABLED;
+    } catch (Exception ex) {
+      return pl.com.galnolix.android.andropos.ksef.KsefService.KsefEnvironment.DISABLED;
+    }
+  }
+
+
+  // payment6: TAppAndroPos members of cycle types (paste before the marker when the ActivityMain cycle lands)
+  private pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment cardPaymentDialog;
+
+  /** The card payment dialog on screen (null when none): the payment app's deep-link return hands it the result. */
+  public void setCardPaymentDialog(pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment dialog) {
+    cardPaymentDialog = dialog;
+  }
+
+  /** ActivityDeepLink's name for the card payment dialog on screen. */
+  public pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment getActivityList() {
+    return cardPaymentDialog;
+  }
+  // (getTerminalConfig() pasted into TAppAndroPos by shift6 at 12:33: CashierShiftManager is in the build)
+
+  // screens6: paste before the marker when the ActivityMain cycle lands (KsefService is in that
+  // cycle through InvoiceIssueDialog; Rad3Engine through ActivityMenuMaintenance/InvoiceIssueDialog).
+  // Callers: InvoiceIssueDialog, app/solsatra/SendInvoiceTask (getKsefService, ensureKsefInit);
+  // InvoiceIssueDialog, ActivityMenuMaintenance, ActivityRad3, TRAD3RpSearchTimeout, rad3/ReceiptBuilder,
+  // rad/update/RadInstaller (getRad3Service).
+  private pl.com.galnolix.android.andropos.ksef.KsefService ksefService;
+
+  /** The KSeF service (invoice validation and sending); null until ensureKsefInit() made it. */
+  public pl.com.galnolix.android.andropos.ksef.KsefService getKsefService() {
+    return ksefService;
+  }
+
+  /**
+   * Makes the KSeF service once KSeF is set up (checkKsefConfig): invoice files under files/ksef/,
+   * the device serial number as device id, the shop data from the database, the encoded token of
+   * the KSeF configuration (KSeFKonfig "Token").
+   */
+  public synchronized void ensureKsefInit() {
+    if (ksefService != null || !checkKsefConfig())
+      return;
+    String token = "";
+    try {
+      token = getDatabase().readKeyValue("KSeFKonfig", "Token");
+    } catch (Exception ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd odczytu konfiguracji KSeF", ex);
+    }
+    ksefService = new pl.com.galnolix.android.andropos.ksef.KsefService(getLogger(),
+        new File(getFilesDir(), "ksef").getPath(), getSerialNumber(),
+        new app.solsatra.ShopInfoSource(getLogger()), token, app.rules.FaVariant.FA_3, 0, token);
+  }
+
+  // (rad6, 12:36) getRad3Service() and its field rad3Engine moved into TAppAndroPos: Rad3Engine is in the build.
+
+  private app.zenlelin.PrintService orderPrintService;
+
+  /** The kitchen order printing (settings OrderPrinters/Kitchen; text printers TextPrinter1..3), made on first use. Caller: reports/ReceiptDialog (send to kitchen). */
+  public synchronized app.zenlelin.PrintService getOrderPrintService() {
+    if (orderPrintService == null) {
+      orderPrintService = app.zenlelin.PrintServiceFactory.create(getDatabase(),
+          new app.zenlelin.OrderPrinterConfig(getSettings(), 0, false, ""), getFiscalPrinter(),
+          new app.printer.PrinterPool("TextPrinter", 3), getLogger());
+    }
+    return orderPrintService;
+  }
+
+// misc6: parked for TAppAndroPos (before the marker line); needs app.dialogs.PurchasedModulesDialog (out of the build until the cycle lands)
+  /**
+   * The program's serialization: the licence modules the registration holds. show() opens their
+   * info dialog (About screen); setChanged(true) marks that new serialization parameters were
+   * imported from the store server.
+   */
+  public static class Serialization {
+    private volatile boolean changed;
+
+    public void setChanged(boolean changed) {
+      this.changed = changed;
+    }
+
+    public void show(androidx.fragment.app.FragmentActivity activity) {
+      new app.dialogs.PurchasedModulesDialog().show(activity.getSupportFragmentManager(), "TDialogPurchasedModules");
+    }
+  }
+
+  private final Serialization serialization = new Serialization();
+
+  public Serialization getSerialization() {
+    return serialization;
   }
 
   // --- members added for callers (keep this line) ---

@@ -26,8 +26,8 @@ public class KsefClient2Test {
     public void sentInvoiceIsAcceptedAndItsStatusPolled() throws Exception {
         try (KsefProxyStub proxy = new KsefProxyStub()) {
             // the proxy's address comes from the database (as the SCServer sync writes it)
-            AppContext.getInstance().getDatabase2().writeKeyValue("KSeFKonfig", "Adres", "http://127.0.0.1");
-            AppContext.getInstance().getDatabase2().writeKeyValue("KSeFKonfig", "Port", String.valueOf(proxy.getPort()));
+            AppContext.getInstance().getDatabase2().writeTriple("KSeFKonfig", "Adres", "http://127.0.0.1");
+            AppContext.getInstance().getDatabase2().writeTriple("KSeFKonfig", "Port", String.valueOf(proxy.getPort()));
             KsefClient2 client = new KsefClient2(Loggers.createConsole(), "SN-1", "5260250274");
 
             assertTrue(client.testConnection());

@@ -51,6 +51,8 @@ public class AppStartTest {
     public void launcherShowsLoginAndDefaultOperatorReachesRoleScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("pl.com.galnolix.android.andropos.main.TAppAndroPos", app.getClass().getName());
+        // Robolectric plays no sound files: every clip the app plays lasts 10 ms here
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10, 0));
         // a fresh install: the 30-day trial counts from the install time (Robolectric leaves it at 0)
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
 

@@ -43,6 +43,7 @@ public class SerialRegistration
   private final AppLogger logger;
   private final AlertService alerts;
   private SerialStore store = null;
+  private Context storeContext = null;
   private String baseTag = "";
   private String vendorTag = "";
   private volatile boolean registered = false;
@@ -64,9 +65,12 @@ public class SerialRegistration
     }
   }
 
+  /** The store of the application now running (a fresh start opens it anew). */
   private synchronized SerialStore store() {
-    if (store == null) {
-      store = new SerialStore(AppContext.getAppContext());
+    Context current = AppContext.getAppContext();
+    if (store == null || storeContext != current) {
+      store = new SerialStore(current);
+      storeContext = current;
     }
     return store;
   }

@@ -1,6 +1,8 @@
 // For src/test/java/pl/com/galnolix/android/andropos/MaintenanceScreensTest.java, once ActivityMenuMaintenance and the
 // wizard welcome screen are in the build (they wait on the ActivityMain cycle: ActivitySale and ~250 files). The
 // settings screen itself (header groups after the start) is tested now in activities/ActivityPreferencesTest.
+// (tests7a, 13:35) the tabs test passes; settingsButton... waits on activities/FragmentPreferences (excluded): on
+// this wide screen ActivityPreferences opens the first header's fragment at once.
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
@@ -26,16 +28,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+
 
 import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.ActivityPreferences;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraFirstUser;
 import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraWelcomeScreen;
 
 /** The maintenance menu, the settings and the first-run wizard, each opened after the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = {MaintenanceScreensTest.RealTabHost.class, MaintenanceScreensTest.RealTabSpec.class})
 public class MaintenanceScreensTest {
+    /** Robolectric's own TabHost shadow keeps the tabs off the TabWidget; here the real TabHost runs, as on a device. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup { }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec { }
+
     private Application app;
 
     @Before
@@ -44,8 +56,11 @@ public class MaintenanceScreensTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, AppStartTest.ACTIVITIES + "ActivityMain")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppStartTest.controller(AppStartTest.ACTIVITIES + "ActivityMain", launch).setup();
+        Activity main = AppStartTest.controller(AppStartTest.ACTIVITIES + "ActivityMain", launch).setup().get();
         AppStartTest.waitForStartedActivity(app); // the start thread has run: the login screen is next
+        // the demo cashier logs in: with an operator the menu has all its tabs, not only QualaTra
+        AppStartTest.insertDemoData(app, main);
+        TAppAndroPos.getApp().setOperator2(TAppAndroPos.getApp().getDatabase().findOperatorById(1), decimal.Amounts.parse("0"));
         shadowOf(app).clearNextStartedActivities();
     }
 

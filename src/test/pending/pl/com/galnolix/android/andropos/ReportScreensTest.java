@@ -1,5 +1,6 @@
 // For src/test/java/pl/com/galnolix/android/andropos/ReportScreensTest.java, once the report screens
 // (activities/reports) are in the build with their bases (ActivityBase2 / MemDialogBase cycle).
+// (tests7a, 13:35) the product is found now; both lists still show 0 rows after the two acceptReceipt calls.
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
@@ -21,6 +22,8 @@ import org.robolectric.annotation.Config;
 
 import app.catalog.Product;
 import app.db.PosDatabase;
+import app.filter.Filter;
+import app.filter.ProductFilter;
 import app.db.PosDatabase.DocumentType;
 import app.receipt3.ReceiptEditor;
 import decimal.Decimal;
@@ -51,7 +54,8 @@ public class ReportScreensTest {
         AppStartTest.insertDemoData(app, menu);
         TAppAndroPos.getInstance().getAuthHandler().setAuthorized(true);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
-        Product bread = db.findOneByName("1");
+        // demo product 1 (Chleb pszenny): the demo products have no external id, so by its id
+        Product bread = db.queryJoined(new Filter[]{ProductFilter.ofId(1)});
         // receipt 1: 2 x 3.50, receipt 2: 1 x 3.50 (prices given, so the demo price list does not matter)
         sell(db, bread, "2", "3.50");
         sell(db, bread, "1", "3.50");

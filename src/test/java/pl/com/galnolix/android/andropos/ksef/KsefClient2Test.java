@@ -1,15 +1,16 @@
-// waits for: TAppAndroPos (getKsefMode, getConnectionMode, getSerialNumber), AppContext.getDatabase2(),
-// PosDatabase.readKeyValue/writeKeyValue (db). Goes to src/test/java/pl/com/galnolix/android/andropos/ksef/KsefClient2Test.java
 package pl.com.galnolix.android.andropos.ksef;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.progress.ProgressListener;
 import app.ui.AppContext;
 import io.printer.connection.Loggers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.pcksef.shared.client.fa.schema.Faktura;
 import pl.com.galnolix.pcksef.shared.client.fa.schema.TFa;
 import pl.com.galnolix.pcksef.shared.client.request.RequestMessageInvoiceStatus;
@@ -24,6 +25,12 @@ public class KsefClient2Test {
 
     @Test
     public void sentInvoiceIsAcceptedAndItsStatusPolled() throws Exception {
+        // the app opens its database as at start (TAppAndroPos.initModules)
+        ((TAppAndroPos) RuntimeEnvironment.getApplication()).initModules(new ProgressListener() {
+            @Override public void setStageDescription(String description) { }
+            @Override public void setProgress(ProgressUnit unit, int value) { }
+            @Override public void release() { }
+        }, null, true, false);
         try (KsefProxyStub proxy = new KsefProxyStub()) {
             // the proxy's address comes from the database (as the SCServer sync writes it)
             AppContext.getInstance().getDatabase2().writeTriple("KSeFKonfig", "Adres", "http://127.0.0.1");

@@ -64,5 +64,6 @@ public interface ImportTask {
     void clearCustomers();
     ImportRecord nextProduct();
     void clearGroups();
+    void clearKitchenPrinters();
     boolean hasStock();
 }

@@ -34,7 +34,7 @@ public interface Importer {
     EventHub getObserverHub();
 
     /** Refreshes the screen registered for the given data. */
-    void refresh(ResourceProvider.ResourceType type);
+    void notifyHandler(ResourceProvider.ResourceType type);
 
     void addListener(ResourceProvider provider);
 

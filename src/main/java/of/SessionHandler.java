@@ -71,8 +71,8 @@ import app.settings.TripleFormPortConfigB;
 import app.settings.PlaceholderConfigC;
 import app.settings.PortRecord;
 import app.settings.PlaceholderConfigJ;
-import app.settings.IndexedPortConfigB;
-import app.settings.IndexedPortConfigC;
+import app.settings.Tlv;
+import app.settings.ItemEditDialog;
 import app.settings.PlaceholderConfigK;
 import app.settings.LongTelegram;
 import app.settings.IdentTelegram;
@@ -87,7 +87,7 @@ import app.settings.TripleFormPortConfigA;
 import app.settings.EmptyTelegramE;
 import app.settings.FlaggedPortConfigB;
 import app.settings.EmptyTelegramC;
-import app.settings.IndexedPortConfig;
+import app.settings.CountryDictionary;
 import app.settings.PlaceholderConfigH;
 import app.settings.FlaggedPortConfigA;
 import app.settings.EmptyTelegramA;
@@ -101,6 +101,7 @@ import app.settings.MultiFormPortConfigD;
 import app.settings.PlaceholderConfigD;
 import app.settings.MultiFormPortConfigA;
 
+import fiscal4.FiscalRecord;
 import fiscal4.PayloadRecord;
 import fiscal4.SummaryRecord;
 import fiscal4.SaleRecord;
@@ -180,9 +181,9 @@ public interface SessionHandler {
 
     void setHexCodeRecord(HexCodeRecord hexCodeRecord);
 
-    IndexedPortConfigC getIndexedPortConfigC() throws FiscalException;
+    ItemEditDialog getIndexedPortConfigC() throws FiscalException;
 
-    IndexedPortConfigB getIndexedPortConfigB() throws FiscalException;
+    Tlv getIndexedPortConfigB() throws FiscalException;
 
     IdentTelegram getIdentTelegram() throws FiscalException;
 
@@ -334,7 +335,7 @@ public interface SessionHandler {
 
     EmptyTelegramC getEmptyTelegramC();
 
-    IndexedPortConfig getIndexedPortConfig() throws FiscalException;
+    CountryDictionary getIndexedPortConfig() throws FiscalException;
 
     void setExtendedRecord(ExtendedRecord extendedRecord);
 
@@ -458,4 +459,96 @@ public interface SessionHandler {
     void setSaleRecord(SaleRecord saleRecord) throws FiscalException;
 
     void setFrameDispatcher(FrameDispatcher frameDispatcher);
+
+    // Report requests of the serial protocol (TangoSerialPortProtocol), under its names: the get
+    // forms return the report record to send, the print forms print the report on the device.
+    FiscalRecord getCashierReportEx00() throws FiscalException;
+
+    FiscalRecord getDailyReport() throws FiscalException;
+
+    FiscalRecord getDailyReportV2() throws FiscalException;
+
+    FiscalRecord getDeposit() throws FiscalException;
+
+    FiscalRecord getLastDailyReport() throws FiscalException;
+
+    FiscalRecord getLastDailyReportV2() throws FiscalException;
+
+    FiscalRecord getNormeTorEx00() throws FiscalException;
+
+    FiscalRecord getPeriodByDate() throws FiscalException;
+
+    FiscalRecord getPeriodByDateV2() throws FiscalException;
+
+    FiscalRecord getPeriodByDateV2Ex00() throws FiscalException;
+
+    FiscalRecord getPeriodByNo() throws FiscalException;
+
+    FiscalRecord getPeriodByNoV2() throws FiscalException;
+
+    FiscalRecord getPeriodByNoV2Ex00() throws FiscalException;
+
+    FiscalRecord getPluReport() throws FiscalException;
+
+    FiscalRecord getReceipt() throws FiscalException;
+
+    FiscalRecord getReceiptEx00() throws FiscalException;
+
+    FiscalRecord getReceiptEx01() throws FiscalException;
+
+    FiscalRecord getTaxIdReport() throws FiscalException;
+
+    FiscalRecord getUniqueIdReport() throws FiscalException;
+
+    FiscalRecord getUniqueIdReportEx() throws FiscalException;
+
+    FiscalRecord getUniqueIdReportEx00() throws FiscalException;
+
+    void printCashierReport() throws FiscalException;
+
+    void printCashierReportEx() throws FiscalException;
+
+    void printCashierReportEx01() throws FiscalException;
+
+    void printCashierReportEx2() throws FiscalException;
+
+    void printDeadPluReport() throws FiscalException;
+
+    void printDefaultReceipt() throws FiscalException;
+
+    void printEcopyData() throws FiscalException;
+
+    void printFiscalInfoReport() throws FiscalException;
+
+    void printFiscalInfoReportEx00() throws FiscalException;
+
+    void printNormeTor() throws FiscalException;
+
+    void printNormeTorEx01() throws FiscalException;
+
+    void printNormeTorEx2() throws FiscalException;
+
+    void printPeriodByDateV2Ex01() throws FiscalException;
+
+    void printPeriodByNoV2Ex01() throws FiscalException;
+
+    void printPluGroupReport() throws FiscalException;
+
+    void printSellerRep() throws FiscalException;
+
+    void printSummaryByDate() throws FiscalException;
+
+    void printSummaryByDateV2() throws FiscalException;
+
+    void printSummaryByNo() throws FiscalException;
+
+    void printSummaryByNoV2() throws FiscalException;
+
+    void printVersion() throws FiscalException;
+
+    /** Ends the exchange (the link was reset or closed). */
+    void closeSession();
+
+    /** The controller accepted the packet just sent: the handler commits it before the next one. */
+    void commitPending();
 }

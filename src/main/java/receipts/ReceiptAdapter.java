@@ -106,7 +106,7 @@ class ReceiptAdapter extends ArrayAdapter<ReceiptHeader> {
 		int layout;
 		TAppAndroPos.TerminalModel uiLayout = TAppAndroPos.getInstance().getUiLayout();
 		// K17 devices take priority over the configured UI layout.
-		if (AppContext.getInstance().getDeviceInfo().isK17Device()) {
+		if (AppContext.getInstance().getDeviceInfo().isK17()) {
 			layout = R.layout.lt_frozen_receipt_single_k17;
 		} else {
 			switch (uiLayout) {

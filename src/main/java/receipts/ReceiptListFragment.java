@@ -53,9 +53,9 @@ public class ReceiptListFragment extends Fragment {
 		protected void doWork() {
 			ReceiptHeaderList receipts = loadReceipts();
 			// The activity may be gone by the time loading finishes; results are then dropped.
-			if (G() != null) {
+			if (getActivity() != null) {
 				// Adapter changes must happen on the UI thread.
-				G().runOnUiThread(() -> updateUi(receipts));
+				getActivity().runOnUiThread(() -> updateUi(receipts));
 			}
 		}
 	}
@@ -182,7 +182,7 @@ public class ReceiptListFragment extends Fragment {
     		adapter = new ReceiptAdapter(activity);
     		GridView gridView = (GridView)view.findViewById(R.id.frozen_receipt_grid);
     		gridView.setAdapter(adapter);
-    		if (AppContext.getInstance().getDeviceInfo().isK17Device()) {
+    		if (AppContext.getInstance().getDeviceInfo().isK17()) {
     			gridView.setPadding(0, 0, -6, 0);
     		}
     		gridView.setEmptyView(emptyView);
@@ -206,8 +206,8 @@ public class ReceiptListFragment extends Fragment {
     }
 
     @Override
-    public void f1() {
-    	super.f1();
+    public void onDestroy() {
+    	super.onDestroy();
     	// Stopping the task and dropping the activity prevent later UI updates and keep the
     	// activity from being retained.
     	refreshTask.requestStop();
@@ -215,8 +215,8 @@ public class ReceiptListFragment extends Fragment {
     }
 
     @Override
-    public void v1() {
-    	super.v1();
+    public void onResume() {
+    	super.onResume();
     	refreshTask.setRunning(false);
     }
 

@@ -36,7 +36,7 @@ public class GusService implements ServiceProvider {
         }
         // Timeouts are 8000 and 15000 and are passed as connection and read timeouts. Empty pfx
         // path, password and alias mean no client certificate.
-        client = new RegonClient(8000, 15000, "", "", "", Loggers.createPrefixed("BIG", pSettings), currentToken, fxFactory);
+        client = new RegonClient(pPrefs.readStringOr("GUS_Url", ""), 8000, 15000, "", "", "", Loggers.createPrefixed("BIG", pSettings), currentToken, fxFactory);
     }
 
     @Override

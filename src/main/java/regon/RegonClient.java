@@ -46,14 +46,14 @@ public class RegonClient {
     private final AppLogger settings;
     private final String userKey;
 
-    RegonClient(final int connectionTimeout, final int readTimeout, final String pfxFilePath, final String pfxFilePassword, final String pfxAlias, final AppLogger pSettings, final String pUserKey, final PayloadCodec fxFactory) throws ClientLookupException {
+    RegonClient(final String serviceUrl, final int connectionTimeout, final int readTimeout, final String pfxFilePath, final String pfxFilePassword, final String pfxAlias, final AppLogger pSettings, final String pUserKey, final PayloadCodec fxFactory) throws ClientLookupException {
         userKey = pUserKey;
         factory = fxFactory;
         settings = pSettings;
         try {
             // The same endpoint URL is repeated in wsa:To in buildEnvelope; both must change
-            // together.
-            client = new GatewayClient("https://wyszukiwarkaregon.stat.gov.pl/wsBIR/UslugaBIRzewnPubl.svc", connectionTimeout, readTimeout, pfxFilePath, pfxFilePassword, pfxAlias, settings, fxFactory);
+            // together. The setting GUS_Url (serviceUrl) replaces it, e.g. for a local stand-in.
+            client = new GatewayClient(serviceUrl.isEmpty() ? "https://wyszukiwarkaregon.stat.gov.pl/wsBIR/UslugaBIRzewnPubl.svc" : serviceUrl, connectionTimeout, readTimeout, pfxFilePath, pfxFilePassword, pfxAlias, settings, fxFactory);
         } catch (final GatewayException e) {
             throw new ClientLookupException("Serwis BI_GUS: błąd uruchomienia klienta komunikacyjnego", e);
         }

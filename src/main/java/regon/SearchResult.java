@@ -16,7 +16,6 @@ class SearchResult extends SoapResponse {
 
     SearchResult(final String xmlStr, final PayloadCodec f, final AppLogger printerSettings) throws ClientLookupException {
         super(xmlStr, f, printerSettings);
-        try {
             // find dane
             final JsonNode[] m = root.getChildren();
             JsonNode danez = null;
@@ -27,15 +26,13 @@ class SearchResult extends SoapResponse {
                 }
             }
 
-            // No match counts as "not found", so searchByNip returns null.
+            // No match, or a "dane" without Regon (the register's not-found answer), counts as
+            // "not found" (NoSuchElementException), so searchByNip returns null.
             if (danez == null) throw new NoSuchElementException();
 
             regon = danez.getChild("Regon").getValue();
             type = danez.getChild("Typ").getValue();
             // A missing or non-numeric SilosID becomes -1, which GusLookup maps to no report.
             silosId = StringUtils.parseIntOr(danez.getChild("SilosID").getValue(), -1);
-        } catch (final NoSuchFieldException e) {
-            throw new ClientLookupException(e.getMessage(), e);
-        }
     }
 }

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class SolvoriaClient {
 
     private final static Charset CHARSET = StandardCharsets.UTF_8;
-    private final String baseUrl = "https://dane.biznes.gov.pl/api/solvoria/";
+    private String baseUrl = "https://dane.biznes.gov.pl/api/solvoria/";
     private final int apiVersion = 3;
     private final String token;
 
@@ -59,6 +59,11 @@ public class SolvoriaClient {
         // fails with its own exception before the outer wait gives up.
         waitTimeout = connectTimeout + readTimeout + 1000;
         this.logger = logger;
+    }
+
+    /** Another service address (ending in "/"; setting SOLVORIA_Url); empty keeps the built-in one. */
+    void setBaseUrl(String url) {
+        if (url != null && !url.isEmpty()) baseUrl = url;
     }
 
     /**

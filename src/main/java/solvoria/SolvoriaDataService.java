@@ -17,6 +17,7 @@ public class SolvoriaDataService implements ServiceProvider {
         this.dataSource = dataSource;
         this.logger = Loggers.createPrefixed("BIC", logger);
         client = new SolvoriaClient(5000, 15000, this.logger, token);
+        client.setBaseUrl(dataSource.readStringOr("SOLVORIA_Url", ""));
     }
     @Override
     public LookupService getLookupService() {

@@ -18,6 +18,16 @@ class SolvoriaResult extends AbstractClientData {
 
     private final int statusCode;
     private String message = "";
+    /** Business dates of the register entry (start, end, suspension, resumption) as sent. */
+    private String startDate;
+    private String endDate;
+    private String suspendDate;
+    private String resumeDate;
+    private String country;
+    private String correspondenceCountry;
+    /** The business (correspondence) address holds at least one non-blank part. */
+    private boolean hasAddress;
+    private boolean hasCorrespondenceAddress;
 
     /**
      * Any parsing failure, including a null json with status 200, is rethrown as
@@ -44,7 +54,7 @@ class SolvoriaResult extends AbstractClientData {
     private void parseError(JSONObject json, String nip) {
         // A missing "message" key gives an empty string from optString.
         if (json != null) message = json.optString("message");
-        this.name = nip;
+        this.nip = nip;
         this.valid = false;
     }
 
@@ -54,24 +64,24 @@ class SolvoriaResult extends AbstractClientData {
         if (array.length() == 0) return;
         JSONObject firmaItem = array.optJSONObject(0);
         if (firmaItem != null) {
-            this.email = firmaItem.optString("nazwa", "");
-            this.fax = firmaItem.optString("email", "");
-            this.legalForm = firmaItem.optString("link", "");
-            this.apartmentNumber = firmaItem.optString("telefon", "");
+            this.name = firmaItem.optString("nazwa", "");
+            this.email = firmaItem.optString("email", "");
+            this.website = firmaItem.optString("link", "");
+            this.phone = firmaItem.optString("telefon", "");
             // valid is true only for status "AKTYWNY", compared ignoring case.
             this.valid = "AKTYWNY".equalsIgnoreCase(firmaItem.optString("status", ""));
-            this.errorCode =  firmaItem.optString("dataRozpoczecia", "");
-            this.errorText =firmaItem.optString("dataZakonczenia", "");
-            this.requestId = firmaItem.optString("dataZawieszenia", "");
-            this.responseXml = firmaItem.optString("dataWznowienia", "");
+            this.startDate =  firmaItem.optString("dataRozpoczecia", "");
+            this.endDate =firmaItem.optString("dataZakonczenia", "");
+            this.suspendDate = firmaItem.optString("dataZawieszenia", "");
+            this.resumeDate = firmaItem.optString("dataWznowienia", "");
             JSONObject wlasciciel = firmaItem.optJSONObject("wlasciciel");
             if (wlasciciel != null) {
                 // These use getString, so an owner object without any of these keys throws and the
                 // whole result fails.
-                this.houseNumber = wlasciciel.getString("imie");
-                this.province = wlasciciel.getString("nazwisko");
-                this.name = wlasciciel.getString("nip");
-                this.title = wlasciciel.getString("regon");
+                this.firstName = wlasciciel.getString("imie");
+                this.lastName = wlasciciel.getString("nazwisko");
+                this.nip = wlasciciel.getString("nip");
+                this.regon = wlasciciel.getString("regon");
             }
             JSONObject currentAddress = firmaItem.optJSONObject("adresDzialalnosci");
             // The list is shared: the correspondence check below also sees the business-address
@@ -79,64 +89,64 @@ class SolvoriaResult extends AbstractClientData {
             ArrayList<String> settledAddress = new ArrayList<>();
             if (currentAddress != null) {
                 this.city = currentAddress.optString("miasto", "");
-                this.phone = currentAddress.optString("kod", "");
-                this.postalCode = currentAddress.optString("ulica", "");
-                this.street = currentAddress.optString("budynek", "");
-                this.countryCode = currentAddress.optString("lokal", "");
-                this.website = currentAddress.optString("gmina", "");
-                this.krs = currentAddress.optString("powiat", "");
-                this.nip = currentAddress.optString("wojewodztwo", "");
+                this.postalCode = currentAddress.optString("kod", "");
+                this.street = currentAddress.optString("ulica", "");
+                this.houseNumber = currentAddress.optString("budynek", "");
+                this.apartmentNumber = currentAddress.optString("lokal", "");
+                this.commune = currentAddress.optString("gmina", "");
+                this.county = currentAddress.optString("powiat", "");
+                this.province = currentAddress.optString("wojewodztwo", "");
                 // kraj is stored but not added to the list, so country alone never counts as a
                 // filled address.
-                this.zipCity = currentAddress.optString("kraj", "");
+                this.country = currentAddress.optString("kraj", "");
                 settledAddress.add(this.city);
-                settledAddress.add(this.phone);
                 settledAddress.add(this.postalCode);
                 settledAddress.add(this.street);
-                settledAddress.add(this.countryCode);
-                settledAddress.add(this.website);
-                settledAddress.add(this.krs);
-                settledAddress.add(this.nip);
-                // deleted marks that the business address holds at least one non-blank part.
-                this.deleted = hasNonBlank(settledAddress);
+                settledAddress.add(this.houseNumber);
+                settledAddress.add(this.apartmentNumber);
+                settledAddress.add(this.commune);
+                settledAddress.add(this.county);
+                settledAddress.add(this.province);
+                // hasAddress marks that the business address holds at least one non-blank part.
+                this.hasAddress = hasNonBlank(settledAddress);
             }
             JSONObject alternativeAddress = firmaItem.optJSONObject("adresKorespondencyjny");
             if (alternativeAddress != null) {
-                this.registrationDate = alternativeAddress.optString("miasto", "");
-                this.startDate = alternativeAddress.optString("kod", "");
-                this.bankAccount = alternativeAddress.optString("ulica", "");
-                this.taxOffice = alternativeAddress.optString("budynek", "");
-                this.vatStatus = alternativeAddress.optString("lokal", "");
-                this.marketingId = alternativeAddress.optString("gmina", "");
-                this.contactPerson = alternativeAddress.optString("powiat", "");
-                this.note = alternativeAddress.optString("wojewodztwo", "");
-                this.source = alternativeAddress.optString("kraj", "");
-                settledAddress.add(this.registrationDate);
-                settledAddress.add(this.startDate);
-                settledAddress.add(this.bankAccount);
-                settledAddress.add(this.taxOffice);
-                settledAddress.add(this.vatStatus);
-                settledAddress.add(this.marketingId);
-                settledAddress.add(this.contactPerson);
-                settledAddress.add(this.note);
-                // Because the list already holds the business-address values, verified is also
+                this.correspondenceCity = alternativeAddress.optString("miasto", "");
+                this.correspondencePostalCode = alternativeAddress.optString("kod", "");
+                this.correspondenceStreet = alternativeAddress.optString("ulica", "");
+                this.correspondenceHouseNumber = alternativeAddress.optString("budynek", "");
+                this.correspondenceApartmentNumber = alternativeAddress.optString("lokal", "");
+                this.correspondenceCommune = alternativeAddress.optString("gmina", "");
+                this.correspondenceCounty = alternativeAddress.optString("powiat", "");
+                this.correspondenceProvince = alternativeAddress.optString("wojewodztwo", "");
+                this.correspondenceCountry = alternativeAddress.optString("kraj", "");
+                settledAddress.add(this.correspondenceCity);
+                settledAddress.add(this.correspondencePostalCode);
+                settledAddress.add(this.correspondenceStreet);
+                settledAddress.add(this.correspondenceHouseNumber);
+                settledAddress.add(this.correspondenceApartmentNumber);
+                settledAddress.add(this.correspondenceCommune);
+                settledAddress.add(this.correspondenceCounty);
+                settledAddress.add(this.correspondenceProvince);
+                // Because the list already holds the business-address values, hasCorrespondenceAddress is also
                 // true when only the business address is filled.
-                this.verified = hasNonBlank(settledAddress);
+                this.hasCorrespondenceAddress = hasNonBlank(settledAddress);
             }
             // The correspondence address replaces the business address only when the business
-            // address is blank; deleted is then set so the result is treated as having an address.
-            if (!this.deleted && this.verified) {
+            // address is blank; hasAddress is then set so the result is treated as having an address.
+            if (!this.hasAddress && this.hasCorrespondenceAddress) {
                 // Promote this version
-                this.city = this.registrationDate;
-                this.phone = this.startDate;
-                this.postalCode = this.bankAccount;
-                this.street = this.taxOffice;
-                this.countryCode = this.vatStatus;
-                this.website = this.marketingId;
-                this.krs = this.contactPerson;
-                this.nip = this.note;
-                this.zipCity = this.source;
-                this.deleted = true;
+                this.city = this.correspondenceCity;
+                this.postalCode = this.correspondencePostalCode;
+                this.street = this.correspondenceStreet;
+                this.houseNumber = this.correspondenceHouseNumber;
+                this.apartmentNumber = this.correspondenceApartmentNumber;
+                this.commune = this.correspondenceCommune;
+                this.county = this.correspondenceCounty;
+                this.province = this.correspondenceProvince;
+                this.country = this.correspondenceCountry;
+                this.hasAddress = true;
             }
             JSONObject primaryPkd;
             primaryPkd = firmaItem.optJSONObject("pkdGlowny");
@@ -150,6 +160,13 @@ class SolvoriaResult extends AbstractClientData {
                 this.activities.add(parseItem(pkdItem));
             }
         }
+    }
+
+    private static boolean hasNonBlank(java.util.List<String> values) {
+        for (String value : values) {
+            if (value != null && !value.trim().isEmpty()) return true;
+        }
+        return false;
     }
 
     /**

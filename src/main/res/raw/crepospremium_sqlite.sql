@@ -135,7 +135,7 @@ CREATE TABLE Product (
   Indeks TEXT,
   Notatka2 TEXT,
   Notatka4 TEXT,
-  IsExisable INTEGER
+  IsExisable INTEGER DEFAULT 0
 )
 go
 CREATE TABLE ProductGroup (

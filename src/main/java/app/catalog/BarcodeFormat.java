@@ -57,7 +57,7 @@ public class BarcodeFormat implements Cloneable, SqlRecord
         this.active = record.getBoolean("IsActive");
         this.name = record.getString("Name");
         this.prefix = record.getString("Prefix");
-        this.numberLength = NumberLength.fromZeroBasedIndex(record.getInteger("NumberLength"));
+        this.numberLength = NumberLength.fromIndex(record.getInteger("NumberLength"));
         this.pluGroup = PluGroup.fromValue(record.getInteger("PluGroupIdentifier"));
         this.priceVerifier = record.getBoolean("PriceVerifier");
         this.weighedInterpretation = WeighedInterpretation.fromValue(record.getInteger("WeighedInterpretation"));
@@ -751,7 +751,7 @@ public class BarcodeFormat implements Cloneable, SqlRecord
             return ONE;
         }
 
-        private static NumberLength fromZeroBasedIndex(int i)
+        public static NumberLength fromIndex(int i)
         {
             return fromDigits(i + 1);
         }

@@ -386,28 +386,26 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
 
     /**
      * Builds a new, unsaved customer from lookup data. The id of -1 marks it as not yet stored.
-     * The getter-to-field pairing is taken exactly as written, so check it against ClientData
-     * before reordering.
      */
     public Customer(ClientData data) {
         id = -1;
         externalId = "";
         active = true;
         // Runs of whitespace in the name become single spaces.
-        name = data.getEmail().replaceAll("\\s+", " ");
+        name = data.getName().replaceAll("\\s+", " ");
         abbrevName = "";
         town = data.getCity();
-        postalCode = data.getPhone();
-        postalName = data.getRegon();
-        street = data.getPostalCode();
+        postalCode = data.getPostalCode();
+        postalName = data.getPostOffice();
+        street = data.getStreet();
         house = data.getHouseNumber();
         apartmentNo = data.getFlatNumber();
         voivodeship = data.getVoivodeship();
         county = data.getCounty();
         commune = data.getCommune();
-        nip = data.getName();
-        phone = data.getApartmentNumber();
-        email = data.getFax();;
+        nip = data.getNip();
+        phone = data.getPhone();
+        email = data.getEmail();;
         discountRate = Amounts.ZERO;
         bankAccount = "";
         vatStatus = null;

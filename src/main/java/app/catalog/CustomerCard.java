@@ -141,6 +141,10 @@ public class CustomerCard implements Cloneable, SqlRecord {
         return suspended;
     }
 
+    public boolean isActive() {
+        return active;
+    }
+
     @Override
     public int getId() {
         return customerCardId;

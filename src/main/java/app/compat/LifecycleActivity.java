@@ -12,11 +12,11 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ReportFragment;
 
-import h0.KeyEventHelper;
-import o.SimpleMap;
+import androidx.core.view.KeyEventDispatcher;
+import androidx.collection.SimpleArrayMap;
 
-public class LifecycleActivity extends Activity implements LifecycleOwner, KeyEventHelper.KeyEventCallback {
-    private SimpleMap<Class<Object>, Object> extrasMap = new SimpleMap<>();
+public class LifecycleActivity extends Activity implements LifecycleOwner, KeyEventDispatcher.Component {
+    private SimpleArrayMap<Class<Object>, Object> extrasMap = new SimpleArrayMap<>();
     private LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
 
     @Override
@@ -29,18 +29,18 @@ public class LifecycleActivity extends Activity implements LifecycleOwner, KeyEv
         View decorView = window.getDecorView();
         // The decor view gets the first chance at the event; if it consumes the event, default
         // dispatch is skipped.
-        if (decorView != null && KeyEventHelper.preDispatch(decorView, keyEvent)) {
+        if (decorView != null && KeyEventDispatcher.dispatchBeforeHierarchy(decorView, keyEvent)) {
             return true;
         }
         // Passing this as the callback lets the helper reach Activity's default dispatch through
         // superDispatchKeyEvent.
-        return KeyEventHelper.dispatch(this, decorView, this, keyEvent);
+        return KeyEventDispatcher.dispatchKeyEvent(this, decorView, this, keyEvent);
     }
 
     public boolean dispatchKeyShortcutEvent(KeyEvent keyEvent) {
         Window window = getWindow();
         View decorView = window.getDecorView();
-        if (decorView != null && KeyEventHelper.preDispatch(decorView, keyEvent)) {
+        if (decorView != null && KeyEventDispatcher.dispatchBeforeHierarchy(decorView, keyEvent)) {
             return true;
         }
         return super.dispatchKeyShortcutEvent(keyEvent);
@@ -49,12 +49,12 @@ public class LifecycleActivity extends Activity implements LifecycleOwner, KeyEv
     @SuppressLint({"RestrictedApi"})
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        ReportFragment.f(this);
+        ReportFragment.injectIfNeededIn(this);
     }
 
     protected void onSaveInstanceState(Bundle bundle) {
         // The registry is updated before super saves state.
-        this.lifecycleRegistry.j(Lifecycle.State.CREATED);
+        this.lifecycleRegistry.markState(Lifecycle.State.CREATED);
         super.onSaveInstanceState(bundle);
     }
 

@@ -3,6 +3,7 @@ package app.compat;
 import android.app.PendingIntent;
 import android.os.Bundle;
 
+import androidx.core.app.RemoteInput;
 import androidx.core.graphics.drawable.IconCompat;
 
 public class NotificationAction {
@@ -38,7 +39,7 @@ public class NotificationAction {
         if (this.icon == null) {
             int resId = this.iconResId;
             if (resId != 0) {
-                this.icon = IconCompat.b(null, "", resId);
+                this.icon = IconCompat.createWithResource(null, "", resId);
             }
         }
         return this.icon;

@@ -35,16 +35,15 @@ import app.db.result.MapStruct;
 import java.util.HashSet;
 import app.catalog.Operator;
 import app.catalog.OperatorList;
+import app.catalog.CustomerList;
 import app.catalog.PaymentForm;
-import app.catalog.PaymentFormList;
+import app.catalog.CustomerCardList;
 import app.catalog.ProductGroup;
 import app.catalog.ProductGroupList2;
-import app.system.ThreadHelper;
 import app.filter.Filter;
 import app.filter.ProductFilter;
 import decimal.Decimal;
 import app.errors.SessionException;
-import app.time.SyncTime;
 import app.catalog.Barcode;
 import app.catalog.ItemCollection;
 import app.catalog.ProductPackage;
@@ -60,7 +59,6 @@ import app.catalog.CodeList;
 import app.catalog.Customer;
 import app.catalog.Store;
 import app.catalog.UnitName;
-import catalog.UnitNameList;
 import app.catalog.VatRate;
 import app.catalog.VatRateList;
 import datasync.ErrorListener;
@@ -74,7 +72,6 @@ import app.filter.CommonFilter;
 import app.catalog.BarcodeFormat;
 import app.catalog.Country;
 import app.catalog.CountryList;
-import app.catalog.Currency;
 import decimal.Amounts;
 import java.math.BigDecimal;
 import java.util.LinkedHashSet;
@@ -82,13 +79,10 @@ import app.catalog.CardFormatList;
 import app.catalog.CurrencyList;
 import app.catalog.Currency2;
 import app.catalog.CustomerCardFormat;
-import resources.DataResource;
-import util.Utils;
 import app.catalog.CustomerDescription;
 import app.catalog.DiscountLevel;
 import app.catalog.DiscountLevelList;
 import datasync.SyncTimes.SyncTimeKey;
-import events.DataChange;
 import app.dataexchange2.ImportBuffer;
 import util.RingBuffer;
 import app.catalog.DiscountDefined;
@@ -137,11 +131,11 @@ public class DataExchangeImporter implements Importer {
         String parName;
         CacheIndex names = null;
         try {
-            CalendarDate st = task.getSyncTimes().get(SyncTimes.SyncTimeKey.t10_ImagesImport);
+            CalendarDate st = task.getSyncTimes().getTime(SyncTimes.SyncTimeKey.t10_ImagesImport);
             CalendarDate lastUpdate = st;
             StringBuilder buf = new StringBuilder();
-            while (task.hasNextImageParam()) {
-                Struct item = task.nextImageParam();
+            while (task.nextLineRow()) {
+                Struct item = task.currentLineRow();
                 parName = item.getString("parNazwa");
                 buf.append(StringUtils.normalize(item.getString("parwartosc")));
                 // Parameter values can arrive split over several rows; fragments accumulate in buf
@@ -149,7 +143,7 @@ public class DataExchangeImporter implements Importer {
                 // value acted on.
                 if (item.getInteger("ostatni").intValue() == 1) {
                     if ("ImgLastUpdate".equals(parName)) {
-                        CalendarDate updated = DateUtils.parse(buf.toString());
+                        CalendarDate updated = DateUtils.parseCompact(buf.toString());
                         if (updated.compareTo(lastUpdate) > 0) {
                             lastUpdate = updated;
                         }
@@ -169,7 +163,7 @@ public class DataExchangeImporter implements Importer {
             // Pruning runs only when an ImgNames list arrived in this import; without one, every
             // cached image is kept as is.
             if (names != null) {
-                for (String id : imageCache.getIds()) {
+                for (String id : (String[]) imageCache.getIds()) {
                     if (!names.contains(id)) {
                         imageCache.evict(id);
                     }
@@ -178,14 +172,14 @@ public class DataExchangeImporter implements Importer {
             // The stored sync time is written only when a newer ImgLastUpdate was seen, so an
             // import carrying no date leaves it untouched.
             if (lastUpdate.compareTo(st) != 0) {
-                task.getSyncTimes().set(SyncTimes.SyncTimeKey.t10_ImagesImport, lastUpdate);
+                task.getSyncTimes().writeTime(SyncTimes.SyncTimeKey.t10_ImagesImport, lastUpdate);
             }
         } catch (UdrException e) {
             reportError(TAppAndroPos.getInstance().getString(R.string.dataExchange_imgUdrReadingError), e, true, true);
         } catch (Exception e) {
             reportError(TAppAndroPos.getInstance().getString(R.string.dataExchange_imgsImportError), e, true, true);
         } finally {
-            task.closeImages();
+            task.closeLineReader();
             if (imgCount > 0) {
                 reportInfo("..." + TAppAndroPos.getInstance().getString(R.string.dataExchange_progressImagesImportSum, imgCount), false, true);
             }
@@ -198,9 +192,9 @@ public class DataExchangeImporter implements Importer {
         int cleared = 0;
         try {
 
-            while (task.hasNextRecipe()) {
+            while (task.hasRecipe()) {
                 if (paused) {
-                    waitWhilePaused();
+                    waitIfPaused();
                 }
                 // Cancellation returns mid-loop, but the finally block still closes the recipe
                 // source and reports what was done so far.
@@ -208,15 +202,15 @@ public class DataExchangeImporter implements Importer {
                     return;
                 }
                 ImportRecord record = task.nextRecipe();
-                if (!(record.getData() instanceof ItemBatch)) {
+                if (!(record.getValue() instanceof ItemBatch)) {
                     continue;
                 }
-                ItemBatch batch = (ItemBatch) record.getData();
+                ItemBatch batch = (ItemBatch) record.getValue();
                 int lPID = batch.getCount();
                 // A delete record clears the rules for this id only when rows currently exist, so
                 // the cleared count reflects real removals.
-                if (record.getAction() == ImportRecord.ImportAction.DELETE_ONE_ITEM) {
-                    if (!database.getRuleCounter(lPID, 1, false).getRows().isEmpty()) {
+                if (record.getSource() == ImportRecord.ImportAction.DELETE_ONE_ITEM) {
+                    if (!database.getRuleCounter(lPID, 1, false).getItems().isEmpty()) {
                         database.swapRows(lPID, 1);
                         cleared++;
                     }
@@ -242,7 +236,7 @@ public class DataExchangeImporter implements Importer {
         } catch (Throwable e) {
             reportError("B\u0142\u0105d importu receptur", e, true, true);
         } finally {
-            task.closeRecipes();
+            task.clearRecipes();
             if (imported > 0) {
                 reportInfo("...Zaimportowano receptury: " + imported, false, true);
             }
@@ -266,19 +260,19 @@ public class DataExchangeImporter implements Importer {
 
             CodeItemList lAppSettings = database.getPrinterSettings();
             CalendarDate lastMod;
-            while (task.hasNextOperatorProfile()) {
+            while (task.hasProperty()) {
                 StringUtils.delay(2);
                 // Pause is checked once per profile and again per authority entry, but
                 // cancellation only between profiles, so a started profile always gets all of its
                 // authorities.
                 if (paused) {
-                    waitWhilePaused();
+                    waitIfPaused();
                 }
                 if (cancelled) {
                     return;
                 }
-                Struct remObj = task.nextOperatorProfile().getItemData();
-                lastMod = DateUtils.fromDateTime(remObj.getDateTime("LastUpdate"));
+                Struct remObj = task.nextProperty().getItemData();
+                lastMod = DateUtils.fromDate(remObj.getDate("LastUpdate"));
                 if (accessKeyImportDate.compareTo(lastMod) < 0) {
                     accessKeyImportDate = lastMod;
                 }
@@ -287,9 +281,9 @@ public class DataExchangeImporter implements Importer {
                 // A local profile is matched by code first and by kind as a fallback, so an
                 // imported profile reuses the existing local profile id instead of creating a
                 // duplicate.
-                OperatorProfile localProfile = lAppSettings.findByCode(profile.getCode());
+                OperatorProfile localProfile = lAppSettings.findByCode(profile.getExternalId());
                 if (localProfile == null) {
-                    localProfile = lAppSettings.findByKind(profile.getKind());
+                    localProfile = lAppSettings.findByKind(profile.getRole());
                 }
                 if (localProfile != null) {
                     profile.setProfileId(localProfile.getProfileId());
@@ -303,9 +297,9 @@ public class DataExchangeImporter implements Importer {
                 Table authorities = remObj.getTable("Authorities");
                 for (int i = 0; i < authorities.getCount(); i++) {
                     if (paused) {
-                        waitWhilePaused();
+                        waitIfPaused();
                     }
-                    Struct a = (Struct) authorities.getItem(i);
+                    Struct a = (Struct) authorities.getRow(i);
                     String cfgName = a.getString("Name");
                     String cfgValue = a.getString("Type");
                     ProfileDao.saveProfileConfig(profile.getProfileId(), "authorities", cfgName, cfgValue);
@@ -314,14 +308,14 @@ public class DataExchangeImporter implements Importer {
                 imported++;
             }
 
-        } catch (UdrException e) {
+        } catch (RuntimeException e) {
             hasError = true;
             reportError(AppContext.getInstance().getString(R.string.dataExchange_opProfUdrReadingError), e, true, true);
         } catch (DatabaseException ex) {
             hasError = true;
             reportError(AppContext.getInstance().getString(R.string.dataExchange_opProfImportDbError), ex, true, true);
         } finally {
-            task.closeOperatorProfiles();
+            task.clearProperties();
             if (imported > 0) {
                 // Registered handlers are notified only when at least one profile was saved.
                 notifyHandler(ResourceProvider.ResourceType.rt10_operatorProfiles);
@@ -329,11 +323,11 @@ public class DataExchangeImporter implements Importer {
             }
             // The profile sync time is moved to the sync start time rather than to the newest
             // LastUpdate seen; accessKeyImportDate is tracked but not stored here.
-            CalendarDate nowDate = task.getSyncTimes().getCurrent(SyncTimes.SyncTimeKey.t00_SyncStart);
-            CalendarDate st = task.getSyncTimes().get(SyncTimes.SyncTimeKey.t02_OperatorProfiles);
+            CalendarDate nowDate = task.getSyncTimes().readTime(SyncTimes.SyncTimeKey.t00_SyncStart);
+            CalendarDate st = task.getSyncTimes().getTime(SyncTimes.SyncTimeKey.t02_OperatorProfiles);
             // the sync time is only advanced when no import error was reported
             if (!hasError && (st.compareTo(nowDate) != 0)) {
-                task.getSyncTimes().set(SyncTimes.SyncTimeKey.t02_OperatorProfiles, nowDate);
+                task.getSyncTimes().writeTime(SyncTimes.SyncTimeKey.t02_OperatorProfiles, nowDate);
             }
         }
     }
@@ -354,8 +348,8 @@ public class DataExchangeImporter implements Importer {
     try {
 
       // cache operators
-      OperatorList importedOperators;
-      OperatorList existingOperators = importedOperators = database.getOperators(false,true,true);
+      CustomerList importedOperators;
+      CustomerList existingOperators = importedOperators = database.getOperators(false,true,true);
 
       // operators with an external id; those missing from the import get deactivated
       HashSet<Operator> set = new HashSet<>();
@@ -366,19 +360,19 @@ public class DataExchangeImporter implements Importer {
 
       // process imported operators
 
-      while (importTask.nextOperator()) {
+      while (importTask.hasCustomer()) {
 
         // Each item waits briefly before the pause and cancel checks, so the importing thread does
         // not run flat out.
-        ThreadHelper.pause(2);
+        StringUtils.pause(2);
         if (paused) {
-          waitWhilePaused();
+          waitIfPaused();
         }
         // Returning here still runs the finally block. Tasks are closed and counts done so far are
         // reported, but the deactivation pass is skipped.
         if (cancelled) return;
 
-        Struct operatorData = importTask.getOperatorItem().getItemData();
+        Struct operatorData = importTask.nextCustomer().getItemData();
         Operator operator = new Operator(operatorData);
 
         // Inactive imported operators are neither saved nor removed from the set, so a stored
@@ -391,7 +385,7 @@ public class DataExchangeImporter implements Importer {
           Integer oProfType = operatorData.getInteger("Role");
           boolean oProfNotFound;
           try {
-            oProfId = ProfileDao.findProfileId(oProfType);
+            oProfId = ProfileDao.findOperatorProfileId(oProfType);
             oProfNotFound = oProfId == null;
           } catch (DatabaseException ex) {
             oProfNotFound = true;
@@ -402,15 +396,15 @@ public class DataExchangeImporter implements Importer {
             MapStruct oProfileData = new MapStruct();
             oProfileData.putInteger("Type", oProfType);
             oProfileData.putString("Name", "");
-            oProfId = ProfileDao.insertProfile(new OperatorProfile(oProfileData));
+            oProfId = ProfileDao.insertOperatorProfile(new OperatorProfile(oProfileData));
           }
         }
 
         // The lookup uses the list loaded before the loop, so only rows stored before this import
         // can be matched. Id 0 marks the operator as new for saveOperator.
-        Operator existingOperator = importedOperators.findByExternalId(operator.getExternalId());
-        if (existingOperator != null) operator.setId(existingOperator.getId());
-        else operator.setId(0);
+        Operator existingOperator = importedOperators.findByName(operator.getExternalId());
+        if (existingOperator != null) operator.setOperatorId(existingOperator.getOperatorId());
+        else operator.setOperatorId(0);
         operator.setProfileId(oProfId);
         database.persist(operator, false);
         // Whatever survives in the set after the loop gets deactivated. Removing a null entry when
@@ -421,21 +415,21 @@ public class DataExchangeImporter implements Importer {
 
       for (Operator o : set) {
         if (paused) {
-          waitWhilePaused();
+          waitIfPaused();
         }
         o.setActive(false);
         database.persist(o, false);
         ++delCount;
       }
 
-    } catch (UdrException e) {
+    } catch (RuntimeException e) {
       reportError(AppContext.getInstance().getString(R.string.dataExchange_opUdrReadingError), e,true, true);
     } catch (DatabaseException e) {
       reportError(AppContext.getInstance().getString(R.string.dataExchange_opImportDbError), e,true, true);
     } finally {
       // Runs on success, on error and on cancel, so the operator source is always closed and only
       // rows already saved are counted.
-      importTask.closeOperators();
+      importTask.clearCustomers();
 
       // report about the data saved
       if (imCount>0 || delCount>0) {
@@ -459,7 +453,7 @@ public class DataExchangeImporter implements Importer {
 
     try {
       // cache payment forms
-      PaymentFormList existingForms = database.getPaymentForms(false, true, true);
+      CustomerCardList existingForms = database.getPaymentForms(false, true, true);
 
       // payment forms with an external id; those missing from the import get deactivated
       HashSet<PaymentForm> set = new HashSet<>();
@@ -468,18 +462,18 @@ public class DataExchangeImporter implements Importer {
         if (f.isActive() && exId != null && !exId.isEmpty()) set.add(f);
       }
 
-      while (importTask.nextPaymentForm()) {
+      while (importTask.hasWarehouse()) {
 
-        ThreadHelper.pause(2);
+        StringUtils.pause(2);
         if (paused) {
-          waitWhilePaused();
+          waitIfPaused();
         }
         if (cancelled) return;
 
-        Struct pformData = importTask.getPaymentFormItem().getItemData();
+        Struct pformData = importTask.nextWarehouse().getItemData();
         String pformId = pformData.getString("ExternalId");
 
-        PaymentForm existingPaymentForm = existingForms.findByExternalId(pformId);
+        PaymentForm existingPaymentForm = existingForms.findByCode(pformId);
 
         PaymentForm importedForm = new PaymentForm(pformData);
         if (existingPaymentForm != null) importedForm.setId(existingPaymentForm.getId());
@@ -492,7 +486,7 @@ public class DataExchangeImporter implements Importer {
 
       for (PaymentForm f : set) {
         if (paused) {
-          waitWhilePaused();
+          waitIfPaused();
         }
         f.setActive(false);
         database.saveDocument(f, false, false);
@@ -508,7 +502,7 @@ public class DataExchangeImporter implements Importer {
         TAppAndroPos.getInstance().getString(R.string.dataExchange_pfImportDbError),e,true,true
       );
     } finally {
-      importTask.closePaymentForms();
+      importTask.clearWarehouses();
 
       // report about the data saved
       if (imCount>0 || delCount>0) {
@@ -546,23 +540,23 @@ public class DataExchangeImporter implements Importer {
       HashMap<String, Integer> extIdLst = new HashMap<>();
       for (ProductGroup g : importedProductGroups.getItems()) {
         String exId = g.getExternalId();
-        if (g.isActive() && exId != null && !exId.isEmpty()) extIdLst.put(exId, g.getId());
+        if (g.isActive() && exId != null && !exId.isEmpty()) extIdLst.put(exId, g.getGroupId());
       }
 
-      while (importTask.nextProductGroup()) {
+      while (importTask.hasGroup()) {
 
         Struct productGroupData;
 
-        ThreadHelper.pause(2);
+        StringUtils.pause(2);
         if (paused) {
-          waitWhilePaused();
+          waitIfPaused();
         }
 
-        productGroupData = importTask.getProductGroupItem().getItemData();
+        productGroupData = importTask.nextGroup().getItemData();
         ProductGroup existingProductGroup;
         ProductGroup newProductGroup = new ProductGroup(productGroupData);
-        existingProductGroup = existingProductGroups.findByExternalId(newProductGroup.getExternalId());
-        if (existingProductGroup != null) newProductGroup.setId(existingProductGroup.getId());
+        existingProductGroup = existingProductGroups.findByCode(newProductGroup.getExternalId());
+        if (existingProductGroup != null) newProductGroup.setGroupId(existingProductGroup.getGroupId());
         database.saveProductGroup(newProductGroup, false);
         // Removal uses the imported external id, so every stored group named by the import is kept
         // active.
@@ -574,13 +568,13 @@ public class DataExchangeImporter implements Importer {
         if (productGroupData.hasField("ParentGroupExtId")) {
           String parentGroupExtId = productGroupData.getString("ParentGroupExtId");
           if (parentGroupExtId != null && !parentGroupExtId.isEmpty())
-            parentGroupLst.put(newProductGroup.getId(), parentGroupExtId);
+            parentGroupLst.put(newProductGroup.getGroupId(), parentGroupExtId);
         }
       }
 
       for (Integer id : extIdLst.values()) {
         if (paused) {
-          waitWhilePaused();
+          waitIfPaused();
         }
         // The id comes from this same list, so the lookup finds the stored group.
         ProductGroup pg = existingProductGroups.findById(id);
@@ -596,16 +590,16 @@ public class DataExchangeImporter implements Importer {
       SparseIntArray productGroupLst = new SparseIntArray();
       for (Integer id : parentGroupLst.keySet()) {
         String exId = parentGroupLst.get(id);
-        ProductGroup parentProductGroup = importedProductGroups.findByExternalId(exId);
+        ProductGroup parentProductGroup = importedProductGroups.findByCode(exId);
         // A parent external id that matches no stored group is left out, and that child's parent
         // is not updated.
-        if (parentProductGroup != null) productGroupLst.append(id, parentProductGroup.getId());
+        if (parentProductGroup != null) productGroupLst.append(id, parentProductGroup.getGroupId());
       }
 
       // Example: the map {12: "A"}, with group "A" stored under id 7, becomes the pair 12 to 7.
       database.saveProductGroupTree(productGroupLst);
 
-    } catch (UdrException e) {
+    } catch (RuntimeException e) {
       String message = AppContext.getInstance().getString(R.string.dataExchange_pgUdrReadingError);
       // The message is shown as a warning in the progress output and also logged as an error with
       // the exception.
@@ -616,7 +610,7 @@ public class DataExchangeImporter implements Importer {
       reportWarning(message,false,true);
       reportError(message, e,true, false);
     } finally {
-      importTask.closeProductGroups();
+      importTask.clearGroups();
 
       // report about the data saved
       if (imCount>0 || delCount>0) {
@@ -652,12 +646,12 @@ public class DataExchangeImporter implements Importer {
         // The loop stops on the first database or read error. Batches already flushed stay saved,
         // but the unflushed remainder (up to 199 products) is dropped, because the final flush
         // below only runs when there was no error.
-        while(importTask.hasMoreRecords() && !error){
+        while(importTask.hasProduct() && !error){
             // This 5 ms pause runs once per record, so 1000 records add at least 5 seconds. An
             // interrupt propagates out of run as InterruptedException and is not treated as an
             // abort.
             Thread.sleep(5);
-            if (paused) waitWhilePaused();
+            if (paused) waitIfPaused();
             // Cancelling is signalled as a SessionException, caught at the end of run. It reports
             // the products counted so far and blocks the sync-time update.
             if (cancelled) throw new SessionException();
@@ -666,7 +660,7 @@ public class DataExchangeImporter implements Importer {
                 // below use each product's id, so they are rewritten only after the batch is
                 // stored.
                 if (importedList.size()>=200){
-                    database.saveItemsList(importedList,false);
+                    database.saveItems(importedList,false);
                     for (Product product : productsWithTransitions.keySet()){
                         List<GastroTransition> transitions = gastroTransitions.getByProductId(product.getProductId());
                         List<GastroTransition.TransitionType> types = productsWithTransitions.get(product);
@@ -682,7 +676,7 @@ public class DataExchangeImporter implements Importer {
                         for (GastroTransition.TransitionType type : types){
                             // Only one product can hold each type/VAT-rate transition, so the last
                             // product in the batch with that type and rate wins.
-                            gastroTransitions.getByType(type, product.getVatRate()).setProductAndName(product.getProductId(), product.getName());
+                            gastroTransitions.findByTypeAndVatRate(type, product.getVatRate()).setProductAndName(product.getProductId(), product.getName());
                         }
                     }
                     // All transitions are saved together after each batch, not per product.
@@ -690,7 +684,7 @@ public class DataExchangeImporter implements Importer {
                     productsWithTransitions.clear();
                     importedList.clear();
                 }
-                ImportRecord importRecord = importTask.nextRecord();
+                ImportRecord importRecord = importTask.nextProduct();
                 if (importRecord == null) {
                     reportWarning(TAppAndroPos.getInstance().getString(R.string.dataExchange_prodImportProblem),true,true);
                     continue;
@@ -707,8 +701,8 @@ public class DataExchangeImporter implements Importer {
                 if (productList.size()>0) {
                     // The sold amount and value are copied from the stored product into the record
                     // before the Product is built, so re-importing does not reset those totals.
-                    recordWithTotals.putDecimal("SoldAmount", ((Product) productList.get(0)).getSoldAmount().toDecimal());
-                    recordWithTotals.putDecimal("SoldValue", ((Product) productList.get(0)).getPrice2().toDecimal());
+                    recordWithTotals.putDecimal("SoldAmount", ((Product) productList.get(0)).getSoldAmount().toBigDecimal());
+                    recordWithTotals.putDecimal("SoldValue", ((Product) productList.get(0)).getPrice2().toBigDecimal());
                 }
                 Product product = new Product(recordWithTotals, database);
 
@@ -801,12 +795,12 @@ public class DataExchangeImporter implements Importer {
                     for (int i=0; i<barcodes.getCount();i++){
                         Struct barcode = (Struct)barcodes.getRow(i);
                         String Barcode = barcode.getString("kod");
-                        Decimal Qty = Decimal.valueOf(barcode.getBigDecimal("IleWKodzie"));
+                        Decimal Qty = Amounts.fromDecimal(barcode.getBigDecimal("IleWKodzie"));
                         String Note = barcode.getString("skrot");
                         int Precision = barcode.getInteger("poziomcen");
                         // The barcode takes the product id as it is now, which is 0 for a product
                         // not yet saved.
-                        pack.putItem(new Barcode(product.getProductId(),Barcode, Qty,Note,Precision,Decimal.ZERO,null));
+                        pack.putItem(new Barcode(product.getProductId(),Barcode, Qty,Note,Precision,Amounts.ZERO,null));
                     }
                     product.setProductDetails(pack);
                 }
@@ -832,7 +826,7 @@ public class DataExchangeImporter implements Importer {
         if (!error) {
             try {
                 if (!importedList.isEmpty()){
-                    database.saveItemsList(importedList,false);
+                    database.saveItems(importedList,false);
                     for (Product product : productsWithTransitions.keySet()){
                         List<GastroTransition> transitions = gastroTransitions.getByProductId(product.getProductId());
                         List<GastroTransition.TransitionType> types = productsWithTransitions.get(product);
@@ -842,7 +836,7 @@ public class DataExchangeImporter implements Importer {
                             }
                         }
                         for (GastroTransition.TransitionType type : types){
-                            gastroTransitions.getByType(type, product.getVatRate()).setProductAndName(product.getProductId(), product.getName());
+                            gastroTransitions.findByTypeAndVatRate(type, product.getVatRate()).setProductAndName(product.getProductId(), product.getName());
                         }
                     }
                     database.saveDocumentTotal(gastroTransitions);
@@ -866,7 +860,7 @@ public class DataExchangeImporter implements Importer {
         // Set rows are processed only after all products are saved, so ingredients that appear
         // later in the stream can still be resolved by external id.
         for (Product product : melviLixRows.keySet()){
-            if (paused) waitWhilePaused();
+            if (paused) waitIfPaused();
             ArrayList<Struct> rows = melviLixRows.get(product);
             try {
                 //Sprawdzenie, czy produkty zawarte we wzorcu są zsynchronizowane z produktami w bazie
@@ -919,10 +913,10 @@ public class DataExchangeImporter implements Importer {
         for(String key: tandemProducts.keySet()){
             // The deferred link is written only when both the product and its package exist by
             // now; otherwise it is silently left unlinked.
-            int ids[] = database.countByCategory(PosDatabase.ProductColumn.ifProductId, ProductFilter.ofExternalId(key));
+            int ids[] = database.countMatching(PosDatabase.ProductColumn.ifProductId, ProductFilter.ofExternalId(key));
             Integer IntIdPackage = findProductId(tandemProducts.get(key));
             if( ids.length != 0 && IntIdPackage != null){
-                database.setLabel(ids[0], IntIdPackage);
+                database.linkRows(ids[0], IntIdPackage);
                 reportInfo(String.format("Zapis od\u0142o\u017conego tandemu: ProdExtId: %s <- PkgExtId: %s", key, tandemProducts.get(key)),true,true);
             }
 
@@ -951,15 +945,15 @@ public class DataExchangeImporter implements Importer {
         // The products sync time moves to this session's start only after a run with no error and
         // no abort, and only when the value actually changes. A failed run will therefore repeat
         // the same range next time.
-        SyncTime recentTimestamp = importTask.getSyncTimes().getCurrentTime(SyncTimes.SyncTimeKey.t00_SyncStart);
-        SyncTime lastSyncTime = importTask.getSyncTimes().getSyncTime(SyncTimes.SyncTimeKey.t01_Products);
+        CalendarDate recentTimestamp = importTask.getSyncTimes().readTime(SyncTimes.SyncTimeKey.t00_SyncStart);
+        CalendarDate lastSyncTime = importTask.getSyncTimes().getTime(SyncTimes.SyncTimeKey.t01_Products);
         if (!error && !aborted && recentTimestamp.compareTo(lastSyncTime)!=0){
-            importTask.getSyncTimes().setSyncTime(SyncTimes.SyncTimeKey.t01_Products,recentTimestamp);
+            importTask.getSyncTimes().writeTime(SyncTimes.SyncTimeKey.t01_Products,recentTimestamp);
         }
         // Listeners are notified even after an error or abort, since earlier batches may already
         // have been saved.
-        notifyResourceChanged(ResourceProvider.ResourceType.rt01_productItems);
-        notifyResourceChanged(ResourceProvider.ResourceType.rt00_undefined);
+        notifyHandler(ResourceProvider.ResourceType.rt01_productItems);
+        notifyHandler(ResourceProvider.ResourceType.rt00_undefined);
     }
 
 
@@ -969,8 +963,8 @@ public class DataExchangeImporter implements Importer {
     int addedCount = 0;
     try {
       CodeList stores = database.getReceiptHeader();
-      while (taskDao.hasNextStatus()) {
-        Struct dbStatus = taskDao.nextStatus().getItemData();
+      while (taskDao.hasTie()) {
+        Struct dbStatus = taskDao.nextTie().getItemData();
         final String storeName = dbStatus.getString("Name");
         // "Number" is optional. When it is absent, the store's number is left unset.
         final Integer storeNumber = dbStatus.hasField("Number") ? dbStatus.getInteger("Number") : null;
@@ -992,10 +986,10 @@ public class DataExchangeImporter implements Importer {
       }
     } catch (DatabaseException err) {
       reportError(TAppAndroPos.getInstance().getString(R.string.dataExchange_stImportDbError), err, true, true);
-    } catch (UdrException err) {
+    } catch (RuntimeException err) {
       reportError(TAppAndroPos.getInstance().getString(R.string.dataExchange_stUdrReadingError), err, true, true);
     } finally {
-      taskDao.finishStatuses();
+      taskDao.clearTies();
       // The summary is reported even after an error, counting only the stores saved before it.
       if (addedCount > 0) {
         reportInfo("..."+AppContext.getContext().getString(R.string.dataExchange_progressStImportSum, addedCount), false, true);
@@ -1007,7 +1001,7 @@ public class DataExchangeImporter implements Importer {
     int addedCount = 0;
     int deletedCount = 0;
     try {
-      UnitNameList unitNames = database.getUnitNames(false, true, true);
+      OperatorList unitNames = database.getUnitNames(false, true, true);
       Set<UnitName> notTouched = new HashSet<>();
       for (UnitName un : unitNames.getItems()) {
         String unExtId = un.getExternalId();
@@ -1019,7 +1013,7 @@ public class DataExchangeImporter implements Importer {
       }
       // Each received unit is removed from notTouched, so after the loop the set holds exactly the
       // units the server no longer sends.
-      while (taskDao.hasNextUnitName()) {
+      while (taskDao.hasUnit()) {
         // Pauses 2 ms per unit between records.
         StringUtils.sleep(2);
         if (paused) {
@@ -1030,8 +1024,8 @@ public class DataExchangeImporter implements Importer {
         if (cancelled) {
           return;
         }
-        UnitName unitName = new UnitName(taskDao.nextUnitName().getItemData(), true);
-        UnitName db_unitname = unitNames.getByExternalId(unitName.getExternalId());
+        UnitName unitName = new UnitName(taskDao.nextUnit().getItemData(), true);
+        UnitName db_unitname = unitNames.findByCode(unitName.getExternalId());
         // A matched unit keeps its existing id, so the save updates it in place. Without a match a
         // new unit is saved.
         if (db_unitname != null) {
@@ -1053,10 +1047,10 @@ public class DataExchangeImporter implements Importer {
       }
     } catch (DatabaseException err) {
       reportError(AppContext.getContext().getString(R.string.dataExchange_unImportDbError), err, true, true);
-    } catch (UdrException err) {
+    } catch (RuntimeException err) {
       reportError(AppContext.getContext().getString(R.string.dataExchange_unUdrReadingError), err, true, true);
     } finally {
-      taskDao.finishUnitNames();
+      taskDao.clearUnits();
       if (addedCount > 0 || deletedCount > 0) {
         notifyHandler(ResourceProvider.ResourceType.rt04_unitNames);
         if (addedCount > 0) {
@@ -1084,7 +1078,7 @@ public class DataExchangeImporter implements Importer {
           notTouched.add(vr);
         }
       }
-      while (taskDao.hasNextVatRate()) {
+      while (taskDao.hasPackage()) {
         if (paused) {
           waitIfPaused();
         }
@@ -1093,7 +1087,7 @@ public class DataExchangeImporter implements Importer {
         if (cancelled) {
           return;
         }
-        Struct dbVatRate = taskDao.nextVatRate().getItemData();
+        Struct dbVatRate = taskDao.nextPackage().getItemData();
         VatRate vatRate = new VatRate(dbVatRate);
         VatRate db_vatrate = vatRates.getByExternalId(vatRate.getExternalId());
         // If the external id is unknown, the rate is matched by its whole-number percentage
@@ -1127,14 +1121,14 @@ public class DataExchangeImporter implements Importer {
       }
       if (!list_tab_vatrate.isEmpty()) {
         // Zapisz tablicę z nazwami stawek VAT dla kasy fiskalnej
-        database.saveTable(RecordUtils.tableFromCollection(list_tab_vatrate));
+        database.saveVatRateLetters(RecordUtils.tableFromCollection(list_tab_vatrate));
       }
     } catch (DatabaseException err) {
       reportError(AppContext.getContext().getString(R.string.dataExchange_vrImportDbError), err, true, true);
     } catch (UdrException err) {
       reportError(AppContext.getContext().getString(R.string.dataExchange_vrUdrReadingError), err, true, true);
     } finally {
-      taskDao.finishVatRates();
+      taskDao.clearPackages();
       if (addedCount > 0 || deletedCount > 0) {
         notifyHandler(ResourceProvider.ResourceType.rt03_vatRates);
         if (addedCount > 0) {
@@ -1214,7 +1208,7 @@ public class DataExchangeImporter implements Importer {
       logger.logWithCause(Level.SEVERE, message, err);
     }
     if (dispatchEvent) {
-      listeners.dispatchEvent(new StateItem(message, err, ErrorListener.ErrorEvent.Severity.ERROR, DateUtils.now()));
+      listeners.onExchangeEvent(new StateItem(message, err, ErrorListener.ErrorEvent.Severity.ERROR, DateUtils.now()));
     }
   }
 
@@ -1223,7 +1217,7 @@ public class DataExchangeImporter implements Importer {
       logger.log(Level.INFO, message);
     }
     if (dispatchEvent) {
-      listeners.dispatchEvent(new StateItem(message, null, ErrorListener.ErrorEvent.Severity.INFO, DateUtils.now()));
+      listeners.onExchangeEvent(new StateItem(message, null, ErrorListener.ErrorEvent.Severity.INFO, DateUtils.now()));
     }
   }
 
@@ -1232,7 +1226,7 @@ public class DataExchangeImporter implements Importer {
       logger.log(Level.WARNING, message);
     }
     if (dispatchEvent) {
-      listeners.dispatchEvent(new StateItem(message, null, ErrorListener.ErrorEvent.Severity.WARNING, DateUtils.now()));
+      listeners.onExchangeEvent(new StateItem(message, null, ErrorListener.ErrorEvent.Severity.WARNING, DateUtils.now()));
     }
   }
 
@@ -1242,17 +1236,17 @@ public class DataExchangeImporter implements Importer {
    */
   private void waitIfPaused() {
     logger.log(Level.INFO, "Wstrzymanie wymiany danych");
-    listeners.setLocked(true);
+    listeners.setVisible(true);
     while(paused && !cancelled) {
       StringUtils.sleep(100);
     }
-    listeners.setLocked(false);
+    listeners.setVisible(false);
     logger.log(Level.INFO, "Wznowienie wymiany danych");
   }
 
   private void cleanUpProfiles() throws DatabaseException {
     // Role, dla których w bazie brakuje profilu
-    HashMap<OperatorProfile.OperatorRole, String> missing = new HashMap<>();
+    HashMap<OperatorProfile.OperatorRole, Integer> missing = new HashMap<>();
     for (OperatorProfile.OperatorRole role : OperatorProfile.OperatorRole.values()) {
       missing.put(role, role.getCode());
     }
@@ -1280,8 +1274,8 @@ public class DataExchangeImporter implements Importer {
   }
 
   private void exportCustomer(Customer customer, ServerConnection connection) throws ExchangeException, DatabaseException {
-    Struct dbCustomer = customer.toRecord(null);
-    String externalId = connection.exchange(dbCustomer).getString("CustomerExtId");
+    Struct dbCustomer = customer.toExportStruct(database);
+    String externalId = connection.sendCustomer(dbCustomer).getString("CustomerExtId");
     // A blank id from the server leaves the customer's stored external id unchanged. The progress
     // message is still reported.
     if (!externalId.trim().isEmpty()) {
@@ -1297,7 +1291,7 @@ public class DataExchangeImporter implements Importer {
     logger.log(Level.FINE, info);
   }
 
-  private synchronized void setPaused(boolean value) {
+  public synchronized void setPaused(boolean value) {
     this.paused = value;
   }
 
@@ -1410,7 +1404,7 @@ public class DataExchangeImporter implements Importer {
             item.putDecimal("Quantity", li.getBigDecimal("Ilosc"));
 
             int isDiveretPrice = 0;
-            if (li.hasField("RozneCeny") && li.getValue("RozneCeny") != null) {
+            if (li.hasField("RozneCeny") && li.getValue2("RozneCeny") != null) {
                 isDiveretPrice = li.getInteger("RozneCeny");
                 item.putInteger("IsDifferentPrice", isDiveretPrice);
             }
@@ -1420,8 +1414,8 @@ public class DataExchangeImporter implements Importer {
                     ? li.getBigDecimal("Cena")
                     : new BigDecimal(0));
 
-            boolean isSelectOne = li.hasField("Obowiazkowy") && li.getValue("Obowiazkowy") != null && li.getInteger("Obowiazkowy") == 1;
-            boolean isSelectMany = li.hasField("WyborWielu") && li.getValue("WyborWielu") != null && li.getInteger("WyborWielu") == 1;
+            boolean isSelectOne = li.hasField("Obowiazkowy") && li.getValue2("Obowiazkowy") != null && li.getInteger("Obowiazkowy") == 1;
+            boolean isSelectMany = li.hasField("WyborWielu") && li.getValue2("WyborWielu") != null && li.getInteger("WyborWielu") == 1;
 
             MelviLixComponent.ComponentType componentType = MelviLixComponent.ComponentType.fromFlags(isSelectMany, isSelectOne);
             item.putInteger("Type", componentType.getValue());
@@ -1435,16 +1429,16 @@ public class DataExchangeImporter implements Importer {
                 itemSub.putInteger("ListOrdinal", towarSkladnika.getInteger("Kolejnosc"));
                 // Defaults per product entry are a price of 0 and a quantity of 1 when the field
                 // is missing or null.
-                BigDecimal amount = Amounts.ZERO.withScale(0).value();
+                BigDecimal amount = Amounts.ZERO.round(0).toBigDecimal();
                 if (towarSkladnika.hasField("Cena")
-                        && towarSkladnika.getValue("Cena") != null ) {
+                        && towarSkladnika.getValue2("Cena") != null ) {
                     amount = towarSkladnika.getBigDecimal("Cena");
                 }
                 itemSub.putDecimal("Price", amount);
 
-                BigDecimal quantity = Amounts.ONE.withScale(0).value();
+                BigDecimal quantity = Amounts.ONE.round(0).toBigDecimal();
                 if (towarSkladnika.hasField("Ilosc")
-                         && towarSkladnika.getValue("Ilosc") != null ) {
+                         && towarSkladnika.getValue2("Ilosc") != null ) {
                     quantity = towarSkladnika.getBigDecimal("Ilosc");
                 }
                 itemSub.putDecimal("Quantity", quantity);
@@ -1501,8 +1495,8 @@ public class DataExchangeImporter implements Importer {
     private Struct extractItemData(ImportRecord item) {
         if (item.getItemData() != null)
             return item.getItemData();
-        if (item.getObject() instanceof Struct)
-            return (Struct) item.getObject();
+        if (item.getValue() instanceof Struct)
+            return (Struct) item.getValue();
         return null;
     }
 
@@ -1534,11 +1528,10 @@ public class DataExchangeImporter implements Importer {
         int removeCount = 0;
 
         try {
-            while (task.hasItem()) {
+            while (task.hasFamily()) {
             	StringUtils.markStep(2);
-                // While paused, deferred gastro sets are flushed on every item before the cancel
-                // check.
-                if (paused) flushDeferredRules();
+                // A pause is waited out on every item before the cancel check.
+                if (paused) waitIfPaused();
 
                 // A cancel returns before finish-up work, but the finally block still finishes the
                 // task and reports what was done so far.
@@ -1546,7 +1539,7 @@ public class DataExchangeImporter implements Importer {
                     return;
                 }
 
-                Struct itemStruct = task.current().getItemData();
+                Struct itemStruct = task.nextFamily().getItemData();
 
                 // pobieranie danych
                 BarcodeFormat rec = new BarcodeFormat();
@@ -1569,7 +1562,7 @@ public class DataExchangeImporter implements Importer {
 
                 rec.setExternalId(itemStruct.getString("ExternalId"));
 
-                database.saveRecord(rec, false);
+                database.countByCategory(rec, false);
                 // Every record is saved. Inactive ones are counted as removals rather than
                 // imports.
                 if (rec.isActive()) {
@@ -1581,13 +1574,13 @@ public class DataExchangeImporter implements Importer {
         } catch (DatabaseException t) {
             String errorMessage = AppContext.getContext().getString(R.string.dataExchange_bfImportDbError);
             reportError(errorMessage, t, true, true);
-        } catch (UdrException t) {
+        } catch (RuntimeException t) {
             String errorMessage = AppContext.getContext().getString(R.string.dataExchange_bfUdrReadingError);
             reportError(errorMessage, t, true, true);
         } finally {
             // Runs on success, error and cancel alike. The handler is notified only if at least
             // one record was processed.
-            task.finish();
+            task.clearFamilies();
             if (successCount > 0 || removeCount > 0) {
                 notifyHandler(ResourceProvider.ResourceType.rt08_barcodeFormats);
                 if (successCount > 0) {
@@ -1609,10 +1602,10 @@ public class DataExchangeImporter implements Importer {
 
             // Loads the current countries once. Every incoming record is matched against this
             // snapshot, not against rows saved during the loop.
-            final CountryList countriesInDatabase = database.queryFirst(CommonFilter.ofActive(true, true));
+            final CountryList countriesInDatabase = database.getCountries(CommonFilter.ofActive(true, true));
 
-            while (task.hasNextItem()) {
-                Struct itemStruct = task.nextItem().getItemData();
+            while (task.hasKitchenPrinter()) {
+                Struct itemStruct = task.nextKitchenPrinter().getItemData();
                 // Items without data are skipped and are not counted.
                 if (itemStruct == null) continue;
                 Country rec = new Country(itemStruct, true);
@@ -1631,11 +1624,11 @@ public class DataExchangeImporter implements Importer {
                 if (currencyExternalId != null) {
                     // The currency lookup is repeated for every country that has a walid value.
                     // Unknown currencies leave the currency unset.
-                    Currency currency = database.getSalesTotals(true, true, true).findByExternalId(currencyExternalId.toString());
+                    Currency2 currency = database.getSalesTotals(true, true, true).findByExternalId(currencyExternalId.toString());
                     if (currency != null) rec.setCurrencyId(currency.getCurrencyId());
                 }
 
-                database.saveRecord(rec, false);
+                database.countByCategory(rec, false);
                 countSuccess++;
             }
 
@@ -1645,7 +1638,7 @@ public class DataExchangeImporter implements Importer {
                 if (countersinReceive.get(countryInDatabase.getId()) == 0) {
                     if (countryInDatabase.isActive()) {
                         countryInDatabase.setActive(false);
-                        database.saveRecord(countryInDatabase, false);
+                        database.countByCategory(countryInDatabase, false);
                         countDelete += 1;
                     }
                 }
@@ -1658,7 +1651,7 @@ public class DataExchangeImporter implements Importer {
             String errorMessage = TAppAndroPos.getInstance().getString(R.string.dataExchange_cntConversionError);
             reportError(errorMessage, e, true, true);
         } finally {
-            task.finishAll();
+            task.clearKitchenPrinters();
             if (countSuccess > 0) {
                 reportInfo("..."+AppContext.getContext().getString(R.string.dataExchange_progressCntImportSum, countSuccess), false, true);
             }
@@ -1699,13 +1692,13 @@ public class DataExchangeImporter implements Importer {
                     temporarilyActive.add(currency);
                 }
             }
-            while (task.hasNextCurrency()) {
+            while (task.hasVatRate()) {
                 Currency2 currency;
                 // Each item waits briefly before processing, so a pause or cancel request is
                 // checked between items.
-                Utils.pause(2);
+                StringUtils.pause(2);
                 if (paused) {
-                    checkPause();
+                    waitIfPaused();
                 }
                 // A return here skips the deactivation pass, so the stored set is only partly
                 // updated, never wrongly emptied.
@@ -1713,7 +1706,7 @@ public class DataExchangeImporter implements Importer {
                     // cancelled: active records not received are left untouched
                     return;
                 }
-                Struct content = task.nextCurrency().getItemData();
+                Struct content = task.nextVatRate().getItemData();
                 currency = new Currency2(content);
                 // Inactive incoming records are neither saved nor counted, so they stay in the
                 // candidate set and the stored copy is deactivated below.
@@ -1734,7 +1727,7 @@ public class DataExchangeImporter implements Importer {
             // received gives 1 deactivated.
             for (Currency2 temporary : temporarilyActive) {
                 if (paused) {
-                    checkPause();
+                    waitIfPaused();
                 }
                 temporary.setActive(false);
                 database.saveReceipt(temporary, false);
@@ -1743,17 +1736,17 @@ public class DataExchangeImporter implements Importer {
         } catch (DatabaseException e) {
             String msg = TAppAndroPos.getInstance().getString(R.string.dataExchange_curImportDbError);
             reportError(msg, e, true, true);
-        } catch (UdrException e) {
+        } catch (RuntimeException e) {
             String msg = TAppAndroPos.getInstance().getString(R.string.dataExchange_curUdrReadingError);
             reportError(msg, e, false, true);
         } finally {
             // Runs on success, error and cancel, so the task is always told the currency stage has
             // ended.
-            task.finishCurrencies();
+            task.clearVatRates();
             // Listeners are notified only when something changed, counting changes made before an
             // error or cancel.
             if (imported > 0 || deleted > 0) {
-                notifyHandler(DataResource.ResourceType.rt06_currencies);
+                notifyHandler(ResourceProvider.ResourceType.rt06_currencies);
                 if (imported > 0) {
                     reportInfo("..." + TAppAndroPos.getInstance().getString(R.string.dataExchange_progressCurImportSum, imported),
                         false, true);
@@ -1778,22 +1771,22 @@ public class DataExchangeImporter implements Importer {
             for (CustomerCardFormat cardFormat : cardFormats.getItems()) {
                 String externalId = cardFormat.getExternalId();
                 // Here a blank external id also excludes the record from deactivation.
-                if (cardFormat.isActive() && !Utils.isBlank(externalId)) {
+                if (cardFormat.isActive() && !StringUtils.isBlank(externalId)) {
                     temporarilyActive.add(cardFormat);
                 }
             }
-            while (task.hasNextCardFormat()) {
+            while (task.hasIngredient()) {
                 CustomerCardFormat cardFormat;
-                Utils.pause(2);
+                StringUtils.pause(2);
                 if (paused) {
-                    checkPause();
+                    waitIfPaused();
                 }
                 // As with currencies, cancelling skips deactivation of formats not yet received.
                 if (cancelled) {
                     // cancelled: active records not received are left untouched
                     return;
                 }
-                Struct content = task.nextCardFormat().getItemData();
+                Struct content = task.nextIngredient().getItemData();
                 cardFormat = new CustomerCardFormat(content);
                 if (cardFormat.isActive()) {
                     CustomerCardFormat present = cardFormats.findByExternalId(cardFormat.getExternalId());
@@ -1807,7 +1800,7 @@ public class DataExchangeImporter implements Importer {
             }
             for (CustomerCardFormat temporary : temporarilyActive) {
                 if (paused) {
-                    checkPause();
+                    waitIfPaused();
                 }
                 temporary.setActive(false);
                 database.countByCategory(temporary, false);
@@ -1816,14 +1809,14 @@ public class DataExchangeImporter implements Importer {
         } catch (DatabaseException e) {
             String msg = TAppAndroPos.getInstance().getString(R.string.dataExchange_ccfImportDbError);
             reportError(msg, e, true, true);
-        } catch (UdrException e) {
+        } catch (RuntimeException e) {
             String msg = TAppAndroPos.getInstance().getString(R.string.dataExchange_ccfUdrReadingError);
             reportError(msg, e, false, true);
         } finally {
             // Always ends the card format stage, even after an exception.
-            task.finishCardFormats();
+            task.clearIngredients();
             if (imported > 0 || deleted > 0) {
-                notifyHandler(DataResource.ResourceType.rt12_customerCardFormats);
+                notifyHandler(ResourceProvider.ResourceType.rt12_customerCardFormats);
                 if (imported > 0) {
                     reportInfo("..." + TAppAndroPos.getInstance().getString(R.string.dataExchange_progressCCFImportSum, imported),
                         false, true);
@@ -1869,15 +1862,15 @@ public class DataExchangeImporter implements Importer {
             TAppAndroPos.getInstance().getString(
                 R.string.app_err_UnexpectedError));
       }
-      t_serverConnection = ((ImportBuffer) task).getConnection();
+      t_serverConnection = ((ImportBuffer) task).getSource();
       // Importowanie pozycji.
-      while (task.nextCustomer()) {
+      while (task.nextCustomerRow()) {
         // This short pause runs before every record, so it adds to the total import time in
         // proportion to the number of records.
         StringUtils.pause(2);
         //
         if (paused) {
-          awaitResume();
+          waitIfPaused();
         }
         if (cancelled) {
           // Returning here still runs the finally block, which closes the customer stream and
@@ -1889,7 +1882,7 @@ public class DataExchangeImporter implements Importer {
         //
         int t_customerIdOnServer = 0, t_lineCount = 0;
         //
-        t_customerRecord = task.getCustomerRow().getItemData();
+        t_customerRecord = task.readCustomer().getItemData();
         //
         if (!isRetailOnly(t_customerRecord)) {
           t_importedCustomer = new Customer(t_customerRecord);
@@ -1903,7 +1896,7 @@ public class DataExchangeImporter implements Importer {
           // An inactive record is still written when the customer already has lines in the
           // database; it is skipped only when it has none.
           if (t_lineCount > 0) {
-            t_importedCustomer.setLineCount(t_lineCount);
+            t_importedCustomer.setId(t_lineCount);
           } else
           // Nieaktywna pozycja bez odpowiednika w bazie jest pomijana.
           if (!t_importedCustomer.isActive()) {
@@ -1916,7 +1909,7 @@ public class DataExchangeImporter implements Importer {
           database
               .updateHeader(t_importedCustomer);
           // Odczyt i zapis opisów klienta.
-          if (t_customerRecord.hasTable("Descriptions")) {
+          if (t_customerRecord.hasField("Descriptions")) {
             Table t_descriptions;
             CustomerDescription t_customerDescription;
             Struct t_descriptionRecord;
@@ -1932,7 +1925,7 @@ public class DataExchangeImporter implements Importer {
                   .getRow(t_i);
               //
               if (t_descriptionRecord.hasField("DescType")) {
-                t_descTypeCode = t_descriptionRecord.getInt("DescType");
+                t_descTypeCode = t_descriptionRecord.getInteger("DescType");
                 t_descType = CustomerDescription.CustomerDescType
                     .fromCode(t_descTypeCode);
                 // Description type codes that fromCode does not recognise yield null and the row
@@ -1985,7 +1978,7 @@ public class DataExchangeImporter implements Importer {
         Customer t_modifiedCustomer;
         // Pobranie indeksów klientów zmodyfikowanych od ostatniego eksportu.
         t_exportCustomersIds = database
-            .getModifiedCustomerIds(t_lastCustomersExportTime);
+            .getCustomerIds(t_lastCustomersExportTime);
         //
         for (Integer t_id : t_exportIndexes) {
           // Removing through an Integer uses List.remove(Object), so the first matching identifier
@@ -1995,7 +1988,7 @@ public class DataExchangeImporter implements Importer {
         //
         for (Integer t_id : t_exportCustomersIds) {
           if (paused) {
-            awaitResume();
+            waitIfPaused();
           }
           if (cancelled) {
             return;
@@ -2004,7 +1997,7 @@ public class DataExchangeImporter implements Importer {
           //
           exportCustomer(t_modifiedCustomer, t_serverConnection);
           //
-          t_customerUpdateTime = t_modifiedCustomer.getModificationTime();
+          t_customerUpdateTime = t_modifiedCustomer.getLastUpdate();
           //
           if (t_newestUpdateTime == null
               || t_customerUpdateTime
@@ -2030,11 +2023,11 @@ public class DataExchangeImporter implements Importer {
           // the same starting point again.
           CalendarDate t_now = DateUtils.now();
           CalendarDate t_lastSyncTime = task.getSyncTimes()
-              .getStartTime(SyncTimeKey.t00_SyncStart);
+              .readTime(SyncTimeKey.t00_SyncStart);
           //
-          task.getSyncTimes().setTime(SyncTimeKey.t03_CustomersImport,
+          task.getSyncTimes().writeTime(SyncTimeKey.t03_CustomersImport,
               t_lastSyncTime);
-          task.getSyncTimes().setTime(SyncTimeKey.t04_CustomersExport,
+          task.getSyncTimes().writeTime(SyncTimeKey.t04_CustomersExport,
               t_now);
           //
         }
@@ -2049,7 +2042,7 @@ public class DataExchangeImporter implements Importer {
       reportError(e.getMessage(), e, true, true);
     } finally {
       // The stream is closed on every exit path, including errors and cancellation.
-      task.closeCustomers();
+      task.closeCustomerReader();
       // Raportowanie wyników importu.
       if (t_customersImportQty <= 0
           && t_customersDeleteQty <= 0
@@ -2060,7 +2053,7 @@ public class DataExchangeImporter implements Importer {
             false, true);
       } else {
         // Listeners are notified only when something was imported, deleted or exported.
-        notifyHandler(DataChange.Kind.rt09_customers);
+        notifyHandler(ResourceProvider.ResourceType.rt09_customers);
         // Liczba importowanych, usuniętych i eksportowanych
         // klientów.
         if (t_customersImportQty > 0) {
@@ -2112,11 +2105,11 @@ public class DataExchangeImporter implements Importer {
         t_DiscountLevelSet2.add(el);
       }
       //
-      while (task.nextDiscountLevel()) {
+      while (task.hasStock()) {
         StringUtils.pause(2);
         //
         if (paused) {
-          awaitResume();
+          waitIfPaused();
         }
         if (cancelled) {
           // Breaking out still runs the finally block, so the stream is closed and the counts are
@@ -2125,9 +2118,9 @@ public class DataExchangeImporter implements Importer {
         }
         //
         t_discountLevel2 = new DiscountLevel(
-            task.getDiscountLevelRow().getItemData());
+            task.nextStock().getItemData());
         //
-        if (t_discountLevel2.isValid()) {
+        if (t_discountLevel2.isActive()) {
           t_discountLevel1 = t_DiscountLevelList1
               .findById(t_discountLevel2.getId());
           //
@@ -2145,7 +2138,7 @@ public class DataExchangeImporter implements Importer {
         // pobranych z serwera.
         for (DiscountLevel t_discount : t_DiscountLevelSet2) {
           if (paused) {
-            awaitResume();
+            waitIfPaused();
           }
           //
           t_discountLevel1 = t_discount;
@@ -2160,12 +2153,12 @@ public class DataExchangeImporter implements Importer {
     } catch (DatabaseException e) {
       reportError(TAppAndroPos.getInstance().getString(
           R.string.dataExchange_dlImportDbError), e, true, true);
-    } catch (UdrException e) {
+    } catch (RuntimeException e) {
       // Unlike the other error reports, this one passes false as its third argument.
       reportError(TAppAndroPos.getInstance().getString(
           R.string.dataExchange_dlUdrReadingError), e, false, true);
     } finally {
-      task.closeDiscountLevels();
+      task.clearStocks();
       if (t_discountsImportQty > 0
           || t_discountsDeleteQty > 0) {
         // Liczba importowanych poziomów rabatowych.
@@ -2192,7 +2185,7 @@ public class DataExchangeImporter implements Importer {
   //
 
 
-    private final ListenerGroup  dispatcher     = new ListenerGroup();
+    private final ListenerGroup  dispatcher     = listeners;
 
     private HashMap<Product, ArrayList<Struct>> mPendingDiscountRules = new HashMap<Product, ArrayList<Struct>>();
 
@@ -2219,13 +2212,13 @@ public class DataExchangeImporter implements Importer {
                 prevFormats.put(doc.getTypeNumber(), doc);
             }
 
-            while (importTask.hasDocNumberFormats()) {
+            while (importTask.hasDocument()) {
 
-                ImportRecord record = importTask.nextRecord();
+                ImportRecord record = importTask.nextDocument();
 
-                switch (record.getKind()) {
+                switch (record.getType()) {
                 case NUM_DOK:
-                    docNumber = (DocNumberRecord) record.getData();
+                    docNumber = (DocNumberRecord) record.getValue();
 
 
                     number = docNumber.getTypeNumber();
@@ -2245,8 +2238,8 @@ public class DataExchangeImporter implements Importer {
 
                     break;
                 case DOC_NUMBER_FORMAT:
-                    ColumnDef columnDef = (ColumnDef) record.getData();
-                    database.saveColumnDef(columnDef);
+                    ColumnDef columnDef = (ColumnDef) record.getValue();
+                    database.saveDocFormatNumber(columnDef);
                     break;
                 }
 
@@ -2257,7 +2250,7 @@ public class DataExchangeImporter implements Importer {
             reportError(TAppAndroPos.getInstance().getString(R.string.dataExchange_dnfImportDbError), ex, true, true);
         }
         finally {
-            importTask.finishDocNumberFormats();
+            importTask.clearDocuments();
             if (counter > 0) {
                 reportInfo("..." + TAppAndroPos.getInstance().getString(R.string.dataExchange_progressDocNumberFormatsImportSum, (Integer) counter), false, true);
             }
@@ -2280,11 +2273,12 @@ public class DataExchangeImporter implements Importer {
     }
 
 
-    private class ListenerGroup implements ErrorListener {
+    private class ListenerGroup implements ErrorListener, Importer.EventHub, Importer.Status {
         private ArrayList<ErrorListener> listeners  = new ArrayList<ErrorListener>();
         private boolean enabled                     = false;
         private boolean suspended                   = false;
         private boolean locked                      = false;
+        private boolean connected                   = false;
         /**
          * The last 50 events are kept so a listener added later can be sent what it missed.
          */
@@ -2294,19 +2288,19 @@ public class DataExchangeImporter implements Importer {
 
         private void replayEvents(ErrorListener listener) {
             for (int index = 0; index < recentEvents.size(); index++) {
-                listener.dispatchEvent(recentEvents.get(index));
+                listener.onExchangeEvent(recentEvents.get(index));
             }
         }
 
 //---------------------------------------
 
         @Override
-        public void dispatchEvent(ErrorListener.ErrorEvent event) {
+        public void onExchangeEvent(ErrorListener.ErrorEvent event) {
             // The event is stored before fan-out, so it is kept even when no listener is
             // registered.
             recentEvents.add(event);
             for(ErrorListener listener: listeners) {
-                listener.dispatchEvent(event);
+                listener.onExchangeEvent(event);
             }
         }
 
@@ -2330,66 +2324,104 @@ public class DataExchangeImporter implements Importer {
 //---------------------------------------
 
         @Override
-        public void setEnabled(boolean usable) {
+        public void setWorking(boolean usable) {
             enabled = usable;
             for(ErrorListener listener: listeners) {
-                listener.setEnabled(usable);
+                listener.setWorking(usable);
             }
         }
 
 //---------------------------------------
 
         @Override
-        public void setSuspended(boolean suspend) {
+        public void setConnectionBroken(boolean suspend) {
             suspended = suspend;
             for(ErrorListener listener: listeners) {
-                listener.setSuspended(suspend);
+                listener.setConnectionBroken(suspend);
             }
         }
 
 //---------------------------------------
 
         @Override
-        public void setLocked(boolean lock) {
+        public void setVisible(boolean lock) {
             locked = lock;
             for(ErrorListener listener: listeners) {
-                listener.setLocked(lock);
+                listener.setVisible(lock);
             }
         }
 
 //---------------------------------------
 
         @Override
-        public void setRefreshing(boolean refresh) {
+        public void setAvailable(boolean refresh) {
             for(ErrorListener listener: listeners) {
-                listener.setRefreshing(refresh);
+                listener.setAvailable(refresh);
             }
+        }
+
+//---------------------------------------
+
+        @Override
+        public void publish(ErrorListener.ErrorEvent event) {
+            onExchangeEvent(event);
+        }
+
+        @Override
+        public void setConnected(boolean isConnected) {
+            connected = isConnected;
+            setAvailable(isConnected);
+        }
+
+        @Override
+        public void setSynchronizing(boolean synchronizing) {
+            setWorking(synchronizing);
+        }
+
+        @Override
+        public void setConnectionError(boolean error) {
+            setConnectionBroken(error);
+        }
+
+        @Override
+        public boolean isConnected() {
+            return connected;
+        }
+
+        @Override
+        public boolean isSynchronizing() {
+            return enabled;
         }
     }  // end of ListenerGroup
 
 
     @Override
-    public ErrorListener getListeners() {
+    public Importer.Status status() {
         return dispatcher;
     }
 
     @Override
-    public boolean isEnabled() {
+    public Importer.EventHub getObserverHub() {
+        return dispatcher;
+    }
+
+    @Override
+    public boolean isRunning() {
         return dispatcher.enabled;
     }
 
     @Override
-    public void unregisterHandler(ResourceProvider handler) {
+    public void removeListener(ResourceProvider handler) {
         if (handler != null) handlers.remove(handler.getType());
     }
 
     @Override
-    public boolean isSuspended() {
+    public boolean isIdle() {
         return dispatcher.suspended;
     }
 
     @Override
-    public void addListener(ErrorListener listener, boolean replay) {
+    public void addErrorListener(ErrorListener listener, boolean replay) {
         dispatcher.addListener(listener, replay);
     }
 
@@ -2398,22 +2430,22 @@ public class DataExchangeImporter implements Importer {
      * cancelled itself, and the loyalty image save runs even after a cancel.
      */
     @Override
-    public void importAll(ImportTask task) {
-        if (task.hasVatRates() && !cancelled) importVatRates(task);
-        if (task.hasUnits() && !cancelled) importUnits(task);
-        if (task.hasOperatorProfiles() && !cancelled) importOperatorProfiles(task);
+    public void process(ImportTask task) {
+        if (task.hasPackage() && !cancelled) importVatRates(task);
+        if (task.hasUnit() && !cancelled) importUnitNames(task);
+        if (task.hasProperty() && !cancelled) importOperatorProfiles(task);
         if (!cancelled) importOperators(task);
-        if (task.hasCurrencies() && !cancelled) importCurrencies(task);
-        if (task.hasPaymentForms() && !cancelled) importPaymentForms(task);
-        if (task.hasProductGroups() && !cancelled) importProductGroups(task);
-        if (task.hasBarcodeFormats() && !cancelled) importBarcodeFormats(task);
+        if (task.hasVatRate() && !cancelled) importCurrencies(task);
+        if (task.hasWarehouse() && !cancelled) importPaymentForms(task);
+        if (task.hasGroup() && !cancelled) importProductGroups(task);
+        if (task.hasFamily() && !cancelled) importBarcodeFormats(task);
         if (!cancelled) importCardFormats(task);
-        if (task.hasDiscountLevels() && !cancelled) syncDiscountLevels(task);
-        if (task.hasDocNumberFormats() && !cancelled) importDocNumberFormats(task);
-        if (task.hasStatuses() && !cancelled) importStatuses(task);
-        if (task.hasCounters() && !cancelled) importCounters(task);
+        if (task.hasStock() && !cancelled) syncDiscountLevels(task);
+        if (task.hasDocument() && !cancelled) importDocNumberFormats(task);
+        if (task.hasTie() && !cancelled) importStatuses(task);
+        if (task.hasKitchenPrinter() && !cancelled) importCounters(task);
 
-        importProductItems(task);
+        importAfterInit(task);
 
         // Przygotuj receptury PRZED importem receptur
         if (task instanceof ImportBuffer && !cancelled) {
@@ -2424,11 +2456,11 @@ public class DataExchangeImporter implements Importer {
             }
         }
 
-        if (task.hasRecipes() && !cancelled) importRecipes(task);
-        if (task.hasDiscountRules() && !cancelled) importDiscountRules2(task);
+        if (task.hasRecipe() && !cancelled) importRecipes(task);
+        if (task.hasTag() && !cancelled) importDiscountRules2(task);
         if (!cancelled) syncCustomers(task);
 
-        if (TAppAndroPos.getInstance().hasAnyLoyaltyService()) {
+        if (TAppAndroPos.getInstance().isLoyaltyEnabled()) {
             try {
                 // The cloud id stays empty unless the app runs in Cloud mode, where the serial
                 // number is used. The same rule applies to cloudId in importDiscountRules2.
@@ -2437,7 +2469,7 @@ public class DataExchangeImporter implements Importer {
                     cloudId = TAppAndroPos.getInstance().getSerialNumber();
                 }
 
-                AppContext.getSession().getDatabase().saveImages(cloudId);
+                AppContext.getSession().getDatabase().deleteByName(cloudId);
             } catch (Exception e) {
                 reportError("[PC-Loyalty] Błąd zapisu obrazków do bazy lokalnej", e, true, true);
             }
@@ -2448,7 +2480,7 @@ public class DataExchangeImporter implements Importer {
         try {
             // The product handler is refreshed only when the database holds rows. Any failure here
             // is reported and not rethrown.
-            if (database.countRows() != 0) {
+            if (database.countQuery() != 0) {
                 notifyHandler(ResourceProvider.ResourceType.rt01_productItems);
             }
         } catch (Throwable t) {
@@ -2458,12 +2490,12 @@ public class DataExchangeImporter implements Importer {
     }
 
     @Override
-    public void registerHandler(ResourceProvider handler) {
+    public void addListener(ResourceProvider handler) {
         if (handler != null) handlers.put(handler.getType(), handler);
     }
 
     @Override
-    public void removeListener(ErrorListener listener) {
+    public void removeErrorListener(ErrorListener listener) {
         dispatcher.removeListener(listener);
     }
 
@@ -2486,11 +2518,10 @@ public class DataExchangeImporter implements Importer {
      * volatile so a change from another thread is seen by the import loop.
      */
     @Override
-    public void setPaused2(boolean b) {
+    public void setCancelled(boolean b) {
         cancelled = b;
     }
 
-    @Override
     public void setLocked(boolean b) {
         dispatcher.locked = b;
     }
@@ -2521,23 +2552,23 @@ public class DataExchangeImporter implements Importer {
             else
                 cloudId = "";
 
-            while (importTask.hasDiscountRules()) {
-                // Each record waits briefly first. A paused importer calls cleanUpProfiles before
-                // the record is read, and a cancelled one stops here.
+            while (importTask.hasTag()) {
+                // Each record waits briefly first. A paused importer waits before the record is
+                // read, and a cancelled one stops here.
                 StringUtils.pause(2);
-                if (paused) cleanUpProfiles();
+                if (paused) waitIfPaused();
                 if (cancelled) return;
 
-                ImportRecord record = importTask.nextDiscountRuleRecord();
+                ImportRecord record = importTask.nextTag();
 
-                if (record.getData() instanceof DiscountDefined) {
+                if (record.getValue() instanceof DiscountDefined) {
                     // The list of stored definitions is loaded once, on the first definition
                     // record, and reused for the rest of the loop.
                     if (discountList == null) {
-                        discountList = database.listDiscountDefined(false, true, true);
+                        discountList = database.getDiscounts(false, true, true);
                     }
 
-                    discount = (DiscountDefined) record.getData();
+                    discount = (DiscountDefined) record.getValue();
                     discountDef = discountList.findByExternalId(discount.getExternalId());
                     // A stored definition with the same external id lends its id, so saving
                     // updates that row instead of adding a new one.
@@ -2558,7 +2589,7 @@ public class DataExchangeImporter implements Importer {
                         continue;
                     }
 
-                    ImportRecord.ImportAction action = record.getAction();
+                    ImportRecord.ImportAction action = record.getSource();
 
                     // foundExtRule is never reset. Once any non-delete record refers to a complete
                     // rule, every later delete record in this run skips the deactivation below.
@@ -2636,7 +2667,7 @@ public class DataExchangeImporter implements Importer {
                         // Type 1500 rules collect their parent ids into active or inactive sets,
                         // which are handed to saveIncompleteGraphicRules after the loop.
                         if (rule.getType() == 1500) {
-                            if (rule.getParent().isActive()) incompleteGraficRulesActive.add(rule.getParent().getId());
+                            if (rule.getParent().isUsable()) incompleteGraficRulesActive.add(rule.getParent().getId());
                             else incompleteGraficRulesInactive.add(rule.getParent().getId());
                         }
 
@@ -2675,7 +2706,7 @@ public class DataExchangeImporter implements Importer {
         } catch (Exception e) {
             reportError(TAppAndroPos.getInstance().getString(R.string.dataExchange_ddImportDbError), e, true, true);
         } finally {
-            importTask.finishDiscountRules();
+            importTask.clearTags();
             // Handlers are refreshed only when at least one definition or rule was counted. The
             // pcl map is sent only if it is non-empty.
             if ((counterReg > 0) || (counterUnreg >0)) {
@@ -2693,13 +2724,13 @@ public class DataExchangeImporter implements Importer {
     }
 
     @Override
-    public void importProductItems(final ImportTask importTask) {
+    public void importAfterInit(final ImportTask importTask) {
         try {
             // Products are completed only after runImport returns normally. A SessionException
             // ends the step with no report, and any other failure is reported.
-            if (importTask.hasProductItems() && !cancelled) {
-                runImport(importTask);
-                importTask.completeProducts();
+            if (importTask.hasProduct() && !cancelled) {
+                run(importTask);
+                importTask.resetProducts();
             }
         } catch (SessionException ex) {
         } catch (Throwable ex) {

@@ -2970,9 +2970,9 @@ class DataExchangeImporter implements ActivityObserverHub {
                 try {
                     if (frozen > 0)
                         AndroidUtils.playSound(R.raw.alert02);
-                    exchanger.refresh(ResourceProvider.ResourceType.rt15_frozenReceipts);
-                    exchanger.refresh(ResourceProvider.ResourceType.rt14_orders);
-                    exchanger.refresh(ResourceProvider.ResourceType.rt01_productItems);
+                    exchanger.notifyHandler(ResourceProvider.ResourceType.rt15_frozenReceipts);
+                    exchanger.notifyHandler(ResourceProvider.ResourceType.rt14_orders);
+                    exchanger.notifyHandler(ResourceProvider.ResourceType.rt01_productItems);
                 } catch (Throwable exc) {
                     logger.logWithCause(Level.WARNING, "Nie powiodło się odświeżenie listy", exc);
                 }
@@ -3519,7 +3519,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             this.database.updateExternalIds(doc.getNumber(), doc.getDecimals(), extId, externalIds);
         }
 
-        exchanger.refresh(ResourceProvider.ResourceType.rt17_frozenInventories);
+        exchanger.notifyHandler(ResourceProvider.ResourceType.rt17_frozenInventories);
         String message = String.format("...%s (Nr:%s,Id:%d,ExtId:%s)",
                 AppContext.getContext().getString(R.string.dataExchange_progressReceiptExportItem),
                 doc.getLabel(),

@@ -1183,6 +1183,12 @@ public class ImportBuffer implements ImportTask {
   }
 
 
+  @Override
+  public void clearKitchenPrinters() {
+    this.kitchenPrinters = null;
+  }
+
+
   void processItems(Iterator<ImportRecord> documents) {
     this.documents = documents;
   }

@@ -67,7 +67,7 @@ class CardPaymentHandler implements DeviceFactory {
         if (code == 0) {
             // The listener's answer decides whether the request counts as aborted; if it is true,
             // the accepts callback is skipped.
-            requestError = listener.prepareRequest(buildRequest()).getResult();
+            requestError = listener.prepareRequest(buildRequest()).isEnabled();
         }
         if (!requestError) {
             listener.accepts(new DeviceOperations.DeviceResponse() {
@@ -107,7 +107,7 @@ class CardPaymentHandler implements DeviceFactory {
             }
 
             @Override
-            public TransactionData getProtocol() {
+            public TransactionData getStatus() {
                 return buildTransactionData();
             }
 
@@ -316,7 +316,7 @@ class CardPaymentHandler implements DeviceFactory {
             }
 
             @Override
-            public String getCustomerName() {
+            public String getCardholderName() {
                 return "210987654321";
             }
 
@@ -343,8 +343,8 @@ class CardPaymentHandler implements DeviceFactory {
             }
 
             @Override
-            public TransactionData.VerificationMethod getVerificationMethod() {
-                return TransactionData.VerificationMethod.UNKNOWN;
+            public TransactionData.CardholderVerification getVerificationMethod() {
+                return TransactionData.CardholderVerification.UNKNOWN;
             }
 
             @Override

@@ -61,7 +61,7 @@ class PaymentFlow implements EventHandler, DeviceOperations {
         String cardInfo;
         try {
             cardInfo = dialogs.translate("Odczytaj kartę...");
-        } catch (CardPaymentException ex) {
+        } catch (Exception ex) {
             return;
         }
 
@@ -267,7 +267,7 @@ class PaymentFlow implements EventHandler, DeviceOperations {
      * each confirmed answer is stored.
      */
     @Override
-    public Checkable prepareRequest(RequestOptions options) {
+    public Checkable prepareRequest(DeviceRequest options) {
         promptAnswers = new PromptAnswers();
         try {
             boolean ok;
@@ -586,8 +586,8 @@ class PaymentFlow implements EventHandler, DeviceOperations {
         }
 
         @Override
-        public String getCustomerName() {
-            return data.getCustomerName();
+        public String getCardholderName() {
+            return data.getCardholderName();
         }
 
         @Override
@@ -611,8 +611,8 @@ class PaymentFlow implements EventHandler, DeviceOperations {
         }
 
         @Override
-        public PaymentTerminal.TransactionData.VerificationMethod getVerificationMethod() {
-            return PaymentTerminal.TransactionData.VerificationMethod.UNKNOWN;
+        public PaymentTerminal.TransactionData.CardholderVerification getVerificationMethod() {
+            return PaymentTerminal.TransactionData.CardholderVerification.UNKNOWN;
         }
 
         @Override

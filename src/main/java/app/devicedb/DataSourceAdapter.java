@@ -5,7 +5,7 @@ import datetime.CalendarDate;
 import app.catalog.CustomerCard;
 import app.customer.CardLookup;
 import app.db.PosDatabase;
-import app.db.result.IdApp;
+import app.db.result.Identifier;
 import app.loyalty.NumberNormalizer;
 
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -15,7 +15,7 @@ import velmevan.IdFactories;
 public class DataSourceAdapter implements CardLookup {
 
 	@Override
-	public CalendarDate getDate(String code) {
+	public CalendarDate parseDate(String code) {
 		try {
 			// Any database failure is turned into null, the same result as a missing date.
 			return TAppAndroPos.getInstance().getDatabase2().findDate(code);
@@ -25,7 +25,7 @@ public class DataSourceAdapter implements CardLookup {
 	}
 	
 	@Override
-	public IdApp resolveAccount(IdApp idAccounts, String code) {
+	public Identifier resolveAccount(Identifier idAccounts, String code) {
 		// Always returns null whatever the arguments.
 		return null;
 	}
@@ -40,7 +40,7 @@ public class DataSourceAdapter implements CardLookup {
 			CustomerCard profile = database2.findProfile(normalizedNumber);
 			if(profile != null){
 				// A missing profile or a lookup error gives false.
-				return profile.isAccted();
+				return profile.isActive();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -69,7 +69,7 @@ public class DataSourceAdapter implements CardLookup {
 	}
 
 	@Override
-	public IdApp findAccountId(String formatCode) {
+	public Identifier findAccountId(String formatCode) {
 		
 		String normalizedNumber = NumberNormalizer.normalizeNumber(formatCode);
 		try {
@@ -78,7 +78,7 @@ public class DataSourceAdapter implements CardLookup {
 			if(profile != null){
                 // Converts the stored account id into an IdApp; null when there is no profile or
                 // an error occurs.
-                IdApp f = IdFactories.create().fromValue(profile.getAccountId());
+                Identifier f = IdFactories.create().ofInt(profile.getAccountId());
                 return f;
 			}
 		} catch (Exception e) {

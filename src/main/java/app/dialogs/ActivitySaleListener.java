@@ -17,8 +17,8 @@ public final class ActivitySaleListener implements IndexCallback
     }
 
     @Override
-    public final void onSelected(final int index)
+    public final void onIndexSelected(final int index)
     {
-        ActivitySale.IndexHandler.handle(this.activity, index);
+        ActivitySale.IndexHandler.select(this.activity, index);
     }
 }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import app.util.ResultCallback;
 
-import fiscal.printer2.FiscalPrinter.LineBuffer;
-import fiscal.printer2.FiscalPrinter.LineBuffer.NamedId;
+import fiscal.printer2.FiscalPrinter.Callback;
+import fiscal.printer2.FiscalPrinter.Callback.NamedId;
 import fiscal.printer2.LineTextStore;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class EDocumentIdDialog extends MemDialogBase implements View.OnClickList
   private ReceiptEditor customer = null;
   /** On click handler. **/
   private EDocumentIdDialog clickHandler;
-  private LineBuffer customerIds;
+  private Callback customerIds;
   private List<EDocumentRow> rows;
   private NamedId[] documentTypes;
 
@@ -114,7 +114,7 @@ public class EDocumentIdDialog extends MemDialogBase implements View.OnClickList
     for (EDocumentRow r : rows) {
       // Blank or whitespace-only values are skipped, and stored values are trimmed.
       if(r.getValue().trim().length() > 0)  {
-        lns.put(r.getDocumentType().getId(), r.getValue().trim());
+        lns.setLine(r.getDocumentType().getId(), r.getValue().trim());
         anyData = true;
       }
     }
@@ -145,7 +145,7 @@ public class EDocumentIdDialog extends MemDialogBase implements View.OnClickList
       TextView tv = lay.findViewById(R.id.lt_dlg_mem_tv_text);
       tv.setText(docType.getName());
       input = lay.findViewById(R.id.lt_dlg_mem_ed_value);
-      input.setText(customerIds.get(docType.getId()));
+      input.setText(customerIds.getLine(docType.getId()));
       attachFocusTouch(input);
       input.setOnFocusChangeListener(clickHandler);
       input.setSelectAllOnFocus(false);

@@ -22,6 +22,7 @@ import java.util.logging.Level;
 import app.catalog.CodedException;
 import app.catalog.EntityList;
 import app.catalog.Phrase;
+import app.catalog.ProductGroupList;
 import app.db.DatabaseException;
 import app.db.PosDatabase;
 import app.fileselect.IconItem;
@@ -85,7 +86,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
     /**
      * dodawanie nowego opisu.
      */
-    private void addDescription()
+    private void addDescription() throws DatabaseException
     {
         Phrase phrase = new Phrase();
         phrase.setType(Phrase.PhraseType.pGastroComment);
@@ -102,13 +103,13 @@ public class GastroOrderInfoDialog extends MemDialogBase
     {
         // The note is written even when empty, so clearing the field clears any note stored on the
         // receipt.
-        orderContext.getReceipt().setNote(descriptionField.getText().toString());
+        orderContext.getReceipt().setTextInfo(descriptionField.getText().toString());
 
         // selectedIndex is 1-based, with 0 meaning no table; only a real selection is passed to
         // the receipt.
         if (selectedIndex > 0)
         {
-            orderContext.getReceipt().selectLine(selectedIndex);
+            orderContext.getReceipt().setTableNumber(selectedIndex);
         }
     }
 
@@ -161,7 +162,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
      */
     private int getColumnCount()
     {
-        switch (TAppAndroPos.getInstance().getDeviceProfile().getType())
+        switch (TAppAndroPos.getInstance().getDeviceProfile().getDeviceType())
         {
             case SunmiPortrait :
             case K2Pay :
@@ -178,12 +179,12 @@ public class GastroOrderInfoDialog extends MemDialogBase
      */
     private int getQuantity()
     {
-        // While getOpenCounter() is 0 the frozen sequence is used instead, so the table mark is
+        // While the receipt is unsaved (id 0) its kitchen order number is used instead, so the table mark is
         // always given a quantity.
-        if (orderContext.getOpenCounter() == 0)
-            return orderContext.getFrozenSeq();
+        if (orderContext.getReceiptId() == 0)
+            return orderContext.getReceipt().nextKitchenOrderNo(false);
         else
-            return orderContext.getOpenCounter();
+            return orderContext.getReceiptId();
     }
 
     /**
@@ -199,13 +200,13 @@ public class GastroOrderInfoDialog extends MemDialogBase
             // happen off the UI thread.
             String newDesc = descriptionField.getText().toString();
 
-            EntityList list = pdb.getPhrases(false, true, false, null,
+            ProductGroupList list = pdb.getPhrases(false, true, false, null,
                     Phrase.PhraseType.pGastroComment);
 
             // The phrase list is reloaded on every save, so a phrase stored elsewhere since the
-            // dialog opened also counts as a duplicate. Matching is done by findByText on the
+            // dialog opened also counts as a duplicate. Matching is done by findByCode on the
             // whole text.
-            if (list.findByText(newDesc) == null)
+            if (list.findByCode(newDesc) == null)
             {
                 if (ams.askQuestion(getActivity(),
                         R.string.lt_dialog_mem_goi_adddesc_title,
@@ -293,7 +294,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
      */
     private void restoreSelection()
     {
-        String desc = orderContext.getReceipt().getNote();
+        String desc = orderContext.getReceipt().getTextInfo();
         // A null note also passes this check, so setText may receive null.
         if (!"".equals(desc))
         {
@@ -303,7 +304,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
             saveButton.setEnabled(true);
         }
 
-        selectedIndex = orderContext.getReceipt().getSelectedIndex();
+        selectedIndex = orderContext.getReceipt().getTableNumber();
         if (selectedIndex > 0)
         {
             // The receipt's index is 1-based, while adapter positions start at 0.
@@ -527,7 +528,7 @@ public class GastroOrderInfoDialog extends MemDialogBase
                 : notsel;
         
         return getString(R.string.lt_dialog_mem_goi_title,
-                Integer.toString(orderContext.getReceipt().getLineCount(false)),
+                Integer.toString(orderContext.getReceipt().nextKitchenOrderNo(false)),
                 selText);
     }
 

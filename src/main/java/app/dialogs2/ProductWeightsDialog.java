@@ -162,9 +162,9 @@ public class ProductWeightsDialog extends MemDialogBase implements AdapterView.O
                 return;
             }
 
-            // The read is started only when hasNotReadyScales() is true. Otherwise the tap does
+            // The read is started only when a scale is configured. Otherwise the tap does
             // nothing, with no message.
-            if (TAppAndroPos.getInstance().hasNotReadyScales()) {
+            if (!TAppAndroPos.getInstance().getPosScales().isEmpty()) {
                 // The scale read blocks, so it runs off the UI thread. The ScaleReadTask
                 // constructor still runs here, on the UI thread, where it creates and shows the
                 // progress dialog.

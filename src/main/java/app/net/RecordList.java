@@ -1,6 +1,11 @@
 package app.net;
 
-import app.text.CharsetLookup;
+import org.apache.commons.net.ftp.FTPClientConfig;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPFileEntryParser;
+import org.apache.commons.net.ftp.FTPFileFilter;
+import org.apache.commons.net.ftp.FTPFileFilters;
+import org.apache.commons.net.util.Charsets;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -12,20 +17,20 @@ import java.util.List;
 import java.util.ListIterator;
 
 /**
- * Holds raw text lines read from a stream and turns them into ResourceRegistry rows on each select
+ * Holds raw text lines read from a stream and turns them into FTPFile rows on each select
  * call.
  */
 public class RecordList {
 	private List<String> lines = new LinkedList<String>();
 	private ListIterator<String> cursor = lines.listIterator();
 	
-	private final ReportWriter store;
+	private final FTPFileEntryParser store;
 	private final boolean keepUnknown;
 	
-	RecordList(ReportWriter store, Document2 document) {
+	RecordList(FTPFileEntryParser store, FTPClientConfig document) {
 		this.store = store;
 		// A null document means unparsed lines are dropped.
-		this.keepUnknown = document != null ? document.isKeepUnparsed() : 
+		this.keepUnknown = document != null ? document.getUnparseableEntries() : 
 			false;
 	}
 
@@ -33,36 +38,36 @@ public class RecordList {
 	private void readLines(InputStream in, String charsetName)
 			throws IOException {
 		BufferedReader r = new BufferedReader(new InputStreamReader(in,
-				CharsetLookup.forName(charsetName)));
+				Charsets.toCharset(charsetName)));
 		String line;
 
 		// Reading stops when readEntry returns null, which ends the stream.
-		while ((line = store.readEntry(r)) != null)
+		while ((line = store.readNextEntry(r)) != null)
 			lines.add(line);
 
 		// Closing the reader also closes the stream passed in.
 		r.close();
 	}
 
-	public ResourceRegistry[] getRecords() {
-		return select(MailConfig.ALL);
+	public FTPFile[] getRecords() {
+		return select(FTPFileFilters.ALL);
 	}
 	
-	public ResourceRegistry[] select(RecordFilter filter) {
-		List<ResourceRegistry> rows = new ArrayList<ResourceRegistry>();
+	public FTPFile[] select(FTPFileFilter filter) {
+		List<FTPFile> rows = new ArrayList<FTPFile>();
 
 		for (String line : lines) {
-			ResourceRegistry row = store.parseEntry(line);
+			FTPFile row = store.parseFTPEntry(line);
 			// lines the parser cannot handle are kept as raw entries if configured
 			if (row == null) {
 				if (keepUnknown)
-					row = new ResourceRegistry(line);
+					{ row = new FTPFile(); row.setRawListing(line); }
 			}
 			// When keepUnknown is off, an unparsed line reaches the filter as null, so filters
 			// must accept a null row.
 			if (filter.accept(row)) rows.add(row);
 		}
-		return (ResourceRegistry[]) rows.toArray(new ResourceRegistry[rows.size()]);
+		return (FTPFile[]) rows.toArray(new FTPFile[rows.size()]);
 	}
 	
 	public void load(InputStream in, String charset) throws IOException {

@@ -3,7 +3,7 @@ package app.ports;
 import android.app.Activity;
 
 import app.ports.PortGroup.PortName;
-import printer.PrinterService;
+import k17.ipc.K17Service;
 import app.report.ReportException;
 import app.resources.ResourceIds2;
 import app.ui.AppContext;
@@ -28,7 +28,7 @@ public abstract class PortDetector {
 
   protected abstract EnumMap<PortName, PortGroup> createGroups();
 
-  protected abstract PrinterService getPrinterInfo(Activity activity);
+  protected abstract K17Service getPrinterInfo(Activity activity);
 
   private PortName detectPort(PortProbe probe, PrefsStore prefs, Activity activity) {
     try {

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.logging.Level;
 
 import app.catalog.Operator;
-import app.catalog.OperatorList;
+import app.catalog.CustomerList;
 import app.db.PosDatabase;
 import app.receipt.DescriptionType;
 import app.receipt.Receipt;
@@ -97,7 +97,7 @@ public class DocumentStorage {
 
                 List<Integer> deposites;
                 Receipt head;
-                OperatorList itemCatalog;
+                CustomerList itemCatalog;
 
                 itemCatalog = storage.getOperators(true, true, true);
                 DescriptionType descriptionType = descriptionTypeFor(handler.getName());

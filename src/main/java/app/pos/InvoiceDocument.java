@@ -2,7 +2,7 @@ package app.pos;
 
 import app.catalog.Customer;
 import app.catalog.Operator;
-import app.catalog.OperatorList;
+import app.catalog.CustomerList;
 import app.receipt.Receipt;
 import app.receipt.ReceiptItem;
 import app.receipt.ReceiptPayment;
@@ -10,6 +10,7 @@ import datetime.CalendarDate;
 import decimal.Decimal;
 import fiscal.protocol.Amount;
 import fiscal.protocol.Invoice;
+import fiscal.printer2.PrinterModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,12 +27,12 @@ public class InvoiceDocument implements Invoice {
 
     private Receipt document;
     private Operator header;
-    private OperatorList settings;
+    private CustomerList settings;
     private VatRateItem[] taxRates;
     private InvoiceAttribute buyer;
     private InvoiceItem[] lines;
 
-    public InvoiceDocument(Receipt document, Operator header, OperatorList settings, VatRateItem[] rates) {
+    public InvoiceDocument(Receipt document, Operator header, CustomerList settings, VatRateItem[] rates) {
         super();
         this.document = document;
         this.header = header;
@@ -59,10 +60,10 @@ public class InvoiceDocument implements Invoice {
                 if (lineItem.isStorno()) {
                     continue;
                 }
-                if (!lineItem.getProductInfo().getProduct().isSubtotal()) {
+                if (!lineItem.getProductInfo().getType().isPackage()) {
                     // The rate is looked up by the item's rate id in the table passed in from
                     // storage.
-                    unit = PosUtils.findVatRate(taxRates, lineItem.getProductInfo().getVatRate().getRateId());
+                    unit = PosUtils.findVatRate(taxRates, lineItem.getProductInfo().getVatRate().createView());
                     body.add(new InvoiceLine(lineItem, unit));
                 }
             } catch (Exception e) {
@@ -242,7 +243,7 @@ public class InvoiceDocument implements Invoice {
         public Decimal getQuantity() {
             // Quantity here comes from the row adapter, while getPrice reads the item's quantity
             // directly.
-            ReceiptRowAdapter adapter = item.createRowAdapter();
+            PrinterModel.Line adapter = item.createRowAdapter();
             return adapter.getQuantity();
         }
 

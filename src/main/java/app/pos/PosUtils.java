@@ -32,7 +32,7 @@ public class PosUtils {
 
 			// The printer assigned to the payment form must be named exactly "Hoppay", compared
 			// case-sensitively.
-			if (!"Hoppay".equals(TAppAndroPos.getInstance().findReceiptPrinter(rowPlat.getPaymentForm().getPrinterId()).getName()))
+			if (!"Hoppay".equals(TAppAndroPos.getInstance().getPinpad(rowPlat.getPaymentForm().getCardPaymentService()).getName()))
 				return null;
 
 			if ((rowPlat.getDescription() == null) || (rowPlat.getDescription().isEmpty()))
@@ -78,13 +78,13 @@ public class PosUtils {
 		}
 	}
 
-	public static SettingsHolder createSettingsHolder() {
+	public static SellerInfoAdapter createSettingsHolder() {
 		// When the settings cannot be read, the holder is built with null settings.
 		FiscalSettings s = null;
 		try {
-			s = AppContext.getInstance().getDatabase().getFiscalSettings();
+			s = AppContext.getInstance().getDatabase().readShopInfo();
 		} catch (Exception ex) {}
-		return new SettingsHolder(s);
+		return new SellerInfoAdapter(s);
 	}
 
 	/**

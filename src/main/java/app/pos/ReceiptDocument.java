@@ -1,7 +1,7 @@
 package app.pos;
 
 import app.catalog.Operator;
-import app.catalog.OperatorList;
+import app.catalog.CustomerList;
 import app.receipt.Receipt;
 import app.receipt.ReceiptItem;
 import app.receipt.ReceiptPayment;
@@ -25,13 +25,13 @@ public class ReceiptDocument implements Sale {
 
     private Receipt document;
     private Operator header;
-    private OperatorList settings;
+    private CustomerList settings;
     private VatRateItem[] taxRates;
     private SaleOption[] payments;
     private SaleProperty[] items;
     private SaleLine[] lines;
 
-    public ReceiptDocument(Receipt document, Operator header, OperatorList settings, VatRateItem[] rates) {
+    public ReceiptDocument(Receipt document, Operator header, CustomerList settings, VatRateItem[] rates) {
         super();
         this.document = document;
         this.header = header;
@@ -53,7 +53,7 @@ public class ReceiptDocument implements Sale {
                 if (item.isStorno()) {
                     continue;
                 }
-                if (item.getProductInfo().getProduct().isSubtotal()) {
+                if (item.getProductInfo().getType().isPackage()) {
                     subtotals.add(new ReceiptSubtotal(item));
                 }
             } catch (Exception e) {
@@ -93,8 +93,8 @@ public class ReceiptDocument implements Sale {
                 if (lineItem.isStorno()) {
                     continue;
                 }
-                if (!lineItem.getProductInfo().getProduct().isSubtotal()) {
-                    unit = PosUtils.findVatRate(taxRates, lineItem.getProductInfo().getVatRate().getRateId());
+                if (!lineItem.getProductInfo().getType().isPackage()) {
+                    unit = PosUtils.findVatRate(taxRates, lineItem.getProductInfo().getVatRate().createView());
                     products.add(new ReceiptLine(lineItem, unit));
                 }
             } catch (Exception e) {
@@ -209,7 +209,7 @@ public class ReceiptDocument implements Sale {
 
         PaymentOption(ReceiptPayment payment) {
             this.name = payment.getPaymentForm().getName();
-            this.type = PosUtils.toPaymentMethod(payment.getPaymentForm().getWriter());
+            this.type = PosUtils.toPaymentMethod(payment.getPaymentForm().getType());
             this.value = payment.getValue();
             this.required = false;
         }

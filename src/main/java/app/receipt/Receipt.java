@@ -5619,7 +5619,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         return this.phraseText;
     }
 
-    public void setPriceLevel(int paymentType)
+    public void setTableNumber(int paymentType)
     {
         modified = true;
         this.gastroTableNumber = paymentType;

@@ -2,7 +2,6 @@ package app.receipt2;
 
 import android.content.Context;
 
-import app.catalog.TaxCalculator;
 import app.info.CardIssueException;
 import app.info.Quad;
 import app.report.PrefStore;
@@ -28,7 +27,7 @@ import fiscal.settings.FiscalSettings;
 import fiscal.text.StringUtils;
 import fiscal3.OperationNames;
 import io.printer.connection.AppLogger;
-import item.DeliveryInfo;
+import item.TransportOrder;
 import item.Item;
 import item.ItemProcessingException;
 import item.KitchenOrderException;
@@ -107,7 +106,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         lines.addAll(printer.buildTwoColumnSmallLine("Kasa:", counterNumber));
         lines.addAll(printer.buildTwoColumnSmallLine("Kasjer:", getCashierName(cashier)));
         for (FiscalPrinter.Payment payment : payments) {
-            lines.addAll(printer.buildTwoColumnSmallLine(deposit ? "Wpłata": "Wypłata:", payment.getValue().format("0.00") + " " + payment.getCurrencyCode()));
+            lines.addAll(printer.buildTwoColumnSmallLine(deposit ? "Wpłata": "Wypłata:", payment.getValue().format("0.00") + " " + payment.getCode()));
         }
         if (comment != null && !comment.isEmpty()) {
             lines.addAll(printer.buildTwoColumnSmallLine("Komentarz:", comment));
@@ -149,45 +148,45 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         List<JSONObject> lines = new ArrayList<>();
 
         for (FiscalPrinter.SaleItem item : saleItems) {
-            if (!item.isPaymentLine()) {
+            if (!item.isDefaultCurrency()) {
                 continue;
             }
-            if (!item.getAmount().isZero()) {
-                lines.addAll(printer.buildTwoColumnSmallLine("Gotówka:", item.getAmount().format("0.00")));
+            if (!item.getCash().isZero()) {
+                lines.addAll(printer.buildTwoColumnSmallLine("Gotówka:", item.getCash().format("0.00")));
             }
-            if (!item.getCardAmount().isZero()) {
-                lines.addAll(printer.buildTwoColumnSmallLine("Karta płatnicza:", item.getCardAmount().format("0.00")));
+            if (!item.getCard().isZero()) {
+                lines.addAll(printer.buildTwoColumnSmallLine("Karta płatnicza:", item.getCard().format("0.00")));
             }
-            if (!item.getCreditCardAmount().isZero()) {
-                lines.addAll(printer.buildTwoColumnSmallLine("Karta kredytowa:", item.getCreditCardAmount().format("0.00")));
+            if (!item.getCredit().isZero()) {
+                lines.addAll(printer.buildTwoColumnSmallLine("Karta kredytowa:", item.getCredit().format("0.00")));
             }
-            if (!item.getChequeAmount().isZero()) {
-                lines.addAll(printer.buildTwoColumnSmallLine("Czeki:", item.getChequeAmount().format("0.00")));
+            if (!item.getCheck().isZero()) {
+                lines.addAll(printer.buildTwoColumnSmallLine("Czeki:", item.getCheck().format("0.00")));
             }
-            if (!item.getTransferAmount().isZero()) {
-                lines.addAll(printer.buildTwoColumnSmallLine("Przelew:", item.getTransferAmount().format("0.00")));
+            if (!item.getMoneyTransfer().isZero()) {
+                lines.addAll(printer.buildTwoColumnSmallLine("Przelew:", item.getMoneyTransfer().format("0.00")));
             }
-            if (!item.getVoucherAmount().isZero()) {
-                lines.addAll(printer.buildTwoColumnSmallLine("Bony:", item.getVoucherAmount().format("0.00")));
+            if (!item.getCoupon().isZero()) {
+                lines.addAll(printer.buildTwoColumnSmallLine("Bony:", item.getCoupon().format("0.00")));
             }
-            if (!item.getOtherAmount().isZero()) {
-                lines.addAll(printer.buildTwoColumnSmallLine("Inna:", item.getOtherAmount().format("0.00")));
+            if (!item.getResidual().isZero()) {
+                lines.addAll(printer.buildTwoColumnSmallLine("Inna:", item.getResidual().format("0.00")));
             }
         }
 
         for (FiscalPrinter.SaleItem item : saleItems) {
-            if (item.isPaymentLine()) {
+            if (item.isDefaultCurrency()) {
                 continue;
             }
-            if (!item.getValue().isZero()) {
+            if (!item.getTotal().isZero()) {
                 // Item lines show quantity, name and the unit price to 4 decimal places, with the
                 // value in the right column.
-                lines.addAll(printer.buildTwoColumnSmallLine(item.getAmount().format("0.00") + " " + item.getName() + " x " + item.getUnitPrice().format("0.0000"), item.getValue().format("0.00")));
+                lines.addAll(printer.buildTwoColumnSmallLine(item.getTotalInCurrency().format("0.00") + " " + item.getCurrencyCode() + " x " + item.getCurrencyRate().format("0.0000"), item.getTotal().format("0.00")));
             }
         }
 
         for (FiscalPrinter.SaleItem item : saleItems) {
-            if (item.isPaymentLine()) {
+            if (item.isDefaultCurrency()) {
                if (!item.getChange().isZero()) {
                    lines.addAll(printer.buildTwoColumnSmallLine("Reszta", item.getChange().format("0.00")));
                }
@@ -300,16 +299,13 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         return lines;
     }
     @Override
-    public void clearState() {
+    public void startFiscalThread() {
     }
     @Override
     protected char getVatLetter(FiscalPrinter.VatRate vatRate) {
         return 0;
     }
 
-    @Override
-    public void onDisplay(FiscalPrinter.DisplayMode mode) {
-    }
     public enum DescriptionKind {
         NONE,
         DESC1,
@@ -332,7 +328,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         // makes valueOf throw, and a descriptor index beyond the array throws too. Both failures
         // are swallowed, so the item still prints, only without a description.
         try {
-            DescriptionKind kind = DescriptionKind.valueOf(descriptionSource.toUpperCase());
+            DescriptionKind kind = DescriptionKind.valueOf(printLineDescription.toUpperCase());
             switch (kind){
                 case DESC1: description=descripsions[0]; break;
                 case DESC2: description=descripsions[1]; break;
@@ -347,7 +343,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         } catch (Throwable ignored){}
         // The same calculation is run with a "no discount" object to get the undiscounted line
         // value. The difference between this value and the discounted one is the line's discount.
-        Decimal markUpTotal = considerDiscounts(quantity, price, new FiscalPrinter.Discount() {
+        Decimal markUpTotal = applyDiscount(quantity, price, new FiscalPrinter.Discount() {
             @Override
             public FiscalPrinter.DiscountType getType() {
                 return FiscalPrinter.DiscountType.NONE;
@@ -363,7 +359,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
                 return Amounts.ZERO;
             }
         }, this.getDiscountMode());
-        discountTotal = considerDiscounts(quantity, price, discount, this.getDiscountMode());
+        discountTotal = applyDiscount(quantity, price, discount, this.getDiscountMode());
         // discountValue is positive for a discount and negative for a markup. For example,
         // quantity 2 at 10.00 with a discounted total of 18.00 gives 20.00 − 18.00 = 2.00.
         discountValue = markUpTotal.subtract(discountTotal).roundHalfUp(2);
@@ -415,7 +411,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
      * further down.
      */
     @Override
-    public void printCashierReport2(ReceiptInfo info) throws PrinterException {
+    public void printCashierReport(ReceiptInfo info) throws PrinterException {
         List<JSONObject> lines = new ArrayList<>();
         Decimal tendering = Amounts.ZERO;
         boolean pl = !Locale.getDefault().getLanguage().equals("en");
@@ -446,8 +442,8 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
 
             // The declared amount is the value of the last item with type 2. If there is no such
             // item it stays zero.
-            for (FiscalPrinter.PaymentEntry item : info.getItems()) {
-                if (item.getType() == 2) {
+            for (FiscalPrinter.Group item : info.getItems()) {
+                if (item.getId() == 2) {
                     deposit = item.getValue();
                 }
             }
@@ -486,26 +482,26 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
                 continue;
             }
             lines.addAll(printer.buildFormattedLine("Karty płatnicze:", Integer.toString(payment.getItemType()), payment.getGrossValue().format("0.00")));
-            lines.addAll(printer.buildFormattedLine("Karty kredytowe:", Integer.toString(payment.getTaxRateCount()), payment.getNetValue().format("0.00")));
-            lines.addAll(printer.buildFormattedLine("Bony:", Integer.toString(payment.getVatRate()), payment.getAmount().format("0.00")));
-            lines.addAll(printer.buildFormattedLine("Bony DRS:", Integer.toString(payment.getDiscount()), payment.getUnitGrossTotal().format("0.00")));
-            lines.addAll(printer.buildFormattedLine("Przelewy:", Integer.toString(payment.getSurchargeCount()), payment.getTaxValue().format("0.00")));
-            lines.addAll(printer.buildFormattedLine("Czeki:", Integer.toString(payment.getQuantity()), payment.getChequeValue().format("0.00")));
-            lines.addAll(printer.buildFormattedLine("Inne płatności:", Integer.toString(payment.getUnitCount()), payment.getTotal().format("0.00")));
+            lines.addAll(printer.buildFormattedLine("Karty kredytowe:", Integer.toString(payment.getVatRate()), payment.getNetValue().format("0.00")));
+            lines.addAll(printer.buildFormattedLine("Bony:", Integer.toString(payment.getLength()), payment.getAmount().format("0.00")));
+            lines.addAll(printer.buildFormattedLine("Bony DRS:", Integer.toString(payment.getDiscount()), payment.getUnitCount().format("0.00")));
+            lines.addAll(printer.buildFormattedLine("Przelewy:", Integer.toString(payment.getFlags()), payment.getTaxValue().format("0.00")));
+            lines.addAll(printer.buildFormattedLine("Czeki:", Integer.toString(payment.getSurcharge()), payment.getQuantity().format("0.00")));
+            lines.addAll(printer.buildFormattedLine("Inne płatności:", Integer.toString(payment.getPosition()), payment.getTotal().format("0.00")));
         }
         lines.addAll(printer.buildSpacer());
         lines.addAll(printer.buildTextLines("Obrót gotówki " + cashName, false, true));
         // For example, a balance of 500.00 with deposits of 100.00 and withdrawals of 40.00 gives
         // 500.00 − (100.00 − 40.00) = 440.00.
-        lines.addAll(printer.buildTwoColumnSmallLine("Gotówka ze sprzedaży;", tendering.subtract(info.getCashTotal().subtract(info.getCardTotal())).format("0.00")));
-        lines.addAll(printer.buildTwoColumnSmallLine("Wpłaty:", info.getCashTotal().format("0.00")));
-        for (FiscalPrinter.PaymentEntry item : info.getServices()) {
+        lines.addAll(printer.buildTwoColumnSmallLine("Gotówka ze sprzedaży;", tendering.subtract(info.getTipTotal().subtract(info.getCardTotal())).format("0.00")));
+        lines.addAll(printer.buildTwoColumnSmallLine("Wpłaty:", info.getTipTotal().format("0.00")));
+        for (FiscalPrinter.Group item : info.getServices()) {
             // Operation names are in Polish unless the default locale language is English.
-            lines.addAll(printer.buildTwoColumnSmallLine(" - " + (pl?OperationNames.getOperationNamePl(item.getType()):OperationNames.getOperationName(item.getType())), item.getValue().format("0.00")));
+            lines.addAll(printer.buildTwoColumnSmallLine(" - " + (pl?OperationNames.getOperationNamePl(item.getId()):OperationNames.getOperationName(item.getId())), item.getValue().format("0.00")));
         }
         lines.addAll(printer.buildTwoColumnSmallLine("Wypłaty:", info.getCardTotal().format("0.00")));
-        for (FiscalPrinter.PaymentEntry item : info.getItems()) {
-            lines.addAll(printer.buildTwoColumnSmallLine(" - " + (pl?OperationNames.getOperationNamePl(item.getType()):OperationNames.getOperationName(item.getType())), item.getValue().format("0.00")));
+        for (FiscalPrinter.Group item : info.getItems()) {
+            lines.addAll(printer.buildTwoColumnSmallLine(" - " + (pl?OperationNames.getOperationNamePl(item.getId()):OperationNames.getOperationName(item.getId())), item.getValue().format("0.00")));
         }
         lines.addAll(printer.buildTwoColumnSmallLine(String.format("Gotówka %s saldo:",cashName), tendering.format("0.00")));
         lines.addAll(printer.buildSpacer());
@@ -514,7 +510,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         lines.addAll(printer.buildFormattedLine("Pozycje towarowe:", String.valueOf(info.getTaxRateCount() - info.getVatRateCount() - info.getLineTotalCount()),""));
         lines.addAll(printer.buildFormattedLine("Anulowane paragony:", String.valueOf(info.getPaymentCount()), info.getGrossTotal().format("0.00")));
         lines.addAll(printer.buildFormattedLine("Storn. pozycje:", String.valueOf(info.getPointsCount()), info.getVoidTotal().format("0.00")));
-        lines.addAll(printer.buildTwoColumnSmallLine("Rabaty suma " + info.getBonTotal().formatWithDigits(2) + "%:", info.getDiscountSum().format("0.00")));
+        lines.addAll(printer.buildTwoColumnSmallLine("Rabaty suma " + info.getBonTotal().formatWithDigits(2) + "%:", info.getRebateTotal().format("0.00")));
         lines.addAll(printer.buildTwoColumnSmallLine(" - kwotowe:", info.getCheckTotal().format("0.00")));
         lines.addAll(printer.buildTwoColumnSmallLine(" - procentowe:", info.getDiscountTotal().format("0.00")));
         lines.addAll(printer.buildTwoColumnSmallLine("Transakcje z rabatem " + info.getCouponTotal().formatWithDigits(2) + "%:", info.getChangeTotal().format("0.00")));
@@ -524,7 +520,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         lines.addAll(printer.buildFormattedLine("Kaucje DRS (saldo):", String.valueOf(info.getCopyCount() - info.getLineCount()), info.getTaxTotal().subtract(info.getDepositTotal()).format("0.00")));
         lines.addAll(printer.buildFormattedLine("- sprzedane:", String.valueOf(info.getCopyCount()), info.getTaxTotal().format("0.00")));
         lines.addAll(printer.buildFormattedLine("- zwrócone:", String.valueOf(info.getLineCount()), info.getDepositTotal().format("0.00")));
-        lines.addAll(printer.buildFormattedLine("Bony DRS (wydane):", String.valueOf(info.getPrintMode()), info.getDrsVoucherTotal().format("0.00")));
+        lines.addAll(printer.buildFormattedLine("Bony DRS (wydane):", String.valueOf(info.getPrintMode()), info.getCashTotal().format("0.00")));
         printLines(lines);
     }
     /**
@@ -546,7 +542,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
      * buffered, not printed. Nothing reaches the device until the receipt is closed or cancelled.
      */
     @Override
-    public FiscalPrinter.Receipt startReceipt(FiscalPrinter.Cashier cashier, String counterNumber, String invoiceNumber, boolean b, FiscalPrinter.Flight flight, FiscalPrinter.Callback callback, String documentNumber) {
+    public FiscalPrinter.Receipt beginTransaction(FiscalPrinter.Cashier cashier, String counterNumber, String invoiceNumber, boolean b, FiscalPrinter.Flight flight, FiscalPrinter.Callback callback, String documentNumber) {
         lines.clear();
         lines.addAll(printer.buildCardInfo(seller));
         lines.addAll(printer.buildTextLines("RACHUNEK", true, true));
@@ -618,7 +614,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
      * with the value after its discount. The difference adds up to discountAll.
      */
     @Override
-    public void printSummary(ReportSource source) throws PrinterException {
+    public void printPreliminaryBill(ReportSource source) throws PrinterException {
         List<JSONObject> lines = new ArrayList<>();
         lines.addAll(printer.buildTextLines("PODSUMOWANIE", true, true));
         lines.addAll(printer.buildSpacer());
@@ -629,7 +625,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
             Decimal quantity = view.getAmount();
             Decimal price = view.getVatRate();
             Decimal discountValue = quantity.multiply(price).roundHalfUp(2);
-            Decimal markUpTotal = considerDiscounts(price, quantity, view.getCounter(), getDiscountMode());
+            Decimal markUpTotal = applyDiscount(price, quantity, view.getCounter(), getDiscountMode());
             Decimal discount = discountValue.subtract(markUpTotal);
             discountAll = discountAll.add2(discount);
             List<JSONObject> reportLines;
@@ -660,12 +656,12 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public boolean supportsRepeat() {
+    public boolean isZeroTotalizersAllowed() {
         return false;
     }
 
     @Override
-    public void addItemWithDiscount(FiscalPrinter.Receipt rcpt, String name, String format, FiscalPrinter.VatRate vatRate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount, String[] descripsions, String code, boolean showLine) {
+    public void printItem(FiscalPrinter.Receipt rcpt, String name, String format, FiscalPrinter.VatRate vatRate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount, String[] descripsions, String code, boolean showLine) {
         addItemLine(rcpt, name, format, vatRate, quantity, price, discount, descripsions, code, false, showLine);
     }
     @Override
@@ -673,7 +669,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printLogout(FiscalPrinter.Cashier cashier, String counterNumber) throws PrinterException {
+    public void operatorLogOff(FiscalPrinter.Cashier cashier, String counterNumber) throws PrinterException {
         printOperatorLog(false, cashier, counterNumber);
     }
 
@@ -752,7 +748,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printTransportOrders(DeliveryInfo.Reference customer, String tableNumber, String driverName, boolean isPickup, boolean isInbound, CalendarDate deliveryDate, OrderType type, String note) throws OrderException {
+    public void printTransportOrder(TransportOrder.CustomerAddress customer, String tableNumber, String driverName, boolean isPickup, boolean isInbound, CalendarDate deliveryDate, OrderType type, String note) throws ItemProcessingException {
         try {
             List<JSONObject> lines = new ArrayList<>();
             // EAT_IN and TAKEAWAY take priority. The pickup and transport headers apply only to
@@ -768,8 +764,8 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
                 lines.addAll(printer.buildTwoColumnSmallLine("Data dostawy:", deliveryDate.format2("dd.MM.yyyy HH:mm")));
             }
             lines.addAll(printer.buildSpacer());
-            if (customer != null && customer.getName() != null) {
-                lines.addAll(printer.buildTwoColumnSmallLine("Nazwa klienta:", customer.getName()));
+            if (customer != null && customer.getCustomerName() != null) {
+                lines.addAll(printer.buildTwoColumnSmallLine("Nazwa klienta:", customer.getCustomerName()));
             }
             if (driverName != null && driverName.length() > 0) {
                 lines.addAll(printer.buildTwoColumnSmallLine("Nazwa kierowcy:", driverName));
@@ -779,31 +775,31 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
             if (driverName == null && note != null) {
                 lines.addAll(printer.buildTwoColumnSmallLine("Numer telefonu:", note));
             } else {
-                if (customer != null && customer.getPhone() != null) {
-                    lines.addAll(printer.buildTwoColumnSmallLine("Numer telefonu:", customer.getPhone()));
+                if (customer != null && customer.getPhoneNumber() != null) {
+                    lines.addAll(printer.buildTwoColumnSmallLine("Numer telefonu:", customer.getPhoneNumber()));
                 }
             }
             if (customer != null) {
                 String address = "";
-                if (customer.getAddressLine1() != null) {
-                    address = customer.getAddressLine1() + " ";
+                if (customer.getStreetBuildingApartment() != null) {
+                    address = customer.getStreetBuildingApartment() + " ";
                 }
-                if (customer.getAddressLine2() != null) {
-                    address += customer.getAddressLine2();
+                if (customer.getCityZipCode() != null) {
+                    address += customer.getCityZipCode();
                 }
                 lines.addAll(printer.buildSmallLine("Adres:"));
                 // An address wider than the large line is printed as its two parts on separate
                 // lines.
                 if (address.length() > getDefaultWidth()) {
-                    lines.addAll(printer.buildSmallLine(customer.getAddressLine1()));
-                    lines.addAll(printer.buildSmallLine(customer.getAddressLine2()));
+                    lines.addAll(printer.buildSmallLine(customer.getStreetBuildingApartment()));
+                    lines.addAll(printer.buildSmallLine(customer.getCityZipCode()));
                 } else {
                     if (address.length() > 0) {
                         lines.addAll(printer.buildSmallLine(address));
                     }
                 }
-                if (customer.getNote() != null) {
-                    lines.addAll(printer.buildSmallLine(customer.getNote()));
+                if (customer.getCity() != null) {
+                    lines.addAll(printer.buildSmallLine(customer.getCity()));
                 }
             }
             if (tableNumber != null && tableNumber.length() > 0) {
@@ -812,17 +808,17 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
             lines.addAll(printer.buildSpacer());
             printLines(lines);
         } catch (PrinterException ex) {
-            throw new OrderException("Błąd podczas wydruku potwierdzenia", ex);
+            throw new ItemProcessingException("Błąd podczas wydruku potwierdzenia", ex);
         }
     }
 
     @Override
-    public int maxCharacters() {
+    public int getMaxLength() {
         return 1000;
     }
 
     @Override
-    public void onSetup(CalendarDate from, CalendarDate till, FiscalPrinter.PeriodicReportType mode) {
+    public void printPeriodicReport(CalendarDate from, CalendarDate till, FiscalPrinter.ReportType mode) {
     }
     @Override
     public boolean isEnabled() {
@@ -830,7 +826,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void cancelPrint(PaymentTerminal.TransactionData receipt, boolean ignoreMismatches) {
+    public void printCancellation(PaymentTerminal.TransactionData receipt, boolean ignoreMismatches) {
 
     }
 
@@ -848,7 +844,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         List<JSONObject> printed = new ArrayList<>();
         for (PrintLine line : lines) {
             if (acceptable != null) {
-                if (acceptable.isCancelled()) {
+                if (!acceptable.canContinue()) {
                     printed.addAll(printer.buildTextLines("WYDRUK ANULOWANY", false, true));
                     break;
                 }
@@ -862,7 +858,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
 
 
     @Override
-    public boolean isReady3() {
+    public boolean isDepositInFirstLineAllowed() {
         return true;
     }
 
@@ -871,7 +867,6 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
 
     }
 
-    @Override
     public void openDevice() {
         printer.bindService();
     }
@@ -899,82 +894,82 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
             }
 
             @Override
-            public boolean isFiscalized() {
+            public boolean isInvoiceCount() {
                 return false;
             }
 
             @Override
-            public boolean isBlocked() {
+            public boolean isWorkMode() {
                 return false;
             }
 
             @Override
-            public int getLastReceiptNumber() {
+            public int getReceiptFinishedCount() {
                 return 0;
             }
 
             @Override
-            public Decimal getDailyTotal() {
+            public Decimal getCash() {
                 return Amounts.ZERO;
             }
 
             @Override
-            public boolean isCashDrawerOpen() {
+            public boolean isVersionInfo() {
                 return false;
             }
 
             @Override
-            public int getPrintedCount() {
+            public int getInvoiceCount() {
                 return 0;
             }
 
             @Override
-            public String getModelName() {
+            public String getDeviceType() {
                 return "";
             }
 
             @Override
-            public boolean isCoverOpen() {
+            public boolean isCash() {
                 return false;
             }
 
             @Override
-            public boolean isPaperLow() {
+            public boolean isUniqueNumber() {
                 return false;
             }
 
             @Override
-            public boolean isPaperOut() {
+            public boolean isReceiptCount() {
                 return false;
             }
 
             @Override
-            public boolean isPrinterError() {
+            public boolean isTotalizersFV() {
                 return false;
             }
 
             @Override
-            public boolean isDateSet() {
+            public boolean isReceiptFinishedCount() {
                 return false;
             }
 
             @Override
-            public boolean isTimeSet() {
+            public boolean isReportCount() {
                 return false;
             }
 
             @Override
-            public int getErrorCode() {
+            public int getExtraCount() {
                 return 0;
             }
 
             @Override
-            public FiscalPrinter.Payment2[] getPayments() {
+            public FiscalPrinter.Payment2[] getTotalizers() {
                 return new FiscalPrinter.Payment2[0];
             }
 
             @Override
-            public FiscalPrinter.Payment2[] getTaxRates() {
+            public FiscalPrinter.Payment2[] getTotalizersFV() {
                 return new FiscalPrinter.Payment2[0];
             }
 
@@ -984,37 +979,37 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
             }
 
             @Override
-            public FiscalPrinter.DocumentMode getDocumentMode() {
+            public FiscalPrinter.DocumentMode getWorkMode() {
                 return FiscalPrinter.DocumentMode.TRAINING;
             }
 
             @Override
-            public boolean isNonFiscalOpen() {
+            public boolean isRamClearCount() {
                 return false;
             }
 
             @Override
-            public boolean isInvoiceOpen() {
+            public boolean isTotalizers() {
                 return false;
             }
 
             @Override
-            public String getDeviceId() {
+            public String getUniqueNumber() {
                 return "";
             }
 
             @Override
-            public int getDisplayWidth() {
+            public int getRamClearCount() {
                 return 0;
             }
 
             @Override
-            public int getPaperWidth() {
+            public int getReportCount() {
                 return 0;
             }
 
             @Override
-            public boolean isReadOnly() {
+            public boolean isPending() {
                 return false;
             }
         };
@@ -1023,7 +1018,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
      * Zero or negative counts build nothing, so nothing is printed and the device is not opened.
      */
     @Override
-    public void printBlankLines(int lines) throws PrinterException {
+    public void feedPaper(int lines) throws PrinterException {
         List<JSONObject> printed = new ArrayList<>();
         for (int i = 0; i < lines; ++i) {
             printed.addAll(printer.buildSpacer());
@@ -1040,7 +1035,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public boolean isMultiLine() {
+    public boolean isPackageFractionalQuantityAllowed() {
         return true;
     }
 
@@ -1054,7 +1049,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void onMessage(String code, boolean flash) {
+    public void displayMessage(String code, boolean flash) {
     }
 
     @Override
@@ -1067,7 +1062,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void addItem(FiscalPrinter.Receipt rcpt, String name, String format, FiscalPrinter.VatRate vatRate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount, String[] descripsions, String code) {
+    public void printRecord(FiscalPrinter.Receipt rcpt, String name, String format, FiscalPrinter.VatRate vatRate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount, String[] descripsions, String code) {
         addItemLine(rcpt, name, format, vatRate, quantity, price, discount, descripsions, code, false, false);
     }
 
@@ -1115,11 +1110,11 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
                 lines.addAll(printer.buildTextLines("Zaktualizowano nr stolika", false, true));
             }
 
-            if (item.isFormulaItem() && !item.isDeleted()) {
+            if (item.isChanged() && !item.isDeleted()) {
                 lines.addAll(printer.buildTextLines("Nastąpiły zmiany", false, true));
             }
 
-            if (item.isPartialDone()) {
+            if (item.isFormulaItem()) {
                 lines.addAll(printer.buildTextLines("Przerwa w łączności", false, true));
             }
 
@@ -1145,13 +1140,13 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
                     }
                 }
 
-                String[] modifiers = item.getItem(pos).getModifiers();
-                int kitchenNumber = item.getItem(pos).getGroupNumber();
+                String[] modifiers = item.getItem(pos).getGastroComments();
+                int kitchenNumber = item.getItem(pos).getItemOrder();
                 String productName = item.getItem(pos).getName();
                 if (item.getItem(pos).isChanged() && (fixNo == 0)) {
                     productName = "## " + productName;
                 }
-				if (item.getItem(pos).isSubItem()) {
+				if (item.getItem(pos).isFormulaItem()) {
 					productName = "-" + productName;
                 } else if (item.getItem(pos).isMelviLixItem() ) {
                     productName = "-" + productName;
@@ -1162,7 +1157,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
                 if (item.getItem(pos).getQuantity() != null) {
                     // A cancelled ticket, or an item voided with the "Normal" void type, prints
                     // "anul.". An item with id -6 prints no quantity.
-                    if ((!item.getItem(pos).isStornoed() || !"Normal".equals(item.getItem(pos).getStornoType())) && !canceled) {
+                    if ((!item.getItem(pos).isStorno() || !"Normal".equals(item.getItem(pos).getStornoType())) && !canceled) {
                         if (fixNo == 0) {
                             if (item.getItem(pos).getItemId() == -6) {
                                 itemQuantityStr = "";
@@ -1223,7 +1218,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
                     productName += StringUtils.padLeft(itemQuantityStr, getDefaultWidth() - productName.length(), ' ');
                     lines.addAll(printer.buildSmallLine(productName));
                 }
-                String comments = item.getItem(pos).getComment();
+                String comments = item.getItem(pos).getCommentsToItem();
                 if (comments != null && !comments.isEmpty()){
                     // Comments wrap at 38 characters. The first line is prefixed "  - " and later
                     // lines are indented four spaces, so every line pads to 42. Line breaks inside
@@ -1270,7 +1265,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printLogin(FiscalPrinter.Cashier cashier, String counterNumber) throws PrinterException {
+    public void operatorLogOn(FiscalPrinter.Cashier cashier, String counterNumber) throws PrinterException {
         printOperatorLog(true, cashier, counterNumber);
     }
 
@@ -1283,22 +1278,22 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     public FiscalPrinter.PrintResult queryStatus(PrinterModel model, FiscalPrinter.SaleItem[] saleItems, boolean printed) throws PrinterException {
         String ref = new String();
         List<JSONObject> printLines = new ArrayList<>();
-        printLines.addAll(printer.buildTextLines(model.getPostCode() + " " + model.getReference(), true, true));
-        if (model.isCardPayment()) {
+        printLines.addAll(printer.buildTextLines(model.getPostCode() + " " + model.getDocumentNumber(), true, true));
+        if (model.isDuplicate()) {
             printLines.addAll(printer.buildTextLines("DUPLIKAT Z DNIA " + DateUtils.now().format2("dd.MM.yyyy"), false, true));
         }
         if (model.getOperator() != null && model.getOperator().length() > 0) {
             printLines.addAll(printer.buildTextLines(model.getOperator(), false, true));
         }
         printLines.addAll(printer.buildSpacer());
-        if (model.getPayment() != null) {
-            printLines.addAll(printer.buildTwoColumnSmallLine("Data wystawienia:", model.getPayment().format2("dd-MM-yyyy")));
+        if (model.getDocumentDate() != null) {
+            printLines.addAll(printer.buildTwoColumnSmallLine("Data wystawienia:", model.getDocumentDate().format2("dd-MM-yyyy")));
         }
-        if (model.getRefund() != null) {
+        if (model.getDocumentDateOfSale() != null) {
             printLines.addAll(printer.buildSmallLine("Data dokonania dostawy"));
-            printLines.addAll(printer.buildTwoColumnSmallLine("lub wykonania usługi:", model.getRefund().format2("dd-MM-yyyy")));
+            printLines.addAll(printer.buildTwoColumnSmallLine("lub wykonania usługi:", model.getDocumentDateOfSale().format2("dd-MM-yyyy")));
         }
-        printLines.addAll(printer.buildTwoColumnSmallLine("Numer kasy:", model.getCompany()));
+        printLines.addAll(printer.buildTwoColumnSmallLine("Numer kasy:", model.getPosName()));
         if (model.getFooter() != null && !model.getFooter().isEmpty()) {
             // A space is added after each comma so that wrapping at 23 characters can break there.
             // Only the first wrapped line carries the label.
@@ -1310,53 +1305,53 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         printLines.addAll(printer.buildTextLines(printed ? "KOPIA" : "ORYGINAŁ", true, true));
         printLines.addAll(printer.buildTextLines("------------------------------------------", false, true));
         printLines.addAll(printer.buildTextLines("Sprzedawca:", false, true));
-        printLines.addAll(printer.buildTextLines(model.getSummary().getName(), false, true));
-        printLines.addAll(printer.buildTextLines(model.getSummary().getAddressLine1(), false, true));
-        printLines.addAll(printer.buildTextLines(model.getSummary().getAddressLine2(), false, true));
-        printLines.addAll(printer.buildTextLines("NIP: " + model.getSummary().getTaxId(), false, true));
-        if (model.getSummary().getBankAccount() != null && model.getSummary().getBankAccount().length() > 0) {
+        printLines.addAll(printer.buildTextLines(model.getShopInfo().getName(), false, true));
+        printLines.addAll(printer.buildTextLines(model.getShopInfo().getStreetBuildingApartment(), false, true));
+        printLines.addAll(printer.buildTextLines(model.getShopInfo().getZipCode() + " " + model.getShopInfo().getCity(), false, true));
+        printLines.addAll(printer.buildTextLines("NIP: " + model.getShopInfo().getNip(), false, true));
+        if (model.getShopInfo().getBankAccount() != null && model.getShopInfo().getBankAccount().length() > 0) {
             printLines.addAll(printer.buildTextLines("Numer konta bankowego:", false, true));
-            printLines.addAll(printer.buildTextLines(model.getSummary().getBankAccount(), false, true));
+            printLines.addAll(printer.buildTextLines(model.getShopInfo().getBankAccount(), false, true));
         }
-        if (model.getSummary().getBdoNumber() != null && model.getSummary().getBdoNumber().length() > 0) {
-            printLines.addAll(printer.buildTextLines("Numer rejestrowy BDO: " + model.getSummary().getBdoNumber(), false, true));
+        if (model.getShopInfo().getBdo() != null && model.getShopInfo().getBdo().length() > 0) {
+            printLines.addAll(printer.buildTextLines("Numer rejestrowy BDO: " + model.getShopInfo().getBdo(), false, true));
         }
-        if (model.getMode() != null) {
+        if (model.getTaxPayerInfo() != null) {
             printLines.addAll(printer.buildTextLines("------------------------------------------", false, true));
             printLines.addAll(printer.buildTextLines("Nabywca / Płatnik:", false, true));
-            printLines.addAll(printer.buildTextLines(model.getMode().getName(), false, true));
-            printLines.addAll(printer.buildTextLines(model.getMode().getAddressLine1(), false, true));
-            printLines.addAll(printer.buildTextLines(model.getMode().getAddressLine2(), false, true));
-            printLines.addAll(printer.buildTextLines("NIP: " + model.getMode().getTaxId(), false, true));
+            printLines.addAll(printer.buildTextLines(model.getTaxPayerInfo().getName(), false, true));
+            printLines.addAll(printer.buildTextLines(model.getTaxPayerInfo().getStreetBuildingApartment(), false, true));
+            printLines.addAll(printer.buildTextLines(model.getTaxPayerInfo().getZipCode() + " " + model.getTaxPayerInfo().getCity(), false, true));
+            printLines.addAll(printer.buildTextLines("NIP: " + model.getTaxPayerInfo().getNip(), false, true));
         }
         printLines.addAll(printer.buildTextLines("------------------------------------------", false, true));
-        printLines.addAll(printer.buildTextLines(model.getMode() == null ? "Nabywca / Płatnik:" : "Odbiorca:", false, true));
-        printLines.addAll(printer.buildTextLines(model.getReceiptDetails().getName(), false, true));
-        printLines.addAll(printer.buildTextLines(model.getReceiptDetails().getAddressLine1(), false, true));
-        printLines.addAll(printer.buildTextLines(model.getReceiptDetails().getAddressLine2(), false, true));
-        printLines.addAll(printer.buildTextLines("NIP: " + model.getReceiptDetails().getTaxId(), false, true));
-        if (model.getReceiptDetails().getDriverName() != null && !model.getReceiptDetails().getDriverName().isEmpty()) {
-            printLines.addAll(printer.buildTwoColumnSmallLine("Kierowca:", model.getReceiptDetails().getDriverName()));
+        printLines.addAll(printer.buildTextLines(model.getTaxPayerInfo() == null ? "Nabywca / Płatnik:" : "Odbiorca:", false, true));
+        printLines.addAll(printer.buildTextLines(model.getCustomerInfo().getName(), false, true));
+        printLines.addAll(printer.buildTextLines(model.getCustomerInfo().getStreetBuildingApartment(), false, true));
+        printLines.addAll(printer.buildTextLines(model.getCustomerInfo().getZipCode() + " " + model.getCustomerInfo().getCity(), false, true));
+        printLines.addAll(printer.buildTextLines("NIP: " + model.getCustomerInfo().getNip(), false, true));
+        if (model.getCustomerInfo().getDriveName() != null && !model.getCustomerInfo().getDriveName().isEmpty()) {
+            printLines.addAll(printer.buildTwoColumnSmallLine("Kierowca:", model.getCustomerInfo().getDriveName()));
         }
-        if (model.getReceiptDetails().getPlateNumber() != null && !model.getReceiptDetails().getPlateNumber().isEmpty()) {
-            printLines.addAll(printer.buildTwoColumnSmallLine("Numer rejestracyjny:", model.getReceiptDetails().getPlateNumber()));
+        if (model.getCustomerInfo().getRegistrationNumber() != null && !model.getCustomerInfo().getRegistrationNumber().isEmpty()) {
+            printLines.addAll(printer.buildTwoColumnSmallLine("Numer rejestracyjny:", model.getCustomerInfo().getRegistrationNumber()));
         }
-        if (model.getReceiptDetails().getMileage() != null && !model.getReceiptDetails().getMileage().isEmpty()) {
-            printLines.addAll(printer.buildTwoColumnSmallLine("Stan licznika:", model.getReceiptDetails().getMileage()));
+        if (model.getCustomerInfo().getMeterInfo() != null && !model.getCustomerInfo().getMeterInfo().isEmpty()) {
+            printLines.addAll(printer.buildTwoColumnSmallLine("Stan licznika:", model.getCustomerInfo().getMeterInfo()));
         }
-        if (model.getReceiptDetails().getCarType() != null && !model.getReceiptDetails().getCarType().isEmpty()) {
-            printLines.addAll(printer.buildTwoColumnSmallLine("Typ samochodu:", model.getReceiptDetails().getCarType()));
+        if (model.getCustomerInfo().getCarType() != null && !model.getCustomerInfo().getCarType().isEmpty()) {
+            printLines.addAll(printer.buildTwoColumnSmallLine("Typ samochodu:", model.getCustomerInfo().getCarType()));
         }
-        if (model.getReceiptDetails().getRemarks() != null && !model.getReceiptDetails().getRemarks().isEmpty()) {
-            printLines.addAll(printer.buildTwoColumnSmallLine("Uwagi:", model.getReceiptDetails().getRemarks()));
+        if (model.getCustomerInfo().getComment() != null && !model.getCustomerInfo().getComment().isEmpty()) {
+            printLines.addAll(printer.buildTwoColumnSmallLine("Uwagi:", model.getCustomerInfo().getComment()));
         }
         printLines.addAll(printer.buildTextLines("------------------------------------------", false, true));
-        printLines.addAll(printer.buildTextLines(model.isOpen() ? "Nazwa         Ilość JM * Cena Jedn. Brutto" : "Nazwa          Ilość JM * Cena Jedn. Netto", false, true));
+        printLines.addAll(printer.buildTextLines(model.isSourceRetailValueBrutto() ? "Nazwa         Ilość JM * Cena Jedn. Brutto" : "Nazwa          Ilość JM * Cena Jedn. Netto", false, true));
         printLines.addAll(printer.buildTextLines("  Wart.Netto Stawka  Podatek   Wart.Brutto", false, true));
         printLines.addAll(printer.buildTextLines("------------------------------------------", false, true));
-        for (PrinterModel.Line line : model.getLines()) {
-            String posType = !line.getDiscountCode().isEmpty() ? String.format(" (D%s)", line.getDiscountCode()) : "";
-            ref = line.getName() + posType;
+        for (PrinterModel.Line line : model.getItems()) {
+            String posType = !line.getDispenserNo().isEmpty() ? String.format(" (D%s)", line.getDispenserNo()) : "";
+            ref = line.getProductName() + posType;
             // A name with its discount code that is longer than 21 characters goes on its own
             // line. Only the part beyond the full line width is carried into the column row. A
             // name that fits the width leaves an empty name column.
@@ -1371,106 +1366,106 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
             // With line discounts on, the discounted unit price is printed with a separate Rabat
             // line. A markup line is printed only when printMarkup is set. Otherwise the plain
             // unit price is printed.
-            if (!line.getDiscount().isZero() && printLineDiscount) {
+            if (!line.getDiscountValue().isZero() && printLineDiscount) {
                 ref = StringUtils.padRight(ref, 21, 21, ' ');
                 ref += StringUtils.padLeft(line.getQuantity().formatWithDigits(3), 6, ' ');
-                ref += StringUtils.padLeft(line.getGroupNumber(), 4, ' ');
+                ref += StringUtils.padLeft(line.getUnitName(), 4, ' ');
                 ref += " * ";
-                ref += StringUtils.padRight(model.isOpen() ? line.getUnitGross().format("0.00") : line.getUnitNet().format("0.00"), 8, 8, ' ');
+                ref += StringUtils.padRight(model.isSourceRetailValueBrutto() ? line.getPriceBaseBrutto().format("0.00") : line.getPriceBaseNetto().format("0.00"), 8, 8, ' ');
                 printLines.addAll(printer.buildTextLines(ref, false, true));
-                if (line.getDiscount().isPositive()) {
-                    printLines.addAll(printer.buildTwoColumnSmallLine("Rabat:", line.getDiscount().negate().format("0.00")));
+                if (line.getDiscountValue().isPositive()) {
+                    printLines.addAll(printer.buildTwoColumnSmallLine("Rabat:", line.getDiscountValue().negate().format("0.00")));
                 } else if (printMarkup) {
-                    printLines.addAll(printer.buildTwoColumnSmallLine("Narzut:", line.getDiscount().negate().format("0.00")));
+                    printLines.addAll(printer.buildTwoColumnSmallLine("Narzut:", line.getDiscountValue().negate().format("0.00")));
                 }
             } else {
                 ref = StringUtils.padRight(ref, 21, 21, ' ');
                 ref += StringUtils.padLeft(line.getQuantity().formatWithDigits(3), 6, ' ');
-                ref += StringUtils.padLeft(line.getGroupNumber(), 4, ' ');
+                ref += StringUtils.padLeft(line.getUnitName(), 4, ' ');
                 ref += " * ";
-                ref += StringUtils.padRight(model.isOpen() ? line.getUnitGrossPlain().format("0.00") : line.getUnitNetPlain().format("0.00"), 8, 8, ' ');
+                ref += StringUtils.padRight(model.isSourceRetailValueBrutto() ? line.getPriceBrutto().format("0.00") : line.getPriceNetto().format("0.00"), 8, 8, ' ');
                 printLines.addAll(printer.buildTextLines(ref, false, true));
             }
             ref = "  ";
-            ref += StringUtils.padRight(line.getVatAmount().format("0.00"), 11, 11, ' ');
+            ref += StringUtils.padRight(line.getAmountNetto().format("0.00"), 11, 11, ' ');
             ref += StringUtils.padLeft(line.getVatRate(), 4, ' ');
             ref += "%";
-            ref += StringUtils.padLeft(line.getNetValue().format("0.00"), 8, ' ');
-            ref += StringUtils.padLeft(line.getGrossValue().format("0.00"), 16, ' ');
+            ref += StringUtils.padLeft(line.getVatAmount().format("0.00"), 8, ' ');
+            ref += StringUtils.padLeft(line.getAmountBrutto().format("0.00"), 16, ' ');
             printLines.addAll(printer.buildTextLines(ref, false, true));
         }
         printLines.addAll(printer.buildTextLines("------------------------------------------", false, true));
         printLines.addAll(printer.buildTextLines("St.VAT  Wart.Netto   Wart.VAT  Wart.Brutto", false, true));
         printLines.addAll(printer.buildTextLines("------------------------------------------", false, true));
-        for (int i = 0; i < model.getTaxRates().length; i++) {
-            TaxSummary lineNet = model.getTaxRates()[i];
+        for (int i = 0; i < model.getVatInfo().length; i++) {
+            TaxSummary lineNet = model.getVatInfo()[i];
             ref = "";
-            ref += StringUtils.padRight(lineNet.getRate().getName() + "%", 4, 4, ' ');
-            ref += StringUtils.padLeft(lineNet.getNetTotal().format("0.00"), 12, ' ');
-            ref += StringUtils.padLeft(lineNet.getVatTotal().format("0.00"), 13, ' ');
-            ref += StringUtils.padLeft(lineNet.getGrossTotal().format("0.00"), 13, ' ');
+            ref += StringUtils.padRight(lineNet.getVatRate().getName() + "%", 4, 4, ' ');
+            ref += StringUtils.padLeft(lineNet.getNetto().format("0.00"), 12, ' ');
+            ref += StringUtils.padLeft(lineNet.getVat().format("0.00"), 13, ' ');
+            ref += StringUtils.padLeft(lineNet.getBrutto().format("0.00"), 13, ' ');
             printLines.addAll(printer.buildTextLines(ref, false, true));
         }
         ref = "    ";
-        ref += StringUtils.padLeft(model.getNet().format("0.00"), 12, ' ');
-        ref += StringUtils.padLeft(model.getBalance().format("0.00"), 13, ' ');
-        ref += StringUtils.padLeft(model.getSubtotal().format("0.00"), 13, ' ');
+        ref += StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 12, ' ');
+        ref += StringUtils.padLeft(model.getVatTotalVat().format("0.00"), 13, ' ');
+        ref += StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 13, ' ');
         printLines.addAll(printer.buildTextLines(ref, false, true));
         printLines.addAll(printer.buildTextLines("------------------------------------------", false, true));
-        printLines.addAll(printer.buildTwoColumnLine("Razem:", model.getCashAmount().format("0.00"), true));
+        printLines.addAll(printer.buildTwoColumnLine("Razem:", model.getTotal().format("0.00"), true));
         // The returnable packages block appears when either package total is non-zero. Each half
         // lists its entries only when its own total is non-zero.
-        if (!model.getTotal().isZero() || !model.getRounding().isZero()) {
+        if (!model.getPackagesReturnedAmount().isZero() || !model.getPackagesSoldAmount().isZero()) {
             printLines.addAll(printer.buildSpacer());
             printLines.addAll(printer.buildTextLines("          Opakowania zwrotne              ", false, true));
             printLines.addAll(printer.buildTextLines("------------------------------------------", false, true));
-            if (!model.getTotal().isZero()) {
-                for (PrinterModel.Payment payment : model.getItems()) {
+            if (!model.getPackagesReturnedAmount().isZero()) {
+                for (PrinterModel.Payment payment : model.getPackagesReturned()) {
                     ref = "Zwrot ";
-                    ref += StringUtils.padRight(payment.getLabel(), 16, 16, ' ');
+                    ref += StringUtils.padRight(payment.getProductName(), 16, 16, ' ');
                     ref += StringUtils.padLeft(payment.getQuantity().negate().format("0"), 4, ' ') + "*";
-                    ref += StringUtils.padRight(payment.getUnitPrice().format("0.00"), 7, 7, ' ');
-                    ref += StringUtils.padLeft(payment.getTotal().negate().format("0.00"), 8, ' ');
+                    ref += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, ' ');
+                    ref += StringUtils.padLeft(payment.getAmount().negate().format("0.00"), 8, ' ');
                     printLines.addAll(printer.buildTextLines(ref, false, true));
                 }
             }
-            if (!model.getRounding().isZero()) {
-                for (PrinterModel.Payment payment : model.getPayments()) {
+            if (!model.getPackagesSoldAmount().isZero()) {
+                for (PrinterModel.Payment payment : model.getPackagesSold()) {
                     ref = "Sprz. ";
-                    ref += StringUtils.padRight(payment.getLabel(), 16, 16, ' ');
+                    ref += StringUtils.padRight(payment.getProductName(), 16, 16, ' ');
                     ref += StringUtils.padLeft(payment.getQuantity().format("0"), 4, ' ') + "*";
-                    ref += StringUtils.padRight(payment.getUnitPrice().format("0.00"), 7, 7, ' ');
-                    ref += StringUtils.padLeft(payment.getTotal().format("0.00"), 8, ' ');
+                    ref += StringUtils.padRight(payment.getPrice().format("0.00"), 7, 7, ' ');
+                    ref += StringUtils.padLeft(payment.getAmount().format("0.00"), 8, ' ');
                     printLines.addAll(printer.buildTextLines(ref, false, true));
                 }
             }
-            printLines.addAll(printer.buildTwoColumnSmallLine("Razem:", model.getChange().format("0.00")));
+            printLines.addAll(printer.buildTwoColumnSmallLine("Razem:", model.getTotalPackages().format("0.00")));
             printLines.addAll(printer.buildTextLines("------------------------------------------", false, true));
         }
         printLines.addAll(printer.buildSpacer());
-        printLines.addAll(printer.buildTwoColumnLine("Do zapłaty:", model.getHeader().format("0.00"), true));
+        printLines.addAll(printer.buildTwoColumnLine("Do zapłaty:", model.getMargin().format("0.00"), true));
         // The split-payment line needs both the net and VAT amounts to be non-zero.
-        if (!model.getTax().isZero() && !model.getGross().isZero()) {
+        if (!model.getTotalNettoSp().isZero() && !model.getTotalVatSp().isZero()) {
             printLines.addAll(printer.buildSmallLine("W tym minimum podzieloną płatnością:"));
-            printLines.addAll(printer.buildTwoColumnSmallLine("Netto: " + model.getTax().format("0.00"), "VAT: " + model.getGross().format("0.00")));
+            printLines.addAll(printer.buildTwoColumnSmallLine("Netto: " + model.getTotalNettoSp().format("0.00"), "VAT: " + model.getTotalVatSp().format("0.00")));
         }
         printLines.addAll(printer.buildSmallLine("Słownie:"));
-        printLines.addAll(printer.buildSmallLine(Amounts.toPolishWords(model.getHeader())));
+        printLines.addAll(printer.buildSmallLine(Amounts.toPolishWords(model.getMargin())));
         printLines.addAll(printer.buildSpacer());
         if (!model.getDeposit().isZero()) {
             printLines.addAll(model.getDeposit().isPositive() ? printer.buildTwoColumnSmallLine("Rabat: ", model.getDeposit().format("0.00")) : printer.buildTwoColumnSmallLine("Narzut: ", model.getDeposit().format("0.00")));
         }
-        if (model.getDiscount() != null) {
-            printLines.addAll(model.getPeriodType().equals(PrinterModel.PeriodType.DAY) ? printer.buildTwoColumnSmallLine("Płatne w dniu:", model.getDiscount().format2("dd.MM.yyyy")) : printer.buildTwoColumnSmallLine("Płatne w terminie:", model.getDiscount().format2("dd.MM.yyyy")));
+        if (model.getPaymentDate() != null) {
+            printLines.addAll(model.getPaymentType().equals(PrinterModel.PeriodType.DAY) ? printer.buildTwoColumnSmallLine("Płatne w dniu:", model.getPaymentDate().format2("dd.MM.yyyy")) : printer.buildTwoColumnSmallLine("Płatne w terminie:", model.getPaymentDate().format2("dd.MM.yyyy")));
         }
-        printLines.addAll(printer.buildTwoColumnSmallLine("Zapłacono:", model.getQuantity().format("0.00")));
+        printLines.addAll(printer.buildTwoColumnSmallLine("Zapłacono:", model.getValuePaid().format("0.00")));
         printLines.addAll(printer.buildSmallLine("Forma płatności:"));
-        printLines.addAll(printer.buildSmallLine(model.getCardNumber()));
+        printLines.addAll(printer.buildSmallLine(model.getPaymentMethod()));
         if (model.getCashier() != null && model.getCashier().length() > 0) {
             printLines.addAll(printer.buildTwoColumnSmallLine("Grupy GTU:", model.getCashier()));
         }
-        if (model.getCode() != null && model.getCode().length() > 0) {
-            printLines.addAll(printer.buildTwoColumnSmallLine("Komentarz:", model.getCode()));
+        if (model.getComment() != null && model.getComment().length() > 0) {
+            printLines.addAll(printer.buildTwoColumnSmallLine("Komentarz:", model.getComment()));
         }
         printLines.addAll(printer.buildSpacer());
         if (vatInvoiceSignature) {
@@ -1511,8 +1506,8 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
             lines.addAll(printer.buildTwoColumnSmallLine("Kasjer:", getCashierName(cashier)));
             lines.addAll(printer.buildSpacer());
             for (FiscalPrinter.Payment2 payment : payments) {
-                String label = payment.getVatRate().isZeroRate() ? "PTU ZW" : "PTU " + payment.getVatRate().getValue().formatWithDigits(0) + "%";
-                lines.addAll(printer.buildTwoColumnSmallLine(label, String.format("%8s %8s", payment.getNet().format("0.00"), payment.getGross().format("0.00"))));
+                String label = payment.getVatRate().isExempt() ? "PTU ZW" : "PTU " + payment.getVatRate().getValue().formatWithDigits(0) + "%";
+                lines.addAll(printer.buildTwoColumnSmallLine(label, String.format("%8s %8s", payment.getGross().format("0.00"), payment.getTax().format("0.00"))));
             }
             printLines(lines);
         }
@@ -1524,7 +1519,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void printWithDetails(PaymentTerminal.TransactionData data, boolean ignoreFlags) {
+    public void printTransactionReceipt(PaymentTerminal.TransactionData data, boolean ignoreFlags) {
     }
 
 
@@ -1536,7 +1531,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         return this.currentTransaction != null;
     }
     @Override
-    public void onReset() {
+    public void printTotalCash() {
     }
 
     @Override
@@ -1560,12 +1555,12 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
      * totals.
      */
     @Override
-    public void addItemSimple(FiscalPrinter.Receipt rcpt, String name, String format, FiscalPrinter.VatRate vatRate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount) {
+    public void stornoRecItem(FiscalPrinter.Receipt rcpt, String name, String format, FiscalPrinter.VatRate vatRate, Decimal quantity, Decimal price, FiscalPrinter.Discount discount) {
         addItemLine(rcpt, name, format, vatRate, quantity, price, discount, new String[]{}, "", true, true);
     }
 
     @Override
-    public void printCopy2(PaymentTerminal.TransactionData data, boolean ignoreFlags) {
+    public void printSummary(PaymentTerminal.TransactionData data, boolean ignoreFlags) {
     }
 
     /**
@@ -1578,9 +1573,9 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         try {
             List<JSONObject> lines = new ArrayList<>();
             lines.addAll(printer.buildTextLines(orderNumber, true, true));
-            lines.addAll(printer.buildTwoColumnSmallLine("Numer dokumentu: ", model.getReference()));
-            if (model.getPayment() != null) {
-                lines.addAll(printer.buildTwoColumnSmallLine("Data wystawienia: ", model.getPayment().format2("dd-MM-yyyy")));
+            lines.addAll(printer.buildTwoColumnSmallLine("Numer dokumentu: ", model.getDocumentNumber()));
+            if (model.getDocumentDate() != null) {
+                lines.addAll(printer.buildTwoColumnSmallLine("Data wystawienia: ", model.getDocumentDate().format2("dd-MM-yyyy")));
             }
             lines.addAll(printer.buildTextLines("------------------------------------------", false, true));
             if (mode == 0) {
@@ -1590,85 +1585,85 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
                 lines.addAll(printer.buildTextLines("Nazwa                             Ilość   ", false, true));
             }
             lines.addAll(printer.buildTextLines("------------------------------------------", false, true));
-            for (PrinterModel.Line line : model.getLines()) {
+            for (PrinterModel.Line line : model.getItems()) {
                 if (mode == 0) {
                     String lineTemp = "";
-                    if (!line.getDiscount().isZero() && printLineDiscount) {
+                    if (!line.getDiscountValue().isZero() && printLineDiscount) {
                         lineTemp += "";
                         lineTemp += " ";
                         lineTemp += line.getQuantity().format("0.000");
                         lineTemp += "*";
-                        lineTemp += line.getUnitGross().format("0.00");
-                        lineTemp = StringUtils.padRight(line.getName(),  getDefaultWidth()-lineTemp.length(),  getDefaultWidth()-lineTemp.length(), ' ') + lineTemp;
+                        lineTemp += line.getPriceBaseBrutto().format("0.00");
+                        lineTemp = StringUtils.padRight(line.getProductName(),  getDefaultWidth()-lineTemp.length(),  getDefaultWidth()-lineTemp.length(), ' ') + lineTemp;
                         lines.addAll(printer.buildSmallLine(lineTemp));
-                        lines.addAll(line.getDiscount().isPositive() ? printer.buildSmallLine(StringUtils.padRight("Rabat:", 30, 30, ' ') + StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' ')) : printer.buildSmallLine(StringUtils.padRight("Narzut:", 30, 30, ' ') + StringUtils.padRight(line.getDiscount().negate().format("0.00"), 12, 12, ' ')));
+                        lines.addAll(line.getDiscountValue().isPositive() ? printer.buildSmallLine(StringUtils.padRight("Rabat:", 30, 30, ' ') + StringUtils.padRight(line.getDiscountValue().negate().format("0.00"), 12, 12, ' ')) : printer.buildSmallLine(StringUtils.padRight("Narzut:", 30, 30, ' ') + StringUtils.padRight(line.getDiscountValue().negate().format("0.00"), 12, 12, ' ')));
                     } else {
                         lineTemp += "";
                         lineTemp += " ";
                         lineTemp += line.getQuantity().format("0.000");
                         lineTemp += "*";
-                        lineTemp += line.getUnitGrossPlain().format("0.00");
-                        lineTemp = StringUtils.padRight(line.getName(),  getDefaultWidth()-lineTemp.length(),  getDefaultWidth()-lineTemp.length(), ' ') + lineTemp;
+                        lineTemp += line.getPriceBrutto().format("0.00");
+                        lineTemp = StringUtils.padRight(line.getProductName(),  getDefaultWidth()-lineTemp.length(),  getDefaultWidth()-lineTemp.length(), ' ') + lineTemp;
                         lines.addAll(printer.buildSmallLine(lineTemp));
                     }
                     lineTemp = "";
                     lineTemp += "   ";
-                    lineTemp += StringUtils.padRight(line.getVatAmount().format("0.00"), 10, 10, ' ');
+                    lineTemp += StringUtils.padRight(line.getAmountNetto().format("0.00"), 10, 10, ' ');
                     lineTemp += StringUtils.padLeft(line.getVatRate() + "%", 5, ' ');
-                    lineTemp += StringUtils.padLeft(line.getNetValue().format("0.00"), 10, ' ');
-                    lineTemp += StringUtils.padLeft(line.getGrossValue().format("0.00"), 14, ' ');
+                    lineTemp += StringUtils.padLeft(line.getVatAmount().format("0.00"), 10, ' ');
+                    lineTemp += StringUtils.padLeft(line.getAmountBrutto().format("0.00"), 14, ' ');
                     lines.addAll(printer.buildSmallLine(lineTemp));
                 } else if (mode == 1 || mode == 3) {
-                    lines.addAll(printer.buildTwoColumnSmallLine(line.getName(), line.getQuantity().format("0.000")));
+                    lines.addAll(printer.buildTwoColumnSmallLine(line.getProductName(), line.getQuantity().format("0.000")));
                 }
             }
             if (mode == 0) {
                 lines.addAll(printer.buildTextLines("------------------------------------------", false, true));
                 lines.addAll(printer.buildSmallLine("St.VAT  Wart.Netto  Wart.VAT  Wart.Brutto "));
                 lines.addAll(printer.buildTextLines("------------------------------------------", false, true));
-                for (int i = 0; i < model.getTaxRates().length; i++) {
+                for (int i = 0; i < model.getVatInfo().length; i++) {
                     String lineTemp = "";
-                    TaxSummary lineNet = model.getTaxRates()[i];
-                    lineTemp += StringUtils.padRight(lineNet.getRate().getName() + "%", 5, 5, ' ');
-                    lineTemp += StringUtils.padLeft(lineNet.getNetTotal().format("0.00"), 12, ' ');
-                    lineTemp += StringUtils.padLeft(lineNet.getVatTotal().format("0.00"), 12, ' ');
-                    lineTemp += StringUtils.padLeft(lineNet.getGrossTotal().format("0.00"), 13, ' ');
+                    TaxSummary lineNet = model.getVatInfo()[i];
+                    lineTemp += StringUtils.padRight(lineNet.getVatRate().getName() + "%", 5, 5, ' ');
+                    lineTemp += StringUtils.padLeft(lineNet.getNetto().format("0.00"), 12, ' ');
+                    lineTemp += StringUtils.padLeft(lineNet.getVat().format("0.00"), 12, ' ');
+                    lineTemp += StringUtils.padLeft(lineNet.getBrutto().format("0.00"), 13, ' ');
                     lines.addAll(printer.buildSmallLine(lineTemp));
                 }
                 lines.addAll(printer.buildTextLines("------------------------------------------", false, true));
                 String lineTemp = "";
                 lineTemp += "    ";
-                lineTemp += StringUtils.padLeft(model.getNet().format("0.00"), 13, ' ');
-                lineTemp += StringUtils.padLeft(model.getBalance().format("0.00"), 12, ' ');
-                lineTemp += StringUtils.padLeft(model.getSubtotal().format("0.00"), 13, ' ');
+                lineTemp += StringUtils.padLeft(model.getVatTotalNetto().format("0.00"), 13, ' ');
+                lineTemp += StringUtils.padLeft(model.getVatTotalVat().format("0.00"), 12, ' ');
+                lineTemp += StringUtils.padLeft(model.getVatTotalBrutto().format("0.00"), 13, ' ');
                 lines.addAll(printer.buildSmallLine(lineTemp));
                 lines.addAll(printer.buildTextLines("------------------------------------------", false, true));
-                lines.addAll(printer.buildTwoColumnLine("Suma: ", model.getCashAmount().format("0.00"), true));
-                if (!model.getTotal().isZero() || !model.getRounding().isZero()) {
+                lines.addAll(printer.buildTwoColumnLine("Suma: ", model.getTotal().format("0.00"), true));
+                if (!model.getPackagesReturnedAmount().isZero() || !model.getPackagesSoldAmount().isZero()) {
                     lines.addAll(printer.buildSpacer());
                     lines.addAll(printer.buildTextLines("Opakowania zwrotne", false, true));
                     lines.addAll(printer.buildTextLines("------------------------------------------", false, true));
-                    if (!model.getTotal().isZero()) {
-                        for (PrinterModel.Payment payment : model.getItems()) {
+                    if (!model.getPackagesReturnedAmount().isZero()) {
+                        for (PrinterModel.Payment payment : model.getPackagesReturned()) {
                             lineTemp = "Zwrot ";
-                            lineTemp += StringUtils.padRight(payment.getLabel(), 14, 14, ' ');
+                            lineTemp += StringUtils.padRight(payment.getProductName(), 14, 14, ' ');
                             lineTemp += StringUtils.padLeft(payment.getQuantity().negate().format("0"), 5, ' ') + "*";
-                            lineTemp += StringUtils.padRight(payment.getUnitPrice().format("0.00"), 8, 8, ' ');
-                            lineTemp += StringUtils.padLeft(payment.getTotal().negate().format("0.00"), 8, ' ');
+                            lineTemp += StringUtils.padRight(payment.getPrice().format("0.00"), 8, 8, ' ');
+                            lineTemp += StringUtils.padLeft(payment.getAmount().negate().format("0.00"), 8, ' ');
                             lines.addAll(printer.buildSmallLine(lineTemp));
                         }
                     }
-                    if (!model.getRounding().isZero()) {
-                        for (PrinterModel.Payment payment : model.getPayments()) {
+                    if (!model.getPackagesSoldAmount().isZero()) {
+                        for (PrinterModel.Payment payment : model.getPackagesSold()) {
                             lineTemp = "Sprz. ";
-                            lineTemp += StringUtils.padRight(payment.getLabel(), 14, 14, ' ');
+                            lineTemp += StringUtils.padRight(payment.getProductName(), 14, 14, ' ');
                             lineTemp += StringUtils.padLeft(payment.getQuantity().format("0"), 5, ' ') + "*";
-                            lineTemp += StringUtils.padRight(payment.getUnitPrice().format("0.00"), 8, 8, ' ');
-                            lineTemp += StringUtils.padLeft(payment.getTotal().format("0.00"), 8, ' ');
+                            lineTemp += StringUtils.padRight(payment.getPrice().format("0.00"), 8, 8, ' ');
+                            lineTemp += StringUtils.padLeft(payment.getAmount().format("0.00"), 8, ' ');
                             lines.addAll(printer.buildSmallLine(lineTemp));
                         }
                     }
-                    lines.addAll(printer.buildTwoColumnSmallLine("Suma: ", model.getChange().format("0.00")));
+                    lines.addAll(printer.buildTwoColumnSmallLine("Suma: ", model.getTotalPackages().format("0.00")));
                     lines.addAll(printer.buildTextLines("------------------------------------------", false, true));
                 }
             } else if (mode == 1 || mode == 3) {
@@ -1695,21 +1690,21 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
-    public void subtractCounter(FiscalPrinter.Receipt rcpt, String name, Decimal quantity, Decimal price) {
+    public void stornoRecPackage(FiscalPrinter.Receipt rcpt, String name, Decimal quantity, Decimal price) {
         updateCounter(rcpt, name, quantity, price, true);
     }
 
     @Override
-    public boolean isDiscountSupported() {
+    public boolean isDepositAsOnlyItemAllowed() {
         return true;
     }
     @Override
-    public void addCounter(FiscalPrinter.Receipt rcpt, String name, Decimal quantity, Decimal price, FiscalPrinter.Discount discount) {
+    public void printRecPackage(FiscalPrinter.Receipt rcpt, String name, Decimal quantity, Decimal price, FiscalPrinter.Discount discount) {
         updateCounter(rcpt, name, quantity, price, false);
     }
     @Override
     public void endReceipt(FiscalPrinter.Receipt document, Decimal settlement, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] payments, FiscalPrinter.AdditionalInfo[] infos) throws PrinterException {
-        printClosingReceipt(document, settlement, discount, payments, infos);
+        finishReceipt(document, settlement, discount, payments, infos);
     }
     /**
      * Finishes the receipt in a fixed order: totals, amount due, payments, extra info, discount
@@ -1717,7 +1712,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
      * receipt state dropped.
      */
     @Override
-    public FiscalPrinter.PrintResult printClosingReceipt(FiscalPrinter.Receipt document, Decimal settlement, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] payments, FiscalPrinter.AdditionalInfo[] infos) throws PrinterException {
+    public FiscalPrinter.PrintResult finishReceipt(FiscalPrinter.Receipt document, Decimal settlement, FiscalPrinter.Discount discount, FiscalPrinter.SaleItem[] payments, FiscalPrinter.AdditionalInfo[] infos) throws PrinterException {
         ReceiptState state = (ReceiptState)currentTransaction;
         lines.addAll(buildTotalsLines());
         // The amount due adds sold package deposits and takes off returned ones. For example,
@@ -1757,7 +1752,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
      * Prints an order number slip with the number in large digits.
      */
     @Override
-    public void notifyItemChanged(int itemNumber, String counterNumber, String groupNumber) throws ItemProcessingException {
+    public void notifyItemChanged(int itemNumber, String counterNumber, String groupNumber) throws OrderException {
         try {
             List<JSONObject> lines = new ArrayList<>();
             lines.addAll(printer.buildTextLines("NUMER ZAMÓWIENIA", true, true));
@@ -1770,18 +1765,18 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
             String index = Integer.toString(itemNumber);
             // In self-service mode only the last two digits are shown. For example, 1234 prints as
             // "34", and the large-digit block is limited to 2 digits as well.
-            if (selfService) {
+            if (orderNumberLimit) {
                 index = index.substring(index.length() > 2 ? index.length() - 2 : 0);
             }
             lines.addAll(printer.buildTwoColumnSmallLine("Numer zamówienia:", index));
             lines.addAll(printer.buildSpacer());
-            String[] content = StringUtils.bigNumberLines(itemNumber, selfService ? 2 : -1, 7);
+            String[] content = StringUtils.bigNumberLines(itemNumber, orderNumberLimit ? 2 : -1, 7);
             for (int i = 0; i < content.length; i++) {
                 lines.addAll(printer.buildTextLines(content[i], false, true));
             }
             printLines(lines);
         } catch (PrinterException ex) {
-            throw new ItemProcessingException("Błąd podczas wydruku potwierdzenia", ex);
+            throw new OrderException("Błąd podczas wydruku potwierdzenia", ex);
         }
     }
 
@@ -1790,6 +1785,30 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
      * and dropped by printClosingReceipt or cancelReceipt. addItemLine and updateCounter cast
      * currentTransaction to this type, so they need an open document.
      */
+    // Members of the printer API this driver had no counterpart for (as FiscalPrinterEscPosPrinter):
+    // the built-in printer has no drawer, no sub-total and no cash-status printout.
+    @Override
+    public boolean isReceiptOpen() {
+        return currentTransaction != null;
+    }
+
+    @Override
+    public boolean isDepositReturnedInFirstLineAllowed() {
+        return true;
+    }
+
+    @Override
+    public void openDrawer() {
+    }
+
+    @Override
+    public void printSubTotal() {
+    }
+
+    @Override
+    public void printCashStatus(FiscalPrinter.CashStatusReport report) {
+    }
+
     protected class ReceiptState implements FiscalPrinter.Receipt {
         protected Decimal total;
         /**
@@ -1810,8 +1829,8 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
             this.documentNumber = documentNumber;
             // Merging is turned off on both package registers. Each addCounter call therefore
             // stays its own entry and prints as its own "Opak." line.
-            packsSold.setMerging(false);
-            packsReturned.setMerging(false);
+            packsSold.setMergeSame(false);
+            packsReturned.setMergeSame(false);
         }
     }
 
@@ -1831,10 +1850,10 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         private void update(FiscalPrinter.VatRate vatRate, Decimal value, boolean add) {
             Entry found = null;
             for (Entry entry : entries) {
-                if (vatRate.isZeroRate() && entry.vatRate.isZeroRate()) {
+                if (vatRate.isExempt() && entry.vatRate.isExempt()) {
                     found = entry;
                 }
-                if (!vatRate.isZeroRate() && !entry.vatRate.isZeroRate() && vatRate.getValue().compareTo(entry.vatRate.getValue()) == 0) {
+                if (!vatRate.isExempt() && !entry.vatRate.isExempt() && vatRate.getValue().compareTo(entry.vatRate.getValue()) == 0) {
                     found = entry;
                 }
             }
@@ -1867,7 +1886,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
             private Decimal gross;
             private Decimal vat;
             private Decimal net;
-            private TaxCalculator calculator;
+            private app.catalog.VatRate calculator;
             private FiscalPrinter.VatRate vatRate;
 
             public Entry(FiscalPrinter.VatRate vatRate) {
@@ -1877,10 +1896,10 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
                 net = zero;
                 // The calculator is set up once for this entry's rate. Zero-rated entries are
                 // marked exempt, so no VAT is taken out of their gross.
-                calculator = new TaxCalculator(zero);
+                calculator = new app.catalog.VatRate(zero);
                 this.vatRate = vatRate;
-                calculator.setRate(vatRate.getValue());
-                calculator.setExempt(this.vatRate.isZeroRate());
+                calculator.setValue(vatRate.getValue());
+                calculator.setExempt(this.vatRate.isExempt());
             }
 
             /**
@@ -1889,7 +1908,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
              * of 100.00.
              */
             private void recalculate() {
-                Decimal value = vat = calculator.vatFromGross(gross).roundHalfUp(2);
+                Decimal value = vat = gross.subtract(calculator.netFromGross(gross)).roundHalfUp(2);
                 net = gross.subtract(value);
             }
 
@@ -1904,13 +1923,13 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
              */
             @Override
             public int compareTo(Entry other) {
-                if (vatRate.isZeroRate() && other.vatRate.isZeroRate()) {
+                if (vatRate.isExempt() && other.vatRate.isExempt()) {
                     return 0;
                 }
-                if (vatRate.isZeroRate()) {
+                if (vatRate.isExempt()) {
                     return 1;
                 }
-                if (other.vatRate.isZeroRate()) {
+                if (other.vatRate.isExempt()) {
                     return -1;
                 }
                 return other.vatRate.getValue().compareTo(vatRate.getValue());

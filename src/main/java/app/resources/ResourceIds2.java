@@ -678,6 +678,8 @@ public final class ResourceIds2 {
     public static final int ftdiCommError = R.string.ports_ftdiCommError;
     public static final int ftdiPortNotClosed = R.string.ports_ftdiPortNotClosed;
     public static final int ftdiPortNotOpen = R.string.ports_ftdiPortNotOpen;
+    public static final int portConflictFormat = R.string.ports7_portConflictFormat;
+    public static final int portConflictHint = R.string.ports7_portConflictHint;
     public static final int itemChangeLabel = R.string.catalog2_itemChangeLabel;
     public static final int itemQuantityChangeName = R.string.catalog2_itemQuantityChangeName;
     public static final int reservedFileName = R.string.print_reservedFileName;

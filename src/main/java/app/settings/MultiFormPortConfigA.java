@@ -1,7 +1,7 @@
 package app.settings;
 
-import device.message.PrefixedNameRecord;
-import device.message.PrefixedProfileRecord;
+import device.message.ShortRecord;
+import device.message.LongRecord;
 import device.message.ProfileNoFlagRecord;
 import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
@@ -16,7 +16,7 @@ public class MultiFormPortConfigA implements FiscalRecord
     private String label = "y";
 
     /**
-     * This form and the two-string form report not ready; only the PrefixedProfileRecord form
+     * This form and the two-string form report not ready; only the LongRecord form
      * reports ready.
      */
     public MultiFormPortConfigA(String IFFACE_ID, double value, double value2, String PRTCL_ID, double value4, int BAUD_RATE, int BAUD_RATE_USB, int option, double value5, double value6, double value7, double value8) throws FiscalException {
@@ -27,7 +27,7 @@ public class MultiFormPortConfigA implements FiscalRecord
 
     public MultiFormPortConfigA(String IFFACE_ID, String PRTCL_ID) throws FiscalException {
         _isReady = false;
-        delegate = new PrefixedNameRecord(label, IFFACE_ID, PRTCL_ID);
+        delegate = new ShortRecord(label, IFFACE_ID, PRTCL_ID);
     }
 
     /**
@@ -36,7 +36,7 @@ public class MultiFormPortConfigA implements FiscalRecord
      */
     public MultiFormPortConfigA(String IFFACE_ID, String PRTCL_ID, double value, double value2, int BAUD_RATE, int BAUD_RATE_USB, int option, int date, int time, int version, double value4, double value8) throws FiscalException {
         _isReady = true;
-        delegate = new PrefixedProfileRecord(label, IFFACE_ID, PRTCL_ID, value, value2, BAUD_RATE, BAUD_RATE_USB, option, date, time, version, value4, value8);
+        delegate = new LongRecord(label, IFFACE_ID, PRTCL_ID, value, value2, BAUD_RATE, BAUD_RATE_USB, option, date, time, version, value4, value8);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.settings;
 
-import device.message.PrefixedNameRecord;
-import device.message.PrefixedProfileRecord;
+import device.message.ShortRecord;
+import device.message.LongRecord;
 import device.message.ProfileNoFlagRecord;
 import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
@@ -26,7 +26,7 @@ public class MultiFormPortConfigC implements FiscalRecord
 
     public MultiFormPortConfigC(String IFFACE_ID, String PRTCL_ID) throws FiscalException {
         _isReady = false;
-        delegate = new PrefixedNameRecord(label, IFFACE_ID, PRTCL_ID);
+        delegate = new ShortRecord(label, IFFACE_ID, PRTCL_ID);
     }
 
     /**
@@ -34,7 +34,7 @@ public class MultiFormPortConfigC implements FiscalRecord
      */
     public MultiFormPortConfigC(String IFFACE_ID, String PRTCL_ID, double value, double value2, int BAUD_RATE, int BAUD_RATE_USB, int option, int date, int time, int version, double value4, double value8) throws FiscalException {
         _isReady = true;
-        delegate = new PrefixedProfileRecord(label, IFFACE_ID, PRTCL_ID, value, value2, BAUD_RATE, BAUD_RATE_USB, option, date, time, version, value4, value8);
+        delegate = new LongRecord(label, IFFACE_ID, PRTCL_ID, value, value2, BAUD_RATE, BAUD_RATE_USB, option, date, time, version, value4, value8);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.settings;
 
 import device.message.FullReportRecord;
-import device.message.PrefixedPairRecord;
-import device.message.PrefixedProfileRecord;
+import device.message.MediumRecord;
+import device.message.LongRecord;
 import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
@@ -20,7 +20,7 @@ public class MultiFormPortConfigD implements FiscalRecord
      */
     public MultiFormPortConfigD(String IFFACE_ID, String PRTCL_ID) throws FiscalException {
         _isReady = false;
-        delegate = new PrefixedPairRecord(label, IFFACE_ID, PRTCL_ID);
+        delegate = new MediumRecord(label, IFFACE_ID, PRTCL_ID);
     }
 
     /**
@@ -28,7 +28,7 @@ public class MultiFormPortConfigD implements FiscalRecord
      */
     public MultiFormPortConfigD(String IFFACE_ID, String PRTCL_ID, double value, double value2, int BAUD_RATE, int BAUD_RATE_USB, int option, int date, int time, int version, double value4, double value8) throws FiscalException {
         _isReady = true;
-        delegate = new PrefixedProfileRecord(label, IFFACE_ID, PRTCL_ID, value, value2, BAUD_RATE, BAUD_RATE_USB, option, date, time, version, value4, value8);
+        delegate = new LongRecord(label, IFFACE_ID, PRTCL_ID, value, value2, BAUD_RATE, BAUD_RATE_USB, option, date, time, version, value4, value8);
     }
 
     /**

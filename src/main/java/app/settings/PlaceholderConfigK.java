@@ -1,10 +1,21 @@
 package app.settings;
 
+import ecr.protocol.Channel2.ChannelType;
+import ecr.protocol.EcrPacket;
 import fiscal4.FiscalRecord;
 
 /**
- * Implements FiscalRecord without declaring any members of its own.
+ * Placeholder record that is never ready; toMessage returns null (as the EmptyTelegram records).
  */
 public class PlaceholderConfigK implements FiscalRecord
 {
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    public EcrPacket toMessage(ChannelType channelType) {
+        return null;
+    }
 }

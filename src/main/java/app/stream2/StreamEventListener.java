@@ -1,8 +1,11 @@
 package app.stream2;
 
+import java.io.IOException;
 import java.util.List;
 
-import buffer.ByteSource;
+import okhttp3.internal.http2.ErrorCode;
+import okhttp3.internal.http2.Header;
+import okio.BufferedSource;
 
 public interface StreamEventListener {
     /**
@@ -18,7 +21,7 @@ public interface StreamEventListener {
             return true;
         }
 
-        @Override public boolean onData(int streamId, ByteSource source, int byteCount, boolean last) {
+        @Override public boolean onData(int streamId, BufferedSource source, int byteCount, boolean last) throws IOException {
             // Skipping the bytes is required: leaving them unread would corrupt whatever is read
             // next from the source.
             source.skip(byteCount);
@@ -33,7 +36,7 @@ public interface StreamEventListener {
 
     boolean onTrailers(int streamId, List<Header> responseHeaders, boolean inFinished);
 
-    boolean onData(int streamId, ByteSource source, int byteCount, boolean inFinished);
+    boolean onData(int streamId, BufferedSource source, int byteCount, boolean inFinished) throws IOException;
 
     void onReset(int streamId, ErrorCode errorCode);
 }

@@ -19,6 +19,11 @@ public class KasService implements ServiceProvider {
 		this.connection = new KasConnection(5000, 15000, httpClient);
 	}
 
+	/** The register's address (setting KAS_Url, e.g. a local stand-in); empty keeps the built-in one. */
+	public void setServiceUrl(String url) {
+		connection.setBaseUrl(url);
+	}
+
 	@Override
 	public String getName() {
 		return "TBIKasService";

@@ -450,6 +450,12 @@ public class PrinterFactory
 			// it. It is also the only driver that receives fiscalPrinterSettings.
 			printer = new FiscalPrinterEscPosPrinter( prefs, prefs, logger, transport, fiscalPrinterSettings );
 		}
+		else if( modelName.equalsIgnoreCase( "PaxPrinter" ) )
+		{
+			// The PAX terminal's built-in printer (settings entry added on PAX devices), printed
+			// through the terminal's print service; the shop data head its printouts.
+			printer = new app.receipt2.ReceiptPrinter( prefs, secondaryStore, logger, transport, fiscalPrinterSettings, app.ui.AppContext.getInstance() );
+		}
 		else if( modelName.equalsIgnoreCase( "RemoteFiscalPrinter" ) )
 		{
 			// The remote driver uses only the logger and the session. prefs, secondaryStore and

@@ -4,7 +4,7 @@ import comm.CommException;
 import comm.CommPort;
 import of.ByteUtil;
 import of.SessionHandler;
-import ecr.protocol.EcrChannel;
+import ecr.protocol.Channel2;
 import ecr.protocol.EcrPacket;
 import ecr.protocol.FiscalException;
 import ecr.protocol.PrinterException;
@@ -15,7 +15,7 @@ import java.util.logging.Level;
  * Serial channel engine: in client role a connection thread opens the port and starts a reader
  * loop; in server role the reader loop runs directly.
  */
-public class SerialPortEngine implements EcrChannel {
+public class SerialPortEngine implements Channel2 {
     /**
      * Milliseconds: 600000 is ten minutes without traffic before the client closes the port.
      */
@@ -58,7 +58,7 @@ public class SerialPortEngine implements EcrChannel {
                         try {
                             System.out.println("Próba połączenia z " + SerialPortEngine.this.config.portName);
                             SerialPortEngine.this.logger.log(Level.FINE, "Próba połączenia z " + SerialPortEngine.this.config.portName);
-                            SerialPortEngine.this.port.open(SerialPortEngine.this.config.portName, null, null, null, null);
+                            SerialPortEngine.this.port.open2(SerialPortEngine.this.config.portName, null, null, null, null);
                             SerialPortEngine.this.logger.log(Level.FINE, "Nazwiązano połączenie z " + SerialPortEngine.this.config.portName);
                             SerialPortEngine.this.lastActivity = System.currentTimeMillis();
                             SerialPortEngine.this.commRunnable = SerialPortEngine.this.new CommunicationRunnable();

@@ -133,7 +133,7 @@ public class TangoSerialPortProtocol {
 					// does not make the engine time out the link; each suspend is paired with a
 					// resume, including in every catch below.
 					listener.suspendTimeouts();
-					dataHandler.beginSession(dataRecord);
+					dataHandler.setSaleRecord(dataRecord);
 					listener.resumeTimeouts();
 					listener.sendAckOrNak(true);
 				
@@ -206,7 +206,7 @@ public class TangoSerialPortProtocol {
 					// Akcja resetu
 					applyReplyInfo(resetRecord);
 					listener.suspendTimeouts();
-					dataHandler.applyReply(resetRecord);
+					dataHandler.setSummaryRecord(resetRecord);
 					listener.resumeTimeouts();
 					listener.sendAckOrNak(true);
 				}
@@ -214,12 +214,12 @@ public class TangoSerialPortProtocol {
 				{
 					// Akcja kopii elektronicznej
 					listener.suspendTimeouts();
-					dataHandler.beginEcopy(ecopyRecord);
+					dataHandler.setPayloadRecord(ecopyRecord);
 					listener.resumeTimeouts();
 					while(running)
 					{
 						listener.suspendTimeouts();
-						PayloadRecord rec = dataHandler.nextEcopyPayload();
+						PayloadRecord rec = dataHandler.getPayloadRecord();
 						listener.resumeTimeouts();
 						// A null payload means the handler has nothing more to send; a payload
 						// marked ready is the last one and also resets the link after being sent.
@@ -417,84 +417,84 @@ public class TangoSerialPortProtocol {
         switch(data.getMode())
         {
         case SELLER:
-            record = this.dataHandler.getSeller();
+            record = this.dataHandler.getModeRecord();
             break;
         case ORDER:	
-			if(data.getVariant() == EcrPacket.SubCommand.ORDER_EX00) record = this.dataHandler.getOrder();
-			else if(data.getVariant() == EcrPacket.SubCommand.ORDER_EX01) record = this.dataHandler.getOrderEx();		
+			if(data.getVariant() == EcrPacket.SubCommand.ORDER_EX00) record = this.dataHandler.getFrameDispatcher();
+			else if(data.getVariant() == EcrPacket.SubCommand.ORDER_EX01) record = this.dataHandler.getExtendedFrameDispatcher();		
             break;
         case TAX_RATES7:
-            record = this.dataHandler.getTaxRates();
+            record = this.dataHandler.getChannelPacket();
             break;
         case EUR_RATE:
-            record = this.dataHandler.getEurRate();
+            record = this.dataHandler.getValuePacket();
             break;
         case OPTIONS:
 			if(data.getVariant() == EcrPacket.SubCommand.BASIC) record = this.dataHandler.getOptions();
-			else if(data.getVariant() == EcrPacket.SubCommand.OPTIONS_EX) record = this.dataHandler.getOptionsEx();
-			else if(data.getVariant() == EcrPacket.SubCommand.ALERT) record = this.dataHandler.getAlert();
-			else if(data.getVariant() == EcrPacket.SubCommand.CUSTOM_MENU_ITEMS) record = this.dataHandler.getCustomMenuItems();
-			else if(data.getVariant() == EcrPacket.SubCommand.NETWORK_SETTINGS) record = this.dataHandler.getNetworkSettings();
-			else if(data.getVariant() == EcrPacket.SubCommand.NETWORK_SERVICES) record = this.dataHandler.getNetworkServices();
-			else if(data.getVariant() == EcrPacket.SubCommand.FTP_MANAGER_SETTINGS) record = this.dataHandler.getFtpManagerSettings();
-			else if(data.getVariant() == EcrPacket.SubCommand.FTP_MANAGER_SCHEDULE_SETTINGS) record = this.dataHandler.getFtpManagerScheduleSettings();
-			else if(data.getVariant() == EcrPacket.SubCommand.FTP_MESSAGE) record = this.dataHandler.getFtpMessage();
-			else if(data.getVariant() == EcrPacket.SubCommand.OPTIONS_EX2) record = this.dataHandler.getOptionsEx2();
-			else if(data.getVariant() == EcrPacket.SubCommand.CURRENCY_CHANGE) record = this.dataHandler.getCurrencyChange();
-			else if(data.getVariant() == EcrPacket.SubCommand.CURRENCY_INFO_PRINT_MODE) record = this.dataHandler.getCurrencyInfoPrintMode();
-			else if(data.getVariant() == EcrPacket.SubCommand.HEADER_EX) record = this.dataHandler.getHeaderEx();
-			else record = this.dataHandler.getAdvertisement();
+			else if(data.getVariant() == EcrPacket.SubCommand.OPTIONS_EX) record = this.dataHandler.getDeviceRecord();
+			else if(data.getVariant() == EcrPacket.SubCommand.ALERT) record = this.dataHandler.getExtendedStatusFrame();
+			else if(data.getVariant() == EcrPacket.SubCommand.CUSTOM_MENU_ITEMS) record = this.dataHandler.getListRecord();
+			else if(data.getVariant() == EcrPacket.SubCommand.NETWORK_SETTINGS) record = this.dataHandler.getAddressRecord();
+			else if(data.getVariant() == EcrPacket.SubCommand.NETWORK_SERVICES) record = this.dataHandler.getSensorRecord();
+			else if(data.getVariant() == EcrPacket.SubCommand.FTP_MANAGER_SETTINGS) record = this.dataHandler.getStationNameRecord();
+			else if(data.getVariant() == EcrPacket.SubCommand.FTP_MANAGER_SCHEDULE_SETTINGS) record = this.dataHandler.getBitRecord153();
+			else if(data.getVariant() == EcrPacket.SubCommand.FTP_MESSAGE) record = this.dataHandler.getRouteRecord();
+			else if(data.getVariant() == EcrPacket.SubCommand.OPTIONS_EX2) record = this.dataHandler.getExtendedRecord();
+			else if(data.getVariant() == EcrPacket.SubCommand.CURRENCY_CHANGE) record = this.dataHandler.getMeterPacket();
+			else if(data.getVariant() == EcrPacket.SubCommand.CURRENCY_INFO_PRINT_MODE) record = this.dataHandler.getFixedRecord15();
+			else if(data.getVariant() == EcrPacket.SubCommand.HEADER_EX) record = this.dataHandler.getChannelListRecord();
+			else record = this.dataHandler.getTextRecord2();
             break;
         case HEADER:
-			if(data.getVariant() == EcrPacket.SubCommand.BASIC) record = this.dataHandler.getHeader();
-			else if(data.getVariant() == EcrPacket.SubCommand.HEADER_EX) record = this.dataHandler.getHeaderEx();
-			else record = this.dataHandler.getAdvertisement();
+			if(data.getVariant() == EcrPacket.SubCommand.BASIC) record = this.dataHandler.getCommentRecord();
+			else if(data.getVariant() == EcrPacket.SubCommand.HEADER_EX) record = this.dataHandler.getChannelListRecord();
+			else record = this.dataHandler.getTextRecord2();
             break;
         case ADVERTISEMENT_TEXT:
-            record = this.dataHandler.getAdvertisement();
+            record = this.dataHandler.getTextRecord2();
             break;
         case CASHIER:			
-			if(data.getVariant() == EcrPacket.SubCommand.BASIC) record = this.dataHandler.getCashier();
-			else if(data.getVariant() == EcrPacket.SubCommand.CASHIER_EX) record = this.dataHandler.getCashierEx();
-			else if(data.getVariant() == EcrPacket.SubCommand.ROLE) record = this.dataHandler.getRole();
-			else if(data.getVariant() == EcrPacket.SubCommand.ROLE_EX) record = this.dataHandler.getRoleEx();
-			else record = this.dataHandler.getCashierDefault();
+			if(data.getVariant() == EcrPacket.SubCommand.BASIC) record = this.dataHandler.getPortChannelRecord();
+			else if(data.getVariant() == EcrPacket.SubCommand.CASHIER_EX) record = this.dataHandler.getPortDetailRecord();
+			else if(data.getVariant() == EcrPacket.SubCommand.ROLE) record = this.dataHandler.getPortFlagRecord();
+			else if(data.getVariant() == EcrPacket.SubCommand.ROLE_EX) record = this.dataHandler.getPortFlagPairRecord();
+			else record = this.dataHandler.getDoubleBlockMessage();
             break;
         case HALO_TABLE:
-            record = this.dataHandler.getCashierDefault();
+            record = this.dataHandler.getDoubleBlockMessage();
             break;
         // Nieobsłużony wariant przechodzi do kolejnych sekcji, aż do DISCOUNT_CARD_DEF
         case DISCOUNTS:
-        	if(data.getVariant() == EcrPacket.SubCommand.BASIC) { record = this.dataHandler.getDiscounts(); break; }
-        	if(data.getVariant() == EcrPacket.SubCommand.REBATE) { record = this.dataHandler.getRebate(); break; }
-        	if(data.getVariant() == EcrPacket.SubCommand.REBATE_EX) { record = this.dataHandler.getRebateEx(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.BASIC) { record = this.dataHandler.getIntBlockMessage(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.REBATE) { record = this.dataHandler.getNameMessage(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.REBATE_EX) { record = this.dataHandler.getAddressPacket(); break; }
         case LINKED_PLU_CODE:
-        	if(data.getVariant() == EcrPacket.SubCommand.BASIC) { record = this.dataHandler.getLinkedPluCode(); break; }
-        	if(data.getVariant() == EcrPacket.SubCommand.LINKED_PLU_CODE_EX00) { record = this.dataHandler.getLinkedPluCodeEx00(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.BASIC) { record = this.dataHandler.getPortCodeRecord(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.LINKED_PLU_CODE_EX00) { record = this.dataHandler.getPortLimitRecord(); break; }
         case PLU_GROUP:
-        	if(data.getVariant() == EcrPacket.SubCommand.BASIC) { record = this.dataHandler.getPluGroup(); break; }
-        	if(data.getVariant() == EcrPacket.SubCommand.PLU_LISTS) { record = this.dataHandler.getPluLists(); break; }
-        	if(data.getVariant() == EcrPacket.SubCommand.PLU_NOTES) { record = this.dataHandler.getPluNotes(); break; }
-        	if(data.getVariant() == EcrPacket.SubCommand.CASHPAY_NOTES) { record = this.dataHandler.getCashpayNotes(); break; }
-        	if(data.getVariant() == EcrPacket.SubCommand.PLU_GROUP_EX) { record = this.dataHandler.getPluGroupEx(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.BASIC) { record = this.dataHandler.getCompactFrame(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.PLU_LISTS) { record = this.dataHandler.getStatePacket(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.PLU_NOTES) { record = this.dataHandler.getBlockPacket(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.CASHPAY_NOTES) { record = this.dataHandler.getHeaderFrame(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.PLU_GROUP_EX) { record = this.dataHandler.getDetailPacket(); break; }
         case PLU:
-        	if(data.getVariant() == EcrPacket.SubCommand.BASIC) { record = this.dataHandler.getPlu(); break; }
-        	if(data.getVariant() == EcrPacket.SubCommand.PLU_EX) { record = this.dataHandler.getPluEx(); break; }
-        	if(data.getVariant() == EcrPacket.SubCommand.QUANTITY_UNITS) { record = this.dataHandler.getQuantityUnits(); break; }
-        	if(data.getVariant() == EcrPacket.SubCommand.PLU_LIST_ITEMS) { record = this.dataHandler.getPluListItems(); break; }
-        	if(data.getVariant() == EcrPacket.SubCommand.PLU_EX03) { record = this.dataHandler.getPluEx03(); break; }
-        	if(data.getVariant() == EcrPacket.SubCommand.PLU_EX04) { record = this.dataHandler.getPluEx04(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.BASIC) { record = this.dataHandler.getFixedRecord84(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.PLU_EX) { record = this.dataHandler.getExtendedStationRecord(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.QUANTITY_UNITS) { record = this.dataHandler.getShortIdRecord(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.PLU_LIST_ITEMS) { record = this.dataHandler.getShortCodeRecord(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.PLU_EX03) { record = this.dataHandler.getFixedRecord140(); break; }
+        	if(data.getVariant() == EcrPacket.SubCommand.PLU_EX04) { record = this.dataHandler.getFixedRecord142(); break; }
         // Reached directly and also by fall-through from DISCOUNTS, LINKED_PLU_CODE, PLU_GROUP and
         // PLU when their variant matched none of the checks, so any unknown variant there yields
         // the discount card definition.
         case DISCOUNT_CARD_DEF:
-            record = this.dataHandler.getDiscountCardDef();
+            record = this.dataHandler.getPortZoneRecord();
             break;
         case KEYS_CODE:
-        	if(data.getVariant() == EcrPacket.SubCommand.BASIC) record = this.dataHandler.getKeysCode();
-        	else if(data.getVariant() == EcrPacket.SubCommand.KEYS_CODE_EX00) record = this.dataHandler.getKeysCodeEx00();
-        	else if(data.getVariant() == EcrPacket.SubCommand.KEYS_CODE_EX01) record = this.dataHandler.getKeysCodeEx01();
-        	else record = this.dataHandler.getDefaultRecord();
+        	if(data.getVariant() == EcrPacket.SubCommand.BASIC) record = this.dataHandler.getCountRecord();
+        	else if(data.getVariant() == EcrPacket.SubCommand.KEYS_CODE_EX00) record = this.dataHandler.getLabelRecord();
+        	else if(data.getVariant() == EcrPacket.SubCommand.KEYS_CODE_EX01) record = this.dataHandler.getMeasurementRecord();
+        	else record = this.dataHandler.getTextRecord();
             break;
         case RECEIPT:
         	if(data.getVariant() == EcrPacket.SubCommand.BASIC) record = this.dataHandler.getReceipt();
@@ -503,10 +503,10 @@ public class TangoSerialPortProtocol {
         	else this.dataHandler.printDefaultReceipt();
             break;
         case TAX_RATES6:
-            record = this.dataHandler.getDefaultRecord();
+            record = this.dataHandler.getTextRecord();
             break;
         case CLOCK:
-            record = this.dataHandler.getClock();
+            record = this.dataHandler.getCallRecord();
             break;
         case TAX_ID__FISCAL_INFO_REPORT:
         	if(data.getVariant() == EcrPacket.SubCommand.FISCAL_INFO_REPORT_EX00) this.dataHandler.printFiscalInfoReportEx00();
@@ -516,18 +516,18 @@ public class TangoSerialPortProtocol {
         	else record = this.dataHandler.getTaxIdReport();
         	break;
         case ECR_NO:
-            record = this.dataHandler.getEcrNo();
+            record = this.dataHandler.getDigitRecord();
             break;
         case ECR_STATUS_REPORT:
-            record = this.dataHandler.getEcrStatusReport();
+            record = this.dataHandler.getParamMessage();
             break;
         case PAYMENT:
-        	if(data.getVariant() == EcrPacket.SubCommand.PAYMENT_EX00) record = this.dataHandler.getPaymentEx00();
-        	else if(data.getVariant() == EcrPacket.SubCommand.PAYMENT_EX01) record = this.dataHandler.getPaymentEx01();
-        	else record = this.dataHandler.getPayment();
+        	if(data.getVariant() == EcrPacket.SubCommand.PAYMENT_EX00) record = this.dataHandler.getBitSetMessage();
+        	else if(data.getVariant() == EcrPacket.SubCommand.PAYMENT_EX01) record = this.dataHandler.getShortStatusFrame();
+        	else record = this.dataHandler.getExtendedStatusPacket();
             break;
         case FLAGS_EX:
-            record = this.dataHandler.getPayment();
+            record = this.dataHandler.getExtendedStatusPacket();
             break;
         case ECOPY_DATA:
             this.dataHandler.printEcopyData();
@@ -829,103 +829,103 @@ public class TangoSerialPortProtocol {
 		switch(pack.getCommand())
 		{
 			case SELLER:
-				if(pack.getSubCommand() == SubCommand.SELLER_EX00) dataHandler.applySeller(new ModeRecord(pack));
+				if(pack.getSubCommand() == SubCommand.SELLER_EX00) dataHandler.setModeRecord(new ModeRecord(pack));
 				else throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
 				break;
 			case ORDER: 
-				if(pack.getSubCommand() == SubCommand.ORDER_EX00) this.dataHandler.applyOrder(new FrameDispatcher(pack));
-				else if(pack.getSubCommand() == SubCommand.ORDER_EX01) this.dataHandler.applyOrderEx(new ExtendedFrameDispatcher(pack));
+				if(pack.getSubCommand() == SubCommand.ORDER_EX00) this.dataHandler.setFrameDispatcher(new FrameDispatcher(pack));
+				else if(pack.getSubCommand() == SubCommand.ORDER_EX01) this.dataHandler.setExtendedFrameDispatcher(new ExtendedFrameDispatcher(pack));
 				else throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
 				break;
 			case TAX_RATES7:				
-				dataHandler.applyTaxRates7(new ChannelPacket(pack));
+				dataHandler.setChannelPacket(new ChannelPacket(pack));
 				break;
 			case EUR_RATE:
-				dataHandler.applyEurRate(new ValuePacket(pack));
+				dataHandler.setValuePacket(new ValuePacket(pack));
 				break;
 			case OPTIONS:
-				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.applyOptions(new HexCodeRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.OPTIONS_EX) dataHandler.applyOptionsEx(new DeviceRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.ALERT) dataHandler.applyAlert(new ExtendedStatusFrame(pack));
-				else if(pack.getSubCommand() == SubCommand.CUSTOM_MENU_ITEMS) dataHandler.applyCustomMenuItems(new ListRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.NETWORK_SETTINGS) dataHandler.applyNetworkSettings(new AddressRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.NETWORK_SERVICES) dataHandler.applyNetworkServices(new SensorRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.FTP_MANAGER_SETTINGS) dataHandler.applyFtpManagerSettings(new StationNameRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.FTP_MANAGER_SCHEDULE_SETTINGS) dataHandler.applyFtpManagerScheduleSettings(new BitRecord153(pack));
-				else if(pack.getSubCommand() == SubCommand.FTP_MESSAGE) dataHandler.applyFtpMessage(new RouteRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.OPTIONS_EX2) dataHandler.applyOptionsEx2(new ExtendedRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.CURRENCY_CHANGE) dataHandler.applyCurrencyChange(new MeterPacket(pack));
-				else if(pack.getSubCommand() == SubCommand.CURRENCY_INFO_PRINT_MODE) dataHandler.applyCurrencyInfoPrintMode(new FixedRecord15(pack));
+				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.setHexCodeRecord(new HexCodeRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.OPTIONS_EX) dataHandler.setDeviceRecord(new DeviceRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.ALERT) dataHandler.setExtendedStatusFrame(new ExtendedStatusFrame(pack));
+				else if(pack.getSubCommand() == SubCommand.CUSTOM_MENU_ITEMS) dataHandler.setListRecord(new ListRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.NETWORK_SETTINGS) dataHandler.setAddressRecord(new AddressRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.NETWORK_SERVICES) dataHandler.setSensorRecord(new SensorRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.FTP_MANAGER_SETTINGS) dataHandler.setStationNameRecord(new StationNameRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.FTP_MANAGER_SCHEDULE_SETTINGS) dataHandler.setBitRecord153(new BitRecord153(pack));
+				else if(pack.getSubCommand() == SubCommand.FTP_MESSAGE) dataHandler.setRouteRecord(new RouteRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.OPTIONS_EX2) dataHandler.setExtendedRecord(new ExtendedRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.CURRENCY_CHANGE) dataHandler.setMeterPacket(new MeterPacket(pack));
+				else if(pack.getSubCommand() == SubCommand.CURRENCY_INFO_PRINT_MODE) dataHandler.setFixedRecord15(new FixedRecord15(pack));
 				else throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
 				break;
 			case HEADER:
-				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.applyHeader(new CommentRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.HEADER_EX) dataHandler.applyHeaderEx(new ChannelListRecord(pack));
+				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.setCommentRecord(new CommentRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.HEADER_EX) dataHandler.setChannelListRecord(new ChannelListRecord(pack));
 				else throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
 				break;
 			case ADVERTISEMENT_TEXT:
-				dataHandler.applyAdvertisement(new TextRecord2(pack));
+				dataHandler.setTextRecord2(new TextRecord2(pack));
 				break;
 			case CASHIER: 
-				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.applyCashier(new PortChannelRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.CASHIER_EX) dataHandler.applyCashierEx(new PortDetailRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.ROLE) dataHandler.applyRole(new PortFlagRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.ROLE_EX) dataHandler.applyRoleEx(new PortFlagPairRecord(pack));			
+				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.setPortChannelRecord(new PortChannelRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.CASHIER_EX) dataHandler.setPortDetailRecord(new PortDetailRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.ROLE) dataHandler.setPortFlagRecord(new PortFlagRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.ROLE_EX) dataHandler.setPortFlagPairRecord(new PortFlagPairRecord(pack));			
 				else throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
 				break;
 			case HALO_TABLE:
-				dataHandler.applyHaloTable(new DoubleBlockMessage(pack));
+				dataHandler.setDoubleBlockMessage(new DoubleBlockMessage(pack));
 				break;
 			case DISCOUNTS: 
-				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.applyDiscounts(new IntBlockMessage(pack));
-				else if(pack.getSubCommand() == SubCommand.REBATE) dataHandler.applyRebate(new NameMessage(pack));
-				else if(pack.getSubCommand() == SubCommand.REBATE_EX) dataHandler.applyRebateEx(new AddressPacket(pack));
+				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.setIntBlockMessage(new IntBlockMessage(pack));
+				else if(pack.getSubCommand() == SubCommand.REBATE) dataHandler.setNameMessage(new NameMessage(pack));
+				else if(pack.getSubCommand() == SubCommand.REBATE_EX) dataHandler.setAddressPacket(new AddressPacket(pack));
 				else throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
 				break;
 			case LINKED_PLU_CODE: 
-				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.applyLinkedPluCode(new PortCodeRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.LINKED_PLU_CODE_EX00) dataHandler.applyLinkedPluCodeEx00(new PortLimitRecord(pack));
+				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.setPortCodeRecord(new PortCodeRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.LINKED_PLU_CODE_EX00) dataHandler.setPortLimitRecord(new PortLimitRecord(pack));
 				else throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
 				break;
 			case PLU_GROUP: 
-				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.applyPluGroup(new CompactFrame(pack));
-				else if(pack.getSubCommand() == SubCommand.PLU_LISTS) dataHandler.applyPluLists(new StatePacket(pack));
-				else if(pack.getSubCommand() == SubCommand.PLU_NOTES) dataHandler.applyPluNotes(new BlockPacket(pack));
-				else if(pack.getSubCommand() == SubCommand.CASHPAY_NOTES) dataHandler.applyCashpayNotes(new HeaderFrame(pack));
-				else if(pack.getSubCommand() == SubCommand.PLU_GROUP_EX) dataHandler.applyPluGroupEx(new DetailPacket(pack));
+				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.setCompactFrame(new CompactFrame(pack));
+				else if(pack.getSubCommand() == SubCommand.PLU_LISTS) dataHandler.setStatePacket(new StatePacket(pack));
+				else if(pack.getSubCommand() == SubCommand.PLU_NOTES) dataHandler.setBlockPacket(new BlockPacket(pack));
+				else if(pack.getSubCommand() == SubCommand.CASHPAY_NOTES) dataHandler.setHeaderFrame(new HeaderFrame(pack));
+				else if(pack.getSubCommand() == SubCommand.PLU_GROUP_EX) dataHandler.setDetailPacket(new DetailPacket(pack));
 				else throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
 				break;
 			case PLU: 
-				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.applyPlu(new FixedRecord84(pack));
-				else if(pack.getSubCommand() == SubCommand.PLU_EX) dataHandler.applyPluEx(new ExtendedStationRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.QUANTITY_UNITS) dataHandler.applyQuantityUnits(new ShortIdRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.PLU_LIST_ITEMS) dataHandler.applyPluListItems(new ShortCodeRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.PLU_EX03) dataHandler.applyPluEx03(new FixedRecord140(pack));
-				else if(pack.getSubCommand() == SubCommand.PLU_EX04) dataHandler.applyPluEx04(new FixedRecord142(pack));
+				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.setFixedRecord84(new FixedRecord84(pack));
+				else if(pack.getSubCommand() == SubCommand.PLU_EX) dataHandler.setExtendedStationRecord(new ExtendedStationRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.QUANTITY_UNITS) dataHandler.setShortIdRecord(new ShortIdRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.PLU_LIST_ITEMS) dataHandler.setShortCodeRecord(new ShortCodeRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.PLU_EX03) dataHandler.setFixedRecord140(new FixedRecord140(pack));
+				else if(pack.getSubCommand() == SubCommand.PLU_EX04) dataHandler.setFixedRecord142(new FixedRecord142(pack));
 				else throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
 				break;
 			case DISCOUNT_CARD_DEF: 
-				dataHandler.applyDiscountCardDef(new PortZoneRecord(pack));
+				dataHandler.setPortZoneRecord(new PortZoneRecord(pack));
 				break;
 			case KEYS_CODE: 
-				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.applyKeysCode(new CountRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.KEYS_CODE_EX00) dataHandler.applyKeysCodeEx00(new LabelRecord(pack));
-				else if(pack.getSubCommand() == SubCommand.KEYS_CODE_EX01) dataHandler.applyKeysCodeEx01(new MeasurementRecord(pack));
+				if(pack.getSubCommand() == SubCommand.BASIC) dataHandler.setCountRecord(new CountRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.KEYS_CODE_EX00) dataHandler.setLabelRecord(new LabelRecord(pack));
+				else if(pack.getSubCommand() == SubCommand.KEYS_CODE_EX01) dataHandler.setMeasurementRecord(new MeasurementRecord(pack));
 				else throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
 				break;
-			case RECEIPT: dataHandler.applyReceipt(new PortAmountRecord(pack)); break;
-			case TAX_RATES6: dataHandler.applyTaxRates6(new TextRecord(pack)); break;
-			case CLOCK: dataHandler.applyClock(new CallRecord(pack)); break;
-			case TAX_ID__FISCAL_INFO_REPORT: dataHandler.applyTaxIdFiscalInfoReport(new IdRecord(pack)); break;
-			case ECR_NO: dataHandler.applyEcrNo(new DigitRecord(pack)); break;
-			case ECR_STATUS_REPORT: dataHandler.applyEcrStatusReport(new ParamMessage(pack)); break;
+			case RECEIPT: dataHandler.setPortAmountRecord(new PortAmountRecord(pack)); break;
+			case TAX_RATES6: dataHandler.setTextRecord(new TextRecord(pack)); break;
+			case CLOCK: dataHandler.setCallRecord(new CallRecord(pack)); break;
+			case TAX_ID__FISCAL_INFO_REPORT: dataHandler.setIdRecord(new IdRecord(pack)); break;
+			case ECR_NO: dataHandler.setDigitRecord(new DigitRecord(pack)); break;
+			case ECR_STATUS_REPORT: dataHandler.setParamMessage(new ParamMessage(pack)); break;
 			case PAYMENT: 
-				if(pack.getSubCommand() == SubCommand.PAYMENT_EX00) dataHandler.applyPaymentEx00(new BitSetMessage(pack));
-				else if(pack.getSubCommand() == SubCommand.PAYMENT_EX01) dataHandler.applyPaymentEx01(new ShortStatusFrame(pack));
+				if(pack.getSubCommand() == SubCommand.PAYMENT_EX00) dataHandler.setBitSetMessage(new BitSetMessage(pack));
+				else if(pack.getSubCommand() == SubCommand.PAYMENT_EX01) dataHandler.setShortStatusFrame(new ShortStatusFrame(pack));
 				else throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
 				break;
-			case PLU_CHANGE: dataHandler.applyPluChange(new NamedValueFrame(pack)); break;
-			case FLAGS_EX: dataHandler.applyFlagsEx(new ExtendedStatusPacket(pack));
+			case PLU_CHANGE: dataHandler.setNamedValueFrame(new NamedValueFrame(pack)); break;
+			case FLAGS_EX: dataHandler.setExtendedStatusPacket(new ExtendedStatusPacket(pack));
 				break;
 			default: throw new FiscalException(FiscalException.ErrorCode.EXCEPTION_13);
 		}

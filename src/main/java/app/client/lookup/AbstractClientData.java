@@ -113,6 +113,16 @@ public abstract class AbstractClientData implements ClientData {
     }
 
     @Override
+    public String getPostOffice() {
+        return postOffice == null ? "" : postOffice;
+    }
+
+    @Override
+    public String getStreet() {
+        return street;
+    }
+
+    @Override
     public String getHouseNumber() {
         return houseNumber;
     }

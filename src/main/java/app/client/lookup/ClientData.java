@@ -34,6 +34,11 @@ public interface ClientData {
 
     String getPostalCode();
 
+    /** The post office's town ("" when the register gives none). */
+    String getPostOffice();
+
+    String getStreet();
+
     String getHouseNumber();
 
     String getFlatNumber();

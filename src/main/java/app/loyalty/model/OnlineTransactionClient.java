@@ -354,11 +354,11 @@ public class OnlineTransactionClient {
     /**
      * Pings this client's own terminal with request number 0.
      */
-    public synchronized PaymentResponse ping() {
+    public synchronized PaymentResponse ping() throws PaymentException {
     	return pingTerminal(posNumber, shopNumber, Amounts.fromInt(0));
     }
     
-    public synchronized PaymentResponse pingTerminal(String posNumber, String shopNumber, Decimal requestNumber) {
+    public synchronized PaymentResponse pingTerminal(String posNumber, String shopNumber, Decimal requestNumber) throws PaymentException {
     	PacketType packetType = PacketType.PING;
     	JsonObject packet = buildPacket(posNumber, shopNumber, packetType, requestNumber, true);
     	return PaymentResponse.parse(send(packet, packetType));

@@ -127,6 +127,33 @@ public class DeviceInfo
     return isCompact();
   }
 
+  /**
+   * The e-document dialog checks the identity-card number it is given (EDocumentIdDialog). No
+   * device type of this build has a rule for it: off.
+   */
+  public boolean isDocumentIdCheckEnabled() {
+    return false;
+  }
+
+  /** The M-Platform service app is installed on the device (its release, dev or test package). */
+  public boolean hasMplatform() {
+    android.content.pm.PackageManager pm = AppContext.getAppContext().getPackageManager();
+    for (String pkg : new String[] {"pl.aldelin.mplatform", "pl.aldelin.mplatform_dev", "pl.aldelin.mplatform_test"}) {
+      try {
+        pm.getPackageInfo(pkg, 0);
+        return true;
+      } catch (android.content.pm.PackageManager.NameNotFoundException ex) {
+        // not this one
+      }
+    }
+    return false;
+  }
+
+  /** A sale at zero prices may be switched on: not on the online devices, whose printer refuses it. */
+  public boolean allowsZeroPrice() {
+    return !isOnlineCapable();
+  }
+
   /** Devices with a keyboard of their own (the Next family). */
   public boolean isKeyboardPresent() {
     return isNextFamily();

@@ -1,16 +1,19 @@
-// For src/test/java/pl/com/galnolix/android/andropos/ReportScreensTest.java, once the report screens
-// (activities/reports) are in the build with their bases (ActivityBase2 / MemDialogBase cycle).
-// (tests7a, 13:35) the product is found now; both lists still show 0 rows after the two acceptReceipt calls.
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import app.buttons.ActionType;
+import app.buttons.SaleButton;
 import app.catalog.Product;
 import app.db.PosDatabase;
 import app.filter.Filter;
@@ -28,30 +33,49 @@ import app.db.PosDatabase.DocumentType;
 import app.receipt3.ReceiptEditor;
 import decimal.Decimal;
 import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSCoupons;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
  * The reports as the maintenance menu opens them, over receipts the app itself saved first: the
  * receipts list counts them and sums their totals, the product sales report has one row per product.
+ * The receipts are sold by the cashier logged in at the login screen (the lists join the receipt's
+ * operator).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ReportScreensTest {
     private Application app;
     private ActivityMenuMaintenance menu;
+    private Intent saleScreen;
 
     @Before
     public void sellTwoReceipts() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Robolectric plays no sound files: every clip the app plays lasts 10 ms here
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10, 0));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, AppStartTest.ACTIVITIES + "ActivityMain")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppStartTest.controller(AppStartTest.ACTIVITIES + "ActivityMain", launch).setup();
-        AppStartTest.waitForStartedActivity(app);
+        Intent next = AppStartTest.waitForStartedActivity(app);
+        // the login screen: demo data in, then the demo cashier (password "1") logs in
+        org.robolectric.android.controller.ActivityController<? extends Activity> login =
+                AppStartTest.controller(next.getComponent().getClassName(), next).setup();
+        AppStartTest.insertDemoData(app, login.get());
+        login.pause().resume();
+        ListView operators = login.get().findViewById(R.id.listLoginOperators);
+        waitForRows(operators, 1);
+        operators.performItemClick(operators.getAdapter().getView(0, null, operators), 0, operators.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog password = AppStartTest.shownDialog((FragmentActivity) login.get());
+        ((EditText) password.findViewById(R.id.lt_dlg_password_pass)).setText("1");
+        password.findViewById(R.id.dlg_mem_btnOk).performClick();
+        saleScreen = AppStartTest.waitForStartedActivity(app);
         menu = Robolectric.buildActivity(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class)).setup().get();
-        AppStartTest.insertDemoData(app, menu);
         TAppAndroPos.getInstance().getAuthHandler().setAuthorized(true);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
         // demo product 1 (Chleb pszenny): the demo products have no external id, so by its id
@@ -63,29 +87,61 @@ public class ReportScreensTest {
     }
 
     private void sell(PosDatabase db, Product product, String qty, String price) throws Exception {
-        ReceiptEditor editor = new ReceiptEditor(app, db, DocumentType.dtReceipt, TAppAndroPos.getStorage());
+        sell(db, DocumentType.dtReceipt, product, qty, price);
+    }
+
+    private void sell(PosDatabase db, DocumentType type, Product product, String qty, String price) throws Exception {
+        ReceiptEditor editor = new ReceiptEditor(app, db, type, TAppAndroPos.getStorage());
         editor.addProduct(product, null, decimal.Amounts.parse(qty), decimal.Amounts.parse(price), false, false);
         editor.acceptReceipt(null);
     }
 
     @Test
-    public void receiptListShowsTheSoldReceipts() {
+    public void receiptListShowsTheSoldReceipts() throws Exception {
         menu.onBtnListReceipts(null);
         Intent opened = shadowOf(menu).getNextStartedActivity();
         ActivityReceiptList list = Robolectric.buildActivity(ActivityReceiptList.class, opened).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, ((ListView) list.findViewById(R.id.acty_rl_lvItems)).getAdapter().getCount());
+        waitForRows(list.findViewById(R.id.acty_rl_lvItems), 2);
         assertEquals("2", ((TextView) list.findViewById(R.id.acty_rl_tvTabRcptCount)).getText().toString());
         assertEquals("10.50", ((TextView) list.findViewById(R.id.acty_rl_tvTabTotal)).getText().toString());
     }
 
     @Test
-    public void productSalesSumsTheProduct() {
+    public void productSalesSumsTheProduct() throws Exception {
         menu.onBtnListProductsSales(null);
         Intent opened = shadowOf(menu).getNextStartedActivity();
         ActivityReportProductSales report = Robolectric.buildActivity(ActivityReportProductSales.class, opened).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, ((ListView) report.findViewById(R.id.acty_rl_lvItems)).getAdapter().getCount());
-        assertEquals("10.50", ((TextView) report.findViewById(R.id.acty_psr_itemstotal)).getText().toString());
+        waitForRows(report.findViewById(R.id.acty_rl_lvItems), 1);
+        // 2 + 1 pieces, 7.00 + 3.50 in money
+        assertEquals("3", ((TextView) report.findViewById(R.id.acty_psr_itemstotal)).getText().toString());
+        assertEquals("10.50", ((TextView) report.findViewById(R.id.acty_psr_cashtotal)).getText().toString());
+    }
+
+    @Test
+    public void drsCouponsReportOpensFromTheSaleMenu() throws Exception {
+        // one DRS deposit coupon document (type 44) besides the two receipts
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        sell(db, DocumentType.dtDRSCouponIssue, db.queryJoined(new Filter[]{ProductFilter.ofId(1)}), "1", "0.50");
+        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleScreen).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DRSCoupons, "");
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityReportDRSCoupons.class.getName(), opened.getComponent().getClassName());
+        ActivityReportDRSCoupons report = Robolectric.buildActivity(ActivityReportDRSCoupons.class, opened).setup().get();
+        waitForRows(report.findViewById(R.id.acty_cp_lvItems), 1);
+    }
+
+    /** The lists load on a thread of their own and post the rows to the main looper. */
+    private static void waitForRows(ListView list, int rows) throws InterruptedException {
+        long end = System.currentTimeMillis() + AppStartTest.TIMEOUT_MS;
+        ListAdapter adapter;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            adapter = list.getAdapter();
+            if (adapter != null && adapter.getCount() >= rows)
+                break;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        assertEquals(rows, adapter == null ? 0 : adapter.getCount());
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import pl.com.galnolix.android.andropos.R;
@@ -123,6 +124,9 @@ import app.buttons.ActionType;
 import app.buttons.SaleButton;
 import app.receipt3.ReceiptEditorItem;
 import java.util.UUID;
+
+import app.tables.TablesPanelFragment;
+import receipts.ReceiptListFragment;
 import app.session2.SaleDocument;
 import pl.com.galnolix.android.application.AppServices;
 import pl.com.galnolix.utils.common.Tools;
@@ -370,7 +374,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		tp_Keyboard,
 		tp_Items,
 		tp_ItemsFavourites,
-		tp_SysButtons;
+		tp_SysButtons,
+		tp_FrozenReceipts,
+		tp_Tables;
 	}
 
 	private PosDatabase docSession;
@@ -757,6 +763,53 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		};
 		final AuthHandler az = TAppAndroPos.getInstance().getAuthorizationManager();
 		az.requestConfirmation(Permission.LogBrowse, this, callback);
+	}
+
+	/**
+	 * The settlement of an advance receipt (AdvancePaymentDialog): the product is sold and the
+	 * advance paid before (its id as the note) is taken off its line as an advance deduction.
+	 */
+	public void applyAdvancePayment(Product product, Decimal amount, String advanceId) {
+		try {
+			// the dialog reads only the product's name and codes: the sale needs the whole record
+			Product sold = docSession.queryJoined(new app.filter.Filter[]{app.filter.ProductFilter.ofId(product.getProductId())});
+			receipt.addProduct(sold, null, null, null, true, false);
+			receipt.addDiscount(new app.receipt3.Discount(app.receipt3.Discount.DiscountType.dtItemValue, amount,
+					app.receipt3.Discount.DiscountSource.dsAdvance, advanceId));
+		} catch (Exception e) {
+			showError(e);
+		}
+		itemAdapter.reload();
+		itemAdapter.notifyDataSetChanged();
+		showReceipt(receipt);
+	}
+
+	/**
+	 * The receipt's lines sold by weight (ProductWeightsDialog): the weights read from the scale
+	 * or typed in there become the lines' quantities.
+	 */
+	private void showProductWeights() {
+		app.dialogs2.ProductWeightsDialog dialog = new app.dialogs2.ProductWeightsDialog();
+		dialog.setData(receipt, new ResultCallback() {
+			@Override
+			@SuppressWarnings("unchecked")
+			public void onSuccess(Object data) {
+				try {
+					for (java.util.Map.Entry<UUID, Decimal> weight : ((java.util.Map<UUID, Decimal>) data).entrySet())
+						receipt.changeItemQuantity(weight.getKey(), weight.getValue());
+				} catch (Exception e) {
+					showError(e);
+				}
+				itemAdapter.reload();
+				itemAdapter.notifyDataSetChanged();
+				showReceipt(receipt);
+			}
+
+			@Override
+			public void onFailure(Object error) {
+			}
+		});
+		dialog.show(getSupportFragmentManager(), "TAG_PRODUCTWEIGHTS");
 	}
 
 	private void weighProduct()
@@ -1331,6 +1384,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                                 bindButton(pos, def);
 
                                 refreshButtons(autoConfirm);
+                                break;
+
+                            case 4:
+                                // the product of an advance settlement: back to its dialog
+                                Fragment advance = getSupportFragmentManager().findFragmentByTag("TAG_ADVANCESMT");
+                                if (advance != null)
+                                    advance.onActivityResult(requestCode, resultCode, data);
                                 break;
 
                             default:
@@ -3721,6 +3781,13 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
     }
 
+    /** The frozen-receipts panel's choice (SaleIndexListener): the chosen receipt is restored. */
+    public static final class IndexHandler {
+        public static void select(ActivitySale sale, int receiptId) {
+            sale.openFrozenReceipt(receiptId);
+        }
+    }
+
     // Restore receipt after freeze/break.
     private void openFrozenReceipt(final int operatorId) {
 
@@ -5165,6 +5232,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				weighProduct();
 				break;
 
+			case actn_ProductWeights:
+				showProductWeights();
+				break;
+
+			case actn_ReceiptAdvanceSmt:
+				new app.dialogs.AdvancePaymentDialog("").show(getSupportFragmentManager(), "TAG_ADVANCESMT");
+				break;
+
 			case actn_DocOrder:
 				openInternalOrder();
 				break;
@@ -5207,6 +5282,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 			case actn_BrowseFrozens:
 				showFrozenList();
+				break;
+
+			case actn_DRSCoupons:
+				startActivity(new Intent(ActivitySale.this, pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSCoupons.class));
+				break;
+
+			case actn_DRSPackBags:
+				startActivity(new Intent(ActivitySale.this, pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSPackBags.class));
 				break;
 
 			case actn_AssignClient:
@@ -5914,13 +5997,14 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	                                                PanelType.tp_Keyboard };
 	        }
         }
+        tabLayout = addGastroPanels(app, tabLayout);
         // The pager adapter is also the page-change listener, so it is created before both
         // setOnPageChangeListener and setAdapter.
         pagerAdapter = new pl.com.galnolix.android.andropos.activities.ActivitySale.SalePagerAdapter(getSupportFragmentManager(), tabLayout);
         pager = findViewById(R.id.pgr_pager);
         pager.setOnPageChangeListener(pagerAdapter);
         pager.setAdapter(pagerAdapter);
-        pager.setCurrentItem(0);
+        pager.setCurrentItem(defaultTabIndex(app, tabLayout));
 
         // Tab highlighting is refreshed by hand for page 0, since setting the current item before
         // any page change does not notify the listener.
@@ -6282,8 +6366,35 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 	
  	/**
 * Przełączenie zakładki pagera*/
+	/**
+	 * The gastronomy panels (frozen receipts, tables), once switched on, are added at the end of
+	 * the tab set when their settings show them (the panels FragmentPreferences offers as the
+	 * default tab).
+	 */
+	private static PanelType[] addGastroPanels(TAppAndroPos app, PanelType[] panels) {
+		if (!app.hasGastroPanels())
+			return panels;
+		ArrayList<PanelType> all = new ArrayList<>(Arrays.asList(panels));
+		if (app.getSettings().readBooleanOr("FrozenReceipts", "ShowPanel", false))
+			all.add(PanelType.tp_FrozenReceipts);
+		if (app.getSettings().readBooleanOr("Tables", "ShowPanel", false))
+			all.add(PanelType.tp_Tables);
+		return all.toArray(new PanelType[0]);
+	}
+
+	/** The page of the default tab (setting Basic/DefaultTab, a PanelType name); else the first. */
+	private static int defaultTabIndex(TAppAndroPos app, PanelType[] panels) {
+		String tab = app.getSettings().getString("Basic", "DefaultTab", "");
+		for (int i = 0; i < panels.length; i++)
+			if (panels[i].name().equals(tab))
+				return i;
+		return 0;
+	}
+
 	public void onBtnClickTab(View sender) {
 		switch(sender.getId()) {
+			case R.id.btn_sale_tabFrozenReceipts:
+			case R.id.btn_sale_tabTables:         pager.setCurrentItem(pagerAdapter.positionOf(sender), true); break;
 			// Tapping the tab that is already shown reloads that page instead of switching.
 			case R.id.btn_sale_tabItems: 		  if(pager.getCurrentItem() != 1) pager.setCurrentItem(1, true); else pagerAdapter.refresh(); break;
             case R.id.btn_sale_tabItemsFavorites: if(pager.getCurrentItem() != 2) pager.setCurrentItem(2, true); else pagerAdapter.refresh(); break;
@@ -7646,6 +7757,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		private final ProductItemsFragment itemsFragment = new ProductItemsFragment();
 		private final Combo102APrinter favouritesFragment = new Combo102APrinter();
 		private final SaleSysButtonsFragment sysButtonsFragment = new SaleSysButtonsFragment();
+		private final ReceiptListFragment frozenReceiptsFragment = ReceiptListFragment.newInstance(ActivitySale.this, new SaleIndexListener(ActivitySale.this));
+		private final TablesPanelFragment tablesFragment = TablesPanelFragment.newInstance(ActivitySale.this, true);
 
 		private final Fragment[] tabFragments;
 		private final View[] tabViews;
@@ -7671,6 +7784,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			remainingRButtonIds.add(R.id.btn_sale_tabItems);
 			remainingRButtonIds.add(R.id.btn_sale_tabItemsFavorites);
 			remainingRButtonIds.add(R.id.btn_sale_tabKeyboard);
+			remainingRButtonIds.add(R.id.btn_sale_tabFrozenReceipts);
+			remainingRButtonIds.add(R.id.btn_sale_tabTables);
 
 			for (int i = 0; i < panels.length; i++)
 				switch (panels[i]) {
@@ -7706,6 +7821,16 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						remainingRButtonIds.remove((Integer)R.id.btn_sale_tabItemsFavorites);
 						tabFragments[i] = favouritesFragment;
 						tabViews[i] = findViewById(R.id.btn_sale_tabItemsFavorites);
+						break;
+					case tp_FrozenReceipts:
+						remainingRButtonIds.remove((Integer)R.id.btn_sale_tabFrozenReceipts);
+						tabFragments[i] = frozenReceiptsFragment;
+						tabViews[i] = findViewById(R.id.btn_sale_tabFrozenReceipts);
+						break;
+					case tp_Tables:
+						remainingRButtonIds.remove((Integer)R.id.btn_sale_tabTables);
+						tabFragments[i] = tablesFragment;
+						tabViews[i] = findViewById(R.id.btn_sale_tabTables);
 						break;
 
 				}
@@ -7770,8 +7895,20 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					return favouritesFragment;
 				case tp_Keyboard:
 					return keyboardFragment;
+				case tp_FrozenReceipts:
+					return frozenReceiptsFragment;
+				case tp_Tables:
+					return tablesFragment;
 			}
 			return null;
+		}
+
+		/** The page whose tab button is the given view; 0 when none is. */
+		private int positionOf(View tab) {
+			for (int i = 0; i < tabViews.length; i++)
+				if (tabViews[i] == tab)
+					return i;
+			return 0;
 		}
 
 

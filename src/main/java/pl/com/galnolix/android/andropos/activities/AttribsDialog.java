@@ -114,7 +114,7 @@ public class AttribsDialog extends KbdDialogFragment {
   @Override
   protected void onEnterPressed() {
     setState(State.stSelected);
-    A2();
+    dismiss();
   }
 
   @Override
@@ -122,7 +122,7 @@ public class AttribsDialog extends KbdDialogFragment {
     // Cleared before the state change so a poller seeing stCancelled never reads old checks.
     selectedItems.clear();
     setState(State.stCancelled);
-    A2();
+    dismiss();
   }
 
   private void onOkClicked(View view) {
@@ -151,7 +151,7 @@ public class AttribsDialog extends KbdDialogFragment {
       AttribRowHolder holder;
 
       if (convertView == null) {
-        convertView = LayoutInflater.from(getContext()).inflate(AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_rowlayout_dialogattrib_line), parent, false);
+        convertView = LayoutInflater.from(getContext()).inflate(AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_rowlayout_dialogattrib_line), parent, false);
         holder = new AttribRowHolder();
         holder.nameView = convertView.findViewById(R.id.row_dlgattrib_name);
         holder.checkBox = convertView.findViewById(R.id.row_dlgattrib_checkbox);
@@ -228,13 +228,13 @@ public class AttribsDialog extends KbdDialogFragment {
   }
 
   @Override
-  public Dialog G2(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     // The theme must be set before resolving theme attributes and inflating, or the wrong layout
     // variant is picked.
-    G().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
+    getActivity().setTheme(TAppAndroPos.getInstance().getThemeResId(true));
 
-    int layoutResId = AndroidUtils.resolveThemeAttr(G().getTheme(), R.attr.alt_dialogselection_list);
-    rootView = G().getLayoutInflater().inflate(layoutResId, null);
+    int layoutResId = AndroidUtils.resolveThemeAttr(getActivity().getTheme(), R.attr.alt_dialogselection_list);
+    rootView = getActivity().getLayoutInflater().inflate(layoutResId, null);
     if (AppContext.getInstance().getDeviceProfile().getDeviceType().isOneOf(DeviceType.Sunmi, DeviceType.SunmiPortrait, DeviceType.Common, DeviceType.K2Pay))
       rootView.findViewById(R.id.su1_dialog_title_bar).setVisibility(View.GONE);
     final AttribsDialog  dialog = this;
@@ -245,14 +245,14 @@ public class AttribsDialog extends KbdDialogFragment {
     listView = rootView.findViewById(R.id.lt_dialogSelection_ListView);
     listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
-    AttribAdapter adapter = new AttribAdapter(X(), items);
+    AttribAdapter adapter = new AttribAdapter(getContext(), items);
     listView.setAdapter(adapter);
 
     DeviceTypeDetector deviceProfile = TAppAndroPos.getInstance().getDeviceProfile();
     boolean needsFullscreen = deviceProfile.isNextFamily() || //
         deviceProfile.getDeviceType().isOneOf(DeviceType.NexGo, DeviceType.AldelinSDF64);
 
-    Dialog theDialog = new Dialog(X());
+    Dialog theDialog = new Dialog(getContext());
     theDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
     applyTitle(theDialog);
@@ -285,32 +285,32 @@ public class AttribsDialog extends KbdDialogFragment {
       // the window has none.
       final View nxt_divider = theDialog.findViewById(theDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null));
       if (nxt_divider != null) {
-        final int nxt_system_bar_color = G().getResources().getColor(R.color.k17_col_darkgray);
+        final int nxt_system_bar_color = getActivity().getResources().getColor(R.color.k17_col_darkgray);
         nxt_divider.setBackgroundColor(nxt_system_bar_color);
       }
     }
 
     // Apply current system UI state to dialog window
     View decorView = theDialog.getWindow().getDecorView();
-    int currentSystemUiFlags = G().getWindow().getDecorView().getSystemUiVisibility();
+    int currentSystemUiFlags = getActivity().getWindow().getDecorView().getSystemUiVisibility();
     decorView.setSystemUiVisibility(currentSystemUiFlags);
     theDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-    WindowManager windowManager = (WindowManager) G().getSystemService(Context.WINDOW_SERVICE);
+    WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
     windowManager.updateViewLayout(theDialog.getWindow().getDecorView(), theDialog.getWindow().getAttributes());
 
     return theDialog;
   }
 
   @Override
-  public void v1() {
-    super.v1();
+  public void onStart() {
+    super.onStart();
     DeviceTypeDetector deviceProfile = TAppAndroPos.getInstance().getDeviceProfile();
     if (deviceProfile.getDeviceType().isOneOf(DeviceType.K30_NextPro)) {
       // The last number passed to stretchDialog differs per device type: 17 for K30_NextPro, 15
       // for K31_OnePro.
-      stretchDialog(listView, D2(), 17);
+      stretchDialog(listView, requireDialog(), 17);
     }else  if (deviceProfile.getDeviceType().isOneOf(DeviceType.K31_OnePro)) {
-      stretchDialog(listView, D2(), 15);
+      stretchDialog(listView, requireDialog(), 15);
     }
   }
 }

@@ -66,12 +66,12 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
          */
         @Override
 		public int getCount() {
-			return couponSet.getCoupons().length;
+			return couponSet.getVoucherPayments().length;
 		}
 
 		@Override
 		public Object getItem(int pos) {
-			return couponSet.getCoupons()[pos];
+			return couponSet.getVoucherPayments()[pos];
 		}
 
 		@Override
@@ -85,10 +85,10 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 			if (view == null)
                 view = LayoutInflater.from(context).inflate(layoutId, null);
 			TextView codeText = (TextView) view.findViewById(R.id.row_coupon_line_code);
-			codeText.setText(couponSet.getCoupons()[position].getCoupon().getCode());
+			codeText.setText(couponSet.getVoucherPayments()[position].getInfo().getCode());
 			TextView valueText = (TextView) view.findViewById(R.id.row_coupon_line_value);
 			// Values are shown with two decimals, as in the total.
-			valueText.setText(couponSet.getCoupons()[position].getCoupon().getValue().format("0.00"));
+			valueText.setText(couponSet.getVoucherPayments()[position].getInfo().getValue().format("0.00"));
 			return view;
 		}
 	}
@@ -106,28 +106,29 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
     private PaymentMode mode;
     private ReceiptEditor session;
     private Activity activity3;
+    private EditText nipWithoutCheck;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dlg = super.onCreateDialog(savedInstanceState);
 
-        codeField = (EditText) rootView.findViewById(R.id.etEnterCoupon);
+        codeField = (EditText) contentView.findViewById(R.id.etEnterCoupon);
         // Registers the code field as an input field so scanned or typed codes land in it.
         nipWithoutCheck = codeField;
-        registerInputField(codeField);
+        attachFocusTouch(codeField);
 
 		// logo
-		ImageView logoImg = (ImageView) rootView.findViewById(R.id.img_couponSrvLogo);
+		ImageView logoImg = (ImageView) contentView.findViewById(R.id.img_couponSrvLogo);
 		if (logoImg!= null) {
 		    BitmapHolder logo = couponService.getValueType();
 			if (logo != null && logo.getBitmap() != null)
 				logoImg.setImageBitmap(logo.getBitmap());
 		}
 
-		adapter = new CouponAdapter(X(), R.layout.rowlayout_dialog_couponpayment_line);
+		adapter = new CouponAdapter(getContext(), R.layout.rowlayout_dialog_couponpayment_line);
 
-		itemList = (ListView) rootView.findViewById(R.id.dlg_coupon_items);
-		// The empty view is looked up on the dialog, not on rootView.
+		itemList = (ListView) contentView.findViewById(R.id.dlg_coupon_items);
+		// The empty view is looked up on the dialog, not on contentView.
 		itemList.setEmptyView(dlg.findViewById(android.R.id.empty));
         itemList.setAdapter(adapter);
 		itemList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -144,45 +145,45 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 		});
 
 		// Display total value
-		totalView = (TextView) rootView.findViewById(R.id.tvTotal);
+		totalView = (TextView) contentView.findViewById(R.id.tvTotal);
 		
 		// Add button
-		Button button = (Button) rootView.findViewById(R.id.btnAddCoupon);
+		Button button = (Button) contentView.findViewById(R.id.btnAddCoupon);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                DelayedProgressDialog progress = new DelayedProgressDialog(X());
-                progress.setTitle(y0(R.string.lt_dialog_coupon_payment_addingCoupon));
+                DelayedProgressDialog progress = new DelayedProgressDialog(getContext());
+                progress.setTitle(getString(R.string.lt_dialog_coupon_payment_addingCoupon));
                 progress.setIndeterminate(true);
                 progress.setCancelable(false);
                 progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progress.showDelayed(G());
-                addCouponFromCode(new ProgressDialogReporter(progress, G()));
+                progress.showDelayed(getActivity());
+                addCouponFromCode(new ProgressDialogReporter(progress, getActivity()));
 			}
 		});
 
-		button = (Button) rootView.findViewById(R.id.btnDeleteCoupons);
+		button = (Button) contentView.findViewById(R.id.btnDeleteCoupons);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                DelayedProgressDialog progress = new DelayedProgressDialog(X());
-                progress.setTitle(y0(R.string.lt_dialog_coupon_payment_deletingCoupons));
+                DelayedProgressDialog progress = new DelayedProgressDialog(getContext());
+                progress.setTitle(getString(R.string.lt_dialog_coupon_payment_deletingCoupons));
                 progress.setIndeterminate(true);
                 progress.setCancelable(false);
                 progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                progress.showDelayed(G());
-                deleteCoupons(new ProgressDialogReporter(progress, G()));
+                progress.showDelayed(getActivity());
+                deleteCoupons(new ProgressDialogReporter(progress, getActivity()));
 			}
 		});
 		
-		okButton = (Button) rootView.findViewById(R.id.dlg_mem_btnOk);
+		okButton = (Button) contentView.findViewById(R.id.dlg_mem_btnOk);
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 onEnterPressed();
             }
         });
 		
-		Button b = (Button) rootView.findViewById(R.id.dlg_mem_btnCancel);
+		Button b = (Button) contentView.findViewById(R.id.dlg_mem_btnCancel);
 		b.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
                 onBackPressed();
@@ -213,8 +214,8 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
                     recGuid = null;
                     break;
             }
-            DisplayProvider coupon = couponSet.addCoupon(paymentName, codeField.getText().toString(), value, recGuid, payment);
-            amountDue = amountDue.subtract(coupon.getCoupon().getValue());
+            DisplayProvider coupon = couponSet.addVoucherPayment(paymentName, codeField.getText().toString(), value, recGuid, payment);
+            amountDue = amountDue.subtract(coupon.getInfo().getValue());
             // The code field belongs to the UI, so it is cleared on the main thread; this method
             // itself may run on a worker thread.
             AndroidUtils.runOnMainThread(new Runnable() {
@@ -225,13 +226,13 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
             });
             refreshList();
         } catch (Throwable e) {
-            AppContext.getDialogs().showError(G(), "Błąd", e.getMessage());
+            AppContext.getDialogs().showError(getActivity(), "Błąd", e.getMessage());
         }
     }
 
     private void resetCoupons() {
-        couponSet.discard();
-        payment.clear();
+        couponSet.reset();
+        payment.reset();
     }
 
     /**
@@ -239,17 +240,17 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
      * yields messages numbered 1 to n out of n.
      */
     private void deleteAllCoupons(final ProgressDialogReporter progressReporter) throws DisplayException {
-        int couponToDeleteCount = couponSet.getCoupons().length;
+        int couponToDeleteCount = couponSet.getVoucherPayments().length;
         int counter = 0;
-        for (DisplayProvider c : couponSet.getCoupons()) {
+        for (DisplayProvider c : couponSet.getVoucherPayments()) {
             if (progressReporter != null)
-                progressReporter.setMessage(z0(R.string.lt_dialog_coupon_payment_deletingCoupon, ++counter, couponToDeleteCount));
-            couponSet.removeCoupon(c);
+                progressReporter.setStageDescription(getString(R.string.lt_dialog_coupon_payment_deletingCoupon, ++counter, couponToDeleteCount));
+            couponSet.cancelVoucherPayment(c);
         }
     }
 
     private String getPaymentName() {
-        return couponService.getDisplayName();
+        return couponService.getId();
     }
 
     private void clearCodeField() {
@@ -265,21 +266,21 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
         try {
             String code = codeField.getText().toString();
             if (code.isEmpty()) {
-                AppContext.getDialogs().showError(G(), y0(R.string.lt_dialog_coupon_payment_couponCodeError), y0(R.string.lt_dialog_coupon_payment_noCouponCode));
+                AppContext.getDialogs().showError(getActivity(), getString(R.string.lt_dialog_coupon_payment_couponCodeError), getString(R.string.lt_dialog_coupon_payment_noCouponCode));
                 return;
             }
             // A non-positive amount due means the receipt is already covered, so no further coupon
             // is accepted.
             if (!amountDue.isPositive()) {
-                AppContext.getDialogs().showError(G(), y0(R.string.lt_dialog_coupon_payment_couponCodeError), y0(R.string.lt_dialog_coupon_payment_receipnAlreadyPayed));
+                AppContext.getDialogs().showError(getActivity(), getString(R.string.lt_dialog_coupon_payment_couponCodeError), getString(R.string.lt_dialog_coupon_payment_receipnAlreadyPayed));
                 return;
             }
             // A code already in the list is refused, so the same coupon cannot be counted twice in
             // one payment.
-            final DisplayProvider[] coupons = couponSet.getCoupons();
+            final DisplayProvider[] coupons = couponSet.getVoucherPayments();
             for (DisplayProvider c : coupons)
-                if (c.getCoupon().getCode().equals(code)) {
-                    AppContext.getDialogs().showError(G(), y0(R.string.lt_dialog_coupon_payment_couponCodeError), y0(R.string.lt_dialog_coupon_payment_couponAlreadyEntered));
+                if (c.getInfo().getCode().equals(code)) {
+                    AppContext.getDialogs().showError(getActivity(), getString(R.string.lt_dialog_coupon_payment_couponCodeError), getString(R.string.lt_dialog_coupon_payment_couponAlreadyEntered));
                     return;
                 }
             // For an open campaign the cashier types the coupon value on a numpad. The method
@@ -288,17 +289,17 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
             if (couponService.isOpen()) {
                 final NumpadDialog.NumpadListener listener = new NumpadDialog.NumpadListener() {
                     @Override
-                    public void onTextEntered(String text) {
+                    public void onValueChanged(String text) {
                     }
 
                     @Override
-                    public void onValueEntered(Decimal value, String vName, String curSymbol) {
+                    public void onConfirm(Decimal value, String vName, String curSymbol) {
                         // A null or zero value adds nothing. A value above the amount due is
                         // refused; a value equal to it is accepted. For example, with 20.00 due,
                         // 20.00 is added and 20.01 is not.
                         if (value != null && !value.isZero()) {
                             if (value.compareTo2(amountDue) == 1)
-                                AppContext.getDialogs().showError(G(), y0(R.string.lt_dialog_coupon_payment_couponCodeError), y0(R.string.lt_dialog_coupon_payment_paymentValueTooHigh));
+                                AppContext.getDialogs().showError(getActivity(), getString(R.string.lt_dialog_coupon_payment_couponCodeError), getString(R.string.lt_dialog_coupon_payment_paymentValueTooHigh));
                             else {
                                 addCoupon(value);
                             }
@@ -306,16 +307,16 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
                     }
 
                     @Override
-                    public void onCancelled() {
+                    public void onCancel2() {
                     }
                 };
-                NumpadDialog numpadDialog = new NumpadDialog(y0(R.string.lt_dialog_coupon_payment_paymentValue),
-                        y0(R.string.lt_dialog_coupon_payment_paymentValueRequired),
+                NumpadDialog numpadDialog = new NumpadDialog(getString(R.string.lt_dialog_coupon_payment_paymentValue),
+                        getString(R.string.lt_dialog_coupon_payment_paymentValueRequired),
                         2, TAppAndroPos.getInstance().isDotlessMode(), "0.00", true, false, false, false, listener, false);
-                numpadDialog.M2(G().R(), "");
+                numpadDialog.show(getActivity().getSupportFragmentManager(), "");
                 return;
             }
-            progressReporter.setMessage(y0(R.string.lt_dialog_coupon_payment_addingCoupon));
+            progressReporter.setStageDescription(getString(R.string.lt_dialog_coupon_payment_addingCoupon));
             // For a campaign that is not open, the coupon is added for the whole remaining amount
             // due.
             addCoupon(amountDue);
@@ -326,8 +327,8 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 
     private void dismissWithCancel() {
         try {
-            A2();
-            callback.onCancelled(null);
+            dismiss();
+            callback.onFailure(null);
         } catch (Exception e) {
             AppContext.getLogger().logException(Level.WARNING, "Błąd podczas anulowania okienka bonów", e);
         }
@@ -342,11 +343,11 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 		try {
 		    resetCoupons();
             deleteAllCoupons(null);
-            A2();
+            dismiss();
 		} catch (Exception e) {
 			AppContext.getLogger().logException(Level.WARNING, "Błąd podczas anulowania okienka bonów", e);
 		} finally {
-            callback.onCancelled(null);
+            callback.onFailure(null);
 		}
     }
 
@@ -355,15 +356,15 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 	 * dialog itself is closed on the main thread.
 	 */
 	private void confirmCancel() {
-        if (couponSet.getTotal().isZero())
+        if (couponSet.sumPayments().isZero())
             AndroidUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     dismissWithCancel();
                 }
             });
-        AlertService.DialogResult result = AppContext.getDialogs().askYesNo(
-                G(),
+        AlertService.DialogResult result = AppContext.getDialogs().askQuestion(
+                getActivity(),
 				R.string.lt_dialog_coupon_payment_deletingCoupons,
 				R.string.lt_dialog_coupon_payment_cancel_transaction, true);
 		if(result == AlertService.DialogResult.YES) {
@@ -381,8 +382,8 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 	 */
 	private void finishPayment(Decimal value) {
 		try {
-            A2();
-            callback.onResult(value);
+            dismiss();
+            callback.onSuccess(value);
 		} catch (Throwable e) {
             AppContext.getLogger().logException(Level.SEVERE, e.getMessage(), e);
         }
@@ -395,10 +396,10 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 	 */
 	private void acceptCoupons(final ProgressDialogReporter progressReporter) {
         try {
-            Decimal value = couponSet.getTotal();
+            Decimal value = couponSet.sumPayments();
             if (value == null) {
-                AppContext.getDialogs().showInfo(G(), R.string.incorrect_value_type);
-                G().runOnUiThread(new Runnable() {
+                AppContext.getDialogs().showInfo(getActivity(), R.string.incorrect_value_type);
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         enableOkButton();
@@ -407,8 +408,8 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
                 return;
             }
             if (value.isZero()) {
-                AppContext.getDialogs().showInfo(G(), R.string.value_of_coupons_is_zero);
-                G().runOnUiThread(new Runnable() {
+                AppContext.getDialogs().showInfo(getActivity(), R.string.value_of_coupons_is_zero);
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         enableOkAfterZeroValue();
@@ -431,15 +432,15 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
             });
         } catch (Exception ex) {
             AppContext.getLogger().logException(Level.WARNING, "Błąd podczas akceptacji wprowadzonych bonów", ex);
-            AppContext.getDialogs().showException(G(), R.string.coupons_error, R.string.coupons_accept_error, ex);
+            AppContext.getDialogs().showExceptionWithTitle(getActivity(), R.string.coupons_error, R.string.coupons_accept_error, ex);
         } finally {
             progressReporter.release();
         }
 	}
 
     private void resetState() throws DisplayException {
-        couponSet.confirm();
-        payment.clear();
+        couponSet.shutdown();
+        payment.reset();
     }
 
     private void enableOkButton() {
@@ -453,7 +454,7 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 		
 	private void refreshTotals() {
 		adapter.notifyDataSetChanged();
-		totalView.setText(couponSet.getTotal().format("0.00"));
+		totalView.setText(couponSet.sumPayments().format("0.00"));
 	}
 	
 	private void showDeleteMenu(String code) {
@@ -495,9 +496,9 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
                 progressReporter.release();
             refreshList();
         } catch (Throwable t) {
-            String msg = y0(R.string.lt_dialog_coupon_payment_deleteError);
+            String msg = getString(R.string.lt_dialog_coupon_payment_deleteError);
             AppContext.getLogger().logException(Level.WARNING, msg, t);
-            AppContext.getDialogs().showError(G(), y0(R.string.lt_dialog_coupon_payment_couponCodeError), msg);
+            AppContext.getDialogs().showError(getActivity(), getString(R.string.lt_dialog_coupon_payment_couponCodeError), msg);
         }
     }
 
@@ -533,18 +534,18 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
             SelectionDialogFragment sdf = new SelectionDialogFragment(
 					code,
 					false,
-					new TextPairAdapter(X(), AndroidUtils.resolveThemeAttr(X().getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist2), items),
+					new TextPairAdapter(getContext(), AndroidUtils.resolveThemeAttr(getContext().getTheme(), R.attr.alt_rowlayout_dialogsel_stringlist2), items),
 					new SelectionDialogFragment.SelectionListener() {
 						@Override
                         public boolean onItemChosen(String arg, AdapterView<?> adapterView, View arg2, int position, long arg4) {
 							// Position 0 is the only menu entry, which deletes the coupons
 							// matching the chosen code. A DisplayException is rethrown unchecked.
 							if (position == 0)
-                                for(DisplayProvider c : couponSet.getCoupons())
-                                    if (code.equals(c.getCoupon().getCode()))
+                                for(DisplayProvider c : couponSet.getVoucherPayments())
+                                    if (code.equals(c.getInfo().getCode()))
                                         try {
                                             refreshList();
-                                            couponSet.removeCoupon(c);
+                                            couponSet.cancelVoucherPayment(c);
                                         } catch (DisplayException e) {
                                             throw new RuntimeException(e);
                                         }
@@ -556,7 +557,7 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 					},
 					true,
 					null);
-			sdf.M2(G().R(), "TAG_MENUITEM_SELECTION");
+			sdf.show(getActivity().getSupportFragmentManager(), "TAG_MENUITEM_SELECTION");
 		}
 	}
 
@@ -571,11 +572,11 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_DOWN)
             {
-                if (G() != null) {
+                if (getActivity() != null) {
                     TAppAndroPos app = TAppAndroPos.getInstance();
-                    // Option 19 makes the window get adjusted before the cancel flow starts.
-                    if (app.isOptionEnabled(19))
-                        adjustWindow(G().getWindow());
+                    // From API 19 the system bars are hidden again before the cancel flow starts.
+                    if (app.isSdkAtLeast(19))
+                        hideSystemUiIfAllowed(getActivity().getWindow());
                 }
                 onBackPressed();
                 return true;
@@ -592,7 +593,7 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 	@Override
 	public boolean accept(final String code) {
         AppContext.getLogger().log(Level.INFO, "Płatność bonami: odczytano kod: " + code);
-		G().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				codeField.setText(code);
@@ -636,11 +637,11 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
      * Clears the reader's existing listeners first, so scanned codes reach only this dialog.
      */
     @Override
-    public void onStartTimer() {
+    public void onStart() {
         BarcodeReader cardReader = TAppAndroPos.getInstance().getCardService();
-        cardReader.clearListeners();
+        cardReader.removeAllListeners();
         cardReader.addListener(this);
-        super.onStartTimer();
+        super.onStart();
     }
 
 	@Override
@@ -650,7 +651,7 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 
 	@Override
 	protected String getTitle() {
-		return String.format("%s %s", y0(R.string.lt_dialog_coupon_payment), getPaymentName());
+		return String.format("%s %s", getString(R.string.lt_dialog_coupon_payment), getPaymentName());
 	}
 
 	@Override
@@ -674,13 +675,13 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
 		// OK stays disabled while the coupons are accepted, which blocks a second submit.
 		// acceptCoupons re-enables it when the total is null or zero.
 		okButton.setEnabled(false);
-        DelayedProgressDialog progress = new DelayedProgressDialog(G());
+        DelayedProgressDialog progress = new DelayedProgressDialog(getActivity());
         progress.setTitle(R.string.app_progress_defaultMessage);
         progress.setIndeterminate(true);
         progress.setCancelable(false);
         progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progress.showDelayed(G());
-        final ProgressDialogReporter progressReporter = new ProgressDialogReporter(progress, G());
+        progress.showDelayed(getActivity());
+        final ProgressDialogReporter progressReporter = new ProgressDialogReporter(progress, getActivity());
 
         new Thread(new Runnable() {
             @Override

@@ -43,7 +43,7 @@ import pl.com.galnolix.android.andropos.commonui.TCompDRSParametersData;
 import pl.com.galnolix.android.andropos.commonui.TPCLoyaltyParametersData;
 import pl.com.galnolix.android.andropos.commonui.TTextPrintersPreference;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
-import pl.com.galnolix.android.andropos.main.PrefKeyFilter;
+import app.devicedb.DevicePortSettings;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import app.receipt3.ReceiptEditor.PriceLevel;
 import pl.com.galnolix.android.application.AndroPosApplication;
@@ -57,23 +57,23 @@ import pl.com.galnolix.android.device.DeviceInfo;
 import pl.com.galnolix.android.application.AndroPosApplication;
 import ui.progress.ProgressDialogReporter;
 import pl.com.galnolix.android.serialport.SerialPortInfo;
-import pl.com.galnolix.android.serialport.SerialPorts;
+import pl.com.galnolix.android.serialport.SerialPortFactory;
 import fiscal.text.StringUtils;
 import app.report.ReportException;
 import app.ui.PrefsNamespace;
-import pl.com.galnolix.fiscal.FiscalDevice;
-import pl.com.galnolix.fiscal.FiscalDeviceFactory;
+import fiscal.printer2.FiscalPrinter;
+import fiscal.printer2.PrinterFactory;
 import fiscal.printer2.PrinterException;
-import pl.com.galnolix.ports.PortDescriptor;
-import pl.com.galnolix.ports.PortList;
+import app.ports.PortProbe;
+import app.ports.PortGroup;
 import app.trifft.service.ServiceException;
 import app.trifft.service.TrifftGateway;
 import pl.com.galnolix.receiptexport.ExportService;
-import pl.com.galnolix.transport.FiscalConnection;
+import comm.CommPort;
 
 public class FragmentPreferences extends PreferenceFragment implements OnSharedPreferenceChangeListener {
 
-    private PrefKeyFilter keyFilter = new PrefKeyFilter();
+    private DevicePortSettings keyFilter = new DevicePortSettings();
 
     private Boolean customerScreenTestRunning = false;
 
@@ -1480,10 +1480,10 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         CustomSwitchPreference edp = (CustomSwitchPreference) thePreference;
 
         boolean result = false;
-        FiscalDevice fiscalDevice = TAppAndroPos.getApp().getDevices().getFiscalDevice();
+        FiscalPrinter fiscalDevice = TAppAndroPos.getApp().getFiscalPrinter();
 
         try {
-            result = fiscalDevice.checkEDocument();
+            result = fiscalDevice.isSpecialMode();
             if (!result)
                 AndroPosApplication.getDialogs().showWarning(getActivity(), R.string.preferences_edocument_error);
         } catch (Exception ex) {
@@ -1726,7 +1726,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
 
             // Wylogowanie kasjera.//
             TAppAndroPos oTAA = TAppAndroPos.getApp();
-            oTAA.getDevices().printCashierLogout(oTAA.getCashier(), String.valueOf(oTAA.getPosConfig().getPosNumber()));
+            oTAA.getOperatorCache().printOperatorFooter(oTAA.getCashier(), String.valueOf(oTAA.getPosNumber()));
         } catch (Exception e) {
 
         } finally {
@@ -1865,7 +1865,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String theKey) {
         //	Obsługa zdarzenia zmiany parametru lub grupy parametrów.//
-        if (keyFilter.matches(theKey)) {
+        if (keyFilter.containsPort(theKey)) {
             updateComSummaries();
         }
     }
@@ -1988,8 +1988,8 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         final String portName =  printerSection.getString("Port", "");
         // The port name is resolved to a serial port entry here on the UI thread; the connection
         // object is built before the worker starts and is handed to it.
-        final SerialPortInfo connectionSettings =  SerialPorts.find(portName);
-        final FiscalConnection connection = SerialPorts.createConnection(getActivity(), connectionSettings.getDevicePath());
+        final SerialPortInfo connectionSettings =  SerialPortFactory.parsePort(portName);
+        final CommPort connection = SerialPortFactory.createPort(getActivity(), connectionSettings.getType());
 
         new Thread(() -> testFiscalPrinter(progressTask, deviceType, printerSection, connection)).start();
 
@@ -2024,12 +2024,12 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         return ret;
     }
 
-    private void testFiscalPrinter(ProgressDialogReporter progressTask, String deviceType, PrefsNamespace printerSection, FiscalConnection connection) {
+    private void testFiscalPrinter(ProgressDialogReporter progressTask, String deviceType, PrefsNamespace printerSection, CommPort connection) {
 
         progressTask.setStageDescription(getResources().getString(R.string.preferences_fiscalprinter_test));
 
         String resultMessage = getResources().getString(R.string.preferences_fiscalprinter_test_success);
-        FiscalDevice fiscalDevice = null;
+        FiscalPrinter fiscalDevice = null;
 
         try {
 
@@ -2043,15 +2043,15 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
             }
 
             // Zatrzymanie bieżącej drukarki fiskalnej.//
-            TAppAndroPos.getApp().getDevices().getFiscalDevice().close();
+            TAppAndroPos.getApp().getFiscalPrinter().closeConnection();
 
             // Utworzenie obiektu drukarki fiskalnej.//
-            fiscalDevice = FiscalDeviceFactory.create(deviceType, printerSection, printerSection, AndroPosApplication.getInstance().getLogger(), connection, false, null, true,
+            fiscalDevice = PrinterFactory.createPrinter(deviceType, printerSection, printerSection, AndroPosApplication.getInstance().getLogger(), connection, false, null, true,
                     null, false, null);
 
-            fiscalDevice.open();
+            fiscalDevice.initialize();
 
-            fiscalDevice.runTest();
+            fiscalDevice.getClock();
 
         } catch (Exception e) {
 
@@ -2065,7 +2065,7 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
             fiscalTestRunning = false;
             progressTask.release();
             if (fiscalDevice != null)
-                fiscalDevice.close();
+                fiscalDevice.closeConnection();
         }
 
         // Pokazanie komunikatu slużącego do informacji.//
@@ -2384,6 +2384,27 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
     }
 
     /**
+     * The demo database was not cleared (a question answered NO): data exchange, which needs the
+     * lists cleared first, is switched off again. Runs on the UI thread.
+     */
+    private static class ClearDbFailureRunnable implements Runnable {
+
+        private final FragmentPreferences fragment;
+
+        ClearDbFailureRunnable(FragmentPreferences fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void run() {
+            SwitchPreference isEnabled = (SwitchPreference) fragment.findPreference("DataExchange/IsEnabled");
+            if (isEnabled != null) {
+                isEnabled.setChecked(false);
+            }
+        }
+    }
+
+    /**
      * This mirrors the enable logic run when the device screen is built. SerialPort enables only
      * the serial string; values containing HTTP(JSON) or TCPIP enable only the host; any other
      * value disables both.
@@ -2419,21 +2440,21 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
         if (AndroPosApplication.getInstance().getDeviceInfo().isFiscalTerminal()) {
 
             PrefsStore ps = TAppAndroPos.getApp().getPreferenceStore();
-            keyFilter.load(ps, getActivity());
+            keyFilter.detectPorts(ps, getActivity());
 
             Preference com1 = findPreference("Unused/COM1");
             if (com1 != null) {
-                com1.setSummary(joinLabels(keyFilter.getPortList(PortList.PortId.COM1)));
+                com1.setSummary(joinLabels(keyFilter.getGroup(PortGroup.PortName.COM1)));
             }
 
             Preference com2 = findPreference("Unused/COM2");
             if (com2 != null) {
-                com2.setSummary(joinLabels(keyFilter.getPortList(PortList.PortId.COM2)));
+                com2.setSummary(joinLabels(keyFilter.getGroup(PortGroup.PortName.COM2)));
             }
 
             Preference com3 = findPreference("Unused/COM3");
             if (com3 != null) {
-                com3.setSummary(joinLabels(keyFilter.getPortList(PortList.PortId.COM3)));
+                com3.setSummary(joinLabels(keyFilter.getGroup(PortGroup.PortName.COM3)));
             }
         }
     }
@@ -2442,10 +2463,10 @@ public class FragmentPreferences extends PreferenceFragment implements OnSharedP
      * Each port name goes on its own line. The trailing newline is cut off, so an empty list gives
      * an empty summary.
      */
-    private String joinLabels(PortList ports) {
+    private String joinLabels(PortGroup ports) {
         StringBuilder summary = new StringBuilder();
-        for (PortDescriptor p : ports.getItems()) {
-            summary.append(getString(p.nameResId)).append("\n");
+        for (PortProbe p : ports.getProbes()) {
+            summary.append(getString(p.labelId)).append("\n");
         }
         if (summary.length() > 0) {
             summary.setLength(summary.length() - 1);

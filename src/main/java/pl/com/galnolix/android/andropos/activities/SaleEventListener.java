@@ -3,7 +3,7 @@ package pl.com.galnolix.android.andropos.activities;
 import app.dialogs2.IndexCallback;
 
 /**
- * Passes index-based sale events to ActivitySale.SaleEvents for the bound sale.
+ * Passes the chosen receipt id on to ActivitySale.IndexHandler for the bound sale.
  */
 public final class SaleEventListener implements IndexCallback {
     public final ActivitySale sale;
@@ -13,7 +13,7 @@ public final class SaleEventListener implements IndexCallback {
     }
 
     @Override
-    public final void onSaleEvent(int i) {
-        ActivitySale.SaleEvents.handle(this.sale, i);
+    public final void onIndexSelected(int i) {
+        ActivitySale.IndexHandler.select(this.sale, i);
     }
 }

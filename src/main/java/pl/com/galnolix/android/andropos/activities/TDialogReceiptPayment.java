@@ -340,6 +340,10 @@ public class TDialogReceiptPayment extends DialogFragment implements
                 // Rozpocznij obsługę klawisza płatności punktami
                 PointsClickListener ptCLK = new PointsClickListener(this);
                 button.setOnClickListener(ptCLK);
+            } else if (line.getForm().getType() == PaymentType.pt04_Coupon
+                    && isCouponCampaign(line.getForm().getCardPaymentService())) {
+                // Płatność bonami kampanii kuponowej (np. DRS) - okno CouponPaymentDialog
+                button.setOnClickListener(new CampaignCouponClickListener(this));
             } else {
                 // Rozpocznij obsługę standardową
                 pmtCL = new PaymentKeyClickListener(this);
@@ -760,6 +764,59 @@ public class TDialogReceiptPayment extends DialogFragment implements
             if (!dismissed && acquireClickLock()) {
                 try {
                     processPointsPayment(v);
+                } finally {
+                    resetClickGuard();
+                }
+            }
+        }
+    }
+
+    /**
+     * The payment form's service is a coupon campaign registered in TAppAndroPos.getVoucherServices().
+     */
+    private static boolean isCouponCampaign(String serviceName) {
+        if (serviceName == null) return false;
+        try {
+            return TAppAndroPos.getVoucherServices().getService(serviceName) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Obsługa klawisza płatności bonami kampanii kuponowej: bony wpisywane w CouponPaymentDialog,
+     * ich suma staje się kwotą tej formy płatności.
+     */
+    private class CampaignCouponClickListener implements View.OnClickListener {
+
+        private final PaymentButton paymentButton;
+
+        private CampaignCouponClickListener(PaymentButton button) {
+            super();
+            paymentButton = button;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!dismissed && acquireClickLock()) {
+                try {
+                    AppServices.getLogger().log(Level.INFO, "KLAWISZ PMTCPN (" + paymentButton.line.getForm().getName() + ")");
+                    CouponPaymentDialog couponDlg = new CouponPaymentDialog();
+                    couponDlg.initPayment(getActivity(), receipt, receipt.getRcEditorPort().getTotal(),
+                            paymentButton.line, new app.util.ResultCallback() {
+                                @Override
+                                public void onSuccess(Object data) {
+                                    new CouponCallback().onCouponChanged();
+                                }
+
+                                @Override
+                                public void onFailure(Object error) {
+                                    new CouponCallback().onCouponReset();
+                                }
+                            });
+                    couponDlg.show(getActivity().getSupportFragmentManager(), "TAG_DIALOGCOUPONPAYMENT");
+                } catch (Exception e) {
+                    AppServices.getMessages().showError(getActivity(), R.string.dlg_rp_ErrorOnAccept, e);
                 } finally {
                     resetClickGuard();
                 }

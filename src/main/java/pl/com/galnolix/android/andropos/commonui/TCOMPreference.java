@@ -113,7 +113,7 @@ public class TCOMPreference extends DialogPreference {
 			    	int parityIndex_= parityIndex << 12;
 					if (port != -1)
 						service.setLayout(port, speedIndex_, sizeIndex_, stopIndex_, parityIndex_);
-					((ActivityPreferences)context).refreshSettings();
+					((ActivityPreferences)context).reload();
 					
 				}
 			} catch (Exception e) {

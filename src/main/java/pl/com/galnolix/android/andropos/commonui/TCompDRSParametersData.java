@@ -99,9 +99,9 @@ public class TCompDRSParametersData extends DialogPreference {
             // devices map by type, with any type not listed falling back to Next; Sunmi types
             // report as ELZAB/Sunmi; everything else reports as INSFT/mPos. The same mapping is
             // repeated in testConnection, so both must be kept in step.
-            if (AppContext.getSettings().getDeviceInfo().isAldelin()) {
+            if (AppContext.getInstance().getDeviceInfo().isAldelin()) {
                 vendor = DrsApiClient.Vendor.NVTUS;
-                switch (AppContext.getSettings().getDeviceInfo().getDeviceType()) {
+                switch (AppContext.getInstance().getDeviceInfo().getDeviceType()) {
                     case K17_NextOnline:
                         model = DrsApiClient.PosModel.NextOnline;
                         break;
@@ -119,7 +119,7 @@ public class TCompDRSParametersData extends DialogPreference {
                         break;
                 }
             } else {
-                if (AppContext.getSettings().getDeviceInfo().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.Sunmi, DeviceTypeDetector.DeviceType.SunmiPortrait)) {
+                if (AppContext.getInstance().getDeviceInfo().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.Sunmi, DeviceTypeDetector.DeviceType.SunmiPortrait)) {
                     vendor = DrsApiClient.Vendor.ELZAB;
                     model = DrsApiClient.PosModel.Sunmi;
                 } else {
@@ -133,10 +133,10 @@ public class TCompDRSParametersData extends DialogPreference {
             // A fresh handler and session are built on each call from the current field values, so
             // nothing from an earlier attempt is reused.
             DrsHandler drsHandler = new DrsHandler(
-                    application.getDatabase(),
+                    application.getSettingsStore(),
                     application.getAppStatus().getId(),
                     AppContext.getLogger(),
-                    application.getSyncManager()
+                    application.getDatabase2()
             );
 
             AuthSession authSession = new AuthSession(
@@ -150,12 +150,12 @@ public class TCompDRSParametersData extends DialogPreference {
                     vendor,
                     model,
                     application.getDataFolder(),
-                    application.getLicenseInfo().getSerialNumber()
+                    application.getSerialNumber()
             );
 
             // If registration throws, the error dialog shows the exception message and
             // saveSettings is skipped.
-            DrsApiClient.ShopProperties shopProperties = authSession.register();
+            app.storage.DrsResponse shopProperties = authSession.refreshToken();
             String shopName = shopProperties.getString("full_name");
 
             AppContext.getDialogs().showInfo((Activity) getContext(), "Comp DRS",
@@ -164,7 +164,7 @@ public class TCompDRSParametersData extends DialogPreference {
 
             // Settings are saved only after a successful registration and reload, so a failed
             // attempt keeps the previously stored values.
-            drsHandler.reload();
+            drsHandler.reset();
 
             saveSettings();
         } catch (Exception e) {
@@ -195,9 +195,9 @@ public class TCompDRSParametersData extends DialogPreference {
 
             DrsApiClient.Vendor vendor;
             DrsApiClient.PosModel model;
-            if (AppContext.getSettings().getDeviceInfo().isAldelin()) {
+            if (AppContext.getInstance().getDeviceInfo().isAldelin()) {
                 vendor = DrsApiClient.Vendor.NVTUS;
-                switch (AppContext.getSettings().getDeviceInfo().getDeviceType()) {
+                switch (AppContext.getInstance().getDeviceInfo().getDeviceType()) {
                     case K17_NextOnline:
                         model = DrsApiClient.PosModel.NextOnline;
                         break;
@@ -215,7 +215,7 @@ public class TCompDRSParametersData extends DialogPreference {
                         break;
                 }
             } else {
-                if (AppContext.getSettings().getDeviceInfo().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.Sunmi, DeviceTypeDetector.DeviceType.SunmiPortrait)) {
+                if (AppContext.getInstance().getDeviceInfo().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.Sunmi, DeviceTypeDetector.DeviceType.SunmiPortrait)) {
                     vendor = DrsApiClient.Vendor.ELZAB;
                     model = DrsApiClient.PosModel.Sunmi;
                 } else {
@@ -227,10 +227,10 @@ public class TCompDRSParametersData extends DialogPreference {
             FiscalSettings fiscalSettings = application.getShopInfo();
 
             DrsHandler drsHandler = new DrsHandler(
-                    application.getDatabase(),
+                    application.getSettingsStore(),
                     application.getAppStatus().getId(),
                     AppContext.getLogger(),
-                    application.getSyncManager()
+                    application.getDatabase2()
             );
 
             AuthSession authSession = new AuthSession(
@@ -244,11 +244,11 @@ public class TCompDRSParametersData extends DialogPreference {
                     vendor,
                     model,
                     application.getDataFolder(),
-                    application.getLicenseInfo().getSerialNumber()
+                    application.getSerialNumber()
             );
 
             String result = "";
-            Config config = new Config(authSession.fetchConfig());
+            Config config = new Config(authSession.getToken());
             result += "Połączenie nazwiązano prawidłowo.\n";
             // Null name and deactivation message are shown as empty text rather than "null".
             result += "\nNazwa stanowiska: " + ((config.getName() != null) ? config.getName() : "");

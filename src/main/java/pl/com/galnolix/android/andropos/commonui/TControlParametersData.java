@@ -146,7 +146,7 @@ public class TControlParametersData extends DialogPreference {
 				
 				params.commit();
 			}
-		} catch (ReportException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}		
 	}

@@ -105,7 +105,7 @@ public class TPCLoyaltyParametersData extends DialogPreference
             tokenInstKeyVal = "";
             shopNumberVal = "";
             try {
-                host = AppContext.getSession().getDatabase().readString("PCLoyaltyService", LoyaltyKeys.comHostKey);
+                host = AppContext.getSession().getDatabase().readKeyValue("PCLoyaltyService", LoyaltyKeys.comHostKey);
                 if (host == null) {
                     host = "";
                 }
@@ -116,7 +116,7 @@ public class TPCLoyaltyParametersData extends DialogPreference
                     this.cloudCredentialsPresent = true;
                 }
                 if (!this.cloudCredentialsPresent) {
-                    shopNumberVal = String.valueOf(AppContext.getSession().getDatabase().getSettings().getShopNumber());
+                    shopNumberVal = String.valueOf(AppContext.getSession().getDatabase().readShopInfo().getPrecision());
                     String accountName = TAppAndroPos.getInstance().basicSettings("Basic").readStringOr("AccountName", "");
                     tokenInstIdVal = accountName;
                     tokenInstKeyVal = deriveCloudKey(accountName);
@@ -238,7 +238,7 @@ public class TPCLoyaltyParametersData extends DialogPreference
                                     if (paymentResponse.getResultStatus().getErrorCode() == ResultCode.ErrorCode.OK) {
                                         connected = true;
                                         message.append("Wprowadzone parametry są poprawne. "
-                                                + "Uzyskano połączenie z serwisem lojalnościowym " + TPCLoyaltyParametersData.this.serviceName + " [" + paymentResponse.getBody().getTerminalName() + "] [" + paymentResponse.getBody().getTerminalId() + "].");
+                                                + "Uzyskano połączenie z serwisem lojalnościowym " + TPCLoyaltyParametersData.this.serviceName + " [" + paymentResponse.getBody().getServerVersion() + "] [" + paymentResponse.getBody().getLicenseInfo() + "].");
                                     }
                                 }
                             }
@@ -325,7 +325,7 @@ public class TPCLoyaltyParametersData extends DialogPreference
                 tps.putString("tokenInstKey", this.tokenInstKey.getText().toString());
 
                 tps.commit();
-            } catch (ReportException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }

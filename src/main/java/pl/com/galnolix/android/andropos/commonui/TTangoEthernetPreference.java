@@ -125,7 +125,7 @@ public class TTangoEthernetPreference extends DialogPreference {
 				settings.putString("TcpipIp", ipEdit.getText().toString());
 				settings.putString("TcpipPort", portEdit.getText().toString());
 				((PrefsNamespace) settings).commit();
-			} catch (ReportException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

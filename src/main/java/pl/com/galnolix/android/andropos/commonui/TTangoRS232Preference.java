@@ -170,7 +170,7 @@ public class TTangoRS232Preference extends DialogPreference {
 				try {
 					settings.putString("RS232", ports[portSpinner.getSelectedItemPosition()]);
 					((PrefsNamespace) settings).commit();
-				} catch (ReportException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
@@ -189,7 +189,7 @@ public class TTangoRS232Preference extends DialogPreference {
 					if(TAppAndroPos.getInstance().getDeviceProfile().getDeviceType() == DeviceTypeDetector.DeviceType.K30_NextPro)
 						port++;
 					service.setLayout(port, speed, size, stop, parity);
-					((ActivityPreferences)context).refreshSettings();
+					((ActivityPreferences)context).reload();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -72,7 +72,7 @@ public class TTextPrintersPreference extends DialogPreference {
 				progress.setStageDescription(context.getResources().getString(R.string.lt_dialog_textprinter_printTest_progress));
 
 				// dispose the loyalty service before the test print
-				TAppAndroPos.getInstance().getLoyaltyService().dispose();
+				TAppAndroPos.getStorage().dispose();
 
 				// perform test print
 				printTask.printTestPage(new NullTemplateSource());
@@ -115,7 +115,7 @@ public class TTextPrintersPreference extends DialogPreference {
 		List<SerialPortInfo> devices = new ArrayList<SerialPortInfo>();
 		// Socket-port devices list only Unix-socket ports. All other devices list FTDI, USB
 		// accessory, USB COM and native serial ports, in that order.
-		if (!AppContext.getInstance().getDevice().isSocketPortDevice()) {
+		if (!AppContext.getInstance().getDeviceInfo().isTerminal()) {
 			devices.addAll(FtdiDriverSerialPort.listDevices(context));
 			devices.addAll(UsbAccessorySerialPort.listAccessories(context));
 			devices.addAll(UsbComPort.listPorts(context));
@@ -568,7 +568,7 @@ public class TTextPrintersPreference extends DialogPreference {
 
 			// These device types get a full-width dialog 1300 px high. The layout is set again
 			// each time a row is built.
-			if (AppContext.getInstance().getDevice().getDeviceType().isAnyOf(DeviceTypeDetector.DeviceType.SunmiPortrait, DeviceTypeDetector.DeviceType.Pax))
+			if (AppContext.getInstance().getDeviceInfo().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.SunmiPortrait, DeviceTypeDetector.DeviceType.Pax))
 				TTextPrintersPreference.this.getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, 1300);
 
 			// Return the completed view to render on screen

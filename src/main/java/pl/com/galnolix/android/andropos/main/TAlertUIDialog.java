@@ -46,14 +46,14 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 
 	public boolean isKbdDialogVisible() {
 		if (kbdDialog != null)
-			return kbdDialog.isDialogVisible();
+			return kbdDialog.isShown();
 		else
 			return false;
 	}
 
 	public boolean isKbdDialogActive() {
 		if (kbdDialog != null)
-			return kbdDialog.isDialogActive();
+			return kbdDialog.isStarted();
 		else
 			return false;
 	}
@@ -591,28 +591,28 @@ public class TAlertUIDialog implements AlertService, MessageSink,
 	}
 
 	private int getWarningIcon() {
-		if (AppContext.getSettings().getDevice().isK17())
+		if (AppContext.getInstance().getDeviceInfo().isK17())
 			return R.drawable.k17_ic_warning;
 		else
 			return R.drawable.ic_warning;
 	}
 
 	private int getInfoIcon() {
-		if (AppContext.getSettings().getDevice().isK17())
+		if (AppContext.getInstance().getDeviceInfo().isK17())
 			return R.drawable.k17_ic_info;
 		else
 			return R.drawable.ic_info;
 	}
 
 	private int getQuestionIcon() {
-		if (AppContext.getSettings().getDevice().isK17())
+		if (AppContext.getInstance().getDeviceInfo().isK17())
 			return R.drawable.k17_ic_question;
 		else
 			return R.drawable.ic_question;
 	}
 
 	private int getStopIcon() {
-		if (AppContext.getSettings().getDevice().isK17())
+		if (AppContext.getInstance().getDeviceInfo().isK17())
 			return R.drawable.k17_ic_stop;
 		else
 			return R.drawable.ic_stop;

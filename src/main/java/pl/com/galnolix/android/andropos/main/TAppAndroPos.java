@@ -303,6 +303,8 @@ public class TAppAndroPos
     // getWritableDatabase runs the schema scripts on a new or older database
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     database = new PosDatabase2(dbHelper, getLogger());
+    // the operator-profile queries of the data import run on the same database
+    app.dataexchange.ProfileDao.initialize(dbHelper);
     if (dbHelper.isCreated()) {
       // a new database gets the default operator profiles (cashier, supervisor, manager, service)
       dbHelper.insertDefaultOperators(db, progress, getString(R.string.app_progress_createDatabase));
@@ -395,6 +397,8 @@ public class TAppAndroPos
     } catch (Exception ex) {
       recordError(getString(R.string.appctx_errFiscalPrinter), ex);
     }
+    startPaymentServices();
+    startDrs();
   }
 
   /** Stops the modules that startModules started. */
@@ -403,6 +407,7 @@ public class TAppAndroPos
     if (diagnosticTimer != null) {
       diagnosticTimer.stop();
     }
+    stopDrs();
     stopServices();
   }
 
@@ -934,10 +939,35 @@ public class TAppAndroPos
   }
 
   // The data exchange with the store server as the screens see it (state listeners, start,
-  // progress). The sync engine of app/dataexchange2 is not in the build: a no-op hub stands in.
-  private final ActivityObserverHub dataExchange = new NullSyncListener();
+  // progress): the sync engine of app/dataexchange2 over the POS's store-server account, applying
+  // the imported data through app.dataexchange.DataExchangeImporter; a no-op hub while the
+  // exchange is off (setting DataExchange/IsEnabled).
+  private final ActivityObserverHub noDataExchange = new NullSyncListener();
+  private ActivityObserverHub dataExchange = null;
 
-  public ActivityObserverHub getDiscountRules() {
+  public synchronized ActivityObserverHub getDiscountRules() {
+    if (dataExchange == null) {
+      if (database == null || !getPrefs("DataExchange").getBoolean("IsEnabled", false)) {
+        return noDataExchange;
+      }
+      try {
+        app.dataexchange2.RegistrationOptions options = new app.dataexchange2.RegistrationOptions();
+        app.session.ServerSession session = app.session.ServerSessionFactory.create(options.getEndpoints(), getLogger(),
+            "StoreChainServer", "SCS_InitDataExc", 60, false, getVersion(), "Dbx", false,
+            options.getProxyHost(), options.getProxyPort(), options.getProxyUser(), options.getProxyPassword());
+        datasync.ServerConnection connection = app.dataexchange2.SessionFactory.createExchange(session, options.getCashRegisterNo(),
+            app.exchange2.CloudExchangeSession.ExchangeMode.Online, getVersion().toArray(), getVariant(), options);
+        datasync.ExchangePropertyStore properties = new datasync.ExchangePropertyStore(database);
+        // DataExchange/SyncTime: minutes between two synchronizations
+        int syncMinutes = StringUtils.parseIntOr(getSettings().readStringOr("DataExchange", "SyncTime", "5"), 5);
+        dataExchange = app.dataexchange2.SessionFactory.createSession(getPrefs("DataExchange"), connection, database,
+            syncMinutes * 60, false, getLogger(), properties,
+            new app.dataexchange.DataExchangeImporter(database, properties, getLogger()));
+      } catch (java.io.IOException | RuntimeException ex) {
+        getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia wymiany danych", ex);
+        return noDataExchange;
+      }
+    }
     return dataExchange;
   }
 
@@ -1476,6 +1506,11 @@ public class TAppAndroPos
   }
 
   public class Features {
+    /** A feature bought for this device: its entry in the serial store (never granted here). */
+    public boolean isEnabled(String name) {
+      return getRegistration().isAnySerialValid(name);
+    }
+
     /** The TPK receipt export is set up (setting TPK/Enabled, set on registration). */
     public boolean isNielsenAvailable() {
       return getSettings().readBooleanOr("TPK", "Enabled", false);
@@ -1660,6 +1695,20 @@ public class TAppAndroPos
     if (clientSearch == null) {
       clientSearch = new app.client.lookup.ClientSearch();
       clientSearch.register(new app.vat.bivat.BiVatPayerService(getLogger()));
+      // company data by NIP: GUS REGON, then SOLVORIA when switched on; VAT-payer status: KAS.
+      // Settings ImportKontr/GUS_Url, SOLVORIA_Url, KAS_Url replace the services' addresses.
+      app.report.PrefStore lookupPrefs = getPrefs("ImportKontr");
+      try {
+        clientSearch.register(new regon.GusService(lookupPrefs, getLogger(), new app.xml.XmlHandlerFactory(),
+            app.client.lookup.ServiceProvider.VendorType.valueOf(VENDOR_TAG)));
+      } catch (app.client.lookup.ClientLookupException e) {
+        getLogger().logWithCause(java.util.logging.Level.WARNING, e.getMessage(), e);
+      }
+      if (lookupPrefs.readBooleanOr("Serwis_SOLVORIA", false))
+        clientSearch.register(new solvoria.SolvoriaDataService(lookupPrefs, getLogger(), lookupPrefs.readStringOr("SOLVORIA_Token", "")));
+      app.vat.KasService kas = new app.vat.KasService(getLogger());
+      kas.setServiceUrl(lookupPrefs.readStringOr("KAS_Url", ""));
+      clientSearch.register(kas);
     }
     return clientSearch;
   }
@@ -2246,6 +2295,135 @@ public class TAppAndroPos
 
   public Serialization getSerialization() {
     return serialization;
+  }
+
+  /**
+   * Bought modules (the settings screen shows or locks their groups): an entry of the module's
+   * name in the serial store, valid for this device (SerialRegistration.isAnySerialValid, as the
+   * purchased-modules list checks "mposGastro"). Nothing here grants a module.
+   */
+  public boolean isPcLoyaltyLicensed() {
+    return getRegistration().isAnySerialValid("mposPcLoyalty");
+  }
+
+  public boolean isObtaRiaLicensed() {
+    return getRegistration().isAnySerialValid("mposObtaRia");
+  }
+
+  public boolean isDrsLicensed() {
+    return getRegistration().isAnySerialValid("mposDRS");
+  }
+
+  public boolean isTangoAllowed() {
+    return getRegistration().isAnySerialValid("mposTango");
+  }
+
+  public boolean isTrifftEnabled() {
+    return getRegistration().isAnySerialValid("mposTrifft");
+  }
+
+  /**
+   * A change of the default price level (Basic/DefaultPriceLevel): nothing holds the level, each
+   * use reads the setting anew (getPriceSettings()), so there is nothing to clear.
+   */
+  public void setPriceLevel(app.receipt3.ReceiptEditor.PriceLevel level) {
+  }
+
+  /** A screen refreshed after the loyalty rules import that also takes the imported rules (coupon id -> active). */
+  public interface PclRulesListener extends app.util.ResourceProvider {
+    void setPclRules(java.util.HashMap<Integer, Boolean> rules);
+  }
+
+  /** Encodes bytes as Base64 text (no line breaks): the loyalty clients' token hash. */
+  public static app.loyalty.model.ByteDecoder createBase64Encoder() {
+    return bytes -> android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP);
+  }
+
+  /**
+   * The card payment services that the settings choose (CardPaymentService/Devices: the sections of
+   * the services ticked in the card-payment settings list), each made by its driver's factory from
+   * its own section and registered in getReceiptPrinterService() (its closeDevice adds one). Card
+   * slips go to the null receipt sink: nothing here prints them. A started registry is dropped first
+   * (restartModules). The drivers that need a serial port made for them are not started here.
+   */
+  private void startPaymentServices() {
+    synchronized (this) {
+      if (paymentServices != null) paymentServices.refreshDevices();
+      paymentServices = null;
+    }
+    app.tlv.ReceiptTerminal slips = app.tlv.PaymentFactory.createNullReceiptSink();
+    // the terminal's id: this point of sale's number (0 before the first setup)
+    Pos pos = getAppStatus();
+    String posNumber = pos == null ? "0" : Integer.toString(pos.getNumber());
+    for (String section : getSection("CardPaymentService").readStringArrayOr("Devices", new String[0])) {
+      try {
+        PrefsNamespace settings = getSection(section);
+        app.tlv.PaymentDevice device;
+        switch (section) {
+          case "Spoof": device = app.tlv.PaymentFactory.createPlaceholderService(); break;
+          case "CPDEMOService": device = app.device.ServiceFactory.createPaymentHandler(settings, slips, slips, null, false); break;
+          case "CPPayTel2Service": device = app.terminal.response.ElbeVikFactory.createTerminal(null, settings, slips, slips
+              , getLogger(), getLogger(), true, posNumber, null, false); break;
+          case "CPFirstDataService": device = firstdata.FirstDataFactory.createTerminal(null, settings, slips, slips
+              , getLogger(), getLogger(), false, posNumber, null, false); break;
+          case "CPPrzelewy24Service": device = payment.przelewy24.PaymentServiceFactory.createPaymentMethod(settings, slips, getLogger()); break;
+          case "CPHoppayService": device = app.cardpayment.PaymentFactory.createPaymentService(settings, slips, getLogger(), false
+              , getFilesDir().getAbsolutePath() + "/data/", android.os.Build.MODEL, posNumber, android.os.Build.MANUFACTURER); break;
+          default:
+            getLogger().log(Level.WARNING, "Serwis płatniczy nie jest uruchamiany przy starcie: " + section);
+            continue;
+        }
+        getReceiptPrinterService().closeDevice(device);
+      } catch (Exception ex) {
+        getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwisu płatniczego " + section, ex);
+      }
+    }
+  }
+
+  /**
+   * The DRS deposit system when it is switched on (DRS/DRSCompService) and bought (mposDRS: the
+   * licence check stays in force): the store service of the DRSCompService settings (Host,
+   * LocationId, PIN; built as the DRS settings' registration builds its session) in
+   * getPrinterSource() (pack bags, DRS status) and its coupon campaign in getVoucherServices()
+   * (the payment form whose service is DRSCouponsPmtService).
+   */
+  private void startDrs() {
+    stopDrs();
+    if (!isDrsEnabled() || !isDrsLicensed()) return;
+    try {
+      // the vendor and model the DRS server knows this device by (as the DRS settings send them)
+      app.storage.DrsApiClient.Vendor vendor = app.storage.DrsApiClient.Vendor.INSFT;
+      app.storage.DrsApiClient.PosModel model = app.storage.DrsApiClient.PosModel.mPos;
+      device2.DeviceTypeDetector.DeviceType type = getDeviceInfo().getDeviceType();
+      if (getDeviceInfo().isAldelin()) {
+        vendor = app.storage.DrsApiClient.Vendor.NVTUS;
+        model = type == device2.DeviceTypeDetector.DeviceType.K17_NextOnline ? app.storage.DrsApiClient.PosModel.NextOnline
+            : type == device2.DeviceTypeDetector.DeviceType.K30_NextPro ? app.storage.DrsApiClient.PosModel.NextPro
+            : type == device2.DeviceTypeDetector.DeviceType.K19_One ? app.storage.DrsApiClient.PosModel.One
+            : type == device2.DeviceTypeDetector.DeviceType.K31_OnePro ? app.storage.DrsApiClient.PosModel.OnePro
+            : app.storage.DrsApiClient.PosModel.Next;
+      } else if (type.isOneOf(device2.DeviceTypeDetector.DeviceType.Sunmi, device2.DeviceTypeDetector.DeviceType.SunmiPortrait)) {
+        vendor = app.storage.DrsApiClient.Vendor.ELZAB;
+        model = app.storage.DrsApiClient.PosModel.Sunmi;
+      }
+      Pos pos = getAppStatus();
+      app.storage.DrsCompService drs = app.storage.SessionFactory.create(getLogger(), getShopInfo()
+          , new drs.DrsHandler(getSettingsStore(), pos == null ? 0 : pos.getId(), getLogger(), getDatabase2())
+          , StringUtils.resolvePath(getFilesDir().getAbsolutePath() + "/data/"), getSettings().getSection("DRSCompService")
+          , vendor, model, getDataFolder(), getSerialNumber(), false);
+      getPrinterSource().register(drs);
+      getVoucherServices().register(app.coupons.drs.DrsCouponServiceFactory.createCouponService(new app.rpc.RemoteService[] {drs}));
+    } catch (Exception ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwisu DRS", ex);
+    }
+  }
+
+  /** Stops the DRS services a start registered (its sync thread) and empties their registries. */
+  private static synchronized void stopDrs() {
+    if (remoteServices != null) remoteServices.disposeAll();
+    if (voucherServices != null) voucherServices.disposeAll();
+    remoteServices = null;
+    voucherServices = null;
   }
 
   // --- members added for callers (keep this line) ---

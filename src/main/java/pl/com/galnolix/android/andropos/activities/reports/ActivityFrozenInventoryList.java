@@ -140,7 +140,7 @@ public class ActivityFrozenInventoryList
 		secondCheckBox.setChecked(false);
 		
 		// Ustawiamy listenera
-		final ReportActivity.MutualCheckBoxListener listener = new ReportActivity.MutualCheckBoxListener();
+		final MutualCheckBoxListener listener = new MutualCheckBoxListener();
 		firstCheckBox.setOnCheckedChangeListener(listener);
 		secondCheckBox.setOnCheckedChangeListener(listener);
 		
@@ -381,7 +381,7 @@ public class ActivityFrozenInventoryList
 				if (TAppAndroPos.getInstance().getDeviceProfile().isOperatorCacheEnabled()) {
 					// The cached operator list is refreshed before leaving so that the calling
 					// screen sees current data.
-					TAppAndroPos.getInstance().getOperatorCache().getOperators().refresh(4);
+					TAppAndroPos.getInstance().getOperatorCache().getPrinter().feedPaper(4);
 				}
 				
 				runOnUiThread(new Runnable() {
@@ -407,7 +407,7 @@ public class ActivityFrozenInventoryList
 			final PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
 			final Receipt receipt = db.getDocumentAt(header.getReceiptId(), header.getPosId());
 			
-			receipt.applyMelviLix(db);
+			receipt.loadGastroSets(db);
 
 			// Wyświetla dialog z detalem
 			final ReceiptDialog dlg = new ReceiptDialog(

@@ -31,7 +31,7 @@ import ui.progress.ProgressDialogReporter;
 import app.receipt.ReceiptHeader;
 import app.receipt.ReceiptHeaderList;
 import fiscal.text.StringUtils;
-import theme.ThemeColors;
+import androidx.core.content.ContextCompat;
 import app.ui.AppContext;
 import app.ui.DelayedProgressDialog;
 import app.util.AndroidUtils;
@@ -154,7 +154,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 	private QueryFilter[] buildFilters() {
 		ArrayList<QueryFilter> filtersList = new ArrayList<QueryFilter>();
 		// Every query is limited to customer orders; the other filters narrow within that.
-		filtersList.add(QueryFilter.forDocType(PosDatabase.DocType.dtOrderFromCustomer));
+		filtersList.add(QueryFilter.forDocType(PosDatabase.DocumentType.dtOrderFromCustomer));
 
 		ArrayList<Integer> extTypes = new ArrayList<Integer>();
 		if (waitingCheck.isChecked()) {
@@ -274,7 +274,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// przekaż wyniki z dialogu do dialogu
-		if (listFragment != null && listFragment.S0()) {
+		if (listFragment != null && listFragment.isAdded()) {
 			// prosze przekazac do ListFragmentu
 			listFragment.onActivityResult(requestCode, resultCode, data);
 		}
@@ -596,7 +596,7 @@ public class ActivityOrderList extends PrinterStatusActivity implements AdapterV
 				fontColor = R.color.k17_col_green;
 				break;
 			}
-			holder.status.setTextColor(ThemeColors.getColor(context, fontColor));
+			holder.status.setTextColor(ContextCompat.getColor(context, fontColor));
 			return convertView;
 		}
 

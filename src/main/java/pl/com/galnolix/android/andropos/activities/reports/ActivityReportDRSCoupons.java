@@ -21,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.util.AndroidUtils;
-import common.Reports;
+import app.util.ResourceProvider;
 import app.db.PosDatabase;
 import datetime.CalendarDate;
 import datetime.DateException;
@@ -77,7 +77,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 
 	private void onExportClicked(View v)
 	{
-		startExport();
+		showSdCardSelection();
 	}
 
 	private void onCursorLoaded(final Cursor cur)
@@ -116,9 +116,9 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 	}
 
 	@Override
-	public Reports.ResourceType getType()
+	public ResourceProvider.ResourceType getType()
 	{
-		return Reports.ResourceType.rt20_drsCoupons;
+		return ResourceProvider.ResourceType.rt20_drsCoupons;
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 	}
 
 	@Override
-	protected void loadData(final Filter... filters)
+	protected void applyFilters(final Filter... filters)
 	{
 		// Inicjalizacja progress dialog'a
 		DelayedProgressDialog dialog = new DelayedProgressDialog(this);
@@ -167,7 +167,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 							{
 								// Handing the cursor to the adapter must happen on the UI thread.
 								// The list then scrolls to the last row when it is not empty.
-								adapter.a(cur);
+								adapter.changeCursor(cur);
 								if (adapter.getCount() > 0)
 									listView.setSelection(adapter.getCount() - 1);
 
@@ -273,7 +273,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 
 			listener.setStageDescription("");
 
-			AppContext.getAlertService().showMessage(
+			AppContext.getAlertService().showInfoDialog(
 					this,
 					getString(R.string.activity_repcp_bExportInfo1C),
 					getString(R.string.activity_repcp_bExportInfo2) + " " + dataFile.getPath());
@@ -300,7 +300,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 	public void refresh()
 	{
 		// Reload data
-		loadData(getSelectedFilters());
+		applyFilters(getSelectedFilters());
 	}
 
 	public void onBtnCancel(View v)
@@ -320,7 +320,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 		super.onCreate(savedInstanceState);
 
 		// Starts with the ALL period before the first load.
-		updateButtonStates(selectedPeriod = PeriodSelector.PeriodKind.ALL);
+		updateButtonStates(selectedPeriod = DatePeriod.ALL);
 
 		// Type checkboxes
 		cbToSend = findViewById(R.id.acty_cp_cb1ToSend);
@@ -364,7 +364,7 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 		}
 
 		// Load data to list view
-		loadData(getSelectedFilters());
+		applyFilters(getSelectedFilters());
 	}
 
 	@Override
@@ -397,13 +397,13 @@ public class ActivityReportDRSCoupons extends AbstractReportExport implements
 			{
 				String msg1 = String.format(getString(R.string.activity_repcp_info1),
 						(desc == null) ? "?" : desc);
-				AppContext.getAlertService().showMessage(
+				AppContext.getAlertService().showInfoDialog(
 						this,
 						getString(R.string.alertUi_info), msg1);
 			}
 			else
 			{
-				AppContext.getAlertService().showResourceMessage(
+				AppContext.getAlertService().showMessage(
 						this, R.string.alertUi_info, R.string.activity_repcp_info2);
 			}
 		}

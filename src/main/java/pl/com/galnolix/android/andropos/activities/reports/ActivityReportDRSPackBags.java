@@ -175,7 +175,7 @@ public class ActivityReportDRSPackBags extends AbstractReportExport implements A
         private TextView printerStatusView;
     }
 
-    private class BagCursorAdapter extends adapters.CursorListAdapter {
+    private class BagCursorAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter {
         private final int layoutResId;
 
         private BagCursorAdapter(Context context, int layoutResId, Cursor cursor, boolean autoRequery) {

@@ -46,8 +46,8 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
         dialog.setTitle(R.string.dlg_PCLPointDiscount);
         // A non-zero value already in the amount handler is preferred; otherwise the field starts
         // from the discount total.
-        final Decimal discountValue = discountContext.getAmountHandler().getValue().isNonZero()
-              ? discountContext.getAmountHandler().getValue()
+        final Decimal discountValue = discountContext.getAmountHandler().getBalance().isNonZero()
+              ? discountContext.getAmountHandler().getBalance()
               : discountContext.getDiscountTotal();
         discountInput = (EditText)dialog.findViewById(R.id.etEnterValue);
         discountInput.setText(discountValue.format("0.00"));
@@ -75,7 +75,7 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
         });
         dialog.show();
         // Touching outside closes the dialog only when the keyboard is enabled.
-        dialog.setCanceledOnTouchOutside(isKeyboardEnabled());
+        dialog.setCanceledOnTouchOutside(isTerminalModelKeyboard());
         return dialog;
     }
 
@@ -147,15 +147,15 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
         PcLoyaltyHandler loyalty = TAppAndroPos
                 .getInstance()
                 .getStorage()
-                .getLoyaltyHandler();
+                .getConfig();
         try {
             // If this fails, the sale is not reloaded and the dialog stays open.
             loyalty.storeResult(
                 new SaleAdapter(saleData),
-                saleData.getAllItems(),
+                saleData.getLoyaltySession(),
                 discountValue,
                 discountContext.getSubtotal(),
-                discountContext.getAmountHandler().getTotal()
+                discountContext.getAmountHandler().getProductRef()
             );
         } catch (Exception e) {
             AppContext.getAlertService().showErrorDialog(
@@ -165,7 +165,7 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
             return;
         }
         try {
-            sale.reloadSale();
+            sale.refreshReceipt();
             dismiss();
         } catch (Exception ex) {
             AppContext.getLogger().log(Level.WARNING, "Błąd przy przypiswaniu kuponów odo systemu lojalnościowego", ex);
@@ -193,8 +193,8 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
     }
 
     @Override
-    public void onStartTimer() {
-        if (AppContext.getInstance().getSettings().isRcptsImageVisible() && TAppAndroPos.getInstance().supportsApiLevel(19)) {
+    public void onStart() {
+        if (TAppAndroPos.getInstance().getDeviceProfile().isNextFamily() && TAppAndroPos.getInstance().supportsApiLevel(19)) {
           // full-screen immersive mode
           dialogWindow = getDialog().getWindow();
           // The flag values and the visibility constant are passed as raw numbers; the
@@ -203,6 +203,6 @@ public class PclPointsDiscountDialog extends KbdDialogFragment {
           dialogWindow.getDecorView().setSystemUiVisibility(5894);
         }
         // The window is adjusted before the base timer starts.
-        super.onStartTimer();
+        super.onStart();
     }
 }

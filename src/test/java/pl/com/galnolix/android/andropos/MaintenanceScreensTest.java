@@ -1,8 +1,3 @@
-// For src/test/java/pl/com/galnolix/android/andropos/MaintenanceScreensTest.java, once ActivityMenuMaintenance and the
-// wizard welcome screen are in the build (they wait on the ActivityMain cycle: ActivitySale and ~250 files). The
-// settings screen itself (header groups after the start) is tested now in activities/ActivityPreferencesTest.
-// (tests7a, 13:35) the tabs test passes; settingsButton... waits on activities/FragmentPreferences (excluded): on
-// this wide screen ActivityPreferences opens the first header's fragment at once.
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;

@@ -1,0 +1,262 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import app.buttons.ActionType;
+import app.buttons.SaleButton;
+import app.db.PosDatabase;
+import app.db.QueryFilter;
+import app.receipt.ReceiptItem;
+import app.receipt3.ReceiptEditor;
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+
+/**
+ * The sale screen's gastronomy parts, after the demo cashier logs in: the frozen-receipts panel
+ * (a loaf, the freeze key; the panel's tab lists the frozen receipt and a tap brings it back), the
+ * tables panel's tab, both only once gastronomy is switched on, the product-weights key (the
+ * weight typed for a weighed line becomes its quantity) and the advance settlement (the product
+ * sold less the advance paid before).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class GastroSaleScreenTest {
+
+    /**
+     * The app plays its sounds on threads of their own (AndroidUtils.playSound); one still running
+     * when the next test resets Robolectric's media player would fail and stop the test JVM.
+     */
+    @After
+    public void letSoundsEnd() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().startsWith("app.util.AndroidUtils")) {
+                    t.join(5000);
+                    break;
+                }
+    }
+
+    @Test
+    public void frozenReceiptIsListedInThePanelAndRestoredByATap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent saleIntent = loginDemoCashier(app);
+        assertEquals(ActivitySale.class.getName(), saleIntent.getComponent().getClassName());
+
+        // gastronomy switched on (as the maintenance menu's gastro switch-on writes it), panel shown
+        TAppAndroPos.getInstance().getDatabase2().writeTriple("SerialShadow", " mPOSGastro", "2026-12-14");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("FrozenReceipts/ShowPanel", "true").commit();
+
+        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup().get();
+        idle();
+        View tab = sale.findViewById(R.id.btn_sale_tabFrozenReceipts);
+        assertEquals(View.VISIBLE, tab.getVisibility());
+        assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabTables).getVisibility());
+
+        // a loaf on the receipt (the sale editor's own by-code entry), then the freeze key
+        editor(sale).addItemByCode("5900000000017");
+        idle();
+        assertEquals(1, editor(sale).getItemCount());
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_FreezeReceipt, "");
+        waitFor(() -> editor(sale).getItemCount() == 0);
+        idle();
+        assertEquals(1, frozenCount());
+
+        // the panel's tab lists it
+        tab.performClick();
+        idle();
+        GridView grid = sale.findViewById(R.id.frozen_receipt_grid);
+        assertNotNull(grid);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+
+        // a tap restores it onto the sale screen
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        waitFor(() -> editor(sale).getItemCount() == 1);
+        assertEquals("Chleb pszenny", editor(sale).getItem(0).getItem().getProductInfo().getName());
+    }
+
+    @Test
+    public void tablesTabShowsTheTablesPanel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent saleIntent = loginDemoCashier(app);
+        TAppAndroPos.getInstance().getDatabase2().writeTriple("SerialShadow", " mPOSGastro", "2026-12-14");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Tables/ShowPanel", true).commit();
+
+        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup().get();
+        idle();
+        assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabFrozenReceipts).getVisibility());
+        View tab = sale.findViewById(R.id.btn_sale_tabTables);
+        assertEquals(View.VISIBLE, tab.getVisibility());
+
+        tab.performClick();
+        idle();
+        androidx.viewpager.widget.ViewPager pager = sale.findViewById(R.id.pgr_pager);
+        assertEquals(4, pager.getCurrentItem());
+        assertNotNull(pager.findViewWithTag("tables_panel"));
+        assertTrue(tab.isActivated());
+    }
+
+    @Test
+    public void productWeightsKeyPutsTheTypedWeightOnTheWeighedLine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent saleIntent = loginDemoCashier(app);
+        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup().get();
+        idle();
+        // apples (kg), sold as a dish by weight
+        editor(sale).addItemByCode("2000003");
+        editor(sale).getItem(0).getReceipt().setDishByWeight(true);
+
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_ProductWeights, "");
+        idle();
+        Dialog weights = dialogOf(sale, "TAG_PRODUCTWEIGHTS");
+        ListView lines = weights.findViewById(R.id.lt_dialog_mem_pw_lvElements);
+        assertEquals(1, lines.getAdapter().getCount());
+        lines.performItemClick(lines.getAdapter().getView(0, null, lines), 0, 0);
+        weights.findViewById(R.id.btn_pw_btnEnterWeight).performClick();
+        idle();
+        Dialog numpad = dialogOf(sale, "TDialogProductWeights.TDialogNum");
+        ((android.widget.TextView) numpad.findViewById(R.id.lt_dlgnum_tvEdit)).setText("0.750");
+        numpad.findViewById(R.id.btn_numkbd_OK).performClick();
+        idle();
+        weights.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        assertEquals("0.750", editor(sale).getItem(0).getItem().getQuantity().format("0.000"));
+    }
+
+    @Test
+    public void advanceSettlementSellsTheProductLessTheAdvance() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent saleIntent = loginDemoCashier(app);
+        org.robolectric.android.controller.ActivityController<ActivitySale> screen =
+                Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+        ActivitySale sale = screen.get();
+        idle();
+
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_ReceiptAdvanceSmt, "");
+        idle();
+        Dialog advance = dialogOf(sale, "TAG_ADVANCESMT");
+        ((EditText) advance.findViewById(R.id.advancesmt_eAndvanceID)).setText("000123");
+        ((EditText) advance.findViewById(R.id.advancesmt_eValue)).setText("2.00");
+        // the product comes from the products list (select action 4): the bread
+        shadowOf(app).clearNextStartedActivities();
+        advance.findViewById(R.id.advancesmt_btnChooseProduct).performClick();
+        Intent list = shadowOf(sale).getNextStartedActivityForResult().intent;
+        assertEquals(4, list.getIntExtra("SelectAction", 0));
+        screen.pause();
+        shadowOf(sale).receiveResult(list, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("SelectAction", 4).putExtra("ProductId", "1"));
+        screen.resume().postResume();
+        idle();
+        advance.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        assertEquals(1, editor(sale).getItemCount());
+        ReceiptItem line = editor(sale).getItem(0).getItem();
+        assertEquals("Chleb pszenny", line.getProductInfo().getName());
+        assertEquals(ReceiptItem.DiscountSource.dsAdvance, line.getDiscountSource());
+        assertEquals("2.50", editor(sale).getTotal().format("0.00"));
+    }
+
+    private static Dialog dialogOf(FragmentActivity activity, String tag) {
+        androidx.fragment.app.DialogFragment f =
+                (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return f.getDialog();
+    }
+
+    @Test
+    public void withoutTheGastroSwitchOnNoPanelIsShown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent saleIntent = loginDemoCashier(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Tables/ShowPanel", true)
+                .putBoolean("FrozenReceipts/ShowPanel", true).commit();
+
+        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup().get();
+        idle();
+        assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabFrozenReceipts).getVisibility());
+        assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabTables).getVisibility());
+    }
+
+    /** The start as AppStartTest runs it: launcher, login list, demo data, operator 1 with password "1". */
+    private static Intent loginDemoCashier(Application app) throws Exception {
+        // Robolectric plays no sound files: every clip the app plays lasts 10 ms here
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10, 0));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, AppStartTest.ACTIVITIES + "ActivityMain")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        AppStartTest.controller(AppStartTest.ACTIVITIES + "ActivityMain", launch).setup();
+        Intent next = AppStartTest.waitForStartedActivity(app);
+        org.robolectric.android.controller.ActivityController<?> loginController =
+                AppStartTest.controller(next.getComponent().getClassName(), next).setup();
+        android.app.Activity login = (android.app.Activity) loginController.get();
+        ListView list = login.findViewById(R.id.listLoginOperators);
+        AppStartTest.insertDemoData(app, login);
+        loginController.pause().resume();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(app).clearNextStartedActivities();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        idle();
+        Dialog password = AppStartTest.shownDialog((FragmentActivity) login);
+        ((EditText) password.findViewById(R.id.lt_dlg_password_pass)).setText("1");
+        password.findViewById(R.id.dlg_mem_btnOk).performClick();
+        return AppStartTest.waitForStartedActivity(app);
+    }
+
+    private static int frozenCount() throws Exception {
+        return TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+                QueryFilter.forDocType(PosDatabase.DocumentType.dtFrozenReceipt),
+                QueryFilter.forIsActive(true)).size();
+    }
+
+    private static ReceiptEditor editor(ActivitySale sale) {
+        try {
+            java.lang.reflect.Field f = ActivitySale.class.getDeclaredField("receipt");
+            f.setAccessible(true);
+            return (ReceiptEditor) f.get(sale);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    interface Condition { boolean holds() throws Exception; }
+
+    private static void waitFor(Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached within 30 s");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+}

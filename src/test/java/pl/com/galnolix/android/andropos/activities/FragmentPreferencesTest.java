@@ -1,0 +1,65 @@
+package pl.com.galnolix.android.andropos.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.progress.ProgressListener;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+
+/**
+ * The settings page of the "general" header, opened from the settings screen after the app's
+ * start: a value it corrects is the value the app reads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentPreferencesTest {
+
+    private static final ProgressListener QUIET = new ProgressListener() {
+        @Override public void setStageDescription(String description) { }
+        @Override public void setProgress(ProgressUnit unit, int value) { }
+        @Override public void release() { }
+    };
+
+    private TAppAndroPos app;
+
+    @Before
+    public void startApp() {
+        app = (TAppAndroPos) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        app.initModules(QUIET, null, true, true); // what ActivityMain's start thread runs
+    }
+
+    @Test
+    public void generalPageRaisesATooShortScreenFreezeTimeToTheMinimumTheAppReads() {
+        Bundle args = new Bundle();
+        args.putString("group", "general"); // what preferences_headers.xml gives the first header
+        Intent intent = new Intent(app, ActivityPreferences.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FragmentPreferences.class.getName())
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
+        ActivityPreferences prefs = Robolectric.buildActivity(ActivityPreferences.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentPreferences page = null;
+        for (android.app.Fragment f : prefs.getFragmentManager().getFragments())
+            if (f instanceof FragmentPreferences) page = (FragmentPreferences) f;
+
+        EditTextPreference freezingTime = (EditTextPreference) page.findPreference("Basic/FreezingTime");
+        // the operator types 5 seconds: the page refuses it and puts the minimum, 10, in its place
+        assertFalse(freezingTime.getOnPreferenceChangeListener().onPreferenceChange(freezingTime, "5"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("10", app.getPrefs("Basic").readStringOr("FreezingTime", "0"));
+    }
+}

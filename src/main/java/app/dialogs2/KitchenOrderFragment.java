@@ -62,7 +62,7 @@ public class KitchenOrderFragment extends Fragment {
         // Inflate the layout for this fragment
         View thisView = null;
         try {
-            if (AppContext.getDeviceManager().getDetector().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.SunmiPortrait))
+            if (AppContext.getInstance().getDeviceInfo().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.SunmiPortrait))
                 thisView = inflater.inflate(R.layout.su2_fragment_receipt_items_order_for_kitchen, container, false);
             else
                 thisView = inflater.inflate(R.layout.fragment_receipt_items_order_for_kitchen, container, false);
@@ -215,7 +215,7 @@ public class KitchenOrderFragment extends Fragment {
                 return course.getProductInfo().getName();
 
             // Set lines are prefixed with "- " to show them under their set.
-            return String.format("- %s", packItem != null ? packItem.getProduct().getProductInfo().getName() : null);
+            return String.format("- %s", packItem != null ? packItem.getProduct().getProductItem().getName() : null);
         }
 
         boolean isPackItem() {
@@ -271,7 +271,7 @@ public class KitchenOrderFragment extends Fragment {
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             View view;
-            if (AppContext.getDeviceManager().getDetector().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.SunmiPortrait))
+            if (AppContext.getInstance().getDeviceInfo().getDeviceType().isOneOf(DeviceTypeDetector.DeviceType.SunmiPortrait))
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.su2_fragment_rowlayout_kitchen_order_item, parent, false);
             else
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_rowlayout_kitchen_order_item, parent, false);

@@ -35,7 +35,11 @@ public class TSerialPortNative extends AbstractCommPort {
 
     static {
         // The native methods cannot be called until this library is loaded.
-        System.loadLibrary("serial_port");
+        try {
+            System.loadLibrary("serial_port");
+        } catch (UnsatisfiedLinkError e) {
+            // no native library here: ports can still be listed, opening one fails
+        }
       }
 
     File device;                           // plik portu

@@ -38,12 +38,28 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * The sale screen's gastronomy parts, after the demo cashier logs in: the frozen-receipts panel
  * (a loaf, the freeze key; the panel's tab lists the frozen receipt and a tap brings it back), the
  * tables panel's tab, both only once gastronomy is switched on, the product-weights key (the
- * weight typed for a weighed line becomes its quantity) and the advance settlement (the product
- * sold less the advance paid before).
+ * weight typed for a weighed line becomes its quantity), the advance settlement (the product
+ * sold less the advance paid before) and the kitchen-courses screen (a line's course).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class GastroSaleScreenTest {
+
+    private final java.util.List<org.robolectric.android.controller.ActivityController<ActivitySale>> screens = new java.util.ArrayList<>();
+
+    private org.robolectric.android.controller.ActivityController<ActivitySale> startSale(Intent intent) {
+        org.robolectric.android.controller.ActivityController<ActivitySale> screen =
+                Robolectric.buildActivity(ActivitySale.class, intent).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    /** The sale screens close (the frozen-receipts panel's refresh thread stops with its fragment). */
+    @After
+    public void closeScreens() {
+        for (org.robolectric.android.controller.ActivityController<ActivitySale> screen : screens)
+            screen.pause().stop().destroy();
+    }
 
     /**
      * The app plays its sounds on threads of their own (AndroidUtils.playSound); one still running
@@ -69,7 +85,7 @@ public class GastroSaleScreenTest {
         TAppAndroPos.getInstance().getDatabase2().writeTriple("SerialShadow", " mPOSGastro", "2026-12-14");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("FrozenReceipts/ShowPanel", "true").commit();
 
-        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup().get();
+        ActivitySale sale = startSale(saleIntent).get();
         idle();
         View tab = sale.findViewById(R.id.btn_sale_tabFrozenReceipts);
         assertEquals(View.VISIBLE, tab.getVisibility());
@@ -104,7 +120,7 @@ public class GastroSaleScreenTest {
         TAppAndroPos.getInstance().getDatabase2().writeTriple("SerialShadow", " mPOSGastro", "2026-12-14");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Tables/ShowPanel", true).commit();
 
-        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup().get();
+        ActivitySale sale = startSale(saleIntent).get();
         idle();
         assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabFrozenReceipts).getVisibility());
         View tab = sale.findViewById(R.id.btn_sale_tabTables);
@@ -122,7 +138,7 @@ public class GastroSaleScreenTest {
     public void productWeightsKeyPutsTheTypedWeightOnTheWeighedLine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent saleIntent = loginDemoCashier(app);
-        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup().get();
+        ActivitySale sale = startSale(saleIntent).get();
         idle();
         // apples (kg), sold as a dish by weight
         editor(sale).addItemByCode("2000003");
@@ -150,8 +166,7 @@ public class GastroSaleScreenTest {
     public void advanceSettlementSellsTheProductLessTheAdvance() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent saleIntent = loginDemoCashier(app);
-        org.robolectric.android.controller.ActivityController<ActivitySale> screen =
-                Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+        org.robolectric.android.controller.ActivityController<ActivitySale> screen = startSale(saleIntent);
         ActivitySale sale = screen.get();
         idle();
 
@@ -180,6 +195,31 @@ public class GastroSaleScreenTest {
         assertEquals("2.50", editor(sale).getTotal().format("0.00"));
     }
 
+    @Test
+    public void kitchenCoursesKeySetsTheLineCourse() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent saleIntent = loginDemoCashier(app);
+        ActivitySale sale = startSale(saleIntent).get();
+        idle();
+        editor(sale).addItemByCode("5900000000017");
+        shadowOf(app).clearNextStartedActivities();
+
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_ItemsOrderForKitchen, "");
+        Intent opened = shadowOf(sale).getNextStartedActivity();
+        assertEquals(AppStartTest.ACTIVITIES + "gastro.TReceiptItemOrder", opened.getComponent().getClassName());
+        android.app.Activity courses = AppStartTest.controller(opened.getComponent().getClassName(), opened).setup().get();
+        androidx.recyclerview.widget.RecyclerView rows = courses.findViewById(R.id.seq_recyclerview);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(600, android.view.View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 800, 600);
+        rows.getChildAt(0).findViewById(R.id.row_seq_rb2).performClick();
+        courses.findViewById(R.id.dlg_mem_btnCancel).performClick();
+        idle();
+
+        assertEquals(2, editor(sale).getItem(0).getItem().getItemOrderForKitchen());
+    }
+
     private static Dialog dialogOf(FragmentActivity activity, String tag) {
         androidx.fragment.app.DialogFragment f =
                 (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -194,7 +234,7 @@ public class GastroSaleScreenTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Tables/ShowPanel", true)
                 .putBoolean("FrozenReceipts/ShowPanel", true).commit();
 
-        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup().get();
+        ActivitySale sale = startSale(saleIntent).get();
         idle();
         assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabFrozenReceipts).getVisibility());
         assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabTables).getVisibility());

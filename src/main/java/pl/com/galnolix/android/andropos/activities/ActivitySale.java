@@ -737,6 +737,20 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		ActivityReportSms.showAddSmsDialog(null, getSupportFragmentManager(), this);
 	}
 
+	/** The points discount of the customer's PC-Loyalty session (sale menu entry). */
+	private void showPclPointsDiscount() {
+		try {
+			app.loyalty.PromoSource points = TAppAndroPos.getStorage().getConfig()
+					.openLoyaltySession(receipt.getLoyaltySession(), new app.receipt3.SaleAdapter(receipt));
+			pl.com.galnolix.android.andropos.activities.reports.PclPointsDiscountDialog dialog =
+					new pl.com.galnolix.android.andropos.activities.reports.PclPointsDiscountDialog();
+			dialog.init(this, receipt, points);
+			dialog.show(getSupportFragmentManager(), "TAG_PCLPOINTSDISCOUNT");
+		} catch (Exception e) {
+			showError(e);
+		}
+	}
+
 	private void openSmsReport()
 	{
 		final Class clazz = ActivityReportSms.class;
@@ -763,6 +777,27 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		};
 		final AuthHandler az = TAppAndroPos.getInstance().getAuthorizationManager();
 		az.requestConfirmation(Permission.LogBrowse, this, callback);
+	}
+
+	/**
+	 * The receipt's e-document identifiers (EDocumentIdDialog), one for each identifier type the
+	 * fiscal printer takes (FiscalPrinter.getAvailablePaymentTypes: the Combo printer's "IDZ
+	 * eDokumentu").
+	 */
+	private void showEDocumentIds() {
+		app.dialogs.EDocumentIdDialog dialog = new app.dialogs.EDocumentIdDialog();
+		dialog.setup(this, receipt, new ResultCallback() {
+			@Override
+			public void onSuccess(Object data) {
+				showReceipt(receipt);
+			}
+
+			@Override
+			public void onFailure(Object error) {
+				showReceipt(receipt);
+			}
+		}, TAppAndroPos.getInstance().getFiscalPrinter().getAvailablePaymentTypes());
+		dialog.show(getSupportFragmentManager(), "TAG_EDOCUMENTID");
 	}
 
 	/**
@@ -5240,6 +5275,16 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				new app.dialogs.AdvancePaymentDialog("").show(getSupportFragmentManager(), "TAG_ADVANCESMT");
 				break;
 
+			case actn_CustomerIDEDocument:
+				showEDocumentIds();
+				break;
+
+			case actn_ItemsOrderForKitchen:
+				// the kitchen courses of the receipt's lines (gastro.TReceiptItemOrder edits this receipt)
+				TAppAndroPos.getInstance().setPaymentHelper(receipt.getReceipt());
+				startActivity(new Intent(this, pl.com.galnolix.android.andropos.activities.gastro.TReceiptItemOrder.class));
+				break;
+
 			case actn_DocOrder:
 				openInternalOrder();
 				break;
@@ -5290,6 +5335,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 			case actn_DRSPackBags:
 				startActivity(new Intent(ActivitySale.this, pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSPackBags.class));
+				break;
+
+			case actn_DiscountByPCLPoints:
+				showPclPointsDiscount();
 				break;
 
 			case actn_AssignClient:

@@ -257,7 +257,7 @@ public class TConfigurableDevicePreference extends DialogPreference {
 				
 				((PrefsNamespace) params).commit();
 				
-			} catch (ReportException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -346,7 +346,7 @@ public class TConfigurableDevicePreference extends DialogPreference {
 						manager.setString(deviceName, paramKey, spinner.getSelectedItem().toString());
 					}
 				}
-			} catch (ReportException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
@@ -511,7 +511,7 @@ public class TConfigurableDevicePreference extends DialogPreference {
 
 						dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 						((Spinner) val).setAdapter(dataAdapter2);
-						((Spinner) val).setSelection(manager.getIndex(item.getSection(), param.getKey()));
+						((Spinner) val).setSelection(manager.getInt(item.getSection(), param.getKey(), 0));
 						((Spinner) val).setOnItemSelectedListener(new ParameterListener(ParamType.INDEXED_LIST, 
 								item.getSection(), param.getKey(), ((Spinner) val), null));
 

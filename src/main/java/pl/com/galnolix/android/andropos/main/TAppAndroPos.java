@@ -2369,6 +2369,9 @@ public class TAppAndroPos
           case "CPPrzelewy24Service": device = payment.przelewy24.PaymentServiceFactory.createPaymentMethod(settings, slips, getLogger()); break;
           case "CPHoppayService": device = app.cardpayment.PaymentFactory.createPaymentService(settings, slips, getLogger(), false
               , getFilesDir().getAbsolutePath() + "/data/", android.os.Build.MODEL, posNumber, android.os.Build.MANUFACTURER); break;
+          case "CPElbeVikService": device = elbevik.ElbeVikFactory.createTerminal(cardPort(settings, "PT_RS232ConnectString"), settings, getLogger()); break;
+          case "CPeServiceService": device = payment.terminal.TerminalFactory.eServiceTerminal(cardPort(settings, "ESV_RS232ConnectString"), settings, getLogger(), false); break;
+          case "CPPePService": device = payment.terminal.TerminalFactory.pepTerminal(cardPort(settings, "PEP_RS232ConnectString"), settings, getLogger(), false); break;
           default:
             getLogger().log(Level.WARNING, "Serwis płatniczy nie jest uruchamiany przy starcie: " + section);
             continue;
@@ -2424,6 +2427,47 @@ public class TAppAndroPos
     if (voucherServices != null) voucherServices.disposeAll();
     remoteServices = null;
     voucherServices = null;
+  }
+
+  private app.receipt.Receipt paymentHelper;
+
+  /** The receipt the kitchen-courses screen (gastro.TReceiptItemOrder) edits: the sale screen's, handed over when it opens it. */
+  public app.receipt.Receipt getPaymentHelper() {
+    return paymentHelper;
+  }
+
+  public void setPaymentHelper(app.receipt.Receipt receipt) {
+    paymentHelper = receipt;
+  }
+
+  /**
+   * The card payment services the start builds (startPaymentServices' sections), as the settings'
+   * card-service choice (CardPaymentService/Devices) lists them.
+   */
+  public params.ParamSource[] getPaymentMethods() {
+    app.report.SettingsStore s = getSettingsStore();
+    return new params.ParamSource[] {
+        app.tlv.PaymentFactory.createOfflineCardService(s), app.device.ServiceFactory.createService(s)
+        , app.terminal.response.ElbeVikFactory.createService(s), firstdata.FirstDataFactory.createService(s)
+        , payment.przelewy24.PaymentServiceFactory.createServiceInfo(s), app.cardpayment.PaymentFactory.createServiceDescriptor(s)
+        , elbevik.ElbeVikFactory.createService(s), payment.terminal.TerminalFactory.eServiceSettings(s)
+        , payment.terminal.TerminalFactory.pepSettings(s)};
+  }
+
+  /** The port of a card terminal's RS232 connection setting, made as the fiscal printer's port. */
+  private comm.CommPort cardPort(PrefsNamespace settings, String key) {
+    return pl.com.galnolix.android.serialport.SerialPortFactory.createPort(this
+        , pl.com.galnolix.android.serialport.SerialPortFactory.parsePort(settings.readStringOr(key, "")).getType());
+  }
+
+  /** The eStorage services the settings list (eStorageService/Devices): none is built here. */
+  public params.ParamSource[] getTariffs() {
+    return new params.ParamSource[0];
+  }
+
+  /** The coupon payment services the settings list (CouponsPaymentService/Devices). */
+  public params.ParamSource[] getTerminals() {
+    return coupon.ProviderRegistry.getProviders();
   }
 
   // --- members added for callers (keep this line) ---

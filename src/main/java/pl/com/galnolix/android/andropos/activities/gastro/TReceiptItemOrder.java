@@ -38,10 +38,10 @@ public class TReceiptItemOrder extends ActivityBase2 {
         // The kitchen order fragment works on the current payment helper receipt taken from the
         // application.
         Receipt paymentHelper = TAppAndroPos.getInstance().getPaymentHelper();
-        FragmentTransaction t = R().m();
-        t.b(R.id.fragment_receipt_items_order_for_kitchen, new KitchenOrderFragment(paymentHelper));
-        t.t(4099);
-        t.h();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.add(R.id.fragment_receipt_items_order_for_kitchen, new KitchenOrderFragment(paymentHelper));
+        t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        t.commit();
         } catch (Exception e) {
             e.printStackTrace();
             AppContext.getAlerts().showErrorDialog(this, this.getString(R.string.alertUi_error), "Szczegóły: " + e.getMessage());

@@ -36,6 +36,7 @@ import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSCoupons;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSPackBags;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
@@ -129,6 +130,23 @@ public class ReportScreensTest {
         assertEquals(ActivityReportDRSCoupons.class.getName(), opened.getComponent().getClassName());
         ActivityReportDRSCoupons report = Robolectric.buildActivity(ActivityReportDRSCoupons.class, opened).setup().get();
         waitForRows(report.findViewById(R.id.acty_cp_lvItems), 1);
+    }
+
+    @Test
+    public void drsPackBagsReportListsTheOpenBag() throws Exception {
+        // a bag opened for the PET fraction, as the sale's packaging returns open one
+        new app.receipt3.PackBagReporter().createPackBag("PET", "");
+        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleScreen).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DRSPackBags, "");
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityReportDRSPackBags.class.getName(), opened.getComponent().getClassName());
+        ActivityReportDRSPackBags report = Robolectric.buildActivity(ActivityReportDRSPackBags.class, opened).setup().get();
+        ListView bags = report.findViewById(R.id.acty_pb_lvItems);
+        waitForRows(bags, 1);
+        android.view.View row = bags.getAdapter().getView(0, null, bags);
+        assertEquals("PET", ((TextView) row.findViewById(R.id.row_pb_tvFraction)).getText().toString());
+        assertEquals(app.getString(R.string.activity_reppb_status_1), ((TextView) row.findViewById(R.id.row_pb_tvStatus)).getText().toString());
     }
 
     /** The lists load on a thread of their own and post the rows to the main looper. */

@@ -1,0 +1,90 @@
+package pl.com.galnolix.android.andropos.commonui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.progress.ProgressListener;
+import params.ParamSource;
+import pl.com.galnolix.android.andropos.R;
+import pl.com.galnolix.android.andropos.activities.ActivityPreferences;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+
+/**
+ * The devices settings page's card-service choice: it lists the card services the start knows,
+ * the one ticked is written to CardPaymentService/Devices, and the next start registers it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TConfigurableDevicePreferenceTest {
+
+    private static final ProgressListener QUIET = new ProgressListener() {
+        @Override public void setStageDescription(String description) { }
+        @Override public void setProgress(ProgressUnit unit, int value) { }
+        @Override public void release() { }
+    };
+
+    @Test
+    public void tickedCardServiceIsSavedAndRegisteredByTheNextStart() throws Exception {
+        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        app.initModules(QUIET, null, true, true);
+        assertEquals(0, app.getReceiptPrinterService().getDevices().length);
+
+        Bundle args = new Bundle();
+        args.putString("group", "devices");
+        Intent intent = new Intent(app, ActivityPreferences.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FragmentPreferences.class.getName())
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
+        ActivityPreferences prefs = Robolectric.buildActivity(ActivityPreferences.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentPreferences page = null;
+        for (android.app.Fragment f : prefs.getFragmentManager().getFragments())
+            if (f instanceof FragmentPreferences) page = (FragmentPreferences) f;
+
+        TConfigurableDevicePreference services = (TConfigurableDevicePreference) page.findPreference("CardPaymentService/Devices");
+        services.performClick(page.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) services.getDialog();
+
+        List<CheckBox> boxes = new ArrayList<>();
+        ViewGroup list = dialog.findViewById(R.id.ll_deviceList);
+        for (int i = 0; i < list.getChildCount(); i++) boxes.add((CheckBox) list.getChildAt(i));
+        ParamSource[] known = app.getPaymentMethods();
+        assertEquals(known.length, boxes.size());
+        CheckBox demo = null;
+        for (int i = 0; i < known.length; i++) {
+            assertEquals(known[i].getName(), boxes.get(i).getText().toString());
+            if (known[i].getSection().equals("CPDEMOService")) demo = boxes.get(i);
+        }
+        demo.setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertArrayEquals(new String[] {"CPDEMOService"},
+                app.getSection("CardPaymentService").readStringArrayOr("Devices", new String[0]));
+
+        app.initModules(QUIET, null, true, true);
+        assertEquals(1, app.getReceiptPrinterService().getDevices().length);
+        assertEquals("Demo", app.getPinpad("Demo").getName());
+    }
+}

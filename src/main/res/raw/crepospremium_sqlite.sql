@@ -349,8 +349,8 @@ CREATE TABLE Receipt (
   CustomerId2 TEXT,
   KaucjaDRSSold NUMERIC DEFAULT 0,
   KaucjaDRSReturned NUMERIC DEFAULT 0,
-  NielsenExported TEXT,
-  NielsenStopExport TEXT
+  NielsenExported TEXT DEFAULT 0,
+  NielsenStopExport TEXT DEFAULT 0
 )
 go
 CREATE TABLE ReceiptToReceipt (

@@ -86,11 +86,21 @@ public class AndroPosDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null when the current device type has no entry in demoDataPaths.
+     * Returns null when the current device type has no entry in demoDataPaths or its archive is not among the assets.
      */
     public static String getDemoDataPath() {
         DeviceTypeDetector.DeviceType deviceType = AppContext.getConfiguration().getDeviceTypeDetector().getDeviceType();
-        return demoDataPaths.get(deviceType);
+        final String path = demoDataPaths.get(deviceType);
+        // the demo archive is not shipped in every build: without it the demo SQL script is used
+        return path != null && hasAsset(path) ? path : null;
+    }
+
+    private static boolean hasAsset(String name) {
+        try (InputStream in = AppContext.getContext().getAssets().open(name)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private String getUpgradeMessage(int nVersion) {

@@ -79,12 +79,18 @@ public class ReceiptEditor {
 
     /** A new, empty document of the given type. */
     public ReceiptEditor(Context context, PosDatabase database, DocumentType type, DeviceRegistry loyalty) {
-        this(context, database, new Receipt(0, localPosId(), 0, loggedOperatorId(), 0, DiscountType.DISCOUNT_IN_VALUE_1, type), loyalty);
+        this(context, database, new Receipt(0, localPosId(), 0, loggedOperatorId(), openShiftId(), DiscountType.DISCOUNT_IN_VALUE_1, type), loyalty);
     }
 
     /** The operator a new document belongs to: the one logged in (0 when nobody is). */
     private static int loggedOperatorId() {
         return Math.max(0, pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance().getOperatorId());
+    }
+
+    /** The shift a new document belongs to: the one open at login (0 when none). */
+    private static int openShiftId() {
+        pl.com.galnolix.android.andropos.main.TAppAndroPos app = pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance();
+        return app.getDatabase() == null ? 0 : app.getTerminalConfig().getCurrentShiftId();
     }
 
     /** The point of sale a new document is made on: this program's Pos record (0 when none). */
@@ -583,7 +589,7 @@ public class ReceiptEditor {
 
     /** Starts a new, empty receipt in the editor (after the last one was saved, frozen or cancelled). */
     public void clear() {
-        setDocument(new Receipt(0, localPosId(), 0, loggedOperatorId(), 0, DiscountType.DISCOUNT_IN_VALUE_1, DocumentType.dtReceipt));
+        setDocument(new Receipt(0, localPosId(), 0, loggedOperatorId(), openShiftId(), DiscountType.DISCOUNT_IN_VALUE_1, DocumentType.dtReceipt));
     }
 
     /** Puts the document (a restored frozen receipt, a new one) in the editor in place of the current one. */

@@ -805,6 +805,7 @@ public final class AndroidUtils {
             @Override
             public void run() {
                 MediaPlayer mp = MediaPlayer.create(AppContext.getContext(), id);
+                if (mp == null) return; // MediaPlayer.create gives null when the clip can't be loaded: no sound
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(final MediaPlayer mp) {

@@ -331,7 +331,7 @@ class TpkApiClient {
             // therefore depend on decryptAes accepting an empty string.
             if (action != ApiAction.registration && action != ApiAction.autoRegistration) {
                 String key = ExportUtils.readFileText(ExportUtils.getDataDir(), "tpk_cryptokey.dat");
-                responseBody = ExportUtils.decryptAes(responseBody, StringUtils.toBytes(key));
+                responseBody = ExportUtils.decryptAes(responseBody, StringUtils.hexToBytes(key));
             }
 
             response = new ApiResponse(code, responseBody);

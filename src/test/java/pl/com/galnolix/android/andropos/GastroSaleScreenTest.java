@@ -241,7 +241,7 @@ public class GastroSaleScreenTest {
     }
 
     /** The start as AppStartTest runs it: launcher, login list, demo data, operator 1 with password "1". */
-    private static Intent loginDemoCashier(Application app) throws Exception {
+    static Intent loginDemoCashier(Application app) throws Exception {
         // Robolectric plays no sound files: every clip the app plays lasts 10 ms here
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10, 0));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
@@ -271,7 +271,7 @@ public class GastroSaleScreenTest {
                 QueryFilter.forIsActive(true)).size();
     }
 
-    private static ReceiptEditor editor(ActivitySale sale) {
+    static ReceiptEditor editor(ActivitySale sale) {
         try {
             java.lang.reflect.Field f = ActivitySale.class.getDeclaredField("receipt");
             f.setAccessible(true);
@@ -283,7 +283,7 @@ public class GastroSaleScreenTest {
 
     interface Condition { boolean holds() throws Exception; }
 
-    private static void waitFor(Condition c) throws Exception {
+    static void waitFor(Condition c) throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end)
@@ -293,7 +293,7 @@ public class GastroSaleScreenTest {
         }
     }
 
-    private static void idle() throws InterruptedException {
+    static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);

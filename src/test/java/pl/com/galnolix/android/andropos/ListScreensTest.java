@@ -1,18 +1,19 @@
-// For src/test/java/pl/com/galnolix/android/andropos/ListScreensTest.java, once the list screens
-// (activities/lists) and the maintenance menu are in the build (they wait on the ActivityBase2 /
-// ActivitySale cycle).
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,12 +22,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.auth.AuthHandler;
+import app.auth.Permission;
+import app.catalog.OperatorProfile;
 import app.db.PosDatabase;
+import app.filter.ProductFilter;
 import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityDocNumber;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityListBarcodeFormats;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityListCurrencies;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityListCustomerCardFormats;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityListCustomers;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityListDiscountsDefined;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityListOperatorProfiles;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityListPaymentForms;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityListOperators;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityListPhrases;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityListProductGroups;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityListUnitNames;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityListVatRates;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
@@ -106,6 +123,273 @@ public class ListScreensTest {
         idle();
 
         assertEquals(25, TAppAndroPos.getInstance().getPosDatabase().findIntValue(PosDatabase.DocumentType.dtReceipt, 0));
+    }
+
+    @Test
+    public void productsListAndAddOne() throws Exception {
+        menu.onBtnListProducts(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        assertEquals(2, opened.getIntExtra("SelectAction", 0));
+        ActivityProductsList screen = Robolectric.buildActivity(ActivityProductsList.class, opened).setup().get();
+        idle();
+        ListView list = screen.findViewById(R.id.acty_pl_lvItems);
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        int before = list.getAdapter().getCount();
+
+        screen.onBtnAddProduct(null);
+        idle();
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        ((TextView) dialog.findViewById(R.id.lt_dlg_pi_etName)).setText("Woda testowa");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_pi_etPrice1)).setText("2.50");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_pi_etCode)).setText("2000000000015");
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        // the ids of the active products of that name: one, the new one
+        assertEquals(1, db.countMatching(PosDatabase.ProductColumn.ifName, ProductFilter.ofNameEquals("Woda testowa")).length);
+        assertEquals(before + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void customersAddOneWithoutNip() throws Exception {
+        menu.onBtnListCustomers(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        ActivityListCustomers screen = Robolectric.buildActivity(ActivityListCustomers.class, opened).setup().get();
+        idle();
+        int before = customerCount();
+
+        screen.onBtnAddCustomer(null);
+        idle();
+        AppStartTest.shownDialog(screen).findViewById(R.id.btn_numkbd_OK).performClick();
+        idle();
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        ((TextView) dialog.findViewById(R.id.lt_dlg_cs_tvName)).setText("Firma Testowa");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_cs_tvCity)).setText("Kraków");
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        assertEquals(before + 1, customerCount());
+    }
+
+    private static int customerCount() throws Exception {
+        try (Cursor c = TAppAndroPos.getInstance().getDatabase2().queryCustomers(new PosDatabase.CustomerColumn[] {
+                PosDatabase.CustomerColumn.cfCustomerId, PosDatabase.CustomerColumn.cfName }, PosDatabase.CustomerColumn.cfName, true)) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void customerCardFormatsListAndAddOne() throws Exception {
+        menu.onBtnListCustomerCardFormats(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        ActivityListCustomerCardFormats screen = Robolectric.buildActivity(ActivityListCustomerCardFormats.class, opened).setup().get();
+        idle();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        ListView list = screen.findViewById(R.id.acty_ccf_lvItems);
+        int before = db.countProducts(true, true, false).size();
+        assertEquals(before, list.getAdapter().getCount());
+
+        screen.findViewById(R.id.btnAdd).performClick();
+        idle();
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        ((TextView) dialog.findViewById(R.id.lt_dlg_ccf_tvFormatName)).setText("Karta stalego klienta");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_ccf_tvPrefix)).setText("99");
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+        // the screen asks "save the card format?": yes
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(before + 1, db.countProducts(true, true, false).size());
+        assertEquals(before + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void productGroupsListAndAddOne() throws Exception {
+        menu.onBtnListProductGroups(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        ActivityListProductGroups screen = Robolectric.buildActivity(ActivityListProductGroups.class, opened).setup().get();
+        idle();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        int before = db.loadPaymentOptions(false, false, true, true, false).size();
+
+        screen.findViewById(R.id.btnAdd).performClick();
+        idle();
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        ((TextView) dialog.findViewById(R.id.lt_dlg_pg_tvName)).setText("Napoje testowe");
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        assertEquals(before + 1, db.loadPaymentOptions(false, false, true, true, false).size());
+    }
+
+    @Test
+    public void operatorsListAndAddOne() throws Exception {
+        menu.onBtnListOperators(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        ActivityListOperators screen = Robolectric.buildActivity(ActivityListOperators.class, opened).setup().get();
+        idle();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        ListView list = screen.findViewById(R.id.acty_cl_lvItems);
+        int before = db.getOperators(false, true, false).size();
+        assertEquals(before, list.getAdapter().getCount());
+
+        screen.findViewById(R.id.btnAdd).performClick();
+        idle();
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        ((TextView) dialog.findViewById(R.id.lt_dlg_op_tvNumber)).setText("7");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_op_tvFirstName)).setText("Anna");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_op_tvLastName)).setText("Nowak");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_op_tvLogin)).setText("anowak");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_op_tvPassword1)).setText("1234");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_op_tvPassword2)).setText("1234");
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        assertEquals(before + 1, db.getOperators(false, true, false).size());
+        assertEquals(before + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void currenciesListAndAddOne() throws Exception {
+        menu.onBtnListCurrencies(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        ActivityListCurrencies screen = Robolectric.buildActivity(ActivityListCurrencies.class, opened).setup().get();
+        idle();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        ListView list = screen.findViewById(R.id.acty_cl_lvItems);
+        int before = db.getSalesTotals(false, true, false).size();
+        assertEquals(before, list.getAdapter().getCount());
+
+        screen.findViewById(R.id.btnAdd).performClick();
+        idle();
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        ((TextView) dialog.findViewById(R.id.lt_dlg_mem_cu_etName)).setText("Frank szwajcarski");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_mem_cu_etCode)).setText("CHF");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_mem_cu_etRate)).setText("4.50");
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        assertEquals(before + 1, db.getSalesTotals(false, true, false).size());
+        assertEquals(before + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void barcodeFormatsListAndAddOne() throws Exception {
+        menu.onBtnListBarcodeFormats(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        ActivityListBarcodeFormats screen = Robolectric.buildActivity(ActivityListBarcodeFormats.class, opened).setup().get();
+        idle();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        ListView list = screen.findViewById(R.id.acty_cl_lvItems);
+        int before = db.getBarcodeFormats(false, true, false).size();
+        assertEquals(before, list.getAdapter().getCount());
+
+        screen.findViewById(R.id.btnAdd).performClick();
+        idle();
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        ((TextView) dialog.findViewById(R.id.lt_dlg_bf_tvName)).setText("Waga 27");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_bf_tvPrefix)).setText("27");
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        assertEquals(before + 1, db.getBarcodeFormats(false, true, false).size());
+        assertEquals(before + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void phrasesListAndAddOne() throws Exception {
+        menu.onBtnListPhrases(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        ActivityListPhrases screen = Robolectric.buildActivity(ActivityListPhrases.class, opened).setup().get();
+        idle();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        ListView list = screen.findViewById(R.id.acty_cl_lvItems);
+        int before = db.getPhrases(false, true, false, "").size();
+        assertEquals(before, list.getAdapter().getCount());
+
+        screen.onBtnAdd(null);
+        idle();
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        ((TextView) dialog.findViewById(R.id.lt_dlg_hl_tvText)).setText("Bez cukru");
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        assertEquals(before + 1, db.getPhrases(false, true, false, "").size());
+        assertEquals(before + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void paymentFormsListAndAddOne() throws Exception {
+        menu.onBtnListPaymentForms(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        ActivityListPaymentForms screen = Robolectric.buildActivity(ActivityListPaymentForms.class, opened).setup().get();
+        idle();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        ListView list = screen.findViewById(R.id.acty_cl_lvItems);
+        int before = db.getPaymentForms(false, true, false).size();
+        assertEquals(before, list.getAdapter().getCount());
+
+        screen.findViewById(R.id.btnAdd).performClick();
+        idle();
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        ((TextView) dialog.findViewById(R.id.lt_dlg_pf_tvName)).setText("Bon testowy");
+        android.widget.Spinner type = dialog.findViewById(R.id.lt_dlg_pf_spType);
+        for (int i = 0; i < type.getAdapter().getCount(); i++)
+            if (type.getAdapter().getItem(i) == PosDatabase.PaymentType.pt03_Check)
+                type.setSelection(i);
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        assertEquals(before + 1, db.getPaymentForms(false, true, false).size());
+        assertEquals(before + 1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void operatorProfileEditSavesPrivileges() throws Exception {
+        menu.onBtnListOperatorProfiles(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        ActivityListOperatorProfiles screen = Robolectric.buildActivity(ActivityListOperatorProfiles.class, opened).setup().get();
+        idle();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        ListView list = screen.findViewById(R.id.acty_opl_lvItems);
+        assertEquals(db.getPrinterSettings().size(), list.getAdapter().getCount());
+        OperatorProfile profile = (OperatorProfile) list.getAdapter().getItem(1);
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        idle();
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        dialog.findViewById(R.id.lt_dlg_oprof_btnUnavailable).performClick();
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        OperatorProfile saved = null;
+        for (OperatorProfile p : db.getPrinterSettings().getItems())
+            if (p.getProfileId().equals(profile.getProfileId())) saved = p;
+        assertEquals(AuthHandler.AuthStatus.UNAVAILABLE, saved.getPermission(Permission.ReceiptCancel));
+    }
+
+    @Test
+    public void discountsDefinedListAndAddOne() throws Exception {
+        menu.onBtnListDiscountsDefined(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        ActivityListDiscountsDefined screen = Robolectric.buildActivity(ActivityListDiscountsDefined.class, opened).setup().get();
+        idle();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        ListView list = screen.findViewById(R.id.acty_dd_lvItems);
+        int before = db.getDiscounts(false, true, false).size();
+        assertEquals(before, list.getAdapter().getCount());
+
+        screen.findViewById(R.id.btnAdd).performClick();
+        idle();
+        Dialog dialog = AppStartTest.shownDialog(screen);
+        ((TextView) dialog.findViewById(R.id.lt_dlg_dd_tvDiscountName)).setText("Rabat stalego klienta");
+        ((TextView) dialog.findViewById(R.id.lt_dlg_dd_tvDiscountValue)).setText("10");
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idle();
+
+        assertEquals(before + 1, db.getDiscounts(false, true, false).size());
+        assertEquals(before + 1, list.getAdapter().getCount());
     }
 
     private static void idle() throws InterruptedException {

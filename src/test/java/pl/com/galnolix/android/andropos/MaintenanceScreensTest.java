@@ -102,4 +102,171 @@ public class MaintenanceScreensTest {
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(ActivityQualaTraFirstUser.class.getName(), next.getComponent().getClassName());
     }
+    private ActivityMenuMaintenance openMenu() {
+        ActivityMenuMaintenance menu = Robolectric.buildActivity(ActivityMenuMaintenance.class,
+                new Intent(app, ActivityMenuMaintenance.class)).setup().get();
+        TAppAndroPos.getInstance().getAuthHandler().setAuthorized(true);
+        return menu;
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); ++i) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static android.app.AlertDialog answerYes(android.app.AlertDialog before) throws InterruptedException {
+        android.app.AlertDialog[] shown = new android.app.AlertDialog[1];
+        idleUntil(() -> (shown[0] = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) != null
+                && shown[0] != before && shown[0].isShowing());
+        shown[0].getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown[0];
+    }
+
+    @Test
+    public void shopInfoButtonSavesTheEditedShopData() throws Exception {
+        ActivityMenuMaintenance menu = openMenu();
+        menu.onBtnShopInfo(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog dialog = AppStartTest.shownDialog(menu);
+        ((android.widget.EditText) dialog.findViewById(R.id.et_name)).setText("Sklep Testowy");
+        ((android.widget.EditText) dialog.findViewById(R.id.et_city)).setText("Kraków");
+        ((android.widget.EditText) dialog.findViewById(R.id.et_zipcode)).setText("30-001");
+        ((android.widget.EditText) dialog.findViewById(R.id.et_nip)).setText("5250001009");
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        idleUntil(() -> !dialog.isShowing());
+        assertTrue("the shop data dialog stayed open", !dialog.isShowing());
+        app.db.PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        assertEquals("Sklep Testowy", db.readKeyValue("DaneSklepu", "name"));
+        assertEquals("Kraków", db.readKeyValue("DaneSklepu", "city"));
+        assertEquals("30-001", db.readKeyValue("DaneSklepu", "zipcode"));
+        assertEquals("5250001009", db.readKeyValue("DaneSklepu", "nip"));
+        // opened again, the dialog shows what was saved
+        menu.onBtnShopInfo(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog again = AppStartTest.shownDialog(menu);
+        assertEquals("Sklep Testowy", ((android.widget.EditText) again.findViewById(R.id.et_name)).getText().toString());
+        assertEquals("5250001009", ((android.widget.EditText) again.findViewById(R.id.et_nip)).getText().toString());
+    }
+
+    @Test
+    public void clearAndDemoButtonPutsTheDemoDataBack() throws Exception {
+        ActivityMenuMaintenance menu = openMenu();
+        android.database.sqlite.SQLiteDatabase sql = TAppAndroPos.getInstance().getDbHelper().getReadableDatabase();
+        sql.execSQL("DELETE FROM Product");
+        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(sql, "Product"));
+        menu.onBtnServiceDbCreateDemo(null);
+        android.app.AlertDialog first = answerYes(null);
+        android.app.AlertDialog second = answerYes(first);
+        // the closing notice: the demo data is in
+        idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != second);
+        // the demo script's five products and its one cashier, whom the clean-up logged out
+        assertEquals(5, android.database.DatabaseUtils.queryNumEntries(sql, "Product"));
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(sql, "Operator", "LoginName = 'kasjer'"));
+        assertTrue(TAppAndroPos.getApp().getOperator() == null);
+    }
+    private static android.widget.AbsListView findList(android.view.View v) {
+        if (v instanceof android.widget.AbsListView) return (android.widget.AbsListView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.AbsListView found = findList(((android.view.ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void logViewerOpensTheLogFileChosen() throws Exception {
+        // the app's logger writes to the console here: a log file as a device keeps it in files/log
+        java.io.File folder = new java.io.File(app.getFilesDir(), "log");
+        folder.mkdirs();
+        java.nio.file.Files.write(new java.io.File(folder, "operacje.log").toPath(),
+                "Zalogowano operatora Jan Kowalski\nRaport dobowy, operator 1\n".getBytes("UTF-8"));
+        ActivityMenuMaintenance menu = openMenu();
+        menu.onBtnPreviewLogs(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.AbsListView files = findList(AppStartTest.shownDialog(menu).getWindow().getDecorView());
+        int pos = -1;
+        for (int i = 0; i < files.getAdapter().getCount(); i++)
+            if (String.valueOf(files.getAdapter().getItem(i)).contains("operacje.log")) pos = i;
+        assertTrue("the log file is not listed", pos >= 0);
+        files.performItemClick(files.getAdapter().getView(pos, null, files), pos, files.getAdapter().getItemId(pos));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(pl.com.galnolix.android.andropos.activities.ActivityFileView.class.getName(), next.getComponent().getClassName());
+        Activity view = Robolectric.buildActivity(pl.com.galnolix.android.andropos.activities.ActivityFileView.class, next).setup().get();
+        android.widget.AbsListView shown = findList(view.getWindow().getDecorView());
+        idleUntil(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 2);
+        assertEquals(2, shown.getAdapter().getCount());
+        assertEquals("Zalogowano operatora Jan Kowalski", shown.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void clockButtonReadsThePrinterClock() throws Exception {
+        ActivityMenuMaintenance menu = openMenu();
+        menu.onBtnSetClock(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog clock = AppStartTest.shownDialog(menu);
+        clock.findViewById(R.id.btnScRead).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the demo printer's clock is the device time
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        assertTrue(((android.widget.TextView) clock.findViewById(R.id.tvScTime)).getText().toString().startsWith(today));
+    }
+
+    @Test
+    public void aboutButtonOpensTheAboutScreen() throws Exception {
+        ActivityMenuMaintenance menu = openMenu();
+        menu.onBtnAbout(null);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        // a plain Android device (no K17/Next terminal): the common About screen
+        assertEquals(pl.com.galnolix.android.commonui.AboutActivity.class.getName(), next.getComponent().getClassName());
+        Activity about = Robolectric.buildActivity(pl.com.galnolix.android.commonui.AboutActivity.class, next).setup().get();
+        assertTrue(((android.widget.TextView) about.findViewById(R.id.about_tvVersion)).getText().length() > 0);
+    }
+
+    @Test
+    public void licenceInfoShowsNoModulesWhileTheLicenceIsRefused() throws Exception {
+        ActivityMenuMaintenance menu = openMenu();
+        menu.onBtnRalteDexParamsInfo(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog info = AppStartTest.shownDialog(menu);
+        // the licence server stand-in refuses: no module bought, the online subscription does not apply
+        assertEquals(0, ((android.widget.ListView) info.findViewById(R.id.dialog_purchasedmodules_list)).getAdapter().getCount());
+        assertEquals(app.getString(R.string.dialog_purchasedmodules_notapplicable),
+                ((android.widget.TextView) info.findViewById(R.id.dialog_purchasedModules_tv4)).getText().toString());
+        assertTrue(!TAppAndroPos.getInstance().isLicensed());
+    }
+
+    @Test
+    public void logoutButtonLogsTheOperatorOut() throws Exception {
+        ActivityMenuMaintenance menu = openMenu();
+        assertTrue(TAppAndroPos.getApp().getOperator() != null);
+        menu.onBtnLogout(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TAppAndroPos.getApp().getOperator() == null);
+        assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void firstOperatorScreenSavesTheOperator() throws Exception {
+        ActivityQualaTraFirstUser first = Robolectric.buildActivity(ActivityQualaTraFirstUser.class,
+                new Intent(app, ActivityQualaTraFirstUser.class)).setup().get();
+        ((android.widget.EditText) first.findViewById(R.id.et_qualatra_configure_adminName)).setText("Anna");
+        ((android.widget.EditText) first.findViewById(R.id.et_qualatra_configure_adminLastname)).setText("Nowak");
+        ((android.widget.EditText) first.findViewById(R.id.et_qualatra_configure_login)).setText("anowak");
+        ((android.widget.EditText) first.findViewById(R.id.et_qualatra_configure_pass1)).setText("1234");
+        ((android.widget.EditText) first.findViewById(R.id.et_qualatra_configure_pass2)).setText("1234");
+        first.onBtnProceed(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(first).getNextStartedActivity();
+        assertEquals(pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraLogin.class.getName(), next.getComponent().getClassName());
+        android.database.sqlite.SQLiteDatabase sql = TAppAndroPos.getInstance().getDbHelper().getReadableDatabase();
+        // the demo cashier has number 1: the new operator takes the first free number, with the manager profile
+        assertEquals(1, android.database.DatabaseUtils.longForQuery(sql,
+                "SELECT COUNT(*) FROM Operator WHERE LoginName = 'anowak' AND ProfileId = 3 AND Number = 2", null));
+    }
 }

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
 import app.catalog.Product;
+import app.catalog.ProductType;
 import app.db.PosDatabase;
 import app.filter.Filter;
 import app.filter.ProductFilter;
@@ -34,10 +35,14 @@ import app.receipt3.ReceiptEditor;
 import decimal.Decimal;
 import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSCoupons;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSPackBags;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportPackagesSales;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportSms;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
@@ -108,6 +113,27 @@ public class ReportScreensTest {
     }
 
     @Test
+    public void receiptDetailsShowTheReceiptPicked() throws Exception {
+        menu.onBtnListReceipts(null);
+        ActivityReceiptList list = Robolectric.buildActivity(ActivityReceiptList.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        ListView receipts = list.findViewById(R.id.acty_rl_lvItems);
+        waitForRows(receipts, 2);
+        java.util.Set<String> values = new java.util.TreeSet<>();
+        for (int i = 0; i < 2; i++) {
+            receipts.performItemClick(receipts.getAdapter().getView(i, null, receipts), i, receipts.getAdapter().getItemId(i));
+            shadowOf(Looper.getMainLooper()).idle();
+            androidx.fragment.app.DialogFragment details = (androidx.fragment.app.DialogFragment) list.getSupportFragmentManager().findFragmentByTag("TAG_DIALOGRECEIPT");
+            Dialog shown = details.getDialog();
+            values.add(((TextView) shown.findViewById(R.id.lt_dialogreceipt_tvRcptValue)).getText().toString());
+            assertEquals(1, ((ListView) shown.findViewById(R.id.lt_dialogreceipt_lvItems)).getAdapter().getCount());
+            details.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // 2 x 3.50 and 1 x 3.50, one line each
+        assertEquals("[3.50, 7.00]", values.toString());
+    }
+
+    @Test
     public void productSalesSumsTheProduct() throws Exception {
         menu.onBtnListProductsSales(null);
         Intent opened = shadowOf(menu).getNextStartedActivity();
@@ -116,6 +142,27 @@ public class ReportScreensTest {
         // 2 + 1 pieces, 7.00 + 3.50 in money
         assertEquals("3", ((TextView) report.findViewById(R.id.acty_psr_itemstotal)).getText().toString());
         assertEquals("10.50", ((TextView) report.findViewById(R.id.acty_psr_cashtotal)).getText().toString());
+    }
+
+    @Test
+    public void packagingSalesReportSumsTheBottles() throws Exception {
+        // a returnable bottle (a package product, as the product list saves one), 4 x 0.50 on a third receipt
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        Product bottle = db.queryJoined(new Filter[]{ProductFilter.ofId(1)});
+        bottle.setProductId(0);
+        bottle.setName("Butelka zwrotna 0,5 l");
+        bottle.setType(ProductType.v01_PACKAGE);
+        db.saveItem(bottle, true);
+        sell(db, db.queryJoined(new Filter[]{ProductFilter.ofId(bottle.getProductId())}), "4", "0.50");
+        menu.onBtnListPackagesSales(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ActivityReportPackagesSales.class.getName(), opened.getComponent().getClassName());
+        ActivityReportPackagesSales report = Robolectric.buildActivity(ActivityReportPackagesSales.class, opened).setup().get();
+        // the bread of the two receipts is no package: the bottle alone
+        waitForRows(report.findViewById(R.id.acty_rl_lvItems), 1);
+        assertEquals("1", ((TextView) report.findViewById(R.id.acty_psr_prdcount)).getText().toString());
+        assertEquals("4", ((TextView) report.findViewById(R.id.acty_psr_itemstotal)).getText().toString());
+        assertEquals("2.00", ((TextView) report.findViewById(R.id.acty_psr_cashtotal)).getText().toString());
     }
 
     @Test
@@ -147,6 +194,61 @@ public class ReportScreensTest {
         android.view.View row = bags.getAdapter().getView(0, null, bags);
         assertEquals("PET", ((TextView) row.findViewById(R.id.row_pb_tvFraction)).getText().toString());
         assertEquals(app.getString(R.string.activity_reppb_status_1), ((TextView) row.findViewById(R.id.row_pb_tvStatus)).getText().toString());
+    }
+
+    @Test
+    public void invoicesBrowserListsTheInvoice() throws Exception {
+        // one invoice (2 x 3.50) besides the two receipts
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        sell(db, DocumentType.dtInvoice, db.queryJoined(new Filter[]{ProductFilter.ofId(1)}), "2", "3.50");
+        menu.onBtnListInvoice(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ActivityInvoiceList.class.getName(), opened.getComponent().getClassName());
+        ActivityInvoiceList list = Robolectric.buildActivity(ActivityInvoiceList.class, opened).setup().get();
+        ListView invoices = list.findViewById(R.id.acty_invlist_lvItems);
+        waitForRows(invoices, 1);
+        android.view.View row = invoices.getAdapter().getView(0, null, invoices);
+        assertEquals("7.00", ((TextView) row.findViewById(R.id.row_invlist_value)).getText().toString());
+        assertEquals("7.00", ((TextView) list.findViewById(R.id.acty_invList_tvTabTotal)).getText().toString());
+    }
+
+    @Test
+    public void parkedReceiptsListShowsTheParkedReceipt() throws Exception {
+        // one receipt parked besides the two sold
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        sell(db, DocumentType.dtFrozenReceipt, db.queryJoined(new Filter[]{ProductFilter.ofId(1)}), "3", "3.50");
+        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleScreen).setup().get();
+        shadowOf(app).clearNextStartedActivities();
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_BrowseFrozens, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityFrozenList.class.getName(), opened.getComponent().getClassName());
+        ActivityFrozenList list = Robolectric.buildActivity(ActivityFrozenList.class, opened).setup().get();
+        ListView parked = list.findViewById(R.id.acty_rl_lvItems);
+        waitForRows(parked, 1);
+        android.view.View row = parked.getAdapter().getView(0, null, parked);
+        assertEquals("10.50", ((TextView) row.findViewById(R.id.row_rl_tvRcptValue)).getText().toString());
+    }
+
+    @Test
+    public void smsListShowsTheMessageWritten() throws Exception {
+        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleScreen).setup().get();
+        // a new text message from the sale menu, saved with OK
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_SmsNew, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog compose = AppStartTest.shownDialog(sale);
+        ((EditText) compose.findViewById(R.id.lt_dlg_ss_tvText)).setText("Dostawa pieczywa o 6:00");
+        compose.findViewById(R.id.dlg_mem_btnOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearNextStartedActivities();
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_SmsList, "");
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActivityReportSms.class.getName(), opened.getComponent().getClassName());
+        ActivityReportSms list = Robolectric.buildActivity(ActivityReportSms.class, opened).setup().get();
+        ListView messages = list.findViewById(R.id.acty_rl_lvItems);
+        waitForRows(messages, 1);
+        android.view.View row = messages.getAdapter().getView(0, null, messages);
+        assertEquals("Dostawa pieczywa o 6:00", ((TextView) row.findViewById(R.id.row_sml_tvText)).getText().toString());
     }
 
     /** The lists load on a thread of their own and post the rows to the main looper. */

@@ -110,7 +110,7 @@ public class ProductItemsFragment extends ProductListBaseFragment implements Ada
                                         emptyView.setText("");
                                 }
                             } catch (Throwable e) {
-                                e.printStackTrace(); AppContext.getErrorReporter().showError(activity, R.string.activity_pl_errorDbRead, e);
+                                AppContext.getErrorReporter().showError(activity, R.string.activity_pl_errorDbRead, e);
                             }
                         }
                     });

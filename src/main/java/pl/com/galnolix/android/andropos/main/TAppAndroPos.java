@@ -399,6 +399,7 @@ public class TAppAndroPos
     }
     startPaymentServices();
     startDrs();
+    startReceiptExports();
   }
 
   /** Stops the modules that startModules started. */
@@ -409,6 +410,7 @@ public class TAppAndroPos
     }
     stopDrs();
     stopServices();
+    stopReceiptExports();
   }
 
   /**
@@ -908,6 +910,14 @@ public class TAppAndroPos
                    , String.format("Zalogowano operatora %s (stan początkowy %s)"
                                   , op == null ? "-" : op.getFullName()
                                   , openingCash));
+    // the operator's shift opens (or resumes) at login, with the cash-in the login asked for
+    if (op != null) {
+      try {
+        getTerminalConfig().openShift(op, openingCash);
+      } catch (Exception e) {
+        getLogger().logWithCause(Level.SEVERE, "Błąd otwarcia zmiany kasjera", e);
+      }
+    }
   }
 
   public Operator getOperator() {
@@ -1077,7 +1087,7 @@ public class TAppAndroPos
   private void clearTables(ProgressDialogReporter reporter, PosDatabase.TableName[] tables, boolean compact) throws DatabaseException {
     for (PosDatabase.TableName table : tables) {
       reporter.setStageDescription(table.name());
-      getDatabase().clearTable(table);
+      getDatabase().clearTable(table, new app.filter.Filter[0]); // deletes the rows (the 1-arg clearTable only blanks ExternalId)
     }
     if (compact) {
       clearGarbage(reporter);
@@ -2468,6 +2478,48 @@ public class TAppAndroPos
   /** The coupon payment services the settings list (CouponsPaymentService/Devices). */
   public params.ParamSource[] getTerminals() {
     return coupon.ProviderRegistry.getProviders();
+  }
+
+  /** The receipt exports running (receiptexport.ExportService), stopped with the modules. */
+  private final java.util.List<pl.com.galnolix.receiptexport.ExportService> receiptExports = new java.util.ArrayList<>();
+
+  /**
+   * Starts the receipt exports the settings switch on: TPK (/apd/v1; TPK/Enabled, set in its settings dialog),
+   * PC-Paragon (LoyaltyService/ObtaRia, bought module; address and timeouts of the PC-Paragon parameters) and
+   * Trifft (LoyaltyService/Trifft, bought module; the gateway of the Trifft settings).
+   */
+  private void startReceiptExports() {
+    PrefsStore prefs = getSettings();
+    try {
+      if (prefs.readBooleanOr("TPK", "Enabled", false)) {
+        receiptExports.add(new pl.com.galnolix.receiptexport.ExportService("TPK", getUniqueNumber()
+            , prefs.readStringOr("TPK", "LocationId", ""), io.printer.connection.Loggers.create("TPK", getLogger()), true, false));
+      }
+    } catch (Exception ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia eksportu TPK", ex);
+    }
+    if (prefs.readBooleanOr("LoyaltyService", "ObtaRia", false) && isObtaRiaLicensed()) {
+      app.report.PrefStore paragon = getPrefs(obtaria.ObtaRiaClient.SERVICE_NAME);
+      obtaria.ObtaRiaClient client = new obtaria.ObtaRiaClient(paragon.readStringOr("Host", "")
+          , paragon.readIntOr("ConnectTimeoutSec", 10) * 1000, paragon.readIntOr("ReadTimeoutSec", 30) * 1000, null);
+      obtaria.ObtaRiaClient.setInstance(client);
+      pl.com.galnolix.receiptexport.ExportService.setActiveProvider(client);
+      receiptExports.add(new pl.com.galnolix.receiptexport.ExportService(obtaria.ObtaRiaClient.SERVICE_NAME, null, null
+          , io.printer.connection.Loggers.create("PCP", getLogger()), true, false));
+    }
+    if (prefs.readBooleanOr("LoyaltyService", "Trifft", false) && isTrifftEnabled()) {
+      io.printer.connection.AppLogger trifftLogger = io.printer.connection.Loggers.create("TRF", getLogger());
+      pl.com.galnolix.receiptexport.ExportService.setDeviceHandler(createStoreConnection(trifftLogger));
+      receiptExports.add(new pl.com.galnolix.receiptexport.ExportService("TRIFFT", null, null, trifftLogger, true, false));
+    }
+  }
+
+  /** Stops the receipt exports that startReceiptExports started. */
+  private void stopReceiptExports() {
+    for (pl.com.galnolix.receiptexport.ExportService export : receiptExports) {
+      export.stopWorkers();
+    }
+    receiptExports.clear();
   }
 
   // --- members added for callers (keep this line) ---

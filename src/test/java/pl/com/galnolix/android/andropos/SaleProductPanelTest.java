@@ -1,0 +1,88 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
+import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
+import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.activities.ProductItemsFragment;
+
+/**
+ * The sale screen's product panel (product by list): after the demo cashier logs in, the products
+ * tab lists the demo groups, a tap on a group lists its products, and a tap on a product puts it
+ * on the receipt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class SaleProductPanelTest {
+
+    private ActivityController<ActivitySale> screen;
+
+    @After
+    public void closeScreen() throws InterruptedException {
+        if (screen != null)
+            screen.pause().stop().destroy();
+        new GastroSaleScreenTest().letSoundsEnd();
+    }
+
+    @Test
+    public void productTappedInTheProductPanelGoesOnTheReceipt() throws Exception {
+        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
+        AlertDialog loginDialog = ShadowAlertDialog.getLatestAlertDialog();
+        screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+        ActivitySale sale = screen.get();
+        idle();
+        sale.findViewById(R.id.btn_sale_tabItems).performClick();
+        idle();
+        ListView list = null;
+        for (Fragment f : sale.getSupportFragmentManager().getFragments())
+            if (f.getClass() == ProductItemsFragment.class)
+                list = f.getView().findViewById(R.id.listProductItems_lv1);
+        ListView rows = list;
+
+        // the top level: the demo groups; a tap opens one
+        waitFor(() -> rowOf(rows, "Ogólna") >= 0);
+        assertSame("the list read failed", loginDialog, ShadowAlertDialog.getLatestAlertDialog());
+        tap(rows, rowOf(rows, "Ogólna"));
+        // its products; a tap sells one
+        waitFor(() -> rowOf(rows, "Chleb pszenny") >= 0);
+        tap(rows, rowOf(rows, "Chleb pszenny"));
+        waitFor(() -> editor(sale).getItemCount() == 1);
+        assertEquals("Chleb pszenny", editor(sale).getItem(0).getItem().getProductInfo().getName());
+    }
+
+    private static int rowOf(ListView list, String name) {
+        if (list.getAdapter() == null)
+            return -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) list.getAdapter().getItem(i);
+            if (name.equals(c.getString(c.getColumnIndex("Name"))))
+                return i;
+        }
+        return -1;
+    }
+
+    private static void tap(ListView list, int position) throws InterruptedException {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+}

@@ -1,0 +1,71 @@
+package pl.com.galnolix.receiptexport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.db.PosDatabase;
+import app.progress.ProgressListener;
+import app.receipt.Receipt;
+import app.ui.AppContext;
+import datetime.DateUtils;
+import discount.ReceiptTypes;
+import io.printer.connection.Loggers;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.tpk.TpkServerStub;
+
+/**
+ * The receipt export to the REST API under /apd/v1 (setting TPK/Api) against its stand-in on
+ * 127.0.0.1: the shop registers as the settings' registration does, then a saved receipt goes out
+ * encrypted with the key the service handed out and is no longer waiting for export.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TpkExportTest {
+
+    @Test
+    public void savedReceiptIsSentAfterRegistration() throws Exception {
+        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.firstInstallTime = System.currentTimeMillis() - 86400000L;
+        app.initModules(new ProgressListener() {
+            @Override public void setStageDescription(String description) { }
+            @Override public void setProgress(ProgressUnit unit, int value) { }
+            @Override public void release() { }
+        }, null, true, true);
+        app.getDbHelper().getWritableDatabase()
+                .execSQL("INSERT INTO Pos (PosId, Number, Type, PosGroupId, Name, IsActive, ExternalId) VALUES (1, 1, 0, 1, 'Kasa 1', 1, '')");
+        app.getDbHelper().getWritableDatabase()
+                .execSQL("INSERT INTO Operator (OperatorId, IsActive, ProfileId, Number, FirstName, FamilyName, LoginName)"
+                        + " VALUES (1, 1, 1, 1, 'Jan', 'Kowalski', 'kasjer')");
+        Receipt receipt = new Receipt(0, app.getAppStatus().getId(), 0, 1, 0,
+                ReceiptTypes.DiscountType.DISCOUNT_IN_VALUE_1, PosDatabase.DocumentType.dtReceipt);
+        app.getDatabase().saveReceipt(receipt, true);
+
+        try (TpkServerStub server = new TpkServerStub()) {
+            AppContext.getSettings().writeString("TPK", "Api", server.getAddress());
+            AppContext.getSettings().flush();
+            new ExportService("TPK", "ABC12345678", "1234", Loggers.createConsole(), false, false);
+            TpkApiClient client = ExportService.getTpkCommunicator("TPK");
+            client.register();
+            assertEquals("POST /apd/v1/auth/registration", server.getRequests().get(0));
+
+            ArrayList<Receipt> waiting = ReceiptQueries.findReceipts(DateUtils.startOfDay(DateUtils.now()), false, 10);
+            assertEquals(1, waiting.size());
+            assertTrue(client.sendReceipts(waiting));
+
+            assertEquals(1, server.getReceipts().size());
+            assertEquals(1, new JSONArray(server.getReceipts().get(0)).length());
+            assertEquals(0, ReceiptQueries.findReceipts(DateUtils.startOfDay(DateUtils.now()), false, 10).size());
+        }
+    }
+}

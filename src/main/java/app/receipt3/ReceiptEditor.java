@@ -532,6 +532,7 @@ public class ReceiptEditor {
         pendingQuantity = null;
         pendingPrice = null;
         priceLevel = permanentPriceLevel;
+        clear(); // the next receipt is a new one: the saved one keeps its id and rows
     }
 
     /**

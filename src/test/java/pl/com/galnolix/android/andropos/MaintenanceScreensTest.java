@@ -269,4 +269,84 @@ public class MaintenanceScreensTest {
         assertEquals(1, android.database.DatabaseUtils.longForQuery(sql,
                 "SELECT COUNT(*) FROM Operator WHERE LoginName = 'anowak' AND ProfileId = 3 AND Number = 2", null));
     }
+
+    private static void chooseListItem(android.app.Dialog dialog, String text) {
+        android.widget.AbsListView list = findList(dialog.getWindow().getDecorView());
+        int pos = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (text == null || String.valueOf(list.getAdapter().getItem(i)).contains(text)) { pos = i; break; }
+        assertTrue("no list row " + text, pos >= 0);
+        list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void archiveToFolderWritesTheBackupThatRestoreOffers() throws Exception {
+        java.io.File card = app.getExternalFilesDirs(null)[0];
+        java.io.File backups = new java.io.File(card, "Backup");
+        // a memory card in the slot
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(card, android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageRemovable(card, true);
+        ActivityMenuMaintenance menu = openMenu();
+        menu.onBtnServiceDbArchiveSD(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the data-protection notice first, then the storage chosen
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dlg_mem_btnOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        chooseListItem(AppStartTest.shownDialog(menu), null);
+        idleUntil(() -> backups.list() != null && backups.list().length > 0
+                && new java.io.File(backups.listFiles()[0], "AndroPos.db").exists());
+        String[] made = backups.list();
+        assertTrue("no backup folder written", made != null && made.length == 1 && made[0].startsWith("bkp_"));
+        assertTrue("the database is not in the backup", new java.io.File(backups, made[0] + "/AndroPos.db").length() > 0);
+
+        // restore: the same storage, its Backup folder lists the archive; chosen, the app asks before replacing
+        menu.onBtnServiceDbRestoreSD(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        chooseListItem(AppStartTest.shownDialog(menu), null);
+        chooseListItem(AppStartTest.shownDialog(menu), made[0]);
+        android.app.AlertDialog[] question = new android.app.AlertDialog[1];
+        idleUntil(() -> (question[0] = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) != null
+                && question[0].isShowing());
+        assertTrue(shadowOf(question[0]).getMessage().toString().contains(
+                new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
+        // NO: the live database stays (a restore restarts the program)
+        question[0].getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void autoReceiptsButtonSavesReceiptsUntilAborted() throws Exception {
+        // the service's hidden setting: no pause between the generated receipts
+        TAppAndroPos.getApp().getPrefsStore().writeString("Hidden", "Autoreceipts_DelaySec", "0");
+        TAppAndroPos.getApp().getPrefsStore().commit();
+        android.database.sqlite.SQLiteDatabase sql = TAppAndroPos.getInstance().getDbHelper().getReadableDatabase();
+        long before = android.database.DatabaseUtils.queryNumEntries(sql, "Receipt");
+        ActivityMenuMaintenance menu = openMenu();
+        menu.onBtnAutoReceipts(null);
+        answerYes(null);
+        idleUntil(() -> android.database.DatabaseUtils.queryNumEntries(sql, "Receipt") >= before + 2);
+        // each pass is a new receipt, not the last one saved again
+        assertTrue("no new test receipts", android.database.DatabaseUtils.queryNumEntries(sql, "Receipt") >= before + 2);
+        // the progress window's Abort stops the run
+        android.app.ProgressDialog progress = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        progress.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        idleUntil(() -> !progress.isShowing());
+        assertTrue(!progress.isShowing());
+    }
+
+    @Test
+    public void repairMenuShowsTheSystemInformation() throws Exception {
+        ActivityMenuMaintenance menu = openMenu();
+        menu.onBtnRepairing(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.AbsListView options = findList(AppStartTest.shownDialog(menu).getWindow().getDecorView());
+        assertEquals(6, options.getAdapter().getCount());
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, options.getAdapter().getItemId(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog info = AppStartTest.shownDialog(menu);
+        String text = ((android.widget.TextView) info.findViewById(R.id.dlg_si_tvInfo)).getText().toString();
+        assertTrue(text, text.contains(android.os.Build.VERSION.RELEASE));
+    }
+
 }

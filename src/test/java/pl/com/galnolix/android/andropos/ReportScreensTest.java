@@ -38,6 +38,7 @@ import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportCashierShifts;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSCoupons;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSPackBags;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportPackagesSales;
@@ -93,7 +94,13 @@ public class ReportScreensTest {
     }
 
     private void sell(PosDatabase db, Product product, String qty, String price) throws Exception {
-        sell(db, DocumentType.dtReceipt, product, qty, price);
+        ReceiptEditor editor = new ReceiptEditor(app, db, DocumentType.dtReceipt, TAppAndroPos.getStorage());
+        editor.addProduct(product, null, decimal.Amounts.parse(qty), decimal.Amounts.parse(price), false, false);
+        // paid in cash, the whole total, as the payment dialog's cash key and its finish commit it
+        receiptpayment.PaymentManager payments = editor.getRcEditorPort();
+        payments.findDefault().findByFormType(PosDatabase.PaymentType.pt00_Cash).setAmount(payments.getTotal());
+        payments.commit();
+        editor.acceptReceipt(null);
     }
 
     private void sell(PosDatabase db, DocumentType type, Product product, String qty, String price) throws Exception {
@@ -249,6 +256,33 @@ public class ReportScreensTest {
         waitForRows(messages, 1);
         android.view.View row = messages.getAdapter().getView(0, null, messages);
         assertEquals("Dostawa pieczywa o 6:00", ((TextView) row.findViewById(R.id.row_sml_tvText)).getText().toString());
+    }
+
+    @Test
+    public void cashierShiftsReportShowsTheShiftsCash() throws Exception {
+        menu.onBtnReportCashierShifts(null);
+        Intent opened = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ActivityReportCashierShifts.class.getName(), opened.getComponent().getClassName());
+        ActivityReportCashierShifts report = Robolectric.buildActivity(ActivityReportCashierShifts.class, opened).setup().get();
+        // the demo cashier's shift, opened at the login
+        waitForRows(report.findViewById(R.id.acty_rl_lvItems), 1);
+        report.findViewById(R.id.acty_rl_btnStateAll).performClick();
+        android.view.ViewGroup funds = waitForDialog(report).getDialog().findViewById(R.id.lt_dialogcashiershift_ltFunds);
+        // the first row: the PLN cash fund, both receipts paid in cash
+        assertEquals("10.50", ((TextView) funds.getChildAt(0).findViewById(R.id.lt_dialogcashiershift_tvLineFundsColumn3)).getText().toString());
+    }
+
+    /** The shift report is built on a thread of its own, which then shows its dialog. */
+    private static androidx.fragment.app.DialogFragment waitForDialog(FragmentActivity activity) throws InterruptedException {
+        long end = System.currentTimeMillis() + AppStartTest.TIMEOUT_MS;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (f instanceof androidx.fragment.app.DialogFragment && ((androidx.fragment.app.DialogFragment) f).getDialog() != null)
+                    return (androidx.fragment.app.DialogFragment) f;
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        throw new AssertionError("no dialog shown");
     }
 
     /** The lists load on a thread of their own and post the rows to the main looper. */

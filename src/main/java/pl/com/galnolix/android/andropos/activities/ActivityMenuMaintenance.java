@@ -285,7 +285,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	// ---------------------------------------------------------------------------------------------
 
 	private void showProgress(final DelayedProgressDialog progress) {
-		progress.showDelayed(this);
+		progress.showOn(this);
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -4386,8 +4386,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         try {
             // Any lookup failure is logged and counted as "not a product code" rather than passed
             // on to the caller.
-            Product product = auditLog.buildSearchQuery(code, true);
-            if (product != null) {
+            CustomerCardFormat product = auditLog.countProducts(true, true, false).findByCardNumber(code);
+            if (product != null && product.isAutoRecognize()) {
                 r = true;
             }
             return r;

@@ -26,7 +26,7 @@ import stubs.devices.AngelScaleStandIn;
  * BasicRK10 asks "D" CR LF and gets ten characters ("+    0.735"); BizerbaCS asks ENQ and gets
  * five digits in grams and 0x1E; DS860 asks "W" CR and gets a 16-byte frame LF, the weight, ETX;
  * ElzabPrima asks ESC M ... LF and gets ESC, the status ('S' stable), a sign space, six characters
- * of weight, one byte and LF; CAT27 asks as the Angel scale does (ENQ, ACK, DC1) and reads its
+ * of weight, one byte and LF; CAT17 asks ENQ and gets STX, six digits last first, the decimals, one byte and ETX; CAT27 asks as the Angel scale does (ENQ, ACK, DC1) and reads its
  * frame from the Angel stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +108,13 @@ public class ScaleModelsTest {
     public void elzabPrimaReadsTheStableWeight() throws Exception {
         answer('\n', "\u001bS  1.250k\n");
         BigDecimal weight = weigh("ElzabPrima");
+        assertEquals(weight.toPlainString(), 0, weight.compareTo(new BigDecimal("1.250")));
+    }
+
+    @Test
+    public void cat17ReadsTheReversedDigits() throws Exception {
+        answer(0x05, "\u0002" + "052100" + "3" + "0" + "\u0003");
+        BigDecimal weight = weigh("CAT17");
         assertEquals(weight.toPlainString(), 0, weight.compareTo(new BigDecimal("1.250")));
     }
 

@@ -42,10 +42,10 @@ public class FragmentPreferencesTest {
         app.initModules(QUIET, null, true, true); // what ActivityMain's start thread runs
     }
 
-    @Test
-    public void generalPageRaisesATooShortScreenFreezeTimeToTheMinimumTheAppReads() {
+    /** The settings page of one header (its "group" argument), as the settings screen opens it. */
+    public static FragmentPreferences openPage(TAppAndroPos app, String group) {
         Bundle args = new Bundle();
-        args.putString("group", "general"); // what preferences_headers.xml gives the first header
+        args.putString("group", group);
         Intent intent = new Intent(app, ActivityPreferences.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FragmentPreferences.class.getName())
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
@@ -54,6 +54,12 @@ public class FragmentPreferencesTest {
         FragmentPreferences page = null;
         for (android.app.Fragment f : prefs.getFragmentManager().getFragments())
             if (f instanceof FragmentPreferences) page = (FragmentPreferences) f;
+        return page;
+    }
+
+    @Test
+    public void generalPageRaisesATooShortScreenFreezeTimeToTheMinimumTheAppReads() {
+        FragmentPreferences page = openPage(app, "general");
 
         EditTextPreference freezingTime = (EditTextPreference) page.findPreference("Basic/FreezingTime");
         // the operator types 5 seconds: the page refuses it and puts the minimum, 10, in its place

@@ -3,22 +3,18 @@ package pl.com.galnolix.android.andropos.commonui;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceActivity;
 import android.preference.SwitchPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.progress.ProgressListener;
 import app.ui.PrefsNamespace;
-import pl.com.galnolix.android.andropos.activities.ActivityPreferences;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
@@ -45,16 +41,7 @@ public class TCompDRSParametersDataTest {
         drs.putBoolean("DRSCompService", true);
         drs.commit();
 
-        Bundle args = new Bundle();
-        args.putString("group", "coupons");
-        Intent intent = new Intent(app, ActivityPreferences.class)
-                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FragmentPreferences.class.getName())
-                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
-        ActivityPreferences prefs = Robolectric.buildActivity(ActivityPreferences.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        FragmentPreferences page = null;
-        for (android.app.Fragment f : prefs.getFragmentManager().getFragments())
-            if (f instanceof FragmentPreferences) page = (FragmentPreferences) f;
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "coupons");
 
         SwitchPreference service = (SwitchPreference) page.findPreference("DRS/DRSCompService");
         assertFalse(service.isChecked());

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -19,15 +16,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.progress.ProgressListener;
 import params.ParamSource;
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.activities.ActivityPreferences;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
@@ -50,16 +46,7 @@ public class TConfigurableDevicePreferenceTest {
         app.initModules(QUIET, null, true, true);
         assertEquals(0, app.getReceiptPrinterService().getDevices().length);
 
-        Bundle args = new Bundle();
-        args.putString("group", "devices");
-        Intent intent = new Intent(app, ActivityPreferences.class)
-                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FragmentPreferences.class.getName())
-                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
-        ActivityPreferences prefs = Robolectric.buildActivity(ActivityPreferences.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        FragmentPreferences page = null;
-        for (android.app.Fragment f : prefs.getFragmentManager().getFragments())
-            if (f instanceof FragmentPreferences) page = (FragmentPreferences) f;
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
 
         TConfigurableDevicePreference services = (TConfigurableDevicePreference) page.findPreference("CardPaymentService/Devices");
         services.performClick(page.getPreferenceScreen());

@@ -6,23 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceActivity;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.progress.ProgressListener;
 import pl.com.galnolix.android.andropos.R;
-import pl.com.galnolix.android.andropos.activities.ActivityPreferences;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.pcloyalty.PcLoyaltyServerStub;
 
@@ -46,16 +42,7 @@ public class TPCLoyaltyParametersDataTest {
         app.initModules(QUIET, null, true, true); // what ActivityMain's start thread runs
 
         try (PcLoyaltyServerStub server = new PcLoyaltyServerStub()) {
-            Bundle args = new Bundle();
-            args.putString("group", "loyaltyService");
-            Intent intent = new Intent(app, ActivityPreferences.class)
-                    .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, FragmentPreferences.class.getName())
-                    .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
-            ActivityPreferences prefs = Robolectric.buildActivity(ActivityPreferences.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            FragmentPreferences page = null;
-            for (android.app.Fragment f : prefs.getFragmentManager().getFragments())
-                if (f instanceof FragmentPreferences) page = (FragmentPreferences) f;
+            FragmentPreferences page = FragmentPreferencesTest.openPage(app, "loyaltyService");
 
             TPCLoyaltyParametersData params = (TPCLoyaltyParametersData) page.findPreference("LoyaltyService/PcLoyaltyOnlineParams");
             params.performClick(page.getPreferenceScreen());

@@ -47,8 +47,9 @@ public class FiscalMemoryReaderTest {
     public void readsTheECopyRangeOfAReportType() throws Exception {
         StatusResponse range = client.getEcopyRange(3, ReportType.DAILY_REPORTS);
 
-        assertEquals(0, range.code);
-        assertEquals("1-42", range.message);
+        assertEquals(1, range.code);
+        assertEquals(42, range.subCode);
+        assertEquals("20240102", range.message);
         assertTrue(module.getFrames().toString(), module.getFrames().contains("@EI3/2/"));
     }
 }

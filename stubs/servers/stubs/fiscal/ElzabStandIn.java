@@ -4,15 +4,17 @@
  * fiscal.printer2.ElzabOmega14Printer and the Mera drivers on it (DataExchange ...), reached with the
  * port setting "127.0.0.1;port". Every command is ESC and a command byte, followed by its data:
  *   0x94, 0x95         -> status byte 1 / 2 (0: ready, no error)
+ *   invoice header     -> 0x4D number (ACK, 20 chars), 0x4E buyer (6 x 40 chars), 0x4F NIP (13 chars):
+ *                         a status byte 0 once the data is in
  *   acknowledged ones  -> ACK (0x06) right after the command byte: 0x21 open receipt, 0x23 cancel,
  *                         0x24 close receipt, 0x25 daily report, 0x2A resume, 0x57 drawer, 0x73
- *                         text printout (cash in/out, shift report), 0x4D-0x4F invoice header
+ *                         text printout (cash in/out, shift report), 0x4D invoice number
  *   queries            -> ACK and the answer: 0x40 clock (12 digits YYMMDDhhmmss, one per byte),
  *                         0xD1 VAT rates (7 x 2 bytes, hundredths: 23, 8, 5 %, tax free 0x4000,
  *                         unset 0x8000), 0x66 receipt counter (2 bytes little-endian), 0xD9 report
  *                         counter, 0x71 unique number (11 chars), 0xFF 1 byte, 0xDA totals (7 x 5
  *                         bytes, zero)
- *   others (item 0x06, total 0x07, lines 0x09, payments 0x81/0x82 ...) carry data and get no answer.
+ *   others (item 0x06 or, on the Mera 302 drivers, 0x05, total 0x07, lines 0x09, payments 0x81/0x82 ...) carry data and get no answer.
  * An ESC inside the data (the VAT symbol after ESC, "ESC Q" ending a printout) is data: only ESC and
  * a command byte of the list above starts a command. The commands are recorded with their data.
  */
@@ -35,9 +37,9 @@ public class ElzabStandIn implements AutoCloseable {
 
     private static final int ESC = 0x1B;
     private static final int ACK = 0x06;
-    private static final int[] ACKNOWLEDGED = { 0x21, 0x23, 0x24, 0x25, 0x2A, 0x57, 0x73, 0x4D, 0x4E, 0x4F, 0x40, 0xD1, 0x66,
+    private static final int[] ACKNOWLEDGED = { 0x21, 0x23, 0x24, 0x25, 0x2A, 0x57, 0x73, 0x4D, 0x40, 0xD1, 0x66,
             0xD9, 0x71, 0xFF, 0xDA };
-    private static final int[] DATA = { 0x06, 0x07, 0x09, 0x19, 0x4B, 0x80, 0x81, 0x82 };
+    private static final int[] DATA = { 0x4E, 0x4F, 0x05, 0x06, 0x07, 0x09, 0x19, 0x4B, 0x80, 0x81, 0x82 };
 
     private final ServerSocket server;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
@@ -80,6 +82,7 @@ public class ElzabStandIn implements AutoCloseable {
                 InputStream in = socket.getInputStream();
                 OutputStream out = socket.getOutputStream();
                 boolean escape = false;
+                int awaited = 0;
                 int b;
                 while ((b = in.read()) >= 0) {
                     if (escape) {
@@ -89,6 +92,7 @@ public class ElzabStandIn implements AutoCloseable {
                                 record();
                                 command = b;
                             }
+                            awaited = b == 0x4D ? 20 : b == 0x4E ? 240 : b == 0x4F ? 13 : 0;
                             byte[] answer = answer(b);
                             if (answer != null) {
                                 out.write(answer);
@@ -106,6 +110,10 @@ public class ElzabStandIn implements AutoCloseable {
                     }
                     synchronized (commands) {
                         data.write(b);
+                    }
+                    if (awaited > 0 && --awaited == 0) {
+                        out.write(0);
+                        out.flush();
                     }
                 }
                 synchronized (commands) {

@@ -11,9 +11,16 @@
  *                                      count + "/" + 7 VAT totals + "/" + cash + "/" + unique number
  *                              "0#c" -> clock: "1#CYY;MM;DD;HH;MM;SS/"
  *                              "#n"  -> number of the last error: "1#E<number>/"
+ *                              "3$i" -> printer information: "3#i" CR line width (40) CR
  * It keeps a receipt counter ("$e" with a code other than 0 closes a receipt) and the totals of
  * the closed receipts' item lines ("$l"), so a status query reflects what was printed. failNext(n)
  * makes it refuse the next frame with error n, as a printer refuses a command it cannot run.
+ * Made with rotatingChecksum (the K17 printer's frames, fiscal.printer2.FiscalPrinterDriver), the
+ * checksum is four hex digits: 0xFFFF XOR each byte after ESC P shifted left by (index + 168) % 9,
+ * index counted from the ESC. A terminator ESC \ without a frame before it (a driver's lost
+ * command) is refused with an error status at once, in every mode.
+ * Made by withOptionalChecksum(), it takes frames without a checksum as well (the Posnet frames'
+ * checksum is optional; the SDF64 driver sends its login and setup frames so).
  */
 package stubs.fiscal;
 
@@ -45,8 +52,22 @@ public class PosnetThermalStandIn implements AutoCloseable {
     private int receipts = 0;
     private long cashCents = 0;
     private long openReceiptCents = 0;
+    private final boolean rotatingChecksum;
+    private volatile boolean optionalChecksum = false;
 
     public PosnetThermalStandIn() throws IOException {
+        this(false);
+    }
+
+    /** A stand-in that takes a frame without its checksum too (ESC P body ESC \\), as the SDF64 driver sends its setup frames. */
+    public static PosnetThermalStandIn withOptionalChecksum() throws IOException {
+        PosnetThermalStandIn standIn = new PosnetThermalStandIn(false);
+        standIn.optionalChecksum = true;
+        return standIn;
+    }
+
+    public PosnetThermalStandIn(boolean rotatingChecksum) throws IOException {
+        this.rotatingChecksum = rotatingChecksum;
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         thread = new Thread(this::serve, "PosnetThermalStandIn");
         thread.setDaemon(true);
@@ -88,6 +109,13 @@ public class PosnetThermalStandIn implements AutoCloseable {
                         }
                         continue;
                     }
+                    if (frame.size() == 1 && b != 'P') {
+                        // ESC \ with no frame before it
+                        frame = null;
+                        lastError = 1;
+                        error = true;
+                        continue;
+                    }
                     frame.write(b);
                     byte[] f = frame.toByteArray();
                     if (f.length >= 4 && f[f.length - 2] == ESC && b == '\\') {
@@ -112,15 +140,20 @@ public class PosnetThermalStandIn implements AutoCloseable {
             error = true;
             return null;
         }
-        int sum = 0xff;
-        for (int i = 2; i < f.length - 4; i++)
-            sum ^= f[i] & 0xff;
-        String body = new String(f, 2, f.length - 6, StandardCharsets.ISO_8859_1);
-        String cc = new String(f, f.length - 4, 2, StandardCharsets.ISO_8859_1);
-        if (!String.format("%02X", sum).equals(cc)) {
-            lastError = 2;
+        int digits = rotatingChecksum ? 4 : 2;
+        if (f.length < 4 + digits) {
             error = true;
             return null;
+        }
+        String body = new String(f, 2, f.length - 4 - digits, StandardCharsets.ISO_8859_1);
+        String cc = new String(f, f.length - 2 - digits, digits, StandardCharsets.ISO_8859_1);
+        if (!checksum(f, 2, f.length - 2 - digits).equals(cc)) {
+            if (!optionalChecksum) {
+                lastError = 2;
+                error = true;
+                return null;
+            }
+            body = new String(f, 2, f.length - 4, StandardCharsets.ISO_8859_1);
         }
         if (body.equals("#n"))
             return reply("1#E" + lastError + "/");
@@ -144,6 +177,9 @@ public class PosnetThermalStandIn implements AutoCloseable {
         } else if (body.equals("#s")) {
             return reply(String.format("0;0;1;0;0;0;0;0;0/23.00/8.00/5.00/0.00/100/101/101/%d/%s/0.00/0.00/0.00/0.00/0.00/0.00/%s/ABC12345678/",
                     receipts, money(cashCents), money(cashCents)));
+        } else if (body.equals("3$i")) {
+            // printer information: the SDF64 driver reads the line width from its second field
+            return reply("3#i\r40\r");
         } else if (body.equals("0#c")) {
             Calendar c = Calendar.getInstance();
             return reply(String.format("1#C%d;%d;%d;%d;%d;%d/", c.get(Calendar.YEAR) % 100, c.get(Calendar.MONTH) + 1,
@@ -156,11 +192,16 @@ public class PosnetThermalStandIn implements AutoCloseable {
         return String.format("%d.%02d", cents / 100, cents % 100);
     }
 
-    private static byte[] reply(String body) {
-        int sum = 0xff;
-        for (byte b : body.getBytes(StandardCharsets.ISO_8859_1))
-            sum ^= b & 0xff;
-        return String.format("%cP%s%02X%c\\", (char) ESC, body, sum, (char) ESC).getBytes(StandardCharsets.ISO_8859_1);
+    private String checksum(byte[] f, int from, int to) {
+        int sum = rotatingChecksum ? 0xffff : 0xff;
+        for (int i = from; i < to; i++)
+            sum ^= rotatingChecksum ? (f[i] & 0xff) << ((i + 168) % 9) : f[i] & 0xff;
+        return String.format(rotatingChecksum ? "%04X" : "%02X", sum & 0xffff);
+    }
+
+    private byte[] reply(String body) {
+        byte[] f = String.format("%cP%s", (char) ESC, body).getBytes(StandardCharsets.ISO_8859_1);
+        return String.format("%cP%s%s%c\\", (char) ESC, body, checksum(f, 2, f.length), (char) ESC).getBytes(StandardCharsets.ISO_8859_1);
     }
 
     @Override

@@ -44,6 +44,7 @@ public class ButtonConfig {
         buttons.put(key, spec);
         settings().writeString(SECTION, key.name(), spec.getActionType().name() + "\t" + spec.getParameter()
                 + "\t" + spec.getTemplate() + "\t" + spec.getColor());
+        settings().flush();
     }
 
     /** The registry's definition of the action, the template of a new key definition. */
@@ -55,7 +56,35 @@ public class ButtonConfig {
     /** The registry's default definition of the key. */
     public ButtonSpec getDefaultDefinition(SaleButton key) {
         ButtonSpec spec = ButtonRegistry.getInstance().getButtonBySale(key);
+        if (spec == null) {
+            // a key of the sale panels (A, B, D...): the button that takes it in this device's layout
+            int layout = keyLayout();
+            for (ButtonSpec candidate : ButtonRegistry.getInstance().getButtonList()) {
+                if (candidate.isEnabled() && candidate.takesKey(layout, key)) {
+                    spec = candidate;
+                    break;
+                }
+            }
+        }
         return spec != null ? spec : ButtonRegistry.nullButton;
+    }
+
+    /**
+     * The registry's key layout (0..3) of this device, by the sale panel SaleButtonsFragment shows:
+     * the portrait terminals' panel, the standard one, the K17 Next family's and the K19 One family's.
+     */
+    private static int keyLayout() {
+        device2.DeviceTypeDetector.DeviceType type = AppContext.getInstance().getDeviceDetector().getDeviceType();
+        if (type.isOneOf(device2.DeviceTypeDetector.DeviceType.K17_Next, device2.DeviceTypeDetector.DeviceType.K17_NextOnline,
+                device2.DeviceTypeDetector.DeviceType.K30_NextPro))
+            return 2;
+        if (type.isOneOf(device2.DeviceTypeDetector.DeviceType.K19_One, device2.DeviceTypeDetector.DeviceType.K31_OnePro,
+                device2.DeviceTypeDetector.DeviceType.NexGo, device2.DeviceTypeDetector.DeviceType.AldelinSDF64))
+            return 3;
+        if (type.isOneOf(device2.DeviceTypeDetector.DeviceType.SunmiPortrait, device2.DeviceTypeDetector.DeviceType.K2Pay,
+                device2.DeviceTypeDetector.DeviceType.Pax))
+            return 0;
+        return 1;
     }
 
     private ButtonSpec read(SaleButton key) {

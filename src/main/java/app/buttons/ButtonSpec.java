@@ -77,6 +77,16 @@ public class ButtonSpec {
 		return spec;
 	}
 
+	/** Whether the button takes the key in the registry's layout (0..3). */
+	boolean takesKey(int layout, SaleButton key) {
+		for (SaleButton k : layoutKeys[layout]) {
+			if (k == key) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Theme attribute of the button's icon. */
 	public int getIconAttr() {
 		return icon;

@@ -108,4 +108,12 @@ public class FiscalReportDialog extends MemDialogBase {
 					getString(R.string.alertUi_error), e.getMessage());
 		}
 	}
+
+	/** Closed either way (printed or cancelled): the owner's key latch is released (its onCancel). */
+	@Override
+	public void onDismiss(final android.content.DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if (owner instanceof android.content.DialogInterface.OnCancelListener)
+			((android.content.DialogInterface.OnCancelListener) owner).onCancel(dialog);
+	}
 }

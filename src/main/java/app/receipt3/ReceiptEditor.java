@@ -430,6 +430,7 @@ public class ReceiptEditor {
      */
     public void createInvoiceFromReceipt(Receipt source, DocumentType type) throws CloneNotSupportedException {
         receipt.setDocumentType(type);
+        sourceDocument = source;
         for (ReceiptItem item : source.getActiveItems()) {
             ReceiptItem copy = item.clone();
             copy.setReceipt(receipt);
@@ -440,6 +441,9 @@ public class ReceiptEditor {
         receipt.setTypeWithName(source.getTaxIdType(), source.getTypeName());
         receipt.recalculateTotals();
     }
+
+    /** The document this one is made from (createInvoiceFromReceipt); null for a new sale. */
+    private Receipt sourceDocument;
 
     public void refresh() {
         receipt.recalculateTotals();
@@ -708,5 +712,26 @@ public class ReceiptEditor {
         }
         receipt.recalculateTotals();
         receipt.setDecimals(database.saveReceipt(receipt, true));
+        // a document made from another (invoice/return to a receipt, correction) is tied to it by its type's relation
+        if (sourceDocument != null && receipt.getDocumentType().getRelation() != null)
+            database.addDocumentRelation(receipt.getDecimals(), receipt.getNumber(), sourceDocument.getDecimals(), sourceDocument.getNumber(), receipt.getDocumentType().getRelation());
+        // a receipt is fiscalised once saved: printed on the fiscal printer, its status stored
+        if (receipt.getDocumentType().isOneOf(DocumentType.dtReceipt, DocumentType.dtInvoice, DocumentType.dtInvoiceFromReceipt)) {
+            try {
+                if (receipt.getDocumentType() == DocumentType.dtReceipt)
+                    ReceiptFiscalizer.fiscalizeReceipt(context, reporter, receipt, null, receipt.getDecimals());
+                else { // an invoice is numbered and printed as the invoice details' print does it
+                    pl.com.galnolix.android.andropos.main.TAppAndroPos.DocInfo number = pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance().describeDocument(receipt.getDocumentType(), receipt.getExtType());
+                    receipt.setCodeAndLabel(number.counter, number.docNo);
+                    database.insertAudit(receipt.getDecimals(), receipt.getNumber(), receipt.getLabel(), false);
+                    ReceiptFiscalizer.fiscalizeInvoice(context, reporter, receipt, receipt.getDocumentType() == DocumentType.dtInvoiceFromReceipt, null, receipt.getDecimals(), null);
+                    database.updateNumbering(receipt.getDocumentType(), receipt.getExtType(), receipt.getCode());
+                }
+            } catch (DatabaseException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new DatabaseException(e.getMessage(), e);
+            }
+        }
     }
 }

@@ -519,7 +519,8 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public boolean isLineDiscounted(int row) {
-        return this.sale.getItem(row).isDiscountAllowed();
+        // A live line takes part in the promotions; a storno line (isDiscountAllowed reads storno) does not.
+        return !this.sale.getItem(row).isDiscountAllowed();
     }
 
     @Override

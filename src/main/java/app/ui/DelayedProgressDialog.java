@@ -42,8 +42,12 @@ public class DelayedProgressDialog
     this.delay = delayMs;
   }
 
-  /** Shows the dialog on the activity's UI thread once the delay has passed. */
+  /**
+   * Shows the dialog on the activity's UI thread once the delay has passed. It is created at once,
+   * so its callers can reach its buttons (getButton) before it shows.
+   */
   public void showDelayed(Activity activity) {
+    create();
     synchronized (this) {
       owner = activity;
       dismissed = false;

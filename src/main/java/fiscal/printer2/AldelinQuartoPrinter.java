@@ -795,7 +795,7 @@ class AldelinQuartoPrinter extends BasePrinter2
              }
 
             sendCommand(buildFrame(
-		String.format("",
+		String.format("\u001bP1;%d;%d;%d#r%s",
                         now.getYear()%2000,
                         now.getMonth(),
                         now.getDayOfMonth(),
@@ -1269,7 +1269,7 @@ class AldelinQuartoPrinter extends BasePrinter2
                 ? formatNipLine(addInfo, 17, true)
                 : StringUtils.fitToWidth(toPrinterCharset(getCashierName(receiptAdapter)), 17);
 
-	String cmdline = String.format(""
+	String cmdline = String.format("\u001bP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%s0$y%s\r%s\r%s\r%s%s%s%s%s%s%s%s/%s/%s/%s/%s%s/%s%s"
 		,countRow
 		,isMixOperation ? 0 : 3
 		,ncopy

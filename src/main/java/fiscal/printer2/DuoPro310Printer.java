@@ -143,7 +143,7 @@ class DuoPro310Printer extends BasePrinter2 {
 
       payload = String.format("", bodyIn ? 0 : selectAction, discAction, label, qtyUse.format("0.000"), getVatLetter(vatVal), priceUse.format("0.00"), discAmount.format("0.00"), (discIn.getValue().signum() < 0 ? discIn.getValue().negate() : discIn.getValue()).format("0.00"));
     } else {
-      payload = String.format("", bodyIn ? 0 : selectAction, label, qtyUse.format("0.000"), getVatLetter(vatVal), priceUse.format("0.00"), discAmount.format("0.00"));
+      payload = String.format("\u001BP%d$l%s\r%s\r%c/%s/%s/", bodyIn ? 0 : selectAction, label, qtyUse.format("0.000"), getVatLetter(vatVal), priceUse.format("0.00"), discAmount.format("0.00"));
     }
 
     selectAction++;
@@ -205,7 +205,7 @@ class DuoPro310Printer extends BasePrinter2 {
           cachierCode = String.format("", StringUtils.truncate(cashCheck, 8), StringUtils.truncate(encodeText(getCashierName(operatorSpinner)), 17));
         }
 
-        String payload = String.format("",
+        String payload = String.format("\u001bP1;%d;%d;%d#r%s",
                                         clock.getYear() % 2000,
                                         clock.getMonth(),
                                         clock.getDayOfMonth(),
@@ -419,7 +419,7 @@ class DuoPro310Printer extends BasePrinter2 {
       if (!item.isDefaultCurrency() && !item.getCashInCurrency().isZero() && payMethodLine < 5) {
         Decimal itemPrice = item.getCash().subtract(item.getChange());
         Decimal itemFinal = totalLine.divideHalfUp(item.getCurrencyRate(), 2);
-        lines[payMethodLine] = String.format("",
+        lines[payMethodLine] = String.format("$16 %s %s %s 1 %s %s %s",
                                               itemPrice.format("0.00"), item.getCashInCurrency().format("0.00"),
                                               item.getChangeInCurrency().format("0.00"),
                                               StringUtils.truncate(encodeText(item.getCurrencyCode()), 3),
@@ -436,7 +436,7 @@ class DuoPro310Printer extends BasePrinter2 {
       nipLine = formatNipLine(addInfo, 17, true);
     }
     
-    String payload = String.format("",
+    String payload = String.format("\u001BP%d;%d;%d;%d;%d;%d;%d;%d;%d;%d;%d$x%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s\r%s/%s/%s/%s/%s/%s/%s/%s/%s/",
                                     payMethodLine, // 0
                                     0, // 1
                                     0, // 2
@@ -449,7 +449,7 @@ class DuoPro310Printer extends BasePrinter2 {
                                     pendingTotals.total().isZero() ? 0 : 1, // 9
                                     1, // 10
                                     
-                                    String.format("", StringUtils.truncate(operatorList, 2), nipLine), // 11
+                                    String.format("%s %s", StringUtils.truncate(operatorList, 2), nipLine), // 11
 
                                     lines[0], //12
                                     lines[1], //13

@@ -1089,7 +1089,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
         	cashierText = String.format("", new Object[]{
                     StringUtils.truncate(cashierNumber, 8), StringUtils.truncate(this.encodeText(this.getCashierName(cashier_)), 17)});
         }
-        this.sendCommand(this.appendChecksum(String.format("", new Object[]{clock.getYear() % 2000, clock.getMonth(), clock.getDayOfMonth(), cashierText})));
+        this.sendCommand(this.appendChecksum(String.format("\u001bP1;%d;%d;%d#r%s", new Object[]{clock.getYear() % 2000, clock.getMonth(), clock.getDayOfMonth(), cashierText})));
 
         try {
             this.syncClock(true);

@@ -2325,15 +2325,16 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		return StringUtils.toBytes(text);
 	}
 
-	/** Writes the bytes as given, without waiting for the printer. */
+	/** Writes one frame (ESC P ...) and its end ESC \ (no checksum, as the query frame shows), without waiting for the printer. */
 	@SneakyThrows
 	private void sendBytes(final byte[] data) {
 		this.openPort();
 		this.logFine("PC:", new String(data), 0);
 		this.context.write(data, true);
+		this.context.write(this.toBytes("\u001b\\"), true);
 	}
 
-	/** Writes the bytes as given and waits until the printer is ready. */
+	/** Writes the frame (sendBytes) and waits until the printer is ready. */
 	private void sendCommand(final byte[] data) throws PrinterException {
 		this.sendBytes(data);
 		this.waitUntilReady();
@@ -2344,9 +2345,13 @@ public class ThermalReceiptPrinter extends PosnetThermalPrinter
 		this.sendCommand(data);
 	}
 
-	/** Sends a query as given and returns the printer's answer frame. */
+	/** Sends a query frame as given (with its end), waits until ready as the base's queries do, and returns the printer's answer frame. */
+	@SneakyThrows
 	private String queryDevice(final String query) throws PrinterException {
-		this.sendBytes(this.toBytes(query));
+		this.openPort();
+		this.logFine("PC:", query, 0);
+		this.context.write(this.toBytes(query), true);
+		this.waitUntilReady();
 		return this.readResponse();
 	}
 

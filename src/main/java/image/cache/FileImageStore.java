@@ -20,7 +20,7 @@ public class FileImageStore implements ItemStore<String, Bitmap> {
     public FileImageStore(File repo) {
         // Paths are built by plain concatenation of root, subDir and id, so this normalized form
         // is assumed to end in a separator.
-        this.root = StringUtils.normalize(repo.getPath());
+        this.root = StringUtils.normalize(repo.getPath()) + File.separator;
 
         File rFile = new File(root);
 

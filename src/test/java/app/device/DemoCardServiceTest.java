@@ -46,7 +46,7 @@ public class DemoCardServiceTest {
                 });
     }
 
-    private static CardPaymentUi ui() {
+    static CardPaymentUi ui() {
         return new CardPaymentUi() {
             public String translate(String s) { return s; }
             public boolean isCancelRequested() { return false; }

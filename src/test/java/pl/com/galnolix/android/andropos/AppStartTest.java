@@ -97,7 +97,7 @@ public class AppStartTest {
     }
 
     /** The demo database (operator 1 Jan Kowalski, login "kasjer", password "1", cashier), as the maintenance menu inserts it. */
-    static void insertDemoData(Application app, Activity activity) throws Exception {
+    public static void insertDemoData(Application app, Activity activity) throws Exception {
         Object dbHelper = app.getClass().getMethod("createDbHelper", Activity.class, ProgressListener.class)
                 .invoke(app, activity, QUIET);
         SQLiteDatabase db = (SQLiteDatabase) dbHelper.getClass().getMethod("getWritableDatabase").invoke(dbHelper);

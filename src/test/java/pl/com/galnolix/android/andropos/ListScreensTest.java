@@ -53,8 +53,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ListScreensTest {
-    private Application app;
-    private ActivityMenuMaintenance menu;
+    Application app;
+    ActivityMenuMaintenance menu;
 
     @Before
     public void startApp() throws Exception {

@@ -117,7 +117,7 @@ public class MaintenanceScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static android.app.AlertDialog answerYes(android.app.AlertDialog before) throws InterruptedException {
+    static android.app.AlertDialog answerYes(android.app.AlertDialog before) throws InterruptedException {
         android.app.AlertDialog[] shown = new android.app.AlertDialog[1];
         idleUntil(() -> (shown[0] = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) != null
                 && shown[0] != before && shown[0].isShowing());

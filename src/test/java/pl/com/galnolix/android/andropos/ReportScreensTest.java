@@ -56,8 +56,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ReportScreensTest {
     private Application app;
-    private ActivityMenuMaintenance menu;
-    private Intent saleScreen;
+    ActivityMenuMaintenance menu;
+    Intent saleScreen;
 
     @Before
     public void sellTwoReceipts() throws Exception {
@@ -273,7 +273,7 @@ public class ReportScreensTest {
     }
 
     /** The shift report is built on a thread of its own, which then shows its dialog. */
-    private static androidx.fragment.app.DialogFragment waitForDialog(FragmentActivity activity) throws InterruptedException {
+    static androidx.fragment.app.DialogFragment waitForDialog(FragmentActivity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + AppStartTest.TIMEOUT_MS;
         do {
             shadowOf(Looper.getMainLooper()).idle();
@@ -286,7 +286,7 @@ public class ReportScreensTest {
     }
 
     /** The lists load on a thread of their own and post the rows to the main looper. */
-    private static void waitForRows(ListView list, int rows) throws InterruptedException {
+    static void waitForRows(ListView list, int rows) throws InterruptedException {
         long end = System.currentTimeMillis() + AppStartTest.TIMEOUT_MS;
         ListAdapter adapter;
         do {

@@ -128,7 +128,7 @@ public class SaleDevicesTest {
         }
     }
 
-    private static Button actionButton(View view, ActionType action) {
+    static Button actionButton(View view, ActionType action) {
         if (view instanceof Button && view.getTag(R.id.TAG_BTNDEF) instanceof ButtonSpec
                 && ((ButtonSpec) view.getTag(R.id.TAG_BTNDEF)).getActionType() == action)
             return (Button) view;

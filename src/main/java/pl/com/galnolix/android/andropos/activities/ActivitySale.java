@@ -1116,24 +1116,24 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
-    ///Wyślij oczekujące dane
+    ///Wysuw papieru na drukarce fiskalnej
     private void flushPending() {
 
-        TAppAndroPos.getInstance().getDiscountRules().start();
+        TAppAndroPos.getInstance().getOperatorCache().feedPaperLines();
 
     }
 
 
-    ///Synchronizacja z centralą, nie częściej niż co sekundę
+    ///Otwarcie szuflady, nie częściej niż co sekundę
     private void syncIfDue() {
-        // Together with isSingleKeyPress, this limits synchronization to at most once per 1000 ms.
-        // A press at 1500 ms after a sync at 1000 ms is ignored.
+        // Together with isSingleKeyPress, this limits drawer opening to at most once per 1000 ms.
+        // A press at 1500 ms after an opening at 1000 ms is ignored.
         long now=new Date().getTime();
         if (now>lastActionTime2+1000 && isSingleKeyPress()){
             try{
-                TAppAndroPos.getInstance().getDiscountRules().start();
+                TAppAndroPos.getInstance().getFiscalDevice().prepare();
             } finally{
-                // The timestamp and counter are updated in finally, so a failed synchronize still
+                // The timestamp and counter are updated in finally, so a failed opening still
                 // starts a new one-second window.
                 lastActionTime2 = now;
                 resetCounter();
@@ -2089,8 +2089,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     new ProgressDialogReporter(waitDialog, this);
 
             TAppAndroPos app = TAppAndroPos.getInstance();
-            // The shift is run for the salesman id of the logged-in user.
-            int salesmanId = app.getOperatorId();
+            // The shift is the open shift of the logged-in user.
+            int salesmanId = app.getTerminalConfig().getOpenShiftId(app.getOperatorId());
 
             ResultCallback resultCallback
                     = new ResultCallback() {
@@ -2211,9 +2211,9 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     private void offerInvoiceFromReceipt(final Receipt document, final ReceiptEditor receipt) {
-        ReceiptList result_list;
+        java.util.List<Receipt> result_list;
         try {
-            result_list = TAppAndroPos.getInstance().getDatabase().getRelatedDocs(document.getDecimals(), document.getNumber(), PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
+            result_list = TAppAndroPos.getInstance().getDatabase().listRelated(document.getDecimals(), document.getNumber(), PosDatabase.DocumentRelationType.rtr01_invoiceToReceipt);
         } catch (DatabaseException ex) {
             TAppAndroPos.getDialogs().showError(this, getString(R.string.alertUi_error), ex.getMessage(), ex);
             return;
@@ -3071,7 +3071,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         if (isSingleKeyPress()) {
           if (confirmed) {
-            (new FiscalReportDialog(ActivitySale.this))
+            (new app.dialogs.FiscalReportDialog2(ActivitySale.this))
 								.show(getSupportFragmentManager(), "TAG_FISCALREPORT");
 
           } else {
@@ -4280,8 +4280,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         TAppAndroPos.getInstance().getConfirmations().checkPermission(Permission.PriceLevelChange, this, callback);
     }
 
+    @SneakyThrows
     private void removeItem(String code) {
         ReceiptItem receiptItem = receipt.findItem(code);
+        receipt.cancelItem(receiptItem.getUuid(), true);
         itemAdapter.removeItem(receiptItem);
         // The component is removed from the adapter too, mirroring how addProductById added it.
         ReceiptItem sub = receiptItem.getLinkedItem();
@@ -4997,6 +4999,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 	@Override
 	public void onPaymentCompleted(final ReceiptEditor receiptView) {
+		// the card payment reports from its worker thread: the progress window is made on the UI thread
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			runOnUiThread(() -> onPaymentCompleted(receiptView));
+			return;
+		}
 		// Invoices made from a receipt are handed to the details panel, and only when it is
 		// active. Every other document type is accepted on a background thread with progress
 		// shown.
@@ -5310,11 +5317,11 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				break;
 
 			case actn_PackageReturn:
-				togglePackageReturn();
+				resetPackageReturn();
 				break;
 
 			case actn_PackageReturnPermanent:
-				resetPackageReturn();
+				togglePackageReturn();
 				break;
 
 			case actn_CustomerCard:
@@ -6498,24 +6505,6 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		buttonsPager = null;
 	}
 
-	/** The line's comment (for the kitchen): the phrase dialog with the current comment; OK stores it. */
-	private void addItemNote(final ReceiptItem item) {
-		app.catalog.Phrase.PhraseType type = app.catalog.Phrase.PhraseType.pGastroComment;
-		app.dialogs3.PhraseDialog dlg = new app.dialogs3.PhraseDialog(type, getString(type.getTitleResId()),
-				item.getComments(), getString(type.getHintResId()), null, new ResultCallback() {
-			@Override
-			public void onSuccess(Object text) {
-				item.setComments((String) text);
-				itemAdapter.notifyDataSetChanged();
-			}
-
-			@Override
-			public void onFailure(Object error) {
-			}
-		}, false);
-		dlg.show(getSupportFragmentManager(), "");
-	}
-
 	/** Shows the text on the customer display, one display row per line of the text. */
 	private void showOnDisplay(String text) {
 		app.display.FieldDisplay customerDisplay = TAppAndroPos.getInstance().getCustomerDisplay();
@@ -7337,7 +7326,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         public ItemOptionsListener(ReceiptItem item) {
             this.item = item;
-            // A gastro set offers 4, 0 and 2. An item with a parent offers only 0 (quantity). Any
+            // A gastro set offers 4, 0 and 2. An item with a parent offers only 0 (removal). Any
             // other item offers 0 to 3. Row n of the dialog runs the action stored in options[n].
             this.options = (this.item.getProductInfo().getProductType() == ProductType.v06_MELVILIX)
                     ? new int[]{4, 0, 2}
@@ -7362,7 +7351,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
             try {
                 switch (options[position]) {
                     case 0:
-                        editItemQuantity(item);
+                        confirmCancelReceipt(item);
                         break;
                     case 1:
                         Product xOperator = docSession.getProduct(
@@ -7378,7 +7367,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                         }
                         break;
                     case 2:
-                        addItemNote(item);
+                        editItemQuantity(item);
                         break;
                     case 3:
                         xOperator = docSession.getProduct(

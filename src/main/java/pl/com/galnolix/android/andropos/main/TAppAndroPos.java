@@ -834,9 +834,19 @@ public class TAppAndroPos
     return cardService;
   }
 
-  /** The cash drawer (none until a fiscal printer module drives one). */
+  /** The cash drawer: the one the fiscal printer drives (none while no printer is set up). */
   public ManagedResource getFiscalDevice() {
-    return cashDrawer;
+    final FiscalPrinter printer = fiscalPrinter;
+    return printer == null ? cashDrawer : new ManagedResource() {
+      @Override public void openDrawer() throws app.lifecycle.CashDrawerException {
+        try {
+          printer.openDrawer();
+        } catch (fiscal.printer2.PrinterException e) {
+          throw new app.lifecycle.CashDrawerException(e.getMessage(), e);
+        }
+      }
+      @Override public void dispose() { }
+    };
   }
 
   /**
@@ -1591,9 +1601,11 @@ public class TAppAndroPos
     if (customerDisplay == null || customerDisplayPrinter != printer) {
       customerDisplayPrinter = printer;
       customerDisplay = null;
-      if (printer instanceof app.display.Display2) {
+      // the factory hands every driver wrapped in LockedFiscalPrinter: the display is the driver's
+      Object device = printer instanceof fiscal.printer2.LockedFiscalPrinter ? ((fiscal.printer2.LockedFiscalPrinter) printer).getDelegate() : printer;
+      if (device instanceof app.display.Display2) {
         try {
-          customerDisplay = app.display.DisplayFactory.create((app.display.Display2) printer, null);
+          customerDisplay = app.display.DisplayFactory.create((app.display.Display2) device, null);
         } catch (app.display.DisplayException ex) {
           getLogger().logWithCause(Level.SEVERE, "Błąd otwarcia wyświetlacza klienta", ex);
         }
@@ -2353,8 +2365,9 @@ public class TAppAndroPos
    * The card payment services that the settings choose (CardPaymentService/Devices: the sections of
    * the services ticked in the card-payment settings list), each made by its driver's factory from
    * its own section and registered in getReceiptPrinterService() (its closeDevice adds one). Card
-   * slips go to the null receipt sink: nothing here prints them. A started registry is dropped first
-   * (restartModules). The drivers that need a serial port made for them are not started here.
+   * slips print on the fiscal printer; the receipt sink is the null one. A started registry is dropped first
+   * (restartModules). Serial and ECR-EFT terminals get a port made from their connection settings (a
+   * TCPIP:host;port port string gives a TCP link). Not started: the PeP soft terminal and Fenterio Smartlink.
    */
   private void startPaymentServices() {
     synchronized (this) {
@@ -2362,6 +2375,8 @@ public class TAppAndroPos
       paymentServices = null;
     }
     app.tlv.ReceiptTerminal slips = app.tlv.PaymentFactory.createNullReceiptSink();
+    // the card slips print on the fiscal printer (a FiscalPrinter is the drivers' PaymentTerminal)
+    app.tlv.PaymentTerminal printer = getFiscalPrinter() != null ? getFiscalPrinter() : slips;
     // the terminal's id: this point of sale's number (0 before the first setup)
     Pos pos = getAppStatus();
     String posNumber = pos == null ? "0" : Integer.toString(pos.getNumber());
@@ -2369,19 +2384,33 @@ public class TAppAndroPos
       try {
         PrefsNamespace settings = getSection(section);
         app.tlv.PaymentDevice device;
+        String link;
         switch (section) {
           case "Spoof": device = app.tlv.PaymentFactory.createPlaceholderService(); break;
-          case "CPDEMOService": device = app.device.ServiceFactory.createPaymentHandler(settings, slips, slips, null, false); break;
-          case "CPPayTel2Service": device = app.terminal.response.ElbeVikFactory.createTerminal(null, settings, slips, slips
+          case "CPDEMOService": device = app.device.ServiceFactory.createPaymentHandler(settings, printer, slips, null, false); break;
+          case "CPPayTel2Service": device = app.terminal.response.ElbeVikFactory.createTerminal(null, settings, printer, slips
               , getLogger(), getLogger(), true, posNumber, null, false); break;
-          case "CPFirstDataService": device = firstdata.FirstDataFactory.createTerminal(null, settings, slips, slips
+          case "CPFirstDataService": device = firstdata.FirstDataFactory.createTerminal(null, settings, printer, slips
               , getLogger(), getLogger(), false, posNumber, null, false); break;
-          case "CPPrzelewy24Service": device = payment.przelewy24.PaymentServiceFactory.createPaymentMethod(settings, slips, getLogger()); break;
-          case "CPHoppayService": device = app.cardpayment.PaymentFactory.createPaymentService(settings, slips, getLogger(), false
+          case "CPPrzelewy24Service": device = payment.przelewy24.PaymentServiceFactory.createPaymentMethod(settings, printer, getLogger()); break;
+          case "CPHoppayService": device = app.cardpayment.PaymentFactory.createPaymentService(settings, printer, getLogger(), false
               , getFilesDir().getAbsolutePath() + "/data/", android.os.Build.MODEL, posNumber, android.os.Build.MANUFACTURER); break;
           case "CPElbeVikService": device = elbevik.ElbeVikFactory.createTerminal(cardPort(settings, "PT_RS232ConnectString"), settings, getLogger()); break;
           case "CPeServiceService": device = payment.terminal.TerminalFactory.eServiceTerminal(cardPort(settings, "ESV_RS232ConnectString"), settings, getLogger(), false); break;
           case "CPPePService": device = payment.terminal.TerminalFactory.pepTerminal(cardPort(settings, "PEP_RS232ConnectString"), settings, getLogger(), false); break;
+          case "CPPolcard26Service": device = cyvevia.CyveviaFactory.createConnection(cardPort(settings, "P26_RS232ConnectString"), settings, getLogger()); break;
+          case "CPFenterioService": device = fenterioTerminal(settings); break;
+          case "CPFROBService": link = ecrEftConnection(settings, "FROB", "RS232");
+            device = app.terminal4.ServiceFactory.createTerminal(getDataFolder(), app.terminal4.TerminalConnection.TerminalType.mPos, posNumber
+                , cardLink(link), getLogger(), printer, link, false); break;
+          case "CPPT2Service": link = ecrEftConnection(settings, "IPT3", "Ethernet");
+            device = app.terminal.ElbeVikFactory.createDriver(getDataFolder(), app.terminal4.TerminalConnection.TerminalType.mPos, posNumber
+                , cardLink(link), getLogger(), printer, link, false); break;
+          case "CPITCard2Service": link = ecrEftConnection(settings, "ITCard2", "RS232");
+            device = ecr.itcard.ITCardFactory.createDevice(app.terminal4.TerminalConnection.TerminalType.mPos, cardLink(link), getLogger(), link, false); break;
+          case "CPPEKAOService": link = ecrEftConnection(settings, "MELTETO", "RS232");
+            device = app.melteto.MeltetoFactory.createDevice(getDataFolder(), app.terminal4.TerminalConnection.TerminalType.mPos, posNumber
+                , cardLink(link), getLogger(), printer, link, false, settings.readStringOr("MELTETO_EnableEncryption ", "Tak").equals("Tak")); break;
           default:
             getLogger().log(Level.WARNING, "Serwis płatniczy nie jest uruchamiany przy starcie: " + section);
             continue;
@@ -2461,7 +2490,28 @@ public class TAppAndroPos
         , app.terminal.response.ElbeVikFactory.createService(s), firstdata.FirstDataFactory.createService(s)
         , payment.przelewy24.PaymentServiceFactory.createServiceInfo(s), app.cardpayment.PaymentFactory.createServiceDescriptor(s)
         , elbevik.ElbeVikFactory.createService(s), payment.terminal.TerminalFactory.eServiceSettings(s)
-        , payment.terminal.TerminalFactory.pepSettings(s)};
+        , payment.terminal.TerminalFactory.pepSettings(s), app.terminal4.ServiceFactory.createService(s)
+        , app.terminal.ElbeVikFactory.createSettings(s), ecr.itcard.ITCardFactory.createService(s), app.melteto.MeltetoFactory.createSettings(s)};
+  }
+
+  /**
+   * The connection of an ECR-EFT terminal (FROB, ElbeVik ECR-EFT, ITCard2, Melteto settings: PREFIX_TypeConnection
+   * RS232 -> the RS232 port setting; Ethernet -> "TCPIP:IP;port" of the Ethernet settings), as its port opens it.
+   */
+  private String ecrEftConnection(PrefsNamespace settings, String prefix, String defaultType) {
+    return settings.readStringOr(prefix + "_TypeConnection", defaultType).equals("RS232") ? settings.readStringOr(prefix + "_ConnectStringRS232", "")
+        : "TCPIP:" + settings.readStringOr(prefix + "_ConnectStringEthernetIP", "") + ";" + settings.readIntOr(prefix + "_ConnectStringEthernetPort", 0);
+  }
+
+  /** The old Fenterio terminal of its settings (ELV_; a local "pos" hides the package in startPaymentServices). */
+  private app.tlv.PaymentDevice fenterioTerminal(PrefsNamespace settings) {
+    return pos.fenterio.TerminalFactory.create(cardPort(settings, "ELV_RS232ConnectString"), settings, getLogger());
+  }
+
+  /** The port (serial or TCP) of a card terminal's connection string. */
+  private comm.CommPort cardLink(String connection) {
+    return pl.com.galnolix.android.serialport.SerialPortFactory.createPort(this
+        , pl.com.galnolix.android.serialport.SerialPortFactory.parsePort(connection).getType());
   }
 
   /** The port of a card terminal's RS232 connection setting, made as the fiscal printer's port. */

@@ -64,7 +64,7 @@ public class TAppAndroPosPaymentServicesTest {
         }
     }
 
-    private static CardPaymentUi ui() {
+    public static CardPaymentUi ui() {
         return new CardPaymentUi() {
             public String translate(String s) { return s; }
             public boolean isCancelRequested() { return false; }

@@ -1,0 +1,41 @@
+package app.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.terminal4.FrobTerminalTest;
+import app.tlv.PaymentDevice;
+import app.tlv.TransactionContext;
+
+/**
+ * The DEMO card service ticked in the card-payment settings is made by the start with the fiscal
+ * printer as its slip printer: a signed card sale prints its slip on the (spoof) fiscal printer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DemoCardStartTest {
+
+    @Test
+    public void startHandsTheFiscalPrinterToTheCardServiceForItsSlips() throws Exception {
+        PaymentDevice demo = FrobTerminalTest.startWith("CPDEMOService", "Demo", s -> { });
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        TransactionContext sale = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Sale, "25.00");
+        try {
+            // the spoof fiscal printer prints on standard output
+            System.setOut(new PrintStream(printed, true, "UTF-8"));
+            demo.createSession(DemoCardServiceTest.ui()).onEvent(sale);
+        } finally {
+            System.setOut(out);
+        }
+
+        assertEquals("", sale.getAuthCode());
+        assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("Receipt Transaction Approval Signature"));
+    }
+}

@@ -1,0 +1,108 @@
+package app.terminal4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.progress.ProgressListener;
+import app.tlv.PaymentDevice;
+import app.tlv.PaymentFactory;
+import app.tlv.TransactionContext;
+import app.ui.PrefsNamespace;
+import datetime.DateUtils;
+import decimal.Amounts;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
+import stubs.terminals.EcrEftTerminalStandIn;
+
+/**
+ * The FROB ECR-EFT terminal ticked in the card-payment settings (CPFROBService, Ethernet) is made
+ * by the start; a card sale from the payment dialog's call (createSession(dialog).onEvent) runs on
+ * the ECR-EFT stand-in on 127.0.0.1, and the end-of-day sends the day-close event.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FrobTerminalTest {
+
+    /** Ticks one card service in the settings, writes its section, starts the modules and returns the service by name. */
+    public static PaymentDevice startWith(String section, String name, Consumer<PrefsNamespace> settings) throws Exception {
+        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
+        // installed today: the trial period runs (the licence check stays in force)
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        PrefsNamespace services = app.getSection("CardPaymentService");
+        services.putStringArray("Devices", new String[] {section});
+        services.commit();
+        PrefsNamespace terminal = app.getSection(section);
+        settings.accept(terminal);
+        terminal.commit();
+        app.initModules(new ProgressListener() {
+            @Override public void setStageDescription(String description) { }
+            @Override public void setProgress(ProgressListener.ProgressUnit unit, int value) { }
+            @Override public void release() { }
+        }, null, true, true);
+        return app.getPinpad(name);
+    }
+
+    /** The request the card payment dialog builds (receipt "Paragon 1", no cashback). */
+    public static TransactionContext request(TransactionContext.OperationType type, String amount) {
+        return PaymentFactory.createRequest(type, false, Amounts.parse(amount), Amounts.ZERO, 0, 1, 1, "", null, "", null,
+                "Paragon 1", "", DateUtils.now(), TransactionContext.CardholderAction.CP_CB_SKIP, false,
+                Amounts.ZERO, Amounts.ZERO, Amounts.ZERO);
+    }
+
+    @Test
+    public void startMakesTheFrobTerminalAndACardSaleIsAccepted() throws Exception {
+        try (EcrEftTerminalStandIn standIn = new EcrEftTerminalStandIn()) {
+            PaymentDevice frob = startWith("CPFROBService", "FROB", s -> {
+                s.putString("FROB_TypeConnection", "Ethernet");
+                s.putString("FROB_ConnectStringEthernetIP", "127.0.0.1");
+                s.putInt("FROB_ConnectStringEthernetPort", standIn.getPort());
+            });
+            try {
+                TransactionContext sale = request(TransactionContext.OperationType.CPD_Sale, "25.00");
+                frob.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
+
+                assertEquals(sale.getAuthCode(), "2500", standIn.frame("S1")[5]);
+                assertEquals("S", standIn.frame("S1")[2]);
+                // what the payment dialog reads as a paid card payment
+                assertTrue(sale.getAuthCode(), sale.isDcc());
+
+                frob.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(request(TransactionContext.OperationType.CPD_DayReport, "0"));
+                long end = System.currentTimeMillis() + 5000;
+                while (standIn.frame("M1") == null && System.currentTimeMillis() < end) Thread.sleep(50);
+                assertNotNull(standIn.frame("M1"));
+                assertEquals("20", standIn.frame("M1")[2]);
+            } finally {
+                frob.dispose();
+            }
+        }
+    }
+
+    @Test
+    public void refusedSaleIsNotPaidAndCarriesTheTerminalsMessage() throws Exception {
+        try (EcrEftTerminalStandIn standIn = new EcrEftTerminalStandIn()) {
+            standIn.setResult("5");
+            PaymentDevice frob = startWith("CPFROBService", "FROB", s -> {
+                s.putString("FROB_TypeConnection", "Ethernet");
+                s.putString("FROB_ConnectStringEthernetIP", "127.0.0.1");
+                s.putInt("FROB_ConnectStringEthernetPort", standIn.getPort());
+            });
+            try {
+                TransactionContext sale = request(TransactionContext.OperationType.CPD_Sale, "25.00");
+                frob.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
+
+                assertEquals("Odmowa", sale.getAuthCode());
+                assertTrue(!sale.isDcc());
+            } finally {
+                frob.dispose();
+            }
+        }
+    }
+}

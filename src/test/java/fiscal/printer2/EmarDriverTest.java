@@ -1,0 +1,81 @@
+package fiscal.printer2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import comm.CommFactory;
+import decimal.Amounts;
+import decimal.Decimal;
+import java.math.BigDecimal;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import stubs.fiscal.PosnetThermalStandIn;
+
+/**
+ * The Emar Printo Line driver (AldelinPrinterDriver, factory name "EmarPrintoLine"; Emar Tempo 3,
+ * its base BasePrinterDriver, prints as the Posnet-Thermal base) against the Posnet-Thermal
+ * stand-in over TCP on 127.0.0.1 (Port setting "host;port"), called as the sale path calls it: the
+ * receipt closes with its "$y" frame (flags, cashier, system number, total and the cash form) and
+ * the lines under it ("$z"); its own cash in/out slips go out as "$w" form lines.
+ */
+public class EmarDriverTest {
+
+    private PosnetThermalStandIn device;
+    private FiscalPrinter printer;
+    private final FiscalPrinter.Cashier cashier = new OperatorData("jan", "Jan", "Kowalski", "1", "");
+
+    @Before
+    public void connect() throws Exception {
+        device = new PosnetThermalStandIn();
+        MapPrefs prefs = new MapPrefs();
+        prefs.putString("Port", device.getAddress());
+        printer = PrinterFactory.createPrinter("EmarPrintoLine", prefs, prefs, io.printer.connection.Loggers.createConsole(),
+                CommFactory.createClient(), false, null, false, null, false, null);
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        printer.closeConnection();
+        device.close();
+    }
+
+    @Test
+    public void closesTheReceiptWithItsOwnFrames() throws Exception {
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
+        SaleSummary paid = new SaleSummary();
+        paid.setCash(new BigDecimal("7.00"));
+        paid.setCurrencyCode("PLN");
+        paid.setTotal(new BigDecimal("7.00"));
+        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
+                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+
+        List<String> frames = device.getFrames();
+        assertEquals("0$h", frames.get(0));
+        assertEquals("1$lChleb\r2\r-/3.50/7.00/", frames.get(1));
+        // the close: its flags, then cashier, system number and the total / cash paid values
+        assertEquals("0;3;0;0;0;1;1;1;0;0;1;0$y1\rJan Kowalski\rS-7\r\r\r\r\r\r7.00/0.00/0.00/7.00/0.00/0.00/0.00/", frames.get(2));
+        assertEquals("12$z", frames.get(3));
+        assertEquals("28;0$z", frames.get(4));
+        assertTrue(!printer.isReceiptOpen());
+    }
+
+    @Test
+    public void printsItsCashSlipLines() throws Exception {
+        Decimal in = Amounts.fromInt(100);
+        Decimal out = Amounts.fromInt(40);
+        printer.printPaymentWithMethods(cashier, "1", "", "Wplata", new FiscalPrinter.Payment[] {
+                PrinterFactory.createSession("", "", "PLN", true, in, Amounts.ONE, in) });
+        printer.printSale(cashier, "1", "", "Wyplata", new FiscalPrinter.Payment[] {
+                PrinterFactory.createSession("", "", "PLN", true, out, Amounts.ONE, out) });
+
+        List<String> frames = device.getFrames();
+        assertTrue(frames.toString(), frames.contains("18;0;0;0;0;0;0$w01\rWPLATA 100.00 PLN\r\r"));
+        assertTrue(frames.toString(), frames.contains("18;0;0;0;0;0;0$w01\rWYPLATA 40.00 PLN\r\r"));
+        assertTrue(frames.toString(), frames.contains("18;0;0;0;0;0;0$w\rKasjer: jan\r\r"));
+    }
+}
+

@@ -1,0 +1,95 @@
+package fiscal.printer2;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import comm.CommFactory;
+import decimal.Amounts;
+import decimal.Decimal;
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import stubs.fiscal.PosnetThermalStandIn;
+
+/**
+ * The K17 printer's driver (FiscalPrinterDriver, factory name "AldelinK17") against the
+ * Posnet-Thermal stand-in in its K17 mode (frames closed by the four-digit rotating checksum) over
+ * TCP on 127.0.0.1, the printer made by PrinterFactory from the model name and the Port setting
+ * "host;port", called as the sale path calls it (main FiscalReceiptPrinter): a receipt paid in
+ * cash, the cash in/out slips the driver prints itself, the daily report.
+ */
+public class K17DriverTest {
+
+    private PosnetThermalStandIn device;
+    private FiscalPrinter printer;
+    private final FiscalPrinter.Cashier cashier = new OperatorData("jan", "Jan", "Kowalski", "1", "");
+
+    @Before
+    public void connect() throws Exception {
+        device = new PosnetThermalStandIn(true);
+        MapPrefs prefs = new MapPrefs();
+        prefs.putString("Port", device.getAddress());
+        printer = PrinterFactory.createPrinter("AldelinK17", prefs, prefs, io.printer.connection.Loggers.createConsole(),
+                CommFactory.createClient(), false, null, false, null, false, null);
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        printer.closeConnection();
+        device.close();
+    }
+
+    @Test
+    public void printsAFiscalReceiptThroughItsFrames() throws Exception {
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
+        SaleSummary paid = new SaleSummary();
+        paid.setCash(new BigDecimal("7.00"));
+        paid.setCurrencyCode("PLN");
+        paid.setTotal(new BigDecimal("7.00"));
+        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
+                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+
+        List<String> frames = device.getFrames();
+        int begin = frames.indexOf("0$h");
+        assertTrue(frames.toString(), begin >= 0);
+        // sale line 1 (not a void), the name with its VAT letter, the quantity and unit, then
+        // the value columns price/total
+        String item = frames.get(begin + 1);
+        assertTrue(item, item.startsWith("1;0;0;0$lChleb "));
+        assertTrue(item, item.contains("\r2 szt\r"));
+        assertTrue(item, item.endsWith("/3.50/7.00/"));
+        // the close: the cashier, the system number, the total and the cash paid
+        String close = frames.get(frames.size() - 1);
+        assertTrue(close, close.contains("$y"));
+        assertTrue(close, close.contains("\rJan Kowalski\rS-7\r7.00/7.00/"));
+        assertFalse(printer.isReceiptOpen());
+    }
+
+    @Test
+    public void printsItsCashSlipsAndTheDailyReport() throws Exception {
+        Decimal in = Amounts.fromInt(100);
+        Decimal out = Amounts.fromInt(40);
+        printer.printPaymentWithMethods(cashier, "1", "", "Wplata", new FiscalPrinter.Payment[] {
+                PrinterFactory.createSession("", "", "PLN", true, in, Amounts.ONE, in) });
+        printer.printSale(cashier, "1", "", "Wyplata", new FiscalPrinter.Payment[] {
+                PrinterFactory.createSession("", "", "PLN", true, out, Amounts.ONE, out) });
+        printer.printDailyReport(null, cashier, "1");
+
+        List<String> frames = device.getFrames();
+        // the driver's own slips, printed line by line ("$w") under a bold title
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.endsWith("$wWPLATA\r")));
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.contains("$wWplata srodkow") && f.endsWith(" 100.00 PLN\r")));
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.endsWith("$wWYPLATA\r")));
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.contains("$wWyplata srodkow") && f.endsWith(" 40.00 PLN\r")));
+        // the daily report for the printer's date
+        Calendar today = Calendar.getInstance();
+        String report = String.format("1;%d;%d;%d#r", today.get(Calendar.YEAR) % 100, today.get(Calendar.MONTH) + 1,
+                today.get(Calendar.DAY_OF_MONTH));
+        assertTrue(frames.toString(), frames.contains(report));
+    }
+}

@@ -1,0 +1,40 @@
+package pos.fenterio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.terminal4.FrobTerminalTest;
+import app.tlv.PaymentDevice;
+import app.tlv.TransactionContext;
+import fiscal.text.StringUtils;
+import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
+import stubs.terminals.FenterioTerminalStandIn;
+
+/**
+ * The old Fenterio terminal ticked in the card-payment settings (CPFenterioService; its RS232 port
+ * setting names a TCP port on 127.0.0.1) is made by the start; a card sale from the payment
+ * dialog's call starts the payment (0x9000 with the amount), confirms the terminal's status and
+ * ends accepted on the terminal's TERMINATE.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FenterioTerminalTest {
+
+    @Test
+    public void startMakesTheTerminalAndACardSaleIsAccepted() throws Exception {
+        try (FenterioTerminalStandIn standIn = new FenterioTerminalStandIn()) {
+            PaymentDevice terminal = FrobTerminalTest.startWith("CPFenterioService", "Fenterio",
+                    s -> s.putString("ELV_RS232ConnectString", "TCPIP:127.0.0.1;" + standIn.getPort()));
+            TransactionContext sale = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Sale, "25.00");
+            terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
+
+            String start = StringUtils.toHex(standIn.frames().get(0));
+            assertTrue(start, start.replace(" ", "").toUpperCase().contains("9F0206000000002500"));
+            assertEquals(2, standIn.frames().size());
+            assertTrue(sale.getAuthCode(), sale.isDcc());
+        }
+    }
+}

@@ -1,0 +1,118 @@
+/*
+ * Stand-in for a card terminal speaking the ECR-EFT protocol over Ethernet (test use only; no
+ * device is rebuilt): the protocol of app.terminal4.TerminalConnection, shared by the FROB,
+ * ElbeVik ECR-EFT, ITCard2 and Melteto drivers. It listens on 127.0.0.1 (the drivers' Ethernet
+ * IP/port settings point there) and reads frames STX fields ETX checksum (fields each followed by
+ * 0x1C: token, type, data...; checksum = XOR of the bytes after STX), acknowledging each with ACK.
+ * Answers: sale S1 -> I1 (state 20) and S2 with the sale's token, result 0 (or the one set with
+ * setResult), the amount paid and a transaction id; day report SA -> SB result 0. Event M1 (day
+ * close) and the rest are only recorded: frames() holds each received frame's fields.
+ */
+package stubs.terminals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class EcrEftTerminalStandIn implements AutoCloseable {
+
+    public static final String TRANSACTION_ID = "000123";
+
+    private final ServerSocket server;
+    private final List<String[]> frames = Collections.synchronizedList(new ArrayList<String[]>());
+    private volatile String result = "0";
+
+    public EcrEftTerminalStandIn() throws IOException {
+        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(this::serve, "ecreft-standin");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public void setResult(String result) {
+        this.result = result;
+    }
+
+    public List<String[]> frames() {
+        return new ArrayList<>(frames);
+    }
+
+    /** The first received frame of the type (S1, SA, M1...), or null. */
+    public String[] frame(String type) {
+        for (String[] f : frames()) {
+            if (f.length > 1 && type.equals(f[1])) return f;
+        }
+        return null;
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try (Socket s = server.accept()) {
+                InputStream in = s.getInputStream();
+                OutputStream out = s.getOutputStream();
+                int b;
+                while ((b = in.read()) >= 0) {
+                    if (b != 0x02) continue; // ACK/NAK of our frames
+                    ByteArrayOutputStream data = new ByteArrayOutputStream();
+                    while ((b = in.read()) != 0x03) {
+                        if (b < 0) return;
+                        data.write(b);
+                    }
+                    in.read(); // checksum
+                    out.write(0x06);
+                    out.flush();
+                    String[] fields = new String(data.toByteArray(), StandardCharsets.ISO_8859_1).split("\u001c", -1);
+                    frames.add(fields);
+                    answer(out, fields);
+                }
+            } catch (IOException e) {
+                // connection closed by the driver, or the stand-in closed
+            }
+        }
+    }
+
+    private void answer(OutputStream out, String[] f) throws IOException {
+        if (f.length < 2) return;
+        if ("S1".equals(f[1])) {
+            send(out, "0000AA", "I1", "20", "", "");
+            // S2: result, card token, agent, EFT id, transaction id, amount paid, cashback, form, message, extras
+            send(out, f[0], "S2", result, "", "", "EFT1", TRANSACTION_ID, f.length > 5 ? f[5] : "", "", "",
+                    "0".equals(result) ? "" : "Odmowa", "");
+        } else if ("SA".equals(f[1])) {
+            send(out, f[0], "SB", result, "", "");
+        }
+    }
+
+    private static void send(OutputStream out, String... fields) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String field : fields) {
+            body.write(field.getBytes(StandardCharsets.ISO_8859_1));
+            body.write(0x1c);
+        }
+        body.write(0x03);
+        byte[] b = body.toByteArray();
+        byte cs = 0;
+        for (byte x : b) cs ^= x;
+        out.write(0x02);
+        out.write(b);
+        out.write(cs);
+        out.flush();
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}

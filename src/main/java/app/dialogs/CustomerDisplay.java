@@ -58,8 +58,9 @@ public class CustomerDisplay extends Presentation {
         new File(getIdlePath()).mkdirs();
         new File(getReceiptPath()).mkdirs();
         // Shown over every activity of the app: CustomerScreenSync shows it only with the overlay
-        // permission.
-        if (Build.VERSION.SDK_INT >= 26 && getWindow() != null)
+        // permission. From API 30 a presentation's window context fixes its type (a differing one
+        // is refused when shown), so there it keeps the presentation type.
+        if (Build.VERSION.SDK_INT >= 26 && Build.VERSION.SDK_INT < 30 && getWindow() != null)
             getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
     }
 

@@ -2609,7 +2609,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 	// Assigns the next free kitchen order number (1..99) on first use; 0 when none is free.
 	public int nextKitchenOrderNo(boolean single) {
 		if (this.kitchenOrderNo == 0) {
-			if (single && AppContext.getSession().getPlatform().equals("AndroPos")) {
+			if (single && AppContext.getSession().getVariant().equals("AndroPos")) {
 				try {
 					PosDatabase database = AppContext.getSession().getDatabase();
 					this.kitchenOrderNo = 1 + database.findIntValue(PosDatabase.DocumentType.dtKitchenOrder, 0);

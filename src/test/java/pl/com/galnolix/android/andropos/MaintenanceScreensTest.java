@@ -168,7 +168,7 @@ public class MaintenanceScreensTest {
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(sql, "Operator", "LoginName = 'kasjer'"));
         assertTrue(TAppAndroPos.getApp().getOperator() == null);
     }
-    private static android.widget.AbsListView findList(android.view.View v) {
+    static android.widget.AbsListView findList(android.view.View v) {
         if (v instanceof android.widget.AbsListView) return (android.widget.AbsListView) v;
         if (v instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {

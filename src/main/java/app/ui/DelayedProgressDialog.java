@@ -56,6 +56,18 @@ public class DelayedProgressDialog
     handler.postDelayed(showTask, delay);
   }
 
+  /**
+   * A show still waiting for its delay counts as showing: the callers' printouts stop once the
+   * progress dialog no longer shows (isShowing() false = closed by its stop key).
+   */
+  @Override
+  public boolean isShowing() {
+    synchronized (this) {
+      if (owner != null && !dismissed) return true;
+    }
+    return super.isShowing();
+  }
+
   /** Shows the dialog at once. */
   public void showOn(Activity activity) {
     synchronized (this) {

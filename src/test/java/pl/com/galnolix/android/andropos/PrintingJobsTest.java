@@ -1,0 +1,149 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.buttons.ActionType;
+import app.buttons.SaleButton;
+import app.ui.AppContext;
+import app.ui.PrefsNamespace;
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
+import pl.com.galnolix.android.andropos.commonui.TTextPrintersPreference;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.fiscal.EscPosStandIn;
+import stubs.printer.TextPrinterStandIn;
+
+/**
+ * Non-fiscal printing jobs from the screens that start them: a frozen receipt's kitchen order on
+ * the text printer the settings name (OrderPrinters: freeze mode, text printers; TextPrinter1 on a
+ * stand-in printer on 127.0.0.1), the text printers' settings test page, and the product sales
+ * report's layout printed on the fiscal printer (ESC/POS, on a stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class PrintingJobsTest {
+
+    private ActivityController<ActivitySale> screen;
+
+    @After
+    public void closeScreen() throws Exception {
+        if (screen == null) return;
+        screen.pause().stop().destroy();
+        TAppAndroPos.getInstance().getOrderPrintService().dispose();
+        new GastroSaleScreenTest().letSoundsEnd();
+    }
+
+    @Test
+    public void freezingAReceiptPrintsTheKitchenOrderOnTheTextPrinter() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(app);
+        try (TextPrinterStandIn kitchen = new TextPrinterStandIn(0)) {
+            TAppAndroPos pos = TAppAndroPos.getInstance();
+            PrefsNamespace orders = pos.basicSettings("OrderPrinters");
+            orders.putString("PrintMethod", "ReceiptFreeze");
+            orders.putString("DeviceType", "TextPrinter");
+            orders.putString("PrintProducts", "PrintAll");
+            orders.commit();
+            PrefsNamespace printer = pos.basicSettings("TextPrinter1");
+            printer.putString("Port", "TCPIP:127.0.0.1;" + kitchen.getPort());
+            printer.putString("Format", "32_characters");
+            printer.putString("SeqNextLine", "0A");
+            printer.commit();
+
+            screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+            ActivitySale sale = screen.get();
+            GastroSaleScreenTest.idle();
+            GastroSaleScreenTest.editor(sale).addItemByCode("5900000000017");
+            GastroSaleScreenTest.idle();
+            sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_FreezeReceipt, "");
+            GastroSaleScreenTest.waitFor(() -> GastroSaleScreenTest.editor(sale).getItemCount() == 0);
+
+            assertTrue(kitchen.waitFor("Chleb pszenny", 20000));
+            String ticket = kitchen.getText();
+            assertTrue(ticket, ticket.contains("ZLECENIE"));
+            // the order number the receipt takes from the kitchen-order numbering (first: 1)
+            assertTrue(ticket, ticket.contains("ZAMOWIENIE: 1 "));
+            assertTrue(ticket, ticket.contains("Chleb pszenny              1.000\n"));
+        }
+    }
+
+    /** The devices page's text printers: one added on TCP/IP, its test key prints the test page, OK saves it. */
+    @Test
+    public void textPrinterAddedInTheSettingsPrintsItsTestPage() throws Exception {
+        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
+        try (TextPrinterStandIn device = new TextPrinterStandIn(0)) {
+            FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
+            TTextPrintersPreference printers = (TTextPrintersPreference) page.findPreference("TextPrinters/DeviceParameters");
+            printers.performClick(page.getPreferenceScreen());
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) printers.getDialog();
+            dialog.findViewById(R.id.btnAdd).performClick();
+            ListView list = dialog.findViewById(R.id.lv_printerList);
+            assertEquals(1, list.getAdapter().getCount());
+
+            View row = list.getAdapter().getView(0, null, list);
+            ((Spinner) row.findViewById(R.id.spConnType)).setSelection(1);
+            ((EditText) row.findViewById(R.id.etEthernetIP)).setText("127.0.0.1");
+            ((EditText) row.findViewById(R.id.etEthernetPort)).setText(String.valueOf(device.getPort()));
+            row.findViewById(R.id.btnTest).performClick();
+            assertTrue(device.waitFor("Strona: 1", 20000));
+            assertTrue(device.getText(), device.getText().contains("WYDRUK TESTOWY"));
+
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("TCPIP:127.0.0.1;" + device.getPort(), app.basicSettings("TextPrinter1").readStringOr("Port", ""));
+        }
+    }
+
+    /**
+     * The product sales report's print key: its layout (res/raw/sale_report) filled from the sold
+     * receipts and printed as a non-fiscal printout of the fiscal printer the settings name (the
+     * ESC/POS printer on a stand-in on 127.0.0.1).
+     */
+    @Test
+    public void productSalesReportPrintsItsLayoutOnTheFiscalPrinter() throws Exception {
+        try (EscPosStandIn device = new EscPosStandIn()) {
+            AppContext.getSettings().writeString("FiscalPrinter", "DeviceType", "FiscalPrinterEscPos");
+            AppContext.getSettings().writeString("FiscalPrinter", "Port", "TCPIP:" + device.getAddress());
+            AppContext.getSettings().flush();
+            ReportScreensTest sold = new ReportScreensTest();
+            sold.sellTwoReceipts();
+            sold.menu.onBtnListProductsSales(null);
+            ActivityReportProductSales report = Robolectric.buildActivity(ActivityReportProductSales.class,
+                    shadowOf(sold.menu).getNextStartedActivity()).setup().get();
+            ReportScreensTest.waitForRows(report.findViewById(R.id.acty_rl_lvItems), 1);
+            int before = device.getText().length();
+
+            report.onBtnPrint(null);
+            for (int i = 0; i < 500 && !device.getText().substring(before).contains("Str"); i++)
+                GastroSaleScreenTest.idle();
+            String printout = device.getText().substring(before);
+            assertTrue(printout, printout.contains("Raport sprzeda"));
+            assertTrue(printout, printout.contains("Chleb"));
+            TAppAndroPos.getInstance().getFiscalPrinter().closeConnection();
+        }
+    }
+}

@@ -67,7 +67,7 @@ public class MelviLixElementDialog extends MemDialogBase {
 	}
 	
 	private void fillFields() {
-		nameEdit.setText(element.size());
+		nameEdit.setText(element.getName());
 		if (element.isDifferentPrice()) {
 			priceEdit.setText("-");
 			priceEdit.setEnabled(false);

@@ -190,7 +190,7 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 			SwipeLayout swipeLayout = (SwipeLayout)el.findViewById(R.id.dlg_gse_lay1);
 			swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 			MelviLixComponent gsElement = getItem(position);
-			vh.nameView.setText(gsElement.size());
+			vh.nameView.setText(gsElement.getName());
 			vh.priceView.setText(gsElement.getPrice().format("0.00"));
 			vh.openCheck.setChecked(gsElement.isObligatory());
 			vh.weightCheck.setChecked(gsElement.isMultiSelected());
@@ -433,7 +433,7 @@ public class MelviLixMembersDialog extends MemDialogBase implements ResourceProv
 	void validate(MelviLix set) throws CodedException {
 		for (MelviLixComponent element : set.getItems()) {
 			if (element.getElements().getItems().size() == 0) {
-				throw new CodedException(getString(R.string.lt_dialog_mem_gsp_noProductsInElement, element.size()));
+				throw new CodedException(getString(R.string.lt_dialog_mem_gsp_noProductsInElement, element.getName()));
 			}
 		}
 	}

@@ -665,7 +665,7 @@ public class CustomerDialog extends MemDialogBase implements View.OnClickListene
         thirdPartyRoleSpinner.setSelection(pos);
 
         // Identyfikator
-        ksefIdField.setText(customer.getInternalId());
+        ksefIdField.setText(customer.getInternalIdNip());
 
         countrySpinner.setSelection(pos);
 

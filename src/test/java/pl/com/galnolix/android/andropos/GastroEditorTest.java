@@ -1,0 +1,141 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.buttons.ActionType;
+import app.buttons.SaleButton;
+import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+
+/** Gastro sets as the product editor of the maintenance menu's products list makes them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class GastroEditorTest {
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    @After
+    public void closeScreens() throws InterruptedException {
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        new GastroSaleScreenTest().letSoundsEnd();
+    }
+
+    private Application application;
+    private Intent saleIntent;
+    private ActivityProductsList screen;
+    private Dialog product;
+
+    /** Login; a set product (type 6) with no members yet; maintenance menu -> products list -> its editor -> its set button. */
+    private Dialog openSetEditor() throws Exception {
+        application = RuntimeEnvironment.getApplication();
+        saleIntent = GastroSaleScreenTest.loginDemoCashier(application);
+        android.database.sqlite.SQLiteDatabase sql = TAppAndroPos.getInstance().getDbHelper().getWritableDatabase();
+        sql.execSQL("INSERT INTO Product (ProductId, Name, AbbrevName, VatRateId, UnitNameId, ProductType, GroupId, Price1, Precission, IsActive, HideOnPos)"
+                + " VALUES (10, 'Zestaw śniadaniowy', 'Zestaw', 3, 1, 6, 1, 20.00, 0, 1, 0)");
+        sql.execSQL("INSERT INTO Barcode (ProductId, Code, IsDefault, Multiplier, ProductName, PriceLevel, Price) VALUES (10, '2000010', 1, 1, 'Zestaw śniadaniowy', 0, 0)");
+        TAppAndroPos.getInstance().getAuthHandler().setAuthorized(true);
+        ActivityMenuMaintenance menu = open(ActivityMenuMaintenance.class, new Intent(application, ActivityMenuMaintenance.class));
+        shadowOf(application).clearNextStartedActivities();
+        menu.onBtnListProducts(null);
+        screen = open(ActivityProductsList.class, shadowOf(menu).getNextStartedActivity());
+        ListView list = screen.findViewById(R.id.acty_pl_lvItems);
+        GastroSaleScreenTest.waitFor(() -> ListEditTest.rowOf(list, "Zestaw śniadaniowy") >= 0);
+        ListEditTest.tap(list, ListEditTest.rowOf(list, "Zestaw śniadaniowy"));
+        product = AppStartTest.shownDialog(screen);
+        product.findViewById(R.id.lt_dlg_pi_btnMelviLix).performClick();
+        GastroSaleScreenTest.idle();
+        Dialog set = ListEditTest.topDialog(screen);
+        set.findViewById(R.id.dlg_gse_btnAddElement).performClick();
+        GastroSaleScreenTest.idle();
+        return set;
+    }
+
+    @Test
+    public void setMemberAddedInTheProductEditorIsOfferedWhenTheSetIsSold() throws Exception {
+        Dialog set = openSetEditor();
+        // a member of the new group picked from the products list (the bread)
+        set.findViewById(R.id.dlg_gse_btnAddProduct).performClick();
+        GastroSaleScreenTest.idle();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityProductsList.class.getName(), pick.getComponent().getClassName());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().putExtra("SelectAction", 1).putExtra("ProductId", "1"));
+        GastroSaleScreenTest.idle();
+        set.findViewById(R.id.dlg_mem_btnOk).performClick();
+        GastroSaleScreenTest.idle();
+        assertFalse(set.isShowing());
+        product.findViewById(R.id.dlg_mem_btnOk).performClick();
+        GastroSaleScreenTest.waitFor(() -> !product.isShowing());
+
+        // the sale reads the stored set: its dialog shows the group's header and the one member
+        ActivitySale sale = open(ActivitySale.class, saleIntent);
+        GastroSaleScreenTest.idle();
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_ShortcutProduct, "2000010");
+        GastroSaleScreenTest.idle();
+        Dialog setDialog = AppStartTest.shownDialog(sale);
+        ListView elements = setDialog.findViewById(R.id.lv_gssale_elements);
+        assertEquals(2, elements.getAdapter().getCount());
+        elements.performItemClick(elements.getAdapter().getView(1, null, elements), 1, elements.getAdapter().getItemId(1));
+        setDialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        GastroSaleScreenTest.idle();
+        app.receipt.ReceiptItem line = GastroSaleScreenTest.editor(sale).getItem(0).getItem();
+        assertEquals(10, line.getProductInfo().getProductId());
+        assertEquals(1, line.getMelviLix().getPaidLines().get(0).getProduct().getProductId());
+    }
+
+    @Test
+    public void setGroupWithoutMembersIsRefusedByName() throws Exception {
+        Dialog set = openSetEditor();
+        set.findViewById(R.id.dlg_mem_btnOk).performClick();
+        GastroSaleScreenTest.idle();
+        assertTrue(set.isShowing());
+        // the empty group named by its default name "Element 1" (not by its member count)
+        assertEquals("Element Element 1 nie zawiera żadnego produktu",
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void setGroupEditorShowsAndRenamesTheGroup() throws Exception {
+        Dialog set = openSetEditor();
+        ListView groups = set.findViewById(R.id.lt_dialog_mem_gs_lvElements);
+        groups.getOnItemLongClickListener().onItemLongClick(groups, groups.getAdapter().getView(0, null, groups), 0, 0);
+        GastroSaleScreenTest.idle();
+        Dialog group = ListEditTest.topDialog(screen);
+        android.widget.EditText name = group.findViewById(R.id.lt_dlg_mem_gse1_etName);
+        assertEquals("Element 1", name.getText().toString());
+        name.setText("Dodatek");
+        group.findViewById(R.id.dlg_mem_btnOk).performClick();
+        GastroSaleScreenTest.idle();
+        assertEquals("Dodatek", ((app.catalog.MelviLixComponent) groups.getAdapter().getItem(0)).getName());
+    }
+}

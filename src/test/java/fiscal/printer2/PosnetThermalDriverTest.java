@@ -39,6 +39,27 @@ public class PosnetThermalDriverTest {
                 CommFactory.createClient(), false, null, false, null, false, null);
     }
 
+    /** The model's driver as the factory makes it, on the stand-in's port. */
+    static FiscalPrinter open(String model, PosnetThermalStandIn device) throws Exception {
+        MapPrefs prefs = new MapPrefs();
+        prefs.putString("Port", device.getAddress());
+        return PrinterFactory.createPrinter(model, prefs, prefs, io.printer.connection.Loggers.createConsole(),
+                CommFactory.createClient(), false, null, false, null, false, null);
+    }
+
+    /** A receipt of 2 x Chleb at 3.50, paid 7.00 in cash. */
+    static void sellBreadForCash(FiscalPrinter printer, FiscalPrinter.Cashier cashier) throws Exception {
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
+        SaleSummary paid = new SaleSummary();
+        paid.setCash(new BigDecimal("7.00"));
+        paid.setCurrencyCode("PLN");
+        paid.setTotal(new BigDecimal("7.00"));
+        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
+                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+    }
+
     @After
     public void disconnect() throws Exception {
         printer.closeConnection();

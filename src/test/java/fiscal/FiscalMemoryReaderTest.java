@@ -1,7 +1,6 @@
 package fiscal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import comm.CommFactory;
 import io.printer.connection.Loggers;
@@ -13,7 +12,8 @@ import stubs.fiscal.FiscalModuleStandIn;
 /**
  * The protected-memory and e-copy reader (BasicClient over SerialFiscalPrinterLink) against the
  * fiscal module stand-in over TCP on 127.0.0.1: each request waits for the DLE status, goes out as a
- * checksummed frame and its answer is parsed.
+ * checksummed frame and its answer is parsed (its e-copy range: ReportScreens2Test, from the e-copy
+ * report dialog).
  */
 public class FiscalMemoryReaderTest {
 
@@ -41,15 +41,5 @@ public class FiscalMemoryReaderTest {
         assertEquals(42, status.recordCount);
         assertEquals(42, status.lastRecordNumber);
         assertEquals("1$i", module.getFrames().get(0));
-    }
-
-    @Test
-    public void readsTheECopyRangeOfAReportType() throws Exception {
-        StatusResponse range = client.getEcopyRange(3, ReportType.DAILY_REPORTS);
-
-        assertEquals(1, range.code);
-        assertEquals(42, range.subCode);
-        assertEquals("20240102", range.message);
-        assertTrue(module.getFrames().toString(), module.getFrames().contains("@EI3/2/"));
     }
 }

@@ -26,9 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,12 +35,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ComboStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
+
+public class ComboStandIn extends TcpStandIn {
 
     private static final int STX = 0x02;
     private static final int ETX = 0x03;
 
-    private final ServerSocket server;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Integer> failures = Collections.synchronizedMap(new HashMap<>());
     private boolean receiptOpen = false;
@@ -51,16 +49,9 @@ public class ComboStandIn implements AutoCloseable {
     private int reports = 0;
 
     public ComboStandIn() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "ComboStandIn");
-        thread.setDaemon(true);
-        thread.start();
+        start("ComboStandIn");
     }
 
-    /** The value of the driver's Port setting that reaches this stand-in. */
-    public String getAddress() {
-        return "127.0.0.1;" + server.getLocalPort();
-    }
 
     /** The frames received, each as its name and parameters separated by single spaces. */
     public List<String> getCommands() {
@@ -79,26 +70,19 @@ public class ComboStandIn implements AutoCloseable {
         failures.put(name, code);
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                ByteArrayOutputStream frame = null;
-                int b;
-                while ((b = in.read()) >= 0) {
-                    if (b == STX) {
-                        frame = new ByteArrayOutputStream();
-                    } else if (b == ETX && frame != null) {
-                        out.write(answer(new String(frame.toByteArray(), StandardCharsets.ISO_8859_1)));
-                        out.flush();
-                        frame = null;
-                    } else if (frame != null) {
-                        frame.write(b);
-                    }
-                }
-            } catch (IOException e) {
-                // the driver closed its port or the stand-in was closed: wait for the next connection
+    @Override
+    protected void serve(InputStream in, OutputStream out) throws IOException {
+        ByteArrayOutputStream frame = null;
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (b == STX) {
+                frame = new ByteArrayOutputStream();
+            } else if (b == ETX && frame != null) {
+                out.write(answer(new String(frame.toByteArray(), StandardCharsets.ISO_8859_1)));
+                out.flush();
+                frame = null;
+            } else if (frame != null) {
+                frame.write(b);
             }
         }
     }
@@ -158,10 +142,5 @@ public class ComboStandIn implements AutoCloseable {
         }
         String crc = String.format("#%04X", Crc16.compute(sb.toString()));
         return ((char) STX + sb.toString() + crc + (char) ETX).getBytes(StandardCharsets.ISO_8859_1);
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

@@ -24,16 +24,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-public class ElzabStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
+
+public class ElzabStandIn extends TcpStandIn {
 
     private static final int ESC = 0x1B;
     private static final int ACK = 0x06;
@@ -41,23 +40,15 @@ public class ElzabStandIn implements AutoCloseable {
             0xD9, 0x71, 0xFF, 0xDA };
     private static final int[] DATA = { 0x4E, 0x4F, 0x05, 0x06, 0x07, 0x09, 0x19, 0x4B, 0x80, 0x81, 0x82 };
 
-    private final ServerSocket server;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
     private int receipts = 0;
     private int command = -1;
     private final ByteArrayOutputStream data = new ByteArrayOutputStream();
 
     public ElzabStandIn() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "ElzabStandIn");
-        thread.setDaemon(true);
-        thread.start();
+        start("ElzabStandIn");
     }
 
-    /** The value of the driver's Port setting that reaches this stand-in. */
-    public String getAddress() {
-        return "127.0.0.1;" + server.getLocalPort();
-    }
 
     /** The commands received, each as "XX:" (hex command byte) and its data (ISO-8859-1), the last one too. */
     public List<String> getCommands() {
@@ -76,53 +67,46 @@ public class ElzabStandIn implements AutoCloseable {
         return false;
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                boolean escape = false;
-                int awaited = 0;
-                int b;
-                while ((b = in.read()) >= 0) {
-                    if (escape) {
-                        escape = false;
-                        if (b == 0x94 || b == 0x95 || in(ACKNOWLEDGED, b) || in(DATA, b)) {
-                            synchronized (commands) {
-                                record();
-                                command = b;
-                            }
-                            awaited = b == 0x4D ? 20 : b == 0x4E ? 240 : b == 0x4F ? 13 : 0;
-                            byte[] answer = answer(b);
-                            if (answer != null) {
-                                out.write(answer);
-                                out.flush();
-                            }
-                            continue;
-                        }
-                        synchronized (commands) {
-                            data.write(ESC);
-                        }
-                    }
-                    if (b == ESC) {
-                        escape = true;
-                        continue;
-                    }
+    @Override
+    protected void serve(InputStream in, OutputStream out) throws IOException {
+        boolean escape = false;
+        int awaited = 0;
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (escape) {
+                escape = false;
+                if (b == 0x94 || b == 0x95 || in(ACKNOWLEDGED, b) || in(DATA, b)) {
                     synchronized (commands) {
-                        data.write(b);
+                        record();
+                        command = b;
                     }
-                    if (awaited > 0 && --awaited == 0) {
-                        out.write(0);
+                    awaited = b == 0x4D ? 20 : b == 0x4E ? 240 : b == 0x4F ? 13 : 0;
+                    byte[] answer = answer(b);
+                    if (answer != null) {
+                        out.write(answer);
                         out.flush();
                     }
+                    continue;
                 }
                 synchronized (commands) {
-                    record();
-                    command = -1;
+                    data.write(ESC);
                 }
-            } catch (IOException e) {
-                // connection closed or server stopped
             }
+            if (b == ESC) {
+                escape = true;
+                continue;
+            }
+            synchronized (commands) {
+                data.write(b);
+            }
+            if (awaited > 0 && --awaited == 0) {
+                out.write(0);
+                out.flush();
+            }
+        }
+        synchronized (commands) {
+            record();
+            command = -1;
         }
     }
 
@@ -181,10 +165,5 @@ public class ElzabStandIn implements AutoCloseable {
             default:
                 return in(ACKNOWLEDGED, command) ? new byte[] { ACK } : null;
         }
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

@@ -9,27 +9,19 @@ package stubs.fiscal;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-public class EscPosStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
 
-    private final ServerSocket server;
+public class EscPosStandIn extends TcpStandIn {
+
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
     public EscPosStandIn() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "EscPosStandIn");
-        thread.setDaemon(true);
-        thread.start();
+        start("EscPosStandIn");
     }
 
-    /** The value of the driver's Port setting that reaches this stand-in. */
-    public String getAddress() {
-        return "127.0.0.1;" + server.getLocalPort();
-    }
 
     /** The bytes received so far, one character each. */
     public String getText() {
@@ -38,25 +30,14 @@ public class EscPosStandIn implements AutoCloseable {
         }
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) >= 0) {
-                    synchronized (received) {
-                        received.write(buffer, 0, n);
-                    }
-                }
-            } catch (IOException e) {
-                // connection closed or server stopped
+    @Override
+    protected void serve(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) >= 0) {
+            synchronized (received) {
+                received.write(buffer, 0, n);
             }
         }
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

@@ -20,9 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,24 +27,18 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-public class FasyShamalStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
+
+public class FasyShamalStandIn extends TcpStandIn {
 
     private static final int ESC = 27;
 
-    private final ServerSocket server;
     private final List<String> frames = Collections.synchronizedList(new ArrayList<>());
 
     public FasyShamalStandIn() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "FasyShamalStandIn");
-        thread.setDaemon(true);
-        thread.start();
+        start("FasyShamalStandIn");
     }
 
-    /** The value of the driver's Port setting that reaches this stand-in. */
-    public String getAddress() {
-        return "127.0.0.1;" + server.getLocalPort();
-    }
 
     /** The frames received: command, sequence number, CR and the parameters (without checksum). */
     public List<String> getFrames() {
@@ -56,32 +47,25 @@ public class FasyShamalStandIn implements AutoCloseable {
         }
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                int previous = -1;
-                int b;
-                while ((b = in.read()) >= 0) {
-                    frame.write(b);
-                    if (previous == ESC && b == '\\') {
-                        String text = new String(frame.toByteArray(), StandardCharsets.ISO_8859_1);
-                        frame.reset();
-                        int start = text.indexOf((char) ESC + "P");
-                        if (start >= 0 && text.length() >= start + 10) {
-                            String body = text.substring(start + 2, text.length() - 4);
-                            frames.add(body);
-                            out.write(answer(body).getBytes(StandardCharsets.ISO_8859_1));
-                            out.flush();
-                        }
-                    }
-                    previous = b;
+    @Override
+    protected void serve(InputStream in, OutputStream out) throws IOException {
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        int previous = -1;
+        int b;
+        while ((b = in.read()) >= 0) {
+            frame.write(b);
+            if (previous == ESC && b == '\\') {
+                String text = new String(frame.toByteArray(), StandardCharsets.ISO_8859_1);
+                frame.reset();
+                int start = text.indexOf((char) ESC + "P");
+                if (start >= 0 && text.length() >= start + 10) {
+                    String body = text.substring(start + 2, text.length() - 4);
+                    frames.add(body);
+                    out.write(answer(body).getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
                 }
-            } catch (IOException e) {
-                // connection closed by the driver or the stand-in
             }
+            previous = b;
         }
     }
 
@@ -132,10 +116,5 @@ public class FasyShamalStandIn implements AutoCloseable {
             checksum ^= bytes[i] & 0xff;
         reply.append(String.format("%02X", checksum & 0xff)).append((char) ESC).append('\\');
         return reply.toString();
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

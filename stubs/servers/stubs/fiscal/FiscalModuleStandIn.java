@@ -33,34 +33,30 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class FiscalModuleStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
+
+public class FiscalModuleStandIn extends TcpStandIn {
 
     private static final int ESC = 27;
 
-    private final ServerSocket server;
     private final List<String> frames = Collections.synchronizedList(new ArrayList<>());
     private final int records;
 
     /** A fiscalized module holding this many daily reports. */
     public FiscalModuleStandIn(int records) throws IOException {
         this.records = records;
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        Thread thread = new Thread(this::serve, "FiscalModuleStandIn");
-        thread.setDaemon(true);
-        thread.start();
+        start("FiscalModuleStandIn");
     }
 
     /** The reader's port setting that reaches this stand-in. */
+    @Override
     public String getAddress() {
-        return "Port:127.0.0.1;" + server.getLocalPort();
+        return "Port:" + super.getAddress();
     }
 
     /** The frames received, each as the text between ESC P and the checksum. */
@@ -77,37 +73,30 @@ public class FiscalModuleStandIn implements AutoCloseable {
         return String.format("%04X", crc & 0xFFFF);
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                ByteArrayOutputStream frame = null;
-                int b;
-                while ((b = in.read()) >= 0) {
-                    if (frame == null) {
-                        if (b == 0x10 || b == 0x05) {
-                            out.write(0x04);
-                            out.flush();
-                        } else if (b == ESC) {
-                            frame = new ByteArrayOutputStream();
-                            frame.write(b);
-                        }
-                        continue;
-                    }
+    @Override
+    protected void serve(InputStream in, OutputStream out) throws IOException {
+        ByteArrayOutputStream frame = null;
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (frame == null) {
+                if (b == 0x10 || b == 0x05) {
+                    out.write(0x04);
+                    out.flush();
+                } else if (b == ESC) {
+                    frame = new ByteArrayOutputStream();
                     frame.write(b);
-                    byte[] f = frame.toByteArray();
-                    if (f.length >= 8 && f[f.length - 2] == ESC && b == '\\') {
-                        frame = null;
-                        byte[] answer = handle(f);
-                        if (answer != null) {
-                            out.write(answer);
-                            out.flush();
-                        }
-                    }
                 }
-            } catch (IOException e) {
-                // connection closed or server stopped
+                continue;
+            }
+            frame.write(b);
+            byte[] f = frame.toByteArray();
+            if (f.length >= 8 && f[f.length - 2] == ESC && b == '\\') {
+                frame = null;
+                byte[] answer = handle(f);
+                if (answer != null) {
+                    out.write(answer);
+                    out.flush();
+                }
             }
         }
     }
@@ -165,10 +154,5 @@ public class FiscalModuleStandIn implements AutoCloseable {
     private static byte[] answer(String body) {
         byte[] packet = ("\u001bP" + body).getBytes(StandardCharsets.ISO_8859_1);
         return ("\u001bP" + body + checksum(packet) + "\u001b\\").getBytes(StandardCharsets.ISO_8859_1);
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

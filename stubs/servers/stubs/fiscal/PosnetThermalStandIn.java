@@ -28,22 +28,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-public class PosnetThermalStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
+
+public class PosnetThermalStandIn extends TcpStandIn {
 
     private static final int ESC = 27;
     private static final int DLE = 16;
 
-    private final ServerSocket server;
-    private final Thread thread;
     private final List<String> frames = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean error = false;
     private volatile int failNext = 0;
@@ -68,16 +65,9 @@ public class PosnetThermalStandIn implements AutoCloseable {
 
     public PosnetThermalStandIn(boolean rotatingChecksum) throws IOException {
         this.rotatingChecksum = rotatingChecksum;
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        thread = new Thread(this::serve, "PosnetThermalStandIn");
-        thread.setDaemon(true);
-        thread.start();
+        start("PosnetThermalStandIn");
     }
 
-    /** The value of the driver's Port setting that reaches this stand-in. */
-    public String getAddress() {
-        return "127.0.0.1;" + server.getLocalPort();
-    }
 
     /** The frames received, each as the text between ESC P and the checksum. */
     public List<String> getFrames() {
@@ -86,45 +76,38 @@ public class PosnetThermalStandIn implements AutoCloseable {
         }
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                ByteArrayOutputStream frame = null;
-                int b;
-                while ((b = in.read()) >= 0) {
-                    if (frame == null) {
-                        if (b == DLE) {
-                            out.write(0x04 | (error ? 1 : 0));
-                            error = false;
-                            if (pending != null) {
-                                out.write(pending);
-                                pending = null;
-                            }
-                            out.flush();
-                        } else if (b == ESC) {
-                            frame = new ByteArrayOutputStream();
-                            frame.write(b);
-                        }
-                        continue;
+    @Override
+    protected void serve(InputStream in, OutputStream out) throws IOException {
+        ByteArrayOutputStream frame = null;
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (frame == null) {
+                if (b == DLE) {
+                    out.write(0x04 | (error ? 1 : 0));
+                    error = false;
+                    if (pending != null) {
+                        out.write(pending);
+                        pending = null;
                     }
-                    if (frame.size() == 1 && b != 'P') {
-                        // ESC \ with no frame before it
-                        frame = null;
-                        lastError = 1;
-                        error = true;
-                        continue;
-                    }
+                    out.flush();
+                } else if (b == ESC) {
+                    frame = new ByteArrayOutputStream();
                     frame.write(b);
-                    byte[] f = frame.toByteArray();
-                    if (f.length >= 4 && f[f.length - 2] == ESC && b == '\\') {
-                        frame = null;
-                        pending = handle(f);
-                    }
                 }
-            } catch (IOException e) {
-                // connection closed or server stopped
+                continue;
+            }
+            if (frame.size() == 1 && b != 'P') {
+                // ESC \ with no frame before it
+                frame = null;
+                lastError = 1;
+                error = true;
+                continue;
+            }
+            frame.write(b);
+            byte[] f = frame.toByteArray();
+            if (f.length >= 4 && f[f.length - 2] == ESC && b == '\\') {
+                frame = null;
+                pending = handle(f);
             }
         }
     }
@@ -202,10 +185,5 @@ public class PosnetThermalStandIn implements AutoCloseable {
     private byte[] reply(String body) {
         byte[] f = String.format("%cP%s", (char) ESC, body).getBytes(StandardCharsets.ISO_8859_1);
         return String.format("%cP%s%s%c\\", (char) ESC, body, checksum(f, 2, f.length), (char) ESC).getBytes(StandardCharsets.ISO_8859_1);
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

@@ -19,9 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,29 +26,22 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-public class UposFptStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
+
+public class UposFptStandIn extends TcpStandIn {
 
     private static final int ESC = 27;
     private static final int ACK = 6;
 
-    private final ServerSocket server;
-    private final Thread thread;
     private final List<String> frames = Collections.synchronizedList(new ArrayList<>());
     private volatile int receipts = 0;
     private volatile boolean open = false;
     private volatile boolean loseNextClose = false;
 
     public UposFptStandIn() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        thread = new Thread(this::serve, "UposFptStandIn");
-        thread.setDaemon(true);
-        thread.start();
+        start("UposFptStandIn");
     }
 
-    /** The value of the driver's Port setting that reaches this stand-in. */
-    public String getAddress() {
-        return "127.0.0.1;" + server.getLocalPort();
-    }
 
     /** The commands received (not the queries), each as its fields joined with '|'. */
     public List<String> getFrames() {
@@ -70,31 +60,24 @@ public class UposFptStandIn implements AutoCloseable {
         return receipts;
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                int b;
-                while ((b = in.read()) >= 0) {
-                    if (b != ESC)
-                        continue;
-                    int kind = in.read();
-                    if (kind == '+') {
-                        reply(out, query(in.read()));
-                    } else if (kind == 0x80) {
-                        List<String> fields = readFields(in);
-                        if (fields.get(0).startsWith("L"))
-                            reply(out, record(fields.get(0)));
-                        else {
-                            command(fields);
-                            out.write(ACK);
-                            out.flush();
-                        }
-                    }
+    @Override
+    protected void serve(InputStream in, OutputStream out) throws IOException {
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (b != ESC)
+                continue;
+            int kind = in.read();
+            if (kind == '+') {
+                reply(out, query(in.read()));
+            } else if (kind == 0x80) {
+                List<String> fields = readFields(in);
+                if (fields.get(0).startsWith("L"))
+                    reply(out, record(fields.get(0)));
+                else {
+                    command(fields);
+                    out.write(ACK);
+                    out.flush();
                 }
-            } catch (IOException e) {
-                // connection closed or server stopped
             }
         }
     }
@@ -170,10 +153,5 @@ public class UposFptStandIn implements AutoCloseable {
         out.write(data.length & 0xff);
         out.write(data);
         out.flush();
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

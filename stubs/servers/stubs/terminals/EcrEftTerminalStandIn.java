@@ -14,31 +14,22 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class EcrEftTerminalStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
+
+public class EcrEftTerminalStandIn extends TcpStandIn {
 
     public static final String TRANSACTION_ID = "000123";
 
-    private final ServerSocket server;
     private final List<String[]> frames = Collections.synchronizedList(new ArrayList<String[]>());
     private volatile String result = "0";
 
     public EcrEftTerminalStandIn() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this::serve, "ecreft-standin");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
+        start("ecreft-standin");
     }
 
     public void setResult(String result) {
@@ -57,29 +48,17 @@ public class EcrEftTerminalStandIn implements AutoCloseable {
         return null;
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket s = server.accept()) {
-                InputStream in = s.getInputStream();
-                OutputStream out = s.getOutputStream();
-                int b;
-                while ((b = in.read()) >= 0) {
-                    if (b != 0x02) continue; // ACK/NAK of our frames
-                    ByteArrayOutputStream data = new ByteArrayOutputStream();
-                    while ((b = in.read()) != 0x03) {
-                        if (b < 0) return;
-                        data.write(b);
-                    }
-                    in.read(); // checksum
-                    out.write(0x06);
-                    out.flush();
-                    String[] fields = new String(data.toByteArray(), StandardCharsets.ISO_8859_1).split("\u001c", -1);
-                    frames.add(fields);
-                    answer(out, fields);
-                }
-            } catch (IOException e) {
-                // connection closed by the driver, or the stand-in closed
-            }
+    @Override
+    protected void serve(InputStream in, OutputStream out) throws IOException {
+        byte[] frame;
+        // (a byte outside a frame is the driver's ACK/NAK of our frames)
+        while ((frame = readFrame(in)) != null) {
+            in.read(); // checksum
+            out.write(0x06);
+            out.flush();
+            String[] fields = new String(frame, StandardCharsets.ISO_8859_1).split("\u001c", -1);
+            frames.add(fields);
+            answer(out, fields);
         }
     }
 
@@ -109,10 +88,5 @@ public class EcrEftTerminalStandIn implements AutoCloseable {
         out.write(b);
         out.write(cs);
         out.flush();
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

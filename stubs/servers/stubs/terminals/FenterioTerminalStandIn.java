@@ -4,8 +4,8 @@
  * (ELV_RS232ConnectString) given as a TCP port of the port factory, "TCPIP:127.0.0.1;<port>".
  * Frames: STX, then 0xF4, 2-byte length, 2-byte code and TLV fields, each 0x03/0x10 byte preceded
  * by 0x10, then ETX and the XOR of the unescaped bytes. Start of a payment 0x9000 -> STATUS 0x9006
- * (DF02 = 20); the POS's confirmation 0x9016 -> TERMINATE 0x9990 with result DE = 0000 (or the one
- * set with setResult). Each received frame (unescaped, from 0xF4 on) is kept: frames().
+ * (DF02 = 20); the POS's confirmation 0x9016 -> TERMINATE 0x9990 with result DE = 0000 (accepted).
+ * Each received frame (unescaped, from 0xF4 on) is kept: frames().
  */
 package stubs.terminals;
 
@@ -13,64 +13,43 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class FenterioTerminalStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
 
-    private final ServerSocket server;
+public class FenterioTerminalStandIn extends TcpStandIn {
+
     private final List<byte[]> frames = Collections.synchronizedList(new ArrayList<byte[]>());
-    private volatile int result = 0;
 
     public FenterioTerminalStandIn() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this::serve, "fenterio-standin");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    public void setResult(int result) {
-        this.result = result;
+        start("fenterio-standin");
     }
 
     public List<byte[]> frames() {
         return new ArrayList<>(frames);
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket s = server.accept()) {
-                InputStream in = s.getInputStream();
-                OutputStream out = s.getOutputStream();
-                int b;
-                while ((b = in.read()) >= 0) {
-                    if (b != 0x02) continue;
-                    ByteArrayOutputStream data = new ByteArrayOutputStream();
-                    while ((b = in.read()) != 0x03) {
-                        if (b < 0) return;
-                        if (b == 0x10) b = in.read();
-                        data.write(b);
-                    }
-                    in.read(); // checksum
-                    byte[] frame = data.toByteArray();
-                    frames.add(frame);
-                    int code = ((frame[3] & 0xff) << 8) | (frame[4] & 0xff);
-                    if (code == 0x9000) {
-                        send(out, 0x9006, new byte[] {(byte) 0xdf, 0x02, 0x01, 0x14});
-                    } else if (code == 0x9016) {
-                        send(out, 0x9990, new byte[] {(byte) 0xde, 0x02, (byte) (result >> 8), (byte) result});
-                    }
-                }
-            } catch (IOException e) {
-                // connection closed by the driver, or the stand-in closed
+    @Override
+    protected void serve(InputStream in, OutputStream out) throws IOException {
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (b != 0x02) continue;
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            while ((b = in.read()) != 0x03) {
+                if (b < 0) return;
+                if (b == 0x10) b = in.read();
+                data.write(b);
+            }
+            in.read(); // checksum
+            byte[] frame = data.toByteArray();
+            frames.add(frame);
+            int code = ((frame[3] & 0xff) << 8) | (frame[4] & 0xff);
+            if (code == 0x9000) {
+                send(out, 0x9006, new byte[] {(byte) 0xdf, 0x02, 0x01, 0x14});
+            } else if (code == 0x9016) {
+                send(out, 0x9990, new byte[] {(byte) 0xde, 0x02, 0x00, 0x00});
             }
         }
     }
@@ -96,10 +75,5 @@ public class FenterioTerminalStandIn implements AutoCloseable {
         frame.write(cs);
         out.write(frame.toByteArray());
         out.flush();
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

@@ -10,30 +10,22 @@ package stubs.terminals;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class FirstDataTerminalStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
 
-    private final ServerSocket server;
+public class FirstDataTerminalStandIn extends TcpStandIn {
+
     private final List<String[]> commands = Collections.synchronizedList(new ArrayList<String[]>());
     private volatile int result = 0;
 
     public FirstDataTerminalStandIn() throws IOException {
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this::serve, "firstdata-standin");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
+        start("firstdata-standin");
     }
 
     public void setResult(int result) {
@@ -44,25 +36,19 @@ public class FirstDataTerminalStandIn implements AutoCloseable {
         return new ArrayList<>(commands);
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket s = server.accept()) {
-                DataInputStream in = new DataInputStream(s.getInputStream());
-                OutputStream out = s.getOutputStream();
-                while (true) {
-                    int len = in.readUnsignedShort();
-                    byte[] body = new byte[len];
-                    in.readFully(body);
-                    String[] fields = new String(body, StandardCharsets.UTF_8).split("\\|", -1);
-                    commands.add(fields);
-                    if ("2841111".equals(fields[1])) {
-                        send(out, "|2841111|0|");
-                    } else if ("2811011".equals(fields[1])) {
-                        send(out, "|2810000|0||" + result + "|");
-                    }
-                }
-            } catch (IOException e) {
-                // connection closed by the driver, or the stand-in closed
+    @Override
+    protected void serve(InputStream input, OutputStream out) throws IOException {
+        DataInputStream in = new DataInputStream(input);
+        while (true) {
+            int len = in.readUnsignedShort();
+            byte[] body = new byte[len];
+            in.readFully(body);
+            String[] fields = new String(body, StandardCharsets.UTF_8).split("\\|", -1);
+            commands.add(fields);
+            if ("2841111".equals(fields[1])) {
+                send(out, "|2841111|0|");
+            } else if ("2811011".equals(fields[1])) {
+                send(out, "|2810000|0||" + result + "|");
             }
         }
     }
@@ -72,10 +58,5 @@ public class FirstDataTerminalStandIn implements AutoCloseable {
         out.write(new byte[]{(byte) (b.length >> 8), (byte) b.length});
         out.write(b);
         out.flush();
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

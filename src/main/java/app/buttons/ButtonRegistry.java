@@ -1562,6 +1562,8 @@ class ButtonRegistry {
         if (TAppAndroPos.getInstance().isKitchenPrinterEnabled()) {
             addButton(gastroInfoButton);
             addButton(kitchenSendButton);
+            addButton(kitchenCommentButton);
+            addButton(gastroOrderCompleteButton);
             addButton(receiptSplitButton);
         }
         if (TAppAndroPos.getInstance().isKitchenPrinterEnabled() && AppContext.getInstance().getDeviceTypeDetector().isNextFamily()) {

@@ -30,11 +30,11 @@ public class RegistrationOptions {
   /** The fiscal printer's unique number sent with a cloud registration (none when null). */
   public String ecrUniqueNumber;
 
-  /** Client key and certificate for the session's TLS: none by default. */
-  private String keyAssetPath;
-  private String keyPassword;
-  private String verificationAssetPath;
-  private String certificateType;
+  /** Client key and certificate for the session's TLS: none by default ("": ServerSessionFactory opens no file). */
+  private String keyAssetPath = "";
+  private String keyPassword = "";
+  private String verificationAssetPath = "";
+  private String certificateType = "";
 
   public RegistrationOptions() {
     PrefsStore prefs = AppContext.getSettings();

@@ -39,8 +39,8 @@ public class DataSourceAdapter implements CardLookup {
 			PosDatabase database2 = TAppAndroPos.getInstance().getDatabase2();
 			CustomerCard profile = database2.findProfile(normalizedNumber);
 			if(profile != null){
-				// A missing profile or a lookup error gives false.
-				return profile.isActive();
+				// The card's suspension (its "Lock"): a missing profile or a lookup error gives false.
+				return profile.isSuspended();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -133,7 +133,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getDefaultWidth() {
+	public int getCharsPerLine() {
 		return 0;
 	}
 
@@ -265,7 +265,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getCharsPerLine() {
+	public int getDefaultWidth() {
 		return 1000;
 	}
 

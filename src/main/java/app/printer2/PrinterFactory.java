@@ -11,6 +11,8 @@ import service.Bundle2;
 
 import java.util.HashMap;
 
+import pl.com.galnolix.android.andropos.R;
+
 public class PrinterFactory {
 
 	/**
@@ -28,6 +30,22 @@ public class PrinterFactory {
 		} catch (Exception e) {
 			throw new RuntimeException("Brak pliku " + name + ".xml w repozytorium");
 		}
+	}
+
+	/**
+	 * The text formats of the plain (matrix) printer, keyed by the names NonFiscalPrinter prints
+	 * them under (its messages name each file Txt + name + .xml).
+	 */
+	public static HashMap<String, Bundle2> loadTextFormats() {
+		HashMap<String, Bundle2> formats = new HashMap<>();
+		formats.put("FiscalReceipt", loadFormat(R.raw.txt_fiscal_receipt));
+		formats.put("FiscalLogInOut", loadFormat(R.raw.txt_fiscal_log_in_out));
+		formats.put("FiscalCashInOut", loadFormat(R.raw.txt_fiscal_cash_in_out));
+		formats.put("FiscalCashierReport", loadFormat(R.raw.txt_fiscal_cashier_report));
+		formats.put("FiscalDailyReport", loadFormat(R.raw.txt_fiscal_daily_report));
+		formats.put("FiscalCustomReport", loadFormat(R.raw.txt_fiscal_custom_report));
+		formats.put("TransportOrder", loadFormat(R.raw.txt_transport_order));
+		return formats;
 	}
 
 	/**

@@ -57,8 +57,10 @@ public class BillSplitter {
         moveAll(target, source);
     }
 
-    /** Stores both documents. */
+    /** Stores both documents as parked (frozen) receipts, as the dialog's "Zaparkuj paragon" says: the open receipt split on the sale screen is not fiscalised unpaid. */
     public void split(ProgressListener progress) throws DatabaseException {
+        source.setDocumentType(PosDatabase.DocumentType.dtFrozenReceipt);
+        target.setDocumentType(PosDatabase.DocumentType.dtFrozenReceipt);
         source.acceptReceipt(progress);
         target.acceptReceipt(progress);
     }

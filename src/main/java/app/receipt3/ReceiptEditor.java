@@ -313,11 +313,20 @@ public class ReceiptEditor {
         return Discount.DEFAULT;
     }
 
+    /** The loyalty session opened for the customer card given to the receipt (ActivitySale.applyLoyaltyCard). */
+    private app.loyalty.LoyaltySession cardSession;
+
+    public void setLoyaltySession(app.loyalty.LoyaltySession session) {
+        this.cardSession = session;
+    }
+
     /**
-     * The loyalty session of the receipt: the default session of the loyalty services the editor
-     * was given; null when there are none or no service provides one.
+     * The loyalty session of the receipt: the session of its customer card, else the default
+     * session of the loyalty services the editor was given; null when there are none or no service
+     * provides one.
      */
     public app.loyalty.LoyaltySession getLoyaltySession() {
+        if (cardSession != null) return cardSession;
         if (loyalty == null) return null;
         try {
             return loyalty.getSession();
@@ -606,6 +615,7 @@ public class ReceiptEditor {
         pendingPrice = null;
         priceLevel = permanentPriceLevel;
         permanentDiscount = null;
+        cardSession = null;
         receipt = document;
         for (ReceiptItem item : receipt.getActiveItems()) {
             lines.add(new ReceiptEditorItem(this, item, false, null));

@@ -749,6 +749,28 @@ public class SpoofFiscalPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
+    public void printCashierReport(ReceiptInfo report) throws PrinterException {
+        try {
+            printLine("[CASHIER SHIFT REPORT]");
+            printLine("getDiscountCount() (numer zmiany)                  " + report.getDiscountCount());
+            printLine("getCashierName() (kasjer)                          " + report.getCashierName());
+            printLine("isCancelled() (zmiana zamknięta)                   " + report.isCancelled());
+            printLine("getSaleDate() (początek zmiany)                    " + report.getSaleDate());
+            printLine("getInvoiceDate() (koniec zmiany)                   " + report.getInvoiceDate());
+            printLine("getReceiptNumber() (paragony i faktury)            " + report.getReceiptNumber());
+            printLine("getPaymentCount() (anulowane paragony)             " + report.getPaymentCount());
+            printLine("getTipTotal() (wpłaty)                             " + report.getTipTotal());
+            printLine("getCardTotal() (wypłaty)                           " + report.getCardTotal());
+            printLine("getRebateTotal() (rabaty suma)                     " + report.getRebateTotal());
+            for (ReceiptInfo.ReceiptItem fund : report.getPayments()) {
+                printLine("getPayments()[i] (środki w kasie)                  " + fund.getText() + " " + fund.getUnitPrice());
+            }
+        } catch (IOException ex) {
+            throw new PrinterException(ex.getMessage(), ex);
+        }
+    }
+
+    @Override
     public void printPlnPayment(Cashier operator, String deviceId, Decimal amount, String customerName, String message) throws PrinterException {
 
         try {

@@ -828,6 +828,28 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
         printCashStatusReport(cashStatusReport);
     }
 
+    @Override
+    public void printCashierReport(final ReceiptInfo report) throws PrinterException {
+        try {
+            printLine("[CASHIER SHIFT REPORT]");
+            printLine("getDiscountCount() (numer zmiany)                  " + report.getDiscountCount());
+            printLine("getCashierName() (kasjer)                          " + report.getCashierName());
+            printLine("isCancelled() (zmiana zamknięta)                   " + report.isCancelled());
+            printLine("getSaleDate() (początek zmiany)                    " + report.getSaleDate());
+            printLine("getInvoiceDate() (koniec zmiany)                   " + report.getInvoiceDate());
+            printLine("getReceiptNumber() (paragony i faktury)            " + report.getReceiptNumber());
+            printLine("getPaymentCount() (anulowane paragony)             " + report.getPaymentCount());
+            printLine("getTipTotal() (wpłaty)                             " + report.getTipTotal());
+            printLine("getCardTotal() (wypłaty)                           " + report.getCardTotal());
+            printLine("getRebateTotal() (rabaty suma)                     " + report.getRebateTotal());
+            for (ReceiptInfo.ReceiptItem fund : report.getPayments()) {
+                printLine("getPayments()[i] (środki w kasie)                  " + fund.getText() + " " + fund.getUnitPrice());
+            }
+        } catch (IOException e) {
+            throw new PrinterException(e.getMessage(), e);
+        }
+    }
+
     private void printCashStatusReport(final FiscalPrinter.CashStatusReport cashStatusReport) throws PrinterException {
 
         try{
@@ -1055,6 +1077,17 @@ class SpoofFiscalPrinter2 extends AbstractFiscalPrinter {
             printLine("[printRTC() - Receipt Transaction Cacelled]");
         } catch (IOException e) {
             throw new PaymentProcessException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void printNonFiscalItems(final Acceptable checkReady, final PrintLine[] lines) throws PrinterException {
+        try {
+            for (PrintLine line : lines) {
+                printLine(line.getText());
+            }
+        } catch (IOException e) {
+            throw new PrinterException(e.getMessage(), e);
         }
     }
 

@@ -73,7 +73,7 @@ public class PrinterDriver implements Executor {
     portAddress = portName;
     this.port = port;
     try {
-      linesPerPage = prefs.readIntOr("LinesPerPage", 59);
+      linesPerPage = prefs.readIntOr("SeqLinesPerPage", 59);
       seqNormal = prefs.readBytesOr("SeqNormal", new byte[] {});
       seqCondensed = prefs.readBytesOr("SeqCondensed", new byte[] {});
       seqDoubleWidth = prefs.readBytesOr("SeqDoubleWidth", new byte[] {});

@@ -11,15 +11,40 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.terminal4.FrobTerminalTest;
+import app.tlv.CardPaymentUi;
 import app.tlv.PaymentDevice;
 import app.tlv.TransactionContext;
 
 /**
  * The DEMO card service ticked in the card-payment settings is made by the start with the fiscal
- * printer as its slip printer: a signed card sale prints its slip on the (spoof) fiscal printer.
+ * printer as its slip printer: a card sale the cashier confirms the signature of is authorized and
+ * prints its slip on the (spoof) fiscal printer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoCardStartTest {
+
+    /** The cashier's side of the payment dialog: asked for the customer's signature, confirms it. */
+    private static CardPaymentUi ui() {
+        return new CardPaymentUi() {
+            public String translate(String s) { return s; }
+            public boolean isCancelRequested() { return false; }
+            public void refreshScreen() { }
+            public MenuItem openTerminal(String password) { return null; }
+            public void logError(String m, Exception e) { }
+            public boolean showConfirmation(String question) { return false; }
+            public DialogButton createPaymentOperation(DialogType dialogType, String name, String message, String action,
+                    InputType userData, int min, int max, OperatorRole operator, InputValidator inputValidator) { return null; }
+            public void clearScreen() { }
+            public void showWaitDialog() { }
+            public void hideMessage() { }
+            public void hideWaitDialog() { }
+            public void showMessage(String message) { }
+            public boolean requestInput(String message, InputValidator inputValidator, DisplayTarget target) {
+                return message.contains("podpis");
+            }
+            public void showStatus(String message) { }
+        };
+    }
 
     @Test
     public void startHandsTheFiscalPrinterToTheCardServiceForItsSlips() throws Exception {
@@ -30,12 +55,13 @@ public class DemoCardStartTest {
         try {
             // the spoof fiscal printer prints on standard output
             System.setOut(new PrintStream(printed, true, "UTF-8"));
-            demo.createSession(DemoCardServiceTest.ui()).onEvent(sale);
+            demo.createSession(ui()).onEvent(sale);
         } finally {
             System.setOut(out);
         }
 
         assertEquals("", sale.getAuthCode());
+        assertEquals("4000000000000002", sale.getResponseText());
         assertTrue(printed.toString("UTF-8"), printed.toString("UTF-8").contains("Receipt Transaction Approval Signature"));
     }
 }

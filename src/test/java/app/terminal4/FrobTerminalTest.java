@@ -1,7 +1,6 @@
 package app.terminal4;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.progress.ProgressListener;
 import app.tlv.PaymentDevice;
 import app.tlv.PaymentFactory;
 import app.tlv.TransactionContext;
 import app.ui.PrefsNamespace;
 import datetime.DateUtils;
 import decimal.Amounts;
+import pl.com.galnolix.android.andropos.AppStartTest;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
 import stubs.terminals.EcrEftTerminalStandIn;
@@ -26,7 +25,7 @@ import stubs.terminals.EcrEftTerminalStandIn;
 /**
  * The FROB ECR-EFT terminal ticked in the card-payment settings (CPFROBService, Ethernet) is made
  * by the start; a card sale from the payment dialog's call (createSession(dialog).onEvent) runs on
- * the ECR-EFT stand-in on 127.0.0.1, and the end-of-day sends the day-close event.
+ * the ECR-EFT stand-in on 127.0.0.1 (its day close: CardDayCloseTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FrobTerminalTest {
@@ -42,11 +41,7 @@ public class FrobTerminalTest {
         PrefsNamespace terminal = app.getSection(section);
         settings.accept(terminal);
         terminal.commit();
-        app.initModules(new ProgressListener() {
-            @Override public void setStageDescription(String description) { }
-            @Override public void setProgress(ProgressListener.ProgressUnit unit, int value) { }
-            @Override public void release() { }
-        }, null, true, true);
+        app.initModules(AppStartTest.QUIET, null, true, true);
         return app.getPinpad(name);
     }
 
@@ -57,14 +52,19 @@ public class FrobTerminalTest {
                 Amounts.ZERO, Amounts.ZERO, Amounts.ZERO);
     }
 
+    /** The FROB terminal ticked in the settings, on the stand-in over Ethernet. */
+    private static PaymentDevice startFrob(EcrEftTerminalStandIn standIn) throws Exception {
+        return startWith("CPFROBService", "FROB", s -> {
+            s.putString("FROB_TypeConnection", "Ethernet");
+            s.putString("FROB_ConnectStringEthernetIP", "127.0.0.1");
+            s.putInt("FROB_ConnectStringEthernetPort", standIn.getPort());
+        });
+    }
+
     @Test
     public void startMakesTheFrobTerminalAndACardSaleIsAccepted() throws Exception {
         try (EcrEftTerminalStandIn standIn = new EcrEftTerminalStandIn()) {
-            PaymentDevice frob = startWith("CPFROBService", "FROB", s -> {
-                s.putString("FROB_TypeConnection", "Ethernet");
-                s.putString("FROB_ConnectStringEthernetIP", "127.0.0.1");
-                s.putInt("FROB_ConnectStringEthernetPort", standIn.getPort());
-            });
+            PaymentDevice frob = startFrob(standIn);
             try {
                 TransactionContext sale = request(TransactionContext.OperationType.CPD_Sale, "25.00");
                 frob.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
@@ -73,12 +73,6 @@ public class FrobTerminalTest {
                 assertEquals("S", standIn.frame("S1")[2]);
                 // what the payment dialog reads as a paid card payment
                 assertTrue(sale.getAuthCode(), sale.isDcc());
-
-                frob.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(request(TransactionContext.OperationType.CPD_DayReport, "0"));
-                long end = System.currentTimeMillis() + 5000;
-                while (standIn.frame("M1") == null && System.currentTimeMillis() < end) Thread.sleep(50);
-                assertNotNull(standIn.frame("M1"));
-                assertEquals("20", standIn.frame("M1")[2]);
             } finally {
                 frob.dispose();
             }
@@ -89,11 +83,7 @@ public class FrobTerminalTest {
     public void refusedSaleIsNotPaidAndCarriesTheTerminalsMessage() throws Exception {
         try (EcrEftTerminalStandIn standIn = new EcrEftTerminalStandIn()) {
             standIn.setResult("5");
-            PaymentDevice frob = startWith("CPFROBService", "FROB", s -> {
-                s.putString("FROB_TypeConnection", "Ethernet");
-                s.putString("FROB_ConnectStringEthernetIP", "127.0.0.1");
-                s.putInt("FROB_ConnectStringEthernetPort", standIn.getPort());
-            });
+            PaymentDevice frob = startFrob(standIn);
             try {
                 TransactionContext sale = request(TransactionContext.OperationType.CPD_Sale, "25.00");
                 frob.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);

@@ -1,7 +1,6 @@
 package ecr.itcard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,20 +27,25 @@ import stubs.terminals.EcrEftTerminalStandIn;
 
 /**
  * The ITCard2 ECR-EFT terminal ticked in the card-payment settings (CPITCard2Service, Ethernet) is
- * made by the start; a card sale, a refund and the end-of-day report from the payment dialog's
- * calls run on the ECR-EFT stand-in on 127.0.0.1 (one connection per operation).
+ * made by the start; a card sale and a refund from the payment dialog's calls, and the sale
+ * screen's card end-of-day, run on the ECR-EFT stand-in on 127.0.0.1 (one connection per operation).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ITCard2TerminalTest {
 
+    /** The ITCard2 terminal ticked in the settings, on the stand-in over Ethernet. */
+    private static PaymentDevice start(EcrEftTerminalStandIn standIn) throws Exception {
+        return FrobTerminalTest.startWith("CPITCard2Service", "ITCard2", s -> {
+            s.putString("ITCard2_TypeConnection", "Ethernet");
+            s.putString("ITCard2_ConnectStringEthernetIP", "127.0.0.1");
+            s.putInt("ITCard2_ConnectStringEthernetPort", standIn.getPort());
+        });
+    }
+
     @Test
-    public void startMakesTheTerminalAndSaleRefundAndDayReportRunOnIt() throws Exception {
+    public void startMakesTheTerminalAndSaleAndRefundRunOnIt() throws Exception {
         try (EcrEftTerminalStandIn standIn = new EcrEftTerminalStandIn()) {
-            PaymentDevice terminal = FrobTerminalTest.startWith("CPITCard2Service", "ITCard2", s -> {
-                s.putString("ITCard2_TypeConnection", "Ethernet");
-                s.putString("ITCard2_ConnectStringEthernetIP", "127.0.0.1");
-                s.putInt("ITCard2_ConnectStringEthernetPort", standIn.getPort());
-            });
+            PaymentDevice terminal = start(standIn);
             try {
                 TransactionContext sale = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Sale, "25.00");
                 terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
@@ -54,12 +58,6 @@ public class ITCard2TerminalTest {
                 assertEquals("Z", standIn.frames().get(1)[2]);
                 assertEquals("500", standIn.frames().get(1)[5]);
                 assertTrue(refund.getAuthCode(), refund.isDcc());
-
-                TransactionContext report = FrobTerminalTest.request(TransactionContext.OperationType.CPD_DayReport, "0");
-                terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(report);
-                assertNotNull(standIn.frame("SA"));
-                assertEquals("R", standIn.frame("SA")[2]);
-                assertTrue(report.getAuthCode(), report.isDcc());
             } finally {
                 terminal.dispose();
             }
@@ -70,11 +68,7 @@ public class ITCard2TerminalTest {
     @Test
     public void saleScreensCardEndOfDayRunsTheTerminalsDayReport() throws Exception {
         try (EcrEftTerminalStandIn standIn = new EcrEftTerminalStandIn()) {
-            PaymentDevice terminal = FrobTerminalTest.startWith("CPITCard2Service", "ITCard2", s -> {
-                s.putString("ITCard2_TypeConnection", "Ethernet");
-                s.putString("ITCard2_ConnectStringEthernetIP", "127.0.0.1");
-                s.putInt("ITCard2_ConnectStringEthernetPort", standIn.getPort());
-            });
+            PaymentDevice terminal = start(standIn);
             try {
                 FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
                 AppStartTest.insertDemoData(RuntimeEnvironment.getApplication(), activity);

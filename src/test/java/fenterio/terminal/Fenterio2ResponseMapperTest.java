@@ -12,11 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.tlv.PaymentFactory;
+import app.terminal4.FrobTerminalTest;
 import app.tlv.PaymentTerminal;
 import app.tlv.TransactionContext;
-import datetime.DateUtils;
-import decimal.Amounts;
 
 /**
  * The Smartlink terminal's answer to a card sale (status 0x0501), as the driver parses it
@@ -54,10 +52,7 @@ public class Fenterio2ResponseMapperTest {
     }
 
     private static Fenterio2ResponseMapper mapper() {
-        return new Fenterio2ResponseMapper(PaymentFactory.createRequest(TransactionContext.OperationType.CPD_Sale, false,
-                Amounts.parse("25.00"), Amounts.ZERO, 0, 1, 1, "", null, "", null,
-                "Paragon 1", "", DateUtils.now(), TransactionContext.CardholderAction.CP_CB_SKIP, false,
-                Amounts.ZERO, Amounts.ZERO, Amounts.ZERO));
+        return new Fenterio2ResponseMapper(FrobTerminalTest.request(TransactionContext.OperationType.CPD_Sale, "25.00"));
     }
 
     @Test

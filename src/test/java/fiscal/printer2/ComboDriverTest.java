@@ -5,14 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import app.report.PrefStore;
-import app.report.ReportException;
-import comm.CommFactory;
 import decimal.Amounts;
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,8 +16,7 @@ import stubs.fiscal.ComboStandIn;
 /**
  * The Posnet "Combo" family (FiscalPrinter3 = Combo 101, and the drivers on it) against its
  * stand-in over TCP on 127.0.0.1, built by PrinterFactory from the model name "Combo101" and the
- * Port setting "host;port". Waits in src/test/pending until the FiscalPrinter API and its factory
- * are in the build.
+ * Port setting "host;port".
  */
 public class ComboDriverTest {
 
@@ -33,14 +27,7 @@ public class ComboDriverTest {
     @Before
     public void connect() throws Exception {
         device = new ComboStandIn();
-        printer = create("Combo101");
-    }
-
-    private FiscalPrinter create(String model) throws Exception {
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
-        return PrinterFactory.createPrinter(model, prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
+        printer = PosnetThermalDriverTest.open("Combo101", device.getAddress());
     }
 
     @After
@@ -90,9 +77,7 @@ public class ComboDriverTest {
 
     @Test
     public void printsTheCashSlipsAndTheDailyReport() throws Exception {
-        printer.printPlnPayment(cashier, "1", Amounts.fromInt(100), "", "");
-        printer.printPaymentPln(cashier, "1", Amounts.fromInt(40), "", "");
-        printer.printDailyReport(new FiscalPrinter.Payment2[0], cashier, "1");
+        PosnetThermalDriverTest.printCashSlipsAndDailyReport(printer, cashier);
 
         List<String> commands = device.getCommands();
         // form 29: cash in on its line 7, cash out on its line 14
@@ -118,7 +103,7 @@ public class ComboDriverTest {
     @Test
     public void comboOnlineSendsTheEDocumentIdAndTheBuyersNipBeforeTheTotal() throws Exception {
         printer.closeConnection();
-        printer = create("ComboOnline_a");
+        printer = PosnetThermalDriverTest.open("ComboOnline_a", device.getAddress());
         FiscalPrinter.Callback eDocument = new FiscalPrinter.Callback() {
             @Override public String getLine(int i) { return i == 1 ? "EDOC-1" : ""; }
             @Override public void setLine(int position, String text) { }
@@ -142,7 +127,7 @@ public class ComboDriverTest {
     @Test
     public void comboHdClosesTheReceiptWithItsOwnFooter() throws Exception {
         printer.closeConnection();
-        printer = create("ComboHD_a");
+        printer = PosnetThermalDriverTest.open("ComboHD_a", device.getAddress());
         FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-10", false, null, null, "12");
         printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(1),
                 Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(), null, "", true);
@@ -160,5 +145,4 @@ public class ComboDriverTest {
         assertEquals("trftrend", commands.get(commands.size() - 1));
         assertEquals(1, device.getReceiptCount());
     }
-
-    /** Settings section held in a map. */}
+}

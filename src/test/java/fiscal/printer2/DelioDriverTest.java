@@ -24,7 +24,7 @@ public class DelioDriverTest {
     @Before
     public void connect() throws Exception {
         device = new PosnetThermalStandIn();
-        printer = PosnetThermalDriverTest.open("NovitusDelio300SP05", device);
+        printer = PosnetThermalDriverTest.open("NovitusDelio300SP05", device.getAddress());
     }
 
     @After

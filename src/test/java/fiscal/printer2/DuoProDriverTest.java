@@ -3,9 +3,6 @@ package fiscal.printer2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import comm.CommFactory;
-import decimal.Amounts;
-import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
 import org.junit.After;
@@ -29,10 +26,7 @@ public class DuoProDriverTest {
     @Before
     public void connect() throws Exception {
         device = new PosnetThermalStandIn();
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
-        printer = PrinterFactory.createPrinter("DuoPro310", prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
+        printer = PosnetThermalDriverTest.open("DuoPro310", device.getAddress());
     }
 
     @After
@@ -43,15 +37,7 @@ public class DuoProDriverTest {
 
     @Test
     public void printsAReceiptThroughItsFrames() throws Exception {
-        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
-        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
-                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
-        SaleSummary paid = new SaleSummary();
-        paid.setCash(new BigDecimal("7.00"));
-        paid.setCurrencyCode("PLN");
-        paid.setTotal(new BigDecimal("7.00"));
-        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
-                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+        PosnetThermalDriverTest.sellBreadForCash(printer, cashier);
 
         List<String> frames = device.getFrames();
         assertEquals("0$h", frames.get(0));

@@ -3,14 +3,9 @@ package fiscal.printer2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.report.PrefStore;
-import app.report.ReportException;
-import comm.CommFactory;
 import decimal.Amounts;
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +14,7 @@ import stubs.fiscal.ElzabStandIn;
 /**
  * The Elzab family (ElzabOmega14Printer and the Mera drivers on DataExchange) against its stand-in
  * over TCP on 127.0.0.1, built by PrinterFactory from the model name "ElzabMera301" and the Port
- * setting "host;port". Waits in src/test/pending until the FiscalPrinter API and its factory are in
- * the build.
+ * setting "host;port".
  */
 public class ElzabDriverTest {
 
@@ -31,10 +25,7 @@ public class ElzabDriverTest {
     @Before
     public void connect() throws Exception {
         device = new ElzabStandIn();
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
-        printer = PrinterFactory.createPrinter("ElzabMera301", prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
+        printer = PosnetThermalDriverTest.open("ElzabMera301", device.getAddress());
     }
 
     @After
@@ -65,14 +56,11 @@ public class ElzabDriverTest {
 
     @Test
     public void printsTheCashSlipsAndTheDailyReport() throws Exception {
-        printer.printPlnPayment(cashier, "1", Amounts.fromInt(100), "", "");
-        printer.printPaymentPln(cashier, "1", Amounts.fromInt(40), "", "");
-        printer.printDailyReport(new FiscalPrinter.Payment2[0], cashier, "1");
+        PosnetThermalDriverTest.printCashSlipsAndDailyReport(printer, cashier);
 
         List<String> commands = device.getCommands();
         assertTrue(commands.toString(), commands.stream().anyMatch(c -> c.startsWith("73:2020") && c.contains("100.00")));
         assertTrue(commands.toString(), commands.stream().anyMatch(c -> c.startsWith("73:3020") && c.contains("40.00")));
         assertTrue(commands.toString(), commands.contains("25:"));
     }
-
-    /** Settings section held in a map. */}
+}

@@ -3,10 +3,6 @@ package fiscal.printer2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import comm.CommFactory;
-import decimal.Amounts;
-import decimal.Decimal;
-import java.math.BigDecimal;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +31,7 @@ public class ElzabMeraDriverTest {
         if (printer != null)
             disconnect();
         device = new ElzabStandIn();
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
-        printer = PrinterFactory.createPrinter(model, prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
+        printer = PosnetThermalDriverTest.open(model, device.getAddress());
     }
 
     @After
@@ -49,15 +42,7 @@ public class ElzabMeraDriverTest {
 
     @Test
     public void printsAFiscalReceiptWithItsSaleLines() throws Exception {
-        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
-        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
-                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
-        SaleSummary paid = new SaleSummary();
-        paid.setCash(new BigDecimal("7.00"));
-        paid.setCurrencyCode("PLN");
-        paid.setTotal(new BigDecimal("7.00"));
-        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
-                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+        PosnetThermalDriverTest.sellBreadForCash(printer, cashier);
 
         List<String> commands = device.getCommands();
         int open = commands.indexOf("21:");
@@ -76,12 +61,7 @@ public class ElzabMeraDriverTest {
 
     @Test
     public void printsItsCashSlipsAndTheDailyReport() throws Exception {
-        Decimal in = Amounts.fromInt(100);
-        Decimal out = Amounts.fromInt(40);
-        printer.printPaymentWithMethods(cashier, "1", "", "Wplata", new FiscalPrinter.Payment[] {
-                PrinterFactory.createSession("", "", "PLN", true, in, Amounts.ONE, in) });
-        printer.printSale(cashier, "1", "", "Wyplata", new FiscalPrinter.Payment[] {
-                PrinterFactory.createSession("", "", "PLN", true, out, Amounts.ONE, out) });
+        PosnetThermalDriverTest.printCashInAndOut(printer, cashier);
         printer.printDailyReport(null, cashier, "1");
 
         List<String> commands = device.getCommands();
@@ -93,24 +73,7 @@ public class ElzabMeraDriverTest {
     @Test
     public void theMeraEfvPrintsAnInvoiceForTheBuyer() throws Exception {
         connect("ElzabMeraEFV201");
-        FiscalPrinter.Address buyer = new FiscalPrinter.Address() {
-            @Override public String getCity() { return "Warszawa"; }
-            @Override public String getZipCode() { return "00-001"; }
-            @Override public String getNip() { return "5250001009"; }
-            @Override public String getStreetBuildingApartment() { return "Prosta 1"; }
-            @Override public String getName() { return "Firma Sp. z o.o."; }
-            @Override public String getNameAbbrev() { return "Firma"; }
-        };
-        FiscalPrinter.Receipt invoice = printer.beginReceipt(cashier, "1", "7", new app.catalog.CatalogItem(), "Gotowka", "",
-                datetime.DateUtils.now(), buyer, null, "", new ReceiptRow(), null);
-        printer.printRecord(invoice, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
-                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), new String[6], "");
-        SaleSummary paid = new SaleSummary();
-        paid.setCash(new BigDecimal("7.00"));
-        paid.setCurrencyCode("PLN");
-        paid.setTotal(new BigDecimal("7.00"));
-        printer.endReceipt(invoice, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
-                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+        PosnetThermalDriverTest.invoiceBreadForCash(printer, cashier);
 
         List<String> commands = device.getCommands();
         int header = commands.stream().filter(c -> c.startsWith("4D:")).findFirst().map(commands::indexOf).orElse(-1);

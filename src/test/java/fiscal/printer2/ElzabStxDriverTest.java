@@ -2,13 +2,8 @@ package fiscal.printer2;
 
 import static org.junit.Assert.assertTrue;
 
-import app.report.PrefStore;
-import app.report.ReportException;
-import comm.CommFactory;
 import decimal.Amounts;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +14,6 @@ import stubs.fiscal.ElzabStxStandIn;
  * over TCP on 127.0.0.1, built by PrinterFactory from the model name "ElzabSTX" and the Port
  * setting "host;port": a non-fiscal printout and a cash-out slip go out as STX frames, one per
  * printout line, each line laid out by the codec (style digits, then the text in 42 columns).
- * Waits in src/test/pending until the FiscalPrinter API and its factory are in the build.
  */
 public class ElzabStxDriverTest {
 
@@ -30,10 +24,7 @@ public class ElzabStxDriverTest {
     @Before
     public void connect() throws Exception {
         device = new ElzabStxStandIn();
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
-        printer = PrinterFactory.createPrinter("ElzabSTX", prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
+        printer = PosnetThermalDriverTest.open("ElzabSTX", device.getAddress());
     }
 
     @After
@@ -64,5 +55,4 @@ public class ElzabStxDriverTest {
         assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.contains("000Kasa:") && f.endsWith(" 7")));
         assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.endsWith(" 100.00 PLN")));
     }
-
-    /** Settings section held in a map. */}
+}

@@ -3,8 +3,6 @@ package fiscal.printer2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import decimal.Amounts;
-import decimal.Decimal;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +25,7 @@ public class EmarDriverTest {
     @Before
     public void connect() throws Exception {
         device = new PosnetThermalStandIn();
-        printer = PosnetThermalDriverTest.open("EmarPrintoLine", device);
+        printer = PosnetThermalDriverTest.open("EmarPrintoLine", device.getAddress());
     }
 
     @After
@@ -52,12 +50,7 @@ public class EmarDriverTest {
 
     @Test
     public void printsItsCashSlipLines() throws Exception {
-        Decimal in = Amounts.fromInt(100);
-        Decimal out = Amounts.fromInt(40);
-        printer.printPaymentWithMethods(cashier, "1", "", "Wplata", new FiscalPrinter.Payment[] {
-                PrinterFactory.createSession("", "", "PLN", true, in, Amounts.ONE, in) });
-        printer.printSale(cashier, "1", "", "Wyplata", new FiscalPrinter.Payment[] {
-                PrinterFactory.createSession("", "", "PLN", true, out, Amounts.ONE, out) });
+        PosnetThermalDriverTest.printCashInAndOut(printer, cashier);
 
         List<String> frames = device.getFrames();
         assertTrue(frames.toString(), frames.contains("18;0;0;0;0;0;0$w01\rWPLATA 100.00 PLN\r\r"));

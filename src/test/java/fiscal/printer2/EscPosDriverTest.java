@@ -2,10 +2,6 @@ package fiscal.printer2;
 
 import static org.junit.Assert.assertTrue;
 
-import comm.CommFactory;
-import decimal.Amounts;
-import decimal.Decimal;
-import java.math.BigDecimal;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,10 +22,7 @@ public class EscPosDriverTest {
     @Before
     public void connect() throws Exception {
         device = new EscPosStandIn();
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
-        printer = PrinterFactory.createPrinter("FiscalPrinterEscPos", prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
+        printer = PosnetThermalDriverTest.open("FiscalPrinterEscPos", device.getAddress());
     }
 
     @After
@@ -47,15 +40,7 @@ public class EscPosDriverTest {
 
     @Test
     public void printsTheBillWithItsLineAndTotal() throws Exception {
-        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
-        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
-                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
-        SaleSummary paid = new SaleSummary();
-        paid.setCash(new BigDecimal("7.00"));
-        paid.setCurrencyCode("PLN");
-        paid.setTotal(new BigDecimal("7.00"));
-        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
-                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+        PosnetThermalDriverTest.sellBreadForCash(printer, cashier);
 
         String printed = printedWith("DO ZAPLATY");
         assertTrue(printed, printed.startsWith("\u001b@"));
@@ -68,12 +53,7 @@ public class EscPosDriverTest {
 
     @Test
     public void printsItsCashInAndOutReceipts() throws Exception {
-        Decimal in = Amounts.fromInt(100);
-        Decimal out = Amounts.fromInt(40);
-        printer.printPaymentWithMethods(cashier, "1", "", "Wplata", new FiscalPrinter.Payment[] {
-                PrinterFactory.createSession("", "", "PLN", true, in, Amounts.ONE, in) });
-        printer.printSale(cashier, "1", "", "Wyplata", new FiscalPrinter.Payment[] {
-                PrinterFactory.createSession("", "", "PLN", true, out, Amounts.ONE, out) });
+        PosnetThermalDriverTest.printCashInAndOut(printer, cashier);
 
         String printed = printedWith("40.00 PLN");
         // the double-size titles wrap onto two lines

@@ -11,11 +11,10 @@ import java.util.Date;
 import org.junit.Test;
 
 /**
- * A card transaction sent to a shared printer (RemoteFiscalPrinter -> FiscalCommandHandler) is packed
- * under the protocol's wire names and read back into CardPaymentData: every field must come back
- * under the getter it was packed from (a setter paired with the wrong wire name would move the value
- * to another line of the card slip). Waits in src/test/pending until FiscalDataMapper's group
- * (PrinterFactory) is in the build.
+ * A card transaction sent to a shared printer (RemoteFiscalPrinter -> FiscalCommandHandler) is
+ * packed under the protocol's wire names and read back into CardPaymentData: every field must come
+ * back under the getter it was packed from (a setter paired with the wrong wire name would move the
+ * value to another line of the card slip).
  */
 public class FiscalDataMapperTransactionTest {
 

@@ -3,10 +3,6 @@ package fiscal.printer2;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import comm.CommFactory;
-import decimal.Amounts;
-import decimal.Decimal;
-import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
 import org.junit.After;
@@ -30,10 +26,7 @@ public class K17DriverTest {
     @Before
     public void connect() throws Exception {
         device = new PosnetThermalStandIn(true);
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
-        printer = PrinterFactory.createPrinter("AldelinK17", prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
+        printer = PosnetThermalDriverTest.open("AldelinK17", device.getAddress());
     }
 
     @After
@@ -44,15 +37,7 @@ public class K17DriverTest {
 
     @Test
     public void printsAFiscalReceiptThroughItsFrames() throws Exception {
-        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
-        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
-                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
-        SaleSummary paid = new SaleSummary();
-        paid.setCash(new BigDecimal("7.00"));
-        paid.setCurrencyCode("PLN");
-        paid.setTotal(new BigDecimal("7.00"));
-        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
-                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+        PosnetThermalDriverTest.sellBreadForCash(printer, cashier);
 
         List<String> frames = device.getFrames();
         int begin = frames.indexOf("0$h");
@@ -72,12 +57,7 @@ public class K17DriverTest {
 
     @Test
     public void printsItsCashSlipsAndTheDailyReport() throws Exception {
-        Decimal in = Amounts.fromInt(100);
-        Decimal out = Amounts.fromInt(40);
-        printer.printPaymentWithMethods(cashier, "1", "", "Wplata", new FiscalPrinter.Payment[] {
-                PrinterFactory.createSession("", "", "PLN", true, in, Amounts.ONE, in) });
-        printer.printSale(cashier, "1", "", "Wyplata", new FiscalPrinter.Payment[] {
-                PrinterFactory.createSession("", "", "PLN", true, out, Amounts.ONE, out) });
+        PosnetThermalDriverTest.printCashInAndOut(printer, cashier);
         printer.printDailyReport(null, cashier, "1");
 
         List<String> frames = device.getFrames();

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import app.report.PrefStore;
-import app.report.ReportException;
-import comm.CommFactory;
 import item.OrderException;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +14,7 @@ import stubs.fiscal.PosnetThermalStandIn;
 /**
  * The non-fiscal printout primitives of FiscalPrinterBase (printTextLine, sendRawLine,
  * printBlankLines: "$w" lines) through the Bono LAN driver, built by PrinterFactory as the app
- * builds it, against the Posnet-Thermal stand-in over TCP on 127.0.0.1. Waits in src/test/pending
- * until the FiscalPrinter API and its factory are in the build.
+ * builds it, against the Posnet-Thermal stand-in over TCP on 127.0.0.1.
  */
 public class NonFiscalPrintoutTest {
 
@@ -30,10 +24,7 @@ public class NonFiscalPrintoutTest {
     @Before
     public void connect() throws Exception {
         device = new PosnetThermalStandIn();
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
-        printer = PrinterFactory.createPrinter("AldelinBonoLAN_a", prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
+        printer = PosnetThermalDriverTest.open("AldelinBonoLAN_a", device.getAddress());
     }
 
     @After
@@ -64,5 +55,4 @@ public class NonFiscalPrintoutTest {
             assertTrue(expected.getCause() instanceof PrinterException);
         }
     }
-
-    /** Settings section held in a map. */}
+}

@@ -2,14 +2,9 @@ package fiscal.printer2;
 
 import static org.junit.Assert.assertTrue;
 
-import app.report.PrefStore;
-import app.report.ReportException;
-import comm.CommFactory;
 import decimal.Amounts;
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import stubs.fiscal.PosnetThermalStandIn;
@@ -17,10 +12,9 @@ import stubs.fiscal.PosnetThermalStandIn;
 /**
  * The Posnet-Thermal drivers that close a receipt with their own payment-form command "$y" and the
  * lines under the logo ("$z"), Innova Market 492 and Andros 100, and Emar Printo 57T with its "$x"
- * close, against the Posnet-Thermal stand-in over TCP on 127.0.0.1 (factory names "InnovaMarket492",
- * "Andros100", "EmarPrinto57T"): a receipt paid by card (named) and cash sends the forms in the
- * printer's order (1 card, 2 cash) with their values, or their flags and amounts.
- * Waits in src/test/pending until the FiscalPrinter API and its factory are in the build.
+ * close, against the Posnet-Thermal stand-in over TCP on 127.0.0.1 (factory names
+ * "InnovaMarket492", "Andros100", "EmarPrinto57T"): a receipt paid by card (named) and cash sends
+ * the forms in the printer's order (1 card, 2 cash) with their values, or their flags and amounts.
  */
 public class PosnetPaymentFormsDriverTest {
 
@@ -30,10 +24,7 @@ public class PosnetPaymentFormsDriverTest {
 
     private void connect(String model) throws Exception {
         device = new PosnetThermalStandIn();
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
-        printer = PrinterFactory.createPrinter(model, prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
+        printer = PosnetThermalDriverTest.open(model, device.getAddress());
     }
 
     @After
@@ -94,5 +85,4 @@ public class PosnetPaymentFormsDriverTest {
         assertTrue(frames.toString(), close.contains(";1;1;0;0;0;0;1$x"));
         assertTrue(close, close.contains("7.00/0.00/2.00/5.00/0.00/0.00/"));
     }
-
-    /** Settings section held in a map. */}
+}

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import app.report.PrefStore;
-import app.report.ReportException;
 import comm.CommFactory;
 import decimal.Amounts;
+import decimal.Decimal;
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,8 +18,8 @@ import stubs.fiscal.PosnetThermalStandIn;
 /**
  * The Posnet-Thermal family (FiscalPrinterBase and the drivers on it) against its stand-in over TCP
  * on 127.0.0.1: the printer is built by PrinterFactory as the app builds it, from the model name and
- * the Port setting "host;port". Waits in src/test/pending until the FiscalPrinter API and its
- * factory are in the build.
+ * the Port setting "host;port". The other drivers' tests open their printer and print their
+ * receipts, invoice and cash slips through this test's helpers.
  */
 public class PosnetThermalDriverTest {
 
@@ -33,16 +30,13 @@ public class PosnetThermalDriverTest {
     @Before
     public void connect() throws Exception {
         device = new PosnetThermalStandIn();
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
-        printer = PrinterFactory.createPrinter("Thermal201", prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
+        printer = open("Thermal201", device.getAddress());
     }
 
-    /** The model's driver as the factory makes it, on the stand-in's port. */
-    static FiscalPrinter open(String model, PosnetThermalStandIn device) throws Exception {
+    /** The model's driver as the factory makes it, on the stand-in's port ("host;port"). */
+    static FiscalPrinter open(String model, String address) throws Exception {
         MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
+        prefs.putString("Port", address);
         return PrinterFactory.createPrinter(model, prefs, prefs, io.printer.connection.Loggers.createConsole(),
                 CommFactory.createClient(), false, null, false, null, false, null);
     }
@@ -58,6 +52,45 @@ public class PosnetThermalDriverTest {
         paid.setTotal(new BigDecimal("7.00"));
         printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
                 new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+    }
+
+    /** A VAT invoice for a buyer (address and NIP): 2 x Chleb at 3.50, paid 7.00 in cash. */
+    static void invoiceBreadForCash(FiscalPrinter printer, FiscalPrinter.Cashier cashier) throws Exception {
+        FiscalPrinter.Address buyer = new FiscalPrinter.Address() {
+            @Override public String getCity() { return "Warszawa"; }
+            @Override public String getZipCode() { return "00-001"; }
+            @Override public String getNip() { return "5250001009"; }
+            @Override public String getStreetBuildingApartment() { return "Prosta 1"; }
+            @Override public String getName() { return "Firma Sp. z o.o."; }
+            @Override public String getNameAbbrev() { return "Firma"; }
+        };
+        FiscalPrinter.Receipt invoice = printer.beginReceipt(cashier, "1", "7", new app.catalog.CatalogItem(), "Gotowka", "",
+                datetime.DateUtils.now(), buyer, null, "", new ReceiptRow(), null);
+        printer.printRecord(invoice, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), new String[6], "");
+        SaleSummary paid = new SaleSummary();
+        paid.setCash(new BigDecimal("7.00"));
+        paid.setCurrencyCode("PLN");
+        paid.setTotal(new BigDecimal("7.00"));
+        printer.endReceipt(invoice, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
+                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+    }
+
+    /** The sale screen's cash in of 100.00 ("Wplata") and cash out of 40.00 ("Wyplata"), as slips with their payment forms. */
+    static void printCashInAndOut(FiscalPrinter printer, FiscalPrinter.Cashier cashier) throws Exception {
+        Decimal in = Amounts.fromInt(100);
+        Decimal out = Amounts.fromInt(40);
+        printer.printPaymentWithMethods(cashier, "1", "", "Wplata", new FiscalPrinter.Payment[] {
+                PrinterFactory.createSession("", "", "PLN", true, in, Amounts.ONE, in) });
+        printer.printSale(cashier, "1", "", "Wyplata", new FiscalPrinter.Payment[] {
+                PrinterFactory.createSession("", "", "PLN", true, out, Amounts.ONE, out) });
+    }
+
+    /** A cash in of 100.00 and a cash out of 40.00 in PLN, then the daily report. */
+    static void printCashSlipsAndDailyReport(FiscalPrinter printer, FiscalPrinter.Cashier cashier) throws Exception {
+        printer.printPlnPayment(cashier, "1", Amounts.fromInt(100), "", "");
+        printer.printPaymentPln(cashier, "1", Amounts.fromInt(40), "", "");
+        printer.printDailyReport(new FiscalPrinter.Payment2[0], cashier, "1");
     }
 
     @After
@@ -91,9 +124,7 @@ public class PosnetThermalDriverTest {
 
     @Test
     public void printsTheDailyReportAndCashSlips() throws Exception {
-        printer.printPlnPayment(cashier, "1", Amounts.fromInt(100), "", "");
-        printer.printPaymentPln(cashier, "1", Amounts.fromInt(40), "", "");
-        printer.printDailyReport(new FiscalPrinter.Payment2[0], cashier, "1");
+        printCashSlipsAndDailyReport(printer, cashier);
 
         List<String> frames = device.getFrames();
         assertTrue(frames.toString(), frames.contains("0#i100.00/"));
@@ -112,5 +143,4 @@ public class PosnetThermalDriverTest {
             assertEquals(6, expected.getInfo().getErrorNumber());
         }
     }
-
-    /** Settings section held in a map. */}
+}

@@ -25,7 +25,7 @@ public class QuartoDriverTest {
     @Before
     public void connect() throws Exception {
         device = new PosnetThermalStandIn();
-        printer = PosnetThermalDriverTest.open("AldelinQuarto", device);
+        printer = PosnetThermalDriverTest.open("AldelinQuarto", device.getAddress());
     }
 
     @After

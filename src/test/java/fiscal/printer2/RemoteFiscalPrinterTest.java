@@ -6,8 +6,6 @@ import app.connection.Channel2;
 import app.connection.ChannelFactory;
 import app.remote.ResourceServer;
 import app.remote.ResourceServerFactory;
-import app.report.PrefStore;
-import app.report.ReportException;
 import app.version.Versions;
 import decimal.Amounts;
 import fiscal.printer.FiscalPrinters;
@@ -26,9 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Printer sharing: a RemoteFiscalPrinter sends a receipt over TCP on 127.0.0.1 to the resource
  * server, where FiscalCommandHandler (with FiscalDataMapper) replays it on the shared console
- * printer. Both printers are made by PrinterFactory as the settings make them. Waits in
- * src/test/pending until the printer API, the drivers the factory names and FiscalDataMapper are in
- * the build. Robolectric: the resource protocol writes its messages with android.util.Xml.
+ * printer. Both printers are made by PrinterFactory as the settings make them. Robolectric: the
+ * resource protocol writes its messages with android.util.Xml.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteFiscalPrinterTest {
@@ -50,7 +47,7 @@ public class RemoteFiscalPrinterTest {
     @Test
     public void aReceiptSentToTheSharedPrinterIsPrintedThere() throws Exception {
         AppLogger logger = Loggers.createConsole();
-        PrefStore prefs = new DefaultPrefs();
+        MapPrefs prefs = new MapPrefs();
         int port = freePort();
 
         ResourceServer server = ResourceServerFactory.create(logger, port, Versions.defaultVersion(), false, 0, false, 0, false);
@@ -86,20 +83,5 @@ public class RemoteFiscalPrinterTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
-    }
-
-    /** Settings section with only the defaults. */
-    private static class DefaultPrefs implements PrefStore {
-        @Override public void putString(String key, String value) { }
-        @Override public String readStringOr(String key, String defValue) { return defValue; }
-        @Override public void putStringArray(String key, String[] value) { }
-        @Override public String[] readStringArrayOr(String key, String[] defValue) { return defValue; }
-        @Override public void putBoolean(String key, boolean value) { }
-        @Override public boolean readBooleanOr(String key, boolean defValue) { return defValue; }
-        @Override public String[] readStringArray(String key) throws ReportException { return new String[0]; }
-        @Override public String readString(String key) throws ReportException { return ""; }
-        @Override public void putInt(String key, int value) { }
-        @Override public int readIntOr(String key, int defValue) { return defValue; }
-        @Override public byte[] readBytesOr(String key, byte[] defValue) { return defValue; }
     }
 }

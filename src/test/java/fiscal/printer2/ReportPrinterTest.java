@@ -8,19 +8,13 @@ import android.database.MatrixCursor;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import app.progress.ProgressListener;
-import app.report.PrefStore;
-import app.report.ReportException;
-import comm.CommFactory;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import pl.com.galnolix.android.andropos.AppStartTest;
 import pl.com.galnolix.android.andropos.activities.reports.ProductListReportData;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.fiscal.ElzabStxStandIn;
@@ -34,25 +28,12 @@ import stubs.fiscal.ElzabStxStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ReportPrinterTest {
 
-    private static final ProgressListener QUIET = new ProgressListener() {
-        @Override public void setStageDescription(String description) { }
-        @Override public void setProgress(ProgressUnit unit, int value) { }
-        @Override public void release() { }
-    };
-
     private TAppAndroPos app;
-
-    private static FiscalPrinter create(String model, String address) throws Exception {
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", address);
-        return PrinterFactory.createPrinter(model, prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
-    }
 
     @Before
     public void start() {
         app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        app.initModules(QUIET, null, true, false);
+        app.initModules(AppStartTest.QUIET, null, true, false);
     }
 
     private ProductListReportData twoProducts() {
@@ -66,10 +47,7 @@ public class ReportPrinterTest {
     @Test
     public void theProductListPrintsItsLayoutRowByRow() throws Exception {
         // the app's spoof printer (its printout goes to standard output), wrapped as PrinterFactory wraps drivers
-        MapPrefs prefs = new MapPrefs();
-        io.printer.connection.AppLogger logger = io.printer.connection.Loggers.createConsole();
-        FiscalPrinter spoof = new LockedFiscalPrinter(new SpoofFiscalPrinter(prefs, prefs, logger, null, false), prefs, prefs, logger, false, null, false);
-        FiscalListener reports = new ReportPrinter(spoof, app.getTemplateSource());
+        FiscalListener reports = new ReportPrinter(SpoofFiscalPrinterTest.spoofPrinter(), app.getTemplateSource());
         PrintStream saved = System.out;
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         System.setOut(new PrintStream(console, true, "UTF-8"));
@@ -92,7 +70,7 @@ public class ReportPrinterTest {
     public void aClosedProgressDialogStopsThePrintout() throws Exception {
         // a driver that checks before each line (Elzab STX)
         try (ElzabStxStandIn elzab = new ElzabStxStandIn()) {
-            FiscalPrinter stx = create("ElzabSTX", elzab.getAddress());
+            FiscalPrinter stx = PosnetThermalDriverTest.open("ElzabSTX", elzab.getAddress());
             FiscalListener reports = new ReportPrinter(stx, app.getTemplateSource());
 
             reports.printReport(twoProducts(), () -> true);
@@ -104,5 +82,4 @@ public class ReportPrinterTest {
             assertFalse(frames.toString(), frames.stream().anyMatch(f -> f.contains("000")));
         }
     }
-
-    /** Settings section held in a map. */}
+}

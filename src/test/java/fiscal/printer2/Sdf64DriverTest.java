@@ -3,10 +3,6 @@ package fiscal.printer2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import comm.CommFactory;
-import decimal.Amounts;
-import decimal.Decimal;
-import java.math.BigDecimal;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +25,7 @@ public class Sdf64DriverTest {
     @Before
     public void connect() throws Exception {
         device = PosnetThermalStandIn.withOptionalChecksum();
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
-        printer = PrinterFactory.createPrinter("NovitusSDF64", prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
+        printer = PosnetThermalDriverTest.open("NovitusSDF64", device.getAddress());
     }
 
     @After
@@ -43,15 +36,7 @@ public class Sdf64DriverTest {
 
     @Test
     public void logsInSetsUpAndPrintsAReceipt() throws Exception {
-        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
-        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
-                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
-        SaleSummary paid = new SaleSummary();
-        paid.setCash(new BigDecimal("7.00"));
-        paid.setCurrencyCode("PLN");
-        paid.setTotal(new BigDecimal("7.00"));
-        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
-                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+        PosnetThermalDriverTest.sellBreadForCash(printer, cashier);
 
         List<String> frames = device.getFrames();
         assertEquals("6#padministrator\r0\radmin\r", frames.get(0));
@@ -66,12 +51,7 @@ public class Sdf64DriverTest {
 
     @Test
     public void printsItsCashSlipLines() throws Exception {
-        Decimal in = Amounts.fromInt(100);
-        Decimal out = Amounts.fromInt(40);
-        printer.printPaymentWithMethods(cashier, "1", "", "Wplata", new FiscalPrinter.Payment[] {
-                PrinterFactory.createSession("", "", "PLN", true, in, Amounts.ONE, in) });
-        printer.printSale(cashier, "1", "", "Wyplata", new FiscalPrinter.Payment[] {
-                PrinterFactory.createSession("", "", "PLN", true, out, Amounts.ONE, out) });
+        PosnetThermalDriverTest.printCashInAndOut(printer, cashier);
 
         List<String> frames = device.getFrames();
         assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.startsWith("200;1;0;0;0;0;0$wKasjer:") && f.endsWith("Jan Kowalski\r")));

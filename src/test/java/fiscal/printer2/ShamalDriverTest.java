@@ -3,14 +3,9 @@ package fiscal.printer2;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.report.PrefStore;
-import app.report.ReportException;
-import comm.CommFactory;
 import decimal.Amounts;
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +15,7 @@ import stubs.fiscal.FasyShamalStandIn;
  * The Fasy Shamal driver (ShamalPrinter: ESC P frames with a sequence number) against its stand-in
  * over TCP on 127.0.0.1 (factory name "FasyShamal100"): a receipt's item line names the VAT letter
  * of the printer's rate table, and the non-fiscal close sends each non-cash payment form ("%g",
- * slot and amount) before "%f", skipping the zero ones. Waits in src/test/pending until the
- * FiscalPrinter API and its factory are in the build.
+ * slot and amount) before "%f", skipping the zero ones.
  */
 public class ShamalDriverTest {
 
@@ -32,10 +26,7 @@ public class ShamalDriverTest {
     @Before
     public void connect() throws Exception {
         device = new FasyShamalStandIn();
-        MapPrefs prefs = new MapPrefs();
-        prefs.putString("Port", device.getAddress());
-        printer = PrinterFactory.createPrinter("FasyShamal100", prefs, prefs, io.printer.connection.Loggers.createConsole(),
-                CommFactory.createClient(), false, null, false, null, false, null);
+        printer = PosnetThermalDriverTest.open("FasyShamal100", device.getAddress());
     }
 
     @After
@@ -71,5 +62,4 @@ public class ShamalDriverTest {
                 return i;
         return -1;
     }
-
-    /** Settings section held in a map. */}
+}

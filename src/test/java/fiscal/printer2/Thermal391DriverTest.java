@@ -24,7 +24,7 @@ public class Thermal391DriverTest {
     @Before
     public void connect() throws Exception {
         device = new PosnetThermalStandIn();
-        printer = PosnetThermalDriverTest.open("Thermal391", device);
+        printer = PosnetThermalDriverTest.open("Thermal391", device.getAddress());
     }
 
     @After

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import app.report.PrefStore;
-import app.report.ReportException;
 import comm.CommFactory;
 import decimal.Amounts;
 import java.math.BigDecimal;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,9 +16,8 @@ import stubs.fiscal.UposFptStandIn;
 /**
  * The UPOS FPT family (UposFpt260Printer, base of the FPT-260FV2 and FPT-88FVA drivers) against its
  * stand-in over TCP on 127.0.0.1 (Port setting "host;port"): a fiscal receipt opens with "C", the
- * item goes with the VAT slot the printer reported, the cash payment follows and "E" closes it;
- * the driver checks the printer's closed-receipt counter moved by one. Waits in src/test/pending
- * until the printer factory's group is in the build.
+ * item goes with the VAT slot the printer reported, the cash payment follows and "E" closes it; the
+ * driver checks the printer's closed-receipt counter moved by one.
  */
 public class UposFptDriverTest {
 

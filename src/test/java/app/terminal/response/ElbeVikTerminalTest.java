@@ -14,27 +14,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import app.tlv.CardPaymentUi;
+import app.terminal4.FrobTerminalTest;
 import app.tlv.PaymentDevice;
-import app.tlv.PaymentFactory;
 import app.tlv.TransactionContext;
 import app.ui.PrefsNamespace;
-import datetime.DateUtils;
-import decimal.Amounts;
 import io.printer.connection.Loggers;
+import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
 import stubs.terminals.ElbeVikTerminalStandIn;
 
 /**
- * A card sale of a receipt through the ElbeVik iPP3xx driver as its factory builds it from the
- * settings (Ethernet, GarbeLio_HostIP/GarbeLio_PortIP), against the terminal stand-in on 127.0.0.1.
+ * The ElbeVik iPP3xx driver's day report as its factory builds it from the settings (Ethernet,
+ * GarbeLio_HostIP/GarbeLio_PortIP), against the terminal stand-in on 127.0.0.1 (its card sale:
+ * TAppAndroPosPaymentServicesTest and ElbeVikCardDialogTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ElbeVikTerminalTest {
-
-    private static PaymentDevice terminal(int port) {
-        return terminal(port, null);
-    }
 
     private static PaymentDevice terminal(int port, app.tlv.PaymentTerminal printer) {
         SharedPreferences prefs = RuntimeEnvironment.getApplication()
@@ -45,53 +40,6 @@ public class ElbeVikTerminalTest {
                 .putString("CPPayTel2Service/GarbeLio_PrintMode", "NONE").commit();
         return ElbeVikFactory.createTerminal(null, new PrefsNamespace(prefs, "CPPayTel2Service"), printer, null,
                 Loggers.createConsole(), Loggers.createConsole(), true, "1", null, false);
-    }
-
-    private static TransactionContext sale(String amount) {
-        return request(TransactionContext.OperationType.CPD_Sale, amount);
-    }
-
-    private static TransactionContext request(TransactionContext.OperationType type, String amount) {
-        return PaymentFactory.createRequest(type, false,
-                Amounts.parse(amount), Amounts.ZERO, 0, 1, 1, "", null, "", null,
-                "Paragon 1", "", DateUtils.now(), TransactionContext.CardholderAction.CP_CB_SKIP, false,
-                Amounts.ZERO, Amounts.ZERO, Amounts.ZERO);
-    }
-
-    private static CardPaymentUi ui() {
-        return new CardPaymentUi() {
-            public String translate(String s) { return s; }
-            public boolean isCancelRequested() { return false; }
-            public void refreshScreen() { }
-            public MenuItem openTerminal(String password) { return null; }
-            public void logError(String m, Exception e) { }
-            public boolean showConfirmation(String question) { return true; }
-            public DialogButton createPaymentOperation(DialogType dialogType, String name, String message, String action,
-                    InputType userData, int min, int max, OperatorRole operator, InputValidator inputValidator) { return null; }
-            public void clearScreen() { }
-            public void showWaitDialog() { }
-            public void hideMessage() { }
-            public void hideWaitDialog() { }
-            public void showMessage(String message) { }
-            public boolean requestInput(String message, InputValidator inputValidator, DisplayTarget target) { return false; }
-            public void showStatus(String message) { }
-        };
-    }
-
-    @Test
-    public void cardSaleStartsOnAnIdleTerminalAndTakesTheAcceptedEnd() throws Exception {
-        try (ElbeVikTerminalStandIn standIn = new ElbeVikTerminalStandIn()) {
-            TransactionContext context = sale("25.00");
-            terminal(standIn.getPort()).createSession(ui()).onEvent(context);
-
-            List<String[]> requests = standIn.requests();
-            assertEquals("trGetStatus", requests.get(0)[1]);
-            assertEquals("trSale", requests.get(1)[1]);
-            assertEquals("2500", requests.get(1)[2]);
-            assertEquals("trGetEnd", requests.get(3)[1]);
-            assertEquals("", context.getAuthCode());
-            assertEquals(ElbeVikTerminalStandIn.REFERENCE, context.getResponseText());
-        }
     }
 
     @Test
@@ -107,8 +55,8 @@ public class ElbeVikTerminalTest {
                     return r == boolean.class ? Boolean.TRUE : r == int.class ? 0 : null;
                 });
         try (ElbeVikTerminalStandIn standIn = new ElbeVikTerminalStandIn()) {
-            TransactionContext context = request(TransactionContext.OperationType.CPD_DayReport, "0.00");
-            terminal(standIn.getPort(), printer).createSession(ui()).onEvent(context);
+            TransactionContext context = FrobTerminalTest.request(TransactionContext.OperationType.CPD_DayReport, "0.00");
+            terminal(standIn.getPort(), printer).createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(context);
 
             List<String> names = new java.util.ArrayList<>();
             for (String[] r : standIn.requests()) {

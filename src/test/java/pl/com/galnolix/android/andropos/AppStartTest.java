@@ -105,7 +105,7 @@ public class AppStartTest {
                 .invoke(dbHelper, db, app, QUIET, "");
     }
 
-    static final ProgressListener QUIET = new ProgressListener() {
+    public static final ProgressListener QUIET = new ProgressListener() {
         @Override public void setStageDescription(String description) { }
         @Override public void setProgress(ProgressUnit unit, int value) { }
         @Override public void release() { }

@@ -367,7 +367,7 @@ public class InvoiceTest {
     }
 
     /** A buyer with a NIP and an address, saved as the customer dialog saves one. */
-    private static int saveBuyer() throws Exception {
+    static int saveBuyer() throws Exception {
         Customer c = new Customer();
         c.setName("Hurtownia Testowa Sp. z o.o.");
         c.setNip("5260250274");

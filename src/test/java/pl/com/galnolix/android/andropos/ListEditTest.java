@@ -122,8 +122,7 @@ public class ListEditTest {
         GastroSaleScreenTest.idle();
         Dialog dialog = AppStartTest.shownDialog(menu);
         ((CheckBox) dialog.findViewById(R.id.lt_dlg_bf_cbOption)).setChecked(true);
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        GastroSaleScreenTest.idle();
+        ok(dialog);
         // printing on with no code: refused, the dialog stays
         assertTrue(dialog.isShowing());
 
@@ -158,9 +157,7 @@ public class ListEditTest {
         Dialog browser = ((androidx.fragment.app.DialogFragment) menu.getSupportFragmentManager()
                 .findFragmentByTag("TAG_SHOPLOGO_SELECTICON")).getDialog();
         AbsListView files = findList(browser.getWindow().getDecorView());
-        int at = -1;
-        for (int i = 0; i < files.getAdapter().getCount(); i++)
-            if (((File) files.getAdapter().getItem(i)).getName().equals("logo.png")) at = i;
+        int at = rowWhere(files, item -> ((File) item).getName().equals("logo.png"));
         files.performItemClick(files.getAdapter().getView(at, null, files), at, at);
         GastroSaleScreenTest.idle();
         dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
@@ -172,12 +169,12 @@ public class ListEditTest {
     }
 
     @Test
-    public void vatRatesSentToTheSpoofPrinterAreRefusedWithItsMessage() throws Exception {
+    public void vatRatesListedAndSentToTheSpoofPrinterAreRefusedWithItsMessage() throws Exception {
         openMenu();
         menu.onBtnListVatRates(null);
-        ActivityListVatRates screen = Robolectric.buildActivity(ActivityListVatRates.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
-        GastroSaleScreenTest.idle();
+        ActivityListVatRates screen = started(ActivityListVatRates.class);
+        ListView list = screen.findViewById(R.id.acty_cl_lvItems);
+        assertEquals(TAppAndroPos.getInstance().getDatabase2().getVatRates(false, true, false).size(), list.getAdapter().getCount());
         screen.onBtnSendToPrinter(null);
         AlertDialog question = MaintenanceScreensTest.answerYes(null);
         // the database's rates go to the printer; the spoof printer programs no rates and says so
@@ -189,11 +186,8 @@ public class ListEditTest {
     @Test
     public void productListPrintsOnThePrinter() throws Exception {
         openMenu();
-        menu.onBtnListProducts(null);
-        ActivityProductsList screen = Robolectric.buildActivity(ActivityProductsList.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityProductsList screen = productList("Chleb pszenny");
         ListView list = screen.findViewById(R.id.acty_pl_lvItems);
-        GastroSaleScreenTest.waitFor(() -> rowOf(list, "Chleb pszenny") >= 0);
         capturePrinter();
         screen.onBtnPrint(null);
         MaintenanceScreensTest.answerYes(null);
@@ -209,11 +203,8 @@ public class ListEditTest {
     @Test
     public void productEditAddsAnAdditionalBarcode() throws Exception {
         openMenu();
-        menu.onBtnListProducts(null);
-        ActivityProductsList screen = Robolectric.buildActivity(ActivityProductsList.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityProductsList screen = productList("Chleb pszenny");
         ListView list = screen.findViewById(R.id.acty_pl_lvItems);
-        GastroSaleScreenTest.waitFor(() -> rowOf(list, "Chleb pszenny") >= 0);
         tap(list, rowOf(list, "Chleb pszenny"));
         Dialog product = AppStartTest.shownDialog(screen);
         product.findViewById(R.id.lt_dlg_pi_btnAdditionalBarcodes).performClick();
@@ -223,8 +214,7 @@ public class ListEditTest {
         GastroSaleScreenTest.idle();
         Dialog barcode = topDialog(screen);
         ((android.widget.TextView) barcode.findViewById(R.id.lt_dlg_mem_bs_etCode)).setText("5901234123457");
-        barcode.findViewById(R.id.dlg_mem_btnOk).performClick();
-        GastroSaleScreenTest.idle();
+        ok(barcode);
         assertTrue(!barcode.isShowing());
         barcodes.findViewById(R.id.dlg_mem_btnCancel).performClick();
         GastroSaleScreenTest.idle();
@@ -241,19 +231,14 @@ public class ListEditTest {
     public void unitNameEditFromTheRowMenuSavesTheNewName() throws Exception {
         openMenu();
         menu.onBtnListUnitNames(null);
-        ActivityListUnitNames screen = Robolectric.buildActivity(ActivityListUnitNames.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityListUnitNames screen = started(ActivityListUnitNames.class);
         ListView list = screen.findViewById(R.id.acty_cl_lvItems);
-        GastroSaleScreenTest.idle();
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((app.catalog.UnitName) list.getAdapter().getItem(i)).getName4().equals("kg")) row = i;
+        int row = rowWhere(list, item -> ((app.catalog.UnitName) item).getName4().equals("kg"));
         longPress(list, row);
         chooseMenuItem(screen, "TAG_PRODUCTITEM_SELECTION", 0);
         Dialog dialog = AppStartTest.shownDialog(screen);
         ((EditText) dialog.findViewById(R.id.lt_dlg_un_tvName)).setText("kilogram");
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        GastroSaleScreenTest.idle();
+        ok(dialog);
 
         app.catalog.OperatorList units = TAppAndroPos.getInstance().getDatabase2().getUnitNames(false, true, false);
         assertNotNull(units.findByName("kilogram"));
@@ -300,14 +285,10 @@ public class ListEditTest {
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         // a currency: the row menu's Delete marks it inactive
         menu.onBtnListCurrencies(null);
-        ActivityListCurrencies currencies = Robolectric.buildActivity(ActivityListCurrencies.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityListCurrencies currencies = started(ActivityListCurrencies.class);
         ListView list = currencies.findViewById(R.id.acty_cl_lvItems);
-        GastroSaleScreenTest.idle();
         int activeCurrencies = db.getSalesTotals(false, true, false).size();
-        int euro = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((app.catalog.Currency2) list.getAdapter().getItem(i)).getCode().equals("EUR")) euro = i;
+        int euro = rowWhere(list, item -> ((app.catalog.Currency2) item).getCode().equals("EUR"));
         longPress(list, euro);
         chooseMenuItem(currencies, "TAG_PRODUCTITEM_SELECTION", 1);
         assertEquals(activeCurrencies - 1, db.getSalesTotals(false, true, false).size());
@@ -315,13 +296,9 @@ public class ListEditTest {
 
         // a unit name that products use ("kg": the apples): refused with a warning, it stays
         menu.onBtnListUnitNames(null);
-        ActivityListUnitNames units = Robolectric.buildActivity(ActivityListUnitNames.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityListUnitNames units = started(ActivityListUnitNames.class);
         ListView unitList = units.findViewById(R.id.acty_cl_lvItems);
-        GastroSaleScreenTest.idle();
-        int kg = -1;
-        for (int i = 0; i < unitList.getAdapter().getCount(); i++)
-            if (((app.catalog.UnitName) unitList.getAdapter().getItem(i)).getName4().equals("kg")) kg = i;
+        int kg = rowWhere(unitList, item -> ((app.catalog.UnitName) item).getName4().equals("kg"));
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         longPress(unitList, kg);
         chooseMenuItem(units, "TAG_PRODUCTITEM_SELECTION", 1);
@@ -330,11 +307,8 @@ public class ListEditTest {
         assertNotNull(db.getUnitNames(false, true, false).findByName("kg"));
 
         // a product: asked first, then marked inactive
-        menu.onBtnListProducts(null);
-        ActivityProductsList products = Robolectric.buildActivity(ActivityProductsList.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityProductsList products = productList("Masło 200 g");
         ListView productList = products.findViewById(R.id.acty_pl_lvItems);
-        GastroSaleScreenTest.waitFor(() -> rowOf(productList, "Masło 200 g") >= 0);
         longPress(productList, rowOf(productList, "Masło 200 g"));
         chooseMenuItem(products, "TAG_PRODUCTITEM_SELECTION", 3);
         MaintenanceScreensTest.answerYes(warning);
@@ -347,13 +321,9 @@ public class ListEditTest {
         sql.execSQL("INSERT INTO ProductGroup (GroupId, Name, IsActive) VALUES (11, 'Bulki', 1)");
         sql.execSQL("INSERT INTO ProductGroupTree (GroupId, ChildGroupId) VALUES (10, 11)");
         menu.onBtnListProductGroups(null);
-        ActivityListProductGroups groups = Robolectric.buildActivity(ActivityListProductGroups.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityListProductGroups groups = started(ActivityListProductGroups.class);
         ListView groupList = groups.findViewById(R.id.acty_cl_lvItems);
-        GastroSaleScreenTest.idle();
-        int bread = -1;
-        for (int i = 0; i < groupList.getAdapter().getCount(); i++)
-            if (((app.catalog.ProductGroup) groupList.getAdapter().getItem(i)).getName().equals("Pieczywo")) bread = i;
+        int bread = rowWhere(groupList, item -> ((app.catalog.ProductGroup) item).getName().equals("Pieczywo"));
         longPress(groupList, bread);
         chooseMenuItem(groups, "TAG_PRODUCTITEM_SELECTION", 1);
         assertEquals(0, android.database.DatabaseUtils.queryNumEntries(sql, "ProductGroup", "GroupId = 10 AND IsActive = 1"));
@@ -365,10 +335,8 @@ public class ListEditTest {
     public void recipeAddedFromProductPicksAndDeleted() throws Exception {
         openMenu();
         menu.onBtnListIngredients(null);
-        ActivityListIngredients screen = Robolectric.buildActivity(ActivityListIngredients.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityListIngredients screen = started(ActivityListIngredients.class);
         ListView list = screen.findViewById(R.id.acty_cl_lvItems);
-        GastroSaleScreenTest.idle();
         assertEquals(0, list.getAdapter().getCount());
 
         screen.onBtnAdd(null);
@@ -405,10 +373,8 @@ public class ListEditTest {
             Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         menu.onBtnListImages(null);
-        ActivityListImages screen = Robolectric.buildActivity(ActivityListImages.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityListImages screen = started(ActivityListImages.class);
         ListView list = screen.findViewById(R.id.acty_il_lvItems);
-        GastroSaleScreenTest.idle();
         int before = list.getAdapter().getCount();
 
         screen.onBtnAddImages(null);
@@ -430,8 +396,7 @@ public class ListEditTest {
         TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL(
                 "INSERT INTO PointsRule (Type, Name, Date1, Date2, IsActive, Priority) VALUES (1000, 'Trzeci najtanszy gratis', '2026-01-01 00:00:00.000', '2099-12-31 23:59:59.000', 1, 1)");
         menu.onBtnListPCLoyaltyRule(null);
-        ActivityListPCLoyaltyRule screen = Robolectric.buildActivity(ActivityListPCLoyaltyRule.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityListPCLoyaltyRule screen = started(ActivityListPCLoyaltyRule.class);
         ListView list = screen.findViewById(R.id.acty_pr_lvItems);
         GastroSaleScreenTest.waitFor(() -> list.getAdapter().getCount() == 1);
         tap(list, 0);
@@ -442,11 +407,8 @@ public class ListEditTest {
     @Test
     public void supplierPackageLinkedInTheProductEditor() throws Exception {
         openMenu();
-        menu.onBtnListProducts(null);
-        ActivityProductsList screen = Robolectric.buildActivity(ActivityProductsList.class,
-                shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityProductsList screen = productList("Kawa czarna");
         ListView list = screen.findViewById(R.id.acty_pl_lvItems);
-        GastroSaleScreenTest.waitFor(() -> rowOf(list, "Kawa czarna") >= 0);
         tap(list, rowOf(list, "Kawa czarna"));
         Dialog product = AppStartTest.shownDialog(screen);
         product.findViewById(R.id.lt_dlg_btn_sup_drs_packages).performClick();
@@ -456,11 +418,9 @@ public class ListEditTest {
         pickProduct(screen, "Woda mineralna 1,5 l");
         Dialog link = topDialog(screen);
         ((EditText) link.findViewById(R.id.sup_package_multiplier_edittext)).setText("6");
-        link.findViewById(R.id.dlg_mem_btnOk).performClick();
-        GastroSaleScreenTest.idle();
+        ok(link);
         assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) packages.findViewById(R.id.lt_dlg_sup_rvPackages)).getAdapter().getItemCount());
-        packages.findViewById(R.id.dlg_mem_btnOk).performClick();
-        GastroSaleScreenTest.idle();
+        ok(packages);
         product.findViewById(R.id.dlg_mem_btnOk).performClick();
         GastroSaleScreenTest.waitFor(() -> !product.isShowing());
 
@@ -486,8 +446,7 @@ public class ListEditTest {
         String today = datetime.DateUtils.now().format(TAppAndroPos.getInstance().getDateFormat(TAppAndroPos.DateDisplayMode.Date));
         assertEquals(today, ((EditText) header.findViewById(R.id.lt_dlg_mem_dho_etDateCreation)).getText().toString());
         ((EditText) header.findViewById(R.id.lt_dlg_mem_dho_etDocNo)).setText("ZW/1/2026");
-        header.findViewById(R.id.dlg_mem_btnOk).performClick();
-        GastroSaleScreenTest.idle();
+        ok(header);
         assertTrue(!header.isShowing());
         doc.pause().stop().destroy();
 
@@ -501,8 +460,7 @@ public class ListEditTest {
         Dialog inventoryHeader = AppStartTest.shownDialog(inventory.get());
         assertEquals(today, ((EditText) inventoryHeader.findViewById(R.id.lt_dlg_mem_dhi_etDateCreation)).getText().toString());
         ((EditText) inventoryHeader.findViewById(R.id.lt_dlg_mem_dhi_etResponsiblePerson)).setText("Jan Kowalski");
-        inventoryHeader.findViewById(R.id.dlg_mem_btnOk).performClick();
-        GastroSaleScreenTest.idle();
+        ok(inventoryHeader);
         assertTrue(!inventoryHeader.isShowing());
         inventory.pause().stop().destroy();
     }
@@ -528,9 +486,39 @@ public class ListEditTest {
         GastroSaleScreenTest.waitFor(() -> showsText(phrases.getAdapter().getView(0, null, phrases), "Wplata do kasy"));
         tap(phrases, 0);
         assertEquals("Wplata do kasy", ((EditText) comment.findViewById(R.id.lt_dialog_mem_goi_etOrderDesc)).getText().toString());
-        comment.findViewById(R.id.dlg_mem_btnOk).performClick();
-        GastroSaleScreenTest.idle();
+        ok(comment);
         assertEquals("Wplata do kasy", ((android.widget.TextView) numpad.findViewById(R.id.lt_dlgnum_etComment)).getText().toString());
+    }
+
+    /** The screen the last button or key started, set up, its rows in. */
+    static <T extends android.app.Activity> T started(Class<T> screen) throws InterruptedException {
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(screen, opened).setup().get();
+        GastroSaleScreenTest.idle();
+        return activity;
+    }
+
+    /** The dialog's OK, its work on the main looper done. */
+    static void ok(Dialog dialog) throws InterruptedException {
+        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+        GastroSaleScreenTest.idle();
+    }
+
+    /** The maintenance menu's product list, once it shows the product. */
+    private ActivityProductsList productList(String shown) throws Exception {
+        menu.onBtnListProducts(null);
+        ActivityProductsList screen = started(ActivityProductsList.class);
+        ListView list = screen.findViewById(R.id.acty_pl_lvItems);
+        GastroSaleScreenTest.waitFor(() -> rowOf(list, shown) >= 0);
+        return screen;
+    }
+
+    /** The row whose item matches (-1: none). */
+    private static int rowWhere(AbsListView list, java.util.function.Predicate<Object> match) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (match.test(list.getAdapter().getItem(i))) return i;
+        return -1;
     }
 
     static boolean showsText(android.view.View v, String text) {

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,7 +41,6 @@ import pl.com.galnolix.android.andropos.activities.lists.ActivityListOperators;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityListPhrases;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityListProductGroups;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityListUnitNames;
-import pl.com.galnolix.android.andropos.activities.lists.ActivityListVatRates;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
@@ -74,53 +72,32 @@ public class ListScreensTest {
     @Test
     public void unitNamesListAndAddOne() throws Exception {
         menu.onBtnListUnitNames(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        assertEquals(ActivityListUnitNames.class.getName(), opened.getComponent().getClassName());
-        assertEquals(2, opened.getIntExtra("SelectAction", 0));
-        ActivityListUnitNames screen = Robolectric.buildActivity(ActivityListUnitNames.class, opened).setup().get();
+        ActivityListUnitNames screen = ListEditTest.started(ActivityListUnitNames.class);
+        assertEquals(2, screen.getIntent().getIntExtra("SelectAction", 0));
         ListView list = screen.findViewById(R.id.acty_cl_lvItems);
-        idle();
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         int before = db.getUnitNames(false, true, false).size();
         assertEquals(before, list.getAdapter().getCount());
 
-        screen.findViewById(R.id.btnAdd).performClick();
-        idle();
-        Dialog dialog = AppStartTest.shownDialog(screen);
+        Dialog dialog = add(screen);
         ((EditText) dialog.findViewById(R.id.lt_dlg_un_tvName)).setText("karton");
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
 
         assertNotNull(db.getUnitNames(false, true, false).findByName("karton"));
         assertEquals(before + 1, list.getAdapter().getCount());
     }
 
     @Test
-    public void vatRatesListShowsTheDatabaseRates() throws Exception {
-        menu.onBtnListVatRates(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityListVatRates screen = Robolectric.buildActivity(ActivityListVatRates.class, opened).setup().get();
-        idle();
-        ListView list = screen.findViewById(R.id.acty_cl_lvItems);
-        assertEquals(TAppAndroPos.getInstance().getDatabase2().getVatRates(false, true, false).size(),
-                list.getAdapter().getCount());
-    }
-
-    @Test
     public void documentNumberEditSavesTheNewNumber() throws Exception {
         menu.onBtnDocsNumbers(null);
-        idle();
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        assertEquals(ActivityDocNumber.class.getName(), opened.getComponent().getClassName());
-        ActivityDocNumber screen = Robolectric.buildActivity(ActivityDocNumber.class, opened).setup().get();
+        ActivityDocNumber screen = ListEditTest.started(ActivityDocNumber.class);
         ListView list = screen.findViewById(R.id.acty_dn_lvItems);
         // the first row is the receipt counter
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        idle();
+        GastroSaleScreenTest.idle();
         Dialog dialog = AppStartTest.shownDialog(screen);
         ((EditText) dialog.findViewById(R.id.etNewValue)).setText("25");
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
 
         assertEquals(25, TAppAndroPos.getInstance().getPosDatabase().findIntValue(PosDatabase.DocumentType.dtReceipt, 0));
     }
@@ -128,22 +105,19 @@ public class ListScreensTest {
     @Test
     public void productsListAndAddOne() throws Exception {
         menu.onBtnListProducts(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        assertEquals(2, opened.getIntExtra("SelectAction", 0));
-        ActivityProductsList screen = Robolectric.buildActivity(ActivityProductsList.class, opened).setup().get();
-        idle();
+        ActivityProductsList screen = ListEditTest.started(ActivityProductsList.class);
+        assertEquals(2, screen.getIntent().getIntExtra("SelectAction", 0));
         ListView list = screen.findViewById(R.id.acty_pl_lvItems);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
         int before = list.getAdapter().getCount();
 
         screen.onBtnAddProduct(null);
-        idle();
+        GastroSaleScreenTest.idle();
         Dialog dialog = AppStartTest.shownDialog(screen);
         ((TextView) dialog.findViewById(R.id.lt_dlg_pi_etName)).setText("Woda testowa");
         ((TextView) dialog.findViewById(R.id.lt_dlg_pi_etPrice1)).setText("2.50");
         ((TextView) dialog.findViewById(R.id.lt_dlg_pi_etCode)).setText("2000000000015");
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
 
         // the ids of the active products of that name: one, the new one
         assertEquals(1, db.countMatching(PosDatabase.ProductColumn.ifName, ProductFilter.ofNameEquals("Woda testowa")).length);
@@ -153,20 +127,17 @@ public class ListScreensTest {
     @Test
     public void customersAddOneWithoutNip() throws Exception {
         menu.onBtnListCustomers(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityListCustomers screen = Robolectric.buildActivity(ActivityListCustomers.class, opened).setup().get();
-        idle();
+        ActivityListCustomers screen = ListEditTest.started(ActivityListCustomers.class);
         int before = customerCount();
 
         screen.onBtnAddCustomer(null);
-        idle();
+        GastroSaleScreenTest.idle();
         AppStartTest.shownDialog(screen).findViewById(R.id.btn_numkbd_OK).performClick();
-        idle();
+        GastroSaleScreenTest.idle();
         Dialog dialog = AppStartTest.shownDialog(screen);
         ((TextView) dialog.findViewById(R.id.lt_dlg_cs_tvName)).setText("Firma Testowa");
         ((TextView) dialog.findViewById(R.id.lt_dlg_cs_tvCity)).setText("Kraków");
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
 
         assertEquals(before + 1, customerCount());
     }
@@ -181,24 +152,19 @@ public class ListScreensTest {
     @Test
     public void customerCardFormatsListAndAddOne() throws Exception {
         menu.onBtnListCustomerCardFormats(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityListCustomerCardFormats screen = Robolectric.buildActivity(ActivityListCustomerCardFormats.class, opened).setup().get();
-        idle();
+        ActivityListCustomerCardFormats screen = ListEditTest.started(ActivityListCustomerCardFormats.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         ListView list = screen.findViewById(R.id.acty_ccf_lvItems);
         int before = db.countProducts(true, true, false).size();
         assertEquals(before, list.getAdapter().getCount());
 
-        screen.findViewById(R.id.btnAdd).performClick();
-        idle();
-        Dialog dialog = AppStartTest.shownDialog(screen);
+        Dialog dialog = add(screen);
         ((TextView) dialog.findViewById(R.id.lt_dlg_ccf_tvFormatName)).setText("Karta stalego klienta");
         ((TextView) dialog.findViewById(R.id.lt_dlg_ccf_tvPrefix)).setText("99");
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
         // the screen asks "save the card format?": yes
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        GastroSaleScreenTest.idle();
 
         assertEquals(before + 1, db.countProducts(true, true, false).size());
         assertEquals(before + 1, list.getAdapter().getCount());
@@ -207,18 +173,13 @@ public class ListScreensTest {
     @Test
     public void productGroupsListAndAddOne() throws Exception {
         menu.onBtnListProductGroups(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityListProductGroups screen = Robolectric.buildActivity(ActivityListProductGroups.class, opened).setup().get();
-        idle();
+        ActivityListProductGroups screen = ListEditTest.started(ActivityListProductGroups.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         int before = db.loadPaymentOptions(false, false, true, true, false).size();
 
-        screen.findViewById(R.id.btnAdd).performClick();
-        idle();
-        Dialog dialog = AppStartTest.shownDialog(screen);
+        Dialog dialog = add(screen);
         ((TextView) dialog.findViewById(R.id.lt_dlg_pg_tvName)).setText("Napoje testowe");
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
 
         assertEquals(before + 1, db.loadPaymentOptions(false, false, true, true, false).size());
     }
@@ -226,25 +187,20 @@ public class ListScreensTest {
     @Test
     public void operatorsListAndAddOne() throws Exception {
         menu.onBtnListOperators(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityListOperators screen = Robolectric.buildActivity(ActivityListOperators.class, opened).setup().get();
-        idle();
+        ActivityListOperators screen = ListEditTest.started(ActivityListOperators.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         ListView list = screen.findViewById(R.id.acty_cl_lvItems);
         int before = db.getOperators(false, true, false).size();
         assertEquals(before, list.getAdapter().getCount());
 
-        screen.findViewById(R.id.btnAdd).performClick();
-        idle();
-        Dialog dialog = AppStartTest.shownDialog(screen);
+        Dialog dialog = add(screen);
         ((TextView) dialog.findViewById(R.id.lt_dlg_op_tvNumber)).setText("7");
         ((TextView) dialog.findViewById(R.id.lt_dlg_op_tvFirstName)).setText("Anna");
         ((TextView) dialog.findViewById(R.id.lt_dlg_op_tvLastName)).setText("Nowak");
         ((TextView) dialog.findViewById(R.id.lt_dlg_op_tvLogin)).setText("anowak");
         ((TextView) dialog.findViewById(R.id.lt_dlg_op_tvPassword1)).setText("1234");
         ((TextView) dialog.findViewById(R.id.lt_dlg_op_tvPassword2)).setText("1234");
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
 
         assertEquals(before + 1, db.getOperators(false, true, false).size());
         assertEquals(before + 1, list.getAdapter().getCount());
@@ -253,22 +209,17 @@ public class ListScreensTest {
     @Test
     public void currenciesListAndAddOne() throws Exception {
         menu.onBtnListCurrencies(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityListCurrencies screen = Robolectric.buildActivity(ActivityListCurrencies.class, opened).setup().get();
-        idle();
+        ActivityListCurrencies screen = ListEditTest.started(ActivityListCurrencies.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
         ListView list = screen.findViewById(R.id.acty_cl_lvItems);
         int before = db.getSalesTotals(false, true, false).size();
         assertEquals(before, list.getAdapter().getCount());
 
-        screen.findViewById(R.id.btnAdd).performClick();
-        idle();
-        Dialog dialog = AppStartTest.shownDialog(screen);
+        Dialog dialog = add(screen);
         ((TextView) dialog.findViewById(R.id.lt_dlg_mem_cu_etName)).setText("Frank szwajcarski");
         ((TextView) dialog.findViewById(R.id.lt_dlg_mem_cu_etCode)).setText("CHF");
         ((TextView) dialog.findViewById(R.id.lt_dlg_mem_cu_etRate)).setText("4.50");
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
 
         assertEquals(before + 1, db.getSalesTotals(false, true, false).size());
         assertEquals(before + 1, list.getAdapter().getCount());
@@ -277,21 +228,16 @@ public class ListScreensTest {
     @Test
     public void barcodeFormatsListAndAddOne() throws Exception {
         menu.onBtnListBarcodeFormats(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityListBarcodeFormats screen = Robolectric.buildActivity(ActivityListBarcodeFormats.class, opened).setup().get();
-        idle();
+        ActivityListBarcodeFormats screen = ListEditTest.started(ActivityListBarcodeFormats.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
         ListView list = screen.findViewById(R.id.acty_cl_lvItems);
         int before = db.getBarcodeFormats(false, true, false).size();
         assertEquals(before, list.getAdapter().getCount());
 
-        screen.findViewById(R.id.btnAdd).performClick();
-        idle();
-        Dialog dialog = AppStartTest.shownDialog(screen);
+        Dialog dialog = add(screen);
         ((TextView) dialog.findViewById(R.id.lt_dlg_bf_tvName)).setText("Waga 27");
         ((TextView) dialog.findViewById(R.id.lt_dlg_bf_tvPrefix)).setText("27");
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
 
         assertEquals(before + 1, db.getBarcodeFormats(false, true, false).size());
         assertEquals(before + 1, list.getAdapter().getCount());
@@ -300,20 +246,17 @@ public class ListScreensTest {
     @Test
     public void phrasesListAndAddOne() throws Exception {
         menu.onBtnListPhrases(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityListPhrases screen = Robolectric.buildActivity(ActivityListPhrases.class, opened).setup().get();
-        idle();
+        ActivityListPhrases screen = ListEditTest.started(ActivityListPhrases.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         ListView list = screen.findViewById(R.id.acty_cl_lvItems);
         int before = db.getPhrases(false, true, false, "").size();
         assertEquals(before, list.getAdapter().getCount());
 
         screen.onBtnAdd(null);
-        idle();
+        GastroSaleScreenTest.idle();
         Dialog dialog = AppStartTest.shownDialog(screen);
         ((TextView) dialog.findViewById(R.id.lt_dlg_hl_tvText)).setText("Bez cukru");
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
 
         assertEquals(before + 1, db.getPhrases(false, true, false, "").size());
         assertEquals(before + 1, list.getAdapter().getCount());
@@ -322,24 +265,19 @@ public class ListScreensTest {
     @Test
     public void paymentFormsListAndAddOne() throws Exception {
         menu.onBtnListPaymentForms(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityListPaymentForms screen = Robolectric.buildActivity(ActivityListPaymentForms.class, opened).setup().get();
-        idle();
+        ActivityListPaymentForms screen = ListEditTest.started(ActivityListPaymentForms.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         ListView list = screen.findViewById(R.id.acty_cl_lvItems);
         int before = db.getPaymentForms(false, true, false).size();
         assertEquals(before, list.getAdapter().getCount());
 
-        screen.findViewById(R.id.btnAdd).performClick();
-        idle();
-        Dialog dialog = AppStartTest.shownDialog(screen);
+        Dialog dialog = add(screen);
         ((TextView) dialog.findViewById(R.id.lt_dlg_pf_tvName)).setText("Bon testowy");
         android.widget.Spinner type = dialog.findViewById(R.id.lt_dlg_pf_spType);
         for (int i = 0; i < type.getAdapter().getCount(); i++)
             if (type.getAdapter().getItem(i) == PosDatabase.PaymentType.pt03_Check)
                 type.setSelection(i);
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
 
         assertEquals(before + 1, db.getPaymentForms(false, true, false).size());
         assertEquals(before + 1, list.getAdapter().getCount());
@@ -348,20 +286,17 @@ public class ListScreensTest {
     @Test
     public void operatorProfileEditSavesPrivileges() throws Exception {
         menu.onBtnListOperatorProfiles(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityListOperatorProfiles screen = Robolectric.buildActivity(ActivityListOperatorProfiles.class, opened).setup().get();
-        idle();
+        ActivityListOperatorProfiles screen = ListEditTest.started(ActivityListOperatorProfiles.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         ListView list = screen.findViewById(R.id.acty_opl_lvItems);
         assertEquals(db.getPrinterSettings().size(), list.getAdapter().getCount());
         OperatorProfile profile = (OperatorProfile) list.getAdapter().getItem(1);
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        idle();
+        GastroSaleScreenTest.idle();
         Dialog dialog = AppStartTest.shownDialog(screen);
         dialog.findViewById(R.id.lt_dlg_oprof_btnUnavailable).performClick();
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
 
         OperatorProfile saved = null;
         for (OperatorProfile p : db.getPrinterSettings().getItems())
@@ -372,30 +307,25 @@ public class ListScreensTest {
     @Test
     public void discountsDefinedListAndAddOne() throws Exception {
         menu.onBtnListDiscountsDefined(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityListDiscountsDefined screen = Robolectric.buildActivity(ActivityListDiscountsDefined.class, opened).setup().get();
-        idle();
+        ActivityListDiscountsDefined screen = ListEditTest.started(ActivityListDiscountsDefined.class);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         ListView list = screen.findViewById(R.id.acty_dd_lvItems);
         int before = db.getDiscounts(false, true, false).size();
         assertEquals(before, list.getAdapter().getCount());
 
-        screen.findViewById(R.id.btnAdd).performClick();
-        idle();
-        Dialog dialog = AppStartTest.shownDialog(screen);
+        Dialog dialog = add(screen);
         ((TextView) dialog.findViewById(R.id.lt_dlg_dd_tvDiscountName)).setText("Rabat stalego klienta");
         ((TextView) dialog.findViewById(R.id.lt_dlg_dd_tvDiscountValue)).setText("10");
-        dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-        idle();
+        ListEditTest.ok(dialog);
 
         assertEquals(before + 1, db.getDiscounts(false, true, false).size());
         assertEquals(before + 1, list.getAdapter().getCount());
     }
 
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    /** The screen's Add button: its dialog. */
+    private static Dialog add(android.app.Activity screen) throws InterruptedException {
+        screen.findViewById(R.id.btnAdd).performClick();
+        GastroSaleScreenTest.idle();
+        return AppStartTest.shownDialog((androidx.fragment.app.FragmentActivity) screen);
     }
 }

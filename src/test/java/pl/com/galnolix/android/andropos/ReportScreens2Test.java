@@ -1,7 +1,6 @@
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -76,8 +74,7 @@ public class ReportScreens2Test {
     @Test
     public void ecopyReportFromMemoryReadsTheRangeAndOrdersTheReport() throws Exception {
         base.menu.onBtnECopyPrints(null);
-        ActivityReportECopyPrints screen = Robolectric.buildActivity(ActivityReportECopyPrints.class,
-                shadowOf(base.menu).getNextStartedActivity()).setup().get();
+        ActivityReportECopyPrints screen = ListEditTest.started(ActivityReportECopyPrints.class);
         screen.onBtnReportFromMemory(null);
         Dialog dialog = ReportScreensTest.waitForDialog(screen).getDialog();
         // receipts (the first print type): the module's range of them fills the number fields
@@ -92,19 +89,13 @@ public class ReportScreens2Test {
         // selector 2 (numbers), receipts (1) from the cache memory (1), receipts 1..42
         assertTrue(frames.toString(), frames.contains("@ER2/1/1/\r1\r42\r\r\r"));
         // the dialog closes once the module has done it
-        long end = System.currentTimeMillis() + AppStartTest.TIMEOUT_MS;
-        while (dialog.isShowing() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertFalse(dialog.isShowing());
+        GastroSaleScreenTest.waitFor(() -> !dialog.isShowing());
     }
 
     @Test
     public void ecopyOperationClosesTheMedia() throws Exception {
         base.menu.onBtnECopy(null);
-        ActivityOperationsECopy screen = Robolectric.buildActivity(ActivityOperationsECopy.class,
-                shadowOf(base.menu).getNextStartedActivity()).setup().get();
+        ActivityOperationsECopy screen = ListEditTest.started(ActivityOperationsECopy.class);
         screen.onBtnCloseMedia(null);
         // close (4) the internal medium (1)
         assertTrue(waitForFrame("@ET").contains("@ET1/4/"));
@@ -114,8 +105,7 @@ public class ReportScreens2Test {
     public void protectedMemoryInfoShowsTheModulesCounters() throws Exception {
         try (UposFptStandIn printer = onlinePrinter()) {
             base.menu.onBtnProtectedMemory(null);
-            ActivityOperationsProtectedMemory screen = Robolectric.buildActivity(ActivityOperationsProtectedMemory.class,
-                    shadowOf(base.menu).getNextStartedActivity()).setup().get();
+            ActivityOperationsProtectedMemory screen = ListEditTest.started(ActivityOperationsProtectedMemory.class);
             screen.onBtnInfo(null);
             List<String> rows = texts(ReportScreensTest.waitForDialog(screen).getDialog().getWindow().getDecorView());
             // the last JPK id (42 documents) and the documents still to send, as the module told them
@@ -130,11 +120,9 @@ public class ReportScreens2Test {
     public void protectedMemoryBrowserListsTheDocumentsById() throws Exception {
         try (UposFptStandIn printer = onlinePrinter()) {
             base.menu.onBtnProtectedMemory(null);
-            ActivityOperationsProtectedMemory hub = Robolectric.buildActivity(ActivityOperationsProtectedMemory.class,
-                    shadowOf(base.menu).getNextStartedActivity()).setup().get();
+            ActivityOperationsProtectedMemory hub = ListEditTest.started(ActivityOperationsProtectedMemory.class);
             hub.onBtnBrowserByID(null);
-            ActivityListProtectedMemoryBrowserByID browser = Robolectric.buildActivity(ActivityListProtectedMemoryBrowserByID.class,
-                    shadowOf(hub).getNextStartedActivity()).setup().get();
+            ActivityListProtectedMemoryBrowserByID browser = ListEditTest.started(ActivityListProtectedMemoryBrowserByID.class);
             // the last id comes from the module; the last three documents
             assertEquals("42", ((EditText) browser.findViewById(R.id.acty_pl_etJPKEnd)).getText().toString());
             ((EditText) browser.findViewById(R.id.acty_pl_etJPKStart)).setText("40");
@@ -149,34 +137,21 @@ public class ReportScreens2Test {
             assertEquals(app().getString(R.string.acty_protected_memory_browser_dailyreport), ((TextView) last.findViewById(R.id.row_Type)).getText().toString());
             // a row opens the document: its JPK, then the copy of its printout
             list.performItemClick(first, 0, list.getAdapter().getItemId(0));
-            ActivityListProtectedMemoryBrowserRecord record = Robolectric.buildActivity(ActivityListProtectedMemoryBrowserRecord.class,
-                    shadowOf(browser).getNextStartedActivity()).setup().get();
+            ActivityListProtectedMemoryBrowserRecord record = ListEditTest.started(ActivityListProtectedMemoryBrowserRecord.class);
             TextView shown = record.findViewById(R.id.tv_printDate);
-            waitForText(shown, "dataJPK");
+            GastroSaleScreenTest.waitFor(() -> shown.getText().toString().contains("dataJPK"));
             record.findViewById(R.id.acty_rl_btnPrintView).performClick();
-            waitForText(shown, "PARAGON FISKALNY\nNR 40");
+            GastroSaleScreenTest.waitFor(() -> shown.getText().toString().contains("PARAGON FISKALNY\nNR 40"));
         }
-    }
-
-    /** Waits until the view shows text (it is filled from a thread of its own). */
-    private static void waitForText(TextView view, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + AppStartTest.TIMEOUT_MS;
-        while (!view.getText().toString().contains(text) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(view.getText().toString(), view.getText().toString().contains(text));
     }
 
     @Test
     public void protectedMemoryBrowserListsTheDailyReports() throws Exception {
         try (UposFptStandIn printer = onlinePrinter()) {
             base.menu.onBtnProtectedMemory(null);
-            ActivityOperationsProtectedMemory hub = Robolectric.buildActivity(ActivityOperationsProtectedMemory.class,
-                    shadowOf(base.menu).getNextStartedActivity()).setup().get();
+            ActivityOperationsProtectedMemory hub = ListEditTest.started(ActivityOperationsProtectedMemory.class);
             hub.onBtnBrowserByReport(null);
-            ActivityListProtectedMemoryBrowserByReport browser = Robolectric.buildActivity(ActivityListProtectedMemoryBrowserByReport.class,
-                    shadowOf(hub).getNextStartedActivity()).setup().get();
+            ActivityListProtectedMemoryBrowserByReport browser = ListEditTest.started(ActivityListProtectedMemoryBrowserByReport.class);
             // reports 41 up to the end the module gave
             ((EditText) browser.findViewById(R.id.acty_pl_etJPKStart)).setText("41");
             browser.onBtnLoad(null);
@@ -193,14 +168,14 @@ public class ReportScreens2Test {
     public void lastPrintOfAReceiptIsPrintedAgain() throws Exception {
         try (UposFptStandIn printer = onlinePrinter()) {
             base.menu.onBtnProtectedMemory(null);
-            ActivityOperationsProtectedMemory hub = Robolectric.buildActivity(ActivityOperationsProtectedMemory.class,
-                    shadowOf(base.menu).getNextStartedActivity()).setup().get();
+            ActivityOperationsProtectedMemory hub = ListEditTest.started(ActivityOperationsProtectedMemory.class);
             hub.onBtnReportLastPrint(null);
             Dialog dialog = ReportScreensTest.waitForDialog(hub).getDialog();
             // filter "receipt": the last document (42) is a daily report, the receipt before it is printed
             ((Spinner) dialog.findViewById(R.id.s_printType)).setSelection(1);
             dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-            String printed = waitForPrint(printer, "NR 41");
+            GastroSaleScreenTest.waitFor(() -> printer.getFrames().toString().contains("NR 41"));
+            String printed = printer.getFrames().toString();
             assertTrue(printed, printed.contains("WYDRUK DANYCH Z PAM."));
             assertTrue(printed, printed.contains("PARAGON FISKALNY"));
         }
@@ -216,7 +191,7 @@ public class ReportScreens2Test {
         ((TextView) pad.getDialog().findViewById(R.id.lt_dlgnum_tvEdit)).setText("5.00");
         pad.getDialog().findViewById(R.id.btn_numkbd_OK).performClick();
         ListView receipts = list.findViewById(R.id.acty_rl_lvItems);
-        waitForCount(receipts, 1);
+        GastroSaleScreenTest.waitFor(() -> receipts.getAdapter().getCount() == 1);
         assertEquals("7.00", ((TextView) list.findViewById(R.id.acty_rl_tvTabTotal)).getText().toString());
     }
 
@@ -233,10 +208,10 @@ public class ReportScreens2Test {
             ((android.widget.DatePicker) picker.findViewById(id)).updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
         picker.findViewById(R.id.dlg_mem_btnOk).performClick();
         ListView receipts = list.findViewById(R.id.acty_rl_lvItems);
-        waitForCount(receipts, 0);
+        GastroSaleScreenTest.waitFor(() -> receipts.getAdapter().getCount() == 0);
         // "all" brings both back
         list.findViewById(R.id.acty_rl_btnDateAll).performClick();
-        waitForCount(receipts, 2);
+        GastroSaleScreenTest.waitFor(() -> receipts.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -246,18 +221,13 @@ public class ReportScreens2Test {
         PrintStream saved = System.out;
         ByteArrayOutputStream console = new ByteArrayOutputStream();
         System.setOut(new PrintStream(console, true, "UTF-8"));
-        String printed;
         try {
             list.onBtnPrint(null);
-            long end = System.currentTimeMillis() + AppStartTest.TIMEOUT_MS;
-            do {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-                printed = console.toString("UTF-8");
-            } while (!printed.contains("Str") && System.currentTimeMillis() < end);
+            GastroSaleScreenTest.waitFor(() -> console.toString("UTF-8").contains("Str"));
         } finally {
             System.setOut(saved);
         }
+        String printed = console.toString("UTF-8");
         // the receipts report laid out for the printer's line: its title, one row per receipt, the count
         assertTrue(printed, printed.contains("Lista paragonów"));
         assertTrue(printed, Pattern.compile("(?m)^Liczba.* 2$").matcher(printed).find());
@@ -266,19 +236,9 @@ public class ReportScreens2Test {
     /** The receipts browser as the maintenance menu opens it, its two receipts listed. */
     private ActivityReceiptList receiptList() throws Exception {
         base.menu.onBtnListReceipts(null);
-        ActivityReceiptList list = Robolectric.buildActivity(ActivityReceiptList.class, shadowOf(base.menu).getNextStartedActivity()).setup().get();
+        ActivityReceiptList list = ListEditTest.started(ActivityReceiptList.class);
         ReportScreensTest.waitForRows(list.findViewById(R.id.acty_rl_lvItems), 2);
         return list;
-    }
-
-    /** Waits until the list holds exactly rows rows (it reloads on a thread of its own). */
-    private static void waitForCount(ListView list, int rows) throws InterruptedException {
-        long end = System.currentTimeMillis() + AppStartTest.TIMEOUT_MS;
-        while (list.getAdapter().getCount() != rows && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(rows, list.getAdapter().getCount());
     }
 
     /**
@@ -327,27 +287,12 @@ public class ReportScreens2Test {
         return texts;
     }
 
-    /** What the printer stand-in got, once a command holding text came (the reprint runs on a thread). */
-    private static String waitForPrint(UposFptStandIn printer, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + AppStartTest.TIMEOUT_MS;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            String frames = printer.getFrames().toString();
-            if (frames.contains(text))
-                return frames;
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        throw new AssertionError("not printed: " + text + " in " + printer.getFrames());
-    }
-
     @Test
     public void ecopyPrintBrowserPrintsARangeFromTheCard() throws Exception {
         base.menu.onBtnECopy(null);
-        ActivityOperationsECopy hub = Robolectric.buildActivity(ActivityOperationsECopy.class,
-                shadowOf(base.menu).getNextStartedActivity()).setup().get();
+        ActivityOperationsECopy hub = ListEditTest.started(ActivityOperationsECopy.class);
         hub.onBtnPrintBrowserElectronicCopy(null);
-        ActivityListFiscalModulePrints browser = Robolectric.buildActivity(ActivityListFiscalModulePrints.class,
-                shadowOf(hub).getNextStartedActivity()).setup().get();
+        ActivityListFiscalModulePrints browser = ListEditTest.started(ActivityListFiscalModulePrints.class);
         ((EditText) browser.findViewById(R.id.fmp_etFrom)).setText("3");
         ((EditText) browser.findViewById(R.id.fmp_etTo)).setText("5");
         browser.onBtnPrint(null);

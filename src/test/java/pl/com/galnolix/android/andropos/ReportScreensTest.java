@@ -3,7 +3,6 @@ package pl.com.galnolix.android.andropos;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -32,7 +31,6 @@ import app.filter.Filter;
 import app.filter.ProductFilter;
 import app.db.PosDatabase.DocumentType;
 import app.receipt3.ReceiptEditor;
-import decimal.Decimal;
 import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
@@ -62,26 +60,8 @@ public class ReportScreensTest {
     @Before
     public void sellTwoReceipts() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Robolectric plays no sound files: every clip the app plays lasts 10 ms here
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(10, 0));
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
-        Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, AppStartTest.ACTIVITIES + "ActivityMain")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        AppStartTest.controller(AppStartTest.ACTIVITIES + "ActivityMain", launch).setup();
-        Intent next = AppStartTest.waitForStartedActivity(app);
-        // the login screen: demo data in, then the demo cashier (password "1") logs in
-        org.robolectric.android.controller.ActivityController<? extends Activity> login =
-                AppStartTest.controller(next.getComponent().getClassName(), next).setup();
-        AppStartTest.insertDemoData(app, login.get());
-        login.pause().resume();
-        ListView operators = login.get().findViewById(R.id.listLoginOperators);
-        waitForRows(operators, 1);
-        operators.performItemClick(operators.getAdapter().getView(0, null, operators), 0, operators.getAdapter().getItemId(0));
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog password = AppStartTest.shownDialog((FragmentActivity) login.get());
-        ((EditText) password.findViewById(R.id.lt_dlg_password_pass)).setText("1");
-        password.findViewById(R.id.dlg_mem_btnOk).performClick();
-        saleScreen = AppStartTest.waitForStartedActivity(app);
+        // the demo cashier (password "1") logs in at the login screen, on the demo data
+        saleScreen = GastroSaleScreenTest.loginDemoCashier(app);
         menu = Robolectric.buildActivity(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class)).setup().get();
         TAppAndroPos.getInstance().getAuthHandler().setAuthorized(true);
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
@@ -110,21 +90,13 @@ public class ReportScreensTest {
     }
 
     @Test
-    public void receiptListShowsTheSoldReceipts() throws Exception {
-        menu.onBtnListReceipts(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityReceiptList list = Robolectric.buildActivity(ActivityReceiptList.class, opened).setup().get();
-        waitForRows(list.findViewById(R.id.acty_rl_lvItems), 2);
-        assertEquals("2", ((TextView) list.findViewById(R.id.acty_rl_tvTabRcptCount)).getText().toString());
-        assertEquals("10.50", ((TextView) list.findViewById(R.id.acty_rl_tvTabTotal)).getText().toString());
-    }
-
-    @Test
     public void receiptDetailsShowTheReceiptPicked() throws Exception {
         menu.onBtnListReceipts(null);
-        ActivityReceiptList list = Robolectric.buildActivity(ActivityReceiptList.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        ActivityReceiptList list = ListEditTest.started(ActivityReceiptList.class);
         ListView receipts = list.findViewById(R.id.acty_rl_lvItems);
         waitForRows(receipts, 2);
+        assertEquals("2", ((TextView) list.findViewById(R.id.acty_rl_tvTabRcptCount)).getText().toString());
+        assertEquals("10.50", ((TextView) list.findViewById(R.id.acty_rl_tvTabTotal)).getText().toString());
         java.util.Set<String> values = new java.util.TreeSet<>();
         for (int i = 0; i < 2; i++) {
             receipts.performItemClick(receipts.getAdapter().getView(i, null, receipts), i, receipts.getAdapter().getItemId(i));
@@ -143,8 +115,7 @@ public class ReportScreensTest {
     @Test
     public void productSalesSumsTheProduct() throws Exception {
         menu.onBtnListProductsSales(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        ActivityReportProductSales report = Robolectric.buildActivity(ActivityReportProductSales.class, opened).setup().get();
+        ActivityReportProductSales report = ListEditTest.started(ActivityReportProductSales.class);
         waitForRows(report.findViewById(R.id.acty_rl_lvItems), 1);
         // 2 + 1 pieces, 7.00 + 3.50 in money
         assertEquals("3", ((TextView) report.findViewById(R.id.acty_psr_itemstotal)).getText().toString());
@@ -162,9 +133,7 @@ public class ReportScreensTest {
         db.saveItem(bottle, true);
         sell(db, db.queryJoined(new Filter[]{ProductFilter.ofId(bottle.getProductId())}), "4", "0.50");
         menu.onBtnListPackagesSales(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        assertEquals(ActivityReportPackagesSales.class.getName(), opened.getComponent().getClassName());
-        ActivityReportPackagesSales report = Robolectric.buildActivity(ActivityReportPackagesSales.class, opened).setup().get();
+        ActivityReportPackagesSales report = ListEditTest.started(ActivityReportPackagesSales.class);
         // the bread of the two receipts is no package: the bottle alone
         waitForRows(report.findViewById(R.id.acty_rl_lvItems), 1);
         assertEquals("1", ((TextView) report.findViewById(R.id.acty_psr_prdcount)).getText().toString());
@@ -180,9 +149,7 @@ public class ReportScreensTest {
         ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleScreen).setup().get();
         shadowOf(app).clearNextStartedActivities();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DRSCoupons, "");
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(ActivityReportDRSCoupons.class.getName(), opened.getComponent().getClassName());
-        ActivityReportDRSCoupons report = Robolectric.buildActivity(ActivityReportDRSCoupons.class, opened).setup().get();
+        ActivityReportDRSCoupons report = ListEditTest.started(ActivityReportDRSCoupons.class);
         waitForRows(report.findViewById(R.id.acty_cp_lvItems), 1);
     }
 
@@ -193,9 +160,7 @@ public class ReportScreensTest {
         ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleScreen).setup().get();
         shadowOf(app).clearNextStartedActivities();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DRSPackBags, "");
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(ActivityReportDRSPackBags.class.getName(), opened.getComponent().getClassName());
-        ActivityReportDRSPackBags report = Robolectric.buildActivity(ActivityReportDRSPackBags.class, opened).setup().get();
+        ActivityReportDRSPackBags report = ListEditTest.started(ActivityReportDRSPackBags.class);
         ListView bags = report.findViewById(R.id.acty_pb_lvItems);
         waitForRows(bags, 1);
         android.view.View row = bags.getAdapter().getView(0, null, bags);
@@ -209,9 +174,7 @@ public class ReportScreensTest {
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
         sell(db, DocumentType.dtInvoice, db.queryJoined(new Filter[]{ProductFilter.ofId(1)}), "2", "3.50");
         menu.onBtnListInvoice(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        assertEquals(ActivityInvoiceList.class.getName(), opened.getComponent().getClassName());
-        ActivityInvoiceList list = Robolectric.buildActivity(ActivityInvoiceList.class, opened).setup().get();
+        ActivityInvoiceList list = ListEditTest.started(ActivityInvoiceList.class);
         ListView invoices = list.findViewById(R.id.acty_invlist_lvItems);
         waitForRows(invoices, 1);
         android.view.View row = invoices.getAdapter().getView(0, null, invoices);
@@ -228,9 +191,7 @@ public class ReportScreensTest {
         shadowOf(app).clearNextStartedActivities();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_BrowseFrozens, "");
         shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(ActivityFrozenList.class.getName(), opened.getComponent().getClassName());
-        ActivityFrozenList list = Robolectric.buildActivity(ActivityFrozenList.class, opened).setup().get();
+        ActivityFrozenList list = ListEditTest.started(ActivityFrozenList.class);
         ListView parked = list.findViewById(R.id.acty_rl_lvItems);
         waitForRows(parked, 1);
         android.view.View row = parked.getAdapter().getView(0, null, parked);
@@ -249,9 +210,7 @@ public class ReportScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearNextStartedActivities();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_SmsList, "");
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(ActivityReportSms.class.getName(), opened.getComponent().getClassName());
-        ActivityReportSms list = Robolectric.buildActivity(ActivityReportSms.class, opened).setup().get();
+        ActivityReportSms list = ListEditTest.started(ActivityReportSms.class);
         ListView messages = list.findViewById(R.id.acty_rl_lvItems);
         waitForRows(messages, 1);
         android.view.View row = messages.getAdapter().getView(0, null, messages);
@@ -261,9 +220,7 @@ public class ReportScreensTest {
     @Test
     public void cashierShiftsReportShowsTheShiftsCash() throws Exception {
         menu.onBtnReportCashierShifts(null);
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        assertEquals(ActivityReportCashierShifts.class.getName(), opened.getComponent().getClassName());
-        ActivityReportCashierShifts report = Robolectric.buildActivity(ActivityReportCashierShifts.class, opened).setup().get();
+        ActivityReportCashierShifts report = ListEditTest.started(ActivityReportCashierShifts.class);
         // the demo cashier's shift, opened at the login
         waitForRows(report.findViewById(R.id.acty_rl_lvItems), 1);
         report.findViewById(R.id.acty_rl_btnStateAll).performClick();

@@ -138,8 +138,7 @@ public class SaleCashTest {
         Dialog report = waitForDialog(sale);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         report.findViewById(R.id.dlg_cashiershift_btnCloseShift).performClick();
-        // the spoof printer has no cashier report: its print error is acknowledged, the shift closes anyway
-        answerYes(answerYes(before));
+        answerYes(before);
         waitFor(() -> app.getTerminalConfig().findShift(shiftId).shiftStatus == OperatorShift.ShiftStatus.st04_DayClosed);
         // the cashier is logged out and the sale screen closes
         waitFor(() -> app.getOperator() == null);
@@ -331,7 +330,7 @@ public class SaleCashTest {
     }
 
     /** The dialog fragment shown on the activity (built on a thread of its own). */
-    private static Dialog waitForDialog(ActivitySale sale) throws Exception {
+    static Dialog waitForDialog(ActivitySale sale) throws Exception {
         Dialog[] shown = new Dialog[1];
         waitFor(() -> {
             for (androidx.fragment.app.Fragment f : sale.getSupportFragmentManager().getFragments())
@@ -344,7 +343,7 @@ public class SaleCashTest {
     }
 
     /** The app's blocking question (asked from a worker thread) answered with its positive button. */
-    private static AlertDialog answerYes(AlertDialog before) throws Exception {
+    static AlertDialog answerYes(AlertDialog before) throws Exception {
         AlertDialog[] shown = new AlertDialog[1];
         waitFor(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && shown[0] != before && shown[0].isShowing());
         shown[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -357,7 +356,7 @@ public class SaleCashTest {
     }
 
     /** The key of the sale screen that runs the action (its definition tag). */
-    private static Button key(ActivitySale sale, ActionType action) {
+    static Button key(ActivitySale sale, ActionType action) {
         Button found = key(sale.getWindow().getDecorView(), action);
         if (found == null)
             throw new AssertionError("no key " + action + " on the screen");

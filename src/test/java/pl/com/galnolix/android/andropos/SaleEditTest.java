@@ -356,7 +356,7 @@ public class SaleEditTest {
         listScreen.pause().stop().destroy();
     }
 
-    private static java.util.List<String> frozenTotals() throws Exception {
+    static java.util.List<String> frozenTotals() throws Exception {
         java.util.List<String> totals = new java.util.ArrayList<>();
         for (app.receipt.ReceiptHeader h : TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
                 QueryFilter.forDocType(PosDatabase.DocumentType.dtFrozenReceipt), QueryFilter.forIsActive(true)).getItems())

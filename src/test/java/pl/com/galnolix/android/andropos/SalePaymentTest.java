@@ -178,7 +178,7 @@ public class SalePaymentTest {
     }
 
     /** The bread's barcode typed on the sale screen's keys, then the PLU key. */
-    private static void sellBread(ActivitySale sale) throws Exception {
+    static void sellBread(ActivitySale sale) throws Exception {
         type(sale, "5900000000017");
         SaleDevicesTest.actionButton(sale.getWindow().getDecorView(), ActionType.actn_Plu).performClick();
         waitFor(() -> editor(sale).getItemCount() == 1);
@@ -186,7 +186,7 @@ public class SalePaymentTest {
     }
 
     /** The one receipt saved, read back as the receipts list and its details read it. */
-    private static Receipt savedReceipt() {
+    static Receipt savedReceipt() {
         java.util.List<Integer> ids = TAppAndroPos.getInstance().getDatabase().getReceiptIds(null, true,
                 new PosDatabase.DocumentType[]{PosDatabase.DocumentType.dtReceipt});
         assertEquals(1, ids.size());
@@ -215,7 +215,7 @@ public class SalePaymentTest {
     }
 
     /** The total key opens the payment dialog. */
-    private static Dialog openPayment(ActivitySale sale) throws Exception {
+    static Dialog openPayment(ActivitySale sale) throws Exception {
         SaleDevicesTest.actionButton(sale.getWindow().getDecorView(), ActionType.actn_Total).performClick();
         idle();
         DialogFragment f = (DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_RECEIPTPAYMENT");
@@ -224,7 +224,7 @@ public class SalePaymentTest {
     }
 
     /** The payment dialog's key of that payment form. */
-    private static Button paymentKey(Dialog payment, String text) {
+    static Button paymentKey(Dialog payment, String text) {
         LinearLayout rows = payment.findViewById(R.id.lt_dlgrp_ltPmtBtns);
         for (int r = 0; r < rows.getChildCount(); r++) {
             LinearLayout row = (LinearLayout) rows.getChildAt(r);

@@ -1142,9 +1142,25 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
     }
 
     private void showReceiptPayment() {
+        showTotals();
         TDialogReceiptPayment receiptPayment = TDialogReceiptPayment
                 .createPayment(receipt, this);
         receiptPayment.show(getSupportFragmentManager(), "TAG_RECEIPTPAYMENT");
+    }
+
+    /** The receipt's totals on the customer pole display: the sum before discounts, the discounts, the amount to pay. */
+    private void showTotals() {
+        pos.display.PosDisplay poleDisplay = TAppAndroPos.getInstance().getPosDisplay();
+        if (poleDisplay != null) {
+            Decimal discount = Amounts.ZERO;
+            for (ReceiptItem item : receipt.getAllItems())
+                if (!item.isStorno()) discount = discount.add2(item.getDiscountValue());
+            try {
+                poleDisplay.showTotals(receipt.getTotal().add2(discount), discount, receipt.getTotal());
+            } catch (app.display.DisplayException e) {
+                AppContext.getLogger().log(Level.SEVERE, "Błąd wysłania rozkazu na wyświetlacz", e);
+            }
+        }
     }
 
     //Zamrożenie bieżącego paragonu
@@ -1733,6 +1749,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                 // przypisanie karty
 
                 receipt.setCustomerCard(customerCardCode);
+                receipt.setLoyaltySession(customerCard);
 
                 // dodaję dodatkową pozycję
 
@@ -3147,6 +3164,36 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			public void onResult(boolean confirmed) {
 				if (confirmed) {
 					startActivityForResult(new Intent(ActivitySale.this, ActivityFrozenList.class), 5010);
+				}
+				else {
+					TAppAndroPos.get().confirmations().reportDenied(Permission.ReceiptFreeze, ActivitySale.this, null, null);
+				}
+			}
+		};
+		TAppAndroPos.get().confirmations().request(Permission.ReceiptFreeze, this, callback);
+	}
+
+	private void showOrderList() {
+		AuthCallback callback = new AuthCallback() {
+			@Override
+			public void onResult(boolean confirmed) {
+				if (confirmed) {
+					startActivity(new Intent(ActivitySale.this, pl.com.galnolix.android.andropos.activities.reports.ActivityOrderList.class));
+				}
+				else {
+					TAppAndroPos.get().confirmations().reportDenied(Permission.ReceiptsBrowse, ActivitySale.this, null, null);
+				}
+			}
+		};
+		TAppAndroPos.get().confirmations().request(Permission.ReceiptsBrowse, this, callback);
+	}
+
+	private void showFrozenInventoryList() {
+		AuthCallback callback = new AuthCallback() {
+			@Override
+			public void onResult(boolean confirmed) {
+				if (confirmed) {
+					startActivity(new Intent(ActivitySale.this, pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenInventoryList.class));
 				}
 				else {
 					TAppAndroPos.get().confirmations().reportDenied(Permission.ReceiptFreeze, ActivitySale.this, null, null);
@@ -5049,7 +5096,21 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		for (int i = 0; i < itemAdapter.getCount(); i++) {
 			if (itemAdapter.getItem(i).getUuid().equals(uuid)) {
 				itemList.setSelection(i);
+				showLine(itemAdapter.getItem(i));
 				break;
+			}
+		}
+	}
+
+	/** The line on the customer pole display (name, price, value, quantity, discount). */
+	private void showLine(ReceiptItem item) {
+		pos.display.PosDisplay poleDisplay = TAppAndroPos.getInstance().getPosDisplay();
+		if (poleDisplay != null) {
+			try {
+				poleDisplay.showLine(item.getProductInfo().getName(), item.getPrice(), item.getTotalBrutto(), item.getQuantity(),
+						item.getDiscountValue(), false, "", "");
+			} catch (app.display.DisplayException e) {
+				AppContext.getLogger().log(Level.SEVERE, "Błąd wysłania rozkazu na wyświetlacz", e);
 			}
 		}
 	}
@@ -5262,6 +5323,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				openRad();
 				break;
 
+			case actn_MplatformRad3:
+				startActivity(new Intent(this, ActivityRad3.class));
+				break;
+
 			case actn_MenuMaintenance:
 				openProgramConfig();
 				break;
@@ -5291,6 +5356,50 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				TAppAndroPos.getInstance().setPaymentHelper(receipt.getReceipt());
 				startActivity(new Intent(this, pl.com.galnolix.android.andropos.activities.gastro.TReceiptItemOrder.class));
 				break;
+
+			case actn_KitchenSend:
+				// the kitchen button (print method OnlyKitchenButton or any but disabled, as ReceiptDialog.printToKitchen): the open receipt's order to the kitchen printers
+				if (TAppAndroPos.getInstance().getOrderPrintService().getReceiptMode() == app.zenlelin.PrintService.ReceiptMode.disabled)
+					AppContext.getAlertService().showMessage(this, R.string.kitchen_printMethodDisabled_title, R.string.kitchen_printMethodDisabled);
+				else
+					TAppAndroPos.getInstance().getOrderPrintService().setPrinterConfig(new app.zenlelin.PrintJob(TAppAndroPos.getInstance().getDatabase(), receipt.getReceipt(), true));
+				break;
+
+			case actn_KitchenComment:
+				// the open receipt's comment for the kitchen (the ticket's "Opis zamówienia"), typed or picked from the saved gastro comments
+				new app.dialogs3.PhraseDialog(app.catalog.Phrase.PhraseType.pGastroComment, getString(R.string.btn_KitchenComment_ldesc), receipt.getReceipt().getKitchenComment(),
+						getString(app.catalog.Phrase.PhraseType.pGastroComment.getHintResId()), null, new ResultCallback() {
+					@Override
+					public void onSuccess(Object text) {
+						receipt.getReceipt().setKitchenComment((String) text);
+					}
+
+					@Override
+					public void onFailure(Object error) {
+					}
+				}, false).show(getSupportFragmentManager(), "TAG_KITCHENCOMMENT");
+				break;
+
+			case actn_ReceiptSplit:
+				// the open receipt (the order) split in two (ReceiptSplitDialog's uncalled order path); OK parks both, and the screen starts a new receipt as after freezing
+				ReceiptSplitDialog.createFromOrder(receipt, this, () -> {
+					receipt.clear();
+					resetSale();
+				}).show(getSupportFragmentManager(), "DialogReceiptSplit");
+				break;
+
+			case actn_GastroOrderComplete: {
+				// the orders the kitchen reported done (kitchen broker); those chosen as handed out leave its list
+				final app.zenlelin.PrintService kitchenOrders = TAppAndroPos.getInstance().getOrderPrintService();
+				new app.dialogs2.OrdersCompletedDialog(new app.util.AbstractResultCallback() {
+					@Override
+					public void handle(Object orderNames) {
+						for (Object name : (List<?>) orderNames)
+							kitchenOrders.removeDocument((String) name);
+					}
+				}, kitchenOrders.getDocuments()).show(getSupportFragmentManager(), "TAG_ORDERSCOMPLETED");
+				break;
+			}
 
 			case actn_DocOrder:
 				openInternalOrder();
@@ -5336,6 +5445,19 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				showFrozenList();
 				break;
 
+			case actn_BrowseOrders:
+				showOrderList();
+				break;
+
+			case actn_BrowseFrozenInventories:
+				showFrozenInventoryList();
+				break;
+
+			case actn_SyncData:
+				// the data exchange with the store server (the engine ignores a start while it runs)
+				TAppAndroPos.getInstance().getDiscountRules().start();
+				break;
+
 			case actn_DRSCoupons:
 				startActivity(new Intent(ActivitySale.this, pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSCoupons.class));
 				break;
@@ -5346,6 +5468,15 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
 			case actn_DiscountByPCLPoints:
 				showPclPointsDiscount();
+				break;
+
+			case actn_RegisterCardPCL:
+				// the PC-Loyalty card registration talks to the PC-Loyalty handler (a bought module, started when switched on)
+				if (!TAppAndroPos.getInstance().isPcLoyaltyLicensed())
+					throw new ReceiptException(getString(R.string.prefs_pcloyalty_notSerialized));
+				if (TAppAndroPos.getStorage().getConfig() == null)
+					throw new ReceiptException(getString(R.string.pcl9_pcLoyaltyOnlineNotRunning));
+				new app.loyalty.registercard.RegisterCardDialog(input, "").show(getSupportFragmentManager(), "TAG_REGISTERCARDPCL");
 				break;
 
 			case actn_AssignClient:

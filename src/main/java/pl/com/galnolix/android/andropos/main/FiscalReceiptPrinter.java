@@ -792,9 +792,9 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                 String.valueOf(TAppAndroPos.getInstance().getAppStatus().getNumber()),
                 String.valueOf(invoiceNumber),
                 TAppAndroPos.getInstance().getShopInfo(),
+                receipt.getLabel(),
                 paymentName,
-                paymentTermsText(receipt),
-                receipt.getStartTime(),
+                paymentDate(receipt),
                 customer0,
                 customer1,
                 receipt.getDocumentText(),
@@ -1642,11 +1642,11 @@ public class FiscalReceiptPrinter implements DeviceDriver {
     }
 
     /**
-     * Termin płatności faktury: data z planu płatności rachunku; pusty tekst bez planu.
+     * Termin płatności faktury: data z planu płatności rachunku; bez planu data rachunku.
      */
-    private static String paymentTermsText(Receipt receipt) {
+    private static CalendarDate paymentDate(Receipt receipt) {
         app.receipt.PaymentPlan plan = receipt.getDocumentStatus();
-        return plan != null && plan.getPaymentDate() != null ? plan.getPaymentDate().format2("yyyy-MM-dd") : "";
+        return plan != null && plan.getPaymentDate() != null ? plan.getPaymentDate() : receipt.getStartTime();
     }
 
     /**

@@ -368,6 +368,7 @@ public class TAppAndroPos
     // the barcode reader of the BarcodeReader1 settings (its port needs the start screen)
     if (activity != null) {
       initBarcodeReader(activity);
+      initPosDisplay(activity);
       // the diagnostics round (uptime, daily diagnostic send, remote requests), every 10 minutes
       diagnosticTimer = new app.diagnostics.DiagnosticTimer(getDatabase(), getLogger());
       diagnosticTimer.start();
@@ -392,13 +393,22 @@ public class TAppAndroPos
       comm.CommPort port = activity == null || portName == null || portName.isEmpty() ? null
           : pl.com.galnolix.android.serialport.SerialPortFactory.createPort(activity
               , pl.com.galnolix.android.serialport.SerialPortFactory.parsePort(portName).getType());
-      fiscalPrinter = fiscal.printer2.PrinterFactory.createPrinter(printerSection.getString("DeviceType", "SpoofFiscalPrinter")
+      String deviceType = printerSection.getString("DeviceType", "SpoofFiscalPrinter");
+      // MatrixPrinter40 (the settings' dot-matrix printer, its control sequences and footer lines in
+      // this section): the non-fiscal printer printing the text formats through the matrix driver
+      fiscalPrinter = "MatrixPrinter40".equals(deviceType)
+          ? app.printer2.PrinterFactory.createPrinter(new print.document.PrinterDriver(printerSection, getLogger(), port)
+              , app.printer2.PrinterFactory.loadTextFormats(), printerSection, getShopInfo())
+          : fiscal.printer2.PrinterFactory.createPrinter(deviceType
           , printerSection, printerSection, getLogger(), port, false, null, true, null, false, getShopInfo());
     } catch (Exception ex) {
       recordError(getString(R.string.appctx_errFiscalPrinter), ex);
     }
+    startPrinterServer();
     startPaymentServices();
     startDrs();
+    startLocalLoyalty();
+    startPcLoyalty();
     startReceiptExports();
   }
 
@@ -411,6 +421,8 @@ public class TAppAndroPos
     stopDrs();
     stopServices();
     stopReceiptExports();
+    getStorage().dispose();
+    stopPrinterServer();
   }
 
   /**
@@ -1546,8 +1558,8 @@ public class TAppAndroPos
   }
 
   /**
-   * Builds the barcode reader from the settings section "BarcodeReader1" (Port, Protocol) and
-   * keeps it as the card service; with no port set, or when the port reader cannot start, a
+   * Builds the barcode reader from the settings sections "BarcodeReader1" and "BarcodeReader2" (Port,
+   * Protocol; one reader serving both) and keeps it as the card service; with no port set, or when the port reader cannot start, a
    * reader that reads nothing. The previous reader is disconnected first, the new one connected.
    */
   public void initBarcodeReader(Activity activity) {
@@ -1559,28 +1571,35 @@ public class TAppAndroPos
         getLogger().logWithCause(Level.WARNING, "Błąd zamknięcia czytnika kodów", ex);
       }
     }
-    PrefsNamespace section = basicSettings("BarcodeReader1");
-    final String portName = section.getString("Port", "");
-    final String protocol = section.getString("Protocol", "Standard");
-    if (portName == null || portName.isEmpty()) {
+    // both readers the port settings name (BarcodeReader1, BarcodeReader2: a port while the DeviceType is not "Spoof")
+    java.util.ArrayList<app.barcode.SerialReaderConfig> configs = new java.util.ArrayList<>();
+    for (String name : new String[] { "BarcodeReader1", "BarcodeReader2" }) {
+      PrefsNamespace section = basicSettings(name);
+      final String portName = section.getString("Port", "");
+      final String protocol = section.getString("Protocol", "Standard");
+      if (portName == null || portName.isEmpty() || "Spoof".equals(section.getString("DeviceType", ""))) {
+        continue;
+      }
+      final comm.CommPort port = pl.com.galnolix.android.serialport.SerialPortFactory.createPort(activity
+          , pl.com.galnolix.android.serialport.SerialPortFactory.parsePort(portName).getType());
+      configs.add(new app.barcode.SerialReaderConfig() {
+        public byte[] getIdleBytes() { return new byte[0]; }
+        public byte[] getInitBytes() { return new byte[0]; }
+        public String getPortName() { return portName; }
+        public byte[] getListeningBytes() { return new byte[0]; }
+        public int getPollDelay() { return 100; }
+        public boolean isRtsEnabled() { return false; }
+        public comm.CommPort getPort() { return port; }
+        public String getProtocol() { return protocol; }
+      });
+    }
+    if (configs.isEmpty()) {
       cardService = app.barcode.BarcodeReaderFactory.createDummyReader();
       return;
     }
-    final comm.CommPort port = pl.com.galnolix.android.serialport.SerialPortFactory.createPort(activity
-        , pl.com.galnolix.android.serialport.SerialPortFactory.parsePort(portName).getType());
-    app.barcode.SerialReaderConfig config = new app.barcode.SerialReaderConfig() {
-      public byte[] getIdleBytes() { return new byte[0]; }
-      public byte[] getInitBytes() { return new byte[0]; }
-      public String getPortName() { return portName; }
-      public byte[] getListeningBytes() { return new byte[0]; }
-      public int getPollDelay() { return 100; }
-      public boolean isRtsEnabled() { return false; }
-      public comm.CommPort getPort() { return port; }
-      public String getProtocol() { return protocol; }
-    };
     try {
       cardService = app.barcode.BarcodeReaderFactory.createPortReader(
-          new app.barcode.SerialReaderConfig[] { config }, getLogger());
+          configs.toArray(new app.barcode.SerialReaderConfig[0]), getLogger());
       cardService.connect();
     } catch (app.barcode.ReaderException ex) {
       getLogger().logWithCause(Level.SEVERE, "Błąd inicjacji czytnika kodów", ex);
@@ -2289,7 +2308,7 @@ public class TAppAndroPos
   public synchronized app.zenlelin.PrintService getOrderPrintService() {
     if (orderPrintService == null) {
       orderPrintService = app.zenlelin.PrintServiceFactory.create(getDatabase(),
-          new app.zenlelin.OrderPrinterConfig(getSettings(), 0, false, ""), getFiscalPrinter(),
+          new app.zenlelin.OrderPrinterConfig(getSettings(), 0, false, getFilesDir().getPath() + java.io.File.separator), getFiscalPrinter(),
           new app.printer.PrinterPool("TextPrinter", 3), getLogger());
     }
     return orderPrintService;
@@ -2420,6 +2439,7 @@ public class TAppAndroPos
         getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwisu płatniczego " + section, ex);
       }
     }
+    startPayApp();
   }
 
   /**
@@ -2570,6 +2590,143 @@ public class TAppAndroPos
       export.stopWorkers();
     }
     receiptExports.clear();
+  }
+
+  /**
+   * Printer sharing: with the setting FiscalPrinter/RemoteServer on, this point of sale's fiscal
+   * printer is served to other points of sale as the remote resource "FiscalPrinter" (type
+   * FiscalPrinter) on port 4444, the address the setting's summary shows (this device's IP:4444);
+   * a RemoteFiscalPrinter there prints on it. Started with the printer, closed with the modules.
+   */
+  private app.remote.ResourceServer printerServer;
+
+  private void startPrinterServer() {
+    stopPrinterServer();
+    if (fiscalPrinter == null || !basicSettings("FiscalPrinter").getBoolean("RemoteServer", false)) return;
+    try {
+      printerServer = app.remote.ResourceServerFactory.create(getLogger(), 4444, getVersion(), false, 0, false, 0, false);
+      printerServer.addResource(fiscal.printer.FiscalPrinters.createPrinter("FiscalPrinter", fiscalPrinter));
+    } catch (Exception ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwera drukarki", ex);
+    }
+  }
+
+  private void stopPrinterServer() {
+    if (printerServer != null) printerServer.close();
+    printerServer = null;
+  }
+
+  private pos.display.PosDisplay posDisplay = null;
+
+  /** The customer pole display of the "CustomerDisplay" settings, null when none could be made. */
+  public pos.display.PosDisplay getPosDisplay() {
+    return posDisplay;
+  }
+
+  /**
+   * Makes the customer pole display of the settings section "CustomerDisplay" (DeviceType, Port:
+   * the port the device settings probe while the type is "Aldelin"); any other type, or no port, a
+   * display that shows nothing. The previous display is released first.
+   */
+  public void initPosDisplay(Activity activity) {
+    if (posDisplay != null) {
+      posDisplay.dispose();
+      posDisplay = null;
+    }
+    PrefsNamespace section = basicSettings("CustomerDisplay");
+    String portName = section.getString("Port", "");
+    try {
+      posDisplay = pos.display.DisplayFactory.create(portName == null || portName.isEmpty() ? "" : section.getString("DeviceType", "")
+          , getLogger(), portName == null || portName.isEmpty() ? null : pl.com.galnolix.android.serialport.SerialPortFactory.createPort(activity
+              , pl.com.galnolix.android.serialport.SerialPortFactory.parsePort(portName).getType()), section);
+    } catch (app.display.DisplayException ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd inicjacji wyświetlacza klienta", ex);
+    }
+  }
+
+  /**
+   * The local loyalty programme (PC-Loyalty offline: the rules the data exchange imports, worked out
+   * on the POS) when it is switched on (LoyaltyService/PcLoyaltyOffline) and bought (mposPcLoyalty:
+   * the loyalty settings page locks the switch without it; the licence check stays in force): its
+   * service in getStorage(), which the sale screen asks for the customer card's session.
+   */
+  private void startLocalLoyalty() {
+    if (!hasOeLoyaltyService() || !isPcLoyaltyLicensed()) return;
+    try {
+      getStorage().disconnect(createLocalLoyaltyService());
+    } catch (Exception ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia lokalnego programu lojalnościowego", ex);
+    }
+  }
+
+  /**
+   * The local loyalty programme's service over the shop's database: cards of the card formats and
+   * the customer cards, the customers' discount levels, the active PointsRule rules. Options: the
+   * offline programme in customer card mode (the mode in which its session loads the rules); no
+   * limits, no gift lines, no fiscal print (no settings name them).
+   */
+  public loyalty.DefaultLoyaltyService createLocalLoyaltyService() throws Exception {
+    app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
+    cards.setListener(getDatabase().countProducts(true, true, false));
+    loyalty.LoyaltyDialogs dialogs = new loyalty.LoyaltyDialogs();
+    loyalty.DefaultLoyaltyService service = new loyalty.DefaultLoyaltyService(dialogs, new loyalty.DatabaseRuleService(getDatabase(), cards), false, cards
+        , new app.devicedb.DataSourceAdapter(), decimal.Amounts.ZERO, false, false, false, false, null, false, false, false, false
+        , io.printer.connection.Loggers.create("LOY", getLogger()), dialogs
+        , new loyalty.ServiceOptions(true, false, true, false, false, false, app.loyalty.LoyaltyTicket.TaxCategory.NO, false), 0, false);
+    // the fiscal printer prints the programme's coupons (a FiscalPrinter is the CouponProcessor its sessions use)
+    service.setPrinter(getFiscalPrinter());
+    return service;
+  }
+
+  /**
+   * The PeP PayApp card service ("PeP2": the payment interface of the terminal-management app
+   * pl.pep.mngapp, whose print and scan interfaces the PAX printer and reader use) on a PAX
+   * terminal, where the settings screen hides the card-payment settings (FragmentPreferences): it
+   * is the card service there. The card dialog runs its sessions (PaymentSession.start).
+   */
+  private void startPayApp() {
+    if (getDeviceInfo().getModel() != pl.com.galnolix.android.device.DeviceInfo.DeviceModel.Pax) return;
+    try {
+      getReceiptPrinterService().closeDevice(app.payment.PaymentPluginFactory.create(getSection("CardPaymentService"), getLogger()));
+    } catch (Exception ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwisu płatniczego PeP2", ex);
+    }
+  }
+
+  /**
+   * PC-Loyalty online when it is switched on (LoyaltyService/PcLoyaltyOnline) and bought (mposPcLoyalty;
+   * the licence check stays in force): the protocol client of the PC-Loyalty parameters (built as their
+   * connection test builds it), the offline sync thread (rules download, offline transactions; its delay
+   * the parameters' OfflineTransmissionDelayMin) and the handler in getStorage() (getConfig(): the
+   * payment dialogs, the points discount, the card registration).
+   */
+  private void startPcLoyalty() {
+    if (!hasActiveExtension() || !isPcLoyaltyLicensed()) return;
+    try {
+      app.report.PrefStore pcl = getPrefs("PCLoyaltyService");
+      io.printer.connection.AppLogger pclLogger = io.printer.connection.Loggers.create("PCL", getLogger());
+      int shopNumber = pcl.readIntOr("ShopNumber", 0);
+      app.loyalty.model.OnlineTransactionClient online = new app.loyalty.model.OnlineTransactionClient(
+          pcl.readStringOr("Host", ""), "", "", pcl.readIntOr("ConnectTimeoutSec", 10) * 1000, pcl.readIntOr("ReadTimeoutSec", 30) * 1000
+          , getPosNumber(), String.valueOf(shopNumber), pcl.readStringOr("tokenInstId", ""), pcl.readStringOr("tokenInstKey", "")
+          , createBase64Encoder(), new app.xml.XmlHandlerFactory(), pclLogger);
+      app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
+      cards.setListener(getDatabase().countProducts(true, true, false));
+      loyalty2.PcLoyaltyStore store = new loyalty2.PcLoyaltyStore(getDatabase(), getSerialNumber(), pclLogger);
+      // no screen takes the imported rules' flags (nothing implements PclRulesListener): they are logged
+      loyalty2.LoyaltyOfflineSync sync = new loyalty2.LoyaltyOfflineSync(online, store, cards, pcl.readIntOr("OfflineTransmissionDelayMin", 10)
+          , true, true, true, shopNumber, pclLogger, app.loyalty.AbstractRule.SourceType.PCLOYALTY_ONLINE
+          , flags -> pclLogger.log(Level.INFO, "[PC-Loyalty] Pobrane reguły: " + flags.keySet()));
+      loyalty.LoyaltyDialogs dialogs = new loyalty.LoyaltyDialogs();
+      loyalty2.PcLoyaltyClient client = new loyalty2.PcLoyaltyClient(online, sync, store, dialogs, pclLogger, true);
+      loyalty2.PcLoyaltyHandler handler = new loyalty2.PcLoyaltyHandler(dialogs, client, new loyalty.DatabaseRuleService(getDatabase(), cards)
+          , store, cards, new app.devicedb.DataSourceAdapter(), false, false, false, 0, dialogs, pclLogger, false);
+      handler.setPrinter(getFiscalPrinter());
+      getStorage().disconnect(handler);
+      sync.start4(false);
+    } catch (Exception ex) {
+      getLogger().logWithCause(Level.SEVERE, "Błąd uruchomienia serwisu PC-Loyalty", ex);
+    }
   }
 
   // --- members added for callers (keep this line) ---

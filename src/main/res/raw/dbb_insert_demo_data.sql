@@ -10,21 +10,21 @@ INSERT OR REPLACE INTO Currency (CurrencyId, IsActive, Name, Code, Rate, IsPayou
 go
 INSERT OR REPLACE INTO Currency (CurrencyId, IsActive, Name, Code, Rate, IsPayoutAllowed, IsDefault) VALUES (2, 1, 'Euro', 'EUR', 4.3, 0, 0)
 go
-INSERT OR REPLACE INTO VatRate (VatRateId, IsActive, Value) VALUES (1, 1, 23)
+INSERT OR REPLACE INTO VatRate (VatRateId, IsActive, Value) VALUES (1, 1, 2300)
 go
-INSERT OR REPLACE INTO VatRate (VatRateId, IsActive, Value) VALUES (2, 1, 8)
+INSERT OR REPLACE INTO VatRate (VatRateId, IsActive, Value) VALUES (2, 1, 800)
 go
-INSERT OR REPLACE INTO VatRate (VatRateId, IsActive, Value) VALUES (3, 1, 5)
+INSERT OR REPLACE INTO VatRate (VatRateId, IsActive, Value) VALUES (3, 1, 500)
 go
 INSERT OR REPLACE INTO VatRate (VatRateId, IsActive, Value) VALUES (4, 1, 0)
 go
-INSERT OR REPLACE INTO VatRateLtr (Letter, Value) VALUES ('A', 23)
+INSERT OR REPLACE INTO VatRateLtr (Letter, Value) VALUES ('A', 2300)
 go
-INSERT OR REPLACE INTO VatRateLtr (Letter, Value) VALUES ('B', 8)
+INSERT OR REPLACE INTO VatRateLtr (Letter, Value) VALUES ('B', 800)
 go
 INSERT OR REPLACE INTO VatRateLtr (Letter, Value) VALUES ('C', 0)
 go
-INSERT OR REPLACE INTO VatRateLtr (Letter, Value) VALUES ('D', 5)
+INSERT OR REPLACE INTO VatRateLtr (Letter, Value) VALUES ('D', 500)
 go
 INSERT OR REPLACE INTO UnitName (UnitNameId, Name, Precission, IsActive) VALUES (1, 'szt.', 0, 1)
 go

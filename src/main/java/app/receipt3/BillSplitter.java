@@ -22,12 +22,13 @@ public class BillSplitter {
     private final ReceiptEditor source;
     private final ReceiptEditor target;
 
-    public BillSplitter(Context context, PosDatabase database, Receipt receipt, DeviceRegistry loyalty) {
+    public BillSplitter(Context context, PosDatabase database, Receipt receipt, DeviceRegistry loyalty) throws CloneNotSupportedException {
         this(context, database, new ReceiptEditor(context, database, receipt), loyalty);
     }
 
-    public BillSplitter(Context context, PosDatabase database, ReceiptEditor order, DeviceRegistry loyalty) {
-        this.source = order;
+    public BillSplitter(Context context, PosDatabase database, ReceiptEditor order, DeviceRegistry loyalty) throws CloneNotSupportedException {
+        // the lines move on a copy: a split given up leaves the order (the sale screen's open receipt) as it was
+        this.source = new ReceiptEditor(context, database, order.getReceipt().clone());
         this.target = new ReceiptEditor(context, database, order.getDocumentKind(), loyalty);
     }
 

@@ -100,6 +100,18 @@ public class ComboDriverTest {
         }
     }
 
+    /** One Chleb at 3.50 paid in cash, the buyer's NIP (info line 4) under the receipt. */
+    private void sellBreadToTheBuyer(String systemNumber, FiscalPrinter.Callback eDocument) throws Exception {
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", systemNumber, false, null, eDocument, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(1),
+                Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(), null, "", true);
+        SaleSummary cash = new SaleSummary();
+        cash.setDefaultCurrency(true);
+        cash.setCash(new BigDecimal("3.50"));
+        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(),
+                new FiscalPrinter.SaleItem[] { cash }, new FiscalPrinter.AdditionalInfo[] { new TextReceiptLine(4, "1234567890") });
+    }
+
     @Test
     public void comboOnlineSendsTheEDocumentIdAndTheBuyersNipBeforeTheTotal() throws Exception {
         printer.closeConnection();
@@ -108,14 +120,7 @@ public class ComboDriverTest {
             @Override public String getLine(int i) { return i == 1 ? "EDOC-1" : ""; }
             @Override public void setLine(int position, String text) { }
         };
-        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-9", false, null, eDocument, "12");
-        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(1),
-                Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(), null, "", true);
-        SaleSummary cash = new SaleSummary();
-        cash.setDefaultCurrency(true);
-        cash.setCash(new BigDecimal("3.50"));
-        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(),
-                new FiscalPrinter.SaleItem[] { cash }, new FiscalPrinter.AdditionalInfo[] { new TextReceiptLine(4, "1234567890") });
+        sellBreadToTheBuyer("S-9", eDocument);
 
         List<String> commands = device.getCommands();
         assertTrue(commands.toString(), commands.contains("eparagonidznext idEDOC-1"));
@@ -128,14 +133,7 @@ public class ComboDriverTest {
     public void comboHdClosesTheReceiptWithItsOwnFooter() throws Exception {
         printer.closeConnection();
         printer = PosnetThermalDriverTest.open("ComboHD_a", device.getAddress());
-        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-10", false, null, null, "12");
-        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(1),
-                Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(), null, "", true);
-        SaleSummary cash = new SaleSummary();
-        cash.setDefaultCurrency(true);
-        cash.setCash(new BigDecimal("3.50"));
-        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("3.50")), noDiscount(),
-                new FiscalPrinter.SaleItem[] { cash }, new FiscalPrinter.AdditionalInfo[] { new TextReceiptLine(4, "1234567890") });
+        sellBreadToTheBuyer("S-10", null);
 
         List<String> commands = device.getCommands();
         int nip = commands.indexOf("trnipset ni1234567890");

@@ -3,8 +3,6 @@ package fiscal.printer2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import decimal.Amounts;
-import java.math.BigDecimal;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -36,11 +34,7 @@ public class ElzabDriverTest {
 
     @Test
     public void printsAFiscalReceiptThroughItsCommands() throws Exception {
-        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
-        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
-                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", true);
-        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
-                new FiscalPrinter.SaleItem[0], new FiscalPrinter.AdditionalInfo[0]);
+        PosnetThermalDriverTest.sellBreadForCash(printer, cashier);
 
         List<String> commands = device.getCommands();
         int open = commands.indexOf("21:");

@@ -101,11 +101,7 @@ public class PosnetThermalDriverTest {
 
     @Test
     public void printsAFiscalReceiptThroughItsFrames() throws Exception {
-        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
-        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
-                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", true);
-        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
-                new FiscalPrinter.SaleItem[0], new FiscalPrinter.AdditionalInfo[0]);
+        sellBreadForCash(printer, cashier);
 
         List<String> frames = device.getFrames();
         assertEquals("0$h", frames.get(0));

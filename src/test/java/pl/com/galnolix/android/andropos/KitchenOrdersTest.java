@@ -105,14 +105,11 @@ public class KitchenOrdersTest {
             ActivitySale sale = saleWithLoafForTheKitchen(saleIntent, kitchen);
             GastroSaleScreenTest.editor(sale).addItemByCode("5900000000024");
             GastroSaleScreenTest.idle();
-            sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_ReceiptSplit, "");
+            // a split given up leaves the open receipt whole
+            splitOffTheButter(sale).findViewById(R.id.dlg_mem_btnCancel).performClick();
             GastroSaleScreenTest.idle();
-            Dialog split = ((DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("DialogReceiptSplit")).getDialog();
-            ListView base = split.findViewById(R.id.dialog_itemList_base);
-            ListView moved = split.findViewById(R.id.dialog_itemList_new);
-            base.getAdapter().getView(1, null, base).findViewById(R.id.row_receiptSplitItem_btnMove).performClick();
-            GastroSaleScreenTest.waitFor(() -> moved.getAdapter().getCount() == 1);
-            split.findViewById(R.id.dlg_mem_btnOk).performClick();
+            assertEquals("12.49", GastroSaleScreenTest.editor(sale).getTotal().format("0.00"));
+            splitOffTheButter(sale).findViewById(R.id.dlg_mem_btnOk).performClick();
 
             // both parts parked, none fiscalised unpaid; the screen starts a new receipt
             GastroSaleScreenTest.waitFor(() -> SaleEditTest.frozenTotals().size() == 2);
@@ -190,6 +187,18 @@ public class KitchenOrdersTest {
         GastroSaleScreenTest.editor(sale).addItemByCode("5900000000017");
         GastroSaleScreenTest.idle();
         return sale;
+    }
+
+    /** The split key; the butter (second line) moved to the new receipt. */
+    private static Dialog splitOffTheButter(ActivitySale sale) throws Exception {
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_ReceiptSplit, "");
+        GastroSaleScreenTest.idle();
+        Dialog split = ((DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("DialogReceiptSplit")).getDialog();
+        ListView base = split.findViewById(R.id.dialog_itemList_base);
+        ListView moved = split.findViewById(R.id.dialog_itemList_new);
+        base.getAdapter().getView(1, null, base).findViewById(R.id.row_receiptSplitItem_btnMove).performClick();
+        GastroSaleScreenTest.waitFor(() -> moved.getAdapter().getCount() == 1);
+        return split;
     }
 
     private int startBroker() throws Exception {

@@ -1,5 +1,5 @@
 /*
- * The accept loop the device stand-ins over TCP share (test use only; no device is rebuilt): a
+ * The accept loop the stand-ins over TCP share (test use only; no device is rebuilt): a
  * server socket on 127.0.0.1 on a free port (getPort(); getAddress() gives it as the "host;port"
  * of a Port setting), whose connections a daemon thread hands one at a time to the stand-in's
  * serve(in, out) until the driver closes them; readFrame reads one frame between STX and ETX, the

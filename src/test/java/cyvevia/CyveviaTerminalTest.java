@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.terminal4.FrobTerminalTest;
 import app.tlv.PaymentDevice;
 import app.tlv.TransactionContext;
-import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
 import stubs.terminals.CyveviaTerminalStandIn;
 
 /**
@@ -27,7 +26,7 @@ public class CyveviaTerminalTest {
             PaymentDevice terminal = FrobTerminalTest.startWith("CPPolcard26Service", "Cyvevia26",
                     s -> s.putString("P26_RS232ConnectString", "TCPIP:127.0.0.1;" + standIn.getPort()));
             TransactionContext sale = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Sale, "25.00");
-            terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
+            terminal.createSession(FrobTerminalTest.ui()).onEvent(sale);
 
             assertEquals("1864200", standIn.frames().get(0)[1]);
             assertEquals("000000002500", standIn.frames().get(0)[3]);

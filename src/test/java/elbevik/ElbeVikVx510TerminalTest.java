@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.terminal4.FrobTerminalTest;
 import app.tlv.PaymentDevice;
 import app.tlv.TransactionContext;
-import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
 import stubs.terminals.ElbeVikVx510StandIn;
 
 /**
@@ -26,12 +25,12 @@ public class ElbeVikVx510TerminalTest {
             PaymentDevice terminal = FrobTerminalTest.startWith("CPElbeVikService", "ElbeVik",
                     s -> s.putString("PT_RS232ConnectString", "TCPIP:127.0.0.1;" + standIn.getPort()));
             TransactionContext sale = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Sale, "25.00");
-            terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
+            terminal.createSession(FrobTerminalTest.ui()).onEvent(sale);
             assertTrue(standIn.requests().get(0), standIn.requests().get(0).startsWith("3200000000PPLN000000002500"));
             assertTrue(sale.getAuthCode(), sale.isDcc());
 
             TransactionContext refund = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Refund, "5.00");
-            terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(refund);
+            terminal.createSession(FrobTerminalTest.ui()).onEvent(refund);
             assertTrue(standIn.requests().get(1), standIn.requests().get(1).startsWith("3200000000ZPLN000000000500"));
             assertTrue(refund.getAuthCode(), refund.isDcc());
         }

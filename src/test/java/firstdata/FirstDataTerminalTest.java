@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.terminal4.FrobTerminalTest;
 import app.tlv.PaymentDevice;
 import app.tlv.TransactionContext;
-import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
 import stubs.terminals.FirstDataTerminalStandIn;
 
 /**
@@ -37,7 +36,7 @@ public class FirstDataTerminalTest {
     public void cardSaleSendsTheAmountInMinorUnitsAndEndsApproved() throws Exception {
         try (FirstDataTerminalStandIn standIn = new FirstDataTerminalStandIn()) {
             TransactionContext context = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Sale, "25.00");
-            start(standIn).createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(context);
+            start(standIn).createSession(FrobTerminalTest.ui()).onEvent(context);
 
             List<String[]> commands = standIn.commands();
             assertEquals("2841111", commands.get(0)[1]);
@@ -53,7 +52,7 @@ public class FirstDataTerminalTest {
         try (FirstDataTerminalStandIn standIn = new FirstDataTerminalStandIn()) {
             standIn.setResult(1000);
             TransactionContext context = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Sale, "10.00");
-            start(standIn).createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(context);
+            start(standIn).createSession(FrobTerminalTest.ui()).onEvent(context);
 
             assertTrue(context.getAuthCode(), context.getAuthCode().startsWith("Odmowa."));
         }

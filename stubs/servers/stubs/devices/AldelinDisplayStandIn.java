@@ -9,14 +9,15 @@ package stubs.devices;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
 
-public class AldelinDisplayStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
+
+public class AldelinDisplayStandIn extends TcpStandIn {
 
     /** One frame the display received. */
     public static class Frame {
@@ -29,57 +30,39 @@ public class AldelinDisplayStandIn implements AutoCloseable {
         }
     }
 
-    private final ServerSocket server;
     private final List<Frame> frames = new ArrayList<>();
 
     public AldelinDisplayStandIn() throws IOException {
-        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::serve, "AldelinDisplayStandIn");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
+        start("AldelinDisplayStandIn");
     }
 
     public synchronized List<Frame> frames() {
         return new ArrayList<>(frames);
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                while (true) {
-                    byte[] header = new byte[10];
-                    in.readFully(header);
-                    int length = (header[5] & 0xff) | (header[6] & 0xff) << 8 | (header[7] & 0xff) << 16 | (header[8] & 0xff) << 24;
-                    byte[] payload = new byte[length];
-                    in.readFully(payload);
-                    byte[] crcBytes = new byte[4];
-                    in.readFully(crcBytes);
-                    int lrc = 0xff;
-                    for (int i = 2; i <= 8; i++) {
-                        lrc ^= header[i];
-                    }
-                    CRC32 crc = new CRC32();
-                    crc.update(payload);
-                    long sent = (crcBytes[0] & 0xffL) | (crcBytes[1] & 0xffL) << 8 | (crcBytes[2] & 0xffL) << 16 | (crcBytes[3] & 0xffL) << 24;
-                    if (header[0] == 0x02 && header[1] == 0x10 && (lrc & 0xff) == (header[9] & 0xff) && sent == crc.getValue()) {
-                        synchronized (this) {
-                            frames.add(new Frame(header[4] & 0xff, payload));
-                        }
-                    }
+    @Override
+    protected void serve(InputStream stream, OutputStream out) throws IOException {
+        DataInputStream in = new DataInputStream(stream);
+        while (true) {
+            byte[] header = new byte[10];
+            in.readFully(header);
+            int length = (header[5] & 0xff) | (header[6] & 0xff) << 8 | (header[7] & 0xff) << 16 | (header[8] & 0xff) << 24;
+            byte[] payload = new byte[length];
+            in.readFully(payload);
+            byte[] crcBytes = new byte[4];
+            in.readFully(crcBytes);
+            int lrc = 0xff;
+            for (int i = 2; i <= 8; i++) {
+                lrc ^= header[i];
+            }
+            CRC32 crc = new CRC32();
+            crc.update(payload);
+            long sent = (crcBytes[0] & 0xffL) | (crcBytes[1] & 0xffL) << 8 | (crcBytes[2] & 0xffL) << 16 | (crcBytes[3] & 0xffL) << 24;
+            if (header[0] == 0x02 && header[1] == 0x10 && (lrc & 0xff) == (header[9] & 0xff) && sent == crc.getValue()) {
+                synchronized (this) {
+                    frames.add(new Frame(header[4] & 0xff, payload));
                 }
-            } catch (IOException e) {
-                // the driver closed its port
             }
         }
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

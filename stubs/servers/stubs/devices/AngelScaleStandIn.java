@@ -10,48 +10,32 @@ package stubs.devices;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-public class AngelScaleStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
 
-    private final ServerSocket server;
+public class AngelScaleStandIn extends TcpStandIn {
+
     private volatile String weight = "0.000";
 
     public AngelScaleStandIn() throws IOException {
-        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::serve, "AngelScaleStandIn");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
+        start("AngelScaleStandIn");
     }
 
     public void setWeight(String text) {
         weight = text;
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                int b;
-                while ((b = in.read()) >= 0) {
-                    if (b == 0x05) {
-                        out.write(0x06);
-                    } else if (b == 0x11) {
-                        out.write(frame());
-                    }
-                    out.flush();
-                }
-            } catch (IOException e) {
-                // the driver closed its port
+    @Override
+    protected void serve(InputStream in, OutputStream out) throws IOException {
+        int b;
+        while ((b = in.read()) >= 0) {
+            if (b == 0x05) {
+                out.write(0x06);
+            } else if (b == 0x11) {
+                out.write(frame());
             }
+            out.flush();
         }
     }
 
@@ -73,10 +57,5 @@ public class AngelScaleStandIn implements AutoCloseable {
         f[13] = 0x30;
         f[14] = 0x04;
         return f;
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

@@ -12,25 +12,16 @@ package stubs.devices;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-public class SsiScannerStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
 
-    private final ServerSocket server;
+public class SsiScannerStandIn extends TcpStandIn {
+
     private volatile String pending;
 
     public SsiScannerStandIn() throws IOException {
-        server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::serve, "SsiScannerStandIn");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
+        start("SsiScannerStandIn");
     }
 
     /** The code is sent when a listener has come (the reader's "listen" after its "pause"). */
@@ -54,47 +45,35 @@ public class SsiScannerStandIn implements AutoCloseable {
         return f;
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                InputStream in = socket.getInputStream();
-                OutputStream out = socket.getOutputStream();
-                boolean paused = false;
-                boolean listening = false;
-                int length;
-                while ((length = in.read()) >= 0) {
-                    byte[] rest = new byte[length + 1];
-                    for (int i = 0; i < rest.length; i++)
-                        rest[i] = (byte) in.read();
-                    int opcode = rest[0] & 0xff;
-                    String code = pending;
-                    if (opcode == 0xD0) {
-                        // the reader's ACK of the scanner's ACK: the line is free for the code
-                        if (listening && code != null) {
-                            pending = null;
-                            byte[] text = code.getBytes(StandardCharsets.US_ASCII);
-                            byte[] data = new byte[text.length + 1];
-                            data[0] = 0x0B; // code type: EAN-13
-                            System.arraycopy(text, 0, data, 1, text.length);
-                            out.write(frame(0xF3, data));
-                            out.flush();
-                        }
-                        continue;
-                    }
-                    out.write(frame(0xD0, new byte[0]));
-                    out.flush();
-                    if (opcode == 0xEA)
-                        paused = true;
-                    listening = opcode == 0xE9 && paused;
-                }
-            } catch (IOException e) {
-                // the reader closed the port, or the stand-in was closed
-            }
-        }
-    }
-
     @Override
-    public void close() throws IOException {
-        server.close();
+    protected void serve(InputStream in, OutputStream out) throws IOException {
+        boolean paused = false;
+        boolean listening = false;
+        int length;
+        while ((length = in.read()) >= 0) {
+            byte[] rest = new byte[length + 1];
+            for (int i = 0; i < rest.length; i++)
+                rest[i] = (byte) in.read();
+            int opcode = rest[0] & 0xff;
+            String code = pending;
+            if (opcode == 0xD0) {
+                // the reader's ACK of the scanner's ACK: the line is free for the code
+                if (listening && code != null) {
+                    pending = null;
+                    byte[] text = code.getBytes(StandardCharsets.US_ASCII);
+                    byte[] data = new byte[text.length + 1];
+                    data[0] = 0x0B; // code type: EAN-13
+                    System.arraycopy(text, 0, data, 1, text.length);
+                    out.write(frame(0xF3, data));
+                    out.flush();
+                }
+                continue;
+            }
+            out.write(frame(0xD0, new byte[0]));
+            out.flush();
+            if (opcode == 0xEA)
+                paused = true;
+            listening = opcode == 0xE9 && paused;
+        }
     }
 }

@@ -6,7 +6,7 @@
  *                            checksum or was refused (cleared once reported); the answer to a query
  *                            frame follows that status byte (the drivers poll DLE after each frame)
  *   ESC P ... cc ESC \    -> the frame is checked (XOR of the bytes after ESC P, seeded 0xFF, two
- *                            hex digits) and recorded; queries are answered with a frame:
+ *                            hex digits) and recorded (not "#s" nor "#n"); queries are answered with a frame:
  *                              "#s" -> status: "0;0;1;0;0;0;0;0;N/" + 7 VAT rates + "/" + receipt
  *                                      count + "/" + 7 VAT totals + "/" + cash + "/" + unique number
  *                              "0#c" -> clock: "1#CYY;MM;DD;HH;MM;SS/"
@@ -146,7 +146,8 @@ public class PosnetThermalStandIn extends TcpStandIn {
             error = true;
             return null;
         }
-        frames.add(body);
+        if (!body.equals("#s")) // a status query, like "#n", is answered but not recorded
+            frames.add(body);
         if (body.matches("(?s)\\d*\\$h.*")) {
             openReceiptCents = 0;
         } else if (body.matches("(?s)\\d+\\$l.*")) {

@@ -10,6 +10,7 @@ package stubs.ftp;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Writer;
@@ -23,26 +24,20 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class FtpServerStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
+
+public class FtpServerStandIn extends TcpStandIn {
 
     private final File root;
     private final String user;
     private final String password;
-    private final ServerSocket server;
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());
 
     public FtpServerStandIn(File root, String user, String password) throws IOException {
         this.root = root.getCanonicalFile();
         this.user = user;
         this.password = password;
-        server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(this::serve, "ftp-stand-in");
-        t.setDaemon(true);
-        t.start();
-    }
-
-    public int getPort() {
-        return server.getLocalPort();
+        start("ftp-stand-in");
     }
 
     /** The commands received so far (PASS with its argument hidden). */
@@ -50,19 +45,10 @@ public class FtpServerStandIn implements AutoCloseable {
         return new ArrayList<>(commands);
     }
 
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket s = server.accept()) {
-                session(s);
-            } catch (IOException e) {
-                // client gone or server closed
-            }
-        }
-    }
-
-    private void session(Socket s) throws IOException {
-        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-        Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+    @Override
+    protected void serve(InputStream stream, OutputStream output) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
+        Writer out = new OutputStreamWriter(output, StandardCharsets.UTF_8);
         File cwd = root;
         String givenUser = null;
         boolean loggedIn = false;
@@ -155,10 +141,5 @@ public class FtpServerStandIn implements AutoCloseable {
     private static void reply(Writer out, String text) throws IOException {
         out.write(text + "\r\n");
         out.flush();
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

@@ -2,48 +2,34 @@
  * Stand-in for a network text (kitchen/order) printer (test use only). It is not a printer: it
  * listens on 127.0.0.1 and keeps every byte the app's text printer driver
  * (print.document.PrinterDriver over a TCPIP port) sends, one connection after another.
- * The app reaches it through the printer's setting Port = TCPIP:127.0.0.1;<port>
- * (tests pass 0 for a free port and use getPort()).
+ * The app reaches it through the printer's setting Port = TCPIP:127.0.0.1;<port> (getPort(): a
+ * free port).
  */
 package stubs.printer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-public class TextPrinterStandIn implements AutoCloseable {
+import stubs.TcpStandIn;
 
-    private final ServerSocket server;
+public class TextPrinterStandIn extends TcpStandIn {
+
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
-    private final Thread acceptor;
 
-    public TextPrinterStandIn(int port) throws IOException {
-        server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
-        acceptor = new Thread(this::serve, "TextPrinterStandIn");
-        acceptor.setDaemon(true);
-        acceptor.start();
+    public TextPrinterStandIn() throws IOException {
+        start("TextPrinterStandIn");
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    private void serve() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept(); InputStream in = socket.getInputStream()) {
-                byte[] buffer = new byte[1024];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    synchronized (received) {
-                        received.write(buffer, 0, n);
-                    }
-                }
-            } catch (IOException e) {
-                // closed, or the client went away: wait for the next connection
+    @Override
+    protected void serve(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[1024];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            synchronized (received) {
+                received.write(buffer, 0, n);
             }
         }
     }
@@ -68,10 +54,5 @@ public class TextPrinterStandIn implements AutoCloseable {
             Thread.sleep(20);
         }
         return getText().contains(part);
-    }
-
-    @Override
-    public void close() throws IOException {
-        server.close();
     }
 }

@@ -5,8 +5,8 @@
  * IP/port settings point there) and reads frames STX fields ETX checksum (fields each followed by
  * 0x1C: token, type, data...; checksum = XOR of the bytes after STX), acknowledging each with ACK.
  * Answers: sale S1 -> I1 (state 20) and S2 with the sale's token, result 0 (or the one set with
- * setResult), the amount paid and a transaction id; day report SA -> SB result 0. Event M1 (day
- * close) and the rest are only recorded: frames() holds each received frame's fields.
+ * setResult), the amount paid and a transaction id; day report SA -> SB result 0; menu A1 -> A2 and
+ * K2 (the menu closed). Event M1 (day close) and the rest are only recorded: frames() holds each received frame's fields.
  */
 package stubs.terminals;
 
@@ -71,6 +71,10 @@ public class EcrEftTerminalStandIn extends TcpStandIn {
                     "0".equals(result) ? "" : "Odmowa", "");
         } else if ("SA".equals(f[1])) {
             send(out, f[0], "SB", result, "", "");
+        } else if ("A1".equals(f[1])) {
+            // the terminal's menu: A2 (started) with the request's token, then K2 (its dialog closed)
+            send(out, f[0], "A2", result, "", "");
+            send(out, "0000AB", "K2");
         }
     }
 

@@ -138,6 +138,11 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
+	public int getDefaultWidth() {
+		return getCharsPerLine();
+	}
+
+	@Override
 	public void printPlnPayment(Cashier cashier, String posName, Decimal cash, String header, String footer) throws PrinterException {
 		// A single cash amount is sent as one payment in PLN at a rate of one. This lets it share
 		// the FiscalCashInOut template with the multi-currency path.
@@ -265,7 +270,7 @@ public class NonFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getDefaultWidth() {
+	public int getMaxLinesCount() {
 		return 1000;
 	}
 

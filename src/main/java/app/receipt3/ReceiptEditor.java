@@ -726,15 +726,18 @@ public class ReceiptEditor {
         if (sourceDocument != null && receipt.getDocumentType().getRelation() != null)
             database.addDocumentRelation(receipt.getDecimals(), receipt.getNumber(), sourceDocument.getDecimals(), sourceDocument.getNumber(), receipt.getDocumentType().getRelation());
         // a receipt is fiscalised once saved: printed on the fiscal printer, its status stored
-        if (receipt.getDocumentType().isOneOf(DocumentType.dtReceipt, DocumentType.dtInvoice, DocumentType.dtInvoiceFromReceipt)) {
+        if (receipt.getDocumentType().isOneOf(DocumentType.dtReceipt, DocumentType.dtInvoice, DocumentType.dtInvoiceFromReceipt, DocumentType.dtReceiptExternalRelease)) {
             try {
                 if (receipt.getDocumentType() == DocumentType.dtReceipt)
                     ReceiptFiscalizer.fiscalizeReceipt(context, reporter, receipt, null, receipt.getDecimals());
-                else { // an invoice is numbered and printed as the invoice details' print does it
+                else { // an invoice (an external release: its kind's series, the printer's release document) is numbered and printed as the invoice details' print does it
                     pl.com.galnolix.android.andropos.main.TAppAndroPos.DocInfo number = pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance().describeDocument(receipt.getDocumentType(), receipt.getExtType());
                     receipt.setCodeAndLabel(number.counter, number.docNo);
                     database.insertAudit(receipt.getDecimals(), receipt.getNumber(), receipt.getLabel(), false);
-                    ReceiptFiscalizer.fiscalizeInvoice(context, reporter, receipt, receipt.getDocumentType() == DocumentType.dtInvoiceFromReceipt, null, receipt.getDecimals(), null);
+                    if (receipt.getDocumentType() == DocumentType.dtReceiptExternalRelease)
+                        ReceiptFiscalizer.fiscalizeExternalRelease(context, reporter, receipt, null, receipt.getDecimals());
+                    else
+                        ReceiptFiscalizer.fiscalizeInvoice(context, reporter, receipt, receipt.getDocumentType() == DocumentType.dtInvoiceFromReceipt, null, receipt.getDecimals(), null);
                     database.updateNumbering(receipt.getDocumentType(), receipt.getExtType(), receipt.getCode());
                 }
             } catch (DatabaseException e) {

@@ -1326,6 +1326,12 @@ abstract public class AbstractFiscalPrinter implements FiscalPrinter {
 		return 0;
 	}
 
+	/** No practical limit on a receipt's lines, as the ESC/POS driver answers. */
+	@Override
+	public int getMaxLinesCount() {
+		return 1000;
+	}
+
 	@Override
 	public void endReceipt(Receipt rcpt, Decimal total, Discount disc, SaleItem[] saleItems,
 			AdditionalInfo[] info) throws PrinterException {

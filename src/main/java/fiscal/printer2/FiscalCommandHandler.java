@@ -421,7 +421,7 @@ public class FiscalCommandHandler implements ResultProducer {
         MapStruct response = new MapStruct();
         MapStruct returnData = new MapStruct();
 
-        returnData.putInteger("MaxLinesCount", printer.getDefaultWidth());
+        returnData.putInteger("MaxLinesCount", printer.getMaxLinesCount());
         response.putBoolean("Result", Boolean.TRUE);
         response.putStruct("Return", returnData);
 

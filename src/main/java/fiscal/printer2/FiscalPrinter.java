@@ -22,6 +22,9 @@ public interface FiscalPrinter extends Executor, PaymentTerminal, FiscalPrinter2
      */
     int getDefaultWidth();
 
+    /** The most lines a receipt may hold (the sale path's line limit; a printer that knows none answers 1000). */
+    int getMaxLinesCount();
+
     void operatorLogOff(Cashier cashier, String ecrNumber) throws PrinterException;
 
     boolean isDisplayAvailable();

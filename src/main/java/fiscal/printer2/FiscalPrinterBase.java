@@ -219,6 +219,14 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	}
 
 	/**
+	 * The model's line width, as the other drivers give theirs (AbstractFiscalPrinter's is 0).
+	 */
+	@Override
+	public int getDefaultWidth() {
+		return getLineWidth();
+	}
+
+	/**
 	 * Begins a non-fiscal printout with the given header number, style and size. Its start frame is
 	 * not in the drivers: the printout is opened on the port and its lines follow as "$w" lines.
 	 */
@@ -272,9 +280,33 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		return text;
 	}
 
+	/** The printer's VAT table (slots A-G of its "#s" status; 100 tax free, 101 unused), read once per connection. */
+	protected Decimal[] vatRateTable = null;
+
+	/**
+	 * The letter of the printer's slot holding the rate: the first slot of its VAT table equal to
+	 * the rate, the slot holding 100 for a tax-free rate. The sale path hands no slot ('-'), so the
+	 * letter comes from the printer's own table; a rate the printer has not is refused.
+	 */
 	@Override
-	protected char getVatLetter(VatRate taxRate) {
-		return taxRate.getSymbol();
+	protected char getVatLetter(VatRate taxRate) throws PrinterException {
+		if (vatRateTable == null) {
+			sendCommand(appendChecksum(ESC + "P#s"));
+			String reply = readResponse();
+			Decimal[] rates = new Decimal[7];
+			try {
+				for (int i = 0; i < 7; i++)
+					rates[i] = Amounts.parse(StringUtils.getToken(reply, i + 1, "/"));
+			} catch (RuntimeException e) {
+				throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterThermal102.Nieprawidlowa_odpowiedz_drukarki"), e);
+			}
+			vatRateTable = rates;
+		}
+		Decimal rate = taxRate.isExempt() ? Amounts.fromInt(100) : taxRate.getValue();
+		for (int i = 0; i < vatRateTable.length; i++)
+			if (vatRateTable[i].compareTo(rate) == 0)
+				return (char) ('A' + i);
+		throw new PrinterException(MessageBundle.getInstance().getText("TFiscalPrinterOmega14.Na_drukarce_nie_ma_zdefiniowanej_stawki_dla_tego_towaru"));
 	}
 
 	@Override
@@ -603,6 +635,7 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 
 	@Override
 	public void closeConnection() {
+		vatRateTable = null;
 		context.close();
 	}
 

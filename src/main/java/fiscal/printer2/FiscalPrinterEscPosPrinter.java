@@ -65,6 +65,12 @@ public class FiscalPrinterEscPosPrinter extends AbstractFiscalPrinter {
     }
 
     @Override
+    public int getMaxLinesCount() {
+        // The first commit's getMaxLines (1000), joined to getMaxLength.
+        return getMaxLength();
+    }
+
+    @Override
     public void feedPaper(int lines) {
         EscPosCommands.feedLines(lines);
     }

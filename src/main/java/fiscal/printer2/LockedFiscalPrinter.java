@@ -812,6 +812,11 @@ public class LockedFiscalPrinter
         return this.delegate.getDefaultWidth();
     }
 
+    @Override
+    public int getMaxLinesCount() {
+        return this.delegate.getMaxLinesCount();
+    }
+
 
     @Override
     public void printPeriodicReport(CalendarDate start, CalendarDate end, ReportType type) throws PrinterException {

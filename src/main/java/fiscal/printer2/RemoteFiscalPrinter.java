@@ -121,6 +121,12 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
+	public int getDefaultWidth() {
+		// No command asks the server for its width: as getCharsPerLine.
+		return getCharsPerLine();
+	}
+
+	@Override
 	public void printPlnPayment(Cashier operator, String posId, Decimal value, String name, String desc) throws PrinterException {
 		
 		try {
@@ -527,7 +533,7 @@ class RemoteFiscalPrinter implements FiscalPrinter {
 	}
 
 	@Override
-	public int getDefaultWidth() {
+	public int getMaxLinesCount() {
 		
 		// Same load-once pattern. 0 is cached when the query fails.
 		if (!maxLinesLoaded) {

@@ -3,9 +3,6 @@ package app.dataexchange2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,7 +12,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.catalog.OperatorProfile;
 import app.catalog.Product;
@@ -27,13 +23,13 @@ import app.db.result.ArrayTable;
 import app.db.result.MapStruct;
 import app.db.result.RecordUtils;
 import app.db.result.Struct;
-import app.progress.ProgressListener;
 import datasync.ExchangePropertyStore;
 import datasync.ImportRecord;
 import datasync.ServerConnection;
 import datasync.SyncItem;
 import datasync.SyncTimes;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import pl.com.galnolix.android.andropos.AppStartTest;
 
 /**
  * The local side of the store-server exchange: the import buffer as the sync engine fills it (a
@@ -46,18 +42,6 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalImportTest {
-
-    private static TAppAndroPos started() {
-        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.firstInstallTime = System.currentTimeMillis() - 86400000L;
-        app.initModules(new ProgressListener() {
-            @Override public void setStageDescription(String description) { }
-            @Override public void setProgress(ProgressUnit unit, int value) { }
-            @Override public void release() { }
-        }, null, true, true);
-        return app;
-    }
 
     /** The store server's product read: the rows of a higher Towid than the last one read. */
     private static ServerConnection productServer(final List<Struct> rows, final List<Integer> reads) {
@@ -105,7 +89,7 @@ public class LocalImportTest {
 
     @Test
     public void productFromTheServerIsSavedWithItsUnitGroupAndVatRate() throws Exception {
-        TAppAndroPos app = started();
+        TAppAndroPos app = AppStartTest.startModules();
         PosDatabase db = app.getDatabase();
         {
             List<Struct> products = new ArrayList<>();
@@ -189,7 +173,7 @@ public class LocalImportTest {
     }
     @Test
     public void operatorsGetTheProfileOfTheirRoleAndOnesNoLongerSentAreDeactivated() throws Exception {
-        TAppAndroPos app = started();
+        TAppAndroPos app = AppStartTest.startModules();
         PosDatabase db = app.getDatabase();
         // an operator an earlier import brought (external id 9)
         app.catalog.Operator earlier = new app.catalog.Operator();

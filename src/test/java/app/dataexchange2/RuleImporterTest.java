@@ -4,23 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.catalog.PointsRule;
 import app.coupon.api.Coupon;
 import app.db.result.ArrayTable;
 import app.db.result.MapStruct;
 import app.db.result.Struct;
-import app.progress.ProgressListener;
 import app.ui.AppContext;
-import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import pl.com.galnolix.android.andropos.AppStartTest;
 
 /**
  * A PC-Loyalty online rule from the store server is built against the local database: its
@@ -29,18 +24,6 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuleImporterTest {
-
-    private static TAppAndroPos started() {
-        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.firstInstallTime = System.currentTimeMillis() - 86400000L;
-        app.initModules(new ProgressListener() {
-            @Override public void setStageDescription(String description) { }
-            @Override public void setProgress(ProgressUnit unit, int value) { }
-            @Override public void release() { }
-        }, null, true, true);
-        return app;
-    }
 
     /** An active rule of the given type with one product row (barcode) and no parameters. */
     private static MapStruct rule(int type, String barcode) {
@@ -80,7 +63,7 @@ public class RuleImporterTest {
 
     @Test
     public void supportedRuleWithUnknownProductIsKeptIncomplete() {
-        started();
+        AppStartTest.startModules();
 
         PointsRule built = RuleImporter.buildRule(rule(1, "5901234123457"), AppContext.getLogger(), false);
 
@@ -92,7 +75,7 @@ public class RuleImporterTest {
 
     @Test
     public void unsupportedRuleWithUnknownProductStopsTheImport() {
-        started();
+        AppStartTest.startModules();
         try {
             RuleImporter.buildRule(rule(2, "5901234123457"), AppContext.getLogger(), false);
             fail("a rule naming a product the database lacks must stop the import");

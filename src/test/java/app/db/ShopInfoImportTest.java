@@ -1,19 +1,14 @@
 package app.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.catalog.CatalogItem;
-import app.progress.ProgressListener;
 import fiscal.settings.FiscalSettings;
-import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import pl.com.galnolix.android.andropos.AppStartTest;
 
 /**
  * The company record the data exchange imports (the setters the importer calls) is stored as the
@@ -22,21 +17,9 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 @RunWith(RobolectricTestRunner.class)
 public class ShopInfoImportTest {
 
-    private static TAppAndroPos started() {
-        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.firstInstallTime = System.currentTimeMillis() - 86400000L;
-        app.initModules(new ProgressListener() {
-            @Override public void setStageDescription(String description) { }
-            @Override public void setProgress(ProgressUnit unit, int value) { }
-            @Override public void release() { }
-        }, null, true, true);
-        return app;
-    }
-
     @Test
     public void importedCompanyIsReadBackAsShopData() throws Exception {
-        PosDatabase database = started().getDatabase();
+        PosDatabase database = AppStartTest.startModules().getDatabase();
 
         CatalogItem company = new CatalogItem();
         company.setName("Sklep Testowy");

@@ -3,11 +3,11 @@ package app.devicedb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static pl.com.galnolix.android.andropos.AppStartTest.QUIET;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.progress.ProgressListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,12 +23,6 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesSyncTest {
-
-    private static final ProgressListener QUIET = new ProgressListener() {
-        @Override public void setStageDescription(String description) { }
-        @Override public void setProgress(ProgressUnit unit, int value) { }
-        @Override public void release() { }
-    };
 
     @Test
     public void settingsSavedToTheDatabaseComeBackWithTheirTypes() throws Exception {

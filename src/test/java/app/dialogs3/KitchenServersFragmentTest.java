@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -15,11 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.progress.ProgressListener;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import pl.com.galnolix.android.andropos.AppStartTest;
 
 /**
  * The kitchen print-server settings (gastro group of the settings) after the app's start: the
@@ -28,21 +26,12 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 @RunWith(RobolectricTestRunner.class)
 public class KitchenServersFragmentTest {
 
-    private static final ProgressListener QUIET = new ProgressListener() {
-        @Override public void setStageDescription(String description) { }
-        @Override public void setProgress(ProgressUnit unit, int value) { }
-        @Override public void release() { }
-    };
-
     private TAppAndroPos app;
     private Activity host;
 
     @Before
     public void startAppAndOpenTheSettings() {
-        app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.firstInstallTime = System.currentTimeMillis();
-        app.initModules(QUIET, null, true, true); // what ActivityMain's start thread runs
+        app = AppStartTest.startModules(); // what ActivityMain's start thread runs
 
         host = Robolectric.buildActivity(Activity.class).setup().get();
         host.setTheme(R.style.AppTheme);

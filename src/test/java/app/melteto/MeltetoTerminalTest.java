@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.terminal4.FrobTerminalTest;
 import app.tlv.PaymentDevice;
 import app.tlv.TransactionContext;
-import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
 import stubs.terminals.EcrEftTerminalStandIn;
 
 /**
@@ -32,13 +31,13 @@ public class MeltetoTerminalTest {
             });
             try {
                 TransactionContext sale = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Sale, "25.00");
-                terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
+                terminal.createSession(FrobTerminalTest.ui()).onEvent(sale);
                 assertEquals("S", standIn.frames().get(0)[2]);
                 assertEquals("2500", standIn.frames().get(0)[5]);
                 assertTrue(sale.getAuthCode(), sale.isDcc());
 
                 TransactionContext refund = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Refund, "5.00");
-                terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(refund);
+                terminal.createSession(FrobTerminalTest.ui()).onEvent(refund);
                 assertEquals("Z", standIn.frames().get(1)[2]);
                 assertEquals("500", standIn.frames().get(1)[5]);
                 assertTrue(refund.getAuthCode(), refund.isDcc());

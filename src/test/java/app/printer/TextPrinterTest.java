@@ -58,7 +58,7 @@ public class TextPrinterTest {
 
     @Test
     public void printerFromItsSectionPrintsTestPageAndKitchenOrder() throws Exception {
-        try (TextPrinterStandIn printerDevice = new TextPrinterStandIn(0)) {
+        try (TextPrinterStandIn printerDevice = new TextPrinterStandIn()) {
             section("TextPrinter1", printerDevice.getPort()).commit();
             TextPrinter printer = new TextPrinter("TextPrinter1");
             assertEquals(32, printer.getColumns());

@@ -11,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import app.terminal4.FrobTerminalTest;
 import app.tlv.PaymentDevice;
 import app.tlv.TransactionContext;
-import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
 import stubs.terminals.EcrEftTerminalStandIn;
 
 /**
@@ -31,12 +30,12 @@ public class ElbeVikEcrTerminalTest {
             });
             try {
                 TransactionContext sale = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Sale, "12.34");
-                terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
+                terminal.createSession(FrobTerminalTest.ui()).onEvent(sale);
 
                 assertEquals("1234", standIn.frame("S1")[5]);
                 assertTrue(sale.getAuthCode(), sale.isDcc());
 
-                terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(
+                terminal.createSession(FrobTerminalTest.ui()).onEvent(
                         FrobTerminalTest.request(TransactionContext.OperationType.CPD_DayReport, "0"));
                 long end = System.currentTimeMillis() + 5000;
                 while (standIn.frame("M1") == null && System.currentTimeMillis() < end) Thread.sleep(50);

@@ -2,7 +2,6 @@ package app.terminal4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.function.Consumer;
 
@@ -11,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.tlv.CardPaymentUi;
 import app.tlv.PaymentDevice;
 import app.tlv.PaymentFactory;
 import app.tlv.TransactionContext;
@@ -19,7 +19,6 @@ import datetime.DateUtils;
 import decimal.Amounts;
 import pl.com.galnolix.android.andropos.AppStartTest;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
-import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
 import stubs.terminals.EcrEftTerminalStandIn;
 
 /**
@@ -33,16 +32,13 @@ public class FrobTerminalTest {
     /** Ticks one card service in the settings, writes its section, starts the modules and returns the service by name. */
     public static PaymentDevice startWith(String section, String name, Consumer<PrefsNamespace> settings) throws Exception {
         TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        // installed today: the trial period runs (the licence check stays in force)
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
         PrefsNamespace services = app.getSection("CardPaymentService");
         services.putStringArray("Devices", new String[] {section});
         services.commit();
         PrefsNamespace terminal = app.getSection(section);
         settings.accept(terminal);
         terminal.commit();
-        app.initModules(AppStartTest.QUIET, null, true, true);
-        return app.getPinpad(name);
+        return AppStartTest.startModules().getPinpad(name);
     }
 
     /** The request the card payment dialog builds (receipt "Paragon 1", no cashback). */
@@ -50,6 +46,27 @@ public class FrobTerminalTest {
         return PaymentFactory.createRequest(type, false, Amounts.parse(amount), Amounts.ZERO, 0, 1, 1, "", null, "", null,
                 "Paragon 1", "", DateUtils.now(), TransactionContext.CardholderAction.CP_CB_SKIP, false,
                 Amounts.ZERO, Amounts.ZERO, Amounts.ZERO);
+    }
+
+    /** The payment dialog's side of a card session: confirms every question, asks nothing. */
+    public static CardPaymentUi ui() {
+        return new CardPaymentUi() {
+            public String translate(String s) { return s; }
+            public boolean isCancelRequested() { return false; }
+            public void refreshScreen() { }
+            public MenuItem openTerminal(String password) { return null; }
+            public void logError(String m, Exception e) { }
+            public boolean showConfirmation(String question) { return true; }
+            public DialogButton createPaymentOperation(DialogType dialogType, String name, String message, String action,
+                    InputType userData, int min, int max, OperatorRole operator, InputValidator inputValidator) { return null; }
+            public void clearScreen() { }
+            public void showWaitDialog() { }
+            public void hideMessage() { }
+            public void hideWaitDialog() { }
+            public void showMessage(String message) { }
+            public boolean requestInput(String message, InputValidator inputValidator, DisplayTarget target) { return false; }
+            public void showStatus(String message) { }
+        };
     }
 
     /** The FROB terminal ticked in the settings, on the stand-in over Ethernet. */
@@ -67,7 +84,7 @@ public class FrobTerminalTest {
             PaymentDevice frob = startFrob(standIn);
             try {
                 TransactionContext sale = request(TransactionContext.OperationType.CPD_Sale, "25.00");
-                frob.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
+                frob.createSession(ui()).onEvent(sale);
 
                 assertEquals(sale.getAuthCode(), "2500", standIn.frame("S1")[5]);
                 assertEquals("S", standIn.frame("S1")[2]);
@@ -86,7 +103,7 @@ public class FrobTerminalTest {
             PaymentDevice frob = startFrob(standIn);
             try {
                 TransactionContext sale = request(TransactionContext.OperationType.CPD_Sale, "25.00");
-                frob.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
+                frob.createSession(ui()).onEvent(sale);
 
                 assertEquals("Odmowa", sale.getAuthCode());
                 assertTrue(!sale.isDcc());

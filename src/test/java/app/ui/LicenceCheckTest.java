@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.galnolix.android.andropos.AppStartTest.QUIET;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.progress.ProgressListener;
 import pl.com.galnolix.android.andropos.R;
 
 /**
@@ -25,12 +25,6 @@ import pl.com.galnolix.android.andropos.R;
 public class LicenceCheckTest {
 
     static final long DAY_MS = 86400000L;
-
-    static final ProgressListener NO_PROGRESS = new ProgressListener() {
-        @Override public void setStageDescription(String description) { }
-        @Override public void setProgress(ProgressUnit unit, int value) { }
-        @Override public void release() { }
-    };
 
     static AppContext installedAgo(long ms) {
         AppContext app = AppContext.getInstance();
@@ -47,7 +41,7 @@ public class LicenceCheckTest {
     public void expiredTrialIsRefused() {
         AppContext app = installedAgo(31 * DAY_MS);
         try {
-            app.checkLicense(NO_PROGRESS, activity(), "AndroPos", "Galnolix");
+            app.checkLicense(QUIET, activity(), "AndroPos", "Galnolix");
             fail("an expired trial must be refused");
         } catch (Exception ex) {
             assertTrue(ex.getMessage(), ex.getMessage().startsWith(app.getString(R.string.appctx_trialExpired)));
@@ -59,7 +53,7 @@ public class LicenceCheckTest {
     @Test
     public void lastTrialDayIsAccepted() throws Exception {
         AppContext app = installedAgo(29 * DAY_MS + 23 * 3600000L);
-        assertFalse(app.checkLicense(NO_PROGRESS, activity(), "AndroPos", "Galnolix"));
+        assertFalse(app.checkLicense(QUIET, activity(), "AndroPos", "Galnolix"));
     }
 
     @Test

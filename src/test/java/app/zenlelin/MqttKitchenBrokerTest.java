@@ -35,17 +35,27 @@ public class MqttKitchenBrokerTest {
 
     @Before
     public void startBroker() throws Exception {
+        port = freePort();
+        broker = startBroker(port);
+    }
+
+    public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+            return socket.getLocalPort();
         }
+    }
+
+    /** The kitchen server's message broker: Moquette on 127.0.0.1:port, anonymous, in memory. */
+    public static Server startBroker(int port) throws Exception {
         Properties props = new Properties();
         props.setProperty(BrokerConstants.HOST_PROPERTY_NAME, "127.0.0.1");
         props.setProperty(BrokerConstants.PORT_PROPERTY_NAME, String.valueOf(port));
         props.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
         props.setProperty(BrokerConstants.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
         props.setProperty(BrokerConstants.WEB_SOCKET_PORT_PROPERTY_NAME, BrokerConstants.DISABLED_PORT_BIND);
-        broker = new Server();
+        Server broker = new Server();
         broker.startServer(new MemoryConfig(props));
+        return broker;
     }
 
     @After

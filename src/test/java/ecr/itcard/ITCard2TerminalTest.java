@@ -22,7 +22,6 @@ import pl.com.galnolix.android.andropos.AppStartTest;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.lists.TDialogMem_CardPayment;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
-import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
 import stubs.terminals.EcrEftTerminalStandIn;
 
 /**
@@ -48,13 +47,13 @@ public class ITCard2TerminalTest {
             PaymentDevice terminal = start(standIn);
             try {
                 TransactionContext sale = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Sale, "25.00");
-                terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
+                terminal.createSession(FrobTerminalTest.ui()).onEvent(sale);
                 assertEquals("S", standIn.frames().get(0)[2]);
                 assertEquals("2500", standIn.frames().get(0)[5]);
                 assertTrue(sale.getAuthCode(), sale.isDcc());
 
                 TransactionContext refund = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Refund, "5.00");
-                terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(refund);
+                terminal.createSession(FrobTerminalTest.ui()).onEvent(refund);
                 assertEquals("Z", standIn.frames().get(1)[2]);
                 assertEquals("500", standIn.frames().get(1)[5]);
                 assertTrue(refund.getAuthCode(), refund.isDcc());

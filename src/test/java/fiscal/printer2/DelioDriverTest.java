@@ -39,7 +39,7 @@ public class DelioDriverTest {
 
         List<String> frames = device.getFrames();
         assertEquals("0$h", frames.get(0));
-        assertEquals("1$lChleb\r2\r-/3.50/7.00/", frames.get(1));
+        assertEquals("1$lChleb\r2\rA/3.50/7.00/", frames.get(1));
         String close = frames.get(2);
         assertTrue(close, close.startsWith("0;3;0;0;0;0;0;1;1;0;1;0;0$y1\rJan Kowalski\rS-7\r"));
         assertTrue(close, close.endsWith("7.00/7.00/0.00/7.00/7.00/0.00/"));

@@ -42,7 +42,7 @@ public class DuoProDriverTest {
         List<String> frames = device.getFrames();
         assertEquals("0$h", frames.get(0));
         assertTrue(frames.get(1), frames.get(1).startsWith("1$lChleb "));
-        assertTrue(frames.get(1), frames.get(1).endsWith("\r2.000\r-/3.50/7.00/"));
+        assertTrue(frames.get(1), frames.get(1).endsWith("\r2.000\rA/3.50/7.00/"));
         // one line under the receipt (its system number), cash paid: flags 1 (lines), 0, 0, 0, cash
         assertEquals("1;0;0;0;1;0;0;0;0;0;1$x1 Jan Kowalski\r#S-7\r\r\r\r\r\r\r\r\r7.00/0.00/7.00/0.00/0.00/0.00/0.00/0.00/0.00/",
                 frames.get(2));

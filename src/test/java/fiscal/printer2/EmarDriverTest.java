@@ -40,7 +40,7 @@ public class EmarDriverTest {
 
         List<String> frames = device.getFrames();
         assertEquals("0$h", frames.get(0));
-        assertEquals("1$lChleb\r2\r-/3.50/7.00/", frames.get(1));
+        assertEquals("1$lChleb\r2\rA/3.50/7.00/", frames.get(1));
         // the close: its flags, then cashier, system number and the total / cash paid values
         assertEquals("0;3;0;0;0;1;1;1;0;0;1;0$y1\rJan Kowalski\rS-7\r\r\r\r\r\r7.00/0.00/0.00/7.00/0.00/0.00/0.00/", frames.get(2));
         assertEquals("12$z", frames.get(3));

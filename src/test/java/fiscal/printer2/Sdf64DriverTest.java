@@ -44,7 +44,7 @@ public class Sdf64DriverTest {
         assertTrue(frames.toString(), frames.contains("3$i"));
         int begin = frames.indexOf("0$h");
         assertTrue(frames.toString(), begin > 0);
-        assertEquals("1$lChleb\r2\r-/3.50/7.00/", frames.get(begin + 1));
+        assertEquals("1$lChleb\r2\rA/3.50/7.00/", frames.get(begin + 1));
         assertTrue(frames.toString(), frames.get(begin + 2).startsWith("1;0;0;0$e"));
         assertEquals(1, printer.getFiscalReport(3).getReceiptCount());
     }

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The app's own console printer, wrapped in LockedFiscalPrinter as PrinterFactory wraps every
- * driver, refuses an item outside a receipt (its receipt printed: RemoteFiscalPrinterTest, whose
+ * driver, refuses an item outside a receipt (its receipt printed: RemoteServicesTest, whose
  * shared printer it is, and the sale screen's tests).
  */
 public class SpoofFiscalPrinterTest {

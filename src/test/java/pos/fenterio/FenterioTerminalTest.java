@@ -11,7 +11,6 @@ import app.terminal4.FrobTerminalTest;
 import app.tlv.PaymentDevice;
 import app.tlv.TransactionContext;
 import fiscal.text.StringUtils;
-import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
 import stubs.terminals.FenterioTerminalStandIn;
 
 /**
@@ -29,7 +28,7 @@ public class FenterioTerminalTest {
             PaymentDevice terminal = FrobTerminalTest.startWith("CPFenterioService", "Fenterio",
                     s -> s.putString("ELV_RS232ConnectString", "TCPIP:127.0.0.1;" + standIn.getPort()));
             TransactionContext sale = FrobTerminalTest.request(TransactionContext.OperationType.CPD_Sale, "25.00");
-            terminal.createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(sale);
+            terminal.createSession(FrobTerminalTest.ui()).onEvent(sale);
 
             String start = StringUtils.toHex(standIn.frames().get(0));
             assertTrue(start, start.replace(" ", "").toUpperCase().contains("9F0206000000002500"));

@@ -2,7 +2,6 @@ package app.coupons.drs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Test;
@@ -10,11 +9,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.progress.ProgressListener;
 import app.ui.PrefsNamespace;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import service.registry.ServiceException;
 import stubs.drs.DrsServerStub;
+import pl.com.galnolix.android.andropos.AppStartTest;
 
 /**
  * The start (initModules) joins the DRS deposit system (its store service and the coupon campaign
@@ -28,7 +27,6 @@ public class DrsCampaignStartTest {
     private final TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
 
     private void start(DrsServerStub server) {
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
         PrefsNamespace drs = app.getPrefs("DRS");
         drs.putBoolean("DRSCompService", true);
         drs.commit();
@@ -37,11 +35,7 @@ public class DrsCampaignStartTest {
         service.putString("LocationId", "LOC-7");
         service.putString("PIN", "1234");
         service.commit();
-        app.initModules(new ProgressListener() {
-            @Override public void setStageDescription(String description) { }
-            @Override public void setProgress(ProgressListener.ProgressUnit unit, int value) { }
-            @Override public void release() { }
-        }, null, true, true);
+        AppStartTest.startModules();
     }
 
     @After

@@ -19,13 +19,12 @@ import app.tlv.PaymentDevice;
 import app.tlv.TransactionContext;
 import app.ui.PrefsNamespace;
 import io.printer.connection.Loggers;
-import pl.com.galnolix.android.andropos.main.TAppAndroPosPaymentServicesTest;
 import stubs.terminals.ElbeVikTerminalStandIn;
 
 /**
  * The ElbeVik iPP3xx driver's day report as its factory builds it from the settings (Ethernet,
  * GarbeLio_HostIP/GarbeLio_PortIP), against the terminal stand-in on 127.0.0.1 (its card sale:
- * TAppAndroPosPaymentServicesTest and ElbeVikCardDialogTest).
+ * ElbeVikCardDialogTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -56,7 +55,7 @@ public class ElbeVikTerminalTest {
                 });
         try (ElbeVikTerminalStandIn standIn = new ElbeVikTerminalStandIn()) {
             TransactionContext context = FrobTerminalTest.request(TransactionContext.OperationType.CPD_DayReport, "0.00");
-            terminal(standIn.getPort(), printer).createSession(TAppAndroPosPaymentServicesTest.ui()).onEvent(context);
+            terminal(standIn.getPort(), printer).createSession(FrobTerminalTest.ui()).onEvent(context);
 
             List<String> names = new java.util.ArrayList<>();
             for (String[] r : standIn.requests()) {

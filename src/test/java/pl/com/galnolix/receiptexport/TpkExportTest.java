@@ -2,9 +2,6 @@ package pl.com.galnolix.receiptexport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageInfo;
 
 import java.util.ArrayList;
 
@@ -12,10 +9,8 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.db.PosDatabase;
-import app.progress.ProgressListener;
 import app.receipt.Receipt;
 import app.ui.AppContext;
 import datetime.DateUtils;
@@ -23,6 +18,7 @@ import discount.ReceiptTypes;
 import io.printer.connection.Loggers;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.tpk.TpkServerStub;
+import pl.com.galnolix.android.andropos.AppStartTest;
 
 /**
  * The receipt export to the REST API under /apd/v1 (setting TPK/Api) against its stand-in on
@@ -34,14 +30,7 @@ public class TpkExportTest {
 
     @Test
     public void savedReceiptIsSentAfterRegistration() throws Exception {
-        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        info.firstInstallTime = System.currentTimeMillis() - 86400000L;
-        app.initModules(new ProgressListener() {
-            @Override public void setStageDescription(String description) { }
-            @Override public void setProgress(ProgressUnit unit, int value) { }
-            @Override public void release() { }
-        }, null, true, true);
+        TAppAndroPos app = AppStartTest.startModules();
         app.getDbHelper().getWritableDatabase()
                 .execSQL("INSERT INTO Pos (PosId, Number, Type, PosGroupId, Name, IsActive, ExternalId) VALUES (1, 1, 0, 1, 'Kasa 1', 1, '')");
         app.getDbHelper().getWritableDatabase()

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.progress.ProgressListener;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
  * The app's start as the launcher runs it: the application class from the manifest, the
@@ -110,6 +111,14 @@ public class AppStartTest {
         @Override public void setProgress(ProgressUnit unit, int value) { }
         @Override public void release() { }
     };
+
+    /** The start's module step, as ActivityMain's start thread runs it, on a device installed today (the trial runs; the licence check stays in force). */
+    public static TAppAndroPos startModules() {
+        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        app.initModules(QUIET, null, true, true);
+        return app;
+    }
 
     @SuppressWarnings("unchecked")
     static ActivityController<? extends Activity> controller(String className, Intent intent) throws ClassNotFoundException {

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowSettings;
 
-import app.progress.ProgressListener;
 import app.ui.AppContext;
 import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
@@ -52,12 +51,6 @@ import stubs.ftp.FtpServerStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomerScreenFtpTest {
-
-    private static final ProgressListener QUIET = new ProgressListener() {
-        @Override public void setStageDescription(String description) { }
-        @Override public void setProgress(ProgressUnit unit, int value) { }
-        @Override public void release() { }
-    };
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
@@ -89,7 +82,6 @@ public class CustomerScreenFtpTest {
         ftp = new FtpServerStandIn(root, "ekran", "tajne");
 
         app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
         AppContext.getSettings().writeString("CustomerScreen", "Screen", "Ekran klienta");
         storage = folder.newFolder("storage");
         AppContext.getSettings().writeString("CustomerScreen", "Storage", storage.getPath());
@@ -98,7 +90,7 @@ public class CustomerScreenFtpTest {
         AppContext.getSettings().writeString("CustomerScreen", "FTPLogin", "ekran");
         AppContext.getSettings().writeString("CustomerScreen", "FTPDir", "screen");
         AppContext.getSettings().commit();
-        app.initModules(QUIET, null, true, true);
+        AppStartTest.startModules();
     }
 
     @After

@@ -114,7 +114,10 @@ public class DevicesStartTest {
                 waitFor(() -> editor(sale).getItemCount() == 1);
             }
             waitFor(() -> frame(display, 0x60) != null);
-            assertTrue(new String(frame(display, 0x60), StandardCharsets.ISO_8859_1).contains("Mas"));
+            // the line frame: the quantity (up to 3 decimals) and the name padded to 40, each after its length byte
+            String line = new String(frame(display, 0x60), StandardCharsets.ISO_8859_1);
+            String quantity = decimal.Amounts.ONE.formatWithDigits(3);
+            assertTrue(line, line.contains((char) quantity.length() + quantity + (char) 40 + "Mas"));
 
             SaleDevicesTest.actionButton(sale.getWindow().getDecorView(), ActionType.actn_Total).performClick();
             // the totals frame: sum, discount, to pay (4 bytes each, in grosze) and a closing zero

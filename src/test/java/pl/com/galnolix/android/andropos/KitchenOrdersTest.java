@@ -17,13 +17,9 @@ import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.datatypes.MqttQos;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3BlockingClient;
 
-import io.moquette.BrokerConstants;
 import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,13 +33,15 @@ import org.robolectric.annotation.Config;
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
 import app.ui.PrefsNamespace;
+import app.zenlelin.MqttKitchenBrokerTest;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.printer.TextPrinterStandIn;
 
 /**
  * The sale screen's kitchen keys, after the demo cashier logs in: "Do kuchni" sends the open
- * receipt's order to the kitchen printer the settings name (print method "only the kitchen
+ * receipt's order, with the comment typed on the comment key, to the kitchen printer the settings
+ * name (print method "only the kitchen
  * button", TextPrinter1 on a stand-in on 127.0.0.1), and "Wydane" lists the orders the kitchen
  * reported done over its message broker (Moquette on 127.0.0.1 as the kitchen server's broker);
  * the orders marked as handed out leave the list.
@@ -66,24 +64,9 @@ public class KitchenOrdersTest {
     }
 
     @Test
-    public void kitchenKeySendsTheOpenReceiptToTheKitchenPrinter() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(app);
-        try (TextPrinterStandIn kitchen = new TextPrinterStandIn(0)) {
-            ActivitySale sale = saleWithLoafForTheKitchen(saleIntent, kitchen);
-            sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_KitchenSend, "");
-
-            assertTrue(kitchen.waitFor("Chleb pszenny", 20000));
-            assertTrue(kitchen.getText(), kitchen.getText().contains("ZLECENIE"));
-            // the receipt stays open on the sale screen
-            assertEquals(1, GastroSaleScreenTest.editor(sale).getItemCount());
-        }
-    }
-
-    @Test
     public void kitchenCommentTypedOnTheKeyIsPrintedOnTheKitchenTicket() throws Exception {
         Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
-        try (TextPrinterStandIn kitchen = new TextPrinterStandIn(0)) {
+        try (TextPrinterStandIn kitchen = new TextPrinterStandIn()) {
             ActivitySale sale = saleWithLoafForTheKitchen(saleIntent, kitchen);
             sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_KitchenComment, "");
             GastroSaleScreenTest.idle();
@@ -95,13 +78,16 @@ public class KitchenOrdersTest {
 
             assertTrue(kitchen.waitFor("Bez glutenu", 20000));
             assertTrue(kitchen.getText(), kitchen.getText().contains("Chleb pszenny"));
+            assertTrue(kitchen.getText(), kitchen.getText().contains("ZLECENIE"));
+            // the receipt stays open on the sale screen
+            assertEquals(1, GastroSaleScreenTest.editor(sale).getItemCount());
         }
     }
 
     @Test
     public void splitKeyParksTheOpenReceiptInTwo() throws Exception {
         Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
-        try (TextPrinterStandIn kitchen = new TextPrinterStandIn(0)) {
+        try (TextPrinterStandIn kitchen = new TextPrinterStandIn()) {
             ActivitySale sale = saleWithLoafForTheKitchen(saleIntent, kitchen);
             GastroSaleScreenTest.editor(sale).addItemByCode("5900000000024");
             GastroSaleScreenTest.idle();
@@ -167,11 +153,11 @@ public class KitchenOrdersTest {
         assertTrue(TAppAndroPos.getInstance().getOrderPrintService().getDocuments().isEmpty());
     }
 
-    /** The sale screen with a loaf on the open receipt; orders go to the kitchen stand-in on the kitchen key only. */
-    private ActivitySale saleWithLoafForTheKitchen(Intent saleIntent, TextPrinterStandIn kitchen) throws Exception {
+    /** Kitchen orders printed, at the print method's moment, on text printer 1: the stand-in (32 characters a line). */
+    static void kitchenPrinter(String printMethod, TextPrinterStandIn kitchen) {
         TAppAndroPos pos = TAppAndroPos.getInstance();
         PrefsNamespace orders = pos.basicSettings("OrderPrinters");
-        orders.putString("PrintMethod", "OnlyKitchenButton");
+        orders.putString("PrintMethod", printMethod);
         orders.putString("DeviceType", "TextPrinter");
         orders.putString("PrintProducts", "PrintAll");
         orders.commit();
@@ -180,7 +166,11 @@ public class KitchenOrdersTest {
         printer.putString("Format", "32_characters");
         printer.putString("SeqNextLine", "0A");
         printer.commit();
+    }
 
+    /** The sale screen with a loaf on the open receipt; orders go to the kitchen stand-in on the kitchen key only. */
+    private ActivitySale saleWithLoafForTheKitchen(Intent saleIntent, TextPrinterStandIn kitchen) throws Exception {
+        kitchenPrinter("OnlyKitchenButton", kitchen);
         screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
         ActivitySale sale = screen.get();
         GastroSaleScreenTest.idle();
@@ -202,18 +192,8 @@ public class KitchenOrdersTest {
     }
 
     private int startBroker() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Properties props = new Properties();
-        props.setProperty(BrokerConstants.HOST_PROPERTY_NAME, "127.0.0.1");
-        props.setProperty(BrokerConstants.PORT_PROPERTY_NAME, String.valueOf(port));
-        props.setProperty(BrokerConstants.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
-        props.setProperty(BrokerConstants.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
-        props.setProperty(BrokerConstants.WEB_SOCKET_PORT_PROPERTY_NAME, BrokerConstants.DISABLED_PORT_BIND);
-        broker = new Server();
-        broker.startServer(new MemoryConfig(props));
+        int port = MqttKitchenBrokerTest.freePort();
+        broker = MqttKitchenBrokerTest.startBroker(port);
         return port;
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.annotation.Config;
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
 import app.ui.AppContext;
-import app.ui.PrefsNamespace;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
@@ -60,19 +59,8 @@ public class PrintingJobsTest {
     public void freezingAReceiptPrintsTheKitchenOrderOnTheTextPrinter() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(app);
-        try (TextPrinterStandIn kitchen = new TextPrinterStandIn(0)) {
-            TAppAndroPos pos = TAppAndroPos.getInstance();
-            PrefsNamespace orders = pos.basicSettings("OrderPrinters");
-            orders.putString("PrintMethod", "ReceiptFreeze");
-            orders.putString("DeviceType", "TextPrinter");
-            orders.putString("PrintProducts", "PrintAll");
-            orders.commit();
-            PrefsNamespace printer = pos.basicSettings("TextPrinter1");
-            printer.putString("Port", "TCPIP:127.0.0.1;" + kitchen.getPort());
-            printer.putString("Format", "32_characters");
-            printer.putString("SeqNextLine", "0A");
-            printer.commit();
-
+        try (TextPrinterStandIn kitchen = new TextPrinterStandIn()) {
+            KitchenOrdersTest.kitchenPrinter("ReceiptFreeze", kitchen);
             screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
             ActivitySale sale = screen.get();
             GastroSaleScreenTest.idle();
@@ -94,7 +82,7 @@ public class PrintingJobsTest {
     @Test
     public void textPrinterAddedInTheSettingsPrintsItsTestPage() throws Exception {
         TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        try (TextPrinterStandIn device = new TextPrinterStandIn(0)) {
+        try (TextPrinterStandIn device = new TextPrinterStandIn()) {
             FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
             TTextPrintersPreference printers = (TTextPrintersPreference) page.findPreference("TextPrinters/DeviceParameters");
             printers.performClick(page.getPreferenceScreen());

@@ -83,8 +83,9 @@ public class ReportScreensTest {
         editor.acceptReceipt(null);
     }
 
-    private void sell(PosDatabase db, DocumentType type, Product product, String qty, String price) throws Exception {
-        ReceiptEditor editor = new ReceiptEditor(app, db, type, TAppAndroPos.getStorage());
+    /** Saves a document of that type (unpaid) through the sale's editor. */
+    static void sell(PosDatabase db, DocumentType type, Product product, String qty, String price) throws Exception {
+        ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, type, TAppAndroPos.getStorage());
         editor.addProduct(product, null, decimal.Amounts.parse(qty), decimal.Amounts.parse(price), false, false);
         editor.acceptReceipt(null);
     }

@@ -1,6 +1,7 @@
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
@@ -133,16 +134,24 @@ public class SaleCashTest {
         idle();
         sale.findViewById(R.id.btn_sale_tabSysButtons).performClick();
         idle();
+        String cashier = app.getOperator().getFullName();
+        console = System.out;
+        System.setOut(new PrintStream(printer, true, "UTF-8"));
         key(sale, ActionType.actn_CashierShiftClose).performClick();
         // the open shift's report, built on a thread of its own, with its close button
         Dialog report = waitForDialog(sale);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         report.findViewById(R.id.dlg_cashiershift_btnCloseShift).performClick();
-        answerYes(before);
+        AlertDialog question = answerYes(before);
         waitFor(() -> app.getTerminalConfig().findShift(shiftId).shiftStatus == OperatorShift.ShiftStatus.st04_DayClosed);
         // the cashier is logged out and the sale screen closes
         waitFor(() -> app.getOperator() == null);
         waitFor(sale::isFinishing);
+        // the shift report printed on the app's own spoof printer (default CahierShiftReportPrint), no print error after the question
+        assertTrue(printed(), printed().contains("[CASHIER SHIFT REPORT]"));
+        assertTrue(printed(), printed().matches("(?s).*\\(kasjer\\) +" + cashier + "\\R.*"));
+        assertTrue(printed(), printed().matches("(?s).*\\(zmiana zamknięta\\) +true\\R.*"));
+        assertSame(question, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

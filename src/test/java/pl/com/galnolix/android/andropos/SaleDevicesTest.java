@@ -35,8 +35,8 @@ import stubs.devices.SsiScannerStandIn;
 /**
  * The devices of the sale screen, each set in the settings and started by the app itself: a
  * barcode scanner on the BarcodeReader1 port (a scanner behind a serial-to-network box, TCP on
- * 127.0.0.1; "Standard" and SSI protocols) delivers a demo product's code, and the sale screen puts
- * that product on the receipt;
+ * 127.0.0.1) speaking SSI delivers a demo product's code, and the sale screen puts that product on
+ * the receipt (the "Standard" protocol: DevicesStartTest's two readers);
  * the Angel scale of the Scales settings (its stand-in on 127.0.0.1) gives the quantity of a
  * weighed product through the sale screen's weigh button.
  */
@@ -54,27 +54,6 @@ public class SaleDevicesTest {
         if (app != null && app.getCardService() != null)
             app.getCardService().disconnect();
         new GastroSaleScreenTest().letSoundsEnd();
-    }
-
-    @Test
-    public void scannedCodeGoesOnTheReceipt() throws Exception {
-        try (ServerSocket scanner = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            scanner.setSoTimeout(10000);
-            PrefsNamespace settings = ((TAppAndroPos) RuntimeEnvironment.getApplication()).getSection("BarcodeReader1");
-            settings.putString("Port", "TCPIP:127.0.0.1;" + scanner.getLocalPort());
-            settings.commit();
-            Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
-            screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
-            ActivitySale sale = screen.get();
-            idle();
-            try (Socket peer = scanner.accept()) {
-                OutputStream out = peer.getOutputStream();
-                out.write("5900000000024\r".getBytes("US-ASCII"));
-                out.flush();
-                waitFor(() -> editor(sale).getItemCount() == 1);
-                assertEquals("Masło 200 g", editor(sale).getItem(0).getItem().getProductInfo().getName());
-            }
-        }
     }
 
     @Test

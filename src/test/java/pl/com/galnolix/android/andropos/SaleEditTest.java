@@ -68,7 +68,7 @@ public class SaleEditTest {
     }
 
     /** Types the text on the sale screen's keyboard (digits, '.' as the comma key). */
-    private static void type(ActivitySale sale, String text) {
+    static void type(ActivitySale sale, String text) {
         for (char c : text.toCharArray()) {
             int code = c == '.' ? KeyEvent.KEYCODE_COMMA : KeyEvent.KEYCODE_0 + (c - '0');
             sale.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));

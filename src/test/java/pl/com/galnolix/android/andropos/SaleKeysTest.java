@@ -24,7 +24,6 @@ import app.db.PosDatabase;
 import app.db.PosDatabase.DocumentType;
 import app.filter.Filter;
 import app.filter.ProductFilter;
-import app.receipt3.ReceiptEditor;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenInventoryList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityOrderList;
@@ -54,12 +53,9 @@ public class SaleKeysTest {
     }
 
     /** Saves a document of that type: 2 x demo bread at 3.50. */
-    private void save(DocumentType type) throws Exception {
+    private static void save(DocumentType type) throws Exception {
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
-        ReceiptEditor editor = new ReceiptEditor(app, db, type, TAppAndroPos.getStorage());
-        editor.addProduct(db.queryJoined(new Filter[]{ProductFilter.ofId(1)}), null, decimal.Amounts.parse("2"),
-                decimal.Amounts.parse("3.50"), false, false);
-        editor.acceptReceipt(null);
+        ReportScreensTest.sell(db, type, db.queryJoined(new Filter[]{ProductFilter.ofId(1)}), "2", "3.50");
     }
 
     /** Presses the key and returns the screen it started. */

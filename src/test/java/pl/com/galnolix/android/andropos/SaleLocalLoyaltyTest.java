@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -83,8 +82,7 @@ public class SaleLocalLoyaltyTest {
         editor(sale).addItemByCode("5900000000017");
         assertTrue(app.isLoyaltyEnabled());
 
-        for (char c : CARD.toCharArray())
-            sale.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_0 + (c - '0')));
+        SaleEditTest.type(sale, CARD);
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_CustomerCard, "");
         idle();
 

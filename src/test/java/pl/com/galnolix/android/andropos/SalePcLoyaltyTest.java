@@ -3,14 +3,12 @@ package pl.com.galnolix.android.andropos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.SwitchPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
@@ -25,9 +23,7 @@ public class SalePcLoyaltyTest {
 
     @Test
     public void withoutItsLicenceThePcLoyaltySwitchesAreLockedAndNoHandlerStarts() {
-        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
-        app.initModules(AppStartTest.QUIET, null, true, true); // what ActivityMain's start thread runs
+        TAppAndroPos app = AppStartTest.startModules(); // what ActivityMain's start thread runs
 
         FragmentPreferences page = FragmentPreferencesTest.openPage(app, "loyaltyService");
         String notRegistered = app.getString(R.string.prefs_pcloyalty_notSerialized);

@@ -48,7 +48,7 @@ public class TemplatePrintingTest {
 
     @Test
     public void receiptPaidInCashIsPrintedFromItsTextFormatOnTheMatrixPrinter() throws Exception {
-        try (TextPrinterStandIn printer = new TextPrinterStandIn(0)) {
+        try (TextPrinterStandIn printer = new TextPrinterStandIn()) {
             // the devices page: the matrix printer picked as the fiscal printer's type opens its control sequences
             FragmentPreferences page = FragmentPreferencesTest.openPage((TAppAndroPos) RuntimeEnvironment.getApplication(), "devices");
             ListPreference type = (ListPreference) page.findPreference("FiscalPrinter/DeviceType");

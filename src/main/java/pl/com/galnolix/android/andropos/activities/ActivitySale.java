@@ -2409,6 +2409,25 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         }
     }
 
+    /**
+     * External release (WZ) of the open receipt's lines, of the key's kind (its own number series
+     * and printout title): the editor takes the release type as the invoice key gives its type, and
+     * the document is closed as a paid one is (saved, printed as the printer's release document,
+     * ReceiptFiscalizer.fiscalizeExternalRelease); a release document carries no payment.
+     */
+    private void issueExternalRelease(Receipt.WzKind kind) {
+        if (!isSingleKeyPress()) {
+            return;
+        }
+        if (receipt.getItemCount() == 0 || !actionPanel.canStartSale()) {
+            resetCounter();
+            return;
+        }
+        receipt.setDocumentType(DocumentType.dtReceiptExternalRelease);
+        receipt.getReceipt().setReceiptTypeCode(kind.getCode());
+        onPaymentCompleted(receipt);
+    }
+
     private void layoutButtons(View[] lt_bottom) {
         if (AppContext.getApp().isButtonsDEnabled()) {
             PrefsNamespace basicSection = AppContext.getApp().getSection("Basic");
@@ -5458,12 +5477,45 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				TAppAndroPos.getInstance().getDiscountRules().start();
 				break;
 
+			case actn_DRSCouponCheck: {
+				// the typed coupon's value from the DRS server: the DRS campaign's createCoupon asks each provider's checkCoupon (login);
+				// the campaign is there only when the start joined DRS (switched on and bought)
+				final coupon.Campaign drs;
+				try {
+					drs = TAppAndroPos.getVoucherServices().getService("DRSCouponsPmtService");
+				} catch (service.registry.ServiceException e) {
+					throw new ReceiptException(getString(R.string.nouiReceiptEd_drsNoService));
+				}
+				final String code = input;
+				final String cashier = new app.receipt3.SaleAdapter(receipt).getOperatorId();
+				input = "";
+				showReceipt(receipt);
+				new Thread(() -> {
+					try {
+						AppContext.getDialogs().showInfo(this, getString(R.string.btn_DRSCouponCheck_sdesc),
+								getString(R.string.keys9c_drsCouponValue, code, drs.createCoupon(code, cashier).format("0.00")));
+					} catch (Exception e) {
+						AppContext.getDialogs().showError(this, getString(R.string.btn_DRSCouponCheck_sdesc), e.getMessage());
+					}
+				}).start();
+				break;
+			}
+
 			case actn_DRSCoupons:
 				startActivity(new Intent(ActivitySale.this, pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSCoupons.class));
 				break;
 
 			case actn_DRSPackBags:
 				startActivity(new Intent(ActivitySale.this, pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSPackBags.class));
+				break;
+
+			case actn_KsefInfo:
+				startActivity(new Intent(ActivitySale.this, pl.com.galnolix.android.andropos.ksef.TKsefInfoActivity.class));
+				break;
+
+			case actn_TpkInfo:
+				// the TPK receipt export's state (ButtonRegistry's "Nielsen" info button carries this action)
+				startActivity(new Intent(ActivitySale.this, pl.com.galnolix.receiptexport.NielsenInfoActivity.class));
 				break;
 
 			case actn_DiscountByPCLPoints:
@@ -5511,12 +5563,29 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				openReceiptList();
 				break;
 
+			case actn_WZ:
+				issueExternalRelease(Receipt.WzKind.et3_WZPar);
+				break;
+
+			case actn_WZSP:
+				issueExternalRelease(Receipt.WzKind.et3_WZPar_WarsSprzedaz);
+				break;
+
+			case actn_WZRO:
+				issueExternalRelease(Receipt.WzKind.et3_WZPar_WarsRozchod);
+				break;
+
 			case actn_Reprint:
 				showReports();
 				break;
 
 			case actn_LastReceipt:
 				printLastReceipt();
+				break;
+
+			case actn_PreliminaryBill:
+				// the open receipt's preliminary bill on the fiscal printer (its printPreliminaryBill, through FiscalReceiptPrinter.printCustomDocument)
+				TAppAndroPos.getInstance().getOperatorCache().printPreliminaryBill(receipt.getReceipt());
 				break;
 
 			case actn_CouponRealization:
@@ -5538,6 +5607,15 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			case actn_CardServiceReversal:
 				showCardReversal();
 				break;
+
+			case actn_CardServiceMenu:
+			case actn_CardServiceLastTransaction: {
+				// the terminal's own menu / its last transaction (printout): the card dialog runs CPD_Menu / CPD_LastTransaction as the day report key runs CPD_DayReport
+				final TDialogMem_CardPayment dialog = new TDialogMem_CardPayment(this, action == ActionType.actn_CardServiceMenu
+						? TransactionContext.OperationType.CPD_Menu : TransactionContext.OperationType.CPD_LastTransaction, TAppAndroPos.getInstance().getPinpad(null));
+				runOnUiThread(() -> dialog.show(getSupportFragmentManager(), "TAG_CARDPAYMENT_SERVICE"));
+				break;
+			}
 
 			case actn_ReceiptNote:
 				showItemList();

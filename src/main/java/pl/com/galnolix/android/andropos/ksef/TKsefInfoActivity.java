@@ -27,7 +27,7 @@ public class TKsefInfoActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        WindowInsetsController controller = getWindow().getInsetsController();
+        WindowInsetsController controller = getWindow().getDecorView().getWindowInsetsController();
         if (controller != null)
         {
             controller.hide(WindowInsets.Type.systemBars());

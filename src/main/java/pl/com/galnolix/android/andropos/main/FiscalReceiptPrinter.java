@@ -655,10 +655,10 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         receiptStarted = false;
         linesModified = false;
         // A limit of zero or less, or one above the printer maximum, is replaced by the printer
-        // maximum. For example 0 or 999 become getMaxLines(), while 50 stays 50 when the maximum
+        // maximum. For example 0 or 999 become getMaxLinesCount(), while 50 stays 50 when the maximum
         // is higher.
-        this.lineLimit = (lineLimit <= 0) || (lineLimit > printer.getDefaultWidth())
-                ? printer.getDefaultWidth() :
+        this.lineLimit = (lineLimit <= 0) || (lineLimit > printer.getMaxLinesCount())
+                ? printer.getMaxLinesCount() :
                  lineLimit;
     }
 
@@ -881,6 +881,37 @@ public class FiscalReceiptPrinter implements DeviceDriver {
      */
     public void printCustomDocument(ReportSource reportSource) throws PrinterException {
         printer.printPreliminaryBill(reportSource);
+    }
+
+    /**
+     * Drukuje rachunek wstępny otwartego paragonu: jego pozycje (bez stornowanych) w postaci, w jakiej
+     * printReceiptLine podaje je drukarce; opakowania osobno (wydane / przyjęte), bez płatności.
+     *
+     * @param receipt   Paragon
+     * @throws PrinterException Błąd
+     * @throws AppException     Błąd
+     */
+    public void printPreliminaryBill(Receipt receipt) throws PrinterException, AppException {
+        final ArrayList<fiscal.printer2.ReportItemView> items = new ArrayList<>(), packagesSold = new ArrayList<>(), packagesReturned = new ArrayList<>();
+        for (ReceiptItem item : receipt.getActiveItems()) {
+            Product product = item.getProductInfo();
+            String unit = "szt.";
+            try {
+                UnitName unitName = TAppAndroPos.getInstance().getDatabase2().getUnitNames(true, true, true).findById(product.getUnitNameId());
+                if (unitName != null) unit = unitName.getName4();
+            } catch (DatabaseException ign) {}
+            FiscalPrinter.DiscountType dk = item.getDiscountType() == ReceiptItem.DiscountType.dt1_Rate ? FiscalPrinter.DiscountType.RATE
+                    : item.getDiscountType() == ReceiptItem.DiscountType.dt2_Value ? FiscalPrinter.DiscountType.VALUE : FiscalPrinter.DiscountType.NONE;
+            fiscal.printer2.ReportItem line = new fiscal.printer2.ReportItem(product.getName(), unit, resolveVatRate(item, product),
+                    item.getPrice(), item.getQuantity(), new NamedValue(dk, item.getDiscountValue(), item.getDiscountName()));
+            (!product.getProductType().isPackage() ? items : item.isReturned() ? packagesReturned : packagesSold).add(line);
+        }
+        printCustomDocument(new ReportSource() {
+            @Override public ArrayList<fiscal.printer2.ReportItemView> getReceiptItems() { return packagesSold; }
+            @Override public ArrayList<fiscal.printer2.ReportItemView> getInvoiceItems() { return packagesReturned; }
+            @Override public ArrayList<fiscal.printer2.ReportItemView> getTotalizerItems() { return items; }
+            @Override public ArrayList<fiscal.printer2.ValueEntry> getPaymentItems() { return new ArrayList<>(); }
+        });
     }
 
     /**

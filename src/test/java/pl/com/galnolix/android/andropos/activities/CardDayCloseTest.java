@@ -2,12 +2,12 @@ package pl.com.galnolix.android.andropos.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static pl.com.galnolix.android.andropos.AppStartTest.QUIET;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.progress.ProgressListener;
 import app.terminal4.FrobTerminalTest;
 import app.tlv.PaymentDevice;
 import stubs.terminals.EcrEftTerminalStandIn;
@@ -29,11 +29,7 @@ public class CardDayCloseTest {
                 s.putInt("FROB_ConnectStringEthernetPort", standIn.getPort());
             });
             try {
-                new SaleWorker(th -> { throw new AssertionError(th); }).runTerminalReports(new ProgressListener() {
-                    @Override public void setStageDescription(String description) { }
-                    @Override public void setProgress(ProgressListener.ProgressUnit unit, int value) { }
-                    @Override public void release() { }
-                });
+                new SaleWorker(th -> { throw new AssertionError(th); }).runTerminalReports(QUIET);
                 long end = System.currentTimeMillis() + 5000;
                 while (standIn.frame("M1") == null && System.currentTimeMillis() < end) Thread.sleep(50);
                 assertNotNull(standIn.frame("M1"));

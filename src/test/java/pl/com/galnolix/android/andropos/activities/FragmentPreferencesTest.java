@@ -15,10 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.progress.ProgressListener;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import pl.com.galnolix.android.andropos.AppStartTest;
 
 /**
  * The settings page of the "general" header, opened from the settings screen after the app's
@@ -27,19 +26,11 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentPreferencesTest {
 
-    private static final ProgressListener QUIET = new ProgressListener() {
-        @Override public void setStageDescription(String description) { }
-        @Override public void setProgress(ProgressUnit unit, int value) { }
-        @Override public void release() { }
-    };
-
     private TAppAndroPos app;
 
     @Before
     public void startApp() {
-        app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
-        app.initModules(QUIET, null, true, true); // what ActivityMain's start thread runs
+        app = AppStartTest.startModules(); // what ActivityMain's start thread runs
     }
 
     /** The settings page of one header (its "group" argument), as the settings screen opens it. */

@@ -1,7 +1,6 @@
 package pl.com.galnolix.android.andropos.commonui;
 
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.preference.SwitchPreference;
@@ -9,13 +8,12 @@ import android.preference.SwitchPreference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.progress.ProgressListener;
 import app.ui.PrefsNamespace;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import pl.com.galnolix.android.andropos.AppStartTest;
 
 /**
  * The DRS parameters of the coupons settings page stand behind the DRS licence: on a till whose
@@ -26,17 +24,9 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 @RunWith(RobolectricTestRunner.class)
 public class TCompDRSParametersDataTest {
 
-    private static final ProgressListener QUIET = new ProgressListener() {
-        @Override public void setStageDescription(String description) { }
-        @Override public void setProgress(ProgressUnit unit, int value) { }
-        @Override public void release() { }
-    };
-
     @Test
     public void withoutTheDrsModuleTheServiceAndItsRegistrationAreLocked() {
-        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
-        app.initModules(QUIET, null, true, true); // what ActivityMain's start thread runs
+        TAppAndroPos app = AppStartTest.startModules(); // what ActivityMain's start thread runs
         PrefsNamespace drs = app.getPrefs("DRS");
         drs.putBoolean("DRSCompService", true);
         drs.commit();

@@ -3,6 +3,7 @@ package pl.com.galnolix.android.andropos.commonui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.com.galnolix.android.andropos.AppStartTest.QUIET;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,14 +18,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import app.progress.ProgressListener;
 import params.ParamSource;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import pl.com.galnolix.android.andropos.AppStartTest;
 
 /**
  * The devices settings page's card-service choice: it lists the card services the start knows,
@@ -33,17 +33,9 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 @RunWith(RobolectricTestRunner.class)
 public class TConfigurableDevicePreferenceTest {
 
-    private static final ProgressListener QUIET = new ProgressListener() {
-        @Override public void setStageDescription(String description) { }
-        @Override public void setProgress(ProgressUnit unit, int value) { }
-        @Override public void release() { }
-    };
-
     @Test
     public void tickedCardServiceIsSavedAndRegisteredByTheNextStart() throws Exception {
-        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
-        app.initModules(QUIET, null, true, true);
+        TAppAndroPos app = AppStartTest.startModules();
         assertEquals(0, app.getReceiptPrinterService().getDevices().length);
 
         FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");

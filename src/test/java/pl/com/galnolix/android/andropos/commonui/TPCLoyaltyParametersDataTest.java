@@ -12,15 +12,14 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.progress.ProgressListener;
 import pl.com.galnolix.android.andropos.R;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.pcloyalty.PcLoyaltyServerStub;
+import pl.com.galnolix.android.andropos.AppStartTest;
 
 /**
  * The PC-Loyalty parameters of the loyalty settings page: their connection test pings the
@@ -29,17 +28,9 @@ import stubs.pcloyalty.PcLoyaltyServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class TPCLoyaltyParametersDataTest {
 
-    private static final ProgressListener QUIET = new ProgressListener() {
-        @Override public void setStageDescription(String description) { }
-        @Override public void setProgress(ProgressUnit unit, int value) { }
-        @Override public void release() { }
-    };
-
     @Test
     public void connectionTestReachesTheServerAtTheTypedAddress() throws Exception {
-        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
-        app.initModules(QUIET, null, true, true); // what ActivityMain's start thread runs
+        TAppAndroPos app = AppStartTest.startModules(); // what ActivityMain's start thread runs
 
         try (PcLoyaltyServerStub server = new PcLoyaltyServerStub()) {
             FragmentPreferences page = FragmentPreferencesTest.openPage(app, "loyaltyService");

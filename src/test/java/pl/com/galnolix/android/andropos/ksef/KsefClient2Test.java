@@ -2,8 +2,8 @@ package pl.com.galnolix.android.andropos.ksef;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pl.com.galnolix.android.andropos.AppStartTest.QUIET;
 
-import app.progress.ProgressListener;
 import app.ui.AppContext;
 import io.printer.connection.Loggers;
 import org.junit.Test;
@@ -26,11 +26,7 @@ public class KsefClient2Test {
     @Test
     public void sentInvoiceIsAcceptedAndItsStatusPolled() throws Exception {
         // the app opens its database as at start (TAppAndroPos.initModules)
-        ((TAppAndroPos) RuntimeEnvironment.getApplication()).initModules(new ProgressListener() {
-            @Override public void setStageDescription(String description) { }
-            @Override public void setProgress(ProgressUnit unit, int value) { }
-            @Override public void release() { }
-        }, null, true, false);
+        ((TAppAndroPos) RuntimeEnvironment.getApplication()).initModules(QUIET, null, true, false);
         try (KsefProxyStub proxy = new KsefProxyStub()) {
             // the proxy's address comes from the database (as the SCServer sync writes it)
             AppContext.getInstance().getDatabase2().writeTriple("KSeFKonfig", "Adres", "http://127.0.0.1");

@@ -1,0 +1,96 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
+import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
+
+import android.content.Intent;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.buttons.ActionType;
+import app.buttons.SaleButton;
+import app.db.PosDatabase;
+import app.db.QueryFilter;
+import app.receipt.Receipt;
+import app.receipt.ReceiptHeaderList;
+import app.ui.AppContext;
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.fiscal.ElzabStxStandIn;
+
+/**
+ * The sale screen's external release key (WZ), after the demo cashier logs in with an Elzab STX
+ * printer (made by the start's PrinterFactory, on its stand-in): the bread on the receipt becomes a
+ * WZ document of its kind, saved with the kind's first number and printed as the printer's release
+ * document; the screen is cleared for the next receipt.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class SaleKeys4Test {
+
+    private ActivityController<ActivitySale> screen;
+
+    @After
+    public void closeScreen() throws InterruptedException {
+        if (screen != null)
+            screen.pause().stop().destroy();
+        new GastroSaleScreenTest().letSoundsEnd();
+    }
+
+    private List<String> frames;
+
+    /** The start with the Elzab STX on its stand-in (and the trains' key set or the single WZ key), the bread, the key: the WZ saved. */
+    private Receipt release(ActionType key, boolean trains) throws Exception {
+        try (ElzabStxStandIn device = new ElzabStxStandIn()) {
+            AppContext.getSettings().writeString("FiscalPrinter", "DeviceType", "ElzabSTX");
+            AppContext.getSettings().writeString("FiscalPrinter", "Port", "TCPIP:" + device.getAddress());
+            AppContext.getSettings().writeBoolean("Basic", "Trains", trains);
+            AppContext.getSettings().flush();
+            Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
+            screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+            ActivitySale sale = screen.get();
+            editor(sale).addItemByCode("5900000000017");
+
+            sale.handleKeyAction(SaleButton.btn_sale_A1, key, "");
+            waitFor(() -> editor(sale).getItemCount() == 0);
+            frames = device.getFrames();
+        }
+        ReceiptHeaderList saved = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
+                QueryFilter.forDocType(PosDatabase.DocumentType.dtReceiptExternalRelease), QueryFilter.forIsActive(true));
+        assertEquals(1, saved.size());
+        Receipt wz = TAppAndroPos.getInstance().getDatabase2().getDocumentAt(saved.get(0).getReceiptId(), saved.get(0).getPosId());
+        assertEquals(Receipt.FiscalStatus.ps1_Fiscalized, wz.getFiscalStatus());
+        assertEquals("1", wz.getLabel());
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.contains("Numer dokumentu:") && f.endsWith(" 1")));
+        return wz;
+    }
+
+    @Test
+    public void externalReleaseKeySavesAndPrintsTheReceiptAsAWzDocument() throws Exception {
+        Receipt wz = release(ActionType.actn_WZ, false);
+        assertEquals(Receipt.WzKind.et3_WZPar.getCode(), wz.getExtType());
+        // kind 3 prints "Wydanie" with names and quantities only, for the employee's signature
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.endsWith("Wydanie")));
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.contains("Chleb") && f.endsWith("1.000")));
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.endsWith("Podpis pracownika")));
+    }
+
+    @Test
+    public void trainsReleaseKeyPrintsItsOwnTitleForTheTrainManagersSignature() throws Exception {
+        Receipt wz = release(ActionType.actn_WZRO, true);
+        assertEquals(Receipt.WzKind.et3_WZPar_WarsRozchod.getCode(), wz.getExtType());
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.contains("Wydanie zewn")));
+        assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.contains("Podpis Kierownika")));
+    }
+}

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.progress.ProgressListener;
+import app.ui.AppContext;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
@@ -118,6 +119,13 @@ public class AppStartTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
         app.initModules(QUIET, null, true, true);
         return app;
+    }
+
+    /** The fiscal printer of the settings: that type on its stand-in at "host;port" (the start's PrinterFactory makes it). */
+    static void fiscalPrinter(String deviceType, String address) {
+        AppContext.getSettings().writeString("FiscalPrinter", "DeviceType", deviceType);
+        AppContext.getSettings().writeString("FiscalPrinter", "Port", "TCPIP:" + address);
+        AppContext.getSettings().flush();
     }
 
     @SuppressWarnings("unchecked")

@@ -57,10 +57,8 @@ public class DevicesStartTest {
         new GastroSaleScreenTest().letSoundsEnd();
     }
 
-    private ActivitySale startSale(Application app) throws Exception {
-        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(app);
-        screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
-        idle();
+    private ActivitySale startSale() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
         return screen.get();
     }
 
@@ -77,7 +75,7 @@ public class DevicesStartTest {
             PrefsNamespace reader2 = app.getSection("BarcodeReader2");
             reader2.putString("Port", "TCPIP:127.0.0.1;" + second.getLocalPort());
             reader2.commit();
-            ActivitySale sale = startSale(app);
+            ActivitySale sale = startSale();
             try (Socket peer1 = first.accept(); Socket peer2 = second.accept()) {
                 OutputStream out = peer2.getOutputStream();
                 out.write("5900000000048\r".getBytes("US-ASCII"));
@@ -106,7 +104,7 @@ public class DevicesStartTest {
             customerDisplay.putString("DeviceType", "Aldelin");
             customerDisplay.putString("Port", "TCPIP:127.0.0.1;" + display.getPort());
             customerDisplay.commit();
-            ActivitySale sale = startSale(app);
+            ActivitySale sale = startSale();
             try (Socket peer = scanner.accept()) {
                 OutputStream out = peer.getOutputStream();
                 out.write("5900000000024\r".getBytes("US-ASCII"));
@@ -138,7 +136,7 @@ public class DevicesStartTest {
     @Test
     public void mplatformKeyOpensTheRad3Screen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivitySale sale = startSale(app);
+        ActivitySale sale = startSale();
         shadowOf(app).clearNextStartedActivities();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_MplatformRad3, "");
         Intent opened = shadowOf(sale).getNextStartedActivity();

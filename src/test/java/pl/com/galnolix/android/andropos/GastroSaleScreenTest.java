@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.buttons.ActionType;
@@ -45,11 +46,10 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class GastroSaleScreenTest {
 
-    private final java.util.List<org.robolectric.android.controller.ActivityController<ActivitySale>> screens = new java.util.ArrayList<>();
+    private final java.util.List<ActivityController<ActivitySale>> screens = new java.util.ArrayList<>();
 
-    private org.robolectric.android.controller.ActivityController<ActivitySale> startSale(Intent intent) {
-        org.robolectric.android.controller.ActivityController<ActivitySale> screen =
-                Robolectric.buildActivity(ActivitySale.class, intent).setup();
+    private ActivityController<ActivitySale> startSale(Intent intent) throws InterruptedException {
+        ActivityController<ActivitySale> screen = openSale(intent);
         screens.add(screen);
         return screen;
     }
@@ -57,7 +57,7 @@ public class GastroSaleScreenTest {
     /** The sale screens close (the frozen-receipts panel's refresh thread stops with its fragment). */
     @After
     public void closeScreens() {
-        for (org.robolectric.android.controller.ActivityController<ActivitySale> screen : screens)
+        for (ActivityController<ActivitySale> screen : screens)
             screen.pause().stop().destroy();
     }
 
@@ -86,7 +86,6 @@ public class GastroSaleScreenTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("FrozenReceipts/ShowPanel", "true").commit();
 
         ActivitySale sale = startSale(saleIntent).get();
-        idle();
         View tab = sale.findViewById(R.id.btn_sale_tabFrozenReceipts);
         assertEquals(View.VISIBLE, tab.getVisibility());
         assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabTables).getVisibility());
@@ -121,7 +120,6 @@ public class GastroSaleScreenTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Tables/ShowPanel", true).commit();
 
         ActivitySale sale = startSale(saleIntent).get();
-        idle();
         assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabFrozenReceipts).getVisibility());
         View tab = sale.findViewById(R.id.btn_sale_tabTables);
         assertEquals(View.VISIBLE, tab.getVisibility());
@@ -139,7 +137,6 @@ public class GastroSaleScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent saleIntent = loginDemoCashier(app);
         ActivitySale sale = startSale(saleIntent).get();
-        idle();
         // apples (kg), sold as a dish by weight
         editor(sale).addItemByCode("2000003");
         editor(sale).getItem(0).getReceipt().setDishByWeight(true);
@@ -166,9 +163,8 @@ public class GastroSaleScreenTest {
     public void advanceSettlementSellsTheProductLessTheAdvance() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent saleIntent = loginDemoCashier(app);
-        org.robolectric.android.controller.ActivityController<ActivitySale> screen = startSale(saleIntent);
+        ActivityController<ActivitySale> screen = startSale(saleIntent);
         ActivitySale sale = screen.get();
-        idle();
 
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_ReceiptAdvanceSmt, "");
         idle();
@@ -200,7 +196,6 @@ public class GastroSaleScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent saleIntent = loginDemoCashier(app);
         ActivitySale sale = startSale(saleIntent).get();
-        idle();
         editor(sale).addItemByCode("5900000000017");
         shadowOf(app).clearNextStartedActivities();
 
@@ -235,7 +230,6 @@ public class GastroSaleScreenTest {
                 .putBoolean("FrozenReceipts/ShowPanel", true).commit();
 
         ActivitySale sale = startSale(saleIntent).get();
-        idle();
         assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabFrozenReceipts).getVisibility());
         assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabTables).getVisibility());
     }
@@ -249,7 +243,7 @@ public class GastroSaleScreenTest {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppStartTest.controller(AppStartTest.ACTIVITIES + "ActivityMain", launch).setup();
         Intent next = AppStartTest.waitForStartedActivity(app);
-        org.robolectric.android.controller.ActivityController<?> loginController =
+        ActivityController<?> loginController =
                 AppStartTest.controller(next.getComponent().getClassName(), next).setup();
         android.app.Activity login = (android.app.Activity) loginController.get();
         ListView list = login.findViewById(R.id.listLoginOperators);
@@ -263,6 +257,18 @@ public class GastroSaleScreenTest {
         ((EditText) password.findViewById(R.id.lt_dlg_password_pass)).setText("1");
         password.findViewById(R.id.dlg_mem_btnOk).performClick();
         return AppStartTest.waitForStartedActivity(app);
+    }
+
+    /** The demo cashier logged in, the sale screen the login starts set up and idle (its test closes it). */
+    static ActivityController<ActivitySale> openSale() throws Exception {
+        return openSale(loginDemoCashier(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The sale screen of the login's intent set up and idle (settings written after the login come first). */
+    static ActivityController<ActivitySale> openSale(Intent saleIntent) throws InterruptedException {
+        ActivityController<ActivitySale> screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+        idle();
+        return screen;
     }
 
     private static int frozenCount() throws Exception {

@@ -382,9 +382,7 @@ public class InvoiceTest {
     }
 
     private ActivitySale saleScreen() throws Exception {
-        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
-        screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
-        idle();
+        screen = GastroSaleScreenTest.openSale();
         return screen.get();
     }
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import app.display.DisplayFactory;
 import app.display.Field2;
 import app.display.FieldDisplay;
-import app.ui.AppContext;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -48,9 +47,7 @@ public class K17DisplayDriverTest {
     public void theSaleFieldsReachThePrintersDisplay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
-        AppContext.getSettings().writeString("FiscalPrinter", "DeviceType", "AldelinK17");
-        AppContext.getSettings().writeString("FiscalPrinter", "Port", "TCPIP:" + device.getAddress());
-        AppContext.getSettings().flush();
+        AppStartTest.fiscalPrinter("AldelinK17", device.getAddress());
         // the start, as the launcher runs it, up to the login screen
         Intent launch = new Intent(Intent.ACTION_MAIN).setClassName(app, AppStartTest.ACTIVITIES + "ActivityMain")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -118,9 +117,8 @@ public class KitchenOrdersTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KitchenServer_1_IpAddress", "127.0.0.1")
                 .putInt("KitchenServer_1_MessageBrokerPort", port).commit();
 
-        screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+        screen = GastroSaleScreenTest.openSale(saleIntent);
         ActivitySale sale = screen.get();
-        GastroSaleScreenTest.idle();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_GastroOrderComplete, "");
         GastroSaleScreenTest.idle();
         assertEquals(0, orderGrid(sale).getAdapter().getCount());
@@ -171,9 +169,8 @@ public class KitchenOrdersTest {
     /** The sale screen with a loaf on the open receipt; orders go to the kitchen stand-in on the kitchen key only. */
     private ActivitySale saleWithLoafForTheKitchen(Intent saleIntent, TextPrinterStandIn kitchen) throws Exception {
         kitchenPrinter("OnlyKitchenButton", kitchen);
-        screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+        screen = GastroSaleScreenTest.openSale(saleIntent);
         ActivitySale sale = screen.get();
-        GastroSaleScreenTest.idle();
         GastroSaleScreenTest.editor(sale).addItemByCode("5900000000017");
         GastroSaleScreenTest.idle();
         return sale;

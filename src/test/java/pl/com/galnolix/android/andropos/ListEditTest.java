@@ -78,9 +78,7 @@ public class ListEditTest {
     /** The demo cashier logged in (GastroSaleScreenTest's login), the sale screen open. */
     private ActivitySale openSale() throws Exception {
         application = RuntimeEnvironment.getApplication();
-        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(application);
-        saleScreen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
-        GastroSaleScreenTest.idle();
+        saleScreen = GastroSaleScreenTest.openSale();
         return saleScreen.get();
     }
 

@@ -1,41 +1,53 @@
 package pl.com.galnolix.android.andropos;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.db.PosDatabase;
 import app.receipt3.ReceiptEditor;
-import app.ui.AppContext;
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.fiscal.FasyShamalStandIn;
+import stubs.fiscal.PosnetThermalStandIn;
 import stubs.fiscal.UposFptStandIn;
 
 /**
- * The fiscal printer job of the sale path: an invoice saved by the sale's editor reaches the
- * printer's invoice header with its number and payment form in the places the drivers read them
- * (a UPOS FPT-260FV, made by the start's PrinterFactory, on its stand-in). The own spoof printer's
- * shift report from the shift close key: SaleCashTest.shiftCloseKeyClosesTheCashiersShift.
+ * The fiscal printer jobs of the sale path, each printer made by the start's PrinterFactory, on its
+ * stand-in: an invoice saved by the sale's editor reaches the printer's invoice header with its
+ * number and payment form in the places the drivers read them (a UPOS FPT-260FV); a receipt sold
+ * and paid on the sale screen is printed and closed on a Fasy Shamal (the sale path's line limit is
+ * the printer's line count, getMaxLinesCount, not its line width); on a Posnet-Thermal each line
+ * carries the letter of the printer's own slot for the product's rate (the sale path hands the
+ * driver no VAT slot). The own spoof printer's shift report from the shift close key:
+ * SaleCashTest.shiftCloseKeyClosesTheCashiersShift.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class OwnPrintersSaleTest {
 
+    private ActivityController<ActivitySale> screen;
+
     @After
-    public void letSoundsEnd() throws InterruptedException {
+    public void closeScreen() throws InterruptedException {
+        if (screen != null)
+            screen.pause().stop().destroy();
         new GastroSaleScreenTest().letSoundsEnd();
     }
 
     @Test
     public void anInvoiceReachesThePrinterWithItsNumberAndPaymentForm() throws Exception {
         try (UposFptStandIn device = new UposFptStandIn()) {
-            AppContext.getSettings().writeString("FiscalPrinter", "DeviceType", "UposFPT260FV");
-            AppContext.getSettings().writeString("FiscalPrinter", "Port", "TCPIP:" + device.getAddress());
-            AppContext.getSettings().flush();
+            AppStartTest.fiscalPrinter("UposFPT260FV", device.getAddress());
             GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
             ReceiptEditor invoice = new ReceiptEditor(RuntimeEnvironment.getApplication(), TAppAndroPos.getInstance().getDatabase(),
                     PosDatabase.DocumentType.dtInvoice, TAppAndroPos.getStorage());
@@ -43,10 +55,44 @@ public class OwnPrintersSaleTest {
             invoice.setCustomerId(InvoiceTest.saveBuyer());
             invoice.acceptReceipt(null);
             // "C" + the invoice number, "Ra" + the payment form ("-": nothing paid yet), the bread in its 5 % slot
-            java.util.List<String> frames = device.getFrames();
+            List<String> frames = device.getFrames();
             assertTrue(frames.toString(), frames.contains("C" + invoice.getReceipt().getLabel()));
             assertTrue(frames.toString(), frames.contains("Ra-"));
             assertTrue(frames.toString(), frames.stream().anyMatch(f -> f.startsWith("DChleb") && f.endsWith("|C")));
+        }
+    }
+
+    @Test
+    public void aShamalReceiptIsPrintedAndClosed() throws Exception {
+        try (FasyShamalStandIn device = new FasyShamalStandIn()) {
+            AppStartTest.fiscalPrinter("FasyShamal100", device.getAddress());
+            screen = GastroSaleScreenTest.openSale();
+            SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
+
+            // the bread's line, then the receipt's close with its total (a limit of 0 cancelled it at the line)
+            List<String> frames = device.getFrames();
+            int line = -1, close = -1;
+            for (int i = 0; i < frames.size(); i++) {
+                if (frames.get(i).startsWith("%c") && frames.get(i).contains("\rChleb")) line = i;
+                if (frames.get(i).startsWith("%f") && frames.get(i).contains("\r4.50\r")) close = i;
+            }
+            assertTrue(frames.toString(), line >= 0 && close > line);
+        }
+    }
+
+    @Test
+    public void aReceiptLineCarriesThePrintersLetterForItsRate() throws Exception {
+        try (PosnetThermalStandIn device = new PosnetThermalStandIn()) {
+            AppStartTest.fiscalPrinter("Thermal201", device.getAddress());
+            screen = GastroSaleScreenTest.openSale();
+            // the bread (5 %) on the sale screen's keys, paid in cash
+            SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
+
+            // the printer's table (its status) holds 5 % in slot C; the line goes with C, not '-'
+            List<String> frames = device.getFrames();
+            String line = frames.stream().filter(f -> f.startsWith("1$lChleb")).findFirst().orElse(frames.toString());
+            assertEquals(line, "C/4.50/4.50/", line.split("\r")[2]);
+            assertTrue(frames.toString(), frames.get(frames.size() - 1).startsWith("1;0;0;0$e"));
         }
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
-import app.ui.AppContext;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
@@ -61,9 +60,8 @@ public class PrintingJobsTest {
         Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(app);
         try (TextPrinterStandIn kitchen = new TextPrinterStandIn()) {
             KitchenOrdersTest.kitchenPrinter("ReceiptFreeze", kitchen);
-            screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+            screen = GastroSaleScreenTest.openSale(saleIntent);
             ActivitySale sale = screen.get();
-            GastroSaleScreenTest.idle();
             GastroSaleScreenTest.editor(sale).addItemByCode("5900000000017");
             GastroSaleScreenTest.idle();
             sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_FreezeReceipt, "");
@@ -114,9 +112,7 @@ public class PrintingJobsTest {
     @Test
     public void productSalesReportPrintsItsLayoutOnTheFiscalPrinter() throws Exception {
         try (EscPosStandIn device = new EscPosStandIn()) {
-            AppContext.getSettings().writeString("FiscalPrinter", "DeviceType", "FiscalPrinterEscPos");
-            AppContext.getSettings().writeString("FiscalPrinter", "Port", "TCPIP:" + device.getAddress());
-            AppContext.getSettings().flush();
+            AppStartTest.fiscalPrinter("FiscalPrinterEscPos", device.getAddress());
             ReportScreensTest sold = new ReportScreensTest();
             sold.sellTwoReceipts();
             sold.menu.onBtnListProductsSales(null);

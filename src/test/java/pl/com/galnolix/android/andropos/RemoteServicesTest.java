@@ -3,9 +3,6 @@ package pl.com.galnolix.android.andropos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
-import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
-import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,7 +14,6 @@ import java.math.BigDecimal;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -114,15 +110,8 @@ public class RemoteServicesTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("pl.pep.ipc.payment").setClassName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"),
                 new ComponentName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"), payApp);
-        screen = Robolectric.buildActivity(ActivitySale.class, GastroSaleScreenTest.loginDemoCashier(app)).setup();
-        idle();
-        ActivitySale sale = screen.get();
-        sale.findViewById(R.id.btn_sale_tabKeyboard).performClick();
-        idle();
-        SalePaymentTest.sellBread(sale);
-
-        SalePaymentTest.paymentKey(SalePaymentTest.openPayment(sale), "Karta").performClick();
-        waitFor(() -> editor(sale).getItemCount() == 0);
+        screen = GastroSaleScreenTest.openSale();
+        SalePaymentTest.sellBreadPaidWith(screen.get(), "Karta");
 
         assertEquals(java.util.Collections.singletonList(450L), payApp.getSales());
         Receipt saved = SalePaymentTest.savedReceipt();

@@ -249,9 +249,7 @@ public class ReportScreens2Test {
      */
     private UposFptStandIn onlinePrinter() throws Exception {
         UposFptStandIn printer = new UposFptStandIn();
-        AppContext.getSettings().writeString("FiscalPrinter", "DeviceType", "UposFPT260FV");
-        AppContext.getSettings().writeString("FiscalPrinter", "Port", "TCPIP:" + printer.getAddress());
-        AppContext.getSettings().flush();
+        AppStartTest.fiscalPrinter("UposFPT260FV", printer.getAddress());
         CountDownLatch restarted = new CountDownLatch(1);
         TAppAndroPos.getInstance().restartModules(base.menu, null, new ResultCallback() {
             @Override

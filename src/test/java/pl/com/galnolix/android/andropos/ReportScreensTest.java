@@ -147,7 +147,7 @@ public class ReportScreensTest {
         // one DRS deposit coupon document (type 44) besides the two receipts
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
         sell(db, DocumentType.dtDRSCouponIssue, db.queryJoined(new Filter[]{ProductFilter.ofId(1)}), "1", "0.50");
-        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleScreen).setup().get();
+        ActivitySale sale = GastroSaleScreenTest.openSale(saleScreen).get();
         shadowOf(app).clearNextStartedActivities();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DRSCoupons, "");
         ActivityReportDRSCoupons report = ListEditTest.started(ActivityReportDRSCoupons.class);
@@ -158,7 +158,7 @@ public class ReportScreensTest {
     public void drsPackBagsReportListsTheOpenBag() throws Exception {
         // a bag opened for the PET fraction, as the sale's packaging returns open one
         new app.receipt3.PackBagReporter().createPackBag("PET", "");
-        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleScreen).setup().get();
+        ActivitySale sale = GastroSaleScreenTest.openSale(saleScreen).get();
         shadowOf(app).clearNextStartedActivities();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DRSPackBags, "");
         ActivityReportDRSPackBags report = ListEditTest.started(ActivityReportDRSPackBags.class);
@@ -188,7 +188,7 @@ public class ReportScreensTest {
         // one receipt parked besides the two sold
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
         sell(db, DocumentType.dtFrozenReceipt, db.queryJoined(new Filter[]{ProductFilter.ofId(1)}), "3", "3.50");
-        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleScreen).setup().get();
+        ActivitySale sale = GastroSaleScreenTest.openSale(saleScreen).get();
         shadowOf(app).clearNextStartedActivities();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_BrowseFrozens, "");
         shadowOf(Looper.getMainLooper()).idle();
@@ -201,7 +201,7 @@ public class ReportScreensTest {
 
     @Test
     public void smsListShowsTheMessageWritten() throws Exception {
-        ActivitySale sale = Robolectric.buildActivity(ActivitySale.class, saleScreen).setup().get();
+        ActivitySale sale = GastroSaleScreenTest.openSale(saleScreen).get();
         // a new text message from the sale menu, saved with OK
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_SmsNew, "");
         shadowOf(Looper.getMainLooper()).idle();

@@ -66,9 +66,7 @@ public class SaleCashTest {
 
     /** The demo cashier's sale screen; what the spoof printer prints (System.out) is kept from now on. */
     private ActivitySale openSale() throws Exception {
-        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
-        screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
-        idle();
+        screen = GastroSaleScreenTest.openSale();
         // the system buttons panel, where the cash keys are
         screen.get().findViewById(R.id.btn_sale_tabSysButtons).performClick();
         idle();
@@ -129,9 +127,8 @@ public class SaleCashTest {
         app.getTerminalConfig().closeShift(app.getOperator(), decimal.Amounts.ZERO, false, 0, null);
         app.setOperator2(app.getOperator(), decimal.Amounts.ZERO);
         int shiftId = app.getTerminalConfig().getOpenShiftId(app.getOperatorId());
-        screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+        screen = GastroSaleScreenTest.openSale(saleIntent);
         ActivitySale sale = screen.get();
-        idle();
         sale.findViewById(R.id.btn_sale_tabSysButtons).performClick();
         idle();
         String cashier = app.getOperator().getFullName();

@@ -2,10 +2,8 @@ package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
-import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,7 +16,6 @@ import java.net.Socket;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -70,10 +67,8 @@ public class SaleDevicesTest {
             scales.putString("DeviceType", "Angel");
             scales.putString("Port", "TCPIP:127.0.0.1;" + scale.getPort());
             scales.commit();
-            Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(app);
-            screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+            screen = GastroSaleScreenTest.openSale();
             ActivitySale sale = screen.get();
-            idle();
             // the weigh button of the function panel sets the quantity of the product that comes next
             actionButton(sale.getWindow().getDecorView(), ActionType.actn_ProductWeight).performClick();
             waitFor(() -> editor(sale).getQuantity().toBigDecimal().compareTo(new java.math.BigDecimal("1.250")) == 0);
@@ -99,8 +94,7 @@ public class SaleDevicesTest {
             settings.putString("Port", "TCPIP:127.0.0.1;" + scanner.getPort());
             settings.putString("Protocol", "SSI");
             settings.commit();
-            Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
-            screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+            screen = GastroSaleScreenTest.openSale();
             ActivitySale sale = screen.get();
             waitFor(() -> editor(sale).getItemCount() == 1);
             assertEquals("Woda mineralna 1,5 l", editor(sale).getItem(0).getItem().getProductInfo().getName());

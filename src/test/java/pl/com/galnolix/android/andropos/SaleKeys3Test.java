@@ -51,16 +51,9 @@ public class SaleKeys3Test {
     }
 
     private ActivitySale startSale() throws Exception {
-        Intent saleScreen = GastroSaleScreenTest.loginDemoCashier(app);
-        screen = Robolectric.buildActivity(ActivitySale.class, saleScreen).setup();
+        screen = GastroSaleScreenTest.openSale();
         shadowOf(app).clearNextStartedActivities();
         return screen.get();
-    }
-
-    private Intent press(ActionType key) throws Exception {
-        screen.get().handleKeyAction(SaleButton.btn_sale_A1, key, "");
-        GastroSaleScreenTest.idle();
-        return shadowOf(app).getNextStartedActivity();
     }
 
     /** Presses the card service key and returns the card dialog's message once it reads {@code done}. */
@@ -72,7 +65,7 @@ public class SaleKeys3Test {
             s.putInt("FROB_ConnectStringEthernetPort", standIn.getPort());
         });
         try {
-            press(key);
+            SaleKeysTest.press(sale, key);
             DialogFragment dialog = (DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT_SERVICE");
             assertNotNull(dialog);
             TextView message = dialog.getDialog().findViewById(R.id.tv_message);
@@ -102,8 +95,7 @@ public class SaleKeys3Test {
 
     @Test
     public void ksefKeyShowsTheKsefStateWithItsMissingProxyAddress() throws Exception {
-        startSale();
-        Intent opened = press(ActionType.actn_KsefInfo);
+        Intent opened = SaleKeysTest.press(startSale(), ActionType.actn_KsefInfo);
         assertEquals(TKsefInfoActivity.class.getName(), opened.getComponent().getClassName());
         TKsefInfoActivity info = Robolectric.buildActivity(TKsefInfoActivity.class, opened).setup().get();
         assertEquals(info.getString(R.string.ksef_activity_missing_value),
@@ -112,8 +104,7 @@ public class SaleKeys3Test {
 
     @Test
     public void tpkKeyShowsTheReceiptExportSwitchedOff() throws Exception {
-        startSale();
-        Intent opened = press(ActionType.actn_TpkInfo);
+        Intent opened = SaleKeysTest.press(startSale(), ActionType.actn_TpkInfo);
         assertEquals(NielsenInfoActivity.class.getName(), opened.getComponent().getClassName());
         NielsenInfoActivity info = Robolectric.buildActivity(NielsenInfoActivity.class, opened).setup().get();
         assertEquals(info.getString(R.string.export2_tpkDisabled),

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
-import android.content.Intent;
-
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -53,12 +49,10 @@ public class SaleKeys4Test {
     /** The start with the Elzab STX on its stand-in (and the trains' key set or the single WZ key), the bread, the key: the WZ saved. */
     private Receipt release(ActionType key, boolean trains) throws Exception {
         try (ElzabStxStandIn device = new ElzabStxStandIn()) {
-            AppContext.getSettings().writeString("FiscalPrinter", "DeviceType", "ElzabSTX");
-            AppContext.getSettings().writeString("FiscalPrinter", "Port", "TCPIP:" + device.getAddress());
+            AppStartTest.fiscalPrinter("ElzabSTX", device.getAddress());
             AppContext.getSettings().writeBoolean("Basic", "Trains", trains);
             AppContext.getSettings().flush();
-            Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
-            screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+            screen = GastroSaleScreenTest.openSale();
             ActivitySale sale = screen.get();
             editor(sale).addItemByCode("5900000000017");
 

@@ -1,12 +1,16 @@
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,24 +36,28 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 /**
  * The sale screen's keys that open the orders list and the parked inventories list, after the demo
  * cashier logs in: each list shows the document the app saved before (ReceiptEditor, demo bread).
+ * The preliminary bill key: the open receipt's bill goes to the fiscal printer (the app's own spoof
+ * printer) and the receipt stays open for payment.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SaleKeysTest {
     private Application app;
     private ActivityController<ActivitySale> sale;
+    private final PrintStream console = System.out;
 
     @Before
     public void login() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Intent saleScreen = GastroSaleScreenTest.loginDemoCashier(app);
-        sale = Robolectric.buildActivity(ActivitySale.class, saleScreen).setup();
+        sale = GastroSaleScreenTest.openSale();
         shadowOf(app).clearNextStartedActivities();
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
+        System.setOut(console);
         sale.pause().stop().destroy();
+        new GastroSaleScreenTest().letSoundsEnd();
     }
 
     /** Saves a document of that type: 2 x demo bread at 3.50. */
@@ -58,17 +66,17 @@ public class SaleKeysTest {
         ReportScreensTest.sell(db, type, db.queryJoined(new Filter[]{ProductFilter.ofId(1)}), "2", "3.50");
     }
 
-    /** Presses the key and returns the screen it started. */
-    private Intent press(ActionType key) throws Exception {
-        sale.get().handleKeyAction(SaleButton.btn_sale_A1, key, "");
+    /** Presses the key on the sale screen and returns the screen it started. */
+    static Intent press(ActivitySale sale, ActionType key) throws Exception {
+        sale.handleKeyAction(SaleButton.btn_sale_A1, key, "");
         GastroSaleScreenTest.idle();
-        return shadowOf(app).getNextStartedActivity();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
     public void ordersKeyListsTheOrderSaved() throws Exception {
         save(DocumentType.dtOrderFromCustomer);
-        Intent opened = press(ActionType.actn_BrowseOrders);
+        Intent opened = press(sale.get(), ActionType.actn_BrowseOrders);
         assertEquals(ActivityOrderList.class.getName(), opened.getComponent().getClassName());
         ActivityOrderList list = Robolectric.buildActivity(ActivityOrderList.class, opened).setup().get();
         ReportScreensTest.waitForRows(list.findViewById(R.id.acty_rl_lvItems), 1);
@@ -79,12 +87,27 @@ public class SaleKeysTest {
     @Test
     public void parkedInventoriesKeyListsTheParkedInventory() throws Exception {
         save(DocumentType.dtFrozenInventory);
-        Intent opened = press(ActionType.actn_BrowseFrozenInventories);
+        Intent opened = press(sale.get(), ActionType.actn_BrowseFrozenInventories);
         assertEquals(ActivityFrozenInventoryList.class.getName(), opened.getComponent().getClassName());
         ActivityFrozenInventoryList list = Robolectric.buildActivity(ActivityFrozenInventoryList.class, opened).setup().get();
         ListView rows = list.findViewById(R.id.acty_rl_lvItems);
         ReportScreensTest.waitForRows(rows, 1);
         android.view.View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("7.00", ((TextView) row.findViewById(R.id.row_fil_tvRcptValue)).getText().toString());
+    }
+
+    @Test
+    public void preliminaryBillKeyPrintsTheOpenReceiptsBillAndKeepsItOpen() throws Exception {
+        GastroSaleScreenTest.editor(sale.get()).addItemByCode("5900000000017");
+        GastroSaleScreenTest.idle();
+
+        ByteArrayOutputStream printer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printer, true, "UTF-8"));
+        sale.get().handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_PreliminaryBill, "");
+        GastroSaleScreenTest.idle();
+
+        String printed = printer.toString("UTF-8");
+        assertTrue(printed, printed.contains("[PRELIMINARY BILL]"));
+        assertEquals(1, GastroSaleScreenTest.editor(sale.get()).getItemCount());
     }
 }

@@ -7,13 +7,11 @@ import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,9 +44,7 @@ public class SaleLocalLoyaltyTest {
     }
 
     private ActivitySale startSale() throws Exception {
-        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
-        screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
-        idle();
+        screen = GastroSaleScreenTest.openSale();
         return screen.get();
     }
 

@@ -2,17 +2,13 @@ package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
-import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -47,9 +43,7 @@ public class SaleLoyaltyTest {
     }
 
     private ActivitySale startSale() throws Exception {
-        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
-        screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
-        idle();
+        screen = GastroSaleScreenTest.openSale();
         return screen.get();
     }
 

@@ -8,7 +8,6 @@ import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -22,7 +21,6 @@ import java.io.PrintStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -185,6 +183,15 @@ public class SalePaymentTest {
         assertEquals("4.50", editor(sale).getTotal().format("0.00"));
     }
 
+    /** The bread sold on the keyboard tab's keys and paid with the payment dialog's key of that form: the receipt closed. */
+    static void sellBreadPaidWith(ActivitySale sale, String form) throws Exception {
+        sale.findViewById(R.id.btn_sale_tabKeyboard).performClick();
+        idle();
+        sellBread(sale);
+        paymentKey(openPayment(sale), form).performClick();
+        waitFor(() -> editor(sale).getItemCount() == 0);
+    }
+
     /** The one receipt saved, read back as the receipts list and its details read it. */
     static Receipt savedReceipt() {
         java.util.List<Integer> ids = TAppAndroPos.getInstance().getDatabase().getReceiptIds(null, true,
@@ -194,9 +201,7 @@ public class SalePaymentTest {
     }
 
     private ActivitySale saleScreen() throws Exception {
-        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
-        screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
-        idle();
+        screen = GastroSaleScreenTest.openSale();
         // the keyboard tab: the digit, quantity, PLU and total keys
         screen.get().findViewById(R.id.btn_sale_tabKeyboard).performClick();
         idle();

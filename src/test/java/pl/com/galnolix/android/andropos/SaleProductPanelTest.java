@@ -16,7 +16,6 @@ import androidx.fragment.app.Fragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,9 +47,8 @@ public class SaleProductPanelTest {
     public void productTappedInTheProductPanelGoesOnTheReceipt() throws Exception {
         Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
         AlertDialog loginDialog = ShadowAlertDialog.getLatestAlertDialog();
-        screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+        screen = GastroSaleScreenTest.openSale(saleIntent);
         ActivitySale sale = screen.get();
-        idle();
         sale.findViewById(R.id.btn_sale_tabItems).performClick();
         idle();
         ListView list = null;

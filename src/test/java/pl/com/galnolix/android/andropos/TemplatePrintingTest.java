@@ -7,13 +7,11 @@ import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.preference.ListPreference;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -61,10 +59,8 @@ public class TemplatePrintingTest {
             AppContext.getSettings().writeString("FiscalPrinter", "SeqLinesPerPage", "12");
             AppContext.getSettings().writeString("FiscalPrinter", "SeqNextPage", "0C");
             AppContext.getSettings().flush();
-            Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
-            screen = Robolectric.buildActivity(ActivitySale.class, saleIntent).setup();
+            screen = GastroSaleScreenTest.openSale();
             ActivitySale sale = screen.get();
-            idle();
             assertTrue(TAppAndroPos.getInstance().getFiscalPrinter() instanceof NonFiscalPrinter);
             sale.findViewById(R.id.btn_sale_tabKeyboard).performClick();
             editor(sale).addItemByCode("5900000000017");

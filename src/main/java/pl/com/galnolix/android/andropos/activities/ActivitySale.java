@@ -5400,7 +5400,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				break;
 
 			case actn_ReceiptSplit:
-				// the open receipt (the order) split in two (ReceiptSplitDialog's uncalled order path); OK parks both, and the screen starts a new receipt as after freezing
+				// the open receipt (the order) split in two (ReceiptSplitDialog's order path); OK parks both, and the screen starts a new receipt as after freezing
 				ReceiptSplitDialog.createFromOrder(receipt, this, () -> {
 					receipt.clear();
 					resetSale();

@@ -365,7 +365,7 @@ public class TAppAndroPos
     }
     // the electronic receipt journal, as the Monitoring settings name it
     getReceiptListeners();
-    // the barcode reader of the BarcodeReader1 settings (its port needs the start screen)
+    // the barcode readers of the BarcodeReader1/2 settings and the pole display (their ports need the start screen)
     if (activity != null) {
       initBarcodeReader(activity);
       initPosDisplay(activity);
@@ -2665,7 +2665,7 @@ public class TAppAndroPos
    * offline programme in customer card mode (the mode in which its session loads the rules); no
    * limits, no gift lines, no fiscal print (no settings name them).
    */
-  public loyalty.DefaultLoyaltyService createLocalLoyaltyService() throws Exception {
+  private loyalty.DefaultLoyaltyService createLocalLoyaltyService() throws Exception {
     app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
     cards.setListener(getDatabase().countProducts(true, true, false));
     loyalty.LoyaltyDialogs dialogs = new loyalty.LoyaltyDialogs();

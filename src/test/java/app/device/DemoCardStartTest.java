@@ -25,24 +25,13 @@ public class DemoCardStartTest {
 
     /** The cashier's side of the payment dialog: asked for the customer's signature, confirms it. */
     private static CardPaymentUi ui() {
-        return new CardPaymentUi() {
-            public String translate(String s) { return s; }
-            public boolean isCancelRequested() { return false; }
-            public void refreshScreen() { }
-            public MenuItem openTerminal(String password) { return null; }
-            public void logError(String m, Exception e) { }
+        return new FrobTerminalTest.QuietUi() {
+            @Override
             public boolean showConfirmation(String question) { return false; }
-            public DialogButton createPaymentOperation(DialogType dialogType, String name, String message, String action,
-                    InputType userData, int min, int max, OperatorRole operator, InputValidator inputValidator) { return null; }
-            public void clearScreen() { }
-            public void showWaitDialog() { }
-            public void hideMessage() { }
-            public void hideWaitDialog() { }
-            public void showMessage(String message) { }
+            @Override
             public boolean requestInput(String message, InputValidator inputValidator, DisplayTarget target) {
                 return message.contains("podpis");
             }
-            public void showStatus(String message) { }
         };
     }
 

@@ -50,23 +50,26 @@ public class FrobTerminalTest {
 
     /** The payment dialog's side of a card session: confirms every question, asks nothing. */
     public static CardPaymentUi ui() {
-        return new CardPaymentUi() {
-            public String translate(String s) { return s; }
-            public boolean isCancelRequested() { return false; }
-            public void refreshScreen() { }
-            public MenuItem openTerminal(String password) { return null; }
-            public void logError(String m, Exception e) { }
-            public boolean showConfirmation(String question) { return true; }
-            public DialogButton createPaymentOperation(DialogType dialogType, String name, String message, String action,
-                    InputType userData, int min, int max, OperatorRole operator, InputValidator inputValidator) { return null; }
-            public void clearScreen() { }
-            public void showWaitDialog() { }
-            public void hideMessage() { }
-            public void hideWaitDialog() { }
-            public void showMessage(String message) { }
-            public boolean requestInput(String message, InputValidator inputValidator, DisplayTarget target) { return false; }
-            public void showStatus(String message) { }
-        };
+        return new QuietUi();
+    }
+
+    /** A payment dialog that shows nothing, confirms every question and answers no input. */
+    public static class QuietUi implements CardPaymentUi {
+        public String translate(String s) { return s; }
+        public boolean isCancelRequested() { return false; }
+        public void refreshScreen() { }
+        public MenuItem openTerminal(String password) { return null; }
+        public void logError(String m, Exception e) { }
+        public boolean showConfirmation(String question) { return true; }
+        public DialogButton createPaymentOperation(DialogType dialogType, String name, String message, String action,
+                InputType userData, int min, int max, OperatorRole operator, InputValidator inputValidator) { return null; }
+        public void clearScreen() { }
+        public void showWaitDialog() { }
+        public void hideMessage() { }
+        public void hideWaitDialog() { }
+        public void showMessage(String message) { }
+        public boolean requestInput(String message, InputValidator inputValidator, DisplayTarget target) { return false; }
+        public void showStatus(String message) { }
     }
 
     /** The FROB terminal ticked in the settings, on the stand-in over Ethernet. */

@@ -75,6 +75,13 @@ public class GastroSaleScreenTest {
                 }
     }
 
+    /** Closes a test's sale screen (if it opened one) and waits for its sounds to end. */
+    static void closeSale(ActivityController<ActivitySale> screen) throws InterruptedException {
+        if (screen != null)
+            screen.pause().stop().destroy();
+        new GastroSaleScreenTest().letSoundsEnd();
+    }
+
     @Test
     public void frozenReceiptIsListedInThePanelAndRestoredByATap() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

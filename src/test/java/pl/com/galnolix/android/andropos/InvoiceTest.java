@@ -66,9 +66,7 @@ public class InvoiceTest {
     @After
     public void closeScreen() throws Exception {
         System.setOut(console);
-        if (screen != null)
-            screen.pause().stop().destroy();
-        new GastroSaleScreenTest().letSoundsEnd();
+        GastroSaleScreenTest.closeSale(screen);
     }
 
     @Test

@@ -59,9 +59,7 @@ public class SaleCashTest {
     public void closeScreen() throws InterruptedException {
         if (console != null)
             System.setOut(console);
-        if (screen != null)
-            screen.pause().stop().destroy();
-        new GastroSaleScreenTest().letSoundsEnd();
+        GastroSaleScreenTest.closeSale(screen);
     }
 
     /** The demo cashier's sale screen; what the spoof printer prints (System.out) is kept from now on. */

@@ -54,9 +54,7 @@ public class SaleEditTest {
 
     @After
     public void closeScreen() throws InterruptedException {
-        if (screen != null)
-            screen.pause().stop().destroy();
-        new GastroSaleScreenTest().letSoundsEnd();
+        GastroSaleScreenTest.closeSale(screen);
     }
 
     private ActivitySale startSale() throws Exception {

@@ -45,9 +45,7 @@ public class SaleKeys3Test {
 
     @After
     public void close() throws InterruptedException {
-        if (screen != null)
-            screen.pause().stop().destroy();
-        new GastroSaleScreenTest().letSoundsEnd();
+        GastroSaleScreenTest.closeSale(screen);
     }
 
     private ActivitySale startSale() throws Exception {

@@ -39,9 +39,7 @@ public class SaleKeys4Test {
 
     @After
     public void closeScreen() throws InterruptedException {
-        if (screen != null)
-            screen.pause().stop().destroy();
-        new GastroSaleScreenTest().letSoundsEnd();
+        GastroSaleScreenTest.closeSale(screen);
     }
 
     private List<String> frames;

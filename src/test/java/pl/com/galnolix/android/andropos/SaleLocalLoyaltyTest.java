@@ -38,9 +38,7 @@ public class SaleLocalLoyaltyTest {
 
     @After
     public void closeScreen() throws InterruptedException {
-        if (screen != null)
-            screen.pause().stop().destroy();
-        new GastroSaleScreenTest().letSoundsEnd();
+        GastroSaleScreenTest.closeSale(screen);
     }
 
     private ActivitySale startSale() throws Exception {

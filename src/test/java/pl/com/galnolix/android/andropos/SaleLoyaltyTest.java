@@ -37,9 +37,7 @@ public class SaleLoyaltyTest {
 
     @After
     public void closeScreen() throws InterruptedException {
-        if (screen != null)
-            screen.pause().stop().destroy();
-        new GastroSaleScreenTest().letSoundsEnd();
+        GastroSaleScreenTest.closeSale(screen);
     }
 
     private ActivitySale startSale() throws Exception {

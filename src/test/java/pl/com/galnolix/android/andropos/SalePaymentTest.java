@@ -50,9 +50,7 @@ public class SalePaymentTest {
     @After
     public void closeScreen() throws Exception {
         System.setOut(console);
-        if (screen != null)
-            screen.pause().stop().destroy();
-        new GastroSaleScreenTest().letSoundsEnd();
+        GastroSaleScreenTest.closeSale(screen);
     }
 
     @Test

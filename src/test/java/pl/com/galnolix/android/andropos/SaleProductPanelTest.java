@@ -38,9 +38,7 @@ public class SaleProductPanelTest {
 
     @After
     public void closeScreen() throws InterruptedException {
-        if (screen != null)
-            screen.pause().stop().destroy();
-        new GastroSaleScreenTest().letSoundsEnd();
+        GastroSaleScreenTest.closeSale(screen);
     }
 
     @Test

@@ -39,9 +39,7 @@ public class TemplatePrintingTest {
 
     @After
     public void closeScreen() throws Exception {
-        if (screen != null)
-            screen.pause().stop().destroy();
-        new GastroSaleScreenTest().letSoundsEnd();
+        GastroSaleScreenTest.closeSale(screen);
     }
 
     @Test

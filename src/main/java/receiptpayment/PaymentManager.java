@@ -153,11 +153,12 @@ public class PaymentManager {
             for (int i = 0; i < group.size(); i++) {
                 PaymentEntry entry = group.get(i);
                 committed.put(entry, entry.getAmount());
-                if (entry.getAmount().isZero())
-                    continue;
+                boolean cash = group.getCurrency().isDefault()
+                        && entry.getForm().getType() == PosDatabase.PaymentType.pt00_Cash;
+                if (entry.getAmount().isZero() && (!cash || change.isZero()))
+                    continue; // paid in another currency only, the change is a cash entry of no value
                 Decimal entryChange = Amounts.ZERO;
-                if (group.getCurrency().isDefault()
-                        && entry.getForm().getType() == PosDatabase.PaymentType.pt00_Cash) {
+                if (cash) {
                     entryChange = change;
                     change = Amounts.ZERO;
                 }

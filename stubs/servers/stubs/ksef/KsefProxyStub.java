@@ -5,9 +5,10 @@
  *   POST /api/pcksef/validate/invoice     -> 6028 when the request holds Faktura.Fa with P_1/P_2,
  *                                            else 6029 with the missing elements as exceptions
  *   POST /api/pcksef/auth/invoice         -> 6012, a new element reference number for the invoice
- *   POST /api/pcksef/auth/invoice/status  -> 6014 with invoiceStatus code 200 and a KSeF number for a
- *                                            reference number it issued, else 6015
- * Every call must carry the X-Api-Key header (else 6002, HTTP 401). The app reaches it through the
+ *   POST /api/pcksef/auth/invoice/status  -> 6014 with invoiceStatus code 200, a KSeF number and the
+ *                                            acquisition date for a reference number it issued, else 6015
+ * Every call must carry the X-Api-Key header (else 6002, HTTP 401). The last request body of each
+ * path is kept for the test (getLastRequest). The app reaches it through the
  * database keys KSeFKonfig/Adres and Port set to http://127.0.0.1 and getPort().
  */
 package stubs.ksef;
@@ -37,6 +38,7 @@ public class KsefProxyStub implements AutoCloseable {
     private final Map<String, String> invoices = new ConcurrentHashMap<>();
     private final List<String> paths = Collections.synchronizedList(new ArrayList<>());
     private final List<String> apiKeys = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, JsonObject> lastRequests = new ConcurrentHashMap<>();
 
     public KsefProxyStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -63,6 +65,11 @@ public class KsefProxyStub implements AutoCloseable {
         return invoices.get(elementReferenceNumber);
     }
 
+    /** The last request body received on that path (null when none, or when it was empty). */
+    public JsonObject getLastRequest(String path) {
+        return lastRequests.get(path);
+    }
+
     @Override
     public void close() {
         server.stop(0);
@@ -80,6 +87,9 @@ public class KsefProxyStub implements AutoCloseable {
         } else {
             apiKeys.add(apiKey);
             JsonObject request = readBody(exchange);
+            if (request != null) {
+                lastRequests.put(path, request);
+            }
             switch (path) {
                 case "/api/pcksef/test":
                     reply = reply(6005, "Test połączenia");
@@ -150,6 +160,7 @@ public class KsefProxyStub implements AutoCloseable {
         status.addProperty("description", "Faktura przyjęta");
         JsonObject invoiceStatus = new JsonObject();
         invoiceStatus.addProperty("ksefNumber", ksefNumber);
+        invoiceStatus.addProperty("acquisitionDate", java.time.OffsetDateTime.now().withNano(0).toString());
         invoiceStatus.add("status", status);
         JsonObject ksefContent = new JsonObject();
         ksefContent.add("invoiceStatus", invoiceStatus);

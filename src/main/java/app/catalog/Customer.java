@@ -450,7 +450,7 @@ public class Customer implements Cloneable, SqlRecord, PrinterModel.ReceiptDetai
         map.put("VatPayerStatus", FieldType.STRING);
         map.put("VatPayerStatusDate", FieldType.DATE);
         map.put("IsActive", FieldType.BOOLEAN);
-        map.put("Externalid", FieldType.STRING);
+        map.put("ExternalId", FieldType.STRING);
         map.put("IsRetailCustomer", FieldType.BOOLEAN);
         map.put("IsCustomer", FieldType.BOOLEAN);
         map.put("IsManufacturer", FieldType.BOOLEAN);

@@ -1026,7 +1026,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             }
 
             // zapamiętaj, że dane serwera synchronizowanego zostały już wczytane
-            database.writeTriple( "DataExchange", "FirstSyncAfterInitRemoteDbFinished", "1" );
+            database.writeTriple( "DataExchangeProperties", "FirstSyncAfterInitRemoteDbFinished", "1" );
         } finally {
             // The callback is cleared even on failure, so a later run cannot use a stale context.
             callback = null;

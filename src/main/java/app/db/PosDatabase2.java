@@ -4567,9 +4567,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             params.add(ValueFactory.createIntValue("CustomerId", customerId));
 
             HashMap<String, Struct.FieldType> fields = new HashMap<>();
-            // The key here is "Externalid" while the read below uses "ExternalId". Changing either
-            // one may change how the column is typed.
-            fields.put("Externalid", Struct.FieldType.STRING);
+            fields.put("ExternalId", Struct.FieldType.STRING);
 
             cursor = SqlHelper.query(this.database, "SELECT ExternalId FROM Customer WHERE CustomerId = :CustomerId", params, fields);
 

@@ -1737,15 +1737,15 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		if (getDocumentType().isOneOf(PosDatabase.DocumentType.dtInvoiceFromReceipt))
 		{
 			dt.putString("zntxNrSesjiKSeF", this.ksefSessionNumber);
-			dt.putString("zntxNrReferencyjnyKSeF", this.ksefReferenceNumber);
-			dt.putString("zntxNrReferencyjnyElementuKSeF", this.ksefElementReferenceNumber);
+			dt.putString("zntxNrReferencyjnyKSeF", this.ksefReference);
+			dt.putString("zntxNrReferencyjnyElementuKSeF", this.buyerAddress);
 			dt.putString("zntxBladKSeF", this.ksefError);
 			dt.putString("zntxNrFakturyKSeF", this.ksefInvoiceNumber);
-			dt.putString("zntxNrUPO", this.upoNumber);
+			dt.putString("zntxNrUPO", this.buyerCodeLabel);
 			dt.putString("zntxLinkFakturyKSeF", this.ksefInvoiceLink);
 			dt.putString("statusWysylkiKsef", this.ksefSendStatus);
 			dt.putString("acquisitionTimestampKsef", this.ksefAcquisitionTimestamp);
-			dt.putString("rodzajWysylkiDokumentuDoKsef", this.ksefSendMode);
+			dt.putString("rodzajWysylkiDokumentuDoKsef", this.ksefSendType);
 			MapStruct customerPrintData = buildCustomerPrintData();
 			dt.putStruct("CustomerPrintData", customerPrintData);
 			MapStruct taxPayerPrintData = buildTaxPayerPrintData();
@@ -2169,7 +2169,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				this.ksefReference = rec.description;
 				break;
 			case DescNrReferencyjnyElementuKseF:
-				this.ksefElementReference = rec.description;
+				this.buyerAddress = rec.description;
 				break;
 			case DescBladKsef:
 				this.ksefError = rec.description;
@@ -2184,7 +2184,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 				this.ksefInvoiceNumber = rec.description;
 				break;
 			case DescNrUPO:
-				this.upoNumber = rec.description;
+				this.buyerCodeLabel = rec.description;
 				break;
 			case DescRodzajWysylkiDokumentuDoKsef:
 				this.ksefSendType = rec.description;
@@ -5554,7 +5554,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
             else
             {
                 totalBrutto = totalBrutto.add2(line.getTotalBrutto());
-                totalDiscount = totalDiscount.add2(line.getDiscountValue());
+                totalDiscount = totalDiscount.add2(line.getTotalDiscount());
             }
             ProductType type = line.getProductInfo().getType();
             // Deposit counters are filled only outside invoice-from-receipt documents.

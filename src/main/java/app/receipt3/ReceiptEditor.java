@@ -101,6 +101,21 @@ public class ReceiptEditor {
         return pos == null ? 0 : pos.getId();
     }
 
+    /**
+     * The electronic receipt journal (Monitoring settings) each sale event is handed to: the
+     * receipt as the journal reads it (Receipt.createReceiptWriter), a line's VAT rate as
+     * ReceiptItem.createVatRateCopy gives it; the cashier is the operator logged in (by name, as the
+     * shift's journal events name him).
+     */
+    private static app.journal.ReceiptListenerSet journal() {
+        return pl.com.galnolix.android.andropos.main.TAppAndroPos.getReceiptListeners();
+    }
+
+    private static String cashier() {
+        app.catalog.Operator op = pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance().getOperator();
+        return op == null ? "" : op.getFullName();
+    }
+
     /** Edits an existing document (loaded receipt, invoice...). */
     public ReceiptEditor(Context context, PosDatabase database, Receipt receipt) {
         this(context, database, receipt, null);
@@ -262,7 +277,7 @@ public class ReceiptEditor {
 
     /**
      * Adds the product as a new line at the current price level, with the quantity and price
-     * entered before it (then cleared); in package-return mode the quantity is negative. The entry
+     * entered before it (then cleared); in package-return mode the quantity is negative and the line a return. The entry
      * mode goes back to the default one.
      */
     public ReceiptEditorItem addProduct(Product product, String barcode, Decimal quantity, Decimal price,
@@ -272,6 +287,7 @@ public class ReceiptEditor {
         Decimal qty = quantity != null ? quantity : pendingQuantity != null ? pendingQuantity : Amounts.ONE;
         if (mode == ReceiptMode.nx_PackageReturn) {
             qty = qty.abs().negate();
+            item.setReturned(true);
         }
         line.setQuantity(qty);
         Decimal p = price != null ? price : pendingPrice;
@@ -285,6 +301,8 @@ public class ReceiptEditor {
         }
         receipt.addItem(item, true);
         lines.add(line);
+        journal().onItemAdded(lines.size(), cashier(), barcode, product.getName(), item.getQuantity(), item.getPrice(),
+                getTotal(), item.getTotalDiscount(), item.createVatRateCopy(), false, receipt.createReceiptWriter(0, database));
         mode = defaultMode;
         priceLevel = permanentPriceLevel;
         return line;
@@ -418,11 +436,14 @@ public class ReceiptEditor {
     /** Storno of a line: it stays on the receipt as storno and leaves the editor's lines. */
     public void cancelItem(UUID uuid, boolean recalculate) throws DocumentException {
         ReceiptEditorItem line = findLine(uuid);
+        int position = lines.indexOf(line) + 1;
         line.getItem().setStorno(true);
         lines.remove(line);
         if (recalculate) {
             receipt.recalculateTotals();
         }
+        journal().onItemVoided(position, cashier(), line.getItem().getProductInfo().getName(), line.getDescription(),
+                line.getItem().getQuantity(), line.getItem().getPrice(), getTotal(), receipt.createReceiptWriter(0, database));
     }
 
     /** Storno of the last line; returns its item (null when the receipt has no lines). */
@@ -448,6 +469,14 @@ public class ReceiptEditor {
         }
         receipt.setLevel(source.getCustomerId());
         receipt.setTypeWithName(source.getTaxIdType(), source.getTypeName());
+        // the receipt's payments go with it (the invoice dialog rebuilds them when positions are left out)
+        List<app.receipt.ReceiptPayment> paid = new ArrayList<>();
+        for (app.receipt.ReceiptPayment p : source.getPayments())
+            paid.add(new app.receipt.ReceiptPayment(receipt, p.getCurrency(), p.getPaymentForm(), p.getValue(), p.getValueInCurrency(), p.getChange(), p.getChangeInCurrency(), p.getDescription()));
+        List<app.receipt.ReceiptCurrency> currencies = new ArrayList<>();
+        for (app.receipt.ReceiptCurrency c : source.getCurrencies())
+            currencies.add(new app.receipt.ReceiptCurrency(receipt, c.getCurrency(), c.getTotal(), c.getTotalInCurrency()));
+        receipt.setPaymentsAndCurrencies(paid, currencies);
         receipt.recalculateTotals();
     }
 
@@ -594,6 +623,7 @@ public class ReceiptEditor {
 
     /** Cancels the receipt: a stored one is kept as inactive; the editor starts a new receipt. */
     public void cancel() throws DatabaseException {
+        journal().onTransactionCancelled(cashier(), getTotal(), receipt.createReceiptWriter(0, database));
         if (receipt.getDecimals() != 0) {
             receipt.setEnabled(false);
             database.saveReceipt(receipt, true);
@@ -722,6 +752,8 @@ public class ReceiptEditor {
         }
         receipt.recalculateTotals();
         receipt.setDecimals(database.saveReceipt(receipt, true));
+        journal().onTransactionFinished(cashier(), getTotal(), payments.getTotal().isNegative() ? payments.getTotal().negate() : Amounts.ZERO,
+                receipt.getNumber(), receipt.getDocumentType().name(), receipt.createReceiptWriter(0, database));
         // a document made from another (invoice/return to a receipt, correction) is tied to it by its type's relation
         if (sourceDocument != null && receipt.getDocumentType().getRelation() != null)
             database.addDocumentRelation(receipt.getDecimals(), receipt.getNumber(), sourceDocument.getDecimals(), sourceDocument.getNumber(), receipt.getDocumentType().getRelation());

@@ -60,9 +60,10 @@ public class SendInvoiceTask implements Runnable {
 
         try {
             handler = new Handler(Looper.getMainLooper());
-            // The dialog is built on the main thread, so progressHandle stays null until that post
-            // runs; run() dereferences it without a null check before the finally block.
-            handler.post(() -> showProgressDialog(activity));
+            // The dialog is built on the main thread: at once when the task is made there (the
+            // invoice details' send), so progressHandle is set before run() starts on its thread.
+            if (Looper.myLooper() == Looper.getMainLooper()) showProgressDialog(activity);
+            else handler.post(() -> showProgressDialog(activity));
 
             // These fields are assigned inside the try, so if creating the handler throws,
             // activity, logger and invoice stay null; the catch then reaches the null logger

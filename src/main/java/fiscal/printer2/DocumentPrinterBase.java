@@ -52,7 +52,7 @@ public class DocumentPrinterBase extends FiscalPrinterBase {
 	@Override
 	public void printRecord(Receipt rcpt, String name, String description, VatRate taxRate, Decimal quantity, Decimal price,
 			Discount disc, String[] extraLines, String unit) throws PrinterException {
-		printItemLine(rcpt, name, taxRate, quantity, price, false);
+		printItemLine(rcpt, name, taxRate, quantity, price, disc, false);
 	}
 
 	/** Closes the invoice as a receipt; the cashier and the invoice number go to the close. */

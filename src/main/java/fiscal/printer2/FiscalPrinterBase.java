@@ -326,11 +326,17 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		return currentTransaction;
 	}
 
-	/** One sale or void line: "Pi[;1]$l name CR quantity CR vat/price/total/". */
-	protected void printItemLine(Receipt receipt, String name, VatRate vat, Decimal quantity, Decimal price, boolean storno)
-			throws PrinterException {
+	/**
+	 * One sale or void line: "Pi[;1]$l name CR quantity CR vat/price/total/". A discounted line goes
+	 * with its discounted value and the unit price worked back from it (as the Emar Printo 57T and
+	 * Quarto lines without a printed discount).
+	 */
+	protected void printItemLine(Receipt receipt, String name, VatRate vat, Decimal quantity, Decimal price, Discount discount,
+			boolean storno) throws PrinterException {
 		checkTransaction(receipt);
-		Decimal total = quantity.multiply(price).roundHalfUp(2);
+		Decimal total = discount == null ? quantity.multiply(price).roundHalfUp(2) : applyDiscount(quantity, price, discount, getDiscountMode());
+		if (discount != null && discount.getType() != DiscountType.NONE && !discount.getValue().isZero())
+			price = total.divideHalfUp(quantity, 2);
 		lineNumber++;
 		sendCommand(appendChecksum(String.format(storno ? ESC + "P%d;1$l%s\r%s\r%c/%s/%s/" : ESC + "P%d$l%s\r%s\r%c/%s/%s/",
 				lineNumber, StringUtils.fit(encodeText(name), 40), quantity.format("0.###"), getVatLetter(vat),
@@ -343,13 +349,13 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	@Override
 	public void printItem(Receipt receipt, String name, String unit, VatRate vat, Decimal quantity, Decimal price,
 			Discount discount, String[] descriptions, String code, boolean sale) throws PrinterException {
-		printItemLine(receipt, name, vat, quantity, price, false);
+		printItemLine(receipt, name, vat, quantity, price, discount, false);
 	}
 
 	@Override
 	public void stornoRecItem(Receipt receipt, String name, String unit, VatRate vat, Decimal quantity, Decimal price,
 			Discount discount) throws PrinterException {
-		printItemLine(receipt, name, vat, quantity, price, true);
+		printItemLine(receipt, name, vat, quantity, price, discount, true);
 	}
 
 	/** Package sold ("Pn$d") or returned ("Pn;1$d"): value/count CR price. */

@@ -59,7 +59,7 @@ import stubs.lookup.KasRegisterStub;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class InvoiceTest {
 
-    private ActivityController<ActivitySale> screen;
+    ActivityController<ActivitySale> screen;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private final PrintStream console = System.out;
 
@@ -266,7 +266,7 @@ public class InvoiceTest {
     }
 
     /** The receipt on the sale screen paid in cash with the payment dialog's cash key; the receipt saved. */
-    private Receipt payInCash(ActivitySale sale) throws Exception {
+    Receipt payInCash(ActivitySale sale) throws Exception {
         idle();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         SaleDevicesTest.actionButton(sale.getWindow().getDecorView(), ActionType.actn_Total).performClick();
@@ -281,7 +281,7 @@ public class InvoiceTest {
     }
 
     /** The sale key "invoice to a receipt": the receipts list picks the receipt, the invoice dialog opens on it. */
-    private InvoiceIssueDialog invoiceToReceipt(ActivitySale sale, Receipt receipt) throws Exception {
+    InvoiceIssueDialog invoiceToReceipt(ActivitySale sale, Receipt receipt) throws Exception {
         // invoices to receipts of any value go without the question (setting 0)
         PrefsNamespace basic = TAppAndroPos.getInstance().getPrefs("Basic");
         basic.putString("BlockInvoiceToReceiptToValue", "0");
@@ -326,7 +326,7 @@ public class InvoiceTest {
     }
 
     /** The sale menu's invoices browser, its one row tapped: the invoice details. */
-    private DialogFragment invoiceDetails(ActivitySale sale) throws Exception {
+    DialogFragment invoiceDetails(ActivitySale sale) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_BrowseInvoices, "");
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
@@ -343,7 +343,7 @@ public class InvoiceTest {
     }
 
     /** Answers the question the app asks now (its own yes/no dialog, asked from a worker thread). */
-    private static android.app.AlertDialog answer(int button) throws Exception {
+    static android.app.AlertDialog answer(int button) throws Exception {
         waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
                 && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
         android.app.AlertDialog question = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

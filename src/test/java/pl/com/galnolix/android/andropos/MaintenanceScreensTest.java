@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,12 @@ public class MaintenanceScreensTest {
         AppStartTest.insertDemoData(app, main);
         TAppAndroPos.getApp().setOperator2(TAppAndroPos.getApp().getDatabase().findOperatorById(1), decimal.Amounts.parse("0"));
         shadowOf(app).clearNextStartedActivities();
+    }
+
+    /** The menus' windows go with the test: their TabHosts carry this class's shadow, which later classes lack. */
+    @After
+    public void closeWindows() {
+        android.view.WindowManagerGlobal.getInstance().closeAll(null, null, null);
     }
 
     @Test
@@ -102,7 +109,7 @@ public class MaintenanceScreensTest {
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(ActivityQualaTraFirstUser.class.getName(), next.getComponent().getClassName());
     }
-    private ActivityMenuMaintenance openMenu() {
+    ActivityMenuMaintenance openMenu() {
         ActivityMenuMaintenance menu = Robolectric.buildActivity(ActivityMenuMaintenance.class,
                 new Intent(app, ActivityMenuMaintenance.class)).setup().get();
         TAppAndroPos.getInstance().getAuthHandler().setAuthorized(true);

@@ -78,7 +78,7 @@ public class SaleCashTest {
     }
 
     /** The amount typed on the pad the key opened, confirmed with OK. */
-    private static void typeAmount(ActivitySale sale, String amount) throws Exception {
+    static void typeAmount(ActivitySale sale, String amount) throws Exception {
         Dialog pad = AppStartTest.shownDialog(sale);
         ((TextView) pad.findViewById(R.id.lt_dlgnum_tvEdit)).setText(amount);
         pad.findViewById(R.id.btn_numkbd_OK).performClick();

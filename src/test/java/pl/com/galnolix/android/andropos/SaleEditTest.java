@@ -71,13 +71,13 @@ public class SaleEditTest {
     }
 
     /** A code typed and entered (the keyboard's Enter: the PLU key's path). */
-    private static void sell(ActivitySale sale, String code) throws InterruptedException {
+    static void sell(ActivitySale sale, String code) throws InterruptedException {
         type(sale, code);
         sale.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle();
     }
 
-    private static void key(ActivitySale sale, ActionType action) throws InterruptedException {
+    static void key(ActivitySale sale, ActionType action) throws InterruptedException {
         sale.handleKeyAction(SaleButton.btn_sale_A1, action, "");
         idle();
     }

@@ -146,11 +146,15 @@ public class SalePaymentTest {
         euro.performClick();
         waitFor(() -> editor(sale).getItemCount() == 0);
 
+        // 1.05 EUR = 4.52 on 4.50: the change goes back in the default currency's cash, as an entry of no value
         Receipt saved = savedReceipt();
-        assertEquals(1, saved.getPayments().size());
-        ReceiptPayment paid = saved.getPayments().get(0);
+        assertEquals(2, saved.getPayments().size());
+        ReceiptPayment paid = saved.getPayments().get(1);
         assertEquals("EUR", paid.getCurrency().getCode());
         assertEquals("1.05", paid.getValueInCurrency().format("0.00"));
+        ReceiptPayment change = saved.getPayments().get(0);
+        assertEquals("PLN", change.getCurrency().getCode());
+        assertEquals("0.02", change.getChange().format("0.00"));
     }
 
     @Test

@@ -4259,7 +4259,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     try {
                         // Errors raised while applying the payment are shown in a dialog instead
                         // of being thrown from the date listener.
-                        applyPayment(paymentForm, DateUtils.ofDate(year, month, day));
+                        applyPayment(paymentForm, DateUtils.ofDate(year, month + 1, day));
                     } catch (Exception e) {
                         AppContext.getDialogHelper().showError(ActivitySale.this.getActivity(),
                                 R.string.dlg_rp_ErrorOnAccept, e);

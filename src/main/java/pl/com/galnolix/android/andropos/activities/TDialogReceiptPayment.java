@@ -585,7 +585,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
                                         CalendarDate date
                                                 = DateUtils.ofDate(
                                                         year,
-                                                        monthOfYear,
+                                                        monthOfYear + 1, // DatePicker months are zero-based
                                                         dayOfMonth);
                                         PaymentPlan mt = new PaymentPlan(receipt.getReceipt(),
                                                         date,

@@ -257,7 +257,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                     // Card, coupon and other payments are also kept as separate entries, because
                     // the printer lists these one by one by name, unlike cash or transfer.
                     cardPayments.add(new PaymentEntry(
-                        payment.getPaymentForm().getName(), payment.getChange(), payment.getValue(), payment.getDescription()));
+                        payment.getPaymentForm().getName(), payment.getValueInCurrency(), payment.getValue(), payment.getDescription()));
                     break;
                 case pt03_Check:
                     checkAmount = checkAmount.add2(payment.getValue());
@@ -267,7 +267,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                     couponAmount = couponAmount.add2(payment.getValue());
                     couponChange = couponChange.add2(payment.getChange());
                     couponPayments.add(new PaymentEntry(
-                        payment.getPaymentForm().getName(), payment.getChange(), payment.getValue(), payment.getDescription()));
+                        payment.getPaymentForm().getName(), payment.getValueInCurrency(), payment.getValue(), payment.getDescription()));
                     break;
                 case pt05_Moneytransfer:
                     transferAmount = transferAmount.add2(payment.getValue());
@@ -277,7 +277,7 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                     otherAmount = otherAmount.add2(payment.getValue());
                     otherChange = otherChange.add2(payment.getChange());
                     otherPayments.add(new PaymentEntry(
-                        payment.getPaymentForm().getName(), payment.getChange(), payment.getValue(), payment.getDescription()));
+                        payment.getPaymentForm().getName(), payment.getValueInCurrency(), payment.getValue(), payment.getDescription()));
                     break;
             }
             // The totals use getTotal() and getTotalChange() rather than the per-kind amounts, so
@@ -465,8 +465,8 @@ public class FiscalReceiptPrinter implements DeviceDriver {
         }
 
         /**
-         * One named payment. The base value holds the change given and the value holds the amount
-         * paid, because addPayment passes them in that order.
+         * One named payment: the amount in the payment's currency (getAmount, as FiscalDataMapper
+         * sends it: ValueInCurrency) and the amount paid in the default currency (getValue).
          */
         private class PaymentEntry implements FiscalPrinter.NamedAmount {   // Pojedyncza płatność
 

@@ -400,7 +400,7 @@ public class TAppAndroPos
           ? app.printer2.PrinterFactory.createPrinter(new print.document.PrinterDriver(printerSection, getLogger(), port)
               , app.printer2.PrinterFactory.loadTextFormats(), printerSection, getShopInfo())
           : fiscal.printer2.PrinterFactory.createPrinter(deviceType
-          , printerSection, printerSection, getLogger(), port, false, null, true, null, false, getShopInfo());
+          , printerSection, printerSection, getLogger(), port, false, null, printerSection.getBoolean("DisconnectEveryCmd", true), null, false, getShopInfo());
     } catch (Exception ex) {
       recordError(getString(R.string.appctx_errFiscalPrinter), ex);
     }
@@ -1343,7 +1343,9 @@ public class TAppAndroPos
       Pos pos = app.getDatabase() != null ? app.getAppStatus() : null;
       String posName = pos != null ? pos.getName() : "";
       try {
-        receiptListeners = JournalFactory.createFromSettings(app.getPrefs("Monitoring"), null, getLogger(), posName);
+        PrefsNamespace monitoring = app.getPrefs("Monitoring"); // the serial journal's port: Monitoring/SerialConnectString
+        receiptListeners = JournalFactory.createFromSettings(monitoring, "SerialPort".equals(monitoring.readStringOr("ConnectionType", ""))
+            && !monitoring.readStringOr("SerialConnectString", "").isEmpty() ? app.cardPort(monitoring, "SerialConnectString") : null, getLogger(), posName);
       } catch (ReceiptException ex) {
         getLogger().logWithCause(Level.SEVERE, ex.getMessage(), ex);
         receiptListeners = JournalFactory.createLoggingListener(getLogger(), posName);
@@ -1773,7 +1775,7 @@ public class TAppAndroPos
   private static final SessionData sessionData = new SessionData();
   private int sessionId = 0;
 
-  /** What the operator sessions since the start recorded: the operator's name, the shift's labels and its cash documents. */
+  /** The operator's name the printer was given; the shift's opening/closing/return and its cash documents, handed to the electronic journal. */
   public static SessionData getSessionData() {
     return sessionData;
   }
@@ -1785,24 +1787,17 @@ public class TAppAndroPos
 
   public static final class SessionData {
     private String operatorName = "";
-    private final java.util.Map<String, String> labels = new java.util.HashMap<>();
-    private final java.util.Map<String, java.util.List<CashReceipt>> cashDocuments = new java.util.HashMap<>();
 
     public void setOperatorName(String name) { operatorName = name; }
-    public void setCashierLabel(String name, String role) { labels.put("cashier", name + " (" + role + ")"); }
-    public void setServiceLabel(String name, String role) { labels.put("service", name + " (" + role + ")"); }
-    public void setActiveLabel(String name, String role) { labels.put("active", name + " (" + role + ")"); }
-    public void setOpenLabel(String name, String role) { labels.put("open", name + " (" + role + ")"); }
-    public void recordOpenPayments(String name, CashReceipt[] receipts) { add("open:" + name, receipts); }
-    public void recordClosePayments(String name, CashReceipt[] receipts) { add("close:" + name, receipts); }
-    public void addCashIn(int sessionId, CashReceipt[] receipts) { add("in:" + sessionId, receipts); }
-    public void addCashOut(int sessionId, CashReceipt[] receipts) { add("out:" + sessionId, receipts); }
-
-    private void add(String key, CashReceipt[] receipts) {
-      java.util.List<CashReceipt> list = cashDocuments.get(key);
-      if (list == null) cashDocuments.put(key, list = new java.util.ArrayList<>());
-      java.util.Collections.addAll(list, receipts);
-    }
+    // the shift's events and cash documents go to the electronic journal (its lines: LoggingJournalListener)
+    public void setCashierLabel(String name, String role) { getReceiptListeners().onSessionStarted(name, role); } // "Zamknięcie zmiany"
+    public void setServiceLabel(String name, String role) { getReceiptListeners().onSessionReset(name, role); } // "Zamknięcie zmiany serwisowej"
+    public void setActiveLabel(String name, String role) { getReceiptListeners().onOperatorSet(name, role); } // "Powrót z przerwy"
+    public void setOpenLabel(String name, String role) { getReceiptListeners().onCashierLogin(name, role); } // "Otwarcie zmiany"
+    public void recordOpenPayments(String name, CashReceipt[] receipts) { getReceiptListeners().onRecordsReceived(name, receipts); } // "Wpłata do kasy"
+    public void recordClosePayments(String name, CashReceipt[] receipts) { getReceiptListeners().onRecordsUpdated(name, receipts); } // "Wypłata z kasy"
+    public void addCashIn(int sessionId, CashReceipt[] receipts) { getReceiptListeners().onRecordsReceived(String.valueOf(sessionId), receipts); }
+    public void addCashOut(int sessionId, CashReceipt[] receipts) { getReceiptListeners().onRecordsUpdated(String.valueOf(sessionId), receipts); }
   }
 
   private final pl.com.galnolix.rad.RadService radService = new pl.com.galnolix.rad.RadService();
@@ -2284,7 +2279,8 @@ public class TAppAndroPos
   /**
    * Makes the KSeF service once KSeF is set up (checkKsefConfig): invoice files under files/ksef/,
    * the device serial number as device id, the shop data from the database, the encoded token of
-   * the KSeF configuration (KSeFKonfig "Token").
+   * the KSeF configuration (KSeFKonfig "Token"), the shop's NIP as the validated invoices' seller
+   * (unless a test NIP is set).
    */
   public synchronized void ensureKsefInit() {
     if (ksefService != null || !checkKsefConfig())
@@ -2297,7 +2293,7 @@ public class TAppAndroPos
     }
     ksefService = new pl.com.galnolix.android.andropos.ksef.KsefService(getLogger(),
         new File(getFilesDir(), "ksef").getPath(), getSerialNumber(),
-        new app.solsatra.ShopInfoSource(getLogger()), token, app.rules.FaVariant.FA_3, 0, token);
+        new app.solsatra.ShopInfoSource(getLogger()), token, app.rules.FaVariant.FA_3, 0, getFiscalizationNip());
   }
 
   // (rad6, 12:36) getRad3Service() and its field rad3Engine moved into TAppAndroPos: Rad3Engine is in the build.

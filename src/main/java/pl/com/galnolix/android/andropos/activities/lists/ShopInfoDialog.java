@@ -83,7 +83,7 @@ public class ShopInfoDialog extends MemDialogBase {
 
 		shopNameField.setText(shopInfo.getName());
 		cityField.setText(shopInfo.getHeader());
-		zipCodeField.setText(shopInfo.getTrailer());
+		zipCodeField.setText(shopInfo.getCurrency());
 		streetField.setText(shopInfo.getCashier());
 		houseField.setText(shopInfo.getOwnerName());
 		apartmentField.setText(shopInfo.getLogo());

@@ -14,11 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import app.catalog.Customer;
 import app.db.PosDatabase;
 import app.filter.CustomerFilter;
 import app.ui.PrefsNamespace;
+import app.util.AndroidUtils;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityListCustomers;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.lookup.GusRegonStub;
@@ -26,11 +29,21 @@ import stubs.lookup.GusRegonStub;
 /**
  * The customers list (maintenance menu, Lists tab): a customer added by its NIP is looked up in the
  * GUS REGON register (a stand-in on 127.0.0.1 named by ImportKontr/GUS_Url), the customer dialog
- * opens filled with the company's name and address, and the saved customer holds them.
+ * opens filled with the company's name and address, and the saved customer holds them. The list looks a NIP
+ * up only when the device has a network address: the test gives it one, whatever the machine has.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", instrumentedPackages = "app.util",
+        shadows = CustomerLookupTest.OnLine.class)
 public class CustomerLookupTest {
+
+    @Implements(AndroidUtils.class)
+    public static class OnLine {
+        @Implementation
+        public static String[] getIpAddresses(boolean includePPP) {
+            return new String[] { "eth0:192.168.1.10" };
+        }
+    }
 
     @Test
     public void customerAddedByNipIsFilledFromTheRegister() throws Exception {

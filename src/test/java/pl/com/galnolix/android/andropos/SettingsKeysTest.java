@@ -1,0 +1,120 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.SwitchPreference;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.db.PosDatabase;
+import app.journal.JournalFactory;
+import device2.DeviceTypeDetector;
+import app.journal.ReceiptListenerSet;
+import app.receipt.Receipt;
+import discount.ReceiptTypes;
+import fiscal.printer2.AbstractFiscalPrinter;
+import fiscal.printer2.FiscalPrinter;
+import fiscal.printer2.LockedFiscalPrinter;
+import fiscal.printer2.PrinterFactory;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.journal.JournalEndpointStub;
+
+/**
+ * Settings the settings pages write, read by the parts that use them under the same key and in the
+ * form they parse.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsKeysTest {
+
+    private TAppAndroPos app;
+
+    @Before
+    public void startApp() {
+        app = AppStartTest.startModules();
+    }
+
+    /** The operator picks one of the list's values as the settings screen does: the page's check, then the store. */
+    static void choose(ListPreference list, String value) {
+        assertTrue(value + " is not on the list", list.findIndexOfValue(value) >= 0);
+        Preference.OnPreferenceChangeListener check = list.getOnPreferenceChangeListener();
+        assertTrue(check == null || check.onPreferenceChange(list, value));
+        list.setValue(value);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tcpJournalChosenOnTheDevicesPageStreamsToTheAddressTyped() throws Exception {
+        app.getDeviceInfo().setDeviceType(DeviceTypeDetector.DeviceType.Sunmi); // the page shows the port settings on fiscal terminals
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
+        choose((ListPreference) page.findPreference("Monitoring/ConnectionType"), "TCPIP");
+        EditTextPreference host = (EditTextPreference) page.findPreference("Monitoring/HttpHost");
+        assertTrue("the journal's address can be typed", host.isEnabled());
+
+        try (JournalEndpointStub receiver = JournalEndpointStub.tcp()) {
+            host.setText("127.0.0.1:" + receiver.getPort());
+            // the journal as TAppAndroPos.getReceiptListeners() makes it from the Monitoring section
+            ReceiptListenerSet journal = JournalFactory.createFromSettings(app.getPrefs("Monitoring"), null,
+                    TAppAndroPos.getLogger(), "Kasa 1");
+            journal.onCashierLogin("7", "Jan Kowalski");
+            journal.onTransactionStarted(new Receipt(0, 1, 0, 7, 0,
+                    ReceiptTypes.DiscountType.DISCOUNT_IN_VALUE_1, PosDatabase.DocumentType.dtReceipt)
+                    .createReceiptWriter(40, app.getDatabase()));
+            String line = receiver.next(5000);
+            assertNotNull("nothing reached the journal receiver", line);
+            JSONObject entry = new JSONObject(line);
+            assertEquals("inicjacja", entry.getString("status"));
+            assertEquals("7", entry.getString("kasjer"));
+            journal.dispose();
+        }
+    }
+
+    @Test
+    public void cutterModeChosenOnTheGeneralPageIsTheModeThePrinterTakes() throws Exception {
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "general");
+        choose((ListPreference) page.findPreference("FiscalPrinter/CutterMode"), "Full");
+
+        // the printer as the start makes it from the FiscalPrinter section
+        FiscalPrinter printer = PrinterFactory.createPrinter("SpoofFiscalPrinter", app.getPrefs("FiscalPrinter"),
+                app.getPrefs("FiscalPrinter"), TAppAndroPos.getLogger(), null, false, null, true, null, false, app.getShopInfo());
+        java.lang.reflect.Field delegate = LockedFiscalPrinter.class.getDeclaredField("delegate");
+        delegate.setAccessible(true);
+        java.lang.reflect.Field cutter = AbstractFiscalPrinter.class.getDeclaredField("cutterMode");
+        cutter.setAccessible(true);
+        assertEquals("FULL", String.valueOf(cutter.get(delegate.get(printer))));
+    }
+
+    @Test
+    public void disconnectingAfterEveryCommandSwitchedOffOnTheDevicesPageKeepsThePrintersConnection() throws Exception {
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
+        ((SwitchPreference) page.findPreference("FiscalPrinter/DisconnectEveryCmd")).setChecked(false);
+
+        AppStartTest.startModules(); // the next start makes the printer of the FiscalPrinter section
+        java.lang.reflect.Field closeAfterCall = LockedFiscalPrinter.class.getDeclaredField("closeAfterCall");
+        closeAfterCall.setAccessible(true);
+        assertEquals(false, closeAfterCall.get(app.getFiscalPrinter()));
+    }
+
+    @Test
+    public void openingTheSettingsPagesKeepsTheDefaultsTheirReadersUse() {
+        FragmentPreferencesTest.openPage(app, "general");
+        FragmentPreferencesTest.openPage(app, "devices");
+
+        // FiscalPrinterDriver and RegisterCardDialog read these with default true, CustomerScreenSync this one
+        assertTrue(app.getPrefs("FiscalPrinter").readBooleanOr("FiscalOnLineByPrinterK17", true));
+        assertTrue(app.getPrefs("FiscalPrinter").readBooleanOr("UseFsThread", true));
+        assertTrue(app.getNamespace("CustomerScreen").readBoolean("OnlineActualization", true));
+    }
+}

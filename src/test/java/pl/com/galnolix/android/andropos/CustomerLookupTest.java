@@ -2,16 +2,13 @@ package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -58,9 +55,7 @@ public class CustomerLookupTest {
             prefs.commit();
 
             start.menu.onBtnListCustomers(null);
-            Intent opened = shadowOf(start.menu).getNextStartedActivity();
-            ActivityListCustomers screen = Robolectric.buildActivity(ActivityListCustomers.class, opened).setup().get();
-            GastroSaleScreenTest.idle();
+            ActivityListCustomers screen = ListEditTest.started(ActivityListCustomers.class);
             screen.onBtnAddCustomer(null);
             GastroSaleScreenTest.idle();
             Dialog numpad = AppStartTest.shownDialog(screen);

@@ -49,26 +49,4 @@ public class DataFieldsTest {
         assertEquals("Kraków", saved.getCity());
         assertEquals("77", saved.getExternalId());
     }
-
-    /** The shop data saved in the shop-info dialog show again when it is opened anew, the zip code too (a required field). */
-    @Test
-    public void shopInfoOpenedAgainShowsTheSavedZipCode() throws Exception {
-        ListScreensTest start = new ListScreensTest();
-        start.startApp();
-        start.menu.onBtnShopInfo(null);
-        GastroSaleScreenTest.idle();
-        Dialog dialog = AppStartTest.shownDialog(start.menu);
-        ((TextView) dialog.findViewById(R.id.et_name)).setText("Sklep Testowy");
-        ((TextView) dialog.findViewById(R.id.et_city)).setText("Kraków");
-        ((TextView) dialog.findViewById(R.id.et_zipcode)).setText("30-001");
-        ((TextView) dialog.findViewById(R.id.et_nip)).setText("5250001009");
-        ListEditTest.ok(dialog);
-        GastroSaleScreenTest.waitFor(() -> !dialog.isShowing());
-
-        start.menu.onBtnShopInfo(null);
-        GastroSaleScreenTest.idle();
-        Dialog again = AppStartTest.shownDialog(start.menu);
-        assertEquals("Kraków", ((TextView) again.findViewById(R.id.et_city)).getText().toString());
-        assertEquals("30-001", ((TextView) again.findViewById(R.id.et_zipcode)).getText().toString());
-    }
 }

@@ -47,13 +47,12 @@ import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityInvoiceForReceiptList;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
-import stubs.ksef.KsefProxyStub;
 import stubs.lookup.KasRegisterStub;
 
 /**
  * Invoices as the cashier issues them from the sale screen (buyer, VAT-payer check, positions,
  * payment, printing on the spoof printer, saved), then the invoices browser and its details
- * (print, PDF, cancel, KSeF send) and the invoices of one receipt.
+ * (print, PDF, cancel) and the invoices of one receipt; KSeF validation and send: KsefJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -195,36 +194,6 @@ public class InvoiceTest {
         details.getDialog().findViewById(R.id.dlg_invoice_btnCancelInv).performClick();
         answer(android.content.DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !reload(saved).isActive());
-    }
-
-    @Test
-    public void invoiceToANipReceiptIsValidatedInKsefBeforeItIsIssued() throws Exception {
-        ActivitySale sale = saleScreen();
-        // a receipt with the buyer's NIP, paid in cash
-        editor(sale).addItemByCode("5900000000017");
-        editor(sale).setTaxId(PosDatabase.TaxIdType.id01_Nip, "5260250274");
-        Receipt receipt = payInCash(sale);
-        try (KsefProxyStub proxy = new KsefProxyStub()) {
-            // KSeF set up as the store server's KSeF configuration writes it: demo environment, the proxy's address
-            PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
-            db.writeTriple("KSeFKonfig", "Srodowisko", "1");
-            db.writeTriple("KSeFKonfig", "Adres", "http://127.0.0.1");
-            db.writeTriple("KSeFKonfig", "Port", String.valueOf(proxy.getPort()));
-
-            InvoiceIssueDialog issue = invoiceToReceipt(sale, receipt);
-            Dialog dialog = issue.getDialog();
-            issue.setCustomerById(saveBuyer());
-            idle();
-            assertTrue(dialog.findViewById(R.id.dlg_issueInvoice_validateInKsef).isEnabled());
-            dialog.findViewById(R.id.dlg_issueInvoice_validateInKsef).performClick();
-            waitFor(issue::isCommentSelected);
-            assertTrue(proxy.getPaths().toString(), proxy.getPaths().contains("/api/pcksef/validate/invoice"));
-
-            // validated: OK issues it at once
-            dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
-            waitFor(() -> fragment(sale, InvoiceIssueDialog.class) == null && db.buildProductColumns(
-                    QueryFilter.forDocType(PosDatabase.DocumentType.dtInvoiceFromReceipt), QueryFilter.forIsActive(true)).size() == 1);
-        }
     }
 
     @Test
@@ -379,7 +348,7 @@ public class InvoiceTest {
         return TAppAndroPos.getInstance().getDatabase2().countByCategory(c, false);
     }
 
-    private ActivitySale saleScreen() throws Exception {
+    ActivitySale saleScreen() throws Exception {
         screen = GastroSaleScreenTest.openSale();
         return screen.get();
     }

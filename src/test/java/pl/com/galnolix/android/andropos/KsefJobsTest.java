@@ -1,6 +1,7 @@
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
@@ -73,6 +74,7 @@ public class KsefJobsTest {
         InvoiceIssueDialog issue = invoices.invoiceToReceipt(sale, receipt);
         issue.setCustomerById(InvoiceTest.saveBuyer());
         idle();
+        assertTrue(issue.getDialog().findViewById(R.id.dlg_issueInvoice_validateInKsef).isEnabled());
         issue.getDialog().findViewById(R.id.dlg_issueInvoice_validateInKsef).performClick();
         waitFor(issue::isCommentSelected);
         // the seller is the shop (its NIP), also when the KSeF configuration holds a token
@@ -110,7 +112,7 @@ public class KsefJobsTest {
 
     /** The sale screen of the demo cashier; the shop's data and the KSeF configuration as the store server sends them. */
     private ActivitySale saleWithKsef() throws Exception {
-        invoices.screen = GastroSaleScreenTest.openSale();
+        ActivitySale sale = invoices.saleScreen();
         PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
         db.writeTriple("DaneSklepu", "name", "Sklep Testowy");
         db.writeTriple("DaneSklepu", "nip", "525-000-10-09");
@@ -120,7 +122,7 @@ public class KsefJobsTest {
         db.writeTriple("KSeFKonfig", "Adres", "http://127.0.0.1");
         db.writeTriple("KSeFKonfig", "Port", String.valueOf(proxy.getPort()));
         db.writeTriple("KSeFKonfig", "Token", "TK4x7Q2");
-        return invoices.screen.get();
+        return sale;
     }
 
     private static ReceiptHeaderList invoicesToReceipts(PosDatabase db) throws Exception {

@@ -157,6 +157,8 @@ public class MaintenanceScreensTest {
         android.app.Dialog again = AppStartTest.shownDialog(menu);
         assertEquals("Sklep Testowy", ((android.widget.EditText) again.findViewById(R.id.et_name)).getText().toString());
         assertEquals("5250001009", ((android.widget.EditText) again.findViewById(R.id.et_nip)).getText().toString());
+        assertEquals("Kraków", ((android.widget.EditText) again.findViewById(R.id.et_city)).getText().toString());
+        assertEquals("30-001", ((android.widget.EditText) again.findViewById(R.id.et_zipcode)).getText().toString());
     }
 
     @Test

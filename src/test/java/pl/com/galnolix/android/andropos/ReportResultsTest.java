@@ -10,14 +10,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.db.PosDatabase;
 import app.filter.Filter;
 import app.filter.ProductFilter;
 import app.receipt3.Discount;
-import app.receipt3.ReceiptEditor;
 import decimal.Amounts;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportCashierShifts;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -40,13 +38,8 @@ public class ReportResultsTest {
     public void shiftReportShowsTheSalesOnReceiptsWithADiscount() throws Exception {
         // a third receipt: butter 8.00 less 10% = 7.20, paid in cash
         PosDatabase db = TAppAndroPos.getInstance().getDatabase();
-        ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, PosDatabase.DocumentType.dtReceipt, TAppAndroPos.getStorage());
-        editor.addProduct(db.queryJoined(new Filter[]{ProductFilter.ofId(2)}), null, Amounts.parse("1"), Amounts.parse("8.00"), false, false);
-        editor.addDiscount(new Discount(Discount.DiscountType.dtItemPercent, Amounts.parse("10"), Discount.DiscountSource.dsManual, ""));
-        receiptpayment.PaymentManager payments = editor.getRcEditorPort();
-        payments.findDefault().findByFormType(PosDatabase.PaymentType.pt00_Cash).setAmount(payments.getTotal());
-        payments.commit();
-        editor.acceptReceipt(null);
+        base.sell(db, db.queryJoined(new Filter[]{ProductFilter.ofId(2)}), "1", "8.00",
+                new Discount(Discount.DiscountType.dtItemPercent, Amounts.parse("10"), Discount.DiscountSource.dsManual, ""));
 
         base.menu.onBtnReportCashierShifts(null);
         ActivityReportCashierShifts report = ListEditTest.started(ActivityReportCashierShifts.class);

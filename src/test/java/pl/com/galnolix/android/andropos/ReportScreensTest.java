@@ -73,9 +73,11 @@ public class ReportScreensTest {
         shadowOf(app).clearNextStartedActivities();
     }
 
-    private void sell(PosDatabase db, Product product, String qty, String price) throws Exception {
+    void sell(PosDatabase db, Product product, String qty, String price, app.receipt3.Discount... discounts) throws Exception {
         ReceiptEditor editor = new ReceiptEditor(app, db, DocumentType.dtReceipt, TAppAndroPos.getStorage());
         editor.addProduct(product, null, decimal.Amounts.parse(qty), decimal.Amounts.parse(price), false, false);
+        for (app.receipt3.Discount discount : discounts)
+            editor.addDiscount(discount);
         // paid in cash, the whole total, as the payment dialog's cash key and its finish commit it
         receiptpayment.PaymentManager payments = editor.getRcEditorPort();
         payments.findDefault().findByFormType(PosDatabase.PaymentType.pt00_Cash).setAmount(payments.getTotal());

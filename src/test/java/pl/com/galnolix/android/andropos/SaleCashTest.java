@@ -85,7 +85,7 @@ public class SaleCashTest {
         idle();
     }
 
-    private static CashierShift openShiftReport() throws Exception {
+    static CashierShift openShiftReport() throws Exception {
         TAppAndroPos app = TAppAndroPos.getInstance();
         CashierShiftManager shifts = app.getTerminalConfig();
         return shifts.buildShiftReport(shifts.getOpenShiftId(app.getOperatorId()), null);

@@ -119,14 +119,20 @@ public class SaleEditTest {
         assertEquals(1, lines.getAdapter().getCount());
     }
 
-    @Test
-    public void checkPricePackageReturnQuantityAndPriceLevel() throws Exception {
-        ActivitySale sale = startSale();
+    /** A returnable bottle (package type 1, 0.50), code 5900000000055. */
+    static SQLiteDatabase addBottle() {
         SQLiteDatabase db = TAppAndroPos.getInstance().getDbHelper().getWritableDatabase();
-        // a returnable bottle (package type 1) and the bread's second price
         db.execSQL("INSERT INTO Product (ProductId, Name, AbbrevName, VatRateId, UnitNameId, ProductType, GroupId, Price1, Precission, IsActive, HideOnPos)"
                 + " VALUES (6, 'Butelka zwrotna', 'Butelka', 4, 1, 1, 2, 0.50, 0, 1, 0)");
         db.execSQL("INSERT INTO Barcode (ProductId, Code, IsDefault, Multiplier, ProductName, PriceLevel, Price) VALUES (6, '5900000000055', 1, 1, 'Butelka zwrotna', 0, 0)");
+        return db;
+    }
+
+    @Test
+    public void checkPricePackageReturnQuantityAndPriceLevel() throws Exception {
+        ActivitySale sale = startSale();
+        SQLiteDatabase db = addBottle();
+        // the bread's second price
         db.execSQL("UPDATE Product SET Price2 = 4.00 WHERE ProductId = 1");
 
         // check-price: the product's card, nothing sold, the mode ends

@@ -116,16 +116,7 @@ public class SalePaymentTest {
         idle();
         DialogFragment card = (DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT");
         assertNotNull("card payment dialog", card);
-        // the demo terminal asks the cashier to check the customer's signature (when the card is signed): yes;
-        // and whether to print a copy of the slip: no
-        TextView question = card.getDialog().findViewById(R.id.tv_message);
-        java.util.Set<String> answered = new java.util.HashSet<>();
-        waitFor(() -> {
-            String asked = question.getText().toString();
-            if (card.getDialog() != null && (asked.contains("podpis") || asked.contains("kopie")) && answered.add(asked))
-                card.getDialog().findViewById(asked.contains("podpis") ? R.id.dlg_mem_btnYes : R.id.dlg_mem_btnNo).performClick();
-            return editor(sale).getItemCount() == 0;
-        });
+        answerDemoTerminal(card, () -> editor(sale).getItemCount() == 0);
 
         Receipt saved = savedReceipt();
         assertEquals(Receipt.FiscalStatus.ps1_Fiscalized, saved.getFiscalStatus());
@@ -190,8 +181,28 @@ public class SalePaymentTest {
         sale.findViewById(R.id.btn_sale_tabKeyboard).performClick();
         idle();
         sellBread(sale);
+        payWith(sale, form);
+    }
+
+    /** The receipt paid with the payment dialog's key of that form: the receipt closed. */
+    static void payWith(ActivitySale sale, String form) throws Exception {
         paymentKey(openPayment(sale), form).performClick();
         waitFor(() -> editor(sale).getItemCount() == 0);
+    }
+
+    /**
+     * The demo terminal asks the cashier to check the customer's signature (when the card is signed): yes;
+     * and whether to print a copy of the slip: no; until done.
+     */
+    static void answerDemoTerminal(DialogFragment card, GastroSaleScreenTest.Condition done) throws Exception {
+        TextView question = card.getDialog().findViewById(R.id.tv_message);
+        java.util.Set<String> answered = new java.util.HashSet<>();
+        waitFor(() -> {
+            String asked = question.getText().toString();
+            if (card.getDialog() != null && card.getDialog().isShowing() && (asked.contains("podpis") || asked.contains("kopie")) && answered.add(asked))
+                card.getDialog().findViewById(asked.contains("podpis") ? R.id.dlg_mem_btnYes : R.id.dlg_mem_btnNo).performClick();
+            return done.holds();
+        });
     }
 
     /** The one receipt saved, read back as the receipts list and its details read it. */

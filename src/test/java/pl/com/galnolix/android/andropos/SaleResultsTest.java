@@ -3,10 +3,7 @@ package pl.com.galnolix.android.andropos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
-import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
-
-import android.view.KeyEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -19,9 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.buttons.ActionType;
-import app.buttons.SaleButton;
 import app.receipt3.CashierShift;
-import app.receipt3.CashierShiftManager;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
@@ -48,55 +43,32 @@ public class SaleResultsTest {
         return screen.get();
     }
 
-    /** A code typed on the keyboard and entered. */
-    private static void sell(ActivitySale sale, String code) throws InterruptedException {
-        SaleEditTest.type(sale, code);
-        sale.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
-    }
-
-    private static void payInCash(ActivitySale sale) throws Exception {
-        SalePaymentTest.paymentKey(SalePaymentTest.openPayment(sale), "Gotówka").performClick();
-        waitFor(() -> editor(sale).getItemCount() == 0);
-    }
-
-    /** The report of the cashier's open shift, built from the saved receipts. */
-    private static CashierShift shiftReport() throws Exception {
-        CashierShiftManager shifts = TAppAndroPos.getInstance().getTerminalConfig();
-        return shifts.buildShiftReport(shifts.getOpenShiftId(TAppAndroPos.getInstance().getOperatorId()), null);
-    }
-
     @Test
     public void aPercentDiscountIsSavedAsItsAmount() throws Exception {
         ActivitySale sale = openSale();
-        sell(sale, "5900000000017");
-        sell(sale, "5900000000024");
+        SaleEditTest.sell(sale, "5900000000017");
+        SaleEditTest.sell(sale, "5900000000024");
         // 10 % off the receipt: 4.50 -> 4.05, 7.99 -> 7.19
         SaleEditTest.type(sale, "10");
-        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DiscountPercReceipt, "");
-        idle();
+        SaleEditTest.key(sale, ActionType.actn_DiscountPercReceipt);
         assertEquals("11.24", editor(sale).getTotal().format("0.00"));
-        payInCash(sale);
+        SalePaymentTest.payWith(sale, "Gotówka");
 
         // the receipt's discount is 0.45 + 0.80, not the rates 10 + 10
-        assertEquals("1.25", shiftReport().getDiscountTotalValue().format("0.00"));
+        assertEquals("1.25", SaleCashTest.openShiftReport().getDiscountTotalValue().format("0.00"));
     }
 
     @Test
     public void aReturnedBottleIsSavedAsAReturnedDeposit() throws Exception {
         ActivitySale sale = openSale();
-        TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL(
-                "INSERT INTO Product (ProductId, Name, AbbrevName, VatRateId, UnitNameId, ProductType, GroupId, Price1, Precission, IsActive, HideOnPos)"
-                        + " VALUES (6, 'Butelka zwrotna', 'Butelka', 4, 1, 1, 2, 0.50, 0, 1, 0)");
-        TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL(
-                "INSERT INTO Barcode (ProductId, Code, IsDefault, Multiplier, ProductName, PriceLevel, Price) VALUES (6, '5900000000055', 1, 1, 'Butelka zwrotna', 0, 0)");
-        sell(sale, "5900000000017");
-        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_PackageReturn, "");
-        sell(sale, "5900000000055");
+        SaleEditTest.addBottle();
+        SaleEditTest.sell(sale, "5900000000017");
+        SaleEditTest.key(sale, ActionType.actn_PackageReturn);
+        SaleEditTest.sell(sale, "5900000000055");
         assertEquals("4.00", editor(sale).getTotal().format("0.00"));
-        payInCash(sale);
+        SalePaymentTest.payWith(sale, "Gotówka");
 
-        CashierShift shift = shiftReport();
+        CashierShift shift = SaleCashTest.openShiftReport();
         assertEquals(1, shift.getPackagesReturnedCount());
         assertEquals("0.50", shift.getPackagesReturnedValue().format("0.00"));
         assertEquals("0.00", shift.getPackagesSoldValue().format("0.00"));

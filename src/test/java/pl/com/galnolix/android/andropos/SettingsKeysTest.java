@@ -1,28 +1,19 @@
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.db.PosDatabase;
-import app.journal.JournalFactory;
-import device2.DeviceTypeDetector;
-import app.journal.ReceiptListenerSet;
-import app.receipt.Receipt;
-import discount.ReceiptTypes;
 import fiscal.printer2.AbstractFiscalPrinter;
 import fiscal.printer2.FiscalPrinter;
 import fiscal.printer2.LockedFiscalPrinter;
@@ -30,7 +21,6 @@ import fiscal.printer2.PrinterFactory;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
-import stubs.journal.JournalEndpointStub;
 
 /**
  * Settings the settings pages write, read by the parts that use them under the same key and in the
@@ -53,32 +43,6 @@ public class SettingsKeysTest {
         assertTrue(check == null || check.onPreferenceChange(list, value));
         list.setValue(value);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void tcpJournalChosenOnTheDevicesPageStreamsToTheAddressTyped() throws Exception {
-        app.getDeviceInfo().setDeviceType(DeviceTypeDetector.DeviceType.Sunmi); // the page shows the port settings on fiscal terminals
-        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
-        choose((ListPreference) page.findPreference("Monitoring/ConnectionType"), "TCPIP");
-        EditTextPreference host = (EditTextPreference) page.findPreference("Monitoring/HttpHost");
-        assertTrue("the journal's address can be typed", host.isEnabled());
-
-        try (JournalEndpointStub receiver = JournalEndpointStub.tcp()) {
-            host.setText("127.0.0.1:" + receiver.getPort());
-            // the journal as TAppAndroPos.getReceiptListeners() makes it from the Monitoring section
-            ReceiptListenerSet journal = JournalFactory.createFromSettings(app.getPrefs("Monitoring"), null,
-                    TAppAndroPos.getLogger(), "Kasa 1");
-            journal.onCashierLogin("7", "Jan Kowalski");
-            journal.onTransactionStarted(new Receipt(0, 1, 0, 7, 0,
-                    ReceiptTypes.DiscountType.DISCOUNT_IN_VALUE_1, PosDatabase.DocumentType.dtReceipt)
-                    .createReceiptWriter(40, app.getDatabase()));
-            String line = receiver.next(5000);
-            assertNotNull("nothing reached the journal receiver", line);
-            JSONObject entry = new JSONObject(line);
-            assertEquals("inicjacja", entry.getString("status"));
-            assertEquals("7", entry.getString("kasjer"));
-            journal.dispose();
-        }
     }
 
     @Test

@@ -187,16 +187,7 @@ public class UntestedJobsTest {
         DialogFragment card = (DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT_REFUND");
         assertNotNull("card refund dialog", card);
         // the demo terminal asks the cashier to check the signature (yes) and whether to print a copy (no)
-        TextView question = card.getDialog().findViewById(R.id.tv_message);
-        java.util.Set<String> answered = new java.util.HashSet<>();
-        waitFor(() -> {
-            if (card.getDialog() == null || !card.getDialog().isShowing())
-                return true;
-            String asked = question.getText().toString();
-            if ((asked.contains("podpis") || asked.contains("kopie")) && answered.add(asked))
-                card.getDialog().findViewById(asked.contains("podpis") ? R.id.dlg_mem_btnYes : R.id.dlg_mem_btnNo).performClick();
-            return false;
-        });
+        SalePaymentTest.answerDemoTerminal(card, () -> card.getDialog() == null || !card.getDialog().isShowing());
         // the refund's slip, with the signature line, went to the fiscal printer
         assertTrue(printed(), printed().contains("[printRTAS() - Receipt Transaction Approval Signature]"));
     }
@@ -255,21 +246,6 @@ public class UntestedJobsTest {
         }
     }
 
-    @Test
-    public void dailyReportButtonOfTheMenuPrintsAndSavesTheReport() throws Exception {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("Basic/DailyReportAllowEmpty", true).commit();
-        ActivityMenuMaintenance menu = openMenu();
-        android.database.sqlite.SQLiteDatabase sql = pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance().getDbHelper().getReadableDatabase();
-        long before = android.database.DatabaseUtils.queryNumEntries(sql, "FiscalReport");
-        capturePrinter();
-        android.app.AlertDialog question = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        menu.onBtnFiscalReportDaily(null);
-        SaleCashTest.answerYes(question);
-        waitFor(() -> printed().contains("[PRINT DAILY REPORT]"));
-        waitFor(() -> android.database.DatabaseUtils.queryNumEntries(sql, "FiscalReport") == before + 1);
-    }
-
     // --- issue 14: the maintenance menu's service buttons --------------------------------------
 
     @Test
@@ -322,7 +298,7 @@ public class UntestedJobsTest {
             app.ui.AppContext.getSettings().flush();
             resetJournal();
             pl.com.galnolix.android.andropos.main.TAppAndroPos pos = AppStartTest.startModules();
-            // the journal the start made: a cashier's receipt begins (the app itself fires no receipt event yet)
+            // the journal the start made: a cashier's receipt begins (the events the sale screen fires)
             app.journal.ReceiptListenerSet journal = pl.com.galnolix.android.andropos.main.TAppAndroPos.getReceiptListeners();
             journal.onCashierLogin("1", "Jan Kowalski");
             journal.onTransactionStarted(new app.receipt.Receipt(0, 1, 0, 1, 0,

@@ -3226,32 +3226,27 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		new IntentIntegrator(this).initiateScan();
 	}
 
+	/** The card dialog of {@code type} (an amount or none) on the card service the cashier picks (CardServiceChooser: the only one without asking). */
+	private void showCardService(final TransactionContext.OperationType type, final Decimal amount, final String tag) {
+		runOnUiThread(() -> new app.dialogs3.CardServiceChooser().show(this, new ResultCallback() {
+			@Override
+			public void onSuccess(Object device) {
+				(amount == null ? new TDialogMem_CardPayment(ActivitySale.this, type, (app.tlv.PaymentDevice) device)
+						: new TDialogMem_CardPayment(ActivitySale.this, type, amount, (app.tlv.PaymentDevice) device)).show(getSupportFragmentManager(), tag);
+			}
+
+			@Override
+			public void onFailure(Object error) {
+			}
+		}));
+	}
+
 	private void showCardPairing() {
-		try {
-			final TDialogMem_CardPayment dialog = new TDialogMem_CardPayment(this, TransactionContext.OperationType.CPD_Pairing, TAppAndroPos.getInstance().getPinpad(null));
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					dialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_CARDPAYMENT_PAIRING");
-				}
-			});
-		}
-		catch (Exception ex) {
-		}
+		showCardService(TransactionContext.OperationType.CPD_Pairing, null, "TAG_CARDPAYMENT_PAIRING");
 	}
 
 	private void showCardDayReport() {
-		try {
-			final TDialogMem_CardPayment dialog = new TDialogMem_CardPayment(this, TransactionContext.OperationType.CPD_DayReport, TAppAndroPos.getInstance().getPinpad(null));
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					dialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_CARDPAYMENT_CLOSEDAY");
-				}
-			});
-		}
-		catch (Exception ex) {
-		}
+		showCardService(TransactionContext.OperationType.CPD_DayReport, null, "TAG_CARDPAYMENT_CLOSEDAY");
 	}
 
 	private void showCardRefund() {
@@ -3264,10 +3259,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						public void onConfirm(Decimal enteredAmount, String verifString, String payerId) {
 							// A zero amount closes the dialog without contacting the terminal.
 							if (!enteredAmount.isZero()) {
-								try {
-								TDialogMem_CardPayment dialog = new TDialogMem_CardPayment(ActivitySale.this, TransactionContext.OperationType.CPD_Refund, enteredAmount, TAppAndroPos.getInstance().getPinpad(null));
-								dialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_CARDPAYMENT_REFUND");
-								} catch (Exception e) { showError(e); }
+								showCardService(TransactionContext.OperationType.CPD_Refund, enteredAmount, "TAG_CARDPAYMENT_REFUND");
 							}
 						}
 
@@ -3300,10 +3292,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 						public void onConfirm(Decimal enteredAmount, String verifString, String payerId) {
 							// A zero amount closes the dialog without starting a reversal.
 							if (!enteredAmount.isZero()) {
-								try {
-								TDialogMem_CardPayment dialog = new TDialogMem_CardPayment(ActivitySale.this, TransactionContext.OperationType.CPD_Reversal, enteredAmount, TAppAndroPos.getInstance().getPinpad(null));
-								dialog.show(ActivitySale.this.getSupportFragmentManager(), "TAG_CARDPAYMENT_REVERSAL");
-								} catch (Exception e) { showError(e); }
+								showCardService(TransactionContext.OperationType.CPD_Reversal, enteredAmount, "TAG_CARDPAYMENT_REVERSAL");
 							}
 						}
 
@@ -5611,9 +5600,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 			case actn_CardServiceMenu:
 			case actn_CardServiceLastTransaction: {
 				// the terminal's own menu / its last transaction (printout): the card dialog runs CPD_Menu / CPD_LastTransaction as the day report key runs CPD_DayReport
-				final TDialogMem_CardPayment dialog = new TDialogMem_CardPayment(this, action == ActionType.actn_CardServiceMenu
-						? TransactionContext.OperationType.CPD_Menu : TransactionContext.OperationType.CPD_LastTransaction, TAppAndroPos.getInstance().getPinpad(null));
-				runOnUiThread(() -> dialog.show(getSupportFragmentManager(), "TAG_CARDPAYMENT_SERVICE"));
+				showCardService(action == ActionType.actn_CardServiceMenu
+						? TransactionContext.OperationType.CPD_Menu : TransactionContext.OperationType.CPD_LastTransaction, null, "TAG_CARDPAYMENT_SERVICE");
 				break;
 			}
 

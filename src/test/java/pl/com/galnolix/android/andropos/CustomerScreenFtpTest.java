@@ -60,9 +60,8 @@ public class CustomerScreenFtpTest {
     private byte[] logoPng;
     private ActivityController<ActivityMenuMaintenance> screen;
 
-    @Before
-    public void startAppWithASecondScreen() throws Exception {
-        // a presentation display, as a POS with a customer screen has
+    /** A presentation display, as a POS with a customer screen has. */
+    static void addCustomerScreen() throws Exception {
         int id = ShadowDisplayManager.addDisplay("w800dp-h480dp", "Ekran klienta");
         Method change = ShadowDisplayManager.class.getDeclaredMethod("changeDisplay", int.class, Consumer.class);
         change.setAccessible(true);
@@ -70,6 +69,11 @@ public class CustomerScreenFtpTest {
             c.type = Display.TYPE_EXTERNAL;
             c.flags |= Display.FLAG_PRESENTATION;
         });
+    }
+
+    @Before
+    public void startAppWithASecondScreen() throws Exception {
+        addCustomerScreen();
 
         File root = folder.newFolder("ftp");
         new File(root, "screen/idle").mkdirs();

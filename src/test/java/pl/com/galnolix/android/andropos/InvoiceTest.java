@@ -15,10 +15,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,12 +57,10 @@ import stubs.lookup.KasRegisterStub;
 public class InvoiceTest {
 
     ActivityController<ActivitySale> screen;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private final PrintStream console = System.out;
+    @Rule public final SpoofPrinterOutput printed = new SpoofPrinterOutput();
 
     @After
     public void closeScreen() throws Exception {
-        System.setOut(console);
         GastroSaleScreenTest.closeSale(screen);
     }
 
@@ -114,14 +110,14 @@ public class InvoiceTest {
         }
 
         // OK: the payment dialog, paid in cash; the invoice is printed and saved
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        printed.capture();
         dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
         idle();
         DialogFragment payment = (DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_INVOICEPAYMENT");
         assertNotNull("payment dialog", payment);
         buttonWithText(payment.getDialog().getWindow().getDecorView(), "Gotówka").performClick();
-        waitFor(() -> editor(sale).getItemCount() == 0 && printed.toString("UTF-8").contains("[VAT INVOICE END]"));
-        System.setOut(console);
+        waitFor(() -> editor(sale).getItemCount() == 0 && printed.text().contains("[VAT INVOICE END]"));
+        printed.release();
         ReceiptHeaderList invoices = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
                 QueryFilter.forDocType(PosDatabase.DocumentType.dtInvoice), QueryFilter.forIsActive(true));
         assertEquals(1, invoices.size());
@@ -179,11 +175,11 @@ public class InvoiceTest {
         Dialog dialog = details.getDialog();
 
         // print: an invoice not printed yet goes to the fiscal printer, then counts as printed
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        printed.capture();
         assertTrue(dialog.findViewById(R.id.dlg_invoice_btnPrintInv).isEnabled());
         dialog.findViewById(R.id.dlg_invoice_btnPrintInv).performClick();
-        waitFor(() -> printed.toString("UTF-8").contains("[VAT INVOICE END]") && reload(saved).getFiscalStatus() == Receipt.FiscalStatus.ps1_Fiscalized);
-        System.setOut(console);
+        waitFor(() -> printed.text().contains("[VAT INVOICE END]") && reload(saved).getFiscalStatus() == Receipt.FiscalStatus.ps1_Fiscalized);
+        printed.release();
     }
 
     @Test
@@ -237,13 +233,13 @@ public class InvoiceTest {
     /** The receipt on the sale screen paid in cash with the payment dialog's cash key; the receipt saved. */
     Receipt payInCash(ActivitySale sale) throws Exception {
         idle();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        printed.capture();
         SaleDevicesTest.actionButton(sale.getWindow().getDecorView(), ActionType.actn_Total).performClick();
         idle();
         DialogFragment payment = (DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_RECEIPTPAYMENT");
         buttonWithText(payment.getDialog().getWindow().getDecorView(), "Gotówka").performClick();
-        waitFor(() -> editor(sale).getItemCount() == 0 && printed.toString("UTF-8").contains("[RECEIPT END]"));
-        System.setOut(console);
+        waitFor(() -> editor(sale).getItemCount() == 0 && printed.text().contains("[RECEIPT END]"));
+        printed.release();
         ReceiptHeaderList receipts = TAppAndroPos.getInstance().getDatabase2().buildProductColumns(
                 QueryFilter.forDocType(PosDatabase.DocumentType.dtReceipt), QueryFilter.forIsActive(true));
         return TAppAndroPos.getInstance().getDatabase2().getDocumentAt(receipts.get(0).getReceiptId(), receipts.get(0).getPosId());

@@ -9,22 +9,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.Display;
 import android.widget.ListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.internal.DisplayConfig;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowEnvironment;
-
 
 import device2.DeviceTypeDetector;
 import pl.com.galnolix.android.andropos.activities.ActivityConsoleView;
@@ -92,14 +86,7 @@ public class JoinedPartsTest {
 
     @Test
     public void theCustomerScreensFilesGoToTheStorageChosenOnTheDevicesPage() throws Exception {
-        // a presentation display, as a POS with a customer screen has (the page shows the category only then)
-        int id = ShadowDisplayManager.addDisplay("w800dp-h480dp", "Ekran klienta");
-        Method change = ShadowDisplayManager.class.getDeclaredMethod("changeDisplay", int.class, Consumer.class);
-        change.setAccessible(true);
-        change.invoke(null, id, (Consumer<DisplayConfig>) c -> {
-            c.type = Display.TYPE_EXTERNAL;
-            c.flags |= Display.FLAG_PRESENTATION;
-        });
+        CustomerScreenFtpTest.addCustomerScreen(); // the page shows the category only with a customer screen
         TAppAndroPos app = AppStartTest.startModules();
         File card = app.getExternalFilesDirs(null)[0];
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);

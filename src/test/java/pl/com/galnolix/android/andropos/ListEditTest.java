@@ -16,12 +16,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,8 +63,7 @@ public class ListEditTest {
     private Application application;
     private ActivityMenuMaintenance menu;
     private ActivityController<ActivitySale> saleScreen;
-    private final PrintStream console = System.out;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    @Rule public final SpoofPrinterOutput printed = new SpoofPrinterOutput();
 
     /** ListScreensTest's start: the app started, the demo data in, the maintenance menu open, every privilege granted. */
     private void openMenu() throws Exception {
@@ -84,7 +82,6 @@ public class ListEditTest {
 
     @After
     public void closeScreens() throws Exception {
-        System.setOut(console);
         if (saleScreen != null) {
             saleScreen.pause().stop().destroy();
             new GastroSaleScreenTest().letSoundsEnd();
@@ -93,7 +90,7 @@ public class ListEditTest {
 
     /** What the spoof printer prints (on standard output) goes to {@link #printed}. */
     private void capturePrinter() throws Exception {
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        printed.capture();
     }
 
     @Test
@@ -190,11 +187,11 @@ public class ListEditTest {
         screen.onBtnPrint(null);
         MaintenanceScreensTest.answerYes(null);
         try {
-            GastroSaleScreenTest.waitFor(() -> printed.toString("UTF-8").contains("Lista towarów")
-                && printed.toString("UTF-8").contains("Jabłka"));
+            GastroSaleScreenTest.waitFor(() -> printed.text().contains("Lista towarów")
+                && printed.text().contains("Jabłka"));
         } catch (AssertionError e) {
             AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
-            throw new AssertionError("printed: " + printed.toString("UTF-8") + " / alert: " + (last == null ? null : shadowOf(last).getMessage()), e);
+            throw new AssertionError("printed: " + printed.text() + " / alert: " + (last == null ? null : shadowOf(last).getMessage()), e);
         }
     }
 

@@ -17,10 +17,8 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,13 +50,10 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 public class SaleCashTest {
 
     private ActivityController<ActivitySale> screen;
-    private final ByteArrayOutputStream printer = new ByteArrayOutputStream();
-    private PrintStream console;
+    @Rule public final SpoofPrinterOutput printer = new SpoofPrinterOutput();
 
     @After
     public void closeScreen() throws InterruptedException {
-        if (console != null)
-            System.setOut(console);
         GastroSaleScreenTest.closeSale(screen);
     }
 
@@ -68,13 +63,12 @@ public class SaleCashTest {
         // the system buttons panel, where the cash keys are
         screen.get().findViewById(R.id.btn_sale_tabSysButtons).performClick();
         idle();
-        console = System.out;
-        System.setOut(new PrintStream(printer, true, "UTF-8"));
+        printer.capture();
         return screen.get();
     }
 
     private String printed() throws Exception {
-        return printer.toString("UTF-8");
+        return printer.text();
     }
 
     /** The amount typed on the pad the key opened, confirmed with OK. */
@@ -130,8 +124,7 @@ public class SaleCashTest {
         sale.findViewById(R.id.btn_sale_tabSysButtons).performClick();
         idle();
         String cashier = app.getOperator().getFullName();
-        console = System.out;
-        System.setOut(new PrintStream(printer, true, "UTF-8"));
+        printer.capture();
         key(sale, ActionType.actn_CashierShiftClose).performClick();
         // the open shift's report, built on a thread of its own, with its close button
         Dialog report = waitForDialog(sale);

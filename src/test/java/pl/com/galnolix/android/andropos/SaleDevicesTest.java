@@ -1,9 +1,14 @@
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
+import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
+import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,10 +17,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,9 +30,12 @@ import org.robolectric.annotation.Config;
 
 import app.buttons.ActionType;
 import app.buttons.ButtonSpec;
+import app.buttons.SaleButton;
 import app.ui.PrefsNamespace;
+import pl.com.galnolix.android.andropos.activities.ActivityRad3;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.devices.AldelinDisplayStandIn;
 import stubs.devices.AngelScaleStandIn;
 import stubs.devices.SsiScannerStandIn;
 
@@ -33,7 +43,9 @@ import stubs.devices.SsiScannerStandIn;
  * The devices of the sale screen, each set in the settings and started by the app itself: a
  * barcode scanner on the BarcodeReader1 port (a scanner behind a serial-to-network box, TCP on
  * 127.0.0.1) speaking SSI delivers a demo product's code, and the sale screen puts that product on
- * the receipt (the "Standard" protocol: DevicesStartTest's two readers);
+ * the receipt; both readers of the port settings (BarcodeReader1, BarcodeReader2, the "Standard"
+ * protocol) feed one sale screen; the "Aldelin" pole display of the CustomerDisplay settings shows the
+ * sold line and, at the total, the amount to pay; the M-Platform key opens the RAD3 screen;
  * the Angel scale of the Scales settings (its stand-in on 127.0.0.1) gives the quantity of a
  * weighed product through the sale screen's weigh button.
  */
@@ -45,12 +57,19 @@ public class SaleDevicesTest {
 
     @After
     public void closeScreen() throws Exception {
-        if (screen != null)
-            screen.pause().stop().destroy();
+        GastroSaleScreenTest.closeSale(screen);
         TAppAndroPos app = TAppAndroPos.getInstance();
         if (app != null && app.getCardService() != null)
             app.getCardService().disconnect();
-        new GastroSaleScreenTest().letSoundsEnd();
+        if (app != null && app.getPosDisplay() != null)
+            app.getPosDisplay().dispose();
+    }
+
+    /** A barcode reader of the port settings (BarcodeReader1 or 2) behind a serial-to-network box listening here. */
+    private static void readerOn(String section, ServerSocket box) {
+        PrefsNamespace settings = ((TAppAndroPos) RuntimeEnvironment.getApplication()).getSection(section);
+        settings.putString("Port", "TCPIP:127.0.0.1;" + box.getLocalPort());
+        settings.commit();
     }
 
     @Test
@@ -59,10 +78,8 @@ public class SaleDevicesTest {
              AngelScaleStandIn scale = new AngelScaleStandIn()) {
             scanner.setSoTimeout(10000);
             scale.setWeight("1.250");
+            readerOn("BarcodeReader1", scanner);
             TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-            PrefsNamespace settings = app.getSection("BarcodeReader1");
-            settings.putString("Port", "TCPIP:127.0.0.1;" + scanner.getLocalPort());
-            settings.commit();
             PrefsNamespace scales = app.getSection("Scales");
             scales.putString("DeviceType", "Angel");
             scales.putString("Port", "TCPIP:127.0.0.1;" + scale.getPort());
@@ -99,6 +116,89 @@ public class SaleDevicesTest {
             waitFor(() -> editor(sale).getItemCount() == 1);
             assertEquals("Woda mineralna 1,5 l", editor(sale).getItem(0).getItem().getProductInfo().getName());
         }
+    }
+
+    @Test
+    public void bothReadersOfThePortSettingsSellOnOneSaleScreen() throws Exception {
+        try (ServerSocket first = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+             ServerSocket second = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            first.setSoTimeout(10000);
+            second.setSoTimeout(10000);
+            readerOn("BarcodeReader1", first);
+            readerOn("BarcodeReader2", second);
+            screen = GastroSaleScreenTest.openSale();
+            ActivitySale sale = screen.get();
+            try (Socket peer1 = first.accept(); Socket peer2 = second.accept()) {
+                OutputStream out = peer2.getOutputStream();
+                out.write("5900000000048\r".getBytes("US-ASCII"));
+                out.flush();
+                waitFor(() -> editor(sale).getItemCount() == 1);
+                out = peer1.getOutputStream();
+                out.write("5900000000024\r".getBytes("US-ASCII"));
+                out.flush();
+                waitFor(() -> editor(sale).getItemCount() == 2);
+            }
+            assertEquals("Woda mineralna 1,5 l", editor(sale).getItem(0).getItem().getProductInfo().getName());
+            assertEquals("Masło 200 g", editor(sale).getItem(1).getItem().getProductInfo().getName());
+        }
+    }
+
+    @Test
+    public void poleDisplayShowsTheSoldLineAndTheAmountToPay() throws Exception {
+        try (ServerSocket scanner = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+             AldelinDisplayStandIn display = new AldelinDisplayStandIn()) {
+            scanner.setSoTimeout(10000);
+            readerOn("BarcodeReader1", scanner);
+            TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
+            PrefsNamespace customerDisplay = app.getSection("CustomerDisplay");
+            customerDisplay.putString("DeviceType", "Aldelin");
+            customerDisplay.putString("Port", "TCPIP:127.0.0.1;" + display.getPort());
+            customerDisplay.commit();
+            screen = GastroSaleScreenTest.openSale();
+            ActivitySale sale = screen.get();
+            try (Socket peer = scanner.accept()) {
+                OutputStream out = peer.getOutputStream();
+                out.write("5900000000024\r".getBytes("US-ASCII"));
+                out.flush();
+                waitFor(() -> editor(sale).getItemCount() == 1);
+            }
+            waitFor(() -> frame(display, 0x60) != null);
+            // the line frame: the quantity (up to 3 decimals) and the name padded to 40, each after its length byte
+            String line = new String(frame(display, 0x60), StandardCharsets.ISO_8859_1);
+            String quantity = decimal.Amounts.ONE.formatWithDigits(3);
+            assertTrue(line, line.contains((char) quantity.length() + quantity + (char) 40 + "Mas"));
+
+            actionButton(sale.getWindow().getDecorView(), ActionType.actn_Total).performClick();
+            // the totals frame: sum, discount, to pay (4 bytes each, in grosze) and a closing zero
+            waitFor(() -> frame(display, 0x62) != null);
+            byte[] totals = frame(display, 0x62);
+            long toPay = ((totals[8] & 0xffL) << 24) | ((totals[9] & 0xffL) << 16) | ((totals[10] & 0xffL) << 8) | (totals[11] & 0xffL);
+            assertEquals(editor(sale).getTotal().toBigDecimal().movePointRight(2).longValueExact(), toPay);
+        }
+    }
+
+    private static byte[] frame(AldelinDisplayStandIn display, int command) {
+        for (AldelinDisplayStandIn.Frame f : display.frames())
+            if (f.command == command)
+                return f.payload;
+        return null;
+    }
+
+    @Test
+    public void mplatformKeyOpensTheRad3Screen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        screen = GastroSaleScreenTest.openSale();
+            ActivitySale sale = screen.get();
+        shadowOf(app).clearNextStartedActivities();
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_MplatformRad3, "");
+        Intent opened = shadowOf(sale).getNextStartedActivity();
+        assertEquals(ActivityRad3.class.getName(), opened.getComponent().getClassName());
+        // RAD3 is not switched on in the settings (its licence terms are accepted there): the screen says its service is not started
+        ActivityRad3 rad3 = Robolectric.buildActivity(ActivityRad3.class, opened).setup().get();
+        idle();
+        android.app.AlertDialog shown = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.activity_rd_notStarted), String.valueOf(shadowOf(shown).getMessage()));
+        rad3.finish();
     }
 
     static Button actionButton(View view, ActionType action) {

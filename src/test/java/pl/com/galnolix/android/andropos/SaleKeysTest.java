@@ -9,11 +9,9 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,9 +40,9 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SaleKeysTest {
+    @Rule public final SpoofPrinterOutput printer = new SpoofPrinterOutput();
     private Application app;
     private ActivityController<ActivitySale> sale;
-    private final PrintStream console = System.out;
 
     @Before
     public void login() throws Exception {
@@ -55,7 +53,6 @@ public class SaleKeysTest {
 
     @After
     public void close() throws InterruptedException {
-        System.setOut(console);
         sale.pause().stop().destroy();
         new GastroSaleScreenTest().letSoundsEnd();
     }
@@ -100,13 +97,11 @@ public class SaleKeysTest {
     public void preliminaryBillKeyPrintsTheOpenReceiptsBillAndKeepsItOpen() throws Exception {
         GastroSaleScreenTest.editor(sale.get()).addItemByCode("5900000000017");
         GastroSaleScreenTest.idle();
-
-        ByteArrayOutputStream printer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printer, true, "UTF-8"));
+        printer.capture();
         sale.get().handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_PreliminaryBill, "");
         GastroSaleScreenTest.idle();
 
-        String printed = printer.toString("UTF-8");
+        String printed = printer.text();
         assertTrue(printed, printed.contains("[PRELIMINARY BILL]"));
         assertEquals(1, GastroSaleScreenTest.editor(sale.get()).getItemCount());
     }

@@ -15,10 +15,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,12 +42,10 @@ import pl.com.galnolix.android.andropos.activities.ActivitySale;
 public class SalePaymentTest {
 
     private ActivityController<ActivitySale> screen;
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private final PrintStream console = System.out;
+    @Rule public final SpoofPrinterOutput printed = new SpoofPrinterOutput();
 
     @After
     public void closeScreen() throws Exception {
-        System.setOut(console);
         GastroSaleScreenTest.closeSale(screen);
     }
 
@@ -74,16 +70,16 @@ public class SalePaymentTest {
 
         Dialog payment = openPayment(sale);
         assertEquals("31.99", ((TextView) payment.findViewById(R.id.lt_dlgrp_tvValRemains)).getText().toString());
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        printed.capture();
         // 50 typed on the dialog's keypad, then the cash key
         for (int key : new int[]{R.id.btn_numkbd_Di5, R.id.btn_numkbd_Di0})
             payment.findViewById(key).performClick();
         paymentKey(payment, "Gotówka").performClick();
-        waitFor(() -> editor(sale).getItemCount() == 0 && printed.toString("UTF-8").contains("[RECEIPT END]"));
-        System.setOut(console);
+        waitFor(() -> editor(sale).getItemCount() == 0 && printed.text().contains("[RECEIPT END]"));
+        printed.release();
 
         // ... printed on the spoof printer (the settings name no other) ...
-        String out = printed.toString("UTF-8");
+        String out = printed.text();
         assertTrue(out, out.contains("Kawa czarna"));
         assertTrue(out, out.contains("Masło 200 g"));
         assertTrue(out, out.contains("Cash: 50, MoneyTransfer: 0, Check: 0"));

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,13 +26,12 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SaleResultsTest {
+    @Rule public final SpoofPrinterOutput printed = new SpoofPrinterOutput();
 
     private ActivityController<ActivitySale> screen;
-    private final PrintStream console = System.out;
 
     @After
     public void closeScreen() throws Exception {
-        System.setOut(console);
         GastroSaleScreenTest.closeSale(screen);
     }
 
@@ -85,13 +82,12 @@ public class SaleResultsTest {
         TAppAndroPos.getInstance().getDatabase2().getPaymentForms(false, true, false);
         screen = GastroSaleScreenTest.openSale(saleIntent);
         ActivitySale sale = screen.get();
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        printed.capture();
         SalePaymentTest.sellBreadPaidWith(sale, "Bon");
-        waitFor(() -> printed.toString("UTF-8").contains("[RECEIPT EXT INFO]"));
-        System.setOut(console);
+        waitFor(() -> printed.text().contains("[RECEIPT EXT INFO]"));
+        printed.release();
 
-        String out = printed.toString("UTF-8");
+        String out = printed.text();
         assertTrue(out, out.contains("Bon - 4.5,"));
     }
 }

@@ -13,10 +13,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,24 +34,20 @@ import pl.com.galnolix.android.andropos.activities.ActivitySale;
 public class UntestedJobsTest {
 
     private ActivityController<ActivitySale> screen;
-    private final ByteArrayOutputStream printer = new ByteArrayOutputStream();
-    private PrintStream console;
+    @Rule public final SpoofPrinterOutput printer = new SpoofPrinterOutput();
 
     @After
     public void closeScreen() throws Exception {
-        if (console != null)
-            System.setOut(console);
         GastroSaleScreenTest.closeSale(screen);
     }
 
     /** What the spoof printer (the settings' default) prints from now on. */
     private void capturePrinter() throws Exception {
-        console = System.out;
-        System.setOut(new PrintStream(printer, true, "UTF-8"));
+        printer.capture();
     }
 
     private String printed() throws Exception {
-        return printer.toString("UTF-8");
+        return printer.text();
     }
 
     private ActivitySale openSale() throws Exception {

@@ -110,7 +110,7 @@ class ElbeVikSession implements EventHandler {
 
 	@Override
 	public void onEvent(final TransactionContext context) {
-		display.clearScreen();
+		display.hideMessage();
 		display.showMessage("Komunikacja z terminalem...");
 		try {
 			terminal.logger.log(Level.FINE,

@@ -460,7 +460,7 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                         continue;
                     }
                     Item item = new Item(ticket.getLineCode(index), index, ticket.getLineOriginalPrice(index), ticket.getLineNetPrice(index),
-                            ticket.getLineBaseZero(index), ticket.getLineUnitPrice(index), ticket.getLineValue(index), ticket.getLineValueRounded(index),
+                            ticket.getLineNetPrice(index), ticket.getLineUnitPrice(index), ticket.getLineValue(index), ticket.getLineValueRounded(index),
                             ticket.getLineUuid(index), ticket.hasLineDiscounts(index), ticket.getLinePriceRounded(index), false);
                     // Lines still at base price and lines with a changed price go into separate
                     // lists, because the rebalancer receives them as two groups.

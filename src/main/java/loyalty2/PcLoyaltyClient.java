@@ -515,7 +515,7 @@ public class PcLoyaltyClient {
         for (int i = 0; i < doc.getLineCount(); ++i) {
             if (!doc.isLinePrepaid(i) && doc.isLineDiscounted(i)) {
                 Decimal qty = doc.getLineOriginalPrice(i);
-                Decimal value = doc.getLineValueRounded(i);
+                Decimal value = doc.getLineValueAfterDiscounts(i);
                 ArrayList<Discount> discounts = new ArrayList<>();
 
                 for (LoyaltyTicket.DiscountRequest dq : doc.getLineDiscounts(i)) {

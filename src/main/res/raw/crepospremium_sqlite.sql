@@ -1032,6 +1032,26 @@ CREATE INDEX IX_CustomerCard_CardCode ON CustomerCard (CardCode)
 go
 CREATE INDEX IX_Config_ParamGroup_ParamName ON Config (ParamGroup, ParamName)
 go
+CREATE TABLE DocItemExt (
+  ReceiptId INTEGER
+)
+go
+CREATE TABLE ReceiptRateLog (
+  ReceiptId INTEGER
+)
+go
+CREATE TABLE ReceiptBill (
+  ReceiptId INTEGER
+)
+go
+CREATE TABLE AddReceiptOperator (
+  ReceiptId INTEGER
+)
+go
+CREATE TABLE DocExt (
+  ReceiptId INTEGER
+)
+go
 CREATE TABLE StructureVersion (
   Version INTEGER NOT NULL
 )

@@ -5,7 +5,8 @@
  * /json/payment/token/get issues a token; the other calls need "Authorization: Bearer <token>"
  * (else 401 with exception code 0x300017). A requested payment is PENDING, its status turns
  * COMPLETED (or REJECTED after refuseNext()), markAsFullyCompleted makes it FULLY_COMPLETED,
- * cancel CANCELLED; refunds are kept per payment. Errors: {"exception":{"code":..,"message":..}}.
+ * cancel CANCELLED; refunds are kept per payment; /json/payments/getAll answers all payments as a
+ * bare array. Errors: {"exception":{"code":..,"message":..}}.
  */
 package stubs.hoppay;
 
@@ -33,6 +34,7 @@ public class HoppayStub implements AutoCloseable {
     private final HttpServer server;
     private final Map<Integer, JSONObject> payments = new LinkedHashMap<>();
     private String token;
+    private String pairedNip;
     private int nextId = 1;
     private boolean refuseNext;
 
@@ -51,6 +53,11 @@ public class HoppayStub implements AutoCloseable {
         refuseNext = true;
     }
 
+    /** The tax id the last pairing (token request) gave. */
+    public synchronized String pairedNip() {
+        return pairedNip;
+    }
+
     public synchronized JSONObject payment(int id) {
         return payments.get(id);
     }
@@ -62,12 +69,13 @@ public class HoppayStub implements AutoCloseable {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         int code = 200;
-        JSONObject out;
+        Object out;
         try {
             JSONObject in = new JSONObject(read(ex.getRequestBody()));
             String path = ex.getRequestURI().getPath();
             if (path.equals("/json/payment/token/get")) {
                 token = "tok-" + in.getString("deviceUniqueId") + "-" + in.getString("nip");
+                pairedNip = in.getString("nip");
                 out = new JSONObject().put("value", token);
             } else if (token == null || !("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 code = 401;
@@ -78,7 +86,9 @@ public class HoppayStub implements AutoCloseable {
                 p.put("documentId", in.getString("documentId"));
                 p.put("paymentAmount", in.getInt("paymentAmount"));
                 p.put("method", in.getString("method"));
+                p.put("currency", in.getString("currency"));
                 p.put("status", "PENDING");
+                p.put("createdDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
                 p.put("refused", refuseNext);
                 p.put("refunds", new JSONArray());
                 refuseNext = false;
@@ -87,7 +97,7 @@ public class HoppayStub implements AutoCloseable {
             } else if (path.equals("/json/payments/getAll")) {
                 JSONArray all = new JSONArray();
                 for (JSONObject p : payments.values()) all.put(p);
-                out = new JSONObject().put("payments", all);
+                out = all; // the day's payments: a bare array, as TerminalTransaction's day report reads it
             } else {
                 JSONObject p = payments.get(in.optInt("paymentId", -1));
                 if (p == null) {

@@ -30,6 +30,7 @@ public class Przelewy24Stub implements AutoCloseable {
     private final Map<String, String> tokenToSession = new HashMap<>();
     private final Map<String, Long> sessionAmount = new HashMap<>();
     private final Map<String, Long> sessionOrder = new HashMap<>();
+    private final java.util.List<String> verified = new java.util.ArrayList<>();
     private volatile String refusedCode = "";
     private long nextOrderId = 1000;
 
@@ -43,6 +44,11 @@ public class Przelewy24Stub implements AutoCloseable {
 
     public String address() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Each verified payment: "sessionId amount currency orderId". */
+    public synchronized java.util.List<String> verified() {
+        return new java.util.ArrayList<>(verified);
     }
 
     public void refuseCode(String blikCode) {
@@ -115,6 +121,7 @@ public class Przelewy24Stub implements AutoCloseable {
                 || sessionAmount.get(session) != req.getLong("amount")) {
             throw new IllegalArgumentException("Transaction not found");
         }
+        verified.add(session + " " + req.getLong("amount") + " " + req.getString("currency") + " " + order);
         return new JSONObject().put("status", "success");
     }
 

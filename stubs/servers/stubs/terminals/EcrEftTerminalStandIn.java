@@ -27,6 +27,7 @@ public class EcrEftTerminalStandIn extends TcpStandIn {
 
     private final List<String[]> frames = Collections.synchronizedList(new ArrayList<String[]>());
     private volatile String result = "0";
+    private volatile String printout = "";
 
     public EcrEftTerminalStandIn() throws IOException {
         start("ecreft-standin");
@@ -34,6 +35,14 @@ public class EcrEftTerminalStandIn extends TcpStandIn {
 
     public void setResult(String result) {
         this.result = result;
+    }
+
+    /**
+     * The slip the terminal has the ECR print with the next sale (its print file's text: quoted
+     * segments): sent after I1 as D6 (a portion of the print file) and D3 (print it).
+     */
+    public void setPrintout(String printout) {
+        this.printout = printout;
     }
 
     public List<String[]> frames() {
@@ -66,6 +75,10 @@ public class EcrEftTerminalStandIn extends TcpStandIn {
         if (f.length < 2) return;
         if ("S1".equals(f[1])) {
             send(out, "0000AA", "I1", "20", "", "");
+            if (!printout.isEmpty()) {
+                send(out, "0000D6", "D6", printout, "");
+                send(out, "0000D3", "D3", "0", "");
+            }
             // S2: result, card token, agent, EFT id, transaction id, amount paid, cashback, form, message, extras
             send(out, f[0], "S2", result, "", "", "EFT1", TRANSACTION_ID, f.length > 5 ? f[5] : "", "", "",
                     "0".equals(result) ? "" : "Odmowa", "");

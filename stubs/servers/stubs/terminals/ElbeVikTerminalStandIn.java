@@ -34,9 +34,15 @@ public class ElbeVikTerminalStandIn extends TcpStandIn {
     private String state = "00";
     private String amount = "0";
     private int type = 1;
+    private volatile String cashback = "";
 
     public ElbeVikTerminalStandIn() throws IOException {
         start("elbevik-standin");
+    }
+
+    /** The cash the terminal pays out with the next sale (minor units), sent in trEnd's entry 30. */
+    public void setCashback(String minorUnits) {
+        this.cashback = minorUnits;
     }
 
     public List<String[]> requests() {
@@ -103,11 +109,13 @@ public class ElbeVikTerminalStandIn extends TcpStandIn {
         d[5] = "12:00:00";
         d[6] = "************1234";
         d[8] = "SN001";
-        d[11] = amount;
+        // the total the card is charged: the sale with the cash paid out
+        d[11] = cashback.isEmpty() ? amount : Integer.toString(Integer.parseInt(amount) + Integer.parseInt(cashback));
         d[12] = "1";
         d[13] = "AKCEPTACJA";
         d[16] = "1";
         d[23] = "0";
+        d[30] = cashback;
         return String.join(",", d);
     }
 

@@ -153,7 +153,7 @@ public class AuthHandler
       return null;
     }
     try {
-      CustomerList operators = app.getDatabase2().getOperators(true, false, false);
+      CustomerList operators = app.getDatabase2().getOperators(false, true, false);
       for (int i = 0; i < operators.size(); ++i) {
         Operator op = operators.get(i);
         boolean match = card

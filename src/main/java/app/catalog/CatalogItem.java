@@ -98,7 +98,7 @@ public class CatalogItem implements FiscalSettings, ItemDetails{
 		return label;
 	}
 	public String getTrailer(){
-		return null;
+		return code;
 	}
 	public int getPrecision(){
 		return kind;

@@ -2156,7 +2156,7 @@ class DataExchangeImporter implements ActivityObserverHub {
 		filters[ 0 ] = filterCreationTime;
 		filters[ 1 ] = filterDocumentType;
 
-		return database.listReceiptIds( filters );
+		return database.getFiscalReportNumbers( filters );
 	}
 
 	private void importKsefConfig() throws ExchangeException {
@@ -2725,16 +2725,16 @@ class DataExchangeImporter implements ActivityObserverHub {
     }
 
     /**
-     * When a known external id is found among documents from calendarDate's day, the search range
-     * runs from calendarDate to that document's date; otherwise only the period starting at
-     * calendarDate's day is used.
+     * When a document of the daily report docExtId is found among documents changed after
+     * calendarDate, the search range runs from calendarDate to that document's date; otherwise
+     * every document changed after calendarDate is listed.
      */
     private ArrayList<Integer> findDocumentIds(int docExtId, PosDatabase.DocumentType[] docTypes, CalendarDate calendarDate) throws DatabaseException {
         CalendarDate fromDate = null;
         if (docExtId != -1) {
             ArrayList<Integer> docId = database.listReceiptIds(new Filter[]{
-                    CommonFilter.ofCreationPeriod(DateUtils.createPeriod(0, Period.PeriodType.START_DAY,
-                            calendarDate)), DocumentFilter.ofTypes(docTypes), DocumentFilter.byExternalId(docExtId)});
+                    CommonFilter.ofLastUpdatePeriod(DateUtils.createPeriod(0, Period.PeriodType.START_DAY,
+                            calendarDate)), DocumentFilter.ofTypes(docTypes), DocumentFilter.ofReportNumber(docExtId)});
 
             // A missing, empty or null first result leaves fromDate null and falls back to the
             // single-period search.
@@ -2743,7 +2743,7 @@ class DataExchangeImporter implements ActivityObserverHub {
         }
 
         ArrayList<Integer> ids = database.listReceiptIds(new Filter[]{
-                CommonFilter.ofCreationPeriod(fromDate == null ? DateUtils.createPeriod(0, Period.PeriodType.START_DAY,
+                CommonFilter.ofLastUpdatePeriod(fromDate == null ? DateUtils.createPeriod(0, Period.PeriodType.START_DAY,
                         calendarDate) : DateUtils.createPeriodWithEnd(0, Period.PeriodType.BEGIN_AND_END,
                         calendarDate, fromDate)), DocumentFilter.ofTypes(docTypes)});
         return ids;

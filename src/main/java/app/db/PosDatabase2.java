@@ -2467,7 +2467,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 			}
 			// Saving any document clears the cached customer card list so the next read picks up
 			// the change.
-			cache2 = null;
+			paymentFormCache = null;
 		} catch (Exception e) {
 			throw new DatabaseException(e.getMessage(), e);
 		}
@@ -4413,10 +4413,6 @@ public class PosDatabase2 extends ColumnQueryBuilder {
                     sql = "PrinterStatus IN (:printerStatusTypes)";
                     whereClouses.add(sql);
                     param = ValueFactory.createString("printerStatusTypes", (String)filter.getValue());
-                } else if(filter.getField() == Filter.FilterField.DOCUMENT_EXTERNAL_ID) {
-                    sql = "ExternalId = :externalIdValue";
-                    whereClouses.add(sql);
-                    param = ValueFactory.createString("externalIdValue", String.valueOf(filter.getValue()));
                 } else if(filter.getField() == Filter.FilterField.DOCUMENT_NIELSEN_EXPORTED) {
                     sql = "NielsenExported IN (:isExportedValue)";
                     whereClouses.add(sql);
@@ -5017,7 +5013,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
             }
             // The cached product groups are dropped only after every row has been inserted; if an
             // insert fails, the cache is left as it was.
-            this.productGroupCache = null;
+            this.cacheP1 = null;
         } catch (Exception ex) {
             throw new DatabaseException(ex.getMessage(), ex);
         }

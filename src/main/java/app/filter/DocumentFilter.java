@@ -38,11 +38,6 @@ public class DocumentFilter implements Filter {
 		return new DocumentFilter(FilterField.DOCUMENT_EXT_TYPE, sb.toString());
 	}
 	
-	/** The document whose ExternalId (the server's document id, kept as text) is the given one. */
-	public static Filter byExternalId(int externalId) {
-		return new DocumentFilter(FilterField.DOCUMENT_EXTERNAL_ID, externalId);
-	}
-
 	/**
 	 * The value stays null because the clause does not read it. It matches both a null and an
 	 * empty DocNr.

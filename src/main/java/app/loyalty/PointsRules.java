@@ -35,7 +35,7 @@ public class PointsRules {
         for (int j = 0; j < document.getItemCount(); j++) {
           if (!document.isLinePrepaid(j) && 
             document.getLineIdentifier(j).compareTo(items[i].getRule()) == 0)
-            itemSum = itemSum.add2(document.getLineBasePrice(j).abs()); 
+            itemSum = itemSum.add2(document.getLineValueAfterDiscounts(j).abs()); 
         } 
         int possiblePoints = 0;
         try {
@@ -147,7 +147,7 @@ public class PointsRules {
         for (int j = 0; j < document.getItemCount(); j++) {
           if (!document.isLinePrepaid(j) && 
             document.getLineIdentifier(j).compareTo(items[i].getRule()) == 0)
-            itemSum = itemSum.add2(document.getLineBasePrice(j).abs()); 
+            itemSum = itemSum.add2(document.getLineValueAfterDiscounts(j).abs()); 
         } 
         int points = 0;
         try {

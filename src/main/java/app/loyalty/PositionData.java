@@ -50,7 +50,7 @@ public class PositionData {
     this.netPrice = ticket.getLineOriginalPrice(i);
     this.grossPrice = ticket.getLineNetPrice(i);
     this.discountPrice = ticket.getLineValue(i);
-    this.basePrice = ticket.getLineBaseZero(i);
+    this.basePrice = ticket.getLineNetPrice(i);
     this.unitPrice = ticket.getLineUnitPrice(i);
     this.uuid = ticket.getLineUuid(i);
     // Counts as discounted only when update is true and the line is neither voided, flagged nor

@@ -1594,7 +1594,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 		dt.putString("TaxPayerExtId", tpy);
 
 		dt.putInteger("PrinterStatus", this.fiscalStatus.getCode());
-		dt.putInteger("PrinterReportNumber", this.reportNumber);
+		dt.putInteger("PrinterReportNumber", this.printerReportNumber);
 		dt.putInteger("FiscalNumber", this.printerNumber);
 		dt.putString("CustomerCardCode", this.note);
 		String powod = "";

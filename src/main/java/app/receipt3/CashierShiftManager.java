@@ -125,7 +125,7 @@ public class CashierShiftManager {
                     // A numbering failure is only logged, so the cash-out already counted stays
                     // recorded.
                     try {
-                        store.updateNumbering(PosDatabase.DocumentType.dtCashOut, 0, newReceipt.getNumber());
+                        store.updateNumbering(PosDatabase.DocumentType.dtCashOut, 0, newReceipt.getCode());
                     } catch (DatabaseException exc) {
                         AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd przy zapisie numeracji dokumentów", exc);
                     }
@@ -318,7 +318,7 @@ public class CashierShiftManager {
                     CashReceipt[] receipts = new CashReceipt[1];
                     receipts[0] = newReceipt;
                     try {
-                        store.updateNumbering(PosDatabase.DocumentType.dtCashIn, 0, newReceipt.getNumber());
+                        store.updateNumbering(PosDatabase.DocumentType.dtCashIn, 0, newReceipt.getCode());
                     } catch (DatabaseException exc) {
                         AppContext.getLogger().logWithCause(Level.SEVERE, "Błąd przy zapisie numeracji dokumentów", exc);
                     }

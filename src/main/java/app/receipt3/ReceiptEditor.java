@@ -79,7 +79,7 @@ public class ReceiptEditor {
 
     /** A new, empty document of the given type. */
     public ReceiptEditor(Context context, PosDatabase database, DocumentType type, DeviceRegistry loyalty) {
-        this(context, database, new Receipt(0, localPosId(), 0, loggedOperatorId(), openShiftId(), DiscountType.DISCOUNT_IN_VALUE_1, type), loyalty);
+        this(context, database, new Receipt(0, localPosId(), localPosNumber(), loggedOperatorId(), openShiftId(), DiscountType.DISCOUNT_IN_VALUE_1, type), loyalty);
     }
 
     /** The operator a new document belongs to: the one logged in (0 when nobody is). */
@@ -99,6 +99,13 @@ public class ReceiptEditor {
         if (app.getDatabase() == null) return 0;
         app.db.Pos pos = app.getAppStatus();
         return pos == null ? 0 : pos.getId();
+    }
+
+    /** This program's Pos number: a document's PosNo (its version, as read back from the database), 0 when none. */
+    private static int localPosNumber() {
+        pl.com.galnolix.android.andropos.main.TAppAndroPos app = pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance();
+        app.db.Pos pos = app.getDatabase() == null ? null : app.getAppStatus();
+        return pos == null ? 0 : pos.getNumber();
     }
 
     /**
@@ -310,17 +317,25 @@ public class ReceiptEditor {
 
     /**
      * Adds the active product whose barcode is the code (a product key, a typed code) as
-     * addProduct does; returns its receipt item. An unknown code is refused.
+     * addProduct does; returns its receipt item. An unknown code is refused. A 13-digit code of an
+     * active barcode format (weighed goods) sells the product stored under its masked code (as the
+     * product dialog saves it), its value digits the quantity or, for a value format, the price.
      */
     public ReceiptItem addItemByCode(String code) throws DocumentException, DatabaseException {
+        app.catalog.BarcodeFormat format = code.length() == 13 ? database.getBarcodeFormats(true, true, false).findByAlias(code) : null;
         Product product;
+        Decimal value = null;
         try {
             product = database.queryJoined(new app.filter.Filter[]{
-                    app.filter.ProductFilter.ofBarcode(code), app.filter.ProductFilter.ofActiveIn(true, false)});
-        } catch (app.db.QueryBuildException e) {
+                    app.filter.ProductFilter.ofBarcode(format != null ? format.maskCode(code) : code), app.filter.ProductFilter.ofActiveIn(true, false)});
+            if (format != null) value = format.toDecimal(code);
+        } catch (DatabaseException e) {
+            throw e;
+        } catch (Exception e) {
             throw new DocumentException(e.getMessage());
         }
-        return addProduct(product, code, null, null, true, false).getItem();
+        boolean isValue = format != null && format.getWeighedInterpretation() == app.catalog.BarcodeFormat.WeighedInterpretation.VALUE;
+        return addProduct(product, code, isValue ? null : value, isValue ? value : null, true, false).getItem();
     }
 
     /** The discount of the line holding the item (as ReceiptEditorItem.getDiscount); none for another item. */
@@ -633,7 +648,7 @@ public class ReceiptEditor {
 
     /** Starts a new, empty receipt in the editor (after the last one was saved, frozen or cancelled). */
     public void clear() {
-        setDocument(new Receipt(0, localPosId(), 0, loggedOperatorId(), openShiftId(), DiscountType.DISCOUNT_IN_VALUE_1, DocumentType.dtReceipt));
+        setDocument(new Receipt(0, localPosId(), localPosNumber(), loggedOperatorId(), openShiftId(), DiscountType.DISCOUNT_IN_VALUE_1, DocumentType.dtReceipt));
     }
 
     /** Puts the document (a restored frozen receipt, a new one) in the editor in place of the current one. */
@@ -753,7 +768,7 @@ public class ReceiptEditor {
         receipt.recalculateTotals();
         receipt.setDecimals(database.saveReceipt(receipt, true));
         journal().onTransactionFinished(cashier(), getTotal(), payments.getTotal().isNegative() ? payments.getTotal().negate() : Amounts.ZERO,
-                receipt.getNumber(), receipt.getDocumentType().name(), receipt.createReceiptWriter(0, database));
+                receipt.getDecimals(), receipt.getDocumentType().name(), receipt.createReceiptWriter(0, database));
         // a document made from another (invoice/return to a receipt, correction) is tied to it by its type's relation
         if (sourceDocument != null && receipt.getDocumentType().getRelation() != null)
             database.addDocumentRelation(receipt.getDecimals(), receipt.getNumber(), sourceDocument.getDecimals(), sourceDocument.getNumber(), receipt.getDocumentType().getRelation());

@@ -227,6 +227,11 @@ public class SaleAdapter implements LoyaltyTicket {
     }
 
     @Override
+    public Decimal getLineValueAfterDiscounts(int row) {
+        return this.sale.getItem(row).getItemPrice();
+    }
+
+    @Override
     public void applyDiscount(int row, LoyaltyTicket.DiscountRequest discount, boolean hidden, boolean removeManualDiscount,
             boolean removeAutoDiscount) throws RuleException {
 

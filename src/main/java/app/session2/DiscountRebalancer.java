@@ -241,7 +241,7 @@ public class DiscountRebalancer {
                             continue;
                         }
 
-                        items.add( new Item( loyaltyTicket.getLineName( item.id ), item.id, loyaltyTicket.getLineOriginalPrice( item.id ), loyaltyTicket.getLineNetPrice( item.id ), loyaltyTicket.getLineBaseZero( item.id ), loyaltyTicket.getLineUnitPrice( item.id ), loyaltyTicket.getLineValue( item.id ), loyaltyTicket.getLineValueRounded( item.id ), loyaltyTicket.getLineUuid( item.id ), loyaltyTicket.hasLineDiscounts( item.id ), loyaltyTicket.getLinePriceRounded( item.id ), false ) );
+                        items.add( new Item( loyaltyTicket.getLineName( item.id ), item.id, loyaltyTicket.getLineOriginalPrice( item.id ), loyaltyTicket.getLineNetPrice( item.id ), loyaltyTicket.getLineNetPrice( item.id ), loyaltyTicket.getLineUnitPrice( item.id ), loyaltyTicket.getLineValue( item.id ), loyaltyTicket.getLineValueRounded( item.id ), loyaltyTicket.getLineUuid( item.id ), loyaltyTicket.hasLineDiscounts( item.id ), loyaltyTicket.getLinePriceRounded( item.id ), false ) );
                     }
 
                     // i nowe
@@ -252,7 +252,7 @@ public class DiscountRebalancer {
                         }
 
                         // Lines appended during the split are added with their own indexes.
-                        items.add( new Item( loyaltyTicket.getLineName(d), d, loyaltyTicket.getLineOriginalPrice(d), loyaltyTicket.getLineNetPrice(d), loyaltyTicket.getLineBaseZero(d), loyaltyTicket.getLineUnitPrice(d), loyaltyTicket.getLineValue(d), loyaltyTicket.getLineValueRounded(d), loyaltyTicket.getLineUuid(d), loyaltyTicket.hasLineDiscounts(d), loyaltyTicket.getLinePriceRounded(d), false ) );
+                        items.add( new Item( loyaltyTicket.getLineName(d), d, loyaltyTicket.getLineOriginalPrice(d), loyaltyTicket.getLineNetPrice(d), loyaltyTicket.getLineNetPrice(d), loyaltyTicket.getLineUnitPrice(d), loyaltyTicket.getLineValue(d), loyaltyTicket.getLineValueRounded(d), loyaltyTicket.getLineUuid(d), loyaltyTicket.hasLineDiscounts(d), loyaltyTicket.getLinePriceRounded(d), false ) );
                     }
             }
         } while ( recalculationStatus != RecalcStatus.PRZELICZONO );

@@ -207,6 +207,9 @@ public abstract interface DocumentManager
   public abstract PositionGroups splitSingle(PositionData data, Decimal paramDecimal);
   
   public abstract Decimal getLineOriginalPrice(int paramInt);
+
+  /** The line's value after its discounts (what the customer pays for the line). */
+  public abstract Decimal getLineValueAfterDiscounts(int paramInt) throws RuleException;
   
   public abstract boolean isLineOpenWithCard(int paramInt);
   

@@ -172,6 +172,8 @@ public class PrinterDriver implements Executor {
   
   private String decode(String text)
   {
+    // a UTF8 printer takes the text's UTF-8 bytes, one char each as the port writes them (convert leaves a UTF8 text as it is)
+    if (charset == StringUtils.Encoding.UTF8) return StringUtils.bytesToString(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     return StringUtils.convert(text, StringUtils.Encoding.UTF8, charset);
   }
 

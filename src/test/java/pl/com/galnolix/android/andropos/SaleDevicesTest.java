@@ -177,7 +177,7 @@ public class SaleDevicesTest {
         }
     }
 
-    private static byte[] frame(AldelinDisplayStandIn display, int command) {
+    static byte[] frame(AldelinDisplayStandIn display, int command) {
         for (AldelinDisplayStandIn.Frame f : display.frames())
             if (f.command == command)
                 return f.payload;

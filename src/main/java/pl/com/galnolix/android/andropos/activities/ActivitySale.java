@@ -1154,7 +1154,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         if (poleDisplay != null) {
             Decimal discount = Amounts.ZERO;
             for (ReceiptItem item : receipt.getAllItems())
-                if (!item.isStorno()) discount = discount.add2(item.getDiscountValue());
+                if (!item.isStorno()) discount = discount.add2(item.getTotalDiscount());
             try {
                 poleDisplay.showTotals(receipt.getTotal().add2(discount), discount, receipt.getTotal());
             } catch (app.display.DisplayException e) {
@@ -2149,6 +2149,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
      */
 
     private void updateSummary(ReceiptEditor receipt, String counter, boolean showElapsedTime) {
+        // the customer second screen shows the receipt's lines and total (CustomerScreenSync.onMessage)
+        if (receipt != null && TAppAndroPos.getInstance().getCustomerScreen() != null) TAppAndroPos.getInstance().getCustomerScreen().onMessage(receipt);
         // In entry mode the typed text and the receipt total are shown separately; otherwise typed
         // text replaces the amount while present.
         if (display.isEntryMode()) {
@@ -3429,12 +3431,12 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 					// Karta jest jakis rabat
 					discId++;
 
-					DiscountDefined dr = auditLog.getDiscounts(true, true, false).findById(discId);
+					app.catalog.DiscountLevel dr = auditLog.countCustomers(true, true, false).findById(discId);
 					if (dr == null) {
 						throw new ReceiptException(String.format(getString(R.string.activity_sale_noDiscountId), discId));
 					}
 
-					Decimal discount = dr.getDefaultValue();
+					Decimal discount = dr.getDiscountRate();
 
 					receipt.setCustomerCard(cardNumber);
 					receipt.addDiscount(new Discount(Discount.DiscountType.dtReceiptPercent, discount, Discount.DiscountSource.dsFromCard, ""));
@@ -5116,7 +5118,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 		if (poleDisplay != null) {
 			try {
 				poleDisplay.showLine(item.getProductInfo().getName(), item.getPrice(), item.getTotalBrutto(), item.getQuantity(),
-						item.getDiscountValue(), false, "", "");
+						item.getTotalDiscount(), false, "", "");
 			} catch (app.display.DisplayException e) {
 				AppContext.getLogger().log(Level.SEVERE, "Błąd wysłania rozkazu na wyświetlacz", e);
 			}

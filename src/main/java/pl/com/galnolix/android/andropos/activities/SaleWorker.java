@@ -179,7 +179,7 @@ class SaleWorker {
 
     // zapisz zaktualizowany numerator w bazie dokumentów
     try {
-      db.updateNumbering(docType, 0, rcpt.getNumber());
+      db.updateNumbering(docType, 0, rcpt.getCode());
     } catch (DatabaseException ex) {
       AppContext.getLogger().log(Level.SEVERE, "Błąd przy zapisie numeracji dokumentów", ex);
     }

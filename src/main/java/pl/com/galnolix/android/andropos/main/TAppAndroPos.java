@@ -318,7 +318,9 @@ public class TAppAndroPos
     }
     try {
       int last = 0;
-      for (Integer number : database.getFiscalReportNumbers()) {
+      // the list ends with the open report's number (FiscalReportLastNum + 1): no saved report
+      java.util.List<Integer> numbers = database.getFiscalReportNumbers();
+      for (Integer number : numbers.subList(0, numbers.size() - 1)) {
         if (number != null && number > last) {
           last = number;
         }
@@ -507,9 +509,9 @@ public class TAppAndroPos
     }
   }
 
-  /** Kiosk mode: the cloud-account wizard runs instead of the login (setting Basic/KioskMode). */
+  /** Kiosk mode: the cloud-account wizard runs instead of the login (setting Basic/KioskMode) until its finish step clears Auxiliary/FirstRun. */
   public boolean isKioskMode() {
-    return getSettings().readBooleanOr("Basic", "KioskMode", false);
+    return getSettings().readBooleanOr("Basic", "KioskMode", false) && getSettings().readBooleanOr("Auxiliary", "FirstRun", true);
   }
 
   public boolean isTestMode() {
@@ -1132,7 +1134,7 @@ public class TAppAndroPos
    * receipts, the document editor when nobody is logged in); nobody is logged in when none has it.
    */
   public void loginWithRole(app.catalog.OperatorProfile.OperatorRole role) throws DatabaseException {
-    app.catalog.CustomerList operators = getDatabase().getOperators(true, false, false);
+    app.catalog.CustomerList operators = getDatabase().getOperators(false, true, false);
     for (int i = 0; i < operators.size(); i++) {
       Operator op = operators.get(i);
       if (op.getRole() == role) {
@@ -1796,8 +1798,10 @@ public class TAppAndroPos
     public void setOpenLabel(String name, String role) { getReceiptListeners().onCashierLogin(name, role); } // "Otwarcie zmiany"
     public void recordOpenPayments(String name, CashReceipt[] receipts) { getReceiptListeners().onRecordsReceived(name, receipts); } // "Wpłata do kasy"
     public void recordClosePayments(String name, CashReceipt[] receipts) { getReceiptListeners().onRecordsUpdated(name, receipts); } // "Wypłata z kasy"
-    public void addCashIn(int sessionId, CashReceipt[] receipts) { getReceiptListeners().onRecordsReceived(String.valueOf(sessionId), receipts); }
-    public void addCashOut(int sessionId, CashReceipt[] receipts) { getReceiptListeners().onRecordsUpdated(String.valueOf(sessionId), receipts); }
+    // a cash in/out of the session names its cashier, the operator logged in (as the shift's events do)
+    public void addCashIn(int sessionId, CashReceipt[] receipts) { getReceiptListeners().onRecordsReceived(cashier(), receipts); }
+    public void addCashOut(int sessionId, CashReceipt[] receipts) { getReceiptListeners().onRecordsUpdated(cashier(), receipts); }
+    private static String cashier() { Operator op = getInstance().getOperator(); return op == null ? "" : op.getFullName(); }
   }
 
   private final pl.com.galnolix.rad.RadService radService = new pl.com.galnolix.rad.RadService();
@@ -2408,8 +2412,9 @@ public class TAppAndroPos
           case "CPFirstDataService": device = firstdata.FirstDataFactory.createTerminal(null, settings, printer, slips
               , getLogger(), getLogger(), false, posNumber, null, false); break;
           case "CPPrzelewy24Service": device = payment.przelewy24.PaymentServiceFactory.createPaymentMethod(settings, printer, getLogger()); break;
+          // Hoppay's pairing sends the last three as the device id, the app version and the shop's NIP
           case "CPHoppayService": device = app.cardpayment.PaymentFactory.createPaymentService(settings, printer, getLogger(), false
-              , getFilesDir().getAbsolutePath() + "/data/", android.os.Build.MODEL, posNumber, android.os.Build.MANUFACTURER); break;
+              , getFilesDir().getAbsolutePath() + "/data/", android.os.Build.MODEL, getVersion().format(), getFiscalizationNip()); break;
           case "CPElbeVikService": device = elbevik.ElbeVikFactory.createTerminal(cardPort(settings, "PT_RS232ConnectString"), settings, getLogger()); break;
           case "CPeServiceService": device = payment.terminal.TerminalFactory.eServiceTerminal(cardPort(settings, "ESV_RS232ConnectString"), settings, getLogger(), false); break;
           case "CPPePService": device = payment.terminal.TerminalFactory.pepTerminal(cardPort(settings, "PEP_RS232ConnectString"), settings, getLogger(), false); break;

@@ -794,9 +794,9 @@ public class ProductItemDialog extends MemDialogBase implements BarcodeListener 
     VatRate vatToZw = null;
     try {
       VatRateList vatRates = database.getVatRates(false, true, false);
-      // -1 is the id looked up as the ZW (exempt) rate. If loading fails, the spinner rate is
-      // used.
-      vatToZw = vatRates.getByVatRateId(-1);
+      // -1 is the ZW (exempt) rate's value key (VatRate.getValueCents). If loading fails, the
+      // spinner rate is used.
+      vatToZw = vatRates.getByRate(-1);
     } catch (DatabaseException ex) {
       AppContext.logger().logWithCause(Level.SEVERE, "Błąd podczas próby odczytu stawki ZW z bazy.", ex);
     }

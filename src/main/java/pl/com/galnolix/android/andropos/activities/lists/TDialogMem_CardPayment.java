@@ -964,9 +964,9 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
                     Decimal amount = Amounts.ZERO;
                     // A null or zero cashback is reported as Amounts.ZERO, so the callback always
                     // receives a non-null amount.
-                    if (!(cardPaymentKindSot.getCashBackAmount() == null
-                            || cardPaymentKindSot.getCashBackAmount().isZero())) {
-                      amount = cardPaymentKindSot.getCashBackAmount();
+                    if (!(cardPaymentKindSot.getOriginalAmount() == null
+                            || cardPaymentKindSot.getOriginalAmount().isZero())) {
+                      amount = cardPaymentKindSot.getOriginalAmount();
                     }
                     TDialogMem_CardPayment.this.callback.onPaymentResult(amount);
                   }
@@ -989,9 +989,9 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
                   }
                   if (!(TDialogMem_CardPayment.this.callback == null)) {
                     Decimal amount2 = Amounts.ZERO;
-                    if (!(cardPaymentKindSot.getCashBackAmount() == null
-                            || cardPaymentKindSot.getCashBackAmount().isZero())) {
-                      amount2 = cardPaymentKindSot.getCashBackAmount();
+                    if (!(cardPaymentKindSot.getOriginalAmount() == null
+                            || cardPaymentKindSot.getOriginalAmount().isZero())) {
+                      amount2 = cardPaymentKindSot.getOriginalAmount();
                     }
                     TDialogMem_CardPayment.this.callback.onPaymentResult(amount2);
                   }

@@ -45,7 +45,7 @@ public class ProductInfoDialog extends SubtotalsDialog {
         try {
             VatRate rate = db.getVatRates(true, true, false).getByVatRateId(product.getVatRateId());
             vat = rate == null ? "" : rate.toString();
-            UnitName unitName = db.getUnitNames(true, false, false).findById(product.getUnitNameId());
+            UnitName unitName = db.getUnitNames(true, true, false).findById(product.getUnitNameId());
             unit = unitName == null ? "" : unitName.getName4();
             ProductGroup productGroup = db.loadPaymentOptions(true, false, true, true, false).findById(product.getGroupId());
             group = productGroup == null ? "" : productGroup.getName();

@@ -1,0 +1,255 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.buttons.ActionType;
+import app.ipc.ResultCode;
+import app.receipt.Receipt;
+import app.receipt.ReceiptPayment;
+import app.terminal4.FrobTerminalTest;
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.hoppay.HoppayStub;
+import stubs.pax.PayAppStandIn;
+import stubs.przelewy24.Przelewy24Stub;
+import stubs.terminals.EcrEftTerminalStandIn;
+import stubs.terminals.ElbeVikTerminalStandIn;
+import stubs.terminals.ElbeVikVx510StandIn;
+
+/**
+ * What the app keeps and prints after a card payment from the sale screen against the terminal
+ * stand-ins and the payment services' replacements: the receipt's payment entries as saved, what
+ * reaches the spoof printer and the services.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class CardResultsTest {
+
+    private ActivityController<ActivitySale> screen;
+    @Rule public final SpoofPrinterOutput printed = new SpoofPrinterOutput();
+
+    @After
+    public void closeScreen() throws Exception {
+        GastroSaleScreenTest.closeSale(screen);
+    }
+
+    /** A saved payment entry: form, value/change. */
+    private static String entry(ReceiptPayment p) {
+        return p.getPaymentForm().getName() + " " + p.getValue().format("0.00") + "/" + p.getChange().format("0.00");
+    }
+
+    @Test
+    public void cashbackTheTerminalPaysOutIsOnTheCardEntryAndGivenBackAsChange() throws Exception {
+        try (ElbeVikTerminalStandIn standIn = new ElbeVikTerminalStandIn()) {
+            standIn.setCashback("2000");
+            screen = GastroSaleScreenTest.openSale();
+            FrobTerminalTest.startWith("CPPayTel2Service", "GarbeLio", s -> {
+                s.putString("GarbeLio_TypeConnection", "Ethernet");
+                s.putString("GarbeLio_HostIP", "127.0.0.1");
+                s.putString("GarbeLio_PortIP", Integer.toString(standIn.getPort()));
+            });
+            SalePaymentTest.sellBreadPaidWith(screen.get(), "Karta");
+
+            // the bread 4.50 and the 20.00 paid out: 24.50 charged to the card, 20.00 given back in cash
+            Receipt saved = SalePaymentTest.savedReceipt();
+            assertEquals(2, saved.getPayments().size());
+            assertEquals("Gotówka 0.00/20.00", entry(saved.getPayments().get(0)));
+            assertEquals("Karta 24.50/0.00", entry(saved.getPayments().get(1)));
+        }
+    }
+
+    @Test
+    public void frobTerminalsSlipIsPrintedOnTheFiscalPrinterAndTheReceiptKeptPaid() throws Exception {
+        try (EcrEftTerminalStandIn standIn = new EcrEftTerminalStandIn()) {
+            // the terminal's slip: its print file's quoted segments, N double width
+            standIn.setPrintout("N\"POTWIERDZENIE\"\"KARTA ************1234\"\"KOD AUT. 123456\"\"KWOTA 4,50 PLN\"");
+            screen = GastroSaleScreenTest.openSale();
+            FrobTerminalTest.startWith("CPFROBService", "FROB", s -> {
+                s.putString("FROB_TypeConnection", "Ethernet");
+                s.putString("FROB_ConnectStringEthernetIP", "127.0.0.1");
+                s.putInt("FROB_ConnectStringEthernetPort", standIn.getPort());
+            });
+            printed.capture();
+            SalePaymentTest.sellBreadPaidWith(screen.get(), "Karta");
+            waitFor(() -> printed.text().contains("KWOTA 4,50 PLN"));
+            printed.release();
+
+            // the sale S of 450 grosze for receipt 1 from point of sale 1 ...
+            assertEquals("S 1 1 450 PLN", String.join(" ", standIn.frame("S1")[2], standIn.frame("S1")[3],
+                    standIn.frame("S1")[4], standIn.frame("S1")[5], standIn.frame("S1")[8]));
+            // ... the terminal's slip line by line on the fiscal printer ...
+            String out = printed.text();
+            for (String line : new String[] {"POTWIERDZENIE", "KARTA ************1234", "KOD AUT. 123456"})
+                assertTrue(out, out.contains(line));
+            // ... and the receipt kept paid 4.50 by card
+            Receipt saved = SalePaymentTest.savedReceipt();
+            assertEquals(1, saved.getPayments().size());
+            assertEquals("Karta 4.50/0.00", entry(saved.getPayments().get(0)));
+        }
+    }
+
+    @Test
+    public void elbeVikVx510CardPaymentFromTheSaleScreenIsSentForTheReceiptAndKeptPaid() throws Exception {
+        try (ElbeVikVx510StandIn standIn = new ElbeVikVx510StandIn()) {
+            screen = GastroSaleScreenTest.openSale();
+            FrobTerminalTest.startWith("CPElbeVikService", "ElbeVik",
+                    s -> s.putString("PT_RS232ConnectString", "TCPIP:127.0.0.1;" + standIn.getPort()));
+            SalePaymentTest.sellBreadPaidWith(screen.get(), "Karta");
+
+            // the sale P of 4.50 PLN in grosze, for receipt 1 (16 digits) of cashier 1 (18 digits)
+            assertTrue(standIn.requests().get(0), standIn.requests().get(0).matches(
+                    "3200000001PPLN000000000450000000000000" + "0{15}1" + "0{17}1" + ".."));
+            Receipt saved = SalePaymentTest.savedReceipt();
+            assertEquals(1, saved.getNumber());
+            assertEquals(1, saved.getPayments().size());
+            assertEquals("Karta 4.50/0.00", entry(saved.getPayments().get(0)));
+        }
+    }
+
+    @Test
+    public void hoppayBlikPaymentFromTheSaleScreenIsPairedWithTheShopsNipKeptPaidAndInTheDayReport() throws Exception {
+        try (HoppayStub hoppay = new HoppayStub()) {
+            screen = GastroSaleScreenTest.openSale();
+            // the shop's tax id as the store server sends it
+            TAppAndroPos.getInstance().getDatabase2().writeTriple("DaneSklepu", "nip", "5250001009");
+            TAppAndroPos.getInstance().loadShopInfo();
+            FrobTerminalTest.startWith("CPHoppayService", "Hoppay", s -> s.putString("Hoppay_Address", hoppay.address()));
+            ActivitySale sale = screen.get();
+            // a new device is paired first (the service's token), with the sale screen's pairing key
+            SaleKeysTest.press(sale, ActionType.actn_CardServicePairing);
+            DialogFragment pairing = (DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT_PAIRING");
+            TextView message = pairing.getDialog().findViewById(R.id.tv_message);
+            waitFor(() -> message.getText().toString().equals("Pobieranie tokenu autoryzującego zakończone."));
+            pairing.dismiss();
+            assertEquals("5250001009", hoppay.pairedNip());
+
+            sale.findViewById(R.id.btn_sale_tabKeyboard).performClick();
+            GastroSaleScreenTest.idle();
+            SalePaymentTest.sellBread(sale);
+            SalePaymentTest.paymentKey(SalePaymentTest.openPayment(sale), "Karta").performClick();
+            GastroSaleScreenTest.idle();
+            // the customer pays by BLIK: the method chosen in the card dialog's menu, the code typed in
+            answer((DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT"), "BLIK", "777123");
+            waitFor(() -> GastroSaleScreenTest.editor(sale).getItemCount() == 0);
+
+            // the service charged 4.50 PLN by BLIK for receipt 1 and the payment is final ...
+            org.json.JSONObject paid = hoppay.payment(1);
+            assertEquals("450 PLN BLIK 1 FULLY_COMPLETED", paid.getInt("paymentAmount") + " " + paid.getString("currency") + " "
+                    + paid.getString("method") + " " + paid.getString("documentId") + " " + paid.getString("status"));
+            // ... and the receipt numbered 1 is kept paid 4.50 by card
+            Receipt saved = SalePaymentTest.savedReceipt();
+            assertEquals(1, saved.getNumber());
+            assertEquals(1, saved.getPayments().size());
+            assertEquals("Karta 4.50/0.00", entry(saved.getPayments().get(0)));
+
+            // the day report key prints the service's payments of the day on the fiscal printer
+            printed.capture();
+            SaleKeysTest.press(sale, ActionType.actn_CardServiceEndOfDay);
+            waitFor(() -> printed.text().contains("FULLY_COMPLETED"));
+            printed.release();
+            String report = printed.text();
+            assertTrue(report, report.contains("RAPORT TRANSAKCJI"));
+            // the BLIK payment of 4.50 PLN, final, for receipt 1 (payment id 1)
+            assertTrue(report, report.matches("(?s).*\nBLIK [^\n]* 4\\.50 PLN\n.*"));
+            assertTrue(report, report.matches("(?s).*\nFULLY_COMPLETED 1 +1\n.*"));
+        }
+    }
+
+    @Test
+    public void przelewy24BlikPaymentFromTheSaleScreenIsVerifiedPrintedAndKeptPaid() throws Exception {
+        try (Przelewy24Stub p24 = new Przelewy24Stub()) {
+            screen = GastroSaleScreenTest.openSale();
+            FrobTerminalTest.startWith("CPPrzelewy24Service", "Przelewy24", s -> {
+                s.putString("Przelewy24_Address", p24.address());
+                s.putInt("Przelewy24_MerchantId", 11);
+                s.putInt("Przelewy24_PosId", 22);
+                s.putBoolean("Przelewy24_SkipQuestionEmail", true);
+                s.putString("P24_PrintMode", "ORGINAL_ONLY");
+            });
+            ActivitySale sale = screen.get();
+            sale.findViewById(R.id.btn_sale_tabKeyboard).performClick();
+            GastroSaleScreenTest.idle();
+            SalePaymentTest.sellBread(sale);
+            SalePaymentTest.paymentKey(SalePaymentTest.openPayment(sale), "Karta").performClick();
+            GastroSaleScreenTest.idle();
+            printed.capture();
+            answer((DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT"), null, "777123");
+            waitFor(() -> GastroSaleScreenTest.editor(sale).getItemCount() == 0);
+            printed.release();
+
+            // the service verified 4.50 PLN of BLIK order 1000 for a session of receipt 1 ...
+            assertEquals(1, p24.verified().size());
+            assertTrue(p24.verified().get(0), p24.verified().get(0).matches("1/\\d+ 450 PLN 1000"));
+            // ... the confirmation printed on the fiscal printer carries the shop's ids, the amount and the code ...
+            String slip = printed.text();
+            for (String line : new String[] {"MID: 11", "TID: 22", "Kwota: 4.50", "BLIK: 777123", "Opis: Nr transakcji 1/1"})
+                assertTrue(slip, slip.replaceAll(" +", " ").contains(line));
+            // ... and the receipt is kept paid 4.50 by card
+            Receipt saved = SalePaymentTest.savedReceipt();
+            assertEquals(1, saved.getPayments().size());
+            assertEquals("Karta 4.50/0.00", entry(saved.getPayments().get(0)));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-port-mdpi") // a PAX terminal is held upright
+    public void onAPaxTerminalTheCardRefundKeyRefundsTheAmountTypedThroughThePayApp() throws Exception {
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        pos.getDeviceInfo().setDeviceType(device2.DeviceTypeDetector.DeviceType.Pax);
+        PayAppStandIn payApp = new PayAppStandIn(ResultCode.SUCCESS);
+        org.robolectric.Shadows.shadowOf(pos).setComponentNameAndServiceForBindServiceForIntent(
+                new android.content.Intent("pl.pep.ipc.payment").setClassName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"),
+                new android.content.ComponentName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"), payApp);
+        screen = GastroSaleScreenTest.openSale();
+        SaleKeysTest.press(screen.get(), ActionType.actn_CardServiceRefund);
+        SaleCashTest.typeAmount(screen.get(), "5.00");
+        DialogFragment card = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT_REFUND");
+        TextView message = card.getDialog().findViewById(R.id.tv_message);
+        waitFor(() -> "Zakończono".equals(message.getText().toString()) || card.getDialog() == null);
+
+        // the payment app was asked to refund 5.00 in grosze, and nothing else
+        assertEquals(java.util.Collections.singletonList(500L), payApp.getRefunds());
+        assertTrue(payApp.getSales().isEmpty());
+    }
+
+    /** Answers the card dialog's menu with the entry and its input field with the text, until it closes. */
+    private static void answer(DialogFragment card, String menuEntry, String input) throws Exception {
+        java.util.Set<String> answered = new java.util.HashSet<>();
+        waitFor(() -> {
+            if (card.getDialog() == null || !card.getDialog().isShowing()) return true;
+            ViewGroup menu = card.getDialog().findViewById(R.id.ll_buttons_menu);
+            for (int i = 0; menu != null && i < menu.getChildCount(); i++) {
+                View b = menu.getChildAt(i);
+                if (b instanceof Button && b.getVisibility() == View.VISIBLE && b.isEnabled()
+                        && menuEntry != null && menuEntry.equals(((Button) b).getText().toString()) && answered.add("menu")) {
+                    b.performClick();
+                    return false;
+                }
+            }
+            EditText field = card.getDialog().findViewById(R.id.et_dialog);
+            if (field.getVisibility() == View.VISIBLE && field.isEnabled() && answered.add("input")) {
+                field.setText(input);
+                card.getDialog().findViewById(R.id.dlg_mem_btnOk).performClick();
+            }
+            return false;
+        });
+    }
+}

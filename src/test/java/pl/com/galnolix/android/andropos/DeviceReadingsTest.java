@@ -1,0 +1,145 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
+import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
+
+import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.nio.ByteBuffer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import app.buttons.ActionType;
+import app.dialogs.CustomerDisplay;
+import app.receipt.ReceiptItem;
+import app.ui.AppContext;
+import app.ui.PrefsNamespace;
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.devices.AldelinDisplayStandIn;
+
+/**
+ * What the sale screen makes of its devices' readings: a weighed-goods barcode (an EAN-13 of a
+ * barcode format: prefix, product number, weight or value digits, check digit) sells the product
+ * stored under the format's masked code with the weight as its quantity, or with the value as its
+ * price; the pole display's totals carry the discount in money, not the discount's rate; the
+ * customer second screen shows the receipt's lines and total; the device profile is detected from
+ * the device's make and model.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class DeviceReadingsTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private org.robolectric.android.controller.ActivityController<ActivitySale> screen;
+
+    @After
+    public void closeScreen() throws Exception {
+        GastroSaleScreenTest.closeSale(screen);
+        TAppAndroPos app = TAppAndroPos.getInstance();
+        if (app != null && app.getPosDisplay() != null)
+            app.getPosDisplay().dispose();
+        if (app != null && app.getCustomerScreen() != null)
+            app.getCustomerScreen().stopSync();
+    }
+
+    @Test
+    public void weighedAndPricedBarcodesSellTheirProductByTheFormat() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        ActivitySale sale = screen.get();
+        SQLiteDatabase db = TAppAndroPos.getInstance().getDbHelper().getWritableDatabase();
+        // "27" + 4-digit number + weight in thousandths; "28" + 4-digit number + value in hundredths
+        // (NumberLength is stored as its zero-based index: 3 = four digits)
+        db.execSQL("INSERT INTO BarcodeFormat (IsActive, Name, Prefix, NumberLength, PluGroupIdentifier, PriceVerifier, WeighedInterpretation, WeighedPrecision, ExternalId)"
+                + " VALUES (1, 'Waga', '27', 3, 0, 0, 0, 3, ''), (1, 'Cena', '28', 3, 0, 0, 1, 2, '')");
+        // the apples (3.99 a kilo) under both masked codes, as the product dialog saves a format's code
+        db.execSQL("INSERT INTO Barcode (ProductId, Code, IsDefault, Multiplier, ProductName, PriceLevel, Price)"
+                + " VALUES (3, '270003???????', 0, 1, 'Jabłka', 0, 0), (3, '280003???????', 0, 1, 'Jabłka', 0, 0)");
+
+        SaleEditTest.sell(sale, "2700030012506");
+        waitFor(() -> editor(sale).getItemCount() == 1);
+        ReceiptItem weighed = editor(sale).getItem(0).getItem();
+        assertEquals("Jabłka", weighed.getProductInfo().getName());
+        assertEquals("1.250", weighed.getQuantity().format("0.000"));
+        assertEquals("4.99", weighed.getTotalBrutto().format("0.00"));
+
+        SaleEditTest.sell(sale, "2800030004997");
+        waitFor(() -> editor(sale).getItemCount() == 2);
+        ReceiptItem priced = editor(sale).getItem(1).getItem();
+        assertEquals("Jabłka", priced.getProductInfo().getName());
+        assertEquals("4.99", priced.getPrice().format("0.00"));
+        assertEquals("4.99", priced.getTotalBrutto().format("0.00"));
+    }
+
+    @Test
+    public void poleDisplayTotalsCarryTheDiscountAmount() throws Exception {
+        try (AldelinDisplayStandIn display = new AldelinDisplayStandIn()) {
+            PrefsNamespace settings = ((TAppAndroPos) org.robolectric.RuntimeEnvironment.getApplication()).getSection("CustomerDisplay");
+            settings.putString("DeviceType", "Aldelin");
+            settings.putString("Port", "TCPIP:127.0.0.1;" + display.getPort());
+            settings.commit();
+            screen = GastroSaleScreenTest.openSale();
+            ActivitySale sale = screen.get();
+            // the bread (4.50) with 10 % off the line: 4.05
+            SaleEditTest.sell(sale, "5900000000017");
+            SaleEditTest.type(sale, "10");
+            SaleEditTest.key(sale, ActionType.actn_DiscountPercItem);
+            SaleEditTest.key(sale, ActionType.actn_Total);
+            waitFor(() -> SaleDevicesTest.frame(display, 0x62) != null);
+            // sum before discounts, the discount, the amount to pay: 4 bytes each, in grosze
+            ByteBuffer totals = ByteBuffer.wrap(SaleDevicesTest.frame(display, 0x62));
+            assertEquals(450, totals.getInt(0));
+            assertEquals(45, totals.getInt(4));
+            assertEquals(405, totals.getInt(8));
+        }
+    }
+
+    @Test
+    public void customerScreenShowsTheReceiptLinesAndTotal() throws Exception {
+        CustomerScreenFtpTest.addCustomerScreen();
+        ShadowSettings.setCanDrawOverlays(true);
+        AppContext.getSettings().writeString("CustomerScreen", "Screen", "Ekran klienta");
+        AppContext.getSettings().writeString("CustomerScreen", "Storage", folder.getRoot().getPath());
+        AppContext.getSettings().writeString("CustomerScreen", "OnlineActualization", "false");
+        AppContext.getSettings().commit();
+        screen = GastroSaleScreenTest.openSale();
+        ActivitySale sale = screen.get();
+        SaleEditTest.sell(sale, "5900000000017");
+        SaleEditTest.sell(sale, "5900000000024");
+
+        Dialog shown = null;
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof CustomerDisplay) shown = d;
+        // beside the images: the lines, then the total
+        ViewGroup panel = (ViewGroup) ((ViewGroup) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        String total = editor(sale).getTotal().formatWithDigits(2);
+        waitFor(() -> total.equals(((TextView) panel.getChildAt(1)).getText().toString()));
+        String lines = ((TextView) panel.getChildAt(0)).getText().toString();
+        assertTrue(lines, lines.contains("Chleb pszenny") && lines.contains("Masło 200 g"));
+    }
+
+    @Test
+    public void aSunmiTerminalIsDetectedFromItsMakeAndModel() {
+        // the app detects its device once, as it starts (before a test body runs): the detection as it runs there
+        ShadowBuild.setBrand("SUNMI");
+        ShadowBuild.setModel("D2s");
+        device2.DeviceTypeDetector profile = new device2.DeviceTypeDetector(TAppAndroPos.getInstance());
+        assertEquals(device2.DeviceTypeDetector.DeviceType.Sunmi, profile.getDeviceType());
+    }
+}

@@ -1,0 +1,278 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.buttons.ActionType;
+import app.buttons.SaleButton;
+import app.db.PosDatabase;
+import app.ui.PrefsNamespace;
+import decimal.Amounts;
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
+import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
+import pl.com.galnolix.android.andropos.activities.reports.ReceiptDialog;
+import pl.com.galnolix.android.andropos.commonui.TTextPrintersPreference;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.fiscal.EscPosStandIn;
+import stubs.printer.TextPrinterStandIn;
+
+/**
+ * What the non-fiscal printouts hold, checked at the stand-in printers on 127.0.0.1: a gastro
+ * order split over the kitchen printers its products name or printed on the built-in ESC/POS
+ * printer, the shop's data in the header of an ESC/POS receipt, the dot-matrix printer's cash in,
+ * cashier report and log in formats, and a text printer's UTF8 code page.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class PrintingResultsTest {
+
+    private ActivityController<ActivitySale> screen;
+
+    @After
+    public void closeScreen() throws Exception {
+        if (screen != null) TAppAndroPos.getInstance().getOrderPrintService().dispose();
+        GastroSaleScreenTest.closeSale(screen);
+    }
+
+    /**
+     * Orders printed on the printers each product names (PrintConfigured): the bread's on text
+     * printer 1, the butter's on text printer 2, each with its quantity and this POS's number.
+     */
+    @Test
+    public void frozenOrderGoesToEachProductsKitchenPrinterWithThePosNumber() throws Exception {
+        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
+        try (TextPrinterStandIn kitchen = new TextPrinterStandIn(); TextPrinterStandIn bar = new TextPrinterStandIn()) {
+            KitchenOrdersTest.kitchenPrinter("ReceiptFreeze", kitchen);
+            TAppAndroPos pos = TAppAndroPos.getInstance();
+            PrefsNamespace orders = pos.basicSettings("OrderPrinters");
+            orders.putString("PrintProducts", "PrintConfigured");
+            orders.commit();
+            textPrinterNo(pos.basicSettings("TextPrinter1"), 1);
+            PrefsNamespace second = pos.basicSettings("TextPrinter2");
+            second.putString("Port", "TCPIP:127.0.0.1;" + bar.getPort());
+            second.putString("Format", "32_characters");
+            second.putString("SeqNextLine", "0A");
+            textPrinterNo(second, 2);
+            pos.getDbHelper().getWritableDatabase().execSQL("UPDATE Product SET KitchenPrinterNumbers = ProductId WHERE ProductId IN (1, 2)");
+
+            screen = GastroSaleScreenTest.openSale(saleIntent);
+            ActivitySale sale = screen.get();
+            GastroSaleScreenTest.editor(sale).setQuantity(Amounts.parse("2"));
+            GastroSaleScreenTest.editor(sale).addItemByCode("5900000000017");
+            GastroSaleScreenTest.editor(sale).addItemByCode("5900000000024");
+            GastroSaleScreenTest.idle();
+            sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_FreezeReceipt, "");
+
+            assertTrue(kitchen.waitFor("Chleb pszenny              2.000\n", 20000));
+            assertTrue(bar.waitFor("Masło 200 g                1.000\n".replace("ł", "l"), 20000));
+            assertFalse(kitchen.getText(), kitchen.getText().contains("Mas"));
+            assertFalse(bar.getText(), bar.getText().contains("Chleb"));
+            // the station: this POS's number (Pos.Number of the demo POS: 1)
+            assertTrue(kitchen.getText(), kitchen.getText().contains("Stanowisko: 1 "));
+        }
+    }
+
+    /** The ESC/POS printer's receipt header: the shop's postal code and city as the shop data hold them. */
+    @Test
+    public void escPosReceiptHeaderHoldsTheShopsPostalCodeAndCity() throws Exception {
+        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
+        try (EscPosStandIn device = new EscPosStandIn()) {
+            PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+            db.writeTriple("DaneSklepu", "name", "Sklep Testowy");
+            db.writeTriple("DaneSklepu", "zipcode", "00-950");
+            db.writeTriple("DaneSklepu", "city", "Warszawa");
+            TAppAndroPos.getInstance().loadShopInfo();
+            AppStartTest.fiscalPrinter("FiscalPrinterEscPos", device.getAddress());
+            screen = GastroSaleScreenTest.openSale(saleIntent);
+            // the next start (as ActivityMain's start thread runs it) makes the printer of the FiscalPrinter section
+            TAppAndroPos.getInstance().initModules(AppStartTest.QUIET, screen.get(), true, true);
+            SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
+
+            for (int i = 0; i < 500 && !device.getText().contains("Nr sys"); i++)
+                GastroSaleScreenTest.idle();
+            String receipt = device.getText();
+            assertTrue(receipt, receipt.contains("Sklep Testowy\n"));
+            assertTrue(receipt, receipt.contains("00-950 Warszawa\n"));
+            TAppAndroPos.getInstance().getFiscalPrinter().closeConnection();
+        }
+    }
+
+    /** A frozen receipt's order sent from the frozen receipts list (its details' kitchen key); it has no comment. */
+    @Test
+    public void frozenReceiptsKitchenKeyPrintsItsOrder() throws Exception {
+        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
+        try (TextPrinterStandIn kitchen = new TextPrinterStandIn()) {
+            KitchenOrdersTest.kitchenPrinter("OnlyKitchenButton", kitchen);
+            screen = GastroSaleScreenTest.openSale(saleIntent);
+            ActivitySale sale = screen.get();
+            GastroSaleScreenTest.editor(sale).addItemByCode("5900000000024");
+            GastroSaleScreenTest.idle();
+            sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_FreezeReceipt, "");
+            GastroSaleScreenTest.waitFor(() -> GastroSaleScreenTest.editor(sale).getItemCount() == 0);
+            sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_BrowseFrozens, "");
+            Intent browse = org.robolectric.Shadows.shadowOf(sale).getNextStartedActivityForResult().intent;
+            ActivityController<ActivityFrozenList> listScreen = org.robolectric.Robolectric.buildActivity(ActivityFrozenList.class, browse).setup();
+            ListView rows = listScreen.get().findViewById(R.id.acty_rl_lvItems);
+            GastroSaleScreenTest.waitFor(() -> rows.getAdapter().getCount() == 1);
+            rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getAdapter().getView(0, null, rows), 0, 0);
+            GastroSaleScreenTest.idle();
+            ReceiptDialog details = null;
+            for (androidx.fragment.app.Fragment f : listScreen.get().getSupportFragmentManager().getFragments())
+                if (f instanceof ReceiptDialog)
+                    details = (ReceiptDialog) f;
+            details.getDialog().findViewById(R.id.dlg_receipt_btnRcptKtnPrint).performClick();
+
+            assertTrue(kitchen.waitFor("Maslo 200 g                1.000\n", 20000));
+            assertTrue(kitchen.waitFor("--------------------------------\n\n\n\n", 20000));
+            // an order without a comment: no comment header
+            assertFalse(kitchen.getText(), kitchen.getText().contains("KOMENTARZ"));
+            listScreen.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Kitchen orders on the built-in printer (OrderPrinters DeviceType Internal): the frozen
+     * order printed on the fiscal printer the settings name (ESC/POS, on a stand-in).
+     */
+    @Test
+    public void frozenOrderIsPrintedOnTheBuiltInEscPosPrinter() throws Exception {
+        try (EscPosStandIn device = new EscPosStandIn()) {
+            AppStartTest.fiscalPrinter("FiscalPrinterEscPos", device.getAddress());
+            Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
+            PrefsNamespace orders = TAppAndroPos.getInstance().basicSettings("OrderPrinters");
+            orders.putString("PrintMethod", "ReceiptFreeze");
+            orders.putString("DeviceType", "Internal");
+            orders.putString("PrintProducts", "PrintAll");
+            orders.commit();
+            screen = GastroSaleScreenTest.openSale(saleIntent);
+            ActivitySale sale = screen.get();
+            GastroSaleScreenTest.editor(sale).setQuantity(Amounts.parse("3"));
+            GastroSaleScreenTest.editor(sale).addItemByCode("5900000000017");
+            GastroSaleScreenTest.idle();
+            sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_FreezeReceipt, "");
+
+            for (int i = 0; i < 500 && !device.getText().contains("Chleb"); i++)
+                GastroSaleScreenTest.idle();
+            String order = device.getText();
+            assertTrue(order, order.contains("Zlecenie nr 1\n"));
+            assertTrue(order, order.contains("Chleb pszenny              3.000\n"));
+            assertTrue(order, order.contains("Jan Kowalski\n"));
+            TAppAndroPos.getInstance().getFiscalPrinter().closeConnection();
+        }
+    }
+
+    /**
+     * The dot-matrix printer's text formats (FiscalPrinter/DeviceType MatrixPrinter40): a cash in
+     * on the sale screen's key printed from the cash in/out format, then the shift closed on its
+     * key printed from the cashier report format with the cash in counted.
+     */
+    @Test
+    public void cashInAndCashierReportArePrintedFromTheMatrixPrintersFormats() throws Exception {
+        try (TextPrinterStandIn printer = new TextPrinterStandIn()) {
+            matrixPrinter(printer);
+            screen = GastroSaleScreenTest.openSale();
+            ActivitySale sale = screen.get();
+            sale.findViewById(R.id.btn_sale_tabSysButtons).performClick();
+            GastroSaleScreenTest.idle();
+            SaleCashTest.key(sale, ActionType.actn_CashIn).performClick();
+            GastroSaleScreenTest.idle();
+            SaleCashTest.typeAmount(sale, "50.00");
+            assertTrue(printer.getText(), printer.waitFor("Kasjer: Jan Kowalski", 20000));
+            assertTrue(printer.getText(), printer.getText().contains("WPLATA DO KASY"));
+            assertTrue(printer.getText(), printer.getText().contains("RAZEM                              50.00\n"));
+
+            SaleCashTest.key(sale, ActionType.actn_CashierShiftClose).performClick();
+            Dialog report = SaleCashTest.waitForDialog(sale);
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            report.findViewById(R.id.dlg_cashiershift_btnCloseShift).performClick();
+            SaleCashTest.answerYes(before);
+            // the cashier is logged out and the sale screen closes
+            GastroSaleScreenTest.waitFor(sale::isFinishing);
+            assertTrue(printer.getText(), printer.waitFor("Wartosc storn", 20000));
+            String printout = printer.getText();
+            assertTrue(printout, printout.contains("RAPORT KASJERA"));
+            assertTrue(printout, printout.contains("Wplaty                             50.00\n"));
+            assertTrue(printout, printout.contains("Gotowka w kasie                    50.00\n"));
+        }
+    }
+
+    /** The cashier's log on printed at the login (Basic/CashierPrintLogOnOff) from the dot-matrix printer's log in/out format. */
+    @Test
+    public void cashierLoginIsPrintedFromTheMatrixPrintersFormat() throws Exception {
+        try (TextPrinterStandIn printer = new TextPrinterStandIn()) {
+            matrixPrinter(printer);
+            app.ui.AppContext.getSettings().writeBoolean("Basic", "CashierPrintLogOnOff", true);
+            app.ui.AppContext.getSettings().flush();
+            screen = GastroSaleScreenTest.openSale();
+
+            assertTrue(printer.getText(), printer.waitFor("Data: ", 20000));
+            String printout = printer.getText();
+            assertTrue(printout, printout.contains("ZALOGOWANIE KASJERA"));
+            assertTrue(printout, printout.contains("Kasjer: Jan Kowalski "));
+            assertTrue(printout, printout.contains("Identyfikator: kasjer "));
+            assertTrue(printout, printout.contains("Kasa: 1 "));
+        }
+    }
+
+    /** A text printer added on the devices page with the UTF8 code page: its test page's Polish letters go out as UTF-8. */
+    @Test
+    public void textPrinterOnTheUtf8CodePagePrintsPolishLettersInUtf8() throws Exception {
+        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
+        try (TextPrinterStandIn device = new TextPrinterStandIn()) {
+            FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
+            TTextPrintersPreference printers = (TTextPrintersPreference) page.findPreference("TextPrinters/DeviceParameters");
+            printers.performClick(page.getPreferenceScreen());
+            GastroSaleScreenTest.idle();
+            AlertDialog dialog = (AlertDialog) printers.getDialog();
+            dialog.findViewById(R.id.btnAdd).performClick();
+            ListView list = dialog.findViewById(R.id.lv_printerList);
+            View row = list.getAdapter().getView(0, null, list);
+            ((Spinner) row.findViewById(R.id.spConnType)).setSelection(1);
+            ((EditText) row.findViewById(R.id.etEthernetIP)).setText("127.0.0.1");
+            ((EditText) row.findViewById(R.id.etEthernetPort)).setText(String.valueOf(device.getPort()));
+            Spinner codePage = row.findViewById(R.id.sp_Charset);
+            codePage.setSelection(java.util.Arrays.asList(app.getResources().getStringArray(R.array.list_printer_charset)).indexOf("UTF8"));
+            row.findViewById(R.id.btnTest).performClick();
+
+            assertTrue(device.waitFor("Strona: 1", 20000));
+            String utf8 = new String("ąćęłńóśźż".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
+            assertTrue(device.getText(), device.getText().contains(utf8));
+            dialog.dismiss();
+            GastroSaleScreenTest.idle();
+        }
+    }
+
+    /** The settings' fiscal printer: the dot-matrix printer (its text formats) on the stand-in. */
+    private static void matrixPrinter(TextPrinterStandIn printer) {
+        app.ui.AppContext.getSettings().writeString("FiscalPrinter", "DeviceType", "MatrixPrinter40");
+        app.ui.AppContext.getSettings().writeString("FiscalPrinter", "Port", "TCPIP:127.0.0.1;" + printer.getPort());
+        app.ui.AppContext.getSettings().writeString("FiscalPrinter", "SeqNextLine", "0A");
+        app.ui.AppContext.getSettings().flush();
+    }
+
+    private static void textPrinterNo(PrefsNamespace printer, int number) {
+        printer.putInt("PrinterNo", number);
+        printer.commit();
+    }
+}

@@ -1,0 +1,242 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.buttons.ActionType;
+import app.buttons.SaleButton;
+import app.ui.AppContext;
+import pl.com.galnolix.android.andropos.activities.ActivityDoc;
+import pl.com.galnolix.android.andropos.activities.ActivityMenuMaintenance;
+import pl.com.galnolix.android.andropos.activities.ActivityPdfPreview;
+import pl.com.galnolix.android.andropos.activities.ActivityPreferences;
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraFinish;
+import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraInsertDemo;
+import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraWelcomeScreen;
+
+/**
+ * What the screens of issue 14 leave behind, each reached after the app's start: the kiosk wizard's
+ * demo data and its end (the next start shows the login), the inventory editor's counted lines and
+ * their closing, the menu's PDF viewer, the second repair menu's clean-up up to a date, and a
+ * printer type changed in the settings being the one the modules restart with.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class ScreenResultsTest {
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    @After
+    public void closeScreens() throws Exception {
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        new GastroSaleScreenTest().letSoundsEnd();
+    }
+
+    /** The launcher as AppStartTest runs it; the screen its start thread opens next. */
+    private String launch(Application app) throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).setClassName(app, AppStartTest.ACTIVITIES + "ActivityMain")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        screens.add(AppStartTest.controller(main.getComponent().getClassName(), main).setup());
+        return AppStartTest.waitForStartedActivity(app).getComponent().getClassName();
+    }
+
+    @Test
+    public void kioskWizardInsertsTheDemoDataAndEndsAtItsFinish() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).firstInstallTime = System.currentTimeMillis();
+        AppContext.getSettings().writeBoolean("Basic", "KioskMode", true);
+        AppContext.getSettings().flush();
+        assertEquals(ActivityQualaTraWelcomeScreen.class.getName(), launch(app));
+
+        // welcome -> demo data -> its Proceed: the demo lists go in, then the finish screen
+        ActivityQualaTraWelcomeScreen welcome = open(ActivityQualaTraWelcomeScreen.class, new Intent(app, ActivityQualaTraWelcomeScreen.class));
+        welcome.findViewById(R.id.lt_ncw_btnDemoDatabase).performClick();
+        Intent demoIntent = shadowOf(welcome).getNextStartedActivity();
+        ActivityQualaTraInsertDemo demo = open(ActivityQualaTraInsertDemo.class, demoIntent);
+        demo.onBtnProceed(null);
+        Intent finishIntent = AppStartTest.waitForStartedActivity(app);
+        assertEquals(ActivityQualaTraFinish.class.getName(), finishIntent.getComponent().getClassName());
+        SQLiteDatabase sql = TAppAndroPos.getInstance().getDbHelper().getReadableDatabase();
+        assertEquals(5, DatabaseUtils.queryNumEntries(sql, "Product"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(sql, "Operator", "LoginName = 'kasjer'"));
+
+        // Start: the login screen; the wizard is done, so the launcher's next start (its kiosk-mode
+        // test) opens the login, not the wizard again (it read Basic/KioskMode alone before)
+        ActivityQualaTraFinish finish = open(ActivityQualaTraFinish.class, finishIntent);
+        finish.onBtnStart(null);
+        assertEquals(AppStartTest.ACTIVITIES + "ActivityLoginSel", shadowOf(finish).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(TAppAndroPos.getInstance().isKioskMode());
+    }
+
+    /** A dump of the rows a query finds, column=value. */
+    private static String rows(String query) {
+        StringBuilder out = new StringBuilder();
+        try (android.database.Cursor c = TAppAndroPos.getInstance().getDbHelper().getReadableDatabase().rawQuery(query, null)) {
+            while (c.moveToNext()) {
+                for (int i = 0; i < c.getColumnCount(); i++)
+                    out.append(i == 0 ? "" : " ").append(c.getColumnName(i)).append('=').append(c.getString(i));
+                out.append('\n');
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void inventoryKeysEditorSavesTheCountedQuantitiesAndClosesTheInventory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivitySale sale = open(ActivitySale.class, GastroSaleScreenTest.loginDemoCashier(app));
+        GastroSaleScreenTest.idle();
+        shadowOf(app).clearNextStartedActivities();
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DocInventory, "");
+        ActivityDoc doc = open(ActivityDoc.class, shadowOf(sale).getNextStartedActivity());
+        // 2.5 loaves counted: the barcode, OK, the quantity, OK; then saved
+        ((TextView) doc.findViewById(R.id.acty_doc_fgmeditor_tvBarcode)).setText("5900000000017");
+        doc.findViewById(R.id.btn_numkbd_OK).performClick();
+        ((TextView) doc.findViewById(R.id.acty_doc_fgmeditor_tvQuantity)).setText("2.5");
+        doc.findViewById(R.id.btn_numkbd_OK).performClick();
+        doc.findViewById(R.id.acty_doc_fgmeditor_btnAccept).performClick();
+        MaintenanceScreensTest.answerYes(null);
+        GastroSaleScreenTest.waitFor(doc::isFinishing);
+        assertEquals("Quantity=2.5 Price=4.5 TotalBrutto=11.25\n", rows("SELECT I.Quantity, I.Price, I.TotalBrutto FROM ReceiptItem I JOIN Receipt R ON R.ReceiptId = I.ReceiptId WHERE R.Type = 1005"));
+
+        // the key reopens it; a product picked from the list is counted too, then the inventory is closed
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DocInventory, "");
+        ActivityDoc reopened = open(ActivityDoc.class, shadowOf(sale).getNextStartedActivity());
+        reopened.findViewById(R.id.acty_doc_fgmeditor_btnSelectProduct).performClick();
+        Intent pick = shadowOf(reopened).getNextStartedActivityForResult().intent;
+        assertEquals(1, pick.getIntExtra("SelectAction", 0));
+        shadowOf(reopened).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("ProductId", "2"));
+        ((TextView) reopened.findViewById(R.id.acty_doc_fgmeditor_tvQuantity)).setText("3");
+        reopened.findViewById(R.id.btn_numkbd_OK).performClick();
+        assertEquals(2, ((ListView) reopened.findViewById(R.id.acty_doc_fgmeditor_lvItems)).getAdapter().getCount());
+        reopened.findViewById(R.id.acty_doc_fgmeditor_btnCloseDoc).performClick();
+        MaintenanceScreensTest.answerYes(null);
+        GastroSaleScreenTest.waitFor(reopened::isFinishing);
+        assertEquals("ExtType=1 ProductId=1 Quantity=2.5 TotalBrutto=11.25\nExtType=1 ProductId=2 Quantity=3 TotalBrutto=23.97\n",
+                rows("SELECT R.ExtType, I.ProductId, I.Quantity, I.TotalBrutto FROM ReceiptItem I JOIN Receipt R ON R.ReceiptId = I.ReceiptId WHERE R.Type = 1005 ORDER BY I.ProductId"));
+        // closed: the key shows it again, but nothing can be added
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DocInventory, "");
+        ActivityDoc closed = open(ActivityDoc.class, shadowOf(sale).getNextStartedActivity());
+        assertFalse(closed.findViewById(R.id.acty_doc_fgmeditor_btnSelectProduct).isEnabled());
+    }
+
+    @Test
+    public void pdfViewerOfTheMenuOpensThePdfChosen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GastroSaleScreenTest.loginDemoCashier(app);
+        java.io.File folder = new java.io.File(TAppAndroPos.getInstance().getPdfFolder());
+        folder.mkdirs();
+        java.nio.file.Files.write(new java.io.File(folder, "raport.pdf").toPath(), "%PDF-1.4\n".getBytes("US-ASCII"));
+        ActivityMenuMaintenance menu = open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
+        shadowOf(app).clearNextStartedActivities();
+        menu.onBtnPreviewPdfs(null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.widget.AbsListView files = MaintenanceScreensTest.findList(AppStartTest.shownDialog(menu).getWindow().getDecorView());
+        int pos = -1;
+        for (int i = 0; i < files.getAdapter().getCount(); i++)
+            if (String.valueOf(files.getAdapter().getItem(i)).contains("raport.pdf")) pos = i;
+        assertTrue("the pdf is not listed", pos >= 0);
+        files.performItemClick(files.getAdapter().getView(pos, null, files), pos, files.getAdapter().getItemId(pos));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // no outside PDF viewer here: the app's own preview gets the file's path under the files folder
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(ActivityPdfPreview.class.getName(), next.getComponent().getClassName());
+        assertEquals("/pdf/raport.pdf", ((android.net.Uri) next.getParcelableExtra("PDF")).getPath());
+    }
+
+    @Test
+    public void secondRepairMenuRemovesTheDocumentsOlderThanTheDatePicked() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivitySale sale = open(ActivitySale.class, GastroSaleScreenTest.loginDemoCashier(app));
+        GastroSaleScreenTest.idle();
+        // two parked receipts; the first one dated back to 2020
+        for (String code : new String[]{"5900000000017", "5900000000024"}) {
+            GastroSaleScreenTest.editor(sale).addItemByCode(code);
+            GastroSaleScreenTest.idle();
+            sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_FreezeReceipt, "");
+            GastroSaleScreenTest.waitFor(() -> GastroSaleScreenTest.editor(sale).getItemCount() == 0);
+        }
+        SQLiteDatabase sql = TAppAndroPos.getInstance().getDbHelper().getWritableDatabase();
+        sql.execSQL("UPDATE Receipt SET OperationDate = '2020-03-01 10:00:00.000' WHERE ReceiptId = (SELECT ReceiptId FROM ReceiptItem WHERE ProductId = 1)");
+
+        // repair menu 2, 'clean up to a date': 1 January 2021, both questions YES
+        ActivityMenuMaintenance menu = open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
+        TAppAndroPos.getInstance().getAuthHandler().setAuthorized(true);
+        menu.onBtnRepairing2(null);
+        GastroSaleScreenTest.idle();
+        android.widget.AbsListView options = MaintenanceScreensTest.findList(AppStartTest.shownDialog(menu).getWindow().getDecorView());
+        options.performItemClick(options.getAdapter().getView(1, null, options), 1, options.getAdapter().getItemId(1));
+        GastroSaleScreenTest.idle();
+        android.app.Dialog cleanup = AppStartTest.shownDialog(menu);
+        ((android.widget.DatePicker) cleanup.findViewById(R.id.dtTdPicker)).updateDate(2021, 0, 1);
+        cleanup.findViewById(R.id.dlg_mem_btnOk).performClick();
+        GastroSaleScreenTest.idle();
+        // the progress window first, then the two questions
+        android.app.AlertDialog progress = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        MaintenanceScreensTest.answerYes(MaintenanceScreensTest.answerYes(progress));
+        GastroSaleScreenTest.waitFor(() -> DatabaseUtils.queryNumEntries(sql, "Receipt", "Type = 20") == 1);
+        // the 2020 receipt and its line are gone, the other one stays
+        assertEquals("ProductId=2\n", rows("SELECT I.ProductId FROM ReceiptItem I JOIN Receipt R ON R.ReceiptId = I.ReceiptId"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(sql, "Receipt", "OperationDate < '2021-01-01'"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(sql, "ReceiptItem", "ProductId = 1"));
+    }
+
+    /** The fiscal printer the modules run now, under the app's lock wrapper. */
+    private static fiscal.printer2.FiscalPrinter runningPrinter() {
+        fiscal.printer2.FiscalPrinter printer = TAppAndroPos.getInstance().getFiscalPrinter();
+        return printer instanceof fiscal.printer2.LockedFiscalPrinter ? ((fiscal.printer2.LockedFiscalPrinter) printer).getDelegate() : printer;
+    }
+
+    @Test
+    public void printerTypeChangedInTheSettingsIsTheOneTheMenuRestartsWith() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GastroSaleScreenTest.loginDemoCashier(app);
+        ActivityMenuMaintenance menu = open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
+        menu.onBtnSettings(new android.view.View(menu));
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(menu).getNextStartedActivityForResult();
+        ActivityPreferences headers = open(ActivityPreferences.class, settings.intent);
+        assertEquals("SpoofFiscalPrinter", runningPrinter().getClass().getSimpleName());
+        // the devices page: the other spoof printer picked from the fiscal printer list
+        android.preference.ListPreference type = (android.preference.ListPreference)
+                pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest.openPage(TAppAndroPos.getInstance(), "devices").findPreference("FiscalPrinter/DeviceType");
+        assertTrue(type.getOnPreferenceChangeListener().onPreferenceChange(type, "SpoofTestFiscalPrinter"));
+        type.setValue("SpoofTestFiscalPrinter");
+        // back: a setting changed, so the menu comes back with its modules restarted on the new printer
+        headers.onBackPressed();
+        shadowOf(menu).receiveResult(settings.intent, shadowOf(headers).getResultCode(), null);
+        Intent again = shadowOf(menu).getNextStartedActivity();
+        assertTrue(again.getBooleanExtra("RestartAll", false));
+        open(ActivityMenuMaintenance.class, again);
+        GastroSaleScreenTest.waitFor(() -> runningPrinter() != null && runningPrinter().getClass().getSimpleName().equals("SpoofFiscalPrinter2"));
+    }
+}

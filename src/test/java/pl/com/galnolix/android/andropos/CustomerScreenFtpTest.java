@@ -113,6 +113,7 @@ public class CustomerScreenFtpTest {
         test.getOnPreferenceClickListener().onPreferenceClick(test);
         // the result comes in an info dialog after the progress dialog (same title) is released
         GastroSaleScreenTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
                 && ShadowDialog.getLatestDialog().isShowing()
                 && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null
                 && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().length() > 0);

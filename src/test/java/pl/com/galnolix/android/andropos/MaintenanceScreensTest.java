@@ -315,10 +315,11 @@ public class MaintenanceScreensTest {
         chooseListItem(AppStartTest.shownDialog(menu), null);
         chooseListItem(AppStartTest.shownDialog(menu), made[0]);
         android.app.AlertDialog[] question = new android.app.AlertDialog[1];
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        // the question, not the archive's own notice that may still be showing
         idleUntil(() -> (question[0] = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()) != null
-                && question[0].isShowing());
-        assertTrue(shadowOf(question[0]).getMessage().toString().contains(
-                new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())));
+                && question[0].isShowing() && String.valueOf(shadowOf(question[0]).getMessage()).contains(today));
+        assertTrue(String.valueOf(shadowOf(question[0]).getMessage()), shadowOf(question[0]).getMessage().toString().contains(today));
         // NO: the live database stays (a restore restarts the program)
         question[0].getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

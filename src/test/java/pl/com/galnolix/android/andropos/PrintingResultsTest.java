@@ -39,9 +39,9 @@ import stubs.printer.TextPrinterStandIn;
 
 /**
  * What the non-fiscal printouts hold, checked at the stand-in printers on 127.0.0.1: a gastro
- * order split over the kitchen printers its products name or printed on the built-in ESC/POS
- * printer, the shop's data in the header of an ESC/POS receipt, the dot-matrix printer's cash in,
- * cashier report and log in formats, and a text printer's UTF8 code page.
+ * order split over the kitchen printers its products name, sent from the frozen receipts list or
+ * printed on the built-in ESC/POS printer; the shop's data in an ESC/POS receipt's header; the
+ * dot-matrix printer's cash in, cashier report and log in formats; a text printer's UTF8 code page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -85,7 +85,7 @@ public class PrintingResultsTest {
             sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_FreezeReceipt, "");
 
             assertTrue(kitchen.waitFor("Chleb pszenny              2.000\n", 20000));
-            assertTrue(bar.waitFor("Masło 200 g                1.000\n".replace("ł", "l"), 20000));
+            assertTrue(bar.waitFor("Maslo 200 g                1.000\n", 20000));
             assertFalse(kitchen.getText(), kitchen.getText().contains("Mas"));
             assertFalse(bar.getText(), bar.getText().contains("Chleb"));
             // the station: this POS's number (Pos.Number of the demo POS: 1)

@@ -1,0 +1,198 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
+import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import android.app.Activity;
+import android.util.SparseIntArray;
+
+import app.auth.Permission;
+import app.buttons.ActionType;
+import app.catalog.FractionRecord;
+import app.catalog.OperatorProfile;
+import app.catalog.PackagingRecord;
+import app.catalog.PaymentForm;
+import app.catalog.Product;
+import app.catalog.ProductGroup;
+import app.db.PosDatabase;
+import app.journal.ReceiptEventListener;
+import app.storage.TokenStore;
+import document.display.DisplayData;
+import drs.DrsHandler;
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.activities.reports.ProductInfoDialog;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+
+/**
+ * Values of the data part (issue 4) checked where they land: the electronic journal's entries, the
+ * cash documents' numbering, the catalog as the screens read it back through the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class DataResultsTest {
+
+    private ActivityController<ActivitySale> screen;
+
+    @After
+    public void closeScreen() throws Exception {
+        GastroSaleScreenTest.closeSale(screen);
+        UntestedJobsTest.resetJournal();
+    }
+
+    /** The started app (its database open), with the demo data when asked. */
+    private static TAppAndroPos startedApp(boolean demoData) throws Exception {
+        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
+        app.initModules(AppStartTest.QUIET, null, true, false);
+        if (demoData)
+            AppStartTest.insertDemoData(app, Robolectric.buildActivity(Activity.class).setup().get());
+        return app;
+    }
+
+    /** The arguments of each call of the named journal event, from a listener added to the journal. */
+    private static List<Object[]> journalCalls(String event) {
+        List<Object[]> calls = new CopyOnWriteArrayList<>();
+        TAppAndroPos.getReceiptListeners().addListener((ReceiptEventListener) Proxy.newProxyInstance(
+                DataResultsTest.class.getClassLoader(), new Class<?>[] {ReceiptEventListener.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals(event))
+                        calls.add(args);
+                    return null;
+                }));
+        return calls;
+    }
+
+    @Test
+    public void journalNamesTheSavedReceiptByItsNumber() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        List<Object[]> finished = journalCalls("onTransactionFinished");
+
+        SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
+
+        assertEquals(1, finished.size());
+        app.journal.Receipt saved = (app.journal.Receipt) finished.get(0)[5];
+        // "Zapis dokumentu (dtReceipt#<number>)": the receipt's own number, not the POS id
+        assertEquals(saved.getTransactionId(), String.valueOf(finished.get(0)[3]));
+    }
+
+    /** The sale screen's cash-in key (system buttons panel) with the amount typed. */
+    private static void cashIn(ActivitySale sale, String amount) throws Exception {
+        sale.findViewById(R.id.btn_sale_tabSysButtons).performClick();
+        idle();
+        SaleCashTest.key(sale, ActionType.actn_CashIn).performClick();
+        idle();
+        SaleCashTest.typeAmount(sale, amount);
+    }
+
+    @Test
+    public void cashInIsJournalledUnderTheCashiersName() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        List<Object[]> cashIn = journalCalls("onRecordsReceived");
+        cashIn(screen.get(), "50.00");
+        waitFor(() -> !cashIn.isEmpty());
+
+        // "Wpłata do kasy, kasa: .., kasjer: <name>, kwota: 50.00": the cashier, not the session number
+        assertEquals(TAppAndroPos.getInstance().getOperator().getFullName(), cashIn.get(0)[0]);
+        assertEquals("50.00", ((DisplayData[]) cashIn.get(0)[1])[0].getGross().format("0.00"));
+    }
+
+    @Test
+    public void cashInsAreNumberedOneAfterAnother() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        List<Object[]> cashIns = journalCalls("onRecordsReceived"); // each is journalled once stored and numbered
+        cashIn(screen.get(), "50.00");
+        waitFor(() -> cashIns.size() == 1);
+        cashIn(screen.get(), "30.00");
+        waitFor(() -> cashIns.size() == 2);
+
+        // KP 1, KP 2: the next cash-in is number 3 (the numbering kept the document's counter, not the POS id)
+        assertEquals(3, TAppAndroPos.getInstance().describeDocument(PosDatabase.DocumentType.dtCashIn, 0).counter);
+    }
+
+    @Test
+    public void drsEanListKeepsEachPackagingWithItsFraction() throws Exception {
+        TAppAndroPos app = startedApp(false);
+        PosDatabase db = app.getDatabase2();
+        // an entry of the server's EAN list, stored as the DRS service stores each page
+        JSONObject ean = new JSONObject().put("ean", "5901234000011").put("name", "Butelka PET 0,5 l")
+                .put("fraction", 2).put("fraction_name", "Plastik PET").put("value", "50");
+        new DrsHandler(app.getSettingsStore(), 1, app.getLogger(), db)
+                .sendProducts(new app.rpc.Product[] {TokenStore.parseItem(ean)}, false);
+
+        PackagingRecord bottle = db.findPackagingByEan("5901234000011", true, true); // as the sale looks it up
+        assertEquals("Butelka PET 0,5 l", bottle.getName());
+        assertEquals("0.50", bottle.getDeposit().format("0.00"));
+        FractionRecord fraction = db.listPaymentPlans(true, false).findByAlias(bottle.getExtFrakId()); // the product form's list
+        assertEquals("Plastik PET", fraction.getName());
+        assertEquals("PET", fraction.getCode());
+    }
+
+    @Test
+    public void activeOperatorsAuthorizeAndLogInByRole() throws Exception {
+        TAppAndroPos app = startedApp(true);
+
+        // the authorization prompt's password check: the demo cashier's password "1"
+        assertEquals("Jan Kowalski", app.getAuthHandler().findAuthorizer(Permission.Sale, "1", false).getFullName());
+        // the maintenance menu's test receipts log in the first cashier
+        app.loginWithRole(OperatorProfile.OperatorRole.Cashier);
+        assertEquals("Jan Kowalski", app.getOperator().getFullName());
+    }
+
+    @Test
+    public void productInfoShowsTheProductsUnit() throws Exception {
+        TAppAndroPos app = startedApp(true);
+        Product bread = app.getDatabase2().buildSearchQuery("5900000000017", false);
+
+        // the product list's "details": name, barcode, index, price, VAT rate, unit, group...
+        ProductInfoDialog info = new ProductInfoDialog(app.getDatabase2(), bread, app, bread.getName());
+        assertEquals("szt.", info.getEntries().get(5).getValue());
+    }
+
+    @Test
+    public void groupTreeSavedIsSeenByTheCachedGroupList() throws Exception {
+        TAppAndroPos app = startedApp(false);
+        PosDatabase db = app.getDatabase2();
+        ProductGroup drinks = new ProductGroup();
+        drinks.setName("Napoje");
+        db.saveProductGroup(drinks, false);
+        ProductGroup juices = new ProductGroup();
+        juices.setName("Soki");
+        db.saveProductGroup(juices, false);
+        db.loadPaymentOptions(true, false, true, true, false); // a screen's group list, kept in the cache
+
+        SparseIntArray tree = new SparseIntArray();
+        tree.put(juices.getGroupId(), drinks.getGroupId());
+        db.saveProductGroupTree(tree); // the product groups screen's save
+
+        assertEquals(drinks.getGroupId(), db.loadPaymentOptions(true, false, true, true, false).getParentMap().get(juices.getGroupId()));
+    }
+
+    @Test
+    public void paymentFormSavedIsSeenByTheCachedList() throws Exception {
+        TAppAndroPos app = startedApp(false);
+        PosDatabase db = app.getDatabase2();
+        db.getPaymentForms(true, true, false); // the payment dialog's list, kept in the cache
+
+        PaymentForm voucher = new PaymentForm();
+        voucher.setName("Bon towarowy");
+        voucher.setActive(true);
+        db.saveDocument(voucher, false, false); // the payment forms screen's save
+
+        assertNotNull(db.getPaymentForms(true, true, false).findById(voucher.getId()));
+    }
+}

@@ -44,7 +44,7 @@ class FullReport extends SoapResponse {
          * is returned as is.
          */
         private String formatPostalCode(final String s) {
-            if (s.length() == 5 && !s.contains("-")) {
+            if (s != null && s.length() == 5 && !s.contains("-")) {
                 return s.substring(0, 2) + "-" + s.substring(2, 5);
             } else {
                 return s;
@@ -162,8 +162,7 @@ class FullReport extends SoapResponse {
                         throw new NoSuchElementException();
                 }
 
-                // Runs for every handled type, so the postal codes must be set; for the
-                // person-only report they are whatever the base class holds.
+                // Runs for every handled type; the person-only report has no postal codes (null).
                 postalCode = formatPostalCode(postalCode);
                 correspondencePostalCode = formatPostalCode(correspondencePostalCode);
             } catch (final NoSuchElementException e) {

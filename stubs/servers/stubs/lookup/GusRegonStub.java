@@ -1,11 +1,13 @@
 /*
  * Stand-in for the GUS REGON company register (BIR SOAP 1.2 service; test use only). It is not the
  * real service: it listens on 127.0.0.1 and answers the four calls regon.RegonClient makes, from
- * what it holds (one legal entity, added with addLegalEntity):
+ * what it holds (legal entities, added with addLegalEntity; sole traders, added with addSoleTrader):
  *   Zaloguj(pKluczUzytkownika)   -> a session id when the key is the one it was made with, else ""
  *   DaneSzukaj(dat:Nip)          -> <root><dane>Regon, Typ "P", SilosID 6</dane></root> for a known
  *                                   NIP; <root><dane>ErrorCode 4</dane></root> for an unknown one
- *   DanePobierzPelnyRaport       -> the entity's PublDaneRaportPrawna report (praw_* fields)
+ *                                   (a sole trader: its regon9, Typ "F", SilosID 1)
+ *   DanePobierzPelnyRaport       -> the entity's PublDaneRaportPrawna report (praw_* fields); for a sole
+ *                                   trader the person report (fiz_nip, names) or its business report (fiz_*)
  *   Wyloguj                      -> true
  * Every call but Zaloguj must carry the "sid" header it issued (else the result is empty).
  * The results are XML documents sent as escaped text, as the register sends them.
@@ -70,6 +72,28 @@ public class GusRegonStub implements AutoCloseable {
         entities.put(nip, f);
     }
 
+    /** A sole trader (Typ F): the person (NIP, names) and the business's name, REGON and seat address. */
+    public void addSoleTrader(String nip, String regon9, String firstName, String lastName, String name,
+                              String city, String postalCode, String street, String house, String flat) {
+        Map<String, String> f = new LinkedHashMap<>();
+        f.put("fiz_regon9", regon9);
+        f.put("fiz_nazwa", name);
+        f.put("fiz_adSiedzMiejscowosc_Nazwa", city);
+        f.put("fiz_adSiedzKodPocztowy", postalCode);
+        f.put("fiz_adSiedzUlica_Nazwa", street);
+        f.put("fiz_adSiedzNumerNieruchomosci", house);
+        f.put("fiz_adSiedzNumerLokalu", flat);
+        f.put("fiz_nip", nip);
+        f.put("fiz_nazwisko", lastName);
+        f.put("fiz_imie1", firstName);
+        f.put("fiz_imie2", "");
+        entities.put(nip, f);
+    }
+
+    private static String regonOf(Map<String, String> f) {
+        return f.containsKey("fiz_regon9") ? f.get("fiz_regon9") : f.get("praw_regon14");
+    }
+
     /** How many DaneSzukaj calls it answered. */
     public int getSearchCount() {
         return searches;
@@ -91,6 +115,9 @@ public class GusRegonStub implements AutoCloseable {
                 Map<String, String> f = inSession ? entities.get(element(body, "Nip")) : null;
                 result = f == null
                         ? escape("<root><dane><ErrorCode>4</ErrorCode><ErrorMessagePl>Nie znaleziono podmiotu dla podanych kryteriów wyszukiwania.</ErrorMessagePl></dane></root>")
+                        : f.containsKey("fiz_regon9")
+                        ? escape("<root><dane><Regon>" + f.get("fiz_regon9") + "</Regon><Nip>" + f.get("fiz_nip")
+                        + "</Nip><Nazwa>" + f.get("fiz_nazwa") + "</Nazwa><Typ>F</Typ><SilosID>1</SilosID></dane></root>")
                         : escape("<root><dane><Regon>" + f.get("praw_regon14").substring(0, 9) + "</Regon><Nip>" + f.get("praw_nip")
                         + "</Nip><Nazwa>" + f.get("praw_nazwa") + "</Nazwa><Typ>P</Typ><SilosID>6</SilosID></dane></root>");
                 break;
@@ -98,12 +125,15 @@ public class GusRegonStub implements AutoCloseable {
             case "DanePobierzPelnyRaport": {
                 Map<String, String> f = null;
                 for (Map<String, String> e : entities.values())
-                    if (e.get("praw_regon14").startsWith(element(body, "pRegon"))) f = e;
-                if (!inSession || f == null || !"PublDaneRaportPrawna".equals(element(body, "pNazwaRaportu"))) {
+                    if (regonOf(e).startsWith(element(body, "pRegon"))) f = e;
+                String report = element(body, "pNazwaRaportu");
+                boolean person = f != null && f.containsKey("fiz_regon9");
+                if (!inSession || f == null || (!person && !"PublDaneRaportPrawna".equals(report))) {
                     result = "";
                 } else {
                     StringBuilder dane = new StringBuilder("<root><dane>");
                     for (Map.Entry<String, String> e : f.entrySet())
+                        if (!person || report.endsWith("FizycznaOsoba") == e.getKey().matches("fiz_(nip|nazwisko|imie\\d)"))
                         dane.append('<').append(e.getKey()).append('>').append(e.getValue()).append("</").append(e.getKey()).append('>');
                     result = escape(dane.append("</dane></root>").toString());
                 }

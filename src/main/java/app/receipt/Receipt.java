@@ -575,6 +575,9 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
         Integer printerReportNumberValue = data.getInteger("PrinterReportNumber");
         printerReportNumber = printerReportNumberValue != null ? printerReportNumberValue : 0;
+        // the numbers the fiscalizer/status dialog keep as printCopies/copies, as the exports and the receipt details read them
+        printCopies = printerNumber;
+        copies = printerReportNumber;
         String externalId = data.getString("ExternalId");
         // ExternalId is stored as text but kept as an int. Null or non-numeric text gives 0
         // through StringUtils.toInt with default 0.
@@ -4758,7 +4761,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
         if (!docType.isOneOf(DocumentType.dtInvoice,DocumentType.dtInvoiceFromReceipt))
             return;
 
-        EntityList relatedDocs = database.getRelatedDocs(getPrintCopies(), getNumber(), DocumentRelationType.rtr01_invoiceToReceipt);
+        EntityList relatedDocs = database.getRelatedDocs(getDecimals(), getNumber(), DocumentRelationType.rtr01_invoiceToReceipt);
         // The receipt date is the start time of the first related document, or this document's own
         // start time when none is related.
         CalendarDate originDate = relatedDocs.size() > 0 ? ((Receipt)relatedDocs.get(0)).getStartTime() : getStartTime();

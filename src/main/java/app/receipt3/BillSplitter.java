@@ -66,12 +66,17 @@ public class BillSplitter {
         target.acceptReceipt(progress);
     }
 
-    // The amount goes to the other document as a new line at the same price; the line left behind
+    // The amount goes to the other document as a new line at the same price and with the line's
+    // discount (a percent one always, an amount with the whole line only); the line left behind
     // keeps the rest, or is cancelled when nothing is left.
     private static void move(ReceiptEditor from, ReceiptEditor to, ReceiptItem item, Decimal amount) throws DocumentException {
         Product product = item.getProductInfo();
-        to.addProduct(product, item.getBarcode(), amount, item.getPrice(), false, true);
+        ReceiptEditorItem line = to.addProduct(product, item.getBarcode(), amount, item.getPrice(), false, true);
         Decimal rest = item.getQuantity().subtract(amount);
+        Discount discount = from.getItemDiscount(item);
+        if (discount.type == Discount.DiscountType.dtItemPercent || (discount.type == Discount.DiscountType.dtItemValue && !rest.isPositive())) {
+            to.setAllowClose(line.getUuid(), discount, false, false);
+        }
         if (rest.isPositive()) {
             from.changeItemQuantity(item.getUuid(), rest);
         } else {

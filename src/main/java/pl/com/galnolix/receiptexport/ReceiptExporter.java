@@ -568,15 +568,17 @@ class ReceiptExporter {
     header.setValueTotal(receipt.getNormalSum());
     header.setCash(findCashPayment(receipt));
     header.setCurrency(resolveCurrencyCode());
-    header.setTaxPayerId(receipt.getCustomerRecord() == null ? "" : receipt.getCustomerRecord().getTaxId());
-    header.setCasherId(Integer.toString(receipt.getCustomerId()));
-    // A customer id of 0 means an empty name. Otherwise the lookup result is dereferenced
+    // the buyer's NIP typed on the receipt (CustomerId2), as the PC-Paragon export reads it; the
+    // customer record is loaded by nothing
+    header.setTaxPayerId(receipt.getCustomerRecord() == null ? receipt.getTypeName() : receipt.getCustomerRecord().getTaxId());
+    header.setCasherId(Integer.toString(receipt.getOperatorId()));
+    // An operator (cashier) id of 0 means an empty name. Otherwise the lookup result is dereferenced
     // directly.
-    String operatorName = receipt.getCustomerId() == 0
+    String operatorName = receipt.getOperatorId() == 0
         ? ""
         : AppContext.getSession()
             .getDatabase()
-            .findOperatorById(receipt.getCustomerId())
+            .findOperatorById(receipt.getOperatorId())
             .getName();
     header.setCasherName(operatorName);
     header.setPayments(receipt.getPayments());
@@ -605,7 +607,7 @@ class ReceiptExporter {
         lPosition.setProdCode(getPositionCode(lItem));
         lPosition.setBarcode(lItem.getBarcode());
         lPosition.setCurrency(resolveCurrencyCode());
-        lPosition.setProdName(lItem.getProductInfo().getExternalId());
+        lPosition.setProdName(lItem.getProductInfo().getName());
         lPosition.setProdUnitName(lunitName == null ? "" : resolveTaxGroupName(lunitName, lItem));
         lPosition.setPackage(lItem.getProductInfo().getPackageId() > 0);
         lPosition.setReturn(lItem.isReturned());
@@ -625,7 +627,7 @@ class ReceiptExporter {
         lPosition.setBarcode(lItem.getBarcode());
         lPosition.setVat(resolveVatSymbol(lVatRates, lItem));
         lPosition.setCurrency(resolveCurrencyCode());
-        lPosition.setProdName(lItem.getProductInfo().getExternalId());
+        lPosition.setProdName(lItem.getProductInfo().getName());
         lPosition.setProdUnitName(lunitName == null ? "" : resolveTaxGroupName(lunitName, lItem));
         lPosition.setPromoId(
             lItem.getDiscountType() == null ? "" : Integer.toString(lItem.getDiscountType().getCode()));

@@ -56,6 +56,14 @@ public class CardResultsTest {
         return p.getPaymentForm().getName() + " " + p.getValue().format("0.00") + "/" + p.getChange().format("0.00");
     }
 
+    /** The one receipt saved, kept paid 4.50 by card alone. */
+    private static Receipt paidByCard() {
+        Receipt saved = SalePaymentTest.savedReceipt();
+        assertEquals(1, saved.getPayments().size());
+        assertEquals("Karta 4.50/0.00", entry(saved.getPayments().get(0)));
+        return saved;
+    }
+
     @Test
     public void cashbackTheTerminalPaysOutIsOnTheCardEntryAndGivenBackAsChange() throws Exception {
         try (ElbeVikTerminalStandIn standIn = new ElbeVikTerminalStandIn()) {
@@ -100,9 +108,7 @@ public class CardResultsTest {
             for (String line : new String[] {"POTWIERDZENIE", "KARTA ************1234", "KOD AUT. 123456"})
                 assertTrue(out, out.contains(line));
             // ... and the receipt kept paid 4.50 by card
-            Receipt saved = SalePaymentTest.savedReceipt();
-            assertEquals(1, saved.getPayments().size());
-            assertEquals("Karta 4.50/0.00", entry(saved.getPayments().get(0)));
+            paidByCard();
         }
     }
 
@@ -117,10 +123,7 @@ public class CardResultsTest {
             // the sale P of 4.50 PLN in grosze, for receipt 1 (16 digits) of cashier 1 (18 digits)
             assertTrue(standIn.requests().get(0), standIn.requests().get(0).matches(
                     "3200000001PPLN000000000450000000000000" + "0{15}1" + "0{17}1" + ".."));
-            Receipt saved = SalePaymentTest.savedReceipt();
-            assertEquals(1, saved.getNumber());
-            assertEquals(1, saved.getPayments().size());
-            assertEquals("Karta 4.50/0.00", entry(saved.getPayments().get(0)));
+            assertEquals(1, paidByCard().getNumber());
         }
     }
 
@@ -141,11 +144,7 @@ public class CardResultsTest {
             pairing.dismiss();
             assertEquals("5250001009", hoppay.pairedNip());
 
-            sale.findViewById(R.id.btn_sale_tabKeyboard).performClick();
-            GastroSaleScreenTest.idle();
-            SalePaymentTest.sellBread(sale);
-            SalePaymentTest.paymentKey(SalePaymentTest.openPayment(sale), "Karta").performClick();
-            GastroSaleScreenTest.idle();
+            SalePaymentTest.sellBreadAndPress(sale, "Karta");
             // the customer pays by BLIK: the method chosen in the card dialog's menu, the code typed in
             answer((DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT"), "BLIK", "777123");
             waitFor(() -> GastroSaleScreenTest.editor(sale).getItemCount() == 0);
@@ -155,10 +154,7 @@ public class CardResultsTest {
             assertEquals("450 PLN BLIK 1 FULLY_COMPLETED", paid.getInt("paymentAmount") + " " + paid.getString("currency") + " "
                     + paid.getString("method") + " " + paid.getString("documentId") + " " + paid.getString("status"));
             // ... and the receipt numbered 1 is kept paid 4.50 by card
-            Receipt saved = SalePaymentTest.savedReceipt();
-            assertEquals(1, saved.getNumber());
-            assertEquals(1, saved.getPayments().size());
-            assertEquals("Karta 4.50/0.00", entry(saved.getPayments().get(0)));
+            assertEquals(1, paidByCard().getNumber());
 
             // the day report key prints the service's payments of the day on the fiscal printer
             printed.capture();
@@ -185,11 +181,7 @@ public class CardResultsTest {
                 s.putString("P24_PrintMode", "ORGINAL_ONLY");
             });
             ActivitySale sale = screen.get();
-            sale.findViewById(R.id.btn_sale_tabKeyboard).performClick();
-            GastroSaleScreenTest.idle();
-            SalePaymentTest.sellBread(sale);
-            SalePaymentTest.paymentKey(SalePaymentTest.openPayment(sale), "Karta").performClick();
-            GastroSaleScreenTest.idle();
+            SalePaymentTest.sellBreadAndPress(sale, "Karta");
             printed.capture();
             answer((DialogFragment) sale.getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT"), null, "777123");
             waitFor(() -> GastroSaleScreenTest.editor(sale).getItemCount() == 0);
@@ -203,9 +195,7 @@ public class CardResultsTest {
             for (String line : new String[] {"MID: 11", "TID: 22", "Kwota: 4.50", "BLIK: 777123", "Opis: Nr transakcji 1/1"})
                 assertTrue(slip, slip.replaceAll(" +", " ").contains(line));
             // ... and the receipt is kept paid 4.50 by card
-            Receipt saved = SalePaymentTest.savedReceipt();
-            assertEquals(1, saved.getPayments().size());
-            assertEquals("Karta 4.50/0.00", entry(saved.getPayments().get(0)));
+            paidByCard();
         }
     }
 

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -57,8 +56,7 @@ public class DataResultsTest {
 
     /** The started app (its database open), with the demo data when asked. */
     private static TAppAndroPos startedApp(boolean demoData) throws Exception {
-        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        app.initModules(AppStartTest.QUIET, null, true, false);
+        TAppAndroPos app = AppStartTest.startModules();
         if (demoData)
             AppStartTest.insertDemoData(app, Robolectric.buildActivity(Activity.class).setup().get());
         return app;
@@ -91,7 +89,7 @@ public class DataResultsTest {
     }
 
     /** The sale screen's cash-in key (system buttons panel) with the amount typed. */
-    private static void cashIn(ActivitySale sale, String amount) throws Exception {
+    static void cashIn(ActivitySale sale, String amount) throws Exception {
         sale.findViewById(R.id.btn_sale_tabSysButtons).performClick();
         idle();
         SaleCashTest.key(sale, ActionType.actn_CashIn).performClick();
@@ -100,23 +98,14 @@ public class DataResultsTest {
     }
 
     @Test
-    public void cashInIsJournalledUnderTheCashiersName() throws Exception {
-        screen = GastroSaleScreenTest.openSale();
-        List<Object[]> cashIn = journalCalls("onRecordsReceived");
-        cashIn(screen.get(), "50.00");
-        waitFor(() -> !cashIn.isEmpty());
-
-        // "Wpłata do kasy, kasa: .., kasjer: <name>, kwota: 50.00": the cashier, not the session number
-        assertEquals(TAppAndroPos.getInstance().getOperator().getFullName(), cashIn.get(0)[0]);
-        assertEquals("50.00", ((DisplayData[]) cashIn.get(0)[1])[0].getGross().format("0.00"));
-    }
-
-    @Test
-    public void cashInsAreNumberedOneAfterAnother() throws Exception {
+    public void cashInsAreJournalledUnderTheCashiersNameAndNumberedOneAfterAnother() throws Exception {
         screen = GastroSaleScreenTest.openSale();
         List<Object[]> cashIns = journalCalls("onRecordsReceived"); // each is journalled once stored and numbered
         cashIn(screen.get(), "50.00");
         waitFor(() -> cashIns.size() == 1);
+        // "Wpłata do kasy, kasa: .., kasjer: <name>, kwota: 50.00": the cashier, not the session number
+        assertEquals(TAppAndroPos.getInstance().getOperator().getFullName(), cashIns.get(0)[0]);
+        assertEquals("50.00", ((DisplayData[]) cashIns.get(0)[1])[0].getGross().format("0.00"));
         cashIn(screen.get(), "30.00");
         waitFor(() -> cashIns.size() == 2);
 

@@ -10,8 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.nio.ByteBuffer;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,22 +21,19 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import app.buttons.ActionType;
 import app.dialogs.CustomerDisplay;
 import app.receipt.ReceiptItem;
 import app.ui.AppContext;
-import app.ui.PrefsNamespace;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
-import stubs.devices.AldelinDisplayStandIn;
 
 /**
  * What the sale screen makes of its devices' readings: a weighed-goods barcode (an EAN-13 of a
  * barcode format: prefix, product number, weight or value digits, check digit) sells the product
  * stored under the format's masked code with the weight as its quantity, or with the value as its
- * price; the pole display's totals carry the discount in money, not the discount's rate; the
- * customer second screen shows the receipt's lines and total; the device profile is detected from
- * the device's make and model.
+ * price; the customer second screen shows the receipt's lines and total; the device profile is
+ * detected from the device's make and model (the pole display's totals with a line discount:
+ * SaleDevicesTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -53,8 +48,6 @@ public class DeviceReadingsTest {
     public void closeScreen() throws Exception {
         GastroSaleScreenTest.closeSale(screen);
         TAppAndroPos app = TAppAndroPos.getInstance();
-        if (app != null && app.getPosDisplay() != null)
-            app.getPosDisplay().dispose();
         if (app != null && app.getCustomerScreen() != null)
             app.getCustomerScreen().stopSync();
     }
@@ -85,29 +78,6 @@ public class DeviceReadingsTest {
         assertEquals("Jabłka", priced.getProductInfo().getName());
         assertEquals("4.99", priced.getPrice().format("0.00"));
         assertEquals("4.99", priced.getTotalBrutto().format("0.00"));
-    }
-
-    @Test
-    public void poleDisplayTotalsCarryTheDiscountAmount() throws Exception {
-        try (AldelinDisplayStandIn display = new AldelinDisplayStandIn()) {
-            PrefsNamespace settings = ((TAppAndroPos) org.robolectric.RuntimeEnvironment.getApplication()).getSection("CustomerDisplay");
-            settings.putString("DeviceType", "Aldelin");
-            settings.putString("Port", "TCPIP:127.0.0.1;" + display.getPort());
-            settings.commit();
-            screen = GastroSaleScreenTest.openSale();
-            ActivitySale sale = screen.get();
-            // the bread (4.50) with 10 % off the line: 4.05
-            SaleEditTest.sell(sale, "5900000000017");
-            SaleEditTest.type(sale, "10");
-            SaleEditTest.key(sale, ActionType.actn_DiscountPercItem);
-            SaleEditTest.key(sale, ActionType.actn_Total);
-            waitFor(() -> SaleDevicesTest.frame(display, 0x62) != null);
-            // sum before discounts, the discount, the amount to pay: 4 bytes each, in grosze
-            ByteBuffer totals = ByteBuffer.wrap(SaleDevicesTest.frame(display, 0x62));
-            assertEquals(450, totals.getInt(0));
-            assertEquals(45, totals.getInt(4));
-            assertEquals(405, totals.getInt(8));
-        }
     }
 
     @Test

@@ -106,23 +106,15 @@ public class ExchangeResultsTest {
         // the shift's opening document and the first receipt, their daily report, then the next day's receipt
         assertEquals(Arrays.asList("sendDocument", "sendDocument", "sendDailyReport", "sendDocument"), exportDocuments(engine));
         assertEquals(1, (int) sent.get(1).getInteger("Type"));
+        assertEquals("4.5", sent.get(1).getBigDecimal("PaidInPos").toString());
+        // the first receipt, sold before any daily report was made, falls in the first one, as saved
+        assertEquals(1, (int) sent.get(1).getInteger("PrinterReportNumber"));
         assertEquals(1, (int) sent.get(2).getInteger("Number"));
         assertEquals(2, (int) sent.get(3).getInteger("PrinterReportNumber"));
         // each document keeps the server's id of it
         assertEquals(700, pos.getDatabase2().getDocumentAt((Integer) sent.get(3).getInteger("SystemNumber"), -1).getExternalId());
         // the next exchange finds nothing new to send
         assertEquals(Arrays.asList(), exportDocuments(engine));
-    }
-
-    @Test
-    public void theSentReceiptNamesTheDailyReportItWasSoldUnder() throws Exception {
-        sellBread();
-        exportDocuments(engine());
-        Struct receipt = sent.get(1);
-        assertEquals("4.5", receipt.getBigDecimal("PaidInPos").toString());
-        // no daily report made yet: the receipt falls in the first one, as saved
-        assertEquals(1, SalePaymentTest.savedReceipt().getDailyReportNumber());
-        assertEquals(1, (int) receipt.getInteger("PrinterReportNumber"));
     }
 
     @Test

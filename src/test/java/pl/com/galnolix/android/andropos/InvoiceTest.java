@@ -266,7 +266,7 @@ public class InvoiceTest {
     }
 
     /** A buyer without a NIP, with an address. */
-    private static int savePerson() throws Exception {
+    static int savePerson() throws Exception {
         Customer person = new Customer();
         person.setName("Jan Nowak");
         person.setStreet("Polna");
@@ -350,7 +350,7 @@ public class InvoiceTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T fragment(ActivitySale sale, Class<T> type) {
+    static <T extends Fragment> T fragment(ActivitySale sale, Class<T> type) {
         for (Fragment f : sale.getSupportFragmentManager().getFragments())
             if (type.isInstance(f))
                 return (T) f;

@@ -363,7 +363,18 @@ public class ListEditTest {
     @Test
     public void imagesAddedFromTheChosenFileAndDeleted() throws Exception {
         openMenu();
-        File picture = new File(application.getFilesDir(), "latte.png");
+        ActivityListImages screen = imagesWithOneAdded(menu, "latte.png");
+
+        // all selected, then deleted
+        ((CheckBox) screen.findViewById(R.id.acty_il_cbSelectAll)).setChecked(true);
+        screen.onBtnDelSelectedImages(null);
+        GastroSaleScreenTest.idle();
+        assertEquals(0, ((ListView) screen.findViewById(R.id.acty_il_lvItems)).getAdapter().getCount());
+    }
+
+    /** The menu's images screen with one picture added from the file chosen (a PNG of that name). */
+    static ActivityListImages imagesWithOneAdded(ActivityMenuMaintenance menu, String name) throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -371,18 +382,12 @@ public class ListEditTest {
         ActivityListImages screen = started(ActivityListImages.class);
         ListView list = screen.findViewById(R.id.acty_il_lvItems);
         int before = list.getAdapter().getCount();
-
         screen.onBtnAddImages(null);
         org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(chooser.intent, android.app.Activity.RESULT_OK,
                 new Intent().setData(android.net.Uri.fromFile(picture)));
         GastroSaleScreenTest.waitFor(() -> list.getAdapter().getCount() == before + 1);
-
-        // all selected, then deleted
-        ((CheckBox) screen.findViewById(R.id.acty_il_cbSelectAll)).setChecked(true);
-        screen.onBtnDelSelectedImages(null);
-        GastroSaleScreenTest.idle();
-        assertEquals(0, list.getAdapter().getCount());
+        return screen;
     }
 
     @Test

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -62,10 +59,7 @@ public class ListResultsTest {
 
     @After
     public void closeSale() throws Exception {
-        if (saleScreen != null) {
-            saleScreen.pause().stop().destroy();
-            new GastroSaleScreenTest().letSoundsEnd();
-        }
+        GastroSaleScreenTest.closeSale(saleScreen);
     }
 
     private void openMenu() throws Exception {
@@ -127,19 +121,9 @@ public class ListResultsTest {
     @Test
     public void imagesMovedToTheChosenGroup() throws Exception {
         openMenu();
-        java.io.File picture = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "espresso.png");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(30, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        menu.onBtnListImages(null);
-        ActivityListImages screen = ListEditTest.started(ActivityListImages.class);
-        ListView list = screen.findViewById(R.id.acty_il_lvItems);
         // the screen opens on the panels' images; one added from the chosen file
-        screen.onBtnAddImages(null);
-        Intent chooser = shadowOf(screen).getNextStartedActivityForResult().intent;
-        shadowOf(screen).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        GastroSaleScreenTest.waitFor(() -> list.getAdapter().getCount() == 1);
+        ActivityListImages screen = ListEditTest.imagesWithOneAdded(menu, "espresso.png");
+        ListView list = screen.findViewById(R.id.acty_il_lvItems);
         String name = TAppAndroPos.getInstance().getImageCache(TAppAndroPos.ImageCacheGroup.Panels).getIds()[0];
 
         ((CheckBox) screen.findViewById(R.id.acty_il_cbSelectAll)).setChecked(true);

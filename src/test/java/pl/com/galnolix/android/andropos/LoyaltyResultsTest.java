@@ -2,8 +2,8 @@ package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
-
-import android.database.sqlite.SQLiteDatabase;
+import static pl.com.galnolix.android.andropos.SaleLoyaltyTest.db;
+import static pl.com.galnolix.android.andropos.SaleLoyaltyTest.ruleOf;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,12 +16,6 @@ import java.util.List;
 
 import app.coupon.emission.CouponCheckResult;
 import app.coupon.emission.CouponUtils;
-import app.db.result.ArrayTable;
-import app.db.result.Identifier;
-import app.db.result.Struct;
-import app.loyalty.AmountRule;
-import app.loyalty.PointsRules;
-import app.loyalty.Rule;
 import app.loyalty.PromoRules;
 import app.loyalty.model.OnlineTransactionClient;
 import app.receipt.ReceiptItem;
@@ -29,9 +23,7 @@ import app.receipt3.Discount;
 import app.receipt3.ReceiptEditor;
 import app.receipt3.SaleAdapter;
 import coupon.Coupon;
-import datetime.CalendarDate;
 import decimal.Amounts;
-import decimal.Decimal;
 import io.printer.connection.Loggers;
 import loyalty2.PcLoyaltyClient;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
@@ -40,8 +32,8 @@ import stubs.pcloyalty.PcLoyaltyServerStub;
 
 /**
  * The figures the loyalty jobs work out for the receipt of the sale screen (the demo cashier's
- * receipt, its editor's SaleAdapter as the loyalty ticket): a promotion's discount per line, the
- * points an amount rule earns, a coupon's value taken off the lines, a percent coupon's value, and the line values a PC-Loyalty
+ * receipt, its editor's SaleAdapter as the loyalty ticket; a multipack's discount per line:
+ * SaleLoyaltyTest): the points an amount rule earns, a coupon's value taken off the lines, a percent coupon's value, and the line values a PC-Loyalty
  * transaction sends to the server. The
  * services themselves stay behind their licence: the engines are called as the loyalty session
  * calls them.
@@ -67,71 +59,6 @@ public class LoyaltyResultsTest {
         for (int i = 0; i < butters; i++)
             receipt.addItemByCode("5900000000024");
         return receipt;
-    }
-
-    private static SQLiteDatabase db() {
-        return TAppAndroPos.getInstance().getDbHelper().getWritableDatabase();
-    }
-
-    private static PromoRules ruleOf(PromoRules[] rules, PromoRules.PromoRuleType type) {
-        for (PromoRules rule : rules)
-            if (rule.getRuleType() == type) return rule;
-        throw new AssertionError("no rule of type " + type);
-    }
-
-    /**
-     * Multipack (rule 1003): a pack of two butters takes 1.00, so of three butters two lines take
-     * 0.50 each and the receipt drops by 1.00 (the pack's discount was -0.01 a line, raising it).
-     */
-    @Test
-    public void multipackSpreadsThePackDiscountOverItsTwoLines() throws Exception {
-        ReceiptEditor receipt = receiptOfBreadAndButter(3);
-        db().execSQL("INSERT INTO PointsRule (RuleId, Type, Name, Number1, Int1, IsActive, Branch, Priority)"
-                + " VALUES (81, 1003, 'Dwa masla taniej', 1, 2, 1, 1, 1)");
-        db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type) VALUES (81, 2, 0)");
-        db().execSQL("INSERT INTO PointsRuleParam (RuleId, ParamType, Param1) VALUES (81, 27, 1)");
-        SaleAdapter ticket = new SaleAdapter(receipt);
-
-        allocation.ReceiptFacade.computeResult(ruleOf(TAppAndroPos.getInstance().getDatabase().getAllPriceLevels(),
-                PromoRules.PromoRuleType.Regula_Wielopak), ticket, new app.session2.ItemPriceMap(ticket), false, Loggers.createConsole());
-
-        assertEquals("0.50", ticket.getLineDiscounts(1).get(0).getDiscountValue().format("0.00"));
-        assertEquals("0.50", ticket.getLineDiscounts(2).get(0).getDiscountValue().format("0.00"));
-        assertEquals(0, ticket.getLineDiscounts(3).size());
-        assertEquals("27.47", receipt.getTotal().format("0.00"));
-    }
-
-    /**
-     * Points for an amount of a product (an amount rule: a point for each full 5.00 of butter):
-     * two butters, one at half price, make 11.99 of butter, so 2 points (the lines' discounts were
-     * read as their value: 0 points).
-     */
-    @Test
-    public void amountRuleEarnsAPointForEachFullStepOfTheProductsValue() throws Exception {
-        ReceiptEditor receipt = receiptOfBreadAndButter(1);
-        ReceiptItem butter = receipt.addItemByCode("5900000000024");
-        receipt.setAllowClose(butter.getUuid(), new Discount(Discount.DiscountType.dtItemPercent,
-                Amounts.parse("50"), Discount.DiscountSource.dsManual, ""), true, false);
-        Identifier product = velmevan.IdFactories.create().ofInt(2);
-        Rule.RuleItem perFive = new Rule.RuleItem() {
-            public Identifier getRule() { return product; }
-            public Decimal getAmount() { return Amounts.fromInt(5); }
-        };
-        AmountRule rule = new AmountRule() {
-            public boolean isCalculatedOnAccountMother() { return false; }
-            public boolean hasLowerBound() { return false; }
-            public CalendarDate getUpperBound() { return null; }
-            public boolean hasUpperBound() { return false; }
-            public CalendarDate getLowerBound() { return null; }
-            public Rule.RuleItem[] getItemRules() { return new Rule.RuleItem[]{perFive}; }
-            public Decimal getAmount() { return Amounts.ONE; }
-            public Identifier getRuleDefinition() { return product; }
-        };
-
-        ArrayTable points = PointsRules.calculateAll(new SaleAdapter(receipt), new Rule[]{rule}, false, null);
-
-        assertEquals(1, points.getCount());
-        assertEquals(2, ((Struct) points.getRow(0)).getBigDecimal("PointsNumber").intValue());
     }
 
     /**

@@ -37,7 +37,7 @@ import stubs.printer.TextPrinterStandIn;
 /**
  * Non-fiscal printing jobs from the screens that start them: a frozen receipt's kitchen order on
  * the text printer the settings name (OrderPrinters: freeze mode, text printers; TextPrinter1 on a
- * stand-in printer on 127.0.0.1), the text printers' settings test page, and the product sales
+ * stand-in printer on 127.0.0.1), the text printers' settings test page (UTF8 code page), and the product sales
  * report's layout printed on the fiscal printer (ESC/POS, on a stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,9 +94,14 @@ public class PrintingJobsTest {
             ((Spinner) row.findViewById(R.id.spConnType)).setSelection(1);
             ((EditText) row.findViewById(R.id.etEthernetIP)).setText("127.0.0.1");
             ((EditText) row.findViewById(R.id.etEthernetPort)).setText(String.valueOf(device.getPort()));
+            // the UTF8 code page: the test page's Polish letters go out as their UTF-8 bytes
+            Spinner codePage = row.findViewById(R.id.sp_Charset);
+            codePage.setSelection(java.util.Arrays.asList(app.getResources().getStringArray(R.array.list_printer_charset)).indexOf("UTF8"));
             row.findViewById(R.id.btnTest).performClick();
             assertTrue(device.waitFor("Strona: 1", 20000));
             assertTrue(device.getText(), device.getText().contains("WYDRUK TESTOWY"));
+            String utf8 = new String("ąćęłńóśźż".getBytes(java.nio.charset.StandardCharsets.UTF_8), java.nio.charset.StandardCharsets.ISO_8859_1);
+            assertTrue(device.getText(), device.getText().contains(utf8));
 
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();

@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
-
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,11 +23,8 @@ import app.db.PosDatabase;
 import app.ui.PrefsNamespace;
 import decimal.Amounts;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
-import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
-import pl.com.galnolix.android.andropos.activities.FragmentPreferencesTest;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenList;
 import pl.com.galnolix.android.andropos.activities.reports.ReceiptDialog;
-import pl.com.galnolix.android.andropos.commonui.TTextPrintersPreference;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.fiscal.EscPosStandIn;
 import stubs.printer.TextPrinterStandIn;
@@ -41,7 +33,8 @@ import stubs.printer.TextPrinterStandIn;
  * What the non-fiscal printouts hold, checked at the stand-in printers on 127.0.0.1: a gastro
  * order split over the kitchen printers its products name, sent from the frozen receipts list or
  * printed on the built-in ESC/POS printer; the shop's data in an ESC/POS receipt's header; the
- * dot-matrix printer's cash in, cashier report and log in formats; a text printer's UTF8 code page.
+ * dot-matrix printer's cash in, cashier report and log in formats (a text printer's UTF8 code page:
+ * PrintingJobsTest's test page).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -109,8 +102,7 @@ public class PrintingResultsTest {
             TAppAndroPos.getInstance().initModules(AppStartTest.QUIET, screen.get(), true, true);
             SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
 
-            for (int i = 0; i < 500 && !device.getText().contains("Nr sys"); i++)
-                GastroSaleScreenTest.idle();
+            GastroSaleScreenTest.waitFor(() -> device.getText().contains("Nr sys"));
             String receipt = device.getText();
             assertTrue(receipt, receipt.contains("Sklep Testowy\n"));
             assertTrue(receipt, receipt.contains("00-950 Warszawa\n"));
@@ -172,8 +164,7 @@ public class PrintingResultsTest {
             GastroSaleScreenTest.idle();
             sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_FreezeReceipt, "");
 
-            for (int i = 0; i < 500 && !device.getText().contains("Chleb"); i++)
-                GastroSaleScreenTest.idle();
+            GastroSaleScreenTest.waitFor(() -> device.getText().contains("Chleb"));
             String order = device.getText();
             assertTrue(order, order.contains("Zlecenie nr 1\n"));
             assertTrue(order, order.contains("Chleb pszenny              3.000\n"));
@@ -193,11 +184,7 @@ public class PrintingResultsTest {
             matrixPrinter(printer);
             screen = GastroSaleScreenTest.openSale();
             ActivitySale sale = screen.get();
-            sale.findViewById(R.id.btn_sale_tabSysButtons).performClick();
-            GastroSaleScreenTest.idle();
-            SaleCashTest.key(sale, ActionType.actn_CashIn).performClick();
-            GastroSaleScreenTest.idle();
-            SaleCashTest.typeAmount(sale, "50.00");
+            DataResultsTest.cashIn(sale, "50.00");
             assertTrue(printer.getText(), printer.waitFor("Kasjer: Jan Kowalski", 20000));
             assertTrue(printer.getText(), printer.getText().contains("WPLATA DO KASY"));
             assertTrue(printer.getText(), printer.getText().contains("RAZEM                              50.00\n"));
@@ -235,40 +222,10 @@ public class PrintingResultsTest {
         }
     }
 
-    /** A text printer added on the devices page with the UTF8 code page: its test page's Polish letters go out as UTF-8. */
-    @Test
-    public void textPrinterOnTheUtf8CodePagePrintsPolishLettersInUtf8() throws Exception {
-        TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-        try (TextPrinterStandIn device = new TextPrinterStandIn()) {
-            FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
-            TTextPrintersPreference printers = (TTextPrintersPreference) page.findPreference("TextPrinters/DeviceParameters");
-            printers.performClick(page.getPreferenceScreen());
-            GastroSaleScreenTest.idle();
-            AlertDialog dialog = (AlertDialog) printers.getDialog();
-            dialog.findViewById(R.id.btnAdd).performClick();
-            ListView list = dialog.findViewById(R.id.lv_printerList);
-            View row = list.getAdapter().getView(0, null, list);
-            ((Spinner) row.findViewById(R.id.spConnType)).setSelection(1);
-            ((EditText) row.findViewById(R.id.etEthernetIP)).setText("127.0.0.1");
-            ((EditText) row.findViewById(R.id.etEthernetPort)).setText(String.valueOf(device.getPort()));
-            Spinner codePage = row.findViewById(R.id.sp_Charset);
-            codePage.setSelection(java.util.Arrays.asList(app.getResources().getStringArray(R.array.list_printer_charset)).indexOf("UTF8"));
-            row.findViewById(R.id.btnTest).performClick();
-
-            assertTrue(device.waitFor("Strona: 1", 20000));
-            String utf8 = new String("ąćęłńóśźż".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);
-            assertTrue(device.getText(), device.getText().contains(utf8));
-            dialog.dismiss();
-            GastroSaleScreenTest.idle();
-        }
-    }
-
     /** The settings' fiscal printer: the dot-matrix printer (its text formats) on the stand-in. */
     private static void matrixPrinter(TextPrinterStandIn printer) {
-        app.ui.AppContext.getSettings().writeString("FiscalPrinter", "DeviceType", "MatrixPrinter40");
-        app.ui.AppContext.getSettings().writeString("FiscalPrinter", "Port", "TCPIP:127.0.0.1;" + printer.getPort());
         app.ui.AppContext.getSettings().writeString("FiscalPrinter", "SeqNextLine", "0A");
-        app.ui.AppContext.getSettings().flush();
+        AppStartTest.fiscalPrinter("MatrixPrinter40", printer.getAddress());
     }
 
     private static void textPrinterNo(PrefsNamespace printer, int number) {

@@ -45,7 +45,7 @@ import stubs.devices.SsiScannerStandIn;
  * 127.0.0.1) speaking SSI delivers a demo product's code, and the sale screen puts that product on
  * the receipt; both readers of the port settings (BarcodeReader1, BarcodeReader2, the "Standard"
  * protocol) feed one sale screen; the "Aldelin" pole display of the CustomerDisplay settings shows the
- * sold line and, at the total, the amount to pay; the M-Platform key opens the RAD3 screen;
+ * sold line and, at the total, the sum, a line discount in money and the amount to pay; the M-Platform key opens the RAD3 screen;
  * the Angel scale of the Scales settings (its stand-in on 127.0.0.1) gives the quantity of a
  * weighed product through the sale screen's weigh button.
  */
@@ -168,12 +168,16 @@ public class SaleDevicesTest {
             String quantity = decimal.Amounts.ONE.formatWithDigits(3);
             assertTrue(line, line.contains((char) quantity.length() + quantity + (char) 40 + "Mas"));
 
+            // 10 % off the line (7.99), then the total key
+            SaleEditTest.type(sale, "10");
+            SaleEditTest.key(sale, ActionType.actn_DiscountPercItem);
             actionButton(sale.getWindow().getDecorView(), ActionType.actn_Total).performClick();
-            // the totals frame: sum, discount, to pay (4 bytes each, in grosze) and a closing zero
+            // the totals frame: sum before discounts, the discount in money (not its rate), to pay (4 bytes each, in grosze)
             waitFor(() -> frame(display, 0x62) != null);
-            byte[] totals = frame(display, 0x62);
-            long toPay = ((totals[8] & 0xffL) << 24) | ((totals[9] & 0xffL) << 16) | ((totals[10] & 0xffL) << 8) | (totals[11] & 0xffL);
-            assertEquals(editor(sale).getTotal().toBigDecimal().movePointRight(2).longValueExact(), toPay);
+            java.nio.ByteBuffer totals = java.nio.ByteBuffer.wrap(frame(display, 0x62));
+            assertEquals(799, totals.getInt(0));
+            assertEquals(80, totals.getInt(4));
+            assertEquals(719, totals.getInt(8));
         }
     }
 

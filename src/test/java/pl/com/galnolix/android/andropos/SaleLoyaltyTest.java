@@ -45,12 +45,12 @@ public class SaleLoyaltyTest {
         return screen.get();
     }
 
-    private static SQLiteDatabase db() {
+    static SQLiteDatabase db() {
         return TAppAndroPos.getInstance().getDbHelper().getWritableDatabase();
     }
 
     /** The active rules of the database of the given type (as the loyalty session loads them). */
-    private static PromoRules ruleOf(PromoRules[] rules, PromoRules.PromoRuleType type) {
+    static PromoRules ruleOf(PromoRules[] rules, PromoRules.PromoRuleType type) {
         for (PromoRules rule : rules)
             if (rule.getRuleType() == type) return rule;
         throw new AssertionError("no rule of type " + type);
@@ -89,7 +89,8 @@ public class SaleLoyaltyTest {
     /**
      * Multipack (rule 1003, as the loyalty session runs it through ReceiptFacade): a pack is two of
      * the rule's product (Int1) and takes 1.00 (Number1); three pieces of butter make one pack, so the
-     * rule's discount goes on two butter lines and on no other line of the receipt.
+     * rule's discount goes on two butter lines, 0.50 each, and on no other line of the receipt, which
+     * drops by 1.00 (the pack's discount was -0.01 a line, raising it).
      */
     @Test
     public void multipackRuleDiscountsOnePackOfTheReceipt() throws Exception {
@@ -111,13 +112,11 @@ public class SaleLoyaltyTest {
                 new app.session2.ItemPriceMap(ticket), false, Loggers.createConsole());
 
         assertEquals(1, result.getItems().size());
-        int discounted = 0;
-        for (int i = 0; i < ticket.getLineCount(); i++) {
-            if (ticket.getLineDiscounts(i).isEmpty()) continue;
-            discounted++;
-            assertEquals("2", ticket.getLineIdentifier(i).getName());
-        }
-        assertEquals(2, discounted);
+        assertEquals(0, ticket.getLineDiscounts(0).size());
+        assertEquals("0.50", ticket.getLineDiscounts(1).get(0).getDiscountValue().format("0.00"));
+        assertEquals("0.50", ticket.getLineDiscounts(2).get(0).getDiscountValue().format("0.00"));
+        assertEquals(0, ticket.getLineDiscounts(3).size());
+        assertEquals("27.47", receipt.getTotal().format("0.00"));
     }
 
     /**

@@ -174,10 +174,17 @@ public class SalePaymentTest {
 
     /** The bread sold on the keyboard tab's keys and paid with the payment dialog's key of that form: the receipt closed. */
     static void sellBreadPaidWith(ActivitySale sale, String form) throws Exception {
+        sellBreadAndPress(sale, form);
+        waitFor(() -> editor(sale).getItemCount() == 0);
+    }
+
+    /** The bread sold on the keyboard tab's keys and the payment dialog's key of that form pressed (its dialogs may follow). */
+    static void sellBreadAndPress(ActivitySale sale, String form) throws Exception {
         sale.findViewById(R.id.btn_sale_tabKeyboard).performClick();
         idle();
         sellBread(sale);
-        payWith(sale, form);
+        paymentKey(openPayment(sale), form).performClick();
+        idle();
     }
 
     /** The receipt paid with the payment dialog's key of that form: the receipt closed. */

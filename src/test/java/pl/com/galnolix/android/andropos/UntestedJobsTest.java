@@ -95,11 +95,7 @@ public class UntestedJobsTest {
     @Test
     public void transferPaymentKeepsThePaymentDatePicked() throws Exception {
         ActivitySale sale = openSale();
-        sale.findViewById(R.id.btn_sale_tabKeyboard).performClick();
-        idle();
-        SalePaymentTest.sellBread(sale);
-        SalePaymentTest.paymentKey(SalePaymentTest.openPayment(sale), "Przelew").performClick();
-        idle();
+        SalePaymentTest.sellBreadAndPress(sale, "Przelew");
         assertTransferDueInTwoWeeks(sale);
     }
 

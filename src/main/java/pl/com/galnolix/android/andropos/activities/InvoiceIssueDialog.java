@@ -480,8 +480,9 @@ public class InvoiceIssueDialog extends  MemDialogBase {
     private void setCashPayment() throws Exception {
         PaymentManager paymentMgr = sale.getRcEditorPort();
         // The default payment is turned into cash for the full signed base, which is negative for
-        // returns.
+        // returns; it replaces the payments copied from the source receipt.
         paymentMgr.findDefault().findByFormType(PosDatabase.PaymentType.pt00_Cash).setAmount(paymentMgr.getSignedBase());
+        paymentMgr.commit();
     }
 
     private void prepareCorrectionPositions(){
@@ -1579,6 +1580,8 @@ public class InvoiceIssueDialog extends  MemDialogBase {
                             AppContext.getLogger().log(Level.SEVERE, e.getMessage(), e);
                         }
                     }
+                    // the totals without the cancelled items (the payments below are built from them)
+                    sale.getReceipt().recalculateTotals();
 
                     // If nothing is left after cancelling, the editor is rebuilt from the source
                     // receipt. The cancellations above must not carry over to the next attempt in

@@ -594,7 +594,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
                     // The content URI and the in-app preview path both use invoiceReportDocName,
                     // so the name must match the file written by generateInvoiceReport.
                     Uri uri = Uri.parse("content://pl.com.galnolix.android.andropos/files/pdf/" +
-                                                    getString(R.string.invoiceReportDocName)+".pdf" );
+                                                    pdfexport.PdfExporter.sanitizeFileName(getString(R.string.invoiceReportDocName))+".pdf" );
 
                     PackageManager packageManager = getApplicationContext().getPackageManager();
                     Intent previewPdf = new Intent(Intent.ACTION_VIEW);
@@ -607,7 +607,7 @@ public class ActivityInvoiceList extends AbstractDateRangeReportActivity impleme
                         ActivityInvoiceList.this.startActivity(Intent.createChooser(previewPdf,
                                 ActivityInvoiceList.this.getString(R.string.activity_base_intentdialogtitle)));
                     }else if (list.size()==0 && TAppAndroPos.getInstance().isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
-                        Uri pdfPath= Uri.parse("/pdf/"+getString(R.string.invoiceReportDocName)+".pdf");
+                        Uri pdfPath= Uri.parse("/pdf/"+pdfexport.PdfExporter.sanitizeFileName(getString(R.string.invoiceReportDocName))+".pdf");
                         Intent intent=new Intent(ActivityInvoiceList.this,ActivityPdfPreview.class);
                         intent.putExtra("PDF",pdfPath);
                         ActivityInvoiceList.this.startActivity(intent);

@@ -260,7 +260,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
             // The file name must match the document name used when the report is generated, since
             // both use receiptReportDocName.
             Uri fileUri = Uri.parse("content://pl.com.galnolix.android.andropos/files/pdf/" + 
-                getString(R.string.receiptReportDocName) + ".pdf");
+                pdfexport.PdfExporter.sanitizeFileName(getString(R.string.receiptReportDocName)) + ".pdf");
             
             PackageManager packageManager = getApplicationContext().getPackageManager();
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -276,7 +276,7 @@ public class ActivityReceiptList extends PrinterStatusActivity implements Adapte
               // viewer get the info message instead.
               if (TAppAndroPos.getInstance().isSdkAtLeast(21) && list.size() == 0) {
                 Uri fileUri2 = Uri.parse("/pdf/" +
-                    getString(R.string.receiptReportDocName) + ".pdf");
+                    pdfexport.PdfExporter.sanitizeFileName(getString(R.string.receiptReportDocName)) + ".pdf");
                 Intent viewIntent = new Intent(ActivityReceiptList.this, ActivityPdfPreview.class);
                 viewIntent.putExtra("PDF", fileUri2);
                 startActivity(viewIntent);

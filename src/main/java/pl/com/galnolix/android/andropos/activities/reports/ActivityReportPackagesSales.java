@@ -757,7 +757,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
                         
                         // The content URI path must point to the file that generateReport writes
                         // under the same document name.
-                        Uri uri = Uri.parse("content://pl.com.galnolix.android.andropos/files/pdf/" + getString(R.string.packagesReportDocName) + ".pdf");
+                        Uri uri = Uri.parse("content://pl.com.galnolix.android.andropos/files/pdf/" + pdfexport.PdfExporter.sanitizeFileName(getString(R.string.packagesReportDocName)) + ".pdf");
                         
                         PackageManager pm = getApplicationContext()
                                 .getPackageManager();
@@ -782,7 +782,7 @@ public class ActivityReportPackagesSales extends AbstractDateRangeReportActivity
                                         .getInstance()
                                         .supportsApiLevel(21)) {
                         	
-                            uri = Uri.parse("/pdf/" + getString(R.string.packagesReportDocName) + ".pdf");
+                            uri = Uri.parse("/pdf/" + pdfexport.PdfExporter.sanitizeFileName(getString(R.string.packagesReportDocName)) + ".pdf");
 
                             Intent i = new Intent(
                                     ActivityReportPackagesSales.this,

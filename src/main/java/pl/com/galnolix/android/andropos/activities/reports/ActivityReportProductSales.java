@@ -188,7 +188,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
       generateReportDocument();
       Uri uri = Uri.parse(
           "content://pl.com.galnolix.android.andropos/files/pdf/"
-              + getString(R.string.saleReportDocName) + ".pdf");
+              + pdfexport.PdfExporter.sanitizeFileName(getString(R.string.saleReportDocName)) + ".pdf");
       PackageManager pm = getApplicationContext().getPackageManager();
       final Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setDataAndType(uri, "application/pdf").setAction(Intent.ACTION_VIEW);
@@ -202,7 +202,7 @@ public class ActivityReportProductSales extends AbstractDateRangeReportActivity 
         if (list.size() == 0 && TAppAndroPos.getInstance().isApiLevelAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
           Uri uriInternalStorage = Uri.parse(
               "/pdf/"
-                  + getString(R.string.saleReportDocName) + ".pdf");
+                  + pdfexport.PdfExporter.sanitizeFileName(getString(R.string.saleReportDocName)) + ".pdf");
 
           final Intent previewIntent = new Intent(this, ActivityPdfPreview.class);
           previewIntent.putExtra("PDF", uriInternalStorage);

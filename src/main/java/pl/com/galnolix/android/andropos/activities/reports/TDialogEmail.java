@@ -63,14 +63,14 @@ public class TDialogEmail extends KbdDialogFragment {
             if (TAppAndroPos.getInstance().getDeviceInfo().isModel(DeviceInfo.DeviceModel.SunmiPortrait))
             {
                 ArrayList<Uri> uris = new ArrayList<Uri>();
-                // The PDF is expected under files/pdf with the document name plus ".pdf"; a null
-                // document name yields "null.pdf".
-                uris.add(Uri.parse("content://" + TAppAndroPos.getInstance().getPackageName() + "/files/pdf/" + documentName + ".pdf"));
+                // The PDF is expected under files/pdf under the name the PDF exporter gave the
+                // document (spaces and slashes as '_') plus ".pdf".
+                uris.add(Uri.parse("content://" + TAppAndroPos.getInstance().getPackageName() + "/files/pdf/" + pdfexport.PdfExporter.sanitizeFileName(documentName) + ".pdf"));
                 emailIntent.putExtra(Intent.EXTRA_STREAM, uris);
             }
             else
             {
-                emailIntent.putExtra(Intent.EXTRA_STREAM,Uri.parse("content://" + TAppAndroPos.getInstance().getPackageName() + "/files/pdf/" + documentName + ".pdf"));
+                emailIntent.putExtra(Intent.EXTRA_STREAM,Uri.parse("content://" + TAppAndroPos.getInstance().getPackageName() + "/files/pdf/" + pdfexport.PdfExporter.sanitizeFileName(documentName) + ".pdf"));
             }
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, documentName);
             startActivity(emailIntent);

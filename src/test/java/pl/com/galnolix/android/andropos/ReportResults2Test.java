@@ -1,0 +1,200 @@
+package pl.com.galnolix.android.andropos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import app.buttons.ActionType;
+import app.buttons.SaleButton;
+import app.catalog.Product;
+import app.catalog.ProductType;
+import app.db.PosDatabase;
+import app.db.PosDatabase.DocumentType;
+import app.filter.Filter;
+import app.filter.ProductFilter;
+import app.receipt3.ReceiptEditor;
+import decimal.Amounts;
+import pl.com.galnolix.android.andropos.activities.ActivitySale;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenInventoryList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityOrderList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSCoupons;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportPackagesSales;
+import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+
+/**
+ * The figures of the reports not checked before (packaging returns, orders, parked inventories, the
+ * report mailed, the DRS coupons exported), over ReportScreensTest's start: the demo cashier logged
+ * in, two receipts 7.00 and 3.50 paid in cash.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class ReportResults2Test {
+    private final ReportScreensTest base = new ReportScreensTest();
+    private PosDatabase db;
+    private Product bread;
+
+    @Before
+    public void start() throws Exception {
+        base.sellTwoReceipts();
+        db = TAppAndroPos.getInstance().getDatabase();
+        bread = db.queryJoined(new Filter[]{ProductFilter.ofId(1)});
+    }
+
+    @Test
+    public void packagingReportNetsTheBottlesReturned() throws Exception {
+        Product bottle = bottle();
+        base.sell(db, bottle, "4", "0.50");
+        // a receipt of one bottle brought back, in the sale's package-return mode
+        ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtReceipt, TAppAndroPos.getStorage());
+        editor.setMode(ReceiptEditor.ReceiptMode.nx_PackageReturn);
+        editor.addProduct(bottle, null, Amounts.parse("1"), Amounts.parse("0.50"), false, false);
+        editor.acceptReceipt(null);
+
+        base.menu.onBtnListPackagesSales(null);
+        ActivityReportPackagesSales report = ListEditTest.started(ActivityReportPackagesSales.class);
+        ListView rows = report.findViewById(R.id.acty_rl_lvItems);
+        ReportScreensTest.waitForRows(rows, 1);
+        // 4 sold less 1 returned
+        assertEquals("3", ((TextView) report.findViewById(R.id.acty_psr_itemstotal)).getText().toString());
+        assertEquals("1.50", ((TextView) report.findViewById(R.id.acty_psr_cashtotal)).getText().toString());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("1.50\n2.00\n0.50", ((TextView) row.findViewById(R.id.row_psr_tvVal)).getText().toString());
+    }
+
+    @Test
+    public void ordersListShowsTheOrder() throws Exception {
+        ReportScreensTest.sell(db, DocumentType.dtOrderFromCustomer, bread, "2", "3.50");
+        ActivityController<ActivitySale> screen = GastroSaleScreenTest.openSale(base.saleScreen);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        screen.get().handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_BrowseOrders, "");
+        ActivityOrderList list = ListEditTest.started(ActivityOrderList.class);
+        ListView rows = list.findViewById(R.id.acty_rl_lvItems);
+        ReportScreensTest.waitForRows(rows, 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("7.00", ((TextView) row.findViewById(R.id.row_ol_tvValue)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.row_ol_tvPosCount)).getText().toString());
+        assertEquals("7.00", ((TextView) list.findViewById(R.id.acty_ol_ftrValue)).getText().toString());
+        assertEquals("1", ((TextView) list.findViewById(R.id.acty_ol_ftrCount)).getText().toString());
+        GastroSaleScreenTest.closeSale(screen);
+    }
+
+    @Test
+    public void parkedInventoryListShowsTheDocument() throws Exception {
+        ReportScreensTest.sell(db, DocumentType.dtFrozenInventory, bread, "5", "3.50");
+        ActivityController<ActivitySale> screen = GastroSaleScreenTest.openSale(base.saleScreen);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        screen.get().handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_BrowseFrozenInventories, "");
+        ActivityFrozenInventoryList list = ListEditTest.started(ActivityFrozenInventoryList.class);
+        ListView rows = list.findViewById(R.id.acty_rl_lvItems);
+        ReportScreensTest.waitForRows(rows, 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("17.50", ((TextView) row.findViewById(R.id.row_fil_tvRcptValue)).getText().toString());
+        assertEquals("1", ((TextView) row.findViewById(R.id.row_fil_tvRcptPosCount)).getText().toString());
+        GastroSaleScreenTest.closeSale(screen);
+    }
+
+    @Test
+    @Config(shadows = ReportResults2Test.PdfDocumentStandIn.class)
+    public void receiptsListPdfPreviewedAndMailedIsTheReportWritten() throws Exception {
+        base.menu.onBtnListReceipts(null);
+        ActivityReceiptList list = ListEditTest.started(ActivityReceiptList.class);
+        ReportScreensTest.waitForRows(list.findViewById(R.id.acty_rl_lvItems), 2);
+        list.findViewById(R.id.acty_rl_btnSendAsEmail).performClick();
+        android.app.Dialog mail = ReportScreensTest.waitForDialog(list).getDialog();
+        ((android.widget.EditText) mail.findViewById(R.id.etEnterAdress)).setText("biuro@example.com");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        mail.findViewById(R.id.dlg_mem_btnOk).performClick();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("biuro@example.com", sent.getData().getSchemeSpecificPart());
+        // the mail app gets the PDF the report was written to
+        android.net.Uri attached = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(attached.toString(), new java.io.File(TAppAndroPos.getInstance().getPdfFolder(), attached.getLastPathSegment()).isFile());
+        // and the PDF key's preview (no PDF viewer app here) opens that file
+        list.findViewById(R.id.acty_rl_btnGeneratePdf).performClick();
+        android.net.Uri previewed = AppStartTest.waitForStartedActivity(RuntimeEnvironment.getApplication()).getParcelableExtra("PDF");
+        assertTrue(previewed.toString(), new java.io.File(list.getFilesDir().getPath() + previewed.getPath()).isFile());
+    }
+
+    @Test
+    public void drsCouponsExportFileHoldsTheCoupon() throws Exception {
+        // a deposit package (PET bottle, 0.50) and a coupon for 2 of them brought back
+        TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL("INSERT INTO PosOpakDRS (Nazwa, EAN, Aktywny, CenaKaucji, ExtOpakId, ExtFrakId, ExternalId)"
+                + " VALUES ('Butelka PET 0,5 l', '5900000000017', 1, 0.50, '1', '2', '')");
+        ReceiptEditor coupon = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtDRSCouponIssue, TAppAndroPos.getStorage());
+        coupon.setMode(ReceiptEditor.ReceiptMode.nx_PackageReturn);
+        coupon.addProduct(bottle(), "5900000000017", Amounts.parse("2"), Amounts.parse("0.50"), false, false);
+        coupon.acceptReceipt(null);
+
+        ActivityController<ActivitySale> screen = GastroSaleScreenTest.openSale(base.saleScreen);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        screen.get().handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DRSCoupons, "");
+        ActivityReportDRSCoupons report = ListEditTest.started(ActivityReportDRSCoupons.class);
+        ReportScreensTest.waitForRows(report.findViewById(R.id.acty_cp_lvItems), 1);
+        // exported to the device's storage, the one offered
+        java.io.File folder = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0];
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(folder, android.os.Environment.MEDIA_MOUNTED);
+        report.findViewById(R.id.acty_cp_bExport).performClick();
+        GastroSaleScreenTest.idle();
+        ListEditTest.chooseMenuItem(report, "TAG_MENUITEM_SELECTION", 0);
+        GastroSaleScreenTest.waitFor(() -> folder.list((d, n) -> n.startsWith("Kupony_")).length == 1);
+        java.io.File file = folder.listFiles((d, n) -> n.startsWith("Kupony_"))[0];
+        GastroSaleScreenTest.waitFor(() -> java.nio.file.Files.readAllLines(file.toPath()).size() == 2);
+        org.json.JSONObject line = new org.json.JSONObject(java.nio.file.Files.readAllLines(file.toPath()).get(1));
+        org.json.JSONObject ean = line.getJSONArray("eans").getJSONObject(0);
+        assertEquals(line.toString(), "5900000000017", ean.getString("ean"));
+        assertEquals(line.toString(), 2, ean.getInt("factor"));
+        assertEquals(line.toString(), 2, ean.getInt("fraction"));
+        assertEquals(line.toString(), "1.0000", line.getString("value"));
+        GastroSaleScreenTest.closeSale(screen);
+    }
+
+    /** A returnable bottle, a package product as the product list saves one. */
+    private Product bottle() throws Exception {
+        Product bottle = db.queryJoined(new Filter[]{ProductFilter.ofId(1)});
+        bottle.setProductId(0);
+        bottle.setName("Butelka zwrotna 0,5 l");
+        bottle.setType(ProductType.v01_PACKAGE);
+        db.saveItem(bottle, true);
+        return db.queryJoined(new Filter[]{ProductFilter.ofId(bottle.getProductId())});
+    }
+
+    /** PdfDocument's native part is missing under Robolectric: pages are drawn on a bitmap, the file holds a PDF header only. */
+    @org.robolectric.annotation.Implements(android.graphics.pdf.PdfDocument.class)
+    public static class PdfDocumentStandIn {
+        @org.robolectric.annotation.Implementation
+        protected android.graphics.pdf.PdfDocument.Page startPage(android.graphics.pdf.PdfDocument.PageInfo info) throws Exception {
+            java.lang.reflect.Constructor<android.graphics.pdf.PdfDocument.Page> page = android.graphics.pdf.PdfDocument.Page.class
+                    .getDeclaredConstructor(android.graphics.Canvas.class, android.graphics.pdf.PdfDocument.PageInfo.class);
+            page.setAccessible(true);
+            return page.newInstance(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(info.getPageWidth(), info.getPageHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888)), info);
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void finishPage(android.graphics.pdf.PdfDocument.Page page) {
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void writeTo(java.io.OutputStream out) throws java.io.IOException {
+            out.write("%PDF-1.4\n".getBytes());
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected void close() {
+        }
+    }
+}

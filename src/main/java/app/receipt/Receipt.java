@@ -4233,7 +4233,7 @@ public class Receipt extends ReceiptBase implements Cloneable {
 
 		@Override
 		public Decimal getTotalNettoSp() {
-			return null;
+			return Amounts.ZERO;
 		}
 
 		@Override

@@ -79,7 +79,7 @@ public class ReceiptEditor {
 
     /** A new, empty document of the given type. */
     public ReceiptEditor(Context context, PosDatabase database, DocumentType type, DeviceRegistry loyalty) {
-        this(context, database, new Receipt(0, localPosId(), localPosNumber(), loggedOperatorId(), openShiftId(), DiscountType.DISCOUNT_IN_VALUE_1, type), loyalty);
+        this(context, database, newDocument(type), loyalty);
     }
 
     /** The operator a new document belongs to: the one logged in (0 when nobody is). */
@@ -93,19 +93,14 @@ public class ReceiptEditor {
         return app.getDatabase() == null ? 0 : app.getTerminalConfig().getCurrentShiftId();
     }
 
-    /** The point of sale a new document is made on: this program's Pos record (0 when none). */
-    private static int localPosId() {
-        pl.com.galnolix.android.andropos.main.TAppAndroPos app = pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance();
-        if (app.getDatabase() == null) return 0;
-        app.db.Pos pos = app.getAppStatus();
-        return pos == null ? 0 : pos.getId();
-    }
-
-    /** This program's Pos number: a document's PosNo (its version, as read back from the database), 0 when none. */
-    private static int localPosNumber() {
+    /**
+     * A new, empty document of the type, made on this program's Pos record (its id the point of
+     * sale, its number the document's PosNo: its version, as read back from the database; 0 when none).
+     */
+    private static Receipt newDocument(DocumentType type) {
         pl.com.galnolix.android.andropos.main.TAppAndroPos app = pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance();
         app.db.Pos pos = app.getDatabase() == null ? null : app.getAppStatus();
-        return pos == null ? 0 : pos.getNumber();
+        return new Receipt(0, pos == null ? 0 : pos.getId(), pos == null ? 0 : pos.getNumber(), loggedOperatorId(), openShiftId(), DiscountType.DISCOUNT_IN_VALUE_1, type);
     }
 
     /**
@@ -648,7 +643,7 @@ public class ReceiptEditor {
 
     /** Starts a new, empty receipt in the editor (after the last one was saved, frozen or cancelled). */
     public void clear() {
-        setDocument(new Receipt(0, localPosId(), localPosNumber(), loggedOperatorId(), openShiftId(), DiscountType.DISCOUNT_IN_VALUE_1, DocumentType.dtReceipt));
+        setDocument(newDocument(DocumentType.dtReceipt));
     }
 
     /** Puts the document (a restored frozen receipt, a new one) in the editor in place of the current one. */

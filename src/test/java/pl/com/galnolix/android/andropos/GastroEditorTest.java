@@ -11,18 +11,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
@@ -36,19 +32,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class GastroEditorTest {
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        screens.add(c);
-        return c.get();
-    }
-
-    @After
-    public void closeScreens() throws InterruptedException {
-        for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        new GastroSaleScreenTest().letSoundsEnd();
-    }
+    @Rule
+    public final OpenScreens screens = new OpenScreens();
 
     private Application application;
     private Intent saleIntent;
@@ -64,10 +49,10 @@ public class GastroEditorTest {
                 + " VALUES (10, 'Zestaw śniadaniowy', 'Zestaw', 3, 1, 6, 1, 20.00, 0, 1, 0)");
         sql.execSQL("INSERT INTO Barcode (ProductId, Code, IsDefault, Multiplier, ProductName, PriceLevel, Price) VALUES (10, '2000010', 1, 1, 'Zestaw śniadaniowy', 0, 0)");
         TAppAndroPos.getInstance().getAuthHandler().setAuthorized(true);
-        ActivityMenuMaintenance menu = open(ActivityMenuMaintenance.class, new Intent(application, ActivityMenuMaintenance.class));
+        ActivityMenuMaintenance menu = screens.open(ActivityMenuMaintenance.class, new Intent(application, ActivityMenuMaintenance.class));
         shadowOf(application).clearNextStartedActivities();
         menu.onBtnListProducts(null);
-        screen = open(ActivityProductsList.class, shadowOf(menu).getNextStartedActivity());
+        screen = screens.open(ActivityProductsList.class, shadowOf(menu).getNextStartedActivity());
         ListView list = screen.findViewById(R.id.acty_pl_lvItems);
         GastroSaleScreenTest.waitFor(() -> ListEditTest.rowOf(list, "Zestaw śniadaniowy") >= 0);
         ListEditTest.tap(list, ListEditTest.rowOf(list, "Zestaw śniadaniowy"));
@@ -98,7 +83,7 @@ public class GastroEditorTest {
         GastroSaleScreenTest.waitFor(() -> !product.isShowing());
 
         // the sale reads the stored set: its dialog shows the group's header and the one member
-        ActivitySale sale = open(ActivitySale.class, saleIntent);
+        ActivitySale sale = screens.open(ActivitySale.class, saleIntent);
         GastroSaleScreenTest.idle();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_ShortcutProduct, "2000010");
         GastroSaleScreenTest.idle();

@@ -75,15 +75,21 @@ public class ReportResults2Test {
         assertEquals("1.50\n2.00\n0.50", ((TextView) row.findViewById(R.id.row_psr_tvVal)).getText().toString());
     }
 
+    /** The list the sale screen's key opens, once it shows its first row. */
+    private static <T extends android.app.Activity> T listOfTheSaleKey(ActivityController<ActivitySale> screen, ActionType key, Class<T> type) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        screen.get().handleKeyAction(SaleButton.btn_sale_A1, key, "");
+        T list = ListEditTest.started(type);
+        ReportScreensTest.waitForRows(list.findViewById(R.id.acty_rl_lvItems), 1);
+        return list;
+    }
+
     @Test
     public void ordersListShowsTheOrder() throws Exception {
         ReportScreensTest.sell(db, DocumentType.dtOrderFromCustomer, bread, "2", "3.50");
         ActivityController<ActivitySale> screen = GastroSaleScreenTest.openSale(base.saleScreen);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        screen.get().handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_BrowseOrders, "");
-        ActivityOrderList list = ListEditTest.started(ActivityOrderList.class);
+        ActivityOrderList list = listOfTheSaleKey(screen, ActionType.actn_BrowseOrders, ActivityOrderList.class);
         ListView rows = list.findViewById(R.id.acty_rl_lvItems);
-        ReportScreensTest.waitForRows(rows, 1);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("7.00", ((TextView) row.findViewById(R.id.row_ol_tvValue)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.row_ol_tvPosCount)).getText().toString());
@@ -96,11 +102,8 @@ public class ReportResults2Test {
     public void parkedInventoryListShowsTheDocument() throws Exception {
         ReportScreensTest.sell(db, DocumentType.dtFrozenInventory, bread, "5", "3.50");
         ActivityController<ActivitySale> screen = GastroSaleScreenTest.openSale(base.saleScreen);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        screen.get().handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_BrowseFrozenInventories, "");
-        ActivityFrozenInventoryList list = ListEditTest.started(ActivityFrozenInventoryList.class);
+        ActivityFrozenInventoryList list = listOfTheSaleKey(screen, ActionType.actn_BrowseFrozenInventories, ActivityFrozenInventoryList.class);
         ListView rows = list.findViewById(R.id.acty_rl_lvItems);
-        ReportScreensTest.waitForRows(rows, 1);
         View row = rows.getAdapter().getView(0, null, rows);
         assertEquals("17.50", ((TextView) row.findViewById(R.id.row_fil_tvRcptValue)).getText().toString());
         assertEquals("1", ((TextView) row.findViewById(R.id.row_fil_tvRcptPosCount)).getText().toString());

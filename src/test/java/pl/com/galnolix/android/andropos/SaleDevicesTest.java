@@ -67,8 +67,15 @@ public class SaleDevicesTest {
 
     /** A barcode reader of the port settings (BarcodeReader1 or 2) behind a serial-to-network box listening here. */
     private static void readerOn(String section, ServerSocket box) {
+        deviceOn(section, null, box.getLocalPort());
+    }
+
+    /** The device of the settings section (of the given type, when one is given) on a local TCP port. */
+    private static void deviceOn(String section, String deviceType, int port) {
         PrefsNamespace settings = ((TAppAndroPos) RuntimeEnvironment.getApplication()).getSection(section);
-        settings.putString("Port", "TCPIP:127.0.0.1;" + box.getLocalPort());
+        if (deviceType != null)
+            settings.putString("DeviceType", deviceType);
+        settings.putString("Port", "TCPIP:127.0.0.1;" + port);
         settings.commit();
     }
 
@@ -79,11 +86,7 @@ public class SaleDevicesTest {
             scanner.setSoTimeout(10000);
             scale.setWeight("1.250");
             readerOn("BarcodeReader1", scanner);
-            TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-            PrefsNamespace scales = app.getSection("Scales");
-            scales.putString("DeviceType", "Angel");
-            scales.putString("Port", "TCPIP:127.0.0.1;" + scale.getPort());
-            scales.commit();
+            deviceOn("Scales", "Angel", scale.getPort());
             screen = GastroSaleScreenTest.openSale();
             ActivitySale sale = screen.get();
             // the weigh button of the function panel sets the quantity of the product that comes next
@@ -149,11 +152,7 @@ public class SaleDevicesTest {
              AldelinDisplayStandIn display = new AldelinDisplayStandIn()) {
             scanner.setSoTimeout(10000);
             readerOn("BarcodeReader1", scanner);
-            TAppAndroPos app = (TAppAndroPos) RuntimeEnvironment.getApplication();
-            PrefsNamespace customerDisplay = app.getSection("CustomerDisplay");
-            customerDisplay.putString("DeviceType", "Aldelin");
-            customerDisplay.putString("Port", "TCPIP:127.0.0.1;" + display.getPort());
-            customerDisplay.commit();
+            deviceOn("CustomerDisplay", "Aldelin", display.getPort());
             screen = GastroSaleScreenTest.openSale();
             ActivitySale sale = screen.get();
             try (Socket peer = scanner.accept()) {

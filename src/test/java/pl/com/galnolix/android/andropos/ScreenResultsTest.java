@@ -13,16 +13,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.buttons.ActionType;
@@ -48,19 +44,8 @@ import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraWelcomeScreen;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ScreenResultsTest {
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        screens.add(c);
-        return c.get();
-    }
-
-    @After
-    public void closeScreens() throws Exception {
-        for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        new GastroSaleScreenTest().letSoundsEnd();
-    }
+    @Rule
+    public final OpenScreens screens = new OpenScreens();
 
     /** The launcher as AppStartTest runs it; the screen its start thread opens next. */
     private String launch(Application app) throws Exception {
@@ -79,10 +64,10 @@ public class ScreenResultsTest {
         assertEquals(ActivityQualaTraWelcomeScreen.class.getName(), launch(app));
 
         // welcome -> demo data -> its Proceed: the demo lists go in, then the finish screen
-        ActivityQualaTraWelcomeScreen welcome = open(ActivityQualaTraWelcomeScreen.class, new Intent(app, ActivityQualaTraWelcomeScreen.class));
+        ActivityQualaTraWelcomeScreen welcome = screens.open(ActivityQualaTraWelcomeScreen.class, new Intent(app, ActivityQualaTraWelcomeScreen.class));
         welcome.findViewById(R.id.lt_ncw_btnDemoDatabase).performClick();
         Intent demoIntent = shadowOf(welcome).getNextStartedActivity();
-        ActivityQualaTraInsertDemo demo = open(ActivityQualaTraInsertDemo.class, demoIntent);
+        ActivityQualaTraInsertDemo demo = screens.open(ActivityQualaTraInsertDemo.class, demoIntent);
         demo.onBtnProceed(null);
         Intent finishIntent = AppStartTest.waitForStartedActivity(app);
         assertEquals(ActivityQualaTraFinish.class.getName(), finishIntent.getComponent().getClassName());
@@ -92,7 +77,7 @@ public class ScreenResultsTest {
 
         // Start: the login screen; the wizard is done, so the launcher's next start (its kiosk-mode
         // test) opens the login, not the wizard again (it read Basic/KioskMode alone before)
-        ActivityQualaTraFinish finish = open(ActivityQualaTraFinish.class, finishIntent);
+        ActivityQualaTraFinish finish = screens.open(ActivityQualaTraFinish.class, finishIntent);
         finish.onBtnStart(null);
         assertEquals(AppStartTest.ACTIVITIES + "ActivityLoginSel", shadowOf(finish).getNextStartedActivity().getComponent().getClassName());
         assertFalse(TAppAndroPos.getInstance().isKioskMode());
@@ -114,11 +99,11 @@ public class ScreenResultsTest {
     @Test
     public void inventoryKeysEditorSavesTheCountedQuantitiesAndClosesTheInventory() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivitySale sale = open(ActivitySale.class, GastroSaleScreenTest.loginDemoCashier(app));
+        ActivitySale sale = screens.open(ActivitySale.class, GastroSaleScreenTest.loginDemoCashier(app));
         GastroSaleScreenTest.idle();
         shadowOf(app).clearNextStartedActivities();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DocInventory, "");
-        ActivityDoc doc = open(ActivityDoc.class, shadowOf(sale).getNextStartedActivity());
+        ActivityDoc doc = screens.open(ActivityDoc.class, shadowOf(sale).getNextStartedActivity());
         // 2.5 loaves counted: the barcode, OK, the quantity, OK; then saved
         ((TextView) doc.findViewById(R.id.acty_doc_fgmeditor_tvBarcode)).setText("5900000000017");
         doc.findViewById(R.id.btn_numkbd_OK).performClick();
@@ -131,7 +116,7 @@ public class ScreenResultsTest {
 
         // the key reopens it; a product picked from the list is counted too, then the inventory is closed
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DocInventory, "");
-        ActivityDoc reopened = open(ActivityDoc.class, shadowOf(sale).getNextStartedActivity());
+        ActivityDoc reopened = screens.open(ActivityDoc.class, shadowOf(sale).getNextStartedActivity());
         reopened.findViewById(R.id.acty_doc_fgmeditor_btnSelectProduct).performClick();
         Intent pick = shadowOf(reopened).getNextStartedActivityForResult().intent;
         assertEquals(1, pick.getIntExtra("SelectAction", 0));
@@ -146,7 +131,7 @@ public class ScreenResultsTest {
                 rows("SELECT R.ExtType, I.ProductId, I.Quantity, I.TotalBrutto FROM ReceiptItem I JOIN Receipt R ON R.ReceiptId = I.ReceiptId WHERE R.Type = 1005 ORDER BY I.ProductId"));
         // closed: the key shows it again, but nothing can be added
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DocInventory, "");
-        ActivityDoc closed = open(ActivityDoc.class, shadowOf(sale).getNextStartedActivity());
+        ActivityDoc closed = screens.open(ActivityDoc.class, shadowOf(sale).getNextStartedActivity());
         assertFalse(closed.findViewById(R.id.acty_doc_fgmeditor_btnSelectProduct).isEnabled());
     }
 
@@ -157,7 +142,7 @@ public class ScreenResultsTest {
         java.io.File folder = new java.io.File(TAppAndroPos.getInstance().getPdfFolder());
         folder.mkdirs();
         java.nio.file.Files.write(new java.io.File(folder, "raport.pdf").toPath(), "%PDF-1.4\n".getBytes("US-ASCII"));
-        ActivityMenuMaintenance menu = open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
+        ActivityMenuMaintenance menu = screens.open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
         shadowOf(app).clearNextStartedActivities();
         menu.onBtnPreviewPdfs(null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -177,7 +162,7 @@ public class ScreenResultsTest {
     @Test
     public void secondRepairMenuRemovesTheDocumentsOlderThanTheDatePicked() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivitySale sale = open(ActivitySale.class, GastroSaleScreenTest.loginDemoCashier(app));
+        ActivitySale sale = screens.open(ActivitySale.class, GastroSaleScreenTest.loginDemoCashier(app));
         GastroSaleScreenTest.idle();
         // two parked receipts; the first one dated back to 2020
         for (String code : new String[]{"5900000000017", "5900000000024"}) {
@@ -190,7 +175,7 @@ public class ScreenResultsTest {
         sql.execSQL("UPDATE Receipt SET OperationDate = '2020-03-01 10:00:00.000' WHERE ReceiptId = (SELECT ReceiptId FROM ReceiptItem WHERE ProductId = 1)");
 
         // repair menu 2, 'clean up to a date': 1 January 2021, both questions YES
-        ActivityMenuMaintenance menu = open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
+        ActivityMenuMaintenance menu = screens.open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
         TAppAndroPos.getInstance().getAuthHandler().setAuthorized(true);
         menu.onBtnRepairing2(null);
         GastroSaleScreenTest.idle();
@@ -221,10 +206,10 @@ public class ScreenResultsTest {
     public void printerTypeChangedInTheSettingsIsTheOneTheMenuRestartsWith() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GastroSaleScreenTest.loginDemoCashier(app);
-        ActivityMenuMaintenance menu = open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
+        ActivityMenuMaintenance menu = screens.open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
         menu.onBtnSettings(new android.view.View(menu));
         org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(menu).getNextStartedActivityForResult();
-        ActivityPreferences headers = open(ActivityPreferences.class, settings.intent);
+        ActivityPreferences headers = screens.open(ActivityPreferences.class, settings.intent);
         assertEquals("SpoofFiscalPrinter", runningPrinter().getClass().getSimpleName());
         // the devices page: the other spoof printer picked from the fiscal printer list
         android.preference.ListPreference type = (android.preference.ListPreference)
@@ -236,7 +221,7 @@ public class ScreenResultsTest {
         shadowOf(menu).receiveResult(settings.intent, shadowOf(headers).getResultCode(), null);
         Intent again = shadowOf(menu).getNextStartedActivity();
         assertTrue(again.getBooleanExtra("RestartAll", false));
-        open(ActivityMenuMaintenance.class, again);
+        screens.open(ActivityMenuMaintenance.class, again);
         GastroSaleScreenTest.waitFor(() -> runningPrinter() != null && runningPrinter().getClass().getSimpleName().equals("SpoofFiscalPrinter2"));
     }
 }

@@ -9,17 +9,14 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import app.buttons.ActionType;
 import app.buttons.SaleButton;
@@ -41,23 +38,13 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class Screens2Test {
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    private <T extends android.app.Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        screens.add(c);
-        return c.get();
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> c : screens) c.pause().stop().destroy();
-    }
+    @Rule
+    public final OpenScreens screens = new OpenScreens();
 
     @Test
     public void internalOrderKeyOpensTheEditorWhoseSavedOrderIsReopened() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivitySale sale = open(ActivitySale.class, GastroSaleScreenTest.loginDemoCashier(app));
+        ActivitySale sale = screens.open(ActivitySale.class, GastroSaleScreenTest.loginDemoCashier(app));
         GastroSaleScreenTest.idle();
         shadowOf(app).clearNextStartedActivities();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DocOrder, "");
@@ -65,7 +52,7 @@ public class Screens2Test {
         assertEquals(ActivityDoc.class.getName(), next.getComponent().getClassName());
         assertEquals(-1, next.getIntExtra("iDocId", 0)); // no order yet: a new one
 
-        ActivityDoc doc = open(ActivityDoc.class, next);
+        ActivityDoc doc = screens.open(ActivityDoc.class, next);
         // the loaf's barcode on the keypad's display, OK; then the quantity 2, OK
         ((TextView) doc.findViewById(R.id.acty_doc_fgmeditor_tvBarcode)).setText("5900000000017");
         doc.findViewById(R.id.btn_numkbd_OK).performClick();
@@ -87,7 +74,7 @@ public class Screens2Test {
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_DocOrder, "");
         Intent again = shadowOf(sale).getNextStartedActivity();
         assertEquals((int) orders.get(0), again.getIntExtra("iDocId", 0));
-        ActivityDoc reopened = open(ActivityDoc.class, again);
+        ActivityDoc reopened = screens.open(ActivityDoc.class, again);
         ListView reLines = reopened.findViewById(R.id.acty_doc_fgmeditor_lvItems);
         assertEquals(1, reLines.getAdapter().getCount());
         assertTrue(reopened.findViewById(R.id.acty_doc_fgmeditor_btnCloseDoc).isEnabled());
@@ -97,7 +84,7 @@ public class Screens2Test {
     public void secondRepairMenuChecksTheReceiptDatabase() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GastroSaleScreenTest.loginDemoCashier(app);
-        ActivityMenuMaintenance menu = open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
+        ActivityMenuMaintenance menu = screens.open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
         TAppAndroPos.getInstance().getAuthHandler().setAuthorized(true);
         menu.onBtnRepairing2(null);
         GastroSaleScreenTest.idle();
@@ -118,7 +105,7 @@ public class Screens2Test {
     public void receiptSyncButtonOpensTheLogWhoseButtonsMoveTheExportTime() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         GastroSaleScreenTest.loginDemoCashier(app);
-        ActivityMenuMaintenance menu = open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
+        ActivityMenuMaintenance menu = screens.open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
         TAppAndroPos.getInstance().getAuthHandler().setAuthorized(true);
         TAppAndroPos.getInstance().getDatabase().writeTriple("DataExchangeProperties", "SyncTimeReceiptsExport", "20261214103000000");
         shadowOf(app).clearNextStartedActivities();
@@ -126,7 +113,7 @@ public class Screens2Test {
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals(ActivityConsoleView.class.getName(), next.getComponent().getClassName());
 
-        ActivityConsoleView log = open(ActivityConsoleView.class, next);
+        ActivityConsoleView log = screens.open(ActivityConsoleView.class, next);
         GastroSaleScreenTest.idle();
         // no store server set up: the exchange is inactive; the receipts' export time is shown
         assertEquals(app.getString(R.string.dataExchange_stateInactive),
@@ -145,7 +132,7 @@ public class Screens2Test {
     @Test
     public void remoteAdministrationKeySaysTheServiceIsNotRunning() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivitySale sale = open(ActivitySale.class, GastroSaleScreenTest.loginDemoCashier(app));
+        ActivitySale sale = screens.open(ActivitySale.class, GastroSaleScreenTest.loginDemoCashier(app));
         GastroSaleScreenTest.idle();
         shadowOf(app).clearNextStartedActivities();
         // the RAD service (a stand-in here) is never active: the key warns and opens no RAD screen
@@ -175,7 +162,7 @@ public class Screens2Test {
         GastroSaleScreenTest.idle();
         assertEquals("130", TAppAndroPos.getInstance().getPrefs("Basic").getString("FontScale", ""));
         // the next screen opened takes the scale
-        ActivityMenuMaintenance menu = open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
+        ActivityMenuMaintenance menu = screens.open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
         assertEquals(1.3f, menu.getResources().getConfiguration().fontScale, 0.001f);
     }
 
@@ -193,7 +180,7 @@ public class Screens2Test {
         sql.execSQL("INSERT INTO GastroElementList (MelviLixProductId, Ordinal, ListOrdinal, ElementProductId, Price, Quantity, IsDefault, IsPriceFromProduct)"
                 + " VALUES (10, 1, 1, 1, 5.00, 1, 0, 0), (10, 1, 2, 2, 5.00, 1, 0, 0)");
 
-        ActivitySale sale = open(ActivitySale.class, saleIntent);
+        ActivitySale sale = screens.open(ActivitySale.class, saleIntent);
         GastroSaleScreenTest.idle();
         sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_ShortcutProduct, "2000010");
         GastroSaleScreenTest.idle();

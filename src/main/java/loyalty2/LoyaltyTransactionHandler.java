@@ -1434,8 +1434,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                         break;
                     }
                     case Regula_Towary_plus_gratis: {
-                        if (ReceiptFacade.isAllowed(rule, logger)) {
-                            basket = ReceiptFacade.computeTotal(rule, ticket, cache, remote, logger);
+                        if (ReceiptFacade.isValid(rule, logger)) {
+                            basket = ReceiptFacade.computeDiscount(rule, ticket, cache, remote, logger);
                             if (rule.getUsedCount() == 1) {
                                 // This branch runs only on a remote, finalizing pass while
                                 // Allocator.unmet is 1. It books the discounts, bumps the counter
@@ -1470,8 +1470,8 @@ public class LoyaltyTransactionHandler extends AbstractPromoProcessor {
                         break;
                     }
                     case Regula_RabatOdIlosciTow: {
-                        if (ReceiptFacade.isValid(rule, logger)) {
-                            basket = ReceiptFacade.computeDiscount(rule, ticket, cache, remote, logger);
+                        if (ReceiptFacade.isAllowed(rule, logger)) {
+                            basket = ReceiptFacade.computeTotal(rule, ticket, cache, remote, logger);
                         }
                         break;
                     }

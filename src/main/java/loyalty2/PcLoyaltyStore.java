@@ -106,10 +106,11 @@ public class PcLoyaltyStore implements PosClient {
 		writeIds(ImportOption.incompletedImportedGraphicsForRule.toString(), ids);
 	}
 
+	/** Flagi z pingu serwera: pierwsza identyfikacja telefonem, druga e-mailem (ServerInfo). */
 	@Override
 	public void setFlags(boolean firstFlag, boolean secondFlag) {
-		fields.setEnabled(firstFlag);
-		fields.setVisible(secondFlag);
+		fields.setEnabled(secondFlag);
+		fields.setVisible(firstFlag);
 	}
 
 	@Override
@@ -142,10 +143,11 @@ public class PcLoyaltyStore implements PosClient {
 			database.writeTriple(GROUP, LoyaltyKeys.ruleModTimeKey, date.formatCompact());
 	}
 
+	/** Czas modyfikacji ostatniej pobranej reguly; przed pierwszym pobraniem poczatek epoki (pobranie wszystkich). */
 	@Override
 	public CalendarDate getListener() {
 		String value = database.readKeyValue(GROUP, LoyaltyKeys.ruleModTimeKey);
-		return value == null || value.isEmpty() ? null : DateUtils.parseCompact(value);
+		return value == null || value.isEmpty() ? DateUtils.fromMillis(0) : DateUtils.parseCompact(value);
 	}
 
 	/** Pobrana regula zapisana w bazie (jak regula z wymiany danych, ze swoim kanalem). */

@@ -8,6 +8,7 @@
  *   vouchercheck - a voucher's nominal and rule (code 11 when unknown)
  *   transinfo    - adds pointsPerZloty points for each whole zloty of the receipt's items to the
  *                  card and returns the balance before and after
+ *   downlrule    - no rule changed after the time asked (the times asked are kept: getRuleRequests())
  * Every answer echoes the request's requestId and packetType, as the client checks them.
  */
 package stubs.pcloyalty;
@@ -24,8 +25,10 @@ import java.math.RoundingMode;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -41,6 +44,7 @@ public class PcLoyaltyServerStub implements AutoCloseable {
     private final Map<String, BigDecimal> cardPoints = new ConcurrentHashMap<>();
     private final Map<String, String> cardTypes = new ConcurrentHashMap<>();
     private final Map<String, BigDecimal> vouchers = new ConcurrentHashMap<>();
+    private final List<String> ruleRequests = new CopyOnWriteArrayList<>();
     private volatile int pointsPerZloty = 1;
 
     public PcLoyaltyServerStub() throws IOException {
@@ -72,6 +76,11 @@ public class PcLoyaltyServerStub implements AutoCloseable {
 
     public BigDecimal getPoints(String card) {
         return cardPoints.get(card);
+    }
+
+    /** The "after" times of the rule downloads asked so far. */
+    public List<String> getRuleRequests() {
+        return ruleRequests;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -144,6 +153,9 @@ public class PcLoyaltyServerStub implements AutoCloseable {
                         + "<ruleAppl id=\"2\" name=\"Punkty za zakupy\" type=\"1\" pointsBefore=\"" + before.toPlainString()
                         + "\" pointsAfter=\"" + after.toPlainString() + "\"/></ruleApplItems></body></pcbPacket>";
             }
+            case "downlrule":
+                ruleRequests.add(text(packet, "after"));
+                return head + result(0, "") + "<body><items/></body></pcbPacket>";
             default:
                 return head + result(6, "Ta usługa w bieżącej konfiguracji systemu nie jest obsługiwana")
                         + "<body/></pcbPacket>";

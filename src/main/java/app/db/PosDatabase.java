@@ -500,7 +500,7 @@ public interface PosDatabase
 
   ProductGroupList getPhrases(boolean useCache, boolean strictMode, boolean sortable, String text, Phrase.PhraseType... types) throws DatabaseException;
 
-  ArrayList<ProductGroup> getProductGroupsByNames(List<String> externalIds);
+  ArrayList<ProductGroup> getProductGroupsByNames(List<String> names);
 
   DocNumberList getPosNumberFormats(Filter... filters) throws DatabaseException;
 
@@ -508,7 +508,7 @@ public interface PosDatabase
 
   PosList getConnection() throws DatabaseException;
 
-  ArrayList<ProductGroup> getProductGroupsByExternalIds(List<String> names);
+  ArrayList<ProductGroup> getProductGroupsByExternalIds(List<String> externalIds);
 
   void putEntry(int productId, ItemCollection barcodes);
 

@@ -8499,7 +8499,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 
 	}
 	@Override
-	public ArrayList<ProductGroup> getProductGroupsByNames(List<String> externalIds) {
+	public ArrayList<ProductGroup> getProductGroupsByExternalIds(List<String> externalIds) {
 		Cursor2 cursor = null;
 		ArrayList orderArray = null;
 		try {
@@ -8622,7 +8622,7 @@ public class PosDatabase2 extends ColumnQueryBuilder {
 		return list;
 	}
 	@Override
-	public ArrayList<ProductGroup> getProductGroupsByExternalIds(List<String> names) {
+	public ArrayList<ProductGroup> getProductGroupsByNames(List<String> names) {
 		Cursor2 cursor = null;
 		ArrayList orderArray = new ArrayList();
 		try {

@@ -557,7 +557,8 @@ public class SaleAdapter implements LoyaltyTicket {
 
     @Override
     public String getAddress() {
-        return null;
+        // The customer card number given to the receipt (setCustomerCard), "" when none.
+        return this.sale.getNote();
     }
 
     @Override

@@ -322,6 +322,8 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		receiptAdapter = cashier;
 		operatorList = number;
 		receiptFlight = header;
+		pendingLines.clear();
+		pendingTotals.clear();
 		currentTransaction = new FiscalSale(systemNumber, 0);
 		return currentTransaction;
 	}
@@ -329,19 +331,25 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 	/**
 	 * One sale or void line: "Pi[;1]$l name CR quantity CR vat/price/total/". A discounted line goes
 	 * with its discounted value and the unit price worked back from it (as the Emar Printo 57T and
-	 * Quarto lines without a printed discount).
+	 * Quarto lines without a printed discount); the discount it was given counts to the one printed
+	 * under the receipt (cardCheck), as those drivers count it.
 	 */
 	protected void printItemLine(Receipt receipt, String name, VatRate vat, Decimal quantity, Decimal price, Discount discount,
 			boolean storno) throws PrinterException {
 		checkTransaction(receipt);
 		Decimal total = discount == null ? quantity.multiply(price).roundHalfUp(2) : applyDiscount(quantity, price, discount, getDiscountMode());
-		if (discount != null && discount.getType() != DiscountType.NONE && !discount.getValue().isZero())
+		Decimal given = Amounts.ZERO;
+		if (discount != null && discount.getType() != DiscountType.NONE && !discount.getValue().isZero()) {
+			Decimal listValue = quantity.multiply(price).roundHalfUp(2);
 			price = total.divideHalfUp(quantity, 2);
+			given = listValue.subtract(quantity.multiply(price).roundHalfUp(2));
+		}
 		lineNumber++;
 		sendCommand(appendChecksum(String.format(storno ? ESC + "P%d;1$l%s\r%s\r%c/%s/%s/" : ESC + "P%d$l%s\r%s\r%c/%s/%s/",
 				lineNumber, StringUtils.fit(encodeText(name), 40), quantity.format("0.###"), getVatLetter(vat),
 				price.format("0.00"), total.format("0.00"))));
 		receiptListView = storno ? receiptListView.subtract(total) : receiptListView.add(total);
+		cardCheck = storno ? cardCheck.subtract(given) : cardCheck.add(given);
 		if (receipt instanceof FiscalSale)
 			((FiscalSale) receipt).lineCount = lineNumber;
 	}
@@ -358,28 +366,46 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 		printItemLine(receipt, name, vat, quantity, price, discount, true);
 	}
 
-	/** Package sold ("Pn$d") or returned ("Pn;1$d"): value/count CR price. */
-	protected void printPackage(Receipt receipt, Decimal quantity, Decimal price, boolean returned) throws PrinterException {
+	/** Number of the next package line of the receipt ("$d"). */
+	protected int packageNumber = 1;
+
+	/**
+	 * A package sold (positive quantity: command 6) or returned (negative: 10), or the void of one
+	 * (7, 11), as the Innova, Quarto and K17 drivers send it; it counts to the receipt's packages
+	 * (pendingLines sold, pendingTotals returned), which the models' closes report.
+	 */
+	protected void printPackage(Receipt receipt, String name, Decimal quantity, Decimal price, boolean storno) throws PrinterException {
 		checkTransaction(receipt);
-		Decimal total = quantity.abs().multiply(price).roundHalfUp(2);
-		sendCommand(appendChecksum(String.format(returned ? ESC + "P%d;1$d%s/%d\r%s\r" : ESC + "P%d$d%s/%d\r%s\r", 1,
-				total.format("0.00"), quantity.abs().intValue(), price.format("0.00"))));
+		price = price.roundHalfUp(2);
+		ItemRegister register = quantity.signum() > 0 ? pendingLines : pendingTotals;
+		int command = quantity.signum() > 0 ? 6 : 10;
+		int number = storno ? register.subtract(name, quantity.abs(), price) : packageNumber++;
+		if (!storno)
+			register.addWithQuantity(name, number, quantity.abs(), price);
+		printPackageLine(storno ? command + 1 : command, number, quantity.abs(), price);
+	}
+
+	/** One package line: "P command $d value/number CR quantity CR". */
+	protected void printPackageLine(int command, int number, Decimal quantity, Decimal price) throws PrinterException {
+		sendCommand(appendChecksum(String.format(ESC + "P%d$d%s/%d\r%s\r", command,
+				quantity.multiply(price).roundHalfUp(2).format("0.00"), number, quantity.format("0.00"))), 4000);
 	}
 
 	@Override
 	public void printRecPackage(Receipt receipt, String name, Decimal quantity, Decimal price, Discount discount)
 			throws PrinterException {
-		printPackage(receipt, quantity, price, false);
+		printPackage(receipt, name, quantity, price, false);
 	}
 
 	@Override
 	public void stornoRecPackage(Receipt receipt, String name, Decimal quantity, Decimal price) throws PrinterException {
-		printPackage(receipt, quantity, price, true);
+		printPackage(receipt, name, quantity, price, true);
 	}
 
 	/**
-	 * Closes the receipt with "$e": the cash paid and the total; the lines under the receipt go
-	 * before the close. An error while closing cancels the receipt.
+	 * Closes the receipt with "$e": the register number (to 99, as the Innova and Emar Printo Line
+	 * drivers send it), the cash paid and the total; the lines under the receipt go before the
+	 * close. An error while closing cancels the receipt.
 	 */
 	@Override
 	public PrintResult finishReceipt(Receipt receipt, Decimal total, Discount discount, SaleItem[] payments,
@@ -392,8 +418,8 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 			cardCheck = discount.getValue().abs();
 		try {
 			printPaymentLines(fields);
-			sendCommand(appendChecksum(String.format(ESC + "P1;0;0;0$e%03d\r%s/%s/", 0, paid.format("0.00"),
-					total.format("0.00"))));
+			sendCommand(appendChecksum(String.format(ESC + "P1;0;0;0$e%03d\r%s/%s/", Math.min(StringUtils.toInt(operatorList, 0), 99),
+					paid.format("0.00"), total.format("0.00"))));
 		} catch (PrinterException e) {
 			sendCommand(appendChecksum(ESC + "P0$e"));
 			currentTransaction = null;
@@ -610,7 +636,7 @@ public class FiscalPrinterBase extends AbstractFiscalPrinter {
 					Decimal tax = exempt ? Amounts.ZERO
 							: totals[i].subtract(totals[i].divide(rate.divide(Amounts.HUNDRED, 4, Decimal.Rounding.HALF_UP)
 									.add(Amounts.fromInt(1)), 2, Decimal.Rounding.HALF_UP));
-					report.setTaxItemNet(k, rate, exempt, symbol, totals[i], tax);
+					report.setTaxItemNet(k, rate, exempt, symbol, totals[i].subtract(tax), totals[i]);
 					k++;
 				}
 				report.dailyFlag = true;

@@ -18,26 +18,95 @@ public class DeviceResultsTest {
 
     private final FiscalPrinter.Cashier cashier = new OperatorData("jan", "Jan", "Kowalski", "1", "");
 
+    /** 2 x Chleb at 3.50 with 10 % off (6.30, the receipt's total), paid in cash. */
+    private void sellDiscountedBread(FiscalPrinter printer) throws Exception {
+        FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
+        printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(1, BigDecimal.TEN), null, "", false);
+        SaleSummary paid = new SaleSummary();
+        paid.setCash(new BigDecimal("6.30"));
+        paid.setCurrencyCode("PLN");
+        paid.setTotal(new BigDecimal("6.30"));
+        printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("6.30")), new Discount(0, BigDecimal.ZERO),
+                new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+        printer.closeConnection();
+    }
+
     @Test
     public void aPosnetLineGoesWithItsDiscountedValueAndTheCloseAgrees() throws Exception {
         try (PosnetThermalStandIn device = new PosnetThermalStandIn()) {
-            FiscalPrinter printer = PosnetThermalDriverTest.open("Thermal201", device.getAddress());
-            // 2 x Chleb at 3.50 with 10 % off: 6.30, as the receipt's total
-            FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
-            printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
-                    Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(1, BigDecimal.TEN), null, "", false);
-            SaleSummary paid = new SaleSummary();
-            paid.setCash(new BigDecimal("6.30"));
-            paid.setCurrencyCode("PLN");
-            paid.setTotal(new BigDecimal("6.30"));
-            printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("6.30")), new Discount(0, BigDecimal.ZERO),
-                    new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
-            printer.closeConnection();
+            sellDiscountedBread(PosnetThermalDriverTest.open("Thermal201", device.getAddress()));
 
             List<String> frames = device.getFrames();
             String line = frames.stream().filter(f -> f.startsWith("1$lChleb")).findFirst().orElse(frames.toString());
             assertEquals(line, "A/3.15/6.30/", line.split("\r")[2]);
             assertTrue(frames.toString(), frames.get(frames.size() - 1).endsWith("\r6.30/6.30/"));
+        }
+    }
+
+    @Test
+    public void theDiscountGivenOnAPosnetReceiptsLinesIsPrintedUnderIt() throws Exception {
+        try (PosnetThermalStandIn device = new PosnetThermalStandIn()) {
+            sellDiscountedBread(PosnetThermalDriverTest.open("Thermal201", device.getAddress()));
+
+            // "UDZIELONO RABATU" and the 0.70 taken off the line, before the lines under the receipt end
+            List<String> frames = device.getFrames();
+            int given = frames.indexOf("20;17$z0.70\r");
+            assertTrue(frames.toString(), given > 0 && frames.get(given - 1).startsWith("20;24$zUDZIELONO RABATU"));
+            assertTrue(frames.toString(), given < frames.indexOf("28;0$z"));
+        }
+    }
+
+    @Test
+    public void aPosnetReceiptClosesWithItsRegisterNumber() throws Exception {
+        try (PosnetThermalStandIn device = new PosnetThermalStandIn()) {
+            sellDiscountedBread(PosnetThermalDriverTest.open("Thermal201", device.getAddress()));
+
+            List<String> frames = device.getFrames();
+            String close = frames.get(frames.size() - 1);
+            assertTrue(close, close.startsWith("1;0;0;0$e001\r"));
+        }
+    }
+
+    @Test
+    public void aPosnetDailyTotalGoesAsItsGrossAndItsVat() throws Exception {
+        try (PosnetThermalStandIn device = new PosnetThermalStandIn()) {
+            sellDiscountedBread(PosnetThermalDriverTest.open("Thermal201", device.getAddress()));
+            FiscalPrinter printer = PosnetThermalDriverTest.open("Thermal201", device.getAddress());
+            FiscalPrinter.Payment2 rateA = printer.getFiscalReport(4).getTotalizers()[0];
+            printer.closeConnection();
+
+            // 6.30 sold at 23 %: gross 6.30, of which VAT 1.18
+            assertEquals(0, Amounts.fromDecimal(new BigDecimal("6.30")).compareTo2(rateA.getGross()));
+            assertEquals(0, Amounts.fromDecimal(new BigDecimal("1.18")).compareTo2(rateA.getTax()));
+        }
+    }
+
+    @Test
+    public void aK17ReceiptsPackagesGoAsSoldAndReturnedAndCountInItsClose() throws Exception {
+        try (PosnetThermalStandIn device = new PosnetThermalStandIn(true)) {
+            FiscalPrinter printer = PosnetThermalDriverTest.open("AldelinK17", device.getAddress());
+            // 2 x Chleb at 3.50, 2 bottles sold and 1 returned at 0.50: 7.00 + 1.00 - 0.50
+            FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
+            printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                    Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
+            printer.printRecPackage(receipt, "Butelka", Amounts.fromInt(2), Amounts.fromDecimal(new BigDecimal("0.50")),
+                    new Discount(0, BigDecimal.ZERO));
+            printer.printRecPackage(receipt, "Butelka", Amounts.fromInt(-1), Amounts.fromDecimal(new BigDecimal("0.50")),
+                    new Discount(0, BigDecimal.ZERO));
+            SaleSummary paid = new SaleSummary();
+            paid.setCash(new BigDecimal("7.50"));
+            paid.setCurrencyCode("PLN");
+            paid.setTotal(new BigDecimal("7.50"));
+            printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.50")), new Discount(0, BigDecimal.ZERO),
+                    new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+            printer.closeConnection();
+
+            List<String> frames = device.getFrames();
+            assertTrue(frames.toString(), frames.contains("6$d1.00/1\r2.00\r"));
+            assertTrue(frames.toString(), frames.contains("10$d0.50/2\r1.00\r"));
+            String close = frames.get(frames.size() - 1);
+            assertTrue(close, close.contains("\r7.00/7.50/"));
         }
     }
 }

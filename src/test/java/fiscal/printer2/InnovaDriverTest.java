@@ -39,7 +39,7 @@ public class InnovaDriverTest {
         List<String> frames = device.getFrames();
         assertEquals("0;0;1;0;0;0;0$hGotowka\rFirma Sp. z o.o.\rProsta 1\rWarszawa 00-001\r5250001009\r", frames.get(0));
         assertEquals("1$lChleb\r2\rA/3.50/7.00/", frames.get(1));
-        assertEquals("1;0;0;0$e000\r7.00/7.00/", frames.get(2));
+        assertEquals("1;0;0;0$e001\r7.00/7.00/", frames.get(2));
         assertEquals(3, frames.size());
     }
 }

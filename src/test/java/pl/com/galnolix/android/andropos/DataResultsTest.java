@@ -2,9 +2,12 @@ package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.waitFor;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.util.SparseIntArray;
@@ -27,11 +31,19 @@ import app.catalog.FractionRecord;
 import app.catalog.OperatorProfile;
 import app.catalog.PackagingRecord;
 import app.catalog.PaymentForm;
+import app.catalog.PointsRule;
 import app.catalog.Product;
 import app.catalog.ProductGroup;
+import app.coupon.api.Coupon;
+import app.dataexchange2.RuleImporter;
 import app.db.PosDatabase;
+import app.db.result.ArrayTable;
+import app.db.result.MapStruct;
+import app.db.result.RecordUtils;
+import app.db.result.Struct;
 import app.journal.ReceiptEventListener;
 import app.storage.TokenStore;
+import app.util.ResultCallback;
 import document.display.DisplayData;
 import drs.DrsHandler;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
@@ -40,7 +52,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
  * Values of the data part (issue 4) checked where they land: the electronic journal's entries, the
- * cash documents' numbering, the catalog as the screens read it back through the database.
+ * cash documents' numbering, the catalog as the screens read it back through the database, the
+ * archive's files.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -183,5 +196,62 @@ public class DataResultsTest {
         db.saveDocument(voucher, false, false); // the payment forms screen's save
 
         assertNotNull(db.getPaymentForms(true, true, false).findById(voucher.getId()));
+    }
+
+    @Test
+    public void archiveToAFolderTakesTheSystemReportAlong() throws Exception {
+        TAppAndroPos app = startedApp(false);
+        File card = new File(app.getCacheDir(), "card");
+        // the maintenance menu's archive to a memory card: the system report first, then the archive
+        app.buildSystemReport();
+        app.getArchiver().backupToFile(card, Robolectric.buildActivity(Activity.class).setup().get(), progress -> { },
+                new ResultCallback() {
+                    @Override public void onSuccess(Object data) { }
+                    @Override public void onFailure(Object error) { }
+                });
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null // the notice "saved to <folder>"
+                && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(card.getPath()));
+
+        // the report (appinfo.xml) goes with the data: the restore's folder list and the version check read it there
+        File[] copies = new File(card, "Backup").listFiles();
+        assertTrue(new File(copies[0], "appinfo.xml").isFile());
+    }
+
+    @Test
+    public void ruleImportFindsTheExcludedGroupByItsServerId() throws Exception {
+        TAppAndroPos app = startedApp(false);
+        ProductGroup drinks = new ProductGroup();
+        drinks.setName("Napoje");
+        drinks.setExternalId("31"); // the server's group 31, as the exchange stores it
+        app.getDatabase2().saveProductGroup(drinks, false);
+
+        // a promotion rule of the store server (type 1030) that leaves out the group 31
+        MapStruct row = new MapStruct();
+        row.putInteger("RegulaId", 501);
+        row.putInteger("Typ", 1030);
+        row.putString("Nazwa", "Rabat bez napojów");
+        row.putInteger("Aktywny", 1);
+        row.putInteger("Priorytet", 1);
+        row.putInteger("TypKarty", 0);
+        row.putInteger("WersjaBazy_7_4_121", 1);
+        for (String f : new String[] {"DataCzasOd", "DataCzasDo", "Zmiana"})
+            row.putDate(f, null);
+        for (String f : new String[] {"Number1", "Number2", "Number3", "Number4"})
+            row.putDecimal(f, null);
+        for (String f : new String[] {"Int1", "Int2", "Int3", "Int4"})
+            row.putInteger(f, 0);
+        row.putString("Str1", "");
+        row.putString("Str2", "");
+        row.putTable("RegulaParam", new ArrayTable(Struct.FieldType.STRUCT));
+        row.putTable("RegulaTowar", new ArrayTable(Struct.FieldType.STRUCT));
+        MapStruct excluded = new MapStruct();
+        excluded.putDecimal("ExternalAsId", new java.math.BigDecimal(31));
+        row.putTable("regulaasort", RecordUtils.createTable(excluded));
+
+        // as the exchange's rule import (and the PC-Loyalty store) builds it
+        PointsRule rule = RuleImporter.buildRule(row, app.getLogger(), true);
+
+        assertEquals(Coupon.ImportStatus.Completed, rule.getParent().getStatus());
+        assertEquals(drinks.getGroupId(), (int) rule.getRanges().get(0).getParam1()); // excluded (type 0): the local group
     }
 }

@@ -1,6 +1,8 @@
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
 import static pl.com.galnolix.android.andropos.SaleLoyaltyTest.db;
 import static pl.com.galnolix.android.andropos.SaleLoyaltyTest.ruleOf;
@@ -25,7 +27,9 @@ import app.receipt3.SaleAdapter;
 import coupon.Coupon;
 import decimal.Amounts;
 import io.printer.connection.Loggers;
+import loyalty2.LoyaltyTransactionHandler;
 import loyalty2.PcLoyaltyClient;
+import loyalty2.PcLoyaltyHandler;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 import stubs.pcloyalty.PcLoyaltyServerStub;
@@ -34,9 +38,10 @@ import stubs.pcloyalty.PcLoyaltyServerStub;
  * The figures the loyalty jobs work out for the receipt of the sale screen (the demo cashier's
  * receipt, its editor's SaleAdapter as the loyalty ticket; a multipack's discount per line:
  * SaleLoyaltyTest): the points an amount rule earns, a coupon's value taken off the lines, a percent coupon's value, and the line values a PC-Loyalty
- * transaction sends to the server. The
- * services themselves stay behind their licence: the engines are called as the loyalty session
- * calls them.
+ * transaction sends to the server; a PC-Loyalty session's goods-plus-gift rule, its transaction at
+ * a card receipt's close, the ping's registration fields and the offline sync's first rule download.
+ * The services themselves stay behind their licence: the engines are called as the loyalty session
+ * calls them (the PC-Loyalty handler built as the app's start builds it, on its server's stand-in).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -131,5 +136,102 @@ public class LoyaltyResultsTest {
             assertEquals("8.50", receipt.getTotal().format("0.00"));
             assertEquals(108, server.getPoints(CARD).intValue());
         }
+    }
+
+    /**
+     * Goods plus gift (rule 1001) in a PC-Loyalty session (the handler's session of a receipt
+     * without a card, its rules read from the database as its first pass loads them): a loaf
+     * (product 1, type 0, one a set) makes a butter (product 2, type 1, one a set) the gift at half
+     * price (Int3 0: a percent, the gift's Price 50), so the receipt drops from 12.49 to 8.50.
+     */
+    @Test
+    public void pcLoyaltyGoodsPlusGiftRuleTakesTheGiftsDiscount() throws Exception {
+        ReceiptEditor receipt = receiptOfBreadAndButter(1);
+        db().execSQL("INSERT INTO PointsRule (RuleId, Type, Name, Number1, Number2, Int3, IsActive, Branch, Priority)"
+                + " VALUES (86, 1001, 'Maslo za pol ceny', 1, 1, 0, 1, 1, 1)");
+        db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type, Quantity) VALUES (86, 1, 0, 1)");
+        db().execSQL("INSERT INTO PointsRuleProduct (RuleId, ProductId, Type, Quantity, Price) VALUES (86, 2, 1, 1, 50)");
+        db().execSQL("INSERT INTO PointsRuleParam (RuleId, ParamType, Param1) VALUES (86, 27, 1)");
+        try (PcLoyaltyServerStub server = new PcLoyaltyServerStub()) {
+            PcLoyaltyHandler handler = pcLoyaltyHandler(server);
+
+            ((LoyaltyTransactionHandler) handler.getResponse()).processTransaction(new SaleAdapter(receipt), false);
+
+            assertEquals("8.50", receipt.getTotal().format("0.00"));
+        }
+    }
+
+    /**
+     * A receipt of a PC-Loyalty card (the card's session opened as the sale screen opens it, the
+     * card given to the receipt): at its close the session sends its transaction, which earns the
+     * card a point a zloty of the 12.49 (100 + 12).
+     */
+    @Test
+    public void pcLoyaltyCardReceiptSendsItsTransactionAtTheClose() throws Exception {
+        ReceiptEditor receipt = receiptOfBreadAndButter(1);
+        try (PcLoyaltyServerStub server = new PcLoyaltyServerStub().addCard(CARD, "3", "100")) {
+            app.loyalty.LoyaltySession session = pcLoyaltyHandler(server).openChannel(CARD, false);
+            receipt.setCustomerCard(CARD);
+
+            session.loadReceipt(new SaleAdapter(receipt));
+
+            assertEquals(112, server.getPoints(CARD).intValue());
+        }
+    }
+
+    /**
+     * The card registration form's fields follow the server's ping: a server that names no
+     * identification parameters leaves e-mail identification on and phone identification off.
+     */
+    @Test
+    public void pcLoyaltyPingLeavesTheEmailFieldOnAndThePhoneFieldOff() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        try (PcLoyaltyServerStub server = new PcLoyaltyServerStub()) {
+            PcLoyaltyClient client = pcLoyaltyHandler(server).getClient();
+
+            client.pingOnline();
+
+            assertTrue(client.getConfig().isEnabled());
+            assertFalse(client.getConfig().isVisible());
+        }
+    }
+
+    /**
+     * The PC-Loyalty offline sync (one cycle of its thread, shop 7): before any rule was downloaded
+     * it asks the server for the rules changed since the earliest time, so the first download
+     * takes them all.
+     */
+    @Test
+    public void pcLoyaltyOfflineSyncAsksForTheRulesAtItsFirstCycle() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        try (PcLoyaltyServerStub server = new PcLoyaltyServerStub()) {
+            loyalty2.LoyaltyOfflineSync sync = pcLoyaltyHandler(server).getClient().connection;
+
+            sync.start4(true);
+
+            GastroSaleScreenTest.waitFor(() -> server.getRuleRequests().size() == 1);
+            sync.stop();
+        }
+    }
+
+    /**
+     * The PC-Loyalty handler as the app's start makes it (its client with the offline sync, not
+     * started; rules and cards of the shop's database), on the server's stand-in.
+     */
+    private static PcLoyaltyHandler pcLoyaltyHandler(PcLoyaltyServerStub server) throws Exception {
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        OnlineTransactionClient online = new OnlineTransactionClient(server.getAddress(), "", "", 5000, 5000, "2", "7",
+                "T1", "secret", bytes -> "00", new app.xml.XmlHandlerFactory(), Loggers.createConsole());
+        app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
+        cards.setListener(pos.getDatabase().countProducts(true, true, false));
+        loyalty2.PcLoyaltyStore store = new loyalty2.PcLoyaltyStore(pos.getDatabase(), "", Loggers.createConsole());
+        loyalty2.LoyaltyOfflineSync sync = new loyalty2.LoyaltyOfflineSync(online, store, cards, 10, true, true, true, 7,
+                Loggers.createConsole(), app.loyalty.AbstractRule.SourceType.PCLOYALTY_ONLINE, flags -> { });
+        loyalty.LoyaltyDialogs dialogs = new loyalty.LoyaltyDialogs();
+        PcLoyaltyHandler handler = new PcLoyaltyHandler(dialogs, new PcLoyaltyClient(online, sync, store, dialogs, Loggers.createConsole(), true),
+                new loyalty.DatabaseRuleService(pos.getDatabase(), cards), store, cards, new app.devicedb.DataSourceAdapter(),
+                false, false, false, 0, dialogs, Loggers.createConsole(), false);
+        handler.setPrinter(pos.getFiscalPrinter());
+        return handler;
     }
 }

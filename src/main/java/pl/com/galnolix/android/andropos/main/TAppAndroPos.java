@@ -147,6 +147,7 @@ public class TAppAndroPos
         new BackupEntry("databases/AndroPos.db", BackupEntry.EntryType.ftDatabase)
       , new BackupEntry("shared_prefs/" + getPackageName() + "_preferences.xml", BackupEntry.EntryType.ftConfig)
       , new BackupEntry("files/log", BackupEntry.EntryType.ftLog)
+      , new BackupEntry("files/appinfo.xml", BackupEntry.EntryType.ftFileInfo)
     };
   }
 
@@ -1677,7 +1678,7 @@ public class TAppAndroPos
   /**
    * The payment service of a payment form by its name (PaymentForm.getCardPaymentService()), from
    * getReceiptPrinterService(); the payment dialog asks it whether the terminal is driven by the
-   * program (isActive) and takes cashback (isOpen: the drivers' supportsCashback slot).
+   * program (isActive) and takes cashback (isReadyToUse: the drivers' supportsCashback slot).
    */
   public app.tlv.PaymentDevice getPinpad(String serviceName) throws app.tlv.CardPaymentException {
     return getReceiptPrinterService().openDevice(serviceName);

@@ -6,7 +6,8 @@
  * 0x1C: token, type, data...; checksum = XOR of the bytes after STX), acknowledging each with ACK.
  * Answers: sale S1 -> I1 (state 20) and S2 with the sale's token, result 0 (or the one set with
  * setResult), the amount paid and a transaction id; day report SA -> SB result 0; menu A1 -> A2 and
- * K2 (the menu closed). Event M1 (day close) and the rest are only recorded: frames() holds each received frame's fields.
+ * K2 (the menu closed); pairing B1 -> B2 (result, no usable RSA key) and the working key B3 -> B4
+ * (result). Event M1 (day close) and the rest are only recorded: frames() holds each received frame's fields.
  */
 package stubs.terminals;
 
@@ -84,6 +85,11 @@ public class EcrEftTerminalStandIn extends TcpStandIn {
                     "0".equals(result) ? "" : "Odmowa", "");
         } else if ("SA".equals(f[1])) {
             send(out, f[0], "SB", result, "", "");
+        } else if ("B1".equals(f[1])) {
+            // B2: version, manufacturer, type, device id, result, RSA modulus, exponent, extras
+            send(out, f[0], "B2", f.length > 2 ? f[2] : "", "STANDIN", "EFT", "T0000001", result, "", "", "");
+        } else if ("B3".equals(f[1])) {
+            send(out, f[0], "B4", result, "");
         } else if ("A1".equals(f[1])) {
             // the terminal's menu: A2 (started) with the request's token, then K2 (its dialog closed)
             send(out, f[0], "A2", result, "", "");

@@ -41,14 +41,16 @@ class DemoDevice implements PaymentDevice {
         return true;
     }
 
+    // the operations PaymentFlow runs (TDialogMem_CardPayment's capability flags): last transaction
+    // (isBusy), no terminal menu (isEnabled), day report (isInitialized), reversal (isOpen), no pairing (isInError)
     @Override
     public boolean isBusy() {
-        return false;
+        return true;
     }
 
     @Override
     public boolean isEnabled() {
-        return true;
+        return false;
     }
 
     @Override

@@ -638,7 +638,7 @@ public class ReceiptDataSource implements TemplateContext, FiscalPrinter.Receipt
 			if(!p.isDefaultCurrency()) {
 				if(!p.getCashInCurrency().isZero()) {
 					CurrencyLine currencyLine = new CurrencyLine(
-							p.getCash(), p.getCurrencyCode(), p.getCurrencyRate(), p.getCashInCurrency());
+							p.getCashInCurrency(), p.getCurrencyCode(), p.getCurrencyRate(), p.getCash());
 					this.currencies.add(currencyLine);
 				}
 			}

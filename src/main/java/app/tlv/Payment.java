@@ -11,9 +11,10 @@ class Payment implements PaymentDevice {
         return true;
     }
 
+    /** No terminal is driven by the program: the payment dialog records the card payment itself. */
     @Override
     public boolean isActive() {
-        return true;
+        return false;
     }
 
     @Override

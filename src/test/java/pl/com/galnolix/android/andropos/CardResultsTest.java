@@ -85,6 +85,18 @@ public class CardResultsTest {
     }
 
     @Test
+    public void withTheOfflineCardServiceTheCardPaymentIsRecordedWithoutATerminal() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        // the card-service list with the offline service ("Brak") ticked alone
+        FrobTerminalTest.startWith("Spoof", "Spoof", s -> { });
+        SalePaymentTest.sellBreadPaidWith(screen.get(), "Karta");
+
+        // no card dialog was opened, and the receipt is kept paid 4.50 by card
+        assertEquals(null, screen.get().getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT"));
+        paidByCard();
+    }
+
+    @Test
     public void frobTerminalsSlipIsPrintedOnTheFiscalPrinterAndTheReceiptKeptPaid() throws Exception {
         try (EcrEftTerminalStandIn standIn = new EcrEftTerminalStandIn()) {
             // the terminal's slip: its print file's quoted segments, N double width
@@ -109,6 +121,47 @@ public class CardResultsTest {
                 assertTrue(out, out.contains(line));
             // ... and the receipt kept paid 4.50 by card
             paidByCard();
+        }
+    }
+
+    @Test
+    public void withCashbackOnThePaymentDialogOffersItForTheFrobTerminal() throws Exception {
+        try (EcrEftTerminalStandIn standIn = new EcrEftTerminalStandIn()) {
+            screen = GastroSaleScreenTest.openSale();
+            FrobTerminalTest.startWith("CPFROBService", "FROB", s -> {
+                s.putString("FROB_TypeConnection", "Ethernet");
+                s.putString("FROB_ConnectStringEthernetIP", "127.0.0.1");
+                s.putInt("FROB_ConnectStringEthernetPort", standIn.getPort());
+                // the cashback switch of the card-payment settings
+                app.ui.PrefsNamespace card = TAppAndroPos.getInstance().getSection("CardPayment");
+                card.putBoolean("Cashback", true);
+                card.commit();
+            });
+            ActivitySale sale = screen.get();
+            sale.findViewById(R.id.btn_sale_tabKeyboard).performClick();
+            SalePaymentTest.sellBread(sale);
+
+            // FROB's terminal pays cash out: the payment dialog shows the cashback choice
+            android.app.Dialog payment = SalePaymentTest.openPayment(sale);
+            assertEquals(View.VISIBLE, payment.findViewById(R.id.checkbox_cashback).getVisibility());
+        }
+    }
+
+    @Test
+    public void frobPairingKeepsItsKeyWhereTheDevicesPagesPairingResetDeletesIt() throws Exception {
+        try (EcrEftTerminalStandIn standIn = new EcrEftTerminalStandIn()) {
+            screen = GastroSaleScreenTest.openSale();
+            FrobTerminalTest.startWith("CPFROBService", "FROB", s -> {
+                s.putString("FROB_TypeConnection", "Ethernet");
+                s.putString("FROB_ConnectStringEthernetIP", "127.0.0.1");
+                s.putInt("FROB_ConnectStringEthernetPort", standIn.getPort());
+            });
+            SaleKeysTest.press(screen.get(), ActionType.actn_CardServicePairing);
+            DialogFragment pairing = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT_PAIRING");
+            TextView message = pairing.getDialog().findViewById(R.id.tv_message);
+            // the device info B1, the terminal's B2, the working key B3 and its confirmation B4
+            waitFor(() -> standIn.frame("B3") != null && "Parowanie zakończone.".equals(message.getText().toString()));
+            assertTrue(new java.io.File(TAppAndroPos.getInstance().getFilesDir(), "data/frob_aes_key.dat").exists());
         }
     }
 
@@ -202,12 +255,7 @@ public class CardResultsTest {
     @Test
     @Config(qualifiers = "w400dp-h800dp-port-mdpi") // a PAX terminal is held upright
     public void onAPaxTerminalTheCardRefundKeyRefundsTheAmountTypedThroughThePayApp() throws Exception {
-        TAppAndroPos pos = TAppAndroPos.getInstance();
-        pos.getDeviceInfo().setDeviceType(device2.DeviceTypeDetector.DeviceType.Pax);
-        PayAppStandIn payApp = new PayAppStandIn(ResultCode.SUCCESS);
-        org.robolectric.Shadows.shadowOf(pos).setComponentNameAndServiceForBindServiceForIntent(
-                new android.content.Intent("pl.pep.ipc.payment").setClassName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"),
-                new android.content.ComponentName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"), payApp);
+        PayAppStandIn payApp = payAppOnPax();
         screen = GastroSaleScreenTest.openSale();
         SaleKeysTest.press(screen.get(), ActionType.actn_CardServiceRefund);
         SaleCashTest.typeAmount(screen.get(), "5.00");
@@ -218,6 +266,45 @@ public class CardResultsTest {
         // the payment app was asked to refund 5.00 in grosze, and nothing else
         assertEquals(java.util.Collections.singletonList(500L), payApp.getRefunds());
         assertTrue(payApp.getSales().isEmpty());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp-port-mdpi")
+    public void onAPaxTerminalTheLastTransactionKeyAsksThePayAppForItsLastPrintout() throws Exception {
+        payAppOnPax();
+        screen = GastroSaleScreenTest.openSale();
+        SaleKeysTest.press(screen.get(), ActionType.actn_CardServiceLastTransaction);
+        DialogFragment card = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT_SERVICE");
+        TextView message = card.getDialog().findViewById(R.id.tv_message);
+        String unsupported = screen.get().getString(R.string.lt_dialog_mem_card_payment_noSupport);
+        waitFor(() -> unsupported.equals(message.getText().toString()) || "last printout not stood in".equals(message.getText().toString()));
+        // the payment app was asked for its last printout (which its stand-in refuses), the key not refused as unsupported
+        assertEquals("last printout not stood in", message.getText().toString());
+    }
+
+    @Test
+    public void theLastTransactionKeyRunsOnTheDemoCardService() throws Exception {
+        screen = GastroSaleScreenTest.openSale();
+        FrobTerminalTest.startWith("CPDEMOService", "Demo", s -> { });
+        SaleKeysTest.press(screen.get(), ActionType.actn_CardServiceLastTransaction);
+        DialogFragment card = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT_SERVICE");
+        TextView message = card.getDialog().findViewById(R.id.tv_message);
+        String unsupported = screen.get().getString(R.string.lt_dialog_mem_card_payment_noSupport);
+        SalePaymentTest.answerDemoTerminal(card, () -> unsupported.equals(message.getText().toString())
+                || "Operacja zakończona.".equals(message.getText().toString()));
+        // the demo terminal's last transaction ran (its slip's signature checked), the key not refused as unsupported
+        assertEquals("Operacja zakończona.", message.getText().toString());
+    }
+
+    /** The device is a PAX terminal whose payment app is the stand-in answering with success. */
+    private static PayAppStandIn payAppOnPax() {
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        pos.getDeviceInfo().setDeviceType(device2.DeviceTypeDetector.DeviceType.Pax);
+        PayAppStandIn payApp = new PayAppStandIn(ResultCode.SUCCESS);
+        org.robolectric.Shadows.shadowOf(pos).setComponentNameAndServiceForBindServiceForIntent(
+                new android.content.Intent("pl.pep.ipc.payment").setClassName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"),
+                new android.content.ComponentName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"), payApp);
+        return payApp;
     }
 
     /** Answers the card dialog's menu with the entry and its input field with the text, until it closes. */

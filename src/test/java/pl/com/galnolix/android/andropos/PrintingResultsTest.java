@@ -33,8 +33,8 @@ import stubs.printer.TextPrinterStandIn;
  * What the non-fiscal printouts hold, checked at the stand-in printers on 127.0.0.1: a gastro
  * order split over the kitchen printers its products name, sent from the frozen receipts list or
  * printed on the built-in ESC/POS printer; the shop's data in an ESC/POS receipt's header; the
- * dot-matrix printer's cash in, cashier report and log in formats (a text printer's UTF8 code page:
- * PrintingJobsTest's test page).
+ * dot-matrix printer's cash in, cashier report, log in and euro receipt formats (a text printer's
+ * UTF8 code page: PrintingJobsTest's test page).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -219,6 +219,26 @@ public class PrintingResultsTest {
             assertTrue(printout, printout.contains("Kasjer: Jan Kowalski "));
             assertTrue(printout, printout.contains("Identyfikator: kasjer "));
             assertTrue(printout, printout.contains("Kasa: 1 "));
+        }
+    }
+
+    /**
+     * A receipt paid in euro on the dot-matrix printer: its currency row holds the euro amount at
+     * the rate and its value in zloty (1.05 EUR at 4.30 for the 4.50 loaf, 4.52), as the receipt's
+     * details and its PDF show them.
+     */
+    @Test
+    public void receiptPaidInEuroShowsTheEuroAmountAndItsZlotyValueOnTheMatrixPrinter() throws Exception {
+        try (TextPrinterStandIn printer = new TextPrinterStandIn()) {
+            matrixPrinter(printer);
+            screen = GastroSaleScreenTest.openSale();
+            ActivitySale sale = screen.get();
+            GastroSaleScreenTest.editor(sale).addItemByCode("5900000000017");
+            GastroSaleScreenTest.idle();
+            SalePaymentTest.paymentKey(SalePaymentTest.openPayment(sale), "EUR").performClick();
+
+            assertTrue(printer.getText(), printer.waitFor("Kasjer: Jan Kowalski", 20000));
+            assertTrue(printer.getText(), printer.getText().contains("1.05 EUR            4.3000          4.52\n"));
         }
     }
 

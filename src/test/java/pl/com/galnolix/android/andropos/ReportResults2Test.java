@@ -37,8 +37,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
  * The figures of the reports not checked before (packaging returns, orders, parked inventories, the
- * report mailed, the DRS coupons exported), over ReportScreensTest's start: the demo cashier logged
- * in, two receipts 7.00 and 3.50 paid in cash.
+ * report mailed, the DRS coupons exported, the sale key's reprint), over ReportScreensTest's start:
+ * the demo cashier logged in, two receipts 7.00 and 3.50 paid in cash.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -163,6 +163,23 @@ public class ReportResults2Test {
         assertEquals(line.toString(), 2, ean.getInt("fraction"));
         assertEquals(line.toString(), "1.0000", line.getString("value"));
         GastroSaleScreenTest.closeSale(screen);
+    }
+
+    @Test
+    public void reprintKeyOrdersTheLastPrintFromTheFiscalModule() throws Exception {
+        // the spoof printer of the start (offline: the module is read as a BASIC device) on the module stand-in
+        try (stubs.fiscal.FiscalModuleStandIn module = new stubs.fiscal.FiscalModuleStandIn(42)) {
+            app.ui.AppContext.getSettings().writeString("FiscalPrinter", "Port", module.getAddress().replace("Port:", "TCPIP:"));
+            app.ui.AppContext.getSettings().flush();
+            ActivityController<ActivitySale> screen = GastroSaleScreenTest.openSale(base.saleScreen);
+            // the "Reprint" key: the last print again (it opened the periodic fiscal report)
+            screen.get().handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_Reprint, "");
+            android.app.Dialog dialog = ReportScreensTest.waitForDialog(screen.get()).getDialog();
+            dialog.findViewById(R.id.dlg_mem_btnOk).performClick();
+            // selector 3: the last print
+            GastroSaleScreenTest.waitFor(() -> module.getFrames().stream().anyMatch(f -> f.startsWith("@ER3/")));
+            GastroSaleScreenTest.closeSale(screen);
+        }
     }
 
     /** A returnable bottle, a package product as the product list saves one. */

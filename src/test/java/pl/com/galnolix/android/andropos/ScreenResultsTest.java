@@ -37,8 +37,8 @@ import pl.com.galnolix.android.andropos.wizzard.ActivityQualaTraWelcomeScreen;
 /**
  * What the screens of issue 14 leave behind, each reached after the app's start: the kiosk wizard's
  * demo data and its end (the next start shows the login), the inventory editor's counted lines and
- * their closing, the menu's PDF viewer, the second repair menu's clean-up up to a date, and a
- * printer type changed in the settings being the one the modules restart with.
+ * their closing, the menu's PDF viewer and SMS report buttons, the second repair menu's clean-up up
+ * to a date, and a printer type changed in the settings being the one the modules restart with.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -194,6 +194,52 @@ public class ScreenResultsTest {
         assertEquals("ProductId=2\n", rows("SELECT I.ProductId FROM ReceiptItem I JOIN Receipt R ON R.ReceiptId = I.ReceiptId"));
         assertEquals(0, DatabaseUtils.queryNumEntries(sql, "Receipt", "OperationDate < '2021-01-01'"));
         assertEquals(0, DatabaseUtils.queryNumEntries(sql, "ReceiptItem", "ProductId = 1"));
+    }
+
+    @Test
+    public void smsButtonOfTheReportsTabOpensTheSmsReport() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GastroSaleScreenTest.loginDemoCashier(app);
+        ActivityMenuMaintenance menu = screens.open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
+        shadowOf(app).clearNextStartedActivities();
+        // the reports tab's SMS button (shown on the terminals that have the SMS list)
+        menu.onBtnListSms(null);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(pl.com.galnolix.android.andropos.activities.reports.ActivityReportSms.class.getName(),
+                next == null ? null : next.getComponent().getClassName());
+    }
+
+    /** Repair menu 2 opened with every privilege; its option at that position chosen. */
+    private static android.view.View chooseRepair2Option(ActivityMenuMaintenance menu, int position) throws Exception {
+        menu.onBtnRepairing2(null);
+        GastroSaleScreenTest.idle();
+        android.widget.AbsListView options = MaintenanceScreensTest.findList(AppStartTest.shownDialog(menu).getWindow().getDecorView());
+        android.view.View row = options.getAdapter().getView(position, null, options);
+        options.performItemClick(row, position, options.getAdapter().getItemId(position));
+        GastroSaleScreenTest.idle();
+        return row;
+    }
+
+    @Test
+    public void secondRepairMenuSavesTheSettingsCopyThatItsRestoreBringsBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GastroSaleScreenTest.loginDemoCashier(app);
+        android.content.SharedPreferences prefs = TAppAndroPos.getInstance().getSharedPreferences();
+        prefs.edit().putString("Basic/LogFilesNo", "7").commit();
+        ActivityMenuMaintenance menu = screens.open(ActivityMenuMaintenance.class, new Intent(app, ActivityMenuMaintenance.class));
+        TAppAndroPos.getInstance().getAuthHandler().setAuthorized(true);
+        // the third option writes the settings into the database, and its label says so (it said
+        // "restore", while it overwrote the copy that the fourth option restores)
+        android.view.View saveCopy = chooseRepair2Option(menu, 2);
+        assertTrue(ListEditTest.showsText(saveCopy, "Zapisz kopię ustawień"));
+        MaintenanceScreensTest.answerYes(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        GastroSaleScreenTest.waitFor(() -> rows("SELECT ParamName FROM Config WHERE ParamGroup = 'Preferences'").contains("Basic/LogFilesNo"));
+        // changed afterwards; the fourth option brings the saved value back
+        prefs.edit().putString("Basic/LogFilesNo", "9").commit();
+        android.view.View restore = chooseRepair2Option(menu, 3);
+        assertTrue(ListEditTest.showsText(restore, "Odtwórz ustawienia"));
+        MaintenanceScreensTest.answerYes(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        GastroSaleScreenTest.waitFor(() -> "7".equals(prefs.getString("Basic/LogFilesNo", "")));
     }
 
     /** The fiscal printer the modules run now, under the app's lock wrapper. */

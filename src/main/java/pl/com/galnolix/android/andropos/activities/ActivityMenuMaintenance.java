@@ -127,6 +127,7 @@ import pl.com.galnolix.android.andropos.activities.reports.ActivityReportCashier
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportECopyPrints;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportPackagesSales;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportProductSales;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportSms;
 import pl.com.galnolix.android.andropos.activities.reports.DrsStatusDialog;
 import pl.com.galnolix.android.andropos.main.ReceiptsIntegrityChecker;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -3392,6 +3393,7 @@ public class ActivityMenuMaintenance extends ActivityBase2
 	 * "Listy / Lista wiadomości SMS".
 	 */
 	public void onBtnListSms(final View view) {
+		startActivity(new Intent(this, ActivityReportSms.class));
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -99,7 +99,8 @@ import datetime.DateUtils;
 import pl.com.galnolix.android.andropos.activities.reports.CouponDialog;
 import app.dialogs.FiscalReportDialog;
 import app.dialogs.LoyaltyNotifyDialog;
-import pl.com.galnolix.android.andropos.activities.reports.OnlineReportDialog;
+import pl.com.galnolix.android.andropos.activities.reports.EcopyReportDialog;
+import pl.com.galnolix.android.andropos.activities.reports.LastPrintReportDialog;
 import pl.com.galnolix.android.andropos.activities.reports.ReceiptDialog;
 import app.buttons.ButtonConfig;
 import pl.com.galnolix.android.andropos.sale.SaleException;
@@ -4568,10 +4569,10 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         fiscal.printer2.FiscalPrinter conf = TAppAndroPos.getInstance().getFiscalPrinter();
 
         if (!conf.isOnline()) {
-            FiscalReportDialog r = new FiscalReportDialog(this);
+            EcopyReportDialog r = new EcopyReportDialog(this, EcopyReportDialog.ReportSource.LAST);
             r.show(getSupportFragmentManager(), "");
         }   else  {
-            OnlineReportDialog r = new OnlineReportDialog(this);
+            LastPrintReportDialog r = new LastPrintReportDialog(this);
             r.show(getSupportFragmentManager(), "");
         }
     }

@@ -1113,7 +1113,7 @@ public class TDialogReceiptPayment extends DialogFragment implements
 
             if (type == PaymentType.pt02_Card && allowCashback) {
                 try {
-                    boolean isCashbackOn = TAppAndroPos.getInstance().getPinpad(modelName).isOpen();
+                    boolean isCashbackOn = TAppAndroPos.getInstance().getPinpad(modelName).isReadyToUse();
 
                     CheckBox cashbackCheckAndroidBox = contentView.findViewById(R.id.checkbox_cashback);
                     TextView descriptionView = contentView.findViewById(R.id.description_cashback);

@@ -2400,6 +2400,8 @@ public class TAppAndroPos
     // the terminal's id: this point of sale's number (0 before the first setup)
     Pos pos = getAppStatus();
     String posNumber = pos == null ? "0" : Integer.toString(pos.getNumber());
+    // the ECR-EFT terminals' folder (their pairing key frob_aes_key.dat, which the devices page's pairing reset deletes there)
+    String terminalData = getFilesDir().getAbsolutePath() + "/data/";
     for (String section : getSection("CardPaymentService").readStringArrayOr("Devices", new String[0])) {
       try {
         PrefsNamespace settings = getSection(section);
@@ -2422,15 +2424,15 @@ public class TAppAndroPos
           case "CPPolcard26Service": device = cyvevia.CyveviaFactory.createConnection(cardPort(settings, "P26_RS232ConnectString"), settings, getLogger()); break;
           case "CPFenterioService": device = fenterioTerminal(settings); break;
           case "CPFROBService": link = ecrEftConnection(settings, "FROB", "RS232");
-            device = app.terminal4.ServiceFactory.createTerminal(getDataFolder(), app.terminal4.TerminalConnection.TerminalType.mPos, posNumber
+            device = app.terminal4.ServiceFactory.createTerminal(terminalData, app.terminal4.TerminalConnection.TerminalType.mPos, posNumber
                 , cardLink(link), getLogger(), printer, link, false); break;
           case "CPPT2Service": link = ecrEftConnection(settings, "IPT3", "Ethernet");
-            device = app.terminal.ElbeVikFactory.createDriver(getDataFolder(), app.terminal4.TerminalConnection.TerminalType.mPos, posNumber
+            device = app.terminal.ElbeVikFactory.createDriver(terminalData, app.terminal4.TerminalConnection.TerminalType.mPos, posNumber
                 , cardLink(link), getLogger(), printer, link, false); break;
           case "CPITCard2Service": link = ecrEftConnection(settings, "ITCard2", "RS232");
             device = ecr.itcard.ITCardFactory.createDevice(app.terminal4.TerminalConnection.TerminalType.mPos, cardLink(link), getLogger(), link, false); break;
           case "CPPEKAOService": link = ecrEftConnection(settings, "MELTETO", "RS232");
-            device = app.melteto.MeltetoFactory.createDevice(getDataFolder(), app.terminal4.TerminalConnection.TerminalType.mPos, posNumber
+            device = app.melteto.MeltetoFactory.createDevice(terminalData, app.terminal4.TerminalConnection.TerminalType.mPos, posNumber
                 , cardLink(link), getLogger(), printer, link, false, settings.readStringOr("MELTETO_EnableEncryption ", "Tak").equals("Tak")); break;
           default:
             getLogger().log(Level.WARNING, "Serwis płatniczy nie jest uruchamiany przy starcie: " + section);

@@ -848,21 +848,24 @@ public class TDialogMem_CardPayment extends TDialogMem_Base implements CardPayme
           } else {
 
             // Each operation that needs an optional capability fails early with the same
-            // no-support message before any request is built.
+            // no-support message before any request is built. The drivers' capability flags, in the
+            // order the service registry lists them: isInitialized day report, isBusy last
+            // transaction, isInError pairing, isEnabled terminal menu, isOpen reversal (and
+            // isReadyToUse cashback, isActive a terminal the program drives).
             if (TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_DayReport
-                    && !TDialogMem_CardPayment.this.cardService.isActive()) {
+                    && !TDialogMem_CardPayment.this.cardService.isInitialized()) {
               throw new Exception(TDialogMem_CardPayment.this.getString(R.string.lt_dialog_mem_card_payment_noSupport));
             } else if (TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_Reversal
-                    && !TDialogMem_CardPayment.this.cardService.isBusy()) {
+                    && !TDialogMem_CardPayment.this.cardService.isOpen()) {
               throw new Exception(TDialogMem_CardPayment.this.getString(R.string.lt_dialog_mem_card_payment_noSupport));
             } else if (TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_Pairing
-                    && !TDialogMem_CardPayment.this.cardService.isActive()) {
+                    && !TDialogMem_CardPayment.this.cardService.isInError()) {
               throw new Exception(TDialogMem_CardPayment.this.getString(R.string.lt_dialog_mem_card_payment_noSupport));
             } else if (TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_LastTransaction
-                    && !TDialogMem_CardPayment.this.cardService.isReadyToUse()) {
+                    && !TDialogMem_CardPayment.this.cardService.isBusy()) {
               throw new Exception(TDialogMem_CardPayment.this.getString(R.string.lt_dialog_mem_card_payment_noSupport));
             } else if (TDialogMem_CardPayment.this.paymentType == TransactionContext.OperationType.CPD_Menu
-                    && !TDialogMem_CardPayment.this.cardService.isActive()) {
+                    && !TDialogMem_CardPayment.this.cardService.isEnabled()) {
               throw new Exception(TDialogMem_CardPayment.this.getString(R.string.lt_dialog_mem_card_payment_noSupport));
 
             } else {

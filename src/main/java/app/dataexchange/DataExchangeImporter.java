@@ -106,8 +106,6 @@ public class DataExchangeImporter implements Importer {
 
     private AppLogger logger;
 
-    private HashMap<Product, ArrayList<Struct>> deferredRules = new HashMap<>();
-
     public DataExchangeImporter(PosDatabase aDatabase, ImportListener listener, AppLogger logger) {
         database = aDatabase;
         this.logger = logger;
@@ -693,7 +691,7 @@ public class DataExchangeImporter implements Importer {
 
                 Filter[] filters = new Filter[]{ProductFilter.ofExternalId(record.getString("ExternalId")), ProductFilter.ofActiveIn(true,true)};
                 EntityList productList = database.buildSortedQuery(new PosDatabase.ProductColumn[]{PosDatabase.ProductColumn.ifProductId,PosDatabase.ProductColumn.ifFavorite,
-                        PosDatabase.ProductColumn.ifImageLink}, PosDatabase.ProductColumn.ifProductId,false, filters);
+                        PosDatabase.ProductColumn.ifImageLink, PosDatabase.ProductColumn.ifSoldAmount, PosDatabase.ProductColumn.ifSoldValue}, PosDatabase.ProductColumn.ifProductId,false, filters);
 
                 // This cast assumes the item data is always a MapStruct; other Struct types would
                 // throw ClassCastException here.
@@ -702,7 +700,7 @@ public class DataExchangeImporter implements Importer {
                     // The sold amount and value are copied from the stored product into the record
                     // before the Product is built, so re-importing does not reset those totals.
                     recordWithTotals.putDecimal("SoldAmount", ((Product) productList.get(0)).getSoldAmount().toBigDecimal());
-                    recordWithTotals.putDecimal("SoldValue", ((Product) productList.get(0)).getPrice2().toBigDecimal());
+                    recordWithTotals.putDecimal("SoldValue", ((Product) productList.get(0)).getSoldValue().toBigDecimal());
                 }
                 Product product = new Product(recordWithTotals, database);
 
@@ -1476,12 +1474,12 @@ public class DataExchangeImporter implements Importer {
         }
 
         // If any component product could not be resolved by external id, the whole set is parked
-        // in deferredRules under its product and no MelviLix is returned. A later pass can then
-        // build it once the products exist. A second call for the same product replaces the parked
-        // rows.
+        // in melviLixRows under its product and no MelviLix is returned. The pass at the end of the
+        // product import builds it once the products exist. A second call for the same product
+        // replaces the parked rows.
         if (whithoutProducts) {
             // zapamiętanie do późniejszego przetworzenia
-            deferredRules.put(product, table);
+            melviLixRows.put(product, table);
             return null;
         }
 
@@ -2112,9 +2110,9 @@ public class DataExchangeImporter implements Importer {
           waitIfPaused();
         }
         if (cancelled) {
-          // Breaking out still runs the finally block, so the stream is closed and the counts are
-          // reported.
-          break;
+          // Returning skips the zeroing below (levels not received yet keep their rates) and
+          // still runs the finally block, so the stream is closed and the counts are reported.
+          return;
         }
         //
         t_discountLevel2 = new DiscountLevel(
@@ -2134,21 +2132,21 @@ public class DataExchangeImporter implements Importer {
           t_DiscountLevelSet2.remove(t_discountLevel1);
           t_discountsImportQty++;
         }
-        // Zerowanie rabatów, które nie zostały jeszcze dopasowane do danych
-        // pobranych z serwera.
-        for (DiscountLevel t_discount : t_DiscountLevelSet2) {
-          if (paused) {
-            waitIfPaused();
-          }
-          //
-          t_discountLevel1 = t_discount;
-          //
-          t_discountLevel1.setDiscountRate(Amounts.ZERO);
-          database.countByCategory(t_discountLevel1,
-              false);
-          //
-          t_discountsDeleteQty++;
+      }
+      // Zerowanie rabatów, które nie zostały dopasowane do danych
+      // pobranych z serwera.
+      for (DiscountLevel t_discount : t_DiscountLevelSet2) {
+        if (paused) {
+          waitIfPaused();
         }
+        //
+        t_discountLevel1 = t_discount;
+        //
+        t_discountLevel1.setDiscountRate(Amounts.ZERO);
+        database.countByCategory(t_discountLevel1,
+            false);
+        //
+        t_discountsDeleteQty++;
       }
     } catch (DatabaseException e) {
       reportError(TAppAndroPos.getInstance().getString(

@@ -2709,7 +2709,7 @@ class DataExchangeImporter implements ActivityObserverHub {
             TAppAndroPos.getInstance().loadShopInfo();
 
             // zmiana identyfikatora po imporcie wymaga ponownego importu
-            if (newSettings.getDecimals() != oldSettings.getDecimals()) {
+            if (!newSettings.getDecimals().equals(oldSettings.getDecimals())) {
                 database.writeTriple("SQLite", "DatabaseType", "DataExchangeImportAgain");
                 resetImportIfNeeded();
                 // aktywne rozszerzenie dostaje nowy identyfikator

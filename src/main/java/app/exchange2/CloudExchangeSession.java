@@ -161,13 +161,13 @@ public class CloudExchangeSession implements ServerConnection {
                     s.putString("PclUrl", repl.getString("PclUrl"));
                 }
             }
-            if (repl.isNull("KsefKonfig")) {
+            if (!repl.isNull("KsefKonfig")) {
                 s.putStruct("KsefKonfig", repl.getStruct("KsefKonfig"));
             }
-            if (repl.isNull("TransmisjaStop")) {
+            if (!repl.isNull("TransmisjaStop")) {
                 s.putBoolean("TransmisjaStop", repl.getBoolean("TransmisjaStop"));
             }
-            if (repl.isNull("SubskrypcjaUsluga")) {
+            if (!repl.isNull("SubskrypcjaUsluga")) {
                 s.putInteger("TypKonta", repl.getInteger("SubskrypcjaUsluga"));
             }
             return s;

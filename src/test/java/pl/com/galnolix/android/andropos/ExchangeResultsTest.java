@@ -25,7 +25,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * What the store-server exchange sends, as the server receives it: the sync engine of
  * app/dataexchange2, made as TAppAndroPos.getDiscountRules makes it, over a server connection
  * that records each call (the protocol client, RemoteDbxClient, reads string ids that
- * res/values/public.xml doesn't give) and answers each document with its server id.
+ * res/values/public.xml doesn't give) and answers each document with its server id; and what its
+ * import makes of the server's rows in the local database (products, gastro sets, discount levels).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -158,5 +159,214 @@ public class ExchangeResultsTest {
         assertEquals("7", sentCustomer.getString("Apartment"));
         assertEquals("5260250995", sentCustomer.getString("Nip"));
         assertEquals("901", db.loadDocumentHeader(customer.getId(), false).getExternalId());
+    }
+
+    /** A product row of the server (its columns as the server's product cursor gives them). */
+    private static MapStruct serverProduct(int towId, String name, String price) {
+        MapStruct row = new MapStruct();
+        row.putInteger("Towid", towId);
+        row.putInteger("Aktywny", 1);
+        row.putDate("Zmiana", new java.util.Date());
+        row.putString("Nazwa", name);
+        row.putString("Indeks2", "");
+        row.putInteger("Stawka", 5);
+        row.putDecimal("CenaDetBrutto", new java.math.BigDecimal(price));
+        return row;
+    }
+
+    /**
+     * One import as each exchange run applies it: the engine's read steps named (e.g.
+     * importDiscountLevels) fill its import buffer from the server's answers (by method name), the
+     * buffer reads the server's products itself, and the importer applies it. The progress lines a
+     * state screen is shown.
+     */
+    private List<String> importFromServer(java.util.Map<String, java.util.function.Function<Object[], Object>> answers,
+                                          String... steps) throws Exception {
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        PosDatabase db = pos.getDatabase();
+        ServerConnection server = (ServerConnection) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ServerConnection.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return answers.containsKey(method.getName()) ? answers.get(method.getName()).apply(args) : null;
+                });
+        datasync.ExchangePropertyStore properties = new datasync.ExchangePropertyStore(db);
+        app.dataexchange.DataExchangeImporter importer = new app.dataexchange.DataExchangeImporter(db, properties, pos.getLogger());
+        Object engine = app.dataexchange2.SessionFactory.createSession(pos.getPrefs("DataExchange"), server, db, 300, false,
+                pos.getLogger(), properties, importer);
+        java.lang.reflect.Field times = engine.getClass().getDeclaredField("configStore");
+        times.setAccessible(true);
+        Class<?> bufferType = Class.forName("app.dataexchange2.ImportBuffer");
+        java.lang.reflect.Constructor<?> newBuffer = bufferType.getDeclaredConstructor(
+                engine.getClass(), ServerConnection.class, PosDatabase.class, datasync.SyncTimes.class, boolean.class);
+        newBuffer.setAccessible(true);
+        Object buffer = newBuffer.newInstance(engine, server, db, times.get(engine), false);
+        for (String step : steps) {
+            java.lang.reflect.Method read = engine.getClass().getDeclaredMethod(step, bufferType);
+            read.setAccessible(true);
+            read.invoke(engine, buffer);
+        }
+        List<String> shown = new ArrayList<>();
+        importer.addErrorListener(new datasync.ErrorListener() {
+            @Override public void onExchangeEvent(ErrorEvent event) { shown.add(event.getMessage()); }
+            @Override public void setWorking(boolean isOn) { }
+            @Override public void setAvailable(boolean isOn) { }
+            @Override public void setVisible(boolean isOn) { }
+            @Override public void setConnectionBroken(boolean isBroken) { }
+        }, false);
+        importer.process((datasync.ImportTask) buffer);
+        return shown;
+    }
+
+    /** The import of the server's products (and the set templates of the sets among them). */
+    private void importProducts(java.util.Map<Integer, Struct> setTemplates, Struct... products) throws Exception {
+        java.util.Map<String, java.util.function.Function<Object[], Object>> answers = new java.util.HashMap<>();
+        // the products after the last one read
+        answers.put("openProductCursor", args -> app.db.result.RecordUtils.wrapArray(java.util.Arrays.stream(products)
+                .filter(p -> p.getInteger("Towid") > (Integer) args[1]).toArray(Struct[]::new)));
+        answers.put("loadSetTemplate", args -> setTemplates.get((Integer) args[0]));
+        importFromServer(answers);
+    }
+
+    private static app.catalog.Product product(String externalId) throws Exception {
+        app.catalog.EntityList<?> found = TAppAndroPos.getInstance().getDatabase().buildSortedQuery(
+                new PosDatabase.ProductColumn[]{PosDatabase.ProductColumn.ifAll}, PosDatabase.ProductColumn.ifProductId, false,
+                app.filter.ProductFilter.ofExternalId(externalId));
+        return found.size() == 0 ? null : (app.catalog.Product) found.get(0);
+    }
+
+    @Test
+    public void productImportTakesTheServersPriceAndKeepsWhatWasSold() throws Exception {
+        new ListScreensTest().startApp();
+        // the bread as an earlier exchange brought it (the server's product 1001), 3 sold for 13.50
+        TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL(
+                "UPDATE Product SET ExternalId = '1001', SoldAmount = 3, SoldValue = 13.50 WHERE ProductId = 1");
+
+        importProducts(new java.util.HashMap<>(), serverProduct(1001, "Chleb pszenny", "4.90"));
+        app.catalog.Product bread = product("1001");
+        assertEquals(1, (int) bread.getProductId());
+        assertEquals("4.90", bread.getPrice1().format("0.00"));
+        // the sold totals stay
+        assertEquals("3.000 13.50", bread.getSoldAmount().format("0.000") + " " + bread.getSoldValue().format("0.00"));
+    }
+
+    @Test
+    public void aSetWhoseElementComesLaterInTheImportIsSavedWithIt() throws Exception {
+        new ListScreensTest().startApp();
+        // the set (product 101: type 0, lots 5, subtype 5) with one group of one element, product 102, sent after it
+        MapStruct set = serverProduct(101, "Zestaw obiadowy", "25.00");
+        set.putInteger("TypTowaru", 0);
+        set.putInteger("PodTypTowaru", 5);
+        set.putInteger("SledzPartii", 5);
+        MapStruct element = new MapStruct();
+        element.putInteger("Kolejnosc", 1);
+        element.putInteger("TowIdProduktu", 102);
+        element.putInteger("CenaZKartyTow", 0);
+        MapStruct group = new MapStruct();
+        group.putInteger("Kolejnosc", 1);
+        group.putString("Nazwa", "Zupa");
+        group.putDecimal("Ilosc", java.math.BigDecimal.ONE);
+        group.putDecimal("Cena", java.math.BigDecimal.ZERO);
+        group.putTable("TowarySkladnika", app.db.result.RecordUtils.createTable(element));
+        MapStruct template = new MapStruct();
+        template.putTable("SkladnikiWzorca", app.db.result.RecordUtils.createTable(group));
+        java.util.Map<Integer, Struct> templates = new java.util.HashMap<>();
+        templates.put(101, template);
+
+        importProducts(templates, set, serverProduct(102, "Rosół", "8.00"));
+        app.catalog.Product imported = product("101");
+        assertEquals("Zestaw obiadowy", imported.getName());
+        app.catalog.MelviLixComponent soup = imported.getMelviLix().get(0);
+        assertEquals("Zupa", soup.getName());
+        assertEquals(product("102").getProductId(), soup.getItems().get(0).getProductId());
+    }
+
+    @Test
+    public void discountLevelsTheServerNoLongerSendsAreZeroedOnce() throws Exception {
+        new ListScreensTest().startApp();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        // three local levels of 5 %, the server sends the first two (it counts them from 0) at 10 and 20 %
+        for (int level = 1; level <= 3; level++) {
+            app.catalog.DiscountLevel local = new app.catalog.DiscountLevel();
+            local.setId(level);
+            local.setDiscountRate(decimal.Amounts.fromInt(5));
+            db.countByCategory(local, true);
+        }
+        Struct[] levels = new Struct[2];
+        for (int level = 0; level < 2; level++) {
+            MapStruct row = new MapStruct();
+            row.putInteger("LevelNumber", level);
+            row.putDecimal("DiscountValue", new java.math.BigDecimal(10 * (level + 1)));
+            levels[level] = row;
+        }
+        java.util.Map<String, java.util.function.Function<Object[], Object>> answers = new java.util.HashMap<>();
+        answers.put("getDiscountLevels", args -> app.db.result.RecordUtils.wrapArray(levels));
+
+        List<String> shown = importFromServer(answers, "importDiscountLevels");
+        app.catalog.DiscountLevelList saved = db.countCustomers(false, true, true);
+        assertEquals("10.00 20.00 0.00", saved.findById(1).getDiscountRate().format("0.00") + " "
+                + saved.findById(2).getDiscountRate().format("0.00") + " " + saved.findById(3).getDiscountRate().format("0.00"));
+        assertEquals(Arrays.asList("...Zaimportowano poziomy rabatowe: 2", "...Wyzerowano poziomy rabatowe: 1"),
+                shown.stream().filter(line -> line.contains("poziomy rabatowe")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
+    public void theCloudLoginHandsOnTheAccountTypeKsefSettingsAndTransmissionStop() throws Exception {
+        AppStartTest.startModules();
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        // the cloud server's answer to the login: a 'KSeF only' account (service 1), its KSeF settings, transmission stopped
+        MapStruct ksef = new MapStruct();
+        ksef.putString("KSeFKonfig:Adres", "http://127.0.0.1");
+        MapStruct login = new MapStruct();
+        login.putBoolean("WynikInicjacji", true);
+        login.putInteger("SubskrypcjaUsluga", 1);
+        login.putBoolean("TransmisjaStop", true);
+        login.putStruct("KsefKonfig", ksef);
+        MapStruct key = new MapStruct();
+        key.putString("KluczHasla", "K1");
+        app.session.ServerSession session = (app.session.ServerSession) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{app.session.ServerSession.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "isConnected": return true;
+                        case "restoreState": return key;
+                        case "storeSettings": return login;
+                        case "createSearch": return new MapStruct();
+                        case "getStatistics": return app.version.Versions.of(7, 9, 67, 151);
+                        default: return null;
+                    }
+                });
+        // the server connection as TAppAndroPos.getDiscountRules makes it; open() starts each exchange run
+        app.dataexchange2.RegistrationOptions options = new app.dataexchange2.RegistrationOptions();
+        ServerConnection exchange = app.dataexchange2.SessionFactory.createExchange(session, options.getCashRegisterNo(),
+                app.exchange2.CloudExchangeSession.ExchangeMode.Online, pos.getVersion().toArray(), pos.getVariant(), options);
+        Struct account = exchange.open().getStruct("UdrInitCloudConnection");
+
+        // what the run reads from it: the account type, the KSeF settings it stores, the server's stop
+        assertEquals(app.dataexchange2.RemoteAccountType.TylkoKsef, app.dataexchange2.RemoteAccountType.fromInfo(account));
+        assertEquals("http://127.0.0.1", account.getStruct("KsefKonfig").getString("KSeFKonfig:Adres"));
+        assertEquals(true, account.getBoolean("TransmisjaStop"));
+    }
+
+    @Test
+    public void theShopsOwnIdComingBackUnchangedLeavesTheImportTimes() throws Exception {
+        new ListScreensTest().startApp();
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        // the shop (id 200 on the server) as an earlier exchange saved it, its products imported up to a day
+        db.writeTriple("DaneSklepu", "sklepid", "200");
+        datasync.SyncTimes times = new datasync.SyncTimes(new datasync.ExchangePropertyStore(db));
+        datetime.CalendarDate imported = datetime.DateUtils.parseCompact("20261201120000000");
+        times.writeTime(datasync.SyncTimes.SyncTimeKey.t01_Products, imported);
+        // the server's company record, the same shop id
+        MapStruct company = new MapStruct();
+        for (String field : new String[]{"Name", "BankAccount", "BankName", "City", "Nip", "PhoneNumber", "Street", "House",
+                "Apartment", "ZipCode"})
+            company.putString(field, "");
+        company.putInteger("Number", 1);
+        company.putInteger("SklepId", 200);
+        java.util.Map<String, java.util.function.Function<Object[], Object>> answers = new java.util.HashMap<>();
+        answers.put("getCompanyData", args -> company);
+
+        importFromServer(answers, "importCompany");
+        // no new import of everything: the products' import time stays
+        assertEquals(imported.formatCompact(), times.getTime(datasync.SyncTimes.SyncTimeKey.t01_Products).formatCompact());
     }
 }

@@ -82,10 +82,7 @@ public class ReceiptCurrency {
 				+ " VALUES(:CurrencyId, :PosId, :ReceiptId, :CurrencyRate, :Total, :TotalInCurrency)";
 	}
 
-	/**
-	 * CurrencyRate is read from the currency here, not from the rate kept in this object, so the
-	 * two can differ if the rate changed.
-	 */
+	/** CurrencyRate is the rate kept in this object: the one the receipt was paid at. */
 	public ArrayList<NamedValue> getParams() {
 
 		ArrayList<NamedValue> params = new ArrayList<>();
@@ -93,7 +90,7 @@ public class ReceiptCurrency {
 		params.add(ValueFactory.createIntValue("CurrencyId", this.currency.getCurrencyId()));
 		params.add(ValueFactory.createIntValue("PosId", this.receipt.getNumber()));
 		params.add(ValueFactory.createIntValue("ReceiptId", this.receipt.getDecimals()));
-		params.add(ValueFactory.createNumber("CurrencyRate", this.currency.getRate()));
+		params.add(ValueFactory.createNumber("CurrencyRate", this.currencyRate));
 		params.add(ValueFactory.createNumber("Total", this.total));
 		params.add(ValueFactory.createNumber("TotalInCurrency", this.totalInCurrency));
 

@@ -61,9 +61,9 @@ public class ReceiptEditor {
 
     private ReceiptMode mode = ReceiptMode.nx_0Default;
     private ReceiptMode defaultMode = ReceiptMode.nx_0Default;
-    private PriceLevel priceLevel = PriceLevel.pl_1;
+    private PriceLevel priceLevel = defaultPriceLevel();
     // The level the receipt returns to after each product.
-    private PriceLevel permanentPriceLevel = PriceLevel.pl_1;
+    private PriceLevel permanentPriceLevel = defaultPriceLevel();
     // Entered before the product: used by the next addProduct only.
     private Decimal pendingQuantity = null;
     private Decimal pendingPrice = null;
@@ -82,6 +82,11 @@ public class ReceiptEditor {
         this(context, database, newDocument(type), loyalty);
     }
 
+    /** The settings' default price level (Basic/DefaultPriceLevel), at which the product list shows its prices too. */
+    private static PriceLevel defaultPriceLevel() {
+        return PriceLevel.fromNumber(pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance().getPriceSettings().getPriceLevel());
+    }
+
     /** The operator a new document belongs to: the one logged in (0 when nobody is). */
     private static int loggedOperatorId() {
         return Math.max(0, pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance().getOperatorId());
@@ -95,12 +100,15 @@ public class ReceiptEditor {
 
     /**
      * A new, empty document of the type, made on this program's Pos record (its id the point of
-     * sale, its number the document's PosNo: its version, as read back from the database; 0 when none).
+     * sale, its number the document's PosNo: its version, as read back from the database; 0 when none),
+     * its line discounts worked out as the fiscal printer works them out (value discounts when there is none).
      */
     private static Receipt newDocument(DocumentType type) {
         pl.com.galnolix.android.andropos.main.TAppAndroPos app = pl.com.galnolix.android.andropos.main.TAppAndroPos.getInstance();
         app.db.Pos pos = app.getDatabase() == null ? null : app.getAppStatus();
-        return new Receipt(0, pos == null ? 0 : pos.getId(), pos == null ? 0 : pos.getNumber(), loggedOperatorId(), openShiftId(), DiscountType.DISCOUNT_IN_VALUE_1, type);
+        pl.com.galnolix.android.andropos.main.FiscalReceiptPrinter printer = app.getOperatorCache();
+        return new Receipt(0, pos == null ? 0 : pos.getId(), pos == null ? 0 : pos.getNumber(), loggedOperatorId(), openShiftId(),
+                printer == null ? DiscountType.DISCOUNT_IN_VALUE_1 : printer.getDiscountMode(), type);
     }
 
     /**
@@ -590,7 +598,7 @@ public class ReceiptEditor {
     /**
      * A discount given on the sale screen: an item discount goes to the last line, a permanent
      * one also to every line added later, a receipt percent to every line, a receipt value is
-     * split over the lines by their value (the rest of the rounding on the last line).
+     * split over the lines that take discounts by their value (the rest of the rounding on the last of them).
      */
     public void addDiscount(Discount discount) throws DocumentException {
         switch (discount.type) {
@@ -615,11 +623,20 @@ public class ReceiptEditor {
                 }
                 break;
             case dtReceiptValue:
-                Decimal total = getTotal();
+                // over the lines that take a discount (a package or a gastro set takes none: ReceiptItem.applyDiscount)
+                List<ReceiptEditorItem> takers = new ArrayList<>();
+                Decimal total = Amounts.ZERO;
+                for (ReceiptEditorItem line : lines) {
+                    app.catalog.ProductType type = line.getItem().getProductInfo().getProductType();
+                    if (type != app.catalog.ProductType.v06_MELVILIX && !type.isPackage()) {
+                        takers.add(line);
+                        total = total.add2(line.getItem().getTotalBrutto());
+                    }
+                }
                 Decimal rest = discount.value;
-                for (int i = 0; i < lines.size(); i++) {
-                    ReceiptEditorItem line = lines.get(i);
-                    Decimal share = i == lines.size() - 1 || total.isZero() ? rest
+                for (int i = 0; i < takers.size(); i++) {
+                    ReceiptEditorItem line = takers.get(i);
+                    Decimal share = i == takers.size() - 1 || total.isZero() ? rest
                             : discount.value.multiply(line.getItem().getTotalBrutto()).divide(total, 2, Decimal.Rounding.HALF_UP);
                     rest = rest.subtract(share);
                     line.setDiscount(new Discount(Discount.DiscountType.dtItemValue, share, discount.source, discount.note), true);

@@ -1,6 +1,7 @@
 package pl.com.galnolix.android.andropos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.editor;
 import static pl.com.galnolix.android.andropos.GastroSaleScreenTest.idle;
@@ -11,8 +12,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,13 +40,18 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 /**
  * The figures of documents made from a sale, after the demo cashier sells on the sale screen: the
  * parts of a receipt split in two, and the payment saved with a return to a receipt and with an
- * invoice to a receipt for some of its positions.
+ * invoice to a receipt for some of its positions; the price key's dialog, the settings' default
+ * price level, a line discount as the screen shows it and as the fiscal printer works it out, an
+ * amount off the receipt beside a deposit, the margin sale's lines on the printer, and the rate a
+ * currency payment keeps when its receipt is saved again.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SaleResults2Test {
 
     private final InvoiceTest invoices = new InvoiceTest();
+
+    @Rule public final SpoofPrinterOutput printed = new SpoofPrinterOutput();
 
     @After
     public void closeScreen() throws Exception {
@@ -127,6 +135,148 @@ public class SaleResults2Test {
         Receipt saved = saved(PosDatabase.DocumentType.dtInvoiceFromReceipt);
         assertEquals("4.50", saved.getNormalSum().format("0.00"));
         assertEquals("4.50", saved.getPayments().get(0).getValue().format("0.00"));
+    }
+
+    @Test
+    public void thePriceKeyWithNothingTypedAsksForThePrice() throws Exception {
+        ActivitySale sale = invoices.saleScreen();
+        // the price key, no price typed: the price dialog (not an error), 3.20 entered
+        SaleEditTest.key(sale, ActionType.actn_Price);
+        Dialog pad = AppStartTest.shownDialog(sale);
+        ((TextView) pad.findViewById(R.id.lt_dlgnum_tvEdit)).setText("3.20");
+        pad.findViewById(R.id.btn_numkbd_OK).performClick();
+        idle();
+        SaleEditTest.sell(sale, "5900000000017");
+        assertEquals("3.20", editor(sale).getTotal().format("0.00"));
+    }
+
+    @Test
+    public void aLinesPercentDiscountShowsItsAmount() throws Exception {
+        ActivitySale sale = invoices.saleScreen();
+        // 10 % off the bread's 4.50
+        SaleEditTest.sell(sale, "5900000000017");
+        SaleEditTest.type(sale, "10");
+        SaleEditTest.key(sale, ActionType.actn_DiscountPercItem);
+
+        // the receipt's line shows the rate and the 0.45 taken off (not the rate again)
+        ListView lines = sale.findViewById(R.id.lv_Items);
+        TextView discount = lines.getAdapter().getView(0, null, lines).findViewById(R.id.row_receiptitem_tvDiscount);
+        String shown = discount.getText().toString();
+        assertTrue(shown, shown.endsWith("10% = 0.45"));
+    }
+
+    @Test
+    public void theDefaultPriceLevelOfTheSettingsIsSold() throws Exception {
+        // the settings' default price level 2 (the bread's second price 4.00), then the sale screen
+        Intent login = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
+        TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL("UPDATE Product SET Price2 = 4.00 WHERE ProductId = 1");
+        app.ui.AppContext.getSettings().writeString("Basic", "DefaultPriceLevel", "2");
+        app.ui.AppContext.getSettings().flush();
+        invoices.screen = GastroSaleScreenTest.openSale(login);
+        ActivitySale sale = invoices.screen.get();
+
+        // sold at 4.00, the price the product list shows at that level, not the first price 4.50
+        SaleEditTest.sell(sale, "5900000000017");
+        assertEquals("4.00", editor(sale).getTotal().format("0.00"));
+    }
+
+    @Test
+    public void aRepairedReceiptKeepsTheRateItWasPaidAt() throws Exception {
+        ActivitySale sale = invoices.saleScreen();
+        // the bread paid in euro at the demo rate 4.30
+        SaleEditTest.sell(sale, "5900000000017");
+        SalePaymentTest.payWith(sale, "EUR");
+        Receipt paid = SalePaymentTest.savedReceipt();
+
+        // the euro's rate changed since (the currency saved as the currencies list saves it) ...
+        app.db.PosDatabase db = TAppAndroPos.getInstance().getDatabase();
+        app.catalog.Currency2 euro = null;
+        for (app.catalog.Currency2 c : db.getSalesTotals(false, true, false).getItems())
+            if (c.getCode().equals("EUR")) euro = c;
+        euro.setRate(decimal.Amounts.parse("4.50"));
+        db.saveReceipt(euro, false);
+        // ... and the receipt's stored total found wrong and repaired by the receipts check
+        TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL(
+                "UPDATE Receipt SET TotalBrutto = 0 WHERE ReceiptId = ?", new Object[]{paid.getDecimals()});
+        assertEquals(1, TAppAndroPos.getInstance().checkReceiptsIntegrity(sale, true, null, null));
+
+        // the euro paid is still at the rate of the sale
+        Receipt repaired = SalePaymentTest.savedReceipt();
+        assertEquals(1, repaired.getCurrencies().size());
+        assertEquals("4.3000", repaired.getCurrencies().get(0).getCurrencyRate().format("0.0000"));
+    }
+
+    @Test
+    public void aLineDiscountIsWorkedOutAsThePrinterWorksItOut() throws Exception {
+        try (stubs.fiscal.PosnetThermalStandIn device = new stubs.fiscal.PosnetThermalStandIn()) {
+            // a Thermal 391 (discounts taken off a line's value, the discount rounded): 3 x 1.05 at 10 % off
+            AppStartTest.fiscalPrinter("Thermal391", device.getAddress());
+            ActivitySale sale = invoices.saleScreen();
+            TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL("UPDATE Product SET Price1 = 1.05 WHERE ProductId = 1");
+            SaleEditTest.type(sale, "3");
+            SaleEditTest.key(sale, ActionType.actn_Quantity);
+            SaleEditTest.sell(sale, "5900000000017");
+            SaleEditTest.type(sale, "10");
+            SaleEditTest.key(sale, ActionType.actn_DiscountPercItem);
+
+            // 3.15 - 0.32 = 2.83, as the printer's line gives it (not 3.15 x 0.9 = 2.84)
+            assertEquals("2.83", editor(sale).getTotal().format("0.00"));
+        }
+    }
+
+    @Test
+    public void aMarginSalesLinesAllGoToThePrinterAtTheMarginRate() throws Exception {
+        ActivitySale sale = invoices.saleScreen();
+        // the margin rate (id -3, the technical zero) on the printer's letter G
+        android.database.sqlite.SQLiteDatabase db = TAppAndroPos.getInstance().getDbHelper().getWritableDatabase();
+        db.execSQL("INSERT INTO VatRate (VatRateId, IsActive, Value) VALUES (-3, 1, -3)");
+        db.execSQL("INSERT INTO VatRateLtr (Letter, Value) VALUES ('G', -3)");
+        TAppAndroPos.getInstance().getDatabase().getVatRates(false, true, false);
+        // the bread (5 %) and the water (23 %) sold under the margin scheme, paid in cash
+        SaleEditTest.sell(sale, "5900000000017");
+        SaleEditTest.sell(sale, "5900000000048");
+        printed.capture();
+        SaleEditTest.key(sale, ActionType.actn_TotalVatM);
+        SalePaymentTest.paymentKey(((androidx.fragment.app.DialogFragment) sale.getSupportFragmentManager()
+                .findFragmentByTag("TAG_RECEIPTPAYMENT")).getDialog(), "Gotówka").performClick();
+        waitFor(() -> editor(sale).getItemCount() == 0 && printed.text().contains("[RECEIPT END]"));
+        printed.release();
+
+        // both lines at the margin rate, not both at the bread's 5 % (the first line's rate kept for the rest)
+        String out = printed.text();
+        assertEquals(out, 2, out.split("VatRate: 0,", -1).length - 1);
+    }
+
+    @Test
+    public void aReceiptAmountDiscountIsTakenOffInFullBesideADeposit() throws Exception {
+        ActivitySale sale = invoices.saleScreen();
+        // the bread 4.50 and a returnable bottle 0.50 (a deposit takes no discount), 1.00 off the receipt
+        SaleEditTest.addBottle();
+        SaleEditTest.sell(sale, "5900000000017");
+        SaleEditTest.sell(sale, "5900000000055");
+        SaleEditTest.type(sale, "1");
+        SaleEditTest.key(sale, ActionType.actn_DiscountValueReceipt);
+
+        // 4.00 to pay: the whole 1.00 off the bread (not 0.90, with 0.10 lost on the bottle)
+        assertEquals("4.00", editor(sale).getTotal().format("0.00"));
+        assertEquals("3.50", editor(sale).getItem(0).getItem().getTotalBrutto().format("0.00"));
+    }
+
+    @Test
+    public void theEuroPaymentKeyPaysTheRestInEuro() throws Exception {
+        ActivitySale sale = invoices.saleScreen();
+        // the bread at 1.00, paid with the sale panel's payment key of the euro (as key setup writes it)
+        TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL("UPDATE Product SET Price1 = 1.00 WHERE ProductId = 1");
+        SaleEditTest.sell(sale, "5900000000017");
+        sale.handleKeyAction(app.buttons.SaleButton.btn_sale_A1, ActionType.actn_ShortcutPayment, "CUR;CurrencyId=2;ExternalId=;Code=EUR");
+        waitFor(() -> editor(sale).getItemCount() == 0);
+
+        // 1.00 / 4.30 rounded up, as the payment dialog's euro key: 0.24 EUR (1.03), 0.03 change
+        Receipt saved = SalePaymentTest.savedReceipt();
+        app.receipt.ReceiptPayment euro = null;
+        for (app.receipt.ReceiptPayment p : saved.getPayments())
+            if (p.getCurrency().getCode().equals("EUR")) euro = p;
+        assertEquals("0.24", euro.getValueInCurrency().format("0.00"));
     }
 
     /** The invoice dialog's positions dialog: the row's tick switched, OK. */

@@ -3037,7 +3037,8 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
               }
             };
 
-            Decimal currentPrice = receipt.getPendingPrice();
+            // none entered yet: the dialog starts at zero
+            Decimal currentPrice = receipt.getPendingPrice() != null ? receipt.getPendingPrice() : Amounts.ZERO;
 
             // The dialog uses 2 decimal places and the same cents setting as typed input.
             new NumpadDialog(getString(R.string.activity_sale_enterPrice), "", 2,
@@ -4286,7 +4287,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         } else {
             receiptpayment.CurrencyPayments group = payments.findByCurrency((Currency2) source);
             group.findByFormType(PosDatabase.PaymentType.pt00_Cash)
-                    .setAmount(payments.getTotal().divide(group.getRate(), 2));
+                    .setAmount(payments.getTotal().divide(group.getCurrency().getRate(), 2, Decimal.Rounding.CEILING));
         }
         if (paymentDate != null) {
             receipt.getReceipt().setOwner(new app.receipt.PaymentPlan(receipt.getReceipt(), paymentDate,
@@ -7351,7 +7352,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
                     ds = String.format("%s %s%% = %s",
                             sInfo,
                             discount.value.formatWithDigits(2),
-                            item.getDiscountValue().format("0.00"));
+                            item.getTotalDiscount().format("0.00"));
                 } else if (discount.type == Discount.DiscountType.dtItemValue) {
                     ds = String.format("%s %s",
                             sInfo,

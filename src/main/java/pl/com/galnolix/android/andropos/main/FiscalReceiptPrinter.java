@@ -1747,9 +1747,8 @@ public class FiscalReceiptPrinter implements DeviceDriver {
                     throw new AppException(
                         AppContext.getContext().getString(R.string.activity_sale_noVatMarzaDefined));
                 }
-                // The cache is kept for the lifetime of this object and is never cleared here, so
-                // later receipts reuse the value and symbol built on first use.
-                vatCache = new VatRate(vg, marzaVatSymbol);
+                // The margin rate is kept for the lifetime of this object: every margin line takes it.
+                vatCache = new VatRate(marzaVatRate, marzaVatSymbol);
             }
             return vatCache;
 

@@ -2365,8 +2365,8 @@ public class TAppAndroPos
   }
 
   /**
-   * A change of the default price level (Basic/DefaultPriceLevel): nothing holds the level, each
-   * use reads the setting anew (getPriceSettings()), so there is nothing to clear.
+   * A change of the default price level (Basic/DefaultPriceLevel): each sale editor takes the
+   * setting when it is made (ReceiptEditor), the lists read it anew, so there is nothing to clear.
    */
   public void setPriceLevel(app.receipt3.ReceiptEditor.PriceLevel level) {
   }

@@ -142,9 +142,13 @@ public class PaymentManager {
     /**
      * Keeps the amounts entered so far: each entry with an amount becomes a payment of the
      * document and each currency paid in its currency total. An overpayment is the change, given
-     * in the default currency's cash, e.g. 50.00 paid on 42.30 due gives 7.70 change.
+     * in the default currency's cash, e.g. 50.00 paid on 42.30 due gives 7.70 change. The coupons
+     * taken as payment are confirmed first with their campaigns (a DRS coupon on its server); a
+     * coupon refused there stops the commit with the campaign's message.
      */
+    @lombok.SneakyThrows
     public void commit() {
+        paymentProcessor.shutdown();
         ArrayList<ReceiptPayment> payments = new ArrayList<ReceiptPayment>();
         ArrayList<ReceiptCurrency> currencies = new ArrayList<ReceiptCurrency>();
         Decimal change = getTotal().isNegative() ? getTotal().negate() : Amounts.ZERO;

@@ -12,6 +12,8 @@
  *   GET   /drs/v2/coupon/value?coupon_id=X -> {"coupon_id":X,"value":V} for a coupon it issued, else 404
  *   POST  /drs/v2/coupon/issue      -> records {coupon_id, value}; answers {"coupon_id", "value"}
  *   GET   /drs/v2/ean/list          -> {"eans":[], "total_pages":0}
+ *   POST  /drs/v2/coupon/confirm    -> keeps each entry of confirm_data (getConfirmation) and answers
+ *                                      them back; a coupon it never issued gets a message_code
  * setBlocked(true) answers every authorised call with 423 (the server's "DRS blocked").
  * The app reaches it through the DRS "Host" setting (DrsCompService) = getUrl().
  */
@@ -47,6 +49,7 @@ public class DrsServerStub implements AutoCloseable {
     private final String cryptoKey = "K7x2Lm9Qp4Rt8Vw1";
     private final String mcuid = "MCU-0001";
     private final Map<String, Integer> coupons = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> confirmations = new ConcurrentHashMap<>();
     private final AtomicInteger nextCoupon = new AtomicInteger(1);
     private volatile boolean blocked;
     private volatile boolean confirmed;
@@ -69,6 +72,17 @@ public class DrsServerStub implements AutoCloseable {
 
     public boolean isConfirmed() {
         return confirmed;
+    }
+
+    /** A coupon of that value (in grosze) as if issued by another till. */
+    public DrsServerStub addCoupon(String couponId, int value) {
+        coupons.put(couponId, value);
+        return this;
+    }
+
+    /** The confirm_data entry the till confirmed the coupon with (coupon_value, receipt_id, cashier, payment_type), or null. */
+    public JsonObject getConfirmation(String couponId) {
+        return confirmations.get(couponId);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -146,6 +160,25 @@ public class DrsServerStub implements AutoCloseable {
                     }
                     r.addProperty("coupon_id", id);
                     r.addProperty("value", value);
+                    break;
+                }
+                case "/drs/v2/coupon/confirm": {
+                    JsonArray answers = new JsonArray();
+                    for (com.google.gson.JsonElement e : req.getAsJsonArray("confirm_data")) {
+                        JsonObject entry = e.getAsJsonObject();
+                        String id = entry.get("coupon_id").getAsString();
+                        JsonObject answer = new JsonObject();
+                        answer.addProperty("coupon_id", id);
+                        if (coupons.containsKey(id)) {
+                            confirmations.put(id, entry);
+                            answer.addProperty("coupon_value", coupons.get(id));
+                        } else {
+                            answer.addProperty("message_code", "404");
+                            answer.addProperty("message", "Nieznany kupon");
+                        }
+                        answers.add(answer);
+                    }
+                    r.add("confirm_data", answers);
                     break;
                 }
                 case "/drs/v2/ean/list":

@@ -32,6 +32,7 @@ import loyalty2.PcLoyaltyClient;
 import loyalty2.PcLoyaltyHandler;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
+import stubs.drs.DrsServerStub;
 import stubs.pcloyalty.PcLoyaltyServerStub;
 
 /**
@@ -39,7 +40,8 @@ import stubs.pcloyalty.PcLoyaltyServerStub;
  * receipt, its editor's SaleAdapter as the loyalty ticket; a multipack's discount per line:
  * SaleLoyaltyTest): the points an amount rule earns, a coupon's value taken off the lines, a percent coupon's value, and the line values a PC-Loyalty
  * transaction sends to the server; a PC-Loyalty session's goods-plus-gift rule, its transaction at
- * a card receipt's close, the ping's registration fields and the offline sync's first rule download.
+ * a card receipt's close, the ping's registration fields and the offline sync's first rule download;
+ * a DRS deposit coupon taken at payment, confirmed on the DRS server when the payment is committed.
  * The services themselves stay behind their licence: the engines are called as the loyalty session
  * calls them (the PC-Loyalty handler built as the app's start builds it, on its server's stand-in).
  */
@@ -212,6 +214,73 @@ public class LoyaltyResultsTest {
             GastroSaleScreenTest.waitFor(() -> server.getRuleRequests().size() == 1);
             sync.stop();
         }
+    }
+
+    /**
+     * A DRS coupon taken at payment (the DRS service built as the start builds it, on its server's
+     * stand-in, the till registered as the DRS settings register it) in the coupon payment dialog
+     * of a payment form that names the DRS campaign as its service (form "Kupon DRS", service
+     * DRSCouponsPmtService, as the payment form dialog saves it and the payment dialog opens this
+     * dialog for it): the dialog finds the campaign, the coupon's value read from the DRS server
+     * (1.50) becomes the form's amount, and when the payment is committed, as the payment dialog's
+     * finish commits it, the coupon is confirmed on the DRS server with that value.
+     */
+    @Test
+    public void drsCouponTakenAtPaymentPaysItsValueAndIsConfirmedAtTheCommit() throws Exception {
+        ReceiptEditor receipt = receiptOfBreadAndButter(1);
+        db().execSQL("INSERT INTO PaymentForm (PaymentFormId, IsActive, Name, Type, CardPaymentService, IsChangeAllowed)"
+                + " VALUES (9, 1, 'Kupon DRS', 4, 'DRSCouponsPmtService', 0)");
+        try (DrsServerStub server = new DrsServerStub("LOC-7", "1234").addCoupon("KUP000777", 150)) {
+            app.storage.DrsCompService drs = drsService(server);
+            try {
+                TAppAndroPos.getVoucherServices().register(
+                        app.coupons.drs.DrsCouponServiceFactory.createCouponService(new app.rpc.RemoteService[]{drs}));
+                app.db.PosDatabase pos = TAppAndroPos.getInstance().getDatabase2();
+                receiptpayment.PaymentManager payments = receipt.getRcEditorPort();
+                payments.load(pos.getSalesTotals(true, true, false), pos.getPaymentForms(false, true, false));
+                receiptpayment.PaymentEntry coupons = payments.findDefault().findByFormType(app.db.PosDatabase.PaymentType.pt04_Coupon);
+                pl.com.galnolix.android.andropos.activities.CouponPaymentDialog dialog = new pl.com.galnolix.android.andropos.activities.CouponPaymentDialog();
+                dialog.initPayment(screen.get(), receipt, payments.getTotal(), coupons, new app.util.ResultCallback() {
+                    @Override public void onSuccess(Object data) { }
+                    @Override public void onFailure(Object error) { }
+                });
+                dialog.show(screen.get().getSupportFragmentManager(), "TAG_DIALOGCOUPONPAYMENT");
+                GastroSaleScreenTest.idle();
+                ((android.widget.EditText) dialog.getDialog().findViewById(R.id.etEnterCoupon)).setText("KUP000777");
+
+                dialog.getDialog().findViewById(R.id.btnAddCoupon).performClick();
+
+                GastroSaleScreenTest.waitFor(() -> "1.50".equals(coupons.getAmount().format("0.00")));
+                payments.findDefault().findByFormType(app.db.PosDatabase.PaymentType.pt00_Cash).setAmount(payments.getTotal());
+                payments.commit();
+
+                assertEquals(150, server.getConfirmation("KUP000777").get("coupon_value").getAsInt());
+            } finally {
+                drs.dispose();
+            }
+        }
+    }
+
+    /**
+     * The DRS service as the start makes it (TAppAndroPos.startDrs, behind the mposDRS licence), its
+     * till registered first as the DRS settings' registration does it (token and key in the data
+     * folder), on the server's stand-in.
+     */
+    private static app.storage.DrsCompService drsService(DrsServerStub server) throws Exception {
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        String tokens = fiscal.text.StringUtils.resolvePath(pos.getFilesDir().getAbsolutePath() + "/data/");
+        drs.DrsHandler store = new drs.DrsHandler(pos.getSettingsStore(), pos.getAppStatus().getId(), Loggers.createConsole(), pos.getDatabase2());
+        new app.storage.AuthSession(Loggers.createConsole(), pos.getShopInfo(), store, tokens, server.getUrl(), "LOC-7", "1234",
+                app.storage.DrsApiClient.Vendor.INSFT, app.storage.DrsApiClient.PosModel.mPos, pos.getDataFolder(), pos.getSerialNumber())
+                .refreshToken();
+        app.ui.PrefsNamespace settings = pos.getPrefs("DRSCompService");
+        settings.putString("Host", server.getUrl());
+        settings.putString("LocationId", "LOC-7");
+        settings.putString("PIN", "1234");
+        settings.commit();
+        return app.storage.SessionFactory.create(Loggers.createConsole(), pos.getShopInfo(), store, tokens,
+                pos.getSettings().getSection("DRSCompService"), app.storage.DrsApiClient.Vendor.INSFT,
+                app.storage.DrsApiClient.PosModel.mPos, pos.getDataFolder(), pos.getSerialNumber(), false);
     }
 
     /**

@@ -202,11 +202,11 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
         try {
             UUID recGuid = session.getUuid();
             String paymentName = null;
-            // PAYMENT books the coupon against this receipt under the payment form's name. PAYOUT
+            // PAYMENT books the coupon against this receipt under the payment form's service. PAYOUT
             // books it under the campaign name, with no receipt id.
             switch (mode) {
                 case PAYMENT:
-                    paymentName = payment.getForm().getName();
+                    paymentName = payment.getForm().getCardPaymentService();
                     recGuid = session.getUuid();
                     break;
                 case PAYOUT:
@@ -619,8 +619,8 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
     }
 
     /**
-     * Sets up a payment against the given entry. The coupon service is looked up by the entry's
-     * payment form name.
+     * Sets up a payment against the given entry. The coupon service is looked up by the service
+     * the entry's payment form names (its CardPaymentService, as the payment form dialog saves it).
      */
     public void initPayment(Activity pa, ReceiptEditor session, Decimal amount, PaymentEntry paymentEntry, ResultCallback pc) throws DisplayException {
         this.mode = PaymentMode.PAYMENT;
@@ -630,7 +630,7 @@ public class CouponPaymentDialog extends MemDialogBase implements BarcodeListene
         this.payment = paymentEntry;
         callback = pc;
         amountDue = amount;
-        couponService = couponSet.getVoucherService(paymentEntry.getForm().getName());
+        couponService = couponSet.getVoucherService(paymentEntry.getForm().getCardPaymentService());
     }
 
     /**

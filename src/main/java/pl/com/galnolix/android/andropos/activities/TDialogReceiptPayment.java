@@ -1334,7 +1334,13 @@ public class TDialogReceiptPayment extends DialogFragment implements
             return;
         }
         // zapłacono całość dokumentu
-        summary.commit();
+        try {
+            summary.commit();
+        } catch (Exception e) {
+            // a coupon taken as payment refused at its confirmation: the payment stays open
+            AppServices.getMessages().showError(getActivity(), R.string.dlg_rp_ErrorOnAccept, e);
+            return;
+        }
         if (listener != null) {
             listener.onPaymentCompleted(receipt);
         }

@@ -110,6 +110,9 @@ public class KitchenServersFragment extends Fragment {
         mbPortField = (EditText) view.findViewById(R.id.etMBPort);
         mbPortField.setFilters(new InputFilter[]{new NumberRangeFilter(1, 65535)});
         mbPortField.setEnabled(false);
+        // the port the servers have now, the one that plus and minus change
+        if (servers.size() > 0)
+            mbPortField.setText(String.valueOf(servers.valueAt(0).getPort()));
         // Every text change pushes the port to all servers at once, so all endpoints share one
         // port.
         mbPortField.addTextChangedListener(new TextWatcher() {

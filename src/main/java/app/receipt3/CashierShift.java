@@ -266,10 +266,10 @@ public class CashierShift implements ReceiptInfo {
 
     /**
      * One currency of the shift: its cash balance (cash taken less change, plus cash-ins, less
-     * cash-outs for the base currency) and the count and value of each payment form, as the
-     * printers read them (cash getCode, card getItemType/getGrossValue, credit getVatRate/
-     * getNetValue, coupon getLength/getAmount, transfer getFlags/getTaxValue, check getSurcharge/
-     * getQuantity, other getPosition/getTotal).
+     * cash-outs and the cash paid back on returns and corrections for the base currency) and the
+     * count and value of each payment form, as the printers read them (cash getCode, card
+     * getItemType/getGrossValue, credit getVatRate/getNetValue, coupon getLength/getAmount,
+     * transfer getFlags/getTaxValue, check getSurcharge/getQuantity, other getPosition/getTotal).
      */
     private class Fund implements ReceiptInfo.ReceiptItem {
         private final String code;
@@ -291,7 +291,7 @@ public class CashierShift implements ReceiptInfo {
                         : CashierShift.value(row, "SumValueInCurrency").subtract(CashierShift.value(row, "SumChangeInCurrency")));
             }
             int cash = PosDatabase.PaymentType.pt00_Cash.ordinal();
-            balance = base ? values[cash].add2(getCashInTotal()).subtract(getCashOutTotal()).add2(CashierShift.this.value("SumCashReturnsCorrections")) : values[cash];
+            balance = base ? values[cash].add2(getCashInTotal()).subtract(getCashOutTotal()).subtract(CashierShift.this.value("SumCashReturnsCorrections")) : values[cash];
         }
 
         private int formCount(PosDatabase.PaymentType type) { return counts[type.ordinal()]; }

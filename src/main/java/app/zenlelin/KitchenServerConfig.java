@@ -12,8 +12,8 @@ public class KitchenServerConfig {
         for (int id : serverIds) {
             String ipAddress = preferences.getString("KitchenServer_" + id + "_IpAddress", "192.168.0.17").trim();
             // Each server falls back to defaults derived from its id, for example id 2 gives
-            // instance 2, config 2 and broker port 8101; the port passed is always 8001.
-            PrinterEndpoint server = new PrinterEndpoint(id, ipAddress, 8001, preferences.getInt("KitchenServer_" + id + "_InstanceId", id), preferences.getInt("KitchenServer_" + id + "_ConfigNumber", id), preferences.getInt("KitchenServer_" + id + "_MessageBrokerPort", id + 8099));
+            // instance 2, config 2 and broker port 8101; the port falls back to 8001.
+            PrinterEndpoint server = new PrinterEndpoint(id, ipAddress, preferences.getInt("KitchenServer_" + id + "_PortNumber", 8001), preferences.getInt("KitchenServer_" + id + "_InstanceId", id), preferences.getInt("KitchenServer_" + id + "_ConfigNumber", id), preferences.getInt("KitchenServer_" + id + "_MessageBrokerPort", id + 8099));
 
             result.put(id, server);
         }

@@ -27,7 +27,7 @@ import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.lists.ActivityProductsList;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
-/** Gastro sets as the product editor of the maintenance menu's products list makes them. */
+/** Gastro sets as the product editor of the maintenance menu's products list makes them; the kitchen print-server settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class GastroEditorTest {
@@ -122,5 +122,42 @@ public class GastroEditorTest {
         group.findViewById(R.id.dlg_mem_btnOk).performClick();
         GastroSaleScreenTest.idle();
         assertEquals("Dodatek", ((app.catalog.MelviLixComponent) groups.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void kitchenServersPortChangedInTheSettingsIsSavedAndShownAgain() throws Exception {
+        application = RuntimeEnvironment.getApplication();
+        GastroSaleScreenTest.loginDemoCashier(application);
+        app.ui.PrefsNamespace kitchen = TAppAndroPos.getInstance().basicSettings("Kitchen");
+        kitchen.putBoolean("kitchenActive", true);
+        kitchen.commit();
+        // settings -> the gastro group -> kitchen servers: the print-server port one up, saved
+        pl.com.galnolix.android.andropos.activities.ActivityPreferences settings = openKitchenServers();
+        android.widget.EditText port = settings.findViewById(R.id.etMBPort);
+        assertEquals("8001", port.getText().toString());
+        settings.findViewById(R.id.MBPort_plus).performClick();
+        settings.findViewById(R.id.btn_save).performClick();
+        GastroSaleScreenTest.idle();
+        assertEquals("8002", ((android.widget.EditText) openKitchenServers().findViewById(R.id.etMBPort)).getText().toString());
+    }
+
+    private pl.com.galnolix.android.andropos.activities.ActivityPreferences openKitchenServers() throws Exception {
+        android.os.Bundle group = new android.os.Bundle();
+        group.putString("group", "gastro");
+        Intent intent = new Intent(application, pl.com.galnolix.android.andropos.activities.ActivityPreferences.class)
+                .putExtra(android.preference.PreferenceActivity.EXTRA_SHOW_FRAGMENT,
+                        pl.com.galnolix.android.andropos.activities.FragmentPreferences.class.getName())
+                .putExtra(android.preference.PreferenceActivity.EXTRA_SHOW_FRAGMENT_ARGUMENTS, group);
+        pl.com.galnolix.android.andropos.activities.ActivityPreferences settings =
+                screens.open(pl.com.galnolix.android.andropos.activities.ActivityPreferences.class, intent);
+        GastroSaleScreenTest.idle();
+        android.preference.Preference servers = null;
+        for (android.app.Fragment page : settings.getFragmentManager().getFragments())
+            if (page instanceof pl.com.galnolix.android.andropos.activities.FragmentPreferences)
+                servers = ((pl.com.galnolix.android.andropos.activities.FragmentPreferences) page).findPreference("Kitchen/kitchenServers");
+        servers.getOnPreferenceClickListener().onPreferenceClick(servers);
+        settings.getFragmentManager().executePendingTransactions();
+        GastroSaleScreenTest.idle();
+        return settings;
     }
 }

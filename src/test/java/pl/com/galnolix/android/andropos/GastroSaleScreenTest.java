@@ -40,7 +40,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * (a loaf, the freeze key; the panel's tab lists the frozen receipt and a tap brings it back), the
  * tables panel's tab, both only once gastronomy is switched on, the product-weights key (the
  * weight typed for a weighed line becomes its quantity), the advance settlement (the product
- * sold less the advance paid before) and the kitchen-courses screen (a line's course).
+ * sold less the advance paid before), the kitchen-courses screen (a line's course) and the kitchen
+ * key's order sent to the kitchen server on the port its settings save.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -239,6 +240,33 @@ public class GastroSaleScreenTest {
         ActivitySale sale = startSale(saleIntent).get();
         assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabFrozenReceipts).getVisibility());
         assertEquals(View.GONE, sale.findViewById(R.id.btn_sale_tabTables).getVisibility());
+    }
+
+    @Test
+    public void kitchenKeySendsTheOrderToTheKitchenServerOnItsSavedPort() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent saleIntent = loginDemoCashier(app);
+        try (stubs.kitchen.KitchenServerStub server = new stubs.kitchen.KitchenServerStub(0);
+             stubs.printer.TextPrinterStandIn printer = new stubs.printer.TextPrinterStandIn()) {
+            KitchenOrdersTest.kitchenPrinter("OnlyKitchenButton", printer);
+            app.ui.PrefsNamespace kitchen = TAppAndroPos.getInstance().basicSettings("Kitchen");
+            kitchen.putBoolean("kitchenActive", true);
+            kitchen.commit();
+            // kitchen server 1 as the settings' kitchen servers page saves it
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("KitchenServersCount", 1)
+                    .putString("KitchenServer_1_IpAddress", "127.0.0.1")
+                    .putInt("KitchenServer_1_PortNumber", server.getPort()).commit();
+            ActivitySale sale = startSale(saleIntent).get();
+            try {
+                editor(sale).addItemByCode("5900000000017");
+                idle();
+                sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_KitchenSend, "");
+                waitFor(() -> !server.getOrders().isEmpty());
+                assertTrue(server.getOrders().get(0), server.getOrders().get(0).contains("Chleb pszenny"));
+            } finally {
+                TAppAndroPos.getInstance().getOrderPrintService().dispose();
+            }
+        }
     }
 
     /** The start as AppStartTest runs it: launcher, login list, demo data, operator 1 with password "1". */

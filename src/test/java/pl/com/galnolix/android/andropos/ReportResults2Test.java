@@ -31,6 +31,7 @@ import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityFrozenInventoryList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityOrderList;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReceiptList;
+import pl.com.galnolix.android.andropos.activities.reports.ActivityReportCashierShifts;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportDRSCoupons;
 import pl.com.galnolix.android.andropos.activities.reports.ActivityReportPackagesSales;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -180,6 +181,43 @@ public class ReportResults2Test {
             GastroSaleScreenTest.waitFor(() -> module.getFrames().stream().anyMatch(f -> f.startsWith("@ER3/")));
             GastroSaleScreenTest.closeSale(screen);
         }
+    }
+
+    @Test
+    public void shiftCashBalanceLessTheCashReturned() throws Exception {
+        // a return of one bread, 3.50 paid back in cash, after the two receipts (10.50 in cash)
+        ReceiptEditor editor = new ReceiptEditor(RuntimeEnvironment.getApplication(), db, DocumentType.dtReturnToReceipt, TAppAndroPos.getStorage());
+        editor.addProduct(bread, null, Amounts.parse("1"), Amounts.parse("3.50"), false, false);
+        receiptpayment.PaymentManager payments = editor.getRcEditorPort();
+        payments.findDefault().findByFormType(PosDatabase.PaymentType.pt00_Cash).setAmount(payments.getTotal());
+        payments.commit();
+        editor.acceptReceipt(null);
+
+        base.menu.onBtnReportCashierShifts(null);
+        ActivityReportCashierShifts report = ListEditTest.started(ActivityReportCashierShifts.class);
+        ReportScreensTest.waitForRows(report.findViewById(R.id.acty_rl_lvItems), 1);
+        report.findViewById(R.id.acty_rl_btnStateAll).performClick();
+        android.view.ViewGroup funds = ReportScreensTest.waitForDialog(report).getDialog().findViewById(R.id.lt_dialogcashiershift_ltFunds);
+        // the PLN cash fund: 10.50 taken less 3.50 paid back
+        assertEquals("7.00", ((TextView) funds.getChildAt(0).findViewById(R.id.lt_dialogcashiershift_tvLineFundsColumn3)).getText().toString());
+    }
+
+    @Test
+    public void closedShiftReportSettlesTheCashDeclared() throws Exception {
+        // the shift closed with 10.00 declared of the 10.50 taken in cash
+        TAppAndroPos app = TAppAndroPos.getInstance();
+        app.getTerminalConfig().closeShift(app.getOperator(), Amounts.parse("10.00"), false, 0, null);
+        base.menu.onBtnReportCashierShifts(null);
+        ActivityReportCashierShifts report = ListEditTest.started(ActivityReportCashierShifts.class);
+        ListView shifts = report.findViewById(R.id.acty_rl_lvItems);
+        ReportScreensTest.waitForRows(shifts, 1);
+        shifts.performItemClick(shifts.getAdapter().getView(0, null, shifts), 0, shifts.getAdapter().getItemId(0));
+        android.app.Dialog dialog = ReportScreensTest.waitForDialog(report).getDialog();
+        // 0.50 short: 10.50 expected, 10.00 declared
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.ll_dialogcashiershift_mankoSuperata).getVisibility());
+        assertEquals("0.50", ((TextView) dialog.findViewById(R.id.tv_dialogcashiershift_mankoSuperata_Value)).getText().toString());
+        assertEquals("10.50", ((TextView) dialog.findViewById(R.id.tv_dialogcashiershift_mankoSuperataShouldBe_Value)).getText().toString());
+        assertEquals("10.00", ((TextView) dialog.findViewById(R.id.tv_dialogcashiershift_mankoSuperataIs_Value)).getText().toString());
     }
 
     /** A returnable bottle, a package product as the product list saves one. */

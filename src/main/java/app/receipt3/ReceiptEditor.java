@@ -779,6 +779,9 @@ public class ReceiptEditor {
         }
         receipt.recalculateTotals();
         receipt.setDecimals(database.saveReceipt(receipt, true));
+        // a receipt's lines add to their products' sold totals (as its cancel takes them off again)
+        if (receipt.getDocumentType() == DocumentType.dtReceipt)
+            receipt.updateTotalizers(false, database, app.ui.AppContext.getLogger());
         journal().onTransactionFinished(cashier(), getTotal(), payments.getTotal().isNegative() ? payments.getTotal().negate() : Amounts.ZERO,
                 receipt.getDecimals(), receipt.getDocumentType().name(), receipt.createReceiptWriter(0, database));
         // a document made from another (invoice/return to a receipt, correction) is tied to it by its type's relation

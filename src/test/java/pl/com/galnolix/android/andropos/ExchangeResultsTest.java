@@ -369,4 +369,50 @@ public class ExchangeResultsTest {
         // no new import of everything: the products' import time stays
         assertEquals(imported.formatCompact(), times.getTime(datasync.SyncTimes.SyncTimeKey.t01_Products).formatCompact());
     }
+
+    /**
+     * The exchange runs in the background from the start while its switch is on (as the PC-Market
+     * wizard and the cloud login leave it, then restart the modules): its engine, made as
+     * getDiscountRules makes it over the recording server, runs at once; the sale screen's sync key
+     * runs it again at once, as the maintenance menu's does; the modules' stop ends it, so that the
+     * next start makes it anew from the settings then saved.
+     */
+    @Test
+    public void theExchangeRunsFromTheStartAgainFromTheSyncKeyAndStopsWithTheModules() throws Exception {
+        android.content.Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(org.robolectric.RuntimeEnvironment.getApplication());
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        pos.getSettings().writeBoolean("DataExchange", "IsEnabled", true);
+        pos.getSettings().flush();
+        List<String> called = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ServerConnection server = (ServerConnection) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ServerConnection.class}, (proxy, method, args) -> {
+                    called.add(method.getName());
+                    return null;
+                });
+        PosDatabase db = pos.getDatabase();
+        datasync.ExchangePropertyStore properties = new datasync.ExchangePropertyStore(db);
+        datasync.ActivityObserverHub engine = app.dataexchange2.SessionFactory.createSession(pos.getPrefs("DataExchange"),
+                server, db, 300, false, pos.getLogger(), properties, new app.dataexchange.DataExchangeImporter(db, properties, pos.getLogger()));
+        java.lang.reflect.Field made = TAppAndroPos.class.getDeclaredField("dataExchange");
+        made.setAccessible(true);
+        made.set(pos, engine);
+
+        // the start's module step, as a restart of the modules runs it: a run (its server can't be opened here), then a wait of 5 minutes
+        pos.initModules(AppStartTest.QUIET, null, false, true);
+        waitForCalls(called, "open", "disconnect");
+        screen = GastroSaleScreenTest.openSale(saleIntent);
+        screen.get().handleKeyAction(app.buttons.SaleButton.btn_sale_A1, app.buttons.ActionType.actn_SyncData, "");
+        waitForCalls(called, "open", "disconnect", "open", "disconnect");
+
+        pos.shutdownModules();
+        assertEquals(false, engine.isActive());
+        assertEquals(false, pos.getDiscountRules() == engine);
+    }
+
+    private static void waitForCalls(List<String> called, String... expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (called.size() < expected.length && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals(Arrays.asList(expected), called);
+    }
 }

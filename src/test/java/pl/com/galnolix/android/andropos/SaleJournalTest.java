@@ -3,18 +3,23 @@ package pl.com.galnolix.android.andropos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.app.Activity;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import app.util.ResultCallback;
 import device2.DeviceTypeDetector;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.activities.FragmentPreferences;
@@ -62,6 +67,31 @@ public class SaleJournalTest {
             JSONObject end = new JSONObject(closed);
             assertEquals("zakonczenie", end.getString("status"));
             assertEquals("4.50", end.getString("wartoscporabacie"));
+        }
+    }
+
+    @Test
+    public void journalChosenOnTheDevicesPageIsTheOneTheModulesRestartWith() throws Exception {
+        screen = GastroSaleScreenTest.openSale(); // the start made the journal of the settings then: the log only
+        TAppAndroPos app = TAppAndroPos.getInstance();
+        app.getDeviceInfo().setDeviceType(DeviceTypeDetector.DeviceType.Sunmi);
+        FragmentPreferences page = FragmentPreferencesTest.openPage(app, "devices");
+        SettingsKeysTest.choose((ListPreference) page.findPreference("Monitoring/ConnectionType"), "TCPIP");
+
+        try (JournalEndpointStub receiver = JournalEndpointStub.tcp()) {
+            ((EditTextPreference) page.findPreference("Monitoring/HttpHost")).setText("127.0.0.1:" + receiver.getPort());
+            // back from the settings with a setting changed: the modules restart (ActivityLoginBase, the menu)
+            CountDownLatch restarted = new CountDownLatch(1);
+            app.restartModules(Robolectric.buildActivity(Activity.class).setup().get(), null, new ResultCallback() {
+                @Override public void onSuccess(Object data) { restarted.countDown(); }
+                @Override public void onFailure(Object error) { restarted.countDown(); }
+            });
+            GastroSaleScreenTest.waitFor(() -> restarted.getCount() == 0);
+            SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
+
+            String added = receiver.next(5000);
+            assertNotNull("the journal of the new settings got no line", added);
+            assertEquals("nowytowar", new JSONObject(added).getString("status"));
         }
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import app.buttons.ActionType;
+import app.db.PosDatabase;
 import app.receipt3.CashierShift;
 import pl.com.galnolix.android.andropos.activities.ActivitySale;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
@@ -21,7 +22,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 /**
  * The figures a sale leaves behind, after the demo cashier sells on the sale screen and pays: the
  * receipt's discount total and returned packages as the cashier's shift report adds them up from
- * the saved receipts, and a voucher payment's amount on the app's own spoof printer.
+ * the saved receipts, a voucher payment's amount on the app's own spoof printer, the products'
+ * sold totals, the receipt number the screen shows and a receipt left open at shutdown.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -89,5 +91,53 @@ public class SaleResultsTest {
 
         String out = printed.text();
         assertTrue(out, out.contains("Bon - 4.5,"));
+    }
+
+    @Test
+    public void aSaleAddsToTheProductsSoldTotals() throws Exception {
+        ActivitySale sale = openSale();
+        SalePaymentTest.sellBreadPaidWith(sale, "Gotówka");
+        SalePaymentTest.sellBreadPaidWith(sale, "Gotówka");
+
+        // two receipts of one bread at 4.50 each
+        app.catalog.Product bread = TAppAndroPos.getInstance().getDatabase2().getProduct(1, PosDatabase.ProductColumn.ifAll);
+        assertEquals("2.000 9.00", bread.getSoldAmount().format("0.000") + " " + bread.getSoldValue().format("0.00"));
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-long-land-mdpi")
+    public void theReceiptNumberShownIsNotTheGoodsGroups() throws Exception {
+        // the dark layout of a long screen shows the receipt number by the cashier's name
+        app.ui.AppContext.getSettings().writeString("Basic", "UiLayout", "DarkBlack");
+        app.ui.AppContext.getSettings().flush();
+        android.content.Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(org.robolectric.RuntimeEnvironment.getApplication());
+        TAppAndroPos.getInstance().getDbHelper().getWritableDatabase().execSQL("UPDATE Product SET GTU = '01' WHERE ProductId = 1");
+        screen = GastroSaleScreenTest.openSale(saleIntent);
+        ActivitySale sale = screen.get();
+        SaleEditTest.sell(sale, "5900000000017");
+        // the package-return key shows the receipt anew
+        SaleEditTest.key(sale, ActionType.actn_PackageReturn);
+
+        // the open receipt has no number yet: its line's GTU group 01 is no receipt number
+        android.widget.TextView number = sale.findViewById(pl.com.galnolix.android.andropos.R.id.tv_sale_receiptNo);
+        assertEquals("", number.getText().toString());
+    }
+
+    @Test
+    public void aReceiptOpenAtShutdownIsReopenedAtTheNextStart() throws Exception {
+        android.content.Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(org.robolectric.RuntimeEnvironment.getApplication());
+        screen = GastroSaleScreenTest.openSale(saleIntent);
+        SaleEditTest.sell(screen.get(), "5900000000017");
+
+        // the device powers off (TBroadcastReceivers, as the manifest registers it): the sale screen closes
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent("android.intent.action.ACTION_SHUTDOWN"));
+        GastroSaleScreenTest.idle();
+        assertTrue(screen.get().isFinishing());
+        GastroSaleScreenTest.closeSale(screen);
+
+        // the next start's sale screen has the bread back on its receipt
+        screen = GastroSaleScreenTest.openSale(saleIntent);
+        ActivitySale sale = screen.get();
+        waitFor(() -> editor(sale).getItemCount() == 1);
     }
 }

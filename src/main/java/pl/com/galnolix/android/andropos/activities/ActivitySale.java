@@ -3776,7 +3776,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 
         // The lines and payments are shown by the item list; the panel shows the total and number.
         display.setAmount(r.getTotal());
-        display.setReceiptNumber(r.getReceipt().getReceiptNumber());
+        display.setReceiptNumber(r.getReceipt().getLabel());
         display.setOperatorName(getRecordName(r.getReceipt().getOperatorId()));
 
         // Customer card details are shown only for receipts whose kind code is 0 or 1.
@@ -5465,10 +5465,16 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
 				showFrozenInventoryList();
 				break;
 
-			case actn_SyncData:
-				// the data exchange with the store server (the engine ignores a start while it runs)
-				TAppAndroPos.getInstance().getDiscountRules().start();
+			case actn_SyncData: {
+				// the data exchange with the store server now, as the console's and the maintenance menu's sync-now keys start it: the
+				// engine waiting for its next run is stopped and started again (a running sync is left to finish)
+				ActivityObserverHub exchange = TAppAndroPos.getInstance().getDiscountRules();
+				if (!exchange.isRunning()) {
+					exchange.setReporter(null, false);
+					exchange.start();
+				}
 				break;
+			}
 
 			case actn_DRSCouponCheck: {
 				// the typed coupon's value from the DRS server: the DRS campaign's createCoupon asks each provider's checkCoupon (login);
@@ -6411,7 +6417,7 @@ public class ActivitySale extends ActivityBase2 implements DialogInterface.OnCan
         display = new SaleDisplay(this, this);
       
         display.setOperatorName(app.getOperator().getName());
-        display.setReceiptNumber(receipt == null ? ""  : receipt.getReceipt().getReceiptNumber());
+        display.setReceiptNumber(receipt == null ? ""  : receipt.getReceipt().getLabel());
         
         // Odbieranie żądania zamknięcia ekranu sprzedaży
         broadcastReceiver = new BroadcastReceiver() {

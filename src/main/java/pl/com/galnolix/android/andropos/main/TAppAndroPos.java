@@ -413,6 +413,8 @@ public class TAppAndroPos
     startLocalLoyalty();
     startPcLoyalty();
     startReceiptExports();
+    // the store-server exchange (DataExchange/IsEnabled): a run at once, then every DataExchange/SyncTime minutes
+    getDiscountRules().start();
   }
 
   /** Stops the modules that startModules started. */
@@ -426,6 +428,20 @@ public class TAppAndroPos
     stopReceiptExports();
     getStorage().dispose();
     stopPrinterServer();
+    // the receipt journal closes its channel; the next start makes it anew from the Monitoring settings then saved
+    synchronized (TAppAndroPos.class) {
+      if (receiptListeners != null) {
+        receiptListeners.dispose();
+        receiptListeners = null;
+      }
+    }
+    // the exchange stops; the next start makes its engine anew from the settings then saved
+    synchronized (this) {
+      if (dataExchange != null) {
+        dataExchange.stopDataExchange(null, false);
+        dataExchange = null;
+      }
+    }
   }
 
   /**
@@ -865,11 +881,13 @@ public class TAppAndroPos
   }
 
   /**
-   * Closes the screen in front (the sale) before the device powers off, so that it saves its
-   * state in onPause/onStop.
+   * Closes the screen in front (the sale) before the device powers off; the sale screen first
+   * freezes its open receipt, which it reopens at the next start.
    */
   public void closeSaleActivity() {
     final Activity activity = currentActivity;
+    if (activity instanceof pl.com.galnolix.android.andropos.activities.ActivitySale)
+      ((pl.com.galnolix.android.andropos.activities.ActivitySale) activity).freezeReceiptOnShutdown();
     if (activity != null && !activity.isFinishing()) {
       activity.runOnUiThread(new Runnable() {
         @Override
@@ -1337,7 +1355,7 @@ public class TAppAndroPos
 
   /**
    * The electronic receipt journal, made on first use from the "Monitoring" settings
-   * (ConnectionType, HttpHost); events always go to the log under the POS name. A journal that
+   * (ConnectionType, HttpHost), and again after the modules stop (shutdownModules); events always go to the log under the POS name. A journal that
    * can't be made (a wrong address) leaves only the log.
    */
   public static synchronized ReceiptListenerSet getReceiptListeners() {

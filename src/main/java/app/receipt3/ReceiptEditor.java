@@ -648,10 +648,10 @@ public class ReceiptEditor {
         receipt.recalculateTotals();
     }
 
-    /** Cancels the receipt: a stored one is kept as inactive; the editor starts a new receipt. */
+    /** Cancels the receipt: a stored one or one with lines is kept as inactive; the editor starts a new receipt. */
     public void cancel() throws DatabaseException {
         journal().onTransactionCancelled(cashier(), getTotal(), receipt.createReceiptWriter(0, database));
-        if (receipt.getDecimals() != 0) {
+        if (receipt.getDecimals() != 0 || !lines.isEmpty()) {
             receipt.setEnabled(false);
             database.saveReceipt(receipt, true);
         }

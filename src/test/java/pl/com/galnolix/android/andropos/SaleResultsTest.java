@@ -23,7 +23,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * The figures a sale leaves behind, after the demo cashier sells on the sale screen and pays: the
  * receipt's discount total and returned packages as the cashier's shift report adds them up from
  * the saved receipts, a voucher payment's amount on the app's own spoof printer, the products'
- * sold totals, the receipt number the screen shows and a receipt left open at shutdown.
+ * sold totals, the receipt number the screen shows, a receipt left open at shutdown and a
+ * receipt cancelled during the sale, which the shift report counts as cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -91,6 +92,22 @@ public class SaleResultsTest {
 
         String out = printed.text();
         assertTrue(out, out.contains("Bon - 4.5,"));
+    }
+
+    @Test
+    public void aReceiptCancelledDuringTheSaleIsCountedInTheShift() throws Exception {
+        ActivitySale sale = openSale();
+        SaleEditTest.sell(sale, "5900000000017");
+        SaleEditTest.sell(sale, "5900000000024");
+        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        SaleEditTest.key(sale, ActionType.actn_CancelReceipt);
+        MaintenanceScreensTest.answerYes(before);
+        waitFor(() -> editor(sale).getItemCount() == 0);
+
+        // the receipt never paid is kept in the database as inactive, with its lines' value
+        CashierShift shift = SaleCashTest.openShiftReport();
+        assertEquals(1, shift.getCancelledReceiptCount());
+        assertEquals("12.49", shift.getCancelledReceiptsValue().format("0.00"));
     }
 
     @Test

@@ -33,7 +33,7 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 public class ExchangeResultsTest {
 
     private ActivityController<ActivitySale> screen;
-    private final List<String> calls = new ArrayList<>();
+    private final List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final List<Struct> sent = new ArrayList<>();
 
     @After
@@ -60,6 +60,15 @@ public class ExchangeResultsTest {
                     MapStruct answer = new MapStruct();
                     answer.putString(idKey, id);
                     return answer;
+                });
+    }
+
+    /** The store server: records each call, answers by method name (null where no answer is given). */
+    private ServerConnection answering(java.util.Map<String, java.util.function.Function<Object[], Object>> answers) {
+        return (ServerConnection) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ServerConnection.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return answers.containsKey(method.getName()) ? answers.get(method.getName()).apply(args) : null;
                 });
     }
 
@@ -184,11 +193,7 @@ public class ExchangeResultsTest {
                                           String... steps) throws Exception {
         TAppAndroPos pos = TAppAndroPos.getInstance();
         PosDatabase db = pos.getDatabase();
-        ServerConnection server = (ServerConnection) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ServerConnection.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return answers.containsKey(method.getName()) ? answers.get(method.getName()).apply(args) : null;
-                });
+        ServerConnection server = answering(answers);
         datasync.ExchangePropertyStore properties = new datasync.ExchangePropertyStore(db);
         app.dataexchange.DataExchangeImporter importer = new app.dataexchange.DataExchangeImporter(db, properties, pos.getLogger());
         Object engine = app.dataexchange2.SessionFactory.createSession(pos.getPrefs("DataExchange"), server, db, 300, false,
@@ -383,12 +388,7 @@ public class ExchangeResultsTest {
         TAppAndroPos pos = TAppAndroPos.getInstance();
         pos.getSettings().writeBoolean("DataExchange", "IsEnabled", true);
         pos.getSettings().flush();
-        List<String> called = new java.util.concurrent.CopyOnWriteArrayList<>();
-        ServerConnection server = (ServerConnection) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{ServerConnection.class}, (proxy, method, args) -> {
-                    called.add(method.getName());
-                    return null;
-                });
+        ServerConnection server = answering(new java.util.HashMap<>());
         PosDatabase db = pos.getDatabase();
         datasync.ExchangePropertyStore properties = new datasync.ExchangePropertyStore(db);
         datasync.ActivityObserverHub engine = app.dataexchange2.SessionFactory.createSession(pos.getPrefs("DataExchange"),
@@ -399,20 +399,20 @@ public class ExchangeResultsTest {
 
         // the start's module step, as a restart of the modules runs it: a run (its server can't be opened here), then a wait of 5 minutes
         pos.initModules(AppStartTest.QUIET, null, false, true);
-        waitForCalls(called, "open", "disconnect");
+        waitForCalls("open", "disconnect");
         screen = GastroSaleScreenTest.openSale(saleIntent);
         screen.get().handleKeyAction(app.buttons.SaleButton.btn_sale_A1, app.buttons.ActionType.actn_SyncData, "");
-        waitForCalls(called, "open", "disconnect", "open", "disconnect");
+        waitForCalls("open", "disconnect", "open", "disconnect");
 
         pos.shutdownModules();
         assertEquals(false, engine.isActive());
         assertEquals(false, pos.getDiscountRules() == engine);
     }
 
-    private static void waitForCalls(List<String> called, String... expected) throws InterruptedException {
+    private void waitForCalls(String... expected) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        while (called.size() < expected.length && System.currentTimeMillis() < end)
+        while (calls.size() < expected.length && System.currentTimeMillis() < end)
             Thread.sleep(20);
-        assertEquals(Arrays.asList(expected), called);
+        assertEquals(Arrays.asList(expected), calls);
     }
 }

@@ -7,7 +7,8 @@ import app.dialogs3.ActivityKeyHandler;
 import pl.com.galnolix.android.andropos.main.TAppAndroPos;
 
 /**
- * Handles dialog cancellation by notifying the event journal.
+ * Handles dialog cancellation by handing the event journal's keys back to the owner (the dialog
+ * that opened the cancelled one, which may have left the keys before opening it).
  * Optionally delegates to a secondary cancel listener.
  */
 public class CancelHandler implements DialogInterface.OnCancelListener {
@@ -26,9 +27,9 @@ public class CancelHandler implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        // The journal is told about the cancel first. The optional listener then gets null, not
+        // The owner gets the journal's keys back first. The optional listener then gets null, not
         // the dialog that was cancelled.
-        TAppAndroPos.getInstance().getEventJournal().removeListener(owner);
+        TAppAndroPos.getInstance().getEventJournal().addListener(owner);
         if (cancelListener != null)
             cancelListener.onCancel(null);
     }

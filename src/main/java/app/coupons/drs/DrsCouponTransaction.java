@@ -50,7 +50,7 @@ class DrsCouponTransaction implements CouponService {
         String errorMsg = "";
         for (RemoteService p : this.providers) {
             try {
-                String cashier = docMgr.getOperatorId();
+                String cashier = docMgr.getOperatorIdentifier();
                 if (cashier.isEmpty()) {
                     // An empty cashier name is replaced with "Kasjer" before it is sent to the
                     // provider.

@@ -223,7 +223,8 @@ public class LoyaltyResultsTest {
      * DRSCouponsPmtService, as the payment form dialog saves it and the payment dialog opens this
      * dialog for it): the dialog finds the campaign, the coupon's value read from the DRS server
      * (1.50) becomes the form's amount, and when the payment is committed, as the payment dialog's
-     * finish commits it, the coupon is confirmed on the DRS server with that value.
+     * finish commits it, the coupon is confirmed on the DRS server with that value, in the name of the
+     * logged-in cashier.
      */
     @Test
     public void drsCouponTakenAtPaymentPaysItsValueAndIsConfirmedAtTheCommit() throws Exception {
@@ -255,6 +256,9 @@ public class LoyaltyResultsTest {
                 payments.commit();
 
                 assertEquals(150, server.getConfirmation("KUP000777").get("coupon_value").getAsInt());
+                // the cashier is the logged-in demo cashier's id (1), not the invoice-only fiscal number
+                // that leaves a receipt's coupon to "Kasjer"
+                assertEquals("1", server.getConfirmation("KUP000777").get("cashier").getAsString());
             } finally {
                 drs.dispose();
             }

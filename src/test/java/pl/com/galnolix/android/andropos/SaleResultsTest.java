@@ -24,7 +24,8 @@ import pl.com.galnolix.android.andropos.main.TAppAndroPos;
  * receipt's discount total and returned packages as the cashier's shift report adds them up from
  * the saved receipts, a voucher payment's amount on the app's own spoof printer, the products'
  * sold totals, the receipt number the screen shows, a receipt left open at shutdown and a
- * receipt cancelled during the sale, which the shift report counts as cancelled.
+ * receipt cancelled during the sale, which the shift report counts as cancelled; the name
+ * dialog of a frozen receipt taking the device keys again once its error message is closed.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -156,5 +157,28 @@ public class SaleResultsTest {
         screen = GastroSaleScreenTest.openSale(saleIntent);
         ActivitySale sale = screen.get();
         waitFor(() -> editor(sale).getItemCount() == 1);
+    }
+
+    @Test
+    public void theFreezeNameDialogTakesTheKeysAgainAfterItsErrorIsClosed() throws Exception {
+        ActivitySale sale = openSale();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(sale).edit().putBoolean("Basic/AskForFrozenRcptName", true).commit();
+        SaleEditTest.sell(sale, "5900000000017");
+        SaleEditTest.key(sale, ActionType.actn_FreezeReceipt);
+        android.app.Dialog name = AppStartTest.shownDialog(sale);
+        androidx.fragment.app.Fragment nameDialog = null;
+        for (androidx.fragment.app.Fragment shown : sale.getSupportFragmentManager().getFragments())
+            if (shown instanceof pl.com.galnolix.android.andropos.activities.NameDialog)
+                nameDialog = shown;
+        ((android.widget.TextView) name.findViewById(pl.com.galnolix.android.andropos.R.id.lt_dlg_mem_frn_etName)).setText("Pan;Nowak");
+        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        // a name with a forbidden character: the dialog stays open under its error, whose OK closes it
+        name.findViewById(pl.com.galnolix.android.andropos.R.id.dlg_mem_btnOk).performClick();
+        MaintenanceScreensTest.answerYes(before);
+
+        // the error closed (its CancelHandler), the name dialog is among the journal's key listeners again
+        java.lang.reflect.Field listeners = app.dialogs3.SpecialKeyHandler.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertTrue(((java.util.List<?>) listeners.get(TAppAndroPos.getInstance().getEventJournal())).contains(nameDialog));
     }
 }

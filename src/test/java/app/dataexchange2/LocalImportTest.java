@@ -138,14 +138,7 @@ public class LocalImportTest {
             buffer.setImages(RecordUtils.wrapList(new ArrayList<Struct>()));
 
             // a state screen (console, sale's status line) registered with the importer
-            final List<String> shown = new ArrayList<>();
-            importer.addErrorListener(new datasync.ErrorListener() {
-                @Override public void onExchangeEvent(ErrorEvent event) { shown.add(event.getMessage()); }
-                @Override public void setWorking(boolean isOn) { }
-                @Override public void setAvailable(boolean isOn) { }
-                @Override public void setVisible(boolean isOn) { }
-                @Override public void setConnectionBroken(boolean isBroken) { }
-            }, false);
+            final List<String> shown = stateScreen(importer);
 
             importer.process(buffer);
 
@@ -219,5 +212,18 @@ public class LocalImportTest {
         app.catalog.Operator old = operators.findByName("9");
         assertNotNull(old);
         assertTrue("an operator the server no longer sends is switched off", !old.isActive());
+    }
+
+    /** A state screen (console, sale's status line) registered with the importer: the lines it is shown. */
+    public static List<String> stateScreen(app.dataexchange.DataExchangeImporter importer) {
+        List<String> shown = new ArrayList<>();
+        importer.addErrorListener(new datasync.ErrorListener() {
+            @Override public void onExchangeEvent(ErrorEvent event) { shown.add(event.getMessage()); }
+            @Override public void setWorking(boolean isOn) { }
+            @Override public void setAvailable(boolean isOn) { }
+            @Override public void setVisible(boolean isOn) { }
+            @Override public void setConnectionBroken(boolean isBroken) { }
+        }, false);
+        return shown;
     }
 }

@@ -73,7 +73,7 @@ public class FrobTerminalTest {
     }
 
     /** The FROB terminal ticked in the settings, on the stand-in over Ethernet. */
-    private static PaymentDevice startFrob(EcrEftTerminalStandIn standIn) throws Exception {
+    public static PaymentDevice startFrob(EcrEftTerminalStandIn standIn) throws Exception {
         return startWith("CPFROBService", "FROB", s -> {
             s.putString("FROB_TypeConnection", "Ethernet");
             s.putString("FROB_ConnectStringEthernetIP", "127.0.0.1");

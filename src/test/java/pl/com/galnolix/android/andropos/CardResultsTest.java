@@ -102,11 +102,7 @@ public class CardResultsTest {
             // the terminal's slip: its print file's quoted segments, N double width
             standIn.setPrintout("N\"POTWIERDZENIE\"\"KARTA ************1234\"\"KOD AUT. 123456\"\"KWOTA 4,50 PLN\"");
             screen = GastroSaleScreenTest.openSale();
-            FrobTerminalTest.startWith("CPFROBService", "FROB", s -> {
-                s.putString("FROB_TypeConnection", "Ethernet");
-                s.putString("FROB_ConnectStringEthernetIP", "127.0.0.1");
-                s.putInt("FROB_ConnectStringEthernetPort", standIn.getPort());
-            });
+            FrobTerminalTest.startFrob(standIn);
             printed.capture();
             SalePaymentTest.sellBreadPaidWith(screen.get(), "Karta");
             waitFor(() -> printed.text().contains("KWOTA 4,50 PLN"));
@@ -151,11 +147,7 @@ public class CardResultsTest {
     public void frobPairingKeepsItsKeyWhereTheDevicesPagesPairingResetDeletesIt() throws Exception {
         try (EcrEftTerminalStandIn standIn = new EcrEftTerminalStandIn()) {
             screen = GastroSaleScreenTest.openSale();
-            FrobTerminalTest.startWith("CPFROBService", "FROB", s -> {
-                s.putString("FROB_TypeConnection", "Ethernet");
-                s.putString("FROB_ConnectStringEthernetIP", "127.0.0.1");
-                s.putInt("FROB_ConnectStringEthernetPort", standIn.getPort());
-            });
+            FrobTerminalTest.startFrob(standIn);
             SaleKeysTest.press(screen.get(), ActionType.actn_CardServicePairing);
             DialogFragment pairing = (DialogFragment) screen.get().getSupportFragmentManager().findFragmentByTag("TAG_CARDPAYMENT_PAIRING");
             TextView message = pairing.getDialog().findViewById(R.id.tv_message);

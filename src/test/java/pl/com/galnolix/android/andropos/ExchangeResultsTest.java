@@ -210,14 +210,7 @@ public class ExchangeResultsTest {
             read.setAccessible(true);
             read.invoke(engine, buffer);
         }
-        List<String> shown = new ArrayList<>();
-        importer.addErrorListener(new datasync.ErrorListener() {
-            @Override public void onExchangeEvent(ErrorEvent event) { shown.add(event.getMessage()); }
-            @Override public void setWorking(boolean isOn) { }
-            @Override public void setAvailable(boolean isOn) { }
-            @Override public void setVisible(boolean isOn) { }
-            @Override public void setConnectionBroken(boolean isBroken) { }
-        }, false);
+        List<String> shown = app.dataexchange2.LocalImportTest.stateScreen(importer);
         importer.process((datasync.ImportTask) buffer);
         return shown;
     }

@@ -1475,12 +1475,12 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
             doc.addLines(printerProtocol.labelLine("", String.format("", transactionData.getTransactionDate())));
 
 
-        doc.addLines(printerProtocol.labelLine("Kasa:", String.valueOf(transactionData.getRetryCount())));
-        doc.addLines(printerProtocol.labelLine("Kasjer: ", transactionData.getReferenceNumber()));
+        doc.addLines(printerProtocol.labelLine("Kasa:", String.valueOf(transactionData.getTimeoutSeconds())));
+        doc.addLines(printerProtocol.labelLine("Kasjer: ", transactionData.getMessage()));
         doc.addLines(printerProtocol.labelLine("", String.valueOf(transactionData.getSequenceNumber())));
-        doc.addLines(printerProtocol.labelLine("", transactionData.getCardName()));
+        doc.addLines(printerProtocol.labelLine("", transactionData.getReferenceNumber()));
         doc.addLines(printerProtocol.labelLine("MID:", transactionData.getCardholderName()));
-        doc.addLines(printerProtocol.labelLine("Nr rachunku:", String.valueOf(transactionData.getTimeoutSeconds())));
+        doc.addLines(printerProtocol.labelLine("Nr rachunku:", String.valueOf(transactionData.getRetryCount())));
 
 
         if (transactionData.getPaymentScheme().length() > 0)
@@ -1519,14 +1519,14 @@ class ElzabStxFiscalPrinter extends AbstractFiscalPrinter implements Display2 {
     protected Document buildDccHeader(PaymentTerminal.TransactionData transactionData, boolean isVoid) {
         Document doc = new Document();
 
-        doc.addLines(printerProtocol.labelLine("POS ID:", String.valueOf(transactionData.getRetryCount())));
+        doc.addLines(printerProtocol.labelLine("POS ID:", String.valueOf(transactionData.getTimeoutSeconds())));
 
-        doc.addLines(printerProtocol.labelLine("Cashier:", transactionData.getReferenceNumber()));
+        doc.addLines(printerProtocol.labelLine("Cashier:", transactionData.getMessage()));
 
-        doc.addLines(printerProtocol.labelLine("Slip number:", String.valueOf(transactionData.getTimeoutSeconds())));
+        doc.addLines(printerProtocol.labelLine("Slip number:", String.valueOf(transactionData.getRetryCount())));
         doc.addLines(printerProtocol.labelLine("Tran. number:", String.valueOf(transactionData.getSequenceNumber())));
 
-        doc.addLines(printerProtocol.labelLine("", transactionData.getCardName()));
+        doc.addLines(printerProtocol.labelLine("", transactionData.getReferenceNumber()));
         doc.addLines(printerProtocol.labelLine("MID:", transactionData.getCardholderName()));
 
         doc.addLines(printerProtocol.labelLine("Card:", transactionData.getPaymentScheme()));

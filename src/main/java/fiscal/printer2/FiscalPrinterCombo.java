@@ -579,8 +579,8 @@ class FiscalPrinterCombo extends FiscalPrinter3
     {
         printFormText(number, 711, padRightText("POS ID:", String.valueOf(data.getTimeoutSeconds()), getLineWidth()));
         printFormText(number, 711, padRightText("Cashier:", encodeText(data.getMessage()), getLineWidth()));
-        printFormText(number, 711, padRightText("Slip number:", String.valueOf(data.getSequenceNumber()), getLineWidth()));
-        printFormText(number, 711, padRightText("Tran. number:", String.valueOf(data.getRetryCount()), getLineWidth()));
+        printFormText(number, 711, padRightText("Slip number:", String.valueOf(data.getRetryCount()), getLineWidth()));
+        printFormText(number, 711, padRightText("Tran. number:", String.valueOf(data.getSequenceNumber()), getLineWidth()));
         printFormText(number, 711, padRightText("TID:", data.getReferenceNumber(), getLineWidth()));
         printFormText(number, 711, padRightText("MID:", data.getCardholderName(), getLineWidth()));
         printFormText(number, 711, padRightText("Card:", data.getCardExpiry(), getLineWidth()));
@@ -2009,11 +2009,11 @@ class FiscalPrinterCombo extends FiscalPrinter3
         if (data.getTransactionDate() != null)
             printFormText(number, 711, padRightText("Data transakcji:", String.format("%1$tF %1$tT", data.getTransactionDate()), getLineWidth()));
         printFormText(number, 711, padRightText("Kasa: " + String.valueOf(data.getTimeoutSeconds()), "Kasjer: " + data.getMessage(), getLineWidth()));
-        printFormText(number, 711, padRightText("Nr transakcji:", String.valueOf(data.getRetryCount()), getLineWidth()));
+        printFormText(number, 711, padRightText("Nr transakcji:", String.valueOf(data.getSequenceNumber()), getLineWidth()));
         // TID and MID are each laid out in their own 17- and 21-column fields before being
         // combined, so both fit on one 38-column line.
         printFormText(number, 711, padRightText(padRightText("TID:", data.getReferenceNumber(), 17), padRightText(" MID:", data.getCardholderName(), 21), getLineWidth()));
-        printFormText(number, 711, padRightText("Nr rachunku:", String.valueOf(data.getSequenceNumber()), getLineWidth()));
+        printFormText(number, 711, padRightText("Nr rachunku:", String.valueOf(data.getRetryCount()), getLineWidth()));
         if (data.getCardExpiry().length() > 0)
             printFormText(number, 711, padRightText("Karta:", StringUtils.truncate(data.getCardExpiry(), 26), getLineWidth()));
         if (data.getPaymentScheme().length() > 0)

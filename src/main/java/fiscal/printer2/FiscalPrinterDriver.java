@@ -2758,7 +2758,7 @@ public class FiscalPrinterDriver extends BasePrinter implements Display2, Execut
 			printLine(group, 0, text, false, false, 0, false, 0);
 		}
 		
-		text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasa") + " " + String.valueOf(data.getTimeoutSeconds()), MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer") + " " + data.getOperator(), 38);		
+		text = padRightText(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasa") + " " + String.valueOf(data.getTimeoutSeconds()), MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Kasjer") + " " + data.getMessage(), 38);		
 		printLine(group, 0, text, false, false, 0, false, 0);
 		
 		text = padLabelValue(MessageBundle.getInstance().getText("TFiscalPrinterAldelinK17.Nr_transakcji"), String.valueOf(data.getSequenceNumber()), 38);

@@ -1,6 +1,7 @@
 package fiscal.printer2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.db.result.MapStruct;
 import app.tlv.CardPaymentData;
@@ -8,7 +9,11 @@ import app.tlv.PaymentTerminal;
 import decimal.Amounts;
 import decimal.Decimal;
 import java.util.Date;
+import java.util.List;
 import org.junit.Test;
+import stubs.fiscal.ComboStandIn;
+import stubs.fiscal.ElzabStxStandIn;
+import stubs.fiscal.PosnetThermalStandIn;
 
 /**
  * A card transaction sent to a shared printer (RemoteFiscalPrinter -> FiscalCommandHandler) is
@@ -113,5 +118,79 @@ public class FiscalDataMapperTransactionTest {
         assertEquals(sent.getMerchantAddress(), got.getMerchantAddress());
         assertEquals(sent.getInvoiceNumber(), got.getInvoiceNumber());
         assertEquals(sent.getVerificationMethod(), got.getVerificationMethod());
+    }
+
+    /**
+     * A card slip as the shared printer receives it (its wire names PosNumber, PosCashierName,
+     * TransNumber, PosTransNumber, TermIdent): each driver prints every field under its own label,
+     * on the plain slip and on the DCC one (an amount in the card's currency and its rate).
+     */
+    @Test
+    public void cardSlipsPrintEachWireFieldUnderItsLabel() throws Exception {
+        CardPaymentData sent = new CardPaymentData();
+        sent.setTransactionKind("S");
+        sent.setAmount(dec("12.30"));
+        sent.setTransactionType(3);
+        sent.setCustomerCopyText("KASJER 1");
+        sent.setSequenceNumber(11);
+        sent.setServiceFee(14);
+        sent.setRrn("TID00001");
+        sent.setDevice(FiscalDataMapper.parseShopSettings(new MapStruct()));
+        PaymentTerminal.TransactionData slip = FiscalDataMapper.parseTransaction(FiscalDataMapper.packTransaction(sent, false));
+
+        List<String> k17 = printOn("AldelinK17", slip);
+        assertTrue(k17.toString(), lineWith(k17, "Kasjer").contains("Kasa 3                 Kasjer KASJER 1\r"));
+        assertTrue(k17.toString(), lineWith(k17, "Nr transakcji").contains(" 11\r"));
+        assertTrue(k17.toString(), lineWith(k17, "Nr rachunku").contains(" 14\r"));
+        List<String> stx = printOn("ElzabSTX", slip);
+        assertTrue(stx.toString(), lineWith(stx, "000Kasa:").endsWith(" 3"));
+        assertTrue(stx.toString(), lineWith(stx, "000Kasjer:").endsWith(" KASJER 1"));
+        assertTrue(stx.toString(), lineWith(stx, "Nr rachunku:").endsWith(" 14"));
+        assertTrue(stx.toString(), lineWith(stx, " TID00001").endsWith(" TID00001"));
+        List<String> combo = printOn("ComboHD_a", slip);
+        assertTrue(combo.toString(), lineWith(combo, "Kasjer:").contains("Kasa: 3               Kasjer: KASJER 1 "));
+        assertTrue(combo.toString(), lineWith(combo, "Nr transakcji:").contains(" 11 fn200"));
+        assertTrue(combo.toString(), lineWith(combo, "Nr rachunku:").contains(" 14 fn200"));
+
+        sent.setTotalAmount(dec("3.00"));
+        sent.setBalance(dec("4.10"));
+        PaymentTerminal.TransactionData dcc = FiscalDataMapper.parseTransaction(FiscalDataMapper.packTransaction(sent, false));
+        for (String model : new String[] { "ElzabSTX", "ComboHD_a" }) {
+            List<String> header = printOn(model, dcc);
+            assertTrue(header.toString(), lineWith(header, "POS ID:").contains(" 3"));
+            assertTrue(header.toString(), lineWith(header, "Cashier:").contains(" KASJER 1"));
+            assertTrue(header.toString(), lineWith(header, "Slip number:").contains(" 14"));
+            assertTrue(header.toString(), lineWith(header, "Tran. number:").contains(" 11"));
+            assertTrue(header.toString(), lineWith(header, " TID00001").contains(" TID00001"));
+        }
+    }
+
+    private static List<String> printOn(String model, PaymentTerminal.TransactionData slip) throws Exception {
+        if (model.equals("ElzabSTX")) {
+            try (ElzabStxStandIn device = new ElzabStxStandIn()) {
+                printSummary(model, device.getAddress(), slip);
+                return device.getFrames();
+            }
+        }
+        if (model.equals("ComboHD_a")) {
+            try (ComboStandIn device = new ComboStandIn()) {
+                printSummary(model, device.getAddress(), slip);
+                return device.getCommands();
+            }
+        }
+        try (PosnetThermalStandIn device = new PosnetThermalStandIn(true)) {
+            printSummary(model, device.getAddress(), slip);
+            return device.getFrames();
+        }
+    }
+
+    private static void printSummary(String model, String address, PaymentTerminal.TransactionData slip) throws Exception {
+        FiscalPrinter printer = PosnetThermalDriverTest.open(model, address);
+        printer.printSummary(slip, false);
+        printer.closeConnection();
+    }
+
+    private static String lineWith(List<String> frames, String text) {
+        return frames.stream().filter(f -> f.contains(text)).findFirst().orElse("");
     }
 }

@@ -26,7 +26,7 @@ public class TrifftTransactionMapper {
         ArrayList<OrderItem> items = new ArrayList<>();
         for (int i = 0; i < doc.getItemCount(); i++) {
             try {
-                if (!doc.isLineDiscountLocked(i)) {
+                if (!doc.isLineReturned(i)) {
                     OrderItem item = new OrderItem();
                     item.setName(doc.getLineName(i));
                     item.setType("standard");
@@ -41,7 +41,7 @@ public class TrifftTransactionMapper {
                     // Unit price in hundredths, e.g. a total of 12.50 for 2.5 units gives 5.00 per
                     // unit and a price of 500.
                     item.setPrice(doc.getLineValueRounded(i).divideHalfUp(doc.getLineOriginalPrice(i), 2).multiply(Amounts.HUNDRED).intValue());
-                    item.setSku(doc.getLineCode(i));
+                    item.setSku(doc.getLineLabel(i));
                     items.add(item);
                 }
             } catch (Exception ex) {

@@ -41,7 +41,8 @@ import stubs.pcloyalty.PcLoyaltyServerStub;
  * SaleLoyaltyTest): the points an amount rule earns, a coupon's value taken off the lines, a percent coupon's value, and the line values a PC-Loyalty
  * transaction sends to the server; a PC-Loyalty session's goods-plus-gift rule, its transaction at
  * a card receipt's close, the ping's registration fields and the offline sync's first rule download;
- * a DRS deposit coupon taken at payment, confirmed on the DRS server when the payment is committed.
+ * a DRS deposit coupon taken at payment, confirmed on the DRS server when the payment is committed;
+ * the lines of a Trifft card receipt's order.
  * The services themselves stay behind their licence: the engines are called as the loyalty session
  * calls them (the PC-Loyalty handler built as the app's start builds it, on its server's stand-in).
  */
@@ -262,6 +263,48 @@ public class LoyaltyResultsTest {
             } finally {
                 drs.dispose();
             }
+        }
+    }
+
+    /**
+     * A Trifft card receipt (the card's session opened by the Trifft provider on the gateway of the
+     * Trifft settings, on the service's stand-in) sends its order when the session settles it: the
+     * lines sold go with their barcodes as the SKU, as the stored receipts' resend sends them, and a
+     * bottle brought back in the package-return mode is left out, as the resend leaves out returns.
+     */
+    @Test
+    public void trifftOrderSendsTheSoldLinesByTheirBarcodesWithoutTheReturnedBottle() throws Exception {
+        ReceiptEditor receipt = receiptOfBreadAndButter(1);
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        app.catalog.Product bottle = pos.getDatabase().queryJoined(new app.filter.Filter[]{app.filter.ProductFilter.ofId(1)});
+        bottle.setProductId(0);
+        bottle.setName("Butelka zwrotna 0,5 l");
+        bottle.setType(app.catalog.ProductType.v01_PACKAGE);
+        pos.getDatabase().saveItem(bottle, true);
+        receipt.setMode(ReceiptEditor.ReceiptMode.nx_PackageReturn);
+        receipt.addProduct(bottle, null, Amounts.ONE, Amounts.parse("0.50"), false, false);
+        try (stubs.trifft.TrifftServerStub server = new stubs.trifft.TrifftServerStub("tok", "V1").addMember(CARD, 50)) {
+            app.ui.PrefsNamespace settings = pos.getPrefs("LoyaltyService");
+            settings.putString("Trifft/ApiAddress", server.getAddress());
+            settings.putString("Trifft/Token", "tok");
+            settings.putString("Trifft/VenueID", "V1");
+            settings.commit();
+            app.customer.CustomerService cards = new app.devicedb.CardFormatAdapter();
+            cards.setListener(pos.getDatabase().countProducts(true, true, false));
+            loyalty.LoyaltyDialogs dialogs = new loyalty.LoyaltyDialogs();
+            app.trifft.service.TrifftDiscount trifft = new app.trifft.service.TrifftDiscount(dialogs,
+                    new loyalty.DatabaseRuleService(pos.getDatabase(), cards), cards, new app.devicedb.DataSourceAdapter(), dialogs,
+                    false, false, Loggers.createConsole(), 0, false, TAppAndroPos.createStoreConnection(Loggers.createConsole()));
+            app.trifft.service.CouponDocument session = (app.trifft.service.CouponDocument) trifft.openChannel(CARD, false);
+            receipt.setCustomerCard(CARD);
+            receipt.setLoyaltySession(session);
+
+            session.refreshRules(new SaleAdapter(receipt));
+
+            org.json.JSONArray items = new org.json.JSONObject(server.getTransactions().get(0)).getJSONArray("items");
+            assertEquals(2, items.length());
+            assertEquals("5900000000017", items.getJSONObject(0).getString("sku"));
+            assertEquals("5900000000024", items.getJSONObject(1).getString("sku"));
         }
     }
 

@@ -200,7 +200,7 @@ public final class ServerRegistration {
           lForm.putString("NazwaKonta", aOptions.getAccountName());
           lForm.putString("HasloWymiany", lPassword);
 
-          lRsp = lConnection.storeSettings(lForm);
+          lRsp = lConnection.startDataExchange(lForm);
         }
 
         if(aProgressListener != null) {

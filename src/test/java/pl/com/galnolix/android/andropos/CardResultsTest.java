@@ -64,16 +64,21 @@ public class CardResultsTest {
         return saved;
     }
 
+    /** The ElbeVik iPP3xx terminal (CPPayTel2Service) ticked alone, on its stand-in over Ethernet. */
+    private static void startElbeVik(ElbeVikTerminalStandIn standIn) throws Exception {
+        FrobTerminalTest.startWith("CPPayTel2Service", "GarbeLio", s -> {
+            s.putString("GarbeLio_TypeConnection", "Ethernet");
+            s.putString("GarbeLio_HostIP", "127.0.0.1");
+            s.putString("GarbeLio_PortIP", Integer.toString(standIn.getPort()));
+        });
+    }
+
     @Test
     public void cashbackTheTerminalPaysOutIsOnTheCardEntryAndGivenBackAsChange() throws Exception {
         try (ElbeVikTerminalStandIn standIn = new ElbeVikTerminalStandIn()) {
             standIn.setCashback("2000");
             screen = GastroSaleScreenTest.openSale();
-            FrobTerminalTest.startWith("CPPayTel2Service", "GarbeLio", s -> {
-                s.putString("GarbeLio_TypeConnection", "Ethernet");
-                s.putString("GarbeLio_HostIP", "127.0.0.1");
-                s.putString("GarbeLio_PortIP", Integer.toString(standIn.getPort()));
-            });
+            startElbeVik(standIn);
             SalePaymentTest.sellBreadPaidWith(screen.get(), "Karta");
 
             // the bread 4.50 and the 20.00 paid out: 24.50 charged to the card, 20.00 given back in cash
@@ -81,6 +86,22 @@ public class CardResultsTest {
             assertEquals(2, saved.getPayments().size());
             assertEquals("Gotówka 0.00/20.00", entry(saved.getPayments().get(0)));
             assertEquals("Karta 24.50/0.00", entry(saved.getPayments().get(1)));
+        }
+    }
+
+    @Test
+    public void theElbeVikTerminalsDayReportFromTheSaleScreenIsKeptAsAFile() throws Exception {
+        try (ElbeVikTerminalStandIn standIn = new ElbeVikTerminalStandIn()) {
+            screen = GastroSaleScreenTest.openSale();
+            startElbeVik(standIn);
+            SaleKeysTest.press(screen.get(), ActionType.actn_CardServiceEndOfDay);
+            java.io.File folder = new java.io.File(TAppAndroPos.getInstance().getFilesDir(), "data");
+            java.io.FilenameFilter reports = (dir, name) -> name.startsWith("report_") && name.endsWith(".xml");
+            waitFor(() -> folder.list(reports) != null && folder.list(reports).length > 0);
+
+            // the day's one sale of 12.50 read from the terminal is in the report kept in the terminals' folder
+            String report = new String(java.nio.file.Files.readAllBytes(folder.listFiles(reports)[0].toPath()), "UTF-8");
+            assertTrue(report, report.replaceAll("\\s", "").matches("(?s).*<Sale><Amount>12.50</Amount><Number>1</Number></Sale>.*"));
         }
     }
 

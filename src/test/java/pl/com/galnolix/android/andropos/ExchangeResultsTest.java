@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import app.catalog.Customer;
 import app.db.PosDatabase;
@@ -400,6 +402,60 @@ public class ExchangeResultsTest {
         pos.shutdownModules();
         assertEquals(false, engine.isActive());
         assertEquals(false, pos.getDiscountRules() == engine);
+    }
+
+    /** The store server's sessions as the app opens them (ServerSessionFactory.create): the test's recording server. */
+    @Implements(app.session.ServerSessionFactory.class)
+    public static class RecordingSessions {
+        static app.session.ServerSession session;
+
+        @Implementation
+        public static app.session.ServerSession create(app.connection.Session2.Endpoint[] endpoints, io.printer.connection.AppLogger logger,
+                String server, String encryptCred, int timeout, boolean alwaysEncrypt, app.version.Version version, String clientName,
+                boolean encryptContent, String keyAssetPath, String keyPassword, String verificationAssetPath, String certificateType) {
+            return session;
+        }
+    }
+
+    /**
+     * The cloud screen's registration (QualaTraFragment.startRegistration) starts the data exchange
+     * of the register (the server's clPosStartDataExchange, answering with the start result and
+     * the registers left), not the per-run exchange login.
+     */
+    @Test
+    @Config(instrumentedPackages = "app.session", shadows = RecordingSessions.class)
+    public void theRegistrationStartsTheRegistersDataExchange() throws Exception {
+        AppStartTest.startModules();
+        TAppAndroPos pos = TAppAndroPos.getInstance();
+        pos.getSettings().writeString("DataExchange", "Host", "127.0.0.1:7000");
+        pos.getSettings().writeString("Basic", "AccountName", "SKLEP1");
+        pos.getSettings().writeString("Basic", "PosNo", "2");
+        pos.getSettings().flush();
+        MapStruct key = new MapStruct();
+        key.putString("KluczHasla", "K1");
+        MapStruct started = new MapStruct();
+        started.putBoolean("WynikUruchomienia", true);
+        started.putInteger("PozostaloKas", 3);
+        MapStruct login = new MapStruct();
+        login.putBoolean("WynikInicjacji", true);
+        RecordingSessions.session = (app.session.ServerSession) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{app.session.ServerSession.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    switch (method.getName()) {
+                        case "sendAndReceive": return args[0]; // the connection test: its fields echoed
+                        case "getStatistics": return app.version.Versions.of(7, 9, 67, 151);
+                        case "restoreState": return key;
+                        case "startDataExchange": sent.add((Struct) args[0]); return started;
+                        case "storeSettings": return login;
+                        default: return null;
+                    }
+                });
+
+        app.dataexchange2.ServerRegistration.StartResult result = app.dataexchange2.ServerRegistration.registerWithServer(
+                new app.dataexchange2.RegistrationOptions(), null, pos);
+        assertEquals(true, result.started);
+        assertEquals(3, result.remainingRegisters);
+        assertEquals("SKLEP1 2", sent.get(0).getString("NazwaKonta") + " " + sent.get(0).getInteger("NrKasy"));
     }
 
     private void waitForCalls(String... expected) throws InterruptedException {

@@ -57,8 +57,8 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
      */
     List<JSONObject> lines = new ArrayList<>();
     /**
-     * The device is bound on the first print of this instance and never again. Nothing in this
-     * class resets the flag, including closeConnection.
+     * The device is bound on the first print, and again on the first print after closeConnection
+     * released the binding.
      */
     private boolean opened = false;
 
@@ -557,7 +557,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
         return currentTransaction;
     }
     /**
-     * Called before every physical print. It binds the service the first time only, based on the
+     * Called before every physical print. It binds the service while it is not bound, based on the
      * opened flag.
      */
     protected void ensureOpen() throws PrinterException {
@@ -874,6 +874,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
     @Override
     public void closeConnection() {
         printer.release();
+        opened = false;
     }
 
     @Override
@@ -1165,7 +1166,7 @@ public class ReceiptPrinter extends AbstractFiscalPrinter {
                                 Decimal itemQuantity = item.getItem(pos).getQuantity();
                                 // On a changed ticket, the sign is moved into a separate + or -
                                 // and the quantity is printed unsigned.
-                                if (item.isFormulaItem()) {
+                                if (item.isChanged()) {
                                     canceledIndicator = itemQuantity.isPositive() ? "+" : "-";
                                     if (itemQuantity.isNegative()) {
                                         itemQuantity = itemQuantity.negate();

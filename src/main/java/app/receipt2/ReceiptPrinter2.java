@@ -111,7 +111,7 @@ public class ReceiptPrinter2 {
                 cardInfo.addAll(buildTextLines(card.getTimezone(), false, true));
                 // A null trailer or header is printed as the text "null".
                 cardInfo.addAll(buildTextLines(card.getTrailer() + " " + card.getHeader(), false, true));
-                cardInfo.addAll(buildTextLines("NIP: " + card.getTaxId(), false, true));
+                cardInfo.addAll(buildTextLines("NIP: " + card.getWebsite(), false, true));
                 cardInfo.addAll(buildSpacer());
             } catch (Exception ignored) {
             }

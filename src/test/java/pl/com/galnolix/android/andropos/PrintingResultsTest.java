@@ -33,8 +33,10 @@ import stubs.printer.TextPrinterStandIn;
  * What the non-fiscal printouts hold, checked at the stand-in printers on 127.0.0.1: a gastro
  * order split over the kitchen printers its products name, sent from the frozen receipts list or
  * printed on the built-in ESC/POS printer; the shop's data in an ESC/POS receipt's header; the
- * dot-matrix printer's cash in, cashier report, log in and euro receipt formats (a text printer's
- * UTF8 code page: PrintingJobsTest's test page).
+ * dot-matrix printer's cash in, cashier report, log in and euro receipt formats; the PAX
+ * terminal's built-in printer (its print service a stand-in): every receipt printed, the shop's NIP
+ * in its header, a changed kitchen order's signs (a text printer's UTF8 code page:
+ * PrintingJobsTest's test page).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -240,6 +242,87 @@ public class PrintingResultsTest {
             assertTrue(printer.getText(), printer.waitFor("Kasjer: Jan Kowalski", 20000));
             assertTrue(printer.getText(), printer.getText().contains("1.05 EUR            4.3000          4.52\n"));
         }
+    }
+
+    /**
+     * Kitchen orders on the PAX terminal's built-in printer (FiscalPrinter/DeviceType PaxPrinter,
+     * its print service a stand-in; the connection kept between commands): the order sent again
+     * after a product is added is a changed order, whose quantities carry their sign apart.
+     */
+    @Test
+    public void changedKitchenOrderOnThePaxPrinterShowsTheQuantitysSignApart() throws Exception {
+        stubs.pax.PaxPrintServiceStandIn service = paxPrintService();
+        app.ui.AppContext.getSettings().writeBoolean("FiscalPrinter", "DisconnectEveryCmd", false);
+        app.ui.AppContext.getSettings().flush();
+        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
+        PrefsNamespace orders = TAppAndroPos.getInstance().basicSettings("OrderPrinters");
+        orders.putString("PrintMethod", "OnlyKitchenButton");
+        orders.putString("DeviceType", "Internal");
+        orders.putString("PrintProducts", "PrintAll");
+        orders.commit();
+        screen = GastroSaleScreenTest.openSale(saleIntent);
+        ActivitySale sale = screen.get();
+        GastroSaleScreenTest.editor(sale).addItemByCode("5900000000017");
+        GastroSaleScreenTest.idle();
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_KitchenSend, "");
+        GastroSaleScreenTest.waitFor(() -> service.getPrintouts().size() == 1);
+        GastroSaleScreenTest.editor(sale).addItemByCode("5900000000024");
+        GastroSaleScreenTest.idle();
+        sale.handleKeyAction(SaleButton.btn_sale_A1, ActionType.actn_KitchenSend, "");
+        GastroSaleScreenTest.waitFor(() -> service.getPrintouts().size() == 2);
+
+        String changed = service.getPrintouts().get(1);
+        assertTrue(changed, changed.contains("Nastąpiły zmiany"));
+        // name, the sign, the quantity unsigned (42 characters a line)
+        assertTrue(changed, changed.contains("\"Masło 200 g                 +        1.000\""));
+    }
+
+    /**
+     * The PAX terminal's built-in printer under the settings' default (the connection closed after
+     * each command): each receipt sold is printed, the second one too.
+     */
+    @Test
+    public void eachReceiptSoldIsPrintedOnThePaxPrinter() throws Exception {
+        stubs.pax.PaxPrintServiceStandIn service = paxPrintService();
+        screen = GastroSaleScreenTest.openSale();
+        ActivitySale sale = screen.get();
+        int before = service.getPrintouts().size();
+        SalePaymentTest.sellBreadPaidWith(sale, "Gotówka");
+        SalePaymentTest.sellBreadPaidWith(sale, "Gotówka");
+
+        GastroSaleScreenTest.waitFor(() -> service.getPrintouts().size() == before + 2);
+        for (String receipt : service.getPrintouts().subList(before, before + 2))
+            assertTrue(receipt, receipt.contains("Chleb pszenny"));
+    }
+
+    /** The PAX printer's receipt header: the shop's NIP as the shop data hold it (not its bank's name). */
+    @Test
+    public void paxReceiptHeaderHoldsTheShopsNip() throws Exception {
+        Intent saleIntent = GastroSaleScreenTest.loginDemoCashier(RuntimeEnvironment.getApplication());
+        PosDatabase db = TAppAndroPos.getInstance().getDatabase2();
+        db.writeTriple("DaneSklepu", "nip", "5250001009");
+        db.writeTriple("DaneSklepu", "bankname", "Bank Testowy");
+        TAppAndroPos.getInstance().loadShopInfo();
+        stubs.pax.PaxPrintServiceStandIn service = paxPrintService();
+        screen = GastroSaleScreenTest.openSale(saleIntent);
+        // the next start (as ActivityMain's start thread runs it) makes the printer of the FiscalPrinter section
+        TAppAndroPos.getInstance().initModules(AppStartTest.QUIET, screen.get(), true, true);
+        int before = service.getPrintouts().size();
+        SalePaymentTest.sellBreadPaidWith(screen.get(), "Gotówka");
+
+        GastroSaleScreenTest.waitFor(() -> service.getPrintouts().size() > before);
+        String receipt = service.getPrintouts().get(before);
+        assertTrue(receipt, receipt.contains("\"NIP: 5250001009\""));
+    }
+
+    /** The PAX terminal's print service (a stand-in) and its built-in printer as the settings' fiscal printer. */
+    private static stubs.pax.PaxPrintServiceStandIn paxPrintService() {
+        stubs.pax.PaxPrintServiceStandIn service = new stubs.pax.PaxPrintServiceStandIn();
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName("pl.pep.mngapp", "pl.pep.mngapp.aidl.TerminalManagementApiService"), service);
+        app.ui.AppContext.getSettings().writeString("FiscalPrinter", "DeviceType", "PaxPrinter");
+        app.ui.AppContext.getSettings().flush();
+        return service;
     }
 
     /** The settings' fiscal printer: the dot-matrix printer (its text formats) on the stand-in. */

@@ -311,8 +311,8 @@ class AldelinPrinterDriver extends BasePrinterDriver {
 
                 if (!item.getMoneyTransfer().isZero()) {
                     paymentFormIds += "" + 4 + ";";
-                    // Unlike the other forms, this name gets no "\r" terminator appended, so the
-                    // next name continues on the same line.
+                    // Unlike the other forms, no "\r" terminator is appended here: the bundle
+                    // text carries its own.
                     paymentFormNames += MessageBundle.getInstance().getText("TFiscalPrinterAldelinDelio403.przelew");
                     paymentFormAmounts += String.format("%s/", item.getMoneyTransfer().format("0.00"));
                     amountTotal = amountTotal.add2(item.getMoneyTransfer());

@@ -109,4 +109,43 @@ public class DeviceResultsTest {
             assertTrue(close, close.contains("\r7.00/7.50/"));
         }
     }
+
+    /** 2 x Chleb at 3.50 paid 4.00 in cash, 2.00 by card, 0.40 by transfer, 0.30 in another form, 0.30 by credit card. */
+    private List<String> sellForManyForms(String model) throws Exception {
+        try (PosnetThermalStandIn device = new PosnetThermalStandIn()) {
+            FiscalPrinter printer = PosnetThermalDriverTest.open(model, device.getAddress());
+            FiscalPrinter.Receipt receipt = printer.beginTransaction(cashier, "1", "S-7", true, null, null, "12");
+            printer.printItem(receipt, "Chleb", "szt", new SignedAmount(new BigDecimal("23"), false), Amounts.fromInt(2),
+                    Amounts.fromDecimal(new BigDecimal("3.50")), new Discount(0, BigDecimal.ZERO), null, "", false);
+            SaleSummary paid = new SaleSummary();
+            paid.setCash(new BigDecimal("4.00"));
+            paid.setCard(new BigDecimal("2.00"));
+            paid.setCardDescription(new FiscalPrinter.NamedAmount[] { new ReceiptItem("Visa", new BigDecimal("2.00"), new BigDecimal("2.00")) });
+            paid.setMoneyTransfer(new BigDecimal("0.40"));
+            paid.setResidual(new BigDecimal("0.30"));
+            paid.setCredit(new BigDecimal("0.30"));
+            paid.setCreditCardCode("Amex");
+            paid.setCurrencyCode("PLN");
+            paid.setTotal(new BigDecimal("7.00"));
+            printer.finishReceipt(receipt, Amounts.fromDecimal(new BigDecimal("7.00")), new Discount(0, BigDecimal.ZERO),
+                    new FiscalPrinter.SaleItem[] { paid }, new FiscalPrinter.AdditionalInfo[0]);
+            printer.closeConnection();
+            return device.getFrames();
+        }
+    }
+
+    @Test
+    public void eachPaymentFormsLineCarriesItsOwnName() throws Exception {
+        // the cash and transfer names end like the others, and the other form's empty name keeps its place
+        List<String> frames = sellForManyForms("NovitusDelio300SP05");
+        assertTrue(frames.toString(), frames.contains("1;0$b4.00/Gotowka\r"));
+        assertTrue(frames.toString(), frames.contains("1;1$b2.00/visa\r"));
+        assertTrue(frames.toString(), frames.contains("1;4$b0.40/Przelew\r"));
+        assertTrue(frames.toString(), frames.contains("1;4$b0.30/\r"));
+        assertTrue(frames.toString(), frames.contains("1;5$b0.30/Amex\r"));
+
+        frames = sellForManyForms("Andros100");
+        assertTrue(frames.toString(), frames.contains("1;4$b0.30/\r"));
+        assertTrue(frames.toString(), frames.contains("1;5$b0.30/Amex\r"));
+    }
 }
